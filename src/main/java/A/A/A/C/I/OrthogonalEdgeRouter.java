@@ -1,0 +1,1825 @@
+package A.A.A.C.I;
+
+import app.graph2.AttributeMap;
+import app.graph2.CachedState;
+import app.graph2.ConnectedEdges;
+import app.graph2.CycleDetector;
+import app.graph2.DefaultReader;
+import app.diagram.engine.graph.Edge;
+import app.diagram.engine.graph.EdgeIterator;
+import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
+import app.diagram.engine.graph.Graph2;
+import app.graph2.Graphs;
+import app.diagram.engine.graph.IndependentSets;
+import app.diagram.engine.graph.Node2;
+import app.graph2.NodeGroup;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.NodeMap;
+import app.graph2.PropertyMaps;
+import app.graph2.Reader;
+import app.graph2.Rectangle2;
+import app.diagram.engine.graph.RouteOptions;
+import app.diagram.engine.graph.ValueMaps;
+import app.layout.BlockList;
+import app.layout.ChainLink;
+import app.layout.CollisionIndex;
+import app.layout.ContextConfig;
+import app.diagram.engine.layout.FeatureFlags;
+import app.layout.FilterMode;
+import app.diagram.engine.layout.Graph;
+import app.layout.GraphUtils;
+import app.layout.GroupingDataKeys;
+import app.layout.LabelStyle;
+import app.layout.Layouter;
+import app.layout.PathKind;
+import app.layout.PathValue;
+import app.diagram.engine.layout.PortConstraintKeys;
+import app.layout.PortKeys;
+import app.bus.routing.Owner;
+import app.bus.routing.RoutingScope;
+import A.A.A.C.L.penalty.Settings;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Layout stage that augments the graph until it passes the series-parallel
+ * check, runs the core layouter on it and afterwards restores the original
+ * edges, routing the edges that were not kept with its edge layouter.
+ */
+class OrthogonalEdgeRouter extends ChainLink
+{
+
+   /**
+    * Creates a new instance.
+    */
+   public OrthogonalEdgeRouter()
+   {
+      // The chained layouter starts out empty; the core layouter is reached through propagate,
+      // while the layouter field below routes the edges left out of the tree.
+      super((Layouter) null);
+      // Initialize to default edge routing algorithm
+      Settings gl = new Settings((Layouter) null);
+      // The default edge router is allowed to pick ports at both ends of the edges it routes.
+      gl.getEdgeLayoutDescriptor().setOwner(Owner.BOTH);
+      layouter = gl;
+      // By default the edges to route are published under the affected-edges key that the default
+      // router reads.
+      routingKey = FilterMode.affectedEdgesKey;
+   }
+
+   /**
+    * Picks one forward edge per node, the one with the smallest weight. Ties keep the earlier edge
+    * because the comparison is strict, so with the constant weight of 1 used in doLayout every
+    * node contributes its first forward edge. A node with no forward edge adds a null choice.
+    */
+   private static ElementSet selectMinEdges(Graph2 a, Reader dc)
+   {
+      ElementSet fc = new ElementSet();
+      boolean flag = SegmentLengths.needsInitialization();
+      NodeIterator ka = a.nodes();
+      while (ka.ok())
+      {
+         Node2 g = ka.current2();
+         Edge chosen = null;
+         EdgeIterator b1 = g.forwardCursorFrom((Edge) null);
+         while (b1.ok())
+         {
+            if (chosen == null
+                  || dc.readDouble(chosen) > dc.readDouble(b1.currentEdge()))
+            {
+               chosen = b1.currentEdge();
+            }
+            b1.next();
+            if (flag)
+            {
+               break;
+            }
+         }
+         fc.add(chosen);
+         ka.next();
+         if (flag)
+         {
+            return fc;
+         }
+      }
+      return fc;
+   }
+
+   /**
+    * Tries to exchange the tree edge leaving each of the given nodes for one
+    * of the node's marked outgoing edges, keeping an exchange whenever the
+    * graph stays feasible.
+    *
+    * @param a
+    *           the graph
+    * @param a1
+    *           the nodes whose outgoing edges are examined
+    * @param set
+    *           the edges of the tree
+    * @param dc
+    *           marks the edges that may be used instead
+    * @param s
+    *           the helper passed to the feasibility check
+    */
+   private void relaxEdges(Graph a, NodeList2 a1, Set<Object> set,
+         Reader dc, OrthogonalEdgeRouter2 s)
+   {
+      // Nodes that still hold an edge added to the tree, each mapped to that edge, plus the
+      // original marked edges that could replace it.
+      NodeList2 reached = new NodeList2();
+      NodeMap nodeMap = PropertyMaps.createSourceReadable();
+      boolean inputFeasible = SegmentLengths.isInitialized();
+      NodeMap cycles = PropertyMaps.createSourceReadable();
+      NodeIterator ka = a1.iterator4();
+      outer: while (true)
+      {
+         boolean more = ka.ok();
+         scan: while (more)
+         {
+            Node2 g = ka.current2();
+            ElementSet ec = new ElementSet();
+            EdgeIterator b1 = g.backwardCursorFrom((Edge) null);
+            while (b1.ok())
+            {
+               Edge ab = b1.currentEdge();
+               more = dc.readBoolean(ab);
+               if (!inputFeasible)
+               {
+                  continue scan;
+               }
+               // A marked edge only becomes a candidate. Only an unmarked tree edge is recorded as
+               // the one to replace, and a later one overwrites an earlier one for the same node.
+               check:
+               {
+                  if (more)
+                  {
+                     ec.add(ab);
+                     if (inputFeasible)
+                     {
+                        break check;
+                     }
+                  }
+                  if (set.contains(ab))
+                  {
+                     reached.add(g);
+                     cycles.set(g, ab);
+                  }
+               }
+               b1.next();
+               if (!inputFeasible)
+               {
+                  break;
+               }
+            }
+            nodeMap.set(g, ec);
+            ka.next();
+            if (inputFeasible)
+            {
+               continue outer;
+            }
+            break;
+         }
+         // Every non-tree edge is hidden, so the check sees only the tree plus the single
+         // candidate being tried.
+         NodeGroup i = new NodeGroup(a);
+         addUnmarkedNodes(a, i, set);
+         boolean bool = true;
+         // Passes repeat until one full pass changes nothing or the layout is cancelled, because
+         // removing one edge can make another exchange feasible.
+         relax: while (bool && !cancelCheck.isCancelled())
+         {
+            bool = false;
+            NodeIterator ka2 = reached.iterator4();
+            nodes: while (true)
+            {
+               boolean flag = ka2.ok();
+               step: while (flag)
+               {
+                  Node2 s1 = ka2.current2();
+                  Edge ab = (Edge) cycles.read(s1);
+                  ElementSet ec = (ElementSet) nodeMap.read(s1);
+                  if (!inputFeasible)
+                  {
+                     continue relax;
+                  }
+                  EdgeIterator b1 = ec.edgeCursor();
+                  while (b1.ok())
+                  {
+                     Edge t = b1.currentEdge();
+                     // Swap the candidate in and the tree edge out, check, then show the tree edge
+                     // again so that a rejected swap leaves the graph unchanged.
+                     i.unhide(t);
+                     i.hide(ab);
+                     boolean feasible = checkFeasible(a, s);
+                     i.unhide(ab);
+                     flag = feasible;
+                     if (!inputFeasible)
+                     {
+                        continue step;
+                     }
+                     if (flag)
+                     {
+                        set.add(t);
+                        reached.removeAt(ka2);
+                        a.removeEdge(ab);
+                        bool = true;
+                        if (inputFeasible)
+                        {
+                           break;
+                        }
+                     }
+                     i.hide(t);
+                     b1.next();
+                     if (!inputFeasible)
+                     {
+                        break;
+                     }
+                  }
+                  ka2.next();
+                  if (!inputFeasible)
+                  {
+                     break;
+                  }
+                  continue nodes;
+               }
+               if (!inputFeasible)
+               {
+                  break;
+               }
+               continue relax;
+            }
+            break;
+         }
+         i.unhideAll();
+         return;
+      }
+   }
+
+   /**
+    * Tries to let each of the given edges start at the given node instead,
+    * keeping a change whenever the graph stays feasible.
+    *
+    * @param a
+    *           the graph
+    * @param fc
+    *           the edges to move
+    * @param b1
+    *           the new source node
+    * @param set
+    *           the edges of the tree
+    * @param s
+    *           the helper passed to the feasibility check
+    */
+   private void rerouteEdgeGroup(Graph a, ElementSet fc, Node2 b1,
+         Set<Object> set, OrthogonalEdgeRouter2 s)
+   {
+      // Moves each edge so that it starts at the given node, as long as the graph stays feasible.
+      // Edges already starting there are skipped, and passes repeat until nothing moves or the
+      // layout is cancelled.
+      NodeGroup g;
+      boolean bool;
+      g = new NodeGroup(a);
+      addUnmarkedNodes(a, g, set);
+      boolean flag3 = SegmentLengths.needsInitialization();
+      bool = true;
+      outer: while (bool && !cancelCheck.isCancelled())
+      {
+         bool = false;
+         EdgeIterator b2 = fc.edgeCursor();
+         while (b2.ok())
+         {
+            Edge s1 = b2.currentEdge();
+            if (flag3)
+            {
+               continue outer;
+            }
+            if (s1.source() != b1)
+            {
+               // The replacement edge is created visible, so during the check it stands in for the
+               // hidden original. A rejected replacement is deleted again right away.
+               a.hideEdge(s1);
+               Edge newEdge = a.createEdge(b1, s1.target());
+               boolean flag = checkFeasible(a, s);
+               a.unhideEdge(s1);
+               if (flag)
+               {
+                  set.add(newEdge);
+                  fc.removeAt(b2);
+                  a.removeEdge(s1);
+                  bool = true;
+                  if (flag3)
+                  {
+                     a.removeEdge(newEdge);
+                  }
+               }
+               else
+               {
+                  a.removeEdge(newEdge);
+               }
+            }
+            b2.next();
+            if (flag3)
+            {
+               break;
+            }
+         }
+         if (flag3)
+         {
+            break;
+         }
+      }
+      g.unhideAll();
+   }
+
+   /**
+    * Each call also polls the cancellation state. The return value of that poll is not used here;
+    * the loops stop on their own cancellation tests.
+    */
+   private boolean checkFeasible(Graph a, OrthogonalEdgeRouter2 s)
+   {
+      cancelCheck.isCancelled();
+      return SeriesParallelChecker.checkSeriesParallel(a, null,
+            s);
+   }
+
+   /**
+    * Tries to add the marked edges that are not yet in the tree, keeping each
+    * one whose insertion leaves the graph feasible.
+    *
+    * @param a
+    *           the graph
+    * @param set
+    *           the edges of the tree
+    * @param dc
+    *           marks the edges that may be inserted
+    * @param s
+    *           the helper passed to the feasibility check
+    */
+   private void insertNodes(Graph a, Set<Object> set, Reader dc,
+         OrthogonalEdgeRouter2 s)
+   {
+      // Candidates are the marked edges outside the tree. They are tried one at a time in graph
+      // order, so an early insertion can block a later one.
+      ElementSet fc1 = new ElementSet();
+      boolean flag3 = SegmentLengths.isInitialized();
+      EdgeIterator b = a.edges();
+      while (b.ok())
+      {
+         Edge e = b.currentEdge();
+         if (dc.readBoolean(e) && !set.contains(e))
+         {
+            fc1.add(e);
+         }
+         b.next();
+         if (!flag3)
+         {
+            break;
+         }
+      }
+      NodeGroup gr = new NodeGroup(a);
+      addUnmarkedNodes(a, gr, set);
+      EdgeIterator b1 = fc1.edgeCursor();
+      while (b1.ok())
+      {
+         Edge e = b1.currentEdge();
+         // A feasible edge stays visible and joins the tree; any other edge is hidden again before
+         // the next one is tried.
+         gr.unhide(e);
+         boolean flag = checkFeasible(a, s);
+         if (!flag3)
+         {
+            return;
+         }
+         if (flag)
+         {
+            set.add(e);
+            if (!flag3)
+            {
+               gr.hide(e);
+            }
+         }
+         else
+         {
+            gr.hide(e);
+         }
+         b1.next();
+         if (!flag3)
+         {
+            break;
+         }
+      }
+      gr.unhideAll();
+   }
+
+   @Override
+   public void doLayout(Graph a)
+   {
+      boolean flag2 = SegmentLengths.isInitialized();
+      // An empty graph, a graph without edges, or one the series-parallel layout accepts is handed
+      // on to the core layouter without any augmentation.
+      if (a == null || a.isEmpty() || a.edgeCount() == 0
+            || new SeriesParallelLayout().layoutGraph(a))
+      {
+         propagate(a);
+         if (flag2)
+         {
+            return;
+         }
+      }
+      cancelCheck = CachedState.forGraph(a);
+      // The feasibility-driven improvements below run the series-parallel check over the whole
+      // graph for every single attempt, so they are only done for graphs with fewer than 300
+      // edges.
+      boolean flag = a.edgeCount() < 300;
+      OrthogonalEdgeRouter2 s = null;
+      if (flag && !CollisionIndex.isFlat(a))
+      {
+         s = new OrthogonalEdgeRouter2(a, null);
+      }
+      // The node id provider is wrapped so that a node without an id uses itself. The original
+      // provider is put back after compaction.
+      Reader dc = a.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
+      if (dc != null)
+      {
+         a.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultingMapper(dc));
+      }
+      // Marks every edge that existed on entry. Edges created later stay unmarked, and at the end
+      // every unmarked edge is deleted again, so this must be filled before any edge is added.
+      EdgeMap existingRoutes = PropertyMaps.createSourceProperty();
+      EdgeIterator ea = a.edges();
+      while (ea.ok())
+      {
+         existingRoutes.setBoolean(ea.currentEdge(), true);
+         ea.next();
+         if (!flag2)
+         {
+            return;
+         }
+      }
+      Set<Object> unmarkedEdges = new HashSet<Object>();
+      // Group nodes are hidden and their edges are recorded, so these edges are always passed to
+      // the final edge router.
+      NodeGroup collision = buildNodeGroup(a, unmarkedEdges);
+      ElementSet il = new ElementSet();
+      EdgeMap rm = PropertyMaps.createSourceProperty();
+      // Edges that the augmentation marks are reversed and remembered. They are reversed back in
+      // restoreEdges after the core layout.
+      ConnectedEdges.augmentWeighted(a, rm, (Reader) null);
+      EdgeMap reachable;
+      ea = a.edges();
+      while (true)
+      {
+         if (ea.ok())
+         {
+            Edge currentEdge = ea.currentEdge();
+            reachable = rm;
+            if (!flag2)
+            {
+               break;
+            }
+            if (reachable.readBoolean(currentEdge))
+            {
+               reverseEdge(currentEdge, a);
+               il.add(currentEdge);
+            }
+            ea.next();
+            continue;
+         }
+         // From here on this map marks exactly the edges reversed in the pass above. It decides
+         // which edges get mirrored labels and swapped port data.
+         reachable = PropertyMaps.createSourceProperty();
+         break;
+      }
+      ea = il.edgeCursor();
+      while (ea.ok())
+      {
+         reachable.setBoolean(ea.currentEdge(), true);
+         ea.next();
+         if (!flag2)
+         {
+            return;
+         }
+      }
+      Reader originalEdgeLabelLayout = a.getDataProvider(PathKind.edgeLabelLayoutKey);
+      BlockList pm = new StyleAdjuster();
+      // A reversed edge needs its label placement mirrored, for example a label at the source end
+      // must now sit at the target end. The original provider is put back before restoreEdges.
+      if (originalEdgeLabelLayout != null && !il.isEmpty())
+      {
+         pm.prepare(a);
+         AttributeMap m = PropertyMaps.createHashMapWritable();
+         ea = il.edgeCursor();
+         while (true)
+         {
+            if (ea.ok())
+            {
+               Edge ab = ea.currentEdge();
+               ContextConfig[] bends = (ContextConfig[]) originalEdgeLabelLayout.read(ab);
+               m.set(ab, cloneBends(bends));
+               ea.next();
+               if (!flag2)
+               {
+                  break;
+               }
+               continue;
+            }
+            a.addDataProvider(PathKind.edgeLabelLayoutKey,
+                  new BendMapper(reachable, m,
+                        originalEdgeLabelLayout));
+            break;
+         }
+      }
+      NodeList2 isolated_targets = new NodeList2();
+      ElementSet isolated_target_edges = new ElementSet();
+      NodeIterator ka = a.nodes();
+      int count;
+      while (true)
+      {
+         if (ka.ok())
+         {
+            Node2 g = ka.current2();
+            count = g.outDegree();
+            if (!flag2)
+            {
+               break;
+            }
+            // A node without outgoing edges is linked from a node reached through one of its
+            // neighbours. The edge is kept only if the graph still passes the forest check;
+            // otherwise the node is collected as an isolated target.
+            if (count == 0)
+            {
+               // Connect the node to a node that shares a predecessor with it,
+               // unless that creates a cycle
+               boolean reassigned = false;
+               NodeIterator outEdges = g.primaryCursorView();
+               preds: while (true)
+               {
+                  boolean more = outEdges.ok();
+                  boolean done;
+                  scan: while (true)
+                  {
+                     if (more)
+                     {
+                        done = reassigned;
+                        if (!flag2)
+                        {
+                           break;
+                        }
+                        if (!done)
+                        {
+                           NodeIterator inEdges = outEdges.current2().secondaryCursorView();
+                           while (inEdges.ok())
+                           {
+                              more = reassigned;
+                              if (!flag2)
+                              {
+                                 continue scan;
+                              }
+                              if (more)
+                              {
+                                 break;
+                              }
+                              Node2 s0 = inEdges.current2();
+                              if (s0 != g)
+                              {
+                                 Edge nUEdge = a.createEdge(s0, g);
+                                 if (CycleDetector.isNotForest(a))
+                                 {
+                                    a.removeEdge(nUEdge);
+                                    if (!flag2)
+                                    {
+                                       isolated_target_edges.add(nUEdge);
+                                       reassigned = true;
+                                    }
+                                 }
+                                 else
+                                 {
+                                    isolated_target_edges.add(nUEdge);
+                                    reassigned = true;
+                                 }
+                              }
+                              inEdges.next();
+                              if (!flag2)
+                              {
+                                 break;
+                              }
+                           }
+                           outEdges.next();
+                           if (flag2)
+                           {
+                              continue preds;
+                           }
+                        }
+                     }
+                     done = reassigned;
+                     break;
+                  }
+                  if (!done)
+                  {
+                     isolated_targets.add(g);
+                  }
+                  break;
+               }
+            }
+            ka.next();
+            continue;
+         }
+         count = isolated_targets.size();
+         break;
+      }
+      // With two or more isolated targets a new node feeds all of them; with exactly one, that
+      // node serves directly. The node is only created when the count is above one, and the
+      // removal at the end tests the same count.
+      Node2 virtualTarget = count > 1 ? a.createNode() : isolated_targets.firstNode();
+      if (isolated_targets.size() > 1)
+      {
+         NodeIterator nodeCursor = isolated_targets.iterator4();
+         while (nodeCursor.ok())
+         {
+            a.createEdge(virtualTarget, nodeCursor.current2());
+            nodeCursor.next();
+            if (!flag2)
+            {
+               return;
+            }
+         }
+      }
+      Reader iw = ValueMaps.constant(Integer.valueOf(1));
+      ElementSet initialTree = selectMinEdges(a, iw);
+      // Non-tree edges are hidden only while sources are computed, so that the sources are those
+      // of the initial tree.
+      NodeGroup odc = new NodeGroup(a);
+      Set<Object> tree = new HashSet<Object>(initialTree);
+      EdgeIterator b = a.edges();
+      while (b.ok())
+      {
+         Edge edge = b.currentEdge();
+         if (!flag2)
+         {
+            return;
+         }
+         if (!tree.contains(edge))
+         {
+            odc.hide(edge);
+         }
+         b.next();
+         if (!flag2)
+         {
+            break;
+         }
+      }
+      NodeList2 copy = Graphs.findSources(a, true);
+      odc.unhideAll();
+      Set<Object> newInitialTree = new HashSet<Object>(initialTree);
+      // The best source becomes the hub that every other source is joined to. If no source
+      // qualifies, a new node serves as the hub instead, and that node is removed at the end.
+      Node2 repTarget = findBestNode(copy);
+      Node2 repSource = repTarget == null ? a.createNode() : null;
+      ElementSet alteredEdges = collectOpposite(repTarget == null ? repSource : repTarget,
+            copy, a, newInitialTree);
+      // When an existing source is the hub, a new node is placed behind it, and each edge created
+      // to the hub is tried against this new node. A move is kept when feasible, and passes repeat
+      // while something still moves.
+      if (repSource == null && flag && !cancelCheck.isCancelled())
+      {
+         repSource = a.createNode();
+         newInitialTree.add(a.createEdge(repTarget, repSource));
+         addUnmarkedNodes(a, odc, newInitialTree);
+         boolean needSourceTargetConnection = true;
+         outer: while (true)
+         {
+            boolean retry = needSourceTargetConnection;
+            attempt: while (retry)
+            {
+               if (!flag2)
+               {
+                  break outer;
+               }
+               if (cancelCheck.isCancelled())
+               {
+                  break;
+               }
+               needSourceTargetConnection = false;
+               EdgeIterator inEdges = alteredEdges.edgeCursor();
+               while (inEdges.ok())
+               {
+                  Edge edge = inEdges.currentEdge();
+                  odc.hide(edge);
+                  // The original edge is hidden while the replacement is checked. A rejected
+                  // replacement is deleted; an accepted one replaces the original in the tree.
+                  Edge nUEdge = a.createEdge(edge.source(), repSource);
+                  boolean feasible = checkFeasible(a, s);
+                  odc.unhide(edge);
+                  retry = feasible;
+                  if (!flag2)
+                  {
+                     continue attempt;
+                  }
+                  if (retry)
+                  {
+                     a.removeEdge(edge);
+                     alteredEdges.removeAt(inEdges);
+                     newInitialTree.add(nUEdge);
+                     needSourceTargetConnection = true;
+                     if (!flag2)
+                     {
+                        a.removeEdge(nUEdge);
+                     }
+                  }
+                  else
+                  {
+                     a.removeEdge(nUEdge);
+                  }
+                  inEdges.next();
+                  if (!flag2)
+                  {
+                     break;
+                  }
+               }
+               odc.unhideAll();
+               if (flag2)
+               {
+                  continue outer;
+               }
+               break;
+            }
+            break;
+         }
+      }
+      // Chains are built before any non-tree edge is added, so they follow the initial tree.
+      List<Object> chains = buildChains(a, tree);
+      reassignTargets(a, il, newInitialTree, chains);
+      if (flag && !cancelCheck.isCancelled())
+      {
+         relaxEdges(a, copy, newInitialTree, existingRoutes, s);
+         rerouteEdgeGroup(a, isolated_target_edges, virtualTarget, newInitialTree, s);
+         insertNodes(a, newInitialTree, existingRoutes, s);
+      }
+      // The core layouter sees only the tree; every other edge is hidden until it has finished.
+      addUnmarkedNodes(a, odc, newInitialTree);
+      Reader sourcePorts = a.getDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
+      Reader targetPorts = a.getDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+      // For reversed edges the source and target data are swapped, so every port constraint stays
+      // attached to the node it was given for.
+      if ((sourcePorts != null || targetPorts != null) && !il.isEmpty())
+      {
+         a.addDataProvider(PortConstraintKeys.SOURCE_PORT_KEY,
+               chooseMapping(reachable, sourcePorts, targetPorts));
+         a.addDataProvider(PortConstraintKeys.TARGET_PORT_KEY,
+               chooseMapping(reachable, targetPorts, sourcePorts));
+      }
+      Reader sourceGroups = a.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+      Reader targetGroups = a.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+      if ((sourceGroups != null || targetGroups != null) && !il.isEmpty())
+      {
+         a.addDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY,
+               chooseMapping(reachable, sourceGroups, targetGroups));
+         a.addDataProvider(PortConstraintKeys.TARGET_GROUP_KEY,
+               chooseMapping(reachable, targetGroups, sourceGroups));
+      }
+      propagate(a);
+      odc.unhideAll();
+      // Each provider that existed on entry is put back, and one that did not exist is removed
+      // again.
+      if (!il.isEmpty())
+      {
+         if (sourcePorts != null)
+         {
+            a.addDataProvider(PortConstraintKeys.SOURCE_PORT_KEY, sourcePorts);
+            if (!flag2)
+            {
+               a.removeDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
+            }
+         }
+         else
+         {
+            a.removeDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
+         }
+         if (targetPorts != null)
+         {
+            a.addDataProvider(PortConstraintKeys.TARGET_PORT_KEY, targetPorts);
+            if (!flag2)
+            {
+               a.removeDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+            }
+         }
+         else
+         {
+            a.removeDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+         }
+         if (sourceGroups != null)
+         {
+            a.addDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY, sourceGroups);
+            if (!flag2)
+            {
+               a.removeDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+            }
+         }
+         else
+         {
+            a.removeDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+         }
+         if (targetGroups != null)
+         {
+            a.addDataProvider(PortConstraintKeys.TARGET_GROUP_KEY, targetGroups);
+            if (!flag2)
+            {
+               a.removeDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+            }
+         }
+         else
+         {
+            a.removeDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+         }
+         if (originalEdgeLabelLayout != null && !il.isEmpty())
+         {
+            a.addDataProvider(PathKind.edgeLabelLayoutKey, originalEdgeLabelLayout);
+            pm.finish(a);
+         }
+      }
+      finishGroup(collision);
+      runCompaction(a);
+      if (dc != null)
+      {
+         a.addDataProvider(GroupingDataKeys.NODE_ID_KEY, dc);
+      }
+      // Edges are reversed back only after compaction, so everything until then works on the
+      // augmented direction.
+      restoreEdges(a, il);
+      EdgeIterator b9 = a.edges();
+      int remaining;
+      while (true)
+      {
+         if (b9.ok())
+         {
+            // Edges created in this call carry no mark and are deleted here, before the helper
+            // nodes are removed.
+            remaining = existingRoutes.readBoolean(b9.currentEdge()) ? 1 : 0;
+            if (!flag2)
+            {
+               break;
+            }
+            if (remaining == 0)
+            {
+               a.removeEdge(b9.currentEdge());
+            }
+            b9.next();
+            continue;
+         }
+         remaining = isolated_targets.size();
+         break;
+      }
+      if (remaining > 1)
+      {
+         a.removeNode(virtualTarget);
+      }
+      if (repSource != null)
+      {
+         a.removeNode(repSource);
+      }
+      // Routes every edge outside the final tree, and every edge of a group node, whether or not
+      // it is in the tree.
+      ExclusionFilter d = new ExclusionFilter(newInitialTree, unmarkedEdges);
+      applyWithKey(a, d);
+      // The recorder has no null check, so it must be set before doLayout runs.
+      recorder.record(d);
+      if (s != null)
+      {
+         s.dispose();
+      }
+   }
+
+   /**
+    * Label descriptors normalized for the reversed graph have their source and target placements
+    * exchanged.
+    */
+   private static class StyleAdjuster extends BlockList
+   {
+      @Override
+      protected PathValue normalizeDescriptor(PathValue descriptor)
+      {
+         boolean flag = SegmentLengths.isInitialized();
+         descriptor = super.normalizeDescriptor(descriptor);
+         if (descriptor.isSourcePlacement())
+         {
+            descriptor.setPlacement(LabelStyle.AT_TARGET);
+            if (flag)
+            {
+               return descriptor;
+            }
+         }
+         if (descriptor.isTargetPlacement())
+         {
+            descriptor.setPlacement(LabelStyle.AT_SOURCE);
+         }
+         return descriptor;
+      }
+   }
+
+   private static class PathCandidate
+   {
+
+      private final NodeList2 nodes = new NodeList2();
+
+      private final ElementSet edges = new ElementSet();
+
+      private final Set<Object> seen = new HashSet<Object>();
+
+      public PathCandidate(Node2 let)
+      {
+         nodes.add(let);
+      }
+
+      /**
+       * Adds the node at the front of the list, used when walking backwards from the starting
+       * node.
+       */
+      public void removeNode(Node2 let)
+      {
+         nodes.addFirst(let);
+      }
+
+      public void pushNode(Node2 let)
+      {
+         nodes.addLast(let);
+      }
+
+      public NodeList2 getNodes()
+      {
+         return nodes;
+      }
+
+      public ElementSet getEdges()
+      {
+         return edges;
+      }
+
+      public void addEdge(Edge a)
+      {
+         // The seen set keeps each edge from being listed twice.
+         if (seen.add(a))
+         {
+            edges.add(a);
+         }
+      }
+
+      public int indexOf(Node2 let)
+      {
+         return nodes.indexOf(let);
+      }
+
+   }
+
+   /**
+    * For each chain, its non-tree edges become nodes of a conflict graph, and an independent set
+    * of them joins the tree. Edges pointing backwards along the chain are reversed and recorded,
+    * so that they are restored afterwards.
+    */
+   private void reassignTargets(Graph a, ElementSet dead, Set<Object> treeEdges,
+         List<Object> chains)
+   {
+      boolean flag = SegmentLengths.isInitialized();
+      Iterator<Object> itr = chains.iterator();
+      outer: while (true)
+      {
+         int hasNext = itr.hasNext() ? 1 : 0;
+         chainLoop: while (hasNext != 0)
+         {
+            PathCandidate chain = (PathCandidate) itr.next();
+            NodeList2 nodes = chain.getNodes();
+            Graph2 distChainEg = new Graph2();
+            ElementSet[] incoming = new ElementSet[nodes.size()];
+            Map<Object, Object> chainEToChainCon = new HashMap<Object, Object>();
+            Map<Object, Object> aToChainCon = new HashMap<Object, Object>();
+            ElementSet ec = chain.getEdges();
+            edgeLoop: while (true)
+            {
+               EdgeIterator b1 = ec.edgeCursor();
+               while (b1.ok())
+               {
+                  Edge currentEdge = b1.currentEdge();
+                  Node2 chainEdgeNode = distChainEg.createNode();
+                  chainEToChainCon.put(chainEdgeNode, currentEdge);
+                  aToChainCon.put(currentEdge, chainEdgeNode);
+                  int srcIndex = chain.indexOf(currentEdge.source());
+                  int trgIndex = chain.indexOf(currentEdge.target());
+                  hasNext = srcIndex;
+                  if (!flag)
+                  {
+                     continue chainLoop;
+                  }
+                  if (hasNext > trgIndex)
+                  {
+                     // Turn around edge
+                     reverseEdge(currentEdge, a);
+                     dead.add(currentEdge);
+                     int tmp = srcIndex;
+                     srcIndex = trgIndex;
+                     trgIndex = tmp;
+                  }
+                  // Each edge spans the chain positions from its source to its target. It
+                  // conflicts with an earlier edge covering one of those positions unless they
+                  // share the source position or the target position. With a chain a, b, c, d: a
+                  // to c spans 0 to 2 and b to d spans 1 to 3, so they conflict; a to c and a to d
+                  // share position 0, so they do not.
+                  Set<Object> collected = new HashSet<Object>();
+                  int i = srcIndex;
+                  while (i <= trgIndex)
+                  {
+                     ElementSet inner = incoming[i];
+                     ec = inner;
+                     if (!flag)
+                     {
+                        continue edgeLoop;
+                     }
+                     scan:
+                     {
+                        if (ec != null)
+                        {
+                           EdgeIterator itr2 = inner.edgeCursor();
+                           do
+                           {
+                              if (!itr2.ok())
+                              {
+                                 break;
+                              }
+                              Edge currentEdge2 = itr2.currentEdge();
+                              // An edge covering several shared positions gets only one conflict
+                              // edge.
+                              boolean added = collected.add(currentEdge2);
+                              if (!flag)
+                              {
+                                 break scan;
+                              }
+                              if (added
+                                    && chain.indexOf(currentEdge2.source()) != srcIndex
+                                    && chain.indexOf(currentEdge2.target()) != trgIndex)
+                              {
+                                 distChainEg.createEdge(chainEdgeNode,
+                                       (Node2) aToChainCon.get(currentEdge2));
+                              }
+                              itr2.next();
+                           }
+                           while (flag);
+                        }
+                        if (inner == null)
+                        {
+                           inner = new ElementSet();
+                           incoming[i] = inner;
+                        }
+                        inner.add(currentEdge);
+                     }
+                     i++;
+                     if (!flag)
+                     {
+                        break;
+                     }
+                  }
+                  b1.next();
+                  if (!flag)
+                  {
+                     break;
+                  }
+               }
+               NodeIterator ka = IndependentSets.findIndependentSet(distChainEg).iterator4();
+               while (ka.ok())
+               {
+                  treeEdges.add((Edge) chainEToChainCon.get(ka.current2()));
+                  ka.next();
+                  if (!flag)
+                  {
+                     continue outer;
+                  }
+                  if (!flag)
+                  {
+                     break;
+                  }
+               }
+               if (!flag)
+               {
+                  return;
+               }
+               continue outer;
+            }
+         }
+         return;
+      }
+   }
+
+   private static void restoreEdges(Graph a, ElementSet dead)
+   {
+      boolean flag = SegmentLengths.needsInitialization();
+      if (dead != null && !dead.isEmpty())
+      {
+         EdgeIterator ea = dead.edgeCursor();
+         while (ea.ok())
+         {
+            Edge currentEdge = ea.currentEdge();
+            reverseEdge(currentEdge, a);
+            ea.next();
+            if (flag)
+            {
+               break;
+            }
+         }
+      }
+   }
+
+   private static void reverseEdge(Edge a, Graph a1)
+   {
+      // The stored path is reversed together with the edge, so its points keep running from the
+      // new source to the new target.
+      GraphUtils.reversePath(a1.getLayout((Object) a));
+      a1.reverseEdge(a);
+   }
+
+   /**
+    * Returns null for a flat graph. Otherwise the group nodes are hidden until finishGroup, and
+    * their edges are added to the given set.
+    */
+   private static NodeGroup buildNodeGroup(Graph a, Set<Object> unmarkedEdges)
+   {
+      boolean flag2 = SegmentLengths.isInitialized();
+      NodeGroup gr;
+      if (!CollisionIndex.isFlat(a))
+      {
+         gr = new NodeGroup(a);
+         CollisionIndex cc = new CollisionIndex(a);
+         NodeIterator ka = a.nodes();
+         while (ka.ok())
+         {
+            Node2 g = ka.current2();
+            if (!flag2)
+            {
+               break;
+            }
+            if (cc.isGroupNode(g))
+            {
+               EdgeIterator b1 = g.headCursor();
+               while (b1.ok())
+               {
+                  unmarkedEdges.add(b1.currentEdge());
+                  b1.next();
+               }
+               gr.hide(g);
+            }
+            ka.next();
+         }
+         cc.dispose();
+         if (flag2)
+         {
+            return gr;
+         }
+      }
+      gr = null;
+      return gr;
+   }
+
+   private static void finishGroup(NodeGroup gr)
+   {
+      if (gr != null)
+      {
+         gr.unhideAll();
+      }
+   }
+
+   /**
+    * Mirrors the label placement of an edge whose direction was reversed.
+    */
+   private static ContextConfig rotateBend(ContextConfig original)
+   {
+      // The placement end, the side and the angle are mirrored on a copy, so the original
+      // descriptor stays unchanged.
+      PathValue descriptor = original.getPathValue();
+      boolean flag = SegmentLengths.isInitialized();
+      PathValue rotated = new PathValue(descriptor);
+      placement:
+      {
+         if (descriptor.isAtSource())
+         {
+            rotated.setPlacement(LabelStyle.AT_TARGET);
+            if (flag)
+            {
+               break placement;
+            }
+         }
+         if (descriptor.isAtTarget())
+         {
+            rotated.setPlacement(LabelStyle.AT_SOURCE);
+         }
+      }
+      side:
+      {
+         if (descriptor.isSideRelative())
+         {
+            if (descriptor.isLeftOfEdge())
+            {
+               rotated.setSide(LabelStyle.RIGHT_OF_EDGE);
+               if (flag)
+               {
+                  break side;
+               }
+            }
+            if (descriptor.isRightOfEdge())
+            {
+               rotated.setSide(LabelStyle.LEFT_OF_EDGE);
+            }
+         }
+      }
+      if (descriptor.isAngleRelative())
+      {
+         // Adding pi turns the label by half a turn, and the result is not normalized: 0.5 becomes
+         // about 3.64.
+         rotated.setAngle(descriptor.getAngle() + Math.PI);
+      }
+      return new ContextConfig(original.getParameter(),
+            rotated);
+   }
+
+   private static ContextConfig[] cloneBends(ContextConfig[] bends)
+   {
+      ContextConfig[] nu = new ContextConfig[bends.length];
+      boolean flag = SegmentLengths.needsInitialization();
+      int i = 0;
+      while (i < bends.length)
+      {
+         if (flag)
+         {
+            return nu;
+         }
+         nu[i] = rotateBend(bends[i]);
+         ++i;
+         if (flag)
+         {
+            break;
+         }
+      }
+      return nu;
+   }
+
+   /**
+    * Joins every listed node except the hub to the hub. An existing edge is reused; only the edges
+    * created here are returned, while both kinds are added to the tree.
+    */
+   private ElementSet collectOpposite(Node2 repTarget, NodeList2 copy,
+         Graph a, Set<Object> tree)
+   {
+      ElementSet opposite = new ElementSet();
+      boolean flag = SegmentLengths.isInitialized();
+      NodeIterator ka = copy.iterator4();
+      while (ka.ok())
+      {
+         Node2 s = ka.current2();
+         if (!s.equals(repTarget))
+         {
+            Edge ec = s.findPrimaryEntry(repTarget);
+            if (ec == null)
+            {
+               ec = a.createEdge(s, repTarget);
+               opposite.add(ec);
+            }
+            tree.add(ec);
+         }
+         ka.next();
+         if (!flag)
+         {
+            break;
+         }
+      }
+      return opposite;
+   }
+
+   /**
+    * A node is simple when it has at most one incoming and at most one outgoing tree edge.
+    */
+   private static boolean isSimple(Node2 let, Set<Object> tree)
+   {
+      int sources = countIncident(let, tree);
+      return sources < 2 && countOutgoing(let, tree) < 2;
+   }
+
+   /**
+    * Collects chains of nodes with at most one incoming and one outgoing tree
+    * edge, together with the non-tree edges that connect nodes of a chain.
+    */
+   private List<Object> buildChains(Graph a, Set<Object> tree)
+   {
+      List<Object> chains = new ArrayList<Object>();
+      boolean flag3 = SegmentLengths.isInitialized();
+      Set<Object> seen = new HashSet<Object>();
+      NodeIterator ka = a.nodes();
+      while (ka.ok())
+      {
+         Node2 node = ka.current2();
+         start: while (true)
+         {
+            Node2 initial = node;
+            if (!seen.add(initial) || !isSimple(initial, tree))
+            {
+               break;
+            }
+            PathCandidate chain = new PathCandidate(initial);
+            if (countIncident(initial, tree) > 0)
+            {
+               // The walk follows tree edges backwards while nodes stay simple. The first node
+               // that is not simple ends the chain and is included without being marked, so it can
+               // also end other chains, unless it has no further tree edge.
+               Node2 current = findFirstIncident(initial, tree).source();
+               int remaining;
+               while (true)
+               {
+                  if (countIncident(current, tree) > 0)
+                  {
+                     remaining = isSimple(current, tree) ? 1 : 0;
+                     if (!flag3)
+                     {
+                        break;
+                     }
+                     if (remaining != 0)
+                     {
+                        seen.add(current);
+                        chain.removeNode(current);
+                        current = findFirstIncident(current, tree).source();
+                        continue;
+                     }
+                  }
+                  chain.removeNode(current);
+                  remaining = countIncident(current, tree);
+                  break;
+               }
+               if (remaining == 0)
+               {
+                  seen.add(current);
+               }
+            }
+            if (countOutgoing(initial, tree) > 0)
+            {
+               Node2 current = findLastIncident(initial, tree).target();
+               int remaining;
+               while (true)
+               {
+                  if (countOutgoing(current, tree) > 0)
+                  {
+                     remaining = isSimple(current, tree) ? 1 : 0;
+                     if (!flag3)
+                     {
+                        break;
+                     }
+                     if (remaining != 0)
+                     {
+                        seen.add(current);
+                        chain.pushNode(current);
+                        current = findLastIncident(current, tree).target();
+                        continue;
+                     }
+                  }
+                  chain.pushNode(current);
+                  remaining = countOutgoing(current, tree);
+                  break;
+               }
+               if (remaining == 0)
+               {
+                  seen.add(current);
+               }
+            }
+            NodeList2 nl = chain.getNodes();
+            Set<Object> cncs = new HashSet<Object>(nl);
+            NodeIterator ka2 = nl.iterator4();
+            nodes: while (true)
+            {
+               boolean flag = ka2.ok();
+               edges: while (flag)
+               {
+                  Node2 initial2 = ka2.current2();
+                  node = initial2;
+                  if (!flag3)
+                  {
+                     continue start;
+                  }
+                  EdgeIterator c = node.headCursor();
+                  while (c.ok())
+                  {
+                     Edge currentEdge = c.currentEdge();
+                     flag = tree.contains(currentEdge);
+                     if (!flag3)
+                     {
+                        continue edges;
+                     }
+                     // Only non-tree edges whose other end lies on the same chain belong to the
+                     // chain.
+                     if (!flag && cncs.contains(currentEdge.opposite(initial2)))
+                     {
+                        chain.addEdge(currentEdge);
+                     }
+                     c.next();
+                     if (!flag3)
+                     {
+                        break;
+                     }
+                  }
+                  ka2.next();
+                  if (!flag3)
+                  {
+                     break;
+                  }
+                  continue nodes;
+               }
+               chains.add(chain);
+               break;
+            }
+            break;
+         }
+         ka.next();
+         if (!flag3)
+         {
+            return chains;
+         }
+      }
+      return chains;
+   }
+
+   private static int countIncident(Node2 let, Set<Object> tree)
+   {
+      int sources = 0;
+      boolean flag3 = SegmentLengths.needsInitialization();
+      EdgeIterator ea = let.forwardCursorFrom((Edge) null);
+      while (ea.ok())
+      {
+         boolean inTree = tree.contains(ea.currentEdge());
+         if (flag3)
+         {
+            return inTree ? 1 : 0;
+         }
+         if (inTree)
+         {
+            ++sources;
+         }
+         ea.next();
+         if (flag3)
+         {
+            break;
+         }
+      }
+      return sources;
+   }
+
+   private static int countOutgoing(Node2 let, Set<Object> tree)
+   {
+      int targets = 0;
+      boolean flag3 = SegmentLengths.isInitialized();
+      EdgeIterator ea = let.backwardCursorFrom((Edge) null);
+      while (ea.ok())
+      {
+         boolean inTree = tree.contains(ea.currentEdge());
+         if (!flag3)
+         {
+            return inTree ? 1 : 0;
+         }
+         if (inTree)
+         {
+            ++targets;
+         }
+         ea.next();
+         if (!flag3)
+         {
+            break;
+         }
+      }
+      return targets;
+   }
+
+   private static Edge findFirstIncident(Node2 let, Set<Object> set)
+   {
+      boolean flag3 = SegmentLengths.needsInitialization();
+      EdgeIterator ea = let.forwardCursorFrom((Edge) null);
+      while (ea.ok())
+      {
+         Edge ec = ea.currentEdge();
+         if (set.contains(ec))
+         {
+            return ec;
+         }
+         ea.next();
+         if (flag3)
+         {
+            break;
+         }
+      }
+      return null;
+   }
+
+   private static Edge findLastIncident(Node2 let, Set<Object> set)
+   {
+      boolean flag3 = SegmentLengths.isInitialized();
+      EdgeIterator ea = let.backwardCursorFrom((Edge) null);
+      while (ea.ok())
+      {
+         Edge ec = ea.currentEdge();
+         if (set.contains(ec))
+         {
+            return ec;
+         }
+         ea.next();
+         if (!flag3)
+         {
+            break;
+         }
+      }
+      return null;
+   }
+
+   private static Reader chooseMapping(Reader original,
+         Reader positive, Reader negative)
+   {
+      return new ConditionalMapper(original, negative, positive);
+   }
+
+   /**
+    * Chooses the node with most neighbours in the list, and on a tie the one with the larger
+    * out-degree minus in-degree. It returns the node only if it touches at least half of the
+    * others: with 5 nodes the threshold is 2. An empty list yields null.
+    */
+   private Node2 findBestNode(NodeList2 copy)
+   {
+      Set<Object> nodeSet = new HashSet<Object>(copy);
+      Node2 s = null;
+      int maxCons = 0;
+      boolean flag = SegmentLengths.needsInitialization();
+      NodeIterator ka = copy.iterator4();
+      while (ka.ok())
+      {
+         Node2 n = ka.current2();
+         int cons = 0;
+         if (flag)
+         {
+            return n;
+         }
+         NodeIterator ka2 = n.secondaryCursorView();
+         while (ka2.ok())
+         {
+            if (nodeSet.contains(ka2.current2()))
+            {
+               ++cons;
+            }
+            ka2.next();
+         }
+         if (s == null || (cons > maxCons)
+               || (cons == maxCons && ((n.outDegree()
+                     - n.inDegree()) > (s.outDegree()
+                           - s.inDegree()))))
+         {
+            maxCons = cons;
+            s = n;
+         }
+         ka.next();
+         if (flag)
+         {
+            break;
+         }
+      }
+      return maxCons >= (copy.size() - 1) * 0.5 ? s : null;
+   }
+
+   private static final class ExclusionFilter extends DefaultReader
+   {
+      private final Set<Object> excluded;
+      private final Set<Object> allowed;
+
+      public ExclusionFilter(Set<Object> excluded, Set<Object> allowed)
+      {
+         this.excluded = excluded;
+         this.allowed = allowed;
+      }
+
+      @Override
+      public boolean readBoolean(Object key)
+      {
+         // True for edges outside the tree and for every edge in the allowed set, even when it is
+         // also in the tree.
+         return !excluded.contains(key) || allowed.contains(key);
+      }
+
+   }
+
+   private static final class BendMapper extends DefaultReader
+   {
+      private final EdgeMap keys;
+      private final AttributeMap mapping;
+      private final Reader fallback;
+
+      public BendMapper(EdgeMap keys, AttributeMap mapping, Reader fallback)
+      {
+         super();
+         this.keys = keys;
+         this.mapping = mapping;
+         this.fallback = fallback;
+      }
+
+      @Override
+      public Object read(Object dataHolder)
+      {
+         // Mirrored labels apply only to the marked reversed edges; every other edge reads the
+         // original provider.
+         if (keys.readBoolean(dataHolder))
+         {
+            return mapping.read(dataHolder);
+         }
+         return fallback.read(dataHolder);
+      }
+   }
+
+   private static final class ConditionalMapper extends DefaultReader
+   {
+      private final Reader condition;
+      private final Reader whenTrue;
+      private final Reader whenFalse;
+
+      public ConditionalMapper(Reader condition, Reader whenTrue,
+            Reader whenFalse)
+      {
+         this.condition = condition;
+         this.whenTrue = whenTrue;
+         this.whenFalse = whenFalse;
+      }
+
+      @Override
+      public Object read(Object dataHolder)
+      {
+         // A missing provider for either branch reads as null instead of failing.
+         if (condition.readBoolean(dataHolder))
+         {
+            return (whenTrue == null) ? null : whenTrue.read(dataHolder);
+         }
+         else
+         {
+            return (whenFalse == null) ? null : whenFalse.read(dataHolder);
+         }
+      }
+   }
+
+   private static final class DefaultingMapper extends DefaultReader
+   {
+      private final Reader inner;
+
+      public DefaultingMapper(Reader inner)
+      {
+         this.inner = inner;
+      }
+
+      @Override
+      public Object read(Object dataHolder)
+      {
+         Object readRes = inner.read(dataHolder);
+         if (readRes == null)
+         {
+            readRes = dataHolder;
+         }
+         return readRes;
+      }
+
+   }
+
+   /**
+    * Hides every edge of the graph that is not contained in the given set.
+    *
+    * @param a
+    *           the graph
+    * @param gr
+    *           the node group that hides the edges
+    * @param set
+    *           the edges that stay visible
+    */
+   private static void addUnmarkedNodes(Graph a, NodeGroup gr,
+         Set<Object> set)
+   {
+      boolean flag = SegmentLengths.isInitialized();
+      EdgeIterator b1 = a.edges();
+      while (b1.ok())
+      {
+         if (!(set).contains(b1.currentEdge()))
+         {
+            gr.hide(b1.currentEdge());
+         }
+         b1.next();
+         if (!flag)
+         {
+            break;
+         }
+      }
+   }
+
+   /**
+    * The compaction step is not strict and takes its routes from the helper below.
+    */
+   protected void runCompaction(Graph input)
+   {
+      PortKeys ppl = new PortKeys(PortKeys.DEFAULT_MODE);
+      ppl.setStrict(false);
+      ppl.setRouteFinder(new RouteFinder());
+      ppl.doLayout(input);
+   }
+
+   private static final class RouteFinder extends FeatureFlags
+   {
+      public RouteFinder()
+      {
+         super(null, (RouteOptions) null);
+      }
+
+      @Override
+      public Rectangle2 computeRoute(Graph a, Node2 source,
+            NodeList2 track)
+      {
+         // The bounding box spans all nodes and edges of the graph.
+         Rectangle2 bounds = GraphUtils.getBoundingBox(a, a.nodes(),
+               a.edges(), false, false, true);
+         return OrthogonalEdgeRouter2.computeRoute(a, source,
+               bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+      }
+
+   }
+
+   protected void applyWithKey(Graph a, Reader positive)
+   {
+      Reader oldReader = null;
+      // A provider already under the key is saved before being replaced, and put back after
+      // routing.
+      if (routingKey != null)
+      {
+         oldReader = a.getDataProvider(routingKey);
+         a.addDataProvider(routingKey, positive);
+      }
+
+      // The default router is told to route only the edges the filter accepts.
+      if (layouter instanceof Settings)
+      {
+         Settings sn = (Settings) layouter;
+         sn.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
+         sn.setAffectedEdgesKey(routingKey);
+      }
+
+      layouter.doLayout(a);
+
+      a.removeDataProvider(routingKey);
+      if (oldReader != null)
+      {
+         a.addDataProvider(routingKey, oldReader);
+      }
+   }
+
+   private OrthogonalRouter recorder;
+
+   private Layouter layouter;
+
+   private Object routingKey;
+
+   /**
+    * Replaced on every doLayout call for the graph being laid out.
+    */
+   private CachedState cancelCheck;
+
+   OrthogonalRouter getRecorder()
+   {
+      return recorder;
+   }
+
+   void setRecorder(OrthogonalRouter recorder)
+   {
+      this.recorder = recorder;
+   }
+
+   /**
+    * Returns the layouter used to route the affected edges.
+    */
+   public Layouter getLayouter()
+   {
+      return layouter;
+   }
+
+   /**
+    * Sets the layouter used to route the affected edges.
+    */
+   public void setLayouter(Layouter layouter)
+   {
+      this.layouter = layouter;
+   }
+
+   public Object getRoutingKey()
+   {
+      return routingKey;
+   }
+
+   public void setRoutingKey(Object algorithmKey)
+   {
+      this.routingKey = algorithmKey;
+   }
+
+}

@@ -1,0 +1,164 @@
+package A.A.A.C.L.penalty;
+
+import app.graph2.Marker;
+import app.graph2.Node;
+import app.graph2.NodeIterator;
+import app.graph2.PathList;
+import app.graph2.Rect;
+import app.layout.EdgeType;
+import app.layout.Graph;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+class ObstacleRouter extends ExtensionBase {
+	@Override
+	public void onExpand(SearchContext context, SearchState2 state) {
+		super.onExpand(context, state);
+
+		Marker[] buf;
+		buf = SearchStage.getSharedBuffers();
+
+		Graph graph;
+		graph = context.getGraph();
+
+		double distance;
+		distance = context.getConfig().getMinNodeEdgeDistance();
+
+		// No obstacles are needed when there is no distance and the graph does not use nodes.
+		if (!(distance > 0.0 || EdgeType.usesNodes(graph)))
+			return;
+
+		NodeIterator i;
+		i = graph.nodeIterator();
+
+		do {
+			if (!i.hasNext())
+				return;
+
+			Node self;
+			self = i.current();
+
+			if (!context.getEngine().containsNode(self)) {
+				Rect vertex;
+				vertex = graph.getBounds(self);
+
+				// check if node obstacle is relevant:
+				EdgeType mode;
+				mode = EdgeType.forNode(graph, self);
+
+				if (distance > 0.0 || !EdgeType.EMPTY.equals(mode)) // grow by minimum distance around node:
+				{
+					Rect barrier;
+
+					barrier = new Rect(
+							vertex.getMinX() - distance - mode.left,
+							vertex.getMinY() - distance - mode.top,
+							vertex.getWidth() + 2.0 * distance + mode.left + mode.right,
+							vertex.getHeight() + 2.0 * distance + mode.top + mode.bottom);
+
+					getContext().addWrapper(barrier, new EdgeRef(self));
+				}
+			}
+
+			i.advance();
+		} while (buf == null);
+	}
+
+	@Override
+	public void reportEdges(Constraint edges) {
+		List collisions;
+		collisions = getContext().getRelated(edges);
+
+		Marker[] buf;
+		buf = SearchStage.getSharedBuffers();
+
+		ArrayList added;
+		added = null;
+
+		PathList done;
+		done = new PathList(collisions.size());
+
+		int i = 0;
+		int count;
+
+		while (true) {
+			if (i < collisions.size()) {
+				Source collision;
+				collision = (Source) collisions.get(i);
+
+				count = collision.getPayload() instanceof Node ? 1 : 0;
+
+				if (buf != null)
+					break;
+
+				if (count != 0) {
+					done.add(collision.getPayload());
+				}
+
+				i++;
+				if (buf == null)
+					continue;
+			}
+			count = collisions.size();
+			break;
+		}
+
+		// The second pass runs only if some collision payload is not a plain Node.
+		if (count > done.size()) {
+			int j = 0;
+			do {
+				if (j >= collisions.size())
+					break;
+
+				Source collision;
+				Object payload;
+				collision = (Source) collisions.get(j);
+				payload = collision.getPayload();
+
+				if (buf != null)
+					return;
+
+				if (payload instanceof EdgeRef) {
+					Node node;
+					node = ((EdgeRef) collision.getPayload()).edge;
+
+					if (!done.contains(node)) {
+						if (added == null)
+							added = new ArrayList();
+
+						added.add(node);
+					}
+				}
+
+				j++;
+			} while (buf == null);
+		}
+
+		if (added != null) {
+			edges.put(Accumulator.NODES, added);
+
+			if (buf == null)
+				return;
+		}
+
+		edges.put(Accumulator.NODES, Collections.EMPTY_LIST);
+	}
+
+	@Override
+	public void clearRoutes(Constraint edges) {
+		edges.remove(Accumulator.NODES);
+	}
+
+	/**
+	 * Tags an obstacle rectangle with the node it surrounds.
+	 */
+	private static class EdgeRef {
+		final Node edge;
+
+		EdgeRef(Node e) {
+			edge = e;
+		}
+	}
+}

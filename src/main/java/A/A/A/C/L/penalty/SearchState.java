@@ -1,0 +1,221 @@
+package A.A.A.C.L.penalty;
+
+import app.graph2.AttributeMap;
+import app.graph.core.base.Edge;
+import app.graph.core.base.Graph2;
+import app.graph.core.base.Node2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * State of a single path search between a start and a goal node.
+ */
+public class SearchState {
+    private final Edge context;
+    private PathNode start;
+    private PathNode goal;
+    private final Node2 startRegion;
+    private final Node2 goalRegion;
+    private final NodeState config;
+    private final Engine owner;
+    private Collection<Object> forwardNodes;
+    private Collection<Object> backwardNodes;
+    private ClosedSet tracker;
+    private NodeCheck currentCheck;
+    private Bucket result;
+    private Listener2 listener;
+    private LaneLink[] edges;
+    private ArrayList pending;
+
+    private SearchState(Edge context, PathNode start, PathNode goal,
+                         Engine owner, NodeState config) {
+        this.context = context;
+        this.start = start;
+        this.goal = goal;
+        // The regions are fixed from the edge at construction, while start and goal nodes can
+        // later be replaced.
+        this.startRegion = context.getSource();
+        this.goalRegion = context.getTarget();
+        this.owner = owner;
+        this.config = config;
+    }
+
+SearchState(Edge context, PathNode start, PathNode goal,
+                 Engine owner, NodeState config, ClosedSet collected) {
+        this(context, start, goal, owner, config);
+        this.tracker = collected;
+        // Forward and backward nodes come from the given tracker, which is kept rather than
+        // rebuilt.
+        this.forwardNodes = collected.getNodes(true);
+        this.backwardNodes = collected.getNodes(false);
+    }
+
+SearchState(Edge context, PathNode start, PathNode goal,
+                 Engine owner, NodeState config,
+                 Collection<Object> fwdNodes, Collection<Object> bwdNodes) {
+        this(context, start, goal, owner, config);
+        this.forwardNodes = fwdNodes;
+        this.backwardNodes = bwdNodes;
+        // With explicit node collections the tracker is created here or refreshed from this state.
+        this.ensureTracker();
+    }
+
+    Edge getContext() {
+        return this.context;
+    }
+
+    public PathNode getStart() {
+        return this.start;
+    }
+
+    void setStart(PathNode node) {
+        this.start = node;
+    }
+
+    public PathNode getGoal() {
+        return this.goal;
+    }
+
+    void setGoal(PathNode node) {
+        this.goal = node;
+    }
+
+    Node2 getStartRegion() {
+        return this.startRegion;
+    }
+
+    Node2 getGoalRegion() {
+        return this.goalRegion;
+    }
+
+    public NodeState getConfig() {
+        return this.config;
+    }
+
+    public Collection<Object> getForwardNodes() {
+        return this.forwardNodes;
+    }
+
+    void setForwardNodes(Collection<Object> nodes) {
+        this.forwardNodes = nodes;
+        // Any change to the node collections refreshes the tracker so it reflects the new nodes.
+        this.ensureTracker();
+    }
+
+    public Collection<Object> getBackwardNodes() {
+        return this.backwardNodes;
+    }
+
+    void setBackwardNodes(Collection<Object> nodes) {
+        this.backwardNodes = nodes;
+        this.ensureTracker();
+    }
+
+    ClosedSet getTracker() {
+        return this.tracker;
+    }
+
+    Engine getOwner() {
+        return this.owner;
+    }
+
+    public Bucket getResult() {
+        return this.result;
+    }
+
+    void setResult(Bucket bucket) {
+        this.result = bucket;
+        // Links are derived from the result using the tracker current at the time of the call;
+        // clearing the result also clears them.
+        this.edges = bucket != null
+                     ? Slot.collectLinks(bucket, this, this.tracker, null)
+                     : null;
+    }
+
+    boolean isStartInStartRegion() {
+        // Compared by identity with the region node taken from the context edge.
+        return this.start.getNode() == this.startRegion;
+    }
+
+    boolean isGoalInGoalRegion() {
+        return this.goal.getNode() == this.goalRegion;
+    }
+
+    boolean isStartCurrent() {
+        // False when no check is in progress.
+        return this.currentCheck != null
+               && this.currentCheck.getNode() == this.start.getNode();
+    }
+
+    boolean isGoalCurrent() {
+        return this.currentCheck != null
+               && this.currentCheck.getNode() == this.goal.getNode();
+    }
+
+    boolean isAnyCurrent() {
+        return this.isStartCurrent() || this.isGoalCurrent();
+    }
+
+    void setCurrentCheck(NodeCheck check) {
+        this.currentCheck = check;
+    }
+
+    NodeCheck getCurrentCheck() {
+        return this.currentCheck;
+    }
+
+    /**
+     * Expands the links of the current result, or, if pending specs were loaded,
+     * deactivates them and stores them back in the graph data.
+     */
+    void expandEdges(Graph2 graph) {
+        // Without a result there are no links, and pending specs are left untouched as well.
+        if (this.edges == null) return;
+        if (this.pending != null) {
+            // Pending specs loaded by loadPending replace link expansion; they are deactivated and
+            // handed back to the graph under this state as key.
+            for (int i = 0; i < this.pending.size(); i++) {SpecHolder.Spec spec = (SpecHolder.Spec) this.pending.get(i);spec.deactivate();}
+            AttributeMap registry = (AttributeMap) graph.getData(RouterKeys.PENDING_SPECS);
+            // Assumes the graph already holds an AttributeMap under PENDING_SPECS.
+            registry.set(this, this.pending);
+        } else {
+            for (int i = 0; i < this.edges.length; i++) {LaneLink edge = this.edges[i];
+                edge.geometry().getExpander().expand(edge, this, graph);
+            }
+        }
+    }
+
+    /**
+     * Takes the pending specs stored for this state in the graph data,
+     * activates them and clears the stored entry.
+     */
+    void loadPending(Graph2 graph) {
+        AttributeMap registry = (AttributeMap) graph.getData(RouterKeys.PENDING_SPECS);
+        // A null entry means nothing was stored, and expandEdges will expand links instead.
+        this.pending = (ArrayList) registry.get(this);
+        if (this.pending != null) {
+            for (Object spec : this.pending) {((SpecHolder.Spec) spec).activate();}
+            // The entry is cleared after activation so the same specs are not loaded twice.
+            registry.set(this, null);
+        }
+    }
+
+    private void ensureTracker() {
+        if (this.tracker == null) {
+            // The first call builds the tracker; later calls update the existing one in place.
+            this.tracker = new ClosedSet(this);
+        } else {
+            this.tracker.update(this);
+        }
+    }
+
+    Listener2 getListener() {
+        return this.listener;
+    }
+
+    void setListener(Listener2 listener) {
+        this.listener = listener;
+    }
+
+}

@@ -1,0 +1,9 @@
+package A.A.A.properties;
+
+/**
+ * Marks a value converter class.
+ */
+
+public @interface ConverterMarker
+{
+}

@@ -1,0 +1,188 @@
+package A.A.A.properties;
+
+import lib.graph.app.binding.Binding;
+import app.binding.Endpoint2;
+import app.binding.GraphElementType;
+import app.binding.GraphNode;
+import app.binding.Lookup;
+import app.graph.style.node.FillStyle;
+import app.util.CollectionUtils;
+import lib.graph.app.util.Constraints;
+import app.util.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the labels, bends, style, ports and tag of a folded edge.
+ */
+@Deprecated
+@GraphMLElement(name = "FoldingEdgeState")
+@Marker
+@Constraints(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public final class FoldingEdgeState extends ValueConverter
+{
+	/**
+	 * The getters return these live lists, so adding to the result of getLabels or getBends
+	 * changes this state.
+	 */
+	private final ArrayList<Binding> labels;
+	private final ArrayList<GraphNode> bends;
+	private FillStyle style;
+	private Endpoint2 sourcePort;
+	private Endpoint2 targetPort;
+	private Object tag;
+
+	/**
+	 * Creates an instance of this class.
+	 */
+	public FoldingEdgeState()
+	{
+		labels = new ArrayList<>();
+		bends = new ArrayList<>();
+		// The tag starts as NOT_SET rather than null, so "never assigned" stays distinct from an
+		// explicit null. The Tag annotations name "NotSet" as the default.
+		tag = FilterResult.NOT_SET;
+	}
+
+	@GraphMLElement(name = "Labels", mode = AccessMode.CONTENT)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final List<Binding> getLabels()
+	{
+		return this.labels;
+	}
+
+	@GraphMLElement(name = "Style")
+	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final FillStyle getStyle()
+	{
+		return style;
+	}
+
+	@GraphMLElement(name = "Style")
+	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setStyle(FillStyle style)
+	{
+		this.style = style;
+	}
+
+	@GraphMLElement(name = "Bends", mode = AccessMode.CONTENT)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final List<GraphNode> getBends()
+	{
+		return this.bends;
+	}
+
+	@GraphMLElement(name = "SourcePort")
+	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Endpoint2 getSourcePort()
+	{
+		return this.sourcePort;
+	}
+
+	@GraphMLElement(name = "SourcePort")
+	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setSourcePort(Endpoint2 sourcePort)
+	{
+		this.sourcePort = sourcePort;
+	}
+
+	@GraphMLElement(name = "TargetPort")
+	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Endpoint2 getTargetPort()
+	{
+		return this.targetPort;
+	}
+
+	@GraphMLElement(name = "TargetPort")
+	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setTargetPort(Endpoint2 targetPort)
+	{
+		this.targetPort = targetPort;
+	}
+
+	@Annotation2(filter = FilterResult.class, defaultName = "NotSet")
+	@GraphMLElement(name = "Tag")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Object getTag()
+	{
+		return this.tag;
+	}
+
+	@Annotation2(filter = FilterResult.class, defaultName = "NotSet")
+	@GraphMLElement(name = "Tag")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setTag(Object tag)
+	{
+		this.tag = tag;
+	}
+
+	/**
+	 * Returns this instance, or a copy without the parts that the context's writer properties disable.
+	 */
+	@Override
+	public Object convert(Lookup type)
+	{
+		// Without a SerializationContext in the lookup, every flag stays false and this instance
+		// is returned unchanged.
+		SerializationContext context = null;
+		Object s;
+		if ((s = type.get(SerializationContext.class)) instanceof SerializationContext)
+			context = (SerializationContext)s;
+
+		boolean disableEdgeStyle = false;
+		boolean disableLabel = false;
+		boolean disableGeometry = false;
+		boolean disableUserData = false;
+		if (context != null)
+		{
+			disableEdgeStyle = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableStyles).orDefault(GraphElementType.EDGE));
+			disableLabel = GraphElementType.EDGE_LABEL.equals(context.getProperty(WriterProperties.disableItems).orDefault(GraphElementType.EDGE_LABEL));
+			// Geometry is dropped if edge geometry, bend geometry or bend items are disabled.
+			disableGeometry = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.EDGE)) ||
+				GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.BEND)) ||
+				GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableItems).orDefault(GraphElementType.BEND));
+			disableUserData = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableUserTags).orDefault(GraphElementType.EDGE));
+		}
+
+		if ((disableLabel || disableEdgeStyle || disableGeometry || disableUserData))
+		{
+			// Parts that are disabled keep the constructor defaults in the copy: empty lists, a
+			// null style and a NOT_SET tag.
+			FoldingEdgeState b = new FoldingEdgeState();
+			if (!disableGeometry)
+				CollectionUtils.addAll(b.bends, getBends());
+
+			if (!disableEdgeStyle)
+				b.setStyle(getStyle());
+
+			if (!disableLabel)
+				CollectionUtils.addAll(b.labels, getLabels());
+
+			if (!disableUserData)
+				b.setTag(getTag());
+
+			return b;
+		}
+
+		// When nothing is disabled, no copy is made.
+		return this;
+	}
+}

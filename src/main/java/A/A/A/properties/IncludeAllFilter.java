@@ -1,0 +1,20 @@
+package A.A.A.properties;
+
+import app.util.Marker;
+
+@Deprecated
+@Marker
+@ConverterMarker
+public class IncludeAllFilter extends ValueConverter2 {
+
+	@Override
+	public boolean accepts(String inputValue, ConversionContext context) {
+		return true;
+	}
+
+	@Override
+	public Object convert(String inputValue, ConversionContext context) {
+		return FilterResult.INCLUDE;
+	}
+
+}

@@ -1,0 +1,78 @@
+package A.A.A.properties;
+
+import app.binding.AbstractOwnedStyle;
+import app.binding.Delegate;
+import app.binding.Endpoint2;
+import app.binding.Node2;
+import app.binding.Path;
+import app.binding.SimpleEndpoint;
+import app.util.MemberOptions;
+
+import java.io.IOException;
+
+/**
+ * Writes the folding view state of ports whose owner node is held by the current delegate.
+ */
+class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
+{
+    @Override
+    public boolean shouldWrite(final ViewContext context) {
+        final Endpoint2 port = context.lookup(Endpoint2.class);
+        if (port != null && port.getOwner() instanceof Node2) {
+            final Delegate delegate = Guard.delegateFor(context);
+            if (delegate != null && delegate.contains((Node2)port.getOwner())) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    @Override
+    @MemberOptions(required = true, nullable = false)
+    protected void writeData(final ViewContext context, final AbstractOwnedStyle viewState) throws IOException {
+        if (viewState != null) {
+            context.getSerializer().writeStartElement("ViewState", "http://www.yworks.com/xml/yfiles-common/3.0");
+            final Delegate delegate = Guard.delegateFor(context);
+            // The reference id is the delegate target's id prefixed with "c|".
+            final String id = "c|" + Guard.idFor(delegate.getTarget());
+            final Endpoint2 statePort = viewState.getPort();
+            final Endpoint2 currentPort = context.lookup(Endpoint2.class);
+            Endpoint2 endpoint2 = statePort;
+            // Without a current port, the state's own port is written unchanged. Otherwise it is
+            // resolved against the current port.
+            if (currentPort != null) {
+                endpoint2 = Box.resolvePort(statePort, currentPort);
+                if (endpoint2 == null) {
+                    // When resolving yields nothing, a placeholder endpoint with an empty path and
+                    // default settings is written instead.
+                    final SimpleEndpoint port = new SimpleEndpoint(new Path(), NoOpStep.PUBLIC_INSTANCE);
+                    port.setUserTag(FilterResult.NONE);
+                    port.setStyleMap(OffsetAssigner.DEFAULT);
+                    endpoint2 = port;
+                }
+            }
+            LabelBuilder.write(TypedValue.class, context, new TypedValue(id, endpoint2));
+            context.getSerializer().writeEndElement();
+        }
+    }
+    
+    @MemberOptions(required = true, nullable = false)
+    @Override
+    protected AbstractOwnedStyle getData(final ViewContext context, final Endpoint2 port) {
+        final Delegate delegate = Guard.delegateFor(context);
+        // The owner is cast to a node. State is returned only for nodes the delegate contains, and
+        // null otherwise.
+        final Node2 node2 = (Node2)port.getOwner();
+        if (delegate != null && delegate.contains(node2)) {
+            return delegate.stateFor(node2).getPortState(port);
+        }
+        return null;
+    }
+    
+    public PortViewStateSerializer2() {
+        super(Endpoint2.class, ElementKind2.PORT, "PortViewState", DataType.COMPLEX);
+        // Values equal to the default are not written.
+        this.setWriteDefault(false);
+        this.setUri("http://www.yworks.com/xml/yfiles-common/2.0/folding/1.1/PortViewState");
+    }
+}

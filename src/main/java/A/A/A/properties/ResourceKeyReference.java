@@ -1,0 +1,74 @@
+package A.A.A.properties;
+
+import app.util.Marker;
+import app.util.SerializationInfo;
+import app.binding.Lookup;
+
+/**
+ * A value converter, which resolves its value
+ * through a resource key lookup.
+ *
+ */
+@Deprecated
+@Binding(name = "GraphMLReference")
+ @Marker
+@SerializationInfo(nullable = false, required = true, deprecated = false)
+@EdgeSegment
+public final class ResourceKeyReference extends ValueConverter {
+
+	/**
+	 * Initializes a new instance of the class.
+	 */
+     @EdgeSegment
+	public ResourceKeyReference() {
+	}
+
+	/**
+	 * Initializes a new instance of the class.
+	 *
+	 * @param resourceKey The dictionary lookup key to use for completing.
+	 */
+     @EdgeSegment
+	public ResourceKeyReference(final String resourceKey) {
+		// The key is stored through the setter, as a value assigned after construction would be.
+		setResourceKey(resourceKey);
+	}
+
+	/**
+	 * Gets the resource lookup key which is used for completing.
+	 */
+	@Binding(name = "ResourceKey")
+    @SerializationInfo(nullable = false, required = true)
+	public final String getResourceKey() {
+		return resourceKey;
+	}
+
+	/**
+	 * Sets the resource lookup key which is used for completing.
+	 */
+	@Binding(name = "ResourceKey")
+    @SerializationInfo(nullable = false, required = true)
+	public final void setResourceKey(final String resourceKey) {
+		this.resourceKey = resourceKey;
+	}
+
+	private String resourceKey;
+
+	/**
+	 * Returns null when the context yields no SerializationContext or that context has no
+	 * ResourceLookup. The instanceof check turns a lookup result of any other type into the null
+	 * case.
+	 */
+	@Override
+	public Object convert(Lookup context) {
+
+		final Object found = context.lookup(SerializationContext.class);
+		SerializationContext scontext = found instanceof SerializationContext ? (SerializationContext) found : null;
+		if(scontext != null) {
+			ResourceLookup lookup = scontext.getInstance(ResourceLookup.class);
+			if (lookup != null) return lookup.lookup(scontext, getResourceKey());
+		}
+		return null;
+	}
+
+}

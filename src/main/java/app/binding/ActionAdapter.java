@@ -1,0 +1,75 @@
+package app.binding;
+
+import app.geometry.Bounds;
+import app.geometry.PointView;
+import app.view.input.Node3;
+import app.view.input.ToolContext;
+import app.view.input.ToolListener;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Moves and resizes a node and keeps its bends in step. The node must be a
+ * NodeStructure.LinkedNode, or the constructor cast fails.
+ */
+final class ActionAdapter implements Node3 {
+  private final NodeStructure.LinkedNode target;
+  private PortBendAdjuster pendingUndo;
+
+  public ActionAdapter(final Node2 target) {
+    this.target = (NodeStructure.LinkedNode)target;
+  }
+
+  @Override
+  public final PointView getPointView() {
+    return target.getPoint();
+  }
+
+  /**
+   * Tells any ToolListener about the node before the bend adjuster is created for it.
+   */
+  @Override
+  public final void initialize(final ToolContext context) {
+    final ToolListener listener = context.lookup(ToolListener.class);
+    if (listener != null) {
+      listener.attach(target);
+    }
+    pendingUndo = PortBendAdjuster.createForNode(context, target, false);
+  }
+
+  /**
+   * Bends are updated only when an adjuster exists.
+   */
+  @Override
+  public final void move(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
+    target.setBounds(current.x, current.y,
+                     current.width, current.height);
+    if (pendingUndo != null) {
+      pendingUndo.updateBends();
+    }
+  }
+
+  /**
+   * Commits the bends and drops the adjuster, so a later cancel restores nothing.
+   */
+  @Override
+  public final void commit(final ToolContext context, @Nonnull final Bounds current) {
+    target.setBounds(current.x, current.y,
+                     current.width, current.height);
+    if (pendingUndo != null) {
+      pendingUndo.commitBends();
+      pendingUndo = null;
+    }
+  }
+
+  /**
+   * Restores only the bends and does not reset the node bounds.
+   */
+  @Override
+  public final void cancel(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
+    if (pendingUndo != null) {
+      pendingUndo.restoreBends();
+      pendingUndo = null;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package app.binding;
+
+import app.diagram.ports.location.Overlay;
+import app.graph.style.node.ShapeHolder;
+import app.geometry.AnchorLocation;
+import app.geometry.Point;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * getOwner may return null, but the style and the location parameter never do.
+ */
+public interface Endpoint2 extends PortOrder
+{
+    @Nullable
+    Endpoint getOwner();
+
+    @Nonnull
+    ShapeHolder getStyle();
+    
+    @Nonnull
+    Overlay getLocationParameter();
+    
+    /**
+     * Both default methods pass this endpoint to ControlFlags.
+     */
+    default Point asDescriptor()
+    {
+        return ControlFlags.getPortLocation(this);
+    }
+    
+    default AnchorLocation asMetadata()
+    {
+        return ControlFlags.getPortAnchorPath(this);
+    }
+}

@@ -1,0 +1,80 @@
+package app.binding;
+
+import app.geometry.MutableSized;
+import app.graph.style.node.TableOptions;
+import app.view.Geometry2;
+import app.view.input.HitCandidates;
+
+class LabelContextLookup extends LookupHolder<NodeRecord>
+{
+    public LabelContextLookup()
+    {
+        super(NodeRecord.class);
+    }
+    public LabelContextLookup(NodeRecord item)
+    {
+        super(NodeRecord.class, item);
+    }
+
+    /**
+     * Lookup order matters. TableOptions returns the style itself. Otherwise the style factory's
+     * chain is asked first, then the three built-in adapters, and only then the parent lookup.
+     */
+    @Override
+    protected Object lookup(NodeRecord item, Class            type,
+                                      Lookup base, Lookup parentLookup)
+    {
+        if (type == TableOptions.class)
+            return item.getStyle();
+
+        TableOptions style = item.getStyle();
+        // The chain is requested on every call, so it always reflects the item's current style.
+        LookupChain  chain = style.getFactory().createLookup(item, style);
+        Object       value = chain.lookup(type);
+        if (value != null)
+            return value;
+        if (type == HitCandidates.class)
+            return new CompositeElement.ElementHitTests(item);
+        if (type == Geometry2.class)
+            return new CompositeElement.ElementBoundsProvider(item);
+        if (type == MutableSized.class)
+            return new ContextValueAdapter(item);
+
+        return parentLookup.lookup(type);
+    }
+    /**
+     * Exposes the item's size values; changes are forwarded to the item's handler, if any.
+     */
+    private static class ContextValueAdapter implements MutableSized
+    {
+        /**
+         * May be null; writes to X2 are then dropped.
+         */
+        private final GraphContext handler;
+        private final LabelNode context;
+        public ContextValueAdapter(NodeRecord item) {
+            this.context = item;
+            this.handler = item.getLookup();
+        }
+
+        @Override
+        public final double getY2() {
+            return context.getInsets().getY2();
+        }
+        @Override
+        public final void setY2(double value) {
+            // do nothing, we have no effect
+        }
+        @Override
+        public final double getX2() {
+            return context.getWidth();
+        }
+        @Override
+        public final void setX2(double value) {
+            // Width changes are only forwarded to the handler. getX2 reads the context's width, so
+            // what it returns after a write depends on the handler.
+            if (handler != null)
+                handler.apply(context, value);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.binding;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Supplies the view model and the two canvases.
+ */
+public interface LayoutProvider extends Lookup {
+    @Nonnull
+    ViewModel getViewModel();
+
+    @Nonnull
+    Canvas getPrimaryCanvas();
+
+    @Nonnull
+    Canvas getSecondaryCanvas();
+}

@@ -1,0 +1,188 @@
+package app.binding;
+
+import app.geometry.AnchorLocation;
+import diagram.lib.core.geometry.Bounds;
+import app.geometry.GeoPoint;
+import app.geometry.Geometry;
+import app.geometry.Point;
+import app.util.ChangeListener;
+import app.util.Symbol;
+import app.view.input.DrawContext;
+import app.view.input.FigureHandle;
+import app.view.input.LegacyInputContext;
+import app.view.input.MoveConstraint;
+import diagram.lib.core.view.input.MoveMonitor;
+import diagram.lib.core.view.input.NodeSnapResultProvider;
+import app.view.input.ShapeCallback;
+import app.view.input.SnapHost;
+import diagram.lib.core.view.input.SnapItemType;
+import diagram.lib.core.view.input.SnapSupport;
+import app.view.input.SnappingPolicy;
+import app.view.input.ToolContext;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Moves a node while dragging, with optional snapping and bend adjustment. bounds keeps the layout
+ * from drag start, and snap offsets are applied to it.
+ */
+final class NodePositionHandler implements FigureHandle {
+    private final GraphImpl.LinkedNode host;
+    private NodeSnapResultProvider snapProvider;
+    private PortBendAdjuster snapHelper;
+    private MoveConstraint<Node2> snapHandler;
+    private Bounds bounds;
+
+    public NodePositionHandler(Node2 host) {
+        this.host = ((GraphImpl.LinkedNode) host);
+        this.bounds = Geometry.toBounds(this.host.getLayout());
+    }
+
+    @Override
+    public final AnchorLocation getPosition() {
+        return this.host.getLayout();
+    }
+
+    private void applyPosition(@Nonnull Point value) {
+        // The layout is written only on an actual change, and the size is kept.
+        if (this.host.getLayout().getX() != value.x || this.host.getLayout().getY() != value.y) {
+            this.host.setLayout(value.x, value.y, this.host.getLayout().getWidth(), this.host.getLayout().getHeight());
+        }
+
+    }
+
+    @Override
+    public final void startDrag(ToolContext context) {
+        this.snapHandler = context.lookup(ShapeCallback.class);
+        this.initSnapping(context);
+        MoveMonitor monitor = context.lookup(MoveMonitor.class);
+        if (monitor != null) {
+            monitor.add(this.host);
+        }
+
+        this.snapHelper = PortBendAdjuster.createForNode(context, this.host, true);
+        // The start bounds are taken once snapping is set up, so that collected offsets are
+        // relative to this layout.
+        this.bounds = Geometry.toBounds(this.host.getLayout());
+    }
+
+    private void initSnapping(ToolContext context) {
+        SnapSupport snappingContext = context.lookup(SnapSupport.class);
+        DrawContext canvas = snappingContext instanceof DrawContext ? (DrawContext) snappingContext : null;
+        if (canvas != null && canvas.isEnabled()) {
+            canvas.addSnapItem(new LegacyInputContext(this.host, SnapItemType.MOVED_NODE));
+            this.snapProvider = this.host.lookup(NodeSnapResultProvider.class);
+            // The listener is built anew here, and detachSnapProvider builds another one to remove
+            // it, so removal depends on ListenerChain equality by owner and key.
+            canvas.addCollectListener(createCollectListener(this, collectKey));
+        }
+
+    }
+
+    /**
+     * The listener dispatches only for collectKey. Any other key throws IllegalArgumentException.
+     */
+    static ChangeListener.ListenerChain<SnapHost> createCollectListener(final NodePositionHandler owner, final Symbol key) {
+        return new ChangeListener.ListenerChain<>(owner, key, new ChangeListener<SnapHost>() {
+            @Override
+            public void onChanged(Object sender, SnapHost args) {
+                try {
+                    if (key == NodePositionHandler.collectKey) {
+                        owner.onCollect(sender, args);
+                        return;
+                    }
+                } catch (IllegalArgumentException e) {
+                    throw passThrough(e);
+                }
+
+                throw new IllegalArgumentException();
+            }
+
+            private static IllegalArgumentException passThrough(IllegalArgumentException e) {
+                return e;
+            }
+        });
+    }
+
+    @Override
+    public final void dragTo(ToolContext context, @Nonnull Point oldValue, @Nonnull Point newValue) {
+        String token = ControlFlags.current();
+
+        try {
+            if (this.snapHandler != null) {
+                GeoPoint point = new GeoPoint(newValue.x, newValue.y);
+                if (this.snapHandler.constrain(context, this.host, point, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
+                    this.applyPosition(new Point(point.getX(), point.getY()));
+                    // With a token, the unsnapped position overrides the snapped one that was just
+                    // set.
+                    if (token != null) {
+                        this.applyPosition(newValue);
+                    }
+                } else {
+                    this.applyPosition(newValue);
+                }
+
+                if (token == null) {
+                    return;
+                }
+            }
+
+            this.applyPosition(newValue);
+        } finally {
+            // Bends follow the node after each move, even if the move throws.
+            if (this.snapHelper != null) {
+                this.snapHelper.updateBends();
+            }
+
+        }
+
+    }
+
+    @Override
+    public final void cancelDrag(ToolContext context, @Nonnull Point pointOffset) {
+        // The node is put back at the given position before snapping is torn down.
+        this.applyPosition(pointOffset);
+        this.snapHandler = null;
+        this.detachSnapProvider(context);
+        if (this.snapHelper != null) {
+            this.snapHelper.commitBends();
+            this.snapHelper = null;
+        }
+
+    }
+
+    @Override
+    public final void finishDrag(ToolContext context, @Nonnull Point o, @Nonnull Point pointOffset) {
+        this.snapHandler = null;
+        this.detachSnapProvider(context);
+        if (this.snapHelper != null) {
+            this.snapHelper.restoreBends();
+            this.snapHelper = null;
+        }
+
+        // The stored bounds are moved by pointOffset minus o. For example, a location of (10,10),
+        // offset (5,0) and o (0,0) gives (15,10).
+        this.bounds = new Bounds(Point.subtract(Point.add(this.bounds.getLocation(), pointOffset), o), this.bounds.getSize());
+    }
+
+    private void detachSnapProvider(ToolContext context) {
+        SnapSupport snappingContext = context.lookup(SnapSupport.class);
+        DrawContext canvas = snappingContext instanceof DrawContext ? (DrawContext) snappingContext : null;
+        if (canvas != null) {
+            canvas.removeCollectListener(createCollectListener(this, collectKey));
+            this.snapProvider = null;
+        }
+
+    }
+
+    public final void onCollect(Object self, SnapHost args) {
+        if (this.snapProvider != null) {
+            // Candidate bounds are the start bounds shifted by the snap offset being tested.
+            Bounds b = new Bounds(Point.add(this.bounds.getLocation(), args.getOffset()), this.bounds.getSize());
+            this.snapProvider.collectSnapResults((DrawContext) self, args, b, this.host);
+        }
+
+    }
+
+    static final Symbol collectKey = Symbol.intern("com.yworks.yfiles.graph.NodePositionHandler#Collect(java.lang.Object,com.yworks.yfiles.view.input.CollectSnapResultsEventArgs)yWorks.Controls.Input.CollectSnapResultsEventArgs");
+}

@@ -1,0 +1,16 @@
+package app.binding;
+
+/**
+ * Answers null to every lookup.
+ */
+final class NullLookup implements Lookup, Metric {
+    @Override
+    public final <TLookup> TLookup lookup(Class<TLookup> type) {
+        return null;
+    }
+
+    @Override
+    public final Object lookupOwned(Object identity, Class lookupType) {
+        return null;
+    }
+}

@@ -1,0 +1,88 @@
+package app.binding;
+
+import app.graph.style.node.PathEffect;
+import app.graph.style.node.ShapeHolder;
+import app.graph.style.node.TrimPathEffect;
+import app.util.Marker;
+import app.view.PortViewKey;
+import app.view.PortViewer;
+import app.view.input.DefaultHandle;
+import app.view.input.Handle;
+import app.view.input.InputFilter;
+import app.view.input.ItemFactory;
+import app.view.input.MarqueePainter;
+import app.view.input.ResizeListener;
+import app.view.input.ResizeListeners;
+
+@Deprecated
+@Marker
+public class PortLookupContext extends LookupHolder<Endpoint2> {
+
+    /**
+     * Creates a new instance without an associated port.
+     */
+    public PortLookupContext() {
+        // The port can be set later through setPort.
+        this((Endpoint2) null);
+    }
+
+    /**
+     * Creates a new instance for the given port.
+     */
+    public PortLookupContext(Endpoint2 port) {
+        super(Endpoint2.class, port);
+    }
+
+    /**
+     * Gets the associated port for which the lookup is performed.
+     */
+    public final Endpoint2 getPort() {
+        return value;
+    }
+
+    /**
+     * Sets the associated port for which the lookup is performed.
+     */
+    public final void setPort(Endpoint2 value) {
+        setValue(value);
+    }
+
+    @Override
+    protected Object resolve(final Endpoint2 port, Class service, Lookup bindingContext, Lookup edge) {
+        if (service == ShapeHolder.class) {
+            return port.getShape();
+        }
+        ShapeHolder shape = port.getShape();
+        Object provider = shape.getShape().resolve(port, shape).lookup(service);
+        if (provider != null) {
+            return provider;
+        }
+        if (service == PathEffect.class) {
+            return TrimPathEffect.DEFAULT;
+        }
+        if (service == ItemFactory.class) {
+            return new PortItemBuilder(port);
+        }
+        if (service == Handle.class) {
+            // A handle from the owning node's resolver is preferred over a DefaultHandle.
+            provider = port.getNode().getResolver().resolve(port, port.getNode()).lookup(Handle.class);
+            if (provider != null) {
+                return provider;
+            }
+            return new DefaultHandle(port);
+        }
+        if (service == PortViewKey.class) {
+            return new PortViewer(ControlFlags.portViewOf(port));
+        }
+        if (service == MarqueePainter.class) {
+            return PainterHolder.INSTANCE;
+        }
+        if (service == ResizeListener.class) {
+            return ResizeListeners.EMPTY;
+        }
+        if (service == InputFilter.class) {
+            return InputFilter.forGraph(ControlFlags.graphOf(port));
+        }
+        return edge.lookup(service);
+    }
+}

@@ -1,0 +1,59 @@
+package app.binding;
+
+import app.view.input.ElementVisitor;
+import app.view.input.FigureHandle;
+import app.view.input.PolicyFactory;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Creates stripe queries for one stripe type, all bound to the same owner holder.
+ */
+public final class QueryFactory<TStripe extends LabelNode> {
+   private final Class<TStripe> type;
+   @Nullable
+   private final RendererHolder owner;
+
+   public QueryFactory(Class<TStripe> stripeType, @Nullable RendererHolder owner) {
+      this.type = stripeType;
+      this.owner = owner;
+   }
+
+   @Nonnull
+   public final <TInterface> StripeQuery<TStripe, TInterface> query(Class<TInterface> interfaceType, boolean cache) {
+      return this.queryWith(interfaceType, cache, false);
+   }
+
+   @Nonnull
+   public final <TInterface> StripeQuery<TStripe, TInterface> queryDefault(Class<TInterface> interfaceType) {
+      return this.queryWith(interfaceType, true, false);
+   }
+
+   @Nonnull
+   public final <TInterface> StripeQuery<TStripe, TInterface> queryWith(Class<TInterface> interfaceType, boolean sameOnly, boolean flipped) {
+      return new StripeQuery<>(this.type, interfaceType, this.owner, sameOnly, flipped);
+   }
+
+   /**
+    * Throws NullPointerException when the factory was built with a null owner.
+    */
+   public final void register(@Nonnull Registration registration) {
+      this.owner.register(this.type, registration);
+   }
+
+   @Nonnull
+   public final StripeQuery<TStripe, FigureHandle> queryNodes() {
+      return new StripeQuery<TStripe, FigureHandle>(this.type, FigureHandle.class, this.owner, false, true);
+   }
+
+   @Nonnull
+   public final StripeQuery<TStripe, PolicyFactory> queryFlags() {
+      return new StripeQuery<TStripe, PolicyFactory>(this.type, PolicyFactory.class, this.owner, true, false);
+   }
+
+   @Nonnull
+   public final StripeQuery<TStripe, ElementVisitor> queryLinks() {
+      return new StripeQuery<TStripe, ElementVisitor>(this.type, ElementVisitor.class, this.owner, true, false);
+   }
+}

@@ -1,0 +1,13 @@
+package app.binding;
+
+import app.geom.Bounds;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Yields bounds for one node in a graph.
+ */
+public interface Resolver {
+   @Nonnull
+   Bounds resolve(@Nonnull Graph graph, @Nonnull Node2 target);
+}

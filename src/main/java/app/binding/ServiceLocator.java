@@ -1,0 +1,112 @@
+package app.binding;
+
+import app.graph.style.node.FillStyle;
+import app.binding.style.StyleSupport;
+import app.util.ListEnumerable;
+import app.view.Decorator;
+import app.view.DefaultDecorator;
+import app.view.DefaultLayoutHint;
+import app.view.DefaultRenderer;
+import app.view.DefaultViewSettings;
+import app.view.LayoutHint;
+import app.view.Renderer;
+import app.view.ViewSettings;
+import app.view.input.CellProvider;
+import app.view.input.DefaultRouteProvider;
+import app.view.input.FigureHandle;
+import app.view.input.HandleSource;
+import app.view.input.HitTester;
+import app.view.input.InputFilter;
+import app.view.input.LabelPolicy;
+import app.view.input.MarqueePainter;
+import app.view.input.MarqueePainters;
+import app.view.input.PathSource;
+import app.view.input.PortOrder;
+import app.view.input.RouteProvider;
+import app.view.input.RouteVisitor;
+import app.view.input.RouteVisitors;
+import app.view.input.SegmentChooser;
+import app.view.input.SelectionFactory;
+import app.view.input.Side2;
+
+/**
+ * Resolves edge services: style first, then the style factory lookup, then built-in defaults, then
+ * initNode.
+ */
+class ServiceLocator extends LabelProperties<Component2> {
+   public ServiceLocator() {
+      this((Component2)null);
+   }
+
+   public ServiceLocator(Component2 edge) {
+      super(Component2.class, edge);
+   }
+
+   public final Component2 getRoot() {
+      return this.getValue3();
+   }
+
+   public final void setRoot(Component2 root) {
+      this.setValue3(root);
+   }
+
+   @Override
+   protected Object lookupFor(Component2 edge, Class type, Mode parent, Mode initNode) {
+      // Settings are returned before the factory lookup so it cannot override them.
+      if (type == FillStyle.class) {
+         return edge.getSettings();
+      }
+
+      // Handle sources skip the factory lookup and are always new.
+      if (type == HandleSource.class) {
+         return new CompositeItemProvider(edge);
+      } else {
+         FillStyle settings = edge.getSettings();
+         Object cached = settings.getFactory().createLookup(edge, settings).lookup(type);
+         // A factory answer wins over every default below.
+         if (cached != null) {
+            return cached;
+         } else if (type == FigureHandle.class) {
+            return new EdgeHandle(edge);
+         } else if (type == CellProvider.class) {
+            return new GridCell(edge);
+         } else if (type == ViewSettings.class) {
+            return new DefaultViewSettings();
+         } else if (type == PathSource.class) {
+            return PathSource.forEdge(edge);
+         } else if (type == RouteProvider.class) {
+            return new DefaultRouteProvider(edge);
+         } else if (type == ListEnumerable.class) {
+            // Returns the edge's own children list.
+            return edge.getChildren();
+         } else if (type == Side2.class) {
+            return NoOpCallback.INSTANCE;
+         } else if (type == RouteVisitor.class) {
+            return RouteVisitors.INSTANCE;
+         } else if (type == SelectionFactory.class) {
+            return DefaultFactoryHolder.getDefault();
+         } else if (type == LabelPolicy.class) {
+            return settings.getFactory().createLabelPolicy(edge, settings);
+         } else if (type == InputFilter.class) {
+            return new EdgeInputFilter(edge);
+         } else if (type == StyleSupport.class) {
+            return settings.getFactory().createStyleSupport(edge, settings);
+         } else if (type == PortOrder.class) {
+            return settings.getFactory().createPortOrder(edge, settings);
+         } else if (type == HitTester.class) {
+            return new SegmentChooser();
+         } else if (type == Decorator.class) {
+            return new DefaultDecorator();
+         } else if (type == LayoutHint.class) {
+            return new DefaultLayoutHint();
+         } else if (type == MarqueePainter.class) {
+            return MarqueePainters.DEFAULT;
+         } else if (type == Renderer.class) {
+            return new DefaultRenderer();
+         } else {
+            // Anything unknown goes to initNode.
+            return initNode.lookup(type);
+         }
+      }
+   }
+}

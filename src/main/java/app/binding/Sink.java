@@ -1,0 +1,54 @@
+package app.binding;
+
+import app.geometry.Bounds;
+import app.util.ArrayUtil;
+import app.util.Marker;
+
+public interface Sink {
+	void accept(Object context, Node2 node, Bounds bounds);
+
+	@Deprecated
+	@Marker
+	final class CompositeSink extends ArrayUtil<CompositeSink, Sink> implements Sink {
+		public CompositeSink(Object context, Object node, Sink single) {
+			super(context, node, single);
+		}
+
+		private CompositeSink(CompositeSink[] items) {
+			super(items);
+		}
+
+		@Override
+		protected Sink[] newHandlerArray(int lookup) {
+			return new Sink[lookup];
+		}
+
+		@Override
+		protected CompositeSink build(CompositeSink[] base) {
+			return new CompositeSink(base);
+		}
+
+		@Override
+		public void accept(Object context, Node2 node, Bounds bounds) {
+			invoke(new Object[]{context, node, bounds});
+		}
+
+		/**
+		 * The args order is context, node, bounds, matching the array built in accept.
+		 */
+		@Override
+		protected Object dispatch(Sink item, Object... args) {
+			item.accept(args[0], (Node2) args[1], (Bounds) args[2]);
+			return null;
+		}
+
+		/**
+		 * Returns null for null and returns an existing CompositeSink as it is, so it is never
+		 * wrapped twice.
+		 */
+		public static CompositeSink wrap(Sink original) {
+			return (original instanceof CompositeSink) || null == original ? (CompositeSink) original : new CompositeSink(original, null,
+							original);
+		}
+	}
+}

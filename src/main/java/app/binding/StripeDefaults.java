@@ -1,0 +1,161 @@
+package app.binding;
+
+import A.A.A.properties.Annotation2;
+import app.diagram.core.annotations.Binding;
+import app.geometry.Insets;
+import app.graph.style.node.TableOptions;
+import app.graph.style.node.VoidStripeStyle;
+import app.diagram.core.markup.factories.LabelingFactory;
+import app.util.Errors;
+import app.diagram.core.utils.Property;
+
+import javax.annotation.Nonnull;
+
+import lombok.SneakyThrows;
+
+/**
+ * Default values to apply to a stripe item.
+ */
+@Binding(name = "StripeDefaults", factory = LabelingFactory.class)
+@Property(nullable = false, required = true, deprecated = false)
+public class StripeDefaults implements ElementProperties {
+
+  private Insets insets = new Insets();
+
+  @Annotation2(defaultText = "0", valueClass = Insets.class)
+  @Binding(name = "Insets")
+  @Property(required = true, nullable = false)
+  @Nonnull
+  @Override
+  public final Insets getInsets() {
+    return insets;
+  }
+
+  @Annotation2(valueClass = Insets.class, defaultText = "0")
+  @Binding(name = "Insets")
+  @Property(required = true, nullable = false)
+  @Override
+  public final void setInsets(@Nonnull Insets value) {
+    insets = value;
+  }
+
+  /**
+   * The setters run before the fields are assigned, so the defaults match the annotation defaults:
+   * Size 100, MinimumSize 10 and ShareStyleInstance true.
+   */
+  public StripeDefaults() {
+    setInsets(Insets.ZERO);
+    setShareStyleInstance(true);
+    setSize(100.0);
+    setMinimumSize(10.0);
+    labels = new LabelProperties();
+    // The shared VoidStripeStyle instance is the default style. With sharing enabled,
+    // getDefaultStyle returns this same object.
+    style = VoidStripeStyle.INSTANCE;
+  }
+
+  private double size;
+
+  @Annotation2(defaultNumber = 100.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @Binding(name = "Size")
+  @Property(required = true, nullable = false)
+  @Override
+  public final double getSize() {
+    return size;
+  }
+
+  @Annotation2(defaultNumber = 100.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @Binding(name = "Size")
+  @Property(required = true, nullable = false)
+  @Override
+  public final void setSize(double value) {
+    size = value;
+  }
+
+  private double minimumSize;
+
+  @Annotation2(defaultNumber = 10.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @Binding(name = "MinimumSize")
+  @Property(required = true, nullable = false)
+  @Override
+  public final double getMinimumSize() {
+    return minimumSize;
+  }
+
+  @Annotation2(defaultNumber = 10.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @Binding(name = "MinimumSize")
+  @Property(required = true, nullable = false)
+  @Override
+  public final void setMinimumSize(double value) {
+    minimumSize = value;
+  }
+
+  private StyleRules labels;
+
+  @Binding(name = "Labels")
+  @Property(required = true, nullable = false)
+  @Override
+  public final StyleRules getLabels() {
+    return labels;
+  }
+
+  @Binding(name = "Labels")
+  @Property(required = true, nullable = false)
+  @Override
+  public final void setLabels(StyleRules labels) {
+    // Labels and Style reject null because their properties are declared non-nullable and
+    // required.
+    if (labels == null) {
+      throw Errors.nullArgument();
+    }
+    this.labels = labels;
+  }
+
+  private TableOptions style;
+
+  @Binding(name = "Style")
+  @Property(required = true, nullable = false)
+  @Override
+  public final TableOptions getStyle() {
+    return style;
+  }
+
+  @Binding(name = "Style")
+  @Property(required = true, nullable = false)
+  @Override
+  public final void setStyle(TableOptions style) {
+    if (style == null) {
+      throw Errors.nullArgument();
+    }
+    this.style = style;
+  }
+
+  private boolean shareStyleInstance;
+
+  @Annotation2(defaultFlag = true, attributeType = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @Binding(name = "ShareStyleInstance")
+  @Property(required = true, nullable = false)
+  @Override
+  public final boolean isShareStyleInstance() {
+    return shareStyleInstance;
+  }
+
+  @Annotation2(defaultFlag = true, attributeType = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @Binding(name = "ShareStyleInstance")
+  @Property(required = true, nullable = false)
+  @Override
+  public final void setShareStyleInstance(boolean value) {
+    shareStyleInstance = value;
+  }
+
+  /**
+   * Returns the style itself when it is shared, otherwise a copy of it.
+   */
+  @Override
+  @SneakyThrows
+  public TableOptions getDefaultStyle() {
+    // When sharing is off, every call clones the style, so changes to the returned copy do not
+    // reach the stored style.
+    return isShareStyleInstance() ? getStyle() : (TableOptions) getStyle().clone();
+  }
+}

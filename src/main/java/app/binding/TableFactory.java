@@ -1,0 +1,37 @@
+package app.binding;
+
+import app.util.Errors;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Builds query factories that all share the table's renderer holder.
+ */
+public final class TableFactory {
+   @Nonnull
+   private final GraphContext table;
+
+   public TableFactory(@Nonnull GraphContext table) {
+      // Checked even with the annotation, since callers may still pass null.
+      if (table == null) {
+         throw Errors.nullArgument("table");
+      } else {
+         this.table = table;
+      }
+   }
+
+   @Nonnull
+   public final QueryFactory<TableRow> createPrimary() {
+      return new QueryFactory<>(TableRow.class, this.table.lookup(RendererHolder.class));
+   }
+
+   @Nonnull
+   public final QueryFactory<LabelBuilder> createSecondary() {
+      return new QueryFactory<>(LabelBuilder.class, this.table.lookup(RendererHolder.class));
+   }
+
+   @Nonnull
+   public final LabelContext createIndex() {
+      return new LabelContext(this.table.lookup(RendererHolder.class));
+   }
+}

@@ -1,0 +1,11 @@
+package app.binding2;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Receives the same config on attach and detach, so state kept on it is available for the undo.
+ */
+interface AttachListener {
+  void onAttach(@Nonnull BindingConfig<KeyConstants> context);
+  void onDetach(@Nonnull BindingConfig<KeyConstants> context);
+}

@@ -1,0 +1,36 @@
+package app.cache.index;
+
+import app.graph2.Node2;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Per-node information stored by {@link GraphIndex}.
+ */
+public interface Slot  {
+
+  /**
+   * May be null.
+   */
+  @Nullable Node2 getSourceNode();
+
+  int getCount();
+
+ /**
+  * Never null by its annotation.
+  */
+ @Nonnull NodeRole getTargetNode();
+
+  /**
+   * Get the associated value.
+   *
+   * @return the value, or null
+   */
+  @Nullable Object getValue();
+
+  /**
+   * May be null.
+   */
+  @Nullable Node2 getAlternateNode();
+}

@@ -1,0 +1,23 @@
+package app.flow;
+
+import app.graph2.Edge;
+import app.graph2.GraphNode;
+import app.util.Stream2;
+
+import java.util.function.Function;
+
+/**
+ * True only when every merged entry of the node is flagged.
+ */
+final class Guard$2 implements Function<GraphNode,Boolean> {
+
+	@Override
+	public final Boolean apply(GraphNode arg) {
+		return Stream2.all(arg.mergedEntries(), new Function<Edge,Boolean>() {
+			@Override
+			public final Boolean apply(Edge arg) {
+				return arg.isFlagged();
+			}
+		});
+	}
+}

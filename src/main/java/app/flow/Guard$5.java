@@ -1,0 +1,24 @@
+package app.flow;
+
+import app.binding.DefaultValueMap;
+import app.binding.Node2;
+
+import java.util.function.Function;
+
+/**
+ * Negates the visibility of a node; unboxing means a null value from the map throws
+ * NullPointerException.
+ */
+final class Guard$5 implements Function<Node2,Boolean> {
+
+	final DefaultValueMap visible;
+
+	Guard$5(DefaultValueMap visible) {
+		this.visible = visible;
+	}
+
+	@Override
+	public final Boolean apply(Node2 node) {
+		return !(Boolean)this.visible.get(node);
+	}
+}

@@ -1,0 +1,617 @@
+package app.flow;
+
+import A.A.A.C.CapacityMap;
+import A.A.A.C.Evaluator;
+import A.A.A.C.NodeSet;
+import A.A.A.C.NodeStore;
+import A.A.A.D.Edge;
+import A.A.A.D.EdgeMap;
+import A.A.A.D.NodeMap;
+import A.A.A.D.Relaxer;
+import A.A.A.D.SlotNode;
+import A.A.A.G.Errors;
+import A.A.A.G.Promise;
+import A.A.A.G.Stream2;
+import A.A.A.H.Component2;
+import A.A.A.H.DefaultValueMap;
+import A.A.A.H.Graph;
+import A.A.A.H.KeyValueAccess;
+import A.A.A.H.Node2;
+import A.A.A.properties.Annotation2;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.CompletionStage;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ Computes shortest paths from a single source node to a set of sink nodes.
+*/
+public final class PathFinder
+{
+
+    /**
+     * Per-call snapshot of the resolved inputs, so the synchronous and asynchronous searches each
+     * work on their own copy of source, sinks and costs.
+     */
+    private static final class Spec
+        extends A.A.A.B.Frame
+    {
+        /**
+         The source node of all paths
+        */
+        public Node2 source;
+        
+        /**
+         The sink nodes at which to end paths
+        */
+        public ArrayList<Node2> sinkList;
+        
+        /**
+         A mapping from edges to costs
+        */
+        public KeyValueAccess<Component2, Double> costMap;
+    
+
+    }
+
+    /**
+     * Created lazily by getCosts; prepare reads this field directly, so it may still be null there
+     * if no cost was ever added.
+     */
+    private CapacityMap<Component2, Double> costs;
+
+    /**
+     The source nodes
+    */
+    private NodeStore<Node2> sources;
+    /**
+     The sink nodes at which to end paths
+    */
+    private NodeSet<Node2> sinks;
+
+    /**
+     * Passed to improvePaths as relaxCosts; when false and some edge cost is negative, the search
+     * reports failure instead of running the cost-aware relaxation.
+     */
+    private boolean enabled = true;
+
+    /**
+     The nodes to use
+    */
+    private NodeSet<Node2> nodeFilter;
+    /**
+     The edges to use
+    */
+    private NodeSet<Component2> edgeFilter;
+
+/**
+ The source nodes
+*/
+@Nonnull
+public final NodeStore<Node2> getSources()
+{
+    // Lazy creation means a fresh finder never returns null here, and the first add call allocates
+    // the store.
+    if (this.sources == null)
+    {
+        return this.sources = new NodeStore();
+    }
+    
+    return this.sources;
+}
+
+/**
+ The source nodes
+*/
+public final void setSources(@Nonnull NodeStore<Node2> value)
+{
+    // Unlike setNodeFilter and setEdgeFilter, this setter rejects null, so the field can only
+    // become null before first use.
+    if (value == null)
+    {
+        throw Errors.nullArgument("value");
+    }
+    
+    this.sources = value;
+}
+
+/**
+ The source nodes
+*/
+public final void addSource(@Nullable Node2 item)
+{
+    this.getSources().add(item);
+}
+
+public final void addSourcesMatching(@Nullable Predicate<Node2> predicate)
+{
+    this.getSources().add(predicate);
+}
+
+public final void addSources(@Nullable Iterable<Node2> items)
+{
+    this.getSources().addAll(items);
+}
+
+/**
+ The sink nodes at which to end paths
+*/
+@Nonnull
+public final NodeSet<Node2> getSinks()
+{
+    if (this.sinks == null)
+    {
+        return this.sinks = new NodeSet();
+    }
+    
+    return this.sinks;
+}
+
+/**
+ The sink nodes at which to end paths
+*/
+public final void setSinks(@Nonnull NodeSet<Node2> value)
+{
+    if (value == null)
+    {
+        throw Errors.nullArgument("value");
+    }
+    
+    this.sinks = value;
+}
+
+/**
+ The sink nodes at which to end paths
+*/
+public final void addSinksWhere(@Nullable KeyValueAccess<Node2, Boolean> mapping)
+{
+    this.getSinks().put2(mapping);
+}
+
+public final void addSinksMatching(@Nullable Predicate<Node2> predicate)
+{
+    this.getSinks().add(predicate);
+}
+
+public final void addSinks(@Nullable Iterable<Node2> items)
+{
+    this.getSinks().addAll(items);
+}
+
+public final void addSink(@Nullable Node2 item)
+{
+    this.getSinks().addItem(item);
+}
+
+/**
+ A mapping from edges to costs
+*/
+@Nonnull
+public final CapacityMap<Component2, Double> getCosts()
+{
+    // The map is typed to Double so that added constants and functions yield edge costs as
+    // doubles.
+    if (this.costs == null)
+    {
+        return this.costs = new CapacityMap(Double.class);
+    }
+    
+    return this.costs;
+}
+
+/**
+ A mapping from edges to costs
+*/
+public final void setCosts(@Nonnull CapacityMap<Component2, Double> value)
+{
+    if (value == null)
+    {
+        throw Errors.nullArgument("value");
+    }
+    
+    this.costs = value;
+}
+
+/**
+ A mapping from edges to costs
+*/
+public final void addCostFunction(@Nullable Function<Component2, Double> mapping)
+{
+    this.getCosts().setFunction(mapping);
+}
+
+public final void addCostMapping(@Nonnull KeyValueAccess<Component2, Double> mapping)
+{
+    this.getCosts().setMapping(mapping);
+}
+
+public final void addCost(double value)
+{
+    this.getCosts().add(value);
+}
+
+public final void putCosts(@Nullable Map<Component2, Double> items)
+{
+    this.getCosts().putAll(items);
+}
+
+@Annotation2(A = true, D = Annotation2.AttributeType.BOOLEAN_TYPE)
+public final boolean isEnabled()
+{
+    return this.enabled;
+}
+
+@Annotation2(A = true, D = Annotation2.AttributeType.BOOLEAN_TYPE)
+public final void setEnabled(boolean value)
+{
+    this.enabled = value;
+}
+
+/**
+ The nodes to use
+*/
+@Nonnull
+public final NodeSet<Node2> getNodeFilter()
+{
+    if (this.nodeFilter == null)
+    {
+        return this.nodeFilter = new NodeSet();
+    }
+    
+    return this.nodeFilter;
+}
+
+/**
+ The nodes to use
+*/
+public final void setNodeFilter(@Nonnull NodeSet<Node2> value)
+{
+    // Accepts null without a check; prepare then passes the null filter on to spec.setup.
+    this.nodeFilter = value;
+}
+
+/**
+ The nodes to use
+*/
+public final void addNodeFilterWhere(@Nullable KeyValueAccess<Node2, Boolean> mapping)
+{
+    this.getNodeFilter().put2(mapping);
+}
+
+public final void addNodeFilterMatching(@Nullable Predicate<Node2> predicate)
+{
+    this.getNodeFilter().add(predicate);
+}
+
+public final void addNodeFilters(@Nullable Iterable<Node2> items)
+{
+    this.getNodeFilter().addAll(items);
+}
+
+public final void addNodeFilter(@Nullable Node2 item)
+{
+    this.getNodeFilter().addItem(item);
+}
+
+/**
+ The edges to use
+*/
+@Nonnull
+public final NodeSet<Component2> getEdgeFilter()
+{
+    if (this.edgeFilter == null)
+    {
+        return this.edgeFilter = new NodeSet();
+    }
+    
+    return this.edgeFilter;
+}
+
+/**
+ The edges to use
+*/
+public final void setEdgeFilter(@Nonnull NodeSet<Component2> value)
+{
+    // Accepts null without a check, like setNodeFilter.
+    this.edgeFilter = value;
+}
+
+/**
+ The edges to use
+*/
+public final void addEdgeFilterWhere(@Nullable KeyValueAccess<Component2, Boolean> mapping)
+{
+    this.getEdgeFilter().put2(mapping);
+}
+
+public final void addEdgeFilterMatching(@Nullable Predicate<Component2> predicate)
+{
+    this.getEdgeFilter().add(predicate);
+}
+
+public final void addEdgeFilters(@Nullable Iterable<Component2> items)
+{
+    this.getEdgeFilter().addAll(items);
+}
+
+public final void addEdgeFilter(@Nullable Component2 item)
+{
+    this.getEdgeFilter().addItem(item);
+}
+
+@Nonnull
+public final A.A.A.B.PathFinder.PathResult findPaths(@Nonnull Graph graph)
+{
+    Spec spec = new Spec();
+    // Validation runs on the calling thread, so a missing source or sink throws here and never
+    // reaches the returned stage.
+    this.prepare(graph, spec);
+    return this.computePaths(graph, spec);
+}
+
+@Nonnull
+public final CompletionStage<A.A.A.B.PathFinder.PathResult> findPathsAsync(@Nonnull final Graph graph)
+{
+    final Spec frame = new Spec();
+    // Prepared before the supplier is built, so the background task only reads this frame and the
+    // graph.
+    this.prepare(graph, frame);
+    return Promise.supply(new Supplier<A.A.A.B.PathFinder.PathResult>()
+        {
+            @Override
+            public A.A.A.B.PathFinder.PathResult get()
+            {
+                // Runs later on another thread; changes to the graph made after the call returns
+                // can still affect the result.
+                return PathFinder.this.computePaths(graph, frame);
+            }
+        }
+    );
+}
+
+private void prepare(Graph graph, Spec spec)
+{
+    spec.setup(graph, this.nodeFilter, this.edgeFilter);
+    // Only a single source is resolved even though the store can hold several; an empty store or a
+    // null store yields null and fails below.
+    Node2 source = this.sources == null ? null : this.sources.lookup(spec.nodes);
+    
+    spec.source = source;
+    if (spec.source == null)
+    {
+        throw new IllegalStateException("SourceNode has to be specified.");
+    }
+
+    // An empty sink set is rejected outright, so every result describes at least one requested
+    // sink.
+    if (this.sinks == null || !this.sinks.isSpecified())
+    {
+        throw new IllegalStateException("SinkNodes have to be specified.");
+    }
+
+    // Copied into a list now, so sinks added to this finder afterwards do not affect a running
+    // computation.
+    spec.sinkList = Stream2.toArrayList(this.sinks.select(spec.nodes));
+    spec.costMap = QueryMaps.buildValueMap(Double.class, this.costs, spec.edges);
+}
+
+private A.A.A.B.PathFinder.PathResult computePaths(Graph graph, Spec spec)
+{
+    try
+    {
+        // Null tells the evaluator to use every node; the filter applies only when the frame
+        // marked it as in use.
+        Iterable<Node2> nodes = spec.useNodes ? spec.nodes : null;
+        Evaluator evaluator = new Evaluator(graph, nodes, spec.useEdges ? spec.edges : null);
+        SlotNode root = evaluator.toNode(spec.source);
+        EdgeMap edgeCosts = QueryMaps.attributeTransform(evaluator, spec.costMap);
+        
+        DefaultValueMap<Node2, Double> distances = new DefaultValueMap(Double.class);
+        // Default 0.0 while relaxing, so unseen nodes read as distance zero to the relaxer;
+        // switched to infinity afterwards for callers.
+        distances.setDefaultValue(0.0);
+        NodeMap distanceMap = evaluator.toNodeMap(distances);
+        DefaultValueMap<Node2, Component2> predecessorEdges = new DefaultValueMap(Component2.class);
+        NodeMap predecessorMap = evaluator.toNodeMap(new ItemMapper(predecessorEdges, evaluator));
+        boolean success = improvePaths(evaluator, root, this.enabled, edgeCosts, distanceMap, predecessorMap);
+		// Any failure here, including relaxCosts being false with a negative cost, is reported as
+		// a negative-cost cycle.
+		if (!success)
+            throw new IllegalStateException("Graph contains a negative-costs cycle");
+		
+		// After the search, a node never reached reads as infinitely far and as having no
+		// predecessor edge.
+		distances.setDefaultValue(Double.POSITIVE_INFINITY);
+		predecessorEdges.setDefaultValue(null);
+		
+		Binding<Node2, Component2> predecessors = new Binding(Component2.class, predecessorEdges);
+		
+		Node2 sourceItem = evaluator.toItem(root);
+		DefaultValueMap<Node2, Route> allPaths = new DefaultValueMap(Route.class);
+		ArrayList<Route> paths = new ArrayList<Route>();
+		
+        for(Node2 sink : spec.sinkList)
+        {
+            LazySequence<Component2> seq = LazySequence.fromIterable(Route.pathEdges(sink, predecessorEdges));
+            
+            // A sink with no predecessor edge gets no route; this also drops a sink equal to the
+            // source, whose path has zero edges.
+            if(seq.size() > 0)
+            {
+                Route route = new Route(
+                    (distances.get(sink)),
+                    seq,
+                    LazySequence.fromIterable(Route.pathNodes(sink, predecessorEdges)),
+                    sourceItem,
+                    sink
+                );
+
+                // Routes are stored by sink so pathTo can find them; unreached sinks stay absent
+                // and pathTo returns the map default for them.
+                allPaths.put2(sink, route);
+                paths.add(route);
+            }
+        }
+
+        PathResult result = new PathResult();
+        result.setPredecessors(predecessors);
+        result.setDistances(new Binding(Double.class, distances));
+        result.setPaths(LazySequence.fromList(paths));
+        result.setPathsByNode(allPaths);
+        return result;
+	}
+    catch (RuntimeException exception)
+    {
+        // Every runtime failure, including the negative-cycle check above, reaches callers as an
+        // IllegalStateException with the original as its cause.
+        throw new IllegalStateException(exception.getMessage(), exception);
+    }
+}
+
+/**
+ Fills the distance and predecessor maps starting at the specified root node.
+
+ @return false if the paths could not be computed because of negative edge costs; true otherwise.
+*/
+static final boolean improvePaths(Evaluator evaluator, @Nonnull final SlotNode rootNode, boolean relaxCosts, @Nullable EdgeMap edgeCosts, @Nonnull NodeMap distanceMap, @Nonnull NodeMap predecessorMap)
+{
+    // Without a cost map every edge is relaxed with the same unit treatment and negative cycles
+    // cannot arise.
+    if (edgeCosts == null)
+    {
+        Relaxer.relax(evaluator.getGraph(), rootNode, relaxCosts, distanceMap, predecessorMap);
+        return true;
+    }
+    
+	// Check if there is anything negative.
+	int nonNegative = 1;
+	// Scans every edge of the evaluator's graph, not only edges reachable from the root, so one
+	// unreachable negative edge forces the slower path.
+	for (Edge edge : evaluator.getGraph().edges())
+	{
+		if (edgeCosts.getCost(edge) < 0.0)
+		{
+			nonNegative = 0;
+			break;
+		}
+	}
+    
+	// All costs are zero or more, so the nonnegative relaxation is used and always succeeds.
+	if (nonNegative != 0)
+	{
+		Relaxer.relaxNonNegative(evaluator.getGraph(), rootNode, relaxCosts, edgeCosts, distanceMap, predecessorMap);
+        return true;
+	}
+    
+    // Negative costs exist but relaxation with costs is disabled, so the call fails without
+    // searching.
+    if (!relaxCosts)
+        return false;
+
+    return Relaxer.relaxWithCosts(evaluator.getGraph(), rootNode, relaxCosts, edgeCosts, distanceMap, predecessorMap);
+}
+
+/**
+ This class holds the result of the findPaths method.
+*/
+public static final class PathResult
+{
+
+    /**
+     A binding of Node2 -> Component2. The appropriate predecessor edges, or null if no valid predecessor edge was found for a node.
+    */
+    private Binding<Node2, Component2> predecessors;
+    /**
+     A binding of Node2 -> Double. The distance from the source node to the appropriate node.
+    */
+    private Binding<Node2, Double> distances;
+    /**
+     The generated paths.
+    */
+    private LazySequence<Route> paths;
+
+    /**
+     * Package-private; callers use pathTo for lookups by sink.
+     */
+    private DefaultValueMap<Node2, Route> pathsByNode;
+
+    /**
+     Initializes a new instance of the PathFinder.PathResult class.
+    */
+    PathResult()
+    {
+    }
+    
+    /**
+     Returns the predecessors result.
+    @return
+    The predecessors result.
+    */
+    @Nonnull
+    public final Binding<Node2, Component2> getPredecessors()
+    {
+        return predecessors;
+    }
+    
+    final void setPredecessors(@Nonnull Binding<Node2, Component2> value)
+    {
+        predecessors = value;
+    }
+
+    /**
+     Returns the distances result.
+    @return
+    The distances result.
+    */
+    @Nonnull
+    public final Binding<Node2, Double> getDistances()
+    {
+        return distances;
+    }
+    
+    final void setDistances(@Nonnull Binding<Node2, Double> value)
+    {
+        distances = value;
+    }
+
+    /**
+     Returns the paths result.
+    @return
+    The paths result.
+    */
+    @Nonnull
+    public final LazySequence<Route> getPaths()
+    {
+        return paths;
+    }
+    
+    final void setPaths(@Nonnull LazySequence<Route> value)
+    {
+        paths = value;
+    }
+
+    final DefaultValueMap<Node2, Route> getPathsByNode()
+    {
+        return this.pathsByNode;
+    }
+
+    final void setPathsByNode(DefaultValueMap<Node2, Route> value)
+    {
+        this.pathsByNode = value;
+    }
+
+    @Nullable
+    public final Route pathTo(@Nonnull Node2 node)
+    {
+        // Returns the map default for sinks with no route; that default is never set explicitly
+        // here.
+        return this.getPathsByNode().get(node);
+    }
+}
+}

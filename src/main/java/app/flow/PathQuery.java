@@ -1,0 +1,672 @@
+package app.flow;
+
+import A.A.A.properties.Annotation2;
+import app.layout.Evaluator;
+import app.layout.NodeSet;
+import org.graphs.core.algo.BaseNode;
+import org.graphs.core.algo.Container2;
+import org.graphs.core.algo.Cursor2;
+import app.graph2.ElementSet;
+import app.graph2.NodeIterator;
+import app.util.Errors;
+import app.util.Holder;
+import app.util.MapUtils;
+import org.graphs.core.util.QueryCursor;
+import app.util.QueryIterable;
+import app.util.Stream2;
+import app.binding.Component2;
+import org.graphs.core.model.Graph;
+import app.binding.KeyValueAccess;
+import org.graphs.core.model.Node2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.function.Predicate;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+public final class PathQuery {
+
+    //region Start
+
+    private NodeSet<Node2> startNodes;
+
+    /**
+     * Lazily creates and stores the set, so the returned instance is the live one and later
+     * changes to it affect this query.
+     */
+    @Nonnull
+    public final NodeSet<Node2> getStartNodes() {
+        var that = this;
+        if ((that.startNodes == null)) {
+            var set = new NodeSet<Node2>();
+            that.startNodes = set;
+            return set;
+        } else {
+            return that.startNodes;
+        }
+    }
+
+    /**
+     * Rejects null explicitly; setNodeFilter and setEdgeFilter further down perform no such check.
+     */
+    public final void setStartNodes(
+            @Nonnull
+            NodeSet<Node2> value) {
+        var that = this;
+        if ((value == null)) {
+            throw Errors.notNull("value");
+        } else {
+            that.startNodes = value;
+        }
+    }
+
+    public final void addStartNodesMatching(
+            @Nullable
+            KeyValueAccess<Node2, Boolean> matchingValues) {
+        var that = this;
+        var temp = that.getStartNodes();
+        temp.addMatching(matchingValues);
+    }
+
+    public final void addStartNodesWhere(
+            @Nullable
+            Predicate<Node2> predicate) {
+        var that = this;
+        var temp = that.getStartNodes();
+        temp.addWhere(predicate);
+    }
+
+    public final void addAllStartNodes(
+            @Nullable
+            Iterable<Node2> elements) {
+        var that = this;
+        var temp = that.getStartNodes();
+        temp.addAll(elements);
+    }
+
+    public final void addStartNode(
+            @Nullable
+            Node2 element) {
+        var that = this;
+        var temp = that.getStartNodes();
+        temp.add(element);
+    }
+
+    //endregion
+
+    //region End
+
+    private NodeSet<Node2> endNodes;
+
+    @Nonnull
+    public final NodeSet<Node2> getEndNodes() {
+        var that = this;
+        if ((that.endNodes == null)) {
+            var set = new NodeSet<Node2>();
+            that.endNodes = set;
+            return set;
+        } else {
+            return that.endNodes;
+        }
+    }
+
+    public final void setEndNodes(
+            @Nonnull
+            NodeSet<Node2> value) {
+        var that = this;
+        if ((value == null)) {
+            throw Errors.notNull("value");
+        } else {
+            that.endNodes = value;
+        }
+    }
+
+    public final void addEndNodesMatching(
+            @Nullable
+            KeyValueAccess<Node2, Boolean> matchingValues) {
+        var that = this;
+        var temp = that.getEndNodes();
+        temp.addMatching(matchingValues);
+    }
+
+    public final void addEndNodesWhere(
+            @Nullable
+            Predicate<Node2> predicate) {
+        var that = this;
+        var temp = that.getEndNodes();
+        temp.addWhere(predicate);
+    }
+
+    public final void addAllEndNodes(
+            @Nullable
+            Iterable<Node2> elements) {
+        var that = this;
+        var temp = that.getEndNodes();
+        temp.addAll(elements);
+    }
+
+    public final void addEndNode(
+            @Nullable
+            Node2 element) {
+        var that = this;
+        var temp = that.getEndNodes();
+        temp.add(element);
+    }
+
+    //endregion
+
+    //region AllowCycles
+
+    private boolean allowCycles;
+
+    @Annotation2(
+            value = true,
+            type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    public final boolean isAllowCycles() {
+        var that = this;
+        return that.allowCycles;
+    }
+
+    @Annotation2(
+            value = true,
+            type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    public final void setAllowCycles(
+            boolean value) {
+        var that = this;
+        that.allowCycles = value;
+    }
+
+    {
+        var that = this;
+        that.allowCycles = true;
+    }
+
+    //endregion
+
+    @Nonnull
+    public final PathResult findPaths(
+            @Nonnull
+            Graph graph) {
+        var that = this;
+        var ___jadescript_return = old__findPaths(graph, that);
+        return ___jadescript_return;
+    }
+
+    private static PathResult old__findPaths(
+            Graph graph,
+            PathQuery query) {
+        var request = new PathRequest();
+        // Validation must run before resolveNodes, because it fills resolvedStarts and
+        // resolvedEnds and resolves the request's starts and ends.
+        query.validateRequest(graph, request);
+        return query.resolveNodes(graph, request);
+    }
+
+    //region resolving nodes
+
+    private PathResult resolveNodes(
+            Graph graph,
+            PathRequest request) {
+        try {
+            Iterable edgeFilter;
+            if (request.hasStarts) {
+                edgeFilter = request.starts;
+            } else {
+                edgeFilter = null;
+            }
+            var evaluator =
+                    new Evaluator(
+                            graph,
+                            edgeFilter,
+                            (request.hasEnds) ? (request.ends)
+                                    : (null));
+
+            // Starts and ends are evaluated with the same evaluator that was built from the
+            // request, so the node filter and edge filter resolved during validation also apply to
+            // the endpoints.
+            var startNodes = evaluator.evaluate(request.resolvedStarts);
+            var endNodes = evaluator.evaluate(request.resolvedEnds);
+            HashMap<Map.Entry<Node2, Node2>, Iterable<Path>> pathIndex = new HashMap<>();
+            QueryIterable<Path> allPaths = QueryIterable.EMPTY;
+            // pairs every start node with every end node
+            {
+                NodeIterator loop_hidden = startNodes.iterator2();
+                var current_start = (BaseNode) null;
+                while (loop_hidden.hasNext()) {
+                    current_start = loop_hidden.next();
+                    {
+                        NodeIterator loop_hidden_0 = endNodes.iterator2();
+                        var current_end = (BaseNode) null;
+                        while (loop_hidden_0.hasNext()) {
+                            current_end = loop_hidden_0.next();
+                            // Each pair gets its own lazy iterable; no search runs until someone
+                            // iterates it, and every new iteration starts a fresh cursor.
+                            var found_paths =
+                                    new PathIterable(
+                                            evaluator,
+                                            current_start,
+                                            current_end,
+                                            that().isAllowCycles());
+                            // allPaths is built by appending in start-major order, so with starts
+                            // a,b and ends x,y the paths arrive as (a,x), (a,y), (b,x), (b,y).
+                            allPaths = Stream2.append(allPaths, found_paths);
+                            {
+                                var evalCurrStart = evaluator.nodeOf(current_start);
+                                var evalCurrEnd = evaluator.nodeOf(current_end);
+                                // The key uses the evaluator's node for each endpoint, so
+                                // getPathsBetween lookups must pass those same Node2 instances.
+                                // For each repeated pair, the later put replaces the earlier
+                                // iterable, while allPaths keeps both.
+                                pathIndex.put(MapUtils.entry(evalCurrStart, evalCurrEnd), found_paths);
+                            }
+                            loop_hidden_0.advance();
+                        }
+                    }
+                    loop_hidden.advance();
+                }
+            }
+            var result = new PathResult(pathIndex);
+            var paths = LazySequence.fromIterable(allPaths);
+            result.setPaths(paths);
+            return result;
+        } catch (RuntimeException oops) {
+            // Every runtime failure during resolution is rethrown as IllegalStateException,
+            // keeping the original message and cause.
+            throw new IllegalStateException(oops.getMessage(), oops);
+        }
+    }
+
+    private PathQuery that() {
+        return this;
+    }
+
+    //endregion
+
+    // region filters
+    //region NodeFilter
+
+    private NodeSet<Node2> nodeFilter;
+
+    @Nonnull
+    public final NodeSet<Node2> getNodeFilter() {
+        var that = this;
+        if ((that.nodeFilter == null)) {
+            var set = new NodeSet<Node2>();
+            that.nodeFilter = set;
+            return set;
+        } else {
+            return that.nodeFilter;
+        }
+    }
+
+    public final void setNodeFilter(
+            @Nonnull NodeSet<Node2> value) {
+        var that = this;
+        that.nodeFilter = value;
+    }
+
+    public final void addNodeFilterMatching(
+            @Nullable
+            KeyValueAccess<Node2, Boolean> matchingValues) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.addMatching(matchingValues);
+    }
+
+    public final void addNodeFilterWhere(
+            @Nullable
+            Predicate<Node2> predicate) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.addWhere(predicate);
+    }
+
+    public final void addAllNodeFilter(
+            @Nullable
+            Iterable<Node2> elements) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.addAll(elements);
+    }
+
+    public final void addNodeFilter(
+            @Nullable
+            Node2 element) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.add(element);
+    }
+
+    //endregion
+
+    //region EdgeFilter
+
+    private NodeSet<Component2> edgeFilter;
+
+    @Nonnull
+    public final NodeSet<Component2> getEdgeFilter() {
+        var that = this;
+        if ((that.edgeFilter == null)) {
+            var set = new NodeSet<Component2>();
+            that.edgeFilter = set;
+            return set;
+        } else {
+            return that.edgeFilter;
+        }
+    }
+
+    public final void setEdgeFilter(
+            @Nonnull NodeSet<Component2> value) {
+        var that = this;
+        that.edgeFilter = value;
+    }
+
+    public final void addEdgeFilterMatching(
+            @Nullable
+            KeyValueAccess<Component2, Boolean> matchingValues) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.addMatching(matchingValues);
+    }
+
+    public final void addEdgeFilterWhere(
+            @Nullable
+            Predicate<Component2> predicate) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.addWhere(predicate);
+    }
+
+    public final void addAllEdgeFilter(
+            @Nullable
+            Iterable<Component2> elements) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.addAll(elements);
+    }
+
+    public final void addEdgeFilter(
+            @Nullable
+            Component2 element) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.add(element);
+    }
+
+    //endregion
+    // endregion filters
+
+    //region validation
+    private void validateRequest(
+            Graph graph,
+            PathRequest request) {
+        var stateParam = request;
+        // The request is resolved before the endpoint checks, so the filters are applied even when
+        // a missing StartNodes or EndNodes then throws.
+        stateParam.resolve(graph, this.nodeFilter, this.edgeFilter);
+        // The fields are read directly rather than through the getters, so that an endpoint set
+        // that was never touched counts as unspecified instead of being created as an empty one.
+        if (((this.startNodes == null) || (!this.startNodes.isDefined()))) {
+            throw new IllegalStateException("StartNodes has to be specified.");
+        } else {
+            if (((this.endNodes == null) || (!this.endNodes.isDefined()))) {
+                throw new IllegalStateException("EndNodes has to be specified.");
+            } else {
+                request.resolvedStarts = Stream2.toList(this.startNodes.select(request.starts));
+                request.resolvedEnds = Stream2.toList(this.endNodes.select(request.starts));
+            }
+        }
+    }
+
+    //endregion validation
+
+    // region results
+    public static final class PathResult {
+        @Nonnull
+        private final HashMap<Map.Entry<Node2, Node2>, Iterable<Path>> pathsByEndpoints;
+        private LazySequence<Path> paths;
+
+        PathResult(
+                HashMap<Map.Entry<Node2, Node2>, Iterable<Path>> byEndpoints) {
+            this.pathsByEndpoints = byEndpoints;
+        }
+
+        @Nonnull
+        public final LazySequence<Path> getPaths() {
+            var that = this;
+            return that.paths;
+        }
+
+        final void setPaths(@Nonnull
+                            LazySequence<Path> paths) {
+            var that = this;
+            that.paths = paths;
+        }
+
+        /**
+         * An unknown pair returns an empty sequence rather than null; only pairs that were
+         * evaluated are present in the index.
+         */
+        @Nonnull
+        public final LazySequence<Path> getPathsBetween(
+                @Nonnull
+                Node2 start,
+                @Nonnull
+                Node2 end) {
+            var that = this;
+            var holder = new Holder<Iterable<Path>>();
+            if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
+                return LazySequence.fromIterable(holder.value);
+            } else {
+                return LazySequence.EMPTY2;
+            }
+        }
+
+        @Nullable
+        public final Path getPathBetween(
+                @Nonnull
+                Node2 start,
+                @Nonnull
+                Node2 end) {
+            var that = this;
+            var holder = new Holder<Iterable<Path>>();
+            // Returns the first path of the pair or null; this starts the lazy search for that
+            // pair, and may return null when the first element set was empty.
+            if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
+                return Stream2.first(holder.value);
+            } else {
+                return null;
+            }
+        }
+
+        public final boolean hasPathBetween(
+                @Nonnull
+                Node2 start,
+                @Nonnull
+                Node2 end) {
+            var that = this;
+            var holder = new Holder<Iterable<Path>>();
+            if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
+                // For a known pair, this runs the search until the first result exists.
+                return Stream2.hasAny(holder.value);
+            } else {
+                return false;
+            }
+        }
+
+    }
+    // endregion results
+
+    // region paths query
+    static final Path createPath(
+            Evaluator evaluator,
+            ElementSet elements,
+            Node2 start,
+            Node2 end) {
+        {
+            // A null or empty element set yields a null Path, so iteration can hand out null
+            // entries and callers of next must handle that.
+            if ((elements == null || elements.isEmpty())) {
+                return null;
+            } else {
+                var edges = evaluator.evaluate(elements);
+                // Nodes are built from the evaluated edges, starting at start, and exposed lazily
+                // alongside the edges; the length passed to Path is the raw element count.
+                var nodes = new ScanSequence(edges, start);
+                return new Path(elements.size(),
+                        LazySequence.fromIterable(edges),
+                        LazySequence.fromIterable(nodes),
+                        start, end);
+            }
+        }
+
+    }
+
+    static class PathIterable
+            implements QueryIterable<Path> {
+        private final Evaluator finder;
+        private final BaseNode start;
+        private final BaseNode end;
+        private final boolean allowCycles;
+
+        public PathIterable(
+                Evaluator parent,
+                BaseNode s,
+                BaseNode e,
+                boolean allowCycles) {
+            this.finder = parent;
+            this.start = s;
+            this.end = e;
+            this.allowCycles = allowCycles;
+        }
+
+        @Override
+        public final QueryCursor<Path> iterator2() {
+            var that = this;
+            return new PathIterator(
+                    Container2.create(that.finder.getContext(), that.start, that.end, that.allowCycles),
+                    that.finder, that.start, that.end);
+        }
+
+        private static class PathIterator
+                implements QueryCursor<Path>,
+                Iterator<Path> {
+            private final Evaluator finder;
+            private final BaseNode start;
+            private final BaseNode end;
+            private Cursor2 cursor;
+            private boolean advanced;
+            private boolean peeked;
+            private boolean hasNextValue;
+
+            public PathIterator(
+                    Cursor2 cursor,
+                    Evaluator finder,
+                    BaseNode start,
+                    BaseNode end) {
+                this.cursor = cursor;
+                this.finder = finder;
+                this.start = start;
+                this.end = end;
+                // The cursor is reset here so that advanced starts false and the first advance
+                // reads the cursor's first position instead of stepping past it.
+                this.reset();
+            }
+
+            @Override
+            public final void close() {
+                var that = this;
+                // After close the cursor field is null, so any later advance, reset or currentPath
+                // call throws NullPointerException.
+                that.cursor = null;
+            }
+
+            @Override
+            public final boolean advance() {
+                var that = this;
+                // The very first advance after a reset only checks the cursor's current position,
+                // so the first match is not skipped; later calls step forward first.
+                if (that.advanced) {
+                    that.cursor.advance();
+                }
+                that.advanced = true;
+                return that.cursor.hasNext();
+            }
+
+            @Override
+            public final void reset() {
+                var that = this;
+                that.cursor.reset();
+                that.advanced = false;
+            }
+
+            @Override
+            public final Path currentPath() {
+                var that = this;
+                // The cursor's current value is cast to ElementSet, so the Cursor2 built by
+                // Container2.create must produce ElementSet values, or this throws
+                // ClassCastException.
+                return PathQuery.createPath(that.finder, (ElementSet) that.cursor.current(), that.finder.nodeOf(that.start), that.finder.nodeOf(that.end));
+            }
+
+            public final Object currentObject() {
+                var that = this;
+                return that.currentPath();
+            }
+
+            @Override
+            public Path next() {
+                var that = this;
+                // hasNext and next share one look-ahead: the first of them to run calls advance
+                // and caches the answer in hasNextValue, so calling hasNext repeatedly moves the
+                // cursor only once.
+                if (!that.peeked) {
+                    that.peeked = true;
+                    that.hasNextValue = that.advance();
+                }
+                if (that.hasNextValue) {
+                    // Clearing peeked lets the next hasNext or next call move the cursor again;
+                    // without it every later call would return the same path.
+                    that.peeked = false;
+                    var ___jadescript_return = that.currentPath();
+                    return ___jadescript_return;
+                } else {
+                    throw new NoSuchElementException();
+                }
+            }
+
+            @Override
+            public boolean hasNext() {
+                var that = this;
+                if (!that.peeked) {
+                    that.peeked = true;
+                    that.hasNextValue = that.advance();
+                }
+                return that.hasNextValue;
+            }
+
+            @Override
+            public void remove() {
+                throw new UnsupportedOperationException();
+            }
+        }
+    }
+    // endregion paths query
+
+    private static final class PathRequest
+            extends Frame {
+        /**
+         * Both lists are filled only by validateRequest and read by resolveNodes.
+         */
+        public ArrayList<
+                Node2> resolvedStarts;
+        public ArrayList<
+                Node2> resolvedEnds;
+    }
+
+}

@@ -1,0 +1,249 @@
+package app.flow;
+
+import app.layout.Evaluator;
+import app.layout.NodeSet;
+import app.graph2.ElementSet;
+import org.graphs.core.algo.Walker;
+import org.graphs.core.util.Metric;
+import app.binding.Component2;
+import org.graphs.core.model.Graph;
+import app.binding.KeyValueAccess;
+import org.graphs.core.model.Node2;
+
+import java.util.concurrent.CompletionStage;
+import java.util.function.Predicate;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Search with no endpoints: it applies only the node filter and edge filter, then collects what
+ * Walker finds into one element set.
+ */
+public class PathSearch {
+
+    @Nonnull
+    public final SearchResult findPaths(
+            @Nonnull
+            Graph graph) {
+        var that = this;
+        var ___jadescript_return = old__findPaths(graph, that);
+        return ___jadescript_return;
+    }
+
+    private static SearchResult old__findPaths(
+            Graph graph,
+            PathSearch query) {
+        var request = new PathCollector();
+        query.collectPaths(graph, request);
+        return buildResult(graph, request);
+    }
+
+    @Nonnull
+    public final CompletionStage<SearchResult> findPathsAsync(
+            @Nonnull
+            Graph graph) {
+        var that = this;
+        var ___jadescript_return = old__findPathsAsync(graph, that);
+        return ___jadescript_return;
+    }
+
+    private static CompletionStage<SearchResult> old__findPathsAsync(
+            Graph graph,
+            PathSearch query) {
+        var request = new PathCollector();
+        // The filters are resolved on the calling thread, before the async part starts; only
+        // building the result runs through Metric.async, so filter changes made after this call do
+        // not reach it.
+        query.collectPaths(graph, request);
+        return Metric.async(() -> buildResult(graph, request));
+    }
+
+
+    private static SearchResult buildResult(
+            Graph graph,
+            PathCollector request) {
+        try {
+            Iterable edgeFilter;
+            if (request.hasStarts) {
+                edgeFilter = request.starts;
+            } else {
+                edgeFilter = null;
+            }
+            var evaluator =
+                    new Evaluator(
+                            graph,
+                            edgeFilter,
+                            (request.hasEnds) ? (request.ends)
+                                    : (null));
+            var all = new ElementSet();
+            // Walker fills the single shared ElementSet from the evaluator's context; the result
+            // is every collected element, not a list of separate paths.
+            Walker.walk(evaluator.getContext(), all);
+            var result = new SearchResult();
+            result.setPaths(LazySequence.fromIterable(evaluator.evaluate(all)));
+            return result;
+        } catch (RuntimeException oops) {
+            // As in PathQuery, runtime failures are rethrown as IllegalStateException carrying the
+            // original message and cause.
+            throw new IllegalStateException(oops.getMessage(), oops);
+        }
+
+    }
+
+    // region filters
+    //region NodeFilter
+
+    private NodeSet<Node2> nodeFilter;
+
+    @Nonnull
+    public final NodeSet<Node2> getNodeFilter() {
+        var that = this;
+        if ((that.nodeFilter == null)) {
+            var set = new NodeSet<Node2>();
+            that.nodeFilter = set;
+            return set;
+        } else {
+            return that.nodeFilter;
+        }
+    }
+
+    public final void setNodeFilter(
+            @Nonnull NodeSet<Node2> value) {
+        var that = this;
+        that.nodeFilter = value;
+    }
+
+    public final void addNodeFilterMatching(
+            @Nullable
+            KeyValueAccess<Node2, Boolean> matchingValues) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.addMatching(matchingValues);
+    }
+
+    public final void addNodeFilterWhere(
+            @Nullable
+            Predicate<Node2> predicate) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.addWhere(predicate);
+    }
+
+    public final void addAllNodeFilter(
+            @Nullable
+            Iterable<Node2> elements) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.addAll(elements);
+    }
+
+    public final void addNodeFilter(
+            @Nullable
+            Node2 element) {
+        var that = this;
+        var temp = that.getNodeFilter();
+        temp.add(element);
+    }
+
+    //endregion
+
+    //region EdgeFilter
+
+    private NodeSet<Component2> edgeFilter;
+
+    @Nonnull
+    public final NodeSet<Component2> getEdgeFilter() {
+        var that = this;
+        if ((that.edgeFilter == null)) {
+            var set = new NodeSet<Component2>();
+            that.edgeFilter = set;
+            return set;
+        } else {
+            return that.edgeFilter;
+        }
+    }
+
+    public final void setEdgeFilter(
+            @Nonnull NodeSet<Component2> value) {
+        var that = this;
+        that.edgeFilter = value;
+    }
+
+    public final void addEdgeFilterMatching(
+            @Nullable
+            KeyValueAccess<Component2, Boolean> matchingValues) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.addMatching(matchingValues);
+    }
+
+    public final void addEdgeFilterWhere(
+            @Nullable
+            Predicate<Component2> predicate) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.addWhere(predicate);
+    }
+
+    public final void addAllEdgeFilter(
+            @Nullable
+            Iterable<Component2> elements) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.addAll(elements);
+    }
+
+    public final void addEdgeFilter(
+            @Nullable
+            Component2 element) {
+        var that = this;
+        var temp = that.getEdgeFilter();
+        temp.add(element);
+    }
+
+    //endregion
+    // endregion filters
+
+    //region collecting
+
+    private void collectPaths(
+            Graph graph,
+            PathCollector request) {
+        // Unset filters are passed as null fields, not as empty sets, because the getters that
+        // would create them are not called here.
+        request.resolve(graph, this.nodeFilter, this.edgeFilter);
+    }
+
+    //endregion collecting
+
+    public static final class SearchResult {
+        /**
+         * Remains null until buildResult sets it; a SearchResult that was never built returns null
+         * from getPaths.
+         */
+        private LazySequence<Component2> paths;
+
+        SearchResult() {
+        }
+
+        @Nonnull
+        public final LazySequence<Component2> getPaths() {
+            var that = this;
+            return that.paths;
+        }
+
+        final void setPaths(@Nonnull
+                            LazySequence<Component2> paths) {
+            var that = this;
+            that.paths = paths;
+        }
+
+    }
+
+    private static final class PathCollector
+            extends Frame {
+    }
+
+
+}

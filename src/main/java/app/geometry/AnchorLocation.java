@@ -1,0 +1,29 @@
+package app.geometry;
+
+public interface AnchorLocation
+{
+	double getX3();
+	double getY3();
+
+	/**
+	 * Point overrides this to return itself. Other implementations get a new Point built by
+	 * PointUtils.
+	 */
+	public default app.geometry.Point toDoublePoint()
+	{
+		return app.geometry.PointUtils.toPoint(this);
+	}
+
+	public default double distanceTo(AnchorLocation pointView)
+	{
+		return app.geometry.PointUtils.distance(this, pointView);
+	}
+
+    public default java.awt.geom.Point2D toPoint2D(){
+        return new java.awt.geom.Point2D.Double(getX3(), getY3());
+    }
+
+    public default app.graph2.Point toBounds(){
+        return new app.graph2.Point(getX3(), getY3());
+    }
+}

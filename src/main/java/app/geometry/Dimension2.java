@@ -1,0 +1,16 @@
+package app.geometry;
+
+import app.graph2.NodeSize;
+
+/**
+ * getSize and toPoint2D2 build new objects from the two extents.
+ */
+public interface Dimension2
+{
+    double getX2();
+    double getY2();
+    default SizeD getSize()
+    { return SizeUtils.toSize(this); }
+    default NodeSize toPoint2D2()
+    { return new NodeSize(getX2(), getY2()); }
+}

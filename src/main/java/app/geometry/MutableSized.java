@@ -1,0 +1,27 @@
+package app.geometry;
+
+public interface MutableSized extends Dimension2
+{
+    @Override
+    double getX2();
+
+    void setX2(double width);
+
+    @Override
+    double getY2();
+
+    void setY2(double height);
+
+    /**
+     * Both location setters delegate to SizeUtils with this object as the target.
+     */
+    default void setLocation(double x, double y)
+    {
+        SizeUtils.setLocation(this, x, y);
+    }
+
+    default void setPoint(Dimension2 point)
+    {
+        SizeUtils.setLocation(this, point);
+    }
+}

@@ -1,0 +1,693 @@
+package app.geometry.solver;
+
+import app.layout.CollisionIndex;
+import app.layout.NodeBounds;
+import app.core.engine.layout.Graph;
+import app.layout.ColumnInfo;
+import app.core.engine.graph.Edge;
+import app.graph2.SlotNode;
+import app.graph2.Reader;
+import app.graph2.ElementSet;
+import app.graph2.NodeIterator;
+import app.graph2.Extent;
+import app.graph2.ListNode;
+import app.graph2.Rect;
+import app.graph2.EdgeMap;
+import app.core.engine.graph.NodeList2;
+import app.graph2.PropertyMaps;
+import app.core.engine.graph.EdgeIterator;
+import app.graph2.NodeMap;
+import app.graph2.NodeGroup;
+import app.core.engine.graph.Node2;
+import app.graph2.NodeSize;
+import app.core.engine.graph.Guard;
+import app.graph2.Rectangle2;
+import layout.routing.LayoutFlags;
+import layout.routing.ConstraintIncrementalLayerer;
+import layout.routing.HierarchyLayout;
+import layout.routing.EdgeSection;
+import layout.routing.EdgeLayout;
+import layout.routing.LayoutNode;
+import app.core.engine.layout.routing.LayoutStage;
+import layout.routing.TreeLayout;
+import layout.routing.NodeInfo2;
+import layout.routing.NodeParent;
+import layout.routing.Branch;
+import layout.routing.Lookup;
+import layout.routing.LayoutKey;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Layered placement helper: assigns nodes to layers, records per-layer extents, and hands out
+ * vertical slots between the nearest occupied layers.
+ */
+class GraphLayout {
+  private static final double PADDING = 100;
+  private NodeMap nodeIndex;
+  /**
+   * Per-layer arrays are all sized to the layer count after assignLayers and indexed by layer
+   * number.
+   */
+  private double[] minX, minY, levelWidth;
+  private boolean[] hasChildren;
+  private double[] levelSpan;
+  private double gap;
+
+  GraphLayout(double gap) {
+    this.gap = gap;
+  }
+
+  /**
+   * Must run before placeNode or indexOf, since both read nodeIndex and the per-layer arrays
+   * filled here.
+   */
+  public void layout(Graph g, CollisionIndex collisions) {
+    nodeIndex = PropertyMaps.createSourceReadable();
+    final Rectangle2 bounds = g.getBounds();
+    NodeMap layoutInfo;
+    NodeIterator nit;
+    EdgeMap edgeInfo;
+    String _tag = CacheItem.tag();
+    layoutInfo = PropertyMaps.createSourceReadable();
+    edgeInfo = PropertyMaps.createSourceProperty();
+    LayoutView layoutView = new LayoutView(layoutInfo, edgeInfo);
+    nit = g.nodes();
+    while (nit.hasNext()) {
+      Node2 n1 = nit.next();
+      // Every node starts at index -1 so placeNode returns null for nodes that end up in no layer.
+      nodeIndex.setIndex(nit.next(), -1);
+      // Each node needs a layout record before layering, because NodeEntry.addEdge casts the
+      // lookup result to NodeWriter.
+      layoutInfo.put(n1, new EdgeNode(null, null, null));
+      nit.advance();
+      if (_tag != null) break;
+    }
+    EdgeSection initials = new LayerList(layoutView);
+    Reader skipWeights = g.getWeights(CacheItem.WEIGHT_KEY);
+    NodeGroup ignoredEdges = new NodeGroup(g);
+    NodeList2 initialLayout = new NodeList2();
+    nit = g.nodes();
+    while (nit.hasNext()) {
+      Node2 n = nit.next();
+      check:
+      {
+        // A blocked node is only ignored, not added to the initial layout, even if its weight flag
+        // is set.
+        if (collisions.isBlocked(n)) {
+          ignoredEdges.add(n);
+          if (_tag == null) break check;
+        }
+        if (skipWeights.readBoolean(n)) {
+          initialLayout.add(n);
+          ignoredEdges.add(n);
+        }
+      }
+      nit.advance();
+      if (_tag != null) break;
+    }
+    EdgeIterator edgeItr = g.edges();
+    while (edgeItr.hasNext()) {
+      Edge e = edgeItr.next();
+      if (e.isHidden()) {
+        ignoredEdges.add(e);
+      }
+      edgeItr.advance();
+      if (_tag != null) break;
+    }
+    TreeLayout treeLayout = new TreeLayout();
+    treeLayout.setSpacing(30);
+    treeLayout.run(g, initials, layoutView);
+    // Initial-layout nodes are merged into the ignored group only after the tree layout has run.
+    ignoredEdges.addAll(initialLayout, true);
+    Reader skipEdges = g.getWeights(CacheItem.SKIP_KEY);
+    edgeItr = g.edges();
+    stage:
+    {
+      while (edgeItr.hasNext()) {
+        Edge e = edgeItr.next();
+        if (_tag != null) break stage;
+        // With no skip reader every visible edge is kept; otherwise an edge is kept only when its
+        // flag reads true.
+        if (e.isHidden() || skipEdges != null && !skipEdges.readBoolean(e)) {
+          ignoredEdges.add(e);
+        }
+        edgeItr.advance();
+        if (_tag != null) break;
+      }
+      // The weighted stage stays set only for the layering call and is cleared right after it.
+      g.setStage(LayoutStage.WEIGHTED, skipWeights);
+    }
+    ConstraintIncrementalLayerer l =
+        new ConstraintIncrementalLayerer(new HierarchyLayout(null));
+    l.assignLayers(g, initials, layoutView);
+    g.clearStage(LayoutStage.WEIGHTED);
+    // Layer count is read after layering, so the arrays match the layers that assignLayers
+    // produced.
+    minX = new double[initials.size()];
+    minY = new double[initials.size()];
+    levelSpan = new double[initials.size()];
+    levelWidth = new double[initials.size()];
+    hasChildren = new boolean[initials.size()];
+    layers:
+    {
+      for (int i = 0; i < initials.size(); i++) {
+        Branch node = initials.get(i);
+        // Both minima start from the graph bounds, so a layer's range never lies fully inside them
+        // on the low side.
+        minX[i] = bounds.getMinX();
+        minY[i] = bounds.getMinY();
+        int extraNodes = 0;
+        if (_tag != null) break layers;
+        nit = node.getEdges().nodes();
+        while (nit.hasNext()) {
+          Node2 n2 = nit.next();
+          // The span counts every node, including skipped ones, while width and extents count only
+          // unskipped nodes.
+          levelSpan[i] = Math.max(levelSpan[i], g.getNodeSpan(n2));
+          nodeIndex.setIndex(n2, i);
+          boolean skipNode = skipWeights.readBoolean(n2);
+          if (_tag != null) break;
+          if (!skipNode) {
+            extraNodes++;
+            levelWidth[i] += g.getWeight(n2);
+            minX[i] = Math.min(minX[i], g.getPosition(n2));
+            // minY is kept as a maximum of node ends, so it holds the lowest edge of the layer,
+            // not its top.
+            minY[i] = Math.max(minY[i], g.getPosition(n2) + g.getNodeSpan(n2));
+            levelSpan[i] = Math.max(levelSpan[i], minY[i] - minX[i]);
+          }
+          nit.advance();
+          if (_tag != null) break;
+        }
+        // Width becomes the mean weight of counted nodes; a layer with none keeps width 0 and is
+        // marked as having no children.
+        if (extraNodes > 0) {
+          hasChildren[i] = true;
+          levelWidth[i] /= extraNodes;
+        }
+        if (_tag != null) break;
+      }
+      ignoredEdges.finish();
+    }
+    if (SlotNode.isDisabled()) {
+      CacheItem.log("pioehb");
+    }
+  }
+
+  public int indexOf(Node2 n) {
+    return nodeIndex.getIndex(n);
+  }
+
+  /**
+   * Returns a slot for n between the nearest occupied layers above and below, or null when n has
+   * no layer.
+   */
+  Rect placeNode(Node2 n, Graph graph, Set<Object> skipNodes) {
+    String _tag = CacheItem.tag();
+    int level = nodeIndex.getIndex(n);
+    if (level < 0) {
+      return null;
+    }
+    Rectangle2 thisNodeBounds = computeBounds(graph, n, skipNodes);
+    double level0Start = thisNodeBounds.getMinY();
+    double level0Bottom = thisNodeBounds.getMinY();
+    // Walks upward to the closest layer with children; with none, the node's own computed bounds
+    // are used.
+    for (int i = level - 1; i >= 0; --i) {
+      if (hasChildren[i]) {
+        level0Start = minY[i] + gap;
+        level0Bottom = levelWidth[i];
+        if (_tag == null) break;
+      }
+      if (_tag != null) break;
+    }
+    double level0End = thisNodeBounds.getMinX();
+    double level0Top = thisNodeBounds.getMinX();
+    boolean fitsEasily;
+    search:
+    {
+      // Walks downward to the closest layer with children to find where the free space ends.
+      for (int i = level + 1; i < hasChildren.length; ++i) {
+        boolean hasMore = hasChildren[i];
+        if (_tag != null) {
+          fitsEasily = hasMore;
+          break search;
+        }
+        if (hasMore) {
+          level0End = minX[i] - gap;
+          level0Top = levelWidth[i];
+          if (_tag == null) break;
+        }
+        if (_tag != null) break;
+      }
+      // a NaN space also counts as fitting
+      fitsEasily = !(level0End - level0Start <= graph.getNodeSpan(n));
+    }
+    double spaceTop = level0End - level0Start;
+    double spaceBottom = level0Top - level0Bottom;
+    if (!fitsEasily) {
+      // When the top gap is too small, the bottom range is tried before falling back to a centred
+      // slot.
+      if (spaceBottom > graph.getNodeSpan(n)) {
+        return new Rect(thisNodeBounds.getX(), level0Bottom,
+            thisNodeBounds.getWidth(), spaceBottom);
+      } else {
+        // Centres a span-sized slot around the bottom range, e.g. bottom 10, top 30, span 40 gives
+        // padding 10 and a slot at y 0.
+        double padding = (level0Bottom - level0Top + graph.getNodeSpan(n)) * 0.5;
+        return new Rect(thisNodeBounds.getX(), level0Bottom - padding,
+            thisNodeBounds.getWidth(), graph.getNodeSpan(n));
+      }
+    } else {
+      return new Rect(thisNodeBounds.getX(), level0Start,
+          thisNodeBounds.getWidth(), spaceTop);
+    }
+  }
+
+  /**
+   * Box around the selected nodes, grown on each side by gap, PADDING and the node size; with a
+   * null set all nodes count.
+   */
+  private Rectangle2 computeBounds(Graph graph, Node2 node, Set<Object> skipNodes) {
+    NodeSize size = graph.getNodeSize(node);
+    double xMin = Double.MAX_VALUE, yMin = Double.MAX_VALUE, xMax = -Double.MAX_VALUE, yMax = -Double.MAX_VALUE;
+    String _tag = CacheItem.tag();
+    boolean isAnyBounds = false;
+    for (NodeIterator nit = graph.nodes(); nit.hasNext(); nit.advance()) {
+      if (skipNodes == null || skipNodes.contains(nit.next())) {
+        NodeBounds bounds = graph.getNodeBounds(nit.next());
+        xMin = Math.min(xMin, bounds.getX());
+        yMin = Math.min(yMin, bounds.getY());
+        xMax = Math.max(xMax, bounds.getX() + bounds.getWidth());
+        yMax = Math.max(yMax, bounds.getY() + bounds.getHeight());
+        isAnyBounds = true;
+      }
+      if (_tag != null) break;
+    }
+    if (isAnyBounds) {
+      return new Rectangle2(xMin - gap - size.getWidth() - PADDING,
+          yMin - gap - size.getHeight() - PADDING,
+          xMax - xMin + 2 * (gap + PADDING + size.getWidth()),
+          yMax - yMin + 2 * (gap + PADDING + size.getHeight()));
+    } else {
+      // With no matching nodes the result is just the node size at the origin.
+      return new Rectangle2(0, 0, size.getWidth(), size.getHeight());
+    }
+  }
+
+  private static interface NodeWriter extends NodeInfo2 {
+    void setLayout(Branch r);
+
+    void setDepth(int i);
+
+    void setNode(Node2 n);
+
+    void setLocation(LayoutNode l);
+
+    ListNode addEdge(Edge attr);
+
+    void unlink(ListNode al);
+  }
+
+  private static final class LayoutView implements Lookup {
+    NodeMap nodes;
+    EdgeMap edgesMap;
+
+    public LayoutView(NodeMap layoutInfo, EdgeMap edgeInfo) {
+      this.nodes = layoutInfo;
+      this.edgesMap = edgeInfo;
+    }
+
+    @Override public final EdgeLayout asEdge(Edge e) {
+      return (EdgeLayout) edgesMap.get(e);
+    }
+
+    @Override public final NodeInfo2 asNode(Node2 n) {
+      return (NodeInfo2) nodes.get(n);
+    }
+  }
+
+  private static final class LayerList implements EdgeSection {
+    final List<Object> children = new ArrayList<>();
+    final Lookup owner;
+    boolean dirty;
+
+    LayerList(Lookup owner) {
+      this.owner = owner;
+    }
+
+    @Override public final EdgeSection copy() {
+      return new LayerList(owner);
+    }
+
+    @Override public final Branch get(int idx) {
+      return (Branch) children.get(idx);
+    }
+
+    /**
+     * Inserting before the end shifts later entries, so indices are marked stale; appending keeps
+     * them valid.
+     */
+    @Override public final Branch insert(@Nonnull LayoutKey type, int idx) {
+      NodeEntry ne;
+      if (children.size() > idx) {
+        ne = new NodeEntry(this, (byte) type.getValue(), idx);
+        children.add(idx, ne);
+        dirty = true;
+        return ne;
+      } else if (children.size() == idx) {
+        ne = new NodeEntry(this, (byte) type.getValue(), idx);
+        children.add(ne);
+        return ne;
+      } else {
+        // Indices past the end are rejected rather than padding the list.
+        throw new IndexOutOfBoundsException();
+      }
+    }
+
+    @Override public final void remove(int idx) {
+      // Only removal before the last entry shifts others, so removing the tail leaves indices
+      // valid.
+      if (idx < (children.size() - 1)) {
+        dirty = true;
+      }
+      NodeEntry entry = (NodeEntry) children.remove(idx);
+      // A removed entry gets -1 so a second removeSelf fails.
+      entry.index = -1;
+    }
+
+    @Override public final int size() {
+      return children.size();
+    }
+
+    /**
+     * Renumbers all entries lazily; getIndex calls this first, so stored indices are read only
+     * after reindexing.
+     */
+    final void reindex() {
+      String _tag = CacheItem.tag();
+      if (dirty) {
+        for (int i = 0; i < children.size(); i++) {
+          final NodeEntry n = (NodeEntry) children.get(i);
+          n.index = i;
+          if (_tag != null) return;
+        }
+        dirty = false;
+      }
+    }
+
+    static final class NodeEntry implements Branch {
+      int index;
+      NodeList2 edges;
+      byte kind;
+      ElementSet attrs;
+      private final LayerList list;
+
+      public NodeEntry(LayerList owner, byte type, int idx) {
+        this.list = owner;
+        this.edges = new NodeList2();
+        this.attrs = new ElementSet();
+        index = idx;
+        kind = type;
+      }
+
+      /**
+       * Appending sets the node's depth to its position, so depths stay 0..size-1 in list order.
+       */
+      @Override public final void addEdge(Node2 n1) {
+        NodeWriter n2 = (NodeWriter) list.owner.asNode(n1);
+        n2.setLayout(this);
+        n2.setDepth(edges.size());
+        edges.add(n1);
+      }
+
+      @Override public final int getIndex() {
+        if (list.dirty) {
+          list.reindex();
+        }
+        return index;
+      }
+
+      @Override public final ColumnInfo getLabel() {
+        return null;
+      }
+
+      @Override @Nonnull public final LayoutKey getKind() {
+        return LayoutKey.fromValue(kind);
+      }
+
+      /**
+       * The new order must have exactly as many nodes as the layer; each node's depth is reset to
+       * its new position.
+       */
+      @Override public final void reorder(Guard order) {
+        String _tag = CacheItem.tag();
+        if (order.size() != edges.size()) {
+          throw new IllegalArgumentException();
+        } else {
+          int i = 0;
+          ListNode e = order.head();
+          ListNode c = edges.head();
+          for (; e != null; e = e.next(), c = c.next(), i++) {
+            Node2 n1 = (Node2) e.value();
+            c.set(n1);
+            ((NodeWriter) list.owner.asNode(n1)).setDepth(i);
+            if (_tag != null) break;
+          }
+        }
+      }
+
+      /**
+       * Depths of the nodes that remain are renumbered from 0 in order as the removed node is
+       * unlinked.
+       */
+      @Override public final void removeEdge(Node2 n1) {
+        int i = 0;
+        String _tag = CacheItem.tag();
+        ListNode n2 = edges.head();
+        for (; n2 != null; n2 = n2.next()) {
+          Node2 n3 = (Node2) n2.value();
+          if (n3 == n1) {
+            edges.unlink(n2);
+          }
+          if (n3 != n1 || _tag != null) {
+            ((NodeWriter) list.owner.asNode(n3)).setDepth(i++);
+          }
+          if (_tag != null) break;
+        }
+      }
+
+      @Override public final void setTracker(ColumnInfo labelIterator) {
+      }
+
+      @Override public final NodeList2 getEdges() {
+        return edges;
+      }
+
+      @Override public final Guard getAttrs() {
+        return attrs;
+      }
+
+      @Override public final void removeSelf() {
+        if (index < 0) {
+          throw new IllegalStateException();
+        } else {
+          list.remove(getIndex());
+        }
+      }
+
+      @Override public final void addAttr(Edge e) {
+        attrs.add(e);
+      }
+    }
+  }
+
+  private abstract static class BaseNode implements NodeWriter {
+    Branch owner;
+    int depth;
+    final NodeParent parent;
+    LayoutNode layoutNode;
+    Node2 node;
+
+    BaseNode(NodeParent parent, LayoutNode layoutNode) {
+      this.parent = parent;
+      this.layoutNode = layoutNode;
+    }
+
+    @Override @Nonnull public abstract LayoutFlags getPlacement();
+
+    @Override public Object getPayload() {
+      return LayoutStage.Kind.DEFAULT;
+    }
+
+    @Override public final LayoutNode getRowInfo() {
+      return layoutNode;
+    }
+
+    @Override public final NodeParent getBounds() {
+      return parent;
+    }
+
+    @Override public Edge getPortOfNode() {
+      throw new UnsupportedOperationException();
+    }
+
+    public void setAttr(Edge e1) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public Node2 getTargetEdge() {
+      throw new UnsupportedOperationException();
+    }
+
+    public void setNodeAttr(Node2 n) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public int getIndex() {
+      return owner.getIndex();
+    }
+
+    @Override public Node2 getOwnerEdge() {
+      return null;
+    }
+
+    @Override public int getDepth() {
+      return depth;
+    }
+
+    @Override public void setLayout(Branch r) {
+      this.owner = r;
+    }
+
+    @Override public void setDepth(int i) {
+      this.depth = i;
+    }
+
+    @Override public EdgeSection getLayer() {
+      return null;
+    }
+
+    @Override public Object getValue() {
+      return null;
+    }
+
+    @Override public Node2 getSourceEdge() {
+      return node;
+    }
+
+    @Override public void setNode(Node2 n) {
+      node = n;
+    }
+
+    @Override public ListNode getLabelInfo() {
+      return null;
+    }
+
+    @Override public ListNode addEdge(Edge attr) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public void unlink(ListNode al) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public int getWeight() {
+      return 0;
+    }
+
+    @Override public Extent getSideInfo(int side) {
+      return null;
+    }
+
+    @Override public Extent getSideInfoWith(int side, NodeBounds caches) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override public void setLocation(LayoutNode layer) {
+      this.layoutNode = layer;
+    }
+  }
+
+  private static class EdgeNode extends BaseNode implements NodeWriter {
+    Guard attrList;
+    Extent[] caches;
+    final LayoutStage.Kind type;
+
+    EdgeNode(NodeParent parent, LayoutNode row, LayoutStage.Kind type) {
+      super(parent, row);
+      if (type == null) {
+        type = LayoutStage.Kind.DEFAULT;
+      }
+      this.type = type;
+    }
+
+    @Override public Object getPayload() {
+      return type;
+    }
+
+    @Nonnull @Override public LayoutFlags getPlacement() {
+      return LayoutFlags.NORMAL;
+    }
+
+    @Override public ListNode getLabelInfo() {
+      return attrList != null ? attrList.head() : null;
+    }
+
+    @Override public ListNode addEdge(Edge attr) {
+      if (attrList == null) {
+        attrList = new Guard();
+      }
+      return attrList.append(attr);
+    }
+
+    @Override public void unlink(ListNode al) {
+      attrList.remove(al);
+    }
+
+    @Override public int getWeight() {
+      return attrList != null ? attrList.size() : 0;
+    }
+
+    /**
+     * Side extents are built once per side and cached; sides are 0 to 3 and other values throw on
+     * the array.
+     */
+    @Override public Extent getSideInfoWith(int side, NodeBounds bounds) {
+      String _t = CacheItem.tag();
+      if (caches == null) {
+        caches = new Extent[4];
+      }
+      if (caches[side] == null) {
+        switch (side) {
+          case 0:
+            caches[side] = new Extent(0, bounds.getWidth(), 0);
+            if (_t == null) break;
+          case 1:
+            caches[side] =
+                new Extent(0, bounds.getHeight(), bounds.getWidth());
+            if (_t == null) break;
+          case 2:
+            caches[side] =
+                new Extent(0, bounds.getWidth(), bounds.getHeight());
+            if (_t == null) break;
+          case 3:
+            caches[side] = new Extent(0, bounds.getHeight(), 0);
+            break;
+          default:
+            break;
+        }
+      }
+      return caches[side];
+    }
+
+    @Override public Extent getSideInfo(int side) {
+      return caches == null ? null : caches[side];
+    }
+  }
+}

@@ -1,0 +1,447 @@
+package app.graph;
+
+import app.graph2.Edge;
+import app.graph2.EdgeIntMap;
+import app.graph2.EdgeList;
+import app.graph2.EdgeSet;
+import app.graph2.Graph2;
+import app.graph2.Graphs;
+import app.graph2.Key;
+import app.graph2.Binding;
+import app.graph2.Node2;
+import app.graph2.Rect;
+import app.graph2.Vector2D;
+import app.graph2.Weights;
+import app.graph2.EdgeIterator;
+import app.layout.Graph;
+import app.layout.Keys;
+import app.layout.LayoutFlags;
+import app.graph.layout.options.ComponentPortal;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import javax.annotation.Nonnull;
+
+class EdgeBundler2 extends EdgeBundler {
+  static final Key<Boolean> BUNDLE_KEY = ComponentPortal.BUNDLE_ENABLED;
+  private Node2 sentinel;
+  private HashSet straightEdges;
+  private EdgeList dummyNodes;
+  private Graph dataProvider;
+  private EdgeIntMap filter;
+  EdgeBundler2(Graph dataProvider, EdgeIntMap filter){
+    this.dataProvider=dataProvider;
+    this.filter=filter;
+
+  }
+
+  /**
+   * Collects the edges whose BUNDLE_KEY value is true. With no provider registered the set is
+   * empty, so every edge is routed as a bundled edge.
+   */
+  private static HashSet filterEdges(Graph2 graph) {
+    HashSet edges = new HashSet();
+    int[] markers = Probe.markers();
+    Weights provider = graph.getProvider(BUNDLE_KEY);
+    if (provider == null) {
+      return edges;
+    }
+    EdgeIterator cursor = graph.edges();
+    while (cursor.ok()) {
+      Edge edge = cursor.edge();
+      if (provider.getBool(edge)) {
+        edges.add(edge);
+      }
+
+      cursor.next();
+      // When Probe.markers() returns null, the loop stops after the first edge. The other loops in
+      // this class follow the same rule.
+      if (markers == null) {
+        break;
+      }
+    }
+
+    return edges;
+  }
+
+  private EdgeSet selectNodes(Graph2 graph) {
+    LayoutFlags defaultFlags = this.layoutConfig.getDefaultDescriptor();
+    int[] markers = Probe.markers();
+    Weights descriptors = graph.getProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
+    EdgeSet selected = new EdgeSet();
+    EdgeIterator cursor = graph.edges();
+
+    while (cursor.ok()) {
+      Edge edge = cursor.edge();
+      LayoutFlags flags = this.getBundleOrDefault(edge, descriptors, defaultFlags);
+      // Edges marked in the filter map are left out
+      if (flags.isEnabled() && (this.filter == null || !this.filter.getBool(edge))) {
+        selected.add(edge);
+      }
+
+      cursor.next();
+      if (markers == null) {
+        break;
+      }
+    }
+
+    return selected;
+  }
+
+  /**
+   * A null descriptor map and a missing entry both fall back to the default flags.
+   */
+  private LayoutFlags getBundleOrDefault(Edge edge, Weights descriptors, LayoutFlags defaultFlags) {
+    if (descriptors == null) {
+      return defaultFlags;
+    } else {
+      LayoutFlags flags = (LayoutFlags)descriptors.get(edge);
+      return flags != null ? flags : defaultFlags;
+    }
+  }
+
+  /**
+   * The vector from detour to center is turned by 45 degrees and scaled to radius, giving a point
+   * on the node's circle. The test is true when point lies closer to detour than that circle point
+   * does.
+   */
+  private static boolean isOutsideCurve(Rect point, Rect center, Rect detour, double radius) {
+    Vector2D offset = (new Vector2D(detour, center)).rotate(0.7853981633974483D);
+    offset.normalize();
+    offset.scale(radius);
+    double limit = detour.distanceTo(center.x + offset.getX(), center.y + offset.getY());
+    return point.distance(detour) < limit;
+  }
+
+  @Override
+  public void layout(@Nonnull Graph graph) {
+    Weights provider = this.dataProvider.getProvider(BUNDLE_LAYOUT_KEY);
+    // Only a Keys value is accepted as configuration. Anything else, including null, raises the
+    // exception below.
+    if (provider != null && provider.get(this.dataProvider) instanceof Keys) {
+      this.layoutConfig = (Keys)provider.get(this.dataProvider);
+      EdgeSet edges = this.selectNodes((Graph2)this.dataProvider);
+      // Returning here, before any dummy node exists, leaves the graph state untouched.
+      if (edges.isEmpty()) {
+        return;
+      }
+
+      this.context = graph;
+      this.savedState = graph.getState();
+      this.straightEdges = filterEdges(graph);
+      // Order matters: parents must be linked before dummies copy node positions, and dummies must
+      // be removed before refinement.
+      this.initNodes();
+      this.linkSentinel();
+      this.createDummyNodes();
+      this.reorderNeighbors();
+      this.computeBundles(this.dataProvider, edges);
+      this.removeDummyNodes();
+      this.refineBundles(this.dataProvider, edges.edgeCursor(), 4.0D);
+      graph.setState(this.savedState);
+    } else {
+      throw new IllegalStateException("No DataProvider holding EdgeBundling instance registered");
+    }
+  }
+
+  private void removeDummyNodes() {
+    int[] markers = Probe.markers();
+    int i = 0;
+
+    while (i < this.dummyNodes.size()) {
+      this.context.removeNode((Node2)this.dummyNodes.get(i));
+      ++i;
+      if (markers == null) {
+        break;
+      }
+    }
+
+  }
+
+  @Override
+  protected Rect[] computeRoute(Edge edge, double smoothing, boolean directed) {
+    Node2 source = edge.source();
+    Node2 target = edge.target();
+    int[] markers = Probe.markers();
+    PartitionGraph partition = (PartitionGraph)this.context;
+    Node2 sourceParent = this.getLinks(partition.getNode(source)).getParent();
+    Node2 targetParent = this.getLinks(partition.getNode(target)).getParent();
+    // Mode 0 is directed and 2 is undirected. Straight edges become mode 1 when directed and stay
+    // at 2 otherwise.
+    int mode = directed ? 0 : 2;
+    if (this.straightEdges.contains(edge)) {
+      if (mode == 0) {
+        mode = 1;
+        if (markers == null) {
+          mode = 2;
+        }
+      } else {
+        mode = 2;
+      }
+    }
+
+    // Mode 0 moves the target side to its left link and mode 1 moves the source side. Mode 2 moves
+    // both to their right links.
+    if (mode == 0) {
+      targetParent = this.getLinks(targetParent).getLeft();
+    } else if (mode == 1) {
+      sourceParent = this.getLinks(sourceParent).getLeft();
+    }
+
+    if (mode == 2 || markers == null) {
+      targetParent = this.getLinks(targetParent).getRight();
+      sourceParent = this.getLinks(sourceParent).getRight();
+    }
+
+    Node2 common = this.findCommonNode(sourceParent, targetParent, (byte)mode);
+    EdgeList path = this.walkBetween(sourceParent, common, mode == 0 ? (byte)0 : (byte)2);
+    // In mode 0 the target walk ends at the left link of the common node, unless the common node
+    // is the sentinel.
+    EdgeList targetPath = this.walkBetween(targetParent, mode == 0 && common != this.sentinel ? this.getLinks(common).getLeft() : common, mode == 0 ? (byte)1 : (byte)2);
+    HashSet visited = new HashSet(path);
+    Node2[] targetNodes = targetPath.toNodeArray();
+
+    // Target nodes are appended in reverse so the path runs from source to target. Nodes whose
+    // left link is already on the source path are skipped.
+    for(int i = targetNodes.length - 1; i >= 0; --i) {
+      Node2 node = targetNodes[i];
+      NodeLinks links = this.getLinks(node);
+      if (!visited.contains(links.getLeft())) {
+        path.add(node);
+      }
+
+      if (markers == null) {
+        break;
+      }
+    }
+
+    ArrayList points = new ArrayList();
+    points.add(this.dataProvider.getCenter(source));
+
+    for(int i = 0; i < path.size(); ++i) {
+      Node2 node = (Node2)path.get(i);
+      Node2 parent = this.getLinks(node).getParent();
+      double width = this.context.getSize(parent).getWidth();
+      double height = this.context.getSize(parent).getHeight();
+      // The radius is half the larger side of the parent, for example 40 by 20 gives 20.
+      double radius = Math.max(width, height) / 2.0D;
+      Rect center = partition.getCenter(node);
+      if (markers == null) {
+        return smoothPoints(points, smoothing);
+      }
+
+      if (i != 0 && i != path.size() - 1) {
+        // Inner node: place a point on the bisector of the corner
+        Node2 previous = (Node2)path.get(i - 1);
+        Node2 next = (Node2)path.get(i + 1);
+        Rect previousCenter = partition.getCenter(previous);
+        Rect current = partition.getCenter(node);
+        Rect nextCenter = partition.getCenter(next);
+        Vector2D toPrevious = new Vector2D(previousCenter, current);
+        Vector2D toNext = new Vector2D(nextCenter, current);
+        double angle;
+        Vector2D base;
+        // The smaller turn is taken so that rotating by half the angle lands on the inner
+        // bisector.
+        if (Vector2D.angle(toPrevious, toNext) <= 3.141592653589793D) {
+          angle = Vector2D.angle(toPrevious, toNext);
+          base = toPrevious;
+        } else {
+          angle = Vector2D.angle(toNext, toPrevious);
+          base = toNext;
+        }
+
+        Vector2D offset = base.rotate(angle / 2.0D);
+        offset.normalize();
+        // The point sits 1.3 radii from the center, for example 26 when the radius is 20.
+        offset.scale(1.3D * radius);
+        points.add(new Rect(current.x + offset.getX(), current.y + offset.getY()));
+      } else {
+        // First or last node: add a detour point when there is enough room
+        Node2 neighbor;
+        Node2 terminal;
+        if (i == 0) {
+          neighbor = (Node2)path.get(i + 1);
+          terminal = source;
+        } else {
+          neighbor = (Node2)path.get(i - 1);
+          terminal = target;
+        }
+
+        Node2 neighborParent = this.getLinks(neighbor).getParent();
+        double neighborRadius = Math.max(this.context.getSize(neighborParent).getWidth(), this.context.getSize(neighborParent).getHeight()) / 2.0D;
+        double gap = this.context.getCenter(node).distance(this.context.getCenter(neighbor)) - radius - neighborRadius;
+        // Gap 120 with radius 20 gives 30. Gap 60 gives 15, which is below the radius, so 20.2 is
+        // used instead.
+        double detourDistance = gap / 4.0D > radius ? gap / 4.0D : 1.01D * radius;
+        Rect detour = offsetPoint(this.context, node, neighbor, width, height, detourDistance);
+        if (isOutsideCurve(this.dataProvider.getCenter(terminal), this.context.getCenter(node), detour, radius)) {
+          if (gap > 50.0D) {
+            points.add(detour);
+          }
+        } else if (i == 0) {
+          points.add(center);
+          if (gap > 50.0D) {
+            points.add(detour);
+          }
+        } else {
+          if (gap > 50.0D) {
+            points.add(detour);
+          }
+
+          points.add(center);
+        }
+      }
+
+      if (i != path.size() - 1) {
+        Node2 next = (Node2)path.get(i + 1);
+        Rect nextCenter = this.context.getCenter(next);
+        Rect midpoint = new Rect((center.x + nextCenter.x) / 2.0D, (center.y + nextCenter.y) / 2.0D);
+        Node2 nextParent = this.getLinks(next).getParent();
+        double nextRadius = Math.max(this.context.getSize(nextParent).getWidth(), this.context.getSize(nextParent).getHeight()) / 2.0D;
+        // When the midpoint falls inside either node's circle, a point halfway across the gap is
+        // used instead.
+        if (midpoint.distance(center) <= radius || midpoint.distance(center) <= nextRadius) {
+          double gap = center.distance(nextCenter) - radius - nextRadius;
+          points.add(offsetPoint(this.context, node, next, width, height, radius + gap * 0.5D));
+        } else {
+          points.add(midpoint);
+        }
+      }
+    }
+
+    points.add(this.dataProvider.getCenter(edge.target()));
+    return smoothPoints(points, smoothing);
+  }
+
+  private void createDummyNodes() {
+    // Every node created here is recorded so that removeDummyNodes can delete it again.
+    this.dummyNodes = new EdgeList();
+    int[] markers = Probe.markers();
+    Node2[] nodes = this.context.getNodeArray();
+    int i = 0;
+
+    while (i < nodes.length) {
+      Node2 node = nodes[i];
+      double x = this.context.getCenterX(node);
+      double y = this.context.getCenterY(node);
+      NodeLinks links = this.getLinks(node);
+      boolean split = links.getLeftNeighbor() != null;
+      // A node with a left neighbor gets three dummies: a hub at its center and two points offset
+      // by 10 on the diagonal. The two outer dummies point at each other through their left links.
+      if (split) {
+        Node2 firstDummy = this.context.createNode();
+        Node2 secondDummy = this.context.createNode();
+        Node2 hubDummy = this.context.createNode();
+        this.dummyNodes.add(firstDummy);
+        this.dummyNodes.add(secondDummy);
+        this.dummyNodes.add(hubDummy);
+        NodeLinks firstLinks = new NodeLinks(0);
+        firstLinks.setLeft(secondDummy);
+        firstLinks.setHub(hubDummy);
+        firstLinks.setAssociated(node);
+        links.setAssociated(firstDummy);
+        NodeLinks secondLinks = new NodeLinks(0);
+        secondLinks.setLeft(firstDummy);
+        secondLinks.setHub(hubDummy);
+        secondLinks.setAssociated(node);
+        NodeLinks hubLinks = new NodeLinks(0);
+        hubLinks.setLeft(hubDummy);
+        hubLinks.setHub(hubDummy);
+        hubLinks.setAssociated(node);
+        this.setNodeLinks(firstDummy, firstLinks);
+        this.setNodeLinks(secondDummy, secondLinks);
+        this.setNodeLinks(hubDummy, hubLinks);
+        double offset = 10.0D;
+        this.context.setCenter(hubDummy, new Rect(x, y));
+        this.context.setCenter(firstDummy, new Rect(x - offset, y - offset));
+        this.context.setCenter(secondDummy, new Rect(x + offset, y + offset));
+      }
+
+      if (!split || markers == null) {
+        // The sentinel field is replaced by this dummy on each unsplit node. computeRoute compares
+        // against the value left by the last one.
+        this.sentinel = this.context.createNode();
+        this.dummyNodes.add(this.sentinel);
+        NodeLinks sentinelLinks = new NodeLinks(0);
+        sentinelLinks.setLeft(this.sentinel);
+        sentinelLinks.setHub(this.sentinel);
+        sentinelLinks.setAssociated(node);
+        links.setAssociated(this.sentinel);
+        this.setNodeLinks(this.sentinel, sentinelLinks);
+        this.context.setCenter(this.sentinel, new Rect(x, y));
+      }
+
+      ++i;
+      if (markers == null) {
+        break;
+      }
+    }
+
+  }
+
+  /**
+   * Every edge sets its target's parent to its source, and the root's parent is then cleared. An
+   * early return skips that clearing.
+   */
+  private void linkSentinel() {
+    this.sentinel = Graphs.findRoot(this.context);
+    int[] markers = Probe.markers();
+    EdgeIterator cursor = this.context.edges();
+
+    while(cursor.ok()) {
+      Edge edge = cursor.edge();
+      Node2 source = edge.source();
+      Node2 target = edge.target();
+      this.getLinks(target).setParent(source);
+      cursor.next();
+      if (markers == null) {
+        return;
+      }
+    }
+
+    this.getLinks(this.sentinel).setParent(null);
+  }
+
+  /**
+   * For each inner node with a left neighbor, the parent's right link is moved to the neighbor's
+   * parent. Three connecting edges are then added.
+   */
+  private void reorderNeighbors() {
+    int[] markers = Probe.markers();
+    Binding cursor = this.context.nodes();
+
+    while(cursor.ok()) {
+      Node2 node = cursor.node();
+      if (!this.isLeaf(node)) {
+        NodeLinks links = this.getLinks(node);
+        Node2 neighbor = links.getLeftNeighbor();
+        if (neighbor != null) {
+          Node2 neighborParent = this.getLinks(neighbor).getParent();
+          NodeLinks neighborLinks = this.getLinks(neighborParent);
+          Node2 neighborLeft = neighborLinks.getLeft();
+          Node2 neighborRight = neighborLinks.getRight();
+          Node2 parent = links.getParent();
+          NodeLinks parentLinks = this.getLinks(parent);
+          Node2 parentLeft = parentLinks.getLeft();
+          Node2 parentRight = parentLinks.getRight();
+          parentLinks.setRight(neighborParent);
+          this.getLinks(parentLeft).setLeftNeighbor(neighborLeft);
+          this.getLinks(parentRight).setRightNeighbor(neighborRight);
+          this.context.createEdge(parent, neighborParent);
+          this.context.createEdge(neighborLeft, parentLeft);
+          this.context.createEdge(parentRight, neighborRight);
+        }
+      }
+
+      cursor.next();
+      if (markers == null) {
+        break;
+      }
+    }
+
+  }
+
+
+}

@@ -1,0 +1,7 @@
+package app.graph.cluster;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,93 @@
+package app.graph.cluster;
+
+import app.graph2.Graph;
+import app.graph2.Guard;
+import app.graph2.Node2;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Maps nodes to element handles and keeps a head handle */
+class RouteSolver extends SolverBase {
+
+	protected Graph network;
+
+    /**
+     * Maps nodes to their handles; a later handle for the same node replaces the earlier one.
+     */
+    protected Map<Object,Object> nodeMap = new HashMap<Object,Object>();
+
+	public RouteSolver() {
+
+	}
+
+	public RouteSolver(Graph network) {
+		this();
+		setNetwork(network);
+	}
+	
+	public void onInit() {
+
+	}
+
+	/** Creates a handle for the given node */
+    public ElementHandle createHandle(ElementHandle h, Node2 b) 
+    {
+    	return createHandle(h,null, b);
+    }
+    
+	/** Creates a handle and registers it for the node, if there is one */
+    public ElementHandle createHandle(ElementHandle h, Guard element, Node2 n) 
+    {
+        ElementHandle r = new ElementHandle(h,element, n);
+        // Handles without a node are not registered, so getNode cannot return them.
+        if(n!=null) 
+        	putNode(n, r);
+        return r;
+    }
+
+    public void clearHead()
+    {
+    	head = null;
+    }
+    
+	public void onFinish() {
+
+	}
+
+	public void setNetwork(Graph n) {
+		network = n;
+	}
+	
+	public void setHead(ElementHandle h) {
+		int[] t = Diagram.flags();
+	
+		/* create a new head */
+		if(h==null)
+		{
+			// A null argument creates a fresh head with no guard and no node.
+			head = createHandle(null, null, null);
+			if(t!=null)
+				return;
+		}
+		head = h;
+	}
+
+	public void putNode(Node2 o, ElementHandle n) {
+		nodeMap.put(o, n);
+	}
+
+	public ElementHandle getNode(Node2 o) {
+		// Returns null for a node with no registered handle.
+		return (ElementHandle) nodeMap.get(o);
+	}
+
+	public Node2 nodeOf(ElementHandle h) {
+		return h.getNode();
+	}
+
+	@Override
+	public String toString()
+	{
+		return Selector.describe(this);
+	}
+}

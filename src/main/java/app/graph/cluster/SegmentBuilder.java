@@ -1,0 +1,178 @@
+package app.graph.cluster;
+
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.Guard;
+import app.graph2.ListNode;
+import app.graph2.Node2;
+
+/**
+ * Builds, for every path candidate of the layout context, a sequence of
+ * segments from its edges and simplifies that sequence, connecting the
+ * segment ends in the forward and backward cluster indexes.
+ */
+class SegmentBuilder implements Compactor {
+
+	private LayoutContext network;
+	private ClusterIndex  forward;
+	private ClusterIndex  backward;
+
+	//
+	// layout execution
+	//
+	
+	/**
+	 * Stores the context and both cluster indexes and processes all
+	 * candidates.
+	 */
+	@Override public void initialize(LayoutContext network, ClusterIndex forward, ClusterIndex backward) {
+		this.network  = network;
+		this.forward  = forward;
+		this.backward = backward;
+		processNodes();
+	}
+
+	/**
+	 * Builds and simplifies the segments of every path candidate.
+	 */
+	public void processNodes() {
+		final SegmentIterator nodes = network.segments();
+		while (nodes.hasNext()) {
+			final PathCandidate a = nodes.element();
+			final Guard segments = buildSegments(a);
+			padSegments(segments);
+			nodes.move();
+		}
+	}
+
+	//
+	// connector
+	//
+
+	/**
+	 * Rotates through the segments and simplifies them wherever possible,
+	 * starting over after each simplification.
+	 */
+	private void padSegments(final Guard segments) {
+		int i = 0;
+		int limit = segments.size();
+		while (i < limit) {
+			if (simplifySegments(segments)) {
+				i = 0;
+				limit = segments.size();
+			} else {
+				// Moving the head to the tail lets the next check see the following window of four
+				// segments.
+				segments.add(segments.takeFirst());
+				i++;
+			}
+		}
+	}
+
+	/**
+	 * creates the initial sequence of segments for the edges of the given
+	 * candidate, depending on the kind and orientation of each edge.
+	 */
+	private Guard buildSegments(final PathCandidate a) {
+		Guard segments = new Guard();
+		final EdgeIterator it = a.edges();
+		while (it.valid()) {
+			final Edge e = it.edge();
+			// Edges of kind 2 produce no segments.
+			if (network.kindOf(e) != 2) {
+				ClusterIndex bfs = forward;
+				ClusterIndex dfs = backward;
+				// North and south edges swap the roles of the two indexes, so node clusters come
+				// from the backward index and edge clusters from the forward one.
+				if (network.orientationOf(e) == NodeOrientation.NORTH
+						|| network.orientationOf(e) == NodeOrientation.SOUTH) {
+					bfs = backward;
+					dfs = forward;
+				}
+				final Cluster edgeCluster = dfs.edgeCluster(e);
+				Node2 n = e.source();
+				final SegmentEnd to = new SegmentEnd(edgeCluster);
+				final Cluster from = bfs.nodeCluster(n);
+				final SegmentEnd fromEnd = new SegmentEnd(from);
+				switch (network.kindOf(e)) { // get the edge kind
+				case 1: {
+					segments.add(new Segment(fromEnd, to, 0, network.orientationOf(e), 2));
+					break;
+				}
+				case 3: {
+					segments.add(new Segment(fromEnd, to, 1, network.orientationOf(e), 2));
+					break;
+				}
+				case 4: {
+					// Kind 4 yields two segments: one back along the opposite orientation, then
+					// one forward.
+					final NodeOrientation opposite = network.orientationOf(e).opposite();
+					segments.add(new Segment(to, fromEnd, 1, opposite, 2));
+					segments.add(new Segment(fromEnd, to, 1, network.orientationOf(e), 2));
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			it.next();
+		}
+		return segments;
+	}
+
+	/**
+	 * Replaces the first four segments by two when their types allow it and
+	 * connects the affected segment ends. Returns whether this happened.
+	 */
+	public boolean simplifySegments(final Guard segments) {
+		if (segments.size() < 4) {
+			return false;
+		}
+		final ListNode first = segments.head();
+		final Segment c0 = (Segment) first.value();
+		final ListNode second = first.next();
+		final Segment a0 = (Segment) second.value();
+		final ListNode third = second.next();
+		final Segment c1 = (Segment) third.value();
+		final Segment e  = (Segment) third.next().value();
+
+		// Only the pattern type 0, 0, 1 in the second to fourth position is merged; the first
+		// segment is kept and moved to the end.
+		if (e.type() == 1) {
+			if (c1.type() == 0) {
+				if (a0.type() == 0) {
+					segments.removeFirst();
+					segments.removeFirst();
+					segments.removeFirst();
+					segments.removeFirst();
+					segments.add(new Segment(e.from(), a0.to(), 0,
+							a0.orientation(), 2));
+					segments.add(c0);
+					SegmentEnd left = e.from();
+					SegmentEnd right = c0.to();
+					// West and north connect left to right, east and south right to left; west and
+					// east use the forward index, south and north the backward one.
+					if (e.orientation().matches(NodeOrientation.WEST)) {
+						SegmentEnd.connect(forward, left, right, 1);
+						return true;
+					}
+					if (e.orientation().matches(NodeOrientation.EAST)) {
+						SegmentEnd.connect(forward, right, left, 1);
+						return true;
+					}
+					if (e.orientation().matches(NodeOrientation.SOUTH)) {
+						SegmentEnd.connect(backward, right, left, 1);
+						return true;
+					}
+					if (e.orientation().matches(NodeOrientation.NORTH)) {
+						SegmentEnd.connect(backward, left, right, 1);
+					}
+					// Reports success even when no orientation matched and nothing was connected,
+					// since the list was already rewritten.
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

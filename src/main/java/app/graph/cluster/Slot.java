@@ -1,0 +1,18 @@
+package app.graph.cluster;
+
+import app.graph.engine.model.Node2;
+
+/**
+ * Holds an owner node with an index plus label and rank fields that are filled in later.
+ */
+class Slot {
+   Slot(Node2 owner, int index) {
+      this.owner = owner;
+      this.index = index;
+   }
+
+   Node2 owner;
+   int index;
+   int label;
+   int rank;
+}

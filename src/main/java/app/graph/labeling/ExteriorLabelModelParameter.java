@@ -1,0 +1,95 @@
+package app.graph.labeling;
+
+import app.binding.Lookup;
+import app.graph.labels.LabelModel;
+import app.diagram.core.binding.labels.SandwichLabelModel;
+import app.diagram.core.binding.labels.SandwichLabelModel.SandwichPosition;
+import A.A.A.properties.Annotation2;
+import A.A.A.properties.Annotation2.AttributeType;
+import app.diagram.core.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import A.A.A.properties.ValueConverter;
+import app.util.Marker;
+import app.diagram.core.util.PropertyFlags;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Parameter for an exterior label model that contains the position and optionally the label model
+ * that creates the parameter.
+ */
+@Deprecated
+@Binding(name = "ExteriorLabelModelParameter")
+@Marker
+@PropertyFlags(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public class ExteriorLabelModelParameter extends ValueConverter {
+
+  /**
+   * NORTH is the position used until another is set.
+   */
+  private SandwichPosition position = SandwichPosition.NORTH;
+
+  private LabelModel model;
+
+  @ConverterMarker
+  public ExteriorLabelModelParameter() {
+  }
+
+  @ConverterMarker
+  public ExteriorLabelModelParameter(@Nonnull SandwichPosition position) {
+    this.position = position;
+  }
+
+  @ConverterMarker
+  public ExteriorLabelModelParameter(@Nonnull SandwichPosition position, LabelModel model) {
+    this.position = position;
+    // Storing null instead of the shared default model keeps the Model property unset; convert
+    // resolves null back to the default.
+    this.model = model != SandwichLabelModel.DEFAULT.getDefault() ? model : null;
+  }
+
+  @Binding(name = "Position")
+  @Nonnull
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final SandwichPosition getPosition() {
+    return position;
+  }
+
+  @Binding(name = "Position")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setPosition(@Nonnull SandwichPosition value) {
+    this.position = value;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Model")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final LabelModel getModel() {
+    return model;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Model")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setModel(LabelModel value) {
+    this.model = value;
+  }
+
+  @Override
+  @ConverterMarker
+  public Object convert(Lookup lookup) {
+    // Any model that is not a SandwichLabelModel, including null, is replaced by the shared
+    // default.
+    SandwichLabelModel exterior = model instanceof SandwichLabelModel ? (SandwichLabelModel) model : null;
+    if (exterior == null) {
+      exterior = (SandwichLabelModel) SandwichLabelModel.DEFAULT.getDefault();
+    }
+    // Returns the parameter that the resolved model creates for the stored position.
+    return exterior.locate(position);
+  }
+}

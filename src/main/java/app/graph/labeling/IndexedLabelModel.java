@@ -1,0 +1,105 @@
+package app.graph.labeling;
+
+import app.binding.Lookup;
+import app.graph.labels.ListLabelModel;
+import app.graph.core.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import app.graph.core.properties.DefaultValue;
+import A.A.A.properties.ValueConverter;
+import app.graph.core.util.Constraints;
+import app.util.Marker;
+
+/**
+ * Label model parameter that takes its value from a {@link ListLabelModel} at a given index.
+ */
+@Binding(name = "GenericLabelModelParameter")
+@Marker
+@Deprecated
+@Constraints(strip = false, exclude = true, applyToMembers = false)
+@ConverterMarker
+public final class IndexedLabelModel extends ValueConverter {
+    /**
+     * Defaults to 0, which selects the first entry of the model.
+     */
+    private int index;
+    private ListLabelModel model;
+
+
+    /**
+     * Creates a new instance.
+     * @see #setIndex
+     * @see #setModel
+     */
+    @ConverterMarker
+    public IndexedLabelModel() {
+    }
+
+    /**
+     * Creates a new instance with the given properties.
+     * @param index the value for the {@link #getIndex() index} property
+     * @param model the value for the {@link #getModel() model} property
+     */
+    @ConverterMarker
+    public IndexedLabelModel( int index, ListLabelModel model ) {
+        this.index = index;
+        this.model = model;
+    }
+
+    /**
+     * Gets the specific label parameter this instance represents.
+     */
+    @DefaultValue( position = 0, attributeType = DefaultValue.AttributeType.INT_TYPE )
+    @Binding( name = "Index" )
+    @Constraints( strip = false, exclude = true )
+    @ConverterMarker
+    public final int getIndex() {
+        return index;
+    }
+
+    /**
+     * Sets the specific label parameter this instance represents.
+     * @param value the value to set
+     */
+    @DefaultValue( position = 0, attributeType = DefaultValue.AttributeType.INT_TYPE )
+    @Binding( name = "Index" )
+    @Constraints( strip = false, exclude = true )
+    @ConverterMarker
+    public final void setIndex( int value ) {
+        index = value;
+    }
+
+    /**
+     * Gets the {@link ListLabelModel} this parameter provides.
+     */
+    @Binding( name = "Model" )
+    @Constraints( strip = false, exclude = true )
+    @ConverterMarker
+    public final ListLabelModel getModel() {
+        return model;
+    }
+
+    /**
+     * Sets the {@link ListLabelModel} this parameter provides.
+     * @param value the value to set
+     */
+    @Binding( name = "Model" )
+    @Constraints( strip = false, exclude = true )
+    @ConverterMarker
+    public final void setModel( ListLabelModel value ) {
+        model = value;
+    }
+
+
+    /**
+     * Returns the model entry at the index; the index is passed on unchecked.
+     */
+    @Override
+    @ConverterMarker
+    public Object convert( Lookup context ) {
+        // Without a model, a marker value is returned instead of null or an exception.
+        if (model == null) {
+            return QualifiedName.UNDEFINED;
+        }
+        return model.getEntry(index);
+    }
+}

@@ -1,0 +1,110 @@
+package app.graph.labeling;
+
+import app.properties.DefaultValue;
+import A.A.A.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import A.A.A.properties.ValueConverter;
+import app.binding.Lookup;
+import app.binding.labels.InteriorStretchLabelModel;
+import app.graph.labels.LabelModel;
+import app.util.Marker;
+import app.util.Requirements;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Markup parameter that resolves to a parameter of an interior stretch label model for a given position.
+ */
+@Deprecated
+@Binding(name = "InteriorStretchLabelModelParameter")
+@Marker
+@Requirements(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public class InteriorStretchLabelModelParameter extends ValueConverter {
+    /**
+     * Starts as NORTH to match the declared default for a parameter built with the no-argument
+     * constructor.
+     */
+    private InteriorStretchLabelModel.InteriorStretchPosition position = InteriorStretchLabelModel.InteriorStretchPosition.NORTH;
+    /**
+     * Null means the shared default interior stretch model is used in convert.
+     */
+    private LabelModel model;
+
+    @ConverterMarker
+    public InteriorStretchLabelModelParameter() {
+    }
+
+    @ConverterMarker
+    public InteriorStretchLabelModelParameter(@Nonnull InteriorStretchLabelModel.InteriorStretchPosition position) {
+        this.position = position;
+    }
+
+    /**
+     * Passing the shared default model leaves the field null, so getModel reports no model and the
+     * default is not written back out as an explicit value.
+     */
+    @ConverterMarker
+    public InteriorStretchLabelModelParameter(@Nonnull InteriorStretchLabelModel.InteriorStretchPosition position, LabelModel m) {
+        this.position = position;
+        // the default model is not stored
+        model = (m == InteriorStretchLabelModel.DEFAULT.get()) ? null : m;
+    }
+
+    /**
+     * Gets the position of the generated labels.
+     * @return The position of the generated labels
+     */
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, valueClass = InteriorStretchLabelModel.InteriorStretchPosition.class, defaultValue = "NORTH")
+    @Binding(name="Position")
+    @Nonnull
+    @Requirements(nullable = false, required = true)
+    @ConverterMarker
+    public final InteriorStretchLabelModel.InteriorStretchPosition getPosition() { return position; }
+
+    /**
+     * Sets the position of the generated labels.
+     * @param value The new position of the generated labels
+     */
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, valueClass = InteriorStretchLabelModel.InteriorStretchPosition.class, defaultValue = "NORTH")
+    @Binding(name="Position")
+    @Requirements(nullable = false, required = true)
+    @ConverterMarker
+    public final void setPosition(@Nonnull InteriorStretchLabelModel.InteriorStretchPosition value) { position = value; }
+
+    /**
+     * Gets the model of the generated labels.
+     * If this value is not an interior stretch label model, the default one is used.
+     * @return The model of the generated labels
+     */
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Binding(name="Model")
+    @Requirements(nullable = false, required = true)
+    @ConverterMarker
+    public final LabelModel getModel() { return model; }
+
+    /**
+     * Sets the model of the generated labels.
+     * @param value The new model
+     */
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Binding(name="Model")
+    @Requirements(nullable = false, required = true)
+    @ConverterMarker
+    public final void setModel(LabelModel value) { model = value; }
+
+    @ConverterMarker
+    @Override
+    public Object convert(Lookup lookup) {
+        // Models of another type, and null, fall through to the default instead of failing the
+        // cast.
+        InteriorStretchLabelModel interiorStretch = model instanceof InteriorStretchLabelModel ? (InteriorStretchLabelModel) model : null;
+        // The default supplier must yield an InteriorStretchLabelModel; otherwise this cast
+        // throws.
+        if (interiorStretch == null) interiorStretch = (InteriorStretchLabelModel) InteriorStretchLabelModel.DEFAULT.get();
+
+        // The position is passed on unchecked; a null set through setPosition reaches compute as
+        // is.
+        return interiorStretch.compute(position);
+    }
+}

@@ -1,0 +1,244 @@
+package app.graph.labeling;
+
+import A.A.A.properties.AccessMode;
+import app.graph.core.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import app.graph.core.properties.DefaultValue;
+import A.A.A.properties.SerializationContext;
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.WriterProperties;
+import app.binding.GroupNode;
+import app.graph.core.binding.Label;
+import app.binding.Lookup;
+import app.binding.Lookups;
+import app.binding.Recorder;
+import app.graph.core.binding.RowContainer;
+import app.binding.SelectionMode;
+import app.geometry.Insets;
+import app.graph.style.node.NodeStyle;
+import app.graph.style.node.NodeStyleWrapper;
+import app.graph.style.node.TableOptions;
+import app.graph.core.util.Constraints;
+import app.util.Marker;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Describes one row for serialization. convert builds a GroupNode from it, with the row's labels
+ * and child rows.
+ */
+@Deprecated
+@Binding(name = "Row", plural = "Rows")
+@Marker
+@Constraints(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public class LabelLayoutSpec extends ValueConverter
+{
+	private final List<Label> labels = new ArrayList<Label>();
+	private final Collection<RowContainer> rows = new ArrayList<RowContainer>();
+	private double minimumSize;
+	private double size;
+	private Insets insets = new Insets();
+	private Object style;
+	private Object tag;
+
+	@Binding(name = "Rows", mode = AccessMode.CONTENT)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Collection<RowContainer> getRows()
+	{
+		return rows;
+	}
+
+	@ConverterMarker
+	public LabelLayoutSpec()
+	{
+		// -1 matches the declared @DefaultValue of both sizes, so a new instance already holds the
+		// default values.
+		setMinimumSize(-1);
+		setSize(-1);
+	}
+
+	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Binding(name = "MinimumSize")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final double getMinimumSize()
+	{
+		return minimumSize;
+	}
+
+	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Binding(name = "MinimumSize")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setMinimumSize(double value)
+	{
+		minimumSize = value;
+	}
+
+	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Binding(name = "Size")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final double getSize()
+	{
+		return size;
+	}
+
+	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Binding(name = "Size")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setSize(double value)
+	{
+		size = value;
+	}
+
+	@DefaultValue(defaultString = "0", valueClass = Insets.class)
+	@Binding(name = "Insets")
+	@Nonnull
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Insets getInsets()
+	{
+		return insets;
+	}
+
+	@DefaultValue(defaultString = "0", valueClass = Insets.class)
+	@Binding(name = "Insets")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setInsets(@Nonnull Insets insets)
+	{
+		this.insets = insets;
+	}
+
+	@Binding(name = "Labels", mode = AccessMode.CONTENT)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Collection<Label> getLabels()
+	{
+		return labels;
+	}
+
+	@Binding(name = "Style")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Object getStyle()
+	{
+		return style;
+	}
+
+	@Binding(name = "Style")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setStyle(Object style)
+	{
+		this.style = style;
+	}
+
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
+	@Binding(name = "Tag")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final Object getTag()
+	{
+		return tag;
+	}
+
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
+	@Binding(name = "Tag")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setTag(Object tag)
+	{
+		this.tag = tag;
+	}
+
+	/**
+	 * Creates the row described by this instance, with its labels and child rows.
+	 */
+	@Override
+	@ConverterMarker
+	public Object convert(Lookup context)
+	{
+		boolean disableStyles = false;
+		boolean initialized = LabelLocation.isInitialized();
+		boolean disableTags = false;
+		boolean disableLabels = false;
+		Object lookupResult = context.lookup(SerializationContext.class);
+		// Without a SerializationContext in the lookup, none of the three disable flags is set and
+		// styles, tags and labels are all kept.
+		SerializationContext ctx = lookupResult instanceof SerializationContext ? (SerializationContext) lookupResult : null;
+		if (ctx != null) {
+			// ROW is passed as the fallback to getOrDefault and then compared with ROW, so with a
+			// context present an unset property disables that part.
+			disableStyles = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeStyles).getOrDefault(SelectionMode.ROW));
+			disableTags = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeUserTags).getOrDefault(SelectionMode.ROW));
+			disableLabels = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeLabels).getOrDefault(SelectionMode.ROW));
+		}
+		GroupNode groupNode = new GroupNode();
+		// MinimumSize goes to the height and Size to the width. The default -1 is passed through
+		// unchanged.
+		groupNode.setHeight(getMinimumSize());
+		groupNode.setLayout(getInsets());
+		groupNode.setWidth(getSize());
+		// A disabled tag is written as null rather than skipped.
+		groupNode.setTag(disableTags ? null : getTag());
+		if (!disableStyles) {
+			TableOptions stripeStyle = null;
+			Object styleValue = getStyle();
+			// A TableOptions style is used as is, and a NodeStyle is wrapped. Any other value,
+			// including null, leaves the group node's style unset.
+			TableOptions tableOptions = styleValue instanceof TableOptions ? (TableOptions) styleValue : null;
+			if (tableOptions != null) {
+				stripeStyle = tableOptions;
+			} else {
+				Object nodeStyleValue = getStyle();
+				NodeStyle nodeStyle = nodeStyleValue instanceof NodeStyle ? (NodeStyle) nodeStyleValue : null;
+				if (nodeStyle != null) {
+					stripeStyle = new NodeStyleWrapper(nodeStyle);
+				}
+			}
+			if (stripeStyle != null) {
+				groupNode.setStyle(stripeStyle);
+			}
+		}
+		Iterator<?> iterator;
+		addLabels: {
+			if (!disableLabels) {
+				iterator = getLabels().iterator();
+				while (iterator.hasNext()) {
+					Label label = (Label) iterator.next();
+					// The Recorder is looked up from the group node for every label. Labels are
+					// added in collection order.
+					Lookups.get(Recorder.class, groupNode).addLabel(label.getText(), label.getLayoutParameter(), label.getStyle(), label.getPreferredSize(), label.getTag());
+					// with the initialized flag set, the label iterator is kept for the row loop below
+					if (initialized) {
+						break addLabels;
+					}
+				}
+			}
+			// Reached when labels are disabled or when the label loop has run to the end.
+			iterator = getRows().iterator();
+		}
+		while (iterator.hasNext()) {
+			RowContainer row = (RowContainer) iterator.next();
+			if (initialized) {
+				return groupNode;
+			}
+			// Rows become children in collection order.
+			groupNode.addChild(row);
+			if (initialized) {
+				break;
+			}
+		}
+		return groupNode;
+	}
+}

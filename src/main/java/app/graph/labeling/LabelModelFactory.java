@@ -1,0 +1,28 @@
+package app.graph.labeling;
+
+import A.A.A.properties.ConverterMarker;
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.Validator;
+import A.A.A.properties.ViewContext;
+import app.geometry.Path;
+import app.util.Marker;
+
+@Deprecated
+@Marker
+@ConverterMarker
+public class LabelModelFactory implements Validator
+{
+	@Override
+	public final boolean accepts( ViewContext context, Object type )
+	{
+		// Only Path values are accepted, so createConverter is expected to see a Path; for
+		// anything else it still builds an Accumulator, with null.
+		return type instanceof Path;
+	}
+
+	@Override
+	public final ValueConverter createConverter( ViewContext context, Object type )
+	{
+		return new Accumulator( ( type instanceof Path ? (Path) type : null ) );
+	}
+}

@@ -1,0 +1,189 @@
+package app.graph.labeling;
+
+import app.binding.GraphElementType;
+import app.binding.LabelVisual;
+import app.binding.Lookup;
+import app.graph.labels.Appearance;
+import app.graph.style.node.NodeView;
+import app.geometry.SizeD;
+import A.A.A.properties.Annotation2;
+import A.A.A.properties.Annotation2.AttributeType;
+import app.diagram.core.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import app.diagram.core.properties.Mode;
+import A.A.A.properties.SerializationContext;
+import app.diagram.core.properties.Side2;
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.WriterProperties;
+import app.util.Marker;
+import app.diagram.core.util.PropertyFlags;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Template for labels containing all the required information
+ * to create a new label with the corresponding property values set.
+ */
+@Deprecated
+@Binding(name = "Label")
+@Marker
+@PropertyFlags(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public final class LabelTemplate extends ValueConverter {
+
+  /**
+   * Starts as an empty size; preferredSizeSet records whether a size was assigned explicitly.
+   */
+  private SizeD preferredSize = new SizeD();
+
+  private boolean preferredSizeSet;
+
+  private String text;
+
+  private Appearance layoutParameter;
+
+  private NodeView style;
+
+  private Object tag;
+
+  @ConverterMarker
+  public LabelTemplate() {
+  }
+
+  @ConverterMarker
+  public LabelTemplate(String text) {
+    setText(text);
+  }
+
+  @Nullable
+  @Annotation2(defaultString = "", type = AttributeType.STRING_TYPE)
+  @Binding(mode = Mode.NEVER, side = Side2.NEVER, name = "Text")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final String getText() {
+    return text;
+  }
+
+  @Annotation2(defaultString = "", type = AttributeType.STRING_TYPE)
+  @Binding(mode = Mode.NEVER, side = Side2.NEVER, name = "Text")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setText(@Nullable String value) {
+    this.text = value;
+  }
+
+  @Nullable
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "LayoutParameter")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final Appearance getLayoutParameter() {
+    return layoutParameter;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "LayoutParameter")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setLayoutParameter(@Nullable Appearance value) {
+    this.layoutParameter = value;
+  }
+
+  @Nullable
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Style")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final NodeView getStyle() {
+    return style;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Style")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setStyle(@Nullable NodeView value) {
+    this.style = value;
+  }
+
+  @Annotation2(defaultString = "Empty", enumType = SizeD.class)
+  @Binding(name = "PreferredSize")
+  @Nonnull
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final SizeD getPreferredSize() {
+    return preferredSize;
+  }
+
+  @Annotation2(defaultString = "Empty", enumType = SizeD.class)
+  @Binding(name = "PreferredSize")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setPreferredSize(@Nonnull SizeD value) {
+    this.preferredSize = value;
+    // Marks the size as explicit so convert may apply it instead of the empty size.
+    this.preferredSizeSet = true;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Tag")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final Object getTag() {
+    return tag;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Tag")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setTag(Object value) {
+    this.tag = value;
+  }
+
+  @Override
+  @ConverterMarker
+  public Object convert(Lookup lookup) {
+    boolean disableStyles = false;
+    // Read once up front; when true the preferred size is added even where the empty size is also
+    // added.
+    boolean alwaysApplySize = LabelLocation.alwaysApplyPreferredSize();
+    boolean disableUserTags = false;
+    boolean disableGeometry = false;
+    // Without a SerializationContext in the lookup nothing is disabled and parseLabelSize is not
+    // consulted.
+    Object found = lookup.lookup(SerializationContext.class);
+    SerializationContext context = found instanceof SerializationContext ? (SerializationContext) found : null;
+    if (context != null) {
+      // Each disable flag is true only when the configured element type, or LABEL when none is
+      // configured, equals LABEL.
+      disableStyles = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableStyles).orDefault(GraphElementType.LABEL));
+      disableUserTags = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableUserTags).orDefault(GraphElementType.LABEL));
+      disableGeometry = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.LABEL));
+    }
+    // A null text becomes the empty string, and the layout parameter falls back to
+    // DEFAULT_APPEARANCE when geometry is disabled or none is set.
+    LabelVisual label = new LabelVisual(null, getText() != null ? getText() : "",
+        !disableGeometry && getLayoutParameter() != null ? getLayoutParameter() : DefaultValues.DEFAULT_APPEARANCE);
+    // the empty size is used unless a size was set and label sizes are parsed
+    boolean useEmptySize = !preferredSizeSet || (context != null && !context.getProperty(WriterProperties.parseLabelSize).booleanValue());
+    // With no explicit size, or when the context turns off label size parsing, the empty size is
+    // added.
+    if (useEmptySize) {
+      label.addValue(SizeD.EMPTY);
+    }
+    // Adds the explicit size as a new SizeD; with alwaysApplySize this also happens after the
+    // empty size.
+    if (!useEmptySize || alwaysApplySize) {
+      label.addValue(new SizeD(preferredSize.width, preferredSize.height));
+    }
+    if (!disableUserTags) {
+      // The tag is added even when null, as long as user tags are not disabled.
+      label.addValue(getTag());
+    }
+    // Falls back to DEFAULT_STYLE when styles are disabled or no style is set.
+    label.setStyle(disableStyles || getStyle() == null ? DefaultValues.DEFAULT_STYLE : getStyle());
+    return label;
+  }
+}

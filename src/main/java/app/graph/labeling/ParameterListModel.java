@@ -1,0 +1,176 @@
+package app.graph.labeling;
+
+import A.A.A.properties.AccessMode;
+import app.graph.core.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import app.graph.core.properties.DefaultValue;
+import A.A.A.properties.ValueConverter;
+import app.binding.Lookup;
+import app.geometry.Point;
+import app.graph.labels.Appearance;
+import app.graph.labels.ListLabelModel;
+import app.graph.labels.MarkerStyle;
+import app.graph.labels.Painter;
+import app.graph.core.util.Constraints;
+import app.util.MapUtils;
+import app.util.Marker;
+
+import java.util.ArrayList;
+
+/**
+ * Serialized list of label model parameters. convert builds a ListLabelModel from it, with the
+ * entry at the default index first.
+ */
+@Deprecated
+@Binding(name = "GenericLabelModel", plural = "Parameters")
+@Marker
+@Constraints(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public class ParameterListModel extends ValueConverter
+{
+	/**
+	 * Used wherever an entry gives no usable parameter: an offset placement at the origin with
+	 * 0.0.
+	 */
+	static final Appearance defaultParameter = Painter.INSTANCE.createOffsetPlacement(Point.ORIGIN, 0.0);
+
+	private ArrayList<Object> parameters = new ArrayList<Object>();
+	private int defaultIndex;
+
+	@Binding(name = "Parameters", mode = AccessMode.CONTENT)
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final ArrayList<Object> getParameters()
+	{
+		return parameters;
+	}
+
+	@ConverterMarker
+	public ParameterListModel()
+	{
+	}
+
+	@ConverterMarker
+	public ParameterListModel(Appearance parameter, ArrayList<Appearance> additionalParameters)
+	{
+		// The first parameter takes index 0, which is the default index until setDefaultIndex
+		// changes it.
+		parameters.add(MapUtils.entry(parameter, null));
+		boolean initialized = LabelLocation.isInitialized();
+		for (Appearance it : additionalParameters) {
+			parameters.add(MapUtils.entry(it, null));
+			if (initialized) {
+				break;
+			}
+		}
+	}
+
+	@ConverterMarker
+	public ParameterListModel(Appearance parameter)
+	{
+		parameters.add(MapUtils.entry(parameter, null));
+	}
+
+	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@Binding(name = "Default")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final int getDefaultIndex()
+	{
+		return defaultIndex;
+	}
+
+	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@Binding(name = "Default")
+	@Constraints(nullable = false, required = true)
+	@ConverterMarker
+	public final void setDefaultIndex(int index)
+	{
+		defaultIndex = index;
+	}
+
+	/**
+	 * Creates a list label model that starts with the default parameter and contains the other parameters.
+	 */
+	@Override
+	@ConverterMarker
+	public Object convert(Lookup context)
+	{
+		boolean notInitialized = LabelLocation.isNotInitialized();
+		Object defaultEntry;
+		// An out-of-range index falls back to the first entry, or to defaultParameter when the
+		// list is empty. For example, 3 entries with index 5 use entry 0.
+		if (defaultIndex >= parameters.size() || defaultIndex < 0) {
+			defaultEntry = parameters.size() > 0 ? parameters.get(0) : defaultParameter;
+			if (!notInitialized) {
+				defaultEntry = parameters.get(defaultIndex);
+			}
+		} else {
+			defaultEntry = parameters.get(defaultIndex);
+		}
+		Appearance parameter;
+		MarkerStyle descriptor;
+		resolveDefault: {
+			// A pair supplies both parameter and descriptor. A bare Appearance has no descriptor,
+			// and any other entry becomes defaultParameter.
+			if (defaultEntry instanceof GenericLabelModelParameterPair) {
+				parameter = ((GenericLabelModelParameterPair) defaultEntry).getParameter();
+				descriptor = ((GenericLabelModelParameterPair) defaultEntry).getDescriptor();
+				if (notInitialized) {
+					break resolveDefault;
+				}
+			}
+			if (defaultEntry instanceof Appearance) {
+				parameter = (Appearance) defaultEntry;
+				descriptor = null;
+				if (!notInitialized) {
+					parameter = defaultParameter;
+					descriptor = null;
+				}
+			} else {
+				parameter = defaultParameter;
+				descriptor = null;
+			}
+		}
+		// A pair holding a null parameter is replaced by defaultParameter, so the model never
+		// starts from null.
+		if (parameter == null) {
+			parameter = defaultParameter;
+			descriptor = null;
+		}
+		ListLabelModel listLabelModel = new ListLabelModel(parameter, descriptor);
+		for (Object entry : parameters) {
+			Appearance entryParameter;
+			MarkerStyle entryDescriptor;
+			resolveEntry: {
+				if (entry instanceof GenericLabelModelParameterPair) {
+					entryParameter = ((GenericLabelModelParameterPair) entry).getParameter();
+					entryDescriptor = ((GenericLabelModelParameterPair) entry).getDescriptor();
+					if (notInitialized) {
+						break resolveEntry;
+					}
+				}
+				if (entry instanceof Appearance) {
+					entryParameter = (Appearance) entry;
+					entryDescriptor = null;
+					if (!notInitialized) {
+						entryParameter = defaultParameter;
+						entryDescriptor = null;
+					}
+				} else {
+					entryParameter = defaultParameter;
+					entryDescriptor = null;
+				}
+			}
+			// the default parameter is already the first entry of the model
+			if (parameter != entryParameter && entryParameter != null) {
+				listLabelModel.addEntryWithParameters(entryParameter, entryDescriptor);
+			}
+			if (!notInitialized) {
+				break;
+			}
+		}
+		return listLabelModel;
+	}
+
+}

@@ -1,0 +1,150 @@
+package app.graph.labeling;
+
+import app.binding.GraphElementType;
+import app.diagram.core.binding.Label;
+import app.binding.Lookup;
+import app.diagram.core.binding.Path;
+import app.binding.Segment;
+import app.diagram.core.binding.ports.Overlay;
+import app.graph.style.node.ShapeHolder;
+import A.A.A.properties.Annotation2;
+import A.A.A.properties.Annotation2.AttributeType;
+import app.diagram.core.properties.Binding;
+import app.diagram.core.properties.Candidate;
+import A.A.A.properties.ConverterMarker;
+import app.diagram.core.properties.DefaultStyles;
+import A.A.A.properties.FilterResult;
+import app.diagram.core.properties.HandleSource;
+import A.A.A.properties.SerializationContext;
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.WriterProperties;
+import app.util.ListHolder;
+import app.util.Marker;
+import app.diagram.core.util.PropertyFlags;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Port information defining the style, the tag, the location parameter and the labels of a port.
+ */
+@Deprecated
+@Binding(name = "Port")
+@Marker
+@PropertyFlags(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public final class PortLabelDescriptor extends ValueConverter {
+
+  private ShapeHolder style;
+
+  /**
+   * NOT_SET is used as the tag until one is assigned, matching the declared NotSet default.
+   */
+  private Object tag = FilterResult.NOT_SET;
+
+  private Overlay locationParameter;
+
+  /**
+   * Final and returned directly by getLabels, so callers and deserialization fill the list in
+   * place.
+   */
+  private final ArrayList<Label> labels = new ArrayList<>();
+
+  @ConverterMarker
+  public PortLabelDescriptor() {
+  }
+
+  @ConverterMarker
+  public PortLabelDescriptor(Overlay locationParameter) {
+    this.locationParameter = locationParameter;
+  }
+
+  @Annotation2(defaultString = "NotSet", enumType = FilterResult.class)
+  @Binding(name = "Tag")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final Object getTag() {
+    return tag;
+  }
+
+  @Annotation2(defaultString = "NotSet", enumType = FilterResult.class)
+  @Binding(name = "Tag")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setTag(Object value) {
+    this.tag = value;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Style")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final ShapeHolder getStyle() {
+    return style;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Style")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setStyle(ShapeHolder value) {
+    this.style = value;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "LocationParameter")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final Overlay getLocationParameter() {
+    return locationParameter;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "LocationParameter")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setLocationParameter(Overlay value) {
+    this.locationParameter = value;
+  }
+
+  @Annotation2(type = AttributeType.NULL)
+  @Binding(name = "Labels", candidate = Candidate.CONTENT)
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final List<Label> getLabels() {
+    return labels;
+  }
+
+  @Override
+  @ConverterMarker
+  public Object convert(Lookup lookup) {
+    boolean disableStyles = false;
+    boolean disableUserTags = false;
+    boolean disableGeometry = false;
+    boolean disableItems = false;
+    Object found = lookup.lookup(SerializationContext.class);
+    SerializationContext context = found instanceof SerializationContext ? (SerializationContext) found : null;
+    if (context != null) {
+      // Styles, tags and geometry are checked against PORT, and items against PORT_LABEL; a
+      // missing setting falls back to that same type and so counts as disabled.
+      disableStyles = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableStyles).orDefault(GraphElementType.PORT));
+      disableUserTags = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableUserTags).orDefault(GraphElementType.PORT));
+      disableGeometry = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.PORT));
+      disableItems = GraphElementType.PORT_LABEL.equals(context.getProperty(WriterProperties.disableItems).orDefault(GraphElementType.PORT_LABEL));
+    }
+    // Uses DEFAULT_LOCATION when geometry is disabled or no location parameter is set.
+    Segment segment = new Segment(new Path(),
+        !disableGeometry && getLocationParameter() != null ? getLocationParameter() : HandleSource.DEFAULT_LOCATION);
+    if (!disableUserTags) {
+      segment.addValue(tag);
+    }
+    // DEFAULT_PORT_STYLE replaces a null style or one disabled by the context.
+    segment.setStyle(disableStyles || (style == null) ? DefaultStyles.DEFAULT_PORT_STYLE : style);
+    if (!disableItems) {
+      // The labels list is handed to a ListHolder here, so later changes to the list may show up
+      // in the segment.
+      segment.setLabels(new ListHolder(labels));
+    }
+    return segment;
+  }
+}

@@ -1,0 +1,71 @@
+package app.graph.labeling;
+
+import app.binding.Lookup;
+import app.diagram.core.binding.labels.PortLabelModel;
+import A.A.A.properties.Annotation2;
+import A.A.A.properties.Annotation2.AttributeType;
+import app.diagram.core.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import A.A.A.properties.ValueConverter;
+import app.util.Marker;
+import app.diagram.core.util.PropertyFlags;
+
+/**
+ * Parameter for port labels that contains a label model and a flag whether to use a parameter inside or outside the node.
+ */
+@Deprecated
+@Binding(name = "InsideOutsidePortLabelModelParameter")
+@Marker
+@PropertyFlags(nullable = false, required = true, deprecated = false)
+@ConverterMarker
+public class PortOutsideLabelModelParameter extends ValueConverter {
+
+  private PortLabelModel model;
+
+  private boolean outside;
+
+  /**
+   * Outside is set to true here to match the declared default of the Outside property.
+   */
+  @ConverterMarker
+  public PortOutsideLabelModelParameter() {
+    setOutside(true);
+  }
+
+  @Binding(name = "Model")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final PortLabelModel getModel() {
+    return model;
+  }
+
+  @Binding(name = "Model")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setModel(PortLabelModel value) {
+    this.model = value;
+  }
+
+  @Annotation2(defaultBoolean = true, type = AttributeType.BOOLEAN_TYPE)
+  @Binding(name = "Outside")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final boolean isOutside() {
+    return outside;
+  }
+
+  @Annotation2(defaultBoolean = true, type = AttributeType.BOOLEAN_TYPE)
+  @Binding(name = "Outside")
+  @PropertyFlags(nullable = false, required = true)
+  @ConverterMarker
+  public final void setOutside(boolean value) {
+    outside = value;
+  }
+
+  @Override
+  @ConverterMarker
+  public Object convert(Lookup lookup) {
+    // Requires a model to be set; with a null model this throws a NullPointerException.
+    return isOutside() ? getModel().getOutsideParameter() : getModel().getInsideParameter();
+  }
+}

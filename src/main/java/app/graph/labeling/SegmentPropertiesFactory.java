@@ -1,0 +1,77 @@
+package app.graph.labeling;
+
+import app.binding.Binding;
+import app.binding.PropertyBinding;
+import app.geometry.SizeD;
+import app.graph2.SlotNode;
+import app.properties.BOMConverter;
+import app.properties.PropertyValidationContext;
+import A.A.A.properties.Validator;
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.WriterProperties;
+import app.util.Marker;
+
+import java.util.function.Predicate;
+
+/**
+ * Builds a DebugFlags value from a Binding or a PropertyBinding; for a PropertyBinding, its view
+ * is what the writer predicates are tested against.
+ */
+@Deprecated
+@Marker
+@BOMConverter
+public final class SegmentPropertiesFactory implements Validator {
+   @Override
+   @BOMConverter
+   public final boolean accepts( PropertyValidationContext context, Object valueType ) {
+      return valueType instanceof Binding || valueType instanceof PropertyBinding;
+   }
+
+   @Override
+	@BOMConverter
+	public final ValueConverter createValue( PropertyValidationContext context, Object valueType ) {
+      boolean wr = Guide.enterBlock();
+
+      DebugFlags ret = new DebugFlags();
+      Binding wa = valueType instanceof Binding ? (Binding)valueType : null;
+      PropertyBinding nt = valueType instanceof PropertyBinding ? ( PropertyBinding )valueType : null;
+      Binding or = wa != null ? wa : ( nt != null ? nt.getView() : null );
+      boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).test( or );
+      boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).test( or );
+      boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).test( or );
+      if( !disableStyles ) {
+         ret.setLayout( wa != null ? wa.getLayout() : nt.getFallbackRef() );
+      }
+
+      if( !disableGeometry ) {
+         ret.setAppearance( wa != null ? wa.getStyle() : nt.getValueType() );
+      }
+
+      // The name is always written; only layout, appearance, value and size depend on the writer
+      // settings.
+      ret.setName( wa != null ? wa.getName() : nt.getLabel() );
+      if( !disableUserTags ) {
+         ret.setValue( wa != null ? wa.getValue() : nt.getValue() );
+      }
+
+      SizeD placement = wa != null ? wa.getPlacement() : nt.getHandle();
+      // With no size predicate the size is written; a predicate that rejects the binding writes
+      // SizeD.EMPTY instead. When wr is true the size also ends up EMPTY.
+      Predicate sizePredicate = context.lookupKey( WriterProperties.writeLabelSizePredicate );
+      if( sizePredicate == null || sizePredicate.test( wa != null ? wa : nt.getView() ) ) {
+         // A new SizeD is built, so the result does not share the placement object.
+         ret.setSize( new SizeD( placement.width, placement.height ) );
+         if( wr ) {
+            ret.setSize( SizeD.EMPTY );
+         }
+      } else {
+         ret.setSize( SizeD.EMPTY );
+      }
+
+      if( SlotNode.isDisabled() ) {
+         Guide.restoreScope( !wr );
+      }
+
+      return ret;
+   }
+}

@@ -1,0 +1,308 @@
+package app.graph.labeling;
+
+import app.binding.ElementProperties;
+import app.graph.core.binding.LabelBuilder;
+import app.graph.core.binding.LabelDefinition;
+import app.binding.LabelNode;
+import app.binding.Lookup;
+import app.graph.core.binding.RowContainer;
+import app.graph.core.binding.ShapeNodeData;
+import app.binding.TableLayouts;
+import app.graph.labels.Appearance;
+import app.graph.style.node.NodeView;
+import app.graph.style.node.TableOptions;
+import app.geometry.Insets;
+import app.geometry.Point;
+import app.geometry.SizeD;
+import A.A.A.properties.AccessMode;
+import app.graph.core.properties.Binding;
+import A.A.A.properties.ConverterMarker;
+import app.graph.core.properties.DefaultValue;
+import A.A.A.properties.ValueConverter;
+import app.graph.core.util.Constraints;
+import app.util.Marker;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import javax.annotation.Nonnull;
+
+/**
+ * This class converts a list of elements, one for {@link RowContainer each row}
+ * and one for {@link LabelBuilder each column} into a {@link ShapeNodeData}.
+ */
+@Binding(name = "Table")
+@Marker
+@Deprecated
+@Constraints(strip = false, exclude = true, applyToMembers = false)
+@ConverterMarker
+public class TableLayout extends ValueConverter {
+    /**
+     * Rows and columns are kept in insertion order; both are filled through the content bindings
+     * and read once per conversion.
+     */
+    private final Collection<RowContainer> rows = new ArrayList<>();
+    private final Collection<LabelBuilder> columns = new ArrayList<>();
+    /**
+     * Defaults to the origin, so an unset location adds nothing to the insets.
+     */
+    private Point relativeLocation = Point.ORIGIN;
+    private Insets insets = new Insets();
+    private ElementProperties rowDefaults;
+    private ElementProperties columnDefaults;
+
+    /**
+     * Returns the sequence of rows of this table in their order of appearance.
+     */
+    @Binding(name = "Rows", mode = AccessMode.CONTENT)
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final Collection<RowContainer> getRows() {
+        return rows;
+    }
+
+    /**
+     * Returns the sequence of columns of this table in their order of appearance.
+     */
+    @Binding(name = "Columns", mode = AccessMode.CONTENT)
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final Collection<LabelBuilder> getColumns() {
+        return columns;
+    }
+
+    /**
+     * Returns the insets for this table.
+     */
+    @DefaultValue(defaultValue = "0", valueClass = Insets.class)
+    @Binding(name = "Insets")
+    @Nonnull
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final Insets getInsets() {
+        return insets;
+    }
+
+    /**
+     * Sets the insets for this table.
+     */
+    @DefaultValue(defaultValue = "0", valueClass = Insets.class)
+    @Binding(name = "Insets")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final void setInsets(@Nonnull Insets value) {
+        insets = value;
+    }
+
+    /**
+     * Returns the relative location of the table.
+     * This offset is added to the insets when the table is converted.
+     */
+    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @Binding(name = "RelativeLocation")
+    @Nonnull
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final Point getRelativeLocation() {
+        return relativeLocation;
+    }
+
+    /**
+     * Sets the relative location of the table.
+     */
+    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @Binding(name = "RelativeLocation")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final void setRelativeLocation(@Nonnull Point value) {
+        relativeLocation = value;
+    }
+
+    /**
+     * Returns the defaults for the rows.
+     */
+    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @Binding(name = "RowDefaults")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final ElementProperties getRowDefaults() {
+        return rowDefaults;
+    }
+
+    /**
+     * Sets the defaults for the rows.
+     */
+    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @Binding(name = "RowDefaults")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final void setRowDefaults(ElementProperties value) {
+        rowDefaults = value;
+    }
+
+    /**
+     * Returns the defaults for the columns.
+     */
+    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @Binding(name = "ColumnDefaults")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final ElementProperties getColumnDefaults() {
+        return columnDefaults;
+    }
+
+    /**
+     * Sets the defaults for the columns.
+     */
+    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @Binding(name = "ColumnDefaults")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final void setColumnDefaults(ElementProperties value) {
+        columnDefaults = value;
+    }
+
+
+    /**
+     * Builds a new ShapeNodeData on every call; the collections of this converter are only read,
+     * never changed.
+     */
+    @Override
+    @ConverterMarker
+    public Object convert(Lookup xmlMappingContext) {
+        ShapeNodeData shapeNodeData = new ShapeNodeData();
+
+        // The relative location only shifts the left and top insets. For example, insets of 5 on
+        // each side with a location of (10, 20) become left 15, top 25, right 5, bottom 5.
+        shapeNodeData.setInsets(getInsets().add(Insets.of(getRelativeLocation().x, getRelativeLocation().y, 0.0, 0.0)));
+
+        // Null defaults leave whatever defaults the new ShapeNodeData starts with.
+        if (getRowDefaults() != null) {
+            shapeNodeData.setRowDefaults(getRowDefaults());
+        }
+        if (getColumnDefaults() != null) {
+            shapeNodeData.setColumnDefaults(getColumnDefaults());
+        }
+        // Columns are laid out before rows, each under its own root, so the columns already exist
+        // when row cells are added.
+        layoutColumns(shapeNodeData, shapeNodeData.getColumnRoot(), getColumns());
+        layoutRows(shapeNodeData, shapeNodeData.getRowRoot(), getRows());
+
+        return shapeNodeData;
+    }
+
+    /**
+     * Walks the column tree depth first; each child is added under the column created for its
+     * parent, and siblings get increasing indices starting at zero.
+     */
+    private void layoutColumns(ShapeNodeData shapeNodeData, LabelBuilder parent, Iterable<LabelBuilder> columns) {
+        int cnt = 0;
+        // loop guard flag, read once before iterating
+        boolean stopAfterFirst = ControlFlags.stopAfterFirst();
+        for (LabelBuilder labelBuilder : columns) {
+            // The defaults are read for every column, so a column with a negative minimum width or
+            // height needs non-null column defaults on the ShapeNodeData.
+            ElementProperties columnDefaults = shapeNodeData.getColumnDefaults();
+            // A negative width means unset and falls back to the default minimum size; zero counts
+            // as a set value.
+            double minimumSize = labelBuilder.getMinimumWidth() >= 0
+                ? labelBuilder.getMinimumWidth()
+                : columnDefaults.getMinimumSize();
+            double size = labelBuilder.getMinimumHeight() >= 0
+                ? labelBuilder.getMinimumHeight()
+                : columnDefaults.getSize();
+            TableOptions options = labelBuilder.getTableOptions();
+            LabelBuilder column = shapeNodeData.addColumn(
+                parent,
+                size,
+                minimumSize,
+                labelBuilder.getAlignment(),
+                options,
+                labelBuilder.getSpan(),
+                cnt++);
+            // Children are laid out before the cells of this column, so nested columns already
+            // exist when its bindings are added.
+            layoutColumns(shapeNodeData, column, labelBuilder.getChildren());
+            applyColumnCells(shapeNodeData, labelBuilder, column);
+            if (stopAfterFirst) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Used for both rows and columns; the new element is passed as the node the cells are attached
+     * to.
+     */
+    private void applyColumnCells(ShapeNodeData shapeNodeData, LabelNode labelBuilder, LabelNode column) {
+        boolean continueLoop = ControlFlags.continueLoop();
+        for (LabelDefinition binding : labelBuilder.getBindings()) {
+            // make sure we always have a NodeView
+            NodeView nodeView = binding.getNodeView() != DefaultValues.UNSET_NODE_VIEW
+                ? binding.getNodeView()
+                : TableLayouts.defaultNodeView(shapeNodeData, column);
+            // make sure we always have an Appearance
+            Appearance appearance = binding.getAppearance() != DefaultValues.UNSET_APPEARANCE
+                ? binding.getAppearance()
+                : TableLayouts.defaultAppearance(shapeNodeData, column);
+            // An explicit size is used as given; only an empty size is computed from the view,
+            // appearance, offset and span chosen above.
+            SizeD size = SizeD.areEqual(binding.getSize(), SizeD.EMPTY)
+                ? TableLayouts.computeSize(
+                shapeNodeData,
+                column,
+                nodeView,
+                appearance,
+                binding.getOffset(),
+                binding.getSpan())
+                : binding.getSize();
+            shapeNodeData.addBinding(
+                column,
+                binding.getOffset(),
+                appearance,
+                nodeView,
+                size,
+                binding.getSpan());
+            // The flag is read once before the loop, so either every binding is added or only the
+            // first one.
+            if (!continueLoop) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Mirrors the column layout, using the row defaults and the row root.
+     */
+    private void layoutRows(ShapeNodeData shapeNodeData, RowContainer parent, Iterable<RowContainer> rows) {
+        int cnt = 0;
+        // The flag is read once before the loop, so either every row is processed or only the
+        // first one.
+        boolean continueLoop = ControlFlags.continueLoop();
+        for (RowContainer rowLabelBuilder : rows) {
+            ElementProperties rowDefaults = shapeNodeData.getRowDefaults();
+            double minimumSize = rowLabelBuilder.getMinimumWidth() >= 0
+                ? rowLabelBuilder.getMinimumWidth()
+                : rowDefaults.getMinimumSize();
+            double size = rowLabelBuilder.getMinimumHeight() >= 0
+                ? rowLabelBuilder.getMinimumHeight()
+                : rowDefaults.getSize();
+            TableOptions options = rowLabelBuilder.getTableOptions();
+            RowContainer row = shapeNodeData.addRow(
+                parent,
+                size,
+                minimumSize,
+                rowLabelBuilder.getAlignment(),
+                options,
+                rowLabelBuilder.getSpan(),
+                cnt++);
+            layoutRows(shapeNodeData, row, rowLabelBuilder.getChildren());
+            // Rows reuse the column cell routine; their cells are attached to the newly created
+            // row.
+            applyColumnCells(shapeNodeData, rowLabelBuilder, row);
+            if (!continueLoop) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.graph.labels;
+
+import app.diagram.core.graph.Binding;
+import app.diagram.core.io.graphml.DelegatingValueConverter;
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.Validator;
+import A.A.A.properties.ViewContext;
+import app.util.Marker;
+
+/**
+ * Label position that pairs a wrapped position with the {@link DescriptorWrapperLabelModel} it belongs to.
+ * Support checks are delegated to the wrapped position.
+ */
+@Marker
+@Deprecated
+public class DelegatingLabelModel implements Appearance, Validator {
+    
+    /**
+     * The wrapped position stays replaceable through setPosition, while the owning model is fixed
+     * at construction.
+     */
+    private Appearance position;
+    private final DescriptorWrapperLabelModel model;
+
+    /**
+     * @return The wrapped position.
+     */
+    final Appearance getPosition() {
+        return position;
+    }
+
+    /**
+     * @param position The new wrapped position.
+     */
+    final void setPosition(Appearance position) {
+        this.position = position;
+    }
+
+    /**
+     * Creates a position that wraps the given position for the given model.
+     * @param position the wrapped position.
+     * @param model the model this position belongs to.
+     */ 
+    public DelegatingLabelModel(Appearance position, DescriptorWrapperLabelModel model) {
+        this.position = position;
+        this.model = model;
+    }
+    
+    
+    /**
+     * @return The descriptor of the model this position belongs to.
+     */
+    final MarkerStyle getLayout() {
+        return model.getDescriptor();
+    }
+
+    @Override
+    public final LabelModel getModel() {
+        return model;
+    }
+
+    @Override
+    public final boolean supports(Binding binding) {
+        // Support follows the wrapped position, not the wrapping model.
+        return position.supports(binding);
+    }
+
+    @Override
+    public final DelegatingLabelModel clone() {
+        // Returns itself, so a clone shares later changes made through setPosition.
+        return this;
+    }
+
+    @Override
+    public final boolean canConvert(ViewContext context, Object value) {
+        return true;
+    }
+    
+    @Override
+    public final ValueConverter convert(ViewContext context, Object value) {
+        // The converter captures the currently wrapped position at call time.
+        return new DelegatingValueConverter(position, model);
+    }
+}

@@ -1,0 +1,21 @@
+package app.graph.labels;
+
+import app.binding.Binding;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Provides a {@link MarkerStyle} for a context {@link Appearance}.
+ */
+public interface DescriptorProvider {
+
+    /**
+     * Gets the descriptor for the context {@link Appearance}.
+     * @param context The global context.
+     * @param parameter The local layout parameter.
+     * @return The descriptor or <code>null</code> if none.
+     */
+    @Nullable
+    MarkerStyle getParameters(@Nonnull Binding context, @Nonnull Appearance parameter);
+}

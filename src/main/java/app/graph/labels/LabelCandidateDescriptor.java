@@ -1,0 +1,166 @@
+package app.graph.labels;
+
+import app.properties.DefaultValue;
+import app.binding.LabelPosition;
+import app.binding.Lookup;
+import app.binding.Metric;
+import app.util.Constraints;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Describes a candidate for automatic label placement.
+ * @see LabelBuilder
+ * @see MarkerStyle
+ */
+@app.properties.Binding(name = "LabelCandidateDescriptor")
+@Constraints(deprecated = false, required = true, nullable = false)
+public class LabelCandidateDescriptor implements MarkerStyle {
+
+    private boolean externalCandidate;
+    /**
+     * All three weights start at 1, matching the declared default values and the fixed
+     * descriptors.
+     */
+    private double edgeOverlapPenalty = 1;
+    private double nodeOverlapPenalty = 1;
+    private double profit = 1;
+
+    /**
+     * A {@link Lookup} that returns {@link #externalDescriptor} when queried for {@link MarkerStyle}.
+     */
+    static final Lookup externalLookup = new LabelPosition(new Metric() {
+        @Override
+        public Object lookup(Object context, Class type) {
+            // Any other type yields null, so these lookups answer only for MarkerStyle.
+            return type == MarkerStyle.class ? externalDescriptor : null;
+        }
+    });
+    /**
+     * A {@link Lookup} that returns {@link #internalDescriptor} when queried for {@link MarkerStyle}.
+     */
+    static final Lookup internalLookup = new LabelPosition(new Metric() {
+        @Override
+        public Object lookup(Object context, Class type) {
+            return type == MarkerStyle.class ? internalDescriptor : null;
+        }
+    });
+
+    /**
+     * A global descriptor for an external candidate.
+     */
+    @app.properties.Binding(name = "ExternalDescriptor")
+    @Nonnull
+    @Constraints(required = true, nullable = false)
+    public final static MarkerStyle externalDescriptor = new FixedCandidateDescriptor(true);
+    /**
+     * A global descriptor for an internal candidate.
+     */
+    @app.properties.Binding(name = "InternalDescriptor")
+    @Nonnull
+    @Constraints(required = true, nullable = false)
+    public final static MarkerStyle internalDescriptor = new FixedCandidateDescriptor(false);
+
+    /**
+     * Gets a value indicating whether this is an external candidate.
+     * @return <code>true</code> if the label is put outside, <code>false</code> otherwise.
+     */
+    @Override
+    @app.properties.Binding(name = "ExternalCandidate")
+    @Constraints(required = true, nullable = false)
+    public final boolean getExternalCandidate() {
+        return externalCandidate;
+    }
+
+    @app.properties.Binding(name = "ExternalCandidate")
+    @Constraints(required = true, nullable = false)
+    public final void setExternalCandidate(boolean value) {
+        externalCandidate = value;
+    }
+
+    /**
+     * Gets the penalty for an overlap of a label at this candidate with an edge.
+     */
+    @Override
+    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "EdgeOverlapPenalty")
+    @Constraints(required = true, nullable = false)
+    public final double getEdgeOverlapPenalty() {
+        return edgeOverlapPenalty;
+    }
+
+    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "EdgeOverlapPenalty")
+    @Constraints(required = true, nullable = false)
+    public final void setEdgeOverlapPenalty(double value) {
+        edgeOverlapPenalty = value;
+    }
+
+    /**
+     * Gets the penalty for an overlap of a label at this candidate with a node.
+     */
+    @Override
+    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "NodeOverlapPenalty")
+    @Constraints(required = true, nullable = false)
+    public final double getNodeOverlapPenalty() {
+        return nodeOverlapPenalty;
+    }
+
+    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "NodeOverlapPenalty")
+    @Constraints(required = true, nullable = false)
+    public final void setNodeOverlapPenalty(double value) {
+        nodeOverlapPenalty = value;
+    }
+
+    /**
+     * Gets the profit associated with this candidate should it be chosen.
+     */
+    @Override
+    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Profit")
+    @Constraints(required = true, nullable = false)
+    public final double getProfit() {
+        return profit;
+    }
+
+    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Profit")
+    @Constraints(required = true, nullable = false)
+    public final void setProfit(final double value) {
+        profit = value;
+    }
+
+    @app.properties.Binding(type = LabelCandidateDescriptor.class)
+    private final static class FixedCandidateDescriptor implements MarkerStyle {
+
+        private final boolean external;
+
+        public FixedCandidateDescriptor(final boolean external) {
+            this.external = external;
+        }
+
+        @Override
+        public final boolean getExternalCandidate() {
+            return external;
+        }
+
+        @Override
+        public final double getEdgeOverlapPenalty() {
+            // Constant 1, the same as the defaults of a mutable descriptor, so a fixed descriptor
+            // behaves like a fresh one except for the external flag.
+            return 1;
+        }
+
+        @Override
+        public final double getNodeOverlapPenalty() {
+            return 1;
+        }
+
+        @Override
+        public final double getProfit() {
+            return 1;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.graph.labels;
+
+import app.graph.Label;
+import app.util.QueryIterable;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Supplies the possible parameters of a label model.
+ * @see LabelModel
+ */
+
+public interface LabelParameterProvider  {
+
+    /**
+     * Returns all possible parameters for the given label.
+     * @param item The label.
+     * @param model The label model to use for enumerating parameters.
+     * @returns A set of parameter values for the provided context.
+     */  
+    @Nonnull
+    public QueryIterable<Appearance> getParameters(@Nonnull Label item, @Nonnull LabelModel model);
+    
+}

@@ -1,0 +1,257 @@
+package app.graph.labels;
+
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.ViewContext;
+import A.A.A.properties.Validator;
+import app.binding.Binding;
+import app.binding.Lookup;
+import app.geometry.OrientedRect;
+import app.graph.labeling.CompositeConverter;
+import app.graph.labeling.GenericLabelModelParameterPair;
+import app.graph.labeling.IndexedLabelModel;
+import app.util.Errors;
+import app.util.Marker;
+import app.util.QueryIterable;
+import app.util.Views;
+
+import java.util.ArrayList;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A label model that wraps a list of label model parameters. Each entry may carry a {@link MarkerStyle}
+ * that is used for automatic label placement.
+ * @see MarkerStyle
+ * @see CompositeConverter
+ */
+public class ListLabelModel implements LabelModel, NodeProvider, DescriptorProvider, Validator {
+
+    /**
+     * The entry returned by createDefaultPosition; it is always the first entry in the list, index
+     * 0.
+     */
+    private final ListEntry defaultEntry;
+    private final ArrayList<Appearance> entries = new ArrayList<>();
+
+    /**
+     * Creates a new instance whose first entry wraps the specified default parameter.
+     * @param defaultParameter The parameter of the default entry.
+     */
+    public ListLabelModel(@Nonnull Appearance defaultParameter) {
+        this(defaultParameter, null);
+    }
+
+    /**
+     * Creates a new instance whose first entry wraps the specified default parameter.
+     * @param defaultParameter The parameter of the default entry.
+     * @param landscapeLayoutParameter The descriptor of the default entry, or <code>null</code>.
+     */
+    public ListLabelModel(@Nonnull Appearance defaultParameter, @Nullable MarkerStyle landscapeLayoutParameter) {
+        // Checked before any entry is created, so a model never exists without a default entry.
+        if (defaultParameter == null) throw Errors.nullArgument("defaultLayoutParameter");
+
+        // The cast holds because addEntryWithParameters always returns a new ListEntry.
+        defaultEntry = (ListEntry)addEntryWithParameters(defaultParameter, landscapeLayoutParameter);
+    }
+
+    /**
+     * Adds a new entry that wraps the specified parameter.
+     * @param parameter The wrapped parameter.
+     * @return A parameter of this model that refers to the new entry.
+     * @see MarkerStyle
+     */
+    @Nonnull
+    public final Appearance addEntry(@Nonnull Appearance parameter) {
+        return addEntryWithParameters(parameter, null);
+    }
+
+    /**
+     * Adds a new entry that wraps the specified parameter and carries the specified descriptor.
+     * @param parameter The wrapped parameter.
+     * @param landscapeLayoutParameter The descriptor of the entry, or <code>null</code>.
+     * @return A parameter of this model that refers to the new entry.
+     * @see MarkerStyle
+     */
+    @Nonnull
+    public final Appearance addEntryWithParameters(@Nonnull Appearance parameter, @Nullable MarkerStyle landscapeLayoutParameter) {
+        // The entry records its position as the list size before insertion, so indices stay equal
+        // to list positions as long as entries are only appended.
+        final ListEntry entry = new ListEntry(parameter, this, this.entries.size(), landscapeLayoutParameter);
+        this.entries.add(entry);
+        return entry;
+    }
+
+    @Override
+    public final OrientedRect computeBounds(Binding context, Appearance parameter) {
+        final ListEntry entry = (ListEntry)parameter;
+        // Delegates to the model that owns the wrapped parameter; a parameter that is not a
+        // ListEntry fails with a ClassCastException.
+        return entry.node.getOwner().computeBounds(context, entry.node);
+    }
+
+    @Override
+    public final Appearance createDefaultPosition() {
+        return defaultEntry;
+    }
+
+    @Override
+    public Lookup getVisibility(Binding context, Appearance parameter) {
+        // Only entries carry a descriptor; anything else gets an empty lookup, which yields no
+        // descriptor.
+        if(parameter instanceof ListEntry) {
+            return new LayoutLookup(context, (ListEntry)parameter);
+        }
+        return Lookup.EMPTY;
+    }
+
+    @Override
+    public <TLookup> TLookup lookup(Class<TLookup> type) {
+        if(type.isInstance(this)) {
+            return (TLookup)this;
+        } else if(type == Guard.class) {
+            return (TLookup)LabelBuilder.INSTANCE;
+        }
+        return null;
+    }
+
+    @Override
+    public final QueryIterable<Appearance> getNodes(Binding context, LabelModel owner) {
+        // Entries are only enumerated for this very model; queries made on behalf of another owner
+        // get nothing.
+        if(owner == this) {
+            return Views.of(this.entries);
+        } else {
+            return QueryIterable.EMPTY;
+        }
+    }
+
+    @Override
+    public final boolean isEnabled(ViewContext context, Object value) {
+        return true;
+    }
+
+    @Override
+    public final ValueConverter createLayout(ViewContext context, Object value) {
+        // This list is filled but not read further in this method.
+        final ArrayList<Object> fallbacks = new ArrayList<>(this.entries.size());
+for(final Object entry : this.entries){
+    if(entry != this.defaultEntry) {
+        fallbacks.add(((ListEntry)entry).node);
+    }
+}
+final CompositeConverter converter = new CompositeConverter();
+for(final Object entry : this.entries){
+    final Appearance fallback = ((ListEntry)entry).node;
+    final MarkerStyle landscapeLayout = ((ListEntry)entry).getParameters();
+    // Entries without their own descriptor are added as the bare wrapped parameter; entries with
+    // one are paired with it so the descriptor is kept.
+    if(landscapeLayout == null) {
+        converter.getConverters().add(fallback);
+    } else {
+        final GenericLabelModelParameterPair u = new GenericLabelModelParameterPair();
+        u.setDescriptor(landscapeLayout);
+        u.setParameter(fallback);
+        converter.getConverters().add(u);
+    }
+}
+        return converter;
+    }
+
+    /**
+     * Gets the entry at the specified index, or the default entry if the index is out of range.
+     * @param index The index of the entry.
+     * @return The parameter that refers to the entry.
+     */
+    @Deprecated
+    @Marker
+    public final Object getEntry(int index) {
+        // Any index at or beyond the size yields the default entry, e.g. index 5 with 3 entries. A
+        // negative index is not caught and fails in the list.
+        return this.entries.size() <= index ? defaultEntry : this.entries.get(index);
+    }
+
+    @Nullable
+    @Override
+    public MarkerStyle getParameters(@Nonnull Binding context, @Nonnull Appearance parameter) {
+        return (parameter instanceof ListEntry) ? ((ListEntry) parameter).getParameters() : null;
+    }
+
+    private static final class LayoutLookup implements Lookup {
+
+        private final Binding frame;
+        private final ListEntry listEntry;
+
+        public LayoutLookup(Binding frame, ListEntry listEntry) {
+            this.frame = frame;
+            this.listEntry = listEntry;
+        }
+
+
+        @Override
+        public final <TLookup> TLookup lookup(Class<TLookup> type) {
+            if(type == MarkerStyle.class) {
+                // The entry's own descriptor wins; only when it has none is the wrapped
+                // parameter's model asked through its DescriptorProvider, and the result stays
+                // null when that model offers none.
+                MarkerStyle descriptor = listEntry.getParameters();
+                if(descriptor == null) {
+                    final DescriptorProvider provider = listEntry.node.getOwner().lookup(DescriptorProvider.class);
+                    if(provider != null) {
+                        descriptor = provider.getParameters(frame, listEntry.node);
+                    }
+                }
+                return (TLookup)descriptor;
+            }
+            return null;
+        }
+    }
+
+    private static class ListEntry implements Appearance, Validator {
+        final Appearance node;
+        private final ListLabelModel owner;
+        private final int index;
+        private final MarkerStyle parameters;
+
+        public ListEntry(Appearance node, ListLabelModel owner, int index, MarkerStyle parameters) {
+            this.node = node;
+            this.parameters = parameters;
+            this.owner = owner;
+            this.index = index;
+        }
+
+        final MarkerStyle getParameters() {
+            return parameters;
+        }
+
+
+        @Override
+        public final LabelModel getOwner() {
+            return this.owner;
+        }
+
+
+        @Override
+        public final boolean accepts(Binding context) {
+            return this.node.accepts(context);
+        }
+
+        @Override
+        public final ListEntry clone() {
+            // Entries are immutable, so the same instance serves as its own clone.
+            return this;
+        }
+
+        @Override
+        public final boolean isEnabled(ViewContext context, Object value) {
+            return true;
+        }
+
+        @Override
+        public final ValueConverter createLayout(ViewContext context, Object value) {
+            // Serialized by position, so reordering the entry list would change what an index
+            // refers to.
+            return new IndexedLabelModel(index, owner);
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package app.graph.layout.options;
+
+import app.graph2.AttributeMap;
+import app.graph2.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.ElementSet;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.NodeSize;
+import app.graph2.Node2;
+import app.graph2.Placement;
+import app.graph2.Point;
+import app.graph2.PointPath;
+import app.graph2.Reader;
+import app.layout.EdgeLabel;
+import app.layout.Graph;
+import app.layout.Keys;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Places a node with the first placer and, through its routing step, hands each group of outgoing
+ * links to the second placer via a relay node.
+ */
+public class ChainedPlacer implements Link
+{
+    public ChainedPlacer(@Nonnull Link groupPlacer, @Nullable Link secondPlacer) {
+        super();
+        
+        // Only the first placer is required; the second may be null and is then stored as the
+        // placement for relays.
+        if (groupPlacer == null)
+            throw new IllegalArgumentException("Group placer must not be null!");
+        
+        this.first = groupPlacer;
+        this.second = secondPlacer;
+    }
+    
+    @Override
+    public void place(@Nonnull Node2 node, @Nonnull AttributeMap attrs) {
+        first.place(node, attrs);
+    }
+
+    @Override
+    @Nonnull
+    public Layout.LayoutNode measure(@Nonnull Reader nsizes, @Nonnull Reader rprops, @Nonnull Graph graph, @Nonnull Node2 node, @Nonnull Direction dir) {
+        return first.measure(nsizes, rprops, graph, node, dir);
+    }
+
+    @Override
+    @Nullable
+    public EdgeRouter createStep(@Nonnull Layout ctx, @Nonnull Graph graph, @Nonnull Node2 node) {
+        return new PlacementStep(ctx, graph, node, this);
+    }
+    
+    final Link getSecond() {
+        return second;
+    }
+    
+    private final Link first;
+    private final Link second;
+
+    /**
+     * Inserts relay nodes for the links of a node, one relay per group of links.
+     */
+    private static class PlacementStep implements EdgeRouter
+    {
+        public PlacementStep(Layout ctx, Graph graph, Node2 root, ChainedPlacer placer) {
+            super();
+            this.context = ctx;
+            this.graph = graph;
+            this.root = root;
+            owner = placer;
+        }
+        
+        @Override
+        public void execute(AttributeMap avail, AttributeMap outputs, AttributeMap capacity)  {
+            boolean alternate = Flags.alternate();
+            
+            if (root.outDegree() > 0) {
+                Reader rprops = graph.getReader(Keys.EDGE_GROUP);
+                ElementSet links = Guard.outEdges(root, rprops);
+
+                Object track = null;
+                Node2 relay = null;
+
+                for (EdgeIterator ls = links.newIterator(); ls.valid();) {
+                    Edge link = ls.edge();
+                    Object group = Guard.groupOf(link, rprops);
+                    
+                    // Links are expected in group order: a new relay starts whenever the group
+                    // changes, and a null group always starts its own relay.
+                    if (group == null || !group.equals(track)) {
+                        track = group;
+
+                        /* The edge to the relay takes over the port and a label
+                           of the first link of its group. */
+                        relay = graph.createNode();
+
+                        Edge proxy = graph.createEdge(root, relay);
+                        // The proxy edge takes the port of the group's first link, so the relay
+                        // sits where that link left the root.
+                        graph.setPort(proxy, graph.getPort(link));
+                        context.edgeLabels().set(proxy, EdgeLabel.of(graph, link));
+                        
+                        // A 1 by 1 relay keeps the relay from taking noticeable space in the
+                        // layout.
+                        graph.setSize(relay, new NodeSize(1.0, 1.0));
+                        // Set the appropriate placement strategy for the relay
+                        avail.set(relay, owner.getSecond());
+                        outputs.set(relay, new Guard(Helper.NONE, 0.5));
+                    }
+                    // Reattach the link to the relay
+                    graph.changeEdge(link, relay, relay.lastOutEdge(), Placement.AFTER, link.target(), link.nextInEdge(), Placement.BEFORE);
+                    // The link now starts at the relay center, so its port is reset to zero.
+                    graph.assignPort(link, Point.ZERO);
+                    ls.next();
+                    
+                    if (alternate)
+                        break;
+                }
+            }
+        }
+
+        @Override
+        /* Dissolves the relays again. */
+        public void finish()  {
+            Node2 root = this.root;
+            boolean standard = Flags.standard();
+            // Successors are copied into a list first because relays are removed from the graph
+            // during the loop.
+            NodeIterator ns = new NodeList2(root.successors()).nodes();
+            
+            while (ns.valid()) {
+                Node2 relay = ns.node();
+
+                /* Each link's path is prefixed with the path of the edge to the
+                   relay and the relay's center. */
+                Point port = graph.getPort(relay.firstInEdge());
+                PointPath placement = graph.getPath(relay.firstInEdge());
+                placement.add(graph.getCenter(relay));
+
+                for (Edge link = relay.firstOutEdge(); link != null;) {
+                    Edge proxy = link;
+
+                    // The next link is read before changeEdge moves the current one off the relay.
+                    link = link.nextOutEdge();
+                    graph.changeEdge(proxy, root, root.lastOutEdge(), Placement.AFTER, proxy.target(), proxy.nextInEdge(), Placement.BEFORE);
+                    graph.setPort(proxy, port);
+                    
+                    // Each link gets its own copy of the prefix, so appending its points does not
+                    // change the shared prefix.
+                    PointPath config = new PointPath(placement);
+                    config.appendAll(graph.getPath(proxy).points());
+                    graph.setPath(proxy, config);
+
+                    if (!standard)
+                        return;
+                }
+                // Remove the relay
+                graph.removeNode(relay);
+                ns.next();
+
+                if (!standard)
+                    return;
+            }
+        }
+        
+        private final Layout context;
+        private final Graph graph;
+        private final Node2 root;
+        
+        private final ChainedPlacer owner;
+    }
+}

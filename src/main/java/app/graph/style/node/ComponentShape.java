@@ -1,0 +1,313 @@
+package app.graph.style.node;
+
+import app.view.input.PopupFilter;
+import app.view.input.HitTester2;
+import app.view.input.InputFilter;
+import app.view.input.ToolContext;
+import app.view.GridCell;
+import app.view.EmptyRenderer;
+import app.view.Brush;
+import app.view.Geometry2;
+import app.view.Handler;
+import app.view.Painter;
+import app.view.RenderContext;
+import app.view.Viewport;
+import app.view.VisualUtil;
+import app.binding.Endpoint2;
+import app.binding.Lookup;
+import app.binding.Probe;
+import app.geometry.Bounds;
+import app.geometry.Path;
+import app.geometry.Point;
+import app.geometry.PointView;
+import app.geometry.SizeD;
+import app.util.Attributes;
+
+import java.awt.Dimension;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.swing.JComponent;
+
+/**
+ * Node style that hosts a Swing component built by the Rect context. It is centred on the anchor's
+ * location, shifted by the context's content offset and sized to its content size.
+ */
+public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter, InputFilter, HitTester2, Lookup, Brush {
+    private Point origin = new Point();
+    private Bounds bounds = new Bounds();
+    private Rect editorContext;
+    private Endpoint2 anchor;
+
+    @Nonnull
+    protected final Point getOrigin() {
+        return origin;
+    }
+
+    @Nonnull
+    protected final Rect getEditorContext() {
+        return editorContext;
+    }
+
+    protected final void setEditorContext(@Nonnull Rect rect) {
+        editorContext = rect;
+    }
+
+    @Nonnull
+    protected final Endpoint2 getAnchor() {
+        return anchor;
+    }
+
+    protected final void setAnchor(@Nonnull Endpoint2 probe) {
+        anchor = probe;
+    }
+
+    /**
+     * Each attach method binds only when the holder is a Rect. Any other holder gets the
+     * interface's empty or default object, so the caller never receives null.
+     */
+    @Override
+    @Attributes(nullable = false, required = true)
+    public Brush attachLayer(Endpoint2 probe, ShapeHolder shapeHolder) {
+        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+        if (rect != null) {
+            setEditorContext(rect);
+            setAnchor(probe);
+            updateBounds();
+            return this;
+        }
+        return EmptyRenderer.INSTANCE;
+    }
+
+    @Override
+    @Attributes(nullable = false, required = true)
+    public Geometry2 attachGroup(Endpoint2 probe, ShapeHolder shapeHolder) {
+        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+        if (rect != null) {
+            setEditorContext(rect);
+            setAnchor(probe);
+            updateBounds();
+            return this;
+        }
+        return Geometry2.EMPTY;
+    }
+
+    @Override
+    @Attributes(nullable = false, required = true)
+    public HitTester2 attachLink(Endpoint2 probe, ShapeHolder shapeHolder) {
+        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+        if (rect != null) {
+            setEditorContext(rect);
+            setAnchor(probe);
+            updateBounds();
+            return this;
+        }
+        // A non-Rect holder yields ALWAYS rather than an empty tester, so hit tests on it pass
+        // rather than fail.
+        return HitTester2.ALWAYS;
+    }
+
+    @Override
+    @Attributes(nullable = false, required = true)
+    public PopupFilter attachNode(Endpoint2 probe, ShapeHolder shapeHolder) {
+        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+        if (rect != null) {
+            setEditorContext(rect);
+            setAnchor(probe);
+            updateBounds();
+            return this;
+        }
+        return PopupFilter.EMPTY;
+    }
+
+    /**
+     * Overlay and child attachment bind the context but skip updateBounds, so bounds keep whatever
+     * an earlier call computed.
+     */
+    @Override
+    @Attributes(nullable = false, required = true)
+    public Handler attachOverlay(Endpoint2 probe, ShapeHolder shapeHolder) {
+        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+        if (rect != null) {
+            setEditorContext(rect);
+            setAnchor(probe);
+            return this;
+        }
+        return Handler.EMPTY;
+    }
+
+    @Override
+    @Attributes(nullable = false, required = true)
+    public Lookup attachChild(Endpoint2 probe, ShapeHolder shapeHolder) {
+        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+        if (rect != null) {
+            setEditorContext(rect);
+            setAnchor(probe);
+            return this;
+        }
+        return Lookup.EMPTY;
+    }
+
+    /**
+     * A successful lookup refreshes bounds first, so callers that obtain this object through
+     * lookup see the anchor's current location.
+     */
+    @Override
+    public <TLookup> TLookup lookup(Class<TLookup> type) {
+        if (type.isInstance(this)) {
+            updateBounds();
+            return (TLookup) this;
+        }
+        return null;
+    }
+
+    @Override
+    @Attributes(nullable = false, required = true)
+    public boolean isWithin(Viewport viewport, @Nonnull Bounds area) {
+        updateBounds();
+        return area.intersects(getBounds(viewport));
+    }
+
+    @Override
+    public Painter render(GridCell cell) {
+        // Negative width or height means no usable bounds; render then returns null and nothing is
+        // registered.
+        Bounds area = bounds;
+        if (area.getWidth() >= 0 && area.getHeight() >= 0) {
+            StringTable.Spec spec = new StringTable.Spec();
+            // The component is built in a wrapped context so the spec can record what the template
+            // touched.
+            JComponent component = getEditorContext().createComponent(wrap(cell, spec), getAnchor());
+            TemplateStyleRenderer renderer = new TemplateStyleRenderer(spec, component, getAnchor());
+            renderer.arrange(cell, area, getEditorContext());
+            // The registered callback refreshes the same renderer in place, so later passes can
+            // reuse it instead of rebuilding.
+            VisualUtil.register(cell, renderer, (gridCell, node, flag) -> {
+                ((TemplateStyleRenderer) node).refresh(gridCell, flag);
+                return node;
+            });
+            return renderer;
+        }
+        return null;
+    }
+
+
+    @Override
+    public boolean hitTest(ToolContext context, @Nonnull Point point) {
+        // The cheap bounds check runs first; the collision path is only consulted for points
+        // already inside the box.
+        if (bounds.contains(point, context.getEpsilon())) {
+            Path path = getCollision(editorContext);
+            if (path != null) {
+                Path path1 = Helper.fitClosedToBounds(path, bounds);
+                // If the path cannot be fitted, the whole box counts as a hit. Otherwise the point
+                // must lie inside the path or on its outline.
+                return path1 == null || path1.containsPoint(point, context.getEpsilon()) || path1.isOnOutline(point, context.getEpsilon());
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean intersects(ToolContext context, @Nonnull Bounds area) {
+        return bounds.intersects(area);
+    }
+
+    @Override
+    public final boolean intersectsPath(ToolContext context, Path path) {
+        return path.intersectsRect((PointView) bounds, context.getEpsilon());
+    }
+
+    @Override
+    @Nonnull
+    public Bounds getBounds(Viewport viewport) {
+        return bounds;
+    }
+
+    /**
+     * Centres the content on the anchor and then applies the offset. Example: origin (100,50),
+     * size 40x20, offset (0,5) gives bounds x=80, y=45, 40x20.
+     */
+    protected void updateBounds() {
+        origin = Probe.getLocation(anchor);
+        SizeD size = getContentSize();
+        Point offset = getContentOffset();
+        double _x = origin.x - size.width * 0.5 + offset.x;
+        double _y = origin.y - size.height * 0.5 + offset.y;
+        bounds = new Bounds(_x, _y, size.width, size.height);
+    }
+
+    @Nonnull
+    protected SizeD getContentSize() {
+        return editorContext.getContentSize();
+    }
+
+    @Nonnull
+    protected Point getContentOffset() {
+        return editorContext.getContentOffset();
+    }
+
+
+    @Override
+    public Painter update(@Nullable GridCell cell, @Nonnull Painter painter) {
+        Bounds area = bounds;
+        if (area.getWidth() >= 0 && area.getHeight() >= 0) {
+            // An existing TemplateStyleRenderer is rearranged in place. Any other painter is
+            // released and replaced by a fresh render.
+            TemplateStyleRenderer renderer = painter instanceof TemplateStyleRenderer ? (TemplateStyleRenderer) painter : null;
+            if (renderer != null) {
+                renderer.arrange(cell, area, getEditorContext());
+                return renderer;
+            }
+            VisualUtil.release(cell, painter);
+            return render(cell);
+        }
+        return null;
+    }
+
+
+    @Nullable
+    protected Object resolveService(@Nonnull Rect rect, @Nonnull Endpoint2 probe, @Nonnull Class type) {
+        return rect.getServices().resolve(probe, type);
+    }
+
+    @Nullable
+    protected Path getCollision(@Nonnull Rect rect) {
+        return rect.getCollisionPath();
+    }
+
+    /**
+     * Order matters: anchor and context must be set before updateBounds and measureContent read
+     * them.
+     */
+    @Nonnull
+    public SizeD initialize(@Nullable GridCell cell, @Nonnull Endpoint2 probe, @Nonnull Rect rect) {
+        setAnchor(probe);
+        setEditorContext(rect);
+        updateBounds();
+        return measureContent(cell);
+    }
+
+    @Nonnull
+    protected SizeD measureContent(@Nullable GridCell cell) {
+        // Without a cell, a throwaway RenderContext is used so measuring still works outside
+        // rendering.
+        if (cell == null) {
+            cell = new RenderContext(null);
+        }
+        StringTable.Spec spec = new StringTable.Spec();
+        Endpoint2 probe = getAnchor();
+        JComponent component = editorContext.createComponent(wrap(cell, spec), probe);
+        TemplateStyleRenderer.applyTemplateProperties(cell, component, probe, getEditorContext());
+        Dimension preferredSize = component.getPreferredSize();
+        // Undoes the spec's changes on the cell after the preferred size is read, so measuring
+        // leaves no trace on it.
+        spec.restore(cell, component);
+        return new SizeD(preferredSize.getWidth(), preferredSize.getHeight());
+    }
+
+    private static GridCell wrap(@Nonnull GridCell cell, @Nonnull StringTable.Spec spec) {
+        return StringTable.createContext(cell, spec);
+    }
+}

@@ -1,0 +1,46 @@
+package app.graph.style.node;
+
+import app.util.Contract;
+
+@Contract(nullable = false, required = true, deprecated = false)
+public enum Direction {
+	/**
+	 * The numeric values 0 to 3 are what getValue and fromValue convert between.
+	 */
+	@Contract(required = true, nullable = false)
+	LEFT(0),
+	@Contract(required = true, nullable = false) UP(1),
+	@Contract(required = true, nullable = false) RIGHT(2),
+	@Contract(required = true, nullable = false) DOWN(3);
+
+	private final int value;
+
+	Direction(int value) {
+		this.value = value;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	/**
+	 * Throws IllegalArgumentException when the value matches none of the constants.
+	 */
+	public static final Direction fromValue(int value)
+	{
+		Direction[] values = values();
+		String[] expressionResult = StringTable.getStrings();
+		for(Direction direction : values)
+		{
+			if(value == direction.value)
+			{
+				return direction;
+			}
+			if(expressionResult != null)
+			{
+				break;
+			}
+		}
+		throw new IllegalArgumentException("Enum has no value " + value);
+	}
+}

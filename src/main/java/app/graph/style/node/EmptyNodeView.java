@@ -1,0 +1,454 @@
+package app.graph.style.node;
+
+import app.geometry.Insets;
+import app.geometry.SizeD;
+import app.properties.PropertyInfo;
+import app.util.Constraints;
+import app.util.Errors;
+import app.view.Alignment;
+import app.view.Colour;
+import app.view.Defaults;
+import app.view.TextAlignment;
+import app.view.TextTrimming;
+import app.view.TextWrapping;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Paint;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import static app.properties.PropertyInfo.ValueType.BOOLEAN_TYPE;
+import static app.properties.PropertyInfo.ValueType.DOUBLE_TYPE;
+import static app.properties.PropertyInfo.ValueType.ENUM_TYPE;
+import static app.properties.PropertyInfo.ValueType.NULL;
+import static app.properties.PropertyInfo.ValueType.STRING_CONVERTED_TYPE;
+
+/**
+ * Holds the style values for one node view and the ShapedLabelView it renders with. All state is
+ * plain fields with no synchronization. The two static doubles are shared across all views.
+ */
+@Constraints(nullable = false, required = true, deprecated = false)
+public class EmptyNodeView implements NodeView, Cloneable {
+
+   private ShapedLabelView renderer;
+   /**
+    * The static defaultFont is set when the class initializes, before any instance field, so font
+    * is never null after construction.
+    */
+   private Font font = defaultFont;
+   private Paint textPaint = Defaults.BLACK;
+   private boolean visible = true;
+   /**
+    * Has no initializer, so a new view starts with a null background, which means no background.
+    */
+   private Paint backgroundPaint;
+   /**
+    * Starts as null, like backgroundPaint, until setDecoration is called.
+    */
+   private Colour decoration;
+   private TextAlignment horizontalAlignment = TextAlignment.LEFT;
+   private TextTrimming textTrimming = TextTrimming.WORD_ELLIPSIS;
+   private TextWrapping textWrap = TextWrapping.WRAP;
+   private Alignment verticalAlignment = Alignment.TOP;
+   private boolean autoSize = true;
+   /**
+    * Uses 2.0 on every side, in line with the defaultValue "2" declared on getMargin.
+    */
+   private Insets margin = new Insets(2.0);
+   private SizeD padding = SizeD.ZERO;
+   private SizeD maxSize = SizeD.INFINITE;
+
+   /**
+    * Style 0 is Font.PLAIN, so this matches the "Dialog;12;Plain" default declared on getFont.
+    */
+   static final Font defaultFont = new Font ("Dialog", 0, 12);
+   private static double defaultOffset = 0;
+   private static double defaultScale = 1;
+   private ShapeType outlineShape = ShapeType.RECTANGLE;
+   private FillShape fillShape = FillShape.RECTANGLE;
+   private double rotation = 0;
+   private boolean clipped = false;
+   private boolean antiAliased = true;
+
+   public EmptyNodeView () {
+       this(new ShapedLabelView ());
+   }
+   /**
+    * The renderer is required. A null renderer throws before any field is assigned.
+    */
+   public EmptyNodeView (@Nonnull ShapedLabelView renderer) {
+      if (renderer == null) {
+        throw Errors.nullNamed("renderer");
+      }
+      this.renderer = renderer;
+      // By this point the field initializers have already run, so fillShape is RECTANGLE after
+      // construction.
+      setFillShape(FillShape.RECTANGLE);
+   }
+
+   
+   /** Returns the background {@link java.awt.Paint} for this view, or
+    * <code>null</code> for no background.
+    * @see #setBackgroundPaint
+    **/
+   @Nullable @PropertyInfo(type = NULL)
+   @Constraints(nullable = false, required = true) 
+   public final Paint getBackgroundPaint () {
+      return backgroundPaint;
+   }
+
+   /** Sets the background {@link java.awt.Paint} for this view.
+    * @see #getBackgroundPaint
+    **/
+   @PropertyInfo(type = NULL) @Constraints(nullable = false, required = true)
+   public final void setBackgroundPaint(@Nullable Paint value) {
+      // A null value is allowed and restores the no-background state.
+      backgroundPaint = value;
+   }
+
+   /** Returns the vertical alignment of this view.
+    **/
+   @PropertyInfo(defaultValue = "TOP", valueClass = Alignment.class,
+        type = ENUM_TYPE)
+   @Nonnull @Constraints(nullable = false, required = true)
+   public final Alignment getVerticalAlignment() {
+      return verticalAlignment;
+   }
+
+   @PropertyInfo(defaultValue = "TOP", valueClass = Alignment.class,
+        type = ENUM_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setVerticalAlignment(@Nonnull Alignment value) {
+      // Unlike setFont and setTextPaint, this setter stores whatever it is given. Callers must
+      // pass a non-null value to keep the @Nonnull contract of the getter.
+      verticalAlignment = value;
+   }
+
+   @PropertyInfo(defaultValue = "LEFT", valueClass = TextAlignment.class,
+        type = ENUM_TYPE)
+   @Nonnull @Constraints(nullable = false, required = true)
+   public final TextAlignment getHorizontalAlignment() {
+      return horizontalAlignment;
+   }
+
+   @PropertyInfo(defaultValue = "LEFT", valueClass = TextAlignment.class,
+        type = ENUM_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setHorizontalAlignment(
+                                         @Nonnull TextAlignment horizontalAlignment) {
+      this.horizontalAlignment = horizontalAlignment;
+   }
+
+   /** Returns the value that determines how text in this view is trimmed
+    * when it is outside the text region.
+    **/
+   @PropertyInfo(defaultValue = "WORD_ELLIPSIS", valueClass = TextTrimming.class,
+        type = ENUM_TYPE)
+   @Nonnull @Constraints(nullable = false, required = true)
+   public final TextTrimming getTextTrimming() {
+      return textTrimming;
+   }
+
+   /** Sets the value that determines how text in this view is trimmed
+    * when it is outside the text region.
+    **/
+   @PropertyInfo(defaultValue = "WORD_ELLIPSIS", valueClass = TextTrimming.class,
+        type = ENUM_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setTextTrimming(@Nonnull TextTrimming textTrimming) {
+       this.textTrimming = textTrimming;
+   }
+
+   /** Returns the value that determines how text in this view is wrapped
+    * when reached the right margin.
+    **/
+   @PropertyInfo(defaultValue = "WRAP", valueClass = TextWrapping.class,
+        type = ENUM_TYPE)
+   @Nonnull @Constraints(nullable = false, required = true)
+   public final TextWrapping getTextWrap() {
+      return textWrap;
+   }
+
+   /** Sets the value that determines how text in this view is wrapped
+    * when reached the right margin.
+    **/
+   @PropertyInfo(defaultValue = "WRAP", valueClass = TextWrapping.class,
+        type = ENUM_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setTextWrap(@Nonnull TextWrapping textWrap) {
+      this.textWrap = textWrap;
+   }
+
+   /** Returns <code>true</code> if this view is sized automatically.
+    **/
+   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final boolean isAutoSize() {
+      return autoSize;
+   }
+
+   /** Sets or clears the autosize property of this view.
+    * @see #isAutoSize 
+    **/
+   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setAutoSize(boolean value) {
+      // Only the flag is stored. Setting it does not resize anything in this class.
+      autoSize = value;
+   }
+
+   /** Returns the text decoration for this view. **/
+   @Nullable @PropertyInfo(type = NULL)
+   @Constraints(nullable = false, required = true)
+   public final Colour getDecoration () {
+      return decoration;
+   }
+
+   /** Sets the text decoration for this view. **/
+   @PropertyInfo(type = NULL)
+   @Constraints(nullable = false, required = true)
+   public final void setDecoration (@Nullable Colour value) {
+      decoration = value;
+   }
+
+   /** Returns the shape of this view outline.
+    * @see ShapeType
+    **/
+   @Nonnull
+   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = ShapeType.class,
+        type = ENUM_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final ShapeType getOutlineShape () {
+      return outlineShape;
+   }
+
+   /** Sets the shape of this view outline.
+    * @see ShapeType
+    * @see #getOutlineShape
+    **/
+   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = ShapeType.class,
+        type = ENUM_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setOutlineShape (@Nonnull ShapeType value) {
+      outlineShape = value;
+   }
+
+   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = FillShape.class,
+        type = ENUM_TYPE)
+   @Nonnull
+   @Constraints(nullable = false, required = true)
+   public final FillShape getFillShape () {
+       return fillShape;
+   }
+
+   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = FillShape.class,
+        type = ENUM_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setFillShape (@Nonnull FillShape value) {
+       this.fillShape = value;
+   }
+
+   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
+   @Constraints(nullable = false, required = true)
+   public final double getRotation () {
+      return rotation;
+   }
+
+   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
+   @Constraints(nullable = false, required = true)
+   public final void setRotation (double value) {
+      // Any double is stored as given. No range or normalization is applied here.
+      rotation = value;
+   }
+
+   @Override
+   public final ShapedLabelView getArrowHead () {
+       // Returns the renderer held by this view, not a copy. Clones hand out this same instance.
+       return renderer;
+   }
+
+   /** Returns the font used for this view.
+    * @see #setFont
+    **/
+   @Nonnull
+   @PropertyInfo(type = STRING_CONVERTED_TYPE,
+               valueClass = Font.class, defaultValue = "Dialog;12;Plain")
+   @Constraints(nullable = false, required = true)
+   public final Font getFont () {
+      return font;
+   }
+
+   /** Sets the font for this view. <code>value</code> cannot be <code>null</code>
+    * @see #getFont
+    **/
+   @Constraints(nullable = false, required = true)
+   public final void setFont (@Nonnull Font value) {
+      // A null value throws before the assignment, so the previous font is kept.
+      if (value == null) throw
+         Errors.nullArgument("value cannot be null!", "value");
+      font = value;
+   }
+
+   /** Returns <code>true</code> if this view is visible.
+    **/
+   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final boolean isVisible() {
+      return visible;
+   }
+
+   /** Sets the visibility for this view.
+    * @see #isVisible
+    **/
+   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
+   @Constraints(nullable = false, required = true)
+   public final void setVisible(boolean value) {
+      visible = value;
+   }
+   
+   /** Returns the {@link java.awt.Paint} used to paint this view label. **/
+   @Nonnull
+   @PropertyInfo(valueClass = Color.class, defaultValue = "Black")
+   @Constraints(nullable = false, required = true)
+   public final Paint getTextPaint () {
+      return textPaint;
+   }
+
+   /** Sets the {@link java.awt.Paint} for this view text. <code>value</code>
+    * cannot be <code>null</code>.
+    **/
+   @PropertyInfo(valueClass = Color.class, defaultValue = "Black")
+   @Constraints(nullable = false, required = true)
+   public final void setTextPaint (@Nonnull Paint value) {
+      // As in setFont, a rejected null leaves the previous textPaint in place.
+      if (value == null) throw
+         Errors.nullArgument("value cannot be null!", "value");
+      textPaint = value;
+   }
+ 
+   /** Returns the margins for this view. **/
+   @PropertyInfo(valueClass = Insets.class, defaultValue = "2")
+   @Nonnull @Constraints(nullable = false, required = true)
+   public final Insets getMargin() {
+      return margin;
+   }
+
+   /** Sets the margins for this view. **/
+   @PropertyInfo(valueClass = Insets.class, defaultValue = "2")
+   @Constraints(nullable = false, required = true)
+   public final void setMargin (@Nonnull Insets margin) {
+      // Stores the caller's Insets reference as is. Later changes to that object, if it is
+      // mutable, show through this view.
+      this.margin = margin;
+   }
+
+   /** Returns the padding for this view.
+    * @see #setPadding
+    **/
+   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Zero")
+   @Nonnull @Constraints(nullable = false, required = true)
+   public final SizeD getPadding () {
+      return padding;
+   }
+
+   /** Sets the padding for this view.
+    * @see #getPadding
+    **/
+   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Zero")
+   @Constraints(nullable = false, required = true)
+   public final void setPadding (@Nonnull SizeD value) {
+      // Stores the reference as given, as setMargin does.
+      padding = value;
+   }
+
+   /** Returns the maximum size for this view.
+    **/
+   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Infinite")
+   @Nonnull @Constraints(nullable = false, required = true)
+   public final SizeD getMaxSize () {
+      return maxSize;
+   }
+
+   /** Sets the maximum size for this view.
+    **/
+   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Infinite")
+   @Constraints(nullable = false, required = true)
+   public final void setMaxSize (@Nonnull SizeD value) {
+      // The default SizeD.INFINITE leaves size unbounded until a finite value is set.
+      maxSize = value;
+   }
+
+   /**
+    * Static defaults are shared by every EmptyNodeView, including existing instances and clones.
+    * Changing one changes it for all.
+    */
+   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
+   @Constraints(nullable = false, required = true)
+   public static final double getDefaultOffset () {
+      return defaultOffset;
+   }
+
+   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
+   @Constraints(nullable = false, required = true)
+   public final static void setDefaultOffset (double value) {
+      defaultOffset = value;
+   }
+
+   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 1)
+   @Constraints(nullable = false, required = true)
+   public static final double getDefaultScale () {
+      return defaultScale;
+   }
+
+   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 1)
+   @Constraints(nullable = false, required = true)
+   public final static void setDefaultScale (double value) {
+      defaultScale = value;
+   }
+
+   /**
+    * Object.clone copies field references only, so a clone shares the renderer, Font, Paint,
+    * Insets, SizeD and Colour instances with this view. Mutating the renderer through one view's
+    * getArrowHead affects the other view too. Static defaults are not per instance and are not
+    * copied.
+    */
+   @Override
+   public EmptyNodeView clone () {
+        try {
+            return (EmptyNodeView) super.clone();
+        } catch (CloneNotSupportedException e) {
+			// This class implements Cloneable, so super.clone cannot throw
+			// CloneNotSupportedException here.
+			throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
+        }
+   }
+
+   /**
+    * Marked persistent = false, unlike visible, autoSize and antiAliased.
+    */
+   @PropertyInfo(type = BOOLEAN_TYPE, persistent = false)
+   @Constraints(nullable = false, required = true)
+   public boolean isClipped() {
+      return clipped;
+   }
+
+   @PropertyInfo(type = BOOLEAN_TYPE, persistent = false)
+   @Constraints(nullable = false, required = true)
+   public void setClipped (boolean value) {
+      clipped = value;
+   }
+   
+   @PropertyInfo(type = BOOLEAN_TYPE, persistent = true)
+   @Constraints(nullable = false, required = true)
+   public boolean isAntiAliased() {
+      return antiAliased;
+   }
+
+   @PropertyInfo(type = BOOLEAN_TYPE, persistent = true)
+   @Constraints(nullable = false, required = true)
+   public void setAntiAliased (boolean value) {
+      antiAliased = value;
+   }
+}

@@ -1,0 +1,100 @@
+package app.graph.style.node;
+
+import app.properties.PropertyDefault;
+import app.util.ApiInfo;
+import app.util.Errors;
+import app.view.Colour;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/** Style of a line and its end shapes, painted by a {@link LineRenderer}. */
+@ApiInfo(deprecated = false, nullable = false, required = true)
+public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
+    /** Gets or sets the fill color (default Black). */
+    private Colour fill = Colour.defaultColour();
+
+    @Nullable
+    @PropertyDefault(valueClass = Colour.class, defaultValue = "Black")
+    @ApiInfo(required = true, nullable = false)
+    public final Colour getFill() { return this.fill; }
+
+    @PropertyDefault(valueClass = Colour.class, defaultValue = "Black")
+    @ApiInfo(required = true, nullable = false)
+    public final void setFill(@Nullable final Colour value) { this.fill = value; }
+
+    /** Extra distance added around the line in hit tests (default 0). */
+    private double length;
+
+    /**
+     * Read by LineRenderer as its hit-test tolerance; negative values shrink the test area.
+     */
+    @PropertyDefault(type = PropertyDefault.AttributeType.DOUBLE_TYPE, defaultNumber = 0.0)
+    @ApiInfo(required = true, nullable = false)
+    public final double getLength() { return this.length; }
+
+    @PropertyDefault(type = PropertyDefault.AttributeType.DOUBLE_TYPE, defaultNumber = 0.0)
+    @ApiInfo(required = true, nullable = false)
+    public final void setLength(final double value) { this.length = value; }
+
+    /** Start Anchor style. */
+    private Arrow startStyle = Arrow.NONE;
+
+    @Override
+    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
+    @Nonnull
+    @ApiInfo(nullable = false, required = true)
+    public final Arrow getStartStyle() { return this.startStyle; }
+
+    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
+    @ApiInfo(nullable = false, required = true)
+    public final void setStartStyle(@Nonnull final Arrow value) {
+        if (value == null) throw Errors.nullArgument("value");
+        this.startStyle = value;
+    }
+
+    /** End Anchor style. */
+    private Arrow endStyle = Arrow.NONE;
+
+    @Override
+    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
+    @Nonnull
+    @ApiInfo(nullable = false, required = true)
+    public final Arrow getEndStyle() { return this.endStyle; }
+
+    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
+    @ApiInfo(nullable = false, required = true)
+    public final void setEndStyle(@Nonnull final Arrow value) {
+        if (value == null) throw Errors.nullArgument("value");
+        this.endStyle = value;
+    }
+
+    /** Gets the renderer responsible for painting this element. */
+    private final LineRenderer renderer;
+
+    @Override
+    public final LineRenderer getRenderer() { return this.renderer; }
+
+    /** Initializes a new instance of EndpointStyle. */
+    public EndpointStyle() { this(new LineRenderer()); }
+
+    /** Initializes a new instance of EndpointStyle.
+     * @param renderer Renderer used to paint the shape. */
+    public EndpointStyle(@Nonnull final LineRenderer renderer) {
+        if (renderer == null) throw Errors.nullArgument("renderer");
+        this.renderer = renderer;
+    }
+
+    /**
+     * Shallow copy: the clone shares the same LineRenderer and fill as the original.
+     */
+    @Override
+    public EndpointStyle clone() {
+        try {
+            final EndpointStyle clone = (EndpointStyle) super.clone();
+            return clone;
+        } catch (final CloneNotSupportedException e) {
+            throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
+        }
+    }
+}

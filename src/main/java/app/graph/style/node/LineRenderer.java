@@ -1,0 +1,248 @@
+package app.graph.style.node;
+
+import app.binding.Component2;
+import app.binding.ControlFlags;
+import app.binding.Endpoint2;
+import app.binding.Graph;
+import app.binding.GraphNode;
+import app.binding.Node2;
+import app.geometry.AnchorLocation;
+import app.geometry.Bounds;
+import app.geometry.Geometry;
+import app.geometry.Path;
+import app.geometry.Point;
+import app.geometry.PointUtils;
+import app.geometry.Sample;
+import app.util.ListEnumerable;
+import app.util.Stream2;
+import app.view.Colour;
+import app.view.Viewport;
+import app.view.input.HitTester;
+import app.view.input.ItemFlags;
+import app.view.input.SegmentChooser;
+import app.view.input.ToolContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/** Renders an edge path styled by an {@link EndpointStyle}. */
+public class LineRenderer extends AbstractRenderer<EndpointStyle> {
+
+    public LineRenderer() {
+        super(EndpointStyle.class);
+    }
+
+    /**
+     * Builds head point, one anchor per child tag in order, then tail point; capacity is children
+     * plus the two ends.
+     */
+    @Override
+    protected Path buildPath() {
+        final ListEnumerable children = getComponent().getChildren();
+        final boolean selfLoop = isSimpleSegment();
+        // Simple segments take the separate simple path instead of the head-children-tail
+        // polyline.
+        if (selfLoop) return buildSimplePath(false);
+        final Path p = new Path(children.size() + 2);
+        p.moveTo(ControlFlags.locate(getComponent().getHead()));
+        // Both branches add the same anchors in the same order; only the iteration style differs
+        // by child count.
+        if (children.size() < 6) {
+            for (int i = 0; i < children.size(); i++) {
+                final GraphNode child = (GraphNode) children.getAt(i);
+                p.addAnchor(child.getTag());
+            }
+        } else {
+            for (Object aChildren : children) {
+                final GraphNode child = (GraphNode) aChildren;
+                p.addAnchor(child.getTag());
+            }
+        }
+        p.lineTo(ControlFlags.locate(getComponent().getTail()));
+        return p;
+    }
+
+    /**
+     * True when head and tail are the same endpoint, or the head node is a Node2 and both ends
+     * share one anchor, and in either case fewer than two children exist.
+     */
+    private boolean isSimpleSegment() {
+        return ((getComponent().getHead() == getComponent().getTail()) ||
+                ((getComponent().getHead().getNode() instanceof Node2 &&
+                        ControlFlags.startAnchor(getComponent()) == ControlFlags.endAnchor(getComponent())))) &&
+                getComponent().getChildren().size() < 2;
+    }
+
+    @Override
+    public <TLookup> TLookup getLookup(final Class<TLookup> key) {
+        // Only simple segments get the SegmentPainter wrapper; every other key or shape uses the
+        // base lookup.
+        if (key == HitTester.class && isSimpleSegment()) {
+            final HitTester r = super.getLookup(HitTester.class);
+            return (TLookup) new SegmentPainter(this, r);
+        }
+        return super.getLookup(key);
+    }
+
+    /**
+     * The style length is the extra margin added around the line when hit testing.
+     */
+    @Override
+    protected double getTolerance() {
+        return getStyle().getLength();
+    }
+
+    @Override
+    protected Colour getPaint() {
+        return getStyle().getFill();
+    }
+
+    @Override
+    protected Arrow getStartStyle() {
+        return getStyle().getStartStyle();
+    }
+
+    @Override
+    protected Arrow getEndStyle() {
+        return getStyle().getEndStyle();
+    }
+
+    /** Gets a value at the specified x value. */
+    @Override
+    @Nullable
+    public Sample getPointAtX(final double x) {
+        // Returns null when no sampler is present instead of failing.
+        if (this.sampler != null) return this.sampler.sampleAtX(x);
+        return null;
+    }
+
+    @Override
+    @Nullable
+    public Sample getPointAtIndex(final int index, final double parameter) {
+        if (this.sampler != null) return this.sampler.sampleAt(index, parameter);
+        return null;
+    }
+
+    /**
+     * Walks head, each child anchor, then tail as straight segments and reports a hit on the first
+     * segment crossing the grown test rectangle.
+     */
+    @Override
+    public boolean hitTest(final Viewport canvas, @Nonnull Bounds test) {
+        final Endpoint2 head = getComponent().getHead();
+        final Endpoint2 tail = getComponent().getTail();
+        // End shapes reach past the line, so the test area grows by 7 units when either style is
+        // present.
+        if (getEndStyle() != null || getStartStyle() != null) test = test.expand(7.0);
+        // Same endpoint or same node falls through to the base hit test.
+        if (head != tail && head.getNode() != tail.getNode()) {
+            Point s = ControlFlags.locate(head);
+            // A head point inside the test area counts as a hit before any segment is checked.
+            if (test.containsPoint(s, 0.0)) return true;
+            double xw = s.x;
+            double yw = s.y;
+            double tol = this.getTolerance();
+            // Test rectangle grown by the tolerance on every side
+            final double tx = test.x - tol;
+            final double ty = test.y - tol;
+            final double tw = test.width + tol + tol;
+            final double th = test.height + tol + tol;
+            double xw_;
+            double yw_;
+            final ListEnumerable children = getComponent().getChildren();
+            if (children.size() < 6) {
+                for (int i = 0; i < children.size(); i++) {
+                    final GraphNode child = (GraphNode) children.getAt(i);
+                    final AnchorLocation node = child.getTag();
+                    xw_ = node.getX();
+                    yw_ = node.getY();
+                    if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, xw_, yw_)) return true;
+                    // The current anchor becomes the start of the next segment.
+                    xw = xw_;
+                    yw = yw_;
+                }
+            } else {
+                for (Object aChildren : children) {
+                    final GraphNode child = (GraphNode) aChildren;
+                    final AnchorLocation node = child.getTag();
+                    xw_ = node.getX();
+                    yw_ = node.getY();
+                    if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, xw_, yw_)) return true;
+                    xw = xw_;
+                    yw = yw_;
+                }
+            }
+            s = ControlFlags.locate(tail);
+            // The last segment joins the final anchor, or the head if there are no children, to
+            // the tail.
+            return Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, s.x, s.y);
+        }
+
+        return super.hitTest(canvas, test);
+    }
+
+    /**
+     * Unlike the sample lookups, this assumes a sampler is present.
+     */
+    @Override
+    public int getCount() { return this.sampler.count(); }
+
+    /**
+     * Hit tester for simple segments that may add interior path points to the graph before
+     * delegating.
+     */
+    static final class SegmentPainter implements HitTester {
+        private final LineRenderer owner;
+        private final HitTester delegate;
+        private final GraphNode sample;
+
+        public SegmentPainter(final LineRenderer owner, final HitTester delegate) {
+            this.owner = owner;
+            // Falls back to a new SegmentChooser when the base lookup returns null.
+            this.delegate = delegate != null ? delegate : new SegmentChooser();
+            // Remembers the first child so a point already at its tag is not added again.
+            this.sample = Stream2.first(owner.getComponent().getChildren());
+        }
+
+        @Override
+        public final int hitTest(final ToolContext context, final Graph graph, final Component2 component, @Nonnull final Point p) {
+            final ItemFlags r = context.lookup(ItemFlags.class);
+            // Without enabled item flags no points are added and only the delegate answers.
+            if (r == null || !r.isEnabled()) return this.delegate.hitTest(context, graph, component, p);
+            int i = 0;
+            for (final Point pt : collectPoints()) {
+                final boolean near = isNear(pt);
+                // The index counts every interior point, including skipped ones, so positions stay
+                // aligned with the path.
+                if (!near) graph.addPoint(component, pt, i);
+                i++;
+            }
+            return this.delegate.hitTest(context, graph, component, p);
+        }
+
+        /** Path points without the first and the last one. */
+        private Iterable<Point> collectPoints() {
+            final List<Point> points = new ArrayList<Point>();
+            final Path.Cursor cursor = this.owner.buildPath().createCursor();
+            while (cursor.moveNext()) {
+                points.add(cursor.getCurrent());
+            }
+            // Paths with one point keep it; two points leave an empty list.
+            if (points.size() > 1) {
+                points.remove(0);
+                points.remove(points.size() - 1);
+            }
+            return points;
+        }
+
+        /**
+         * Points within 0.01 of the first child's tag count as already present; with no children
+         * nothing is near.
+         */
+        private boolean isNear(@Nonnull final Point pt) { return this.sample != null && PointUtils.distance(this.sample.getTag(), pt) < 0.01; }
+    }
+
+}

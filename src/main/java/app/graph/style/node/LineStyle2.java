@@ -1,0 +1,168 @@
+package app.graph.style.node;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import A.A.A.properties.Annotation2;
+import app.serial.ExtensionMarker;
+import app.util.Errors;
+import app.util.Requirement;
+import app.view.Colour;
+
+/**
+ * A style with a pen and arrows at both ends of the path.
+ */
+@Requirement(nullable = false, required = true, deprecated = false)
+public class LineStyle2
+        implements
+        FillStyle,
+        EndpointStyleable,
+        Cloneable
+{
+
+    /**
+     * fill holds the start arrow and stroke holds the end arrow.
+     */
+    private Arrow fill;
+    private Arrow stroke;
+    private final StyleProvider renderer;
+    private Colour pen;
+
+    /**
+     * Initializes a new instance of {@code LineStyle2}.
+     */
+    public LineStyle2()
+    {
+        // Without an argument, a new ArrowRenderer is used.
+        this(new ArrowRenderer());
+    }
+
+    /**
+     * Initializes a new instance of {@code LineStyle2} with the given arrow
+     * renderer.
+     * @param renderer the renderer, not {@code null}.
+     */
+    public LineStyle2(@Nonnull ArrowRenderer renderer)
+    {
+        // Checked before any setter runs, so the final renderer field is never null.
+        if (renderer == null)
+        {
+            throw Errors.nullNamed("renderer");
+        }
+
+        this.renderer = renderer;
+        // The setters are used so the constructor applies the same null checks as later calls.
+        // Both ends start as circle arrows.
+        setPen(Colour.blackPen());
+        setEndStyle(Arrow.CIRCLE_ARROW);
+        setStartStyle(Arrow.CIRCLE_ARROW);
+    }
+
+    /**
+     * Gets the pen to be used for drawing the path.
+     * @return the pen
+     */
+    @Annotation2(value = "System.Drawing.Pens.Black", type = ExtensionMarker.class)
+    @Nullable
+    @Requirement(required = true, nullable = false)
+    public final Colour getPen()
+    {
+        return pen;
+    }
+
+    /**
+     * Sets the pen to be used for drawing the path.
+     * @param value the pen
+     */
+    @Annotation2(value = "System.Drawing.Pens.Black", type = ExtensionMarker.class)
+    @Requirement(required = true, nullable = false)
+    public final void setPen(@Nullable Colour value)
+    {
+        // No null check: a null pen is stored as given.
+        pen = value;
+    }
+
+    /**
+     * Gets the arrow to use to draw the path at the start of the edge.
+     * @return the start style
+     */
+    @Override
+    @Annotation2(value = "None", type = NoArrowHead.class)
+    @Nonnull
+    @Requirement(nullable = false, required = true)
+    public final Arrow getStartStyle()
+    {
+        return fill;
+    }
+
+    /**
+     * Sets the arrow to use to draw the path at the start of the edge.
+     * @param value the start style, not {@code null}
+     */
+    @Annotation2(value = "None", type = NoArrowHead.class)
+    @Requirement(nullable = false, required = true)
+    public final void setStartStyle(@Nonnull Arrow value)
+    {
+        // Rejecting null keeps getStartStyle non-null.
+        if (value == null)
+        {
+            throw Errors.nullNamed("value");
+        }
+
+        fill = value;
+    }
+
+    /**
+     * Gets the arrow to use to draw the path at the end of the edge.
+     * @return the end style
+     */
+    @Override
+    @Annotation2(value = "None", type = NoArrowHead.class)
+    @Nonnull
+    @Requirement(nullable = false, required = true)
+    public final Arrow getEndStyle()
+    {
+        return stroke;
+    }
+
+    /**
+     * Sets the arrow to use to draw the path at the end of the edge.
+     * @param value the end style, not {@code null}
+     */
+    @Annotation2(value = "None", type = NoArrowHead.class)
+    @Requirement(nullable = false, required = true)
+    public final void setEndStyle(@Nonnull Arrow value)
+    {
+        // Rejecting null keeps getEndStyle non-null.
+        if (value == null)
+        {
+            throw Errors.nullNamed("value");
+        }
+
+        stroke = value;
+    }
+
+    @Override
+    public final StyleProvider getRenderer()
+    {
+        return renderer;
+    }
+
+    /**
+     * Creates a copy of this instance.
+     * @return a copy of {@code this}
+     */
+    @Override
+    public final LineStyle2 clone()
+    {
+        try
+        {
+            // Shallow copy: the renderer, pen and both arrows are shared with the clone.
+            return (LineStyle2) super.clone();
+        }
+        catch (CloneNotSupportedException ex)
+        {
+            throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.graph.style.node;
+
+import app.util.Copyable;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Holder whose shape is always non-null.
+ */
+public interface ShapeHolder extends Copyable {
+    @Nonnull
+    Listener getShape();
+}

@@ -1,0 +1,884 @@
+package app.graph.style.node;
+
+import app.binding.Lookup;
+import app.binding.Node2;
+import app.geometry.Bounds;
+import app.geometry.Geometry;
+import app.geometry.Path;
+import app.geometry.Point;
+import app.geometry.PointView;
+import app.geometry.ShapeTests;
+import app.util.Contract;
+import app.util.ImageFilters;
+import app.view.Brush;
+import app.view.Colour;
+import app.view.EmptyRenderer;
+import app.view.Geometry2;
+import app.view.Handler;
+import app.view.Painter;
+import app.view.RenderContext;
+import app.view.ShapeRenderer;
+import app.view.Viewport;
+import app.view.input.HitTester2;
+import app.view.input.InputFilter;
+import app.view.input.PopupFilter;
+import app.view.input.ToolContext;
+
+import java.awt.MultipleGradientPaint;
+import java.awt.Paint;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush, InputFilter
+{
+    private DefaultElement style;
+
+    private Node2 target;
+
+    private static final double TRIANGLE_SCALE = 1.1547;
+
+    private static final double TRIANGLE_SCALE_ALT = 1.1547;
+
+    private static final double HEXAGON_SCALE2 = 0.8660258075690656;
+
+    private static final double STAR5_SCALE = 1.0514622;
+
+    private static final double STAR6_SCALE = 0.8660254;
+
+    /**
+     * One delegate serves all path-based shape types; updateStyle re-points its path and colours
+     * on each bind, so it never holds state of its own between binds.
+     */
+    private final PathStyle delegate = configure(new PathStyle(ShapeFactory.ribbon, null));
+
+    private double cornerRadius = 10;
+
+    @Nonnull
+    protected final DefaultElement getStyle()
+    {
+        return style;
+    }
+
+    protected final void setStyle(@Nonnull final DefaultElement style)
+    {
+        this.style = style;
+    }
+
+    @Nonnull
+    protected final Node2 getTarget()
+    {
+        return target;
+    }
+
+    protected final void setTarget(@Nonnull final Node2 target)
+    {
+        this.target = target;
+    }
+
+    @Override
+    @Contract(nullable = false, required = true)
+    public Brush bindBrush(final Node2 node, final RenderNode renderNode)
+    {
+        final DefaultElement e = renderNode instanceof DefaultElement element1 ? element1 : null;
+
+        if (e != null) {
+            setStyle(e);
+            setTarget(node);
+            updateStyle();
+
+            return this;
+        }
+
+        return EmptyRenderer.INSTANCE;
+    }
+
+    @Override
+    @Contract(nullable = false, required = true)
+    public Geometry2 bindGeometry(final Node2 node, final RenderNode renderNode)
+    {
+        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+
+        if (e != null) {
+            setStyle(e);
+            setTarget(node);
+            updateStyle();
+
+            return this;
+        }
+
+        return Geometry2.EMPTY;
+    }
+
+    @Override
+    @Contract(nullable = false, required = true)
+    public HitTester2 bindHitTester(final Node2 node, final RenderNode renderNode)
+    {
+        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+
+        if (e != null) {
+            setStyle(e);
+            setTarget(node);
+            updateStyle();
+
+            return this;
+        }
+
+        return HitTester2.ALWAYS;
+    }
+
+    @Override
+    @Contract(nullable = false, required = true)
+    public PopupFilter bindPopupFilter(final Node2 node, final RenderNode renderNode)
+    {
+        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+
+        if (e != null) {
+            setStyle(e);
+            setTarget(node);
+            updateStyle();
+
+            return this;
+        }
+
+        return PopupFilter.ALWAYS;
+    }
+
+    @Override
+    @Contract(nullable = false, required = true)
+    public Handler bindHandler(final Node2 node, final RenderNode renderNode)
+    {
+        // Unlike the other bind methods, this and bindHandle do not call updateStyle. adaptTo
+        // calls it later, when a handle is adapted.
+        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+
+        if (e != null) {
+            setStyle(e);
+            setTarget(node);
+            return this;
+        }
+
+        return Handler.NONE;
+    }
+
+    @Override
+    @Contract(nullable = false, required = true)
+    public Lookup bindHandle(final Node2 node, final RenderNode renderNode)
+    {
+        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+
+        if (e != null) {
+            setStyle(e);
+            setTarget(node);
+            return this;
+        }
+
+        return Lookup.EMPTY;
+    }
+
+    @Override
+    @Nullable public <TLookup> TLookup adaptTo(final Class<TLookup> target)
+    {
+        // The delegate is refreshed before the cast, so callers reaching this node through a
+        // lookup see it synced with the current style.
+        if (target.isInstance(this)) {
+            updateStyle();
+            return target.cast(this);
+        }
+
+        return null;
+    }
+
+    @Contract(nullable = false, required = true)
+    @Override
+    public boolean accepts(final ToolContext context, @Nonnull final Bounds bounds)
+    {
+        return bounds.intersects(toBounds(getFrame()));
+    }
+
+    @Override
+    @Contract(nullable = false, required = true)
+    public boolean intersectsBounds(final Viewport viewport, @Nonnull final Bounds bounds)
+    {
+        return bounds.intersects(toBounds(getFrame()));
+    }
+
+    @Contract(nullable = false, required = true)
+    @Nonnull
+    @Override
+    public Bounds getBounds(final Viewport context)
+    {
+        return toBounds(getFrame());
+    }
+
+    @Override public Flags2 bindFlags(final Node2 node, final RenderNode renderState)
+    {
+        final DefaultElement e = renderState instanceof DefaultElement element ? element : null;
+
+        if (e != null) {
+            setStyle(e);
+            setTarget(node);
+            updateStyle();
+
+            return this;
+        }
+
+        return NoFlags.EMPTY;
+    }
+
+    @Nonnull
+    public final PointView getFrame()
+    {
+        return getTarget().frame();
+    }
+
+    // region Customization
+
+    private static PathStyle configure(final PathStyle renderer)
+    {
+        renderer.setPaint(null);
+        renderer.setBorder(null);
+        return renderer;
+    }
+
+    public double getCornerRadius()
+    {
+        return this.cornerRadius;
+    }
+
+    public void setCornerRadius(final double cornerRadius)
+    {
+        this.cornerRadius = cornerRadius;
+    }
+
+    @Override public Painter createShape(final RenderContext ctx)
+    {
+        final ShapeType sty = getShapeType();
+
+        final Bounds bounds = toBounds(getFrame());
+
+        switch (sty) {
+            case ROUND_RECTANGLE: {
+                // Java's round rectangle takes arc diameters, so the radius is doubled.
+                final RoundRectangle2D.Double rect = new RoundRectangle2D.Double(
+                        bounds.x(),
+                        bounds.y(),
+                        bounds.width(),
+                        bounds.height(),
+                        getCornerRadius() * 2,
+                        getCornerRadius() * 2
+                );
+                return new ShapeRenderer(rect, getFill(), resolvePaint(bounds));
+            }
+            case ELLIPSE: {
+                final Ellipse2D.Double ellipse = new Ellipse2D.Double(
+                        bounds.x(),
+                        bounds.y(),
+                        bounds.width(),
+                        bounds.height()
+                );
+                return new ShapeRenderer(ellipse, getFill(), resolvePaint(bounds));
+            }
+            case PILL: {
+                final double w = bounds.width;
+                final double h = bounds.height;
+                // Half the shorter side gives fully round ends. Example: 120x40 gives r=20 and
+                // arcs of 40.
+                final double r = Math.min(w, h) * 0.5;
+
+                final RoundRectangle2D.Double pill = new RoundRectangle2D.Double(
+                        bounds.x(), bounds.y(), w, h,
+                        r * 2, r * 2
+                );
+                return new ShapeRenderer(pill, getFill(), resolvePaint(bounds));
+
+            }
+            case TRIANGLE:
+            case TRIANGLE2:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+            case TRAPEZ:
+            case TRAPEZ2:
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+            case STAR5:
+            case STAR5_UP:
+            case STAR6:
+            case STAR8:
+
+            case HEXAGON:
+            case HEXAGON2:
+            case OCTAGON:
+            case DIAMOND:
+
+                // Path-based shapes go through the delegate's own renderer. The cast assumes that
+                // renderer yields a ShapeRenderer.
+                return (ShapeRenderer) delegate.getRenderer()
+                        .bindBrush(getTarget(), delegate)
+                        .createShape(ctx);
+
+            case RECTANGLE:
+            default:
+                final Rectangle2D.Double rect = new Rectangle2D.Double(
+                        bounds.x(),
+                        bounds.y(),
+                        bounds.width(),
+                        bounds.height()
+                );
+                return new ShapeRenderer(rect, getFill(), resolvePaint(bounds));
+        }
+    }
+
+    @Override public Painter updateShape(final RenderContext ctx, final Painter painter)
+    {
+        // A painter of another kind cannot be reused and is rebuilt. The casts below assume the
+        // reused painter's shape class matches the current type; a type change between calls would
+        // fail the cast.
+        if (!(painter instanceof ShapeRenderer)) {
+            return createShape(ctx);
+        }
+
+        final ShapeType sty = getShapeType();
+
+        final Bounds bounds = toBounds(getFrame());
+
+        final ShapeRenderer delegate = (ShapeRenderer) painter;
+
+        // The stroke style receives the fill colour and the fill paint receives the stroke paint,
+        // the same crossing used in createShape and updateStyle.
+        delegate.setStrokeStyle(getFill());
+
+        switch (sty) {
+            case RECTANGLE: {
+                ((Rectangle2D.Double) delegate.getShape()).setRect(
+                        bounds.x(),
+                        bounds.y(),
+                        bounds.width(),
+                        bounds.height()
+                );
+                delegate.setFillPaint(resolvePaint(bounds));
+                return delegate;
+            }
+            case ROUND_RECTANGLE: {
+                ((RoundRectangle2D.Double) delegate.getShape()).setRoundRect(
+                        bounds.x(),
+                        bounds.y(),
+                        bounds.width(),
+                        bounds.height(),
+                        getCornerRadius() * 2,
+                        getCornerRadius() * 2
+                );
+                delegate.setFillPaint(resolvePaint(bounds));
+                return delegate;
+            }
+            case ELLIPSE: {
+                ((Ellipse2D.Double) delegate.getShape()).setFrame(
+                        bounds.x(),
+                        bounds.y(),
+                        bounds.width(),
+                        bounds.height()
+                );
+                delegate.setFillPaint(resolvePaint(bounds));
+                return delegate;
+
+            }
+
+            case PILL: {
+                final double w = bounds.width;
+                final double h = bounds.height;
+                final double r = Math.min(w, h) * 0.5;
+
+                ((RoundRectangle2D.Double) delegate.getShape()).setRoundRect(
+                        bounds.x(), bounds.y(), w, h,
+                        r * 2, r * 2
+                );
+
+                delegate.setFillPaint(resolvePaint(bounds));
+
+                return delegate;
+
+            }
+
+            case TRIANGLE:
+            case TRIANGLE2:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+            case TRAPEZ:
+            case TRAPEZ2:
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+            case STAR5:
+            case STAR5_UP:
+            case STAR6:
+            case STAR8:
+
+            case HEXAGON:
+            case HEXAGON2:
+            case OCTAGON:
+            case DIAMOND:
+
+                return ShapeNode.this.delegate.getRenderer()
+                        .bindBrush(getTarget(), ShapeNode.this.delegate)
+                        .updateShape(ctx, painter);
+
+            // Types with no reuse branch, such as those reaching RECTANGLE through default, are
+            // rebuilt.
+            default:
+                return createShape(ctx);
+
+        }
+    }
+
+    /**
+     * A gradient is remapped into the fitted bounds only when the style is filled; any other paint
+     * is returned as is.
+     */
+    private Paint resolvePaint(final PointView bounds)
+    {
+        final Paint paint = getStroke();
+
+        if (style.isFilled() && paint instanceof MultipleGradientPaint s) {
+            return ImageFilters.transformGradient(s, bounds);
+        } else {
+            return paint;
+        }
+    }
+
+    // endregion
+
+    // region Input Filter
+    @Override
+    public boolean accepts(final ToolContext context, final @Nonnull Point point)
+    {
+        final PointView frame = getFrame();
+
+        // Hit tests use the scale from the tool context as a tolerance. overlaps below uses none.
+        switch (getShapeType()) {
+            case RECTANGLE: {
+                final Bounds bounds = toBounds(frame);
+
+                return Geometry.isPointNear(
+                        bounds.x,
+                        bounds.y,
+                        bounds.width,
+                        bounds.height,
+                        point.x,
+                        point.y,
+                        context.getScale()
+                );
+            }
+            case ROUND_RECTANGLE: {
+                return ShapeTests.pointInRoundRect(point, toBounds(frame), getCornerRadius(), context.getScale());
+            }
+            case ELLIPSE:
+                return ShapeTests.pointInEllipse(toBounds(frame), point, context.getScale());
+            case PILL: {
+
+                final Bounds bounds = toBounds(frame);
+
+                return ShapeTests.pointInRoundRect(point, bounds, Math.min(bounds.width, bounds.height) * 0.5,
+                        context.getScale()
+                );
+
+            }
+
+            case TRIANGLE:
+            case TRIANGLE2:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+            case TRAPEZ:
+            case TRAPEZ2:
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+            case STAR5:
+            case STAR5_UP:
+            case STAR6:
+            case STAR8:
+
+            case HEXAGON:
+            case HEXAGON2:
+            case OCTAGON:
+            case DIAMOND:
+
+                return delegate.getRenderer()
+                        .bindHitTester(getTarget(), ShapeNode.this.delegate)
+                        .accepts(context, point);
+
+            // The default case tests the raw frame, not the aspect-fitted bounds.
+            default:
+                return Geometry.isPointNear(
+                        frame.x(),
+                        frame.y(),
+                        frame.width(),
+                        frame.height(),
+                        point.x,
+                        point.y,
+                        context.getScale()
+                );
+        }
+    }
+
+    @Override public boolean pathIntersects(final @Nonnull ToolContext ctx, final @Nonnull Path region)
+    {
+        final PointView frame = getFrame();
+
+        switch (getShapeType()) {
+            case RECTANGLE:
+                return region.intersectsRect(toBounds(frame), ctx.getScale());
+            case TRIANGLE:
+            case TRIANGLE2:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+            case TRAPEZ:
+            case TRAPEZ2:
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+            case STAR5:
+            case STAR5_UP:
+            case STAR6:
+            case STAR8:
+
+            case HEXAGON:
+            case HEXAGON2:
+            case OCTAGON:
+            case DIAMOND:
+
+                // Reaches the delegate's input filter through adaptTo, which syncs the delegate
+                // first. This assumes adaptTo never yields null for InputFilter.
+                return delegate.getRenderer()
+                        .bindHandle(getTarget(), ShapeNode.this.delegate)
+                        .<InputFilter>adaptTo(InputFilter.class)
+                        .pathIntersects(ctx, region);
+
+            default:
+                // Other shapes, including ellipse, pill and round rectangle, are tested against
+                // their outline path.
+                return region.intersectsPath(createPath(), ctx.getScale());
+        }
+    }
+
+    // endregion
+
+    @Override
+    @Nullable
+    public Point clipRegion(@Nonnull final Point lineStart, @Nonnull final Point lineEnd)
+    {
+        switch (getShapeType()) {
+            case ROUND_RECTANGLE:
+                return ShapeTests.clipRoundRect(lineStart, lineEnd, toBounds(getFrame()), getCornerRadius());
+            case ELLIPSE:
+                final Bounds ellipseBounds = toBounds(getFrame());
+                return ShapeTests.clipEllipse(ellipseBounds, lineStart, lineEnd);
+            case PILL: {
+                final Bounds bounds = toBounds(getFrame());
+                return ShapeTests.clipRoundRect(lineStart, lineEnd, bounds, Math.min(bounds.width, bounds.height) * 0.5);
+            }
+
+            case TRIANGLE:
+            case TRIANGLE2:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+            case TRAPEZ:
+            case TRAPEZ2:
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+            case STAR5:
+            case STAR5_UP:
+            case STAR6:
+            case STAR8:
+
+            case HEXAGON:
+            case HEXAGON2:
+            case OCTAGON:
+            case DIAMOND:
+
+                return delegate.getRenderer()
+                        .bindFlags(getTarget(), ShapeNode.this.delegate)
+                        .clipRegion(lineStart, lineEnd);
+
+            case RECTANGLE:
+            default:
+                return toBounds(getFrame()).findIntersection(lineStart, lineEnd);
+        }
+    }
+
+    @Override
+    public boolean overlaps(@Nonnull final Point point)
+    {
+        switch (getShapeType()) {
+            case ROUND_RECTANGLE:
+                return ShapeTests.pointInRoundRect(point, toBounds(getFrame()), getCornerRadius());
+            case ELLIPSE:
+                // A margin of 0 gives an exact containment test.
+                return ShapeTests.pointInEllipse(Geometry.toRect(toBounds(getFrame())), point, 0);
+            case PILL: {
+
+                final Bounds bounds = toBounds(getFrame());
+
+                return ShapeTests.pointInRoundRect(point, bounds, Math.min(bounds.width, bounds.height) * 0.5);
+
+            }
+
+            case TRIANGLE:
+            case TRIANGLE2:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+            case TRAPEZ:
+            case TRAPEZ2:
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+            case STAR5:
+            case STAR5_UP:
+            case STAR6:
+            case STAR8:
+
+            case HEXAGON:
+            case HEXAGON2:
+            case OCTAGON:
+            case DIAMOND:
+
+                return delegate.getRenderer()
+                        .bindFlags(getTarget(), ShapeNode.this.delegate)
+                        .overlaps(point);
+
+            case RECTANGLE:
+            default:
+                return toBounds(getFrame()).containsPointWithMargin(point, 0);
+        }
+    }
+
+    // region State Accessors
+
+    @Nonnull
+    protected ShapeType getShapeType()
+    {
+        return style.getShape();
+    }
+
+    @Nullable
+    protected Paint getStroke()
+    {
+        return style.getStroke();
+    }
+
+    @Nullable
+    protected Colour getFill()
+    {
+        return style.getFill();
+    }
+
+    /**
+     * Keep-aspect is read from the style's rounded flag.
+     */
+    protected boolean isKeepAspect()
+    {
+        return style.isRounded();
+    }
+
+    /**
+     * Target width/height ratio for keep-aspect fitting: 2 gives a box twice as wide as tall, and
+     * 1 a square.
+     */
+    protected double getAspectRatio()
+    {
+        switch (getShapeType()) {
+            case TRAPEZ:
+            case TRAPEZ2:
+
+            case PILL:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+                return 2;
+
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+                return 2;
+
+            case TRIANGLE:
+            case TRIANGLE2:
+
+                return TRIANGLE_SCALE;
+            case STAR5:
+            case STAR5_UP:
+
+                return STAR5_SCALE;
+
+            case STAR6:
+                return STAR6_SCALE;
+            case HEXAGON: {
+                // HEXAGON uses the triangle ratio.
+                return TRIANGLE_SCALE;
+            }
+
+            case HEXAGON2:
+                return HEXAGON_SCALE2;
+
+            default:
+                return 1;
+        }
+    }
+    // endregion
+
+    protected void updateStyle()
+    {
+        // Only the path-based shapes are drawn through the delegate.
+        switch (getShapeType()) {
+            case TRIANGLE -> delegate.setPath(ShapeFactory.unitHalfRoundLeft);
+            case TRIANGLE2 -> delegate.setPath(ShapeFactory.unitHalfRoundRight);
+
+            case SHEARED_RECTANGLE -> delegate.setPath(ShapeFactory.unitCornerTabLeft);
+            case SHEARED_RECTANGLE2 -> delegate.setPath(ShapeFactory.unitCornerTabRight);
+
+            case TRAPEZ -> delegate.setPath(ShapeFactory.unitBottomTab);
+            case TRAPEZ2 -> delegate.setPath(ShapeFactory.unitTopTab);
+
+            case FAT_ARROW -> delegate.setPath(ShapeFactory.arrowRight);
+            case FAT_ARROW2 -> delegate.setPath(ShapeFactory.notchedRight);
+
+            case STAR5 -> delegate.setPath(isKeepAspect() ? ShapeFactory.fivePetalsOutline :
+                    ShapeFactory.fivePetals);
+            case STAR5_UP -> delegate.setPath(isKeepAspect() ? ShapeFactory.fivePetalsRotatedOutline :
+                    ShapeFactory.fivePetalsRotated);
+
+            case STAR6 -> delegate.setPath(isKeepAspect() ? ShapeFactory.sixPetalsOutline : ShapeFactory.sixPetals);
+
+            case STAR8 -> delegate.setPath(ShapeFactory.unitStar8);
+
+            case HEXAGON -> delegate.setPath(ShapeFactory.unitTabShape);
+            case HEXAGON2 -> delegate.setPath(ShapeFactory.unitHalfRoundLeftShape);
+            case OCTAGON -> delegate.setPath(ShapeFactory.unitNotchedRect);
+
+            case DIAMOND -> delegate.setPath(ShapeFactory.unitCornerTabRightShape);
+
+            // Shapes drawn directly by this class return before the delegate's paint, border and
+            // aspect are touched, so the delegate keeps whatever the last path shape left on it.
+            default -> {
+                return;
+            }
+        }
+
+        delegate.setPaint(getStroke());
+        delegate.setBorder(getFill());
+
+        // An aspect ratio of 0 is passed when keep-aspect is off; every other path here then skips
+        // fitting and uses the whole frame.
+        delegate.setAspectRatio(isKeepAspect() ? getAspectRatio() : 0);
+        delegate.setGradientRelative(style.isFilled());
+    }
+
+    @Override
+    public Path createPath()
+    {
+        final ShapeType sty = getShapeType();
+
+        switch (sty) {
+            case ROUND_RECTANGLE: {
+                final Bounds bounds = toBounds(getFrame());
+                return Path.roundedRect(
+                        bounds.x,
+                        bounds.y,
+                        bounds.width,
+                        bounds.height,
+                        getCornerRadius()
+                );
+
+            }
+            case ELLIPSE: {
+                final Bounds bounds = toBounds(getFrame());
+                // 13 and 4 below are initial capacities for the path.
+                final Path shape = new Path(13);
+
+                shape.addEllipse(bounds, false);
+
+                return shape;
+            }
+
+            case PILL: {
+                final Bounds bounds = toBounds(getFrame());
+
+                final double w = bounds.width;
+                final double h = bounds.height;
+                final double r = Math.min(w, h) * 0.5;
+
+                return Path.roundedRect(bounds.x, bounds.y, w, h, r);
+            }
+
+            case TRIANGLE:
+            case TRIANGLE2:
+
+            case SHEARED_RECTANGLE:
+            case SHEARED_RECTANGLE2:
+            case TRAPEZ:
+            case TRAPEZ2:
+            case FAT_ARROW:
+            case FAT_ARROW2:
+
+            case STAR5:
+            case STAR5_UP:
+            case STAR6:
+            case STAR8:
+
+            case HEXAGON:
+            case HEXAGON2:
+            case OCTAGON:
+            case DIAMOND:
+
+                return delegate.getRenderer()
+                        .bindFlags(getTarget(), ShapeNode.this.delegate)
+                        .createPath();
+
+            case RECTANGLE:
+            default:
+
+                final Path shape = new Path(4);
+
+                shape.addRect(toBounds(getFrame()), false);
+
+                return shape;
+        }
+    }
+
+    @Nonnull private Bounds toBounds(final PointView frame)
+    {
+
+        // Without keep-aspect the frame is used unchanged, so the aspect-ratio constants have no
+        // effect.
+        if (!isKeepAspect()) {
+            return Geometry.toRect(frame);
+        }
+
+        final double w = frame.width();
+        final double h = frame.height();
+
+        // Keep-aspect fitting: the largest box of ratio k centred in the frame. Example: frame
+        // 200x100 with k=1 gives r=2>1, so the box is 100x100 at x+50. Frame 100x200 with k=2
+        // gives r=0.5, so the box is 100x50 at y+75.
+        final double r = w / h;
+        final double k = getAspectRatio();
+
+        final double w2 = (r > k) ? (k * h) : w;
+        final double h2 = (r > k) ? h : (w / k);
+
+        final double x = frame.x() + (w - w2) * 0.5;
+        final double y = frame.y() + (h - h2) * 0.5;
+
+        return new Bounds(x, y, w2, h2);
+    }
+}

@@ -1,0 +1,491 @@
+package app.graph.style.node;
+
+import app.geometry.Insets;
+import A.A.A.properties.Annotation2;
+import app.serial.ExtensionMarker;
+import app.util.ApiMember;
+import app.util.Errors;
+import app.view.Colour;
+import app.view.Defaults;
+
+import java.awt.Paint;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Mutable set of node appearance values that a BoxRenderer draws from. Each property's getter and
+ * setter carry the same Annotation2 default, and the constructor assigns that same value. A
+ * default must therefore change in the constructor and on both annotations together.
+ */
+@ApiMember(nullable = false, required = true,deprecated = false)
+public class ShapeNodeStyle3 implements NodeStyle, Cloneable
+{
+    /**
+     * Final and never null once constructed. clone() copies the reference, so every clone of a
+     * style shares one renderer.
+     */
+    private final BoxRenderer renderer;
+
+    private Insets insets;
+    private double spacing;
+    private double opacity;
+    private double maxLength;
+    private double labelHeight;
+    private double margin;
+    /**
+     * The constructor overwrites these initial values: placement becomes TOP, alignment TRAILING,
+     * bottom decoration PLUS and shape ROUND_RECTANGLE_SOLID. The values here hold only while
+     * construction is running.
+     */
+    private LabelPlacement labelPlacement = LabelPlacement.NONE;
+    private Anchor labelAlignment = Anchor.LEADING;
+    private DecorationType topDecoration = DecorationType.NONE;
+    private ShapeType2 shapeType = ShapeType2.NONE;
+    private DecorationType bottomDecoration = DecorationType.NONE;
+    private Paint fill;
+    private Paint tabFill;
+    private double tabWidth;
+    private double labelOffset;
+    private boolean labelVisible;
+    private boolean flipped;
+    private boolean centered;
+    private Paint outline;
+    private Paint borderFill;
+    private Paint groupFill;
+    private Colour brush;
+    private boolean visible;
+
+    /**
+     * Creates a fresh BoxRenderer, so styles made this way share a renderer only through clone().
+     */
+    public ShapeNodeStyle3()
+    {
+        this(new BoxRenderer());
+    }
+
+    /**
+     * Rejects a null renderer. The setters called below are final, so a subclass cannot intercept
+     * them while the object is half built.
+     */
+    public ShapeNodeStyle3(@Nonnull BoxRenderer renderer)
+    {
+        // visible gets no setter call below; this is its only initialisation.
+        this.visible = true;
+        this.insets = new Insets();
+        if (renderer == null)
+        {
+            throw Errors.nullNamed("renderer");
+        }
+        this.renderer = renderer;
+        // The same Paint instance becomes both groupFill and tabFill. Their annotations name the
+        // same extension-marker default.
+        final Paint defaultPaint = app.serial.DefaultValues.defaultPaint;
+        // Brush and outline start as null, in line with their NULL-typed annotations, so readers
+        // of either getter must handle null.
+        setBrush(null);
+        setOutline((Paint) null);
+        setBorderFill(Defaults.WHITE);
+        setGroupFill((Paint) defaultPaint);
+        // Each value below mirrors the annotation on its property, for example insets of 4 on
+        // every side, opacity 0.5 and tab width 14.
+        setInsets(new Insets(4.0));
+        setSpacing(4.0);
+        setOpacity(0.5);
+        setMaxLength(50.0);
+        setLabelHeight(18.0);
+        setMargin(4.0);
+        setLabelPlacement(LabelPlacement.TOP);
+        setTopDecoration(DecorationType.NONE);
+        setBottomDecoration(DecorationType.PLUS);
+        setLabelAlignment(Anchor.TRAILING);
+        setShapeType(ShapeType2.ROUND_RECTANGLE_SOLID);
+        setFill(Defaults.WHITE);
+        setTabFill((Paint) defaultPaint);
+        setTabWidth(14.0);
+        setLabelOffset(0.0);
+        // labelVisible, flipped and centered carry persistent = false, unlike visible. All three
+        // start as false.
+        setLabelVisible(false);
+        setFlipped(false);
+        setCentered(false);
+    }
+
+    /**
+     * Returns the stored instance, not a copy. Changing it changes this style and every clone that
+     * shares it.
+     */
+    @Annotation2(stringValue = "4, 4, 4, 4", valueClass = Insets.class)
+    @Nonnull
+    @ApiMember(nullable = false, required = true)
+    public final Insets getInsets()
+    {
+        return this.insets;
+    }
+
+    /**
+     * Keeps the caller's instance as is; clone() later copies only this reference.
+     */
+    @Annotation2(stringValue = "4, 4, 4, 4", valueClass = Insets.class)
+    @ApiMember(nullable = false, required = true)
+    public final void setInsets(@Nonnull Insets insets)
+    {
+        this.insets = insets;
+    }
+
+    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final double getSpacing()
+    {
+        return this.spacing;
+    }
+
+    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setSpacing(double spacing)
+    {
+        this.spacing = spacing;
+    }
+
+    @Annotation2(doubleValue = 0.5, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final double getOpacity()
+    {
+        return this.opacity;
+    }
+
+    /**
+     * No range check is made: any double is stored, including values outside 0 to 1 and NaN.
+     */
+    @Annotation2(doubleValue = 0.5, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setOpacity(double opacity)
+    {
+        this.opacity = opacity;
+    }
+
+    @Annotation2(doubleValue = 50.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final double getMaxLength()
+    {
+        return this.maxLength;
+    }
+
+    @Annotation2(doubleValue = 50.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setMaxLength(double maxLength)
+    {
+        this.maxLength = maxLength;
+    }
+
+    @Annotation2(doubleValue = 18.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final double getLabelHeight()
+    {
+        return this.labelHeight;
+    }
+
+    @Annotation2(doubleValue = 18.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setLabelHeight(double labelHeight)
+    {
+        this.labelHeight = labelHeight;
+    }
+
+    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final double getMargin()
+    {
+        return this.margin;
+    }
+
+    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setMargin(double margin)
+    {
+        this.margin = margin;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = LabelPlacement.class, stringValue = "TOP")
+    @Nonnull
+    @ApiMember(required = true, nullable = false)
+    public final LabelPlacement getLabelPlacement()
+    {
+        return this.labelPlacement;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = LabelPlacement.class, stringValue = "TOP")
+    @ApiMember(required = true, nullable = false)
+    public final void setLabelPlacement(@Nonnull LabelPlacement labelPlacement)
+    {
+        this.labelPlacement = labelPlacement;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = Anchor.class, stringValue = "TRAILING")
+    @Nonnull
+    @ApiMember(required = true, nullable = false)
+    public final Anchor getLabelAlignment()
+    {
+        return this.labelAlignment;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = Anchor.class, stringValue = "TRAILING")
+    @ApiMember(required = true, nullable = false)
+    public final void setLabelAlignment(@Nonnull Anchor labelAlignment)
+    {
+        this.labelAlignment = labelAlignment;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "NONE")
+    @Nonnull
+    @ApiMember(required = true, nullable = false)
+    public final DecorationType getTopDecoration()
+    {
+        return this.topDecoration;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "NONE")
+    @ApiMember(required = true, nullable = false)
+    public final void setTopDecoration(@Nonnull DecorationType topDecoration)
+    {
+        this.topDecoration = topDecoration;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = ShapeType2.class, stringValue = "ROUND_RECTANGLE_SOLID")
+    @Nonnull
+    @ApiMember(required = true, nullable = false)
+    public final ShapeType2 getShapeType()
+    {
+        return this.shapeType;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = ShapeType2.class, stringValue = "ROUND_RECTANGLE_SOLID")
+    @ApiMember(required = true, nullable = false)
+    public final void setShapeType(@Nonnull ShapeType2 shapeType)
+    {
+        this.shapeType = shapeType;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "PLUS")
+    @Nonnull
+    @ApiMember(required = true, nullable = false)
+    public final DecorationType getBottomDecoration()
+    {
+        return this.bottomDecoration;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "PLUS")
+    @ApiMember(required = true, nullable = false)
+    public final void setBottomDecoration(@Nonnull DecorationType bottomDecoration)
+    {
+        this.bottomDecoration = bottomDecoration;
+    }
+
+    /**
+     * Can return null after setFill(null), even though the constructor starts it at white.
+     */
+    @Nullable
+    @Annotation2(stringValue = "White", valueClass = Paint.class)
+    @ApiMember(required = true, nullable = false)
+    public final Paint getFill()
+    {
+        return this.fill;
+    }
+
+    @Annotation2(stringValue = "White", valueClass = Paint.class)
+    @ApiMember(required = true, nullable = false)
+    public final void setFill(@Nullable Paint fill)
+    {
+        this.fill = fill;
+    }
+
+    @Nullable
+    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
+    @ApiMember(required = true, nullable = false)
+    public final Paint getTabFill()
+    {
+        return this.tabFill;
+    }
+
+    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
+    @ApiMember(required = true, nullable = false)
+    public final void setTabFill(@Nullable Paint tabFill)
+    {
+        this.tabFill = tabFill;
+    }
+
+    @Annotation2(doubleValue = 14.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final double getTabWidth()
+    {
+        return this.tabWidth;
+    }
+
+    @Annotation2(doubleValue = 14.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setTabWidth(double tabWidth)
+    {
+        this.tabWidth = tabWidth;
+    }
+
+    @Annotation2(doubleValue = 0.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final double getLabelOffset()
+    {
+        return this.labelOffset;
+    }
+
+    @Annotation2(doubleValue = 0.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setLabelOffset(double labelOffset)
+    {
+        this.labelOffset = labelOffset;
+    }
+
+    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final boolean isLabelVisible()
+    {
+        return this.labelVisible;
+    }
+
+    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setLabelVisible(final boolean labelVisible)
+    {
+        this.labelVisible = labelVisible;
+    }
+
+    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final boolean isFlipped()
+    {
+        return this.flipped;
+    }
+
+    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setFlipped(final boolean flipped)
+    {
+        this.flipped = flipped;
+    }
+
+    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final boolean isCentered()
+    {
+        return this.centered;
+    }
+
+    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @ApiMember(required = true, nullable = false)
+    public final void setCentered(final boolean centered)
+    {
+        this.centered = centered;
+    }
+
+    @Nullable
+    @Annotation2(valueType = Annotation2.AttributeType.NULL)
+    @ApiMember(required = true, nullable = false)
+    public final Paint getOutline()
+    {
+        return this.outline;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.NULL)
+    @ApiMember(required = true, nullable = false)
+    public final void setOutline(@Nullable Paint outline)
+    {
+        this.outline = outline;
+    }
+
+    @Nullable
+    @Annotation2(stringValue = "white", valueClass = Paint.class)
+    @ApiMember(required = true, nullable = false)
+    public final Paint getBorderFill()
+    {
+        return this.borderFill;
+    }
+
+    @Annotation2(stringValue = "white", valueClass = Paint.class)
+    @ApiMember(required = true, nullable = false)
+    public final void setBorderFill(@Nullable Paint borderFill)
+    {
+        this.borderFill = borderFill;
+    }
+
+    @Nullable
+    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
+    @ApiMember(required = true, nullable = false)
+    public final Paint getGroupFill()
+    {
+        return this.groupFill;
+    }
+
+    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
+    @ApiMember(required = true, nullable = false)
+    public final void setGroupFill(@Nullable Paint groupFill)
+    {
+        this.groupFill = groupFill;
+    }
+
+    @Nullable
+    @Annotation2(valueType = Annotation2.AttributeType.NULL)
+    @ApiMember(required = true, nullable = false)
+    public final Colour getBrush()
+    {
+        return this.brush;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.NULL)
+    @ApiMember(required = true, nullable = false)
+    public final void setBrush(@Nullable Colour brush)
+    {
+        this.brush = brush;
+    }
+
+    /**
+     * Always returns the renderer given at construction, the same instance on every call.
+     */
+    @Override
+    public final PathPainter getViewState()
+    {
+        return this.renderer;
+    }
+
+    /**
+     * Shallow copy: numbers, booleans and enum fields are duplicated, while renderer, insets and
+     * all Paint and Colour references are shared with the original. The catch cannot run because
+     * this class implements Cloneable.
+     */
+    @Override
+    public ShapeNodeStyle3 clone()
+    {
+        try
+        {
+            return (ShapeNodeStyle3) super.clone();
+        }
+        catch (CloneNotSupportedException ex)
+        {
+            throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
+        }
+    }
+
+    /**
+     * The only boolean here with persistent = true. It starts as true, set directly in the
+     * constructor rather than through this setter.
+     */
+    @Annotation2(valueType = Annotation2.AttributeType.BOOLEAN_TYPE, persistent = true)
+    @ApiMember(required = true, nullable = false)
+    public boolean isVisible()
+    {
+        return this.visible;
+    }
+
+    @Annotation2(valueType = Annotation2.AttributeType.BOOLEAN_TYPE, persistent = true)
+    @ApiMember(required = true, nullable = false)
+    public void setVisible(final boolean visible)
+    {
+        this.visible = visible;
+    }
+}

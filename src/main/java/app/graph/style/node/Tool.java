@@ -1,0 +1,67 @@
+package app.graph.style.node;
+
+import app.binding.Endpoint2;
+import app.binding.Lookup;
+import app.graph.core.util.Contract;
+import app.view.Brush;
+import app.view.Geometry2;
+import app.view.Handler;
+import app.view.input.HitTester2;
+import app.view.input.PopupFilter;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Every callback must return a non-null object for the given endpoint and holder, even when it has
+ * nothing to contribute.
+ */
+public interface Tool
+{
+   /**
+    * Called with both arguments non-null; returns the brush used to paint.
+    */
+   @Nonnull
+   @Contract(
+      nullable = false,
+      required = true
+   )
+   Brush onPress(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+
+   @Nonnull
+   @Contract(
+      nullable = false,
+      required = true
+   )
+   Geometry2 onDrag(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+
+   @Nonnull
+   @Contract(
+      nullable = false,
+      required = true
+   )
+   Handler onHover(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+
+   @Nonnull
+   @Contract(
+      nullable = false,
+      required = true
+   )
+   HitTester2 onRelease(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+
+   @Nonnull
+   @Contract(
+      nullable = false,
+      required = true
+   )
+   PopupFilter onKey(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+
+   /**
+    * Returns the lookup for the holder; must never be null.
+    */
+   @Nonnull
+   @Contract(
+      nullable = false,
+      required = true
+   )
+   Lookup onClick(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+}

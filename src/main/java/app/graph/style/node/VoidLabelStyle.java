@@ -1,0 +1,38 @@
+package app.graph.style.node;
+
+import app.serialization.Binding;
+import app.util.Requirement;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A NodeView that does not render a label.
+ */
+@Binding(
+        name = "VoidLabelStyle",
+        namespace = "http://www.yworks.com/xml/yfiles-common/3.0",
+        properties = {})
+@Requirement(nullable = false, required = true, strict = false)
+public final class VoidLabelStyle implements NodeView {
+    @Nonnull
+    @Binding(name = "Instance")
+    @Requirement(required = true, nullable = false)
+    public static final VoidLabelStyle INSTANCE = new VoidLabelStyle();
+
+    private VoidLabelStyle() {
+    }
+
+    // Always reports the default bias.
+    @Override
+    public final Bias getBias() {
+        return Bias.DEFAULT;
+    }
+
+    /**
+     * Returns this instance instead of a copy.
+     */
+    @Override
+    public final VoidLabelStyle clone() {
+        return this;
+    }
+}

@@ -1,0 +1,10 @@
+package app.graph2;
+
+/**
+ * Two accept forms: one with graph and node map, one without.
+ */
+interface Clustering {
+    boolean accept(Graph g, NodeMap nodeMap, ElementFinder su);
+
+    boolean accept(ElementFinder su);
+}

@@ -1,0 +1,63 @@
+package app.graph2;
+
+import javax.annotation.Nullable;
+
+/**
+ * Objects of ListNode are used as a list node.
+ * @see app.graph2.NodeList2
+ */
+public final class ListNode
+{
+    /**
+     * The links and value are package-private so the list in this package can relink nodes
+     * directly, while code elsewhere only reads them.
+     */
+    ListNode prev;
+    ListNode next;
+    Object value;
+
+    /**
+     * Package-private, so only code in this package creates nodes.
+     */
+    ListNode(Object value)
+    {
+        this.value = value;
+    }
+
+    /**
+     * Returns the previous node or <code>null</code> if <code>this</code>
+     * node is the first node, or it has not yet been added to a list.
+     */
+    @Nullable
+    public final ListNode getPrev()
+    {
+        return prev;
+    }
+
+    /**
+     * Returns the next node or <code>null</code> if <code>this</code>
+     * node is the last node, or it has not yet been added to a list.
+     */
+    @Nullable
+    public final ListNode getNext()
+    {
+        return next;
+    }
+
+    /**
+     * Returns the value, that is assosiated with this list node.
+     */
+    @Nullable
+    public final Object getValue()
+    {
+        return value;
+    }
+
+    /**
+     * Assosiates the value <code>value</code> with this list node.
+     */
+    public final void setValue(@Nullable Object value)
+    {
+        this.value = value;
+    }
+}

@@ -1,0 +1,42 @@
+package app.layout;
+
+import app.graph2.AttributeKey;
+import app.graph2.Key;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Defines data keys used in the layout algorithms.
+ */
+public final class FilterMode {
+    /**
+     * These keys are separate objects from ReverseEdgesStage.affectedEdgesKey, even where the name
+     * strings match.
+     */
+    @Nonnull
+    public static final AttributeKey<Object> nodeIdKey = new AttributeKey<>(Object.class, FilterMode.class, "LayoutKeys", "NodeIdDpKey");
+    /**
+     * A Data Provider key that provides an arbitrary object for each edge of the graph.
+     */
+    @Nonnull
+    public static final Key<Object> edgeIdKey = new Key<>(Object.class, FilterMode.class, "LayoutKeys", "EdgeIdDpKey");
+    /**
+     * A Data Provider key which marks the affected nodes.
+     */
+    @Nonnull
+    public static final AttributeKey<Boolean> affectedNodesKey = new AttributeKey<>(Boolean.class, FilterMode.class, "LayoutKeys", "AffectedNodesDpKey");
+    /**
+     * A Data Provider key which marks the affected edges.
+     */
+    @Nonnull
+    public static final Key<Boolean> affectedEdgesKey = new Key<>(Boolean.class, FilterMode.class, "LayoutKeys", "AffectedEdgesDpKey");
+    @Nonnull
+    public static final AttributeKey<Object> nodeTypeKey = new AttributeKey<>(Object.class, FilterMode.class, "LayoutKeys", "NodeTypeDpKey");
+
+    /**
+     * This class only holds constants and is never instantiated.
+     */
+    private FilterMode() {
+    }
+
+}

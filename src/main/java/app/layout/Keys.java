@@ -1,0 +1,78 @@
+package app.layout;
+
+import app.graph2.Key;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Holds the edge-bundling settings: strength and quality, each limited to [0,1], and a default
+ * descriptor that is never null.
+ */
+public class Keys {
+   @Nonnull
+   public static final Key<LayoutFlags> EDGE_BUNDLE_DESCRIPTOR_KEY = new Key<LayoutFlags>(LayoutFlags.class, Keys.class, "EdgeBundling", "EdgeBundleDescriptorDpKey");
+
+   private double strength;
+   private double quality;
+   private LayoutFlags defaultDescriptor;
+
+   public Keys() {
+      strength = 0.95d;
+      quality = 0.5d;
+      defaultDescriptor = new LayoutFlags();
+   }
+
+   /**
+    * Calls this() first so the default descriptor exists; either setter throws if its value is
+    * outside [0,1].
+    */
+   public Keys(double strength, double qual) {
+      this();
+      setStrength(strength);
+      setQuality(qual);
+   }
+
+
+   public double getQuality() {
+      return quality;
+   }
+
+   /**
+    * Both ends are allowed, so 0 and 1 are valid; anything outside throws and leaves the old
+    * value.
+    */
+   public void setQuality(double quality) {
+      if (quality < 0 || quality > 1) {
+         throw new IllegalArgumentException("Bundling quality must be within [0,1].");
+      }
+      this.quality = quality;
+   }
+
+
+   public double getStrength() {
+      return strength;
+   }
+
+   public void setStrength(double strength) {
+      if (strength < 0 || strength > 1) {
+         throw new IllegalArgumentException("Invalid bundling strength.\n Value needs to be within [0,1].");
+      }
+      this.strength = strength;
+   }
+
+
+   @Nonnull
+   public LayoutFlags getDefaultDescriptor() {
+      return defaultDescriptor;
+   }
+
+   /**
+    * Rejects null at runtime as well, so getDefaultDescriptor() can keep its non-null contract.
+    */
+   public void setDefaultDescriptor(@Nonnull LayoutFlags defaultDescriptor) {
+      if (defaultDescriptor == null) {
+         throw new IllegalArgumentException("Default descriptor may not be null");
+      }
+      this.defaultDescriptor = defaultDescriptor;
+   }
+}

@@ -1,0 +1,34 @@
+package app.layout;
+
+import app.graph2.Rect;
+import app.graph2.Shape2;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Interface providing access to the values stored in a label.
+ */
+public interface LabelState {
+    /**
+     * Returns current label layout.
+     */
+    @Nonnull
+    Rect getLayout();
+
+    /**
+     * Returns the label's bounds.
+     */
+    @Nonnull
+    Shape2 getBounds();
+
+    /**
+     * Returns the value in that label.
+     */
+    @Nonnull
+    Object getValue();
+
+    /**
+     * Sets a new value used by this label.
+     */
+    void setValue(@Nonnull Object value);
+}

@@ -1,0 +1,218 @@
+package app.layout;
+
+import app.binding.Binding;
+import app.binding.Endpoint2;
+import app.binding.ItemCollectionProvider;
+import app.binding.LabelVisual;
+import app.binding.Node2;
+import app.binding.Path;
+import app.binding.Segment;
+import app.graph.labels.Appearance;
+import app.binding.labels.AppearanceProvider;
+import app.binding.labels.LabelStyles;
+import app.graph.labels.NodeLayoutBuilder;
+import app.binding.labels.ValueFactory;
+import app.geometry.Accumulator;
+import app.geometry.Bounds;
+import app.geometry.Geometry;
+import app.geometry.MutableRect;
+import app.geometry.OrientedRectUtils;
+import app.geometry.SizeD;
+import app.graph2.Guard;
+import app.graph2.NodeSize;
+import app.graph2.Point;
+import app.graph2.Shape2;
+
+import java.util.Iterator;
+
+/**
+ * Adapts the bound item to label placement: every node, value and overlay is built around a fresh
+ * wrapper made from the context binding.
+ */
+class LayoutAdapter implements ElementFactory {
+
+    private final Binding context;
+    private final Output converter;
+
+    public LayoutAdapter(Binding target, Output converter) {
+        this.context = target;
+        this.converter = converter;
+    }
+
+    /**
+     * Wraps the binding's target in a label visual sized and placed like the binding; an Endpoint2
+     * target goes through wrapComposite instead.
+     */
+    private LabelVisual wrapNode(Binding element)
+    {
+        ItemCollectionProvider target = element.getTarget();
+
+        Endpoint2 edge;
+        try {
+            edge = target instanceof Endpoint2 ? (Endpoint2) target : null;
+        } catch (IllegalArgumentException ex) {
+            throw wrapException(ex);
+        }
+
+        try {
+            if (null != edge)
+                return this.wrapComposite(edge, element);
+        } catch (IllegalArgumentException ex) {
+            throw wrapException(ex);
+        }
+
+        // Any target that is not an Endpoint2 is cast to Node2 below, so other target types fail
+        // with a ClassCastException.
+        Path model = new Path();
+        model.add(new Accumulator());
+
+        LabelVisual wrapper = new LabelVisual(model, "", NodeLayoutBuilder.DEFAULT);
+        wrapper.setPosition(element.getPosition());
+        wrapper.setSize(element.getSize());
+
+        model.add(converter.toElement(((Node2) element.getTarget()).getModel()));
+        model.setSize(element.getTarget().getSize());
+
+        return wrapper;
+    }
+
+    /**
+     * The wrapper's model is a Segment anchored on a path copy of the endpoint's node; the wrapper
+     * takes the position and size of the context binding, not of the endpoint.
+     */
+    private LabelVisual wrapComposite(Endpoint2 edge, Binding context)
+    {
+        Path path = new Path();
+        path.add(new Accumulator());
+
+        path.add(converter.toElement(((Node2) edge.getNode()).getModel()));
+        path.setSize(edge.getNode().getSize());
+
+        Segment model = new Segment(path, edge.getAnchor());
+        model.setOffset(edge.getOffset());
+        model.setSize(edge.getSize());
+
+        LabelVisual wrapper = new LabelVisual(model, "", LabelStyles.DEFAULT.build());
+        wrapper.setPosition(context.getPosition());
+        wrapper.setSize(context.getSize());
+        return wrapper;
+    }
+
+    @Override
+    public final Object create() {
+        return context.getContainer().getLookup().getDefault();
+    }
+
+    @Override
+    public final Shape2 createNode(NodeSize size, NodeBounds scheme, Object data) {
+        Appearance style;
+        try {
+            style = data instanceof Appearance ? (Appearance) data : null;
+        } catch (IllegalArgumentException ex) {
+            throw wrapException(ex);
+        }
+
+        if (null == style)
+            throw new IllegalArgumentException("Wrong parameter type");
+
+        LabelVisual wrapper  =this.createWrapper(scheme, size.getWidth(), size.getHeight());
+        return Mercator.toShape(style.getRenderer().render(wrapper, style));
+    }
+
+    /**
+     * With no ValueFactory in the context, the container's default is returned instead of a value
+     * built from the figure.
+     */
+    @Override
+    public final Object createValue(Shape2 figure, NodeBounds bounds) {
+        ValueFactory factory = context.find(ValueFactory.class);
+        if (null == factory)
+            return create();
+
+        return factory.make(createWrapper(bounds, figure.getWidth(), figure.getHeight()), context.getContainer().getLookup(), Mercator.fromShape(figure));
+    }
+
+    /**
+     * Renders the label like createNode but returns only the top-left corner of the rendered
+     * bounds.
+     */
+    public final Point computePosition(NodeSize size, NodeBounds scheme, Object data)
+    {
+        Appearance label;
+        try {
+            label = data instanceof Appearance ? (Appearance) data : null;
+        } catch (IllegalArgumentException ex) {
+            throw wrapException(ex);
+        }
+
+        if (null == label)
+            throw new IllegalArgumentException("Wrong parameter type");
+
+        LabelVisual node = createWrapper(scheme, size.getWidth(), size.getHeight());
+        Bounds bounds = OrientedRectUtils.getBounds(label.getRenderer().render(node, label));
+        return new Point(bounds.x, bounds.y);
+    }
+
+    /**
+     * Builds a new wrapper on every call, so changes to one wrapper never reach the next.
+     */
+    private LabelVisual createWrapper(NodeBounds scheme, double width, double height)
+    {
+        LabelVisual element = this.wrapNode(this.context);
+        Path model = (element.getElement() instanceof Node2) ? (Path) element.getElement() : (Path) ((Endpoint2) element.getElement()).getNode();
+        // The path's box must be a MutableRect; it takes the scheme's bounds while the wrapper
+        // takes the given width and height.
+        Geometry.setBounds((MutableRect) model.getBox(), scheme.getX(), scheme.getY(), scheme.getWidth(), scheme.getHeight());
+        element.setSize(new SizeD(width, height));
+        return element;
+    }
+
+    /**
+     * Without an AppearanceProvider the result is an empty guard; otherwise there is one overlay
+     * per appearance, and null overlays are skipped.
+     */
+    @Override
+    public final Guard createShape(EdgeRoute route, NodeBounds bounds) {
+        Guard guard = new Guard();
+
+        String out;
+        String id = Graph.marker();
+        AppearanceProvider overlay = context.getContainer().getLookup().lookup(AppearanceProvider.class);
+        if (overlay == null)
+            return guard;
+
+        LabelVisual element = this.createWrapper(bounds, route.getShape().getWidth(), route.getShape().getHeight());
+        Iterator iterator = overlay.appearances(element, context.getContainer().getLookup()).iterator();
+        do {
+
+            if (!iterator.hasNext())
+                return guard;
+
+            Appearance appearance = (Appearance) iterator.next();
+            // The same wrapper is reused, so each appearance replaces the previous one before the
+            // overlay is built.
+            element.setAppearance(appearance);
+            BaseOverlay item = converter.createOverlay(context, element, appearance, route);
+
+            try {
+                if (item != null)
+                    guard.add(item);
+            } catch (IllegalArgumentException ex) {
+                throw wrapException(ex);
+            }
+
+            out = id;
+
+        } while (out != null);
+
+        return guard;
+    }
+
+    final Binding getContext() {
+        return context;
+    }
+
+    private static IllegalArgumentException wrapException(IllegalArgumentException e) {
+        return e;
+    }
+}

@@ -1,0 +1,45 @@
+package app.layout;
+
+import app.graph2.AttributeKey;
+import app.graph2.NodeIterator;
+import app.graph2.Reader;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+public class MultiplexLayout extends ChainLink {
+
+    @Nonnull
+    public static final AttributeKey<Layouter> LAYOUT_KEY = new AttributeKey<>(Layouter.class, MultiplexLayout.class, "LayoutMultiplexer", "LayoutDpKey");
+
+    public MultiplexLayout() {
+        super((Layouter) null);
+    }
+
+    @Override
+    public void layout(@Nonnull Graph graph) {
+        Layouter next = findLayout(graph);
+        if (next != null) {
+            next.layout(graph);
+        }
+    }
+
+    @Nullable
+    protected Layouter findLayout(@Nonnull Graph graph) {
+        boolean trace = Graph.controlToken() != null;
+        Reader keyReader = graph.getReader(LAYOUT_KEY);
+        if (keyReader != null) {
+            NodeIterator iter = graph.nodes();
+            while (iter.hasCurrent()) {
+                Layouter next = (Layouter) keyReader.read(iter.node());
+                // without a control token the first node's value is taken as is
+                if (!trace || next != null) {
+                    return next;
+                }
+                iter.next();
+            }
+        }
+
+        return getNext();
+    }
+}

@@ -1,0 +1,102 @@
+package app.layout2;
+
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.NodeMap;
+import app.graph2.PropertyMaps;
+import app.layout.Graph;
+import app.layout.GraphUtils;
+
+/**
+ * Layout that arranges the nodes in rows of a grid, spaced by their distances
+ * from the center. The direction alternates from row to row.
+ */
+class ForceLayout extends AbstractGraphCopier {
+	
+	private double spacing = 5.0;
+
+	private double density = 1.0;
+	
+	public double getSpacing() {
+		return spacing;
+	}
+	
+	public void setSpacing(double spacing) {
+		this.spacing = spacing;
+	}
+	
+	public double getDensity() {
+		return density;
+	}
+	
+	public void setDensity(double density) {
+		this.density = density;
+	}
+	
+	@Override
+	protected void prepare(Graph graph) {
+        computeLayout(graph);
+        GraphUtils.finishLayout(graph, true);
+	}
+	
+	private void computeLayout(Graph graph) {
+		// Row count grows with the square root of the node count; higher density means fewer,
+		// longer rows. Example: 10 nodes at density 1 give Z = ceil(3.16) = 4 rows and Y =
+		// ceil(10/4) = 3 nodes per row, so the last row holds only one.
+		int Z = (int)Math.ceil(Math.sqrt(graph.nodeCount() / density));
+		int Y = (int)Math.ceil((double)graph.nodeCount() / Z);
+		
+		// Largest distance from the center per row, used as that row's height.
+		double[] faybun = new double[Z];
+		NodeIterator nodeIt = graph.nodes();
+		NodeMap radii = PropertyMaps.nodeDoubles(new double[graph.nodeCount()]);
+
+		for (int i = 0; i < Z; i++) {
+			double maxRadius = 0;
+			
+			for (int j = 0; j < Y && nodeIt.isValid(); j++) {
+				double r = GeometryUtil.distanceFromCenter(graph, nodeIt.current());
+				radii.set(nodeIt.current(), r);
+				maxRadius = Math.max(maxRadius, r);
+				nodeIt.advance();
+			}
+			
+			faybun[i] = maxRadius;
+		}
+		
+		nodeIt.reset();
+		
+		// The first node of each row keeps the X where the previous row ended, so rows snake back
+		// and forth.
+		double X = radii.readDouble(nodeIt.current()) * 0.5;
+		double Y1 = 0;
+		
+		boolean forward = true;
+		
+		for (int i = 0; i < Z; i++) {
+			Y1 += faybun[i] * 0.5;
+			double lastRadius = 0;
+			
+			for (int j = 0; j < Y && nodeIt.isValid(); j++) {
+				Node2 node = nodeIt.current();
+				double radius = radii.readDouble(node);
+				
+				if (j > 0) {
+					// Centers step by half of each neighbor's value plus spacing, so the gap
+					// between neighbors is exactly spacing.
+					if (forward) X += lastRadius * 0.5 + spacing + radius * 0.5;
+					else X -= lastRadius * 0.5 + spacing + radius * 0.5;
+				}
+				
+				graph.setCenter(node, X, Y1);
+				lastRadius = radius;
+				nodeIt.advance();
+			}
+			
+			// The first half of the row height brings Y1 to the row's middle; this second half
+			// plus spacing moves it to the next row's top.
+			Y1 += faybun[i] * 0.5 + spacing;
+			forward = !forward;
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package app.layout2;
+
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.layout.CollisionIndex;
+import app.layout.Graph;
+
+/**
+ * Turns overlap off and appends ParentAssigner after the stages the base class adds.
+ */
+class RadialStage extends Options {
+
+    @Override
+    public void configure(LayoutPipeline p) {
+        super.configure(p);
+        p.setAllowOverlap(false);
+        p.addStage(new ParentAssigner());
+    }
+
+    /**
+     * Marks simple nodes that have neighbors as fixed and gives every node whose group
+     * is not the root the node of its group as parent.
+     */
+    static class ParentAssigner implements Visitor {
+
+        @Override
+        public void apply(LayoutContext ctx, GraphView g) {
+            int[] buf = GraphView.ScratchPool.acquire();
+            Graph graph = g.getGraph();
+            // Trivial graphs return before an index exists, so there is nothing to release.
+            if (CollisionIndex.isTrivial(graph)) return;
+            CollisionIndex index = new CollisionIndex(graph);
+            try {
+
+                NodeIterator iterator = graph.nodeIterator();
+                while (iterator.hasNext()) {
+                    Node2 n = iterator.current2();
+                    GraphView.ScratchPool lo = g.stateOf(n);
+
+                    // Simple nodes without neighbors stay unfixed.
+                    if (index.isSimple(n)) {
+                        if (index.neighborsOf(n).size() > 0 )  {
+                            lo.setFixed(true);
+                        }
+                    }
+
+                    // Nodes in the root group keep whatever parent they already have.
+                    if (index.groupOf(n) != index.rootNode()) {
+                        Node2 m = index.groupOf(n);
+                        lo.setParent(g.mapNode(m));
+                    }
+                    iterator.advance();
+                    if (buf == null)
+                        break;
+                }
+
+            } finally {
+                index.release();
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.serial;
+
+import app.binding.Lookup;
+import app.graph.core.properties.Binding;
+import app.graph.core.properties.ConversionException;
+import A.A.A.properties.ConverterMarker;
+import A.A.A.properties.SerializationContext;
+import app.graph.core.properties.SideMode;
+import app.graph.core.properties.TypeNames;
+import A.A.A.properties.ValueConverter;
+import app.graph.core.util.Constraints;
+import app.util.Marker;
+
+/**
+ * Markup extension that provides a type, either set directly or resolved from its type name.
+ */
+@Binding(name = "Type")
+@Marker
+@Deprecated
+@Constraints(strip = false, exclude = true, applyToMembers = false)
+@ConverterMarker
+public class TypeExtension extends ValueConverter {
+    private String typeName;
+    private Class type;
+
+    /**
+     * Returns type name of the type that this markup extension represents.
+     */
+    @Binding(side = SideMode.NEVER, name = "TypeName")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final String getTypeName() {
+        return typeName;
+    }
+
+    /**
+     * Sets type name of the type that this markup extension represents.
+     */
+    @Binding(side = SideMode.NEVER, name = "TypeName")
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final void setTypeName(String value) {
+        typeName = value;
+    }
+
+    /**
+     * Returns the type that this markup extension represents.
+     */
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final Class getType() {
+        return type;
+    }
+
+    /**
+     * Sets the type that this markup extension represents.
+     */
+    @Deprecated
+    @Marker
+    @Constraints(strip = false, exclude = true)
+    @ConverterMarker
+    public final void setType(Class value) {
+        type = value;
+    }
+
+    /**
+     * Creates a new instance.
+     */
+    @ConverterMarker
+    public TypeExtension() {
+    }
+
+    /**
+     * Creates a new instance with the given type name.
+     * @param typeName the type name of the represented type
+     */
+    @ConverterMarker
+    public TypeExtension(String typeName) {
+        setTypeName(typeName);
+    }
+
+
+    /**
+     * Returns the set type, or resolves the type name with the serialization context of the given lookup.
+     * @param xmlMappingContext the context of the conversion
+     */
+    @Override
+    @ConverterMarker
+    public Object convert(Lookup xmlMappingContext) {
+        // The explicit type takes precedence over the type name.
+        ConversionException ex;
+        if (getType() != null) {
+            return getType();
+        }
+        // The lookup must not be null; a missing context or type name leads to the exception
+        // without a cause.
+        SerializationContext serializationContext = xmlMappingContext.find(SerializationContext.class);
+        if (serializationContext != null && getTypeName() != null) {
+            // A resolution failure is wrapped with the ConversionException as its cause.
+            try {
+                return TypeNames.resolveType(serializationContext, getTypeName());
+            } catch (ConversionException e) {
+                ex = e;
+            }
+            throw new IllegalArgumentException("Unable to convert Type Extension", ex);
+        }
+        throw new IllegalArgumentException("Unable to convert Type Extension");
+    }
+}

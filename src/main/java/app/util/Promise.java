@@ -1,0 +1,187 @@
+package app.util;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+@Marker @Deprecated
+public class Promise<TResult>
+{
+    private CompletableFuture<TResult> future;
+
+    public Promise()
+    {
+        this.future = new CompletableFuture<TResult>();
+    }
+
+
+    @Marker @Deprecated
+    public static final <TResult> CompletionStage<TResult> completedWith(TResult result)
+    {
+        CompletableFuture<TResult> future = new CompletableFuture<TResult>();
+        future.complete(result);
+        return future;
+    }
+
+    public static final <TResult> CompletionStage<TResult> supply(Supplier<TResult> functor)
+    {
+        return CompletableFuture.supplyAsync(functor);
+    }
+
+    public static final void onComplete(CompletionStage stage, Consumer<CompletionStage> consumer)
+    {
+        stage.thenAccept(consumer);
+    }
+
+    @Marker @Deprecated
+    public static final <TResult, TNewResult> Promise<TNewResult> map(CompletionStage<TResult> future, Function<TResult, TNewResult> functor)
+    {
+        final Promise<TNewResult> promise = new Promise<TNewResult>();
+
+        // Cancellation is checked before other failures because a CancellationException is also
+        // non-null e.
+        future.whenComplete((result, e) ->
+        {
+            //Must be in the same order as below!
+            try
+            {
+                if(e instanceof CancellationException)
+                {
+                    // The functor still runs with null on cancellation and failure, so it must
+                    // accept a null input.
+                    functor.apply(null);
+                    promise.cancel();
+                    return;
+                }
+            }
+            catch(final CancellationException cancellationException)
+            {
+                throw unwrap(cancellationException);
+            }
+
+            //Else if we failed, immediately complete now:
+            {
+                try
+                {
+                    if(e != null)
+                    {
+                        functor.apply(null);
+                        promise.completeExceptionally(e);
+                        return;
+                    }
+                }
+                catch(final CancellationException cancellationException)
+                {
+                    throw unwrap(cancellationException);
+                }
+
+                // A result from the functor completes the promise; if the functor throws, the
+                // promise is left incomplete.
+                promise.complete(functor.apply(result));
+            }
+        });
+
+        return promise;
+    }
+
+
+    @Marker @Deprecated
+    public static final <TResult, TNewResult> Promise<TNewResult> flatMap(CompletionStage<TResult> future, Function<TResult, CompletionStage<TNewResult>> functor)
+    {
+        final Promise<TNewResult> promise = new Promise<TNewResult>();
+
+        final BiConsumer<TNewResult, Throwable> consumer = (result, e) ->
+        {
+            //Must be in the same order as below!
+            try
+            {
+                if(e instanceof CancellationException)
+                {
+                    promise.cancel();
+                    return;
+                }
+            }
+            catch(final CancellationException cancellationException)
+            {
+                throw unwrap(cancellationException);
+            }
+
+
+            try
+            {
+                if(e != null)            //If we failed, immediately complete now:
+                {
+                    promise.completeExceptionally(e);
+                    return;
+                }
+            }
+            catch(final CancellationException cancellationException)
+            {
+                throw unwrap(cancellationException);
+            }
+
+            promise.complete(result);
+        };
+
+        // On failure the functor gets null rather than the error, and its returned stage decides
+        // the outcome; a null stage throws here.
+        future.whenComplete((result, e) -> functor.apply(e != null ? null : result).whenComplete(consumer));
+
+        return promise;
+    }
+
+
+    @Marker @Deprecated
+    public final void complete(TResult result)
+    {
+        future.complete(result);
+    }
+
+    public final void cancel()
+    {
+        // On CompletableFuture the interrupt flag has no effect; the future just completes as
+        // cancelled.
+        future.cancel(true);
+    }
+
+    @Marker @Deprecated
+    public final void completeExceptionally(Throwable e)
+    {
+        future.completeExceptionally(e);
+    }
+
+
+    /**
+     * Completing an already completed future is ignored, so the first outcome wins.
+     */
+    public final void completeNow(TResult result)
+    {
+        future.complete(result);
+    }
+
+    public final void cancelNow()
+    {
+        future.cancel(true);
+    }
+
+    public final void failNow(Throwable e)
+    {
+        future.completeExceptionally(e);
+    }
+
+    @Marker @Deprecated
+    public final CompletionStage<TResult> getFuture()
+    {
+        return this.future;
+    }
+
+
+    private static CancellationException unwrap(CancellationException e)
+    {
+        return e;
+    }
+}

@@ -1,0 +1,11 @@
+package app.view;
+
+/**
+ * Marked deprecated through TypeOptions.
+ */
+@app.util.TypeOptions(nullable = false, required = true, deprecated = true)
+public enum Alignment {
+    CENTER,
+    TOP,
+    BOTTOM
+}

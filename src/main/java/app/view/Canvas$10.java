@@ -1,0 +1,32 @@
+package app.view;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+// Forwards key events to the canvas.
+class Canvas$10 extends KeyAdapter {
+    final Canvas canvas;
+
+    Canvas$10(Canvas canvas) {
+        this.canvas = canvas;
+        super();
+    }
+
+	/**
+	 * Key events are passed to the canvas unchanged, and nothing is consumed here.
+	 */
+	@Override
+	public void keyTyped(KeyEvent e) {
+		canvas.handleKeyTyped(e);
+	}
+
+	@Override
+	public void keyPressed(KeyEvent e) {
+		canvas.handleKeyPressed(e);
+	}
+
+	@Override
+	public void keyReleased(KeyEvent e) {
+		canvas.handleKeyReleased(e);
+	}
+}

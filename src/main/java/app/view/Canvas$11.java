@@ -1,0 +1,22 @@
+package app.view;
+
+import A.A.A.G.EventArgs;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+// Notifies the canvas when its component was resized.
+class Canvas$11 extends ComponentAdapter {
+    final Canvas canvas;
+
+    Canvas$11(Canvas canvas) {
+        this.canvas = canvas;
+        super();
+    }
+
+	@Override
+	public void componentResized(ComponentEvent e) {
+		// The event itself is dropped, and the canvas always receives EventArgs.EMPTY.
+		canvas.handleResize(EventArgs.EMPTY);
+	}
+}

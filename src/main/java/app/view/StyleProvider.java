@@ -1,0 +1,23 @@
+package app.view;
+
+import app.util.ApiContract;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Provides dynamic styles for items.
+ */
+public interface StyleProvider {
+
+  /**
+   * Asks for a style for the given item.
+   * 
+   * @param viewport the current viewport
+   * @param group the canvas object group to generate the style for
+   * @param tag the user object of the style, i.e. the item
+   */
+  @Nullable
+  @ApiContract(nullable = false, required = true)
+  CanvasObject createStyle(@Nonnull Viewport viewport, @Nonnull CanvasObjectGroup group, @Nullable Object tag);
+}

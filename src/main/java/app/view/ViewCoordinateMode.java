@@ -1,0 +1,144 @@
+package app.view;
+
+import app.binding.ControlFlags;
+import app.binding.Endpoint2;
+import app.lib.core.binding.GraphItem;
+import app.binding.Segment;
+import app.lib.core.binding.constants.Constants;
+import app.lib.core.binding.style.DefaultShapeHolder;
+import app.graph.style.node.ShapeHolder;
+import app.geometry.Point;
+import app.geometry.SizeD;
+import app.lib.core.util.ApiInfo;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Renders items either in view coordinates or in world coordinates, depending on
+ * {@link #setCoordinateMode(CoordinateMode)}; the default is {@link CoordinateMode#VIEW_COORDINATES}.
+ */
+@ApiInfo(nullable = false, required = true, deprecated = false)
+public class ViewCoordinateMode implements SideResolver, ViewportListener, Chain {
+
+    /**
+     * Creates a new instance.
+     */
+    public ViewCoordinateMode() {
+        // Default shape holder with a 10 by 10 size.
+        DefaultShapeHolder model = new DefaultShapeHolder();
+        model.setSize(new SizeD(10.0, 10.0));
+        setContext(model);
+        // Repeats the field initializer's value, which has already run before this body.
+        setCoordinateMode(CoordinateMode.VIEW_COORDINATES);
+    }
+
+    private CoordinateMode coordinateMode = CoordinateMode.VIEW_COORDINATES;
+
+    /**
+     * Gets whether to retrieve the coordinates of a segment in view coordinates or not.
+     *
+     */
+  @Nonnull
+    public final CoordinateMode getCoordinateMode() {
+        return coordinateMode;
+    }
+
+    /**
+     * Sets whether to retrieve the coordinates of a segment in view coordinates or not.
+     *
+     */
+    public final void setCoordinateMode(@Nonnull CoordinateMode coordinateMode) {
+        this.coordinateMode = coordinateMode;
+    }
+
+    
+  private ShapeHolder context;
+    
+  /**
+   * Gets the shape holder used to determine the size and visual appearance of the segment.
+   */
+    @Nonnull
+  public final ShapeHolder getContext() {
+    return context;
+  }
+
+  /**
+   * Sets the shape holder used to determine the size and visual appearance of the segment.
+   */
+  public final void setContext(@Nonnull ShapeHolder context ) {
+    this.context = context;
+  }
+    
+  @Override
+    public final Bounds createStyle( Viewport la, CanvasObjectGroup container, Object sideRecord ) {
+    // Only Endpoint2 records get a visual. Every other record yields null.
+    return sideRecord instanceof Endpoint2
+           ? container.bind(sideRecord, new ViewCoordinateMode.ItemAction(this))
+           : null;
+  }
+
+    private static final class ItemAction extends AbstractVisualizer {
+
+        private final ShapeHolder context;
+      private final Segment builder;
+      private Endpoint2 item;
+      private final ViewCoordinateMode owner;
+
+      public ItemAction(final ViewCoordinateMode owner) {
+        // The shape holder is captured when the action is created, so a later setContext does not
+        // affect existing actions. The coordinate mode, by contrast, is read from the owner each
+        // time.
+        this.context = owner.getContext();
+           this.owner = owner;
+        this.builder = new Segment(null, Constants.DEFAULT);
+      }
+
+      @Override
+      protected void reset(Object sideRecord) {
+        // For a non-Endpoint2 record, item becomes null and the builder keeps its previous values.
+        this.item = sideRecord instanceof Endpoint2
+               ? (Endpoint2) sideRecord
+               : null;
+        if (this.item != null) {
+          this.builder.set(this.item.getOwner());
+          this.builder.set(this.item.getStyle());
+          this.builder.setTag(this.item.getTag());
+          this.builder.set(this.item.getParameter());
+        }
+      }
+
+      @Override
+      protected GraphItem getContext() {
+        return this.item;
+      }
+
+      @Override
+      protected Brush getDelegate() {
+                return context.getShape().createBrush(
+                        this.builder,
+                        context);
+      }
+
+        @Override
+        protected Geometry2 getMeasurer() {
+            return context.getShape().createGeometry(builder, context);
+      }
+
+        @Nonnull
+      @Override
+        protected CoordinateMode getCoordinateMode() {
+            return owner.getCoordinateMode();
+      }
+
+        @Override
+        protected void prepare(Viewport la) {
+          // The center is recomputed on every prepare and converted to view coordinates unless
+          // world coordinates apply.
+          Point  segmentCenter =  ControlFlags.getCenter(this.item);
+
+          this.builder.set(isWorldCoordinates(la)
+                         ? segmentCenter
+                            : toViewCoordinates(la, segmentCenter));
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.view.input;
+
+import app.util.Exported;
+
+/**
+ * The numeric values are exported, so each constant's number must stay fixed once published.
+ */
+@Exported(nullable = false, required = true)
+public enum Anchor
+{
+    @Exported(required = true, nullable = false) NONE(0),
+    @Exported(required = true, nullable = false) CENTER(1),
+
+    @Exported(required = true, nullable = false) TOP_LEFT(2),
+    @Exported(required = true, nullable = false) BOTTOM_LEFT(3),
+    @Exported(required = true, nullable = false) TOP_RIGHT(4),
+    @Exported(required = true, nullable = false) BOTTOM_RIGHT(5),
+
+    @Exported(required = true, nullable = false) TOP_CENTER(6),
+    @Exported(required = true, nullable = false) BOTTOM_CENTER(7),
+
+    @Exported(required = true, nullable = false) CENTER_LEFT(8),
+    @Exported(required = true, nullable = false) CENTER_RIGHT(9);
+
+    Anchor(final int value)
+    {
+        this.value = value;
+    }
+
+    public int getValue()
+    {
+        return this.value;
+    }
+
+    /**
+     * Reverse of getValue; an unknown number throws IllegalArgumentException and never returns
+     * null.
+     */
+    public static final Anchor fromValue(final int value)
+    {
+        final Anchor[] anchors = Anchor.values();
+        final boolean loop = FeatureFlags.isEnabled();
+
+        for (final Anchor direction : anchors)
+        {
+            try
+            {
+                if (value == direction.value)
+                    return direction;
+            }
+            catch (final IllegalArgumentException unwrapMe)
+            {
+                throw unwrap(unwrapMe);
+            }
+
+            // With the flag off only the first constant, NONE, is compared.
+            if (!loop)
+                break;
+        }
+
+        throw new IllegalArgumentException("Enum has no value " + value);
+    }
+
+    private final int value;
+
+    private static IllegalArgumentException unwrap(final IllegalArgumentException ex)
+    {
+        return ex;
+    }
+}

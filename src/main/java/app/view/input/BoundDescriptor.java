@@ -1,0 +1,62 @@
+package app.view.input;
+
+/**
+ * Key binding that stores the binding info along with its owner.
+ */
+public final class BoundDescriptor extends DebugFlags
+{
+    /**
+     * Info about the key binding itself.
+     */
+    private final SnapBinding descriptor;
+
+    /**
+     * Creates a new descriptor for the given owner.
+     */
+    BoundDescriptor(SnapBinding descriptor, KeyboardInputMode owner)
+    {
+        super(owner);
+        this.descriptor = descriptor;
+    }
+
+    /**
+     * Returns {@link SnapBinding#getOwner()}
+     */
+    @Override
+    public ContextUtil getOwner()
+    {
+        // Reports the owner stored in the descriptor, not the mode passed to the constructor.
+        return this.descriptor.getOwner();
+    }
+
+    /**
+     * Removes the binding from its mode and sets the mode to null.
+     */
+    @Override
+    public void release()
+    {
+        // Setting mode to null makes repeated release calls do nothing after the first.
+        if (this.mode != null)
+        {
+            this.mode.removeBinding(this.descriptor);
+            this.mode = null;
+        }
+    }
+
+    /**
+     * Returns {@link SnapBinding#predicate}
+     */
+    public KeyboardInputMode.CanExecuteCallback getPredicate()
+    {
+        return this.descriptor.predicate;
+    }
+
+    /**
+     * Returns  {@link SnapBinding#action}
+     */
+    public KeyboardInputMode.ExecuteCallback getAction()
+    {
+        return this.descriptor.action;
+    }
+
+}

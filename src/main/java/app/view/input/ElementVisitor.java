@@ -1,0 +1,15 @@
+package app.view.input;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Receives notice when an element is added or removed.
+ */
+public interface ElementVisitor
+{
+
+  void onElementRemoved(@Nonnull Element item);
+
+  void onElementAdded(@Nonnull Element item);
+
+}

@@ -1,0 +1,16 @@
+package app.view.input;
+
+import app.geometry.Point;
+import javax.annotation.Nonnull;
+
+public interface HitTester2 {
+
+  /**
+   * Shared accept-all and reject-all instances.
+   */
+  HitTester2 ALWAYS = HitTesterFactory.always();
+
+  HitTester2 NEVER = HitTesterFactory.never();
+
+  boolean accepts(@Nonnull ToolContext canvasContext, @Nonnull Point location);
+}

@@ -1,0 +1,417 @@
+package app.view.input;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+
+import app.binding.DefaultValueMap;
+import app.binding.Lookup;
+import app.geometry.AnchorLocation;
+import app.geometry.Interactive;
+import app.geometry.Point;
+import app.geometry.PointUtils;
+import app.util.CollectionUtils;
+import app.util.Marker;
+import app.util.ObservableLinkedList;
+
+/**
+ * Composite handle that delegates to handles registered by key.
+ */
+@Deprecated
+@Marker
+public class KeyedComposite<T> implements FigureHandle
+{
+    private final Collection<FigureHandle> allEntries;
+    private final DefaultValueMap<T, FigureHandle> keyedLookup;
+
+    private Point currentTransform = new Point();
+    /**
+     * Filled on attach. It is cleared after apply or finish, so each drag needs a fresh attach.
+     */
+    private final ArrayList<FigureHandle> activeEntries = new ArrayList<FigureHandle>();
+
+    private final Map<T, FigureHandle> entriesByKey;
+
+    public KeyedComposite()
+    {
+        this.allEntries = new ObservableLinkedList<FigureHandle>();
+        this.entriesByKey = new HashMap<T, FigureHandle>();
+        this.keyedLookup = new DefaultValueMap<T, FigureHandle>(FigureHandle.class, this.entriesByKey);
+    }
+
+    public final Iterable<T> keys()
+    {
+        return this.entriesByKey.keySet();
+    }
+
+    /**
+     * Uses the first service found, in order: FigureHandle, then Handle, then Interactive. Returns
+     * null when the lookup offers none of them.
+     */
+    public FigureHandle addFromLookup(T key, Lookup l)
+    {
+        FigureHandle service = l.lookup(FigureHandle.class);
+
+        if (service != null)
+        {
+            return this.addDelegating(key, service);
+        }
+
+        Handle nestedHandle = l.lookup(Handle.class);
+
+        if (nestedHandle != null)
+        {
+            return this.addNested(key, nestedHandle);
+        }
+
+        Interactive bounds = l.lookup(Interactive.class);
+
+        if (bounds != null)
+        {
+            return this.addBounds(key, bounds);
+        }
+
+        return null;
+    }
+
+    public final FigureHandle addDelegating(T key, FigureHandle g)
+    {
+        DelegatingEntry<T> notNulls = new DelegatingEntry<T>(g);
+        this.allEntries.add(notNulls);
+        // Adding under a key that already exists leaves the old entry in allEntries, so it still
+        // takes part in drags until clear is called.
+        this.keyedLookup.put2(key, notNulls);
+        return notNulls;
+    }
+
+    /**
+     * Returns null when the key is missing or when its entry is of another kind.
+     */
+    public final FigureHandle unwrapDelegate(T key)
+    {
+        DelegatingEntry<T> control = null;
+        FigureHandle rr = this.keyedLookup.get(key);
+
+        if (rr instanceof DelegatingEntry)
+        {
+            control = (DelegatingEntry<T>) rr;
+        }
+
+        return control != null ? control.getDelegate() : null;
+    }
+
+    public final FigureHandle addNested(T key, Handle g)
+    {
+
+        NestedEntry<T> notNulls = new NestedEntry<T>(g);
+        this.allEntries.add(notNulls);
+        this.keyedLookup.put2(key, notNulls);
+        return notNulls;
+    }
+
+    public final Handle getNested(T key)
+    {
+        NestedEntry<T> control = null;
+        FigureHandle rr = this.keyedLookup.get(key);
+
+        if (rr instanceof NestedEntry)
+        {
+            control = (NestedEntry<T>) rr;
+        }
+
+        return control != null ? control.getNested() : null;
+    }
+
+    public final FigureHandle addBounds(T key, Interactive bounds)
+    {
+        BoundsEntry<T> notNulls = new BoundsEntry<T>(bounds);
+        this.allEntries.add(notNulls);
+        this.keyedLookup.put2(key, notNulls);
+        return notNulls;
+    }
+
+    public final Interactive getBounds(T key)
+    {
+        BoundsEntry<T> control = null;
+        FigureHandle rr = this.keyedLookup.get(key);
+
+        if (rr instanceof BoundsEntry)
+        {
+            control = (BoundsEntry<T>) rr;
+        }
+
+        return control != null ? (Interactive) control.getAnchor() : null;
+    }
+
+    /**
+     * A missing key is ignored; otherwise the entry is removed from both stores.
+     */
+    public final void remove(T key)
+    {
+        FigureHandle rr = this.keyedLookup.get(key);
+
+        if (rr != null)
+        {
+            this.allEntries.remove(rr);
+        }
+
+        this.keyedLookup.remove(key);
+    }
+
+    @Override
+    public final AnchorLocation getAnchor()
+    {
+        return this.currentTransform;
+    }
+
+    @Override
+    public void attach(ToolContext context)
+    {
+        this.activeEntries.clear();
+        boolean skip = FeatureFlags.isEarlyExit();
+        // Snapshot of the entries at drag start; entries added later do not take part until the
+        // next attach.
+        CollectionUtils.addAll(this.activeEntries, this.allEntries);
+
+        for (FigureHandle gr : this.activeEntries)
+        {
+
+            gr.attach(context);
+
+            // Unless the early-exit flag is set, only the first entry is attached. The same rule
+            // holds in apply and finish.
+            if (!skip)
+            {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void apply(ToolContext context, @Nonnull Point pt)
+    {
+        // Stored before delegating, so getAnchor reports the latest point even if a delegate
+        // throws.
+        this.currentTransform = pt;
+        boolean skip = FeatureFlags.isEarlyExit();
+
+        try
+        {
+            for (FigureHandle gr : this.activeEntries)
+            {
+                gr.apply(context, pt);
+
+                if (!skip)
+                {
+                    return;
+                }
+            }
+        }
+        finally
+        {
+            this.activeEntries.clear();
+        }
+    }
+
+    @Override
+    public void finish(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
+    {
+        this.currentTransform = pt;
+        boolean skip = FeatureFlags.isEarlyExit();
+
+        try
+        {
+            for (FigureHandle gr : this.activeEntries)
+            {
+                gr.finish(context, p1, pt);
+
+                if (!skip)
+                {
+                    return;
+                }
+            }
+        }
+        finally
+        {
+            this.activeEntries.clear();
+        }
+    }
+
+    @Override
+    public void preview(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
+    {
+        this.currentTransform = pt;
+        boolean skip = FeatureFlags.isSingleIteration();
+
+        for (FigureHandle gr : this.activeEntries)
+        {
+            gr.preview(context, p1, pt);
+
+            if (skip)
+            {
+                break;
+            }
+        }
+    }
+
+    public void clear()
+    {
+        this.allEntries.clear();
+        this.keyedLookup.clear();
+    }
+
+    static class DelegatingEntry<T> implements FigureHandle
+    {
+        private final FigureHandle delegate;
+        private Point delegateState = new Point();
+
+        public DelegatingEntry(FigureHandle delegate)
+        {
+            this.delegate = delegate;
+        }
+
+        public final FigureHandle getDelegate()
+        {
+            return this.delegate;
+        }
+
+        @Override
+        public final AnchorLocation getAnchor()
+        {
+            return this.delegate.getAnchor();
+        }
+
+        @Override
+        public final void attach(ToolContext gr)
+        {
+            AnchorLocation l = this.delegate.getAnchor();
+            this.delegateState = new Point(l);
+
+            this.delegate.attach(gr);
+        }
+
+        @Override
+        public final void preview(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        {
+            // The point passed on is state − pt + p1. For state (5,5), pt (2,0) and p1 (1,1), the
+            // result is (4,6).
+            Point l = Point.add(Point.subtract(this.delegateState, pt), p1);
+            this.delegate.preview(gr, this.delegateState, l);
+        }
+
+        @Override
+        public final void apply(ToolContext gr, @Nonnull Point p1)
+        {
+            this.delegate.apply(gr, this.delegateState);
+        }
+
+        @Override
+        public final void finish(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        {
+            Point l = Point.add(Point.subtract(this.delegateState, pt), p1);
+            this.delegate.finish(gr, this.delegateState, l);
+        }
+    }
+
+    private static class BoundsEntry<T> implements FigureHandle
+    {
+        private final Interactive bounds;
+        /**
+         * Captures the location at attach, so apply can restore it exactly.
+         */
+        private Point boundsState = new Point();;
+
+        public BoundsEntry(Interactive b)
+        {
+            this.bounds = b;
+        }
+
+        @Override
+        public final AnchorLocation getAnchor()
+        {
+            return this.bounds;
+        }
+
+        @Override
+        public final void attach(ToolContext gr)
+        {
+            this.boundsState = PointUtils.toPoint(bounds);
+        }
+
+        @Override
+        public final void preview(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        {
+            // The new location is state − (pt + p1). For state (10,10), pt (1,2) and p1 (3,3), it
+            // is (6,5).
+            Point l = Point.subtract(this.boundsState, Point.add(pt, p1));
+            PointUtils.setLocation(this.bounds, l);
+        }
+
+        @Override
+        public final void apply(ToolContext gr, @Nonnull Point p1)
+        {
+            // apply moves the bounds back to the location captured at attach.
+            PointUtils.setLocation(this.bounds, this.boundsState);
+        }
+
+        @Override
+        public final void finish(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        {
+        }
+    }
+
+    private static class NestedEntry<T> implements FigureHandle
+    {
+        private final Handle nested;
+        private Point nestedState = new Point();
+
+        public NestedEntry(Handle nested)
+        {
+            this.nested = nested;
+        }
+
+        @Override
+        public final AnchorLocation getAnchor()
+        {
+            return this.nested.getAnchor();
+        }
+
+        public final Handle getNested()
+        {
+            return this.nested;
+        }
+
+        @Override
+        public final void attach(ToolContext gr)
+        {
+            this.nestedState = PointUtils.toPoint(this.nested.getAnchor());
+
+            nested.attach(gr);
+        }
+
+        @Override
+        public final void preview(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        {
+            Point l = Point.add(pt, p1);
+            // The same offset as BoundsEntry, but passed to the nested handle with the start state
+            // as the reference point.
+            nested.preview(gr, this.nestedState, Point.subtract(this.nestedState, l));
+        }
+
+        @Override
+        public final void apply(ToolContext gr, @Nonnull Point p1)
+        {
+            nested.apply(gr, this.nestedState);
+        }
+
+        @Override
+        public final void finish(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        {
+            Point l = Point.add(pt, p1);
+            nested.finish(gr, this.nestedState, Point.subtract(this.nestedState, l));
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.view.input;
+
+import app.geometry.Point;
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Adapter carrying a model item, which may be null.
+ */
+public class ModelItemInputMode<TModelItem> extends Adapter {
+    private final TModelItem modelItem;
+
+    public ModelItemInputMode(@Nonnull ToolContext toolContext, @Nonnull Point location, @Nullable TModelItem tmodelitem) {
+        super(toolContext, location);
+        modelItem = tmodelitem;
+    }
+
+    @Nullable
+    public final TModelItem getModelItem() {
+        return modelItem;
+    }
+
+
+
+}

@@ -1,0 +1,10 @@
+package app.view.input;
+
+import app.binding.Node2;
+
+/**
+ * Observer for nodes.
+ */
+public interface NodeObserver extends Observer<Node2>
+{
+}

@@ -1,0 +1,135 @@
+package app.view.input;
+
+import javax.annotation.Nonnull;
+
+import app.geometry.AnchorLocation;
+import app.geometry.OrientedRect;
+import app.geometry.Path;
+import app.geometry.PointUtils;
+import app.geometry.PointView;
+
+/**
+ * Factory for the input filters used to test a pointer path against a target.
+ */
+final class Predicates {
+  private Predicates () {
+    ;
+  }
+
+  /**
+   * Each call returns a new filter that ignores context and path and always gives the same answer.
+   */
+  @Nonnull()
+  static final InputFilter alwaysTrue () {
+    return new Predicates.ConstantFilter(true);
+  }
+
+  @Nonnull()
+  static final InputFilter alwaysFalse () {
+    return new Predicates.ConstantFilter(false);
+  }
+
+  @Nonnull()
+  static final InputFilter zoneFilter (
+    @Nonnull()
+    AnchorLocation zone
+  ) {
+    return new Predicates.ZoneFilter(zone);
+  }
+
+  @Nonnull()
+  static final InputFilter nodeFilter (
+    @Nonnull()
+    PointView node
+  ) {
+    return new Predicates.NodeFilter(node);
+  }
+
+  @Nonnull()
+  static final InputFilter itemFilter (
+    @Nonnull()
+    OrientedRect item
+  ) {
+    return new Predicates.ItemFilter(item);
+  }
+
+  private static class ConstantFilter implements InputFilter {
+    public ConstantFilter (
+      boolean value
+    ) {
+      this.value = value;
+    }
+
+    @Override()
+    public final boolean test (
+      ToolContext context,
+      Path path
+    ) {
+      return this.value;
+    }
+
+    /* Passed value. */
+    private final boolean value;
+  }
+
+  private static class ZoneFilter implements InputFilter {
+    public ZoneFilter (
+      AnchorLocation zone2
+    ) {
+      this.zone = zone2;
+    }
+
+    /**
+     * The hit test is scaled by the context so tolerance matches the current zoom.
+     */
+    @Override()
+    public final boolean test (
+      ToolContext context,
+      Path path
+    ) {
+      // The zone is turned into a point before testing, so only its location matters.
+      return path.hitsLocation(PointUtils.toPoint(this.zone), context.getScale());
+    }
+
+    /* Passed zone. */
+    private final AnchorLocation zone;
+  }
+
+  private static class NodeFilter implements InputFilter {
+    public NodeFilter (
+      PointView point
+    ) {
+      this.node = point;
+    }
+
+    @Override()
+    public final boolean test (
+      ToolContext context,
+      Path path
+    ) {
+      return path.hitsPoint(this.node, context.getScale());
+    }
+
+    /* Passed node. */
+    private final PointView node;
+  }
+
+  private static class ItemFilter implements InputFilter {
+    public ItemFilter (
+      OrientedRect rect
+    ) {
+      this.item = rect;
+    }
+
+    @Override()
+    public final boolean test (
+      ToolContext context,
+      Path path
+    ) {
+      return path.hitsRect(this.item, context.getScale());
+    }
+
+    /* Passed item. */
+    private final OrientedRect item;
+  }
+}

@@ -1,0 +1,12 @@
+package app.view.input;
+
+import app.view.Brush;
+
+/**
+ * Input mode whose state can be read and replaced.
+ */
+interface StatefulInputMode extends Brush {
+    Constraint getState();
+
+    void setState(Constraint value);
+}

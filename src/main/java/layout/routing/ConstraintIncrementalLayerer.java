@@ -1,0 +1,2032 @@
+package layout.routing;
+
+import lib.graph.engine.base.BaseGraph;
+import lib.graph.engine.base.Comparators;
+import lib.graph.engine.base.Components;
+import lib.graph.engine.base.ConstantSource;
+import lib.graph.engine.base.Cursor;
+import lib.graph.engine.base.CycleFinder;
+import lib.graph.engine.base.EdgeCursor;
+import lib.graph.engine.base.EdgeList;
+import lib.graph.engine.base.EdgeValueMap;
+import app.graph2.ElementSet;
+import lib.graph.engine.base.GraphChecks;
+import lib.graph.engine.base.GraphCopier;
+import lib.graph.engine.base.GraphEdge;
+import lib.graph.engine.base.GraphHider;
+import lib.graph.engine.base.GraphNode;
+import lib.graph.engine.base.ListCell;
+import lib.graph.engine.base.Maps;
+import lib.graph.engine.base.NodeCursor;
+import lib.graph.engine.base.NodeList;
+import lib.graph.engine.base.NodeValueMap;
+import lib.graph.engine.base.ObjectList;
+import lib.graph.engine.base.ObjectMap;
+import lib.graph.engine.base.RankingSolver;
+import lib.graph.engine.base.SubgraphView;
+import lib.graph.engine.base.TopologicalSort;
+import lib.graph.engine.base.TypedKey;
+import lib.graph.engine.base.ValueSource;
+import lib.graph.engine.layout.GraphCopy;
+import app.layout.LayeredGraphImpl;
+import lib.graph.engine.layout.LayeringGraph;
+import lib.graph.engine.layout.NodeKeys;
+import lib.graph.engine.layout.PartitionCell;
+import lib.graph.engine.layout.RowPartition;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.annotation.Nonnull;
+
+public class ConstraintIncrementalLayerer implements EdgeVisitor {
+
+    private static final byte MODE_NONE = 0;
+    private static final byte MODE_ONE = 1;
+    private static final byte MODE_TWO = 2;
+    private static final byte MODE_THREE = 3;
+    private static final byte MODE_FOUR = 4;
+
+    @Nonnull
+    private static final TypedKey<GraphEdge> ORIGINAL_EDGES_KEY = new TypedKey<>(GraphEdge.class, ConstraintIncrementalLayerer.class, "ConstraintIncrementalLayerer", "OriginalEdgesDpKey");
+    private static final int ITERATIONS = 2;
+
+    private GraphNode sourceNode, sinkNode;
+
+    private EdgeValueMap weights, minLengths;
+
+    private NodeValueMap nodeEdges, layers, copies;
+
+    private LayeringGraph layeredGraph;
+
+    private NodeList virtualNodes;
+
+    private EdgeList pendingEdges, ignoredEdges;
+
+    private HashMap originalNodes;
+
+    private EdgeList selfEdges;
+
+    private ValueSource additionalWeights;
+
+    private boolean unconstrained;
+
+    private ValueSource nodeWeights;
+
+    private int totalCost;
+
+    private GraphNode[] chain;
+
+    private ArrayList constraintEdges;
+
+    private NodeValueMap replacedEdges;
+
+    private final EdgeVisitor coreLayerer;
+
+    private NodeValueMap fixedLayers;
+
+    @Nonnull
+    public static final TypedKey<Integer> ADDITIONAL_EDGE_WEIGHT_KEY =
+            new TypedKey<>(Integer.class, ConstraintIncrementalLayerer.class, "ConstraintIncrementalLayerer", "AdditionalEdgeWeightDpKey");
+
+
+    public ConstraintIncrementalLayerer(@Nonnull EdgeVisitor layerer) {
+        fixedLayers = null;
+
+        if (layerer == null) {
+            throw new IllegalArgumentException("Core layerer must not be null!");
+        }
+        coreLayerer = layerer;
+    }
+
+    private boolean bypassed = false;
+
+    public boolean isBypassed() {
+        return bypassed;
+    }
+
+    public void setBypassed(boolean value) {
+        bypassed = value;
+    }
+
+    NodeValueMap getFixedLayers() {
+        return fixedLayers;
+    }
+
+    void setFixedLayers(NodeValueMap fixedLayers) {
+        this.fixedLayers = fixedLayers;
+    }
+
+    @Override
+    public void visit(@Nonnull LayeringGraph graph, @Nonnull LayerSequence section, @Nonnull LayoutLookup lookup) {
+        boolean flag = LayoutFlags.enabled();
+
+        // Unequal or non-positive anchor weights hand the whole job to a SubstituteLayerer, with
+        // the additional edge weights passed under its key. With no row or pin constraints it is
+        // placed inside the core wrapper so the wrapper still runs; the original delegate is put
+        // back afterwards.
+        if (hasPositiveWeights(graph)) {
+            ValueSource nw = graph.getDataProvider(ADDITIONAL_EDGE_WEIGHT_KEY);
+            try {
+                if (nw != null) {
+                    graph.addDataProvider(SubstituteLayerer.SUBSTITUTE_KEY, nw);
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+
+            SubstituteLayerer sl = new SubstituteLayerer(coreLayerer);
+            boolean rl;
+            try {
+                sl.setFixedLayers(fixedLayers);
+                rl = !hasConstraints(graph);
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+            try {
+                boolean done = false;
+                if (rl && coreLayerer instanceof SwappableLayerer) {
+                    EdgeVisitor ol = ((SwappableLayerer) coreLayerer).getLayerer();
+                    ((SwappableLayerer) coreLayerer).setLayerer(sl);
+                    sl.setDelegate(ol);
+                    coreLayerer.visit(graph, section, lookup);
+                    ((SwappableLayerer) coreLayerer).setLayerer(ol);
+                    done = flag;
+                }
+                if (!done && rl && coreLayerer instanceof CoreWrapper) {
+                    EdgeVisitor ol = ((CoreWrapper) coreLayerer).getDelegate();
+                    ((CoreWrapper) coreLayerer).setDelegate(sl);
+                    sl.setDelegate(ol);
+                    coreLayerer.visit(graph, section, lookup);
+                    ((CoreWrapper) coreLayerer).setDelegate(ol);
+                    done = flag;
+                }
+                if (!done) {
+                    sl.visit(graph, section, lookup);
+                }
+            } catch (IllegalArgumentException e1) {
+                throw rethrow(e1);
+            }
+            try {
+                if (nw != null) {
+                    graph.removeDataProvider(SubstituteLayerer.SUBSTITUTE_KEY);
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+            return;
+        }
+
+        boolean useInitialSeed;
+        try {
+            // An empty section means a first layout, so every node not in a fixed layer is treated
+            // as new. Otherwise only nodes marked by the incremental hint are new, and without
+            // that hint nothing is done.
+            useInitialSeed = section.size() == 0;
+        } catch (IllegalArgumentException e1) {
+            throw rethrow(e1);
+        }
+
+        ArrayList al = new ArrayList<>(64);
+
+        ValueSource filter;
+        if (!useInitialSeed) {
+            filter = graph.getDataProvider(IncrementalHints.INCREMENTAL_NODES_KEY);
+            if (filter == null) {
+                return;
+            }
+            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+                GraphNode node = kA.node();
+                if (filter.getBool(node)) {
+                    al.add(node);
+                }
+                if (!flag) {
+                    break;
+                }
+            }
+        } else {
+            NodeValueMap seedFilter = Maps.createNodeMap();
+            filter = seedFilter;
+            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+                GraphNode node = kA.node();
+                if (fixedLayers != null && fixedLayers.getBool(node)) {
+                    seedFilter.setBool(node, false);
+                } else {
+                    al.add(node);
+                    seedFilter.setBool(node, true);
+                }
+                if (!flag) {
+                    break;
+                }
+            }
+            // When every node is new, there are no additional weights, and the core ranking
+            // already respects the row order, the core layerer does the whole job.
+            if (al.size() == graph.nodeCount()
+                    && graph.getDataProvider(ADDITIONAL_EDGE_WEIGHT_KEY) == null
+                    && hasOverride(graph, coreLayerer)) {
+                layerDelegate(graph, section, lookup);
+                return;
+            }
+        }
+
+        ValueSource pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
+
+        if (pf != null) {
+            nodeWeights = (ValueSource) pf.get(graph);
+        } else {
+            nodeWeights = null;
+        }
+
+        boolean cs;
+        try {
+            cs = !hasConstraints(graph);
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        unconstrained = cs;
+
+        layeredGraph = new LayeredGraphImpl();
+        GraphCopier.copy(graph, layeredGraph);
+        additionalWeights = graph.getDataProvider(ADDITIONAL_EDGE_WEIGHT_KEY);
+
+        copies = Maps.createNodeMap();
+
+        nodeEdges = layeredGraph.createNodeMap();
+        totalCost = 0;
+        minLengths = layeredGraph.createEdgeMap();
+        weights = layeredGraph.createEdgeMap();
+
+        GraphNode[] layerNodes = new GraphNode[section.size()];
+        // An upper bound on the layers needed: existing layers plus new nodes plus source and
+        // sink, or a chain edge's width when that is larger.
+        int maxLength = section.size() + al.size() + 2;
+
+        NodeValueMap flags = Maps.createNodeMap();
+
+        EdgeValueMap chainEdges = Maps.createEdgeMap();
+
+        for (int a = 0; a < layerNodes.length; ++a) {
+            GraphNode dummyNode = layeredGraph.createNode();
+
+            layerNodes[a] = dummyNode;
+            int totalWidth = 0;
+
+            for (ListCell cell = section.getLayer(a).getNodes().firstCell(); cell != null; cell = cell.next()) {
+                GraphNode node = (GraphNode) cell.getValue();
+                totalWidth += node.getWidth();
+                copies.set(node, dummyNode);
+                // Modes tell where a section node lies: 4 alone, 2 first, 3 last, 1 between.
+                // Unplaced nodes read 0. Boundary constraints use these modes.
+                if (layerNodes.length == 1) {
+                    flags.setInt(node, MODE_FOUR);
+                } else if (a == 0) {
+                    flags.setInt(node, MODE_TWO);
+                } else if (a == layerNodes.length - 1) {
+                    flags.setInt(node, MODE_THREE);
+                } else {
+                    flags.setInt(node, MODE_ONE);
+                }
+                if (!flag) {
+                    break;
+                }
+            }
+            nodeEdges.set(dummyNode, new NodeList(section.getLayer(a).getNodes()));
+            if (a > 0) {
+                GraphNode lastNode = layerNodes[a - 1];
+
+                GraphEdge chainedge = layeredGraph.createEdge(lastNode, dummyNode);
+                chainEdges.setBool(chainedge, true);
+                // Consecutive section layers are joined with weight 2 and minimum length equal to
+                // the later layer's total width.
+                weights.setInt(chainedge, 2);
+                minLengths.setInt(chainedge, totalWidth);
+                maxLength = Math.max(maxLength, totalWidth);
+            }
+        }
+
+        ValueSource labels = graph.getDataProvider(NodeKeys.ID_KEY);
+
+        originalNodes = new HashMap<>();
+
+        if (labels != null) {
+            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+                GraphNode node = kA.node();
+                // Constraints refer to nodes by ID when one is given, and by the node itself
+                // otherwise.
+                Object key = labels.get(node) != null ? labels.get(node) : node;
+                originalNodes.put(key, node);
+                if (!flag) {
+                    break;
+                }
+            }
+        } else {
+            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+                GraphNode node = kA.node();
+                originalNodes.put(node, node);
+                if (!flag) {
+                    break;
+                }
+            }
+        }
+        selfEdges = new EdgeList();
+
+        if (!unconstrained || additionalWeights != null) {
+            addVirtualNodesFor(graph, flags, chainEdges);
+        }
+
+        GraphHider hider = new GraphHider(graph);
+        if (fixedLayers != null) {
+            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+                GraphNode node = kA.node();
+                if (fixedLayers.getBool(node)) {
+                    hider.hideNode(node);
+                }
+                if (!flag) {
+                    break;
+                }
+            }
+        }
+        if (!unconstrained || additionalWeights != null) {
+            layerGraph(graph, filter);
+            replacedEdges = Maps.createNodeMap();
+            computeWeights(graph);
+
+            NodeValueMap flags2 = Maps.createNodeMap();
+            try {
+                assignLayers(graph, flags2, fixedLayers);
+
+                if (hasSlackConflict(graph, flags2, fixedLayers)) {
+                    tightenEdges(flags2, selfEdges);
+                    assignLayers(graph, flags2, fixedLayers);
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+
+            computeTightLengths(graph, flags2);
+
+            // insert empty layers until each original layer sits at its computed rank
+            int layer = 0;
+            // Inserts empty layers until the dummy node of each section layer reaches its solved
+            // rank. This needs flags2 ranks in the same order as the section layers, which the
+            // weight-2 chain edges ensure.
+            for (int a = 0; a < layerNodes.length; ++a) {
+                NodeList all = (NodeList) nodeEdges.get(layerNodes[a]);
+                int targetLayer = flags2.getInt(all.firstNode());
+                while (targetLayer > layer) {
+                    section.insertLayer(LayerMode.NORMAL, layer);
+                    layer++;
+                }
+                layer++;
+                if (!flag) {
+                    break;
+                }
+            }
+
+            // New nodes go into their solved layer, extending the section at the end when the rank
+            // lies past it.
+            for (Object axe1 : al) {
+                GraphNode node = (GraphNode) axe1;
+                int targetLayer = flags2.getInt(node);
+                while (targetLayer >= section.size()) {
+                    section.insertLayer(LayerMode.NORMAL, section.size());
+                }
+                section.getLayer(targetLayer).add(node);
+            }
+            hider.restoreAll();
+            originalNodes.clear();
+            return;
+        }
+        if (!al.isEmpty() && !useInitialSeed) {
+            new SimpleLayerer().visit(graph, section, lookup);
+        } else {
+            layerDelegate(graph, section, lookup);
+        }
+        hider.restoreAll();
+    }
+
+    /**
+     * True when the constraint map holds an entry for at least one node, looked up by ID or by
+     * node.
+     */
+    private static boolean hasPinnedNodes(LayeringGraph graph) {
+        boolean flag = LayoutFlags.disabled();
+        ValueSource pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
+        try {
+            if (pf == null || pf.get(graph) == null) {
+                return false;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        ValueSource weightFilter = (ValueSource) pf.get(graph);
+        ValueSource labels = graph.getDataProvider(NodeKeys.ID_KEY);
+        for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+            GraphNode node = kA.node();
+            Object key = labels != null && labels.get(node) != null ? labels.get(node) : node;
+            try {
+                if (weightFilter.get(key) != null) {
+                    return true;
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves each component of the layered graph, without its chain and constraint edges, up to the
+     * first layer of its row, as long as all its nodes lie in one row. Only applies when there is
+     * more than one row.
+     */
+    private void computeTightLengths(LayeringGraph graph, NodeValueMap layers) {
+        boolean flag = LayoutFlags.disabled();
+        ValueSource propa = graph.getDataProvider(RowPartition.CELL_KEY);
+        try {
+            if (constraintEdges == null || chain == null || chain.length < 2) {
+                return;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        Iterator it = constraintEdges.iterator();
+        while (it.hasNext()) {
+            GraphEdge edge = (GraphEdge) it.next();
+            if (flag) {
+                break;
+            }
+            if (layeredGraph.containsEdge(edge)) {
+                layeredGraph.hideEdge(edge);
+            }
+        }
+
+        for (int ii = 1; ii < chain.length - 1; ++ii) {
+            layeredGraph.removeNode(chain[ii]);
+            if (flag) {
+                break;
+            }
+        }
+
+        NodeList[] components = Components.toNodeLists(layeredGraph);
+        NodeList[] sets = new NodeList[components.length];
+
+        for (int i = 0; i < components.length; ++i) {
+            sets[i] = new NodeList();
+            for (NodeCursor kA = components[i].nodes(); kA.ok(); kA.next()) {
+                NodeList group = (NodeList) nodeEdges.get(kA.node());
+                if (group != null) {
+                    sets[i].addAll(group);
+                }
+                if (flag) {
+                    break;
+                }
+            }
+        }
+
+        // first layer of each row of the partition
+        int[] connections = new int[chain.length - 1];
+        for (int i = 0; i < connections.length; ++i) {
+            connections[i] = Integer.MAX_VALUE;
+            if (flag) {
+                break;
+            }
+        }
+        int maxLayer = 0;
+        for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+            GraphNode node = kA.node();
+            int nl = layers.getInt(node);
+            maxLayer = Math.max(maxLayer, nl);
+
+            PartitionCell cts = propa != null ? (PartitionCell) propa.get(node) : null;
+            if (cts != null && cts.getRow() != null && cts.getRow().getIndex() >= 0) {
+                connections[cts.getRow().getIndex()] = Math.min(connections[cts.getRow().getIndex()], nl);
+            }
+            if (flag) {
+                break;
+            }
+        }
+
+        // Row 0 always starts at layer 0, even when no node of row 0 is placed.
+        connections[0] = 0;
+
+        // row to which each layer belongs
+        int[] rowOfLayer = new int[maxLayer + 1];
+        // Fills rowOfLayer from the first layers of the rows. For example, rows starting at 0, 3
+        // and 5 with maxLayer 6 give [0,0,0,1,1,2,2]. Rows without nodes keep MAX_VALUE and are
+        // skipped.
+        int currentIndex = -1;
+        int currentRow = 0;
+        for (int i = 0; i < connections.length; ++i) {
+            if (connections[i] != Integer.MAX_VALUE) {
+                for (int j = currentIndex + 1; j < connections[i]; ++j) {
+                    rowOfLayer[j] = currentRow;
+                    if (flag) {
+                        break;
+                    }
+                }
+                currentRow = i;
+                currentIndex = connections[i] - 1;
+            }
+            if (flag) {
+                break;
+            }
+        }
+
+        for (int i = currentIndex + 1; i < rowOfLayer.length; ++i) {
+            rowOfLayer[i] = currentRow;
+            if (flag) {
+                break;
+            }
+        }
+
+        for (int i = 0; i < sets.length; ++i) {
+            NodeList set = sets[i];
+            if (set.size() == 0) {
+                continue;
+            }
+            NodeCursor kA2 = set.nodes();
+            int minLayer = layers.getInt(kA2.node());
+            int row = rowOfLayer[minLayer];
+            boolean sameRow = true;
+            for (; kA2.ok(); kA2.next()) {
+                int nl = layers.getInt(kA2.node());
+                if (rowOfLayer[nl] != row) {
+                    sameRow = false;
+                    break;
+                }
+                minLayer = Math.min(minLayer, nl);
+                if (flag) {
+                    break;
+                }
+            }
+            if (!sameRow) {
+                continue;
+            }
+            // Shifts the component up by the gap between its topmost node and its row's first
+            // layer; it never moves one down.
+            int amount = minLayer - connections[row];
+            if (amount > 0) {
+                for (NodeCursor kA4 = set.nodes(); kA4.ok(); kA4.next()) {
+                    GraphNode node = kA4.node();
+                    layers.setInt(node, layers.getInt(node) - amount);
+                    if (flag) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Two layer-adjacent nodes of an edge that ended in the same layer mean the first solution
+     * collapsed an edge. Edges touching a fixed node are ignored. When bypassed, no second pass is
+     * run.
+     */
+    private boolean hasSlackConflict(LayeringGraph graph, NodeValueMap layers, NodeValueMap fixedLayers) {
+        boolean flag = LayoutFlags.disabled();
+        try {
+            if (bypassed) {
+                return false;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        for (EdgeCursor i = graph.edges(); i.ok(); i.next()) {
+            GraphEdge edge = i.edge();
+            boolean fixed = fixedLayers != null
+                    && (fixedLayers.getBool(edge.source()) || fixedLayers.getBool(edge.target()));
+            if (!fixed && layers.getInt(edge.source()) == layers.getInt(edge.target())) {
+                return true;
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rebuilds the constraints from the first solution. Each virtual node is replaced by a direct
+     * edge following the order its two neighbours received, with weight 2 per layer gap. Pairs
+     * that landed in the same layer are ordered by a topological rank of the new graph and get
+     * weight 2 and length 1.
+     */
+    private void tightenEdges(NodeValueMap flags, EdgeList selfEdges) {
+        NodeList tightenedNodes = new NodeList();
+        boolean flag = LayoutFlags.disabled();
+
+        ObjectMap firstNeighbors = new ObjectMap();
+        ObjectMap secondNeighbors = new ObjectMap();
+
+        for (NodeCursor kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
+            GraphNode node = kA.node();
+            // A virtual node always has exactly two neighbours: the two nodes passed to
+            // addVirtualNode.
+            NodeCursor kA2 = node.neighbors();
+            GraphNode prev = kA2.node();
+            kA2.next();
+            GraphNode next = kA2.node();
+
+            firstNeighbors.put(node, prev);
+            secondNeighbors.put(node, next);
+
+            if (flag) {
+                break;
+            }
+        }
+
+        for (NodeCursor kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
+            // Neighbours are cached first because removing the virtual nodes erases their edges.
+            layeredGraph.removeNode(kA.node());
+            if (flag) {
+                break;
+            }
+        }
+
+        ElementSet existing = new ElementSet(constraintEdges);
+        for (NodeCursor kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
+            GraphNode node = kA.node();
+            GraphNode first = (GraphNode) firstNeighbors.get(node);
+            GraphNode second = (GraphNode) secondNeighbors.get(node);
+            int levelA = flags.getInt(((NodeList) nodeEdges.get(first)).firstNode());
+            int levelB = flags.getInt(((NodeList) nodeEdges.get(second)).firstNode());
+            if (first != second) {
+                if (levelA == levelB) {
+                    tightenedNodes.add(node);
+                } else if (levelA < levelB) {
+                    GraphEdge highestEdge = first.getEdgeTo(second);
+                    // Constraint edges from source or sink are never reused; a parallel edge is
+                    // added instead, so their weight-0 setting stays intact.
+                    if (highestEdge == null || existing.contains(highestEdge)) {
+                        highestEdge = layeredGraph.createEdge(first, second);
+                        weights.setInt(highestEdge, 2 * (levelB - levelA));
+                        minLengths.setInt(highestEdge, 1);
+                    } else {
+                        weights.setInt(highestEdge, Math.max(weights.getInt(highestEdge), 2 * (levelB - levelA)));
+                        minLengths.setInt(highestEdge, Math.max(minLengths.getInt(highestEdge), 1));
+                    }
+                } else {
+                    GraphEdge highestEdge = first.getEdgeFrom(second);
+                    if (highestEdge == null || existing.contains(highestEdge)) {
+                        highestEdge = layeredGraph.createEdge(second, first);
+                        weights.setInt(highestEdge, 2 * (levelA - levelB));
+                        minLengths.setInt(highestEdge, 1);
+                    } else {
+                        // Raises the weight with 2 * (levelB - levelA), which is negative in this
+                        // branch, so the max keeps the old weight.
+                        weights.setInt(highestEdge, Math.max(weights.getInt(highestEdge), 2 * (levelB - levelA)));
+                        minLengths.setInt(highestEdge, Math.max(minLengths.getInt(highestEdge), 1));
+                    }
+                }
+            }
+            if (flag) {
+                break;
+            }
+        }
+        NodeValueMap newLayers = layeredGraph.createNodeMap();
+        TopologicalSort.assignRanks(TopologicalSort.order(layeredGraph), newLayers);
+
+        for (NodeCursor kA = tightenedNodes.nodes(); kA.ok(); kA.next()) {
+            GraphNode node = kA.node();
+            GraphNode first = (GraphNode) firstNeighbors.get(node);
+            int firstLayer = newLayers.getInt(first);
+            GraphNode second = (GraphNode) secondNeighbors.get(node);
+            int secondLayer = newLayers.getInt(second);
+            if (firstLayer <= secondLayer) {
+                GraphEdge highestEdge = first.getEdgeTo(second);
+                if (highestEdge == null || existing.contains(highestEdge)) {
+                    highestEdge = layeredGraph.createEdge(first, second);
+                    weights.setInt(highestEdge, 2);
+                    minLengths.setInt(highestEdge, 1);
+                } else {
+                    weights.setInt(highestEdge, Math.max(weights.getInt(highestEdge), 2));
+                }
+            } else {
+                GraphEdge highestEdge = first.getEdgeFrom(second);
+                if (highestEdge == null || existing.contains(highestEdge)) {
+                    highestEdge = layeredGraph.createEdge(second, first);
+                    weights.setInt(highestEdge, 2);
+                    minLengths.setInt(highestEdge, 1);
+                } else {
+                    weights.setInt(highestEdge, Math.max(weights.getInt(highestEdge), 2));
+                }
+            }
+            if (flag) {
+                break;
+            }
+        }
+
+        layeredGraph.disposeNodeMap(newLayers);
+    }
+
+    /**
+     * Returns the edges that had to stay hidden to make the graph acyclic; self loops are always
+     * among them. The graph is left acyclic with those edges hidden and every other hidden node or
+     * edge restored.
+     */
+    final static EdgeList breakCycles(BaseGraph graph, ValueSource weightSource) {
+        boolean flag = LayoutFlags.enabled();
+
+        EdgeList rl = new EdgeList();
+        try {
+            if (GraphChecks.isAcyclic(graph)) {
+                return rl;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        if (weightSource == null) {
+            weightSource = ConstantSource.of(Integer.valueOf(1));
+        }
+        boolean weighted = false;
+        EdgeValueMap weightTable = Maps.createEdgeMap();
+        // Used only to detect whether all weights are equal. This reads graph.firstEdge(), so the
+        // graph must have at least one edge; an acyclic graph returns earlier.
+        final int firstWeight = weightSource.getInt(graph.firstEdge());
+
+        for (EdgeCursor iterator = graph.edges(); iterator.ok(); iterator.next()) {
+            GraphEdge edge = iterator.edge();
+            try {
+                if (edge.isSelfLoop()) {
+                    rl.add(edge);
+                    graph.hideEdge(edge);
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+            int weight = weightSource.getInt(edge);
+            weightTable.setInt(edge, weight);
+            if (weight != firstWeight) {
+                weighted = true;
+            }
+            if (!flag) {
+                break;
+            }
+        }
+
+        // Nodes with in-degree at most one are hidden before cycle search. They are restored at
+        // the end, after the removed edges are re-inserted.
+        GraphHider hider = new GraphHider(graph);
+        for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
+            GraphNode node = kA.node();
+            if (node.inDegree() <= 1) {
+                hider.hideNode(node);
+            }
+            if (!flag) {
+                break;
+            }
+        }
+
+        int minStep = 1;
+        EdgeList removed = new EdgeList();
+        GraphHider cycleHider = new GraphHider(graph);
+
+        EdgeList cycle;
+        while (!(cycle = CycleFinder.findCycle(graph, true)).isEmpty()) {
+            int step;
+            // With differing weights each cycle is reduced by its lightest edge's weight and only
+            // edges reaching zero are cut. Example: a cycle with weights 3, 5, 3 loses 3 from
+            // each, cutting the two weight-3 edges and leaving 2 on the other. Without weights
+            // every edge of the found cycle is cut.
+            if (weighted) {
+                step = Integer.MAX_VALUE;
+                for (EdgeCursor ec = cycle.edges(); ec.ok(); ec.next()) {
+                    int w = weightTable.getInt(ec.edge());
+                    if (w < step) {
+                        step = w;
+                    }
+                    if (!flag) {
+                        break;
+                    }
+                }
+            } else {
+                step = minStep;
+            }
+            NodeList sources = new NodeList();
+            for (EdgeCursor ec = cycle.edges(); ec.ok(); ec.next()) {
+                GraphEdge edge = ec.edge();
+
+                sources.add(edge.source());
+
+                if (weighted) {
+                    int rest = weightTable.getInt(edge) - step;
+                    weightTable.setInt(edge, rest);
+                    if (rest == 0) {
+                        removed.add(edge);
+                        graph.hideEdge(edge);
+                    }
+                } else {
+                    removed.add(edge);
+                    graph.hideEdge(edge);
+                }
+                if (!flag) {
+                    break;
+                }
+            }
+
+            // A cycle source whose in-degree drops to one or less is hidden so later searches skip
+            // it. These nodes are restored before re-insertion.
+            for (NodeCursor kA = sources.nodes(); kA.ok(); kA.next()) {
+                GraphNode node = kA.node();
+                if (node.inDegree() <= 1) {
+                    cycleHider.hideNode(node);
+                }
+                if (!flag) {
+                    break;
+                }
+            }
+            if (!flag) {
+                break;
+            }
+        }
+        cycleHider.restoreAll();
+        try {
+            // Heavier edges are tried first so that, when two removed edges conflict, the heavier
+            // one is the one kept.
+            if (weighted) {
+                removed.sort(new DescendingWeightComparator(weightSource));
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        // put removed edges back unless they close a cycle again
+        int[] layers = new int[graph.nodeCount()];
+        TopologicalSort.computeRanks(graph, layers);
+        for (EdgeCursor ec = removed.edges(); ec.ok(); ec.next()) {
+            GraphEdge edge = ec.edge();
+            graph.unhideEdge(edge);
+            if (!flag) {
+                return rl;
+            }
+            // An edge pointing forward in rank order can never close a cycle, so it is kept
+            // without a search. A backward edge is kept only if its target cannot reach its
+            // source, and the ranks are then recomputed so later checks stay valid.
+            if (layers[edge.source().index()] > layers[edge.target().index()]) {
+                if (canReachTarget(edge.target(), edge.source(), layers)) {
+                    graph.hideEdge(edge);
+                    rl.add(edge);
+                } else {
+                    TopologicalSort.computeRanks(graph, layers);
+                }
+            }
+            if (!flag) {
+                break;
+            }
+        }
+        hider.restoreAll();
+        return rl;
+    }
+
+    /**
+     * Breadth-first search from start for target that only enters nodes ranked below target. Any
+     * path into target in an acyclic graph passes through lower-ranked nodes, so this pruning
+     * cannot miss one.
+     */
+    private static boolean canReachTarget(GraphNode start, GraphNode target, int[] ranks) {
+        boolean flag = LayoutFlags.disabled();
+        try {
+            if (start == target) {
+                return true;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        int targetRank = ranks[target.index()];
+
+        NodeList queue = new NodeList(start);
+
+        ElementSet visited = new ElementSet();
+        visited.add(start);
+
+        while (!queue.isEmpty()) {
+            GraphNode current = queue.popNode();
+            for (NodeCursor kA = current.successors(); kA.ok(); kA.next()) {
+                GraphNode next = kA.node();
+                if (next == target) {
+                    return true;
+                }
+                if (ranks[next.index()] < targetRank && !visited.contains(next)) {
+                    visited.add(next);
+                    queue.add(next);
+                }
+                if (flag) {
+                    break;
+                }
+            }
+            if (flag) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * totalCost starts 10 above the sum of all relevant edge weights. This is added on top of what
+     * the constraint pass already put in, so the virtual-node lengths exceed any reachable sum of
+     * edge lengths. The two sums must finish before any virtual node is built, because
+     * addVirtualNode reads totalCost.
+     */
+    private void computeWeights(LayeringGraph graph) {
+        virtualNodes = new NodeList();
+        boolean flag = LayoutFlags.enabled();
+
+        totalCost += 10;
+
+        EdgeCursor iterator = ignoredEdges.edges();
+        while (iterator.ok()) {
+            try {
+                totalCost += edgeWeight(iterator.edge());
+                iterator.next();
+                if (!flag) {
+                    break;
+                }
+            } catch (IllegalArgumentException e1) {
+                throw rethrow(e1);
+            }
+        }
+        iterator = pendingEdges.edges();
+        while (iterator.ok()) {
+            try {
+                totalCost += edgeWeight(iterator.edge());
+                iterator.next();
+                if (!flag) {
+                    break;
+                }
+            } catch (IllegalArgumentException e1) {
+                throw rethrow(e1);
+            }
+        }
+        iterator = ignoredEdges.edges();
+        while (iterator.ok()) {
+            try {
+                addOrderingEdge(iterator.edge(), graph);
+                iterator.next();
+                if (!flag) {
+                    break;
+                }
+            } catch (IllegalArgumentException e1) {
+                throw rethrow(e1);
+            }
+        }
+        iterator = pendingEdges.edges();
+        while (iterator.ok()) {
+            addOrderingEdge(iterator.edge(), graph);
+            iterator.next();
+            if (!flag) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Turns one input edge into constraints. If the two endpoint row spans overlap, a virtual node
+     * links them with lengths chosen from their current layers; otherwise a direct edge points
+     * from the earlier span to the later one. Edges whose endpoints share a copy add nothing.
+     */
+    private void addOrderingEdge(GraphEdge edge, LayeringGraph graph) {
+        GraphNode first = (GraphNode) copies.get(edge.source());
+        GraphNode second = (GraphNode) copies.get(edge.target());
+        try {
+            if (first == second) {
+                return;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        LayerSpan firstSpan = LayerSpan.of(edge.source(), graph);
+        LayerSpan secondSpan = LayerSpan.of(edge.target(), graph);
+        // The overlap test is the usual interval check: [a1,a2] and [b1,b2] intersect if a1 <= b2
+        // and b1 <= a2.
+        if (firstSpan.getFirst() <= secondSpan.getLast() && secondSpan.getFirst() <= firstSpan.getLast()) {
+            int firstLayer = layers.getInt(first);
+            int secondLayer = layers.getInt(second);
+            if (firstLayer < secondLayer) {
+                addVirtualNode(first, second, edge, false);
+            } else if (firstLayer == secondLayer) {
+                addVirtualNode(first, second, edge, true);
+            } else {
+                addVirtualNode(second, first, edge, false);
+            }
+            return;
+        }
+        GraphEdge newEdge;
+        if (firstSpan.getFirst() > secondSpan.getLast()) {
+            newEdge = layeredGraph.createEdge(second, first);
+        } else {
+            newEdge = layeredGraph.createEdge(first, second);
+        }
+        minLengths.setInt(newEdge, edgeWeight(edge));
+        weights.setInt(newEdge, 2);
+    }
+
+    /**
+     * Negative additional weights are clamped to 0; without a weight source every edge counts 1.
+     */
+    private int edgeWeight(GraphEdge edge) {
+        try {
+            if (additionalWeights == null) {
+                return 1;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        return Math.max(0, additionalWeights.getInt(edge));
+    }
+
+    /**
+     * The virtual node sits above both nodes. Its edge to layerNode has length totalCost and
+     * weight 0; its edge to predecessor carries the real edge weight, so the solver pulls the
+     * predecessor down toward the virtual node, keeping layerNode at or below predecessor.
+     * replacedEdges records the edge the node stands for.
+     */
+    private void addVirtualNode(GraphNode layerNode, GraphNode predecessor, GraphEdge edge, boolean sameLayerFlag) {
+        GraphNode newNode = layeredGraph.createNode();
+        virtualNodes.add(newNode);
+        replacedEdges.set(newNode, edge);
+
+        GraphEdge newEdge = layeredGraph.createEdge(newNode, layerNode);
+        minLengths.setInt(newEdge, totalCost);
+        weights.setInt(newEdge, 0);
+
+        newEdge = layeredGraph.createEdge(newNode, predecessor);
+        int edgeWeight = edgeWeight(edge);
+        minLengths.setInt(newEdge, sameLayerFlag ? totalCost : edgeWeight);
+        weights.setInt(newEdge, sameLayerFlag ? 0 : 2);
+    }
+
+    private boolean hasBuiltinLayerer() {
+        Object unwrapped = unwrapCore(coreLayerer);
+        try {
+            return unwrapped instanceof RankLayerer
+                    || unwrapped instanceof FallbackLayerer
+                    || unwrapped instanceof WeightedLayerer;
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Peels at most one CoreWrapper and then one CoreUnwrapper layer.
+     */
+    private static Object unwrapCore(EdgeVisitor c) {
+        Object o = c;
+        if (o instanceof CoreWrapper) {
+            o = ((CoreWrapper) o).getDelegate();
+        }
+        if (o instanceof CoreUnwrapper) {
+            o = ((CoreUnwrapper) o).unwrap();
+        }
+        return o;
+    }
+
+    /**
+     * True when there is a row partition, no node is pinned, and the core's own ranking already
+     * keeps the rows in order.
+     */
+    private static boolean hasOverride(LayeringGraph graph, EdgeVisitor coreLayerer) {
+        RowPartition segregator = RowPartition.of(graph);
+        try {
+            if (segregator == null || hasPinnedNodes(graph)) {
+                return false;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        ValueSource lbs = computeLayerBounds(graph, coreLayerer);
+
+        return hasLayerRespectingOrder(graph, lbs);
+    }
+
+    /**
+     * An Optimizer core provides its layers under its key; any other core is run on a copy so the
+     * input graph stays untouched.
+     */
+    private static ValueSource computeLayerBounds(LayeringGraph graph, EdgeVisitor coreLayerer) {
+        boolean flag = LayoutFlags.disabled();
+        try {
+            if (coreLayerer == null) {
+                return null;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        if (unwrapCore(coreLayerer) instanceof Optimizer) {
+            return graph.getDataProvider(Optimizer.KEY);
+        }
+        GraphCopy copier = new GraphCopy(graph);
+        NodeValueMap flags = copier.createNodeMap();
+        EdgeList removed = new EdgeList();
+
+        new LayeringRunner(coreLayerer).run(copier, flags, removed);
+
+        NodeValueMap result = Maps.createNodeMap();
+        for (NodeCursor iter = graph.nodes(); iter.ok(); iter.next()) {
+            GraphNode dn = copier.copyOf(iter.node());
+            try {
+                result.setInt(iter.node(), flags.getInt(dn));
+                if (flag) {
+                    break;
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Nodes sorted by layer must show non-decreasing row indexes, and two nodes from different
+     * rows may not share a layer. Nodes without a cell are ignored.
+     */
+    private static boolean hasLayerRespectingOrder(LayeringGraph graph, ValueSource layeredCn) {
+        boolean flag = LayoutFlags.disabled();
+        ValueSource segregatedOrder = graph.getDataProvider(RowPartition.CELL_KEY);
+        try {
+            if (layeredCn == null || segregatedOrder == null) {
+                return false;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        NodeList nodes = new NodeList(graph.nodes());
+        nodes.sort(Comparators.byValue(layeredCn));
+
+        int lastSegregatorValue = -1;
+        int lastRank = -1;
+
+        for (NodeCursor iter = nodes.nodes(); iter.ok(); iter.next()) {
+            GraphNode node = iter.node();
+            PartitionCell segData = (PartitionCell) segregatedOrder.get(node);
+            if (segData != null) {
+                int rank = layeredCn.getInt(node);
+                int order = segData.getRow().getIndex();
+                try {
+                    if (order >= lastSegregatorValue && (rank != lastRank
+                            || order == lastSegregatorValue)) {
+                        lastRank = rank;
+                        lastSegregatorValue = order;
+                    } else {
+                        return false;
+                    }
+                } catch (IllegalArgumentException e) {
+                    throw rethrow(e);
+                }
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Gives the layered graph a preliminary layering that respects the layers of the fixed
+     * section. Source and sink edges are hidden while components are computed, so each section
+     * chain with its attached nodes forms its own component.
+     */
+    private void layerGraph(BaseGraph input, ValueSource incrementalNodes) {
+        layers = layeredGraph.createNodeMap();
+        boolean flag = LayoutFlags.enabled();
+        pendingEdges = new EdgeList();
+        ignoredEdges = new EdgeList();
+        EdgeList tempEdges = new EdgeList();
+        EdgeList allTempEdges = new EdgeList();
+
+        GraphHider excludedNodes = new GraphHider(layeredGraph);
+        try {
+            if (sourceNode != null) {
+                excludedNodes.hideEdges(sourceNode.edges());
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        try {
+            if (sinkNode != null) {
+                excludedNodes.hideEdges(sinkNode.edges());
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        NodeValueMap components = layeredGraph.createNodeMap();
+        Components.compute(layeredGraph, components);
+
+        EdgeValueMap edgeCosts = Maps.createEdgeMap();
+        // Existing constraint edges cost edgeCount + 1 and new input edges cost 1. Cycle breaking
+        // therefore always drops input edges before constraint edges.
+        int baseCost = input.edgeCount() + 1;
+
+        for (EdgeCursor iterator = layeredGraph.edges(); iterator.ok(); iterator.next()) {
+            edgeCosts.setInt(iterator.edge(), baseCost);
+            if (!flag) {
+                break;
+            }
+        }
+        EdgeValueMap originalEdges = Maps.createEdgeMap();
+
+        layeredGraph.addDataProvider(ORIGINAL_EDGES_KEY, originalEdges);
+        for (EdgeCursor iterator = input.edges(); iterator.ok(); iterator.next()) {
+            GraphEdge edge = iterator.edge();
+            try {
+                if (incrementalNodes.getBool(edge.source()) || incrementalNodes.getBool(edge.target())) {
+                    GraphNode sourceCopy = (GraphNode) copies.get(edge.source());
+                    GraphNode targetCopy = (GraphNode) copies.get(edge.target());
+                    if (sourceCopy != targetCopy) {
+                        int alpha = components.getInt(sourceCopy);
+                        int beta = components.getInt(targetCopy);
+
+                        GraphEdge newEdge = layeredGraph.createEdge(sourceCopy, targetCopy);
+                        originalEdges.set(newEdge, edge);
+                        edgeCosts.setInt(newEdge, 1);
+                        allTempEdges.add(newEdge);
+
+                        // Input edges that join different components are kept pending; those
+                        // inside one component are ignored as ordering hints. Both still add to
+                        // the total cost.
+                        if (alpha != beta) {
+                            pendingEdges.add(edge);
+                        } else {
+                            ignoredEdges.add(edge);
+                        }
+                    }
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+            if (!flag) {
+                break;
+            }
+        }
+        breakCycles(layeredGraph, edgeCosts);
+        NodeList[] componentLists = Components.toNodeLists(layeredGraph);
+
+        // Each component is hung under the source node so the layerer gets one rooted graph.
+        for (int i = 0; i < componentLists.length; ++i) {
+            GraphNode node = componentLists[i].firstNode();
+            try {
+                if (node != sourceNode) {
+                    layeredGraph.createEdge(sourceNode, node);
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+            if (!flag) {
+                break;
+            }
+        }
+
+        EdgeVisitor layoutLayerer;
+        try {
+            if (hasBuiltinLayerer()) {
+                layoutLayerer = coreLayerer;
+            } else {
+                layoutLayerer = new FallbackLayerer();
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        // The ranking uses the built-in layerer when the core is a known one and the fallback
+        // otherwise. Any edges the runner reverses are returned in tempEdges and deleted.
+        int topRank = new LayeringRunner(layoutLayerer)
+                .run(layeredGraph, layers, tempEdges);
+
+        input.removeDataProvider(ORIGINAL_EDGES_KEY);
+
+        for (EdgeCursor iterator = tempEdges.edges(); iterator.ok(); iterator.next()) {
+            layeredGraph.removeEdge(iterator.edge());
+            if (!flag) {
+                break;
+            }
+        }
+        // Temporary input-edge copies are hidden, not removed, after layering, so they only shape
+        // the first layering and not the later solver runs.
+        for (EdgeCursor iterator = allTempEdges.edges(); iterator.ok(); iterator.next()) {
+            GraphEdge edge = iterator.edge();
+            if (layeredGraph.containsEdge(edge)) {
+                layeredGraph.hideEdge(edge);
+            }
+            if (!flag) {
+                break;
+            }
+        }
+        try {
+            excludedNodes.restoreAll();
+            if (sourceNode != null) {
+                // Source goes above every rank (-1) and sink below the top rank (topRank + 1), so
+                // every node lies between them.
+                layers.setInt(sourceNode, -1);
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        try {
+            if (sinkNode != null) {
+                layers.setInt(sinkNode, topRank + 1);
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        layeredGraph.disposeNodeMap(components);
+    }
+
+    /**
+     * Solves the network-simplex ranking one connected component at a time, then copies each group
+     * rank onto the input nodes it stands for, except for fixed-layer nodes. The optimizer then
+     * compacts these into final layers in layers. Returns what the optimizer returns.
+     */
+    private int assignLayers(LayeringGraph graph, NodeValueMap layers, NodeValueMap fixedLayers) {
+        NodeValueMap ranks = layeredGraph.createNodeMap();
+        NodeValueMap graphRanks = graph.createNodeMap();
+        boolean flag = LayoutFlags.enabled();
+
+        NodeValueMap scopes = layeredGraph.createNodeMap();
+        int depth = Components.compute(layeredGraph, scopes);
+        SubgraphView subgraphsIterator = new SubgraphView(layeredGraph, scopes);
+        int iterator = 0;
+        while (iterator < depth) {
+            subgraphsIterator.select(Integer.valueOf(iterator));
+            // Long.MAX_VALUE leaves the solver no time limit.
+            RankingSolver.solve(layeredGraph, ranks, minLengths, weights, Long.MAX_VALUE);
+
+            for (NodeCursor kA = layeredGraph.nodes(); kA.ok(); kA.next()) {
+                GraphNode node = kA.node();
+                int nodeRank = ranks.getInt(node);
+
+                NodeList all = (NodeList) nodeEdges.get(node);
+                if (all != null) {
+                    for (NodeCursor kA2 = all.nodes(); kA2.ok(); kA2.next()) {
+                        GraphNode alternative = kA2.node();
+                        try {
+                            if (fixedLayers == null || !fixedLayers.getBool(alternative)) {
+                                graphRanks.setInt(alternative, nodeRank);
+                            }
+                        } catch (IllegalArgumentException e) {
+                            throw rethrow(e);
+                        }
+                        if (!flag) {
+                            break;
+                        }
+                    }
+                }
+                if (!flag) {
+                    break;
+                }
+            }
+            iterator++;
+            if (!flag) {
+                break;
+            }
+        }
+        iterator = new Optimizer().optimize(graph, graphRanks, layers);
+        graph.disposeNodeMap(graphRanks);
+        layeredGraph.disposeNodeMap(ranks);
+        layeredGraph.disposeNodeMap(scopes);
+        subgraphsIterator.restore();
+
+        return iterator;
+    }
+
+    /**
+     * Runs the core inside a CoreWrapper unless it is already a wrapper or an Optimizer. Returns
+     * the number of layers.
+     */
+    private int layerDelegate(LayeringGraph graph, LayerSequence section, LayoutLookup lookup) {
+        try {
+            if (coreLayerer instanceof CoreWrapper || coreLayerer instanceof Optimizer) {
+                coreLayerer.visit(graph, section, lookup);
+            } else {
+                CoreWrapper wrapper = new CoreWrapper(coreLayerer);
+                wrapper.visit(graph, section, lookup);
+            }
+            return section.size();
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+    }
+
+    protected void checkNoCycles() {
+        try {
+            if (!GraphChecks.isAcyclic(layeredGraph)) {
+                throw new IllegalArgumentException("Circular constraints detected");
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+    }
+
+    private static boolean hasPositiveWeights(LayeringGraph graph) {
+        boolean flag = LayoutFlags.enabled();
+        ValueSource weight = graph.getDataProvider(Anchor.WEIGHT_KEY);
+        try {
+            if (weight == null || graph.edgeCount() == 0) {
+                return false;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        // Reads graph.firstEdge(), which is safe because of the edgeCount check above.
+        double dfw = weight.getDouble(graph.firstEdge());
+
+        // true as soon as one edge weight is not positive or differs from the first one
+        for (EdgeCursor i = graph.edges(); i.ok(); i.next()) {
+            double currentArc = weight.getDouble(i.edge());
+            try {
+                if (currentArc <= 0 || currentArc != dfw) {
+                    return true;
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+            if (!flag) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasConstraints(LayeringGraph graph) {
+        try {
+            return RowPartition.of(graph) != null
+                    || hasPinnedNodes(graph);
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Returns the nodes to collapse into one layer for a same-layer constraint, or null when the
+     * nodes are equal, one is null, or only a weighted path joins them.
+     */
+    private NodeList findPath(GraphNode source, GraphNode target) {
+        try {
+            if (source == null || target == null || source == target) {
+                return null;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        NodeList path = new NodeList();
+        int lengthLR = shortestPathLength(layeredGraph, source, target, weights, path);
+        try {
+            if (!path.isEmpty()) {
+                // A path with positive total weight is rejected, so only zero-weight paths are
+                // merged. For example, a path over a weight-2 chain edge returns null and the
+                // constraint is dropped.
+                return lengthLR > 0 ? null : path;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        int lengthRL = shortestPathLength(layeredGraph, target, source, weights, path);
+        try {
+            if (!path.isEmpty()) {
+                return lengthRL > 0 ? null : path;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        // Neither node reaches the other, so merging just the two endpoints cannot close a cycle.
+        path.add(source);
+        path.add(target);
+
+        return path;
+    }
+
+    // Relaxes the edges in topological order starting at source, keeping the larger distance.
+    private static int shortestPathLength(BaseGraph graph, GraphNode source, GraphNode target, ValueSource weights,
+                                          NodeList path) {
+        path.clear();
+        int[] sd = new int[graph.nodeCount()];
+        Arrays.fill(sd, -1);
+        sd[source.index()] = 0;
+        GraphNode[] previous = new GraphNode[graph.nodeCount()];
+
+        boolean flag = LayoutFlags.disabled();
+        NodeCursor iterator = TopologicalSort.order(graph).nodes();
+        while (iterator.ok() && iterator.node() != source) {
+            iterator.next();
+        }
+
+        for (; iterator.ok(); iterator.next()) {
+            GraphNode current = iterator.node();
+            int d = sd[current.index()];
+            if (d < 0) {
+                if (current == target) {
+                    return 0;
+                }
+                continue;
+            }
+            if (current == target) {
+                for (GraphNode trace = target; trace != null; trace = previous[trace.index()]) {
+                    path.prepend(trace);
+                    if (flag) {
+                        break;
+                    }
+                }
+                return sd[current.index()];
+            }
+
+            for (EdgeCursor edgeIterator = current.outEdges((GraphEdge) null); edgeIterator.ok(); edgeIterator.next()) {
+                GraphEdge edge = edgeIterator.edge();
+                int targetIndex = edge.target().index();
+                try {
+                    if (previous[targetIndex] == null
+                            || sd[current.index()] + weights.getInt(edge) > sd[targetIndex]) {
+                        previous[targetIndex] = current;
+                        sd[targetIndex] = sd[current.index()] + weights.getInt(edge);
+                    }
+                } catch (IllegalArgumentException e) {
+                    throw rethrow(e);
+                }
+                if (flag) {
+                    break;
+                }
+            }
+            if (flag) {
+                break;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Builds the constraint graph. It adds a source and a sink, one chain node between each pair
+     * of adjacent rows, one clone per input node bounded by its row span, order edges for type -1
+     * and 1 constraints, and merges for type 0 same-layer constraints. Boundary constraints (types
+     * 2 and -2) move a node into the source or sink.
+     */
+    private void addVirtualNodesFor(LayeringGraph input, ValueSource nodeModes, ValueSource chainEdges) {
+        ValueSource labels = input.getDataProvider(NodeKeys.ID_KEY);
+        sourceNode = layeredGraph.createNode();
+        nodeEdges.set(sourceNode, new NodeList());
+        sinkNode = layeredGraph.createNode();
+        boolean flag = LayoutFlags.disabled();
+        nodeEdges.set(sinkNode, new NodeList());
+        constraintEdges = new ArrayList<>();
+
+        int chainCount;
+
+        RowPartition segregator = RowPartition.of(input);
+        try {
+            chain = null;
+            // With k rows (k > 1) the chain is source, k-1 inner nodes, then sink, giving k+1
+            // entries. Row r then spans chain[r] to chain[r+1]. For example, 3 rows give chain =
+            // [source, c1, c2, sink].
+            if (segregator != null && segregator.getRows().size() > 1) {
+                chainCount = segregator.getRows().size();
+                chain = new GraphNode[chainCount + 1];
+                chain[0] = sourceNode;
+                chain[chainCount] = sinkNode;
+                for (int a = 1; a < chainCount; ++a) {
+                    chain[a] = layeredGraph.createNode();
+                    GraphEdge newEdge = layeredGraph.createEdge(chain[a - 1], chain[a]);
+                    if (a == 1) {
+                        weights.setInt(newEdge, 1);
+                    } else {
+                        weights.setInt(newEdge, 2);
+                    }
+                    minLengths.setInt(newEdge, 0);
+                    if (flag) {
+                        break;
+                    }
+                }
+                GraphEdge newEdge = layeredGraph.createEdge(chain[chainCount - 1], chain[chainCount]);
+                weights.setInt(newEdge, 1);
+                minLengths.setInt(newEdge, 0);
+            } else {
+                // With zero or one row, the chain is just source to sink. Its edge is a constraint
+                // edge, so computeTightLengths returns early because chain.length < 2 never holds
+                // here, and tightenEdges treats it as existing.
+                chain = new GraphNode[2];
+                chain[0] = sourceNode;
+                chain[1] = sinkNode;
+                GraphEdge newEdge = layeredGraph.createEdge(chain[0], chain[1]);
+                constraintEdges.add(newEdge);
+                weights.setInt(newEdge, 0);
+                minLengths.setInt(newEdge, 0);
+                chainCount = 1;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        ObjectList sameLayerConstraints = new ObjectList();
+        ObjectList orderConstraints = new ObjectList();
+
+        for (NodeCursor kA = input.nodes(); kA.ok(); kA.next()) {
+            GraphNode node = kA.node();
+            int nodeMode = nodeModes.getInt(node);
+
+            GraphNode n1 = cloneNode(node);
+
+            LayerSpan segment = LayerSpan.of(node, input);
+            // Ties each clone between the chain nodes of its first row and the row after its last.
+            // Edges touching source or sink get weight 0 and are recorded in constraintEdges, so
+            // later passes can tell them apart.
+            GraphNode segSource = chain[segment.getFirst()];
+            if (segSource != n1) {
+                GraphEdge segEdge = layeredGraph.createEdge(segSource, n1);
+                if (segment.getFirst() == 0) {
+                    constraintEdges.add(segEdge);
+                    weights.setInt(segEdge, 0);
+                } else {
+                    weights.setInt(segEdge, 1);
+                }
+                minLengths.setInt(segEdge, 0);
+            }
+            GraphNode segTarget = chain[segment.getLast() + 1];
+            if (segTarget != n1) {
+                GraphEdge newEdge = layeredGraph.createEdge(n1, segTarget);
+                if (segment.getLast() == chain.length - 2) {
+                    constraintEdges.add(newEdge);
+                    weights.setInt(newEdge, 0);
+                } else {
+                    weights.setInt(newEdge, 1);
+                }
+                minLengths.setInt(newEdge, 0);
+            }
+
+            NodeConstraint highestIncomingEdge = null;
+            NodeConstraint highestOutgoingEdge = null;
+            Object key = labels != null && labels.get(node) != null ? labels.get(node) : node;
+            if (nodeWeights != null) {
+                ObjectList ni = (ObjectList) nodeWeights.get(key);
+                if (ni != null) {
+                    for (Cursor adjacenciesIterator = ni.cursor(); adjacenciesIterator.ok(); adjacenciesIterator.next()) {
+                        Object infoObj = adjacenciesIterator.current();
+                        if (infoObj instanceof NodeConstraint) {
+                            NodeConstraint info = (NodeConstraint) infoObj;
+                            byte type = info.getType();
+
+                            if ((type == 0 || type == -1 || type == 1)
+                                    && originalNodes.get(info.getOtherId()) != null) {
+                                GraphNode segNode = (GraphNode) originalNodes.get(info.getOtherId());
+                                int otherMode = nodeModes.getInt(segNode);
+                                // A relative constraint is kept only when at least one of the two
+                                // nodes has mode 0, meaning it is not already placed in the
+                                // section.
+                                if (otherMode == 0 || nodeMode == 0) {
+                                    LayerSpan seg = LayerSpan.of(segNode, input);
+                                    if (type == 0) {
+                                        int minimumSegment = Math.max(segment.getFirst(), seg.getFirst());
+                                        int maximumSegment = Math.min(segment.getLast(), seg.getLast());
+                                        // Same-layer constraints whose row spans do not overlap
+                                        // can never be met and are skipped.
+                                        if (minimumSegment <= maximumSegment) {
+                                            sameLayerConstraints.add(new PendingEdge(node, info));
+                                        }
+                                    } else if (type == -1) {
+                                        if (seg.getFirst() <= segment.getLast()) {
+                                            orderConstraints.add(new PendingEdge(node, info));
+                                            // Every accepted order constraint raises totalCost by
+                                            // its minimum distance. totalCost later serves as the
+                                            // minimum length of virtual-node edges, which keeps
+                                            // them longer than any chain of order constraints.
+                                            totalCost += info.getMinDistance();
+                                        }
+                                    } else if (segment.getLast() <= seg.getLast()) {
+                                        orderConstraints.add(new PendingEdge(node, info));
+                                        totalCost += info.getMinDistance();
+                                    }
+                                }
+                            } else if (type == 2) {
+                                // A source boundary applies only to unplaced nodes or nodes in the
+                                // first section layer, and only when the node's span starts at row
+                                // 0. The constraint with the highest priority wins.
+                                if ((nodeMode == 0 || nodeMode == 2 || nodeMode == 4)
+                                        && segment.getFirst() == 0) {
+                                    if (highestIncomingEdge == null
+                                            || highestIncomingEdge.getPriority() < info.getPriority()) {
+                                        highestIncomingEdge = info;
+                                    }
+                                }
+                            } else if (type == -2
+                                    && (nodeMode == 0 || nodeMode == 3 || nodeMode == 4)
+                                    && segment.getLast() == chainCount - 1) {
+                                if (highestOutgoingEdge == null
+                                        || highestOutgoingEdge.getPriority() < info.getPriority()) {
+                                    highestOutgoingEdge = info;
+                                }
+                            }
+                        }
+                        if (flag) {
+                            break;
+                        }
+                    }
+
+                    // Skipped when a clone already merged into the source wants the sink, or the
+                    // reverse, because moving it would merge the two boundaries.
+                    if (!(highestOutgoingEdge != null && n1 == sourceNode)
+                            && !(highestIncomingEdge != null && n1 == sinkNode)) {
+                        NodeList segments = (NodeList) nodeEdges.get(n1);
+
+                        // the stronger boundary constraint decides whether the node joins the source or the sink
+                        GraphNode boundary = null;
+                        if (highestIncomingEdge != null && highestOutgoingEdge != null) {
+                            // On equal priority the sink wins.
+                            if (highestIncomingEdge.getPriority() > highestOutgoingEdge.getPriority()) {
+                                boundary = sourceNode;
+                            } else {
+                                boundary = sinkNode;
+                            }
+                        } else if (highestIncomingEdge != null) {
+                            boundary = sourceNode;
+                        } else if (highestOutgoingEdge != null) {
+                            boundary = sinkNode;
+                        }
+
+                        if (boundary != null) {
+                            NodeList boundaryGroup = (NodeList) nodeEdges.get(boundary);
+                            if (segments != null) {
+                                for (NodeCursor kA2 = segments.nodes(); kA2.ok(); kA2.next()) {
+                                    GraphNode member = kA2.node();
+                                    try {
+                                        if (copies.get(member) != boundary) {
+                                            boundaryGroup.add(member);
+                                            copies.set(member, boundary);
+                                        }
+                                    } catch (IllegalArgumentException e) {
+                                        throw rethrow(e);
+                                    }
+                                    if (flag) {
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // For placed nodes, chain edges between section layers are rerouted to
+                            // the boundary so the layer order survives after n1 is removed.
+                            if (nodeMode != 0) {
+                                for (EdgeCursor ec = n1.edges(); ec.ok(); ec.next()) {
+                                    GraphEdge edge = ec.edge();
+                                    if (chainEdges.getBool(edge)) {
+                                        GraphNode newSource = edge.source() == n1 ? boundary : edge.source();
+                                        GraphNode newTarget = edge.source() == n1 ? edge.target() : boundary;
+                                        layeredGraph.changeEdge(edge, newSource, newTarget);
+                                    }
+                                    if (flag) {
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (n1 != sourceNode && n1 != sinkNode) {
+                                layeredGraph.removeNode(n1);
+                            }
+                        }
+                    }
+                }
+            }
+            if (flag) {
+                break;
+            }
+        }
+        if (!orderConstraints.isEmpty()) {
+            EdgeValueMap currentWeights = Maps.createEdgeMap();
+            int globalLength = 1;
+
+            for (Cursor pending = orderConstraints.cursor(); pending.ok(); pending.next()) {
+                PendingEdge pendingEdge = (PendingEdge) pending.current();
+                GraphNode source = cloneNode(pendingEdge.node);
+                GraphNode destination = cloneNode((GraphNode) originalNodes.get(pendingEdge.edge.getOtherId()));
+                if (source != destination && destination != null) {
+                    GraphEdge newEdge = null;
+                    if (pendingEdge.getType() == -1) {
+                        newEdge = layeredGraph.createEdge(source, destination);
+                    } else if (pendingEdge.getType() == 1) {
+                        newEdge = layeredGraph.createEdge(destination, source);
+                    }
+                    if (newEdge != null) {
+                        currentWeights.setInt(newEdge, pendingEdge.getPriority());
+                        globalLength = Math.max(globalLength, pendingEdge.getPriority());
+                        weights.setInt(newEdge, pendingEdge.edge.getWeight() * 2);
+                        minLengths.setInt(newEdge, pendingEdge.edge.getMinDistance());
+                    }
+                }
+                if (flag) {
+                    break;
+                }
+            }
+            // Edges without an order constraint get a cycle-breaking cost of max priority ×
+            // (edgeCount + 1). That is larger than any sum of constraint priorities, so constraint
+            // edges are always cut first. Example: with max priority 3 and 9 edges, the default
+            // cost is 30.
+            globalLength *= layeredGraph.edgeCount() + 1;
+            for (EdgeCursor edgeIterator = layeredGraph.edges(); edgeIterator.ok(); edgeIterator.next()) {
+                GraphEdge edge = edgeIterator.edge();
+                try {
+                    if (currentWeights.getInt(edge) == 0) {
+                        currentWeights.setInt(edge, globalLength);
+                    }
+                } catch (IllegalArgumentException e) {
+                    throw rethrow(e);
+                }
+                if (flag) {
+                    break;
+                }
+            }
+            breakCycles(layeredGraph, currentWeights);
+        }
+        if (sameLayerConstraints.isEmpty()) {
+            return;
+        }
+        // Same-layer constraints are merged in descending priority, so the higher ones claim nodes
+        // first. Each merge can create cycles, which are broken right after.
+        sameLayerConstraints.sort(new PendingEdgeComparator());
+        for (Cursor pending = sameLayerConstraints.cursor(); pending.ok(); pending.next()) {
+            PendingEdge pendingEdge = (PendingEdge) pending.current();
+            GraphNode source = cloneNode(pendingEdge.node);
+            GraphNode destination = cloneNode((GraphNode) originalNodes.get(pendingEdge.edge.getOtherId()));
+            NodeList path = findPath(source, destination);
+            if (path != null) {
+                for (NodeCursor kA2 = path.nodes(); kA2.ok(); kA2.next()) {
+                    try {
+                        if (kA2.node() != source) {
+                            // All path nodes fold into source. The path only holds zero-weight
+                            // edges, so their layers may coincide.
+                            mergeNodes(source, kA2.node());
+                        }
+                    } catch (IllegalArgumentException e) {
+                        throw rethrow(e);
+                    }
+                    if (flag) {
+                        break;
+                    }
+                }
+                breakCycles(layeredGraph, null);
+            }
+            if (flag) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Moves every edge and group member of source onto target, then deletes source. The edge lists
+     * are copied first because changeEdge alters the adjacency being walked. If source was the
+     * source or sink node, that field moves to target.
+     */
+    private void mergeNodes(GraphNode target, GraphNode source) {
+        boolean flag = LayoutFlags.disabled();
+        EdgeCursor iterator = (new EdgeList(source.outEdges((GraphEdge) null))).edges();
+        while (iterator.ok()) {
+            try {
+                layeredGraph.changeEdge(iterator.edge(), target, iterator.edge().target());
+                iterator.next();
+                if (flag) {
+                    break;
+                }
+            } catch (IllegalArgumentException e) {
+                throw rethrow(e);
+            }
+        }
+        iterator = (new EdgeList(source.inEdges((GraphEdge) null))).edges();
+        try {
+            while (iterator.ok()) {
+                layeredGraph.changeEdge(iterator.edge(), iterator.edge().source(), target);
+                iterator.next();
+                if (flag) {
+                    break;
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+
+        NodeList targetEdges = (NodeList) nodeEdges.get(target);
+        NodeList sourceEdges = (NodeList) nodeEdges.get(source);
+        if (targetEdges != null && sourceEdges != null) {
+            for (NodeCursor kA = sourceEdges.nodes(); kA.ok(); kA.next()) {
+                GraphNode member = kA.node();
+                try {
+                    targetEdges.add(member);
+                    copies.set(member, target);
+                } catch (IllegalArgumentException e) {
+                    throw rethrow(e);
+                }
+                if (flag) {
+                    break;
+                }
+            }
+        }
+        try {
+            if (source == sinkNode) {
+                sinkNode = target;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        try {
+            if (source == sourceNode) {
+                sourceNode = target;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        layeredGraph.removeNode(source);
+    }
+
+    /**
+     * Returns the layered-graph node for an input node, creating a one-member group on first use.
+     * Section nodes already map to their layer's dummy node, so they are never cloned again.
+     */
+    private GraphNode cloneNode(GraphNode node) {
+        try {
+            if (node == null) {
+                return null;
+            }
+        } catch (IllegalArgumentException e) {
+            throw rethrow(e);
+        }
+        GraphNode copy = (GraphNode) copies.get(node);
+        if (copy == null) {
+            copy = layeredGraph.createNode();
+            copies.set(node, copy);
+            NodeList nns = new NodeList();
+            nns.add(node);
+            nodeEdges.set(copy, nns);
+        }
+        return copy;
+    }
+
+    /**
+     * Returns the exception unchanged so callers can write throw rethrow(e).
+     */
+    private static IllegalArgumentException rethrow(IllegalArgumentException e) {
+        return e;
+    }
+
+    static class PendingEdge {
+        GraphNode node;
+
+        NodeConstraint edge;
+
+        PendingEdge(GraphNode node, NodeConstraint edge) {
+            this.node = node;
+            this.edge = edge;
+        }
+
+        byte getType() {
+            return edge.getType();
+        }
+
+        int getPriority() {
+            return edge.getPriority();
+        }
+    }
+
+    /**
+     * Sorts items by descending integer weight; equal weights compare as 0.
+     */
+    static final class DescendingWeightComparator implements Comparator<Object> {
+        private ValueSource weightSource;
+
+        DescendingWeightComparator(ValueSource weightSource) {
+            this.weightSource = weightSource;
+        }
+
+        @Override
+        public final int compare(Object first, Object second) {
+            int firstWeight = weightSource.getInt(first);
+            int secondWeight = weightSource.getInt(second);
+
+            if (firstWeight > secondWeight) {
+                return -1;
+            }
+            if (firstWeight < secondWeight) {
+                return 1;
+            }
+            return 0;
+        }
+    }
+
+    /**
+     * Sorts pending constraints by descending priority.
+     */
+    static final class PendingEdgeComparator implements Comparator<Object> {
+        @Override
+        public final int compare(Object a, Object b) {
+            PendingEdge ai = (PendingEdge) a;
+            PendingEdge bi = (PendingEdge) b;
+            if (ai.getPriority() > bi.getPriority()) {
+                return -1;
+            }
+            if (ai.getPriority() < bi.getPriority()) {
+                return 1;
+            }
+            return 0;
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.util.MemberOptions;
 
 /**
@@ -28,7 +29,7 @@ public enum AccessMode
      */
     public static final AccessMode fromValue(final int n) {
         final AccessMode[] values = values();
-        final int i = Annotation2.AttributeType.getMode();
+        final int i = DefaultValue.AttributeType.getMode();
         for (int length = values.length, j = 0; j < length; ++j) {
             final AccessMode accessMode;
             if (n == (accessMode = values[j]).value) {

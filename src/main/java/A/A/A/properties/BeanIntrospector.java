@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.Binding;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,7 +199,7 @@ public class BeanIntrospector {
                 argTypes = null;
             }
             if (annotation != null) {
-                accessMode = annotation.accessMode();
+                accessMode = annotation.access();
             } else {
                 accessMode = AccessMode.AUTO;
             }
@@ -213,13 +214,13 @@ public class BeanIntrospector {
             }
             Class validatorType = null;
             if (annotation != null) {
-                validatorType = annotation.validator();
+                validatorType = annotation.mapper();
             }
             if (validatorType != null && Validator.class.isAssignableFrom(validatorType)) {
                 validator = (Validator) FunctionUtils.createInstance(validatorType, true);
             }
             if (annotation != null) {
-                alias = annotation.alias();
+                alias = annotation.contentProperty();
             }
             // Marked when the class is a Combiner or a subtype of it.
             this.setMarkedType(Combiner.class.isAssignableFrom(c));

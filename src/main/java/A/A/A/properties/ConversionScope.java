@@ -49,7 +49,7 @@ public class ConversionScope implements ConversionContext, ContextProvider
      */
     @Override
     @Nullable
-    public Object findInstance(@Nonnull Class c)
+    public Object lookup(@Nonnull Class c)
     {
         if (c == ViewContext.class)
             return this.session;
@@ -65,14 +65,14 @@ public class ConversionScope implements ConversionContext, ContextProvider
         {
             return result;
         }
-        return resolveParent()!=null?resolveParent().findInstance(c):null;
+        return resolveParent()!=null?resolveParent().lookup(c):null;
     }
 
     @Override
-    public ValueConverter2 findConverter(Type key)
+    public ValueConverter2 converterForType(Type key)
     {
         // This scope holds no converters of its own. Without a parent, null is returned.
-        return resolveParent()!=null?resolveParent().findConverter(key):null;
+        return resolveParent()!=null?resolveParent().converterForType(key):null;
     }
 
     // Lazily creates the parent context from the session's factory.
@@ -96,9 +96,9 @@ public class ConversionScope implements ConversionContext, ContextProvider
 
 
     @Override
-    public ValueConverter2 findConverter(PropertyInfo property)
+    public ValueConverter2 converterForProperty(PropertyInfo property)
     {
-        return resolveParent()!=null?resolveParent().findConverter(property):null;
+        return resolveParent()!=null?resolveParent().converterForProperty(property):null;
     }
 
 

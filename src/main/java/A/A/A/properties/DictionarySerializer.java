@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.binding.KeyValueAccess;
 import app.binding.TypePair;
 import app.util.ChangeListener;
@@ -101,7 +102,7 @@ public class DictionarySerializer<TKey, TData> extends Segment<TKey, TData>
     
     @Override
     protected void writeData(final ViewContext context, final TData tData) throws IOException {
-        final int flag = Annotation2.AttributeType.getLevel();
+        final int flag = DefaultValue.AttributeType.getLevel();
         // notify the callback before the value itself is written
         if (this.getCallback() != null) {
             // Each call hands the callback a new ValueContext holding the value and the current

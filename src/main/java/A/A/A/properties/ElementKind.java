@@ -1,5 +1,7 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
+
 /**
  * Element kinds with fixed numeric codes 0 to 4.
  */
@@ -27,7 +29,7 @@ enum ElementKind
      */
     public static final ElementKind fromValue(final int n) {
         final ElementKind[] values = values();
-        final int i = Annotation2.AttributeType.getMode();
+        final int i = DefaultValue.AttributeType.getMode();
         for (int length = values.length, j = 0; j < length; ++j) {
             final ElementKind kind;
             if (n == (kind = values[j]).value) {

@@ -1,5 +1,7 @@
 package A.A.A.properties;
 
+import app.properties.Binding;
+import app.properties.DefaultValue;
 import app.binding.GraphElementType;
 import app.graph.core.binding.Label;
 import app.binding.Lookup;
@@ -38,7 +40,7 @@ public class FolderNodeState extends ValueConverter {
    * Sets the data object containing the layout of the described node.
    * @param value The new layout data object.
    */
-  @DefaultValue(name = "Empty", type = Bounds.class)
+  @DefaultValue(stringValue = "Empty", classValue = Bounds.class)
   @Binding(name = "Layout")
   @PropertyFlags(
     nullable = false,
@@ -54,7 +56,7 @@ public class FolderNodeState extends ValueConverter {
    * @return The layout data object.
    */
   @Nonnull
-  @DefaultValue(name = "Empty", type = Bounds.class)
+  @DefaultValue(stringValue = "Empty", classValue = Bounds.class)
   @Binding(name = "Layout")
   @PropertyFlags(
     nullable = false,
@@ -71,7 +73,7 @@ public class FolderNodeState extends ValueConverter {
     required = true
   )
   @ConverterMarker
-  @DefaultValue(kind = DefaultValue.AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   public final List<Label> getLabels() {
     return labels;
   }
@@ -86,7 +88,7 @@ public class FolderNodeState extends ValueConverter {
     required = true
   )
   @ConverterMarker
-  @DefaultValue(kind = DefaultValue.AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   public final RenderNode getStyle() {
     return this.style;
   }
@@ -101,7 +103,7 @@ public class FolderNodeState extends ValueConverter {
     required = true
   )
   @ConverterMarker
-  @DefaultValue(kind = DefaultValue.AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   public final void setStyle(RenderNode value) {
     this.style = value;
   }

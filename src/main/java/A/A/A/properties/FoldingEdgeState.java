@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import lib.graph.app.binding.Binding;
 import app.binding.Endpoint2;
 import app.binding.GraphElementType;
@@ -55,7 +56,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "Style")
-	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker
 	public final FillStyle getStyle()
@@ -64,7 +65,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "Style")
-	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker
 	public final void setStyle(FillStyle style)
@@ -81,7 +82,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "SourcePort")
-	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker
 	public final Endpoint2 getSourcePort()
@@ -90,7 +91,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "SourcePort")
-	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker
 	public final void setSourcePort(Endpoint2 sourcePort)
@@ -99,7 +100,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "TargetPort")
-	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker
 	public final Endpoint2 getTargetPort()
@@ -108,7 +109,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "TargetPort")
-	@Annotation2(type = Annotation2.AttributeType.NULL)
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker
 	public final void setTargetPort(Endpoint2 targetPort)
@@ -116,7 +117,7 @@ public final class FoldingEdgeState extends ValueConverter
 		this.targetPort = targetPort;
 	}
 
-	@Annotation2(filter = FilterResult.class, defaultName = "NotSet")
+	@DefaultValue(classValue = FilterResult.class, stringValue = "NotSet")
 	@GraphMLElement(name = "Tag")
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker
@@ -125,7 +126,7 @@ public final class FoldingEdgeState extends ValueConverter
 		return this.tag;
 	}
 
-	@Annotation2(filter = FilterResult.class, defaultName = "NotSet")
+	@DefaultValue(classValue = FilterResult.class, stringValue = "NotSet")
 	@GraphMLElement(name = "Tag")
 	@Constraints(nullable = false, required = true)
 	@ConverterMarker

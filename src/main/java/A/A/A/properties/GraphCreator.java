@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.graph.lib.binding.Binding;
 import app.graph.lib.binding.Bounds;
 import app.binding.Component2;
@@ -37,7 +38,7 @@ class GraphCreator implements ReferenceResolver {
         app.graph.lib.geometry.Bounds layout = null;
         NodeStyle nodeStyle = null;
         Object userTag = null;
-        int marker = Annotation2.AttributeType.flagA();
+        int marker = DefaultValue.AttributeType.flagA();
         // With no creation properties, every value stays null and the plain default path below is
         // taken.
         CreationProperties props = context.getInstance(CreationProperties.class);
@@ -95,7 +96,7 @@ class GraphCreator implements ReferenceResolver {
         Object userTag = null;
         Graph graph = context.getFormat();
         Iterable<GraphNode> bendSpecs = null;
-        int marker = Annotation2.AttributeType.flagB();
+        int marker = DefaultValue.AttributeType.flagB();
         CreationProperties props = context.getInstance(CreationProperties.class);
         Iterable<Binding> labelSpecs = null;
         if (props != null) {
@@ -142,7 +143,7 @@ class GraphCreator implements ReferenceResolver {
      * not fully describe itself, defaults from {@link ControlFlags} are used to fill missing values.
      */
     private void applyPortStyles(SerializationContext context, Graph graph, ItemCollectionProvider provider, Iterable<Binding> labels) {
-        int marker = Annotation2.AttributeType.flagB();
+        int marker = DefaultValue.AttributeType.flagB();
         if (labels == null)
             return;
         for (Binding binding : labels) {

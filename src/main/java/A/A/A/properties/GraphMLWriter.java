@@ -193,7 +193,7 @@ public class GraphMLWriter{
 	//write the given Graph (with the settings specified by the given serializer)
 	public void writeGraphML(@Nonnull Graph graph, @Nonnull final GraphMLWriterChain options) throws IOException {
 		final WriterContext context = createContext(graph, options);
-		final GraphmlWriter writer = new GraphmlWriter();
+		final GraphMLDocumentWriter writer = new GraphMLDocumentWriter();
 
 		// This fires before any output is produced. fireWrite at the end runs only if the write
 		// finished without an exception.

@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.util.Requirement;
 
 @Requirement(nullable = false, required = true, deprecated = false)
@@ -34,7 +35,7 @@ import app.util.Requirement;
      * An unmatched code throws IllegalArgumentException rather than returning null.
      */
     public static final Mode2 fromCode(int code) {
-        int flag = Annotation2.AttributeType.nextToggle();
+        int flag = DefaultValue.AttributeType.nextToggle();
         for (Mode2 arg : values()) {
             if (code == arg.code) {
                 return arg;

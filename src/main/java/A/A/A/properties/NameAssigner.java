@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.binding.Bounds;
 import app.binding.ControlFlags;
 import app.binding.Component2;
@@ -44,7 +45,7 @@ final class NameAssigner implements IdProvider {
     public final String nameFor(ViewContext context, Node2 node) {
         String prefix;
         Holder<String> name = new Holder<>();
-        int flag = Annotation2.AttributeType.nextToggle();
+        int flag = DefaultValue.AttributeType.nextToggle();
         // A node that stands for an edge takes "d:" plus the edge id. These ids are cached apart
         // from ordinary node ids.
         Component2 representedEdge = context.lookupKey(WriterProperties.representedEdge);
@@ -112,7 +113,7 @@ final class NameAssigner implements IdProvider {
     public final String nameFor(ViewContext ctx, Component2 element) {
         String uri;
         Holder<String> name = new Holder<>();
-        int flag = Annotation2.AttributeType.nextToggle();
+        int flag = DefaultValue.AttributeType.nextToggle();
         MapUtils.lookup(this.edgeIds, element, name);
         if (null == name.value) {
             Node2 tgt = ControlFlags.getTargetNode(element);

@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.graph.lib.binding.GraphModel;
@@ -54,7 +55,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
      */
     protected void applyViewState(GraphModel model, Endpoint2 target, Endpoint2 source) {
         PortModel portModel = model.portModelFor((Node2) target.getOwner());
-        int marker = Annotation2.AttributeType.flagA();
+        int marker = DefaultValue.AttributeType.flagA();
         PortEditor editor = portModel.editorFor(target);
         Overlay overlay = source.getOverlay();
         OverlayFactory factory = overlay.getFactory();
@@ -107,7 +108,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
     @Override
     @Constraint(required = true, nullable = false)
     protected Endpoint2 findViewState(SerializationContext context, Node root) {
-        int marker = Annotation2.AttributeType.flagA();
+        int marker = DefaultValue.AttributeType.flagA();
         // Only the first significant child is inspected, and it must be a ViewState element with
         // children; otherwise there is no view state.
         if (DomHelper.childCount(root instanceof Element ? (Element) root : null) == 0) {
@@ -177,7 +178,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
     @Override
     @Constraint(required = true, nullable = false)
     protected void storeViewState(SerializationContext context, Endpoint2 target, Endpoint2 source) {
-        int marker = Annotation2.AttributeType.flagA();
+        int marker = DefaultValue.AttributeType.flagA();
         if (source == null) {
             return;
         }

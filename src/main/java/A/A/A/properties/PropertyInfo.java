@@ -1,5 +1,7 @@
 package A.A.A.properties;
 
+import app.properties.Binding;
+import app.properties.DefaultValue;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
@@ -180,8 +182,8 @@ public class PropertyInfo
         //
         //  Resolve any static/default definition and configured converters
         //
-        Annotation2 valueAnnotation = (Annotation2) findAnnotation(
-            annotations, Annotation2.class);
+        DefaultValue valueAnnotation = (DefaultValue) findAnnotation(
+            annotations, DefaultValue.class);
 
         // A configured class that does not extend ValueConverter2 is dropped silently and leaves
         // the converter null.
@@ -213,7 +215,7 @@ public class PropertyInfo
      * Resolves the constant value declared by the given annotation. Enum and string-converted
      * values are parsed with the converter for the declared class.
      */
-    private static Object resolveValue(Annotation2 valueAnnotation, BeanIntrospector introspector)
+    private static Object resolveValue(DefaultValue valueAnnotation, BeanIntrospector introspector)
     {
         // Any type constant without a case here throws IllegalStateException, so adding a type
         // needs a matching case.
@@ -297,7 +299,7 @@ public class PropertyInfo
      */
     private boolean matchesName(Class type)
     {
-        String contentProperty = resolver.getMethodProperties(type).getContentProperty();
+        String contentProperty = resolver.getTypeInfo(type).getAlias();
 
         // Static properties never count as content properties, even when the owner names them.
         return staticMember || contentProperty == null ? false

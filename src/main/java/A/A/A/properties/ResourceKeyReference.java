@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.Binding;
 import app.util.Marker;
 import app.util.SerializationInfo;
 import app.binding.Lookup;

@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.util.Combiner;
 
 /**
@@ -52,7 +53,7 @@ final class ScanOptions extends Combiner<ScanOptions> {
      * Matches names ignoring case and returns null when nothing matches.
      */
     public static final ScanOptions fromName(String name) {
-        int flag = Annotation2.AttributeType.nextFlag();
+        int flag = DefaultValue.AttributeType.nextFlag();
         ScanOptions[] options = VALUES;
         int count = options.length;
         int index = 0;

@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.util.ClassNames;
 import app.util.Holder;
 import app.util.MapUtils;
@@ -78,7 +79,7 @@ class TypeHandlerCache {
 
     private HashMap<Object, PropertyInfo> buildHandlers(Class type) {
         HashMap<Object, PropertyInfo> handlers = new HashMap<>();
-        int flag = Annotation2.AttributeType.nextFlag();
+        int flag = DefaultValue.AttributeType.nextFlag();
         Holder<Class[]> ancestors = new Holder<>();
         // registered supertypes are scanned first, then the introspected ones
         scan:
@@ -120,7 +121,7 @@ class TypeHandlerCache {
      * an earlier one.
      */
     private void collectHandlers(Class type, Class matchType, HashMap<Object, PropertyInfo> output) {
-        int flag = Annotation2.AttributeType.nextFlag();
+        int flag = DefaultValue.AttributeType.nextFlag();
         for (PropertyInfo property : this.owner.getMemberProperties(type)) {
             if ((property.isReadable() && !property.isWritable()) && ClassNames.resolve(property.getType()).isAssignableFrom(matchType)) {
                 // The property is read with no instance.

@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
 import app.binding.Graph;
 import app.binding.TypeMap;
 import app.util.ArrayUtil;
@@ -71,7 +72,7 @@ public class XmlReader {
      * chain take precedence.
      */
     protected void fireElement(@Nonnull NodeValueHolder evt) {
-        int flag = Annotation2.AttributeType.nextFlag();
+        int flag = DefaultValue.AttributeType.nextFlag();
         if (null != this.elementHandlers) {
             ChangeListener.ListenerChain[] listeners = this.elementHandlers.getListeners();
             int count = listeners.length;

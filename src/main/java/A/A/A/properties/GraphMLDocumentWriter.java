@@ -34,7 +34,7 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 
-final class GraphmlWriter {
+final class GraphMLDocumentWriter {
 
 	private static final Object placeholder = new Object();
 

@@ -1,12 +1,12 @@
 package layout.routing;
 
 import app.layout.Attribute;
-import diagram.engine.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.PortSide;
 import app.layout.TreeDirection;
-import diagram.engine.core.base.Edge;
+import app.graph2.Edge;
 import app.graph2.ListNode;
-import diagram.engine.core.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;

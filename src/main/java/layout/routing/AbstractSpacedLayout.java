@@ -1,6 +1,6 @@
 package layout.routing;
 
-import diagram.engine.core.base.Edge;
+import app.graph2.Edge;
 import app.graph2.ElementSet;
 import app.graph2.Point;
 

@@ -37,7 +37,7 @@ public class BarycenterOrdering implements Router {
         boolean swapped = false;
         boolean secondSizeChanged = false;
         boolean sizeChanged = false;
-        boolean checked = Flags.isActive();
+        boolean checked = LayoutFlags.isActive();
 
         ListNode right = list.tail();
         boolean prevGroupBoundary = false;
@@ -89,10 +89,10 @@ public class BarycenterOrdering implements Router {
                 } else {
                     byte plT = (byte) elements[idx2].getPlacement().getCode();
                     byte prT = (byte) elements[idx1].getPlacement().getCode();
-                    boolean plGroup = plT == (byte) Flags.GROUP_BEGIN.getCode()
-                            || plT == (byte) Flags.GROUP_END.getCode();
-                    boolean prGroup = prT == (byte) Flags.GROUP_BEGIN.getCode()
-                            || prT == (byte) Flags.GROUP_END.getCode();
+                    boolean plGroup = plT == (byte) LayoutFlags.GROUP_BEGIN.getCode()
+                            || plT == (byte) LayoutFlags.GROUP_END.getCode();
+                    boolean prGroup = prT == (byte) LayoutFlags.GROUP_BEGIN.getCode()
+                            || prT == (byte) LayoutFlags.GROUP_END.getCode();
                     allowMove = !plGroup && !prGroup;
                 }
             }
@@ -177,9 +177,9 @@ public class BarycenterOrdering implements Router {
             return false;
         }
         if (prevWasGroupBegin) {
-            return (byte) this.elements[idx].getPlacement().getCode() != (byte) Flags.GROUP_END.getCode();
+            return (byte) this.elements[idx].getPlacement().getCode() != (byte) LayoutFlags.GROUP_END.getCode();
         }
-        return (byte) this.elements[idx].getPlacement().getCode() == (byte) Flags.GROUP_BEGIN.getCode()
+        return (byte) this.elements[idx].getPlacement().getCode() == (byte) LayoutFlags.GROUP_BEGIN.getCode()
                 && this.boundsChecker.accepts(this.elements[idx].getSourceEdge());
     }
 
@@ -192,9 +192,9 @@ public class BarycenterOrdering implements Router {
             return false;
         }
         if (prevWasGroupEnd) {
-            return (byte) this.elements[idx].getPlacement().getCode() != (byte) Flags.GROUP_BEGIN.getCode();
+            return (byte) this.elements[idx].getPlacement().getCode() != (byte) LayoutFlags.GROUP_BEGIN.getCode();
         }
-        return (byte) this.elements[idx].getPlacement().getCode() == (byte) Flags.GROUP_END.getCode()
+        return (byte) this.elements[idx].getPlacement().getCode() == (byte) LayoutFlags.GROUP_END.getCode()
                 && this.boundsChecker.accepts(this.elements[idx].getSourceEdge());
     }
 
@@ -202,7 +202,7 @@ public class BarycenterOrdering implements Router {
      * Restores the sorted order of a node's in- and out-edges after a node swap.
      */
     private void reorderNodes(Node2 nd, Comparator<Object> cmpIn, Comparator<Object> cmpOut, boolean inSide) {
-        boolean tracing = Flags.isActive();
+        boolean tracing = LayoutFlags.isActive();
         Edge prevEdge;
         Edge currEdge;
         if (inSide) {

@@ -1,6 +1,6 @@
 package layout.routing;
 
-import layout.graph.Edge;
+import app.graph2.Edge;
 import app.graph2.Node2;
 
 public class BarycenterOrdering implements Router {
@@ -35,7 +35,7 @@ public class BarycenterOrdering implements Router {
 	// Walks the outgoing edges of A.
 	private int countForwardSteps(Node2 nodeA, Node2 nodeB, int[] seq) {
 		int pos = 0;
-		boolean flag = FlowFlags.enabled();
+		boolean flag = LayoutFlags.enabled();
 		int posA = seq[nodeA.getIndex()];
 
 		Edge edgeA = nodeA.getSecondHead();
@@ -63,7 +63,7 @@ public class BarycenterOrdering implements Router {
 	// Walks the incoming edges of A.
 	private int countBackwardSteps(Node2 nodeA, Node2 nodeB, int[] seq) {
 		int pos = 0;
-		boolean flag = FlowFlags.disabled();
+		boolean flag = LayoutFlags.disabled();
 		int posA = seq[nodeA.getIndex()];
 
 		Edge edgeA = nodeA.getHead();
@@ -92,7 +92,7 @@ public class BarycenterOrdering implements Router {
 	// how many edges of B were placed before it.
 	private int countAlternatingSteps(Node2 nodeA, Node2 nodeB, int[] seq) {
 		Edge edgeA = nodeA.getHead();
-		boolean flag = FlowFlags.disabled();
+		boolean flag = LayoutFlags.disabled();
 		Edge edgeB = nodeB.getHead();
 		int steps = 0;
 		int pos = 0;

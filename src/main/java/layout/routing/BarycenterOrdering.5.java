@@ -1,14 +1,14 @@
 package layout.routing;
 
-import app.layout.engine.algo.Graph;
+import app.layout.Graph;
 import app.graph2.CachedState;
 import app.layout.engine.graph.CellList;
-import app.layout.engine.graph.Edge;
-import app.layout.engine.graph.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.layout.engine.graph.ItemList;
 import app.layout.engine.graph.ListCell;
 import app.layout.engine.graph.Lists;
-import app.layout.engine.graph.Node2;
+import app.graph2.Node2;
 import app.layout.engine.graph.NodeCursor;
 import app.layout.engine.graph.Random;
 import app.graph2.Sorting;

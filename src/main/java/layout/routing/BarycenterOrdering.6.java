@@ -1,9 +1,9 @@
 package layout.routing;
 
 import app.graph2.CachedState;
-import app.graph.core.base.Edge;
-import app.graph.core.base.EdgeIterator;
-import app.graph.core.base.Graph;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.Graph;
 import app.graph2.GraphSnapshot;
 import app.graph2.Guard;
 import app.graph2.ListNode;

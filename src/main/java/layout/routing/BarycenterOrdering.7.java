@@ -1,6 +1,6 @@
 package layout.routing;
 
-import app.graph.core.model.Edge;
+import app.graph2.Edge;
 import app.graph2.Guard;
 import app.graph2.GraphSnapshot;
 import app.graph2.ListNode;

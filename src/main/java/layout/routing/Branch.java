@@ -1,8 +1,8 @@
 package layout.routing;
 
-import app.core.diagram.graph.Edge;
-import app.core.diagram.graph.Guard;
-import app.core.diagram.graph.Node2;
+import app.graph2.Edge;
+import app.graph2.Guard;
+import app.graph2.Node2;
 import app.graph2.NodeList2;
 import app.layout.ColumnInfo;
 

@@ -1,13 +1,13 @@
 package layout.routing;
 
 import app.graph2.AttributeMap;
-import lib.core.app.graph2.Edge;
-import lib.core.app.graph2.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
-import lib.core.app.graph2.Graph;
-import lib.core.app.graph2.Guard;
+import app.graph2.Graph;
+import app.graph2.Guard;
 import lib.core.app.graph2.Lookups;
-import lib.core.app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
@@ -16,7 +16,6 @@ import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.CollisionIndex;
 import app.layout.FilterMode;
-import lib.core.app.layout.LayoutGraph;
 import app.layout.NodeBounds;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ class ConstraintSolver {
         }
     }//CTOR
     
-    public void apply(LayoutGraph graph, LayoutConstants.LayerHandler layers) {
+    public void apply(app.layout.Graph graph, LayoutConstants.LayerHandler layers) {
         boolean tracing = LayoutFlags.isTracing();
         if(layers == null || !CollisionIndex.isLayoutable(graph)) {
             return;
@@ -78,7 +77,7 @@ class ConstraintSolver {
         CollisionIndex collisionIndex = new CollisionIndex(graph);
         Reader altGroupBounds = graph.getProperty(Anchor.alternativeGroupBoundsKey);
         for(NodeIterator it = graph.nodeCursor(); it.hasMore(); it.advance()) {
-            Node v = it.current2();
+            Node2 v = it.current2();
             if(!tracing) {
                 break;
             }
@@ -110,7 +109,7 @@ class ConstraintSolver {
     
     // ***************************
     
-    private byte classifyNode(Node v, Reader layers, CollisionIndex collisionIndex) {
+    private byte classifyNode(Node2 v, Reader layers, CollisionIndex collisionIndex) {
         if(layers == null) {
             return (noneState);
         }
@@ -132,7 +131,7 @@ class ConstraintSolver {
      * out of range. Example: extents [0,10], [5,20], [25,30] give levels 0, 0, 1 and a return
      * value of 2.
      */
-    private int assignLevels(Node[] roots, LayoutGraph graph, NodeMap levels, CollisionIndex collisionIndex) {
+    private int assignLevels(Node2[] roots, app.layout.Graph graph, NodeMap levels, CollisionIndex collisionIndex) {
         Sorting.sortArrayWith(roots, new ConstrainedFirstComparator(this, collisionIndex, graph));
         boolean tracing = LayoutFlags.isDebug();
         int select = countLeading(roots, collisionIndex);
@@ -173,7 +172,7 @@ class ConstraintSolver {
      * height 30 and a top of 5. Because max is applied last, lowerLimit wins if it exceeds
      * upperLimit.
      */
-    private double lowerBound(LayoutGraph layout, Node v) {
+    private double lowerBound(app.layout.Graph layout, Node2 v) {
         NodeBounds bounds = layout.getBounds(v);
         double height = Math.max(this.lowerLimit, Math.min(this.upperLimit, bounds.getHeight() * this.damping + 2 * this.offset));
         return (bounds.getY() + 0.5 * (bounds.getHeight() - height));
@@ -182,7 +181,7 @@ class ConstraintSolver {
     /**
      * Bottom of the same extent. With the example above it is 10 + 0.5*(20+30) = 35.
      */
-    private double upperBound(LayoutGraph layout, Node v) {
+    private double upperBound(app.layout.Graph layout, Node2 v) {
         NodeBounds bounds = layout.getBounds(v);
         double height = Math.max(this.lowerLimit, Math.min(this.upperLimit, bounds.getHeight() * this.damping + 2 * this.offset));
         return (bounds.getY() + 0.5 * (bounds.getHeight() + height));
@@ -190,9 +189,9 @@ class ConstraintSolver {
     
     /**
      * Constraints are keyed by the node id when the property exists and has a value. Otherwise the
-     * Node itself is the key.
+     * Node2 itself is the key.
      */
-    private Object resolveNode(Node v, Reader nodeId) {
+    private Object resolveNode(Node2 v, Reader nodeId) {
         return ((nodeId == null || nodeId.read(v) == null) ? v : nodeId.read(v));
     }//resolveNode
     
@@ -201,7 +200,7 @@ class ConstraintSolver {
      * and counted as groups. Unmarked descendants in none or sequential mode are collected.
      * Returns null when every collected node is a group.
      */
-    private Node[] collectGroup(Node v, CollisionIndex collisionIndex, LayoutConstants.LayerHandler layers) {
+    private Node2[] collectGroup(Node2 v, CollisionIndex collisionIndex, LayoutConstants.LayerHandler layers) {
         NodeList2 nodes = new NodeList2();
         boolean tracing = LayoutFlags.isTracing();
         NodeList2 queue = new NodeList2(collisionIndex.childrenOf(v));
@@ -212,7 +211,7 @@ class ConstraintSolver {
                 count = nodes.size();
                 break;
             }
-            Node w = queue.head2();
+            Node2 w = queue.head2();
             byte state = classifyNode(w, layers, collisionIndex);
             boolean marked = collisionIndex.isMarked(w);
             if(!tracing) {
@@ -236,7 +235,7 @@ class ConstraintSolver {
      * Null nodes never match. The reader is called with levels, so this tests whether two nodes
      * share a level.
      */
-    private boolean sameNodeKey(Node v, Node w, Reader nodeId) {
+    private boolean sameNodeKey(Node2 v, Node2 w, Reader nodeId) {
         return ((v != null) && (w != null) && nodeId.readInt(v) == nodeId.readInt(w));
     }//sameNodeKey
     
@@ -244,7 +243,7 @@ class ConstraintSolver {
      * Counts the marked nodes at the start of the array. This relies on the marked-first ordering
      * produced by the sorts.
      */
-    private static int countLeading(Node[] roots, CollisionIndex collisionIndex) {
+    private static int countLeading(Node2[] roots, CollisionIndex collisionIndex) {
         boolean tracing = LayoutFlags.isDebug();
         int n = 0;
         while(n < roots.length) {
@@ -264,10 +263,10 @@ class ConstraintSolver {
      * Orders the content of group v. Levels come first, then sequence edges between neighbours.
      * Groups get level ranges, and then per-level ordering edges follow x order.
      */
-    void processNode(Node v, LayoutGraph layout, CollisionIndex collisionIndex, LayoutConstants.LayerHandler layers) {
+    void processNode(Node2 v, app.layout.Graph layout, CollisionIndex collisionIndex, LayoutConstants.LayerHandler layers) {
         boolean tracing = LayoutFlags.isDebug();
         int i, j, k, l, m;
-        Node[] nodes = collectGroup(v, collisionIndex, layers);
+        Node2[] nodes = collectGroup(v, collisionIndex, layers);
         if(nodes == null || nodes.length == 0) {
             return;
         }
@@ -307,7 +306,7 @@ class ConstraintSolver {
             }
             l = levels.readInt(nodes[k]);
             double weight = layout.getX(nodes[k]);
-            Node parent = collisionIndex.parentOf(nodes[k]);
+            Node2 parent = collisionIndex.parentOf(nodes[k]);
             // Every enclosing group between the node and v spans the node's level. Each such
             // ancestor must already have a NodeRange.
             while(parent != v) {
@@ -323,7 +322,7 @@ class ConstraintSolver {
         this.propagateLevels(v, collisionIndex, parents);
         // Indexed by level. Each slot holds the last node placed on that level in x order, so
         // every new node is ordered after its left neighbour.
-        Node[] positions = new Node[maxLevel];
+        Node2[] positions = new Node2[maxLevel];
         // ranges supplies the x key for groups. parents supplies the depth below v, which breaks
         // ties.
         Sorting.sortArrayWith(nodes, new LevelComparator(collisionIndex, ranges, layout, parents));
@@ -332,7 +331,7 @@ class ConstraintSolver {
                 NodeRange range = (NodeRange)ranges.read(nodes[l]);
                 // A group with no levels keeps min > max, so this loop runs zero times.
                 for(m = range.getMinLevel(); m <= range.getMaxLevel(); ++m) {
-                    Node previous = positions[m];
+                    Node2 previous = positions[m];
                     if(tracing) { break; }
                     // A group and its own content are not ordered against each other.
                     if((previous != null) && !isConnected(previous, nodes[l], collisionIndex)) {
@@ -349,7 +348,7 @@ class ConstraintSolver {
             // predecessor and successor entries.
             if(classifyNode(nodes[l], layers, collisionIndex) != sequentialState) {
                 m = levels.readInt(nodes[l]);
-                Node previous = positions[m];
+                Node2 previous = positions[m];
                 if((previous != null) && !isConnected(previous, nodes[l], collisionIndex)) {
                     Object current = this.resolveNode(nodes[l], nodeId);
                     Object reference = this.resolveNode(previous, nodeId);
@@ -373,19 +372,19 @@ class ConstraintSolver {
         }
     }//processNode
     
-    private static boolean isConnected(Node v, Node w, CollisionIndex collisionIndex) {
+    private static boolean isConnected(Node2 v, Node2 w, CollisionIndex collisionIndex) {
         return (isAncestor(v, w, collisionIndex) || isAncestor(w, v, collisionIndex));
     }//isConnected
     
     /**
      * True when w is a marked proper ancestor of v. An unmarked w always yields false.
      */
-    private static boolean isAncestor(Node v, Node w, CollisionIndex collisionIndex) {
+    private static boolean isAncestor(Node2 v, Node2 w, CollisionIndex collisionIndex) {
         boolean tracing = LayoutFlags.isDebug();
         if(!collisionIndex.isMarked(w)) {
             return (false);
         }
-        Node parent = collisionIndex.parentOf(v);
+        Node2 parent = collisionIndex.parentOf(v);
         while(parent != null) {
             if(parent == w) {
                 return (true);
@@ -399,13 +398,13 @@ class ConstraintSolver {
     /**
      * Stores the depth below v: v is 0 and its direct children are 1.
      */
-    private static void propagateLevels(Node v, CollisionIndex collisionIndex, NodeMap parents) {
+    private static void propagateLevels(Node2 v, CollisionIndex collisionIndex, NodeMap parents) {
         parents.set(v, 0);
         boolean tracing = LayoutFlags.isTracing();
         NodeList2 queue = new NodeList2(collisionIndex.childrenOf(v));
         while(!queue.isEmpty()) {
-            Node w = queue.head2();
-            Node parent = collisionIndex.parentOf(w);
+            Node2 w = queue.head2();
+            Node2 parent = collisionIndex.parentOf(w);
             parents.set(w, parents.readInt(parent) + 1);
             if(collisionIndex.isMarked(w)) {
                 queue.addAll(collisionIndex.childrenOf(w));
@@ -439,7 +438,7 @@ class ConstraintSolver {
     
     private static class NodeRange {
         
-        private final Node node;
+        private final Node2 node;
         private final Object value;
         /**
          * Start values make min > max until addLevel is called.
@@ -451,7 +450,7 @@ class ConstraintSolver {
          */
         private double weight = Double.MAX_VALUE;
         
-        NodeRange(Node v, Object value) {
+        NodeRange(Node2 v, Object value) {
             this.node = v;
             this.value = value;
         }//CTOR
@@ -473,7 +472,7 @@ class ConstraintSolver {
             return this.value;
         }//getValue
         
-        public Node getNode() {
+        public Node2 getNode() {
             return this.node;
         }//getNode
         
@@ -564,8 +563,8 @@ class ConstraintSolver {
          * Creates the constraint node on first use. It is tracked in nodes so finish can remove
          * it.
          */
-        private Node getNode(Object key) {
-            Node node = (Node)this.nodeIndex.get(key);
+        private Node2 getNode(Object key) {
+            Node2 node = (Node2)this.nodeIndex.get(key);
             if(node == null) {
                 node = this.graph.newNode();
                 this.nodes.add(node);
@@ -668,10 +667,10 @@ class ConstraintSolver {
         
         private final CollisionIndex nodeContext;
         private final NodeMap levels;
-        private final LayoutGraph layout;
+        private final app.layout.Graph layout;
         private final NodeMap indices;
         
-        public LevelComparator(CollisionIndex nodeContext, NodeMap levels, LayoutGraph layout, NodeMap indices) {
+        public LevelComparator(CollisionIndex nodeContext, NodeMap levels, app.layout.Graph layout, NodeMap indices) {
             this.nodeContext = nodeContext;
             this.levels = levels;
             this.layout = layout;
@@ -680,8 +679,8 @@ class ConstraintSolver {
         
         @Override
         public final int compare(Object arg0, Object arg1) {
-            Node v = (Node)arg0;
-            Node w = (Node)arg1;
+            Node2 v = (Node2)arg0;
+            Node2 w = (Node2)arg1;
             // Groups use the smallest x of their content. Plain nodes use their centre x.
             int comparison = Sorting.compareDoubles(this.nodeContext.isMarked(v) ? ((NodeRange)this.levels.read(v)).getWeight() : this.layout.getCenterX(v), this.nodeContext.isMarked(w) ? ((NodeRange)this.levels.read(w)).getWeight() : this.layout.getCenterX(w));
             if(comparison != 0) {
@@ -696,10 +695,10 @@ class ConstraintSolver {
     private static final class ConstrainedFirstComparator implements Comparator<Object> {
         
         private final CollisionIndex graph;
-        private final LayoutGraph layout;
+        private final app.layout.Graph layout;
         private final ConstraintSolver outer;
         
-        public ConstrainedFirstComparator(ConstraintSolver outer, CollisionIndex detailGraph, LayoutGraph layout) {
+        public ConstrainedFirstComparator(ConstraintSolver outer, CollisionIndex detailGraph, app.layout.Graph layout) {
             this.outer = outer;
             this.graph = detailGraph;
             this.layout = layout;
@@ -711,8 +710,8 @@ class ConstraintSolver {
          */
         @Override
         public final int compare(Object arg0, Object arg1) {
-            boolean isFrozen = this.graph.isMarked((Node)arg0);
-            boolean isFrozen2 = this.graph.isMarked((Node)arg1);
+            boolean isFrozen = this.graph.isMarked((Node2)arg0);
+            boolean isFrozen2 = this.graph.isMarked((Node2)arg1);
             if(isFrozen && !isFrozen2) {
                 return (-1);
             }
@@ -720,7 +719,7 @@ class ConstraintSolver {
                 return (1);
             }
             if(!isFrozen) {
-                return (Sorting.compareDoubles(outer.lowerBound(this.layout, (Node)arg0), outer.lowerBound(this.layout, (Node)arg1)));
+                return (Sorting.compareDoubles(outer.lowerBound(this.layout, (Node2)arg0), outer.lowerBound(this.layout, (Node2)arg1)));
             }
             return (0);
         }//compare

@@ -1,10 +1,10 @@
 package layout.routing;
 
-import graphs.library.core.layout.Graph;
-import graphs.library.core.base.Edge;
+import app.layout.Graph;
+import app.graph2.Edge;
 import app.graph2.ElementSet;
 import app.graph2.ListNode;
-import graphs.library.core.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 

@@ -1,13 +1,13 @@
 package layout.routing;
 
-import app.core.diagram.graph.Edge;
-import app.core.diagram.graph.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.ListNode;
-import app.core.diagram.graph.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Reader;
-import app.core.diagram.layout.LayoutGraph;
+import app.layout.Graph;
 
 /**
  * Helper class that implements the edge crossing metrics for both edges and
@@ -24,13 +24,13 @@ class CrossingCounter {
   private final double[] edgeCosts;
   private final Lookup layout;
   private final int[] levels;
-  private final LayoutGraph graph;
+  private final Graph graph;
   /**
    * When null, hasConstraint is always false.
    */
   Reader constraints;
 
-  CrossingCounter(LayoutGraph graph, int[] levels, Lookup layout, CrossingRule rule,
+  CrossingCounter(Graph graph, int[] levels, Lookup layout, CrossingRule rule,
                   int[] weightsUp, int[] weightsDown, double[] edgeCosts) {
     this.levels = levels;
     this.layout = layout;

@@ -2,8 +2,8 @@ package layout.routing;
 
 import app.layout.Compass;
 import app.layout.EdgeLabel;
-import graph.layout.engine.model.Edge;
-import graph.layout.engine.model.Node2;
+import app.graph2.Edge;
+import app.graph2.Node2;
 import app.graph2.ObjectPair;
 import java.util.Collection;
 

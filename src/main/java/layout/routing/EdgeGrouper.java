@@ -13,7 +13,7 @@ import app.graph2.Reader;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.FilterMode;
-import layout.Graph;
+import app.layout.Graph;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,18 +1,17 @@
 package layout.routing;
 
 import app.graph2.Bucket;
-import app.core.diagram.graph.Connectivity;
+import app.graph2.Connectivity;
 import app.graph2.CostCalculator;
 import app.graph2.Cursor2;
 import app.graph2.ElementSet;
 import app.graph2.ForestFactory;
-import app.core.diagram.graph.Graph;
-import app.core.diagram.graph.Guard;
-import app.core.diagram.graph.Node2;
+import app.graph2.Graph;
+import app.graph2.Guard;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.core.diagram.layout.LayoutGraph;
 
 import java.util.Arrays;
 
@@ -46,7 +45,7 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
   }
 
   @Override
-  public int score(LayoutGraph graph, NodeMap rowInfo, ElementSet result) {
+  public int score(app.layout.Graph graph, NodeMap rowInfo, ElementSet result) {
     // An empty graph scores 0 and leaves the layer map untouched.
     if (graph.isEmpty()) {
       return 0;
@@ -166,7 +165,7 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
   }
 
   @Override
-  public void visit(@Nonnull LayoutGraph graph, @Nonnull EdgeSection what, @Nonnull Lookup state) {
+  public void visit(@Nonnull app.layout.Graph graph, @Nonnull EdgeSection what, @Nonnull Lookup state) {
     // Visiting is delegated to a CoreUnwrapper that wraps this layerer.
     new CoreUnwrapper(this).visit(graph, what, state);
   }

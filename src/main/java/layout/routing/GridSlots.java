@@ -18,7 +18,7 @@ class GridSlots implements FunctionUtils {
     private ElementSet children;
 
     GridSlots(Node2 node, Graph context, LabelOptions2 options, Lookup hits) {
-        boolean loop = Flags.isPrimary();
+        boolean loop = LayoutFlags.isPrimary();
         this.source = context.getNodeBounds(node);
         boolean block = loop;
         // Index 3 * side + k, where side is 0 to 3 and k is 0 to 2; only k == 2 is built with the
@@ -82,7 +82,7 @@ class GridSlots implements FunctionUtils {
      * least one edge of the node.
      */
     private boolean hasPositiveScale(Node2 node, Lookup hits) {
-        boolean loop = Flags.isPrimary();
+        boolean loop = LayoutFlags.isPrimary();
         EdgeIterator iter = node.edges();
         int sign;
         while (iter.ok()) {

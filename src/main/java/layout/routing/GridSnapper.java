@@ -1,10 +1,10 @@
 package layout.routing;
 
-import graphs.library.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.NodeBounds;
-import graphs.library.core.base.Edge;
-import graphs.library.core.base.Factory;
-import graphs.library.core.base.Node2;
+import app.graph2.Edge;
+import app.graph2.Factory;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;

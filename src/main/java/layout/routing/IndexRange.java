@@ -33,7 +33,7 @@ class IndexRange {
      * cell count - 1, which is [0, -1] for no cells.
      */
     public static final IndexRange rangeOf(Node2 node, Graph context) {
-        boolean loop = Flags.isSecondary();
+        boolean loop = LayoutFlags.isSecondary();
         Analysis scs = Analysis.of(context);
         if (scs == null) {
             return new IndexRange(0, 0);

@@ -103,7 +103,7 @@ class ItemRun {
      */
     public boolean findFreeSlot(double[] free) {
         double weight = extent.getMainSize() + 2.0 * margin;
-        boolean loop = Flags.isPrimary();
+        boolean loop = LayoutFlags.isPrimary();
         // binarySearch needs free to be sorted ascending. A miss gives -(insertion point) - 1,
         // which is turned back into the insertion point.
         int index = Arrays.binarySearch(free, this.startPos);
@@ -226,7 +226,7 @@ class ItemRun {
     private void applyPositions() {
         // Labels are passed on to the strategy only when the context has a block list.
         BlockList annotations = RenderState.getBlockList(layoutContext);
-        boolean loop = Flags.isSecondary();
+        boolean loop = LayoutFlags.isSecondary();
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
@@ -251,7 +251,7 @@ class ItemRun {
      * longer row.
      */
     private Extent computeExtent(boolean outbound, boolean ascending, Edge dir, Lookup lookup) {
-        boolean loop = Flags.isSecondary();
+        boolean loop = LayoutFlags.isSecondary();
         // Labels go to the same side when the owner is outbound and the edge runs ascending, or
         // neither holds; otherwise to the opposite side.
         Alignment centered = outbound == ascending ? Alignment.SAME : Alignment.OPPOSITE;
@@ -373,7 +373,7 @@ class ItemRun {
     }
 
     private boolean hasCrossFlag() {
-        boolean loop = Flags.isSecondary();
+        boolean loop = LayoutFlags.isSecondary();
         boolean crossing;
         for (LayoutLabel tr : (ArrayList<LayoutLabel>) items) {
             crossing = tr.getPathValue().isCrossing();
@@ -397,7 +397,7 @@ class ItemRun {
      */
     private byte collectFlags() {
         boolean leadingOnly = true;
-        boolean loop = Flags.isSecondary();
+        boolean loop = LayoutFlags.isSecondary();
         boolean trailingOnly = true;
         Iterator iterator = items.iterator();
         boolean current;

@@ -1,7 +1,7 @@
 package layout.routing;
 
 import app.graph2.Extent;
-import org.graphlayout.core.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Point;
 import app.graph2.Reader;
@@ -9,7 +9,7 @@ import org.graphlayout.core.base.Shape;
 import app.graph2.Sorting;
 import app.layout.ContextConfig;
 import org.graphlayout.core.layout.Insets;
-import org.graphlayout.core.layout.LayoutGraph;
+import app.layout.Graph;
 import app.layout.NodeBounds;
 import app.layout.PathKind;
 
@@ -53,7 +53,7 @@ class LabelPlacer {
      * direction, or it has no parent and includePortLabels is set. Since && binds tighter than ||,
      * the first case holds regardless of the parent.
      */
-    public void placeLabels(final LayoutGraph graph, final Lookup table, final byte direction, final boolean includePortLabels) {
+    public void placeLabels(final Graph graph, final Lookup table, final byte direction, final boolean includePortLabels) {
         for (final NodeIterator nodeIt = graph.getNodes(); nodeIt.hasMore(); nodeIt.rewind()) {
             final Node2 node = nodeIt.current2();
             final NodeInfo2 state = table.stateOf(node);
@@ -71,7 +71,7 @@ class LabelPlacer {
         }
     }
 
-    public void placeNodeLabels(final LayoutGraph graph, final Node2 handle, final Lookup table) {
+    public void placeNodeLabels(final Graph graph, final Node2 handle, final Lookup table) {
         final NodeInfo2 nodeInfo = table.stateOf(handle);
         // Only nodes whose mode equals NORMAL are processed. Any other mode returns before the
         // bounds are touched.
@@ -301,7 +301,7 @@ class LabelPlacer {
     // =============================================================
     // Implementation
 
-    protected ContextConfig[] getBends(final LayoutGraph graph,
+    protected ContextConfig[] getBends(final Graph graph,
             final Node2 handle) {
         // This returns null when the graph carries no data for nodeLabelLayoutKey, and callers
         // check for null.

@@ -1,8 +1,8 @@
 package layout.routing;
 
-import graphs.library.core.layout.Graph;
+import app.layout.Graph;
 import app.graph2.AttributeKey;
-import graphs.library.core.base.Node2;
+import app.graph2.Node2;
 import app.graph2.Reader;
 
 /**

@@ -49,7 +49,7 @@ class LayerCompactor
    */
   public void compact(Graph graph, EdgeSection layering, Lookup layers)
   {
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     NodeList2[] layerNodes = null;
     Reader reader = graph.getDataProvider(LayoutConstants.PROBE_KEY);
     if (reader == null) {
@@ -242,7 +242,7 @@ class LayerCompactor
     // An edge between two group nodes is reached from both ends, so this map makes sure each edge
     // is constrained only once.
     EdgeMap visited = graph.createEdgeMap();
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     
     for (NodeIterator iter = graph.nodes(); iter.valid(); iter.next()) {
       Node2 v = iter.node();
@@ -361,7 +361,7 @@ class LayerCompactor
   private static Node2 findCommonAncestor(Node2 source,
           Node2 target, CollisionIndex ac)
   {
-    boolean flag = Flags.isClear();
+    boolean flag = LayoutFlags.isClear();
     if (target == source) {
       return source;
     }
@@ -391,7 +391,7 @@ class LayerCompactor
    */
   private void compactSubtree(ConstraintBuilder.Constraints c, Node2 v, NodeList2 supportNodes)
   {
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     CollisionIndex ac = new CollisionIndex(graph);
     // subtrees with kept layers only get ordering constraints
     if (isLayerKept(v, graph, ac)) {
@@ -411,7 +411,7 @@ class LayerCompactor
   private void placeChildren(CollisionIndex ac, Node2 v, ConstraintBuilder.Constraints c,
           NodeList2 supportNodes)
   {
-    boolean flag = Flags.isClear();
+    boolean flag = LayoutFlags.isClear();
     for (NodeIterator iter =
             ac.getChildren(v).nodes(); iter.valid(); iter.next()) {
       Node2 w = iter.node();
@@ -484,7 +484,7 @@ class LayerCompactor
     // All non-group descendants that share a layer are tied into one layer through the first node
     // found in that layer.
     NodeList2 nodes = ac.getDescendants(parent);
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
 
     // first node found in each layer
     HashMap topNode = new HashMap();
@@ -543,7 +543,7 @@ class LayerCompactor
   {
     Node2 top = null;
     Node2 bot = null;
-    boolean flag = Flags.isClear();
+    boolean flag = LayoutFlags.isClear();
 
     int topval = Integer.MAX_VALUE;
     // botval starts at -1 so that any layer, including 0, replaces it.
@@ -603,7 +603,7 @@ class LayerCompactor
   
   private int[] rangeOf(Node2 v, final CollisionIndex ac)
   {
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     if (v == null) {
       return null;
     }
@@ -633,7 +633,7 @@ class LayerCompactor
   /** Creates a chain of nodes between the layers and binds connector nodes to their layer range. */
   private Node2[] createLayerNodes(ConstraintBuilder.Constraints c)
   {
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     Analysis layout =
             Analysis.of(graph);
     if (layout == null) {
@@ -688,7 +688,7 @@ class LayerCompactor
 
   private void constrainPorts(ConstraintBuilder.Constraints c)
   {
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     Reader portDPI = graph
             .getDataProvider(Keys.PORT_CONSTRAINT_KEY);
     if (portDPI == null) {
@@ -942,7 +942,7 @@ class LayerCompactor
           byte type, ConstraintBuilder.Constraints c, CollisionIndex ac,
           Reader portDPI, Reader fdp)
   {
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     // Type 2 uses the bottom of a group v and the tops of sibling groups. Type -2 uses the
     // opposite ends.
     final boolean outgoingMode = type == 2;
@@ -1006,7 +1006,7 @@ class LayerCompactor
   private boolean hasEdgeOfType(final Node2 v, Reader fdp, Reader portDPI,
           byte type)
   {
-    boolean flag = Flags.isClear();
+    boolean flag = LayoutFlags.isClear();
     Guard contained =
             (Guard) portDPI.read(fdp == null
                     || fdp.read(v) == null ? v : fdp
@@ -1033,7 +1033,7 @@ class LayerCompactor
   private void constrainSegments(ConstraintBuilder.Constraints c)
   {
     final CollisionIndex ac = new CollisionIndex(graph);
-    boolean flag = Flags.isSet();
+    boolean flag = LayoutFlags.isSet();
     for (EdgeIterator iterator = graph.edges(); iterator
             .valid(); iterator.next()) {
       Edge e = iterator.edge();

@@ -1,8 +1,8 @@
 package layout.routing;
 
 import org.graphlayout.core.base.Functions;
-import org.graphlayout.core.base.Graph;
-import org.graphlayout.core.base.Node2;
+import app.graph2.Graph;
+import app.graph2.Node2;
 import app.graph2.NodeMap;
 
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import app.layout.CapacityMap;
 import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.Output;
-import app.support.ArrayUtil;
+import app.util.ArrayUtil;
 import app.util.Errors;
 import app.util.Marker;
 

@@ -1,7 +1,7 @@
 package layout.routing;
 
-import org.graphlayout.core.base.Node2;
-import org.graphlayout.core.layout.LayoutGraph;
+import app.graph2.Node2;
+import app.layout.Graph;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -15,11 +15,11 @@ public interface OrderingPhase {
     //================================================
     // interface
 
-    public void applyPhase(@Nonnull LayoutGraph graph, @Nonnull EdgeSection selectedSection, @Nonnull Lookup data);
+    public void applyPhase(@Nonnull Graph graph, @Nonnull EdgeSection selectedSection, @Nonnull Lookup data);
 
-    public double measureGap(@Nonnull LayoutGraph ctx, @Nonnull Branch info,
+    public double measureGap(@Nonnull Graph ctx, @Nonnull Branch info,
             @Nonnull Lookup data, @Nullable Node2 target, @Nullable Node2 source);
 
-    public void finishPhase(@Nonnull LayoutGraph ctx, @Nonnull EdgeSection info, @Nonnull Lookup data);
+    public void finishPhase(@Nonnull Graph ctx, @Nonnull EdgeSection info, @Nonnull Lookup data);
 
 }

@@ -20,7 +20,7 @@ public enum PlacementMode {
      */
     public static final PlacementMode fromValue(int value) {
         PlacementMode[] modes = values();
-        boolean loop = Flags.isPrimary();
+        boolean loop = LayoutFlags.isPrimary();
         int length = modes.length;
         int index = 0;
         boolean block = loop;

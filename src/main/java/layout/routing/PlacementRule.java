@@ -27,7 +27,7 @@ enum PlacementRule {
      */
     public static final PlacementRule fromValue(int value) {
         PlacementRule[] rules = values();
-        boolean loop = Flags.isSecondary();
+        boolean loop = LayoutFlags.isSecondary();
         int length = rules.length;
         boolean block = loop;
         int index = 0;

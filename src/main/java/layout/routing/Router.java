@@ -1,6 +1,6 @@
 package layout.routing;
 
-import org.graphlayout.core.layout.LayoutGraph;
+import app.layout.Graph;
 
 import javax.annotation.Nonnull;
 
@@ -12,6 +12,6 @@ public interface Router {
     // ==========================================
     // Interface
 
-    public void routeEdge(@Nonnull LayoutGraph graph, @Nonnull EdgeSection section, @Nonnull Lookup table, @Nonnull GraphEditor editor);
+    public void routeEdge(@Nonnull Graph graph, @Nonnull EdgeSection section, @Nonnull Lookup table, @Nonnull GraphEditor editor);
 
 }

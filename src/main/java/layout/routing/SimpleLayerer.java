@@ -3,23 +3,22 @@ package layout.routing;
 import app.graph2.Bucket;
 import app.graph2.CachedState;
 import app.graph2.ConnectedEdges;
-import app.engine.core.graph2.Connectivity;
+import app.graph2.Connectivity;
 import app.graph2.CostCalculator;
 import app.graph2.CycleDetector;
-import app.engine.core.graph2.Edge;
-import app.engine.core.graph2.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.engine.core.graph2.Factory;
-import app.engine.core.graph2.Graph;
+import app.graph2.Factory;
+import app.graph2.Graph;
 import app.graph2.ListNode;
-import app.engine.core.graph2.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
 import app.graph2.Sorting;
-import app.engine.core.layout.LayoutGraph;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -66,7 +65,7 @@ class SimpleLayerer implements EdgeVisitor
    * Performs layout on the given layers structure.
    */
   @Override
-  public void visit(final LayoutGraph graph, final EdgeSection layers, Lookup dataProvider)
+  public void visit(final app.layout.Graph graph, final EdgeSection layers, Lookup dataProvider)
   {
     // Check for layer constraints.
     Reader layerConstraints = graph.getDataProvider(LayoutConstants.LAYER_CONSTRAINTS_KEY);

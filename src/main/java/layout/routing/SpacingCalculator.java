@@ -4,7 +4,7 @@ import app.graph2.BaseGraph;
 import app.graph2.Extent;
 import app.graph2.Node2;
 import app.layout.EdgeType;
-import layout.Graph;
+import app.layout.Graph;
 import app.layout.NodeBounds;
 
 /**

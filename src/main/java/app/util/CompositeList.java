@@ -14,10 +14,10 @@ final class CompositeList<T, R extends T, S extends T> implements ListEnumerable
 	
 	@Override
 	public final Cursor2<T> iterator2() {
-		Cursor2<T> iterator1 = Cursors.cursorOf(first);
-		Cursor2<T> iterator2 = Cursors.cursorOf(second);
+		Cursor2<T> iterator1 = CollectionUtils.cursorOf(first);
+		Cursor2<T> iterator2 = CollectionUtils.cursorOf(second);
 		// Iterates all of first, then all of second.
-		return new ConcatCursor<T>(iterator1, iterator2);
+		return new ConcatCursor<>(iterator1, iterator2);
 	}
 	
 	@Override

@@ -138,32 +138,32 @@ class CompositeObservableCollection<T, R extends T, S extends T> implements Disp
 
 	@Override
 	public final void addItemAddedHandler(@Nonnull ChangeListener<ItemEvent<T>> handler) {
-		itemAddedHandlers = Delegates.merge(itemAddedHandlers, ListenerChain.of(handler));
+		itemAddedHandlers = ArrayUtil.add(itemAddedHandlers, ListenerChain.of(handler));
 	}
 
 	@Override
 	public final void removeItemAddedHandler(@Nonnull ChangeListener<ItemEvent<T>> handler) {
-		itemAddedHandlers = Delegates.remove(itemAddedHandlers, ListenerChain.of(handler));
+		itemAddedHandlers = ArrayUtil.remove(itemAddedHandlers, ListenerChain.of(handler));
 	}
 
 	@Override
 	public final void addItemRemovedHandler(@Nonnull ChangeListener<ItemEvent<T>> handler) {
-		itemRemovedHandlers = Delegates.merge(itemRemovedHandlers, ListenerChain.of(handler));
+		itemRemovedHandlers = ArrayUtil.add(itemRemovedHandlers, ListenerChain.of(handler));
 	}
 
 	@Override
 	public final void removeItemRemovedHandler(@Nonnull ChangeListener<ItemEvent<T>> handler) {
-		itemRemovedHandlers = Delegates.remove(itemRemovedHandlers, ListenerChain.of(handler));
+		itemRemovedHandlers = ArrayUtil.remove(itemRemovedHandlers, ListenerChain.of(handler));
 	}
 
 	@Override
 	public final void addItemChangedHandler(@Nonnull ChangeListener<ItemEvent<T>> handler) {
-		itemChangedHandlers = Delegates.merge(itemChangedHandlers, ListenerChain.of(handler));
+		itemChangedHandlers = ArrayUtil.add(itemChangedHandlers, ListenerChain.of(handler));
 	}
 
 	@Override
 	public final void removeItemChangedHandler(@Nonnull ChangeListener<ItemEvent<T>> handler) {
-		itemChangedHandlers = Delegates.remove(itemChangedHandlers, ListenerChain.of(handler));
+		itemChangedHandlers = ArrayUtil.remove(itemChangedHandlers, ListenerChain.of(handler));
 	}
 
 	/**
@@ -216,7 +216,7 @@ class CompositeObservableCollection<T, R extends T, S extends T> implements Disp
 	}
 
 	@Override
-	public final Cursor2<T> getEnumerator() {
+	public final Cursor2<T> iterator2() {
 		// Yields all items of collection1, then all of collection2.
 		return QueryIterable.concat(collection1, collection2).iterator2();
 	}

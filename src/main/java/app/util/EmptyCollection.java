@@ -39,7 +39,7 @@ final class EmptyCollection<T> implements CursorCollection<T> {
 		return true;
 	}
 	@Override
-	public final Cursor2<T> getEnumerator() {
+	public final Cursor2<T> iterator2() {
 		return Cursor2.EMPTY;
 	}
 	@Override

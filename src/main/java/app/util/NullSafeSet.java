@@ -144,7 +144,7 @@ public class NullSafeSet<T> implements CursorCollection<T>
         }
         else
         {
-            return CollectionUtils.toCursor(map.keySet());
+            return CollectionUtils.cursorOf(map.keySet());
         }
 
     }

@@ -81,10 +81,10 @@ public class NumberUtils {
 	}
 
 	@Marker
-	public static int parseInt(final String value,final LabelBuilder base) {
+	public static int parseInt(final String value,final NumberBase base) {
 
 		// Only HEX_NUMBER selects base 16; every other base value parses as decimal.
-		if (base == LabelBuilder.HEX_NUMBER) {
+		if (base == NumberBase.HEX_NUMBER) {
 
 			return Integer.parseInt(value, 16);
 		}

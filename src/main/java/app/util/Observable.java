@@ -1,9 +1,9 @@
 package app.util;
 
 /**
- * Registers listeners for enter and exit changes. Both methods take the same listener type.
+ * Registers and removes change listeners. Both methods take the same listener type.
  */
 interface Observable {
-    void onEnter(ChangeListener<ChangeEvent> listener);
-    void onExit(ChangeListener<ChangeEvent> listener);
+    void addChangeListener(ChangeListener<ChangeEvent> listener);
+    void removeChangeListener(ChangeListener<ChangeEvent> listener);
 }

@@ -70,39 +70,39 @@ public class ObservableCollection<T> implements ChangeObservable<T>, CursorColle
 	}
 
 	@Override
-	public final void addAddedListener(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
+	public final void addItemAddedHandler(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
 
-		addedListeners = ArrayUtil.thru(addedListeners, ListenerChain.of(listener));
+		addedListeners = ArrayUtil.add(addedListeners, ListenerChain.of(listener));
 	}
 
 	@Override
-	public final void removeAddedListener(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
+	public final void removeItemAddedHandler(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
 
-		addedListeners = ArrayUtil.butNot(addedListeners, ListenerChain.of(listener));
+		addedListeners = ArrayUtil.remove(addedListeners, ListenerChain.of(listener));
 	}
 
 	@Override
-	public final void addRemovedListener(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
+	public final void addItemRemovedHandler(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
 
-		removedListeners = ArrayUtil.thru(removedListeners, ListenerChain.of(listener));
+		removedListeners = ArrayUtil.add(removedListeners, ListenerChain.of(listener));
 	}
 
 	@Override
-	public final void removeRemovedListener(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
+	public final void removeItemRemovedHandler(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
 
-		removedListeners = ArrayUtil.butNot(removedListeners, ListenerChain.of(listener));
+		removedListeners = ArrayUtil.remove(removedListeners, ListenerChain.of(listener));
 	}
 
 	@Override
-	public final void addChangeListener(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
+	public final void addItemChangedHandler(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
 
-		changeListeners = ArrayUtil.thru(changeListeners, ListenerChain.of(listener));
+		changeListeners = ArrayUtil.add(changeListeners, ListenerChain.of(listener));
 	}
 	
 	@Override
-	public final void removeChangeListener(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
+	public final void removeItemChangedHandler(@Nonnull final ChangeListener<ItemEvent<T>> listener) {
 
-		changeListeners = ArrayUtil.butNot(changeListeners, ListenerChain.of(listener));
+		changeListeners = ArrayUtil.remove(changeListeners, ListenerChain.of(listener));
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class ObservableCollection<T> implements ChangeObservable<T>, CursorColle
 	}
 	
 	@Override
-	public final Cursor2<T> toIterable() {
+	public final Cursor2<T> iterator2() {
 
 		return CollectionUtils.cursorOf(items);
 	}

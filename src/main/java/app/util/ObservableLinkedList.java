@@ -569,7 +569,7 @@ public class ObservableLinkedList<T> implements Observable, List<T>, CursorColle
     }
 
     @Override
-    public final Cursor2<T> cursor() {
+    public final Cursor2<T> iterator2() {
         // The cursor captures the current modCount. Any later link or unlink makes its current and
         // moveNext throw ConcurrentModificationException.
         return new ListCursor<>(this, this.modCount, this.head);
@@ -598,40 +598,40 @@ public class ObservableLinkedList<T> implements Observable, List<T>, CursorColle
     public final void addChangeListener(@Nonnull ChangeListener<ChangeEvent> handler) {
         // Listener chains stay null until a listener is added, which lets every mutation skip
         // event creation through the null checks.
-        changeListeners = Delegates.combine(changeListeners, ChangeListener.ListenerChain.of(handler));
+        changeListeners = ArrayUtil.add(changeListeners, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
     public final void removeChangeListener(@Nonnull ChangeListener<ChangeEvent> listener) {
-        changeListeners = Delegates.remove(changeListeners, ChangeListener.ListenerChain.of(listener));
+        changeListeners = ArrayUtil.remove(changeListeners, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void addCountListener(@Nonnull ChangeListener<ContentRectEventArgs> handler) {
-        countListeners = Delegates.combine(countListeners, ChangeListener.ListenerChain.of(handler));
+        countListeners = ArrayUtil.add(countListeners, ChangeListener.ListenerChain.of(handler));
     }
 
     public final void removeCountListener(@Nonnull ChangeListener<ContentRectEventArgs> listener) {
-        countListeners = Delegates.remove(countListeners, ChangeListener.ListenerChain.of(listener));
+        countListeners = ArrayUtil.remove(countListeners, ChangeListener.ListenerChain.of(listener));
     }
 
     @Override
     public final boolean containsAll(Collection<?> collection) {
-        return CollectionOps.containsAll(this, collection);
+        return CollectionUtils.containsAll(this, collection);
     }
 
     @Override
     public final boolean removeAll(Collection<?> collection) {
-        return CollectionOps.removeAll(this, collection);
+        return CollectionUtils.removeAll(this, collection);
     }
 
     @Override
     public final boolean retainAll(Collection<?> collection) {
-        return CollectionOps.retainAll(this, collection);
+        return CollectionUtils.retainAll(this, collection);
     }
 
     @Override
     public final boolean addAll(Collection<? extends T> collection) {
-        return CollectionOps.addAll(this, collection);
+        return CollectionUtils.addAll(this, collection);
     }
 
     @Override
@@ -641,12 +641,12 @@ public class ObservableLinkedList<T> implements Observable, List<T>, CursorColle
 
     @Override
     public final <E> E[] toArray(E[] array) {
-        return CollectionOps.toArray(cursor(), size(), array);
+        return CollectionUtils.toArray(iterator2(), size(), array);
     }
 
     @Override
     public Iterator<T> iterator() {
-        return Cursors.asIterator(cursor());
+        return Views.asIterator(iterator2());
     }
 
     @Override

@@ -62,12 +62,12 @@ public final class ObservableValue<T> {
 	
 	public final void addListener(@Nonnull final ChangeListener<ContentRectEventArgs> listener){
 		
-		listeners=ArrayUtil.thru(listeners, ListenerChain.of(listener));	
+		listeners=ArrayUtil.add(listeners, ListenerChain.of(listener));	
 	}
 	
 	public final void removeListener(@Nonnull final ChangeListener<ContentRectEventArgs> listener){
 		
-		listeners = ArrayUtil.butNot(listeners, ListenerChain.of(listener));
+		listeners = ArrayUtil.remove(listeners, ListenerChain.of(listener));
 	}
 
 	private ListenerChain<ContentRectEventArgs> listeners;

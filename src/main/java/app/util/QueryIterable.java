@@ -32,7 +32,7 @@ public interface QueryIterable<T> extends Iterable<T>
      */
     public static <T> QueryIterable<T> concat(Iterable<? extends T> sequence1, Iterable<? extends T> sequence2)
     {
-        return new ConcatIterable<T>(sequence1, sequence2);
+        return new ConcatIterable<>(sequence1, sequence2);
     }
 
     /**
@@ -42,14 +42,14 @@ public interface QueryIterable<T> extends Iterable<T>
      */
     public default QueryIterable<T> append(Iterable<? extends T> other)
     {
-        return new ConcatIterable<T>(this, other);
+        return new ConcatIterable<>(this, other);
     }
     
     
     /**
      * Raw shared instance, so assigning it to a typed variable gives an unchecked warning.
      */
-    public static final QueryIterable EMPTY = Empties.EMPTY;
+    public static final QueryIterable EMPTY = EmptyEnumerable.EMPTY;
     
     public static <T> QueryIterable<T> of(T value)
     {

@@ -28,7 +28,7 @@ public class SingleValueBase<T> implements ListEnumerable<T>, QueryIterable<T> {
   }
 
   @Override
-  public T get(int index) {
+  public T getAt(int index) {
     
     try {
       // Only index 0 is valid. Any other index, negative ones included, throws.

@@ -36,7 +36,7 @@ public final class SingletonCollection<T> extends SingleValueBase<T> implements 
 	@Override
 	public Iterator<T> iterator() {
 
-		return Views.iteratorOf(iterator2());
+		return Views.asIterator(iterator2());
 	}
 	
 	public final void copyTo(final T[] buffer, final int arrayIndex){

@@ -160,7 +160,7 @@ public final class SingletonList<T> extends SingleValueBase<T> implements List<T
 	@Override
 	public Iterator<T> iterator() {
 
-		return Views.iteratorOf(iterator2());
+		return Views.asIterator(iterator2());
 	}
 	
 	public SingletonList(final T value) {

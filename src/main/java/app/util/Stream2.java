@@ -41,7 +41,7 @@ public class Stream2 {
 			return result;
 		}
 		// Non-collection input is copied to a list first so the array can be sized exactly.
-		final var temp = ListUtil.toArrayList(items);
+		final var temp = ListUtils.toArrayList(items);
 		// The array from Array.newInstance has clazz as its component type, so the result is a
 		// real T[] and not an Object[].
 		return temp.toArray((T[]) Array.newInstance(clazz, temp.size()));
@@ -61,7 +61,7 @@ public class Stream2 {
 			}
 			return result;
 		}
-		return toDoubleArray(ListUtil.toArrayList(items));
+		return toDoubleArray(ListUtils.toArrayList(items));
 	}
 
 	public static <T> ArrayList<T> toList(final Iterable<? extends T> values) {
@@ -80,8 +80,8 @@ public class Stream2 {
 		return temp;
 	}
 
-	public static <T> Binding<T> concat(final Iterable<T> iterable1, final Iterable<T> iterable2) {
-		return Binding.concat(iterable1, iterable2);
+	public static <T> QueryIterable<T> concat(final Iterable<T> iterable1, final Iterable<T> iterable2) {
+		return QueryIterable.concat(iterable1, iterable2);
 	}
 
 	public static <T> T firstMatchOrNull(final Iterable<T> iterable, final Function<T, Boolean> predicate) {
@@ -154,7 +154,7 @@ public class Stream2 {
 	}
 
 	public static <T> ArrayList<T> copyToList(final Iterable<T> iterable) {
-		return ListUtil.toArrayList(iterable);
+		return ListUtils.toArrayList(iterable);
 	}
 
 	public static <TTarget> Iterable<TTarget> ofType(final Class<TTarget> clazz, final Iterable<? super TTarget> source) {
@@ -416,16 +416,16 @@ public class Stream2 {
 		return new WhereIterable<>(these, o -> !used.contains(o));
 	}
 
-	public static <T, R> Binding<R> selectMany(final Iterable<T> elements, final Function<T, Iterable<R>> selector) {
+	public static <T, R> QueryIterable<R> selectMany(final Iterable<T> elements, final Function<T, Iterable<R>> selector) {
 		if (elements == null)
 			throw new IllegalArgumentException("elements");
 		if (selector == null)
 			throw new IllegalArgumentException("selector");
-		// An existing Binding is used directly; any other Iterable is wrapped with Binding.from
+		// An existing QueryIterable is used directly; any other Iterable is wrapped with QueryIterable.from
 		// first.
-		return elements instanceof Binding<?>
-				? new SelectManyQueryable<>((Binding<T>) elements, selector)
-				: new SelectManyQueryable<>(Binding.from(elements), selector);
+		return elements instanceof QueryIterable<?>
+				? new SelectManyQueryable<>((QueryIterable<T>) elements, selector)
+				: new SelectManyQueryable<>(QueryIterable.from(elements), selector);
 	}
 
 	public static <T> double minOf(final Iterable<T> items, final Function<T, Double> selector) {
@@ -621,7 +621,7 @@ public class Stream2 {
 
 				// Each source element gets a fresh inner cursor. An empty inner sequence is
 				// dropped (inner set to null) so current() is never read from it.
-				inner = Views.of(selector.apply(source.current())).iterator2();
+				inner = Views.asQuery(selector.apply(source.current())).iterator2();
 				if (inner.moveNext())
 					return true;
 				else
@@ -648,11 +648,11 @@ public class Stream2 {
 		}
 	}
 
-	private static final class SelectManyQueryable<TSource, TResult> implements Binding<TResult> {
-		final Binding<TSource> source;
+	private static final class SelectManyQueryable<TSource, TResult> implements QueryIterable<TResult> {
+		final QueryIterable<TSource> source;
 		final Function<TSource, Iterable<TResult>> selector;
 
-		SelectManyQueryable(final Binding<TSource> source, final Function<TSource, Iterable<TResult>> selector) {
+		SelectManyQueryable(final QueryIterable<TSource> source, final Function<TSource, Iterable<TResult>> selector) {
 			this.source = source;
 			this.selector = selector;
 		}

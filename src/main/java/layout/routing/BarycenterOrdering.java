@@ -10,8 +10,17 @@ import app.graph2.NodeIterator;
 import app.graph2.SafeRandom;
 import app.graph2.Sorting;
 import app.layout.Graph;
-
 import java.util.Comparator;
+import app.graph2.Placement;
+import app.layout.engine.graph.CellList;
+import app.layout.engine.graph.Lists;
+import app.layout.engine.graph.Random;
+import app.layout.engine.graph.StateCheck;
+import java.util.ArrayList;
+import java.util.List;
+import app.graph2.GraphSnapshot;
+import app.graph2.TreeWalker;
+import java.util.Arrays;
 
 import javax.annotation.Nonnull;
 
@@ -659,4 +668,2168 @@ public class BarycenterOrdering implements Router {
     protected double pairCost(@Nonnull Edge edge, @Nonnull Edge other, @Nonnull Lookup lookup) {
         return this.costOf(edge.getIndex()) * this.costOf(other.getIndex());
     }
-}
+
+    private NodeInfo2[] elements;
+
+    private ScoreObserver boundsChecker;
+    private EventCounter counter;
+    private CrossingRule edgeBender;
+    int[] groupIds;
+
+    private long bestCost = Long.MAX_VALUE;
+
+    private Comparator<Object> forwardTie;
+    private Comparator<Object> backwardTie;
+
+    private static final int DIR_BACKWARD = 1;
+    private static final byte DEFAULT_MODE = 3;
+
+    /**
+     * Walks adjacent pairs in the ordered list and swaps them when the current
+     * order generates more structural crossings than the swapped order.
+     */
+    private byte reorderFlags(Guard list, boolean backward, boolean forward, int[] order) {
+        // Result bits: 4 means a pair was swapped on a strict score difference, 2 means a swapped
+        // pair had in-edges and 1 means it had out-edges. Swaps made by the tie-break never set 4.
+        // A list with fewer than two nodes runs no pass and yields 0.
+        boolean swapped = false;
+        boolean secondSizeChanged = false;
+        boolean sizeChanged = false;
+        boolean checked = LayoutFlags.isActive();
+
+        ListNode right = list.tail();
+        boolean prevGroupBoundary = false;
+        // Scans from the tail towards the head. The right node of each pair becomes the left node
+        // of the next pair, so each of the size-1 neighbour pairs is seen once.
+        int i = list.size() - 2;
+        while (i >= 0) {
+            ListNode left = right;
+            right = right.getPrevious();
+
+            Node2 nd2 = (Node2) right.getValue();
+            Node2 nd1 = (Node2) left.getValue();
+            int idx2 = nd2.index();
+            int idx1 = nd1.index();
+
+            // When Flags is not active, the scan stops before the first pair is compared and the
+            // result is 0.
+            if (!checked) {
+                break;
+            }
+
+            // The group state carries over between pairs. Because the scan runs backwards, an
+            // accepted GROUP_END opens the group. Every pair stays fixed until a GROUP_BEGIN node
+            // is reached.
+            prevGroupBoundary = boundsChecker != null && mayCloseGroup(idx1, prevGroupBoundary);
+
+            // pairs inside a group, pairs kept by the crossing rule and pairs of different groups stay as they are
+            boolean allowMove;
+            if (prevGroupBoundary) {
+                allowMove = false;
+            } else if (edgeBender != null) {
+                // When a crossing rule is set, it alone decides, and groupIds are ignored.
+                allowMove = !edgeBender.keepsOrder(graph, nd2, nd1);
+            } else if (groupIds != null) {
+                int gi2 = groupIds[idx2];
+                int gi1 = groupIds[idx1];
+                // A negative id means ungrouped. Only two different non-negative ids block the
+                // move.
+                allowMove = !(gi2 >= 0 && gi1 >= 0 && gi2 != gi1);
+            } else {
+                allowMove = true;
+            }
+
+            // Once options are ready, only neighbours with the same source edge may move. Group
+            // begin and end markers never move, so groups keep their bounds.
+            if (allowMove && options.isReady()) {
+                if (elements[idx1].getSourceEdge() != elements[idx2].getSourceEdge()) {
+                    allowMove = false;
+                } else {
+                    byte plT = (byte) elements[idx2].getPlacement().getCode();
+                    byte prT = (byte) elements[idx1].getPlacement().getCode();
+                    boolean plGroup = plT == (byte) LayoutFlags.GROUP_BEGIN.getCode()
+                            || plT == (byte) LayoutFlags.GROUP_END.getCode();
+                    boolean prGroup = prT == (byte) LayoutFlags.GROUP_BEGIN.getCode()
+                            || prT == (byte) LayoutFlags.GROUP_END.getCode();
+                    allowMove = !plGroup && !prGroup;
+                }
+            }
+
+            if (allowMove) {
+                int leftScore = 0;
+                int rightScore = 0;
+
+                if (backward) {
+                    leftScore = countInversions(nd2, nd1, order);
+                    // Skipping the reverse count leaves rightScore at 0, so with a zero left score
+                    // the pair drops into the tie-break.
+                    if (forward || leftScore > 0) {
+                        rightScore = countInversions(nd1, nd2, order);
+                    }
+                }
+                if (forward) {
+                    leftScore += countAlternatingSteps(nd2, nd1, order);
+                    if (backward || leftScore > 0) {
+                        rightScore += countAlternatingSteps(nd1, nd2, order);
+                    }
+                }
+
+                boolean shouldSwap = false;
+
+                if (leftScore < rightScore) {
+                    // already ordered better
+                } else if (leftScore > rightScore) {
+                    swapped = true;
+                    shouldSwap = true;
+                } else {
+                    int fwd = countBothDirections(nd2, nd1, true, true, order);
+                    int bwd = countBothDirections(nd1, nd2, true, true, order);
+
+                    // On equal scores, an unstable counter lets a two-way pass swap anyway, so
+                    // equal pairs can still move.
+                    shouldSwap = (bwd < fwd)
+                            || (!counter.isStable() && bwd == fwd
+                            && backward && forward);
+                }
+
+                if (shouldSwap) {
+                    // order is indexed by node index and must be swapped together with the list
+                    // values to stay in step.
+                    int tmp = order[idx2];
+                    order[idx2] = order[idx1];
+                    order[idx1] = tmp;
+
+                    left.setValue(nd2);
+                    right.setValue(nd1);
+
+                    if (nd2.outDegree() > 0 || nd1.outDegree() > 0) {
+                        sizeChanged = true;
+                    }
+                    if (nd2.inDegree() > 0 || nd1.inDegree() > 0) {
+                        secondSizeChanged = true;
+                    }
+
+                    Comparator<Object> c1 = backward ? backwardTie : null;
+                    Comparator<Object> c2 = forward ? forwardTie : null;
+                    // The earlier node restores its edge order from the in-side and the later node
+                    // from the out-side. A null comparator skips that side.
+                    reorderNodes(nd2, c1, c2, true);
+                    c1 = backward ? backwardTie : null;
+                    c2 = forward ? forwardTie : null;
+                    reorderNodes(nd1, c1, c2, false);
+                }
+            }
+
+            i--;
+        }
+
+        return (byte) ((swapped ? 4 : 0) | (secondSizeChanged ? 2 : 0) | (sizeChanged ? 1 : 0));
+    }
+
+    /**
+     * Updates the group state of a scan in which a group opens at an accepted
+     * GROUP_BEGIN node and closes at the next GROUP_END node.
+     */
+    private boolean mayOpenGroup(int idx, boolean prevWasGroupBegin) {
+        if (!options.isReady()) {
+            return false;
+        }
+        if (prevWasGroupBegin) {
+            return (byte) this.elements[idx].getPlacement().getCode() != (byte) LayoutFlags.GROUP_END.getCode();
+        }
+        return (byte) this.elements[idx].getPlacement().getCode() == (byte) LayoutFlags.GROUP_BEGIN.getCode()
+                && this.boundsChecker.accepts(this.elements[idx].getSourceEdge());
+    }
+
+    /**
+     * Updates the group state of a scan in which a group opens at an accepted
+     * GROUP_END node and closes at the next GROUP_BEGIN node.
+     */
+    private boolean mayCloseGroup(int idx, boolean prevWasGroupEnd) {
+        if (!options.isReady()) {
+            return false;
+        }
+        if (prevWasGroupEnd) {
+            return (byte) this.elements[idx].getPlacement().getCode() != (byte) LayoutFlags.GROUP_BEGIN.getCode();
+        }
+        return (byte) this.elements[idx].getPlacement().getCode() == (byte) LayoutFlags.GROUP_END.getCode()
+                && this.boundsChecker.accepts(this.elements[idx].getSourceEdge());
+    }
+
+    /**
+     * Restores the sorted order of a node's in- and out-edges after a node swap.
+     */
+    private void reorderNodes(Node2 nd, Comparator<Object> cmpIn, Comparator<Object> cmpOut, boolean inSide) {
+        boolean tracing = LayoutFlags.isActive();
+        Edge prevEdge;
+        Edge currEdge;
+        if (inSide) {
+            // Fewer than two edges or no comparator means there is nothing to sort.
+            if (cmpIn != null && nd.inDegree() > 1) {
+                prevEdge = nd.firstInEdge();
+                currEdge = nd.lastInEdge();
+                // Moves the last edge towards the front until the ends compare in order. Without
+                // active Flags, each side makes at most one move.
+                while (cmpIn.compare(prevEdge, currEdge) > 0) {
+                    Edge currSuccessor = currEdge.nextOutEdge();
+                    if (currSuccessor != null) {
+                        this.graph.moveEdge(currEdge, currEdge.nextOutEdge(), prevEdge, Placement.BEFORE,
+                                Placement.BEFORE);
+                    } else {
+                        // An edge with no successor is anchored after its predecessor instead.
+                        this.graph.moveEdge(currEdge, currEdge.prevOutEdge(), prevEdge, Placement.AFTER,
+                                Placement.BEFORE);
+                    }
+                    currEdge = nd.lastInEdge();
+                    if (!tracing) {
+                        break;
+                    }
+                }
+            }
+            if (cmpOut == null || nd.outDegree() <= 1) {
+                return;
+            }
+            prevEdge = nd.firstOutEdge();
+            currEdge = nd.lastOutEdge();
+            while (cmpOut.compare(prevEdge, currEdge) > 0) {
+                if (currEdge.nextInEdge() != null) {
+                    this.graph.moveEdge(currEdge, prevEdge, currEdge.nextInEdge(), Placement.BEFORE,
+                            Placement.BEFORE);
+                } else {
+                    this.graph.moveEdge(currEdge, prevEdge, currEdge.prevInEdge(), Placement.BEFORE,
+                            Placement.AFTER);
+                }
+                currEdge = nd.lastOutEdge();
+                if (!tracing) {
+                    break;
+                }
+            }
+            // With active Flags, an in-side call stops here. Otherwise it also runs the out-side
+            // pass below.
+            if (tracing) {
+                return;
+            }
+        }
+        if (cmpIn != null && nd.inDegree() > 1) {
+            prevEdge = nd.lastInEdge();
+            currEdge = nd.firstInEdge();
+            // Mirror of the in-side pass: the first edge is moved to the back.
+            while (cmpIn.compare(currEdge, prevEdge) > 0) {
+                Edge currSuccessor = currEdge.nextOutEdge();
+                if (currSuccessor != null) {
+                    this.graph.moveEdge(currEdge, currEdge.nextOutEdge(), prevEdge, Placement.BEFORE,
+                            Placement.AFTER);
+                } else {
+                    this.graph.moveEdge(currEdge, currEdge.prevOutEdge(), prevEdge, Placement.AFTER,
+                            Placement.AFTER);
+                }
+                currEdge = nd.firstInEdge();
+                if (!tracing) {
+                    break;
+                }
+            }
+        }
+        if (cmpOut == null || nd.outDegree() <= 1) {
+            return;
+        }
+        prevEdge = nd.lastOutEdge();
+        currEdge = nd.firstOutEdge();
+        while (cmpOut.compare(currEdge, prevEdge) > 0) {
+            if (currEdge.nextInEdge() != null) {
+                this.graph.moveEdge(currEdge, prevEdge, currEdge.nextInEdge(), Placement.AFTER,
+                        Placement.BEFORE);
+            } else {
+                this.graph.moveEdge(currEdge, prevEdge, currEdge.prevInEdge(), Placement.AFTER,
+                        Placement.AFTER);
+            }
+            currEdge = nd.firstOutEdge();
+            if (!tracing) {
+                break;
+            }
+        }
+    }
+
+	// Per-edge modes compared when two through edges end at the same position.
+	private byte[] bendDirs;
+	// Per-edge modes compared when two edges start at the same position.
+	private byte[] bendDirsAlt;
+	// Per-edge tie breakers used when the bendDirs modes are equal.
+	private int[] bendPenalties;
+	// Per-edge tie breakers used when the bendDirsAlt modes are equal.
+	private int[] bendPenaltiesAlt;
+	// Per-node values; a negative value marks a node whose edges are followed
+	// through to the node on its other side.
+	private int[] branchCounts;
+
+	// Sums the forward and/or backward contributions of node A's edges.
+	// Each connection contributes -1, 0, or 1 depending on relative order.
+	private int countBothDirections(Node2 nodeA, Node2 nodeB, boolean first, boolean second, int[] seq) {
+		// Returns 0 when neither direction is asked for.
+		int pos = 0;
+		if (first) {
+			pos = countForwardSteps(nodeA, nodeB, seq);
+		}
+		if (second) {
+			pos += countBackwardSteps(nodeA, nodeB, seq);
+		}
+		return pos;
+	}
+
+	// Walks the outgoing edges of A.
+	private int countForwardSteps(Node2 nodeA, Node2 nodeB, int[] seq) {
+		int pos = 0;
+		boolean flag = LayoutFlags.enabled();
+		int posA = seq[nodeA.getIndex()];
+
+		Edge edgeA = nodeA.getSecondHead();
+		while (edgeA != null) {
+			int edgeBCount = branchCounts[edgeA.getTarget().getIndex()];
+			if (!flag) return edgeBCount;
+			if (edgeBCount < 0) {
+				// Follow the target's other incoming edge back to its source.
+				Node2 other = (edgeA.getNextIn() != null) ? edgeA.getNextIn().getSource() : edgeA.getPrevIn().getSource();
+				if (other != nodeB) {
+					// Compute relative direction between A and the other node:
+					int diff = seq[other.getIndex()] - posA;
+					// +1 if it is to the right.
+					// -1 if it is to the left.
+					// 0 if no order difference.
+					pos += (diff > 0 ? 1 : (diff < 0 ? -1 : 0));
+				}
+			}
+			edgeA = edgeA.getNextOut();
+			if (!flag) break;
+		}
+		return pos;
+	}
+
+	// Walks the incoming edges of A.
+	private int countBackwardSteps(Node2 nodeA, Node2 nodeB, int[] seq) {
+		int pos = 0;
+		boolean flag = LayoutFlags.disabled();
+		int posA = seq[nodeA.getIndex()];
+
+		Edge edgeA = nodeA.getHead();
+		while (edgeA != null) {
+			int edgeBCount = branchCounts[edgeA.getSource().getIndex()];
+			if (flag) return edgeBCount;
+			if (edgeBCount < 0) {
+				// Follow the source's other outgoing edge to its target.
+				Node2 other = (edgeA.getNextOut() != null) ? edgeA.getNextOut().getTarget() : edgeA.getPrevOut().getTarget();
+				if (other != nodeB) {
+					// Compute relative direction between A and the other node:
+					int diff = seq[other.getIndex()] - posA;
+					// +1 if it is to the right.
+					// -1 if it is to the left.
+					// 0 if no order difference.
+					pos += (diff > 0 ? 1 : (diff < 0 ? -1 : 0));
+				}
+			}
+			edgeA = edgeA.getNextIn();
+			if (flag) break;
+		}
+		return pos;
+	}
+
+	// Merges the incoming edge lists of A and B and counts, for every edge of A,
+	// how many edges of B were placed before it.
+	private int countAlternatingSteps(Node2 nodeA, Node2 nodeB, int[] seq) {
+		Edge edgeA = nodeA.getHead();
+		boolean flag = LayoutFlags.disabled();
+		Edge edgeB = nodeB.getHead();
+		int steps = 0;
+		int pos = 0;
+
+		while (edgeA != null && edgeB != null) {
+			if (flag) return branchCounts[edgeA.getSource().getIndex()];
+
+			// Decides whether edge A is placed before edge B.
+			boolean takeA = true;
+			if (branchCounts[edgeA.getSource().getIndex()] < 0) {
+				Edge throughA = (edgeA.getNextOut() != null) ? edgeA.getNextOut() : edgeA.getPrevOut();
+				Node2 targetA = throughA.getTarget();
+				if (targetA == nodeB) {
+					edgeA = edgeA.getNextIn(); // Skip edges leading back to B.
+					continue;
+				}
+				// True when the through edge's far end lies left of A.
+				boolean beforeA = seq[targetA.getIndex()] < seq[nodeA.getIndex()];
+
+				if (branchCounts[edgeB.getSource().getIndex()] < 0) {
+					Edge throughB = (edgeB.getNextOut() != null) ? edgeB.getNextOut() : edgeB.getPrevOut();
+					Node2 targetB = throughB.getTarget();
+					if (targetB == nodeA) {
+						edgeB = edgeB.getNextIn(); // Skip edges leading back to A.
+						continue;
+					}
+					boolean beforeB = seq[targetB.getIndex()] < seq[nodeB.getIndex()];
+
+					if (beforeB == beforeA) {
+						int posDiff = seq[targetA.getIndex()] - seq[targetB.getIndex()];
+						if (posDiff == 0) {
+							byte dirA = bendDirs[throughA.getIndex()];
+							byte dirB = bendDirs[throughB.getIndex()];
+							// -2 leaves the default order.
+							if (dirA != -2 && dirB != -2) {
+								if (dirA < dirB) {
+									takeA = false;
+								} else if (dirA == dirB) {
+									int penaltyA = bendPenalties[throughA.getIndex()];
+									int penaltyB = bendPenalties[throughB.getIndex()];
+									// A zero penalty disables this tie break, and A then keeps its
+									// place.
+									if (penaltyA != 0 && penaltyB != 0 && penaltyA < penaltyB) {
+										takeA = false;
+									}
+								}
+							}
+						} else {
+							// The A edge goes first when its far end lies right of B's far end.
+							takeA = posDiff > 0;
+						}
+					} else {
+						// When the two far ends lie on different sides, the A edge goes first only
+						// if its far end is on the left.
+						takeA = beforeA;
+					}
+				} else {
+					takeA = beforeA;
+				}
+			} else if (branchCounts[edgeB.getSource().getIndex()] < 0) {
+				Edge throughB = (edgeB.getNextOut() != null) ? edgeB.getNextOut() : edgeB.getPrevOut();
+				Node2 targetB = throughB.getTarget();
+				if (targetB == nodeA) {
+					edgeB = edgeB.getNextIn(); // Skip edges leading back to A.
+					continue;
+				}
+				// Only B is a through edge here. A goes first unless B's far end lies left of A.
+				takeA = seq[targetB.getIndex()] >= seq[nodeA.getIndex()];
+			} else {
+				int sourceA = seq[edgeA.getSource().getIndex()];
+				int sourceB = seq[edgeB.getSource().getIndex()];
+				if (sourceA == sourceB) {
+					byte dirA = bendDirsAlt[edgeA.getIndex()];
+					byte dirB = bendDirsAlt[edgeB.getIndex()];
+					// -2 leaves the default order.
+					if (dirA != -2 && dirB != -2) {
+						// Here the smaller mode goes first. With bendDirs above it is the larger
+						// one.
+						if (dirA > dirB) {
+							takeA = false;
+						} else if (dirA == dirB) {
+							int penaltyA = bendPenaltiesAlt[edgeA.getIndex()];
+							int penaltyB = bendPenaltiesAlt[edgeB.getIndex()];
+							if (penaltyA != 0 && penaltyB != 0 && penaltyA > penaltyB) {
+								takeA = false;
+							}
+						}
+					}
+				} else {
+					takeA = sourceA < sourceB;
+				}
+			}
+
+			if (takeA) {
+				// Each A edge adds the number of B edges already placed before it. For example,
+				// with B edges b1 and b2 taken before a1, then a1 and a2 taken, pos is 2 + 2 = 4.
+				pos += steps;
+				edgeA = edgeA.getNextIn(); // Move to next edge in A's adjacency list.
+			} else {
+				steps++;
+				edgeB = edgeB.getNextIn(); // Move to next edge in B's adjacency list.
+			}
+		}
+
+		// No B edge was placed, so the A edges that remain add nothing.
+		if (steps <= 0) {
+			return pos;
+		}
+
+		// B's list is exhausted: every remaining edge of A comes after all counted edges of B.
+		while (edgeA != null) {
+			// Through edges that lead back to B are skipped here too, just as in the merge loop.
+			if (branchCounts[edgeA.getSource().getIndex()] < 0) {
+				Edge through = (edgeA.getNextOut() != null) ? edgeA.getNextOut() : edgeA.getPrevOut();
+				if (through.getTarget() != nodeB) {
+					pos += steps;
+				}
+			} else {
+				pos += steps;
+			}
+			edgeA = edgeA.getNextIn();
+		}
+		return pos;
+	}
+
+    /**
+     * Counts the edge crossings between the edge lists of nl1 and nl2 when nl1 is
+     * placed before nl2, merging both lists by the positions given in xlist.
+     */
+    private int countInversions(Node2 nl1, Node2 nl2, int[] xlist) {
+        Edge e1 = nl1.getSecondHead();
+        Edge e2 = nl2.getSecondHead();
+        int passed = 0; // edges of nl2 already merged
+        int ncross_cnt = 0;
+
+        while (e1 != null && e2 != null) {
+            boolean firstBefore = true;
+            if (branchCounts[e1.getTarget().getIndex()] < 0) {
+                Edge seg1 = e1.getForwardSegment() != null ? e1.getForwardSegment() : e1.getBackwardSegment();
+                Node2 far1 = seg1.getFarNode();
+                // An edge whose segment leads to the other node of the pair is skipped, so it is
+                // counted against neither list.
+                if (far1 == nl2) {
+                    e1 = e1.getNext();
+                    continue;
+                }
+                // Edges into virtual nodes are placed by which side of their own node the
+                // segment's far node lies on.
+                boolean left1 = xlist[far1.getIndex()] < xlist[nl1.getIndex()];
+                if (branchCounts[e2.getTarget().getIndex()] < 0) {
+                    Edge seg2 = e2.getForwardSegment() != null ? e2.getForwardSegment() : e2.getBackwardSegment();
+                    Node2 far2 = seg2.getFarNode();
+                    if (far2 == nl1) {
+                        e2 = e2.getNext();
+                        continue;
+                    }
+                    boolean left2 = xlist[far2.getIndex()] < xlist[nl2.getIndex()];
+                    if (left2 == left1) {
+                        int diff = xlist[far1.getIndex()] - xlist[far2.getIndex()];
+                        if (diff == 0) {
+                            int id1 = seg1.getId();
+                            int id2 = seg2.getId();
+                            byte side1 = bendDirsAlt[id1];
+                            byte side2 = bendDirsAlt[id2];
+                            // Ties are broken only when both sides are set; otherwise nl1's edge
+                            // stays first. Here the smaller side goes second.
+                            if (side1 != -2 && side2 != -2) {
+                                if (side1 < side2) {
+                                    firstBefore = false;
+                                } else if (side1 == side2) {
+                                    int order1 = bendPenaltiesAlt[id1];
+                                    int order2 = bendPenaltiesAlt[id2];
+                                    // Order decides a side tie only when both orders are nonzero.
+                                    if (order1 != 0 && order2 != 0 && order1 < order2) {
+                                        firstBefore = false;
+                                    }
+                                }
+                            }
+                        } else {
+                            firstBefore = diff > 0;
+                        }
+                    } else {
+                        // When the two segments head to opposite sides, the one heading left goes
+                        // first.
+                        firstBefore = left1;
+                    }
+                } else {
+                    firstBefore = left1;
+                }
+            } else if (branchCounts[e2.getTarget().getIndex()] < 0) {
+                Edge seg2 = e2.getForwardSegment() != null ? e2.getForwardSegment() : e2.getBackwardSegment();
+                Node2 far2 = seg2.getFarNode();
+                if (far2 == nl1) {
+                    e2 = e2.getNext();
+                    continue;
+                }
+                // A real edge of nl1 goes first unless nl2's segment leads to a far node left of
+                // nl1.
+                firstBefore = xlist[far2.getIndex()] >= xlist[nl1.getIndex()];
+            } else {
+                int pos1 = xlist[e1.getTarget().getIndex()];
+                int pos2 = xlist[e2.getTarget().getIndex()];
+                if (pos1 == pos2) {
+                    int id1 = e1.getId();
+                    int id2 = e2.getId();
+                    byte side1 = bendDirs[id1];
+                    byte side2 = bendDirs[id2];
+                    if (side1 != -2 && side2 != -2) {
+                        // Unlike segments, real-node edges put the larger side, then the larger
+                        // order, second.
+                        if (side1 > side2) {
+                            firstBefore = false;
+                        } else if (side1 == side2) {
+                            int order1 = bendPenalties[id1];
+                            int order2 = bendPenalties[id2];
+                            if (order1 != 0 && order2 != 0 && order1 > order2) {
+                                firstBefore = false;
+                            }
+                        }
+                    }
+                } else {
+                    firstBefore = pos1 < pos2;
+                }
+            }
+
+            // Worked merge: nl1 targets at 2 and 5, nl2 targets at 1 and 4 run 1 (passed 1), 2
+            // (+1), 4 (passed 2), 5 (+2), giving 3 crossings, one per pair where nl1's target lies
+            // right of nl2's.
+            if (firstBefore) {
+                /* this edge of nl1 crosses every edge of nl2 merged so far */
+                ncross_cnt += passed;
+                e1 = e1.getNext();
+            } else {
+                passed++;
+                e2 = e2.getNext();
+            }
+        }
+
+        /* finish out the remaining edges of nl1 */
+        if (passed > 0) {
+            for (; e1 != null; e1 = e1.getNext()) {
+                if (branchCounts[e1.getTarget().getIndex()] >= 0) {
+                    ncross_cnt += passed;
+                } else {
+                    Edge seg1 = e1.getForwardSegment() != null ? e1.getForwardSegment() : e1.getBackwardSegment();
+                    if (seg1.getFarNode() != nl2) {
+                        ncross_cnt += passed;
+                    }
+                }
+            }
+        }
+        return ncross_cnt;
+    }
+
+    private long seed;
+    private Endpoints context;
+    private Guide extraCost;
+    private int[] depths;
+    int[] levelSizes;
+    private ListNode[] edgeLists;
+    private int[] lowerBounds, upperBounds;
+    private int[] levelCounts;
+
+    private Comparator<Object> comparator;
+    Comparator<Object> layerOrder;
+
+    private Guard currentLayer;
+    private Guard lowerLayer;
+    private Guard thirdGroup;
+    private Guard fourthGroup;
+
+    private Comparator<Object> forwardOrder;
+    private Comparator<Object> backwardOrder;
+
+    private Comparator<Object> savedForward;
+    private int bestIndex = -1;
+    private int widestLayer;
+    private double[] spanCosts;
+    private boolean balanced = true;
+    private int lastLayer = -1;
+
+    private CachedState cycleBreaker;
+
+    @Override
+    public void routeEdge(Graph graph, EdgeSection edgeMap,
+                          Endpoints layoutManager, EdgeLayout edgeLayout) {
+        options = (Probe) graph.G(Keys.PROBE).D(graph);
+        edgeBender = (Flags) graph.G(Keys.FLAGS).D(graph);
+        extraCost = Guide.A(graph);
+        boundsChecker = Heuristic.A(graph);
+        layers = new Guard[edgeMap.B()];
+        int maxLabels = 0;
+        boolean checkFlag = CheckFlag.C();
+
+        // Temporary nodes inserted for self-loops; they are removed from the graph at the end.
+        List<Object> extraNodes = new ArrayList<>();
+
+        cycleBreaker = CachedState.C(graph);
+        int edgeLabelTotal = 0;
+        {
+            for(NodeIterator cursor = graph.R(); cursor.C(); cursor.B()) {
+                edgeLabelTotal += layoutManager.A(cursor.J()).A();
+            }
+            // Both arrays get headroom beyond the current node count, because the self-loop
+            // expanders created below are indexed into them. For example, 10 nodes whose A()
+            // values sum to 6 give 13 slots.
+            branchCounts = new int[graph.V() + edgeLabelTotal / 2];
+            depths = new int[graph.V() + edgeLabelTotal / 2];
+        }
+        if(options.O()) {
+            // elements is allocated only when options.O() is true and is otherwise null.
+            elements = new Mode[graph.V()];
+            for(NodeIterator cursor = graph.R(); cursor.C(); cursor.B()) {
+                Mode mode = layoutManager.A(cursor.J());
+                elements[cursor.J().i()] = mode;
+            }
+        }
+        int bestLayer = 0;
+        widestLayer = 0;
+        for(int layerIndex = 0; layerIndex < edgeMap.B(); layerIndex++) {
+            int position = 0;
+            layers[layerIndex] = new Guard();
+            Guard layerNodes = edgeMap.A(layerIndex).D();
+            for(ListNode cell = ((CellList) layerNodes).l();
+                cell != null; cell = cell.C()) {
+                Node2 node = (Node2) cell.B();
+                Mode nodeMode = layoutManager.A(node);
+                int degree = nodeMode.A();
+
+                // self-loops get a temporary expander node
+                if(degree > 0) {
+                    for(ListNode edgeCell =
+                        nodeMode.N(); edgeCell != null; edgeCell = edgeCell.C()) {
+                        Edge edge = (Edge) edgeCell.B();
+                        EdgeInfo edgeInfo = layoutManager.A(edge);
+                        Node2 adjacent = edge.I();
+                        if(adjacent == node) {
+                            Node2 expander = graph.l();
+                            extraNodes.add(expander);
+                            if(edgeInfo.G()) {
+                                edgeLayout.A(expander, node, edge, false, true);
+                                edgeLayout.B(expander,
+                                        edge.K(), edge, false, true);
+                                maxLabels = Math.max(maxLabels,
+                                        edge.K().f());
+                            } else {
+                                edgeLayout.B(node, expander,
+                                        edge, true, false);
+                                edgeLayout.A(edge.K(), expander,
+                                        edge, true, false);
+                                maxLabels = Math.max(maxLabels,
+                                        edge.K().P());
+                            }
+                            // Once a self-loop exists, at least 2 labels are counted; weights is
+                            // later sized maxLabels + 2.
+                            maxLabels = Math.max(2, maxLabels);
+                            depths[expander.i()] = -1;
+                            // Expanders store the negated layer, offset by one, so layer 0 maps to
+                            // -1 and cannot be mistaken for a real node in layer 0. An expander in
+                            // layer 3 stores -4.
+                            branchCounts[expander.i()] = -(layerIndex + 1);
+                        }
+                    }
+                }
+
+                maxLabels = Math.max(maxLabels, Math.max(
+                        node.f(), node.P()));
+                layers[layerIndex].G(node);
+                depths[node.i()] = position;
+                branchCounts[node.i()] = layerIndex;
+                ++position;
+            }
+            int layerSize = layers[layerIndex].size();
+            // Ties keep the earlier layer, and layer 0 is never chosen. If no other layer has any
+            // nodes, widestLayer stays 0.
+            if(layerSize > bestLayer && layerIndex != 0) {
+                bestLayer = layerSize;
+                widestLayer = layerIndex;
+            }
+        }
+
+        currentLayer = new Guard();
+        lowerLayer = new Guard();
+        thirdGroup = new Guard();
+        fourthGroup = new Guard();
+        // This runs after the expanders have been added, so graph.V() already counts them.
+        nodes = new Node2[graph.V()];
+        positions = new float[graph.V()];
+        edgeLists = new ListNode[graph.T()];
+        spanCosts = new double[graph.T()];
+        Guard arrayGroup = new Guard();
+        // one list cell per edge, filled from the back
+        int edgeSlot = graph.T() - 1;
+        for(EdgeIterator edges =
+            graph.f(); edges.C(); edges.B()) {
+            Edge edge = edges.K();
+            spanCosts[edge.M()] = layoutManager.A(edge).O();
+            edgeLists[edgeSlot] = arrayGroup.J(null);
+            arrayGroup.i();
+            --edgeSlot;
+        }
+        weights = new float[maxLabels + 2];
+        comparator = new BarycenterOrdering.FloatWeightComparator(positions);
+        Comparators comparators =
+            computeSpacing(graph, edgeMap,
+                    layoutManager, depths, branchCounts);
+        counter = new Bias(graph, layoutManager, layers, depths,
+                edgeBender, levelCounts, bendPenaltiesAlt,
+                spanCosts, bestCost, cycleBreaker);
+        assignTracks(graph, layers, depths);
+        if(edgeBender != null) {
+            lowerBounds = new int[graph.V()];
+            upperBounds = new int[graph.V()];
+            // LAYERING is set only for the duration of this call and is removed right after it.
+            graph.A(LayoutKeys.LAYERING, Lists.A(edgeMap));
+            edgeBender.A(graph, layoutManager, false);
+            graph.H(LayoutKeys.LAYERING);
+
+            // register the bounds
+            edgeBender.A(graph, upperBounds, lowerBounds);
+            this.setTransposing(edgeBender.
+                    A(graph, layers, depths, false));
+        } else if(assignLayerOrderCheck(graph, layers, layoutManager)) {
+            layerOrder = new Comparators.GroupComparator(groupIds);
+            setTransposing(layerOrder);
+        }
+
+        this.graph = graph;
+        this.context = layoutManager;
+        try {
+            forwardOrder = comparators.A(false, layoutManager);
+            backwardOrder = comparators.A(true, layoutManager);
+            forwardTie = comparators.B(true);
+            backwardTie = comparators.B(false);
+            savedForward = forwardOrder;
+            bottomComparator = backwardOrder;
+            // remember the start time
+            seed = System.currentTimeMillis();
+            bestIndex = lastLayer;
+            // A fixed seed makes the perturbation trials repeat identically for the same input.
+            Random initRnd = new Random(666L);
+            this.applyPhase(graph, null);
+            options.A(layers, depths, true);
+            if(boundsChecker != null)
+                boundsChecker.A(layers, depths);
+            // snapshot of the best ordering found so far
+            int[] histSnapshot = new int[depths.length];
+            LayoutScore layoutDecision = computeLevel(initRnd, layoutManager);
+            // Taking the snapshot before the loop means the best order is always valid, even when
+            // no trial improves on the initial one.
+            collectChain(depths, histSnapshot);
+            if(this.isTransposing() && layoutDecision.B()) {
+                int phase = 0;
+                int phaseCount = 4;
+                int maxTrials = countForwardSteps();
+                // If the first score's A() is zero, the patience window starts right away and the
+                // loop stops after patience + 1 trials. Otherwise the window only starts once a
+                // later trial reaches zero (see the update further down).
+                int lastImprovement = layoutDecision.A() == 0.0D ? -1 : maxTrials;
+                int patience = countBackwardSteps();
+                for(int trial = 0; trial < maxTrials &&
+                        this.isTransposing() && layoutDecision.B() && trial <= lastImprovement + patience; trial++) {
+                    // With phaseCount starting at 4, phases 0–1 re-run applyPhase, phases 2–3 draw
+                    // random positions, and phases 4 and up restore the best order and perturb the
+                    // widest layer. Each strategy-0 trial adds one to phaseCount, so the first
+                    // cycle has 6 phases (two of them perturbations), the next cycle 8, and so on.
+                    int strategy = phase / 2;
+                    if(strategy == 0) {
+                        applyPhase(graph, initRnd);
+                        bestIndex = lastLayer;
+                        phaseCount++;
+                    } else if(strategy == 1) {
+                        // random start positions, then sort by them
+                        if(this.groupIds != null) {
+                            for(int layerIndex = 0; layerIndex < layers.length; layerIndex++) {
+                                for(ListNode cell = layers[layerIndex].l(); cell != null; cell = cell.C()) {
+                                    int nodeIndex = ((Node2) cell.B()).i();
+                                    int gid = this.groupIds[nodeIndex];
+                                    if(gid < 0) {
+                                        // Ungrouped nodes spread over [0, 2*(levelSizes+1)), while
+                                        // grouped nodes stay within [2*(gid+1), 2*(gid+1)+1).
+                                        // Group 0, for example, lands in [2, 3).
+                                        positions[nodeIndex] = initRnd.nextFloat() * (levelSizes[layerIndex] + 1) * 2.0F;
+                                    } else positions[nodeIndex] = initRnd.nextFloat() + (gid + 1) * 2;
+                                }
+                            }
+                        } else if(edgeBender != null) {
+                            for(int nodeIndex = 0; nodeIndex < positions.length; ++nodeIndex) {
+                                // upperBounds is the start and lowerBounds is the width, so each
+                                // node lands in [upperBounds[i], upperBounds[i] + lowerBounds[i]).
+                                positions[nodeIndex] = initRnd.nextFloat() * lowerBounds[nodeIndex] + upperBounds[nodeIndex];
+                            }
+                        } else {
+                            for(int nodeIndex = 0; nodeIndex < positions.length; ++nodeIndex) {
+                                positions[nodeIndex] = initRnd.nextFloat();
+                            }
+                        }
+                        setTransposing(comparator);
+                        bestIndex = lastLayer;
+                    } else {
+                        // restore the best ordering and perturb only the widest layer
+                        swapIfFixed(histSnapshot);
+                        for(int connectorOffset = 0; connectorOffset < layers.length; connectorOffset++) {
+                            Guard layer = layers[connectorOffset];
+                            for(ListNode i = layer.l(); i != null; i = i.C()) {
+                                int offset = ((Node2) i.B()).i();
+                                if(connectorOffset != widestLayer) {
+                                    positions[offset] = depths[offset];
+                                } else {
+                                    // This gives a value in [depth-4, depth+5). For a node at
+                                    // index 3 the range is [-1, 8), so a node can jump up to four
+                                    // slots back or five forward. Nodes in every other layer keep
+                                    // their current index as their position, so sorting leaves
+                                    // their order unchanged.
+                                    float span = depths[offset] - 4 + 9.0F * initRnd.nextFloat();
+                                    if(this.groupIds != null) {
+                                        int gid = this.groupIds[offset];
+                                        float avg = span / layer.size();
+                                        if(gid < 0) {
+                                            positions[offset] = avg * (levelSizes[connectorOffset] + 1) * 2.0F;
+                                        } else positions[offset] = avg + (gid + 1) * 2;
+                                    } else if(edgeBender != null) {
+                                        // keep the node within its bounds
+                                        positions[offset] = Math.max(upperBounds[offset], Math.min(upperBounds[offset] + lowerBounds[offset], (int) Math.floor(span)));
+                                    } else {
+                                        positions[offset] = (int) Math.floor(span);
+                                    }
+                                }
+                            }
+                            placeNode(layer, depths, comparator);
+                        }
+                        // The perturbation strategy always sets bestIndex to 2, instead of taking
+                        // lastLayer as the other strategies do.
+                        bestIndex = 2;
+                    }
+                    this.options.A(layers, depths, true);
+                    if(this.boundsChecker != null) boundsChecker.A(layers, depths);
+                    LayoutScore current = computeLevel(initRnd, layoutManager);
+                    // keep the better ordering
+                    if(current.A(layoutDecision)) {
+                        collectChain(depths, histSnapshot);
+                        layoutDecision = current;
+                        if(layoutDecision.A() == 0.0D) lastImprovement = trial;
+                    }
+                    phase = (phase + 1) % phaseCount;
+                }
+                // The last trial may have been worse, so the best order found is put back before
+                // the final passes.
+                swapIfFixed(histSnapshot);
+            }
+            if(this.extraCost != null) extraCost.A(layoutManager,
+                    depths, layers, null);
+            for(int idx = 0; idx < layers.length; ++idx) {
+                counter.A(idx, 0, false);
+            }
+            // refineOrder runs only when the final score's A() is positive.
+            if(balanced && layoutDecision.A() > 0.0D)
+                refineOrder(depths);
+        } finally {
+            // This runs even when ordering throws, so the transposing comparator is always
+            // reapplied. The per-call arrays are dropped so they are not held between calls.
+            if(edgeBender != null) {
+                setTransposing(edgeBender.A(graph, layers, depths, false));
+                edgeBender.B(graph, layoutManager, false);
+            } else if(layerOrder != null)
+                setTransposing(layerOrder);
+            this.graph = null;
+            branchCounts = null;
+            thirdGroup = fourthGroup = null;
+            currentLayer = lowerLayer = null;
+            positions = null;
+            edgeLists = null;
+            weights = null;
+            nodes = null;
+            bendPenalties = bendDirsAlt = null;
+            comparator = null;
+            levelCounts = null;
+            bendPenaltiesAlt = null;
+            forwardOrder = backwardOrder =
+            null;
+            forwardTie = backwardTie =
+            null;
+            savedForward = bottomComparator = null;
+            layerOrder = null;
+            groupIds = null;
+            elements = null;
+        }
+        // This is reached only if the block above completes without throwing. Expanders stay in
+        // the graph until every ordering step that uses them has finished.
+        for(int idx = 0; idx < extraNodes.size(); ++idx)
+            graph.H((Node2) extraNodes.get(idx));
+        if(layers != null) {
+            if(boundsChecker != null) {
+                if(edgeBender != null) {
+                    boundsChecker.A(layers, depths);
+                } else if(counter != null && counter.B()) {
+                    for(int idx = 0; idx < layers.length; ++idx) {
+                        if(counter.B(idx))
+                            boundsChecker.A(layers[idx], depths, idx);
+                    }
+                }
+            }
+            // write the new order back into the layers
+            for(int idx = 0; idx < edgeMap.B(); ++idx)
+                edgeMap.A(idx).A(layers[idx]);
+            options.B(edgeMap);
+        }
+        // These are cleared only here because the write-back above still reads depths, layers and
+        // counter.
+        counter = null;
+        depths = null;
+        layers = null;
+        options = null;
+        if(StateCheck.B()) {
+            CheckFlag.A(!checkFlag);
+        }
+    }
+
+    // ========== Компаратор: float-вага ==========
+
+    private static final class FloatWeightComparator implements Comparator<Object> {
+        /**
+         * This holds the same array that the loop writes into, so new positions change the sort
+         * order without rebuilding the comparator.
+         */
+        final float[] positions;
+
+        FloatWeightComparator(float[] positions) {
+            this.positions = positions;
+        }
+
+        @Override
+        public final int compare(Object a, Object b) {
+            // Порівняння за вагами (float) — без autoboxing
+            return Sorting.A(
+                    positions[((Node2) a).i()],
+                    positions[((Node2) b).i()]);
+        }
+    }
+
+    private static final class IndexComparator implements Comparator<Object> {
+
+        private final int[] keys;
+
+        public IndexComparator(final int[] keys) {
+            this.keys = keys;
+        }
+
+        // descending by the key stored for each node index
+        @Override
+        public final int compare(final Object obj1, final Object obj2) {
+            final Node2 v1 = (Node2) obj1;
+            final Node2 v2 = (Node2) obj2;
+            // Arguments are swapped so the order is descending: a node with key 1 sorts before one
+            // with key 0, and that before -1. Every node index must be within keys.
+            return Sorting.compareInts(keys[v2.getIndex()],
+                keys[v1.getIndex()]);
+        }
+    }
+
+    private static final class EdgeLinker extends TreeWalker {
+        private final ListNode[] nodeArray;
+        private final int[] nodeLevels;
+        private final BarycenterOrdering owner;
+
+        public EdgeLinker(final BarycenterOrdering owner,
+                final ListNode[] nodeArray, final int[] nodeLevels) {
+            this.owner = owner;
+            this.nodeArray = nodeArray;
+            this.nodeLevels = nodeLevels;
+        }
+
+        // moves the node's cell to the end of its layer, so layers follow the walk order
+        @Override
+        protected void onEnter(final Node2 node, final int depth) {
+            final ListNode element = nodeArray[node.getIndex()];
+            // Levels are stored as layer plus one, so a node in no layer gives -1 and is left
+            // alone.
+            final int idx = nodeLevels[node.getIndex()] - 1;
+            if (idx >= 0) {
+                final Guard list = owner.layers[idx];
+                // Entered nodes end up at the tail in entry order, and nodes never entered stay
+                // ahead of them in their old order.
+                list.unlink(element);
+                list.linkLast(element);
+            }
+        }
+    }
+    private CachedState cancelState;
+
+    private long maxDuration = Long.MAX_VALUE;
+    private int startMode = -1;
+    private int startLayer;
+    private boolean reverseOrder = false;
+
+    private int roundLimit() {
+        // When rounds were not set explicitly, a budget under 10000 ms caps the search at 14
+        // rounds.
+        if (!roundsSet && maxDuration < 10000) {
+            return 14;
+        } else {
+            return randomRounds;
+        }
+    }
+
+    private int sampleLimit() {
+        // No samples above 3000 edges or under 100 ms. Eight samples need at most 300 edges and at
+        // least 10000 ms.
+        if (graph.edgeCount() > 3000 || maxDuration < 100) {
+            return 0;
+        } else if (graph.edgeCount() <= 300 && maxDuration >= 10000) {
+            return 8;
+        } else {
+            return 4;
+        }
+    }
+
+    private boolean withinTimeBudget() {
+        final long elapsed = System.currentTimeMillis() - startTime;
+        // Elapsed time is in milliseconds. A cancellation also ends the budget.
+        return elapsed <= maxDuration && !this.cancelState.isCancelled();
+    }
+
+    private void computeNodeBends(final Graph source,
+            final Guard[] order, final int[] nodeOrder) {
+        final int[] bendOrders = new int[nodeOrder.length];
+
+        // for every node, combine the bend directions of its edges
+        for (final NodeIterator nodeIt = source.nodes(); nodeIt.valid(); nodeIt
+            .next()) {
+            int orderVal = 0;
+            final Node2 node = nodeIt.current();
+            for (final EdgeIterator edgeIt = node
+                .headCursor(); edgeIt.valid(); edgeIt.next()) {
+                // Once directions are mixed (-3) no further edge can change the result, so the
+                // remaining edges are skipped.
+                if (orderVal <= -3) {
+                    break;
+                }
+                final Edge edge = edgeIt.currentEdge();
+                final byte dir;
+                if (edge.target() == node) {
+                    dir = bendDirs[edge.index()];
+                } else {
+                    dir = bendDirsAlt[edge.index()];
+                }
+
+                if (dir == -1) {
+                    // A -1 after a 1 (or a 1 after a -1) marks mixed directions. Edges with
+                    // directions 1, 0, -1 give 1, 1, -3, so the key is 0.
+                    orderVal = orderVal == 1 ? -3 : -1;
+                } else if (dir == 1) {
+                    orderVal = orderVal == -1 ? -3 : 1;
+                }
+            }
+            // -3 marks mixed directions and counts like no bend
+            bendOrders[node.getIndex()] = orderVal < -1 ? 0 : orderVal;
+        }
+
+        // Nodes whose edges all bend one way (1) move ahead of unbent or mixed ones (0), which
+        // move ahead of those bending the other way (-1).
+        sortLayers(new IndexComparator(bendOrders));
+    }
+
+    boolean prepareGroups(final app.graph2.Graph graph, final Guard[] layers,
+            final Lookup lookup) {
+        final int[] groups = new int[graph.nodeCount()];
+        int maxId = -1;
+        int visited = 0;
+        // -1 marks nodes without a layout node.
+        Arrays.fill(groups, -1);
+
+        for (final Guard layer : layers) {
+            for (ListNode it = layer.head(); it != null; it = it.getNext()) {
+                final Node2 node = (Node2) it.getValue();
+                final LayoutNode info = lookup.stateOf(node).getLayoutNode();
+
+                if (info != null) {
+                    ++visited;
+                    final int group = info.getGroupId();
+                    groups[node.getIndex()] = group;
+                    maxId = Math.max(maxId, group);
+                }
+            }
+        } // for all layers
+
+        // Grouping counts only if some node has a group id above 0. If all ids are 0 or -1, both
+        // arrays are cleared.
+        if (visited > 0 && maxId > 0) {
+            this.groupIds = groups;
+            this.levelSizes = new int[layers.length];
+            // Every layer starts with the overall largest group id.
+            Arrays.fill(this.levelSizes, maxId);
+            if (options != null && options.isReady()) {
+                options.computeNodeOrder(layers, this.groupIds, this.levelSizes);
+            }
+            return true;
+        } else { // no grouped nodes
+            this.groupIds = null;
+            this.levelSizes = null;
+            return false;
+        }
+    }
+
+    /**
+     * This initializes the current node order of the given graph.
+     * 
+     * @param graph the given graph
+     * @param random if null, the walk starts at the first layered node -
+     *            otherwise at a random one
+     */
+    void initializeOrder(final app.graph2.Graph graph, final SafeRandom random) {
+        Node2 startNode = null;
+        // Both arrays are indexed by node index, so every index must be below nodeCount.
+        final ListNode[] nodeArray = new ListNode[graph.nodeCount()];
+        final int[] nodeLevels = new int[graph.nodeCount()];
+
+        // for each layer: for each node: remember its cell and layer, and
+        // remember one startNode in case no random is given
+        for (int i = 0; i < layers.length; ++i) {
+            final Guard layer = layers[i];
+            // Without a random, the walk starts at the first node of the first non-empty layer.
+            if (startNode == null) {
+                startNode = (Node2) layer
+                    .peekFirstValue(); // may be null
+            }
+            for (ListNode it = layer.head(); it != null; it = it.getNext()) {
+                final Node2 node = (Node2) it.getValue();
+                nodeArray[node.getIndex()] = it;
+                nodeLevels[node.getIndex()] = i + 1; // 0 marks nodes in no layer
+            }
+        } // for all layers
+
+        if (random != null) {
+            // start the walk with a random node
+            int selector = random.nextInt(graph.nodeCount());
+            for (final NodeIterator nodeIt = graph.nodes(); nodeIt
+                .valid(); nodeIt.next()) {
+                if (selector == 0) {
+                    startNode = nodeIt.current();
+                    break;
+                }
+                --selector;
+            }
+
+            randomizePositions(graph, random);
+            // Depths are cleared after positions are randomized.
+            Arrays.fill(depths, 0);
+        }
+
+        final Comparator<Object> orderer = counter.createComparator(
+            new NodeOrder.ByteOrderUnsetFirst(bendDirs), false, random);
+        graph.sortEdges(
+            new NodeOrder.ByteOrderUnsetFirst(bendDirsAlt), orderer);
+
+        // relink the layers in walk order
+        final TreeWalker walker = new EdgeLinker(
+            this, nodeArray, nodeLevels);
+        walker.setReuse(false);
+        walker.setRecurse(true);
+        walker.walkFrom(graph, startNode);
+
+        if (edgeBender != null) {
+            // An edge bender takes precedence over layerOrder. Only without either are positions
+            // updated directly.
+            sortLayers(edgeBender.createOrder(graph, layers, depths, true));
+        } else if (layerOrder != null) {
+            sortLayers(layerOrder);
+        } else {
+            updateNodePositions();
+        }
+
+        // Every layer state is reset to 0 after the order is rebuilt.
+        for (int i = 0; i < layers.length; ++i) {
+            counter.setLayerState(i, 0, false);
+        }
+    }
+
+    private CostPair runSearch(final SafeRandom random, final Lookup lookup) {
+        boolean improved = false;
+        CostPair bestStats = new CostPair();
+        CostPair currentStats = null;
+        final int[] phases = new int[this.depths.length];
+        int rerollMode;
+        if (startMode == 4) {
+            rerollMode = random.nextInt(4);
+        } else if (startMode >= 0) {
+            rerollMode = startMode;
+        } else {
+            rerollMode = random.nextInt(2);
+        }
+        // When cancelled, the fresh stats are returned and no candidate is built.
+        if (this.cancelState.isCancelled()) {
+            return bestStats;
+        }
+
+        int sampleCounter = 0;
+        int seedCounter = 0;
+        // The search stops after 2 worse candidates, after 6 ties, or once the best cost is no
+        // longer positive. A fresh CostPair must report positive for any candidate to be built.
+        while (seedCounter < 2 && sampleCounter < 6
+            && bestStats.isPositive()) {
+            currentStats = createCandidate(rerollMode, random, lookup);
+            if (currentStats.isLessThan(bestStats)) {
+                bestStats = currentStats;
+                improved = true;
+                storePositions(this.depths, phases);
+            } else if (bestStats.isLessThan(currentStats)) {
+                ++seedCounter;
+            } else {
+                ++sampleCounter;
+            }
+
+            // Modes 2 and 3 are only used for the first candidate. After that the start alternates
+            // between the lower and upper half.
+            if (rerollMode > 1) {
+                rerollMode = random.nextInt(2);
+            } else {
+                rerollMode = (rerollMode + 1) % 2;
+            }
+        }
+
+        // the last candidate is worse than the best one: restore the best
+        if (improved && bestStats.isLessThan(currentStats)) {
+            applyOrder(phases);
+        }
+
+        return bestStats;
+    }
+
+    private void applyComparators(final Guard layer,
+            final Comparator<Object> firstCmp,
+            final Comparator<Object> secondCmp) {
+        // Either comparator may be null, and each one is applied only when set.
+        if (firstCmp != null || secondCmp != null) {
+            ListNode entry = layer.head();
+            while (entry != null) {
+                final Node2 node = (Node2) entry.getValue();
+                if (firstCmp != null) {
+                    node.sortSecondary(firstCmp);
+                }
+                if (secondCmp != null) {
+                    node.sortPrimary(secondCmp);
+                }
+                entry = entry.getNext();
+            }
+        }
+    }
+
+    private void applyGraphComparators(final app.graph2.Graph graph,
+            final Comparator<Object> upward,
+            final Comparator<Object> downward) {
+        if (upward != null || downward != null) {
+            graph.sortEdges(upward, downward);
+        }
+    }
+
+    /**
+     * Builds a candidate order by sweeping out from a start layer.
+     * 
+     * @param orderMode
+     *            0: start in the lower half, 1: start in the upper half, 20:
+     *            start anywhere, 2: start at the fixed start layer
+     */
+    private CostPair createCandidate(final int orderMode,
+            final java.util.Random random, final Lookup lookup) {
+        int position = 0;
+        if (orderMode == 0) {
+            // With 10 layers this gives 0 to 4, and mode 1 gives (10 + 0..9) / 2, that is 5 to 9.
+            // Any other mode starts at layer 0.
+            position = random.nextInt(layers.length) / 2;
+        } else if (orderMode == 1) {
+            position = (layers.length + random.nextInt(layers.length)) / 2;
+        } else if (orderMode == 20) {
+            position = random.nextInt(layers.length);
+        } else if (orderMode == 2) {
+            position = startLayer;
+        }
+        options.invalidateFrom(position);
+        counter.setLayerState(position, 3, false);
+
+        // first sweep towards the first layer, then towards the last
+        final GraphSnapshot cursor = new GraphSnapshot();
+        int currentPos = position - 1;
+        while (currentPos >= 0) {
+            relaxRight(layers, currentPos, depths, lookup, cursor);
+            --currentPos;
+        }
+
+        currentPos = position + 1;
+        while (currentPos < layers.length) {
+            relaxLeft(layers, currentPos, depths, lookup, cursor);
+            ++currentPos;
+        }
+
+        // Only a balanced run reorders, and only when options are not ready or the order is
+        // reversed.
+        if (balanced && (!options.isReady() || reverseOrder)) {
+            reorder(this.depths);
+        }
+
+        return buildSummary();
+    }
+	private byte heuristic = (byte) OrderingMethod.BARYCENTER.getValue();
+
+	private Direction3 buildSummary() {
+		double cost = totalCost(context);
+		int evaluatedEdges;
+		try {
+			// A missing counter reports zero evaluated edges.
+			evaluatedEdges = (counter != null) ? counter.getCount() : 0;
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+		return new Direction3(cost, evaluatedEdges);
+	}
+
+	/**
+	 * Orders one layer from its left neighbour. layerIndex must be at least 1.
+	 */
+	void relaxLeft(final Guard[] layers, final int layerIndex,
+			final int[] order, final Lookup lookup, final GraphSnapshot snapshot) {
+
+		final Guard prevLayer = layers[layerIndex - 1];
+		final Guard layer = layers[layerIndex];
+
+		final int prevSize = prevLayer.size();
+		final int layerSize = layer.size();
+
+		boolean flag = LayoutFlags.primary();
+		float maxWeight = 1;
+
+		ListNode cursor = layer.head();
+		boolean useOptions;
+
+		weigh: {
+			while (cursor != null) {
+				final Object entry = cursor.getValue();
+				final Node2 current = (Node2) entry;
+				final int nodeIndex = current.getIndex();
+
+				try {
+					final OrderingMethod method = OrderingMethod.fromValue(heuristic);
+					if (!flag) {
+						// without the flag no weights are computed; a known heuristic hands the layer to the options
+						useOptions = method == OrderingMethod.BARYCENTER
+								|| method == OrderingMethod.MEDIAN;
+						break weigh;
+					}
+					switch (method) {
+
+					case BARYCENTER:
+						positions[nodeIndex] = barycenterCost(current, layerSize,
+								false, prevSize, order);
+						break;
+					case MEDIAN:
+						positions[nodeIndex] = estimateWeight(current, layerSize,
+								false, prevSize, order);
+						break;
+					default:
+						break;
+					}
+				}
+				catch (final IllegalArgumentException err) {
+					throw rethrow(err);
+				}
+
+				// This tie-break keeps equal weights in their current order. With prevSize 5,
+				// order 3 adds 3/1000 = 0.003.
+				positions[nodeIndex] += (float) order[nodeIndex] / (prevSize * 200);
+
+				if (groupIds != null) {
+					final int groupId = groupIds[nodeIndex];
+					try {
+						if (groupId < 0) {
+							// Negative group ids are scaled instead of offset. They get
+							// 2*(levelSizes[layerIndex]+1) times their weight.
+							positions[nodeIndex] = 2.0f
+									* positions[nodeIndex]
+									* (levelSizes[layerIndex] + 1);
+						}
+						else {
+							// Each group is lifted into its own band of width 2*(prevSize+1). With
+							// prevSize 4, group 0 adds 10 and group 1 adds 20, so groups stay
+							// contiguous while weights stay below the band width.
+							positions[nodeIndex] += (float) ((groupId + 1)
+									* ((prevSize + 1) * 2));
+						}
+					}
+					catch (final IllegalArgumentException err) {
+						throw rethrow(err);
+					}
+				}
+
+				// maxWeight starts at 1, so the later division never shrinks by a factor below 1.
+				if (maxWeight < positions[nodeIndex]) {
+					maxWeight = positions[nodeIndex];
+				}
+
+				cursor = cursor.getPrev();
+			}
+
+			if (edgeBender != null) {
+				cursor = layer.head();
+				while (cursor != null) {
+					final int nodeIndex = ((Node2) cursor.getValue()).getIndex();
+					// Each weight is divided by the layer maximum, scaled by lowerBounds and
+					// shifted by upperBounds. Weight 5, max 10, lowerBounds 4 and upperBounds 2
+					// give 4.
+					positions[nodeIndex] = positions[nodeIndex] / maxWeight
+							* lowerBounds[nodeIndex] + upperBounds[nodeIndex];
+					cursor = cursor.getPrev();
+				}
+			}
+			useOptions = options.isReady();
+		}
+
+		if (useOptions) {
+			try {
+				options.layoutItem(layer, layerIndex, positions, order, true,
+						snapshot);
+			}
+			catch (final IllegalArgumentException err) {
+				throw rethrow(err);
+			}
+		}
+		// With the flag off and options used, the layer is both laid out by the options and
+		// sorted.
+		if (!useOptions || !flag) {
+			sortLayer(layer, order, comparator);
+		}
+
+		try {
+			// The second argument records the sweep direction, 1 here and 2 in relaxRight.
+			counter.record(layerIndex, 1, true);
+			if (extraCost != null) {
+				extraCost.apply(layer, order, lookup);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+		try {
+			if (boundsChecker != null) {
+				boundsChecker.check(layer, order, layerIndex);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+		try {
+			// Tie orders of this and the neighbouring layer are refreshed only when the options
+			// are not ready or reverseOrder is set.
+			if (balanced && (!options.isReady() || reverseOrder)) {
+				updateTieOrder(layer, backwardTie, null);
+				reorderNode(layer, true, false, order);
+				updateTieOrder(prevLayer, (Comparator<Object>) null, backwardOrder);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+	}
+
+	/**
+	 * Orders one layer from its right neighbour. layerIndex + 1 must be a valid layer.
+	 */
+	void relaxRight(final Guard[] layers, final int layerIndex,
+			final int[] order, final Lookup lookup, final GraphSnapshot snapshot) {
+
+		final Guard nextLayer = layers[layerIndex + 1];
+		final Guard layer = layers[layerIndex];
+
+		final int nextSize = nextLayer.size();
+		final int layerSize = layer.size();
+
+		boolean flag = LayoutFlags.primary();
+		float maxWeight = 1;
+
+		ListNode cursor = layer.head();
+		boolean useOptions;
+
+		weigh: {
+			while (cursor != null) {
+				final Object entry = cursor.getValue();
+				final Node2 current = (Node2) entry;
+				final int nodeIndex = current.getIndex();
+
+				try {
+					final OrderingMethod method = OrderingMethod.fromValue(heuristic);
+					if (!flag) {
+						// without the flag no weights are computed; a known heuristic hands the layer to the options
+						useOptions = method == OrderingMethod.BARYCENTER
+								|| method == OrderingMethod.MEDIAN;
+						break weigh;
+					}
+					switch (method) {
+					case BARYCENTER:
+						positions[nodeIndex] = barycenterCost(current, layerSize,
+								true, nextSize, order);
+						break;
+
+					case MEDIAN:
+						positions[nodeIndex] = estimateWeight(current, layerSize,
+								true, nextSize, order);
+						break;
+					default:
+						break;
+					}
+				}
+				catch (final IllegalArgumentException err) {
+					throw rethrow(err);
+				}
+
+				positions[nodeIndex] += (float) order[nodeIndex] / (nextSize * 200);
+
+				if (groupIds != null) {
+					final int groupId = groupIds[nodeIndex];
+					try {
+						if (groupId < 0) {
+							positions[nodeIndex] = 2.0f
+									* positions[nodeIndex]
+									* (levelSizes[layerIndex] + 1);
+						}
+						else {
+							positions[nodeIndex] += (float) ((groupId + 1)
+									* ((nextSize + 1) * 2));
+						}
+					}
+					catch (final IllegalArgumentException err) {
+						throw rethrow(err);
+					}
+				}
+
+				if (maxWeight < positions[nodeIndex]) {
+					maxWeight = positions[nodeIndex];
+				}
+
+				cursor = cursor.getPrev();
+			}
+
+			if (edgeBender != null) {
+				cursor = layer.head();
+				while (cursor != null) {
+					final int nodeIndex = ((Node2) cursor.getValue()).getIndex();
+					positions[nodeIndex] = positions[nodeIndex] / maxWeight
+							* lowerBounds[nodeIndex] + upperBounds[nodeIndex];
+					cursor = cursor.getPrev();
+				}
+			}
+			useOptions = options.isReady();
+		}
+
+		if (useOptions) {
+			try {
+				options.layoutItem(layer, layerIndex, positions, order, false,
+						snapshot);
+			}
+			catch (final IllegalArgumentException err) {
+				throw rethrow(err);
+			}
+		}
+		if (!useOptions || !flag) {
+			sortLayer(layer, order, comparator);
+		}
+
+		try {
+			counter.record(layerIndex, 2, true);
+			if (extraCost != null) {
+				extraCost.apply(layer, order, lookup);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+		try {
+			if (boundsChecker != null) {
+				boundsChecker.check(layer, order, layerIndex);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+		try {
+			if (balanced && (!options.isReady() || reverseOrder)) {
+				updateTieOrder(layer, (Comparator<Object>) null, forwardTie);
+				reorderNode(layer, false, true, order);
+				updateTieOrder(nextLayer, forwardOrder, null);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+	}
+
+	/**
+	 * Returns a median position of the node's neighbours, using outgoing targets when flag is set
+	 * and incoming sources otherwise. The shared weights array must hold the node's full degree.
+	 */
+	private float estimateWeight(final Node2 node2, final int layerSize,
+			final boolean flag, final int secondLayerSize, final int[] order) {
+
+		boolean check = LayoutFlags.secondary();
+		int weightCount = 0;
+		int count;
+
+		collect: {
+			if (flag) {
+
+				Edge edge = node2.getHead();
+
+				while (edge != null) {
+					final int nodeIndex = edge.target().getIndex();
+
+					try {
+						count = branchCounts[nodeIndex];
+						// with the flag set the first branch count is taken as the result
+						if (check) {
+							break collect;
+						}
+					}
+					catch (final IllegalArgumentException err) {
+						throw rethrow(err);
+					}
+
+					// A negative branch count means the neighbour is not used directly. The
+					// position comes from the adjacent edge on the same side, and the penalty is
+					// subtracted rather than added.
+					if (count < 0) {
+						final Edge alt;
+						try {
+							alt = (edge.nextIn() != null) ? edge.nextIn()
+									: edge.prevIn();
+						}
+						catch (final IllegalArgumentException err) {
+							throw rethrow(err);
+						}
+						final int otherIndex = alt.source().getIndex();
+						float pos = order[otherIndex];
+
+						if (bendDirs != null) {
+							final int edgeId = alt.edgeId();
+							switch (bendDirs[edgeId]) {
+							case -1:
+								pos -= 0.3f;
+								break;
+							case 1:
+								pos += 0.3f;
+								break;
+							default:
+								break;
+							}
+							// A bend direction shifts the position by 0.3 and each penalty unit by
+							// 0.01. Order 4, direction -1 and penalty 5 give 4 - 0.3 - 0.05 =
+							// 3.65.
+							pos -= bendPenalties[edgeId] * 0.01f;
+						}
+						weights[weightCount] = pos;
+					}
+					else {
+						float pos = order[nodeIndex];
+
+						if (bendDirsAlt != null) {
+							final int edgeId = edge.edgeId();
+							switch (bendDirsAlt[edgeId]) {
+							case -1:
+								pos -= 0.3f;
+								break;
+							case 1:
+								pos += 0.3f;
+								break;
+							default:
+								break;
+							}
+							pos += bendPenaltiesAlt[edgeId] * 0.01f;
+						}
+
+						weights[weightCount] = pos;
+					}
+					edge = edge.nextOut();
+					weightCount++;
+				}
+			}
+
+			// Incoming edges are read when flag is off, or when check is set.
+			if (!flag || check) {
+				Edge edge = node2.getSecondHead();
+
+				while (edge != null) {
+					final int nodeIndex = edge.source().getIndex();
+
+					try {
+						count = branchCounts[nodeIndex];
+						if (check) {
+							break collect;
+						}
+					}
+					catch (final IllegalArgumentException err) {
+						throw rethrow(err);
+					}
+
+					if (count < 0) {
+						final Edge alt;
+						try {
+							alt = (edge.nextOut() != null) ? edge.nextOut()
+									: edge.prevOut();
+						}
+						catch (final IllegalArgumentException err) {
+							throw rethrow(err);
+						}
+						final int otherIndex = alt.target().getIndex();
+						float pos = order[otherIndex];
+
+						if (bendDirsAlt != null) {
+							final int edgeId = alt.edgeId();
+							switch (bendDirsAlt[edgeId]) {
+							case -1:
+								pos -= 0.3f;
+								break;
+							case 1:
+								pos += 0.3f;
+								break;
+							default:
+								break;
+							}
+							pos -= bendPenaltiesAlt[edgeId] * 0.01f;
+						}
+						weights[weightCount] = pos;
+					}
+					else {
+						float pos = order[nodeIndex];
+						if (bendDirs != null) {
+							final int edgeId = edge.edgeId();
+							switch (bendDirs[edgeId]) {
+							case -1:
+								pos -= 0.3f;
+								break;
+							case 1:
+								pos += 0.3f;
+								break;
+							default:
+								break;
+							}
+							pos += bendPenalties[edgeId] * 0.01f;
+						}
+						weights[weightCount] = pos;
+					}
+					edge = edge.nextIn();
+					weightCount++;
+				}
+			}
+			count = weightCount;
+		}
+
+		try {
+			if (count == 0) {
+				// no neighbours: keep the node at its relative position
+				return (float) ((secondLayerSize - 1) * order[node2.getIndex()])
+						/ (layerSize - 1);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+		// Only the first weightCount entries are live, since the array is reused across nodes.
+		Arrays.sort(weights, 0, weightCount);
+
+		final int middle = weightCount >> 1;
+		try {
+			if (weightCount % 2 == 1) {
+				return weights[middle];
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+		try {
+			if (weightCount == 2) {
+				return 0.5f * (weights[0] + weights[1]);
+			}
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+
+		// even count: interpolate the two middle values by the spread on each side
+		final float left = weights[middle - 1] - weights[0];
+		final float right = weights[weightCount - 1] - weights[middle];
+
+		try {
+			// Both spreads being zero would make the blend 0/0, so the plain mean is used instead.
+			if ((left == 0) && (right == 0)) {
+				return 0.5f * (weights[middle - 1] + weights[middle]);
+			}
+			return (weights[middle - 1] * right + weights[middle] * left)
+					/ (left + right);
+		}
+		catch (final IllegalArgumentException err) {
+			throw rethrow(err);
+		}
+	}
+  private long maximalDuration = Long.MAX_VALUE;
+  private byte mode = (byte) OrderingStrategy.BARYCENTER.getCode();
+  private int[] ranks;
+  private Layering layering;
+  private static final int DEFAULT_SWEEPS = 1;
+
+  /**
+   * Averages the scaled positions of the neighbours reached over the first or the second edge list
+   * of the node, adjusted by the bend directions and penalties.
+   */
+  private float barycenterCost(Node2 node, int fromWidth, boolean useFirst, int toWidth, int[] order)
+  {
+    boolean flag = LayoutFlags.firstFlag();
+    float sum = 0.0F;
+    int count = useFirst ? node.getSize() : node.getSecondSize();
+    if (count == 0)
+    {
+      // With no neighbours the node keeps its own slot, rescaled from a layer of fromWidth slots
+      // to one of toWidth. For example, fromWidth 5, toWidth 9 and slot 2 give 8*2/4 = 4.
+      sum = (float) ((toWidth - 1) * order[node.getIndex()]) / (fromWidth - 1);
+      if (!flag) {
+        return sum;
+      }
+    }
+    if (useFirst)
+    {
+      Edge edge = node.getHead();
+      while (edge != null)
+      {
+        int index = edge.sourceNode().getIndex();
+        if (flag) {
+          return sum / count;
+        }
+        // A negative branch count on the neighbour means its own slot is not used. Instead the
+        // cost takes the far end of the adjacent edge in the other list and rescales that slot
+        // like an empty node.
+        if (branchCounts[index] < 0)
+        {
+          Edge other = edge.getNextSecond() != null ? edge.getNextSecond() : edge.getPrevFirst();
+          sum += (float) ((toWidth - 1) * order[other.targetNode().getIndex()]) / (fromWidth - 1);
+          if (bendDirs != null) {
+            int side = other.getSide();
+            // A bend direction of -1 or 1 pulls the cost 0.3 left or right. Each penalty point
+            // then moves it by a further 0.01.
+            switch (bendDirs[side])
+            {
+            case -1: 
+              sum -= 0.3F;
+              break;
+            case 1: 
+              sum += 0.3F;
+              if (flag) {
+                sum -= 0.3F;
+              }
+              break;
+            default:
+              break;
+            }
+            // On this bridged path penalties lower the cost. On the direct path below they raise
+            // it.
+            sum -= 0.01F * bendPenalties[side];
+          }
+        }
+        else
+        {
+          // A direct neighbour contributes its slot unscaled.
+          sum += (float) order[index];
+          if (bendDirsAlt != null) {
+            int side = edge.getSide();
+            switch (bendDirsAlt[side])
+            {
+            case -1: 
+              sum -= 0.3F;
+              break;
+            case 1: 
+              sum += 0.3F;
+              if (flag) {
+                sum -= 0.3F;
+              }
+              break;
+            default:
+              break;
+            }
+            sum += 0.01F * bendPenaltiesAlt[side];
+          }
+        }
+        edge = edge.getNextFirst();
+        if (flag) {
+          break;
+        }
+      }
+      if (!flag) {
+        return sum / count;
+      }
+    }
+    // This mirrors the loop over the first list, using targets, getNextSecond, and
+    // bendDirs/bendDirsAlt swapped.
+    Edge edge = node.getSecondHead();
+    while (edge != null)
+    {
+      int index = edge.targetNode().getIndex();
+      if (flag) {
+        return sum;
+      }
+      if (branchCounts[index] < 0)
+      {
+        Edge other = edge.getNextFirst() != null ? edge.getNextFirst() : edge.getPrevSecond();
+        sum += (float) ((toWidth - 1) * order[other.sourceNode().getIndex()]) / (fromWidth - 1);
+        if (bendDirsAlt != null) {
+          int side = other.getSide();
+          switch (bendDirsAlt[side])
+          {
+          case -1: 
+            sum -= 0.3F;
+            break;
+          case 1: 
+            sum += 0.3F;
+            if (flag) {
+              sum -= 0.3F;
+            }
+            break;
+          default:
+            break;
+          }
+          sum -= 0.01F * bendPenaltiesAlt[side];
+        }
+      }
+      else
+      {
+        sum += (float) order[index];
+        if (bendDirs != null) {
+          int side = edge.getSide();
+          switch (bendDirs[side])
+          {
+          case -1: 
+            sum -= 0.3F;
+            break;
+          case 1: 
+            sum += 0.3F;
+            if (flag) {
+              sum -= 0.3F;
+            }
+            break;
+          default:
+            break;
+          }
+          sum += 0.01F * bendPenalties[side];
+        }
+      }
+      edge = edge.getNextSecond();
+      if (flag) {
+        break;
+      }
+    }
+    // The result is the mean over all edges of the chosen list, so each edge counts once even when
+    // it was bridged.
+    return sum / count;
+  }
+
+  private void updateNodePositions()
+  {
+    boolean flag = LayoutFlags.firstFlag();
+    int i = 0;
+    int k;
+    while (i < layers.length)
+    {
+      k = 0;
+      for (Object entry = layers[i].head(); entry != null; entry = ((ListNode)entry).getPrev())
+      {
+        // Records each node's 0-based slot within its layer, counting from head along getPrev.
+        depths[((Node2)((ListNode)entry).getValue()).getIndex()] = (k++);
+        if (flag) {
+          break;
+        }
+      }
+      i++;
+      try
+      {
+        if (flag) {
+          break;
+        }
+      }
+      catch (IllegalArgumentException e)
+      {
+        throw rethrow(e);
+      }
+    }
+  }
+
+  private void copyInto(int[] source, int[] target)
+  {
+    // Only source.length entries are copied, so target must be at least that long or arraycopy
+    // throws.
+    System.arraycopy(source, 0, target, 0, source.length);
+  }
+
+  private void applyOrder(int[] order)
+  {
+    // depths becomes the new order, so later steps see the slots being applied.
+    copyInto(order, depths);
+    boolean flag = LayoutFlags.secondFlag();
+    int i = 0;
+    do
+    {
+      if (i >= layers.length) {
+        break;
+      }
+      assignLayerOrder(layers[i], depths);
+      i++;
+    } while (flag);
+  }
+
+  private void assignLayerOrder(Guard layer, int[] order)
+  {
+    boolean flag = LayoutFlags.firstFlag();
+    Object entry = layer.head();
+    while (entry != null)
+    {
+      Node2 node = (Node2)((ListNode)entry).getValue();
+      // The order values of one layer must cover 0..size-1 exactly. A gap would write back a stale
+      // node left in the scratch array by an earlier layer.
+      nodes[order[node.getIndex()]] = node;
+      entry = ((ListNode)entry).getPrev();
+      if (flag) {
+        break;
+      }
+    }
+    int i = 0;
+    for (entry = layer.head(); entry != null; entry = ((ListNode)entry).getPrev())
+    {
+      ((ListNode)entry).setValue(nodes[(i++)]);
+      if (flag) {
+        break;
+      }
+    }
+  }
+
+  private void sortLayers(Comparator<Object> comparator)
+  {
+    boolean flag = LayoutFlags.secondFlag();
+    int i = 0;
+    do
+    {
+      if (i >= layers.length) {
+        break;
+      }
+      sortLayer(layers[i], depths, comparator);
+      i++;
+    } while (flag);
+  }
+
+  private void sortLayer(Guard layer, int[] order, Comparator<Object> comparator)
+  {
+    int i = 0;
+    boolean flag = LayoutFlags.secondFlag();
+    Object entry = layer.head();
+    collect:
+    {
+      while (entry != null)
+      {
+        nodes[(i++)] = ((Node2)((ListNode)entry).getValue());
+        entry = ((ListNode)entry).getPrev();
+        if (!flag) {
+          break collect;
+        }
+      }
+      // Only the first layer.size() scratch slots belong to this layer. Any later ones are left
+      // from earlier layers.
+      Sorting.sortArrayRange(nodes, 0, layer.size(), comparator);
+      i = 0;
+    }
+    for (entry = layer.head(); entry != null; entry = ((ListNode)entry).getPrev())
+    {
+      Node2 node = nodes[i];
+      ((ListNode)entry).setValue(node);
+      // Writes each node's new slot back so that order matches the sorted list.
+      order[node.getIndex()] = (i++);
+      if (!flag) {
+        break;
+      }
+    }
+  }
+
+  private static IllegalArgumentException rethrow(IllegalArgumentException e)
+  {
+    // Returns its argument unchanged, so callers can write throw rethrow(e).
+    return e;
+  }}

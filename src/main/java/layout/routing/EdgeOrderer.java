@@ -13,7 +13,6 @@ import app.graph2.Edge;
 import app.graph2.ElementSet;
 import app.graph2.Factory;
 import app.graph2.EdgeIterator;
-import app.graph2.Graph2;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -335,7 +334,7 @@ class EdgeOrderer
 		}
 		// portOrderSource is either the port order graph taken from the options key, or the Guard
 		// picked up in the constraint scan; both are cast to Graph2 here.
-		Graph2 portOrdersGraph = (Graph2) portOrderSource;
+		app.graph2.Graph portOrdersGraph = (app.graph2.Graph) portOrderSource;
 
 		if( portOrdersGraph == null )
 		{
@@ -704,7 +703,7 @@ class EdgeOrderer
 
 		final Reader portCapacityKey = graph.getReader( FilterMode.LAYER_KEY );
 		
-		final LayoutOptions2 layoutOptions = LayoutOptions2.forGraph( (Graph2) graph );
+		final LayoutOptions2 layoutOptions = LayoutOptions2.forGraph( (app.graph2.Graph) graph );
 
 		EdgeGroup edgeGroup = null;
 		boolean needsHash = false;

@@ -1,6 +1,5 @@
 package layout.routing;
 
-import app.graph2.Graph2;
 import app.graph2.ListNode;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -36,7 +35,7 @@ class GroupMerger implements Router {
 
         final RoutingState routingState = (RoutingState) graph.getAttr(LayoutConstants.ROUTING_STATE_KEY).read(graph);
         final boolean altMode = LayoutFlags.isAltMode();
-        final TabularGroupSupport groupSupport = TabularGroupSupport.findTabularGroupSupport((Graph2) graph);
+        final TabularGroupSupport groupSupport = TabularGroupSupport.findTabularGroupSupport((app.graph2.Graph) graph);
         final Reader nodeWeightExtractor = graph.getAttr(LayoutConstants.READER_KEY);
         final Reader groupExtractor = graph.getAttr(FilterMode.nodeTypeKey);
 

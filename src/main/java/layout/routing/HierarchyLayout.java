@@ -10,7 +10,6 @@ import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.ForestFactory;
-import app.graph2.Graph2;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
@@ -283,7 +282,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
    * @param marked receives true for every edge that breaks a cycle
    * @param costFunction the edge weights
    */
-  private static void optimizeWeights(final Graph2 graph, final EdgeMap marked, final Reader costFunction) {
+  private static void optimizeWeights(final app.graph2.Graph graph, final EdgeMap marked, final Reader costFunction) {
     final boolean inactive = LayoutFlags.isInactive();
     // An acyclic graph needs no marking, and the marks are then left as they were.
     if (CycleDetector.isAcyclic(graph)) {
@@ -381,7 +380,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
    * Marks the edges that break cycles, removes them from the argument graph
    * and gathers them into the argument collection.
    */
-  public void collectMarked(final @Nonnull Graph2 graph, final @Nonnull ElementSet markedEdges) {
+  public void collectMarked(final @Nonnull app.graph2.Graph graph, final @Nonnull ElementSet markedEdges) {
     // The mark array is sized by the current edge count, so it must be created after earlier
     // removals.
     final EdgeMap marked = PropertyMaps.edgeBooleans(new boolean[graph.edgeCount()]);
@@ -404,7 +403,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
    * argument map, and returns its result.
    * @param graph the graph to be layered
    */
-  public int computeLayoutCost(final @Nonnull Graph2 graph, final @Nonnull NodeMap map) {
+  public int computeLayoutCost(final @Nonnull app.graph2.Graph graph, final @Nonnull NodeMap map) {
     return CostCalculator.assignRanks(graph, map, this.costFunction, null, this.maxDuration);
   }
 
@@ -414,7 +413,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
    * the rank of its target plus the edge's length.
    * @return the largest rank plus one
    */
-  public int computeDepth(final @Nonnull Graph2 graph, final @Nonnull NodeMap map) {
+  public int computeDepth(final @Nonnull app.graph2.Graph graph, final @Nonnull NodeMap map) {
     // Reversed topological order visits a node only after all its successors, so a node's rank is
     // final before it pushes ranks to the sources of its in-edges.
     final NodeList2 accessor = ForestFactory.sortTopologically(graph);

@@ -12,7 +12,6 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graph2.Graph2;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
@@ -1101,7 +1100,7 @@ class LayerCompactor
    * Returns whether the node, one of its ancestors or, for no node, the graph
    * keeps its layers.
    */
-  private boolean isLayerKept(Node2 node, final Graph2 g, final CollisionIndex ac)
+  private boolean isLayerKept(Node2 node, final app.graph2.Graph g, final CollisionIndex ac)
   {
     if (keepLayersProvider == null) {
       return false;

@@ -6,7 +6,6 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graph2.Graph2;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
@@ -162,7 +161,7 @@ class PortGroupRouter {
         final DataReader targetPortGroup = this.graph.getReader(Keys.TARGET_PORT_GROUP);
 
         final TabularGroupSupport tabularGroupSupport =
-            TabularGroupSupport.findTabularGroupSupport((Graph2) this.graph);
+            TabularGroupSupport.findTabularGroupSupport((app.graph2.Graph) this.graph);
 
         if (sourcePortGroup != null || targetPortGroup != null) {
             for (final NodeIterator iterator = this.graph.nodes();

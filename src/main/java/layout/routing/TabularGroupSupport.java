@@ -7,7 +7,6 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graph2.Graph2;
 import app.graph2.GraphSnapshot;
 import app.graph2.ListNode;
 import app.graph2.Node2;
@@ -661,7 +660,7 @@ class TabularGroupSupport {
     /**
      * Returns the instance registered at the given graph, or null if there is none.
      */
-    static final TabularGroupSupport findTabularGroupSupport(Graph2 graph) {
+    static final TabularGroupSupport findTabularGroupSupport(app.graph2.Graph graph) {
         Reader dp = graph.getData(DP_KEY);
         if (dp != null) {
             return (TabularGroupSupport) dp.read(graph);
@@ -699,7 +698,7 @@ class TabularGroupSupport {
         if (topLevelGroupNodes.isEmpty()) return plan;
 
         Reader ids = graph.getData(FilterMode.TABULAR_ID_KEY);
-        Graph2 replacements = Graph2Views.find(graph);
+        app.graph2.Graph replacements = Graph2Views.find(graph);
         if (replacements == null) {
             // A new replacement view is flagged for reset, so applyReplacements only removes the
             // tabular group option instead of editing the view.
@@ -879,7 +878,7 @@ class TabularGroupSupport {
             return;
         }
 
-        Graph2 replacement = Graph2Views.find(graph);
+        app.graph2.Graph replacement = Graph2Views.find(graph);
         if (plan.isNoop() || replacement == null) return;
 
         NodeMap replacedNodes = (NodeMap) replacement.getData(DefaultElement.REPLACEMENT_KEY);

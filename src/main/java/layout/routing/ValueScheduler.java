@@ -2,7 +2,6 @@ package layout.routing;
 
 import app.graph2.CycleDetector;
 import app.graph2.ForestFactory;
-import app.graph2.Graph2;
 import app.graph2.GraphSnapshot;
 import app.graph2.ListNode;
 import app.graph2.Node2;
@@ -430,7 +429,7 @@ class ValueScheduler
         if (!Analysis.hasAnalysis(g)) return;
         Analysis info = Analysis.of(g);
 
-        Graph2 x = new Graph2();
+        app.graph2.Graph x = new app.graph2.Graph();
         Node2 n;
         int branchCount;
 
@@ -546,7 +545,7 @@ class ValueScheduler
         boolean zz = LayoutFlags.traced();
         Analysis info = Analysis.of(g);
         if (info == null) return;
-        Graph2 x = new Graph2();
+        app.graph2.Graph x = new app.graph2.Graph();
         NodeMap links = PropertyMaps.createSourceReadable();
         Node2[] trackers = new Node2[sections.size()];
         int i;

@@ -1,12 +1,12 @@
 package A.A.A.properties;
 
 import app.properties.DefaultValue;
-import app.util.MemberOptions;
+import app.util.Attributes;
 
 /**
  * Modes with fixed numeric codes 0 to 2, which are what gets stored instead of the ordinal.
  */
-@MemberOptions(nullable = false, required = true)
+@Attributes(nullable = false, required = true)
 public enum AccessMode
 {
     AUTO(0), 

@@ -15,7 +15,7 @@ import app.util.Marker;
 public class AffineTransformConverter extends ValueConverter2 {
 
     @Override
-    public boolean canParse(String mappedType, ConversionContext context)
+    public boolean acceptsString(String mappedType, ConversionContext context)
     {
         // Claims every mapped type, so this converter must be chosen by other means than canParse.
         return true;
@@ -28,7 +28,7 @@ public class AffineTransformConverter extends ValueConverter2 {
     }
 
     @Override
-    public Object parse(String value, ConversionContext context)
+    public Object deserialize(String value, ConversionContext context)
     {
         // Exactly six comma parts are required; any other count, including an empty string, yields
         // the identity transform, while a malformed number throws NumberFormatException.
@@ -57,7 +57,7 @@ public class AffineTransformConverter extends ValueConverter2 {
     }
 
     @Override
-    public String format(Object object, ConversionContext context)
+    public String serialize(Object object, ConversionContext context)
     {
         AffineTransform tx = (AffineTransform) object;
 

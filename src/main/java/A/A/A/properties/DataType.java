@@ -1,19 +1,19 @@
 package A.A.A.properties;
 
-import lib.graph.core.util.Constraint;
+import app.util.Attributes;
 
 /**
  * Enumeration of the data types, each with its numeric value.
  */
-@Constraint(nullable=false,required=false)
+@Attributes(nullable=false,required=false)
 public enum DataType {
-  @Constraint(nullable=false,required=true) INT(0),
-  @Constraint(nullable=false,required=true) LONG(1),
-  @Constraint(nullable=false,required=true) FLOAT(2),
-  @Constraint(nullable=false,required=true) DOUBLE(3),
-  @Constraint(nullable=false,required=true) STRING(4),
-  @Constraint(nullable=false,required=true) BOOLEAN(5),
-  @Constraint(nullable=false,required=true) COMPLEX(6);
+  @Attributes(nullable=false,required=true) INT(0),
+  @Attributes(nullable=false,required=true) LONG(1),
+  @Attributes(nullable=false,required=true) FLOAT(2),
+  @Attributes(nullable=false,required=true) DOUBLE(3),
+  @Attributes(nullable=false,required=true) STRING(4),
+  @Attributes(nullable=false,required=true) BOOLEAN(5),
+  @Attributes(nullable=false,required=true) COMPLEX(6);
 
   private final int value;
 

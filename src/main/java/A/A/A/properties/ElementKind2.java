@@ -1,47 +1,47 @@
 package A.A.A.properties;
 
-import app.util.FieldInfo;
+import app.util.Attributes;
 
 /**
  * Describes the kind of element a key is used in.
  */
-@FieldInfo(nullable=false, required=false)
+@Attributes(nullable=false, required=false)
 public enum ElementKind2
 {
     /**
      * Indicates that any kind of element can be used for serialization/deserialization.
      */
-    @FieldInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     ALL (0),
 
     /**
      * Indicates that the given key is valid for nodes.
      */
-    @FieldInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     NODE (1),
 
     /**
      * Indicates that the given key is valid for edges.
      */
-    @FieldInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     EDGE (2),
 
     /**
      * Indicates that the given key is valid for graphs.
      */
-    @FieldInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     GRAPH (3),
 
     /**
      * Indicates that the given key is valid for ports.
      */
-    @FieldInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     PORT (4),
 
     /**
      * Indicates that the given key is valid in graphml itself.
      */
-    @FieldInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     GRAPHML (5);
 
     /**

@@ -9,7 +9,7 @@ import app.graph.core.binding.style.RenderNode;
 import app.graph.core.geometry.Bounds;
 import app.util.CollectionUtils;
 import app.util.Marker;
-import app.graph.core.util.PropertyFlags;
+import app.util.Attributes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "FolderNodeState")
 @Marker
-@PropertyFlags(
+@Attributes(
     nullable = false,
     required = true,
     deprecated = false
@@ -42,7 +42,7 @@ public class FolderNodeState extends ValueConverter {
    */
   @DefaultValue(stringValue = "Empty", classValue = Bounds.class)
   @Binding(name = "Layout")
-  @PropertyFlags(
+  @Attributes(
     nullable = false,
     required = true
   )
@@ -58,7 +58,7 @@ public class FolderNodeState extends ValueConverter {
   @Nonnull
   @DefaultValue(stringValue = "Empty", classValue = Bounds.class)
   @Binding(name = "Layout")
-  @PropertyFlags(
+  @Attributes(
     nullable = false,
     required = true
   )
@@ -68,7 +68,7 @@ public class FolderNodeState extends ValueConverter {
   }
 
   @Binding(name = "Labels", access = AccessMode.CONTENT)
-  @PropertyFlags(
+  @Attributes(
     nullable = false,
     required = true
   )
@@ -83,7 +83,7 @@ public class FolderNodeState extends ValueConverter {
    * @return The style, or null if none is assigned.
    */
   @Binding(name = "Style")
-  @PropertyFlags(
+  @Attributes(
     nullable = false,
     required = true
   )
@@ -98,7 +98,7 @@ public class FolderNodeState extends ValueConverter {
    * @param value The new style or null.
    */
   @Binding(name = "Style")
-  @PropertyFlags(
+  @Attributes(
     nullable = false,
     required = true
   )

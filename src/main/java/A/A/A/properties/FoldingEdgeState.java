@@ -8,7 +8,7 @@ import app.binding.GraphNode;
 import app.binding.Lookup;
 import app.graph.style.node.FillStyle;
 import app.util.CollectionUtils;
-import lib.graph.app.util.Constraints;
+import app.util.Attributes;
 import app.util.Marker;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
 @Deprecated
 @GraphMLElement(name = "FoldingEdgeState")
 @Marker
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class FoldingEdgeState extends ValueConverter
 {
@@ -48,7 +48,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "Labels", mode = AccessMode.CONTENT)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final List<Binding> getLabels()
 	{
@@ -57,7 +57,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@GraphMLElement(name = "Style")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final FillStyle getStyle()
 	{
@@ -66,7 +66,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@GraphMLElement(name = "Style")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setStyle(FillStyle style)
 	{
@@ -74,7 +74,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@GraphMLElement(name = "Bends", mode = AccessMode.CONTENT)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final List<GraphNode> getBends()
 	{
@@ -83,7 +83,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@GraphMLElement(name = "SourcePort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Endpoint2 getSourcePort()
 	{
@@ -92,7 +92,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@GraphMLElement(name = "SourcePort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setSourcePort(Endpoint2 sourcePort)
 	{
@@ -101,7 +101,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@GraphMLElement(name = "TargetPort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Endpoint2 getTargetPort()
 	{
@@ -110,7 +110,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@GraphMLElement(name = "TargetPort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setTargetPort(Endpoint2 targetPort)
 	{
@@ -119,7 +119,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@DefaultValue(classValue = FilterResult.class, stringValue = "NotSet")
 	@GraphMLElement(name = "Tag")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Object getTag()
 	{
@@ -128,7 +128,7 @@ public final class FoldingEdgeState extends ValueConverter
 
 	@DefaultValue(classValue = FilterResult.class, stringValue = "NotSet")
 	@GraphMLElement(name = "Tag")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setTag(Object tag)
 	{

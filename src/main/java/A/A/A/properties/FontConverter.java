@@ -1,5 +1,7 @@
 package A.A.A.properties;
 
+import app.properties.DefaultValue;
+
 import java.awt.Font;
 import java.lang.reflect.Type;
 
@@ -23,18 +25,18 @@ class FontConverter extends ValueConverter2 {
   }
 
   @Override
-  public String format(Object object, ConversionContext context) {
+  public String serialize(Object object, ConversionContext context) {
     final Font font = (Font) object;
     final FontData.FontStyle fontStyle = FontData.FontStyle.fromAwtValue(font.getStyle());
-    final String stringStyle = context.getConverter((Type) FontData.FontStyle.class).format(fontStyle, context);
+    final String stringStyle = context.converterForType((Type) FontData.FontStyle.class).serialize(fontStyle, context);
     // The style is formatted by the context's style converter, so parse must accept that
     // converter's output as well as the four fixed names.
     return font.getFamily() + ";" + font.getSize() + ";" + stringStyle;
   }
 
   @Override
-  public Object parse(String string, ConversionContext context) {
-    int mode = FlowGuard.Mode.value();
+  public Object deserialize(String string, ConversionContext context) {
+    int mode = DefaultValue.AttributeType.getMode();
     String[] parts = string.split(";");
     try {
       if (parts.length == 0) {
@@ -58,7 +60,7 @@ class FontConverter extends ValueConverter2 {
       // of them match.
       style = styleByName(parts[2]);
       if (style == null) {
-        style = (FontData.FontStyle) context.getConverter((Type) FontData.FontStyle.class).parse(parts[2], context);
+        style = (FontData.FontStyle) context.converterForType((Type) FontData.FontStyle.class).deserialize(parts[2], context);
         if (mode != 0) {
           style = null;
         }
@@ -68,12 +70,12 @@ class FontConverter extends ValueConverter2 {
   }
 
   @Override
-  public boolean canParse(String string, ConversionContext context) {
+  public boolean acceptsString(String string, ConversionContext context) {
     Font font;
     try {
       // Parsing is attempted in full; any exception, or a null result, means this converter cannot
       // handle the string.
-      font = (Font) parse(string, context);
+      font = (Font) deserialize(string, context);
     } catch (Exception ineligibleConverter) {
       return false;
     }

@@ -398,15 +398,15 @@ final class GraphMLDocumentWriter {
 		NamespaceResolver resolver = getNamespaceResolver(ctx);
 
 		for (XmlAttribute attribute : handler.getKeyAttributes()) {
-			XmlName name = attribute.getName();
+			QualifiedName name = attribute.getName();
 
 			// the id has been written already
-			if (XmlName.areEqual(name,
-								 XmlName.of("id",
+			if (QualifiedName.areEqual(name,
+								 QualifiedName.of("id",
 											(String) null))) continue;
 
-			if (XmlName.areEqual(name,
-								 XmlName.of("id",
+			if (QualifiedName.areEqual(name,
+								 QualifiedName.of("id",
 											"http://graphml.graphdrawing.org/xmlns"))) continue;
 
 			String localName = name.getLocalName();
@@ -446,15 +446,15 @@ final class GraphMLDocumentWriter {
 			NamespaceResolver resolver = getNamespaceResolver(ctx);
 
 			for (XmlAttribute attribute : handler.getDataAttributes()) {
-				XmlName name = attribute.getName();
+				QualifiedName name = attribute.getName();
 
 				// the key has been written already
-				if (XmlName.areEqual(name,
-									 XmlName.of("key",
+				if (QualifiedName.areEqual(name,
+									 QualifiedName.of("key",
 												(String) null))) continue;
 
-				if (XmlName.areEqual(name,
-									 XmlName.of("key",
+				if (QualifiedName.areEqual(name,
+									 QualifiedName.of("key",
 												"http://graphml.graphdrawing.org/xmlns"))) continue;
 
 				String localName = name.getLocalName();

@@ -474,8 +474,8 @@ public class GraphMLWriter{
 		@SuppressWarnings("unchecked")
         public final QueryIterable<OwnedName> getAttributes() {
 			return Views.wrap(Arrays.asList(
-							new OwnedName(NamespaceInfo.create("attr.name", ""),"SharedData"),
-							new OwnedName(NamespaceInfo.create("attr.uri","http://www.yworks.com/xml/yfiles-common/3.0")
+							new OwnedName(QualifiedName.of("attr.name", ""),"SharedData"),
+							new OwnedName(QualifiedName.of("attr.uri","http://www.yworks.com/xml/yfiles-common/3.0")
 								,"http://www.yworks.com/xml/yfiles-common/2.0/SharedData")));
 		}
 

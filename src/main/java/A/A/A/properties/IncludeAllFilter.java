@@ -8,12 +8,12 @@ import app.util.Marker;
 public class IncludeAllFilter extends ValueConverter2 {
 
 	@Override
-	public boolean accepts(String inputValue, ConversionContext context) {
+	public boolean acceptsString(String inputValue, ConversionContext context) {
 		return true;
 	}
 
 	@Override
-	public Object convert(String inputValue, ConversionContext context) {
+	public Object deserialize(String inputValue, ConversionContext context) {
 		return FilterResult.INCLUDE;
 	}
 

@@ -1,18 +1,18 @@
 package A.A.A.properties;
 
-import app.util.FieldInfo;
+import app.util.Attributes;
 
 /**
  *  Indicates whether something is done automatically, never or always.
  */
-@FieldInfo(nullable = false,required = true, deprecated = false)
+@Attributes(nullable = false,required = true, deprecated = false)
 public enum Mode
 {
-    @FieldInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     AUTO(0),
-    @FieldInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     NEVER(1),
-    @FieldInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     ALWAYS(2);
 
     /**

@@ -1,19 +1,19 @@
 package A.A.A.properties;
 
 import app.properties.DefaultValue;
-import app.util.Requirement;
+import app.util.Attributes;
 
-@Requirement(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 
     public enum Mode2 {
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
         AUTO(0),
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
         NEVER(1),
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
         ALWAYS(2),
 
     ;
@@ -40,7 +40,7 @@ import app.util.Requirement;
             if (code == arg.code) {
                 return arg;
             }
-            if (flag == 0) {
+            if (flag != 0) {
                 break;
             }
         }

@@ -13,7 +13,7 @@ import app.graph.lib.binding.overlay.Constants;
 import app.graph.lib.binding.overlay.Overlay;
 import app.graph.lib.binding.overlay.OverlayFactory;
 import app.geometry.Point;
-import app.graph.lib.util.Constraint;
+import app.util.Attributes;
 import app.util.Strings;
 
 import java.io.IOException;
@@ -106,7 +106,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
      * that is the first child of {@code root}.
      */
     @Override
-    @Constraint(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     protected Endpoint2 findViewState(SerializationContext context, Node root) {
         int marker = DefaultValue.AttributeType.flagA();
         // Only the first significant child is inspected, and it must be a ViewState element with
@@ -176,7 +176,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
      * stores {@code source} as <code>PortViewState</code> in the {@code CreationProperties}.
      */
     @Override
-    @Constraint(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     protected void storeViewState(SerializationContext context, Endpoint2 target, Endpoint2 source) {
         int marker = DefaultValue.AttributeType.flagA();
         if (source == null) {

@@ -6,7 +6,7 @@ import app.binding.Endpoint2;
 import app.binding.Node2;
 import app.binding.Path;
 import app.binding.SimpleEndpoint;
-import app.util.MemberOptions;
+import app.util.Attributes;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
     }
     
     @Override
-    @MemberOptions(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     protected void writeData(final ViewContext context, final AbstractOwnedStyle viewState) throws IOException {
         if (viewState != null) {
             context.getSerializer().writeStartElement("ViewState", "http://www.yworks.com/xml/yfiles-common/3.0");
@@ -56,7 +56,7 @@ class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
         }
     }
     
-    @MemberOptions(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
     protected AbstractOwnedStyle getData(final ViewContext context, final Endpoint2 port) {
         final Delegate delegate = Guard.delegateFor(context);

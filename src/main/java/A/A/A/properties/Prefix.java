@@ -30,8 +30,8 @@ public final class Prefix {
      * The prefix must be non-null. The constructor takes the local name first and the prefix
      * second.
      */
-    public static NamespaceInfo qualify(Prefix prefix, String localName) {
-        return new NamespaceInfo(localName, prefix.getValue());
+    public static QualifiedName qualify(Prefix prefix, String localName) {
+        return new QualifiedName(localName, prefix.getValue());
     }
 
     /**

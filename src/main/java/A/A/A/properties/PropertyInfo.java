@@ -227,9 +227,9 @@ public class PropertyInfo
                 // Enum and converted values go through the converter registered for classValue;
                 // stringValue holds the text form.
                 ConversionContext ctx = ZoneResolver.createContext(introspector);
-                ValueConverter2 converter = ValueConverter2.forType(valueAnnotation.classValue(), ctx);
+                ValueConverter2 converter = ValueConverter2.resolveType(valueAnnotation.classValue(), ctx);
 
-                return converter.parse(valueAnnotation.stringValue(), ctx);
+                return converter.deserialize(valueAnnotation.stringValue(), ctx);
 
             case INT_TYPE: return valueAnnotation.intValue();
             case BOOLEAN_TYPE: return valueAnnotation.booleanValue();

@@ -23,7 +23,7 @@ public class ScalarValueConverter extends ValueConverter2 {
    }
 
    @Override
-   public boolean acceptsValue(Object value, ConversionContext context) {
+   public boolean accepts(Object value, ConversionContext context) {
       if(value == null) {
          return false;
       } else {
@@ -33,7 +33,7 @@ public class ScalarValueConverter extends ValueConverter2 {
    }
 
    @Override
-   public Object readValue(String value, ConversionContext context) {
+   public Object deserialize(String value, ConversionContext context) {
       // The three special literals are matched first because they must become the matching IEEE
       // values, and only exact case matches count, so "nan" falls through to parsing.
       if(this.targetType == Double.TYPE || this.targetType == Double.class) {
@@ -147,7 +147,7 @@ public class ScalarValueConverter extends ValueConverter2 {
    }
 
    @Override
-   public String writeValue(Object value, ConversionContext context) {
+   public String serialize(Object value, ConversionContext context) {
       // Booleans are written capitalised as "True" or "False", which reads back correctly because
       // reading ignores case.
       return value instanceof Boolean?(((Boolean)value).booleanValue()?"True":"False"):(value instanceof String?(String)value:value.toString());

@@ -15,7 +15,7 @@ public class TypeSlot implements EventArgs
 {
     private final ViewContext owner;
     private final Type valueType;
-    private NamespaceInfo value;
+    private QualifiedName value;
     private boolean changed;
     
     public TypeSlot(@Nonnull final ViewContext context, @Nonnull final Type valueType) {
@@ -25,11 +25,11 @@ public class TypeSlot implements EventArgs
     }
     
     @Nullable
-    public final NamespaceInfo getValue() {
+    public final QualifiedName getValue() {
         return this.value;
     }
     
-    public final void setValue(@Nullable final NamespaceInfo value) {
+    public final void setValue(@Nullable final QualifiedName value) {
         // Any set marks the slot changed, even a set to null or to the same value.
         this.value = value;
         this.setChanged(true);

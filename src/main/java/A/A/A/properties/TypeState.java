@@ -13,12 +13,12 @@ import app.util.EventArgs;
  */
 public class TypeState implements EventArgs
 {
-    private final NamespaceInfo target;
+    private final QualifiedName target;
     private Type valueType;
     private final SerializationContext context;
     private boolean changed;
     
-    public TypeState(@Nonnull final SerializationContext context, @Nonnull final NamespaceInfo target) {
+    public TypeState(@Nonnull final SerializationContext context, @Nonnull final QualifiedName target) {
         super();
         this.target = target;
         this.context = context;
@@ -44,7 +44,7 @@ public class TypeState implements EventArgs
     }
     
     @Nonnull
-    public final NamespaceInfo getTarget() {
+    public final QualifiedName getTarget() {
         return this.target;
     }
     

@@ -8,7 +8,7 @@ import javax.annotation.Nullable;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import app.util.FieldInfo;
+import app.util.Attributes;
 import app.util.Stream2;
 
 /**
@@ -142,7 +142,7 @@ public abstract class XmlBinding<TKey,TData>  implements ElementWriter
      * @return The value that was read from the given XML element.
      */
     @Nullable
-    @FieldInfo(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     protected abstract TData parse(@Nonnull SerializationContext context, @Nonnull Node element) throws IOException;
 
     /**
@@ -151,7 +151,7 @@ public abstract class XmlBinding<TKey,TData>  implements ElementWriter
      * @param key The key.
      * @param value The value that should be written.
      */
-    @FieldInfo(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     protected abstract void write(@Nonnull SerializationContext context, @Nullable TKey key, @Nullable TData value);
 
 

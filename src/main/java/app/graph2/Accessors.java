@@ -300,7 +300,7 @@ public final class Accessors
         public Object read(Object o)
         {
             Edge e = (Edge)o;
-            Node n = useFirst_ ? e.getSource() : e.getTarget();
+            Node2 n = useFirst_ ? e.getSource() : e.getTarget();
             return accessor_.read(n);
         }
 
@@ -311,7 +311,7 @@ public final class Accessors
         public boolean readBoolean(Object o)
         {
             Edge e = (Edge)o;
-            Node n = useFirst_ ? e.getSource() : e.getTarget();
+            Node2 n = useFirst_ ? e.getSource() : e.getTarget();
             return accessor_.readBoolean(n);
         }
 
@@ -322,7 +322,7 @@ public final class Accessors
         public int readInt(Object o)
         {
             Edge e = (Edge)o;
-            Node n = useFirst_ ? e.getSource() : e.getTarget();
+            Node2 n = useFirst_ ? e.getSource() : e.getTarget();
             return accessor_.readInt(n);
         }
 
@@ -333,7 +333,7 @@ public final class Accessors
         public double readDouble(Object o)
         {
             Edge e = (Edge)o;
-            Node n = useFirst_ ? e.getSource() : e.getTarget();
+            Node2 n = useFirst_ ? e.getSource() : e.getTarget();
             return accessor_.readDouble(n);
         }
 
@@ -386,7 +386,7 @@ public final class Accessors
         @Override
         public double readDouble(Object item)
         {
-            Node n = (Node)item;
+            Node2 n = (Node2)item;
             return doubleValues_[n.getIndex()];
         }
 
@@ -396,7 +396,7 @@ public final class Accessors
         @Override
         public int readInt(Object item)
         {
-            Node n = (Node)item;
+            Node2 n = (Node2)item;
             return intValues_[n.getIndex()];
         }
 
@@ -406,7 +406,7 @@ public final class Accessors
         @Override
         public boolean readBoolean(Object item)
         {
-            Node n = (Node)item;
+            Node2 n = (Node2)item;
             return boolValues_[n.getIndex()];
         }
 
@@ -416,7 +416,7 @@ public final class Accessors
         @Override
         public Object read(Object item)
         {
-            Node n = (Node)item;
+            Node2 n = (Node2)item;
             return objectValues_[n.getIndex()];
         }
 

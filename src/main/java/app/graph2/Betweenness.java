@@ -38,7 +38,7 @@ final class Betweenness {
         NodeMap delta = PropertyMaps.nodeDoubles(new double[n]);
         ArrayList order;
         Edge edge;
-        Node source, current, next;
+        Node2 source, current, next;
 
         NodeIterator it, preds;
 
@@ -70,7 +70,7 @@ final class Betweenness {
             q.offerLast(source);
 
             while (!q.isEmpty()) {
-                current = (Node) q.poll();
+                current = (Node2) q.poll();
                 order.add(current);
                 for (edge = current.getHead(); edge != null; edge = edge.getNext()) {
                     next = edge.getTarget();
@@ -103,7 +103,7 @@ final class Betweenness {
                 // Undirected graphs also walk the second edge list, taking each edge's source as
                 // the neighbour, so every edge is crossed in both directions.
                 if (!directed)
-                    for (edge = current.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                    for (edge = current.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                         next = edge.getSource();
                         if (dist.readInt(next) < 0) {
                             q.offerLast(next);
@@ -127,10 +127,10 @@ final class Betweenness {
             while (!order.isEmpty()) {
                 // order holds nodes in non-decreasing distance. Taking them from the end finishes
                 // each node's delta before any of its predecessors reads it.
-                current = (Node) order.remove(order.size() - 1);
+                current = (Node2) order.remove(order.size() - 1);
                 ArrayList precedings = (ArrayList) (pred.read(current));
                 for (int i = precedings.size(); i != 0; --i) {
-                    next = (Node) precedings.get(i - 1);
+                    next = (Node2) precedings.get(i - 1);
                     // This is the dependency step. next receives the fraction
                     // sigma(next)/sigma(current) of the paths through current, counting both
                     // current itself and current's own dependency. Example: with s->a, s->b, a->t
@@ -181,7 +181,7 @@ final class Betweenness {
         
         NodeIterator it, preds;
         int size;
-        Node p, node, source;
+        Node2 p, node, source;
         List preList;
         double curDist, minPath, info;
 
@@ -237,7 +237,7 @@ final class Betweenness {
             }
 
             if (!directed) {
-                for (edge = source.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                for (edge = source.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                     p = edge.getSource();
                     info = weightOf(weights, edge);
 
@@ -305,7 +305,7 @@ final class Betweenness {
                 }
 
                 if (!directed) {
-                    for (edge = p.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                    for (edge = p.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                         node = edge.getSource();
 
                         if (pops.readBoolean(node))
@@ -332,12 +332,12 @@ final class Betweenness {
             }
 
             while (!order.isEmpty()) {
-                node = (Node) order.remove(order.size() - 1);
+                node = (Node2) order.remove(order.size() - 1);
                 preList = (List) pred.read(node);
 
                 size = preList.size();
                 while (size != 0) {
-                    Node pl = (Node) preList.get(--size);
+                    Node2 pl = (Node2) preList.get(--size);
                     // This is the same dependency step as in the unweighted pass. sigma(node) is
                     // at least 1 here, since node was reached from the source.
                     info = delta.readDouble(pl) + sigma.readDouble(pl) * (1 + delta.readDouble(node)) / sigma.readDouble(node);
@@ -377,7 +377,7 @@ final class Betweenness {
         NodeMap delta = PropertyMaps.nodeDoubles(new double[n]);
         ArrayList order;
         Edge edge, pedge;
-        Node source, current, next;
+        Node2 source, current, next;
 
         NodeIterator it, preds;
         EdgeIterator eIt;
@@ -413,7 +413,7 @@ final class Betweenness {
             q.offerLast(source);
 
             while (!q.isEmpty()) {
-                current = (Node) q.poll();
+                current = (Node2) q.poll();
                 order.add(current);
 
                 for (edge = current.getHead(); edge != null; edge = edge.getNext()) {
@@ -438,7 +438,7 @@ final class Betweenness {
                 }
 
                 if (!directed)
-                    for (edge = current.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                    for (edge = current.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                         next = edge.getSource();
                         if (dist.readInt(next) < 0) {
                             q.offerLast(next);
@@ -460,7 +460,7 @@ final class Betweenness {
 
             // acumulate dependencies
             while (!order.isEmpty()) {
-                current = (Node) order.remove(order.size() - 1);
+                current = (Node2) order.remove(order.size() - 1);
                 ArrayList precedings = (ArrayList) (pred.read(current));
                 for (int i = precedings.size() - 1; i >= 0; --i) {
                     pedge = (Edge) precedings.get(i);
@@ -510,7 +510,7 @@ final class Betweenness {
 
         NodeIterator it, preds;
         EdgeIterator eIt;
-        Node p, node, source;
+        Node2 p, node, source;
         List preList;
 
         double valu, curDist, info;
@@ -570,7 +570,7 @@ final class Betweenness {
             }
 
             if (!directed) {
-                for (edge = source.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                for (edge = source.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                     p = edge.getSource();
 
                     distp.set(p, weightOf(weights, edge));
@@ -634,7 +634,7 @@ final class Betweenness {
                 }
 
                 if (!directed) {
-                    for (edge = p.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                    for (edge = p.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                         node = edge.getSource();
                         if (fin.readBoolean(node))
                             continue;
@@ -664,7 +664,7 @@ final class Betweenness {
 
             // acumulate dependencies
             while (!order.isEmpty()) {
-                node = (Node) order.remove(order.size() - 1);
+                node = (Node2) order.remove(order.size() - 1);
                 preList = (ArrayList) (pred.read(node));
 
                 for (int i = preList.size() - 1; i >= 0; --i) {
@@ -709,7 +709,7 @@ final class Betweenness {
 
         ArrayList order;
         Edge edge, pedge;
-        Node source, current, next;
+        Node2 source, current, next;
 
         NodeIterator it, preds;
         EdgeIterator eIt;
@@ -746,7 +746,7 @@ final class Betweenness {
             q.offerLast(source);
 
             while (!q.isEmpty()) {
-                current = (Node) q.poll();
+                current = (Node2) q.poll();
                 order.add(current);
                 for (edge = current.getHead(); edge != null; edge = edge.getNext()) {
                     next = edge.getTarget();
@@ -768,7 +768,7 @@ final class Betweenness {
                 }
 
                 if (!directed)
-                    for (edge = current.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                    for (edge = current.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                         next = edge.getSource();
                         if (dist.readInt(next) < 0) {
                             q.offerLast(next);
@@ -790,7 +790,7 @@ final class Betweenness {
 
             // acumulate dependencies
             while (!order.isEmpty()) {
-                current = (Node) order.remove(order.size() - 1);
+                current = (Node2) order.remove(order.size() - 1);
                 ArrayList precedings = (ArrayList) (pred.read(current));
                 for (int i = precedings.size() - 1; i >= 0; --i) {
                     pedge = (Edge) precedings.get(i);
@@ -854,7 +854,7 @@ final class Betweenness {
         EdgeMap edgde = PropertyMaps.edgeDoubles(new double[graph.edgeCount()]);
 
         NodeIterator it, preds;
-        Node p, node, source;
+        Node2 p, node, source;
         List preList;
 
         double valu, curDist, info;
@@ -913,7 +913,7 @@ final class Betweenness {
             }
 
             if (!directed) {
-                for (edge = source.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                for (edge = source.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                     p = edge.getSource();
 
                     distp.set(p, weightOf(weights, edge));
@@ -974,7 +974,7 @@ final class Betweenness {
                 }
 
                 if (!directed) {
-                    for (edge = p.getSecondHead(); edge != null; edge = edge.getNextSecond()) {
+                    for (edge = p.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                         node = edge.getSource();
                         if (fin.readBoolean(node))
                             continue;
@@ -1004,7 +1004,7 @@ final class Betweenness {
 
             // acumulate dependencies
             while (!order.isEmpty()) {
-                node = (Node) order.remove(order.size() - 1);
+                node = (Node2) order.remove(order.size() - 1);
                 preList = (ArrayList) (pred.read(node));
 
                 for (int i = preList.size() - 1; i >= 0; --i) {
@@ -1062,7 +1062,7 @@ final class Betweenness {
      * @param node the node to change the dist for
      * @param distance the new distance value
      */
-    private static void updateDistance(IndexedPriorityQueue2 queue, Node node, double distance) {
+    private static void updateDistance(IndexedPriorityQueue2 queue, Node2 node, double distance) {
         // A node already in the queue gets its key changed; any other node is inserted with that
         // key.
         if (queue.contains(node))
@@ -1081,7 +1081,7 @@ final class Betweenness {
      */
     private static double weightOf(Reader weights, Edge edge) {
         double weight = weights.readDouble(edge);
-        // Weights below EPSILON, including zero, negatives and negative infinity, count as 1. For
+        // Reader below EPSILON, including zero, negatives and negative infinity, count as 1. For
         // example, 0.00005 becomes 1 while 0.0001 is kept. This keeps every step positive, so the
         // Dijkstra passes settle every predecessor before its successors. NaN passes through
         // unchanged and is caught by checkFinite.

@@ -82,7 +82,7 @@ public class Bucket {
 				// key only matches null. Edges to the same key are skipped here so that the
 				// head-list pass below records them once.
 				if ((k2 = keyFunction.read(e.getTarget())) != key && (k2 == null || !k2.equals(key))) b.outEdges.add(e);
-				e2 = e.getSecondNext();
+				e2 = e.nextSecondary();
 			}
 			for (Edge e = node.getHead(), e2; e != null; e = e2) {
 				// An edge within one key lands in inEdges only from its target's side. An edge to
@@ -156,7 +156,7 @@ public class Bucket {
 		// has left the graph.
 		Edge e2, e = n.getSecondHead();
 		while (e != null) {
-			e2 = e.getSecondNext();
+			e2 = e.nextSecondary();
 			edges.add(e);
 			if (propagating) graph.removeEdge(e);
 			else graph.removeEdgeSilently(e);
@@ -189,7 +189,7 @@ public class Bucket {
 	}/// /addEdgesOf
 
 	public void addNodesOf(final @Nonnull NodeList2 cursor) {
-		for (ListNode n = cursor.getLast(); n != null; n = n.getPrev()) addNode((Node2) n.getValue());
+		for (ListNode n = cursor.last(); n != null; n = n.getPrev()) addNode((Node2) n.getValue());
 	}/// /addNodesOf
 
 	public void addEdgeIterator(final @Nonnull EdgeIterator cursor) {

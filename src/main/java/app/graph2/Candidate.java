@@ -193,7 +193,7 @@ public final class Candidate {
      */
     public static final boolean bellmanFordWithMaps(@Nonnull final Graph G,
                                                    @Nonnull final Node2 source,
-                                                   @Nonnull final Weights cost,
+                                                   @Nonnull final Reader cost,
                                                    @Nonnull final NodeMap distMap,
                                                    @Nonnull final NodeMap parMap) {
         final double[] costs = edgeCostVector(G, cost);
@@ -236,8 +236,8 @@ public final class Candidate {
                                                    @Nonnull final Node2 source,
                                                    @Nullable final Node2 target,
                                                    final boolean directed,
-                                                   @Nonnull final Weights cost,
-                                                   @Nonnull final Weights pot) {
+                                                   @Nonnull final Reader cost,
+                                                   @Nonnull final Reader pot) {
         final double[] costVector = edgeCostVector(G, cost);
         final double[] potentialVector = nodeCostVector(G, pot);
         final ElementSet result = shortestPathEdges(G, source, target, directed, costVector, potentialVector);
@@ -265,8 +265,8 @@ public final class Candidate {
                                                       @Nonnull final Node2 source,
                                                       @Nullable final Node2 target,
                                                       final boolean directed,
-                                                      @Nonnull final Weights cost,
-                                                      @Nonnull final Weights pot,
+                                                      @Nonnull final Reader cost,
+                                                      @Nonnull final Reader pot,
                                                       @Nonnull final NodeMap parMap) {
         final double[] costs = edgeCostVector(G, cost);
         final double[] potentialVector = nodeCostVector(G, pot);
@@ -417,7 +417,7 @@ public final class Candidate {
     public static final void computeDistancesPotentialMaps(@Nonnull final Graph G,
                                                                          @Nonnull final Node2 source,
                                                                          final boolean directed,
-                                                                         @Nonnull final Weights cost,
+                                                                         @Nonnull final Reader cost,
                                                                          @Nonnull final NodeMap distMap,
                                                                          @Nonnull final NodeMap parMap) {
         final double[] costs = edgeCostVector(G, cost);
@@ -469,7 +469,7 @@ public final class Candidate {
                                                                             @Nonnull final Node2 source,
                                                                             @Nonnull final Node2 target,
                                                                             final boolean directed,
-                                                                            @Nonnull final Weights cost) {
+                                                                            @Nonnull final Reader cost) {
         final double[] costs = edgeCostVector(G, cost);
         return shortestPathEdgesByCost(G, source, target, directed, costs);
     }
@@ -481,7 +481,7 @@ public final class Candidate {
                                                          @Nonnull final Node2 source,
                                                          @Nonnull final Node2 target,
                                                          final boolean directed,
-                                                         @Nonnull final Weights cost,
+                                                         @Nonnull final Reader cost,
                                                          @Nonnull final NodeMap parMap) {
         final double[] costs = edgeCostVector(G, cost);
         final Edge[] parent = newEdgeArray(G);
@@ -782,7 +782,7 @@ public final class Candidate {
     public static final boolean findAugmentingPathMaps(@Nonnull final Graph G,
                                                       @Nonnull final Node2 source,
                                                       final boolean directed,
-                                                      @Nonnull final Weights cost,
+                                                      @Nonnull final Reader cost,
                                                       @Nonnull final NodeMap distMap,
                                                       @Nonnull final NodeMap parMap) {
         final double[] costs = edgeCostVector(G, cost);
@@ -900,7 +900,7 @@ public final class Candidate {
     public static final boolean augmentWithCheckMaps(@Nonnull final Graph G,
                                                     @Nonnull final Node2 source,
                                                     final boolean directed,
-                                                    @Nonnull final Weights cost,
+                                                    @Nonnull final Reader cost,
                                                     @Nonnull final NodeMap distMap,
                                                     @Nonnull final NodeMap parMap) {
         final double[] costs = edgeCostVector(G, cost);
@@ -926,14 +926,14 @@ public final class Candidate {
         // This is the edge count before the auxiliary edges exist. Only the first pCount costs are
         // copied, so the auxiliary edges added below keep the array's default cost of 0.
         final int pCount = G.edgeCount();
-        final Node2 firstNode = G.anchorNode();
+        final Node2 firstNode = G.firstNode();
         final ElementSet D = new ElementSet();
         for (NodeIterator i = G.nodeIterator(); i.hasMore(); i.advance()) {
             final Node2 v = i.current2();
             if (v != firstNode) {
                 // The anchor node gets an edge to every other node, so one search from it reaches
                 // every node and yields a potential for each.
-                D.addEdge(G.connect(firstNode, v));
+                D.addLast(G.connect(firstNode, v));
             }
         }
         final double[] cost = new double[G.edgeCount()];
@@ -944,7 +944,7 @@ public final class Candidate {
         // The auxiliary edges and the anchor are taken out before either outcome is returned, so
         // the graph is restored even when a negative cycle is reported.
         while (!D.isEmpty()) {
-            G.removeEdge(D.popFront());
+            G.removeEdge(D.head2());
         }
         G.detachNode(firstNode);
         if (!neg_cycle) {
@@ -1052,7 +1052,7 @@ public final class Candidate {
      */
     @Nonnull
     public static final Guard solveRoute(@Nonnull final Graph G,
-                                                    @Nonnull final Weights length,
+                                                    @Nonnull final Reader length,
                                                     @Nonnull final Node2 start_node,
                                                     @Nonnull final Node2 end_node,
                                                     final int k) {
@@ -1065,7 +1065,7 @@ public final class Candidate {
      */
     @Nonnull
     public static final Cursor2 solveRouteList(@Nonnull final Graph G,
-                                                        @Nonnull final Weights length,
+                                                        @Nonnull final Reader length,
                                                         @Nonnull final Node2 start_node,
                                                         @Nonnull final Node2 end_node,
                                                         final int k) {
@@ -1107,7 +1107,7 @@ public final class Candidate {
     @Nonnull
     public static final NodeList2 pathNodesByCost(@Nonnull final Node2 source,
                                                   @Nonnull final Node2 target,
-                                                  @Nonnull final Weights pred) {
+                                                  @Nonnull final Reader pred) {
         final NodeList2 result = new NodeList2();
         Node2 u = target;
         // The walk stops at the first null predecessor, which is why every search clears the
@@ -1115,10 +1115,10 @@ public final class Candidate {
         // predecessor, including when target is the source.
         Edge w = (Edge) pred.read(u);
         if (w != null) {
-            result.addNode(u);
+            result.addLast(u);
             do {
                 u = w.otherEnd(u);
-                result.addNode(u);
+                result.addLast(u);
                 w = (Edge) pred.read(u);
             } while (w != null);
         }
@@ -1146,20 +1146,20 @@ public final class Candidate {
     @Nonnull
     public static final ElementSet pathEdgesByCost(@Nonnull final Node2 source,
                                                    @Nonnull final Node2 target,
-                                                   @Nonnull final Weights pred) {
+                                                   @Nonnull final Reader pred) {
         final ElementSet L = new ElementSet();
         Node2 u = target;
         // Edges are collected from target back to the root.
         Edge e1 = (Edge) pred.read(u);
         while (e1 != null) {
-            L.addEdge(e1);
+            L.addLast(e1);
             u = e1.otherEnd(u);
             e1 = (Edge) pred.read(u);
         }
         return L;
     }
 
-    private static double[] edgeCostVector(final Graph G, final Weights cost) {
+    private static double[] edgeCostVector(final Graph G, final Reader cost) {
         final double[] costs = new double[G.edgeCount()];
         for (EdgeIterator I = G.edgeIterator(); I.hasMore(); I.advance()) {
             final Edge e = I.currentEdge();
@@ -1168,7 +1168,7 @@ public final class Candidate {
         return costs;
     }
 
-    private static double[] nodeCostVector(final Graph G, final Weights cost) {
+    private static double[] nodeCostVector(final Graph G, final Reader cost) {
         final double[] costs = new double[G.nodeCount()];
         for (NodeIterator I = G.nodeIterator(); I.hasMore(); I.advance()) {
             final Node2 v = I.current2();
@@ -1208,7 +1208,7 @@ public final class Candidate {
      */
     public static final void collectHopNeighborhood(@Nonnull final Graph G,
                                                     @Nonnull final Node2 source,
-                                                    @Nonnull final Weights marked,
+                                                    @Nonnull final Reader marked,
                                                     final boolean directed,
                                                     final int maxDistance,
                                                     @Nullable final ElementSet edges,
@@ -1357,7 +1357,7 @@ public final class Candidate {
                                                         @Nonnull final Node2 source,
                                                         @Nonnull final Node2 target,
                                                         final boolean directed,
-                                                        @Nonnull final Weights cost) {
+                                                        @Nonnull final Reader cost) {
         final SplitGraphView ir = new SplitGraphView(G);
         final EdgeMap cost_map = PropertyMaps.createSourceProperty();
         ir.fillOriginalCounts(ir.edgeIterator(), cost, cost_map);
@@ -1378,7 +1378,7 @@ public final class Candidate {
                                                          final Node2 firstNode,
                                                          final Node2 lastNode,
                                                          final boolean directed,
-                                                         Weights cost_map) {
+                                                         Reader cost_map) {
         final ElementSet L = new ElementSet();
         EdgeMap new_cost = PropertyMaps.createSourceProperty();
         EdgeMap reverseOf = null;
@@ -1485,13 +1485,13 @@ public final class Candidate {
                                                final Node2 lastNode,
                                                final NodeMap pred1,
                                                final NodeMap pred2,
-                                               final Weights mCheck,
-                                               final Weights rev) {
+                                               final Reader mCheck,
+                                               final Reader rev) {
         final ElementSet result = new ElementSet();
         NodeMap pi = pred1;
         NodeMap pi2 = pred2;
         Edge e = (Edge) pi.read(lastNode);
-        result.addEdge(mappedEdge(e, rev));
+        result.addLast(mappedEdge(e, rev));
         // This expects lastNode to have a predecessor in pred1. Both callers first check the
         // second map, and lastNode is reachable in the first.
         Node2 u = e.otherEnd(lastNode);
@@ -1504,13 +1504,13 @@ public final class Candidate {
                 pi2 = swap;
                 e = (Edge) pi.read(u);
             }
-            result.addEdge(mappedEdge(e, rev));
+            result.addLast(mappedEdge(e, rev));
             u = e.otherEnd(u);
         }
         return result;
     }
 
-    private static Edge mappedEdge(final Edge e, final Weights rev) {
+    private static Edge mappedEdge(final Edge e, final Reader rev) {
         if (rev != null) {
             final Edge g = (Edge) rev.read(e);
             // Only added reverse copies map to an original edge. Any other edge is returned as is.

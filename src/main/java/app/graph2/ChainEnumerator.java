@@ -180,7 +180,7 @@ class ChainEnumerator extends GraphWalker {
             // With total size 1, the head cursor's current edge is the node's only edge.
             if (degree == 1) {
                 edge = node.headCursor().currentEdge();
-                if (!is0(edge, edir) && edge.secondEnd() == node) {
+                if (!is0(edge, edir) && edge.target() == node) {
                     fwdLeaves.add(node);
                     pathsFwd[node.getIndex()] = new NodeList2();
                 }
@@ -188,7 +188,7 @@ class ChainEnumerator extends GraphWalker {
         }
         while (!fwdLeaves.isEmpty()) {
             node = fwdLeaves.head2();
-            Node2 n1 = node.getSecondHead().firstEnd();
+            Node2 n1 = node.getSecondHead().source();
             int index = n1.getIndex();
             if (pathsFwd[index] == null) {
                 pathsFwd[index] = new NodeList2();

@@ -21,8 +21,8 @@ class ClusteringCoefficients {
      * Nodes that nodesOfInterest marks false are queued for removal with their edges. Marked edges
      * and duplicate edges are also queued. Queued changes are flushed before every return.
      */
-    public static final double averageClusteringWith(Graph g, NodeMap result, boolean directed, Weights nodesOfInterest) {
-        Guard context = Guard.getGuard();
+    public static final double averageClusteringWith(Graph g, NodeMap result, boolean directed, Reader nodesOfInterest) {
+        int[] context = Guard.getGuard();
         NodeGroup pending = new NodeGroup(g);
 
         if (null != nodesOfInterest) {
@@ -94,7 +94,7 @@ class ClusteringCoefficients {
         // Keys hold end-point indices, not edges, so parallel edges share one key and only the
         // first one survives.
         Set uniques = new HashSet();
-        Guard context = Guard.getGuard();
+        int[] context = Guard.getGuard();
 
         EdgeIterator eit = g.edges();
         while (eit.hasNext()) {
@@ -130,7 +130,7 @@ class ClusteringCoefficients {
     private static NodeList2 neighbors(Node2 node) {
         NodeList2 result = new NodeList2();
 
-        Guard context = Guard.getGuard();
+        int[] context = Guard.getGuard();
         // The set drops repeated neighbors, so the list size used as the degree counts each
         // neighbor once.
         Set visited = new HashSet();
@@ -158,12 +158,12 @@ class ClusteringCoefficients {
 		
 		// A hash copy of the list keeps the target lookup constant-time.
 		Set nn = new HashSet(neighbours);
-		Guard context = Guard.getGuard();
+		int[] context = Guard.getGuard();
 		NodeIterator vit = neighbours.iterator4();
 		while (vit.hasNext()) {
 			Node2 v1 = vit.current2();
 			
-			for(EdgeIterator eit = v1.incidentEdges((Edge) null); eit.hasNext(); eit.advance()) {
+			for(EdgeIterator eit = v1.edges((Edge) null); eit.hasNext(); eit.advance()) {
 				Node2 v2 = eit.currentEdge().target();
 				if (nn.contains(v2)) result++;
 				if (context == null) break;

@@ -55,7 +55,7 @@ public final class ConnectedEdges
 		NodeIterator nodes = base.nodes();
 		while(nodes.hasNext())
 		{
-			final Node2 node = nodes.current();
+			final Node2 node = nodes.node();
 			Edge e;
 			double outWeight, inWeight;
 			outWeight = inWeight = 0;
@@ -226,7 +226,7 @@ public final class ConnectedEdges
 					// node are dropped.
 					int remaining = result.size();
 					EdgeIterator it = result.newIterator();
-					it.close();
+					it.release();
 					while(it.hasNext())
 					{
 						Node2 source = it.currentEdge().source();

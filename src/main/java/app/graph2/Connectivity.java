@@ -42,7 +42,7 @@ public final class Connectivity {
 		// One new edge joins the last node of each component to the first node of the next; fewer
 		// than two components adds none.
 		for (int i = 0; i < parts.length - 1; i++) {
-			Edge edge = graph.createEdge(parts[i].lastNode(), parts[i + 1].firstNode());
+			Edge edge = graph.createEdge(parts[i].last(), parts[i + 1].firstNode());
 			fc.add(edge);
 		}
 		return fc;
@@ -232,13 +232,13 @@ public final class Connectivity {
 				ElementSet card = groups[i];
 				// A single-edge block contributes whichever endpoint is a path end, if any.
 				if (card.size() == 1) {
-					Edge s = card.firstEdge();
+					Edge s = card.first();
 					if (isPathEnd(s.source(), true))
 						ten = s.source();
 					else if (isPathEnd(s.target(), false))
 						ten = s.target();
 				} else {
-					EdgeIterator si = card.edges();
+					EdgeIterator si = card.newIterator();
 					while (si.ok()) {
 						Edge e = si.edge();
 						// A multi-edge block counts only when it touches exactly one cut node.
@@ -263,7 +263,7 @@ public final class Connectivity {
 					// The block then contributes its first edge's endpoint other than the cut
 					// node.
 					if (ten != null) {
-						Edge e = card.firstEdge();
+						Edge e = card.first();
 						if (e.source() != ten)
 							ten = e.source();
 						else
@@ -275,9 +275,9 @@ public final class Connectivity {
 			}
 			// Assumes at least one end was found; consecutive ends are linked into a chain by new
 			// edges.
-			Node2 v = ends.pop();
+			Node2 v = ends.head2();
 			while (!ends.isEmpty()) {
-				Node2 w = ends.pop();
+				Node2 w = ends.head2();
 				fc.addLast(graph.createEdge(v, w));
 				v = w;
 			}
@@ -355,7 +355,7 @@ public final class Connectivity {
 		if (graph.isEmpty() || nodes.isEmpty())
 			return result;
 		NodeList2 frontier = new NodeList2();
-		for (NodeIterator it = nodes.nodes(); it.ok(); it.next()) {
+		for (NodeIterator it = nodes.iterator4(); it.ok(); it.next()) {
 			Node2 node = it.node();
 			seen.setBool(node, true);
 			frontier.addLast(node);
@@ -366,7 +366,7 @@ public final class Connectivity {
 		while ((!frontier.isEmpty()) && steps-- >= 0) {
 			NodeList2 prev = frontier;
 			frontier = new NodeList2();
-			for (NodeIterator it = prev.nodes(); it.ok(); it.next()) {
+			for (NodeIterator it = prev.iterator4(); it.ok(); it.next()) {
 				Node2 node = it.node();
 				boolean visited;
 				if (direction >= 0)
@@ -400,10 +400,10 @@ public final class Connectivity {
 
 	private static void collect(Node2 v, boolean forward, boolean[] visited, boolean[] not_div) {
 		NodeList2 pending = new NodeList2();
-		pending.push(v);
+		pending.addFirst(v);
 		visited[v.index()] = true;
 		while (!pending.isEmpty()) {
-			Node2 w = pending.pop();
+			Node2 w = pending.head2();
 			// Backward mode follows all edges, not just in-edges; hiddenEdges marks edges to skip
 			// by index.
 			EdgeIterator ei = forward ? w.outEdges((Edge) null) : w.edges();
@@ -414,7 +414,7 @@ public final class Connectivity {
 					int ntid = u.index();
 					if (!visited[ntid]) {
 						visited[ntid] = true;
-						pending.push(u);
+						pending.addFirst(u);
 					}
 				}
 				ei.next();

@@ -169,7 +169,7 @@ public final class Container2
         // maps accumulated weights, that is, distances from the source to
         // each node
         NodeMap distance = graph.createNodeMap();
-        // Weights are copied into a local edge map so the auxiliary edges can take weight 0
+        // Reader are copied into a local edge map so the auxiliary edges can take weight 0
         // without writing to the caller's reader.
         EdgeMap newWeight = graph.createEdgeMap();
 
@@ -202,10 +202,10 @@ public final class Container2
         for (; !order.isEmpty();) {
             final Node2 u = order.head2();
             final int d = distance.readInt(u);
-            for (EdgeIterator edges = u.incidentEdges(null); edges.hasMore(); edges
+            for (EdgeIterator edges = u.edges(null); edges.hasMore(); edges
                 .advance()) {
                 final Edge e = edges.currentEdge();
-                final Node2 v = e.to();
+                final Node2 v = e.target();
                 final int dv = distance.readInt(v);
                 // keep the larger accumulated weight
                 if (d + newWeight.readInt(e) > dv) {
@@ -220,10 +220,10 @@ public final class Container2
         // Backtracking starts at the source of the target's parent edge, so the auxiliary edge
         // into the target is left out, and the check below leaves out the edge leaving the start.
         // Example: start->a->b->target gives only a->b.
-        Node2 u = ((Edge) parent.read(target)).from();
+        Node2 u = ((Edge) parent.read(target)).source();
         while (u != start) {
             final Edge e = (Edge) parent.read(u);
-            u = e.from();
+            u = e.source();
             if (u != start) {
                 shortestPath.addFirst(e);
             }
@@ -262,14 +262,14 @@ public final class Container2
             Node2 u = null;
             // The endpoint of e shared with the next edge f is listed second, so the sequence
             // continues into f. Example: e=(a,b), f=(b,c) gives a, b, then c.
-            if (e.from() == f.from() || e.from() == f.to()){
-                nodes.add(e.to());
-                nodes.add(e.from());
-                u = e.from();
+            if (e.source() == f.source() || e.source() == f.target()){
+                nodes.add(e.target());
+                nodes.add(e.source());
+                u = e.source();
             }else{
-                nodes.add(e.from());
-                nodes.add(e.to());
-                u = e.to();
+                nodes.add(e.source());
+                nodes.add(e.target());
+                u = e.target();
             }
             
             // The walk starts again at f and moves on through getPrev. Each edge adds its endpoint
@@ -282,8 +282,8 @@ public final class Container2
             }
         }else{
             // A single edge is listed source first.
-            nodes.add(e.from());
-            nodes.add(e.to());
+            nodes.add(e.source());
+            nodes.add(e.target());
         }
         return nodes;
     }
@@ -392,10 +392,10 @@ public final class Container2
             // Only marked nodes pass the mark on, so nodes listed before start are never expanded.
             if (visited.readBoolean(v)) {
                 // mark all targets of allowed edges incident to v
-                for (final EdgeIterator edges = v.incidentEdges(null); edges
+                for (final EdgeIterator edges = v.edges(null); edges
                     .hasMore(); edges.advance()) {
                     if (allowed.readBoolean(edges.currentEdge())) {
-                        visited.set(edges.currentEdge().to(), true);
+                        visited.set(edges.currentEdge().target(), true);
                     }
                 }
             }
@@ -443,14 +443,14 @@ public final class Container2
         for (NodeIterator nodes = deg.iterator4(); nodes.hasMore(); nodes.advance()) {
             final Node2 u = nodes.current2();
             final double d = distance.readDouble(u);
-            for (EdgeIterator edges = u.incidentEdges(null); edges.hasMore(); edges
+            for (EdgeIterator edges = u.edges(null); edges.hasMore(); edges
                 .advance()) {
                 final Edge e = edges.currentEdge();
                 if (allowed.readBoolean(e)) {
                     final double dv = distance
-                        .readDouble(e.to());
+                        .readDouble(e.target());
                     if (d + cost.readDouble(e) > dv) {
-                        distance.set(e.to(),
+                        distance.set(e.target(),
                                      d + cost.readDouble(e));
                     }
                 }
@@ -486,8 +486,8 @@ public final class Container2
         // Every edge receives true or false, so earlier values in marked are overwritten.
         for (EdgeIterator edges = graph.edges(); edges.hasMore(); edges.advance()) {
             final Edge e = edges.currentEdge();
-            boolean good = forward[e.from().getIndex()]
-                    && reverse[e.to().getIndex()];
+            boolean good = forward[e.source().getIndex()]
+                    && reverse[e.target().getIndex()];
             marked.set(e, good);
         }
     }
@@ -606,17 +606,17 @@ public final class Container2
         boolean[] flags) {
         flags[source.getIndex()] = true;
         final NodeList2 tovisit = new NodeList2();
-        tovisit.offer(source);
+        tovisit.addLast(source);
         while (!tovisit.isEmpty()) {
             final Node2 u = tovisit.head2();
             // The primary adjacency is walked from its tail via prevPrimary towards e.to(). A flag
             // is set before a node is queued, so each node is queued once.
             for (Edge e = u.getTail(); e != null; e = e.prevPrimary()) {
-                Node2 v = e.to();
+                Node2 v = e.target();
                 final int index = v.getIndex();
                 if (!flags[index]) {
                     flags[index] = true;
-                    tovisit.offer(v);
+                    tovisit.addLast(v);
                 }
             }
         }
@@ -626,17 +626,17 @@ public final class Container2
         boolean[] flags) {
         flags[source.getIndex()] = true;
         final NodeList2 tovisit = new NodeList2();
-        tovisit.offer(source);
+        tovisit.addLast(source);
         while (!tovisit.isEmpty()) {
             final Node2 u = tovisit.head2();
             // The secondary adjacency leads to e.from(), so edges are followed against their
             // direction.
             for (Edge e = u.getSecondTail(); e != null; e = e.prevSecondary()) {
-                Node2 v = e.from();
+                Node2 v = e.source();
                 final int index = v.getIndex();
                 if (!flags[index]) {
                     flags[index] = true;
-                    tovisit.offer(v);
+                    tovisit.addLast(v);
                 }
             }
         }

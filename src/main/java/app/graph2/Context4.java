@@ -11,10 +11,10 @@ class Context4 {
      * Holds one leaf per input node, one extra node per ancestor label that no node carries, and
      * the root above them.
      */
-    final Graph2 forest;
+    final Graph forest;
     private Node2 rootNode;
 
-    private final Graph2 inputGraph;
+    private final Graph inputGraph;
 
     private final NodeMap nodeToLeaf;
     private final NodeMap edgeToVertex;
@@ -32,9 +32,9 @@ class Context4 {
      * The reader must yield a Label or null for every node of b, or the cast in build throws
      * ClassCastException.
      */
-    Context4(Graph2 b, Reader r) {
+    Context4(Graph b, Reader r) {
         inputGraph = b;
-        forest = new Graph2();
+        forest = new Graph();
         nodeToLeaf = b.createNodeMap();
         edgeToVertex = b.createNodeMap();
         leafToVertex = new java.util.HashMap();
@@ -49,7 +49,7 @@ class Context4 {
      * Two passes, because every leaf must be in vertexToLeaves before linking. A parent label that
      * is also some node's label then reuses that node's leaf instead of getting a new node.
      */
-    private void build(Graph2 graph, Reader reader) {
+    private void build(Graph graph, Reader reader) {
         rootNode = forest.createNode();
         // first pass: create leaves
         NodeIterator edgeIt = graph.nodes();
@@ -169,7 +169,7 @@ class Context4 {
         return rootNode;
     }
 
-    Graph2 getForest() {
+    Graph getForest() {
         return forest;
     }
 

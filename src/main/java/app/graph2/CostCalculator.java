@@ -15,14 +15,14 @@ public final class CostCalculator {
    }
 
    public static final int measure(@Nonnull Graph graph, @Nonnull NodeMap nodeValues, @Nullable Reader firstData, @Nullable Reader secondData, long limit) {
-      return measure(graph, nodeValues, firstData, secondData, (EdgeMap)null, (Node)null, false, limit);
+      return measure(graph, nodeValues, firstData, secondData, (EdgeMap)null, (Node2)null, false, limit);
    }
 
-   public static final int measure(@Nonnull Graph graph, @Nonnull NodeMap nodeValues, @Nullable Reader firstData, @Nullable Reader secondData, @Nullable EdgeMap edgeValues, @Nullable Node node, boolean option) {
+   public static final int measure(@Nonnull Graph graph, @Nonnull NodeMap nodeValues, @Nullable Reader firstData, @Nullable Reader secondData, @Nullable EdgeMap edgeValues, @Nullable Node2 node, boolean option) {
       return measure(graph, nodeValues, firstData, secondData, edgeValues, node, option, Long.MAX_VALUE);
    }
 
-   public static final int measure(@Nonnull Graph graph, @Nonnull NodeMap nodeValues, @Nullable Reader firstData, @Nullable Reader secondData, @Nullable EdgeMap edgeValues, @Nullable Node node, boolean option, long limit) {
+   public static final int measure(@Nonnull Graph graph, @Nonnull NodeMap nodeValues, @Nullable Reader firstData, @Nullable Reader secondData, @Nullable EdgeMap edgeValues, @Nullable Node2 node, boolean option, long limit) {
       return (new LayeredLayout()).compute(graph, nodeValues, firstData, secondData, edgeValues, node, option, limit);
    }
 
@@ -45,7 +45,7 @@ public final class CostCalculator {
       int[] allocated;
       while(true) {
          if (nodeIterator.ok()) {
-            Node current = nodeIterator.node();
+            Node2 current = nodeIterator.node();
             allocated = nodeValueArray;
             if (guard == null) {
                break;
@@ -82,7 +82,7 @@ public final class CostCalculator {
 
       // write the computed values back into the node map
       while(resultIterator.ok()) {
-         Node current = resultIterator.node();
+         Node2 current = resultIterator.node();
          nodeValues.set(current, nodeValueArray[current.getIndex()]);
          resultIterator.next();
          if (guard == null) {

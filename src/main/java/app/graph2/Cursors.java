@@ -26,10 +26,10 @@ public final class Cursors
    @Nonnull
    public static final Object [] toArray(@Nonnull final Cursor2 it, @Nullable Object[] values)
    {
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       // When an array is given it must hold at least as many entries as the cursor yields, or the
       // copy overflows it.
-      if (values == null) values = new Object[it.count()];
+      if (values == null) values = new Object[it.position()];
 
       int index = 0;
       while(it.hasMore())
@@ -37,7 +37,7 @@ public final class Cursors
          if (_cond_ == null) return values;
          // Copying starts at the cursor's current position and leaves it past the end, so the
          // caller must rewind before reuse.
-         values[index++] = it.value();
+         values[index++] = it.current();
          it.advance();
 
          if (_cond_ == null) break;
@@ -132,18 +132,18 @@ public final class Cursors
          this.p2 = p2;
 
          // prime our state
-         rewind();
+         reset();
       }
 
       /**
-       * @see app.graph2.Cursor2#rewind()
+       * @see app.graph2.Cursor2#reset()
        */
       @Override
-      public void rewind()
+      public void reset()
       {
-         this.p1.rewind();
-         int[] _cond_ = Guard.sentinel();
-         this.p2.rewind();
+         this.p1.reset();
+         int[] _cond_ = Guard.getGuard();
+         this.p2.reset();
 
          // set to the next cursor.
          if(this.p1.hasMore())
@@ -156,14 +156,14 @@ public final class Cursors
       }
 
       /**
-       * @see app.graph2.Cursor2#seekEnd()
+       * @see app.graph2.Cursor2#release()
        */
       @Override
-      public void seekEnd()
+      public void release()
       {
-         this.p1.seekEnd();
-         int[] _cond_ = Guard.sentinel();
-         this.p2.seekEnd();
+         this.p1.release();
+         int[] _cond_ = Guard.getGuard();
+         this.p2.release();
 
          // set to the next cursor.
          if(this.p2.hasMore())
@@ -192,12 +192,12 @@ public final class Cursors
       }
 
       /**
-       * @see app.graph2.Cursor2#retreat()
+       * @see app.graph2.Cursor2#remove3()
        */
       @Override
-      public void retreat()
+      public void remove3()
       {
-         this.current.retreat();
+         this.current.remove3();
 
          // Retreating from the start of the second cursor moves to the last element of the first,
          // which must support retreat.
@@ -227,7 +227,7 @@ public final class Cursors
          {
             // An empty concatenation rewinds and still has nothing, so hasMore stays false after
             // wrapping.
-            this.rewind();
+            this.reset();
          }
       }
 
@@ -236,32 +236,32 @@ public final class Cursors
        */
       public void retreatWrap()
       {
-         this.retreat();
+         this.remove3();
 
          if(!this.hasMore())
          {
-            this.seekEnd();
+            this.release();
          }
       }
 
       /**
-       * @see app.graph2.Cursor2#value()
+       * @see app.graph2.Cursor2#current()
        */
       @Override
-      public Object value()
+      public Object current()
       {
-         return this.current.value();
+         return this.current.current();
       }
 
       /**
-       * @see app.graph2.Cursor2#count()
+       * @see app.graph2.Cursor2#position()
        */
       @Override
-      public int count()
+      public int position()
       {
          // The count is the total of both cursors regardless of position, and requires each count
          // to be known.
-         return this.p1.count() + this.p2.count();
+         return this.p1.position() + this.p2.position();
       }
    }
 
@@ -280,9 +280,9 @@ public final class Cursors
       public ReverseIteratorAdapter(final Cursor2 cursor)
       {
          this.cursor = cursor;
-         // The cursor must support seekEnd and retreat; collection-backed cursors throw
+         // The cursor must support release and remove3; collection-backed cursors throw
          // UnsupportedOperationException here.
-         this.cursor.seekEnd();
+         this.cursor.release();
       }
 
       /**
@@ -303,8 +303,8 @@ public final class Cursors
       {
          if(this.cursor.hasMore())
          {
-            Object obj = this.cursor.value();
-            this.cursor.retreat();
+            Object obj = this.cursor.current();
+            this.cursor.remove3();
             return obj;
          }
          else
@@ -359,7 +359,7 @@ public final class Cursors
       {
          if(this.cursor.hasMore())
          {
-            Object obj = this.cursor.value();
+            Object obj = this.cursor.current();
             this.cursor.advance();
             return obj;
          }
@@ -401,7 +401,7 @@ public final class Cursors
       @Override
       public final Node2 node()
       {
-         return (Node2)this.value();
+         return (Node2)this.current();
       }
    }
 
@@ -426,7 +426,7 @@ public final class Cursors
       @Override
       public final Edge edge()
       {
-         return (Edge)this.value();
+         return (Edge)this.current();
       }
    }
 
@@ -456,7 +456,7 @@ public final class Cursors
          this.collection = collection;
 
          // prime our state
-         rewind();
+         reset();
       }
 
       /**
@@ -474,7 +474,7 @@ public final class Cursors
             throw e;
          }
 
-         // The value is pulled from the iterator once and held, so repeated value() calls do not
+         // The value is pulled from the iterator once and held, so repeated current() calls do not
          // advance it.
          this.fetched = true;
 
@@ -482,10 +482,10 @@ public final class Cursors
       }
 
       /**
-       * @see app.graph2.Cursor2#value()
+       * @see app.graph2.Cursor2#current()
        */
       @Override
-      public Object value()
+      public Object current()
       {
          return fetch();
       }
@@ -521,28 +521,28 @@ public final class Cursors
       }
 
       /**
-       * @see app.graph2.Cursor2#retreat()
+       * @see app.graph2.Cursor2#remove3()
        */
       @Override
-      public void retreat()
+      public void remove3()
       {
          throw new UnsupportedOperationException("Not supported (Iterator-backed!)");
       }
 
       /**
-       * @see app.graph2.Cursor2#count()
+       * @see app.graph2.Cursor2#position()
        */
       @Override
-      public int count()
+      public int position()
       {
          return this.collection.size();
       }
 
       /**
-       * @see app.graph2.Cursor2#rewind()
+       * @see app.graph2.Cursor2#reset()
        */
       @Override
-      public void rewind()
+      public void reset()
       {
          // Rewinding asks the collection for a fresh iterator, so changes made to the collection
          // are seen from the start.
@@ -551,10 +551,10 @@ public final class Cursors
       }
 
       /**
-       * @see app.graph2.Cursor2#seekEnd()
+       * @see app.graph2.Cursor2#release()
        */
       @Override
-      public void seekEnd()
+      public void release()
       {
          throw new UnsupportedOperationException("Not supported (Iterator-backed)!");
       }
@@ -562,14 +562,14 @@ public final class Cursors
       /**
        * Advances to the next element, or rewinds when the end is reached.
        */
-      public void advanceCyclic()
+      public void rewind()
       {
          try
          {
             this.advance();
 
             // At the end the cursor starts over, so an empty collection leaves hasMore false.
-            if (!this.hasMore()) this.rewind();
+            if (!this.hasMore()) this.reset();
 
             return;
          }
@@ -582,7 +582,7 @@ public final class Cursors
       /**
        * Not supported for iterator-backed cursors.
        */
-      public void rejectBack()
+      public void removeCurrent()
       {
          throw new UnsupportedOperationException(
          "Not supported (Iterator-backed!)");

@@ -83,7 +83,7 @@ public class DfsVisitor {
     /**
      * Runs depth-first traversal from the graph's first node; does nothing for an empty graph.
      */
-    public void collectDistinct(@Nonnull Graph2 graph) {
+    public void collectDistinct(@Nonnull Graph graph) {
         if (graph.nodeCount() == 0) {
             return;
         }
@@ -93,7 +93,7 @@ public class DfsVisitor {
     /**
      * Runs depth-first traversal from a specific node.
      */
-    public void walkFrom(@Nonnull Graph2 graph, @Nullable Node2 start) {
+    public void walkFrom(@Nonnull Graph graph, @Nullable Node2 start) {
         if (start == null) {
             return;
         }
@@ -112,8 +112,8 @@ public class DfsVisitor {
             if (recurse) {
                 NodeIterator items = graph.nodes();
                 // A stop request also ends the scan for further roots, not just the current walk.
-                while (items.valid() && !aborted) {
-                    Node2 current = items.current();
+                while (items.ok() && !aborted) {
+                    Node2 current = items.node();
                     // Nodes not yet reached have a null state, which is what NONE holds.
                     if (state.get(current) == null) {
                         onNewRoot(current);

@@ -20,7 +20,7 @@ public enum Direction {
      * IllegalArgumentException naming the value.
      */
     public final static Direction fromValue(int v) {
-    	Guard context = Guard.getGuard();
+    	int[] context = Guard.getGuard();
 
         for(Direction c : values()) {
             try {

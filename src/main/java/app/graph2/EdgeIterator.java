@@ -32,7 +32,11 @@ public interface EdgeIterator extends Cursor2 {
      * iteration is not sitting on an edge.
      */
     @Nullable
-    Edge currentEdge();
+    default Edge currentEdge() { return edge(); }
+
+    /** Same as {@link #currentEdge()}; an implementation overrides one of the two. */
+    @Nullable
+    default Edge edge() { return currentEdge(); }
 
     void rewind();
 

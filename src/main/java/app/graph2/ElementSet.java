@@ -28,7 +28,7 @@ public class ElementSet
   public ElementSet(@Nonnull Edge[] edges) {
     super();
     for (int i = 0; i < edges.length; ++i) {
-      addElement(edges[i]);
+      addLast(edges[i]);
     }
   }
 
@@ -63,7 +63,7 @@ public class ElementSet
  */
   public ElementSet(@Nonnull Edge e) {
     super();
-    addElement(e);
+    addLast(e);
   }
 
 /**
@@ -87,7 +87,7 @@ public class ElementSet
  */
   @Nullable
   public final Edge first() {
-    return (Edge) firstElement();
+    return (Edge) peekFirstValue();
 
   }  // first
 
@@ -96,16 +96,16 @@ public class ElementSet
  */
   @Nullable
   public final Edge last() {
-    return (Edge) lastElement();
+    return (Edge) peekLastValue();
 
   }  // last
 
 /**
- * Returns the head edge of this set.
+ * Removes and returns the first edge of this set; this is how the set serves as a queue.
  */
   @Nullable
-  public final Edge head() {
-    return (Edge) peekElement();
+  public final Edge head2() {
+    return (Edge) pollFirst();
 
   }  // head
 
@@ -119,7 +119,7 @@ public class ElementSet
 
   }  // toEdgeArray
 
-  static class ElementIterator extends Guard.Base
+  static class ElementIterator extends Guard.NodeCursor
       implements EdgeIterator {
     private final ElementSet owner;
 
@@ -131,32 +131,31 @@ public class ElementSet
     }  // ElementIterator
 
     @Override
-    final public Edge nextElement() {
+    final public Edge currentEdge() {
       return (Edge) current();
 
     }  // nextElement
 
     /**
-     * stepBackward calls advance and stepForward calls retreat; callers rely on these names as
-     * they stand.
+     * rewind steps forward and removeCurrent steps back, each wrapping at the ends.
      */
     @Override
-    final public void stepBackward() {
+    final public void rewind() {
       advance();
 
       // After stepping off one end the iterator wraps to the other, so cycling through the set
       // never leaves it invalid.
       if (!hasNext()) {
-        wrapEnd();
+        reset();
       }
     }  // stepBackward
 
     @Override
-    final public void stepForward() {
-      retreat();
+    final public void removeCurrent() {
+      remove3();
 
       if (!hasNext()) {
-        wrapStart();
+        release();
       }
     }  // stepForward
 

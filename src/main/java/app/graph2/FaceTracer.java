@@ -41,7 +41,7 @@ class FaceTracer {
      * @return trace the list of the traced node in proper order
      */
     public NodeList2 traceFace() {
-        Node2 node = graph.startNode();
+        Node2 node = graph.firstNode();
         Edge edge0 = null;
         EdgeIterator ei = node.headCursor();
         for (; ei.hasMore(); ei.advance()) {
@@ -74,8 +74,8 @@ class FaceTracer {
 
         // edge0 must not be null. Its ends seed the search: s gets order 1 and q is the DFS root
         // with order 2.
-        Node2 q = edge0.firstEnd();
-        Node2 s = edge0.secondEnd();
+        Node2 q = edge0.source();
+        Node2 s = edge0.target();
         // Both ends point at edge0 as their parent, and both are marked visited below so that
         // walks stop at them.
         parent.set(s, edge0);

@@ -268,14 +268,14 @@ public final class Factory
 	@Marker @Deprecated
 	public static final class VersionedIntMap implements NodeMap, EdgeMap
 	{
-		@Override public void setDouble (Object elem, double value) { throw new UnsupportedOperationException(); }
+		@Override public void set (Object elem, double value) { throw new UnsupportedOperationException(); }
 		/**
 		 * The stored int widens to double, so 7 reads as 7.0.
 		 */
-		@Override public double getDouble(Object elem) { return getInt(elem); }
+		@Override public double readDouble(Object elem) { return getInt(elem); }
 
-		@Override public void setBoolean (Object elem, boolean value) { throw new UnsupportedOperationException(); }
-		@Override public boolean getBoolean(Object elem) { throw new UnsupportedOperationException(); }
+		@Override public void set (Object elem, boolean value) { throw new UnsupportedOperationException(); }
+		@Override public boolean readBoolean(Object elem) { throw new UnsupportedOperationException(); }
 
 		/**
 		 * A non-Number value fails the cast, and a null value fails on unboxing, before any entry
@@ -291,7 +291,7 @@ public final class Factory
 		 * storage, or every write adds a fresh entry.
 		 */
 		@Override
-		public void setInt(Object elem, int value)
+		public void set(Object elem, int value)
 		{
 			IntEntry entry = (IntEntry)source.get(elem);
 			if(entry == null)
@@ -348,7 +348,7 @@ public final class Factory
 
 
 		@Override
-		public Object get(Object elem)
+		public Object read(Object elem)
 		{
 			@SuppressWarnings("unchecked") IntEntry entry = (IntEntry)source.get(elem);
 			// An entry from an older version counts as absent. It is not removed or reset, only
@@ -358,7 +358,7 @@ public final class Factory
 
 
 		@Override
-		public int getInt(Object element)
+		public int readInt(Object element)
 		{
 			@SuppressWarnings("unchecked") IntEntry entry = (IntEntry)source.get(element);
 			return (entry == null || entry.version != version) ? defaultInt : entry.value;
@@ -387,8 +387,8 @@ public final class Factory
 	@Marker
 	public static final class VersionedDoubleMap implements NodeMap, EdgeMap
 	{
-		@Override public void setBoolean (Object elem, boolean value) { throw new UnsupportedOperationException(); }
-		@Override public boolean getBoolean(Object elem) { throw new UnsupportedOperationException(); }
+		@Override public void set (Object elem, boolean value) { throw new UnsupportedOperationException(); }
+		@Override public boolean readBoolean(Object elem) { throw new UnsupportedOperationException(); }
 
 		/**
 		 * Any Number is narrowed to double, so a Long of 2^53 + 1 is stored as 2^53.
@@ -400,15 +400,15 @@ public final class Factory
 		/**
 		 * Math.rint rounds halves to the even neighbour: 2.5 reads as 2, 3.5 as 4, and -2.5 as -2.
 		 */
-		@Override public int getInt(Object elem) { return (int)Math.rint(getDouble(elem)); }
+		@Override public int readInt(Object elem) { return (int)Math.rint(getDouble(elem)); }
 
 		@Override
-		public void setInt(Object elem, int value) {
+		public void set(Object elem, int value) {
 			setDouble(elem, value);
 		}
 
 		@Override
-		public void setDouble(Object elem, double value)
+		public void set(Object elem, double value)
 		{
 			// As in the int map, the entry is reused when the reader finds one, and the store is
 			// written only for a new key.
@@ -463,7 +463,7 @@ public final class Factory
 
 
 		@Override
-		public Object get(Object elem)
+		public Object read(Object elem)
 		{
 			@SuppressWarnings("unchecked") DoubleEntry entry = (DoubleEntry)source.get(elem);
 			return (entry == null || entry.version != version) ? (Object)defaultValue : entry.value;
@@ -471,7 +471,7 @@ public final class Factory
 
 
 		@Override
-		public double getDouble(Object element)
+		public double readDouble(Object element)
 		{
 			@SuppressWarnings("unchecked") DoubleEntry entry = (DoubleEntry)source.get(element);
 			return (entry == null || entry.version != version) ? defaultDouble : entry.value;
@@ -502,14 +502,14 @@ public final class Factory
 		 * The primitive setters box and store through set, but the primitive getters throw, so
 		 * values here are read back only through get.
 		 */
-		@Override public void setDouble (Object elem, double value) { this.set(elem, Double.valueOf(value)); }
-		@Override public double getDouble(Object elem) { throw new UnsupportedOperationException(); }
+		@Override public void set (Object elem, double value) { this.set(elem, Double.valueOf(value)); }
+		@Override public double readDouble(Object elem) { throw new UnsupportedOperationException(); }
 
-		@Override public void setInt (Object elem, int value) { this.set(elem, Integer.valueOf(value)); }
-		@Override public int getInt(Object elem) { throw new UnsupportedOperationException(); }
+		@Override public void set (Object elem, int value) { this.set(elem, Integer.valueOf(value)); }
+		@Override public int readInt(Object elem) { throw new UnsupportedOperationException(); }
 
-		@Override public void setBoolean (Object elem, boolean value) { this.set(elem, Boolean.valueOf(value)); }
-		@Override public boolean getBoolean(Object elem) { throw new UnsupportedOperationException(); }
+		@Override public void set (Object elem, boolean value) { this.set(elem, Boolean.valueOf(value)); }
+		@Override public boolean readBoolean(Object elem) { throw new UnsupportedOperationException(); }
 
 		@Override
 		public void set(Object elem, Object value)
@@ -582,7 +582,7 @@ public final class Factory
 		 */
 		@Override
 		@SuppressWarnings("unchecked")
-		public Object get(Object elem)
+		public Object read(Object elem)
 		{
 			ObjectEntry entry = (ObjectEntry)source.get(elem);
 			if(entry == null)
@@ -608,9 +608,9 @@ public final class Factory
 		/**
 		 * Primitive values are boxed before storage, so the reader's Number checks find them.
 		 */
-		@Override public void setDouble (Object elem, double value) { source.put(elem, Double.valueOf(value)); }
-		@Override public void setInt    (Object elem, int value)    { source.put(elem, Integer.valueOf(value)); }
-		@Override public void setBoolean(Object elem, boolean value) { source.put(elem, Boolean.valueOf(value)); }
+		@Override public void set (Object elem, double value) { source.put(elem, Double.valueOf(value)); }
+		@Override public void set    (Object elem, int value)    { source.put(elem, Integer.valueOf(value)); }
+		@Override public void set(Object elem, boolean value) { source.put(elem, Boolean.valueOf(value)); }
 		@Override public void set(Object elem, Object value) { source.put(elem, value); }
 	}
 
@@ -627,7 +627,7 @@ public final class Factory
 
 
 		@Override
-		public Object get(Object key) {
+		public Object read(Object key) {
 			return source.get(key);
 		}
 
@@ -637,7 +637,7 @@ public final class Factory
 		 * reads as 2.
 		 */
 		@Override
-		public int getInt(Object key) {
+		public int readInt(Object key) {
 			Object result = source.get(key);
 			if(!(result instanceof Number))
 				return 0;
@@ -646,7 +646,7 @@ public final class Factory
 
 
 		@Override
-		public double getDouble(Object key) {
+		public double readDouble(Object key) {
 			Object result = source.get(key);
 			if(!(result instanceof Number))
 				return 0.0d;
@@ -659,7 +659,7 @@ public final class Factory
 		 * false.
 		 */
 		@Override
-		public boolean getBoolean(Object key) {
+		public boolean readBoolean(Object key) {
 			Object result = source.get(key);
 			return Boolean.TRUE.equals(result);
 		}
@@ -676,9 +676,9 @@ public final class Factory
 		/**
 		 * Autoboxing stores a Double, Integer or Boolean, which the MapReader getters then accept.
 		 */
-		@Override public void setDouble (Object elem, double value) { map.put(elem, value); }
-		@Override public void setInt    (Object elem, int value)    { map.put(elem, value); }
-		@Override public void setBoolean(Object elem, boolean value) { map.put(elem, value); }
+		@Override public void set (Object elem, double value) { map.put(elem, value); }
+		@Override public void set    (Object elem, int value)    { map.put(elem, value); }
+		@Override public void set(Object elem, boolean value) { map.put(elem, value); }
 		@Override public void set(Object elem, Object value) { map.put(elem, value); }
 	}
 
@@ -690,16 +690,16 @@ public final class Factory
 		MapReader(Map<Object, Object> map) {
 			this.map = map;
 		}
-		@Override public Object  get      (Object key) { return map.get(key); }
+		@Override public Object  read     (Object key) { return map.get(key); }
 		/**
 		 * Anything but Boolean.TRUE, including null and absent keys, reads as false.
 		 */
-		@Override public boolean getBoolean(Object key) { return Boolean.TRUE.equals(map.get(key)); }
+		@Override public boolean readBoolean(Object key) { return Boolean.TRUE.equals(map.get(key)); }
 
 		/**
 		 * A missing or non-Number value reads as 0, and Numbers are truncated through intValue.
 		 */
-		@Override public int  getInt   (Object key) {
+		@Override public int  readInt  (Object key) {
 			Object obj = map.get(key);
 			if(!(obj instanceof Number))
 				return 0;
@@ -707,7 +707,7 @@ public final class Factory
 		}
 
 		@Override
-		public double getDouble(Object key) {
+		public double readDouble(Object key) {
 			Object obj = map.get(key);
 			if(!(obj instanceof Number))
 				return 0.0;
@@ -731,7 +731,7 @@ public final class Factory
 
 		// PROPERTY METHODS
 		@Override
-		public double getDouble(Object elem)
+		public double readDouble(Object elem)
 		{
 			// The element's index selects the slot. An index at or past the array length throws
 			// ArrayIndexOutOfBoundsException, which none of the catches handle.
@@ -749,7 +749,7 @@ public final class Factory
 		}
 
 		@Override
-		public int getInt(Object elem)
+		public int readInt(Object elem)
 		{
 			try { return intValues[((Edge)elem).index()]; }
 			catch(ClassCastException e) {
@@ -765,7 +765,7 @@ public final class Factory
 		}
 
 		@Override
-		public boolean getBoolean(Object elem)
+		public boolean readBoolean(Object elem)
 		{
 			try { return booleanValues[((Edge) elem).index()]; }
 			catch(ClassCastException e) {
@@ -781,7 +781,7 @@ public final class Factory
 		}
 
 		@Override
-		public Object get(Object elem)
+		public Object read(Object elem)
 		{
 			try { return objectValues[((Edge) elem).index()]; }
 			catch(ClassCastException e) {
@@ -800,7 +800,7 @@ public final class Factory
 
 		// PROPERTY WRITERS
 		@Override
-		public void setDouble(Object key, double prop)
+		public void set(Object key, double prop)
 		{
 			// Writes go straight into the shared array at the edge's index, with the same failure
 			// handling as the getters.
@@ -819,7 +819,7 @@ public final class Factory
 
 
 		@Override
-		public void setInt(Object key, int prop)
+		public void set(Object key, int prop)
 		{
 			try { intValues[((Edge) key).index()] = prop; }
 			catch(ClassCastException e) {
@@ -836,7 +836,7 @@ public final class Factory
 
 
 		@Override
-		public void setBoolean(Object key, boolean prop)
+		public void set(Object key, boolean prop)
 		{
 			try { booleanValues[((Edge) key).index()] = prop; }
 			catch(ClassCastException e) {
@@ -892,7 +892,7 @@ public final class Factory
 
 		// PROPERTY METHODS
 		@Override
-		public double getDouble(Object elem)
+		public double readDouble(Object elem)
 		{
 			// A non-Node2 argument fails the cast and is reported as an IllegalArgumentException.
 			try { return doubleValues[((Node2) elem).index()]; }
@@ -909,7 +909,7 @@ public final class Factory
 		}
 
 		@Override
-		public int getInt(Object elem)
+		public int readInt(Object elem)
 		{
 			try { return intValues[((Node2) elem).index()]; }
 			catch(ClassCastException e) {
@@ -925,7 +925,7 @@ public final class Factory
 		}
 
 		@Override
-		public boolean getBoolean(Object elem)
+		public boolean readBoolean(Object elem)
 		{
 			try { return booleanValues[((Node2) elem).index()]; }
 			catch(ClassCastException e) {
@@ -941,7 +941,7 @@ public final class Factory
 		}
 
 		@Override
-		public Object get(Object elem)
+		public Object read(Object elem)
 		{
 			try { return objectValues[((Node2) elem).index()]; }
 			catch(ClassCastException e) {
@@ -960,7 +960,7 @@ public final class Factory
 
 		// PROPERTY WRITERS
 		@Override
-		public void setDouble(Object key, double prop)
+		public void set(Object key, double prop)
 		{
 			// Writes go into the caller's array at the node's index. An index past its end is not
 			// caught here.
@@ -979,7 +979,7 @@ public final class Factory
 
 
 		@Override
-		public void setInt(Object key, int prop)
+		public void set(Object key, int prop)
 		{
 			try { intValues[((Node2) key).index()] = prop; }
 			catch(ClassCastException e) {
@@ -996,7 +996,7 @@ public final class Factory
 
 
 		@Override
-		public void setBoolean(Object key, boolean prop)
+		public void set(Object key, boolean prop)
 		{
 			try { booleanValues[((Node2) key).index()] = prop; }
 			catch(ClassCastException e) {

@@ -4,7 +4,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Static helpers that order the nodes of a Graph2. Index-map results are indexed by
+ * Static helpers that order the nodes of a Graph. Index-map results are indexed by
  * node.getIndex() and need room for nodeCount() entries.
  */
 public final class ForestFactory {
@@ -16,12 +16,12 @@ public final class ForestFactory {
    * Writes a topological rank into orderMap and returns false if some node could not be ranked,
    * which means the graph has a cycle.
    */
-  public static final boolean tryTopoSort(@Nonnull Graph2 graph, @Nonnull int[] orderMap) {
+  public static final boolean tryTopoSort(@Nonnull Graph graph, @Nonnull int[] orderMap) {
     return topoSortInternal(graph, orderMap);
   }
 
   @Nonnull
-  public static final NodeList2 topologicalSort(@Nonnull Graph2 graph) {
+  public static final NodeList2 topologicalSort(@Nonnull Graph graph) {
     int[] orderMap = new int[graph.nodeCount()];
     try {
       // A false result leaves -1 in orderMap, so it must not reach buildOrder.
@@ -37,19 +37,19 @@ public final class ForestFactory {
    * Post-order numbers start at 0. The walk begins at the first node whose getSecondSize() is 0,
    * then takes the remaining nodes in iteration order.
    */
-  public static final void fillDfsOrder(@Nonnull Graph2 graph, @Nonnull int[] orderMap) {
+  public static final void fillDfsOrder(@Nonnull Graph graph, @Nonnull int[] orderMap) {
     DfsPostOrder dfs = new DfsPostOrder();
     dfs.fillPostOrder(graph, orderMap);
   }
 
   
   @Nonnull
-  public static final NodeList2 dfsOrder(@Nonnull Graph2 graph) {
+  public static final NodeList2 dfsOrder(@Nonnull Graph graph) {
     DfsPostOrder dfs = new DfsPostOrder();
     return dfs.collectOrder(graph);
   }
 
-  public static final void fillOrderIndices(@Nonnull Graph2 graph, @Nonnull int[] orderMap) {
+  public static final void fillOrderIndices(@Nonnull Graph graph, @Nonnull int[] orderMap) {
     fillIndices(graph, orderMap, (Edge) null);
   }
 
@@ -57,7 +57,7 @@ public final class ForestFactory {
    * With a null seedEdge the face is traced from the tracer's own start, otherwise from seedEdge.
    * Each node's position in the traced list is stored at its index.
    */
-  public static final void fillIndices(@Nonnull Graph2 graph, @Nonnull int[] orderMap, @Nullable Edge seedEdge) {
+  public static final void fillIndices(@Nonnull Graph graph, @Nonnull int[] orderMap, @Nullable Edge seedEdge) {
     int[] _guard = Guard.getGuard();
     try {
       if (seedEdge == null) {
@@ -69,14 +69,14 @@ public final class ForestFactory {
 
   
   @Nonnull
-  public static final NodeList2 sortedNodes(@Nonnull Graph2 graph) {
+  public static final NodeList2 sortedNodes(@Nonnull Graph graph) {
     FaceTracer faceTracer = new FaceTracer(graph);
     return faceTracer.traceFace();
   }
 
   
   @Nonnull
-  public static final NodeList2 buildOrder(@Nonnull Graph2 graph, @Nonnull int[] orderMap) {
+  public static final NodeList2 buildOrder(@Nonnull Graph graph, @Nonnull int[] orderMap) {
     Node2[] orderArray = new Node2[graph.nodeCount()];
     int[] _guard = Guard.getGuard();
     for (NodeIterator it = graph.nodeIterator(); it.hasNext(); it.advance()) {
@@ -91,7 +91,7 @@ public final class ForestFactory {
   /**
    * orderMap is read by iteration position i here, not by node index as in buildOrder.
    */
-  public static final void visitWithIndex(@Nonnull Graph2 graph, @Nonnull int[] orderMap,
+  public static final void visitWithIndex(@Nonnull Graph graph, @Nonnull int[] orderMap,
                                           @Nonnull NodeMap visitor) {
     int i = 0;
     int[] _guard = Guard.getGuard();
@@ -106,7 +106,7 @@ public final class ForestFactory {
   public static final void forEachIndexed(@Nonnull NodeList2 list, @Nonnull NodeMap visitor) {
     int i = 0;
     int[] _guard = Guard.getGuard();
-    for (NodeIterator it = list.nodes(); it.hasNext(); it.advance()) {
+    for (NodeIterator it = list.iterator4(); it.hasNext(); it.advance()) {
       visitor.set(it.current2(), i);
       i++;
       if (_guard == null) break;
@@ -119,7 +119,7 @@ public final class ForestFactory {
   private static void fillIndexMap(NodeList2 list, int[] orderMap) {
     int i = 0;
     int[] _guard = Guard.getGuard();
-    for (NodeIterator it = list.nodes(); it.hasNext(); it.advance()) {
+    for (NodeIterator it = list.iterator4(); it.hasNext(); it.advance()) {
       orderMap[it.current2().getIndex()] = i;
       i++;
       if (_guard == null) break;
@@ -129,7 +129,7 @@ public final class ForestFactory {
   /**
    * Kahn's algorithm. workArray holds how many incoming edges of each node are still unprocessed.
    */
-  private static boolean topoSortInternal(Graph2 graph, int[] orderMap) {
+  private static boolean topoSortInternal(Graph graph, int[] orderMap) {
     int[] workArray = new int[graph.nodeCount()];
     int[] _guard = Guard.getGuard();
 
@@ -215,7 +215,7 @@ public final class ForestFactory {
     
     private static final int INDEX_DONE = -3;
 
-    final void fillPostOrder(Graph2 graph, int[] postOrder) {
+    final void fillPostOrder(Graph graph, int[] postOrder) {
       int[] _guard = Guard.getGuard();
       int nodeCount = graph.nodeCount();
 
@@ -255,7 +255,7 @@ public final class ForestFactory {
       }
     }
 
-    final NodeList2 collectOrder(Graph2 graph) {
+    final NodeList2 collectOrder(Graph graph) {
       NodeList2 postOrder = new NodeList2();
 
       byte[] visitState = new byte[graph.nodeCount()];

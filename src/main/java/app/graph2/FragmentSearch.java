@@ -16,7 +16,7 @@ final class FragmentSearch {
    /**
     * Collects every fragment accepted by filter into an array. A null filter accepts all.
     */
-   static final EdgeSet[] findFragments(Graph graph, Node2 start, Node2 end, boolean exhaustive, Predicate<EdgeSet> filter) {
+   static final ElementSet[] findFragments(Graph graph, Node2 start, Node2 end, boolean exhaustive, Predicate<ElementSet> filter) {
       ArrayList list = new ArrayList<>();
       int[] guard = Guard.getGuard();
       Cursor2 cursor = new FragmentSearch.FragmentIterator(graph, start, end, exhaustive, filter);
@@ -33,7 +33,7 @@ final class FragmentSearch {
          }
       }
 
-      return (EdgeSet[]) list.toArray(new EdgeSet[list.size()]);
+      return (ElementSet[]) list.toArray(new ElementSet[list.size()]);
    }
 
    /**
@@ -96,10 +96,10 @@ final class FragmentSearch {
       EdgeMap blockIds = PropertyMaps.edgeInts(new int[graph.edgeCount()]);
       int[] guard = Guard.getGuard();
       Connectivity.countBlocksWith(graph, blockIds, (NodeMap) null);
-      EdgeSet path;
+      ElementSet path;
       // For a cycle the path is start's own edges. Otherwise it is one extracted start-end path.
       if (end == start) {
-         path = new EdgeSet(start.headCursor());
+         path = new ElementSet(start.headCursor());
       } else {
          path = GraphUtils.extractPath(graph, start, end, false);
       }
@@ -154,15 +154,15 @@ final class FragmentSearch {
       final Node2 start;
       final Node2 end;
       final boolean exhaustive;
-      EdgeSet current;
-      private EdgeSet fragment;
+      ElementSet current;
+      private ElementSet fragment;
       private NodeList2 frontier;
       private NodeMap visited;
       private NodeMap edgeIterators;
-      private Predicate<EdgeSet> filter;
+      private Predicate<ElementSet> filter;
       private Reader marks;
 
-      FragmentIterator(Graph container, Node2 start, Node2 end, boolean exhaustive, Predicate<EdgeSet> filter) {
+      FragmentIterator(Graph container, Node2 start, Node2 end, boolean exhaustive, Predicate<ElementSet> filter) {
          // All of container, start and end must be non-null, or IllegalArgumentException is
          // thrown.
          if (container != null && start != null && end != null) {
@@ -222,8 +222,8 @@ final class FragmentSearch {
          }
 
          targetMap.set(targetNode, targetValue);
-         this.frontier.pushNode(this.start);
-         this.fragment = new EdgeSet();
+         this.frontier.addFirst(this.start);
+         this.fragment = new ElementSet();
          // The first fragment is found here so hasMore is correct right after construction.
          this.current = this.findNext();
       }
@@ -234,7 +234,7 @@ final class FragmentSearch {
       }
 
       // depth-first search for the next fragment from start to end
-      private EdgeSet findNext() {
+      private ElementSet findNext() {
          int[] guard = Guard.getGuard();
 
          searchLoop:
@@ -282,8 +282,8 @@ final class FragmentSearch {
                               if (this.filter == null || this.filter.test(this.fragment)) {
                                  // The current node goes back on the stack so the next call
                                  // continues from its remaining edges.
-                                 this.frontier.pushNode(node);
-                                 EdgeSet result = new EdgeSet(this.fragment);
+                                 this.frontier.addFirst(node);
+                                 ElementSet result = new ElementSet(this.fragment);
                                  this.fragment.clear();
                                  return result;
                               }
@@ -306,7 +306,7 @@ final class FragmentSearch {
                         // search can return to it.
                         if (!this.visited.readBoolean(opposite)) {
                            this.visited.set(opposite, true);
-                           this.frontier.pushNode(node);
+                           this.frontier.addFirst(node);
                            this.fragment.add(edge);
                            edges.advance();
                            edges = (EdgeIterator) this.edgeIterators.read(opposite);

@@ -73,7 +73,7 @@ class GenericAggregation {
      * Removes marked edges, cuts the graph down to a spanning tree, grows a tree from the
      * top-level nodes, then stores every node's tree label in the aggregation attribute.
      */
-    public void aggregate(final Graph2 g) {
+    public void aggregate(final Graph g) {
         Reader aggregation = g.getAttribute(aggregationInfoKey);
         // The instanceof test also rejects a missing attribute.
         if (!(aggregation instanceof EntryStore)) {
@@ -333,7 +333,7 @@ class GenericAggregation {
 
     //If the selected nodes are not connected, the nodes on the shortest paths
     //from the first selected node to the others are added to the selection.
-    private static void expandSelection(NodeList2 children, HashSet<Node2> selectionSet, Graph2 g) {
+    private static void expandSelection(NodeList2 children, HashSet<Node2> selectionSet, Graph g) {
         if (isConnected(children)) {
             return;
         }
@@ -363,7 +363,7 @@ class GenericAggregation {
         if (selection.size() < 2) {
             return true;
         }
-        Graph2 g = new Graph2();
+        Graph g = new Graph();
         NodeMap map = PropertyMaps.createSourceReadable();
         Node2 nn;
         for (NodeIterator it = selection.iterator4(); it.hasMore(); it.advance()) {
@@ -391,7 +391,7 @@ class GenericAggregation {
      * Deletes every edge outside a spanning tree built over the edge costs. The roots are tied
      * together through a temporary hub.
      */
-    private void pruneNodes(NodeList2 roots, Graph2 g, NodeGroup toAggregate) {
+    private void pruneNodes(NodeList2 roots, Graph g, NodeGroup toAggregate) {
         double maxCostEdge = 0.0;
 
         Reader edgeWeight = g.getAttribute(Property.EDGE_COST);

@@ -13,13 +13,13 @@ class GraphSearch {
         return markLevels(graph, nodeMap, graph.edgeCount()+1);
     }
 
-    static final EdgeList findUnmarked(Graph graph, int maxDepth) {
+    static final NodeList2 findUnmarked(Graph graph, int maxDepth) {
         // A fresh map holds one int per node; markLevels sets every entry to UNMARKED before
         // writing any level.
         final NodeMap nodeMap = NodeMaps.nodeInts(new int[graph.nodeCount()]);
         markLevels(graph, nodeMap, maxDepth);
 
-        final EdgeList edges = new EdgeList();
+        final NodeList2 edges = new NodeList2();
 
         for (final NodeIterator it = graph.nodes(); it.hasCurrent(); it.next()) {
             final Node2 node = it.current2();

@@ -77,7 +77,7 @@ abstract class GraphWalker {
   protected void collectUnseen(Node2 node, PathSet set, Set<Object> edgeSet) {
     EdgeIterator it = node.edges();
     while (it.hasNext()) {
-      Edge edge = it.nextElement();
+      Edge edge = it.currentEdge();
       // Hidden edges are skipped before the set is touched, so they are never recorded as seen.
       if (!edge.isHidden() &&
           edgeSet.add(edge)) {
@@ -98,8 +98,8 @@ abstract class GraphWalker {
     boolean equal = true;
     boolean negativeFound = false;
     if (reader != null) {
-      for (EdgeIterator it = graph.allEdges(); it.hasNext();) {
-        Edge edge = it.nextElement();
+      for (EdgeIterator it = graph.edges(); it.hasNext();) {
+        Edge edge = it.currentEdge();
         double weight = reader.readDouble(edge);
         if (weight != 0) {
           equal = false;
@@ -132,7 +132,7 @@ abstract class GraphWalker {
   protected void removeAll(Graph graph, ElementSet edgeSet) {
     // Each edge is removed from the graph but stays in edgeSet.
     for (EdgeIterator it = edgeSet.newIterator(); it.hasNext();) {
-      graph.removeEdge(it.nextElement());
+      graph.removeEdge(it.currentEdge());
       it.advance();
     }
   }

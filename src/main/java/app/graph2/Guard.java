@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
  * array once. Their normal paths run only while it is non-null, which the static initializer
  * ensures until setGuard(null) is called.
  */
-public class Guard implements List,CursorCollection<Object> {
+public class Guard implements List<Object>,CursorCollection<Object> {
 	
     /**
      * Iterators only compare this for equality, so starting at Integer.MIN_VALUE and wrapping on
@@ -1294,8 +1294,8 @@ public class Guard implements List,CursorCollection<Object> {
 	   * ConcurrentModificationException from the iterator.
 	   */
 	  @Override
-	    public final app.util.Cursor2<Object> asCursor() {
-	        return Views.wrap(iterator());
+	    public final app.util.Cursor2<Object> iterator2() {
+	        return Views.asCursor(iterator());
 	    }
 	  @Override
 	    public Stream<Object> stream() {

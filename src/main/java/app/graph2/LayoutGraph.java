@@ -162,7 +162,7 @@ class LayoutGraph {
      */
     static class PathIterator implements Cursor2 {
         Graph graph;
-        Weights costFn;
+        Reader costFn;
         Node2 source;
         Node2 target;
         int maxPaths;
@@ -174,10 +174,10 @@ class LayoutGraph {
         PriorityHeap queue;
         Label[] labels;
         int labelCount;
-        EdgeSet result;
+        ElementSet result;
         private final LayoutGraph solver;
 
-        PathIterator(LayoutGraph solver, Graph graph, Weights costFn, Node2 source, Node2 target, int maxPaths, int limit) {
+        PathIterator(LayoutGraph solver, Graph graph, Reader costFn, Node2 source, Node2 target, int maxPaths, int limit) {
             this.solver = solver;
             this.graph = graph;
             this.costFn = costFn;
@@ -219,7 +219,7 @@ class LayoutGraph {
             }
             EdgeIterator edges1 = graph.edges();
             while (edges1.hasMore()) { graph.enableEdge(edges1.currentEdge()); edges1.advance(); if (guard1 == null) break; }
-            EdgeSet edgeSet = new EdgeSet();
+            ElementSet edgeSet = new ElementSet();
             UnsupportedOperationException ex;
             try {
                 // A source with no tree edge cannot reach the target, so result stays null and the
@@ -318,7 +318,7 @@ class LayoutGraph {
                                     try {
                                         if (labelObj == edge2) stack.push(other);
                                     } catch (UnsupportedOperationException ex1) { throw wrap(ex1); }
-                                    edge2 = edge2.nextSecondEdge();
+                                    edge2 = edge2.nextSecondary();
                                     if (guard1 == null) break;
                                 }
                                 if (guard1 == null) break;
@@ -378,7 +378,7 @@ class LayoutGraph {
 
                     // rebuild the sidetrack edges of the cheapest label
                     Label current = (Label) queue.get(0);
-                    EdgeSet path = new EdgeSet();
+                    ElementSet path = new ElementSet();
                     Edge first;
                     // An edgeIndex of -1 selects the tree node's own edge rather than a heap
                     // entry.
@@ -458,7 +458,7 @@ class LayoutGraph {
                     }
 
                     // join the sidetrack edges with tree paths into a full path
-                    EdgeSet finalPath = new EdgeSet();
+                    ElementSet finalPath = new ElementSet();
                     Node2 from = source;
                     EdgeIterator it = path.newIterator();
                     while (true) {
@@ -581,14 +581,14 @@ class LayoutGraph {
     private EdgeMap filter;
 
     // Collects up to maxPaths paths from source to target, cheapest first.
-    public Guard solve(Graph graph, Weights costs, Node2 source, Node2 target, int maxPaths) {
+    public Guard solve(Graph graph, Reader costs, Node2 source, Node2 target, int maxPaths) {
         Guard guard = new Guard();
         guard.addFromCursor(new PathIterator(this, graph, costs, source, target, maxPaths, maxPaths));
         return guard;
     }
 
     // Returns a cursor that yields up to maxPaths paths lazily, cheapest first.
-    public Cursor2 createEnumerator(Graph graph, Weights costs, Node2 source, Node2 target, int maxPaths) {
+    public Cursor2 createEnumerator(Graph graph, Reader costs, Node2 source, Node2 target, int maxPaths) {
         // The label array starts at 32 entries and grows, while maxPaths only bounds how many
         // paths are produced.
         return new PathIterator(this, graph, costs, source, target, 31, maxPaths);
@@ -655,7 +655,7 @@ class LayoutGraph {
     }
 
     // Follows the shortest-path tree from 'from' until 'to', appending the tree edges.
-    void collectArcs(Node2 from, Node2 to, Weights costs, EdgeSet arcs) {
+    void collectArcs(Node2 from, Node2 to, Reader costs, ElementSet arcs) {
         int[] guard = Guard.getGuard();
         Node2 node = from;
         while (node != to) {

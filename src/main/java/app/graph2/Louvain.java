@@ -316,7 +316,7 @@ class Louvain{
       communitiesByLevel.put(new Integer(level),communities);
       HashMap copy=new HashMap();
       Graph aggregatedGraph=new Graph();
-      // Weights of the level being collapsed, indexed by the edge index of the current graph.
+      // Reader of the level being collapsed, indexed by the edge index of the current graph.
       double[] aggregatedNodeWeights=
         (double[])weightsByLevel.get(new Integer(level-1));
       EdgeMap aggregatedEdgeWeights=aggregatedGraph.createEdgeMap();

@@ -22,17 +22,17 @@ public final class MaxFlowSolver {
       return result;
    }
 
-   public static final int evaluate(@Nonnull Graph graph, @Nonnull Node source, @Nonnull Node target, @Nonnull Reader firstReader, @Nonnull Reader secondReader, @Nonnull EdgeMap edgeResult, @Nullable NodeMap nodeResult) {
+   public static final int evaluate(@Nonnull Graph graph, @Nonnull Node2 source, @Nonnull Node2 target, @Nonnull Reader firstReader, @Nonnull Reader secondReader, @Nonnull EdgeMap edgeResult, @Nullable NodeMap nodeResult) {
       BoundsCalculator calculator = new BoundsCalculator();
       return calculator.solve(graph, source, target, firstReader, secondReader, edgeResult, nodeResult);
    }
 
-   public static final int evaluate(@Nonnull Graph graph, @Nonnull Node source, @Nonnull Node target, @Nonnull Reader capacity, @Nonnull EdgeMap flow) {
+   public static final int evaluate(@Nonnull Graph graph, @Nonnull Node2 source, @Nonnull Node2 target, @Nonnull Reader capacity, @Nonnull EdgeMap flow) {
       DistanceCalculator calculator = new DistanceCalculator();
       return calculator.compute(graph, source, target, capacity, flow);
    }
 
-   public static final int evaluate(@Nonnull Graph graph, @Nonnull Node source, @Nonnull Node target, @Nonnull Reader capacity, @Nonnull EdgeMap flow, @Nonnull NodeMap reachable) {
+   public static final int evaluate(@Nonnull Graph graph, @Nonnull Node2 source, @Nonnull Node2 target, @Nonnull Reader capacity, @Nonnull EdgeMap flow, @Nonnull NodeMap reachable) {
       int result = evaluate(graph, source, target, capacity, flow);
       // Must run after the flow is computed, because the residual test reads the final flow
       // values.
@@ -42,7 +42,7 @@ public final class MaxFlowSolver {
 
    // Marks every node reachable from the given node through outgoing edges with
    // remaining capacity or incoming edges carrying flow.
-   private static void visitTree(Node node, Reader capacity, Reader flow, NodeMap reachable) {
+   private static void visitTree(Node2 node, Reader capacity, Reader flow, NodeMap reachable) {
       // Marking the node before following any edge keeps cycles from recursing back into it.
       // Recursion depth grows with the length of the residual paths explored.
       reachable.set(node, true);

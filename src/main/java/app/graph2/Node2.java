@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 
 public class Node2 extends SlotNode {
 
-  Graph2 graph;
+  Graph graph;
   Edge secondHead;
   Edge head;
   Edge tail;
@@ -18,12 +18,12 @@ public class Node2 extends SlotNode {
   int secondSize;
   int index;
 
-  protected Node2(@Nonnull Graph2 g) {
+  protected Node2(@Nonnull Graph g) {
     g.addNode(this);
   }
 
   @Nonnull
-  public Node2 newNode(@Nonnull Graph2 g) {
+  public Node2 newNode(@Nonnull Graph g) {
     return g.createNode();
   }
 
@@ -49,8 +49,91 @@ public class Node2 extends SlotNode {
     return index;
   }
 
+  /** Same as {@link #getIndex()}. */
+  public final int index() {
+    return getIndex();
+  }
+
+  /** The number of edges at this node, both directions. */
+  public final int degree() {
+    return size + secondSize;
+  }
+
+  /** The number of incoming edges. */
+  public final int inDegree() {
+    return secondSize;
+  }
+
+  /** The number of outgoing edges. */
+  public final int outDegree() {
+    return size;
+  }
+
+  /** The first outgoing edge, or null. */
   @Nullable
-  public final Graph2 getGraph() {
+  public final Edge firstOutEdge() {
+    return head;
+  }
+
+  @Nullable
+  public final Edge lastOutEdge() {
+    return tail;
+  }
+
+  /** The first incoming edge, or null. */
+  @Nullable
+  public final Edge firstInEdge() {
+    return secondHead;
+  }
+
+  @Nullable
+  public final Edge lastInEdge() {
+    return secondTail;
+  }
+
+  /** A cursor over the outgoing edges. */
+  @Nonnull
+  public final EdgeIterator outEdges() {
+    return backwardCursor();
+  }
+
+  /** A cursor over the incoming edges. */
+  @Nonnull
+  public final EdgeIterator inEdges() {
+    return forwardCursor();
+  }
+
+  /** A cursor over all edges at this node: the outgoing ones, then the incoming ones. */
+  @Nonnull
+  public final EdgeIterator edges() {
+    return headCursor();
+  }
+
+  /** A cursor over the far ends of all edges at this node. */
+  @Nonnull
+  public final NodeIterator neighbors() {
+    return mergedCursorView();
+  }
+
+  /** A cursor over the targets of the outgoing edges. */
+  @Nonnull
+  public final NodeIterator successors() {
+    return primaryCursorView();
+  }
+
+  /** A cursor over the sources of the incoming edges. */
+  @Nonnull
+  public final NodeIterator predecessors() {
+    return secondaryCursorView();
+  }
+
+  @Nullable
+  public final Graph graph() {
+    return graph;
+  }
+
+  @Nullable
+  public final Graph getGraph() {
     return graph;
   }
 
@@ -281,16 +364,16 @@ public class Node2 extends SlotNode {
     return getGraph() != null ? "node index:" + getIndex() : "node without a graph";
   }
 
-  Node2(Graph2 g, int index) {
+  Node2(Graph g, int index) {
     attach(g, index);
   }
 
-  final void attach(Graph2 g, int index) {
-    allocate(index);
+  final void attach(Graph g, int index) {
+    this.index = index;
     graph = g;
   }
 
-  final void setGraph(Graph2 n) {
+  final void setGraph(Graph n) {
     graph = n;
   }
 
@@ -1096,7 +1179,7 @@ public class Node2 extends SlotNode {
     }
 
     @Override
-    public final void next() {
+    public final void advance() {
       int[] __$ = Guard.getGuard();
       // Requires ok(), since current is dereferenced. Leaving the primary tail jumps to the
       // secondary head, so an empty secondary list ends the walk there.
@@ -1539,7 +1622,7 @@ public class Node2 extends SlotNode {
     }
 
     @Override
-    public final void next() {
+    public final void advance() {
       // Requires ok(), since current is dereferenced.
       current = current.nextSecondary;
     }
@@ -1623,7 +1706,7 @@ public class Node2 extends SlotNode {
     }
 
     @Override
-    public final void next() {
+    public final void advance() {
       // Requires ok(), since current is dereferenced.
       current = current.nextPrimary;
     }

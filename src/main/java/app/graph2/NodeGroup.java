@@ -9,20 +9,20 @@ import javax.annotation.Nonnull;
  */
 public class NodeGroup {
     
-    @Nonnull protected EdgeSet  pendingEdges;
-    @Nonnull protected EdgeList pendingNodes;
+    @Nonnull protected ElementSet  pendingEdges;
+    @Nonnull protected NodeList2 pendingNodes;
 
-    private Graph2 graph;
+    private Graph graph;
     /**
      * Starts true: removals delete from the graph; when false they hide, and restoring unhides
      * instead of reinserting.
      */
     private boolean pruneOff = true;
 
-    public NodeGroup(@Nonnull Graph2 paramGraph) {
+    public NodeGroup(@Nonnull Graph paramGraph) {
         graph        = paramGraph;
-        pendingEdges = new EdgeSet();
-        pendingNodes = new EdgeList();
+        pendingEdges = new ElementSet();
+        pendingNodes = new NodeList2();
     }
 
     public boolean isPruneOn() {
@@ -68,7 +68,7 @@ public class NodeGroup {
         for (Binding p = graph.nodes(); p.hasMore(); p.advance()) {
             Node2 n = p.current2();
             Edge ce = null;
-            for (EdgeIterator q = n.adjacentEdges(); q.hasMore(); q.advance()) {
+            for (EdgeIterator q = n.edges(); q.hasMore(); q.advance()) {
                 ce = q.currentEdge();
                 Node2 o = ce.opposite(n);
                 Edge e = (Edge) m.get(o);
@@ -78,7 +78,7 @@ public class NodeGroup {
                 }
             }
             // Clears this node's entries so the map starts empty for the next node.
-            for (EdgeIterator q = n.adjacentEdges(); q.hasMore(); q.advance()) {
+            for (EdgeIterator q = n.edges(); q.hasMore(); q.advance()) {
                 ce = q.currentEdge();
                 Node2 o = ce.opposite(n);
                 m.set(o, null);
@@ -161,10 +161,10 @@ public class NodeGroup {
         if (pruneOff) { graph.reinsertEdge(e); } else { graph.unhideEdge(e); }
     }
 
-    public void removeEdgesSafely(@Nonnull EdgeSet s) {
-        EdgeSet es = new EdgeSet();
-        Graph2 g = graph;
-        for (Constraint p = s.firstCell(); p != null; p = p.getPrev()) {
+    public void removeEdgesSafely(@Nonnull ElementSet s) {
+        ElementSet es = new ElementSet();
+        Graph g = graph;
+        for (Constraint p = s.head(); p != null; p = p.getPrev()) {
             Edge e = (Edge) p.getValue();
             if (e.getGraph() != null) { continue; }
             detachEdge(e);
@@ -172,10 +172,10 @@ public class NodeGroup {
         }
         // Flags the edges restored above, indexed up to the graph's edge capacity.
         EdgeIntMap pm = Factory.edgeBooleans(new boolean[g.edgeCapacity()]);
-        for (Constraint p = es.firstCell(); p != null; p = p.getPrev()) {
+        for (Constraint p = es.head(); p != null; p = p.getPrev()) {
             pm.set(p.getValue(), true);
         }
-        for (Constraint p = pendingEdges.firstCell(); p != null; p = p.getPrev()) {
+        for (Constraint p = pendingEdges.head(); p != null; p = p.getPrev()) {
             Edge e = (Edge) p.getValue();
             // Only pending edges now back in this graph and flagged are dropped.
             if (e.getGraph() != graph) continue;
@@ -183,9 +183,9 @@ public class NodeGroup {
         }
     }
     
-    public void removeNodesCascading(@Nonnull EdgeList nl, boolean recurse) {
-        Graph2 g = graph;
-        EdgeList dl = new EdgeList();
+    public void removeNodesCascading(@Nonnull NodeList2 nl, boolean recurse) {
+        Graph g = graph;
+        NodeList2 dl = new NodeList2();
         for (Constraint p = nl.firstCell(); p != null; p = p.getPrev()) {
             Node2 n = (Node2) p.getValue();
             if (n.getGraph() != null) { continue; }
@@ -204,7 +204,7 @@ public class NodeGroup {
         }
         if (!recurse) return;
         // Restores pending edges with both ends in the graph and at least one flagged end.
-        for (Constraint p = pendingEdges.firstCell(); p != null; p = p.getPrev()) {
+        for (Constraint p = pendingEdges.head(); p != null; p = p.getPrev()) {
             Edge e = (Edge) p.getValue();
             if (e.source().getGraph() != graph) continue;
             if (e.target().getGraph() != graph) continue;
@@ -215,14 +215,14 @@ public class NodeGroup {
         }
     }
 
-    public void removeNodeList(@Nonnull EdgeList nl) {
+    public void removeNodeList(@Nonnull NodeList2 nl) {
         for (Constraint p = nl.firstCell(); p != null; p = p.getPrev()) {
             removeNodeAndEdges((Node2) p.getValue());
         }            
     }
 
-    public void removeEdgeList(@Nonnull EdgeSet es) {
-        for (Constraint p = es.firstCell(); p != null; p = p.getPrev()) {
+    public void removeEdgeList(@Nonnull ElementSet es) {
+        for (Constraint p = es.head(); p != null; p = p.getPrev()) {
             deleteEdge((Edge) p.getValue());
         }
     }
@@ -254,7 +254,7 @@ public class NodeGroup {
         }
     }
 
-    public static final void disconnectEdges(@Nonnull Graph2 g, @Nonnull EdgeIterator ei) {
+    public static final void disconnectEdges(@Nonnull Graph g, @Nonnull EdgeIterator ei) {
         // Walks from the start; end nodes are reinserted before their edge.
         ei.reset();
         while (ei.hasMore()) {
@@ -266,7 +266,7 @@ public class NodeGroup {
         }
     }
 
-    public static final void pruneEdges(@Nonnull Graph2 g, @Nonnull EdgeIterator ei) {
+    public static final void pruneEdges(@Nonnull Graph g, @Nonnull EdgeIterator ei) {
         ei.reset();
         while (ei.hasMore()) {
             Edge e = ei.currentEdge();
@@ -279,7 +279,7 @@ public class NodeGroup {
     }
 
     @Nonnull 
-    public Graph2 getGraph() {
+    public Graph getGraph() {
         return graph;
     }
     
@@ -295,7 +295,7 @@ public class NodeGroup {
         if (n.getGraph() == null) { detachNode(n); }
         pendingNodes.remove(n);
         if (!e) { return; }
-        for (Constraint p = pendingEdges.firstCell(); p != null; p = p.getPrev()) {
+        for (Constraint p = pendingEdges.head(); p != null; p = p.getPrev()) {
             Edge e1 = (Edge) p.getValue();
             // && binds before ||, so an edge counts when either end is n and the other end is in
             // this graph.
@@ -309,11 +309,11 @@ public class NodeGroup {
 
     @Nonnull 
     public Binding getNodes() { 
-        return pendingNodes.nodes(); 
+        return pendingNodes.iterator4(); 
     }
 
     @Nonnull 
     public EdgeIterator getEdges() { 
-        return pendingEdges.edges(); 
+        return pendingEdges.newIterator(); 
     }
 }

@@ -7,7 +7,19 @@ import javax.annotation.Nullable;
  */
 public interface NodeIterator extends Cursor2 {
    @Nullable
-   Node2 current2();
+   default Node2 current2() { return node(); }
+
+   /** Same as {@link #current2()}; an implementation overrides one of the two. */
+   @Nullable
+   default Node2 node() { return current2(); }
+
+   /** Same as {@link #current2()}. */
+   @Nullable
+   default Node2 currentNode() { return current2(); }
+
+   /** Iterator style: returns the current node and advances. */
+   @Override
+   default Node2 next() { Node2 c = current2(); advance(); return c; }
 
    void rewind();
 

@@ -27,7 +27,7 @@ public final class NodeSet {
 
 	@SuppressWarnings("unchecked")
 	public NodeSet(@Nonnull Iterable list) {
-		Guard guard = Guard.getGuard();
+		int[] guard = Guard.getGuard();
 
 		// A Collection is copied in one step; any other Iterable is added element by element.
 		if (list instanceof Collection) {

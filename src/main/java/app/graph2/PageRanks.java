@@ -15,7 +15,7 @@ public final class PageRanks {
    * Every node starts at 0.0, so nodes the computation never writes still read 0.0. A null
    * edgeWeights selects the unweighted variant.
    */
-  public static final void applyNodeFunction(@Nonnull Graph2 graph, @Nonnull NodeMap result,
+  public static final void applyNodeFunction(@Nonnull Graph graph, @Nonnull NodeMap result,
                                              boolean skipSelfLoops, @Nullable Reader edgeWeights) {
     int[] _guard = Guard.getGuard();
     for (NodeIterator ni = graph.nodeIterator(); ni.hasNext(); ni.advance()) {
@@ -32,7 +32,7 @@ public final class PageRanks {
   /**
    * Same as applyNodeFunction, but results are stored per edge.
    */
-  public static final void applyEdgeFunction(@Nonnull Graph2 graph, @Nonnull EdgeMap result,
+  public static final void applyEdgeFunction(@Nonnull Graph graph, @Nonnull EdgeMap result,
                                              boolean skipSelfLoops, @Nullable Reader edgeWeights) {
     int[] _guard = Guard.getGuard();
     for (EdgeIterator ei = graph.edgeIterator(); ei.hasNext(); ei.advance()) {
@@ -49,7 +49,7 @@ public final class PageRanks {
   /**
    * Both maps are zeroed before one combined pass fills them.
    */
-  public static final void applyNodeAndEdgeFunction(@Nonnull Graph2 graph, @Nonnull NodeMap nodeResult,
+  public static final void applyNodeAndEdgeFunction(@Nonnull Graph graph, @Nonnull NodeMap nodeResult,
                                                     @Nonnull EdgeMap edgeResult, boolean skipSelfLoops,
                                                     @Nullable Reader edgeWeights) {
     int[] _guard = Guard.getGuard();
@@ -69,7 +69,7 @@ public final class PageRanks {
   }
 
   
-  public static final void applyNodeFunctionFiltered(@Nonnull Graph2 graph, @Nonnull NodeMap nodePredicate,
+  public static final void applyNodeFunctionFiltered(@Nonnull Graph graph, @Nonnull NodeMap nodePredicate,
                                                      boolean skipSelfEdges, @Nullable Reader persons) {
     int[] _guard = Guard.getGuard();
     if (persons == null) {
@@ -80,7 +80,7 @@ public final class PageRanks {
   }
 
   
-  public static final void applyNodeFunctionDb(@Nonnull Graph2 graph, @Nonnull NodeMap nodeBooleanFn,
+  public static final void applyNodeFunctionDb(@Nonnull Graph graph, @Nonnull NodeMap nodeBooleanFn,
                                                boolean skipSelfEdges, @Nullable Reader gPersonRoot) {
     int[] _guard = Guard.getGuard();
     if (gPersonRoot == null) {
@@ -95,7 +95,7 @@ public final class PageRanks {
    * Adds getSecondSize() when nodeX is set and getSize() when addEncoder is set. For example,
    * counts 2 and 3 with both flags give 5.0, and no flags give 0.0.
    */
-  public static final void sumNodeMetric(@Nonnull Graph2 graph, @Nonnull NodeMap getNodeMetric,
+  public static final void sumNodeMetric(@Nonnull Graph graph, @Nonnull NodeMap getNodeMetric,
                                          boolean nodeX, boolean addEncoder) {
     int[] _guard = Guard.getGuard();
     for (NodeIterator ni = graph.nodeIterator(); ni.hasNext(); ni.advance()) {
@@ -116,7 +116,7 @@ public final class PageRanks {
    * With a null edgeWeight the plain counts are used. Otherwise forward and backward edge weights
    * are summed as the flags select.
    */
-  public static final void sumWeightedMetric(@Nonnull Graph2 graph, @Nonnull NodeMap nodeMetric,
+  public static final void sumWeightedMetric(@Nonnull Graph graph, @Nonnull NodeMap nodeMetric,
                                              boolean forwardX, boolean reverseEncoder,
                                              @Nullable Reader edgeWeight) {
     int[] _guard = Guard.getGuard();
@@ -146,7 +146,7 @@ public final class PageRanks {
   }
 
   
-  public static final void normalizeByMax(@Nonnull Graph2 graph, @Nonnull NodeMap weights) {
+  public static final void normalizeByMax(@Nonnull Graph graph, @Nonnull NodeMap weights) {
     // Starting at -Double.MAX_VALUE finds the true maximum even when every value is negative.
     double maxWeight = -Double.MAX_VALUE;
     int[] _guard = Guard.getGuard();
@@ -167,7 +167,7 @@ public final class PageRanks {
   }
 
   
-  public static final void normalizeEdgesByMax(@Nonnull Graph2 graph, @Nonnull EdgeMap edgeWeights) {
+  public static final void normalizeEdgesByMax(@Nonnull Graph graph, @Nonnull EdgeMap edgeWeights) {
     double maxWeight = -Double.MAX_VALUE;
     int[] _guard = Guard.getGuard();
     for (EdgeIterator ei = graph.edgeIterator(); ei.hasNext(); ei.advance()) {
@@ -189,12 +189,12 @@ public final class PageRanks {
   /**
    * Uses a default tolerance of 1E-3.
    */
-  public static final boolean hasConverged(@Nonnull Graph2 graph, @Nonnull NodeMap ranks) {
+  public static final boolean hasConverged(@Nonnull Graph graph, @Nonnull NodeMap ranks) {
     return checkConvergence(graph, ranks, 1E-3);
   }
 
   
-  public static final boolean checkConvergence(@Nonnull Graph2 graph, @Nonnull NodeMap ranks,
+  public static final boolean checkConvergence(@Nonnull Graph graph, @Nonnull NodeMap ranks,
                                                double result) {
     return ConvergenceChecker.check(graph, ranks, result);
   }
@@ -203,7 +203,7 @@ public final class PageRanks {
   /**
    * The last argument is the damping factor; the tolerance is fixed at 1E-3.
    */
-  public static final double pageRank(@Nonnull Graph2 graph, @Nonnull NodeMap result,
+  public static final double pageRank(@Nonnull Graph graph, @Nonnull NodeMap result,
                                       @Nullable Reader alpha, @Nullable Reader tolerance, @Nullable Reader ranks,
                                       @Nullable Reader startNodes, double ranks2) {
     return pageRankWithDamping(graph, result, alpha, tolerance, ranks, startNodes, ranks2, 1E-3);
@@ -213,32 +213,32 @@ public final class PageRanks {
    * Readers are handed on by position, not by name. Damping defaults to 0.85 and tolerance to
    * 1E-3.
    */
-  public static final double pageRank(@Nonnull Graph2 graph, @Nonnull NodeMap personalization,
+  public static final double pageRank(@Nonnull Graph graph, @Nonnull NodeMap personalization,
                                       @Nullable Reader result, @Nullable Reader kind, @Nullable Reader attrName,
                                       @Nullable Reader maxRank) {
     return pageRankWithDamping(graph, personalization, result, kind, attrName, maxRank, 0.85d, 1E-3);
   }
 
-  public static final double pageRank(@Nonnull Graph2 graph, @Nonnull NodeMap maxRank,
+  public static final double pageRank(@Nonnull Graph graph, @Nonnull NodeMap maxRank,
                                       @Nullable Reader enc, @Nullable Reader semantics, @Nullable Reader labels) {
     return pageRankWithDamping(graph, maxRank, enc, semantics, labels, null, 0.85d, 1E-3);
   }
 
-  public static final double pageRank(@Nonnull Graph2 graph, @Nonnull NodeMap labels, @Nullable Reader ranks,
+  public static final double pageRank(@Nonnull Graph graph, @Nonnull NodeMap labels, @Nullable Reader ranks,
                                       @Nullable Reader personalization) {
     return pageRankWithDamping(graph, labels, ranks, personalization, null, null, 0.85d, 1E-3);
   }
 
-  public static final double pageRank(@Nonnull Graph2 graph, @Nonnull NodeMap rankBefore,
+  public static final double pageRank(@Nonnull Graph graph, @Nonnull NodeMap rankBefore,
                                       @Nullable Reader rankAfter) {
     return pageRankWithDamping(graph, rankBefore, rankAfter, null, null, null, 0.85d, 1E-3);
   }
 
-  public static final double pageRankDefault(@Nonnull Graph2 graph, @Nonnull NodeMap result) {
+  public static final double pageRankDefault(@Nonnull Graph graph, @Nonnull NodeMap result) {
     return pageRankWithDamping(graph, result, null, null, null, null, 0.85d, 1E-3);
   }
 
-  public static final double pageRankWithDamping(@Nonnull Graph2 graph, @Nonnull NodeMap externalRanks,
+  public static final double pageRankWithDamping(@Nonnull Graph graph, @Nonnull NodeMap externalRanks,
                                                  @Nullable Reader alpha, @Nullable Reader asBool,
                                                  @Nullable Reader nodeWeights, @Nullable Reader edgeWeights,
                                                  double resultBidi, double score) {

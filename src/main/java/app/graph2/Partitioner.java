@@ -365,15 +365,15 @@ class Partitioner {
         labels.set(pick.target(), -flag);
 
         while (!queue.isEmpty()) {
-            temp = queue.poll();
-            int color = labels.get(temp);
+            temp = queue.head2();
+            int color = labels.getInt(temp);
 
-            EdgeIterator ei = temp.incident();
+            EdgeIterator ei = temp.edges();
             while (ei.hasNext()) {
-                Edge e = ei.next();
-                Node2 target = e.other(temp);
+                Edge e = (Edge) ei.next();
+                Node2 target = e.opposite(temp);
 
-                int targetColor = labels.get(target);
+                int targetColor = labels.getInt(target);
 
                 // Nodes already carrying this search's colour are skipped, which keeps every node
                 // from being queued twice by the same side.
@@ -424,20 +424,20 @@ class Partitioner {
         labels.set(pick.target(), 1);
 
         while (!queue.isEmpty()) {
-            Node2 temp = queue.poll();
-            int dist = labels.get(temp);
+            Node2 temp = queue.head2();
+            int dist = labels.getInt(temp);
 
             nodes.add(temp);
 
-            EdgeIterator ei = temp.incident();
+            EdgeIterator ei = temp.edges();
             while (ei.hasNext()) {
-                Edge e = ei.next();
-                Node2 target = e.other(temp);
+                Edge e = (Edge) ei.next();
+                Node2 target = e.opposite(temp);
 
                 // Only expands while the next distance stays within the radius. With flag 2,
                 // neighbours of the endpoints are added but not their neighbours.
                 if (dist + 1 <= flag) {
-                    if(labels.get(target) < 1) {
+                    if(labels.getInt(target) < 1) {
                         labels.set(target, dist + 1);
                         queue.add(target);
                     }
@@ -445,7 +445,7 @@ class Partitioner {
 
                 // Checked after a possible expansion, so edges to nodes just reached are included
                 // too.
-                if (labels.get(target) >= 1) {
+                if (labels.getInt(target) >= 1) {
                     if (!seen.isSet(e)) {
                         edges.add(e);
                         seen.set(e, true);
@@ -515,13 +515,13 @@ class Partitioner {
             // 1 gives 30, and since 900/30 = 30 is at least 15, it is kept. Size 100 with ratio 4
             // gives 20, but 100/20 = 5 is below 15, so it becomes round(100/15) = 7.
             this.counter2 = (int) Math.round(
-                Math.sqrt((graph.size() * this.owner.ratio))
+                Math.sqrt((graph.nodeCount() * this.owner.ratio))
             );
 
-            if ((graph.size() / (double)this.counter2) < 15) {
+            if ((graph.nodeCount() / (double)this.counter2) < 15) {
                 // Below a size of 8 this rounds to 0, so every store of a large component
                 // refreshes the whole cache.
-                this.counter2 = Math.round(graph.size()/15f);
+                this.counter2 = Math.round(graph.nodeCount()/15f);
             }
             this.cache = new EdgeCache(this.counter2);
         }
@@ -551,7 +551,7 @@ class Partitioner {
         void store(NodeList2 component) {
             // Components are indexed by the label of their first node, so labels must already be
             // updated.
-            this.components.set(this.labels.get(component.first()), component);
+            this.components.set(this.labels.getInt(component.first()), component);
             if (component.size() > Math.max(this.owner.splitSize, 1)) {
                 this.cache.add(component);
 
@@ -649,14 +649,14 @@ class Partitioner {
             this.owner.tracker.prepare(this.graph, component, tempLabels, scratch);
 
             Partitioner.addInto(
-                (Cursor2) this.bridges.nodes(),
+                (Cursor2) this.bridges.newIterator(),
                 this.sideA,
                 this.scratch
             );
 
-            EdgeIterator it = this.bridges.nodes();
+            EdgeIterator it = this.bridges.newIterator();
             while (it.hasNext()) {
-                this.superSplitEdge(it.next());
+                this.superSplitEdge((Edge) it.next());
                 it.advance();
             }
 
@@ -701,7 +701,7 @@ class Partitioner {
             // The neighbourhood's own contribution is taken out of sideA. The split method adds it
             // back using the same bridges set.
             Partitioner.subtractInto(
-                this.bridges.nodes(),
+                this.bridges.newIterator(),
                 this.sideA,
                 this.scratch
             );
@@ -741,7 +741,7 @@ class Partitioner {
             this.sideB = graph.newEdgeMap();
             // sideB is passed to the queue as its storage. Priorities are stored as negated sideA
             // values.
-            this.queue = new PriorityBucket(graph.size(), this.sideB, this.sideB);
+            this.queue = new PriorityBucket(graph.nodeCount(), this.sideB, this.sideB);
 
             this.labels = PropertyMaps.nodeInts(
                 new int[graph.nodeCount()]
@@ -763,7 +763,7 @@ class Partitioner {
          * current counter as its label and index.
          */
         void recordComponent(NodeList2 component) {
-            Binding nit = component.nodes();
+            Binding nit = component.iterator4();
             while (nit.hasNext()) {
                 this.labels.set(nit.next(), this.counter);
                 nit.advance();
@@ -778,11 +778,11 @@ class Partitioner {
                     this.sideA
                 );
 
-                nit = component.nodes();
+                nit = component.iterator4();
                 while (nit.hasNext()) {
                     Node2 pick = nit.next();
 
-                    Edge pickEdge = pick.firstEdge();
+                    Edge pickEdge = pick.firstOutEdge();
                     while (pickEdge != null) {
                         // Edges of nodes in a component are queued with the negated tracker value.
                         // Components at or below the split size are never queued.
@@ -803,10 +803,10 @@ class Partitioner {
             }
             // The source side gets the new label i1, and the other side keeps i0, the component's
             // old label.
-            int i0 = this.labels.get(component.first());
+            int i0 = this.labels.getInt(component.first());
             int i1 = this.counter;
 
-            Binding it = component.nodes();
+            Binding it = component.iterator4();
             while (it.hasNext()) {
                 int branch = flags.get(it.next());
                 if(branch > 0) {
@@ -832,7 +832,7 @@ class Partitioner {
 
         void store(NodeList2 component) {
             this.components.set(
-                this.labels.get(component.first()),
+                this.labels.getInt(component.first()),
                 component
             );
 
@@ -850,11 +850,11 @@ class Partitioner {
                 this.sideA
             );
 
-            Binding nit = component.nodes();
+            Binding nit = component.iterator4();
             while (nit.hasNext()) {
                 Node2 node = nit.next();
 
-                Edge pickEdge = node.firstEdge();
+                Edge pickEdge = node.firstOutEdge();
                 while (pickEdge != null) {
                     this.updateEdge(pickEdge);
                     pickEdge = pickEdge.nextEdge();
@@ -875,7 +875,7 @@ class Partitioner {
         }
 
         void markEdge(NodeList2 component) {
-            Binding nit = component.nodes();
+            Binding nit = component.iterator4();
             while (nit.hasNext()) {
                 Edge pickEdge = nit.next().firstEdge();
                 while (pickEdge != null) {
@@ -897,7 +897,7 @@ class Partitioner {
 
             if (pick.source().degree() == 2) {
 
-                EdgeIterator inits = pick.source().incident();
+                EdgeIterator inits = pick.source().edges();
                 while (inits.hasNext()) {
                     boolean f = inits.next().equals(pick);
                     if (f) {
@@ -914,7 +914,7 @@ class Partitioner {
 
                 if (pick.target().degree() == 2) {
 
-                    EdgeIterator ends = pick.target().incident();
+                    EdgeIterator ends = pick.target().edges();
                     while (ends.hasNext()) {
                         if (!ends.next().equals(pick)) {
                             this.queue.update(
@@ -952,7 +952,7 @@ class Partitioner {
         }
 
         NodeList2 componentOf(Node2 node) {
-            return (NodeList2) this.components.get(this.labels.get(node));
+            return (NodeList2) this.components.get(this.labels.getInt(node));
         }
 
         int getCounter() {

@@ -16,7 +16,7 @@ private Partitioner2() {
 	 */
 	public static final @Nonnull NodeList2[] findComponents(@Nonnull Graph g) {
 		Guard components = new Guard();
-        Guard context = Guard.getGuard();
+        int[] context = Guard.getGuard();
 
         NodeGroup detached = new NodeGroup(g);
 		while (!g.isEmpty()) {
@@ -29,7 +29,7 @@ private Partitioner2() {
             NodeIterator nit = component.iterator4();
             while (nit.hasNext()) {
                 Node2 n = nit.current2();
-                EdgeIterator eit = n.allEdges();
+                EdgeIterator eit = n.edges();
                 // Edges are removed before their nodes.
                 detached.removeEdgesFrom(eit);
                 nit.advance();
@@ -51,7 +51,7 @@ private Partitioner2() {
 	public static final @Nonnull NodeList2 buildComponent(@Nonnull Graph g) {
         NodeList2 add = new NodeList2();
 
-		Guard context = Guard.getGuard();
+		int[] context = Guard.getGuard();
 		EdgeCounterImpl counter = new EdgeCounterImpl(g);
 
 		for(NodeIterator nit = g.nodes(); nit.hasNext(); nit.advance()) {

@@ -23,8 +23,8 @@ class PartlySeparateAggregation implements Aggregation {
 
 	@Override
 	public boolean acceptsWithSeparation(Graph g, NodeMap partition, SearchState st) {
-		Guard ctx = Guard.getGuard();
-		Weights types = g.weightsOf(Property.NODE_TYPE);
+		int[] ctx = Guard.getGuard();
+		Reader types = g.weightsOf(Property.NODE_TYPE);
 		if (types != null && st.getPolicy() == (byte) ClusterOption.SEPARATE_AT_LEAVES.getValue()) {
 			// A rejection by core returns false before any label is changed.
 			if (!core.acceptsWithSeparation(g, partition, st)) return false;

@@ -20,25 +20,25 @@ public final class PathSet {
     private final NodeList2 nodes;
     private final HashSet nodeSet;
 
-    private final EdgeSet boundaryEdges;
-    private final EdgeSet internalEdges;
+    private final ElementSet boundaryEdges;
+    private final ElementSet internalEdges;
 
     /**
      * The node list is kept as given, and nodeSet is a hash copy of it for membership tests. A
      * null boundary becomes an empty set. Internal is iterated, so it must not be null; its edges
      * are added one by one to a new set.
      */
-    PathSet(byte type, NodeList2 _nodes, EdgeSet boundary, EdgeSet internal) {
+    PathSet(byte type, NodeList2 _nodes, ElementSet boundary, ElementSet internal) {
     	state = type;
     	
-    	Guard context = Guard.getGuard();
+    	int[] context = Guard.getGuard();
 
         nodes = _nodes;
         nodeSet = new HashSet(nodes);
 
-        boundaryEdges = boundary == null ? new EdgeSet() : boundary;
+        boundaryEdges = boundary == null ? new ElementSet() : boundary;
 
-	    internalEdges = new EdgeSet();
+	    internalEdges = new ElementSet();
 	    EdgeIterator eit = internal.newIterator();
 	    while (eit.hasNext()) {
 	    	addInternal(eit.currentEdge());
@@ -47,8 +47,8 @@ public final class PathSet {
 	    }
     }
     
-    PathSet(byte type, NodeList2 nodes, EdgeSet boundary) {
-    	this(type, nodes, boundary, new EdgeSet());
+    PathSet(byte type, NodeList2 nodes, ElementSet boundary) {
+    	this(type, nodes, boundary, new ElementSet());
     }
 
     /**
@@ -63,10 +63,10 @@ public final class PathSet {
 		this.nodes = nodes;
         nodeSet = new HashSet(nodes);
 
-        boundaryEdges = new EdgeSet();
+        boundaryEdges = new ElementSet();
 
-		Guard context = Guard.getGuard();
-        internalEdges = new EdgeSet();
+		int[] context = Guard.getGuard();
+        internalEdges = new ElementSet();
         
     	Set seen = new HashSet();
 
@@ -75,7 +75,7 @@ public final class PathSet {
         for (NodeIterator vit = nodes.iterator4(); vit.hasNext(); vit.advance()) {
         	Node2 vi = (Node2) vit.current2();
             
-        	for (EdgeIterator vei = vi.allEdges(); vei.hasNext(); vei.advance()) {
+        	for (EdgeIterator vei = vi.edges(); vei.hasNext(); vei.advance()) {
         		Edge e = vei.currentEdge();
         		
         		// Marked edges are skipped before seen, so they never enter either set.
@@ -103,12 +103,12 @@ public final class PathSet {
     }
     
     @Nonnull
-    public final EdgeSet getBoundaryEdges() {
+    public final ElementSet getBoundaryEdges() {
         return boundaryEdges;
     }
 
     @Nonnull
-    public final EdgeSet getInternalEdges() {
+    public final ElementSet getInternalEdges() {
         return internalEdges;
     }
 }

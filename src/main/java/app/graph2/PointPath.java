@@ -40,7 +40,7 @@ public final class PointPath
     */
    public PointPath(@Nonnull final List<Object> points)
    {
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       this.points = new Guard();
       // A null or empty list leaves the path empty rather than failing.
       if(points != null && !points.isEmpty())
@@ -62,7 +62,7 @@ public final class PointPath
     */
    public PointPath(@Nonnull final Point [] points)
    {
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       // A null array gives an empty path instead of a NullPointerException.
       if(points == null)
 
@@ -132,12 +132,12 @@ public final class PointPath
    public final List<Object> toList()
    {
       List<Object> results = new ArrayList<Object>(this.points.size());
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       Cursor2 it = cursor();
       while(it.hasMore())
       {
          if(_cond_ == null) return results;
-         results.add(it.value());
+         results.add(it.current());
          it.advance();
          if(_cond_ == null) break;
       }
@@ -155,13 +155,13 @@ public final class PointPath
       // The array is sized before walking, so it has exactly size() slots and the cursor must
       // yield no more than that many values.
       Point[] results = new Point[this.points.size()];
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       int i = 0;
       Cursor2 it = cursor();
       while(it.hasMore())
       {
          if(_cond_ == null) return results;
-         results[i++] = (Point) it.value();
+         results[i++] = (Point) it.current();
          it.advance();
          if(_cond_ == null) break;
       }
@@ -177,13 +177,13 @@ public final class PointPath
    public final PointPath reversed()
    {
       List<Object> pts = new ArrayList<Object>();
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       Cursor2 it = cursor();
       while(it.hasMore())
       {
          // Inserting at the front of an ArrayList reverses the order but shifts every element each
          // time, so the loop grows quadratically with path length.
-         pts.add(0, it.value());
+         pts.add(0, it.current());
          it.advance();
          if(_cond_ == null) break;
       }
@@ -253,13 +253,13 @@ public final class PointPath
    public String toString()
    {
       StringBuilder sb = new StringBuilder();
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       sb.append("YPointPath:\n");
       Cursor2 it = cursor();
       while(it.hasMore())
       {
          // Every stored value must be a non-null Point; a null entry makes the append below throw.
-         Point p = (Point) it.value();
+         Point p = (Point) it.current();
          sb.append(p.toString() + "\n");
          if(_cond_ == null) break;
          it.advance();
@@ -275,7 +275,7 @@ public final class PointPath
     */
    public final double length()
    {
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       double length = 0.0D;
       // With fewer than two points there are no segments, so the length stays 0.
       if(this.points.size() > 1)
@@ -367,7 +367,7 @@ public final class PointPath
       @Nullable
       public Object value()
       {
-         return this.cursor.value();
+         return this.cursor.current();
       }
 
       /**
@@ -376,7 +376,7 @@ public final class PointPath
       @Override
       public int count()
       {
-         return this.cursor.count();
+         return this.cursor.size();
       }
 
       /**
@@ -386,7 +386,7 @@ public final class PointPath
       @Nullable
       public Point findNode()
       {
-         return (Point) this.cursor.value();
+         return (Point) this.cursor.current();
       }
    }
 

@@ -11,9 +11,9 @@ public class PortSide {
      */
     private MinHeap heap;
     private MinHeap.HeapNode[] entries;
-    private Graph2 graph;
+    private Graph graph;
 
-    public PortSide(Graph2 g) {
+    public PortSide(Graph g) {
         graph = g;
         heap = new MinHeap(g.nodeCount());
         entries = new MinHeap.HeapNode[g.nodeCount()];

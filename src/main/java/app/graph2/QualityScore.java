@@ -28,7 +28,7 @@ class QualityScore {
     this.first = first;
     this.second = second;
     this.third = third;
-    // Weights 1:2:4 over 7, so third dominates. Scores 1, 0.5 and 0.25 give (1 + 1 + 1) / 7 ≈
+    // Reader 1:2:4 over 7, so third dominates. Scores 1, 0.5 and 0.25 give (1 + 1 + 1) / 7 ≈
     // 0.43, and all 1 give 1.
     this.weighted = (UNIT_WEIGHT * first + DOUBLE_WEIGHT * second + QUAD_WEIGHT * third)
         / WEIGHT_SUM;
@@ -147,7 +147,7 @@ class QualityScore {
     final HashSet<EdgeKey> seen = new HashSet<EdgeKey>();
     for (EdgeIterator cursor = graph.edges(); cursor.hasMore(); cursor.advance()) {
       final Edge edge = cursor.currentEdge();
-      if (edge.isLoop()) {
+      if (edge.isSelfLoop()) {
         overlay.deleteEdge(edge);
       } else {
         final EdgeKey key = makeEdgeKey(edge, keepReverse);

@@ -33,7 +33,7 @@ class RecursiveGroupAggregation implements Algorithm {
      * Runs the core algorithm on every group of the hierarchy and on its top level.
      */
     @Override
-    public boolean aggregate(Graph2 graph, NodeMap labels, SearchState state) {
+    public boolean aggregate(Graph graph, NodeMap labels, SearchState state) {
         // Every flags check below is taken only when this is null; with a non-null value the loops
         // run their plain course.
         int[] flags = KeyConstants.getFlags();
@@ -76,7 +76,7 @@ class RecursiveGroupAggregation implements Algorithm {
                             // topmost labels of the member label chains that
                             // are not the root label to the group label
                             final HashSet fixedLabels = new HashSet();
-                            final NodeIterator members = gnl.nodeIterator();
+                            final NodeIterator members = gnl.iterator4();
                             while (true) {
                                 if (members.hasNext()) {
                                     final Label label = (Label) labels.get(members.next());
@@ -136,7 +136,7 @@ class RecursiveGroupAggregation implements Algorithm {
                 '}';
     }
 
-    private boolean aggregateGroups(Graph2 graph,
+    private boolean aggregateGroups(Graph graph,
                                  NodeMap labels, SearchState state) {
         this.graph = graph;
         int[] flags = KeyConstants.getFlags();
@@ -226,7 +226,7 @@ class RecursiveGroupAggregation implements Algorithm {
      * Checks if this algorithm is necessary for the specified graph.
      * This is the case if at least one node in the graph is marked as a group node.
      */
-    private static boolean needsRecursion(Graph2 graph) {
+    private static boolean needsRecursion(Graph graph) {
         int[] flags = KeyConstants.getFlags();
         // Without index support the core runs directly, even when group keys are present.
         if (!CollisionIndex.isSupported(graph)) {
@@ -263,7 +263,7 @@ class RecursiveGroupAggregation implements Algorithm {
                                        NodeMap nodeMap) {
         final NodeList2 members = tracker.getMembers(node);
         int[] flags = KeyConstants.getFlags();
-        NodeIterator ni1=members.nodeIterator();
+        NodeIterator ni1=members.iterator4();
         while(ni1.hasNext()) {
             final Node2 member = ni1.next();
             nodeMap.put(member, lbl);
@@ -321,7 +321,7 @@ class RecursiveGroupAggregation implements Algorithm {
                         found = true;
                         groupMap.put(current, true);
                         final NodeList2 members = index.getMembers(current);
-                        NodeIterator nit=members.nodeIterator();
+                        NodeIterator nit=members.iterator4();
                         do {
                             if (!nit.hasNext()) break;
                             s2tMap.put(nit.next(), mapper.read(current));
@@ -372,7 +372,7 @@ class RecursiveGroupAggregation implements Algorithm {
                     Node2 end = null;
                     int mode;
                     if (ki2.hasNext()) {
-                        e = ki2.next();
+                        e = (Edge) ki2.next();
                         end = e.getTarget();
                         mode = flags != null ? 0 : 2;
                     } else {
@@ -454,7 +454,7 @@ class RecursiveGroupAggregation implements Algorithm {
                         if (!ki2.hasNext()) {
                             break;
                         }
-                        e = ki2.next();
+                        e = (Edge) ki2.next();
                         end = e.getSource();
                         mode = 2;
                     }
@@ -473,7 +473,7 @@ class RecursiveGroupAggregation implements Algorithm {
     private void applyLinks() {
 
         // Iterates over a copy, because rewire reconnects edges while they are being visited.
-        EdgeSet edgeSet = new EdgeSet(graph.getEdges());
+        ElementSet edgeSet = new ElementSet(graph.getEdges());
 
         int[] flags = KeyConstants.getFlags();
         EdgeIterator ei = edgeSet.edgeIterator();
@@ -482,7 +482,7 @@ class RecursiveGroupAggregation implements Algorithm {
         int mode;
         while (true) {
             if (ei.hasNext()) {
-                e = ei.next();
+                e = (Edge) ei.next();
                 // First pass restores sources from parentMap; the second pass restores targets
                 // from childMap.
                 tsp = (Node2) parentMap.get(e);
@@ -517,7 +517,7 @@ class RecursiveGroupAggregation implements Algorithm {
                     continue;
                 }
             } else if (ei.hasNext()) {
-                e = ei.next();
+                e = (Edge) ei.next();
                 tsp = (Node2) childMap.get(e);
                 mode = 1;
                 continue;
@@ -589,7 +589,7 @@ class RecursiveGroupAggregation implements Algorithm {
     // the algorithm that is run for every group
     private final Algorithm core;
     //the graph that is modified during layout calculation
-    private Graph2 graph;
+    private Graph graph;
     // dissoluted clusters and fixed-node handler
     private NodeGroup helper;
     // saved group data

@@ -150,7 +150,7 @@ class RingFinder
                                         triLoop:
                                         while (cursor.ok()) {
                                             Node2 start = cursor.node();
-                                            Edge[] edges = new ElementSet(start.headCursor()).edgeArray();
+                                            Edge[] edges = new ElementSet(start.headCursor()).toEdgeArray();
                                             hasMore = false;
                                             if (guard != null) {
                                                 int edgeIndex = 0;

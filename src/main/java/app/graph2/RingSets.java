@@ -103,7 +103,7 @@ public final class RingSets {
             // Only groups of two or more edges are stored. For example, e1 and e2 both leading to
             // m form a group, while a lone e3 to k does not.
             if (fc != null && fc.size() > 1) {
-                result.set(directed ? chooseRoot(fc) : fc.firstEdge(), fc);
+                result.set(directed ? chooseRoot(fc) : fc.first(), fc);
                 operative = true;
             }
             // Each entry is reset to null so the shared map is empty again for the next node.
@@ -122,11 +122,11 @@ public final class RingSets {
      * 3 sharing gives 3−2 ≤ 2, so popEdge is used. Either call changes fc.
      */
     private static Edge chooseRoot(ElementSet fc) {
-        Edge c = fc.firstEdge();
+        Edge c = fc.first();
         int[] guard = Guard.getGuard();
         int n = 0;
         ListNode firstNegative = null;
-        ListNode e = fc.firstCell();
+        ListNode e = fc.head();
         Object root;
         // Count the edges sharing the source of the first edge and remember the first one that does not.
         while (true) {
@@ -153,9 +153,9 @@ public final class RingSets {
                 }
             }
             if (fc.size() - n <= n) {
-                return fc.popEdge();
+                return fc.head2();
             }
-            root = fc.removeCell(firstNegative);
+            root = fc.unlink(firstNegative);
             break;
         }
         return (Edge) root;

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Clustering stage for a {@link Graph2}.
+ * Clustering stage for a {@link Graph}.
  * <p>
  * Restructures the contracted hierarchy built from the node labels so that
  * the degree of each internal node lies within the configured cluster size
@@ -13,7 +13,7 @@ import java.util.HashSet;
  * into groups of fresh child nodes.
  * <p>
  * An optional core {@link RouteStage} is consulted first in
- * {@link #update(Graph2,NodeMap,SearchState)}.
+ * {@link #update(Graph,NodeMap,SearchState)}.
  * <p>
  * Afterwards the label of each original node is copied from the weight of
  * the parent of its contracted node.
@@ -48,7 +48,7 @@ class RouteBuilder implements RouteStage {
 
     /**
      * Creates a driver with the given core strategy to be consulted first
-     * in {@link #update(Graph2,NodeMap,SearchState)}.
+     * in {@link #update(Graph,NodeMap,SearchState)}.
      */
     RouteBuilder(RouteStage core) {
         this.core = core;
@@ -108,7 +108,7 @@ class RouteBuilder implements RouteStage {
     }
 
     @Override
-    public boolean update(Graph2 g, NodeMap p, SearchState s) {
+    public boolean update(Graph g, NodeMap p, SearchState s) {
         int[] guard = KeyConstants.probe();
         boolean clustered;
         if (core != null) {
@@ -156,7 +156,7 @@ class RouteBuilder implements RouteStage {
      * Queries whether time remains before the driver must stop to honour
      * its time limit. Delegates to the active {@link SearchState} when one
      * has been sampled; otherwise measures elapsed time since
-     * {@link #refine(Graph2,NodeMap)} began.
+     * {@link #refine(Graph,NodeMap)} began.
      */
     private boolean hasTimeLeft() {
         // A sampled search state takes precedence; the local clock is used only when no state has
@@ -178,12 +178,12 @@ class RouteBuilder implements RouteStage {
      * @param graph   graph to cluster
      * @param nodeMap per-node labels of the original graph
      */
-    void refine(Graph2 graph, NodeMap nodeMap) {
+    void refine(Graph graph, NodeMap nodeMap) {
         startTime = System.currentTimeMillis();
         int[] guard = KeyConstants.probe();
         lookup = graph.getProperty(Property.NODE_GROUP);
         WorkingGraph workingGraph = new WorkingGraph(this, graph, nodeMap, leafPolicy);
-        Graph2 contracted = workingGraph.contracted;
+        Graph contracted = workingGraph.contracted;
         boolean swapped = false;
         // Bounds given in reverse order are swapped for the run and swapped back on every exit
         // below, so callers always read back the values they set.
@@ -217,7 +217,7 @@ class RouteBuilder implements RouteStage {
             // Holds nodes already created, merged or moved in this pass, so each of them is
             // restructured at most once.
             HashSet scratch = new HashSet();
-            NodeIterator iterator = ordered.nodes();
+            NodeIterator iterator = ordered.iterator4();
             boolean proceed = false;
             boolean copyPhase;
             while (true) {
@@ -236,9 +236,9 @@ class RouteBuilder implements RouteStage {
                                 // Isolated nodes (degree 0) are never merged; only nodes with at
                                 // least one child but fewer than minSize children are.
                                 if (degree > 0 && degree < minSize) {
-                                    NodeList2 children = new NodeList2(current.adjacent());
+                                    NodeList2 children = new NodeList2(current.neighbors());
                                     NodeList2 candidates = new NodeList2();
-                                    NodeIterator childIterator = children.nodes();
+                                    NodeIterator childIterator = children.iterator4();
                                     while (true) {
                                         int count;
                                         int limit;
@@ -344,7 +344,7 @@ class RouteBuilder implements RouteStage {
      * node is recorded on one of those edges and stores the result as a
      * {@link ClusterNode} in {@code results}.
      */
-    private void collectEdgeCounts(Graph2 graph, NodeMap results, Reader candidateMap, Reader memberMap) {
+    private void collectEdgeCounts(Graph graph, NodeMap results, Reader candidateMap, Reader memberMap) {
         int[] guard = KeyConstants.probe();
         NodeIterator iterator = graph.nodes();
         while (iterator.hasNext()) {
@@ -362,7 +362,7 @@ class RouteBuilder implements RouteStage {
                         boolean self = pairIterator.hasNext();
                         memberLoop:
                         while (self) {
-                            cursor = ((NodeList2) memberMap.get(pairIterator.next())).nodes();
+                            cursor = ((NodeList2) memberMap.get(pairIterator.next())).iterator4();
                             if (guard == null) {
                                 break hubDone;
                             }
@@ -409,7 +409,7 @@ class RouteBuilder implements RouteStage {
      * child nodes, so that the resulting degrees stay near
      * {@code [minSize, maxSize]}.
      */
-    private void splitNode(Graph2 graph, Node2 target, WorkingGraph workingGraph, Reader reader, HashSet scratch) {
+    private void splitNode(Graph graph, Node2 target, WorkingGraph workingGraph, Reader reader, HashSet scratch) {
         int degree = workingGraph.getDegree(target);
         int[] guard = KeyConstants.probe();
         // Target fan-out is the midpoint of the bounds. For example, minSize 4 and maxSize 10 give
@@ -456,9 +456,9 @@ class RouteBuilder implements RouteStage {
             // moved; all other edges stay on the target.
             if (reader != null) {
                 movable = new ElementSet();
-                EdgeIterator edges = target.incidentEdges(null);
+                EdgeIterator edges = target.edges(null);
                 while (edges.hasNext()) {
-                    Edge incidentEdge = edges.next();
+                    Edge incidentEdge = (Edge) edges.next();
                     Node2 neighbour = incidentEdge.target();
                     if (guard == null) {
                         break collect;
@@ -477,7 +477,7 @@ class RouteBuilder implements RouteStage {
             }
             // Without a reader, every incident edge of the target is moved. The set is copied
             // first because edges are removed while it is iterated.
-            movable = new ElementSet(target.incidentEdges(null));
+            movable = new ElementSet(target.edges(null));
         }
         NodeList2 open = new NodeList2();
         NodeList2 pending = new NodeList2();
@@ -486,7 +486,7 @@ class RouteBuilder implements RouteStage {
         Object value;
         while (true) {
             if (edgeIterator.hasNext()) {
-                Edge el = edgeIterator.next();
+                Edge el = (Edge) edgeIterator.next();
                 Node2 old = el.target();
                 value = group;
                 if (guard == null) {
@@ -518,14 +518,14 @@ class RouteBuilder implements RouteStage {
                         {
                             if (attach == null) {
                                 if (open.size() > 0) {
-                                    attach = open.poll();
+                                    attach = open.head2();
                                     if (guard != null) {
                                         break chooseAttach;
                                     }
                                 }
                                 open.addAll(pending);
                                 pending = new NodeList2();
-                                attach = open.poll();
+                                attach = open.head2();
                             }
                         }
                         pending.add(group);
@@ -553,7 +553,7 @@ class RouteBuilder implements RouteStage {
                         // holds maxSize children; when the open list runs dry, the pending groups
                         // are used next.
                         if (attach.degree() == maxSize && !attach.equals(group) && open.size() > 0) {
-                            attach = open.poll();
+                            attach = open.head2();
                             if (guard != null) {
                                 break rotate;
                             }
@@ -580,7 +580,7 @@ class RouteBuilder implements RouteStage {
         }
         if (value != null) {
             workingGraph.setValue(target, (Object) null);
-            NodeIterator nodeIterator = target.adjacent();
+            NodeIterator nodeIterator = target.neighbors();
             do {
                 if (!nodeIterator.hasNext()) {
                     return;
@@ -605,7 +605,7 @@ class RouteBuilder implements RouteStage {
      * Pairs are chosen greedily by degree, or, in {@link #STATE_ON} mode
      * while time remains, by their co-occurrence counts.
      */
-    private void mergeCandidates(Graph2 graph, NodeList2 candidates, WorkingGraph workingGraph, NodeMap coCounts, HashSet scratch) {
+    private void mergeCandidates(Graph graph, NodeList2 candidates, WorkingGraph workingGraph, NodeMap coCounts, HashSet scratch) {
         int[] guard = KeyConstants.probe();
         // Sorting by ascending degree lets mergeList pair the smallest candidate with the largest
         // that still fits.
@@ -645,7 +645,7 @@ class RouteBuilder implements RouteStage {
                 }
                 ClusterNode[] clusters = new ClusterNode[candidates.size()];
                 int cIdx = 0;
-                NodeIterator iterator = candidates.nodes();
+                NodeIterator iterator = candidates.iterator4();
                 while (true) {
                     if (iterator.hasNext()) {
                         clusters[cIdx] = (ClusterNode) coCounts.get(iterator.next());
@@ -677,7 +677,7 @@ class RouteBuilder implements RouteStage {
      *
      * @return true if no pair was merged; false otherwise
      */
-    private boolean mergeList(Graph2 graph, NodeList2 list, WorkingGraph workingGraph, HashSet scratch) {
+    private boolean mergeList(Graph graph, NodeList2 list, WorkingGraph workingGraph, HashSet scratch) {
         Node2[] array = list.toNodeArray();
         int[] guard = KeyConstants.probe();
         Node2 parent = workingGraph.parentOf(array[0]);
@@ -716,10 +716,10 @@ class RouteBuilder implements RouteStage {
      * @param node       the node to put first
      * @param candidates the candidates to merge
      */
-    private boolean mergeWithBest(Graph2 graph, Node2 node, NodeList2 candidates, NodeMap coCounts, WorkingGraph workingGraph, HashSet scratch) {
+    private boolean mergeWithBest(Graph graph, Node2 node, NodeList2 candidates, NodeMap coCounts, WorkingGraph workingGraph, HashSet scratch) {
         NodeMap map = PropertyMaps.createSourceReadable();
         int[] guard = KeyConstants.probe();
-        NodeIterator iterator = candidates.nodes();
+        NodeIterator iterator = candidates.iterator4();
         while (true) {
             if (iterator.hasNext()) {
                 Node2 candidate = iterator.next();
@@ -746,7 +746,7 @@ class RouteBuilder implements RouteStage {
      * The return value is inverted: false means the pair was merged, true means nothing changed
      * and merging should stop.
      */
-    private boolean mergePair(Graph2 graph, Node2 inactive, Node2 leaf, NodeList2 list, WorkingGraph workingGraph, HashSet scratch) {
+    private boolean mergePair(Graph graph, Node2 inactive, Node2 leaf, NodeList2 list, WorkingGraph workingGraph, HashSet scratch) {
         // Both nodes are dissolved into their parent: their children move up, and the two nodes
         // are removed from the list and from the graph.
         if (canMerge(inactive, leaf, workingGraph)) {
@@ -804,7 +804,7 @@ class RouteBuilder implements RouteStage {
      * Tests whether any node in the given graph has degree outside the
      * {@code [minSize, maxSize]} range. Isolated nodes are ignored.
      */
-    private boolean hasOutOfRange(Graph2 graph) {
+    private boolean hasOutOfRange(Graph graph) {
         int[] guard = KeyConstants.probe();
         NodeIterator nodes = graph.nodes();
         int degree;
@@ -910,9 +910,9 @@ class RouteBuilder implements RouteStage {
      * Removes active nodes with fewer than two children, moving a single
      * child up to the parent.
      */
-    private void mergeLeaves(Graph2 graph, WorkingGraph workingGraph) {
+    private void mergeLeaves(Graph graph, WorkingGraph workingGraph) {
         int[] guard = KeyConstants.probe();
-        NodeIterator iterator = workingGraph.active.nodes();
+        NodeIterator iterator = workingGraph.active.iterator4();
         while (iterator.hasNext()) {
             Node2 leaf = iterator.next();
             // Degree-0 active nodes are removed outright. Degree-1 nodes are bypassed by moving
@@ -931,7 +931,7 @@ class RouteBuilder implements RouteStage {
                 }
                 if (mergeLeaf) {
                     if (leaf.degree() == 1) {
-                        Node2 lf = leaf.adjacent().next();
+                        Node2 lf = leaf.neighbors().next();
                         Node2 fp = workingGraph.parentOf(leaf);
                         if (fp != null) {
                             graph.moveEdge(leaf.edgeTo(lf), fp, lf);
@@ -956,14 +956,14 @@ class RouteBuilder implements RouteStage {
      * Moves all children of {@code item} to its parent and updates the
      * parent's group value.
      */
-    private void relink(Graph2 graph, Node2 item, WorkingGraph workingGraph) {
+    private void relink(Graph graph, Node2 item, WorkingGraph workingGraph) {
         Node2 parent = workingGraph.parentOf(item);
         int[] guard = KeyConstants.probe();
         // The edges are copied before iteration, because moveEdge changes item's incident edges.
-        EdgeIterator iterator = new ElementSet(item.incidentEdges(null)).newIterator();
+        EdgeIterator iterator = new ElementSet(item.edges(null)).newIterator();
         while (true) {
             if (iterator.hasNext()) {
-                Edge edge = iterator.next();
+                Edge edge = (Edge) iterator.next();
                 Node2 node2 = edge.target();
                 graph.moveEdge(edge, parent, node2);
                 copyLabel(node2, parent, workingGraph);
@@ -978,7 +978,7 @@ class RouteBuilder implements RouteStage {
             workingGraph.setValue(parent, (Object) null);
             break;
         }
-        NodeIterator nodeIterator = parent.adjacent();
+        NodeIterator nodeIterator = parent.neighbors();
         boolean flag;
         while (true) {
             if (nodeIterator.hasNext()) {
@@ -1035,7 +1035,7 @@ class RouteBuilder implements RouteStage {
                     }
                     if (cn != null) {
                         Node2 nd = cn.node;
-                        NodeIterator memberIterator = cn.members.nodes();
+                        NodeIterator memberIterator = cn.members.iterator4();
                         do {
                             if (!memberIterator.hasNext()) {
                                 break;
@@ -1080,8 +1080,8 @@ class RouteBuilder implements RouteStage {
      * ancestor of its endpoints below their lowest common ancestor, and
      * records those ancestors per edge.
      */
-    private static void buildCandidates(Graph2 graph, WorkingGraph workingGraph, NodeMap candidateMap, EdgeIntMap memberMap) {
-        Graph2 tree = workingGraph.contracted;
+    private static void buildCandidates(Graph graph, WorkingGraph workingGraph, NodeMap candidateMap, EdgeIntMap memberMap) {
+        Graph tree = workingGraph.contracted;
         int[] guard = KeyConstants.probe();
         NodeMap seenEdges = tree.newNodeMap();
         NodeIterator iterator = tree.nodes();
@@ -1110,7 +1110,7 @@ class RouteBuilder implements RouteStage {
             break;
         }
         while (edges.hasNext()) {
-            Edge edge = edges.next();
+            Edge edge = (Edge) edges.next();
             // Throws IllegalStateException if an edge endpoint has no contracted node.
             Node2 sourceLeaf = workingGraph.requireParent(edge.source());
             Node2 targetLeaf = workingGraph.requireParent(edge.target());
@@ -1144,7 +1144,7 @@ class RouteBuilder implements RouteStage {
      */
     private static void recordEdge(Edge edge, NodeList2 list, Node2 ancestor, NodeMap candidateMap, NodeMap seenEdges, EdgeIntMap memberMap) {
         int[] guard = KeyConstants.probe();
-        NodeIterator iterator = list.nodes();
+        NodeIterator iterator = list.iterator4();
         while (iterator.hasNext()) {
             Node2 start = iterator.next();
             // The path runs from the node towards the root, so stopping at the ancestor records
@@ -1288,11 +1288,11 @@ class RouteBuilder implements RouteStage {
         /**
          * The original graph.
          */
-        private final Graph2 graph;
+        private final Graph graph;
         /**
          * The tree whose nodes are merged, split or removed.
          */
-        final Graph2 contracted;
+        final Graph contracted;
         /**
          * Contracted node of each original node.
          */
@@ -1349,12 +1349,12 @@ class RouteBuilder implements RouteStage {
         /**
          * Creates a new instance with the given graph.
          */
-        WorkingGraph(RouteBuilder owner, Graph2 graph, Reader reader, byte policy) {
+        WorkingGraph(RouteBuilder owner, Graph graph, Reader reader, byte policy) {
             this.owner = owner;
             this.graph = graph;
             parents = graph.newNodeMap();
             weights = graph.newNodeMap();
-            contracted = new Graph2();
+            contracted = new Graph();
             members = contracted.newNodeMap();
             active = new NodeList2();
             values = contracted.newNodeMap();
@@ -1367,7 +1367,7 @@ class RouteBuilder implements RouteStage {
             initialise(graph, reader);
         }
 
-        private void initialise(Graph2 graph, Reader reader) {
+        private void initialise(Graph graph, Reader reader) {
             int[] guard = KeyConstants.probe();
             // An empty graph leaves root null.
             if (graph.nodeCount() == 0) return;
@@ -1488,7 +1488,7 @@ class RouteBuilder implements RouteStage {
                     // A top node with a single child is redundant, so that child becomes the root.
                     if (result == 1) {
                         Node2 oldRoot = top;
-                        top = top.firstEdge().target();
+                        top = top.firstOutEdge().target();
                         contracted.removeNode(oldRoot);
                         active.remove(oldRoot);
                     }
@@ -1514,7 +1514,7 @@ class RouteBuilder implements RouteStage {
                     traversal:
                     while (true) {
                         if (!queue.isEmpty()) {
-                            Node2 current = queue.poll();
+                            Node2 current = queue.head2();
                             order.append(current);
                             if (guard == null) {
                                 break;
@@ -1522,7 +1522,7 @@ class RouteBuilder implements RouteStage {
                             Node2 source = current;
                             descend:
                             while (true) {
-                                EdgeIterator edges = source.incidentEdges(null);
+                                EdgeIterator edges = source.edges(null);
                                 while (true) {
                                     if (edges.hasNext()) {
                                         Node2 child = edges.next().target();
@@ -1547,13 +1547,13 @@ class RouteBuilder implements RouteStage {
                                 }
                             }
                         }
-                        NodeIterator orderIterator = order.nodes();
+                        NodeIterator orderIterator = order.iterator4();
                         scan:
                         while (true) {
                             boolean flag = orderIterator.hasNext();
                             while (flag) {
                                 Node2 node = orderIterator.next();
-                                EdgeIterator edges = node.incidentEdges(null);
+                                EdgeIterator edges = node.edges(null);
                                 while (true) {
                                     childDone:
                                     {
@@ -1676,7 +1676,7 @@ class RouteBuilder implements RouteStage {
             } else {
                 if (membersTwo.size() != 1) {
                     HashSet minSet = new HashSet(membersTwo);
-                    NodeIterator iterator = membersOne.nodes();
+                    NodeIterator iterator = membersOne.iterator4();
                     while (iterator.hasNext()) {
                         Node2 candidate = iterator.next();
                         // The first node of the first path that also lies on the second path is

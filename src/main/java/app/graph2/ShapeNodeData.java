@@ -56,17 +56,17 @@ class ShapeNodeData {
 
     
   }
-  public int solve(Graph graph, Guide domain, Weights costMeasure, Weights mandatoryConstraints) {
+  public int solve(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints) {
     return this.solveCore(graph, domain, costMeasure, mandatoryConstraints, null, null, false, Long.MAX_VALUE);
   }
-  public int solveWithin(Graph graph, Guide domain, Weights costMeasure, Weights mandatoryConstraints, long t) {
+  public int solveWithin(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints, long t) {
     return this.solveCore(graph, domain, costMeasure, mandatoryConstraints, null, null, false, t);
   }
-  public int solveWithSeed(Graph graph, Guide domain, Weights costMeasure, Weights mandatoryConstraints, Weights feasibilityConstraints, Node2 root, boolean useHeuristic) {
+  public int solveWithSeed(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints, Reader feasibilityConstraints, Node2 root, boolean useHeuristic) {
     return this.solveCore(graph, domain, costMeasure, mandatoryConstraints, feasibilityConstraints, root, useHeuristic, Long.MAX_VALUE);
   }
 
-  public int solveCore(Graph graph, Guide domain, Weights costMeasure, Weights mandatoryConstraints, Weights feasibilityConstraints, Node2 root, boolean useHeuristic, long t) {
+  public int solveCore(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints, Reader feasibilityConstraints, Node2 root, boolean useHeuristic, long t) {
     if (graph.nodeCount() < 1)
       return 0;
     if (graph.nodeCount() == 1) { 
@@ -115,7 +115,7 @@ if (!hasTimeLimit) {
     } 
     return maxRank;
   } 
-  private void initState(Guide domain, Weights arcCost, Weights arcLength, boolean costOptimal, Node2 root, Weights allowedArcs, long t, long t0) {
+  private void initState(Guide domain, Reader arcCost, Reader arcLength, boolean costOptimal, Node2 root, Reader allowedArcs, long t, long t0) {
     this.nodeCount = this.graph.nodeCount();
     this.edgeCount = this.graph.edgeCount();
     this.edgeWeights = new int[this.edgeCount];

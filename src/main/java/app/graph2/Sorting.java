@@ -129,8 +129,8 @@ public final class Sorting {
         public int compare(Object o1, Object o2) {
             // Both arguments must be Edge; the order follows the double read from each edge's
             // primary node.
-            Node2 differentA = ((Edge) o1).primaryNode();
-            Node2 differentA2 = ((Edge) o2).primaryNode();
+            Node2 differentA = ((Edge) o1).target();
+            Node2 differentA2 = ((Edge) o2).target();
             return compareDoubles(this.keyExtractor.readDouble(differentA), this.keyExtractor.readDouble(differentA2));
         }
     }
@@ -145,8 +145,8 @@ public final class Sorting {
         @Override
         public int compare(Object o1, Object o2) {
             // Same as PrimaryCComparator, but keyed on each edge's secondary node.
-            Node2 differentA = ((Edge) o1).secondaryNode();
-            Node2 differentA2 = ((Edge) o2).secondaryNode();
+            Node2 differentA = ((Edge) o1).source();
+            Node2 differentA2 = ((Edge) o2).source();
             return compareDoubles(this.keyExtractor.readDouble(differentA),
                     this.keyExtractor.readDouble(differentA2));
         }
@@ -163,8 +163,8 @@ public final class Sorting {
         public int compare(Object o1, Object o2) {
             // Orders edges by the int read from their primary nodes, using compareInts so large
             // values do not overflow.
-            Node2 differentA = ((Edge) o1).primaryNode();
-            Node2 differentA2 = ((Edge) o2).primaryNode();
+            Node2 differentA = ((Edge) o1).target();
+            Node2 differentA2 = ((Edge) o2).target();
             return compareInts(this.keyExtractor.readInt(differentA), this.keyExtractor.readInt(differentA2));
         }
     }
@@ -179,8 +179,8 @@ public final class Sorting {
         @Override
         public int compare(Object o1, Object o2) {
             // Same as PrimaryComparator, but keyed on each edge's secondary node.
-            Node2 differentA = ((Edge) o1).secondaryNode();
-            Node2 differentA2 = ((Edge) o2).secondaryNode();
+            Node2 differentA = ((Edge) o1).source();
+            Node2 differentA2 = ((Edge) o2).source();
             return compareInts(this.keyExtractor.readInt(differentA), this.keyExtractor.readInt(differentA2));
         }
     }
@@ -252,7 +252,7 @@ public final class Sorting {
         }
         // Like sortListWith, but the element at fromIndex is the one checked, not arr[0].
         if ((comparator instanceof NaturalMarker) || (comparator == null && arr[fromIndex] instanceof NaturalMarker))
-            NodeBounds.sort(arr, fromIndex, toIndex, comparator);
+            NodeBounds.sortRange(arr, fromIndex, toIndex, comparator);
         else {
             Arrays.sort(arr, fromIndex, toIndex, comparator);
         }

@@ -11,7 +11,7 @@ public final class SpanningTree
     }
 
     @Nonnull
-    public static final EdgeSet minimumSpanningTree(@Nonnull Graph g, @Nonnull Reader k)
+    public static final ElementSet minimumSpanningTree(@Nonnull Graph g, @Nonnull Reader k)
     {
         // Edge weights are read with readDouble.
         return prim(g, k);
@@ -25,19 +25,19 @@ public final class SpanningTree
      * 4. Repeat until all edges are connected.
      */
     @Nonnull
-    public static final EdgeSet sortedKruskal(@Nonnull Graph g, @Nonnull Reader f)
+    public static final ElementSet sortedKruskal(@Nonnull Graph g, @Nonnull Reader f)
     {
-        EdgeSet r = new EdgeSet();
+        ElementSet r = new ElementSet();
         NodeHandleMap t = new NodeHandleMap(g);
         int nodeCount = g.nodeCount();
         int edgeCount = g.edgeCount();
         // Every edge of g is offered in sorted order; an edge is kept only if it joins two
         // different components, giving a spanning forest when g is disconnected.
-        addAcyclic(new EdgeSet(g.edgeIterator()), f, t, r);
+        addAcyclic(new ElementSet(g.edgeIterator()), f, t, r);
         return r;
     }
 
-    private static void addAcyclic(EdgeSet edges, Reader f, NodeHandleMap t, EdgeSet r)
+    private static void addAcyclic(ElementSet edges, Reader f, NodeHandleMap t, ElementSet r)
     {
         // Edges are processed in the order Sorting.comparingByC(f) gives.
         edges.sort(Sorting.comparingByC(f));
@@ -57,9 +57,9 @@ public final class SpanningTree
     }
 
     @Nonnull
-    public static final EdgeSet prim(@Nonnull Graph g, @Nonnull Reader kk)
+    public static final ElementSet prim(@Nonnull Graph g, @Nonnull Reader kk)
     {
-        EdgeSet r = new EdgeSet();
+        ElementSet r = new ElementSet();
         IndexedPriorityQueue2 pq = new IndexedPriorityQueue2(g);
         double[] k = new double[g.nodeCount()];
         // k holds the cheapest known edge weight linking each node to the tree; infinity means no
@@ -102,7 +102,7 @@ public final class SpanningTree
                     next[yi] = adj;
                 }
             }
-            for (Edge adj = x.getSecondHead();adj != null;adj = adj.nextSecond())
+            for (Edge adj = x.getSecondHead();adj != null;adj = adj.nextSecondary())
             { //for each edge adj to x my weight's how far the edge reaches
                 Node2 y = adj.first();
                 int yi = y.getIndex();
@@ -119,9 +119,9 @@ public final class SpanningTree
     }
 
     @Nonnull
-    public static final EdgeSet kruskal(@Nonnull Graph g)
+    public static final ElementSet kruskal(@Nonnull Graph g)
     {
-        EdgeSet r = new EdgeSet();
+        ElementSet r = new ElementSet();
         NodeHandleMap t = new NodeHandleMap(g);
         // Without weights, edges are taken in iteration order, so the result spans the graph but
         // is not minimal by any weight.
@@ -141,7 +141,7 @@ public final class SpanningTree
         return r;
     }
 
-    public static final double totalWeight(@Nonnull EdgeSet edges, @Nonnull Reader f)
+    public static final double totalWeight(@Nonnull ElementSet edges, @Nonnull Reader f)
     {
         // An empty set sums to 0.
         double w = 0;

@@ -4,7 +4,7 @@ abstract class SplitCriterion {
     abstract double score(Edge[] edges, Reader reader, int classes);
 
     static final SplitCriterion createDefault() {
-        // Weights apply to accuracy, chance-corrected and Gini in that order.
+        // Reader apply to accuracy, chance-corrected and Gini in that order.
         return new WeightedCriterion(0.2, 0.4, 0.4);
     }
     

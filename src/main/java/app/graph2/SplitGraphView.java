@@ -19,7 +19,7 @@ class SplitGraphView extends Graph {
      * Copies the original graph and remembers the relation between originals and copies.
      */
     public SplitGraphView(Graph g) {
-        Guard context = Guard.getGuard();
+        int[] context = Guard.getGuard();
 
         toCopy = new HashMap<Object,Object>();
         // copy nodes
@@ -61,8 +61,8 @@ class SplitGraphView extends Graph {
      * Stores, under each view key, the double value of its original element. Keys without an
      * original look up null.
      */
-    public void fillOriginalTotals(Cursor2 cursor, Weights af, AttributeMap index) {
-    	Guard context = Guard.getGuard();
+    public void fillOriginalTotals(Cursor2 cursor, Reader af, AttributeMap index) {
+    	int[] context = Guard.getGuard();
 
         while (cursor.hasMore()) {
             Object key = cursor.current();
@@ -77,8 +77,8 @@ class SplitGraphView extends Graph {
     /**
      * Same as fillOriginalTotals, but reads int values.
      */
-    public void fillOriginalCounts(Cursor2 cursor, Weights af, AttributeMap index) {
-        Guard context = Guard.getGuard();
+    public void fillOriginalCounts(Cursor2 cursor, Reader af, AttributeMap index) {
+        int[] context = Guard.getGuard();
 
         while (cursor.hasMore()) {
             Object key = cursor.current();
@@ -92,8 +92,8 @@ class SplitGraphView extends Graph {
     /**
      * Opposite direction: stores, under each original key, the value read from its copy.
      */
-    public void fillCopyValues(Cursor2 c, Weights v, AttributeMap map) {
-        Guard g = Guard.getGuard();
+    public void fillCopyValues(Cursor2 c, Reader v, AttributeMap map) {
+        int[] g = Guard.getGuard();
 
         while (c.hasMore()) {
             Object ci = c.current();
@@ -109,10 +109,10 @@ class SplitGraphView extends Graph {
      * Builds a new set holding the original edge of each edge in res. Keys not found in toOriginal
      * give null.
      */
-    public EdgeSet copyEdges(EdgeSet res) {
-        EdgeSet result = new EdgeSet();
+    public ElementSet copyEdges(ElementSet res) {
+        ElementSet result = new ElementSet();
 
-        Guard context = Guard.getGuard();
+        int[] context = Guard.getGuard();
 
         EdgeIterator eit = res.newIterator();
         while (eit.hasNext()) {

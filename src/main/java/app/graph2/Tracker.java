@@ -30,7 +30,7 @@ class Tracker {
         setNormalized(false);
     }
 
-    private void assignRandomWeights(Graph2 graph,
+    private void assignRandomWeights(Graph graph,
             NodeList2 vertices,
             EdgeMap weights) {
         Random random = new Random(RANDOM_SEED);
@@ -60,7 +60,7 @@ class Tracker {
         }
     }
 
-    private void accumulateDependencies(Graph2 graph,
+    private void accumulateDependencies(Graph graph,
             NodeList2 vertices,
             EdgeMap contributions) {
 
@@ -95,7 +95,7 @@ class Tracker {
                     Node2 vertex = queue.head2();
                     // Vertices go on the stack in visit order, so the second loop takes the
                     // farthest ones first.
-                    stack.push(vertex);
+                    stack.addFirst(vertex);
                     VertexData vertexDataStack = vertexData[vertex
                             .getIndex()];
                     for (EdgeIterator ei = vertex.edges(); ei.ok(); ei.next()) {
@@ -207,12 +207,12 @@ class Tracker {
         }
     }
 
-    void computeAll(Graph2 graph, EdgeMap result) {
+    void computeAll(Graph graph, EdgeMap result) {
         computeOn(graph, new NodeList2(graph.nodes()),
                 result);
     }
 
-    void computeOn(Graph2 graph,
+    void computeOn(Graph graph,
             NodeList2 vertices,
             EdgeMap result) {
         // With no edges or no vertices the result map is left untouched.
@@ -228,7 +228,7 @@ class Tracker {
 
     }
 
-    void computeOnFiltered(Graph2 graph,
+    void computeOnFiltered(Graph graph,
             NodeList2 vertices,
             NodeMap filter,
             EdgeMap result) {

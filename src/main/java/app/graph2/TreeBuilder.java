@@ -141,7 +141,7 @@ class TreeBuilder
 
         //normalize the weights
         int diff = Integer.MAX_VALUE;
-        // Weights {2, 5, 4} normalize to {0, 3, 2} and return 5 - 2 + 1 = 4.
+        // Reader {2, 5, 4} normalize to {0, 3, 2} and return 5 - 2 + 1 = 4.
         int max = 0;
         for (int i = w.length - 1; i >= 0; i--)
         {
@@ -211,7 +211,7 @@ class TreeBuilder
             {
                 Node2 o = edge.first();
                 ListNode nb = nodes[o.getIndex()];
-                nextEdge = edge.nextSecond();
+                nextEdge = edge.nextSecondary();
                 if (nb == null)
                 {
                     noNext = false;
@@ -360,7 +360,7 @@ class TreeBuilder
             {
                 Node2 o = edge.first();
                 ListNode no = nodes[o.getIndex()];
-                nextEdge = edge.nextSecond();
+                nextEdge = edge.nextSecondary();
 
                 if (no == null)
                 {

@@ -27,7 +27,7 @@ public final class Triangulator
    public static final Edge triangulate(@Nonnull final Graph graph,
       @Nonnull final Reader mapper, @Nullable final EdgeIntMap visited)
    {
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       // remove all edges of the graph
       EdgeIterator edges = graph.edges();
       while (edges.hasMore())
@@ -66,7 +66,7 @@ public final class Triangulator
       // to but not cleared.
       graph.clear();
       
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       // add the points in reverse order, one new node each
       Guard reversePoints = new Guard(points.cursor());
       // Nodes are created in reverse point order, and that creation order is the insertion order
@@ -76,7 +76,7 @@ public final class Triangulator
       Cursor2 pts = reversePoints.cursor();
       while(pts.hasMore())
       {
-         vertices.put(graph.addNode(), pts.value());
+         vertices.put(graph.addNode(), pts.current());
          pts.advance();
          if(_cond_ == null) break;
       }
@@ -137,7 +137,7 @@ public final class Triangulator
       @Nonnull final Reader forward,
       @Nonnull final EdgeIntMap visited, @Nonnull final Edge origin)
    {
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       // Three or fewer nodes cannot form two triangles sharing an edge, so there is nothing to
       // flip.
       if(graph.nodeCount() <= 3)
@@ -168,7 +168,7 @@ public final class Triangulator
       // visit all edges in our queue
       while(!enc.isEmpty())
       {
-         Edge i = enc.pop();
+         Edge i = enc.head2();
 
          Edge j = (Edge)visited.read(i);
          boolean seen = visits[i.index()];
@@ -180,10 +180,10 @@ public final class Triangulator
          Edge i_prime = oppositeEdge(j, visited);
          Edge j_prime = oppositeEdge(i, visited);
 
-         Point d = (Point)forward.read(i_prime.origin());
-         Point a = (Point)forward.read(i_prime.dest());
-         Point b = (Point)forward.read(j_prime.origin());
-         Point c = (Point)forward.read(j_prime.dest());
+         Point d = (Point)forward.read(i_prime.source());
+         Point a = (Point)forward.read(i_prime.target());
+         Point b = (Point)forward.read(j_prime.source());
+         Point c = (Point)forward.read(j_prime.target());
 
          // check for a convex quadrilateral and then the inCircle condition.
          boolean swapped = Geometry.isCCW(c,d,a) && Geometry.isCCW(a,b,c) &&
@@ -237,7 +237,7 @@ public final class Triangulator
       @Nonnull final NodeList2 vertices, @Nonnull final Reader forward,
       @Nullable EdgeIntMap visited)
    {
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       // With no nodes there is nothing to build, and no temporary map is allocated.
       if(graph.isEmpty()) return null;
 
@@ -251,7 +251,7 @@ public final class Triangulator
          ownsVisited = true;
       }
 
-      Node2 v_prev = vertices.popNode();
+      Node2 v_prev = vertices.head2();
       Point prev_point = (Point)forward.read(v_prev);
 
       // pop off any duplicate values.
@@ -265,7 +265,7 @@ public final class Triangulator
             if(_cond_ == null) break;
             if(collinear)
             {
-               vertices.removeFirst();
+               vertices.head2();
                continue;
             }
          }
@@ -275,7 +275,7 @@ public final class Triangulator
 
       if(!collinear)
       {
-         Node2 v = vertices.popNode();
+         Node2 v = vertices.head2();
          prev_point = (Point)forward.read(v);
 
          // start with a pair of opposite edges between the first two vertices
@@ -288,13 +288,13 @@ public final class Triangulator
       } 
 
       // move the vertices into the triangulation one at a time
-      NodeIterator vertIter = vertices.nodes();
+      NodeIterator vertIter = vertices.iterator4();
       boolean release = ownsVisited;
 
       while(vertIter.hasMore())
       {
          // get an arbitrary (the first) edge of the previous vertex
-         Edge boundary = v_prev.firstEdge();
+         Edge boundary = v_prev.firstOutEdge();
          Node2 v = vertIter.node();
          v_prev = v;
          Point curr_point = (Point)forward.read(v);
@@ -329,12 +329,12 @@ public final class Triangulator
             {
                Edge precede = oppositeEdge(boundary, visited);
                Edge succeed = graph.insertEdge(
-                  precede.origin(), precede,
+                  precede.source(), precede,
                   v, null, Placement.AFTER, Placement.AFTER);
 
                // Each new edge gets a reverse edge, and both are recorded as each other's pair so
                // later walks can cross between them.
-               Edge dual_succeed = graph.addEdge(v, precede.origin());
+               Edge dual_succeed = graph.addEdge(v, precede.source());
 
                visited.setOpposite(succeed, dual_succeed);
                visited.setOpposite(dual_succeed, succeed);            
@@ -353,7 +353,7 @@ public final class Triangulator
       }
 
       // A graph with nodes but only one distinct point has no edges and gives null.
-      return graph.edgeCount() == 0 ? null: graph.someEdge();
+      return graph.edgeCount() == 0 ? null: graph.firstEdge();
    }
 
    /**
@@ -395,7 +395,7 @@ public final class Triangulator
    private static Edge boundaryEdge(@Nonnull Edge edge, @Nonnull final Reader forward)
    {
       Edge start = edge.prevEdge();
-      if(start == null) start = edge.origin().anyEdge();
+      if(start == null) start = edge.source().anyEdge();
       return (Edge)forward.read(start);
    }
 
@@ -411,7 +411,7 @@ public final class Triangulator
    {
       edge = (Edge)forward.read(edge);
       Edge twin = edge.nextEdge();
-      return twin == null ? edge.origin().firstEdge(): twin;
+      return twin == null ? edge.source().firstEdge(): twin;
    }
 
    /**
@@ -425,8 +425,8 @@ public final class Triangulator
    private static boolean isLeftOf(@Nonnull final Point v, 
       @Nonnull final Edge boundary, @Nonnull final Reader forward)
    {
-      Point bo = (Point)forward.read(boundary.origin());
-      Point bo1 = (Point)forward.read(boundary.dest());
+      Point bo = (Point)forward.read(boundary.source());
+      Point bo1 = (Point)forward.read(boundary.target());
       // A point on the line gives 0 and counts as not left, so collinear points stop the walks
       // above.
       return Geometry.orientation(v, bo, bo1) > 0;

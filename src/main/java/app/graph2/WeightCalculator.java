@@ -2,7 +2,7 @@ package app.graph2;
 
 /**
  * Algorithm collection for computing vertex weights in a weighted graph.
- * Weights are represented as <code>double</code> values.
+ * Reader are represented as <code>double</code> values.
  */
 final class WeightCalculator
 {
@@ -23,7 +23,7 @@ final class WeightCalculator
    {
       // array of each edge weight by index
       double[] eweights = new double[graph.edgeCount()];
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
       EdgeIterator iter = null;
 
       int i = 0;
@@ -74,7 +74,7 @@ final class WeightCalculator
       boolean symmetric)
    {
       double[] weights = new double[graph.nodeCount()];
-      int[] _cond_ = Guard.sentinel();
+      int[] _cond_ = Guard.getGuard();
 
       int i = 0;
       

@@ -349,23 +349,23 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
   }
 
   @Override
-  public NodeStyleProperties getNodeDefaults() {
+  public NodeStyleProperties getEdgeDefaults() {
+    return this.wrappedGraph.getEdgeDefaults();
+  }
+
+  @Override
+  public void setEdgeDefaults(NodeStyleProperties value) {
+    this.wrappedGraph.setEdgeDefaults(value);
+  }
+
+  @Override
+  public NodeProperties getNodeDefaults() {
     return this.wrappedGraph.getNodeDefaults();
   }
 
   @Override
-  public void setNodeDefaults(NodeStyleProperties value) {
+  public void setNodeDefaults(NodeProperties value) {
     this.wrappedGraph.setNodeDefaults(value);
-  }
-
-  @Override
-  public NodeProperties getNodeProperties() {
-    return this.wrappedGraph.getNodeProperties();
-  }
-
-  @Override
-  public void setNodeProperties(NodeProperties value) {
-    this.wrappedGraph.setNodeProperties(value);
   }
 
   /**
@@ -492,13 +492,13 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
   }
 
   @Override
-  public NodeProperties getEdgeProperties() {
-    return this.wrappedGraph.getEdgeProperties();
+  public NodeProperties getGroupNodeDefaults() {
+    return this.wrappedGraph.getGroupNodeDefaults();
   }
 
   @Override
-  public void setEdgeProperties(NodeProperties value) {
-    this.wrappedGraph.setEdgeProperties(value);
+  public void setGroupNodeDefaults(NodeProperties value) {
+    this.wrappedGraph.setGroupNodeDefaults(value);
   }
 
   @Override

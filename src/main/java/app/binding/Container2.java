@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 /**
  * An item with a parent and child containers.
  */
-public interface Container2 extends Cell {
+public interface Container2 extends LabelNode {
     /**
      * Gets the parent of this container, or {@code null}.
      */

@@ -1115,7 +1115,7 @@ public final class ControlFlags {
 						"The location must not contain a NaN value.",
 						"location");
 		
-			Source f = getStyleOf(graph, owner);
+			BorderStyle f = getStyleOf(graph, owner);
 			return f.getLocationParameter().getModel().overlayAt(owner, location);
 		}
 		return getStyleOf(graph, owner).locationParameterFor(owner);
@@ -1157,7 +1157,7 @@ public final class ControlFlags {
 	}
 
 	@Nonnull
-	public static final Source getStyleOf(@Nonnull Graph graph,
+	public static final BorderStyle getStyleOf(@Nonnull Graph graph,
 			@Nonnull Endpoint owner) {
 		if (owner instanceof Node2) {
 			Node2 node = (Node2) owner;
@@ -1178,7 +1178,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final ShapeHolder getPortModel(@Nonnull Graph graph,
 			@Nonnull Endpoint owner) {
-		Source factory = getStyleOf(graph, owner);
+		BorderStyle factory = getStyleOf(graph, owner);
 		return factory.styleFor(owner);
 	}
 

@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
 /**
  * getOwner may return null, but the style and the location parameter never do.
  */
-public interface Endpoint2 extends PortOrder
+public interface Endpoint2 extends ItemCollectionProvider
 {
     @Nullable
     Endpoint getOwner();

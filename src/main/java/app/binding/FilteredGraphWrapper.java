@@ -290,13 +290,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	static final Symbol NODE_STYLE_CHANGED = 
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#NodeStyleChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.INode, yWorks.Graph.Styles.INodeStyle>");
 
-	static ListenerChain<ItemChangedEvent<Node2, RenderNode>> nodeStyleListener(final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Node2, RenderNode>>(
-				owner, symbol, new ChangeListener<ItemChangedEvent<Node2, RenderNode>>() 
+	static ListenerChain<RequestOptions<Node2, RenderNode>> nodeStyleListener(final FilteredGraphWrapper owner, final Symbol symbol) {
+		return new ListenerChain<RequestOptions<Node2, RenderNode>>(
+				owner, symbol, new ChangeListener<RequestOptions<Node2, RenderNode>>() 
 				{
 
 					@Override
-					public void onChanged(Object sender, ItemChangedEvent<Node2, RenderNode> x)
+					public void onChanged(Object sender, RequestOptions<Node2, RenderNode> x)
 					{
 						if (symbol == NODE_STYLE_CHANGED)
 						{
@@ -326,12 +326,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		});
 	}
 
-	static ListenerChain<ItemChangedEvent<Node2, Object>> nodeTagListener(
+	static ListenerChain<RequestOptions<Node2, Object>> nodeTagListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Node2, Object>>(owner, symbol, new ChangeListener<ItemChangedEvent<Node2, Object>>() {
+		return new ListenerChain<RequestOptions<Node2, Object>>(owner, symbol, new ChangeListener<RequestOptions<Node2, Object>>() {
 
 			@Override
-			public void onChanged(Object sender, ItemChangedEvent<Node2, Object> x) {
+			public void onChanged(Object sender, RequestOptions<Node2, Object> x) {
 				if (symbol == NODE_TAG_CHANGED)
 				{
 					owner.onNodeTagChanged(sender, x);
@@ -362,13 +362,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				});
 	}
 
-	static ListenerChain<PortOwnerChange> portRemovedListener(
+	static ListenerChain<PortEvent> portRemovedListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<PortOwnerChange>(owner, symbol,
-				new ChangeListener<PortOwnerChange>() {
+		return new ListenerChain<PortEvent>(owner, symbol,
+				new ChangeListener<PortEvent>() {
 
 					@Override
-					public void onChanged(Object sender, PortOwnerChange x) 
+					public void onChanged(Object sender, PortEvent x) 
 					{
 						if (symbol == PORT_REMOVED)
 						{
@@ -386,12 +386,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	static final Symbol PORT_STYLE_CHANGED = 
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#PortStyleChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.IPort, yWorks.Graph.Styles.IPortStyle>");
 	
-	static ListenerChain<ItemChangedEvent<Endpoint2, ShapeHolder>> portStyleListener(
+	static ListenerChain<RequestOptions<Endpoint2, ShapeHolder>> portStyleListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Endpoint2, ShapeHolder>>(owner, symbol, new ChangeListener<ItemChangedEvent<Endpoint2, ShapeHolder>>() {
+		return new ListenerChain<RequestOptions<Endpoint2, ShapeHolder>>(owner, symbol, new ChangeListener<RequestOptions<Endpoint2, ShapeHolder>>() {
 
 			@Override
-			public void onChanged(Object sender, ItemChangedEvent<Endpoint2, ShapeHolder> x) {
+			public void onChanged(Object sender, RequestOptions<Endpoint2, ShapeHolder> x) {
 				if (symbol == PORT_STYLE_CHANGED)
 				{
 				owner.onPortStyleChanged(sender, x);
@@ -404,13 +404,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	static final Symbol PORT_LOCATION_CHANGED = 
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#LocationModelParameterChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.IPort, yWorks.Graph.PortLocationModels.IPortLocationModelParameter>");
 
-	static ListenerChain<ItemChangedEvent<Endpoint2, Overlay>> portLocationListener(
+	static ListenerChain<RequestOptions<Endpoint2, Overlay>> portLocationListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Endpoint2, Overlay>>(owner, symbol, new ChangeListener<ItemChangedEvent<Endpoint2, Overlay>>() {
+		return new ListenerChain<RequestOptions<Endpoint2, Overlay>>(owner, symbol, new ChangeListener<RequestOptions<Endpoint2, Overlay>>() {
 
 			@Override
 			public void onChanged(Object sender,
-					ItemChangedEvent<Endpoint2, Overlay> x) 
+					RequestOptions<Endpoint2, Overlay> x) 
 			{
 				if (symbol == PORT_LOCATION_CHANGED)
 				{
@@ -421,13 +421,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		});
 	}
 
-	static ListenerChain<ItemChangedEvent<Endpoint2, Object>> portTagListener(
+	static ListenerChain<RequestOptions<Endpoint2, Object>> portTagListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Endpoint2, Object>>(owner, symbol, new ChangeListener<ItemChangedEvent<Endpoint2, Object>>() {
+		return new ListenerChain<RequestOptions<Endpoint2, Object>>(owner, symbol, new ChangeListener<RequestOptions<Endpoint2, Object>>() {
 
 			@Override
 			public void onChanged(Object sender,
-					ItemChangedEvent<Endpoint2, Object> x) 
+					RequestOptions<Endpoint2, Object> x) 
 			{
 				if (symbol == PORT_TAG_CHANGED)
 				{
@@ -457,12 +457,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		});
 	}
 
-	static ListenerChain<EdgePortsEvent> edgeRemovedListener(
+	static ListenerChain<EdgeEventArgs> edgeRemovedListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<EdgePortsEvent>(owner, symbol, new ChangeListener<EdgePortsEvent>() {
+		return new ListenerChain<EdgeEventArgs>(owner, symbol, new ChangeListener<EdgeEventArgs>() {
 
 			@Override
-			public void onChanged(Object sender, EdgePortsEvent e) 
+			public void onChanged(Object sender, EdgeEventArgs e) 
 			{
 				if (symbol == EDGE_PORTS_CHANGED)
 				{
@@ -487,13 +487,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#EdgeStyleChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.IEdge, yWorks.Graph.Styles.IEdgeStyle>");
 	
 
-	static ListenerChain<ItemChangedEvent<Component2, EdgeStyle>> edgeStyleListener(
+	static ListenerChain<RequestOptions<Component2, EdgeStyle>> edgeStyleListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Component2, EdgeStyle>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<Component2, EdgeStyle>>() {
+		return new ListenerChain<RequestOptions<Component2, EdgeStyle>>(owner, symbol,
+				new ChangeListener<RequestOptions<Component2, EdgeStyle>>() {
 
 					@Override
-					public void onChanged(Object sender, ItemChangedEvent<Component2, EdgeStyle> e) 
+					public void onChanged(Object sender, RequestOptions<Component2, EdgeStyle> e) 
 					{
 						if (symbol == EDGE_STYLE_CHANGED)
 						{
@@ -504,14 +504,14 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				});
 	}
 
-	static ListenerChain<ItemChangedEvent<Component2, Object>> edgeTagListener(
+	static ListenerChain<RequestOptions<Component2, Object>> edgeTagListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Component2, Object>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<Component2, Object>>() {
+		return new ListenerChain<RequestOptions<Component2, Object>>(owner, symbol,
+				new ChangeListener<RequestOptions<Component2, Object>>() {
 
 					@Override
 					public void onChanged(Object sender,
-							ItemChangedEvent<Component2, Object> e) 
+							RequestOptions<Component2, Object> e) 
 					{
 						if (symbol == EDGE_TAG_CHANGED)
 						{
@@ -542,13 +542,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				});
 	}
 
-	static ListenerChain<EdgeLabelEvent> labelRemovedListener(
+	static ListenerChain<TypedEntry> labelRemovedListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<EdgeLabelEvent>(owner, symbol,
-				new ChangeListener<EdgeLabelEvent>() {
+		return new ListenerChain<TypedEntry>(owner, symbol,
+				new ChangeListener<TypedEntry>() {
 
 					@Override
-					public void onChanged(Object sender, EdgeLabelEvent e) 
+					public void onChanged(Object sender, TypedEntry e) 
 					{
 						if (symbol == LABEL_REMOVED)
 						{
@@ -567,13 +567,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#LabelStyleChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.ILabel, yWorks.Graph.Styles.ILabelStyle>");
 	
 
-	static ListenerChain<ItemChangedEvent<Binding, EdgeNodeView>> labelStyleListener(
+	static ListenerChain<RequestOptions<Binding, EdgeNodeView>> labelStyleListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Binding, EdgeNodeView>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<Binding, EdgeNodeView>>() {
+		return new ListenerChain<RequestOptions<Binding, EdgeNodeView>>(owner, symbol,
+				new ChangeListener<RequestOptions<Binding, EdgeNodeView>>() {
 
 					@Override
-					public void onChanged(Object sender, ItemChangedEvent<Binding, EdgeNodeView> e) 
+					public void onChanged(Object sender, RequestOptions<Binding, EdgeNodeView> e) 
 					{
 						if (symbol == LABEL_STYLE_CHANGED)
 						{
@@ -588,14 +588,14 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	static final Symbol LABEL_TEXT_CHANGED = 
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#LabelTextChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.ILabel, string>");
 	
-	static ListenerChain<ItemChangedEvent<Binding, String>> labelTextListener(
+	static ListenerChain<RequestOptions<Binding, String>> labelTextListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Binding, String>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<Binding, String>>() {
+		return new ListenerChain<RequestOptions<Binding, String>>(owner, symbol,
+				new ChangeListener<RequestOptions<Binding, String>>() {
 
 					@Override
 					public void onChanged(Object sender,
-							ItemChangedEvent<Binding, String> e) 
+							RequestOptions<Binding, String> e) 
 					{
 						if (symbol == LABEL_TEXT_CHANGED)
 						{
@@ -606,14 +606,14 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				});
 	}
 
-	static ListenerChain<ItemChangedEvent<Binding, Appearance>> labelModelListener(
+	static ListenerChain<RequestOptions<Binding, Appearance>> labelModelListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Binding, Appearance>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<Binding, Appearance>>() {
+		return new ListenerChain<RequestOptions<Binding, Appearance>>(owner, symbol,
+				new ChangeListener<RequestOptions<Binding, Appearance>>() {
 
 					@Override
 					public void onChanged(Object sender,
-							ItemChangedEvent<Binding, Appearance> e) 
+							RequestOptions<Binding, Appearance> e) 
 					{
 						if (symbol == LABEL_MODEL_CHANGED)
 						{
@@ -627,14 +627,14 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	static final Symbol LABEL_MODEL_CHANGED =
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#LabelModelParameterChangedIGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.ILabel, yWorks.Graph.LabelModels.ILabelModelParameter>");
 	
-	static ListenerChain<ItemChangedEvent<Binding, SizeD>> labelPreferredSizeListener(
+	static ListenerChain<RequestOptions<Binding, SizeD>> labelPreferredSizeListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Binding, SizeD>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<Binding, SizeD>>() {
+		return new ListenerChain<RequestOptions<Binding, SizeD>>(owner, symbol,
+				new ChangeListener<RequestOptions<Binding, SizeD>>() {
 
 					@Override
 					public void onChanged(Object sender,
-							ItemChangedEvent<Binding, SizeD> e) 
+							RequestOptions<Binding, SizeD> e) 
 					{
 						if (symbol == LABEL_PREFERRED_SIZE_CHANGED)
 						{
@@ -646,14 +646,14 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				});
 	}
 
-	static ListenerChain<ItemChangedEvent<Binding, Object>> labelTagListener(
+	static ListenerChain<RequestOptions<Binding, Object>> labelTagListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<Binding, Object>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<Binding, Object>>() {
+		return new ListenerChain<RequestOptions<Binding, Object>>(owner, symbol,
+				new ChangeListener<RequestOptions<Binding, Object>>() {
 
 					@Override
 					public void onChanged(Object sender,
-							ItemChangedEvent<Binding, Object> e) 
+							RequestOptions<Binding, Object> e) 
 					{
 						if (symbol == LABEL_TAG_CHANGED)
 						{
@@ -728,14 +728,14 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		});
 	}
 
-	static ListenerChain<ItemChangedEvent<GraphNode, Object>> bendTagListener(
+	static ListenerChain<RequestOptions<GraphNode, Object>> bendTagListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<ItemChangedEvent<GraphNode, Object>>(owner, symbol,
-				new ChangeListener<ItemChangedEvent<GraphNode, Object>>() {
+		return new ListenerChain<RequestOptions<GraphNode, Object>>(owner, symbol,
+				new ChangeListener<RequestOptions<GraphNode, Object>>() {
 
 					@Override
 					public void onChanged(Object sender,
-							ItemChangedEvent<GraphNode, Object> e) 
+							RequestOptions<GraphNode, Object> e) 
 					{
 						if (symbol == BEND_TAG_CHANGED)
 						{
@@ -1089,12 +1089,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			{
 				Binding label = (Binding) it2.next();
 				visibleLabels.remove(label);
-				fireLabelRemoved(new EdgeLabelEvent(label, port));
+				fireLabelRemoved(new TypedEntry(label, port));
 				if (sdkNotCalled != null) 
 					break;
 			}
 			visiblePorts.remove(port);
-			firePortRemoved(new PortOwnerChange(port, node));
+			firePortRemoved(new PortEvent(port, node));
 			if (sdkNotCalled != null) 
 				break;
 		}
@@ -1102,7 +1102,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			final Binding binding = (Binding) it.next();
 			visibleLabels.remove(binding);
-			fireLabelRemoved(new EdgeLabelEvent(binding, node));
+			fireLabelRemoved(new TypedEntry(binding, node));
 			if (sdkNotCalled != null)
 			{
 				return;
@@ -1145,7 +1145,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			visibleEdges.add(edge);
 			// The event names no ports, because the edge is only entering the view here and no
 			// ports have changed.
-			fireEdgeCreated(new EdgePortsEvent(edge, (Endpoint2) null, (Endpoint2) null, (Endpoint) null, (Endpoint) null));
+			fireEdgeCreated(new EdgeEventArgs(edge, (Endpoint2) null, (Endpoint2) null, (Endpoint) null, (Endpoint) null));
 			for (Iterator it = edge.getPorts().iterator(); it.hasNext();) 
 			{
 				Endpoint2 p = (Endpoint2) it.next();
@@ -1206,12 +1206,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			{
 				Binding l = (Binding) it2.next();
 				visibleLabels.remove(l);
-				fireLabelRemoved(new EdgeLabelEvent(l, port));
+				fireLabelRemoved(new TypedEntry(l, port));
 				if (sdkNotCalled != null) 
 					break;
 			}
 			visiblePorts.remove(port);
-			firePortRemoved(new PortOwnerChange(port, edge));
+			firePortRemoved(new PortEvent(port, edge));
 			if (sdkNotCalled != null) 
 				break;
 		}
@@ -1219,7 +1219,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			Binding l = (Binding) it.next();
 			visibleLabels.remove(l);
-			fireLabelRemoved(new EdgeLabelEvent(l, edge));
+			fireLabelRemoved(new TypedEntry(l, edge));
 			if (sdkNotCalled != null)
 			{
 				return;
@@ -1238,7 +1238,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		// The edge leaves visibleEdges only after its ports, labels and bends are reported, and
 		// the removal event is fired last.
 		visibleEdges.remove(edge);
-		fireEdgeRemoved(new EdgePortsEvent(edge, (Endpoint2) null, (Endpoint2) null, (Endpoint) null, (Endpoint) null));
+		fireEdgeRemoved(new EdgeEventArgs(edge, (Endpoint2) null, (Endpoint2) null, (Endpoint) null, (Endpoint) null));
 		invalidateDisplays();
 	}
 
@@ -1375,7 +1375,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		
 	}
 
-	private void onEdgePortsChanged(Object sender, EdgePortsEvent e)
+	private void onEdgePortsChanged(Object sender, EdgeEventArgs e)
 	{
 		String sdkNotCalled = ControlFlags.flag();
 		boolean acceptsEdge = acceptsEdge(e.getItem());
@@ -1399,7 +1399,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onEdgeStyleChanged(Object sender,
-			ItemChangedEvent<Component2, EdgeStyle> e)
+			RequestOptions<Component2, EdgeStyle> e)
 	{
 		if (visibleEdges.contains(e.getItem()))
 		{
@@ -1408,7 +1408,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onEdgeTagChanged(Object sender,
-			ItemChangedEvent<Component2, Object> e)
+			RequestOptions<Component2, Object> e)
 	{
 		if (visibleEdges.contains(e.getItem()))
 		{
@@ -1416,7 +1416,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		}
 	}
 
-	private void onEdgeRemoved(Object sender, EdgePortsEvent e)
+	private void onEdgeRemoved(Object sender, EdgeEventArgs e)
 	{
 		if (visibleEdges.contains(e.getItem()))
 		{
@@ -1435,7 +1435,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		}
 	}
 
-	private void onLabelRemoved(Object sender, EdgeLabelEvent e)
+	private void onLabelRemoved(Object sender, TypedEntry e)
 	{
 		if (visibleLabels.contains(e.getItem()))
 		{
@@ -1470,7 +1470,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		}
 	}
 
-	private void onPortRemoved(Object sender, PortOwnerChange e)
+	private void onPortRemoved(Object sender, PortEvent e)
 	{
 		if (visiblePorts.contains(e.getItem()))
 		{
@@ -1491,7 +1491,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onBendTagChanged(Object src,
-			ItemChangedEvent<GraphNode, Object> e)
+			RequestOptions<GraphNode, Object> e)
 	{
 		if (visibleEdges.contains(e.getItem().getOwner()))
 		{
@@ -1509,7 +1509,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onLabelTagChanged(Object sender,
-			ItemChangedEvent<Binding, Object> x)
+			RequestOptions<Binding, Object> x)
 	{
 		if (visibleLabels.contains(x.getItem()))
 		{
@@ -1518,7 +1518,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onLabelPreferredSizeChanged(Object sender,
-			ItemChangedEvent<Binding, SizeD> x)
+			RequestOptions<Binding, SizeD> x)
 	{
 		if (visibleLabels.contains(x.getItem()))
 		{
@@ -1527,7 +1527,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onLabelModelChanged(Object sender,
-			ItemChangedEvent<Binding, Appearance> x)
+			RequestOptions<Binding, Appearance> x)
 	{
 		if (visibleLabels.contains(x.getItem()))
 		{
@@ -1536,7 +1536,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onLabelTextChanged(Object sender,
-			ItemChangedEvent<Binding, String> x)
+			RequestOptions<Binding, String> x)
 	{
 		if (visibleLabels.contains(x.getItem()))
 		{
@@ -1545,7 +1545,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onLabelStyleChanged(Object sender,
-			ItemChangedEvent<Binding, EdgeNodeView> x)
+			RequestOptions<Binding, EdgeNodeView> x)
 	{
 		if (visibleLabels.contains(x.getItem()))
 		{
@@ -1554,7 +1554,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onPortTagChanged(Object sender,
-			ItemChangedEvent<Endpoint2, Object> x)
+			RequestOptions<Endpoint2, Object> x)
 	{
 		if (visiblePorts.contains(x.getItem()))
 		{
@@ -1563,7 +1563,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onPortLocationChanged(Object sender,
-			ItemChangedEvent<Endpoint2, Overlay> x)
+			RequestOptions<Endpoint2, Overlay> x)
 	{
 		if (visiblePorts.contains(x.getItem()))
 		{
@@ -1572,7 +1572,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onPortStyleChanged(Object sender,
-			ItemChangedEvent<Endpoint2, ShapeHolder> x)
+			RequestOptions<Endpoint2, ShapeHolder> x)
 	{
 		if (visiblePorts.contains(x.getItem()))
 		{
@@ -1581,7 +1581,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onNodeTagChanged(Object sender,
-			ItemChangedEvent<Node2, Object> e)
+			RequestOptions<Node2, Object> e)
 	{
 		if (visibleNodes.contains(e.getItem()))
 		{
@@ -1598,7 +1598,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onNodeStyleChanged(Object sender,
-			ItemChangedEvent<Node2, RenderNode> e)
+			RequestOptions<Node2, RenderNode> e)
 	{
 		if (visibleNodes.contains(e.getItem()))
 		{

@@ -1,7 +1,7 @@
 package app.binding;
 
 import diagram.lib.core.geometry.Bounds;
-import diagram.lib.core.graph.style.ItemStyle;
+import app.graph.style.node.NodeStyle;
 import app.util.ChangeListener;
 import app.util.ContentRectEventArgs;
 import diagram.lib.core.util.ItemEvent;
@@ -77,25 +77,25 @@ public interface GraphEditorContext extends Lookup {
      * Every overload delegates to the four-argument form and passes null for whatever is left out.
      */
     @Nonnull
-    default Node2 createGroupNode(@Nullable Node2 node, @Nullable Bounds bounds, @Nonnull ItemStyle style) {
+    default Node2 createGroupNode(@Nullable Node2 node, @Nullable Bounds bounds, @Nonnull NodeStyle style) {
         return this.createGroupNode(node, bounds, style, null);
     }
 
     @Nonnull
     default Node2 createGroupNode(@Nullable Node2 node, @Nullable Bounds bounds) {
-        return this.createGroupNode(node, bounds, (ItemStyle) null, null);
+        return this.createGroupNode(node, bounds, (NodeStyle) null, null);
     }
 
     @Nonnull
     default Node2 createGroupNode(@Nullable Node2 styleOwner) {
-        return this.createGroupNode(styleOwner, (Bounds) null, (ItemStyle) null, null);
+        return this.createGroupNode(styleOwner, (Bounds) null, (NodeStyle) null, null);
     }
 
     @Nonnull
     default Node2 createGroupNode() {
-        return this.createGroupNode((Node2) null, (Bounds) null, (ItemStyle) null, null);
+        return this.createGroupNode((Node2) null, (Bounds) null, (NodeStyle) null, null);
     }
 
     @Nonnull
-    Node2 createGroupNode(@Nullable Node2 parent, @Nullable Bounds bounds, @Nonnull ItemStyle style, @Nullable Object tag);
+    Node2 createGroupNode(@Nullable Node2 parent, @Nullable Bounds bounds, @Nonnull NodeStyle style, @Nullable Object tag);
 }

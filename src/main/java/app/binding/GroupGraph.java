@@ -64,9 +64,9 @@ public class GroupGraph {
 
     private ChangeListener.ListenerChain<GraphEvent> parentChangedListeners;
     private ChangeListener.ListenerChain<GraphEvent> nodeInsertedListeners;
-    private final DefaultGraph graph;
+    private final DefaultGraphContext graph;
 
-    GroupGraph(@Nonnull DefaultGraph graph) {
+    GroupGraph(@Nonnull DefaultGraphContext graph) {
         rootNodes = new ArrayList<>();
         spacing = new Insets(5.0);
         nodeRecords = new HashMap<>();
@@ -457,7 +457,7 @@ public class GroupGraph {
         // The undo entry is added before the flag changes, and only after every check above has
         // passed. A rejected call therefore leaves nothing in the undo history.
         if (undo != null)
-            undo.add(graph.createSetGroupEdit(node, group));
+            undo.add(createSetGroupEdit(node, group));
 
         applyGroupFlag((NodeStructure.LinkedNode)node, group);
     }
@@ -568,7 +568,7 @@ public class GroupGraph {
                     Resources.get("SetParent.RedoName"), keys, null)) {
                 // The edit is created before the move, so it captures the child's position and the
                 // new parent's group flag as they were before the change.
-                undo.add(graph.createSetParentEdit(node, oldParent, newParent));
+                undo.add(createSetParentEdit(node, oldParent, newParent));
                 moveNode(node, newParent, null);
             }
             //END COMPOUND

@@ -5,9 +5,9 @@ import app.util.QueryIterable;
 
 /**
  * A special case of a {@link AggregateCollection} designed to aggregate all the children of multiple {@link Endpoint}
- * objects as a combined collection of {@link EndpointBinding} instances.
+ * objects as a combined collection of {@link Endpoint2} instances.
  */
-class ItemAggregate< T extends Endpoint > extends AggregateCollection<EndpointBinding, T> implements QueryIterable<EndpointBinding>
+class ItemAggregate< T extends Endpoint > extends AggregateCollection<Endpoint2, T> implements QueryIterable<Endpoint2>
 {
 
 
@@ -21,7 +21,7 @@ class ItemAggregate< T extends Endpoint > extends AggregateCollection<EndpointBi
   }
 
   @Override
-  protected ListEnumerable<EndpointBinding> itemsOf( T currentOwner )
+  protected ListEnumerable<Endpoint2> itemsOf( T currentOwner )
   {
     // The returned binding list is read directly on each call, so its size must match what was
     // counted for this owner.

@@ -9,46 +9,46 @@ import javax.annotation.Nullable;
  * Typed lookup: the shown methods return null when nothing is found.
  */
 public interface Lookup {
-  Lookup EMPTY = Edge.empty();
+  Lookup EMPTY = Lookups.emptyLookup();
 
   @Nullable
   <TLookup> TLookup lookup(@Nonnull final Class<TLookup> type);
 
   /**
-   * Hands off to Lookups.get.
+   * Hands off to Lookups.lookupOrNull.
    */
   default <T> T lookupOrDefault(Class<T> type) {
-    return Lookups.get(type, this);
+    return Lookups.lookupOrNull(type, this);
   }
 
   /**
-   * These static helpers all hand off to Edge.
+   * These static helpers all hand off to Lookups.
    */
   static <T> T lookup(final Class<T> type, final Lookup lookup) {
-    return Edge.lookup(type, lookup);
+    return Lookups.lookupOrNull(type, lookup);
   }
 
   static <T> T lookup(final Class<T> type, final Lookup lookup, final T defaultValue) {
-    return Edge.<T>lookup(type, lookup, defaultValue);
+    return Lookups.<T>lookupOr(type, lookup, defaultValue);
   }
 
   static  Lookup adapt(final Object source, final Class type) {
-    return Edge.adapt(source, type);
+    return Lookups.exactLookup(source, type);
   }
 
   static <T> Lookup of(final Class<T> type, final T instance) {
-    return Edge.<T>of(type, instance);
+    return Lookups.<T>exactLookupOf(type, instance);
   }
 
   static  Lookup combine(final Lookup first, final Lookup next) {
-    return Edge.combine(first, next);
+    return Lookups.firstOf(first, next);
   }
 
   static  Lookup wrap(final Object instance) {
-    return Edge.wrap(instance);
+    return Lookups.valueOf(instance);
   }
 
   static  Lookup fromMap(final HashMap<Class,Object> map) {
-    return Edge.fromMap(map);
+    return Lookups.fromMap(map);
   }
 }

@@ -25,7 +25,7 @@ public class NodeDefaults implements NodeProperties {
   private SizeD size;
 
   private StyleRules labels;
-  private Source ports;
+  private BorderStyle ports;
   private NodeStyle style;
 
   private boolean shareStyleInstance;
@@ -91,14 +91,14 @@ public class NodeDefaults implements NodeProperties {
   @Override
   @Binding(name = "Ports")
   @Contract(required = true, nullable = false)
-  public final Source getPorts() {
+  public final BorderStyle getPorts() {
     return ports;
   }
 
   @Override
   @Binding(name = "Ports")
   @Contract(required = true, nullable = false)
-  public final void setPorts(Source value) {
+  public final void setPorts(BorderStyle value) {
     if (value == null) {
       throw Errors.nullArgument();
     }

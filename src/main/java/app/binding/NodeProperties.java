@@ -2,7 +2,7 @@ package app.binding;
 
 import diagram.lib.core.annotations.PropertyBinding;
 import app.geometry.SizeD;
-import diagram.lib.core.graph.style.ItemStyle;
+import app.graph.style.node.NodeStyle;
 
 import javax.annotation.Nonnull;
 
@@ -15,18 +15,18 @@ public interface NodeProperties {
     @PropertyBinding(
         name = "Style"
     )
-    ItemStyle getStyle();
+    NodeStyle getStyle();
 
     @PropertyBinding(
         name = "Style"
     )
-    void setStyle(@Nonnull ItemStyle style);
+    void setStyle(@Nonnull NodeStyle style);
 
     /**
      * Unlike getStyle, this carries no property binding.
      */
     @Nonnull
-    ItemStyle getStyleInstance();
+    NodeStyle getStyleInstance();
 
     @PropertyBinding(
         name = "ShareStyleInstance"

@@ -1043,18 +1043,18 @@ class NodeStructure implements ConverterRegistry {
     }
 
     static final class NodeLinks {
-        LinkedNode firstNode;
-        LinkedNode secondNode;
-        LinkedNode thirdNode;
-        LinkedNode fourthNode;
-        LinkedNode fifthNode;
-        int count;
-        boolean flag = false;
-        int total;
+        LinkedNode parent;
+        LinkedNode firstChild;
+        LinkedNode lastChild;
+        LinkedNode nextSibling;
+        LinkedNode previousSibling;
+        int childCount;
+        boolean group = false;
+        int modCount;
     }
 
     static final class LinkedNode extends AbstractPortOwner implements Node2, Lookup {
-        NodeLinks nodeBoundsOwner;
+        NodeLinks links;
         NodeStyle nodeShape;
         private final NodeBounds bounds = new NodeBounds(this);
 
@@ -1064,13 +1064,13 @@ class NodeStructure implements ConverterRegistry {
 
         @Override
         @MemberInfo(nullable = false, defaultNull = true)
-        public final PointView getBounds() {
+        public final PointView getPointView() {
             return bounds;
         }
 
         @Override
         @MemberInfo(nullable = false, defaultNull = true)
-        public final NodeStyle getNodeShape() {
+        public final NodeStyle getNodeStyle() {
             return nodeShape;
         }
 

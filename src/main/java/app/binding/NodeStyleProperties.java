@@ -13,12 +13,12 @@ public interface NodeStyleProperties {
   @app.properties.Binding(
     name = "Ports"
   )
-  Source getPorts();
+  BorderStyle getPorts();
 
   @app.properties.Binding(
     name = "Ports"
   )
-  void setPorts(@Nonnull Source value);
+  void setPorts(@Nonnull BorderStyle value);
 
   @Nonnull
   @app.properties.Binding(

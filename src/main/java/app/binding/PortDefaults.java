@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
  */
 @Binding(name = "PortDefaults")
 @Contract(required = true, nullable = false, deprecated = false)
-public class PortDefaults implements Source {
+public class PortDefaults implements BorderStyle {
 
   private StyleRules labels;
   private boolean autoCleanup;

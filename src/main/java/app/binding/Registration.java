@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
  */
 public interface Registration extends StyleDescriptor
 {
-  void bindTo( @Nonnull StyleDescriptor connectionSource );
+  void bind( @Nonnull StyleDescriptor connectionSource );
 
   static Registration fromSource( StyleDescriptor defaultsSource )
   {

@@ -6,7 +6,7 @@ import app.util.QueryIterable;
 /**
  * Flattens the label lists of all source items into one list of labels.
  */
-class TypedMappedList<T extends ItemCollectionProvider> extends FlatteningList<Binding, T> implements QueryIterable<Binding> {
+class TypedMappedList<T extends ItemCollectionProvider> extends AggregateCollection<Binding, T> implements QueryIterable<Binding> {
     public TypedMappedList(ListEnumerable<T> source) {
         super(source);
     }

@@ -127,29 +127,4 @@ public interface Graph extends Lookup
   void removeIsGroupNodeChangedListener(@Nonnull ChangeListener<GraphEvent> listener);
   Object getTag();
   void setTag(Object value);
-  void onChanged(Object sender, RequestOptions<Node2, NodeStyle> args);
-  void onChanged(Object sender, ItemEvent<Node2> args);
-  void onChanged(Object sender, Node2 node, @Nonnull Bounds oldLayout);
-  void onChanged(Object sender, RequestOptions<Node2, Object> args);
-  void onChanged(Object sender, ItemEvent<Component2> args);
-  void onChanged(Object sender, EdgeEventArgs args);
-  void onChanged(Object sender, RequestOptions<Component2, FillStyle> args);
-  void onChanged(Object sender, RequestOptions<Component2, Object> args);
-  void onChanged(Object sender, ItemEvent<GraphNode> args);
-  void onChanged(Object sender, ItemBinding args);
-  void onChanged(Object sender, GraphNode node, @Nonnull Point location);
-  void onChanged(Object sender, RequestOptions<GraphNode, Object> args);
-  void onChanged(Object sender, ItemEvent<Endpoint2> args);
-  void onChanged(Object sender, PortEvent e);
-  void onChanged(Object sender, RequestOptions<Endpoint2, ShapeHolder> args);
-  void onChanged(Object sender, RequestOptions<Endpoint2, Overlay> args);
-  void onChanged(Object sender, RequestOptions<Endpoint2, Object> args);
-  void onChanged(Object sender, ItemEvent<Binding> args);
-  void onChanged(Object sender, TypedEntry args);
-  void onChanged(Object sender, RequestOptions<Binding, NodeView> args);
-  void onChanged(Object sender, RequestOptions<Binding, SizeD> args);
-  void onChanged(Object sender, RequestOptions<Binding, String> args);
-  void onChanged(Object sender, RequestOptions<Binding, Appearance> args);
-  void onChanged(Object sender, RequestOptions<Binding, Object> args);
-  void onChanged(Object sender, GraphEvent args);
-  void onChanged(Object sender, EventArgs args);}
+}

@@ -77,7 +77,7 @@ final class AdapterFactories {
     }
 
     @Override
-    public final boolean accepts(Viewport host, Bounds within) {
+    public final boolean accepts(Viewport host, CanvasObject within) {
       return this.forceMatch || within.isVisible();
     }
 
@@ -92,9 +92,9 @@ final class AdapterFactories {
         Geometry2 geometry;
       	return (geometry = lookup.get(Geometry2.class)) != null?
       			geometry:
-      				Geometry2.DEFAULT;
+      				Geometry2.defaultResolver;
       }
-      return Geometry2.DEFAULT;
+      return Geometry2.defaultResolver;
     }
 
     @Override
@@ -108,9 +108,9 @@ final class AdapterFactories {
         Handler handler;
       	return (handler = lookup.get(Handler.class)) != null?
       			handler:
-      				Handler.DEFAULT;
+      				Handler.acceptAll;
       }
-      return Handler.DEFAULT;
+      return Handler.acceptAll;
     }
 
     @Override
@@ -159,7 +159,7 @@ final class AdapterFactories {
     }
 
     @Override
-    public final boolean accepts(Viewport host, Bounds within) {
+    public final boolean accepts(Viewport host, CanvasObject within) {
       return this.forceMatch || within.isVisible();
     }
 
@@ -167,14 +167,14 @@ final class AdapterFactories {
     public final Geometry2 createGradient(Object object) {
 			return (object instanceof Geometry2)?
 					(Geometry2) object:
-						Geometry2.DEFAULT;
+						Geometry2.defaultResolver;
     }
 
     @Override
     public final Handler createPattern(Object object) {
 			return (object instanceof Handler)?
 					(Handler) object:
-						Handler.DEFAULT;
+						Handler.acceptAll;
     }
 
   }
@@ -194,18 +194,18 @@ final class AdapterFactories {
     }
 
     @Override
-    public final boolean accepts(Viewport host, Bounds within) {
+    public final boolean accepts(Viewport host, CanvasObject within) {
       return within.isVisible();
     }
 
     @Override
     public final Geometry2 createGradient(Object object) {
-      return Geometry2.DEFAULT;
+      return Geometry2.defaultResolver;
     }
 
     @Override
     public final Handler createPattern(Object object) {
-    	return Handler.DEFAULT;
+    	return Handler.acceptAll;
     }
 
 		@Override

@@ -15,7 +15,7 @@ public interface BrushFactory
    * Callers check this first to decide whether this factory applies to the given viewport and
    * bounds.
    */
-  public boolean accepts(@Nonnull final Viewport port, @Nonnull final Bounds box);
+  public boolean accepts(@Nonnull final Viewport port, @Nonnull final CanvasObject box);
   @Nonnull public Brush wrapBrush(@Nullable final Object obj);
   @Nonnull public Geometry2 createGradient(@Nullable final Object obj);
   @Nonnull public Handler createPattern(@Nullable final Object obj);

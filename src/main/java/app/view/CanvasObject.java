@@ -5,56 +5,56 @@ import javax.annotation.Nullable;
 
 public interface CanvasObject
 {
-    boolean isSelected();
+    boolean isVisible();
 
-    void setSelected(boolean value);
+    void setVisible(boolean value);
 
-    boolean isFocused();
+    boolean isDirty();
 
-    void setFocused(boolean value);
-
-    @Nullable
-    CanvasObjectGroup getHandle();
-
-    void setHandle(@Nullable CanvasObjectGroup value);
+    void setDirty(boolean value);
 
     @Nullable
-    Object getTag();
+    CanvasObjectGroup getParent();
 
-    void setTag(@Nullable Object tag);
+    void moveToGroup(@Nonnull CanvasObjectGroup value);
+
+    @Nullable
+    Object getData();
+
+    void setData(@Nullable Object tag);
 
     @Nonnull
-    BrushFactory getStyle();
+    BrushFactory getLayer();
 
-    void setStyle(@Nonnull BrushFactory style);
+    void setLayer(@Nonnull BrushFactory style);
 
     /**
-     * getNext, getPrevious, getFirst and getLast are declared non-null, while getParent, getRoot
-     * and getHandle may return null.
+     * getNext and getPrevious return null at the ends of a group and for the root; the
+     * moves return this object. getParent is null for the root and for a removed object.
      */
-    @Nonnull
+    @Nullable
     CanvasObject getNext();
 
-    @Nonnull
+    @Nullable
     CanvasObject getPrevious();
 
     @Nonnull
-    CanvasObject getFirst();
+    CanvasObject bringToFront();
 
     @Nonnull
-    CanvasObject getLast();
+    CanvasObject sendToBack();
 
     @Nonnull
-    CanvasObject appendChild(@Nonnull CanvasObject child);
+    CanvasObject insertAfter(@Nonnull CanvasObject child);
 
     @Nonnull
-    CanvasObject insertChild(@Nonnull CanvasObject child);
+    CanvasObject insertBefore(@Nonnull CanvasObject child);
 
-    @Nullable
-    CanvasObject getParent();
+    @Nonnull
+    CanvasObject moveForward();
 
-    @Nullable
-    CanvasObject getRoot();
+    @Nonnull
+    CanvasObject moveBackward();
 
-    void update();
+    void removeFromTree();
 }

@@ -9,23 +9,23 @@ public interface CanvasObjectGroup
         extends CanvasObject, ListEnumerable<CanvasObject>
 {
     @Nullable
-    CanvasObject getStart();
+    CanvasObject getFirst();
 
     @Nullable
-    CanvasObject getEnd();
+    CanvasObject getLast();
 
     /**
-     * Same as resolveWith with no current style, and never returns null.
+     * Same as addObject with no layer (the group picks its default), and never returns null.
      */
     @Nonnull
-    default CanvasObject resolve(@Nullable Object tag)
+    default CanvasObject addObject(@Nullable Object tag)
     {
-        return resolveWith(tag, null);
+        return addObject(tag, null);
     }
 
     @Nonnull
-    CanvasObject resolveWith(@Nullable Object tag, @Nullable BrushFactory currentStyle);
+    CanvasObject addObject(@Nullable Object tag, @Nullable BrushFactory currentStyle);
 
     @Nonnull
-    CanvasObjectGroup copy();
+    CanvasObjectGroup addGroup();
 }

@@ -10,7 +10,7 @@ final class ContextFactory {
 
   @Nonnull
   static final Viewport createContext(@Nullable Canvas model, double zoom, double angle) {
-    return new StyleState(model, zoom, angle);
+    return new ScaleContext(model, zoom, angle);
   }
 
   static final Viewport createDefaultContext() {

@@ -21,28 +21,28 @@ class PathFinder{
     private LookupContext contextWrapper = new LookupContext();
     private ArrayList<CachedObject> pendingCache;
 
-    public final QueryIterable<Bounds> iterator(){
+    public final QueryIterable<CanvasObject> iterator(){
         return iterator(getRoot());
     }
 
-    public final QueryIterable<Bounds> iterator(CanvasObjectGroup group){
+    public final QueryIterable<CanvasObject> iterator(CanvasObjectGroup group){
         return new TreeQuery(group, false);
     }
 
-    public final QueryIterable<Bounds> descendingIterator(){
+    public final QueryIterable<CanvasObject> descendingIterator(){
         return descendingIterator(getRoot());
     }
 
     /**
      * Same walk as iterator, but with the descending flag set.
      */
-    public final QueryIterable<Bounds> descendingIterator(CanvasObjectGroup group){
+    public final QueryIterable<CanvasObject> descendingIterator(CanvasObjectGroup group){
         return new TreeQuery(group, true);
     }
 
     public PathFinder(@Nonnull Canvas canvasArg){
         canvas = canvasArg;
-        context = new Candidate(canvasArg);
+        context = new ViewTransformContext(canvasArg);
         root = new RootGroup(this);
     }
 
@@ -50,7 +50,7 @@ class PathFinder{
         return root;
     }
 
-    final Painter getNodeOf(Bounds item){
+    final Painter getNodeOf(CanvasObject item){
         return item instanceof TreeObject ? ((TreeObject)item).node : null;
     }
 
@@ -59,7 +59,7 @@ class PathFinder{
      * owned by this tree, or the cast or the owner check throws. The same item gives 0, and
      * siblings are ordered by their shared group.
      */
-    public final int compare(Bounds item1, Bounds item2){
+    public final int compare(CanvasObject item1, CanvasObject item2){
         TreeObject o1   = (CachedObject)item1;
         var guard = Canvas.primaryGuard();
         TreeObject o2  = (CachedObject)item2;
@@ -112,7 +112,7 @@ class PathFinder{
         return o1.parent.compare(o1, o2);
     }
 
-    public final void repaintItem(Bounds item){
+    public final void repaintItem(CanvasObject item){
         canvas.repaint();
     }
 
@@ -120,7 +120,7 @@ class PathFinder{
      * Only an inserted item of this tree may be removed. Otherwise the call throws. The canvas is
      * repainted both before and after the removal.
      */
-    public final void moveToRoot(Bounds item){
+    public final void moveToRoot(CanvasObject item){
         var node = (TreeObject)item;
         do{
             if(node.owner == this){
@@ -166,7 +166,7 @@ class PathFinder{
      * Points the shared wrapper at this call's context and at the item's own cache before
      * rendering. The wrapper therefore holds only the most recent item's state.
      */
-    public final void prepare(RenderContext ctx, Bounds item, boolean flag){
+    public final void prepare(RenderContext ctx, CanvasObject item, boolean flag){
         var node = (TreeObject)item;
         contextWrapper.delegate = ctx;
         contextWrapper.setCache(node.cacheHolder);
@@ -205,48 +205,48 @@ class PathFinder{
             return delegate.lookup(type);
         }
 
-        @Override public final double getZoomX(){
-            return delegate.getZoomX();
+        @Override public final double getZoom(){
+            return delegate.getZoom();
         }
 
-        @Override public final double getZoomY(){
-            return delegate.getZoomY();
+        @Override public final double getScale(){
+            return delegate.getScale();
         }
 
         @Override public final Canvas getCanvas(){
             return delegate.getCanvas();
         }
 
-        @Override @Nonnull public final app.geometry.Region getClip(){
-            return delegate.getClip();
+        @Override @Nonnull public final app.geometry.Bounds getViewBounds(){
+            return delegate.getViewBounds();
         }
 
         @Override public final AffineTransform getViewTransform(){
             return delegate.getViewTransform();
         }
 
-        @Override public final AffineTransform getWorldTransform(){
-            return delegate.getWorldTransform();
+        @Override public final AffineTransform getModelTransform(){
+            return delegate.getModelTransform();
         }
 
-        @Override public final AffineTransform getLocalTransform(){
-            return delegate.getLocalTransform();
+        @Override public final AffineTransform getDeviceTransform(){
+            return delegate.getDeviceTransform();
         }
 
-        @Override public final AffineTransform getInverseTransform(){
-            return delegate.getInverseTransform();
+        @Override public final AffineTransform getPaintTransform(){
+            return delegate.getPaintTransform();
         }
 
-        @Override @Nonnull public final Point toScreen(@Nonnull Point point){
-            return delegate.toScreen(point);
+        @Override @Nonnull public final Point toViewPoint(@Nonnull Point point){
+            return delegate.toViewPoint(point);
         }
 
-        @Override @Nonnull public final Point toCanvas(@Nonnull Point point){
-            return delegate.toCanvas(point);
+        @Override @Nonnull public final Point toDevicePoint(@Nonnull Point point){
+            return delegate.toDevicePoint(point);
         }
 
-        @Override @Nonnull public final Point toModel(@Nonnull Point point){
-            return delegate.toModel(point);
+        @Override @Nonnull public final Point toModelPoint(@Nonnull Point point){
+            return delegate.toModelPoint(point);
         }
     }
 
@@ -305,9 +305,9 @@ class PathFinder{
                     // With caching enabled, the painter handed back by the cache holder is kept.
                     // STRONG mode holds it directly. Any other mode wraps it in a WeakReference,
                     // so the garbage collector may drop it.
-                    image = computeNode(context, context.getCanvas().getCacheMode() != Graph.NEVER);
+                    image = computeNode(context, context.getCanvas().getCacheMode() != ReferenceStrength.NEVER);
                     if(image != null){
-                        cachedResult = context.getCanvas().getCacheMode() == Graph.STRONG
+                        cachedResult = context.getCanvas().getCacheMode() == ReferenceStrength.STRONG
                                 ? image
                                 : new WeakReference<>(image);
                     }
@@ -321,7 +321,7 @@ class PathFinder{
                     // If the brush is unchanged and a painter exists, the existing painter is
                     // updated rather than a new one created.
                     if(cachedStyle == style && image != null){
-                        node = style.update(context, image);
+                        node = style.updateNode(context, image);
                         if(guard){
                             cachedStyle = style;
                             cachedResult = null;
@@ -332,11 +332,11 @@ class PathFinder{
                         refreshWith(context, style);
                         if(!guard){
                             computeNode(context, false);
-                            node = style.create(context);
+                            node = style.createNode(context);
                         }
                     }else{
                         computeNode(context, false);
-                        node = style.create(context);
+                        node = style.createNode(context);
                     }
 
                     cachedStyle = style;
@@ -370,18 +370,18 @@ class PathFinder{
                 var image = referent instanceof Painter ? (Painter)referent : null;
                 if(image != null){
                     if(cacheHolder != null) cacheHolder.clear();
-                    node = style.update(context, image);
+                    node = style.updateNode(context, image);
                     if(!guard){
                         cacheHolder = null;
-                        node = style.create(context);
+                        node = style.createNode(context);
                     }
                 }else{
                     cacheHolder = null;
-                    node = style.create(context);
+                    node = style.createNode(context);
                 }
                 if(guard) return;
             }
-            node = style.update(context, (Painter)cachedResult);
+            node = style.updateNode(context, (Painter)cachedResult);
         }
 
         /**
@@ -409,7 +409,7 @@ class PathFinder{
         }
     }
 
-    private abstract static class TreeObject implements Bounds{
+    private abstract static class TreeObject implements CanvasObject{
         boolean         visible = true;
         PathFinder      owner;
         ObjectGroup     parent;
@@ -461,12 +461,12 @@ class PathFinder{
             if(!guard) throw Errors.nullArgument();
         }
 
-        @Override public Bounds getPrevious(){
-            return parent != null ? parent.getNext(this) : null;
+        @Override public CanvasObject getPrevious(){
+            return parent != null ? parent.getPrevious(this) : null;
         }
 
-        @Override public Bounds getNext(){
-            return parent != null ? parent.getPrevious(this) : null;
+        @Override public CanvasObject getNext(){
+            return parent != null ? parent.getNext(this) : null;
         }
 
         @Override public Object getData(){
@@ -548,7 +548,7 @@ class PathFinder{
          * Rejects self, null, and the root as reference, because the root has no parent to insert
          * into.
          */
-        @Override public Bounds insertBefore(Bounds reference){
+        @Override public CanvasObject insertBefore(CanvasObject reference){
             if(reference == this) throw new IllegalStateException("Cannot insert before self!");
             if(reference == null) throw Errors.nullArgument("reference");
             var node = (TreeObject)reference;
@@ -559,7 +559,7 @@ class PathFinder{
             return this;
         }
 
-        @Override public Bounds insertAfter(Bounds reference){
+        @Override public CanvasObject insertAfter(CanvasObject reference){
             if(reference == this) throw new IllegalStateException("Cannot insert after self!");
             if(reference == null) throw Errors.nullArgument("reference");
             var node = (TreeObject)reference;
@@ -570,7 +570,7 @@ class PathFinder{
             return this;
         }
 
-        @Override public Bounds bringToFront(){
+        @Override public CanvasObject bringToFront(){
             do{
                 if(parent == null) throw new IllegalStateException("Child not currently inserted");
                 parent.moveToFront(this);
@@ -579,7 +579,7 @@ class PathFinder{
             return this;
         }
 
-        @Override public Bounds sendToBack(){
+        @Override public CanvasObject sendToBack(){
             do{
                 if(parent == null) throw new IllegalStateException("Child not currently inserted");
                 parent.moveToBack(this);
@@ -588,10 +588,10 @@ class PathFinder{
             return this;
         }
 
-        @Override public Bounds moveBackward(){
+        @Override public CanvasObject moveBackward(){
             do{
                 if(parent == null) throw new IllegalStateException("Child not currently inserted");
-                var prev = getNext();
+                var prev = getPrevious();
                 do{
                     if(prev != null){
                         parent.moveToLast(this);
@@ -602,11 +602,11 @@ class PathFinder{
             return this;
         }
 
-        @Override public Bounds moveForward(){
+        @Override public CanvasObject moveForward(){
             do{
                 if(parent == null) throw new IllegalStateException("Child not currently inserted");
                 do{
-                    if(getPrevious() != null){
+                    if(getNext() != null){
                         parent.moveToFirst(this);
                         owner.repaintItem(this);
                     }
@@ -633,11 +633,11 @@ class PathFinder{
             super(owner);
         }
 
-        @Override public Bounds insertAfter(Bounds reference){
+        @Override public CanvasObject insertAfter(CanvasObject reference){
             throw new IllegalStateException("The root cannot be moved!");
         }
 
-        @Override public Bounds insertBefore(Bounds reference){
+        @Override public CanvasObject insertBefore(CanvasObject reference){
             throw new IllegalStateException("The root cannot be moved!");
         }
 
@@ -649,27 +649,27 @@ class PathFinder{
             throw new IllegalStateException("The root cannot be moved!");
         }
 
-        @Override public Bounds bringToFront(){
+        @Override public CanvasObject bringToFront(){
             throw new IllegalStateException("The root cannot be moved!");
         }
 
-        @Override public Bounds moveBackward(){
+        @Override public CanvasObject moveBackward(){
             throw new IllegalStateException("The root cannot be moved!");
         }
 
-        @Override public Bounds moveForward(){
+        @Override public CanvasObject moveForward(){
             throw new IllegalStateException("The root cannot be moved!");
         }
 
-        @Override public Bounds getNext(){
+        @Override public CanvasObject getNext(){
             return null;
         }
 
-        @Override public Bounds getPrevious(){
+        @Override public CanvasObject getPrevious(){
             return null;
         }
 
-        @Override public Bounds sendToBack(){
+        @Override public CanvasObject sendToBack(){
             throw new IllegalStateException("The root cannot be moved!");
         }
     }
@@ -695,7 +695,7 @@ class PathFinder{
          * Walks from whichever end is nearer. With count 10, index 7 starts at last (index 9) and
          * steps back twice. Indices outside 0..count-1 throw.
          */
-        @Override public final Bounds getAt(int index){
+        @Override public final CanvasObject getAt(int index){
             var guard = Canvas.primaryGuard();
             if(index >= count || index < 0) throw new IndexOutOfBoundsException();
             TreeObject o;
@@ -767,18 +767,18 @@ class PathFinder{
             }
         }
 
-        @Override public Bounds getFirst(){
+        @Override public CanvasObject getFirst(){
             return first;
         }
 
-        @Override public Bounds getLast(){
+        @Override public CanvasObject getLast(){
             return last;
         }
 
         /**
          * A null layer defaults to the radial brush. The new item is appended and repainted.
          */
-        @Override public final Bounds addObject(Object data, BrushFactory layer){
+        @Override public final CanvasObject addObject(Object data, BrushFactory layer){
             if(layer == null) layer = BrushFactory.RADIAL_BRUSH;
 
             var item = new CachedObject(data, layer, owner);
@@ -983,7 +983,7 @@ class PathFinder{
             }while(false);
         }
 
-        @Override @Result(nullable = false, required = true) public final Cursor2<Bounds> cursor(){
+        @Override @Result(nullable = false, required = true) public final Cursor2<CanvasObject> cursor(){
             return new GroupCursor(this);
         }
 

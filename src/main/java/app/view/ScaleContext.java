@@ -21,7 +21,7 @@ class ScaleContext implements Viewport {
 				? canvas.getRenderContext().getScale()
 						: resolution;
 		this.zoom = (zoom == 0)
-				? canvas.getZoomLevel()
+				? canvas.getZoom()
 						: zoom;
 		this.canvas = canvas;
 
@@ -53,7 +53,7 @@ class ScaleContext implements Viewport {
 	 * @return {@link Canvas} backing this context
 	 */
 	@Override
-	public final Canvas getContext() {
+	public final Canvas getCanvas() {
 		return canvas;
 	}
 

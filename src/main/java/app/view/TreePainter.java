@@ -12,14 +12,14 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Walks a CanvasObjectTree depth first. getStart gives a group's first item, getParent the item
+ * Walks a PathFinder depth first. getStart gives a group's first item, getParent the item
  * after it, and getHandle the containing group.
  */
 class TreePainter
 {
-  private final CanvasObjectTree root;
+  private final PathFinder root;
 
-  TreePainter(CanvasObjectTree root)
+  TreePainter(PathFinder root)
   {
     this.root = root;
   }
@@ -33,7 +33,7 @@ class TreePainter
   {
     CanvasObjectGroup group = this.root.getRoot();
 
-    CanvasObject item = group.getStart();
+    CanvasObject item = group.getFirst();
 
     boolean compatMode = Canvas.isCompatMode();
 
@@ -63,13 +63,13 @@ class TreePainter
           if (ls)
           {
             // A focused group is prepared before its items.
-            if (item.isFocused())
+            if (item.isDirty())
               this.root.prepare(context,
                                 item,
                                 true);
 
             group = (CanvasObjectGroup) item;
-            item = group.getStart();
+            item = group.getFirst();
 
             if (compatMode)
               continue;
@@ -88,7 +88,7 @@ class TreePainter
             return result;
           }
 
-          group = group.getHandle();
+          group = group.getParent();
 
           if (group == null)
           {
@@ -96,7 +96,7 @@ class TreePainter
             return result;
           }
 
-          item = finished.getParent();
+          item = finished.getNext();
 
           do
           {
@@ -122,26 +122,26 @@ class TreePainter
       }
 
       boolean inView = acceptsBounds(item,
-                                     context.getVisibleBounds(),
+                                     context.getViewBounds(),
                                      context);
 
-      final BrushFactory activeStyle = item.getStyle();
+      final BrushFactory activeStyle = item.getLayer();
 
-      group = item.getHandle();
+      group = item.getParent();
 
       final CanvasObject candidateItem = item;
 
-      item = item.getParent();
+      item = item.getNext();
 
       // Items are prepared when visible, focused or accepted by their style. Focus is cleared only
       // for items in view, so the others are prepared again on a later walk.
       if (candidateItem.isVisible()
-          || candidateItem.isFocused()
+          || candidateItem.isDirty()
           || ((activeStyle != null) && (activeStyle.accepts(context,
                                                             candidateItem))))
       {
         if (inView)
-          candidateItem.setFocused(false);
+          candidateItem.setDirty(false);
 
         this.root.prepare(context,
                           candidateItem,
@@ -174,7 +174,7 @@ class TreePainter
             .isVisible())
     {
       CanvasObjectGroup group = root.getRoot();
-      CanvasObject item = group.getStart();
+      CanvasObject item = group.getFirst();
       final CanvasObjectGroup parent = group;
 
       boolean dirtyFrame = false;
@@ -195,7 +195,7 @@ class TreePainter
             if (ls)
             {
               group = (CanvasObjectGroup) item;
-              item = group.getStart();
+              item = group.getFirst();
 
               if (compatMode)
                 continue;
@@ -210,9 +210,9 @@ class TreePainter
             if (group == parent)
               return result;
 
-            group = group.getHandle();
+            group = group.getParent();
 
-            item = finished.getParent();
+            item = finished.getNext();
 
             do
             {
@@ -238,7 +238,7 @@ class TreePainter
         }
 
         if ((item.isVisible()) && (acceptsBounds(item,
-                                                 context.getVisibleBounds(),
+                                                 context.getViewBounds(),
                                                  context)))
         {
           final Painter t = renderNode(context,
@@ -249,8 +249,8 @@ class TreePainter
                   .add(t);
         }
 
-        group = item.getHandle();
-        item = item.getParent();
+        group = item.getParent();
+        item = item.getNext();
 
         if (!compatMode)
           return result;
@@ -282,8 +282,8 @@ class TreePainter
                                 CanvasObject item)
   {
     // The item's style must not be null here.
-    final BrushFactory style = item.getStyle();
-    final Brush template = style.wrapBrush(item.getTag());
+    final BrushFactory style = item.getLayer();
+    final Brush template = style.wrapBrush(item.getData());
 
     if (template != null)
       return template.createNode(context);
@@ -297,8 +297,8 @@ class TreePainter
                          ToolContext context)
   {
     // The texture and pattern factories get the item's tag, the same object the brush gets.
-    return item.getStyle()
-               .createTexture(item.getTag())
+    return item.getLayer()
+               .createTexture(item.getData())
                .accepts(context,
                         location);
   }
@@ -308,8 +308,8 @@ class TreePainter
                                       final Bounds bounds,
                                       Viewport la)
   {
-    return item.getStyle()
-               .createPattern(item.getTag())
+    return item.getLayer()
+               .createPattern(item.getData())
                .accepts(la,
                         bounds);
   }

@@ -54,7 +54,7 @@ public class ViewTransformContext implements RenderContext {
     public final double getZoom () {
         // Without a canvas the zoom is 1, so the view transform reduces to a translation by the
         // origin.
-        return context != null ? context.getZoomLevel() : 1.0d;
+        return context != null ? context.getZoom() : 1.0d;
     }
 
 
@@ -73,7 +73,7 @@ public class ViewTransformContext implements RenderContext {
      * Gets {@link Canvas} context we are using to transform
      */
     @Override
-    public final Canvas getContext () {
+    public final Canvas getCanvas () {
         return context;
     }
 
@@ -81,8 +81,8 @@ public class ViewTransformContext implements RenderContext {
     @Override
     @Nonnull
     public final Bounds getViewBounds () {
-        // The view bounds are always Bounds.DEFAULT and do not follow the canvas.
-        return Bounds.DEFAULT;
+        // The view bounds are always Bounds.INFINITE and do not follow the canvas.
+        return Bounds.INFINITE;
     }
 
     /**

@@ -24,19 +24,19 @@ public interface Viewport extends Lookup {
      * Gets the canvas, if any.
      */
     @Nullable
-    Guard getContext();
+    Canvas getCanvas();
 
-    static Viewport withZoom(Guard canvas, double zoom) {
+    static Viewport withZoom(Canvas canvas, double zoom) {
         // An angle of -1.0 is passed for both convenience factories.
         return withZoomAndAngle(canvas, zoom, -1.0);
     }
 
-    static Viewport forContext(Guard canvas) {
+    static Viewport forContext(Canvas canvas) {
         // Uses a zoom of 0.0.
         return withZoomAndAngle(canvas, 0.0, -1.0);
     }
 
-    static Viewport withZoomAndAngle(Guard canvas, double zoom, double angle) {
+    static Viewport withZoomAndAngle(Canvas canvas, double zoom, double angle) {
         return ContextFactory.createContext(canvas, zoom, angle);
     }
 

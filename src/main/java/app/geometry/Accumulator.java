@@ -36,13 +36,13 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
     }
 
     public Accumulator(@Nonnull final PointView view) {
-        this(view.getX3(), view.getY3(), view.getX2(), view.getY2());
+        this(view.getX(), view.getY(), view.getWidth(), view.getHeight());
     }
 
     @Override
     public final boolean isEmpty() {
         // Only a negative side counts as empty; a zero width or height does not.
-        return this.size.getX2() < 0.0 || this.size.getY2() < 0.0;
+        return this.size.getWidth() < 0.0 || this.size.getHeight() < 0.0;
     }
 
     @Nonnull
@@ -55,7 +55,7 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
 
     @Override
     public String toString() {
-        return "Rectangle[" + this.getX3() + ", " + this.getY3() + ", " + this.getX2() + ", " + this.getY2() + "]";
+        return "Rectangle[" + this.getX() + ", " + this.getY() + ", " + this.getWidth() + ", " + this.getHeight() + "]";
     }
 
     @Nonnull
@@ -64,8 +64,8 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
     }
 
     public final void setOrigin(@Nonnull final AnchorLocation location) {
-        this.origin.setX(location.getX3());
-        this.origin.setY(location.getY3());
+        this.origin.setX(location.getX());
+        this.origin.setY(location.getY());
     }
 
     @Nonnull
@@ -74,33 +74,33 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
     }
 
     public final void setSize(@Nonnull final Dimension2 dimension) {
-        this.size.setX2(dimension.getX2());
-        this.size.setY2(dimension.getY2());
+        this.size.setWidth(dimension.getWidth());
+        this.size.setHeight(dimension.getHeight());
     }
 
     @Override
-    public final double getX2() {
-        return this.size.getX2();
+    public final double getWidth() {
+        return this.size.getWidth();
     }
 
     @Override
-    public final void setX2(final double width) {
-        this.size.setX2(width);
+    public final void setWidth(final double width) {
+        this.size.setWidth(width);
     }
 
     @Override
-    public final double getY2() {
-        return this.size.getY2();
+    public final double getHeight() {
+        return this.size.getHeight();
     }
 
     @Override
-    public final void setY2(final double height) {
-        this.size.setY2(height);
+    public final void setHeight(final double height) {
+        this.size.setHeight(height);
     }
 
     @Override
-    public final double getX3() {
-        return this.origin.getX3();
+    public final double getX() {
+        return this.origin.getX();
     }
 
     @Override
@@ -109,8 +109,8 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
     }
 
     @Override
-    public final double getY3() {
-        return this.origin.getY3();
+    public final double getY() {
+        return this.origin.getY();
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
      * An empty rectangle reports its origin as the max, ignoring the negative size.
      */
     public final double getMaxX() {
-        return this.isEmpty() ? this.origin.getX3() : this.origin.getX3() + this.size.getX2();
+        return this.isEmpty() ? this.origin.getX() : this.origin.getX() + this.size.getWidth();
     }
 
     /**
@@ -130,20 +130,20 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
      * empty: origin x 10 and maxX 4 give width -6.
      */
     public final void setMaxX(final double maxX) {
-        this.size.setX2(maxX - this.origin.getX3());
+        this.size.setWidth(maxX - this.origin.getX());
     }
 
     public final double getMaxY() {
-        return this.isEmpty() ? this.origin.getY3() : this.origin.getY3() + this.size.getY2();
+        return this.isEmpty() ? this.origin.getY() : this.origin.getY() + this.size.getHeight();
     }
 
     public final void setMaxY(final double maxY) {
-        this.size.setY2(maxY - this.origin.getY3());
+        this.size.setHeight(maxY - this.origin.getY());
     }
 
     @Override
-    public final double getX() {
-        return this.origin.getX3();
+    public final double getAnchorX() {
+        return this.origin.getX();
     }
 
     public final void setAnchorX(final double x) {
@@ -154,8 +154,8 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
      * The anchor is the bottom-left corner, so getY returns the bottom edge, as getMaxY does.
      */
     @Override
-    public final double getY() {
-        return this.isEmpty() ? this.origin.getY3() : this.origin.getY3() + this.size.getY2();
+    public final double getAnchorY() {
+        return this.isEmpty() ? this.origin.getY() : this.origin.getY() + this.size.getHeight();
     }
 
     /**
@@ -163,7 +163,7 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
      * the origin at y 30, and getY() then returns 50.
      */
     public final void setAnchorY(final double y) {
-        this.origin.setY(y - this.size.getY2());
+        this.origin.setY(y - this.size.getHeight());
     }
 
     /**
@@ -180,8 +180,8 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
     }
 
     public final void translate2(@Nonnull final Point offset) {
-        this.origin.setX(this.origin.getX3() + offset.x);
-        this.origin.setY(this.origin.getY3() + offset.y);
+        this.origin.setX(this.origin.getX() + offset.x);
+        this.origin.setY(this.origin.getY() + offset.y);
     }
 
     @Override
@@ -194,7 +194,7 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
     @Override
     public int hashCode() {
         // Hashes the same four values that compareRect compares, in the same order.
-        return hashCoords(this.origin.getX3(), this.origin.getY3(), this.size.getX2(), this.size.getY2());
+        return hashCoords(this.origin.getX(), this.origin.getY(), this.size.getWidth(), this.size.getHeight());
     }
 
     public final boolean equalsRect(final Accumulator other) {
@@ -223,16 +223,16 @@ public final class Accumulator implements Box, OrientedRect, Copyable {
 
     private boolean compareRect(final Accumulator other) {
         // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0.
-        if (Double.compare(this.getX3(), other.getX3()) != 0) {
+        if (Double.compare(this.getX(), other.getX()) != 0) {
             return false;
         }
-        if (Double.compare(this.getY3(), other.getY3()) != 0) {
+        if (Double.compare(this.getY(), other.getY()) != 0) {
             return false;
         }
-        if (Double.compare(this.getX2(), other.getX2()) != 0) {
+        if (Double.compare(this.getWidth(), other.getWidth()) != 0) {
             return false;
         }
-        if (Double.compare(this.getY2(), other.getY2()) != 0) {
+        if (Double.compare(this.getHeight(), other.getHeight()) != 0) {
             return false;
         }
         return true;

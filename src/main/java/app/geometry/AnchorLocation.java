@@ -2,8 +2,8 @@ package app.geometry;
 
 public interface AnchorLocation
 {
-	double getX3();
-	double getY3();
+	double getX();
+	double getY();
 
 	/**
 	 * Point overrides this to return itself. Other implementations get a new Point built by
@@ -20,10 +20,10 @@ public interface AnchorLocation
 	}
 
     public default java.awt.geom.Point2D toPoint2D(){
-        return new java.awt.geom.Point2D.Double(getX3(), getY3());
+        return new java.awt.geom.Point2D.Double(getX(), getY());
     }
 
     public default app.graph2.Point toBounds(){
-        return new app.graph2.Point(getX3(), getY3());
+        return new app.graph2.Point(getX(), getY());
     }
 }

@@ -1,7 +1,7 @@
 package app.geometry;
 
 import A.A.A.properties.ArraySerializer;
-import app.properties.ConversionContext;
+import A.A.A.properties.ConversionContext;
 import A.A.A.properties.ValueConverter2;
 import app.util.Errors;
 import app.util.Locales;

@@ -2,9 +2,9 @@ package app.geometry;
 
 import app.graph2.Rect;
 import A.A.A.properties.AccessMode;
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.util.CollectionUtils;
-import app.util.Constraint;
+import app.util.Attributes;
 import app.util.Cursor2;
 import app.util.Marker;
 import app.util.NumberUtils;
@@ -20,8 +20,8 @@ import javax.annotation.Nullable;
  * An immutable rectangle given by its minimum corner, its width and its height.
  * A negative width or height marks the rectangle as empty.
  */
-@Binding(name = "RectD", type = Guide.class)
-@Constraint(nullable = false, required = true, deprecated = false)
+@Binding(name = "RectD", converter = SizeDConverter.class)
+@Attributes(nullable = false, required = true, deprecated = false)
 public final class Bounds
     implements Rectangular, PointView
 {
@@ -31,7 +31,7 @@ public final class Bounds
    * returns early for this instance.
    */
   @Binding(name = "Empty")
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final static Bounds EMPTY = new Bounds(0, 0, -1, -1);
 
   /**
@@ -39,19 +39,19 @@ public final class Bounds
    * any non-empty partner, while getCenterX and getCenterY return NaN.
    */
   @Binding(name = "Infinite")
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final static Bounds INFINITE = new Bounds(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
 
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final double width;
 
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final double height;
 
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final double minX;
 
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final double minY;
 
   /**
@@ -68,7 +68,7 @@ public final class Bounds
   /**
    * Gets the horizontal center coordinate of the {@link Bounds} instance.
    */
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final double getCenterX() {
     // An infinite width has no finite center. Without this check, minX of -infinity plus half of
     // +infinity would also give NaN, only by accident.
@@ -82,7 +82,7 @@ public final class Bounds
   /**
    * Gets the vertical center coordinate of the {@link Bounds} instance.
    */
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final double getCenterY() {
     if (Double.isInfinite(this.height))
       return Double.NaN;
@@ -169,26 +169,25 @@ public final class Bounds
    * reads them back in that order.
    */
   @Override
-  public final double getX3() {
+  public final double getX() {
     return this.minX;
   }
 
   @Override
-  public final double getY3() {
+  public final double getY() {
     return this.minY;
   }
 
   @Override
-  public final double getX2() {
+  public final double getWidth() {
     return this.width;
   }
 
   @Override
-  public final double getY2() {
+  public final double getHeight() {
     return this.height;
   }
 
-  @Override
   public SizeD toSize() {
     return new SizeD(this.width, this.height);
   }
@@ -199,7 +198,7 @@ public final class Bounds
    * @param r The rectangle to copy.
    */
   public Bounds(final @Nonnull PointView r) {
-    this(r.getX3(), r.getY3(), r.getX2(), r.getY2());
+    this(r.getX(), r.getY(), r.getWidth(), r.getHeight());
   }
 
   /**
@@ -273,7 +272,7 @@ public final class Bounds
     return !this.isEmpty() && !NumberUtils.isPositiveInfinity(this.width) && !NumberUtils.isPositiveInfinity(this.height);
   }
 
-  private boolean containsPoint(final @Nonnull Point location) {
+  public boolean containsPoint(final @Nonnull Point location) {
     // All four edges count as inside.
     if (this.width < 0 || this.height < 0)
       return false;
@@ -306,14 +305,14 @@ public final class Bounds
     // that case is answered before any arithmetic runs on the infinities.
     if (this.width < 0 || this.height < 0)
       return false;
-    double w = line.getX2();
-    double h = line.getY2();
+    double w = line.getWidth();
+    double h = line.getHeight();
     if (w < 0 || h < 0)
       return false;
-    if (!this.isValid() || NumberUtils.isPositiveInfinity(line.getX2()) || NumberUtils.isPositiveInfinity(line.getY2()))
+    if (!this.isValid() || NumberUtils.isPositiveInfinity(line.getWidth()) || NumberUtils.isPositiveInfinity(line.getHeight()))
       return true;
-    double x = line.getX();
-    double y = line.getY();
+    double x = line.getAnchorX();
+    double y = line.getAnchorY();
     // The anchor point lying within tolerance of the bounds is enough on its own.
     if (Geometry.isPointNear(this.minX, this.minY, this.width, this.height, x, y, tolerance)) // anchor point
       return true;
@@ -448,14 +447,14 @@ public final class Bounds
       return false;
     // Fewer than two anchors form no segment, so the result is false. Consecutive anchors are
     // tested as segments in order.
-    Cursor2 enumerator = CollectionUtils.cursor(segments);
+    Cursor2 enumerator = CollectionUtils.cursorOf(segments);
     if (!enumerator.moveNext())
       return false;
     AnchorLocation prev = (AnchorLocation)enumerator.current();
     while (enumerator.moveNext()) {
       AnchorLocation next = (AnchorLocation)enumerator.current();
-      Point p1 = AnchorPoints.toPoint(prev);
-      Point p2 = AnchorPoints.toPoint(next);
+      Point p1 = PointUtils.toPoint(prev);
+      Point p2 = PointUtils.toPoint(next);
       if (this.intersectsSegment(p1, p2))
         return true;
       prev = next;
@@ -647,32 +646,32 @@ public final class Bounds
   /**
    * Enumerates the size of the bounding rectangle.
    */
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final @Nonnull SizeD getSize() {
     return new SizeD(this.width, this.height);
   }
 
 
   @Override
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final @Nonnull Point getPoint() {
     return new Point(this.minX, this.minY);
   }
 
   @Override
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final @Nonnull Point getMidpoint() {
     return new Point(this.getLength(), this.minY);
   }
 
   @Override
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final @Nonnull Point getRounded() {
     return new Point(this.minX, this.getAngle());
   }
 
   @Override
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final @Nonnull Point getNegated() {
     return new Point(this.getLength(), this.getAngle());
   }
@@ -680,7 +679,7 @@ public final class Bounds
 
   @Override
   @Binding(access = AccessMode.HIDDEN)
-  @Constraint(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final @Nonnull Point getFloored() {
     // NaN on any infinite axis, as getCenterX and getCenterY define.
     return new Point(this.getCenterX(), this.getCenterY());
@@ -761,7 +760,7 @@ public final class Bounds
    * @return An {@link Bounds} instance with the location and size matching the input parameter.
    */
   public static final Bounds fromRectF(final @Nonnull Accumulator coordinates) {
-    return new Bounds(coordinates.getX3(), coordinates.getY3(), coordinates.getX2(), coordinates.getY2());
+    return new Bounds(coordinates.getX(), coordinates.getY(), coordinates.getWidth(), coordinates.getHeight());
   }
 
   /**

@@ -1,6 +1,6 @@
 package app.geometry;
 
-import app.properties.ConversionContext;
+import A.A.A.properties.ConversionContext;
 import A.A.A.properties.ConverterMarker;
 import app.util.Errors;
 import app.util.Marker;

@@ -37,16 +37,16 @@ public interface Box extends MutableSized, Interactive, PointView
 
     default void drawPaths(PointView node, PointView layout)
     {
-        Geometry.unionInto(this, node, layout);
+        Geometry.union(this, node, layout);
     }
 
     default void drawPath(PointView bounds)
     {
-        Geometry.expandToInclude(this, bounds);
+        Geometry.expandTo(this, bounds);
     }
 
     default void drawPointItem(AnchorLocation location1)
     {
-        Geometry.expandToPosition(this, location1);
+        Geometry.expandTo(this, location1);
     }
 }

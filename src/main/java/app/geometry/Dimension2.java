@@ -7,10 +7,10 @@ import app.graph2.NodeSize;
  */
 public interface Dimension2
 {
-    double getX2();
-    double getY2();
+    double getWidth();
+    double getHeight();
     default SizeD getSize()
     { return SizeUtils.toSize(this); }
     default NodeSize toPoint2D2()
-    { return new NodeSize(getX2(), getY2()); }
+    { return new NodeSize(getWidth(), getHeight()); }
 }

@@ -18,7 +18,7 @@ public final class GeoPoint implements Interactive, Copyable, Cloneable {
     }
 
     public GeoPoint(@Nonnull final AnchorLocation location) {
-        this(location.getX3(), location.getY3());
+        this(location.getX(), location.getY());
     }
 
     public GeoPoint(final double x, final double y) {
@@ -27,7 +27,7 @@ public final class GeoPoint implements Interactive, Copyable, Cloneable {
     }
 
     @Override
-    public final double getX3() {
+    public final double getX() {
         return this.x;
     }
 
@@ -37,7 +37,7 @@ public final class GeoPoint implements Interactive, Copyable, Cloneable {
     }
 
     @Override
-    public final double getY3() {
+    public final double getY() {
         return this.y;
     }
 
@@ -66,7 +66,7 @@ public final class GeoPoint implements Interactive, Copyable, Cloneable {
 
     @Override
     public String toString() {
-        return "Point[" + this.getX3() + ", " + this.getY3() + "]";
+        return "Point[" + this.getX() + ", " + this.getY() + "]";
     }
 
     public final void offsetBy(@Nonnull final Point offset) {

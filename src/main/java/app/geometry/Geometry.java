@@ -38,10 +38,10 @@ import static java.lang.Double.isInfinite;
 
 
   public final static void setFromRect(@Nonnull Box to, @Nonnull Bounds b){
-    setBounds(to, b.x, b.y, b.width, b.height);
+    setBounds(to, b.minX, b.minY, b.width, b.height);
   }
 
-  public final static void setPositionAndSize(@Nonnull Box to, @Nonnull AnchorPoint p, @Nonnull Dimension2 dim){
+  public final static void setPositionAndSize(@Nonnull Box to, @Nonnull AnchorLocation p, @Nonnull Dimension2 dim){
     setBounds(to, p.getX(), p.getY(), dim.getWidth(), dim.getHeight());
   }
 
@@ -66,8 +66,8 @@ import static java.lang.Double.isInfinite;
 
   @Deprecated @Marker
   public final static boolean hasNaN(@Nonnull Bounds b){
-    return Double.isNaN(b.x) ||
-           Double.isNaN(b.y) ||
+    return Double.isNaN(b.minX) ||
+           Double.isNaN(b.minY) ||
            Double.isNaN(b.width) ||
            Double.isNaN(b.height);
   }
@@ -114,12 +114,12 @@ import static java.lang.Double.isInfinite;
     return new SizeD(of.getWidth(), of.getHeight());
   }
 
-  public final static @Deprecated @Marker AnchorPoint anchorPoint(@Nonnull PointView b, @Nonnull Alignment a){
+  public final static @Deprecated @Marker AnchorLocation anchorPoint(@Nonnull PointView b, @Nonnull Alignment a){
     return AlignedAnchorPoint.create(a,b);
   }
 
   //hit testing
-  public static final boolean containsPosition(@Nonnull PointView b, @Nonnull AnchorPoint p){
+  public static final boolean containsPosition(@Nonnull PointView b, @Nonnull AnchorLocation p){
     return rectContainsPoint(b.getX(), b.getY(), b.getWidth(), b.getHeight(), p.getX(), p.getY());
   }
 
@@ -240,9 +240,9 @@ import static java.lang.Double.isInfinite;
   }
 
   private final static double axisDistance(@Nonnull Bounds a, @Nonnull Bounds b, boolean x){
-    double elemStart = x ? a.x : a.y;
+    double elemStart = x ? a.minX : a.minY;
     double elemEnd = x ? Geometry.maxX(a) : Geometry.maxY(a);
-    double targetStart = x ? b.x : b.y;
+    double targetStart = x ? b.minX : b.minY;
     double targetEnd = x ? Geometry.maxX(b) : Geometry.maxY(b);
 
 
@@ -398,7 +398,7 @@ import static java.lang.Double.isInfinite;
     return lineIntersectsRect(x0 - margin, y0 - margin, x1r + margin + margin, y1r + margin + margin, x1, y1, x2, y2);
   }
 
-  public static final void expandTo(@Nonnull Box b, @Nonnull AnchorPoint p){
+  public static final void expandTo(@Nonnull Box b, @Nonnull AnchorLocation p){
     expandTo(b, p.getX(), p.getY());
   }
 
@@ -432,12 +432,12 @@ import static java.lang.Double.isInfinite;
 
 
   //alignment flags form a 3x3 grid: 1,2,4 top row; 8,16,32 middle row; 64,128,256 bottom row
-  private static final class AlignedAnchorPoint implements AnchorPoint {
+  private static final class AlignedAnchorPoint implements AnchorLocation {
     @Override
     public final double getX(){
       // Flags 1, 8 and 64 are the left column and 4, 32 and 256 the right; any other value,
       // combined flags included, gives the horizontal center.
-      switch(alignment.getFlags()){
+      switch(alignment.getValue()){
         case 1:
         case 8:
         case 64:
@@ -456,7 +456,7 @@ import static java.lang.Double.isInfinite;
     public final double getY(){
       // Flags 1, 2 and 4 are the top row and 64, 128 and 256 the bottom; any other value gives the
       // vertical center.
-      switch(this.alignment.getFlags()){
+      switch(this.alignment.getValue()){
         case 1:
         case 2:
         case 4:

@@ -46,7 +46,7 @@ public final class Geometry2 {
         // are inflated by the margin.
         if (bounds.width == bounds.height) {
             final double radius = bounds.width / 2.0 + margin;
-            final Point sub = Point.subtract2(point, bounds.getFloored());
+            final Point sub = Point.subtract(point, bounds.getFloored());
             // The comparison is strict, so points on the boundary count as outside.
             return sub.x * sub.x + sub.y * sub.y < radius * radius;
         } else {
@@ -204,10 +204,10 @@ public final class Geometry2 {
     @Deprecated
     @Marker
     public static final boolean pointNearRect(@Nonnull final Point point, final PointView rect, final double radius) {
-        final double left = rect.getX3();
-        final double top = rect.getY3();
-        final double width = rect.getX2();
-        final double height = rect.getY2();
+        final double left = rect.getX();
+        final double top = rect.getY();
+        final double width = rect.getWidth();
+        final double height = rect.getHeight();
         // Edges are inclusive, so a point exactly on the border passes this test.
         if (point.x < left || point.y < top || point.x > left + width || point.y > top + height) return false;
         // Points in the horizontal or vertical band clear of the corners are inside without a
@@ -226,10 +226,10 @@ public final class Geometry2 {
     @Deprecated
     @Marker
     public static final boolean pointNearRectTolerance(@Nonnull final Point point, final PointView rect, final double radius, final double tolerance) {
-        final double left = rect.getX3();
-        final double top = rect.getY3();
-        final double width = rect.getX2();
-        final double height = rect.getY2();
+        final double left = rect.getX();
+        final double top = rect.getY();
+        final double width = rect.getWidth();
+        final double height = rect.getHeight();
         // Works like pointNearRect, but both the outer box and the corner radius grow by
         // tolerance.
         if (point.x < left - tolerance || point.y < top - tolerance || point.x > left + width + tolerance || point.y > top + height + tolerance)

@@ -1,17 +1,17 @@
 package app.geometry;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.graph2.NodeSpacing;
 import app.util.Initializable;
 import app.util.Marker;
 import app.util.NumberUtils;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.util.Strings;
 
 import javax.annotation.Nonnull;
 
 @Binding(name = "InsetsD", converter = BoundsConverter.class)
-@Requirement(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public final class Insets implements Initializable {
 
 	//<editor-fold desc="Public Constructors">
@@ -68,19 +68,19 @@ public Insets clone(){ return this; }
 
 	//<editor-fold desc="Public Properties">
 	/** The top bound of this {@code Insets}. */
-	@Requirement(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	public final double top;
 
 	/** The left bound of this {@code Insets}. */
-	@Requirement(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	public final double left;
 
 	/** The bottom bound of this {@code Insets}. */
-	@Requirement(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	public final double bottom;
 
 	/** The right bound of this {@code Insets}. */
-	@Requirement(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	public final double right;
 
 	/**
@@ -95,7 +95,7 @@ public Insets clone(){ return this; }
 	 * this {@code Insets}.<br>(Read-Only)
 	 *
 	 */
-	@Requirement(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	public final double getHeight(){ return top + bottom; }
 
 	/**
@@ -110,7 +110,7 @@ public Insets clone(){ return this; }
 	 * this {@code Insets}.<br>(Read-Only)
 	 *
 	 */
-	@Requirement(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	public final double getWidth(){ return left + right; }
 
 	/**
@@ -122,7 +122,7 @@ public Insets clone(){ return this; }
 	 * {@code false}, otherwise.
 	 */
 
-	@Requirement(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	public final boolean isEmpty(){
 			// Uses exact comparison: -0.0 counts as zero, while NaN or any tiny rounding leftover
 			// makes this false.

@@ -5,12 +5,12 @@ package app.geometry;
  */
 public interface Interactive extends AnchorLocation {
     @Override
-    double getX3();
+    double getX();
 
     void setX(final double x);
 
     @Override
-    double getY3();
+    double getY();
 
     void setY(final double y);
 

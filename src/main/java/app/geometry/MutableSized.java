@@ -3,14 +3,14 @@ package app.geometry;
 public interface MutableSized extends Dimension2
 {
     @Override
-    double getX2();
+    double getWidth();
 
-    void setX2(double width);
+    void setWidth(double width);
 
     @Override
-    double getY2();
+    double getHeight();
 
-    void setY2(double height);
+    void setHeight(double height);
 
     /**
      * Both location setters delegate to SizeUtils with this object as the target.

@@ -7,11 +7,11 @@ import app.graph2.Shape2;
  * direction.
  */
 public interface OrientedRect extends Dimension2 {
-    OrientedRect IDENTITY = OrientedRect2.identity();
+    OrientedRect IDENTITY = OrientedRect2.empty();
 
-    double getX();
+    double getAnchorX();
 
-    double getY();
+    double getAnchorY();
 
     double getCos();
 
@@ -67,7 +67,7 @@ public interface OrientedRect extends Dimension2 {
     }
 
     @Override
-    default SizeD asSizeD() {
+    default SizeD getSize() {
         return OrientedRectUtils.getSize(this);
     }
 
@@ -103,7 +103,7 @@ public interface OrientedRect extends Dimension2 {
 
     default Shape2 toRectD() {
         // Passes x, y, width, height, cos and sin in that order.
-        return new Shape2(this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.getCos(), this.getSin());
+        return new Shape2(this.getAnchorX(), this.getAnchorY(), this.getWidth(), this.getHeight(), this.getCos(), this.getSin());
     }
 
 }

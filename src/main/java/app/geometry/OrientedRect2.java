@@ -42,10 +42,10 @@ public final OrientedRect2 clone(){
 	public OrientedRect2(@Nonnull PointView p){
 		// The anchor sits at y plus height. A view at y 10 with height 5 gets anchor y 15, with
 		// the default up vector (0, -1).
-		this(p.getX3(), p.getY3() + p.getY2(), p.getX2(), p.getY2(), 0, -1d);
+		this(p.getX(), p.getY() + p.getHeight(), p.getWidth(), p.getHeight(), 0, -1d);
 	}
 	public OrientedRect2(@Nonnull OrientedRect j){
-		this(j.getX(), j.getY(), j.getX2(), j.getY2(), j.getCos(), j.getSin());
+		this(j.getAnchorX(), j.getAnchorY(), j.getWidth(), j.getHeight(), j.getCos(), j.getSin());
 	}
 	public OrientedRect2(@Nonnull Interactive source, @Nonnull MutableSized size){
 		this.source = source;
@@ -65,41 +65,41 @@ public final OrientedRect2 clone(){
 	/**
 	 * Only a negative width or height counts as empty; a zero width or height does not.
 	 */
-	public final boolean isEmpty(){ return size.getX2() < 0 || size.getY2() < 0; }
+	public final boolean isEmpty(){ return size.getWidth() < 0 || size.getHeight() < 0; }
 	@Nonnull public final AnchorLocation getAnchor(){ return source; }
 	public final void setAnchor(@Nonnull AnchorLocation z){
-		source.setX(z.getX3());
-		source.setY(z.getY3());
+		source.setX(z.getX());
+		source.setY(z.getY());
 	}
 	@Nonnull public final Dimension2 getSize3(){ return size; }
 	public final void setSize(@Nonnull Dimension2 c){
-		size.setX2(c.getX2());
-		size.setY2(c.getY2());
+		size.setWidth(c.getWidth());
+		size.setHeight(c.getHeight());
 	}
 	@Override
-	public final double getX2(){ return size.getX2(); }
+	public final double getWidth(){ return size.getWidth(); }
 	@Override
-	public final void setX2(double d){ size.setX2(d); }
+	public final void setWidth(double d){ size.setWidth(d); }
 	@Override
-	public final double getY2(){ return size.getY2(); }
+	public final double getHeight(){ return size.getHeight(); }
 	@Override
-	public final void setY2(double d){ size.setY2(d); }
+	public final void setHeight(double d){ size.setHeight(d); }
 	@Override
-	public final double getX3(){ return source.getX3(); }
+	public final double getX(){ return source.getX(); }
 	@Override
 	public final void setX(double d){ source.setX(d); }
 	@Override
-	public final double getY3(){ return source.getY3(); }
+	public final double getY(){ return source.getY(); }
 	@Override
 	public final void setY(double d){ source.setY(d); }
 	@Override
-	public final double getX(){ return source.getX3(); }
+	public final double getAnchorX(){ return source.getX(); }
 	@Override
-	public final void setMinX(double d){ source.setX(d); }
+	public final void setAnchorX(double d){ source.setX(d); }
 	@Override
-	public final double getY(){ return source.getY3(); }
+	public final double getAnchorY(){ return source.getY(); }
 	@Override
-	public final void setMinY(double d){ source.setY(d); }
+	public final void setAnchorY(double d){ source.setY(d); }
 
 	@Override
 	public final void setDimensions(double upX, double upY){ this.upX = upX; this.upY = upY; }
@@ -116,18 +116,18 @@ public final OrientedRect2 clone(){
 	public final double getAngle(){ return Math.atan2(-upX, -upY); }
 	public final void setAngle(double angle){ upX = -Math.sin(angle); upY = -Math.cos(angle); }
 	public final void translate3(@Nonnull Point point){
-		source.setX(source.getX3() + point.x);
-		source.setY(source.getY3() + point.y);
+		source.setX(source.getX() + point.x);
+		source.setY(source.getY() + point.y);
 	}
 	/**
 	 * Copies the values into the existing source and size objects, which stay shared with whoever
 	 * supplied them.
 	 */
 	public final void set(@Nonnull OrientedRect j){
-		source.setX(j.getX());
-		source.setY(j.getY());
-		size.setX2(j.getX2());
-		size.setY2(j.getY2());
+		source.setX(j.getAnchorX());
+		source.setY(j.getAnchorY());
+		size.setWidth(j.getWidth());
+		size.setHeight(j.getHeight());
 		upX = j.getCos();
 		upY = j.getSin();
 	}
@@ -155,10 +155,10 @@ public boolean equals(Object o){
 	private static boolean equalsRect(OrientedRect j, OrientedRect j1){
 		return Double.compare(j.getCos(), j1.getCos()) == 0
 		&& Double.compare(j.getSin(), j1.getSin()) == 0
-		&& Double.compare(j.getX2(), j1.getX2()) == 0
-		&& Double.compare(j.getY2(), j1.getY2()) == 0
-		&& Double.compare(j.getX(), j1.getX()) == 0
-		&& Double.compare(j.getY(), j1.getY()) == 0;
+		&& Double.compare(j.getWidth(), j1.getWidth()) == 0
+		&& Double.compare(j.getHeight(), j1.getHeight()) == 0
+		&& Double.compare(j.getAnchorX(), j1.getAnchorX()) == 0
+		&& Double.compare(j.getAnchorY(), j1.getAnchorY()) == 0;
 	}
 	@Override
 public int hashCode(){
@@ -166,14 +166,14 @@ public int hashCode(){
 		// class get the same hash. The value changes whenever this rectangle is mutated.
 		return	   (((((NumberUtils.doubleHash(upX) * 397
 				   ^ NumberUtils.doubleHash(upY)) * 397
-				   ^ NumberUtils.doubleHash(getX2())) * 397
-				   ^ NumberUtils.doubleHash(getY2())) * 397
+				   ^ NumberUtils.doubleHash(getWidth())) * 397
+				   ^ NumberUtils.doubleHash(getHeight())) * 397
 				   ^ NumberUtils.doubleHash(getX())) * 397
 				   ^ NumberUtils.doubleHash(getY()));
 }
 	@Override
 	public String toString(){
-		return Strings.format("OrientedRectangle [AnchorX: {0}, AnchorY: {1}, Width: {2}, Height: {3}, UpX: {4}, UpY: {5}]", getX(), getY(), getX2(), getY2(), getCos(), getSin());
+		return Strings.format("OrientedRectangle [AnchorX: {0}, AnchorY: {1}, Width: {2}, Height: {3}, UpX: {4}, UpY: {5}]", getX(), getY(), getWidth(), getHeight(), getCos(), getSin());
 	}
 public static OrientedRect2 fromShape2(Shape2 d){ return new OrientedRect2(d.getAnchorX(), d.getAnchorY(), d.getWidth(), d.getHeight(), d.getUpX(), d.getUpY()); }
 
@@ -201,10 +201,10 @@ public static OrientedRect2 fromShape2(Shape2 d){ return new OrientedRect2(d.get
 	}
 
 		@Override
-		public final double getX(){ return anchorX; }
+		public final double getAnchorX(){ return anchorX; }
 
 		@Override
-		public final double getY(){ return anchorY; }
+		public final double getAnchorY(){ return anchorY; }
 
 		@Override
 		public final double getCos(){ return upX; }
@@ -213,10 +213,10 @@ public static OrientedRect2 fromShape2(Shape2 d){ return new OrientedRect2(d.get
 		public final double getSin(){ return upY; }
 
 		@Override
-		public final double getX2(){ return width; }
+		public final double getWidth(){ return width; }
 
 		@Override
-		public final double getY2(){ return height; }
+		public final double getHeight(){ return height; }
 
 @Override
 public final ImmutableRectangle clone(){ return this; }

@@ -23,11 +23,11 @@ public final class OrientedRectUtils {
         if (cos == 0 && sin == -1) {
             // The direction (0, -1) is handled as an axis-aligned box spanning y - height to y.
             // This branch runs before the negative-size check.
-            return Geometry.isPointNear(rect.getX(), rect.getY() - rect.getHeight(), rect.getWidth(),
+            return Geometry.isPointNear(rect.getAnchorX(), rect.getAnchorY() - rect.getHeight(), rect.getWidth(),
                     rect.getHeight(), point.x, point.y, margin);
         }
-        final double rectX = rect.getX();
-        final double rectY = rect.getY();
+        final double rectX = rect.getAnchorX();
+        final double rectY = rect.getAnchorY();
         final double rectWidth = rect.getWidth();
         final double rectHeight = rect.getHeight();
         if (rectWidth < 0 || rectHeight < 0) { return false; }
@@ -53,7 +53,7 @@ public final class OrientedRectUtils {
         final double fMax = rect.getHeight();
         // Maps the local x axis to (-sin, cos) and the local y axis to (-cos, -sin). The origin is
         // the corner reached from the anchor by height along (cos, sin).
-        return new AffineMatrix(-sin, cos, -cos, -sin, rect.getX() + (cos * fMax), rect.getY() + (sin * fMax));
+        return new AffineMatrix(-sin, cos, -cos, -sin, rect.getAnchorX() + (cos * fMax), rect.getAnchorY() + (sin * fMax));
     }
 
     public static final void setCenter(@Nonnull Transformable transformable, @Nonnull Point point) {
@@ -65,13 +65,13 @@ public final class OrientedRectUtils {
         // getTopRight().
         final double halfHeight = transformable.getHeight() * 0.5;
         final double halfWidth = transformable.getWidth() * 0.5;
-        transformable.setX(fx - (cos * halfHeight) + (sin * halfWidth));
-        transformable.setY(fy - (sin * halfHeight) - (cos * halfWidth));
+        transformable.setAnchorX(fx - (cos * halfHeight) + (sin * halfWidth));
+        transformable.setAnchorY(fy - (sin * halfHeight) - (cos * halfWidth));
     }
 
     public static final void setPosition(@Nonnull Transformable transformable, @Nonnull Point point) {
-        transformable.setX(point.x);
-        transformable.setY(point.y);
+        transformable.setAnchorX(point.x);
+        transformable.setAnchorY(point.y);
     }
 
     public static final void setLocation(@Nonnull Transformable transformable, @Nonnull Point point) {
@@ -80,13 +80,13 @@ public final class OrientedRectUtils {
 
     @Nonnull
     public static final Point getTopLeft(@Nonnull OrientedRect rect) {
-        return new Point(rect.getX(), rect.getY());
+        return new Point(rect.getAnchorX(), rect.getAnchorY());
     }
 
     @Nonnull
     public static final Point getBottomRight(@Nonnull OrientedRect rect) {
-        final double fx = rect.getX();
-        final double fy = rect.getY();
+        final double fx = rect.getAnchorX();
+        final double fy = rect.getAnchorY();
         // Offsets by the height, not the width, along the direction. For example, anchor (0, 0),
         // direction (1, 0) and height 5 give (5, 0).
         final double fWidth = rect.getHeight();
@@ -100,8 +100,8 @@ public final class OrientedRectUtils {
 
     @Nonnull
     public static final Point getTopRight(@Nonnull OrientedRect rect) {
-        final double x = rect.getX();
-        final double y = rect.getY();
+        final double x = rect.getAnchorX();
+        final double y = rect.getAnchorY();
         // Negative sizes return the anchor, and infinite sizes return (NaN, NaN), so the center
         // formula never runs on them.
         if (rect.getWidth() < 0 || rect.getHeight() < 0) { return new Point(x, y); }
@@ -132,8 +132,8 @@ public final class OrientedRectUtils {
         final double width = rect.getWidth();
         final double height = rect.getHeight();
         if (width < 0 || height < 0) { return Bounds.EMPTY; }
-        final double x = rect.getX();
-        final double y = rect.getY();
+        final double x = rect.getAnchorX();
+        final double y = rect.getAnchorY();
         final double cos = rect.getCos();
         final double sin = rect.getSin();
         // The corners are the anchor, the anchor plus the height along (cos, sin), the anchor plus

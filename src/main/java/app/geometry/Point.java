@@ -1,7 +1,7 @@
 package app.geometry;
 
 import app.graph2.SlotNode;
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.util.Attributes;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
@@ -14,7 +14,7 @@ import java.awt.geom.Point2D;
 
 import javax.annotation.Nonnull;
 
-@Binding(name = "PointD", converter = PointConverter.class)
+@Binding(name = "PointD", converter = PointDConverter.class)
 @Attributes(nullable = false, required = true, deprecated = false)
 public final class Point implements Initializable, AnchorLocation
 {
@@ -52,7 +52,7 @@ public final class Point implements Initializable, AnchorLocation
      */
     public Point(@Nonnull final AnchorLocation location)
     {
-        this(location.getX3(), location.getY3());
+        this(location.getX(), location.getY());
     }
 
     /**
@@ -443,7 +443,7 @@ public final class Point implements Initializable, AnchorLocation
     		
     		while (current.moveNext()){
     			AnchorLocation next = (AnchorLocation) current.current();
-    			boolean hit = Geometry2.circleSegmentHit(previous.getX3(), previous.getY3(), next.getX3(), next.getY3(), x, y, thickness);
+    			boolean hit = Geometry2.circleSegmentHit(previous.getX(), previous.getY(), next.getX(), next.getY(), x, y, thickness);
     			if ((slotNode == null)){
     				return hit;
     			}
@@ -502,8 +502,8 @@ public final class Point implements Initializable, AnchorLocation
     	
     	clampX:
     	{
-    		if (resultX < bounds.x){
-    			resultX = bounds.x;
+    		if (resultX < bounds.minX){
+    			resultX = bounds.minX;
     			if (slotNode != null){
     				break clampX;
     			}
@@ -515,8 +515,8 @@ public final class Point implements Initializable, AnchorLocation
 
     	clampY:
     	{
-    		if (resultY < bounds.y){
-    			resultY = bounds.y;
+    		if (resultY < bounds.minY){
+    			resultY = bounds.minY;
     			if (slotNode != null){
     				break clampY;
     			}
@@ -576,12 +576,12 @@ public final class Point implements Initializable, AnchorLocation
     }
 
 	@Override	
-	public final double getX3(){
+	public final double getX(){
 		return x;
 	}
 
 	@Override
-	public final double getY3(){
+	public final double getY(){
 		return y;
 	}
 

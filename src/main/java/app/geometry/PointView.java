@@ -11,7 +11,7 @@ import java.awt.geom.Rectangle2D;
 public interface PointView extends Dimension2, AnchorLocation {
 
     @Override
-    default public SizeD toSize() {
+    default public SizeD getSize() {
         return Geometry.sizeOf(this);
     }
 

@@ -14,7 +14,7 @@ public final class Size implements MutableSized, Copyable, Cloneable {
     private double height;
 
     public Size(@Nonnull Dimension2 dim) {
-        this(dim.getX2(), dim.getY2());
+        this(dim.getWidth(), dim.getHeight());
     }
 
     public Size() {
@@ -27,22 +27,22 @@ public final class Size implements MutableSized, Copyable, Cloneable {
     }
 
     @Override
-    public final double getX2() {
+    public final double getWidth() {
         return this.width;
     }
 
     @Override
-    public final void setX2(final double width) {
+    public final void setWidth(final double width) {
         this.width = width;
     }
 
     @Override
-    public final double getY2() {
+    public final double getHeight() {
         return this.height;
     }
 
     @Override
-    public final void setY2(final double height) {
+    public final void setHeight(final double height) {
         this.height = height;
     }
 

@@ -1,11 +1,11 @@
 package app.geometry;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.graph2.NodeSize;
 import app.util.Initializable;
 import app.util.Marker;
 import app.util.NumberUtils;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.util.Strings;
 
 import javax.annotation.Nonnull;
@@ -14,20 +14,20 @@ import javax.annotation.Nonnull;
  * Immutable width and height pair. Negative components mark an empty size, positive infinity marks
  * an unbounded one.
  */
-@Requirement(required = true, nullable = false, cascade = false)
-@Binding(name = "SizeD", type = SizeDBindingType.class)
+@Attributes(required = true, nullable = false, cascade = false)
+@Binding(name = "SizeD", converter = PointConverter.class)
 public final class SizeD implements Initializable, Dimension2 {
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final double width;
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final double height;
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Binding(name = "Empty")
     public static final SizeD EMPTY = new SizeD(-1, -1);
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Binding(name = "Zero")
     public static final SizeD ZERO = new SizeD(0, 0);
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Binding(name = "Infinite")
     public static final SizeD INFINITE = new SizeD(Double.POSITIVE_INFINITY,
             Double.POSITIVE_INFINITY);
@@ -52,10 +52,10 @@ public final class SizeD implements Initializable, Dimension2 {
         return this.width * this.height;
     }
 
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final boolean isNegative() {return this.width < 0 || this.height < 0;}
 
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final boolean isValid() {
         return !isNegative() && !NumberUtils.isPositiveInfinity(this.width)
                 && !NumberUtils.isPositiveInfinity(this.height);
@@ -157,7 +157,7 @@ public final class SizeD implements Initializable, Dimension2 {
     }
 
     @Override
-    public SizeD asSizeD() {
+    public SizeD getSize() {
         return this;
     }
 

@@ -1,6 +1,6 @@
 package app.geometry;
 
-import app.properties.ConversionContext;
+import A.A.A.properties.ConversionContext;
 import A.A.A.properties.ConverterMarker;
 import app.util.Errors;
 import app.util.Marker;
@@ -12,41 +12,41 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Marker
 @ConverterMarker
-public final class SizeDConverter extends KeyConstants<Bounds> {
+public final class SizeDConverter extends ArrayConverter<Bounds> {
 
     public SizeDConverter() { super(Bounds.class); }
 
     @Override
-    protected double[] toDoubles(@Nonnull Bounds size) {
-        return new double[]{size.x, size.y, size.width, size.height};
+    protected double[] toArray(@Nonnull Bounds size) {
+        return new double[]{size.minX, size.minY, size.width, size.height};
     }
 
     @Marker
     @Deprecated
-    @Override public String format(@Nonnull Bounds value, Locale locale, ConversionContext context) {
+    @Override public String formatValue(@Nonnull Bounds value, Locale locale, ConversionContext context) {
         // Writes Bounds.EMPTY as the keyword "Empty"; all other values use the numeric format.
-        String result = Bounds.isEqual(value, Bounds.EMPTY) ? "Empty"
-                : super.format(value, locale, context);
+        String result = Bounds.isSame(value, Bounds.EMPTY) ? "Empty"
+                : super.formatValue(value, locale, context);
         return result;
     }
 
     @Nonnull
     @Override
-    Bounds parse(String text, Locale locale, ConversionContext context) {
+    Bounds parseValue(String text, Locale locale, ConversionContext context) {
         if ("Empty".equals(text)) {
             return Bounds.EMPTY;
         }
         if ("Infinite".equals(text)) {
             return Bounds.INFINITE;
         }
-        return super.parse(text, locale, context);
+        return super.parseValue(text, locale, context);
     }
 
     @Nonnull
     @Override
-    protected Bounds fromTokens(Double... args) {
+    protected Bounds fromArray(Double... args) {
         // Exactly four tokens are required: x, y, width and height.
-        if (args.length != 4) { throw Errors.illegalArgument("Wrong number of tokens", "values"); }
+        if (args.length != 4) { throw Errors.invalidArgument("Wrong number of tokens", "values"); }
         return new Bounds(args[0], args[1], args[2], args[3]);
     }
 

@@ -1,17 +1,17 @@
 package app.geometry;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.graph2.SlotNode;
-import app.util.Requirement;
+import app.util.Attributes;
 
-@Requirement(required = true, nullable = false, cascade = false)
+@Attributes(required = true, nullable = false, cascade = false)
 @Binding(name = "SmoothingPolicy")
 public enum SmoothingPolicy {
     @Binding(name = "Asymmetric")
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     ASYMMETRIC(0),
     @Binding(name = "Symmetric")
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     SYMMETRIC(1);
 
     private final int value;
@@ -25,7 +25,7 @@ public enum SmoothingPolicy {
      * does.
      */
     public static final SmoothingPolicy fromValue(int value) {
-        SlotNode[] slots = Point.getSlots();
+        SlotNode[] slots = Point.getCache();
         for (SmoothingPolicy item : SmoothingPolicy.values()) {
             if (value == item.value) {return item;}
             // without slots only the first constant is checked

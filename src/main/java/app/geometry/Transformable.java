@@ -6,26 +6,26 @@ package app.geometry;
  */
 public interface Transformable extends OrientedRect, MutableSized {
     @Override
-    double getX();
+    double getAnchorX();
 
-    void setMinX(final double x);
+    void setAnchorX(final double x);
 
     @Override
-    double getY();
+    double getAnchorY();
 
-    void setMinY(final double y);
+    void setAnchorY(final double y);
 
     void setDimensions(final double width, final double height);
 
     default void centerOn(final Point point) {
-        OrientedRectUtils.centerOn(this, point);
+        OrientedRectUtils.setCenter(this, point);
     }
 
     default void topLeftAt(final Point point) {
-        OrientedRectUtils.topLeftAt(this, point);
+        OrientedRectUtils.setPosition(this, point);
     }
 
     default void bottomRightAt(final Point point) {
-        OrientedRectUtils.bottomRightAt(this, point);
+        OrientedRectUtils.setLocation(this, point);
     }
 }

@@ -2,11 +2,10 @@ package app.serial;
 
 import app.binding.Lookup;
 import A.A.A.properties.AccessMode;
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.SideMode;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
+import app.util.Obfuscation;
 import app.util.Marker;
 
 import java.lang.reflect.Array;
@@ -19,10 +18,10 @@ import javax.annotation.Nullable;
 /**
  * A markup extension that represents a generic array of arbitrary items.
  */
-@Binding(name = "Array", childName = "Items")
+@Binding(name = "Array", contentProperty = "Items")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public class ArrayExtension extends ValueConverter {
     /**
@@ -35,8 +34,8 @@ public class ArrayExtension extends ValueConverter {
      * Returns the component type of the array that this markup extension represents.
      */
     @Nullable
-    @Binding(side = SideMode.NEVER, name = "Type")
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Type")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Class getComponentType() {
         return componentType;
@@ -45,8 +44,8 @@ public class ArrayExtension extends ValueConverter {
     /**
      * Sets the component type of the array that this markup extension represents.
      */
-    @Binding(side = SideMode.NEVER, name = "Type")
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Type")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setComponentType(@Nullable Class value) {
         componentType = value;
@@ -56,8 +55,8 @@ public class ArrayExtension extends ValueConverter {
      * Returns the list of items.
      */
     @Nonnull
-    @Binding(name = "Items", mode = AccessMode.CONTENT)
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Items", access = AccessMode.CONTENT)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final List getItems() {
         return items;

@@ -1,6 +1,6 @@
 package app.serial;
 
-import app.properties.ConversionContext;
+import A.A.A.properties.ConversionContext;
 import A.A.A.properties.ValueConverter2;
 import app.util.Marker;
 import app.graph.labels.NodeLayoutBuilder;

@@ -2,12 +2,10 @@ package app.serial;
 
 import app.binding.Lookup;
 import A.A.A.properties.AccessMode;
-import app.graph.core.properties.Binding;
-import app.graph.core.properties.ConditionMode;
+import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.SideMode;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
+import app.util.Obfuscation;
 import app.graph.core.util.FunctionUtils;
 import app.util.Marker;
 import app.graph.core.util.PathFinder;
@@ -18,10 +16,10 @@ import java.util.List;
 /**
  * Markup extension that represents a generic list of items of a given type.
  */
-@Binding(name = "GenericList", childName = "Items")
+@Binding(name = "GenericList", contentProperty = "Items")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public class GenericListExtension extends ValueConverter {
     /**
@@ -69,8 +67,8 @@ public class GenericListExtension extends ValueConverter {
     /**
      * Returns the items of this list.
      */
-    @Binding(name = "Items", mode = AccessMode.CONTENT)
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Items", access = AccessMode.CONTENT)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final List getItems() {
         // Creates the list lazily after setType has cleared it.
@@ -89,8 +87,8 @@ public class GenericListExtension extends ValueConverter {
     /**
      * Returns the item type.
      */
-    @Binding(side = SideMode.NEVER, condition = ConditionMode.ALWAYS, name = "Type")
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Type")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Class getType() {
         return type;
@@ -101,8 +99,8 @@ public class GenericListExtension extends ValueConverter {
      * Sets the item type to another type.
      * Elements that were previously assigned will be copied into a list of the new type.
      */
-    @Binding(side = SideMode.NEVER, condition = ConditionMode.ALWAYS, name = "Type")
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Type")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setType( Class value ) {
         // Changing the type recreates the list and copies the old items into it; if the guard is

@@ -2,10 +2,10 @@ package app.serial;
 
 import app.binding.Lookup;
 import A.A.A.properties.AccessMode;
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
+import app.util.Obfuscation;
 import app.util.Marker;
 
 import java.util.ArrayList;
@@ -17,10 +17,10 @@ import javax.annotation.Nonnull;
 /**
  * A markup extension that represents a generic list of arbitrary items.
  */
-@Binding(name = "List", childName = "Items")
+@Binding(name = "List", contentProperty = "Items")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public class ItemList extends ValueConverter {
     /**
@@ -74,9 +74,9 @@ public class ItemList extends ValueConverter {
     /**
      * Returns the list of items.
      */
-    @Binding(name = "Items", mode = AccessMode.CONTENT)
+    @Binding(name = "Items", access = AccessMode.CONTENT)
     @Nonnull
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final List getItems() {
         return items;

@@ -1,10 +1,10 @@
 package app.serial;
 
 import app.binding.Lookup;
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
+import app.util.Obfuscation;
 import app.util.Marker;
 
 import javax.annotation.Nullable;
@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 @Binding(name = "Null")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public class NullExtension extends ValueConverter {
 

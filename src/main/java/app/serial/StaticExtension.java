@@ -1,12 +1,11 @@
 package app.serial;
 
 import app.binding.Lookup;
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.PropertyInfo;
-import app.graph.core.properties.SideMode;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
+import app.util.Obfuscation;
 import app.util.Marker;
 
 import javax.annotation.Nullable;
@@ -17,7 +16,7 @@ import javax.annotation.Nullable;
 @Binding(name = "Static")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public class StaticExtension extends ValueConverter {
     /**
@@ -28,9 +27,9 @@ public class StaticExtension extends ValueConverter {
     /**
      * Returns the member whose static value is provided through this markup extension.
      */
-    @Binding(side = SideMode.NEVER, name = "Member", target = StringTypeAdapter.class)
+    @Binding(name = "Member", converter = StringTypeAdapter.class)
     @Nullable
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final PropertyInfo getMember() {
         return member;
@@ -39,8 +38,8 @@ public class StaticExtension extends ValueConverter {
     /**
      * Sets the member whose static value is provided through this markup extension.
      */
-    @Binding(side = SideMode.NEVER, name = "Member", target = StringTypeAdapter.class)
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Member", converter = StringTypeAdapter.class)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setMember(@Nullable PropertyInfo value) {
         member = value;

@@ -1,7 +1,7 @@
 package app.serial;
 
 import app.graph.core.properties.BindingContext;
-import app.graph.core.properties.ConversionContext;
+import A.A.A.properties.ConversionContext;
 import A.A.A.properties.ConverterMarker;
 import app.graph.core.properties.ValueSerializer;
 import app.util.Marker;

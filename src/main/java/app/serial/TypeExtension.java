@@ -1,14 +1,13 @@
 package app.serial;
 
 import app.binding.Lookup;
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
 import app.graph.core.properties.ConversionException;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.SerializationContext;
-import app.graph.core.properties.SideMode;
 import app.graph.core.properties.TypeNames;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
+import app.util.Obfuscation;
 import app.util.Marker;
 
 /**
@@ -17,7 +16,7 @@ import app.util.Marker;
 @Binding(name = "Type")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public class TypeExtension extends ValueConverter {
     private String typeName;
@@ -26,8 +25,8 @@ public class TypeExtension extends ValueConverter {
     /**
      * Returns type name of the type that this markup extension represents.
      */
-    @Binding(side = SideMode.NEVER, name = "TypeName")
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "TypeName")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final String getTypeName() {
         return typeName;
@@ -36,8 +35,8 @@ public class TypeExtension extends ValueConverter {
     /**
      * Sets type name of the type that this markup extension represents.
      */
-    @Binding(side = SideMode.NEVER, name = "TypeName")
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "TypeName")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setTypeName(String value) {
         typeName = value;
@@ -46,7 +45,7 @@ public class TypeExtension extends ValueConverter {
     /**
      * Returns the type that this markup extension represents.
      */
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Class getType() {
         return type;
@@ -57,7 +56,7 @@ public class TypeExtension extends ValueConverter {
      */
     @Deprecated
     @Marker
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setType(Class value) {
         type = value;

@@ -1,7 +1,7 @@
 package app.serial;
 
 import A.A.A.properties.ClassLoaderUtil;
-import app.properties.ConversionContext;
+import A.A.A.properties.ConversionContext;
 import A.A.A.properties.LookupException;
 import A.A.A.properties.NamespaceInfo;
 import A.A.A.properties.NamespaceMapper;
@@ -35,7 +35,7 @@ public final class TypeNamespaceResolver extends ValueConverter2 {
     @Override
     @ConverterMarker
     public String serialize(Object source, ConversionContext ctx) {
-        String[] flags = RuntimeFlags.current();
+        String[] flags = FlowGuard.stopMarkers();
         PropertyInfo member = source instanceof PropertyInfo ? (PropertyInfo)source : null;
         if (member == null || member.getOwnerClass() == null) {
             throw new IllegalArgumentException("Unable to convert " + source + " to string");

@@ -1,9 +1,9 @@
 package app.util;
 
-public interface Copyable
+public interface Copyable<T>
 {
     /**
      * Declared public so implementors expose clone without the protected access of Object.
      */
-    public Object clone();
+    public T clone();
 }

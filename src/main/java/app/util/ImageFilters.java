@@ -140,7 +140,7 @@ public final class ImageFilters {
 	 */
 	public static Paint transformGradient(final MultipleGradientPaint paint,final PointView point){
 
-		return transformGradient(paint,point.getX(),point.getY(),point.getScaleX(),point.getScaleY());
+		return transformGradient(paint,point.getX(),point.getY(),point.getWidth(),point.getHeight());
 	}
 
 	/**

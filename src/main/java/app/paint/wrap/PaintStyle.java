@@ -1,6 +1,6 @@
 package app.paint.wrap;
 
-import app.properties.Attribute;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
@@ -8,7 +8,7 @@ import app.binding.style.AreaSection;
 import app.binding.style.Box;
 import app.graph2.SlotNode;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 import app.view.Colour;
 
 import java.awt.Paint;
@@ -21,7 +21,7 @@ import javax.annotation.Nonnull;
  */
 @Deprecated
 @Marker
-@Constraints(deprecated=true, required=true, nullable=false)
+@Attributes(deprecated=true, required=true, nullable=false)
 @ConverterMarker
 public class PaintStyle extends ValueConverter {
 
@@ -57,62 +57,62 @@ public class PaintStyle extends ValueConverter {
         }
     }
     
-    @Attribute(type=Attribute.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @ConverterMarker
     public final Colour getFill() {
         return this.fill;
     }
 
-    @Attribute(type=Attribute.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @ConverterMarker
     public final void setFill(Colour fill) {
         this.fill=fill;
     }
 
-    @Attribute(type=Attribute.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @ConverterMarker
     public final Paint getPaint() {
         return this.paint;
     }
 
-    @Attribute(type=Attribute.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @ConverterMarker
     public final void setPaint(Paint paint) {
         this.paint=paint;
     }
 
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE, defaultNumber=0)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
     @ConverterMarker
     public final double getOpacity() {
         return this.opacity;
     }
 
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE, defaultNumber=0)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
     @ConverterMarker
     public final void setOpacity(double opacity) {
         this.opacity=opacity;
     }
 
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE, defaultNumber=1)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1)
     @ConverterMarker
     public final double getScale() {
         return this.scale;
     }
 
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE, defaultNumber=1)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1)
     @ConverterMarker
     public final void setScale(double scale) {
         this.scale=scale;
     }
 
-    @Attribute(type=Attribute.AttributeType.ENUM_TYPE, valueClass=AreaSection.class,defaultValue="DEFAULT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = AreaSection.class, stringValue = "DEFAULT")
     @ConverterMarker
     @Nonnull
     public final AreaSection getHints() {
         return this.hints;
     }
 
-    @Attribute(type=Attribute.AttributeType.ENUM_TYPE, valueClass=AreaSection.class, defaultValue="DEFAULT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = AreaSection.class, stringValue = "DEFAULT")
     @ConverterMarker
     public final void setHints(@Nonnull AreaSection hints) {
         this.hints=hints;

@@ -1,11 +1,11 @@
 package app.paint.wrap.types;
 
-import app.properties.Attribute;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.awt.geom.AffineTransform;
 
@@ -15,7 +15,7 @@ import java.awt.geom.AffineTransform;
 @ConverterMarker
 @Deprecated
 @Marker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class AffineMatrix extends ValueConverter {
 
     private double scaleX;
@@ -60,7 +60,7 @@ public class AffineMatrix extends ValueConverter {
      * Scale defaults to 1.0 while shear and translation default to 0, matching the identity values
      * set by the no-argument constructor.
      */
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE, defaultNumber=1.0)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1.0)
     public double getScaleX() {
         return scaleX;
     }
@@ -69,7 +69,7 @@ public class AffineMatrix extends ValueConverter {
         this.scaleX=scaleX;
     }
 
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE)
     public double getShearX() {
         return shearX;
     }
@@ -77,7 +77,7 @@ public class AffineMatrix extends ValueConverter {
     public void setShearX(double shearX) {
         this.shearX=shearX;
     }
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE)
     public double getShearY() {
         return shearY;
     }
@@ -86,7 +86,7 @@ public class AffineMatrix extends ValueConverter {
         this.shearY=shearY;
     }
     
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE, defaultNumber=1.0)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1.0)
     public double getScaleY() {
         return scaleY;
     }
@@ -95,7 +95,7 @@ public class AffineMatrix extends ValueConverter {
         this.scaleY=scaleY;
     }
 
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE)
     public double getTranslateX() {
         return translateX;
     }
@@ -104,7 +104,7 @@ public class AffineMatrix extends ValueConverter {
         this.translateX=translateX;
     }
 
-    @Attribute(type=Attribute.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE)
     public double getTranslateY() {
         return translateY;
     }

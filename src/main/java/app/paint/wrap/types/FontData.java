@@ -1,8 +1,8 @@
 package app.paint.wrap.types;
 
 import A.A.A.properties.AccessMode;
-import app.properties.Attribute;
-import A.A.A.properties.Binding;
+import app.properties.DefaultValue;
+import app.properties.Binding;
 import app.properties.ContextWrapper;
 import A.A.A.properties.ConverterMarker;
 import app.properties.Metric;
@@ -12,7 +12,7 @@ import app.properties.TypeConverter;
 import A.A.A.properties.ViewContext;
 import app.binding.Lookup;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.awt.Font;
 import java.awt.font.TextAttribute;
@@ -27,7 +27,7 @@ import java.util.Map;
 @Marker
 @Binding(name = "Attributes")
 @ConverterMarker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class FontData extends ValueConverter {
 
     private FontStyle style = FontStyle.PLAIN;
@@ -116,7 +116,7 @@ public class FontData extends ValueConverter {
     public void setSize(int size) {
         this.size = size;
     }
-    @Attribute(type=Attribute.AttributeType.ENUM_TYPE, valueClass = FontStyle.class,defaultValue="PLAIN")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = FontStyle.class, stringValue = "PLAIN")
     public FontStyle getStyle() {
         return style;
     }
@@ -125,7 +125,7 @@ public class FontData extends ValueConverter {
         this.style = style;
     }
 
-    @Binding(access=AccessMode.CONTENT)
+    @Binding(access = AccessMode.CONTENT)
     public Map<String,Object> getAttributes() {
         return attributes;
     }
@@ -133,7 +133,7 @@ public class FontData extends ValueConverter {
     @Deprecated
     @Marker
     @ConverterMarker
-    @Constraints(deprecated=true, nullable=false, required=true)
+    @Attributes(deprecated=true, nullable=false, required=true)
     public static enum FontStyle {
         /**
          * BOLD_ITALIC combines both AWT flags, so every AWT style value from 0 to 3 maps to

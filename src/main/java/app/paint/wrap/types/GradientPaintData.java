@@ -1,12 +1,12 @@
 package app.paint.wrap.types;
 
-import app.properties.Attribute;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Point;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -18,7 +18,7 @@ import java.awt.geom.Point2D;
 @Deprecated
 @Marker
 @ConverterMarker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class GradientPaintData extends ValueConverter {
 
     private Color color1;
@@ -86,7 +86,7 @@ public class GradientPaintData extends ValueConverter {
         this.point2 = point2;
     }
 
-    @Attribute(type=Attribute.AttributeType.BOOLEAN_TYPE,defaultBoolean=false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public boolean isCyclic() {
         return cyclic;
     }

@@ -1,13 +1,12 @@
 package app.paint.wrap.types;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.properties.Mode;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.util.ImageFilters;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.awt.Graphics;
 import java.awt.Image;
@@ -28,7 +27,7 @@ import javax.imageio.ImageIO;
 @Deprecated
 @Marker
 @ConverterMarker
-@Constraints(deprecated=false, nullable=false, required=true)
+@Attributes(deprecated=false, nullable=false, required=true)
 public class ImageData extends ValueConverter {
 
     /**
@@ -43,13 +42,13 @@ public class ImageData extends ValueConverter {
         this.encoded = encodeImage(data);
     }
 
-    @Binding(mode=Mode.NEVER)
-    @Constraints(nullable=false, required=true)
+    @Binding
+    @Attributes(nullable=false, required=true)
     public String getEncoded() {
         return encoded;
     }
-    @Binding(mode=Mode.NEVER)
-    @Constraints(nullable=false, required=true)
+    @Binding
+    @Attributes(nullable=false, required=true)
     public void setEncoded(String encoded) {
         this.encoded=encoded;
     }

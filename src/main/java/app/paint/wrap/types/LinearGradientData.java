@@ -1,13 +1,13 @@
 package app.paint.wrap.types;
 
-import app.properties.Attribute;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Point;
 import app.graph2.SlotNode;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.awt.Color;
 import java.awt.LinearGradientPaint;
@@ -21,7 +21,7 @@ import java.awt.geom.Point2D;
 @Deprecated
 @Marker
 @ConverterMarker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class LinearGradientData extends ValueConverter {
 
     private Point startPoint;
@@ -87,23 +87,23 @@ public class LinearGradientData extends ValueConverter {
         return new LinearGradientPaint(pStart, pEnd, fractions, colors, cycleMethod, colorSpace, transform);
     }
 
-    @Attribute(valueClass=Point.class, defaultValue="0.0,0.0")
+    @DefaultValue(classValue = Point.class, stringValue = "0.0,0.0")
     public Point getStartPoint() {
         return startPoint;
     }
 
-    @Attribute(valueClass=Point.class, defaultValue="0.0,0.0")
+    @DefaultValue(classValue = Point.class, stringValue = "0.0,0.0")
     public void setStartPoint(Point startPoint) {
         this.startPoint = startPoint;
 
     }
 
-    @Attribute(valueClass=Point.class, defaultValue="1.0,1.0")
+    @DefaultValue(classValue = Point.class, stringValue = "1.0,1.0")
     public Point getEndPoint() {
         return endPoint;
     }
 
-    @Attribute(valueClass=Point.class, defaultValue="1.0,1.0")
+    @DefaultValue(classValue = Point.class, stringValue = "1.0,1.0")
 
     public void setEndPoint(Point endPoint) {
         this.endPoint = endPoint;
@@ -125,7 +125,7 @@ public class LinearGradientData extends ValueConverter {
         this.fractions = fractions;
     }
 
-    @Attribute(valueClass=AffineTransform.class,defaultValue="1,0,0,1,0,0" )
+    @DefaultValue(classValue = AffineTransform.class, stringValue = "1,0,0,1,0,0")
 
     public AffineTransform getTransform() {
         return transform;
@@ -135,7 +135,7 @@ public class LinearGradientData extends ValueConverter {
         this.transform = transform;
     }
 
-    @Attribute(type=Attribute.AttributeType.ENUM_TYPE,valueClass=MultipleGradientPaint.ColorSpaceType.class,defaultValue="SRGB")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = MultipleGradientPaint.ColorSpaceType.class, stringValue = "SRGB")
 
     public MultipleGradientPaint.ColorSpaceType getColorSpace() {
         return colorSpace;
@@ -145,7 +145,7 @@ public class LinearGradientData extends ValueConverter {
         this.colorSpace = colorSpace;
     }
 
-    @Attribute(type=Attribute.AttributeType.ENUM_TYPE,valueClass=MultipleGradientPaint.CycleMethod.class,defaultValue="NO_CYCLE")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = MultipleGradientPaint.CycleMethod.class, stringValue = "NO_CYCLE")
 
     public MultipleGradientPaint.CycleMethod getCycleMethod() {
         return cycleMethod;

@@ -5,7 +5,7 @@ import app.properties.TextConverter;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 /**
  * Wraps a string that is converted by a TextConverter.
@@ -13,7 +13,7 @@ import app.util.Constraints;
 @Deprecated
 @Marker
 @ConverterMarker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class TextData extends ValueConverter {
 
     private String text;

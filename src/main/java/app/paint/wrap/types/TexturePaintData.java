@@ -5,7 +5,7 @@ import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Bounds;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.awt.TexturePaint;
 import java.awt.geom.Rectangle2D;
@@ -17,7 +17,7 @@ import java.awt.image.BufferedImage;
 @Deprecated
 @Marker
 @ConverterMarker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class TexturePaintData extends ValueConverter {
 
     private BufferedImage image;

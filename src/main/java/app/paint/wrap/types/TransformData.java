@@ -1,12 +1,12 @@
 package app.paint.wrap.types;
 
-import app.properties.Attribute;
-import A.A.A.properties.Binding;
+import app.properties.DefaultValue;
+import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.awt.font.TransformAttribute;
 import java.awt.geom.AffineTransform;
@@ -18,7 +18,7 @@ import java.awt.geom.AffineTransform;
 @Deprecated
 @Marker
 @ConverterMarker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class TransformData extends ValueConverter {
 
     private AffineTransform transform;
@@ -29,12 +29,12 @@ public class TransformData extends ValueConverter {
         this.transform=it;
     }
     
-    @Attribute(type=Attribute.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     public AffineTransform getTransform() {
         return transform;
     }
     
-    @Attribute(type=Attribute.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     public void setTransform(AffineTransform transform) {
         this.transform=transform;
     }

@@ -1,17 +1,16 @@
 package app.paint.wrap.types;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.properties.ContextWrapper;
 import A.A.A.properties.ConverterMarker;
 import app.properties.Metric;
-import app.properties.Mode;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
 import app.properties.TypeConverter;
 import A.A.A.properties.ViewContext;
 import app.binding.Lookup;
 import app.util.Marker;
-import app.util.Constraints;
+import app.util.Attributes;
 
 import java.net.URL;
 
@@ -21,7 +20,7 @@ import java.net.URL;
 @Deprecated
 @Marker
 @ConverterMarker
-@Constraints(deprecated=true, nullable=false, required=true)
+@Attributes(deprecated=true, nullable=false, required=true)
 public class UrlSource extends ValueConverter {
     
     /**
@@ -36,12 +35,12 @@ public class UrlSource extends ValueConverter {
         return src;
     }
 
-    @Binding(mode = Mode.ALWAYS)
+    @Binding
     public String getSource() {
         return source;
     }
     
-    @Binding(mode=Mode.ALWAYS)
+    @Binding
     public void setSource(String source) {
         this.source=source;
     }

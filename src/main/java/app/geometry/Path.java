@@ -1,0 +1,467 @@
+package app.geometry;
+
+import app.util.Copyable;
+
+import java.awt.geom.Path2D;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A general path: a sequence of move, line, quadratic and cubic curve and close segments. Filling
+ * uses the non-zero winding rule.
+ */
+public final class Path implements Copyable<Path> {
+
+    /**
+     * Control point factor of the cubic curves that approximate a quarter circle.
+     */
+    private static final double KAPPA = 0.5522847498307936;
+
+    private PathVerb[] verbs;
+    private int verbCount;
+    private double[] coords;
+    private int coordCount;
+
+    public Path() {
+        this(16);
+    }
+
+    /**
+     * Creates an empty path with room for the given number of segments.
+     */
+    public Path(final int capacity) {
+        verbs = new PathVerb[Math.max(capacity, 1)];
+        coords = new double[Math.max(capacity, 1) * 2];
+    }
+
+    private void add(final PathVerb verb, final double... values) {
+        if (verbCount == verbs.length) {
+            verbs = java.util.Arrays.copyOf(verbs, verbs.length * 2);
+        }
+        if (coordCount + values.length > coords.length) {
+            coords = java.util.Arrays.copyOf(coords, Math.max(coords.length * 2, coordCount + values.length));
+        }
+        verbs[verbCount++] = verb;
+        System.arraycopy(values, 0, coords, coordCount, values.length);
+        coordCount += values.length;
+    }
+
+    public void moveTo(final double x, final double y) {
+        add(PathVerb.MOVE_TO, x, y);
+    }
+
+    public void moveTo(@Nonnull final Point point) {
+        moveTo(point.x, point.y);
+    }
+
+    public void lineTo(final double x, final double y) {
+        add(PathVerb.LINE_TO, x, y);
+    }
+
+    public void lineTo(@Nonnull final Point point) {
+        lineTo(point.x, point.y);
+    }
+
+    public void quadTo(final double cx, final double cy, final double x, final double y) {
+        add(PathVerb.QUAD_TO, cx, cy, x, y);
+    }
+
+    public void quadTo(@Nonnull final Point control, @Nonnull final Point end) {
+        quadTo(control.x, control.y, end.x, end.y);
+    }
+
+    public void cubicTo(final double c1x, final double c1y, final double c2x, final double c2y, final double x,
+            final double y) {
+        add(PathVerb.CUBIC_TO, c1x, c1y, c2x, c2y, x, y);
+    }
+
+    public void cubicTo(@Nonnull final Point control1, @Nonnull final Point control2, @Nonnull final Point end) {
+        cubicTo(control1.x, control1.y, control2.x, control2.y, end.x, end.y);
+    }
+
+    /**
+     * Closes the current figure with a line back to its start.
+     */
+    public void close() {
+        add(PathVerb.CLOSE);
+    }
+
+    public void clear() {
+        verbCount = 0;
+        coordCount = 0;
+    }
+
+    /**
+     * The number of segments, move and close segments included.
+     */
+    public int size() {
+        return verbCount;
+    }
+
+    public boolean isEmpty() {
+        return verbCount == 0;
+    }
+
+    /**
+     * The smallest rectangle that holds all points of the path, control points included;
+     * {@link Bounds#EMPTY} for a path without points.
+     */
+    @Nonnull
+    public Bounds getBounds() {
+        if (coordCount == 0) {
+            return Bounds.EMPTY;
+        }
+        double minX = Double.POSITIVE_INFINITY;
+        double minY = Double.POSITIVE_INFINITY;
+        double maxX = Double.NEGATIVE_INFINITY;
+        double maxY = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < coordCount; i += 2) {
+            minX = Math.min(minX, coords[i]);
+            maxX = Math.max(maxX, coords[i]);
+            minY = Math.min(minY, coords[i + 1]);
+            maxY = Math.max(maxY, coords[i + 1]);
+        }
+        return new Bounds(minX, minY, maxX - minX, maxY - minY);
+    }
+
+    @Override
+    public Path clone() {
+        final Path copy = new Path(Math.max(verbCount, 1));
+        copy.append(this, false);
+        return copy;
+    }
+
+    /**
+     * Appends the segments of the other path. With connect, its first move becomes a line from the
+     * current end of this path, when this path has one.
+     */
+    public void append(@Nonnull final Path other, final boolean connect) {
+        int c = 0;
+        for (int i = 0; i < other.verbCount; i++) {
+            final PathVerb verb = other.verbs[i];
+            final int n = pointCount(verb) * 2;
+            final double[] values = java.util.Arrays.copyOfRange(other.coords, c, c + n);
+            c += n;
+            if (i == 0 && connect && verb == PathVerb.MOVE_TO && verbCount > 0 && verbs[verbCount - 1] != PathVerb.CLOSE) {
+                add(PathVerb.LINE_TO, values);
+            } else {
+                add(verb, values);
+            }
+        }
+    }
+
+    /**
+     * Appends the outline of the rectangle, clockwise from its top left corner, as a closed figure.
+     */
+    public void appendRectangle(@Nonnull final PointView rect, final boolean connect) {
+        final double x = rect.getX();
+        final double y = rect.getY();
+        final double w = rect.getWidth();
+        final double h = rect.getHeight();
+        if (connect && verbCount > 0 && verbs[verbCount - 1] != PathVerb.CLOSE) {
+            lineTo(x, y);
+        } else {
+            moveTo(x, y);
+        }
+        lineTo(x + w, y);
+        lineTo(x + w, y + h);
+        lineTo(x, y + h);
+        close();
+    }
+
+    /**
+     * Appends the ellipse that fills the rectangle, as four cubic curves starting at its right-most
+     * point, as a closed figure.
+     */
+    public void appendEllipse(@Nonnull final PointView rect, final boolean connect) {
+        final double rx = rect.getWidth() * 0.5;
+        final double ry = rect.getHeight() * 0.5;
+        final double cx = rect.getX() + rx;
+        final double cy = rect.getY() + ry;
+        final double kx = rx * KAPPA;
+        final double ky = ry * KAPPA;
+        if (connect && verbCount > 0 && verbs[verbCount - 1] != PathVerb.CLOSE) {
+            lineTo(cx + rx, cy);
+        } else {
+            moveTo(cx + rx, cy);
+        }
+        cubicTo(cx + rx, cy + ky, cx + kx, cy + ry, cx, cy + ry);
+        cubicTo(cx - kx, cy + ry, cx - rx, cy + ky, cx - rx, cy);
+        cubicTo(cx - rx, cy - ky, cx - kx, cy - ry, cx, cy - ry);
+        cubicTo(cx + kx, cy - ry, cx + rx, cy - ky, cx + rx, cy);
+        close();
+    }
+
+    /**
+     * A closed rectangle with corners rounded by the radius; the radius is limited to half the
+     * smaller side.
+     */
+    @Nonnull
+    public static Path createRoundRect(final double x, final double y, final double width, final double height,
+            final double radius) {
+        final double r = Math.max(0, Math.min(radius, Math.min(width, height) * 0.5));
+        final double k = r * (1 - KAPPA);
+        final Path path = new Path(10);
+        path.moveTo(x + r, y);
+        path.lineTo(x + width - r, y);
+        path.cubicTo(x + width - k, y, x + width, y + k, x + width, y + r);
+        path.lineTo(x + width, y + height - r);
+        path.cubicTo(x + width, y + height - k, x + width - k, y + height, x + width - r, y + height);
+        path.lineTo(x + r, y + height);
+        path.cubicTo(x + k, y + height, x, y + height - k, x, y + height - r);
+        path.lineTo(x, y + r);
+        path.cubicTo(x, y + k, x + k, y, x + r, y);
+        path.close();
+        return path;
+    }
+
+    /**
+     * Applies the matrix to every point of this path.
+     */
+    public void transform(@Nonnull final AffineMatrix matrix) {
+        for (int i = 0; i < coordCount; i += 2) {
+            final Point p = matrix.transform(new Point(coords[i], coords[i + 1]));
+            coords[i] = p.x;
+            coords[i + 1] = p.y;
+        }
+    }
+
+    /**
+     * A copy of this path with the matrix applied to every point.
+     */
+    @Nonnull
+    public Path createTransformed(@Nonnull final AffineMatrix matrix) {
+        final Path copy = clone();
+        copy.transform(matrix);
+        return copy;
+    }
+
+    /**
+     * The same path as a Java 2D path.
+     */
+    @Nonnull
+    public Path2D.Double toPath2D() {
+        final Path2D.Double result = new Path2D.Double(Path2D.WIND_NON_ZERO, Math.max(verbCount, 1));
+        int c = 0;
+        for (int i = 0; i < verbCount; i++) {
+            switch (verbs[i]) {
+                case MOVE_TO:
+                    result.moveTo(coords[c], coords[c + 1]);
+                    break;
+                case LINE_TO:
+                    result.lineTo(coords[c], coords[c + 1]);
+                    break;
+                case QUAD_TO:
+                    result.quadTo(coords[c], coords[c + 1], coords[c + 2], coords[c + 3]);
+                    break;
+                case CUBIC_TO:
+                    result.curveTo(coords[c], coords[c + 1], coords[c + 2], coords[c + 3], coords[c + 4], coords[c + 5]);
+                    break;
+                default:
+                    result.closePath();
+                    break;
+            }
+            c += pointCount(verbs[i]) * 2;
+        }
+        return result;
+    }
+
+    /**
+     * A path of lines only that stays within the tolerance of this path.
+     */
+    @Nonnull
+    public Path flatten(final double tolerance) {
+        final Path result = new Path(Math.max(verbCount, 1));
+        final double[] values = new double[6];
+        for (java.awt.geom.PathIterator it = toPath2D().getPathIterator(null, tolerance); !it.isDone(); it.next()) {
+            switch (it.currentSegment(values)) {
+                case java.awt.geom.PathIterator.SEG_MOVETO:
+                    result.moveTo(values[0], values[1]);
+                    break;
+                case java.awt.geom.PathIterator.SEG_LINETO:
+                    result.lineTo(values[0], values[1]);
+                    break;
+                default:
+                    result.close();
+                    break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * True when the point lies in the area that the path fills.
+     */
+    public boolean containsPoint(@Nonnull final Point point) {
+        return toPath2D().contains(point.x, point.y);
+    }
+
+    /**
+     * True when the point lies in the filled area or within the tolerance of the outline.
+     */
+    public boolean containsPointWithin(@Nonnull final Point point, final double tolerance) {
+        return containsPoint(point) || isNear(point, tolerance);
+    }
+
+    /**
+     * True when the point lies within the tolerance of the outline.
+     */
+    public boolean isNear(@Nonnull final Point point, final double tolerance) {
+        final double[] lines = flatLines(tolerance * 0.5);
+        for (int i = 0; i < lines.length; i += 4) {
+            if (segmentDistanceSquared(lines[i], lines[i + 1], lines[i + 2], lines[i + 3], point.x, point.y)
+                    <= tolerance * tolerance) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the outline crosses the rectangle or the rectangle lies in the filled area.
+     */
+    public boolean intersectsRect(@Nonnull final Bounds rect) {
+        if (rect.isEmpty() || isEmpty()) {
+            return false;
+        }
+        final double[] lines = flatLines(0.5);
+        for (int i = 0; i < lines.length; i += 4) {
+            final Point p1 = new Point(lines[i], lines[i + 1]);
+            final Point p2 = new Point(lines[i + 2], lines[i + 3]);
+            if (rect.containsPoint(p1) || rect.intersectsSegment(p1, p2)) {
+                return true;
+            }
+        }
+        return containsPoint(rect.getFloored());
+    }
+
+    /**
+     * The largest parameter t in [0, 1] at which the segment from start to end crosses the path,
+     * flattened with the tolerance: the point where the segment last crosses the outline is
+     * start + t * (end - start). POSITIVE_INFINITY when it doesn't cross.
+     */
+    public double maxDistanceFlat(@Nonnull final Point start, @Nonnull final Point end, final double tolerance) {
+        final double[] lines = flatLines(tolerance);
+        double result = Double.NEGATIVE_INFINITY;
+        final double dx = end.x - start.x;
+        final double dy = end.y - start.y;
+        for (int i = 0; i < lines.length; i += 4) {
+            final double ex = lines[i + 2] - lines[i];
+            final double ey = lines[i + 3] - lines[i + 1];
+            final double denom = dx * ey - dy * ex;
+            if (denom == 0) {
+                continue;
+            }
+            final double ox = lines[i] - start.x;
+            final double oy = lines[i + 1] - start.y;
+            final double t = (ox * ey - oy * ex) / denom;
+            final double u = (ox * dy - oy * dx) / denom;
+            if (t >= 0 && t <= 1 && u >= 0 && u <= 1 && t > result) {
+                result = t;
+            }
+        }
+        return result == Double.NEGATIVE_INFINITY ? Double.POSITIVE_INFINITY : result;
+    }
+
+    /**
+     * The line segments of the flattened outline, closing lines included, as x1, y1, x2, y2
+     * quadruples.
+     */
+    private double[] flatLines(final double tolerance) {
+        final java.util.List<double[]> lines = new java.util.ArrayList<>();
+        final double[] values = new double[6];
+        double startX = 0;
+        double startY = 0;
+        double lastX = 0;
+        double lastY = 0;
+        for (java.awt.geom.PathIterator it = toPath2D().getPathIterator(null, tolerance); !it.isDone(); it.next()) {
+            switch (it.currentSegment(values)) {
+                case java.awt.geom.PathIterator.SEG_MOVETO:
+                    startX = lastX = values[0];
+                    startY = lastY = values[1];
+                    break;
+                case java.awt.geom.PathIterator.SEG_LINETO:
+                    lines.add(new double[] { lastX, lastY, values[0], values[1] });
+                    lastX = values[0];
+                    lastY = values[1];
+                    break;
+                default:
+                    lines.add(new double[] { lastX, lastY, startX, startY });
+                    lastX = startX;
+                    lastY = startY;
+                    break;
+            }
+        }
+        final double[] result = new double[lines.size() * 4];
+        for (int i = 0; i < lines.size(); i++) {
+            System.arraycopy(lines.get(i), 0, result, i * 4, 4);
+        }
+        return result;
+    }
+
+    private static double segmentDistanceSquared(final double x1, final double y1, final double x2, final double y2,
+            final double px, final double py) {
+        final double dx = x2 - x1;
+        final double dy = y2 - y1;
+        final double lengthSquared = dx * dx + dy * dy;
+        double t = lengthSquared == 0 ? 0 : ((px - x1) * dx + (py - y1) * dy) / lengthSquared;
+        t = Math.max(0, Math.min(1, t));
+        final double ex = x1 + t * dx - px;
+        final double ey = y1 + t * dy - py;
+        return ex * ex + ey * ey;
+    }
+
+    private static int pointCount(final PathVerb verb) {
+        switch (verb) {
+            case MOVE_TO:
+            case LINE_TO:
+                return 1;
+            case QUAD_TO:
+                return 2;
+            case CUBIC_TO:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Walks the segments of the path.
+     */
+    @Nonnull
+    public PathIterator getPathIterator() {
+        return new PathIterator();
+    }
+
+    /**
+     * Walks the segments of a path: {@link #advance()} moves to the next segment, and
+     * {@link #currentSegment(double[])} copies its points and returns its verb.
+     */
+    public final class PathIterator {
+        private int index = -1;
+        private int coordIndex;
+
+        /**
+         * Moves to the next segment; false when there is none.
+         */
+        public boolean advance() {
+            if (index >= 0 && index < verbCount) {
+                coordIndex += pointCount(verbs[index]) * 2;
+            }
+            if (index < verbCount) {
+                index++;
+            }
+            return index < verbCount;
+        }
+
+        /**
+         * Copies the points of the current segment (x, y pairs, the end point last) into the array
+         * and returns its verb.
+         */
+        public PathVerb currentSegment(final double[] values) {
+            final PathVerb verb = verbs[index];
+            System.arraycopy(coords, coordIndex, values, 0, pointCount(verb) * 2);
+            return verb;
+        }
+    }
+}

@@ -7,7 +7,7 @@ import app.geometry.Point;
 import app.geometry.TransformOrder;
 import app.paint.wrap.PaintStyle;
 import app.util.Errors;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.Colour;
 import app.view.Defaults;
@@ -17,7 +17,7 @@ import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.ShapeRenderer;
 import app.view.Viewport;
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
@@ -34,10 +34,10 @@ import javax.swing.SwingUtilities;
  * Base for arrowheads. Keeps the line width, which is reported as the inset, and a length already
  * multiplied by the scale.
  */
-@Requirement(nullable = false, required = true, inherited = false)
+@Attributes(nullable = false, required = true, inherited = false)
 abstract class AbstractArrowHead implements Arrow
 {
-	@Requirement(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@Override
 	public double getInset()
 	{
@@ -55,7 +55,7 @@ abstract class AbstractArrowHead implements Arrow
 	protected final double length;
 	protected final double scale;
 
-	@Requirement(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@Override
 	public final double getLength()
 	{
@@ -253,7 +253,7 @@ abstract class AbstractArrowHead implements Arrow
 	/**
 	 * Arrowhead drawn from a fixed outline. As a Validator it accepts only ShapedArrowHead values.
 	 */
-	@Binding(type = Arrow.class)
+	@Binding(mapper = Arrow.class)
 	final static class ShapedArrowHead extends AbstractArrowHead implements Validator
 	{
 		@Override

@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
  * Base for renderers that answer every per-node query through one adapter. Subclasses supply the
  * painter and may supply an outline through getHelper; without one, the node's rectangle is used.
  */
-public abstract class AbstractArrowRenderer implements RenderNode, Cloneable {
+public abstract class AbstractArrowRenderer implements NodeStyle, Cloneable {
 
     /**
      * One adapter per renderer, reused for every node; it holds only the node and owner from the
@@ -141,7 +141,7 @@ public abstract class AbstractArrowRenderer implements RenderNode, Cloneable {
     /**
      * Shared adapter that is bound to a node and forwards every call to the owning renderer.
      */
-    private static final class DispatcherAdapter implements RenderState, Brush, Geometry2, Handler, HitTester2, PopupFilter, InputFilter, Lookup, Flags2 {
+    private static final class DispatcherAdapter implements RenderState, Brush, Geometry2, Handler, HitTester2, PopupFilter, InputFilter, Lookup, Clipper {
 
         /**
          * Both fields stay null until a bind method runs, so any query before that throws
@@ -151,7 +151,7 @@ public abstract class AbstractArrowRenderer implements RenderNode, Cloneable {
         private Node2 context;
 
         @Override
-        public final Brush bindNode(final Node2 context, final RenderNode owner) {
+        public final Brush createBrush(final Node2 context, final NodeStyle owner) {
             // Every bind method does the same thing and returns this adapter under a different
             // interface; owner must be an AbstractArrowRenderer or the cast throws
             // ClassCastException.
@@ -161,42 +161,42 @@ public abstract class AbstractArrowRenderer implements RenderNode, Cloneable {
         }
 
         @Override
-        public final Geometry2 bindEdge(final Node2 context, final RenderNode owner) {
+        public final Geometry2 createGeometry(final Node2 context, final NodeStyle owner) {
             this.context = context;
             this.owner = (AbstractArrowRenderer) owner;
             return (this);
         }
 
         @Override
-        public final Handler bindArrow(final Node2 context, final RenderNode owner) {
+        public final Handler createHandler(final Node2 context, final NodeStyle owner) {
             this.context = context;
             this.owner = (AbstractArrowRenderer) owner;
             return (this);
         }
 
         @Override
-        public final HitTester2 bindLabel(final Node2 context, final RenderNode owner) {
+        public final HitTester2 createHitTester(final Node2 context, final NodeStyle owner) {
             this.context = context;
             this.owner = (AbstractArrowRenderer) owner;
             return (this);
         }
 
         @Override
-        public final PopupFilter bindPort(final Node2 context, final RenderNode owner) {
+        public final PopupFilter createPopupFilter(final Node2 context, final NodeStyle owner) {
             this.context = context;
             this.owner = (AbstractArrowRenderer) owner;
             return (this);
         }
 
         @Override
-        public final Lookup bindDecorator(final Node2 context, final RenderNode owner) {
+        public final Lookup createLookup(final Node2 context, final NodeStyle owner) {
             this.context = context;
             this.owner = (AbstractArrowRenderer) owner;
             return (this);
         }
 
         @Override
-        public final Flags2 bindNodeStyle(final Node2 context, final RenderNode owner) {
+        public final Clipper createClipper(final Node2 context, final NodeStyle owner) {
             this.context = context;
             this.owner = (AbstractArrowRenderer) owner;
             return (this);
@@ -234,7 +234,7 @@ public abstract class AbstractArrowRenderer implements RenderNode, Cloneable {
         }
 
         @Override
-        public final boolean matches(final ToolContext extractor, final Path path) {
+        public final boolean accept(final ToolContext extractor, final Path path) {
             return (this.owner.matches(extractor, path, this.context));
         }
 

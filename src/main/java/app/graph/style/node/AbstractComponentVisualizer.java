@@ -1,7 +1,7 @@
 package app.graph.style.node;
 
 import app.binding.LabelNode;
-import app.util.Exported;
+import app.util.Attributes;
 import app.view.RenderContext;
 
 import java.util.function.BiConsumer;
@@ -14,24 +14,24 @@ import javax.swing.JComponent;
  * Label visualizer that builds Swing components. The port-constraint source is supplied at
  * construction and returned as the binder.
  */
-@Exported(nullable = false, inherit = false, required = true)
+@Attributes(nullable = false, inherited = false, required = true)
 public abstract class AbstractComponentVisualizer
         extends Guard<LabelNode> implements TableOptions {
 
-  private final PortConstraintSource state;
+  private final BaseNodeStyle state;
 
   protected AbstractComponentVisualizer(
-          @Nonnull PortConstraintSource constrainedSource) {
+          @Nonnull BaseNodeStyle constrainedSource) {
     state = constrainedSource;
   }
 
   protected AbstractComponentVisualizer() {
-    this(new PortConstraintSource());
+    this(new BaseNodeStyle());
   }
 
   @Override
   @Nonnull
-  public final PortConstraintSource getBinder() {
+  public final BaseNodeStyle getNodeStyleProvider() {
     return state;
   }
 
@@ -40,13 +40,13 @@ public abstract class AbstractComponentVisualizer
           RenderContext context, @Nonnull LabelNode label);
 
   @Override
-  protected void forEachComponent(
+  protected void configureComponent(
           @Nonnull RenderContext context,
           @Nonnull JComponent reference,
           @Nonnull BiConsumer<RenderContext, JComponent> consumer) {
 
     // Only delegates to the superclass; the override exists as an extension point.
-    super.forEachComponent(context, reference, consumer);
+    super.configureComponent(context, reference, consumer);
   }
 
 }

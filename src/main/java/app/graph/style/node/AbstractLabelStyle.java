@@ -6,13 +6,13 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.swing.JComponent;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Endpoint2;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.SizeD;
 import app.util.ContentRectEventArgs;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.RenderContext;
 
 /**
@@ -20,7 +20,7 @@ import app.view.RenderContext;
  * implement {@link #createComponent(app.view.RenderContext, app.binding.Endpoint2) }
  * for creating the root component.
  */
-@Requirement(nullable = false, deprecated = false, required = true)
+@Attributes(nullable = false, deprecated = false, required = true)
 public abstract class AbstractLabelStyle
         extends
         Guard<Endpoint2>
@@ -61,9 +61,9 @@ public abstract class AbstractLabelStyle
      * Gets the approximate size of the component.
      * @return the size
      */
-    @Annotation2(value = "5,5", type = SizeD.class)
+    @DefaultValue(classValue = SizeD.class, stringValue = "5,5")
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final SizeD getSize()
     {
         return size;
@@ -73,8 +73,8 @@ public abstract class AbstractLabelStyle
      * Sets the approximate size of the component.
      * @param value the size
      */
-    @Annotation2(value = "5,5", type = SizeD.class)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(classValue = SizeD.class, stringValue = "5,5")
+    @Attributes(nullable = false, required = true)
     public final void setSize(@Nonnull SizeD value)
     {
         // Fires SIZE_PROPERTY only when the size actually differs.
@@ -89,9 +89,9 @@ public abstract class AbstractLabelStyle
      * Gets the offset of the component.
      * @return the offset
      */
-    @Annotation2(value = "0,0", type = Point.class)
+    @DefaultValue(classValue = Point.class, stringValue = "0,0")
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Point getOffset()
     {
         return offset;
@@ -101,8 +101,8 @@ public abstract class AbstractLabelStyle
      * Sets the offset of the component.
      * @param value the offset
      */
-    @Annotation2(value = "0,0", type = Point.class)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(classValue = Point.class, stringValue = "0,0")
+    @Attributes(nullable = false, required = true)
     public final void setOffset(@Nonnull Point value)
     {
         // Unlike size and outline, changing the offset fires no event.
@@ -113,8 +113,8 @@ public abstract class AbstractLabelStyle
      * Gets outline of the label.
      * @return the outline
      */
-    @Annotation2(attributeType = Annotation2.AttributeType.NULL)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(nullable = false, required = true)
     public final Path getOutline()
     {
         return outline;
@@ -124,8 +124,8 @@ public abstract class AbstractLabelStyle
      * Sets outline of the label.
      * @param value the outline
      */
-    @Annotation2(attributeType = Annotation2.AttributeType.NULL)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(nullable = false, required = true)
     public final void setOutline(Path value)
     {
         // Compares by reference: an equal but distinct Path still fires OUTLINE_PROPERTY. Null

@@ -6,20 +6,20 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.swing.JComponent;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Node2;
 import app.geometry.Insets;
 import app.geometry.Path;
 import app.geometry.SizeD;
 import app.util.ContentRectEventArgs;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.RenderContext;
 
 /**
  * Base class for node styles that render a node with a component. Subclasses
  * implement {@link #createComponent(app.view.RenderContext, app.binding.Node2) }.
  */
-@Requirement(nullable = false, deprecated = false, required = true)
+@Attributes(nullable = false, deprecated = false, required = true)
 public abstract class AbstractNodeStyle
         extends
         Guard<Node2>
@@ -61,9 +61,9 @@ public abstract class AbstractNodeStyle
      * Gets the insets of the node.
      * @return the insets
      */
-    @Annotation2(value = "5", type = Insets.class)
+    @DefaultValue(classValue = Insets.class, stringValue = "5")
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final Insets getPadding()
     {
         return padding;
@@ -73,8 +73,8 @@ public abstract class AbstractNodeStyle
      * Sets the insets of the node.
      * @param value the insets
      */
-    @Annotation2(value = "5", type = Insets.class)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(classValue = Insets.class, stringValue = "5")
+    @Attributes(required = true, nullable = false)
     public final void setPadding(@Nonnull Insets value)
     {
         // Fires INSETS_PROPERTY only when the insets differ, so setting an equal value raises no
@@ -90,9 +90,9 @@ public abstract class AbstractNodeStyle
      * Gets the minimum layout size.
      * @return the minimum size
      */
-    @Annotation2(value = "Empty", type = SizeD.class)
+    @DefaultValue(classValue = SizeD.class, stringValue = "Empty")
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final SizeD getSize()
     {
         return size;
@@ -102,8 +102,8 @@ public abstract class AbstractNodeStyle
      * Sets the minimum layout size.
      * @param value the minimum size
      */
-    @Annotation2(value = "Empty", type = SizeD.class)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(classValue = SizeD.class, stringValue = "Empty")
+    @Attributes(required = true, nullable = false)
     public final void setSize(@Nonnull SizeD value)
     {
         // Fires MINIMUM_SIZE_PROPERTY only on an actual change.
@@ -118,8 +118,8 @@ public abstract class AbstractNodeStyle
      * Gets the outline of the node.
      * @return the outline, may be {@code null}
      */
-    @Annotation2(attributeType = Annotation2.AttributeType.NULL)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(nullable = false, required = true)
     public final Path getOutline()
     {
         return outline;
@@ -129,8 +129,8 @@ public abstract class AbstractNodeStyle
      * Sets the outline of the node.
      * @param value the path
      */
-    @Annotation2(attributeType = Annotation2.AttributeType.NULL)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(nullable = false, required = true)
     public final void setOutline(Path value)
     {
         // Compares by reference: a distinct but equal Path still fires OUTLINE_PROPERTY. Passing

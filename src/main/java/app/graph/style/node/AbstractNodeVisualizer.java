@@ -23,7 +23,7 @@ public abstract class AbstractNodeVisualizer implements TableOptions, Cloneable 
   }
 
   @Override
-  public final Source getBinder() {
+  public final NodeStyleProvider getNodeStyleProvider() {
     return binder;
   }
 
@@ -42,7 +42,7 @@ public abstract class AbstractNodeVisualizer implements TableOptions, Cloneable 
   @Nullable
   protected Object lookup(@Nonnull LabelNode label, @Nonnull Class type) {
     // Only the binder itself can be looked up; every other type yields null.
-    if (type == Source.class) {
+    if (type == NodeStyleProvider.class) {
       return binder;
     }
     return null;
@@ -60,13 +60,13 @@ public abstract class AbstractNodeVisualizer implements TableOptions, Cloneable 
   /**
    * Each bind call overwrites context and owner, so this object serves a single binding at a time.
    */
-  private static final class Binder implements Source, Brush, Lookup {
+  private static final class Binder implements NodeStyleProvider, Brush, Lookup {
 
     private LabelNode context;
     private AbstractNodeVisualizer owner;
 
     @Override
-    public final Lookup bindLabel(LabelNode context, TableOptions instance) {
+    public final Lookup createRenderable(LabelNode context, TableOptions instance) {
       this.context = context;
       // The cast fails when the instance is not an AbstractNodeVisualizer.
       this.owner = (AbstractNodeVisualizer) instance;
@@ -74,19 +74,19 @@ public abstract class AbstractNodeVisualizer implements TableOptions, Cloneable 
     }
 
     @Override
-    public final Brush bindPainter(LabelNode context, TableOptions instance) {
+    public final Brush createGeometry(LabelNode context, TableOptions instance) {
       this.context = context;
       this.owner = (AbstractNodeVisualizer) instance;
       return this;
     }
 
     @Override
-    public final Painter createVisual(RenderContext context) {
+    public final Painter createNode(RenderContext context) {
       return owner.createVisual(context, this.context);
     }
 
     @Override
-    public final Painter updateVisual(RenderContext context, Painter old) {
+    public final Painter updateNode(RenderContext context, Painter old) {
       return owner.updateVisual(context, old, this.context);
     }
 

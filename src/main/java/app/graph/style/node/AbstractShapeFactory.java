@@ -141,7 +141,7 @@ public abstract class AbstractShapeFactory implements NodeView, Cloneable {
 
 		@Override
 		@Nonnull
-		public final SizeD getPreferredLocation(Binding placement, NodeView node) {
+		public final SizeD measure(Binding placement, NodeView node) {
 			// Uses the node passed in and leaves the bound placement and owner unchanged.
 			AbstractShapeFactory inner = (AbstractShapeFactory)node;
 			return inner.measure(placement);
@@ -179,7 +179,7 @@ public abstract class AbstractShapeFactory implements NodeView, Cloneable {
 		}
 
 		@Override
-		public final boolean intersectsPath(ToolContext context, Path path) {
+		public final boolean accept(ToolContext context, Path path) {
 			return owner.intersectsPath(context, path, placement);
 		}
 

@@ -111,7 +111,7 @@ public abstract class AbstractStyleProvider implements ShapeHolder, Cloneable {
     private AbstractStyleProvider owner;
 
     @Override
-    public final Geometry2 onDrag(Endpoint2 ctx, ShapeHolder owner) {
+    public final Geometry2 createGeometry(Endpoint2 ctx, ShapeHolder owner) {
       this.context = ctx;
       // The owner must be an AbstractStyleProvider; any other ShapeHolder throws
       // ClassCastException here.
@@ -120,7 +120,7 @@ public abstract class AbstractStyleProvider implements ShapeHolder, Cloneable {
     }
 
     @Override
-    public final HitTester2 onRelease(Endpoint2 ctx, ShapeHolder owner) {
+    public final HitTester2 createHitTester(Endpoint2 ctx, ShapeHolder owner) {
       this.context = ctx;
       this.owner = (AbstractStyleProvider)owner;
       return this;
@@ -133,7 +133,7 @@ public abstract class AbstractStyleProvider implements ShapeHolder, Cloneable {
     }
 
     @Override
-    public final boolean isVisible(Viewport ctx, @Nonnull Bounds rect) {
+    public final boolean accepts(Viewport ctx, @Nonnull Bounds rect) {
       return this.owner.matchesBounds(ctx, rect, this.context);
     }
 
@@ -148,26 +148,26 @@ public abstract class AbstractStyleProvider implements ShapeHolder, Cloneable {
     }
 
     @Override
-    public final boolean matchesPorts(ToolContext context, Path poly) {
+    public final boolean accept(ToolContext context, Path poly) {
       return this.owner.matchesPorts(context, poly, this.context);
     }
 
     @Override
-    public final Handler onHover(Endpoint2 ctx, ShapeHolder owner) {
+    public final Handler createHandler(Endpoint2 ctx, ShapeHolder owner) {
       this.context = ctx;
       this.owner = (AbstractStyleProvider)owner;
       return this;
     }
 
     @Override
-    public final Brush onPress(Endpoint2 ctx, ShapeHolder owner) {
+    public final Brush createBrush(Endpoint2 ctx, ShapeHolder owner) {
       this.context = ctx;
       this.owner = (AbstractStyleProvider)owner;
       return this;
     }
 
     @Override
-    public final PopupFilter onKey(Endpoint2 ctx, ShapeHolder owner) {
+    public final PopupFilter createPopupFilter(Endpoint2 ctx, ShapeHolder owner) {
       this.context = ctx;
       this.owner = (AbstractStyleProvider)owner;
       return this;
@@ -191,7 +191,7 @@ public abstract class AbstractStyleProvider implements ShapeHolder, Cloneable {
     }
 
     @Override
-    public final Lookup onClick(Endpoint2 ctx, ShapeHolder owner) {
+    public final Lookup resolve(Endpoint2 ctx, ShapeHolder owner) {
       this.context = ctx;
       this.owner = (AbstractStyleProvider)owner;
       return this;

@@ -1,13 +1,13 @@
 package app.graph.style.node;
 
-import app.util.ApiInfo;
+import app.util.Attributes;
 
 /** Leading or trailing position, each with an integer value. */
-@ApiInfo(deprecated = false, nullable = false, required = true)
+@Attributes(deprecated = false, nullable = false, required = true)
 public enum Anchor {
 
-    @ApiInfo(nullable = false, required = true) LEADING(0),
-    @ApiInfo(nullable = false, required = true) TRAILING(1);
+    @Attributes(nullable = false, required = true) LEADING(0),
+    @Attributes(nullable = false, required = true) TRAILING(1);
 
     private final int value;
 

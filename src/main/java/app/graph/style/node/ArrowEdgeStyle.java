@@ -1,8 +1,8 @@
 package app.graph.style.node;
 
 import app.binding.Component2;
-import A.A.A.properties.Annotation2;
-import app.util.ApiMember;
+import app.properties.DefaultValue;
+import app.util.Attributes;
 import app.view.Colour;
 import app.view.Defaults;
 
@@ -15,11 +15,11 @@ import javax.annotation.Nullable;
  * Arrow appearance values that are pushed into an ArrowStyle each time the renderer binds. The
  * constructor's values mirror the Annotation2 default on each property.
  */
-@ApiMember(nullable = false, required = true,deprecated = false)
+@Attributes(nullable = false, required = true,deprecated = false)
 public class ArrowEdgeStyle implements FillStyle, Cloneable
 {
     /**
-     * Always an ArrowStyleRenderer, because the only constructor that assigns it takes one.
+     * Always an TransformingShape, because the only constructor that assigns it takes one.
      * clone() shares it.
      */
     private final TransformingShape renderer;
@@ -34,7 +34,7 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
 
     public ArrowEdgeStyle()
     {
-        this(new ArrowStyleRenderer());
+        this(new TransformingShape());
     }
 
     // Sets the arrow width and hands the same value back.
@@ -47,7 +47,7 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
      * Private, so the renderer type stays fixed. The angle 0.7853981633974483 is π/4 (45°) and the
      * cut ratio is 1/3, both matching the annotations.
      */
-    private ArrowEdgeStyle(@Nonnull final ArrowStyleRenderer renderer)
+    private ArrowEdgeStyle(@Nonnull final TransformingShape renderer)
     {
         this.arrowType = ArrowStyle2.ARROW;
         this.renderer = renderer;
@@ -62,123 +62,123 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
         setArrowLength(initArrowWidth(this, 3));
     }
 
-    @Annotation2(doubleValue = 3.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 3.0)
+    @Attributes(required = true, nullable = false)
     public final double getArrowLength()
     {
         return this.arrowLength;
     }
 
-    @Annotation2(doubleValue = 3.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 3.0)
+    @Attributes(required = true, nullable = false)
     public final void setArrowLength(double arrowLength)
     {
         this.arrowLength = arrowLength;
     }
 
-    @Annotation2(doubleValue = 3.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 3.0)
+    @Attributes(required = true, nullable = false)
     public final double getArrowWidth()
     {
         return this.arrowWidth;
     }
 
-    @Annotation2(doubleValue = 3.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 3.0)
+    @Attributes(required = true, nullable = false)
     public final void setArrowWidth(double arrowWidth)
     {
         this.arrowWidth = arrowWidth;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = ArrowStyle2.class, stringValue = "ARROW")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowStyle2.class, stringValue = "ARROW")
     @Nonnull
-    @ApiMember(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final ArrowStyle2 getArrowType()
     {
         return this.arrowType;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = ArrowStyle2.class, stringValue = "ARROW")
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowStyle2.class, stringValue = "ARROW")
+    @Attributes(required = true, nullable = false)
     public final void setArrowType(@Nonnull ArrowStyle2 arrowType)
     {
         this.arrowType = arrowType;
     }
 
-    @Annotation2(doubleValue = 0.7853981633974483, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.7853981633974483)
+    @Attributes(required = true, nullable = false)
     public final double getAngle()
     {
         return this.angle;
     }
 
-    @Annotation2(doubleValue = 0.7853981633974483, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.7853981633974483)
+    @Attributes(required = true, nullable = false)
     public final void setAngle(double angle)
     {
         this.angle = angle;
     }
 
-    @Annotation2(doubleValue = 0.3333333333333333, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.3333333333333333)
+    @Attributes(required = true, nullable = false)
     public final double getCutRatio()
     {
         return this.cutRatio;
     }
 
-    @Annotation2(doubleValue = 0.3333333333333333, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.3333333333333333)
+    @Attributes(required = true, nullable = false)
     public final void setCutRatio(double cutRatio)
     {
         this.cutRatio = cutRatio;
     }
 
-    @Annotation2(doubleValue = 10.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 10.0)
+    @Attributes(required = true, nullable = false)
     public final double getThickness()
     {
         return this.thickness;
     }
 
-    @Annotation2(doubleValue = 10.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 10.0)
+    @Attributes(required = true, nullable = false)
     public final void setThickness(double thickness)
     {
         this.thickness = thickness;
     }
 
     @Nullable
-    @Annotation2(stringValue = "Black", valueClass = Colour.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
+    @Attributes(required = true, nullable = false)
     public final Colour getArrowFill()
     {
         return this.arrowFill;
     }
 
-    @Annotation2(stringValue = "Black", valueClass = Colour.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
+    @Attributes(required = true, nullable = false)
     public final void setArrowFill(@Nullable Colour arrowFill)
     {
         this.arrowFill = arrowFill;
     }
 
     @Nullable
-    @Annotation2(stringValue = "White", valueClass = Paint.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
+    @Attributes(required = true, nullable = false)
     public final Paint getArrowOutline()
     {
         return this.arrowOutline;
     }
 
-    @Annotation2(stringValue = "White", valueClass = Paint.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
+    @Attributes(required = true, nullable = false)
     public final void setArrowOutline(@Nullable Paint arrowOutline)
     {
         this.arrowOutline = arrowOutline;
     }
 
     @Override
-    public final StyleProvider getRenderer()
+    public final StyleProvider getStyleProvider()
     {
         return this.renderer;
     }
@@ -201,7 +201,7 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
      * endPadding, and thickness feeds the renderer's arrowWidth. Keep this mapping in mind when
      * renaming either side.
      */
-    final void applyTo(ArrowStyle arrowStyle, ArrowStyleRenderer styleRenderer)
+    final void applyTo(ArrowStyle arrowStyle, TransformingShape styleRenderer)
     {
         arrowStyle.setArrowHead(getArrowType());
         arrowStyle.setFill(getArrowFill());
@@ -262,9 +262,9 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
         return e;
     }
 
-    static final class ArrowStyleRenderer extends TransformingShape
+    static final class TransformingShape extends TransformingShape
     {
-        public ArrowStyleRenderer()
+        public TransformingShape()
         {
             super(new ArrowStyle());
         }

@@ -8,9 +8,9 @@ import app.geometry.Point;
 import app.geometry.PointView;
 import app.geometry.TransformMode;
 import app.binding.Lookup;
-import app.graph.style.Node2;
+import app.binding.Node2;
 import app.util.ImageFilters;
-import app.util.MethodFlags;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.Colour;
 import app.view.EmptyRenderer;
@@ -111,8 +111,8 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public Brush bindNodePainter(Node2 node, RenderNode renderNode) {
+    @Attributes(nullable = true)
+    public Brush createBrush(Node2 node, NodeStyle renderNode) {
 
         final ArrowStyle arrowStyle = renderNode instanceof ArrowStyle ? (ArrowStyle)renderNode : null;
         if (arrowStyle != null) {
@@ -126,8 +126,8 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public Geometry2 bindNodeSizer(Node2 node, RenderNode renderNode) {
+    @Attributes(nullable = true)
+    public Geometry2 createGeometry(Node2 node, NodeStyle renderNode) {
 
         final ArrowStyle arrowStyle = renderNode instanceof ArrowStyle ? (ArrowStyle)renderNode : null;
         if (arrowStyle != null) {
@@ -137,12 +137,12 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
             return this;
         }
 
-        return Geometry2.NONE;
+        return Geometry2.emptyResolver;
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public HitTester2 bindNodeLabelModel(Node2 node, RenderNode renderNode) {
+    @Attributes(nullable = true)
+    public HitTester2 createHitTester(Node2 node, NodeStyle renderNode) {
 
         final ArrowStyle arrowStyle = renderNode instanceof ArrowStyle ? (ArrowStyle)renderNode : null;
         if (arrowStyle != null) {
@@ -156,8 +156,8 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public PopupFilter bindNodeLocator(Node2 node, RenderNode renderNode) {
+    @Attributes(nullable = true)
+    public PopupFilter createPopupFilter(Node2 node, NodeStyle renderNode) {
 
         final ArrowStyle arrowStyle = renderNode instanceof ArrowStyle ? (ArrowStyle)renderNode : null;
         if (arrowStyle != null) {
@@ -171,8 +171,8 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public Handler bindNodeShape(Node2 node, RenderNode renderNode) {
+    @Attributes(nullable = true)
+    public Handler createHandler(Node2 node, NodeStyle renderNode) {
 
         final ArrowStyle arrowStyle = renderNode instanceof ArrowStyle ? (ArrowStyle)renderNode : null;
         if (arrowStyle != null) {
@@ -181,12 +181,12 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
             return this;
         }
 
-        return Handler.NONE;
+        return Handler.acceptNone;
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public Lookup bindNodeStyleProvider(Node2 node, RenderNode renderNode) {
+    @Attributes(nullable = true)
+    public Lookup createLookup(Node2 node, NodeStyle renderNode) {
 
         final ArrowStyle arrowStyle = renderNode instanceof ArrowStyle ? (ArrowStyle)renderNode : null;
         if (arrowStyle != null) {
@@ -199,7 +199,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public Clipper getDecorator(Node2 node, RenderNode renderNode) {
+    public Clipper createClipper(Node2 node, NodeStyle renderNode) {
 
         final ArrowStyle arrowStyle = renderNode instanceof ArrowStyle ? (ArrowStyle)renderNode : null;
         if (arrowStyle != null) {
@@ -287,7 +287,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
+    @Attributes(nullable = true)
     public boolean accepts(ToolContext ctx, @Nonnull Bounds bounds) {
 
         // The outline is stored in local unrotated coordinates, so the query rectangle is mapped
@@ -300,15 +300,15 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean intersects(ToolContext ctx, Path path) {
+    public boolean accept(ToolContext ctx, Path path) {
         return path.intersects(this.outline.transform(
                 buildTransform(new AffineMatrix(), getBounds(), getDirection(), getArrowType())),
             ctx.getScale());
     }
 
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public boolean containsBounds(Viewport viewport, @Nonnull Bounds bounds) {
+    @Attributes(nullable = true)
+    public boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
 
         final PointView p = getBounds();
         return bounds.contains(new Bounds(p));
@@ -316,8 +316,8 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     @Nonnull
     @Override
-    @MethodFlags(value = false, nullable = true)
-    public Bounds boundsFor(Viewport viewport) {
+    @Attributes(nullable = true)
+    public Bounds resolve(Viewport viewport) {
 
         final PointView p = getBounds();
         return new Bounds(p);
@@ -353,12 +353,12 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean contains(@Nonnull Point point) {
+    public boolean containsPoint(@Nonnull Point point) {
         return hitsPoint(point, 0.0D);
     }
 
     @Override
-    public Path getTransformedOutline() {
+    public Path createOutline() {
         final AffineMatrix m = buildTransform(new AffineMatrix(), getBounds(), getDirection(), getArrowType());
         return outline.transform(m);
     }
@@ -385,7 +385,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public Painter createPainter(RenderContext renderContext) {
+    public Painter createNode(RenderContext renderContext) {
         final PointView p = getBounds();
         final Paint stroke = resolvePaint(p);
         final Colour fill = getFill();
@@ -416,7 +416,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public Painter updatePainter(RenderContext renderContext, Painter painter) {
+    public Painter updateNode(RenderContext renderContext, Painter painter) {
         final String[] guardOptions = Guard.getOptions();
         final ArrowPathNode node = painter instanceof ArrowPathNode ? (ArrowPathNode)painter : null;
         if (node != null) {

@@ -1,8 +1,8 @@
 package app.graph.style.node;
 
-import app.properties.Annotation;
-import app.properties.Annotation.AttributeType;
-import app.util.Contract;
+import app.properties.DefaultValue;
+
+import app.util.Attributes;
 import app.util.Errors;
 import app.view.Colour;
 import app.view.Defaults;
@@ -12,8 +12,8 @@ import java.awt.Paint;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@Contract(deprecated = false, required = true, nullable = false)
-public class ArrowStyle implements RenderNode, Cloneable {
+@Attributes(deprecated = false, required = true, nullable = false)
+public class ArrowStyle implements NodeStyle, Cloneable {
     private final ArrowShape renderer;
     /**
      * This initial value and the one below are overwritten by the constructor, so ARROW and RIGHT
@@ -32,7 +32,7 @@ public class ArrowStyle implements RenderNode, Cloneable {
     public ArrowStyle(@Nonnull ArrowShape renderer) {
         // Rejects null right away, even though the parameter is marked @Nonnull, so a bad call
         // fails here and not later during rendering.
-        if (renderer == null) throw Errors.nullArgument("renderer");
+        if (renderer == null) throw Errors.nullNamed("renderer");
 
         this.renderer = renderer;
         setArrowHead(ArrowStyle2.ARROW);
@@ -50,84 +50,84 @@ public class ArrowStyle implements RenderNode, Cloneable {
         this(new ArrowShape());
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Nonnull
-    @Annotation(type = AttributeType.ENUM_TYPE, valueType = ArrowStyle2.class, defaultValue = "ARROW")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowStyle2.class, stringValue = "ARROW")
     public final ArrowStyle2 getArrowHead() {
         return arrowHead;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.ENUM_TYPE, valueType = ArrowStyle2.class, defaultValue = "ARROW")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowStyle2.class, stringValue = "ARROW")
     public final void setArrowHead(@Nonnull ArrowStyle2 v) {
         arrowHead = v;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Nonnull
-    @Annotation(type = AttributeType.ENUM_TYPE, valueType = Direction.class, defaultValue = "RIGHT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Direction.class, stringValue = "RIGHT")
     public final Direction getArrowSide() {
         return arrowSide;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.ENUM_TYPE, valueType = Direction.class, defaultValue = "RIGHT")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Direction.class, stringValue = "RIGHT")
     public final void setArrowSide(@Nonnull Direction t) {
         arrowSide = t;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.DOUBLE_TYPE, defaultNumber = Math.PI * 0.25)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = Math.PI * 0.25)
     public final double getAngle() {
         return angle;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.DOUBLE_TYPE, defaultNumber = Math.PI * 0.25)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = Math.PI * 0.25)
     public final void setAngle(double d) {
         angle = d;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.DOUBLE_TYPE, defaultNumber = 0.3333333333333333)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.3333333333333333)
     public final double getRatio() {
         return ratio;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.DOUBLE_TYPE, defaultNumber = 0.3333333333333333)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.3333333333333333)
     public final void setRatio(double d) {
         ratio = d;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Colour.class, defaultValue = "Black")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
     @Nullable
     public final Colour getFill() {
         return fill;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Colour.class, defaultValue = "Black")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
     public final void setFill(@Nullable Colour p) {
         fill = p;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Paint.class, defaultValue = "White")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
     @Nullable
     public final Paint getStroke() {
         return stroke;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Paint.class, defaultValue = "White")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
     public final void setStroke(@Nullable Paint p) {
         stroke = p;
     }
 
     @Override
-    public final RenderState getRenderer() {
+    public final RenderState getViewState() {
         return renderer;
     }
 
@@ -142,14 +142,14 @@ public class ArrowStyle implements RenderNode, Cloneable {
         }
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.BOOLEAN_TYPE, defaultFlag = true)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public boolean isFilled() {
         return filled;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.BOOLEAN_TYPE, defaultFlag = true)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public void setFilled(boolean isFilled) {
         filled = isFilled;
     }

@@ -4,12 +4,12 @@ import app.binding.Component2;
 import app.geometry.Point;
 import app.util.Copyable;
 import app.util.NumberUtils;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.util.Strings;
 import app.view.Brush;
 import app.view.Colour;
 import app.view.Geometry2;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 
 import java.awt.Color;
 import java.awt.Paint;
@@ -18,7 +18,7 @@ import java.util.Objects;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@Requirement(retained = false, required = true, nullable = false)
+@Attributes(retained = false, required = true, nullable = false)
 public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
 
     private ArrowType type = ArrowType.DEFAULT;
@@ -86,15 +86,15 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
      *
      * @return The type of the arrow, never null.
      */
-    @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, valueClass = ArrowType.class, defaultName = "DEFAULT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowType.class, stringValue = "DEFAULT")
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final ArrowType getType() {
         return this.type;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, valueClass = ArrowType.class, defaultName = "DEFAULT")
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowType.class, stringValue = "DEFAULT")
+    @Attributes(required = true, nullable = false)
     public final void setType(@Nonnull final ArrowType type) {
         if (this.type != type) {
             this.delegate = null;
@@ -108,14 +108,14 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
      *
      * @return The scale of the arrow.
      */
-    @Annotation2(defaultValue = 1.0, type = Annotation2.AttributeType.DOUBLE_TYPE)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1.0)
+    @Attributes(required = true, nullable = false)
     public final double getScale() {
         return this.scale;
     }
 
-    @Annotation2(defaultValue = 1.0, type = Annotation2.AttributeType.DOUBLE_TYPE)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1.0)
+    @Attributes(required = true, nullable = false)
     public final void setScale(final double scale) {
         if (this.scale != scale) {
             this.delegate = null;
@@ -123,15 +123,15 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
         }
     }
 
-    @Annotation2(type = Annotation2.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Nullable
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final Colour getStroke() {
         return this.stroke;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.NULL)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final void setStroke(@Nullable final Colour stroke) {
         // Compared by reference, so an equal but distinct Colour still drops the cached head.
         if (this.stroke != stroke) {
@@ -145,15 +145,15 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
      *
      * @return The fill paint.
      */
-    @Annotation2(type = Annotation2.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Nullable
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final Paint getPaint() {
         return this.paint;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.NULL)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final void setPaint(@Nullable final Paint paint) {
         if (this.paint != paint) {
             this.delegate = null;
@@ -167,14 +167,14 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
      * @return The offset.
      */
     @Override
-    @Annotation2(defaultValue = 0.0, type = Annotation2.AttributeType.DOUBLE_TYPE)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
+    @Attributes(required = true, nullable = false)
     public final double getInset() {
         return this.offset;
     }
 
-    @Annotation2(defaultValue = 0.0, type = Annotation2.AttributeType.DOUBLE_TYPE)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
+    @Attributes(required = true, nullable = false)
     public final void setOffset(final double offset) {
         if (this.offset != offset) {
             this.delegate = null;
@@ -183,7 +183,7 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final double getLength() {
         // Builds the head on first use from the current properties.
         this.ensureDelegate();

@@ -1,17 +1,17 @@
 package app.graph.style.node;
 
-import app.util.PropertyFlags;
+import app.util.Attributes;
 
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public enum ArrowType {
-  @PropertyFlags(required = true, nullable = false) DEFAULT(1),
-  @PropertyFlags(required = true, nullable = false) SIMPLE(2),
-  @PropertyFlags(required = true, nullable = false) SHORT(3),
-  @PropertyFlags(required = true, nullable = false) DIAMOND(4),
-  @PropertyFlags(required = true, nullable = false) NONE(5),
-  @PropertyFlags(required = true, nullable = false) CIRCLE(6),
-  @PropertyFlags(required = true, nullable = false) CROSS(7),
-  @PropertyFlags(required = true, nullable = false) TRIANGLE(8);
+  @Attributes(required = true, nullable = false) DEFAULT(1),
+  @Attributes(required = true, nullable = false) SIMPLE(2),
+  @Attributes(required = true, nullable = false) SHORT(3),
+  @Attributes(required = true, nullable = false) DIAMOND(4),
+  @Attributes(required = true, nullable = false) NONE(5),
+  @Attributes(required = true, nullable = false) CIRCLE(6),
+  @Attributes(required = true, nullable = false) CROSS(7),
+  @Attributes(required = true, nullable = false) TRIANGLE(8);
 
   private final int value;
 

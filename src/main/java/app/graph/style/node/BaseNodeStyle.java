@@ -4,7 +4,7 @@ import app.binding.LabelNode;
 import app.binding.Lookup;
 import app.binding.StyleDescriptor;
 import app.geometry.PointView;
-import app.util.MemberInfo;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.EmptyRenderer;
 import app.view.Painter;
@@ -42,8 +42,8 @@ implements NodeStyleProvider, Lookup, Brush
 	}
 
 	@Override
-	@MemberInfo(nullable = false, required = true)
-	public Brush bindStyle(LabelNode forItem, TableOptions style) {
+	@Attributes(nullable = false, required = true)
+	public Brush createGeometry(LabelNode forItem, TableOptions style) {
 		AbstractComponentVisualizer visualizer = style instanceof AbstractComponentVisualizer ? (AbstractComponentVisualizer) style : null;
 		if (visualizer != null) {
 			this.setStyle(visualizer);
@@ -57,8 +57,8 @@ implements NodeStyleProvider, Lookup, Brush
 	}
 
 	@Override
-	@MemberInfo(nullable = false, required = true)
-	public Lookup refreshStyle(LabelNode forItem, TableOptions style) {
+	@Attributes(nullable = false, required = true)
+	public Lookup createRenderable(LabelNode forItem, TableOptions style) {
 		AbstractComponentVisualizer visualizer = style instanceof AbstractComponentVisualizer ? (AbstractComponentVisualizer) style : null;
 		if (visualizer != null) {
 			this.setStyle(visualizer);
@@ -75,7 +75,7 @@ implements NodeStyleProvider, Lookup, Brush
 	}
 
 	@Override
-	public Painter createContent(RenderContext context) {
+	public Painter createNode(RenderContext context) {
 		// The holder is created before the component so that the wrapped context given to
 		// createComponent and the renderer share it.
 		final Guard.ShadowHolder holder = new Guard.ShadowHolder();
@@ -90,7 +90,7 @@ implements NodeStyleProvider, Lookup, Brush
 	}
 
 	@Override
-	public Painter updateContent(RenderContext context, Painter current) {
+	public Painter updateNode(RenderContext context, Painter current) {
 		// A painter of any other type is disposed before a new one is created, so the old visual
 		// is not left behind.
 		TemplateStyleRenderer castCurrent = current instanceof TemplateStyleRenderer ? (TemplateStyleRenderer) current : null;

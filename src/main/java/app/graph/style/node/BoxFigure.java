@@ -1,7 +1,7 @@
 package app.graph.style.node;
 
 import app.binding.Lookup;
-import app.graph.core.style.Node2;
+import app.binding.Node2;
 import app.geometry.Bounds;
 import app.graph.core.geometry.RoundRectGeometry;
 import app.geometry.Geometry;
@@ -12,7 +12,7 @@ import app.geometry.Point;
 import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.util.ImageFilters;
-import app.graph.core.util.Contract;
+import app.util.Attributes;
 import app.util.SingleValueBase;
 import app.view.Brush;
 import app.view.Geometry2;
@@ -33,8 +33,8 @@ import app.view.input.HitTester2;
 import app.view.input.ItemPositionProvider;
 import app.view.input.PopupFilter;
 import app.view.input.ToolContext;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
+import app.properties.DefaultValue;
+
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -53,24 +53,24 @@ import javax.annotation.Nullable;
  */
 @Deprecated
 public class BoxFigure
-  implements PathPainter, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush
+  implements RenderState, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush
 {
   /**
    * Shared by all instances; supplies shadow bounds and blur layouts.
    */
   private static Candidate renderer = new Candidate();
-  private Accumulator model;
+  private OutlineOptions model;
   private Node2 tool;
   private Path cachedBounds;
   private boolean selectable;
   
   @Nonnull
-  protected final Accumulator getModel()
+  protected final OutlineOptions getModel()
   {
     return this.model;
   }
   
-  protected final void setModel(@Nonnull Accumulator model)
+  protected final void setModel(@Nonnull OutlineOptions model)
   {
     this.model = model;
   }
@@ -87,14 +87,14 @@ public class BoxFigure
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public Brush getBrush(Node2 tool, NodeStyle model)
+  public Brush createBrush(Node2 tool, NodeStyle model)
   {
-    // Any style that is not an Accumulator gets an empty brush instead of this figure.
-    Accumulator style = (model instanceof Accumulator) ? (Accumulator)model : null;
+    // Any style that is not an OutlineOptions gets an empty brush instead of this figure.
+    OutlineOptions style = (model instanceof OutlineOptions) ? (OutlineOptions)model : null;
     if (style != null) {
       setModel(style);
       setTool(tool);
@@ -106,83 +106,83 @@ public class BoxFigure
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public Geometry2 getGeometry(Node2 tool, NodeStyle model)
+  public Geometry2 createGeometry(Node2 tool, NodeStyle model)
   {
-    Accumulator style = (model instanceof Accumulator) ? (Accumulator)model : null;
+    OutlineOptions style = (model instanceof OutlineOptions) ? (OutlineOptions)model : null;
     if (style != null) {
       setModel(style);
       setTool(tool);
       resetCache();
       return this;
     }
-    return Geometry2.EMPTY;
+    return Geometry2.emptyResolver;
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public HitTester2 getHitTester(Node2 tool, NodeStyle model)
+  public HitTester2 createHitTester(Node2 tool, NodeStyle model)
   {
-    Accumulator style = (model instanceof Accumulator) ? (Accumulator)model : null;
+    OutlineOptions style = (model instanceof OutlineOptions) ? (OutlineOptions)model : null;
     if (style != null) {
       setModel(style);
       setTool(tool);
       resetCache();
       return this;
     }
-    // A non-Accumulator style yields a tester that reports every point as a hit.
+    // A non-OutlineOptions style yields a tester that reports every point as a hit.
     return HitTester2.ALWAYS;
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public PopupFilter getPopupFilter(Node2 tool, NodeStyle model)
+  public PopupFilter createPopupFilter(Node2 tool, NodeStyle model)
   {
-    Accumulator style = (model instanceof Accumulator) ? (Accumulator)model : null;
+    OutlineOptions style = (model instanceof OutlineOptions) ? (OutlineOptions)model : null;
     if (style != null) {
       setModel(style);
       setTool(tool);
       resetCache();
       return this;
     }
-    return PopupFilter.EMPTY;
+    return PopupFilter.NEVER;
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public Handler getHandler(Node2 tool, NodeStyle model)
+  public Handler createHandler(Node2 tool, NodeStyle model)
   {
     // Unlike the other getters this does not clear the cached outline.
-    Accumulator style = (model instanceof Accumulator) ? (Accumulator)model : null;
+    OutlineOptions style = (model instanceof OutlineOptions) ? (OutlineOptions)model : null;
     if (style != null)
     {
       setModel(style);
       setTool(tool);
       return this;
     }
-    return Handler.EMPTY;
+    return Handler.acceptNone;
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public Lookup getLookup(Node2 tool, NodeStyle model)
+  public Lookup createLookup(Node2 tool, NodeStyle model)
   {
-    Accumulator style = (model instanceof Accumulator) ? (Accumulator)model : null;
+    OutlineOptions style = (model instanceof OutlineOptions) ? (OutlineOptions)model : null;
     if (style != null)
     {
       setModel(style);
@@ -193,22 +193,22 @@ public class BoxFigure
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public boolean isInBox(ToolContext context, @Nonnull Bounds region)
+  public boolean accepts(ToolContext context, @Nonnull Bounds region)
   {
     PointView frame = getFrame();
     return region.intersects(new Bounds(frame));
   }
   
   @Override
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public boolean isVisible(Viewport viewport, @Nonnull Bounds region)
+  public boolean accepts(Viewport viewport, @Nonnull Bounds region)
   {
     // With a shadow the visible area is the enlarged shadow bounds, so nodes whose shadow alone
     // enters the region are still painted.
@@ -222,11 +222,11 @@ public class BoxFigure
   
   @Override
   @Nonnull
-  @Contract(
+  @Attributes(
     nullable=false, 
     required=true
   )
-  public Bounds getBounds(Viewport viewport)
+  public Bounds resolve(Viewport viewport)
   {
     if (this.model.hasShadow())
     {
@@ -237,9 +237,9 @@ public class BoxFigure
   }
   
   @Override
-  public Clipper getClipper(Node2 tool, NodeStyle model)
+  public Clipper createClipper(Node2 tool, NodeStyle model)
   {
-    Accumulator style = (model instanceof Accumulator) ? (Accumulator)model : null;
+    OutlineOptions style = (model instanceof OutlineOptions) ? (OutlineOptions)model : null;
     if (style != null) {
       setModel(style);
       setTool(tool);
@@ -266,7 +266,7 @@ public class BoxFigure
   }
   
   @Override
-  public Painter createPainter(RenderContext dc)
+  public Painter createNode(RenderContext dc)
   {
     ShadowPainter shadow = new ShadowPainter();
     return shadow.configure(
@@ -282,7 +282,7 @@ public class BoxFigure
    * replaced.
    */
   @Override
-  public Painter updatePainter(RenderContext dc, Painter renderer)
+  public Painter updateNode(RenderContext dc, Painter renderer)
   {
     ShadowPainter shadow = (renderer instanceof ShadowPainter) ? (ShadowPainter)renderer : null;
     if (shadow != null)
@@ -309,19 +309,19 @@ public class BoxFigure
   
   @Override
   @Nullable
-  public Point getIntersection(@Nonnull Point origin, @Nonnull Point candidate)
+  public Point intersectSegment(@Nonnull Point origin, @Nonnull Point candidate)
   {
     return RoundRectGeometry.getIntersection(origin, candidate, getFrame(), getCornerRadius());
   }
   
   @Override
-  public boolean contains(@Nonnull Point origin)
+  public boolean containsPoint(@Nonnull Point origin)
   {
     return RoundRectGeometry.contains(origin, getFrame(), getCornerRadius());
   }
   
   @Override
-  public boolean isHit(ToolContext context, @Nonnull Point p)
+  public boolean accepts(ToolContext context, @Nonnull Point p)
   {
     return RoundRectGeometry.isHit(
       p, 
@@ -334,7 +334,7 @@ public class BoxFigure
    * The cached path is not refreshed when the frame moves; only resetCache clears it.
    */
   @Override
-  public Path getOutline()
+  public Path createOutline()
   {
     if (this.cachedBounds != null) {
       return this.cachedBounds;
@@ -376,19 +376,13 @@ public class BoxFigure
     return null;
   }
   
-  @Annotation2(
-    required=false, 
-    type=AttributeType.BOOLEAN_TYPE
-  )
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, required = false)
   public final boolean isSelectable()
   {
     return this.selectable;
   }
   
-  @Annotation2(
-    required=false, 
-    type=AttributeType.BOOLEAN_TYPE
-  )
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, required = false)
   public final void setSelectable(boolean selectable)
   {
     this.selectable = selectable;
@@ -401,10 +395,10 @@ public class BoxFigure
   private static class DragHandle
     implements HandleSource, Interactive
   {
-    private final Accumulator node;
+    private final OutlineOptions node;
     private final Node2 tool;
     
-    DragHandle(Accumulator node, Node2 tool)
+    DragHandle(OutlineOptions node, Node2 tool)
     {
       this.node = node;
       this.tool = tool;
@@ -451,9 +445,9 @@ public class BoxFigure
   private static class SizeAnchor
     implements AnchorProvider
   {
-    private final Accumulator node;
+    private final OutlineOptions node;
     
-    SizeAnchor(Accumulator node)
+    SizeAnchor(OutlineOptions node)
     {
       this.node = node;
     }
@@ -485,9 +479,9 @@ public class BoxFigure
   private static class OffsetAnchor
     implements ItemPositionProvider
   {
-    private final Accumulator node;
+    private final OutlineOptions node;
     
-    OffsetAnchor(Accumulator node)
+    OffsetAnchor(OutlineOptions node)
     {
       this.node = node;
     }
@@ -562,7 +556,7 @@ public class BoxFigure
      */
     private void rebuildLayers()
     {
-      String[] strings = StringTable.getEntries();
+      String[] strings = Guard.getStrings();
       if (this.hasBorder)
       {
         // The shadow layer is added first so fill and strokes draw over it.
@@ -593,7 +587,7 @@ public class BoxFigure
     
     private void paintBlurred(ArrowSettings layer, double x, double y, double w, double h, double radius)
     {
-      String[] strings = StringTable.getEntries();
+      String[] strings = Guard.getStrings();
       
       // The blur layout is rebuilt only when the radius changes; otherwise the existing one is
       // resized.

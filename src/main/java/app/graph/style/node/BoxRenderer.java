@@ -24,7 +24,7 @@ import app.view.ShapeRenderer;
 import app.view.Viewport;
 import app.graph.GroupStateView;
 import app.binding.Lookup;
-import app.graph.Node2;
+import app.binding.Node2;
 import app.graph.NodeItem;
 import app.geometry.AffineMatrix;
 import app.geom.AppendMode;
@@ -38,7 +38,7 @@ import app.geometry.Point;
 import app.geometry.PointView;
 import app.geom.Segments;
 import app.geometry.SizeD;
-import app.util.Contract;
+import app.util.Attributes;
 import app.util.ImageFilters;
 import app.util.Marker;
 
@@ -77,15 +77,15 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	private double upperArcEndY;
 	private Edge arrowSide = Edge.NONE;
 	private final Path pathBuffer = new Path(16);
-	private GroupKind model;
+	private ShapeNodeStyle3 model;
 	private Node2 context;
 
 	@Nonnull
-	protected final GroupKind getModel() {
+	protected final ShapeNodeStyle3 getModel() {
 		return model;
 	}
 
-	protected final void setModel(@Nonnull GroupKind model) {
+	protected final void setModel(@Nonnull ShapeNodeStyle3 model) {
 		this.model = model;
 	}
 
@@ -274,11 +274,11 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
-	public Brush getBrush(Node2 context, RenderNode node) {
+	@Attributes(nullable = false, required = true)
+	public Brush createBrush(Node2 context, NodeStyle node) {
 		// Every get* accessor rebinds this one instance to the given node and recomputes its
 		// layout. The returned object is valid only until the next call for another node.
-		GroupKind model = node instanceof GroupKind ? (GroupKind)node : null;
+		ShapeNodeStyle3 model = node instanceof ShapeNodeStyle3 ? (ShapeNodeStyle3)node : null;
 		if(model != null) {
 			setModel(model);
 			setContext(context);
@@ -289,22 +289,22 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
-	public Geometry2 getGeometry(Node2 context, RenderNode node) {
-		GroupKind model = node instanceof GroupKind ? (GroupKind)node : null;
+	@Attributes(nullable = false, required = true)
+	public Geometry2 createGeometry(Node2 context, NodeStyle node) {
+		ShapeNodeStyle3 model = node instanceof ShapeNodeStyle3 ? (ShapeNodeStyle3)node : null;
 		if(model != null) {
 			setModel(model);
 			setContext(context);
 			updateLayout();
 			return this;
 		}
-		return Geometry2.EMPTY;
+		return Geometry2.emptyResolver;
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
-	public HitTester2 getHitTestable(Node2 context, RenderNode node) {
-		GroupKind model = node instanceof GroupKind ? (GroupKind)node : null;
+	@Attributes(nullable = false, required = true)
+	public HitTester2 createHitTester(Node2 context, NodeStyle node) {
+		ShapeNodeStyle3 model = node instanceof ShapeNodeStyle3 ? (ShapeNodeStyle3)node : null;
 		if(model != null) {
 			setModel(model);
 			setContext(context);
@@ -315,9 +315,9 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
-	public PopupFilter getPopupFilter(Node2 context, RenderNode node) {
-		GroupKind model = node instanceof GroupKind ? (GroupKind)node : null;
+	@Attributes(nullable = false, required = true)
+	public PopupFilter createPopupFilter(Node2 context, NodeStyle node) {
+		ShapeNodeStyle3 model = node instanceof ShapeNodeStyle3 ? (ShapeNodeStyle3)node : null;
 		if(model != null) {
 			setModel(model);
 			setContext(context);
@@ -328,33 +328,33 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
-	public Handler getHandler(Node2 context, RenderNode node) {
-		GroupKind model = node instanceof GroupKind ? (GroupKind)node : null;
+	@Attributes(nullable = false, required = true)
+	public Handler createHandler(Node2 context, NodeStyle node) {
+		ShapeNodeStyle3 model = node instanceof ShapeNodeStyle3 ? (ShapeNodeStyle3)node : null;
 		if(model != null) {
 			setModel(model);
 			setContext(context);
 			return this;
 		}
-		return Handler.ALWAYS;
+		return Handler.acceptAll;
 	}
 
 	@Override
-	public Clipper getClipper(Node2 context, RenderNode node) {
-		GroupKind model = node instanceof GroupKind ? (GroupKind)node : null;
+	public Clipper createClipper(Node2 context, NodeStyle node) {
+		ShapeNodeStyle3 model = node instanceof ShapeNodeStyle3 ? (ShapeNodeStyle3)node : null;
 		if(model != null) {
 			setModel(model);
 			setContext(context);
 			updateLayout();
 			return this;
 		}
-		return NoClipper.INSTANCE;
+		return EmptyClipper.INSTANCE;
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
-	public Lookup getLookup(Node2 context, RenderNode node) {
-		GroupKind model = node instanceof GroupKind ? (GroupKind)node : null;
+	@Attributes(nullable = false, required = true)
+	public Lookup createLookup(Node2 context, NodeStyle node) {
+		ShapeNodeStyle3 model = node instanceof ShapeNodeStyle3 ? (ShapeNodeStyle3)node : null;
 		if(model != null) {
 			setModel(model);
 			setContext(context);
@@ -375,7 +375,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		if(c == ToolHitProvider.class) {
 			return (TLookup)(new HitFilter(this));
 		}
-		if(c == GroupKind.class) {
+		if(c == ShapeNodeStyle3.class) {
 			return (TLookup)getModel();
 		}
 		// Any other type this renderer implements returns the renderer itself after a layout
@@ -392,7 +392,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	 * {@link #updatePainter(RenderContext, Painter)} when the given painter can't be reused.
 	 */
 	@Override
-	public Painter createPainter(RenderContext renderContext) {
+	public Painter createNode(RenderContext renderContext) {
 		Painter painter;
 		PointView nodeBounds = getNodeBounds();
 		double cx = nodeBounds.getX();
@@ -717,7 +717,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	 * inputs changed, as recorded in its {@link LayoutCache}.
 	 */
 	@Override
-	public Painter updatePainter(RenderContext renderContext, Painter pr) {
+	public Painter updateNode(RenderContext renderContext, Painter pr) {
 		BoxNode boxNode = pr instanceof BoxNode ? (BoxNode)pr : null;
 		if(boxNode != null) {
 			LayoutCache layout = boxNode.layoutCache;
@@ -882,7 +882,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Override
 	@Nullable
-	public Point getIntersection(@Nonnull Point start, @Nonnull Point end) {
+	public Point intersectSegment(@Nonnull Point start, @Nonnull Point end) {
 		if(isSimpleShape()) {
 			if(cornerRadius > 0.0) {
 				return Segments.intersectRoundRect(start, end, getNodeBounds(), cornerRadius);
@@ -894,12 +894,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	public boolean isInside(@Nonnull Point point) {
+	public boolean containsPoint(@Nonnull Point point) {
 		return hitTestFull(point, 0.0);
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public boolean isInBox(InputMode inputMode, @Nonnull Bounds shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
@@ -920,7 +920,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	 * Whether the node lies within the given lasso path.
 	 */
 	@Override
-	@Contract(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final boolean isInPath(InputMode hit, Path shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
@@ -949,15 +949,15 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	@Contract(nullable = false, required = true)
-	public boolean isVisible(Viewport clip, @Nonnull Bounds shape) {
+	@Attributes(nullable = false, required = true)
+	public boolean accepts(Viewport clip, @Nonnull Bounds shape) {
 		return intersectsWithSlop(getRegionBounds(), shape, 0.0);
 	}
 
 	@Override
 	@Nonnull
-	@Contract(nullable = false, required = true)
-	public Bounds getBounds(Viewport clip) {
+	@Attributes(nullable = false, required = true)
+	public Bounds resolve(Viewport clip) {
 		return getRegionBounds();
 	}
 
@@ -975,7 +975,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	public Path getOutline() {
+	public Path createOutline() {
 		PointView nodeBounds = getNodeBounds();
 		if(isSimpleShape()) {
 			if(cornerRadius > 0.0) {
@@ -1018,10 +1018,10 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private static final class ShapeProvider implements AnchorProvider {
-		private final GroupKind model;
+		private final ShapeNodeStyle3 model;
 		private final BoxRenderer renderer;
 
-		public ShapeProvider(GroupKind model, BoxRenderer renderer) {
+		public ShapeProvider(ShapeNodeStyle3 model, BoxRenderer renderer) {
 			this.model = model;
 			this.renderer = renderer;
 		}
@@ -1046,10 +1046,10 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private static final class InsetsProvider implements ItemPositionProvider {
-		private final GroupKind model;
+		private final ShapeNodeStyle3 model;
 		private final BoxRenderer renderer;
 
-		InsetsProvider(GroupKind model, BoxRenderer renderer) {
+		InsetsProvider(ShapeNodeStyle3 model, BoxRenderer renderer) {
 			this.model = model;
 			this.renderer = renderer;
 		}
@@ -1066,7 +1066,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	 */
 	@Deprecated
 	@Marker
-	public final OrientedRect getTabBounds(Node2 context, GroupKind model, boolean isIncludingStrokeIn, boolean includeInset) {
+	public final OrientedRect getTabBounds(Node2 context, ShapeNodeStyle3 model, boolean isIncludingStrokeIn, boolean includeInset) {
 		this.setModel(model);
 		this.setContext(context);
 		this.updateLayout();
@@ -1250,7 +1250,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Nonnull
-	private SizeD measure(Node2 context, GroupKind model) {
+	private SizeD measure(Node2 context, ShapeNodeStyle3 model) {
 		this.setModel(model);
 		this.setContext(context);
 		this.updateLayout();
@@ -1301,7 +1301,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Nonnull
-	private Insets getInsetsFor(Node2 context, GroupKind model) {
+	private Insets getInsetsFor(Node2 context, ShapeNodeStyle3 model) {
 		this.setModel(model);
 		this.setContext(context);
 		Insets baseInsets = getInsets();

@@ -1,8 +1,8 @@
 package app.graph.style.node;
 
-import app.properties.Annotation;
-import app.properties.Annotation.AttributeType;
-import app.util.Contract;
+import app.properties.DefaultValue;
+
+import app.util.Attributes;
 import app.util.Errors;
 import app.view.Colour;
 import app.view.Defaults;
@@ -12,8 +12,8 @@ import java.awt.Paint;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@Contract(deprecated = false, required = true, nullable = false)
-public class BoxStyle implements RenderNode, Cloneable {
+@Attributes(deprecated = false, required = true, nullable = false)
+public class BoxStyle implements NodeStyle, Cloneable {
     /**
      * Defaults here match the annotations, except the stroke, which is Defaults.DEFAULT_STROKE
      * even though "White" is declared.
@@ -28,7 +28,7 @@ public class BoxStyle implements RenderNode, Cloneable {
 
     public BoxStyle(@Nonnull ShapeNode renderer) {
         // Rejects a null renderer right away even though the parameter is marked @Nonnull.
-        if (renderer == null) throw Errors.nullArgument("renderer");
+        if (renderer == null) throw Errors.nullNamed("renderer");
 
         this.renderer = renderer;
     }
@@ -37,59 +37,59 @@ public class BoxStyle implements RenderNode, Cloneable {
         this(new ShapeNode());
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Colour.class, defaultValue = "Black")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
     @Nullable
     public final Colour getFill() {
         return fill;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Colour.class, defaultValue = "Black")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
     public final void setFill(@Nullable Colour p) {
         fill = p;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Paint.class, defaultValue = "White")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
     @Nullable
     public final Paint getStroke() {
         return stroke;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(valueType = Paint.class, defaultValue = "White")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
     public final void setStroke(@Nullable Paint p) {
         stroke = p;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Nonnull
-    @Annotation(type = AttributeType.ENUM_TYPE, valueType = BoxShape.class, defaultValue = "RECTANGLE")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = BoxShape.class, stringValue = "RECTANGLE")
     public final BoxShape getShape() {
         return shape;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.ENUM_TYPE, valueType = BoxShape.class, defaultValue = "RECTANGLE")
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = BoxShape.class, stringValue = "RECTANGLE")
     public final void setShape(@Nonnull BoxShape a) {
         shape = a;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.BOOLEAN_TYPE, defaultFlag = false)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public boolean isRounded() {
         return rounded;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.BOOLEAN_TYPE, defaultFlag = false)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public void setRounded(boolean rounded) {
         this.rounded = rounded;
     }
 
     @Override
-    public final ShapeNode getRenderer() {
+    public final ShapeNode getViewState() {
         return renderer;
     }
 
@@ -104,14 +104,14 @@ public class BoxStyle implements RenderNode, Cloneable {
         }
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.BOOLEAN_TYPE, defaultFlag = true)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public boolean isFilled() {
         return filled;
     }
 
-    @Contract(required = true, nullable = false)
-    @Annotation(type = AttributeType.BOOLEAN_TYPE, defaultFlag = true)
+    @Attributes(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public void setFilled(boolean filled) {
         this.filled = filled;
     }

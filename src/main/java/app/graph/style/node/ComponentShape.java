@@ -30,13 +30,13 @@ import javax.annotation.Nullable;
 import javax.swing.JComponent;
 
 /**
- * Node style that hosts a Swing component built by the Rect context. It is centred on the anchor's
+ * Node style that hosts a Swing component built by the AbstractLabelStyle context. It is centred on the anchor's
  * location, shifted by the context's content offset and sized to its content size.
  */
-public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter, InputFilter, HitTester2, Lookup, Brush {
+public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, InputFilter, HitTester2, Lookup, Brush {
     private Point origin = new Point();
     private Bounds bounds = new Bounds();
-    private Rect editorContext;
+    private AbstractLabelStyle editorContext;
     private Endpoint2 anchor;
 
     @Nonnull
@@ -45,11 +45,11 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
     }
 
     @Nonnull
-    protected final Rect getEditorContext() {
+    protected final AbstractLabelStyle getEditorContext() {
         return editorContext;
     }
 
-    protected final void setEditorContext(@Nonnull Rect rect) {
+    protected final void setEditorContext(@Nonnull AbstractLabelStyle rect) {
         editorContext = rect;
     }
 
@@ -63,13 +63,13 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
     }
 
     /**
-     * Each attach method binds only when the holder is a Rect. Any other holder gets the
+     * Each attach method binds only when the holder is a AbstractLabelStyle. Any other holder gets the
      * interface's empty or default object, so the caller never receives null.
      */
     @Override
     @Attributes(nullable = false, required = true)
-    public Brush attachLayer(Endpoint2 probe, ShapeHolder shapeHolder) {
-        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+    public Brush createBrush(Endpoint2 probe, ShapeHolder shapeHolder) {
+        AbstractLabelStyle rect = shapeHolder instanceof AbstractLabelStyle ? (AbstractLabelStyle) shapeHolder : null;
         if (rect != null) {
             setEditorContext(rect);
             setAnchor(probe);
@@ -81,43 +81,43 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
 
     @Override
     @Attributes(nullable = false, required = true)
-    public Geometry2 attachGroup(Endpoint2 probe, ShapeHolder shapeHolder) {
-        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+    public Geometry2 createGeometry(Endpoint2 probe, ShapeHolder shapeHolder) {
+        AbstractLabelStyle rect = shapeHolder instanceof AbstractLabelStyle ? (AbstractLabelStyle) shapeHolder : null;
         if (rect != null) {
             setEditorContext(rect);
             setAnchor(probe);
             updateBounds();
             return this;
         }
-        return Geometry2.EMPTY;
+        return Geometry2.emptyResolver;
     }
 
     @Override
     @Attributes(nullable = false, required = true)
-    public HitTester2 attachLink(Endpoint2 probe, ShapeHolder shapeHolder) {
-        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+    public HitTester2 createHitTester(Endpoint2 probe, ShapeHolder shapeHolder) {
+        AbstractLabelStyle rect = shapeHolder instanceof AbstractLabelStyle ? (AbstractLabelStyle) shapeHolder : null;
         if (rect != null) {
             setEditorContext(rect);
             setAnchor(probe);
             updateBounds();
             return this;
         }
-        // A non-Rect holder yields ALWAYS rather than an empty tester, so hit tests on it pass
+        // A non-AbstractLabelStyle holder yields ALWAYS rather than an empty tester, so hit tests on it pass
         // rather than fail.
         return HitTester2.ALWAYS;
     }
 
     @Override
     @Attributes(nullable = false, required = true)
-    public PopupFilter attachNode(Endpoint2 probe, ShapeHolder shapeHolder) {
-        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+    public PopupFilter createPopupFilter(Endpoint2 probe, ShapeHolder shapeHolder) {
+        AbstractLabelStyle rect = shapeHolder instanceof AbstractLabelStyle ? (AbstractLabelStyle) shapeHolder : null;
         if (rect != null) {
             setEditorContext(rect);
             setAnchor(probe);
             updateBounds();
             return this;
         }
-        return PopupFilter.EMPTY;
+        return PopupFilter.NEVER;
     }
 
     /**
@@ -126,20 +126,20 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
      */
     @Override
     @Attributes(nullable = false, required = true)
-    public Handler attachOverlay(Endpoint2 probe, ShapeHolder shapeHolder) {
-        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+    public Handler createHandler(Endpoint2 probe, ShapeHolder shapeHolder) {
+        AbstractLabelStyle rect = shapeHolder instanceof AbstractLabelStyle ? (AbstractLabelStyle) shapeHolder : null;
         if (rect != null) {
             setEditorContext(rect);
             setAnchor(probe);
             return this;
         }
-        return Handler.EMPTY;
+        return Handler.acceptNone;
     }
 
     @Override
     @Attributes(nullable = false, required = true)
-    public Lookup attachChild(Endpoint2 probe, ShapeHolder shapeHolder) {
-        Rect rect = shapeHolder instanceof Rect ? (Rect) shapeHolder : null;
+    public Lookup resolve(Endpoint2 probe, ShapeHolder shapeHolder) {
+        AbstractLabelStyle rect = shapeHolder instanceof AbstractLabelStyle ? (AbstractLabelStyle) shapeHolder : null;
         if (rect != null) {
             setEditorContext(rect);
             setAnchor(probe);
@@ -163,7 +163,7 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
 
     @Override
     @Attributes(nullable = false, required = true)
-    public boolean isWithin(Viewport viewport, @Nonnull Bounds area) {
+    public boolean accepts(Viewport viewport, @Nonnull Bounds area) {
         updateBounds();
         return area.intersects(getBounds(viewport));
     }
@@ -174,7 +174,7 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
         // registered.
         Bounds area = bounds;
         if (area.getWidth() >= 0 && area.getHeight() >= 0) {
-            StringTable.Spec spec = new StringTable.Spec();
+            Guard.ShadowHolder spec = new Guard.ShadowHolder();
             // The component is built in a wrapped context so the spec can record what the template
             // touched.
             JComponent component = getEditorContext().createComponent(wrap(cell, spec), getAnchor());
@@ -193,7 +193,7 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
 
 
     @Override
-    public boolean hitTest(ToolContext context, @Nonnull Point point) {
+    public boolean accepts(ToolContext context, @Nonnull Point point) {
         // The cheap bounds check runs first; the collision path is only consulted for points
         // already inside the box.
         if (bounds.contains(point, context.getEpsilon())) {
@@ -210,18 +210,18 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
     }
 
     @Override
-    public boolean intersects(ToolContext context, @Nonnull Bounds area) {
+    public boolean accepts(ToolContext context, @Nonnull Bounds area) {
         return bounds.intersects(area);
     }
 
     @Override
-    public final boolean intersectsPath(ToolContext context, Path path) {
+    public final boolean accept(ToolContext context, Path path) {
         return path.intersectsRect((PointView) bounds, context.getEpsilon());
     }
 
     @Override
     @Nonnull
-    public Bounds getBounds(Viewport viewport) {
+    public Bounds resolve(Viewport viewport) {
         return bounds;
     }
 
@@ -268,12 +268,12 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
 
 
     @Nullable
-    protected Object resolveService(@Nonnull Rect rect, @Nonnull Endpoint2 probe, @Nonnull Class type) {
+    protected Object resolveService(@Nonnull AbstractLabelStyle rect, @Nonnull Endpoint2 probe, @Nonnull Class type) {
         return rect.getServices().resolve(probe, type);
     }
 
     @Nullable
-    protected Path getCollision(@Nonnull Rect rect) {
+    protected Path getCollision(@Nonnull AbstractLabelStyle rect) {
         return rect.getCollisionPath();
     }
 
@@ -282,7 +282,7 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
      * them.
      */
     @Nonnull
-    public SizeD initialize(@Nullable GridCell cell, @Nonnull Endpoint2 probe, @Nonnull Rect rect) {
+    public SizeD initialize(@Nullable GridCell cell, @Nonnull Endpoint2 probe, @Nonnull AbstractLabelStyle rect) {
         setAnchor(probe);
         setEditorContext(rect);
         updateBounds();
@@ -296,18 +296,18 @@ public class ComponentShape implements Listener, Geometry2, Handler, PopupFilter
         if (cell == null) {
             cell = new RenderContext(null);
         }
-        StringTable.Spec spec = new StringTable.Spec();
+        Guard.ShadowHolder spec = new Guard.ShadowHolder();
         Endpoint2 probe = getAnchor();
         JComponent component = editorContext.createComponent(wrap(cell, spec), probe);
         TemplateStyleRenderer.applyTemplateProperties(cell, component, probe, getEditorContext());
         Dimension preferredSize = component.getPreferredSize();
         // Undoes the spec's changes on the cell after the preferred size is read, so measuring
         // leaves no trace on it.
-        spec.restore(cell, component);
+        spec.dispose(cell, component);
         return new SizeD(preferredSize.getWidth(), preferredSize.getHeight());
     }
 
-    private static GridCell wrap(@Nonnull GridCell cell, @Nonnull StringTable.Spec spec) {
-        return StringTable.createContext(cell, spec);
+    private static GridCell wrap(@Nonnull GridCell cell, @Nonnull Guard.ShadowHolder spec) {
+        return Guard.wrap(cell, spec);
     }
 }

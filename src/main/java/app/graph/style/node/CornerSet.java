@@ -1,72 +1,72 @@
 package app.graph.style.node;
 
 import app.util.Combiner;
-import app.util.Requirements;
+import app.util.Attributes;
 
 /**
  * Set of the four corners of a rectangle that allows to distinguish them and to compose them by their bits.
  */
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public final class CornerSet extends Combiner<CornerSet> {
 
   /**
    * No corner.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet NONE = new CornerSet(0, "NONE");
 
   /**
    * The top left corner.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet TOP_LEFT = new CornerSet(1, "TOP_LEFT");
 
   /**
    * The top right corner.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet TOP_RIGHT = new CornerSet(2, "TOP_RIGHT");
 
   /**
    * The bottom left corner.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet BOTTOM_LEFT = new CornerSet(4, "BOTTOM_LEFT");
 
   /**
    * The bottom right corner.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet BOTTOM_RIGHT = new CornerSet(8, "BOTTOM_RIGHT");
 
   /**
    * Both top corners.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet TOP = new CornerSet(TOP_LEFT.getBits() | TOP_RIGHT.getBits(), "TOP");
 
   /**
    * Both bottom corners.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet BOTTOM = new CornerSet(BOTTOM_LEFT.getBits() | BOTTOM_RIGHT.getBits(), "BOTTOM");
 
   /**
    * Both left corners.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet LEFT = new CornerSet(TOP_LEFT.getBits() | BOTTOM_LEFT.getBits(), "LEFT");
 
   /**
    * Both right corners.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet RIGHT = new CornerSet(TOP_RIGHT.getBits() | BOTTOM_RIGHT.getBits(), "RIGHT");
 
   /**
    * All four corners.
    */
-  @Requirements(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final CornerSet ALL = new CornerSet(TOP_LEFT.getBits() | TOP_RIGHT.getBits() | BOTTOM_LEFT.getBits() | BOTTOM_RIGHT.getBits(), "ALL");
 
   /**

@@ -1,14 +1,14 @@
 package app.graph.style.node;
 
-import app.util.Requirement;
+import app.util.Attributes;
 
-@Requirement(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public enum CornerType
 {
 
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     ROUND(0),
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     CUT(1);
     
     /**

@@ -11,14 +11,14 @@ import app.view.input.HitTester2;
 import app.view.input.InputFilter;
 import app.view.input.PopupFilter;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 
 import javax.annotation.Nonnull;
 
 /// 空的端点样式渲染器
-@Binding(containers = {}, xmlNamespace = "http://www.yworks.com/xml/yfiles-common/3.0")
-@Obfuscation(stripAfterObfuscation = false, exclude = true, applyToMembers = false)
-public final class DefaultStyleProvider implements EndpointStyleRenderer {
+@Binding(namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
+public final class DefaultStyleProvider implements Tool {
 
     // Private so that INSTANCE is the only instance; the class holds no state, so every endpoint
     // can share it.
@@ -27,49 +27,49 @@ public final class DefaultStyleProvider implements EndpointStyleRenderer {
 
     @Nonnull
     @Binding(name = "Instance")
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     public static final DefaultStyleProvider INSTANCE = new DefaultStyleProvider();
 
     // Built once and handed out by every getLookup call, so all endpoints share one lookup that
     // answers only InputFilter.
-    private static final Lookup lookup = Lookup.of(InputFilter.VOID, InputFilter.class);
+    private static final Lookup lookup = Lookup.of(InputFilter.class, InputFilter.ALWAYS_FALSE);
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public final Brush createRenderer(Endpoint2 item, ShapeHolder context) {
+    public final Brush createBrush(Endpoint2 item, ShapeHolder context) {
         // Draws nothing for any endpoint; item and context are never read.
         return EmptyRenderer.INSTANCE;
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public final Geometry2 createSizer(Endpoint2 item, ShapeHolder context) {
-        return Geometry2.VOID;
+    public final Geometry2 createGeometry(Endpoint2 item, ShapeHolder context) {
+        return Geometry2.emptyResolver;
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public final Handler createPositioner(Endpoint2 item, ShapeHolder context) {
-        return Handler.VOID;
+    public final Handler createHandler(Endpoint2 item, ShapeHolder context) {
+        return Handler.acceptNone;
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public final HitTester2 createLabelStyle(Endpoint2 item, ShapeHolder context) {
+    public final HitTester2 createHitTester(Endpoint2 item, ShapeHolder context) {
         // Returns ALWAYS instead of a VOID object, unlike the other factory methods here.
         return HitTester2.ALWAYS;
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public final PopupFilter createEdgeStyle(Endpoint2 item, ShapeHolder context) {
-        return PopupFilter.VOID;
+    public final PopupFilter createPopupFilter(Endpoint2 item, ShapeHolder context) {
+        return PopupFilter.NEVER;
     }
 
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public final Lookup getLookup(Endpoint2 item, ShapeHolder context) {
+    public final Lookup resolve(Endpoint2 item, ShapeHolder context) {
         // The same shared instance comes back for every item, never a new one.
         return lookup;
     }

@@ -1,10 +1,9 @@
 package app.graph.style.node;
 
-import app.binding.GraphItem;
+import app.binding.Binding;
 import app.binding.Lookup;
 import app.geometry.SizeD;
-import app.properties.Binding;
-import app.util.PropertyFlags;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.EmptyRenderer;
 import app.view.Geometry2;
@@ -15,11 +14,8 @@ import app.view.input.PopupFilter;
 
 import javax.annotation.Nonnull;
 
-@Binding(
-    uses = {},
-    namespace = "http://www.yworks.com/xml/yfiles-common/3.0"
-)
-@PropertyFlags(
+@app.properties.Binding(namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
+@Attributes(
     nullable = false,
     required = true,
     deprecated = false
@@ -28,10 +24,8 @@ public final class DefaultStyleProvider2 implements VisualHandler {
   // This is the only instance, because the constructor is private. Every factory method below
   // ignores its context and node and returns a shared fixed object.
   @Nonnull
-  @Binding(
-      name = "Instance"
-  )
-  @PropertyFlags(
+  @app.properties.Binding(name = "Instance")
+  @Attributes(
       nullable = false,
       required = true
   )
@@ -43,68 +37,68 @@ public final class DefaultStyleProvider2 implements VisualHandler {
   }
 
   @Override
-  @PropertyFlags(
+  @Attributes(
       nullable = false,
       required = true
   )
-  public final Brush createEditor(GraphItem context, NodeView node) {
+  public final Brush createEditor(Binding context, NodeView node) {
     return EmptyRenderer.INSTANCE;
   }
 
   @Override
-  @PropertyFlags(
+  @Attributes(
       nullable = false,
       required = true
   )
-  public final HitTester2 createMove(GraphItem context, NodeView node) {
+  public final HitTester2 createMove(Binding context, NodeView node) {
     return HitTester2.ALWAYS;
   }
 
   @Override
-  @PropertyFlags(
+  @Attributes(
       nullable = false,
       required = true
   )
-  public final Handler createDrag(GraphItem context, NodeView node) {
+  public final Handler createDrag(Binding context, NodeView node) {
     return Handler.acceptNone;
   }
 
   @Override
-  @PropertyFlags(
+  @Attributes(
       nullable = false,
       required = true
   )
-  public final Lookup createSelect(GraphItem context, NodeView node) {
+  public final Lookup createSelect(Binding context, NodeView node) {
     return lookupKey;
   }
 
   @Override
-  @PropertyFlags(
+  @Attributes(
       nullable = false,
       required = true
   )
-  public final PopupFilter createResize(GraphItem context, NodeView node) {
+  public final PopupFilter createResize(Binding context, NodeView node) {
     return PopupFilter.ALWAYS;
   }
 
   @Override
   @Nonnull
-  public final SizeD getPreferredLocation(GraphItem context, NodeView node) {
+  public final SizeD measure(Binding context, NodeView node) {
     // No preferred location is given; callers receive SizeD.EMPTY.
     return SizeD.EMPTY;
   }
 
   @Override
-  @PropertyFlags(
+  @Attributes(
       nullable = false,
       required = true
   )
-  public final Geometry2 createHandle(GraphItem context, NodeView node) {
+  public final Geometry2 createHandle(Binding context, NodeView node) {
     return Geometry2.defaultResolver;
   }
 
   static {
-    // The lookup is built from InputFilter.ALWAYS, keyed by InputFilter.class.
-    lookupKey = Lookup.of(InputFilter.ALWAYS, InputFilter.class);
+    // The lookup is built from InputFilter.ALWAYS_TRUE, keyed by InputFilter.class.
+    lookupKey = Lookup.of(InputFilter.class, InputFilter.ALWAYS_TRUE);
   }
 }

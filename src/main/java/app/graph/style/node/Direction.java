@@ -1,17 +1,17 @@
 package app.graph.style.node;
 
-import app.util.Contract;
+import app.util.Attributes;
 
-@Contract(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public enum Direction {
 	/**
 	 * The numeric values 0 to 3 are what getValue and fromValue convert between.
 	 */
-	@Contract(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	LEFT(0),
-	@Contract(required = true, nullable = false) UP(1),
-	@Contract(required = true, nullable = false) RIGHT(2),
-	@Contract(required = true, nullable = false) DOWN(3);
+	@Attributes(required = true, nullable = false) UP(1),
+	@Attributes(required = true, nullable = false) RIGHT(2),
+	@Attributes(required = true, nullable = false) DOWN(3);
 
 	private final int value;
 
@@ -29,7 +29,7 @@ public enum Direction {
 	public static final Direction fromValue(int value)
 	{
 		Direction[] values = values();
-		String[] expressionResult = StringTable.getStrings();
+		String[] expressionResult = Guard.getStrings();
 		for(Direction direction : values)
 		{
 			if(value == direction.value)

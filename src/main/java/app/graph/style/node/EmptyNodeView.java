@@ -2,8 +2,8 @@ package app.graph.style.node;
 
 import app.geometry.Insets;
 import app.geometry.SizeD;
-import app.properties.PropertyInfo;
-import app.util.Constraints;
+import app.properties.DefaultValue;
+import app.util.Attributes;
 import app.util.Errors;
 import app.view.Alignment;
 import app.view.Colour;
@@ -19,17 +19,17 @@ import java.awt.Paint;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import static app.properties.PropertyInfo.ValueType.BOOLEAN_TYPE;
-import static app.properties.PropertyInfo.ValueType.DOUBLE_TYPE;
-import static app.properties.PropertyInfo.ValueType.ENUM_TYPE;
-import static app.properties.PropertyInfo.ValueType.NULL;
-import static app.properties.PropertyInfo.ValueType.STRING_CONVERTED_TYPE;
+
+
+
+
+
 
 /**
  * Holds the style values for one node view and the ShapedLabelView it renders with. All state is
  * plain fields with no synchronization. The two static doubles are shared across all views.
  */
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class EmptyNodeView implements NodeView, Cloneable {
 
    private ShapedLabelView renderer;
@@ -93,8 +93,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
     * <code>null</code> for no background.
     * @see #setBackgroundPaint
     **/
-   @Nullable @PropertyInfo(type = NULL)
-   @Constraints(nullable = false, required = true) 
+   @Nullable @DefaultValue(type = DefaultValue.AttributeType.NULL)
+   @Attributes(nullable = false, required = true) 
    public final Paint getBackgroundPaint () {
       return backgroundPaint;
    }
@@ -102,7 +102,7 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the background {@link java.awt.Paint} for this view.
     * @see #getBackgroundPaint
     **/
-   @PropertyInfo(type = NULL) @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.NULL) @Attributes(nullable = false, required = true)
    public final void setBackgroundPaint(@Nullable Paint value) {
       // A null value is allowed and restores the no-background state.
       backgroundPaint = value;
@@ -110,32 +110,28 @@ public class EmptyNodeView implements NodeView, Cloneable {
 
    /** Returns the vertical alignment of this view.
     **/
-   @PropertyInfo(defaultValue = "TOP", valueClass = Alignment.class,
-        type = ENUM_TYPE)
-   @Nonnull @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Alignment.class, stringValue = "TOP")
+   @Nonnull @Attributes(nullable = false, required = true)
    public final Alignment getVerticalAlignment() {
       return verticalAlignment;
    }
 
-   @PropertyInfo(defaultValue = "TOP", valueClass = Alignment.class,
-        type = ENUM_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Alignment.class, stringValue = "TOP")
+   @Attributes(nullable = false, required = true)
    public final void setVerticalAlignment(@Nonnull Alignment value) {
       // Unlike setFont and setTextPaint, this setter stores whatever it is given. Callers must
       // pass a non-null value to keep the @Nonnull contract of the getter.
       verticalAlignment = value;
    }
 
-   @PropertyInfo(defaultValue = "LEFT", valueClass = TextAlignment.class,
-        type = ENUM_TYPE)
-   @Nonnull @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = TextAlignment.class, stringValue = "LEFT")
+   @Nonnull @Attributes(nullable = false, required = true)
    public final TextAlignment getHorizontalAlignment() {
       return horizontalAlignment;
    }
 
-   @PropertyInfo(defaultValue = "LEFT", valueClass = TextAlignment.class,
-        type = ENUM_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = TextAlignment.class, stringValue = "LEFT")
+   @Attributes(nullable = false, required = true)
    public final void setHorizontalAlignment(
                                          @Nonnull TextAlignment horizontalAlignment) {
       this.horizontalAlignment = horizontalAlignment;
@@ -144,9 +140,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Returns the value that determines how text in this view is trimmed
     * when it is outside the text region.
     **/
-   @PropertyInfo(defaultValue = "WORD_ELLIPSIS", valueClass = TextTrimming.class,
-        type = ENUM_TYPE)
-   @Nonnull @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = TextTrimming.class, stringValue = "WORD_ELLIPSIS")
+   @Nonnull @Attributes(nullable = false, required = true)
    public final TextTrimming getTextTrimming() {
       return textTrimming;
    }
@@ -154,9 +149,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the value that determines how text in this view is trimmed
     * when it is outside the text region.
     **/
-   @PropertyInfo(defaultValue = "WORD_ELLIPSIS", valueClass = TextTrimming.class,
-        type = ENUM_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = TextTrimming.class, stringValue = "WORD_ELLIPSIS")
+   @Attributes(nullable = false, required = true)
    public final void setTextTrimming(@Nonnull TextTrimming textTrimming) {
        this.textTrimming = textTrimming;
    }
@@ -164,9 +158,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Returns the value that determines how text in this view is wrapped
     * when reached the right margin.
     **/
-   @PropertyInfo(defaultValue = "WRAP", valueClass = TextWrapping.class,
-        type = ENUM_TYPE)
-   @Nonnull @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = TextWrapping.class, stringValue = "WRAP")
+   @Nonnull @Attributes(nullable = false, required = true)
    public final TextWrapping getTextWrap() {
       return textWrap;
    }
@@ -174,17 +167,16 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the value that determines how text in this view is wrapped
     * when reached the right margin.
     **/
-   @PropertyInfo(defaultValue = "WRAP", valueClass = TextWrapping.class,
-        type = ENUM_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = TextWrapping.class, stringValue = "WRAP")
+   @Attributes(nullable = false, required = true)
    public final void setTextWrap(@Nonnull TextWrapping textWrap) {
       this.textWrap = textWrap;
    }
 
    /** Returns <code>true</code> if this view is sized automatically.
     **/
-   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+   @Attributes(nullable = false, required = true)
    public final boolean isAutoSize() {
       return autoSize;
    }
@@ -192,23 +184,23 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets or clears the autosize property of this view.
     * @see #isAutoSize 
     **/
-   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+   @Attributes(nullable = false, required = true)
    public final void setAutoSize(boolean value) {
       // Only the flag is stored. Setting it does not resize anything in this class.
       autoSize = value;
    }
 
    /** Returns the text decoration for this view. **/
-   @Nullable @PropertyInfo(type = NULL)
-   @Constraints(nullable = false, required = true)
+   @Nullable @DefaultValue(type = DefaultValue.AttributeType.NULL)
+   @Attributes(nullable = false, required = true)
    public final Colour getDecoration () {
       return decoration;
    }
 
    /** Sets the text decoration for this view. **/
-   @PropertyInfo(type = NULL)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.NULL)
+   @Attributes(nullable = false, required = true)
    public final void setDecoration (@Nullable Colour value) {
       decoration = value;
    }
@@ -217,9 +209,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
     * @see ShapeType
     **/
    @Nonnull
-   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = ShapeType.class,
-        type = ENUM_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ShapeType.class, stringValue = "RECTANGLE")
+   @Attributes(nullable = false, required = true)
    public final ShapeType getOutlineShape () {
       return outlineShape;
    }
@@ -228,36 +219,33 @@ public class EmptyNodeView implements NodeView, Cloneable {
     * @see ShapeType
     * @see #getOutlineShape
     **/
-   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = ShapeType.class,
-        type = ENUM_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ShapeType.class, stringValue = "RECTANGLE")
+   @Attributes(nullable = false, required = true)
    public final void setOutlineShape (@Nonnull ShapeType value) {
       outlineShape = value;
    }
 
-   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = FillShape.class,
-        type = ENUM_TYPE)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = FillShape.class, stringValue = "RECTANGLE")
    @Nonnull
-   @Constraints(nullable = false, required = true)
+   @Attributes(nullable = false, required = true)
    public final FillShape getFillShape () {
        return fillShape;
    }
 
-   @PropertyInfo(defaultValue = "RECTANGLE", valueClass = FillShape.class,
-        type = ENUM_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = FillShape.class, stringValue = "RECTANGLE")
+   @Attributes(nullable = false, required = true)
    public final void setFillShape (@Nonnull FillShape value) {
        this.fillShape = value;
    }
 
-   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
+   @Attributes(nullable = false, required = true)
    public final double getRotation () {
       return rotation;
    }
 
-   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
+   @Attributes(nullable = false, required = true)
    public final void setRotation (double value) {
       // Any double is stored as given. No range or normalization is applied here.
       rotation = value;
@@ -273,9 +261,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
     * @see #setFont
     **/
    @Nonnull
-   @PropertyInfo(type = STRING_CONVERTED_TYPE,
-               valueClass = Font.class, defaultValue = "Dialog;12;Plain")
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.STRING_CONVERTED_TYPE, classValue = Font.class, stringValue = "Dialog;12;Plain")
+   @Attributes(nullable = false, required = true)
    public final Font getFont () {
       return font;
    }
@@ -283,7 +270,7 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the font for this view. <code>value</code> cannot be <code>null</code>
     * @see #getFont
     **/
-   @Constraints(nullable = false, required = true)
+   @Attributes(nullable = false, required = true)
    public final void setFont (@Nonnull Font value) {
       // A null value throws before the assignment, so the previous font is kept.
       if (value == null) throw
@@ -293,8 +280,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
 
    /** Returns <code>true</code> if this view is visible.
     **/
-   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+   @Attributes(nullable = false, required = true)
    public final boolean isVisible() {
       return visible;
    }
@@ -302,16 +289,16 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the visibility for this view.
     * @see #isVisible
     **/
-   @PropertyInfo(persistent = true, type = BOOLEAN_TYPE)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+   @Attributes(nullable = false, required = true)
    public final void setVisible(boolean value) {
       visible = value;
    }
    
    /** Returns the {@link java.awt.Paint} used to paint this view label. **/
    @Nonnull
-   @PropertyInfo(valueClass = Color.class, defaultValue = "Black")
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = Color.class, stringValue = "Black")
+   @Attributes(nullable = false, required = true)
    public final Paint getTextPaint () {
       return textPaint;
    }
@@ -319,8 +306,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the {@link java.awt.Paint} for this view text. <code>value</code>
     * cannot be <code>null</code>.
     **/
-   @PropertyInfo(valueClass = Color.class, defaultValue = "Black")
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = Color.class, stringValue = "Black")
+   @Attributes(nullable = false, required = true)
    public final void setTextPaint (@Nonnull Paint value) {
       // As in setFont, a rejected null leaves the previous textPaint in place.
       if (value == null) throw
@@ -329,15 +316,15 @@ public class EmptyNodeView implements NodeView, Cloneable {
    }
  
    /** Returns the margins for this view. **/
-   @PropertyInfo(valueClass = Insets.class, defaultValue = "2")
-   @Nonnull @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = Insets.class, stringValue = "2")
+   @Nonnull @Attributes(nullable = false, required = true)
    public final Insets getMargin() {
       return margin;
    }
 
    /** Sets the margins for this view. **/
-   @PropertyInfo(valueClass = Insets.class, defaultValue = "2")
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = Insets.class, stringValue = "2")
+   @Attributes(nullable = false, required = true)
    public final void setMargin (@Nonnull Insets margin) {
       // Stores the caller's Insets reference as is. Later changes to that object, if it is
       // mutable, show through this view.
@@ -347,8 +334,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Returns the padding for this view.
     * @see #setPadding
     **/
-   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Zero")
-   @Nonnull @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = SizeD.class, stringValue = "Zero")
+   @Nonnull @Attributes(nullable = false, required = true)
    public final SizeD getPadding () {
       return padding;
    }
@@ -356,8 +343,8 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the padding for this view.
     * @see #getPadding
     **/
-   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Zero")
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = SizeD.class, stringValue = "Zero")
+   @Attributes(nullable = false, required = true)
    public final void setPadding (@Nonnull SizeD value) {
       // Stores the reference as given, as setMargin does.
       padding = value;
@@ -365,16 +352,16 @@ public class EmptyNodeView implements NodeView, Cloneable {
 
    /** Returns the maximum size for this view.
     **/
-   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Infinite")
-   @Nonnull @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = SizeD.class, stringValue = "Infinite")
+   @Nonnull @Attributes(nullable = false, required = true)
    public final SizeD getMaxSize () {
       return maxSize;
    }
 
    /** Sets the maximum size for this view.
     **/
-   @PropertyInfo(valueClass = SizeD.class, defaultValue = "Infinite")
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(classValue = SizeD.class, stringValue = "Infinite")
+   @Attributes(nullable = false, required = true)
    public final void setMaxSize (@Nonnull SizeD value) {
       // The default SizeD.INFINITE leaves size unbounded until a finite value is set.
       maxSize = value;
@@ -384,26 +371,26 @@ public class EmptyNodeView implements NodeView, Cloneable {
     * Static defaults are shared by every EmptyNodeView, including existing instances and clones.
     * Changing one changes it for all.
     */
-   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
+   @Attributes(nullable = false, required = true)
    public static final double getDefaultOffset () {
       return defaultOffset;
    }
 
-   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 0)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
+   @Attributes(nullable = false, required = true)
    public final static void setDefaultOffset (double value) {
       defaultOffset = value;
    }
 
-   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 1)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1)
+   @Attributes(nullable = false, required = true)
    public static final double getDefaultScale () {
       return defaultScale;
    }
 
-   @PropertyInfo(type = DOUBLE_TYPE, defaultDouble = 1)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 1)
+   @Attributes(nullable = false, required = true)
    public final static void setDefaultScale (double value) {
       defaultScale = value;
    }
@@ -428,26 +415,26 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /**
     * Marked persistent = false, unlike visible, autoSize and antiAliased.
     */
-   @PropertyInfo(type = BOOLEAN_TYPE, persistent = false)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+   @Attributes(nullable = false, required = true)
    public boolean isClipped() {
       return clipped;
    }
 
-   @PropertyInfo(type = BOOLEAN_TYPE, persistent = false)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+   @Attributes(nullable = false, required = true)
    public void setClipped (boolean value) {
       clipped = value;
    }
    
-   @PropertyInfo(type = BOOLEAN_TYPE, persistent = true)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+   @Attributes(nullable = false, required = true)
    public boolean isAntiAliased() {
       return antiAliased;
    }
 
-   @PropertyInfo(type = BOOLEAN_TYPE, persistent = true)
-   @Constraints(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+   @Attributes(nullable = false, required = true)
    public void setAntiAliased (boolean value) {
       antiAliased = value;
    }

@@ -1,7 +1,7 @@
 package app.graph.style.node;
 
-import app.properties.PropertyDefault;
-import app.util.ApiInfo;
+import app.properties.DefaultValue;
+import app.util.Attributes;
 import app.util.Errors;
 import app.view.Colour;
 
@@ -9,18 +9,18 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /** Style of a line and its end shapes, painted by a {@link LineRenderer}. */
-@ApiInfo(deprecated = false, nullable = false, required = true)
+@Attributes(deprecated = false, nullable = false, required = true)
 public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
     /** Gets or sets the fill color (default Black). */
     private Colour fill = Colour.defaultColour();
 
     @Nullable
-    @PropertyDefault(valueClass = Colour.class, defaultValue = "Black")
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
+    @Attributes(required = true, nullable = false)
     public final Colour getFill() { return this.fill; }
 
-    @PropertyDefault(valueClass = Colour.class, defaultValue = "Black")
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(classValue = Colour.class, stringValue = "Black")
+    @Attributes(required = true, nullable = false)
     public final void setFill(@Nullable final Colour value) { this.fill = value; }
 
     /** Extra distance added around the line in hit tests (default 0). */
@@ -29,27 +29,27 @@ public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
     /**
      * Read by LineRenderer as its hit-test tolerance; negative values shrink the test area.
      */
-    @PropertyDefault(type = PropertyDefault.AttributeType.DOUBLE_TYPE, defaultNumber = 0.0)
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
+    @Attributes(required = true, nullable = false)
     public final double getLength() { return this.length; }
 
-    @PropertyDefault(type = PropertyDefault.AttributeType.DOUBLE_TYPE, defaultNumber = 0.0)
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
+    @Attributes(required = true, nullable = false)
     public final void setLength(final double value) { this.length = value; }
 
     /** Start Anchor style. */
     private Arrow startStyle = Arrow.NONE;
 
     @Override
-    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
+    @DefaultValue(classValue = Arrow.class, stringValue = "NONE")
     @Nonnull
-    @ApiInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Arrow getStartStyle() { return this.startStyle; }
 
-    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
-    @ApiInfo(nullable = false, required = true)
+    @DefaultValue(classValue = Arrow.class, stringValue = "NONE")
+    @Attributes(nullable = false, required = true)
     public final void setStartStyle(@Nonnull final Arrow value) {
-        if (value == null) throw Errors.nullArgument("value");
+        if (value == null) throw Errors.nullNamed("value");
         this.startStyle = value;
     }
 
@@ -57,15 +57,15 @@ public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
     private Arrow endStyle = Arrow.NONE;
 
     @Override
-    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
+    @DefaultValue(classValue = Arrow.class, stringValue = "NONE")
     @Nonnull
-    @ApiInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Arrow getEndStyle() { return this.endStyle; }
 
-    @PropertyDefault(valueClass = Arrow.class, defaultValue = "NONE")
-    @ApiInfo(nullable = false, required = true)
+    @DefaultValue(classValue = Arrow.class, stringValue = "NONE")
+    @Attributes(nullable = false, required = true)
     public final void setEndStyle(@Nonnull final Arrow value) {
-        if (value == null) throw Errors.nullArgument("value");
+        if (value == null) throw Errors.nullNamed("value");
         this.endStyle = value;
     }
 
@@ -81,7 +81,7 @@ public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
     /** Initializes a new instance of EndpointStyle.
      * @param renderer Renderer used to paint the shape. */
     public EndpointStyle(@Nonnull final LineRenderer renderer) {
-        if (renderer == null) throw Errors.nullArgument("renderer");
+        if (renderer == null) throw Errors.nullNamed("renderer");
         this.renderer = renderer;
     }
 

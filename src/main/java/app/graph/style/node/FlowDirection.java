@@ -1,20 +1,20 @@
 package app.graph.style.node;
 
-import app.graph.core.util.Contract;
+import app.util.Attributes;
 
-@Contract(
+@Attributes(
   nullable=false, 
   required=true, 
   deprecated=false
 )
 public enum FlowDirection
 {
-  @Contract(
+  @Attributes(
     required=true, 
     nullable=false
   )
   COLUMNS_FIRST(0),
-  @Contract(
+  @Attributes(
     required=true, 
     nullable=false
   )
@@ -38,7 +38,7 @@ public enum FlowDirection
    */
   public static final FlowDirection fromValue(int i)
   {
-    String[] entries = StringTable.getEntries();
+    String[] entries = Guard.getStrings();
     for (FlowDirection c : values()) {
       if (i == c.value) {
         return c;

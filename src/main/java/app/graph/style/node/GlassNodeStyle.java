@@ -41,7 +41,7 @@ import javax.annotation.Nullable;
 
 /// 带遮罩的节点样式
 @Deprecated
-public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, PopupFilter,
+public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler, PopupFilter,
         HitTester2, Lookup, Brush {
 
     @Nonnull
@@ -67,8 +67,8 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
     }
 
     @Override
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
-    public Brush attach(Node2 node, RenderNode style) {
+    @Obfuscation(strip = false, exclude = true)
+    public Brush createBrush(Node2 node, NodeStyle style) {
         // Each attach method binds the flyweight to one node and style and returns this; any style
         // that is not a ShadowStyle gets the matching no-op object instead, and the fields stay as
         // they were.
@@ -85,9 +85,9 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
         }
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public Geometry2 attachSized(Node2 node, RenderNode style) {
+    public Geometry2 createGeometry(Node2 node, NodeStyle style) {
         final ShadowStyle ss = style instanceof ShadowStyle ? (ShadowStyle) style : null;
         if (ss != null) {
             setStyle(ss);
@@ -95,13 +95,13 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
             invalidateShape();
             return this;
         } else {
-            return Geometry2.VOID;
+            return Geometry2.emptyResolver;
         }
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public HitTester2 attachTo(Node2 node, RenderNode style) {
+    public HitTester2 createHitTester(Node2 node, NodeStyle style) {
         final ShadowStyle ss = style instanceof ShadowStyle ? (ShadowStyle) style : null;
         if (ss != null) {
             setStyle(ss);
@@ -113,9 +113,9 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
         }
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public PopupFilter attachLabel(Node2 node, RenderNode style) {
+    public PopupFilter createPopupFilter(Node2 node, NodeStyle style) {
         final ShadowStyle ss = style instanceof ShadowStyle ? (ShadowStyle) style : null;
         if (ss != null) {
             setStyle(ss);
@@ -123,13 +123,13 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
             invalidateShape();
             return this;
         } else {
-            return PopupFilter.VOID;
+            return PopupFilter.NEVER;
         }
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public Handler attachHandler(Node2 node, RenderNode style) {
+    public Handler createHandler(Node2 node, NodeStyle style) {
         final ShadowStyle ss = style instanceof ShadowStyle ? (ShadowStyle) style : null;
         if (ss != null) {
             // Unlike the renderer and geometry attach paths, this one and attachPort keep the
@@ -139,13 +139,13 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
             setContext(node);
             return this;
         } else {
-            return Handler.VOID;
+            return Handler.acceptNone;
         }
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
-    public Lookup attachPort(Node2 node, RenderNode style) {
+    public Lookup createLookup(Node2 node, NodeStyle style) {
         final ShadowStyle ss = style instanceof ShadowStyle ? (ShadowStyle) style : null;
         if (ss != null) {
             setStyle(ss);
@@ -157,7 +157,7 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
     }
 
     @Override
-    public Flags2 attachEdge(Node2 node, RenderNode style) {
+    public Clipper createClipper(Node2 node, NodeStyle style) {
         final ShadowStyle ss = style instanceof ShadowStyle ? (ShadowStyle) style : null;
         if (ss != null) {
             setStyle(ss);
@@ -169,7 +169,7 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
         }
     }
 
-    @Obfuscation(stripAfterObfuscation = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @Override
     public boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
         // The test is containment, not overlap: the whole node rectangle must lie inside the given
@@ -361,13 +361,13 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
     }
 
     @Override
-    public Painter createRenderer(RenderContext context) {
+    public Painter createNode(RenderContext context) {
         return new GlassRenderer(getFill(), getStroke(), getCanvasBounds(),
                 getCornerRadius(), isClipping());
     }
 
     @Override
-    public Painter updateRenderer(RenderContext context, Painter painter) {
+    public Painter updateNode(RenderContext context, Painter painter) {
         // A painter of any other type is not reused; a fresh GlassRenderer replaces it.
         final GlassRenderer gr = painter instanceof GlassRenderer ? (GlassRenderer) painter : null;
         if (gr != null) {
@@ -381,13 +381,13 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
 
     @Override
     @Nullable
-    public Point getIntersection(@Nonnull Point source, @Nonnull Point target) {
+    public Point intersectSegment(@Nonnull Point source, @Nonnull Point target) {
         return GeometryUtils.intersection(source, target, getCanvasBounds(),
                 getCornerRadius());
     }
 
     @Override
-    public boolean isInside(@Nonnull Point location) {
+    public boolean containsPoint(@Nonnull Point location) {
         return GeometryUtils.contains(location, getCanvasBounds(), getCornerRadius());
     }
 
@@ -402,7 +402,7 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
     private Path cachedShape;
 
     @Override
-    public Path getShape() {
+    public Path createOutline() {
         // The shape is cached until invalidateShape runs; it does not follow node bounds on its
         // own.
         if (this.cachedShape != null) {
@@ -444,7 +444,7 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
     ///#region 裁剪
 
     @Override
-    public boolean clipTo(Viewport viewport, @Nonnull Bounds area) {
+    public boolean accepts(Viewport viewport, @Nonnull Bounds area) {
         // With clipping on, the shared clipper enlarges or adjusts the area, so a visibility test
         // uses the clipped bounds rather than the bare node rectangle.
         if (this.isClipping()) {
@@ -457,7 +457,7 @@ public class GlassNodeStyle implements PathPainter, Flags2, Geometry2, Handler, 
 
     @Nonnull
     @Override
-    public Bounds getClipArea(Viewport viewport) {
+    public Bounds resolve(Viewport viewport) {
         if (this.isClipping()) {
             final Bounds q = Geometry.toRect(this.getCanvasBounds());
             return clipper.clip(q);

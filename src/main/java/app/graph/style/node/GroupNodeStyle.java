@@ -49,7 +49,7 @@ import javax.annotation.Nullable;
  * A node style that renders the rows and columns of a table on top of the visual of the
  * context's render node.
  */
-public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
+public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
     /**
      * Stays unset until one of the bind methods receives a render node that is a Flags3, so the
      * accessors that read it assume a successful bind has already happened.
@@ -99,7 +99,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * otherwise it returns an inert fallback, so callers never get null back.
      */
     @Override
-    public Brush bindNodePainter(Node2 n, RenderNode renderNode) {
+    public Brush createBrush(Node2 n, NodeStyle renderNode) {
         // A render node of any other type, including null, takes the fallback branch.
         Flags3 flags = renderNode instanceof Flags3 ? (Flags3) renderNode : null;
 
@@ -117,7 +117,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
     }
 
     @Override
-    public Geometry2 bindNodeSizer(Node2 n, RenderNode renderNode) {
+    public Geometry2 createGeometry(Node2 n, NodeStyle renderNode) {
         Flags3 flags = renderNode instanceof Flags3 ? (Flags3) renderNode : null;
 
         if (flags != null) {
@@ -128,12 +128,12 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
 
             return this;
         } else {
-            return Geometry2.EMPTY;
+            return Geometry2.emptyResolver;
         }
     }
 
     @Override
-    public HitTester2 bindNodeLabelModel(Node2 n, RenderNode renderNode) {
+    public HitTester2 createHitTester(Node2 n, NodeStyle renderNode) {
         Flags3 flags = renderNode instanceof Flags3 ? (Flags3) renderNode : null;
 
         if (flags != null) {
@@ -149,7 +149,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
     }
 
     @Override
-    public PopupFilter bindNodeLocator(Node2 n, RenderNode renderNode) {
+    public PopupFilter createPopupFilter(Node2 n, NodeStyle renderNode) {
         Flags3 flags = renderNode instanceof Flags3 ? (Flags3) renderNode : null;
 
         if (flags != null) {
@@ -168,7 +168,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * Unlike most bind methods, this one does not call onUpdate.
      */
     @Override
-    public Handler bindNodeShape(Node2 n, RenderNode renderNode) {
+    public Handler createHandler(Node2 n, NodeStyle renderNode) {
         Flags3 flags = renderNode instanceof Flags3 ? (Flags3) renderNode : null;
 
         if (flags != null) {
@@ -177,12 +177,12 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
 
             return this;
         } else {
-            return Handler.NONE;
+            return Handler.acceptNone;
         }
     }
 
     @Override
-    public Clipper getDecorator(Node2 n, RenderNode renderNode) {
+    public Clipper createClipper(Node2 n, NodeStyle renderNode) {
         Flags3 flags = renderNode instanceof Flags3 ? (Flags3) renderNode : null;
 
         if (flags != null) {
@@ -201,7 +201,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * This bind also skips onUpdate. The hook runs later, if getLookup hands out this instance.
      */
     @Override
-    public Lookup bindNodeStyleProvider(Node2 n, RenderNode renderNode) {
+    public Lookup createLookup(Node2 n, NodeStyle renderNode) {
         Flags3 flags = renderNode instanceof Flags3 ? (Flags3) renderNode : null;
 
         if (flags != null) {
@@ -221,7 +221,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      */
     @Override
     @Nonnull
-    public Bounds getBounds(Viewport viewport) {
+    public Bounds resolve(Viewport viewport) {
         // The viewport plays no part; the bounds always come from the node's layout rectangle.
         return Geometry.toRect(node.getLayout());
     }
@@ -234,7 +234,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * @return true if the bounds are contained
      */
     @Override
-    public boolean isVisible(Viewport viewport, @Nonnull Bounds bounds) {
+    public boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
         // This is containment, not intersection: a rectangle that only partly overlaps the node
         // counts as not visible.
         return getBounds(viewport).contains(bounds);
@@ -273,7 +273,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      */
     @Override
     @Nullable
-    public Point getIntersection(@Nonnull Point p1, @Nonnull Point p2) {
+    public Point intersectSegment(@Nonnull Point p1, @Nonnull Point p2) {
         Path path = getHitPath();
         if (path == null) {
             return Geometry.toRect(node.getLayout()).intersectSegment(p1, p2);
@@ -295,7 +295,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * @return true if the point is inside
      */
     @Override
-    public boolean isInside(@Nonnull Point point) {
+    public boolean containsPoint(@Nonnull Point point) {
         Path path = getHitPath();
         if (path == null) {
             // With no path, the layout rectangle is the shape, and its border counts as inside.
@@ -310,7 +310,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * @return a null path
      */
     @Override
-    public Path getHitPath() {
+    public Path createOutline() {
         // Returning null sends every hit test above to the layout-rectangle branch. Subclasses can
         // supply a real outline here.
         return null;
@@ -344,7 +344,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * @return The render node
      */
     @Nullable
-    protected RenderNode getItem() {
+    protected NodeStyle getItem() {
         return context.getRenderNode();
     }
 
@@ -355,7 +355,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * @return A painter for the given node.
      */
     @Override
-    public Painter createVisual(RenderContext renderContext) {
+    public Painter createNode(RenderContext renderContext) {
         // This may be null. The container is still built, but no row or column visuals are added.
         GraphContext graphContext = getGraphModel();
 
@@ -465,7 +465,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * @return An updated painter for the given node.
      */
     @Override
-    public Painter updateVisual(RenderContext renderContext, Painter current) {
+    public Painter updateNode(RenderContext renderContext, Painter current) {
         // Reuses the existing visual where possible. It rebuilds from scratch when there is no
         // context, when the visual is not a container from createVisual, or when the recorded
         // state differs.
@@ -702,7 +702,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      */
     private Painter layoutChildren(RenderContext renderContext) {
         // With no item there is no visual, and null is placed at container index 0.
-        RenderNode item = getItem();
+        NodeStyle item = getItem();
         if (item != null) {
             prepareLayout(item);
             // The item's renderer is given the cached node instead of the real one. That node is
@@ -722,7 +722,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      *
      * @param item The current rendered instance
      */
-    private void prepareLayout(RenderNode item) {
+    private void prepareLayout(NodeStyle item) {
         // Created once and reused for every later render of this style instance.
         if (cachedLayout == null) {
             app.binding.Path p = new app.binding.Path();
@@ -773,7 +773,7 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
      * @return The updated painter, or null if there is no item
      */
     private Painter layoutAndApply(RenderContext renderContext, Painter current) {
-        RenderNode item = getItem();
+        NodeStyle item = getItem();
         if (item != null) {
             prepareLayout(item);
             Painter painter = item.getRenderer().bindNodePainter(cachedLayout, item).updateVisual(renderContext, current);
@@ -845,13 +845,13 @@ public class GroupNodeStyle implements PathPainter, Clipper, Geometry2, Handler,
             group = graphContext;
         }
 
-        private RenderNode owner;
+        private NodeStyle owner;
 
-        public final RenderNode getOwner() {
+        public final NodeStyle getOwner() {
             return owner;
         }
 
-        public final void setOwner(RenderNode item) {
+        public final void setOwner(NodeStyle item) {
             owner = item;
         }
 

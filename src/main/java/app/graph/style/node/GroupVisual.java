@@ -12,7 +12,7 @@ import app.geometry.MutableRect;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.SizeD;
-import app.util.Contract;
+import app.util.Attributes;
 import app.util.Symbol;
 import app.view.Brush;
 import app.view.EmptyRenderer;
@@ -78,8 +78,8 @@ class GroupVisual implements
   }
 
   @Override
-  @Contract(nullable = false, required = true)
-  public Brush onPress(Endpoint2 endpoint, ShapeHolder port) {
+  @Attributes(nullable = false, required = true)
+  public Brush createBrush(Endpoint2 endpoint, ShapeHolder port) {
     ShapeNodeStyle2 abstractStyle = port instanceof ShapeNodeStyle2
       ? (ShapeNodeStyle2) port
       : null;
@@ -94,8 +94,8 @@ class GroupVisual implements
   }
 
   @Override
-  @Contract(nullable = false, required = true)
-  public Geometry2 onDrag(Endpoint2 context, ShapeHolder port)
+  @Attributes(nullable = false, required = true)
+  public Geometry2 createGeometry(Endpoint2 context, ShapeHolder port)
   {
     ShapeNodeStyle2 abstractStyle = port instanceof ShapeNodeStyle2
       ? (ShapeNodeStyle2) port
@@ -111,8 +111,8 @@ class GroupVisual implements
   }
 
   @Override
-  @Contract(nullable = false, required = true)
-  public HitTester2 onRelease(Endpoint2 context, ShapeHolder port)
+  @Attributes(nullable = false, required = true)
+  public HitTester2 createHitTester(Endpoint2 context, ShapeHolder port)
   {
     ShapeNodeStyle2 abstractStyle = port instanceof ShapeNodeStyle2
       ? (ShapeNodeStyle2) port
@@ -128,8 +128,8 @@ class GroupVisual implements
   }
 
   @Override
-  @Contract(nullable = false, required = true)
-  public PopupFilter onKey(Endpoint2 context, ShapeHolder port)
+  @Attributes(nullable = false, required = true)
+  public PopupFilter createPopupFilter(Endpoint2 context, ShapeHolder port)
   {
     ShapeNodeStyle2 abstractStyle = port instanceof ShapeNodeStyle2
       ? (ShapeNodeStyle2) port
@@ -140,7 +140,7 @@ class GroupVisual implements
       updateBounds();
       return this;
     } else {
-      return PopupFilter.acceptNone;
+      return PopupFilter.NEVER;
     }
   }
 
@@ -149,8 +149,8 @@ class GroupVisual implements
    * returned.
    */
   @Override
-  @Contract(nullable = false, required = true)
-  public Handler onHover(Endpoint2 context, ShapeHolder port)
+  @Attributes(nullable = false, required = true)
+  public Handler createHandler(Endpoint2 context, ShapeHolder port)
   {
     ShapeNodeStyle2 abstractStyle = port instanceof ShapeNodeStyle2
       ? (ShapeNodeStyle2) port
@@ -165,8 +165,8 @@ class GroupVisual implements
   }
 
   @Override
-  @Contract(nullable = false, required = true)
-  public Lookup onClick(Endpoint2 context, ShapeHolder port)
+  @Attributes(nullable = false, required = true)
+  public Lookup resolve(Endpoint2 context, ShapeHolder port)
   {
     ShapeNodeStyle2 abstractStyle = port instanceof ShapeNodeStyle2
       ? (ShapeNodeStyle2) port
@@ -191,7 +191,7 @@ class GroupVisual implements
   }
 
   @Override
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public boolean accepts(Viewport viewport, @Nonnull Bounds rect)
   {
     updateBounds();
@@ -238,7 +238,7 @@ class GroupVisual implements
   }
 
   @Override
-  public final boolean acceptsPath(ToolContext toolContext, Path path) {
+  public final boolean accept(ToolContext toolContext, Path path) {
     return path.intersectsPath(bounds, toolContext.getScale());
   }
   @Override

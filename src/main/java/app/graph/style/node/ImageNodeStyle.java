@@ -2,18 +2,18 @@ package app.graph.style.node;
 
 import java.awt.Image;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Binding;
-import A.A.A.properties.Mode;
+import app.properties.DefaultValue;
+import app.properties.Binding;
+import A.A.A.properties.AccessMode;
 import app.geometry.Insets;
 import app.geometry.SizeD;
 import app.graph.labels.Appearance;
 import app.graph.labels.ExteriorLabelModel;
 import app.util.Errors;
-import app.util.Requirement;
+import app.util.Attributes;
 
-@Requirement(nullable = false, required = true, deprecated = true)
-@Binding(value = "Wrapped")
+@Attributes(nullable = false, required = true, deprecated = true)
+@Binding(contentProperty = "Wrapped")
 public class ImageNodeStyle implements NodeView,
         Cloneable
 {
@@ -71,7 +71,7 @@ public class ImageNodeStyle implements NodeView,
      * Gets the image to display.
      * @return the image
      */
-    @Binding(mode = Mode.NEVER)
+    @Binding(access = AccessMode.HIDDEN)
     public final Image getImage()
     {
         return image;
@@ -158,7 +158,7 @@ public class ImageNodeStyle implements NodeView,
      * Gets the insets.
      * @return the insets
      */
-    @Annotation2(value = "0", type = Insets.class)
+    @DefaultValue(classValue = Insets.class, stringValue = "0")
     public final Insets getInsets()
     {
         return insets;
@@ -168,7 +168,7 @@ public class ImageNodeStyle implements NodeView,
      * Sets the insets.
      * @param value the insets
      */
-    @Annotation2(value = "0", type = Insets.class)
+    @DefaultValue(classValue = Insets.class, stringValue = "0")
     public final void setInsets(Insets value)
     {
         insets = value;
@@ -188,9 +188,7 @@ public class ImageNodeStyle implements NodeView,
      * Gets a value indicating whether the image is visible or hidden.
      * @return the value
      */
-    @Annotation2(
-            persistent = true,
-            attributeType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final boolean isVisible()
     {
         return visible;
@@ -200,9 +198,7 @@ public class ImageNodeStyle implements NodeView,
      * Sets a value indicating whether the image is visible or hidden.
      * @param value the value
      */
-    @Annotation2(
-            persistent = true,
-            attributeType = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final void setVisible(boolean value)
     {
         visible = value;

@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
  * Node style that draws an image inside the node layout. When aspect ratio is preserved, the image
  * is scaled to fit and centred; an optional outline path refines hits and clipping.
  */
-public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
+public class ImageShape implements RenderState, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
     private ImageSource source;
     private app.binding.Node2 canvas;
 
@@ -41,7 +41,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
 
     @Override
     @Attributes(nullable = false, required = true)
-    public Brush attachImage(app.binding.Node2 node, RenderNode renderNode) {
+    public Brush createBrush(app.binding.Node2 node, NodeStyle renderNode) {
         ImageSource imageSource = renderNode instanceof ImageSource ? (ImageSource) renderNode : null;
         if (imageSource != null) {
             setSource(imageSource);
@@ -54,7 +54,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
 
     @Override
     @Attributes(nullable = false, required = true)
-    public Geometry2 attachPicture(app.binding.Node2 node, RenderNode renderNode) {
+    public Geometry2 createGeometry(app.binding.Node2 node, NodeStyle renderNode) {
         ImageSource imageSource = renderNode instanceof ImageSource ? (ImageSource) renderNode : null;
         if (imageSource != null) {
             setSource(imageSource);
@@ -62,12 +62,12 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
             onAttached();
             return this;
         }
-        return Geometry2.EMPTY;
+        return Geometry2.emptyResolver;
     }
 
     @Override
     @Attributes(nullable = false, required = true)
-    public HitTester2 attachSprite(app.binding.Node2 node, RenderNode renderNode) {
+    public HitTester2 createHitTester(app.binding.Node2 node, NodeStyle renderNode) {
         ImageSource imageSource = renderNode instanceof ImageSource ? (ImageSource) renderNode : null;
         if (imageSource != null) {
             setSource(imageSource);
@@ -81,7 +81,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
 
     @Override
     @Attributes(nullable = false, required = true)
-    public PopupFilter attachIcon(app.binding.Node2 node, RenderNode renderNode) {
+    public PopupFilter createPopupFilter(app.binding.Node2 node, NodeStyle renderNode) {
         ImageSource imageSource = renderNode instanceof ImageSource ? (ImageSource) renderNode : null;
         if (imageSource != null) {
             setSource(imageSource);
@@ -89,24 +89,24 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
             onAttached();
             return this;
         }
-        return PopupFilter.EMPTY;
+        return PopupFilter.NEVER;
     }
 
     @Override
     @Attributes(nullable = false, required = true)
-    public Handler attachView(app.binding.Node2 node, RenderNode renderNode) {
+    public Handler createHandler(app.binding.Node2 node, NodeStyle renderNode) {
         ImageSource imageSource = renderNode instanceof ImageSource ? (ImageSource) renderNode : null;
         if (imageSource != null) {
             setSource(imageSource);
             setCanvas(node);
             return this;
         }
-        return Handler.EMPTY;
+        return Handler.acceptNone;
     }
 
     @Override
     @Attributes(nullable = false, required = true)
-    public Lookup attachBitmap(app.binding.Node2 node, RenderNode renderNode) {
+    public Lookup createLookup(app.binding.Node2 node, NodeStyle renderNode) {
         ImageSource imageSource = renderNode instanceof ImageSource ? (ImageSource) renderNode : null;
         if (imageSource != null) {
             setSource(imageSource);
@@ -128,7 +128,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
 
     @Override
     @Attributes(nullable = false, required = true)
-    public boolean isWithin(Viewport viewport, Bounds area) {
+    public boolean accepts(Viewport viewport, Bounds area) {
         app.geometry.PointView point = getViewport();
         return area.intersects(new app.geometry.Bounds(point));
     }
@@ -136,12 +136,12 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
 
     @Override
     @Attributes(nullable = false, required = true)
-    public Bounds getBounds(Viewport viewport) {
+    public Bounds resolve(Viewport viewport) {
         return computeBounds(getImage());
     }
 
     @Override
-    public Clipper attachClip(app.binding.Node2 node, RenderNode renderNode) {
+    public Clipper createClipper(app.binding.Node2 node, NodeStyle renderNode) {
         ImageSource imageSource = renderNode instanceof ImageSource ? (ImageSource) renderNode : null;
         if (imageSource != null) {
             setSource(imageSource);
@@ -201,7 +201,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean hitTest(ToolContext context, app.geometry.Point point) {
+    public boolean accepts(ToolContext context, app.geometry.Point point) {
         // Points outside the layout are rejected before any path fitting is done.
         if (!Geometry.toBounds(getViewport()).contains(point, context.getEpsilon())) {
             return false;
@@ -220,7 +220,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean intersects(ToolContext context, app.geometry.Bounds area) {
+    public boolean accepts(ToolContext context, app.geometry.Bounds area) {
         if (!area.intersects(new app.geometry.Bounds(getViewport()))) {
             return false;
         }
@@ -250,7 +250,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public app.geometry.Point projectPoint(app.geometry.Point start, app.geometry.Point end) {
+    public app.geometry.Point intersectSegment(app.geometry.Point start, app.geometry.Point end) {
         app.geometry.Path path = source.getOutlinePath();
         if (path == null) {
             return clipSegment(start, end);
@@ -271,7 +271,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean contains(app.geometry.Point point) {
+    public boolean containsPoint(app.geometry.Point point) {
         if (!Geometry.contains(Geometry.toBounds(getViewport()), point)) {
             return false;
         }
@@ -295,7 +295,7 @@ public class ImageShape implements PathPainter, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public app.geometry.Path getShapeModel() {
+    public app.geometry.Path createOutline() {
         app.geometry.Bounds bounds = computeBounds(getImage());
         app.geometry.Path path = Helper.fitToBounds(source.getOutlinePath(), bounds);
         if (path != null) {

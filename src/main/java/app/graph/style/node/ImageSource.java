@@ -1,18 +1,18 @@
 package app.graph.style.node;
 
 import app.geometry.Path;
-import A.A.A.properties.Binding;
-import A.A.A.properties.Mode;
-import app.properties.PropertyDefault;
-import app.util.ApiInfo;
+import app.properties.Binding;
+import A.A.A.properties.AccessMode;
+import app.properties.DefaultValue;
+import app.util.Attributes;
 
 import java.awt.Image;
 
 import javax.annotation.Nullable;
 
 @Binding(name = "BitmapSource")
-@ApiInfo(deprecated = false, nullable = false, required = true)
-public class ImageSource implements RenderNode, Cloneable {
+@Attributes(deprecated = false, nullable = false, required = true)
+public class ImageSource implements NodeStyle, Cloneable {
 
     private final ImageShape renderState;
 
@@ -30,7 +30,7 @@ public class ImageSource implements RenderNode, Cloneable {
     }
 
     @Override
-    public final ImageShape getRenderState() { return this.renderState; }
+    public final ImageShape getViewState() { return this.renderState; }
 
     /** Gets or sets an optional path. */
     private Path clipPath;
@@ -38,11 +38,11 @@ public class ImageSource implements RenderNode, Cloneable {
      * Null means no clip path, which is the declared default.
      */
     @Nullable
-    @PropertyDefault(type = PropertyDefault.AttributeType.NULL)
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final Path getClipPath() { return this.clipPath; }
-    @PropertyDefault(type = PropertyDefault.AttributeType.NULL)
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final void setClipPath(@Nullable final Path value) { this.clipPath = value; }
 
     /** Gets or sets the image. */
@@ -52,21 +52,21 @@ public class ImageSource implements RenderNode, Cloneable {
      * Marked never to be bound, so it is set only in code.
      */
     @Nullable
-    @Binding(mode = Mode.NEVER)
-    @ApiInfo(required = true, nullable = false)
+    @Binding(access = AccessMode.HIDDEN)
+    @Attributes(required = true, nullable = false)
     public Image getImage() { return this.image; }
 
-    @Binding(mode = Mode.NEVER)
-    @ApiInfo(required = true, nullable = false)
+    @Binding(access = AccessMode.HIDDEN)
+    @Attributes(required = true, nullable = false)
     public void setImage(@Nullable final Image value) { this.image = value; }
 
     /** Gets or sets a value indicating whether this instance is loaded. */
     private boolean loaded;
-    @PropertyDefault(type = PropertyDefault.AttributeType.BOOLEAN_TYPE, defaultFlag = false)
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final boolean isLoaded() { return this.loaded; }
-    @PropertyDefault(type = PropertyDefault.AttributeType.BOOLEAN_TYPE, defaultFlag = false)
-    @ApiInfo(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final void setLoaded(final boolean value) { this.loaded = value; }
 
     /**

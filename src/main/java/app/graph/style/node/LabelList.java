@@ -21,7 +21,7 @@ class LabelList implements ListEnumerable<Binding>, QueryIterable<Binding> {
      */
     public LabelList(@Nonnull List<Binding> labels) {
         // A null list is rejected here rather than failing on first use.
-        if (labels == null) throw Errors.nullArgument("labels");
+        if (labels == null) throw Errors.nullNamed("labels");
         this.labels = labels;
     }
 

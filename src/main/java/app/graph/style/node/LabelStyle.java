@@ -3,10 +3,10 @@ package app.graph.style.node;
 import app.binding.Binding;
 import app.geometry.Insets;
 import app.geometry.Point;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
+import app.properties.DefaultValue;
+
 import app.util.Errors;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.Colour;
 import app.view.input.ToolContext;
 
@@ -20,7 +20,7 @@ import javax.swing.text.Element;
 /**
  * Label style holding the {@link TextLabelRenderer}, font, colors and insets used for labels.
  */
-@Requirement(required = true, deprecated = true, nullable = false)
+@Attributes(required = true, deprecated = true, nullable = false)
 public class LabelStyle implements Cloneable, NodeView {
     private TextLabelRenderer renderer;
     private Color color;
@@ -67,22 +67,22 @@ public class LabelStyle implements Cloneable, NodeView {
     /**
      * Fill and outline have no default and may be null.
      */
-    @Annotation2(attributeType = AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     public final Paint getFill() {
         return fill;
     }
 
-    @Annotation2(attributeType = AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     public final void setFill(Paint value) {
         fill = value;
     }
 
-    @Annotation2(attributeType = AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     public final Colour getOutline() {
         return this.outline;
     }
 
-    @Annotation2(attributeType = AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     public final void setOutline(Colour value) {
         outline = value;
     }
@@ -106,12 +106,12 @@ public class LabelStyle implements Cloneable, NodeView {
         this.font = value;
     }
 
-    @Annotation2(hasFlag = true, attributeType = AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final boolean isVisible() {
         return this.visible;
     }
 
-    @Annotation2(hasFlag = true, attributeType = AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final void setVisible(boolean value) {
         this.visible = value;
     }
@@ -119,12 +119,12 @@ public class LabelStyle implements Cloneable, NodeView {
     /**
      * The declared default "Black" matches Color.BLACK used by the constructors.
      */
-    @Annotation2(defaultValue = "Black", valueType = Color.class)
+    @DefaultValue(classValue = Color.class, stringValue = "Black")
     public final Color getColor() {
         return this.color;
     }
 
-    @Annotation2(defaultValue = "Black", valueType = Color.class)
+    @DefaultValue(classValue = Color.class, stringValue = "Black")
     public final void setColor(Color value) {
         if (value == null)
             throw Errors.invalidArgument("value cannot be null!", "value");
@@ -142,24 +142,24 @@ public class LabelStyle implements Cloneable, NodeView {
         }
     }
 
-    @Annotation2(defaultValue = "2", valueType = Insets.class)
+    @DefaultValue(classValue = Insets.class, stringValue = "2")
     public Insets getInsets() {
         return insets;
     }
 
-    @Annotation2(defaultValue = "2", valueType = Insets.class)
+    @DefaultValue(classValue = Insets.class, stringValue = "2")
     public void setInsets(Insets insets) {
         if (insets == null)
             throw Errors.invalidArgument("value cannot be null!", "insets");
         this.insets = insets;
     }
 
-    @Annotation2(attributeType = AttributeType.BOOLEAN_TYPE, hasFlag = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public boolean isWrapping() {
         return wrapping;
     }
 
-    @Annotation2(attributeType = AttributeType.BOOLEAN_TYPE, hasFlag = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public void setWrapping(boolean wrapping) {
         this.wrapping = wrapping;
     }
@@ -171,12 +171,12 @@ public class LabelStyle implements Cloneable, NodeView {
      *
      * @return whether auto sizing is enabled
      */
-    @Annotation2(attributeType = AttributeType.BOOLEAN_TYPE, hasFlag = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public boolean isAutoSize() {
         return autoSize;
     }
 
-    @Annotation2(attributeType = AttributeType.BOOLEAN_TYPE, hasFlag = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public void setAutoSize(boolean autoSize) {
         this.autoSize = autoSize;
     }

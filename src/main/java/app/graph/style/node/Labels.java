@@ -7,14 +7,14 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.binding.Lookup;
-import app.graph.Node;
-import app.util.ApiFlags;
+import app.binding.Node2;
+import app.util.Attributes;
 import app.util.ImageFilters;
 import app.view.Brush;
 import app.view.Colour;
 import app.view.EmptyRenderer;
-import app.view.HitTester;
-import app.view.NodeGeometry;
+import app.view.input.HitTester2;
+import app.view.Geometry2;
 import app.view.Painter;
 import app.view.RenderContext;
 import app.view.ShapeRenderer;
@@ -42,11 +42,11 @@ public class Labels
 implements
     RenderState,
     Clipper,
-    NodeGeometry,
+    Geometry2,
     Handler,
     PopupFilter,
     InputFilter,
-    HitTester,
+    HitTester2,
     Lookup,
     Brush
 {
@@ -99,7 +99,7 @@ Node getViewport() {
 }
 
 protected final void setViewport(
-    final @Nonnull Node node
+    final @Nonnull Node2 node
 ) {
     this.viewport = node;
 }
@@ -112,10 +112,10 @@ protected final void setViewport(
  * @see RenderState#getBrush
  */
 @Override
-@ApiFlags(nullable = false, required = true)
+@Attributes(nullable = false, required = true)
 public @Nonnull
-Brush getBrush(
-    final @Nonnull Node viewport, final @Nonnull RenderNode data
+Brush createBrush(
+    final @Nonnull Node2 viewport, final @Nonnull NodeStyle data
 ) {
 
     // Every accessor follows the same pattern: for a PathStyle, store the node and viewport and
@@ -136,15 +136,15 @@ Brush getBrush(
 /**
  * Stores the node (cast to {@link PathStyle})
  * and returns this object
- * or {@link NodeGeometry#EMPTY} if the node is not a {@link PathStyle}.
+ * or {@link Geometry2#EMPTY} if the node is not a {@link PathStyle}.
  *
  * @see RenderState#getGeometry
  */
 @Override
-@ApiFlags(nullable = false, required = true)
+@Attributes(nullable = false, required = true)
 public @Nonnull
-NodeGeometry getGeometry(
-    final @Nonnull Node viewport, final @Nonnull RenderNode data
+Geometry2 createGeometry(
+    final @Nonnull Node2 viewport, final @Nonnull NodeStyle data
 ) {
 
     final PathStyle style = ( data instanceof PathStyle ) ? ( (PathStyle)data ) : null;
@@ -156,15 +156,15 @@ NodeGeometry getGeometry(
         return this;
     }
     else {
-        return NodeGeometry.EMPTY;
+        return Geometry2.emptyResolver;
     }
 }
 
     @Override
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public @Nonnull
-    HitTester getHitTester(
-            final @Nonnull Node viewport, final @Nonnull RenderNode data
+    HitTester2 createHitTester(
+            final @Nonnull Node2 viewport, final @Nonnull NodeStyle data
     ) {
 
         final PathStyle style = ( data instanceof PathStyle ) ? ( (PathStyle)data ) : null;
@@ -176,7 +176,7 @@ NodeGeometry getGeometry(
             return this;
         }
         else {
-            return HitTester.ALWAYS;
+            return HitTester2.ALWAYS;
         }
 
     }
@@ -188,10 +188,10 @@ NodeGeometry getGeometry(
  * @see RenderState#getPopupFilter
  */
 @Override
-@ApiFlags(nullable = false, required = true)
+@Attributes(nullable = false, required = true)
 public @Nonnull
-PopupFilter getPopupFilter(
-    final @Nonnull Node viewport, final @Nonnull RenderNode data
+PopupFilter createPopupFilter(
+    final @Nonnull Node2 viewport, final @Nonnull NodeStyle data
 ) {
     final PathStyle style = ( data instanceof PathStyle ) ? ( (PathStyle)data ) : null;
 
@@ -202,15 +202,15 @@ PopupFilter getPopupFilter(
         return this;
     }
     else {
-        return PopupFilter.VOID;
+        return PopupFilter.NEVER;
     }
 }
 
 @Override
-@ApiFlags(nullable = false, required = true)
+@Attributes(nullable = false, required = true)
 public @Nonnull
-Handler getHandler(
-    final @Nonnull Node viewport, final @Nonnull RenderNode data
+Handler createHandler(
+    final @Nonnull Node2 viewport, final @Nonnull NodeStyle data
 ) {
     final PathStyle style = ( data instanceof PathStyle ) ? ( (PathStyle)data ) : null;
 
@@ -221,16 +221,16 @@ Handler getHandler(
         return this;
     }
     else {
-        return Handler.VOID;
+        return Handler.acceptNone;
     }
 
 }
 
 @Override
-@ApiFlags(nullable = false, required = true)
+@Attributes(nullable = false, required = true)
 public @Nonnull
-Lookup getLookup(
-    final @Nonnull Node viewport, final @Nonnull RenderNode data
+Lookup createLookup(
+    final @Nonnull Node2 viewport, final @Nonnull NodeStyle data
 ) {
     // The transforms are not recomputed here; lookup recomputes them once a type matches.
     final PathStyle style = ( data instanceof PathStyle ) ? ( (PathStyle)data ) : null;
@@ -256,8 +256,8 @@ public <TLookup> TLookup lookup(Class<TLookup> clazz) {
 }
 
 @Override
-@ApiFlags(nullable = false, required = true)
-public boolean isVisible(
+@Attributes(nullable = false, required = true)
+public boolean accepts(
     final Viewport viewport, final @Nonnull Bounds q
 ) {
     // This treats the transform as scale plus translation only, so the device rectangle of the
@@ -281,7 +281,7 @@ public boolean isVisible(
      * See {@link RenderState#getClipper}.
      */
     @Override
-    public Clipper getClipper(final @Nonnull Node node, @Nonnull final RenderNode data) {
+    public Clipper createClipper(final @Nonnull Node2 node, @Nonnull final NodeStyle data) {
         final PathStyle style = (data instanceof PathStyle) ? ((PathStyle) data) : null;
 
         if (style != null) {
@@ -409,7 +409,7 @@ protected double computeRatio() {
  */
 @Override
 public @Nullable
-Painter createPainter(final RenderContext context) {
+Painter createNode(final RenderContext context) {
 
     final PointView bounds = getViewportSize();
 
@@ -453,7 +453,7 @@ Painter createPainter(final RenderContext context) {
 
 @Override
 public @Nullable
-Painter updatePainter(
+Painter updateNode(
     final RenderContext context,
     final @Nullable Painter previous_painter
 ) {
@@ -599,7 +599,7 @@ extends
  * Therefore PathStyle.path should be defined in this [0,1]x[0,1] rectangle.
  */
 @Override
-public boolean isHit(
+public boolean accepts(
     final ToolContext viewport,
     final @Nonnull Point p
 ) {
@@ -636,7 +636,7 @@ public boolean isHit(
 }
 
 @Override
-public boolean isInBox(
+public boolean accepts(
         final ToolContext viewport,
         final @Nonnull Bounds bounds
 ) {
@@ -677,7 +677,7 @@ public boolean isInBox(
 }
 
 @Override
-public boolean isInPath(
+public boolean accept(
     final ToolContext viewport,
     final Path p
 ) {
@@ -688,7 +688,7 @@ public boolean isInPath(
 
 @Override
 public @Nonnull
-Bounds getBounds(
+Bounds resolve(
     final Viewport viewport
 ) {
 
@@ -726,7 +726,7 @@ Bounds getBounds(
 }
 
 @Override
-public @Nullable Point getIntersection(
+public @Nullable Point intersectSegment(
     final @Nonnull Point source,
     final @Nonnull Point target
 ) {
@@ -762,7 +762,7 @@ public @Nullable Point getIntersection(
 }
 
 @Override
-public boolean isInside(
+public boolean containsPoint(
     final @Nonnull Point source
 ) {
 
@@ -775,7 +775,7 @@ public boolean isInside(
 }
 
 @Override
-public Path getOutline() {
+public Path createOutline() {
 
     return this.path.createTransformed( this.userToDevice );
 }

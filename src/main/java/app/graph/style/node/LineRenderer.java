@@ -131,7 +131,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
      * segment crossing the grown test rectangle.
      */
     @Override
-    public boolean hitTest(final Viewport canvas, @Nonnull Bounds test) {
+    public boolean accepts(final Viewport canvas, @Nonnull Bounds test) {
         final Endpoint2 head = getComponent().getHead();
         final Endpoint2 tail = getComponent().getTail();
         // End shapes reach past the line, so the test area grows by 7 units when either style is

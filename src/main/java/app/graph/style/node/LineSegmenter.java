@@ -9,7 +9,7 @@ interface LineSegmenter<TLineType> {
      * Reports whether lines handled by this segmenter are treated as closed.
      */
     public boolean
-    isClosed();
+    shouldRepeat();
 
 
     /**
@@ -22,7 +22,7 @@ interface LineSegmenter<TLineType> {
 
 
     public double
-    positionAt(
+    place(
         TLineType line,
         double    position
     );
@@ -33,7 +33,7 @@ interface LineSegmenter<TLineType> {
      * Line length.
      */
     public double
-    length(
+    advance(
         TLineType line
     );
 
@@ -45,7 +45,7 @@ interface LineSegmenter<TLineType> {
      * Zero-base index of the segment to return.
      */
     public LabelPosition
-    segment(
+    fit(
         TLineType     line,
         final int     index,
         final double  position,
@@ -58,7 +58,7 @@ interface LineSegmenter<TLineType> {
      * (x2,y2) is segment end.
      */
     public double
-    distance(
+    place(
               LabelPosition  pos,
         final double   x1,
         final double   y1,

@@ -3,16 +3,16 @@ package app.graph.style.node;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.serial.ExtensionMarker;
 import app.util.Errors;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.Colour;
 
 /**
  * A style with a pen and arrows at both ends of the path.
  */
-@Requirement(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class LineStyle2
         implements
         FillStyle,
@@ -62,9 +62,9 @@ public class LineStyle2
      * Gets the pen to be used for drawing the path.
      * @return the pen
      */
-    @Annotation2(value = "System.Drawing.Pens.Black", type = ExtensionMarker.class)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "System.Drawing.Pens.Black")
     @Nullable
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final Colour getPen()
     {
         return pen;
@@ -74,8 +74,8 @@ public class LineStyle2
      * Sets the pen to be used for drawing the path.
      * @param value the pen
      */
-    @Annotation2(value = "System.Drawing.Pens.Black", type = ExtensionMarker.class)
-    @Requirement(required = true, nullable = false)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "System.Drawing.Pens.Black")
+    @Attributes(required = true, nullable = false)
     public final void setPen(@Nullable Colour value)
     {
         // No null check: a null pen is stored as given.
@@ -87,9 +87,9 @@ public class LineStyle2
      * @return the start style
      */
     @Override
-    @Annotation2(value = "None", type = NoArrowHead.class)
+    @DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Arrow getStartStyle()
     {
         return fill;
@@ -99,8 +99,8 @@ public class LineStyle2
      * Sets the arrow to use to draw the path at the start of the edge.
      * @param value the start style, not {@code null}
      */
-    @Annotation2(value = "None", type = NoArrowHead.class)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
+    @Attributes(nullable = false, required = true)
     public final void setStartStyle(@Nonnull Arrow value)
     {
         // Rejecting null keeps getStartStyle non-null.
@@ -117,9 +117,9 @@ public class LineStyle2
      * @return the end style
      */
     @Override
-    @Annotation2(value = "None", type = NoArrowHead.class)
+    @DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Arrow getEndStyle()
     {
         return stroke;
@@ -129,8 +129,8 @@ public class LineStyle2
      * Sets the arrow to use to draw the path at the end of the edge.
      * @param value the end style, not {@code null}
      */
-    @Annotation2(value = "None", type = NoArrowHead.class)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
+    @Attributes(nullable = false, required = true)
     public final void setEndStyle(@Nonnull Arrow value)
     {
         // Rejecting null keeps getEndStyle non-null.
@@ -143,7 +143,7 @@ public class LineStyle2
     }
 
     @Override
-    public final StyleProvider getRenderer()
+    public final StyleProvider getStyleProvider()
     {
         return renderer;
     }

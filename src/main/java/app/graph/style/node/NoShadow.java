@@ -1,14 +1,14 @@
 package app.graph.style.node;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.binding.Lookup;
-import app.binding.GraphNode;
-import app.util.Exported;
+import app.binding.Node2;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.EmptyRenderer;
-import app.view.BoundsProvider;
+import app.view.Geometry2;
 import app.view.Handler;
-import app.view.input.HitTester;
+import app.view.input.HitTester2;
 import app.view.input.InputFilter;
 import app.view.input.PopupFilter;
 
@@ -17,11 +17,11 @@ import javax.annotation.Nonnull;
 /**
  * A stateless renderer for which every role is a no-op or neutral. Hit testing always succeeds.
  */
-@Binding(aliases = {}, namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
-@Exported(nullable = false, required = true, inherit = false)
-public final class NoShadow implements PathPainter {
+@Binding(namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
+@Attributes(nullable = false, required = true, inherited = false)
+public final class NoShadow implements RenderState {
 
-  @Exported(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @Nonnull
   @Binding(name = "Instance")
   public static final NoShadow INSTANCE;
@@ -31,51 +31,51 @@ public final class NoShadow implements PathPainter {
   static {
     INSTANCE = new NoShadow();
     // The lookup answers only InputFilter, with the empty filter.
-    NO_BINDING = Lookup.of(InputFilter.EMPTY, InputFilter.class);
+    NO_BINDING = Lookup.of(InputFilter.class, InputFilter.ALWAYS_FALSE);
   }
 
   private NoShadow() {
   }
 
   @Override
-  public final Clipper getDecorator(GraphNode context, RenderNode node) {
+  public final Clipper createClipper(Node2 context, NodeStyle node) {
     // The empty clipper means there is no outline for clipping or edge anchoring.
-    return VoidClipper.INSTANCE;
+    return EmptyClipper.INSTANCE;
   }
 
   @Override
-  @Exported(nullable = false, required = true)
-  public final Brush bindNodePainter(GraphNode aNode, RenderNode adapter) {
+  @Attributes(nullable = false, required = true)
+  public final Brush createBrush(Node2 aNode, NodeStyle adapter) {
     return EmptyRenderer.INSTANCE;
   }
 
   @Override
-  @Exported(nullable = false, required = true)
-  public final BoundsProvider bindNodeSizer(GraphNode aNode, RenderNode node) {
-    return BoundsProvider.EMPTY;
+  @Attributes(nullable = false, required = true)
+  public final Geometry2 createGeometry(Node2 aNode, NodeStyle node) {
+    return Geometry2.emptyResolver;
   }
 
   @Override
-  @Exported(nullable = false, required = true)
-  public final Handler bindNodeShape(GraphNode node, RenderNode adapter) {
-    return Handler.EMPTY;
+  @Attributes(nullable = false, required = true)
+  public final Handler createHandler(Node2 node, NodeStyle adapter) {
+    return Handler.acceptNone;
   }
 
   @Override
-  @Exported(nullable = false, required = true)
-  public final HitTester bindNodeLabelModel(GraphNode aNode, RenderNode adapter) {
-    return HitTester.ALWAYS;
+  @Attributes(nullable = false, required = true)
+  public final HitTester2 createHitTester(Node2 aNode, NodeStyle adapter) {
+    return HitTester2.ALWAYS;
   }
 
   @Override
-  @Exported(nullable = false, required = true)
-  public final PopupFilter bindNodeLocator(GraphNode aNode, RenderNode adapter) {
-    return PopupFilter.EMPTY;
+  @Attributes(nullable = false, required = true)
+  public final PopupFilter createPopupFilter(Node2 aNode, NodeStyle adapter) {
+    return PopupFilter.NEVER;
   }
 
   @Override
-  @Exported(nullable = false, required = true)
-  public final Lookup bindNodeStyleProvider(GraphNode aNode, RenderNode adapter) {
+  @Attributes(nullable = false, required = true)
+  public final Lookup createLookup(Node2 aNode, NodeStyle adapter) {
     return NO_BINDING;
   }
 }

@@ -5,7 +5,7 @@ import app.util.Copyable;
 import javax.annotation.Nonnull;
 
 /**
- * A node style that provides the {@link PathPainter} used to create its visuals.
+ * A node style that provides the {@link RenderState} used to create its visuals.
  *
  */
 public interface NodeStyle extends Copyable {
@@ -14,6 +14,6 @@ public interface NodeStyle extends Copyable {
    * Never null; ShapeVisual2 calls createBrush on it without a check.
    */
   @Nonnull
-  PathPainter getViewState();
+  RenderState getViewState();
 
 }

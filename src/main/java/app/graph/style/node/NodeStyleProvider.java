@@ -2,7 +2,7 @@ package app.graph.style.node;
 
 import app.binding.LabelNode;
 import app.binding.Lookup;
-import app.util.ApiMember;
+import app.util.Attributes;
 import app.view.Brush;
 
 import javax.annotation.Nonnull;
@@ -14,10 +14,10 @@ import javax.annotation.Nonnull;
 public interface NodeStyleProvider
 {
     @Nonnull
-    @ApiMember(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     Brush createGeometry(@Nonnull final LabelNode node, @Nonnull final TableOptions options);
 
     @Nonnull
-    @ApiMember(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     Lookup createRenderable(@Nonnull final LabelNode node, @Nonnull final TableOptions options);
 }

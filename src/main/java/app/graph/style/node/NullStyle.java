@@ -2,8 +2,8 @@ package app.graph.style.node;
 
 import app.geometry.Path;
 import app.geometry.Sample;
-import app.serialization.Binding;
-import app.util.Requirement;
+import app.properties.Binding;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -11,14 +11,12 @@ import javax.annotation.Nullable;
 /**
  * A point source that provides no points and no path.
  */
-@Binding(
-        namespace = "http://www.yworks.com/xml/yfiles-common/3.0",
-        properties = {})
-@Requirement(nullable = false, required = true, strict = false)
-public final class NullStyle implements PointSource {
+@Binding(namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
+@Attributes(nullable = false, required = true, strict = false)
+public final class NullStyle implements ShapeFactory2 {
     @Binding(name = "Instance")
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final NullStyle INSTANCE = new NullStyle();
 
     private NullStyle() {
@@ -30,7 +28,7 @@ public final class NullStyle implements PointSource {
      * @return null
      */
     @Override
-    public final Path getPath() {
+    public final Path getPortModel() {
         return null;
     }
 
@@ -53,7 +51,7 @@ public final class NullStyle implements PointSource {
      */
     @Override
     @Nullable
-    public final Sample getPointAtIndex(int index, double offset) {
+    public final Sample createShapeFor(int index, double offset) {
         return null;
     }
 
@@ -65,7 +63,7 @@ public final class NullStyle implements PointSource {
      */
     @Override
     @Nullable
-    public final Sample getPointAtX(double dX) {
+    public final Sample createShape(double dX) {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package app.graph.style.node;
 
-import A.A.A.properties.Annotation2;
-import app.util.Requirements;
+import app.properties.DefaultValue;
+import app.util.Attributes;
 import app.view.Defaults;
 
 import java.awt.Color;
@@ -9,7 +9,7 @@ import java.awt.Color;
 import javax.annotation.Nonnull;
 
 @Deprecated
-@Requirements(required = false, exposed = true, inherited = false)
+@Attributes(required = false, exposed = true, inherited = false)
 public class OutlineOptions implements NodeStyle, Cloneable {
 	private final BoxFigure renderer;
 	private boolean dashed;
@@ -29,36 +29,34 @@ public class OutlineOptions implements NodeStyle, Cloneable {
 		this.renderer = renderer;
 	}
 
-	@Requirements(exposed = true, required = false)
+	@Attributes(exposed = true, required = false)
 	public final double getLineWidth() {
 		return lineWidth;
 	}
 
-	@Requirements(exposed = true, required = false)
+	@Attributes(exposed = true, required = false)
 	public final void setLineWidth(double value) {
 		lineWidth = value;
 	}
 
-	@Requirements(exposed = true, required = false)
+	@Attributes(exposed = true, required = false)
 	public final double getMiterLimit() {
 		return miterLimit;
 	}
 
-	@Requirements(exposed = true, required = false)
+	@Attributes(exposed = true, required = false)
 	public final void setMiterLimit(double value) {
 		miterLimit = value;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(label = "Black",
-			type = Color.class)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(classValue = Color.class, label = "Black")
 	public final Color getColor() {
 		return color;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(label = "Black",
-			type = Color.class)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(classValue = Color.class, label = "Black")
 	public final void setColor(Color value) {
 		color = value;
 	}
@@ -68,16 +66,14 @@ public class OutlineOptions implements NodeStyle, Cloneable {
 		return renderer;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(flag = false,
-			valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = false)
 	public final boolean isDashed() {
 		return dashed;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(flag = false,
-			valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = false)
 	public final void setDashed(boolean value) {
 		dashed = value;
 	}

@@ -3,7 +3,7 @@ package app.graph.style.node;
 import app.properties.DefaultValue;
 import app.geometry.Insets;
 import app.util.Errors;
-import app.util.Requirements;
+import app.util.Attributes;
 import app.view.Defaults;
 
 import java.awt.Color;
@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
  * </ul>
  */
 @Deprecated
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class PanelNodeStyle implements NodeStyle, Cloneable {
   /**
    * Creates a new instance that uses a new {@link PanelNodeStyleRenderer}.
@@ -47,8 +47,8 @@ public class PanelNodeStyle implements NodeStyle, Cloneable {
   /**
    * The background color is used for the gradient fill of the node.
    */
-  @DefaultValue(text = "Black", type = Color.class)
-  @Requirements(nullable = false, required = true)
+  @DefaultValue(classValue = Color.class, stringValue = "Black")
+  @Attributes(nullable = false, required = true)
   public final Color getBackgroundColor() {
     return backgroundColor;
   }
@@ -57,8 +57,8 @@ public class PanelNodeStyle implements NodeStyle, Cloneable {
   /**
    * The background color is used for the gradient fill of the node.
    */
-  @DefaultValue(text = "Black", type = Color.class)
-  @Requirements(nullable = false, required = true)
+  @DefaultValue(classValue = Color.class, stringValue = "Black")
+  @Attributes(nullable = false, required = true)
   public final void setBackgroundColor(Color value) {
     backgroundColor = value;
   }
@@ -71,8 +71,8 @@ public class PanelNodeStyle implements NodeStyle, Cloneable {
   /**
    * The color defines the fill color of the bordering stripes of the node.
    */
-  @DefaultValue(text = "LightGray", type = Color.class)
-  @Requirements(nullable = false, required = true)
+  @DefaultValue(classValue = Color.class, stringValue = "LightGray")
+  @Attributes(nullable = false, required = true)
   public final Color getBorderColor() {
     return borderColor;
   }
@@ -81,8 +81,8 @@ public class PanelNodeStyle implements NodeStyle, Cloneable {
   /**
    * The color defines the fill color of the bordering stripes of the node.
    */
-  @DefaultValue(text = "LightGray", type = Color.class)
-  @Requirements(nullable = false, required = true)
+  @DefaultValue(classValue = Color.class, stringValue = "LightGray")
+  @Attributes(nullable = false, required = true)
   public final void setBorderColor(Color value) {
     borderColor = value;
   }
@@ -96,8 +96,8 @@ public class PanelNodeStyle implements NodeStyle, Cloneable {
    * The insets define the widths of the bordering stripes of the node.
    */
   @Nonnull
-  @DefaultValue(text = "5, 5, 5, 5", type = Insets.class)
-  @Requirements(nullable = false, required = true)
+  @DefaultValue(classValue = Insets.class, stringValue = "5, 5, 5, 5")
+  @Attributes(nullable = false, required = true)
   public final Insets getInsets() {
     return insets;
   }
@@ -105,8 +105,8 @@ public class PanelNodeStyle implements NodeStyle, Cloneable {
   /**
    * The insets define the widths of the bordering stripes of the node.
    */
-  @DefaultValue(text = "5, 5, 5, 5", type = Insets.class)
-  @Requirements(nullable = false, required = true)
+  @DefaultValue(classValue = Insets.class, stringValue = "5, 5, 5, 5")
+  @Attributes(nullable = false, required = true)
   public final void setInsets(@Nonnull Insets value) {
     insets = value;
   }

@@ -7,7 +7,7 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.util.ImageFilters;
-import app.util.Requirements;
+import app.util.Attributes;
 import app.binding.Binding;
 import app.binding.Lookup;
 import app.binding.Node2;
@@ -48,7 +48,7 @@ import javax.annotation.Nullable;
  */
 @Deprecated
 public class PanelNodeStyleRenderer
-        implements PathPainter, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush, Clipper {
+        implements RenderState, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush, Clipper {
 
   /**
    * Gets the style this renderer is bound to.
@@ -89,8 +89,8 @@ public class PanelNodeStyleRenderer
    * @return This instance, or {@link EmptyRenderer#INSTANCE} if the style is no {@link PanelNodeStyle}.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public Brush bindNode(Node2 context, NodeStyle style) {
+  @Attributes(nullable = false, required = true)
+  public Brush createBrush(Node2 context, NodeStyle style) {
     // Each bind overwrites the style and node held by this renderer, so the returned object
     // answers only for the most recent binding. A style of any other type leaves the previous
     // binding untouched.
@@ -118,8 +118,8 @@ public class PanelNodeStyleRenderer
    * @return This instance, or {@link Geometry2#DEFAULT_RESOLVER} if the style is no {@link PanelNodeStyle}.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public Geometry2 bindEdge(Node2 context, NodeStyle style) {
+  @Attributes(nullable = false, required = true)
+  public Geometry2 createGeometry(Node2 context, NodeStyle style) {
     PanelNodeStyle myStyle = style instanceof PanelNodeStyle ? (PanelNodeStyle) style : null;
     if (myStyle != null) {
       setStyle(myStyle);
@@ -128,7 +128,7 @@ public class PanelNodeStyleRenderer
 
       return this;
     } else {
-      return Geometry2.DEFAULT_RESOLVER;
+      return Geometry2.defaultResolver;
     }
   }
 
@@ -139,8 +139,8 @@ public class PanelNodeStyleRenderer
    * @return This instance, or {@link HitTester2#ALWAYS ALWAYS} if the style is no {@link PanelNodeStyle}.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public HitTester2 bindLabel(Node2 context, NodeStyle style) {
+  @Attributes(nullable = false, required = true)
+  public HitTester2 createHitTester(Node2 context, NodeStyle style) {
     PanelNodeStyle myStyle = style instanceof PanelNodeStyle ? (PanelNodeStyle) style : null;
     if (myStyle != null) {
       setStyle(myStyle);
@@ -160,8 +160,8 @@ public class PanelNodeStyleRenderer
    * @return This instance, or {@link PopupFilter#NONE} if the style is no {@link PanelNodeStyle}.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public PopupFilter bindPort(Node2 context, NodeStyle style) {
+  @Attributes(nullable = false, required = true)
+  public PopupFilter createPopupFilter(Node2 context, NodeStyle style) {
     PanelNodeStyle myStyle = style instanceof PanelNodeStyle ? (PanelNodeStyle) style : null;
     if (myStyle != null) {
       setStyle(myStyle);
@@ -170,7 +170,7 @@ public class PanelNodeStyleRenderer
 
       return this;
     } else {
-      return PopupFilter.NONE;
+      return PopupFilter.NEVER;
     }
   }
 
@@ -181,8 +181,8 @@ public class PanelNodeStyleRenderer
    * @return This instance, or {@link Handler#acceptNone acceptNone} if the style is no {@link PanelNodeStyle}.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public Handler bindArrow(Node2 context, NodeStyle style) {
+  @Attributes(nullable = false, required = true)
+  public Handler createHandler(Node2 context, NodeStyle style) {
     PanelNodeStyle myStyle = style instanceof PanelNodeStyle ? (PanelNodeStyle) style : null;
     if (myStyle != null) {
       setStyle(myStyle);
@@ -201,8 +201,8 @@ public class PanelNodeStyleRenderer
    * @return This instance, or {@link Lookup#EMPTY EMPTY} if the style is no {@link PanelNodeStyle}.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public Lookup bindDecorator(Node2 context, NodeStyle style) {
+  @Attributes(nullable = false, required = true)
+  public Lookup createLookup(Node2 context, NodeStyle style) {
     PanelNodeStyle myStyle = style instanceof PanelNodeStyle ? (PanelNodeStyle) style : null;
     if (myStyle != null) {
       setStyle(myStyle);
@@ -218,8 +218,8 @@ public class PanelNodeStyleRenderer
    * Determines whether the node layout is hit at the given location, using the hit test radius of the context.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public boolean isHit(ToolContext toolContext, @Nonnull Point location) {
+  @Attributes(nullable = false, required = true)
+  public boolean accepts(ToolContext toolContext, @Nonnull Point location) {
     // The context's hit test radius is passed to the containment test as a tolerance around the
     // layout rectangle.
     return Geometry.rectContainsPoint(getBounds().getX(), getBounds().getY(), getBounds().getWidth(),
@@ -230,8 +230,8 @@ public class PanelNodeStyleRenderer
    * Determines whether the node layout intersects the given box.
    */
   @Override
-  @Requirements(nullable = false, required = true)
-  public boolean isInBox(ToolContext toolContext, @Nonnull Bounds box) {
+  @Attributes(nullable = false, required = true)
+  public boolean accepts(ToolContext toolContext, @Nonnull Bounds box) {
     PointView layout = getBounds();
     return box.intersects(new Bounds(layout));
   }
@@ -243,7 +243,7 @@ public class PanelNodeStyleRenderer
    * @return This instance, or {@link NullVisualizer#INSTANCE} if the style is no {@link PanelNodeStyle}.
    */
   @Override
-  public Clipper bindNodeStyle(Node2 context, NodeStyle style) {
+  public Clipper createClipper(Node2 context, NodeStyle style) {
     PanelNodeStyle myStyle = style instanceof PanelNodeStyle ? (PanelNodeStyle) style : null;
     if (myStyle != null) {
       setStyle(myStyle);

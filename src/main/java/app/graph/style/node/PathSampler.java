@@ -1,7 +1,5 @@
 package app.graph.style.node;
 
-import app.graph.binding.Sample;
-
 /**
  * Maps an offset to a pair of values.
  */
@@ -10,8 +8,8 @@ interface PathSampler {
     /**
      * Returns the pair of values sampled at the given offset.
      */
-    Sample<Double,Double>
-    position(
+    Interval<Double,Double>
+    sample(
         double offset
     );
 

@@ -4,7 +4,7 @@ import app.geometry.AffineMatrix;
 import app.geometry.Bounds;
 import app.geometry.Path;
 import app.properties.DefaultValue;
-import app.util.ApiFlags;
+import app.util.Attributes;
 import app.view.Colour;
 import app.view.Defaults;
 
@@ -13,10 +13,10 @@ import java.awt.Paint;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@ApiFlags(nullable = false,
+@Attributes(nullable = false,
     required = true,
     deprecated = false)
-public class PathStyle implements RenderNode, Cloneable {
+public class PathStyle implements NodeStyle, Cloneable {
 
 /**
  * @return a closed path enclosing the unit square.
@@ -71,13 +71,13 @@ public PathStyle(
     this.path = path;
 }
 
-@ApiFlags(required = true, nullable = false)
+@Attributes(required = true, nullable = false)
 public @Nullable
 Path getPath() {
     return this.path;
 }
 
-@ApiFlags(required = true, nullable = false)
+@Attributes(required = true, nullable = false)
 public void setPath(
     final @Nullable Path path
 ) {
@@ -85,7 +85,7 @@ public void setPath(
 }
 
 @Override
-public final Labels getRenderer() {
+public final Labels getViewState() {
     return renderer;
 }
 
@@ -93,10 +93,8 @@ public final Labels getRenderer() {
  * Paint may be null.
  * Default is White.
  */
-@DefaultValue(
-    stringValue = "White",
-    valueType = Paint.class)
-@ApiFlags(nullable = false,
+@DefaultValue(classValue = Paint.class, stringValue = "White")
+@Attributes(nullable = false,
     required = true)
 public @Nullable Paint getPaint() {
     return this.paint;
@@ -106,10 +104,8 @@ public @Nullable Paint getPaint() {
  * Paint may be null.
  * Default is White.
  */
-@DefaultValue(
-    stringValue = "White",
-    valueType = Paint.class)
-@ApiFlags(nullable = false,
+@DefaultValue(classValue = Paint.class, stringValue = "White")
+@Attributes(nullable = false,
     required = true)
 public void setPaint(
     final @Nullable Paint paint
@@ -121,10 +117,8 @@ public void setPaint(
  * Border may be null.
  * Default is Black.
  */
-@DefaultValue(
-    stringValue = "Black",
-    valueType = Colour.class)
-@ApiFlags(nullable = false,
+@DefaultValue(classValue = Colour.class, stringValue = "Black")
+@Attributes(nullable = false,
     required = true)
 public @Nullable Colour getBorder() {
     return this.border;
@@ -134,10 +128,8 @@ public @Nullable Colour getBorder() {
  * Border may be null.
  * Default is Black.
  */
-@DefaultValue(
-    stringValue = "Black",
-    valueType = Colour.class)
-@ApiFlags(nullable = false,
+@DefaultValue(classValue = Colour.class, stringValue = "Black")
+@Attributes(nullable = false,
     required = true)
 public void setBorder(
     final @Nullable Colour border
@@ -150,10 +142,8 @@ public void setBorder(
  * A ratio that is not positive and finite means not specified.
  * Default is 0.0.
  */
-@DefaultValue(
-    doubleValue = 0.0,
-    valueKind = DefaultValue.ValueKind.DOUBLE_TYPE)
-@ApiFlags(nullable = false,
+@DefaultValue(doubleValue = 0.0, valueKind = DefaultValue.ValueKind.DOUBLE_TYPE)
+@Attributes(nullable = false,
     required = true)
 public double getAspectRatio() {
     return this.aspectRatio;
@@ -164,10 +154,8 @@ public double getAspectRatio() {
  * A ratio that is not positive and finite means not specified.
  * Default is 0.0.
  */
-@DefaultValue(
-    doubleValue = 0.0,
-    valueKind = DefaultValue.ValueKind.DOUBLE_TYPE)
-@ApiFlags(nullable = false,
+@DefaultValue(doubleValue = 0.0, valueKind = DefaultValue.ValueKind.DOUBLE_TYPE)
+@Attributes(nullable = false,
     required = true)
 public void setAspectRatio( final double aspectRatio ) {
     this.aspectRatio = aspectRatio;
@@ -258,20 +246,16 @@ private static boolean isPositiveFinite(
 }
 
 
-@DefaultValue(
-    valueKind = DefaultValue.ValueKind.BOOLEAN_TYPE,
-    booleanValue = true)
-@ApiFlags(required = true,
+@DefaultValue(booleanValue = true, valueKind = DefaultValue.ValueKind.BOOLEAN_TYPE)
+@Attributes(required = true,
     nullable = false)
 public boolean isGradientRelative() {
     return this.gradientRelative;
 }
 
 
-@DefaultValue(
-    valueKind = DefaultValue.ValueKind.BOOLEAN_TYPE,
-    booleanValue = true)
-@ApiFlags(required = true,
+@DefaultValue(booleanValue = true, valueKind = DefaultValue.ValueKind.BOOLEAN_TYPE)
+@Attributes(required = true,
     nullable = false)
 public void setGradientRelative(
     final boolean gradientRelative

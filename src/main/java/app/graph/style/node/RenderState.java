@@ -1,11 +1,11 @@
 package app.graph.style.node;
 
 import app.binding.Lookup;
-import app.graph.Node;
-import app.util.ApiFlags;
+import app.binding.Node2;
+import app.util.Attributes;
 import app.view.Brush;
-import app.view.HitTester;
-import app.view.NodeGeometry;
+import app.view.input.HitTester2;
+import app.view.Geometry2;
 import app.view.Handler;
 import app.view.input.PopupFilter;
 
@@ -21,56 +21,56 @@ public interface RenderState {
      * Returns the clipper used when drawing this node.
      */
     public @Nonnull
-    Clipper getClipper(
-        @Nonnull final Node node,
-        @Nonnull final RenderNode data
+    Clipper createClipper(
+        @Nonnull final Node2 node,
+        @Nonnull final NodeStyle data
     );
 
     /**
      * Returns the brush that creates and updates painters for this node.
      */
-    public @Nonnull @ApiFlags(nullable = false, required = true)
-    Brush getBrush(
-        @Nonnull final Node node,
-        @Nonnull final RenderNode data
+    public @Nonnull @Attributes(nullable = false, required = true)
+    Brush createBrush(
+        @Nonnull final Node2 node,
+        @Nonnull final NodeStyle data
     );
 
 
-    public @Nonnull @ApiFlags(nullable = false, required = true)
-    NodeGeometry getGeometry(
-        @Nonnull final Node node,
-        @Nonnull final RenderNode data
+    public @Nonnull @Attributes(nullable = false, required = true)
+    Geometry2 createGeometry(
+        @Nonnull final Node2 node,
+        @Nonnull final NodeStyle data
     );
 
 
-    public @Nonnull @ApiFlags(nullable = false, required = true)
-    Handler getHandler(
-        @Nonnull final Node node,
-        @Nonnull final RenderNode data
+    public @Nonnull @Attributes(nullable = false, required = true)
+    Handler createHandler(
+        @Nonnull final Node2 node,
+        @Nonnull final NodeStyle data
     );
 
 
-    public @Nonnull @ApiFlags(nullable = false, required = true)
-    HitTester getHitTester(
-        @Nonnull final Node node,
-        @Nonnull final RenderNode data
+    public @Nonnull @Attributes(nullable = false, required = true)
+    HitTester2 createHitTester(
+        @Nonnull final Node2 node,
+        @Nonnull final NodeStyle data
     );
 
 
-    public @Nonnull @ApiFlags(nullable = false, required = true)
-    PopupFilter getPopupFilter(
-        @Nonnull final Node node,
-        @Nonnull final RenderNode data
+    public @Nonnull @Attributes(nullable = false, required = true)
+    PopupFilter createPopupFilter(
+        @Nonnull final Node2 node,
+        @Nonnull final NodeStyle data
     );
 
 
     /**
      * Returns the lookup for further services of this node.
      */
-    public @Nonnull @ApiFlags(nullable = false, required = true)
-    Lookup getLookup(
-        @Nonnull final Node node,
-        @Nonnull final RenderNode data
+    public @Nonnull @Attributes(nullable = false, required = true)
+    Lookup createLookup(
+        @Nonnull final Node2 node,
+        @Nonnull final NodeStyle data
     );
 
 

@@ -9,7 +9,7 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.util.ImageFilters;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.Colour;
 import app.view.EmptyRenderer;
@@ -73,8 +73,8 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
-    public Brush bindNodePainter(Node2 node, RenderNode decorator) {
+    @Attributes(nullable = false, required = true)
+    public Brush createBrush(Node2 node, NodeStyle decorator) {
         // Only a LineStyle decorator binds this instance; any other falls back to the shared empty
         // renderer.
         LineStyle borderStyle = decorator instanceof LineStyle ? (LineStyle)decorator : null;
@@ -89,8 +89,8 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
-    public Geometry2 bindNodeSizer(Node2 node, RenderNode decorator) {
+    @Attributes(nullable = false, required = true)
+    public Geometry2 createGeometry(Node2 node, NodeStyle decorator) {
         LineStyle borderStyle = decorator instanceof LineStyle ? (LineStyle)decorator : null;
         if (borderStyle != null) {
             setAttributes(borderStyle);
@@ -98,12 +98,12 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             updateRadii();
             return this;
         }
-        return Geometry2.EMPTY;
+        return Geometry2.emptyResolver;
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
-    public HitTester2 bindNodeLabelModel(Node2 node, RenderNode decorator) {
+    @Attributes(nullable = false, required = true)
+    public HitTester2 createHitTester(Node2 node, NodeStyle decorator) {
         LineStyle borderStyle = decorator instanceof LineStyle ? (LineStyle)decorator : null;
         if (borderStyle != null) {
             setAttributes(borderStyle);
@@ -115,8 +115,8 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
-    public PopupFilter bindNodeLocator(Node2 node, RenderNode decorator) {
+    @Attributes(nullable = false, required = true)
+    public PopupFilter createPopupFilter(Node2 node, NodeStyle decorator) {
         LineStyle borderStyle = decorator instanceof LineStyle ? (LineStyle) decorator : null;
         if (borderStyle != null) {
             setAttributes(borderStyle);
@@ -128,8 +128,8 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
-    public Handler bindNodeShape(Node2 node, RenderNode decorator) {
+    @Attributes(nullable = false, required = true)
+    public Handler createHandler(Node2 node, NodeStyle decorator) {
         LineStyle borderStyle = decorator instanceof LineStyle ? (LineStyle) decorator : null;
         if (borderStyle != null) {
             setAttributes(borderStyle);
@@ -137,12 +137,12 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             updateRadii();
             return this;
         }
-        return Handler.ALWAYS;
+        return Handler.acceptAll;
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
-    public Lookup bindNodeStyleProvider(Node2 node, RenderNode decorator) {
+    @Attributes(nullable = false, required = true)
+    public Lookup createLookup(Node2 node, NodeStyle decorator) {
         // Unlike the other bind methods, radii are not recomputed here; lookup does it when this
         // instance is actually requested.
         LineStyle borderStyle = decorator instanceof LineStyle ? (LineStyle)decorator : null;
@@ -166,29 +166,29 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean accepts(ToolContext context, @Nonnull Bounds r) {
         PointView size = getNodeSize();
         return intersects(size, r);
     }
 
     @Override
-    @Requirement(nullable = false, required = true)
-    public boolean isHit(Viewport v, @Nonnull Bounds r) {
+    @Attributes(nullable = false, required = true)
+    public boolean accepts(Viewport v, @Nonnull Bounds r) {
         PointView size = getNodeSize();
         return intersects(size, r);
     }
 
     @Override
     @Nonnull
-    @Requirement(nullable = false, required = true)
-    public Bounds getBounds(Viewport v) {
+    @Attributes(nullable = false, required = true)
+    public Bounds resolve(Viewport v) {
         PointView size = getNodeSize();
         return new Bounds(size);
     }
 
     @Override
-    public Clipper getDecorator(Node2 node, RenderNode decorator) {
+    public Clipper createClipper(Node2 node, NodeStyle decorator) {
         LineStyle borderStyle = decorator instanceof LineStyle ? (LineStyle)decorator : null;
         if (borderStyle != null) {
             setAttributes(borderStyle);
@@ -205,7 +205,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    public Painter createPainter(RenderContext context) {
+    public Painter createNode(RenderContext context) {
         PointView size = getNodeSize();
         Paint resolvedPaint = resolvePaint(size);
         Colour stroke = getStroke();
@@ -246,7 +246,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    public Painter updatePainter(RenderContext context, Painter painter) {
+    public Painter updateNode(RenderContext context, Painter painter) {
         ShapeNode shapeNode = painter instanceof ShapeNode ? (ShapeNode)painter : null;
         if (shapeNode != null) {
             // Attempt update:
@@ -303,13 +303,13 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    public boolean contains(ToolContext context, @Nonnull Point p) {
+    public boolean accepts(ToolContext context, @Nonnull Point p) {
         return containsPoint(p, context.getHitTestRadius());
     }
 
     @Override
     @Nullable
-    public Point intersectBoundary(@Nonnull Point lineStart, @Nonnull Point lineEnd) {
+    public Point intersectSegment(@Nonnull Point lineStart, @Nonnull Point lineEnd) {
         final double margin = 0; // No margin for precise intersection calculation.
         PointView size = getNodeSize();
         // A quick test against the plain rectangle: if the line misses it, it cannot hit the
@@ -485,7 +485,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Override
-    public Path getPath() {
+    public Path createOutline() {
         PointView size = getNodeSize();
         // A fresh path is returned so callers never share the internal path instance.
         Path path = new Path(17);

@@ -3,7 +3,7 @@ package app.graph.style.node;
 import app.properties.DefaultValue;
 import app.geometry.Insets;
 import app.util.Errors;
-import app.util.Exported;
+import app.util.Attributes;
 import app.view.Colour;
 import app.view.Defaults;
 
@@ -17,9 +17,9 @@ import javax.annotation.Nullable;
  * Keeps fill, clip, distance, enabled flag and margins for a GlassNodeStyle renderer. Defaults are
  * black fill, distance 5, margins 5 on all sides, and enabled.
  */
-@Exported(nullable = false, required = true, inherit = false)
+@Attributes(nullable = false, required = true, inherited = false)
 @Deprecated
-public class ShadowStyle implements RenderNode, Cloneable {
+public class ShadowStyle implements NodeStyle, Cloneable {
 
   private Paint fillPaint;
 
@@ -53,71 +53,71 @@ public class ShadowStyle implements RenderNode, Cloneable {
   }
 
   @Nullable
-  @Exported(required = true, nullable = false)
-  @DefaultValue(valueClass = Color.class, stringValue = "Black")
+  @Attributes(required = true, nullable = false)
+  @DefaultValue(classValue = Color.class, stringValue = "Black")
   public final Paint getFillPaint() {
     return fillPaint;
   }
 
-  @Exported(required = true, nullable = false)
-  @DefaultValue(valueClass = Color.class, stringValue = "Black")
+  @Attributes(required = true, nullable = false)
+  @DefaultValue(classValue = Color.class, stringValue = "Black")
   public final void setFillPaint(@Nullable Paint value) {
     // Null is accepted here even though the export annotation marks the property as non-nullable.
     fillPaint = value;
   }
 
   @Nullable
-  @Exported(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @DefaultValue(type = DefaultValue.AttributeType.NULL)
   public final Colour getClipPath() {
     return clipPath;
   }
 
-  @Exported(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @DefaultValue(type = DefaultValue.AttributeType.NULL)
   public final void setClipPath(@Nullable Colour value) {
     clipPath = value;
   }
 
-  @Exported(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 5.0)
   public final double getShadowDistance() {
     return shadowDistance;
   }
 
-  @Exported(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 5.0)
   public final void setShadowDistance(double value) {
     shadowDistance = value;
   }
 
-  @Exported(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isEnabled() {
     return enabled;
   }
 
-  @Exported(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setEnabled(boolean value) {
     enabled = value;
   }
 
   @Nonnull
-  @Exported(required = true, nullable = false)
-  @DefaultValue(valueClass = Insets.class, stringValue = "5,5,5,5")
+  @Attributes(required = true, nullable = false)
+  @DefaultValue(classValue = Insets.class, stringValue = "5,5,5,5")
   public final Insets getMargins() {
     return margins;
   }
 
-  @Exported(required = true, nullable = false)
-  @DefaultValue(valueClass = Insets.class, stringValue = "5,5,5,5")
+  @Attributes(required = true, nullable = false)
+  @DefaultValue(classValue = Insets.class, stringValue = "5,5,5,5")
   public final void setMargins(@Nonnull Insets value) {
     margins = value;
   }
 
   @Override
-  public final GlassNodeStyle getRenderer() {
+  public final GlassNodeStyle getViewState() {
     return renderer;
   }
 

@@ -1,9 +1,9 @@
 package app.graph.style.node;
 
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 import app.binding.Lookup;
-import app.binding.GraphNode;
+import app.binding.Node2;
 import app.binding.Resolver;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
@@ -11,10 +11,10 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.util.ImageFilters;
-import app.util.Exported;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.EmptyRenderer;
-import app.view.BoundsProvider;
+import app.view.Geometry2;
 import app.view.Handler;
 import app.view.Painter;
 import app.view.RenderContext;
@@ -22,7 +22,7 @@ import app.view.RenderGroup;
 import app.view.VisualUtil;
 import app.view.Viewport;
 import app.view.input.AnchorProvider;
-import app.view.input.HitTester;
+import app.view.input.HitTester2;
 import app.view.input.ItemPositionProvider;
 import app.view.input.PopupFilter;
 import app.view.input.ToolContext;
@@ -41,8 +41,8 @@ import java.util.Objects;
  * bitmap is cached and rebuilt only while the dirty flag is set.
  */
 @Binding(contentProperty = "Wrapped")
-@Exported(nullable = false, required = true, inherit = false)
-public class ShadowWrapper implements RenderNode, Cloneable {
+@Attributes(nullable = false, required = true, inherited = false)
+public class ShadowWrapper implements NodeStyle, Cloneable {
 
   private final ShadowDelegate painter;
   private static final Color TRANSPARENT = new Color(255, 255, 255, 0);
@@ -54,7 +54,7 @@ public class ShadowWrapper implements RenderNode, Cloneable {
           AlphaComposite.SRC_IN, 1.0f);
   private boolean dirty;
 
-  private RenderNode wrapped;
+  private NodeStyle wrapped;
   private Color shadowColor;
   private int blurRadius;
   private Point offset;
@@ -67,7 +67,7 @@ public class ShadowWrapper implements RenderNode, Cloneable {
    * Defaults are a half-transparent black shadow, offset (2,2) with blur radius 4; a null wrapped
    * node is rejected.
    */
-  public ShadowWrapper(RenderNode wrapped) {
+  public ShadowWrapper(NodeStyle wrapped) {
     painter = new ShadowDelegate();
     shadowColor = new Color(0, 0, 0, 128);
     dirty = false;
@@ -81,13 +81,13 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     this.setBlurRadius(4);
   }
 
-  @Exported(nullable = false, required = true)
-  public final RenderNode getWrapped() {
+  @Attributes(nullable = false, required = true)
+  public final NodeStyle getWrapped() {
     return wrapped;
   }
 
-  @Exported(nullable = false, required = true)
-  public final void setWrapped(RenderNode value) {
+  @Attributes(nullable = false, required = true)
+  public final void setWrapped(NodeStyle value) {
     if (value == null) {
       throw new NullPointerException();
     }
@@ -100,7 +100,7 @@ public class ShadowWrapper implements RenderNode, Cloneable {
   }
 
   @Override
-  public final PathPainter getRenderer() {
+  public final RenderState getViewState() {
     return painter;
   }
 
@@ -117,13 +117,13 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     this.dirty = true;
   }
 
-  @Exported(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 4)
   public int getBlurRadius() {
     return this.blurRadius;
   }
 
-  @Exported(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 4)
   public void setBlurRadius(int value) {
     // Zero is accepted, so the check only rules out negative radii.
@@ -137,14 +137,14 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     blurRadius = value;
   }
 
-  @Exported(nullable = false, required = true)
-  @DefaultValue(valueClass = Point.class, stringValue = "2,2")
+  @Attributes(nullable = false, required = true)
+  @DefaultValue(classValue = Point.class, stringValue = "2,2")
   public Point getOffset() {
     return this.offset;
   }
 
-  @Exported(nullable = false, required = true)
-  @DefaultValue(valueClass = Point.class, stringValue = "2,2")
+  @Attributes(nullable = false, required = true)
+  @DefaultValue(classValue = Point.class, stringValue = "2,2")
   public void setOffset(Point value) {
     if (!Objects.equals(offset, value)) {
       markDirty();
@@ -152,14 +152,14 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     this.offset = value;
   }
 
-  @Exported(nullable = false, required = true)
-  @DefaultValue(valueClass = Color.class, stringValue = "#80000000")
+  @Attributes(nullable = false, required = true)
+  @DefaultValue(classValue = Color.class, stringValue = "#80000000")
   public Color getShadowColor() {
     return shadowColor;
   }
 
-  @Exported(nullable = false, required = true)
-  @DefaultValue(valueClass = Color.class, stringValue = "#80000000")
+  @Attributes(nullable = false, required = true)
+  @DefaultValue(classValue = Color.class, stringValue = "#80000000")
   public void setShadowColor(Color value) {
     // The shadow colour does not mark the cache dirty, so a new colour shows only after some other
     // change triggers a rebuild.
@@ -172,21 +172,21 @@ public class ShadowWrapper implements RenderNode, Cloneable {
    */
   private static class ShadowGroup extends RenderGroup {
 
-    RenderNode wrapped;
+    NodeStyle wrapped;
   }
 
   /**
    * One shared delegate acts as every per-node role. Each bind call stores owner and node on it
    * and returns the delegate, so it holds only the most recent binding.
    */
-  class ShadowDelegate implements PathPainter, Clipper,
-          BoundsProvider, Handler, PopupFilter, HitTester, Lookup, Brush {
+  class ShadowDelegate implements RenderState, Clipper,
+          Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
 
     double width;
     double height;
     private BufferedImage cachedImage;
     private ShadowWrapper owner;
-    private GraphNode node;
+    private Node2 node;
     static final int MAX_SIZE = 256;
 
     protected final ShadowWrapper getOwner() {
@@ -197,17 +197,17 @@ public class ShadowWrapper implements RenderNode, Cloneable {
       owner = value;
     }
 
-    protected final GraphNode getNode() {
+    protected final Node2 getNode() {
       return node;
     }
 
-    protected final void setNode(GraphNode value) {
+    protected final void setNode(Node2 value) {
       node = value;
     }
 
     @Override
-    @Exported(nullable = false, required = true)
-    public Brush bindNodePainter(GraphNode context, RenderNode node) {
+    @Attributes(nullable = false, required = true)
+    public Brush createBrush(Node2 context, NodeStyle node) {
       // When the node is not a ShadowWrapper, the bind methods return an empty or neutral object
       // instead of binding.
       ShadowWrapper shadowWrapper = node instanceof ShadowWrapper ? (ShadowWrapper) node : null;
@@ -221,8 +221,8 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     }
 
     @Override
-    @Exported(nullable = false, required = true)
-    public BoundsProvider bindNodeSizer(GraphNode context, RenderNode node) {
+    @Attributes(nullable = false, required = true)
+    public Geometry2 createGeometry(Node2 context, NodeStyle node) {
       ShadowWrapper shadowWrapper = node instanceof ShadowWrapper ? (ShadowWrapper) node : null;
       if (shadowWrapper != null) {
         this.setOwner(shadowWrapper);
@@ -230,13 +230,13 @@ public class ShadowWrapper implements RenderNode, Cloneable {
         return this;
       }
 
-      return BoundsProvider.EMPTY;
+      return Geometry2.emptyResolver;
     }
 
     @Override
-    @Exported(nullable = false, required = true)
-    public HitTester bindNodeLabelModel(GraphNode context,
-            RenderNode node) {
+    @Attributes(nullable = false, required = true)
+    public HitTester2 createHitTester(Node2 context,
+            NodeStyle node) {
       ShadowWrapper shadowWrapper = node instanceof ShadowWrapper ? (ShadowWrapper) node : null;
       if (shadowWrapper != null) {
         this.setOwner(shadowWrapper);
@@ -244,12 +244,12 @@ public class ShadowWrapper implements RenderNode, Cloneable {
         return this;
       }
 
-      return HitTester.ALWAYS;
+      return HitTester2.ALWAYS;
     }
 
     @Override
-    @Exported(nullable = false, required = true)
-    public PopupFilter bindNodeLocator(GraphNode node, RenderNode instance) {
+    @Attributes(nullable = false, required = true)
+    public PopupFilter createPopupFilter(Node2 node, NodeStyle instance) {
       ShadowWrapper shadowWrapper = instance instanceof ShadowWrapper ? (ShadowWrapper) instance : null;
       if (shadowWrapper != null) {
         this.setOwner(shadowWrapper);
@@ -257,12 +257,12 @@ public class ShadowWrapper implements RenderNode, Cloneable {
         return this;
       }
 
-      return PopupFilter.EMPTY;
+      return PopupFilter.NEVER;
     }
 
     @Override
-    @Exported(nullable = false, required = true)
-    public Handler bindNodeShape(GraphNode node, RenderNode value) {
+    @Attributes(nullable = false, required = true)
+    public Handler createHandler(Node2 node, NodeStyle value) {
       ShadowWrapper shadowWrapper = value instanceof ShadowWrapper ? (ShadowWrapper) value : null;
       if (shadowWrapper != null) {
         this.setOwner(shadowWrapper);
@@ -270,13 +270,13 @@ public class ShadowWrapper implements RenderNode, Cloneable {
         return this;
       }
 
-      return Handler.EMPTY;
+      return Handler.acceptNone;
     }
 
     @Override
-    @Exported(nullable = false, required = true)
-    public Lookup bindNodeStyleProvider(GraphNode node,
-            RenderNode wrapped) {
+    @Attributes(nullable = false, required = true)
+    public Lookup createLookup(Node2 node,
+            NodeStyle wrapped) {
       ShadowWrapper shadowWrapper = wrapped instanceof ShadowWrapper ? (ShadowWrapper) wrapped : null;
       if (shadowWrapper != null) {
         this.setOwner(shadowWrapper);
@@ -288,8 +288,8 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     }
 
     @Override
-    @Exported(nullable = false, required = true)
-    public boolean isInBox(Viewport context, Bounds box) {
+    @Attributes(nullable = false, required = true)
+    public boolean accepts(Viewport context, Bounds box) {
       PointView nodeLayout = node.getLayout();
       return box.intersects(new Bounds(nodeLayout));
     }
@@ -309,9 +309,9 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     }
 
     @Override
-    public Bounds getBounds(Viewport context) {
+    public Bounds resolve(Viewport context) {
       int blurRadius = ShadowWrapper.this.getBlurRadius();
-      BoundsProvider sizer = owner.wrapped.getRenderer().bindNodeSizer(node,
+      Geometry2 sizer = owner.wrapped.getRenderer().bindNodeSizer(node,
               owner.wrapped);
       Bounds bounds = sizer.getBounds(context);
       // When the wrapped node reports an empty size, the node's layout is used as the base box.
@@ -328,16 +328,16 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     }
 
     @Override
-    public Clipper getDecorator(GraphNode node, RenderNode source) {
+    public Clipper createClipper(Node2 node, NodeStyle source) {
       ShadowWrapper shadowWrapper = source instanceof ShadowWrapper ? (ShadowWrapper) source : null;
       if (shadowWrapper != null) {
         return shadowWrapper.wrapped.getRenderer().getDecorator(node, shadowWrapper.wrapped);
       }
-      return VoidClipper.INSTANCE;
+      return EmptyClipper.INSTANCE;
     }
 
     @Override
-    public Point getClosestPoint(Point p, Point pathHint) {
+    public Point intersectSegment(Point p, Point pathHint) {
       // Shape queries use the wrapped node's clipper, so the shadow does not change the outline.
       return getDecorator(this.node, this.owner).getClosestPoint(p, pathHint);
     }
@@ -348,17 +348,17 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     }
 
     @Override
-    public Path getPreferredSize() {
+    public Path createOutline() {
       return getDecorator(this.node, this.owner).getPreferredSize();
     }
 
     @Override
-    public Painter createVisual(RenderContext context) {
-      RenderNode wrapped = owner.wrapped;
+    public Painter createNode(RenderContext context) {
+      NodeStyle wrapped = owner.wrapped;
       Brush delegatePainter = wrapped.getRenderer().bindNodePainter(node, wrapped);
       Painter innerPainter = delegatePainter.createVisual(context);
       if (innerPainter != null) {
-        BoundsProvider nodeSizeProvider = wrapped.getRenderer().bindNodeSizer(node, wrapped);
+        Geometry2 nodeSizeProvider = wrapped.getRenderer().bindNodeSizer(node, wrapped);
         Bounds rvbounds = nodeSizeProvider.getBounds(context);
 
         // The bitmap is built on first use and again only when a property change set the dirty
@@ -384,12 +384,12 @@ public class ShadowWrapper implements RenderNode, Cloneable {
     }
 
     @Override
-    public Painter updateVisual(RenderContext context, Painter old) {
+    public Painter updateNode(RenderContext context, Painter old) {
       String[] flags = Guard.flags();
       ShadowGroup oldShadowGroup = old instanceof ShadowGroup ? (ShadowGroup) old : null;
 
       if (oldShadowGroup != null) {
-        RenderNode wrapped = owner.wrapped;
+        NodeStyle wrapped = owner.wrapped;
         Brush delegatePainter = wrapped.getRenderer().bindNodePainter(node, wrapped);
         Painter innerPainter = (Painter) oldShadowGroup.getChildren().get(1);
 
@@ -418,7 +418,7 @@ public class ShadowWrapper implements RenderNode, Cloneable {
 
           ShadowImagePainter imagePainter = (ShadowImagePainter)
                   oldShadowGroup.getChildren().get(0);
-          BoundsProvider geometry = wrapped.getRenderer().bindNodeSizer(node, wrapped);
+          Geometry2 geometry = wrapped.getRenderer().bindNodeSizer(node, wrapped);
           Bounds rvbounds = geometry.getBounds(context);
 
           if (dirty) {

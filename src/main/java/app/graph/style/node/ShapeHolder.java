@@ -9,5 +9,5 @@ import javax.annotation.Nonnull;
  */
 public interface ShapeHolder extends Copyable {
     @Nonnull
-    Listener getShape();
+    Tool getShape();
 }

@@ -8,7 +8,7 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.geometry.ShapeTests;
-import app.util.Contract;
+import app.util.Attributes;
 import app.util.ImageFilters;
 import app.view.Brush;
 import app.view.Colour;
@@ -33,9 +33,9 @@ import java.awt.geom.RoundRectangle2D;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush, InputFilter
+public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush, InputFilter
 {
-    private DefaultElement style;
+    private BoxStyle style;
 
     private Node2 target;
 
@@ -58,12 +58,12 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     private double cornerRadius = 10;
 
     @Nonnull
-    protected final DefaultElement getStyle()
+    protected final BoxStyle getStyle()
     {
         return style;
     }
 
-    protected final void setStyle(@Nonnull final DefaultElement style)
+    protected final void setStyle(@Nonnull final BoxStyle style)
     {
         this.style = style;
     }
@@ -80,10 +80,10 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public Brush bindBrush(final Node2 node, final RenderNode renderNode)
+    @Attributes(nullable = false, required = true)
+    public Brush createBrush(final Node2 node, final NodeStyle renderNode)
     {
-        final DefaultElement e = renderNode instanceof DefaultElement element1 ? element1 : null;
+        final BoxStyle e = renderNode instanceof BoxStyle element1 ? element1 : null;
 
         if (e != null) {
             setStyle(e);
@@ -97,10 +97,10 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public Geometry2 bindGeometry(final Node2 node, final RenderNode renderNode)
+    @Attributes(nullable = false, required = true)
+    public Geometry2 createGeometry(final Node2 node, final NodeStyle renderNode)
     {
-        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+        final BoxStyle e = renderNode instanceof BoxStyle element ? element : null;
 
         if (e != null) {
             setStyle(e);
@@ -110,14 +110,14 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
             return this;
         }
 
-        return Geometry2.EMPTY;
+        return Geometry2.emptyResolver;
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public HitTester2 bindHitTester(final Node2 node, final RenderNode renderNode)
+    @Attributes(nullable = false, required = true)
+    public HitTester2 createHitTester(final Node2 node, final NodeStyle renderNode)
     {
-        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+        final BoxStyle e = renderNode instanceof BoxStyle element ? element : null;
 
         if (e != null) {
             setStyle(e);
@@ -131,10 +131,10 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public PopupFilter bindPopupFilter(final Node2 node, final RenderNode renderNode)
+    @Attributes(nullable = false, required = true)
+    public PopupFilter createPopupFilter(final Node2 node, final NodeStyle renderNode)
     {
-        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+        final BoxStyle e = renderNode instanceof BoxStyle element ? element : null;
 
         if (e != null) {
             setStyle(e);
@@ -148,12 +148,12 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public Handler bindHandler(final Node2 node, final RenderNode renderNode)
+    @Attributes(nullable = false, required = true)
+    public Handler createHandler(final Node2 node, final NodeStyle renderNode)
     {
         // Unlike the other bind methods, this and bindHandle do not call updateStyle. adaptTo
         // calls it later, when a handle is adapted.
-        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+        final BoxStyle e = renderNode instanceof BoxStyle element ? element : null;
 
         if (e != null) {
             setStyle(e);
@@ -161,14 +161,14 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
             return this;
         }
 
-        return Handler.NONE;
+        return Handler.acceptNone;
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public Lookup bindHandle(final Node2 node, final RenderNode renderNode)
+    @Attributes(nullable = false, required = true)
+    public Lookup createLookup(final Node2 node, final NodeStyle renderNode)
     {
-        final DefaultElement e = renderNode instanceof DefaultElement element ? element : null;
+        final BoxStyle e = renderNode instanceof BoxStyle element ? element : null;
 
         if (e != null) {
             setStyle(e);
@@ -192,7 +192,7 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
         return null;
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @Override
     public boolean accepts(final ToolContext context, @Nonnull final Bounds bounds)
     {
@@ -200,23 +200,23 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public boolean intersectsBounds(final Viewport viewport, @Nonnull final Bounds bounds)
+    @Attributes(nullable = false, required = true)
+    public boolean accepts(final Viewport viewport, @Nonnull final Bounds bounds)
     {
         return bounds.intersects(toBounds(getFrame()));
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @Nonnull
     @Override
-    public Bounds getBounds(final Viewport context)
+    public Bounds resolve(final Viewport context)
     {
         return toBounds(getFrame());
     }
 
-    @Override public Flags2 bindFlags(final Node2 node, final RenderNode renderState)
+    @Override public Clipper createClipper(final Node2 node, final NodeStyle renderState)
     {
-        final DefaultElement e = renderState instanceof DefaultElement element ? element : null;
+        final BoxStyle e = renderState instanceof BoxStyle element ? element : null;
 
         if (e != null) {
             setStyle(e);
@@ -254,9 +254,9 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
         this.cornerRadius = cornerRadius;
     }
 
-    @Override public Painter createShape(final RenderContext ctx)
+    @Override public Painter createNode(final RenderContext ctx)
     {
-        final ShapeType sty = getShapeType();
+        final BoxShape sty = getShapeType();
 
         final Bounds bounds = toBounds(getFrame());
 
@@ -334,7 +334,7 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
         }
     }
 
-    @Override public Painter updateShape(final RenderContext ctx, final Painter painter)
+    @Override public Painter updateNode(final RenderContext ctx, final Painter painter)
     {
         // A painter of another kind cannot be reused and is rebuilt. The casts below assume the
         // reused painter's shape class matches the current type; a type change between calls would
@@ -343,7 +343,7 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
             return createShape(ctx);
         }
 
-        final ShapeType sty = getShapeType();
+        final BoxShape sty = getShapeType();
 
         final Bounds bounds = toBounds(getFrame());
 
@@ -527,7 +527,7 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
         }
     }
 
-    @Override public boolean pathIntersects(final @Nonnull ToolContext ctx, final @Nonnull Path region)
+    @Override public boolean accept(final @Nonnull ToolContext ctx, final @Nonnull Path region)
     {
         final PointView frame = getFrame();
 
@@ -572,7 +572,7 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
 
     @Override
     @Nullable
-    public Point clipRegion(@Nonnull final Point lineStart, @Nonnull final Point lineEnd)
+    public Point intersectSegment(@Nonnull final Point lineStart, @Nonnull final Point lineEnd)
     {
         switch (getShapeType()) {
             case ROUND_RECTANGLE:
@@ -616,7 +616,7 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     }
 
     @Override
-    public boolean overlaps(@Nonnull final Point point)
+    public boolean containsPoint(@Nonnull final Point point)
     {
         switch (getShapeType()) {
             case ROUND_RECTANGLE:
@@ -665,7 +665,7 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     // region State Accessors
 
     @Nonnull
-    protected ShapeType getShapeType()
+    protected BoxShape getShapeType()
     {
         return style.getShape();
     }
@@ -784,9 +784,9 @@ public class ShapeNode implements RenderState, Flags2, Geometry2, Handler, Popup
     }
 
     @Override
-    public Path createPath()
+    public Path createOutline()
     {
-        final ShapeType sty = getShapeType();
+        final BoxShape sty = getShapeType();
 
         switch (sty) {
             case ROUND_RECTANGLE: {

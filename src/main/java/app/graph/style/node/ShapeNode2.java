@@ -10,7 +10,7 @@ import app.geometry.OrientedRectUtils;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.SizeD;
-import app.util.Requirements;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.EmptyRenderer;
 import app.view.Geometry2;
@@ -68,7 +68,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 	}
 
 	@Override
-	@Requirements(required = false, exposed = true)
+	@Attributes(required = false, exposed = true)
 	public Brush createEditor(Binding placement, NodeView node) {
 		Context context = node instanceof Context ? (Context)node : null;
 
@@ -87,7 +87,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 	}
 
 	@Override
-	@Requirements(required = false, exposed = true)
+	@Attributes(required = false, exposed = true)
 	public Geometry2 createHandle(Binding placement, NodeView node) {
 		Context context = node instanceof Context ? (Context)node : null;
 
@@ -104,7 +104,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 	}
 
 	@Override
-	@Requirements(required = false, exposed = true)
+	@Attributes(required = false, exposed = true)
 	public HitTester2 createMove(Binding placement, NodeView node) {
 		Context context = node instanceof Context ? (Context)node : null;
 
@@ -121,12 +121,12 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 	}
 
 	@Override
-	@Requirements(required = false, exposed = true)
+	@Attributes(required = false, exposed = true)
 	public PopupFilter createResize(Binding placement, NodeView node) {
 		Context context = node instanceof Context ? (Context)node : null;
 
 		if (context == null) {
-			return PopupFilter.EMPTY;
+			return PopupFilter.NEVER;
 		}
 
 		setContext(context);
@@ -138,7 +138,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 	}
 
 	@Override
-	@Requirements(required = false, exposed = true)
+	@Attributes(required = false, exposed = true)
 	public Handler createDrag(Binding placement, NodeView node) {
 		Context context = node instanceof Context ? (Context)node : null;
 
@@ -155,7 +155,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 	}
 
 	@Override
-	@Requirements(required = false, exposed = true)
+	@Attributes(required = false, exposed = true)
 	public Lookup createSelect(Binding placement, NodeView node) {
 		Context context = node instanceof Context ? (Context)node : null;
 
@@ -261,7 +261,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 
 	@Override
 	@Nonnull
-	public SizeD getPreferredLocation(@Nonnull Binding placement, @Nonnull NodeView node) {
+	public SizeD measure(@Nonnull Binding placement, @Nonnull NodeView node) {
 		// A null render context makes createSize use a fresh ViewTransformContext.
 		return measure(null, placement, node);
 	}
@@ -359,8 +359,8 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 		
 		Dimension size = component.getPreferredSize();
 
-		// Attached only after the preferred size has been read.
-		shadow.attach(renderCtx, component);
+		// Released only after the preferred size has been read.
+		shadow.dispose(renderCtx, component);
 
 		return new SizeD(size.getWidth(), size.getHeight());
 	}

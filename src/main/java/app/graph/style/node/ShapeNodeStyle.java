@@ -15,11 +15,11 @@ import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.LabelVisual;
 import app.binding.Lookup;
-import app.graph.style.Path;
+import app.geometry.Path;
 import app.graph.labels.Appearance;
 import app.graph.style.labels.FreeLabelPlacement;
 import app.graph.labels.NodeLayoutBuilder;
-import app.util.Contract;
+import app.util.Attributes;
 import app.util.Symbol;
 import app.view.Brush;
 import app.view.EmptyRenderer;
@@ -41,7 +41,7 @@ import java.awt.Image;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilter, InputFilter, HitTester2, Lookup, Brush {
+public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupFilter, InputFilter, HitTester2, Lookup, Brush {
 	private OrientedRect layout;
 	private final Path path;
 	private final LabelVisual shapeVisual;
@@ -84,7 +84,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public @Contract(nullable = false, required = true) Brush configure(Binding context, NodeView node) {
+	public @Attributes(nullable = false, required = true) Brush createEditor(Binding context, NodeView node) {
 		// Only ShapeNodeData and PathNodeData are handled. Any other node gets the empty renderer.
 		// This method and its siblings overwrite the shared node and context fields, so the
 		// returned object reflects the most recent call.
@@ -100,7 +100,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public @Contract(nullable = false, required = true) Geometry2 attach(Binding context, NodeView node) {
+	public @Attributes(nullable = false, required = true) Geometry2 createHandle(Binding context, NodeView node) {
 		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
@@ -109,11 +109,11 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 			return this;
 		}
 
-		return Geometry2.EMPTY;
+		return Geometry2.emptyResolver;
 	}
 
 	@Override
-	public @Contract(nullable = false, required = true) HitTester2 initialize(Binding context, NodeView node) {
+	public @Attributes(nullable = false, required = true) HitTester2 createMove(Binding context, NodeView node) {
 		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
@@ -126,7 +126,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public @Contract(nullable = false, required = true) PopupFilter prepare(Binding context, NodeView node) {
+	public @Attributes(nullable = false, required = true) PopupFilter createResize(Binding context, NodeView node) {
 		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
@@ -139,7 +139,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public @Contract(nullable = false, required = true) Handler assign(Binding context, NodeView node) {
+	public @Attributes(nullable = false, required = true) Handler createDrag(Binding context, NodeView node) {
 		// Unlike configure, attach and initialize, this does not call refresh, so layout fields
 		// may still hold values from an earlier node.
 		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
@@ -149,11 +149,11 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 			return this;
 		}
 
-		return Handler.NONE;
+		return Handler.acceptNone;
 	}
 
 	@Override
-	public @Contract(nullable = false, required = true) Lookup bindTo(Binding context, NodeView node) {
+	public @Attributes(nullable = false, required = true) Lookup createSelect(Binding context, NodeView node) {
 		// This does not refresh either. lookup refreshes only when it returns this instance.
 		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
 		if (tmp != null) {
@@ -178,7 +178,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public @Contract(nullable = false, required = true) boolean intersects(Viewport viewport,
+	public @Attributes(nullable = false, required = true) boolean accepts(Viewport viewport,
 			@Nonnull Bounds bounds) {
 		this.refresh();
 		// The node counts as visible when the bounds intersect its clip, which includes both the
@@ -187,7 +187,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public Painter createVisual(RenderContext ctx) {
+	public Painter createNode(RenderContext ctx) {
 		RenderGroup myGroup = new RenderGroup();
 		NodeView node = this.getNodeInfo();
 		Painter painter = node.getStyleProvider().getLabelStyle(this.labelVisual, node).createPainter(ctx);
@@ -244,7 +244,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public Painter updateVisual(RenderContext ctx, Painter painter) {
+	public Painter updateNode(RenderContext ctx, Painter painter) {
 		final RenderGroup group = painter instanceof RenderGroup ? (RenderGroup) painter : null;
 
 		if (group == null) {
@@ -307,7 +307,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public final @Nonnull SizeD placeNode(Binding context, NodeView node) {
+	public final @Nonnull SizeD measure(Binding context, NodeView node) {
 		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
 
 		if (tmp != null) {
@@ -389,7 +389,7 @@ public class ShapeNodeStyle implements NodeStyle, Geometry2, Handler, PopupFilte
 	}
 
 	@Override
-	public @Nonnull Bounds getClip(Viewport viewport) {
+	public @Nonnull Bounds resolve(Viewport viewport) {
 		// A layout with negative width or height has nothing to draw, so its clip is empty.
 		if (this.layout.getWidth() < 0 || this.layout.getHeight() < 0) {
 			return Bounds.EMPTY;

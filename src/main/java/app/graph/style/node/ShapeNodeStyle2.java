@@ -4,19 +4,19 @@ import java.awt.Paint;
 
 import javax.annotation.Nonnull;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Binding;
+import app.properties.DefaultValue;
+import app.properties.Binding;
 import app.geometry.Point;
 import app.geometry.SizeD;
 import app.util.Errors;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.Defaults;
 
 /**
  * Renders a node using a wrapped node style.
  */
-@Requirement(nullable = false, required = true, deprecated = false)
-@Binding(value = "NodeStyle")
+@Attributes(nullable = false, required = true, deprecated = false)
+@Binding(contentProperty = "NodeStyle")
 public class ShapeNodeStyle2
         implements
         ShapeHolder,
@@ -27,7 +27,7 @@ public class ShapeNodeStyle2
      * Changes the given BoxStyle and returns it, so it can be used inside the this(...) call,
      * which must be the first statement.
      */
-    private static BoxStyle configure(BoxStyle boxStyle, LineLayout shape, Paint paint)
+    private static BoxStyle configure(BoxStyle boxStyle, BoxShape shape, Paint paint)
     {
         boxStyle.setShape(shape);
         boxStyle.setStroke(paint);
@@ -49,7 +49,7 @@ public class ShapeNodeStyle2
         // By default the node style is a BoxStyle with an ellipse shape, stroked with
         // Defaults.BLACK.
         this(configure(new BoxStyle(),
-                LineLayout.ELLIPSE,
+                BoxShape.ELLIPSE,
                 Defaults.BLACK));
     }
 
@@ -87,7 +87,7 @@ public class ShapeNodeStyle2
      * @return the node style
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final NodeStyle getNodeStyle()
     {
         return nodeStyle;
@@ -97,7 +97,7 @@ public class ShapeNodeStyle2
      * Sets the node style used to draw this style.
      * @param value the node style, not {@code null}
      */
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setNodeStyle(@Nonnull NodeStyle value)
     {
         if (value == null)
@@ -112,7 +112,7 @@ public class ShapeNodeStyle2
      * Gets the approximate size of the shape.
      * @return the size
      */
-    @Annotation2(value = "5,5", type = SizeD.class)
+    @DefaultValue(classValue = SizeD.class, stringValue = "5,5")
     @Nonnull
     public final SizeD getSize()
     {
@@ -123,7 +123,7 @@ public class ShapeNodeStyle2
      * Sets the approximate size of the shape.
      * @param value the size
      */
-    @Annotation2(value = "5,5", type = SizeD.class)
+    @DefaultValue(classValue = SizeD.class, stringValue = "5,5")
     public final void setSize(@Nonnull SizeD value)
     {
         // Assigns only when the size differs. Unlike the abstract styles, no change event is
@@ -138,8 +138,8 @@ public class ShapeNodeStyle2
      * Gets the offset.
      * @return the offset
      */
-    @Annotation2(value = "0,0", type = Point.class)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(classValue = Point.class, stringValue = "0,0")
+    @Attributes(nullable = false, required = true)
     @Nonnull
     public final Point getOffset()
     {
@@ -150,8 +150,8 @@ public class ShapeNodeStyle2
      * Sets the offset.
      * @param value the offset
      */
-    @Annotation2(value = "0,0", type = Point.class)
-    @Requirement(nullable = false, required = true)
+    @DefaultValue(classValue = Point.class, stringValue = "0,0")
+    @Attributes(nullable = false, required = true)
     public final void setOffset(@Nonnull Point value)
     {
         offset = value;

@@ -1,9 +1,9 @@
 package app.graph.style.node;
 
 import app.geometry.Insets;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.serial.ExtensionMarker;
-import app.util.ApiMember;
+import app.util.Attributes;
 import app.util.Errors;
 import app.view.Colour;
 import app.view.Defaults;
@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
  * setter carry the same Annotation2 default, and the constructor assigns that same value. A
  * default must therefore change in the constructor and on both annotations together.
  */
-@ApiMember(nullable = false, required = true,deprecated = false)
+@Attributes(nullable = false, required = true,deprecated = false)
 public class ShapeNodeStyle3 implements NodeStyle, Cloneable
 {
     /**
@@ -115,9 +115,9 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
      * Returns the stored instance, not a copy. Changing it changes this style and every clone that
      * shares it.
      */
-    @Annotation2(stringValue = "4, 4, 4, 4", valueClass = Insets.class)
+    @DefaultValue(classValue = Insets.class, stringValue = "4, 4, 4, 4")
     @Nonnull
-    @ApiMember(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Insets getInsets()
     {
         return this.insets;
@@ -126,29 +126,29 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
     /**
      * Keeps the caller's instance as is; clone() later copies only this reference.
      */
-    @Annotation2(stringValue = "4, 4, 4, 4", valueClass = Insets.class)
-    @ApiMember(nullable = false, required = true)
+    @DefaultValue(classValue = Insets.class, stringValue = "4, 4, 4, 4")
+    @Attributes(nullable = false, required = true)
     public final void setInsets(@Nonnull Insets insets)
     {
         this.insets = insets;
     }
 
-    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 4.0)
+    @Attributes(required = true, nullable = false)
     public final double getSpacing()
     {
         return this.spacing;
     }
 
-    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 4.0)
+    @Attributes(required = true, nullable = false)
     public final void setSpacing(double spacing)
     {
         this.spacing = spacing;
     }
 
-    @Annotation2(doubleValue = 0.5, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.5)
+    @Attributes(required = true, nullable = false)
     public final double getOpacity()
     {
         return this.opacity;
@@ -157,125 +157,125 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
     /**
      * No range check is made: any double is stored, including values outside 0 to 1 and NaN.
      */
-    @Annotation2(doubleValue = 0.5, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.5)
+    @Attributes(required = true, nullable = false)
     public final void setOpacity(double opacity)
     {
         this.opacity = opacity;
     }
 
-    @Annotation2(doubleValue = 50.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 50.0)
+    @Attributes(required = true, nullable = false)
     public final double getMaxLength()
     {
         return this.maxLength;
     }
 
-    @Annotation2(doubleValue = 50.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 50.0)
+    @Attributes(required = true, nullable = false)
     public final void setMaxLength(double maxLength)
     {
         this.maxLength = maxLength;
     }
 
-    @Annotation2(doubleValue = 18.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 18.0)
+    @Attributes(required = true, nullable = false)
     public final double getLabelHeight()
     {
         return this.labelHeight;
     }
 
-    @Annotation2(doubleValue = 18.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 18.0)
+    @Attributes(required = true, nullable = false)
     public final void setLabelHeight(double labelHeight)
     {
         this.labelHeight = labelHeight;
     }
 
-    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 4.0)
+    @Attributes(required = true, nullable = false)
     public final double getMargin()
     {
         return this.margin;
     }
 
-    @Annotation2(doubleValue = 4.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 4.0)
+    @Attributes(required = true, nullable = false)
     public final void setMargin(double margin)
     {
         this.margin = margin;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = LabelPlacement.class, stringValue = "TOP")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = LabelPlacement.class, stringValue = "TOP")
     @Nonnull
-    @ApiMember(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final LabelPlacement getLabelPlacement()
     {
         return this.labelPlacement;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = LabelPlacement.class, stringValue = "TOP")
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = LabelPlacement.class, stringValue = "TOP")
+    @Attributes(required = true, nullable = false)
     public final void setLabelPlacement(@Nonnull LabelPlacement labelPlacement)
     {
         this.labelPlacement = labelPlacement;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = Anchor.class, stringValue = "TRAILING")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Anchor.class, stringValue = "TRAILING")
     @Nonnull
-    @ApiMember(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final Anchor getLabelAlignment()
     {
         return this.labelAlignment;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = Anchor.class, stringValue = "TRAILING")
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Anchor.class, stringValue = "TRAILING")
+    @Attributes(required = true, nullable = false)
     public final void setLabelAlignment(@Nonnull Anchor labelAlignment)
     {
         this.labelAlignment = labelAlignment;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "NONE")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = DecorationType.class, stringValue = "NONE")
     @Nonnull
-    @ApiMember(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final DecorationType getTopDecoration()
     {
         return this.topDecoration;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "NONE")
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = DecorationType.class, stringValue = "NONE")
+    @Attributes(required = true, nullable = false)
     public final void setTopDecoration(@Nonnull DecorationType topDecoration)
     {
         this.topDecoration = topDecoration;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = ShapeType2.class, stringValue = "ROUND_RECTANGLE_SOLID")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ShapeType2.class, stringValue = "ROUND_RECTANGLE_SOLID")
     @Nonnull
-    @ApiMember(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final ShapeType2 getShapeType()
     {
         return this.shapeType;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = ShapeType2.class, stringValue = "ROUND_RECTANGLE_SOLID")
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ShapeType2.class, stringValue = "ROUND_RECTANGLE_SOLID")
+    @Attributes(required = true, nullable = false)
     public final void setShapeType(@Nonnull ShapeType2 shapeType)
     {
         this.shapeType = shapeType;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "PLUS")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = DecorationType.class, stringValue = "PLUS")
     @Nonnull
-    @ApiMember(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final DecorationType getBottomDecoration()
     {
         return this.bottomDecoration;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.ENUM_TYPE, valueClass = DecorationType.class, stringValue = "PLUS")
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = DecorationType.class, stringValue = "PLUS")
+    @Attributes(required = true, nullable = false)
     public final void setBottomDecoration(@Nonnull DecorationType bottomDecoration)
     {
         this.bottomDecoration = bottomDecoration;
@@ -285,160 +285,160 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
      * Can return null after setFill(null), even though the constructor starts it at white.
      */
     @Nullable
-    @Annotation2(stringValue = "White", valueClass = Paint.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
+    @Attributes(required = true, nullable = false)
     public final Paint getFill()
     {
         return this.fill;
     }
 
-    @Annotation2(stringValue = "White", valueClass = Paint.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "White")
+    @Attributes(required = true, nullable = false)
     public final void setFill(@Nullable Paint fill)
     {
         this.fill = fill;
     }
 
     @Nullable
-    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "GroupNodeStyle.DefaultTabBrush")
+    @Attributes(required = true, nullable = false)
     public final Paint getTabFill()
     {
         return this.tabFill;
     }
 
-    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "GroupNodeStyle.DefaultTabBrush")
+    @Attributes(required = true, nullable = false)
     public final void setTabFill(@Nullable Paint tabFill)
     {
         this.tabFill = tabFill;
     }
 
-    @Annotation2(doubleValue = 14.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 14.0)
+    @Attributes(required = true, nullable = false)
     public final double getTabWidth()
     {
         return this.tabWidth;
     }
 
-    @Annotation2(doubleValue = 14.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 14.0)
+    @Attributes(required = true, nullable = false)
     public final void setTabWidth(double tabWidth)
     {
         this.tabWidth = tabWidth;
     }
 
-    @Annotation2(doubleValue = 0.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
+    @Attributes(required = true, nullable = false)
     public final double getLabelOffset()
     {
         return this.labelOffset;
     }
 
-    @Annotation2(doubleValue = 0.0, valueType = Annotation2.AttributeType.DOUBLE_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
+    @Attributes(required = true, nullable = false)
     public final void setLabelOffset(double labelOffset)
     {
         this.labelOffset = labelOffset;
     }
 
-    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final boolean isLabelVisible()
     {
         return this.labelVisible;
     }
 
-    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final void setLabelVisible(final boolean labelVisible)
     {
         this.labelVisible = labelVisible;
     }
 
-    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final boolean isFlipped()
     {
         return this.flipped;
     }
 
-    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final void setFlipped(final boolean flipped)
     {
         this.flipped = flipped;
     }
 
-    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final boolean isCentered()
     {
         return this.centered;
     }
 
-    @Annotation2(persistent = false, valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(required = true, nullable = false)
     public final void setCentered(final boolean centered)
     {
         this.centered = centered;
     }
 
     @Nullable
-    @Annotation2(valueType = Annotation2.AttributeType.NULL)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final Paint getOutline()
     {
         return this.outline;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.NULL)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final void setOutline(@Nullable Paint outline)
     {
         this.outline = outline;
     }
 
     @Nullable
-    @Annotation2(stringValue = "white", valueClass = Paint.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "white")
+    @Attributes(required = true, nullable = false)
     public final Paint getBorderFill()
     {
         return this.borderFill;
     }
 
-    @Annotation2(stringValue = "white", valueClass = Paint.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = Paint.class, stringValue = "white")
+    @Attributes(required = true, nullable = false)
     public final void setBorderFill(@Nullable Paint borderFill)
     {
         this.borderFill = borderFill;
     }
 
     @Nullable
-    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "GroupNodeStyle.DefaultTabBrush")
+    @Attributes(required = true, nullable = false)
     public final Paint getGroupFill()
     {
         return this.groupFill;
     }
 
-    @Annotation2(stringValue = "GroupNodeStyle.DefaultTabBrush", valueClass = ExtensionMarker.class)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "GroupNodeStyle.DefaultTabBrush")
+    @Attributes(required = true, nullable = false)
     public final void setGroupFill(@Nullable Paint groupFill)
     {
         this.groupFill = groupFill;
     }
 
     @Nullable
-    @Annotation2(valueType = Annotation2.AttributeType.NULL)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final Colour getBrush()
     {
         return this.brush;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.NULL)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    @Attributes(required = true, nullable = false)
     public final void setBrush(@Nullable Colour brush)
     {
         this.brush = brush;
@@ -448,7 +448,7 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
      * Always returns the renderer given at construction, the same instance on every call.
      */
     @Override
-    public final PathPainter getViewState()
+    public final RenderState getViewState()
     {
         return this.renderer;
     }
@@ -475,15 +475,15 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
      * The only boolean here with persistent = true. It starts as true, set directly in the
      * constructor rather than through this setter.
      */
-    @Annotation2(valueType = Annotation2.AttributeType.BOOLEAN_TYPE, persistent = true)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+    @Attributes(required = true, nullable = false)
     public boolean isVisible()
     {
         return this.visible;
     }
 
-    @Annotation2(valueType = Annotation2.AttributeType.BOOLEAN_TYPE, persistent = true)
-    @ApiMember(required = true, nullable = false)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+    @Attributes(required = true, nullable = false)
     public void setVisible(final boolean visible)
     {
         this.visible = visible;

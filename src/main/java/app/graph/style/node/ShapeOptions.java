@@ -1,14 +1,14 @@
 package app.graph.style.node;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.Errors;
-import app.util.Requirements;
+import app.util.Attributes;
 import app.view.Colour;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@Requirements(required = false, exposed = true, inherited = false)
+@Attributes(required = false, exposed = true, inherited = false)
 public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	private final StyleProvider renderer;
 	private double smoothness, offset;
@@ -35,9 +35,8 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 		this.renderer = renderer;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(label = "Black",
-			type = Colour.class)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(classValue = Colour.class, label = "Black")
 	@Nullable
 	public final Colour getFill() {
 		return fill;
@@ -46,30 +45,26 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	/**
 	 * Null is accepted here, so getFill may return null. The arrow setters reject null.
 	 */
-	@Requirements(exposed = true, required = false)
-	@Annotation2(label = "Black",
-			type = Colour.class)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(classValue = Colour.class, label = "Black")
 	public final void setFill(@Nullable Colour value) {
 		fill = value;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(order = 0,
-			valueType = Annotation2.AttributeType.INT_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, order = 0)
 	public final double getOffset() {
 		return offset;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(order = 0,
-			valueType = Annotation2.AttributeType.INT_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, order = 0)
 	public final void setOffset(double value) {
 		offset = value;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(defaultValue = 0.2,
-			valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.2)
 	public final double getSmoothness() {
 		return smoothness;
 	}
@@ -77,39 +72,34 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	/**
 	 * Keep 0.2 in the annotation in step with the value set in the constructor.
 	 */
-	@Requirements(exposed = true, required = false)
-	@Annotation2(defaultValue = 0.2,
-			valueType = Annotation2.AttributeType.DOUBLE_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.2)
 	public final void setSmoothness(double value) {
 		smoothness = value;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(flag = true,
-			valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = true)
 	public final boolean isEnabled() {
 		return enabled;
 	}
 
-	@Requirements(exposed = true, required = false)
-	@Annotation2(flag = true,
-			valueType = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@Attributes(exposed = true, required = false)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = true)
 	public final void setEnabled(boolean value) {
 		enabled = value;
 	}
 
 	@Override
 	@Nonnull
-	@Requirements(required = false, exposed = true)
-	@Annotation2(label = "None",
-			type = NoArrowHead.class)
+	@Attributes(required = false, exposed = true)
+	@DefaultValue(classValue = NoArrowHead.class, label = "None")
 	public final Arrow getStartStyle() {
 		return startArrow;
 	}
 
-	@Requirements(required = false, exposed = true)
-	@Annotation2(label = "None",
-			type = NoArrowHead.class)
+	@Attributes(required = false, exposed = true)
+	@DefaultValue(classValue = NoArrowHead.class, label = "None")
 	public final void setStartArrow(@Nonnull Arrow value) {
 		// Rejecting null keeps the @Nonnull contract of getStartStyle.
 		if (value == null) {
@@ -121,16 +111,14 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 
 	@Override
 	@Nonnull
-	@Requirements(required = false, exposed = true)
-	@Annotation2(label = "None",
-			type = NoArrowHead.class)
+	@Attributes(required = false, exposed = true)
+	@DefaultValue(classValue = NoArrowHead.class, label = "None")
 	public final Arrow getEndStyle() {
 		return endArrow;
 	}
 
-	@Requirements(required = false, exposed = true)
-	@Annotation2(label = "None",
-			type = NoArrowHead.class)
+	@Attributes(required = false, exposed = true)
+	@DefaultValue(classValue = NoArrowHead.class, label = "None")
 	public final void setEndArrow(@Nonnull Arrow value) {
 		if (value == null) {
 			throw Errors.nullNamed("value");
@@ -140,7 +128,7 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	}
 
 	@Override
-	public final StyleProvider getRenderer() {
+	public final StyleProvider getStyleProvider() {
 		return renderer;
 	}
 

@@ -1,16 +1,16 @@
 package app.graph.style.node;
 
-import app.util.Contract;
+import app.util.Attributes;
 
-@Contract(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public enum ShapeType {
-	@Contract(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	RECTANGLE(0),
-	@Contract(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	ROUND_RECTANGLE(1),
-	@Contract(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	PILL(2),
-	@Contract(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	HEXAGON(3);
 	private final int value;
 

@@ -10,7 +10,7 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.geometry.SizeD;
-import app.util.Contract;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.EmptyRenderer;
 import app.view.Geometry2;
@@ -39,7 +39,7 @@ import javax.swing.JComponent;
  * and provides hit testing, clipping, bounds and lookup for the node.
  */
 public class ShapeVisual implements
-    PathPainter,
+    RenderState,
     Clipper,
     Geometry2,
     Handler,
@@ -96,8 +96,8 @@ public class ShapeVisual implements
      * AbstractNodeStyle get the empty renderer.
      */
     @Override
-    @Contract(nullable = false, required = true)
-    public Brush bindNode(Node2 context, NodeStyle nodeStyle)
+    @Attributes(nullable = false, required = true)
+    public Brush createBrush(Node2 context, NodeStyle nodeStyle)
     {
         AbstractNodeStyle abstractStyle = nodeStyle instanceof AbstractNodeStyle
             ? (AbstractNodeStyle) nodeStyle
@@ -113,8 +113,8 @@ public class ShapeVisual implements
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public Handler bindHandler(Node2 context, NodeStyle nodeStyle) {
+    @Attributes(nullable = false, required = true)
+    public Handler createHandler(Node2 context, NodeStyle nodeStyle) {
         AbstractNodeStyle abstractStyle = nodeStyle instanceof AbstractNodeStyle
                 ? (AbstractNodeStyle) nodeStyle
                 : null;
@@ -128,8 +128,8 @@ public class ShapeVisual implements
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public Lookup bindLookup(Node2 context, NodeStyle nodeStyle)
+    @Attributes(nullable = false, required = true)
+    public Lookup createLookup(Node2 context, NodeStyle nodeStyle)
     {
         AbstractNodeStyle abstractStyle = nodeStyle instanceof AbstractNodeStyle
                 ? (AbstractNodeStyle) nodeStyle
@@ -144,7 +144,7 @@ public class ShapeVisual implements
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean accepts(Viewport viewport, @Nonnull Bounds rect)
     {
         PointView point = getPoint();
@@ -153,7 +153,7 @@ public class ShapeVisual implements
 
     @Override
     @Nonnull
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public Bounds resolve(Viewport viewport)
     {
         PointView point = getPoint();
@@ -227,7 +227,7 @@ public class ShapeVisual implements
      * rebound and returned only when none is found.
      */
     @Override
-    public Clipper bindClipper(Node2 context, NodeStyle nodeStyle)
+    public Clipper createClipper(Node2 context, NodeStyle nodeStyle)
     {
         Clipper clipper = lookupTyped(Clipper.class, context, nodeStyle);
         if (clipper != null) {
@@ -262,8 +262,8 @@ public class ShapeVisual implements
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public PopupFilter bindFilter(Node2 context, NodeStyle nodeStyle)
+    @Attributes(nullable = false, required = true)
+    public PopupFilter createPopupFilter(Node2 context, NodeStyle nodeStyle)
     {
         PopupFilter filter = lookupTyped(PopupFilter.class, context, nodeStyle);
         if (filter != null)
@@ -278,13 +278,13 @@ public class ShapeVisual implements
             onStateChanged();
             return this;
         } else {
-            return PopupFilter.acceptNone;
+            return PopupFilter.NEVER;
         }
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public Geometry2 bindGeometry(Node2 context, NodeStyle nodeStyle)
+    @Attributes(nullable = false, required = true)
+    public Geometry2 createGeometry(Node2 context, NodeStyle nodeStyle)
     {
         Geometry2 geometry = lookupTyped(Geometry2.class, context, nodeStyle);
         if (geometry != null)
@@ -304,8 +304,8 @@ public class ShapeVisual implements
     }
 
     @Override
-    @Contract(nullable = false, required = true)
-    public HitTester2 bindHitTester(Node2 context, NodeStyle nodeStyle)
+    @Attributes(nullable = false, required = true)
+    public HitTester2 createHitTester(Node2 context, NodeStyle nodeStyle)
     {
         HitTester2 tester = lookupTyped(HitTester2.class, context, nodeStyle);
         if (tester != null) {
@@ -377,8 +377,8 @@ public class ShapeVisual implements
      * scale.
      */
     @Override
-    @Contract(nullable = false, required = true)
-    public boolean acceptsPath(ToolContext toolContext, Path path) {
+    @Attributes(nullable = false, required = true)
+    public boolean accept(ToolContext toolContext, Path path) {
         Bounds bounds = new Bounds(getPoint());
         if (!path.intersectsPath(bounds, toolContext.getScale()))
             return false;
@@ -557,7 +557,7 @@ public class ShapeVisual implements
         Dimension preferredSize = component.getPreferredSize();
         // Release happens only after the preferred size has been read, since the holder cleans up
         // what the guarded context registered for this component.
-        holder.release(resolved, component);
+        holder.dispose(resolved, component);
 
         return new SizeD(preferredSize.getWidth(), preferredSize.getHeight());
     }

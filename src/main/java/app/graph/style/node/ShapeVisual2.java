@@ -17,7 +17,7 @@ import app.geometry.OrientedRect2;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Point;
 import app.geometry.SizeD;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.util.Symbol;
 import app.view.Brush;
 import app.view.EmptyRenderer;
@@ -86,7 +86,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public Brush createEditor(Binding node, NodeView context) {
         // Returns this only for a NodeLabelStyle, otherwise a shared no-op. node and context are
         // set before updateVisual because it reads both.
@@ -101,7 +101,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public Geometry2 createHandle(Binding node, NodeView context) {
         NodeLabelStyle ctx = context instanceof NodeLabelStyle ? (NodeLabelStyle)context : null;
         if (ctx != null) {
@@ -114,7 +114,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public HitTester2 createMove(Binding node, NodeView context) {
         NodeLabelStyle ctx = context instanceof NodeLabelStyle ? (NodeLabelStyle)context : null;
         if (ctx != null) {
@@ -127,7 +127,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public PopupFilter createResize(Binding node, NodeView context) {
         NodeLabelStyle ctx = context instanceof NodeLabelStyle ? (NodeLabelStyle)context : null;
         if (ctx != null) {
@@ -136,11 +136,11 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
             updateVisual();
             return this;
         }
-        return PopupFilter.NONE;
+        return PopupFilter.NEVER;
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public Handler createDrag(Binding node, NodeView context) {
         // Unlike createEditor, createHandle, createMove and createResize, this does not call
         // updateVisual, so layout and bounds keep the values of an earlier call.
@@ -154,7 +154,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public Lookup createSelect(Binding node, NodeView context) {
         NodeLabelStyle ctx = context instanceof NodeLabelStyle ? (NodeLabelStyle)context : null;
         if (ctx != null) {
@@ -178,27 +178,27 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
-    public boolean contains(ToolContext context, @Nonnull Point point) {
+    @Attributes(required = true, nullable = false)
+    public boolean accepts(ToolContext context, @Nonnull Point point) {
         // layout is set only by updateVisual and is null before the first such call.
         return OrientedRectUtils.containsPoint(layout, point, context.getScale());
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
         return bounds.intersectsLine(layout, context.getScale());
     }
 
     @Override
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public Bounds resolve(Viewport viewport) {
         return OrientedRectUtils.getBounds(layout);
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
         // Reads the label position from the node rather than the cached layout, so this does not
         // depend on updateVisual having run.
@@ -207,7 +207,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
 
     @Override
     @Nonnull
-    public final SizeD getPreferredLocation(Binding node, NodeView context) {
+    public final SizeD measure(Binding node, NodeView context) {
         setNode(node);
         // The cast throws ClassCastException for a style that is not a NodeLabelStyle; the create
         // methods return a fallback instead.
@@ -223,7 +223,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
      */
     @Nonnull
     protected SizeD calculateLocation() {
-        SizeD preferredSize = context.getLabelStyle().getArrowHead().getPreferredLocation(node, context.getLabelStyle());
+        SizeD preferredSize = context.getLabelStyle().getArrowHead().measure(node, context.getLabelStyle());
         ItemPositionProvider itemPositionProvider = context.getNodeStyle().getViewState()
                 .lookupFor(visualTree, context.getNodeStyle())
                 .lookup(ItemPositionProvider.class);

@@ -13,7 +13,7 @@ import app.geometry.Path;
 import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.geometry.SizeUtils;
-import app.util.Contract;
+import app.util.Attributes;
 import app.util.ImageFilters;
 import app.util.Regex;
 import app.util.Strings;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
+public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         PopupFilter, HitTester2, Lookup, Brush {
 
     private static final Regex LINE_SPLITTER = new Regex("\r?\n");
@@ -92,9 +92,9 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
         setBounds(ControlFlags.boundsOf(context));
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Brush getBrush(Binding context, NodeView style) {
+    public Brush createEditor(Binding context, NodeView style) {
         EmptyNodeView node = style instanceof EmptyNodeView ? (EmptyNodeView) style : null;
         if (node != null) {
             setStyle(node);
@@ -106,9 +106,9 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
         }
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Geometry2 getGeometry(Binding context, NodeView style) {
+    public Geometry2 createHandle(Binding context, NodeView style) {
         EmptyNodeView node = style instanceof EmptyNodeView ? (EmptyNodeView) style : null;
         if (node != null) {
             setStyle(node);
@@ -116,13 +116,13 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
             updateBounds();
             return this;
         } else {
-            return Geometry2.EMPTY;
+            return Geometry2.emptyResolver;
         }
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public HitTester2 getHitTester(Binding context, NodeView style) {
+    public HitTester2 createMove(Binding context, NodeView style) {
         EmptyNodeView node = style instanceof EmptyNodeView ? (EmptyNodeView) style : null;
         if (node != null) {
             setStyle(node);
@@ -134,9 +134,9 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
         }
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public PopupFilter getPopupFilter(Binding context, NodeView style) {
+    public PopupFilter createResize(Binding context, NodeView style) {
         EmptyNodeView node = style instanceof EmptyNodeView ? (EmptyNodeView) style : null;
         if (node != null) {
             setStyle(node);
@@ -144,13 +144,13 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
             updateBounds();
             return this;
         } else {
-            return PopupFilter.EMPTY;
+            return PopupFilter.NEVER;
         }
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Handler getHandler(Binding context, NodeView style) {
+    public Handler createDrag(Binding context, NodeView style) {
         // Unlike the other getters, this one and getLookup do not refresh the cached bounds.
         // lookup refreshes them itself when it returns this.
         EmptyNodeView node = style instanceof EmptyNodeView ? (EmptyNodeView) style : null;
@@ -159,13 +159,13 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
             setContext(context);
             return this;
         } else {
-            return Handler.EMPTY;
+            return Handler.acceptNone;
         }
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Lookup getLookup(Binding context, NodeView style) {
+    public Lookup createSelect(Binding context, NodeView style) {
         EmptyNodeView node = style instanceof EmptyNodeView ? (EmptyNodeView) style : null;
         if (node != null) {
             setStyle(node);
@@ -187,28 +187,28 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
         return null;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
     public boolean isHit(ToolContext context, @Nonnull PointView point) {
         return OrientedRectUtils.contains(getBounds(), point, context.getHitTestRadius());
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public boolean isInBox(ToolContext context, @Nonnull Bounds bounds) {
+    public boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
         return bounds.intersects(getBounds(), context.getHitTestRadius());
     }
 
     @Nonnull
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Bounds getVisualBounds(Viewport context) {
+    public Bounds resolve(Viewport context) {
         return OrientedRectUtils.getBoundingBox(getBounds());
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public boolean isVisible(Viewport context, @Nonnull Bounds bounds) {
+    public boolean accepts(Viewport context, @Nonnull Bounds bounds) {
         // The bounds are read fresh from the context here, not from the cached copy. The 2.0
         // margin counts labels just outside the viewport as visible.
         return bounds.intersects(ControlFlags.boundsOf(this.context), 2.0);
@@ -216,7 +216,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
 
     @Nonnull
     @Override
-    public final SizeD getPreferredSize(Binding context, NodeView style) {
+    public final SizeD measure(Binding context, NodeView style) {
         setContext(context);
         setStyle((EmptyNodeView) style);
         updateBounds();
@@ -249,7 +249,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
     protected SizeD measureLabel() {
         double maxWidth = 0;
         double maxHeight = 0;
-        boolean hasMax = StringTable.getEntries() != null;
+        boolean hasMax = Guard.getStrings() != null;
 
         boolean wrapping = style.getTextWrapping() != TextWrapping.NO_WRAP;
         final SizeD maxSize = style.getMaximumSize();
@@ -378,7 +378,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
     }
 
     @Override
-    public Painter createPainter(RenderContext context) {
+    public Painter createNode(RenderContext context) {
         final LabelDrawable result = new LabelDrawable(this);
         // The registered callback returns null when r is set and the painter otherwise.
         VisualUtil.register(context, result, (__, v, r) -> r ? null : v);
@@ -467,7 +467,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
     }
 
     @Override
-    public Painter updatePainter(RenderContext context, Painter current) {
+    public Painter updateNode(RenderContext context, Painter current) {
         LabelDrawable result = current instanceof LabelDrawable ? (LabelDrawable) current : null;
         if (result != null) {
             LabelStyle lastStyle = result.getStyle();
@@ -491,7 +491,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
     }
 
     private void layoutLines(RenderContext context, LabelDrawable drawable, double width, double height) {
-        boolean adjust = StringTable.getEntries() != null;
+        boolean adjust = Guard.getStrings() != null;
         LabelStyle style = drawable.getStyle();
 
         // A negative size means there is nothing to lay out. The painter keeps whatever lines it
@@ -631,7 +631,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
      * places it.
      */
     private void buildRoundedPath(LabelDrawable result, double width, double height) {
-        boolean adjust = StringTable.getEntries() != null;
+        boolean adjust = Guard.getStrings() != null;
         ShapeType shapeType = style.getLabelShape();
         switch (shapeType) {
             default:
@@ -720,7 +720,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
 
         @Override
         public void paint(RenderContext context, Graphics2D graphics) {
-            boolean hot = StringTable.getEntries() != null;
+            boolean hot = Guard.getStrings() != null;
             // Transform, clip and hints are applied to a copy, so they do not leak into the
             // caller's graphics. The copy is disposed in finally.
             Graphics2D g = (Graphics2D) graphics.create();
@@ -785,7 +785,7 @@ public class ShapedLabelView implements NodeStyle, Geometry2, Handler,
         }
 
         public void relayoutLines(double scale) {
-            boolean hot = StringTable.getEntries() != null;
+            boolean hot = Guard.getStrings() != null;
             if (lines != null) {
                 // Lines are re-measured only when the zoom changed and the alignment depends on
                 // measured width.

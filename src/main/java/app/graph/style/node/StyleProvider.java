@@ -2,7 +2,7 @@ package app.graph.style.node;
 
 import app.binding.Component2;
 import app.binding.Lookup;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.Geometry2;
 import app.view.Handler;
@@ -23,27 +23,27 @@ public interface StyleProvider {
      * @return the factory
      */
     @Nonnull
-    ShapeFactory2 createHandler(@Nonnull Component2 child, @Nonnull RendererHolder style);
+    ShapeFactory2 createHandler(@Nonnull Component2 child, @Nonnull FillStyle style);
 
     /**
      * Like the other handle methods, this is declared non-null for every child and style.
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
-    Brush handleDrag(@Nonnull Component2 child, @Nonnull RendererHolder style);
+    @Attributes(required = true, nullable = false)
+    Brush handleDrag(@Nonnull Component2 child, @Nonnull FillStyle style);
     @Nonnull
-    @Requirement(required = true, nullable = false)
-    Geometry2 handleClick(@Nonnull Component2 child, @Nonnull RendererHolder style);
+    @Attributes(required = true, nullable = false)
+    Geometry2 handleClick(@Nonnull Component2 child, @Nonnull FillStyle style);
     @Nonnull
-    @Requirement(required = true, nullable = false)
-    Handler handleHover(@Nonnull Component2 child, @Nonnull RendererHolder style);
+    @Attributes(required = true, nullable = false)
+    Handler handleHover(@Nonnull Component2 child, @Nonnull FillStyle style);
     @Nonnull
-    @Requirement(required = true, nullable = false)
-    HitTester2 handleResize(@Nonnull Component2 child, @Nonnull RendererHolder style);
+    @Attributes(required = true, nullable = false)
+    HitTester2 handleResize(@Nonnull Component2 child, @Nonnull FillStyle style);
     @Nonnull
-    @Requirement(required = true, nullable = false)
-    PopupFilter handleMove(@Nonnull Component2 child, @Nonnull RendererHolder style);
+    @Attributes(required = true, nullable = false)
+    PopupFilter handleMove(@Nonnull Component2 child, @Nonnull FillStyle style);
     @Nonnull
-    @Requirement(required = true, nullable = false)
-    Lookup handleSelect(@Nonnull Component2 child, @Nonnull RendererHolder style);
+    @Attributes(required = true, nullable = false)
+    Lookup handleSelect(@Nonnull Component2 child, @Nonnull FillStyle style);
 }

@@ -23,13 +23,13 @@ import javax.swing.JComponent;
  * must run before paint, since paint reads transform and size.
  */
 class TemplateStyleRenderer implements Painter {
-    private Guard.Spec templateRenderer;
+    private Guard.ShadowHolder templateRenderer;
     private JComponent component;
     private EditableItem userTag;
     private AffineTransform transform;
     private SizeD size;
 
-    TemplateStyleRenderer(Guard.Spec renderer, JComponent comp, EditableItem tag) {
+    TemplateStyleRenderer(Guard.ShadowHolder renderer, JComponent comp, EditableItem tag) {
         this.templateRenderer = renderer;
         this.component = comp;
         this.userTag = tag;

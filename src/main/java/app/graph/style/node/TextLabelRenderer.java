@@ -11,7 +11,7 @@ import app.geometry.SizeD;
 import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.Lookup;
-import app.util.Contract;
+import app.util.Attributes;
 import app.util.ImageFilters;
 import app.view.Brush;
 import app.view.Colour;
@@ -50,13 +50,13 @@ import javax.swing.plaf.basic.BasicHTML;
 /**
  * Renders the text of an item inside a rectangle with fill and outline.
  */
-public class TextLabelRenderer implements NodeStyle, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
+public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
     /**
      * Refreshed from the element by updatePlacement on every bind except bindHandler and
      * bindLookup, and on adaptTo; the hit tests and getBounds read this cached value.
      */
     private OrientedRect placement;
-    private Theme theme;
+    private LabelStyle theme;
     private Binding element;
     private final JPanel hostPanel = new JPanel();
     /**
@@ -73,11 +73,11 @@ public class TextLabelRenderer implements NodeStyle, Geometry2, Handler, PopupFi
         placement = j;
     }
 
-    protected final Theme getTheme() {
+    protected final LabelStyle getTheme() {
         return theme;
     }
 
-    protected final void setTheme(Theme a) {
+    protected final void setTheme(LabelStyle a) {
         theme = a;
     }
 
@@ -93,68 +93,68 @@ public class TextLabelRenderer implements NodeStyle, Geometry2, Handler, PopupFi
         setPlacement(ControlFlags.placementOf(element));
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Brush bindBrush(Binding data, NodeView node) {
+    public Brush createEditor(Binding data, NodeView node) {
         // Every bind method follows one pattern: it keeps the view, data and placement only when
-        // the view is a Theme, otherwise it returns a shared fallback and leaves the fields as
+        // the view is a LabelStyle, otherwise it returns a shared fallback and leaves the fields as
         // they were.
-        final Theme theme = node instanceof Theme ? (Theme) node : null;
+        final LabelStyle theme = node instanceof LabelStyle ? (LabelStyle) node : null;
         if (theme != null) {
             setTheme(theme);
             setElement(data);
             updatePlacement();
             return this;
         }
-        // The renderer only draws for Theme views; any other view gets a painter that draws
+        // The renderer only draws for LabelStyle views; any other view gets a painter that draws
         // nothing.
         return EmptyRenderer.INSTANCE;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Geometry2 bindGeometry(Binding data, NodeView node) {
-        final Theme theme = node instanceof Theme ? (Theme) node : null;
+    public Geometry2 createHandle(Binding data, NodeView node) {
+        final LabelStyle theme = node instanceof LabelStyle ? (LabelStyle) node : null;
         if (theme != null) {
             setTheme(theme);
             setElement(data);
             updatePlacement();
             return this;
         }
-        return Geometry2.Empty;
+        return Geometry2.emptyResolver;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public HitTester2 bindHitTester(Binding data, NodeView node) {
-        final Theme theme = node instanceof Theme ? (Theme) node : null;
+    public HitTester2 createMove(Binding data, NodeView node) {
+        final LabelStyle theme = node instanceof LabelStyle ? (LabelStyle) node : null;
         if (theme != null) {
             setTheme(theme);
             setElement(data);
             updatePlacement();
             return this;
         }
-        // Without a Theme there is no placement to test, so every point counts as a hit.
-        return HitTester2.AlwaysHit;
+        // Without a LabelStyle there is no placement to test, so every point counts as a hit.
+        return HitTester2.ALWAYS;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public PopupFilter bindPopupFilter(Binding data, NodeView node) {
-        final Theme theme = node instanceof Theme ? (Theme) node : null;
+    public PopupFilter createResize(Binding data, NodeView node) {
+        final LabelStyle theme = node instanceof LabelStyle ? (LabelStyle) node : null;
         if (theme != null) {
             setTheme(theme);
             setElement(data);
             updatePlacement();
             return this;
         }
-        return PopupFilter.Always;
+        return PopupFilter.ALWAYS;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Handler bindHandler(Binding data, NodeView node) {
-        final Theme theme = node instanceof Theme ? (Theme) node : null;
+    public Handler createDrag(Binding data, NodeView node) {
+        final LabelStyle theme = node instanceof LabelStyle ? (LabelStyle) node : null;
         if (theme != null) {
             setTheme(theme);
             setElement(data);
@@ -162,23 +162,23 @@ public class TextLabelRenderer implements NodeStyle, Geometry2, Handler, PopupFi
             // the last bind that did refresh it.
             return this;
         }
-        return Handler.None;
+        return Handler.acceptNone;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     @Override
-    public Lookup bindLookup(Binding data, NodeView node) {
-        final Theme theme = node instanceof Theme ? (Theme) node : null;
+    public Lookup createSelect(Binding data, NodeView node) {
+        final LabelStyle theme = node instanceof LabelStyle ? (LabelStyle) node : null;
         if (theme != null) {
             setTheme(theme);
             setElement(data);
             return this;
         }
-        return Lookup.Empty;
+        return Lookup.EMPTY;
     }
 
     @Override
-    public boolean intersectsBounds(Viewport ViewPort, Bounds Bounds) {
+    public boolean accepts(Viewport ViewPort, Bounds Bounds) {
         // Reads the element's current placement rather than the cached field, so culling is
         // correct even before any bind refresh. The 2.0 margin widens the test, so a label just
         // outside the visible area is still kept.
@@ -202,17 +202,17 @@ public class TextLabelRenderer implements NodeStyle, Geometry2, Handler, PopupFi
     }
 
     @Override
-    public final SizeD bindSize(Binding d, NodeView v) {
+    public final SizeD measure(Binding d, NodeView v) {
         setElement(d);
-        // Unlike the bind methods this casts without a check, so a view that is not a Theme throws
+        // Unlike the bind methods this casts without a check, so a view that is not a LabelStyle throws
         // ClassCastException.
-        setTheme((Theme) v);
+        setTheme((LabelStyle) v);
         updatePlacement();
         return computeSize();
     }
 
     @Override
-    public Bounds getBounds(Viewport viewport) {
+    public Bounds resolve(Viewport viewport) {
         return OrientedRectUtils.getBounds(placement);
     }
 
@@ -234,7 +234,7 @@ public class TextLabelRenderer implements NodeStyle, Geometry2, Handler, PopupFi
     }
 
     @Override
-    public Painter createPainter(final RenderContext Context) {
+    public Painter createNode(final RenderContext Context) {
         // The painter gets its own OrientedRect2 built from the placement, so updatePainter can
         // compare it with the current placement to find a move.
         TextShape shape = new TextShape(theme.getFont(), element.getText(), new OrientedRect2(placement),
@@ -248,7 +248,7 @@ public class TextLabelRenderer implements NodeStyle, Geometry2, Handler, PopupFi
     }
 
     @Override
-    public Painter updatePainter(final RenderContext Context, Painter visual) {
+    public Painter updateNode(final RenderContext Context, Painter visual) {
         // A painter of any other type cannot be updated in place, so a new one replaces it.
         if (visual instanceof TextShape) {
             TextShape shape = (TextShape) visual;

@@ -42,26 +42,26 @@ class TextMeasurer implements LineSegmenter<String> {
     }
 
     @Override
-    public int length(String text) {
+    public int segmentCount(String text) {
         return text.length();
     }
 
     @Override
-    public double appendSpace(String text, double y) {
+    public double place(String text, double y) {
         TextWrapper.TextLine space = new TextWrapper.TextLine(" ", font, renderContext, 0, y);
         lines.add(space);
         return y + space.getHeight();
     }
 
     @Override
-    public double measureHeight(String text) {
+    public double advance(String text) {
         // Empty text is measured as a single space so an empty line still gets a line height.
         TextLayout metrics = new TextLayout(text.length() > 0 ? text : " ", font, renderContext);
         return metrics.getAscent() + metrics.getDescent();
     }
 
     @Override
-    public LabelPosition nextSegment(String text, int start, double width, String s) {
+    public LabelPosition fit(String text, int start, double width, String s) {
         String reminder = text.substring(start);
         // Breaks the rest of the text to fit the width; the returned cursor is how many characters
         // were consumed.
@@ -75,12 +75,12 @@ class TextMeasurer implements LineSegmenter<String> {
     }
 
     @Override
-    public boolean canBreak() {
+    public boolean shouldRepeat() {
         return false;
     }
 
     @Override
-    public double placeSegment(LabelPosition position, double x, double y, double width, double height, boolean newLine) {
+    public double place(LabelPosition position, double x, double y, double width, double height, boolean newLine) {
         // Trailing spaces are trimmed before alignment so they do not shift right or centred
         // lines.
         trimTrailingSpace(position, width, newLine);

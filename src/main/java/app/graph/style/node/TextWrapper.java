@@ -4,7 +4,6 @@ import app.geometry.Bounds;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.SizeD;
-import app.ui.graph.style.binding.Interval;
 import app.util.Holder;
 import app.view.TextTrimming;
 import app.view.TextWrapping;

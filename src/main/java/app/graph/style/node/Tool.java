@@ -2,7 +2,7 @@ package app.graph.style.node;
 
 import app.binding.Endpoint2;
 import app.binding.Lookup;
-import app.graph.core.util.Contract;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.Geometry2;
 import app.view.Handler;
@@ -21,47 +21,47 @@ public interface Tool
     * Called with both arguments non-null; returns the brush used to paint.
     */
    @Nonnull
-   @Contract(
+   @Attributes(
       nullable = false,
       required = true
    )
-   Brush onPress(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+   Brush createBrush(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
 
    @Nonnull
-   @Contract(
+   @Attributes(
       nullable = false,
       required = true
    )
-   Geometry2 onDrag(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+   Geometry2 createGeometry(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
 
    @Nonnull
-   @Contract(
+   @Attributes(
       nullable = false,
       required = true
    )
-   Handler onHover(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+   Handler createHandler(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
 
    @Nonnull
-   @Contract(
+   @Attributes(
       nullable = false,
       required = true
    )
-   HitTester2 onRelease(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+   HitTester2 createHitTester(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
 
    @Nonnull
-   @Contract(
+   @Attributes(
       nullable = false,
       required = true
    )
-   PopupFilter onKey(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+   PopupFilter createPopupFilter(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
 
    /**
     * Returns the lookup for the holder; must never be null.
     */
    @Nonnull
-   @Contract(
+   @Attributes(
       nullable = false,
       required = true
    )
-   Lookup onClick(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
+   Lookup resolve(@Nonnull Endpoint2 endpoint, @Nonnull ShapeHolder holder);
 }

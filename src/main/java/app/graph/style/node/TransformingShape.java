@@ -31,9 +31,9 @@ import javax.annotation.Nullable;
  * Draws a wrapped shape stretched along the first segment of an edge path, with padding at both
  * ends and a fixed cross width.
  */
-class TransformingShape implements Side2, Brush, Lookup, HitTester2 {
+class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     @Nonnull
-    final RenderNode shape;
+    final NodeStyle shape;
     double arrowWidth = 20;
     double startPadding = 0;
     double endPadding = 0;
@@ -53,7 +53,7 @@ class TransformingShape implements Side2, Brush, Lookup, HitTester2 {
         }
     }
 
-    public TransformingShape(@Nonnull RenderNode shape) {
+    public TransformingShape(@Nonnull NodeStyle shape) {
         this.shape = shape;
         scaler.setLayout(geometry = new app.geometry.Accumulator());
     }
@@ -65,31 +65,31 @@ class TransformingShape implements Side2, Brush, Lookup, HitTester2 {
     }
 
     @Override
-    public final Brush attachSelf(Component2 component, FillStyle style) {
+    public final Brush handleDrag(Component2 component, FillStyle style) {
         bindContext(component, style);
         return this;
     }
 
     @Override
-    public final Geometry2 attachBranch(Component2 component, FillStyle style) {
+    public final Geometry2 handleClick(Component2 component, FillStyle style) {
         bindContext(component, style);
         return transformContext.getSettings().getSide().attachBranch(transformContext, transformContext.getSettings());
     }
 
     @Override
-    public final Handler attachAnimation(Component2 component, FillStyle style) {
+    public final Handler handleHover(Component2 component, FillStyle style) {
         bindContext(component, style);
         return transformContext.getSettings().getSide().attachAnimation(transformContext, transformContext.getSettings());
     }
 
     @Override
-    public final HitTester2 attachSet(Component2 component, FillStyle style) {
+    public final HitTester2 handleResize(Component2 component, FillStyle style) {
         bindContext(component, style);
         return this;
     }
 
     @Override
-    public final PopupFilter attachFlow(Component2 component, FillStyle style) {
+    public final PopupFilter handleMove(Component2 component, FillStyle style) {
         bindContext(component, style);
         return transformContext.getSettings().getSide().attachFlow(transformContext, transformContext.getSettings());
     }
@@ -98,7 +98,7 @@ class TransformingShape implements Side2, Brush, Lookup, HitTester2 {
      * Unlike the other attach methods, this one does not rebind the context.
      */
     @Override
-    public final Lookup attachHolder(Component2 component, FillStyle style) {
+    public final Lookup handleSelect(Component2 component, FillStyle style) {
         return this;
     }
 
@@ -122,7 +122,7 @@ class TransformingShape implements Side2, Brush, Lookup, HitTester2 {
     // Maps the shape onto the first segment of the edge path; null when the segment is too short.
     @Nullable
     private AffineTransform computeTransform() {
-        String[] table = StringTable.getTable();
+        String[] table = Guard.getStrings();
         Binding binding = transformContext.endpointStyle.getSide().createLayer(transformContext, transformContext.endpointStyle);
         if (binding != null) {
             Path path = binding.getPath();
@@ -212,7 +212,7 @@ class TransformingShape implements Side2, Brush, Lookup, HitTester2 {
     }
 
     @Override
-    public final boolean hitTest(ToolContext context, @Nonnull Point point) {
+    public final boolean accepts(ToolContext context, @Nonnull Point point) {
         // The point must first hit the edge itself; it is then mapped back into the shape's local
         // frame before the shape is tested.
         if (transformContext.getSettings().getSide().attachSet(transformContext, transformContext.getSettings()).hitTest(context, point)) {

@@ -6,7 +6,7 @@ import app.graph.Graph;
 import app.binding.GraphEditorContext;
 import app.binding.LabelVisual;
 import app.binding.Lookup;
-import app.graph.Node2;
+import app.binding.Node2;
 import app.binding.Resolver;
 import app.graph.SimpleNode;
 import app.graph.labels.LabelPlacement;
@@ -22,7 +22,7 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.geometry.SizeD;
-import app.util.Contract;
+import app.util.Attributes;
 import app.util.ImageFilters;
 import app.util.Symbol;
 import app.view.Brush;
@@ -55,9 +55,9 @@ import javax.annotation.Nullable;
  * Renders a node by delegating to the style wrapped by a {@link WrappingBlock} and adding the visual of its
  * {@link Border}.
  */
-@Contract(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class VisualGroup
-		implements RenderState, Flags2, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
+		implements RenderState, Clipper, Geometry2, Handler, PopupFilter, HitTester2, Lookup, Brush {
 
 	/**
 	 * Set by every bindAs* method before it returns this; all other members read it without a null
@@ -105,8 +105,8 @@ public class VisualGroup
 	 * @return This instance, or a default if the context is no {@link WrappingBlock}.
 	 */
 	@Override
-	@Contract(nullable = false, required = true)
-	public Brush bindAsState(Node2 item, RenderNode context)
+	@Attributes(nullable = false, required = true)
+	public Brush createBrush(Node2 item, NodeStyle context)
 	{
 		// Every bindAs* method follows this pattern: with a WrappingBlock context it rebinds this
 		// shared instance and returns it, otherwise it returns a neutral default of the requested
@@ -134,8 +134,8 @@ public class VisualGroup
 	 * @return This instance, or a default if the context is no {@link WrappingBlock}.
 	 */
 	@Override
-	@Contract(nullable = false, required = true)
-	public Geometry2 bindAsTransition(Node2 item, RenderNode context)
+	@Attributes(nullable = false, required = true)
+	public Geometry2 createGeometry(Node2 item, NodeStyle context)
 	{
 		WrappingBlock d = context instanceof WrappingBlock ? (WrappingBlock) context : null;
 
@@ -148,7 +148,7 @@ public class VisualGroup
 		}
 		else
 		{
-			return Geometry2.EMPTY;
+			return Geometry2.emptyResolver;
 		}
 	}
 
@@ -160,8 +160,8 @@ public class VisualGroup
 	 * @return This instance, or a default if the context is no {@link WrappingBlock}.
 	 */
 	@Override
-	@Contract(nullable = false, required = true)
-	public HitTester2 bindAsHandler(Node2 item, RenderNode context)
+	@Attributes(nullable = false, required = true)
+	public HitTester2 createHitTester(Node2 item, NodeStyle context)
 	{
 		WrappingBlock d = context instanceof WrappingBlock ? (WrappingBlock) context : null;
 
@@ -186,8 +186,8 @@ public class VisualGroup
 	 * @return This instance, or a default if the context is no {@link WrappingBlock}.
 	 */
 	@Override
-	@Contract(nullable = false, required = true)
-	public PopupFilter bindAsEditor(Node2 item, RenderNode context)
+	@Attributes(nullable = false, required = true)
+	public PopupFilter createPopupFilter(Node2 item, NodeStyle context)
 	{
 		WrappingBlock d = context instanceof WrappingBlock ? (WrappingBlock) context : null;
 
@@ -200,7 +200,7 @@ public class VisualGroup
 		}
 		else
 		{
-			return PopupFilter.DEFAULT;
+			return PopupFilter.ALWAYS;
 		}
 	}
 
@@ -212,8 +212,8 @@ public class VisualGroup
 	 * @return This instance, or a default if the context is no {@link WrappingBlock}.
 	 */
 	@Override
-	@Contract(nullable = false, required = true)
-	public Handler bindAsMarker(Node2 item, RenderNode context)
+	@Attributes(nullable = false, required = true)
+	public Handler createHandler(Node2 item, NodeStyle context)
 	{
 		// Unlike most other bind methods, this one and bindAsDecorator do not call onAttached.
 		WrappingBlock d = context instanceof WrappingBlock ? (WrappingBlock) context : null;
@@ -226,7 +226,7 @@ public class VisualGroup
 		}
 		else
 		{
-			return Handler.DEFAULT;
+			return Handler.acceptAll;
 		}
 	}
 
@@ -238,8 +238,8 @@ public class VisualGroup
 	 * @return This instance, or a default if the context is no {@link WrappingBlock}.
 	 */
 	@Override
-	@Contract(nullable = false, required = true)
-	public Lookup bindAsDecorator(Node2 item, RenderNode context)
+	@Attributes(nullable = false, required = true)
+	public Lookup createLookup(Node2 item, NodeStyle context)
 	{
 		WrappingBlock d = context instanceof WrappingBlock ? (WrappingBlock) context : null;
 
@@ -263,7 +263,7 @@ public class VisualGroup
 	 * @return This instance, or a default if the context is no {@link WrappingBlock}.
 	 */
 	@Override
-	public Flags2 bindAsLayer(Node2 item, RenderNode context)
+	public Clipper createClipper(Node2 item, NodeStyle context)
 	{
 		WrappingBlock d = context instanceof WrappingBlock ? (WrappingBlock) context : null;
 
@@ -318,11 +318,11 @@ public class VisualGroup
 	 * @return A visual object that will be displayed as the node's representation.
 	 */
 	@Override
-	public Painter createVisual(RenderContext context)
+	public Painter createNode(RenderContext context)
 	{
 		// Both visuals are created from the same wrapped style, which is stored in savedContext so
 		// updateVisual can tell whether the wrapped style has since been replaced.
-		final RenderNode rc = getViewContext();
+		final NodeStyle rc = getViewContext();
 		final Brush brush = rc.getRenderer().bindAsState(node, rc);
 		final Painter inner = brush != null ? brush.createVisual(context) : null;
 
@@ -366,7 +366,7 @@ public class VisualGroup
 	private static class PaintState
 			extends RenderGroup
 	{
-		RenderNode savedContext;
+		NodeStyle savedContext;
 	}
 
 	/**
@@ -426,14 +426,14 @@ public class VisualGroup
 		// padding by BoundsLookup. This works even when the wrapped style offers no provider.
 		if(type == ItemPositionProvider.class)
 		{
-			final RenderNode rc = getViewContext();
+			final NodeStyle rc = getViewContext();
 			final Object found = rc.getRenderer().bindAsDecorator(node, rc).lookup(type);
 			final ItemPositionProvider p = found instanceof ItemPositionProvider ? (ItemPositionProvider) found : null;
 			return (TLookup)(new BoundsLookup(wrappingBlock, p));
 		}
-		else if(type == Resolver.class || type == AnchorProvider.class || type == Flags2.class || type == InputFilter.class)
+		else if(type == Resolver.class || type == AnchorProvider.class || type == Clipper.class || type == InputFilter.class)
 		{
-			final RenderNode rc = getViewContext();
+			final NodeStyle rc = getViewContext();
 			return rc.getRenderer().bindAsDecorator(node, rc).lookup(type);
 		}
 		else if(type == ClickHandler.class)
@@ -461,9 +461,9 @@ public class VisualGroup
 	 * @return null, oldVisual or a new visual instance of the node.
 	 */
 	@Override
-	public Painter updateVisual(RenderContext context, Painter oldVisual)
+	public Painter updateNode(RenderContext context, Painter oldVisual)
 	{
-		final String[] expressionResult = StringTable.getStrings();
+		final String[] expressionResult = Guard.getStrings();
 		final PaintState oldGroup = oldVisual instanceof PaintState ? (PaintState)oldVisual : null;
 		if(oldGroup != null)
 		{
@@ -498,8 +498,8 @@ public class VisualGroup
 			Geometry.copyBounds(((Box)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
 			oldTextGroup.setTransform(Helper.createTransform(context, ControlFlags.getOrientedBounds(sceneGraph), true));
 
-			final RenderNode rc = oldGroup.savedContext;
-			final RenderNode currentContext = getViewContext();
+			final NodeStyle rc = oldGroup.savedContext;
+			final NodeStyle currentContext = getViewContext();
 			final Brush inner = currentContext.getRenderer().bindAsState(node, currentContext);
 
 			Painter inner2;
@@ -552,7 +552,7 @@ public class VisualGroup
 	public boolean accepts(ToolContext context, @Nonnull Point location)
 	{
 		// The wrapped style is tested first, and the border area is the fallback.
-		final RenderNode rc = getViewContext();
+		final NodeStyle rc = getViewContext();
 		final HitTester2 handler = rc.getRenderer().bindAsHandler(node, rc);
 		if(handler != null && handler.accepts(context, location))
 		{
@@ -596,7 +596,7 @@ public class VisualGroup
 	public boolean accepts(ToolContext context, @Nonnull Bounds clip)
 	{
 		// Only the wrapped style decides this; the border is not considered.
-		final RenderNode rc = getViewContext();
+		final NodeStyle rc = getViewContext();
 		final PopupFilter r = rc.getRenderer().bindAsEditor(node, rc);
 		return r.accepts(context, clip);
 	}
@@ -608,9 +608,9 @@ public class VisualGroup
 	 * @return True if the given point is inside of the shape, false otherwise.
 	 */
 	@Override
-	public boolean intersectsRect(@Nonnull Point point)
+	public boolean containsPoint(@Nonnull Point point)
 	{
-		final RenderNode rc = getViewContext();
+		final NodeStyle rc = getViewContext();
 		return rc.getRenderer().bindAsLayer(node, rc).intersectsRect(point);
 	}
 
@@ -618,9 +618,9 @@ public class VisualGroup
 	 * Gets the outline of the shape.
 	 */
 	@Override
-	public Path getOutline()
+	public Path createOutline()
 	{
-		final RenderNode rc = getViewContext();
+		final NodeStyle rc = getViewContext();
 		return rc.getRenderer().bindAsLayer(node, rc).getOutline();
 	}
 
@@ -632,9 +632,9 @@ public class VisualGroup
 	 */
 	@Override
 	@Nonnull
-	public Bounds getVisualBounds(Viewport viewport)
+	public Bounds resolve(Viewport viewport)
 	{
-		final RenderNode rc = getViewContext();
+		final NodeStyle rc = getViewContext();
 
 		final Bounds measuredBounds = rc.getRenderer().bindAsTransition(node, rc).getVisualBounds(viewport);
 		// Union, so the visible area covers both the wrapped style and the border.
@@ -649,9 +649,9 @@ public class VisualGroup
 	 * @return True if the wrapped style reports the item as visible or the visual bounds intersect the given bounds.
 	 */
 	@Override
-	public boolean updateBoundingBox(Viewport viewport, @Nonnull Bounds bounds)
+	public boolean accepts(Viewport viewport, @Nonnull Bounds bounds)
 	{
-		final RenderNode rc = getViewContext();
+		final NodeStyle rc = getViewContext();
 
 		final boolean b1 = rc.getRenderer().bindAsMarker(node, rc).updateBoundingBox(viewport, bounds);
 		// The full bounds are measured only when the wrapped style reports false.
@@ -667,10 +667,10 @@ public class VisualGroup
 	 */
 	@Override
 	@Nullable
-	public Point getIntersection(@Nonnull Point inner, @Nonnull Point outer)
+	public Point intersectSegment(@Nonnull Point inner, @Nonnull Point outer)
 	{
-		final RenderNode rc = getViewContext();
-		final Flags2 r = rc.getRenderer().bindAsLayer(node, rc);
+		final NodeStyle rc = getViewContext();
+		final Clipper r = rc.getRenderer().bindAsLayer(node, rc);
 		return r.getIntersection(inner, outer);
 	}
 
@@ -678,7 +678,7 @@ public class VisualGroup
 	 * Gets the style wrapped by the {@link WrappingBlock}.
 	 */
 	@Nonnull
-	protected RenderNode getViewContext()
+	protected NodeStyle getViewContext()
 	{
 		return wrappingBlock.getWrapped();
 	}
@@ -790,7 +790,7 @@ public class VisualGroup
 		@Override
 		public void dispatchEvent(ToolContext context, Point location)
 		{
-			final String[] expressionResult = StringTable.getStrings();
+			final String[] expressionResult = Guard.getStrings();
 			final ClickHandler handler = this.context.getWrapped().getRenderer().bindAsDecorator(node, this.context.getWrapped()).lookup(ClickHandler.class);
 			// The node itself takes the click when there is no canvas, when the wrapped style has
 			// no ClickHandler, or when the border is hit.
@@ -846,7 +846,7 @@ public class VisualGroup
 			pathView.setLayout(new Accumulator());
 			pathView.setLabels(labels);
 			final LabelVisual sg = new LabelVisual(pathView, "", NodeLayoutBuilder.DEFAULT);
-			final String[] expressionResult = StringTable.getStrings();
+			final String[] expressionResult = Guard.getStrings();
 			labels.add(sg);
 
 			Geometry.copyBounds(((Accumulator)((SimpleNode)sg.getOwner()).getLayout()), node.getLayout());

@@ -3,7 +3,7 @@ package app.graph.style.node;
 import app.binding.Binding;
 import app.binding.Lookup;
 import app.geometry.SizeD;
-import app.util.Requirement;
+import app.util.Attributes;
 import app.view.Brush;
 import app.view.Geometry2;
 import app.view.Handler;
@@ -25,7 +25,7 @@ public interface VisualHandler {
      * @return The desired size of the node
      */
     @Nonnull
-    SizeD getPreferredLocation(@Nonnull Binding node, @Nonnull NodeView style);
+    SizeD measure(@Nonnull Binding node, @Nonnull NodeView style);
 
     /**
      * Creates the brush for the node with the given style.
@@ -34,7 +34,7 @@ public interface VisualHandler {
      * @return the brush
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     Brush createEditor(@Nonnull Binding node, @Nonnull NodeView arrowHead);
 
     /**
@@ -44,7 +44,7 @@ public interface VisualHandler {
      * @return the handle
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     Geometry2 createHandle(@Nonnull Binding node, @Nonnull NodeView arrowHead);
 
     /**
@@ -54,7 +54,7 @@ public interface VisualHandler {
      * @return the drag handler
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     Handler createDrag(@Nonnull Binding node, @Nonnull NodeView arrowHead);
 
     /**
@@ -64,7 +64,7 @@ public interface VisualHandler {
      * @return the hit tester
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     HitTester2 createMove(@Nonnull Binding node, @Nonnull NodeView arrowHead);
 
 
@@ -75,7 +75,7 @@ public interface VisualHandler {
      * @return the filter
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     PopupFilter createResize(@Nonnull Binding node, @Nonnull NodeView arrowHead);
 
 
@@ -86,6 +86,6 @@ public interface VisualHandler {
      * @return the lookup
      */
     @Nonnull
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     Lookup createSelect(@Nonnull Binding node, @Nonnull NodeView arrowHead);
 }

@@ -1,7 +1,7 @@
 package app.graph.style.node;
 
-import app.properties.XmlType;
-import app.util.Requirements;
+import app.properties.Binding;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 
@@ -9,9 +9,8 @@ import javax.annotation.Nonnull;
  * An edge style that renders nothing; it is available as a single shared instance.
  * @see VoidNodeStyle
  */
-@XmlType(name = "VoidEdgeStyle", aliases = {},
-        namespace = "http://xml.vendor.example/graph-common/3.0")
-@Requirements(nullable = false, required = true, deprecated = false)
+@Binding(name = "VoidEdgeStyle", namespace = "http://xml.vendor.example/graph-common/3.0")
+@Attributes(nullable = false, required = true, deprecated = false)
 public final class VoidEdgeStyle implements FillStyle {
 
     // The constructor is private, so INSTANCE is the only instance and identity comparison is
@@ -23,15 +22,15 @@ public final class VoidEdgeStyle implements FillStyle {
      * Provides the one and only instance of {@link VoidEdgeStyle}.
      */
     @Nonnull
-    @XmlType(name = "Instance")
-    @Requirements(nullable = false, required = true)
+    @Binding(name = "Instance")
+    @Attributes(nullable = false, required = true)
     public static final VoidEdgeStyle INSTANCE = new VoidEdgeStyle();
 
     /**
      * Gets the style type.
      */
     @Override
-    public final VoidNodeStyle getStyleType() {
+    public final VoidNodeStyle getStyleProvider() {
         // The type reported is the shared instance of the node style.
         return VoidNodeStyle.INSTANCE;
     }

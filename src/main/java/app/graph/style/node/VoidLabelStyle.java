@@ -1,22 +1,19 @@
 package app.graph.style.node;
 
-import app.serialization.Binding;
-import app.util.Requirement;
+import app.properties.Binding;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 
 /**
  * A NodeView that does not render a label.
  */
-@Binding(
-        name = "VoidLabelStyle",
-        namespace = "http://www.yworks.com/xml/yfiles-common/3.0",
-        properties = {})
-@Requirement(nullable = false, required = true, strict = false)
+@Binding(name = "VoidLabelStyle", namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
+@Attributes(nullable = false, required = true, strict = false)
 public final class VoidLabelStyle implements NodeView {
     @Nonnull
     @Binding(name = "Instance")
-    @Requirement(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public static final VoidLabelStyle INSTANCE = new VoidLabelStyle();
 
     private VoidLabelStyle() {
@@ -24,8 +21,8 @@ public final class VoidLabelStyle implements NodeView {
 
     // Always reports the default bias.
     @Override
-    public final Bias getBias() {
-        return Bias.DEFAULT;
+    public final VisualHandler getArrowHead() {
+        return DefaultStyleProvider2.INSTANCE;
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.graph.style.node;
 
-import app.serialization.Binding;
-import app.util.Requirement;
+import app.properties.Binding;
+import app.util.Attributes;
 import app.view.EmptyRenderer;
 import app.view.Brush;
 import app.view.Geometry2;
@@ -10,6 +10,7 @@ import app.view.input.HitTester2;
 import app.view.input.InputFilter;
 import app.view.input.PopupFilter;
 import app.binding.Component2;
+import app.binding.LabelNode;
 import app.binding.Lookup;
 
 import javax.annotation.Nonnull;
@@ -17,62 +18,71 @@ import javax.annotation.Nonnull;
 /**
  * A style whose aspects all do nothing.
  */
-@Binding(
-        namespace = "http://www.yworks.com/xml/yfiles-common/3.0",
-        properties = {})
-@Requirement(nullable = false, required = true, strict = false)
-public final class VoidNodeStyle implements Side2 {
+@Binding(namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
+@Attributes(nullable = false, required = true, strict = false)
+public final class VoidNodeStyle implements StyleProvider, NodeStyleProvider {
     // Shared singleton; the private constructor prevents other instances.
     @Binding(name = "Instance")
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final VoidNodeStyle INSTANCE = new VoidNodeStyle();
 
-    // Shared by every node; it answers only InputFilter lookups, with InputFilter.ALWAYS.
-    private static final Lookup defaultLookup = Lookup.of(InputFilter.ALWAYS, InputFilter.class);
+    // Shared by every node; it answers only InputFilter lookups, with InputFilter.ALWAYS_TRUE.
+    private static final Lookup defaultLookup = Lookup.of(InputFilter.class, InputFilter.ALWAYS_TRUE);
 
     private VoidNodeStyle() {
     }
 
     @Override
-    public final PointSource getDecorator(Component2 component, FillStyle context) {
+    public final ShapeFactory2 createHandler(Component2 component, FillStyle context) {
         return NullStyle.INSTANCE;
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
-    public final Brush bindNodeShape(Component2 component, FillStyle style) {
+    @Attributes(required = true, nullable = false)
+    public final Brush handleDrag(Component2 component, FillStyle style) {
         return EmptyRenderer.INSTANCE;
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
-    public final Geometry2 bindNodePainter(Component2 component, FillStyle style) {
-        return Geometry2.EMPTY;
+    @Attributes(required = true, nullable = false)
+    public final Geometry2 handleClick(Component2 component, FillStyle style) {
+        return Geometry2.emptyResolver;
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
-    public final Handler bindNodeLocator(Component2 component, FillStyle style) {
-        return Handler.NONE;
+    @Attributes(required = true, nullable = false)
+    public final Handler handleHover(Component2 component, FillStyle style) {
+        return Handler.acceptNone;
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
-    public final HitTester2 bindNodeLabelModel(Component2 component, FillStyle style) {
+    @Attributes(required = true, nullable = false)
+    public final HitTester2 handleResize(Component2 component, FillStyle style) {
         return HitTester2.ALWAYS;
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
-    public final PopupFilter bindNodeStyleProvider(Component2 component, FillStyle style) {
+    @Attributes(required = true, nullable = false)
+    public final PopupFilter handleMove(Component2 component, FillStyle style) {
         return PopupFilter.ALWAYS;
     }
 
     @Override
-    @Requirement(required = true, nullable = false)
-    public final Lookup bindNodeSizer(Component2 component, FillStyle style) {
+    @Attributes(required = true, nullable = false)
+    public final Lookup handleSelect(Component2 component, FillStyle style) {
         // The sizer aspect returns the shared lookup rather than an empty one.
         return defaultLookup;
+    }
+
+    // As the renderer of the void stripe style it draws nothing either.
+    @Override
+    public final Brush createGeometry(LabelNode stripe, TableOptions style) {
+        return EmptyRenderer.INSTANCE;
+    }
+
+    @Override
+    public final Lookup createRenderable(LabelNode stripe, TableOptions style) {
+        return Lookup.EMPTY;
     }
 }

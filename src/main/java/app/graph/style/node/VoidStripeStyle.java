@@ -1,18 +1,18 @@
 package app.graph.style.node;
 
-import A.A.A.properties.Binding;
-import app.util.Exported;
+import app.properties.Binding;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 
 /**
  * Shared stateless table style whose binder is the void node style.
  */
-@Exported(nullable = false, required = true, inherit = false)
-@Binding(name = "VoidStripeStyle", namespace = "http://www.yworks.com/xml/yfiles-common/3.0", aliases = {})
+@Attributes(nullable = false, required = true, inherited = false)
+@Binding(name = "VoidStripeStyle", namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
 public final class VoidStripeStyle implements TableOptions {
 
-  @Exported(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Nonnull
   @Binding(name = "Instance")
   public static final VoidStripeStyle INSTANCE;
@@ -25,7 +25,7 @@ public final class VoidStripeStyle implements TableOptions {
   }
 
   @Override
-  public final VoidNodeStyle getBinder() {
+  public final VoidNodeStyle getNodeStyleProvider() {
     return VoidNodeStyle.INSTANCE;
   }
 

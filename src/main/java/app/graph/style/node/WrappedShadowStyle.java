@@ -1,7 +1,7 @@
 package app.graph.style.node;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Binding;
+import app.properties.DefaultValue;
+import app.properties.Binding;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.binding.Resolver;
@@ -13,7 +13,7 @@ import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.util.Errors;
 import app.util.ImageFilters;
-import app.util.MemberInfo;
+import app.util.Attributes;
 import app.util.Symbol;
 import app.view.Brush;
 import app.view.EmptyRenderer;
@@ -47,7 +47,7 @@ import javax.annotation.Nullable;
  * This instance of {@link NodeStyle} forwards all calls to its wrapped {@link #getWrapped() node style instance}.
  * A shadow will be drawn that matches the geometry of the wrapped node style.
  */
-@MemberInfo(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @Binding(name = "Wrapped")
 public class WrappedShadowStyle
 implements NodeStyle, Cloneable
@@ -81,7 +81,7 @@ implements NodeStyle, Cloneable
 		// Defaults are set before the null check, but the exception leaves no usable instance
 		// anyway.
 		if (wrapped == null) {
-			throw Errors.nullArgument("wrapped");
+			throw Errors.nullNamed("wrapped");
 		}
 		this.wrapped = wrapped;
 	}
@@ -90,12 +90,12 @@ implements NodeStyle, Cloneable
 	 * Gets the style that is decorated with a shadow.
 	 * @return The wrapped style
 	 */
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final @Nonnull NodeStyle getWrapped() {
 		return this.wrapped;
 	}
 
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setWrapped(@Nonnull NodeStyle value) {
 		if (value == null) {
 			throw Errors.nullArgument();
@@ -104,7 +104,7 @@ implements NodeStyle, Cloneable
 	}
 
 	@Override
-	public final PathPainter getPainter() {
+	public final RenderState getViewState() {
 		return this.painter;
 	}
 
@@ -126,8 +126,8 @@ implements NodeStyle, Cloneable
 	 * @return <code>true</code> if a drop shadow should be rendered for the {@link #getWrapped() wrapped item style} instance,
 	 * or <code>false</code> if the wrapped item style will be rendered standalone.
 	 */
-	@Annotation2(editable = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+	@Attributes(nullable = false, required = true)
 	public boolean isEnabled() {
 		return this.enabled;
 	}
@@ -138,8 +138,8 @@ implements NodeStyle, Cloneable
 	 * @param value <code>true</code> if a drop shadow should be rendered for the {@link #getWrapped() wrapped item style} instance,
 	 * or <code>false</code> if the wrapped item style will be rendered standalone.
 	 */
-	@Annotation2(editable = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+	@Attributes(nullable = false, required = true)
 	public void setEnabled(boolean value) {
 		this.enabled = value;
 	}
@@ -148,8 +148,8 @@ implements NodeStyle, Cloneable
 	 * Returns the blur radius of the shadow.
 	 * @return The blur radius
 	 */
-	@Annotation2(defaultInt = 4, type = Annotation2.AttributeType.INT_TYPE)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 4)
+	@Attributes(nullable = false, required = true)
 	public int getBlurRadius() {
 		return this.blurRadius;
 	}
@@ -160,8 +160,8 @@ implements NodeStyle, Cloneable
 	 * @property setBlurRadius(int)
 	 * @param value The blur radius
 	 */
-	@Annotation2(defaultInt = 4, type = Annotation2.AttributeType.INT_TYPE)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 4)
+	@Attributes(nullable = false, required = true)
 	public void setBlurRadius(int value) {
 		// Zero is accepted; only negative radii are rejected.
 		if (value < 0) throw new IllegalArgumentException("Blur radius must be positive");
@@ -172,8 +172,8 @@ implements NodeStyle, Cloneable
 	 * Returns the color of the shadow.
 	 * @return The color
 	 */
-	@Annotation2(defaultString = "#80000000", valueClass = Color.class)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(classValue = Color.class, stringValue = "#80000000")
+	@Attributes(nullable = false, required = true)
 	public Color getColor() {
 		return this.color;
 	}
@@ -184,8 +184,8 @@ implements NodeStyle, Cloneable
 	 * @property setColor(Color)
 	 * @param value The color.
 	 */
-	@Annotation2(defaultString = "#80000000", valueClass = Color.class)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(classValue = Color.class, stringValue = "#80000000")
+	@Attributes(nullable = false, required = true)
 	public void setColor(Color value) {
 		this.color = value;
 	}
@@ -195,8 +195,8 @@ implements NodeStyle, Cloneable
 	 * node layout.
 	 * @return The offset
 	 */
-	@Annotation2(defaultString = "2,2", valueClass = Point.class)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(classValue = Point.class, stringValue = "2,2")
+	@Attributes(nullable = false, required = true)
 	public Point getOffset() {
 		return this.offset;
 	}
@@ -208,8 +208,8 @@ implements NodeStyle, Cloneable
 	 * @property setOffset(Point)
 	 * @param value The offset
 	 */
-	@Annotation2(defaultString = "2,2", valueClass = Point.class)
-	@MemberInfo(nullable = false, required = true)
+	@DefaultValue(classValue = Point.class, stringValue = "2,2")
+	@Attributes(nullable = false, required = true)
 	public void setOffset(Point value) {
 		this.offset = value;
 	}
@@ -220,7 +220,7 @@ implements NodeStyle, Cloneable
 	 * by the wrapped node style's painter.
 	 */
 	private static class ShadowPainter
-	implements PathPainter, Clipper, Geometry2, app.view.Handler, PopupFilter, HitTester2, Lookup, Brush
+	implements RenderState, Clipper, Geometry2, app.view.Handler, PopupFilter, HitTester2, Lookup, Brush
 	{
 		private WrappedShadowStyle owner;
 		private Node2 context;
@@ -232,8 +232,8 @@ implements NodeStyle, Cloneable
 		private void onAttached() {}
 
 		@Override
-		@MemberInfo(nullable = false, required = true)
-		public final Brush attachTo(Node2 forItem, NodeStyle style) {
+		@Attributes(nullable = false, required = true)
+		public final Brush createBrush(Node2 forItem, NodeStyle style) {
 			// Each attach call rebinds this single shared painter to the given item, so the
 			// painter holds only the most recent owner and context.
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
@@ -248,8 +248,8 @@ implements NodeStyle, Cloneable
 		}
 
 		@Override
-		@MemberInfo(nullable = false, required = true)
-		public final Geometry2 attachLayer(Node2 forItem, NodeStyle style) {
+		@Attributes(nullable = false, required = true)
+		public final Geometry2 createGeometry(Node2 forItem, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
 				this.owner = castStyle;
@@ -258,13 +258,13 @@ implements NodeStyle, Cloneable
 				return this;
 			}
 
-			return Geometry2.EMPTY;
+			return Geometry2.emptyResolver;
 
 		}
 
 		@Override
-		@MemberInfo(nullable = false, required = true)
-		public final HitTester2 attachProvider(Node2 forItem, NodeStyle style) {
+		@Attributes(nullable = false, required = true)
+		public final HitTester2 createHitTester(Node2 forItem, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
 				this.owner = castStyle;
@@ -277,8 +277,8 @@ implements NodeStyle, Cloneable
 		}
 
 		@Override
-		@MemberInfo(nullable = false, required = true)
-		public final PopupFilter attachLookup(Node2 forItem, NodeStyle style) {
+		@Attributes(nullable = false, required = true)
+		public final PopupFilter createPopupFilter(Node2 forItem, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
 				this.owner = castStyle;
@@ -291,8 +291,8 @@ implements NodeStyle, Cloneable
 		}
 
 		@Override
-		@MemberInfo(nullable = false, required = true)
-		public final app.view.Handler attachHitTest(Node2 forItem, NodeStyle style) {
+		@Attributes(nullable = false, required = true)
+		public final app.view.Handler createHandler(Node2 forItem, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
 				this.owner = castStyle;
@@ -300,12 +300,12 @@ implements NodeStyle, Cloneable
 				return this;
 			}
 
-			return app.view.Handler.ALWAYS;
+			return app.view.Handler.acceptAll;
 		}
 
 		@Override
-		@MemberInfo(nullable = false, required = true)
-		public final Lookup attachBinder(Node2 forItem, NodeStyle style) {
+		@Attributes(nullable = false, required = true)
+		public final Lookup createLookup(Node2 forItem, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
 				this.owner = castStyle;
@@ -317,8 +317,8 @@ implements NodeStyle, Cloneable
 		}
 
 		@Override
-		@MemberInfo(nullable = false, required = true)
-		public final boolean isVisibleIn(Viewport viewport, @Nonnull Bounds rect) {
+		@Attributes(nullable = false, required = true)
+		public final boolean accepts(Viewport viewport, @Nonnull Bounds rect) {
 			return rect.intersects(this.getShadowBounds(viewport));
 		}
 
@@ -348,7 +348,7 @@ implements NodeStyle, Cloneable
 
 		@Override
 		@Nonnull
-		public final Bounds getShadowBounds(Viewport viewportView) {
+		public final Bounds resolve(Viewport viewportView) {
 			// The shadow extends the wrapped bounds by the offset plus the blur radius; with
 			// bounds 0,0,100,50, offset 2,2 and radius 4 the result is -2,-2 to 106,56.
 			Geometry2 provider = this.owner.getWrapped().getPainter().attachLayer(this.context, this.owner.getWrapped());
@@ -369,7 +369,7 @@ implements NodeStyle, Cloneable
 		}
 
 		@Override
-		public final Clipper getVisualizer(Node2 item, NodeStyle style) {
+		public final Clipper createClipper(Node2 item, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
 				return castStyle.getWrapped().getPainter().getVisualizer(item, castStyle.getWrapped());
@@ -380,22 +380,22 @@ implements NodeStyle, Cloneable
 
 		@Override
 		@Nullable
-		public final Point clipOffset(@Nonnull Point point, @Nonnull Point clipping) {
+		public final Point intersectSegment(@Nonnull Point point, @Nonnull Point clipping) {
 			return this.getVisualizer(this.context, this.owner).clipOffset(point, clipping);
 		}
 
 		@Override
-		public final boolean containsOffset(@Nonnull Point point) {
+		public final boolean containsPoint(@Nonnull Point point) {
 			return this.getVisualizer(this.context, this.owner).containsOffset(point);
 		}
 
 		@Override
-		public final Path getInsets() {
+		public final Path createOutline() {
 			return this.getVisualizer(this.context, this.owner).getInsets();
 		}
 
 		@Override
-		public final Painter createContent(RenderContext context) {
+		public final Painter createNode(RenderContext context) {
 			NodeStyle wrapped = this.owner.getWrapped();
 			Brush brush = wrapped.getPainter().attachTo(this.context, wrapped);
 			Painter delegate = brush.createContent(context);
@@ -425,7 +425,7 @@ implements NodeStyle, Cloneable
 		}
 
 		@Override
-		public final Painter updateContent(RenderContext context, Painter current)
+		public final Painter updateNode(RenderContext context, Painter current)
 		{
 			String[] flags = Guard.getFlags();
 			ShadowImageState castCurrent = current instanceof ShadowImageState ? (ShadowImageState) current : null;

@@ -4,19 +4,19 @@ import app.geometry.Insets;
 import app.geometry.SizeD;
 import app.graph.labels.Appearance;
 import app.graph.labels.NodeLayoutBuilder;
-import A.A.A.properties.Binding;
-import app.properties.PropertyDefault;
+import app.properties.Binding;
+import app.properties.DefaultValue;
 import app.serial.ExtensionMarker;
-import app.util.ApiInfo;
+import app.util.Attributes;
 import app.util.Errors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-/** Wraps another {@link RenderNode}. */
+/** Wraps another {@link NodeStyle}. */
 @Binding(name = "Wrapped")
-@ApiInfo(deprecated = false, nullable = false, required = true)
-public class WrappingBlock implements RenderNode, Cloneable {
+@Attributes(deprecated = false, nullable = false, required = true)
+public class WrappingBlock implements NodeStyle, Cloneable {
     /** Label placement; defaults to the north-west interior position. */
     private Appearance placement = NodeLayoutBuilder.DEFAULT;
 
@@ -24,14 +24,14 @@ public class WrappingBlock implements RenderNode, Cloneable {
      * Starts at the default placement and rejects null on set, so it is never null.
      */
     @Nonnull
-    @PropertyDefault(defaultValue = "InteriorLabelModel.NorthWest", valueClass = ExtensionMarker.class)
-    @ApiInfo(nullable = false, required = true)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "InteriorLabelModel.NorthWest")
+    @Attributes(nullable = false, required = true)
     public final Appearance getPlacement() {
         return this.placement;
     }
 
-    @PropertyDefault(defaultValue = "InteriorLabelModel.NorthWest", valueClass = ExtensionMarker.class)
-    @ApiInfo(nullable = false, required = true)
+    @DefaultValue(classValue = ExtensionMarker.class, stringValue = "InteriorLabelModel.NorthWest")
+    @Attributes(nullable = false, required = true)
     public final void setPlacement(@Nonnull final Appearance value) {
         if (value == null) throw Errors.nullArgument();
         this.placement = value;
@@ -40,24 +40,24 @@ public class WrappingBlock implements RenderNode, Cloneable {
     /** Interior padding. */
     private Insets padding = Insets.of(5, 16, 5, 5);
 
-    @PropertyDefault(defaultValue = "5, 16, 5, 5", valueClass = Insets.class)
+    @DefaultValue(classValue = Insets.class, stringValue = "5, 16, 5, 5")
     @Nonnull
-    @ApiInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Insets getPadding() { return this.padding; }
 
-    @PropertyDefault(defaultValue = "5, 16, 5, 5", valueClass = Insets.class)
-    @ApiInfo(nullable = false, required = true)
+    @DefaultValue(classValue = Insets.class, stringValue = "5, 16, 5, 5")
+    @Attributes(nullable = false, required = true)
     public final void setPadding(@Nonnull Insets value) { this.padding = value; }
 
     /** The element to wrap. */
-    private RenderNode wrapped;
+    private NodeStyle wrapped;
     private final VisualGroup renderState;
 
     public WrappingBlock() {
         this(new DefaultElement());
     }
 
-    public WrappingBlock(@Nonnull final RenderNode control) {
+    public WrappingBlock(@Nonnull final NodeStyle control) {
         this(control, null);
     }
 
@@ -65,8 +65,8 @@ public class WrappingBlock implements RenderNode, Cloneable {
      * Both a null control and null value in setWrapped throw; a missing state gets a fresh
      * VisualGroup.
      */
-    public WrappingBlock(@Nonnull final RenderNode control, @Nullable VisualGroup state) {
-        if (control == null) throw Errors.nullArgument("wrapped");
+    public WrappingBlock(@Nonnull final NodeStyle control, @Nullable VisualGroup state) {
+        if (control == null) throw Errors.nullNamed("wrapped");
         setWrapped(control);
         if (state == null) state = new VisualGroup();
         this.renderState = state;
@@ -87,17 +87,17 @@ public class WrappingBlock implements RenderNode, Cloneable {
     }
 
     @Override
-    public final VisualGroup getRenderState() { return this.renderState; }
+    public final VisualGroup getViewState() { return this.renderState; }
 
     @Nonnull
-    @ApiInfo(nullable = false, required = true)
-    public final RenderNode getWrapped() {
+    @Attributes(nullable = false, required = true)
+    public final NodeStyle getWrapped() {
         return this.wrapped;
     }
 
-    @ApiInfo(nullable = false, required = true)
-    public final void setWrapped(@Nonnull final RenderNode value) {
-        if (value == null) throw Errors.nullArgument("value");
+    @Attributes(nullable = false, required = true)
+    public final void setWrapped(@Nonnull final NodeStyle value) {
+        if (value == null) throw Errors.nullNamed("value");
         this.wrapped = value;
     }
 

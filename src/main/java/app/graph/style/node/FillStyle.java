@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 /**
  * Implemented by classes which provide a {@link StyleProvider}.
  */
-public interface RendererHolder extends Copyable {
+public interface FillStyle extends Copyable {
 
     /**
      * Gets the style provider. Never {@code null}.

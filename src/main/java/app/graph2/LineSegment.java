@@ -23,7 +23,7 @@ public class LineSegment implements Boundable {
      */
     public LineSegment(@Nonnull Point start, @Nonnull Point end) {
 
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         this.start = start;
         this.end = end;
         // avoid division by zero
@@ -130,7 +130,7 @@ public class LineSegment implements Boundable {
      */
     @Override
     @Nonnull
-    public Rect getBounds() {
+    public Rect getBox() {
         // Cached on first call; start and end are never reassigned after construction.
         if(bounds==null) {
             final double minX = start.x < end.x ? start.x : end.x;
@@ -289,7 +289,7 @@ public class LineSegment implements Boundable {
 	public static final boolean clipSegment(double minX, double minY,
 			double maxX, double maxY, double xa, double ya, double xb, double yb) {
 
-		int[] flags = KeyConstants.getFlags();
+		int[] flags = Guard.getGuard();
 		byte outcodeA = outcode(minX, minY, maxX, maxY, xa, ya);
 		// An end point inside the rectangle, borders included, means a hit.
 		if (outcodeA == 0x00) {
@@ -349,7 +349,7 @@ public class LineSegment implements Boundable {
 	 */
 	private static byte outcode(double minX, double minY, double maxX,
 			double maxY, double x, double y) {
-		int[] flags = KeyConstants.getFlags();
+		int[] flags = Guard.getGuard();
 		byte mask = 0;
 		horizontal: {
 			// A point is never both left and right of a valid rectangle, so one bit is set at

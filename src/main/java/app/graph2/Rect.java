@@ -81,6 +81,24 @@ public class Rect extends NodeSize implements Boundable {
         return minY;
     }
 
+    /** Same as {@link #getMinX()}. */
+    public final double getX() {
+        return minX;
+    }
+
+    /** Same as {@link #getMinY()}. */
+    public final double getY() {
+        return minY;
+    }
+
+    public final double getMaxX() {
+        return minX + width;
+    }
+
+    public final double getMaxY() {
+        return minY + height;
+    }
+
     @Nonnull
     public final Point getMinPoint() {
         // The min coordinates are final, so the cached point can never go stale.

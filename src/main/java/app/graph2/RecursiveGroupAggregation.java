@@ -36,7 +36,7 @@ class RecursiveGroupAggregation implements Algorithm {
     public boolean aggregate(Graph graph, NodeMap labels, SearchState state) {
         // Every flags check below is taken only when this is null; with a non-null value the loops
         // run their plain course.
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         // Checks if we need to process the group hierarchy.
         // This is the case if at least one node is marked as a group node.
         // Otherwise we can just invoke the core algorithm directly.
@@ -139,7 +139,7 @@ class RecursiveGroupAggregation implements Algorithm {
     private boolean aggregateGroups(Graph graph,
                                  NodeMap labels, SearchState state) {
         this.graph = graph;
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
 
         // helper for dissoluted clusters and fixed-node handler
 
@@ -227,7 +227,7 @@ class RecursiveGroupAggregation implements Algorithm {
      * This is the case if at least one node in the graph is marked as a group node.
      */
     private static boolean needsRecursion(Graph graph) {
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         // Without index support the core runs directly, even when group keys are present.
         if (!CollisionIndex.isSupported(graph)) {
             // a group implementation is not supported
@@ -262,7 +262,7 @@ class RecursiveGroupAggregation implements Algorithm {
                                        Object lbl,
                                        NodeMap nodeMap) {
         final NodeList2 members = tracker.getMembers(node);
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         NodeIterator ni1=members.iterator4();
         while(ni1.hasNext()) {
             final Node2 member = ni1.next();
@@ -304,7 +304,7 @@ class RecursiveGroupAggregation implements Algorithm {
      */
     private void markRoots(Node2 node, CollisionIndex index) {
         final NodeMap groupMap = PropertyMaps.createSourceReadable();
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         final NodeMap s2tMap = PropertyMaps.createSourceReadable();
         boolean found = false;
         NodeIterator it=graph.nodes();
@@ -358,7 +358,7 @@ class RecursiveGroupAggregation implements Algorithm {
      * (or start from) the group node, remembering the original end nodes.
      */
     private void buildParentLinks() {
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         NodeIterator nodeIterator3 = graph.nodes();
         while (nodeIterator3.hasNext()) {
             final Node2 current = nodeIterator3.next();
@@ -475,7 +475,7 @@ class RecursiveGroupAggregation implements Algorithm {
         // Iterates over a copy, because rewire reconnects edges while they are being visited.
         ElementSet edgeSet = new ElementSet(graph.getEdges());
 
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         EdgeIterator ei = edgeSet.edgeIterator();
         Edge e = null;
         Node2 tsp = null;
@@ -560,7 +560,7 @@ class RecursiveGroupAggregation implements Algorithm {
     }
 
     private static Label findRoot(Label label) {
-        int[] flags = KeyConstants.getFlags();
+        int[] flags = Guard.getGuard();
         Label p = label;
         // Follows parent links to the topmost label; a label without parent is its own root.
         while (p.getParent() != null) {

@@ -183,7 +183,7 @@ public class Vector2D {
 	 * as 2*PI minus the smallest angle between them.
 	 */
 	public static final double angleBetween(@Nonnull Vector2D v1, @Nonnull Vector2D v2) {
-		int[] flags = KeyConstants.getFlags();
+		int[] flags = Guard.getGuard();
 		// cos(angle) = (v1 . v2) / (|v1| |v2|); the ratio is clamped because
 		// values slightly beyond +1 or -1 would produce NaN
 		double angle;

@@ -63,24 +63,24 @@ class CoreUnwrapper implements EdgeVisitor
     for(final NodeIterator it = gg.nodeIterator(); it.hasMore();)
     {
       final Node2 n = it.current2();
-      s.getNode(nodeMap.readInt(n)).add(n);
+      s.getNode(nodeMap.readInt(n)).addNode(n);
       it.advance();
       if(!alt)
         break;
     }
 
     // remove the edges of the relocation set
-    for(ListNode elem = relocationSet.getHead(); elem != null;)
+    for(ListNode elem = relocationSet.head(); elem != null;)
     {
       // Edges are removed only after layering, since score read the graph with these edges still
       // in it.
       gg.removeEdge((Edge) elem.getValue());
-      elem = elem.getPrev();
+      elem = elem.getNext();
       if(!alt)
         return;
     }
     // The temporary node map is released here, after its last read.
-    gg.dispose(nodeMap);
+    gg.disposeNodeMap(nodeMap);
   }
 
   /**

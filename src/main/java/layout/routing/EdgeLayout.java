@@ -14,46 +14,46 @@ public interface EdgeLayout {
      * Never null.
      */
     @Nonnull
-    LayoutConfig getConfig();
+    EdgeType getEdgeType();
 
-    Node2 getNode();
+    Node2 getSegmentInfo();
 
-    Edge getChild();
+    Edge getStartNode();
 
-    EdgeLabel getStyle();
+    EdgeLabel getSourcePort();
 
-    Object getPayload();
+    Object getSourceKey();
 
-    Collection<Object> getChildren();
+    Collection<Object> getSourceLabels();
 
-    EdgeLabel getMetrics();
+    EdgeLabel getTargetPort();
 
-    Object getExtra();
+    Object getTargetKey();
 
-    Collection<Object> getItems();
+    Collection<Object> getTargetLabels();
 
-    Object getTag();
+    Object getSourceGroup();
 
-    Object getKey();
+    Object getTargetGroup();
 
-    Object getValueOf();
+    Object getSharedGroup();
 
-    boolean isVisible();
+    boolean isReversed();
 
-    boolean isEnabled();
+    boolean isFixedDirection();
 
-    RouterSettings getMode();
+    RouterSettings getOwner();
 
-    boolean isLocked();
+    boolean isFlagged();
 
     /**
-     * Sets the value read by isLocked.
+     * Sets the value read by isFlagged.
      */
-    void setLocked(boolean lck);
+    void setFlagged(boolean lck);
 
-    double getMainSize();
+    double getMinLength();
 
-    double getCrossSize();
+    double getWidth();
 
-    int getIndex();
+    int getPriority();
 }

@@ -38,7 +38,7 @@ public enum EdgeStyle
      */
     public static final EdgeStyle fromValue(final int value) {
         final EdgeStyle[] values = EdgeStyle.values();
-        final boolean trace = LayoutFlags.isTracing();
+        final boolean trace = LayoutFlags.isDebug();
         final int length = values.length;
         final boolean tracing = trace;
         int c = 0;

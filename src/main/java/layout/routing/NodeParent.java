@@ -52,7 +52,7 @@ public class NodeParent {
         minDistance = 5.0;
         orientation = (byte) PlacementMode.DEFAULT.getValue();
         borderGaps = new double[]{0.5, 0.5, 0.5, 0.5};
-        gridReference = app.graph2.Point.DEFAULT;
+        gridReference = app.graph2.Point.ORIGIN;
     }
 
     /**

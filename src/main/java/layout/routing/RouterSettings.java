@@ -27,7 +27,7 @@ public class RouterSettings {
     public RouterSettings() {
         // A new instance always starts with a polyline style without the extra flag; copy replaces
         // it afterwards.
-        routingStyle = new RoutingStyle(LineStyle.POLYLINE, false);
+        routingStyle = new RoutingStyle(EdgeStyle.POLYLINE, false);
     }
 
     /**

@@ -24,7 +24,7 @@ public abstract class Combiner<T extends Combiner<T>> {
     /**
      * The instance of the type for the given bits.
      */
-    protected abstract T fromValue(int value);
+    protected abstract T byValue(int value);
 
     public final int getValue() {
         return value;
@@ -34,7 +34,7 @@ public abstract class Combiner<T extends Combiner<T>> {
      * The instance with the bits of this and the other.
      */
     public final T combine(final T other) {
-        return fromValue(value | other.getValue());
+        return byValue(value | other.getValue());
     }
 
     /**
@@ -57,7 +57,7 @@ public abstract class Combiner<T extends Combiner<T>> {
         if (flags == null || removed == null) {
             return flags;
         }
-        return flags.fromValue(flags.getValue() & ~removed.getValue());
+        return flags.byValue(flags.getValue() & ~removed.getValue());
     }
 
     /**

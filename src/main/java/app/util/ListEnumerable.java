@@ -22,4 +22,12 @@ public interface ListEnumerable<T> extends QueryIterable<T> {
     static <T> ListEnumerable<T> from(final List<T> list) {
         return new ListHolder<>(list);
     }
+
+    /**
+     * A read-only view of first followed by second; later changes of either show through it.
+     */
+    static <T, R extends T, S extends T> ListEnumerable<T> concat(final ListEnumerable<R> first,
+            final ListEnumerable<S> second) {
+        return new CompositeList<>(first, second);
+    }
 }

@@ -32,10 +32,10 @@ final class Betweenness {
             return;
 
         int n = graph.nodeCount();
-        NodeMap sigma = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap dist = PropertyMaps.nodeInts(new int[n]);
-        NodeMap pred = PropertyMaps.nodeObjects(new ArrayList[n]);
-        NodeMap delta = PropertyMaps.nodeDoubles(new double[n]);
+        NodeMap sigma = Factory.nodeDoubles(new double[n]);
+        NodeMap dist = Factory.nodeInts(new int[n]);
+        NodeMap pred = Factory.nodeObjects(new ArrayList[n]);
+        NodeMap delta = Factory.nodeDoubles(new double[n]);
         ArrayList order;
         Edge edge;
         Node2 source, current, next;
@@ -186,11 +186,11 @@ final class Betweenness {
         double curDist, minPath, info;
 
         int n = graph.nodeCount();
-        NodeMap sigma = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap pred = PropertyMaps.nodeObjects(new ArrayList[n]);
-        NodeMap delta = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap dist = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap pops = PropertyMaps.nodeBooleans(new boolean[n]);
+        NodeMap sigma = Factory.nodeDoubles(new double[n]);
+        NodeMap pred = Factory.nodeObjects(new ArrayList[n]);
+        NodeMap delta = Factory.nodeDoubles(new double[n]);
+        NodeMap dist = Factory.nodeDoubles(new double[n]);
+        NodeMap pops = Factory.nodeBooleans(new boolean[n]);
         ArrayList order;
         Edge edge;
 
@@ -370,11 +370,11 @@ final class Betweenness {
 
         int n = graph.nodeCount();
 
-        NodeMap sigma = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap dist = PropertyMaps.nodeInts(new int[n]);
-        NodeMap pred = PropertyMaps.nodeObjects(new ArrayList[n]);
-        EdgeMap edgeDelta = PropertyMaps.edgeDoubles(new double[graph.edgeCount()]);
-        NodeMap delta = PropertyMaps.nodeDoubles(new double[n]);
+        NodeMap sigma = Factory.nodeDoubles(new double[n]);
+        NodeMap dist = Factory.nodeInts(new int[n]);
+        NodeMap pred = Factory.nodeObjects(new ArrayList[n]);
+        EdgeMap edgeDelta = Factory.edgeDoubles(new double[graph.edgeCount()]);
+        NodeMap delta = Factory.nodeDoubles(new double[n]);
         ArrayList order;
         Edge edge, pedge;
         Node2 source, current, next;
@@ -499,14 +499,14 @@ final class Betweenness {
         // Ties here fall within 0.01, a wider band than the EPSILON used by weightedCentrality.
         double ep = 0.01;
 
-        NodeMap sig = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap dist = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap pred = PropertyMaps.nodeObjects(new ArrayList[n]);
-        NodeMap del = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap distp = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap fin = PropertyMaps.nodeBooleans(new boolean[n]);
-        NodeMap delt = PropertyMaps.nodeDoubles(new double[n]);
-        EdgeMap edgde = PropertyMaps.edgeDoubles(new double[graph.edgeCount()]);
+        NodeMap sig = Factory.nodeDoubles(new double[n]);
+        NodeMap dist = Factory.nodeDoubles(new double[n]);
+        NodeMap pred = Factory.nodeObjects(new ArrayList[n]);
+        NodeMap del = Factory.nodeDoubles(new double[n]);
+        NodeMap distp = Factory.nodeDoubles(new double[n]);
+        NodeMap fin = Factory.nodeBooleans(new boolean[n]);
+        NodeMap delt = Factory.nodeDoubles(new double[n]);
+        EdgeMap edgde = Factory.edgeDoubles(new double[graph.edgeCount()]);
 
         NodeIterator it, preds;
         EdgeIterator eIt;
@@ -700,12 +700,12 @@ final class Betweenness {
 
         int n = graph.nodeCount();
 
-        NodeMap sigma = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap dist = PropertyMaps.nodeInts(new int[n]);
-        NodeMap pred = PropertyMaps.nodeObjects(new ArrayList[n]);
-        NodeMap delta = PropertyMaps.nodeDoubles(new double[n]);
-        EdgeMap edgeDelta = PropertyMaps.edgeDoubles(new double[graph.edgeCount()]);
-        NodeMap vdel = PropertyMaps.nodeDoubles(new double[n]);
+        NodeMap sigma = Factory.nodeDoubles(new double[n]);
+        NodeMap dist = Factory.nodeInts(new int[n]);
+        NodeMap pred = Factory.nodeObjects(new ArrayList[n]);
+        NodeMap delta = Factory.nodeDoubles(new double[n]);
+        EdgeMap edgeDelta = Factory.edgeDoubles(new double[graph.edgeCount()]);
+        NodeMap vdel = Factory.nodeDoubles(new double[n]);
 
         ArrayList order;
         Edge edge, pedge;
@@ -844,14 +844,14 @@ final class Betweenness {
         // Ties here fall within 0.01, as in weightedEdgeCentrality.
         double ep = 0.01;
 
-        NodeMap sig = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap dist = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap pred = PropertyMaps.nodeObjects(new ArrayList[n]);
-        NodeMap del = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap distp = PropertyMaps.nodeDoubles(new double[n]);
-        NodeMap fin = PropertyMaps.nodeBooleans(new boolean[n]);
-        NodeMap delt = PropertyMaps.nodeDoubles(new double[n]);
-        EdgeMap edgde = PropertyMaps.edgeDoubles(new double[graph.edgeCount()]);
+        NodeMap sig = Factory.nodeDoubles(new double[n]);
+        NodeMap dist = Factory.nodeDoubles(new double[n]);
+        NodeMap pred = Factory.nodeObjects(new ArrayList[n]);
+        NodeMap del = Factory.nodeDoubles(new double[n]);
+        NodeMap distp = Factory.nodeDoubles(new double[n]);
+        NodeMap fin = Factory.nodeBooleans(new boolean[n]);
+        NodeMap delt = Factory.nodeDoubles(new double[n]);
+        EdgeMap edgde = Factory.edgeDoubles(new double[graph.edgeCount()]);
 
         NodeIterator it, preds;
         Node2 p, node, source;

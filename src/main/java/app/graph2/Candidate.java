@@ -990,8 +990,8 @@ public final class Candidate {
         if (G.isEmpty()) {
             return;
         }
-        final NodeMap map_distance = PropertyMaps.nodeInts(new int[G.nodeCount()]);
-        final NodeMap onPath = PropertyMaps.nodeBooleans(new boolean[G.nodeCount()]);
+        final NodeMap map_distance = Factory.nodeInts(new int[G.nodeCount()]);
+        final NodeMap onPath = Factory.nodeBooleans(new boolean[G.nodeCount()]);
         // M[v] is walked as the nodes at hop distance v from firstNode, matching the values read
         // from map_distance.
         final NodeList2[] M = RankBuilder.buildLayers(G, new NodeList2(firstNode), directed, map_distance, 0);
@@ -1224,7 +1224,7 @@ public final class Candidate {
             }
             final NodeList2 reached = nodes != null ? nodes : new NodeList2();
             // level of a node is its hop distance plus one; 0 means not reached
-            final NodeMap level = PropertyMaps.nodeInts(new int[G.nodeCount()]);
+            final NodeMap level = Factory.nodeInts(new int[G.nodeCount()]);
             final CircularBuffer queue = new CircularBuffer(G.nodeCount() + 1);
             // marks the end of a BFS level inside the queue
             final Object levelEnd = new Object();
@@ -1359,7 +1359,7 @@ public final class Candidate {
                                                         final boolean directed,
                                                         @Nonnull final Reader cost) {
         final SplitGraphView ir = new SplitGraphView(G);
-        final EdgeMap cost_map = PropertyMaps.createSourceProperty();
+        final EdgeMap cost_map = Factory.createSourceProperty();
         ir.fillOriginalCounts(ir.edgeIterator(), cost, cost_map);
         // Source and target are mapped into the view, and the two result sets are mapped back with
         // copyEdges.
@@ -1380,11 +1380,11 @@ public final class Candidate {
                                                          final boolean directed,
                                                          Reader cost_map) {
         final ElementSet L = new ElementSet();
-        EdgeMap new_cost = PropertyMaps.createSourceProperty();
+        EdgeMap new_cost = Factory.createSourceProperty();
         EdgeMap reverseOf = null;
         if (!directed) {
             // add a reversed copy of every edge so the graph can be treated as directed
-            reverseOf = PropertyMaps.createSourceProperty();
+            reverseOf = Factory.createSourceProperty();
             final EdgeIterator I = G.edgeIterator();
             // The count is read once before any edge is added, so the loop runs once per original
             // edge and not over the copies it creates.
@@ -1401,10 +1401,10 @@ public final class Candidate {
                 I.advance();
             }
             cost_map = new_cost;
-            new_cost = PropertyMaps.createSourceProperty();
+            new_cost = Factory.createSourceProperty();
         }
-        final NodeMap dist1 = PropertyMaps.createSourceReadable();
-        final NodeMap pi1 = PropertyMaps.createSourceReadable();
+        final NodeMap dist1 = Factory.createSourceReadable();
+        final NodeMap pi1 = Factory.createSourceReadable();
         augmentWithCheckMaps(G, firstNode, true, cost_map, dist1, pi1);
         // With lastNode unreachable, the added copies must still be removed before returning, or
         // the caller's graph would keep them.
@@ -1430,14 +1430,14 @@ public final class Candidate {
             }
         }
         // 1 = edge of the first path, 2 = edge also used by the second path
-        final EdgeMap onPath = PropertyMaps.createSourceProperty();
+        final EdgeMap onPath = Factory.createSourceProperty();
         for (EdgeIterator i = pathEdgesByCost(firstNode, lastNode, pi1).newIterator(); i.hasMore(); i.advance()) {
             final Edge e = i.currentEdge();
             G.detachEdge(e);
             onPath.set(e, 1);
         }
-        final NodeMap single_ref = PropertyMaps.createSourceReadable();
-        augmentWithCheckMaps(G, firstNode, true, new_cost, PropertyMaps.createSourceReadable(), single_ref);
+        final NodeMap single_ref = Factory.createSourceReadable();
+        augmentWithCheckMaps(G, firstNode, true, new_cost, Factory.createSourceReadable(), single_ref);
         EdgeIterator j;
         Edge e;
         int i;

@@ -274,7 +274,7 @@ public final class ConnectedEdges
 	static final ElementSet collectEquivalent(final Graph base)
 	{
 		final ElementSet result = new ElementSet();
-		final NodeMap parity = PropertyMaps.nodeInts(new int[base.nodeCount()]);
+		final NodeMap parity = Factory.nodeInts(new int[base.nodeCount()]);
 		Connectivity.countCuts(base, parity);
 		EdgeIterator it = base.edges();
 		while(it.hasNext())
@@ -290,7 +290,7 @@ public final class ConnectedEdges
 
 	static final ElementSet collectBridges(final Graph base)
 	{
-		final EdgeMap blocks = PropertyMaps.edgeInts(new int[base.edgeCount()]);
+		final EdgeMap blocks = Factory.edgeInts(new int[base.edgeCount()]);
 		// Block ids are used as indices into counts, so they must lie in 0..blockCount-1.
 		final int blockCount = Connectivity.countBlocksWith(base, blocks, (NodeMap) null);
 		final int[] counts = new int[blockCount];

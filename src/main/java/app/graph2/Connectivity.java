@@ -9,7 +9,7 @@ public final class Connectivity {
 
 	@Nonnull
 	public static final NodeList2[] partition(@Nonnull Graph graph) {
-		NodeMap map = PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+		NodeMap map = Factory.nodeInts(new int[graph.nodeCount()]);
 		int nc = countComponents(graph, map);
 		return groupByLabel(graph, map, nc);
 	}
@@ -73,7 +73,7 @@ public final class Connectivity {
 		if (graph.edgeCount() < graph.nodeCount() - 1) {
 			return false;
 		}
-		NodeMap map = PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+		NodeMap map = Factory.nodeInts(new int[graph.nodeCount()]);
 		int cc = countComponents(graph, map);
 		return cc <= 1;
 	}
@@ -188,7 +188,7 @@ public final class Connectivity {
 
 	@Nonnull
 	public static final ElementSet[] splitBlocks(@Nonnull Graph graph) {
-		EdgeMap edgeMap = PropertyMaps.edgeInts(new int[graph.edgeCount()]);
+		EdgeMap edgeMap = Factory.edgeInts(new int[graph.edgeCount()]);
 		return groupEdges(graph, edgeMap, countBlocksWith(graph, edgeMap, null));
 	}
 
@@ -198,7 +198,7 @@ public final class Connectivity {
 
 	public static final int countBlocksWith(@Nonnull Graph graph, @Nonnull EdgeMap edgeMap, @Nonnull NodeMap cutNodes) {
 		if (cutNodes == null)
-			cutNodes = PropertyMaps.nodeBooleans(new boolean[graph.nodeCount()]);
+			cutNodes = Factory.nodeBooleans(new boolean[graph.nodeCount()]);
 		BlockFinder t = new BlockFinder(edgeMap, cutNodes);
 		t.collectDistinct(graph);
 		return t.blockCount;
@@ -221,8 +221,8 @@ public final class Connectivity {
 	@Nonnull
 	public static final ElementSet cycleChain(@Nonnull Graph graph) {
 		ElementSet fc = new ElementSet();
-		NodeMap vs = PropertyMaps.nodeBooleans(new boolean[graph.nodeCount()]);
-		EdgeMap edgeMap = PropertyMaps.edgeInts(new int[graph.edgeCount()]);
+		NodeMap vs = Factory.nodeBooleans(new boolean[graph.nodeCount()]);
+		EdgeMap edgeMap = Factory.edgeInts(new int[graph.edgeCount()]);
 		int nc = countBlocksWith(graph, edgeMap, vs);
 		ElementSet[] groups = groupEdges(graph, edgeMap, nc);
 		if (groups.length > 1) {
@@ -312,7 +312,7 @@ public final class Connectivity {
 	}
 
 	public static final boolean isBiconnected(@Nonnull Graph graph) {
-		EdgeMap edgeMap = PropertyMaps.edgeInts(new int[graph.edgeCount()]);
+		EdgeMap edgeMap = Factory.edgeInts(new int[graph.edgeCount()]);
 		int nc = countBlocksWith(graph, edgeMap, null);
 		return nc <= 1;
 	}
@@ -350,7 +350,7 @@ public final class Connectivity {
 	// layered expansion; the start nodes themselves are not part of the result
 	private static NodeList2 expand(Graph graph, NodeList2 nodes, int steps, int direction) {
 		NodeList2 result = new NodeList2();
-		NodeMap seen = PropertyMaps.nodeBooleans(new boolean[graph.nodeCount()]);
+		NodeMap seen = Factory.nodeBooleans(new boolean[graph.nodeCount()]);
 		// The empty case returns before any start node is marked.
 		if (graph.isEmpty() || nodes.isEmpty())
 			return result;
@@ -424,7 +424,7 @@ public final class Connectivity {
 
 	@Nonnull
 	public static final NodeList2[] cutComponents(@Nonnull Graph graph) {
-		NodeMap map = PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+		NodeMap map = Factory.nodeInts(new int[graph.nodeCount()]);
 		int nc = countCuts(graph, map);
 		return groupByLabel(graph, map, nc);
 	}
@@ -437,7 +437,7 @@ public final class Connectivity {
 	}
 
 	public static final boolean isSingleCut(@Nonnull Graph graph) {
-		NodeMap map = PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+		NodeMap map = Factory.nodeInts(new int[graph.nodeCount()]);
 		int nc = countCuts(graph, map);
 		return nc <= 1;
 	}

@@ -501,7 +501,7 @@ public final class Container2
     	@Nonnull final Graph g, final boolean hierarchical)
     {
         Guard paths = new Guard();
-        NodeMap visited = PropertyMaps.nodeBooleans(new boolean[g.getNodeCount()]);
+        NodeMap visited = Factory.nodeBooleans(new boolean[g.getNodeCount()]);
         for (NodeIterator it = g.nodes(); it.hasMore(); it.advance()){
             Node2 u = it.current2();
             if ( ! visited.readBoolean(u) ){

@@ -49,7 +49,7 @@ final class FragmentSearch {
     */
    static final Reader buildMarks(Graph graph, Node2 start, Node2 end, boolean exhaustive) {
       int[] guard = Guard.getGuard();
-      EdgeMap marks = PropertyMaps.edgeBooleans(new boolean[graph.edgeCount()]);
+      EdgeMap marks = Factory.edgeBooleans(new boolean[graph.edgeCount()]);
       if (exhaustive) {
          markCrossingBonds(graph, start, end, marks);
          if (guard != null) {
@@ -65,7 +65,7 @@ final class FragmentSearch {
       // a temporary edge joins end and start while the components are computed
       Edge closing = graph.connect(end, start);
       int[] guard = Guard.getGuard();
-      NodeMap components = PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+      NodeMap components = Factory.nodeInts(new int[graph.nodeCount()]);
       Connectivity.countCuts(graph, components);
       graph.removeEdge(closing);
       int startComponent = components.readInt(start);
@@ -93,7 +93,7 @@ final class FragmentSearch {
    }
 
    private static void markRingAtoms(Graph graph, Node2 start, Node2 end, EdgeMap marks) {
-      EdgeMap blockIds = PropertyMaps.edgeInts(new int[graph.edgeCount()]);
+      EdgeMap blockIds = Factory.edgeInts(new int[graph.edgeCount()]);
       int[] guard = Guard.getGuard();
       Connectivity.countBlocksWith(graph, blockIds, (NodeMap) null);
       ElementSet path;
@@ -182,9 +182,9 @@ final class FragmentSearch {
       public void reset() {
          // A fresh visited flag and a fresh edge cursor for every node. Exhaustive mode uses
          // backward cursors and the other mode head cursors. Only start is marked visited.
-         this.visited = PropertyMaps.nodeBooleans(new boolean[this.container.nodeCount()]);
+         this.visited = Factory.nodeBooleans(new boolean[this.container.nodeCount()]);
          int[] guard = Guard.getGuard();
-         this.edgeIterators = PropertyMaps.nodeObjects(new EdgeIterator[this.container.nodeCount()]);
+         this.edgeIterators = Factory.nodeObjects(new EdgeIterator[this.container.nodeCount()]);
          NodeIterator nodes = this.container.nodeIterator();
 
          NodeMap targetMap;

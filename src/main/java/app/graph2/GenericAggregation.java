@@ -16,13 +16,13 @@ class GenericAggregation {
      * The output attribute: aggregate requires an EntryStore here and writes one Label per node of
      * the graph into it.
      */
-    public static final AttributeKey<Label> aggregationInfoKey =
-            new AttributeKey<>(Label.class, GenericAggregation.class, "GenericAggregation", "AggregationInfoDpKey");
+    public static final TypeKey<Label> aggregationInfoKey =
+            new TypeKey<>(Label.class, GenericAggregation.class, "GenericAggregation", "AggregationInfoDpKey");
     /**
      * Nodes for which this attribute reads true become the roots of the aggregation tree.
      */
-    public static final AttributeKey<Boolean> topLevelNodesKey =
-            new AttributeKey<>(Boolean.class, GenericAggregation.class, "GenericAggregation", "TopLevelNodesDpKey");
+    public static final TypeKey<Boolean> topLevelNodesKey =
+            new TypeKey<>(Boolean.class, GenericAggregation.class, "GenericAggregation", "TopLevelNodesDpKey");
 
     /**
      * A tree node whose level reaches maxDepth - 1 takes no more direct children; later ones go
@@ -364,7 +364,7 @@ class GenericAggregation {
             return true;
         }
         Graph g = new Graph();
-        NodeMap map = PropertyMaps.createSourceReadable();
+        NodeMap map = Factory.createSourceReadable();
         Node2 nn;
         for (NodeIterator it = selection.iterator4(); it.hasMore(); it.advance()) {
             nn = g.newNode();

@@ -539,6 +539,10 @@ public class Graph {
     addDataProvider(key, reader);
   }
 
+  public void setReader(@Nonnull Object key, @Nonnull Reader reader) {
+    addDataProvider(key, reader);
+  }
+
   /** The reader registered under key, or null. */
   @Nullable
   public Reader getDataProvider(@Nullable Object key) {

@@ -16,7 +16,7 @@ class GraphSearch {
     static final NodeList2 findUnmarked(Graph graph, int maxDepth) {
         // A fresh map holds one int per node; markLevels sets every entry to UNMARKED before
         // writing any level.
-        final NodeMap nodeMap = NodeMaps.nodeInts(new int[graph.nodeCount()]);
+        final NodeMap nodeMap = Factory.nodeInts(new int[graph.nodeCount()]);
         markLevels(graph, nodeMap, maxDepth);
 
         final NodeList2 edges = new NodeList2();

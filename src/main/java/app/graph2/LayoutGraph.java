@@ -205,9 +205,9 @@ class LayoutGraph {
             // nodeLabels maps each node to its tree edge towards the target. It is null at the
             // target and at nodes that cannot reach it. distances holds each node's cost to the
             // target.
-            nodeLabels = PropertyMaps.nodeObjects(new Edge[graph.nodeCount()]);
+            nodeLabels = Factory.nodeObjects(new Edge[graph.nodeCount()]);
             int[] guard = Guard.getGuard();
-            distances = PropertyMaps.nodeDoubles(new double[graph.nodeCount()]);
+            distances = Factory.nodeDoubles(new double[graph.nodeCount()]);
             EdgeIterator edges = graph.edges();
             int[] guard1 = guard;
             while (true) {
@@ -239,8 +239,8 @@ class LayoutGraph {
                 } catch (UnsupportedOperationException oue2) { ex = oue2; throw wrap(ex); }
                 solver.vertices = graph.nodeArray();
                 solver.nodes = new TreeNode[graph.nodeCount()];
-                solver.weights = PropertyMaps.edgeDoubles(new double[graph.edgeCount()]);
-                solver.filter = PropertyMaps.edgeBooleans(new boolean[graph.edgeCount()]);
+                solver.weights = Factory.edgeDoubles(new double[graph.edgeCount()]);
+                solver.filter = Factory.edgeBooleans(new boolean[graph.edgeCount()]);
                 NodeIterator nodeIt = graph.nodeIterator();
                 search:
                 while (true) {

@@ -274,7 +274,7 @@ class Partitioner {
         // Shared by all findPath calls. Stale marks need no clearing because each call uses a new
         // flag value.
         NodeMap internal =
-            PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+            Factory.nodeInts(new int[graph.nodeCount()]);
 
         int counter = 1;
         MetricHelper helper =
@@ -414,7 +414,7 @@ class Partitioner {
             return;
         }
 
-        EdgeMap seen = PropertyMaps.createSourceProperty();
+        EdgeMap seen = Factory.createSourceProperty();
         NodeList2 queue = new NodeList2();
 
         queue.add(pick.source());
@@ -679,7 +679,7 @@ class Partitioner {
             this.pending.clear();
             this.bridges.clear();
 
-            this.tempLabels = PropertyMaps.nodeInts(
+            this.tempLabels = Factory.nodeInts(
                 new int[this.graph.nodeCount()]
             );
 
@@ -743,7 +743,7 @@ class Partitioner {
             // values.
             this.queue = new PriorityBucket(graph.nodeCount(), this.sideB, this.sideB);
 
-            this.labels = PropertyMaps.nodeInts(
+            this.labels = Factory.nodeInts(
                 new int[graph.nodeCount()]
             );
 
@@ -985,7 +985,7 @@ class Partitioner {
                 int counter,
                 double balance) {
             NodeMap nl2 =
-                PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+                Factory.nodeInts(new int[graph.nodeCount()]);
             copyInto((Cursor2)graph.nodes(), labels, nl2);
             return new Partition(graph, nl2, counter, balance);
         }

@@ -62,7 +62,7 @@ private Partitioner2() {
         }
 
 		// Flags are indexed over the current node count.
-		NodeMap visited = PropertyMaps.nodeBooleans(new boolean[g.nodeCount()]);
+		NodeMap visited = Factory.nodeBooleans(new boolean[g.nodeCount()]);
 
         while (!counter.isEmpty2()) { // while there are nodes left do the following
             // pick vi with smallest key

@@ -336,7 +336,7 @@ class Partitions
 
 		// If no labelling within range is ever scored, best stays 0 and part ends up with these
 		// all-zero labels.
-		NodeMap employed = PropertyMaps.nodeInts(new int[base.nodeCount()]);
+		NodeMap employed = Factory.nodeInts(new int[base.nodeCount()]);
 
 		// the initial configuration counts only if it has enough groups.
 		int best = 0;

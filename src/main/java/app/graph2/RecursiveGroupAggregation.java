@@ -303,9 +303,9 @@ class RecursiveGroupAggregation implements Algorithm {
      * id.
      */
     private void markRoots(Node2 node, CollisionIndex index) {
-        final NodeMap groupMap = PropertyMaps.createSourceReadable();
+        final NodeMap groupMap = Factory.createSourceReadable();
         int[] flags = Guard.getGuard();
-        final NodeMap s2tMap = PropertyMaps.createSourceReadable();
+        final NodeMap s2tMap = Factory.createSourceReadable();
         boolean found = false;
         NodeIterator it=graph.nodes();
         boolean test;

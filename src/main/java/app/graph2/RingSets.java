@@ -44,7 +44,7 @@ public final class RingSets {
     private static EdgeMap collectCandidates(Graph g, Node2 prototype, boolean directed, boolean coincidences) {
         NodeMap assignments = g.createNodeMap();
         int[] guard = Guard.getGuard();
-        EdgeMap output = PropertyMaps.createSourceProperty();
+        EdgeMap output = Factory.createSourceProperty();
         boolean operative = false;
         NodeIterator nodes = (prototype == null) ? g.nodes() : new NodeList2(prototype).iterator4();
         boolean found;

@@ -195,7 +195,7 @@ class RouteBuilder implements RouteStage {
         // than [0, Integer.MAX_VALUE], and at least one non-isolated node outside them; otherwise
         // the tree is released unchanged.
         if (contracted.nodeCount() >= 3 && hasTimeLeft() && (minSize != 0 || maxSize != Integer.MAX_VALUE) && hasOutOfRange(contracted)) {
-            NodeMap weights = PropertyMaps.createSourceReadable();
+            NodeMap weights = Factory.createSourceReadable();
             // Ranks are computed from the root, and nodes are then visited in descending rank
             // order.
             RankBuilder.build(contracted, new NodeList2(workingGraph.getRoot()), weights);
@@ -717,7 +717,7 @@ class RouteBuilder implements RouteStage {
      * @param candidates the candidates to merge
      */
     private boolean mergeWithBest(Graph graph, Node2 node, NodeList2 candidates, NodeMap coCounts, WorkingGraph workingGraph, HashSet scratch) {
-        NodeMap map = PropertyMaps.createSourceReadable();
+        NodeMap map = Factory.createSourceReadable();
         int[] guard = KeyConstants.probe();
         NodeIterator iterator = candidates.iterator4();
         while (true) {
@@ -1184,7 +1184,7 @@ class RouteBuilder implements RouteStage {
         public ClusterNode(Node2 subConstituent) {
             node = subConstituent;
             members = new NodeList2();
-            counts = PropertyMaps.createSourceReadable();
+            counts = Factory.createSourceReadable();
         }
     }
 

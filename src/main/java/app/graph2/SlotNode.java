@@ -22,6 +22,14 @@ public class SlotNode {
     return state;
   }
 
+  public static boolean getState() {
+    return state;
+  }
+
+  public static void setState(boolean value) {
+    state = value;
+  }
+
   public static void setEnabled(boolean value) {
     state = value;
   }

@@ -85,7 +85,7 @@ class SubstructureMiner extends GraphWalker {
                   sorted.sort(new SubstructureMiner.DescendingDegreeComparator());
                   // Nodes already placed in a group are marked here and are skipped as seeds and
                   // as neighbours. So no node is reported in two groups.
-                  NodeMap visited = PropertyMaps.createSourceReadable();
+                  NodeMap visited = Factory.createSourceReadable();
                   NodeIterator cursor = sorted.iterator4();
 
                   while (cursor.hasMore()) {

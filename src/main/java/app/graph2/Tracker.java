@@ -35,7 +35,7 @@ class Tracker {
             EdgeMap weights) {
         Random random = new Random(RANDOM_SEED);
         // Only edges with both ends in the list get a weight; all other edges keep their values.
-        NodeMap relevantVertices = PropertyMaps.nodeBooleans(new boolean[graph
+        NodeMap relevantVertices = Factory.nodeBooleans(new boolean[graph
                 .nodeCount()]);
 
         for (NodeIterator it = vertices.iterator4(); it.ok();) {

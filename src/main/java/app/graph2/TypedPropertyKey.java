@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 /**
  * A typed property key that keeps the value class it was built with.
  */
-public class TypedPropertyKey<TValue> extends PathRouter<TValue> {
+public class TypedPropertyKey<TValue> extends TypeKey<TValue> {
    private final Class<TValue> valueType;
 
    public TypedPropertyKey(Class<TValue> type, @Nullable Class context, @Nullable String name) {

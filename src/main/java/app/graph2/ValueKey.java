@@ -7,7 +7,7 @@ import app.util.Marker;
 /**
  * A ValueKey is a logical name for values of the given type.
  */
-public class ValueKey<TValue> extends BaseKey<TValue> {
+public class ValueKey<TValue> extends TypeKey<TValue> {
   private final Class<TValue> valueClass;
 
 /**

@@ -1,7 +1,7 @@
 package A.A.A.properties;
 
 import app.properties.Binding;
-import app.graph.core.util.AnnotationUtil;
+
 import app.util.Holder;
 import app.util.MapUtils;
 

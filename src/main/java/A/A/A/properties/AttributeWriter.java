@@ -8,7 +8,7 @@ final class AttributeWriter {
     }
 
     @Nonnull
-    static final GraphMLWriterChain addAttribute(@Nonnull GraphMLWriterChain context, @Nonnull String uri, @Nonnull String value) {
-        return context.add(null, uri, null, value);
+    static final GraphMLWriterChain write(@Nonnull GraphMLWriterChain context, @Nonnull String uri, @Nonnull String value) {
+        return context.writeQualifiedAttribute(null, uri, null, value);
     }
 }

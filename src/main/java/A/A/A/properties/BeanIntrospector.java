@@ -16,11 +16,11 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import app.util.Combiner;
-import app.graph.core.util.FunctionUtils;
+import app.util.ClassUtil;
 import app.util.Holder;
 import app.util.MapUtils;
 import app.util.Marker;
-import app.graph.core.util.ReflectionUtils;
+import app.util.ClassNames;
 import app.util.Strings;
 
 /**
@@ -43,7 +43,7 @@ public class BeanIntrospector {
         // parameterizations of one raw class get separate but equivalent entries.
         Holder<TypeInfo> typeInfoB = new Holder<>();
         if (!MapUtils.lookup(typeInfos, type, typeInfoB)) {
-            typeInfoB.value = new TypeInfo(ReflectionUtils.rawClass(type), this);
+            typeInfoB.value = new TypeInfo(ClassNames.rawClass(type), this);
             typeInfos.put(type, typeInfoB.value);
         }
         return typeInfoB.value;
@@ -131,7 +131,7 @@ public class BeanIntrospector {
             result.value = new ArrayList<>();
             // Only the first member seen with each name is kept, so overloads collapse to one
             // property.
-            for (AccessibleMember method : ReflectionScanner.getMembers(c, ScanOptions.BASE.or(ScanOptions.METHOD_SCOPE))) {
+            for (AccessibleMember method : ReflectionScanner.getMembers(c, ScanOptions.PUBLIC.combine(ScanOptions.INSTANCE))) {
                 if (names.add(method.getName())) {
                     result.value.add(new PropertyInfo(method, c, false, this));
                 }
@@ -144,7 +144,7 @@ public class BeanIntrospector {
     final Iterable<PropertyInfo> getMemberProperties(@Nonnull Class c) {
         Holder<List<PropertyInfo>> result = new Holder<>();
         if (!MapUtils.lookup(memberProperties, c, result)) {
-            ScanOptions expose = ScanOptions.BASE.or(ScanOptions.MEMBER_SCOPE).or(ScanOptions.EXTENDED_SCOPE);
+            ScanOptions expose = ScanOptions.PUBLIC.combine(ScanOptions.STATIC).combine(ScanOptions.FLATTEN_HIERARCHY);
             // Members come before fields in the list, so in the index built from it a field with
             // the same name as a member replaces it.
             result.value = Stream.concat(Arrays.stream(ReflectionScanner.getMembers(c, expose))
@@ -179,7 +179,7 @@ public class BeanIntrospector {
          */
         TypeInfo(@Nonnull Class c, BeanIntrospector owner) {
             this.owner = owner;
-            Binding[] annotations = ReflectionUtils.getAnnotations(c, Binding.class, true);
+            Binding[] annotations = AnnotationUtil.getAnnotations(c, Binding.class, true);
             annotation = annotations.length > 0 ? annotations[0] : null;
             if (annotation != null && hasObjectParamOnly(annotation.types())) {
                 argTypes = null;
@@ -210,14 +210,14 @@ public class BeanIntrospector {
             // A converter or validator class that does not implement the expected interface is
             // silently ignored and the field stays null.
             if (converterType != null && ValueConverter2.class.isAssignableFrom(converterType)) {
-                converter = (ValueConverter2) FunctionUtils.createInstance(converterType);
+                converter = (ValueConverter2) ClassUtil.newInstance(converterType);
             }
             Class validatorType = null;
             if (annotation != null) {
                 validatorType = annotation.mapper();
             }
             if (validatorType != null && Validator.class.isAssignableFrom(validatorType)) {
-                validator = (Validator) FunctionUtils.createInstance(validatorType, true);
+                validator = (Validator) ClassUtil.createInstance(validatorType, true);
             }
             if (annotation != null) {
                 alias = annotation.contentProperty();

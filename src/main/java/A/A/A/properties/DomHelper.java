@@ -265,7 +265,7 @@ final class DomHelper {
 	public static Iterable<Element> findChildElements(Node parent,
 			final QualifiedName name) {
 
-		Iterable<Element> it = Stream2.filter(new ElementIterable(parent.getChildNodes()), (Function<Element, Boolean>) new Function<Element, Boolean>() {
+		Iterable<Element> it = Stream2.where(new ElementIterable(parent.getChildNodes()), (Function<Element, Boolean>) new Function<Element, Boolean>() {
 			public Boolean apply(Element arg0) {
 				return qualifiedNameOf(arg0).equals(name);
 			}

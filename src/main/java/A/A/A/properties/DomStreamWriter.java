@@ -33,7 +33,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 	static final String	XML_PREFIX = "xml";
 
 	private XmlOutput		output;
-	private NamespaceMapper	namespaces;
+	private NamespaceManager	namespaces;
 	private boolean			documentOpen;
 
 	public DomStreamWriter(@Nonnull OutputStream stream, @Nonnull Charset charset) {
@@ -67,7 +67,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 	}
 
 	@Nonnull
-	protected NamespaceMapper createNamespaceMapper() {
+	protected NamespaceManager createNamespaceMapper() {
 		return new NamespaceMapperImpl(this);
 	}
 
@@ -88,7 +88,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 	}
 
 	@Override
-	public final NamespaceMapper getNamespaceMapper() {
+	public final NamespaceManager getNamespaceMapper() {
 		if (namespaces == null)
 			namespaces = createNamespaceMapper();
 		return namespaces;
@@ -114,7 +114,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 
 	@Override
 	public GraphMLWriterChain startElement(String prefix, String localName, String namespaceUri) {
-		NamespaceMapper nsm = getNamespaceMapper();
+		NamespaceManager nsm = getNamespaceMapper();
 		nsm.pushScope();
 		startElementRaw(prefix, localName, namespaceUri);
 		if (namespaceUri == null)
@@ -148,8 +148,8 @@ public class DomStreamWriter implements GraphMLWriterChain {
 	}
 
 	@Override
-	public GraphMLWriterChain writeAttribute(String name, String value) {
-		NamespaceMapper nsm = getNamespaceMapper();
+	public GraphMLWriterChain writeStartElement(String name, String value) {
+		NamespaceManager nsm = getNamespaceMapper();
 		nsm.pushScope();
 		writeAttributeRaw(name, value);
 		return this;
@@ -170,7 +170,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 			return this;		// namespace declarations need no further mapping
 		if (Strings.equal(qname, XML_PREFIX))
 			return this;	// treat xml:foo as special so the namespace mapping doesn't need to exist
-		NamespaceMapper nsm = getNamespaceMapper();
+		NamespaceManager nsm = getNamespaceMapper();
 		if (Strings.equal(nsm.getPrefix(localName), qname))
 			return this;	// the scoped namespace mapping is already correct
 		nsm.declareNamespace(localName, qname);
@@ -219,7 +219,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 	 * writing a node do not reach its siblings.
 	 */
 	static final void writeNode(GraphMLWriterChain box, Node node) {
-		NamespaceMapper nsm = box.getNamespaceMapper();
+		NamespaceManager nsm = box.getNamespaceMapper();
 		nsm.pushScope();
 
 		switch (DomHelper.nodeKindOf(node)) {
@@ -260,7 +260,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 				// An element without a prefix goes through writeAttribute, which pushes a scope
 				// like startElement, so endElement below balances either branch.
 				if (elementPrefix == null)
-					box.writeAttribute(elementLocalName, uri);
+					box.writeStartElement(elementLocalName, uri);
 				else
 					box.startElement(elementPrefix, elementLocalName, uri);
 				// register the element's namespace declarations before its attributes are written
@@ -305,7 +305,7 @@ public class DomStreamWriter implements GraphMLWriterChain {
 		return XmlOutput.forWriter(writer, options);
 	}
 
-	private static final class NamespaceMapperImpl implements NamespaceMapper {
+	private static final class NamespaceMapperImpl implements NamespaceManager {
 
 		private final NamespaceStack			scopes;
 		private final GraphMLWriterChain				writer;

@@ -15,7 +15,7 @@ class FontConverter extends ValueConverter2 {
   public boolean accepts(Object object, ConversionContext context) {
     if (object instanceof Font) {
       final Font font = (Font) object;
-      final FontData fontData = FontData.fromFont(font, context.lookup(ViewContext.class));
+      final FontData fontData = FontData.fromFont(font, (ViewContext) context.lookup(ViewContext.class));
       // Only fonts with no extra attributes are accepted, because the text form carries just
       // family, size and style.
       return fontData.getAttributes().isEmpty();

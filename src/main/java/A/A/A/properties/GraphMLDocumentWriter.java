@@ -160,7 +160,7 @@ final class GraphMLDocumentWriter {
 
 		String comment = ctx.getProperty(WriterKeys.HEADER_COMMENT);
 
-		if (!Strings.isNullOrEmpty(comment)) {
+		if (!Strings.isEmpty(comment)) {
 			writer.writeComment(comment);
 		}
 
@@ -347,12 +347,12 @@ final class GraphMLDocumentWriter {
 
 				// an explicit id attribute wins over the generated one
 				for (XmlAttribute attribute : entry.getEntity().getKeyAttributes()) {
-					String namespace = attribute.getName().getNamespace();
+					String namespace = attribute.getName().namespaceUri();
 
-					if ((namespace == null || Strings.areEqual(attribute.getName().getNamespace(),
+					if ((namespace == null || Strings.equal(attribute.getName().namespaceUri(),
 															   "http://graphml.graphdrawing.org/xmlns"))
-							&& Strings.areEqual("id",
-												attribute.getName().getLocalName())) {
+							&& Strings.equal("id",
+												attribute.getName().localName())) {
 						id.value = attribute.getValue();
 
 						break;
@@ -409,8 +409,8 @@ final class GraphMLDocumentWriter {
 								 QualifiedName.of("id",
 											"http://graphml.graphdrawing.org/xmlns"))) continue;
 
-			String localName = name.getLocalName();
-			String namespace = name.getNamespace();
+			String localName = name.localName();
+			String namespace = name.namespaceUri();
 			String value = attribute.getValue();
 			String prefix = resolver.getPrefix(namespace);
 
@@ -457,8 +457,8 @@ final class GraphMLDocumentWriter {
 									 QualifiedName.of("key",
 												"http://graphml.graphdrawing.org/xmlns"))) continue;
 
-				String localName = name.getLocalName();
-				String namespace = name.getNamespace();
+				String localName = name.localName();
+				String namespace = name.namespaceUri();
 				String value = attribute.getValue();
 				String prefix = resolver.getPrefix(namespace);
 

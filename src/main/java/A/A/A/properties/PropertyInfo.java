@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 import app.util.ClassUtil;
 import app.util.Marker;
 import app.util.Strings;
-import app.util.TypeUtil;
+import app.util.ClassNames;
 
 /**
  * A single property definition describing a property.
@@ -303,7 +303,7 @@ public class PropertyInfo
 
         // Static properties never count as content properties, even when the owner names them.
         return staticMember || contentProperty == null ? false
-            : Strings.areEqual(contentProperty, getName());
+            : Strings.equal(contentProperty, getName());
     }
 
 
@@ -527,7 +527,7 @@ public class PropertyInfo
         //
         //  Resolve the raw class and check on type
         //
-        Class c = TypeUtil.getRawClass(t);
+        Class c = ClassNames.rawClass(t);
 
         return c != null && (Collection.class.isAssignableFrom(c) || Map.class.isAssignableFrom(c));
     }

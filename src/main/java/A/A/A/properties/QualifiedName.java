@@ -56,14 +56,14 @@ public final class QualifiedName
     }
 
     @Nonnull
-    public String getLocalName()
+    public String localName()
     {
         return localName;
     }
 
     /** @return The namespace, empty for none. */
     @Nonnull
-    public String getNamespace()
+    public String namespaceUri()
     {
         return namespace;
     }

@@ -3,7 +3,7 @@ package A.A.A.properties;
 import java.lang.reflect.Type;
 
 import app.util.Marker;
-import lib.graph.io.util.TypeUtil;
+import app.util.ClassNames;
 
 @Deprecated
 @Marker
@@ -28,7 +28,7 @@ public class ScalarValueConverter extends ValueConverter2 {
          return false;
       } else {
          Class type = value.getClass();
-         return TypeUtil.isSimpleType((Type) type) || type == String.class;
+         return ClassNames.isSimpleType(type) || type == String.class;
       }
    }
 

@@ -18,7 +18,7 @@ final class ScanOptions extends Combiner<ScanOptions> {
     }
 
     @Override
-    protected final ScanOptions forIndex(int index) {
+    protected final ScanOptions byValue(int index) {
         // The argument is treated as a code, not a position in VALUES. For example, 2 gives
         // DECLARED_ONLY.
         return forCode(index);

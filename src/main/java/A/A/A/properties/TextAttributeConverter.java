@@ -29,7 +29,7 @@ class TextAttributeConverter extends ValueConverter2
             return ;
         }
 
-        BeanIntrospector reflection = namespaceContext.findInstance(BeanIntrospector.class);
+        BeanIntrospector reflection = (BeanIntrospector) namespaceContext.lookup(BeanIntrospector.class);
         if(reflection != null) {
             for (PropertyInfo property : reflection.getMemberProperties(TextAttribute.class)) {
                 if (TextAttribute.class.isAssignableFrom(ClassNames.rawClass(property.getType()))) {

@@ -97,8 +97,8 @@ class TypeHandlerCache {
             }
             // Reached when no list is registered or after the registered list is done. The
             // introspected supertypes then replace the holder value and are scanned too.
-            MethodProperties methProps = this.owner.getMethodProperties(type);
-            ancestors.value = methProps.getSupertypes();
+            BeanIntrospector.TypeInfo methProps = this.owner.getTypeInfo(type);
+            ancestors.value = methProps.getArgTypes();
         }
         if (ancestors.value != null) {
             Class[] types = ancestors.value;
@@ -123,7 +123,7 @@ class TypeHandlerCache {
     private void collectHandlers(Class type, Class matchType, HashMap<Object, PropertyInfo> output) {
         int flag = DefaultValue.AttributeType.nextFlag();
         for (PropertyInfo property : this.owner.getMemberProperties(type)) {
-            if ((property.isReadable() && !property.isWritable()) && ClassNames.resolve(property.getType()).isAssignableFrom(matchType)) {
+            if ((property.isReadable() && !property.isWritable()) && ClassNames.rawClass(property.getType()).isAssignableFrom(matchType)) {
                 // The property is read with no instance.
                 output.put(property.readValue((Object) null), property);
             }

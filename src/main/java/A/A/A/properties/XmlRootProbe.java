@@ -38,11 +38,11 @@ class XmlRootProbe
 	{
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		XmlOutput xout = new XmlOutput(output, "UTF-8", true);
-		xout.startDocument();
-		xout.startElement("root", null);
+		xout.writeStartDocument();
+		xout.writeUnprefixedStartElement("root", null);
 		xout.writeText("Text");
-		xout.endElement();
-		xout.endDocument();
+		xout.writeEndElement();
+		xout.writeEndDocument();
 		try { xout.close(); }catch(IOException ie) { /* ignore close exception */ }
 
 		ByteArrayInputStream input = new ByteArrayInputStream(output.toByteArray());

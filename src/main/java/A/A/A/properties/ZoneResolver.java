@@ -1,0 +1,150 @@
+package A.A.A.properties;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.GradientPaint;
+import java.awt.font.TextAttribute;
+import java.awt.geom.AffineTransform;
+import java.lang.reflect.Type;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import app.util.ClassNames;
+import app.util.EnumParser;
+
+/**
+ * Creates the default conversion context: the converters of the value types that GraphML writes as
+ * text (numbers, booleans, characters, strings, enums, colors, gradients, fonts, transforms, text
+ * attributes and arrays of these), and the type converters configured by {@link app.properties.Binding}.
+ */
+final class ZoneResolver
+{
+    private ZoneResolver()
+    {
+    }
+
+    /**
+     * @return A context that answers {@link BeanIntrospector} with the given introspector and
+     * provides the default converters.
+     */
+    @Nonnull
+    static ConversionContext createContext(@Nonnull final BeanIntrospector introspector)
+    {
+        return new ConversionContext()
+        {
+            @Nullable
+            @Override
+            public Object lookup(@Nonnull Class clazz)
+            {
+                return clazz == BeanIntrospector.class ? introspector : null;
+            }
+
+            @Override
+            public ValueConverter2 converterForType(Type type)
+            {
+                return defaultConverter(ClassNames.rawClass(type), introspector);
+            }
+
+            @Override
+            public ValueConverter2 converterForProperty(PropertyInfo property)
+            {
+                return property.getConverter();
+            }
+        };
+    }
+
+    /**
+     * @return The default converter for values of the class, or {@code null} for a class without
+     * one, which then needs a converter configured by its {@link app.properties.Binding}.
+     */
+    @Nullable
+    static ValueConverter2 defaultConverter(@Nonnull Class c, @Nonnull BeanIntrospector introspector)
+    {
+        if (c.isEnum())
+        {
+            return new EnumConverter(c);
+        }
+        if (c.isArray())
+        {
+            return new ArraySerializer(c.getComponentType());
+        }
+        if (c == Color.class || c == GradientPaint.class)
+        {
+            return new CompositeValueConverter();
+        }
+        if (c == Font.class)
+        {
+            return new FontConverter();
+        }
+        if (c == AffineTransform.class)
+        {
+            return new AffineTransformConverter();
+        }
+        if (c == TextAttribute.class)
+        {
+            return new TextAttributeConverter();
+        }
+        if (c.isPrimitive() || c == String.class || Number.class.isAssignableFrom(c)
+            || c == Boolean.class || c == Character.class)
+        {
+            return new ScalarValueConverter(c, introspector);
+        }
+        return introspector.getTypeInfo(c).getConverter();
+    }
+
+    /**
+     * Converts the constants of an enum to and from their names; reading ignores case.
+     */
+    private static final class EnumConverter extends ValueConverter2
+    {
+        private final Class enumType;
+
+        EnumConverter(Class enumType)
+        {
+            this.enumType = enumType;
+        }
+
+        @Override
+        public boolean accepts(Object o, ConversionContext context)
+        {
+            return enumType.isInstance(o);
+        }
+
+        @Override
+        public String serialize(Object o, ConversionContext context)
+        {
+            return ((Enum) o).name();
+        }
+
+        @Override
+        public boolean acceptsString(String s, ConversionContext context)
+        {
+            return deserializeOrNull(s) != null;
+        }
+
+        @Override
+        public Object deserialize(String s, ConversionContext context)
+        {
+            Object value = deserializeOrNull(s);
+            if (value == null)
+            {
+                throw new IllegalArgumentException("No constant " + s + " in " + enumType.getName());
+            }
+            return value;
+        }
+
+        @SuppressWarnings("unchecked")
+        private Object deserializeOrNull(String s)
+        {
+            try
+            {
+                return EnumParser.parseEnum(enumType, s.trim(), true);
+            }
+            catch (Exception e)
+            {
+                return null;
+            }
+        }
+    }
+}

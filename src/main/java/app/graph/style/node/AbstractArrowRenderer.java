@@ -77,7 +77,7 @@ public abstract class AbstractArrowRenderer implements NodeStyle, Cloneable {
         final Path helper = this.getHelper(node);
         if (null == helper) {
             final PointView rect = node.getPointView();
-            return Geometry.isPointNear(rect.getX3(), rect.getY3(), rect.getWidth(), rect.getHeight(), p.x, p.y, extractor.getScale());
+            return Geometry.isPointNear(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight(), p.x, p.y, extractor.getScale());
         }
         // A hit is either inside the outline or close enough to its edge at the current scale.
         return helper.containsPoint(p) || helper.intersectsRect(p, extractor.getScale());

@@ -35,7 +35,7 @@ public abstract class AbstractNodeVisualizer implements TableOptions, Cloneable 
   protected Painter updateVisual(@Nonnull RenderContext context,
                                  @Nonnull Painter oldVisual,
                                  @Nonnull LabelNode label) {
-    VisualUtil.disposeVisual(context, oldVisual);
+    VisualUtil.fireNodeEvent(context, oldVisual);
     return createVisual(context, label);
   }
 

@@ -296,7 +296,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         m.invert();
         final Point p1 = m.transform(bounds.getMin());
         final Point p2 = m.transform(bounds.getMax());
-        return this.outline.intersects(new Bounds(p1, p2), ctx.getScale());
+        return this.outline.intersectsRect(new Bounds(p1, p2), ctx.getScale());
     }
 
     @Override
@@ -479,7 +479,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         final double headLengthNormal = this.inverted ? 0.0D : this.headLength;
         final double x = l - headLengthInverted;
         final double baseX = l - headLengthNormal;
-        path.reset();
+        path.clear();
         final ArrowStyle2 arrowType = getArrowType();
         // A parallelogram is a rectangle whose top edge is shifted by the head length, giving the
         // slanted sides.
@@ -488,13 +488,13 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
             path.lineTo(baseX, b);
             path.lineTo(headLengthInverted, b);
             path.lineTo(headLengthNormal, 0.0D);
-            path.closePath();
+            path.close();
         } else if (arrowType == ArrowStyle2.TRAPEZOID) {
             path.moveTo(baseX, 0.0D);
             path.lineTo(x, b);
             path.lineTo(headLengthInverted, b);
             path.lineTo(headLengthNormal, 0.0D);
-            path.closePath();
+            path.close();
         } else {
             // Tail edges sit inset from top and bottom so the tail is breadth times tail fraction
             // wide and centred. Example: breadth 40, fraction 0.5 gives inset 10, tail from y 10
@@ -512,7 +512,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
             if (arrowType == ArrowStyle2.ARROW) {
                 path.lineTo(0.0D, yMax);
                 path.lineTo(0.0D, yMin);
-                path.closePath();
+                path.close();
                 if (options1 == null) {
                     return;
                 }
@@ -524,7 +524,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
                 path.lineTo(headLengthInverted, centerY);
                 path.lineTo(headLengthNormal, 0.0D);
                 path.lineTo(headLengthNormal, yMin);
-                path.closePath();
+                path.close();
                 if (options1 == null) {
                     return;
                 }
@@ -536,7 +536,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
                 // tail fraction, at centre height.
                 path.lineTo(headLengthNormal * tailFraction, centerY);
                 path.lineTo(headLengthInverted, yMin);
-                path.closePath();
+                path.close();
             }
         }
     }

@@ -82,7 +82,7 @@ implements NodeStyleProvider, Lookup, Brush
 		JComponent component = this.getStyle().createComponent(wrapContext(context, holder), this.getContext());
 		final TemplateStyleRenderer renderer = new TemplateStyleRenderer(holder, component, this.getContext());
 		renderer.updateFromPort(context, this.getContext().getLayout(), this.getStyle());
-		VisualUtil.install(context, renderer, (ctx, painter, isFromCanvas) -> {
+		VisualUtil.fireValueEvent(context, renderer, (ctx, painter, isFromCanvas) -> {
 			((TemplateStyleRenderer) painter).disposeFromCanvas(ctx, isFromCanvas);
 			return painter;
 		});
@@ -99,7 +99,7 @@ implements NodeStyleProvider, Lookup, Brush
 			return castCurrent;
 		}
 		else {
-			VisualUtil.dispose(context, current);
+			VisualUtil.fireNodeEvent(context, current);
 			return this.createContent(context);
 		}
 

@@ -234,14 +234,14 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	 * children can be updated in place (fill paints only) instead of being recreated.
 	 */
 	private static final class ShapeState {
-		ArrowKind arrowKind = ArrowKind.NONE;
-		Guard iconKind = Guard.NONE;
+		DecorationType arrowKind = DecorationType.NONE;
+		ShapeType2 iconKind = ShapeType2.NONE;
 		double stateWidth;
 		double stateHeight;
 		boolean hasFill;
 		boolean hasShadow;
 
-		final void capture(@Nonnull ArrowKind arrowKind, @Nonnull Guard iconKind,
+		final void capture(@Nonnull DecorationType arrowKind, @Nonnull ShapeType2 iconKind,
 				@Nonnull Bounds bounds, Paint background, Paint arrow) {
 			this.arrowKind = arrowKind;
 			this.iconKind = iconKind;
@@ -251,12 +251,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			this.hasShadow = isPresent(arrow);
 		}
 
-		final boolean isChanged(@Nonnull ArrowKind arrowKind, @Nonnull Guard iconKind, @Nonnull Bounds bounds,
+		final boolean isChanged(@Nonnull DecorationType arrowKind, @Nonnull ShapeType2 iconKind, @Nonnull Bounds bounds,
 				Paint background, Paint arrow) {
 			// If the arrow is now NONE, it reports a change only if one was drawn before. The
 			// overlay is then rebuilt, and createArrowOverlay can still keep an icon.
-			if(ArrowKind.NONE == arrowKind) {
-				return ArrowKind.NONE != this.arrowKind;
+			if(DecorationType.NONE == arrowKind) {
+				return DecorationType.NONE != this.arrowKind;
 			}
 			return this.arrowKind != arrowKind || this.iconKind != iconKind || this.stateWidth != bounds.width
 					|| this.stateHeight != bounds.height || this.hasFill != isPresent(background)
@@ -487,7 +487,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		if(inner.width > 0.0 && inner.height > 0.0) {
 			double r = cornerRadiusFor(bw);
 			RoundRectangle2D.Double rect = new RoundRectangle2D.Double(
-					inner.x, inner.y, inner.width, inner.height, r * 2.0, r * 2.0);
+					inner.minX, inner.minY, inner.width, inner.height, r * 2.0, r * 2.0);
 			return new ShapeRenderer(rect, null, getResolvedStroke());
 		}
 		return null;
@@ -530,7 +530,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			return null;
 		}
 		else {
-			ArrowKind pick = pickArrowKind(isVisibleState);
+			DecorationType pick = pickArrowKind(isVisibleState);
 			Bounds size = new Bounds(0.0, 0.0, bounds.width, bounds.height);
 			ShapeRenderer iconRenderer = createIconPath(size);
 			ShapeRenderer arrowRenderer = createArrowPath(pick, size);
@@ -560,13 +560,13 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Nonnull
-	private ArrowKind pickArrowKind(boolean isVisibleState) {
+	private DecorationType pickArrowKind(boolean isVisibleState) {
 		return isVisibleState ? getLeadingArrow() : getTrailingArrow();
 	}
 
-	private ShapeRenderer createArrowPath(@Nonnull ArrowKind arrowKind, @Nonnull Bounds contentBounds) {
+	private ShapeRenderer createArrowPath(@Nonnull DecorationType arrowKind, @Nonnull Bounds contentBounds) {
 		Paint paint = getResolvedArrow();
-		if(arrowKind != ArrowKind.NONE && paint != null) {
+		if(arrowKind != DecorationType.NONE && paint != null) {
 			// The glyphs are defined in a 20x20 box: the glyph is centred on (10,10), scaled to
 			// the icon width, rotated, then moved to the icon's floored top-left.
 			Point half = new Point(10.0, 10.0);
@@ -581,14 +581,14 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			transform.translate(contentBounds.getFloored(), AppendMode.APPEND);
 
 			ShapeRenderer fill = new ShapeRenderer();
-			fill.setShape(Glyphs.arrowShape(arrowKind).createPath(transform));
+			fill.setShape(ShapeGeometries.getDecorationPath(arrowKind).createTransformed(transform).toPath2D());
 			fill.setFillPaint(paint);
 			return fill;
 		}
 		return null;
 	}
 
-	private static double arrowAngle(@Nonnull ArrowKind kind) {
+	private static double arrowAngle(@Nonnull DecorationType kind) {
 		switch(kind) {
 		case CHEVRON_DOWN:
 		case TRIANGLE_DOWN:
@@ -605,16 +605,16 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private ShapeRenderer createIconPath(@Nonnull Bounds contentBounds) {
-		Guard enum1 = getIconKind();
+		ShapeType2 enum1 = getIconKind();
 		Paint paint = getResolvedBackground();
-		if(enum1 != Guard.NONE && paint != null) {
+		if(enum1 != ShapeType2.NONE && paint != null) {
 			// 0.05 equals 1/20, so icon glyphs share the arrow's 20-unit design box.
 			double scale = contentBounds.width * 0.05;
 			AffineMatrix transform = new AffineMatrix();
 			transform.scaleBy(scale, scale);
 
 			ShapeRenderer fill = new ShapeRenderer();
-			Path2D path = Glyphs.iconShape(enum1).createPath(transform);
+			Path2D path = ShapeGeometries.getShapePath(enum1).createTransformed(transform).toPath2D();
 			path.setWindingRule(Path2D.WIND_EVEN_ODD);
 			fill.setShape(path);
 			fill.setFillPaint(paint);
@@ -627,10 +627,10 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	 * Box of the arrow icon, relative to the node's top-left corner.
 	 */
 	@Nonnull
-	private Bounds getArrowBounds(@Nonnull ArrowKind kind, @Nonnull Anchor anchor) {
+	private Bounds getArrowBounds(@Nonnull DecorationType kind, @Nonnull Anchor anchor) {
 		double x;
 		double y;
-		if(kind == ArrowKind.NONE) {
+		if(kind == DecorationType.NONE) {
 			return Bounds.EMPTY;
 		}
 		double size = getArrowSize();
@@ -822,8 +822,8 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		if(container != null) {
 			ShapeState arrowState = container.arrowState;
 			if(arrowState != null) {
-				ArrowKind arrowKind = pickArrowKind(isVisibleState);
-				Guard iconKind = getIconKind();
+				DecorationType arrowKind = pickArrowKind(isVisibleState);
+				ShapeType2 iconKind = getIconKind();
 				Paint bgPaint = getResolvedBackground();
 				Paint arrowPaint = getResolvedArrow();
 				if(!arrowState.isChanged(arrowKind, iconKind, bounds, bgPaint, arrowPaint)) {
@@ -834,7 +834,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 						((ShapeRenderer)container.getChildren().get(0)).setFillPaint(bgPaint);
 						((ShapeRenderer)container.getChildren().get(1)).setFillPaint(arrowPaint);
 					}
-					else if(iconKind == Guard.NONE || bgPaint == null) {
+					else if(iconKind == ShapeType2.NONE || bgPaint == null) {
 						((ShapeRenderer)container.getChildren().get(0)).setFillPaint(arrowPaint);
 					}
 					else {
@@ -1094,12 +1094,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startX;
 			double endX;
 			if(includeInset) {
-				startX = (cornerA ? arrowBox.getMaxX() : 0.0) + stroke;
-				endX = (cornerB ? Math.min(arrowBox.x, tabWidth) : tabWidth) - stroke;
+				startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
+				endX = (cornerB ? Math.min(arrowBox.minX, tabWidth) : tabWidth) - stroke;
 			}
 			else {
-				startX = (cornerA ? Math.max(arrowBox.getMaxX(), bounds.getWidth() - slopeX) : bounds.getWidth() - slopeX) + stroke;
-				endX = (cornerB ? arrowBox.x : bounds.getWidth()) - stroke;
+				startX = (cornerA ? Math.max(arrowBox.getLength(), bounds.getWidth() - slopeX) : bounds.getWidth() - slopeX) + stroke;
+				endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + tabHeight;
@@ -1109,12 +1109,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startX;
 			double endX;
 			if(includeInset) {
-				startX = (cornerA ? Math.max(arrowBox.getMaxX(), bounds.getWidth() - tabWidth) : bounds.getWidth() - tabWidth) + stroke;
-				endX = (cornerB ? arrowBox.x : bounds.getWidth()) - stroke;
+				startX = (cornerA ? Math.max(arrowBox.getLength(), bounds.getWidth() - tabWidth) : bounds.getWidth() - tabWidth) + stroke;
+				endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			}
 			else {
-				startX = (cornerA ? arrowBox.getMaxX() : 0.0) + stroke;
-				endX = (cornerB ? Math.min(arrowBox.x, slopeX) : slopeX) - stroke;
+				startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
+				endX = (cornerB ? Math.min(arrowBox.minX, slopeX) : slopeX) - stroke;
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + tabHeight;
@@ -1124,12 +1124,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startY;
 			double endY;
 			if(includeInset) {
-				startY = (cornerA ? arrowBox.getMaxY() : 0.0) + stroke;
-				endY = (cornerB ? Math.min(arrowBox.y, tabWidth) : tabWidth) - stroke;
+				startY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
+				endY = (cornerB ? Math.min(arrowBox.minY, tabWidth) : tabWidth) - stroke;
 			}
 			else {
-				startY = (cornerA ? Math.max(arrowBox.getMaxY(), bounds.getHeight() - slopeY) : bounds.getHeight() - slopeY) + stroke;
-				endY = (cornerB ? arrowBox.y : bounds.getHeight()) - stroke;
+				startY = (cornerA ? Math.max(arrowBox.getAngle(), bounds.getHeight() - slopeY) : bounds.getHeight() - slopeY) + stroke;
+				endY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			}
 			double x = bounds.getX() + tabHeight;
 			double y = bounds.getY() + endY;
@@ -1139,12 +1139,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startY;
 			double endY;
 			if(includeInset) {
-				startY = (cornerA ? Math.max(arrowBox.getMaxY(), bounds.getHeight() - tabWidth) : bounds.getHeight() - tabWidth) + stroke;
-				endY = (cornerB ? arrowBox.y : bounds.getHeight()) - stroke;
+				startY = (cornerA ? Math.max(arrowBox.getAngle(), bounds.getHeight() - tabWidth) : bounds.getHeight() - tabWidth) + stroke;
+				endY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			}
 			else {
-				startY = (cornerA ? arrowBox.getMaxY() : 0.0) + stroke;
-				endY = (cornerB ? Math.min(arrowBox.y, slopeY) : slopeY) - stroke;
+				startY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
+				endY = (cornerB ? Math.min(arrowBox.minY, slopeY) : slopeY) - stroke;
 			}
 			double x = bounds.getX() + tabHeight;
 			double y = bounds.getY() + endY;
@@ -1154,12 +1154,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startX;
 			double endX;
 			if(includeInset) {
-				startX = (cornerA ? arrowBox.getMaxX() : 0.0) + stroke;
-				endX = (cornerB ? Math.min(arrowBox.x, tabWidth) : tabWidth) - stroke;
+				startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
+				endX = (cornerB ? Math.min(arrowBox.minX, tabWidth) : tabWidth) - stroke;
 			}
 			else {
-				startX = (cornerA ? Math.max(arrowBox.getMaxX(), bounds.getWidth() - slopeX) : bounds.getWidth() - slopeX) + stroke;
-				endX = (cornerB ? arrowBox.x : bounds.getWidth()) - stroke;
+				startX = (cornerA ? Math.max(arrowBox.getLength(), bounds.getWidth() - slopeX) : bounds.getWidth() - slopeX) + stroke;
+				endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
@@ -1169,27 +1169,27 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startX;
 			double endX;
 			if(includeInset) {
-				startX = (cornerA ? Math.max(arrowBox.getMaxX(), bounds.getWidth() - tabWidth) : bounds.getWidth() - tabWidth) + stroke;
-				endX = (cornerB ? arrowBox.x : bounds.getWidth()) - stroke;
+				startX = (cornerA ? Math.max(arrowBox.getLength(), bounds.getWidth() - tabWidth) : bounds.getWidth() - tabWidth) + stroke;
+				endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			}
 			else {
-				startX = (cornerA ? arrowBox.getMaxX() : 0.0) + stroke;
-				endX = (cornerB ? Math.min(arrowBox.x, slopeX) : slopeX) - stroke;
+				startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
+				endX = (cornerB ? Math.min(arrowBox.minX, slopeX) : slopeX) - stroke;
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
 			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		case BOTTOM: {
-			double startX = (cornerA ? arrowBox.getMaxX() : 0.0) + stroke;
-			double endX = (cornerB ? arrowBox.x : bounds.getWidth()) - stroke;
+			double startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
+			double endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
 			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		case LEFT: {
-			double topY = (cornerA ? arrowBox.getMaxY() : 0.0) + stroke;
-			double bottomY = (cornerB ? arrowBox.y : bounds.getHeight()) - stroke;
+			double topY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
+			double bottomY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			double x = bounds.getX() + tabHeight;
 			double y = bounds.getY() + bottomY;
 			return new MutableOrientedRect(x, y, Math.max(bottomY - topY, 0.0), depth, -1.0, 0.0);
@@ -1198,12 +1198,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startY;
 			double endY;
 			if(includeInset) {
-				startY = (cornerA ? arrowBox.getMaxY() : 0.0) + stroke;
-				endY = (cornerB ? Math.min(arrowBox.y, tabWidth) : tabWidth) - stroke;
+				startY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
+				endY = (cornerB ? Math.min(arrowBox.minY, tabWidth) : tabWidth) - stroke;
 			}
 			else {
-				startY = (cornerA ? Math.max(arrowBox.getMaxY(), bounds.getHeight() - slopeY) : bounds.getHeight() - slopeY) + stroke;
-				endY = (cornerB ? arrowBox.y : bounds.getHeight()) - stroke;
+				startY = (cornerA ? Math.max(arrowBox.getAngle(), bounds.getHeight() - slopeY) : bounds.getHeight() - slopeY) + stroke;
+				endY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			}
 			double x = bounds.getX() + bounds.getWidth() - tabHeight;
 			double y = bounds.getY() + startY;
@@ -1213,34 +1213,34 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double startY;
 			double endY;
 			if(includeInset) {
-				startY = (cornerA ? Math.max(arrowBox.getMaxY(), bounds.getHeight() - tabWidth) : bounds.getHeight() - tabWidth) + stroke;
-				endY = (cornerB ? arrowBox.y : bounds.getHeight()) - stroke;
+				startY = (cornerA ? Math.max(arrowBox.getAngle(), bounds.getHeight() - tabWidth) : bounds.getHeight() - tabWidth) + stroke;
+				endY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			}
 			else {
-				startY = (cornerA ? arrowBox.getMaxY() : 0.0) + stroke;
-				endY = (cornerB ? Math.min(arrowBox.y, slopeY) : slopeY) - stroke;
+				startY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
+				endY = (cornerB ? Math.min(arrowBox.minY, slopeY) : slopeY) - stroke;
 			}
 			double x = bounds.getX() + bounds.getWidth() - tabHeight;
 			double y = bounds.getY() + startY;
 			return new MutableOrientedRect(x, y, Math.max(endY - startY, 0.0), depth, 1.0, 0.0);
 		}
 		case RIGHT: {
-			double topY = (cornerA ? arrowBox.getMaxY() : 0.0) + stroke;
-			double bottomY = (cornerB ? arrowBox.y : bounds.getHeight()) - stroke;
+			double topY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
+			double bottomY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			double x = bounds.getX() + bounds.getWidth() - tabHeight;
 			double y = bounds.getY() + topY;
 			return new MutableOrientedRect(x, y, Math.max(bottomY - topY, 0.0), depth, 1.0, 0.0);
 		}
 		case TOP: {
-			double startX = (cornerA ? arrowBox.getMaxX() : 0.0) + stroke;
-			double endX = (cornerB ? arrowBox.x : bounds.getWidth()) - stroke;
+			double startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
+			double endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + tabHeight;
 			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		default: {
-			double startX = (cornerA ? arrowBox.getMaxX() : 0.0) + stroke;
-			double endX = (cornerB ? arrowBox.x : bounds.getWidth()) - stroke;
+			double startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
+			double endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
 			// With no tab, the label area spans the node's full height between the strokes.
@@ -1264,7 +1264,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	@Nonnull
 	private SizeD measureDefault(Node2 context) {
 		double arrowSize = Math.max(getArrowSize(), 0.0);
-		if(pickArrowKind(isVisibleState(context)) != ArrowKind.NONE && arrowSize > 0.0) {
+		if(pickArrowKind(isVisibleState(context)) != DecorationType.NONE && arrowSize > 0.0) {
 			double border = Math.max(getBorderWidth(), 0.0);
 			double size = Math.max(arrowSize + getArrowSpacing(), 0.0) + 2.0 * border;
 			return new SizeD(size, size);
@@ -1284,7 +1284,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		double width = edge ? 2.0 * border : Math.max(tabWidth, border) + slope * tabHeight + cornerExtent;
 		double height = tabHeight + border * 2.0;
 		double iconSize = getArrowSize();
-		if(pickArrowKind(isVisibleState(context)) != ArrowKind.NONE && iconSize > 0.0) {
+		if(pickArrowKind(isVisibleState(context)) != DecorationType.NONE && iconSize > 0.0) {
 			// the icon shares the tab's length unless it sits on the opposite end of the tab
 			boolean orderA = edge || isLeadingSide(side) == (getArrowAlign() == Anchor.LEADING);
 			double iconExtent = Math.max(iconSize + getArrowSpacing(), 0.0);
@@ -1464,17 +1464,17 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Nonnull
-	protected Guard getIconKind() {
+	protected ShapeType2 getIconKind() {
 		return getModel().getIconKind();
 	}
 
 	@Nonnull
-	protected ArrowKind getLeadingArrow() {
+	protected DecorationType getLeadingArrow() {
 		return getModel().getLeadingArrow();
 	}
 
 	@Nonnull
-	protected ArrowKind getTrailingArrow() {
+	protected DecorationType getTrailingArrow() {
 		return getModel().getTrailingArrow();
 	}
 
@@ -1542,8 +1542,8 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private static boolean intersectsWithSlop(PointView bounds, @Nonnull Bounds other, double slop) {
-		return Geometry.rectsIntersect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), other.x - slop,
-				other.y - slop, other.width + 2.0 * slop, other.height + 2.0 * slop);
+		return Geometry.rectsIntersect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), other.minX - slop,
+				other.minY - slop, other.width + 2.0 * slop, other.height + 2.0 * slop);
 	}
 
 	private ShapeRenderer createFillPath() {

@@ -4,13 +4,12 @@ import app.view.input.PopupFilter;
 import app.view.input.HitTester2;
 import app.view.input.InputFilter;
 import app.view.input.ToolContext;
-import app.view.GridCell;
+import app.view.RenderContext;
 import app.view.EmptyRenderer;
 import app.view.Brush;
 import app.view.Geometry2;
 import app.view.Handler;
 import app.view.Painter;
-import app.view.RenderContext;
 import app.view.Viewport;
 import app.view.VisualUtil;
 import app.binding.Endpoint2;
@@ -169,7 +168,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
     }
 
     @Override
-    public Painter render(GridCell cell) {
+    public Painter createNode(RenderContext cell) {
         // Negative width or height means no usable bounds; render then returns null and nothing is
         // registered.
         Bounds area = bounds;
@@ -182,7 +181,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
             renderer.arrange(cell, area, getEditorContext());
             // The registered callback refreshes the same renderer in place, so later passes can
             // reuse it instead of rebuilding.
-            VisualUtil.register(cell, renderer, (gridCell, node, flag) -> {
+            VisualUtil.fireValueEvent(cell, renderer, (gridCell, node, flag) -> {
                 ((TemplateStyleRenderer) node).refresh(gridCell, flag);
                 return node;
             });
@@ -250,7 +249,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
 
 
     @Override
-    public Painter update(@Nullable GridCell cell, @Nonnull Painter painter) {
+    public Painter updateNode(@Nullable RenderContext cell, @Nonnull Painter painter) {
         Bounds area = bounds;
         if (area.getWidth() >= 0 && area.getHeight() >= 0) {
             // An existing TemplateStyleRenderer is rearranged in place. Any other painter is
@@ -260,7 +259,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
                 renderer.arrange(cell, area, getEditorContext());
                 return renderer;
             }
-            VisualUtil.release(cell, painter);
+            VisualUtil.fireNodeEvent(cell, painter);
             return render(cell);
         }
         return null;
@@ -282,7 +281,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
      * them.
      */
     @Nonnull
-    public SizeD initialize(@Nullable GridCell cell, @Nonnull Endpoint2 probe, @Nonnull AbstractLabelStyle rect) {
+    public SizeD initialize(@Nullable RenderContext cell, @Nonnull Endpoint2 probe, @Nonnull AbstractLabelStyle rect) {
         setAnchor(probe);
         setEditorContext(rect);
         updateBounds();
@@ -290,7 +289,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
     }
 
     @Nonnull
-    protected SizeD measureContent(@Nullable GridCell cell) {
+    protected SizeD measureContent(@Nullable RenderContext cell) {
         // Without a cell, a throwaway RenderContext is used so measuring still works outside
         // rendering.
         if (cell == null) {
@@ -307,7 +306,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
         return new SizeD(preferredSize.getWidth(), preferredSize.getHeight());
     }
 
-    private static GridCell wrap(@Nonnull GridCell cell, @Nonnull Guard.ShadowHolder spec) {
+    private static RenderContext wrap(@Nonnull RenderContext cell, @Nonnull Guard.ShadowHolder spec) {
         return Guard.wrap(cell, spec);
     }
 }

@@ -56,10 +56,10 @@ public class CurvedConnectorTool extends BaseTool<Connector> {
     private void updateCurve() {
         PointUtils.setLocation(this.startPoint, ControlFlags.getPortLocation(this.getScene().getHead()));
         PointUtils.setLocation(this.endPoint, ControlFlags.getPortLocation(this.getScene().getTail()));
-        final double startX = this.startPoint.getX3();
-        final double startY = this.startPoint.getY3();
-        final double endX = this.endPoint.getX3();
-        final double endY = this.endPoint.getY3();
+        final double startX = this.startPoint.getX();
+        final double startY = this.startPoint.getY();
+        final double endX = this.endPoint.getX();
+        final double endY = this.endPoint.getY();
         final double deltaX = endX - startX;
         final double deltaY = endY - startY;
         double k = this.getStyle().getCurvature() * 2d;
@@ -114,10 +114,10 @@ public class CurvedConnectorTool extends BaseTool<Connector> {
         if (expanded.intersectsCircle(new Point(this.getControlX1(), this.getControlY1()), 0)) {
             return true;
         }
-        final double startX = this.startPoint.getX3();
-        final double startY = this.startPoint.getY3();
-        final double endX = this.endPoint.getX3();
-        final double endY = this.endPoint.getY3();
+        final double startX = this.startPoint.getX();
+        final double startY = this.startPoint.getY();
+        final double endX = this.endPoint.getX();
+        final double endY = this.endPoint.getY();
         final double deltaX = endX - startX;
         final double deltaY = endY - startY;
         // Same control point as buildBaseShape.
@@ -171,20 +171,20 @@ public class CurvedConnectorTool extends BaseTool<Connector> {
      * and the handle is (50,-25).
      */
     final double getControlX1() {
-        final double startX = this.startPoint.getX3();
-        final double startY = this.startPoint.getY3();
-        final double endX = this.endPoint.getX3();
-        final double endY = this.endPoint.getY3();
+        final double startX = this.startPoint.getX();
+        final double startY = this.startPoint.getY();
+        final double endX = this.endPoint.getX();
+        final double endY = this.endPoint.getY();
         final double deltaX = endX - startX;
         final double deltaY = endY - startY;
         return startX + (deltaX * 0.5d) + (deltaY * (this.curvature * 0.5d));
     }
 
     final double getControlY1() {
-        final double startX = this.startPoint.getX3();
-        final double startY = this.startPoint.getY3();
-        final double endX = this.endPoint.getX3();
-        final double endY = this.endPoint.getY3();
+        final double startX = this.startPoint.getX();
+        final double startY = this.startPoint.getY();
+        final double endX = this.endPoint.getX();
+        final double endY = this.endPoint.getY();
         final double deltaX = endX - startX;
         final double deltaY = endY - startY;
         return startY + (deltaY * 0.5d) - (deltaX * (this.curvature * 0.5d));
@@ -199,10 +199,10 @@ public class CurvedConnectorTool extends BaseTool<Connector> {
      */
     final void adjustCurvature(final double d1X, final double d1Y) {
         if (this.getStyle() != null) {
-            final double startX = this.startPoint.getX3();
-            final double startY = this.startPoint.getY3();
-            final double endX = this.endPoint.getX3();
-            final double endY = this.endPoint.getY3();
+            final double startX = this.startPoint.getX();
+            final double startY = this.startPoint.getY();
+            final double endX = this.endPoint.getX();
+            final double endY = this.endPoint.getY();
             final double deltaX = endX - startX;
             final double deltaY = endY - startY;
             double k = (deltaY * (d1X - (startX + (deltaX * 0.5d)))) - (deltaX * (d1Y - (startY + (deltaY * 0.5d))));
@@ -234,10 +234,10 @@ public class CurvedConnectorTool extends BaseTool<Connector> {
     public Sample createShape(final double factor) {
         //  de Casteljau evaluation of the cubic curve: point and tangent at factor
         final double inv = 1d - factor;
-        final double startX = this.startPoint.getX3();
-        final double startY = this.startPoint.getY3();
-        final double endX = this.endPoint.getX3();
-        final double endY = this.endPoint.getY3();
+        final double startX = this.startPoint.getX();
+        final double startY = this.startPoint.getY();
+        final double endX = this.endPoint.getX();
+        final double endY = this.endPoint.getY();
         final double deltaX = endX - startX;
         final double deltaY = endY - startY;
         final double pivotX = startX + (deltaX * 0.5d) + (deltaY * this.curvature);
@@ -290,10 +290,10 @@ public class CurvedConnectorTool extends BaseTool<Connector> {
         // Quadratic from start to end pulled toward the control point. The cubic used in the hit
         // test and in createShape is its equivalent.
         final Path p = new Path(3);
-        final double startX = this.startPoint.getX3();
-        final double startY = this.startPoint.getY3();
-        final double endX = this.endPoint.getX3();
-        final double endY = this.endPoint.getY3();
+        final double startX = this.startPoint.getX();
+        final double startY = this.startPoint.getY();
+        final double endX = this.endPoint.getX();
+        final double endY = this.endPoint.getY();
         final double deltaX = endX - startX;
         final double deltaY = endY - startY;
         final double pivotX = startX + (deltaX * 0.5d) + (deltaY * this.curvature);

@@ -284,12 +284,12 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The path starts at the upper left, runs along the top, then curves diagonally back
             // toward the lower left, which gives the glossy wedge.
             p.moveTo(x + wi - wii, y + wi);
-            p.curveTo(x + wi - wii, y + wi - wii, x + wi, y + wi - wii);
+            p.cubicTo(x + wi - wii, y + wi - wii, x + wi, y + wi - wii);
             p.lineTo(x + ww - wi, y + wi - wii);
-            p.curveTo(x + ww - wi + wii, y + wi - wii, x + ww - wi + wii, y + wi);
-            p.curveTo(x + ww - wi + wii, y + wi + wii, x + ww * 0.5D + wii, y + wh * 0.5D + wii);
-            p.curveTo(x + wi + wii, y + wh - wi + wii, x + wi, y + wh - wi + wii);
-            p.curveTo(x + wi - wii, y + wh - wi + wii, x + wi - wii, y + wh - wi);
+            p.cubicTo(x + ww - wi + wii, y + wi - wii, x + ww - wi + wii, y + wi);
+            p.cubicTo(x + ww - wi + wii, y + wi + wii, x + ww * 0.5D + wii, y + wh * 0.5D + wii);
+            p.cubicTo(x + wi + wii, y + wh - wi + wii, x + wi, y + wh - wi + wii);
+            p.cubicTo(x + wi - wii, y + wh - wi + wii, x + wi - wii, y + wh - wi);
             p.lineTo(x + wi - wii, y + wi);
             final double mx = ww - wii - wii;
             final double my = wh - wii - wii;

@@ -439,8 +439,8 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         }
         // Both the group and the container get a renderable that only answers the
         // children-disposal key, so their children are disposed along with them.
-        VisualUtil.applyVisual(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
-        VisualUtil.applyVisual(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
+        VisualUtil.fireValueEvent(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
+        VisualUtil.fireValueEvent(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
         return container;
     }
 
@@ -478,7 +478,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (graphContext == null || container == null || isOutdated(container, graphContext)) {
             // The old visual is disposed before the new one is built, so none of its children are
             // left undisposed.
-            VisualUtil.disposeVisual(renderContext, current);
+            VisualUtil.fireNodeEvent(renderContext, current);
 
             return createVisual(renderContext);
         } else {
@@ -492,7 +492,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
 
                 container.getChildren().set(index, newChild);
 
-                VisualUtil.disposeVisual(renderContext, painter);
+                VisualUtil.fireNodeEvent(renderContext, painter);
             }
             // Index 1 is the group of row and column visuals. Their count and order must match the
             // traversal in createVisual.
@@ -554,8 +554,8 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The translation is refreshed on every update because the node may have moved without
             // the visual being rebuilt.
             container.setTransform(AffineTransform.getTranslateInstance(node.getLayout().getX(), node.getLayout().getY()));
-            VisualUtil.applyVisual(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
-            VisualUtil.applyVisual(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
+            VisualUtil.fireValueEvent(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
+            VisualUtil.fireValueEvent(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
             return container;
         }
     }
@@ -661,7 +661,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // Items without a Brush get no visual and do not advance the index.
         Brush brush = row.getLookup(Brush.class);
         if (brush != null) {
-            group.addChild(brush.createVisual(context));
+            group.addChild(brush.createNode(context));
             index++;
         }
         return index;
@@ -684,10 +684,10 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (brush != null) {
             // A replaced visual takes the old one's place and the old one is disposed, which keeps
             // later indices aligned.
-            Painter painter2 = brush.updateVisual(context, painter);
+            Painter painter2 = brush.updateNode(context, painter);
             if (painter2 != painter) {
                 group.getChildren().set(index, painter2);
-                VisualUtil.disposeVisual(context, painter);
+                VisualUtil.fireNodeEvent(context, painter);
             }
             index++;
         }
@@ -708,7 +708,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The item's renderer is given the cached node instead of the real one. That node is
             // sized like the real node but sits at the origin, which matches the container's
             // translation.
-            Painter painter = item.getRenderer().bindNodePainter(cachedLayout, item).createVisual(renderContext);
+            Painter painter = item.getViewState().bindNodePainter(cachedLayout, item).createVisual(renderContext);
             // Cleared right after use so the cached node does not keep references to this node's
             // tag, ports or labels.
             restoreCachedLayout();
@@ -776,7 +776,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         NodeStyle item = getItem();
         if (item != null) {
             prepareLayout(item);
-            Painter painter = item.getRenderer().bindNodePainter(cachedLayout, item).updateVisual(renderContext, current);
+            Painter painter = item.getViewState().bindNodePainter(cachedLayout, item).updateVisual(renderContext, current);
             restoreCachedLayout();
             return painter;
         }

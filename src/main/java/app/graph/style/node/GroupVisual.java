@@ -213,7 +213,7 @@ class GroupVisual implements
   }
 
   private static Clipper clipperOf(Node2 node, NodeStyle style) {
-    return style.getViewState().bindClipper(node, style);
+    return style.getViewState().createClipper(node, style);
   }
   @Nullable
   @Override
@@ -257,7 +257,7 @@ class GroupVisual implements
     Point location = ControlFlags.getPortLocation(layoutInfo);
     SizeD size = getPreferredSize();
     Point preferredLocation = getPreferredLocation();
-    bounds = new Bounds(location.getX3() - size.width * 0.5 + preferredLocation.getX3(), location.getY3() - size.height * 0.5 + preferredLocation.getY3(), size.width, size.height);
+    bounds = new Bounds(location.getX() - size.width * 0.5 + preferredLocation.getX(), location.getY() - size.height * 0.5 + preferredLocation.getY(), size.width, size.height);
 
     node.setViewModel(owner.getNodeStyle());
     Geometry.setFromRect((MutableRect) node.getPointView(), bounds);

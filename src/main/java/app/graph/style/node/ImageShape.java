@@ -3,7 +3,7 @@ package app.graph.style.node;
 import app.view.input.PopupFilter;
 import app.view.input.HitTester2;
 import app.view.input.ToolContext;
-import app.view.GridCell;
+import app.view.RenderContext;
 import app.view.EmptyRenderer;
 import app.view.Brush;
 import app.view.Geometry2;
@@ -177,7 +177,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public app.view.Painter render(GridCell cell) {
+    public app.view.Painter createNode(RenderContext cell) {
         java.awt.Image image = getImage();
         ITable table = new ITable(image);
         app.geometry.Bounds bounds = computeBounds(image);
@@ -187,7 +187,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     @Override
-    public app.view.Painter update(GridCell cell, app.view.Painter painter) {
+    public app.view.Painter updateNode(RenderContext cell, app.view.Painter painter) {
         ITable table = painter instanceof ITable ? (ITable) painter : null;
         if (table != null) {
             java.awt.Image image = getImage();

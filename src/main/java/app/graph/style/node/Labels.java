@@ -272,7 +272,7 @@ public boolean accepts(
         Geometry.rectIntersectsRect(
             t.getTranslateX(), t.getTranslateY(),
             swx, swy,
-            q.x, q.y,
+            q.minX, q.minY,
             q.width, q.height
         );
 }

@@ -146,8 +146,8 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
             double yw = s.y;
             double tol = this.getTolerance();
             // Test rectangle grown by the tolerance on every side
-            final double tx = test.x - tol;
-            final double ty = test.y - tol;
+            final double tx = test.minX - tol;
+            final double ty = test.minY - tol;
             final double tw = test.width + tol + tol;
             final double th = test.height + tol + tol;
             double xw_;

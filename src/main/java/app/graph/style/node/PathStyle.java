@@ -223,7 +223,7 @@ public static final @Nonnull PathStyle ofPath( final @Nonnull Path path ) {
     (
         new AffineMatrix
         (
-            1.0/w, 0.0, 0.0, 1.0/h, -bounds.x/w, -bounds.y/h
+            1.0/w, 0.0, 0.0, 1.0/h, -bounds.minX/w, -bounds.minY/h
         )
     );
 

@@ -435,12 +435,12 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         double bottomLeftA = bottomLeftRadius * KAPPA;
 
         // Clockwise path, starting from the NW corner.
-        path.reset();
+        path.clear();
         path.moveTo(x, y + topLeftRadius);
 
         if (topLeftRadius > 0) {
             if (round) {
-                path.curveTo(x, y + topLeftA, x + topLeftA, y, x + topLeftRadius, y);
+                path.cubicTo(x, y + topLeftA, x + topLeftA, y, x + topLeftRadius, y);
             } else {
                 path.lineTo(x + topLeftRadius, y);
             }
@@ -453,7 +453,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         }
         if (topRightRadius > 0) {
             if (round) {
-                path.curveTo(width - topRightA, y, width, y + topRightA, width, y + topRightRadius);
+                path.cubicTo(width - topRightA, y, width, y + topRightA, width, y + topRightRadius);
             } else {
                 path.lineTo(width, y + topRightRadius);
             }
@@ -464,7 +464,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         }
         if (bottomRightRadius > 0) {
             if (round) {
-                path.curveTo(width, height - bottomRightA, width - bottomRightA, height, width - bottomRightRadius, height);
+                path.cubicTo(width, height - bottomRightA, width - bottomRightA, height, width - bottomRightRadius, height);
             } else {
                 path.lineTo(width - bottomRightRadius, height);
             }
@@ -475,13 +475,13 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         }
         if (bottomLeftRadius > 0) {
             if (round) {
-                path.curveTo(x + bottomLeftA, height, x, height - bottomLeftA, x, height - bottomLeftRadius);
+                path.cubicTo(x + bottomLeftA, height, x, height - bottomLeftA, x, height - bottomLeftRadius);
             } else {
                 path.lineTo(x, height - bottomLeftRadius);
             }
         }
 
-        path.closePath();
+        path.close();
     }
 
     @Override
@@ -574,7 +574,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     private static boolean intersects(PointView size, @Nonnull Bounds r) {
-        return Geometry.rectIntersectsRect(size.getX(), size.getY(), size.getWidth(), size.getHeight(), r.x, r.y, r.width, r.height);
+        return Geometry.rectIntersectsRect(size.getX(), size.getY(), size.getWidth(), size.getHeight(), r.minX, r.minY, r.width, r.height);
     }
 
     private static boolean isNearPoint(PointView size, @Nonnull Point point, double r) {

@@ -298,22 +298,22 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     public boolean accepts(ToolContext context, Point p) {
       // Hit testing is delegated to the wrapped node's renderer, so the shadow itself never counts
       // as a hit.
-      return owner.wrapped.getRenderer().bindNodeLabelModel(node, owner.wrapped)
+      return owner.wrapped.getViewState().bindNodeLabelModel(node, owner.wrapped)
               .accepts(context, p);
     }
 
     @Override
     public boolean accepts(ToolContext context, Bounds bounds) {
-      return owner.wrapped.getRenderer().bindNodeLocator(node, owner.wrapped)
+      return owner.wrapped.getViewState().bindNodeLocator(node, owner.wrapped)
               .accepts(context, bounds);
     }
 
     @Override
     public Bounds resolve(Viewport context) {
       int blurRadius = ShadowWrapper.this.getBlurRadius();
-      Geometry2 sizer = owner.wrapped.getRenderer().bindNodeSizer(node,
+      Geometry2 sizer = owner.wrapped.getViewState().bindNodeSizer(node,
               owner.wrapped);
-      Bounds bounds = sizer.getBounds(context);
+      Bounds bounds = sizer.resolve(context);
       // When the wrapped node reports an empty size, the node's layout is used as the base box.
       if (bounds.width <= 0 || bounds.height <= 0) {
         bounds = Geometry.toBounds(node.getLayout());
@@ -321,8 +321,8 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
       // Extend the wrapped bounds by the offset shadow and its blur
       double minX = Math.min(bounds.getMinX(), bounds.getMinX() + getOffset().getX() - blurRadius);
       double minY = Math.min(bounds.getMinY(), bounds.getMinY() + getOffset().getY() - blurRadius);
-      double maxX = Math.max(bounds.getMaxX(), bounds.getMaxX() + getOffset().getX() + blurRadius);
-      double maxY = Math.max(bounds.getMaxY(), bounds.getMaxY() + getOffset().getY() + blurRadius);
+      double maxX = Math.max(bounds.getLength(), bounds.getLength() + getOffset().getX() + blurRadius);
+      double maxY = Math.max(bounds.getAngle(), bounds.getAngle() + getOffset().getY() + blurRadius);
 
       return new Bounds(minX, minY, maxX - minX, maxY - minY);
     }
@@ -331,7 +331,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     public Clipper createClipper(Node2 node, NodeStyle source) {
       ShadowWrapper shadowWrapper = source instanceof ShadowWrapper ? (ShadowWrapper) source : null;
       if (shadowWrapper != null) {
-        return shadowWrapper.wrapped.getRenderer().getDecorator(node, shadowWrapper.wrapped);
+        return shadowWrapper.wrapped.getViewState().getDecorator(node, shadowWrapper.wrapped);
       }
       return EmptyClipper.INSTANCE;
     }
@@ -355,11 +355,11 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     @Override
     public Painter createNode(RenderContext context) {
       NodeStyle wrapped = owner.wrapped;
-      Brush delegatePainter = wrapped.getRenderer().bindNodePainter(node, wrapped);
-      Painter innerPainter = delegatePainter.createVisual(context);
+      Brush delegatePainter = wrapped.getViewState().bindNodePainter(node, wrapped);
+      Painter innerPainter = delegatePainter.createNode(context);
       if (innerPainter != null) {
-        Geometry2 nodeSizeProvider = wrapped.getRenderer().bindNodeSizer(node, wrapped);
-        Bounds rvbounds = nodeSizeProvider.getBounds(context);
+        Geometry2 nodeSizeProvider = wrapped.getViewState().bindNodeSizer(node, wrapped);
+        Bounds rvbounds = nodeSizeProvider.resolve(context);
 
         // The bitmap is built on first use and again only when a property change set the dirty
         // flag.
@@ -377,7 +377,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
         // The group keeps the shadow bitmap painter at child index 0 and the wrapped visual at
         // index 1; updateVisual depends on this order.
-        VisualUtil.registerDisposer(context, grp, grp::dispose);
+        VisualUtil.fireValueEvent(context, grp, grp::dispose);
         return grp;
       }
       return null;
@@ -390,7 +390,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
       if (oldShadowGroup != null) {
         NodeStyle wrapped = owner.wrapped;
-        Brush delegatePainter = wrapped.getRenderer().bindNodePainter(node, wrapped);
+        Brush delegatePainter = wrapped.getViewState().bindNodePainter(node, wrapped);
         Painter innerPainter = (Painter) oldShadowGroup.getChildren().get(1);
 
         Painter newPainter;
@@ -398,28 +398,28 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
         // A different wrapped node needs a fresh inner visual instead of an update of the old one.
         if (wrapped != oldShadowGroup.wrapped) {
           oldShadowGroup.wrapped = wrapped;
-          newPainter = delegatePainter.createVisual(context);
+          newPainter = delegatePainter.createNode(context);
           if (flags != null) {
-            newPainter = delegatePainter.updateVisual(context, innerPainter);
+            newPainter = delegatePainter.updateNode(context, innerPainter);
           }
         } else {
-          newPainter = delegatePainter.updateVisual(context, innerPainter);
+          newPainter = delegatePainter.updateNode(context, innerPainter);
         }
 
         // A replaced inner visual is swapped into slot 1 and the old one is disposed.
         if (newPainter != innerPainter) {
           oldShadowGroup.getChildren().set(1, newPainter);
 
-          VisualUtil.disposeVisual(context, innerPainter);
+          VisualUtil.fireNodeEvent(context, innerPainter);
         }
 
         if (newPainter != null) {
-          VisualUtil.registerDisposer(context, oldShadowGroup, oldShadowGroup::dispose);
+          VisualUtil.fireValueEvent(context, oldShadowGroup, oldShadowGroup::dispose);
 
           ShadowImagePainter imagePainter = (ShadowImagePainter)
                   oldShadowGroup.getChildren().get(0);
-          Geometry2 geometry = wrapped.getRenderer().bindNodeSizer(node, wrapped);
-          Bounds rvbounds = geometry.getBounds(context);
+          Geometry2 geometry = wrapped.getViewState().bindNodeSizer(node, wrapped);
+          Bounds rvbounds = geometry.resolve(context);
 
           if (dirty) {
             cachedImage = createShadowImage(context, rvbounds, newPainter);
@@ -515,7 +515,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
               || type == AnchorProvider.class
               || type == Resolver.class
               || type == Clipper.class) {
-        return owner.wrapped.getRenderer().bindNodeStyleProvider(node,
+        return owner.wrapped.getViewState().bindNodeStyleProvider(node,
                 owner.wrapped).lookup(type);
       }
 
@@ -523,7 +523,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
         return (TLookup) this;
       }
 
-      return owner.wrapped.getRenderer().bindNodeStyleProvider(node,
+      return owner.wrapped.getViewState().bindNodeStyleProvider(node,
               owner.wrapped).lookup(type);
     }
 

@@ -105,7 +105,7 @@ final class ShapeGeometries
         path.lineTo(8.7, 5.5);
         path.lineTo(13.2, 10.0);
         path.lineTo(8.7, 14.5);
-        path.closePath();
+        path.close();
         return path;
     }
 
@@ -116,7 +116,7 @@ final class ShapeGeometries
         path.moveTo(8.0, 5.5);
         path.lineTo(8.0, 14.5);
         path.lineTo(14.0, 10.0);
-        path.closePath();
+        path.close();
         return path;
     }
 
@@ -137,7 +137,7 @@ final class ShapeGeometries
         path.lineTo(15.0, 11.0);
         path.lineTo(15.0, 9.0);
         path.lineTo(11.0, 9.0);
-        path.closePath();
+        path.close();
         return path;
     }
 
@@ -163,8 +163,8 @@ final class ShapeGeometries
     {
         final Path path = new Path(16);
         // The outer corner radius is 3 and the inner corner radius is 1.
-        path.appendPath(Path.createRoundRect(0.0, 0.0, 20.0, 20.0, 3.0), false);
-        path.appendPath(Path.createRoundRect(2.0, 2.0, 16.0, 16.0, 1.0), false);
+        path.append(Path.createRoundRect(0.0, 0.0, 20.0, 20.0, 3.0), false);
+        path.append(Path.createRoundRect(2.0, 2.0, 16.0, 16.0, 1.0), false);
         return path;
     }
 
@@ -186,7 +186,7 @@ final class ShapeGeometries
     private static Path createRoundRectSolidPath()
     {
         final Path path = new Path(16);
-        path.appendPath(Path.createRoundRect(0.0, 0.0, 20.0, 20.0, 3.0), false);
+        path.append(Path.createRoundRect(0.0, 0.0, 20.0, 20.0, 3.0), false);
         return path;
     }
 

@@ -264,10 +264,10 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case ROUND_RECTANGLE: {
                 // Java's round rectangle takes arc diameters, so the radius is doubled.
                 final RoundRectangle2D.Double rect = new RoundRectangle2D.Double(
-                        bounds.x(),
-                        bounds.y(),
-                        bounds.width(),
-                        bounds.height(),
+                        bounds.getX(),
+                        bounds.getY(),
+                        bounds.getWidth(),
+                        bounds.getHeight(),
                         getCornerRadius() * 2,
                         getCornerRadius() * 2
                 );
@@ -275,10 +275,10 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             }
             case ELLIPSE: {
                 final Ellipse2D.Double ellipse = new Ellipse2D.Double(
-                        bounds.x(),
-                        bounds.y(),
-                        bounds.width(),
-                        bounds.height()
+                        bounds.getX(),
+                        bounds.getY(),
+                        bounds.getWidth(),
+                        bounds.getHeight()
                 );
                 return new ShapeRenderer(ellipse, getFill(), resolvePaint(bounds));
             }
@@ -290,7 +290,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 final double r = Math.min(w, h) * 0.5;
 
                 final RoundRectangle2D.Double pill = new RoundRectangle2D.Double(
-                        bounds.x(), bounds.y(), w, h,
+                        bounds.getX(), bounds.getY(), w, h,
                         r * 2, r * 2
                 );
                 return new ShapeRenderer(pill, getFill(), resolvePaint(bounds));
@@ -318,17 +318,17 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 // Path-based shapes go through the delegate's own renderer. The cast assumes that
                 // renderer yields a ShapeRenderer.
-                return (ShapeRenderer) delegate.getRenderer()
+                return (ShapeRenderer) delegate.getViewState()
                         .bindBrush(getTarget(), delegate)
                         .createShape(ctx);
 
             case RECTANGLE:
             default:
                 final Rectangle2D.Double rect = new Rectangle2D.Double(
-                        bounds.x(),
-                        bounds.y(),
-                        bounds.width(),
-                        bounds.height()
+                        bounds.getX(),
+                        bounds.getY(),
+                        bounds.getWidth(),
+                        bounds.getHeight()
                 );
                 return new ShapeRenderer(rect, getFill(), resolvePaint(bounds));
         }
@@ -356,20 +356,20 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
         switch (sty) {
             case RECTANGLE: {
                 ((Rectangle2D.Double) delegate.getShape()).setRect(
-                        bounds.x(),
-                        bounds.y(),
-                        bounds.width(),
-                        bounds.height()
+                        bounds.getX(),
+                        bounds.getY(),
+                        bounds.getWidth(),
+                        bounds.getHeight()
                 );
                 delegate.setFillPaint(resolvePaint(bounds));
                 return delegate;
             }
             case ROUND_RECTANGLE: {
                 ((RoundRectangle2D.Double) delegate.getShape()).setRoundRect(
-                        bounds.x(),
-                        bounds.y(),
-                        bounds.width(),
-                        bounds.height(),
+                        bounds.getX(),
+                        bounds.getY(),
+                        bounds.getWidth(),
+                        bounds.getHeight(),
                         getCornerRadius() * 2,
                         getCornerRadius() * 2
                 );
@@ -378,10 +378,10 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             }
             case ELLIPSE: {
                 ((Ellipse2D.Double) delegate.getShape()).setFrame(
-                        bounds.x(),
-                        bounds.y(),
-                        bounds.width(),
-                        bounds.height()
+                        bounds.getX(),
+                        bounds.getY(),
+                        bounds.getWidth(),
+                        bounds.getHeight()
                 );
                 delegate.setFillPaint(resolvePaint(bounds));
                 return delegate;
@@ -394,7 +394,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 final double r = Math.min(w, h) * 0.5;
 
                 ((RoundRectangle2D.Double) delegate.getShape()).setRoundRect(
-                        bounds.x(), bounds.y(), w, h,
+                        bounds.getX(), bounds.getY(), w, h,
                         r * 2, r * 2
                 );
 
@@ -424,7 +424,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case OCTAGON:
             case DIAMOND:
 
-                return ShapeNode.this.delegate.getRenderer()
+                return ShapeNode.this.delegate.getViewState()
                         .bindBrush(getTarget(), ShapeNode.this.delegate)
                         .updateShape(ctx, painter);
 
@@ -465,8 +465,8 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 final Bounds bounds = toBounds(frame);
 
                 return Geometry.isPointNear(
-                        bounds.x,
-                        bounds.y,
+                        bounds.minX,
+                        bounds.minY,
                         bounds.width,
                         bounds.height,
                         point.x,
@@ -509,17 +509,17 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case OCTAGON:
             case DIAMOND:
 
-                return delegate.getRenderer()
+                return delegate.getViewState()
                         .bindHitTester(getTarget(), ShapeNode.this.delegate)
                         .accepts(context, point);
 
             // The default case tests the raw frame, not the aspect-fitted bounds.
             default:
                 return Geometry.isPointNear(
-                        frame.x(),
-                        frame.y(),
-                        frame.width(),
-                        frame.height(),
+                        frame.getX(),
+                        frame.getY(),
+                        frame.getWidth(),
+                        frame.getHeight(),
                         point.x,
                         point.y,
                         context.getScale()
@@ -556,7 +556,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 // Reaches the delegate's input filter through adaptTo, which syncs the delegate
                 // first. This assumes adaptTo never yields null for InputFilter.
-                return delegate.getRenderer()
+                return delegate.getViewState()
                         .bindHandle(getTarget(), ShapeNode.this.delegate)
                         .<InputFilter>adaptTo(InputFilter.class)
                         .pathIntersects(ctx, region);
@@ -605,7 +605,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case OCTAGON:
             case DIAMOND:
 
-                return delegate.getRenderer()
+                return delegate.getViewState()
                         .bindFlags(getTarget(), ShapeNode.this.delegate)
                         .clipRegion(lineStart, lineEnd);
 
@@ -652,7 +652,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case OCTAGON:
             case DIAMOND:
 
-                return delegate.getRenderer()
+                return delegate.getViewState()
                         .bindFlags(getTarget(), ShapeNode.this.delegate)
                         .overlaps(point);
 
@@ -792,8 +792,8 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case ROUND_RECTANGLE: {
                 final Bounds bounds = toBounds(getFrame());
                 return Path.roundedRect(
-                        bounds.x,
-                        bounds.y,
+                        bounds.minX,
+                        bounds.minY,
                         bounds.width,
                         bounds.height,
                         getCornerRadius()
@@ -817,7 +817,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 final double h = bounds.height;
                 final double r = Math.min(w, h) * 0.5;
 
-                return Path.roundedRect(bounds.x, bounds.y, w, h, r);
+                return Path.roundedRect(bounds.minX, bounds.minY, w, h, r);
             }
 
             case TRIANGLE:
@@ -840,7 +840,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case OCTAGON:
             case DIAMOND:
 
-                return delegate.getRenderer()
+                return delegate.getViewState()
                         .bindFlags(getTarget(), ShapeNode.this.delegate)
                         .createPath();
 
@@ -864,8 +864,8 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             return Geometry.toRect(frame);
         }
 
-        final double w = frame.width();
-        final double h = frame.height();
+        final double w = frame.getWidth();
+        final double h = frame.getHeight();
 
         // Keep-aspect fitting: the largest box of ratio k centred in the frame. Example: frame
         // 200x100 with k=1 gives r=2>1, so the box is 100x100 at x+50. Frame 100x200 with k=2
@@ -876,8 +876,8 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
         final double w2 = (r > k) ? (k * h) : w;
         final double h2 = (r > k) ? h : (w / k);
 
-        final double x = frame.x() + (w - w2) * 0.5;
-        final double y = frame.y() + (h - h2) * 0.5;
+        final double x = frame.getX() + (w - w2) * 0.5;
+        final double y = frame.getY() + (h - h2) * 0.5;
 
         return new Bounds(x, y, w2, h2);
     }

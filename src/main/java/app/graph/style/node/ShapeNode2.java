@@ -202,12 +202,12 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 				return false;
 			}
 
-			Path localShape = TransformUtil.transformOrCreate(shape, new Accumulator(0, 0, localBounds.getX2(), localBounds.getY2()));
+			Path localShape = TransformUtil.transformOrCreate(shape, new Accumulator(0, 0, localBounds.getWidth(), localBounds.getHeight()));
 
 			double anchorX = localBounds.getAnchorX();
 			double anchorY = localBounds.getAnchorY();
-			double relWidth = localBounds.getX2();
-			double relHeight = localBounds.getY2();
+			double relWidth = localBounds.getWidth();
+			double relHeight = localBounds.getHeight();
 
 			// Negative extents never hit.
 			if (relWidth < 0 || relHeight < 0) {
@@ -286,7 +286,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 		Binding place = getPlacement();
 		
 		// The negated form also rejects NaN extents, not only negative ones.
-		if (!(place.getExtent().getX2() >= 0 && place.getExtent().getY2() >= 0)) {
+		if (!(place.getExtent().getWidth() >= 0 && place.getExtent().getHeight() >= 0)) {
 			return null;
 		}
 		
@@ -316,7 +316,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 		Binding place = getPlacement();
 		OrientedRect extent = place.getExtent();
 
-		if (!(extent.getX2() >= 0 && extent.getY2() >= 0)) {
+		if (!(extent.getWidth() >= 0 && extent.getHeight() >= 0)) {
 			return null;
 		}
 

@@ -190,7 +190,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	public Painter createNode(RenderContext ctx) {
 		RenderGroup myGroup = new RenderGroup();
 		NodeView node = this.getNodeInfo();
-		Painter painter = node.getStyleProvider().getLabelStyle(this.labelVisual, node).createPainter(ctx);
+		Painter painter = node.getArrowHead().getLabelStyle(this.labelVisual, node).createPainter(ctx);
 		RenderGroup group = new RenderGroup();
 		group.getChildren().add(painter);
 		myGroup.getChildren().add(group);
@@ -208,7 +208,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 		boolean isMirrored = isMirrored();
 		myGroup.setTransform(Helper.wrapTransform(ctx, this.layout, isMirrored));
-		VisualUtil.addDecorator(ctx, myGroup, createDecorator(this, disposeChildrenKey));
+		VisualUtil.fireValueEvent(ctx, myGroup, createDecorator(this, disposeChildrenKey));
 
 		return myGroup;
 	}
@@ -265,11 +265,11 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		RenderGroup labelGroup = (RenderGroup) group.getChildren().get(0);
 		Painter labelVisual = (Painter) labelGroup.getChildren().get(0);
 		NodeView node = this.getNodeInfo();
-		Painter newLabelVisual = node.getStyleProvider().getLabelStyle(this.labelVisual, node).updatePainter(ctx,
+		Painter newLabelVisual = node.getArrowHead().getLabelStyle(this.labelVisual, node).updatePainter(ctx,
 				labelVisual);
 		if ((newLabelVisual != labelVisual)) {
 			labelGroup.getChildren().set(0, newLabelVisual);
-			VisualUtil.disposeVisual(ctx, labelVisual);
+			VisualUtil.fireNodeEvent(ctx, labelVisual);
 			labelGroup.setTransform(Helper.wrapTransform(ctx, this.transform, false));
 		}
 
@@ -289,7 +289,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 		boolean isMirrored = isMirrored();
 		group.setTransform(Helper.wrapTransform(ctx, this.layout, isMirrored));
-		VisualUtil.addDecorator(ctx, group, createDecorator(this, disposeChildrenKey));
+		VisualUtil.fireValueEvent(ctx, group, createDecorator(this, disposeChildrenKey));
 
 		return group;
 	}
@@ -300,7 +300,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// whatever the input, including a ward that is not a group or an empty group.
 		if (rp != null && rp.getChildren().size() > 0) {
 			Painter label = (Painter) rp.getChildren().get(0);
-			VisualUtil.disposeVisual(ctx, label);
+			VisualUtil.fireNodeEvent(ctx, label);
 		}
 
 		return null;
@@ -482,7 +482,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		NodeView node = this.getNodeInfo();
 		// The measured label size is grown by the insets. For example, 40x20 with horizontal 10
 		// and vertical 6 gives 50x26.
-		SizeD size = node.getStyleProvider().measure(this.context, node);
+		SizeD size = node.getArrowHead().measure(this.context, node);
 		Insets insets = this.getInsets();
 		return new SizeD(size.width + insets.getHorizontal(), size.height + insets.getVertical());
 	}

@@ -332,7 +332,7 @@ public class ShapeVisual implements
     @Override
     public boolean accepts(ToolContext toolContext, @Nonnull Point point)
     {
-        if (!Geometry.isPointNear(getPoint().getX3(), getPoint().getY3(), getPoint().getX2(), getPoint().getY2(), point.x, point.y, toolContext.getScale()))
+        if (!Geometry.isPointNear(getPoint().getX(), getPoint().getY(), getPoint().getWidth(), getPoint().getHeight(), point.x, point.y, toolContext.getScale()))
             return false;
 
         Path path = TransformUtil.transformOrCreate(getGroupBounds(style), context.getPointView());

@@ -381,7 +381,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     public Painter createNode(RenderContext context) {
         final LabelDrawable result = new LabelDrawable(this);
         // The registered callback returns null when r is set and the painter otherwise.
-        VisualUtil.register(context, result, (__, v, r) -> r ? null : v);
+        VisualUtil.fireValueEvent(context, result, (__, v, r) -> r ? null : v);
         layoutText(result, context);
         return result;
     }

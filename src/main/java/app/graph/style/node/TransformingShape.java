@@ -6,7 +6,7 @@ import app.view.input.InputHint;
 import app.view.input.ToolContext;
 import app.view.RenderGroup;
 import app.view.Colour;
-import app.view.GridCell;
+import app.view.RenderContext;
 import app.view.Brush;
 import app.view.Geometry2;
 import app.view.Handler;
@@ -103,10 +103,10 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     }
 
     @Override
-    public final app.view.Painter render(GridCell cell) {
+    public final app.view.Painter createNode(RenderContext cell) {
         AffineTransform transform = computeTransform();
         if (transform != null) {
-            app.view.Painter painter = shape.getPathPainter().attachImage(scaler, shape).render(cell);
+            app.view.Painter painter = shape.getViewState().attachImage(scaler, shape).render(cell);
             if (painter == null) {
                 return null;
             }
@@ -127,7 +127,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
         if (binding != null) {
             Path path = binding.getPath();
             if (path != null && !path.isEmpty()) {
-                Path.PathIterator iterator = path.pathIterator();
+                Path.PathIterator iterator = path.getPathIterator();
                 if (iterator.moveNext()) {
                     app.geometry.Point start = iterator.current();
                     if (iterator.moveNext()) {
@@ -180,7 +180,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     }
 
     @Override
-    public final app.view.Painter update(GridCell cell, app.view.Painter painter) {
+    public final app.view.Painter updateNode(RenderContext cell, app.view.Painter painter) {
         // A group from an earlier render is reused when a transform still exists. Any other
         // painter, or a null transform, falls back to a full render.
         RenderGroup group = painter instanceof RenderGroup ? (RenderGroup) painter : null;
@@ -190,7 +190,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
                 group.setTransform(transform);
                 // Index 0 is the single child that render adds to the group.
                 app.view.Painter child = (app.view.Painter) group.getChildren().get(0);
-                app.view.Painter updated = shape.getPathPainter().attachImage(scaler, shape).update(cell, child);
+                app.view.Painter updated = shape.getViewState().attachImage(scaler, shape).update(cell, child);
                 if (updated == null) {
                     return null;
                 }
@@ -219,7 +219,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
             AffineTransform transform = computeTransform();
             if (transform != null) {
                 Point local = Transform.transform(Transform.inverse(transform), point);
-                return shape.getPathPainter().attachSprite(scaler, shape).hitTest(context, local);
+                return shape.getViewState().attachSprite(scaler, shape).hitTest(context, local);
             }
         }
         return false;

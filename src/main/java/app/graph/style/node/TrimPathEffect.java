@@ -51,14 +51,14 @@ public class TrimPathEffect implements PathEffect {
         final double length = computeLength(arrow, forward);
         if (length > 0) {
             if (forward) {
-                final PathIterator it = path.getIterator();
+                final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
                 // The forward walk needs a leading MOVE_TO so that (lx, ly) is a real starting
                 // point. Any other first verb leaves the path as it is.
-                if (it.hasNext() && it.nextSegment(coords) == PathVerb.MOVE_TO) {
+                if (it.advance() && it.nextSegment(coords) == PathVerb.MOVE_TO) {
                     double lx = coords[0], ly = coords[1];
                     double distance = 0;
-                    while (it.hasNext()) {
+                    while (it.advance()) {
                         final PathVerb verb = it.nextSegment(coords);
                         // Circle detection is only done on cubics, not on lines
                         if (verb == PathVerb.CUBIC_TO) {
@@ -113,7 +113,7 @@ public class TrimPathEffect implements PathEffect {
             // The backward walk starts at the path end and reads segments in reverse. coords holds
             // the current point and coords2 holds the segment being left, so for cubics its
             // control points come from coords2.
-            final PathIterator it = path.getIterator();
+            final PathIterator it = path.getPathIterator();
             final double[] coords = new double[6];
             final double[] coords2 = new double[6];
             if (it.hasNextFromStart()) {
@@ -200,9 +200,9 @@ public class TrimPathEffect implements PathEffect {
             final Node2 source = ControlFlags.getSource(component);
             if (source != null) {
                 final Clipper clipper = createClipper(source);
-                final PathIterator it = path.getIterator();
+                final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
-                if (!it.hasNext() || it.nextSegment(coords) != PathVerb.MOVE_TO) {
+                if (!it.advance() || it.nextSegment(coords) != PathVerb.MOVE_TO) {
                     return path;
                 }
                 Point last = new Point(coords[0], coords[1]);
@@ -212,7 +212,7 @@ public class TrimPathEffect implements PathEffect {
                     return truncateToDistance(true, arrow, path);
                 }
                 boolean changed = false;
-                while (it.hasNext()) {
+                while (it.advance()) {
                     final PathVerb verb = it.nextSegment(coords);
                     final double x = coords[0], y = coords[1];
                     final Point point = new Point(x, y);
@@ -288,7 +288,7 @@ public class TrimPathEffect implements PathEffect {
             final Node2 target = ControlFlags.getTarget(component);
             if (target != null) {
                 final Clipper clipper = createClipper(target);
-                final PathIterator it = path.getIterator();
+                final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
                 final double[] coords2 = new double[6];
                 if (it.hasNextFromStart()) {
@@ -384,7 +384,7 @@ public class TrimPathEffect implements PathEffect {
     @Nullable
     protected Point findBoundaryPoint(@Nonnull Node2 boundary, @Nullable Clipper clipper, @Nonnull Component2 component, @Nonnull Point last, @Nonnull Point current) {
         if (clipper != null) {
-            return clipper.intersect(last, current);
+            return clipper.intersectSegment(last, current);
         } else {
             // When both points are on the same side there is no crossing. The result is current if
             // both are inside, and last if both are outside.
@@ -431,7 +431,7 @@ public class TrimPathEffect implements PathEffect {
      */
     private Point[] findCubicBoundaryPoints(@Nonnull Node2 boundary, @Nonnull Component2 component, @Nullable Clipper clipper, @Nonnull Point last, @Nonnull Point control1, @Nonnull Point control2, @Nonnull Point current, boolean forward) {
         if (clipper != null) {
-            final Path clipPath = clipper.getPath();
+            final Path clipPath = clipper.createOutline();
             if (clipPath != null) {
                 // The argument is !forward because the kept piece lies on the far side of the
                 // crossing from the cubic start.
@@ -456,9 +456,9 @@ public class TrimPathEffect implements PathEffect {
     @Nullable
     private Point findBoundaryOnPath(@Nonnull Node2 boundary, @Nonnull Component2 component, @Nullable Clipper clipper, @Nonnull Path path, boolean forward) {
         path = path.scaled(1);
-        final PathIterator it = path.getIterator();
+        final PathIterator it = path.getPathIterator();
         final double[] coords = new double[6];
-        if ((forward && !it.hasNext()) || (!forward && !it.hasNextFromStart())) {
+        if ((forward && !it.advance()) || (!forward && !it.hasNextFromStart())) {
             return null;
         }
         PathVerb verb = it.nextSegment(coords);
@@ -469,7 +469,7 @@ public class TrimPathEffect implements PathEffect {
         if (!isInside(last, boundary, clipper, component)) {
             return null;
         }
-        while ((forward && it.hasNext()) || (!forward && it.hasNextSegment())) {
+        while ((forward && it.advance()) || (!forward && it.hasNextSegment())) {
             it.nextSegment(coords);
             final Point current = new Point(coords[0], coords[1]);
             if (!isInside(current, boundary, clipper, component)) {
@@ -514,7 +514,7 @@ public class TrimPathEffect implements PathEffect {
      */
     protected boolean isInside(@Nonnull Point point, @Nonnull Node2 node, @Nullable Clipper clipper, @Nonnull Component2 component) {
         if (clipper != null) {
-            return clipper.isInside(point);
+            return clipper.containsPoint(point);
         }
         return Geometry.of(node.getShape()).contains(point, 0.0);
     }
@@ -529,23 +529,23 @@ public class TrimPathEffect implements PathEffect {
         final Clipper clipper = createClipperFor(forward ? component.getHead() : component.getTail());
         if (clipper != null) {
             if (forward) {
-                final PathIterator it = path.getIterator();
+                final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
-                if (!it.hasNext() || it.nextSegment(coords) != PathVerb.MOVE_TO) {
+                if (!it.advance() || it.nextSegment(coords) != PathVerb.MOVE_TO) {
                     return path;
                 }
                 Point last = new Point(coords[0], coords[1]);
                 boolean changed = false;
-                while (it.hasNext()) {
+                while (it.advance()) {
                     it.nextSegment(coords);
                     final double x = coords[0], y = coords[1];
                     final Point point = new Point(x, y);
 
-                    if (!clipper.isInside(point)) {
+                    if (!clipper.containsPoint(point)) {
                         // Clip
                         changed = true;
                         path.appendSegment(it);
-                        final Point intersection = clipper.intersect(last, point);
+                        final Point intersection = clipper.intersectSegment(last, point);
                         final Path result = new Path(path.size() + 1);
                         if (intersection != null) {
                             result.moveTo(intersection);
@@ -566,7 +566,7 @@ public class TrimPathEffect implements PathEffect {
                     path.clear();
                 }
             } else {
-                final PathIterator it = path.getIterator();
+                final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
                 if (it.hasNextFromStart() && it.nextSegment(coords) == PathVerb.LINE_TO) {
                     Point last = new Point(coords[0], coords[1]);
@@ -576,11 +576,11 @@ public class TrimPathEffect implements PathEffect {
                         final double x = coords[0], y = coords[1];
                         final Point point = new Point(x, y);
 
-                        if (!clipper.isInside(point)) {
+                        if (!clipper.containsPoint(point)) {
                             // Clip
                             changed = true;
                             path.addSegment(it);
-                            final Point intersection = clipper.intersect(last, point);
+                            final Point intersection = clipper.intersectSegment(last, point);
                             if (intersection != null) {
                                 path.lineTo(intersection);
                             } else {

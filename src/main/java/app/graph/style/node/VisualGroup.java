@@ -323,8 +323,8 @@ public class VisualGroup
 		// Both visuals are created from the same wrapped style, which is stored in savedContext so
 		// updateVisual can tell whether the wrapped style has since been replaced.
 		final NodeStyle rc = getViewContext();
-		final Brush brush = rc.getRenderer().bindAsState(node, rc);
-		final Painter inner = brush != null ? brush.createVisual(context) : null;
+		final Brush brush = rc.getViewState().bindAsState(node, rc);
+		final Painter inner = brush != null ? brush.createNode(context) : null;
 
 		final Border border = createContext(context);
 		final Painter outer = border.createVisual(context);
@@ -352,7 +352,7 @@ public class VisualGroup
 		// Registers the dispose callback so the children of the group are disposed together with
 		// it.
 		final Renderable renderable = wrapWithKey(result, DISPOSE_CHILDREN_KEY);
-		VisualUtil.setDisposeCallback(context, result, renderable);
+		VisualUtil.fireValueEvent(context, result, renderable);
 
 		return result;
 	}
@@ -427,14 +427,14 @@ public class VisualGroup
 		if(type == ItemPositionProvider.class)
 		{
 			final NodeStyle rc = getViewContext();
-			final Object found = rc.getRenderer().bindAsDecorator(node, rc).lookup(type);
+			final Object found = rc.getViewState().bindAsDecorator(node, rc).lookup(type);
 			final ItemPositionProvider p = found instanceof ItemPositionProvider ? (ItemPositionProvider) found : null;
 			return (TLookup)(new BoundsLookup(wrappingBlock, p));
 		}
 		else if(type == Resolver.class || type == AnchorProvider.class || type == Clipper.class || type == InputFilter.class)
 		{
 			final NodeStyle rc = getViewContext();
-			return rc.getRenderer().bindAsDecorator(node, rc).lookup(type);
+			return rc.getViewState().bindAsDecorator(node, rc).lookup(type);
 		}
 		else if(type == ClickHandler.class)
 		{
@@ -500,7 +500,7 @@ public class VisualGroup
 
 			final NodeStyle rc = oldGroup.savedContext;
 			final NodeStyle currentContext = getViewContext();
-			final Brush inner = currentContext.getRenderer().bindAsState(node, currentContext);
+			final Brush inner = currentContext.getViewState().bindAsState(node, currentContext);
 
 			Painter inner2;
 			final Painter oldInner = (Painter) oldGroup.getChildren().get(0);
@@ -509,15 +509,15 @@ public class VisualGroup
 			if(currentContext != rc)
 			{
 				oldGroup.savedContext = currentContext;
-				inner2 = inner != null ? inner.createVisual(context) : null;
+				inner2 = inner != null ? inner.createNode(context) : null;
 				if(expressionResult != null)
 				{
-					inner2 = inner != null ? inner.updateVisual(context, oldInner) : null;
+					inner2 = inner != null ? inner.updateNode(context, oldInner) : null;
 				}
 			}
 			else
 			{
-				inner2 = inner != null ? inner.updateVisual(context, oldInner) : null;
+				inner2 = inner != null ? inner.updateNode(context, oldInner) : null;
 
 			}
 			// The old inner visual is disposed only when it was actually replaced, so a visual
@@ -525,11 +525,11 @@ public class VisualGroup
 			if(inner2 != oldInner)
 			{
 				oldGroup.getChildren().set(0, inner2);
-				VisualUtil.dispose(context, oldInner);
+				VisualUtil.fireNodeEvent(context, oldInner);
 			}
 
 			final Renderable renderable = wrapWithKey(oldGroup, DISPOSE_CHILDREN_KEY);
-			VisualUtil.setDisposeCallback(context, oldGroup, renderable);
+			VisualUtil.fireValueEvent(context, oldGroup, renderable);
 			return oldGroup;
 
 		}
@@ -553,7 +553,7 @@ public class VisualGroup
 	{
 		// The wrapped style is tested first, and the border area is the fallback.
 		final NodeStyle rc = getViewContext();
-		final HitTester2 handler = rc.getRenderer().bindAsHandler(node, rc);
+		final HitTester2 handler = rc.getViewState().bindAsHandler(node, rc);
 		if(handler != null && handler.accepts(context, location))
 		{
 			return true;
@@ -561,7 +561,7 @@ public class VisualGroup
 		final Bounds bounds = measureBounds(context);
 		// The hit test radius widens the border bounds, so points just outside them still count as
 		// hits.
-		if(Geometry.contains(bounds.x, bounds.y, bounds.width, bounds.height, location.x, location.y, context.getHitTestRadius()))
+		if(Geometry.contains(bounds.minX, bounds.minY, bounds.width, bounds.height, location.minX, location.minY, context.getHitTestRadius()))
 		{
 			return true;
 		}
@@ -597,7 +597,7 @@ public class VisualGroup
 	{
 		// Only the wrapped style decides this; the border is not considered.
 		final NodeStyle rc = getViewContext();
-		final PopupFilter r = rc.getRenderer().bindAsEditor(node, rc);
+		final PopupFilter r = rc.getViewState().bindAsEditor(node, rc);
 		return r.accepts(context, clip);
 	}
 
@@ -611,7 +611,7 @@ public class VisualGroup
 	public boolean containsPoint(@Nonnull Point point)
 	{
 		final NodeStyle rc = getViewContext();
-		return rc.getRenderer().bindAsLayer(node, rc).intersectsRect(point);
+		return rc.getViewState().bindAsLayer(node, rc).intersectsRect(point);
 	}
 
 	/**
@@ -621,7 +621,7 @@ public class VisualGroup
 	public Path createOutline()
 	{
 		final NodeStyle rc = getViewContext();
-		return rc.getRenderer().bindAsLayer(node, rc).getOutline();
+		return rc.getViewState().bindAsLayer(node, rc).getOutline();
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class VisualGroup
 	{
 		final NodeStyle rc = getViewContext();
 
-		final Bounds measuredBounds = rc.getRenderer().bindAsTransition(node, rc).getVisualBounds(viewport);
+		final Bounds measuredBounds = rc.getViewState().bindAsTransition(node, rc).getVisualBounds(viewport);
 		// Union, so the visible area covers both the wrapped style and the border.
 		return Bounds.union(measureBounds(viewport), measuredBounds);
 	}
@@ -653,7 +653,7 @@ public class VisualGroup
 	{
 		final NodeStyle rc = getViewContext();
 
-		final boolean b1 = rc.getRenderer().bindAsMarker(node, rc).updateBoundingBox(viewport, bounds);
+		final boolean b1 = rc.getViewState().bindAsMarker(node, rc).updateBoundingBox(viewport, bounds);
 		// The full bounds are measured only when the wrapped style reports false.
 		return b1 || bounds.intersects(getVisualBounds(viewport));
 	}
@@ -670,8 +670,8 @@ public class VisualGroup
 	public Point intersectSegment(@Nonnull Point inner, @Nonnull Point outer)
 	{
 		final NodeStyle rc = getViewContext();
-		final Clipper r = rc.getRenderer().bindAsLayer(node, rc);
-		return r.getIntersection(inner, outer);
+		final Clipper r = rc.getViewState().bindAsLayer(node, rc);
+		return r.intersectSegment(inner, outer);
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class VisualGroup
 		public void dispatchEvent(ToolContext context, Point location)
 		{
 			final String[] expressionResult = Guard.getStrings();
-			final ClickHandler handler = this.context.getWrapped().getRenderer().bindAsDecorator(node, this.context.getWrapped()).lookup(ClickHandler.class);
+			final ClickHandler handler = this.context.getWrapped().getViewState().bindAsDecorator(node, this.context.getWrapped()).lookup(ClickHandler.class);
 			// The node itself takes the click when there is no canvas, when the wrapped style has
 			// no ClickHandler, or when the border is hit.
 			if(context.getCanvas() == null || handler == null || renderAndHitTest(context, location))
@@ -824,7 +824,7 @@ public class VisualGroup
 				return true;
 			}
 
-			ClickHandler handler = this.context.getWrapped().getRenderer().bindAsDecorator(node,this.context.getWrapped()).lookup(ClickHandler.class);
+			ClickHandler handler = this.context.getWrapped().getViewState().bindAsDecorator(node,this.context.getWrapped()).lookup(ClickHandler.class);
 			if (handler != null) {
 				HitTester2 geometry = handler.getHandler();
 				return geometry.accepts(context, location);

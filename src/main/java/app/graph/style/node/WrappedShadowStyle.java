@@ -333,7 +333,7 @@ implements NodeStyle, Cloneable
 		@Override
 		public final boolean accepts(ToolContext context, @Nonnull Point point) {
 			return this.owner.getWrapped()
-					.getPainter()
+					.getViewState()
 					.attachProvider(this.context, this.owner.getWrapped())
 					.accepts(context, point);
 		}
@@ -341,7 +341,7 @@ implements NodeStyle, Cloneable
 		@Override
 		public final boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
 			return this.owner.getWrapped()
-					.getPainter()
+					.getViewState()
 					.attachLookup(this.context, this.owner.getWrapped())
 					.accepts(context, bounds);
 		}
@@ -351,9 +351,9 @@ implements NodeStyle, Cloneable
 		public final Bounds resolve(Viewport viewportView) {
 			// The shadow extends the wrapped bounds by the offset plus the blur radius; with
 			// bounds 0,0,100,50, offset 2,2 and radius 4 the result is -2,-2 to 106,56.
-			Geometry2 provider = this.owner.getWrapped().getPainter().attachLayer(this.context, this.owner.getWrapped());
+			Geometry2 provider = this.owner.getWrapped().getViewState().attachLayer(this.context, this.owner.getWrapped());
 			int blurRadius = this.owner.getBlurRadius();
-			Bounds wrappedBounds = provider.getBounds(viewportView);
+			Bounds wrappedBounds = provider.resolve(viewportView);
 			// A zero or negative width or height from the wrapped style falls back to the node
 			// layout box.
 			if (wrappedBounds.width <= 0 || wrappedBounds.height <= 0) {
@@ -363,8 +363,8 @@ implements NodeStyle, Cloneable
 
 			double minX = Math.min(wrappedBounds.getMinX(), wrappedBounds.getMinX() + this.owner.getOffset().getX() - blurRadius);
 			double minY = Math.min(wrappedBounds.getMinY(), wrappedBounds.getMinY() + this.owner.getOffset().getY() - blurRadius);
-			double maxX = Math.max(wrappedBounds.getMaxX(), wrappedBounds.getMaxX() + this.owner.getOffset().getX() + blurRadius);
-			double maxY = Math.max(wrappedBounds.getMaxY(), wrappedBounds.getMaxY() + this.owner.getOffset().getY() + blurRadius);
+			double maxX = Math.max(wrappedBounds.getLength(), wrappedBounds.getLength() + this.owner.getOffset().getX() + blurRadius);
+			double maxY = Math.max(wrappedBounds.getAngle(), wrappedBounds.getAngle() + this.owner.getOffset().getY() + blurRadius);
 			return new Bounds(minX, minY, maxX - minX, maxY - minY);
 		}
 
@@ -372,7 +372,7 @@ implements NodeStyle, Cloneable
 		public final Clipper createClipper(Node2 item, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
-				return castStyle.getWrapped().getPainter().getVisualizer(item, castStyle.getWrapped());
+				return castStyle.getWrapped().getViewState().getVisualizer(item, castStyle.getWrapped());
 			}
 
 			return NullVisualizer.INSTANCE;
@@ -397,12 +397,12 @@ implements NodeStyle, Cloneable
 		@Override
 		public final Painter createNode(RenderContext context) {
 			NodeStyle wrapped = this.owner.getWrapped();
-			Brush brush = wrapped.getPainter().attachTo(this.context, wrapped);
-			Painter delegate = brush.createContent(context);
+			Brush brush = wrapped.getViewState().attachTo(this.context, wrapped);
+			Painter delegate = brush.createNode(context);
 			if (delegate != null) {
 				ShadowImageState state = new ShadowImageState(wrapped, delegate);
-				state.buildImage(context, this, wrapped.getPainter().attachLayer(this.context, wrapped).getBounds(context));
-				VisualUtil.attach(context, state, createDecorator(state, DISPOSE_CHILDREN_KEY));
+				state.buildImage(context, this, wrapped.getViewState().attachLayer(this.context, wrapped).getBounds(context));
+				VisualUtil.fireValueEvent(context, state, createDecorator(state, DISPOSE_CHILDREN_KEY));
 				return state;
 			}
 
@@ -432,36 +432,36 @@ implements NodeStyle, Cloneable
 			if (castCurrent != null && castCurrent.getDelegate() != null) {
 				NodeStyle oldStyle = castCurrent.getWrapped();
 				NodeStyle newStyle = this.owner.getWrapped();
-				Brush brush = newStyle.getPainter().attachTo(this.context, newStyle);
+				Brush brush = newStyle.getViewState().attachTo(this.context, newStyle);
 				Painter oldDelegate = castCurrent.getDelegate();
 				Painter newDelegate = null;
 				if (newStyle != oldStyle) {
 					castCurrent.setWrapped(newStyle);
-					newDelegate = brush.createContent(context);
+					newDelegate = brush.createNode(context);
 					if (flags != null) {
-						newDelegate = brush.updateContent(context, castCurrent.getDelegate());
+						newDelegate = brush.updateNode(context, castCurrent.getDelegate());
 					}
 				}
 				else {
-					newDelegate = brush.updateContent(context, castCurrent.getDelegate());
+					newDelegate = brush.updateNode(context, castCurrent.getDelegate());
 				}
 
 				// The replaced delegate is disposed only when it is actually swapped, so a
 				// delegate reused by updateContent stays alive.
 				if (oldDelegate != newDelegate) {
 					castCurrent.setDelegate(newDelegate);
-					VisualUtil.dispose(context, oldDelegate);
+					VisualUtil.fireNodeEvent(context, oldDelegate);
 				}
 
 				// The image is rebuilt when another painter instance took over, when the shadow is
 				// disabled, or when the node size changed; a move alone reuses the cached image.
 				if (this != castCurrent.painter || !this.owner.isEnabled() ||
 						!Geometry.sizeOf(this.context.getLayout()).equals(castCurrent.getCachedBox())) {
-					castCurrent.buildImage(context, this, newStyle.getPainter().attachLayer(this.context, newStyle).getBounds(context));
+					castCurrent.buildImage(context, this, newStyle.getViewState().attachLayer(this.context, newStyle).getBounds(context));
 				}
 
 				if (newDelegate != null) {
-					VisualUtil.attach(context, castCurrent, createDecorator(castCurrent, DISPOSE_CHILDREN_KEY));
+					VisualUtil.fireValueEvent(context, castCurrent, createDecorator(castCurrent, DISPOSE_CHILDREN_KEY));
 					return castCurrent;
 				}
 
@@ -480,14 +480,14 @@ implements NodeStyle, Cloneable
 					type == Resolver.class ||
 					type == Clipper.class ||
 					type == InputFilter.class) {
-				return this.owner.getWrapped().getPainter().attachBinder(this.context, this.owner.getWrapped()).lookup(type);
+				return this.owner.getWrapped().getViewState().attachBinder(this.context, this.owner.getWrapped()).lookup(type);
 			}
 			else if (type.isInstance(this)) {
 				this.onAttached();
 				return type.cast(this);
 			}
 
-			return this.owner.getWrapped().getPainter().attachBinder(this.context, this.owner.getWrapped()).lookup(type);
+			return this.owner.getWrapped().getViewState().attachBinder(this.context, this.owner.getWrapped()).lookup(type);
 		}
 
 		private BufferedImage getBuffer(int width, int height)
@@ -519,7 +519,7 @@ implements NodeStyle, Cloneable
 
 			public void renderDelegate(RenderContext context)
 			{
-				VisualUtil.dispose(context, this.delegate);
+				VisualUtil.fireNodeEvent(context, this.delegate);
 			}
 
 			Painter getDelegate() {

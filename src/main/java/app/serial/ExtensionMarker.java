@@ -6,7 +6,7 @@ import app.util.Marker;
 /**
  * Carries annotations only; it has no members.
  */
-@Binding(converter = Guide.class)
+@Binding
 @Marker
 @Deprecated
 public class ExtensionMarker {

@@ -6,9 +6,8 @@ import app.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.util.Obfuscation;
-import app.graph.core.util.FunctionUtils;
 import app.util.Marker;
-import app.graph.core.util.PathFinder;
+import app.util.ClassUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +79,7 @@ public class GenericListExtension extends ValueConverter {
 
 
     private List createItems(Class type) {
-        Object newList = FunctionUtils.newInstance(listClassFor(type));
+        Object newList = ClassUtil.newInstance(listClassFor(type));
         return newList instanceof List ? (List) newList : null;
     }
 
@@ -133,7 +132,7 @@ public class GenericListExtension extends ValueConverter {
     @ConverterMarker
     protected Class listClassFor(Class type) {
         // Finds an ArrayList implementation that matches the item type.
-        return PathFinder.findImplementation(ArrayList.class, type);
+        return ClassUtil.findImplementation(ArrayList.class, type);
     }
 
     /**

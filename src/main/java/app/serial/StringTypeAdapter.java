@@ -1,9 +1,9 @@
 package app.serial;
 
-import app.graph.core.properties.BindingContext;
+import A.A.A.properties.ContextProvider;
 import A.A.A.properties.ConversionContext;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.ValueSerializer;
+import A.A.A.properties.ValueConverter2;
 import app.util.Marker;
 
 import java.lang.reflect.Type;
@@ -14,26 +14,26 @@ import java.lang.reflect.Type;
 @Marker
 @Deprecated
 @ConverterMarker
-public class StringTypeAdapter extends ValueSerializer {
+public class StringTypeAdapter extends ValueConverter2 {
 
     @Override
-    public boolean canSerialize(Object value, ConversionContext context) {
+    public boolean accepts(Object value, ConversionContext context) {
         // Only bindings of a StaticExtension can be serialized; getMember is not null-checked, so
         // an unset member throws here.
-        BindingContext bindingContext = context instanceof BindingContext ? (BindingContext) context : null;
+        ContextProvider bindingContext = context instanceof ContextProvider ? (ContextProvider) context : null;
         return bindingContext != null
             && value instanceof String
-            && bindingContext.getBinding() instanceof StaticExtension
-            && ((StaticExtension)bindingContext.getBinding()).getMember().getOwnerClass() != null;
+            && bindingContext.getValue() instanceof StaticExtension
+            && ((StaticExtension)bindingContext.getValue()).getMember().getOwnerClass() != null;
     }
 
     @Override
     public String serialize(Object value, ConversionContext context) {
         // Looks up the Class converter to write the owner type's name.
-        ValueSerializer typeAdapter = context.findConverter((Type) Class.class);
-        BindingContext bindingContext = context instanceof BindingContext ? (BindingContext) context : null;
+        ValueConverter2 typeAdapter = context.converterForType((Type) Class.class);
+        ContextProvider bindingContext = context instanceof ContextProvider ? (ContextProvider) context : null;
         if (bindingContext != null) {
-            Object binding = bindingContext.getBinding();
+            Object binding = bindingContext.getValue();
             StaticExtension staticExtension = binding instanceof StaticExtension ? (StaticExtension) binding : null;
             Class ownerType = staticExtension != null ? staticExtension.getMember().getOwnerClass() : null;
             if (typeAdapter != null && staticExtension != null && ownerType != null) {
@@ -48,7 +48,7 @@ public class StringTypeAdapter extends ValueSerializer {
     }
 
     @Override
-    public boolean canDeserialize(String serialized, ConversionContext context) {
+    public boolean acceptsString(String serialized, ConversionContext context) {
         return true;
     }
 

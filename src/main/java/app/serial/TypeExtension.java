@@ -2,10 +2,10 @@ package app.serial;
 
 import app.binding.Lookup;
 import app.properties.Binding;
-import app.graph.core.properties.ConversionException;
+import A.A.A.properties.ClassLoaderUtil;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.SerializationContext;
-import app.graph.core.properties.TypeNames;
+import A.A.A.properties.LookupException;
 import A.A.A.properties.ValueConverter;
 import app.util.Obfuscation;
 import app.util.Marker;
@@ -87,18 +87,18 @@ public class TypeExtension extends ValueConverter {
     @ConverterMarker
     public Object convert(Lookup xmlMappingContext) {
         // The explicit type takes precedence over the type name.
-        ConversionException ex;
+        LookupException ex;
         if (getType() != null) {
             return getType();
         }
         // The lookup must not be null; a missing context or type name leads to the exception
         // without a cause.
-        SerializationContext serializationContext = xmlMappingContext.find(SerializationContext.class);
+        SerializationContext serializationContext = xmlMappingContext.lookup(SerializationContext.class);
         if (serializationContext != null && getTypeName() != null) {
-            // A resolution failure is wrapped with the ConversionException as its cause.
+            // A resolution failure is wrapped with the LookupException as its cause.
             try {
-                return TypeNames.resolveType(serializationContext, getTypeName());
-            } catch (ConversionException e) {
+                return ClassLoaderUtil.loadType(serializationContext, getTypeName());
+            } catch (LookupException e) {
                 ex = e;
             }
             throw new IllegalArgumentException("Unable to convert Type Extension", ex);

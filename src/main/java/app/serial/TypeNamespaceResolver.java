@@ -3,16 +3,16 @@ package app.serial;
 import A.A.A.properties.ClassLoaderUtil;
 import A.A.A.properties.ConversionContext;
 import A.A.A.properties.LookupException;
-import A.A.A.properties.NamespaceInfo;
 import A.A.A.properties.NamespaceMapper;
 import A.A.A.properties.PropertyInfo;
+import A.A.A.properties.QualifiedName;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.StringMapper;
 import A.A.A.properties.TypeResolver;
 import A.A.A.properties.ValueConverter2;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.ConverterMarker;
-import app.core.StateToggle;
+import app.graph2.SlotNode;
 import app.util.Marker;
 import app.util.Strings;
 import app.binding.Lookups;
@@ -41,19 +41,19 @@ public final class TypeNamespaceResolver extends ValueConverter2 {
             throw new IllegalArgumentException("Unable to convert " + source + " to string");
         }
 
-        ViewContext vc = ctx.lookup(ViewContext.class);
+        ViewContext vc = (ViewContext) ctx.lookup(ViewContext.class);
         if (vc != null) {
             TypeResolver resolver = Lookups.lookup(TypeResolver.class, vc);
             StringMapper smapper = vc.lookup(StringMapper.class);
 
-            NamespaceInfo ni = resolver.resolveType(vc, member.getOwnerClass());
-            String namespaceUri = ni.getNamespaceUri();
+            QualifiedName ni = resolver.resolveType(vc, member.getOwnerClass());
+            String namespaceUri = ni.namespaceUri();
             // A type without a namespace URI cannot be given a prefix, so it is rejected rather
             // than written unqualified.
             if (Strings.isEmpty(namespaceUri)) throw new IllegalArgumentException("Unable to create xml namespace declaration for type " + member.getOwnerClass());
 
             String namespaceId = smapper != null ? smapper.encodeName(namespaceUri) : null;
-            NamespaceMapper nsm = vc.getSerializer().getNamespaces();
+            NamespaceMapper nsm = vc.getSerializer().getNamespaceMapper();
             // If the StringMapper is absent or yields an empty id, the serializer's namespace
             // mapper supplies the prefix instead.
             if (Strings.isEmpty(namespaceId)) {
@@ -66,10 +66,10 @@ public final class TypeNamespaceResolver extends ValueConverter2 {
             // Return the member name qualified by the namespace prefix of its type.
             namespaceId = Strings.isEmpty(namespaceId) ? "" : namespaceId+":";
             // For prefix "y", type "Shape" and member "Width" the result is "y:Shape.Width".
-            String result = namespaceId + ni.getTypeName() + "." + member.getName();
+            String result = namespaceId + ni.localName() + "." + member.getName();
             if (flags != null) {
-                boolean enabled = StateToggle.isEnabled();
-                StateToggle.setEnabled(enabled);
+                boolean enabled = SlotNode.isEnabled();
+                SlotNode.setEnabled(enabled);
             }
             return result;
         }
@@ -86,7 +86,7 @@ public final class TypeNamespaceResolver extends ValueConverter2 {
     @Override
     @ConverterMarker
     public Object deserialize(String asString, ConversionContext ctx) {
-        SerializationContext sctx = ctx.lookup(SerializationContext.class);
+        SerializationContext sctx = (SerializationContext) ctx.lookup(SerializationContext.class);
         if (sctx != null) {
             // The last dot splits the string, so any dots before it stay in the type name:
             // "y:Shape.Width" gives type "y:Shape" and member "Width".

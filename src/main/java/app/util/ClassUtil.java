@@ -40,4 +40,12 @@ public final class ClassUtil {
             throw new IllegalArgumentException("Cannot create an instance of " + type.getName(), e.getCause());
         }
     }
+
+    /**
+     * The class that implements the generic class for the given type argument. Type arguments are
+     * erased at run time, so this is the generic class itself.
+     */
+    public static Class<?> findImplementation(final Class<?> genericClass, final Class<?> typeArgument) {
+        return genericClass;
+    }
 }

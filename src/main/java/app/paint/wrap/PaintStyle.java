@@ -4,8 +4,8 @@ import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
-import app.binding.style.AreaSection;
-import app.binding.style.Box;
+import app.graph.style.node.ArrowType;
+import app.graph.style.node.ArrowStyle3;
 import app.graph2.SlotNode;
 import app.util.Marker;
 import app.util.Attributes;
@@ -16,7 +16,8 @@ import java.awt.Paint;
 import javax.annotation.Nonnull;
 
 /**
- * Converter that gathers fill, paint, opacity, scale and area hints and turns them into a Box in
+ * Converter that gathers fill, paint, opacity, scale and area hints and turns them into an
+ * ArrowStyle3 in
  * convert.
  */
 @Deprecated
@@ -25,7 +26,7 @@ import javax.annotation.Nonnull;
 @ConverterMarker
 public class PaintStyle extends ValueConverter {
 
-    private AreaSection hints=null;
+    private ArrowType hints=null;
     private Colour fill;
     private Paint paint;
     private double opacity;
@@ -44,7 +45,7 @@ public class PaintStyle extends ValueConverter {
     public PaintStyle() {
         // While the flag is 0 this is 52; the value only feeds the flag update below.
         int code = flagCode();
-        this.hints = AreaSection.DEFAULT;
+        this.hints = ArrowType.DEFAULT;
         int next = code;
         // Scale starts at 1.0 to match the declared attribute default; opacity keeps the field
         // default of 0.
@@ -105,16 +106,16 @@ public class PaintStyle extends ValueConverter {
         this.scale=scale;
     }
 
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = AreaSection.class, stringValue = "DEFAULT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowType.class, stringValue = "DEFAULT")
     @ConverterMarker
     @Nonnull
-    public final AreaSection getHints() {
+    public final ArrowType getHints() {
         return this.hints;
     }
 
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = AreaSection.class, stringValue = "DEFAULT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ArrowType.class, stringValue = "DEFAULT")
     @ConverterMarker
-    public final void setHints(@Nonnull AreaSection hints) {
+    public final void setHints(@Nonnull ArrowType hints) {
         this.hints=hints;
     }
 
@@ -123,17 +124,17 @@ public class PaintStyle extends ValueConverter {
     public Object convert(Lookup resolver) {
         // Each call builds a new Box, so later changes to this object do not reach a Box already
         // returned.
-        Box template=new Box();
-        template.setHints(getHints());
-        template.setFill(getFill());
+        ArrowStyle3 template=new ArrowStyle3();
+        template.setType(getHints());
+        template.setStroke(getFill());
         template.setPaint(getPaint());
-        template.setOpacity(getOpacity());
+        template.setOffset(getOpacity());
         int code = flagCode();
         template.setScale(getScale());
         // Reached only after the flag has been set to a nonzero value; this writes SlotNode's
         // current state back to it.
         if (code == 0) {
-            SlotNode.setState(SlotNode.getState());
+            SlotNode.setEnabled(SlotNode.isEnabled());
         }
         return template;
     }

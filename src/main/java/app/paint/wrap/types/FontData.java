@@ -3,12 +3,12 @@ package app.paint.wrap.types;
 import A.A.A.properties.AccessMode;
 import app.properties.DefaultValue;
 import app.properties.Binding;
-import app.properties.ContextWrapper;
+import A.A.A.properties.ConversionScope;
 import A.A.A.properties.ConverterMarker;
-import app.properties.Metric;
+import A.A.A.properties.DelegatingContext;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
-import app.properties.TypeConverter;
+import A.A.A.properties.ValueConverter2;
 import A.A.A.properties.ViewContext;
 import app.binding.Lookup;
 import app.util.Marker;
@@ -46,8 +46,8 @@ public class FontData extends ValueConverter {
         data.style=FontStyle.fromAwtValue(fontObject.getStyle());
         int[] markerRef = markers;
         final Map<TextAttribute, ?> attrs = fontObject.getAttributes();
-        final ContextWrapper helper=new ContextWrapper(ctx);
-        final TypeConverter attrC=TypeConverter.forType(TextAttribute.class, helper);
+        final ConversionScope helper=new ConversionScope(ctx);
+        final ValueConverter2 attrC=ValueConverter2.resolveType(TextAttribute.class, helper);
         // Null values are dropped, and attributes without a serialized name are left out.
         for (Map.Entry<TextAttribute,?> entry : attrs.entrySet()) {
             final TextAttribute key = entry.getKey();
@@ -55,7 +55,7 @@ public class FontData extends ValueConverter {
             if (value == null) {
                 continue;
             }
-            if (attrC.canSerialize(key, helper)) {
+            if (attrC.accepts(key, helper)) {
                 final String attrKey = attrC.serialize(key, helper);
                 // skip attributes handled by Font class methods
                 if ("FAMILY".equals(attrKey) || "SIZE".equals(attrKey)
@@ -81,8 +81,8 @@ public class FontData extends ValueConverter {
         // SerializationContext.
         if (!this.attributes.isEmpty()) {
             final SerializationContext ctx=resolver.lookup(SerializationContext.class);
-            final Metric helper=new Metric(ctx);
-            final TypeConverter attrC=TypeConverter.forType(TextAttribute.class, helper);
+            final DelegatingContext helper=new DelegatingContext(ctx);
+            final ValueConverter2 attrC=ValueConverter2.resolveType(TextAttribute.class, helper);
             HashMap<TextAttribute,Object> al = new HashMap<>();
             for(Map.Entry<String,Object> d : this.attributes.entrySet()) {
                 final TextAttribute attr=(TextAttribute) attrC.deserialize(d.getKey(), helper);

@@ -73,7 +73,7 @@ public class LinearGradientData extends ValueConverter {
         this.cycleMethod = nCyC;
         // Runs only when markers is null, and then writes SlotNode's current state back to it.
         if (markerRef == null) {
-            SlotNode.setState(SlotNode.getState());
+            SlotNode.setEnabled(SlotNode.isEnabled());
         }
     }
 

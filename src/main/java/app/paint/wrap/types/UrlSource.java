@@ -1,12 +1,12 @@
 package app.paint.wrap.types;
 
 import app.properties.Binding;
-import app.properties.ContextWrapper;
+import A.A.A.properties.ConversionScope;
 import A.A.A.properties.ConverterMarker;
-import app.properties.Metric;
+import A.A.A.properties.DelegatingContext;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
-import app.properties.TypeConverter;
+import A.A.A.properties.ValueConverter2;
 import A.A.A.properties.ViewContext;
 import app.binding.Lookup;
 import app.util.Marker;
@@ -24,13 +24,13 @@ import java.net.URL;
 public class UrlSource extends ValueConverter {
     
     /**
-     * Stores the URL in its serialized string form, using the converter that TypeConverter picks
+     * Stores the URL in its serialized string form, using the converter that ValueConverter2.resolveType picks
      * for URL in the given view context.
      */
     public static UrlSource fromUrl(URL url, ViewContext ctx) {
         UrlSource src=new UrlSource();
-        ContextWrapper helper=new ContextWrapper(ctx);
-        TypeConverter conv=TypeConverter.forType(URL.class, helper);
+        ConversionScope helper=new ConversionScope(ctx);
+        ValueConverter2 conv=ValueConverter2.resolveType(URL.class, helper);
         src.source=conv.serialize(url, helper);
         return src;
     }
@@ -52,8 +52,8 @@ public class UrlSource extends ValueConverter {
         // Deserialising needs a SerializationContext from the resolver; a null source is passed to
         // the converter unchanged.
         final SerializationContext ctx=resolver.lookup(SerializationContext.class);
-        final Metric helper=new Metric(ctx);
-        return TypeConverter.forType(URL.class, helper).deserialize(source, helper);
+        final DelegatingContext helper=new DelegatingContext(ctx);
+        return ValueConverter2.resolveType(URL.class, helper).deserialize(source, helper);
 	}
     
 }

@@ -44,7 +44,7 @@ public class CoreLayerer implements Layerer, EdgeVisitor{
      * @return the number of layers placed
      */
     @Override
-    public int assignLayers(Graph input, NodeMap ranks, ElementSet removed) {
+    public int score(Graph input, NodeMap ranks, ElementSet removed) {
         // When this flag is set the method returns early with values unlike a layer count; see the
         // steps below.
         final boolean bypass = LayoutFlags.bypassEnabled();
@@ -71,7 +71,7 @@ public class CoreLayerer implements Layerer, EdgeVisitor{
                         break findLimiters;
                     }
                     if (marked){
-                        limiters.add(iter.current());
+                        limiters.add(iter.current2());
                     }
                 }
             }
@@ -92,17 +92,17 @@ public class CoreLayerer implements Layerer, EdgeVisitor{
                     }
                     NodeList2 sub = subgraphs[i];
                     boolean has_source = false;
-                    for (NodeIterator iter = sub.iterator(); iter.hasNext(); iter.advance()){
+                    for (NodeIterator iter = sub.iterator4(); iter.hasNext(); iter.advance()){
                         // Nodes without any edge start the ranking of their component.
-                        if (iter.current().getDegree() == 0){
+                        if (iter.current2().degree() == 0){
                             has_source = true;
-                            limiters.add(iter.current());
+                            limiters.add(iter.current2());
                         }
                     }
                     if (!has_source){
                         // A component with no node of degree zero starts from its first node, so
                         // each component gets at least one start node.
-                        limiters.add(sub.getFirst());
+                        limiters.add(sub.first());
                     }
                 }
             }
@@ -111,22 +111,22 @@ public class CoreLayerer implements Layerer, EdgeVisitor{
             layers = RankBuilder.build(input, limiters, ranks);
         }
         
-        // Remove all edges from the graph whose target rank is higher than
+        // Reverse all edges of the graph whose target rank is higher than
         // the rank of their source and collect them in removed. 
         removed.clear();
         for (EdgeIterator iter = input.edgeIterator(); iter.hasNext(); iter.advance()){
-            Edge e = iter.current();
-            int targetRank = ranks.get(e.getTarget());
+            Edge e = iter.currentEdge();
+            int targetRank = ranks.readInt(e.getTarget());
             if (bypass){
                 // With the flag set the rank of the first edge's target is returned instead of the
                 // layer count.
                 return targetRank;
             }
             // Edges of equal rank, or pointing to a lower rank, stay in the graph.
-            if (targetRank > ranks.get(e.getSource())){
+            if (targetRank > ranks.readInt(e.getSource())){
                 removed.add(e);
-                // The edge is removed while the graph's edge iterator is still in use.
-                input.removeEdge(e);
+                // The edge is reversed while the graph's edge iterator is still in use.
+                input.reverseEdge(e);
             }
         }
         

@@ -69,12 +69,12 @@ class CoreUnwrapper implements EdgeVisitor
         break;
     }
 
-    // remove the edges of the relocation set
+    // turn the edges of the relocation set back
     for(ListNode elem = relocationSet.head(); elem != null;)
     {
-      // Edges are removed only after layering, since score read the graph with these edges still
-      // in it.
-      gg.removeEdge((Edge) elem.getValue());
+      // The layerer reversed these edges to rank an acyclic graph; they get their own direction
+      // back, and the layering tells which edges now point upwards.
+      gg.reverseEdge((Edge) elem.getValue());
       elem = elem.getNext();
       if(!alt)
         return;

@@ -91,14 +91,14 @@ public class CoreWrapper implements EdgeVisitor {
     // retrieve the current single layerer for each component
     EdgeVisitor singleLayerer = getLayerer();
     // The flag is read once per visit, so every check below sees the same value.
-    boolean guard = LayoutFlags.isActive();
+    boolean guard = LayoutFlags.isInactive();
 
     // retrieve the merger
     EdgeRouter lcMerger = getMerger();
 
     // This map is handed back through graph.release after the try block, and in the catch before
     // rethrowing.
-    NodeMap componentIds = graph.getNodeMap();
+    NodeMap componentIds = graph.createNodeMap();
     components:
     try {
       // Partition the graph into connected components.
@@ -125,7 +125,7 @@ public class CoreWrapper implements EdgeVisitor {
       // Add all nodes, then sort the components according to the chosen component comparator.
       collect:
       {
-        for (NodeIterator nodes = graph.getNodeIterator(); nodes.hasMore(); ) {
+        for (NodeIterator nodes = graph.nodeIterator(); nodes.hasMore(); ) {
           Node2 v = nodes.current2();
           // The component id is used as the bucket index, so each id must lie between 0 and
           // componentCount - 1.
@@ -143,7 +143,7 @@ public class CoreWrapper implements EdgeVisitor {
       Bucket tmpRestrictions = new Bucket(graph, componentIds);
       for (int i = 0; i < componentCount; i++) {
         // restrict the bucket to the current component before visiting it
-        tmpRestrictions.addNode(componentIds.read(buckets[i].first()));
+        tmpRestrictions.removeUnmatched(componentIds.read(buckets[i].first()));
 
         // Each component gets a fresh copy of the section, so layers from one component do not
         // reach the next visit. The merger then combines the copy into section.
@@ -157,10 +157,10 @@ public class CoreWrapper implements EdgeVisitor {
 
       tmpRestrictions.clear();
     } catch (Throwable t) {
-      graph.release(componentIds);
+      graph.disposeNodeMap(componentIds);
       throw t;
     }
-    graph.release(componentIds);
+    graph.disposeNodeMap(componentIds);
   }
 
   /**

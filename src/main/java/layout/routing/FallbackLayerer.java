@@ -50,13 +50,13 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
     if (graph.isEmpty()) {
       return 0;
     }
-    NodeMap layers = graph.getLayers();
+    NodeMap layers = graph.createNodeMap();
     int count = Connectivity.countComponents(graph, layers);
     Bucket bucket = new Bucket(graph, layers);
     int height = 0;
     // Components are handled one at a time. The result is the largest height over all components.
     for (int cc = 0; cc < count; cc++) {
-      bucket.addNode(cc);
+      bucket.removeUnmatched(Integer.valueOf(cc));
       int depth = computeDepth(graph, rowInfo);
       int h = depth;
       applyCallback(graph, rowInfo, result);
@@ -75,9 +75,9 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
       }
       height = Math.max(height, h);
     }
-    bucket.refresh();
+    bucket.clear();
     // The layers map is removed only after the bucket refresh.
-    graph.removeAll(layers);
+    graph.disposeNodeMap(layers);
     return height;
   }
 
@@ -97,7 +97,7 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
     for (NodeIterator it = nand.iterator4(); it.hasMore(); it.advance()) {
       Node2 n = it.current2();
       int dist = -1;
-      for (NodeIterator it2 = n.secondaryNodes(); it2.hasMore(); it2.advance()) {
+      for (NodeIterator it2 = n.predecessors(); it2.hasMore(); it2.advance()) {
         final Node2 m = it2.current2();
         dist = Math.max(dist, rowInfo.readInt(m));
       }
@@ -109,7 +109,7 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
   }
 
   private void applyCallback(Graph graph, NodeMap rowInfo, ElementSet result) {
-    result.add(LayerLabels.labelFrom(graph, rowInfo));
+    result.addAll(LayerLabels.labelFrom(graph, rowInfo));
   }
 
   private void assignLayers(Graph graph, NodeMap rowInfo, int depth) {
@@ -129,7 +129,7 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
           // move the node to the layer just before its nearest successor
           // if that leaves a gap
           int cmax = depth;
-          for (NodeIterator it2 = dst.primaryNodes(); it2.hasMore(); it2.advance()) {
+          for (NodeIterator it2 = dst.successors(); it2.hasMore(); it2.advance()) {
             cmax = Math.min(cmax, rowInfo.readInt(it2.current2()));
           }
           // Moves only when the gap is at least two rows and getSize is at least getSecondSize.
@@ -153,7 +153,7 @@ public class FallbackLayerer implements Layerer, EdgeVisitor {
     }
     int[] weight = new int[graph.edgeCount()];
     Arrays.fill(weight, 1);
-    final int cost = CostCalculator.measure(graph, dist, weight, Long.MAX_VALUE);
+    final int cost = CostCalculator.solve(graph, dist, weight, Long.MAX_VALUE);
 
     // write the new layering back
     for (NodeIterator it = graph.nodeCursor(); it.hasMore(); it.advance()) {

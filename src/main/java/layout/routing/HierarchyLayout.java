@@ -4,11 +4,11 @@ import app.graph2.Bucket;
 import app.graph2.ConnectedEdges;
 import app.graph2.Connectivity;
 import app.graph2.CostCalculator;
-import app.graph2.CycleDetector;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
+import app.graph2.Factory;
 import app.graph2.ForestFactory;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -16,7 +16,6 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSet;
-import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.Graph;
@@ -28,7 +27,7 @@ import javax.annotation.Nullable;
 
 /**
  * Assigns layers to the nodes of a graph. Cycles are broken first; the edges
- * that break them are removed from the graph and collected.
+ * that break them are reversed in the graph and collected.
  */
 
 public class HierarchyLayout implements Layerer, EdgeVisitor {
@@ -79,7 +78,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
   /**
    * Assigns layers to the nodes of the argument graph and returns the largest
    * value computed for any connected component. The node ranks are stored in
-   * the <b>rankMap</b> argument. Edges removed to make the graph acyclic are
+   * the <b>rankMap</b> argument. Edges reversed to make the graph acyclic are
    * collected into the argument <b>markedEdges</b>.
    * @param graph      the graph to lay out
    * @param rankMap    a NodeMap to store the ranking of nodes. 
@@ -87,7 +86,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
    * @return the largest value computed for any component
    */
   @Override
-  public int layout(final Graph graph, final NodeMap rankMap, final ElementSet markedEdges) {
+  public int score(final Graph graph, final NodeMap rankMap, final ElementSet markedEdges) {
     if (this.root != null) {
       return this.layoutWithCost(graph, rankMap, markedEdges, graph.getReader(this.root));
     } else {
@@ -98,7 +97,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
   /**
    * Assigns layers to the nodes of the argument graph, one connected component
    * at a time, and returns the largest value computed for any component.
-   * The node ranks are stored in the <b>rankMap</b> argument. Edges removed to
+   * The node ranks are stored in the <b>rankMap</b> argument. Edges reversed to
    * make the graph acyclic are collected into <b>markedEdges</b>.
    * @param graph        the graph to lay out
    * @param rankMap      a NodeMap to store the ranking of nodes.
@@ -137,7 +136,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     boolean restore = true;
     for (int componentId = 0; componentId < componentCount; componentId++) {
       // work on one connected component at a time
-      bvg.select(Integer.valueOf(componentId));
+      bvg.removeUnmatched(Integer.valueOf(componentId));
       // Cycle breaking runs on the selected component only, so removed edges and ranks of one
       // component never depend on another.
       layoutNodes(graph, markedEdges, ranks, weightMap);
@@ -150,7 +149,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
       }
     }
     if (restore) {
-      bvg.restore();
+      bvg.clear();
       graph.disposeNodeMap(componentRanks);
     }
     // In optimized mode with the flag inactive both maps are null here, so the dispose calls
@@ -189,7 +188,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
 
   /**
    * Merges parallel edges into the weight of one retainer edge, breaks the
-   * cycles by weight and removes the reversed edges, together with the
+   * cycles by weight and reverses the marked edges, together with the
    * parallel edges of reversed retainers, into <b>markedEdges</b>.
    */
   private void arrangeSubtrees(final Graph graph, 
@@ -205,9 +204,9 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     final NodeGroup group = new NodeGroup(graph);
     final NodeIterator nodeIt = graph.nodes();
     nodes:
-    while (nodeIt.valid()) {
+    while (nodeIt.hasMore()) {
       final Node2 node = nodeIt.node();
-      for (EdgeIterator inEdgeIt = node.inEdges(null); inEdgeIt.valid(); inEdgeIt.next()) {
+      for (EdgeIterator inEdgeIt = node.inEdges(); inEdgeIt.hasMore(); inEdgeIt.next()) {
         final Edge inEdge = inEdgeIt.edge();
         final boolean isMarked = inEdge.isSelfLoop();
         if (!active) {
@@ -218,7 +217,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
         }
         if (isMarked) {
           // self-loops are hidden
-          group.hide(inEdge);
+          group.deleteEdge(inEdge);
           continue;
         }
         // Each source node keeps one retainer edge; a later edge from the same source to the same
@@ -226,17 +225,17 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
         // leave one retainer of weight 3.
         final Edge retainer = (Edge) ranks.get(inEdge.source());
         if (retainer != null && retainer.target() == node) {
-          final double oldWeight = weightMap.getWeight(retainer);
-          weightMap.setWeight(retainer, oldWeight + edgeWeight(inEdge));
+          final double oldWeight = weightMap.readDouble(retainer);
+          weightMap.set(retainer, oldWeight + edgeWeight(inEdge));
           
           // parallel edge: its weight went to the retainer,
           // it remembers the retainer and is hidden
-          weightMap.put(inEdge, retainer);
-          group.hide(inEdge);
+          weightMap.set(inEdge, retainer);
+          group.deleteEdge(inEdge);
         } else {
           // this edge becomes the retainer for its source node
           ranks.put(inEdge.source(), inEdge);
-          weightMap.setWeight(inEdge, edgeWeight(inEdge));
+          weightMap.set(inEdge, edgeWeight(inEdge));
         }
       }
       nodeIt.next();
@@ -249,7 +248,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     // cycle search repeats once per round.
     if (graph.edgeCount() > 500) {
       // graphs with more than 500 edges use the weighted marking routine
-      ConnectedEdges.markReversedEdgesByWeight(graph, new SetBackedMap(marked), weightMap);
+      ConnectedEdges.augmentWeighted(graph, new SetBackedMap(marked), weightMap);
       if (!active) {
         optimizeWeights(graph, new SetBackedMap(marked), weightMap);
       }
@@ -258,15 +257,15 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     }
     // Hidden edges must be visible again before the removal pass, otherwise parallel edges and
     // self-loops would be skipped.
-    group.unhideAll();
-    // remove reversed edges and the parallel edges of reversed retainers
+    group.flushPending();
+    // reverse marked edges and the parallel edges of reversed retainers
     final EdgeIterator edgeIt = graph.edges();
-    while (edgeIt.valid()) {
+    while (edgeIt.hasMore()) {
       final Edge edge = edgeIt.edge();
       // An edge goes either when it is marked itself or when its retainer is marked; retainers map
       // to nothing in the weight map.
-      if (marked.containsItem(edge) || marked.containsItem(weightMap.get(edge))) {
-        graph.removeEdge(edge);
+      if (marked.contains(edge) || marked.contains(weightMap.read(edge))) {
+        graph.reverseEdge(edge);
         markedEdges.add(edge);
       }
       edgeIt.next();
@@ -285,7 +284,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
   private static void optimizeWeights(final app.graph2.Graph graph, final EdgeMap marked, final Reader costFunction) {
     final boolean inactive = LayoutFlags.isInactive();
     // An acyclic graph needs no marking, and the marks are then left as they were.
-    if (CycleDetector.isAcyclic(graph)) {
+    if (ForestFactory.tryTopoSort(graph, new int[graph.nodeCount()])) {
       //already a dag
       return;
     }
@@ -293,15 +292,15 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     final NodeGroup group = new NodeGroup(graph);
     // A private copy of the weights is reduced, so the caller's weights stay unchanged for the
     // sort below.
-    final EdgeMap weightMap = PropertyMaps.createSourceProperty();
-    for (EdgeIterator edgeIt = graph.edges(); edgeIt.valid(); edgeIt.next()) {
+    final EdgeMap weightMap = Factory.createSourceProperty();
+    for (EdgeIterator edgeIt = graph.edges(); edgeIt.hasMore(); edgeIt.next()) {
       final Edge edge = edgeIt.edge();
-      weightMap.setWeight(edge, costFunction.getWeight(edge));
-      marked.mark(edge, false);
+      weightMap.set(edge, costFunction.readDouble(edge));
+      marked.set(edge, false);
       if (edge.isSelfLoop()) {
         // self-loops are always marked
-        group.hide(edge);
-        marked.mark(edge, true);
+        group.deleteEdge(edge);
+        marked.set(edge, true);
       }
       if (inactive) {
         break;
@@ -318,51 +317,51 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     // 3, 1, 2 becomes 2, 0, 1 and hides the edge that had 1.
     for (;;) {
       final ElementSet
-        edges = ConnectedEdges.findCycleEdges(graph, true);
+        edges = ConnectedEdges.findCuts(graph, true);
       if (edges.isEmpty()) {
         // Hidden edges are restored heaviest first, so heavy edges are kept and light ones are
         // more likely to be marked.
         removed.sort(new WeightComparator(costFunction));
-        edgeIt = removed.edges();
+        edgeIt = removed.newIterator();
         break;
       }
       if (inactive) {
-        edgeIt = edges.edges();
+        edgeIt = edges.newIterator();
         break;
       }
       double minWeight = Double.MAX_VALUE;
-      for (edgeIt = edges.edges(); edgeIt.valid(); edgeIt.next()) {
-        final double weight = weightMap.getWeight(edgeIt.edge());
+      for (edgeIt = edges.newIterator(); edgeIt.hasMore(); edgeIt.next()) {
+        final double weight = weightMap.readDouble(edgeIt.edge());
         if (weight < minWeight ) {
           minWeight = weight;
         }
       }
-      for (edgeIt = edges.edges(); edgeIt.valid(); edgeIt.next()) {
+      for (edgeIt = edges.newIterator(); edgeIt.hasMore(); edgeIt.next()) {
         final Edge edge = edgeIt.edge();
-        final double newWeight = weightMap.getWeight(edge) - minWeight;
-        weightMap.setWeight(edge, newWeight);
+        final double newWeight = weightMap.readDouble(edge) - minWeight;
+        weightMap.set(edge, newWeight);
         if (newWeight < EPSILON) {
-          group.hide(edge);
+          group.deleteEdge(edge);
           removed.add(edge);
         }
       }
     }
     //bring the hidden edges back in comparator order
     //and mark those that close a cycle
-    for ( ; edgeIt.valid(); edgeIt.next()) {
+    for ( ; edgeIt.hasMore(); edgeIt.next()) {
       final Edge edge = edgeIt.edge();
-      group.unhide(edge);
+      group.removeEdge(edge);
       if (inactive) {
         return;
       }
       // An edge that closes a cycle after being restored is hidden again and marked; the others
       // stay in the graph.
-      if (!CycleDetector.isAcyclic(graph)) {
-        group.hide(edge);
-        marked.mark(edge, true);
+      if (!ForestFactory.tryTopoSort(graph, new int[graph.nodeCount()])) {
+        group.deleteEdge(edge);
+        marked.set(edge, true);
       }
     }
-    group.unhideAll();
+    group.flushPending();
   }
 
   /**
@@ -377,19 +376,19 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
   }
 
   /**
-   * Marks the edges that break cycles, removes them from the argument graph
+   * Marks the edges that break cycles, reverses them in the argument graph
    * and gathers them into the argument collection.
    */
   public void collectMarked(final @Nonnull app.graph2.Graph graph, final @Nonnull ElementSet markedEdges) {
     // The mark array is sized by the current edge count, so it must be created after earlier
     // removals.
-    final EdgeMap marked = PropertyMaps.edgeBooleans(new boolean[graph.edgeCount()]);
+    final EdgeMap marked = Factory.edgeBooleans(new boolean[graph.edgeCount()]);
     final boolean repeat = LayoutFlags.isInactive();
-    ConnectedEdges.markReversedEdges(graph, marked);
-    for (EdgeIterator edgeIt = graph.edges(); edgeIt.valid(); edgeIt.next()) {
+    ConnectedEdges.augment(graph, marked);
+    for (EdgeIterator edgeIt = graph.edges(); edgeIt.hasMore(); edgeIt.next()) {
       Edge edge = edgeIt.edge();
-      if (marked.isMarked(edge)) {
-        graph.removeEdge(edge);
+      if (marked.readBoolean(edge)) {
+        graph.reverseEdge(edge);
         markedEdges.add(edge);
       }
       if (repeat) {
@@ -404,7 +403,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
    * @param graph the graph to be layered
    */
   public int computeLayoutCost(final @Nonnull app.graph2.Graph graph, final @Nonnull NodeMap map) {
-    return CostCalculator.assignRanks(graph, map, this.costFunction, null, this.maxDuration);
+    return CostCalculator.measure(graph, map, this.costFunction, null, this.maxDuration);
   }
 
   /**
@@ -416,12 +415,12 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
   public int computeDepth(final @Nonnull app.graph2.Graph graph, final @Nonnull NodeMap map) {
     // Reversed topological order visits a node only after all its successors, so a node's rank is
     // final before it pushes ranks to the sources of its in-edges.
-    final NodeList2 accessor = ForestFactory.sortTopologically(graph);
+    final NodeList2 accessor = ForestFactory.topologicalSort(graph);
     final boolean repeat = LayoutFlags.isActive();
     accessor.reverse();
     // initialize the ranks of nodes to zero
-    for (NodeIterator nodeIt = accessor.nodes(); nodeIt.valid(); nodeIt.next()) {
-      map.setRank(nodeIt.node(), 0);
+    for (NodeIterator nodeIt = accessor.iterator4(); nodeIt.hasMore(); nodeIt.next()) {
+      map.set(nodeIt.node(), 0);
       if (!repeat) {
         break;
       }
@@ -429,23 +428,23 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     // here ranking starts from zero
     final int parentRank;
     int maxLevel = 0;
-    for (NodeIterator nodeIt = accessor.nodes(); nodeIt.valid(); nodeIt.next()) {
+    for (NodeIterator nodeIt = accessor.iterator4(); nodeIt.hasMore(); nodeIt.next()) {
       final Node2 node = nodeIt.node();
-      final int rank = map.getRank(node);
+      final int rank = map.readInt(node);
       if (!repeat) {
         return rank + maxLevel;
       }
       if (rank > maxLevel) {
         maxLevel = rank;
       }
-      for (EdgeIterator inEdgeIt = node.inEdges(null); inEdgeIt.valid(); inEdgeIt.next()) {
+      for (EdgeIterator inEdgeIt = node.inEdges(); inEdgeIt.hasMore(); inEdgeIt.next()) {
         final Edge edge = inEdgeIt.edge();
         // Sources get at least target rank plus edge length, so ranks grow against edge direction;
         // zero is the lowest rank.
-        final int newRank = rank + this.costFunction.getRank(edge);
-        final int sourceRank = map.getRank(edge.source());
+        final int newRank = rank + this.costFunction.readInt(edge);
+        final int sourceRank = map.readInt(edge.source());
         if (newRank > sourceRank) {
-          map.setRank(edge.source(), rank + this.costFunction.getRank(edge));
+          map.set(edge.source(), rank + this.costFunction.readInt(edge));
         }
       }
     }
@@ -472,49 +471,49 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     }
 
     @Override
-    public final Object get(final Object a) {
+    public final Object read(final Object a) {
       throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void put(final Object a, final Object b) {
+    public final void set(final Object a, final Object b) {
       throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void mark(final Object a, final boolean b) {
+    public final void set(final Object a, final boolean b) {
       final boolean active = LayoutFlags.isActive();
       if (b) {
-        set.addItem(a);
+        set.add(a);
         if (active) {
           return;
         }
       }
-      set.removeItem(a);
+      set.remove(a);
     }
 
     @Override
-    public final boolean isMarked(final Object a) {
-      return set.containsItem(a);
+    public final boolean readBoolean(final Object a) {
+      return set.contains(a);
     }
 
     @Override
-    public final void setWeight(final Object a, final double b) {
+    public final void set(final Object a, final double b) {
       throw new UnsupportedOperationException();
     }
 
     @Override
-    public final double getWeight(final Object a) {
+    public final double readDouble(final Object a) {
       throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void setRank(final Object a, final int b) {
+    public final void set(final Object a, final int b) {
       throw new UnsupportedOperationException();
     }
 
     @Override
-    public final int getRank(final Object a) {
+    public final int readInt(final Object a) {
       throw new UnsupportedOperationException();
     }
   }
@@ -531,8 +530,8 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
 
     @Override
     public final int compare(final Object ao, final Object bo) {
-      final double aa = cost.getWeight(ao);
-      final double ba = cost.getWeight(bo);
+      final double aa = cost.readDouble(ao);
+      final double ba = cost.readDouble(bo);
       // Negated weights give descending order, heaviest first.
       return Sorting.compareDoubles(-aa, -ba);
     }

@@ -4,9 +4,9 @@ import app.layout.ColumnInfo;
 import app.layout.Graph;
 import app.layout.NodeBounds;
 import app.graph2.Edge;
+import app.graph2.ElementSet;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph2.EdgeSet;
 import app.graph2.Extent;
 import app.graph2.Factory;
 import app.graph2.Guard;
@@ -43,7 +43,7 @@ class LayeringRunner implements Layerer {
   /* ------------------------------------------------------------ */
 
   @Override
-  public int score(Graph g, NodeMap values, EdgeSet solids)
+  public int score(Graph g, NodeMap values, ElementSet solids)
   {
     /* ---- Initialize graph data ---- */
 
@@ -54,7 +54,7 @@ class LayeringRunner implements Layerer {
 
     Resolver attrs = new Resolver(backing, edges);
 
-    for (NodeIterator it = g.getNodes(); it.hasNext(); it.advance())
+    for (NodeIterator it = g.nodeIterator(); it.hasNext(); it.advance())
     {
       // Each node gets its own state object before the visitor runs, because the layer code casts
       // the state it looks up to NodeContext. There is no parent or metrics, and the layer info
@@ -115,12 +115,12 @@ class LayeringRunner implements Layerer {
         if (accel)
           return sourceLevel;
 
-        // An edge whose source lies in a higher layer than its target is taken out of the graph
+        // An edge whose source lies in a higher layer than its target is reversed in the graph
         // and kept in solids. For example, an edge from layer 3 to layer 1 goes, while edges
         // inside one layer stay.
         if (sourceLevel > values.readInt(edge.target()))
         {
-          g.unlinkEdge(edge);
+          g.reverseEdge(edge);
           solids.add(edge);
         }
       } catch (IllegalArgumentException e) {
@@ -248,7 +248,7 @@ class LayeringRunner implements Layerer {
       int index;
       NodeList2 children;
       byte type;
-      EdgeSet undirectedEdges;
+      ElementSet undirectedEdges;
 
       private final NodeList owner;
 
@@ -260,7 +260,7 @@ class LayeringRunner implements Layerer {
       {
         owner = p;
         children = new NodeList2();
-        undirectedEdges = new EdgeSet();
+        undirectedEdges = new ElementSet();
         index = ofs;
         type = t;
       }
@@ -317,7 +317,7 @@ class LayeringRunner implements Layerer {
       /* ---------------------------------------- */
 
       @Override
-      public final void appendNode(Node2 node)
+      public final void addNode(Node2 node)
       {
         // The node's state must be a NodeContext. The size is read before the add, so it is the
         // new node's position.
@@ -464,18 +464,18 @@ class LayeringRunner implements Layerer {
   extends BaseNode
   implements NodeContext {
 
-    final DfsVisitor.LayerInfo layer;
+    final LayoutConstants.LayerInfo layer;
     Guard edgeList;
     Extent[] sides;
 
     /**
      * A null layer info is replaced by DEFAULT, so layer is never null.
      */
-    LeafNode(NodeParent tbl, LayoutNode mx, DfsVisitor.LayerInfo ly) {
+    LeafNode(NodeParent tbl, LayoutNode mx, LayoutConstants.LayerInfo ly) {
       super(tbl, mx);
 
       if (ly==null)
-        ly = DfsVisitor.LayerInfo.DEFAULT;
+        ly = LayoutConstants.LayerInfo.DEFAULT;
 
       layer = ly;
     }
@@ -607,7 +607,7 @@ class LayeringRunner implements Layerer {
     }
 
     @Override
-    public Object getPayload() { return DfsVisitor.LayerInfo.DEFAULT; }
+    public Object getPayload() { return LayoutConstants.LayerInfo.DEFAULT; }
 
     @Override
     public final LayoutNode getRowInfo() { return scope; }

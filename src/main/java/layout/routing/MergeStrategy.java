@@ -56,14 +56,14 @@ public class MergeStrategy implements EdgeRouter {
             default:
                 // Only ADD_BELOW reaches default among the accepted policies, and it places middle
                 // after all of edge's branches.
-                shiftRow(middle, edge, edge.size(), true);
+                shiftRow(middle, edge, edge.getLayerIndex(), true);
                 if (!first) {
                     break;
                 }
             case ADD_ABOVE:
                 // A negative offset makes shiftRow insert middle's leading branches in front of
                 // edge first.
-                shiftRow(middle, edge, -middle.size(), true);
+                shiftRow(middle, edge, -middle.getLayerIndex(), true);
                 if (!first) {
                     break;
                 }
@@ -78,23 +78,23 @@ public class MergeStrategy implements EdgeRouter {
                     break;
                 }
             case ADD_RIGHT_BOTTOM_ALIGNED:
-                shiftRow(middle, edge, edge.size() - middle.size(), true);
+                shiftRow(middle, edge, edge.getLayerIndex() - middle.getLayerIndex(), true);
                 if (!first) {
                     break;
                 }
             case ADD_LEFT_BOTTOM_ALIGNED:
-                shiftRow(middle, edge, edge.size() - middle.size(), false);
+                shiftRow(middle, edge, edge.getLayerIndex() - middle.getLayerIndex(), false);
                 if (!first) {
                     break;
                 }
             case ADD_RIGHT_CENTER_ALIGNED:
                 // Integer division centers middle; for example, sizes 7 and 3 give an offset of 2.
-                shiftRow(middle, edge, (edge.size() - middle.size()) / 2, true);
+                shiftRow(middle, edge, (edge.getLayerIndex() - middle.getLayerIndex()) / 2, true);
                 if (!first) {
                     break;
                 }
             case ADD_LEFT_CENTER_ALIGNED:
-                shiftRow(middle, edge, (edge.size() - middle.size()) / 2, false);
+                shiftRow(middle, edge, (edge.getLayerIndex() - middle.getLayerIndex()) / 2, false);
                 break;
         }
     }
@@ -109,7 +109,7 @@ public class MergeStrategy implements EdgeRouter {
         while (limit < 0) {
             // Each step of a negative offset adds an empty-position branch at the front, so that
             // when limit reaches 0 the indexes line up.
-            edge.insertBranch(middle.getBranch(index).getIndex(), 0);
+            edge.addNode(middle.getNode(index).getOwnerEdge(), 0);
             index++;
             limit++;
 
@@ -120,13 +120,13 @@ public class MergeStrategy implements EdgeRouter {
 
         index = 0;
 
-        while (index < middle.size()) {
-            Branch add = middle.getBranch(index);
+        while (index < middle.getLayerIndex()) {
+            Branch add = middle.getNode(index);
             int shift = limit + index;
 
             while (true) {
-                if (edge.size() <= shift) {
-                    edge.insertBranch(add.getIndex(), edge.size());
+                if (edge.getLayerIndex() <= shift) {
+                    edge.addNode(add.getOwnerEdge(), edge.getLayerIndex());
 
                     if (first) {
                         break;
@@ -135,15 +135,15 @@ public class MergeStrategy implements EdgeRouter {
                     continue;
                 }
 
-                Branch b = edge.getBranch(shift);
+                Branch b = edge.getNode(shift);
 
                 merged:
                 {
                     appended:
                     {
                         if (reverse) {
-                            ListNode node = add.getNodes()
-                                    .getFirst();
+                            ListNode node = add.getPlacement()
+                                    .head();
 
                             while (node != null) {
                                 b.addNode((Node2) node.getValue());
@@ -159,18 +159,18 @@ public class MergeStrategy implements EdgeRouter {
                             }
                         }
 
-                        Guard list = b.getNodes();
-                        ListNode next = add.getNodes()
-                                .getHead();
+                        Guard list = b.getPlacement();
+                        ListNode next = add.getPlacement()
+                                .tail();
 
                         // Walking add from its tail to its head and moving each node just appended
                         // to the front keeps add's order ahead of b's existing nodes.
                         while (next != null) {
                             b.addNode((Node2) next.getValue());
-                            ListNode node = list.getHead();
-                            list.removeLink(node);
-                            list.insertLink(node);
-                            next = next.getPrevious();
+                            ListNode node = list.tail();
+                            list.unlink(node);
+                            list.linkFirst(node);
+                            next = next.getPrev();
 
                             if (first) {
                                 break merged;

@@ -1,0 +1,34 @@
+package layout.routing;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The layered layouter that {@link Anchor} configures and runs, and the data it keeps for the
+ * nodes of the layered graph.
+ */
+public class LayoutConstants {
+
+    /**
+     * The incremental hint of a node: how the node is put into an existing layering.
+     */
+    public static final class LayerInfo {
+
+        /** The hint of a node that is laid out from scratch. */
+        public static final LayerInfo DEFAULT = new LayerInfo(PlacementRule.NONE);
+
+        /** The hint of a node whose layer is not known yet and is assigned incrementally. */
+        public static final LayerInfo UNASSIGNED = new LayerInfo(PlacementRule.LAYER_INCREMENTALLY);
+
+        /** The value of the hint's {@link PlacementRule}. */
+        final byte kind;
+
+        LayerInfo(@Nonnull PlacementRule rule) {
+            this.kind = (byte) rule.getValue();
+        }
+
+        @Nonnull
+        public PlacementRule getPlacement() {
+            return PlacementRule.fromValue(kind);
+        }
+    }
+}

@@ -153,7 +153,7 @@ public abstract class AbstractNodeStyle
     {
         // Passes this style along with the item, so the view state can measure against this
         // style's settings.
-        return getViewState().measureSize(context, item, this);
+        return getViewState().measureSizeIn(context, item, this);
     }
 
     /**

@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
 public class ArrowEdgeStyle implements FillStyle, Cloneable
 {
     /**
-     * Always an TransformingShape, because the only constructor that assigns it takes one.
+     * Always an ArrowStyleRenderer, because the only constructor that assigns it takes one.
      * clone() shares it.
      */
     private final TransformingShape renderer;
@@ -34,7 +34,7 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
 
     public ArrowEdgeStyle()
     {
-        this(new TransformingShape());
+        this(new ArrowStyleRenderer());
     }
 
     // Sets the arrow width and hands the same value back.
@@ -47,7 +47,7 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
      * Private, so the renderer type stays fixed. The angle 0.7853981633974483 is π/4 (45°) and the
      * cut ratio is 1/3, both matching the annotations.
      */
-    private ArrowEdgeStyle(@Nonnull final TransformingShape renderer)
+    private ArrowEdgeStyle(@Nonnull final ArrowStyleRenderer renderer)
     {
         this.arrowType = ArrowStyle2.ARROW;
         this.renderer = renderer;
@@ -201,7 +201,7 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
      * endPadding, and thickness feeds the renderer's arrowWidth. Keep this mapping in mind when
      * renaming either side.
      */
-    final void applyTo(ArrowStyle arrowStyle, TransformingShape styleRenderer)
+    final void applyTo(ArrowStyle arrowStyle, ArrowStyleRenderer styleRenderer)
     {
         arrowStyle.setArrowHead(getArrowType());
         arrowStyle.setFill(getArrowFill());
@@ -262,9 +262,9 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
         return e;
     }
 
-    static final class TransformingShape extends TransformingShape
+    static final class ArrowStyleRenderer extends TransformingShape
     {
-        public TransformingShape()
+        public ArrowStyleRenderer()
         {
             super(new ArrowStyle());
         }

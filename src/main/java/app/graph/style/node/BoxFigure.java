@@ -376,13 +376,13 @@ public class BoxFigure
     return null;
   }
   
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, required = false)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final boolean isSelectable()
   {
     return this.selectable;
   }
   
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, required = false)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final void setSelectable(boolean selectable)
   {
     this.selectable = selectable;

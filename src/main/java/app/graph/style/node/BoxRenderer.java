@@ -1860,7 +1860,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double size = Math.max(0.0, getArrowSize());
 			return new Bounds(0.0, 0.0, size, size);
 		}
-		return new Bounds(Point.ZERO, getNodeBounds().toSize());
+		return new Bounds(Point.ZERO, getNodeBounds().getSize());
 	}
 
 	private static final class BoxNode extends RenderGroup {

@@ -94,7 +94,7 @@ public final class CornerSet extends Combiner<CornerSet> {
   }
 
   @Override
-  protected final CornerSet findByValue(int bits) {
+  protected final CornerSet byValue(int bits) {
     // Combined results go through fromBits, so named combinations come back as their shared
     // constants.
     return fromBits(bits);

@@ -1,5 +1,6 @@
 package app.graph.style.node;
 
+import app.binding.style.ShapeRendererBase;
 import app.binding.ControlFlags;
 import app.binding.Component2;
 import app.binding.Endpoint2;
@@ -30,7 +31,7 @@ import javax.annotation.Nullable;
  * sits off the segment midpoint, perpendicular to the segment, by the derived curvature times the
  * segment length.
  */
-public class CurvedConnectorTool extends BaseTool<Connector> {
+public class CurvedConnectorTool extends ShapeRendererBase<Connector> {
     private final GeoPoint startPoint = new GeoPoint(0d, 0d);
     private final GeoPoint endPoint = new GeoPoint(0d, 0d);
     private double curvature;

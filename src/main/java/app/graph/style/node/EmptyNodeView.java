@@ -102,7 +102,7 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the background {@link java.awt.Paint} for this view.
     * @see #getBackgroundPaint
     **/
-   @DefaultValue(type = DefaultValue.AttributeType.NULL) @Attributes(nullable = false, required = true)
+   @DefaultValue(type = DefaultValue.AttributeType.NULL) @Attributes(nullable = false, booleanValue = true)
    public final void setBackgroundPaint(@Nullable Paint value) {
       // A null value is allowed and restores the no-background state.
       backgroundPaint = value;
@@ -274,7 +274,7 @@ public class EmptyNodeView implements NodeView, Cloneable {
    public final void setFont (@Nonnull Font value) {
       // A null value throws before the assignment, so the previous font is kept.
       if (value == null) throw
-         Errors.nullArgument("value cannot be null!", "value");
+         Errors.nullNamed("value");
       font = value;
    }
 
@@ -311,7 +311,7 @@ public class EmptyNodeView implements NodeView, Cloneable {
    public final void setTextPaint (@Nonnull Paint value) {
       // As in setFont, a rejected null leaves the previous textPaint in place.
       if (value == null) throw
-         Errors.nullArgument("value cannot be null!", "value");
+         Errors.nullNamed("value");
       textPaint = value;
    }
  

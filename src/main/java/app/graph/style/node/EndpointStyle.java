@@ -73,7 +73,7 @@ public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
     private final LineRenderer renderer;
 
     @Override
-    public final LineRenderer getRenderer() { return this.renderer; }
+    public final LineRenderer getStyleProvider() { return this.renderer; }
 
     /** Initializes a new instance of EndpointStyle. */
     public EndpointStyle() { this(new LineRenderer()); }

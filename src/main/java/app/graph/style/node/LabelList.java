@@ -35,7 +35,7 @@ class LabelList implements ListEnumerable<Binding>, QueryIterable<Binding> {
     }
 
     @Override
-    public final Binding get7(int index) {
+    public final Binding getAt(int index) {
         return labels.get(index);
     }
 

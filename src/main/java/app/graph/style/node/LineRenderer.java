@@ -1,5 +1,6 @@
 package app.graph.style.node;
 
+import app.binding.style.ShapeRendererBase;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Endpoint2;
@@ -29,7 +30,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /** Renders an edge path styled by an {@link EndpointStyle}. */
-public class LineRenderer extends AbstractRenderer<EndpointStyle> {
+public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
 
     public LineRenderer() {
         super(EndpointStyle.class);
@@ -40,14 +41,14 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
      * plus the two ends.
      */
     @Override
-    protected Path buildPath() {
-        final ListEnumerable children = getComponent().getChildren();
+    protected Path buildBaseShape() {
+        final ListEnumerable children = getScene().getChildren();
         final boolean selfLoop = isSimpleSegment();
         // Simple segments take the separate simple path instead of the head-children-tail
         // polyline.
-        if (selfLoop) return buildSimplePath(false);
+        if (selfLoop) return buildPath(false);
         final Path p = new Path(children.size() + 2);
-        p.moveTo(ControlFlags.locate(getComponent().getHead()));
+        p.moveTo(ControlFlags.locate(getScene().getHead()));
         // Both branches add the same anchors in the same order; only the iteration style differs
         // by child count.
         if (children.size() < 6) {
@@ -61,7 +62,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
                 p.addAnchor(child.getTag());
             }
         }
-        p.lineTo(ControlFlags.locate(getComponent().getTail()));
+        p.lineTo(ControlFlags.locate(getScene().getTail()));
         return p;
     }
 
@@ -70,50 +71,50 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
      * share one anchor, and in either case fewer than two children exist.
      */
     private boolean isSimpleSegment() {
-        return ((getComponent().getHead() == getComponent().getTail()) ||
-                ((getComponent().getHead().getNode() instanceof Node2 &&
-                        ControlFlags.startAnchor(getComponent()) == ControlFlags.endAnchor(getComponent())))) &&
-                getComponent().getChildren().size() < 2;
+        return ((getScene().getHead() == getScene().getTail()) ||
+                ((getScene().getHead().getNode() instanceof Node2 &&
+                        ControlFlags.startAnchor(getScene()) == ControlFlags.endAnchor(getScene())))) &&
+                getScene().getChildren().size() < 2;
     }
 
     @Override
-    public <TLookup> TLookup getLookup(final Class<TLookup> key) {
+    public <TLookup> TLookup queryInterface(final Class<TLookup> key) {
         // Only simple segments get the SegmentPainter wrapper; every other key or shape uses the
         // base lookup.
         if (key == HitTester.class && isSimpleSegment()) {
-            final HitTester r = super.getLookup(HitTester.class);
+            final HitTester r = super.queryInterface(HitTester.class);
             return (TLookup) new SegmentPainter(this, r);
         }
-        return super.getLookup(key);
+        return super.queryInterface(key);
     }
 
     /**
      * The style length is the extra margin added around the line when hit testing.
      */
     @Override
-    protected double getTolerance() {
+    protected double getInset() {
         return getStyle().getLength();
     }
 
     @Override
-    protected Colour getPaint() {
+    protected Colour getStrokeSpec() {
         return getStyle().getFill();
     }
 
     @Override
-    protected Arrow getStartStyle() {
+    protected Arrow getPlacementB() {
         return getStyle().getStartStyle();
     }
 
     @Override
-    protected Arrow getEndStyle() {
+    protected Arrow getPlacementA() {
         return getStyle().getEndStyle();
     }
 
     /** Gets a value at the specified x value. */
     @Override
     @Nullable
-    public Sample getPointAtX(final double x) {
+    public Sample createShape(final double x) {
         // Returns null when no sampler is present instead of failing.
         if (this.sampler != null) return this.sampler.sampleAtX(x);
         return null;
@@ -121,7 +122,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
 
     @Override
     @Nullable
-    public Sample getPointAtIndex(final int index, final double parameter) {
+    public Sample createShapeFor(final int index, final double parameter) {
         if (this.sampler != null) return this.sampler.sampleAt(index, parameter);
         return null;
     }
@@ -132,11 +133,11 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
      */
     @Override
     public boolean accepts(final Viewport canvas, @Nonnull Bounds test) {
-        final Endpoint2 head = getComponent().getHead();
-        final Endpoint2 tail = getComponent().getTail();
+        final Endpoint2 head = getScene().getHead();
+        final Endpoint2 tail = getScene().getTail();
         // End shapes reach past the line, so the test area grows by 7 units when either style is
         // present.
-        if (getEndStyle() != null || getStartStyle() != null) test = test.expand(7.0);
+        if (getPlacementA() != null || getPlacementB() != null) test = test.expand(7.0);
         // Same endpoint or same node falls through to the base hit test.
         if (head != tail && head.getNode() != tail.getNode()) {
             Point s = ControlFlags.locate(head);
@@ -144,7 +145,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
             if (test.containsPoint(s, 0.0)) return true;
             double xw = s.x;
             double yw = s.y;
-            double tol = this.getTolerance();
+            double tol = this.getInset();
             // Test rectangle grown by the tolerance on every side
             final double tx = test.minX - tol;
             final double ty = test.minY - tol;
@@ -152,7 +153,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
             final double th = test.height + tol + tol;
             double xw_;
             double yw_;
-            final ListEnumerable children = getComponent().getChildren();
+            final ListEnumerable children = getScene().getChildren();
             if (children.size() < 6) {
                 for (int i = 0; i < children.size(); i++) {
                     final GraphNode child = (GraphNode) children.getAt(i);
@@ -181,7 +182,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
             return Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, s.x, s.y);
         }
 
-        return super.hitTest(canvas, test);
+        return super.accepts(canvas, test);
     }
 
     /**
@@ -204,7 +205,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
             // Falls back to a new SegmentChooser when the base lookup returns null.
             this.delegate = delegate != null ? delegate : new SegmentChooser();
             // Remembers the first child so a point already at its tag is not added again.
-            this.sample = Stream2.first(owner.getComponent().getChildren());
+            this.sample = Stream2.first(owner.getScene().getChildren());
         }
 
         @Override
@@ -226,7 +227,7 @@ public class LineRenderer extends AbstractRenderer<EndpointStyle> {
         /** Path points without the first and the last one. */
         private Iterable<Point> collectPoints() {
             final List<Point> points = new ArrayList<Point>();
-            final Path.Cursor cursor = this.owner.buildPath().createCursor();
+            final Path.Cursor cursor = this.owner.buildBaseShape().createCursor();
             while (cursor.moveNext()) {
                 points.add(cursor.getCurrent());
             }

@@ -50,13 +50,13 @@ public class OutlineOptions implements NodeStyle, Cloneable {
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(classValue = Color.class, label = "Black")
+	@DefaultValue(classValue = Color.class, stringValue = "Black")
 	public final Color getColor() {
 		return color;
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(classValue = Color.class, label = "Black")
+	@DefaultValue(classValue = Color.class, stringValue = "Black")
 	public final void setColor(Color value) {
 		color = value;
 	}
@@ -67,13 +67,13 @@ public class OutlineOptions implements NodeStyle, Cloneable {
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = false)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
 	public final boolean isDashed() {
 		return dashed;
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = false)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
 	public final void setDashed(boolean value) {
 		dashed = value;
 	}

@@ -142,7 +142,7 @@ public void setBorder(
  * A ratio that is not positive and finite means not specified.
  * Default is 0.0.
  */
-@DefaultValue(doubleValue = 0.0, valueKind = DefaultValue.ValueKind.DOUBLE_TYPE)
+@DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
 @Attributes(nullable = false,
     required = true)
 public double getAspectRatio() {
@@ -154,7 +154,7 @@ public double getAspectRatio() {
  * A ratio that is not positive and finite means not specified.
  * Default is 0.0.
  */
-@DefaultValue(doubleValue = 0.0, valueKind = DefaultValue.ValueKind.DOUBLE_TYPE)
+@DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.0)
 @Attributes(nullable = false,
     required = true)
 public void setAspectRatio( final double aspectRatio ) {
@@ -246,7 +246,7 @@ private static boolean isPositiveFinite(
 }
 
 
-@DefaultValue(booleanValue = true, valueKind = DefaultValue.ValueKind.BOOLEAN_TYPE)
+@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 @Attributes(required = true,
     nullable = false)
 public boolean isGradientRelative() {
@@ -254,7 +254,7 @@ public boolean isGradientRelative() {
 }
 
 
-@DefaultValue(booleanValue = true, valueKind = DefaultValue.ValueKind.BOOLEAN_TYPE)
+@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 @Attributes(required = true,
     nullable = false)
 public void setGradientRelative(

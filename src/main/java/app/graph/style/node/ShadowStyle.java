@@ -46,7 +46,7 @@ public class ShadowStyle implements NodeStyle, Cloneable {
     this.enabled = true;
 
     if (renderer == null) {
-      throw Errors.nullArgument("renderer", "renderer cannot be null!");
+      throw Errors.nullNamed("renderer");
     }
 
     this.renderer = renderer;

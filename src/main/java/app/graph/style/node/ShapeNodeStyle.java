@@ -363,13 +363,13 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 				- this.transformedLayout.getSin() * this.layout.getCos();
 		double b = this.transformedLayout.getCos()
 				* this.layout.getCos()
-				- this.transformedLayout.getSin() * this.layout.getSin(), x = -this.transformedLayout.getX()
+				- this.transformedLayout.getSin() * this.layout.getSin(), x = -this.transformedLayout.getAnchorX()
 				* this.layout.getSin()
-				- this.transformedLayout.getY() * this.layout.getCos()
-				+ this.layout.getX()
-				+ this.layout.getCos() * this.layout.getHeight(), y = -this.transformedLayout.getY() * this.layout
+				- this.transformedLayout.getAnchorY() * this.layout.getCos()
+				+ this.layout.getAnchorX()
+				+ this.layout.getCos() * this.layout.getHeight(), y = -this.transformedLayout.getAnchorY() * this.layout
 				.getSin()
-				+ this.transformedLayout.getX() * this.layout.getCos() + this.layout.getY() + this.layout.getSin()
+				+ this.transformedLayout.getAnchorX() * this.layout.getCos() + this.layout.getAnchorY() + this.layout.getSin()
 						* this.layout.getHeight();
 
 		// A mirrored node whose layout points downward (sin > 0) is flipped. The up vector is
@@ -379,10 +379,10 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 			b = -b;
 			a = -a;
 
-			x = (transformedLayout.getX() - layout.getWidth()) * layout.getSin()
-					+ transformedLayout.getY() * layout.getCos() + layout.getX();
-			y = transformedLayout.getY() * layout.getSin()
-					+ (layout.getWidth() - transformedLayout.getX()) * layout.getCos() + layout.getY();
+			x = (transformedLayout.getAnchorX() - layout.getWidth()) * layout.getSin()
+					+ transformedLayout.getAnchorY() * layout.getCos() + layout.getAnchorX();
+			y = transformedLayout.getAnchorY() * layout.getSin()
+					+ (layout.getWidth() - transformedLayout.getAnchorX()) * layout.getCos() + layout.getAnchorY();
 		}
 
 		return new OrientedRect2(x, y, this.transformedLayout.getWidth(), this.transformedLayout.getHeight(), a, b);

@@ -36,7 +36,7 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(classValue = Colour.class, label = "Black")
+	@DefaultValue(classValue = Colour.class, stringValue = "Black")
 	@Nullable
 	public final Colour getFill() {
 		return fill;
@@ -46,19 +46,19 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	 * Null is accepted here, so getFill may return null. The arrow setters reject null.
 	 */
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(classValue = Colour.class, label = "Black")
+	@DefaultValue(classValue = Colour.class, stringValue = "Black")
 	public final void setFill(@Nullable Colour value) {
 		fill = value;
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, order = 0)
+	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 0)
 	public final double getOffset() {
 		return offset;
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, order = 0)
+	@DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 0)
 	public final void setOffset(double value) {
 		offset = value;
 	}
@@ -79,13 +79,13 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = true)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 	public final boolean isEnabled() {
 		return enabled;
 	}
 
 	@Attributes(exposed = true, required = false)
-	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, flag = true)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 	public final void setEnabled(boolean value) {
 		enabled = value;
 	}
@@ -93,13 +93,13 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	@Override
 	@Nonnull
 	@Attributes(required = false, exposed = true)
-	@DefaultValue(classValue = NoArrowHead.class, label = "None")
+	@DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
 	public final Arrow getStartStyle() {
 		return startArrow;
 	}
 
 	@Attributes(required = false, exposed = true)
-	@DefaultValue(classValue = NoArrowHead.class, label = "None")
+	@DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
 	public final void setStartArrow(@Nonnull Arrow value) {
 		// Rejecting null keeps the @Nonnull contract of getStartStyle.
 		if (value == null) {
@@ -112,13 +112,13 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	@Override
 	@Nonnull
 	@Attributes(required = false, exposed = true)
-	@DefaultValue(classValue = NoArrowHead.class, label = "None")
+	@DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
 	public final Arrow getEndStyle() {
 		return endArrow;
 	}
 
 	@Attributes(required = false, exposed = true)
-	@DefaultValue(classValue = NoArrowHead.class, label = "None")
+	@DefaultValue(classValue = NoArrowHead.class, stringValue = "None")
 	public final void setEndArrow(@Nonnull Arrow value) {
 		if (value == null) {
 			throw Errors.nullNamed("value");

@@ -276,15 +276,15 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         Insets labelInsets = getLabelInsets();
         if (itemPositionProvider != null) {
             Insets insets = itemPositionProvider.provide(visualTree).max(labelInsets);
-            bounds.setX2(layout.getWidth() - insets.getWidth());
-            bounds.setY2(layout.getHeight() - insets.getHeight());
-            bounds.setMinX(insets.left);
-            bounds.setMinY(layout.getHeight() - insets.bottom);
+            bounds.setWidth(layout.getWidth() - insets.getWidth());
+            bounds.setHeight(layout.getHeight() - insets.getHeight());
+            bounds.setAnchorX(insets.left);
+            bounds.setAnchorY(layout.getHeight() - insets.bottom);
         } else {
-            bounds.setX2(layout.getWidth() - labelInsets.getWidth());
-            bounds.setY2(layout.getHeight() - labelInsets.getHeight());
-            bounds.setMinX(labelInsets.left);
-            bounds.setMinY(layout.getHeight() - labelInsets.bottom);
+            bounds.setWidth(layout.getWidth() - labelInsets.getWidth());
+            bounds.setHeight(layout.getHeight() - labelInsets.getHeight());
+            bounds.setAnchorX(labelInsets.left);
+            bounds.setAnchorY(layout.getHeight() - labelInsets.bottom);
         }
     }
 
@@ -391,10 +391,10 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         OrientedRect2 actualLabelBounds = new OrientedRect2();
         // A copy, so this label does not move when this.bounds is later rewritten; updateNode
         // refreshes the copy through the cached state.
-        actualLabelBounds.setMinX(bounds.getX());
-        actualLabelBounds.setMinY(bounds.getY());
-        actualLabelBounds.setX2(bounds.getX2());
-        actualLabelBounds.setY2(bounds.getY2());
+        actualLabelBounds.setAnchorX(bounds.getX());
+        actualLabelBounds.setAnchorY(bounds.getY());
+        actualLabelBounds.setX2(bounds.getWidth());
+        actualLabelBounds.setY2(bounds.getHeight());
         // Assumes the painter of rootVisual's style is a LayoutPlacementModel; otherwise the cast
         // throws ClassCastException.
         LabelVisual tempLabelVisual = new LabelVisual(null, "", ((LayoutPlacementModel)this.rootVisual.getStyle().getPainter()).createLayoutPlacement(actualLabelBounds));
@@ -508,10 +508,10 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
 
             // Rewrites the cached rect in place, so the label's placement follows the new bounds.
             OrientedRect2 bounds = stateData.rect;
-            bounds.setMinX(this.bounds.getX());
-            bounds.setMinY(this.bounds.getY());
-            bounds.setX2(this.bounds.getX2());
-            bounds.setY2(this.bounds.getY2());
+            bounds.setAnchorX(this.bounds.getX());
+            bounds.setAnchorY(this.bounds.getY());
+            bounds.setX2(this.bounds.getWidth());
+            bounds.setY2(this.bounds.getHeight());
             configureVisual(label);
 
             arrowHead = labelStyle.getArrowHead().createEditor(label, labelStyle);

@@ -516,7 +516,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
 
                 // Moves the origin to the placement and aligns the axes with its orientation
                 if (j.getSin() == -1) {
-                    g.translate(j.getX(), j.getY() - H);
+                    g.translate(j.getAnchorX(), j.getAnchorY() - H);
                 } else {
                     double ca = j.getCos();
                     double sa = j.getSin();
@@ -525,12 +525,12 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
                     // whose anchor is shifted by the width rather than the height.
                     if (isHtmlEnabled() && sa > 0) {
                         AffineTransform rotation = new AffineTransform(sa, -ca, ca, sa,
-                                j.getX() - (sa) * W,
-                                j.getY() + (ca) * W);
+                                j.getAnchorX() - (sa) * W,
+                                j.getAnchorY() + (ca) * W);
 
                         g.transform(rotation);
                     } else {
-                        g.transform(new AffineTransform(-sa, ca, -ca, -sa, j.getX() + (ca) * H, j.getY() + (sa) * H));
+                        g.transform(new AffineTransform(-sa, ca, -ca, -sa, j.getAnchorX() + (ca) * H, j.getAnchorY() + (sa) * H));
                     }
                 }
 

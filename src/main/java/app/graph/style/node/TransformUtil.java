@@ -54,8 +54,8 @@ public final class TransformUtil {
 
     double dx = source.getWidth();
     double dy = source.getHeight();
-    double tx = source.getX();
-    double ty = source.getY();
+    double tx = source.getAnchorX();
+    double ty = source.getAnchorY();
     double alpha = source.getSin();
     double beta = source.getCos();
     // Without a device transform, a sine of exactly -1 takes a pure translation, shifted up by the

@@ -246,7 +246,7 @@ public class BoxFigure
       resetCache();
       return this;
     }
-    return NullVisualizer.INSTANCE;
+    return EmptyClipper.INSTANCE;
   }
   
   @Nonnull

@@ -102,7 +102,7 @@ public class EmptyNodeView implements NodeView, Cloneable {
    /** Sets the background {@link java.awt.Paint} for this view.
     * @see #getBackgroundPaint
     **/
-   @DefaultValue(type = DefaultValue.AttributeType.NULL) @Attributes(nullable = false, booleanValue = true)
+   @DefaultValue(type = DefaultValue.AttributeType.NULL) @Attributes(nullable = false, required = true)
    public final void setBackgroundPaint(@Nullable Paint value) {
       // A null value is allowed and restores the no-background state.
       backgroundPaint = value;

@@ -15,14 +15,14 @@ import javax.annotation.Nullable;
 @Attributes(deprecated = false, nullable = false, required = true)
 public class LineStyle implements NodeStyle, Cloneable {
     /** Gets or sets the end cap of the line. */
-    private CapStyle capStyle = CapStyle.ROUND;
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CapStyle.class, stringValue = "ROUND")
+    private CornerType capStyle = CornerType.ROUND;
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CornerType.class, stringValue = "ROUND")
     @Nonnull
     @Attributes(required = true, nullable = false)
-    public final CapStyle getCapStyle() { return this.capStyle; }
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CapStyle.class, stringValue = "ROUND")
+    public final CornerType getCapStyle() { return this.capStyle; }
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CornerType.class, stringValue = "ROUND")
     @Attributes(required = true, nullable = false)
-    public final void setCapStyle(@Nonnull final CapStyle value) { this.capStyle = value; }
+    public final void setCapStyle(@Nonnull final CornerType value) { this.capStyle = value; }
 
     /** Gets or sets the stroke width (default 10). */
     private double width;
@@ -46,14 +46,14 @@ public class LineStyle implements NodeStyle, Cloneable {
     public final void setDashed(final boolean value) { this.dashed = value; }
 
     /** Gets or sets the conversion. */
-    private ConversionContext conversion = ConversionContext.ALL;
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ConversionContext.class, stringValue = "ALL")
+    private CornerSet conversion = CornerSet.ALL;
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CornerSet.class, stringValue = "ALL")
     @Nonnull
     @Attributes(required = true, nullable = false)
-    public final ConversionContext getConversion() { return this.conversion; }
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ConversionContext.class, stringValue = "ALL")
+    public final CornerSet getConversion() { return this.conversion; }
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CornerSet.class, stringValue = "ALL")
     @Attributes(required = true, nullable = false)
-    public final void setConversion(@Nonnull final ConversionContext value) { this.conversion = value; }
+    public final void setConversion(@Nonnull final CornerSet value) { this.conversion = value; }
 
     /** Gets or sets the fill color (default Black). */
     private Colour fill;
@@ -93,11 +93,11 @@ public class LineStyle implements NodeStyle, Cloneable {
     public LineStyle(@Nonnull final RoundedBoxPainter renderer) {
         if (renderer == null) throw Errors.nullNamed("renderer");
         this.renderer = renderer;
-        setCapStyle(CapStyle.ROUND);
+        setCapStyle(CornerType.ROUND);
         setWidth(10.0);
         setDashed(false);
         // The field initialiser uses ALL, but this constructor replaces it with DEFAULT.
-        setConversion(ConversionContext.DEFAULT);
+        setConversion(CornerSet.ALL);
         setFill(Colour.defaultColour());
         setPaint(Defaults.paint);
     }

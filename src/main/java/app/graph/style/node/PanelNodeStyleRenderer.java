@@ -240,7 +240,7 @@ public class PanelNodeStyleRenderer
    * Binds the given node and style and returns this renderer as {@link Clipper}.
    * @param context The node to visualize.
    * @param style The style of the node.
-   * @return This instance, or {@link NullVisualizer#INSTANCE} if the style is no {@link PanelNodeStyle}.
+   * @return This instance, or {@link EmptyClipper#INSTANCE} if the style is no {@link PanelNodeStyle}.
    */
   @Override
   public Clipper createClipper(Node2 context, NodeStyle style) {
@@ -252,7 +252,7 @@ public class PanelNodeStyleRenderer
 
       return this;
     } else {
-      return NullVisualizer.INSTANCE;
+      return EmptyClipper.INSTANCE;
     }
   }
 

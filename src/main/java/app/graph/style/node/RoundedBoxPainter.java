@@ -274,7 +274,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             // Check for update
             double radius = this.radius;
             Corners mode = getGradientMode();
-            CapStyle lineJoin = getLineJoin();
+            CornerType lineJoin = getLineJoin();
 
             // The first child is always the ShapeRenderer added in createPainter.
             ShapeRenderer renderer = (ShapeRenderer) shapeNode.getChildren().get(0);
@@ -334,7 +334,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Nonnull
-    protected CapStyle getLineJoin() {
+    protected CornerType getLineJoin() {
         return getAttributes().getCapStyle();
     }
 
@@ -427,7 +427,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         double height = y + size.getHeight();
 
         // ROUND gives Bezier arcs; any other join cuts the corner with a straight bevel.
-        boolean round = CapStyle.ROUND == this.getLineJoin();
+        boolean round = CornerType.ROUND == this.getLineJoin();
         // KAPPA scales the radius to the Bezier control point offset for each arc.
         double topLeftA = topLeftRadius * KAPPA;
         double topRightA = topRightRadius * KAPPA;
@@ -501,7 +501,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     private boolean isRoundCorners() {
         // RoundRectangle2D fits only when all corners are rounded with true arcs; otherwise a
         // custom path is used.
-        return Corners.ROUNDED.equals(this.getGradientMode()) && CapStyle.ROUND == getLineJoin();
+        return Corners.ROUNDED.equals(this.getGradientMode()) && CornerType.ROUND == getLineJoin();
     }
 
     private boolean containsPoint(@Nonnull Point point, double margin) {
@@ -528,7 +528,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
                 double verticalBottom = bottom - max(r3, r4);
                 if (verticalTop <= point.y && point.y <= verticalBottom) return true;
 
-                boolean round = CapStyle.ROUND == this.getLineJoin();
+                boolean round = CornerType.ROUND == this.getLineJoin();
                 if (r1 > 0) { // NW corner
                     double centreX = left + r1, centreY = top + r1;
                     // Only points in the corner square beyond the arc centre need the distance
@@ -593,12 +593,12 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         double height;
         double radius;
         Corners gradientMode = Corners.UNIFORM;
-        CapStyle lineJoin = CapStyle.ROUND;
+        CornerType lineJoin = CornerType.ROUND;
         private boolean uniformCorners;
         private boolean roundCorners;
 
         /**Updates all state values.**/
-        final void update(PointView size, double radius, @Nonnull Corners gradientMode, @Nonnull CapStyle lineJoin, boolean uniform, boolean rounded) {
+        final void update(PointView size, double radius, @Nonnull Corners gradientMode, @Nonnull CornerType lineJoin, boolean uniform, boolean rounded) {
             this.width = size.getWidth();
             this.height = size.getHeight();
             this.radius = radius;
@@ -608,7 +608,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             this.roundCorners = rounded;
         }
 
-        final boolean isChanged(PointView size, double radius, @Nonnull Corners gradientMode, @Nonnull CapStyle lineJoin) {
+        final boolean isChanged(PointView size, double radius, @Nonnull Corners gradientMode, @Nonnull CornerType lineJoin) {
             // The corner flags are not compared here; updatePainter checks them separately before
             // this.
             return this.width != size.getWidth() || this.height != size.getHeight() || this.radius != radius

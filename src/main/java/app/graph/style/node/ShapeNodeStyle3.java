@@ -38,7 +38,7 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
      * bottom decoration PLUS and shape ROUND_RECTANGLE_SOLID. The values here hold only while
      * construction is running.
      */
-    private LabelPlacement labelPlacement = LabelPlacement.NONE;
+    private Edge labelPlacement = Edge.NONE;
     private Anchor labelAlignment = Anchor.LEADING;
     private DecorationType topDecoration = DecorationType.NONE;
     private ShapeType2 shapeType = ShapeType2.NONE;
@@ -95,7 +95,7 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
         setMaxLength(50.0);
         setLabelHeight(18.0);
         setMargin(4.0);
-        setLabelPlacement(LabelPlacement.TOP);
+        setLabelPlacement(Edge.TOP);
         setTopDecoration(DecorationType.NONE);
         setBottomDecoration(DecorationType.PLUS);
         setLabelAlignment(Anchor.TRAILING);
@@ -206,17 +206,17 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
         this.margin = margin;
     }
 
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = LabelPlacement.class, stringValue = "TOP")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Edge.class, stringValue = "TOP")
     @Nonnull
     @Attributes(required = true, nullable = false)
-    public final LabelPlacement getLabelPlacement()
+    public final Edge getLabelPlacement()
     {
         return this.labelPlacement;
     }
 
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = LabelPlacement.class, stringValue = "TOP")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Edge.class, stringValue = "TOP")
     @Attributes(required = true, nullable = false)
-    public final void setLabelPlacement(@Nonnull LabelPlacement labelPlacement)
+    public final void setLabelPlacement(@Nonnull Edge labelPlacement)
     {
         this.labelPlacement = labelPlacement;
     }

@@ -243,7 +243,7 @@ public class ShapeVisual implements
             onStateChanged();
             return this;
         } else {
-            return NullVisualizer.INSTANCE;
+            return EmptyClipper.INSTANCE;
         }
     }
 

@@ -304,7 +304,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         ShapeType shape = style.getLabelShape();
 
         // pill and hexagon labels need extra room so the text clears their ends
-        if (!wrapping || style.getShape() == NodeShape.RECTANGLE) {
+        if (!wrapping || style.getShape() == FillShape.RECTANGLE) {
             switch (shape) {
                 default:
                    if (!hasMax) {
@@ -392,12 +392,12 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
      */
     @Nullable
     protected Path buildOutline() {
-        NodeShape shapeType = style.getShape();
-        if (shapeType == NodeShape.RECTANGLE) {
+        FillShape shapeType = style.getShape();
+        if (shapeType == FillShape.RECTANGLE) {
             return null;
         }
 
-        if (shapeType == NodeShape.LABEL_SHAPE) {
+        if (shapeType == FillShape.LABEL_SHAPE) {
             if (style.getLabelShape() == ShapeType.RECTANGLE) {
                 return null;
             }
@@ -528,7 +528,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         ShapeType shape = this.style.getLabelShape();
 
         // keep the text clear of the ends of pill and hexagon labels
-        if (!wrapping || this.style.getShape() == NodeShape.RECTANGLE) {
+        if (!wrapping || this.style.getShape() == FillShape.RECTANGLE) {
             switch (shape) {
                 default:
                     if (!adjust) {
@@ -831,7 +831,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         private TextWrapping wrapping = TextWrapping.WRAP;
         private Insets margins = new Insets();
         private ShapeType shapeType = ShapeType.RECTANGLE;
-        private NodeShape shapeKind = NodeShape.RECTANGLE;
+        private FillShape shapeKind = FillShape.RECTANGLE;
         private Alignment alignment = Alignment.CENTER;
         private double scale;
         private boolean fractionalMetrics;

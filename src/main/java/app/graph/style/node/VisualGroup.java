@@ -327,7 +327,7 @@ public class VisualGroup
 		final Painter inner = brush != null ? brush.createNode(context) : null;
 
 		final Border border = createContext(context);
-		final Painter outer = border.createVisual(context);
+		final Painter outer = border.createNode(context);
 
 		// Placement and preferred size must be set before the node bounds are copied in, because
 		// the oriented bounds read below depend on all three.
@@ -483,7 +483,7 @@ public class VisualGroup
 						{
 							final Painter highlights = (Painter) oldTextGroup.getChildren().get(0);
 							final Border oldContext = createContext(context);
-							oldTextGroup.getChildren().set(0, oldContext.updateVisual(context, highlights));
+							oldTextGroup.getChildren().set(0, oldContext.updateNode(context, highlights));
 						}
 					}
 				}
@@ -536,7 +536,7 @@ public class VisualGroup
 		else
 		{
 			// Anything not built by createVisual is discarded and a fresh visual is built.
-			return createVisual(context);
+			return createNode(context);
 		}
 	}
 
@@ -861,7 +861,7 @@ public class VisualGroup
 			Graphics2D g;
 			if (visible)
 			{
-				Painter painter = outerContext.createVisual(null);
+				Painter painter = outerContext.createNode(null);
 				size = outerContext.getPreferredSize();
 
 				// Width and height are truncated to int. For example, 12.7 × 30.2 yields a 12 × 30
@@ -873,7 +873,7 @@ public class VisualGroup
 				if(expressionResult != null)
 				{
 
-					Painter painter2 = outerContext.createVisual(null);
+					Painter painter2 = outerContext.createNode(null);
 					size = outerContext.getPreferredSize();
 					image = ImageFilters.createImage((int) size.getWidth(), (int) size.getHeight(), true);
 					g = image.createGraphics();
@@ -883,7 +883,7 @@ public class VisualGroup
 			}
 			else
 			{
-				Painter painter = outerContext.createVisual(null);
+				Painter painter = outerContext.createNode(null);
 				size = outerContext.getPreferredSize();
 				image = ImageFilters.createImage((int) size.getWidth(), (int) size.getHeight(), true);
 				g = image.createGraphics();

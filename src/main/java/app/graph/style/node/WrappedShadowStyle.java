@@ -375,7 +375,7 @@ implements NodeStyle, Cloneable
 				return castStyle.getWrapped().getViewState().getVisualizer(item, castStyle.getWrapped());
 			}
 
-			return NullVisualizer.INSTANCE;
+			return EmptyClipper.INSTANCE;
 		}
 
 		@Override

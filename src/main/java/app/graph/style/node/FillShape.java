@@ -3,17 +3,16 @@ package app.graph.style.node;
 import app.util.Attributes;
 
 /**
- * How the ends of a line are drawn.
+ * The area that the text of a label is wrapped into: its rectangular bounds or its label shape.
  */
 @Attributes(nullable = false, required = true, deprecated = false)
-public enum CapStyle {
-	@Attributes(required = true, nullable = false) BUTT(0),
-	@Attributes(required = true, nullable = false) ROUND(1),
-	@Attributes(required = true, nullable = false) SQUARE(2);
+public enum FillShape {
+	@Attributes(required = true, nullable = false) RECTANGLE(0),
+	@Attributes(required = true, nullable = false) LABEL_SHAPE(1);
 
 	private final int value;
 
-	CapStyle(int value) {
+	FillShape(int value) {
 		this.value = value;
 	}
 
@@ -24,8 +23,8 @@ public enum CapStyle {
 	/**
 	 * Throws IllegalArgumentException when the value matches none of the constants.
 	 */
-	public static final CapStyle fromValue(int value) {
-		for (CapStyle item : values()) {
+	public static final FillShape fromValue(int value) {
+		for (FillShape item : values()) {
 			if (value == item.value) {
 				return item;
 			}

@@ -1,6 +1,6 @@
 package app.binding;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.geometry.Accumulator;
 import app.geometry.Box;
 import app.geometry.Insets;
@@ -88,7 +88,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
   private double width;
 
   @Override
-  @Annotation2(valueType = Insets.class, defaultValue = "0")
+  @DefaultValue(classValue = Insets.class, stringValue = "0")
   @Nonnull
   public final Insets getLayout()
   {
@@ -103,7 +103,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
    */
   @Deprecated
   @Marker
-  @Annotation2(valueType = Insets.class, defaultValue = "0")
+  @DefaultValue(classValue = Insets.class, stringValue = "0")
   public final void setLayout(@Nonnull Insets value)
   {
 
@@ -117,7 +117,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
    * @return The height of the label.
    */
   @Override
-  @Annotation2(kind = Annotation2.Kind.INT_TYPE, defaultInt = 0)
+  @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 0)
   public final double getHeight()
   {
 
@@ -129,7 +129,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
    * @param value The new height.
    */
   @Deprecated
-  @Annotation2(kind = Annotation2.Kind.INT_TYPE, defaultInt = 0)
+  @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = 0)
   @Marker
   public final void setHeight(double value)
   {

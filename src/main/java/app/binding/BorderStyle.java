@@ -2,7 +2,7 @@ package app.binding;
 
 import app.diagram.ports.location.Overlay;
 import app.graph.style.node.ShapeHolder;
-import A.A.A.properties.Binding;
+import app.properties.Binding;
 
 import javax.annotation.Nonnull;
 

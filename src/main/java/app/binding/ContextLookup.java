@@ -16,7 +16,7 @@ class ContextLookup extends LookupHolder<Container2> {
     }
 
     @Override
-    protected Object lookup(Container2 container, Class aClass, Lookup impl, Lookup next) {
+    protected Object resolve(Container2 container, Class aClass, Lookup impl, Lookup next) {
 
         // TableOptions is answered first so that the style lookup below does not recurse into
         // itself.

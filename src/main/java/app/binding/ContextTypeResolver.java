@@ -44,7 +44,7 @@ class ContextTypeResolver extends LookupHolder<Node2>
   }
 
   @Override
-  protected Object resolveType(Node2 cell, Class type, Lookup context, Lookup parent) {
+  protected Object resolve(Node2 cell, Class type, Lookup context, Lookup parent) {
     // Answered before the style's lookup is built, so this request needs no view state.
     if (type == NodeStyle.class) {
       return cell.getStyle();

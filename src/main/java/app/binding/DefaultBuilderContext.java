@@ -1,5 +1,7 @@
 package app.binding;
 
+import app.util.Attributes;
+
 import app.graph.labels.EdgeSegmentLabelModel;
 import app.graph.labels.EdgeSides;
 import app.diagram.ports.location.BendAnchoredPortLocationModel;
@@ -9,7 +11,6 @@ import app.graph.style.node.FillStyle;
 import app.properties.Binding;
 import app.properties.DefaultValue;
 import app.util.Errors;
-import app.util.PropertyFlags;
 
 /**
  * Default settings for newly created edges: labels, ports, style and whether the style instance is shared.
@@ -20,7 +21,7 @@ import app.util.PropertyFlags;
 @Binding(
   name = "EdgeDefaults"
 )
-@PropertyFlags(
+@Attributes(
   nullable = false,
   required = true,
   deprecated = false
@@ -63,7 +64,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
    */
   @Override
   @Binding(name = "Labels")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final StyleRules getLabels() { return labels; }
 
   /**
@@ -71,7 +72,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
    */
   @Override
   @Binding(name = "Labels")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setLabels(StyleRules value)  {
     if(value == null) throw Errors.nullArgument();
     this.labels = value;
@@ -82,7 +83,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
    */
   @Override
   @Binding(name = "Ports")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final BorderStyle getPorts() { return ports; }
 
   /**
@@ -90,7 +91,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
    */
   @Override
   @Binding(name = "Ports")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setPorts(BorderStyle value) {
     if(value == null) throw Errors.nullArgument();
     this.ports = value;
@@ -102,7 +103,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
    */
   @Override
   @Binding(name = "Style")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final FillStyle getStyle() { return style; }
 
   /**
@@ -111,7 +112,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
    */
   @Override
   @Binding(name = "Style")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setStyle(FillStyle value) {
     if(value == null) throw Errors.nullArgument();
     this.style = value;
@@ -126,7 +127,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
     valueType = DefaultValue.AttributeType.BOOLEAN_TYPE
   )
   @Binding(name = "ShareStyleInstance")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final boolean isShareStyleInstance() { return shareStyleInstance; }
 
   /**
@@ -138,7 +139,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
     valueType = DefaultValue.AttributeType.BOOLEAN_TYPE
   )
   @Binding(name = "ShareStyleInstance")
-  @PropertyFlags(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setShareStyleInstance(boolean value) { shareStyleInstance = value; }
 
   /**

@@ -608,7 +608,8 @@ public class DefaultGraphContext implements Graph {
   //region Lookup, tag, undo
 
   /**
-   * Answers the graph itself, its grouping, and the undo engine while undo is enabled.
+   * Answers the graph itself, its grouping, its mapper registry, the lookup decorator of its items
+   * and the undo engine while undo is enabled.
    */
   @Override
   public <TLookup> TLookup lookup(Class<TLookup> service) {
@@ -623,6 +624,9 @@ public class DefaultGraphContext implements Graph {
     }
     if (service == FunctionUtils.class) {
       return service.cast(functions);
+    }
+    if (service == ConverterRegistry.class) {
+      return service.cast(rootKey);
     }
     return null;
   }

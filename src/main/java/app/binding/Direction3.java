@@ -13,7 +13,7 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.ProxyLayer;
 import layout.routing.Anchor;
-import layout.routing.Cursor2;
+import app.util.Cursor2;
 import layout.routing.PathBuilder;
 import layout.routing.Ranked;
 import app.util.ChangeListener;

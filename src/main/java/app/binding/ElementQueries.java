@@ -26,10 +26,10 @@ public final class ElementQueries
     /**
      * May be null, and is passed unchanged to every Decorator.
      */
-    @Nullable private final RendererHolder rendererHolder;
+    @Nullable private final ConverterRegistry rendererHolder;
     
     public ElementQueries(
-        @Nullable RendererHolder rendererHolder)
+        @Nullable ConverterRegistry rendererHolder)
     {
         this.rendererHolder = rendererHolder;
     }

@@ -33,10 +33,10 @@ public final class EntityQueries
     /**
      * May be null, and is passed unchanged to every Decorator.
      */
-    @Nullable private final RendererHolder rendererHolder;
+    @Nullable private final ConverterRegistry rendererHolder;
     
     public EntityQueries(
-        @Nullable RendererHolder rendererHolder)
+        @Nullable ConverterRegistry rendererHolder)
     {
         this.rendererHolder = rendererHolder;
     }

@@ -17,10 +17,10 @@ import app.geometry.Bounds;
 import app.geometry.Point;
 import app.geometry.SizeD;
 import app.graph.labels.Appearance;
-import app.graph.ports.Overlay;
-import app.graph.style.node.EdgeNodeView;
-import app.graph.style.node.EdgeStyle;
-import app.graph.style.node.RenderNode;
+import app.diagram.ports.location.Overlay;
+import app.graph.style.node.NodeView;
+import app.graph.style.node.FillStyle;
+import app.graph.style.node.NodeStyle;
 import app.graph.style.node.ShapeHolder;
 
 import java.util.ArrayList;
@@ -123,11 +123,11 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		super(graph);
 		if (graph == null)
 		{
-			throw Errors.nullArgument("graph");
+			throw Errors.nullNamed("graph");
 		}
 		if (nodePredicate == null)
 		{
-			throw Errors.nullArgument("nodePredicate");
+			throw Errors.nullNamed("nodePredicate");
 		}
 		this.nodePredicate = nodePredicate;
 		// Without an edge predicate, every edge passes this test. Edges are still hidden when one
@@ -290,13 +290,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	static final Symbol NODE_STYLE_CHANGED = 
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#NodeStyleChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.INode, yWorks.Graph.Styles.INodeStyle>");
 
-	static ListenerChain<RequestOptions<Node2, RenderNode>> nodeStyleListener(final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<RequestOptions<Node2, RenderNode>>(
-				owner, symbol, new ChangeListener<RequestOptions<Node2, RenderNode>>() 
+	static ListenerChain<RequestOptions<Node2, NodeStyle>> nodeStyleListener(final FilteredGraphWrapper owner, final Symbol symbol) {
+		return new ListenerChain<RequestOptions<Node2, NodeStyle>>(
+				owner, symbol, new ChangeListener<RequestOptions<Node2, NodeStyle>>() 
 				{
 
 					@Override
-					public void onChanged(Object sender, RequestOptions<Node2, RenderNode> x)
+					public void onChanged(Object sender, RequestOptions<Node2, NodeStyle> x)
 					{
 						if (symbol == NODE_STYLE_CHANGED)
 						{
@@ -487,13 +487,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#EdgeStyleChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.IEdge, yWorks.Graph.Styles.IEdgeStyle>");
 	
 
-	static ListenerChain<RequestOptions<Component2, EdgeStyle>> edgeStyleListener(
+	static ListenerChain<RequestOptions<Component2, FillStyle>> edgeStyleListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<RequestOptions<Component2, EdgeStyle>>(owner, symbol,
-				new ChangeListener<RequestOptions<Component2, EdgeStyle>>() {
+		return new ListenerChain<RequestOptions<Component2, FillStyle>>(owner, symbol,
+				new ChangeListener<RequestOptions<Component2, FillStyle>>() {
 
 					@Override
-					public void onChanged(Object sender, RequestOptions<Component2, EdgeStyle> e) 
+					public void onChanged(Object sender, RequestOptions<Component2, FillStyle> e) 
 					{
 						if (symbol == EDGE_STYLE_CHANGED)
 						{
@@ -567,13 +567,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#LabelStyleChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.ItemChangedEventArgs)yWorks.Graph.ItemChangedEventArgs<yWorks.Graph.ILabel, yWorks.Graph.Styles.ILabelStyle>");
 	
 
-	static ListenerChain<RequestOptions<Binding, EdgeNodeView>> labelStyleListener(
+	static ListenerChain<RequestOptions<Binding, NodeView>> labelStyleListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new ListenerChain<RequestOptions<Binding, EdgeNodeView>>(owner, symbol,
-				new ChangeListener<RequestOptions<Binding, EdgeNodeView>>() {
+		return new ListenerChain<RequestOptions<Binding, NodeView>>(owner, symbol,
+				new ChangeListener<RequestOptions<Binding, NodeView>>() {
 
 					@Override
-					public void onChanged(Object sender, RequestOptions<Binding, EdgeNodeView> e) 
+					public void onChanged(Object sender, RequestOptions<Binding, NodeView> e) 
 					{
 						if (symbol == LABEL_STYLE_CHANGED)
 						{
@@ -1399,7 +1399,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onEdgeStyleChanged(Object sender,
-			RequestOptions<Component2, EdgeStyle> e)
+			RequestOptions<Component2, FillStyle> e)
 	{
 		if (visibleEdges.contains(e.getItem()))
 		{
@@ -1545,7 +1545,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onLabelStyleChanged(Object sender,
-			RequestOptions<Binding, EdgeNodeView> x)
+			RequestOptions<Binding, NodeView> x)
 	{
 		if (visibleLabels.contains(x.getItem()))
 		{
@@ -1598,7 +1598,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	private void onNodeStyleChanged(Object sender,
-			RequestOptions<Node2, RenderNode> e)
+			RequestOptions<Node2, NodeStyle> e)
 	{
 		if (visibleNodes.contains(e.getItem()))
 		{
@@ -1782,7 +1782,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 * Creates a group node in the wrapped graph; the parent has to be visible.
 	 */
 	@Override
-	public Node2 createGroupNode(Node2 parent, @Nullable Bounds layout, RenderNode style,
+	public Node2 createGroupNode(Node2 parent, @Nullable Bounds layout, NodeStyle style,
 			Object tag)
 	{
 		// New groups may be placed only under visible parents, or at the root.
@@ -1814,7 +1814,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	@Override
-	public Node2 createNode(Node2 parent, @Nullable Bounds layout, RenderNode style,
+	public Node2 createNode(Node2 parent, @Nullable Bounds layout, NodeStyle style,
 			Object tag)
 	{
 		// A missing layout becomes a box at the origin with the default node size.

@@ -8,7 +8,7 @@ import app.geometry.Insets;
 import app.geometry.Point;
 import app.geometry.PointView;
 import app.geometry.SizeD;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.ChangeListener;
 import app.util.ItemEvent;
 import app.util.QueryIterable;
@@ -26,11 +26,11 @@ import javax.annotation.Nullable;
  * through these methods, and listeners hear about each change.
  */
 public interface GraphContext extends Lookup {
-  @Annotation2(version = "0", type = app.geometry.Insets.class)
+  @DefaultValue(stringValue = "0", classValue = app.geometry.Insets.class)
   @Nonnull
   Insets getInsets();
 
-  @Annotation2(version = "0", type = app.geometry.Insets.class)
+  @DefaultValue(stringValue = "0", classValue = app.geometry.Insets.class)
   void setInsets(@Nonnull Insets insets);
 
   @Nonnull

@@ -26,7 +26,7 @@ import app.graph.style.node.NodeView;
 import app.graph.style.node.ShapeHolder;
 import app.diagram.ports.location.Overlay;
 import app.view.input.ToolContext;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,13 +50,13 @@ public class GraphCopier {
      * Categories cloned when their value is Copyable. Values in other categories are shared with
      * the source.
      */
-    @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumClass = CloneTypes.class, defaultValue = "CloneTypes.All&~CloneTypes.Tags")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CloneTypes.class, stringValue = "CloneTypes.All&~CloneTypes.Tags")
     @Nonnull
     public final CloneTypes getCloneTypes() {
         return cloneTypes;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumClass = CloneTypes.class, defaultValue = "CloneTypes.All&~CloneTypes.Tags")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CloneTypes.class, stringValue = "CloneTypes.All&~CloneTypes.Tags")
     public final void setCloneTypes(@Nonnull CloneTypes value) {
         this.cloneTypes = value;
     }
@@ -196,13 +196,13 @@ public class GraphCopier {
     /**
      * Categories whose copies are memoized and reused within one run.
      */
-    @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumClass = CloneTypes.class, defaultValue = "ALL")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CloneTypes.class, stringValue = "ALL")
     @Nonnull
     public final CloneTypes getDefaultCloneTypes() {
         return defaultCloneTypes;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumClass = CloneTypes.class, defaultValue = "ALL")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CloneTypes.class, stringValue = "ALL")
     public final void setDefaultCloneTypes(@Nonnull CloneTypes types) {
         this.defaultCloneTypes = types;
     }

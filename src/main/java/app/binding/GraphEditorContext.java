@@ -1,10 +1,10 @@
 package app.binding;
 
-import diagram.lib.core.geometry.Bounds;
+import app.geometry.Bounds;
 import app.graph.style.node.NodeStyle;
 import app.util.ChangeListener;
 import app.util.ContentRectEventArgs;
-import diagram.lib.core.util.ItemEvent;
+import app.util.ItemEvent;
 import app.util.QueryIterable;
 
 import javax.annotation.Nonnull;

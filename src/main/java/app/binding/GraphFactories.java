@@ -14,7 +14,7 @@ final class GraphFactories {
    @Nonnull
    public static final GraphFactory forGraph(@Nonnull Graph graph) {
       if (graph == null) {
-         throw Errors.nullArgument("graph");
+         throw Errors.nullNamed("graph");
       } else {
          return new GraphFactory(graph);
       }

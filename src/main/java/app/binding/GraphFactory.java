@@ -14,7 +14,7 @@ public final class GraphFactory {
    public GraphFactory(@Nonnull Graph graph) {
       // Guards against null in spite of the annotation.
       if (graph == null) {
-         throw Errors.nullArgument("graph");
+         throw Errors.nullNamed("graph");
       } else {
          this.graph = graph;
       }
@@ -22,26 +22,26 @@ public final class GraphFactory {
 
    @Nonnull
    public final RendererScope createFirst() {
-      return new RendererScope(this.graph.lookup(RendererHolder.class));
+      return new RendererScope(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
    public final RendererAccess createSecond() {
-      return new RendererAccess(this.graph.lookup(RendererHolder.class));
+      return new RendererAccess(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
    public final Direction2 createThird() {
-      return new Direction2(this.graph.lookup(RendererHolder.class));
+      return new Direction2(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
    public final RendererBinding createFourth() {
-      return new RendererBinding(this.graph.lookup(RendererHolder.class));
+      return new RendererBinding(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
    public final RendererSession createFifth() {
-      return new RendererSession(this.graph.lookup(RendererHolder.class));
+      return new RendererSession(this.graph.lookup(ConverterRegistry.class));
    }
 }

@@ -26,7 +26,7 @@ import app.view.HighlightManager;
 import app.view.KindHolder;
 import app.view.Key;
 import app.view.PointLocator;
-import app.view.Resources;
+import app.view.Messages;
 import app.view.input.AnchorProvider;
 import app.view.input.ChildPolicy;
 import app.view.input.DropRule;
@@ -72,7 +72,7 @@ public class GroupGraph {
         nodeRecords = new HashMap<>();
 
         if (graph == null)
-            throw Errors.nullArgument("graph");
+            throw Errors.nullNamed("graph");
         this.graph = graph;
 
         // The root node is always a group node
@@ -155,7 +155,7 @@ public class GroupGraph {
     private boolean isAttached(Node2 node)
     {
         if      (node == null) return true;
-        else if (!graph.contains((EditableItem)node)) return false;
+        else if (!graph.containsItem((EditableItem)node)) return false;
         else if (!(node instanceof NodeStructure.LinkedNode)) return false;
         else if (((NodeStructure.LinkedNode) node).links == null) return false;
         else return true;
@@ -330,10 +330,10 @@ public class GroupGraph {
     public final ListEnumerable<Node2> getChildren(Node2 node)
     {
         // A null node means the root and is always accepted.
-        if (node == null || graph.contains((EditableItem)node))
+        if (node == null || graph.containsItem((EditableItem)node))
             ; // Ok
         else
-            throw Errors.illegalArgument("Node is not in this graph", "node");
+            throw Errors.invalidArgument("Node is not in this graph", "node");
 
         NodeStructure.LinkedNode link = (node == null ? root : (NodeStructure.LinkedNode)node);
         return new NodeChildren((GroupGraph)this, link);
@@ -408,7 +408,7 @@ public class GroupGraph {
             return asNodeOrNull(n.links.parent);
         }
         else {
-            throw Errors.illegalArgument("Child node is not in this graph", "child");
+            throw Errors.invalidArgument("Child node is not in this graph", "child");
         }
     }
     //endregion
@@ -426,10 +426,10 @@ public class GroupGraph {
             return true; //this is where the root node kicks in.
 
         NodeStructure.LinkedNode link = node instanceof NodeStructure.LinkedNode ? (NodeStructure.LinkedNode)node : null;
-        if (link != null && link.links != null && graph.contains((EditableItem)node))
+        if (link != null && link.links != null && graph.containsItem((EditableItem)node))
             return link.links.group;
         else
-            throw Errors.illegalArgument("Node is not in this graph", "node");
+            throw Errors.invalidArgument("Node is not in this graph", "node");
     }
 
     /**
@@ -443,7 +443,7 @@ public class GroupGraph {
         if (node == null && !group)
             throw new IllegalStateException("Cannot make the root a non-group node.");
         if (!isAttached(node))
-            throw Errors.illegalArgument("Node not in this graph.", "node");
+            throw Errors.invalidArgument("Node not in this graph.", "node");
         // Setting the flag it already has records no undo entry and fires no event.
         if (isGroupNode(node) == group)
             return;
@@ -457,7 +457,7 @@ public class GroupGraph {
         // The undo entry is added before the flag changes, and only after every check above has
         // passed. A rejected call therefore leaves nothing in the undo history.
         if (undo != null)
-            undo.add(createSetGroupEdit(node, group));
+            undo.addEdit(createSetGroupEdit(node, group));
 
         applyGroupFlag((NodeStructure.LinkedNode)node, group);
     }
@@ -466,7 +466,7 @@ public class GroupGraph {
     {
         NodeStructure.LinkedNode link = node instanceof NodeStructure.LinkedNode ? (NodeStructure.LinkedNode)node : null;
         if (link == null)
-            throw Errors.illegalArgument("Node is in this graph", "node");
+            throw Errors.invalidArgument("Node is in this graph", "node");
 
         return new SetGroupEdit(this, link, group);
     }
@@ -540,7 +540,7 @@ public class GroupGraph {
 
     public void setParent(Node2 node, @Nullable Node2 newParent) {
         if (node == null)
-            throw Errors.illegalArgument("Cannot set parent of root node", "node");
+            throw Errors.invalidArgument("Cannot set parent of root node", "node");
         // getParent throws for a node without links, so an unknown node fails here already. It
         // does not reach the isAttached check below.
         Node2 oldParent = getParent(node);
@@ -549,9 +549,9 @@ public class GroupGraph {
         if (oldParent == newParent)
             return;
         if (!isAttached(node))
-            throw Errors.illegalArgument("Node not in this graph.", "node");
+            throw Errors.invalidArgument("Node not in this graph.", "node");
         if (!isAttached(newParent))
-            throw Errors.illegalArgument("Parent not in this graph.", "parent");
+            throw Errors.invalidArgument("Parent not in this graph.", "parent");
 
         UndoManager undo = getUndoManager();
         if (undo != null) {
@@ -563,12 +563,12 @@ public class GroupGraph {
                 keys.add(oldParent);
             // try-with-resources closes the compound unit even when moveNode throws, for example
             // on a cycle.
-            try (Lifecycle lt = undo.beginCompound(
-                    Resources.get("SetParent.UndoName"),
-                    Resources.get("SetParent.RedoName"), keys, null)) {
+            try (Lifecycle lt = undo.beginEdit(
+                    Messages.get("SetParent.UndoName"),
+                    Messages.get("SetParent.RedoName"), keys, null)) {
                 // The edit is created before the move, so it captures the child's position and the
                 // new parent's group flag as they were before the change.
-                undo.add(createSetParentEdit(node, oldParent, newParent));
+                undo.addEdit(createSetParentEdit(node, oldParent, newParent));
                 moveNode(node, newParent, null);
             }
             //END COMPOUND
@@ -594,9 +594,9 @@ public class GroupGraph {
     {
         //first check that the parent is in this graph
         if (!isAttached(parent))
-            throw Errors.illegalArgument("Parent not in this graph.", "parent");
+            throw Errors.invalidArgument("Parent not in this graph.", "parent");
         if (style == null)
-            throw Errors.nullArgument("style");
+            throw Errors.nullNamed("style");
 
         // Make the parent a group node if it is none yet
         if (parent != null && !isGroupNode(parent))
@@ -617,9 +617,9 @@ public class GroupGraph {
     {
         //first check that the parent is in this graph
         if (!isAttached(parent))
-            throw Errors.illegalArgument("Parent not in this graph.", "parent");
+            throw Errors.invalidArgument("Parent not in this graph.", "parent");
         if (style == null)
-            throw Errors.nullArgument("style");
+            throw Errors.nullNamed("style");
 
         // Make the parent a group node if it is none yet
         if (parent != null && !isGroupNode(parent))
@@ -742,8 +742,8 @@ public class GroupGraph {
         private final boolean isGroup;
 
         public SetGroupEdit(GroupGraph owner, NodeStructure.LinkedNode child, boolean isGroup) { super(
-        Resources.get(isGroup ? "SetIsGroupNode.UndoName" : "SetIsNoGroupNode.UndoName"),
-        Resources.get(isGroup ? "SetIsGroupNode.RedoName" : "SetIsNoGroupNode.RedoName"));
+        Messages.get(isGroup ? "SetIsGroupNode.UndoName" : "SetIsNoGroupNode.UndoName"),
+        Messages.get(isGroup ? "SetIsGroupNode.RedoName" : "SetIsNoGroupNode.RedoName"));
             this.owner = owner;
             this.child = child;
             this.isGroup = isGroup;
@@ -771,7 +771,7 @@ public class GroupGraph {
         private final boolean newParentIsGroup;
 
         public SetParentEdit(GroupGraph owner, Node2 child, Node2 newParent, Node2 oldParent){
-            super(Resources.get("SetParent.UndoName"), Resources.get("SetParent.RedoName"));
+            super(Messages.get("SetParent.UndoName"), Messages.get("SetParent.RedoName"));
 
             // This is read before the move happens. It tells invalidate whether the move is what
             // turned the new parent into a group.
@@ -840,15 +840,15 @@ public class GroupGraph {
         }
 
         @Override
-        public Object find(Object target, Class lookup)
+        public Object resolve(Object target, Class lookup)
         {
-            if (owner == null) return super.find(target, lookup);
+            if (owner == null) return super.resolve(target, lookup);
             Node2 node = (Node2)target;
             // Figure handles of nodes are wrapped so that moves take grouping into account. A node
             // without a handle gets none.
             if (lookup == FigureHandle.class)
             {
-                Object obj = super.find(node, lookup);
+                Object obj = super.resolve(node, lookup);
                 FigureHandle h = obj instanceof FigureHandle ? (FigureHandle)obj : null;
                 if (h != null)
                     return new ScopedNode(node, h);
@@ -856,12 +856,12 @@ public class GroupGraph {
             }
             else if (lookup == Node3.class)
             {
-                Object obj = super.find(node, lookup);
+                Object obj = super.resolve(node, lookup);
                 return (obj instanceof Node3 ? new ScopedDelegate(owner, node, (Node3)obj) : null);
             }
             else if (lookup == AnchorProvider.class && owner.isGroupNode(node))
             {
-                Object obj = super.find(node, lookup);
+                Object obj = super.resolve(node, lookup);
                 AnchorProvider p = obj instanceof AnchorProvider ? (AnchorProvider)obj : null;
                 return new AnchorProviderWrapper(p, owner.graph);
             }
@@ -869,13 +869,13 @@ public class GroupGraph {
             {
                 // Group nodes without their own position provider fall back to the shared spacing,
                 // 5 on every side.
-                Object obj = super.find(node, lookup);
+                Object obj = super.resolve(node, lookup);
                 if (obj == null)
                     return owner.isGroupNode(node) ? spaceProvider : null;
                 else
                     return obj;
             }
-            else return super.find(node, lookup);
+            else return super.resolve(node, lookup);
         }
 
         private static boolean isGroupStyle(ToolContext context)
@@ -891,9 +891,9 @@ public class GroupGraph {
             private final Node2 node;
             private final FigureHandle delegate;
             private final KeyedComposite<EditableItem> nodeHandles;
-            private final KeyedComposite<Bend> bendHandles;
+            private final KeyedComposite<GraphNode> bendHandles;
             private ToolContext activeContext;
-            private NullSafeSet<Bend> pendingBends;
+            private NullSafeSet<GraphNode> pendingBends;
             private GroupMoveHandle outerHandle;
 
             public GroupMoveHandle(Graph graph, Node2 node, FigureHandle delegate)
@@ -914,22 +914,22 @@ public class GroupGraph {
                 nodeHandles.clear();
                 // An edge between two descendants is seen from both ends. The set makes sure its
                 // bends are queued only once.
-                NullSafeSet<Edge> visitedEdges = new NullSafeSet<>();
-                if (graph.getDescendants(node).size() > 0)
+                NullSafeSet<Component2> visitedEdges = new NullSafeSet<>();
+                if (descendantsOf(graph, node).size() > 0)
                 {
-                    for (Object obj : graph.getDescendants(node))
+                    for (Object obj : descendantsOf(graph, node))
                     {
                         Node2 child = (Node2) obj;
                         FigureHandle handle = child.lookup(FigureHandle.class);
                         if (handle != null)
                         {
-                            for (Edge edge : graph.getEdges(child, AdjacencyTypes.ALL))
+                            for (Component2 edge : graph.getEdgesAt((Endpoint) child, EdgeDirection.ALL))
                             {
                                 if (!visitedEdges.contains(edge))
                                 {
                                     visitedEdges.add(edge);
-                                    for (Object bend : edge.getBends())
-                                        addPendingBend((Bend) bend);
+                                    for (Object bend : edge.getChildren())
+                                        addPendingBend((GraphNode) bend);
                                 }
                             }
                             nodeHandles.add(child, handle);
@@ -940,8 +940,18 @@ public class GroupGraph {
                 nodeHandles.add(node, delegate);
             }
 
+            // The children of node, their children, and so on, parents before their children.
+            private static List<Node2> descendantsOf(Graph graph, Node2 node)
+            {
+                List<Node2> result = new ArrayList<>();
+                for (int i = -1; i < result.size(); i++)
+                    for (Node2 child : graph.getChildren(i < 0 ? node : result.get(i)))
+                        result.add(child);
+                return result;
+            }
+
             // Keeps the bends that move with this node and hands the others to the enclosing group handle.
-            private void filterBends(ToolContext context, Collection<Bend> bends)
+            private void filterBends(ToolContext context, Collection<GraphNode> bends)
             {
                 // Keeps the bends that move with this node and hands the others to the enclosing
                 // group handle.
@@ -952,7 +962,7 @@ public class GroupGraph {
                 ChildPolicy policy = node.lookup(ChildPolicy.class);
                 if (policy != null)
                 {
-                    for (Bend bend : bends)
+                    for (GraphNode bend : bends)
                     {
                         if (policy.shouldMove(context, bend))
                             bendHandles.add(bend, bend);
@@ -961,10 +971,10 @@ public class GroupGraph {
                     }
                     return;
                 }
-                Bounds bounds = Geometry.toBounds(node.getLayout());
-                for (Bend bend : bends)
+                Bounds bounds = Geometry.toBounds(node.getPointView());
+                for (GraphNode bend : bends)
                 {
-                    if (bounds.contains(PointUtils.toPoint(bend.getLocation()), 0.0))
+                    if (bounds.contains(PointUtils.toPoint(bend.getTag()), 0.0))
                         bendHandles.add(bend, bend);
                     else if (outerHandle != null)
                         outerHandle.addPendingBend(bend);
@@ -1033,7 +1043,7 @@ public class GroupGraph {
                 return activeContext != null ? activeContext.lookup(lookupClass) : null;
             }
 
-            private void addPendingBend(Bend bend)
+            private void addPendingBend(GraphNode bend)
             {
                 if (pendingBends != null)
                     pendingBends.add(bend);
@@ -1103,7 +1113,7 @@ public class GroupGraph {
                 if (dropTarget != null && rule != null)
                     dropTarget.addCandidate(rule, node, groupingEnabled);
 
-                currentParent = graph.parentOf(node);
+                currentParent = graph.getParent(node);
                 pendingParent = currentParent;
                 boolean accepts = isGroupingAllowed(context);
                 // The grouping preview is entered only for a node that currently has a parent.
@@ -1253,7 +1263,7 @@ public class GroupGraph {
                                     // Nodes from another graph qualify only when group style is
                                     // on, or when the spacing source accepts their owner. A
                                     // spacing-source match cancels the move of the node itself.
-                                    boolean isOwnNode = graph.contains(n);
+                                    boolean isOwnNode = graph.containsItem(n);
                                     boolean virtualMatch = !isOwnNode && isVirtualStyle;
                                     boolean spacingMatch = !isOwnNode && sp != null && sp.get().getNodes().accepts(sp.getOwner(n));
                                     // A node is never dropped onto itself, onto a node it is
@@ -1492,7 +1502,7 @@ public class GroupGraph {
                                     continue;
 
                                 // Filter for valid types
-                                if (!groupStyleEnabled && !graph.contains(n) &&
+                                if (!groupStyleEnabled && !graph.containsItem(n) &&
                                         !(sp != null && sp.get().getNodes().accepts(sp.getOwner(n))))
                                     continue;
                                 // With a single candidate and a rule, the first hit the rule
@@ -1606,11 +1616,11 @@ public class GroupGraph {
         }
 
         @Override
-        public Object find(Object target, Class lookup)
+        public Object resolve(Object target, Class lookup)
         {
-            if (owner == null) return super.find(target, lookup);
+            if (owner == null) return super.resolve(target, lookup);
             if (lookup == GroupGraph.class) return owner;
-            else return super.find(target, lookup);
+            else return super.resolve(target, lookup);
         }
 
     }

@@ -1,20 +1,20 @@
 package app.binding;
 
-import app.diagram.core.geometry.Bounds;
+import app.geometry.Bounds;
 import app.geometry.Geometry;
 import app.geometry.Insets;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
 import app.util.Errors;
-import app.diagram.core.utils.ItemCollection;
+import app.view.ItemCollection;
 import app.diagram.core.utils.Legacy;
 import app.util.ListHolder;
 import app.util.NullSafeSet;
 import app.diagram.core.utils.QueryEnumerable;
 import app.util.SingletonList;
-import app.diagram.core.view.Messages;
+import app.view.Messages;
 import app.view.input.ItemPositionProvider;
-import app.diagram.core.view.input.Node3;
+import app.view.input.Node3;
 import app.view.input.ToolContext;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class GroupNodeEnlarger {
    */
   public GroupNodeEnlarger(@Nonnull Graph graph) {
     if (graph == null) {
-      throw Errors.nullArgument("graph");
+      throw Errors.nullNamed("graph");
     }
     this.graph = graph;
   }
@@ -281,7 +281,7 @@ public class GroupNodeEnlarger {
     // A node missing from this graph is rejected. A node that is present but not a group yields
     // Bounds.EMPTY instead.
     if (!graph.containsNode((ModelItem) groupNode)) {
-      throw Errors.illegalArgument("The node is not a regular group node", "groupNode");
+      throw Errors.invalidArgument("The node is not a regular group node", "groupNode");
     }
     if (!graph.isGroup(groupNode)) {
       return Bounds.EMPTY;
@@ -380,7 +380,7 @@ public class GroupNodeEnlarger {
     }
 
     if (!graph.containsNode((ModelItem) node)) {
-      throw Errors.illegalArgument("Item is not contained in the graph.", "node");
+      throw Errors.invalidArgument("Item is not contained in the graph.", "node");
     }
 
     List<Node2> list = new ArrayList<>();

@@ -21,7 +21,7 @@ class LabelContextLookup extends LookupHolder<NodeRecord>
      * chain is asked first, then the three built-in adapters, and only then the parent lookup.
      */
     @Override
-    protected Object lookup(NodeRecord item, Class            type,
+    protected Object resolve(NodeRecord item, Class            type,
                                       Lookup base, Lookup parentLookup)
     {
         if (type == TableOptions.class)

@@ -11,7 +11,7 @@ import app.util.Symbol;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@app.properties.Binding(factory=SegmentPropertiesFactory.class)
+@app.properties.Binding(mapper = SegmentPropertiesFactory.class)
 public class LabelVisual implements Binding
 {
   /**

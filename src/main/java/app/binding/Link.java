@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
  * A graph item that is linked to a {@link AnchorLocation} instance.
  */
 @Binding(
-  factory = PointModelFactory.class
+  mapper =  PointModelFactory.class
 )
 public class Link implements GraphNode {
   private AnchorLocation location;

@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
  * Holds a lookup of type T. Owned lookups answer only for keys of holderType, and they route
  * context through the attached resolver.
  */
-abstract class LookupHolder<T extends Lookup> implements Registration, Metric, Lookup {
+abstract class LookupHolder<T extends Lookup> implements Registration, Lookup {
     protected T value;
     private final Class<T> holderType;
     private Forwarder<T> forwarder;
@@ -29,7 +29,7 @@ abstract class LookupHolder<T extends Lookup> implements Registration, Metric, L
     }
 
     @Override
-    public final void attach(Metric resolver) {
+    public final void bind(StyleDescriptor resolver) {
         forwarder = new Forwarder<T>(resolver);
     }
 
@@ -40,7 +40,7 @@ abstract class LookupHolder<T extends Lookup> implements Registration, Metric, L
     }
 
     @Override
-    public Object lookupOwned(Object key, Class type) {
+    public Object resolve(Object key, Class type) {
         T token = (T) (holderType.isInstance(key) ? key : null);
         if (token != null) {
             if (forwarder != null) {
@@ -62,16 +62,16 @@ abstract class LookupHolder<T extends Lookup> implements Registration, Metric, L
      * Turns a Lookup call into lookupOwned on the target for the current object.
      */
     private static class Forwarder<T extends Lookup> implements Lookup {
-        private final Metric target;
+        private final StyleDescriptor target;
         Object current;
 
-        public Forwarder(Metric target) {
+        public Forwarder(StyleDescriptor target) {
             this.target = target;
         }
 
         @Override
         public final <TLookup> TLookup lookup(Class<TLookup> type) {
-            return (TLookup) this.target.lookupOwned(this.current, type);
+            return (TLookup) this.target.resolve(this.current, type);
         }
     }
 }

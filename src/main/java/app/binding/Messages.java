@@ -77,6 +77,54 @@ final class Messages {
 	static final String constant68 = decode("2.5");
 	static final double constant69 = 3.6d;
 	static final String constant70 = decode(null);
+
+	/**
+	 * Names that LicenseCheck reads. Which hidden constant each one stands for is not known without
+	 * decoding them, so they are declared without a value: the check then finds no licence and refuses.
+	 */
+	static final String ALTERNATIVE_PLATFORM = null;
+	static final String BLOCKED_HOST = null;
+	static final String BUILD_KEY = null;
+	static final String CONFIG_RESOURCE = null;
+	static final String DAYS_VARIABLE = null;
+	static final String DAYS_WORD = null;
+	static final String DAY_WORD = null;
+	static final String EDITION_KEY = null;
+	static final String EXPECTED_EDITION = null;
+	static final String EXPECTED_PLATFORM = null;
+	static final String EXPIRED = null;
+	static final String EXPIRES_IN_FORMAT = null;
+	static final String EXPIRY_DATE_KEY = null;
+	static final String EXPIRY_VARIABLE = null;
+	static final String FALLBACK_CONFIG_RESOURCE = null;
+	static final String FEATURES_KEY = null;
+	static final String FEATURE_KEY = null;
+	static final String HOST_BLOCKED = null;
+	static final String HOST_KEY = null;
+	static final String INVALID_SIGNATURE = null;
+	static final String LABEL_KEY = null;
+	static final String LICENSE_ERROR = null;
+	static final String LICENSE_ID_KEY = null;
+	static final String MIN_RELEASE_DATE = null;
+	static final String NO_EXPIRY_DATE = null;
+	static final String NO_LICENSE = null;
+	static final String OWNER_KEY = null;
+	static final String PLATFORM_KEY = null;
+	static final String PRODUCT_KEY = null;
+	static final String PRODUCT_MISMATCH = null;
+	static final String REQUIRED_PRODUCT = null;
+	static final String REVISION_KEY = null;
+	static final String ROOT_ELEMENT = null;
+	static final String SIGNATURE_KEY = null;
+	static final String SOURCE_KEY = null;
+	static final String TEMPLATE_KEY = null;
+	static final String TYPE_KEY = null;
+	static final String UNLIMITED_DAYS = null;
+	static final String UNSUPPORTED_LICENSE = null;
+	static final String VALID = null;
+	static final String VERSION_KEY = null;
+	static final String VERSION_TOO_OLD = null;
+	static final String WRONG_PRODUCT = null;
 	static final String constant71 = decode("bnlokdsd");
 	static final String constant72 = decode("01/93/1912");
 	static final String constant73 = decode("xEhkdr Khbdmrd Dqqnq");

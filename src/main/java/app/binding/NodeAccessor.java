@@ -2,7 +2,7 @@ package app.binding;
 
 import java.util.Objects;
 
-import app.binding.overlay.Overlay;
+import app.diagram.ports.location.Overlay;
 
 /**
  * <p>This class provides a value mapper for the endpoints of

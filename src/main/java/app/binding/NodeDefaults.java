@@ -1,5 +1,7 @@
 package app.binding;
 
+import app.util.Attributes;
+
 import app.properties.Binding;
 import app.properties.DefaultValue;
 
@@ -9,7 +11,6 @@ import app.geometry.SizeUtils;
 import app.graph.labels.NodeLayoutBuilder;
 import app.graph.style.node.BoxStyle;
 import app.graph.style.node.NodeStyle;
-import app.util.Contract;
 import app.util.Errors;
 
 import javax.annotation.Nonnull;
@@ -19,7 +20,7 @@ import javax.annotation.Nonnull;
  * these three are never null after construction.
  */
 @Binding(name = "NodeDefaults")
-@Contract(required = true, nullable = false, deprecated = false)
+@Attributes(required = true, nullable = false, deprecated = false)
 public class NodeDefaults implements NodeProperties {
 
   private SizeD size;
@@ -52,7 +53,7 @@ public class NodeDefaults implements NodeProperties {
    */
   @Override
   @Binding(name = "Size")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Nonnull
   public final SizeD getSize() {
     return size;
@@ -60,7 +61,7 @@ public class NodeDefaults implements NodeProperties {
 
   @Override
   @Binding(name = "Size")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setSize(@Nonnull SizeD value) {
     // A size with a NaN component is rejected. Otherwise the value is stored as given.
     if (SizeUtils.isNaN(value)) {
@@ -72,14 +73,14 @@ public class NodeDefaults implements NodeProperties {
 
   @Override
   @Binding(name = "Labels")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final StyleRules getLabels() {
     return labels;
   }
 
   @Override
   @Binding(name = "Labels")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setLabels(StyleRules value) {
     if (value == null) {
       throw Errors.nullArgument();
@@ -90,14 +91,14 @@ public class NodeDefaults implements NodeProperties {
 
   @Override
   @Binding(name = "Ports")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final BorderStyle getPorts() {
     return ports;
   }
 
   @Override
   @Binding(name = "Ports")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setPorts(BorderStyle value) {
     if (value == null) {
       throw Errors.nullArgument();
@@ -107,14 +108,14 @@ public class NodeDefaults implements NodeProperties {
 
   @Override
   @Binding(name = "Style")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final NodeStyle getStyle() {
     return style;
   }
 
   @Override
   @Binding(name = "Style")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setStyle(NodeStyle value) {
     if (value == null) {
       throw Errors.nullArgument();
@@ -124,17 +125,17 @@ public class NodeDefaults implements NodeProperties {
 
 
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareStyleInstance")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final boolean isShareStyleInstance() {
     return shareStyleInstance;
   }
 
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareStyleInstance")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setShareStyleInstance(boolean value) {
     this.shareStyleInstance = value;
   }

@@ -1,7 +1,8 @@
 package app.binding;
 
+import app.util.Attributes;
+
 import app.util.CollectionUtils;
-import app.util.Contract;
 import app.util.Cursor2;
 import app.util.Errors;
 import app.util.ListEnumerable;
@@ -46,7 +47,7 @@ public class NodeList implements ListEnumerable<GraphNode>, QueryIterable<GraphN
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Cursor2<GraphNode> iterator2() {
         return CollectionUtils.cursorOf(items);
     }

@@ -1,7 +1,7 @@
 package app.binding;
 
 import app.geometry.AnchorLocation;
-import diagram.lib.core.geometry.Bounds;
+import app.geometry.Bounds;
 import app.geometry.GeoPoint;
 import app.geometry.Geometry;
 import app.geometry.Point;

@@ -1,6 +1,5 @@
 package app.binding;
 
-import diagram.lib.core.annotations.PropertyBinding;
 import app.geometry.SizeD;
 import app.graph.style.node.NodeStyle;
 
@@ -12,12 +11,12 @@ import javax.annotation.Nonnull;
  */
 public interface NodeProperties {
     @Nonnull
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Style"
     )
     NodeStyle getStyle();
 
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Style"
     )
     void setStyle(@Nonnull NodeStyle style);
@@ -28,45 +27,45 @@ public interface NodeProperties {
     @Nonnull
     NodeStyle getStyleInstance();
 
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "ShareStyleInstance"
     )
     boolean isShareStyleInstance();
 
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "ShareStyleInstance"
     )
     void setShareStyleInstance(boolean share);
 
     @Nonnull
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Ports"
     )
     BorderStyle getPorts();
 
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Ports"
     )
     void setPorts(@Nonnull BorderStyle ports);
 
     @Nonnull
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Labels"
     )
     StyleRules getLabels();
 
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Labels"
     )
     void setLabels(@Nonnull StyleRules labels);
 
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Size"
     )
     @Nonnull
     SizeD getSize();
 
-    @PropertyBinding(
+    @app.properties.Binding(
         name = "Size"
     )
     void setSize(@Nonnull SizeD size);

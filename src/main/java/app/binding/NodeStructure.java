@@ -1,6 +1,7 @@
 package app.binding;
 
-import app.diagram.core.annotations.FactoryBinding;
+import app.util.Attributes;
+
 import app.geometry.AnchorLocation;
 import app.geometry.Box;
 import app.geometry.Interactive;
@@ -24,7 +25,6 @@ import app.util.Cursor2;
 import app.util.CursorCollection;
 import app.util.Errors;
 import app.util.ListEnumerable;
-import app.diagram.core.util.MemberInfo;
 import app.util.QueryIterable;
 
 import java.lang.reflect.Array;
@@ -69,7 +69,7 @@ class NodeStructure implements ConverterRegistry {
     public NodeStructure() {
         // Computed once per class and shared by every later instance.
         if (unchecked == null) {
-            unchecked = LicenseCheck.getResult().load().getCode() == INVALID_CODE;
+            unchecked = LicenseCheck.getResult().getStatus().getCode() == INVALID_CODE;
         }
         // Without a valid license the lists get no owner, so no element can be added to them.
         NodeStructure owner = unchecked.booleanValue() ? null : this;
@@ -444,7 +444,7 @@ class NodeStructure implements ConverterRegistry {
      */
     public final void setLabelText(Binding label, String text) {
         if (text == null)
-            throw Errors.illegalNull();
+            throw Errors.nullArgument();
         Label c1 = (Label) label;
         if (label.getTarget() != null) {
             String oldText = c1.text;
@@ -568,10 +568,10 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final Endpoint2 get(int i) {
+            public final Endpoint2 getAt(int i) {
                 if (owner.ports == null)
                     throw new IndexOutOfBoundsException();
-                return owner.ports.get(i);
+                return owner.ports.getAt(i);
             }
         }
     }
@@ -584,7 +584,7 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final ListEnumerable<Binding> getItems() {
             return labels;
         }
@@ -630,7 +630,7 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final Object getValue() {
             return value;
         }
@@ -639,7 +639,7 @@ class NodeStructure implements ConverterRegistry {
          * Values are compared by identity, so an equal but distinct object still fires an event.
          */
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final void setValue(Object value) {
             Object oldValue = this.value;
             if (oldValue != value) {
@@ -655,7 +655,7 @@ class NodeStructure implements ConverterRegistry {
         Object lookupLocal(Class type);
     }
 
-    @FactoryBinding(factory = SegmentPropertiesFactory.class)
+    @app.properties.Binding(mapper = SegmentPropertiesFactory.class)
     static final class Label extends AbstractElement implements Binding, Lookup {
         Appearance layoutStyle;
         LabelPosition position;
@@ -703,7 +703,7 @@ class NodeStructure implements ConverterRegistry {
 
         // Refreshes the stored geometry from the layout parameter before returning it.
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final OrientedRect getExtent() {
             if (layoutStyle != null) {
                 ((OrientedRect2) shape).set(layoutStyle.getModel().getGeometry(this, layoutStyle));
@@ -712,32 +712,32 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final NodeView getLayout() {
             return labelShape;
         }
 
         @Override
         @Nonnull
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final SizeD getPlacement() {
             return SizeUtils.toSize(position);
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final ItemCollectionProvider getTarget() {
             return owner;
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final String getName() {
             return text;
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final Appearance getStyle() {
             return layoutStyle;
         }
@@ -779,7 +779,7 @@ class NodeStructure implements ConverterRegistry {
 
         /**
          * Each setter reports the previous value only in its own slot. With x 30 and y 20,
-         * setX2(40) sends SizeD(30, 20); events fire only for an attached label.
+         * setWidth(40) sends SizeD(30, 20); events fire only for an attached label.
          */
         static class LabelPosition implements MutableSized {
             double x;
@@ -791,12 +791,12 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getX2() {
+            public final double getWidth() {
                 return x;
             }
 
             @Override
-            public final void setX2(double value) {
+            public final void setWidth(double value) {
                 if (x != value) {
                     if (label.owner != null && label.graph != null) {
                         double oldX = x;
@@ -809,12 +809,12 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getY2() {
+            public final double getHeight() {
                 return y;
             }
 
             @Override
-            public final void setY2(double value) {
+            public final void setHeight(double value) {
                 if (y != value) {
                     if (label.owner != null && label.graph != null) {
                         double oldY = y;
@@ -833,7 +833,7 @@ class NodeStructure implements ConverterRegistry {
         }
     }
 
-    @FactoryBinding(factory = PointModelFactory.class)
+    @app.properties.Binding(mapper = PointModelFactory.class)
     static final class Bend extends AbstractElement implements GraphNode, Lookup {
         private final BendPosition position = new BendPosition(this);
         Edge edge;
@@ -859,17 +859,17 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final Component2 getOutputs() {
             return edge;
         }
 
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final double getX() {
             return position.x;
         }
 
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final double getY() {
             return position.y;
         }
@@ -891,7 +891,7 @@ class NodeStructure implements ConverterRegistry {
 
         @Override
         public String toString() {
-            return "IBend [" + position.getX3() + ", " + position.getY3() + "]";
+            return "IBend [" + position.getX() + ", " + position.getY() + "]";
         }
 
         /**
@@ -919,7 +919,7 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getX3() {
+            public final double getX() {
                 return x;
             }
 
@@ -934,7 +934,7 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getY3() {
+            public final double getY() {
                 return y;
             }
 
@@ -954,7 +954,7 @@ class NodeStructure implements ConverterRegistry {
 
             @Override
             public String toString() {
-                return getX3() + ", " + getY3();
+                return getX() + ", " + getY();
             }
         }
     }
@@ -999,25 +999,25 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final ListEnumerable<GraphNode> getChildren() {
             return bends;
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final Endpoint2 getHead() {
             return source;
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final Endpoint2 getTail() {
             return target;
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final FillStyle getSettings() {
             return edgeShape;
         }
@@ -1063,13 +1063,13 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final PointView getPointView() {
             return bounds;
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final NodeStyle getNodeStyle() {
             return nodeShape;
         }
@@ -1129,9 +1129,9 @@ class NodeStructure implements ConverterRegistry {
         }
 
         /**
-         * getX2/getY2 hold width and height, and getX3/getY3 hold the position. Each setter
+         * getWidth/getHeight hold width and height, and getX/getY hold the position. Each setter
          * reports its old value in its own slot and the current values elsewhere. With x 0, y 0,
-         * width 10 and height 5, setX2(20) sends (0, 0, 10, 5).
+         * width 10 and height 5, setWidth(20) sends (0, 0, 10, 5).
          */
         private static final class NodeBounds implements Box {
             double x;
@@ -1145,12 +1145,12 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getX2() {
+            public final double getWidth() {
                 return width;
             }
 
             @Override
-            public final void setX2(double value) {
+            public final void setWidth(double value) {
                 double oldWidth = width;
                 if (oldWidth != value) {
                     width = value;
@@ -1160,12 +1160,12 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getY2() {
+            public final double getHeight() {
                 return height;
             }
 
             @Override
-            public final void setY2(double value) {
+            public final void setHeight(double value) {
                 double oldHeight = height;
                 if (oldHeight != value) {
                     height = value;
@@ -1175,7 +1175,7 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getX3() {
+            public final double getX() {
                 return x;
             }
 
@@ -1190,7 +1190,7 @@ class NodeStructure implements ConverterRegistry {
             }
 
             @Override
-            public final double getY3() {
+            public final double getY() {
                 return y;
             }
 
@@ -1215,7 +1215,7 @@ class NodeStructure implements ConverterRegistry {
      * Outgoing edges of a port run from lastOutEdge to lastInEdge via prevInSource (back via prevInTarget);
      * incoming edges run from firstInEdge to firstOutEdge via nextInSource (back via nextInTarget).
      */
-    @FactoryBinding(factory = PathPropertiesFactory.class)
+    @app.properties.Binding(mapper = PathPropertiesFactory.class)
     static final class Port extends AbstractLabelOwner implements Endpoint2, Lookup {
         ShapeHolder portShape;
         Edge firstInEdge;
@@ -1232,13 +1232,13 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final Endpoint getOwner() {
             return owner;
         }
 
         @Override
-        @MemberInfo(nullable = false, defaultNull = true)
+        @Attributes(nullable = false)
         public final ShapeHolder getStyle() {
             return portShape;
         }
@@ -1514,17 +1514,17 @@ class NodeStructure implements ConverterRegistry {
      * delegate, or gets null if there is none.
      */
     private static class Mediator implements Registration {
-        private OwnerDelegate delegate;
+        private StyleDescriptor delegate;
 
         // Own elements answer from their local lookup; anything else goes to the delegate.
         @Override
-        public final Object lookup(Object item, Class type) {
+        public final Object resolve(Object item, Class type) {
             Lookup t = item instanceof Lookup ? (Lookup) item : null;
-            return t != null ? t.lookupLocal(type) : delegate != null ? delegate.lookup(item, type) : null;
+            return t != null ? t.lookupLocal(type) : delegate != null ? delegate.resolve(item, type) : null;
         }
 
         @Override
-        public final void setDelegate(OwnerDelegate delegate) {
+        public final void bind(StyleDescriptor delegate) {
             this.delegate = delegate;
         }
     }
@@ -1785,7 +1785,7 @@ class NodeStructure implements ConverterRegistry {
          * cost grows with the index.
          */
         @Override
-        public final Component2 get(int index) {
+        public final Component2 getAt(int index) {
             if (index >= 0 && index < port.outEdgeCount) {
                 Edge edge = port.lastOutEdge;
                 while (index > 0) {
@@ -1820,7 +1820,7 @@ class NodeStructure implements ConverterRegistry {
          * outgoing edges, index 3 gives outIndex 1, the second edge from lastOutEdge.
          */
         @Override
-        public final Component2 get(int index) {
+        public final Component2 getAt(int index) {
             if (index < 0)
                 throw Errors.illegalValue("i", Integer.valueOf(index), "Index out of range.");
             if (index >= port.inEdgeCount) {
@@ -1861,7 +1861,7 @@ class NodeStructure implements ConverterRegistry {
         }
 
         @Override
-        public final Component2 get(int index) {
+        public final Component2 getAt(int index) {
             if (index >= 0 && index < port.inEdgeCount) {
                 Edge edge = port.firstInEdge;
                 while (index > 0) {
@@ -1898,7 +1898,7 @@ class NodeStructure implements ConverterRegistry {
          * IllegalStateException is reached only if the tallies disagree with the ports.
          */
         @Override
-        public final Component2 get(int index) {
+        public final Component2 getAt(int index) {
             if (index < 0 || index >= owner.portEdgeCountOut + owner.portEdgeCountIn)
                 throw Errors.illegalValue("i", Integer.valueOf(index), "Index out of range.");
             for (Endpoint2 endpoint : owner.getPortList()) {
@@ -2039,7 +2039,7 @@ class NodeStructure implements ConverterRegistry {
          * edges, index 3 gives the second outgoing edge of the second port.
          */
         @Override
-        public final Component2 get(int index) {
+        public final Component2 getAt(int index) {
             if (index < 0 || index >= owner.portEdgeCountIn)
                 throw Errors.illegalValue("i", Integer.valueOf(index), "Index out of range.");
             for (Endpoint2 endpoint : owner.getPortList()) {
@@ -2161,7 +2161,7 @@ class NodeStructure implements ConverterRegistry {
          * Only incoming edges are counted, port by port, each walked from firstInEdge.
          */
         @Override
-        public final Component2 get(int index) {
+        public final Component2 getAt(int index) {
             if (index < 0 || index >= owner.portEdgeCountOut)
                 throw Errors.illegalValue("i", Integer.valueOf(index), "Index out of range.");
             for (Endpoint2 endpoint : owner.getPortList()) {
@@ -2455,7 +2455,6 @@ class NodeStructure implements ConverterRegistry {
          * Walks from the nearer end. With size 10 and index 7 (> 5), it takes 10 - 7 - 1 = 2 steps
          * back from the tail (9 -> 8 -> 7); index 5 takes 5 steps from the head.
          */
-        @Override
         public final TInterface get(int index) {
             if (index < 0 || index >= size)
                 throw Errors.illegalValue("i", Integer.valueOf(index), "Index out of range");

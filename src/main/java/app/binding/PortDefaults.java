@@ -1,5 +1,7 @@
 package app.binding;
 
+import app.util.Attributes;
+
 import app.properties.Binding;
 import app.properties.DefaultValue;
 
@@ -9,7 +11,6 @@ import app.geometry.Point;
 import app.graph.labels.PortLabelModelFactory;
 import app.binding.style.NodeShapes;
 import app.graph.style.node.ShapeHolder;
-import app.util.Contract;
 import app.util.Errors;
 
 import javax.annotation.Nonnull;
@@ -19,7 +20,7 @@ import javax.annotation.Nonnull;
  * are never null.
  */
 @Binding(name = "PortDefaults")
-@Contract(required = true, nullable = false, deprecated = false)
+@Attributes(required = true, nullable = false, deprecated = false)
 public class PortDefaults implements BorderStyle {
 
   private StyleRules labels;
@@ -52,14 +53,14 @@ public class PortDefaults implements BorderStyle {
    */
   @Override
   @Binding(name = "Labels")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final StyleRules getLabels() {
     return labels;
   }
 
   @Override
   @Binding(name = "Labels")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setLabels(StyleRules value) {
     if (value == null) {
       throw Errors.nullArgument();
@@ -68,17 +69,17 @@ public class PortDefaults implements BorderStyle {
   }
 
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "AutoCleanup")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final boolean isAutoCleanup() {
     return autoCleanup;
   }
 
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "AutoCleanup")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setAutoCleanup(boolean value) {
     this.autoCleanup = value;
   }
@@ -96,14 +97,14 @@ public class PortDefaults implements BorderStyle {
 
   @Override
   @Binding(name = "LocationParameter")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final Overlay getLocationParameter() {
     return locationParameter;
   }
 
   @Override
   @Binding(name = "LocationParameter")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setLocationParameter(Overlay value) {
     if (value == null) {
       throw Errors.nullArgument();
@@ -128,9 +129,9 @@ public class PortDefaults implements BorderStyle {
    * Specifies whether the location parameter is shared instead of cloned.
    */
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareLocationParameterInstance")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final boolean isShareLocationParameterInstance() {
     return shareLocationParameterInstance;
   }
@@ -139,23 +140,23 @@ public class PortDefaults implements BorderStyle {
    * Specifies whether the location parameter is shared instead of cloned.
    */
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareLocationParameterInstance")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setShareLocationParameterInstance(boolean value) {
     this.shareLocationParameterInstance = value;
   }
 
   @Override
   @Binding(name = "Style")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final ShapeHolder getStyle() {
     return style;
   }
 
   @Override
   @Binding(name = "Style")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setStyle(ShapeHolder value) {
     if (value == null) {
       throw Errors.nullArgument();
@@ -165,17 +166,17 @@ public class PortDefaults implements BorderStyle {
 
 
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareStyleInstance")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final boolean isShareStyleInstance() {
     return shareStyleInstance;
   }
 
   @Override
-  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, enabled = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareStyleInstance")
-  @Contract(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public final void setShareStyleInstance(boolean value) {
     this.shareStyleInstance = value;
   }

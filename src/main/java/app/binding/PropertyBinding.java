@@ -138,7 +138,7 @@ public final class PropertyBinding {
 	public final void setFallbackRef(@Nonnull NodeView value) {
     	boolean isSet = false;
 		// Rejected before any routing, so a null never reaches the binder or a context.
-		if (value == null) throw Errors.nullArgument("value");
+		if (value == null) throw Errors.nullNamed("value");
         // A source binding with a context routes the change through the context's binder instead
         // of the local field. Without a context, control falls through to the owner-based
         // resolvers.
@@ -271,7 +271,7 @@ public final class PropertyBinding {
 
 	public final void setLabel(@Nonnull String value) {
     	boolean isSet = false;
-		if (value == null) throw Errors.nullArgument("value");
+		if (value == null) throw Errors.nullNamed("value");
         if (this.source != null) {
             if (this.context != null) {
                 this.context.getBinder().setLabel(this.source, value);
@@ -333,7 +333,7 @@ public final class PropertyBinding {
 
 	public final void setValueType(@Nonnull Appearance value) {
  		boolean isSet = false;
-		if (value == null) throw Errors.nullArgument("value");
+		if (value == null) throw Errors.nullNamed("value");
 
         if (this.source != null) {
             if (this.context != null) {

@@ -13,9 +13,9 @@ import javax.annotation.Nullable;
 public final class QueryFactory<TStripe extends LabelNode> {
    private final Class<TStripe> type;
    @Nullable
-   private final RendererHolder owner;
+   private final ConverterRegistry owner;
 
-   public QueryFactory(Class<TStripe> stripeType, @Nullable RendererHolder owner) {
+   public QueryFactory(Class<TStripe> stripeType, @Nullable ConverterRegistry owner) {
       this.type = stripeType;
       this.owner = owner;
    }

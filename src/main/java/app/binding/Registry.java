@@ -91,7 +91,7 @@ public class Registry implements StyleDescriptor {
      * Adds listener
      */
     public final void addListener(@Nonnull ChangeListener<ContentRectEventArgs> changeListener) {
-        listener = ArrayUtil.merge(listener, ChangeListener.ListenerChain.of(changeListener));
+        listener = ArrayUtil.add(listener, ChangeListener.ListenerChain.of(changeListener));
     }
 
     /**

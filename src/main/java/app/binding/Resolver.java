@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.geom.Bounds;
+import app.geometry.Bounds;
 
 import javax.annotation.Nonnull;
 

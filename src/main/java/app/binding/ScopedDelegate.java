@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.geom.Bounds;
+import app.geometry.Bounds;
 import app.geometry.PointView;
 import app.view.input.Node3;
 import app.view.input.ToolContext;

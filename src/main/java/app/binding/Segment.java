@@ -14,7 +14,7 @@ import app.util.Symbol;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@app.properties.Binding(factory=PathPropertiesFactory.class)
+@app.properties.Binding(mapper = PathPropertiesFactory.class)
 public class Segment implements Endpoint2
 {
   /**

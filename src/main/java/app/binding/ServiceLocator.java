@@ -33,7 +33,7 @@ import app.view.input.Side2;
  * Resolves edge services: style first, then the style factory lookup, then built-in defaults, then
  * initNode.
  */
-class ServiceLocator extends LabelProperties<Component2> {
+class ServiceLocator extends LookupHolder<Component2> {
    public ServiceLocator() {
       this((Component2)null);
    }
@@ -51,7 +51,7 @@ class ServiceLocator extends LabelProperties<Component2> {
    }
 
    @Override
-   protected Object lookupFor(Component2 edge, Class type, Mode parent, Mode initNode) {
+   protected Object resolve(Component2 edge, Class type, Lookup parent, Lookup initNode) {
       // Settings are returned before the factory lookup so it cannot override them.
       if (type == FillStyle.class) {
          return edge.getSettings();

@@ -1,13 +1,13 @@
 package app.binding;
 
-import A.A.A.properties.Annotation2;
-import app.diagram.core.annotations.Binding;
+import app.properties.DefaultValue;
+import app.properties.Binding;
 import app.geometry.Insets;
 import app.graph.style.node.TableOptions;
 import app.graph.style.node.VoidStripeStyle;
 import app.diagram.core.markup.factories.LabelingFactory;
 import app.util.Errors;
-import app.diagram.core.utils.Property;
+import app.util.Property;
 
 import javax.annotation.Nonnull;
 
@@ -16,13 +16,13 @@ import lombok.SneakyThrows;
 /**
  * Default values to apply to a stripe item.
  */
-@Binding(name = "StripeDefaults", factory = LabelingFactory.class)
+@Binding(name = "StripeDefaults", mapper =  LabelingFactory.class)
 @Property(nullable = false, required = true, deprecated = false)
 public class StripeDefaults implements ElementProperties {
 
   private Insets insets = new Insets();
 
-  @Annotation2(defaultText = "0", valueClass = Insets.class)
+  @DefaultValue(stringValue = "0", classValue = Insets.class)
   @Binding(name = "Insets")
   @Property(required = true, nullable = false)
   @Nonnull
@@ -31,7 +31,7 @@ public class StripeDefaults implements ElementProperties {
     return insets;
   }
 
-  @Annotation2(valueClass = Insets.class, defaultText = "0")
+  @DefaultValue(classValue = Insets.class, stringValue = "0")
   @Binding(name = "Insets")
   @Property(required = true, nullable = false)
   @Override
@@ -56,7 +56,7 @@ public class StripeDefaults implements ElementProperties {
 
   private double size;
 
-  @Annotation2(defaultNumber = 100.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 100.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "Size")
   @Property(required = true, nullable = false)
   @Override
@@ -64,7 +64,7 @@ public class StripeDefaults implements ElementProperties {
     return size;
   }
 
-  @Annotation2(defaultNumber = 100.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 100.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "Size")
   @Property(required = true, nullable = false)
   @Override
@@ -74,7 +74,7 @@ public class StripeDefaults implements ElementProperties {
 
   private double minimumSize;
 
-  @Annotation2(defaultNumber = 10.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 10.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "MinimumSize")
   @Property(required = true, nullable = false)
   @Override
@@ -82,7 +82,7 @@ public class StripeDefaults implements ElementProperties {
     return minimumSize;
   }
 
-  @Annotation2(defaultNumber = 10.0, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 10.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "MinimumSize")
   @Property(required = true, nullable = false)
   @Override
@@ -132,7 +132,7 @@ public class StripeDefaults implements ElementProperties {
 
   private boolean shareStyleInstance;
 
-  @Annotation2(defaultFlag = true, attributeType = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "ShareStyleInstance")
   @Property(required = true, nullable = false)
   @Override
@@ -140,7 +140,7 @@ public class StripeDefaults implements ElementProperties {
     return shareStyleInstance;
   }
 
-  @Annotation2(defaultFlag = true, attributeType = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "ShareStyleInstance")
   @Property(required = true, nullable = false)
   @Override

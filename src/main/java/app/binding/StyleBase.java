@@ -5,7 +5,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import app.binding.overlay.Overlay;
+import app.diagram.ports.location.Overlay;
 import app.geometry.SizeD;
 import app.graph.labels.Appearance;
 import app.graph.style.node.FillStyle;

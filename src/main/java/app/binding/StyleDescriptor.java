@@ -37,7 +37,7 @@ public interface StyleDescriptor {
      * @param c1   The descriptor.
      */
     static <T> T lookupIn(Class<T> type, Object item, StyleDescriptor c1) {
-        return Casts.castOrNull(type, item, c1);
+        return Lookups.contextLookupOrNull(type, c1, item);
     }
 
     /**
@@ -49,11 +49,12 @@ public interface StyleDescriptor {
      * @param defaultValue The default value.
      */
     static <T> T lookupInOrDefault(Class<T> type, Object item, StyleDescriptor c1, T defaultValue) {
-        return Casts.castOrDefault(type, item, c1, defaultValue);
+        T result = Lookups.contextLookupOrNull(type, c1, item);
+        return result != null ? result : defaultValue;
     }
 
     /**
      * Shared instance created by {@link Casts#createConverter()}.
      */
-    StyleDescriptor EMPTY = Casts.createConverter();
+    StyleDescriptor EMPTY = (item, Term) -> null;
 }

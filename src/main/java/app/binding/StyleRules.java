@@ -15,28 +15,28 @@ public interface StyleRules
    * isShareLayout is bound to "ShareLayoutParameterInstance".
    */
   @Nonnull
-  @app.properties.Binding(value = "Style")
+  @app.properties.Binding(name = "Style")
   NodeView getStyle();
 
-  @app.properties.Binding(value = "Style")
+  @app.properties.Binding(name = "Style")
   void setStyle(@Nonnull NodeView newStyle);
 
-  @app.properties.Binding(value = "AutoAdjustPreferredSize")
+  @app.properties.Binding(name = "AutoAdjustPreferredSize")
   boolean isAutoAdjustPreferredSize();
 
-  @app.properties.Binding(value = "AutoAdjustPreferredSize")
+  @app.properties.Binding(name = "AutoAdjustPreferredSize")
   void setAutoAdjustPreferredSize(boolean enabled);
   
-  @app.properties.Binding(value = "ShareLayoutParameterInstance")
+  @app.properties.Binding(name = "ShareLayoutParameterInstance")
   boolean isShareLayout();
 
-  @app.properties.Binding(value = "ShareLayoutParameterInstance")
+  @app.properties.Binding(name = "ShareLayoutParameterInstance")
   void setShareLayoutParameterInstance(boolean shareLayout);
   
-  @app.properties.Binding(value = "ShareStyleInstance")
+  @app.properties.Binding(name = "ShareStyleInstance")
   boolean isShareStyle();
 
-  @app.properties.Binding(value = "ShareStyleInstance")
+  @app.properties.Binding(name = "ShareStyleInstance")
   void setShareStyleInstance(boolean shareStyleInstance);
   
   /**
@@ -47,10 +47,10 @@ public interface StyleRules
   NodeView createStyle(@Nonnull ItemCollectionProvider context);
 
   @Nonnull
-  @app.properties.Binding(value = "LayoutParameter")
+  @app.properties.Binding(name = "LayoutParameter")
   Appearance getLayoutParameter();
   
-  @app.properties.Binding(value = "LayoutParameter")
+  @app.properties.Binding(name = "LayoutParameter")
   void setLayoutParameter(@Nonnull Appearance layout);
 
   @Nonnull

@@ -14,7 +14,7 @@ public final class TableFactory {
    public TableFactory(@Nonnull GraphContext table) {
       // Checked even with the annotation, since callers may still pass null.
       if (table == null) {
-         throw Errors.nullArgument("table");
+         throw Errors.nullNamed("table");
       } else {
          this.table = table;
       }
@@ -22,16 +22,16 @@ public final class TableFactory {
 
    @Nonnull
    public final QueryFactory<TableRow> createPrimary() {
-      return new QueryFactory<>(TableRow.class, this.table.lookup(RendererHolder.class));
+      return new QueryFactory<>(TableRow.class, this.table.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
    public final QueryFactory<LabelBuilder> createSecondary() {
-      return new QueryFactory<>(LabelBuilder.class, this.table.lookup(RendererHolder.class));
+      return new QueryFactory<>(LabelBuilder.class, this.table.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
    public final LabelContext createIndex() {
-      return new LabelContext(this.table.lookup(RendererHolder.class));
+      return new LabelContext(this.table.lookup(ConverterRegistry.class));
    }
 }

@@ -971,7 +971,7 @@ public final class TableLayouts {
         // The explicit check makes a null table fail immediately, even though the parameter is
         // marked nonnull, rather than failing later inside the factory.
         if (table == null) {
-            throw Errors.nullArgument("table");
+            throw Errors.nullNamed("table");
         }
         return new TableFactory(table);
     }

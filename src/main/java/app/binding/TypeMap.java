@@ -34,7 +34,7 @@ public final class TypeMap implements Lookup {
   public TypeMap(@Nonnull Map<Class, Object> map) {
     // A null map is rejected here so later calls never fail on a missing backing map.
     if (map == null)
-      throw Errors.nullArgument("map");
+      throw Errors.nullNamed("map");
     // The map is kept as given, not copied, so changes made through it by the caller show up in
     // this type map and the other way round.
     this.entries = map;

@@ -61,7 +61,7 @@ class UnitTypeBinder extends LookupHolder<LabelNode>
   }
 
   @Override
-  protected Object resolveType( LabelNode context, Class forClass, Lookup rootResolver, Lookup selfResolver )
+  protected Object resolve( LabelNode context, Class forClass, Lookup rootResolver, Lookup selfResolver )
   {
     // A new handle or policy factory is built on each call, bound to the given node. Any other
     // type falls through to the node's own resolver.

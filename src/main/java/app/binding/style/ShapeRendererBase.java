@@ -1,5 +1,7 @@
 package app.binding.style;
 
+import app.util.Attributes;
+
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.GraphNode;
@@ -12,7 +14,6 @@ import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.Sample;
 import app.geometry.SmoothingPolicy;
-import app.util.Contract;
 import app.util.Holder;
 import app.util.MutableDouble;
 import app.view.BridgeRenderer;
@@ -44,7 +45,7 @@ import javax.annotation.Nullable;
  * one instance and returns it as the requested facet. The instance therefore serves only the owner
  * and style from its most recent binding.
  */
-@Contract(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 public abstract class ShapeRendererBase<TStyle extends FillStyle> implements StyleProvider, ShapeFactory2, Geometry2, Handler, PopupFilter, InputFilter, HitTester2,
         Lookup, Brush, ShapeResolver {
 
@@ -92,7 +93,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public Brush handleDrag(final Component2 owner, final FillStyle style) {
         // Binds only when the style matches the configured class. Otherwise a neutral fallback is
         // returned and the previous binding stays.
@@ -109,7 +110,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public Geometry2 handleClick(final Component2 owner, final FillStyle style) {
         final TStyle t = styleClass.isInstance(style) ? (TStyle) style : null;
         if (t != null) {
@@ -124,7 +125,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public PopupFilter handleMove(final Component2 owner, final FillStyle style) {
         final TStyle t = styleClass.isInstance(style) ? (TStyle) style : null;
         if (t != null) {
@@ -139,7 +140,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public Handler handleHover(final Component2 owner, final FillStyle style) {
         // Unlike drag, click and move, hover and select bind without rebuilding the layout.
         final TStyle t = styleClass.isInstance(style) ? (TStyle) style : null;
@@ -154,7 +155,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public Lookup handleSelect(final Component2 owner, final FillStyle style) {
         final TStyle t = styleClass.isInstance(style) ? (TStyle) style : null;
         if (t != null) {
@@ -168,7 +169,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean accepts(final Viewport context, @Nonnull final Bounds bounds) {
         // Rebuilds the layout on every call, so this test also refreshes painter and outline.
         updateLayout();
@@ -372,7 +373,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     protected abstract Colour getStrokeSpec();
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean accepts(final ToolContext toolContext, @Nonnull final Point target) {
         
         if (getStrokeSpec() == null) {
@@ -404,7 +405,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean accepts(final ToolContext toolContext, @Nonnull final Bounds bounds) {
         
         if (painter == null) {
@@ -417,7 +418,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean intersectsShape(final ToolContext toolContext, final Path shape) {
         
         if (painter == null) {
@@ -430,7 +431,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public HitTester2 handleResize(final Component2 owner, final FillStyle style) {
         
         // The layout is marked stale even when the style does not match.
@@ -449,7 +450,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
     @Override
     @Nonnull
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public Bounds resolve(final Viewport context) {
         
         if (painter == null) {
@@ -959,33 +960,33 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
         }
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final double getArrowLength() {
         return arrowLength;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setArrowLength(final double value) {
         arrowLength = value;
     }
 
     @Nonnull
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final SmoothingPolicy getAnchorMode() {
         return anchorMode;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setAnchorMode(@Nonnull final SmoothingPolicy value) {
         anchorMode = value;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final boolean isMirrored() {
         return mirrored;
     }
 
-    @Contract(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setMirrored(final boolean value) {
         mirrored = value;
     }

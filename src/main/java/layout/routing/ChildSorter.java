@@ -51,9 +51,9 @@ public class ChildSorter implements Router {
       boolean stop = LayoutFlags.isSet();
 
       for(int index = 0; index < section.getLayerIndex(); ++index) {
-         Guard guard = new Guard(section.getNode(index).getItems().cursor());
+         Guard guard = new Guard(section.getNode(index).getPlacement().cursor());
          guard.sort(comparator);
-         section.getNode(index).setItems(guard);
+         section.getNode(index).addBlock(guard);
          if (stop) {
             break;
          }

@@ -675,24 +675,24 @@ class EdgeAdapters {
         }
 
         /**
-         * The source port is consulted first. A preferred source port gives true, and an excluded
-         * one gives false even if the target port is preferred. The target port decides only when
+         * The source port is consulted first. A source port at the north gives true, and one at the south
+         * gives false even if the target port is at the north. The target port decides only when
          * the source port is null or neither; the flag is the fallback.
          */
         public boolean isFixedDirection() {
             EdgeLabel srcPort = getSourcePort();
             EdgeLabel trgPort = getTargetPort();
             if (srcPort != null) {
-                if (srcPort.isPreferred()) {
+                if (srcPort.isNorth()) {
                     return true;
-                } else if (srcPort.isExcluded()) {
+                } else if (srcPort.isSouth()) {
                     return false;
                 }
             }
             if (trgPort != null) {
-                if (trgPort.isPreferred()) {
+                if (trgPort.isNorth()) {
                     return true;
-                } else if (trgPort.isExcluded()) {
+                } else if (trgPort.isSouth()) {
                     return false;
                 }
             }
@@ -903,9 +903,9 @@ class EdgeAdapters {
         public boolean isFixedDirection() {
             EdgeLabel srcPort = delegate.getSourcePort();
             if (srcPort != null) {
-                if (srcPort.isPreferred()) {
+                if (srcPort.isNorth()) {
                     return true;
-                } else if (srcPort.isExcluded()) {
+                } else if (srcPort.isSouth()) {
                     return false;
                 }
             }
@@ -1049,16 +1049,16 @@ class EdgeAdapters {
         }
 
         /**
-         * Checks the delegate's target port because it is this edge's source port. Preferred gives
-         * true, excluded gives false, otherwise the flag decides.
+         * Checks the delegate's target port because it is this edge's source port. A port at the north gives
+         * true, one at the south gives false, otherwise the flag decides.
          */
         @Override
         public boolean isFixedDirection() {
             EdgeLabel srcPort = delegate.getTargetPort();
             if (srcPort != null) {
-                if (srcPort.isPreferred()) {
+                if (srcPort.isNorth()) {
                     return true;
-                } else if (srcPort.isExcluded()) {
+                } else if (srcPort.isSouth()) {
                     return false;
                 }
             }
@@ -1234,16 +1234,16 @@ class EdgeAdapters {
         }
 
         /**
-         * Checks the delegate's source port because it is this edge's target port. Preferred gives
-         * true, excluded gives false, otherwise the flag decides.
+         * Checks the delegate's source port because it is this edge's target port. A port at the north gives
+         * true, one at the south gives false, otherwise the flag decides.
          */
         @Override
         public boolean isFixedDirection() {
             EdgeLabel trgPort = delegate.getSourcePort();
             if (trgPort != null) {
-                if (trgPort.isPreferred()) {
+                if (trgPort.isNorth()) {
                     return true;
-                } else if (trgPort.isExcluded()) {
+                } else if (trgPort.isSouth()) {
                     return false;
                 }
             }
@@ -1297,9 +1297,9 @@ class EdgeAdapters {
         public boolean isFixedDirection() {
             EdgeLabel trgPort = delegate.getTargetPort();
             if (trgPort != null) {
-                if (trgPort.isPreferred()) {
+                if (trgPort.isNorth()) {
                     return true;
-                } else if (trgPort.isExcluded()) {
+                } else if (trgPort.isSouth()) {
                     return false;
                 }
             }

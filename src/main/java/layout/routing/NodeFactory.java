@@ -18,7 +18,7 @@ class NodeFactory {
     }
 
     /**
-     * The group passed in is stored as node(), not as a holder. getHolderNode and getEdge still
+     * The group passed in is stored as getSourceEdge(), not as a holder. getTargetEdge and getPortOfNode still
      * throw.
      */
     static class BusDummyNode extends AbstractNode {
@@ -29,7 +29,7 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.BUS_STRUCTURE_DUMMY;
         }
     }
@@ -49,7 +49,7 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.TARGET_GROUP_NODE;
         }
     }
@@ -69,7 +69,7 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.SOURCE_GROUP_NODE;
         }
     }
@@ -89,12 +89,12 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.SAME_LAYER_CENTER_NODE;
         }
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return edgeList.head();
         }
 
@@ -104,12 +104,12 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return edgeList.size();
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return center;
         }
     }
@@ -127,17 +127,17 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.TARGET_BACK_LOOP_PROXY;
         }
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return edge;
         }
 
         /**
-         * This proxy holds at most one edge. A second call throws, and getEdgeCount is therefore
+         * This proxy holds at most one edge. A second call throws, and getWeight is therefore
          * always 0 or 1.
          */
         @Override
@@ -150,17 +150,17 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return (edge != null) ? 1 : 0;
         }
 
         @Override
-        public Node2 getHolderNode() {
+        public Node2 getTargetEdge() {
             return holderNode;
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return layer;
         }
     }
@@ -178,17 +178,17 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.SOURCE_BACK_LOOP_PROXY;
         }
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return edge;
         }
 
         /**
-         * This proxy holds at most one edge. A second call throws, and getEdgeCount is therefore
+         * This proxy holds at most one edge. A second call throws, and getWeight is therefore
          * always 0 or 1.
          */
         @Override
@@ -201,17 +201,17 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return (edge != null) ? 1 : 0;
         }
 
         @Override
-        public Node2 getHolderNode() {
+        public Node2 getTargetEdge() {
             return holderNode;
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return layer;
         }
     }
@@ -228,22 +228,22 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.SAME_LAYER_SIDE_PROXY;
         }
 
         @Override
-        public Node2 getHolderNode() {
+        public Node2 getTargetEdge() {
             return holderNode;
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return layer;
         }
     }
     /**
-     * sideFlags is both the layer type reported by getLayerValue and the switch that picks the
+     * sideFlags is both the layer type reported by getPlacement and the switch that picks the
      * bounds, so it must be a flag value that LayoutFlags.fromValue maps back.
      */
     static class BoundedProxyNode
@@ -265,31 +265,31 @@ class NodeFactory {
 
         /**
          * Static and fed only its arguments, so it reads nothing from this instance. GROUP_BEGIN
-         * keeps only rect.first, in the second slot; GROUP_END keeps only rect.second, in the
-         * fourth; any other flag gives null bounds. With rect.first = 12 and GROUP_BEGIN the
+         * keeps only the left of rect, in the second slot; GROUP_END keeps only the right of rect, in the
+         * fourth; any other flag gives null bounds. With a left of 12 and GROUP_BEGIN the
          * result is (0, 12, 0, 0).
          */
         private static EdgeType getBoundsFor(EdgeType rect, byte sideFlags) {
             if (sideFlags == (byte) LayoutFlags.GROUP_BEGIN.getValue()) {
-                return EdgeType.create(0.0D, rect.first, 0.0D, 0.0D);
+                return EdgeType.create(0.0D, rect.getLeft(), 0.0D, 0.0D);
             }
-            return (sideFlags == (byte) LayoutFlags.GROUP_END.getValue()) ? EdgeType.create(0.0D, 0.0D, 0.0D, rect.second) : null;
+            return (sideFlags == (byte) LayoutFlags.GROUP_END.getValue()) ? EdgeType.create(0.0D, 0.0D, 0.0D, rect.getRight()) : null;
         }
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.fromValue(sideFlags);
         }
 
 
         @Override
-        public Node2 getHolderNode() {
-            return node();
+        public Node2 getTargetEdge() {
+            return getSourceEdge();
         }
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return (edgeList != null) ? edgeList.head() : null;
         }
 
@@ -303,7 +303,7 @@ class NodeFactory {
 
         /**
          * Only valid after findChild has attached a list. The list is dropped once it empties, so
-         * getEdgeValue and getEdgeCount report null and 0 and the next findChild starts a fresh
+         * getLabelInfo and getWeight report null and 0 and the next findChild starts a fresh
          * list.
          */
         @Override
@@ -315,7 +315,7 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return (edgeList != null) ? edgeList.size() : 0;
         }
 
@@ -331,7 +331,7 @@ class NodeFactory {
         private final Edge layer;
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return (edgeList != null) ? edgeList.head() : null;
         }
 
@@ -356,7 +356,7 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return (edgeList != null) ? edgeList.size() : 0;
         }
 
@@ -364,7 +364,7 @@ class NodeFactory {
                 getValue();
 
         /**
-         * The same node serves as both holder and node(), so getHolderNode and node() agree.
+         * The same node serves as both holder and getSourceEdge(), so getTargetEdge and getSourceEdge() agree.
          */
         EdgeProxyAtGroup(LayoutNode swimlane, Node2 node, Branch handler, Edge edge) {
             super(null, swimlane);
@@ -375,7 +375,7 @@ class NodeFactory {
         }
 
         /**
-         * One-way switch: after this call getLayerValue reports PROXY_FOR_CONTENT_EDGE_AT_GROUP,
+         * One-way switch: after this call getPlacement reports PROXY_FOR_CONTENT_EDGE_AT_GROUP,
          * and nothing resets it to the default type.
          */
         void setProxyContentEdge() {
@@ -383,18 +383,18 @@ class NodeFactory {
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return layer;
         }
 
         @Override
-        public Node2 getHolderNode() {
+        public Node2 getTargetEdge() {
             return holderNode;
         }
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.fromValue(proxyType);
         }
     }
@@ -430,17 +430,17 @@ class NodeFactory {
         }
 
         @Override
-        public final Object getLabelHolder() {
+        public final Object getPayload() {
             return LayoutConstants.LayerInfo.DEFAULT;
         }
 
         @Override
-        public final LayoutNode getLayer() {
+        public final LayoutNode getRowInfo() {
             return wrapped.getRowInfo();
         }
 
         @Override
-        public final NodeParent getNodeHolder() {
+        public final NodeParent getBounds() {
             return null;
         }
 
@@ -464,7 +464,7 @@ class NodeFactory {
 
         @Override
         public final EdgeType getGroup() {
-            return EdgeType.DEFAULT;
+            return EdgeType.NONE;
         }
         Extent[] bounds;
 
@@ -529,12 +529,12 @@ class NodeFactory {
         }
 
         @Override
-        public final Edge getEdge() {
+        public final Edge getPortOfNode() {
             return wrapped.getPortOfNode();
         }
 
         @Override
-        public final ListNode getEdgeValue() {
+        public final ListNode getLabelInfo() {
             return wrapped.getLabelInfo();
         }
 
@@ -544,17 +544,17 @@ class NodeFactory {
         }
 
         @Override
-        public final Node2 node() {
+        public final Node2 getSourceEdge() {
             return wrapped.getSourceEdge();
         }
 
         @Override
-        public final Node2 getNullNode() {
+        public final Node2 getOwnerEdge() {
             return wrapped.getOwnerEdge();
         }
 
         @Override
-        public final Node2 getHolderNode() {
+        public final Node2 getTargetEdge() {
             return wrapped.getTargetEdge();
         }
 
@@ -567,12 +567,12 @@ class NodeFactory {
         }
 
         @Override
-        public final EdgeSection getBoundsHolder() {
-            return wrapped.getSection();
+        public final EdgeSection getLayer() {
+            return wrapped.getLayer();
         }
 
         @Override
-        public final int getDepthValue() {
+        public final int getIndex() {
             return wrapped.getIndex();
         }
 
@@ -583,7 +583,7 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public final LayoutFlags getLayerValue() {
+        public final LayoutFlags getPlacement() {
             return LayoutFlags.LABEL;
         }
 
@@ -591,7 +591,7 @@ class NodeFactory {
          * The weight of the wrapped object is reported as the edge count.
          */
         @Override
-        public final int getEdgeCount() {
+        public final int getWeight() {
             return wrapped.getWeight();
         }
 
@@ -630,13 +630,13 @@ class NodeFactory {
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return getLayerOwner;
         }
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.RECURSIVE_EDGE_DUMMY;
         }
 
@@ -651,7 +651,7 @@ class NodeFactory {
         private byte side;
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return (edgeList != null) ? edgeList.head() : null;
         }
 
@@ -664,7 +664,7 @@ class NodeFactory {
 
         /**
          * Tolerates a node with no list. Removing the last entry drops the list, so getEdgeList
-         * and getEdgeValue return null again.
+         * and getLabelInfo return null again.
          */
         @Override
         public void setResult(ListNode entry) {
@@ -677,7 +677,7 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return (edgeList != null) ? edgeList.size() : 0;
         }
 
@@ -699,13 +699,13 @@ class NodeFactory {
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return layer;
         }
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.BEND;
         }
 
@@ -730,17 +730,17 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.SIDE_PROXY;
         }
 
         @Override
-        public Node2 getHolderNode() {
+        public Node2 getTargetEdge() {
             return holderNode;
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             return layer;
         }
     }
@@ -766,18 +766,18 @@ class NodeFactory {
         }
 
         @Override
-        public Object getLabelHolder() {
+        public Object getPayload() {
             return label;
         }
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.NORMAL;
         }
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return (edgeList != null) ? edgeList.head() : null;
         }
 
@@ -798,7 +798,7 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return (edgeList != null) ? edgeList.size() : 0;
         }
 
@@ -884,7 +884,7 @@ class NodeFactory {
         final LayoutConstants.LayerInfo label;
 
         /**
-         * A null info falls back to the DEFAULT label, so getLabelHolder never returns null.
+         * A null info falls back to the DEFAULT label, so getPayload never returns null.
          */
         TypedNode(byte kind, NodeParent parent, LayoutNode swimlane, LayoutConstants.LayerInfo info) {
             super(parent, swimlane);
@@ -893,13 +893,13 @@ class NodeFactory {
         }
 
         @Override
-        public Object getLabelHolder() {
+        public Object getPayload() {
             return label;
         }
 
         @Nonnull
         @Override
-        public LayoutFlags getLayerValue() {
+        public LayoutFlags getPlacement() {
             return LayoutFlags.fromValue(kind);
         }
     }
@@ -926,27 +926,27 @@ class NodeFactory {
         }
 
         @Override
-        public Object getLabelHolder() {
+        public Object getPayload() {
             return LayoutConstants.LayerInfo.DEFAULT;
         }
 
         @Override
-        public final LayoutNode getLayer() {
+        public final LayoutNode getRowInfo() {
             return getLayerValue;
         }
 
         @Override
-        public final NodeParent getNodeHolder() {
+        public final NodeParent getBounds() {
             return nodeHolder;
         }
 
         @Override
-        public Edge getEdge() {
+        public Edge getPortOfNode() {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public Node2 getHolderNode() {
+        public Node2 getTargetEdge() {
             throw new UnsupportedOperationException();
         }
 
@@ -954,12 +954,12 @@ class NodeFactory {
          * Reads the branch set by addHandler, so addHandler must run before this is called.
          */
         @Override
-        public int getDepthValue() {
+        public int getIndex() {
             return getLayoutInfo.getWeight();
         }
 
         @Override
-        public Node2 getNullNode() {
+        public Node2 getOwnerEdge() {
             return null;
         }
 
@@ -970,7 +970,7 @@ class NodeFactory {
 
         @Nonnull
         @Override
-        public abstract LayoutFlags getLayerValue();
+        public abstract LayoutFlags getPlacement();
 
         @Override
         public void addHandler(Branch branch) {
@@ -983,7 +983,7 @@ class NodeFactory {
         }
 
         @Override
-        public EdgeSection getBoundsHolder() {
+        public EdgeSection getLayer() {
             return null;
         }
 
@@ -993,7 +993,7 @@ class NodeFactory {
         }
 
         @Override
-        public Node2 node() {
+        public Node2 getSourceEdge() {
             return node;
         }
 
@@ -1003,7 +1003,7 @@ class NodeFactory {
         }
 
         @Override
-        public ListNode getEdgeValue() {
+        public ListNode getLabelInfo() {
             return null;
         }
 
@@ -1018,7 +1018,7 @@ class NodeFactory {
         }
 
         @Override
-        public int getEdgeCount() {
+        public int getWeight() {
             return 0;
         }
 
@@ -1039,7 +1039,7 @@ class NodeFactory {
 
         @Override
         public EdgeType getGroup() {
-            return EdgeType.DEFAULT;
+            return EdgeType.NONE;
         }
     }
 }

@@ -54,9 +54,9 @@ public class ConversionScope implements ConversionContext, ContextProvider
         if (c == ViewContext.class)
             return this.session;
 
-        if (c == NamespaceMapper.class)
+        if (c == NamespaceManager.class)
         {
-            NamespaceMapper wf = this.session.getSerializer().getNamespaceMapper();
+            NamespaceManager wf = this.session.getSerializer().getNamespaceMapper();
             return wf;
         }
 

@@ -61,7 +61,7 @@ final class GradientPaintSerializer extends ValueConverter2
             final Color color2 = (Color)this.colorSerializer.deserialize(split[3], context);
             // parseBoolean reads anything other than "true", ignoring case, as false.
             final boolean cyclic = Boolean.parseBoolean(split[4]);
-            return new GradientPaint(new Point2D.Double(point.getX3(), point.getY3()), color, new Point2D.Double(point2.getX3(), point2.getY3()), color2, cyclic);
+            return new GradientPaint(new Point2D.Double(point.getX(), point.getY()), color, new Point2D.Double(point2.getX(), point2.getY()), color2, cyclic);
         }
         return super.deserialize(s, context);
     }

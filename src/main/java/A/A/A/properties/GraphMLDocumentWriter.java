@@ -155,7 +155,7 @@ final class GraphMLDocumentWriter {
 		writer.startDocument();
 
 		listener.onDocumentWriting(listener,
-								   new WriteEventArgs(ctx,
+								   new GraphMLItem(ctx,
 													  null));
 
 		String comment = ctx.getProperty(WriterKeys.HEADER_COMMENT);
@@ -175,7 +175,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onDocumentWritten(listener,
-								   new WriteEventArgs(ctx,
+								   new GraphMLItem(ctx,
 													  null));
 
 		writer.endDocument();
@@ -186,7 +186,7 @@ final class GraphMLDocumentWriter {
 									 "http://graphml.graphdrawing.org/xmlns");
 
 		listener.onGraphMLWriting(listener,
-								  new WriteEventArgs(ctx,
+								  new GraphMLItem(ctx,
 													 null));
 
 		analyzeEdges(ctx);
@@ -232,7 +232,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onGraphMLWritten(listener,
-								  new WriteEventArgs(ctx,
+								  new GraphMLItem(ctx,
 													 null));
 
 		ctx.getWriter().endElement();
@@ -421,13 +421,13 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onKeyWriting(listener,
-							  new WriteEventArgs(ctx,
+							  new GraphMLItem(ctx,
 												 handler));
 
 		handler.writeKeyDefinition(ctx);
 
 		listener.onKeyWritten(listener,
-							  new WriteEventArgs(ctx,
+							  new GraphMLItem(ctx,
 												 handler));
 
 		ctx.getWriter().endElement();
@@ -469,13 +469,13 @@ final class GraphMLDocumentWriter {
 			}
 
 			listener.onDataWriting(listener,
-								   new WriteEventArgs(ctx,
+								   new GraphMLItem(ctx,
 													  handler));
 
 			handler.writeValue(ctx);
 
 			listener.onDataWritten(listener,
-								   new WriteEventArgs(ctx,
+								   new GraphMLItem(ctx,
 													  handler));
 
 			ctx.getWriter().endElement();
@@ -506,7 +506,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onGraphWriting(listener,
-								new WriteEventArgs(child,
+								new GraphMLItem(child,
 												   graph));
 
 		boolean contentWritten = false;
@@ -528,7 +528,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onGraphWritten(listener,
-								new WriteEventArgs(child,
+								new GraphMLItem(child,
 												   graph));
 
 		child.getWriter().endElement();
@@ -834,7 +834,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onEdgeWriting(listener,
-							   new WriteEventArgs(ctx,
+							   new GraphMLItem(ctx,
 												  edge));
 
 		for (NodeEntry entry : entriesByKind.get(ItemKind.EDGE)) {
@@ -844,7 +844,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onEdgeWritten(listener,
-							   new WriteEventArgs(ctx,
+							   new GraphMLItem(ctx,
 												  edge));
 
 		ctx.getWriter().endElement();
@@ -862,7 +862,7 @@ final class GraphMLDocumentWriter {
 									 id);
 
 		listener.onNodeWriting(listener,
-							   new WriteEventArgs(ctx,
+							   new GraphMLItem(ctx,
 												  node));
 
 		boolean contentWritten = false;
@@ -886,7 +886,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onNodeWritten(listener,
-							   new WriteEventArgs(ctx,
+							   new GraphMLItem(ctx,
 												  node));
 
 		ctx.getWriter().endElement();
@@ -964,7 +964,7 @@ final class GraphMLDocumentWriter {
 									 name);
 
 		listener.onPortWriting(listener,
-							   new WriteEventArgs(child,
+							   new GraphMLItem(child,
 												  port));
 
 		for (NodeEntry entry : entriesByKind.get(ItemKind.PORT)) {
@@ -974,7 +974,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		listener.onPortWritten(listener,
-							   new WriteEventArgs(child,
+							   new GraphMLItem(child,
 												  port));
 
 		child.getWriter().endElement();

@@ -4,7 +4,7 @@ import app.binding.Graph;
 import app.binding.TypeMap;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
-import app.util.ChangeListener.ChangeListenerChain;
+import app.util.ChangeListener.ListenerChain;
 import app.util.DefaultValues;
 import app.util.Holder;
 import app.util.ListEnumerable;
@@ -31,17 +31,17 @@ public class GraphMLWriter{
 	public final void addElementHandler(@Nonnull final ChangeListener<ValueContext> handler) {
 		// The new handler is put in front of the existing chain, so the most recently added
 		// handler runs first in fireElement and can claim a value before older ones.
-		elementHandlers = ArrayUtil.merge(ChangeListenerChain.of(handler),
-				ChangeListenerChain.of(elementHandlers));
+		elementHandlers = ArrayUtil.add(ListenerChain.of(handler),
+				ListenerChain.of(elementHandlers));
 	}
 
 	public final void removeElementHandler(@Nonnull final ChangeListener<ValueContext> handler) {
 		elementHandlers = ArrayUtil.remove(
-				ChangeListenerChain.of(elementHandlers),
-				ChangeListenerChain.of(handler));
+				ListenerChain.of(elementHandlers),
+				ListenerChain.of(handler));
 	}
 
-	private ChangeListenerChain<ValueContext> elementHandlers;
+	private ListenerChain<ValueContext> elementHandlers;
 
 	/**
 	 * Called with an element descriptor, to which handlers may add items
@@ -49,30 +49,30 @@ public class GraphMLWriter{
 	public final void addGraphHandler(@Nonnull final ChangeListener<ElementDescriptor> handler) {
 		// The new handler is also put in front here, so later graph handlers run before earlier
 		// ones.
-		graphHandlers = ArrayUtil.merge(ChangeListenerChain.of(handler),
-				ChangeListenerChain.of(graphHandlers));
+		graphHandlers = ArrayUtil.add(ListenerChain.of(handler),
+				ListenerChain.of(graphHandlers));
 	}
 
 	public final void removeGraphHandler(@Nonnull final ChangeListener<ElementDescriptor> handler) {
 		graphHandlers = ArrayUtil.remove(
-				ChangeListenerChain.of(graphHandlers),
-				ChangeListenerChain.of(handler));
+				ListenerChain.of(graphHandlers),
+				ListenerChain.of(handler));
 	}
 
 	private ChangeListener<ElementDescriptor> graphHandlers;
 	private final HashMap<Object, Object> contextValues = new HashMap<Object, Object>();
 	private final TypeMap typedValues = new TypeMap();
 
-	private ChangeListenerChain<Connector> dataHandlers;
+	private ListenerChain<Connector> dataHandlers;
 
 	public final void addDataHandler(@Nonnull final ChangeListener<Connector> handler) {
 		// Unlike element and graph handlers, data handlers are appended, so they run in the order
 		// they were added.
-		dataHandlers = ArrayUtil.merge(dataHandlers, ChangeListenerChain.of(handler));
+		dataHandlers = ArrayUtil.add(dataHandlers, ListenerChain.of(handler));
 	}
 
 	public final void removeDataHandler(@Nonnull final ChangeListener<Connector> handler) {
-		dataHandlers = ArrayUtil.remove(dataHandlers, ChangeListenerChain.of(handler));
+		dataHandlers = ArrayUtil.remove(dataHandlers, ListenerChain.of(handler));
 	}
 
 	private final WriteEventHub registry = new WriteEventHub();
@@ -99,7 +99,7 @@ public class GraphMLWriter{
 		if (this.dataHandlers == null)
 			return;
 		// The handlers are read into an array once, before the loop starts.
-		final ChangeListenerChain[] dataHandlers0 = this.dataHandlers.toArray();
+		final ListenerChain[] dataHandlers0 = this.dataHandlers.toArray();
 		for (@SuppressWarnings("unchecked")
 		final ChangeListener<Connector> handler : dataHandlers0) {
 
@@ -284,8 +284,8 @@ public class GraphMLWriter{
 	 * The symbol is matched by identity against the two interned constants. Any other symbol is
 	 * accepted here but throws IllegalArgumentException when the listener fires.
 	 */
-	static ChangeListenerChain<GraphMLItem> wrapHandler(final Symbol symbol) {
-		return new ChangeListenerChain<GraphMLItem>(null, symbol, new ChangeListener<GraphMLItem>() {
+	static ListenerChain<GraphMLItem> wrapHandler(final Symbol symbol) {
+		return new ListenerChain<GraphMLItem>(null, symbol, new ChangeListener<GraphMLItem>() {
 			@Override
 			public void onChanged(Object sender, GraphMLItem ia) {
 				if (symbol == schemaEvent) {
@@ -303,28 +303,28 @@ public class GraphMLWriter{
 		if (writeHandlers != null)
 			writeHandlers.onChanged(this, ia);
 	}
-	private ChangeListenerChain<GraphMLItem> writeHandlers;
+	private ListenerChain<GraphMLItem> writeHandlers;
 
 	public final void addWriteHandler(@Nonnull final ChangeListener<GraphMLItem> handler) {
-		writeHandlers = ArrayUtil.merge(writeHandlers, ChangeListenerChain.of(handler));
+		writeHandlers = ArrayUtil.add(writeHandlers, ListenerChain.of(handler));
 	}
 
 	public final void removeWriteHandler(@Nonnull final ChangeListener<GraphMLItem> handler) {
-		writeHandlers = ArrayUtil.remove(writeHandlers, ChangeListenerChain.of(handler));
+		writeHandlers = ArrayUtil.remove(writeHandlers, ListenerChain.of(handler));
 	}
 
 	protected void fireAfterWrite(@Nonnull final GraphMLItem ia) {
 		if (afterWriteHandlers != null)
 			afterWriteHandlers.onChanged(this, ia);
 	}
-	private ChangeListenerChain<GraphMLItem> afterWriteHandlers;
+	private ListenerChain<GraphMLItem> afterWriteHandlers;
 
 	public final void addAfterWriteHandler(@Nonnull final ChangeListener<GraphMLItem> handler) {
-		afterWriteHandlers = ArrayUtil.merge(afterWriteHandlers, ChangeListenerChain.of(handler));
+		afterWriteHandlers = ArrayUtil.add(afterWriteHandlers, ListenerChain.of(handler));
 	}
 
 	public final void removeAfterWriteHandler(@Nonnull final ChangeListener<GraphMLItem> handler) {
-		afterWriteHandlers = ArrayUtil.remove(afterWriteHandlers, ChangeListenerChain.of(handler));
+		afterWriteHandlers = ArrayUtil.remove(afterWriteHandlers, ListenerChain.of(handler));
 	}
 
 	@SuppressWarnings("unchecked")

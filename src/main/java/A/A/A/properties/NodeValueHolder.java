@@ -74,7 +74,7 @@ public final class NodeValueHolder implements EventArgs {
 
         // A null value always passes the type check, even when a value type is fixed.
         if (this.getValueType() != null && value != null && !this.getValueType().isInstance(value)) {
-            throw Errors.illegalArgument("Value needs to be of type " + this.getValueType(), "value");
+            throw Errors.invalidArgument("Value needs to be of type " + this.getValueType(), "value");
         }
 
         this.value = value;

@@ -40,12 +40,12 @@ final class ResourceLookup {
     if (temp.value == null) {
       return null;
     }
-    if ( ElementFinder.nodeKindOf( temp.value ) != NodeKind.ELEMENT ) {
+    if ( DomHelper.nodeKindOf( temp.value ) != NodeKind.ELEMENT ) {
       return temp.value;
     }
 
     Element el = temp.value instanceof Element ? (Element) temp.value : null;
-    Attr refId = ElementFinder.findAttributeByName( el, QualifiedName.of( "refid" ) );
+    Attr refId = DomHelper.findAttributeByName( el, QualifiedName.of( "refid" ) );
     if ( refId != null && resolveRef ) {
       return findElement( refId.getValue(), true );
     } else {
@@ -92,9 +92,9 @@ final class ResourceLookup {
 
     Element elem = node instanceof Element ? (Element) node : null;
     if ( elem != null ) {
-      Attr sharedV3 = ElementFinder.getAttributeNS( elem, "Shared", "http://www.yworks.com/xml/yfiles-common/markup/3.0" );
+      Attr sharedV3 = DomHelper.getAttributeNS( elem, "Shared", "http://www.yworks.com/xml/yfiles-common/markup/3.0" );
       // The 3.0 markup attribute takes precedence over the 2.0 one.
-      Attr shared = sharedV3 != null ? sharedV3 : ElementFinder.getAttributeNS( elem, "Shared", "http://www.yworks.com/xml/yfiles-common/markup/2.0" );
+      Attr shared = sharedV3 != null ? sharedV3 : DomHelper.getAttributeNS( elem, "Shared", "http://www.yworks.com/xml/yfiles-common/markup/2.0" );
       result.value = NodeLoader.load( Object.class, context, elem );
       // cache unless the resource is explicitly declared as not shared
       if ( shared == null || StringConverter.toBoolean( shared.getValue() ) ) {

@@ -1,6 +1,6 @@
 package A.A.A.properties;
 
-import app.graph.core.binding.Graph;
+import app.binding.Graph;
 import app.binding.Lookup;
 import app.util.ListEnumerable;
 
@@ -55,9 +55,9 @@ public interface SerializationContext extends Lookup {
   <T> T parseNode(Class<T> sourceType, @Nonnull SerializationContext context, @Nonnull Node sourceNode);
 
   /**
-   * Delegates to Mode.parse with this context, so callers need not pass the context separately.
+   * Delegates to NodeLoader.load with this context, so callers need not pass the context separately.
    */
   default <T> T parseNode(Class<T> sourceType, Node sourceNode) {
-    return Mode.parse(sourceType, this, sourceNode);
+    return NodeLoader.load(sourceType, this, sourceNode);
   }
 }

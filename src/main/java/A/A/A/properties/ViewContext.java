@@ -1,6 +1,6 @@
 package A.A.A.properties;
 
-import app.graph.lib.binding.Graph;
+import app.binding.Graph;
 import app.binding.Lookup;
 import app.util.ListEnumerable;
 

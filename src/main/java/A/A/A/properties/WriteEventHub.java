@@ -16,22 +16,22 @@ class WriteEventHub implements GraphMLElementVisitor {
      * Each chain is null until its first listener is added, and every fire method treats null as
      * having no listeners.
      */
-    private ChangeListener.ListenerChain<Options> writtenDocumentHandlers;
-    private ChangeListener.ListenerChain<Options> writingDocumentHandlers;
-    private ChangeListener.ListenerChain<Options> writingNodeHandlers;
-    private ChangeListener.ListenerChain<Options> writtenNodeHandlers;
-    private ChangeListener.ListenerChain<Options> writingEdgeHandlers;
-    private ChangeListener.ListenerChain<Options> writtenEdgeHandlers;
-    private ChangeListener.ListenerChain<Options> writingPortHandlers;
-    private ChangeListener.ListenerChain<Options> writtenPortHandlers;
-    private ChangeListener.ListenerChain<Options> writingGraphHandlers;
-    private ChangeListener.ListenerChain<Options> writtenGraphHandlers;
-    private ChangeListener.ListenerChain<Options> writingGraphMLHandlers;
-    private ChangeListener.ListenerChain<Options> writtenGraphMLHandlers;
-    private ChangeListener.ListenerChain<Options> writingDataHandlers;
-    private ChangeListener.ListenerChain<Options> writtenDataHandlers;
-    private ChangeListener.ListenerChain<Options> writingKeyHandlers;
-    private ChangeListener.ListenerChain<Options> writtenKeyHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenDocumentHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingDocumentHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingNodeHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenNodeHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingEdgeHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenEdgeHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingPortHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenPortHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingGraphHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenGraphHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingGraphMLHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenGraphMLHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingDataHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenDataHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writingKeyHandlers;
+    private ChangeListener.ListenerChain<GraphMLItem> writtenKeyHandlers;
 
     /**
      * Symbols are compared by reference in createHandler, so each must be the single instance
@@ -55,14 +55,14 @@ class WriteEventHub implements GraphMLElementVisitor {
     static final Symbol writingPortEvent;
 
     @Override
-    public final void addWrittenDocumentListener(@Nonnull ChangeListener<Options> handler) {
+    public final void addWrittenDocumentListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         // The field is reassigned to the combined result rather than mutated, so a chain captured
         // before this call keeps its old listener set.
-        writtenDocumentHandlers = ArrayUtil.combine(writtenDocumentHandlers, ChangeListener.ListenerChain.of(handler));
+        writtenDocumentHandlers = ArrayUtil.add(writtenDocumentHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenDocumentListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenDocumentListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         // Removal matches by a freshly built chain for the handler, so it relies on
         // ListenerChain.of producing values that ArrayUtil.remove treats as equal to the ones
         // added; removing a handler never added leaves the chain as returned by ArrayUtil.remove.
@@ -70,12 +70,12 @@ class WriteEventHub implements GraphMLElementVisitor {
     }
 
     @Override
-    public final void addWritingDocumentListener(@Nonnull ChangeListener<Options> handler) {
-        writingDocumentHandlers = ArrayUtil.combine(writingDocumentHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingDocumentListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingDocumentHandlers = ArrayUtil.add(writingDocumentHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingDocumentListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingDocumentListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingDocumentHandlers = ArrayUtil.remove(writingDocumentHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
@@ -83,7 +83,7 @@ class WriteEventHub implements GraphMLElementVisitor {
      * Notifies writing-document listeners; with none registered this is a no-op, and any exception
      * from a listener propagates to the caller.
      */
-    public final void fireWritingDocument(Object sender, Options e) {
+    public final void fireWritingDocument(Object sender, GraphMLItem e) {
         // The field is null when no listener was ever added.
         if (writingDocumentHandlers != null) {
             writingDocumentHandlers.onChanged(sender, e);
@@ -93,273 +93,273 @@ class WriteEventHub implements GraphMLElementVisitor {
     /**
      * Notifies written-document listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenDocument(Object sender, Options e) {
+    public final void fireWrittenDocument(Object sender, GraphMLItem e) {
         if (writtenDocumentHandlers != null) {
             writtenDocumentHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWritingNodeListener(@Nonnull ChangeListener<Options> handler) {
-        writingNodeHandlers = ArrayUtil.combine(writingNodeHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingNodeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingNodeHandlers = ArrayUtil.add(writingNodeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingNodeListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingNodeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingNodeHandlers = ArrayUtil.remove(writingNodeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies writing-node listeners; does nothing when the chain is null.
      */
-    public final void fireWritingNode(Object sender, Options e) {
+    public final void fireWritingNode(Object sender, GraphMLItem e) {
         if (writingNodeHandlers != null) {
             writingNodeHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWrittenNodeListener(@Nonnull ChangeListener<Options> handler) {
-        writtenNodeHandlers = ArrayUtil.combine(writtenNodeHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWrittenNodeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writtenNodeHandlers = ArrayUtil.add(writtenNodeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenNodeListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenNodeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writtenNodeHandlers = ArrayUtil.remove(writtenNodeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies written-node listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenNode(Object sender, Options e) {
+    public final void fireWrittenNode(Object sender, GraphMLItem e) {
         if (writtenNodeHandlers != null) {
             writtenNodeHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWritingEdgeListener(@Nonnull ChangeListener<Options> handler) {
-        writingEdgeHandlers = ArrayUtil.combine(writingEdgeHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingEdgeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingEdgeHandlers = ArrayUtil.add(writingEdgeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingEdgeListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingEdgeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingEdgeHandlers = ArrayUtil.remove(writingEdgeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies writing-edge listeners; does nothing when the chain is null.
      */
-    public final void fireWritingEdge(Object sender, Options e) {
+    public final void fireWritingEdge(Object sender, GraphMLItem e) {
         if (writingEdgeHandlers != null) {
             writingEdgeHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWrittenEdgeListener(@Nonnull ChangeListener<Options> handler) {
-        writtenEdgeHandlers = ArrayUtil.combine(writtenEdgeHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWrittenEdgeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writtenEdgeHandlers = ArrayUtil.add(writtenEdgeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenEdgeListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenEdgeListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writtenEdgeHandlers = ArrayUtil.remove(writtenEdgeHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies written-edge listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenEdge(Object sender, Options e) {
+    public final void fireWrittenEdge(Object sender, GraphMLItem e) {
         if (writtenEdgeHandlers != null) {
             writtenEdgeHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWritingPortListener(@Nonnull ChangeListener<Options> handler) {
-        writingPortHandlers = ArrayUtil.combine(writingPortHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingPortListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingPortHandlers = ArrayUtil.add(writingPortHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingPortListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingPortListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingPortHandlers = ArrayUtil.remove(writingPortHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies writing-port listeners; does nothing when the chain is null.
      */
-    public final void fireWritingPort(Object sender, Options e) {
+    public final void fireWritingPort(Object sender, GraphMLItem e) {
         if (writingPortHandlers != null) {
             writingPortHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWrittenPortListener(@Nonnull ChangeListener<Options> handler) {
-        writtenPortHandlers = ArrayUtil.combine(writtenPortHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWrittenPortListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writtenPortHandlers = ArrayUtil.add(writtenPortHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenPortListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenPortListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writtenPortHandlers = ArrayUtil.remove(writtenPortHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies written-port listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenPort(Object sender, Options e) {
+    public final void fireWrittenPort(Object sender, GraphMLItem e) {
         if (writtenPortHandlers != null) {
             writtenPortHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWritingGraphListener(@Nonnull ChangeListener<Options> handler) {
-        writingGraphHandlers = ArrayUtil.combine(writingGraphHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingGraphListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingGraphHandlers = ArrayUtil.add(writingGraphHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingGraphListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingGraphListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingGraphHandlers = ArrayUtil.remove(writingGraphHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies writing-graph listeners; does nothing when the chain is null.
      */
-    public final void fireWritingGraph(Object sender, Options e) {
+    public final void fireWritingGraph(Object sender, GraphMLItem e) {
         if (writingGraphHandlers != null) {
             writingGraphHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWrittenGraphListener(@Nonnull ChangeListener<Options> handler) {
-        writtenGraphHandlers = ArrayUtil.combine(writtenGraphHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWrittenGraphListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writtenGraphHandlers = ArrayUtil.add(writtenGraphHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenGraphListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenGraphListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writtenGraphHandlers = ArrayUtil.remove(writtenGraphHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies written-graph listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenGraph(Object sender, Options e) {
+    public final void fireWrittenGraph(Object sender, GraphMLItem e) {
         if (writtenGraphHandlers != null) {
             writtenGraphHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWritingGraphMLListener(@Nonnull ChangeListener<Options> handler) {
-        writingGraphMLHandlers = ArrayUtil.combine(writingGraphMLHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingGraphMLListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingGraphMLHandlers = ArrayUtil.add(writingGraphMLHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingGraphMLListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingGraphMLListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingGraphMLHandlers = ArrayUtil.remove(writingGraphMLHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies writing-GraphML listeners; does nothing when the chain is null.
      */
-    public final void fireWritingGraphML(Object sender, Options e) {
+    public final void fireWritingGraphML(Object sender, GraphMLItem e) {
         if (writingGraphMLHandlers != null) {
             writingGraphMLHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWrittenGraphMLListener(@Nonnull ChangeListener<Options> handler) {
-        writtenGraphMLHandlers = ArrayUtil.combine(writtenGraphMLHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWrittenGraphMLListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writtenGraphMLHandlers = ArrayUtil.add(writtenGraphMLHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenGraphMLListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenGraphMLListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writtenGraphMLHandlers = ArrayUtil.remove(writtenGraphMLHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies written-GraphML listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenGraphML(Object sender, Options e) {
+    public final void fireWrittenGraphML(Object sender, GraphMLItem e) {
         if (writtenGraphMLHandlers != null) {
             writtenGraphMLHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWritingDataListener(@Nonnull ChangeListener<Options> handler) {
-        writingDataHandlers = ArrayUtil.combine(writingDataHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingDataListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingDataHandlers = ArrayUtil.add(writingDataHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingDataListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingDataListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingDataHandlers = ArrayUtil.remove(writingDataHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies writing-data listeners; does nothing when the chain is null.
      */
-    public final void fireWritingData(Object sender, Options e) {
+    public final void fireWritingData(Object sender, GraphMLItem e) {
         if (writingDataHandlers != null) {
             writingDataHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWrittenDataListener(@Nonnull ChangeListener<Options> handler) {
-        writtenDataHandlers = ArrayUtil.combine(writtenDataHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWrittenDataListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writtenDataHandlers = ArrayUtil.add(writtenDataHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenDataListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenDataListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writtenDataHandlers = ArrayUtil.remove(writtenDataHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies written-data listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenData(Object sender, Options e) {
+    public final void fireWrittenData(Object sender, GraphMLItem e) {
         if (writtenDataHandlers != null) {
             writtenDataHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWritingKeyListener(@Nonnull ChangeListener<Options> handler) {
-        writingKeyHandlers = ArrayUtil.combine(writingKeyHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWritingKeyListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writingKeyHandlers = ArrayUtil.add(writingKeyHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWritingKeyListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWritingKeyListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writingKeyHandlers = ArrayUtil.remove(writingKeyHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies writing-key listeners; does nothing when the chain is null.
      */
-    public final void fireWritingKey(Object sender, Options e) {
+    public final void fireWritingKey(Object sender, GraphMLItem e) {
         if (writingKeyHandlers != null) {
             writingKeyHandlers.onChanged(sender, e);
         }
     }
 
     @Override
-    public final void addWrittenKeyListener(@Nonnull ChangeListener<Options> handler) {
-        writtenKeyHandlers = ArrayUtil.combine(writtenKeyHandlers, ChangeListener.ListenerChain.of(handler));
+    public final void addWrittenKeyListener(@Nonnull ChangeListener<GraphMLItem> handler) {
+        writtenKeyHandlers = ArrayUtil.add(writtenKeyHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     @Override
-    public final void removeWrittenKeyListener(@Nonnull ChangeListener<Options> handler) {
+    public final void removeWrittenKeyListener(@Nonnull ChangeListener<GraphMLItem> handler) {
         writtenKeyHandlers = ArrayUtil.remove(writtenKeyHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     /**
      * Notifies written-key listeners; does nothing when the chain is null.
      */
-    public final void fireWrittenKey(Object sender, Options e) {
+    public final void fireWrittenKey(Object sender, GraphMLItem e) {
         if (writtenKeyHandlers != null) {
             writtenKeyHandlers.onChanged(sender, e);
         }
@@ -397,10 +397,10 @@ class WriteEventHub implements GraphMLElementVisitor {
      * Symbol and hub are also handed to the chain, presumably so equal forwarders can be matched
      * on removal.
      */
-    static ChangeListener.ListenerChain<Options> createHandler(final WriteEventHub writtenAnchor, final Symbol event) {
-        return new ChangeListener.ListenerChain<>(writtenAnchor, event, new ChangeListener<Options>() {
+    static ChangeListener.ListenerChain<GraphMLItem> createHandler(final WriteEventHub writtenAnchor, final Symbol event) {
+        return new ChangeListener.ListenerChain<>(writtenAnchor, event, new ChangeListener<GraphMLItem>() {
             @Override
-            public void onChanged(Object sender, Options e) {
+            public void onChanged(Object sender, GraphMLItem e) {
                 // Comparison uses ==, so only the static Symbol fields select a branch; an equal
                 // but distinct Symbol falls through to the exception.
                 if (event == writingPortEvent) {

@@ -125,7 +125,7 @@ public abstract class XmlBinding<TKey,TData>  implements ElementWriter
 
             // Only the first child named default is used, in the namespace given by the context's
             // LabelPosition.NAMESPACE property. Later matches are ignored.
-            Element defaultValue = Stream2.firstOrNull(ElementFinder.findChildElements((Node) element,QualifiedName.of("default",context.getProperty(LabelPosition.NAMESPACE))));
+            Element defaultValue = Stream2.firstOrNull(DomHelper.findChildElements((Node) element,QualifiedName.of("default",context.getProperty(LabelPosition.NAMESPACE))));
             // Without a default child, the value stays as it was and the binding is not marked
             // dirty.
             if (defaultValue !=null )

@@ -45,7 +45,7 @@ public class XmlReader {
     public final void addPreHandler(@Nonnull ChangeListener<FrameEvent> handler) {
         // The existing chain is passed first and the new handler second. addElementHandler uses
         // the opposite argument order.
-        this.beforeHandlers = ArrayUtil.merge(ChangeListener.ListenerChain.of(this.beforeHandlers), ChangeListener.ListenerChain.of(handler));
+        this.beforeHandlers = ArrayUtil.add(ChangeListener.ListenerChain.of(this.beforeHandlers), ChangeListener.ListenerChain.of(handler));
     }
 
     public final void removePreHandler(@Nonnull ChangeListener<FrameEvent> handler) {
@@ -54,7 +54,7 @@ public class XmlReader {
 
     public final void addElementHandler(@Nonnull ChangeListener<NodeValueHolder> handler) {
         // The new handler is merged ahead of the existing chain.
-        this.elementHandlers = ArrayUtil.merge(ChangeListener.ListenerChain.of(handler), ChangeListener.ListenerChain.of(this.elementHandlers));
+        this.elementHandlers = ArrayUtil.add(ChangeListener.ListenerChain.of(handler), ChangeListener.ListenerChain.of(this.elementHandlers));
     }
 
     public final void removeElementHandler(@Nonnull ChangeListener<NodeValueHolder> handler) {
@@ -252,7 +252,7 @@ public class XmlReader {
     }
 
     public final void addGlobalListener(@Nonnull ChangeListener<GraphEvent> handler) {
-        this.documentHandlers = ArrayUtil.merge(this.documentHandlers, ChangeListener.ListenerChain.of(handler));
+        this.documentHandlers = ArrayUtil.add(this.documentHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     public final void removeGlobalListener(@Nonnull ChangeListener<GraphEvent> handler) {
@@ -270,7 +270,7 @@ public class XmlReader {
     }
 
     public final void addListener(@Nonnull ChangeListener<GraphEvent> handler) {
-        this.afterHandlers = ArrayUtil.merge(this.afterHandlers, ChangeListener.ListenerChain.of(handler));
+        this.afterHandlers = ArrayUtil.add(this.afterHandlers, ChangeListener.ListenerChain.of(handler));
     }
 
     public final void removeListener(@Nonnull ChangeListener<GraphEvent> handler) {

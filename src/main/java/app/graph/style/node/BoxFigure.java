@@ -252,7 +252,7 @@ public class BoxFigure
   @Nonnull
   public final PointView getFrame()
   {
-    return this.tool.getLayout();
+    return this.tool.getPointView();
   }
   
   protected Color getColor()
@@ -407,7 +407,7 @@ public class BoxFigure
     @Override
     public final double getX()
     {
-      return this.tool.getLayout().getX() + this.node.getRadius();
+      return this.tool.getPointView().getX() + this.node.getRadius();
     }
     
     @Override
@@ -415,7 +415,7 @@ public class BoxFigure
     {
       // Offset from the left edge becomes the radius, clamped to at least the stroke width; e.g.
       // left 10, drag to 4, stroke 1 gives radius 1.
-      double d1 = value - this.tool.getLayout().getX();
+      double d1 = value - this.tool.getPointView().getX();
       if (d1 < this.node.getStrokeWidth()) {
         d1 = this.node.getStrokeWidth();
       }
@@ -425,7 +425,7 @@ public class BoxFigure
     @Override
     public final double getY()
     {
-      return this.tool.getLayout().getY();
+      return this.tool.getPointView().getY();
     }
     
     /**

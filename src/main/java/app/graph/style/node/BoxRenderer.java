@@ -270,7 +270,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Nonnull
 	public final PointView getNodeBounds() {
-		return getContext().getLayout();
+		return getContext().getPointView();
 	}
 
 	@Override

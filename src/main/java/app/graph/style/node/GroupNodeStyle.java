@@ -223,7 +223,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     @Nonnull
     public Bounds resolve(Viewport viewport) {
         // The viewport plays no part; the bounds always come from the node's layout rectangle.
-        return Geometry.toRect(node.getLayout());
+        return Geometry.toRect(node.getPointView());
     }
 
     /**
@@ -247,7 +247,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (path == null) {
             // The rectangle is scaled by the tool's scale and the point must lie on or within it,
             // since the tolerance is 0.
-            return Geometry.toRect(node.getLayout()).scaled(toolContext.getScale()).isNear(point, 0);
+            return Geometry.toRect(node.getPointView()).scaled(toolContext.getScale()).isNear(point, 0);
         } else {
             // Points just outside the path still hit when they are within a distance equal to the
             // tool's scale.
@@ -276,7 +276,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     public Point intersectSegment(@Nonnull Point p1, @Nonnull Point p2) {
         Path path = getHitPath();
         if (path == null) {
-            return Geometry.toRect(node.getLayout()).intersectSegment(p1, p2);
+            return Geometry.toRect(node.getPointView()).intersectSegment(p1, p2);
         } else {
             // The result is a fraction along the segment from p2 toward p1, and infinity means no
             // crossing. Example: p2=(0,0), p1=(10,0), d=0.3 gives (3,0).
@@ -299,7 +299,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         Path path = getHitPath();
         if (path == null) {
             // With no path, the layout rectangle is the shape, and its border counts as inside.
-            return Geometry.toRect(node.getLayout()).isNear(point, 0d);
+            return Geometry.toRect(node.getPointView()).isNear(point, 0d);
         }
         return path.isInside(point);
     }
@@ -370,7 +370,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
 
         // Children are drawn in node-local coordinates. The whole container is shifted to the
         // layout's top-left corner.
-        container.setTransform(AffineTransform.getTranslateInstance(node.getLayout().getX(), node.getLayout().getY()));
+        container.setTransform(AffineTransform.getTranslateInstance(node.getPointView().getX(), node.getPointView().getY()));
         // When there is no item this adds null, which still fills index 0 so the group stays at
         // index 1.
         container.addChild(layoutChildren(renderContext));
@@ -553,7 +553,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             }
             // The translation is refreshed on every update because the node may have moved without
             // the visual being rebuilt.
-            container.setTransform(AffineTransform.getTranslateInstance(node.getLayout().getX(), node.getLayout().getY()));
+            container.setTransform(AffineTransform.getTranslateInstance(node.getPointView().getX(), node.getPointView().getY()));
             VisualUtil.fireValueEvent(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
             VisualUtil.fireValueEvent(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
             return container;
@@ -708,7 +708,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The item's renderer is given the cached node instead of the real one. That node is
             // sized like the real node but sits at the origin, which matches the container's
             // translation.
-            Painter painter = item.getViewState().bindNodePainter(cachedLayout, item).createVisual(renderContext);
+            Painter painter = item.getViewState().createBrush(cachedLayout, item).createVisual(renderContext);
             // Cleared right after use so the cached node does not keep references to this node's
             // tag, ports or labels.
             restoreCachedLayout();
@@ -746,11 +746,11 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             })));
         }
 
-        ((Accumulator) cachedLayout.getLayout()).setSize(Geometry.sizeOf(node.getLayout()));
-        cachedLayout.setTag(node.getTag());
+        ((Accumulator) cachedLayout.getPointView()).setSize(Geometry.sizeOf(node.getPointView()));
+        cachedLayout.setTag(node.getValue());
         cachedLayout.setRenderNode(item);
-        cachedLayout.setPorts(node.getPorts());
-        cachedLayout.setLabels(node.getLabels());
+        cachedLayout.setPorts(node.getBindings());
+        cachedLayout.setLabels(node.getItems());
     }
 
     /**
@@ -776,7 +776,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         NodeStyle item = getItem();
         if (item != null) {
             prepareLayout(item);
-            Painter painter = item.getViewState().bindNodePainter(cachedLayout, item).updateVisual(renderContext, current);
+            Painter painter = item.getViewState().createBrush(cachedLayout, item).updateVisual(renderContext, current);
             restoreCachedLayout();
             return painter;
         }

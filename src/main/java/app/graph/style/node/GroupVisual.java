@@ -289,7 +289,7 @@ class GroupVisual implements
     group.setGraphModel(new Accumulator());
     group.setViewModel(owner.getNodeStyle());
 
-    group.setUserData(layoutInfo.getUserData());
+    group.setUserData(layoutInfo.getValue());
     Geometry.setFromRect((MutableRect) group.getPointView(), bounds);
 
     Brush groupRenderer = style.getViewState().bindNode(group, style);
@@ -353,7 +353,7 @@ class GroupVisual implements
 
       Geometry.setFromRect((MutableRect) group.getPointView(), bounds);
 
-      group.setUserData(layoutInfo.getUserData());
+      group.setUserData(layoutInfo.getValue());
 
       Brush groupRenderer = style.getViewState().bindNode(group, style);
       Painter child = result.getChildren().get(0);

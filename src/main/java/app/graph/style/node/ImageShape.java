@@ -169,7 +169,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
 
     public final app.geometry.PointView getViewport() {
-        return canvas.getLayout();
+        return canvas.getPointView();
     }
 
     protected Image getImage() {

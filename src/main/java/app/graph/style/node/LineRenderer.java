@@ -72,7 +72,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
      */
     private boolean isSimpleSegment() {
         return ((getScene().getHead() == getScene().getTail()) ||
-                ((getScene().getHead().getNode() instanceof Node2 &&
+                ((getScene().getHead().getOwner() instanceof Node2 &&
                         ControlFlags.startAnchor(getScene()) == ControlFlags.endAnchor(getScene())))) &&
                 getScene().getChildren().size() < 2;
     }
@@ -139,7 +139,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
         // present.
         if (getPlacementA() != null || getPlacementB() != null) test = test.expand(7.0);
         // Same endpoint or same node falls through to the base hit test.
-        if (head != tail && head.getNode() != tail.getNode()) {
+        if (head != tail && head.getOwner() != tail.getOwner()) {
             Point s = ControlFlags.locate(head);
             // A head point inside the test area counts as a hit before any segment is checked.
             if (test.containsPoint(s, 0.0)) return true;

@@ -304,7 +304,7 @@ public class PanelNodeStyleRenderer
   @Override
   public Path createOutline() {
     Path path = new Path(4);
-    path.appendRectangle(context.getLayout(), false);
+    path.appendRectangle(context.getPointView(), false);
     return path;
   }
 
@@ -314,7 +314,7 @@ public class PanelNodeStyleRenderer
   @Nonnull
   public final PointView getBounds() {
     // No geometry query caches the layout. Each one reads it from the bound node again.
-    return context.getLayout();
+    return context.getPointView();
   }
 
   /**

@@ -290,7 +290,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     @Override
     @Attributes(nullable = false, required = true)
     public boolean accepts(Viewport context, Bounds box) {
-      PointView nodeLayout = node.getLayout();
+      PointView nodeLayout = node.getPointView();
       return box.intersects(new Bounds(nodeLayout));
     }
 
@@ -298,25 +298,25 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     public boolean accepts(ToolContext context, Point p) {
       // Hit testing is delegated to the wrapped node's renderer, so the shadow itself never counts
       // as a hit.
-      return owner.wrapped.getViewState().bindNodeLabelModel(node, owner.wrapped)
+      return owner.wrapped.getViewState().createHitTester(node, owner.wrapped)
               .accepts(context, p);
     }
 
     @Override
     public boolean accepts(ToolContext context, Bounds bounds) {
-      return owner.wrapped.getViewState().bindNodeLocator(node, owner.wrapped)
+      return owner.wrapped.getViewState().createPopupFilter(node, owner.wrapped)
               .accepts(context, bounds);
     }
 
     @Override
     public Bounds resolve(Viewport context) {
       int blurRadius = ShadowWrapper.this.getBlurRadius();
-      Geometry2 sizer = owner.wrapped.getViewState().bindNodeSizer(node,
+      Geometry2 sizer = owner.wrapped.getViewState().createGeometry(node,
               owner.wrapped);
       Bounds bounds = sizer.resolve(context);
       // When the wrapped node reports an empty size, the node's layout is used as the base box.
       if (bounds.width <= 0 || bounds.height <= 0) {
-        bounds = Geometry.toBounds(node.getLayout());
+        bounds = Geometry.toBounds(node.getPointView());
       }
       // Extend the wrapped bounds by the offset shadow and its blur
       double minX = Math.min(bounds.getMinX(), bounds.getMinX() + getOffset().getX() - blurRadius);
@@ -331,7 +331,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     public Clipper createClipper(Node2 node, NodeStyle source) {
       ShadowWrapper shadowWrapper = source instanceof ShadowWrapper ? (ShadowWrapper) source : null;
       if (shadowWrapper != null) {
-        return shadowWrapper.wrapped.getViewState().getDecorator(node, shadowWrapper.wrapped);
+        return shadowWrapper.wrapped.getViewState().createClipper(node, shadowWrapper.wrapped);
       }
       return EmptyClipper.INSTANCE;
     }
@@ -355,10 +355,10 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     @Override
     public Painter createNode(RenderContext context) {
       NodeStyle wrapped = owner.wrapped;
-      Brush delegatePainter = wrapped.getViewState().bindNodePainter(node, wrapped);
+      Brush delegatePainter = wrapped.getViewState().createBrush(node, wrapped);
       Painter innerPainter = delegatePainter.createNode(context);
       if (innerPainter != null) {
-        Geometry2 nodeSizeProvider = wrapped.getViewState().bindNodeSizer(node, wrapped);
+        Geometry2 nodeSizeProvider = wrapped.getViewState().createGeometry(node, wrapped);
         Bounds rvbounds = nodeSizeProvider.resolve(context);
 
         // The bitmap is built on first use and again only when a property change set the dirty
@@ -390,7 +390,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
       if (oldShadowGroup != null) {
         NodeStyle wrapped = owner.wrapped;
-        Brush delegatePainter = wrapped.getViewState().bindNodePainter(node, wrapped);
+        Brush delegatePainter = wrapped.getViewState().createBrush(node, wrapped);
         Painter innerPainter = (Painter) oldShadowGroup.getChildren().get(1);
 
         Painter newPainter;
@@ -418,7 +418,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
           ShadowImagePainter imagePainter = (ShadowImagePainter)
                   oldShadowGroup.getChildren().get(0);
-          Geometry2 geometry = wrapped.getViewState().bindNodeSizer(node, wrapped);
+          Geometry2 geometry = wrapped.getViewState().createGeometry(node, wrapped);
           Bounds rvbounds = geometry.resolve(context);
 
           if (dirty) {
@@ -515,7 +515,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
               || type == AnchorProvider.class
               || type == Resolver.class
               || type == Clipper.class) {
-        return owner.wrapped.getViewState().bindNodeStyleProvider(node,
+        return owner.wrapped.getViewState().createLookup(node,
                 owner.wrapped).lookup(type);
       }
 
@@ -523,7 +523,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
         return (TLookup) this;
       }
 
-      return owner.wrapped.getViewState().bindNodeStyleProvider(node,
+      return owner.wrapped.getViewState().createLookup(node,
               owner.wrapped).lookup(type);
     }
 

@@ -319,7 +319,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 // Path-based shapes go through the delegate's own renderer. The cast assumes that
                 // renderer yields a ShapeRenderer.
                 return (ShapeRenderer) delegate.getViewState()
-                        .bindBrush(getTarget(), delegate)
+                        .createBrush(getTarget(), delegate)
                         .createShape(ctx);
 
             case RECTANGLE:
@@ -425,7 +425,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case DIAMOND:
 
                 return ShapeNode.this.delegate.getViewState()
-                        .bindBrush(getTarget(), ShapeNode.this.delegate)
+                        .createBrush(getTarget(), ShapeNode.this.delegate)
                         .updateShape(ctx, painter);
 
             // Types with no reuse branch, such as those reaching RECTANGLE through default, are
@@ -510,7 +510,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case DIAMOND:
 
                 return delegate.getViewState()
-                        .bindHitTester(getTarget(), ShapeNode.this.delegate)
+                        .createHitTester(getTarget(), ShapeNode.this.delegate)
                         .accepts(context, point);
 
             // The default case tests the raw frame, not the aspect-fitted bounds.
@@ -557,7 +557,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 // Reaches the delegate's input filter through adaptTo, which syncs the delegate
                 // first. This assumes adaptTo never yields null for InputFilter.
                 return delegate.getViewState()
-                        .bindHandle(getTarget(), ShapeNode.this.delegate)
+                        .createLookup(getTarget(), ShapeNode.this.delegate)
                         .<InputFilter>adaptTo(InputFilter.class)
                         .pathIntersects(ctx, region);
 
@@ -606,7 +606,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case DIAMOND:
 
                 return delegate.getViewState()
-                        .bindFlags(getTarget(), ShapeNode.this.delegate)
+                        .createClipper(getTarget(), ShapeNode.this.delegate)
                         .clipRegion(lineStart, lineEnd);
 
             case RECTANGLE:
@@ -653,7 +653,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case DIAMOND:
 
                 return delegate.getViewState()
-                        .bindFlags(getTarget(), ShapeNode.this.delegate)
+                        .createClipper(getTarget(), ShapeNode.this.delegate)
                         .overlaps(point);
 
             case RECTANGLE:
@@ -841,7 +841,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case DIAMOND:
 
                 return delegate.getViewState()
-                        .bindFlags(getTarget(), ShapeNode.this.delegate)
+                        .createClipper(getTarget(), ShapeNode.this.delegate)
                         .createPath();
 
             case RECTANGLE:

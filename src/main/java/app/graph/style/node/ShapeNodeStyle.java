@@ -85,10 +85,10 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	@Override
 	public @Attributes(nullable = false, required = true) Brush createEditor(Binding context, NodeView node) {
-		// Only ShapeNodeData and PathNodeData are handled. Any other node gets the empty renderer.
+		// Only ImageNodeStyle and ImageNodeStyle are handled. Any other node gets the empty renderer.
 		// This method and its siblings overwrite the shared node and context fields, so the
 		// returned object reflects the most recent call.
-		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
+		NodeView tmp = (node instanceof ImageNodeStyle || node instanceof ImageNodeStyle ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
 			this.setContext(context);
@@ -101,7 +101,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	@Override
 	public @Attributes(nullable = false, required = true) Geometry2 createHandle(Binding context, NodeView node) {
-		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
+		NodeView tmp = (node instanceof ImageNodeStyle || node instanceof ImageNodeStyle ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
 			this.setContext(context);
@@ -114,7 +114,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	@Override
 	public @Attributes(nullable = false, required = true) HitTester2 createMove(Binding context, NodeView node) {
-		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
+		NodeView tmp = (node instanceof ImageNodeStyle || node instanceof ImageNodeStyle ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
 			this.setContext(context);
@@ -127,7 +127,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	@Override
 	public @Attributes(nullable = false, required = true) PopupFilter createResize(Binding context, NodeView node) {
-		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
+		NodeView tmp = (node instanceof ImageNodeStyle || node instanceof ImageNodeStyle ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
 			this.setContext(context);
@@ -142,7 +142,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	public @Attributes(nullable = false, required = true) Handler createDrag(Binding context, NodeView node) {
 		// Unlike configure, attach and initialize, this does not call refresh, so layout fields
 		// may still hold values from an earlier node.
-		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
+		NodeView tmp = (node instanceof ImageNodeStyle || node instanceof ImageNodeStyle ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
 			this.setContext(context);
@@ -155,7 +155,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	@Override
 	public @Attributes(nullable = false, required = true) Lookup createSelect(Binding context, NodeView node) {
 		// This does not refresh either. lookup refreshes only when it returns this instance.
-		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
+		NodeView tmp = (node instanceof ImageNodeStyle || node instanceof ImageNodeStyle ? node : null);
 		if (tmp != null) {
 			this.setNode(tmp);
 			this.setContext(context);
@@ -237,10 +237,10 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	}
 
 	protected @Nonnull SizeD getSize() {
-		// Every node accessor assumes the node is ShapeNodeData or PathNodeData. The
+		// Every node accessor assumes the node is ImageNodeStyle or ImageNodeStyle. The
 		// configure-style methods only ever store nodes of those two types.
-		return this.node instanceof ShapeNodeData ? ((ShapeNodeData) this.node).getSize()
-				: ((PathNodeData) this.node).getSize();
+		return this.node instanceof ImageNodeStyle ? ((ImageNodeStyle) this.node).getSize()
+				: ((ImageNodeStyle) this.node).getSize();
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	@Override
 	public final @Nonnull SizeD measure(Binding context, NodeView node) {
-		NodeView tmp = (node instanceof ShapeNodeData || node instanceof PathNodeData ? node : null);
+		NodeView tmp = (node instanceof ImageNodeStyle || node instanceof ImageNodeStyle ? node : null);
 
 		if (tmp != null) {
 			this.setNode(tmp);
@@ -417,10 +417,10 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// The layout must be computed first, because every step below reads its size and height.
 		this.layout = ControlFlags.computeLayout(this.context);
 
-		this.labelVisual.setText(this.context.getText());
+		this.labelVisual.setText(this.context.getName());
 		this.labelVisual.setNodeInfo(this.getNodeInfo());
-		this.labelVisual.setSize(this.context.getPreferredSize());
-		this.labelVisual.setParameter(this.context.getParameter());
+		this.labelVisual.setSize(this.context.getPlacement());
+		this.labelVisual.setParameter(this.context.getStyle());
 
 		Appearance appd = this.getAppearance();
 		SizeD stdSize = this.getSize();
@@ -446,31 +446,31 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	@Nonnull
 	protected NodeView getNodeInfo() {
-		return this.node instanceof ShapeNodeData ? ((ShapeNodeData) this.node).getNodeInfo()
-				: ((PathNodeData) this.node).getNodeInfo();
+		return this.node instanceof ImageNodeStyle ? ((ImageNodeStyle) this.node).getInnerStyle()
+				: ((ImageNodeStyle) this.node).getInnerStyle();
 	}
 
 	@Nullable
 	protected Image getIcon() {
-		return this.node instanceof ShapeNodeData ? ((ShapeNodeData) this.node).getIcon()
-				: ((PathNodeData) this.node).getIcon();
+		return this.node instanceof ImageNodeStyle ? ((ImageNodeStyle) this.node).getImage()
+				: ((ImageNodeStyle) this.node).getImage();
 	}
 
 	@Nonnull
 	protected Insets getInsets() {
-		return this.node instanceof ShapeNodeData ? ((ShapeNodeData) this.node).getInsets()
-				: ((PathNodeData) this.node).getInsets();
+		return this.node instanceof ImageNodeStyle ? ((ImageNodeStyle) this.node).getInsets()
+				: ((ImageNodeStyle) this.node).getInsets();
 	}
 
 	protected boolean isMirrored() {
-		return this.node instanceof ShapeNodeData ? ((ShapeNodeData) this.node).isMirrored()
-				: ((PathNodeData) this.node).isMirrored();
+		return this.node instanceof ImageNodeStyle ? ((ImageNodeStyle) this.node).isVisible()
+				: ((ImageNodeStyle) this.node).isVisible();
 	}
 
 	@Nonnull
 	protected Appearance getAppearance() {
-		return this.node instanceof ShapeNodeData ? ((ShapeNodeData) this.node).getAppearance()
-				: ((PathNodeData) this.node).getAppearance();
+		return this.node instanceof ImageNodeStyle ? ((ImageNodeStyle) this.node).getShape()
+				: ((ImageNodeStyle) this.node).getShape();
 	}
 
 	protected boolean hasExtraBounds() {

@@ -376,7 +376,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         Path tempVisual = new Path();
         tempVisual.setGraphModel(new Accumulator());
         tempVisual.setViewModel(this.context.getNodeStyle());
-        tempVisual.setUserData(node.getUserData());
+        tempVisual.setUserData(node.getValue());
         Geometry.setBounds((Box) tempVisual.getGraphModel(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
 
         Brush nodePainter = nodeStyle.getViewState().createBrush(tempVisual, nodeStyle);
@@ -471,7 +471,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
 
         Path graph = stateData.path;
         graph.setViewModel(getContext().getNodeStyle());
-        graph.setUserData(node.getUserData());
+        graph.setUserData(node.getValue());
         Geometry.setBounds((Box) graph.getGraphModel(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
 
 

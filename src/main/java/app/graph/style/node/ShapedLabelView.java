@@ -265,7 +265,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
 
         double pad2 = EmptyNodeView.getTextPadding();
         double scale = EmptyNodeView.getTextScale();
-        String[] lines = LINE_SPLITTER.split2(context.getText());
+        String[] lines = LINE_SPLITTER.split2(context.getName());
 
         SizeD textSize = null;
 
@@ -473,7 +473,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             LabelStyle lastStyle = result.getStyle();
             // updateFrom returns true only when something affecting layout changed. In that case
             // the lines are laid out again in full.
-            if (lastStyle == null || lastStyle.updateFrom(getStyle(), this.context.getText(), SizeUtils.sizeOf(getBounds()),
+            if (lastStyle == null || lastStyle.updateFrom(getStyle(), this.context.getName(), SizeUtils.sizeOf(getBounds()),
                     getHAlign(), isWrapped(), isClipped())) {
                 lastStyle.lastScale = context.getZoom();
                 layoutText(result, context);
@@ -505,7 +505,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             buildRoundedPath(drawable, width, height);
         }
 
-        if (style.textPaint == null || Strings.isEmpty(this.context.getText())) {
+        if (style.textPaint == null || Strings.isEmpty(this.context.getName())) {
             return;
         }
         boolean wrapping = this.style.getTextWrapping() != TextWrapping.NO_WRAP;
@@ -596,7 +596,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             }
         }
 
-        ArrayList<TextWrapper.TextLine> result = TextWrapper.wrapText(LINE_SPLITTER.split2(this.context.getText()),
+        ArrayList<TextWrapper.TextLine> result = TextWrapper.wrapText(LINE_SPLITTER.split2(this.context.getName()),
                 this.style.getFont(), isClipped(), this.style.getTextWrapping(), this.style.getTextTrimming(),
                 textWidth, textHeight);
 
@@ -693,7 +693,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     private void buildShapeLayout(@Nonnull LabelDrawable result, double left, double top, double width,
                                   double height, @Nonnull Path outline) {
         TextMeasurer measurer = new TextMeasurer(left, top, style.getFont(), isClipped(), style.getTextAnchor(), style.getTextTrimming(), style.getTextWrapping());
-        TextWrapper.wrapInShape(measurer, LINE_SPLITTER.split2(context.getText()), new SizeD(width, height), outline);
+        TextWrapper.wrapInShape(measurer, LINE_SPLITTER.split2(context.getName()), new SizeD(width, height), outline);
         result.lines = measurer.getLines();
     }
 
@@ -712,7 +712,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         private ArrayList<TextWrapper.TextLine> lines;
 
         LabelDrawable(ShapedLabelView parent) {
-            style = new LabelStyle(parent.getStyle(), parent.getContext().getText(),
+            style = new LabelStyle(parent.getStyle(), parent.getContext().getName(),
                     parent.getBounds().getSize(), parent.getHAlign(), parent.isWrapped(), parent.isClipped());
             roundRect = new RoundRectangle2D.Double();
             pathBuffer = new Path2D.Double();

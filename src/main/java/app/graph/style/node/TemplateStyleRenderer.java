@@ -84,7 +84,7 @@ class TemplateStyleRenderer implements Painter {
 
         // The properties are written again on every update, so selection, highlight and focus show
         // the canvas state at the moment of the update.
-        component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.USER_TAG_KEY", userTag.getUserTag());
+        component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.USER_TAG_KEY", userTag.getValue());
         component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.STYLE_TAG_KEY", renderer.getStyleTag());
         if (c != null) {
             /// Query Selection Model

@@ -237,7 +237,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     public Painter createNode(final RenderContext Context) {
         // The painter gets its own OrientedRect2 built from the placement, so updatePainter can
         // compare it with the current placement to find a move.
-        TextShape shape = new TextShape(theme.getFont(), element.getText(), new OrientedRect2(placement),
+        TextShape shape = new TextShape(theme.getFont(), element.getName(), new OrientedRect2(placement),
                 theme.getFillPaint(), theme.getOutline(), theme.getOutlineColor());
 
         // The painter's label must be configured before the first paint, because paintText hands
@@ -253,13 +253,13 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
         if (visual instanceof TextShape) {
             TextShape shape = (TextShape) visual;
             // Check if anything has changed
-            if (!shape.getText2().equals(element.getText())
+            if (!shape.getText2().equals(element.getName())
                     || !shape.getPlacement().equals(placement)
                     || !Objects.equals(shape.getFillPaint(), theme.getFillPaint())
                     || !Objects.equals(shape.getOutline(), theme.getOutline())
                     || !Objects.equals(shape.getOutlineColor(), theme.getOutlineColor())
             ) {
-                shape.setText2(element.getText());
+                shape.setText2(element.getName());
                 shape.setPlacement(new OrientedRect2(placement));
                 shape.setFillPaint(theme.getFillPaint());
                 shape.setOutline(theme.getOutline());
@@ -282,7 +282,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
         Binding data = getElement();
         JLabel label = measureLabel;
 
-        configureLabel(label, data.getText());
+        configureLabel(label, data.getName());
 
         // These come from the label's preferred size, which configureLabel sets as its size.
         // Example: a 60×14 text with insets of 4 on every side gives a size of 68×22.

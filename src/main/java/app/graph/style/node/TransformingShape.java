@@ -246,12 +246,12 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
 
         @Override
         public final Object getData() {
-            return component.getData();
+            return component.getValue();
         }
 
         @Override
         public final void setData(Object data) {
-            component.setData(data);
+            component.setValue(data);
         }
 
         @Override

@@ -286,7 +286,7 @@ public class VisualGroup
 	@Nonnull
 	public final PointView getRenderBounds()
 	{
-		return node.getLayout();
+		return node.getPointView();
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class VisualGroup
 		// Both visuals are created from the same wrapped style, which is stored in savedContext so
 		// updateVisual can tell whether the wrapped style has since been replaced.
 		final NodeStyle rc = getViewContext();
-		final Brush brush = rc.getViewState().bindAsState(node, rc);
+		final Brush brush = rc.getViewState().createBrush(node, rc);
 		final Painter inner = brush != null ? brush.createNode(context) : null;
 
 		final Border border = createContext(context);
@@ -427,14 +427,14 @@ public class VisualGroup
 		if(type == ItemPositionProvider.class)
 		{
 			final NodeStyle rc = getViewContext();
-			final Object found = rc.getViewState().bindAsDecorator(node, rc).lookup(type);
+			final Object found = rc.getViewState().createLookup(node, rc).lookup(type);
 			final ItemPositionProvider p = found instanceof ItemPositionProvider ? (ItemPositionProvider) found : null;
 			return (TLookup)(new BoundsLookup(wrappingBlock, p));
 		}
 		else if(type == Resolver.class || type == AnchorProvider.class || type == Clipper.class || type == InputFilter.class)
 		{
 			final NodeStyle rc = getViewContext();
-			return rc.getViewState().bindAsDecorator(node, rc).lookup(type);
+			return rc.getViewState().createLookup(node, rc).lookup(type);
 		}
 		else if(type == ClickHandler.class)
 		{
@@ -500,7 +500,7 @@ public class VisualGroup
 
 			final NodeStyle rc = oldGroup.savedContext;
 			final NodeStyle currentContext = getViewContext();
-			final Brush inner = currentContext.getViewState().bindAsState(node, currentContext);
+			final Brush inner = currentContext.getViewState().createBrush(node, currentContext);
 
 			Painter inner2;
 			final Painter oldInner = (Painter) oldGroup.getChildren().get(0);
@@ -553,7 +553,7 @@ public class VisualGroup
 	{
 		// The wrapped style is tested first, and the border area is the fallback.
 		final NodeStyle rc = getViewContext();
-		final HitTester2 handler = rc.getViewState().bindAsHandler(node, rc);
+		final HitTester2 handler = rc.getViewState().createHitTester(node, rc);
 		if(handler != null && handler.accepts(context, location))
 		{
 			return true;
@@ -597,7 +597,7 @@ public class VisualGroup
 	{
 		// Only the wrapped style decides this; the border is not considered.
 		final NodeStyle rc = getViewContext();
-		final PopupFilter r = rc.getViewState().bindAsEditor(node, rc);
+		final PopupFilter r = rc.getViewState().createPopupFilter(node, rc);
 		return r.accepts(context, clip);
 	}
 
@@ -611,7 +611,7 @@ public class VisualGroup
 	public boolean containsPoint(@Nonnull Point point)
 	{
 		final NodeStyle rc = getViewContext();
-		return rc.getViewState().bindAsLayer(node, rc).intersectsRect(point);
+		return rc.getViewState().createClipper(node, rc).intersectsRect(point);
 	}
 
 	/**
@@ -621,7 +621,7 @@ public class VisualGroup
 	public Path createOutline()
 	{
 		final NodeStyle rc = getViewContext();
-		return rc.getViewState().bindAsLayer(node, rc).getOutline();
+		return rc.getViewState().createClipper(node, rc).getOutline();
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class VisualGroup
 	{
 		final NodeStyle rc = getViewContext();
 
-		final Bounds measuredBounds = rc.getViewState().bindAsTransition(node, rc).getVisualBounds(viewport);
+		final Bounds measuredBounds = rc.getViewState().createGeometry(node, rc).getVisualBounds(viewport);
 		// Union, so the visible area covers both the wrapped style and the border.
 		return Bounds.union(measureBounds(viewport), measuredBounds);
 	}
@@ -653,7 +653,7 @@ public class VisualGroup
 	{
 		final NodeStyle rc = getViewContext();
 
-		final boolean b1 = rc.getViewState().bindAsMarker(node, rc).updateBoundingBox(viewport, bounds);
+		final boolean b1 = rc.getViewState().createHandler(node, rc).updateBoundingBox(viewport, bounds);
 		// The full bounds are measured only when the wrapped style reports false.
 		return b1 || bounds.intersects(getVisualBounds(viewport));
 	}
@@ -670,7 +670,7 @@ public class VisualGroup
 	public Point intersectSegment(@Nonnull Point inner, @Nonnull Point outer)
 	{
 		final NodeStyle rc = getViewContext();
-		final Clipper r = rc.getViewState().bindAsLayer(node, rc);
+		final Clipper r = rc.getViewState().createClipper(node, rc);
 		return r.intersectSegment(inner, outer);
 	}
 
@@ -791,7 +791,7 @@ public class VisualGroup
 		public void dispatchEvent(ToolContext context, Point location)
 		{
 			final String[] expressionResult = Guard.getStrings();
-			final ClickHandler handler = this.context.getWrapped().getViewState().bindAsDecorator(node, this.context.getWrapped()).lookup(ClickHandler.class);
+			final ClickHandler handler = this.context.getWrapped().getViewState().createLookup(node, this.context.getWrapped()).lookup(ClickHandler.class);
 			// The node itself takes the click when there is no canvas, when the wrapped style has
 			// no ClickHandler, or when the border is hit.
 			if(context.getCanvas() == null || handler == null || renderAndHitTest(context, location))
@@ -824,7 +824,7 @@ public class VisualGroup
 				return true;
 			}
 
-			ClickHandler handler = this.context.getWrapped().getViewState().bindAsDecorator(node,this.context.getWrapped()).lookup(ClickHandler.class);
+			ClickHandler handler = this.context.getWrapped().getViewState().createLookup(node,this.context.getWrapped()).lookup(ClickHandler.class);
 			if (handler != null) {
 				HitTester2 geometry = handler.getHandler();
 				return geometry.accepts(context, location);
@@ -849,7 +849,7 @@ public class VisualGroup
 			final String[] expressionResult = Guard.getStrings();
 			labels.add(sg);
 
-			Geometry.copyBounds(((Accumulator)((SimpleNode)sg.getOwner()).getLayout()), node.getLayout());
+			Geometry.copyBounds(((Accumulator)((SimpleNode)sg.getOwner()).getPointView()), node.getPointView());
 
 			path.setIconPlacement(NodeLayoutBuilder.DEFAULT);
 			sg.setStyle(path);

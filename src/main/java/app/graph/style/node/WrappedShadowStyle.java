@@ -323,7 +323,7 @@ implements NodeStyle, Cloneable
 		}
 
 		private PointView getNodeBox() {
-			return this.context.getLayout();
+			return this.context.getPointView();
 		}
 
 		public ShadowPainter() {
@@ -334,7 +334,7 @@ implements NodeStyle, Cloneable
 		public final boolean accepts(ToolContext context, @Nonnull Point point) {
 			return this.owner.getWrapped()
 					.getViewState()
-					.attachProvider(this.context, this.owner.getWrapped())
+					.createHitTester(this.context, this.owner.getWrapped())
 					.accepts(context, point);
 		}
 
@@ -342,7 +342,7 @@ implements NodeStyle, Cloneable
 		public final boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
 			return this.owner.getWrapped()
 					.getViewState()
-					.attachLookup(this.context, this.owner.getWrapped())
+					.createPopupFilter(this.context, this.owner.getWrapped())
 					.accepts(context, bounds);
 		}
 
@@ -351,14 +351,14 @@ implements NodeStyle, Cloneable
 		public final Bounds resolve(Viewport viewportView) {
 			// The shadow extends the wrapped bounds by the offset plus the blur radius; with
 			// bounds 0,0,100,50, offset 2,2 and radius 4 the result is -2,-2 to 106,56.
-			Geometry2 provider = this.owner.getWrapped().getViewState().attachLayer(this.context, this.owner.getWrapped());
+			Geometry2 provider = this.owner.getWrapped().getViewState().createGeometry(this.context, this.owner.getWrapped());
 			int blurRadius = this.owner.getBlurRadius();
 			Bounds wrappedBounds = provider.resolve(viewportView);
 			// A zero or negative width or height from the wrapped style falls back to the node
 			// layout box.
 			if (wrappedBounds.width <= 0 || wrappedBounds.height <= 0) {
 				// If wrapped style reports invalid bounds, fall back to node bounds
-				wrappedBounds = Geometry.toRect(this.context.getLayout());
+				wrappedBounds = Geometry.toRect(this.context.getPointView());
 			}
 
 			double minX = Math.min(wrappedBounds.getMinX(), wrappedBounds.getMinX() + this.owner.getOffset().getX() - blurRadius);
@@ -372,7 +372,7 @@ implements NodeStyle, Cloneable
 		public final Clipper createClipper(Node2 item, NodeStyle style) {
 			WrappedShadowStyle castStyle = style instanceof WrappedShadowStyle ? (WrappedShadowStyle) style : null;
 			if (castStyle != null) {
-				return castStyle.getWrapped().getViewState().getVisualizer(item, castStyle.getWrapped());
+				return castStyle.getWrapped().getViewState().createClipper(item, castStyle.getWrapped());
 			}
 
 			return EmptyClipper.INSTANCE;
@@ -397,11 +397,11 @@ implements NodeStyle, Cloneable
 		@Override
 		public final Painter createNode(RenderContext context) {
 			NodeStyle wrapped = this.owner.getWrapped();
-			Brush brush = wrapped.getViewState().attachTo(this.context, wrapped);
+			Brush brush = wrapped.getViewState().createBrush(this.context, wrapped);
 			Painter delegate = brush.createNode(context);
 			if (delegate != null) {
 				ShadowImageState state = new ShadowImageState(wrapped, delegate);
-				state.buildImage(context, this, wrapped.getViewState().attachLayer(this.context, wrapped).getBounds(context));
+				state.buildImage(context, this, wrapped.getViewState().createGeometry(this.context, wrapped).getBounds(context));
 				VisualUtil.fireValueEvent(context, state, createDecorator(state, DISPOSE_CHILDREN_KEY));
 				return state;
 			}
@@ -432,7 +432,7 @@ implements NodeStyle, Cloneable
 			if (castCurrent != null && castCurrent.getDelegate() != null) {
 				NodeStyle oldStyle = castCurrent.getWrapped();
 				NodeStyle newStyle = this.owner.getWrapped();
-				Brush brush = newStyle.getViewState().attachTo(this.context, newStyle);
+				Brush brush = newStyle.getViewState().createBrush(this.context, newStyle);
 				Painter oldDelegate = castCurrent.getDelegate();
 				Painter newDelegate = null;
 				if (newStyle != oldStyle) {
@@ -456,8 +456,8 @@ implements NodeStyle, Cloneable
 				// The image is rebuilt when another painter instance took over, when the shadow is
 				// disabled, or when the node size changed; a move alone reuses the cached image.
 				if (this != castCurrent.painter || !this.owner.isEnabled() ||
-						!Geometry.sizeOf(this.context.getLayout()).equals(castCurrent.getCachedBox())) {
-					castCurrent.buildImage(context, this, newStyle.getViewState().attachLayer(this.context, newStyle).getBounds(context));
+						!Geometry.sizeOf(this.context.getPointView()).equals(castCurrent.getCachedBox())) {
+					castCurrent.buildImage(context, this, newStyle.getViewState().createGeometry(this.context, newStyle).getBounds(context));
 				}
 
 				if (newDelegate != null) {
@@ -480,14 +480,14 @@ implements NodeStyle, Cloneable
 					type == Resolver.class ||
 					type == Clipper.class ||
 					type == InputFilter.class) {
-				return this.owner.getWrapped().getViewState().attachBinder(this.context, this.owner.getWrapped()).lookup(type);
+				return this.owner.getWrapped().getViewState().createLookup(this.context, this.owner.getWrapped()).lookup(type);
 			}
 			else if (type.isInstance(this)) {
 				this.onAttached();
 				return type.cast(this);
 			}
 
-			return this.owner.getWrapped().getViewState().attachBinder(this.context, this.owner.getWrapped()).lookup(type);
+			return this.owner.getWrapped().getViewState().createLookup(this.context, this.owner.getWrapped()).lookup(type);
 		}
 
 		private BufferedImage getBuffer(int width, int height)
@@ -549,7 +549,7 @@ implements NodeStyle, Cloneable
 				this.painter = painter;
 				String[] flags = Guard.getFlags();
 
-				PointView layout = painter.context.getLayout();
+				PointView layout = painter.context.getPointView();
 				this.cachedBox = Geometry.sizeOf(layout);
 
 				if (this.delegate == null) {
@@ -664,7 +664,7 @@ implements NodeStyle, Cloneable
 				if (this.delegate != null && this.image != null) {
 					Object oldInterpolation = j2d.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
 					j2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-					PointView layout = this.painter.context.getLayout();
+					PointView layout = this.painter.context.getPointView();
 					// The image is placed relative to the current layout origin, so moving the
 					// node without resizing it needs no rebuild.
 					AffineTransform oldTransform = AffineTransform.getTranslateInstance(layout.getX() + this.offsetX, layout.getY() + this.offsetY);

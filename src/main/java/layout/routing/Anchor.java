@@ -1319,9 +1319,9 @@ public class Anchor extends AbstractLayout {
             "FolderNodesDpKey");
 
     @Nonnull
-    public static final AttributeKey<SubcomponentDescriptor> subcomponentDescriptorKey =
+    public static final AttributeKey<LayoutOptions> subcomponentDescriptorKey =
             new AttributeKey<>(
-                    SubcomponentDescriptor.class, Anchor.class, "HierarchicLayout",
+                    LayoutOptions.class, Anchor.class, "HierarchicLayout",
                     "SubcomponentDescriptorDpKey");
 
     @Nonnull

@@ -111,23 +111,23 @@ public interface GraphEditor
 
     Node2 newEdge();
 
-    PortInfo2 getPortA(Edge edge);
+    EdgeLayout getPortA(Edge edge);
 
-    PortInfo2 getPortB(Edge edge);
+    EdgeLayout getPortB(Edge edge);
 
-    PortInfo2 getPortOf(Edge edge);
+    EdgeLayout getPortOf(Edge edge);
 
     void dropPort(Edge edge);
 
-    PortInfo2 setPortFlag(Edge edge, boolean flag, EdgeLabel label);
+    EdgeLayout setPortFlag(Edge edge, boolean flag, EdgeLabel label);
 
-    PortInfo2 setPortX(Edge edge, double x);
+    EdgeLayout setPortX(Edge edge, double x);
 
-    PortInfo2 setPortY(Edge edge, double y);
+    EdgeLayout setPortY(Edge edge, double y);
 
-    PortInfo2 setPortIndex(Edge edge, int index);
+    EdgeLayout setPortIndex(Edge edge, int index);
 
-    PortInfo2 setPortAttr(Edge edge, Object key, Object value);
+    EdgeLayout setPortAttr(Edge edge, Object key, Object value);
 
     Edge joinNodes(Node2 source, Node2 target);
 
@@ -141,7 +141,7 @@ public interface GraphEditor
 
     Edge connectEdge(Node2 source, Node2 target, RouterSettings settings, Object value, boolean flag);
 
-    PortInfo2 connectPort(Edge edge, RouterSettings settings, Object value,
+    EdgeLayout connectPort(Edge edge, RouterSettings settings, Object value,
             boolean flag);
 
     Node2 getEdgeWith(Branch row, Edge edge, LayoutNode label);
@@ -150,5 +150,5 @@ public interface GraphEditor
 
     Edge reattachEdge(Node2 source, Node2 target, Edge edge, boolean firstFlag, boolean secondFlag);
 
-    PortInfo2 linkPort(Edge edge, PortInfo2 port, boolean inverse);
+    EdgeLayout linkPort(Edge edge, EdgeLayout port, boolean inverse);
 }

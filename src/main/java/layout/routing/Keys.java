@@ -7,10 +7,10 @@ import javax.annotation.Nonnull;
 final class Keys {
 
     /**
-     * This refers to the same key object as HierarchicHelper.layerConstraintsMementoKey.
+     * This refers to the same key object as Anchor.layerConstraintsMementoKey.
      */
     @Nonnull
-    public final static TypeKey2<Object> NOOP_LISTENER = HierarchicHelper.layerConstraintsMementoKey;
+    public final static TypeKey2<Object> NOOP_LISTENER = Anchor.layerConstraintsMementoKey;
     
     private Keys() {
     }

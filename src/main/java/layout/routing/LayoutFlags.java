@@ -88,7 +88,7 @@ public enum LayoutFlags {
     public static boolean isCancelled() { return false; }
     public static boolean isDebug() { return false; }
     public static boolean isSet() { return false; }
-    public static boolean isClear() { return false; }
+    public static boolean isClear() { return true; }
     public static boolean isAlternate() { return false; }
     public static boolean isAltMode() { return false; }
     public static boolean isReversed() { return false; }

@@ -69,17 +69,17 @@ public class LayoutOptions {
             return (cachedRoot);
         }
 
-        Reader isAnchored = graph.getProperty(Anchor.KEY);
+        Reader isAnchored = graph.getProperty(Anchor.subcomponentDescriptorKey);
 
         if (isAnchored == null) {
             return null;
         }
 
         Node2 result = null;
-        EdgeIterator edges = graph.getEdges();
+        EdgeIterator edges = graph.edges();
 
         while (edges.hasNext()) {
-            Edge edge = edges.next();
+            Edge edge = edges.currentEdge();
             Node2 v1 = edge.getSource();
             Node2 v2 = edge.getTarget();
 

@@ -72,7 +72,7 @@ final class Betweenness {
             while (!q.isEmpty()) {
                 current = (Node2) q.poll();
                 order.add(current);
-                for (edge = current.getHead(); edge != null; edge = edge.getNext()) {
+                for (edge = current.getHead(); edge != null; edge = edge.nextPrimary()) {
                     next = edge.getTarget();
                     // dist is set when a node is enqueued, not when it is dequeued. Each node
                     // therefore enters the queue at most once per source, so a queue sized n never
@@ -156,10 +156,10 @@ final class Betweenness {
             it.advance();
         }
 
-        graph.store(sigma);
-        graph.store(delta);
-        graph.store(pred);
-        graph.store(dist);
+        graph.disposeNodeMap(sigma);
+        graph.disposeNodeMap(delta);
+        graph.disposeNodeMap(pred);
+        graph.disposeNodeMap(dist);
     }
 
 
@@ -224,7 +224,7 @@ final class Betweenness {
 
             // The source's neighbours are seeded directly, with the source as their predecessor,
             // using the same weight rule as later relaxations.
-            for (edge = source.getHead(); edge != null; edge = edge.getNext()) {
+            for (edge = source.getHead(); edge != null; edge = edge.nextPrimary()) {
                 p = edge.getTarget();
                 info = weightOf(weights, edge);
                 checkFinite(info, p);
@@ -275,7 +275,7 @@ final class Betweenness {
                 // This catches a path count that overflowed to infinity or became NaN.
                 checkFinite(sigma.readDouble(p), p);
 
-                for (edge = p.getHead(); edge != null; edge = edge.getNext()) {
+                for (edge = p.getHead(); edge != null; edge = edge.nextPrimary()) {
                     node = edge.getTarget();
 
                     // Settled nodes already have final distances and path counts, and those counts
@@ -416,7 +416,7 @@ final class Betweenness {
                 current = (Node2) q.poll();
                 order.add(current);
 
-                for (edge = current.getHead(); edge != null; edge = edge.getNext()) {
+                for (edge = current.getHead(); edge != null; edge = edge.nextPrimary()) {
                     next = edge.getTarget();
                     if (dist.readInt(next) < 0) {
                         q.offerLast(next);
@@ -553,7 +553,7 @@ final class Betweenness {
 
             srt.clear();
 
-            for (edge = source.getHead(); edge != null; edge = edge.getNext()) {
+            for (edge = source.getHead(); edge != null; edge = edge.nextPrimary()) {
                 p = edge.getTarget();
                 // The raw weight is tested for +infinity before weightOf is applied.
                 info = weights.readDouble(edge);
@@ -603,7 +603,7 @@ final class Betweenness {
                     throw new ArithmeticException("Number of Paths between " + source + " and " + p + " overflows double");
                 }
 
-                for (edge = p.getHead(); edge != null; edge = edge.getNext()) {
+                for (edge = p.getHead(); edge != null; edge = edge.nextPrimary()) {
                     node = edge.getTarget();
                     if (fin.readBoolean(node))
                         continue;
@@ -748,7 +748,7 @@ final class Betweenness {
             while (!q.isEmpty()) {
                 current = (Node2) q.poll();
                 order.add(current);
-                for (edge = current.getHead(); edge != null; edge = edge.getNext()) {
+                for (edge = current.getHead(); edge != null; edge = edge.nextPrimary()) {
                     next = edge.getTarget();
                     if (dist.readInt(next) < 0) {
                         q.offerLast(next);
@@ -896,7 +896,7 @@ final class Betweenness {
 
             srt.clear();
 
-            for (edge = source.getHead(); edge != null; edge = edge.getNext()) {
+            for (edge = source.getHead(); edge != null; edge = edge.nextPrimary()) {
                 p = edge.getTarget();
                 // The raw weight is tested for +infinity before weightOf is applied.
                 info = weights.readDouble(edge);
@@ -945,7 +945,7 @@ final class Betweenness {
                     throw new ArithmeticException("Number of Paths between " + source + " and " + p + " overflows double");
                 }
 
-                for (edge = p.getHead(); edge != null; edge = edge.getNext()) {
+                for (edge = p.getHead(); edge != null; edge = edge.nextPrimary()) {
                     node = edge.getTarget();
                     if (fin.readBoolean(node))
                         continue;

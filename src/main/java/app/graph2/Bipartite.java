@@ -30,7 +30,7 @@ public final class Bipartite {
  * @return true if adjacent nodes have different colors
  */
   public static final boolean isBipartite(@Nonnull Graph graph) {
-    NodeMap colors = graph.deriveNodeMap();
+    NodeMap colors = graph.createNodeMap();
     boolean bp = checkColoring(graph, colors);
     // The derived map is released after the check, so it must not be used outside this method.
     graph.releaseNodeMap(colors);

@@ -81,15 +81,15 @@ public class Bucket {
 				// A key counts as equal when it is the same object or equal by equals, and a null
 				// key only matches null. Edges to the same key are skipped here so that the
 				// head-list pass below records them once.
-				if ((k2 = keyFunction.read(e.getTarget())) != key && (k2 == null || !k2.equals(key))) b.outEdges.add(e);
+				if ((k2 = keyFunction.read(e.getSource())) != key && (k2 == null || !k2.equals(key))) b.outEdges.add(e);
 				e2 = e.nextSecondary();
 			}
 			for (Edge e = node.getHead(), e2; e != null; e = e2) {
-				// An edge within one key lands in inEdges only from its target's side. An edge to
+				// An edge within one key lands in inEdges only from its source's side. An edge to
 				// another key is listed in the outEdges of both groups.
-				if ((k2 = keyFunction.read(e.getSource())) == key || (k2 != null && k2.equals(key))) b.inEdges.add(e);
+				if ((k2 = keyFunction.read(e.getTarget())) == key || (k2 != null && k2.equals(key))) b.inEdges.add(e);
 				else b.outEdges.add(e);
-				e2 = e.getNext();
+				e2 = e.nextPrimary();
 			}
 		} /// /For all nodes
 	}/// /reindex
@@ -164,7 +164,7 @@ public class Bucket {
 		}
 		e = n.getHead();
 		while (e != null) {
-			e2 = e.getNext();
+			e2 = e.nextPrimary();
 			edges.add(e);
 			if (propagating) graph.removeEdge(e);
 			else graph.removeEdgeSilently(e);
@@ -184,12 +184,12 @@ public class Bucket {
 		else graph.removeEdgeSilently(e);
 	}
 
-	public void addEdgesOf(final @Nonnull ElementSet3 cursor) {
-		for (ListNode e = cursor.getLast(); e != null; e = e.getPrev()) addEdge((Edge) e.getValue());
+	public void addEdgesOf(final @Nonnull ElementSet cursor) {
+		for (ListNode e = cursor.head(); e != null; e = e.getPrev()) addEdge((Edge) e.getValue());
 	}/// /addEdgesOf
 
 	public void addNodesOf(final @Nonnull NodeList2 cursor) {
-		for (ListNode n = cursor.last(); n != null; n = n.getPrev()) addNode((Node2) n.getValue());
+		for (ListNode n = cursor.head(); n != null; n = n.getPrev()) addNode((Node2) n.getValue());
 	}/// /addNodesOf
 
 	public void addEdgeIterator(final @Nonnull EdgeIterator cursor) {
@@ -264,7 +264,7 @@ public class Bucket {
 
 	public void addSelectedEdges() {
 		for (EdgeIterator iterator = graph.edges(); iterator.hasCurrent(); iterator.next())
-			if (iterator.currentEdge().isSelected()) addEdge(iterator.currentEdge());
+			if (iterator.currentEdge().isSelfLoop()) addEdge(iterator.currentEdge());
 	}
 
 	public void clear() {

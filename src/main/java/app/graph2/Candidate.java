@@ -946,7 +946,7 @@ public final class Candidate {
         while (!D.isEmpty()) {
             G.removeEdge(D.head2());
         }
-        G.detachNode(firstNode);
+        G.removeNode(firstNode);
         if (!neg_cycle) {
             for (EdgeIterator I_1 = G.edgeIterator(); I_1.hasMore(); I_1.advance()) {
                 final Edge f = I_1.currentEdge();
@@ -1433,7 +1433,7 @@ public final class Candidate {
         final EdgeMap onPath = Factory.createSourceProperty();
         for (EdgeIterator i = pathEdgesByCost(firstNode, lastNode, pi1).newIterator(); i.hasMore(); i.advance()) {
             final Edge e = i.currentEdge();
-            G.detachEdge(e);
+            G.removeEdge(e);
             onPath.set(e, 1);
         }
         final NodeMap single_ref = Factory.createSourceReadable();
@@ -1467,7 +1467,7 @@ public final class Candidate {
                 // Every edge still marked 1 or 2 went through detachEdge at 1306, and it goes
                 // through detachEdge again here. Keep the two calls paired so the graph is back in
                 // its earlier shape before the added reverse copies are removed.
-                G.detachEdge(e);
+                G.removeEdge(e);
             }
         }
         for (j = L.newIterator(); j.hasMore(); j.advance()) {

@@ -37,13 +37,13 @@ class ChainEnumerator extends GraphWalker {
         assignAll(g, m);
         NodeGroup pathCollector = new NodeGroup(g);
         forEachMatching(g, pathCollector);
-        Reader edir = g.dataFor(Substructures.EDGE_DIRECTEDNESS_DPKEY);
+        Reader edir = g.getDataProvider(Substructures.EDGE_DIRECTEDNESS_DPKEY);
         List<?> values = collectDistinct(g);
         Bucket b = null;
         // A Bucket is only built when more than one distinct value exists. With a single value,
         // the per-value filtering is skipped.
         if (values.size() > 1) {
-            Reader typer = g.dataFor(
+            Reader typer = g.getDataProvider(
                     Substructures.NODE_TYPE_DPKEY);
             b = new Bucket(g, typer);
         }

@@ -100,7 +100,7 @@ class ClusteringCoefficients {
         while (eit.hasNext()) {
             Edge e = eit.currentEdge();
 
-            if (e.isMarked()) deletions.deleteEdge(e);
+            if (e.isSelfLoop()) deletions.deleteEdge(e);
             else {
             	EdgeKey key = edgeKey(e, directed);
             	if (!uniques.add(key)) {

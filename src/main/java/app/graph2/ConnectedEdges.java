@@ -33,7 +33,7 @@ public final class ConnectedEdges
 		{
 			// Null is accepted despite the annotation, because this is how augment asks for unit
 			// weights.
-			if(weights == null) weights = Readers.constant(1.0);
+			if(weights == null) weights = Accessors.constant(1.0);
 			EdgeIterator edges = base.edges();
 			while(edges.hasNext())
 			{
@@ -200,13 +200,13 @@ public final class ConnectedEdges
 	public static final @Nonnull ElementSet findCuts(final @Nonnull Graph base, final boolean bi)
 	{
 		final ElementSet result = new ElementSet();
-		final TreeWalker collector = new ResultCollector(result);
+		final DfsVisitor collector = new ResultCollector(result);
 		collector.setReuse(bi);
 		collector.collectDistinct(base);
 		return result;
 	}
 
-	private static final class ResultCollector extends TreeWalker
+	private static final class ResultCollector extends DfsVisitor
 	{
 		private final ElementSet result;
 		boolean done;
@@ -217,7 +217,7 @@ public final class ConnectedEdges
 		{
 			if(!done)
 			{
-				if(states.sideOf(node) == IN_PROGRESS)
+				if(state.read(node) == IN_PROGRESS)
 				{
 					// The edge leads back to a node still in progress: stop the walk.
 					done = true;
@@ -231,11 +231,11 @@ public final class ConnectedEdges
 					{
 						Node2 source = it.currentEdge().source();
 						if(source == node || it.currentEdge().target() == node) break;
-						it.removeAndAdvance();
+						it.remove3();
 						remaining--;
 					}
 
-					if(e.isMarked())
+					if(e.isSelfLoop())
 						result.clear();
 					else
 					{
@@ -300,7 +300,7 @@ public final class ConnectedEdges
 			final Edge e = it.currentEdge();
 			// Marked edges are not counted, so counts holds the number of unmarked edges in each
 			// block.
-			if(!e.isMarked()) counts[blocks.getInt(e)]++;
+			if(!e.isSelfLoop()) counts[blocks.getInt(e)]++;
 			it.advance();
 		}
 		final ElementSet result = new ElementSet();
@@ -310,7 +310,7 @@ public final class ConnectedEdges
 			final Edge e = it.currentEdge();
 			// Marked edges are always kept. An unmarked edge is kept only if its block has at
 			// least two unmarked edges.
-			if(e.isMarked() || counts[blocks.getInt(e)] > 1)
+			if(e.isSelfLoop() || counts[blocks.getInt(e)] > 1)
 				result.add(e);
 			it.advance();
 		}

@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 public class DfsVisitor {
 
     /** Edges already traversed; only used when {@link #reuse} is off. */
-    private EdgeIntMap visited;
+    private EdgeMap visited;
     /** Discovery counter, passed to {@link #onEnter}. */
     private int depth;
     /** Finish counter, passed to {@link #onLeave}. */

@@ -46,7 +46,7 @@ class FaceTracer {
         EdgeIterator ei = node.headCursor();
         for (; ei.hasMore(); ei.advance()) {
             Edge e = ei.currentEdge();
-            if (!e.isMarked()) {
+            if (!e.isSelfLoop()) {
                 edge0 = e;
                 break;
             }

@@ -171,7 +171,7 @@ public final class ForestFactory {
         if (_guard == null) continue outer_1;
         try { if (inDeg == 0) readyBuffer.add(edge.target()); }
         catch (IllegalArgumentException e) { throw rethrowUnchecked(e); }
-        edge = edge.nextEdge();
+        edge = edge.nextPrimary();
         if (_guard == null) break;
       }
       if (_guard == null) break;
@@ -318,7 +318,7 @@ public final class ForestFactory {
           seCursor[depth] = child.getHead();
           if (_guard != null) continue;
         }
-        Edge nextSe = se.nextEdge();
+        Edge nextSe = se.nextPrimary();
         if (nextSe == null) {
           // The last outgoing edge of this level is done, so its source is finished and takes the
           // next number.
@@ -367,7 +367,7 @@ public final class ForestFactory {
           seCursor[depth] = child.getHead();
           if (_guard != null) continue;
         }
-        Edge nextSe = se.nextEdge();
+        Edge nextSe = se.nextPrimary();
         if (nextSe == null) {
           visitState[se.source().getIndex()] = STATE_DONE;
           postOrder.add(se.source());

@@ -129,9 +129,23 @@ public class Graph {
     fire(NODE_REMOVED, v);
   }
 
-  /** Same as {@link #removeNode(Node2)}. */
+  /** Removes v and its edges without telling the listeners. */
+  public void removeNodeSilently(@Nonnull Node2 v) {
+    if (v.graph != this) {
+      throw new IllegalArgumentException("node not in this graph: " + v);
+    }
+    while (v.getHead() != null) {
+      unlinkEdge(v.getHead());
+    }
+    while (v.getSecondHead() != null) {
+      unlinkEdge(v.getSecondHead());
+    }
+    unstoreNode(v);
+  }
+
+  /** Same as {@link #removeNodeSilently(Node2)}: hidden elements are put back with unhide. */
   public void hideNode(@Nonnull Node2 v) {
-    removeNode(v);
+    removeNodeSilently(v);
   }
 
   private void unstoreNode(Node2 v) {
@@ -156,18 +170,23 @@ public class Graph {
 
   /** Puts a removed node back, without edges, at the end of the node sequence. */
   public void reinsertNode(@Nonnull Node2 v) {
+    reinsertNodeSilently(v);
+    fire(NODE_REINSERTED, v);
+  }
+
+  /** Puts a removed node back without telling the listeners. */
+  public void reinsertNodeSilently(@Nonnull Node2 v) {
     if (v.graph != null) {
       throw new IllegalArgumentException("node is in a graph: " + v);
     }
     v.clear();
     v.setGraph(this);
     storeNode(v);
-    fire(NODE_REINSERTED, v);
   }
 
-  /** Same as {@link #reinsertNode(Node2)}. */
+  /** Same as {@link #reinsertNodeSilently(Node2)}. */
   public void unhideNode(@Nonnull Node2 v) {
-    reinsertNode(v);
+    reinsertNodeSilently(v);
   }
 
   final void reindexNodes() {
@@ -310,9 +329,17 @@ public class Graph {
     fire(EDGE_REMOVED, e);
   }
 
-  /** Same as {@link #removeEdge(Edge)}. */
+  /** Removes e without telling the listeners. */
+  public void removeEdgeSilently(@Nonnull Edge e) {
+    if (e.graph != this) {
+      throw new IllegalArgumentException("edge not in this graph: " + e);
+    }
+    unlinkEdge(e);
+  }
+
+  /** Same as {@link #removeEdgeSilently(Edge)}: hidden elements are put back with unhide. */
   public void hideEdge(@Nonnull Edge e) {
-    removeEdge(e);
+    removeEdgeSilently(e);
   }
 
   private void unlinkEdge(Edge e) {
@@ -342,6 +369,12 @@ public class Graph {
    * in this graph.
    */
   public void reinsertEdge(@Nonnull Edge e) {
+    reinsertEdgeSilently(e);
+    fire(EDGE_REINSERTED, e);
+  }
+
+  /** Puts a removed edge back without telling the listeners. */
+  public void reinsertEdgeSilently(@Nonnull Edge e) {
     if (e.graph != null) {
       throw new IllegalArgumentException("edge is in a graph: " + e);
     }
@@ -351,12 +384,11 @@ public class Graph {
     e.secondNode.appendPrimary(e);
     e.node.appendSecondary(e);
     storeEdge(e);
-    fire(EDGE_REINSERTED, e);
   }
 
-  /** Same as {@link #reinsertEdge(Edge)}. */
+  /** Same as {@link #reinsertEdgeSilently(Edge)}. */
   public void unhideEdge(@Nonnull Edge e) {
-    reinsertEdge(e);
+    reinsertEdgeSilently(e);
   }
 
   /** Makes e run from v to w, appended to their lists. */

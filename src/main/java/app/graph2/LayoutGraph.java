@@ -212,13 +212,13 @@ class LayoutGraph {
             int[] guard1 = guard;
             while (true) {
                 if (edges.hasMore()) {
-                    try { graph.enableEdge(edges.currentEdge()); edges.advance(); if (guard1 == null) break; if (guard1 != null) continue; }
+                    try { graph.reinsertEdge(edges.currentEdge()); edges.advance(); if (guard1 == null) break; if (guard1 != null) continue; }
                     catch (UnsupportedOperationException ex) { throw wrap(ex); }
                 }
                 Relaxer.computeDistancesPotentialMaps(graph, target, true, costFn, distances, nodeLabels); break;
             }
             EdgeIterator edges1 = graph.edges();
-            while (edges1.hasMore()) { graph.enableEdge(edges1.currentEdge()); edges1.advance(); if (guard1 == null) break; }
+            while (edges1.hasMore()) { graph.reinsertEdge(edges1.currentEdge()); edges1.advance(); if (guard1 == null) break; }
             ElementSet edgeSet = new ElementSet();
             UnsupportedOperationException ex;
             try {
@@ -272,7 +272,7 @@ class LayoutGraph {
                                         // taking this edge instead of u's tree path.
                                         solver.weights.set(cur, reduced); solver.filter.set(cur, true);
                                     }
-                                    cur = cur.nextEdge();
+                                    cur = cur.nextPrimary();
                                     if (guard1 != null) continue;
                                 }
                                 nodeIt.advance();
@@ -616,7 +616,7 @@ class LayoutGraph {
                         ++count;
                     }
                 }
-                edge = edge.nextEdge();
+                edge = edge.nextPrimary();
                 if (guard != null) continue;
             }
             // A vertex with no sidetrack edges shares its parent's tree unchanged. The target then
@@ -642,7 +642,7 @@ class LayoutGraph {
                 if (self.filter.readBoolean(other)) {
                     if (other != best) candidates[k++] = other;
                 }
-                other = other.nextEdge();
+                other = other.nextPrimary();
                 if (guard == null) break;
             }
             DistanceComparator comparator = new DistanceComparator(this);

@@ -109,6 +109,29 @@ public class Node2 extends SlotNode {
     return headCursor();
   }
 
+  /** Same as {@link #edges()}, but placed on start (an edge at this node) when it is not null. */
+  @Nonnull
+  public final EdgeIterator edges(@Nullable Edge start) {
+    MergedCursor cursor = new MergedCursor(this);
+    if (start != null) {
+      cursor.current = start;
+      cursor.onSecondary = start.secondNode != this;
+    }
+    return cursor;
+  }
+
+  /** The outgoing edges, from start on (all when start is null). */
+  @Nonnull
+  public final EdgeIterator outEdges(@Nullable Edge start) {
+    return backwardCursorFrom(start);
+  }
+
+  /** The incoming edges, from start on (all when start is null). */
+  @Nonnull
+  public final EdgeIterator inEdges(@Nullable Edge start) {
+    return forwardCursorFrom(start);
+  }
+
   /** A cursor over the far ends of all edges at this node. */
   @Nonnull
   public final NodeIterator neighbors() {

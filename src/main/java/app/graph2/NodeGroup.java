@@ -34,7 +34,7 @@ public class NodeGroup {
     }
 
     public void removeAllNodes() { // defer
-        for (Binding p = graph.nodes(); p.hasMore(); p.advance()) {
+        for (NodeIterator p = graph.nodes(); p.hasMore(); p.advance()) {
             removeNodeAndEdges(p.current2());
         }
     }
@@ -47,7 +47,7 @@ public class NodeGroup {
 
     public void removeMarkedEdges() {
         for (EdgeIterator p = graph.edges(); p.hasMore(); p.advance()) {
-            if (p.currentEdge().isMarked()) {
+            if (p.currentEdge().isSelfLoop()) {
                 deleteEdge(p.currentEdge());
             }
         }
@@ -64,8 +64,8 @@ public class NodeGroup {
     public void mergeNodes() {
         // Maps each opposite node to the first edge seen from n; any later edge to the same node
         // is deleted.
-        Guide m = graph.createNodeMap();
-        for (Binding p = graph.nodes(); p.hasMore(); p.advance()) {
+        NodeMap m = graph.createNodeMap();
+        for (NodeIterator p = graph.nodes(); p.hasMore(); p.advance()) {
             Node2 n = p.current2();
             Edge ce = null;
             for (EdgeIterator q = n.edges(); q.hasMore(); q.advance()) {
@@ -98,14 +98,14 @@ public class NodeGroup {
     public void flushPendingNodes() {
         // Nodes go first so that edges restored next have their end nodes back.
         while (!pendingNodes.isEmpty()) {
-            Node2 n = pendingNodes.popFirst();
+            Node2 n = pendingNodes.head2();
             if (!graph.containsNode(n)) { detachNode(n); }
         }
     }
 
     public void flushPendingEdges() {
         while (!pendingEdges.isEmpty()) {
-            Edge e = pendingEdges.popFirst();
+            Edge e = pendingEdges.head2();
             if (!graph.containsEdge(e)) { detachEdge(e); }
         }
     }
@@ -116,7 +116,7 @@ public class NodeGroup {
         for (Edge e = n.firstOutEdge(); e != null;) {
             Edge e0 = e;
             e = e.nextOutEdge();
-            pendingEdges.addUnique(e0);
+            if (!pendingEdges.contains(e0)) pendingEdges.add(e0);
             if (pruneOff) {
                 graph.removeEdge(e0);
             } else {
@@ -126,7 +126,7 @@ public class NodeGroup {
         for (Edge e = n.firstInEdge(); e != null;) {
             Edge e0 = e;
             e = e.nextInEdge();
-            pendingEdges.addUnique(e0);
+            if (!pendingEdges.contains(e0)) pendingEdges.add(e0);
             if (pruneOff) {
                 graph.removeEdge(e0);
             } else {
@@ -134,7 +134,7 @@ public class NodeGroup {
             }
         }
         // The node is removed only after all its in and out edges.
-        pendingNodes.addUnique(n);
+        if (!pendingNodes.contains(n)) pendingNodes.add(n);
         if (pruneOff) {
             graph.removeNode(n);
         } else { 
@@ -143,7 +143,7 @@ public class NodeGroup {
     }
 
     public void deleteEdge(@Nonnull Edge e) {
-        pendingEdges.addUnique(e);
+        if (!pendingEdges.contains(e)) pendingEdges.add(e);
         if (pruneOff) {
             graph.removeEdge(e);
         } else {
@@ -164,65 +164,65 @@ public class NodeGroup {
     public void removeEdgesSafely(@Nonnull ElementSet s) {
         ElementSet es = new ElementSet();
         Graph g = graph;
-        for (Constraint p = s.head(); p != null; p = p.getPrev()) {
+        for (ListNode p = s.head(); p != null; p = p.getPrev()) {
             Edge e = (Edge) p.getValue();
             if (e.getGraph() != null) { continue; }
             detachEdge(e);
             es.add(e);
         }
         // Flags the edges restored above, indexed up to the graph's edge capacity.
-        EdgeIntMap pm = Factory.edgeBooleans(new boolean[g.edgeCapacity()]);
-        for (Constraint p = es.head(); p != null; p = p.getPrev()) {
+        EdgeMap pm = Factory.edgeBooleans(new boolean[g.edgeCount()]);
+        for (ListNode p = es.head(); p != null; p = p.getPrev()) {
             pm.set(p.getValue(), true);
         }
-        for (Constraint p = pendingEdges.head(); p != null; p = p.getPrev()) {
+        for (ListNode p = pendingEdges.head(); p != null; p = p.getPrev()) {
             Edge e = (Edge) p.getValue();
             // Only pending edges now back in this graph and flagged are dropped.
             if (e.getGraph() != graph) continue;
-            if (pm.getBool(e)) { pendingEdges.removeCell(p); }
+            if (pm.getBool(e)) { pendingEdges.unlink(p); }
         }
     }
     
     public void removeNodesCascading(@Nonnull NodeList2 nl, boolean recurse) {
         Graph g = graph;
         NodeList2 dl = new NodeList2();
-        for (Constraint p = nl.firstCell(); p != null; p = p.getPrev()) {
+        for (ListNode p = nl.head(); p != null; p = p.getPrev()) {
             Node2 n = (Node2) p.getValue();
             if (n.getGraph() != null) { continue; }
             detachNode(n);
             dl.add(n);
         }
-        Guide nm = Factory.nodeBooleans(new boolean[g.nodeCapacity()]);
-        for (Constraint p = dl.firstCell(); p != null; p = p.getPrev()) {
+        NodeMap nm = Factory.nodeBooleans(new boolean[g.nodeCount()]);
+        for (ListNode p = dl.head(); p != null; p = p.getPrev()) {
             nm.set(p.getValue(), true);
         }
         // Drops every pending node now in this graph, flagged or not.
-        for (Constraint p = pendingNodes.firstCell(); p != null; p = p.getPrev()) {
+        for (ListNode p = pendingNodes.head(); p != null; p = p.getPrev()) {
             Node2 n = (Node2) p.getValue();
             if (n.getGraph() != graph) continue;
-            pendingNodes.removeCell(p);
+            pendingNodes.unlink(p);
         }
         if (!recurse) return;
         // Restores pending edges with both ends in the graph and at least one flagged end.
-        for (Constraint p = pendingEdges.head(); p != null; p = p.getPrev()) {
+        for (ListNode p = pendingEdges.head(); p != null; p = p.getPrev()) {
             Edge e = (Edge) p.getValue();
             if (e.source().getGraph() != graph) continue;
             if (e.target().getGraph() != graph) continue;
             if (nm.getBool(e.target()) || nm.getBool(e.source())) {
-                pendingEdges.removeCell(p);
+                pendingEdges.unlink(p);
                 detachEdge(e);
             }
         }
     }
 
     public void removeNodeList(@Nonnull NodeList2 nl) {
-        for (Constraint p = nl.firstCell(); p != null; p = p.getPrev()) {
+        for (ListNode p = nl.head(); p != null; p = p.getPrev()) {
             removeNodeAndEdges((Node2) p.getValue());
         }            
     }
 
     public void removeEdgeList(@Nonnull ElementSet es) {
-        for (Constraint p = es.head(); p != null; p = p.getPrev()) {
+        for (ListNode p = es.head(); p != null; p = p.getPrev()) {
             deleteEdge((Edge) p.getValue());
         }
     }
@@ -233,7 +233,7 @@ public class NodeGroup {
         }
     }
 
-    public void removeNodesFrom(@Nonnull Binding bi) {
+    public void removeNodesFrom(@Nonnull NodeIterator bi) {
         for (; bi.hasMore(); bi.advance()) {
             removeNodeAndEdges(bi.current2());
         }
@@ -295,20 +295,20 @@ public class NodeGroup {
         if (n.getGraph() == null) { detachNode(n); }
         pendingNodes.remove(n);
         if (!e) { return; }
-        for (Constraint p = pendingEdges.head(); p != null; p = p.getPrev()) {
+        for (ListNode p = pendingEdges.head(); p != null; p = p.getPrev()) {
             Edge e1 = (Edge) p.getValue();
             // && binds before ||, so an edge counts when either end is n and the other end is in
             // this graph.
             if (e1.source() == n && e1.target().getGraph() == graph ||
                 e1.target() == n && e1.source().getGraph() == graph) {
-                pendingEdges.removeCell(p);
+                pendingEdges.unlink(p);
                 detachEdge(e1);
             }
         }
     }
 
     @Nonnull 
-    public Binding getNodes() { 
+    public NodeIterator getNodes() { 
         return pendingNodes.iterator4(); 
     }
 

@@ -633,7 +633,7 @@ class Partitioner {
 
         @Override
         void release() {
-            this.graph.removeEdgeMap(this.scratch);
+            this.graph.disposeEdgeMap(this.scratch);
             this.pending.clear();
             this.bridges.clear();
             this.tempLabels = null;
@@ -753,8 +753,8 @@ class Partitioner {
 
         void release() {
             this.queue.release();
-            this.graph.removeEdgeMap(this.sideA);
-            this.graph.removeEdgeMap(this.sideB);
+            this.graph.disposeEdgeMap(this.sideA);
+            this.graph.disposeEdgeMap(this.sideB);
             this.graph = null;
         }
 
@@ -787,7 +787,7 @@ class Partitioner {
                         // Edges of nodes in a component are queued with the negated tracker value.
                         // Components at or below the split size are never queued.
                         this.queue.add(pickEdge, -this.sideA.get(pickEdge));
-                        pickEdge = pickEdge.nextEdge();
+                        pickEdge = pickEdge.nextPrimary();
                     }
 
                     nit.advance();
@@ -857,7 +857,7 @@ class Partitioner {
                 Edge pickEdge = node.firstOutEdge();
                 while (pickEdge != null) {
                     this.updateEdge(pickEdge);
-                    pickEdge = pickEdge.nextEdge();
+                    pickEdge = pickEdge.nextPrimary();
                 }
 
                 nit.advance();
@@ -880,7 +880,7 @@ class Partitioner {
                 Edge pickEdge = nit.next().firstEdge();
                 while (pickEdge != null) {
                     this.queue.remove(pickEdge);
-                    pickEdge = pickEdge.nextEdge();
+                    pickEdge = pickEdge.nextPrimary();
                 }
                 nit.advance();
             }

@@ -348,7 +348,7 @@ class Partitions
 			best = components;
 		}
 
-		EdgeMap edgeweights = base.edgeMap();
+		EdgeMap edgeweights = base.createEdgeMap();
 		ArrayList edges = null;
 		Edge d = null; // the last removed edge
 		// Setting splitPart to -1 and split to false makes the first pickCandidate choose only
@@ -428,7 +428,7 @@ class Partitions
 
 			// The loop continues while the cached state is not stale, fewer than max groups exist
 			// and edges remain.
-			if(!state.isStale() && (newComponents < max) && (base.edgeCount() != 0)) continue;
+			if(!state.isStopRequested() && (newComponents < max) && (base.edgeCount() != 0)) continue;
 
 			break;
 		}

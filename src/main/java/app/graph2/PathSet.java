@@ -79,7 +79,7 @@ public final class PathSet {
         		Edge e = vei.currentEdge();
         		
         		// Marked edges are skipped before seen, so they never enter either set.
-        		if (e.isMarked()) continue;
+        		if (e.isSelfLoop()) continue;
 
         		if (seen.add(e)) {
                     Node2 u = e.otherEnd(vi);

@@ -82,7 +82,7 @@ class QualityScore {
     }
     final Graph tree = build.getForest();
     final boolean done = walker.isDone();
-    NodeIterator elements = tree.bindings();
+    NodeIterator elements = tree.nodes();
     // Stops summing once the penalty reaches PENALTY_SCALE, since the result is then 0 anyway.
     while (elements.hasMore() && Double.compare(penalty, PENALTY_SCALE) < 0) {
       final Node2 node = elements.current2();
@@ -204,7 +204,7 @@ class QualityScore {
   private static double computeSimilarity(final Graph graph, final LcaIndex build,
       final boolean reversed) {
     final Graph tree = build.getForest();
-    final NodeMap roots = tree.guide();
+    final NodeMap roots = tree.createNodeMap();
     final Set<VertexPair> visited = new HashSet<VertexPair>();
     for (EdgeIterator edges = graph.edges(); edges.hasMore(); edges.advance()) {
       final Edge currentEdge = edges.currentEdge();
@@ -221,7 +221,7 @@ class QualityScore {
       }
     }
     double accum = 0.0;
-    NodeIterator cursors = tree.bindings();
+    NodeIterator cursors = tree.nodes();
     while (cursors.hasMore()) {
       final Node2 node = cursors.current2();
       accum += normalizedDegree(node, reversed, roots);
@@ -229,7 +229,7 @@ class QualityScore {
     }
     // Mean over tree nodes, capped at 1.
     accum /= tree.nodeCount();
-    tree.releaseGuide(roots);
+    tree.disposeNodeMap(roots);
     return Math.min(1.0, accum);
   }
 

@@ -112,7 +112,7 @@ class RankingSolver {
       final boolean useIndex) {
     HashSet<Integer> groups = new HashSet<Integer>();
     int index = 0;
-    NodeIterator next = graph.bindings();
+    NodeIterator next = graph.nodes();
     while (next.hasMore()) {
       final Node2 node = next.current2();
       final NodeState current = states[node.getIndex()];
@@ -131,7 +131,7 @@ class RankingSolver {
 
   private static boolean hasConsistentSupport(final Graph graph, final NodeState[] states,
       final double[] nodeWeights, final double[] edgeBases, final double[] edgeWeights) {
-    NodeIterator next = graph.bindings();
+    NodeIterator next = graph.nodes();
     while (next.hasMore()) {
       if (! isSupported(next.current2(), states, nodeWeights, edgeBases, edgeWeights))
         return false;

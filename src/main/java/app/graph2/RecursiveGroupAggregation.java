@@ -150,14 +150,14 @@ class RecursiveGroupAggregation implements Algorithm {
         childMap = new HashMap();
         boolean hasMore = true;
         // The node map is overwritten by propagateGroup and put back unchanged at the end.
-        final NodeMap savedNodeMap = graph.getNodeMap();
+        final NodeMap savedNodeMap = graph.createNodeMap();
         final Object marker = new Object();
         // first: map the top-level nodes to a marker and every other node
         // to its enclosing group node
         propagateGroup(tracker.getRoot(), marker, savedNodeMap);
         // second: aggregate all subgraph clusters in the hierarchy
         saveFlags();
-        final EdgeMap savedEdgeMap = graph.getEdgeMap();
+        final EdgeMap savedEdgeMap = graph.createEdgeMap();
         // Only the direct children of the root are visited, each as its own cluster.
         final NodeList2 clusters = tracker.getChildren(tracker.getRoot());
         final CachedState clusterContext = CachedState.create(graph);
@@ -552,10 +552,10 @@ class RecursiveGroupAggregation implements Algorithm {
             graph.releaseBends(edge);
         }
         if (sourceRemoved) {
-            graph.releaseNodeRef(src);
+            graph.disposeNodeMap(src);
         }
         if (targetRemoved) {
-            graph.releaseNodeRef(tgt);
+            graph.disposeNodeMap(tgt);
         }
     }
 

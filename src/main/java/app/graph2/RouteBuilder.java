@@ -207,11 +207,11 @@ class RouteBuilder implements RouteStage {
             // pairing.
             if (mode == STATE_ON && !geometric && hasTimeLeft()) {
                 NodeMap candidateMap = contracted.newNodeMap();
-                EdgeIntMap edgeMembers = graph.newEdgeIntMap();
+                EdgeMap edgeMembers = graph.createEdgeMap();
                 buildCandidates(graph, workingGraph, candidateMap, edgeMembers);
                 collectEdgeCounts(contracted, coCounts, candidateMap, edgeMembers);
                 contracted.releaseNodeMap(candidateMap);
-                graph.releaseEdgeIntMap(edgeMembers);
+                graph.disposeEdgeMap(edgeMembers);
             }
             Reader reader = graph.getProperty(Property.NODE_MARK);
             // Holds nodes already created, merged or moved in this pass, so each of them is
@@ -965,7 +965,7 @@ class RouteBuilder implements RouteStage {
             if (iterator.hasNext()) {
                 Edge edge = (Edge) iterator.next();
                 Node2 node2 = edge.target();
-                graph.moveEdge(edge, parent, node2);
+                graph.changeEdge(edge, parent, node2);
                 copyLabel(node2, parent, workingGraph);
                 iterator.advance();
                 if (guard == null) {
@@ -1080,7 +1080,7 @@ class RouteBuilder implements RouteStage {
      * ancestor of its endpoints below their lowest common ancestor, and
      * records those ancestors per edge.
      */
-    private static void buildCandidates(Graph graph, WorkingGraph workingGraph, NodeMap candidateMap, EdgeIntMap memberMap) {
+    private static void buildCandidates(Graph graph, WorkingGraph workingGraph, NodeMap candidateMap, EdgeMap memberMap) {
         Graph tree = workingGraph.contracted;
         int[] guard = KeyConstants.probe();
         NodeMap seenEdges = tree.newNodeMap();
@@ -1142,7 +1142,7 @@ class RouteBuilder implements RouteStage {
      * Records the edge at every node of the given path up to, but
      * excluding, the given ancestor.
      */
-    private static void recordEdge(Edge edge, NodeList2 list, Node2 ancestor, NodeMap candidateMap, NodeMap seenEdges, EdgeIntMap memberMap) {
+    private static void recordEdge(Edge edge, NodeList2 list, Node2 ancestor, NodeMap candidateMap, NodeMap seenEdges, EdgeMap memberMap) {
         int[] guard = KeyConstants.probe();
         NodeIterator iterator = list.iterator4();
         while (iterator.hasNext()) {

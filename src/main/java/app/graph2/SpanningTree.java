@@ -44,8 +44,8 @@ public final class SpanningTree
         for (EdgeIterator ei = edges.newIterator();ei.hasMore();)
         {
             Edge e = ei.currentEdge();
-            Node2 x = e.first();
-            Node2 y = e.second();
+            Node2 x = e.source();
+            Node2 y = e.target();
             if (!t.sameSet(x, y))
             {
                 //if x,y not in same connected comp.
@@ -89,9 +89,9 @@ public final class SpanningTree
             k[xi] = Double.NEGATIVE_INFINITY;
 
             // Both outgoing and incoming edges are scanned, so edge direction is ignored.
-            for (Edge adj = x.getHead();adj != null;adj = adj.next())
+            for (Edge adj = x.getHead();adj != null;adj = adj.nextPrimary())
             { //for each edge adj to x my weight's how far the edge reaches
-                Node2 y = adj.second();
+                Node2 y = adj.target();
                 int yi = y.getIndex();
                 double dk = kk.readDouble(adj);
                 if (dk < k[yi])
@@ -104,7 +104,7 @@ public final class SpanningTree
             }
             for (Edge adj = x.getSecondHead();adj != null;adj = adj.nextSecondary())
             { //for each edge adj to x my weight's how far the edge reaches
-                Node2 y = adj.first();
+                Node2 y = adj.source();
                 int yi = y.getIndex();
                 double dk = kk.readDouble(adj);
                 if (dk < k[yi])
@@ -128,8 +128,8 @@ public final class SpanningTree
         for (EdgeIterator ei = g.edgeIterator();ei.hasMore();)
         {
             Edge e = ei.currentEdge();
-            Node2 x = e.first();
-            Node2 y = e.second();
+            Node2 x = e.source();
+            Node2 y = e.target();
             if (!t.sameSet(x, y))
             {
                 //if x,y not in same connected comp.

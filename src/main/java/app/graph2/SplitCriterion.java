@@ -60,13 +60,13 @@ abstract class SplitCriterion {
             Edge e = edges[i];
             // A homogeneous edge is counted once under its class; a mixed edge is counted under
             // both endpoint classes, so row 1 sums to twice the mixed edges.
-            if (reader.readInt(e.first()) == reader.readInt(e.second())) {
+            if (reader.readInt(e.source()) == reader.readInt(e.target())) {
                 //both belong to the same set
-                r[0][reader.readInt(e.first())] += 1.0;
+                r[0][reader.readInt(e.source())] += 1.0;
             } else {
                 //different sets
-                r[1][reader.readInt(e.first())] += 1.0;
-                r[1][reader.readInt(e.second())] += 1.0;
+                r[1][reader.readInt(e.source())] += 1.0;
+                r[1][reader.readInt(e.target())] += 1.0;
             }
         }
         return r;
@@ -98,8 +98,8 @@ abstract class SplitCriterion {
             int r = 0;
             for (int i = 0; i < edges.length; i++) {
                 Edge ei = edges[i];
-                int a = reader.readInt(ei.first());
-                r += ((a != reader.readInt(ei.second())) ? 1 : 0);
+                int a = reader.readInt(ei.source());
+                r += ((a != reader.readInt(ei.target())) ? 1 : 0);
             }
             // The integer count is returned widened to double.
             return r;
@@ -114,8 +114,8 @@ abstract class SplitCriterion {
             int r = 0;
             for (int i = 0; i < edges.length; i++) {
                 Edge ei = edges[i];
-                int a = reader.readInt(ei.first());
-                r += ((a == reader.readInt(ei.second())) ? 1 : 0);
+                int a = reader.readInt(ei.source());
+                r += ((a == reader.readInt(ei.target())) ? 1 : 0);
             }
             return r;
         }
@@ -130,7 +130,7 @@ abstract class SplitCriterion {
             }
             // The graph is taken from the first edge, so all edges are expected to belong to that
             // graph.
-            Graph g = edges[0].first().getGraph();
+            Graph g = edges[0].source().getGraph();
             double cm = SplitCriterion.createMatchCount().score(edges, reader, classes);
             int[] cc = classCounts(g, reader, classes);
             int p = 0;

@@ -235,7 +235,7 @@ class SubstructureAggregator implements Clustering {
                            // An edge between two members is detached. An edge to an outside node
                            // keeps its outside end, and the member end is replaced by the center.
                            if (members.contains(edge.opposite(atom))) {
-                              graph.detachEdge(edge);
+                              graph.removeEdge(edge);
                               if (guard == null) {
                                  fromOther = edge.firstNode() != atom;
                                  graph.reconnectEdge(edge, fromOther ? center : edge.firstNode(), fromOther ? edge.secondNode() : center);

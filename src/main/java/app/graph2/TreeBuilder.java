@@ -209,7 +209,7 @@ class TreeBuilder
 
             for (Edge nextEdge = null; edge != null; edge = nextEdge)
             {
-                Node2 o = edge.first();
+                Node2 o = edge.source();
                 ListNode nb = nodes[o.getIndex()];
                 nextEdge = edge.nextSecondary();
                 if (nb == null)
@@ -250,9 +250,9 @@ class TreeBuilder
             edge = n.getHead();
             for (Edge nextEdge = null; edge != null; edge = nextEdge)
             {
-                Node2 o = edge.second();
+                Node2 o = edge.target();
                 ListNode nb = nodes[o.getIndex()];
-                nextEdge = edge.next();
+                nextEdge = edge.nextPrimary();
                 if (nb == null)
                 {
                     noNext = false;
@@ -335,9 +335,9 @@ class TreeBuilder
             Edge edge = n.getHead();
             for (Edge nextEdge = null; edge != null; edge = nextEdge)
             {
-                Node2 o = edge.second();
+                Node2 o = edge.target();
                 ListNode no = nodes[o.getIndex()];
-                nextEdge = edge.next();
+                nextEdge = edge.nextPrimary();
 
                 if (no == null)
                 {
@@ -358,7 +358,7 @@ class TreeBuilder
             edge = n.getSecondHead();
             for (Edge nextEdge = null; edge != null; edge = nextEdge)
             {
-                Node2 o = edge.first();
+                Node2 o = edge.source();
                 ListNode no = nodes[o.getIndex()];
                 nextEdge = edge.nextSecondary();
 

@@ -25,7 +25,7 @@ public final class Triangulator
     */
    @Nullable
    public static final Edge triangulate(@Nonnull final Graph graph,
-      @Nonnull final Reader mapper, @Nullable final EdgeIntMap visited)
+      @Nonnull final Reader mapper, @Nullable final EdgeMap visited)
    {
       int[] _cond_ = Guard.getGuard();
       // remove all edges of the graph
@@ -60,7 +60,7 @@ public final class Triangulator
    @Nullable
    public static final Edge triangulateInto(@Nonnull final Guard points,
       @Nonnull final Graph graph, @Nonnull final NodeMap vertices,
-      @Nullable final EdgeIntMap visited)
+      @Nullable final EdgeMap visited)
    {
       // The graph is cleared first, so only the given points end up in it; the node map is written
       // to but not cleared.
@@ -97,7 +97,7 @@ public final class Triangulator
     */
    @Nullable
    public static final Edge triangulateAndRefine(@Nonnull final Graph graph,
-      @Nonnull final Reader mapper, @Nullable EdgeIntMap visited)
+      @Nonnull final Reader mapper, @Nullable EdgeMap visited)
    {
       boolean isTmpMap = false;
 
@@ -135,7 +135,7 @@ public final class Triangulator
     */
    private static final int flipEdges(@Nonnull final Graph graph, 
       @Nonnull final Reader forward,
-      @Nonnull final EdgeIntMap visited, @Nonnull final Edge origin)
+      @Nonnull final EdgeMap visited, @Nonnull final Edge origin)
    {
       int[] _cond_ = Guard.getGuard();
       // Three or fewer nodes cannot form two triangles sharing an edge, so there is nothing to
@@ -235,7 +235,7 @@ public final class Triangulator
    @Nullable
    private static Edge triangulatePolygon(@Nonnull final Graph graph, 
       @Nonnull final NodeList2 vertices, @Nonnull final Reader forward,
-      @Nullable EdgeIntMap visited)
+      @Nullable EdgeMap visited)
    {
       int[] _cond_ = Guard.getGuard();
       // With no nodes there is nothing to build, and no temporary map is allocated.
@@ -410,7 +410,7 @@ public final class Triangulator
    private static Edge oppositeEdge(@Nonnull Edge edge, @Nonnull final Reader forward)
    {
       edge = (Edge)forward.read(edge);
-      Edge twin = edge.nextEdge();
+      Edge twin = edge.nextPrimary();
       return twin == null ? edge.source().firstEdge(): twin;
    }
 

@@ -3,14 +3,14 @@ package app.view;
 import app.binding.Component2;
 import app.binding.GraphNode;
 import app.binding.PortLocations;
-import app.binding.style.PathStyle;
+import app.graph.style.node.PathStyle;
 import app.geometry.AffineMatrix;
 import app.geometry.AnchorLocation;
 import app.geometry.Bounds;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointUtils;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.view.input.HitTester2;
 
 import java.awt.geom.AffineTransform;
@@ -25,17 +25,17 @@ public abstract class AbstractGeometryStyle implements SideResolver, ViewportLis
 
   private boolean enabled = true;
 
-  @Annotation2(
-    persistent = true,
-    attributeType = Annotation2.AttributeType.BOOLEAN_TYPE
+  @DefaultValue(
+    booleanValue = true,
+    type = DefaultValue.AttributeType.BOOLEAN_TYPE
   )
   public final boolean getEnabled() {
     return enabled;
   }
 
-  @Annotation2(
-    persistent = true,
-    attributeType = Annotation2.AttributeType.BOOLEAN_TYPE
+  @DefaultValue(
+    booleanValue = true,
+    type = DefaultValue.AttributeType.BOOLEAN_TYPE
   )
   public final void setEnabled(boolean value) {
     enabled = value;
@@ -66,7 +66,7 @@ public abstract class AbstractGeometryStyle implements SideResolver, ViewportLis
   public final CanvasObject createStyle(Viewport context, CanvasObjectGroup group, Object item) {
     // Only Component2 items receive a style; anything else yields null and nothing is put into the
     // group.
-    Canvas canvas = context.getContext();
+    Canvas canvas = context.getCanvas();
     if (item instanceof Component2) {
       ViewportLimiter fill = createFill(canvas, (Component2) item);
       Colour stroke = createBackdrop(canvas, (Component2) item);
@@ -293,7 +293,7 @@ public abstract class AbstractGeometryStyle implements SideResolver, ViewportLis
         if (this.useOuterBounds) {
           foregroundGroup.setTransform(context.getRenderTransform());
         } else {
-          foregroundGroup.setTransform(context.getInverseTransform());
+          foregroundGroup.setTransform(context.getModelTransform());
         }
 
         List<Painter> boxes = foregroundGroup.getChildren();

@@ -86,7 +86,7 @@ abstract class AbstractTiledLayer implements Painter {
         Stroke stroke = gr.getStroke();
 
         try {
-            gr.transform(context.getWorldTransform());
+            gr.transform(context.getViewTransform());
 
             if (getOverlay() != null) {
                 getOverlay().apply(gr);
@@ -114,7 +114,7 @@ abstract class AbstractTiledLayer implements Painter {
 
             double cacheWidth = rg.getWidth();
             double cacheHeight = rg.getHeight();
-            SizeD viewSize = context.getComponent().getViewSize();
+            SizeD viewSize = context.getCanvas().getViewSize();
 
             // Direct drawing is used when the cached block would be at least as large as the view.
             if (cacheWidth >= viewSize.getWidth() || cacheHeight >= viewSize.getHeight()) {
@@ -153,8 +153,8 @@ abstract class AbstractTiledLayer implements Painter {
         // One extra column and row on each side cover tiles that are only partly visible.
         int tc1 = (int) Math.floor((bounds.getMinX() - offsetX) / tileWidth) - 1;
         int tr1 = (int) Math.floor((bounds.getMinY() - offsetY) / tileHeight) - 1;
-        int tc2 = (int) Math.ceil((bounds.getMaxX() - offsetX) / tileWidth) + 1;
-        int tr2 = (int) Math.ceil((bounds.getMaxY() - offsetY) / tileHeight) + 1;
+        int tc2 = (int) Math.ceil((bounds.getLength() - offsetX) / tileWidth) + 1;
+        int tr2 = (int) Math.ceil((bounds.getAngle() - offsetY) / tileHeight) + 1;
 
         drawTile(context, gr, bounds, tc1, tr1, tc2, tr2);
     }
@@ -194,7 +194,7 @@ abstract class AbstractTiledLayer implements Painter {
      * Falls back to white when the component has no background.
      */
     private static Color getBackgroundColor(RenderContext context) {
-        Color co = context.getComponent().getBackground();
+        Color co = context.getCanvas().getBackground();
         if (co == null) {
             co = Color.WHITE;
         }
@@ -210,16 +210,16 @@ abstract class AbstractTiledLayer implements Painter {
             // compute start row/col
             double tileWidth = getTileSource().getHorizontalSpacing();
             double tileHeight = getTileSource().getVerticalSpacing();
-            Dimension size = context.getComponent().getSize();
+            Dimension size = context.getCanvas().getSize();
             final boolean strict = Canvas.isStrict();
             // A 50 px margin around the component avoids gaps at the edges.
             Bounds visibleBounds = transformRect(context, new Bounds(
                     -50, -50, size.getWidth() + 100.0, size.getHeight() + 100.0), false);
 
             int col1 = (int) Math.floor((visibleBounds.getMinX() - offsetX) / tileWidth);
-            int col2 = (int) Math.ceil((visibleBounds.getMaxX() - offsetX) / tileWidth);
+            int col2 = (int) Math.ceil((visibleBounds.getLength() - offsetX) / tileWidth);
             int row1 = (int) Math.floor((visibleBounds.getMinY() - offsetY) / tileHeight);
-            int row2 = (int) Math.ceil((visibleBounds.getMaxY() - offsetY) / tileHeight);
+            int row2 = (int) Math.ceil((visibleBounds.getAngle() - offsetY) / tileHeight);
 
             // compute offset of image
 
@@ -254,15 +254,15 @@ abstract class AbstractTiledLayer implements Painter {
      * transforms.
      */
     private static Bounds transformRect(RenderContext context, Bounds bounds, boolean screen) {
-        AffineTransform transform = screen ? context.getScreenTransform() : context.getWorldTransform();
+        AffineTransform transform = screen ? context.getScreenTransform() : context.getViewTransform();
 
         // expand bounds to include transformed corners of rectangle.
 
         Bounds res = Bounds.empty;
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getTopLeft()));
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getTopRight()));
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getBottomRight()));
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getBottomLeft()));
+        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getPoint()));
+        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getMidpoint()));
+        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getNegated()));
+        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getRounded()));
         return res;
     }
 }

@@ -1,7 +1,8 @@
 package app.view;
 
+import app.util.Attributes;
+
 import app.graph2.SlotNode;
-import app.lib.core.util.ApiInfo;
 import java.util.Enumeration;
 import java.util.ListResourceBundle;
 import java.util.Locale;
@@ -30,7 +31,7 @@ public class ActionResources {
     /**
      * Gets the resources for the Actions of the control.
      */
-    @ApiInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public ResourceBundle getBundle() {
         return bundle;
     }
@@ -43,7 +44,7 @@ public class ActionResources {
      * <code>false</code> if the Action resources have already been loaded and this call has no effect.
      */
     public
-    @ApiInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     boolean setBundle(ResourceBundle value) {
         this.bundle = value;
         // The bundle is replaced even after populating. The return value tells whether populate
@@ -61,7 +62,7 @@ public class ActionResources {
      * @return <code>true</code> when this call has direct influence on the resources contained in the control;
      * <code>false</code> if the Action resources have already been loaded and this call has no effect.
      */
-    @ApiInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean loadBundle(String baseName, Locale locale, ClassLoader loader) {
         boolean isDevelopmentMode = Canvas.isDevelopmentMode();
         if (baseName == null) {
@@ -89,7 +90,7 @@ public class ActionResources {
      * Gets a simple {@link java.util.ResourceBundle}
      * instance which holds the default resources used by {@link #populate(java.util.Map)}.
      */
-    @ApiInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final ResourceBundle getDefaultBundle() {
         // Each call wraps a freshly built array, so the returned bundles share no state.
         return new ContentsBundle(getDefaultContents());

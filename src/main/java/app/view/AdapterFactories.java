@@ -68,7 +68,7 @@ final class AdapterFactories {
       // get null.
       if (lookup != null) {
         Brush brush;
-      	return (brush = lookup.get(Brush.class)) != null?
+      	return (brush = lookup.lookup(Brush.class)) != null?
       			brush :
       				EmptyRenderer.INSTANCE;
       }
@@ -90,7 +90,7 @@ final class AdapterFactories {
         lookup = null;
       if (lookup != null) {
         Geometry2 geometry;
-      	return (geometry = lookup.get(Geometry2.class)) != null?
+      	return (geometry = lookup.lookup(Geometry2.class)) != null?
       			geometry:
       				Geometry2.defaultResolver;
       }
@@ -106,7 +106,7 @@ final class AdapterFactories {
         lookup = null;
       if (lookup != null) {
         Handler handler;
-      	return (handler = lookup.get(Handler.class)) != null?
+      	return (handler = lookup.lookup(Handler.class)) != null?
       			handler:
       				Handler.acceptAll;
       }
@@ -122,7 +122,7 @@ final class AdapterFactories {
         lookup = null;
       if (lookup != null) {
         HitTester2 hitTester;
-      	return (hitTester = lookup.get(HitTester2.class)) != null?
+      	return (hitTester = lookup.lookup(HitTester2.class)) != null?
       			hitTester:
       				HitTester2.ALWAYS;
       }
@@ -226,17 +226,48 @@ final class AdapterFactories {
 			}
 
 			@Override
-			public final Painter getPainter(RenderContext context) {
+			public final Painter createNode(RenderContext context) {
 				return this.node;
 			}
 
 			@Override
-			public final Painter mergePainter(RenderContext context, Painter composite) {
+			public final Painter updateNode(RenderContext context, Painter composite) {
 				return this.node;
 			}
 
 		}
 
+  }
+
+  /**
+   * Describes objects that are not shown: no painter, empty bounds, never visible, never hit.
+   */
+  private static final class NullVisualizer implements BrushFactory {
+
+    @Override
+    public final boolean accepts(Viewport host, CanvasObject within) {
+      return false;
+    }
+
+    @Override
+    public final Brush wrapBrush(Object object) {
+      return EmptyRenderer.INSTANCE;
+    }
+
+    @Override
+    public final Geometry2 createGradient(Object object) {
+      return Geometry2.defaultResolver;
+    }
+
+    @Override
+    public final Handler createPattern(Object object) {
+      return Handler.acceptNone;
+    }
+
+    @Override
+    public final HitTester2 createTexture(Object object) {
+      return HitTester2.NEVER;
+    }
   }
 
 }

@@ -33,11 +33,11 @@ public final class Alignment2
             ALL
     };
 
-    @Override protected final Alignment2[] valuesArray() { return ALL_VALUES; }
+    @Override protected final Alignment2[] getValues() { return ALL_VALUES; }
 
     private Alignment2(int value, String name) { super(value, name); }
 
-    @Override protected final Alignment2 lookup(int value) { return fromValue(value); }
+    @Override protected final Alignment2 byValue(int value) { return fromValue(value); }
 
     /**
      * Exact matches return the shared constants. Any other value, such as the combination 3,
@@ -87,5 +87,4 @@ public final class Alignment2
         return null;
     }
 
-    public int getValue() { return intValue(); }
 }

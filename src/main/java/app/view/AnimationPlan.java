@@ -168,8 +168,8 @@ class AnimationPlan implements Layer{
     	if(edgeAnchors != null){
     		for(Component2 edge: diagram.getEdges()){
                 AnchorLocation[] targetAnchors = edgeAnchors.get(edge);
-        		Endpoint2 source = edge.getSourcePort();
-        		Endpoint2 target = edge.getTargetPort();
+        		Endpoint2 source = edge.getHead();
+        		Endpoint2 target = edge.getTail();
         		if(!terminate){
         			// the anchors are looked up as a port, then the method ends without updating the tasks
         			portStyles.get((Endpoint2)(Object)targetAnchors);
@@ -223,7 +223,7 @@ class AnimationPlan implements Layer{
    					portStyle : endpoint.getLocationParameter();
     	if(node!= null){
         	nodeShape = nodeStyles!= null && (nodeShape = nodeStyles.get(node)) != null?
-        				nodeShape: node.getLayout();
+        				nodeShape: node.getPointView();
         	return transformNode(node, nodeShape, endpoint, portStyle);
     	}else if(endpoint.getOwner() instanceof Component2){
     		// Created on the first edge-owned port and shared down the recursion.
@@ -244,8 +244,8 @@ class AnimationPlan implements Layer{
    					if(!terminate)break;
    				}
    			}
-   			Point edgeSource = transformEndpoint(edge.getSourcePort(), lockedEndpoints);
-   			Point edgeTarget = transformEndpoint(edge.getTargetPort(), lockedEndpoints);
+   			Point edgeSource = transformEndpoint(edge.getHead(), lockedEndpoints);
+   			Point edgeTarget = transformEndpoint(edge.getTail(), lockedEndpoints);
    			return transformEdge(edge, edgeSource, edgeTarget, edgeAnchors, portStyle);
     	}else{
     		return ControlFlags.getPortLocation(endpoint);
@@ -255,7 +255,7 @@ class AnimationPlan implements Layer{
     private @Nonnull Point transformNode(Node2 node, PointView nodeShape, Endpoint2 endpoint, 
     														 Overlay portStyle){
     	pointBuffer.setLayout(nodeShape);
-    	pointBuffer.setStyle(node.getStyle());
+    	pointBuffer.setStyle(node.getNodeStyle());
     	pointBuffer.setUserData(node.getTag());
     	routeBuilder.setStyle(endpoint.getStyle());
     	routeBuilder.setUserTag(endpoint.getTag());
@@ -280,12 +280,12 @@ class AnimationPlan implements Layer{
     	targetPointModifier.setLayout(new app.geometry.Bounds(target.getX(), target.getY(), 0.0, 0.0));
     	targetPointModifier.setStyle(VoidNodeStyle2.INSTANCE);
 		Segment edgeSourceModifier = new Segment(sourcePointModifier, PortParameters.DEFAULT);
-   		edgeSourceModifier.setStyle(edge.getSourcePort().getStyle());
-   		edgeSourceModifier.setUserTag(edge.getSourcePort().getTag());
+   		edgeSourceModifier.setStyle(edge.getHead().getStyle());
+   		edgeSourceModifier.setUserTag(edge.getHead().getTag());
 		Segment edgeTargetModifier = new Segment(targetPointModifier, PortParameters.DEFAULT);
-   		edgeTargetModifier.setStyle(edge.getTargetPort().getStyle());
+   		edgeTargetModifier.setStyle(edge.getTail().getStyle());
    		boolean terminate = Canvas.flowFlag();
-   		edgeTargetModifier.setUserTag(edge.getTargetPort().getTag());
+   		edgeTargetModifier.setUserTag(edge.getTail().getTag());
    		sourcePointModifier.setPorts(new SingletonCollection<>(edgeSourceModifier));
    		targetPointModifier.setPorts(new SingletonCollection<>(edgeTargetModifier));   			
    		Connector connector = new Connector(edgeSourceModifier, edgeTargetModifier);

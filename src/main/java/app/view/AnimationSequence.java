@@ -62,7 +62,7 @@ public class AnimationSequence implements Layer {
     }
     // The steps are added before update is called, so the sequence is built from the complete set
     // of steps.
-    composite.update();
+    composite.start();
   }
   
   private void addChild(Layer layer) {
@@ -74,16 +74,16 @@ public class AnimationSequence implements Layer {
    * @param progress the animation progress
    */
   @Override
-  public void setProgress(double progress) {
-    composite.setProgress(progress);
+  public void seek(double progress) {
+    composite.seek(progress);
   }
   
   /**
    * Clears the internal steps.
    */
   @Override
-  public void finish() {
-    composite.clear();
+  public void reset() {
+    composite.reset();
   }
   
   /**
@@ -133,7 +133,7 @@ public class AnimationSequence implements Layer {
     public final void start() { }
     
     @Override
-    public final void setProgress(double progress) {
+    public final void seek(double progress) {
       boolean isLeaf = Canvas.loopFlag();
       // At progress 1 or above the exact target is written, so no rounding error from the
       // interpolation remains in the final size.
@@ -154,7 +154,7 @@ public class AnimationSequence implements Layer {
     }
 
     @Override
-    public final void finish() { }
+    public final void reset() { }
     
     @Override
     @Nonnull

@@ -18,7 +18,7 @@ import app.util.Symbol;
 @Marker
 public final class AutoDragScroller {
 	private Timer timer;
-	private final Guard view;
+	private final Canvas view;
     private Point mousePos = new Point();
     /**
      * Identifies the tick handler; a listener built with any other key throws when it fires.
@@ -26,7 +26,7 @@ public final class AutoDragScroller {
     static final Symbol autoDragTickKey = Symbol.intern("com.yworks.yfiles.view.AutoDragTimer#autoDragTimer_Tick(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)System.EventArgs");
 
 
-    public AutoDragScroller(Guard view) {
+    public AutoDragScroller(Canvas view) {
         this.view = view;
     }
 
@@ -35,10 +35,10 @@ public final class AutoDragScroller {
 			timer = new Timer();
 			// Ticks every 100 ms; the listener is added only once, when the timer is first
 			// created.
-			timer.setInterval(Duration.ofMillis(100));
+			timer.setDelay(Duration.ofMillis(100));
 
 			ChangeListener.ListenerChain<EventArgs> chain = createTickListener(this, autoDragTickKey);
-			timer.addTickListener(chain);
+			timer.addListener(chain);
 		}
 		timer.setRunning(true);
 	}
@@ -78,7 +78,7 @@ public final class AutoDragScroller {
 		}
 	}
 
-	private Guard getView() {
+	private Canvas getView() {
 		return view;
 	}
 
@@ -110,7 +110,7 @@ public final class AutoDragScroller {
 	 */
 	private void autoScroll(Object sender, EventArgs e) {
 		// check if view still exists
-		Guard canvas = getView();
+		Canvas canvas = getView();
 		if (canvas == null) {
 			stopTimer();
 			return;
@@ -141,10 +141,9 @@ public final class AutoDragScroller {
 			dy = (dy > 0) ? 60.0 : -60.0;
 		}
 		if (dx != 0 || dy != 0) {
-            // Passes true only when the setting stored under Alignment2.DEFAULT equals
-            // Alignment2.DEFAULT.
-            boolean oldAnimated = Alignment2.DEFAULT.equals(canvas.getSettings().get(Alignment2.DEFAULT));
-			canvas.scrollSupport.scrollBy(dx, dy, oldAnimated, Alignment2.DEFAULT);
+            // Animated only when the canvas animates auto drag scrolling.
+            boolean oldAnimated = canvas.isAnimated(Alignment2.AUTO_DRAG);
+			canvas.scrollSupport.scrollBy(dx, dy, oldAnimated, Alignment2.AUTO_DRAG);
 		}
 	}
 
@@ -158,7 +157,7 @@ public final class AutoDragScroller {
         // The position is stored before the check, so ticks already running use the latest drag
         // point.
         mousePos = point;
-		Guard canvas = getView();
+		Canvas canvas = getView();
         Insets insets = canvas.getAutoDragInsets();
 		// Scrolling runs only while the view is enabled, auto-drag is on and the point lies inside
 		// an inset band.

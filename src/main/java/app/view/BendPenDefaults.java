@@ -1,15 +1,16 @@
 package app.view;
 
+import app.util.Attributes;
+
 import javax.annotation.Nonnull;
 
 import app.binding.Component2;
-import app.util.Requirement;
 
 /**
  * Style handler with a dashed default pen whose pen and bend template
  * can be overridden through client properties of the canvas
  */
-@Requirement(nullable=false, required=true, deprecated=false)
+@Attributes(nullable=false, required=true, deprecated=false)
 public class BendPenDefaults extends AbstractGeometryStyle {
 
 	private static final Colour    defaultPen;
@@ -18,13 +19,13 @@ public class BendPenDefaults extends AbstractGeometryStyle {
 	 * Anchor key for the pen style
 	 */
 	@Nonnull
-	@Requirement(nullable=false, required=true)
+	@Attributes(nullable=false, required=true)
 	public static final Anchor PEN_KEY;
 	/**
 	 * Anchor key for the bend template
 	 */
 	@Nonnull
-	@Requirement(nullable=false, required=true)
+	@Attributes(nullable=false, required=true)
 	public static final Anchor BEND_TEMPLATE_KEY;
 
 

@@ -1,14 +1,15 @@
 package app.view;
 
+import app.util.Attributes;
+
 import app.binding.Component2;
-import app.util.Requirements;
 
 import javax.annotation.Nonnull;
 
 /**
  * Supplies the pen and bend template for drawing, preferring values stored on the canvas.
  */
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class BendStyleProvider extends AbstractGeometryStyle {
 
     private static final Colour defaultPenStyle;
@@ -24,11 +25,11 @@ public class BendStyleProvider extends AbstractGeometryStyle {
     }
 
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor penKey = new Anchor(BendStyleProvider.class, "PenKey");
 
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor bendTemplateKey = new Anchor(BendStyleProvider.class, "BendTemplateKey");
 
     @Override

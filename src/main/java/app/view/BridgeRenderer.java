@@ -1,7 +1,7 @@
 package app.view;
 
 import app.geometry.Bounds;
-import app.geometry.GeometryUtil;
+import app.layout2.GeometryUtil;
 import app.geometry.Path;
 import app.geometry.PathVerb;
 import app.geometry.Point;
@@ -193,7 +193,7 @@ public class BridgeRenderer {
             settings = settingsProvider;
         }
 
-        Bounds clipBounds = context.getViewClip();
+        Bounds clipBounds = context.getViewBounds();
         // An empty view clip means nothing can be visible, so the path is returned as is.
         if (clipBounds.isEmpty()) {
             return path;
@@ -202,8 +202,8 @@ public class BridgeRenderer {
         // The clip is padded by the margin on every side. Edges lying just outside the view are
         // still tested, so bridges stay correct at the border.
         var spread = bridgeMargin;
-        var paddedLeft = clipBounds.x - spread;
-        var paddedRight = clipBounds.y - spread;
+        var paddedLeft = clipBounds.minX - spread;
+        var paddedRight = clipBounds.minY - spread;
         var paddedSpan = clipBounds.width + spread + spread;
         var paddedHeight = clipBounds.height + spread + spread;
 
@@ -333,7 +333,7 @@ public class BridgeRenderer {
         data.hash = hash;
         // Obstacles are collected in a clip widened by the margin. A path just outside the view
         // still produces bridges on edges near the border.
-        Bounds expandedClip = context.getViewClip().expandBy(bridgeMargin);
+        Bounds expandedClip = context.getViewBounds().expandBy(bridgeMargin);
         RenderContext innerContext = new BridgeLookupContext(context, expandedClip);
 
         for (PathSource renderer : renderers) {
@@ -497,7 +497,7 @@ public class BridgeRenderer {
         path.curveTo(ctrl1X, ctrl1Y, ctrl2X, ctrl2Y, endX, endY);
 
         // Curves that do not come within 5 units of the view clip are not stored.
-        if (!path.isNear(context.getViewClip(), 5.)) {
+        if (!path.isNear(context.getViewBounds(), 5.)) {
             return;
         }
 
@@ -557,7 +557,7 @@ public class BridgeRenderer {
         path.moveTo(startX, startY);
         path.quadTo(controlX, controlY, endX, endY);
 
-        if (!path.isNear(context.getViewClip(), 5.)) {
+        if (!path.isNear(context.getViewBounds(), 5.)) {
             return;
         }
 
@@ -607,7 +607,7 @@ public class BridgeRenderer {
         var wasInterrupted = Canvas.isCancelled();
         // Lines are tested against the clip widened by the margin, matching the padding used when
         // bridging.
-        Bounds clip = context.getViewClip().expandBy(bridgeMargin);
+        Bounds clip = context.getViewBounds().expandBy(bridgeMargin);
         if (!clip.intersectsSegment(new Point(startX, startY), new Point(endX, endY))) {
             return;
         }
@@ -1325,7 +1325,7 @@ public class BridgeRenderer {
         @Override
         @Nonnull
         public final Bounds getViewClip() {
-            return context.getViewClip();
+            return context.getViewBounds();
         }
 
         @Override
@@ -1345,7 +1345,7 @@ public class BridgeRenderer {
 
         @Override
         public final AffineTransform getInverseTransform() {
-            return context.getInverseTransform();
+            return context.getModelTransform();
         }
 
         @Override
@@ -1423,7 +1423,7 @@ public class BridgeRenderer {
 
         @Override
         public final AffineTransform getInverseTransform() {
-            return context.getInverseTransform();
+            return context.getModelTransform();
         }
 
         @Override

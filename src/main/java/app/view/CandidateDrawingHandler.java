@@ -1,6 +1,8 @@
 package app.view;
 
-import app.diagram.core.geometry.Bounds;
+import app.util.Attributes;
+
+import app.geometry.Bounds;
 import app.geometry.GeoPoint;
 import app.geometry.Path;
 import app.geometry.Point;
@@ -9,9 +11,8 @@ import app.geometry.SizeD;
 import app.binding.ControlFlags;
 import app.binding.Endpoint2;
 import app.binding.Segment;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.Errors;
-import app.diagram.core.util.Exposed;
 import app.view.input.HitTester2;
 import app.view.input.InputFilter;
 import app.view.input.PopupFilter;
@@ -27,7 +28,7 @@ import javax.annotation.Nullable;
 /**
  * Displays a candidate indicator at a snap location using templates.
  */
-@Exposed(nullable = false, required = true, inherited = false)
+@Attributes(nullable = false, required = true, inherited = false)
 public class CandidateDrawingHandler implements 
     BrushFactory, Brush, Geometry2, 
     HitTester2, Handler, 
@@ -42,16 +43,16 @@ public class CandidateDrawingHandler implements
    * The template will be applied if target realization candidate is valid and this CandidateDrawingHandler is not focused.
    */
   @Nonnull 
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor validNonFocusedKey = new Anchor(CandidateDrawingHandler.class, "CandidateDrawingValidNonFocusedKey");
   @Nonnull
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor validFocusedKey = new Anchor(CandidateDrawingHandler.class, "CandidateDrawingValidFocusedKey");
   @Nonnull 
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor invalidNonFocusedKey = new Anchor(CandidateDrawingHandler.class, "CandidateDrawingInvalidNonFocusedKey");
   @Nonnull 
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor invalidFocusedKey = new Anchor(CandidateDrawingHandler.class, "CandidateDrawingInvalidFocusedKey");
   
   // Private Fields
@@ -70,7 +71,7 @@ public class CandidateDrawingHandler implements
   /**
    * Gets the current state of whether this representation is focused.
    */
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final boolean isFocused() {
     return focused;
   }
@@ -78,7 +79,7 @@ public class CandidateDrawingHandler implements
   /**
    * Sets the current state of whether this representation is focused.
    */
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setFocused(boolean focused) {
     this.focused = focused;
   }
@@ -86,7 +87,7 @@ public class CandidateDrawingHandler implements
   /**
    * Gets whether this representation should snap to grid.
    */
-  @Annotation2(visible = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   public final boolean isSnapToGrid() {
     return snapToGrid;
   }
@@ -94,7 +95,7 @@ public class CandidateDrawingHandler implements
   /**
    * Sets whether this representation should snap to grid.
    */
-  @Annotation2(visible = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   public final void setSnapToGrid(boolean snapToGrid) {
     this.snapToGrid = snapToGrid;
   }
@@ -102,7 +103,7 @@ public class CandidateDrawingHandler implements
   /**
    * Gets the current size of this representation.
    */
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final double getSize(){
     return size;
   }
@@ -110,7 +111,7 @@ public class CandidateDrawingHandler implements
   /**
    * Sets the current size of this representation.
    */
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setSize(double value){
     this.size = value;
   }
@@ -202,7 +203,7 @@ public class CandidateDrawingHandler implements
       
       // resolve templates from the canvas client properties
       ViewportLimiter customTemplate = null;
-      Canvas canvas = context.getContext();
+      Canvas canvas = context.getCanvas();
       if (canvas != null) {
         Object temp = canvas.getClientProperty(validFocusedKey);
         customTemplate = temp instanceof ViewportLimiter ? (ViewportLimiter)temp : null;
@@ -384,7 +385,7 @@ public class CandidateDrawingHandler implements
       boolean branch = Canvas.branchFlag();
       // Drawing is in intermediate coordinates when snapping to the grid and in view coordinates
       // otherwise; the translation then moves the local origin to the location.
-      AffineTransform newTransform = new AffineTransform(renderable.isSnapToGrid() ? context.getIntermediateTransform() : context.getTransform()); 
+      AffineTransform newTransform = new AffineTransform(renderable.isSnapToGrid() ? context.getIntermediateTransform() : context.getViewTransform()); 
       // renders in local coordinates
       Point temp = renderable.isSnapToGrid() ? context.toIntermediateCoordinates(new Point(logicalX, logicalY)) : context.toViewCoordinates(new Point(logicalX, logicalY));
       newTransform.translate(temp.getX(), temp.getY());

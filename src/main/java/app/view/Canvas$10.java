@@ -8,8 +8,8 @@ class Canvas$10 extends KeyAdapter {
     final Canvas canvas;
 
     Canvas$10(Canvas canvas) {
-        this.canvas = canvas;
         super();
+        this.canvas = canvas;
     }
 
 	/**

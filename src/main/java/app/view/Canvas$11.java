@@ -1,6 +1,6 @@
 package app.view;
 
-import A.A.A.G.EventArgs;
+import app.util.EventArgs;
 
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -10,8 +10,8 @@ class Canvas$11 extends ComponentAdapter {
     final Canvas canvas;
 
     Canvas$11(Canvas canvas) {
-        this.canvas = canvas;
         super();
+        this.canvas = canvas;
     }
 
 	@Override

@@ -1,5 +1,7 @@
 package app.view;
 
+import app.util.Attributes;
+
 import javax.annotation.Nonnull;
 
 import app.binding.EditableItem;
@@ -9,13 +11,12 @@ import app.geometry.Insets;
 import app.geometry.PointView;
 import app.graph.style.node.BoxStyle;
 import app.graph.style.node.NodeStyle;
-import app.util.Requirement;
 
 /**
  * Creates visuals for {@link Node2} items that draw the node bounds
  * expanded by configurable insets using a {@link NodeStyle}
  */
-@Requirement(nullable=false, required=true, deprecated=false)
+@Attributes(nullable=false, required=true, deprecated=false)
 public class CanvasController implements ViewItemMarker,ViewportListener, ItemCollection {
 
 	private CoordinateMode space;
@@ -179,8 +180,8 @@ public class CanvasController implements ViewItemMarker,ViewportListener, ItemCo
 		protected void prepare (Viewport current) {
 			// Uses item, so reset must have been given a Node2 before prepare runs.
 			PointView modelBounds = isWorldCoordinates(current)
-					? item.getLayout()
-					: toViewCoordinates(current, item.getLayout());            
+					? item.getPointView()
+					: toViewCoordinates(current, item.getPointView());            
 			geometry.setLayoutBounds(expandedBounds(modelBounds));
 		}
 

@@ -304,7 +304,7 @@ class CanvasLayout implements LayoutManager{
         bounds.width -= insets.left + insets.right;
         bounds.height -= insets.top + insets.bottom;
 		app.geometry.Bounds scrollState = scrollStateOf(myCanvas);
-		app.geometry.Point scrollPos = myCanvas.toWorldCoordinates(myCanvas.getViewPoint());
+		app.geometry.Point scrollPos = myCanvas.getViewPoint();
 		boolean verticalScroll;
 		double zoomFactor = myCanvas.getZoom();
 		// a case falls through to the next one unless the flag is set
@@ -425,7 +425,7 @@ class CanvasLayout implements LayoutManager{
         bounds.height -= insets.top + insets.bottom;
 		app.geometry.Bounds scrollState = scrollStateOf(myCanvas);
 		boolean verticalScroll;
-		app.geometry.Point scrollPos = myCanvas.toWorldCoordinates(myCanvas.getViewPoint());
+		app.geometry.Point scrollPos = myCanvas.getViewPoint();
 		double zoomFactor = myCanvas.getZoom();
 		// a case falls through to the next one while the flag is set
 		switch(verticalMode){

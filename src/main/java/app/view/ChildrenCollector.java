@@ -57,7 +57,7 @@ public class ChildrenCollector implements ShapeResolver {
 			final Path path;
 			path = new Path(0);
 			if (this.includeSelf) {
-				iterator_1 = graph.getEdgeSet().iterator();
+				iterator_1 = graph.getEdges().iterator();
 				while (iterator_1.hasNext()) {
 					resolver = (ShapeResolver)((Component2)iterator_1.next()).getComponent(ShapeResolver.class);
 					if (resolver != null) {
@@ -76,7 +76,7 @@ public class ChildrenCollector implements ShapeResolver {
 				}
 			}
 			if (this.includeChildren) {
-				iterator_1 = graph.getNodeSet().iterator();
+				iterator_1 = graph.getNodes().iterator();
 					while (iterator_1.hasNext()) {
 					resolver = (ShapeResolver)((Node2)iterator_1.next()).getComponent(ShapeResolver.class);
 					if (resolver != null) {
@@ -97,6 +97,6 @@ public class ChildrenCollector implements ShapeResolver {
 
 	@Nullable
 	protected Graph findGraph(@Nonnull final RenderContext context) {
-		return (Graph)context.getContext().getComponent(Graph.class);
+		return (Graph)context.getCanvas().getComponent(Graph.class);
 	}
 }

@@ -1,7 +1,8 @@
 package app.view;
 
-import A.A.A.properties.Annotation2;
-import app.util.Constraint;
+import app.util.Attributes;
+
+import app.properties.DefaultValue;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -15,7 +16,7 @@ import javax.annotation.Nullable;
 /**
  * Describes a pen: a paint, a thickness, and stroking style.
  */
-@Constraint(required = true, deprecated = true, nullable = false)
+@Attributes(required = true, deprecated = true, nullable = false)
 public class Colour extends Freezable
 {
 	/**
@@ -92,8 +93,8 @@ public class Colour extends Freezable
 	 * @return the paint of the pen.
 	 */
 	@Nullable
-	@Annotation2(defaultName = "Black", valueType = Color.class)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(stringValue = "Black", classValue = Color.class)
+	@Attributes(nullable = false, required = true)
 
 	public final Paint getPaint() {
 		return paint;
@@ -104,8 +105,8 @@ public class Colour extends Freezable
 	 *
 	 * @param value the paint of the pen.
 	 */
-	@Annotation2(defaultName = "Black", valueType = Color.class)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(stringValue = "Black", classValue = Color.class)
+	@Attributes(nullable = false, required = true)
 	public final void setPaint(@Nullable Paint value) {
 		// Every setter of this class checks the frozen flag first and throws IllegalStateException
 		// on a frozen pen.
@@ -116,8 +117,8 @@ public class Colour extends Freezable
 	/**
 	 * The cap value to be used for strokes drawn by this pen.
 	 */
-	@Annotation2(intDefault = BasicStroke.CAP_BUTT, attributeType = Annotation2.AttributeType.INT_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(intValue = BasicStroke.CAP_BUTT, type = DefaultValue.AttributeType.INT_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final int getCap() {
 		return cap;
 	}
@@ -130,8 +131,8 @@ public class Colour extends Freezable
 	 * @see BasicStroke#CAP_ROUND
 	 * @see BasicStroke#CAP_SQUARE
 	 */
-	@Annotation2(intDefault = BasicStroke.CAP_BUTT, attributeType = Annotation2.AttributeType.INT_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(intValue = BasicStroke.CAP_BUTT, type = DefaultValue.AttributeType.INT_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final void setCap(int value) {
 		ensureNotFrozen();
 		this.cap = value;
@@ -140,8 +141,8 @@ public class Colour extends Freezable
 	/**
 	 * The join value to be used for strokes drawn by this pen.
 	 */
-	@Annotation2(intDefault = BasicStroke.JOIN_MITER, attributeType = Annotation2.AttributeType.INT_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(intValue = BasicStroke.JOIN_MITER, type = DefaultValue.AttributeType.INT_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final int getJoin() {
 		return join;
 	}
@@ -154,8 +155,8 @@ public class Colour extends Freezable
 	 * @see BasicStroke#JOIN_MITER
 	 * @see BasicStroke#JOIN_ROUND
 	 */
-	@Annotation2(intDefault = BasicStroke.JOIN_MITER, attributeType = Annotation2.AttributeType.INT_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(intValue = BasicStroke.JOIN_MITER, type = DefaultValue.AttributeType.INT_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final void setJoin(int value) {
 		ensureNotFrozen();
 		this.join = value;
@@ -165,8 +166,8 @@ public class Colour extends Freezable
 	 * The source definition for rendering dashed lines.
 	 */
 	@Nonnull
-	@Annotation2(defaultName = "Solid", valueType = NumberSeries.class)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(stringValue = "Solid", classValue = NumberSeries.class)
+	@Attributes(nullable = false, required = true)
 
 	public final NumberSeries getDashStyle() {
 		return dashStyle;
@@ -177,8 +178,8 @@ public class Colour extends Freezable
 	 *
 	 * @param value the source definition for rendering dashed lines.
 	 */
-	@Annotation2(defaultName = "Solid", valueType = NumberSeries.class)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(stringValue = "Solid", classValue = NumberSeries.class)
+	@Attributes(nullable = false, required = true)
 	public final void setDashStyle(@Nonnull NumberSeries value) {
 		ensureNotFrozen();
 		this.dashStyle = value;
@@ -187,8 +188,8 @@ public class Colour extends Freezable
 	/**
 	 * The miter limit value to be used for strokes drawn by this pen.
 	 */
-	@Annotation2(doubleDefault = 10, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(doubleValue = 10, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final double getMiterLimit() {
 		return miterLimit;
 	}
@@ -199,8 +200,8 @@ public class Colour extends Freezable
 	 * @param value the miter limit value to be used for strokes drawn by this pen.
 	 * @see BasicStroke#BasicStroke(float, int, int, float, float[], float)
 	 */
-	@Annotation2(doubleDefault = 10, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(doubleValue = 10, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final void setMiterLimit(double value) {
 		ensureNotFrozen();
 		this.miterLimit = value;
@@ -209,8 +210,8 @@ public class Colour extends Freezable
 	/**
 	 * The thickness that strokes will have when drawn by this instance.
 	 */
-	@Annotation2(doubleDefault = 1, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(doubleValue = 1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final double getThickness() {
 		return thickness;
 	}
@@ -220,8 +221,8 @@ public class Colour extends Freezable
 	 *
 	 * @param value the thickness that strokes will have when drawn by this instance.
 	 */
-	@Annotation2(doubleDefault = 1, attributeType = Annotation2.AttributeType.DOUBLE_TYPE)
-	@Constraint(nullable = false, required = true)
+	@DefaultValue(doubleValue = 1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@Attributes(nullable = false, required = true)
 	public final void setThickness(double value) {
 		ensureNotFrozen();
 		this.thickness = value;

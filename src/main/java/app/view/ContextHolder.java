@@ -19,7 +19,7 @@ public class ContextHolder implements EventArgs {
 	 */
 	public ContextHolder(@Nonnull RenderContext context) {
 		// Rejects null eagerly so the getter can keep its non-null contract.
-		if (context == null) throw Errors.nullArgument("context");
+		if (context == null) throw Errors.nullNamed("context");
 		this.context = context;
 	}
 

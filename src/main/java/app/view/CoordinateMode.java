@@ -34,7 +34,7 @@ public enum CoordinateMode {
 
     public static final CoordinateMode fromCode(int value) {
         CoordinateMode[] modes = values();
-        boolean flag = Guard.isStrict();
+        boolean flag = Canvas.isStrict();
         // In non-strict mode only the first constant is compared before the loop exits.
         for (CoordinateMode mode : modes) {
             try {

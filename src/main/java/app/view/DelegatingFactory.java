@@ -15,7 +15,7 @@ class DelegatingFactory implements BrushFactory
   {
     final Component2 component = (Component2) context;
     final FillStyle fillStyle = component.getSettings();
-    return fillStyle.getRenderer()
+    return fillStyle.getStyleProvider()
                     .createBrush(component,
                                        fillStyle);
   }
@@ -33,7 +33,7 @@ class DelegatingFactory implements BrushFactory
   {
     final Component2 component = (Component2) object;
     final FillStyle fillStyle = component.getSettings();
-    return fillStyle.getRenderer()
+    return fillStyle.getStyleProvider()
                     .createGeometry(component,
                                              fillStyle);
   }
@@ -43,7 +43,7 @@ class DelegatingFactory implements BrushFactory
   {
     final Component2 component = (Component2) target;
     final FillStyle fillStyle = component.getSettings();
-    return fillStyle.getRenderer()
+    return fillStyle.getStyleProvider()
                     .createHandler(component,
                                               fillStyle);
   }
@@ -53,7 +53,7 @@ class DelegatingFactory implements BrushFactory
   {
     final Component2 component = (Component2) graph;
     final FillStyle fillStyle = component.getSettings();
-    return fillStyle.getRenderer()
+    return fillStyle.getStyleProvider()
                     .createHitTester(component,
                                                    fillStyle);
   }

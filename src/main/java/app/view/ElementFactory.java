@@ -19,7 +19,7 @@ class ElementFactory implements BrushFactory {
 		// Every method of this factory casts to Node2, so any other item type throws
 		// ClassCastException.
 		Node2 node = (Node2) item;
-		NodeStyle style = node.getStyle();
+		NodeStyle style = node.getNodeStyle();
 		// The node's current style is handed to its own view state together with the node.
 		return style.getViewState().createBrush(node, style);
 	}
@@ -40,7 +40,7 @@ class ElementFactory implements BrushFactory {
 	@Override
 	public final Geometry2 createGradient(Object item) {
 		Node2 node = (Node2) item;
-		NodeStyle style = node.getStyle();
+		NodeStyle style = node.getNodeStyle();
 		return style.getViewState().createGeometry(node, style);
 	}
 
@@ -51,7 +51,7 @@ class ElementFactory implements BrushFactory {
 	@Override
 	public final Handler createPattern(Object item) {
 		Node2 node = (Node2) item;
-		NodeStyle style = node.getStyle();
+		NodeStyle style = node.getNodeStyle();
 		return style.getViewState().createHandler(node, style);
 	}
 
@@ -62,7 +62,7 @@ class ElementFactory implements BrushFactory {
 	@Override
 	public final HitTester2 createTexture(Object item) {
 		Node2 node = (Node2) item;
-		NodeStyle style = node.getStyle();
+		NodeStyle style = node.getNodeStyle();
 		return style.getViewState().createHitTester(node, style);
 	}
 }

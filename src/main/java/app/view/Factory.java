@@ -47,7 +47,7 @@ public final class Factory {
     }
     final ChangeListener listener = context.lookup(ChangeListener.class);
     if (listener != null) {
-      listener.notifyValueChanged(node, value);
+      listener.accept(node, value);
     }
   }
 

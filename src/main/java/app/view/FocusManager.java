@@ -1,7 +1,7 @@
 package app.view;
 
 import app.binding.Lookup;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ContentRectEventArgs;
@@ -95,10 +95,10 @@ public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
    * 
    * @return the current focus policy
    */
-  @Annotation2(
-    attributeType = Annotation2.AttributeType.ENUM_TYPE,
-    valueClass = FocusPolicy.class,
-    stringDefault = "ONLY_WHEN_FOCUSED"
+  @DefaultValue(
+    type = DefaultValue.AttributeType.ENUM_TYPE,
+    classValue = FocusPolicy.class,
+    stringValue = "ONLY_WHEN_FOCUSED"
   )
   @Nonnull
   public final FocusPolicy getFocusPolicy() {
@@ -110,10 +110,10 @@ public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
    * 
    * @param value the new policy
    */
-  @Annotation2(
-    attributeType = Annotation2.AttributeType.ENUM_TYPE,
-    valueClass = FocusPolicy.class,
-    stringDefault = "ONLY_WHEN_FOCUSED"
+  @DefaultValue(
+    type = DefaultValue.AttributeType.ENUM_TYPE,
+    classValue = FocusPolicy.class,
+    stringValue = "ONLY_WHEN_FOCUSED"
   )
   public final void setFocusPolicy(@Nonnull FocusPolicy value) {
     if (focusPolicy != value) {
@@ -177,6 +177,6 @@ public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
   @Nullable
   protected CanvasObjectGroup getGroup(T item) {
     Canvas c = getCanvas();
-    return c != null ? c.getObjectGroup() : null;
+    return c != null ? c.getFocusGroup() : null;
   }
 }

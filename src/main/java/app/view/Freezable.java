@@ -1,13 +1,14 @@
 package app.view;
 
-import app.util.Constraint;
+import app.util.Attributes;
+
 import app.util.Copyable;
 
 /**
  * Base class for freezable objects.
  * Offers the frozen flag and implements cloning.
  */
-@Constraint(nullable = false, required = true, deprecated = true)
+@Attributes(nullable = false, required = true, deprecated = true)
 class Freezable implements Copyable, Cloneable
 {
 	/**

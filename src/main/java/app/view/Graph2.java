@@ -1,8 +1,9 @@
 package app.view;
 
+import app.util.Attributes;
+
 import app.binding.Graph;
 import app.util.ChangeListener;
-import app.util.Contract;
 import app.util.EventArgs;
 import app.util.ItemEvent;
 import app.util.Symbol;
@@ -18,7 +19,7 @@ import javax.annotation.Nullable;
 /**
  * A component that renders an overview of the graph shown by a {@link CanvasLike} control.
  */
-@Contract(nullable = false, required = true, inherited = false)
+@Attributes(nullable = false, required = true, inherited = false)
 public class Graph2 extends Canvas
 {
 
@@ -43,7 +44,7 @@ public class Graph2 extends Canvas
    * Returns the renderer that draws the graph.
    */
   @Nullable
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final GraphRenderer getModel()
   {
     return model;
@@ -54,7 +55,7 @@ public class Graph2 extends Canvas
    * @param newModel
    * The new renderer, may be null
    */
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setModel(@Nullable GraphRenderer newModel)
   {
     // The old registration is passed to update() and cleared before the renderer changes, so a
@@ -78,7 +79,7 @@ public class Graph2 extends Canvas
    * The overview input mode, or null if the current input mode is none
    */
   @Nullable
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final OverviewInputMode getActiveMode()
   {
     InputMode mode;
@@ -90,7 +91,7 @@ public class Graph2 extends Canvas
    * @param overviewMode
    * The mode that enables interaction
    */
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setActiveMode(@Nullable OverviewInputMode overviewMode) throws Throwable
   {
     setCurrentInputMode(overviewMode);
@@ -100,7 +101,7 @@ public class Graph2 extends Canvas
    * Returns the graph being rendered.
    */
   @Nullable
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final Graph getGraph()
   {
     return graph;
@@ -111,7 +112,7 @@ public class Graph2 extends Canvas
    * @param newGraph
    * The graph to render, may be null
    */
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setGraph(@Nullable Graph newGraph)
   {
     boolean legacy = Canvas.isLegacyMode();
@@ -197,7 +198,7 @@ public class Graph2 extends Canvas
    * Returns the control whose graph is shown.
    */
   @Nullable
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final CanvasLike getInputMode()
   {
     return inputMode;
@@ -208,7 +209,7 @@ public class Graph2 extends Canvas
    * @param mode
    * The new control, may be null
    */
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setInputMode(@Nullable CanvasLike mode)
   {
     boolean legacy = Canvas.isLegacyMode();

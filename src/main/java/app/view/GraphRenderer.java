@@ -120,12 +120,12 @@ public class GraphRenderer implements Brush {
         Iterable elements;
         if (NodeSelection.wrap(source).isPresent()) {
             Iterable iterable = Views.wrap((Iterable) NodeSelection.wrap(source).orElse(null));
-            elements = QueryIterable.of(source.getEdgeSet(), iterable);
+            elements = QueryIterable.of(source.getEdges(), iterable);
             if (flag) {
                 return elements;
             }
         }
-        elements = QueryIterable.of(source.getEdgeSet(), source.getNodeSet());
+        elements = QueryIterable.of(source.getEdges(), source.getNodes());
 
         return elements;
     }
@@ -136,12 +136,12 @@ public class GraphRenderer implements Brush {
      */
     @Nullable
     protected NodeStyle pickPrimaryStyle(@Nonnull Node2 node) {
-        return node.getStyle() instanceof VoidNodeStyle2 ? null : getPrimaryNodeStyle();
+        return node.getNodeStyle() instanceof VoidNodeStyle2 ? null : getPrimaryNodeStyle();
     }
 
     @Nullable
     protected NodeStyle pickSecondaryStyle(@Nonnull Node2 node) {
-        return node.getStyle() instanceof VoidNodeStyle2 ? null : getSecondaryNodeStyle();
+        return node.getNodeStyle() instanceof VoidNodeStyle2 ? null : getSecondaryNodeStyle();
     }
 
     @Nullable
@@ -198,7 +198,7 @@ public class GraphRenderer implements Brush {
                     Node2 node = (Node2) item;
                     nodeDone:
                     {
-                        if (!source.isNodeValid(node)) {
+                        if (!source.containsItem(node)) {
                             Brush nodeVisitor = this.pickPrimaryVisitor(context, node);
                             if (null != nodeVisitor) {
                                 Painter visual = nodeVisitor.createNode(context);
@@ -284,7 +284,7 @@ public class GraphRenderer implements Brush {
                                 Node2 node = (Node2) current;
                                 nodeDone:
                                 {
-                                    if (!this.graph.isNodeValid(node)) {
+                                    if (!this.graph.containsItem(node)) {
                                         Brush nodeVisitor = this.pickPrimaryVisitor(context, node);
                                         primaryDone:
                                         {
@@ -449,7 +449,7 @@ public class GraphRenderer implements Brush {
     @Nullable
     protected Brush pickEdgeVisitor(@Nonnull RenderContext context, @Nonnull Component2 edge) {
         FillStyle edgeStyle = this.pickEdgeStyle(edge);
-        return null != edgeStyle ? edgeStyle.getRenderer().createVisitor(edge, edgeStyle) : null;
+        return null != edgeStyle ? edgeStyle.getStyleProvider().createVisitor(edge, edgeStyle) : null;
     }
 
     /**

@@ -214,6 +214,6 @@ public class HighlightIndicatorManager<T extends Lookup> extends ItemCache<T>
 	{
 		Canvas canvas = this.getCanvas();
 		// Returns null while the manager has no canvas.
-		return canvas != null ? canvas.getBuilder() : null;
+		return canvas != null ? canvas.getHighlightGroup() : null;
 	}
 }

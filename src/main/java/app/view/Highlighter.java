@@ -1,11 +1,12 @@
 package app.view;
 
-import diagram.framework.core.geometry.Bounds;
+import app.util.Attributes;
+
+import app.geometry.Bounds;
 import app.geometry.Geometry;
 import app.geometry.Point;
 import app.geometry.PointView;
-import diagram.framework.core.meta.PropertyInfo;
-import diagram.framework.core.util.ApiInfo;
+import A.A.A.properties.PropertyInfo;
 import diagram.framework.core.view.hittest.HitTestable;
 
 import java.util.function.Function;
@@ -17,21 +18,21 @@ import javax.annotation.Nullable;
  * Adds a highlight for the geometry of an item, painted with a template
  * that is looked up by key.
  */
-@ApiInfo(required = true, deprecated = false, nullable = false)
+@Attributes(required = true, deprecated = false, nullable = false)
 public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 {
 	/**
 	 * Key under which the default template is registered.
 	 */
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@javax.annotation.Nonnull
 	public static final Anchor SELECTION_TEMPLATE_KEY = new Anchor(Highlighter.class, "SelectionTemplateKey");
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@javax.annotation.Nonnull
 	public static final Anchor FOCUS_TEMPLATE_KEY = new Anchor(Highlighter.class, "FocusTemplateKey");
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@javax.annotation.Nonnull
 	public static final Anchor HIGHLIGHT_TEMPLATE_KEY = new Anchor(Highlighter.class, "HighlightTemplateKey");
 
@@ -40,14 +41,14 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 	private PointView geometry;
 	
 	@PropertyInfo(nullable = false, type = PropertyInfo.AttributeType.BOOLEAN_TYPE)
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final boolean isSelected()
 	{
 		return this.selected;
 	}
 	
 	@PropertyInfo(nullable = false, type = PropertyInfo.AttributeType.BOOLEAN_TYPE)
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setSelected(boolean value)
 	{
 		selected = value;
@@ -70,7 +71,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 	private boolean templateLookedUp;
 	
 	@Nullable
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final ViewportLimiter getSelectionTemplate()
 	{
 		return this.selectionTemplate;
@@ -79,7 +80,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 	/**
 	 * An explicit template, even null, overrides the key lookup for good.
 	 */
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setSelectionTemplate(@Nullable ViewportLimiter value)
 	{
 		this.selectionTemplate = value;
@@ -103,7 +104,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 		{
 			// A missing client property, or one that is not a ViewportLimiter, falls back to the
 			// shared default template.
-			Object obj = context.getContext().getClientProperty(this.templateKey);
+			Object obj = context.getCanvas().getClientProperty(this.templateKey);
 			this.template = obj instanceof ViewportLimiter
 							? (ViewportLimiter) obj
 							: defaultTemplate;
@@ -316,7 +317,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 		@Nonnull
 		public Bounds resolve(Viewport context) {
 			if (this.viewSpace) {
-				return transformRect(transformRect(this.bounds, context.getContext()::toModelDelta).inflate(INSET), context.getContext()::toViewPoint);
+				return transformRect(transformRect(this.bounds, context.getCanvas()::toModelDelta).inflate(INSET), context.getCanvas()::toViewPoint);
 			} else {
 				// INSET is in view units, so it is divided by the zoom. At zoom 2 the bounds grow
 				// by 5 model units.

@@ -157,13 +157,13 @@ public class ImageExporter {
 			context.translate(offset.getLeft(), offset.getTop());
 
 			RenderContext r = projection.createRenderer(renderer);
-			context.transform(r.getTransform());
+			context.transform(r.getPaintTransform());
 			Shape outline = projection.getOutline();
 			if (outline != null) {
 				context.clip(outline);
 			}
 
-			renderer.painterFor(r).paint(r, context);
+			renderer.getPainter(r).paint(r, context);
 		}
 		finally {
 			context.dispose();

@@ -22,7 +22,7 @@ public abstract class ItemCache<T>
      * Keys are the items themselves, so T needs consistent equals and hashCode. create may return
      * null, and that null is stored as the item's entry as well.
      */
-    private final HashMap<T, StyledItem> cache = new HashMap<>();
+    private final HashMap<T, CanvasObject> cache = new HashMap<>();
     private Canvas canvas;
     private boolean enabled = true;
 
@@ -151,16 +151,16 @@ public abstract class ItemCache<T>
      * @return styled item associated with the specified object, or null if no such item exists.
      */
     @Nullable
-    protected StyledItem getOrCreate(T item)
+    protected CanvasObject getOrCreate(T item)
     {
-        Holder<StyledItem> style = new Holder<>();
+        Holder<CanvasObject> style = new Holder<>();
         // On a miss while caching is disabled, nothing is stored and null is returned, but the
         // canvas is still repainted.
         if (!MapUtils.lookup(cache, item, style))
         {
             if (isEnabled())
             {
-                // create reads getCanvas().getViewport(), so the cache must be attached before the
+                // create reads getCanvas().getRenderContext(), so the cache must be attached before the
                 // first miss while enabled.
                 style.value = create(item);
                 cache.put(item, style.value);
@@ -183,7 +183,7 @@ public abstract class ItemCache<T>
      */
     protected void remove(T item)
     {
-        Holder<StyledItem> style = new Holder<>();
+        Holder<CanvasObject> style = new Holder<>();
         // Entries that hold null are dropped without a dispose call.
         if (MapUtils.lookup(cache, item, style) && style.value != null)
         {
@@ -207,7 +207,7 @@ public abstract class ItemCache<T>
      * @return newly created styled item, or null if no provider or style is available
      */
     @Nullable
-    protected StyledItem create(T item)
+    protected CanvasObject create(T item)
     {
         // The painter is asked for first, so createStyle is never called for items without a
         // painter.
@@ -221,7 +221,7 @@ public abstract class ItemCache<T>
         {
             return null;
         }
-        return provider.createStyle(getCanvas().getViewport(), style, item);
+        return provider.createStyle(getCanvas().getRenderContext(), style, item);
     }
 
     /**
@@ -229,8 +229,8 @@ public abstract class ItemCache<T>
      * 
      * @param item styled item to dispose
      */
-    protected void dispose(@Nonnull StyledItem item)
+    protected void dispose(@Nonnull CanvasObject item)
     {
-        item.update();
+        item.removeFromTree();
     }
 }

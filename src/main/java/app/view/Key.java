@@ -6,6 +6,7 @@ import app.util.EventArgs;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
+import javax.annotation.Nonnull;
 import javax.swing.KeyStroke;
 
 /**
@@ -51,7 +52,7 @@ public final class Key extends Combiner<Key>
      * {@inheritDoc}
      */
     @Override
-    protected final Key[] getAll()
+    protected final Key[] getValues()
     {
         return VALUES;
     }
@@ -68,7 +69,7 @@ public final class Key extends Combiner<Key>
      * {@inheritDoc}
      */
     @Override
-    protected final Key fromValue(int maskValue)
+    protected final Key byValue(int maskValue)
     {
         return fromMask(maskValue);
     }
@@ -138,6 +139,15 @@ public final class Key extends Combiner<Key>
     public int getMask()
     {
         return getValue();
+    }
+
+    /**
+     * The keys whose state differs between this combination and the other one.
+     */
+    @Nonnull
+    public final Key changedFrom(@Nonnull Key other)
+    {
+        return fromMask(getValue() ^ other.getValue());
     }
 
     /**

@@ -26,7 +26,7 @@ public class KindHolder implements EventArgs {
     private final int scrollUnits;
 
     @Nonnull
-    private final ScrollUnit wheelUnit;
+    private final SnapUnit wheelUnit;
 
     @Nonnull
     private final Key keys;
@@ -51,15 +51,15 @@ public class KindHolder implements EventArgs {
      * there are no scroll units, clicks or source event.
      */
     public KindHolder(@Nonnull PointerEventType type, @Nonnull Point location, @Nonnull MouseButton buttons, @Nonnull Key modifiers, @Nonnull MouseButton changedButtons, @Nonnull Key keys, boolean precise) {
-        this(type, location, buttons, modifiers, changedButtons, keys, 0.0, ScrollUnit.UNIT, 0, 0, precise, null);
+        this(type, location, buttons, modifiers, changedButtons, keys, 0.0, SnapUnit.UNIT, 0, 0, precise, null);
     }
 
     public KindHolder(@Nonnull PointerEventType type, @Nonnull Point location, @Nonnull MouseButton changedButtons, @Nonnull Key keys, @Nonnull MouseButton buttons,
-                      @Nonnull Key modifiers, double wheelDelta, @Nonnull ScrollUnit wheelUnit, int scrollUnits, int clickCount, boolean precise) {
+                      @Nonnull Key modifiers, double wheelDelta, @Nonnull SnapUnit wheelUnit, int scrollUnits, int clickCount, boolean precise) {
         this(type, location, changedButtons, keys, buttons, modifiers, wheelDelta, wheelUnit, scrollUnits, clickCount, precise, null);
     }
 
-    KindHolder(PointerEventType type, Point location, MouseButton changedButtons, Key keys, MouseButton buttons, Key modifiers, double wheelDelta, ScrollUnit wheelUnit, int scrollUnits, int clickCount, boolean precise, MouseEvent sourceEvent) {
+    KindHolder(PointerEventType type, Point location, MouseButton changedButtons, Key keys, MouseButton buttons, Key modifiers, double wheelDelta, SnapUnit wheelUnit, int scrollUnits, int clickCount, boolean precise, MouseEvent sourceEvent) {
         this.type = type;
         this.location = location;
         this.changedButtons = changedButtons;
@@ -79,7 +79,7 @@ public class KindHolder implements EventArgs {
      * to keys, changedButtons to buttons, and keys to modifiers. precise is always false and the
      * source event stays null.
      */
-    KindHolder(@Nonnull PointerEventType type, @Nonnull Point location, @Nonnull MouseButton buttons, @Nonnull Key modifiers, @Nonnull MouseButton changedButtons, @Nonnull Key keys, int rotation, int clicks, @Nonnull ScrollUnit wheelUnit, int scrollUnit) {
+    KindHolder(@Nonnull PointerEventType type, @Nonnull Point location, @Nonnull MouseButton buttons, @Nonnull Key modifiers, @Nonnull MouseButton changedButtons, @Nonnull Key keys, int rotation, int clicks, @Nonnull SnapUnit wheelUnit, int scrollUnit) {
         this.type = type;
         this.location = location;
         this.changedButtons = buttons;
@@ -117,7 +117,7 @@ public class KindHolder implements EventArgs {
     }
 
     @Nonnull
-    public final ScrollUnit getWheelUnit() {
+    public final SnapUnit getWheelUnit() {
         return this.wheelUnit;
     }
 

@@ -1,6 +1,6 @@
 package app.view;
 
-import app.annotations.DefaultValue;
+import app.properties.DefaultValue;
 import app.geometry.Bounds;
 import app.geometry.Point;
 import app.geometry.SizeD;
@@ -39,8 +39,8 @@ public class LabelPlacer {
         Bounds preferredPlacement = preparePlacement(context, layout);
         // Containment is tested on both corners with zero tolerance; a layout that only touches
         // the edge still counts as inside when contains includes the border.
-        if(preferredPlacement == null || (preferredPlacement.contains(layout.getTopLeft(), 0) &&
-                preferredPlacement.contains(layout.getBottomRight(), 0))) {
+        if(preferredPlacement == null || (preferredPlacement.contains(layout.getPoint(), 0) &&
+                preferredPlacement.contains(layout.getNegated(), 0))) {
             return layout;
         }
         
@@ -88,14 +88,14 @@ public class LabelPlacer {
         // The allowed area is the union of the previous layout and the preferred bounds, so the
         // label may stay where it already was.
         final double relevantMinX = Math.min(lastLayout.getMinX(), preferredBounds.getMinX());
-        final double relevantMaxX = Math.max(lastLayout.getMaxX(), preferredBounds.getMaxX());
+        final double relevantMaxX = Math.max(lastLayout.getLength(), preferredBounds.getLength());
         final double relevantMinY = Math.min(lastLayout.getMinY(), preferredBounds.getMinY());
-        final double relevantMaxY = Math.max(lastLayout.getMaxY(), preferredBounds.getMaxY());
+        final double relevantMaxY = Math.max(lastLayout.getAngle(), preferredBounds.getAngle());
 
         // Suppress adaptive resize for same sizes.
         if(nearlyEqual(lastLayout.width, bounds.width) && nearlyEqual(lastLayout.height, bounds.height)) {
-            final double x = clamp(bounds.x, relevantMinX, relevantMaxX - bounds.width);
-            final double y = clamp(bounds.y, relevantMinY, relevantMaxY - bounds.height);
+            final double x = clamp(bounds.minX, relevantMinX, relevantMaxX - bounds.width);
+            final double y = clamp(bounds.minY, relevantMinY, relevantMaxY - bounds.height);
             return new Bounds(x, y, bounds.width, bounds.height);
         }
         
@@ -112,8 +112,8 @@ public class LabelPlacer {
         if(newScaleArea < 1) {
             // Shrinking: keep the new size at its relative position to the anchor
             final Point diff = anchor.getConstrained(preferredBounds);
-            final double ratioBoundsX = (diff.x - lastLayout.x) / lastLayout.width;
-            final double ratioBoundsY = (diff.y - lastLayout.y) / lastLayout.height;
+            final double ratioBoundsX = (diff.minX - lastLayout.minX) / lastLayout.width;
+            final double ratioBoundsY = (diff.minY - lastLayout.minY) / lastLayout.height;
             
             return new Bounds(
                     diff.x - ratioBoundsX * newWidth,
@@ -164,10 +164,10 @@ public class LabelPlacer {
             final double scaledWidth = newWidth * adaptToClampedRef;
             final double scaledHeight = newHeight * adaptToClampedRef;
 
-            final double x = interpolateCoordinate(relevantMinX, relevantMaxX, scaledWidth, bounds.getMinX(), bounds.getMaxX(),
-                    preferredBounds.getMinX(), preferredBounds.getMaxX(), anchor.x, lastLayout.x, lastLayout.width, adjustHorizontally);
-            final double y = interpolateCoordinate(relevantMinY, relevantMaxY, scaledHeight, bounds.getMinY(), bounds.getMaxY(),
-                    preferredBounds.getMinY(), preferredBounds.getMaxY(), anchor.y, lastLayout.y, lastLayout.height, adjustVertically);
+            final double x = interpolateCoordinate(relevantMinX, relevantMaxX, scaledWidth, bounds.getMinX(), bounds.getLength(),
+                    preferredBounds.getMinX(), preferredBounds.getLength(), anchor.minX, lastLayout.minX, lastLayout.width, adjustHorizontally);
+            final double y = interpolateCoordinate(relevantMinY, relevantMaxY, scaledHeight, bounds.getMinY(), bounds.getAngle(),
+                    preferredBounds.getMinY(), preferredBounds.getAngle(), anchor.minY, lastLayout.minY, lastLayout.height, adjustVertically);
 
             return new Bounds(x, y, scaledWidth, scaledHeight);
         }
@@ -197,8 +197,8 @@ public class LabelPlacer {
     @Nullable
     private static Point findIntersection(@Nonnull Bounds old, @Nonnull Bounds updated) {
         // Solves each axis separately; if either axis has no fixed point, no anchor exists.
-        final Double x = solveIntersection(old.x, old.getMaxX(), updated.x, updated.getMaxX());
-        final Double y = solveIntersection(old.y, old.getMaxY(), updated.y, updated.getMaxY());
+        final Double x = solveIntersection(old.minX, old.getLength(), updated.minX, updated.getLength());
+        final Double y = solveIntersection(old.minY, old.getAngle(), updated.minY, updated.getAngle());
         if(x == null || y == null) {
             return null;
         } else {
@@ -254,33 +254,33 @@ public class LabelPlacer {
                         if(layout.height < bounds.height) {
                             final double h = layout.height;
                             // Keeps the unchanged height inside the bounds vertically.
-                            final double y = Math.min(bounds.getMaxY() - layout.height, Math.max(bounds.y, layout.y));
+                            final double y = Math.min(bounds.getAngle() - layout.height, Math.max(bounds.minY, layout.minY));
                             // width according to content aspect ratio
                             final double w = (contentSize.width * h) / (contentSize.height != 0 ? contentSize.height : 1);
                             final double maxWidth = Math.max(w, bounds.width);
                             double x = layout.getCenterX() - w * .5;
                             // Makes the new span cover the left edge of the bounds, and the next
                             // check its right edge, so the result spans the bounds horizontally.
-                            if(x > bounds.x) {
-                                x = bounds.x;
+                            if(x > bounds.minX) {
+                                x = bounds.minX;
                             }
-                            if(x + maxWidth < bounds.getMaxX()) {
-                                x = bounds.getMaxX() - maxWidth;
+                            if(x + maxWidth < bounds.getLength()) {
+                                x = bounds.getLength() - maxWidth;
                             }
                             return new Bounds(x, y, maxWidth, h);
                         }
                     } else if(layout.width < bounds.width) { // Align horizontally
                         final double w = layout.width;
-                        final double x = Math.min(bounds.getMaxX() - layout.width, Math.max(bounds.x, layout.x));
+                        final double x = Math.min(bounds.getLength() - layout.width, Math.max(bounds.minX, layout.minX));
                         // height according to content aspect ratio
                         final double h = (contentSize.height * w) / (contentSize.width != 0 ? contentSize.width : 1);
                         final double maxHeight = Math.max(h, bounds.height);
                         double y = layout.getCenterY() - h * .5;
-                        if(y > bounds.y) {
-                            y = bounds.y;
+                        if(y > bounds.minY) {
+                            y = bounds.minY;
                         }
-                        if(y + maxHeight < bounds.getMaxY()) {
-                            y = bounds.getMaxY() - maxHeight;
+                        if(y + maxHeight < bounds.getAngle()) {
+                            y = bounds.getAngle() - maxHeight;
                         }
                         return new Bounds(x, y, w, maxHeight);
                     }
@@ -290,7 +290,7 @@ public class LabelPlacer {
                         final double w = bounds.width;
                         final double h = (contentSize.height * w) / (contentSize.width != 0 ? contentSize.width : 1);
                         final double y = bounds.getCenterY() - h * .5;
-                        fallback = new Bounds(bounds.x, y, w, h);
+                        fallback = new Bounds(bounds.minX, y, w, h);
                         if(placeEdgeCenter) {
                             return fallback;
                         }
@@ -299,7 +299,7 @@ public class LabelPlacer {
                     final double h = bounds.height;
                     final double w = (contentSize.width * h) / (contentSize.height != 0 ? contentSize.height : 1);
                     final double x = bounds.getCenterX() - w * .5;
-                    final double y = bounds.y;
+                    final double y = bounds.minY;
                     fallback = new Bounds(x, y, w, h);
                     return fallback;
                 }
@@ -308,15 +308,15 @@ public class LabelPlacer {
                 if(xScale < yScale) {
                     final double scaledHeight = Math.min(bounds.height, fallback.height * xScale);
                     fallback = new Bounds(
-                            bounds.x,
+                            bounds.minX,
                             fallback.getCenterY() - scaledHeight / 2.0,
                             bounds.width,
                             scaledHeight);
                     
-                    if(fallback.y < bounds.y) {
+                    if(fallback.minY < bounds.minY) {
                         fallback = new Bounds(
-                                fallback.x,
-                                bounds.y,
+                                fallback.minX,
+                                bounds.minY,
                                 fallback.width,
                                 fallback.height);
                         // In default flow, the first edge hit ends the placement, so the opposite
@@ -325,10 +325,10 @@ public class LabelPlacer {
                             return fallback;
                         }
                     }
-                    if(fallback.getMaxY() > bounds.getMaxY()) {
+                    if(fallback.getAngle() > bounds.getAngle()) {
                         fallback = new Bounds(
-                                fallback.x,
-                                bounds.getMaxY() - fallback.height,
+                                fallback.minX,
+                                bounds.getAngle() - fallback.height,
                                 fallback.width,
                                 fallback.height);
                     }
@@ -342,48 +342,48 @@ public class LabelPlacer {
                 final double scaledWidth = Math.min(bounds.width, fallback.width * yScale);
                 fallback = new Bounds(
                         fallback.getCenterX() - scaledWidth / 2.0,
-                        bounds.y,
+                        bounds.minY,
                         scaledWidth,
                         bounds.height);
 
-                if(fallback.x < bounds.x) {
+                if(fallback.minX < bounds.minX) {
                     fallback = new Bounds(
-                            bounds.x,
-                            fallback.y,
+                            bounds.minX,
+                            fallback.minY,
                             fallback.width,
                             fallback.height);
                     if(placeEdgeCenter) {
                         return fallback;
                     }
                 }
-                if(fallback.getMaxX() > bounds.getMaxX()) {
+                if(fallback.getLength() > bounds.getLength()) {
                     fallback = new Bounds(
-                            bounds.getMaxX() - fallback.width,
-                            fallback.y,
+                            bounds.getLength() - fallback.width,
+                            fallback.minY,
                             fallback.width,
                             fallback.height);
                 }
             } else {
                 boolean clampedLeft = false;
-                if(layout.x < bounds.x) {
-                    fallback = new Bounds(bounds.x, fallback.y, fallback.width, fallback.height);
+                if(layout.minX < bounds.minX) {
+                    fallback = new Bounds(bounds.minX, fallback.minY, fallback.width, fallback.height);
                     // In default flow, clamping to the left edge skips the right-edge check, so a
                     // label wider than the bounds keeps its left side aligned.
                     clampedLeft = placeEdgeCenter;
                 }
     
-                if(!clampedLeft && layout.getMaxX() > bounds.getMaxX()) {
-                    fallback = new Bounds(bounds.getMaxX() - layout.width, fallback.y, fallback.width, fallback.height);
+                if(!clampedLeft && layout.getLength() > bounds.getLength()) {
+                    fallback = new Bounds(bounds.getLength() - layout.width, fallback.minY, fallback.width, fallback.height);
                 }
     
-                if(layout.y < bounds.y) {
-                    fallback = new Bounds(fallback.x, bounds.y, fallback.width, fallback.height);
+                if(layout.minY < bounds.minY) {
+                    fallback = new Bounds(fallback.minX, bounds.minY, fallback.width, fallback.height);
                     if(placeEdgeCenter) {
                         return fallback;
                     }
                 }
-                if(layout.getMaxY() > bounds.getMaxY()) {
-                    fallback = new Bounds(fallback.x, bounds.getMaxY() - fallback.height, fallback.width, fallback.height);
+                if(layout.getAngle() > bounds.getAngle()) {
+                    fallback = new Bounds(fallback.minX, bounds.getAngle() - fallback.height, fallback.width, fallback.height);
                 }
             }
         }
@@ -398,12 +398,12 @@ public class LabelPlacer {
         return getLastBounds();
     }
 
-    @DefaultValue(booleanValue = true, valueType = DefaultValue.ValueType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final boolean isSnapping() {
         return snapping;
     }
 
-    @DefaultValue(booleanValue = true, valueType = DefaultValue.ValueType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final void setSnapping(boolean snapping) {
         this.snapping = snapping;
     }
@@ -417,13 +417,13 @@ public class LabelPlacer {
         this.lastBounds = lastBounds;
     }
 
-    @DefaultValue(valueType = DefaultValue.ValueType.ENUM_TYPE, classValue = SnapMode.class, stringValue = "TOWARDS_LIMIT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = SnapMode.class, stringValue = "TOWARDS_LIMIT")
     @Nonnull
     public final SnapMode getLayerPolicy() {
         return layerPolicy;
     }
 
-    @DefaultValue(valueType = DefaultValue.ValueType.ENUM_TYPE, classValue = SnapMode.class, stringValue = "TOWARDS_LIMIT")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = SnapMode.class, stringValue = "TOWARDS_LIMIT")
     public final void setLayerPolicy(@Nonnull  SnapMode layerPolicy) {
         this.layerPolicy = layerPolicy;
     }

@@ -279,7 +279,7 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
   }
 
   public final boolean containsItem(EditableItem item) {
-    return graph.contains(item);
+    return graph.containsItem(item);
   }
 
   public final void copyTo(EditableItem[] items, int index) {
@@ -295,8 +295,8 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
     // Four set sizes are read directly, while bends are counted by walking a cursor, so the cost
     // grows with the number of bends. For example, 3 nodes, 2 edges, 4 keys, 1 field and 5 bends
     // give 15.
-    int labelscount = graph.getNodeSet().size()
-                          + graph.getEdgeSet().size()
+    int labelscount = graph.getNodes().size()
+                          + graph.getEdges().size()
                           + graph.getKeySet().size()
                           + graph.getFieldSet().size();
 

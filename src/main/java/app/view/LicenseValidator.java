@@ -18,17 +18,17 @@ import org.w3c.dom.Node;
 
 import app.util.ConfigSource;
 import app.util.Holder;
-import app.util.Internal;
+import app.util.Marker;
 import app.util.Locales;
 import app.util.NumberBase;
 import app.util.NumberUtils;
 import app.util.Strings;
 import app.util.XmlLoader;
 
-@Deprecated @Internal
+@Deprecated @Marker
 final class LicenseValidator {
 	private static final String ENCODING = "UTF-8";
-	@Deprecated @Internal enum LicenseStatus {
+	@Deprecated @Marker enum LicenseStatus {
 		/**
 		 * No valid license key has been found.
 		 */
@@ -66,7 +66,7 @@ final class LicenseValidator {
 			throw new IllegalArgumentException("Enum has no value " + code);
 		}
 	}
-	@Deprecated @Internal static final class LicenseResult {
+	@Deprecated @Marker static final class LicenseResult {
 
 		/**
 		 * The status of the license.
@@ -88,7 +88,7 @@ final class LicenseValidator {
 
 		private final String customer;
 		private final String hash;
-		@Deprecated @Internal @Nonnull final LicenseStatus getStatus() {
+		@Deprecated @Marker @Nonnull final LicenseStatus getStatus() {
 			return status;
 		}
 
@@ -107,10 +107,10 @@ final class LicenseValidator {
 			this.customer = customer;
 			this.hash = hash;
 		}
-		@Deprecated @Internal final String getCode() {
+		@Deprecated @Marker final String getCode() {
 			return version;
 		}
-		@Deprecated @Internal final String getExpiry() {
+		@Deprecated @Marker final String getExpiry() {
 			return expiry;
 		}
 		final String getCustomer() {
@@ -618,7 +618,7 @@ final class LicenseValidator {
 		}
 	}
 
-	@Deprecated @Internal static final LicenseResult getCurrent() {
+	@Deprecated @Marker static final LicenseResult getCurrent() {
 		return current;
 	}
 }

@@ -41,7 +41,7 @@ final class LocationAnimation implements Layer {
  @Override
   public final void start() {
     startState = item.getLocationParameter();
-    if (startState != targetState && graph.contains(item)) {
+    if (startState != targetState && graph.containsItem(item)) {
       PointUtils.setLocation(point, ControlFlags.getPortLocation(item));
 
       graph.bindField(item, PointLocationModel.INSTANCE.createParameter(point));
@@ -52,7 +52,7 @@ final class LocationAnimation implements Layer {
   public final void seek(double value) {
     final boolean guard = Canvas.isActive();
 
-    if (startState != targetState && graph.contains(item)) {
+    if (startState != targetState && graph.containsItem(item)) {
       // At the end of the animation the real target parameter is bound. Interpolation continues
       // only when the canvas is inactive.
       if (value >= 1.0) {
@@ -85,7 +85,7 @@ final class LocationAnimation implements Layer {
    */
   @Override
   public final void reset() {
-    if (item.getLocationParameter() != targetState && graph.contains(item)) {
+    if (item.getLocationParameter() != targetState && graph.containsItem(item)) {
       graph.bindField(item, targetState);
     }
   }

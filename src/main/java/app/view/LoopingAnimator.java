@@ -14,26 +14,26 @@ class LoopingAnimator implements Layer {
     }
 
     @Override
-    public void animate(double task) {
+    public void seek(double task) {
         // the given value is ignored; the fraction repeats with the delegate's duration, counted from startTime
         double totalTime = delegate.getDuration().toMillis();
         long current = System.currentTimeMillis();
         // Elapsed time modulo the delegate duration. For example, 2500 ms elapsed with a 1000 ms
         // duration gives 0.5.
         double percentCompletion = ((current - startTime) % totalTime) / totalTime;
-        delegate.animate(percentCompletion);
+        delegate.seek(percentCompletion);
     }
 
     @Override
-    public void initialize() {
+    public void start() {
         // Must run before animate. Otherwise elapsed time is counted from time zero.
         startTime = System.currentTimeMillis();
-        delegate.initialize();
+        delegate.start();
     }
 
     @Override
-    public void cleanUp() {
-        delegate.cleanUp();
+    public void reset() {
+        delegate.reset();
     }
 
     @Override

@@ -75,9 +75,9 @@ class MouseInputHandler
 		}
 
 		this.location = new Point(event.getX(), event.getY());
-		// Every handler converts the AWT location through toViewPoint and then toModelPoint, so
-		// dispatched events carry model coordinates.
-		Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+		// Every handler converts the AWT location (view coordinates of the canvas component) to
+		// world coordinates, so dispatched events carry model coordinates.
+		Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 		// Only the button named by this AWT event; buttonState accumulates every button currently
 		// held.
 		MouseButton changedButtons = MouseButton.fromValue(MouseButton.toFlag(event.getButton()));
@@ -108,7 +108,7 @@ class MouseInputHandler
 	public final void mouseDragged(java.awt.event.MouseEvent event)
 	{
 		this.location = new Point(event.getX(), event.getY());
-		Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+		Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 
 		boolean isImmediate = Canvas.isDeferredMode();
 		Key modifiersChanged; 
@@ -212,7 +212,7 @@ class MouseInputHandler
 	{
 		boolean isImmediate = Canvas.isReducedEvents();
 		MouseButton changedButtons = MouseButton.fromValue(MouseButton.toFlag(event.getButton()));
-		if (this.buttonState.excluding(changedButtons).equals(MouseButton.NONE))
+		if (Combiner.remove(this.buttonState, changedButtons).equals(MouseButton.NONE))
 		{
 			// not related to one of our buttons
 			return;
@@ -220,11 +220,11 @@ class MouseInputHandler
 
 		// The released button is removed before dispatch, so the RELEASED event carries only the
 		// buttons still held.
-		this.buttonState = Combiner.remove(this.buttonState, changedButtons.getFlag());
+		this.buttonState = Combiner.remove(this.buttonState, changedButtons);
 		this.pendingPress.cancel();
 
 		this.location = new Point(event.getX(), event.getY());
-		Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+		Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 		if (MouseButton.NONE.equals(this.buttonState))
 		{
 			this.clearHoverState();
@@ -324,7 +324,7 @@ class MouseInputHandler
 		this.pendingPress.cancel();
 
 		this.location = new Point(event.getX(), event.getY());
-		Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+		Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 		Key modifiersChanged; 
 		{
 			Key newModifiers = getModifiers(event);
@@ -341,7 +341,7 @@ class MouseInputHandler
 		this.pendingPress.cancel();
 
 		this.location = new Point(event.getX(), event.getY());
-		Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+		Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 		Key modifiersChanged; 
 		{
 			Key newModifiers = getModifiers(event);
@@ -355,7 +355,7 @@ class MouseInputHandler
 	public final void mouseWheelMoved(java.awt.event.MouseWheelEvent event)
 	{
 		this.location = new Point(event.getX(), event.getY());
-		Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+		Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 
 		double wheelDelta = -event.getPreciseWheelRotation();
 
@@ -383,7 +383,7 @@ class MouseInputHandler
 		this.pendingPress.cancel();
 		this.clearHoverState();
 
-		Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+		Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 		MouseButton buttonsPreviouslyPressed = this.buttonState;
 		this.buttonState = MouseButton.NONE;
 		this.canvas.dispatchCaptureLost(createEvent(PointerEventType.LOST_CAPTURE, modelLocation, buttonsPreviouslyPressed, Key.NONE, this.buttonState, this.modifiers, false, null));
@@ -429,7 +429,7 @@ class MouseInputHandler
 		boolean isImmediate = Canvas.isReducedEvents();
 		if (this.inside)
 		{
-			Point modelLocation = this.canvas.toModelPoint(this.canvas.toViewPoint(this.location));
+			Point modelLocation = this.canvas.toWorldCoordinates(this.location);
 
 			Key modifiersChanged = isInput != null ? isInput : Key.NONE;
 
@@ -447,8 +447,8 @@ class MouseInputHandler
 
 	private boolean canHandle(@javax.annotation.Nonnull WheelMode mode)
 	{
-		return this.canvas.getInputModes().getEffective(mode)
-					   .equals(mode);
+		return (this.canvas.getWheelMode().getValue() & mode.getValue())
+					   == mode.getValue();
 	}
 
 	@javax.annotation.Nonnull

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Cursor that starts at the group's start object and follows getParent links until null. It also
+ * Cursor that starts at the group's first object and follows getNext links until null. It also
  * serves as an Iterator.
  */
 final class NodeIterator implements Cursor2<CanvasObject>, Iterator<CanvasObject> {
@@ -29,7 +29,7 @@ final class NodeIterator implements Cursor2<CanvasObject>, Iterator<CanvasObject
       // The first call only fetches the start object. Once current is null, every later call
       // returns false until reset.
       if (!this.fetched) {
-         this.current = this.source.getStart();
+         this.current = this.source.getFirst();
          this.fetched = true;
          if (!flag) {
             return this.current != null;
@@ -37,7 +37,7 @@ final class NodeIterator implements Cursor2<CanvasObject>, Iterator<CanvasObject
       }
 
       if (this.current != null) {
-         this.current = this.current.getParent();
+         this.current = this.current.getNext();
       }
 
       return this.current != null;

@@ -1,16 +1,17 @@
 package app.view;
 
+import app.util.Attributes;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
 
-import app.properties.PropertyBinding;
-import app.properties.Reader;
-import app.util.PropertyFlags;
+import app.binding.PropertyBinding;
+import app.graph2.Reader;
 
 @PropertyBinding(reader = Reader.class, view = NumberSeries.class)
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class NumberSeries
         extends Freezable
 {
@@ -53,7 +54,7 @@ public class NumberSeries
      * list itself is returned.
      */
     @Nullable
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final List<Double> getValues()
     {
         return this.values;
@@ -62,51 +63,51 @@ public class NumberSeries
     /**
      * Calls ensureNotFrozen first, then stores the given list reference without copying it.
      */
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValues(@Nullable List<Double> value)
     {
         ensureNotFrozen();
         this.values = value;
     }
 
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final double getOffset()
     {
         return this.offset;
     }
 
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setOffset(double value)
     {
         ensureNotFrozen();
         this.offset = value;
     }
 
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static NumberSeries createDefault()
     {
         return graphLayout.defaultSeries();
     }
 
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static NumberSeries createBlank()
     {
         return graphLayout.blankSeries();
     }
 
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static NumberSeries createFilled()
     {
         return graphLayout.filledSeries();
     }
 
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static NumberSeries createSpaced()
     {
         return graphLayout.spacedSeries();
     }
 
-    @PropertyFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static NumberSeries createLinear()
     {
         return graphLayout.linearSeries();

@@ -1,7 +1,7 @@
 package app.view;
 
 import app.geometry.Point;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.Errors;
 
 import javax.annotation.Nonnull;
@@ -51,9 +51,9 @@ public class PaddingSettings {
   /**
    * Gets the horizontal spacing.
    */
-  @Annotation2(
-    numericDefault = 25.0,
-    attributeType = Annotation2.AttributeType.DOUBLE_TYPE
+  @DefaultValue(
+    doubleValue = 25.0,
+    type = DefaultValue.AttributeType.DOUBLE_TYPE
   )
   public final double getHorizontalSpacing() {
     return horizontalSpacing;
@@ -64,9 +64,9 @@ public class PaddingSettings {
    * @see #getHorizontalSpacing()
    * @throws IllegalArgumentException if <code>value</code> is less than or equal to 0.
    */
-  @Annotation2(
-    numericDefault = 25.0,
-    attributeType = Annotation2.AttributeType.DOUBLE_TYPE
+  @DefaultValue(
+    doubleValue = 25.0,
+    type = DefaultValue.AttributeType.DOUBLE_TYPE
   )
   public final void setHorizontalSpacing(double value) {
     // Zero is rejected as well as negatives; NaN is not caught by this test.
@@ -79,9 +79,9 @@ public class PaddingSettings {
   /**
    * Gets the vertical spacing.
    */
-  @Annotation2(
-    numericDefault = 25.0,
-    attributeType = Annotation2.AttributeType.DOUBLE_TYPE
+  @DefaultValue(
+    doubleValue = 25.0,
+    type = DefaultValue.AttributeType.DOUBLE_TYPE
   )
   public final double getVerticalSpacing() {
     return verticalSpacing;
@@ -92,9 +92,9 @@ public class PaddingSettings {
    * @see #getVerticalSpacing()
    * @throws IllegalArgumentException if <code>value</code> is less than or equal to 0.
    */
-  @Annotation2(
-    numericDefault = 25.0,
-    attributeType = Annotation2.AttributeType.DOUBLE_TYPE
+  @DefaultValue(
+    doubleValue = 25.0,
+    type = DefaultValue.AttributeType.DOUBLE_TYPE
   )
   public final void setVerticalSpacing(double value) {
     if (value <= 0.0) {
@@ -106,9 +106,9 @@ public class PaddingSettings {
   /**
    * Gets the offset.
    */
-  @Annotation2(
-    stringDefault = "0,0",
-    valueClass = Point.class
+  @DefaultValue(
+    stringValue = "0,0",
+    classValue = Point.class
   )
   @Nonnull
   public final Point getOffset() {
@@ -118,9 +118,9 @@ public class PaddingSettings {
   /**
    * Sets the offset.
    */
-  @Annotation2(
-    stringDefault = "0,0",
-    valueClass = Point.class
+  @DefaultValue(
+    stringValue = "0,0",
+    classValue = Point.class
   )
   public final void setOffset(@Nonnull Point value) {
     // The offset is stored as given, without a null check or copy.

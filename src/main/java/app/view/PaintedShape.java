@@ -5,7 +5,7 @@ import app.geometry.Bounds;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
 import app.geometry.PointUtils;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.view.input.HitTester2;
 
 import java.awt.Paint;
@@ -66,26 +66,26 @@ public class PaintedShape implements ViewItemMarker
       {
         // The corners are taken in view space and mapped back to world space, so the bounds cover
         // the 6-pixel square under any view transform.
-        final Point a = la.getContext()
+        final Point a = la.getCanvas()
                            .toView(PointUtils.toPoint(this.center));
 
         final double f = HANDLE_SIZE / 2;
 
         // Bounds enclosing the four corners of the handle
         return Bounds.unionPoint(Bounds.unionPoint(Bounds.unionPoint(Bounds.unionPoint(Bounds.EMPTY,
-                                                                                        la.getContext()
+                                                                                        la.getCanvas()
                                                                                           .toWorld(Point.subtract(a,
                                                                                                                    new Point(f,
                                                                                                                                     f)))),
-                                                   la.getContext()
+                                                   la.getCanvas()
                                                      .toWorld(Point.add(a,
                                                                          new Point(-f,
                                                                                          f)))),
-                                 la.getContext()
+                                 la.getCanvas()
                                    .toWorld(Point.add(a,
                                                    new Point(f,
                                                                    -f)))),
-                           la.getContext()
+                           la.getCanvas()
                              .toWorld(Point.add(a,
                                              new Point(f,
                                                              f))));
@@ -147,7 +147,7 @@ public class PaintedShape implements ViewItemMarker
           // This frame is in view coordinates, so the group carries the view transform.
           group.setTransform(context.getViewTransform());
 
-          final Point a = context.getContext()
+          final Point a = context.getCanvas()
                                  .toView(bounds.getCenter());
 
           final double f = HANDLE_SIZE / 2d;
@@ -309,15 +309,15 @@ public class PaintedShape implements ViewItemMarker
     this.state.paint = paint;
   }
 
-  @Annotation2(exposed = true,
-                                      type = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true,
+                                      type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   public final boolean isVisible()
   {
     return this.state.visible;
   }
 
-  @Annotation2(exposed = true,
-                                      type = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true,
+                                      type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   public final void setVisible(final boolean value)
   {
     this.state.visible = value;

@@ -24,11 +24,11 @@ class PathAnimation implements Layer {
 	}
 
     @Override
-	public void begin() {
+	public void start() {
 	}
 
     @Override
-	public void advance(double time) {
+	public void seek(double time) {
         // time is the fraction of the total path length, from 0 at the start to 1 at the end.
         Point p = pointAlongPath(path, time);
 		target.setX(p.x);
@@ -36,7 +36,7 @@ class PathAnimation implements Layer {
 	}
 
     @Override
-	public void end() {
+	public void reset() {
 	}
 
     @Override
@@ -50,7 +50,7 @@ class PathAnimation implements Layer {
 		// Example: with two 10 unit segments and time 0.75, the point lies 5 units into the second
 		// segment.
 		double length = pathLength(path);
-        boolean flag = Guard.isLenient();
+        boolean flag = Canvas.isLenient();
         double targetLength = length * time;
 		// Flattening with flatness 1.0 turns curves into straight segments before measuring.
 		PathCursor pathCursor = new PathCursor(path, 1.0);
@@ -96,7 +96,7 @@ class PathAnimation implements Layer {
 
 	private static double pathLength(Path path) {
 		double sum = 0.0;
-		boolean flag = Guard.isLenient();
+		boolean flag = Canvas.isLenient();
 		PathCursor pathCursor = new PathCursor(path, 1.0);
 		boolean flag1 = flag;
 		// Sums the lengths of the flattened segments; an empty path gives 0.
@@ -170,7 +170,7 @@ class PathAnimation implements Layer {
 		}
 
         public final void next() {
-			boolean flag = Guard.isLenient();
+			boolean flag = Canvas.isLenient();
 			// The old end becomes the new start, so consecutive segments share their joining
 			// point.
 			if (hasMore) {
@@ -191,7 +191,7 @@ class PathAnimation implements Layer {
 
 		private void loadNext() {
 			double[] tmp = new double[2];
-            boolean flag = Guard.isStrict();
+            boolean flag = Canvas.isStrict();
             // A segment needs two points; with only one point the cursor starts empty.
             hasMore = iterator.hasNext();
             if (hasMore) {

@@ -10,7 +10,7 @@ import app.geometry.Point;
 import app.util.Cursor2;
 import app.util.Errors;
 import app.util.QueryIterable;
-import app.util.Result;
+import app.util.Attributes;
 
 class PathFinder{
     @Nonnull
@@ -26,7 +26,7 @@ class PathFinder{
     }
 
     public final QueryIterable<CanvasObject> iterator(CanvasObjectGroup group){
-        return new TreeQuery(group, false);
+        return new TreeWalkIterable(group, false);
     }
 
     public final QueryIterable<CanvasObject> descendingIterator(){
@@ -37,7 +37,7 @@ class PathFinder{
      * Same walk as iterator, but with the descending flag set.
      */
     public final QueryIterable<CanvasObject> descendingIterator(CanvasObjectGroup group){
-        return new TreeQuery(group, true);
+        return new TreeWalkIterable(group, true);
     }
 
     public PathFinder(@Nonnull Canvas canvasArg){
@@ -269,7 +269,7 @@ class PathFinder{
             var guard = Canvas.primaryGuard();
             Painter node = null;
             if(cacheHolder != null){
-                node = cacheHolder.release(context, this.node, flag);
+                node = cacheHolder.flush(context, this.node, flag);
             }
             this.node = null;
             if(!flag && cachedResult != null && cacheHolder != null){
@@ -279,10 +279,10 @@ class PathFinder{
                     // A cleared weak reference means the painter was collected, so there is
                     // nothing to restore.
                     if(weakReference.get() != null){
-                        cacheHolder.restore(context, weakReference.get());
-                        if(guard) cacheHolder.restore(context, (Painter)cachedResult);
+                        cacheHolder.restore();
+                        if(guard) cacheHolder.restore();
                     }
-                }else cacheHolder.restore(context, (Painter)cachedResult);
+                }else cacheHolder.restore();
             }
 
             if(flag && node != null) return node;
@@ -369,7 +369,7 @@ class PathFinder{
                 Object referent = weakReference.get();
                 var image = referent instanceof Painter ? (Painter)referent : null;
                 if(image != null){
-                    if(cacheHolder != null) cacheHolder.clear();
+                    if(cacheHolder != null) cacheHolder.restore();
                     node = style.updateNode(context, image);
                     if(!guard){
                         cacheHolder = null;
@@ -493,7 +493,7 @@ class PathFinder{
          */
         @Override public void moveToGroup(CanvasObjectGroup group){
             var guard = Canvas.primaryGuard();
-            if(group == null) throw Errors.nullArgument("value", "Cannot move to null group");
+            if(group == null) throw Errors.illegalNamed("value", "Cannot move to null group");
 
             if(group == parent) return;
 
@@ -550,7 +550,7 @@ class PathFinder{
          */
         @Override public CanvasObject insertBefore(CanvasObject reference){
             if(reference == this) throw new IllegalStateException("Cannot insert before self!");
-            if(reference == null) throw Errors.nullArgument("reference");
+            if(reference == null) throw Errors.nullNamed("reference");
             var node = (TreeObject)reference;
             if(node.parent == null) throw new IllegalStateException("Cannot insert before root group.");
             parent.unlink(this);
@@ -561,7 +561,7 @@ class PathFinder{
 
         @Override public CanvasObject insertAfter(CanvasObject reference){
             if(reference == this) throw new IllegalStateException("Cannot insert after self!");
-            if(reference == null) throw Errors.nullArgument("reference");
+            if(reference == null) throw Errors.nullNamed("reference");
             var node = (TreeObject)reference;
             if(node.parent == null) throw new IllegalStateException("Cannot insert after root group.");
             parent.unlink(this);
@@ -983,8 +983,8 @@ class PathFinder{
             }while(false);
         }
 
-        @Override @Result(nullable = false, required = true) public final Cursor2<CanvasObject> cursor(){
-            return new GroupCursor(this);
+        @Override @Attributes(nullable = false, required = true) public final Cursor2<CanvasObject> iterator2(){
+            return new NodeIterator(this);
         }
 
         /**

@@ -103,8 +103,8 @@ public class PathMorpher implements Renderer
       for (GraphNode object : removedNodes)
       {
         // The contains check lets paint run more than once without removing a node twice.
-        if (graph.contains(object))
-          graph.remove(object);
+        if (graph.containsItem(object))
+          graph.removeItem(object);
 
         if (!compatMode)
           return;

@@ -27,7 +27,7 @@ public final class PortSide extends Combiner<PortSide> {
   }
 
   @Override
-  protected final PortSide fromIndex(int i) {
+  protected final PortSide byValue(int i) {
     return fromValue(i);
   }
 
@@ -78,7 +78,4 @@ public final class PortSide extends Combiner<PortSide> {
     return null;
   }
 
-  public int getValue() {
-    return intValue();
-  }
 }

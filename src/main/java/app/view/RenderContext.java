@@ -86,9 +86,9 @@ public interface RenderContext extends Viewport
      */
     public default void applyStyle(Painter source, Renderable value)
     {
-        // Forwards this context, the painter and the value to VisualUtil, so implementations
+        // Forwards this context, the painter and the value to Factory, so implementations
         // inherit the behaviour without overriding it.
-        VisualUtil.fireValueEvent(this, source, value);
+        Factory.fireValueEvent(this, source, value);
     }
 
     /**
@@ -96,8 +96,8 @@ public interface RenderContext extends Viewport
      */
     public default void applyStyle(Painter target)
     {
-        // Forwards only the painter, without a value, to VisualUtil.fireNodeEvent.
-        VisualUtil.fireNodeEvent(this, target);
+        // Forwards only the painter, without a value, to Factory.fireNodeEvent.
+        Factory.fireNodeEvent(this, target);
     }
 
     /**
@@ -107,7 +107,7 @@ public interface RenderContext extends Viewport
     public default void clearStyle(Painter source, Renderable value)
     {
         // Has the same signature as the two-argument applyStyle but goes to
-        // VisualUtil.fireNodeValueEvent.
-        VisualUtil.fireNodeValueEvent(this, source, value);
+        // Factory.fireNodeValueEvent.
+        Factory.fireNodeValueEvent(this, source, value);
     }
 }

@@ -50,6 +50,20 @@ public class RenderGroup implements Painter
   }
 
   /**
+   * Tells the render context that each child painter is gone; returns null when the group is
+   * disposed and the group itself when it is kept for reuse.
+   */
+  @Nullable
+  public final Painter disposeChildren(@Nonnull RenderContext context, @Nonnull Painter painter, boolean dispose)
+  {
+    for (Painter child : new ArrayList<>(children))
+    {
+      context.applyStyle(child);
+    }
+    return dispose ? null : painter;
+  }
+
+  /**
    * Paints the children on a copy of the graphics, so the transform does not leak out.
    */
   @Override

@@ -1,5 +1,7 @@
 package app.view;
 
+import app.util.Attributes;
+
 import app.binding.Binding;
 import app.binding.Component2;
 import app.binding.EditableItem;
@@ -20,7 +22,6 @@ import app.util.CollectionUtils;
 import app.util.Cursor2;
 import app.util.ItemEvent;
 import app.util.QueryIterable;
-import app.util.Requirements;
 import app.util.Symbol;
 
 import java.util.function.Predicate;
@@ -310,7 +311,7 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
             @Override
             public boolean test(Node2 node) {
                 if (key == containsNodeKey) {
-                    return graph.contains((EditableItem) node);
+                    return graph.containsItem((EditableItem) node);
                 }
                 throw new IllegalArgumentException();
             }
@@ -322,7 +323,7 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
             @Override
             public boolean test(Component2 edge) {
                 if (key == containsEdgeKey) {
-                    return graph.contains((EditableItem) edge);
+                    return graph.containsItem((EditableItem) edge);
                 }
                 throw new IllegalArgumentException();
             }
@@ -334,7 +335,7 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
             @Override
             public boolean test(GraphNode graphNode) {
                 if (key == containsBendKey) {
-                    return graph.contains(graphNode);
+                    return graph.containsItem(graphNode);
                 }
                 throw new IllegalArgumentException();
             }
@@ -346,7 +347,7 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
             @Override
             public boolean test(Binding label) {
                 if (key == containsLabelKey) {
-                    return graph.contains(label);
+                    return graph.containsItem(label);
                 }
                 throw new IllegalArgumentException();
             }
@@ -358,7 +359,7 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
             @Override
             public boolean test(Endpoint2 port) {
                 if (key == containsPortKey) {
-                    return graph.contains(port);
+                    return graph.containsItem(port);
                 }
                 throw new IllegalArgumentException();
             }
@@ -408,7 +409,7 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
     }
 
     @Override
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Cursor2<EditableItem> iterator2() {
         return CollectionUtils.cursorOf(selectionComposite);
     }

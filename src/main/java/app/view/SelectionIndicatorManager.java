@@ -315,6 +315,6 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 	protected CanvasObjectGroup createStyle(T item) {
 		Canvas canvas = getCanvas();
 		// Null while the manager is not attached to a canvas.
-		return (canvas != null ? canvas.getObjectGroup() : null);
+		return (canvas != null ? canvas.getSelectionGroup() : null);
 	}
 }

@@ -35,7 +35,7 @@ class SequenceAnimation implements Layer {
 	}
 
 	@Override
-	public final void update(double progress) {
+	public final void seek(double progress) {
 		int after = index;
 		// Steps that already ended or have zero length are skipped; all of them are run to 1.0 and
 		// stopped before the current step goes on.
@@ -55,8 +55,8 @@ class SequenceAnimation implements Layer {
 				anim.start();
 			}
 			started = false;
-			anim.update(1.0);
-			anim.stop();
+			anim.seek(1.0);
+			anim.reset();
 		}
 		index = after;
 		if (index < steps.length) {
@@ -67,15 +67,15 @@ class SequenceAnimation implements Layer {
 			}
 			final double localized = progress == 1.0 ? 1.0 : Math.max(0.0,
 					Math.min(1.0, (progress - starts[index]) / durations[index]));
-			anim.update(localized);
+			anim.seek(localized);
 		}
 	}
 
 	@Override
-	public final void stop() {
+	public final void reset() {
 		if (index >= 0 && index < steps.length) {
 			if (started) {
-				steps[index].stop();
+				steps[index].reset();
 			}
 		}
 	}

@@ -51,7 +51,7 @@ final class ShapeMorph implements Layer
 
         // The states are compared by identity. When nothing changes, or the element is detached,
         // morphPath stays null, and seek and reset repeat this check.
-        if (startState == endState || !(host.isAttached(element)))
+        if (startState == endState || !(host.containsItem(element)))
         {
             return;
         }
@@ -71,7 +71,7 @@ final class ShapeMorph implements Layer
     {
         final boolean exec = Canvas.earlyExit();
 
-        if (endState == startState || !(host.isAttached(element)))
+        if (endState == startState || !(host.containsItem(element)))
         {
             return;
         }
@@ -157,7 +157,7 @@ final class ShapeMorph implements Layer
     public final void reset()
     {
         // Jumps straight to the final appearance, however far the morph has progressed.
-        if (endState != startState && host.isAttached(element))
+        if (endState != startState && host.containsItem(element))
         {
             host.setAppearance(element, endState);
         }

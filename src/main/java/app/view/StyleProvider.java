@@ -1,6 +1,7 @@
 package app.view;
 
-import app.util.ApiContract;
+import app.util.Attributes;
+
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -18,6 +19,6 @@ public interface StyleProvider {
    * @param tag the user object of the style, i.e. the item
    */
   @Nullable
-  @ApiContract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   CanvasObject createStyle(@Nonnull Viewport viewport, @Nonnull CanvasObjectGroup group, @Nullable Object tag);
 }

@@ -1,12 +1,13 @@
 package app.view;
 
-import app.diagram.core.geometry.Bounds;
+import app.util.Attributes;
+
+import app.geometry.Bounds;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Point;
 import app.diagram.core.graph.style.ShapeTransforms;
-import app.diagram.core.util.Exposed;
 import app.util.Marker;
 import app.util.Symbol;
 import app.view.input.HitTester2;
@@ -18,7 +19,7 @@ import java.util.function.Function;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-@Exposed(nullable = false, required = true, inherited = false)
+@Attributes(nullable = false, required = true, inherited = false)
 public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSource {
   // Public Static Fields
   /**
@@ -26,7 +27,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
    * A {@link #customTemplate} set directly overrides this key's template.
    */
   @Nonnull 
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor selectionTemplateKey = new Anchor(TemplateHandler.class, "SelectionTemplateKey");
   
   /**
@@ -34,7 +35,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
    * A {@link #customTemplate} set directly overrides this key's template.
    */
   @Nonnull 
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor focusTemplateKey = new Anchor(TemplateHandler.class, "FocusTemplateKey");
   
   /**
@@ -42,7 +43,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
    * A {@link #customTemplate} set directly overrides this key's template.
    */
   @Nonnull 
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor highlightTemplateKey = new Anchor(TemplateHandler.class, "HighlightTemplateKey");
   
   // Private Fields
@@ -92,7 +93,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
     // The template key is resolved once, on first use; a custom template, even a null one, stops
     // the lookup completely.
     if (!customTemplateSet && !templateResolved && templateKey != null) {
-      Object temp = context.getContext().getClientProperty(templateKey);
+      Object temp = context.getCanvas().getClientProperty(templateKey);
       // only resolve once
       template = temp instanceof ViewportLimiter ? (ViewportLimiter)temp : defaultTemplate;
       templateResolved = true;
@@ -137,7 +138,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
    * {@link Canvas} for the current status.
    */
   @Nullable
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final ViewportLimiter getCustomTemplate(){
     return customTemplate;
   }
@@ -146,7 +147,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
    * Sets a custom template that overrides the default template provided by the
    * {@link Canvas} for the current status.
    */
-  @Exposed(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setCustomTemplate(@Nullable ViewportLimiter value){
     this.customTemplate = value;
     // This also replaces any template resolved from the key, and createStyle will not look it up
@@ -277,7 +278,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
       orientedRect.setHeight(transformedAnchor.distanceTo(transformedBRight));
       
       // transform the result to local WCS/ICS coordinates
-      AffineTransform ics = context.getTransform();
+      AffineTransform ics = context.getViewTransform();
       if (ics != null) {
         // calculate the transform matrix to transform from local to WCS coordinates
         AffineTransform invICS = ShapeTransforms.createTransform(context, orientedRect, false);

@@ -1,11 +1,12 @@
 package app.view;
 
-import app.util.Constraint;
+import app.util.Attributes;
+
 
 /**
  * Specifies how the text is positioned horizontally with respect to the reference point.
  */
-@Constraint(nullable = false, required = true, deprecated = true)
+@Attributes(nullable = false, required = true, deprecated = true)
 public enum TextAlignment
 {
     /**

@@ -1,8 +1,9 @@
 package app.view;
 
-import app.util.ApiContract;
+import app.util.Attributes;
 
-@ApiContract(nullable = false, required = true, deprecated = true)
+
+@Attributes(nullable = false, required = true, deprecated = true)
 public enum TextTrimming {
   /**
    * No trimming is performed.

@@ -107,7 +107,7 @@ public class TiledPrinter implements Printable
         this.canvas = canvas;
 
         // Without a canvas, a 300 by 300 area at the origin is printed.
-        final Bounds unionSet = canvas != null ? canvas.getBounds() : new Bounds(0, 0, 300, 300);
+        final Bounds unionSet = canvas != null ? canvas.getContentBounds() : new Bounds(0, 0, 300, 300);
 
         // setPageBounds builds the outline from the same four points of a bounds object.
         pageOutline = Views.asList(new Point[]
@@ -693,7 +693,7 @@ public class TiledPrinter implements Printable
     {
         // Without a canvas the identity transform is used, so screen and model coordinates
         // coincide.
-        return canvas != null ? canvas.getAffineTransform() : Transforms.identity();
+        return canvas != null ? canvas.getViewTransform() : Transforms.identity();
     }
 
     /**

@@ -53,7 +53,7 @@ class TimedSequence implements Layer {
 	public final void setRunning(boolean value) { this.running = value; }
 
 	@Override
-	public void update() {
+	public void start() {
 		Duration progress = this.getDuration();
 
 		for (Step step : steps) {
@@ -68,28 +68,28 @@ class TimedSequence implements Layer {
 				step.progress = 1;
 			}
 
-			step.animation.update();
+			step.animation.start();
 		}
 	}
 
 	@Override
-	public void setProgress(double percent) {
+	public void seek(double percent) {
 		for (Step step : steps) {
 			// A layer whose share is already covered by percent is held at its end; e.g. share 0.5
 			// at percent 0.25 plays to 0.5 of its own progress.
 			if (step.progress > 0 && step.progress > percent) {
-				step.animation.setProgress(percent / step.progress);
+				step.animation.seek(percent / step.progress);
 			}
 			else {
-				step.animation.setProgress(1);
+				step.animation.seek(1);
 			}
 		}
 	}
 
 	@Override
-	public void clear() {
+	public void reset() {
 		for (Step step : steps) {
-			step.animation.clear();
+			step.animation.reset();
 		}
 
 		// Layers are cleared before being dropped, so each gets its own clear call first.

@@ -71,7 +71,7 @@ public class Timer
     @Marker
     public final void addListener(@Nonnull ChangeListener<EventArgs> listener)
     {
-        this.listeners = ArrayUtil.merge(this.listeners, ChangeListener.ListenerChain.of(listener));
+        this.listeners = ArrayUtil.add(this.listeners, ChangeListener.ListenerChain.of(listener));
     }
 
     @Marker
@@ -97,9 +97,9 @@ public class Timer
         public void actionPerformed(ActionEvent e)
         {
             // Ticks arriving after stop are dropped. Listeners are notified later through
-            // Side2.dispatcher, not inside the Swing timer callback.
+            // SwingUtilities.invokeLater, not inside the Swing timer callback.
             if (!isRunning()) { return; }
-            Side2.dispatcher.invokeLater(() -> fireEvent(Timer.this, EventArgs.EMPTY));
+            javax.swing.SwingUtilities.invokeLater(() -> fireEvent(Timer.this, EventArgs.EMPTY));
         }
     }
 }

@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
 import app.util.Cursor2;
 import app.util.QueryIterable;
 
-class TreeWalkIterable implements QueryIterable<Bounds> {
+class TreeWalkIterable implements QueryIterable<CanvasObject> {
 
 	private final CanvasObjectGroup root;
 	private final boolean deep;
@@ -17,7 +17,7 @@ class TreeWalkIterable implements QueryIterable<Bounds> {
 	}
 
 	@Override
-	public final Cursor2<Bounds> iterator2() {
+	public final Cursor2<CanvasObject> iterator2() {
 		return new TreeWalkIterator(root, deep);
 	}
 
@@ -25,12 +25,12 @@ class TreeWalkIterable implements QueryIterable<Bounds> {
 	 * Walks the tree with an explicit stack of entered groups instead of recursion; the stack
 	 * starts with 64 slots and doubles when full.
 	 */
-	private static final class TreeWalkIterator implements Cursor2<Bounds>, Iterator<Bounds> {
+	private static final class TreeWalkIterator implements Cursor2<CanvasObject>, Iterator<CanvasObject> {
 		private final CanvasObjectGroup start;
 		private final boolean descend;
-		private Bounds[] stack;
+		private CanvasObject[] stack;
 		private int stackSize;
-		private Bounds current;
+		private CanvasObject current;
 		private boolean hasPeeked;
 		private boolean hasNextValue;
 
@@ -41,7 +41,7 @@ class TreeWalkIterable implements QueryIterable<Bounds> {
 		}
 
 		@Override
-		public final Bounds current() {
+		public final CanvasObject current() {
 			return current;
 		}
 
@@ -55,7 +55,7 @@ class TreeWalkIterable implements QueryIterable<Bounds> {
 		@Override
 		public final boolean moveNext() {
 			boolean flag = Canvas.isFlowInverted();
-			Bounds next;
+			CanvasObject next;
 			// The first call starts at the entry child of the start group rather than at the group
 			// itself.
 			if (current == start) {
@@ -97,7 +97,7 @@ class TreeWalkIterable implements QueryIterable<Bounds> {
 				if (stackSize == stack.length) {
 					// Growth doubles the capacity, for example from 64 to 128 slots, keeping the
 					// entries already pushed.
-					Bounds[] bigger = new Bounds[stack.length * 2];
+					CanvasObject[] bigger = new CanvasObject[stack.length * 2];
 					System.arraycopy(stack, 0, bigger, 0, stack.length);
 					stack = bigger;
 				}
@@ -113,24 +113,24 @@ class TreeWalkIterable implements QueryIterable<Bounds> {
 			return true;
 		}
 
-		private Bounds step(Bounds current) {
+		private CanvasObject step(CanvasObject current) {
 			// Which accessor moves to the next item depends on descend; entryChild follows the
 			// same switch.
 			return descend
-					? current.getRoot()
-					: current.getParent();
+					? current.getPrevious()
+					: current.getNext();
 		}
 
-		private Bounds entryChild(CanvasObjectGroup parent) {
+		private CanvasObject entryChild(CanvasObjectGroup parent) {
 			return descend
-					? parent.getEnd()
-					: parent.getStart();
+					? parent.getLast()
+					: parent.getFirst();
 		}
 
 		@Override
 		public final void reset() {
 			// Reset discards the old stack, so a reset iterator starts over from the start group.
-			stack = new Bounds[64];
+			stack = new CanvasObject[64];
 			stackSize = 0;
 			current = start;
 		}
@@ -140,14 +140,14 @@ class TreeWalkIterable implements QueryIterable<Bounds> {
 		}
 
 		@Override
-		public Bounds next() {            
+		public CanvasObject next() {            
 			// next and hasNext share one look-ahead: hasNext runs moveNext once and caches the
 			// result, and next consumes it.
 			if (!hasPeeked) {
 				hasPeeked = true;
 				hasNextValue = moveNext();
 			}
-			Bounds result;
+			CanvasObject result;
 			if (hasNextValue) {
 				hasPeeked = false;
 				result = current();

@@ -87,11 +87,11 @@ final class TweenAnimation implements Layer {
     @Override
     public final void start () {
         Canvas control = owner.canvasControl;
-        this.startZoom = control.getZoomLevel();
+        this.startZoom = control.getZoom();
         // Zooms are handled as base-2 logarithms; a start zoom of 4 gives a start ratio of 2.
         logStartZoom = Math.log(startZoom);
         startLogRatio = logStartZoom / LN2;
-        updateRange(control.getViewportSize());
+        updateRange(control.getViewport().getSize());
         startState = control.getViewPoint();
     }
 
@@ -137,12 +137,12 @@ final class TweenAnimation implements Layer {
             Canvas control = owner.canvasControl;            
             // If the view point or zoom differs from what the last frame applied, something else
             // has moved the view; the animation resets and cancels itself.
-            if (lastState != null && Point.notEqualTo(lastState, control.getViewPoint()) || (lastZoom != null && lastZoom.doubleValue() != control.getZoomLevel())) {
+            if (lastState != null && Point.notEqualTo(lastState, control.getViewPoint()) || (lastZoom != null && lastZoom.doubleValue() != control.getZoom())) {
                 reset();
                 this.cancelled = true;
                 return;
             }
-            SizeD visibleRange = control.getViewportSize();
+            SizeD visibleRange = control.getViewport().getSize();
             // The blend range is recomputed whenever the viewport size changes during the
             // animation.
             if (SizeD.areNotEqual(startPoint, visibleRange)) {
@@ -169,14 +169,14 @@ final class TweenAnimation implements Layer {
             // fires the view change even if a setter throws.
             try {
                 control.animating = true;
-                control.setZoomLevel(nextScale);
+                control.setZoom(nextScale);
                 control.setViewPoint(nextFocus);
             } finally {
                 control.animating = false;
                 control.fireViewChanged(Canvas.VIEW_CHANGED);
                 // Only the exact final frame, t == 1, clears the current key.
                 if (t == 1) {
-                    control.setCurrentKey(null);
+                    owner.currentAnimation = null;
                 }
             }
             // The applied values are remembered so the next frame can detect outside changes to
@@ -194,7 +194,7 @@ final class TweenAnimation implements Layer {
      */
     public final void cancelAnimation () {
         this.cancelled = true;
-        owner.canvasControl.setCurrentKey(null);
+        owner.currentAnimation = null;
     }
 
     /**

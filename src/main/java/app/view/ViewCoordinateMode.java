@@ -1,5 +1,7 @@
 package app.view;
 
+import app.util.Attributes;
+
 import app.binding.ControlFlags;
 import app.binding.Endpoint2;
 import app.lib.core.binding.GraphItem;
@@ -9,7 +11,6 @@ import app.lib.core.binding.style.DefaultShapeHolder;
 import app.graph.style.node.ShapeHolder;
 import app.geometry.Point;
 import app.geometry.SizeD;
-import app.lib.core.util.ApiInfo;
 
 import javax.annotation.Nonnull;
 
@@ -17,7 +18,7 @@ import javax.annotation.Nonnull;
  * Renders items either in view coordinates or in world coordinates, depending on
  * {@link #setCoordinateMode(CoordinateMode)}; the default is {@link CoordinateMode#VIEW_COORDINATES}.
  */
-@ApiInfo(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class ViewCoordinateMode implements SideResolver, ViewportListener, Chain {
 
     /**

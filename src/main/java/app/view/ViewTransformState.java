@@ -1,8 +1,8 @@
 package app.view;
 
-import A.A.A.E.Bounds;
-import A.A.A.E.Point;
-import A.A.A.E.Transform;
+import app.geometry.Bounds;
+import app.geometry.Point;
+import app.geometry.Transform;
 
 import java.awt.geom.AffineTransform;
 

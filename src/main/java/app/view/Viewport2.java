@@ -6,7 +6,7 @@ import java.awt.geom.Path2D;
 
 import javax.annotation.Nonnull;
 
-import app.annotations.DefaultValue;
+import app.properties.DefaultValue;
 import app.geometry.Bounds;
 import app.geometry.Insets;
 import app.geometry.Point;
@@ -49,10 +49,10 @@ public class Viewport2 {
 		this.projection = Transforms.identity();
 
 		this.points = Views.of(
-			bounds.getTopLeft(),
-			bounds.getBottomLeft(),
-			bounds.getBottomRight(),
-			bounds.getTopRight());
+			bounds.getPoint(),
+			bounds.getRounded(),
+			bounds.getNegated(),
+			bounds.getMidpoint());
 
 		this.scale = scale;
 	}
@@ -112,10 +112,10 @@ public class Viewport2 {
 	 */
 	public void setBounds (@Nonnull Bounds value) {
 		this.setPoints(Views.of(
-			value.getTopLeft(),
-			value.getBottomLeft(),
-			value.getBottomRight(),
-			value.getTopRight()));
+			value.getPoint(),
+			value.getRounded(),
+			value.getNegated(),
+			value.getMidpoint()));
 	}
 
 	/**
@@ -136,24 +136,24 @@ public class Viewport2 {
 		this.points = value;
 	}
 
-	@DefaultValue(value = 1.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	public final double getScale () {
 		return this.scale;
 	}
 
-	@DefaultValue(value = 1.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	public final void setScale (double value) {
 		// Written as "not greater than 0" so NaN is rejected as well as zero and negatives.
 		if (!(value > 0)) throw new IllegalArgumentException("value needs to be greater than 0, was: " + value);
 		this.scale = value;
 	}
 
-	@DefaultValue(value = 1.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	public final double getDpiScale () {
 		return this.dpiScale;
 	}
 
-	@DefaultValue(value = 1.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	public final void setDpiScale (double value) {
 		if (!(value > 0)) throw new IllegalArgumentException("value needs to be greater than 0, was " + value);
 		this.dpiScale = value;
@@ -265,10 +265,10 @@ public class Viewport2 {
 		}
 
 		// The box corners are mapped back through the full transform before building the path.
-		Point bottomLeft = Transform.projectPoint(transform, bounds.getBottomLeft());
-		Point bottomRight = Transform.projectPoint(transform, bounds.getBottomRight());
-		Point topRight = Transform.projectPoint(transform, bounds.getTopRight());
-		Point topLeft = Transform.projectPoint(transform, bounds.getTopLeft());
+		Point bottomLeft = Transform.projectPoint(transform, bounds.getRounded());
+		Point bottomRight = Transform.projectPoint(transform, bounds.getNegated());
+		Point topRight = Transform.projectPoint(transform, bounds.getMidpoint());
+		Point topLeft = Transform.projectPoint(transform, bounds.getPoint());
 
 		Path2D path = new Path2D.Double();
 		path.moveTo(bottomLeft.getX(), bottomLeft.getY());
@@ -299,7 +299,7 @@ public class Viewport2 {
 
 	private Point getOriginPoint () {
 		Bounds bounds = this.computeBounds(this.getPoints(), true);
-		Point corner = bounds.getTopLeft();
+		Point corner = bounds.getPoint();
 		return Transform.projectPoint(this.getProjection(), corner);
 	}
 }

@@ -173,7 +173,7 @@ public class ViewportController implements SideResolver, ViewportListener, Chain
         }
 
         private static void applyOffset(Transformable shape, double left, double top, double right, double bottom) {
-            boolean flag = Guard.isStrict();
+            boolean flag = Canvas.isStrict();
             // An up vector of (0, -1) is the unrotated case, where the anchor shifts along plain
             // axes.
             if (shape.getUpY() != -1.0) {
@@ -213,7 +213,7 @@ public class ViewportController implements SideResolver, ViewportListener, Chain
             // Transforms the anchor, the center and the far corner, then rebuilds orientation,
             // anchor and size from the transformed points.
             Point p = new Point(rect.getAnchor());
-            boolean flag = Guard.isLenient();
+            boolean flag = Canvas.isLenient();
         	Point center = Point.add(p, OrientedRectUtils.getCenterPoint(rect));
             boolean flag1 = flag;
         	Point corner = new Point(p.x + rect.getWidth(), p.y + rect.getHeight());
@@ -232,8 +232,8 @@ public class ViewportController implements SideResolver, ViewportListener, Chain
                     return;
                 }
         	}
-        	// Falls back to a Guard from the lookup when no render context is found.
-        	Guard guard = viewport.lookup(Guard.class);
+        	// Falls back to the canvas from the lookup when no render context is found.
+        	Canvas guard = viewport.lookup(Canvas.class);
             if (guard != null) {
                 p = guard.toViewCoordinates(p);
                 center = guard.toViewCoordinates(center);

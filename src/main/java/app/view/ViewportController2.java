@@ -62,7 +62,7 @@ public class ViewportController2 {
     }
 
     final Canvas canvasControl;
-    Rect currentAnimation;
+    TweenAnimation currentAnimation;
     Mode mode = Mode.NONE;
     private double progress;
 
@@ -76,15 +76,15 @@ public class ViewportController2 {
 
     public ViewportController2(@Nonnull Canvas canvas) {
         canvasControl = canvas;
-        QualifiedName GestureHandler_ = new QualifiedName(canvas);
-        GestureHandler_.setEnabled(true);
+        Animator GestureHandler_ = new Animator(canvas);
+        GestureHandler_.setInteractive(true);
         gestureHandler = GestureHandler_;
-        // Progress starts at 0.5, so startAnimation passes 1 - 0.5 = 0.5 as the end value to
-        // Layer.animate.
+        // Progress starts at 0.5, so startAnimation passes 1 - 0.5 = 0.5 as the pivot to
+        // Layer.withPivot.
         setProgress(0.5);
     }
 
-    private final QualifiedName gestureHandler;
+    private final Animator gestureHandler;
 
     @Nonnull
     public final Point getOffset() {
@@ -108,7 +108,7 @@ public class ViewportController2 {
     private double zoom;
 
     /**
-     * Scrolls by a world-space delta, optionally keeps the view inside the view bounds for CENTER
+     * Scrolls by a world-space delta, optionally keeps the view inside the view bounds for SCROLL_BAR
      * alignment, then animates or applies the offset directly.
      */
     public final void scrollBy(double deltaX, double deltaY, boolean animate, @Nonnull Alignment2 alignment) {
@@ -116,12 +116,12 @@ public class ViewportController2 {
         // Outside a running scroll the stored zoom is resynced with the canvas; during one the
         // stored value is kept.
         if (mode != Mode.SCROLL) {
-            setZoom(canvasControl.getCurrentZoom());
+            setZoom(canvasControl.getZoom());
         }
         // Subtracting the screen image of the origin cancels the translation part of toScreen,
         // leaving only the scaled delta.
-        Point p = canvasControl.toScreen(new Point(deltaX, deltaY));
-        Point p1 = canvasControl.toScreen(Point.ORIGIN);
+        Point p = canvasControl.toWorldCoordinates(new Point(deltaX, deltaY));
+        Point p1 = canvasControl.toWorldCoordinates(Point.ORIGIN);
 
         Point delta = Point.subtract(p, p1);
 
@@ -129,24 +129,24 @@ public class ViewportController2 {
         // are applied.
         setOffset(Point.add(getOffset(), delta));
 
-        if (Alignment2.CENTER.equals(alignment)) {
+        if (Alignment2.SCROLL_BAR.equals(alignment)) {
             Bounds vbr = canvasControl.viewBounds;
-            double z = canvasControl.getZoomLevel();
+            double z = canvasControl.getZoom();
             // View size in world units; for example 800 px at zoom 2 gives 400.
-            double w = canvasControl.getViewWidth() / z;
-            double h = canvasControl.getViewHeight() / z;
+            double w = canvasControl.getViewSize().width / z;
+            double h = canvasControl.getViewSize().height / z;
             // Shrinking by the view size makes a clamped top-left keep the whole view inside the
             // original bounds.
-            vbr = new Bounds(vbr.x, vbr.y, vbr.width - w,
+            vbr = new Bounds(vbr.minX, vbr.minY, vbr.width - w,
                     vbr.height - h);
             Point trueOffset = getOffset();
             if (canvasControl.isBoundsEnforced())
-                trueOffset = canvasControl.fromScreen(trueOffset);
+                trueOffset = canvasControl.toViewCoordinates(trueOffset);
 
             Point offset2 = trueOffset.clampTo(vbr);
-            if (Point.areNotEqual(offset2, trueOffset)) {
+            if (Point.notEqualTo(offset2, trueOffset)) {
                 if (canvasControl.isBoundsEnforced()) {
-                    setOffset(canvasControl.clampOffset(offset2));
+                    setOffset(canvasControl.toWorldCoordinates(offset2));
                     if (strict)
                         setOffset(offset2);
                 } else {
@@ -160,45 +160,45 @@ public class ViewportController2 {
             Bounds viewport = new Bounds(getOffset(), canvasControl.getViewport().getSize());
             Bounds correctedVisibility = canvasControl.getConstrainer().constrain(canvasControl, viewport, false);
             setOffset(Point.add(getOffset(),
-                    Point.subtract(correctedVisibility.getLocation(), viewport.getLocation())));
+                    Point.subtract(correctedVisibility.getPoint(), viewport.getPoint())));
         }
 
         // Any running animation is stopped before a new one starts or the offset is applied; this
         // also notifies the listeners.
         stopAnimation();
         if (animate) {
-            Point origin = Point.multiply(Point.add(canvasControl.getScreenOrigin(), getOffset()), canvasControl.getCurrentZoom());
-            Duration d = canvasControl.computeDuration(origin, canvasControl.getZoomLevel(), alignment);
+            Point origin = Point.multiply(Point.add(canvasControl.getViewPoint(), getOffset()), canvasControl.getZoom());
+            Duration d = canvasControl.computeDuration(origin, canvasControl.getZoom(), alignment);
             // A zero duration falls through to the immediate update below.
             if (Durations.differs(d, Duration.ZERO)) {
-                startAnimation(new Rect(this, getOffset(), canvasControl.getZoomLevel(), d), Mode.SCROLL);
+                startAnimation(new TweenAnimation(this, getOffset(), canvasControl.getZoom(), d), Mode.SCROLL);
                 return;
             }
         }
-        canvasControl.setOffset(getOffset());
+        canvasControl.setViewPoint(getOffset());
     }
 
     public final void zoomTo(@Nonnull Point location, double factor, boolean animate, @Nonnull Alignment2 alignment) {
         if (mode != Mode.ZOOM) {
-            setZoom(canvasControl.getZoomLevel());
+            setZoom(canvasControl.getZoom());
         }
         // Clamps the zoom to the canvas limits; for example zoom 4, factor 2 and maximum 5 gives
         // 5.
-        setZoom(Math.max(canvasControl.getMinZoom(), Math.min(canvasControl.getMaxZoom(),
+        setZoom(Math.max(canvasControl.getMinimumZoom(), Math.min(canvasControl.getMaximumZoom(),
                 getZoom() * factor)));
 
         Point p = canvasControl.computeOffset(location, Point.ORIGIN, getZoom());
-        Point destOffset = Point.subtract(canvasControl.toScreen(location), p);
-        Bounds destRect = new Bounds(Point.subtract(canvasControl.toScreen(location), Point.multiply(location, getZoom())),
+        Point destOffset = Point.subtract(canvasControl.toWorldCoordinates(location), p);
+        Bounds destRect = new Bounds(Point.subtract(canvasControl.toWorldCoordinates(location), Point.multiply(location, getZoom())),
                 SizeD.scale(canvasControl.getViewSize(), 1.0 / getZoom()));
 
         if (!canvasControl.isBoundsEnforced()) {
             destRect = canvasControl.getConstrainer().constrain(canvasControl, destRect, false);
-            destOffset = destRect.getTopLeft();
+            destOffset = destRect.getPoint();
             // After constraining, the zoom is recomputed so the corrected rectangle fills the view
             // along its tighter axis.
-            double minZoom = Math.min(canvasControl.getViewWidth() / destRect.width,
-                    canvasControl.getViewHeight() / destRect.height);
+            double minZoom = Math.min(canvasControl.getViewSize().width / destRect.width,
+                    canvasControl.getViewSize().height / destRect.height);
             setZoom(minZoom);
         }
 
@@ -208,16 +208,16 @@ public class ViewportController2 {
 
         stopAnimation();
         if (animate) {
-            Point origin = Point.multiply(Point.add(canvasControl.getScreenOrigin(), destOffset), canvasControl.getCurrentZoom());
+            Point origin = Point.multiply(Point.add(canvasControl.getViewPoint(), destOffset), canvasControl.getZoom());
             Duration d = canvasControl.computeDuration(origin, getZoom(),
                     alignment);
             if (Durations.differs(d, Duration.ZERO)) {
-                startAnimation(new Rect(this, destOffset, getZoom(), d), Mode.ZOOM);
+                startAnimation(new TweenAnimation(this, destOffset, getZoom(), d), Mode.ZOOM);
                 return;
             }
         }
         // applyView receives the view centre mapped through the destination offset and zoom.
-        Point corner = canvasControl.computeOffset(new Point(canvasControl.getViewWidth() / 2.0, canvasControl.getViewHeight() / 2.0), destOffset,
+        Point corner = canvasControl.computeOffset(new Point(canvasControl.getViewSize().width / 2.0, canvasControl.getViewSize().height / 2.0), destOffset,
                 getZoom());
         canvasControl.applyView(corner, getZoom());
     }
@@ -234,9 +234,9 @@ public class ViewportController2 {
         if (SizeD.areEqual(s1, s2))
             return true;
         // The size difference is scaled by the zoom to compare it in pixels.
-        if (Math.abs(s1.width - s2.width) * canvasControl.getZoomLevel() > 1)
+        if (Math.abs(s1.width - s2.width) * canvasControl.getZoom() > 1)
             return false;
-        if (Math.abs(s1.height - s2.height) * canvasControl.getZoomLevel() > 1)
+        if (Math.abs(s1.height - s2.height) * canvasControl.getZoom() > 1)
             return false;
         return true;
     }
@@ -246,10 +246,10 @@ public class ViewportController2 {
      */
     final CompletionStage animateTo(@Nonnull Point leftTop, double zoom, @Nonnull Alignment2 alignment) {
         stopAnimation();
-        Point origin = Point.multiply(Point.add(canvasControl.getScreenOrigin(), leftTop), canvasControl.getCurrentZoom());
+        Point origin = Point.multiply(Point.add(canvasControl.getViewPoint(), leftTop), canvasControl.getZoom());
         Duration d = canvasControl.computeDuration(origin, zoom,
                 alignment);
-        return startAnimation(new Rect(this, leftTop, zoom, d), Mode.UNKNOWN);
+        return startAnimation(new TweenAnimation(this, leftTop, zoom, d), Mode.UNKNOWN);
     }
 
     final void moveTo(@Nonnull Point leftTop, double zoom, @Nonnull Alignment2 alignment,
@@ -259,22 +259,22 @@ public class ViewportController2 {
         if (!canvasControl.isBoundsEnforced() && constrain) {
             Bounds bounds = new Bounds(leftTop, SizeD.divide(canvasControl.getViewSize(), zoom));
             Bounds correctedBounds = canvasControl.getConstrainer().constrain(canvasControl, bounds, false);
-            leftTop = correctedBounds.getTopLeft();
-            zoom = Math.min(canvasControl.getViewWidth() / correctedBounds.width,
-                    canvasControl.getViewHeight() / correctedBounds.height);
+            leftTop = correctedBounds.getPoint();
+            zoom = Math.min(canvasControl.getViewSize().width / correctedBounds.width,
+                    canvasControl.getViewSize().height / correctedBounds.height);
         }
-        Point origin = Point.multiply(Point.add(canvasControl.getScreenOrigin(), leftTop), canvasControl.getCurrentZoom());
+        Point origin = Point.multiply(Point.add(canvasControl.getViewPoint(), leftTop), canvasControl.getZoom());
         Duration duration = canvasControl.computeDuration(origin, zoom,
                 alignment);
         if (animate && Durations.differs(duration, Duration.ZERO)) {
-            startAnimation(new Rect(this, leftTop, zoom, duration), Mode.UNKNOWN);
+            startAnimation(new TweenAnimation(this, leftTop, zoom, duration), Mode.UNKNOWN);
             if (strict)
                 return;
         }
         // The corner is leftTop shifted by the offset of the view centre relative to the origin at
         // the target zoom.
         Point p0 = canvasControl.computeOffset(Point.ORIGIN, null, zoom);
-        Point c1 = new Point(canvasControl.getViewWidth() / 2.0, canvasControl.getViewHeight() / 2.0);
+        Point c1 = new Point(canvasControl.getViewSize().width / 2.0, canvasControl.getViewSize().height / 2.0);
         Point corner = Point.subtract(
                 Point.add(leftTop, canvasControl.computeOffset(c1, null, zoom)), p0);
         canvasControl.applyView(corner, zoom);
@@ -284,10 +284,10 @@ public class ViewportController2 {
      * Mode and current animation are set before the animation runs, so stopAnimation can cancel
      * it.
      */
-    private CompletionStage startAnimation(Rect rg, @Nonnull Mode mode_) {
+    private CompletionStage startAnimation(TweenAnimation rg, @Nonnull Mode mode_) {
         mode = mode_;
         currentAnimation = rg;
-        return gestureHandler.run(Layer.animate(rg, 0, 1 - getProgress()));
+        return gestureHandler.animate(Layer.withPivot(rg, 0, 1 - getProgress()));
     }
 
     /**
@@ -314,7 +314,7 @@ public class ViewportController2 {
      */
     private void stopAnimation() {
         if (currentAnimation != null)
-            currentAnimation.cancel();
+            currentAnimation.cancelAnimation();
         mode = Mode.NONE;
         currentAnimation = null;
         if (listeners != null)

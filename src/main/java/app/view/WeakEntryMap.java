@@ -26,7 +26,7 @@ class WeakEntryMap implements NodeAcceptor, ChangeListener {
 
 		Holder<Renderable> outRenderable = new Holder<>();
 		if (MapUtils.lookup(entries, source, outRenderable)) {
-			outRenderable.value.flushEntry(context, source, true);
+			outRenderable.value.dispose(context, source, true);
 			entries.remove(source);
 		}
 	}
@@ -35,7 +35,7 @@ class WeakEntryMap implements NodeAcceptor, ChangeListener {
 		Painter opt = null;
 		flushing = true;
 		for (Map.Entry<Painter, Renderable> entry : entries.entrySet()) {
-			Painter p = entry.getValue().flushEntry(context, entry.getKey(), !updateChanged);
+			Painter p = entry.getValue().dispose(context, entry.getKey(), !updateChanged);
 			if (entry.getKey() == changed) opt = p;
 			// Once any entry returns null, the flag stays false, so later entries are flushed with
 			// the update flag set and the map is cleared afterwards.
@@ -47,7 +47,7 @@ class WeakEntryMap implements NodeAcceptor, ChangeListener {
 			entries.clear();
 			return null;
 		}
-		else if (context.getCacheMode().getMode() == ReferenceMode.WEAK) {
+		else if (context.getCanvas() != null && context.getCanvas().getCacheMode() == ReferenceStrength.WEAK) {
 			weakEntries = new HashMap<>(entries.size());
 			for (Map.Entry<Painter, Renderable> e : entries.entrySet()) {
 				weakEntries.put(new WeakReference<>(e.getKey()), e.getValue());

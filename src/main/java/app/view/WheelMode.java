@@ -31,7 +31,7 @@ public final class WheelMode extends Combiner<WheelMode> {
     /**
      * Gets an array of all values that are used in the declaration of this enum class.
      */
-    @Override protected final WheelMode[] values() {
+    @Override protected final WheelMode[] getValues() {
         return VALUES;
     }
 
@@ -40,7 +40,7 @@ public final class WheelMode extends Combiner<WheelMode> {
     }
 
     @Override
-    protected final WheelMode fromIndex(int v) {
+    protected final WheelMode byValue(int v) {
         return of(v);
     }
 
@@ -82,10 +82,4 @@ public final class WheelMode extends Combiner<WheelMode> {
         return null;
     }
 
-    /**
-     * Gets the value of this WheelMode.
-     */
-    public int getValue() {
-        return getIndex();
-    }
 }

@@ -4,7 +4,7 @@ import java.time.Duration;
 
 import javax.annotation.Nonnull;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
 import app.geometry.Insets;
@@ -95,8 +95,8 @@ public class ZoomAnimation implements Layer {
         // Wheel input is turned off while the animation runs.
         control.setWheelMode(WheelMode.NONE);
         control.setVerticalPrecision(getVerticalPrecision());
-        startZoom = control.getZoomLevel();
-        startOffset = control.getScreenOrigin();
+        startZoom = control.getZoom();
+        startOffset = control.getViewPoint();
         logStartZoom = Math.log(startZoom);
         startExponent = logStartZoom / LOG2;
         SizeD canvasSize = control.getViewSize();
@@ -121,7 +121,7 @@ public class ZoomAnimation implements Layer {
         }
         updateViewport(canvasSize);
         // The end offset comes from the possibly constrained rectangle.
-        endOffset = currentRect.getLocation();
+        endOffset = currentRect.getPoint();
     }
 
     /**
@@ -160,22 +160,22 @@ public class ZoomAnimation implements Layer {
 
     private WheelMode savedMode = WheelMode.NONE;
 
-    @Annotation2(type = Annotation2.AttributeType.INT_TYPE, defaultInt = DEFAULT_HORIZONTAL_PRECISION)
+    @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = DEFAULT_HORIZONTAL_PRECISION)
     public final int getHorizontalPrecision() {
         return horizontalPrecision;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.INT_TYPE, defaultInt = DEFAULT_HORIZONTAL_PRECISION)
+    @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = DEFAULT_HORIZONTAL_PRECISION)
     public final void setHorizontalPrecision(int value) {
         horizontalPrecision = value;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.INT_TYPE, defaultInt = DEFAULT_VERTICAL_PRECISION)
+    @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = DEFAULT_VERTICAL_PRECISION)
     public final int getVerticalPrecision() {
         return verticalPrecision;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.INT_TYPE, defaultInt = DEFAULT_VERTICAL_PRECISION)
+    @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE, intValue = DEFAULT_VERTICAL_PRECISION)
     public final void setVerticalPrecision(int value) {
         verticalPrecision = value;
     }
@@ -190,13 +190,13 @@ public class ZoomAnimation implements Layer {
     /**
      * Insets taken off the view when fitting the target rectangle.
      */
-    @Annotation2(defaultString = "0", valueClass = Insets.class)
+    @DefaultValue(stringValue = "0", classValue = Insets.class)
     @Nonnull
     public final Insets getBoundsPolicy() {
         return boundsPolicy;
     }
 
-    @Annotation2(defaultString = "0", valueClass = Insets.class)
+    @DefaultValue(stringValue = "0", classValue = Insets.class)
     public final void setBoundsPolicy(@Nonnull Insets value) {
         boundsPolicy = value;
     }
@@ -230,7 +230,7 @@ public class ZoomAnimation implements Layer {
     private double zoomSpan;
 
     @Override
-    public void update(double p) {
+    public void seek(double p) {
         final boolean strict = Canvas.isStrict();
 
         if (!finished) {
@@ -254,27 +254,27 @@ public class ZoomAnimation implements Layer {
     }
 
     protected void applyOffset(@Nonnull Point value) {
-        control.setOffset(value);
+        control.setViewPoint(value);
     }
 
     protected void applyCenter(@Nonnull Point value) {
-        control.setCenter(value);
+        control.setViewPoint(value);
     }
 
     protected void applyZoom(double value) {
-        control.setZoomLevel(value);
+        control.setZoom(value);
     }
 
     /**
-     * restore must run before finished is set, because it does nothing once finished.
+     * reset must run before finished is set, because it does nothing once finished.
      */
     public void finish() {
-        restore();
+        reset();
         finished = true;
     }
 
     @Override
-    public void restore() {
+    public void reset() {
         if (!finished) {
             if (getHorizontalPrecision() != savedHorizontalPrecision)
                 control.setHorizontalPrecision(savedHorizontalPrecision);

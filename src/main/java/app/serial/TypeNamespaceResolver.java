@@ -3,7 +3,7 @@ package app.serial;
 import A.A.A.properties.ClassLoaderUtil;
 import A.A.A.properties.ConversionContext;
 import A.A.A.properties.LookupException;
-import A.A.A.properties.NamespaceMapper;
+import A.A.A.properties.NamespaceManager;
 import A.A.A.properties.PropertyInfo;
 import A.A.A.properties.QualifiedName;
 import A.A.A.properties.SerializationContext;
@@ -53,15 +53,15 @@ public final class TypeNamespaceResolver extends ValueConverter2 {
             if (Strings.isEmpty(namespaceUri)) throw new IllegalArgumentException("Unable to create xml namespace declaration for type " + member.getOwnerClass());
 
             String namespaceId = smapper != null ? smapper.encodeName(namespaceUri) : null;
-            NamespaceMapper nsm = vc.getSerializer().getNamespaceMapper();
+            NamespaceManager nsm = vc.getSerializer().getNamespaceMapper();
             // If the StringMapper is absent or yields an empty id, the serializer's namespace
             // mapper supplies the prefix instead.
             if (Strings.isEmpty(namespaceId)) {
-                namespaceId = nsm.require(namespaceUri);
+                namespaceId = nsm.getOrCreatePrefix(namespaceUri);
             }
             // Registers the URI with its prefix so the serializer can declare the namespace the
             // result refers to.
-            nsm.put(namespaceUri, namespaceId);
+            nsm.declareNamespace(namespaceUri, namespaceId);
 
             // Return the member name qualified by the namespace prefix of its type.
             namespaceId = Strings.isEmpty(namespaceId) ? "" : namespaceId+":";

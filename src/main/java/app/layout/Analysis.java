@@ -1,10 +1,9 @@
 package app.layout;
 
-import app.graph2.Graph;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.graph2.TypeKey2;
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.Guard;
 import app.graph2.Point;
 import app.graph2.Reader;
@@ -39,8 +38,8 @@ public class Analysis {
 		 );
 
 	@Nonnull
-	public static final AttributeKey<Connector> partitionCellIdKey =
-		new AttributeKey<>(
+	public static final Key<Connector> partitionCellIdKey =
+		new Key<>(
 			Connector.class,
 			Analysis.class,
 			"PartitionGrid",
@@ -143,8 +142,8 @@ public class Analysis {
 	{
 		// Returns an Analysis only when the graph holds both the grid key and the cell key, and
 		// null otherwise.
-		Reader gridReader = graph.get(partitionGridKey);
-		if (gridReader != null && graph.get(partitionCellIdKey) != null) {
+		Reader gridReader = graph.getReader(partitionGridKey);
+		if (gridReader != null && graph.getReader(partitionCellIdKey) != null) {
 			return (Analysis) gridReader.read(graph);
 		} else {
 			return null;
@@ -187,19 +186,19 @@ public class Analysis {
 			// Nodes for which index.check is true are not counted. reset runs before every return.
 			CollisionIndex index = new CollisionIndex(graph);
 			if (table.getRowList().size() > 1) {
-				Reader cellReader = graph.get(partitionCellIdKey);
+				Reader cellReader = graph.getReader(partitionCellIdKey);
 				NodeIterator iterator = graph.nodeIterator();
 				// -2 means that no row rank has been seen yet
 				int previousRank = -2;
 				while (iterator.hasNext()) {
 					Node2 node = iterator.current2();
-					if (!index.check(node)) {
+					if (!index.isGroupNode(node)) {
 						Connector cell = (Connector) cellReader.read(node);
 						// A node without a cell counts as rank -1, so it differs from any real
 						// row.
 						int rank = cell != null ? cell.getRow().getRank() : -1;
 						if ((previousRank != -2) && (previousRank != rank)) {
-							index.reset();
+							index.dispose();
 							// Returns at the first node whose rank differs from the last rank
 							// seen.
 							return true;
@@ -210,7 +209,7 @@ public class Analysis {
 					iterator.advance();
 				}
 			}
-			index.reset();
+			index.dispose();
 		}
 		return false;
 	}
@@ -250,7 +249,7 @@ public class Analysis {
 	@Nonnull
 	public final QueryIterable<ColumnInfo> iterateRows()
 	{
-		return QueryIterable.of(Stream2.cast(this.rows));
+		return QueryIterable.from(Stream2.cast(this.rows));
 	}
 
 	@Deprecated
@@ -264,7 +263,7 @@ public class Analysis {
 	@Nonnull
 	public final QueryIterable<Port> iterateColumns()
 	{
-		return QueryIterable.of(Stream2.cast(this.columns));
+		return QueryIterable.from(Stream2.cast(this.columns));
 	}
 
 	@Deprecated
@@ -420,9 +419,9 @@ public class Analysis {
 
 	private void layoutCells(Graph graph, boolean forRows) {
 		// With no cell data on the graph, nothing is changed.
-		Reader cellReader = graph.get(partitionCellIdKey);
+		Reader cellReader = graph.getReader(partitionCellIdKey);
 		if (cellReader != null) {
-			NodeMap nodePositions = graph.nodeMap();
+			NodeMap nodePositions = graph.createNodeMap();
 			Map<Object, CrossingMinimizer.NodePosition> entries = new HashMap<>();
 			Guard nodes = new Guard();
 			boolean needsSort = false;
@@ -508,9 +507,9 @@ public class Analysis {
 					ColumnInfo row = (ColumnInfo) rowCursor.current();
 					result = (CrossingMinimizer.NodePosition) entries.get(row);
 					if (result != null) {
-						row.setPosition(result.getPosition());
+						row.setRank(result.getPosition());
 					} else {
-						row.setPosition(unusedPosition++);
+						row.setRank(unusedPosition++);
 					}
 
 					rowCursor.advance();
@@ -522,9 +521,9 @@ public class Analysis {
 					Port column = (Port) columnCursor.current();
 					result = (CrossingMinimizer.NodePosition) entries.get(column);
 					if (result != null) {
-						column.setPosition(result.getPosition());
+						column.setLevel(result.getPosition());
 					} else {
-						column.setPosition(unusedPosition++);
+						column.setLevel(unusedPosition++);
 					}
 
 					columnCursor.advance();

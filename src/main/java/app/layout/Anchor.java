@@ -27,7 +27,7 @@ public enum Anchor {
      */
     public static final Anchor fromValue(int value) {
         Anchor[] anchors = Anchor.values();
-        boolean trace = Graph.controlToken() != null;
+        boolean trace = Graph.getKey() != null;
         for (Anchor status : anchors) {
             try {
                 if (value == status.value) {

@@ -8,7 +8,7 @@ public class AngleCriterion implements Metric
 {
 
     @Override
-    public double computeScore(Label label)
+    public double measure(Label label)
     {
         LabelState state = label.getState();
         // Labels whose state is an EdgeRoute get the full score of 1.0 without any further check.
@@ -19,7 +19,7 @@ public class AngleCriterion implements Metric
         else
         {
             SpanProvider span = (SpanProvider)state;
-            byte direction = (byte)span.getEnd().getPreferences().getPlacement();
+            byte direction = (byte)span.getEnd().getQuadrant().getValue();
             LabelFactory labelPlacer = span.getStart();
             double targetOffset = 0.0D;
             double offset = 0.5D;

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.Edge;
 import app.graph2.EdgeCounter;
 import app.graph2.EdgeCounterImpl;
@@ -25,7 +25,7 @@ public class BarycenterPlacementStage extends ChainLink {
     private boolean useBarycenterGraph = true;
 
     @Nonnull
-    public static final AttributeKey<Boolean> AFFECTED_NODES_KEY = new AttributeKey<>(
+    public static final Key<Boolean> AFFECTED_NODES_KEY = new Key<>(
             Boolean.class,
             BarycenterPlacementStage.class,
             "PlaceNodesAtBarycenterStage",
@@ -33,7 +33,7 @@ public class BarycenterPlacementStage extends ChainLink {
     );
 
     @Nonnull
-    public static final AttributeKey<NodeSize> AFFECTED_NODES_SIZE_KEY = new AttributeKey<>(
+    public static final Key<NodeSize> AFFECTED_NODES_SIZE_KEY = new Key<>(
             NodeSize.class,
             BarycenterPlacementStage.class,
             "PlaceNodesAtBarycenterStage",
@@ -80,7 +80,7 @@ public class BarycenterPlacementStage extends ChainLink {
     @Override
     public void process(@Nonnull Graph graph) {
         // Fixed for the whole call; every loop checks it and stops early when it is set.
-        boolean mark = Graph.marker() == null;
+        boolean mark = Graph.getKey() == null;
 
         // place all affected nodes at the average position of their adjacent *unaffected* nodes
         Reader affectedNodesReader = graph.getAttribute(AFFECTED_NODES_KEY);
@@ -211,7 +211,7 @@ public class BarycenterPlacementStage extends ChainLink {
     ) {
         double averageX = 0, averageY = 0;
         int numberOfSummands = 0;
-        boolean mark = Graph.marker() == null;
+        boolean mark = Graph.getKey() == null;
         for (NodeIterator childIt = node.children(); childIt.hasNext(); childIt.advance()) {
             Node2 child = childIt.next();
             if (mark) {
@@ -255,7 +255,7 @@ public class BarycenterPlacementStage extends ChainLink {
         int numberOfSummands = 0;
         double averageX = 0;
         double averageY = 0;
-        boolean mark = Graph.marker() == null;
+        boolean mark = Graph.getKey() == null;
         // A null node, such as a root with no graph node, is never positioned itself, but its
         // children are still visited.
         boolean affected = node != null && affectedNodesReader.readBoolean(node);
@@ -360,7 +360,7 @@ public class BarycenterPlacementStage extends ChainLink {
      * because averaged positions can fall outside the parent.
      */
     private static void propagatePlacement(Graph graph, CollisionIndex placements, Reader affectedNodesReader) {
-        boolean mark = Graph.marker() == null;
+        boolean mark = Graph.getKey() == null;
         NodeList2 todo = new NodeList2(placements.children(placements.root()));
         while (!todo.isEmpty()) {
             Node2 next = todo.removeFirst();
@@ -385,7 +385,7 @@ public class BarycenterPlacementStage extends ChainLink {
      * independently.
      */
     private static Point clampToBounds(Point position, Rect bounds) {
-        boolean mark = Graph.marker() == null;
+        boolean mark = Graph.getKey() == null;
         if (bounds == null) {
             return position;
         }

@@ -108,7 +108,7 @@ public class Block {
      * @see #originalDescriptors
      */
     public void applyLabelDescriptors(@Nonnull final Graph graph) {
-        final Reader labelContexts = graph.getReader(GridCell.edgeLabelLayoutKey);
+        final Reader labelContexts = graph.getReader(PathKind.edgeLabelLayoutKey);
         if (labelContexts != null) {
             for (EdgeIterator it = graph.edges(); it.isValid(); it.next()) {
                 final ContextConfig[] configs = (ContextConfig[]) 
@@ -136,7 +136,7 @@ public class Block {
      * @see #applyLabelDescriptors(Graph)
      */
     public void revertLabelDescriptors(@Nonnull final Graph graph) {
-        final Reader labelContexts = graph.getReader(GridCell.edgeLabelLayoutKey);
+        final Reader labelContexts = graph.getReader(PathKind.edgeLabelLayoutKey);
         if (labelContexts != null) {
             for (EdgeIterator it = graph.edges(); it.isValid(); it.next()) {
                 final ContextConfig[] configs = (ContextConfig[])
@@ -260,7 +260,7 @@ public class Block {
      */
     public void restoreLabel(@Nonnull final Graph graph, @Nonnull final ContextConfig context) {
         final Shape2 shape = context.getShape();
-        final Point backup = shape.getOffset();
+        final Point backup = shape.getAnchor();
         // Computed before the descriptor is restored and with the updating flag off, so only the
         // default key decides the transformation.
         final Point offset = transformOffset(graph, backup);
@@ -276,7 +276,7 @@ public class Block {
             stateMap.remove(context);
         }
         // The offset is written even when the context was never updated.
-        context.getShape().setOffset(offset);
+        context.getShape().setAnchor(offset.getX(), offset.getY());
     }
 
     private PathValue computeLabelPlacement(Graph graph, PathValue normalized, Alignment alignment) {
@@ -409,9 +409,9 @@ public class Block {
         case TOP_TO_BOTTOM:
             return mirrorSide;
         case LEFT_TO_RIGHT:
-            return mirrorSide.rotateClockwise();
+            return mirrorSide.turnRight();
         case RIGHT_TO_LEFT:
-            return mirrorSide.rotateCounterClockwise();
+            return mirrorSide.turnLeft();
         case BOTTOM_TO_TOP:
             return mirrorSide.opposite();
         }
@@ -440,9 +440,9 @@ public class Block {
         case TOP_TO_BOTTOM:
             return mirrorSide;
         case LEFT_TO_RIGHT:
-            return mirrorSide.rotateClockwise();
+            return mirrorSide.turnRight();
         case RIGHT_TO_LEFT:
-            return mirrorSide.rotateCounterClockwise();
+            return mirrorSide.turnLeft();
         case BOTTOM_TO_TOP:
             return mirrorSide.opposite();
         }
@@ -509,7 +509,7 @@ public class Block {
         // descriptor before calling this.
         final Vector2D direction = computeRotationTransform(context.getDescriptor(), alignment);
         final Shape2 shape = context.getShape();
-        shape.setDirection(direction.getX(), 
+        shape.setUpVector(direction.getX(), 
                 direction.getY());
         context.setShape(shape);
     }

@@ -92,7 +92,7 @@ public class CapacityMap<TItem, TValue> {
 	}
 
 	private static <TItem, TValue> DefaultValueMap<TItem, TValue> initMapper(DefaultValueMap<TItem, TValue> mapper, TValue defaultValue) {
-		mapper.setDefault(defaultValue);
+		mapper.setDefaultValue(defaultValue);
 		return mapper;
 	}
 

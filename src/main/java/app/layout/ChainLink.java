@@ -35,6 +35,19 @@ public abstract class ChainLink implements LayoutAlgorithm
     }
 
     @Override
+    @Nullable
+    public Layouter getParent()
+    {
+        return next;
+    }
+
+    @Override
+    public void setParent(@Nullable Layouter parent)
+    {
+        this.next = parent;
+    }
+
+    @Override
     public abstract void layout(Graph graph);
 
     /**

@@ -55,7 +55,7 @@ public final class Direction3 extends Combiner<Direction3>
     }
 
     @Override
-    protected final Direction3 lookup(int bits)
+    protected final Direction3 byValue(int bits)
     {
         return fromFlags(bits);
     }

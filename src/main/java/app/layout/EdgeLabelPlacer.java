@@ -67,7 +67,7 @@ public class EdgeLabelPlacer {
 
 
    public void placeEdgeLabels(@Nonnull Graph graph, @Nonnull EdgeMap sources, @Nonnull EdgeMap targets) {
-      placeEdgeLabelsOn(graph, graph.getEdges(), sources, false, targets, false);
+      placeEdgeLabelsOn(graph, graph.edgeIterator(), sources, false, targets, false);
    }
 
 

@@ -1,6 +1,5 @@
 package app.layout;
 
-import app.graph2.AttributeKey;
 import app.graph2.Key;
 
 import javax.annotation.Nonnull;
@@ -14,7 +13,7 @@ public final class FilterMode {
      * strings match.
      */
     @Nonnull
-    public static final AttributeKey<Object> nodeIdKey = new AttributeKey<>(Object.class, FilterMode.class, "LayoutKeys", "NodeIdDpKey");
+    public static final Key<Object> nodeIdKey = new Key<>(Object.class, FilterMode.class, "LayoutKeys", "NodeIdDpKey");
     /**
      * A Data Provider key that provides an arbitrary object for each edge of the graph.
      */
@@ -24,14 +23,14 @@ public final class FilterMode {
      * A Data Provider key which marks the affected nodes.
      */
     @Nonnull
-    public static final AttributeKey<Boolean> affectedNodesKey = new AttributeKey<>(Boolean.class, FilterMode.class, "LayoutKeys", "AffectedNodesDpKey");
+    public static final Key<Boolean> affectedNodesKey = new Key<>(Boolean.class, FilterMode.class, "LayoutKeys", "AffectedNodesDpKey");
     /**
      * A Data Provider key which marks the affected edges.
      */
     @Nonnull
     public static final Key<Boolean> affectedEdgesKey = new Key<>(Boolean.class, FilterMode.class, "LayoutKeys", "AffectedEdgesDpKey");
     @Nonnull
-    public static final AttributeKey<Object> nodeTypeKey = new AttributeKey<>(Object.class, FilterMode.class, "LayoutKeys", "NodeTypeDpKey");
+    public static final Key<Object> nodeTypeKey = new Key<>(Object.class, FilterMode.class, "LayoutKeys", "NodeTypeDpKey");
 
     /**
      * This class only holds constants and is never instantiated.

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
 public class Flags
         extends ChainLink {
    @Nonnull
-   public static final AttributeKey<Boolean> FIXED_NODE_KEY = new AttributeKey(Boolean.class, Flags.class, "FixNodeLayoutStage", "FixedNodeDpKey");
+   public static final Key<Boolean> FIXED_NODE_KEY = new Key(Boolean.class, Flags.class, "FixNodeLayoutStage", "FixedNodeDpKey");
 
 
    /**
@@ -85,7 +85,7 @@ public class Flags
     * Example: (100,50) before and (40,20) after gives a shift of (60,30).
     */
    @Override
-   public void apply(@Nonnull Graph graph) {
+   public void layout(@Nonnull Graph graph) {
 
       Reader fixedProvider = graph.getReader(FIXED_NODE_KEY);
 
@@ -180,7 +180,7 @@ public class Flags
 
          HashSet<Edge> enset = new HashSet();
 
-         EdgeIterator ec = graph.getEdges();
+         EdgeIterator ec = graph.edgeIterator();
          while (ec.hasNext()) {
             Edge edge = ec.currentEdge();
             if (enset.add(edge) && nset.contains(edge.source()) && nset.contains(edge.target())) {

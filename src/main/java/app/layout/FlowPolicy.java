@@ -19,7 +19,7 @@ public final class FlowPolicy extends Combiner<FlowPolicy> {
    }
 
    @Override
-   protected final FlowPolicy[] getAll() {
+   protected final FlowPolicy[] getValues() {
       return ALL;
    }
 
@@ -65,8 +65,4 @@ public final class FlowPolicy extends Combiner<FlowPolicy> {
       return null;
    }
 
-
-   public int getValue() {
-      return value();
-   }
 }

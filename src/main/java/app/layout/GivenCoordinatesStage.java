@@ -1,6 +1,5 @@
 package app.layout;
 
-import app.graph2.AttributeKey;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Key;
@@ -19,17 +18,17 @@ import javax.annotation.Nullable;
  */
 public class GivenCoordinatesStage extends ChainLink {
   /**
-   *  {@link AttributeKey Attribute key} for the location of a node as a {@link Point}.
+   *  {@link Key Attribute key} for the location of a node as a {@link Point}.
    */
   @Nonnull
-  public static final AttributeKey<Point> nodeLocationDpKey = new AttributeKey<Point>(Point.class,
+  public static final Key<Point> nodeLocationDpKey = new Key<Point>(Point.class,
       GivenCoordinatesStage.class, "GivenCoordinatesStage", "NodeLocationDpKey");
  
   /**
-   *  {@link AttributeKey Attribute key} for the size of a node as a {@link NodeSize}.
+   *  {@link Key Attribute key} for the size of a node as a {@link NodeSize}.
    */
   @Nonnull
-  public static final AttributeKey<NodeSize> nodeSizeDpKey = new AttributeKey<NodeSize>(NodeSize.class,
+  public static final Key<NodeSize> nodeSizeDpKey = new Key<NodeSize>(NodeSize.class,
       GivenCoordinatesStage.class, "GivenCoordinatesStage", "NodeSizeDpKey");
  
   /**
@@ -60,10 +59,10 @@ public class GivenCoordinatesStage extends ChainLink {
    * @param inGraph the graph.
    */
   @Override
-  public void applyLayout(@Nonnull Graph inGraph) {
+  public void layout(@Nonnull Graph inGraph) {
     {
-      final Reader pointMapper = inGraph.getValue(nodeLocationDpKey);
-      final Reader nodeSizeMapper = inGraph.getValue(nodeSizeDpKey);
+      final Reader pointMapper = inGraph.getReader(nodeLocationDpKey);
+      final Reader nodeSizeMapper = inGraph.getReader(nodeSizeDpKey);
       // The node pass is skipped entirely when neither key has a mapper.
       if (pointMapper != null || nodeSizeMapper != null) {
         for (NodeIterator nc = inGraph.nodeIterator(); nc.hasMore(); nc.advance()) {
@@ -72,25 +71,24 @@ public class GivenCoordinatesStage extends ChainLink {
           // unchanged.
           NodeSize nodeSize = nodeSizeMapper == null ? null : (NodeSize) nodeSizeMapper.read(node);
           if (nodeSize != null) {
-            inGraph.putValue(node, nodeSize);
+            inGraph.setSize(node, nodeSize);
           }
           Point loc = pointMapper == null ? null : (Point) pointMapper.read(node);
           if (loc != null) {
-            inGraph.putValue(node, loc);
+            inGraph.setLocation(node, loc);
           }
         }
       }
-      final Reader pathValueMapper = inGraph.getValue(edgePathDpKey);
+      final Reader pathValueMapper = inGraph.getReader(edgePathDpKey);
       if (pathValueMapper != null) {     
         for (EdgeIterator ec = inGraph.edgeIterator(); ec.hasMore(); ec.advance()) {
           Edge edge = ec.currentEdge();
           PointPath p = (PointPath) pathValueMapper.read(edge);
           // A null path leaves the edge as it is.
           if (p != null) {
-            // An empty path marks the edge as not routed.
+            // An empty path removes the edge's bends and keeps its end points.
             if (p.size() == 0) {
-              // An empty path only marks the edge as not routed; its current bends are kept.
-              Labels.setRouted(inGraph, edge, false);
+              GraphUtils.resetPath(inGraph, edge, false);
             } else {
               inGraph.setBendPoints(edge, p);
             }

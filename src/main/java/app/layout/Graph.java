@@ -816,7 +816,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 			Object tag = nodeElementConfig.createValue(shape, graph.getBounds((Object) node));
 			settings.setValue(tag);
 			Object data = nodeElementConfig.createNode(shape.getSize(), graph.getBounds((Object) node), tag);
-			settings.setValue(data);
+			settings.setBox((Shape2) data);
 			return settings;
 		}
 
@@ -865,7 +865,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 			settings.setValue(tag);
 			Object data = labelSpec.createBounds(shape.getSize(), graph.getPointList(edge),
 					graph.getNodeBounds(edge.getSourceNode()), graph.getNodeBounds(edge.getTargetNode()), tag);
-			settings.setValue(data);
+			settings.setBox((Shape2) data);
 			// A null order leaves the routing style as LayoutSettings sets it by default.
 			if (order != null) {
 				settings.setRoutingStyle(order);

@@ -40,7 +40,7 @@ public class GridLayouter extends AbstractLayouter {
      */
     protected int countLevels(@Nonnull Graph graph, @Nonnull NodeMap graphHierarchy) {
         NodeList2 list = layoutState.nodesOf(layoutState.getRoot());
-        String marker = Graph.marker();
+        String marker = Graph.getKey();
         list.sort();
 
         NodeIterator nodes = graph.getNodes();
@@ -95,7 +95,7 @@ public class GridLayouter extends AbstractLayouter {
      */
     int countDescendants(BasicGraph graph, Node parent, NodeMap graphHierarchy, int current) {
         int levels = 0;
-        String marker = Graph.marker();
+        String marker = Graph.getKey();
         NodeIterator nodes = layoutState.childrenOf(parent).iterator();
         int level;
 
@@ -126,7 +126,7 @@ public class GridLayouter extends AbstractLayouter {
 
     @Override
     public void layoutGraph(@Nonnull Graph graph) {
-        String marker = Graph.marker();
+        String marker = Graph.getKey();
 
         if (graph.isEmpty()) {
             return;

@@ -2,6 +2,8 @@ package app.layout;
 
 import app.graph2.Key;
 
+import java.util.Collection;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -11,6 +13,30 @@ import javax.annotation.Nonnull;
 public class Keys {
    @Nonnull
    public static final Key<LayoutFlags> EDGE_BUNDLE_DESCRIPTOR_KEY = new Key<LayoutFlags>(LayoutFlags.class, Keys.class, "EdgeBundling", "EdgeBundleDescriptorDpKey");
+
+   /** The port constraint (an EdgeLabel) of each edge's source end. */
+   @Nonnull
+   public static final Key<EdgeLabel> SOURCE_PORT_CONSTRAINT_KEY = new Key<EdgeLabel>(EdgeLabel.class, Keys.class, "PortConstraintKeys", "SourcePortConstraintDpKey");
+
+   /** The port constraint (an EdgeLabel) of each edge's target end. */
+   @Nonnull
+   public static final Key<EdgeLabel> TARGET_PORT_CONSTRAINT_KEY = new Key<EdgeLabel>(EdgeLabel.class, Keys.class, "PortConstraintKeys", "TargetPortConstraintDpKey");
+
+   /** The port candidates (a Collection) of each edge's source end. */
+   @Nonnull
+   public static final Key<Collection> SOURCE_PORT_KEY = new Key<Collection>(Collection.class, Keys.class, "PortCandidate", "SourcePortCandidateListDpKey");
+
+   /** The port candidates (a Collection) of each edge's target end. */
+   @Nonnull
+   public static final Key<Collection> TARGET_PORT_KEY = new Key<Collection>(Collection.class, Keys.class, "PortCandidate", "TargetPortCandidateListDpKey");
+
+   /** The id of the group that each edge's source end belongs to; ends of one group share their port. */
+   @Nonnull
+   public static final Key<Object> SOURCE_GROUP_KEY = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "SourceGroupIdDpKey");
+
+   /** The id of the group that each edge's target end belongs to. */
+   @Nonnull
+   public static final Key<Object> TARGET_GROUP_KEY = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "TargetGroupIdDpKey");
 
    private double strength;
    private double quality;

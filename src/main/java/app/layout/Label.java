@@ -103,15 +103,15 @@ public class Label implements Boundable
         Rect rc = toRect(bounds);
         if (rc != null)
         {
-            return rc.getLocation();
+            return rc.getMinPoint();
         }
-        return bounds.getBoundingBox().getLocation();
+        return bounds.getBoundingBox().getMinPoint();
     }
 
     @Nonnull
     public NodeSize getMetrics()
     {
-        return getRect();
+        return getBox();
     }
 
     public double getOriginX()
@@ -136,7 +136,7 @@ public class Label implements Boundable
 
     @Override
     @Nonnull
-    public Rect getRect()
+    public Rect getBox()
     {
         // Computed once and cached; bounds is never reassigned after construction, so the cache
         // stays in step with it.
@@ -197,7 +197,7 @@ public class Label implements Boundable
      */
     public void apply()
     {
-        state.setTag(tag);
+        state.setValue(tag);
         state.getBox().setFrom(bounds);
         applied = true;
     }

@@ -37,13 +37,13 @@ public class LabelHolder implements LabelState
     }
 
     @Override
-    public Object getTag()
+    public Object getValue()
     {
         return tag;
     }
 
     @Override
-    public void setTag(Object tag)
+    public void setValue(Object tag)
     {
         this.tag = tag;
     }

@@ -60,7 +60,7 @@ public class LabelPlacementStage implements LayoutAlgorithm {
    * cleanup removes.
    */
   @Override
-  public void run(@Nonnull Graph graph) {
+  public void layout(@Nonnull Graph graph) {
     // intercept, delegate, apply
     if (coreLayouter != null) {
       // isPlaceNodeLabels controls the edge label boxes and isPlaceEdgeLabels the node label
@@ -71,7 +71,7 @@ public class LabelPlacementStage implements LayoutAlgorithm {
       }
 
       // delegate
-      coreLayouter.run(graph);
+      coreLayouter.layout(graph);
       applyLabelPositions(graph);
       cleanUpLabelData(graph);
     }
@@ -120,11 +120,11 @@ public class LabelPlacementStage implements LayoutAlgorithm {
     // used as is and, since nodeLabelResults stays null, is not removed afterwards.
     if (gel == null && isPlaceNodeLabels()) {
       nodeLabelResults = graph.newEdgeMap();
-      graph.setDataProvider(PathKind.edgeLabelLayoutKey, nodeLabelResults);
+      graph.addDataProvider(PathKind.edgeLabelLayoutKey, nodeLabelResults);
       for (EdgeIterator ec = graph.edgeIterator(); ec.hasMore(); ec.advance()) {
         final Edge e = ec.currentEdge();
-        final NodeBounds sb = graph.getBounds(e.getSource());
-        final NodeBounds thb = graph.getBounds(e.getTarget());
+        final NodeBounds sb = graph.getNodeBounds(e.getSource());
+        final NodeBounds thb = graph.getNodeBounds(e.getTarget());
         final PointList edgePaddingVector = graph.getPadding(e);
         final SpanProvider[] ports = graph.getPorts(e);
         // One box per port that is not ignored, in port order. applyLabelPositions skips ignored
@@ -138,7 +138,7 @@ public class LabelPlacementStage implements LayoutAlgorithm {
           }
 
           final Shape2 placer = ports[i].getStart().createBounds(
-                  ports[i].getBounds().getOutline(),
+                  ports[i].getBox().getSize(),
                   edgePaddingVector,
                   sb,
                   thb,
@@ -148,12 +148,12 @@ public class LabelPlacementStage implements LayoutAlgorithm {
           if (flipNodeLabels) {
             // mirror the label, keeping its anchor
             final Point a0 = placer.getAnchor();
-            placer.mirror(0.0, -1.0);
-            placer.moveTo(a0);
+            GraphUtils.turnUpright(placer);
+            placer.setAnchor(a0.getX(), a0.getY());
           }
 
           // relative to the source node's center
-          final Shape2 label = placer.offsetBy(
+          final Shape2 label = GraphUtils.offsetBy(placer, 
                   -(sb.getX() + sb.getWidth() * 0.5),
                   -(sb.getY() + sb.getHeight() * 0.5)
           );
@@ -172,10 +172,10 @@ public class LabelPlacementStage implements LayoutAlgorithm {
     // set.
     if (gnl == null && isPlaceEdgeLabels()) {
       edgeLabelResults = graph.newNodeMap();
-      graph.setDataProvider(PathKind.nodeLabelLayoutKey, edgeLabelResults);
+      graph.addDataProvider(PathKind.nodeLabelLayoutKey, edgeLabelResults);
       for (NodeIterator ec = graph.nodeIterator(); ec.hasMore(); ec.advance()) {
         final Node2 e = ec.current2();
-        final NodeBounds nb = graph.getBounds(e);
+        final NodeBounds nb = graph.getNodeBounds(e);
         final EdgeRoute[] elel = graph.getLabels(e);
         final ArrayList<ContextConfig> labelBoxes = new ArrayList<>(elel.length);
 
@@ -186,18 +186,18 @@ public class LabelPlacementStage implements LayoutAlgorithm {
           }
 
           final Shape2 placer = elel[i].getLabelPlacer().createNode(
-                  elel[i].getBounds().getOutline(),
+                  elel[i].getBox().getSize(),
                   nb,
                   elel[i].getValue());
           if (flipEdgeLabels) {
             // mirror the label, keeping its anchor
             final Point a0 = placer.getAnchor();
-            placer.mirror(0.0, -1.0);
-            placer.moveTo(a0);
+            GraphUtils.turnUpright(placer);
+            placer.setAnchor(a0.getX(), a0.getY());
           }
 
           // relative to the node's center
-          final Shape2 label = placer.offsetBy(
+          final Shape2 label = GraphUtils.offsetBy(placer, 
                   -(nb.getX() + nb.getWidth() * 0.5),
                   -(nb.getY() + nb.getHeight() * 0.5));
 
@@ -217,12 +217,12 @@ public class LabelPlacementStage implements LayoutAlgorithm {
   private void cleanUpLabelData(Graph graph) {
     if (nodeLabelResults != null) {
       graph.removeDataProvider(PathKind.edgeLabelLayoutKey);
-      graph.recycle(nodeLabelResults);
+      graph.disposeEdgeMap(nodeLabelResults);
       nodeLabelResults = null;
     }
     if (edgeLabelResults != null) {
       graph.removeDataProvider(PathKind.nodeLabelLayoutKey);
-      graph.recycle(edgeLabelResults);
+      graph.disposeNodeMap(edgeLabelResults);
       edgeLabelResults = null;
     }
   }
@@ -261,7 +261,7 @@ public class LabelPlacementStage implements LayoutAlgorithm {
         }
 
         if (gel != null && updateNodeLabels) {
-          for (Edge e = n.getHead(); e != null; e = e.nextAtNode()) {
+          for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
             final ContextConfig[] labels = (ContextConfig[]) gel.read(e);
             final SpanProvider[] ports = graph.getPorts(e);
 
@@ -300,21 +300,21 @@ public class LabelPlacementStage implements LayoutAlgorithm {
     }
 
     final PointList edgePaddingVector = graph.getPadding(e);
-    final NodeBounds sb = graph.getBounds(e.getSource());
-    final NodeBounds thb = graph.getBounds(e.getTarget());
+    final NodeBounds sb = graph.getNodeBounds(e.getSource());
+    final NodeBounds thb = graph.getNodeBounds(e.getTarget());
 
     // the box is stored relative to the source node's center
     if (isCenterLabels()) {
-      label = label.offsetBy(sb.getX() + sb.getWidth() * 0.5, sb.getY() + sb.getHeight() * 0.5);
+      label = GraphUtils.offsetBy(label, sb.getX() + sb.getWidth() * 0.5, sb.getY() + sb.getHeight() * 0.5);
     }
 
     // set tag value...
     final Object value = tagPlacer.createTag(label, edgePaddingVector, sb, thb);
 
-    final Shape2 defaultShape = tagPlacer.createBounds(label.getOutline(), edgePaddingVector, sb, thb, value);
+    final Shape2 defaultShape = tagPlacer.createBounds(label.getSize(), edgePaddingVector, sb, thb, value);
 
     port.setValue(value);
-    port.getBounds().setLayout(defaultShape);
+    port.getBox().setFrom(defaultShape);
   }
 
   /**
@@ -325,20 +325,20 @@ public class LabelPlacementStage implements LayoutAlgorithm {
     final ElementFactory tagPlacer = port.getLabelPlacer();
     Shape2 label = labelBox.getShape();
 
-    final NodeBounds nb = graph.getBounds(n);
+    final NodeBounds nb = graph.getNodeBounds(n);
 
     // the box is stored relative to the node's center
     if (isCenterNodeLabels()) {
-      label = label.offsetBy(nb.getX() + nb.getWidth() * 0.5, nb.getY() + nb.getHeight() * 0.5);
+      label = GraphUtils.offsetBy(label, nb.getX() + nb.getWidth() * 0.5, nb.getY() + nb.getHeight() * 0.5);
     }
 
     final Object value = tagPlacer.createValue(label, nb);
 
     Shape2 defaultShape;
-    defaultShape = tagPlacer.createNode(label.getOutline(), nb, value);
+    defaultShape = tagPlacer.createNode(label.getSize(), nb, value);
 
     port.setValue(value);
-    port.getBounds().setLayout(defaultShape);
+    port.getBox().setFrom(defaultShape);
   }
 
   /**

@@ -13,13 +13,13 @@ public interface LabelState {
      * Returns current label layout.
      */
     @Nonnull
-    Rect getLayout();
+    Rect getBounds();
 
     /**
      * Returns the label's bounds.
      */
     @Nonnull
-    Shape2 getBounds();
+    Shape2 getBox();
 
     /**
      * Returns the value in that label.

@@ -62,7 +62,7 @@ public class LayeredGraphImpl
 
    @Nonnull
    protected NodeBounds createNodeLayout() {
-      return new DefaultNodeLayout();
+      return new Rectangle2();
    }
 
    @Override
@@ -86,7 +86,7 @@ public class LayeredGraphImpl
    }
 
    @Override
-   public PointList getEdgeLayout(Edge edge) {
+   public PointList getPointList(Edge edge) {
       PointList layout = (PointList) edgeLayouts.get(edge);
 
       if (layout == null) {
@@ -215,7 +215,7 @@ public class LayeredGraphImpl
       return new LabelLayoutEditor(this);
    }
 
-   private static class LabelLayoutEditor extends Graph.LabelLayoutEditorBase {
+   private static class LabelLayoutEditor extends Graph.PortManagerBase {
       private final LayeredGraphImpl owner;
 
       @Override

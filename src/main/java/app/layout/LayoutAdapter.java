@@ -176,7 +176,7 @@ class LayoutAdapter implements ElementFactory {
         Guard guard = new Guard();
 
         String out;
-        String id = Graph.marker();
+        String id = Graph.getKey();
         AppearanceProvider overlay = context.getContainer().getLookup().lookup(AppearanceProvider.class);
         if (overlay == null)
             return guard;

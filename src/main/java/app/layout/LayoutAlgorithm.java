@@ -10,4 +10,16 @@ public interface LayoutAlgorithm extends Layouter
     @Nullable Layouter getParent();
 
     void setParent(@Nullable Layouter parent);
+
+    /** The step that runs after this one; the same as the parent. */
+    @Nullable
+    default Layouter getNext()
+    {
+        return getParent();
+    }
+
+    default void setNext(@Nullable Layouter next)
+    {
+        setParent(next);
+    }
 }

@@ -53,7 +53,7 @@ implements ElementFactory {
     }
 
     @Override
-    public Shape2 createNode(NodeSize size, Box bounds, Object value) {
+    public Shape2 createNode(NodeSize size, NodeBounds bounds, Object value) {
         LabelPosition position = (LabelPosition) value;
         // The anchor is moved back by the height along the up vector and offset by the owner's
         // origin. For example, position (5, 8), up (0, -1), h 10 and bounds at (100, 200) give
@@ -64,23 +64,23 @@ implements ElementFactory {
 
     @Override
     @Nonnull
-    public Guard createShape(@Nonnull EdgeRoute route, @Nonnull Box bounds) {
+    public Guard createShape(@Nonnull EdgeRoute route, @Nonnull NodeBounds bounds) {
         Guard result = new Guard();
-        result.add(new BaseOverlay(route.getX(), route.getY(), route, false));
+        result.add(new BaseOverlay(route.getBox(), route.getValue(), route, false));
         return result;
     }
 
     @Override
     @Nonnull
-    public Object createValue(@Nonnull Shape2 label, @Nonnull Box owner) {
+    public Object createValue(@Nonnull Shape2 label, @Nonnull NodeBounds owner) {
         // Invalid bounds are rejected before any of their values are read.
         if (GraphUtils.isInvalid(label)) {
             throw new IllegalArgumentException("Invalid label bounds: " + label);
         }
-        double w = label.getWidth();
-        double h = label.getHeight();
-        double scale = label.getScale();
+        double w = label.getUpX();
+        double h = label.getUpY();
+        double scale = label.getHeight();
         // The stored position is relative to the owner's origin.
-        return new LabelPosition(label.getX() + scale * w - owner.getX(), label.getY() + scale * h - owner.getY(), w, h);
+        return new LabelPosition(label.getAnchorX() + scale * w - owner.getX(), label.getAnchorY() + scale * h - owner.getY(), w, h);
     }
 }

@@ -192,8 +192,8 @@ public class Listener
       Graph graph = (Graph) firstNode.getGraph();
       String key = Graph.getKey();
       
-      Box first = graph.getBounds( firstNode );
-      Box second = graph.getBounds( secondNode );
+      NodeBounds first = graph.getNodeBounds( firstNode );
+      NodeBounds second = graph.getNodeBounds( secondNode );
       
       double left = Math.max( first.getX(), second.getX() );
       double top = Math.max( first.getY(), second.getY() );
@@ -255,7 +255,7 @@ public class Listener
    private Guard clipFirstBox()
    {
       Node2 node = (Node2) this.first;
-      Box bounds = ((Graph) node.getGraph()).getBounds( node );
+      NodeBounds bounds = ((Graph) node.getGraph()).getNodeBounds( node );
       
       // The y given is the box's y + height, the edge that intersectBoxes reads back as getMaxY().
       Shape2 box = new Shape2(
@@ -277,7 +277,7 @@ public class Listener
    private Guard clipBoxes()
    {
       Node2 node = (Node2) this.first;
-      Box bounds = ((Graph) node.getGraph()).getBounds( node );
+      NodeBounds bounds = ((Graph) node.getGraph()).getNodeBounds( node );
       
       Shape2 nodeBox = new Shape2(
          bounds.getX(),
@@ -426,11 +426,11 @@ public class Listener
       
       if ( firstBox.getSin() == 0.0 && firstBox.getCos() == -1.0 && secondBox.getSin() == 0.0 && secondBox.getCos() == -1.0 )
       {
-         double left = Math.max( firstBox.getMinX(), secondBox.getMinX() );
+         double left = Math.max( firstBox.getAnchorX(), secondBox.getAnchorX() );
          // The top edge is getMaxY() minus the height, and the bottom edge is getMaxY().
-         double top = Math.max( firstBox.getMaxY() - firstBox.getHeight(), secondBox.getMaxY() - secondBox.getHeight() );
-         double right = Math.min( firstBox.getMinX() + firstBox.getWidth(), secondBox.getMinX() + secondBox.getWidth() );
-         double bottom = Math.min( firstBox.getMaxY(), secondBox.getMaxY() );
+         double top = Math.max( firstBox.getAnchorY() - firstBox.getHeight(), secondBox.getAnchorY() - secondBox.getHeight() );
+         double right = Math.min( firstBox.getAnchorX() + firstBox.getWidth(), secondBox.getAnchorX() + secondBox.getWidth() );
+         double bottom = Math.min( firstBox.getAnchorY(), secondBox.getAnchorY() );
 
          if ( right - left > EPSILON && bottom - top > EPSILON )
          {

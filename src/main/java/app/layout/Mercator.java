@@ -75,12 +75,12 @@ public final class Mercator {
 	@Nonnull
 	public static final Shape2 toLayoutStyle(@Nonnull OrientedRect s) {
 		// The orientation is carried as cosine and sine, with no conversion to an angle.
-		return new Shape2(s.getX(), s.getY(), s.getWidth(), s.getHeight(), s.getCos(), s.getSin());
+		return new Shape2(s.getAnchorX(), s.getAnchorY(), s.getWidth(), s.getHeight(), s.getCos(), s.getSin());
 	}
 
 	@Nonnull
 	public static final OrientedRect toPlatformStyle(@Nonnull Shape2 s) {
-		return OrientedRect2.create(s.getX(), s.getY(), s.getWidth(), s.getHeight(), s.getCos(), s.getSin());
+		return OrientedRect2.create(s.getAnchorX(), s.getAnchorY(), s.getWidth(), s.getHeight(), s.getCos(), s.getSin());
 	}
 
 	@Nonnull

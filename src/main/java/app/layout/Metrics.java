@@ -116,8 +116,8 @@ public class Metrics extends ChainLink {
         StackLayout first = null;
         StackLayout second = null;
         if (transposed) {
-            first = new StackLayout(TreeDirection.BOTTOM_TO_TOP);
-            second = new StackLayout(TreeDirection.LEFT_TO_RIGHT);
+            first = new StackLayout(Direction.BOTTOM_TO_TOP);
+            second = new StackLayout(Direction.LEFT_TO_RIGHT);
             first.applyTransforms(graph);
             second.applyTransforms(graph);
             // The ratio is inverted because the graph is measured while turned.
@@ -290,7 +290,7 @@ public class Metrics extends ChainLink {
     private Guard createEvents(Graph graph, EdgeEvent[][] places) {
         Guard events = new Guard();
         for (NodeIterator iterator = graph.nodeIterator(); iterator.hasNext(); iterator.next()) {
-            Node2 node = iterator.current();
+            Node2 node = iterator.current2();
             NodeBounds bounds = graph.getNodeBounds(node);
             events.add(new NodeEvent(node, bounds.getX(), true));
             events.add(new NodeEvent(node, bounds.getX() + bounds.getWidth(), false));
@@ -300,8 +300,8 @@ public class Metrics extends ChainLink {
 
     private void addPortEvents(Graph graph, EdgeEvent[][] portEvents, Guard events) {
         for (EdgeIterator iterator = graph.edgeIterator(); iterator.hasNext(); iterator.next()) {
-            Edge edge = iterator.current();
-            int numEvents = graph.getEdgeChain(edge).count() + 2;
+            Edge edge = iterator.currentEdge();
+            int numEvents = graph.getPointList(edge).getCount() + 2;
             EdgeEvent[] eventArray = new EdgeEvent[numEvents];
             portEvents[edge.getIndex()] = eventArray;
             EdgeEvent pt0 = new EdgeEvent(edge, graph.getSourcePoint(edge), 0, EdgeEvent.START);
@@ -338,7 +338,7 @@ public class Metrics extends ChainLink {
                     // 70.
                     nb.setLocation(seg.bounds.originX + seg.offsetX + (seg.bounds.getMaxX() - (nb.getX() + nb.getWidth())),
                                    seg.offsetY + seg.bounds.originY + (seg.bounds.originY + seg.bounds.height) - (nb.getY() + nb.getHeight()));
-                    for (Edge edge0 = node2.getSecondHead(); edge0 != null; edge0 = edge0.nextSecond()) {
+                    for (Edge edge0 = node2.getSecondHead(); edge0 != null; edge0 = edge0.nextInEdge()) {
                         Point offsets = context.getTargetOffset(edge0);
                         // Port offsets are negated so the edge ends turn with the mirrored node.
                         context.setTargetOffset(edge0, new Point(-offsets.x, -offsets.y));
@@ -354,7 +354,7 @@ public class Metrics extends ChainLink {
 
     private void computeRoutes(Graph context, EdgeEvent[][] ports, Segment[] levels, int[] gaps) {
         for (EdgeIterator edges = context.edgeIterator(); edges.hasNext(); edges.next()) {
-            Edge edge = edges.current();
+            Edge edge = edges.currentEdge();
             int routeNo = 1;
             Guard chain = context.getBendPointChain(edge);
             Guard routeChain = new Guard();
@@ -479,7 +479,7 @@ public class Metrics extends ChainLink {
 
     private void orderEdges(Graph context, EdgeEvent[][] ports) {
         for (EdgeIterator edges = context.edgeIterator(); edges.hasNext(); edges.next()) {
-            Edge edge = edges.current();
+            Edge edge = edges.currentEdge();
             EdgeEvent[] array = ports[edge.getIndex()];
             EdgeEvent prevPort = array[0];
             Point prevPt = prevPort.point;
@@ -502,7 +502,7 @@ public class Metrics extends ChainLink {
 
     private void splitEdges(Graph context, EdgeEvent[][] ports, Segment[] levels) {
         for (EdgeIterator edges = context.edgeIterator(); edges.hasNext(); edges.next()) {
-            Edge edge = edges.current();
+            Edge edge = edges.currentEdge();
             EdgeEvent[] array = ports[edge.getIndex()];
             EdgeEvent prevPort = array[0];
             int routeNo = 1;
@@ -547,12 +547,12 @@ public class Metrics extends ChainLink {
 
     private void assignHeads(Graph context, Segment[] levels, EdgeEvent[][] ports) {
         for (NodeIterator nodes = context.nodeIterator(); nodes.hasNext(); nodes.next()) {
-            Node2 node = nodes.current();
+            Node2 node = nodes.current2();
             // The segments array is indexed by node index; an edge's source port takes the source
             // node's segment and its target port the target node's.
             Segment nodeSeg = levels[node.getIndex()];
             Edge edge;
-            for (edge = node.getSecondHead(); edge != null; edge = edge.nextSecond()) {
+            for (edge = node.getSecondHead(); edge != null; edge = edge.nextInEdge()) {
                 EdgeEvent[] array = ports[edge.getIndex()];
                 EdgeEvent rightPort = array[array.length - 1];
                 rightPort.segment = nodeSeg;
@@ -787,7 +787,7 @@ public class Metrics extends ChainLink {
 
         @Override
         public double extent() {
-            return begin ? ((Graph) node.getGraph()).getNodeBox(node).getWidth() + coordinate : coordinate;
+            return begin ? ((Graph) node.getGraph()).getNodeBounds(node).getWidth() + coordinate : coordinate;
         }
 
         @Override
@@ -884,11 +884,11 @@ public class Metrics extends ChainLink {
                 return coordinate;
             } else if (type == START){
                 Node2 node = edge.getSource();
-                NodeBounds bounds = ((Graph) node.getGraph()).getNodeBox(node);
+                NodeBounds bounds = ((Graph) node.getGraph()).getNodeBounds(node);
                 return Math.max(coordinate, bounds.getX() + bounds.getWidth());
             } else if (type == END){
                 Node2 node = edge.getTarget();
-                NodeBounds bounds = ((Graph) node.getGraph()).getNodeBox(node);
+                NodeBounds bounds = ((Graph) node.getGraph()).getNodeBounds(node);
                 return Math.max(coordinate, bounds.getX() + bounds.getWidth());
             } else {
                 return coordinate;

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.NodeIterator;
 import app.graph2.Reader;
 
@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 public class MultiplexLayout extends ChainLink {
 
     @Nonnull
-    public static final AttributeKey<Layouter> LAYOUT_KEY = new AttributeKey<>(Layouter.class, MultiplexLayout.class, "LayoutMultiplexer", "LayoutDpKey");
+    public static final Key<Layouter> LAYOUT_KEY = new Key<>(Layouter.class, MultiplexLayout.class, "LayoutMultiplexer", "LayoutDpKey");
 
     public MultiplexLayout() {
         super((Layouter) null);
@@ -26,10 +26,10 @@ public class MultiplexLayout extends ChainLink {
 
     @Nullable
     protected Layouter findLayout(@Nonnull Graph graph) {
-        boolean trace = Graph.controlToken() != null;
+        boolean trace = Graph.getKey() != null;
         Reader keyReader = graph.getReader(LAYOUT_KEY);
         if (keyReader != null) {
-            NodeIterator iter = graph.nodes();
+            NodeIterator iter = graph.nodeIterator();
             while (iter.hasCurrent()) {
                 Layouter next = (Layouter) keyReader.read(iter.node());
                 // without a control token the first node's value is taken as is

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.graph2.Edge2;
+import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -25,7 +25,7 @@ public class NaNChecker extends ChainLink {
    }
 
    @Override
-   public void check (@Nonnull Graph graph) {
+   public void layout (@Nonnull Graph graph) {
       NodeGroup cutter = new NodeGroup (graph);
       // Make a pass over all nodes in the graph and check each coordinate.
       for (NodeIterator ni = graph.nodeIterator(); ni.hasNext(); ni.next()) {
@@ -39,7 +39,7 @@ public class NaNChecker extends ChainLink {
       // Make a pass over all edges, checking each point of their routes.
       for (EdgeIterator ei = graph
          .edgeIterator(); ei.hasNext(); ei.next()) {
-         Edge2 edge = ei.currentEdge();
+         Edge edge = ei.currentEdge();
          PointPath route = graph.getRoute(edge);
          for (NodeProvider edgePointer = route.pointCursor(); edgePointer
             .hasNext(); edgePointer.next()) {

@@ -20,7 +20,7 @@ class NearestFinder
         for(final Cursor2 cursor = guard.cursor(); cursor.hasNext(); cursor.next())
         {
             final Label label = (Label)cursor.current();
-            r = Point.distance(pt, label.getBounds().getLocation());
+            r = Point.distance(pt, label.getBounds().getAnchor());
 
             if(r < min1)
             {
@@ -50,9 +50,9 @@ class NearestFinder
      */
     public static final Shape2 copyRect(final Shape2 shape)
     {
-        final Point location = shape.getLocation();
+        final Point location = shape.getAnchor();
         final Shape2 copy = new Shape2(0.0D, 0.0D, shape.getWidth(), shape.getHeight());
-        copy.setLocation(location.x, location.y);
+        copy.setAnchor(location.x, location.y);
         return copy;
     }
 }

@@ -1,6 +1,6 @@
 package app.layout;
 
-import app.graph2.GraphBounds;
+import app.graph2.Rectangle2;
 import app.util.Marker;
 
 /**
@@ -12,11 +12,11 @@ public interface NodeDataProvider {
 
    NodeBounds getBounds (Object node);
 
-   PlacementBounds getPadding (Object node);
+   PointList getPadding (Object node);
 
    EdgeRoute [] getLabels (Object node);
 
    SpanProvider [] getPorts (Object node);
 
-   GraphBounds getGraph ();
+   Rectangle2 getGraph ();
 }

@@ -12,7 +12,7 @@ public class NodeElementHolder extends LabelHolder implements EdgeRoute
     private ElementFactory element;
 
     @Override
-    public ElementFactory getElement()
+    public ElementFactory getLabelPlacer()
     {
         return this.element;
     }

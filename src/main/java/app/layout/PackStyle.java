@@ -24,7 +24,7 @@ public enum PackStyle {
      */
     public static final PackStyle fromValue(int value) {
         PackStyle[] styles = PackStyle.values();
-        boolean trace = Graph.controlToken() != null;
+        boolean trace = Graph.getKey() != null;
         for (PackStyle status : styles) {
             try {
                 if (value == status.value) {

@@ -19,9 +19,9 @@ public class Painter extends ChainLink
     }
 
     @Override
-    public void render(@Nonnull Graph graph)
+    public void layout(@Nonnull Graph graph)
     {
-        renderNode(graph, graph);
+        renderNode(NodeCopier.sourceOf(graph), graph);
     }
 
     /**

@@ -1,8 +1,6 @@
 package app.layout;
 
-import app.graph2.AttributeKey;
 import app.graph2.Key;
-import app.graph2.LabelKey;
 
 import javax.annotation.Nonnull;
 
@@ -16,10 +14,10 @@ public final class PathKind {
 	public final static Key<ContextConfig[]> edgeLabelLayoutKey = new Key<>(ContextConfig[].class, PathKind.class, "LabelLayoutKeys", "EdgeLabelLayoutDpKey");
 
 	@Nonnull
-	public final static AttributeKey<ContextConfig[]> nodeLabelLayoutKey = new AttributeKey<>(ContextConfig[].class, PathKind.class, "LabelLayoutKeys", "NodeLabelLayoutDpKey");
+	public final static Key<ContextConfig[]> nodeLabelLayoutKey = new Key<>(ContextConfig[].class, PathKind.class, "LabelLayoutKeys", "NodeLabelLayoutDpKey");
 
 	@Nonnull
-	public final static LabelKey<Boolean> ignoredLabelsKey = new LabelKey<>(Boolean.class, PathKind.class, "LabelLayoutKeys", "IgnoredLabelsDpKey");
+	public final static Key<Boolean> ignoredLabelsKey = new Key<>(Boolean.class, PathKind.class, "LabelLayoutKeys", "IgnoredLabelsDpKey");
 
 	private PathKind() { }
 }

@@ -57,7 +57,7 @@ public class PolylineSimplifier extends ChainLink
         while (it.hasCurrent())
         {
             Edge result = it.edge();
-            PointList points = graph.getPoints(result);
+            PointList points = graph.getPointList(result);
             // Edges with no bends are left untouched.
             if (points.getCount() >= 1)
             {
@@ -79,23 +79,23 @@ public class PolylineSimplifier extends ChainLink
                     removeCollinear(list);
                 }
 
-                ListNode head = list.firstCell();
+                ListNode head = list.head();
                 Point a = (Point)head.getValue();
-                ListNode head2 = head.next();
+                ListNode head2 = head.getNext();
                 Point b = (Point)head2.getValue();
 
                 // a is the last kept point. The middle point b is dropped when a, b and c are
                 // collinear, either exactly or after rounding.
-                for (ListNode head3 = head2.next(); head3 != null; head3 = head3.next())
+                for (ListNode head3 = head2.getNext(); head3 != null; head3 = head3.getNext())
                 {
                     Point c = (Point)head3.getValue();
                     if (this.isBendPoint(a, b, c))
                     {
-                        list.removeCell(head2);
+                        list.unlink(head2);
                     }
                     else if (this.isBendPoint(this.roundPoint(a), this.roundPoint(b), this.roundPoint(c)))
                     {
-                        list.removeCell(head2);
+                        list.unlink(head2);
                     }
                     else
                     {
@@ -110,9 +110,9 @@ public class PolylineSimplifier extends ChainLink
                 if (pc != list.size())
                 {
                     // drop the source and target points again before storing the bends
-                    list.popFirst();
-                    list.popLast();
-                    graph.setPoints(result, list);
+                    list.pollFirst();
+                    list.pollLast();
+                    graph.setBendPoints(result, list);
                 }
             }
 
@@ -125,10 +125,10 @@ public class PolylineSimplifier extends ChainLink
     {
         if (points.size() > 2)
         {
-            ListNode head = points.lastCell();
-            ListNode head1 = points.firstCell();
+            ListNode head = points.tail();
+            ListNode head1 = points.head();
             Point a = (Point)head1.getValue();
-            ListNode head2 = head1.next();
+            ListNode head2 = head1.getNext();
 
             while (head2 != null)
             {
@@ -136,14 +136,14 @@ public class PolylineSimplifier extends ChainLink
                 // Points closer than 1e-6 to the previous kept point are dropped.
                 if (!head2.equals(head) && Point.distance(a, c) < 1.0E-6D)
                 {
-                    points.removeCell(head2);
+                    points.unlink(head2);
                 }
                 else
                 {
                     a = c;
                 }
 
-                head2 = head2.next();
+                head2 = head2.getNext();
             }
 
         }

@@ -8,7 +8,7 @@ public class Port implements Comparable {
 
 	private int level;
 	private boolean active;
-	private GridStructure owner;
+	private Analysis owner;
 	private double minWidth;
 	private double leftInset;
 	private double rightInset;
@@ -24,7 +24,7 @@ public class Port implements Comparable {
 	 * @param level    The level of the entry.
 	 * @param provider The grid structure the entry belongs to.
 	 */
-	Port(int level, GridStructure provider) {
+	Port(int level, Analysis provider) {
 		this.level = level;
 		this.owner = provider;
 		// New entries start active.

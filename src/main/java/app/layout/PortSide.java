@@ -20,7 +20,7 @@ public final class PortSide extends Combiner<PortSide> {
    private static final PortSide[] SIDES = new PortSide[] {NONE, TOP_TO_BOTTOM, RIGHT_TO_LEFT, BOTTOM_TO_TOP, LEFT_TO_RIGHT};
 
    @Override
-   protected final PortSide[] getSides () {
+   protected final PortSide[] getValues () {
       return SIDES;
    }
 

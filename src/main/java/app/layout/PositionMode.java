@@ -19,7 +19,7 @@ public final class PositionMode extends Combiner<PositionMode> {
     }
 
     @Override
-    protected final PositionMode forCode(int code) {
+    protected final PositionMode byValue(int code) {
         return fromCode(code);
     }
 
@@ -43,7 +43,7 @@ public final class PositionMode extends Combiner<PositionMode> {
      */
     public final static PositionMode fromName(String name) {
         PositionMode[] values = VALUES;
-        String marker = Graph.marker();
+        String marker = Graph.getKey();
         int length = values.length;
         int i = 0;
 
@@ -64,6 +64,6 @@ public final class PositionMode extends Combiner<PositionMode> {
     }
 
     public int getCode() {
-        return this.code();
+        return this.getValue();
     }
 }

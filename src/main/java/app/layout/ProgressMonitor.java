@@ -1,6 +1,5 @@
 package app.layout;
 
-import app.graph2.AttributeKey;
 import app.graph2.AttributeMap;
 import app.graph2.BaseGraph;
 import app.graph2.Edge;
@@ -19,8 +18,8 @@ import javax.annotation.Nullable;
  */
 public class ProgressMonitor extends ChainLink {
   @Nonnull
-  public static final AttributeKey<Comparable> NODE_COMPARABLE_DP_KEY =
-          new AttributeKey<>(Comparable.class, ProgressMonitor.class, "NormalizeGraphElementOrderStage", "NodeComparableDpKey");
+  public static final Key<Comparable> NODE_COMPARABLE_DP_KEY =
+          new Key<>(Comparable.class, ProgressMonitor.class, "NormalizeGraphElementOrderStage", "NodeComparableDpKey");
   @Nonnull
   public static final Key<Comparable> EDGE_COMPARABLE_DP_KEY =
           new Key<>(Comparable.class, ProgressMonitor.class, "NormalizeGraphElementOrderStage", "EdgeComparableDpKey");

@@ -147,7 +147,7 @@ public class ProxyLayer implements Layer
       while (counter < routes.length)
       {
         EdgeRoute route = routes[counter];
-        ElementFactory factory = route.getElement();
+        ElementFactory factory = route.getLabelPlacer();
         DefaultElement element1 = factory instanceof DefaultElement ? (DefaultElement) factory : null;
         if (element1 != null)
         {

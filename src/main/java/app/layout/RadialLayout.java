@@ -70,7 +70,7 @@ RadialLayout(LayoutContext context)
 	  this.radii = this.context.getRadii();
 	  this.defaultRadius = this.context.getDefaultRadius();
 	  this.packMode = (byte) this.context.getPackStyle().getValue();
-	  this.labels = this.graph.getProperty(EdgeType.LABEL_METRIC);
+	  this.labels = this.graph.getProperty(EdgeType.KEY);
   }
 
 /**
@@ -1558,7 +1558,7 @@ private static class LabelItem implements Boundable
      {
        NodeFrame frame = this.graph.getNodeOrigin(this.node);
 	   
-	     return new Rect(frame.getX()-this.edgeType.paddingLeft, frame.getY()-this.edgeType.paddingTop, frame.getWidth()+this.edgeType.paddingLeft+this.edgeType.paddingRight, frame.getHeight()+this.edgeType.paddingTop+this.edgeType.paddingBottom);
+	     return new Rect(frame.getX()-this.edgeType.left, frame.getY()-this.edgeType.top, frame.getWidth()+this.edgeType.left+this.edgeType.right, frame.getHeight()+this.edgeType.top+this.edgeType.bottom);
      }
 
     boolean isRouted()

@@ -11,7 +11,7 @@ import app.graph2.PropertyMaps;
 import app.graph2.RankBuilder;
 import app.graph2.Reader;
 import app.graph2.Shape2;
-import app.graph2.TreeWalker;
+import app.graph2.DfsVisitor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,19 +52,19 @@ public class ReverseEdgesStage extends ChainLink {
      * Reverses the edges of the graph, applies the core layout algorithm, and reverses the edges again.
      */
     @Override
-    public void applyLayout(@Nonnull Graph graph) {
+    public void layout(@Nonnull Graph graph) {
         // The four original readers are captured before their keys are cleared, so the caller's
         // data can be registered again unchanged once the core layout has run.
-        app.graph2.Reader sourceKey = graph.getReader(Keys.SOURCE_KEY);
-        app.graph2.Reader targetKey = graph.getReader(Keys.TARGET_KEY);
+        app.graph2.Reader sourceKey = graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        app.graph2.Reader targetKey = graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
         app.graph2.Reader sourceMap = graph.getReader(Keys.SOURCE_PORT_KEY);
         app.graph2.Reader targetMap = graph.getReader(Keys.TARGET_PORT_KEY);
         // Clearing first means that an edge with no collected value ends up with no data under the
         // key, rather than keeping its old entry.
-        graph.clear(Keys.SOURCE_KEY);
-        graph.clear(Keys.TARGET_KEY);
-        graph.clear(Keys.SOURCE_PORT_KEY);
-        graph.clear(Keys.TARGET_PORT_KEY);
+        graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        graph.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+        graph.removeDataProvider(Keys.SOURCE_PORT_KEY);
+        graph.removeDataProvider(Keys.TARGET_PORT_KEY);
         app.graph2.Reader reversedReader = graph.getReader(affectedEdgesKey);
         if (reversedReader != null) {
             Map sourcesToSet = new HashMap();
@@ -93,30 +93,30 @@ public class ReverseEdgesStage extends ChainLink {
             // An empty map registers nothing, so the key stays cleared instead of holding a
             // provider without entries.
             if (!sourcesToSet.isEmpty()) {
-                graph.setData(Keys.SOURCE_KEY, PropertyMaps.fromMap(sourcesToSet));
+                graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, PropertyMaps.fromMap(sourcesToSet));
             }
             if (!targetsToSet.isEmpty()) {
-                graph.setData(Keys.TARGET_KEY, PropertyMaps.fromMap(targetsToSet));
+                graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, PropertyMaps.fromMap(targetsToSet));
             }
             if (!sourcePortsToSet.isEmpty()) {
-                graph.setData(Keys.SOURCE_PORT_KEY, PropertyMaps.fromMap(sourcePortsToSet));
+                graph.addDataProvider(Keys.SOURCE_PORT_KEY, PropertyMaps.fromMap(sourcePortsToSet));
             }
             if (!targetPortsToSet.isEmpty()) {
-                graph.setData(Keys.TARGET_PORT_KEY, PropertyMaps.fromMap(targetPortsToSet));
+                graph.addDataProvider(Keys.TARGET_PORT_KEY, PropertyMaps.fromMap(targetPortsToSet));
             }
         } else {
             // all edges get reversed, so source and target data are swapped
             if (sourceKey != null) {
-                graph.setData(Keys.TARGET_KEY, sourceKey);
+                graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, sourceKey);
             }
             if (targetKey != null) {
-                graph.setData(Keys.SOURCE_KEY, targetKey);
+                graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, targetKey);
             }
             if (sourceMap != null) {
-                graph.setData(Keys.TARGET_PORT_KEY, sourceMap);
+                graph.addDataProvider(Keys.TARGET_PORT_KEY, sourceMap);
             }
             if (targetMap != null) {
-                graph.setData(Keys.SOURCE_PORT_KEY, targetMap);
+                graph.addDataProvider(Keys.SOURCE_PORT_KEY, targetMap);
             }
         }
         // Edges are reversed before the core layout and reversed again after it. The core sees the
@@ -127,21 +127,21 @@ public class ReverseEdgesStage extends ChainLink {
         this.propagate(graph);
         this.reverseAffectedEdges(graph);
         // The caller's original readers are restored. Keys that had no reader before stay cleared.
-        graph.clear(Keys.SOURCE_KEY);
-        graph.clear(Keys.TARGET_KEY);
-        graph.clear(Keys.SOURCE_PORT_KEY);
-        graph.clear(Keys.TARGET_PORT_KEY);
+        graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        graph.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+        graph.removeDataProvider(Keys.SOURCE_PORT_KEY);
+        graph.removeDataProvider(Keys.TARGET_PORT_KEY);
         if (sourceKey != null) {
-            graph.setData(Keys.SOURCE_KEY, sourceKey);
+            graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourceKey);
         }
         if (targetKey != null) {
-            graph.setData(Keys.TARGET_KEY, targetKey);
+            graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, targetKey);
         }
         if (sourceMap != null) {
-            graph.setData(Keys.SOURCE_PORT_KEY, sourceMap);
+            graph.addDataProvider(Keys.SOURCE_PORT_KEY, sourceMap);
         }
         if (targetMap != null) {
-            graph.setData(Keys.TARGET_PORT_KEY, targetMap);
+            graph.addDataProvider(Keys.TARGET_PORT_KEY, targetMap);
         }
     }
 
@@ -179,19 +179,19 @@ public class ReverseEdgesStage extends ChainLink {
      * @param edge the edge to reverse
      */
     public void reverseEdge(@Nonnull Graph graph, @Nonnull Edge edge) {
-        // The port shapes are copied before graph.clear(edge), so each port can be rebuilt from
+        // The port shapes are copied before graph.reverseEdge(edge), so each port can be rebuilt from
         // its earlier shape afterwards.
-        EdgePort[] ports = graph.getPorts((Object) edge);
+        SpanProvider[] ports = graph.getPorts((Object) edge);
         Shape2[] oldPoints = new Shape2[ports.length];
         for (int i = 0; i < oldPoints.length; ++i) {
-            oldPoints[i] = ports[i].getShape();
+            oldPoints[i] = ports[i].getBox();
         }
-        graph.clear(edge);
-        GraphUtils.verify(graph.removedData(edge));
+        graph.reverseEdge(edge);
+        GraphUtils.reverseEdgeLayout(graph.getPointList(edge));
         for (int i = 0; i < ports.length; ++i) {
             // Each port is resolved again from its old shape against the edge padding and the
             // bounds of both end nodes. Those values are read after the clear.
-            ports[i].setShape(ports[i].getStart().resolve(oldPoints[i], graph.getPadding((Object) edge), graph.getBounds(edge.getSource()), graph.getBounds(edge.getTarget())));
+            ports[i].setValue(ports[i].getStart().createTag(oldPoints[i], graph.getPadding((Object) edge), graph.getNodeBounds(edge.getSource()), graph.getNodeBounds(edge.getTarget())));
         }
     }
 
@@ -241,7 +241,7 @@ public class ReverseEdgesStage extends ChainLink {
      * reset.
      */
     private static final class EdgeOrderVisitor
-    extends TreeWalker {
+    extends DfsVisitor {
         private final NodeMap edgeOrder;
         private final EntryStore reverser;
 

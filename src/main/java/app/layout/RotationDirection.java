@@ -16,7 +16,7 @@ public final class RotationDirection extends Combiner<RotationDirection> {
    }
 
    @Override
-   protected final RotationDirection[] getAll() {
+   protected final RotationDirection[] getValues() {
       return ALL;
    }
 
@@ -58,8 +58,4 @@ public final class RotationDirection extends Combiner<RotationDirection> {
       return null;
    }
 
-
-   public int getValue() {
-      return value();
-   }
 }

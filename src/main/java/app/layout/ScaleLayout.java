@@ -30,7 +30,7 @@ public class ScaleLayout extends ChainLink {
     @Override
     public void layout(@Nonnull Graph graph) {
         NodeMap measureMap = graph.createNodeMap();
-        boolean trace = Graph.controlToken() != null;
+        boolean trace = Graph.getKey() != null;
         NodeList2 touched = new NodeList2();
         NodeIterator iter = graph.nodes();
         int order = 0;
@@ -65,7 +65,7 @@ public class ScaleLayout extends ChainLink {
         } else {
             // Propagation happens only after every undersized node has been enlarged and recorded.
             propagate(graph);
-            iter = touched.nodeIterator();
+            iter = touched.iterator4();
             pending = iter.hasCurrent();
         }
 
@@ -75,7 +75,7 @@ public class ScaleLayout extends ChainLink {
             // The location is read before the size is restored and set again afterwards, so
             // shrinking back does not move the node.
             Point position = graph.getLocation(next);
-            graph.setNodeSize(next, size);
+            graph.setSize(next, size);
             graph.setLocation(next, position);
             iter.next();
             if (!trace) {

@@ -18,12 +18,12 @@ public final class Span extends Combiner<Span> {
 	}
 
 	@Override
-	protected final Span[] getAllValues() {
+	protected final Span[] getValues() {
 		return allModes;
 	}
 
 	@Override
-	protected final Span forCode(final int val) {
+	protected final Span byValue(final int val) {
 		return forValue(val);
 	}
 
@@ -46,7 +46,7 @@ public final class Span extends Combiner<Span> {
 	 * Matches names without regard to case and returns null when nothing matches.
 	 */
 	public final static Span forName(final String name) {
-		final String guardToken = FlowGuard.token();
+		final String guardToken = Graph.getKey();
 		for (final Span val : allModes) {
 			if (val.toString().compareToIgnoreCase(name) == 0) {
 				return val;
@@ -60,6 +60,6 @@ public final class Span extends Combiner<Span> {
 	}
 
 	public int getCode() {
-		return intValue();
+		return getValue();
 	}
 }

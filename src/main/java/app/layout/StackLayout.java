@@ -25,10 +25,10 @@ public class StackLayout extends ChainLink {
     private GraphSnapshot originalStates = null;
     private AttributeMap replacementStates = null;
     private byte orientation;
-    private int flowDirection = ShapeNodeData.MIRROR_BOTTOM_TO_TOP.value();
+    private int flowDirection = PortSide.BOTTOM_TO_TOP.getValue();
     private boolean layoutEdges = true;
 
-    private static final int VALID_FLOW_FLAGS = ShapeNodeData.MIRROR_TOP_TO_BOTTOM.value() | ShapeNodeData.MIRROR_BOTTOM_TO_TOP.value() | ShapeNodeData.MIRROR_LEFT_TO_RIGHT.value() | ShapeNodeData.MIRROR_RIGHT_TO_LEFT.value();
+    private static final int VALID_FLOW_FLAGS = PortSide.TOP_TO_BOTTOM.getValue() | PortSide.BOTTOM_TO_TOP.getValue() | PortSide.LEFT_TO_RIGHT.getValue() | PortSide.RIGHT_TO_LEFT.getValue();
 
     @Nonnull
     @Marker
@@ -71,19 +71,19 @@ public class StackLayout extends ChainLink {
     }
 
     @Nonnull
-    public ShapeNodeData getFlowDirection() {
-        return ShapeNodeData.fromValue(flowDirection);
+    public PortSide getFlowDirection() {
+        return PortSide.fromValue(flowDirection);
     }
 
-    public void setFlowDirection(@Nonnull ShapeNodeData flowDirection) {
+    public void setFlowDirection(@Nonnull PortSide flowDirection) {
         // MIRROR_NONE is accepted on its own. Any other value must share at least one bit with the
         // four direction flags.
-        if (!(flowDirection.value() == ShapeNodeData.MIRROR_NONE.value() ||
-                (VALID_FLOW_FLAGS & flowDirection.value()) != 0)) {
+        if (!(flowDirection.getValue() == PortSide.NONE.getValue() ||
+                (VALID_FLOW_FLAGS & flowDirection.getValue()) != 0)) {
             throw new IllegalArgumentException();
         }
 
-        this.flowDirection = flowDirection.value();
+        this.flowDirection = flowDirection.getValue();
     }
 
     /**
@@ -102,16 +102,16 @@ public class StackLayout extends ChainLink {
     }
 
     @Override
-    public void execute(@Nonnull Graph graph) {
+    public void layout(@Nonnull Graph graph) {
         // publish this layouter under the orientation key while it runs
         Reader savedOrientation = graph.getReader(ORIENTATION_KEY);
         // The previous reader is held so that nested or repeated runs hand the key back exactly as
         // they found it: restored if one existed, removed otherwise.
         graph.setReader(ORIENTATION_KEY, ConstantReader.of(this));
 
-        Analysis analysisCache = Analysis.of(graph);
+        Analysis analysisCache = Analysis.fromContext(graph);
         if(analysisCache != null) {
-            analysisCache.beginLayout(this);
+            analysisCache.applyOffsets(this);
         }
 
         originalStates = new GraphSnapshot();
@@ -133,7 +133,7 @@ public class StackLayout extends ChainLink {
         replacementStates = null;
 
         if(analysisCache != null){
-            analysisCache.endLayout(this);
+            analysisCache.applyOffsetsAlternating(this);
         }
 
         if (savedOrientation != null) {
@@ -151,13 +151,13 @@ public class StackLayout extends ChainLink {
     public boolean isFlagSetFor(@Nonnull Direction direction) {
         switch(direction) {
             case TOP_TO_BOTTOM:
-                return (flowDirection & ShapeNodeData.MIRROR_TOP_TO_BOTTOM.value()) != 0;
+                return (flowDirection & PortSide.TOP_TO_BOTTOM.getValue()) != 0;
             case BOTTOM_TO_TOP:
-                return (flowDirection & ShapeNodeData.MIRROR_BOTTOM_TO_TOP.value()) != 0;
+                return (flowDirection & PortSide.BOTTOM_TO_TOP.getValue()) != 0;
             case LEFT_TO_RIGHT:
-                return (flowDirection & ShapeNodeData.MIRROR_LEFT_TO_RIGHT.value()) != 0;
+                return (flowDirection & PortSide.LEFT_TO_RIGHT.getValue()) != 0;
             case RIGHT_TO_LEFT:
-                return (flowDirection & ShapeNodeData.MIRROR_RIGHT_TO_LEFT.value()) != 0;
+                return (flowDirection & PortSide.RIGHT_TO_LEFT.getValue()) != 0;
             default:
                 return false;
         }
@@ -179,19 +179,19 @@ public class StackLayout extends ChainLink {
     }
 
     private void installPointMapper(Graph graph) {
-        Reader reader = graph.getReader(LayoutKeys.NODE_SIZE);
+        Reader reader = graph.getReader(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
         if (reader != null) {
             PointTransformer transformer = new PointTransformer(this, reader);
-            graph.setReader(LayoutKeys.NODE_SIZE, transformer);
+            graph.setReader(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY, transformer);
         }
     }
 
     private void uninstallPointMapper(Graph graph) {
-        Reader reader = graph.getReader(LayoutKeys.NODE_SIZE);
+        Reader reader = graph.getReader(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
         if (reader != null) {
             Reader del = ((PointTransformer) reader).delegate;
-            graph.removeReader(LayoutKeys.NODE_SIZE);
-            graph.setReader(LayoutKeys.NODE_SIZE, del);
+            graph.removeReader(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
+            graph.setReader(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY, del);
         }
     }
 
@@ -213,22 +213,22 @@ public class StackLayout extends ChainLink {
     }
 
     private void installRectMapper(Graph graph) {
-        Reader reader = graph.getReader(LayoutKeys.NODE_SPACING);
+        Reader reader = graph.getReader(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
         // This mapper is only installed when a collision index is enabled. uninstallRectMapper
         // checks the same condition, so the two must stay matched.
-        if (!CollisionIndex.isEnabled(graph) || reader == null) return;
+        if (!CollisionIndex.isGrouped(graph) || reader == null) return;
         RectTransformer rectFlipper = new RectTransformer(this, reader);
-        graph.setReader(LayoutKeys.NODE_SPACING, rectFlipper);
+        graph.setReader(GroupingDataKeys.GROUP_NODE_INSETS_KEY, rectFlipper);
     }
 
     private void uninstallRectMapper(Graph graph) {
-        Reader reader = graph.getReader(LayoutKeys.NODE_SPACING);
+        Reader reader = graph.getReader(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
         // This also checks for a RectTransformer, so a reader that was never wrapped is left
         // untouched.
-        if (!CollisionIndex.isEnabled(graph) || !(reader instanceof RectTransformer)) return;
+        if (!CollisionIndex.isGrouped(graph) || !(reader instanceof RectTransformer)) return;
         Reader del = ((RectTransformer) reader).delegate;
-        graph.removeReader(LayoutKeys.NODE_SPACING);
-        graph.setReader(LayoutKeys.NODE_SPACING, del);
+        graph.removeReader(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+        graph.setReader(GroupingDataKeys.GROUP_NODE_INSETS_KEY, del);
     }
 
     private void mirrorPointsForward(Graph graph) {
@@ -239,7 +239,7 @@ public class StackLayout extends ChainLink {
             // Running this method and mirrorPointsInverse together swaps the size twice, which
             // returns it to the original.
             if (isHorizontal()) {
-                NodeBounds bounds = graph.getBounds(iterator.node());
+                NodeBounds bounds = graph.getNodeBounds(iterator.node());
                 bounds.setSize(bounds.getHeight(), bounds.getWidth());
             }
 
@@ -264,7 +264,7 @@ public class StackLayout extends ChainLink {
             Point centerPoint = graph.getCenter(iterator.node());
 
             if (isHorizontal()) {
-                NodeBounds bounds = graph.getBounds(iterator.node());
+                NodeBounds bounds = graph.getNodeBounds(iterator.node());
                 bounds.setSize(bounds.getHeight(), bounds.getWidth());
             }
 
@@ -276,7 +276,7 @@ public class StackLayout extends ChainLink {
     private void mirrorEdgePointsInverse(Graph graph) {
         EdgeIterator iterator = graph.edges();
         while (iterator.isValid()) {
-            PointList points = graph.getPoints((Object) iterator.edge());
+            PointList points = graph.getPointList(iterator.edge());
 
             points.add(rotatePointInverse(points.getLast()));
             points.remove(rotatePointInverse(points.getFirst()));
@@ -292,7 +292,7 @@ public class StackLayout extends ChainLink {
     private void mirrorEdgePointsForward(Graph graph) {
         EdgeIterator iterator = graph.edges();
         while (iterator.isValid()) {
-            PointList points = graph.getPoints((Object) iterator.edge());
+            PointList points = graph.getPointList(iterator.edge());
 
             points.add(rotatePoint(points.getLast()));
             points.remove(rotatePoint(points.getFirst()));
@@ -384,13 +384,13 @@ public class StackLayout extends ChainLink {
 
     private void restoreEdges(Graph graph) {
         if (savedStartMapper != null) {
-            graph.setReader(EdgeEndKeys.START, savedStartMapper);
+            graph.setReader(Keys.SOURCE_PORT_CONSTRAINT_KEY, savedStartMapper);
             savedStartMapper = null;
             startMapper = null;
         }
 
         if (savedEndMapper != null) {
-            graph.setReader(EdgeEndKeys.END, savedEndMapper);
+            graph.setReader(Keys.TARGET_PORT_CONSTRAINT_KEY, savedEndMapper);
             savedEndMapper = null;
             endMapper = null;
         }
@@ -399,16 +399,16 @@ public class StackLayout extends ChainLink {
     private void installViewMappers(Graph graph) {
         // The original readers are held in fields so restoreEdges can reinstall them. A missing
         // reader leaves its key without a wrapper and its field null.
-        savedStartMapper = graph.getReader(EdgeEndKeys.START);
+        savedStartMapper = graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
         if (savedStartMapper != null) {
             startMapper = new FlipMapper(this, savedStartMapper);
-            graph.setReader(EdgeEndKeys.START, startMapper);
+            graph.setReader(Keys.SOURCE_PORT_CONSTRAINT_KEY, startMapper);
         }
 
-        savedEndMapper = graph.getReader(EdgeEndKeys.END);
+        savedEndMapper = graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
         if (savedEndMapper != null) {
             endMapper = new FlipMapper(this, savedEndMapper);
-            graph.setReader(EdgeEndKeys.END, endMapper);
+            graph.setReader(Keys.TARGET_PORT_CONSTRAINT_KEY, endMapper);
         }
     }
 
@@ -429,7 +429,7 @@ public class StackLayout extends ChainLink {
     }
 
     private void transformEdgeGeometry(Graph graph, boolean isForward) {
-        Reader edgeCells = graph.getReader(PathKind.EDGE_CELLS);
+        Reader edgeCells = graph.getReader(PathKind.edgeLabelLayoutKey);
         if(edgeCells == null) return;
 
         EdgeIterator iterator = graph.edges();
@@ -447,7 +447,7 @@ public class StackLayout extends ChainLink {
     }
 
     private void transformVertexGeometry(Graph graph, boolean isForward) {
-        Reader vertexCells = graph.getReader(PathKind.NODE_CELLS);
+        Reader vertexCells = graph.getReader(PathKind.nodeLabelLayoutKey);
         if(vertexCells == null) return;
 
         NodeIterator iterator = graph.nodes();
@@ -469,9 +469,9 @@ public class StackLayout extends ChainLink {
         Point oldCenter = new Point(spec.getX() + spec.getWidth() / 2.0, spec.getY() + spec.getHeight() / 2.0);
         Point newCenter = transformPoint(oldCenter, isForward);
 
-        Point location = transformPoint(new Point(spec.getAnchor().getX(), spec.getAnchor().getY()), isForward);
+        Point location = transformPoint(new Point(spec.getBox().getAnchorX(), spec.getBox().getAnchorY()), isForward);
 
-        spec.getAnchor().setLocation(location.x, location.y);
+        spec.getBox().setAnchor(location.x, location.y);
         spec.setLocation(newCenter.getX() - spec.getWidth() / 2.0, newCenter.getY() - spec.getHeight() / 2.0);
     }
 
@@ -479,9 +479,9 @@ public class StackLayout extends ChainLink {
         Point oldCenter = new Point(styleSpec.getX() + styleSpec.getWidth() / 2.0, styleSpec.getY() + styleSpec.getHeight() / 2.0);
         Point newCenter = transformPoint(oldCenter, isForward);
 
-        Point location = transformPoint(new Point(styleSpec.getAnchor().getX(), styleSpec.getAnchor().getY()), isForward);
+        Point location = transformPoint(new Point(styleSpec.getBox().getAnchorX(), styleSpec.getBox().getAnchorY()), isForward);
 
-        styleSpec.getAnchor().setLocation(location.x, location.y);
+        styleSpec.getBox().setAnchor(location.x, location.y);
         styleSpec.setLocation(newCenter.getX() - styleSpec.getWidth() / 2.0, newCenter.getY() - styleSpec.getHeight() / 2.0);
 
         // The label style is only rewritten for mirrored orientations. Plain rotations keep the
@@ -490,7 +490,7 @@ public class StackLayout extends ChainLink {
 
         if (isForward) {
             // swap in a state whose style matches its flags, remembering the original for the way back
-            PathValue state = styleSpec.getState();
+            PathValue state = styleSpec.getDescriptor();
             // The style flags are rebuilt from what the state reports about its side of the edge.
             // Only when these disagree with the stored style is the state swapped.
             byte passedEdgeLabCells = 0;
@@ -508,7 +508,7 @@ public class StackLayout extends ChainLink {
                 // The original state is recorded per spec so the backward pass can put back
                 // exactly that instance. Specs that were never swapped have no entry and are left
                 // alone.
-                originalStates.set(styleSpec, state);
+                originalStates.put(styleSpec, state);
 
                 // One replacement is shared per original state, so specs that reference the same
                 // state also share the same substitute.
@@ -521,12 +521,12 @@ public class StackLayout extends ChainLink {
                     replacementStates.set(state, newState);
                 }
 
-                styleSpec.setState(newState);
+                styleSpec.setDescriptor(newState);
             }
         } else {
             PathValue state = (PathValue)originalStates.get(styleSpec);
             if (state != null) {
-                styleSpec.setState(state);
+                styleSpec.setDescriptor(state);
             }
         }
     }

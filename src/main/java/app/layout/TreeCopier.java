@@ -67,9 +67,9 @@ public class TreeCopier implements GraphCopier.CopyFactory {
    protected EdgeRoute copyMetric(EdgeRoute route)
    {
       NodeElementHolder copy = new NodeElementHolder();
-      copy.setElement(route.getElement());
-      copy.setDimensions(route.getDimensions());
-      copy.setLabel(route.getLabel());
+      copy.setElement(route.getLabelPlacer());
+      copy.setBox(route.getBox());
+      copy.setValue(route.getValue());
       return copy;
    }
 

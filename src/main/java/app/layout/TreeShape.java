@@ -21,7 +21,7 @@ public enum TreeShape {
      */
     public static final TreeShape fromValue(int value) {
         TreeShape[] shapes = values();
-        String marker = Graph.marker();
+        String marker = Graph.getKey();
         int length = shapes.length;
 
         int i = 0;

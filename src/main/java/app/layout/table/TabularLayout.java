@@ -11,7 +11,7 @@ import app.layout.Port;
 import app.layout.EdgeRoute;
 import app.layout.GraphUtils;
 import app.layout.ColumnInfo;
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.SlotNode;
 import app.graph2.Reader;
 import app.graph2.NodeGroup;
@@ -65,8 +65,8 @@ public class TabularLayout implements Layouter {
 	 * Can be used to override the default descriptor of a node to be laid out by this.
 	 */
 	@Nonnull
-	public static final AttributeKey<NodeDescriptor> NODE_DESCRIPTOR_KEY =
-			new AttributeKey<>(NodeDescriptor.class, TabularLayout.class, "TabularLayout", "NodeLayoutDescriptorDpKey");
+	public static final Key<NodeDescriptor> NODE_DESCRIPTOR_KEY =
+			new Key<>(NodeDescriptor.class, TabularLayout.class, "TabularLayout", "NodeLayoutDescriptorDpKey");
 	private NodeDescriptor defaultDescriptor;
 	private Reader descriptorMap;
 	private byte sizePolicy = (byte) SizePolicy.AUTO_SIZE.code();

@@ -1,0 +1,269 @@
+package app.layout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Base of the layouts that run their core work inside a chain of stages. From the outside in, the
+ * chain is: the labeling stage, the partitioning (component) stage, the placement (group node
+ * hiding) stage, the sequencing (self-loop) stage, the layering (parallel edge) stage, the
+ * orientation stage (the core algorithm), the stages added with addStage in the order they were
+ * added, and then doLayout. A stage runs only when it is set and enabled.
+ */
+public abstract class AbstractLayout implements Layouter
+{
+    private final List<LayoutAlgorithm> stages = new ArrayList<>();
+
+    private LayoutAlgorithm labelingAlgorithm;
+    private boolean labelingEnabled;
+    private LayoutAlgorithm partitioningAlgorithm;
+    private boolean partitioningEnabled = true;
+    private LayoutAlgorithm placementAlgorithm;
+    private boolean placementEnabled = true;
+    private LayoutAlgorithm sequencingAlgorithm;
+    private boolean sequencingEnabled = true;
+    private LayoutAlgorithm layeringAlgorithm;
+    private boolean layeringEnabled = true;
+    private LayoutAlgorithm coreAlgorithm = new StackLayout();
+    private boolean orientationEnabled = true;
+
+    /**
+     * The core work of the layout, run innermost in the chain.
+     */
+    protected abstract void doLayout(@Nonnull Graph graph);
+
+    /**
+     * Runs before the chain is built, so subclasses can set up their stages for this graph.
+     */
+    protected void prepareGraph(@Nonnull Graph graph)
+    {
+    }
+
+    /**
+     * Runs after the chain has finished, also when it threw.
+     */
+    protected void restoreGraph(@Nonnull Graph graph)
+    {
+    }
+
+    @Override
+    public void layout(@Nonnull Graph graph)
+    {
+        prepareGraph(graph);
+        try
+        {
+            Layouter chain = new Layouter()
+            {
+                @Override
+                public void layout(@Nonnull Graph g)
+                {
+                    doLayout(g);
+                }
+            };
+            for (int i = stages.size() - 1; i >= 0; i--)
+            {
+                chain = wrap(stages.get(i), chain);
+            }
+            chain = wrap(orientationEnabled ? coreAlgorithm : null, chain);
+            chain = wrap(layeringEnabled ? layeringAlgorithm : null, chain);
+            chain = wrap(sequencingEnabled ? sequencingAlgorithm : null, chain);
+            chain = wrap(placementEnabled ? placementAlgorithm : null, chain);
+            chain = wrap(partitioningEnabled ? partitioningAlgorithm : null, chain);
+            chain = wrap(labelingEnabled ? labelingAlgorithm : null, chain);
+            chain.layout(graph);
+        }
+        finally
+        {
+            restoreGraph(graph);
+        }
+    }
+
+    private static Layouter wrap(@Nullable LayoutAlgorithm stage, @Nonnull Layouter inner)
+    {
+        if (stage == null)
+        {
+            return inner;
+        }
+        stage.setParent(inner);
+        return stage;
+    }
+
+    /**
+     * Appends a stage; it runs inside the stages added before it.
+     */
+    public void addStage(@Nonnull LayoutAlgorithm stage)
+    {
+        stages.add(stage);
+    }
+
+    /**
+     * Inserts a stage in front of the others, so it runs outside them.
+     */
+    public void prependStage(@Nonnull LayoutAlgorithm stage)
+    {
+        stages.add(0, stage);
+    }
+
+    public void removeStage(@Nonnull LayoutAlgorithm stage)
+    {
+        stages.remove(stage);
+    }
+
+    /**
+     * The orientation of the layout: that of the core algorithm when it is a StackLayout,
+     * otherwise top to bottom.
+     */
+    @Nonnull
+    public Direction getOrientation()
+    {
+        if (coreAlgorithm instanceof StackLayout)
+        {
+            return ((StackLayout) coreAlgorithm).getOrientation();
+        }
+        return Direction.TOP_TO_BOTTOM;
+    }
+
+    /**
+     * Sets the orientation of the core algorithm; it must be a StackLayout.
+     */
+    public void setOrientation(@Nonnull Direction orientation)
+    {
+        if (!(coreAlgorithm instanceof StackLayout))
+        {
+            throw new IllegalStateException("The core algorithm is no StackLayout");
+        }
+        ((StackLayout) coreAlgorithm).setOrientation(orientation);
+    }
+
+    @Nullable
+    public LayoutAlgorithm getCoreAlgorithm()
+    {
+        return coreAlgorithm;
+    }
+
+    public void setCoreAlgorithm(@Nullable LayoutAlgorithm coreAlgorithm)
+    {
+        this.coreAlgorithm = coreAlgorithm;
+    }
+
+    public boolean isOrientationEnabled()
+    {
+        return orientationEnabled;
+    }
+
+    public void setOrientationEnabled(boolean enabled)
+    {
+        this.orientationEnabled = enabled;
+    }
+
+    @Nullable
+    public LayoutAlgorithm getLabelingAlgorithm()
+    {
+        return labelingAlgorithm;
+    }
+
+    public void setLabelingAlgorithm(@Nullable LayoutAlgorithm labelingAlgorithm)
+    {
+        this.labelingAlgorithm = labelingAlgorithm;
+    }
+
+    /**
+     * Whether the labeling stage runs; it is off until switched on.
+     */
+    public boolean isLabelingAllowed()
+    {
+        return labelingEnabled;
+    }
+
+    public void updateLabelingState(boolean enabled)
+    {
+        this.labelingEnabled = enabled;
+    }
+
+    @Nullable
+    public LayoutAlgorithm getPartitioningAlgorithm()
+    {
+        return partitioningAlgorithm;
+    }
+
+    public void setPartitioningAlgorithm(@Nullable LayoutAlgorithm algorithm)
+    {
+        this.partitioningAlgorithm = algorithm;
+    }
+
+    public boolean isPartitioningEnabled()
+    {
+        return partitioningEnabled;
+    }
+
+    public void setPartitioningEnabled(boolean enabled)
+    {
+        this.partitioningEnabled = enabled;
+    }
+
+    @Nullable
+    public LayoutAlgorithm getPlacementAlgorithm()
+    {
+        return placementAlgorithm;
+    }
+
+    public void setPlacementAlgorithm(@Nullable LayoutAlgorithm algorithm)
+    {
+        this.placementAlgorithm = algorithm;
+    }
+
+    public boolean isPlacementEnabled()
+    {
+        return placementEnabled;
+    }
+
+    public void setPlacementEnabled(boolean enabled)
+    {
+        this.placementEnabled = enabled;
+    }
+
+    @Nullable
+    public LayoutAlgorithm getSequencingAlgorithm()
+    {
+        return sequencingAlgorithm;
+    }
+
+    public void setSequencingAlgorithm(@Nullable LayoutAlgorithm algorithm)
+    {
+        this.sequencingAlgorithm = algorithm;
+    }
+
+    public boolean isSequencingEnabled()
+    {
+        return sequencingEnabled;
+    }
+
+    public void setSequencingEnabled(boolean enabled)
+    {
+        this.sequencingEnabled = enabled;
+    }
+
+    @Nullable
+    public LayoutAlgorithm getLayeringAlgorithm()
+    {
+        return layeringAlgorithm;
+    }
+
+    public void setLayeringAlgorithm(@Nullable LayoutAlgorithm algorithm)
+    {
+        this.layeringAlgorithm = algorithm;
+    }
+
+    public boolean isLayeringEnabled()
+    {
+        return layeringEnabled;
+    }
+
+    public void setLayeringEnabled(boolean enabled)
+    {
+        this.layeringEnabled = enabled;
+    }
+}

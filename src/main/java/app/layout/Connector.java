@@ -1,0 +1,62 @@
+package app.layout;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The cell of a partition grid (Analysis) that a node is assigned to: one or more rows and one or
+ * more columns. A node assigned to several rows or columns spans them.
+ */
+public class Connector
+{
+    private final List<Object> rows;
+    private final List<Object> columns;
+
+    public Connector(@Nonnull ColumnInfo row, @Nonnull Port column)
+    {
+        this.rows = Collections.singletonList(row);
+        this.columns = Collections.singletonList(column);
+    }
+
+    public Connector(@Nonnull Collection<Object> rows, @Nonnull Collection<Object> columns)
+    {
+        this.rows = Collections.unmodifiableList(new ArrayList<>(rows));
+        this.columns = Collections.unmodifiableList(new ArrayList<>(columns));
+    }
+
+    /** The first row of the cell. */
+    @Nonnull
+    public ColumnInfo getRow()
+    {
+        return (ColumnInfo) rows.get(0);
+    }
+
+    /** The first column of the cell. */
+    @Nonnull
+    public Port getColumn()
+    {
+        return (Port) columns.get(0);
+    }
+
+    @Nonnull
+    public List<Object> getRows()
+    {
+        return rows;
+    }
+
+    @Nonnull
+    public List<Object> getColumns()
+    {
+        return columns;
+    }
+
+    /** Whether the cell covers more than one row or column. */
+    public boolean isSpanning()
+    {
+        return rows.size() > 1 || columns.size() > 1;
+    }
+}

@@ -1,0 +1,185 @@
+package app.layout;
+
+import app.graph2.Cursor2;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.Point;
+import app.graph2.Rect;
+import app.graph2.Rectangle2;
+import app.graph2.Shape2;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Helpers for layout graphs.
+ */
+public final class GraphUtils
+{
+    private GraphUtils()
+    {
+    }
+
+    /**
+     * Removes the bends of the edge; with resetPorts, its end points are also moved to the
+     * centers of their nodes.
+     */
+    public static void resetPath(@Nonnull Graph graph, @Nonnull Edge edge, boolean resetPorts)
+    {
+        graph.getPointList(edge).clear();
+        if (resetPorts)
+        {
+            graph.setSourceOffset(edge, new Point(0, 0));
+            graph.setTargetOffset(edge, new Point(0, 0));
+        }
+    }
+
+    /**
+     * Turns the edge layout around: source and target points trade places and the bends run the
+     * other way.
+     */
+    public static void reverseEdgeLayout(@Nonnull PointList layout)
+    {
+        Point source = layout.getLast();
+        layout.add(layout.getFirst());
+        layout.remove(source);
+        int n = layout.getCount();
+        Point[] bends = new Point[n];
+        for (int i = 0; i < n; i++)
+        {
+            bends[i] = layout.getPoint(n - 1 - i);
+        }
+        for (int i = 0; i < n; i++)
+        {
+            layout.setPoint(i, bends[i].getX(), bends[i].getY());
+        }
+    }
+
+    /**
+     * Moves the given nodes by (dx, dy), together with the bends of the edges between them.
+     */
+    public static void translateNodes(@Nonnull Graph graph, @Nonnull NodeIterator nodes, double dx, double dy)
+    {
+        Set<Node2> moved = new HashSet<>();
+        for (; nodes.hasMore(); nodes.advance())
+        {
+            Node2 node = nodes.current2();
+            moved.add(node);
+            graph.translate(node, dx, dy);
+        }
+        for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance())
+        {
+            Edge edge = it.currentEdge();
+            if (moved.contains(edge.getSource()) && moved.contains(edge.getTarget()))
+            {
+                PointList points = graph.getPointList(edge);
+                for (int i = 0; i < points.getCount(); i++)
+                {
+                    Point p = points.getPoint(i);
+                    points.setPoint(i, p.getX() + dx, p.getY() + dy);
+                }
+            }
+        }
+    }
+
+    /**
+     * The bounding box of the given nodes and of the routes of the given edges; with labels, the
+     * boxes of their labels too. With nothing in it, the box is (0, 0, -1, -1).
+     */
+    @Nonnull
+    public static Rectangle2 collectBounds(@Nonnull Graph graph, @Nonnull Cursor2 nodes, @Nonnull EdgeIterator edges, boolean labels)
+    {
+        Rectangle2 result = null;
+        for (; nodes.hasMore(); nodes.advance())
+        {
+            Node2 node = (Node2) nodes.current();
+            NodeBounds b = graph.getNodeBounds(node);
+            result = include(result, b.getX(), b.getY(), b.getWidth(), b.getHeight());
+            if (labels)
+            {
+                for (EdgeRoute label : graph.getPorts(node))
+                {
+                    Rect r = label.getBox().getBoundingBox();
+                    result = include(result, r.getMinX(), r.getMinY(), r.getWidth(), r.getHeight());
+                }
+            }
+        }
+        for (; edges.hasMore(); edges.advance())
+        {
+            Edge edge = edges.currentEdge();
+            Point[] route = graph.getRoute(edge).toArray();
+            for (Point p : route)
+            {
+                result = include(result, p.getX(), p.getY(), 0, 0);
+            }
+            if (labels)
+            {
+                for (SpanProvider label : graph.getLabels(edge))
+                {
+                    Rect r = label.getBox().getBoundingBox();
+                    result = include(result, r.getMinX(), r.getMinY(), r.getWidth(), r.getHeight());
+                }
+            }
+        }
+        return result != null ? result : new Rectangle2(0, 0, -1, -1);
+    }
+
+    private static Rectangle2 include(Rectangle2 box, double x, double y, double w, double h)
+    {
+        if (box == null)
+        {
+            return new Rectangle2(x, y, w, h);
+        }
+        box.unionWith(new Rectangle2(x, y, w, h));
+        return box;
+    }
+
+    /**
+     * A copy of the box, moved by (dx, dy).
+     */
+    @Nonnull
+    public static Shape2 offsetBy(@Nonnull Shape2 box, double dx, double dy)
+    {
+        Shape2 result = new Shape2(box);
+        result.translate(dx, dy);
+        return result;
+    }
+
+    /**
+     * Turns a box whose up vector points downwards by half a turn about its center, so that its
+     * text reads upright.
+     */
+    public static void turnUpright(@Nonnull Shape2 box)
+    {
+        if (box.getUpY() > 0)
+        {
+            Point center = box.getCenter();
+            box.setUpVector(-box.getUpX(), -box.getUpY());
+            box.setCenter(center.getX(), center.getY());
+        }
+    }
+
+    /**
+     * Moves the box so that its anchor lies on whole coordinates.
+     */
+    public static void snapToGrid(@Nonnull Shape2 box)
+    {
+        box.setAnchor(Math.rint(box.getAnchorX()), Math.rint(box.getAnchorY()));
+    }
+
+    /**
+     * Whether the box has a coordinate, size or direction that is not a number, or a negative
+     * size.
+     */
+    public static boolean isInvalid(@Nonnull Shape2 box)
+    {
+        return Double.isNaN(box.getAnchorX()) || Double.isNaN(box.getAnchorY())
+            || Double.isNaN(box.getWidth()) || Double.isNaN(box.getHeight())
+            || Double.isNaN(box.getUpX()) || Double.isNaN(box.getUpY())
+            || box.getWidth() < 0 || box.getHeight() < 0;
+    }
+}

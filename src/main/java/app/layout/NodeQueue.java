@@ -1,0 +1,81 @@
+package app.layout;
+
+import app.graph2.Point;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The default edge layout of LayeredGraphImpl: the source and target points, stored relative to
+ * the centers of their nodes, and the bend points in between.
+ */
+class NodeQueue implements PointList
+{
+    private Point source = new Point(0, 0);
+    private Point target = new Point(0, 0);
+    private final List<Point> points = new ArrayList<>();
+
+    /** The source point. */
+    @Override
+    @Nonnull
+    public Point getLast()
+    {
+        return source;
+    }
+
+    /** Sets the source point. */
+    @Override
+    public void add(@Nonnull Point point)
+    {
+        source = point;
+    }
+
+    /** The target point. */
+    @Override
+    @Nonnull
+    public Point getFirst()
+    {
+        return target;
+    }
+
+    /** Sets the target point. */
+    @Override
+    public void remove(@Nonnull Point point)
+    {
+        target = point;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return points.size();
+    }
+
+    @Override
+    @Nonnull
+    public Point getPoint(int index)
+    {
+        return points.get(index);
+    }
+
+    @Override
+    public void setPoint(int index, double x, double y)
+    {
+        points.set(index, new Point(x, y));
+    }
+
+    /** Appends a bend point. */
+    @Override
+    public void translate(double dx, double dy)
+    {
+        points.add(new Point(dx, dy));
+    }
+
+    @Override
+    public void clear()
+    {
+        points.clear();
+    }
+}

@@ -1,5 +1,7 @@
 package layout.routing;
 
+import app.graph2.TypeKey2;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -7,6 +9,13 @@ import javax.annotation.Nonnull;
  * nodes of the layered graph.
  */
 public class LayoutConstants {
+
+    /**
+     * The key under which the layer constraints of the nodes are given.
+     */
+    @Nonnull
+    public static final TypeKey2<Object> LAYER_CONSTRAINTS_KEY = new TypeKey2<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "LayerConstraintsDpKey");
 
     /**
      * The incremental hint of a node: how the node is put into an existing layering.

@@ -106,17 +106,17 @@ class SimpleLayerer implements EdgeVisitor
     final EdgeMap length = clusterGraph.createEdgeMap();
     final EdgeMap innerEdges = clusterGraph.createEdgeMap();
     final NodeMap level = clusterGraph.createNodeMap();
-    Node2[] clusterLayers = new Node2[layers.size()];
+    Node2[] clusterLayers = new Node2[layers.getLayerIndex()];
 
     // Assign each layers node to a cluster and add cluster edges between each
     // consecutive layer in the cluster structure.
     final int unknownComponent;
-    if (layers.size() > 0)
+    if (layers.getLayerIndex() > 0)
     {
       // This component id serves as the marker for every component that holds an already layered
       // node. With no layers it is -1, which matches no component, so all components are layered
       // separately below.
-      unknownComponent = component.readInt(layers.getLayer(0).getNodes().firstNode());
+      unknownComponent = component.readInt(layers.getNode(0).getPlacement().first());
     }
     else
     {
@@ -130,17 +130,17 @@ class SimpleLayerer implements EdgeVisitor
       clusterLayers[i] = clusterNode;
       int clusterSize = 0;
 
-      ListNode lv = layers.getLayer(i).getNodes().firstCell();
+      ListNode lv = layers.getNode(i).getPlacement().head();
       while (lv != null)
       {
-        Node2 v = (Node2)lv.value();
+        Node2 v = (Node2)lv.getValue();
         // The length of the edge into this layer is the summed degree of its nodes, e.g. two nodes
         // of degree 3 and 1 give 4.
         clusterSize += v.degree();
         cluster[v.index()] = clusterNode;
         parents[component.readInt(v)] = unknownComponent;
 
-        lv = lv.next();
+        lv = lv.getNext();
       }
 
       // Assign cluster edges between previous and current node.
@@ -326,7 +326,7 @@ class SimpleLayerer implements EdgeVisitor
       int rightLayer = level.readInt(clusterLayers[i]) - min;
       while (rightLayer > clusterLayerIndex)
       {
-        layers.insertLayer(LayoutKey.NORMAL, clusterLayerIndex);
+        layers.addNode(LayoutKey.NORMAL, clusterLayerIndex);
         ++clusterLayerIndex;
       }
       ++clusterLayerIndex;
@@ -347,19 +347,19 @@ class SimpleLayerer implements EdgeVisitor
       {
         int rightLayer = level.readInt(u) - min;
         // Appends empty layers when a constrained node lies beyond the last layer.
-        while (rightLayer >= layers.size())
+        while (rightLayer >= layers.getLayerIndex())
         {
-          layers.insertLayer(LayoutKey.NORMAL, layers.size());
+          layers.addNode(LayoutKey.NORMAL, layers.getLayerIndex());
         }
-        layers.getLayer(rightLayer).add(v);
+        layers.getNode(rightLayer).addNode(v);
       }
       else
       {
-        if (layers.size() == 0)
+        if (layers.getLayerIndex() == 0)
         {
-          layers.insertLayer(LayoutKey.NORMAL, 0);
+          layers.addNode(LayoutKey.NORMAL, 0);
         }
-        layers.getLayer(0).add(v);
+        layers.getNode(0).addNode(v);
       }
     }
 
@@ -374,13 +374,13 @@ class SimpleLayerer implements EdgeVisitor
       if (parents[i] != unknownComponent)
       {
         // Hides the nodes of all other components until unhideAll below.
-        nodesByComponent.showOnly(Integer.valueOf(i));
+        nodesByComponent.removeUnmatched(Integer.valueOf(i));
         EdgeSection subLayerSet = layers.copyLayer();
         componentLayerer.visit(graph, subLayerSet, dataProvider);
         layeredComponentsMerger.route(graph, dataProvider, subLayerSet, layers);
       }
     }
-    nodesByComponent.unhideAll();
+    nodesByComponent.clear();
 
     graph.disposeNodeMap(component);
   }
@@ -418,7 +418,7 @@ class SimpleLayerer implements EdgeVisitor
       if (e.isSelfLoop())
       {
         // Self-loops are always removed.
-        forest.hide(e);
+        forest.deleteEdge(e);
         isEdgeDisposedProperty.setBool(e, true);
       }
       ei1.next();
@@ -428,7 +428,7 @@ class SimpleLayerer implements EdgeVisitor
     ElementSet edgeList = new ElementSet();
     while (true)
     {
-      ElementSet candidates = ConnectedEdges.findCycleEdges(graph, true);
+      ElementSet candidates = ConnectedEdges.findCuts(graph, true);
       if (candidates.isEmpty())
       {
         break;
@@ -457,7 +457,7 @@ class SimpleLayerer implements EdgeVisitor
         // Edges within EPSILON of the minimum are hidden in the same pass.
         if (adjustedEdgeCost < EPSILON)
         {
-          forest.hide(e);
+          forest.deleteEdge(e);
           edgeList.add(e);
         }
         ei.next();
@@ -472,17 +472,17 @@ class SimpleLayerer implements EdgeVisitor
       Edge e = ei1.currentEdge();
 
       // Reinsert e and remove it again if that creates a cycle.
-      forest.unhide(e);
+      forest.removeEdge(e);
       // An edge stays marked only if reinserting it closes a cycle.
       if (!CycleDetector.isAcyclic(graph))
       {
-        forest.hide(e);
+        forest.deleteEdge(e);
         isEdgeDisposedProperty.setBool(e, true);
       }
       ei1.next();
     }
     // The graph is left unchanged; only the marks record the result.
-    forest.unhideAll();
+    forest.flushPending();
   }
 
   public EdgeVisitor getComponentLayerer()

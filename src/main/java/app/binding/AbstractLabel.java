@@ -296,7 +296,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
 
       // A label whose model parameter does not support it is drawn through a DelegatingLabel that
       // reports the LabelContext as its owner. Other labels are drawn directly.
-      group.addChild(createLabelVisual(!item.getModelParameter().supports(item) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, item) : item, context));
+      group.addChild(createLabelVisual(!item.getStyle().supports(item) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, item) : item, context));
     }
 
     private void addChildLabels(AbstractLabel labelModel, RenderContext context, RenderGroup group)
@@ -372,14 +372,14 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       public final Object getTag()
       {
 
-        return this.label.getTag();
+        return this.label.getValue();
       }
 
       @Override
       public final void setTag(Object value)
       {
 
-        this.label.setTag(value);
+        this.label.setValue(value);
       }
 
       @Override
@@ -394,7 +394,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       public final SizeD getPreferredSize()
       {
 
-        return this.label.getPreferredSize();
+        return this.label.getPlacement();
       }
 
       @Override
@@ -408,14 +408,14 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       public final String getText()
       {
 
-        return this.label.getText();
+        return this.label.getName();
       }
 
       @Override
       public final Appearance getModelParameter()
       {
 
-        return this.label.getModelParameter();
+        return this.label.getStyle();
       }
 
     }
@@ -535,7 +535,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       clone._visualCreator = null;
       LabelBinder binder = LookupUtil.lookup(LabelBinder.class, clone);
       for (Binding child : this.getItems()) {
-        binder.createLabel(conversionContext.convert(child.getModelParameter(), child), conversionContext.convert(child.getStyle(), child), child.getText(), child.getPreferredSize(), conversionContext.convert(child.getTag(), child));
+        binder.createLabel(conversionContext.convert(child.getStyle(), child), conversionContext.convert(child.getStyle(), child), child.getName(), child.getPlacement(), conversionContext.convert(child.getValue(), child));
       }
 
       // Properties are rebuilt as a new Accumulator from this instance's properties rather than
@@ -661,7 +661,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       try {
         // An equal size returns before the type check, so a non-bound label with the same size
         // does not throw.
-        if (SizeD.areEqual(size, node.getPreferredSize())) {
+        if (SizeD.areEqual(size, node.getPlacement())) {
           return;
         }
 
@@ -683,7 +683,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     {
       try {
         // Equal text returns early, even for a label that is not a BoundLabel.
-        if (Strings.areEqual(text, node.getText())) {
+        if (Strings.areEqual(text, node.getName())) {
           return;
         }
 
@@ -705,7 +705,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     {
       try {
         // Parameters are compared by identity; the same instance is a no-op.
-        if (layoutParameter == node.getModelParameter()) {
+        if (layoutParameter == node.getStyle()) {
           return;
         }
 
@@ -749,7 +749,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     {
       try {
         // Tags are compared by identity; the same instance is a no-op.
-        if (tag == node.getTag()) {
+        if (tag == node.getValue()) {
           return;
         }
 

@@ -75,7 +75,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         }
 
         adjacentContext = AdjacentContext.createFor(context, lookup, this.context);
-        if (this.context.getOutputs().getBends().size() > 0) {
+        if (this.context.getOutputs().getChildren().size() > 0) {
             dragSupport = PortBendAdjuster.createForBends(context, this.context.getOutputs(), true);
         }
         if (lookup != null && lookup.isActive()) {
@@ -336,7 +336,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
         private void onInitialized(Object sender, EventArgs args) {
             ItemFlags itemFlags = (ItemFlags)sender;
-            String marker = ControlFlags.marker();
+            String marker = ControlFlags.getGuardToken();
             // Unsubscribes at once, so the setup runs once for each drag.
             itemFlags.removeListener(createListener(this, initializedKey));
             final BendContainer group = this.context.getOutputs();
@@ -444,7 +444,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             int portIndex = Math.min(ControlFlags.indexOf(targetContext), ControlFlags.indexOf(sourceContext));
             portIndex += 1;
             final int bendIndex = portIndex;
-            String marker = ControlFlags.marker();
+            String marker = ControlFlags.getGuardToken();
             LineOrientation orientation = handles.getOrientation(targetContext.getOutputs(), bendIndex);
             if (orientation != LineOrientation.NON_ORTHOGONAL) {
                 ChainNode portBehavior = null;
@@ -602,7 +602,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 this.sourceStart = PointUtils.toPoint(this.sourceHandler.getLocation());
 
                 this.firstHandler.initialize(context);
-                String flag = ControlFlags.marker();
+                String flag = ControlFlags.getGuardToken();
                 this.firstStart = PointUtils.toPoint(this.firstHandler.getLocation());
 
                 this.secondHandler.initialize(context);
@@ -648,7 +648,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             }
 
             private void adjustSnap(Object sender, SnapHost args) {
-                String marker = ControlFlags.marker();
+                String marker = ControlFlags.getGuardToken();
                 Point diff = args.getPoint();
                 // Only the axis across the segment is kept from the snap delta. A horizontal
                 // segment keeps Y, and a vertical one keeps X.
@@ -693,7 +693,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             }
 
             public final void updateAnchors(ToolContext sourceHandler, @Nonnull Point diff) {
-                String marker = ControlFlags.marker();
+                String marker = ControlFlags.getGuardToken();
                 Point removingDiff = diff;
                 if(this.orientation == LineOrientation.HORIZONTAL) {
                     removingDiff = new Point(0.0, removingDiff.y);
@@ -730,7 +730,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             }
 
             public final void finishDrag(ToolContext sourceHandler, @Nonnull Point diff, DrawContext toolContext) {
-                String marker = ControlFlags.marker();
+                String marker = ControlFlags.getGuardToken();
                 Point removingDiff = diff;
                 if(this.orientation == LineOrientation.HORIZONTAL) {
                     removingDiff = new Point(0.0, removingDiff.y);

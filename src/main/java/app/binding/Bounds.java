@@ -79,7 +79,7 @@ public final class Bounds {
     // The nodes go into a set so each node's parent can be checked by lookup. A node whose parent
     // is among the nodes is skipped, so only the top-most selected nodes move and nested ones stay
     // under their selected parent.
-    ArrayList list = ListUtils.toList(nodes);
+    ArrayList list = ListUtils.toArrayList(nodes);
     NullSafeSet set = new NullSafeSet<>(list);
     ArrayList toReparent = new ArrayList<>(set.size());
     Iterator iterator = list.iterator();
@@ -139,7 +139,7 @@ public final class Bounds {
    */
   @Nonnull
   public static final Node2 groupNodes(@Nonnull Canvas canvas, @Nonnull Iterable<Node2> nodes) {
-    ArrayList list = ListUtils.toList(nodes);
+    ArrayList list = ListUtils.toArrayList(nodes);
     // Empty input still creates a node, with null parent, bounds and style.
     if (list.size() == 0) {
       return canvas.resolveNode((Node2)null, (app.geometry.Bounds)null, (NodeStyle)null, null);

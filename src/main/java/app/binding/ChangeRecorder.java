@@ -23,7 +23,7 @@ class ChangeRecorder implements Lifecycle {
    */
   @Override
   public void onStop() {
-    String s = ControlFlags.check();
+    String s = ControlFlags.getGuardToken();
     finished = true;
     if (closed) {
       return;

@@ -170,7 +170,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
   public String toString() {
     // Named after the first item when there is one, otherwise described by its bounds.
     if (getItems().size() > 0) {
-      return ((Label)getItems().get(0)).getName();
+      return ((Label)getItems().getAt(0)).getName();
     }
     Bounds r = Geometry.toRect(getInsets());
     return "IColumn [" + r.minX + ", " + r.minY + ", " + r.width + ", " + r.height + "]";

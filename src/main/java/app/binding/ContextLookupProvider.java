@@ -185,7 +185,7 @@ final class ContextLookupProvider extends LookupBase {
       nodeBindings.clear();
 
       List<Node> ownNodes = GraphHierarchy.wrap(factory.getUndoEngine().getGraph()).listNodes(factory.getLocalRoot());
-      String flag = ControlFlags.flag();
+      String flag = ControlFlags.getGuardToken();
       for(Node node: ownNodes)
       {
         while(flag != null)
@@ -219,7 +219,7 @@ final class ContextLookupProvider extends LookupBase {
      * so later events do nothing until the next rebind.
      */
     private void fireAfterSet() {
-      String flag = ControlFlags.flag();
+      String flag = ControlFlags.getGuardToken();
       for(StyleBinding binding: nodeBindings) {
         binding.update();
         if(flag != null)
@@ -228,7 +228,7 @@ final class ContextLookupProvider extends LookupBase {
     }
 
     private void fireAfterRemove() {
-      String flag = ControlFlags.flag();
+      String flag = ControlFlags.getGuardToken();
       for(StyleBinding binding: nodeBindings) {
         binding.cancel();
         if(flag != null)
@@ -238,7 +238,7 @@ final class ContextLookupProvider extends LookupBase {
     }
 
     private void fireAfterReplace() {
-      String flag = ControlFlags.flag();
+      String flag = ControlFlags.getGuardToken();
       for(StyleBinding binding: nodeBindings) {
         binding.commit();
         if(flag != null)
@@ -524,7 +524,7 @@ final class ContextLookupProvider extends LookupBase {
      * source is copied eagerly into a new list, each element wrapped in a RepresentativeBinding.
      */
     private Iterable<SnapPoint> wrapAll(Iterable<SnapPoint> candidates) {
-      String flag = ControlFlags.flag();
+      String flag = ControlFlags.getGuardToken();
       if(candidates == QueryIterable.EMPTY)
         return QueryIterable.EMPTY;
 

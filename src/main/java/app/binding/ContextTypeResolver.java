@@ -47,12 +47,12 @@ class ContextTypeResolver extends LookupHolder<Node2>
   protected Object resolve(Node2 cell, Class type, Lookup context, Lookup parent) {
     // Answered before the style's lookup is built, so this request needs no view state.
     if (type == NodeStyle.class) {
-      return cell.getStyle();
+      return cell.getNodeStyle();
     }
     
     // Requires a style with a view state. The style's own lookup is asked first and overrides
     // every default below.
-    NodeStyle style = cell.getStyle();
+    NodeStyle style = cell.getNodeStyle();
     Lookup nodeLookup = style.getViewState().createLookup(cell, style);
 
     Object lookup = nodeLookup.lookup(type);
@@ -68,7 +68,7 @@ class ContextTypeResolver extends LookupHolder<Node2>
     } else if (type == ItemFinder.class) {
       return new NearestNodeFinder(cell);
     } else if (type == PopupFilter.class) {
-      return cell.getStyle().getViewState().createPopupFilter(cell, cell.getStyle());
+      return cell.getNodeStyle().getViewState().createPopupFilter(cell, cell.getNodeStyle());
     } else if (type == InputFilter.class) {
       return InputFilter.forGraph(cell.getGraph());
     } else if (type == PathSource.class) {
@@ -90,7 +90,7 @@ class ContextTypeResolver extends LookupHolder<Node2>
     } else if (type == Clipper.class) {
       return style.getViewState().createClipper(cell, style);
     } else if (type == HitTester2.class) {
-      return cell.getStyle().getViewState().createHitTester(cell, cell.getStyle());
+      return cell.getNodeStyle().getViewState().createHitTester(cell, cell.getNodeStyle());
     } else if (type == ValueMapper.class) {
       return PointCopier.INSTANCE;
     } else if (type == StateFactory.class) {

@@ -77,17 +77,17 @@ public final class ControlFlags {
 			for (Node2 e : app.binding.Bounds.wrap(graph).nodesOf(null)) {
 				// Removing one item can take dependent items with it, so each item is checked
 				// before removal and items already gone are skipped.
-				if (graph.contains((EditableItem) e))
-					graph.remove((EditableItem) e);
+				if (graph.containsItem((EditableItem) e))
+					graph.removeItem((EditableItem) e);
 				if (guard != null)
 					break;
 			}
 		} else {
 			// Each set is copied before the loop because removing items changes the live set being
 			// iterated.
-			for (Node2 e : ListUtils.copyOf(graph.getNodeSet())) {
-				if (graph.contains((EditableItem) e))
-					graph.remove((EditableItem) e);
+			for (Node2 e : ListUtils.copyOf(graph.getNodes())) {
+				if (graph.containsItem((EditableItem) e))
+					graph.removeItem((EditableItem) e);
 				if (guard != null)
 					break;
 			}
@@ -95,23 +95,23 @@ public final class ControlFlags {
 
 		// Nodes go first, then edges, ports, and finally labels; a later pass finds only what the
 		// earlier removals left behind.
-		for (Component2 e1 : ListUtils.copyOf(graph.getEdgeSet())) {
-			if (graph.contains((EditableItem) e1))
-				graph.remove((EditableItem) e1);
+		for (Component2 e1 : ListUtils.copyOf(graph.getEdges())) {
+			if (graph.containsItem((EditableItem) e1))
+				graph.removeItem((EditableItem) e1);
 			if (guard != null)
 				break;
 		}
 
-		for (Endpoint2 e2 : ListUtils.copyOf(graph.getKeySet())) {
-			if (graph.contains(e2))
-				graph.remove(e2);
+		for (Endpoint2 e2 : ListUtils.copyOf(graph.getPorts())) {
+			if (graph.containsItem(e2))
+				graph.removeItem(e2);
 			if (guard != null)
 				break;
 		}
 
 		for (Binding e3 : ListUtils.copyOf(graph.getFieldSet())) {
-			if (graph.contains(e3))
-				graph.remove(e3);
+			if (graph.containsItem(e3))
+				graph.removeItem(e3);
 			if (guard != null)
 				break;
 		}
@@ -344,7 +344,7 @@ public final class ControlFlags {
 		String guard = ControlFlags.getGuardToken();
 		if (edge == null)
 			throw Errors.nullNamed("edge");
-		if (!graph.contains((EditableItem) edge))
+		if (!graph.containsItem((EditableItem) edge))
 			throw Errors.invalidArgument("Edge is not in the graph.", "edge");
 
 		// The name notwithstanding, this method reverses the edge and does not remove it; a graph
@@ -382,7 +382,7 @@ public final class ControlFlags {
 		// When head and tail are the same port, swapping them would change nothing, so reconnect
 		// is skipped.
 		if (edge.getHead() != edge.getTail())
-			graph.reconnect(edge, edge.getTail(), edge.getHead());
+			graph.reconnectEdge(edge, edge.getTail(), edge.getHead());
 		// With zero or one bend, reversing the order leaves the route unchanged, so the bends are
 		// only rebuilt for two or more. For example, bends A, B, C are re-added as C, B, A.
 		if (modes.length > 1) {
@@ -413,7 +413,7 @@ public final class ControlFlags {
 		if (edge != null && edge.getChildren().size() > 0) {
 			// The last bend is checked first so that a bend at the end of the edge is found
 			// without a full scan.
-			if (edge.getChildren().elementAt(
+			if (edge.getChildren().getAt(
 					edge.getChildren().size() - 1) == bend) {
 				return edge.getChildren().size() - 1;
 			}
@@ -438,15 +438,15 @@ public final class ControlFlags {
 	public static final int indexOfLabelInOwner(@Nonnull Binding label) {
 		String guard = ControlFlags.getGuardToken();
 		ItemCollectionProvider m = label.getTarget();
-		if (m != null && m.getLabels().size() > 0) {
+		if (m != null && m.getItems().size() > 0) {
 			// The last label is checked first so that a label at the end of the collection is
 			// found without a full scan.
-			if (m.getLabels().elementAt(
-					m.getLabels().size() - 1) == label) {
-				return m.getLabels().size() - 1;
+			if (m.getItems().getAt(
+					m.getItems().size() - 1) == label) {
+				return m.getItems().size() - 1;
 			}
 			int i = 0;
-			for (Binding currentLabel : m.getLabels()) {
+			for (Binding currentLabel : m.getItems()) {
 				if (currentLabel == label)
 					return i;
 				i++;
@@ -467,7 +467,7 @@ public final class ControlFlags {
 	public static final void addBends(@Nonnull Graph graph,
 			@Nonnull Component2 edge, @Nonnull Iterable<Point> bends) {
 		String guard = ControlFlags.getGuardToken();
-		if (!graph.contains((EditableItem) edge))
+		if (!graph.containsItem((EditableItem) edge))
 			throw Errors.invalidArgument("Edge is not in this graph.", "edge");
 
 		if (bends == null)
@@ -477,7 +477,7 @@ public final class ControlFlags {
 				throw Errors.invalidArgument(
 						"The locations must not contain a NaN value.",
 						"locations");
-			graph.addBend(edge, location, edge.getChildren().size());
+			graph.createBend(edge, location, edge.getChildren().size());
 			if (guard != null)
 				break;
 		}
@@ -587,7 +587,7 @@ public final class ControlFlags {
 	 */
 	public static final void setNodeCenter(@Nonnull Graph graph,
 			@Nonnull Node2 node, @Nonnull Point center) {
-		if (!graph.contains((EditableItem) node))
+		if (!graph.containsItem((EditableItem) node))
 			throw Errors.invalidArgument("Node is not in graph.", "node");
 		if (PointUtils.isNaN(center))
 			throw Errors.invalidArgument(
@@ -595,7 +595,7 @@ public final class ControlFlags {
 		PointView size = node.getSize();
 		// Bounds are the top-left corner plus the size. For example, center (50,50) with size
 		// 20x10 gives bounds (40,45,20,10).
-		graph.setNodeBounds(node, new Bounds(center.x
+		graph.setNodeLayout(node, new Bounds(center.x
 				- size.getWidth() * 0.5, center.y - size.getHeight() * 0.5,
 				size.getWidth(), size.getHeight()));
 	}
@@ -608,7 +608,7 @@ public final class ControlFlags {
 	 */
 	public static final void updateLabelLocation(@Nonnull Graph graph,
 			@Nonnull Binding label) {
-		if (!graph.contains(label))
+		if (!graph.containsItem(label))
 			throw Errors.invalidArgument("Label is not in this graph.", "label");
 		NodeView realizer = label.getLayout();
 		SizeD measuredSize = realizer.getArrowHead().measure(label, realizer);
@@ -617,7 +617,7 @@ public final class ControlFlags {
 		// label causes no setLabelSize call.
 		if (measuredSize.width != currentSize.width
 				|| measuredSize.height != currentSize.height) {
-			graph.setLabelSize(label, measuredSize);
+			graph.setLabelPreferredSize(label, measuredSize);
 		}
 	}
 
@@ -680,7 +680,7 @@ public final class ControlFlags {
 	public static final <T extends Endpoint> QueryIterable<T> getAllTypedEdges(
 			Class<T> type, @Nonnull Graph graph, @Nonnull T port) {
 		return new IncidentTypedEdges<T>(type, port, graph
-				.edgesOf(port, EdgeDirection.ALL));
+				.getEdgesAt(port, EdgeDirection.ALL));
 	}
 
 	/**
@@ -761,48 +761,48 @@ public final class ControlFlags {
 
 	public static final int countAllEdges(@Nonnull Graph graph,
 			@Nonnull Endpoint owner) {
-		if (!graph.contains((EditableItem) owner))
+		if (!graph.containsItem((EditableItem) owner))
 			throw Errors.invalidArgument("Port owner is not in this graph.",
 					"owner");
 		// An owner with no bindings returns 0 without asking the graph for edges.
 		if (owner.getBindings().size() == 0)
 			return 0;
-		return graph.edgesOf(owner, EdgeDirection.ALL).size();
+		return graph.getEdgesAt(owner, EdgeDirection.ALL).size();
 	}
 
 	public static final int countOutgoingEdges(@Nonnull Graph graph,
 			@Nonnull Endpoint owner) {
-		if (!graph.contains((EditableItem) owner))
+		if (!graph.containsItem((EditableItem) owner))
 			throw Errors.invalidArgument("Port owner is not in this graph.",
 					"owner");
 		if (owner.getBindings().size() == 0)
 			return 0;
-		return graph.edgesOf(owner, EdgeDirection.INCOMING).size();
+		return graph.getEdgesAt(owner, EdgeDirection.INCOMING).size();
 	}
 
 	public static final int countIncomingEdges(@Nonnull Graph graph,
 			@Nonnull Endpoint owner) {
-		if (!graph.contains((EditableItem) owner))
+		if (!graph.containsItem((EditableItem) owner))
 			throw Errors.invalidArgument("Port owner is not in this graph.",
 					"owner");
 		if (owner.getBindings().size() == 0)
 			return 0;
-		return graph.edgesOf(owner, EdgeDirection.OUTGOING).size();
+		return graph.getEdgesAt(owner, EdgeDirection.OUTGOING).size();
 	}
 
 	public static final int countAllEdgesAtPort(@Nonnull Graph graph,
 			@Nonnull Endpoint2 port) {
-		return graph.edgesOf(port, EdgeDirection.ALL).size();
+		return graph.getEdgesAt(port, EdgeDirection.ALL).size();
 	}
 
 	public static final int countOutgoingEdgesAtPort(@Nonnull Graph graph,
 			@Nonnull Endpoint2 port) {
-		return graph.edgesOf(port, EdgeDirection.INCOMING).size();
+		return graph.getEdgesAt(port, EdgeDirection.INCOMING).size();
 	}
 
 	public static final int countIncomingEdgesAtPort(@Nonnull Graph graph,
 			@Nonnull Endpoint2 port) {
-		return graph.edgesOf(port, EdgeDirection.OUTGOING).size();
+		return graph.getEdgesAt(port, EdgeDirection.OUTGOING).size();
 	}
 
 	/**
@@ -816,7 +816,7 @@ public final class ControlFlags {
 		String guard = ControlFlags.getGuardToken();
 		if (edge == null)
 			throw Errors.nullNamed("edge");
-		if (!graph.contains((EditableItem) edge))
+		if (!graph.containsItem((EditableItem) edge))
 			throw Errors.invalidArgument("Edge is not in this graph.", "edge");
 		if (edge.getChildren().size() > 0) {
 			ArrayList<GraphNode> l = ListUtils.copyOf(edge
@@ -824,7 +824,7 @@ public final class ControlFlags {
 			// Bends are removed from a copy, last to first, so removals never disturb the list
 			// being walked.
 			for (int i = l.size() - 1; i >= 0; i--) {
-				graph.remove((EditableItem) l.get(i));
+				graph.removeItem((EditableItem) l.get(i));
 				if (guard != null)
 					break;
 			}
@@ -851,7 +851,7 @@ public final class ControlFlags {
 		// The parameters are compared by reference, so setPortOverlay runs only when overlayAt
 		// returns a different instance.
 		if (newParameter != parameter)
-			graph.setPortOverlay(port, newParameter);
+			graph.setPortLocationModelParameter(port, newParameter);
 	}
 
 	@Nonnull
@@ -875,7 +875,7 @@ public final class ControlFlags {
 			throw Errors.invalidArgument(
 					"The location must not contain a NaN value.", "location");
 		Overlay parameter = getPortRealizerAt(graph, owner, location);
-		return graph.addPort(owner, parameter, style, tag);
+		return graph.createPort(owner, parameter, style, tag);
 	}
 
 	@Nullable
@@ -886,9 +886,9 @@ public final class ControlFlags {
 			throw Errors.nullNamed("from");
 		if (to == null)
 			throw Errors.nullNamed("to");
-		if (!graph.contains((EditableItem) from))
+		if (!graph.containsItem((EditableItem) from))
 			throw Errors.invalidArgument("Source is not in this graph.", "from");
-		if (!graph.contains((EditableItem) to))
+		if (!graph.containsItem((EditableItem) to))
 			throw Errors.invalidArgument("Target is not in this graph.", "to");
 		// A match has `from` as its head owner and `to` as its tail owner; e1 holds the edges that
 		// edgesOf reports as OUTGOING at from.
@@ -935,10 +935,10 @@ public final class ControlFlags {
 			throw Errors.nullNamed("sourcePort");
 		if (toPort == null)
 			throw Errors.nullNamed("targetPort");
-		if (!graph.contains(fromPort))
+		if (!graph.containsItem(fromPort))
 			throw Errors.invalidArgument("Source port is not in this graph.",
 					"sourcePort");
-		if (!graph.contains(toPort))
+		if (!graph.containsItem(toPort))
 			throw Errors.invalidArgument("Target port is not in this graph.",
 					"targetPort");
 		// Same search as findEdge, but it compares ports directly rather than their owners.
@@ -985,7 +985,7 @@ public final class ControlFlags {
 			@Nonnull Graph graph, @Nonnull Endpoint2 port,
 			@Nonnull Point location) {
 		String guard = ControlFlags.getGuardToken();
-		if (!graph.contains(port))
+		if (!graph.containsItem(port))
 			throw Errors.invalidArgument("Port is not in this graph.", "port");
 		if (PointUtils.isNaN(location))
 			throw Errors.invalidArgument(
@@ -1009,25 +1009,25 @@ public final class ControlFlags {
 	@Nonnull
 	public static final ListEnumerable<Component2> getOutgoingEdges(
 			@Nonnull Graph graph, @Nonnull Endpoint endpoint) {
-		return graph.edgesOf(endpoint, EdgeDirection.INCOMING);
+		return graph.getEdgesAt(endpoint, EdgeDirection.INCOMING);
 	}
 
 	@Nonnull
 	public static final ListEnumerable<Component2> getIncomingEdges(
 			@Nonnull Graph graph, @Nonnull Endpoint endpoint) {
-		return graph.edgesOf(endpoint, EdgeDirection.OUTGOING);
+		return graph.getEdgesAt(endpoint, EdgeDirection.OUTGOING);
 	}
 
 	@Nonnull
 	public static final ListEnumerable<Component2> getOutgoingEdgesAtPort(
 			@Nonnull Graph graph, @Nonnull Endpoint2 port) {
-		return graph.edgesOf(port, EdgeDirection.INCOMING);
+		return graph.getEdgesAt(port, EdgeDirection.INCOMING);
 	}
 
 	@Nonnull
 	public static final ListEnumerable<Component2> getIncomingEdgesAtPort(
 			@Nonnull Graph graph, @Nonnull Endpoint2 port) {
-		return graph.edgesOf(port, EdgeDirection.OUTGOING);
+		return graph.getEdgesAt(port, EdgeDirection.OUTGOING);
 	}
 	
 	@Deprecated
@@ -1135,7 +1135,7 @@ public final class ControlFlags {
 			Node2 node = (Node2) owner;
 			// A node that isNodeValid accepts uses the label rules of graph.getParentNode(); any
 			// other node uses the root's label rules.
-			if (graph.isNodeValid(node)) {
+			if (graph.containsItem(node)) {
 				return graph.getParentNode().getLabels();
 			}
 			return graph.getRoot().getLabels();
@@ -1161,7 +1161,7 @@ public final class ControlFlags {
 			@Nonnull Endpoint owner) {
 		if (owner instanceof Node2) {
 			Node2 node = (Node2) owner;
-			if (graph.isNodeValid(node)) {
+			if (graph.containsItem(node)) {
 				return graph.getParentNode().getPorts();
 			} else {
 				return graph.getRoot().getPorts();
@@ -1250,7 +1250,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<GraphNode> getAllBends(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getEdgeSet(),
+		return QueryableBase.selectMany(graph.getEdges(),
 				new Function<Component2, Iterable<GraphNode>>() {
 					@Override
 					public Iterable<GraphNode> apply(Component2 e) {
@@ -1262,11 +1262,11 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<Binding> getAllEdgeLabels(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getEdgeSet(),
+		return QueryableBase.selectMany(graph.getEdges(),
 				new Function<Component2, Iterable<Binding>>() {
 					@Override
 					public Iterable<Binding> apply(Component2 e) {
-						return e.getLabels();
+						return e.getItems();
 					}
 				});
 	}
@@ -1274,11 +1274,11 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<Binding> getAllNodeLabels(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getNodeSet(),
+		return QueryableBase.selectMany(graph.getNodes(),
 				new Function<Node2, Iterable<Binding>>() {
 					@Override
 					public Iterable<Binding> apply(Node2 e) {
-						return e.getLabels();
+						return e.getItems();
 					}
 				});
 	}
@@ -1286,11 +1286,11 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<Binding> getAllPortLabels(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getKeySet(),
+		return QueryableBase.selectMany(graph.getPorts(),
 				new Function<Endpoint2, Iterable<Binding>>() {
 					@Override
 					public Iterable<Binding> apply(Endpoint2 e) {
-						return e.getLabels();
+						return e.getItems();
 					}
 				});
 	}
@@ -1302,10 +1302,10 @@ public final class ControlFlags {
 		// each single item type is one bit; combined types are rejected
 		switch (type.getValue()) {
 			case 1: {
-				return (graph.getNodeSet());
+				return (graph.getNodes());
 			}
 			case 2: {
-				return (graph.getEdgeSet());
+				return (graph.getEdges());
 			}
 			case 4: {
 				return (getAllNodeLabels(graph));
@@ -1314,7 +1314,7 @@ public final class ControlFlags {
 				return (getAllEdgeLabels(graph));
 			}
 			case 16: {
-				return (graph.getKeySet());
+				return (graph.getPorts());
 			}
 			case 32: {
 				return (getAllPortLabels(graph));
@@ -1334,8 +1334,8 @@ public final class ControlFlags {
 			@Nonnull Graph graph) {
 		// Items come in this order: nodes, edges, ports, the field set, then bends.
 		return QueryIterable.concat(QueryIterable.concat(QueryIterable.concat(
-				graph.getNodeSet(), graph.getEdgeSet()), QueryIterable
-				.concat(graph.getKeySet(), graph.getFieldSet())),
+				graph.getNodes(), graph.getEdges()), QueryIterable
+				.concat(graph.getPorts(), graph.getFieldSet())),
 				getAllBends(graph));
 	}
 

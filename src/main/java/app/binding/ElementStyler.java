@@ -254,8 +254,8 @@ public class ElementStyler implements PhaseProcessor {
     String token = Predicates.token();
     // When either list is empty, nothing is edited and the container applies all its actions.
     if (provider.getItems().size() > 0 && container.actions().size() > 0) {
-      Binding binding = (Binding)provider.getItems().itemAt(0);
-      PropertyBinding property = (PropertyBinding)container.actions().itemAt(0);
+      Binding binding = (Binding)provider.getItems().getAt(0);
+      PropertyBinding property = (PropertyBinding)container.actions().getAt(0);
       property.setLabel(binding.getName());
       property.setHandle(getMarginFor(binding));
       property.setValue(binding.getValue());
@@ -374,7 +374,7 @@ public class ElementStyler implements PhaseProcessor {
     if (isCopyRoot()) {
       ListEnumerable items = provider.getItems();
       if (items.size() > 0) {
-        Binding binding = (Binding)items.itemAt(0);
+        Binding binding = (Binding)items.getAt(0);
         NodeView paint = pickPaint(context, null, binding);
         Appearance shape = pickShape(context, null, binding);
         container.addBinding(binding.getName(), shape != null ? shape : binding.getStyle(), paint != null ? paint : binding.getLayout(), getMarginFor(binding), binding.getValue());

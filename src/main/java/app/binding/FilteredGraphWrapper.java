@@ -163,33 +163,33 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		// ListenerChain comparing by owner and symbol, not by identity.
 		inner.addNodeCreatedListener(nodeCreatedListener(this, NODE_CREATED));
 		inner.addNodeRemovedListener(nodeParentListener(this, NODE_REMOVED));
-		inner.addNodeStyleChangedListener(nodeStyleListener(this, NODE_STYLE_CHANGED));
+		inner.addNodeStyleListener(nodeStyleListener(this, NODE_STYLE_CHANGED));
 		inner.addNodeLayoutChangedListener(nodeLayoutListener(this, NODE_LAYOUT_CHANGED));
-		inner.addNodeTagChangedListener(nodeTagListener(this, NODE_TAG_CHANGED));
+		inner.addNodeTagListener(nodeTagListener(this, NODE_TAG_CHANGED));
 		inner.addPortAddedListener(portAddedListener(this, PORT_ADDED));
 		inner.addPortRemovedListener(portRemovedListener(this, PORT_REMOVED));
-		inner.addPortStyleChangedListener(portStyleListener(this, PORT_STYLE_CHANGED));
-		inner.addPortLocationModelParameterChangedListener(portLocationListener(this, PORT_LOCATION_CHANGED));
-		inner.addPortTagChangedListener(portTagListener(this, PORT_TAG_CHANGED));
+		inner.addPortStyleListener(portStyleListener(this, PORT_STYLE_CHANGED));
+		inner.addPortLocationModelParameterListener(portLocationListener(this, PORT_LOCATION_CHANGED));
+		inner.addPortTagListener(portTagListener(this, PORT_TAG_CHANGED));
 		inner.addEdgeCreatedListener(edgeCreatedListener(this,  EDGE_CREATED));
 		inner.addEdgeRemovedListener(edgeRemovedListener(this, EDGE_REMOVED));
 		// Port changes and removals share one listener type, and the symbol decides the handler.
 		// Passing any other symbol makes the listener throw IllegalArgumentException when the
 		// event arrives.
 		inner.addEdgePortsChangedListener(edgeRemovedListener(this, EDGE_PORTS_CHANGED));
-		inner.addEdgeStyleChangedListener(edgeStyleListener(this, EDGE_STYLE_CHANGED));
-		inner.addEdgeTagChangedListener(edgeTagListener(this, EDGE_TAG_CHANGED));
+		inner.addEdgeStyleListener(edgeStyleListener(this, EDGE_STYLE_CHANGED));
+		inner.addEdgeTagListener(edgeTagListener(this, EDGE_TAG_CHANGED));
 		inner.addLabelAddedListener(labelAddedListener(this, LABEL_ADDED));
 		inner.addLabelRemovedListener(labelRemovedListener(this, LABEL_REMOVED));
-		inner.addLabelStyleChangedListener(labelStyleListener(this, LABEL_STYLE_CHANGED));
-		inner.addLabelTextChangedListener(labelTextListener(this, LABEL_TEXT_CHANGED));
-		inner.addLabelModelParameterChangedListener(labelModelListener(this, LABEL_MODEL_CHANGED));
-		inner.addLabelPreferredSizeChangedListener(labelPreferredSizeListener(this, LABEL_PREFERRED_SIZE_CHANGED));
-		inner.addLabelTagChangedListener(labelTagListener(this, LABEL_TAG_CHANGED));
+		inner.addLabelStyleListener(labelStyleListener(this, LABEL_STYLE_CHANGED));
+		inner.addLabelTextListener(labelTextListener(this, LABEL_TEXT_CHANGED));
+		inner.addLabelModelParameterListener(labelModelListener(this, LABEL_MODEL_CHANGED));
+		inner.addLabelPreferredSizeListener(labelPreferredSizeListener(this, LABEL_PREFERRED_SIZE_CHANGED));
+		inner.addLabelTagListener(labelTagListener(this, LABEL_TAG_CHANGED));
 		inner.addBendAddedListener(bendAddedListener(this, BEND_ADDED));
 		inner.addBendRemovedListener(bendRemovedListener(this, BEND_REMOVED));
 		inner.addBendLocationChangedListener(bendLocationListener(this, BEND_LOCATION_CHANGED));
-		inner.addBendTagChangedListener(bendTagListener(this, BEND_TAG_CHANGED));
+		inner.addBendTagListener(bendTagListener(this, BEND_TAG_CHANGED));
 		inner.addDisplaysInvalidatedListener(displaysInvalidatedListener(this, DISPLAYS_INVALIDATED));
 		// Node removal, parent change and group change share nodeParentListener, and the symbol
 		// selects the handler.
@@ -811,30 +811,30 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		// matches its registration.
 		inner.removeNodeCreatedListener(nodeCreatedListener(this, NODE_CREATED));
 		inner.removeNodeRemovedListener(nodeParentListener(this, NODE_REMOVED));
-		inner.removeNodeStyleChangedListener(nodeStyleListener(this, NODE_STYLE_CHANGED));
+		inner.removeNodeStyleListener(nodeStyleListener(this, NODE_STYLE_CHANGED));
 		inner.removeNodeLayoutChangedListener(nodeLayoutListener(this, NODE_LAYOUT_CHANGED));
-		inner.removeNodeTagChangedListener(nodeTagListener(this, NODE_TAG_CHANGED));
+		inner.removeNodeTagListener(nodeTagListener(this, NODE_TAG_CHANGED));
 		inner.removePortAddedListener(portAddedListener(this, PORT_ADDED));
 		inner.removePortRemovedListener(portRemovedListener(this, PORT_REMOVED));
-		inner.removePortStyleChangedListener(portStyleListener(this, PORT_STYLE_CHANGED));
-		inner.removePortLocationModelParameterChangedListener(portLocationListener(this, PORT_LOCATION_CHANGED));
-		inner.removePortTagChangedListener(portTagListener(this, PORT_TAG_CHANGED));
+		inner.removePortStyleListener(portStyleListener(this, PORT_STYLE_CHANGED));
+		inner.removePortLocationModelParameterListener(portLocationListener(this, PORT_LOCATION_CHANGED));
+		inner.removePortTagListener(portTagListener(this, PORT_TAG_CHANGED));
 		inner.removeEdgeCreatedListener(edgeCreatedListener(this, EDGE_CREATED));
 		inner.removeEdgeRemovedListener(edgeRemovedListener(this, EDGE_REMOVED));
 		inner.removeEdgePortsChangedListener(edgeRemovedListener(this, EDGE_PORTS_CHANGED));
-		inner.removeEdgeStyleChangedListener(edgeStyleListener(this, EDGE_STYLE_CHANGED));
-		inner.removeEdgeTagChangedListener(edgeTagListener(this, EDGE_TAG_CHANGED));
+		inner.removeEdgeStyleListener(edgeStyleListener(this, EDGE_STYLE_CHANGED));
+		inner.removeEdgeTagListener(edgeTagListener(this, EDGE_TAG_CHANGED));
 		inner.removeLabelAddedListener(labelAddedListener(this, LABEL_ADDED));
 		inner.removeLabelRemovedListener(labelRemovedListener(this, LABEL_REMOVED));
-		inner.removeLabelStyleChangedListener(labelStyleListener(this, LABEL_STYLE_CHANGED));
-		inner.removeLabelTextChangedListener(labelTextListener(this, LABEL_TEXT_CHANGED));
-		inner.removeLabelModelParameterChangedListener(labelModelListener(this, LABEL_MODEL_CHANGED));
-		inner.removeLabelPreferredSizeChangedListener(labelPreferredSizeListener(this, LABEL_PREFERRED_SIZE_CHANGED));
-		inner.removeLabelTagChangedListener(labelTagListener(this, LABEL_TAG_CHANGED));
+		inner.removeLabelStyleListener(labelStyleListener(this, LABEL_STYLE_CHANGED));
+		inner.removeLabelTextListener(labelTextListener(this, LABEL_TEXT_CHANGED));
+		inner.removeLabelModelParameterListener(labelModelListener(this, LABEL_MODEL_CHANGED));
+		inner.removeLabelPreferredSizeListener(labelPreferredSizeListener(this, LABEL_PREFERRED_SIZE_CHANGED));
+		inner.removeLabelTagListener(labelTagListener(this, LABEL_TAG_CHANGED));
 		inner.removeBendAddedListener(bendAddedListener(this, BEND_ADDED));
 		inner.removeBendRemovedListener(bendRemovedListener(this, BEND_REMOVED));
 		inner.removeBendLocationChangedListener(bendLocationListener(this, BEND_LOCATION_CHANGED));
-		inner.removeBendTagChangedListener(bendTagListener(this, BEND_TAG_CHANGED));
+		inner.removeBendTagListener(bendTagListener(this, BEND_TAG_CHANGED));
 		inner.removeDisplaysInvalidatedListener(displaysInvalidatedListener(this, DISPLAYS_INVALIDATED));
 		inner.removeParentChangedListener(nodeParentListener(this, PARENT_CHANGED));
 		inner.removeIsGroupNodeChangedListener(nodeParentListener(this, GROUP_NODE_CHANGED));
@@ -847,12 +847,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	{
 		// A group flag change implies hierarchy, so the flattened root mode is left for good.
 		rootGrouped = true;
-		if (contains((EditableItem) e.getItem()))
+		if (contains((EditableItem) e.getValue()))
 		{
-			Node2 parent = nearestVisibleAncestor(e.getParent());
+			Node2 parent = nearestVisibleAncestor(e.getFallback());
 			// The reported parent is the nearest visible ancestor, so listeners never see a hidden
 			// node as parent.
-			fireIsGroupNodeChanged(new GraphEvent(e.getItem(), parent, e.isGroupNode()));
+			fireIsGroupNodeChanged(new GraphEvent(e.getValue(), parent, e.isGroupNode()));
 		}
 	}
 
@@ -863,12 +863,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	{
 		// Any parent change means hierarchy is in use from now on.
 		rootGrouped = true;
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		// Both the old and the new parent are mapped to their nearest visible ancestors. A move
 		// between two hidden nodes that share the same visible ancestor is invisible here and
 		// returns early.
-		Node2 oldParent = nearestVisibleAncestor(e.getParent());
-		Node2 node = e.getItem();
+		Node2 oldParent = nearestVisibleAncestor(e.getFallback());
+		Node2 node = e.getValue();
 		Node2 parent = nearestVisibleAncestor(getWrappedGraph().getParent(node));
 		
 		if (oldParent == parent) {
@@ -905,9 +905,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onNodeRemoved(Object sender, GraphEvent e)
 	{
 		// Only nodes this view holds are forwarded. A hidden node's removal stays silent here.
-		if (visibleNodes.contains(e.getItem())) {
+		if (visibleNodes.contains(e.getValue())) {
 			modCount++;
-			visibleNodes.remove(e.getItem());
+			visibleNodes.remove(e.getValue());
 			fireNodeRemoved(e);
 		}
 	}
@@ -917,9 +917,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 */
 	private void onNodeCreated(Object sender, ItemEvent<Node2> item)
 	{
-		Node2 n = item.getItem();
+		Node2 n = item.getValue();
 		// The first group node or parented node to appear switches on hierarchy handling.
-		if (!rootGrouped && getWrappedGraph().isGroupNode(n))
+		if (!rootGrouped && getWrappedGraph().isGroup(n))
 		{
 			rootGrouped = true;
 		} else if (!rootGrouped && getWrappedGraph().getParent(n) != null)
@@ -943,7 +943,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		// Adjacency comes from the wrapped graph and is filtered to edges that are visible now.
 		// The result is cached on first size() or getAt(), so it reflects the moment of that first
 		// access.
-		return new CachedNodeList<Component2>(getWrappedGraph().getPortEdges(portCandidate, edgeDirection),
+		return new CachedNodeList<Component2>(getWrappedGraph().getEdgesAt(portCandidate, edgeDirection),
 				edgeFilter(this, EDGE_ADJACENT));
 	}
 
@@ -981,7 +981,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		modCount++;
 		// The event carries the old parent. The new parent is read back through getParent, which
 		// is why removeNode fills parentCache first.
-		fireParentChanged(new GraphEvent(node, oldParent, getWrappedGraph().isGroupNode(node)));
+		fireParentChanged(new GraphEvent(node, oldParent, getWrappedGraph().isGroup(node)));
 	}
 
 	@Override
@@ -989,9 +989,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	{
 		// A removal event must not name a hidden parent, so the parent is swapped for its nearest
 		// visible ancestor, or the root.
-		if (e.getParent() != null && !visibleNodes.contains(e.getParent()))
+		if (e.getFallback() != null && !visibleNodes.contains(e.getFallback()))
 		{
-			e = new GraphEvent(e.getItem(), nearestVisibleAncestor(e.getParent()),
+			e = new GraphEvent(e.getValue(), nearestVisibleAncestor(e.getFallback()),
 					e.isGroupNode());
 		}
 		super.fireNodeRemoved(e);
@@ -1021,7 +1021,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 */
 	public final void updateNode(@Nonnull Node2 node)
 	{
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		boolean acceptsNode = acceptsNode(node);
 		if (acceptsNode == visibleNodes.contains(node))
 		{
@@ -1032,12 +1032,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			// The node must be visible before its ports are added, because acceptsPort and
 			// acceptsEdge require the owner to be in visibleNodes.
 			showNode(node);
-			for (Iterator it = node.getPorts().iterator(); it.hasNext();) 
+			for (Iterator it = node.getBindings().iterator(); it.hasNext();) 
 			{
 				Endpoint2 p = (Endpoint2) it.next();
 				visiblePorts.add(p);
 				firePortAdded(new ItemEvent<Endpoint2>(p));
-				for (Iterator it2 = getWrappedGraph().getPortEdges(p, EdgeDirection.ALL).iterator(); it2.hasNext();) 
+				for (Iterator it2 = getWrappedGraph().getEdgesAt(p, EdgeDirection.ALL).iterator(); it2.hasNext();) 
 				{
 					Component2 e = (Component2) it2.next();
 					// Each adjacent edge is checked again. An edge becomes visible only once both
@@ -1046,7 +1046,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 					if (sdkNotCalled != null) 
 							break;
 				}
-				for (Iterator it2 = p.getLabels().iterator(); it2.hasNext();) 
+				for (Iterator it2 = p.getItems().iterator(); it2.hasNext();) 
 				{
 					Binding label = (Binding) it2.next();
 					visibleLabels.add(label);
@@ -1057,7 +1057,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				if (sdkNotCalled != null) 
 					break;
 			}
-			for (Iterator it2 = node.getLabels().iterator(); it2.hasNext();) 
+			for (Iterator it2 = node.getItems().iterator(); it2.hasNext();) 
 			{
 				Binding label = (Binding) it2.next();
 				visibleLabels.add(label);
@@ -1073,10 +1073,10 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		}
 		// Hiding works from the leaves inward: edges, port labels and ports go before the node
 		// labels and the node. Listeners therefore never see a port whose owner is already gone.
-		for (Iterator it = node.getPorts().iterator(); it.hasNext();) 
+		for (Iterator it = node.getBindings().iterator(); it.hasNext();) 
 		{
 			Endpoint2 port = (Endpoint2) it.next();
-			for (Iterator it2 = getWrappedGraph().getPortEdges(port, EdgeDirection.ALL).iterator(); it2.hasNext();) 
+			for (Iterator it2 = getWrappedGraph().getEdgesAt(port, EdgeDirection.ALL).iterator(); it2.hasNext();) 
 			{
 				Component2 edge = (Component2) it2.next();
 				// An edge on a port of a node that is being hidden is still in visibleEdges at
@@ -1085,7 +1085,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				if (sdkNotCalled != null) 
 					break;
 			}
-			for (Iterator it2 = port.getLabels().iterator(); it2.hasNext();) 
+			for (Iterator it2 = port.getItems().iterator(); it2.hasNext();) 
 			{
 				Binding label = (Binding) it2.next();
 				visibleLabels.remove(label);
@@ -1098,7 +1098,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			if (sdkNotCalled != null) 
 				break;
 		}
-		for (Iterator it = node.getLabels().iterator(); it.hasNext();) 
+		for (Iterator it = node.getItems().iterator(); it.hasNext();) 
 		{
 			final Binding binding = (Binding) it.next();
 			visibleLabels.remove(binding);
@@ -1116,7 +1116,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 	public final void updateAllNodes()
 	{
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		// Walks the wrapped graph's full node list, not the visible one, so hidden nodes can
 		// become visible too.
 		for (Iterator<Node2> it = super.getNodes().iterator(); it.hasNext();) 
@@ -1134,7 +1134,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 */
 	public final void updateEdge(@Nonnull Component2 edge)
 	{
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		boolean acceptsEdge = acceptsEdge(edge);
 		if (acceptsEdge == visibleEdges.contains(edge))
 		{
@@ -1146,12 +1146,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			// The event names no ports, because the edge is only entering the view here and no
 			// ports have changed.
 			fireEdgeCreated(new EdgeEventArgs(edge, (Endpoint2) null, (Endpoint2) null, (Endpoint) null, (Endpoint) null));
-			for (Iterator it = edge.getPorts().iterator(); it.hasNext();) 
+			for (Iterator it = edge.getBindings().iterator(); it.hasNext();) 
 			{
 				Endpoint2 p = (Endpoint2) it.next();
 				visiblePorts.add(p);
 				firePortAdded(new ItemEvent<Endpoint2>(p));
-				for (Iterator it2 = getWrappedGraph().getPortEdges(p, EdgeDirection.ALL).iterator(); it2.hasNext();) 
+				for (Iterator it2 = getWrappedGraph().getEdgesAt(p, EdgeDirection.ALL).iterator(); it2.hasNext();) 
 				{
 					Component2 e = (Component2) it2.next();
 					// The edge's own ports may carry further edges, so those are checked
@@ -1160,7 +1160,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 					if (sdkNotCalled != null) 
 						break;
 				}
-				for (Iterator it2 = p.getLabels().iterator(); it2.hasNext();) 
+				for (Iterator it2 = p.getItems().iterator(); it2.hasNext();) 
 				{
 					Binding label = (Binding) it2.next();
 					visibleLabels.add(label);
@@ -1171,14 +1171,14 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				if (sdkNotCalled != null) 
 					break;
 			}
-			for (Iterator it = edge.getBends().iterator(); it.hasNext();) 
+			for (Iterator it = edge.getChildren().iterator(); it.hasNext();) 
 			{
 				GraphNode n = (GraphNode) it.next();
 				fireBendAdded(new ItemEvent<GraphNode>(n));
 				if (sdkNotCalled != null) 
 					break;
 			}
-			for (Iterator it = edge.getLabels().iterator(); it.hasNext();) 
+			for (Iterator it = edge.getItems().iterator(); it.hasNext();) 
 			{
 				Binding l = (Binding) it.next();
 				visibleLabels.add(l);
@@ -1192,17 +1192,17 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				return;
 			}
 		}
-		for (Iterator it = edge.getPorts().iterator(); it.hasNext();) 
+		for (Iterator it = edge.getBindings().iterator(); it.hasNext();) 
 		{
 			Endpoint2 port = (Endpoint2) it.next();
-			for (Iterator it2 = getWrappedGraph().getPortEdges(port, EdgeDirection.ALL).iterator(); it2.hasNext();) 
+			for (Iterator it2 = getWrappedGraph().getEdgesAt(port, EdgeDirection.ALL).iterator(); it2.hasNext();) 
 			{
 				Component2 e = (Component2) it2.next();
 				updateEdge(e);
 				if (sdkNotCalled != null) 
 					break;
 			}
-			for (Iterator it2 = port.getLabels().iterator(); it2.hasNext();) 
+			for (Iterator it2 = port.getItems().iterator(); it2.hasNext();) 
 			{
 				Binding l = (Binding) it2.next();
 				visibleLabels.remove(l);
@@ -1215,7 +1215,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			if (sdkNotCalled != null) 
 				break;
 		}
-		for (Iterator it = edge.getLabels().iterator(); it.hasNext();) 
+		for (Iterator it = edge.getItems().iterator(); it.hasNext();) 
 		{
 			Binding l = (Binding) it.next();
 			visibleLabels.remove(l);
@@ -1228,7 +1228,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		// The bend index counts up from 0 in the edge's bend order, so each bend removal event
 		// carries its position.
 		int i = 0;
-		for (Iterator it = edge.getBends().iterator(); it.hasNext();) 
+		for (Iterator it = edge.getChildren().iterator(); it.hasNext();) 
 		{
 			GraphNode n = (GraphNode) it.next();
 			fireBendRemoved(new ItemBinding(n, edge, i++));
@@ -1244,7 +1244,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 	public final void updateAllEdges()
 	{
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		// Walks all wrapped edges, so edges hidden before can become visible.
 		for (Iterator<Component2> it = super.getEdges().iterator(); it.hasNext();) 
 		{
@@ -1262,7 +1262,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 */
 	private void removeNode(final Node2 node)
 	{
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		Node2 parent = null;
 		GraphEvent parentChangeEvent;
 		Graph g = getWrappedGraph();
@@ -1273,7 +1273,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			parent = getParent(node);
 			parentChangeEvent = new GraphEvent(node, nearestVisibleAncestor(parent),
-					g.isGroupNode(node));
+					g.isGroup(node));
 			ChildNodeList folderNodes = new ChildNodeList(this, node);
 			ArrayList<Node2> candidates = new ArrayList<Node2>(folderNodes.size());
 			CollectionUtils.addAll(candidates, folderNodes);
@@ -1311,7 +1311,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			// The edges are copied before the node leaves visibleNodes, since updateEdge changes
 			// the sets that the live view reads.
-			adjacentEdges = ListUtils.toList(this.getEdgesAt(node, EdgeDirection.OUTGOING));
+			adjacentEdges = ListUtils.toArrayList(this.getEdgesAt(node, EdgeDirection.OUTGOING));
 		}
 		else
 		{
@@ -1335,7 +1335,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void showNode(Node2 node)
 	{
 		modCount++;
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		// Added before the reparent events and the edge checks, because both need the node to
 		// count as visible.
 		visibleNodes.add(node);
@@ -1343,11 +1343,11 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		Iterable<Component2> adjacentEdges;
 		// Visible descendants that were lifted past this node while it was hidden now move back
 		// under it, reported with their previous visible parent.
-		if (rootGrouped && getWrappedGraph().isGroupNode(node))
+		if (rootGrouped && getWrappedGraph().isGroup(node))
 		{
 			Node2 parent = nearestVisibleAncestor(getWrappedGraph().getParent(node));
 			ChildNodeList folderNodes = new ChildNodeList(this, node);
-			List<Node2> list = ListUtils.toList(folderNodes);
+			List<Node2> list = ListUtils.toArrayList(folderNodes);
 			for (Iterator<Node2> it = list.iterator(); it.hasNext();) 
 			{
 				Node2 child = it.next();
@@ -1377,9 +1377,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 	private void onEdgePortsChanged(Object sender, EdgeEventArgs e)
 	{
-		String sdkNotCalled = ControlFlags.flag();
-		boolean acceptsEdge = acceptsEdge(e.getItem());
-		boolean visible = visibleEdges.contains(e.getItem());
+		String sdkNotCalled = ControlFlags.getGuardToken();
+		boolean acceptsEdge = acceptsEdge(e.getValue());
+		boolean visible = visibleEdges.contains(e.getValue());
 		// When visibility does not change, a visible edge forwards the port change and a hidden
 		// edge stays silent. When it does change, updateEdge fires the creation or removal
 		// instead.
@@ -1395,13 +1395,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				return;
 			}
 		}
-		updateEdge(e.getItem());
+		updateEdge(e.getValue());
 	}
 
 	private void onEdgeStyleChanged(Object sender,
 			RequestOptions<Component2, FillStyle> e)
 	{
-		if (visibleEdges.contains(e.getItem()))
+		if (visibleEdges.contains(e.getValue()))
 		{
 			fireEdgeStyleChanged(e);
 		}
@@ -1410,7 +1410,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onEdgeTagChanged(Object sender,
 			RequestOptions<Component2, Object> e)
 	{
-		if (visibleEdges.contains(e.getItem()))
+		if (visibleEdges.contains(e.getValue()))
 		{
 			fireEdgeTagChanged(e);
 		}
@@ -1418,9 +1418,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 	private void onEdgeRemoved(Object sender, EdgeEventArgs e)
 	{
-		if (visibleEdges.contains(e.getItem()))
+		if (visibleEdges.contains(e.getValue()))
 		{
-			visibleEdges.remove(e.getItem());
+			visibleEdges.remove(e.getValue());
 			super.fireEdgeRemoved(e);
 		}
 	}
@@ -1428,18 +1428,18 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onEdgeCreated(Object src, ItemEvent<Component2> e)
 	{
 		// A new edge shows up only if the predicate and both ports accept it.
-		if (acceptsEdge(e.getItem()))
+		if (acceptsEdge(e.getValue()))
 		{
-			visibleEdges.add(e.getItem());
+			visibleEdges.add(e.getValue());
 			super.fireEdgeCreated(e);
 		}
 	}
 
 	private void onLabelRemoved(Object sender, TypedEntry e)
 	{
-		if (visibleLabels.contains(e.getItem()))
+		if (visibleLabels.contains(e.getValue()))
 		{
-			visibleLabels.remove(e.getItem());
+			visibleLabels.remove(e.getValue());
 			fireLabelRemoved(e);
 		}
 	}
@@ -1447,16 +1447,16 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelAdded(Object sender, ItemEvent<Binding> e)
 	{
 		// A label appears only when its owner is visible in this view.
-		if (contains(e.getItem().getOwner()))
+		if (contains(e.getValue().getTarget()))
 		{
-			visibleLabels.add(e.getItem());
+			visibleLabels.add(e.getValue());
 			fireLabelAdded(e);
 		}
 	}
 
 	private void onBendAdded(Object src, ItemEvent<GraphNode> e)
 	{
-		if (visibleEdges.contains(e.getItem().getOwner()))
+		if (visibleEdges.contains(e.getValue().getOutputs()))
 		{
 			fireBendAdded(e);
 		}
@@ -1472,9 +1472,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 	private void onPortRemoved(Object sender, PortEvent e)
 	{
-		if (visiblePorts.contains(e.getItem()))
+		if (visiblePorts.contains(e.getValue()))
 		{
-			visiblePorts.remove(e.getItem());
+			visiblePorts.remove(e.getValue());
 			firePortRemoved(e);
 		}
 	}
@@ -1482,9 +1482,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onPortAdded(Object src, ItemEvent<Endpoint2> e)
 	{
 		// A port appears only when its owner is visible here.
-		if (contains((EditableItem) e.getItem().getOwner()))
+		if (contains((EditableItem) e.getValue().getOwner()))
 		{
-			visiblePorts.add(e.getItem());
+			visiblePorts.add(e.getValue());
 			firePortAdded(e);
 		}
 	
@@ -1493,7 +1493,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onBendTagChanged(Object src,
 			RequestOptions<GraphNode, Object> e)
 	{
-		if (visibleEdges.contains(e.getItem().getOwner()))
+		if (visibleEdges.contains(e.getValue().getOutputs()))
 		{
 			fireBendTagChanged(e);
 		}
@@ -1502,7 +1502,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onBendLocationChanged(Object sender, GraphNode n,
 			@Nonnull Point newLocation)
 	{
-		if (visibleEdges.contains(n.getOwner()))
+		if (visibleEdges.contains(n.getOutputs()))
 		{
 			fireBendLocationChanged(n, newLocation);
 		}
@@ -1511,7 +1511,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelTagChanged(Object sender,
 			RequestOptions<Binding, Object> x)
 	{
-		if (visibleLabels.contains(x.getItem()))
+		if (visibleLabels.contains(x.getValue()))
 		{
 			fireLabelTagChanged(x);
 		}
@@ -1520,7 +1520,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelPreferredSizeChanged(Object sender,
 			RequestOptions<Binding, SizeD> x)
 	{
-		if (visibleLabels.contains(x.getItem()))
+		if (visibleLabels.contains(x.getValue()))
 		{
 			fireLabelPreferredSizeChanged(x);
 		}
@@ -1529,7 +1529,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelModelChanged(Object sender,
 			RequestOptions<Binding, Appearance> x)
 	{
-		if (visibleLabels.contains(x.getItem()))
+		if (visibleLabels.contains(x.getValue()))
 		{
 			fireLabelModelParameterChanged(x);
 		}
@@ -1538,7 +1538,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelTextChanged(Object sender,
 			RequestOptions<Binding, String> x)
 	{
-		if (visibleLabels.contains(x.getItem()))
+		if (visibleLabels.contains(x.getValue()))
 		{
 			fireLabelTextChanged(x);
 		}
@@ -1547,7 +1547,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelStyleChanged(Object sender,
 			RequestOptions<Binding, NodeView> x)
 	{
-		if (visibleLabels.contains(x.getItem()))
+		if (visibleLabels.contains(x.getValue()))
 		{
 			fireLabelStyleChanged(x);
 		}
@@ -1556,7 +1556,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onPortTagChanged(Object sender,
 			RequestOptions<Endpoint2, Object> x)
 	{
-		if (visiblePorts.contains(x.getItem()))
+		if (visiblePorts.contains(x.getValue()))
 		{
 			firePortTagChanged(x);
 		}
@@ -1565,7 +1565,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onPortLocationChanged(Object sender,
 			RequestOptions<Endpoint2, Overlay> x)
 	{
-		if (visiblePorts.contains(x.getItem()))
+		if (visiblePorts.contains(x.getValue()))
 		{
 			firePortLocationModelParameterChanged(x);
 		}
@@ -1574,7 +1574,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onPortStyleChanged(Object sender,
 			RequestOptions<Endpoint2, ShapeHolder> x)
 	{
-		if (visiblePorts.contains(x.getItem()))
+		if (visiblePorts.contains(x.getValue()))
 		{
 			firePortStyleChanged(x);
 		}
@@ -1583,7 +1583,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onNodeTagChanged(Object sender,
 			RequestOptions<Node2, Object> e)
 	{
-		if (visibleNodes.contains(e.getItem()))
+		if (visibleNodes.contains(e.getValue()))
 		{
 			fireNodeTagChanged(e);
 		}
@@ -1600,7 +1600,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onNodeStyleChanged(Object sender,
 			RequestOptions<Node2, NodeStyle> e)
 	{
-		if (visibleNodes.contains(e.getItem()))
+		if (visibleNodes.contains(e.getValue()))
 		{
 			fireNodeStyleChanged(e);
 		}
@@ -1617,7 +1617,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 */
 	private boolean acceptsLabel(Binding l)
 	{
-		Object owner = l.getOwner();
+		Object owner = l.getTarget();
 		if (owner instanceof Node2)
 		{
 			if (!visibleNodes.contains((Node2) owner))
@@ -1656,19 +1656,19 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			return false;
 		}
-		if (!visiblePorts.contains(edge.getSourcePort()))
+		if (!visiblePorts.contains(edge.getHead()))
 		{
 			return false;
 		}
-		if (!visiblePorts.contains(edge.getTargetPort()))
+		if (!visiblePorts.contains(edge.getTail()))
 		{
 			return false;
 		}
-		if (!acceptsPort(edge.getSourcePort()))
+		if (!acceptsPort(edge.getHead()))
 		{
 			return false;
 		}
-		if (!acceptsPort(edge.getTargetPort()))
+		if (!acceptsPort(edge.getTail()))
 		{
 			return false;
 		}
@@ -1763,7 +1763,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 		if (i instanceof GraphNode)
 		{
-			Component2 edge = ((GraphNode) i).getOwner();
+			Component2 edge = ((GraphNode) i).getOutputs();
 			return visibleEdges.contains(edge);
 		}
 		
@@ -1924,7 +1924,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		@Override
 		public final int size()
 		{
-			String sdkNotCalled = ControlFlags.flag();
+			String sdkNotCalled = ControlFlags.getGuardToken();
 			if (parent != null && !graph.contains((EditableItem) parent))
 			{
 				throw new IllegalStateException(
@@ -1947,7 +1947,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			// lifted to the root.
 			int count = 0;
 			ArrayList<Node2> open = ListUtils
-					.toList(graph.getWrappedGraph().getChildren(parent));
+					.toArrayList(graph.getWrappedGraph().getChildren(parent));
 			while (open.size() > 0)
 			{
 				Node2 current = open.get(0);
@@ -2012,8 +2012,8 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		// through, so a visible grandchild under a hidden child is returned as a direct child. The
 		// result is a fresh list that the caller may keep while the graph changes.
 		List<Node2> result = new ArrayList<Node2>();
-		String sdkNotCalled = ControlFlags.flag();
-		ArrayList<Node2> open = ListUtils.toList(getWrappedGraph()
+		String sdkNotCalled = ControlFlags.getGuardToken();
+		ArrayList<Node2> open = ListUtils.toArrayList(getWrappedGraph()
 				.getChildren(node));
 		while (open.size() > 0)
 		{
@@ -2044,7 +2044,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	{
 		// Starts at the node itself: a visible node is its own answer. null means that no ancestor
 		// up to the root is visible, which callers treat as the root.
-		String sdkNotCalled = ControlFlags.flag();
+		String sdkNotCalled = ControlFlags.getGuardToken();
 		while (node != null)
 		{
 			if (contains((EditableItem) node))
@@ -2082,7 +2082,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			return false;
 		}
-		return getWrappedGraph().isGroupNode(node);
+		return getWrappedGraph().isGroup(node);
 	}
 
 	@Override
@@ -2299,7 +2299,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				// Building the cache iterates this list through iterator2, while cache is still
 				// null. So the predicate runs once per source item, and later calls reuse the
 				// result.
-				cache = ListUtils.toList(this);
+				cache = ListUtils.toArrayList(this);
 			}
 			return cache.size();
 		}
@@ -2309,7 +2309,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			if (cache == null)
 			{
-				cache = ListUtils.toList(this);
+				cache = ListUtils.toArrayList(this);
 			}
 			return cache.get(index);
 		}

@@ -173,7 +173,7 @@ public class GraphCopier {
 
     @Nonnull
     public NodeStyle createNodeStyleCopy(@Nonnull Graph graph, @Nonnull Node2 node) {
-        return this.<NodeStyle>copyValue(NodeStyle.class, CloneTypes.NODE_STYLE, node.getStyle());
+        return this.<NodeStyle>copyValue(NodeStyle.class, CloneTypes.NODE_STYLE, node.getNodeStyle());
     }
 
     @Nonnull
@@ -273,7 +273,7 @@ public class GraphCopier {
         ArrayList nodes = new ArrayList<>();
         ArrayList nodesToVisit = new ArrayList<>();
 
-        CollectionUtils.addAll(nodesToVisit, Stream2.reverse(graph.findChildNodes((Node2) null)));
+        CollectionUtils.addAll(nodesToVisit, Stream2.reverse(graph.getChildren((Node2) null)));
 
         while (nodesToVisit.size() > 0) {
             Node2 currentNode = (Node2) nodesToVisit.get(nodesToVisit.size() - 1);
@@ -281,8 +281,8 @@ public class GraphCopier {
 
             nodes.add(currentNode);
 
-            if (graph.isNodeValid(currentNode) && graph.findChildNodes(currentNode).size() > 0) {
-                CollectionUtils.addAll(nodesToVisit, Stream2.reverse(graph.findChildNodes(currentNode)));
+            if (graph.containsItem(currentNode) && graph.getChildren(currentNode).size() > 0) {
+                CollectionUtils.addAll(nodesToVisit, Stream2.reverse(graph.getChildren(currentNode)));
             }
         }
 
@@ -308,7 +308,7 @@ public class GraphCopier {
     public void copyGraph(@Nonnull Graph source, @Nonnull Predicate<EditableItem> predicate, @Nonnull Graph target,
                           @Nullable Node2 targetRoot, @Nonnull Point targetLocation,
                           @Nullable PairAction onItemCopied) {
-        if (targetRoot != null && !target.contains((EditableItem) targetRoot)) {
+        if (targetRoot != null && !target.containsItem((EditableItem) targetRoot)) {
             throw Errors.invalidArgument("Target root node is not in target graph.", "targetRootNode");
         }
         // The memo must not carry copies over from earlier runs or from copyOrCompute calls.
@@ -336,10 +336,10 @@ public class GraphCopier {
 
         // When not recursive, the flat node set is copied and every copy is created without a
         // parent.
-        Iterable copiedNodes = isRecursive() ? findChildNodes(source) : source.getNodeSet();
+        Iterable copiedNodes = isRecursive() ? findChildNodes(source) : source.getNodes();
 
         if (isRecursive()) {
-            if (target.contains((EditableItem) targetRoot)) {
+            if (target.containsItem((EditableItem) targetRoot)) {
 
                 // The null key stands for "no parent". Top-level source nodes, and nodes whose
                 // ancestors were all filtered out, are created under targetRoot.
@@ -383,7 +383,7 @@ public class GraphCopier {
 
                     Node2 copy = null;
                     if (isRecursive()) {
-                        Node2 parent = source.findParentNode(node);
+                        Node2 parent = source.getParent(node);
                         Node2 copyParent = (Node2) nodeMap.get(parent);
 
                         // If the parent was rejected by the predicate, its nearest copied ancestor
@@ -394,7 +394,7 @@ public class GraphCopier {
                             // walk up the ancestors until one with a known copy is found
                             Node2 findParent = parent;
                             while (copyParent == null && findParent != null) {
-                                findParent = source.findParentNode(findParent);
+                                findParent = source.getParent(findParent);
                                 copyParent = (Node2) nodeMap.get(findParent);
                             }
                             nodeMap.put2(parent, copyParent);
@@ -410,7 +410,7 @@ public class GraphCopier {
 
                         // Invalid nodes are created through addNode and get no expansion state.
                         // Valid nodes are created inside their group.
-                        if (!source.isNodeValid(node)) {
+                        if (!source.containsItem(node)) {
                             copy = createNodeWithGroup(source, target, node, targetParent, targetLocation);
                         }
                         else {
@@ -431,12 +431,12 @@ public class GraphCopier {
                         nodeMap.put2(node, copy);
 
                         for (Binding toCopy : ListUtils
-                                .toList(node.getLabels())) {
+                                .toArrayList(node.getItems())) {
                             copyLabel(copy, toCopy, source, target, predicate, onItemCopied, sourceGraphFactory);
                         }
 
                         for (Endpoint2 port : ListUtils
-                                .toList(node.getPorts())) {
+                                .toArrayList(node.getBindings())) {
                             copyPort(copy, port, portMap, source, target, predicate, onItemCopied, sourceGraphFactory);
                         }
 
@@ -474,12 +474,12 @@ public class GraphCopier {
                     // A rejected node's labels and ports are still offered without an owner. They
                     // are copied only if the factory resolves an owner for them.
                     for (Binding positionLayoutFModel : ListUtils
-                            .toList(node.getLabels())) {
+                            .toArrayList(node.getItems())) {
                         copyLabel(null, positionLayoutFModel, source, target, predicate, onItemCopied, sourceGraphFactory);
                     }
 
                     for (Endpoint2 port : ListUtils
-                            .toList(node.getPorts())) {
+                            .toArrayList(node.getBindings())) {
                         copyPort(null, port, portMap, source, target, predicate, onItemCopied, sourceGraphFactory);
                     }
 
@@ -514,7 +514,7 @@ public class GraphCopier {
 
         // A linked list lets entries be unlinked while the list is walked.
         ObservableLinkedList edgesToCopy = new ObservableLinkedList(
-                source.getEdgeSet());
+                source.getEdges());
 
         boolean edgeCopied = true;
 
@@ -536,19 +536,19 @@ public class GraphCopier {
                 Component2 edgeToCheck = renamedEdge != null ? renamedEdge : edge;
 
                 for (Binding label : ListUtils
-                        .toList(edgeToCheck.getLabels())) {
+                        .toArrayList(edgeToCheck.getItems())) {
                     copyLabel(null, label, source, target, predicate, onItemCopied, sourceGraphFactory);
                 }
 
                 int bendIndex = 0;
 
                 for (GraphNode bend : ListUtils
-                        .toList(edgeToCheck.getChildren())) {
+                        .toArrayList(edgeToCheck.getChildren())) {
                     copyBend(null, bend, bendIndex++, source, target, predicate, targetLocation, onItemCopied, sourceGraphFactory);
                 }
 
                 for (Endpoint2 port : ListUtils
-                        .toList(edgeToCheck.getPorts())) {
+                        .toArrayList(edgeToCheck.getBindings())) {
                     copyPort(null, port, portMap, source, target, predicate, onItemCopied, sourceGraphFactory);
                 }
 
@@ -606,7 +606,7 @@ public class GraphCopier {
                                 .getOwner() instanceof Node2 ? (Node2) copiedSourcePort.getOwner() : null;
                         if (originalNode != null && copiedNode != null && isRecursive()) {
                             while (true) {
-                                originalNode = source.findParentNode(originalNode);
+                                originalNode = source.getParent(originalNode);
 
                                 if (originalNode == null) {
                                     break;
@@ -614,7 +614,7 @@ public class GraphCopier {
                                 // When the target side runs out of parents, the copied node stays
                                 // put. All remaining source ancestors then map to that same target
                                 // node.
-                                Node2 copiedParent = target.findParentNode(copiedNode);
+                                Node2 copiedParent = target.getParent(copiedNode);
                                 copiedNode = copiedParent != null ? copiedParent : copiedNode;
                                 mappedNodes.put2(originalNode, copiedNode);
                             }
@@ -636,12 +636,12 @@ public class GraphCopier {
                                 .getOwner() instanceof Node2 ? (Node2) copiedTargetPort.getOwner() : null;
                         if (originalNode != null && copiedNode != null && isRecursive()) {
                             while (true) {
-                                originalNode = source.findParentNode(originalNode);
+                                originalNode = source.getParent(originalNode);
 
                                 if (originalNode == null) {
                                     break;
                                 }
-                                Node2 copiedParent = target.findParentNode(copiedNode);
+                                Node2 copiedParent = target.getParent(copiedNode);
                                 copiedNode = copiedParent != null ? copiedParent : copiedNode;
                                 mappedNodes.put2(originalNode, copiedNode);
                             }
@@ -669,18 +669,18 @@ public class GraphCopier {
                         edgeCopied = true;
                         edgeMap.put2(edge, copy);
 
-                        for (Binding toCopy : ListUtils.toList(edgeToCopy.getLabels())) {
+                        for (Binding toCopy : ListUtils.toArrayList(edgeToCopy.getItems())) {
                             copyLabel(copy, toCopy, source, target, predicate, onItemCopied, sourceGraphFactory);
                         }
 
                         int nextBendIndex = 0;
 
-                        for (GraphNode bend : ListUtils.toList(edgeToCopy.getChildren())) {
+                        for (GraphNode bend : ListUtils.toArrayList(edgeToCopy.getChildren())) {
                             copyBend(copy, bend, nextBendIndex++, source, target, predicate, targetLocation,
                                     onItemCopied, sourceGraphFactory);
                         }
 
-                        for (Endpoint2 port : ListUtils.toList(edgeToCopy.getPorts())) {
+                        for (Endpoint2 port : ListUtils.toArrayList(edgeToCopy.getBindings())) {
                             copyPort(copy, port, portMap, source, target, predicate, onItemCopied, sourceGraphFactory);
                         }
 
@@ -775,7 +775,7 @@ public class GraphCopier {
             return;
         }
 
-        ArrayList nodesToApply = ListUtils.toList(copiedNodes);
+        ArrayList nodesToApply = ListUtils.toArrayList(copiedNodes);
 
         Collections.sort(nodesToApply, new Comparator<Node2>() {
             @Override
@@ -851,7 +851,7 @@ public class GraphCopier {
                 ViewState tbCopy = copy.lookup(ViewState.class);
 
                 if (tbCopy != null) {
-                    Point sourceTagPoint = PointUtils.toPoint(itemToCopy.getLocation());
+                    Point sourceTagPoint = PointUtils.toPoint(itemToCopy.getTag());
                     GraphNode bendCopy = tbCopy
                             .addBendAt(Point.add(sourceTagPoint, targetLocation), tbCopy.getBends().size())
                             .getBend();
@@ -890,7 +890,7 @@ public class GraphCopier {
                           Factory sourceGraphFactory) {
         if (!predicate.test(itemToCopy)) {
             // the port is skipped, but its labels may still be copied
-            for (Binding label : ListUtils.toList(itemToCopy.getLabels())) {
+            for (Binding label : ListUtils.toArrayList(itemToCopy.getItems())) {
                 copyLabel(null, label, source, target, predicate, onItemCopied, sourceGraphFactory);
             }
             return;
@@ -918,7 +918,7 @@ public class GraphCopier {
         if (portCopy != null) {
             portMap.put2(itemToCopy, portCopy);
 
-            for (Binding label : ListUtils.toList(itemToCopy.getLabels())) {
+            for (Binding label : ListUtils.toArrayList(itemToCopy.getItems())) {
                 copyLabel(portCopy, label, source, target, predicate, onItemCopied, sourceGraphFactory);
             }
 
@@ -929,7 +929,7 @@ public class GraphCopier {
                 cursor copyCursor = CollectionUtils.openCursor(secondHandle.getPorts());
                 try {
                     cursor originalCursor = CollectionUtils
-                            .openCursor(portCopy.getOwner().getPorts());
+                            .openCursor(portCopy.getOwner().getBindings());
                     try {
                         // both cursors advance together; the state entry at the copied port's position is updated
                         while (originalCursor.moveNext()) {
@@ -945,10 +945,10 @@ public class GraphCopier {
                                     sourceGraphFactory.createSelection(this, target, itemToCopy, portCopy.getOwner()));
                             currentCopyStyle.setStyle(createPortStyleCopy(target, itemToCopy));
 
-                            for (Binding label : itemToCopy.getLabels()) {
+                            for (Binding label : itemToCopy.getItems()) {
                                 currentCopyStyle
                                         .addLabel(label.getName(), label.getStyle(), label.getLayout(),
-                                                label.getPreferredSize(), label.getTag());
+                                                label.getPlacement(), label.getValue());
                             }
                         }
                     }
@@ -999,8 +999,8 @@ public class GraphCopier {
                         Binding labelCopy = secondHandle
                                 .addLabel(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
-                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPreferredSize(),
-                                        copyAttribute(itemToCopy, itemToCopy.getTag())).getLabel();
+                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
+                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getLabel();
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
                         }
@@ -1017,8 +1017,8 @@ public class GraphCopier {
                         Binding labelCopy = inHandle
                                 .addLabel(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
-                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPreferredSize(),
-                                        copyAttribute(itemToCopy, itemToCopy.getTag())).getLabel();
+                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
+                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getLabel();
 
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
@@ -1040,8 +1040,8 @@ public class GraphCopier {
                         Binding labelCopy = secondHandle
                                 .addLabel(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
-                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPreferredSize(),
-                                        copyAttribute(itemToCopy, itemToCopy.getTag())).getLabel();
+                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
+                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getLabel();
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
                         }
@@ -1094,8 +1094,8 @@ public class GraphCopier {
                                    @Nonnull Component2 targetEdge,
                                    @Nonnull GraphNode sourceBend,
                                    @Nonnull Point targetLocation, int idx) {
-        Point pointCopy = PointUtils.toPoint(sourceBend.getLocation());
-        GraphNode newBend = target.addBend(targetEdge,
+        Point pointCopy = PointUtils.toPoint(sourceBend.getTag());
+        GraphNode newBend = target.createBend(targetEdge,
                 Point.add(pointCopy, targetLocation), idx);
 
         if (newBend.getTag() != sourceBend.getTag()) {
@@ -1112,7 +1112,7 @@ public class GraphCopier {
                                     @Nonnull Endpoint2 startPort,
                                     @Nonnull Endpoint2 endPort) {
         return target.createEdge(startPort, endPort, createEdgeStyleCopy(source, sourceEdge),
-                copyAttribute(sourceEdge, sourceEdge.getTag()));
+                copyAttribute(sourceEdge, sourceEdge.getValue()));
     }
 
 
@@ -1125,10 +1125,10 @@ public class GraphCopier {
                                    @Nonnull Endpoint newOwner,
                                    @Nonnull Endpoint2 port) {
         Factory factory = source.lookup(Factory.class);
-        return target.addPort(newOwner,
+        return target.createPort(newOwner,
                 factory != null ? factory.createSelection(this, target, port, newOwner) : createPortLocationParameterCopy(source, port),
                 createPortStyleCopy(source, port),
-                copyAttribute(port, port.getTag()));
+                copyAttribute(port, port.getValue()));
     }
 
 
@@ -1145,7 +1145,7 @@ public class GraphCopier {
                 factory.createChange(this, target, label, newOwner) : createLabelModelParameterCopy(source, label);
 
         return target.addLabel(newOwner, label.getName(), layoutModel, createLabelStyleCopy(source, label),
-                label.getPreferredSize(), copyAttribute(label, label.getTag()));
+                label.getPlacement(), copyAttribute(label, label.getValue()));
     }
 
 
@@ -1156,8 +1156,8 @@ public class GraphCopier {
     protected Node2 createNode(@Nonnull Graph source, @Nonnull Graph target,
                                @Nonnull Node2 node,
                                @Nonnull Point location) {
-        return target.createNode(Geometry.toRect(node.getLayout()).getTranslated(location),
-                createNodeStyleCopy(source, node), copyAttribute(node, node.getTag()));
+        return target.createNode(Geometry.toRect(node.getPointView()).getTranslated(location),
+                createNodeStyleCopy(source, node), copyAttribute(node, node.getValue()));
     }
 
 
@@ -1166,9 +1166,9 @@ public class GraphCopier {
                                       @Nonnull Node2 node,
                                       @Nullable Node2 groupNode,
                                       @Nonnull Point location) {
-        return target.createNode(groupNode, Geometry.toRect(node.getLayout()).getTranslated(location),
+        return target.createNode(groupNode, Geometry.toRect(node.getPointView()).getTranslated(location),
                 createNodeStyleCopy(source, node),
-                copyAttribute(node, node.getTag()));
+                copyAttribute(node, node.getValue()));
     }
 
 
@@ -1177,8 +1177,8 @@ public class GraphCopier {
                                         @Nonnull Node2 node,
                                         @Nullable Node2 groupNode,
                                         @Nonnull Point location) {
-        return target.addNode(groupNode, Geometry.toRect(node.getLayout()).getTranslated(location),
-                createNodeStyleCopy(source, node), copyAttribute(node, node.getTag()));
+        return target.addNode(groupNode, Geometry.toRect(node.getPointView()).getTranslated(location),
+                createNodeStyleCopy(source, node), copyAttribute(node, node.getValue()));
     }
 
 
@@ -1258,11 +1258,11 @@ public class GraphCopier {
         outDestination.reset();
         outDestination.clearBends();
         outDestination.setStyle(createEdgeStyleCopy(graphHelper.getGraph(), copy));
-        outDestination.setTag(copy.getTag());
+        outDestination.setTag(copy.getValue());
 
         if (outDestination.getStartKind() != PortType.MASTER_PORT) {
-            outDestination.getStart().setTag((copy.getHead()).getTag());
-            outDestination.getEnd().setTag((copy.getTail()).getTag());
+            outDestination.getStart().setTag((copy.getHead()).getValue());
+            outDestination.getEnd().setTag((copy.getTail()).getValue());
 
             outDestination.getStart().setStyle(createPortStyleCopy(graphHelper.getGraph(), copy.getHead()));
             outDestination.getStart().setLocationParameter(createPortLocationParameterCopy(graphHelper.getGraph(), copy.getHead()));
@@ -1296,9 +1296,9 @@ public class GraphCopier {
 
         // Bend indices match the source, so order is kept.
         for (int i = 0; i < copy.getChildren().size(); i++) {
-            GraphNode sourceBend = (GraphNode) copy.getChildren().get(i);
+            GraphNode sourceBend = (GraphNode) copy.getChildren().getAt(i);
             GraphNode bendCopy = outDestination.addBendAt(
-                    Point.add(PointUtils.toPoint(sourceBend.getLocation()), location),
+                    Point.add(PointUtils.toPoint(sourceBend.getTag()), location),
                     i).getBend();
 
             if (onItemCopied != null) {
@@ -1320,12 +1320,12 @@ public class GraphCopier {
                               LabelContainer labelProvider,
                               PairAction onItemCopied) {
         for (Binding binding2 : copy.getLabels()) {
-            SizeD portSize = binding2.getPreferredSize();
+            SizeD portSize = binding2.getPlacement();
             Binding boundCopy = labelProvider
                     .addLabel(binding2.getName(),
                             createLabelModelParameterCopy(graphHelper.getGraph(),
                                     binding2), createLabelStyleCopy(graphHelper.getGraph(), binding2),
-                            portSize, copyAttribute(binding2, binding2.getTag())).getLabel();
+                            portSize, copyAttribute(binding2, binding2.getValue())).getLabel();
 
             if (onItemCopied != null) {
                 onItemCopied.accept(binding2, boundCopy);
@@ -1399,7 +1399,7 @@ public class GraphCopier {
     }
 
     public final void addNodeListener(@Nonnull ChangeListener<Pair<Node2>> listener) {
-        nodeListeners = ArrayUtil.merge(nodeListeners,
+        nodeListeners = ArrayUtil.add(nodeListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -1411,7 +1411,7 @@ public class GraphCopier {
     private ChangeListener.ListenerChain<Pair<Node2>> nodeListeners;
 
     public final void addBendListener(@Nonnull ChangeListener<Pair<GraphNode>> listener) {
-        bendListeners = ArrayUtil.merge(bendListeners,
+        bendListeners = ArrayUtil.add(bendListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -1423,7 +1423,7 @@ public class GraphCopier {
     private ChangeListener.ListenerChain<Pair<GraphNode>> bendListeners;
 
     public final void addObjectListener(@Nonnull ChangeListener<Pair<Object>> listener) {
-        objectListeners = ArrayUtil.merge(objectListeners,
+        objectListeners = ArrayUtil.add(objectListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -1435,7 +1435,7 @@ public class GraphCopier {
     private ChangeListener.ListenerChain<Pair<Object>> objectListeners;
 
     public final void addEdgeListener(@Nonnull ChangeListener<Pair<Component2>> listener) {
-        edgeListeners = ArrayUtil.merge(edgeListeners,
+        edgeListeners = ArrayUtil.add(edgeListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -1447,7 +1447,7 @@ public class GraphCopier {
     private ChangeListener.ListenerChain<Pair<Component2>> edgeListeners;
 
     public final void addPortListener(@Nonnull ChangeListener<Pair<Endpoint2>> listener) {
-        portListeners = ArrayUtil.merge(portListeners,
+        portListeners = ArrayUtil.add(portListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -1459,7 +1459,7 @@ public class GraphCopier {
     private ChangeListener.ListenerChain<Pair<Endpoint2>> portListeners;
 
     public final void addLabelListener(@Nonnull ChangeListener<Pair<Binding>> listener) {
-        labelListeners = ArrayUtil.merge(labelListeners,
+        labelListeners = ArrayUtil.add(labelListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -1471,7 +1471,7 @@ public class GraphCopier {
     private ChangeListener.ListenerChain<Pair<Binding>> labelListeners;
 
     public final void addGraphListener(@Nonnull ChangeListener<Pair<Graph>> listener) {
-        graphListeners = ArrayUtil.merge(graphListeners,
+        graphListeners = ArrayUtil.add(graphListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -1574,7 +1574,7 @@ public class GraphCopier {
         }
 
         @Override
-        protected final CloneTypes byCode(int code) {
+        protected final CloneTypes byValue(int code) {
             return CloneTypes.forCode(code);
         }
 
@@ -1624,7 +1624,7 @@ public class GraphCopier {
                 PORT_STYLE, LABEL_STYLE, LABEL_MODEL_PARAMETER, PORT_LOCATION_MODEL_PARAMETER, TAGS, ALL };
 
         @Override
-        protected final CloneTypes[] values() {
+        protected final CloneTypes[] getValues() {
             return CloneTypes.VALUES;
         }
 

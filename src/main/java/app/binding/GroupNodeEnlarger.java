@@ -51,7 +51,7 @@ public class GroupNodeEnlarger {
    * @return A value indicating whether this graph contains a group node which can be enlarged.
    */
   public final boolean hasEnlargeableGroup() {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     if(graph instanceof CacheItem) {
       if (((CacheItem)graph).getRootLayer(false) == null) {
         return false;
@@ -92,7 +92,7 @@ public class GroupNodeEnlarger {
   @Legacy
   public final boolean isEnlargeable() 
   {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     if(graph instanceof CacheItem) {
       return ((CacheItem)graph).getRootLayer(false) != null;
     }
@@ -131,7 +131,7 @@ public class GroupNodeEnlarger {
    * @param deep true if the enlarging should be cascaded upwards; otherwise, false.
    */
   public final void enlargeNode(@Nonnull Node2 node, boolean deep) {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     if (node == null) {
       return;
     }
@@ -139,7 +139,7 @@ public class GroupNodeEnlarger {
     Node2 current = node;
     while (true) {
       Bounds candidateBounds = computeGroupBounds(current);
-      Bounds oldBounds = Geometry.toRect(current.getBounds());
+      Bounds oldBounds = Geometry.toRect(current.getPointView());
       // The union with the old bounds means the node only ever grows. A candidate smaller than the
       // current bounds leaves it unchanged.
       Bounds newBounds = Bounds.union(oldBounds, candidateBounds);
@@ -148,7 +148,7 @@ public class GroupNodeEnlarger {
       if (!Bounds.isDifferent(newBounds, oldBounds)) {
         return;
       }
-      graph.setBounds(current, newBounds);
+      graph.setNodeLayout(current, newBounds);
       if (flag != null) {
         return;
       }
@@ -165,7 +165,7 @@ public class GroupNodeEnlarger {
    * For every node in the graph which contains children the bounds is set so that all children are enclosed.
    */
   public final void enlargeAll() {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     // Children come before their parents in this order, so a group is measured only after its
     // nested groups have been enlarged.
     for (Node2 n : getDescendantsInOrder(null)) {
@@ -186,7 +186,7 @@ public class GroupNodeEnlarger {
   @SneakyThrows
   public final void enlargeGroupNodes(@Nonnull ToolContext context) {
     try (Lifecycle tx = ControlFlags.beginUndoable(this.graph, Messages.get("EnlargeGroupNodes.UndoName"), Messages.get("EnlargeGroupNodes.RedoName"))) {
-      String flag = ControlFlags.check();
+      String flag = ControlFlags.getGuardToken();
       boolean envoked = false;
       for (Node2 n : getDescendantsInOrder(null)) {
         if (graph.getChildren(n).size() > 0) {
@@ -211,7 +211,7 @@ public class GroupNodeEnlarger {
    */
   @SneakyThrows
   public final void enlargeGroupNode(@Nonnull ToolContext context, @Nonnull Node2 groupNode, boolean recursive) {
-    ControlFlags.check();
+    ControlFlags.getGuardToken();
     if (groupNode == null) {
       return;
     }
@@ -242,7 +242,7 @@ public class GroupNodeEnlarger {
   @Legacy
   public final void enlargeGroupNodeTo(@Nonnull ToolContext context, @Nonnull Node2 groupNode, @Nonnull Bounds enlargedBounds) throws Throwable {
     try (Lifecycle tx = ControlFlags.beginUndoable(this.graph, Messages.get("EnlargeGroupNodes.UndoName"), Messages.get("EnlargeGroupNodes.RedoName"))) {
-      ControlFlags.check();
+      ControlFlags.getGuardToken();
       GroupEnlargeAction action = new GroupEnlargeAction(graph, groupNode, context).withNewState(enlargedBounds);
       if(graph != null) {
         // The parent is enlarged before the action is applied. The preview from withNewState has
@@ -257,7 +257,7 @@ public class GroupNodeEnlarger {
   }
 
   private boolean enlargeSingleNode(@Nonnull ToolContext context, @Nonnull Node2 current) {
-    Bounds oldState = Geometry.toRect(current.getBounds());
+    Bounds oldState = Geometry.toRect(current.getPointView());
     // The union is passed through ControlFlags.clampBounds before the comparison, so the clamped
     // result decides whether an action is recorded.
     Bounds newState = ControlFlags.clampBounds(current, Bounds.union(computeGroupBounds(current), oldState), false);
@@ -277,7 +277,7 @@ public class GroupNodeEnlarger {
    */
   @Nonnull
   public final Bounds computeGroupBounds(@Nonnull Node2 groupNode) {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     // A node missing from this graph is rejected. A node that is present but not a group yields
     // Bounds.EMPTY instead.
     if (!graph.containsNode((ModelItem) groupNode)) {
@@ -296,7 +296,7 @@ public class GroupNodeEnlarger {
 
     Bounds bounds = Bounds.EMPTY;
     for (Node2 child : graph.getChildren(groupNode)) {
-      bounds = Bounds.union(bounds, Geometry.toRect(child.getBounds()));
+      bounds = Bounds.union(bounds, Geometry.toRect(child.getPointView()));
       if (flag != null) {
         break;
       }
@@ -317,7 +317,7 @@ public class GroupNodeEnlarger {
 
   @Nonnull
   private static Insets getGroupInsets(Node2 groupNode) {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     Insets insets;
     ItemPositionProvider itemPositionProvider = groupNode.lookup(ItemPositionProvider.class);
     if (itemPositionProvider != null) {
@@ -342,7 +342,7 @@ public class GroupNodeEnlarger {
   @Nonnull
   public final QueryEnumerable<Node2> getDescendants(@Nullable Node2 item) {
     List<Node2> destination = new ArrayList<>();
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     List<Node2> todo = new ArrayList<>();
     CollectionUtils.appendAll(todo, graph.getChildren(item));
 
@@ -373,7 +373,7 @@ public class GroupNodeEnlarger {
    */
   @Nonnull
   public final List<Node2> getPathToRoot(@Nullable Node2 node) {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     if (node == null) {
       // A null node yields a one-element list that holds only null, not an empty list.
       return new SingletonList<>(node);
@@ -401,7 +401,7 @@ public class GroupNodeEnlarger {
   @Nonnull
   public final QueryEnumerable<Node2> getDescendantsInOrder(@Nullable Node2 item) {
     List<Node2> destination = new ArrayList<>();
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     List<Node2> todo = new ArrayList<>();
     CollectionUtils.appendAll(todo, graph.getChildren(item));
 
@@ -436,7 +436,7 @@ public class GroupNodeEnlarger {
    * @return <c>true</c> if node2 is found among the ancestors of node1; <c>false</c> if both are the same node.
    */
   public final boolean haveCommonParent(@Nullable Node2 node1, @Nullable Node2 node2) {
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     // Identical nodes give false even when both are null.
     if (node1 == node2) {
       return false;
@@ -471,7 +471,7 @@ public class GroupNodeEnlarger {
   public final Node2 commonAncestorOf(@Nonnull Iterable<Node2> nodes) {
     Collection<Node2> ancestors = new NullSafeSet<>();
 
-    String flag = ControlFlags.check();
+    String flag = ControlFlags.getGuardToken();
     List<Node2> firstAncestors = new ArrayList<>();
     Cursor2 cursor = CollectionUtils.cursor(nodes);
     if (!cursor.hasNext()) {
@@ -574,7 +574,7 @@ public class GroupNodeEnlarger {
     }
 
     public final GroupEnlargeAction withNewState(@Nonnull Bounds newState) {
-      String flag = ControlFlags.check();
+      String flag = ControlFlags.getGuardToken();
       this.newState = newState;
       if (groupData != null) {
         groupData.preview(handler, this.oldState, this.newState);
@@ -582,19 +582,19 @@ public class GroupNodeEnlarger {
           return this;
         }
       }
-      graph.setBounds(node, this.newState);
+      graph.setNodeLayout(node, this.newState);
       return this;
     }
 
     public final void apply() {
-      String flag = ControlFlags.check();
+      String flag = ControlFlags.getGuardToken();
       if (groupData != null) {
         groupData.commit(handler, this.oldState, this.newState);
         if (flag == null) {
           return;
         }
       }
-      graph.setBounds(node, this.newState);
+      graph.setNodeLayout(node, this.newState);
     }
 
     /**

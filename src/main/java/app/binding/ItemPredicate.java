@@ -24,7 +24,7 @@ final class ItemPredicate implements MarqueePainter {
 			Node2 node;
 
 			if ((node = (source = port.getOwner()) instanceof Node2 ? (Node2) source : null) != null) {
-				PointView location = node.getBounds();
+				PointView location = node.getPointView();
 				double snapping = context.getZoom();
 				BaseItem item1;
 				BaseItem item2;

@@ -109,13 +109,13 @@ final class LicenseCheck {
 			return false;
 		}
 
-		if (!Strings.isEqual(c.getPlatform(), Messages.EXPECTED_PLATFORM)
-			&& !Strings.isEqual(c.getPlatform(), Messages.ALTERNATIVE_PLATFORM)) {
+		if (!Strings.equal(c.getPlatform(), Messages.EXPECTED_PLATFORM)
+			&& !Strings.equal(c.getPlatform(), Messages.ALTERNATIVE_PLATFORM)) {
 			holder.value = Messages.WRONG_PRODUCT;
 			return false;
 		}
 
-		if (!Strings.isEqual(c.getEdition(), Messages.EXPECTED_EDITION)) {
+		if (!Strings.equal(c.getEdition(), Messages.EXPECTED_EDITION)) {
 			holder.value = Messages.WRONG_PRODUCT;
 			return false;
 		}
@@ -186,7 +186,7 @@ final class LicenseCheck {
 			return false;
 		}
 		if (!Strings.isEmpty(Messages.REQUIRED_PRODUCT)) {
-			if (!Strings.isEqual(Messages.REQUIRED_PRODUCT, p)) {
+			if (!Strings.equal(Messages.REQUIRED_PRODUCT, p)) {
 				h.value = Messages.PRODUCT_MISMATCH;
 				return false;
 			}
@@ -254,7 +254,7 @@ final class LicenseCheck {
 	@Nonnull
 	private static Status applyBlacklist(final String h, @Nonnull Status s1,
 			final Holder<String> h1) {
-		if (Strings.isEqual(h, Messages.BLOCKED_HOST)) {
+		if (Strings.equal(h, Messages.BLOCKED_HOST)) {
 			s1 = Status.INVALID;
 			h1.value = Messages.HOST_BLOCKED;
 		}
@@ -440,7 +440,7 @@ final class LicenseCheck {
 		 */
 		private Node2 findNode(final String name) {
 			for (final Node2 n : root.children) {
-				if (Strings.isEqual(n.getName(), name)) {
+				if (Strings.equal(n.getName(), name)) {
 					return n;
 				}
 			}
@@ -469,7 +469,7 @@ final class LicenseCheck {
 				final Branch b = (Branch) p;
 				final ArrayList<String> v = new ArrayList<String>();
 				for (final Node2 n : b.children) {
-					if (Strings.isEqual(n.getName(), name)) {
+					if (Strings.equal(n.getName(), name)) {
 						final String s = nodeValue(n);
 						if (s != null) {
 							v.add(s);
@@ -614,7 +614,7 @@ final class LicenseCheck {
 		 * signature node is skipped at any depth, because the signature cannot cover itself.
 		 */
 		private void appendNode(final Node2 node, final StringBuilder s) {
-			if (Strings.isEqual(node.getName(), Messages.SIGNATURE_KEY)) {
+			if (Strings.equal(node.getName(), Messages.SIGNATURE_KEY)) {
 				// Exclude signature element from signature payload
 			} else {
 				s.append('<').append(node.getName()).append('>');
@@ -638,7 +638,7 @@ final class LicenseCheck {
 		static final Config loadConfig() {
 			final Document doc = openConfigDocument();
 			for (final Element q : childElements(doc)) {
-				if (Strings.isEqual(q.getLocalName(), Messages.ROOT_ELEMENT)) {
+				if (Strings.equal(q.getLocalName(), Messages.ROOT_ELEMENT)) {
 					Branch root = new Branch(Messages.ROOT_ELEMENT);
 					for (final Element e : childElements(q)) {
 						// getLocalName() is null unless the document was parsed namespace-aware.

@@ -98,7 +98,7 @@ public class Link implements GraphNode {
   @Override
   @SuppressWarnings("unchecked")
   public <TLookup> TLookup lookup(Class<TLookup> type) {
-    String flag = ControlFlags.flag();
+    String flag = ControlFlags.getGuardToken();
     Object tmp;
 
     if(getParentLookup() == null) {

@@ -25,7 +25,7 @@ class LookupManager implements ProgressReporter {
    */
   @Override
   public final <T> Lifecycle createUndoUnit(final String undoName, final String redoName, final Iterable<T> selectionItems, Converter<T> converter) {
-    String s = ControlFlags.check();
+    String s = ControlFlags.getGuardToken();
     if (converter == null) {
       converter = createMementoProvider(LookupManager.MEMENTO_PROVIDER);
     }
@@ -91,7 +91,7 @@ class LookupManager implements ProgressReporter {
    */
   @Override
   public final void recordChange(Keyed edit) {
-    String s = ControlFlags.check();
+    String s = ControlFlags.getGuardToken();
     if (undoManager != null) {
       undoManager.addEdit(edit);
       if (s == null) {

@@ -312,7 +312,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
                 throw wrapError(ex);
             }
 
-            return owner.stateFor((Binding) master.getItems().elementAt(index));
+            return owner.stateFor((Binding) master.getItems().getAt(index));
         }
 
         private static IllegalStateException wrapError(IllegalStateException error) {

@@ -26,14 +26,14 @@ class NearestNodeFinder implements HitTester2 {
    @Override
    public final Endpoint2 findAt(ToolContext context, @Nonnull Point location) {
       double bestDistance = Double.MAX_VALUE;
-      String token = ControlFlags.token();
+      String token = ControlFlags.getGuardToken();
       // Squared scale is the cutoff, so the compare needs no square root; scale 2 lets ports
       // within distance 2 hit.
       double epsilon = context.getScale();
       epsilon *= epsilon;
       Endpoint2 bestNode = null;
 
-      for (Endpoint2 port : this.node.getPorts()) {
+      for (Endpoint2 port : this.node.getBindings()) {
          if (token != null) {
             return port;
          }
@@ -59,10 +59,10 @@ class NearestNodeFinder implements HitTester2 {
 
    @Override
    public final QueryIterable<Endpoint2> findIn(ToolContext tool, @Nonnull Bounds bounds) {
-      String token = ControlFlags.token();
+      String token = ControlFlags.getGuardToken();
       List<Endpoint2> nodeList = null;
 
-      for (Endpoint2 port : this.node.getPorts()) {
+      for (Endpoint2 port : this.node.getBindings()) {
          if (token != null) {
             return QueryIterable.EMPTY;
          }
@@ -70,7 +70,7 @@ class NearestNodeFinder implements HitTester2 {
          if (bounds.contains(ControlFlags.locationOf(port), tool.getScale())) {
             // List is made lazily; with no hit the shared EMPTY is returned.
             if (nodeList == null) {
-               nodeList = new ArrayList<>(this.node.getPorts().size());
+               nodeList = new ArrayList<>(this.node.getBindings().size());
             }
 
             nodeList.add(port);
@@ -78,7 +78,7 @@ class NearestNodeFinder implements HitTester2 {
       }
 
       if (nodeList != null) {
-         return Views.wrap(nodeList);
+         return Views.asQuery(nodeList);
       }
 
       return QueryIterable.EMPTY;

@@ -91,7 +91,7 @@ final class NearestNodeFinder2 implements CellLookup {
             }
 
             if (ret != null) {
-                return Views.wrap(ret);
+                return Views.asQuery(ret);
             }
 
             break;

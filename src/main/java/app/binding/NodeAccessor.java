@@ -30,7 +30,7 @@ final class NodeAccessor implements ValueMapper {
     Endpoint2 port = (Endpoint2) o;
     // Endpoints not in the owner's registry read as null instead of being resolved.
     if (!owner.registry.contains(port)) return null;
-    return owner.nodeHandle((Node2) port.getNode()).
+    return owner.nodeHandle((Node2) port.getOwner()).
         portOf(port).get();
   }
 

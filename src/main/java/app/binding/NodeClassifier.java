@@ -27,12 +27,12 @@ final class NodeClassifier {
          // Labels are typed by owner; an unknown owner gives plain LABEL.
          Binding label = item instanceof Binding ? (Binding)item : null;
          if (label != null) {
-            if (label.getValue() instanceof Node2) {
+            if (label.getTarget() instanceof Node2) {
                return GraphElementType.NODE_LABEL;
-            } else if (label.getValue() instanceof Component2) {
+            } else if (label.getTarget() instanceof Component2) {
                return GraphElementType.EDGE_LABEL;
             } else {
-               return label.getValue() instanceof Endpoint2 ? GraphElementType.PORT_LABEL : GraphElementType.LABEL;
+               return label.getTarget() instanceof Endpoint2 ? GraphElementType.PORT_LABEL : GraphElementType.LABEL;
             }
          } else {
             return GraphElementType.NONE;
@@ -68,7 +68,7 @@ final class NodeClassifier {
    static final GraphElementType combine(@Nonnull Iterable<EditableItem> items) {
       int combined = 0;
 
-      String token = ControlFlags.token();
+      String token = ControlFlags.getGuardToken();
       Iterator iterator = items.iterator();
 
       while(iterator.hasNext()) {

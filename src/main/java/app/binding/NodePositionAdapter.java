@@ -23,13 +23,13 @@ final class NodePositionAdapter implements app.geometry.AnchorLocation {
     public final double getX() {
         // Each getter calls computeAnchor separately, so reading x and y runs the computation
         // twice.
-        return owner.getNode().getLayoutProvider()
-                .computeAnchor(owner, owner.getNode()).x;
+        return owner.getOwner().getLayoutProvider()
+                .computeAnchor(owner, owner.getOwner()).x;
     }
 
     @Override
     public final double getY() {
-        return owner.getNode().getLayoutProvider()
-                .computeAnchor(owner, owner.getNode()).y;
+        return owner.getOwner().getLayoutProvider()
+                .computeAnchor(owner, owner.getOwner()).y;
     }
 }

@@ -25,7 +25,7 @@ enum NodeType {
    public static final NodeType fromValue(int value) {
       NodeType[] types = values();
       int length = types.length;
-      String token = ControlFlags.token();
+      String token = ControlFlags.getGuardToken();
 
       for (int index = 0; index < length; ++index) {
          NodeType type = types[index];

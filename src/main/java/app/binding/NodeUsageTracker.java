@@ -86,7 +86,7 @@ final class NodeUsageTracker implements ToolContext {
    }
 
    public final void acquire(ToolContext context) {
-      String token = ControlFlags.token();
+      String token = ControlFlags.getGuardToken();
       // Only the first acquire sets up the delegate; later ones just count.
       if (this.counter++ == 0) {
          this.explicitlyUsed = this.getExplicitCount() > 0;

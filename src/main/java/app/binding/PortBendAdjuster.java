@@ -134,7 +134,7 @@ public final class PortBendAdjuster implements ToolContext {
      */
     private void onInitialized(Object sender, EventArgs e) {
         router.detach(createListener(this, EDITING_INIT_KEY));
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         Iterator iterator = edgeEntries.iterator();
         String currentMarker = marker;
 
@@ -161,7 +161,7 @@ public final class PortBendAdjuster implements ToolContext {
      */
     final void adjustPort(PortNode port, Component2[] componentNodes) {
         Component2[] edges = componentNodes;
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         int length = edges.length;
         String currentMarker = marker;
         int i = 0;
@@ -190,7 +190,7 @@ public final class PortBendAdjuster implements ToolContext {
      */
     private void addPortBend(final ChainNode model, boolean atStartId, final Component2 edge) {
         Handle handle = null;
-        String initialMarker = ControlFlags.getMarker();
+        String initialMarker = ControlFlags.getGuardToken();
         int position = 0;
         String marker = initialMarker;
         GraphNode owner = null;
@@ -326,7 +326,7 @@ public final class PortBendAdjuster implements ToolContext {
      */
     public final void register(@Nonnull PortNode port, @Nonnull Component2[] componentNodes) {
         EditRecorder er = this.context.lookup(EditRecorder.class);
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         this.edgeEntries.add(new EdgeEntry(port, componentNodes));
         String currentMarker = marker;
         Component2[] edges = componentNodes;
@@ -373,7 +373,7 @@ public final class PortBendAdjuster implements ToolContext {
                 }
             }
 
-            if (e.getPorts().size() > 0 && this.router.orientationAt(e, 0) != LineOrientation.NON_ORTHOGONAL) {
+            if (e.getBindings().size() > 0 && this.router.orientationAt(e, 0) != LineOrientation.NON_ORTHOGONAL) {
                 this.addNodeEdges(e, port.getEffectiveState());
                 if (this.router.isRecording()) {
                     this.router.refresh(e);
@@ -418,7 +418,7 @@ public final class PortBendAdjuster implements ToolContext {
      * Moves every tracked bend toward its computed bounds without committing.
      */
     public final void updateBends() {
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         Iterator iterator = this.portBends.iterator();
 
         while (iterator.hasNext()) {
@@ -435,7 +435,7 @@ public final class PortBendAdjuster implements ToolContext {
      * Bend entries finish before the prepared route runnables run.
      */
     public final void commitBends() {
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         Iterator iterator = this.portBends.iterator();
 
         while (iterator.hasNext()) {
@@ -472,7 +472,7 @@ public final class PortBendAdjuster implements ToolContext {
      * Writes each bend back through Handle.update using the snapshot taken at attach.
      */
     public final void restoreBends() {
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         Iterator iterator = this.portBends.iterator();
 
         while (iterator.hasNext()) {
@@ -490,10 +490,10 @@ public final class PortBendAdjuster implements ToolContext {
     public static final PortBendAdjuster createForNode(ToolContext context, Endpoint port, boolean outward) {
         Graph graph = null;
         ItemFlags router = context.lookup(ItemFlags.class);
-        if (router != null && port.getPorts().size() > 0 && router.supportsBends()) {
+        if (router != null && port.getBindings().size() > 0 && router.supportsBends()) {
             boolean isRecording = router.isRecording();
             graph = ControlFlags.getGraph(context);
-            if (graph != null && graph.contains((EditableItem) port)) {
+            if (graph != null && graph.containsItem((EditableItem) port)) {
                 PortBendAdjuster c = new PortBendAdjuster(context, router, isRecording);
                 c.addNodeEdges(port, outward ? BendMode.OUTWARD : BendMode.INWARD);
                 if (c.isEmpty()) {
@@ -515,7 +515,7 @@ public final class PortBendAdjuster implements ToolContext {
      * endpoint, so edges are never carried over from the previous one.
      */
     private void addNodeEdges(Endpoint port, @Nonnull BendMode side) {
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         if (!this.visitedNodes.add(port)) {
             return;
         }
@@ -524,7 +524,7 @@ public final class PortBendAdjuster implements ToolContext {
         Graph graph = ControlFlags.getGraph(this.context);
         NullSafeSet edges = new NullSafeSet();
 
-        for (Endpoint2 endpoint : port.getPorts()) {
+        for (Endpoint2 endpoint : port.getBindings()) {
             if (graph.getEdges(endpoint, EdgeDirection.ALL).size() > 0) {
                 edges.clear();
                 Iterator edgeIterator = graph.getEdges(endpoint, EdgeDirection.ALL).iterator();
@@ -593,7 +593,7 @@ public final class PortBendAdjuster implements ToolContext {
             BendMode side = outward ? BendMode.OUTWARD : BendMode.INWARD;
             PortDragInfo dragInfo = new PortDragInfo(edge, atStart, side, location);
             PortBendAdjuster c = new PortBendAdjuster(context, router, dragInfo, atStart, edge);
-            if (edge.getPorts().size() > 0) {
+            if (edge.getBindings().size() > 0) {
                 c.addNodeEdges(edge, side);
             }
 
@@ -614,7 +614,7 @@ public final class PortBendAdjuster implements ToolContext {
         ItemFlags router = context.lookup(ItemFlags.class);
         if (router != null && router.isRecording() && router.supportsBends()) {
             Graph graph = ControlFlags.getGraph(context);
-            if (graph != null && graph.contains(port)) {
+            if (graph != null && graph.containsItem(port)) {
                 return createForEdgeWith(context, router, port, graph.getEdges(port, EdgeDirection.ALL), outward);
             }
         }
@@ -631,7 +631,7 @@ public final class PortBendAdjuster implements ToolContext {
                                                       Endpoint2 port,
                                                       ListEnumerable<Component2> edges,
                                                       boolean outward) {
-        String marker = ControlFlags.getMarker();
+        String marker = ControlFlags.getGuardToken();
         if (edges.size() > 0) {
             NullSafeSet validEdges = new NullSafeSet();
             PortBendAdjuster c = new PortBendAdjuster(context, router, true);
@@ -723,7 +723,7 @@ public final class PortBendAdjuster implements ToolContext {
         // side index 1 takes the route's x, 2 the route's y, 3 the whole route point; otherwise the bend's own location
         @Nonnull
         private Point computeBounds() {
-            String marker = ControlFlags.getMarker();
+            String marker = ControlFlags.getGuardToken();
             Point bounds = PointUtils.toPoint(route.getRoute());
             keepRouteY: {
                 switch (side.getIndex()) {

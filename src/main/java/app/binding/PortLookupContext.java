@@ -50,9 +50,9 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
     @Override
     protected Object resolve(final Endpoint2 port, Class service, Lookup bindingContext, Lookup edge) {
         if (service == ShapeHolder.class) {
-            return port.getShape();
+            return port.getStyle();
         }
-        ShapeHolder shape = port.getShape();
+        ShapeHolder shape = port.getStyle();
         Object provider = shape.getShape().resolve(port, shape).lookup(service);
         if (provider != null) {
             return provider;
@@ -65,7 +65,7 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
         }
         if (service == Handle.class) {
             // A handle from the owning node's resolver is preferred over a DefaultHandle.
-            provider = port.getNode().getResolver().resolve(port, port.getNode()).lookup(Handle.class);
+            provider = port.getOwner().getResolver().resolve(port, port.getOwner()).lookup(Handle.class);
             if (provider != null) {
                 return provider;
             }

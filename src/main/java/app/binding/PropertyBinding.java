@@ -31,7 +31,7 @@ public final class PropertyBinding {
 	 * getter reads from the source, so these copies only matter if the source is later cleared.
 	 */
 	PropertyBinding(Container2 owner, BindingContext context, Binding source) {
-		this(owner, source.getLabel(), source.getValueType(), source.getFallbackRef(), source.getHandle(), source.getValue());
+		this(owner, source.getName(), source.getValueType(), source.getFallbackRef(), source.getHandle(), source.getValue());
 		this.context = context;
 		this.source = source;
 	}
@@ -263,7 +263,7 @@ public final class PropertyBinding {
 
 	public final @Nonnull String getLabel() {
         if (this.source != null) {
-            return this.source.getLabel();
+            return this.source.getName();
         };
         
         return this.label;

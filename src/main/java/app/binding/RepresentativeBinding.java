@@ -123,7 +123,7 @@ final class RepresentativeBinding implements SnapPoint {
     
     // When the target and master nodes have the same layout rectangle, the location is used
     // unchanged.
-    if (Bounds.isSame(Geometry.toRect(node.getLayout()), Geometry.toRect(((Node2)master.getEndpoint()).getLayout()))) {
+    if (Bounds.isSame(Geometry.toRect(node.getPointView()), Geometry.toRect(((Node2)master.getEndpoint()).getPointView()))) {
       result = location;
       
       if (guard == null) {

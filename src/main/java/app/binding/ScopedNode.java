@@ -71,7 +71,7 @@ public class ScopedNode implements FigureHandle {
    @Override
    public void initialize(ToolContext context) {
       Graph graph = ControlFlags.graphOf(context);
-      String token = ControlFlags.token();
+      String token = ControlFlags.getGuardToken();
       this.groupGraph = graph.lookup(GroupGraph.class);
       // Rebuilt on every initialize so wrappers from an earlier gesture are not stacked again.
       this.handle = this.defaultHandle;

@@ -38,14 +38,14 @@ public final class SelectionMode extends Combiner<app.binding.SelectionMode> {
   };
 
   @Override
-  protected final app.binding.SelectionMode[] values() {
+  protected final app.binding.SelectionMode[] getValues() {
     return VALUES;
   }
 
   private SelectionMode(int ordinal, String name) {super(ordinal, name);}
 
   @Override
-  protected final app.binding.SelectionMode ofOrdinal(int ordinal) {
+  protected final app.binding.SelectionMode byValue(int ordinal) {
     return fromOrdinal(ordinal);
   }
 
@@ -70,14 +70,14 @@ public final class SelectionMode extends Combiner<app.binding.SelectionMode> {
 
   /**
    * Matches on toString without regard to case and returns null when nothing matches. When
-   * ControlFlags.check() gives a non-null value, only the first entry is tried.
+   * ControlFlags.getGuardToken() gives a non-null value, only the first entry is tried.
    */
   public static final app.binding.SelectionMode fromName(String name) {
     final app.binding.SelectionMode[] values = VALUES;
 
     String s;
     int i;
-    for (s = ControlFlags.check(), i = 0; i < values.length; ++i) {
+    for (s = ControlFlags.getGuardToken(), i = 0; i < values.length; ++i) {
       if (values[i].toString().compareToIgnoreCase(name) == 0) {
         return values[i];
       }

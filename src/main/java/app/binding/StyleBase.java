@@ -434,13 +434,13 @@ public abstract class StyleBase
     // Both sides need at least one entry; if either is empty the container is committed instead of
     // copied.
     if (provider.size() > 0 && container.items().size() > 0) {
-      Binding header = provider.get(0);
+      Binding header = provider.getAt(0);
       // The first container item must be a PropertyBinding, otherwise the cast fails.
       PropertyBinding label = (PropertyBinding) container.items().get(0);
       label.setValue(header.getValue());
       // The size goes through the overridable computePaintAttribute, so subclasses can change it.
       label.setSize(computePaintAttribute(header));
-      label.setLabel(header.getLabel());
+      label.setLabel(header.getName());
     } else
       container.commit();
   }
@@ -604,7 +604,7 @@ public abstract class StyleBase
     ListEnumerable<Binding> c = items.getItems();
     // An item with no labels adds nothing.
     if (c.size() > 0) {
-      final Binding lab = c.get(0);
+      final Binding lab = c.getAt(0);
       // The item argument is passed as null; the compute methods here choose only by the label's
       // element.
       NodeView gradient = computeGradient(context, null, lab);
@@ -613,7 +613,7 @@ public abstract class StyleBase
       labels.addLabel(lab.getValue(),
           shadow != null ? shadow : lab.getDefaultAppearance(),
           gradient != null ? gradient : lab.getDefaultGradient(),
-          computePaintAttribute(lab), lab.getLabel()
+          computePaintAttribute(lab), lab.getName()
       );
     }
   }

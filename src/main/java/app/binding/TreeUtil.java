@@ -115,8 +115,8 @@ public final class TreeUtil {
         // The unchecked casts depend on T matching the node kind. Any other LabelNode gets the
         // shared empty view.
         return
-            c instanceof Container2 ? (QueryIterable<T>) Views.wrap(((Container2) c).getChildren())
-            : (c instanceof LabelBuilder) ? (QueryIterable<T>) Views.wrap(((LabelBuilder) c).getChildren())
+            c instanceof Container2 ? (QueryIterable<T>) Views.asQuery(((Container2) c).getChildren())
+            : (c instanceof LabelBuilder) ? (QueryIterable<T>) Views.asQuery(((LabelBuilder) c).getChildren())
             : QueryIterable.EMPTY;
     }
 
@@ -176,8 +176,8 @@ public final class TreeUtil {
     @Deprecated @Marker
     public static final QueryIterable<LabelNode> getSiblings(LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.wrap(getSiblingPorts((Container2) c)) :
-            c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.wrap(getSiblingNodes((LabelBuilder) c))
+            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getSiblingPorts((Container2) c)) :
+            c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getSiblingNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 
@@ -195,8 +195,8 @@ public final class TreeUtil {
     @Deprecated @Marker
     public static final QueryIterable<LabelNode> getRootLeaves(LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.wrap(getRootLeafPorts((Container2) c))
-            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.wrap(getRootLeafNodes((LabelBuilder) c))
+            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getRootLeafPorts((Container2) c))
+            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getRootLeafNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 
@@ -227,8 +227,8 @@ public final class TreeUtil {
     @Nonnull
     public static final QueryIterable<LabelNode> getLeaves(@Nonnull LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.wrap(getLeafPorts((Container2) c))
-            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.wrap(getLeafNodes((LabelBuilder) c))
+            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getLeafPorts((Container2) c))
+            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getLeafNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 
@@ -291,8 +291,8 @@ public final class TreeUtil {
     @Nonnull
     public static final QueryIterable<LabelNode> getAllDescendants(@Nonnull LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.wrap(getAllPorts((Container2) c))
-            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.wrap(getAllNodes((LabelBuilder) c))
+            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getAllPorts((Container2) c))
+            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getAllNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 

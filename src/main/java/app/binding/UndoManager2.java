@@ -18,13 +18,13 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Records edits as a linked list of NamedEdit groups. current marks the redo position: null means
+ * Records edits as a linked list of CompoundUndoUnit groups. current marks the redo position: null means
  * there is nothing to redo, and canUndo is false once current reaches the head node.
  */
 public class UndoManager2 {
    private final static Object NO_VALUE = new Object();
-   private final ObservableLinkedList<NamedEdit> edits = new ObservableLinkedList<>();
-   private Node2<NamedEdit> current;
+   private final ObservableLinkedList<CompoundUndoUnit> edits = new ObservableLinkedList<>();
+   private Node2<CompoundUndoUnit> current;
    private boolean undoing;
    private int limit = Integer.MAX_VALUE;
    /**
@@ -41,7 +41,7 @@ public class UndoManager2 {
     * The open merge group. It is cleared by undo, redo and clearEdits so that the next edit starts
     * a fresh group.
     */
-   private NamedEdit pendingMerge;
+   private CompoundUndoUnit pendingMerge;
    private boolean enabled;
    /**
     * Tells undo from redo while undoing is set. It only has meaning while undoing is true.
@@ -76,7 +76,7 @@ public class UndoManager2 {
     * to it. While a transaction is open, the edit goes into that transaction rather than the list.
     */
    public void addEdit(@Nonnull Keyed c) {
-      String flag1 = ControlFlags.getFlag();
+      String flag1 = ControlFlags.getGuardToken();
       try {
          if (this.limit == 0) {
             c.dispose();
@@ -111,7 +111,7 @@ public class UndoManager2 {
       // These flags are read before any change so notifyStateChanged can fire CanRedo and CanUndo
       // only when they actually flip.
       boolean canRedo = this.canRedo();
-      String flag1 = ControlFlags.getFlag();
+      String flag1 = ControlFlags.getGuardToken();
       boolean canUndo = this.canUndo();
       Instant timestamp = Instant.now();
       // A TimedEdit carries the time it was created, so the merge check measures from creation
@@ -134,27 +134,27 @@ public class UndoManager2 {
                if (this.pendingMerge == null) {
                   // A new group is pushed while still empty, and later edits within the window are
                   // added to it in place.
-                  this.pendingMerge = new NamedEdit(c.getLabel(), c.getKey());
+                  this.pendingMerge = new CompoundUndoUnit(c.getLabel(), c.getKey());
                   this.pushEdit(this.pendingMerge);
                }
 
-               this.pendingMerge.add(c);
+               this.pendingMerge.addUnit(c);
                if (flag1 == null) {
                   break recorded;
                }
             }
 
             this.firePropertyChange("UndoName");
-            if (c instanceof NamedEdit) {
-               this.pushEdit((NamedEdit)c);
+            if (c instanceof CompoundUndoUnit) {
+               this.pushEdit((CompoundUndoUnit)c);
                if (flag1 == null) {
                   break recorded;
                }
             }
 
-            // A plain edit is wrapped in its own group so that every list entry is a NamedEdit.
-            NamedEdit merge = new NamedEdit(c.getLabel(), c.getKey());
-            merge.add(c);
+            // A plain edit is wrapped in its own group so that every list entry is a CompoundUndoUnit.
+            CompoundUndoUnit merge = new CompoundUndoUnit(c.getLabel(), c.getKey());
+            merge.addUnit(c);
             this.pushEdit(merge);
          } catch (IllegalArgumentException e) {
             throw unwrap(e);
@@ -196,15 +196,15 @@ public class UndoManager2 {
     * Appends a group. Any redo entries are discarded first, then the oldest entries are trimmed so
     * the size stays within limit.
     */
-   private void pushEdit(NamedEdit c) {
-      String flag1 = ControlFlags.getFlag();
+   private void pushEdit(CompoundUndoUnit c) {
+      String flag1 = ControlFlags.getGuardToken();
 
       done: {
          append: {
             try {
                // edits that were undone cannot be redone after a new edit
                while (this.current != null) {
-                  Node2<NamedEdit> node = this.current;
+                  Node2<CompoundUndoUnit> node = this.current;
                   this.current = this.current.getPrev();
                   node.getValue().dispose();
                   this.edits.unlink(node);
@@ -267,8 +267,8 @@ public class UndoManager2 {
    }
 
    public @Nonnull Object getValue() {
-      String flag1 = ControlFlags.getFlag();
-      Node2<NamedEdit> node;
+      String flag1 = ControlFlags.getGuardToken();
+      Node2<CompoundUndoUnit> node;
       if (this.current == null) {
          node = this.edits.tailNode();
          if (flag1 != null) {
@@ -297,7 +297,7 @@ public class UndoManager2 {
     * Setting the same limit is a no-op, and no state events fire.
     */
    public final void setLimit(int value) {
-      String flag1 = ControlFlags.getFlag();
+      String flag1 = ControlFlags.getGuardToken();
 
       try {
          if (this.limit == value) {
@@ -337,7 +337,7 @@ public class UndoManager2 {
                   if (this.current == this.edits.headNode()) {
                      Iterator iterator = this.edits.iterator();
                      while (iterator.hasNext()) {
-                        NamedEdit edit = (NamedEdit)iterator.next();
+                        CompoundUndoUnit edit = (CompoundUndoUnit)iterator.next();
                         edit.dispose();
                         if (flag1 != null) {
                            return;
@@ -373,8 +373,8 @@ public class UndoManager2 {
     * Falls back to the localized default name when there is nothing to undo.
     */
    public final @Nonnull String getUndoName() {
-      String flag1 = ControlFlags.getFlag();
-      Node2<NamedEdit> node;
+      String flag1 = ControlFlags.getGuardToken();
+      Node2<CompoundUndoUnit> node;
 
       try {
          if (!this.canUndo()) {
@@ -416,7 +416,7 @@ public class UndoManager2 {
     */
    public void clearEdits() {
       boolean redone = this.canRedo();
-      String flag1 = ControlFlags.getFlag();
+      String flag1 = ControlFlags.getGuardToken();
       boolean undone = this.canUndo();
 
       for (Keyed c : this.edits) {
@@ -469,7 +469,7 @@ public class UndoManager2 {
     * undone. An open transaction is cancelled first, so its partial edit is executed and dropped.
     */
    public void undo() {
-      String flag1 = ControlFlags.getFlag();
+      String flag1 = ControlFlags.getGuardToken();
 
       try {
          if (this.undoing) {
@@ -689,7 +689,7 @@ public class UndoManager2 {
    /**
     * Its timestamp is fixed when it is constructed, which is when beginEdit runs.
     */
-   private static final class TimedEdit extends NamedEdit {
+   private static final class TimedEdit extends CompoundUndoUnit {
       private final Instant timestamp = Instant.now();
 
       public TimedEdit(String label, String key) {
@@ -707,11 +707,11 @@ public class UndoManager2 {
    private static class Transaction implements Lifecycle {
       private final UndoManager2 owner;
       private final Transaction parent;
-      private final NamedEdit edit;
+      private final CompoundUndoUnit edit;
       private boolean committed;
       private boolean executed;
 
-      public Transaction(UndoManager2 owner, Transaction parent, NamedEdit edit) {
+      public Transaction(UndoManager2 owner, Transaction parent, CompoundUndoUnit edit) {
          this.owner = owner;
          this.parent = parent;
          this.edit = edit;
@@ -732,14 +732,14 @@ public class UndoManager2 {
          }
 
          this.executed = true;
-         this.edit.execute();
+         this.edit.invalidate();
          this.markFinished();
          this.owner.endTransaction();
       }
 
       @Override
       public final void onStop() {
-         String flag1 = ControlFlags.getFlag();
+         String flag1 = ControlFlags.getGuardToken();
          try {
             if (this.committed) {
                throw new UnsupportedOperationException("Edit cannot be committed anymore.");
@@ -753,7 +753,7 @@ public class UndoManager2 {
             this.owner.endTransaction();
             // An empty transaction whose parent became current again is discarded without being
             // recorded.
-            if (this.edit.getCount() == 0 && this.owner.transaction == this.parent) {
+            if (this.edit.unitCount() == 0 && this.owner.transaction == this.parent) {
                return;
             }
 
@@ -773,10 +773,10 @@ public class UndoManager2 {
       }
 
       final void add(Keyed c) {
-         String flag1 = ControlFlags.getFlag();
+         String flag1 = ControlFlags.getGuardToken();
          try {
             if (!this.committed) {
-               this.edit.add(c);
+               this.edit.addUnit(c);
                if (flag1 == null) {
                   return;
                }
@@ -789,7 +789,7 @@ public class UndoManager2 {
                }
             }
 
-            this.edit.add(c);
+            this.edit.addUnit(c);
          } catch (UnsupportedOperationException e) {
             throw unwrap(e);
          }

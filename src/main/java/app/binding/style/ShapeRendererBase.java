@@ -514,7 +514,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
         final boolean s = x1 == x2 && y1 == y2;
 
         if (scene.getChildren().size() > 0) {
-            final GraphNode g = (GraphNode) scene.getChildren().get(0);
+            final GraphNode g = (GraphNode) scene.getChildren().getAt(0);
             x = g.getTag().getX3();
             y = g.getTag().getY3();
 
@@ -527,7 +527,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             final Node2 src = ControlFlags.getSourceNode(scene);
             final double d = getArrowLength();
             if (src != null) {
-                final Bounds boundsb = GeometryUtil.toRect(src.getBounds());
+                final Bounds boundsb = GeometryUtil.toRect(src.getPointView());
                 final double iangle = boundsb.getLength();
                 final double iangle2 = boundsb.getAngle();
                 final double midX = boundsb.getCenterX();

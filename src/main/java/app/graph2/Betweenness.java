@@ -473,7 +473,7 @@ final class Betweenness {
 
                     // Shares are added to edgeCentrality, never reset, so that map must start at
                     // zero.
-                    edgeCentrality.set(pedge, edgeCentrality.get(pedge) + edgeDelta.get(pedge));
+                    edgeCentrality.set(pedge, edgeCentrality.getDouble(pedge) + edgeDelta.getDouble(pedge));
                 }
             }
             it.advance();
@@ -676,7 +676,7 @@ final class Betweenness {
                     // The share of this edge for the current source is overwritten rather than
                     // summed. Only edgeCentrality accumulates.
                     edgde.set(edge, sig.readDouble(p) / sig.readDouble(node) * (delt.readDouble(node) + 1.0));
-                    edgeCentrality.set(edge, edgeCentrality.get(edge) + edgde.get(edge));
+                    edgeCentrality.set(edge, edgeCentrality.getDouble(edge) + edgde.getDouble(edge));
                 }
             }
             it.advance();
@@ -809,7 +809,7 @@ final class Betweenness {
                     // times 1 plus current's dependency.
                     edgeDelta.set(pedge, (sigma.readDouble(next) / sigma.readDouble(current)) * (vdel.readDouble(current) + 1.));
 
-                    edgeCentrality.set(pedge, edgeCentrality.get(pedge) + edgeDelta.get(pedge));
+                    edgeCentrality.set(pedge, edgeCentrality.getDouble(pedge) + edgeDelta.getDouble(pedge));
                 }
 
                 if (current != source) {
@@ -1022,7 +1022,7 @@ final class Betweenness {
                     // delt repeats the same recurrence to derive this edge's share.
                     delt.set(p, delt.readDouble(p) + sig.readDouble(p) / sig.readDouble(node) * (delt.readDouble(node) + 1.0));
                     edgde.set(edge, sig.readDouble(p) / sig.readDouble(node) * (delt.readDouble(node) + 1.0));
-                    edgeCentrality.set(edge, edgeCentrality.get(edge) + edgde.get(edge));
+                    edgeCentrality.set(edge, edgeCentrality.getDouble(edge) + edgde.getDouble(edge));
                 }
 
                 // The source earns nothing from paths it starts itself.

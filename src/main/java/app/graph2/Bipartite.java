@@ -47,13 +47,13 @@ public final class Bipartite {
  */
   public static final boolean checkColoring(@Nonnull Graph graph, @Nonnull NodeMap colors) {
     ColoringChecker walker = new ColoringChecker(colors);
-    walker.walk(graph);
+    walker.collectDistinct(graph);
 
     return walker.bipartite;
 
   }  // checkColoring
 
-  static class ColoringChecker extends TreeWalker {
+  static class ColoringChecker extends DfsVisitor {
 /**
  * nodes a assigned to either of the colors red or blue
  */

@@ -1048,7 +1048,7 @@ public final class Candidate {
 
 
     /**
-     * 使用 {@link RouteSolver} 求解 start_node 到 end_node 的路径。
+     * 使用 {@link LayoutGraph} 求解 start_node 到 end_node 的路径。
      */
     @Nonnull
     public static final Guard solveRoute(@Nonnull final Graph G,
@@ -1056,7 +1056,7 @@ public final class Candidate {
                                                     @Nonnull final Node2 start_node,
                                                     @Nonnull final Node2 end_node,
                                                     final int k) {
-        final RouteSolver solver = new RouteSolver();
+        final LayoutGraph solver = new LayoutGraph();
         return solver.solve(G, length, start_node, end_node, k);
     }
 
@@ -1069,7 +1069,7 @@ public final class Candidate {
                                                         @Nonnull final Node2 start_node,
                                                         @Nonnull final Node2 end_node,
                                                         final int k) {
-        final RouteSolver solver = new RouteSolver();
+        final LayoutGraph solver = new LayoutGraph();
         return solver.createEnumerator(G, length, start_node, end_node, k);
     }
 
@@ -1098,7 +1098,7 @@ public final class Candidate {
     public static final NodeList2 pathNodes(@Nonnull final Node2 source,
                                           @Nonnull final Node2 target,
                                           @Nonnull final Edge[] parent) {
-        return pathNodesByCost(source, target, WeightViews.lookupObjects(parent));
+        return pathNodesByCost(source, target, Accessors.lookupObjects(parent));
     }
 
     /**
@@ -1137,7 +1137,7 @@ public final class Candidate {
     public static final ElementSet pathEdges(@Nonnull final Node2 source,
                                           @Nonnull final Node2 target,
                                           @Nonnull final Edge[] parent) {
-        return pathEdgesByCost(source, target, WeightViews.lookupObjects(parent));
+        return pathEdgesByCost(source, target, Accessors.lookupObjects(parent));
     }
 
     /**
@@ -1228,8 +1228,8 @@ public final class Candidate {
             final CircularBuffer queue = new CircularBuffer(G.nodeCount() + 1);
             // marks the end of a BFS level inside the queue
             final Object levelEnd = new Object();
-            queue.append(source);
-            queue.append(levelEnd);
+            queue.offerLast(source);
+            queue.offerLast(levelEnd);
             level.set(source, 1);
             reached.add(source);
             // currentLevel is the level given to nodes found next. Level 2 means hop 1.
@@ -1240,7 +1240,7 @@ public final class Candidate {
                     // The marker is moved to the back to close the level. Example: with
                     // maxDistance 1, the first marker breaks at level 2, so only hop-1 nodes are
                     // kept.
-                    queue.append(queue.removeFirst());
+                    queue.offerLast(queue.removeFirst());
                     if (currentLevel > maxDistance) {
                         break;
                     }
@@ -1251,7 +1251,7 @@ public final class Candidate {
                     final Node2 v = e.target();
                     final int lv = level.readInt(v);
                     if (lv == 0) {
-                        queue.append(v);
+                        queue.offerLast(v);
                         level.set(v, currentLevel);
                         if (edges != null) {
                             edges.add(e);
@@ -1268,7 +1268,7 @@ public final class Candidate {
                     final Node2 v = e.source();
                     final int lv = level.readInt(v);
                     if (lv == 0) {
-                        queue.append(v);
+                        queue.offerLast(v);
                         level.set(v, currentLevel);
                         if (edges != null) {
                             edges.add(e);
@@ -1290,7 +1290,7 @@ public final class Candidate {
                     // A negative level marks a node that lies on a shortest path to a marked node,
                     // and its absolute value keeps the level.
                     level.set(v, -level.readInt(v));
-                    queue.append(v);
+                    queue.offerLast(v);
                 }
             }
             // The outputs are rebuilt with only the nodes and edges on paths to marked nodes.
@@ -1320,7 +1320,7 @@ public final class Candidate {
                         if (edges != null) {
                             edges.add(e);
                         }
-                        queue.append(v);
+                        queue.offerLast(v);
                         level.set(v, -lv);
                     }
                 }
@@ -1338,7 +1338,7 @@ public final class Candidate {
                         if (edges != null) {
                             edges.add(e);
                         }
-                        queue.append(v);
+                        queue.offerLast(v);
                         level.set(v, -lv);
                     }
                 }

@@ -40,7 +40,7 @@ class GraphSearch {
         // Self-loops are deleted through the group before any node size is read for the queue
         // keys.
         for (EdgeIterator e2 = graph.edges(); e2.hasCurrent(); e2.next()) {
-            EdgePair e = e2.currentEdge();
+            Edge e = e2.currentEdge();
             if (e.isSelfLoop()) {
                 group.deleteEdge(e);
             }

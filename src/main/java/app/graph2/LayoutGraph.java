@@ -388,7 +388,7 @@ class LayoutGraph {
                     } else {
                         first = (Edge) current.node.heap.get(current.edgeIndex);
                     }
-                    path.prepend(first);
+                    path.addFirst(first);
 
                     Label prevLabel;
                     // The prev chain yields a sidetrack edge only for a label whose successor
@@ -445,7 +445,7 @@ class LayoutGraph {
                                         }
                                         edge3 = (Edge) prevLabel.node.heap.get(prevLabel.edgeIndex);
                                     }
-                                    path.prepend(edge3);
+                                    path.addFirst(edge3);
                                     break step;
                                 }
                                 try { throw wrap(ex4); } catch (UnsupportedOperationException oue2) { ex2 = oue2; }

@@ -104,7 +104,7 @@ public final class NodeSorter
         return r;
     }
 
-    private static final class IndexKey extends ItemPredicate
+    private static final class IndexKey extends DefaultReader
     {
         public IndexKey()
         {

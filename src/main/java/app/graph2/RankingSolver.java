@@ -36,7 +36,7 @@ class RankingSolver {
     // Indexed by node index. A null entry is a node with no state, which is later reported as -1.
     final NodeState[] states = new NodeState[graph.nodeCount()];
     HashMap<Object, NodeState> statesMap = new HashMap<Object, NodeState>();
-    final Node2[] source = graph.nodes();
+    final Node2[] source = graph.getNodeArray();
     final double[] nodeWeights = new double[source.length];
     for (int i = 0; i < source.length; i ++) {
       final Node2 next = source[i];
@@ -183,7 +183,7 @@ class RankingSolver {
     while (next.hasMore()) {
       final Edge edge = next.currentEdge();
       if (isEdgeAllowed(edge, node, edgeWeights)) {
-        final Node2 other = edge.getOther(node);
+        final Node2 other = edge.opposite(node);
         final NodeState state = states[other.getIndex()];
         if (state != null) {
           // Relies on every score being 0 between calls, so a zero score marks the first sighting

@@ -151,7 +151,7 @@ class SubstructureMiner extends GraphWalker {
                               if (compared == bound) {
                                  // The candidate is taken out of neighbours before the group is
                                  // built from them.
-                                 neighbours.removeAtCursor(candidates);
+                                 neighbours.unlinkCursor(candidates);
                                  NodeList2 clique = new NodeList2(node);
                                  clique.addAll(neighbours);
                                  list.add(new PathSet((byte) 4, clique));

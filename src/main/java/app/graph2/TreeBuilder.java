@@ -217,7 +217,7 @@ class TreeBuilder
                     noNext = false;
                     // For an incoming edge o -> n, the edge is tight when w[n] - w[o] equals its
                     // offset.
-                    int delta = weights[n.getIndex()] - weights[o.getIndex()] - offsets[edge.offsetIndex()];
+                    int delta = weights[n.getIndex()] - weights[o.getIndex()] - offsets[edge.getIndex()];
 
                     if (delta > 0)
                     {
@@ -258,7 +258,7 @@ class TreeBuilder
                     noNext = false;
                     // E.g. w[o] = 10, w[n] = 4, offset 2 gives delta 4; raising the forest by 4
                     // makes 10 - 8 = 2, tight.
-                    int delta = weights[o.getIndex()] - weights[n.getIndex()] - offsets[edge.offsetIndex()];
+                    int delta = weights[o.getIndex()] - weights[n.getIndex()] - offsets[edge.getIndex()];
 
                     if (delta > 0)
                     {
@@ -341,7 +341,7 @@ class TreeBuilder
 
                 if (no == null)
                 {
-                    if (weights[o.getIndex()] - weights[x] - offsets[edge.offsetIndex()] == 0)
+                    if (weights[o.getIndex()] - weights[x] - offsets[edge.getIndex()] == 0)
                     {
                         queue.offerLast(o);
                         // nodes is set as soon as a node is queued, so a node is never queued
@@ -364,7 +364,7 @@ class TreeBuilder
 
                 if (no == null)
                 {
-                    if (weights[x] - weights[o.getIndex()] - offsets[edge.offsetIndex()] == 0)
+                    if (weights[x] - weights[o.getIndex()] - offsets[edge.getIndex()] == 0)
                     {
                         queue.offerLast(o);
                         nodes[o.getIndex()] = forest.addFirst(o);

@@ -24,85 +24,85 @@ class EdgeAdapters {
             this.delegate = delegate;
         }
 
-        public double getMinLength() {
-            return delegate.getMinLength();
+        public double getMainSize() {
+            return delegate.getMainSize();
         }
 
-        public int getPriority() {
-            return delegate.getPriority();
+        public int getIndex() {
+            return delegate.getIndex();
         }
 
-        public double getWidth() {
-            return delegate.getWidth();
+        public double getCrossSize() {
+            return delegate.getCrossSize();
         }
 
         @Nonnull
-        public EdgeType getEdgeType() {
+        public EdgeType getConfig() {
             return EdgeType.REDIRECTED_GROUP_EDGE;
         }
 
-        public Node2 getSegmentInfo() {
-            return delegate.getSegmentInfo();
+        public Node2 getNode() {
+            return delegate.getNode();
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return startNode;
         }
 
-        public EdgeLabel getSourcePort() {
-            return delegate.getSourcePort();
+        public EdgeLabel getStyle() {
+            return delegate.getStyle();
         }
 
-        public Object getSourceKey() {
-            return delegate.getSourceKey();
+        public Object getPayload() {
+            return delegate.getPayload();
         }
 
-        public Object getTargetKey() {
-            return delegate.getTargetKey();
+        public Object getExtra() {
+            return delegate.getExtra();
         }
 
-        public Collection<Object> getSourceLabels() {
-            return delegate.getSourceLabels();
+        public Collection<Object> getChildren() {
+            return delegate.getChildren();
         }
 
-        public EdgeLabel getTargetPort() {
-            return delegate.getTargetPort();
+        public EdgeLabel getMetrics() {
+            return delegate.getMetrics();
         }
 
-        public Collection<Object> getTargetLabels() {
-            return delegate.getTargetLabels();
+        public Collection<Object> getItems() {
+            return delegate.getItems();
         }
 
-        public Object getSourceGroup() {
-            return delegate.getSourceGroup();
+        public Object getTag() {
+            return delegate.getTag();
         }
 
-        public Object getTargetGroup() {
-            return delegate.getTargetGroup();
+        public Object getKey() {
+            return delegate.getKey();
         }
 
-        public Object getSharedGroup() {
-            return delegate.getSharedGroup();
+        public Object getValueOf() {
+            return delegate.getValueOf();
         }
 
-        public boolean isReversed() {
-            return delegate.isReversed();
+        public boolean isVisible() {
+            return delegate.isVisible();
         }
 
-        public boolean isFixedDirection() {
-            return delegate.isFixedDirection();
+        public boolean isEnabled() {
+            return delegate.isEnabled();
         }
 
-        public RouterSettings getOwner() {
-            return delegate.getOwner();
+        public RouterSettings getMode() {
+            return delegate.getMode();
         }
 
-        public boolean isFlagged() {
-            return delegate.isFlagged();
+        public boolean isLocked() {
+            return delegate.isLocked();
         }
 
-        public void setFlagged(boolean locked) {
-            delegate.setFlagged(locked);
+        public void setLocked(boolean locked) {
+            delegate.setLocked(locked);
         }
     }
 
@@ -119,88 +119,88 @@ class EdgeAdapters {
             this.fixedDirection = fixedDirection;
         }
 
-        public double getMinLength() {
-            return delegate.getMinLength();
+        public double getMainSize() {
+            return delegate.getMainSize();
         }
 
-        public int getPriority() {
-            return delegate.getPriority();
+        public int getIndex() {
+            return delegate.getIndex();
         }
 
-        public double getWidth() {
-            return delegate.getWidth();
+        public double getCrossSize() {
+            return delegate.getCrossSize();
         }
 
         @Nonnull
-        public EdgeType getEdgeType() {
-            return delegate.getEdgeType();
+        public EdgeType getConfig() {
+            return delegate.getConfig();
         }
 
-        public Node2 getSegmentInfo() {
-            return delegate.getSegmentInfo();
+        public Node2 getNode() {
+            return delegate.getNode();
         }
 
-        public Edge getStartNode() {
-            return delegate.getStartNode();
+        public Edge getChild() {
+            return delegate.getChild();
         }
 
-        public EdgeLabel getSourcePort() {
-            return delegate.getSourcePort();
+        public EdgeLabel getStyle() {
+            return delegate.getStyle();
         }
 
-        public Collection<Object> getSourceLabels() {
-            return delegate.getSourceLabels();
+        public Collection<Object> getChildren() {
+            return delegate.getChildren();
         }
 
-        public EdgeLabel getTargetPort() {
-            return delegate.getTargetPort();
+        public EdgeLabel getMetrics() {
+            return delegate.getMetrics();
         }
 
-        public Collection<Object> getTargetLabels() {
-            return delegate.getTargetLabels();
+        public Collection<Object> getItems() {
+            return delegate.getItems();
         }
 
-        public Object getSourceKey() {
-            return delegate.getSourceKey();
+        public Object getPayload() {
+            return delegate.getPayload();
         }
 
-        public Object getTargetKey() {
-            return delegate.getTargetKey();
+        public Object getExtra() {
+            return delegate.getExtra();
         }
 
-        public Object getSourceGroup() {
-            return delegate.getSourceGroup();
+        public Object getTag() {
+            return delegate.getTag();
         }
 
-        public Object getTargetGroup() {
-            return delegate.getTargetGroup();
+        public Object getKey() {
+            return delegate.getKey();
         }
 
-        public Object getSharedGroup() {
-            return delegate.getSharedGroup();
+        public Object getValueOf() {
+            return delegate.getValueOf();
         }
 
-        public boolean isReversed() {
-            return delegate.isReversed();
+        public boolean isVisible() {
+            return delegate.isVisible();
         }
 
         /**
          * The only value not taken from the delegate.
          */
-        public boolean isFixedDirection() {
+        public boolean isEnabled() {
             return fixedDirection;
         }
 
-        public RouterSettings getOwner() {
-            return delegate.getOwner();
+        public RouterSettings getMode() {
+            return delegate.getMode();
         }
 
-        public boolean isFlagged() {
-            return delegate.isFlagged();
+        public boolean isLocked() {
+            return delegate.isLocked();
         }
 
-        public void setFlagged(boolean flagged) {
-            delegate.setFlagged(flagged);
+        public void setLocked(boolean flagged) {
+            delegate.setLocked(flagged);
         }
 
         /**
@@ -236,15 +236,15 @@ class EdgeAdapters {
          * are not seen. Ports, labels and groups are null as in BaseEdge.
          */
         PortedCopyEdge(Edge n, EdgeLayout af) {
-            super(af.getOwner(), af.getMinLength(), af.getSourceKey(), af.getTargetKey(), af.getWidth(),
-                    af.getPriority());
+            super(af.getMode(), af.getMainSize(), af.getPayload(), af.getExtra(), af.getCrossSize(),
+                    af.getIndex());
 
             startNode = n;
             // Runs after the keys have been stored in the order af reports them.
-            setReversed(af.isReversed());
+            setReversed(af.isVisible());
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return startNode;
         }
     }
@@ -294,35 +294,35 @@ class EdgeAdapters {
             this.priority = priority;
         }
 
-        public double getMinLength() {
+        public double getMainSize() {
             return minLength;
         }
 
-        public int getPriority() {
+        public int getIndex() {
             return priority;
         }
 
-        public double getWidth() {
+        public double getCrossSize() {
             return width;
         }
 
-        public RouterSettings getOwner() {
+        public RouterSettings getMode() {
             return owner;
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return null;
         }
 
-        public Node2 getSegmentInfo() {
+        public Node2 getNode() {
             return null;
         }
 
-        public Object getSharedGroup() {
+        public Object getValueOf() {
             return null;
         }
 
-        public Object getSourceGroup() {
+        public Object getTag() {
             return null;
         }
 
@@ -331,24 +331,24 @@ class EdgeAdapters {
          * as source. Example: firstKey A and secondKey B with reversed set give source B and
          * target A.
          */
-        public Object getSourceKey() {
+        public Object getPayload() {
             return reversed ? secondKey : firstKey;
         }
 
-        public Object getTargetKey() {
+        public Object getExtra() {
             return reversed ? firstKey : secondKey;
         }
 
-        public Object getTargetGroup() {
+        public Object getKey() {
             return null;
         }
 
         @Nonnull
-        public EdgeType getEdgeType() {
+        public EdgeType getConfig() {
             return EdgeType.NORMAL;
         }
 
-        public boolean isReversed() {
+        public boolean isVisible() {
             return reversed;
         }
 
@@ -356,37 +356,37 @@ class EdgeAdapters {
             reversed = r;
         }
 
-        public EdgeLabel getSourcePort() {
+        public EdgeLabel getStyle() {
             return null;
         }
 
-        public Collection<Object> getSourceLabels() {
+        public Collection<Object> getChildren() {
             return null;
         }
 
-        public EdgeLabel getTargetPort() {
+        public EdgeLabel getMetrics() {
             return null;
         }
 
-        public Collection<Object> getTargetLabels() {
+        public Collection<Object> getItems() {
             return null;
         }
 
         @Override
-        public boolean isFlagged() {
+        public boolean isLocked() {
             return flagged;
         }
 
         @Override
-        public void setFlagged(boolean f) {
+        public void setLocked(boolean f) {
             flagged = f;
         }
 
         /**
          * The flag alone decides, because this edge reports no ports.
          */
-        public boolean isFixedDirection() {
-            return isFlagged();
+        public boolean isEnabled() {
+            return isLocked();
         }
 
         /**
@@ -400,29 +400,29 @@ class EdgeAdapters {
             // The copy takes this edge's target-side values as its source fields and the keys in
             // swapped order, then is marked reversed. Its swapping getters then report the same
             // sides as this edge, with the label on the requested side. Example: source key A and
-            // target key B give firstKey B and secondKey A, and the copy's getSourceKey() returns
+            // target key B give firstKey B and secondKey A, and the copy's getPayload() returns
             // A.
-            if (isReversed()) {
+            if (isVisible()) {
                 /*
                  * a reversed edge is created with swapped ports, labels and keys
                  */
-                e = new PortedMutableEdge(getStartNode(), getOwner(), (sourceNotTarget ? null : label),
-                        getTargetLabels(), (sourceNotTarget ? label : null), getSourceLabels(), getTargetKey(),
-                        getSourceKey(), getMinLength(), getWidth(), getPriority());
+                e = new PortedMutableEdge(getChild(), getMode(), (sourceNotTarget ? null : label),
+                        getItems(), (sourceNotTarget ? label : null), getChildren(), getExtra(),
+                        getPayload(), getMainSize(), getCrossSize(), getIndex());
                 e.setReversed(true);
 
                 if (strictOrder) {
-                    e.setFlagged(isFlagged());
+                    e.setLocked(isLocked());
                     return e;
                 }
             }
 
             // Forward copy: fields in the order this edge currently reports them, not marked
             // reversed.
-            e = new PortedMutableEdge(getStartNode(), getOwner(), sourceNotTarget ? label : null, getSourceLabels(),
-                    sourceNotTarget ? null : label, getTargetLabels(), getSourceKey(), getTargetKey(), getMinLength(),
-                    getWidth(), getPriority());
-            e.setFlagged(isFlagged());
+            e = new PortedMutableEdge(getChild(), getMode(), sourceNotTarget ? label : null, getChildren(),
+                    sourceNotTarget ? null : label, getItems(), getPayload(), getExtra(), getMainSize(),
+                    getCrossSize(), getIndex());
+            e.setLocked(isLocked());
             return e;
         }
     }
@@ -438,11 +438,11 @@ class EdgeAdapters {
             this.targetGroup = targetGroup;
         }
 
-        public Object getSourceGroup() {
+        public Object getTag() {
             return sourceGroup;
         }
 
-        public Object getTargetGroup() {
+        public Object getKey() {
             return targetGroup;
         }
 
@@ -480,21 +480,21 @@ class EdgeAdapters {
         public EdgeLayout createEdge(boolean sourceNotTarget, EdgeLabel label) {
             boolean strictOrder = LayoutFlags.strictOrder();
             ReversibleGroupEdge ibe = null;
-            if (isReversed()) {
-                ibe = new ReversibleGroupEdge(getStartNode(), getOwner(), getTargetGroup(), getSourceGroup(),
-                        (sourceNotTarget ? null : label), getSourceLabels(), (sourceNotTarget ? label : null),
-                        getTargetLabels(), getTargetKey(), getSourceKey(), getMinLength(), getWidth(), getPriority());
+            if (isVisible()) {
+                ibe = new ReversibleGroupEdge(getChild(), getMode(), getKey(), getTag(),
+                        (sourceNotTarget ? null : label), getChildren(), (sourceNotTarget ? label : null),
+                        getItems(), getExtra(), getPayload(), getMainSize(), getCrossSize(), getIndex());
                 ibe.setReversed(true);
                 if (strictOrder) {
-                    ibe.setFlagged(isFlagged());
+                    ibe.setLocked(isLocked());
                     return ibe;
                 }
             }
 
-            ibe = new ReversibleGroupEdge(getStartNode(), getOwner(), getSourceGroup(), getTargetGroup(),
-                    sourceNotTarget ? label : null, getSourceLabels(), sourceNotTarget ? null : label,
-                    getTargetLabels(), getSourceKey(), getTargetKey(), getMinLength(), getWidth(), getPriority());
-            ibe.setFlagged(isFlagged());
+            ibe = new ReversibleGroupEdge(getChild(), getMode(), getTag(), getKey(),
+                    sourceNotTarget ? label : null, getChildren(), sourceNotTarget ? null : label,
+                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getIndex());
+            ibe.setLocked(isLocked());
             return ibe;
         }
     }
@@ -531,11 +531,11 @@ class EdgeAdapters {
             this.reversed = reversed;
         }
 
-        public Object getSourceGroup() {
+        public Object getTag() {
             return swappedSource;
         }
 
-        public Object getTargetGroup() {
+        public Object getKey() {
             return swappedTarget;
         }
 
@@ -642,7 +642,7 @@ class EdgeAdapters {
             this.targetPort = targetPort;
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return startNode;
         }
 
@@ -650,19 +650,19 @@ class EdgeAdapters {
          * Ports and labels follow the same rule as keys: the fields keep construction order and
          * reversed swaps what the getters report.
          */
-        public EdgeLabel getSourcePort() {
+        public EdgeLabel getStyle() {
             return reversed ? targetPort : sourcePort;
         }
 
-        public Collection<Object> getSourceLabels() {
+        public Collection<Object> getChildren() {
             return reversed ? targetLabels : sourceLabels;
         }
 
-        public EdgeLabel getTargetPort() {
+        public EdgeLabel getMetrics() {
             return reversed ? sourcePort : targetPort;
         }
 
-        public Collection<Object> getTargetLabels() {
+        public Collection<Object> getItems() {
             return reversed ? sourceLabels : targetLabels;
         }
 
@@ -679,9 +679,9 @@ class EdgeAdapters {
          * gives false even if the target port is at the north. The target port decides only when
          * the source port is null or neither; the flag is the fallback.
          */
-        public boolean isFixedDirection() {
-            EdgeLabel srcPort = getSourcePort();
-            EdgeLabel trgPort = getTargetPort();
+        public boolean isEnabled() {
+            EdgeLabel srcPort = getStyle();
+            EdgeLabel trgPort = getMetrics();
             if (srcPort != null) {
                 if (srcPort.isNorth()) {
                     return true;
@@ -696,12 +696,12 @@ class EdgeAdapters {
                     return false;
                 }
             }
-            return isFlagged();
+            return isLocked();
         }
 
         /**
          * Changes this edge and returns it, not a copy. While reversed, a source-side label goes
-         * into targetPort because getSourcePort reads that field. When legacyOrder is cleared,
+         * into targetPort because getStyle reads that field. When legacyOrder is cleared,
          * only the first matching assignment is made.
          */
         public EdgeLayout createEdge(boolean sourceNotTarget, EdgeLabel label) {
@@ -741,88 +741,88 @@ class EdgeAdapters {
             delegate = af;
         }
 
-        public double getMinLength() {
-            return delegate.getMinLength();
+        public double getMainSize() {
+            return delegate.getMainSize();
         }
 
-        public int getPriority() {
-            return delegate.getPriority();
+        public int getIndex() {
+            return delegate.getIndex();
         }
 
-        public double getWidth() {
-            return delegate.getWidth();
+        public double getCrossSize() {
+            return delegate.getCrossSize();
         }
 
-        public RouterSettings getOwner() {
-            return delegate.getOwner();
+        public RouterSettings getMode() {
+            return delegate.getMode();
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return startNode;
         }
 
-        public Node2 getSegmentInfo() {
+        public Node2 getNode() {
             return null;
         }
 
-        public Object getSharedGroup() {
+        public Object getValueOf() {
             return null;
         }
 
-        public Object getSourceGroup() {
+        public Object getTag() {
             return null;
         }
 
-        public Object getSourceKey() {
+        public Object getPayload() {
             return null;
         }
 
-        public Object getTargetKey() {
+        public Object getExtra() {
             return null;
         }
 
-        public EdgeLabel getSourcePort() {
+        public EdgeLabel getStyle() {
             return null;
         }
 
-        public Collection<Object> getSourceLabels() {
+        public Collection<Object> getChildren() {
             return null;
         }
 
-        public EdgeLabel getTargetPort() {
+        public EdgeLabel getMetrics() {
             return null;
         }
 
-        public Collection<Object> getTargetLabels() {
+        public Collection<Object> getItems() {
             return null;
         }
 
-        public Object getTargetGroup() {
+        public Object getKey() {
             return null;
         }
 
         @Nonnull
-        public EdgeType getEdgeType() {
+        public EdgeType getConfig() {
             return EdgeType.NORMAL;
         }
 
-        public boolean isReversed() {
-            return delegate.isReversed();
+        public boolean isVisible() {
+            return delegate.isVisible();
         }
 
         @Override
-        public boolean isFlagged() {
-            return delegate.isFlagged();
+        public boolean isLocked() {
+            return delegate.isLocked();
         }
 
         @Override
-        public void setFlagged(boolean f) {
-            delegate.setFlagged(f);
+        public void setLocked(boolean f) {
+            delegate.setLocked(f);
         }
 
         @Override
-        public boolean isFixedDirection() {
-            return isFlagged();
+        public boolean isEnabled() {
+            return isLocked();
         }
 
         /**
@@ -844,24 +844,24 @@ class EdgeAdapters {
 
             PortedMutableEdge e = null;
 
-            if (isReversed()) {
+            if (isVisible()) {
                 /*
                  * a reversed edge is created with swapped ports, labels and keys
                  */
-                e = new PortedMutableEdge(getStartNode(), getOwner(), sourcePort ? null : newPort, getTargetLabels(),
-                        sourcePort ? newPort : null, getSourceLabels(), getTargetKey(), getSourceKey(), getMinLength(),
-                        getWidth(), getPriority());
+                e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? null : newPort, getItems(),
+                        sourcePort ? newPort : null, getChildren(), getExtra(), getPayload(), getMainSize(),
+                        getCrossSize(), getIndex());
                 e.setReversed(true);
                 if (strictOrder) {
-                    e.setFlagged(isFlagged());
+                    e.setLocked(isLocked());
                     return e;
                 }
             }
 
-            e = new PortedMutableEdge(getStartNode(), getOwner(), sourcePort ? newPort : null, getSourceLabels(),
-                    sourcePort ? null : newPort, getTargetLabels(), getSourceKey(), getTargetKey(), getMinLength(),
-                    getWidth(), getPriority());
-            e.setFlagged(isFlagged());
+            e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? newPort : null, getChildren(),
+                    sourcePort ? null : newPort, getItems(), getPayload(), getExtra(), getMainSize(),
+                    getCrossSize(), getIndex());
+            e.setLocked(isLocked());
             return e;
         }
     }
@@ -876,32 +876,32 @@ class EdgeAdapters {
             super(n, af);
         }
 
-        public Object getSharedGroup() {
-            return delegate.getSharedGroup();
+        public Object getValueOf() {
+            return delegate.getValueOf();
         }
 
-        public EdgeLabel getSourcePort() {
-            return delegate.getSourcePort();
+        public EdgeLabel getStyle() {
+            return delegate.getStyle();
         }
 
-        public Collection<Object> getSourceLabels() {
-            return delegate.getSourceLabels();
+        public Collection<Object> getChildren() {
+            return delegate.getChildren();
         }
 
-        public Object getSourceGroup() {
-            return delegate.getSourceGroup();
+        public Object getTag() {
+            return delegate.getTag();
         }
 
-        public Object getSourceKey() {
-            return delegate.getSourceKey();
+        public Object getPayload() {
+            return delegate.getPayload();
         }
 
         /**
          * Only the delegate's source port is checked, since the target side of this edge is null.
          */
         @Override
-        public boolean isFixedDirection() {
-            EdgeLabel srcPort = delegate.getSourcePort();
+        public boolean isEnabled() {
+            EdgeLabel srcPort = delegate.getStyle();
             if (srcPort != null) {
                 if (srcPort.isNorth()) {
                     return true;
@@ -909,7 +909,7 @@ class EdgeAdapters {
                     return false;
                 }
             }
-            return isFlagged();
+            return isLocked();
         }
     }
 
@@ -929,83 +929,83 @@ class EdgeAdapters {
         }
 
         @Nonnull
-        public EdgeType getEdgeType() {
+        public EdgeType getConfig() {
             return EdgeType.BORDER_EDGE;
         }
 
-        public double getMinLength() {
+        public double getMainSize() {
             return 0;
         }
 
-        public int getPriority() {
+        public int getIndex() {
             return 0;
         }
 
-        public double getWidth() {
+        public double getCrossSize() {
             return width;
         }
 
-        public Node2 getSegmentInfo() {
+        public Node2 getNode() {
             return null;
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return null;
         }
 
-        public EdgeLabel getSourcePort() {
+        public EdgeLabel getStyle() {
             return southStub;
         }
 
-        public Collection<Object> getSourceLabels() {
+        public Collection<Object> getChildren() {
             return null;
         }
 
-        public EdgeLabel getTargetPort() {
+        public EdgeLabel getMetrics() {
             return northStub;
         }
 
-        public Collection<Object> getTargetLabels() {
+        public Collection<Object> getItems() {
             return null;
         }
 
-        public Object getSourceGroup() {
+        public Object getTag() {
             return null;
         }
 
-        public Object getTargetGroup() {
+        public Object getKey() {
             return null;
         }
 
-        public Object getSourceKey() {
+        public Object getPayload() {
             return null;
         }
 
-        public Object getTargetKey() {
+        public Object getExtra() {
             return null;
         }
 
-        public Object getSharedGroup() {
+        public Object getValueOf() {
             return null;
         }
 
-        public boolean isReversed() {
+        public boolean isVisible() {
             return false;
         }
 
-        public boolean isFixedDirection() {
+        public boolean isEnabled() {
             return false;
         }
 
-        public RouterSettings getOwner() {
+        public RouterSettings getMode() {
             return null;
         }
 
-        public boolean isFlagged() {
+        public boolean isLocked() {
             return false;
         }
 
-        public void setFlagged(boolean f) {
+        public void setLocked(boolean f) {
         }
 
         public void setReversed(boolean r) {
@@ -1028,24 +1028,24 @@ class EdgeAdapters {
             super(n, af);
         }
 
-        public EdgeLabel getSourcePort() {
-            return delegate.getTargetPort();
+        public EdgeLabel getStyle() {
+            return delegate.getMetrics();
         }
 
-        public Collection<Object> getSourceLabels() {
-            return delegate.getTargetLabels();
+        public Collection<Object> getChildren() {
+            return delegate.getItems();
         }
 
-        public Object getSharedGroup() {
-            return delegate.getSharedGroup();
+        public Object getValueOf() {
+            return delegate.getValueOf();
         }
 
-        public Object getSourceGroup() {
-            return delegate.getTargetGroup();
+        public Object getTag() {
+            return delegate.getKey();
         }
 
-        public Object getSourceKey() {
-            return delegate.getTargetKey();
+        public Object getPayload() {
+            return delegate.getExtra();
         }
 
         /**
@@ -1053,8 +1053,8 @@ class EdgeAdapters {
          * true, one at the south gives false, otherwise the flag decides.
          */
         @Override
-        public boolean isFixedDirection() {
-            EdgeLabel srcPort = delegate.getTargetPort();
+        public boolean isEnabled() {
+            EdgeLabel srcPort = delegate.getMetrics();
             if (srcPort != null) {
                 if (srcPort.isNorth()) {
                     return true;
@@ -1062,15 +1062,15 @@ class EdgeAdapters {
                     return false;
                 }
             }
-            return isFlagged();
+            return isLocked();
         }
 
         /**
          * Reports the opposite of the delegate, since this edge's source side is the delegate's
          * target side.
          */
-        public boolean isReversed() {
-            return !delegate.isReversed();
+        public boolean isVisible() {
+            return !delegate.isVisible();
         }
     }
 
@@ -1091,10 +1091,10 @@ class EdgeAdapters {
         PortSwapEdge(Edge n, EdgeLayout af) {
             super(n, af);
             startNode2 = n;
-            setReversed(af.isReversed());
+            setReversed(af.isVisible());
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return startNode2;
         }
 
@@ -1102,54 +1102,54 @@ class EdgeAdapters {
             flipped = r;
         }
 
-        public boolean isReversed() {
+        public boolean isVisible() {
             return flipped;
         }
 
         @Override
-        public EdgeLabel getTargetPort() {
-            if (flipped && !delegate.isReversed()) {
+        public EdgeLabel getMetrics() {
+            if (flipped && !delegate.isVisible()) {
                 return null;
             }
-            return delegate.getTargetPort();
+            return delegate.getMetrics();
         }
 
         @Override
-        public EdgeLabel getSourcePort() {
-            if (flipped && !delegate.isReversed()) {
-                return delegate.getTargetPort();
+        public EdgeLabel getStyle() {
+            if (flipped && !delegate.isVisible()) {
+                return delegate.getMetrics();
             }
             return null;
         }
 
         @Override
-        public Object getSourceKey() {
-            if (flipped && !delegate.isReversed()) {
-                return delegate.getTargetKey();
+        public Object getPayload() {
+            if (flipped && !delegate.isVisible()) {
+                return delegate.getExtra();
             }
             return null;
         }
 
         @Override
-        public Object getTargetKey() {
-            if (flipped && !delegate.isReversed()) {
+        public Object getExtra() {
+            if (flipped && !delegate.isVisible()) {
                 return null;
             }
-            return delegate.getTargetKey();
+            return delegate.getExtra();
         }
 
         @Override
-        public Collection<Object> getTargetLabels() {
-            if (flipped && !delegate.isReversed()) {
+        public Collection<Object> getItems() {
+            if (flipped && !delegate.isVisible()) {
                 return null;
             }
-            return delegate.getTargetLabels();
+            return delegate.getItems();
         }
 
         @Override
-        public Collection<Object> getSourceLabels() {
-            if (flipped && !delegate.isReversed()) {
-                return delegate.getTargetLabels();
+        public Collection<Object> getChildren() {
+            if (flipped && !delegate.isVisible()) {
+                return delegate.getItems();
             }
             return null;
         }
@@ -1164,25 +1164,25 @@ class EdgeAdapters {
         public EdgeLayout createEdge(boolean targetPort, EdgeLabel label) {
             boolean legacyOrder = LayoutFlags.legacyOrder();
 
-            EdgeLabel usedSourcePort = targetPort ? label : getSourcePort();
-            EdgeLabel usedTargetPort = targetPort ? getTargetPort() : label;
+            EdgeLabel usedSourcePort = targetPort ? label : getStyle();
+            EdgeLabel usedTargetPort = targetPort ? getMetrics() : label;
 
             PortedMutableEdge e = null;
             // Reversed copy: fields in crosswise order, then marked reversed, so the copy reports
             // the same sides as this edge. It is returned directly unless legacyOrder is set.
-            if (isReversed()) {
-                e = new PortedMutableEdge(getStartNode(), getOwner(), usedTargetPort, getTargetLabels(),
-                        usedSourcePort, getSourceLabels(), getTargetKey(), getSourceKey(), getMinLength(), getWidth(),
-                        getPriority());
+            if (isVisible()) {
+                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getItems(),
+                        usedSourcePort, getChildren(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
+                        getIndex());
                 e.setReversed(true);
                 if (!legacyOrder) {
-                    e.setFlagged(isFlagged());
+                    e.setLocked(isLocked());
                     return e;
                 }
             }
-            e = new PortedMutableEdge(getStartNode(), getOwner(), usedSourcePort, getSourceLabels(), usedTargetPort,
-                    getTargetLabels(), getSourceKey(), getTargetKey(), getMinLength(), getWidth(), getPriority());
-            e.setFlagged(isFlagged());
+            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getChildren(), usedTargetPort,
+                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getIndex());
+            e.setLocked(isLocked());
             return e;
         }
     }
@@ -1199,7 +1199,7 @@ class EdgeAdapters {
             this.width = width;
         }
 
-        public double getWidth() {
+        public double getCrossSize() {
             return width;
         }
     }
@@ -1213,24 +1213,24 @@ class EdgeAdapters {
             super(n, af);
         }
 
-        public EdgeLabel getTargetPort() {
-            return delegate.getSourcePort();
+        public EdgeLabel getMetrics() {
+            return delegate.getStyle();
         }
 
-        public Collection<Object> getTargetLabels() {
-            return delegate.getSourceLabels();
+        public Collection<Object> getItems() {
+            return delegate.getChildren();
         }
 
-        public Object getSharedGroup() {
-            return delegate.getSharedGroup();
+        public Object getValueOf() {
+            return delegate.getValueOf();
         }
 
-        public Object getTargetGroup() {
-            return delegate.getSourceGroup();
+        public Object getKey() {
+            return delegate.getTag();
         }
 
-        public Object getTargetKey() {
-            return delegate.getSourceKey();
+        public Object getExtra() {
+            return delegate.getPayload();
         }
 
         /**
@@ -1238,8 +1238,8 @@ class EdgeAdapters {
          * true, one at the south gives false, otherwise the flag decides.
          */
         @Override
-        public boolean isFixedDirection() {
-            EdgeLabel trgPort = delegate.getSourcePort();
+        public boolean isEnabled() {
+            EdgeLabel trgPort = delegate.getStyle();
             if (trgPort != null) {
                 if (trgPort.isNorth()) {
                     return true;
@@ -1247,15 +1247,15 @@ class EdgeAdapters {
                     return false;
                 }
             }
-            return isFlagged();
+            return isLocked();
         }
 
         /**
          * Reports the opposite of the delegate, since this edge's target side is the delegate's
          * source side.
          */
-        public boolean isReversed() {
-            return !delegate.isReversed();
+        public boolean isVisible() {
+            return !delegate.isVisible();
         }
 
     }
@@ -1269,24 +1269,24 @@ class EdgeAdapters {
             super(n, af);
         }
 
-        public EdgeLabel getTargetPort() {
-            return delegate.getTargetPort();
+        public EdgeLabel getMetrics() {
+            return delegate.getMetrics();
         }
 
-        public Collection<Object> getTargetLabels() {
-            return delegate.getTargetLabels();
+        public Collection<Object> getItems() {
+            return delegate.getItems();
         }
 
-        public Object getSharedGroup() {
-            return delegate.getSharedGroup();
+        public Object getValueOf() {
+            return delegate.getValueOf();
         }
 
-        public Object getTargetGroup() {
-            return delegate.getTargetGroup();
+        public Object getKey() {
+            return delegate.getKey();
         }
 
-        public Object getTargetKey() {
-            return delegate.getTargetKey();
+        public Object getExtra() {
+            return delegate.getExtra();
         }
 
         /**
@@ -1294,8 +1294,8 @@ class EdgeAdapters {
          * null.
          */
         @Override
-        public boolean isFixedDirection() {
-            EdgeLabel trgPort = delegate.getTargetPort();
+        public boolean isEnabled() {
+            EdgeLabel trgPort = delegate.getMetrics();
             if (trgPort != null) {
                 if (trgPort.isNorth()) {
                     return true;
@@ -1303,7 +1303,7 @@ class EdgeAdapters {
                     return false;
                 }
             }
-            return isFlagged();
+            return isLocked();
         }
     }
 
@@ -1322,10 +1322,10 @@ class EdgeAdapters {
         ReversedPortSwapEdge(Edge n, EdgeLayout af) {
             super(n, af);
             startNode3 = n;
-            setReversed(af.isReversed());
+            setReversed(af.isVisible());
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return startNode3;
         }
 
@@ -1333,54 +1333,54 @@ class EdgeAdapters {
             flipped = r;
         }
 
-        public boolean isReversed() {
+        public boolean isVisible() {
             return flipped;
         }
 
         @Override
-        public EdgeLabel getSourcePort() {
-            if (flipped && !delegate.isReversed()) {
+        public EdgeLabel getStyle() {
+            if (flipped && !delegate.isVisible()) {
                 return null;
             }
-            return delegate.getSourcePort();
+            return delegate.getStyle();
         }
 
         @Override
-        public EdgeLabel getTargetPort() {
-            if (flipped && !delegate.isReversed()) {
-                return delegate.getSourcePort();
+        public EdgeLabel getMetrics() {
+            if (flipped && !delegate.isVisible()) {
+                return delegate.getStyle();
             }
             return null;
         }
 
         @Override
-        public Object getSourceKey() {
-            if (flipped && !delegate.isReversed()) {
+        public Object getPayload() {
+            if (flipped && !delegate.isVisible()) {
                 return null;
             }
-            return delegate.getSourceKey();
+            return delegate.getPayload();
         }
 
         @Override
-        public Object getTargetKey() {
-            if (flipped && !delegate.isReversed()) {
-                return delegate.getSourceKey();
+        public Object getExtra() {
+            if (flipped && !delegate.isVisible()) {
+                return delegate.getPayload();
             }
             return null;
         }
 
         @Override
-        public Collection<Object> getSourceLabels() {
-            if (flipped && !delegate.isReversed()) {
+        public Collection<Object> getChildren() {
+            if (flipped && !delegate.isVisible()) {
                 return null;
             }
-            return delegate.getSourceLabels();
+            return delegate.getChildren();
         }
 
         @Override
-        public Collection<Object> getTargetLabels() {
-            if (flipped && !delegate.isReversed()) {
-                return delegate.getSourceLabels();
+        public Collection<Object> getItems() {
+            if (flipped && !delegate.isVisible()) {
+                return delegate.getChildren();
             }
             return null;
         }
@@ -1393,23 +1393,23 @@ class EdgeAdapters {
         public EdgeLayout createEdge(boolean targetPort, EdgeLabel label) {
             boolean strictOrder = LayoutFlags.strictOrder();
 
-            EdgeLabel usedSourcePort = targetPort ? label : getSourcePort();
-            EdgeLabel usedTargetPort = targetPort ? getTargetPort() : label;
+            EdgeLabel usedSourcePort = targetPort ? label : getStyle();
+            EdgeLabel usedTargetPort = targetPort ? getMetrics() : label;
 
             PortedMutableEdge e = null;
-            if (isReversed()) {
-                e = new PortedMutableEdge(getStartNode(), getOwner(), usedTargetPort, getTargetLabels(),
-                        usedSourcePort, getSourceLabels(), getTargetKey(), getSourceKey(), getMinLength(), getWidth(),
-                        getPriority());
+            if (isVisible()) {
+                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getItems(),
+                        usedSourcePort, getChildren(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
+                        getIndex());
                 e.setReversed(true);
                 if (strictOrder) {
-                    e.setFlagged(isFlagged());
+                    e.setLocked(isLocked());
                     return e;
                 }
             }
-            e = new PortedMutableEdge(getStartNode(), getOwner(), usedSourcePort, getSourceLabels(), usedTargetPort,
-                    getTargetLabels(), getSourceKey(), getTargetKey(), getMinLength(), getWidth(), getPriority());
-            e.setFlagged(isFlagged());
+            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getChildren(), usedTargetPort,
+                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getIndex());
+            e.setLocked(isLocked());
             return e;
         }
     }
@@ -1444,68 +1444,68 @@ class EdgeAdapters {
 
         }
 
-        public double getMinLength() {
+        public double getMainSize() {
             return minLength;
         }
 
-        public int getPriority() {
+        public int getIndex() {
             return priority;
         }
 
-        public double getWidth() {
+        public double getCrossSize() {
             return width;
         }
 
-        public RouterSettings getOwner() {
+        public RouterSettings getMode() {
             return owner;
         }
 
-        public Edge getStartNode() {
+        public Edge getChild() {
             return startNode;
         }
 
-        public Node2 getSegmentInfo() {
+        public Node2 getNode() {
             return null;
         }
 
-        public Object getSharedGroup() {
+        public Object getValueOf() {
             return null;
         }
 
-        public EdgeLabel getSourcePort() {
+        public EdgeLabel getStyle() {
             return null;
         }
 
-        public Collection<Object> getSourceLabels() {
+        public Collection<Object> getChildren() {
             return null;
         }
 
-        public Object getSourceGroup() {
+        public Object getTag() {
             return sourceGroup;
         }
 
-        public Object getSourceKey() {
+        public Object getPayload() {
             return sourceKey;
         }
 
-        public Object getTargetKey() {
+        public Object getExtra() {
             return targetKey;
         }
 
-        public EdgeLabel getTargetPort() {
+        public EdgeLabel getMetrics() {
             return null;
         }
 
-        public Collection<Object> getTargetLabels() {
+        public Collection<Object> getItems() {
             return null;
         }
 
-        public Object getTargetGroup() {
+        public Object getKey() {
             return targetGroup;
         }
 
         @Nonnull
-        public EdgeType getEdgeType() {
+        public EdgeType getConfig() {
             return EdgeType.GROUP_NODE_INTERCONNECTOR;
         }
 
@@ -1513,7 +1513,7 @@ class EdgeAdapters {
          * Never reversed, and setReversed throws, so keys and groups are always reported as
          * constructed.
          */
-        public boolean isReversed() {
+        public boolean isVisible() {
             return false;
         }
 
@@ -1525,10 +1525,10 @@ class EdgeAdapters {
         }
 
         /**
-         * isFlagged is always false, so this is always false.
+         * isLocked is always false, so this is always false.
          */
-        public boolean isFixedDirection() {
-            return isFlagged();
+        public boolean isEnabled() {
+            return isLocked();
         }
 
         /**
@@ -1538,14 +1538,14 @@ class EdgeAdapters {
             throw new UnsupportedOperationException("group node connector may not have portconstraints");
         }
 
-        public boolean isFlagged() {
+        public boolean isLocked() {
             return false;
         }
 
         /**
-         * Ignored, so isFlagged stays false.
+         * Ignored, so isLocked stays false.
          */
-        public void setFlagged(boolean f) {
+        public void setLocked(boolean f) {
         }
 
     }
@@ -1562,7 +1562,7 @@ class EdgeAdapters {
 
         @Override
         @Nonnull
-        public EdgeType getEdgeType() {
+        public EdgeType getConfig() {
             return EdgeType.DIRECT_SAME_LAYER_EDGE;
         }
     }
@@ -1580,7 +1580,7 @@ class EdgeAdapters {
         }
 
         @Override
-        public int getPriority() {
+        public int getIndex() {
             return priority;
         }
     }
@@ -1599,7 +1599,7 @@ class EdgeAdapters {
         }
 
         @Override
-        public double getMinLength() {
+        public double getMainSize() {
             return minLength;
         }
     }
@@ -1618,104 +1618,104 @@ class EdgeAdapters {
         }
 
         @Override
-        public double getMinLength() {
-            return delegate.getMinLength();
+        public double getMainSize() {
+            return delegate.getMainSize();
         }
 
         @Override
-        public int getPriority() {
-            return delegate.getPriority();
+        public int getIndex() {
+            return delegate.getIndex();
         }
 
         @Override
-        public double getWidth() {
-            return delegate.getWidth();
+        public double getCrossSize() {
+            return delegate.getCrossSize();
         }
 
         @Override
-        public RouterSettings getOwner() {
-            return delegate.getOwner();
+        public RouterSettings getMode() {
+            return delegate.getMode();
         }
 
         @Override
         @Nonnull
-        public EdgeType getEdgeType() {
-            return delegate.getEdgeType();
+        public EdgeType getConfig() {
+            return delegate.getConfig();
         }
 
         @Override
-        public Node2 getSegmentInfo() {
-            return delegate.getSegmentInfo();
+        public Node2 getNode() {
+            return delegate.getNode();
         }
 
         @Override
-        public Edge getStartNode() {
-            return delegate.getStartNode();
+        public Edge getChild() {
+            return delegate.getChild();
         }
 
         @Override
-        public EdgeLabel getSourcePort() {
-            return delegate.getSourcePort();
+        public EdgeLabel getStyle() {
+            return delegate.getStyle();
         }
 
         @Override
-        public Collection<Object> getSourceLabels() {
-            return delegate.getSourceLabels();
+        public Collection<Object> getChildren() {
+            return delegate.getChildren();
         }
 
         @Override
-        public EdgeLabel getTargetPort() {
-            return delegate.getTargetPort();
+        public EdgeLabel getMetrics() {
+            return delegate.getMetrics();
         }
 
         @Override
-        public Collection<Object> getTargetLabels() {
-            return delegate.getTargetLabels();
+        public Collection<Object> getItems() {
+            return delegate.getItems();
         }
 
         @Override
-        public Object getSourceGroup() {
-            return delegate.getSourceGroup();
+        public Object getTag() {
+            return delegate.getTag();
         }
 
         @Override
-        public Object getTargetGroup() {
-            return delegate.getTargetGroup();
+        public Object getKey() {
+            return delegate.getKey();
         }
 
         @Override
-        public Object getSourceKey() {
-            return delegate.getSourceKey();
+        public Object getPayload() {
+            return delegate.getPayload();
         }
 
         @Override
-        public Object getTargetKey() {
-            return delegate.getTargetKey();
+        public Object getExtra() {
+            return delegate.getExtra();
         }
 
         @Override
-        public Object getSharedGroup() {
-            return delegate.getSharedGroup();
+        public Object getValueOf() {
+            return delegate.getValueOf();
         }
 
         @Override
-        public boolean isReversed() {
-            return delegate.isReversed();
+        public boolean isVisible() {
+            return delegate.isVisible();
         }
 
         @Override
-        public boolean isFixedDirection() {
-            return delegate.isFixedDirection();
+        public boolean isEnabled() {
+            return delegate.isEnabled();
         }
 
         @Override
-        public boolean isFlagged() {
-            return delegate.isFlagged();
+        public boolean isLocked() {
+            return delegate.isLocked();
         }
 
         @Override
-        public void setFlagged(boolean f) {
-            delegate.setFlagged(f);
+        public void setLocked(boolean f) {
+            delegate.setLocked(f);
         }
 
         /**

@@ -14,46 +14,46 @@ public interface EdgeLayout {
      * Never null.
      */
     @Nonnull
-    EdgeType getEdgeType();
+    EdgeType getConfig();
 
-    Node2 getSegmentInfo();
+    Node2 getNode();
 
-    Edge getStartNode();
+    Edge getChild();
 
-    EdgeLabel getSourcePort();
+    EdgeLabel getStyle();
 
-    Object getSourceKey();
+    Object getPayload();
 
-    Collection<Object> getSourceLabels();
+    Collection<Object> getChildren();
 
-    EdgeLabel getTargetPort();
+    EdgeLabel getMetrics();
 
-    Object getTargetKey();
+    Object getExtra();
 
-    Collection<Object> getTargetLabels();
+    Collection<Object> getItems();
 
-    Object getSourceGroup();
+    Object getTag();
 
-    Object getTargetGroup();
+    Object getKey();
 
-    Object getSharedGroup();
+    Object getValueOf();
 
-    boolean isReversed();
+    boolean isVisible();
 
-    boolean isFixedDirection();
+    boolean isEnabled();
 
-    RouterSettings getOwner();
+    RouterSettings getMode();
 
-    boolean isFlagged();
+    boolean isLocked();
 
     /**
-     * Sets the value read by isFlagged.
+     * Sets the value read by isLocked.
      */
-    void setFlagged(boolean lck);
+    void setLocked(boolean lck);
 
-    double getMinLength();
+    double getMainSize();
 
-    double getWidth();
+    double getCrossSize();
 
-    int getPriority();
+    int getIndex();
 }

@@ -21,7 +21,7 @@ import java.util.function.Function;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public abstract class AbstractGeometryStyle implements SideResolver, ViewportListener, Chain {
+public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportListener, Chain {
 
   private boolean enabled = true;
 

@@ -254,15 +254,15 @@ abstract class AbstractTiledLayer implements Painter {
      * transforms.
      */
     private static Bounds transformRect(RenderContext context, Bounds bounds, boolean screen) {
-        AffineTransform transform = screen ? context.getScreenTransform() : context.getViewTransform();
+        AffineTransform transform = screen ? context.getPaintTransform() : context.getViewTransform();
 
         // expand bounds to include transformed corners of rectangle.
 
-        Bounds res = Bounds.empty;
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getPoint()));
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getMidpoint()));
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getNegated()));
-        res = Bounds.expandToInclude(res, Transform.transformPoint(transform, bounds.getRounded()));
+        Bounds res = Bounds.EMPTY;
+        res = Bounds.unionPoint(res, Transform.transform(transform, bounds.getPoint()));
+        res = Bounds.unionPoint(res, Transform.transform(transform, bounds.getMidpoint()));
+        res = Bounds.unionPoint(res, Transform.transform(transform, bounds.getNegated()));
+        res = Bounds.unionPoint(res, Transform.transform(transform, bounds.getRounded()));
         return res;
     }
 }

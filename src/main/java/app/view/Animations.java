@@ -49,7 +49,7 @@ final class Animations
     public static final Layer delayed(@Nonnull Layer layer, @Nonnull Duration delay)
     {
         // A blank timer animation precedes the main animation
-        return parallel(Views.listOf(new Layer[]{
+        return parallel(java.util.Arrays.asList(new Layer[]{
                 Layer.timer(delay),
                 layer
         }));

@@ -20,34 +20,34 @@ final class CrossGridRenderer extends AbstractTiledLayer {
 	protected void drawTile(RenderContext b, Graphics2D d, Bounds bb, int minX, int minY, int maxX, int maxY) {
 		/** Loop counter */
 		int x, y;
-		double totalEastWestDistanceOnMap = getTileSource().getCellWidth();
-		double totalNorthSouthDistanceOnMap = getTileSource().getCellHeight();
+		double totalEastWestDistanceOnMap = getTileSource().getHorizontalSpacing();
+		double totalNorthSouthDistanceOnMap = getTileSource().getVerticalSpacing();
 		Point offset = getTileSource().getOffset();
 		// The arm is half of the smaller of 10 and just under half a cell, so crosses in
 		// neighbouring cells never touch.
-		double pixelHalfDiagonal = Math.min(10, Math.min(getTileSource().getCellWidth(), getTileSource().getCellHeight()) / 2.01)*.5;
-		Point ref = b.transform(Point.ORIGIN);
+		double pixelHalfDiagonal = Math.min(10, Math.min(getTileSource().getHorizontalSpacing(), getTileSource().getVerticalSpacing()) / 2.01)*.5;
+		Point ref = b.toViewPoint(Point.ORIGIN);
 		do {
-			final Point pdl = b.transform(new Point(pixelHalfDiagonal, 0));
-			final Point pur = b.transform(new Point(0, pixelHalfDiagonal));
+			final Point pdl = b.toViewPoint(new Point(pixelHalfDiagonal, 0));
+			final Point pur = b.toViewPoint(new Point(0, pixelHalfDiagonal));
 			// The arm vectors are measured relative to the transformed origin, so only the
 			// rotation and scale of the transform apply, not its translation.
-			final Point corner1 = Point.difference(pdl, ref);
-			final Point corner2 = Point.difference(pur, ref);
+			final Point corner1 = Point.subtract(pdl, ref);
+			final Point corner2 = Point.subtract(pur, ref);
 			for (x = minX; x <= maxX; x++) {
 				for (y = minY; y <= maxY; y++) {
 					// draw a cross centred on each grid point
-					final Point coordinates = new Point(offset.x() + x
-							* totalEastWestDistanceOnMap, offset.y() + y
+					final Point coordinates = new Point(offset.x + x
+							* totalEastWestDistanceOnMap, offset.y + y
 							* totalNorthSouthDistanceOnMap);
 					final Point combinedCorner = b
-							.transform(coordinates);
-					drawSegment(d, combinedCorner.x() - corner1.x(), combinedCorner.y()
-							- corner1.y(), combinedCorner.x() + corner1.x(), combinedCorner.y()
-							+ corner1.y());
-					drawSegment(d, combinedCorner.x() - corner2.x(), combinedCorner.y()
-							- corner2.y(), combinedCorner.x() + corner2.x(), combinedCorner.y()
-							+ corner2.y());
+							.toViewPoint(coordinates);
+					drawSegment(d, combinedCorner.x - corner1.x, combinedCorner.y
+							- corner1.y, combinedCorner.x + corner1.x, combinedCorner.y
+							+ corner1.y);
+					drawSegment(d, combinedCorner.x - corner2.x, combinedCorner.y
+							- corner2.y, combinedCorner.x + corner2.x, combinedCorner.y
+							+ corner2.y);
 				}
 			}
 		} while (false);

@@ -26,9 +26,9 @@ final class DotGridPainter extends AbstractTiledLayer
    protected void drawTile(RenderContext ctx, Graphics2D g, Bounds tileBounds, int tXFrom, int tYFrom, int tXTo,
          int tYTo)
    {
-      final double dx = getTileSource().getSpacingX();
-      final double dy = getTileSource().getSpacingY();
-      final Point start = getTileSource().getOrigin();
+      final double dx = getTileSource().getHorizontalSpacing();
+      final double dy = getTileSource().getVerticalSpacing();
+      final Point start = getTileSource().getOffset();
       for (int tx = tXFrom; tx <= tXTo; tx++)
       {
          for (int ty = tYFrom; ty <= tYTo; ty++)

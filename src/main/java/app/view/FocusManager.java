@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  * Keeps track of which item on the canvas is currently focused.
  * @see StyleProvider
  */
-public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
+public class FocusManager<T extends Lookup> extends ItemCache<T> {
 
   private static final ContentRectEventArgs FOCUSED_ITEM_KEY = new ContentRectEventArgs("FocusedItem");
   private T focusedItem;
@@ -26,27 +26,27 @@ public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
   private ChangeListener.ListenerChain<ContentRectEventArgs> focusChangedHandler;
 
   @Override
-  protected void onAttach() {
+  protected void onEnable() {
     updateFocusState();
   }
 
   @Override
-  protected void onDetach() {
+  protected void onDisable() {
     updateFocusState();
   }
 
   @Override
-  protected CanvasObject buildStyle(T item) {
+  protected CanvasObject getOrCreate(T item) {
     return null;
   }
 
   @Override
-  protected void releaseStyle(T user) {
+  protected void remove(T user) {
 
   }
 
   public final void addFocusChangedListener(@Nonnull ChangeListener<ContentRectEventArgs> listener) {
-    focusChangedHandler = ArrayUtil.append(focusChangedHandler, ChangeListener.ListenerChain.of(listener));
+    focusChangedHandler = ArrayUtil.add(focusChangedHandler, ChangeListener.ListenerChain.of(listener));
   }
 
   public final void removeFocusChangedListener(@Nonnull ChangeListener<ContentRectEventArgs> listener) {
@@ -84,9 +84,9 @@ public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
   }
 
   private void updateFocusState() {
-    // An item gets a style only when canFocus() holds and either focusable is set or the policy is
+    // An item gets a style only when the manager is enabled and either focusable is set or the policy is
     // ALWAYS.
-    boolean canFocus = canFocus() && (getFocusable() || getFocusPolicy() == FocusPolicy.ALWAYS);
+    boolean canFocus = isEnabled() && (getFocusable() || getFocusPolicy() == FocusPolicy.ALWAYS);
     applyFocus(canFocus);
   }
 
@@ -134,10 +134,10 @@ public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
       // No style is created for the default value, so a null focused item leaves pendingUpdate
       // empty.
       if (!Objects.equals(focusedItem, DefaultValues.<T>defaultOf())) {
-        pendingUpdate = createStyle(focusedItem);
+        pendingUpdate = create(focusedItem);
       }
     } else if (pendingUpdate != null) {
-      removeStyle(pendingUpdate);
+      dispose(pendingUpdate);
       pendingUpdate = null;
     }
   }
@@ -168,14 +168,14 @@ public class FocusManager<T extends Lookup> extends ItemModelBase<T> {
 
   @Override
   @Nullable
-  protected StyleProvider getStyleProvider(@Nonnull T user) {
+  protected StyleProvider createPainter(@Nonnull T user) {
     // The style provider is looked up on the item itself; items without a Chain yield null.
     return user.lookup(Chain.class);
   }
 
   @Override
   @Nullable
-  protected CanvasObjectGroup getGroup(T item) {
+  protected CanvasObjectGroup createStyle(T item) {
     Canvas c = getCanvas();
     return c != null ? c.getFocusGroup() : null;
   }

@@ -32,7 +32,7 @@ public class Graph2 extends Canvas
    * The control whose graph is shown in this overview.
    */
   private CanvasLike inputMode;
-  private Bounds modelUpdateHandle;
+  private CanvasObject modelUpdateHandle;
 
   /**
    * The renderer that draws the graph.
@@ -58,18 +58,18 @@ public class Graph2 extends Canvas
   @Attributes(nullable = false, required = true)
   public final void setModel(@Nullable GraphRenderer newModel)
   {
-    // The old registration is passed to update() and cleared before the renderer changes, so a
-    // later call never uses the same handle twice.
+    // The old canvas object is removed and cleared before the renderer changes, so a later call
+    // never uses the same handle twice.
     if (modelUpdateHandle != null) {
-      modelUpdateHandle.update();
+      modelUpdateHandle.removeFromTree();
       modelUpdateHandle = null;
     }
 
     model = newModel;
     if (model != null) {
-      // Only the handle from getPrevious() is kept. setModel and setGraph hand it to update()
-      // before they replace or drop the renderer.
-      modelUpdateHandle = getBoundsFactory().createBounds(model, BrushFactory.LINEAR_BRUSH).getPrevious();
+      // The renderer's canvas object is kept; setModel and setGraph remove it before they
+      // replace or drop the renderer.
+      modelUpdateHandle = getContentGroup().addObject(model, BrushFactory.LINEAR_BRUSH);
     }
   }
 
@@ -119,7 +119,7 @@ public class Graph2 extends Canvas
     // Passing the graph that is already shown changes nothing and keeps the current handle.
     if (graph != newGraph) {
       if (modelUpdateHandle != null) {
-        modelUpdateHandle.update();
+        modelUpdateHandle.removeFromTree();
         modelUpdateHandle = null;
       }
 
@@ -139,7 +139,7 @@ public class Graph2 extends Canvas
           model.setGraph(graph);
         }
 
-        modelUpdateHandle = getBoundsFactory().createBounds(model, BrushFactory.LINEAR_BRUSH).getPrevious();
+        modelUpdateHandle = getContentGroup().addObject(model, BrushFactory.LINEAR_BRUSH);
       }
     }
   }
@@ -216,7 +216,7 @@ public class Graph2 extends Canvas
     if (inputMode != null) {
       // The handler is rebuilt here instead of stored. Removal depends on it matching the one
       // added below, which has the same owner and key.
-      inputMode.removeChangeListener(createGraphChangedHandler(this, graphChangedKey));
+      inputMode.removeGraphListener(createGraphChangedHandler(this, graphChangedKey));
     }
 
     this.inputMode = mode;
@@ -227,7 +227,7 @@ public class Graph2 extends Canvas
     }
 
     if (inputMode != null) {
-      inputMode.addChangeListener(createGraphChangedHandler(this, graphChangedKey));
+      inputMode.addGraphListener(createGraphChangedHandler(this, graphChangedKey));
       setGraph(inputMode.getGraph());
       if (legacy) {
         return;
@@ -249,6 +249,22 @@ public class Graph2 extends Canvas
     // Reads the control's current graph instead of the event data.
     setGraph(getInputMode().getGraph());
   }
+
+  /**
+   * Whether the image shows the client's view bounds instead of its content bounds.
+   */
+  public final boolean usesViewBounds()
+  {
+    return showsViewBounds;
+  }
+
+  public final void setUsesViewBounds(boolean value)
+  {
+    showsViewBounds = value;
+    repaint();
+  }
+
+  private boolean showsViewBounds;
 
   @Override
   protected Cursor adjustCursor(Cursor baseCursor)
@@ -282,7 +298,7 @@ public class Graph2 extends Canvas
     super.onInputModeAttached(newMode);
   }
 
-  static final Symbol graphChangedKey = Symbol.of("com.yworks.yfiles.view.GraphOverviewComponent#graphControl_GraphChanged(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Graph.IGraph>");
+  static final Symbol graphChangedKey = Symbol.intern("com.yworks.yfiles.view.GraphOverviewComponent#graphControl_GraphChanged(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Graph.IGraph>");
 
   /**
    * Dispatches by key identity. A handler built with any key other than graphChangedKey throws
@@ -333,7 +349,7 @@ public class Graph2 extends Canvas
       lastTickMillis = curTick2;
 
       if (modelUpdateHandle != null) {
-        modelUpdateHandle.setFocused(true);
+        modelUpdateHandle.setDirty(true);
         refreshModel();
       }
 
@@ -371,7 +387,7 @@ public class Graph2 extends Canvas
     model.renderImage(this);
   }
 
-  static final Symbol timerTickKey = Symbol.of("com.yworks.yfiles.view.GraphOverviewComponent#invalidationTimer_Tick(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)System.EventArgs");
+  static final Symbol timerTickKey = Symbol.intern("com.yworks.yfiles.view.GraphOverviewComponent#invalidationTimer_Tick(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)System.EventArgs");
 
   /**
    * The time when the last full update was triggered.

@@ -119,13 +119,13 @@ public class GraphRenderer implements Brush {
         boolean flag = Canvas.isGuardSet();
         Iterable elements;
         if (NodeSelection.wrap(source).isPresent()) {
-            Iterable iterable = Views.wrap((Iterable) NodeSelection.wrap(source).orElse(null));
-            elements = QueryIterable.of(source.getEdges(), iterable);
+            Iterable iterable = Views.asQuery((Iterable) NodeSelection.wrap(source).orElse(null));
+            elements = QueryIterable.concat(source.getEdges(), iterable);
             if (flag) {
                 return elements;
             }
         }
-        elements = QueryIterable.of(source.getEdges(), source.getNodes());
+        elements = QueryIterable.concat(source.getEdges(), source.getNodes());
 
         return elements;
     }
@@ -151,15 +151,15 @@ public class GraphRenderer implements Brush {
 
     /**
      * Each call replaces the cached node, so only the newest painter receives images. The image is
-     * drawn only on a GraphOverviewComponent. On any other canvas the node keeps a null image and
+     * drawn only on a Graph2. On any other canvas the node keeps a null image and
      * paints nothing.
      */
     @Override
     public final Painter createNode(RenderContext context) {
         this.result = new CachedImageNode();
         Canvas canvas = context.getCanvas();
-        if (canvas instanceof GraphOverviewComponent) {
-            this.renderImage((GraphOverviewComponent) canvas);
+        if (canvas instanceof Graph2) {
+            this.renderImage((Graph2) canvas);
         }
 
         return result;
@@ -437,19 +437,19 @@ public class GraphRenderer implements Brush {
     @Nullable
     protected Brush pickPrimaryVisitor(@Nonnull RenderContext context, @Nonnull Node2 node) {
         NodeStyle primaryStyle = this.pickPrimaryStyle(node);
-        return null != primaryStyle ? primaryStyle.getViewState().createVisitor(node, primaryStyle) : null;
+        return null != primaryStyle ? primaryStyle.getViewState().createBrush(node, primaryStyle) : null;
     }
 
     @Nullable
     protected Brush pickSecondaryVisitor(@Nonnull RenderContext context, @Nonnull Node2 node) {
         NodeStyle secondaryStyle = this.pickSecondaryStyle(node);
-        return null != secondaryStyle ? secondaryStyle.getViewState().createVisitor(node, secondaryStyle) : null;
+        return null != secondaryStyle ? secondaryStyle.getViewState().createBrush(node, secondaryStyle) : null;
     }
 
     @Nullable
     protected Brush pickEdgeVisitor(@Nonnull RenderContext context, @Nonnull Component2 edge) {
         FillStyle edgeStyle = this.pickEdgeStyle(edge);
-        return null != edgeStyle ? edgeStyle.getStyleProvider().createVisitor(edge, edgeStyle) : null;
+        return null != edgeStyle ? edgeStyle.getStyleProvider().handleDrag(edge, edgeStyle) : null;
     }
 
     /**
@@ -458,7 +458,7 @@ public class GraphRenderer implements Brush {
      * 10 gives 280 x 190. If either side is below 1, nothing is drawn and the old image stays. The
      * image is reallocated only when its size changes.
      */
-    void renderImage(GraphOverviewComponent b) {
+    void renderImage(Graph2 b) {
         if (null != this.result) {
             CanvasLike source = b.getInputMode();
             SizeD size = this.computeCanvasSize(b);
@@ -482,7 +482,7 @@ public class GraphRenderer implements Brush {
      * view bounds, four points of the source's view bounds are converted to pixels. Otherwise the
      * source's bounds are used.
      */
-    private void drawInto(BufferedImage image, Canvas target, Canvas source) {
+    private void drawInto(BufferedImage image, Graph2 target, CanvasLike source) {
         Graphics2D graphics = image.createGraphics();
         boolean flag = Canvas.isGuardSet();
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -499,17 +499,17 @@ public class GraphRenderer implements Brush {
 
             if (target.usesViewBounds()) {
                 app.geometry.Bounds srcBounds = source.viewBounds;
-                viewport = new Viewport2(target.toPixel(srcBounds.getPoint()), target.toPixel(srcBounds.getMidpoint()), target.toPixel(srcBounds.getRounded()), target.toPixel(srcBounds.getNegated()));
+                viewport = new Viewport2(target.toViewCoordinates(srcBounds.getPoint()), target.toViewCoordinates(srcBounds.getMidpoint()), target.toViewCoordinates(srcBounds.getRounded()), target.toViewCoordinates(srcBounds.getNegated()));
                 if (flag) {
                     break chooseViewport;
                 }
             }
 
-            viewport = new Viewport2(source.getBounds());
+            viewport = new Viewport2(source.getContentBounds());
         }
 
         viewport.setProjection(target.getProjection());
-        viewport.setScale(target.getScale());
+        viewport.setScale(target.getZoom());
         RenderContext state = viewport.createRenderer(target);
         try {
             // The background is filled before any translate or transform so it covers the whole
@@ -553,16 +553,16 @@ public class GraphRenderer implements Brush {
      * Can come out zero or negative when the margin exceeds the component size; renderImage then
      * skips drawing.
      */
-    private SizeD computeCanvasSize(GraphOverviewComponent b) {
+    private SizeD computeCanvasSize(Graph2 b) {
         Insets margin = this.getMargin(b);
-        SizeD currentSize = b.getSize();
+        SizeD currentSize = b.getViewSize();
         return new SizeD(currentSize.getWidth() - margin.getWidth(), currentSize.getHeight() - margin.getHeight());
     }
 
     /**
      * Uses the active mode's margin, or empty insets when there is no active mode.
      */
-    private Insets getMargin(GraphOverviewComponent b) {
+    private Insets getMargin(Graph2 b) {
         return b.getActiveMode() != null ? b.getActiveMode().getMargin() : Insets.EMPTY;
     }
 

@@ -43,10 +43,10 @@ final class GridPainter
     {
         // Index ranges are inclusive. Line i sits at origin plus i times spacing, so origin x 10,
         // spacing 25 and index 3 give x 85.
-        var offset = getTileSource().getOrigin();
-        var gx = getTileSource().getSpacingX();
+        var offset = getTileSource().getOffset();
+        var gx = getTileSource().getHorizontalSpacing();
         boolean guard = Canvas.isLoopGuard();
-        var gy = getTileSource().getSpacingY();
+        var gy = getTileSource().getVerticalSpacing();
 
         if (this.vertical)
         {

@@ -157,7 +157,7 @@ public class HighlightIndicatorManager<T extends Lookup> extends ItemCache<T>
 		// A locked item always gets an indicator created.
 		if (ItemSelectionChangedEventArgs.isLocked())
 		{
-			this.getOrCreate(ItemSelectionChangedEventArgs.getItem());
+			this.getOrCreate(ItemSelectionChangedEventArgs.getValue());
 			if (isImmediate)
 			{
 				return;
@@ -176,7 +176,7 @@ public class HighlightIndicatorManager<T extends Lookup> extends ItemCache<T>
 			return;
 		}
 
-		this.remove(ItemSelectionChangedEventArgs.getItem());
+		this.remove(ItemSelectionChangedEventArgs.getValue());
 	}
 	
 	public void clearSelection()
@@ -210,7 +210,7 @@ public class HighlightIndicatorManager<T extends Lookup> extends ItemCache<T>
 
 	@Override
 	@Nullable
-	protected ItemBuilder createStyle(final T item)
+	protected CanvasObjectGroup createStyle(final T item)
 	{
 		Canvas canvas = this.getCanvas();
 		// Returns null while the manager has no canvas.

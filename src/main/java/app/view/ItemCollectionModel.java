@@ -142,7 +142,7 @@ public class ItemCollectionModel<T> extends KeyedItemCache<T> {
     return null;
   }
 
-  static final Symbol itemAddedKey = Symbol.internString("com.yworks.yfiles.view.ItemModelManager#ItemAddedHandler(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<T>");
-  static final Symbol itemRemovedKey = Symbol.internString("com.yworks.yfiles.view.ItemModelManager#ItemRemovedHandler(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<T>");
+  static final Symbol itemAddedKey = Symbol.intern("com.yworks.yfiles.view.ItemModelManager#ItemAddedHandler(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<T>");
+  static final Symbol itemRemovedKey = Symbol.intern("com.yworks.yfiles.view.ItemModelManager#ItemRemovedHandler(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<T>");
 
 }

@@ -6,7 +6,7 @@ import app.binding.Endpoint2;
 import app.binding.Graph;
 import app.binding.GraphContext;
 import app.binding.KeyValueAccess;
-import app.binding.LayoutRunner;
+import app.binding.Direction3;
 import app.binding.Node2;
 import app.graph.labels.Appearance;
 import app.diagram.ports.location.Overlay;
@@ -385,8 +385,8 @@ public interface Layer
 										   @Nonnull final NodeCopier command,
 										   @Nonnull final Duration duration)
 	{
-		// Built by LayoutRunner rather than Animations.
-		return LayoutRunner.createLayoutAnimation(subject,
+		// Built by Direction3 rather than Animations.
+		return Direction3.createLayoutAnimation(subject,
 												  command,
 												  duration);
 	}

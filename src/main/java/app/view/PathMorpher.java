@@ -80,7 +80,7 @@ public class PathMorpher implements Renderer
 
     Point[] data2 =
         Stream2.toArray(Point.class,
-                        Stream2.select(Views.of(anchorLocations),
+                        Stream2.select(java.util.Arrays.asList(anchorLocations),
                                        new Function<AnchorLocation, Point>()
                                        {
                                          @Override
@@ -130,7 +130,7 @@ public class PathMorpher implements Renderer
     {
       // With more children than targets, pL starts as a copy of the targets and grows by one
       // interpolated point per unmatched child, so its final size equals the child count.
-      List<Point> pL = ListUtils.toArrayList(Views.of(data2));
+      List<Point> pL = ListUtils.toArrayList(java.util.Arrays.asList(data2));
 
       removedNodes = new ArrayList<>();
 

@@ -32,10 +32,10 @@ class QuadPainter implements Painter {
 		final Object renderingHint = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 
         // Corners are transformed one by one, so the quad stays correct under rotation or shear.
-        Point point1 = context.transform(geometry.getPoint());
-        Point point2 = context.transform(geometry.getMidpoint());
-        Point point3 = context.transform(geometry.getNegated());
-        Point point4 = context.transform(geometry.getRounded());
+        Point point1 = context.toViewPoint(geometry.getPoint());
+        Point point2 = context.toViewPoint(geometry.getMidpoint());
+        Point point3 = context.toViewPoint(geometry.getNegated());
+        Point point4 = context.toViewPoint(geometry.getRounded());
 
         Path2D path = new Path2D.Double();
 		path.moveTo(point1.x, point1.y);
@@ -53,7 +53,7 @@ class QuadPainter implements Painter {
 				g.fill(path);
 			}
 			if (getOutline() != null) {
-				getOutline().applyTo(g);
+				getOutline().apply(g);
 				g.draw(path);
 			}
 		} finally {

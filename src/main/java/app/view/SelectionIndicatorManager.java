@@ -191,7 +191,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 		if (model != null) {
 			for (final T item : model) {
 				if (model.contains(item)) {
-					create(item);
+					removeIndicator(item);
 				}
 
 				if (err) {
@@ -206,7 +206,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 		if (model != null) {
 			for (final T item : model) {
 				if (model.contains(item)) {
-					remove(item);
+					getIndicator(item);
 				}
 
 				if (err) {
@@ -227,25 +227,25 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 	private void onSelectionChanged(Object sender, final LockableItem<T> arg) {
 		boolean err = Canvas.isSingleStep();
 		if (arg.isLocked()) {
-			remove(arg.getValue());
+			getIndicator(arg.getValue());
 
 			if (!err) {
 				return;
 			}
 		}
-		create(arg.getValue());
+		removeIndicator(arg.getValue());
 	}
 
 	/**
-	 * Updates the selection indicator for an item.
+	 * Removes the selection indicator of an item.
 	 * 
 	 * @param item
 	 *            the item to update the selection indicator for.
 	 * @see #remove(Lookup)
 	 */
-	public void create(T item) {
-		// create and remove share one path, and both end in getOrCreate of the cache.
-		remove(item);
+	public void removeIndicator(T item) {
+		// The indicator leaves the cache and the canvas.
+		super.remove(item);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 		// Only items the model contains get an indicator; other items in the observed model are
 		// ignored.
 		if (model.contains(arg.getValue())) {
-			remove(arg.getValue());
+			getIndicator(arg.getValue());
 		}
 	}
 
@@ -273,7 +273,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 	 * @see #create(Lookup)
 	 */
 	@Nullable
-	public Bounds remove(T item) {
+	public CanvasObject getIndicator(T item) {
 		return getOrCreate(item);
 	}
 
@@ -289,7 +289,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 		// The same containment test as for added items, so both events touch only items of the
 		// model.
 		if (model.contains(arg.getValue())) {
-			remove(arg.getValue());
+			removeIndicator(arg.getValue());
 		}
 	}
 
@@ -304,7 +304,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 	@Nullable
 	protected StyleProvider createPainter(T item) {
 		// Null when the item's lookup has no ViewItemMarker.
-		return item.get(ViewItemMarker.class);
+		return item.lookup(ViewItemMarker.class);
 	}
 
 	/**

@@ -204,14 +204,14 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		changeDispatcher = helper;
 	}
 
-	static final Symbol IS_SELECTED = Symbol.create("com.yworks.yfiles.view.StripeSelection#IsSelectedInternal(com.yworks.yfiles.graph.IModelItem)yWorks.Graph.IModelItem");
+	static final Symbol IS_SELECTED = Symbol.intern("com.yworks.yfiles.view.StripeSelection#IsSelectedInternal(com.yworks.yfiles.graph.IModelItem)yWorks.Graph.IModelItem");
 
 	private boolean isSelectedItem(@Nonnull EditableItem value) {
 		LabelNode node = value instanceof LabelNode ? (LabelNode) value : null;
 		return node != null && isSelected(node);
 	}
 
-	static final Symbol REMOVE_TABLE_SELECTION = Symbol.create("com.yworks.yfiles.view.StripeSelection#RemoveTableSelection(com.yworks.yfiles.graph.ITable)yWorks.Graph.ITable");
+	static final Symbol REMOVE_TABLE_SELECTION = Symbol.intern("com.yworks.yfiles.view.StripeSelection#RemoveTableSelection(com.yworks.yfiles.graph.ITable)yWorks.Graph.ITable");
 
 	/**
 	 * When Canvas.isGuardEnabled() is false, the stripe loop returns before deselecting anything.
@@ -244,7 +244,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		}
 	}
 
-	static final Symbol STRIPE_REMOVED = Symbol.create("com.yworks.yfiles.view.StripeSelection#StripeRemovedFromModel(com.yworks.yfiles.graph.IStripe)yWorks.Graph.IStripe");
+	static final Symbol STRIPE_REMOVED = Symbol.intern("com.yworks.yfiles.view.StripeSelection#StripeRemovedFromModel(com.yworks.yfiles.graph.IStripe)yWorks.Graph.IStripe");
 
 	private void deselectItem(LabelNode value) {
 		// Values that are not Container2 are cast to NodeRecord. Any other type throws
@@ -259,13 +259,13 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		rows.setSelected((NodeRecord) value, false);
 	}
 
-	static final Symbol ITEM_REMOVED = Symbol.create("com.yworks.yfiles.view.StripeSelection#selectionComposite_ItemRemoved(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Graph.IStripe>");
+	static final Symbol ITEM_REMOVED = Symbol.intern("com.yworks.yfiles.view.StripeSelection#selectionComposite_ItemRemoved(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Graph.IStripe>");
 
 	private void fireItemRemoved(Object sender, @Nonnull ItemEvent<LabelNode> event) {
 		fireSelectionChanged(new LockableItem<>(event.getValue(), false));
 	}
 
-	static final Symbol ITEM_ADDED = Symbol.create("com.yworks.yfiles.view.StripeSelection#selectionComposite_ItemAdded(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Graph.IStripe>");
+	static final Symbol ITEM_ADDED = Symbol.intern("com.yworks.yfiles.view.StripeSelection#selectionComposite_ItemAdded(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Graph.IStripe>");
 
 	private void fireItemAdded(Object sender, @Nonnull ItemEvent<LabelNode> event) {
 		fireSelectionChanged(new LockableItem<>(event.getValue(), true));

@@ -249,10 +249,10 @@ public class TiledPrinter implements Printable
         final Bounds pageBounds = computePageBounds(pageFormat);
         boolean exec = Canvas.singlePass();
 
-        final double pageX = pageBounds.getX3();
-        final double pageY = pageBounds.getY3();
-        final double pageWidth = pageBounds.getX2();
-        final double pageHeight = pageBounds.getY2();
+        final double pageX = pageBounds.getX();
+        final double pageY = pageBounds.getY();
+        final double pageWidth = pageBounds.getWidth();
+        final double pageHeight = pageBounds.getHeight();
 
         // Also catches negative sizes, which occur when the margins add up to more than the paper.
         if (pageWidth < 1.0 || pageHeight < 1.0)
@@ -285,8 +285,8 @@ public class TiledPrinter implements Printable
                 {
                     // Moves the origin back by half the surplus. For example, an area 1500 wide in
                     // 2000 wide tiles starts 250 before the area.
-                    tileBounds = new Bounds(printArea.getX3() - (sw - printArea.getX2()) * 0.5,
-                                            printArea.getY3() - (sh - printArea.getY2()) * 0.5, sw, sh);
+                    tileBounds = new Bounds(printArea.getX() - (sw - printArea.getWidth()) * 0.5,
+                                            printArea.getY() - (sh - printArea.getHeight()) * 0.5, sw, sh);
 
                     if (!exec)
                     {
@@ -294,7 +294,7 @@ public class TiledPrinter implements Printable
                     }
                 }
 
-                tileBounds = new Bounds(printArea.getX3(), printArea.getY3(), sw, sh);
+                tileBounds = new Bounds(printArea.getX(), printArea.getY(), sw, sh);
             }
             while (false);
 
@@ -328,8 +328,8 @@ public class TiledPrinter implements Printable
             {
                 Paint paint = graphics2d.getPaint();
                 graphics2d.setPaint(bg);
-                graphics2d.fill(new Rectangle2D.Double(page.getBounds().getX3(), page.getBounds().getY3(),
-                        page.getBounds().getX2(), page.getBounds().getY2()));
+                graphics2d.fill(new Rectangle2D.Double(page.getBounds().getX(), page.getBounds().getY(),
+                        page.getBounds().getWidth(), page.getBounds().getHeight()));
                 // Restores the previous paint so the content painter starts from the original
                 // state.
                 graphics2d.setPaint(paint);
@@ -486,14 +486,14 @@ public class TiledPrinter implements Printable
     {
         final Bounds pageBounds = computePageBounds(pageFormat);
 
-        final double pageWidth = pageBounds.getX2();
-        final double pageHeight = pageBounds.getY2();
+        final double pageWidth = pageBounds.getWidth();
+        final double pageHeight = pageBounds.getHeight();
         // With the default scale of 1.0 the grid is computed at 0.75.
         double scale = getScale() * SCALE_FACTOR;
         final Bounds printArea = unionOf(getPageOutline(), true);
 
-        double requiredWidth = printArea.getX2() * scale;
-        double requiredHeight = printArea.getY2() * scale;
+        double requiredWidth = printArea.getWidth() * scale;
+        double requiredHeight = printArea.getHeight() * scale;
 
         // For example, an area 1000 wide at scale 0.75 needs 750, and pages 500 wide give
         // ceil(1.5) = 2 columns. An empty area gives 0, which TileGrid rejects unless fit-to-page
@@ -597,10 +597,10 @@ public class TiledPrinter implements Printable
         graphics2d.clip(new Rectangle2D.Double(pageFormat.getImageableX(), pageFormat.getImageableY(),
                 pageFormat.getImageableWidth(), pageFormat.getImageableHeight()));
 
-        final Colour crop = Colour.defaultColour();
+        final Colour crop = Colour.preset08();
         final Bounds pageBounds = computePageBounds(pageFormat);
-        final Bounds graphBounds = new Bounds(pageBounds.getX3(), pageBounds.getY3(), pageBounds.getX2(),
-                pageBounds.getY2());
+        final Bounds graphBounds = new Bounds(pageBounds.getX(), pageBounds.getY(), pageBounds.getWidth(),
+                pageBounds.getHeight());
         final double centerX = graphBounds.getCenterX();
 
         crop.apply(graphics2d);
@@ -713,10 +713,10 @@ public class TiledPrinter implements Printable
         int dx = pageIndex % cols;
         int dy = pageIndex / cols;
         // Every tile is an equal share of tileBounds, so all pages cover the same extent.
-        double tileWidth = tileBounds.getX2() / cols;
-        double tileHeight = tileBounds.getY2() / rows;
-        double dw = tileBounds.getX3() + tileWidth * dx;
-        double dh = tileBounds.getY3() + tileHeight * dy;
+        double tileWidth = tileBounds.getWidth() / cols;
+        double tileHeight = tileBounds.getHeight() / rows;
+        double dw = tileBounds.getX() + tileWidth * dx;
+        double dh = tileBounds.getY() + tileHeight * dy;
         Bounds box = new Bounds(dw, dh, tileWidth, tileHeight);
 
         return getCornerPoints(box);
@@ -761,16 +761,16 @@ public class TiledPrinter implements Printable
             if (first)
             {
                 first = false;
-                path.moveTo(Point.getX3(), Point.getY3());
+                path.moveTo(Point.getX(), Point.getY());
 
                 if (exec)
                 {
-                    path.lineTo(Point.getX3(), Point.getY3());
+                    path.lineTo(Point.getX(), Point.getY());
                 }
             }
             else
             {
-                path.lineTo(Point.getX3(), Point.getY3());
+                path.lineTo(Point.getX(), Point.getY());
             }
 
             if (exec)

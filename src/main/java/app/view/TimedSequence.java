@@ -34,7 +34,7 @@ class TimedSequence implements Layer {
 	 * Initializes a new instance of the TimedSequence class.
 	 */
 	public TimedSequence() {
-		this(Views.of(new Layer[0]));
+		this(java.util.Arrays.asList(new Layer[0]));
 	}
 
 	/**

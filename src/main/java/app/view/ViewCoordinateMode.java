@@ -19,7 +19,7 @@ import javax.annotation.Nonnull;
  * {@link #setCoordinateMode(CoordinateMode)}; the default is {@link CoordinateMode#VIEW_COORDINATES}.
  */
 @Attributes(nullable = false, required = true, deprecated = false)
-public class ViewCoordinateMode implements SideResolver, ViewportListener, Chain {
+public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Chain {
 
     /**
      * Creates a new instance.

@@ -45,10 +45,10 @@ public class Viewport2 {
 		// being positive here, unlike setScale.
 		this.scale = 1;
 		this.dpiScale = 1;
-		this.offset = Insets.of(0, 0, 0, 0);
+		this.offset = Insets.create(0, 0, 0, 0);
 		this.projection = Transforms.identity();
 
-		this.points = Views.of(
+		this.points = java.util.Arrays.asList(
 			bounds.getPoint(),
 			bounds.getRounded(),
 			bounds.getNegated(),
@@ -73,7 +73,7 @@ public class Viewport2 {
 	public Viewport2(@Nonnull Iterable<Point> points, double scale) {
 		this.scale = 1;
 		this.dpiScale = 1;
-		this.offset = Insets.of(0, 0, 0,  0);
+		this.offset = Insets.create(0, 0, 0,  0);
 		this.projection = Transforms.identity();
 
 		// The bounds constructor dereferences its argument instead, so null fails there with a
@@ -91,10 +91,10 @@ public class Viewport2 {
 	public Viewport2(Point... corners) {
 		this.scale = 1;
 		this.dpiScale = 1;
-		this.offset = Insets.of(0, 0, 0,  0);
+		this.offset = Insets.create(0, 0, 0,  0);
 		this.projection = Transforms.identity();
 
-		this.setPoints(Views.of(corners));
+		this.setPoints(java.util.Arrays.asList(corners));
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class Viewport2 {
 	 * @param value the instances bounds
 	 */
 	public void setBounds (@Nonnull Bounds value) {
-		this.setPoints(Views.of(
+		this.setPoints(java.util.Arrays.asList(
 			value.getPoint(),
 			value.getRounded(),
 			value.getNegated(),
@@ -188,12 +188,12 @@ public class Viewport2 {
 		Bounds bounds = this.computeBounds(this.getPoints(), true);
 		// Rounded up so fractional sizes are not cut; e.g. scale 2, projected width 10.3 and
 		// insets summing to 4 give ceil(24.6) = 25.
-		return (int) Math.ceil(this.getScale() * bounds.width + this.getOffset().getHorizontal());
+		return (int) Math.ceil(this.getScale() * bounds.width + this.getOffset().getWidth());
 	}
 
 	public final int getPixelHeight () {
 		Bounds bounds = this.computeBounds(this.getPoints(), true);
-		return (int) Math.ceil(this.getScale() * bounds.height + this.getOffset().getVertical());
+		return (int) Math.ceil(this.getScale() * bounds.height + this.getOffset().getHeight());
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class Viewport2 {
 			inverseFull,
 			this.getProjection(),
 			this.getScale(),
-			Bounds.of(outline.getBounds2D()),
+			Bounds.fromRectangle2D(outline.getBounds2D()),
 			this
 			);
 	}
@@ -245,10 +245,10 @@ public class Viewport2 {
 		Bounds bounds = Bounds.EMPTY;
 		for (Point p : points) {
 			if (project) {
-				bounds = Bounds.expand(bounds, Transform.transformPoint(this.getProjection(), p));
+				bounds = Bounds.unionPoint(bounds, Transform.transform(this.getProjection(), p));
 			}
 			else {
-				bounds = Bounds.expand(bounds, p);
+				bounds = Bounds.unionPoint(bounds, p);
 			}
 		}
 
@@ -261,14 +261,14 @@ public class Viewport2 {
 
 		Bounds bounds = Bounds.EMPTY;
 		for (Point p : this.getPoints()) {
-			bounds = Bounds.expand(bounds, Transform.transformPoint(transform, p));
+			bounds = Bounds.unionPoint(bounds, Transform.transform(transform, p));
 		}
 
 		// The box corners are mapped back through the full transform before building the path.
-		Point bottomLeft = Transform.projectPoint(transform, bounds.getRounded());
-		Point bottomRight = Transform.projectPoint(transform, bounds.getNegated());
-		Point topRight = Transform.projectPoint(transform, bounds.getMidpoint());
-		Point topLeft = Transform.projectPoint(transform, bounds.getPoint());
+		Point bottomLeft = Transform.inverseTransform(transform, bounds.getRounded());
+		Point bottomRight = Transform.inverseTransform(transform, bounds.getNegated());
+		Point topRight = Transform.inverseTransform(transform, bounds.getMidpoint());
+		Point topLeft = Transform.inverseTransform(transform, bounds.getPoint());
 
 		Path2D path = new Path2D.Double();
 		path.moveTo(bottomLeft.getX(), bottomLeft.getY());
@@ -300,6 +300,6 @@ public class Viewport2 {
 	private Point getOriginPoint () {
 		Bounds bounds = this.computeBounds(this.getPoints(), true);
 		Point corner = bounds.getPoint();
-		return Transform.projectPoint(this.getProjection(), corner);
+		return Transform.inverseTransform(this.getProjection(), corner);
 	}
 }

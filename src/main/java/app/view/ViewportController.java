@@ -22,7 +22,7 @@ import javax.annotation.Nonnull;
  * by a margin.
  */
 @TypeInfo(nullable = false, required = true, deprecated = false)
-public class ViewportController implements SideResolver, ViewportListener, Chain {
+public class ViewportController implements ViewItemMarker, ViewportListener, Chain {
     private CoordinateMode coordinateMode = CoordinateMode.VIEW_COORDINATES;
     private Insets scrollMargin = new Insets();
     private NodeView viewModel;

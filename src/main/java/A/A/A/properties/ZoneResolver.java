@@ -1,8 +1,6 @@
 package A.A.A.properties;
 
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.GradientPaint;
 import java.awt.font.TextAttribute;
 import java.awt.geom.AffineTransform;
 import java.lang.reflect.Type;
@@ -15,8 +13,8 @@ import app.util.EnumParser;
 
 /**
  * Creates the default conversion context: the converters of the value types that GraphML writes as
- * text (numbers, booleans, characters, strings, enums, colors, gradients, fonts, transforms, text
- * attributes and arrays of these), and the type converters configured by {@link app.properties.Binding}.
+ * text (numbers, booleans, characters, strings, enums, colors, transforms, text attributes
+ * and arrays of these), and the type converters configured by {@link app.properties.Binding}.
  */
 final class ZoneResolver
 {
@@ -69,13 +67,9 @@ final class ZoneResolver
         {
             return new ArraySerializer(c.getComponentType());
         }
-        if (c == Color.class || c == GradientPaint.class)
+        if (c == Color.class)
         {
-            return new CompositeValueConverter();
-        }
-        if (c == Font.class)
-        {
-            return new FontConverter();
+            return new ColorConverter();
         }
         if (c == AffineTransform.class)
         {

@@ -111,7 +111,7 @@ public final class PointPath
    @Nullable
    public final Point first()
    {
-      return (Point) this.points.first();
+      return (Point) this.points.peekFirstValue();
    }
 
    /**
@@ -121,7 +121,7 @@ public final class PointPath
    @Nullable
    public final Point last()
    {
-      return (Point) this.points.last();
+      return (Point) this.points.peekLastValue();
    }
 
    /**
@@ -280,17 +280,17 @@ public final class PointPath
       // With fewer than two points there are no segments, so the length stays 0.
       if(this.points.size() > 1)
       {
-         Point prev = (Point) this.points.first();
+         Point prev = (Point) this.points.peekFirstValue();
          // The walk starts at the second node because the first point is already held in prev;
          // each step adds the distance of one segment.
-         ListNode node = this.points.head().next();
+         ListNode node = this.points.head().getPrev();
          while(node != null)
          {
-            Point curr = (Point) node.value();
+            Point curr = (Point) node.getValue();
             length += Point.distance(prev, curr);
             if(_cond_ == null) return length;
             prev = curr;
-            node = node.next();
+            node = node.getPrev();
             if(_cond_ == null) break;
          }
       }
@@ -334,47 +334,47 @@ public final class PointPath
       }
 
       /**
-       * @see app.graph2.Cursor2#retreat()
+       * @see app.graph2.Cursor2#remove3()
        */
       @Override
-      public void retreat()
+      public void remove3()
       {
-         this.cursor.retreat();
+         this.cursor.remove3();
       }
 
       /**
-       * @see app.graph2.Cursor2#rewind()
+       * @see app.graph2.Cursor2#reset()
        */
       @Override
-      public void rewind()
+      public void reset()
       {
-         this.cursor.rewind();
+         this.cursor.reset();
       }
 
       /**
-       * @see app.graph2.Cursor2#seekEnd()
+       * @see app.graph2.Cursor2#release()
        */
       @Override
-      public void seekEnd()
+      public void release()
       {
-         this.cursor.seekEnd();
+         this.cursor.release();
       }
 
       /**
-       * @see app.graph2.Cursor2#value()
+       * @see app.graph2.Cursor2#current()
        */
       @Override
       @Nullable
-      public Object value()
+      public Object current()
       {
          return this.cursor.current();
       }
 
       /**
-       * @see app.graph2.Cursor2#count()
+       * @see app.graph2.Cursor2#position()
        */
       @Override
-      public int count()
+      public int position()
       {
          return this.cursor.size();
       }
@@ -441,24 +441,24 @@ public final class PointPath
       }
 
       /**
-       * @see app.graph2.Cursor2#retreat()
+       * @see app.graph2.Cursor2#remove3()
        */
       @Override
-      public void retreat()
+      public void remove3()
       {
          // Only the previous point is kept, so stepping back cannot rebuild the earlier segment.
          throw new UnsupportedOperationException();
       }
 
       /**
-       * @see app.graph2.Cursor2#rewind()
+       * @see app.graph2.Cursor2#reset()
        */
       @Override
-      public void rewind()
+      public void reset()
       {
          try
          {
-            this.provider.rewind();
+            this.provider.reset();
 
             // prime our state
             if(this.provider.hasMore())
@@ -475,17 +475,17 @@ public final class PointPath
       }
 
       /**
-       * @see app.graph2.Cursor2#seekEnd()
+       * @see app.graph2.Cursor2#release()
        */
       @Override
-      public void seekEnd()
+      public void release()
       {
          try
          {
-            this.provider.seekEnd();
+            this.provider.release();
 
             // step back from the end before priming
-            this.provider.retreat();
+            this.provider.remove3();
 
             if(this.provider.hasMore())
             {
@@ -501,11 +501,11 @@ public final class PointPath
       }
 
       /**
-       * @see app.graph2.Cursor2#value()
+       * @see app.graph2.Cursor2#current()
        */
       @Override
       @Nonnull
-      public Object value()
+      public Object current()
       {
          return segment();
       }
@@ -529,7 +529,7 @@ public final class PointPath
             else{
                // Both ends must be present; asking for a segment before priming or after the end
                // fails here.
-               throw Errors.unreachable();
+               throw new IllegalStateException("no segment here");
             }
          }
          catch(UnsupportedOperationException e)
@@ -541,21 +541,21 @@ public final class PointPath
       }
 
       /**
-       * @see app.graph2.Cursor2#count()
+       * @see app.graph2.Cursor2#position()
        */
       @Override
-      public int count()
+      public int position()
       {
          try
          {
             // Zero or one point gives no segments; otherwise n points give n - 1.
-            if(provider.count() < 2) return 0;
+            if(provider.position() < 2) return 0;
          }
          catch(UnsupportedOperationException e)
          {
             throw e;
          }
-         return provider.count() - 1;
+         return provider.position() - 1;
       }
    }
 }

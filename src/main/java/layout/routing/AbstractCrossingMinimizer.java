@@ -10,7 +10,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 
@@ -370,7 +370,7 @@ public abstract class AbstractCrossingMinimizer
 
     public CrossingEdgeIndex() {
       nodes = new NodeList2();
-      edgeMap = PropertyMaps.createSourceReadable();
+      edgeMap = Factory.createSourceReadable();
     }
 
     public void addEdge(final Node2 target, final Edge e) {

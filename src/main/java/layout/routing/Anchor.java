@@ -13,7 +13,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Rect;
 import app.graph2.Reader;
 import app.graph2.Sorting;
@@ -566,7 +566,7 @@ public class Anchor extends AbstractLayout {
         // The scan runs only if per-edge descriptors exist or the default style is curved.
         // Otherwise no edge can be curved, and null is returned at once.
         if (descriptors != null || hasCurvedEdgeStyle(getDefaultEdgeDescriptor().getRoutingStyle())) {
-            EdgeMap result = PropertyMaps.createSourceProperty();
+            EdgeMap result = Factory.createSourceProperty();
             for (final EdgeIterator eit = graph.edgeIterator(); eit.hasMore(); eit.advance()) {
                 final Edge e = eit.currentEdge();
                 RouterSettings d;

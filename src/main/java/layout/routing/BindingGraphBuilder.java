@@ -10,7 +10,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ class BindingGraphBuilder {
         if (!(compData[1] instanceof NodeList2)) return;
         if (isIntegral) {
             if (this.multiBindings == null) {
-                this.multiBindings = PropertyMaps.createSourceReadable();
+                this.multiBindings = Factory.createSourceReadable();
             }
             if (this.multiBindings.read(src_flag) != null) {
                 NodeList2 combined = new NodeList2((NodeList2)compData[1]);
@@ -153,7 +153,7 @@ class BindingGraphBuilder {
             }
         } else {
             if (this.singleBindings == null) {
-                this.singleBindings = PropertyMaps.createSourceReadable();
+                this.singleBindings = Factory.createSourceReadable();
             }
             this.singleBindings.set(src_flag, compData[1]);
         }

@@ -11,7 +11,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.CollisionIndex;
@@ -270,7 +270,7 @@ class ConstraintSolver {
         if(nodes == null || nodes.length == 0) {
             return;
         }
-        NodeMap levels = PropertyMaps.createSourceReadable();
+        NodeMap levels = Factory.createSourceReadable();
         int maxLevel = assignLevels(nodes, layout, levels, collisionIndex);
         Reader nodeId = layout.getProperty(FilterMode.nodeIdKey);
         // Marked nodes have level -1, so they stay in front and countLeading still finds them.
@@ -292,7 +292,7 @@ class ConstraintSolver {
         }
         // One NodeRange per marked group node. It collects the levels and the smallest x of the
         // unmarked nodes below it.
-        NodeMap ranges = PropertyMaps.createSourceReadable();
+        NodeMap ranges = Factory.createSourceReadable();
         for(j = 0; j < leading; ) {
             ranges.set(nodes[j], new NodeRange(nodes[j], this.resolveNode(nodes[j], nodeId)));
             ++j;
@@ -317,7 +317,7 @@ class ConstraintSolver {
             }
         }
         if(parents == null) {
-            parents = PropertyMaps.createSourceReadable();
+            parents = Factory.createSourceReadable();
         }
         this.propagateLevels(v, collisionIndex, parents);
         // Indexed by level. Each slot holds the last node placed on that level in x order, so
@@ -527,7 +527,7 @@ class ConstraintSolver {
             if(this.context.getProperty(Keys.NOOP_LISTENER) != null) {
                 return (AttributeMap)this.context.getProperty(Keys.NOOP_LISTENER).read(this.context);
             }
-            AttributeMap map = PropertyMaps.createHashMapWritable();
+            AttributeMap map = Factory.createHashMapWritable();
             this.context.setProperty(Keys.NOOP_LISTENER, Lookups.constant((Object)map));
             this.ownsStore = true;
             return (map);
@@ -579,7 +579,7 @@ class ConstraintSolver {
             }
             Graph graph = new Graph();
             graph.setProperty(SequenceConstraintKeys.ID2NODE_DP_KEY, Lookups.constant(new HashMap()));
-            graph.setProperty(SequenceConstraintKeys.HEAD_TAIL_DP_KEY, PropertyMaps.createSourceReadable());
+            graph.setProperty(SequenceConstraintKeys.HEAD_TAIL_DP_KEY, Factory.createSourceReadable());
             this.context.setProperty(EmptyHolder.EMPTY_LIST, Lookups.constant(graph));
             this.ownsGraph = true;
             return (graph);

@@ -12,7 +12,7 @@ import app.graph2.Node2;
 import app.graph2.NodeSet;
 import app.graph2.Point;
 import app.graph2.PortAssignment;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.layout.ContextConfig;
 import app.layout.Graph;
@@ -105,7 +105,7 @@ class EdgeRouter4
 		horizontalIndex = new GraphSnapshot();
 		verticalIndex = new GraphSnapshot();
 
-		this.edgeBends = PropertyMaps.createSourceProperty();
+		this.edgeBends = Factory.createSourceProperty();
 		
 		final int QUEUE_SIZE = 255;
 		ArrayList rerouteChains = new ArrayList(QUEUE_SIZE);

@@ -8,17 +8,16 @@ import app.graph2.GraphSnapshot;
 import app.graph2.Node2;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
-import app.graph2.ReaderFactory;
-import app.layout.LayoutGraph;
+import app.graph2.Accessors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Static helpers for the store graph that is kept as an attribute of a LayoutGraph.
+ * Static helpers for the store graph that is kept as an attribute of a app.layout.Graph.
  */
 class GraphBuilderUtil {
 
@@ -39,8 +38,8 @@ class GraphBuilderUtil {
     /**
      * Returns null when no reader is attached or the value read is not a Graph.
      */
-    static final Graph getStore(LayoutGraph graph) {
-        Reader reader = graph.getAttribute(EmptyHolder.EMPTY_LIST);
+    static final Graph getStore(app.layout.Graph graph) {
+        Reader reader = graph.getReader(EmptyHolder.EMPTY_LIST);
         if (reader != null) {
             Object obj = reader.read(graph);
             if (obj instanceof Graph) {
@@ -54,12 +53,12 @@ class GraphBuilderUtil {
      * Replaces any reader already held under EmptyHolder.EMPTY_LIST. The id-to-node map starts
      * empty.
      */
-    static final Graph createStore(LayoutGraph graph) {
+    static final Graph createStore(app.layout.Graph graph) {
         HashMap constant_map = new HashMap();
         Graph store = new Graph();
-        store.setAttribute(SequenceConstraintKeys.ID2NODE_DP_KEY, ReaderFactory.constant(constant_map));
-        store.setAttribute(SequenceConstraintKeys.HEAD_TAIL_DP_KEY, PropertyMaps.createSourceReadable());
-        graph.setAttribute(EmptyHolder.EMPTY_LIST, ReaderFactory.constant(store));
+        store.addReader(SequenceConstraintKeys.ID2NODE_DP_KEY, Accessors.constant(constant_map));
+        store.addReader(SequenceConstraintKeys.HEAD_TAIL_DP_KEY, Factory.createSourceReadable());
+        graph.addReader(EmptyHolder.EMPTY_LIST, Accessors.constant(store));
         return store;
     }
 

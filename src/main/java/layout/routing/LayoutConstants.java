@@ -1,5 +1,7 @@
 package layout.routing;
 
+import app.graph2.Edge;
+import app.graph2.Node2;
 import app.graph2.TypeKey2;
 
 import javax.annotation.Nonnull;
@@ -16,6 +18,19 @@ public class LayoutConstants {
     @Nonnull
     public static final TypeKey2<Object> LAYER_CONSTRAINTS_KEY = new TypeKey2<>(
             Object.class, LayoutConstants.class, "HierarchicLayouter", "LayerConstraintsDpKey");
+
+    /**
+     * Returns the room half the thickness of an edge takes on each side of a dummy node that stands
+     * for it: half the width of the edge that the node data names, or 0 for a node without an edge.
+     */
+    static double costOf(@Nonnull Node2 node, @Nonnull NodeInfo2 state, @Nonnull Lookup lookup) {
+        final Edge edge = state.getPortOfNode();
+        if (edge == null) {
+            return 0.0;
+        }
+        final EdgeLayout data = lookup.lookupAttr(edge);
+        return data == null ? 0.0 : 0.5 * data.getCrossSize();
+    }
 
     /**
      * The incremental hint of a node: how the node is put into an existing layering.

@@ -10,7 +10,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.EdgeLabel2;
@@ -59,7 +59,7 @@ class PortGroupRouter {
         this.graph = graph;
         this.sourcePortGroup = graph.getReader(Keys.SOURCE_PORT_GROUP);
         this.targetPortGroup = graph.getReader(Keys.TARGET_PORT_GROUP);
-        this.routing = PropertyMaps.createSourceReadable();
+        this.routing = Factory.createSourceReadable();
     }
 
 
@@ -780,11 +780,11 @@ class PortGroupRouter {
 
         // Maps from the other edges of a group to the group's representative,
         // one for source ends and one for target ends.
-        final EdgeMap map1 = PropertyMaps.createSourceProperty();
+        final EdgeMap map1 = Factory.createSourceProperty();
         // Both maps are installed before any node is visited, so they exist even when every group
         // has one edge.
         this.graph.setReader(sourceKey, map1);
-        final EdgeMap map2 = PropertyMaps.createSourceProperty();
+        final EdgeMap map2 = Factory.createSourceProperty();
         this.graph.setReader(targetKey, map2);
 
         final Map<PairKey, EdgeGroup> groupByNode = new HashMap<>();

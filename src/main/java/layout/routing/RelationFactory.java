@@ -4,7 +4,7 @@ import app.graph2.AttributeMap;
 import app.graph2.Factory;
 import app.graph2.Graph;
 import app.graph2.Guard;
-import app.graph2.PropertyProviders;
+import app.graph2.Accessors;
 
 class RelationFactory implements PathBuilder {
 
@@ -14,7 +14,7 @@ class RelationFactory implements PathBuilder {
 
         // A null owner is allowed; the map is then only reachable through createContext.
         if (scope != null) {
-            scope.addProperty(Keys.SCOPE_KEY, PropertyProviders.wrap((Object) map));
+            scope.addReader(Keys.NOOP_LISTENER, Accessors.constant((Object) map));
         }
     }
 
@@ -26,7 +26,7 @@ class RelationFactory implements PathBuilder {
     @Override
     public void reset() {
         if (scope != null) {
-            scope.removeProperty(Keys.SCOPE_KEY);
+            scope.removeReader(Keys.NOOP_LISTENER);
             scope = null;
         }
 

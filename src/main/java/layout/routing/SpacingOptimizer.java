@@ -5,7 +5,7 @@ import app.graph2.EdgeIterator;
 import app.graph2.ListNode;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.layout.Graph;
 
 /**
@@ -27,7 +27,7 @@ class SpacingOptimizer implements OrderingPhase {
 	@Override
 	public void applyPhase (Graph graph, EdgeSection layers, Lookup lookup) {
 		// One double per node, sized by the node count at the start of the phase.
-		weights = PropertyMaps.nodeDoubles(new double[graph.nodeCount()]);
+		weights = Factory.nodeDoubles(new double[graph.nodeCount()]);
 		computeSpacing(graph, layers, lookup, weights);
 	}
 
@@ -64,7 +64,7 @@ class SpacingOptimizer implements OrderingPhase {
 			// map the edges of bend chains to the edge at their real end node
 			collect: while (true) {
 				if (cur < end) {
-					head = layers.getNode(j).getPlacement().headNode();
+					head = layers.getNode(j).getPlacement().head();
 					if (flag) {
 						phase = 1;
 						break;
@@ -266,7 +266,7 @@ class SpacingOptimizer implements OrderingPhase {
 				if (index >= layers.getLayerIndex()) {
 					return;
 				}
-				head = layers.getNode(j).getPlacement().headNode();
+				head = layers.getNode(j).getPlacement().head();
 				phase = 1;
 			}
 		}

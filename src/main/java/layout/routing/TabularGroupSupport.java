@@ -15,7 +15,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSet;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Registry;
 import app.layout.Analysis;
@@ -180,7 +180,7 @@ class TabularGroupSupport {
             return;
         }
         CollisionIndex cvc = new CollisionIndex(graph);
-        NodeMap movable2custom = PropertyMaps.createSourceReadable();
+        NodeMap movable2custom = Factory.createSourceReadable();
 
         for (NodeIterator iterator = tabularGroupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
             // Each group is handled in turn with one shared collision index, which is closed only
@@ -416,7 +416,7 @@ class TabularGroupSupport {
         // The array is sized for all top-level groups, so slots stay null if the loop ends early.
         groups = new GroupState[topLevelGroupNodes.size()];
         boolean test = LayoutFlags.traceFlag();
-        nodeRepresentatives = PropertyMaps.createSourceReadable();
+        nodeRepresentatives = Factory.createSourceReadable();
         CollisionIndex collisionIndex = new CollisionIndex(graph);
         Reader ids = graph.getData(GroupingDataKeys.NODE_ID_KEY);
         int i = 0;
@@ -532,7 +532,7 @@ class TabularGroupSupport {
         if (groupRanks == null) {
             return;
         }
-        NodeMap groupRanks = PropertyMaps.createSourceReadable();
+        NodeMap groupRanks = Factory.createSourceReadable();
         for (int i = 0; i < groups.length; i++) {
             GroupState groupState = groups[i];
             // A replacement node takes the rank of its group node.

@@ -9,7 +9,7 @@ import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.Analysis;
@@ -462,7 +462,7 @@ class ValueScheduler
                 break;
         }
         Reader heightReader = g.reader(Analysis.RANK_KEY);
-        NodeMap indexMap = PropertyMaps.createSourceReadable();
+        NodeMap indexMap = Factory.createSourceReadable();
 
         IndexRange currentBlock;
         int[] displacementLevels = new int [sections.size()];
@@ -546,7 +546,7 @@ class ValueScheduler
         Analysis info = Analysis.of(g);
         if (info == null) return;
         app.graph2.Graph x = new app.graph2.Graph();
-        NodeMap links = PropertyMaps.createSourceReadable();
+        NodeMap links = Factory.createSourceReadable();
         Node2[] trackers = new Node2[sections.size()];
         int i;
         int columnCount;
@@ -665,7 +665,7 @@ class ValueScheduler
         }
         ci = new CollisionIndex(g);
         collector = new NodeList2();
-        NodeMap rejected = PropertyMaps.createSourceReadable();
+        NodeMap rejected = Factory.createSourceReadable();
         NodeList2 collectionOrder = collectReachable(ci);
 
         heightReader = g.reader(Analysis.RANK_KEY);
@@ -910,7 +910,7 @@ class ValueScheduler
 
         Renamer(Graph g, Reader source, Reader preserved) {
             this.source = source;
-            this.result = PropertyMaps.createSourceReadable();
+            this.result = Factory.createSourceReadable();
             this.preserved = preserved;
             this.extra = new NodeList2();
             this.children = g.createNodeMap();

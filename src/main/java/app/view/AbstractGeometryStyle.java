@@ -93,7 +93,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
 
     @Nonnull
     @Override
-    public final Bounds computeBounds(Viewport context) {
+    public final Bounds resolve(Viewport context) {
       // Items without both head and tail report empty bounds.
       Bounds bounds = Bounds.EMPTY;
       if (!hasValidBounds()) {
@@ -149,7 +149,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
     }
 
     @Override
-    public final Painter createPainter(RenderContext context) {
+    public final Painter createNode(RenderContext context) {
       StyleGroup renderer = new StyleImpl.StyleGroup(this.isActive());
       return renderer.updateGroup(context, currentItem, stroke, fill);
     }
@@ -171,7 +171,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
     }
 
     @Override
-    public final Painter updatePainter(RenderContext context, Painter painter) {
+    public final Painter updateNode(RenderContext context, Painter painter) {
       // Painters of another type cannot be reused, so a new StyleGroup is built.
       if (painter instanceof StyleImpl.StyleGroup) {
         StyleImpl.StyleGroup renderer = (StyleImpl.StyleGroup) painter;
@@ -182,7 +182,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
     }
 
     @Override
-    public final boolean intersects(Viewport context, Bounds clip) {
+    public final boolean accepts(Viewport context, Bounds clip) {
       if (!hasValidBounds()) {
         return false;
       }

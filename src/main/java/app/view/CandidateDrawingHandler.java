@@ -277,7 +277,7 @@ public class CandidateDrawingHandler implements
   }
 
   @Override
-  public final Painter updatePainter(RenderContext context, Painter oldRenderer) {
+  public final Painter updateNode(RenderContext context, Painter oldRenderer) {
     ensureTemplates(context);
     // A previous painter of this type is reused so that its visual can be updated rather than
     // rebuilt.
@@ -330,7 +330,7 @@ public class CandidateDrawingHandler implements
 
   @Override
   @Nonnull
-  public final Bounds getBounds(Viewport context) {
+  public final Bounds resolve(Viewport context) {
     // ensure this Handler covers some area that is valid in world coordinates
     double size = Math.max(30.0, getSize()) / context.getZoom();
     return new Bounds(location.getX() - size / 2, location.getY() - size / 2, size, size);
@@ -347,7 +347,7 @@ public class CandidateDrawingHandler implements
   }
 
   @Override
-  public final boolean intersects(Viewport context, @Nonnull Bounds bounds) {
+  public final boolean accepts(Viewport context, @Nonnull Bounds bounds) {
     double size = (Math.max(30.0, getSize()) + 1) / context.getZoom();
     // Unlike getBounds, this box begins size units up and left of the location rather than being
     // centred on it.
@@ -360,12 +360,12 @@ public class CandidateDrawingHandler implements
   }
 
   @Override
-  public final boolean isHit(ToolContext context, Path path) {
+  public final boolean accept(ToolContext context, Path path) {
     return path.hits(new Point(location), context.getHitTestRadius());
   }
   
   @Override
-  public final Painter createPainter(RenderContext context) {
+  public final Painter createNode(RenderContext context) {
     ensureTemplates(context);
     return new CandidateDrawingPainter().updateTemplate(
         context, 

@@ -87,11 +87,11 @@ public class CanvasController implements ViewItemMarker,ViewportListener, ItemCo
 	 * @return Visual for the node, or {@code null} for other keys
 	 */	
 	@Override
-	public final Bounds createStyle (Viewport context, CanvasObjectGroup group, Object key) {
-		Bounds region = null;
+	public final CanvasObject createStyle (Viewport context, CanvasObjectGroup group, Object key) {
+		CanvasObject region = null;
 		if (key instanceof Node2) {
 			// Only Node2 keys get a visual; any other key yields null.
-			region = group.resolveWith(key, new ViewInteractionTracker(this));
+			region = group.addObject(key, new ViewInteractionTracker(this));
 		}
 		return region;
 	}

@@ -194,7 +194,7 @@ public class FilterableSet<T> implements ItemModel<T>, QueryIterable<T> {
 
     @Override
     public final Cursor2<T> iterator2 () {
-        return CollectionUtils.cursor(items);
+        return CollectionUtils.cursorOf(items);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FilterableSet<T> implements ItemModel<T>, QueryIterable<T> {
         // The listener is wrapped in a chain of its own and merged into the existing chain, which
         // may be null.
         ChangeListener.ListenerChain<LockableItem<T>> collection = ChangeListener.ListenerChain.of(listener);
-        listeners = ArrayUtil.merge(listeners, collection);
+        listeners = ArrayUtil.add(listeners, collection);
     }
 
     @Override
@@ -236,8 +236,8 @@ public class FilterableSet<T> implements ItemModel<T>, QueryIterable<T> {
         }
 
         @Override
-        public final Cursor2<T> iterator7 () {
-            return CollectionUtils.cursor(order);
+        public final Cursor2<T> iterator2 () {
+            return CollectionUtils.cursorOf(order);
         }
 
         @Override

@@ -30,7 +30,7 @@ final class FlagFactories {
     }
 
     @Override
-    public final boolean test(Viewport viewport, @Nonnull Bounds bounds) {
+    public final boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
       return this.value;
     }
 

@@ -11,8 +11,8 @@ public interface Handler {
     /**
      * Shared instances, one accepting every region and one accepting none.
      */
-    Handler acceptAll = Handlers.newTrueFlag();
-    Handler acceptNone = Handlers.newFalseFlag();
+    Handler acceptAll = FlagFactories.newTrueFlag();
+    Handler acceptNone = FlagFactories.newFalseFlag();
 
     boolean accepts(@Nonnull Viewport viewport, @Nonnull Bounds region);
 

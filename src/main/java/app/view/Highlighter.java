@@ -6,8 +6,8 @@ import app.geometry.Bounds;
 import app.geometry.Geometry;
 import app.geometry.Point;
 import app.geometry.PointView;
-import A.A.A.properties.PropertyInfo;
-import diagram.framework.core.view.hittest.HitTestable;
+import app.properties.DefaultValue;
+import app.view.input.HitTester2;
 
 import java.util.function.Function;
 
@@ -40,14 +40,14 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 
 	private PointView geometry;
 	
-	@PropertyInfo(nullable = false, type = PropertyInfo.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	@Attributes(nullable = false, required = true)
 	public final boolean isSelected()
 	{
 		return this.selected;
 	}
 	
-	@PropertyInfo(nullable = false, type = PropertyInfo.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	@Attributes(nullable = false, required = true)
 	public final void setSelected(boolean value)
 	{
@@ -97,7 +97,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 	}
 	
 	@Override
-	public final CanvasItem createStyle(Viewport context, ItemBuilder builder, Object geometry)
+	public final CanvasObject createStyle(Viewport context, CanvasObjectGroup builder, Object geometry)
 	{
 		// look the template up once by key, unless one was set explicitly
 		if (!this.templateSet && !this.templateLookedUp && this.templateKey != null)
@@ -115,7 +115,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 		if (p == null) {
 			return null;
 		}
-		return builder.resolveWith(p,
+		return builder.addObject(p,
 				new HighlightStyle(
 						this.template, this.isSelected()));
 	}
@@ -175,7 +175,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 	 * One object serves as brush, gradient, pattern and handler. Each wrap call records the item
 	 * geometry's rectangle as the bounds used for painting and culling.
 	 */
-	private static class HighlightStyle implements BrushFactory, Brush, BoundsProvider, Handler {
+	private static class HighlightStyle implements BrushFactory, Brush, Geometry2, Handler {
 		private final ViewportLimiter template;
 		private Bounds bounds = new Bounds();
 		private boolean viewSpace;
@@ -193,7 +193,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 		}
 
 		@Override
-		public BoundsProvider createGradient(Object geometry) {
+		public Geometry2 createGradient(Object geometry) {
 			bounds = Geometry.toRect((PointView)geometry);
 			return this;
 		}
@@ -205,13 +205,13 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 		}
 
 		@Override
-		public HitTestable createTexture(Object geometry) {
+		public HitTester2 createTexture(Object geometry) {
 			// Hit tests always succeed for the highlight.
-			return HitTestable.ALWAYS;
+			return HitTester2.ALWAYS;
 		}
 
 		@Override
-		public boolean accepts(Viewport context, CanvasItem canvasItem) {
+		public boolean accepts(Viewport context, CanvasObject canvasItem) {
 			return true;
 		}
 
@@ -247,7 +247,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 				}
 			}
 
-			root.addChild(new QuadPainter(finalBounds2, ((RectangleStyle) this.template).getFill(), ((RectangleStyle) this.template).getOutline()));
+			root.addChild(new QuadPainter(finalBounds2, ((RectangleStyle) this.template).getFill(), ((RectangleStyle) this.template).getStroke()));
 			return root;
 		}
 
@@ -293,7 +293,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 				return this.createNode(renderContext);
 			}
 			QuadPainter quad = (QuadPainter) first;
-			quad.setOutline(((RectangleStyle) this.template).getOutline());
+			quad.setOutline(((RectangleStyle) this.template).getStroke());
 			quad.setFillPaint(((RectangleStyle) this.template).getFill());
 			quad.geometry = finalBounds2;
 			return root;
@@ -317,7 +317,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 		@Nonnull
 		public Bounds resolve(Viewport context) {
 			if (this.viewSpace) {
-				return transformRect(transformRect(this.bounds, context.getCanvas()::toModelDelta).inflate(INSET), context.getCanvas()::toViewPoint);
+				return transformRect(transformRect(this.bounds, context.getCanvas()::toViewCoordinates).inflate(INSET), context.getCanvas()::toWorldCoordinates);
 			} else {
 				// INSET is in view units, so it is divided by the zoom. At zoom 2 the bounds grow
 				// by 5 model units.

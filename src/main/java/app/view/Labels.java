@@ -313,7 +313,7 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
   public final void addItemAddedHandler(@Nonnull ChangeListener<ItemEvent<EditableItem>> l) {
     // Each call replaces the field with a merged chain, so the field stays null until the first
     // handler is added.
-    itemAddedListeners = ArrayUtil.merge(itemAddedListeners, ListenerChain.of(l));
+    itemAddedListeners = ArrayUtil.add(itemAddedListeners, ListenerChain.of(l));
   }
 
   @Override
@@ -323,7 +323,7 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
 
   @Override
   public final void addItemRemovedHandler(@Nonnull ChangeListener<ItemEvent<EditableItem>> l) {
-    itemRemovedListeners = ArrayUtil.merge(itemRemovedListeners, ListenerChain.of(l));
+    itemRemovedListeners = ArrayUtil.add(itemRemovedListeners, ListenerChain.of(l));
   }
 
   @Override
@@ -333,7 +333,7 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
 
   @Override
   public final void addItemChangedHandler(@Nonnull ChangeListener<ItemEvent<EditableItem>> l) {
-    itemUpdatedListeners = ArrayUtil.merge(itemUpdatedListeners, ListenerChain.of(l));
+    itemUpdatedListeners = ArrayUtil.add(itemUpdatedListeners, ListenerChain.of(l));
   }
 
   @Override

@@ -422,7 +422,7 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
     @Override
     public final void addListener(@Nonnull ChangeListener<LockableItem<EditableItem>> listener) {
         // A listener is wrapped in its own chain and merged into the existing one.
-        selectionListeners = ArrayUtil.merge(selectionListeners, ListenerChain.of(listener));
+        selectionListeners = ArrayUtil.add(selectionListeners, ListenerChain.of(listener));
     }
 
     @Override

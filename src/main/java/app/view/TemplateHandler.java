@@ -217,7 +217,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
     }
 
     @Override
-    public final Painter createPainter(RenderContext context) {
+    public final Painter createNode(RenderContext context) {
       if (this.template == null) {
         return null;
       }
@@ -232,7 +232,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
     }
 
     @Override
-    public final Painter updatePainter(final RenderContext context, Painter oldRenderer) {
+    public final Painter updateNode(final RenderContext context, Painter oldRenderer) {
       RenderGroup container = oldRenderer instanceof RenderGroup ? (RenderGroup)oldRenderer : null;
 
       // Anything other than a group with exactly one child is rebuilt from scratch.
@@ -304,12 +304,12 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
 
     @Override
     @Nonnull
-    public final Bounds getBounds(Viewport context) {
+    public final Bounds resolve(Viewport context) {
       return OrientedRectUtils.getBounds(shape);
     }
 
     @Override
-    public final boolean intersects(Viewport context, @Nonnull Bounds bounds) {
+    public final boolean accepts(Viewport context, @Nonnull Bounds bounds) {
       return bounds.intersects(shape, 1.0d/context.getZoom());
     }
   }

@@ -71,10 +71,10 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
   }
     
   @Override
-    public final Bounds createStyle( Viewport la, CanvasObjectGroup container, Object sideRecord ) {
+    public final CanvasObject createStyle( Viewport la, CanvasObjectGroup container, Object sideRecord ) {
     // Only Endpoint2 records get a visual. Every other record yields null.
     return sideRecord instanceof Endpoint2
-           ? container.bind(sideRecord, new ViewCoordinateMode.ItemAction(this))
+           ? container.addObject(sideRecord, new ViewCoordinateMode.ItemAction(this))
            : null;
   }
 
@@ -109,7 +109,7 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
       }
 
       @Override
-      protected GraphItem getContext() {
+      protected EditableItem getContext() {
         return this.item;
       }
 

@@ -73,9 +73,9 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
     }
 
     @Override
-    public final CacheItem createCanvasObject(Viewport viewport, CanvasObjectGroup group, Object obj) {
+    public final CanvasObject createStyle(Viewport viewport, CanvasObjectGroup group, Object obj) {
         if (obj instanceof Binding) {
-            return group.add(obj, new ViewportDragHandler(this));
+            return group.addObject(obj, new ViewportDragHandler(this));
         }
         return null;
     }

@@ -2,7 +2,6 @@ package app.layout;
 
 import app.graph2.Key;
 import app.graph2.Edge;
-import app.graph2.EdgeCounter;
 import app.graph2.EdgeCounterImpl;
 import app.graph2.EdgeIterator;
 import app.graph2.Node2;
@@ -78,24 +77,24 @@ public class BarycenterPlacementStage extends ChainLink {
      * barycenter of its unaffected neighbors. Without that key the stage only delegates.
      */
     @Override
-    public void process(@Nonnull Graph graph) {
+    public void layout(@Nonnull Graph graph) {
         // Fixed for the whole call; every loop checks it and stops early when it is set.
         boolean mark = Graph.getKey() == null;
 
         // place all affected nodes at the average position of their adjacent *unaffected* nodes
-        Reader affectedNodesReader = graph.getAttribute(AFFECTED_NODES_KEY);
+        Reader affectedNodesReader = graph.getReader(AFFECTED_NODES_KEY);
         if (affectedNodesReader != null) {
             NodeGroup affectedNodes = new NodeGroup(graph);
             NodeList2 affectedNodesList = new NodeList2();
             NodeIterator nodeIt = graph.nodeIterator();
             for (; nodeIt.hasNext(); nodeIt.advance()) {
-                Node2 node = nodeIt.next();
+                Node2 node = nodeIt.current2();
                 if (mark) {
                     break;
                 }
                 if (affectedNodesReader.readBoolean(node)) {
                     affectedNodesList.add(node);
-                    affectedNodes.add(node);
+                    affectedNodes.removeNodeAndEdges(node);
                 }
             }
             // the core layout only runs once every node has been scanned
@@ -105,23 +104,23 @@ public class BarycenterPlacementStage extends ChainLink {
 
             // Bounds are taken after the core layout, so the top-left fallback lies at the corner
             // of the laid-out graph.
-            Rectangle2 bounds = GraphUtils.computeBounds(graph, graph.nodeIterator());
+            Rectangle2 bounds = GraphUtils.collectBounds(graph, graph.nodeIterator(), graph.edgeIterator(), false);
             Point topLeft = new Point(bounds.getX(), bounds.getY());
 
-            affectedNodes.finish();
+            affectedNodes.flushPending();
             // Stored sizes are applied before any barycenter or clamping is computed, since
             // computeCenteredBounds depends on each node's size.
-            Reader affectedNodesSizeReader = graph.getAttribute(AFFECTED_NODES_SIZE_KEY);
+            Reader affectedNodesSizeReader = graph.getReader(AFFECTED_NODES_SIZE_KEY);
             if (affectedNodesSizeReader != null) {
-                NodeIterator affectedNodeIterator = affectedNodesList.iterator();
+                NodeIterator affectedNodeIterator = affectedNodesList.iterator4();
                 while (affectedNodeIterator.hasNext()) {
-                    Node2 node = affectedNodeIterator.next();
+                    Node2 node = affectedNodeIterator.current2();
                     if (mark) {
                         return;
                     }
                     NodeSize size = (NodeSize) affectedNodesSizeReader.read(node);
                     if (size != null) {
-                        graph.setNodeSize(node, size);
+                        graph.setSize(node, size);
                     }
                     affectedNodeIterator.advance();
                 }
@@ -132,22 +131,22 @@ public class BarycenterPlacementStage extends ChainLink {
             // below.
             CollisionIndex placements = useBarycenterGraph && !CollisionIndex.isTrivial(graph) ? new CollisionIndex(graph) : null;
             if (placements != null) {
-                placeNodeAndChildren(placements.root(), graph, placements, affectedNodesReader, topLeft);
+                placeNodeAndChildren(placements.getRoot(), graph, placements, affectedNodesReader, topLeft);
                 propagatePlacement(graph, placements, affectedNodesReader);
             }
 
             int graphOrder = graph.nodeCount();
-            EdgeCounter todo = new EdgeCounterImpl(graph);
-            for (NodeIterator affectedNodeIterator = affectedNodesList.iterator(); affectedNodeIterator.hasNext(); affectedNodeIterator.advance()) {
-                Node2 node = affectedNodeIterator.next();
+            EdgeCounterImpl todo = new EdgeCounterImpl(graph);
+            for (NodeIterator affectedNodeIterator = affectedNodesList.iterator4(); affectedNodeIterator.hasNext(); affectedNodeIterator.advance()) {
+                Node2 node = affectedNodeIterator.current2();
                 if (mark) {
                     break;
                 }
-                if (placements == null || !placements.isCompound(node)) {
+                if (placements == null || !placements.isGroupNode(node)) {
                     // count the children that are not affected
                     int affectedChildren = 0;
-                    for (NodeIterator nodeIterator = node.children(); nodeIterator.hasNext(); nodeIterator.advance()) {
-                        Node2 child = nodeIterator.next();
+                    for (NodeIterator nodeIterator = node.neighbors(); nodeIterator.hasNext(); nodeIterator.advance()) {
+                        Node2 child = nodeIterator.current2();
                         if (mark) {
                             break;
                         }
@@ -155,18 +154,18 @@ public class BarycenterPlacementStage extends ChainLink {
                             ++affectedChildren;
                         }
                     }
-                    todo.set(node, graphOrder - affectedChildren);
+                    todo.insert(node, graphOrder - affectedChildren);
                 }
             }
 
             while (!todo.isEmpty()) {
-                Node2 node = todo.next();
+                Node2 node = todo.removeFirst();
                 Point position = computeNodeBarycenter(node, graph, todo, placements);
                 // Nodes with no placed neighbor and no enclosing parent fall back to the top-left
                 // corner of the bounds.
-                graph.setPosition(node, position != null ? position : topLeft);
-                for (NodeIterator nodeIterator = node.children(); nodeIterator.hasNext(); nodeIterator.advance()) {
-                    Node2 child = nodeIterator.next();
+                graph.setLocation(node, position != null ? position : topLeft);
+                for (NodeIterator nodeIterator = node.neighbors(); nodeIterator.hasNext(); nodeIterator.advance()) {
+                    Node2 child = nodeIterator.current2();
                     if (mark) {
                         break;
                     }
@@ -174,7 +173,7 @@ public class BarycenterPlacementStage extends ChainLink {
                         if (affectedNodesReader.readBoolean(child)) {
                             // Placing this node gives each affected neighbor one more positioned
                             // neighbor, so its count drops by one to move it forward in the queue.
-                            todo.put(child, todo.get(child) - 1);
+                            todo.decreaseKey(child, todo.indexOf(child) - 1);
                         }
                     }
                 }
@@ -184,18 +183,18 @@ public class BarycenterPlacementStage extends ChainLink {
             // endpoints moved.
             if (placeUnaffected) {
                 for (EdgeIterator edgeIterator = graph.edges(); edgeIterator.hasNext(); edgeIterator.advance()) {
-                    Edge edge = edgeIterator.current();
+                    Edge edge = edgeIterator.currentEdge();
                     if (mark) {
                         return;
                     }
                     if (affectedNodesReader.readBoolean(edge.getSource()) || affectedNodesReader.readBoolean(edge.getTarget())) {
-                        GraphUtils.adjustEdge(graph, edge, adjustEdges);
+                        GraphUtils.resetPath(graph, edge, adjustEdges);
                     }
                 }
             }
 
             if (placements != null) {
-                placements.release();
+                placements.dispose();
             }
 
             return;
@@ -206,14 +205,14 @@ public class BarycenterPlacementStage extends ChainLink {
     private static Point computeNodeBarycenter(
             Node2 node,
             Graph graph,
-            EdgeCounter todo,
+            EdgeCounterImpl todo,
             CollisionIndex placements
     ) {
         double averageX = 0, averageY = 0;
         int numberOfSummands = 0;
         boolean mark = Graph.getKey() == null;
-        for (NodeIterator childIt = node.children(); childIt.hasNext(); childIt.advance()) {
-            Node2 child = childIt.next();
+        for (NodeIterator childIt = node.neighbors(); childIt.hasNext(); childIt.advance()) {
+            Node2 child = childIt.current2();
             if (mark) {
                 break;
             }
@@ -263,9 +262,9 @@ public class BarycenterPlacementStage extends ChainLink {
             // when the scan is cut short, only the current edge of the last iterator is checked
             boolean cut = false;
             boolean checkOpposites = true;
-            EdgeIterator edgeIterator = placements.outEdges(node).edges();
+            EdgeIterator edgeIterator = placements.getEdgesGoingIn(node).newIterator();
             for (; edgeIterator.hasNext(); edgeIterator.advance()) {
-                Edge edge = edgeIterator.current();
+                Edge edge = edgeIterator.currentEdge();
                 boolean sourceAffected = affectedNodesReader.readBoolean(edge.getSource());
                 if (mark) {
                     cut = true;
@@ -285,9 +284,9 @@ public class BarycenterPlacementStage extends ChainLink {
                 }
             }
             if (!cut) {
-                edgeIterator = placements.inEdges(node).edges();
+                edgeIterator = placements.getEdgesGoingOut(node).newIterator();
                 for (; edgeIterator.hasNext(); edgeIterator.advance()) {
-                    Edge edge = edgeIterator.current();
+                    Edge edge = edgeIterator.currentEdge();
                     boolean targetAffected = affectedNodesReader.readBoolean(edge.getTarget());
                     if (mark) {
                         cut = true;
@@ -309,9 +308,9 @@ public class BarycenterPlacementStage extends ChainLink {
             // children are summed by the loop below.
             if (checkOpposites) {
                 for (; edgeIterator.hasNext(); edgeIterator.advance()) {
-                    Edge edge = edgeIterator.current();
+                    Edge edge = edgeIterator.currentEdge();
                     Node2 opposite = edge.opposite(node);
-                    if (!edge.isInverted() && !affectedNodesReader.readBoolean(opposite) && placements.getParent(opposite) != node) {
+                    if (!edge.isSelfLoop() && !affectedNodesReader.readBoolean(opposite) && placements.getParent(opposite) != node) {
                         ++numberOfSummands;
                         averageX += graph.getX(opposite);
                         averageY += graph.getY(opposite);
@@ -324,9 +323,9 @@ public class BarycenterPlacementStage extends ChainLink {
         }
 
         boolean isAffected = affected;
-        for (NodeIterator childIt = placements.children(node).iterator(); childIt.hasNext(); childIt.advance()) {
-            Node2 child = childIt.next();
-            boolean compound = placements.isCompound(child);
+        for (NodeIterator childIt = placements.getChildren(node).iterator4(); childIt.hasNext(); childIt.advance()) {
+            Node2 child = childIt.current2();
+            boolean compound = placements.isGroupNode(child);
             if (mark) {
                 isAffected = compound;
                 break;
@@ -349,7 +348,7 @@ public class BarycenterPlacementStage extends ChainLink {
         if (isAffected) {
             // With no summands the node falls back to the top-left of the graph bounds rather than
             // dividing by zero.
-            graph.setPosition(node, numberOfSummands == 0 ? topLeft : new Point(averageX / numberOfSummands, averageY / numberOfSummands));
+            graph.setLocation(node, numberOfSummands == 0 ? topLeft : new Point(averageX / numberOfSummands, averageY / numberOfSummands));
         }
         return numberOfSummands;
     }
@@ -361,17 +360,17 @@ public class BarycenterPlacementStage extends ChainLink {
      */
     private static void propagatePlacement(Graph graph, CollisionIndex placements, Reader affectedNodesReader) {
         boolean mark = Graph.getKey() == null;
-        NodeList2 todo = new NodeList2(placements.children(placements.root()));
+        NodeList2 todo = new NodeList2(placements.getChildren(placements.getRoot()));
         while (!todo.isEmpty()) {
-            Node2 next = todo.removeFirst();
-            if (placements.isCompound(next)) {
+            Node2 next = (Node2) todo.pollFirst();
+            if (placements.isGroupNode(next)) {
                 Node2 parent = placements.getParent(next);
                 if (affectedNodesReader.readBoolean(next) && parent != null) {
                     NodeSize size = graph.getSize(next);
                     Rect parentBounds = graph.getBounds(parent);
-                    graph.setPosition(next, clampToBounds(graph.getPosition(next), computeCenteredBounds(parentBounds, size)));
+                    graph.setLocation(next, clampToBounds(graph.getLocation(next), computeCenteredBounds(parentBounds, size)));
                 }
-                todo.addAll(placements.children(next));
+                todo.addAll(placements.getChildren(next));
             }
             if (mark) {
                 break;

@@ -2,6 +2,7 @@ package app.layout;
 
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -177,9 +178,9 @@ public class CollisionIndex
      * The edges that cross the border of the group node from outside to inside.
      */
     @Nonnull
-    public java.util.List<Edge> getEdgesGoingIn(@Nonnull Node2 group)
+    public ElementSet getEdgesGoingIn(@Nonnull Node2 group)
     {
-        java.util.List<Edge> result = new java.util.ArrayList<>();
+        ElementSet result = new ElementSet();
         for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance())
         {
             Edge e = it.currentEdge();
@@ -195,9 +196,9 @@ public class CollisionIndex
      * The edges that cross the border of the group node from inside to outside.
      */
     @Nonnull
-    public java.util.List<Edge> getEdgesGoingOut(@Nonnull Node2 group)
+    public ElementSet getEdgesGoingOut(@Nonnull Node2 group)
     {
-        java.util.List<Edge> result = new java.util.ArrayList<>();
+        ElementSet result = new ElementSet();
         for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance())
         {
             Edge e = it.currentEdge();

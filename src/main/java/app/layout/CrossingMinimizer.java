@@ -1,6 +1,5 @@
 package app.layout;
 
-import app.graph2.BaseGraph;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -8,7 +7,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.SafeRandom;
 import app.graph2.Sorting;
@@ -39,12 +38,12 @@ public final class CrossingMinimizer
     /**
      * Uses 5 random restarts and MIXED grouping.
      */
-    public static final void minimize(@Nonnull BaseGraph graph, @Nonnull Reader positions)
+    public static final void minimize(@Nonnull Graph graph, @Nonnull Reader positions)
     {
         minimize(graph, positions, 5, GroupMode.MIXED);
     }
 
-    public static final void minimize(@Nonnull BaseGraph graph, @Nonnull Reader positions, int iterations, @Nonnull GroupMode mode)
+    public static final void minimize(@Nonnull Graph graph, @Nonnull Reader positions, int iterations, @Nonnull GroupMode mode)
     {
         // A null graph or null reader makes the call do nothing, even though the parameters are
         // marked Nonnull.
@@ -52,7 +51,7 @@ public final class CrossingMinimizer
         {
             // Each distinct position object becomes one node in a scratch graph. Original nodes
             // that share a position object are therefore merged.
-            BaseGraph newGraph = new BaseGraph();
+            app.graph2.Graph newGraph = new app.graph2.Graph();
             EdgeMap weights = newGraph.createEdgeMap();
             NodeMap nodePositions = newGraph.createNodeMap();
             collectEdges(newGraph, weights, graph, positions, nodePositions, mode.getValue());
@@ -63,7 +62,7 @@ public final class CrossingMinimizer
             SafeRandom r = new SafeRandom(7L);
             // The flag is true for movable nodes. Despite the map's name, a swap is allowed when
             // at least one of the two neighbours is fixed.
-            NodeMap nottoSwap = PropertyMaps.nodeBooleans(new boolean[newGraph.nodeCount()]);
+            NodeMap nottoSwap = Factory.nodeBooleans(new boolean[newGraph.nodeCount()]);
             NodeList2 fixedNodes = new NodeList2();
             NodeList2 nodes = new NodeList2();
             NodeIterator nodeIt = newGraph.nodes();
@@ -205,7 +204,7 @@ public final class CrossingMinimizer
         return order;
     }
 
-    private static void collectEdges(BaseGraph newGraph, EdgeMap weightMap, BaseGraph origGraph, Reader positions, NodeMap nodePositions, int mode)
+    private static void collectEdges(app.graph2.Graph newGraph, EdgeMap weightMap, Graph origGraph, Reader positions, NodeMap nodePositions, int mode)
     {
         // Position objects are keys, so they need consistent equals and hashCode. Null positions
         // are skipped.
@@ -239,7 +238,7 @@ public final class CrossingMinimizer
 
     }
 
-    private static void addPlainEdges(BaseGraph origGraph, BaseGraph newGraph, Reader positions, Map<Object, Object> nodeMap, EdgeMap weightMap, Edge[][] edges)
+    private static void addPlainEdges(Graph origGraph, app.graph2.Graph newGraph, Reader positions, Map<Object, Object> nodeMap, EdgeMap weightMap, Edge[][] edges)
     {
         Node2[] newNodes = newGraph.getNodeArray();
         EdgeIterator iter = origGraph.edges();
@@ -276,7 +275,7 @@ public final class CrossingMinimizer
 
     }
 
-    private static void addGroupEdges(BaseGraph origGraph, BaseGraph newGraph, Reader positions, Map<Object, Object> nodeMap, EdgeMap weightMap, Edge[][] edges)
+    private static void addGroupEdges(Graph origGraph, app.graph2.Graph newGraph, Reader positions, Map<Object, Object> nodeMap, EdgeMap weightMap, Edge[][] edges)
     {
         // An ungrouped graph contributes no group weight.
         if (!CollisionIndex.isGrouped(origGraph))
@@ -295,7 +294,7 @@ public final class CrossingMinimizer
                 if (collisions.isGroupNode(node))
                 {
                     NodeList2 members = new NodeList2();
-                    NodeIterator childIt = collisions.getChildren(node).nodes();
+                    NodeIterator childIt = collisions.getChildren(node).iterator4();
 
                     while (childIt.hasCurrent())
                     {
@@ -346,7 +345,7 @@ public final class CrossingMinimizer
                         }
                     }
 
-                    NodeIterator resetIt = members.nodes();
+                    NodeIterator resetIt = members.iterator4();
 
                     while (resetIt.hasCurrent())
                     {
@@ -409,7 +408,7 @@ public final class CrossingMinimizer
      * The cost is the sum of weight × squared rank gap. Each scratch edge is counted once, through
      * its source's out-edges.
      */
-    private static double totalCost(BaseGraph graph, Reader weights, int[] positions)
+    private static double totalCost(app.graph2.Graph graph, Reader weights, int[] positions)
     {
         double sum = 0.0D;
         NodeIterator nodeIt = graph.nodes();

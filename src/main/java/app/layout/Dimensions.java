@@ -121,7 +121,7 @@ public class Dimensions extends ChainLink {
     }
 
     @Override
-    public void fitEdgeCurves(@Nonnull Graph graph) {
+    public void layout(@Nonnull Graph graph) {
         // Propagation happens before any route is read below.
         if (getNext() != null) propagate(graph);
         Reader selected = graph.getReader(getSelectedEdgesDpKey());
@@ -132,17 +132,17 @@ public class Dimensions extends ChainLink {
                 // reading true are processed.
                 if (!selected.readBoolean(edge)) continue;
             }
-            Guard<Point> bp = graph
+            Guard bp = graph
                     .getRouteChain(edge);
             // Route has no bend points.
             if (bp.size() <= 2) continue;
             // If edge is bendable and has a single bend point, we're done.
-            if (edge.isBendable() && bp.size() == 3) continue;
+            if (edge.isSelfLoop() && bp.size() == 3) continue;
             collapseNearPoints(bp);
-            Guard<Point> newBendPoints = new Guard<>();
-            for (Cursor2<CurveSegment> ci = splitIntoSegments(bp)
+            Guard newBendPoints = new Guard();
+            for (Cursor2 ci = splitIntoSegments(bp)
                     .cursor(); ci.hasMore(); ci.advance()) {
-                CurveSegment segment = ci.current();
+                CurveSegment segment = (CurveSegment) ci.current();
                 Point[] points = segment.points;
                 // Consecutive segments share their joint point: an open slice ends on the index
                 // where the next closed slice starts, and the other way round. Dropping the
@@ -150,7 +150,7 @@ public class Dimensions extends ChainLink {
                 if (!newBendPoints.isEmpty())
                     newBendPoints.unlink(newBendPoints.tail());
 
-                Guard<Point> fittedPoints;
+                Guard fittedPoints;
                 if (segment.closed) {
                     fittedPoints = createLinePath(points);
                 } else {
@@ -169,10 +169,10 @@ public class Dimensions extends ChainLink {
      * @param points Line to be fitted
      * @return Bezier curve path
      */
-    private Guard<Point> fitCurve(Point[] points) {
+    private Guard fitCurve(Point[] points) {
         // resultPath is replaced on every call and filled by appendPoints during the recursion, so
         // it holds only this part's curve.
-        this.resultPath = new Guard<>();
+        this.resultPath = new Guard();
         int first = 0;
         int last = points.length - 1;
         // The end tangents need a neighbour point, so points must hold at least two entries.
@@ -183,7 +183,7 @@ public class Dimensions extends ChainLink {
     }
 
     // The Bezier curve which is the result of the fitting.
-    private Guard<Point> resultPath;
+    private Guard resultPath;
 
     /**
      * Fits Bezier curves through <code>points</code>.
@@ -252,7 +252,7 @@ public class Dimensions extends ChainLink {
      * @param points The Bezier curve points to append
      */
     private void appendPoints(Point[] points) {
-        if (resultPath == null) resultPath = new Guard<>();
+        if (resultPath == null) resultPath = new Guard();
         for (int i = 0; i < points.length; i++) {
             // Adjacent cubic pieces share an end point, so the first piece adds all four points
             // and each later piece adds three. A path of k pieces therefore has 3k + 1 points,
@@ -269,18 +269,18 @@ public class Dimensions extends ChainLink {
      *
      * @param curveWithDirs Bezier curve to adjust
      */
-    private void adjustHandles(Guard<Point> curveWithDirs) {
+    private void adjustHandles(Guard curveWithDirs) {
         // This walks one cubic piece at a time: start, two handles, end, with the end reused as
         // the next piece's start. Only pieces whose four points are all collinear get their
         // handles moved, placed as in createLinePath.
-        ListNode<Point> node = curveWithDirs.head();
+        ListNode node = curveWithDirs.head();
         while (node != null && node.getPrev() != null
                 && node.getPrev().getPrev() != null
                 && node.getPrev().getPrev().getPrev() != null) {
-            Point p1 = node.getValue();
-            Point p2 = node.getPrev().getValue();
-            Point p3 = node.getPrev().getPrev().getValue();
-            Point p4 = node.getPrev().getPrev().getPrev().getValue();
+            Point p1 = (Point) node.getValue();
+            Point p2 = (Point) node.getPrev().getValue();
+            Point p3 = (Point) node.getPrev().getPrev().getValue();
+            Point p4 = (Point) node.getPrev().getPrev().getPrev().getValue();
 
             if (Geometry.isCollinear(p1, p2, p3)) {
                 if (Geometry.isCollinear(p1, p2, p4)) {
@@ -305,8 +305,8 @@ public class Dimensions extends ChainLink {
      * @param line Line to turn into a curve
      * @return The curve representation
      */
-    private Guard<Point> createLinePath(Point[] line) {
-        Guard<Point> path = new Guard<>();
+    private Guard createLinePath(Point[] line) {
+        Guard path = new Guard();
         Point p0 = line[0];
         Point p3 = line[line.length - 1];
         // With ratio 0.33 from (0,0) to (100,0), the handles go to (33,0) and (67,0). Ratio 0.5
@@ -342,13 +342,13 @@ public class Dimensions extends ChainLink {
      * @param chain        The circuit to be splitted
      * @return A chain of <code>CurveSegment</code>
      */
-    private Guard<CurveSegment> splitIntoSegments(Guard<Point> chain) {
-        Guard<CurveSegment> segments = new Guard<>();
+    private Guard splitIntoSegments(Guard chain) {
+        Guard segments = new Guard();
 
         Point[] pointArray = new Point[chain.size()];
         int index = 0;
-        for (Cursor2<Point> rc = chain.cursor(); rc.hasMore(); rc.advance()) {
-            pointArray[index++] = rc.current();
+        for (Cursor2 rc = chain.cursor(); rc.hasMore(); rc.advance()) {
+            pointArray[index++] = (Point) rc.current();
         }
         boolean lineOpen = false; // If a run of non-collinear points is open, its start index is here.
         int lineStart = 0;
@@ -787,21 +787,21 @@ public class Dimensions extends ChainLink {
     }
 
     // removes redundant points
-    private static void collapseNearPoints(Guard<Point> points) {
+    private static void collapseNearPoints(Guard points) {
         // At least one point besides the two ends is needed; smaller routes are left as they are.
         if (points.size() <= 2) return;
-        ListNode<Point> pStart = points.head();
-        ListNode<Point> pEnd = points.tail();
+        ListNode pStart = points.head();
+        ListNode pEnd = points.tail();
         // The end points are detached so the pass below can never remove them, and they are linked
         // back at the end.
         points.unlink(pStart);
         points.unlink(pEnd);
-        ListNode<Point> it = points.head();
-        Point p1 = it.getValue();
-        ListNode<Point> p1It = it;
+        ListNode it = points.head();
+        Point p1 = (Point) it.getValue();
+        ListNode p1It = it;
         it = it.getPrev();
         while (it != null) {
-            Point p2 = it.getValue();
+            Point p2 = (Point) it.getValue();
             // Each point is compared with the last kept point, not its original neighbour: points
             // at x = 0, 0.6 and 1.2 keep 0 and 1.2.
             if (Point.distance(p1, p2) < 1.0d) {
@@ -813,17 +813,17 @@ public class Dimensions extends ChainLink {
             it = it.getPrev();
         }
         it = points.head();
-        Point p2 = it.getValue();
-        ListNode<Point> p2It = it;
+        Point p2 = (Point) it.getValue();
+        ListNode p2It = it;
         it = points.tail();
-        Point p3 = it.getValue();
-        ListNode<Point> p3It = it;
+        Point p3 = (Point) it.getValue();
+        ListNode p3It = it;
         // Interior points within 1 pixel of the source or target point are dropped as well.
-        if (Point.distance(p2, pStart.getValue()) < 1.0d)
+        if (Point.distance(p2, (Point) pStart.getValue()) < 1.0d)
             points.unlink(p2It);
         // With one interior point left, head and tail are the same node and must not be unlinked
         // twice.
-        if (p2It != p3It && Point.distance(p3, pEnd.getValue()) < 1.0d)
+        if (p2It != p3It && Point.distance(p3, (Point) pEnd.getValue()) < 1.0d)
             points.unlink(p3It);
         points.linkFirst(pStart);
         points.linkLast(pEnd);

@@ -113,7 +113,7 @@ public class EdgeStyler extends ChainLink {
 	}
 
 	@Override
-	public void apply(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 
 		Reader selfLoopRouterKey = graph.getReader( KEEP_SELF_LOOP_LAYOUT );
 		// Centers are saved only when the keep key is registered or alwaysRoute is set.
@@ -384,7 +384,7 @@ public class EdgeStyler extends ChainLink {
 						points.appendList( cornerPoints( corners[2], radius, SIDE_RIGHT, false, loopSegments ) );
 						points.appendList( cornerPoints( corners[3], radius, SIDE_BOTTOM, false, loopSegments ) );
 						points.add( corners[4] );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 					else {
 						// x is reused as this loop's outward shift. Each loop is pushed out by
@@ -397,7 +397,7 @@ public class EdgeStyler extends ChainLink {
 						points.add( new Point( left -spaceLeft -x, top -spaceTop -x ) );
 						points.add( new Point( left -spaceLeft -x, top +yOffset +x ) );
 						points.add( new Point( left, top +yOffset +x ) );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 				}
 			}
@@ -420,7 +420,7 @@ public class EdgeStyler extends ChainLink {
 						points.appendList( cornerPoints( corners[2], radius, SIDE_BOTTOM, true, loopSegments ) );
 						points.appendList( cornerPoints( corners[3], radius, SIDE_RIGHT, true, loopSegments ) );
 						points.add( corners[4] );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 					else {
 						x = i*lineDist;
@@ -431,7 +431,7 @@ public class EdgeStyler extends ChainLink {
 						points.add( new Point( left -spaceLeft -x, bottom +spaceBottom +x ) );
 						points.add( new Point( left -spaceLeft -x, bottom -yOffset -x ) );
 						points.add( new Point( left, bottom -yOffset -x ) );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 				}
 			}
@@ -454,7 +454,7 @@ public class EdgeStyler extends ChainLink {
 						points.appendList( cornerPoints( corners[2], radius, SIDE_TOP, true, loopSegments ) );
 						points.appendList( cornerPoints( corners[3], radius, SIDE_LEFT, true, loopSegments ) );
 						points.add( corners[4] );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 					else {
 						x = i*lineDist;
@@ -465,7 +465,7 @@ public class EdgeStyler extends ChainLink {
 						points.add( new Point( right +spaceRight +x, top -spaceTop -x ) );
 						points.add( new Point( right +spaceRight +x, top +yOffset +x ) );
 						points.add( new Point( right, top +yOffset +x ) );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 				}
 			}
@@ -488,7 +488,7 @@ public class EdgeStyler extends ChainLink {
 						points.appendList( cornerPoints( corners[2], radius, SIDE_LEFT, false, loopSegments ) );
 						points.appendList( cornerPoints( corners[3], radius, SIDE_TOP, false, loopSegments ) );
 						points.add( corners[4] );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 					else {
 						x = i*lineDist;
@@ -499,7 +499,7 @@ public class EdgeStyler extends ChainLink {
 						points.add( new Point( right +spaceRight +x, bottom +spaceBottom +x ) );
 						points.add( new Point( right +spaceRight +x, bottom -yOffset -x ) );
 						points.add( new Point( right, bottom -yOffset -x ) );
-						graph.setBendPoints2(edge, points );
+						graph.setBendPoints(edge, points );
 					}
 				}
 			}
@@ -692,8 +692,8 @@ public class EdgeStyler extends ChainLink {
 		edges = graph.edgeIterator();
 		while( edges.hasNext() ) {
 			if( edges.currentEdge().isSelfLoop() ) {
-				pendingEdges.append( edges.currentEdge() );
-				graph.getPorts( edges.currentEdge() );
+				pendingEdges.add( edges.currentEdge() );
+				graph.removeEdge( edges.currentEdge() );
 			}
 			edges.advance();
 		}
@@ -703,7 +703,7 @@ public class EdgeStyler extends ChainLink {
 		while( !pendingEdges.isEmpty() ) {
 			// Adds back every collected loop and empties the set, so repeated calls do not add
 			// loops twice.
-			graph.addEdge( pendingEdges.take() );
+			graph.reinsertEdge( (Edge) pendingEdges.pollFirst() );
 		}
 	}
 

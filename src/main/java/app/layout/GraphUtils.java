@@ -139,6 +139,16 @@ public final class GraphUtils
     }
 
     /**
+     * Gives the box the anchor, size and up vector of the other box.
+     */
+    public static void setFrom(@Nonnull Shape2 box, @Nonnull Shape2 other)
+    {
+        box.setSize(other.getWidth(), other.getHeight());
+        box.setUpVector(other.getUpX(), other.getUpY());
+        box.setAnchor(other.getAnchorX(), other.getAnchorY());
+    }
+
+    /**
      * A copy of the box, moved by (dx, dy).
      */
     @Nonnull

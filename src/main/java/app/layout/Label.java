@@ -198,7 +198,7 @@ public class Label implements Boundable
     public void apply()
     {
         state.setValue(tag);
-        state.getBox().setFrom(bounds);
+        GraphUtils.setFrom(state.getBox(), bounds);
         applied = true;
     }
 

@@ -314,7 +314,7 @@ public class LabelPlacementStage implements LayoutAlgorithm {
     final Shape2 defaultShape = tagPlacer.createBounds(label.getSize(), edgePaddingVector, sb, thb, value);
 
     port.setValue(value);
-    port.getBox().setFrom(defaultShape);
+    GraphUtils.setFrom(port.getBox(), defaultShape);
   }
 
   /**
@@ -338,7 +338,7 @@ public class LabelPlacementStage implements LayoutAlgorithm {
     defaultShape = tagPlacer.createNode(label.getSize(), nb, value);
 
     port.setValue(value);
-    port.getBox().setFrom(defaultShape);
+    GraphUtils.setFrom(port.getBox(), defaultShape);
   }
 
   /**

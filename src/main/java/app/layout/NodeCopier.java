@@ -241,7 +241,7 @@ public class NodeCopier extends LayeredGraphImpl
             for (int i = 0; theirs != null && i < Math.min(own.length, theirs.length); i++)
             {
                 theirs[i].setValue(own[i].getValue());
-                theirs[i].getBox().setFrom(own[i].getBox());
+                GraphUtils.setFrom(theirs[i].getBox(), own[i].getBox());
             }
         }
         for (EdgeIterator it = edgeIterator(); it.hasMore(); it.advance())
@@ -266,7 +266,7 @@ public class NodeCopier extends LayeredGraphImpl
             for (int i = 0; theirs != null && i < Math.min(own.length, theirs.length); i++)
             {
                 theirs[i].setValue(own[i].getValue());
-                theirs[i].getBox().setFrom(own[i].getBox());
+                GraphUtils.setFrom(theirs[i].getBox(), own[i].getBox());
             }
         }
     }

@@ -81,12 +81,12 @@ public class PolylineSimplifier extends ChainLink
 
                 ListNode head = list.head();
                 Point a = (Point)head.getValue();
-                ListNode head2 = head.getNext();
+                ListNode head2 = head.getPrev();
                 Point b = (Point)head2.getValue();
 
                 // a is the last kept point. The middle point b is dropped when a, b and c are
                 // collinear, either exactly or after rounding.
-                for (ListNode head3 = head2.getNext(); head3 != null; head3 = head3.getNext())
+                for (ListNode head3 = head2.getPrev(); head3 != null; head3 = head3.getPrev())
                 {
                     Point c = (Point)head3.getValue();
                     if (this.isBendPoint(a, b, c))
@@ -128,7 +128,7 @@ public class PolylineSimplifier extends ChainLink
             ListNode head = points.tail();
             ListNode head1 = points.head();
             Point a = (Point)head1.getValue();
-            ListNode head2 = head1.getNext();
+            ListNode head2 = head1.getPrev();
 
             while (head2 != null)
             {
@@ -143,7 +143,7 @@ public class PolylineSimplifier extends ChainLink
                     a = c;
                 }
 
-                head2 = head2.getNext();
+                head2 = head2.getPrev();
             }
 
         }

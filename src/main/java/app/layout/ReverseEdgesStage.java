@@ -7,7 +7,7 @@ import app.graph2.Key;
 import app.graph2.Node2;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.RankBuilder;
 import app.graph2.Reader;
 import app.graph2.Shape2;
@@ -93,16 +93,16 @@ public class ReverseEdgesStage extends ChainLink {
             // An empty map registers nothing, so the key stays cleared instead of holding a
             // provider without entries.
             if (!sourcesToSet.isEmpty()) {
-                graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, PropertyMaps.fromMap(sourcesToSet));
+                graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, Factory.wrapMapAsReadable(sourcesToSet));
             }
             if (!targetsToSet.isEmpty()) {
-                graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, PropertyMaps.fromMap(targetsToSet));
+                graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, Factory.wrapMapAsReadable(targetsToSet));
             }
             if (!sourcePortsToSet.isEmpty()) {
-                graph.addDataProvider(Keys.SOURCE_PORT_KEY, PropertyMaps.fromMap(sourcePortsToSet));
+                graph.addDataProvider(Keys.SOURCE_PORT_KEY, Factory.wrapMapAsReadable(sourcePortsToSet));
             }
             if (!targetPortsToSet.isEmpty()) {
-                graph.addDataProvider(Keys.TARGET_PORT_KEY, PropertyMaps.fromMap(targetPortsToSet));
+                graph.addDataProvider(Keys.TARGET_PORT_KEY, Factory.wrapMapAsReadable(targetPortsToSet));
             }
         } else {
             // all edges get reversed, so source and target data are swapped
@@ -213,7 +213,7 @@ public class ReverseEdgesStage extends ChainLink {
         }
         // This holds one int slot per node. The ranks are written by assignRanks, starting at 0
         // from the root.
-        NodeMap dpKey = ranks = PropertyMaps.nodeInts(new int[graph.nodeCount()]);
+        NodeMap dpKey = ranks = Factory.nodeInts(new int[graph.nodeCount()]);
         RankBuilder.assignRanks(graph, new NodeList2(root_node), false, ranks, 0);
         EdgeOrderVisitor visitor = new EdgeOrderVisitor((NodeMap) dpKey, reverseMap);
         visitor.setReuse(false);

@@ -6,7 +6,7 @@ import app.graph2.EdgeIterator;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
-import app.graph2.NodeList;
+import app.graph2.NodeList2;
 import app.graph2.ElementSet;
 import app.graph2.Guard;
 import app.graph2.DefaultReader;
@@ -97,14 +97,14 @@ public class RoutingStep implements LayoutAlgorithm {
   }
   
   @Override
-  public void applyLayout(@Nonnull Graph graph) {
+  public void layout(@Nonnull Graph graph) {
     // Without a core layouter nothing happens: no bend nodes are created and no mapper is
     // replaced.
     if (coreLayouter != null) {
       // The order matters. restoreBendRoutes reads the maps and the saved mappers that
       // prepareMappings fills, and the core layout must see the bend chains.
       prepareMappings(graph);
-      coreLayouter.applyLayout(graph);
+      coreLayouter.layout(graph);
       restoreBendRoutes(graph);
     }
   }
@@ -115,7 +115,7 @@ public class RoutingStep implements LayoutAlgorithm {
     edgeChainMap = new HashMap();
     bendOwnerMap = new HashMap();
     edgeList = new ElementSet();
-    Reader bendMapper = graph.getValue(bendConverterDpKey);
+    Reader bendMapper = graph.getReader(bendConverterDpKey);
     for (EdgeIterator ec = graph.edgeIterator(); ec.hasMore(); ec.advance()) {
       Edge edge = ec.currentEdge();
       // If no value is registered under bendConverterDpKey, every edge is converted.
@@ -124,14 +124,14 @@ public class RoutingStep implements LayoutAlgorithm {
         // Edges without bends stay in the graph and are not put in edgeList, so restoreBendRoutes
         // never touches them.
         if (bends.getCount() > 0) {
-          NodeList chain = new NodeList();
+          NodeList2 chain = new NodeList2();
           edgeChainMap.put(edge, chain);
           edgeList.add(edge);
           Node2 lastBend = edge.sourceNode();
           for (int i=0; i < bends.getCount(); i++) {
             Point point = bends.getPoint(i);
             Node2 node = graph.createNode();
-            NodeBounds bounds = graph.getBounds(node);            
+            NodeBounds bounds = graph.getNodeBounds(node);            
             chain.add(node);
             bounds.setSize(bendSize, bendSize);
             // The node is centred on the bend. With bendSize 1, a bend at (10, 20) gives bounds at
@@ -161,33 +161,33 @@ public class RoutingStep implements LayoutAlgorithm {
       }
     }
     // Install all mappers:
-    locationMapper = graph.getValue(Keys.locationKey);
+    locationMapper = graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
     // A wrapper is installed only when a mapper is already registered, because every wrapper
     // delegates to the saved one.
     if (locationMapper != null && isSourceMapperEnabled()) {
       BendLocationMapper mapper = new BendLocationMapper(this);
-      graph.putValue(Keys.locationKey, mapper);
+      graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, mapper);
     }
-    sourceMapper = graph.getValue(Keys.sourceKey);
+    sourceMapper = graph.getReader(Keys.SOURCE_GROUP_KEY);
     if (sourceMapper != null && isSourceMapperEnabled()) {
       BendSourceMapper mapper = new BendSourceMapper(this);
-      graph.putValue(Keys.sourceKey, mapper);
+      graph.addDataProvider(Keys.SOURCE_GROUP_KEY, mapper);
     }
-    targetMapper = graph.getValue(Keys.targetKey);
+    targetMapper = graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
     if (targetMapper != null && isTargetMapperEnabled()) {
       BendTargetMapper mapper = new BendTargetMapper(this);
-      graph.putValue(Keys.targetKey, mapper);
+      graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, mapper);
     }
-    offsetMapper = graph.getValue(Keys.offsetKey);
+    offsetMapper = graph.getReader(Keys.TARGET_GROUP_KEY);
     if (offsetMapper != null && isTargetMapperEnabled()) {
       BendOffsetMapper mapper = new BendOffsetMapper(this);
-      graph.putValue(Keys.offsetKey, mapper);
+      graph.addDataProvider(Keys.TARGET_GROUP_KEY, mapper);
     }
     Object object = getNodeKey();
-    nodeMapper = graph.getValue(object);
+    nodeMapper = graph.getReader(object);
     if (nodeMapper != null && isNodeMapperEnabled()) {
       BendFilter filter = new BendFilter(this);
-      graph.putValue(getNodeKey(), filter);
+      graph.addDataProvider(getNodeKey(), filter);
     }
   }
   
@@ -196,10 +196,10 @@ public class RoutingStep implements LayoutAlgorithm {
     // and last() below have a value.
     for (EdgeIterator ec = edgeList.newIterator(); ec.hasMore(); ec.advance()) {
       Edge edge = ec.currentEdge();
-      graph.detachEdge(edge);
+      graph.reinsertEdge(edge);
       
       PointList bends = graph.getPadding(edge);
-      NodeList chain = (NodeList) edgeChainMap.get(edge);
+      NodeList2 chain = (NodeList2) edgeChainMap.get(edge);
       // Set end points of bend point chain, edge may bend too.
       
       Guard newList = new Guard();
@@ -213,16 +213,16 @@ public class RoutingStep implements LayoutAlgorithm {
       newList.appendList(graph.getBendPointChain(sourceBendEdge));
       for (NodeIterator nc = chain.iterator4(); nc.hasMore(); nc.advance()) {
         Node2 node = nc.current2();
-        NodeBounds bounds = graph.getBounds(node);
+        NodeBounds bounds = graph.getNodeBounds(node);
         // The centre is taken from the bounds after layout, so a bend node moved by the core
         // layouter moves the bend. Bounds (9.5, 19.5) of size 1 x 1 give (10, 20).
         newList.add(new Point(
             bounds.getX() + bounds.getWidth() * 0.5,
             bounds.getY() + bounds.getHeight() * 0.5));
         Edge bendEdge = node.getHead();
-        PointList subChain = graph.getBendPointChain(bendEdge);
+        Guard subChain = graph.getBendPointChain(bendEdge);
         newList.appendList(subChain);
-        graph.removeValue(node);
+        graph.removeNode(node);
       } 
       bends.add(last);
       bends.remove(first);
@@ -233,30 +233,30 @@ public class RoutingStep implements LayoutAlgorithm {
     Object nodeKey = getNodeKey();
     // Each key is cleared first and the saved mapper put back only if one existed, so a key that
     // had no mapper before ends up unset.
-    graph.removeValue(nodeKey);
+    graph.removeDataProvider(nodeKey);
     if (nodeMapper != null) {
-      graph.putValue(nodeKey, nodeMapper);
+      graph.addDataProvider(nodeKey, nodeMapper);
     }
     // Clearing the saved references stops a later run from reusing stale mappers.
     nodeMapper = null;
-    graph.removeValue(Keys.locationKey);
+    graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
     if (locationMapper != null) {
-      graph.putValue(Keys.locationKey, locationMapper);
+      graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, locationMapper);
     }
     locationMapper = null;
-    graph.removeValue(Keys.sourceKey);
+    graph.removeDataProvider(Keys.SOURCE_GROUP_KEY);
     if (sourceMapper != null) {
-      graph.putValue(Keys.sourceKey, sourceMapper);
+      graph.addDataProvider(Keys.SOURCE_GROUP_KEY, sourceMapper);
     }
     sourceMapper = null;
-    graph.removeValue(Keys.targetKey);
+    graph.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
     if (targetMapper != null) {
-      graph.putValue(Keys.targetKey, targetMapper);
+      graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, targetMapper);
     }
     targetMapper = null;
-    graph.removeValue(Keys.offsetKey);
+    graph.removeDataProvider(Keys.TARGET_GROUP_KEY);
     if (offsetMapper != null) {
-      graph.putValue(Keys.offsetKey, offsetMapper);
+      graph.addDataProvider(Keys.TARGET_GROUP_KEY, offsetMapper);
     }
     offsetMapper = null;
     // Remove internal links:
@@ -341,7 +341,7 @@ public class RoutingStep implements LayoutAlgorithm {
    * @param originalEdge the edge whose bends have been converted. 
    * @param nodes the list of bend nodes that represent the original bends.
    */  
-  protected void onBendsCreated(@Nonnull Graph graph, @Nonnull Edge originalEdge, @Nonnull NodeList nodes) {
+  protected void onBendsCreated(@Nonnull Graph graph, @Nonnull Edge originalEdge, @Nonnull NodeList2 nodes) {
   }
 
   /**

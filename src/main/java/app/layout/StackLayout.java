@@ -1,7 +1,7 @@
 package app.layout;
 
 import app.graph2.AttributeMap;
-import app.graph2.ConstantReader;
+import app.graph2.Accessors;
 import app.graph2.DefaultReader;
 import app.graph2.EdgeIterator;
 import app.graph2.GraphSnapshot;
@@ -9,7 +9,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeSize;
 import app.graph2.NodeSpacing;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.TypeKey2;
 import app.util.Marker;
@@ -107,7 +107,7 @@ public class StackLayout extends ChainLink {
         Reader savedOrientation = graph.getReader(ORIENTATION_KEY);
         // The previous reader is held so that nested or repeated runs hand the key back exactly as
         // they found it: restored if one existed, removed otherwise.
-        graph.setReader(ORIENTATION_KEY, ConstantReader.of(this));
+        graph.setReader(ORIENTATION_KEY, Accessors.constant(this));
 
         Analysis analysisCache = Analysis.fromContext(graph);
         if(analysisCache != null) {
@@ -115,7 +115,7 @@ public class StackLayout extends ChainLink {
         }
 
         originalStates = new GraphSnapshot();
-        replacementStates = PropertyMaps.createHashMapWritable();
+        replacementStates = Factory.createHashMapWritable();
         // The snapshot and replacement map must exist before applyTransforms, because
         // mirrorCellAndState writes into both during the forward pass. They are cleared after
         // restoreAll so a later run starts empty.

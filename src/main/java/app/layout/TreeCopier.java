@@ -50,7 +50,7 @@ public class TreeCopier implements GraphCopier.CopyFactory {
       // routes.
       if(target instanceof LayeredGraphImpl)
       {
-         EdgeRoute[] routes = source.getRoutes(node);
+         EdgeRoute[] routes = source.getPorts(node);
          LayeredGraphImpl layered = (LayeredGraphImpl)target;
          EdgeRoute[] copies = new EdgeRoute[routes.length];
 
@@ -59,7 +59,7 @@ public class TreeCopier implements GraphCopier.CopyFactory {
             copies[i] = this.copyMetric(routes[i]);
          }
 
-         layered.setRoutes(copy, copies);
+         layered.setNodeLabels(copy, copies);
       }
 
    }
@@ -82,9 +82,9 @@ public class TreeCopier implements GraphCopier.CopyFactory {
       {
          Graph targetGraph = (Graph)target;
          Edge copy = targetGraph.addEdge(sourceNode, targetNode);
-         PointList copyPoints = targetGraph.getPoints(copy);
+         PointList copyPoints = targetGraph.getPointList(copy);
          Graph source = (Graph)sourceGraph;
-         PointList points = source.getPoints(edge);
+         PointList points = source.getPointList(edge);
          // Point order here matters: the source's last point is added and its first removed before
          // each point is applied as a translation.
          copyPoints.add(points.getLast());
@@ -122,7 +122,7 @@ public class TreeCopier implements GraphCopier.CopyFactory {
    {
       if(target instanceof LayeredGraphImpl)
       {
-         SpanProvider[] handles = source.getHandles(edge);
+         SpanProvider[] handles = source.getLabels(edge);
          LayeredGraphImpl layered = (LayeredGraphImpl)target;
          SpanProvider[] copies = new SpanProvider[handles.length];
 
@@ -133,17 +133,17 @@ public class TreeCopier implements GraphCopier.CopyFactory {
 
          // Each handle is rebuilt as a new LayoutSettings, so the target gets its own array of
          // handle objects.
-         layered.setHandles(copy, copies);
+         layered.setEdgeLabels(copy, copies);
       }
    }
 
    protected SpanProvider copyHandle(SpanProvider h)
    {
       LayoutSettings copy = new LayoutSettings();
-      copy.setStart(h.getStart());
-      copy.setLayoutConfig(h.getConfig());
+      copy.setLayoutConfig(h.getStart());
+      copy.setBox(h.getBox());
       copy.setRoutingStyle(h.getEnd());
-      copy.wrapException(h.getException());
+      copy.setValue(h.getValue());
       return copy;
    }
 }

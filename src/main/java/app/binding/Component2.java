@@ -23,30 +23,30 @@ public interface Component2 extends Endpoint, ItemCollectionProvider, EditableIt
     * The default members delegate to ControlFlags, passing this component, so implementers only
     * need to supply the abstract getters.
     */
-   default NodeHandle getLayout() {
-      return ControlFlags.layoutOf(this);
+   default Node2 getLayout() {
+      return ControlFlags.getSourceNode(this);
    }
 
-   default NodeHandle getTheme() {
-      return ControlFlags.themeOf(this);
+   default Node2 getTheme() {
+      return ControlFlags.getTargetNode(this);
    }
 
    default boolean isReadOnly() {
-      return ControlFlags.isReadOnlyOf(this);
+      return ControlFlags.isSelfLoop(this);
    }
 
    default ListEnumerable<AnchorLocation> getValues() {
-      return ControlFlags.valuesOf(this);
+      return ControlFlags.getEdgePath(this);
    }
 
    /**
     * Delegates to ControlFlags with this component and the given endpoint.
     */
    default Endpoint copyWith(Endpoint q) {
-      return ControlFlags.copyWith(this, q);
+      return ControlFlags.getOppositeOwner(this, q);
    }
 
    default Endpoint2 copyWithHead(Endpoint2 probe) {
-      return ControlFlags.copyWithHead(this, probe);
+      return ControlFlags.getOppositePort(this, probe);
    }
 }

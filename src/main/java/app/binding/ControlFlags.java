@@ -391,7 +391,7 @@ public final class ControlFlags {
 			// backwards yields the reversed order.
 			for (int j = modes.length - 1; j >= 0; j--) {
 				GraphNode bend = modes[j];
-				GraphNode childBend = graph.addBend(edge,
+				GraphNode childBend = graph.createBend(edge,
 						PointUtils.toPoint(bend.getTag()), edge
 								.getChildren().size());
 				childBend.setUserData(bend.getUserData());

@@ -124,7 +124,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
   @Override
   @DefaultValue(
     booleanValue = true,
-    valueType = DefaultValue.AttributeType.BOOLEAN_TYPE
+    type = DefaultValue.AttributeType.BOOLEAN_TYPE
   )
   @Binding(name = "ShareStyleInstance")
   @Attributes(required = true, nullable = false)
@@ -136,7 +136,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
   @Override
   @DefaultValue(
     booleanValue = true,
-    valueType = DefaultValue.AttributeType.BOOLEAN_TYPE
+    type = DefaultValue.AttributeType.BOOLEAN_TYPE
   )
   @Binding(name = "ShareStyleInstance")
   @Attributes(required = true, nullable = false)
@@ -146,7 +146,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
    * Returns the style itself when it is shared, otherwise a clone of it.
    */
   @Override
-  public FillStyle createStyleCopy() {
+  public FillStyle getDefaultStyle() {
     // A checked exception from clone is rethrown unchanged instead of wrapped, so callers see the
     // original type without this method declaring it.
     try {

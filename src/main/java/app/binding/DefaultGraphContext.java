@@ -205,12 +205,12 @@ public class DefaultGraphContext implements Graph {
 
   @Override
   public Node2 createChildNode(Node2 parent, @Nullable Bounds layout, NodeStyle style, Object tag) {
-    return grouping.appendNode(parent, layout != null ? layout : defaultLayout(nodeDefaults), style, tag);
+    return grouping.appendNode(parent, layout != null ? layout : defaultLayout(nodeDefaults), style != null ? style : nodeDefaults.getStyleInstance(), tag);
   }
 
   @Override
   public Node2 createGroupNode(Node2 parent, @Nullable Bounds bounds, NodeStyle style, Object tag) {
-    return grouping.addNode(parent, bounds != null ? bounds : defaultLayout(groupNodeDefaults), style, tag);
+    return grouping.addNode(parent, bounds != null ? bounds : defaultLayout(groupNodeDefaults), style != null ? style : groupNodeDefaults.getStyleInstance(), tag);
   }
 
   private static Bounds defaultLayout(NodeProperties defaults) {
@@ -226,7 +226,7 @@ public class DefaultGraphContext implements Graph {
       throw Errors.nullNamed("layout");
     }
     if (style == null) {
-      throw Errors.nullNamed("style");
+      style = (group ? groupNodeDefaults : nodeDefaults).getStyleInstance();
     }
     NodeStructure.LinkedNode node = (NodeStructure.LinkedNode) rootKey.createNode();
     node.setBounds(layout.minX, layout.minY, layout.width, layout.height);
@@ -306,7 +306,7 @@ public class DefaultGraphContext implements Graph {
     requireContained(sourcePort, "sourcePort");
     requireContained(targetPort, "targetPort");
     if (style == null) {
-      throw Errors.nullNamed("style");
+      style = edgeDefaults.getDefaultStyle();
     }
     Component2 edge = rootKey.createEdge();
     rootKey.setEdgeShape(edge, style);
@@ -329,8 +329,31 @@ public class DefaultGraphContext implements Graph {
   }
 
   private Endpoint2 createDefaultPort(Node2 node) {
-    BorderStyle defaults = (isGroup(node) ? groupNodeDefaults : nodeDefaults).getPorts();
-    return createPort(node, defaults.locationParameterFor(node), defaults.styleFor(node), null);
+    return createPort(node, (Overlay) null, (ShapeHolder) null, null);
+  }
+
+  /**
+   * The port defaults for ports of the owner: those of (group) nodes or of edges.
+   */
+  private BorderStyle portDefaults(Endpoint owner) {
+    if (owner instanceof Node2) {
+      return (isGroup((Node2) owner) ? groupNodeDefaults : nodeDefaults).getPorts();
+    }
+    return edgeDefaults.getPorts();
+  }
+
+  /**
+   * The label defaults for labels of the owner: those of (group) nodes, of edges or of the ports
+   * of either.
+   */
+  private StyleRules labelDefaults(ItemCollectionProvider owner) {
+    if (owner instanceof Node2) {
+      return (isGroup((Node2) owner) ? groupNodeDefaults : nodeDefaults).getLabels();
+    }
+    if (owner instanceof Endpoint2) {
+      return portDefaults(((Endpoint2) owner).getOwner()).getLabels();
+    }
+    return edgeDefaults.getLabels();
   }
 
   @Override
@@ -392,11 +415,12 @@ public class DefaultGraphContext implements Graph {
   @Override
   public Endpoint2 createPort(Endpoint portOwner, Overlay portLocation, ShapeHolder style, Object tag) {
     requireContained(portOwner, "owner");
+    BorderStyle defaults = portDefaults(portOwner);
     if (portLocation == null) {
-      throw Errors.nullNamed("locationParameter");
+      portLocation = defaults.locationParameterFor(portOwner);
     }
     if (style == null) {
-      throw Errors.nullNamed("style");
+      style = defaults.styleFor(portOwner);
     }
     Endpoint2 port = rootKey.createPort(portOwner, portLocation);
     rootKey.setPortShape(port, style);
@@ -438,11 +462,12 @@ public class DefaultGraphContext implements Graph {
     if (text == null) {
       throw Errors.nullNamed("text");
     }
+    StyleRules defaults = labelDefaults(owner);
     if (model == null) {
-      throw Errors.nullNamed("layoutParameter");
+      model = defaults.createLayoutParameter(owner);
     }
     if (style == null) {
-      throw Errors.nullNamed("style");
+      style = defaults.createStyle(owner);
     }
     Binding label = rootKey.createLabel(owner, model);
     rootKey.setLabelText(label, text);

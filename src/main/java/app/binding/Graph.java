@@ -127,4 +127,68 @@ public interface Graph extends Lookup
   void removeIsGroupNodeChangedListener(@Nonnull ChangeListener<GraphEvent> listener);
   Object getTag();
   void setTag(Object value);
+
+  //region convenience forms; a null style, parameter or layout stands for the graph's defaults
+
+  default Node2 createNode(@Nonnull Bounds layout) {
+    return createNode(layout, (NodeStyle) null, null);
+  }
+
+  default Node2 createNode(@Nonnull Bounds layout, @Nullable NodeStyle style) {
+    return createNode(layout, style, null);
+  }
+
+  default Node2 createGroupNode(@Nullable Node2 parent) {
+    return createGroupNode(parent, (Bounds) null, (NodeStyle) null, null);
+  }
+
+  default Node2 createGroupNode(@Nullable Node2 parent, @Nullable Bounds bounds) {
+    return createGroupNode(parent, bounds, (NodeStyle) null, null);
+  }
+
+  default Node2 createChildNode(@Nullable Node2 parent, @Nullable Bounds layout) {
+    return createChildNode(parent, layout, (NodeStyle) null, null);
+  }
+
+  default Component2 createEdge(@Nonnull Endpoint2 sourcePort, @Nonnull Endpoint2 targetPort) {
+    return createEdge(sourcePort, targetPort, (FillStyle) null, null);
+  }
+
+  default Component2 createEdge(@Nonnull Endpoint2 sourcePort, @Nonnull Endpoint2 targetPort, @Nullable FillStyle style) {
+    return createEdge(sourcePort, targetPort, style, null);
+  }
+
+  default Component2 createEdge(@Nonnull Node2 source, @Nonnull Node2 target) {
+    return createEdge(source, target, (FillStyle) null, null);
+  }
+
+  default Component2 createEdge(@Nonnull Node2 source, @Nonnull Node2 target, @Nullable FillStyle style) {
+    return createEdge(source, target, style, null);
+  }
+
+  default GraphNode createBend(@Nonnull Component2 edge, @Nonnull Point location) {
+    return createBend(edge, location, -1);
+  }
+
+  default Endpoint2 createPort(@Nonnull Endpoint owner) {
+    return createPort(owner, (Overlay) null, (ShapeHolder) null, null);
+  }
+
+  default Endpoint2 createPort(@Nonnull Endpoint owner, @Nullable Overlay locationParameter) {
+    return createPort(owner, locationParameter, (ShapeHolder) null, null);
+  }
+
+  default Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text) {
+    return createLabel(owner, text, (Appearance) null, (NodeView) null, (SizeD) null, null);
+  }
+
+  default Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text, @Nullable Appearance layoutParameter) {
+    return createLabel(owner, text, layoutParameter, (NodeView) null, (SizeD) null, null);
+  }
+
+  default Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text, @Nullable Appearance layoutParameter, @Nullable NodeView style) {
+    return createLabel(owner, text, layoutParameter, style, (SizeD) null, null);
+  }
+
+  //endregion
 }

@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.geom.Location;
+import app.geometry.AnchorLocation;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -13,12 +13,12 @@ public interface GraphNode extends EditableItem {
    Component2 getOutputs();
 
    @Nonnull
-   Location getTag();
+   AnchorLocation getTag();
 
    /**
     * Delegates to ControlFlags for depth.
     */
    default int getDepth() {
-      return ControlFlags.depthOf(this);
+      return ControlFlags.indexOfBendInEdge(this);
    }
 }

@@ -684,7 +684,7 @@ final class LicenseCheck {
 				return null;
 			}
 			try {
-				return XmlLoader.parse(stream);
+				return XmlLoader.load(stream);
 			} catch (Exception ignored) {
 				return null;
 			}

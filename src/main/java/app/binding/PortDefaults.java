@@ -6,7 +6,7 @@ import app.properties.Binding;
 import app.properties.DefaultValue;
 
 import app.diagram.ports.location.Overlay;
-import app.binding.ports.OverlayBuilder;
+import app.diagram.ports.location.OverlayBuilder;
 import app.geometry.Point;
 import app.graph.labels.PortLabelModelFactory;
 import app.binding.style.NodeShapes;

@@ -181,10 +181,10 @@ public final class Registries {
      * A wrongly typed key or value is ignored without notice, so the write is simply dropped.
      */
     @Override
-    public final void put(Object o, Object v) {
+    public final void put2(Object o, Object v) {
       // Only assign if elements are of the right type
       if (!keyType.isInstance(o) || !valueType.isInstance(v)) return;
-      delegate.put((K) o, (V) v);
+      delegate.put2((K) o, (V) v);
     }
   }
 }

@@ -54,7 +54,7 @@ public final class TagRegistry implements FunctionUtils {
   @Override
   public final QueryIterable<Object> keys() {
     // The keys are exposed as a view, so they follow later registrations and removals.
-    return Views.view(entries.keySet());
+    return Views.asQuery(entries.keySet());
   }
 
   @Override

@@ -61,11 +61,11 @@ public final class TypeMap implements Lookup {
    */
   @Override
   @SuppressWarnings("unchecked")
-  public final <TLookup> TLookup get(Class<TLookup> type) {
+  public final <TLookup> TLookup lookup(Class<TLookup> type) {
     // The lookup fills the holder only when the key is present; an unmapped type leaves the value
     // at its initial state, which get returns as is.
     Holder<TLookup> holder = new Holder<>();
-    MapUtils.lookup(entries, type, holder);
+    MapUtils.lookup((java.util.Map) entries, type, holder);
     return holder.value;
   }
 

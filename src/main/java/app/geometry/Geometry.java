@@ -173,6 +173,15 @@ import static java.lang.Double.isInfinite;
     return new Bounds(b.getX(), b.getY(), b.getWidth(), b.getHeight());
   }
 
+  /**
+   * The outline of the rectangle as a closed path, clockwise from its top left corner.
+   */
+  public static final @Nonnull Path toRectPath(@Nonnull PointView b){
+    final Path path = new Path(5);
+    path.appendRectangle(b, false);
+    return path;
+  }
+
   public static final @Nonnull Point topLeft(@Nonnull PointView b){
     return new Point(b.getX(), b.getY());
   }

@@ -2,6 +2,8 @@ package app.geometry;
 
 import app.util.Copyable;
 
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 
 import javax.annotation.Nonnull;
@@ -267,6 +269,57 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * The path as a Java 2D path with the matrix applied; null stands for no transformation.
+     */
+    @Nonnull
+    public Path2D.Double toPath2D(final AffineMatrix matrix) {
+        final Path2D.Double result = toPath2D();
+        if (matrix != null) {
+            result.transform(matrix.toAffineTransform());
+        }
+        return result;
+    }
+
+    @Nonnull
+    public Shape toShape(final AffineMatrix matrix) {
+        return toPath2D(matrix);
+    }
+
+    /**
+     * Replaces the segments of the target with those of this path, with the matrix applied (null
+     * for none).
+     */
+    public void copyTo(@Nonnull final Path2D target, final AffineMatrix matrix) {
+        target.reset();
+        appendTransformed(target, matrix);
+    }
+
+    /**
+     * Appends the segments of this path to the target, with the matrix applied (null for none).
+     */
+    public void appendTransformed(@Nonnull final Path2D target, final AffineMatrix matrix) {
+        target.append(toPath2D().getPathIterator(matrix != null ? matrix.toAffineTransform() : (AffineTransform) null),
+                false);
+    }
+
+    /**
+     * Appends the current segment of the iterator, of this or another path, to this path.
+     */
+    public void appendSegment(@Nonnull final PathIterator iterator) {
+        final double[] values = new double[6];
+        final PathVerb verb = iterator.currentSegment(values);
+        add(verb, java.util.Arrays.copyOf(values, pointCount(verb) * 2));
+    }
+
+    /**
+     * Drops the room that the path holds beyond its segments.
+     */
+    public void trimToSize() {
+        verbs = java.util.Arrays.copyOf(verbs, Math.max(verbCount, 1));
+        coords = java.util.Arrays.copyOf(coords, Math.max(coordCount, 2));
+    }
+
+    /**
      * A path of lines only that stays within the tolerance of this path.
      */
     @Nonnull
@@ -364,6 +417,75 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * The smallest parameter t in [0, 1] at which the segment from start to end crosses the
+     * outline: the first crossing is start + t * (end - start). POSITIVE_INFINITY when it doesn't
+     * cross. Curves are flattened with the tolerance eps, or 0.1 when eps is not positive.
+     */
+    public double findRayIntersection(@Nonnull final Point start, @Nonnull final Point end, final double eps) {
+        final double[] lines = flatLines(eps > 0 ? eps : 0.1);
+        double result = Double.POSITIVE_INFINITY;
+        final double dx = end.x - start.x;
+        final double dy = end.y - start.y;
+        for (int i = 0; i < lines.length; i += 4) {
+            final double ex = lines[i + 2] - lines[i];
+            final double ey = lines[i + 3] - lines[i + 1];
+            final double denom = dx * ey - dy * ex;
+            if (denom == 0) {
+                continue;
+            }
+            final double ox = lines[i] - start.x;
+            final double oy = lines[i + 1] - start.y;
+            final double t = (ox * ey - oy * ex) / denom;
+            final double u = (ox * dy - oy * dx) / denom;
+            if (t >= 0 && t <= 1 && u >= 0 && u <= 1 && t < result) {
+                result = t;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The first point at which the segment from start to end crosses the outline, or null.
+     */
+    public Point findIntersection(@Nonnull final Point start, @Nonnull final Point end) {
+        final double t = findRayIntersection(start, end, 0);
+        return Double.isInfinite(t) ? null : new Point(start.x + (end.x - start.x) * t, start.y + (end.y - start.y) * t);
+    }
+
+    /**
+     * True when the outline or the filled area meets the rectangle grown by the tolerance.
+     */
+    public boolean intersectsPath(@Nonnull final PointView rect, final double tolerance) {
+        return intersectsRect(new Bounds(rect.getX() - tolerance, rect.getY() - tolerance,
+                rect.getWidth() + 2 * tolerance, rect.getHeight() + 2 * tolerance));
+    }
+
+    /**
+     * The point at the given ratio (0 start, 1 end) of the length of the path's lines, with the
+     * direction of the line it lies on; null for a path without lines. Curves count as their
+     * control polygon, so flatten the path first.
+     */
+    public Sample splitAt(final double ratio) {
+        final double[] lines = flatLines(0.1);
+        double total = 0;
+        for (int i = 0; i < lines.length; i += 4) {
+            total += Math.hypot(lines[i + 2] - lines[i], lines[i + 3] - lines[i + 1]);
+        }
+        double rest = Math.max(0, Math.min(1, ratio)) * total;
+        for (int i = 0; i < lines.length; i += 4) {
+            final double dx = lines[i + 2] - lines[i];
+            final double dy = lines[i + 3] - lines[i + 1];
+            final double length = Math.hypot(dx, dy);
+            if (length > 0 && (rest <= length || i + 4 >= lines.length)) {
+                final double t = Math.min(1, rest / length);
+                return new Sample(new Point(lines[i] + dx * t, lines[i + 1] + dy * t), new Point(dx / length, dy / length));
+            }
+            rest -= length;
+        }
+        return null;
+    }
+
+    /**
      * The line segments of the flattened outline, closing lines included, as x1, y1, x2, y2
      * quadruples.
      */
@@ -422,6 +544,43 @@ public final class Path implements Copyable<Path> {
                 return 3;
             default:
                 return 0;
+        }
+    }
+
+    /**
+     * Walks the points of the path: the end point of every segment but the close segments.
+     */
+    @Nonnull
+    public Cursor createCursor() {
+        return new Cursor();
+    }
+
+    /**
+     * Walks the end points of the segments of a path.
+     */
+    public final class Cursor {
+        private final PathIterator iterator = new PathIterator();
+        private final double[] values = new double[6];
+        private Point current;
+
+        /**
+         * Moves to the next point; false when there is none.
+         */
+        public boolean moveNext() {
+            while (iterator.advance()) {
+                final PathVerb verb = iterator.currentSegment(values);
+                if (verb != PathVerb.CLOSE) {
+                    final int last = (pointCount(verb) - 1) * 2;
+                    current = new Point(values[last], values[last + 1]);
+                    return true;
+                }
+            }
+            current = null;
+            return false;
+        }
+
+        public Point getCurrent() {
+            return current;
         }
     }
 

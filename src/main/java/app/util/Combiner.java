@@ -38,6 +38,20 @@ public abstract class Combiner<T extends Combiner<T>> {
     }
 
     /**
+     * The instance with the bits that this and the other have in common.
+     */
+    public final T and(final T other) {
+        return byValue(value & other.getValue());
+    }
+
+    /**
+     * The instance with every bit that this does not have.
+     */
+    public final T not() {
+        return byValue(~value);
+    }
+
+    /**
      * The union of two flag values; either may be null.
      */
     public static <T extends Combiner<T>> T combine(final T first, final T second) {

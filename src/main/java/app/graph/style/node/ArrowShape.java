@@ -219,7 +219,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
      */
     protected void updateGeometry() {
         final Direction direction = getDirection();
-        final String[] options = Guard.getOptions();
+        final String[] options = StringTable.getStrings();
         final PointView bounds = getBounds();
         // Vertical arrows are drawn along +x and rotated afterwards, so length is taken from the
         // height and breadth from the width.
@@ -417,7 +417,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     @Override
     public Painter updateNode(RenderContext renderContext, Painter painter) {
-        final String[] guardOptions = Guard.getOptions();
+        final String[] guardOptions = StringTable.getStrings();
         final ArrowPathNode node = painter instanceof ArrowPathNode ? (ArrowPathNode)painter : null;
         if (node != null) {
             final PointView p = getBounds();
@@ -467,7 +467,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     // Builds the outline in local coordinates, pointing along +x, before rotation and flipping
     private void drawOutline(Path path) {
         final double l = this.length;
-        final String[] options = Guard.getOptions();
+        final String[] options = StringTable.getStrings();
         final double b = this.breadth;
         final String[] options1 = options;
         final double tailFraction = Math.max(0.0, Math.min(1.0D, getTailFraction()));

@@ -30,7 +30,7 @@ public enum ArrowStyle2 {
     public static final ArrowStyle2 fromValue(int code) {
         ArrowStyle2[] constants = values();
         int length = constants.length;
-        String[] table = Guard.getStrings();
+        String[] table = StringTable.getTable();
         int index = 0;
         String[] copy = table;
         while (index < length) {

@@ -29,7 +29,7 @@ public enum ArrowType {
    */
   public static final ArrowType fromValue(int value) {
     ArrowType[] values = values();
-    String[] guard = Guard.getStrings();
+    String[] guard = StringTable.getStrings();
     int count = values.length;
 
     for(int i = 0; i < count; ++i) {

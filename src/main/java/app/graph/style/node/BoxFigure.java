@@ -556,7 +556,7 @@ public class BoxFigure
      */
     private void rebuildLayers()
     {
-      String[] strings = Guard.getStrings();
+      String[] strings = StringTable.getEntries();
       if (this.hasBorder)
       {
         // The shadow layer is added first so fill and strokes draw over it.
@@ -587,7 +587,7 @@ public class BoxFigure
     
     private void paintBlurred(ArrowSettings layer, double x, double y, double w, double h, double radius)
     {
-      String[] strings = Guard.getStrings();
+      String[] strings = StringTable.getEntries();
       
       // The blur layout is rebuilt only when the radius changes; otherwise the existing one is
       // resized.

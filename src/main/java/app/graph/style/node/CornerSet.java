@@ -143,7 +143,7 @@ public final class CornerSet extends Combiner<CornerSet> {
    */
   public static final CornerSet fromName(String name) {
     CornerSet[] values = CornerSet.VALUES;
-    String[] strings = Guard.getStrings();
+    String[] strings = StringTable.getStrings();
 
     for (CornerSet item : values) {
       // Names match ignoring case. A null name throws NullPointerException from

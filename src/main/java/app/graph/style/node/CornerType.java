@@ -33,7 +33,7 @@ public enum CornerType
     public static final CornerType fromValue(int value)
     {
         CornerType[] types = values();
-        String[] flags = Guard.strings();
+        String[] flags = StringTable.getStrings();
         CornerType[] candidates = types;
         int length = candidates.length;
         int index = 0;

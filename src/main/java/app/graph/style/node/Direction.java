@@ -29,7 +29,7 @@ public enum Direction {
 	public static final Direction fromValue(int value)
 	{
 		Direction[] values = values();
-		String[] expressionResult = Guard.getStrings();
+		String[] expressionResult = StringTable.getStrings();
 		for(Direction direction : values)
 		{
 			if(value == direction.value)

@@ -38,7 +38,7 @@ public enum FlowDirection
    */
   public static final FlowDirection fromValue(int i)
   {
-    String[] entries = Guard.getStrings();
+    String[] entries = StringTable.getEntries();
     for (FlowDirection c : values()) {
       if (i == c.value) {
         return c;

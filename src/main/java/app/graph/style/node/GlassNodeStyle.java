@@ -250,7 +250,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             final double w = size.getWidth();
             final double h = size.getHeight();
             final double rr = radius;
-            final String[] marker = Guard.getMarker();
+            final String[] marker = StringTable.getStrings();
             if (hasShadow) {
                 this.drawShadow(this.shadowCache, x, y, w, h, rr);
                 this.addChild(this.shadowCache);
@@ -328,7 +328,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
 
         private void drawShadow(final Options group, final double x, final double y, final double w,
                 final double h, final double rr) {
-            final String[] marker = Guard.getMarker();
+            final String[] marker = StringTable.getStrings();
             // A new shadow renderer is created and fully built only when none exists or the radius
             // changed; otherwise the existing one is updated in place.
             if (shadowRenderer == null || !shadowRenderer.isFor(rr)) {

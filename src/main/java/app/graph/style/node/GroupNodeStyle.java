@@ -362,7 +362,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // Child order is fixed: index 0 holds the item's visual and index 1 holds the group of row
         // and column visuals. updateVisual reads both by these positions.
         GroupLayoutContainer container = new GroupLayoutContainer();
-        String[] guard = Guard.def();
+        String[] guard = StringTable.getStrings();
         // This records version, group, owner and orientation, which isOutdated later compares. It
         // records nothing when the context has no Versioned.
         configure(container, graphContext);
@@ -469,7 +469,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // Reuses the existing visual where possible. It rebuilds from scratch when there is no
         // context, when the visual is not a container from createVisual, or when the recorded
         // state differs.
-        String[] guard = Guard.def();
+        String[] guard = StringTable.getStrings();
 
         GraphContext graphContext = getGraphModel();
 
@@ -604,7 +604,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // The returned index is the count of visuals added so far.
         int next = addVisualChild(row, group, context, index);
 
-        String[] guard = Guard.def();
+        String[] guard = StringTable.getStrings();
         Iterator iterator = TableLayouts.childrenOf(row).iterator();
         String[] guardCopy = guard;
 
@@ -633,7 +633,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // points at that item's visual.
         int next = updateChildAt(column, group, context, index);
 
-        String[] guard = Guard.def();
+        String[] guard = StringTable.getStrings();
         Iterator iterator = TableLayouts.childrenOf(column).iterator();
         String[] guardCopy = guard;
 
@@ -889,7 +889,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         @Override
         @Nonnull
         public final Insets provide(Node2 node) {
-            String[] guard = Guard.def();
+            String[] guard = StringTable.getStrings();
 
             // Without a graph context on the node, the insets are empty.
             GraphContext graphContext = node.getLookup(GraphContext.class);

@@ -279,7 +279,7 @@ class GroupVisual implements
    */
   @Override
   public final Painter createNode(RenderContext context) {
-    String[] tags = Guard.getTags();
+    String[] tags = StringTable.getStrings();
     if (bounds.height < 0 || bounds.width < 0)
       return null;
 
@@ -334,7 +334,7 @@ class GroupVisual implements
    */
   @Override
   public final Painter updateNode(RenderContext context, Painter current) {
-    String[] tags = Guard.getTags();
+    String[] tags = StringTable.getStrings();
     if (bounds.height < 0 || bounds.width < 0) {
       if (current != null) {
         VisualUtil.fireNodeEvent(context, current);

@@ -17,47 +17,12 @@ import javax.swing.JComponent;
 /**
  * Base of the styles that draw an item of type {@code T} with a Swing component: a style tag that
  * is handed to the component, property change notification, and the hook that configures the
- * component. It also holds the flow guard that the styles' loops read: no markers are set, so the
- * guarded loops and branches take their normal course.
+ * component.
  */
 public abstract class Guard<T> implements Cloneable {
 
-    private static String[] markers;
-
     private Object styleTag;
     private List<PropertyChangeListener> listeners = new ArrayList<>();
-
-    static String[] getStrings() {
-        return markers;
-    }
-
-    static String[] getOptions() {
-        return markers;
-    }
-
-    static String[] def() {
-        return markers;
-    }
-
-    static String[] strings() {
-        return markers;
-    }
-
-    static String[] flags() {
-        return markers;
-    }
-
-    static String[] getFlags() {
-        return markers;
-    }
-
-    static String[] getMarker() {
-        return markers;
-    }
-
-    static String[] getTags() {
-        return markers;
-    }
 
     /**
      * The tag that the component of this style can read as a client property.

@@ -32,7 +32,7 @@ enum HandleSet
    */
   public static final HandleSet fromValue(int i)
   {
-    String[] entries = Guard.getStrings();
+    String[] entries = StringTable.getEntries();
     for (HandleSet c : values()) {
       if (i == c.value) {
         return c;

@@ -22,7 +22,7 @@ class IconCache
 
     final ShadowPainter getIcon(double size)
     {
-        String[] flags = Guard.strings();
+        String[] flags = StringTable.getStrings();
         ShadowPainter icon;
         // Sizes above 16 are clamped to 16; smaller sizes are rounded, so 7.4 gives 7 and 7.5
         // gives 8.
@@ -65,7 +65,7 @@ class IconCache
      */
     private void trim()
     {
-        String[] flags = Guard.strings();
+        String[] flags = StringTable.getStrings();
         // Scanning runs only after more than limit lookups, and only when over 16 entries are
         // cached.
         if (accessCount > limit)

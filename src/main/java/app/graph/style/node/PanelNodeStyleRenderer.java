@@ -360,7 +360,7 @@ public class PanelNodeStyleRenderer
    */
   @Override
   public Painter createNode(RenderContext renderContext) {
-    String[] strings = Guard.getStrings();
+    String[] strings = StringTable.getStrings();
 
     // A node with zero or negative width or height gets no painter and draws nothing.
     if (getBounds().getWidth() <= 0 || getBounds().getHeight() <= 0) {
@@ -394,7 +394,7 @@ public class PanelNodeStyleRenderer
    */
   @Override
   public Painter updateNode(RenderContext renderContext, Painter painter) {
-    String[] strings = Guard.getStrings();
+    String[] strings = StringTable.getStrings();
 
     if (getBounds().getWidth() <= 0.0 || getBounds().getHeight() <= 0.0) {
       return null;
@@ -646,7 +646,7 @@ public class PanelNodeStyleRenderer
      * radius differs. Otherwise the existing shadow is resized.
      */
     private void renderCached(ArrowSettings cache, double left, double top, double width, double height, double radius) {
-      String[] strings = Guard.getStrings();
+      String[] strings = StringTable.getStrings();
       if (cachedPainter == null || !cachedPainter.matchesSize(radius)) {
         cachedPainter = sharedCache.getIcon(radius);
 

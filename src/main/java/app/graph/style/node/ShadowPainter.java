@@ -125,7 +125,7 @@ class ShadowPainter {
   public final void paintShadow(ArrowSettings ctx, double x, double y, double width, double height) {
     int shadowOffset = 32;
     int roundedCorner = 16;
-    String[] guard = Guard.getStrings();
+    String[] guard = StringTable.getStrings();
     // Tiles are scaled only when size exceeds 16. For example, size 24 gives a scale of 1.5, which
     // turns the offsets into 48 and 24.
     double scale = (double)this.getSize() / (double) roundedCorner;
@@ -235,7 +235,7 @@ class ShadowPainter {
 
   public final void updateShadow(ArrowSettings ctx, double x, double y, double width, double height) {
     HandleSet alignment = ctx.getAlignment();
-    String[] guard = Guard.getStrings();
+    String[] guard = StringTable.getStrings();
     int shadowOffset = 32;
     int roundedCorner = 16;
     // The unshifted coordinates are kept because paintShadow applies the 3-pixel shift itself.

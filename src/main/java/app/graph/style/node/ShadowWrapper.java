@@ -385,7 +385,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
     @Override
     public Painter updateNode(RenderContext context, Painter old) {
-      String[] flags = Guard.flags();
+      String[] flags = StringTable.getStrings();
       ShadowGroup oldShadowGroup = old instanceof ShadowGroup ? (ShadowGroup) old : null;
 
       if (oldShadowGroup != null) {
@@ -552,7 +552,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
       @Override
       public void paint(RenderContext context, Graphics2D g) {
         Object oldInterpolation = g.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
-        String[] flags = Guard.flags();
+        String[] flags = StringTable.getStrings();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                 RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 

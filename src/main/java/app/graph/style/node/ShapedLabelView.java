@@ -249,7 +249,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     protected SizeD measureLabel() {
         double maxWidth = 0;
         double maxHeight = 0;
-        boolean hasMax = Guard.getStrings() != null;
+        boolean hasMax = StringTable.getEntries() != null;
 
         boolean wrapping = style.getTextWrapping() != TextWrapping.NO_WRAP;
         final SizeD maxSize = style.getMaximumSize();
@@ -491,7 +491,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     }
 
     private void layoutLines(RenderContext context, LabelDrawable drawable, double width, double height) {
-        boolean adjust = Guard.getStrings() != null;
+        boolean adjust = StringTable.getEntries() != null;
         LabelStyle style = drawable.getStyle();
 
         // A negative size means there is nothing to lay out. The painter keeps whatever lines it
@@ -631,7 +631,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
      * places it.
      */
     private void buildRoundedPath(LabelDrawable result, double width, double height) {
-        boolean adjust = Guard.getStrings() != null;
+        boolean adjust = StringTable.getEntries() != null;
         ShapeType shapeType = style.getLabelShape();
         switch (shapeType) {
             default:
@@ -720,7 +720,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
 
         @Override
         public void paint(RenderContext context, Graphics2D graphics) {
-            boolean hot = Guard.getStrings() != null;
+            boolean hot = StringTable.getEntries() != null;
             // Transform, clip and hints are applied to a copy, so they do not leak into the
             // caller's graphics. The copy is disposed in finally.
             Graphics2D g = (Graphics2D) graphics.create();
@@ -785,7 +785,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         }
 
         public void relayoutLines(double scale) {
-            boolean hot = Guard.getStrings() != null;
+            boolean hot = StringTable.getEntries() != null;
             if (lines != null) {
                 // Lines are re-measured only when the zoom changed and the alignment depends on
                 // measured width.

@@ -122,7 +122,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     // Maps the shape onto the first segment of the edge path; null when the segment is too short.
     @Nullable
     private AffineTransform computeTransform() {
-        String[] table = Guard.getStrings();
+        String[] table = StringTable.getTable();
         Binding binding = transformContext.endpointStyle.getSide().createLayer(transformContext, transformContext.endpointStyle);
         if (binding != null) {
             Path path = binding.getPath();

@@ -463,7 +463,7 @@ public class VisualGroup
 	@Override
 	public Painter updateNode(RenderContext context, Painter oldVisual)
 	{
-		final String[] expressionResult = Guard.getStrings();
+		final String[] expressionResult = StringTable.getStrings();
 		final PaintState oldGroup = oldVisual instanceof PaintState ? (PaintState)oldVisual : null;
 		if(oldGroup != null)
 		{
@@ -790,7 +790,7 @@ public class VisualGroup
 		@Override
 		public void dispatchEvent(ToolContext context, Point location)
 		{
-			final String[] expressionResult = Guard.getStrings();
+			final String[] expressionResult = StringTable.getStrings();
 			final ClickHandler handler = this.context.getWrapped().getViewState().createLookup(node, this.context.getWrapped()).lookup(ClickHandler.class);
 			// The node itself takes the click when there is no canvas, when the wrapped style has
 			// no ClickHandler, or when the border is hit.
@@ -846,7 +846,7 @@ public class VisualGroup
 			pathView.setLayout(new Accumulator());
 			pathView.setLabels(labels);
 			final LabelVisual sg = new LabelVisual(pathView, "", NodeLayoutBuilder.DEFAULT);
-			final String[] expressionResult = Guard.getStrings();
+			final String[] expressionResult = StringTable.getStrings();
 			labels.add(sg);
 
 			Geometry.copyBounds(((Accumulator)((SimpleNode)sg.getOwner()).getPointView()), node.getPointView());

@@ -427,7 +427,7 @@ implements NodeStyle, Cloneable
 		@Override
 		public final Painter updateNode(RenderContext context, Painter current)
 		{
-			String[] flags = Guard.getFlags();
+			String[] flags = StringTable.getStrings();
 			ShadowImageState castCurrent = current instanceof ShadowImageState ? (ShadowImageState) current : null;
 			if (castCurrent != null && castCurrent.getDelegate() != null) {
 				NodeStyle oldStyle = castCurrent.getWrapped();
@@ -547,7 +547,7 @@ implements NodeStyle, Cloneable
 				final int MAX_BUFFER_SIZE = 256;
 
 				this.painter = painter;
-				String[] flags = Guard.getFlags();
+				String[] flags = StringTable.getStrings();
 
 				PointView layout = painter.context.getPointView();
 				this.cachedBox = Geometry.sizeOf(layout);
@@ -660,7 +660,7 @@ implements NodeStyle, Cloneable
 
 			@Override
 			public void paint(RenderContext ctx, Graphics2D j2d) {
-				String[] flags = Guard.getFlags();
+				String[] flags = StringTable.getStrings();
 				if (this.delegate != null && this.image != null) {
 					Object oldInterpolation = j2d.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
 					j2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);

@@ -100,7 +100,7 @@ public class ChildContext implements SerializationContext {
     }
 
     @Override
-    public final ContextSettings getSettings() {
+    public final GridCell getSettings() {
         return getParent().getSettings();
     }
 

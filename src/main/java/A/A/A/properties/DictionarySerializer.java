@@ -39,7 +39,7 @@ public class DictionarySerializer<TKey, TData> extends Segment<TKey, TData>
         // base key definition.
         if (this.getKeyMetadata() != null) {
             context.getSerializer().writeStartElement("KeyMetadata", "http://www.yworks.com/xml/yfiles-common/3.0");
-            LabelBuilder.write(TypePair.class, context, this.getKeyMetadata());
+            ViewContextSupport.serialize(TypePair.class, context, this.getKeyMetadata());
             context.getSerializer().writeEndElement();
         }
         super.writeKeyDefinition(context);
@@ -114,6 +114,6 @@ public class DictionarySerializer<TKey, TData> extends Segment<TKey, TData>
         }
         // The value is written with the data class fixed at construction, not with the current
         // class.
-        LabelBuilder.write(this.dataClass, context, tData);
+        ViewContextSupport.serialize(this.dataClass, context, tData);
     }
 }

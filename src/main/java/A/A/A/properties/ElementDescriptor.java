@@ -7,6 +7,7 @@ import javax.annotation.Nonnull;
 
 import app.util.EventArgs;
 import app.util.QueryIterable;
+import app.util.Views;
 
 /**
  * Contains information about an element of a given kind and its items.
@@ -54,7 +55,7 @@ public final class ElementDescriptor  implements EventArgs {
     @Nonnull
     public final QueryIterable<LabelContext> getItems()
     {
-        return QueryIterable.of(items);
+        return Views.asQuery(items);
     }
 
     /**

@@ -156,8 +156,8 @@ class GraphCreator implements ReferenceResolver {
                 ? ControlFlags.defaultAppearance(graph, provider)
                 : binding.getAppearance();
             Object value = null;
-            // FilterResult.NONE marks "no value", so such labels get a null value.
-            if (binding.getValue() != FilterResult.NONE)
+            // FilterResult.NOT_SET marks "no value", so such labels get a null value.
+            if (binding.getValue() != FilterResult.NOT_SET)
                 value = binding.getValue();
             NodeView view = binding.getNodeView() == DefaultValues.DEFAULT_NODE_VIEW
                 ? ControlFlags.defaultNodeView(graph, provider)

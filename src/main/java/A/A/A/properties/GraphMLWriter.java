@@ -339,7 +339,7 @@ public class GraphMLWriter{
 			// not already contain it and the context's PropertyAccessor lists at least one item.
 			// Nothing is added when the namespaces map is null.
 			if (!namespaces.containsKey("http://www.yworks.com/xml/yfiles-common/markup/3.0")) {
-				final PropertyAccessor accessor = ia.getContext().find(PropertyAccessor.class);
+				final PropertyAccessor accessor = ia.getContext().lookupInContext(PropertyAccessor.class);
 				if (accessor != null && Stream2.firstOrNull(accessor.listItems()) != null) {
 					mapper.put("http://www.yworks.com/xml/yfiles-common/markup/3.0", "x");
 				}
@@ -358,7 +358,7 @@ public class GraphMLWriter{
 			for (Map.Entry<String, String> e : schemaLocations.entrySet()) {
 				builder.append(e.getKey() + " " + e.getValue() + " ");
 			}
-			ia.getContext().getSerializer().writeAttribute("xsi", "schemaLocation", "http://www.w3.org/2001/XMLSchema-instance", builder.toString());
+			ia.getContext().getSerializer().writeQualifiedAttribute("xsi", "schemaLocation", "http://www.w3.org/2001/XMLSchema-instance", builder.toString());
 		}
 	}
 
@@ -377,7 +377,7 @@ public class GraphMLWriter{
 
 		@Override
 		@SuppressWarnings("unchecked")
-        public final <TLookup> TLookup find(Class<TLookup> lookup) {
+        public final <TLookup> TLookup lookupInContext(Class<TLookup> lookup) {
 			// The fixed service types are resolved directly; any other type falls back to the
 			// writer's typed values, which may be null.
 			if (lookup == WriteEventHub.class) {
@@ -447,7 +447,7 @@ public class GraphMLWriter{
 		}
 
 		@Override
-		public final void serializeWith(Type type, ViewContext context, Object value) throws WriteException {
+		public final void writeItem(Type type, ViewContext context, Object value) throws WriteException {
 			this.writer.serializeObject(type, context, value);
 		}
 
@@ -457,7 +457,7 @@ public class GraphMLWriter{
 
 		@Override
 		@Nonnull
-		public final Priority getOrder() {
+		public final Priority getPriority() {
 			return order;
 		}
 
@@ -472,8 +472,8 @@ public class GraphMLWriter{
 
 		@Override
 		@SuppressWarnings("unchecked")
-        public final QueryIterable<OwnedName> getAttributes() {
-			return Views.wrap(Arrays.asList(
+        public final QueryIterable<OwnedName> getKeyAttributes() {
+			return Views.asQuery(Arrays.asList(
 							new OwnedName(QualifiedName.of("attr.name", ""),"SharedData"),
 							new OwnedName(QualifiedName.of("attr.uri","http://www.yworks.com/xml/yfiles-common/3.0")
 								,"http://www.yworks.com/xml/yfiles-common/2.0/SharedData")));
@@ -481,17 +481,17 @@ public class GraphMLWriter{
 
 		@Override
 		@SuppressWarnings("unchecked")
-        public final QueryIterable<OwnedName> getChildAttributes() {
+        public final QueryIterable<OwnedName> getDataAttributes() {
 			return QueryIterable.EMPTY;
 		}
 
 		@Override
-		public final boolean hasMultipleItems(ViewContext context) {
+		public final boolean isDefaultValue(ViewContext context) {
 			return context.getGraph().size() > 1;
 		}
 
 		@Override
-		public final void write(ViewContext context) throws WriteException {
+		public final void writeValue(ViewContext context) throws WriteException {
 
 			// A separate base serializer carries the per-item writingReference property.
 			GraphMLWriterBase base = new GraphMLWriterBase(context);
@@ -506,7 +506,7 @@ public class GraphMLWriter{
 				// currently being written. After the loop, it still holds the last item's value.
 				base.putProperty(SharedReferenceKeys.writingReference, item.getValue());
 
-				LabelBuilder.write(TypedValue.class, base, new TypedValue(item
+				ViewContextSupport.serialize(TypedValue.class, base, new TypedValue(item
 						.getName(), item.getValue()));
 			}
 
@@ -514,7 +514,7 @@ public class GraphMLWriter{
 		}
 
 		@Override
-		public final void finish(ViewContext context) {
+		public final void writeKeyDefinition(ViewContext context) {
 		}
 	}
 

@@ -14,7 +14,7 @@ public class IncludeAllFilter extends ValueConverter2 {
 
 	@Override
 	public Object deserialize(String inputValue, ConversionContext context) {
-		return FilterResult.INCLUDE;
+		return FilterResult.NOT_SET;
 	}
 
 }

@@ -46,12 +46,12 @@ class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
                     // When resolving yields nothing, a placeholder endpoint with an empty path and
                     // default settings is written instead.
                     final SimpleEndpoint port = new SimpleEndpoint(new Path(), NoOpStep.PUBLIC_INSTANCE);
-                    port.setUserTag(FilterResult.NONE);
+                    port.setUserTag(FilterResult.NOT_SET);
                     port.setStyleMap(OffsetAssigner.DEFAULT);
                     endpoint2 = port;
                 }
             }
-            LabelBuilder.write(TypedValue.class, context, new TypedValue(id, endpoint2));
+            ViewContextSupport.serialize(TypedValue.class, context, new TypedValue(id, endpoint2));
             context.getSerializer().writeEndElement();
         }
     }

@@ -2,7 +2,8 @@ package A.A.A.properties;
 
 import app.properties.Binding;
 import app.util.Marker;
-import app.util.SerializationInfo;
+import app.util.Attributes;
+import app.util.Obfuscation;
 import app.binding.Lookup;
 
 /**
@@ -13,14 +14,14 @@ import app.binding.Lookup;
 @Deprecated
 @Binding(name = "GraphMLReference")
  @Marker
-@SerializationInfo(nullable = false, required = true, deprecated = false)
-@EdgeSegment
+@Attributes(nullable = false, required = true, deprecated = false)
+@Obfuscation
 public final class ResourceKeyReference extends ValueConverter {
 
 	/**
 	 * Initializes a new instance of the class.
 	 */
-     @EdgeSegment
+     @Obfuscation
 	public ResourceKeyReference() {
 	}
 
@@ -29,7 +30,7 @@ public final class ResourceKeyReference extends ValueConverter {
 	 *
 	 * @param resourceKey The dictionary lookup key to use for completing.
 	 */
-     @EdgeSegment
+     @Obfuscation
 	public ResourceKeyReference(final String resourceKey) {
 		// The key is stored through the setter, as a value assigned after construction would be.
 		setResourceKey(resourceKey);
@@ -39,7 +40,7 @@ public final class ResourceKeyReference extends ValueConverter {
 	 * Gets the resource lookup key which is used for completing.
 	 */
 	@Binding(name = "ResourceKey")
-    @SerializationInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
 	public final String getResourceKey() {
 		return resourceKey;
 	}
@@ -48,7 +49,7 @@ public final class ResourceKeyReference extends ValueConverter {
 	 * Sets the resource lookup key which is used for completing.
 	 */
 	@Binding(name = "ResourceKey")
-    @SerializationInfo(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
 	public final void setResourceKey(final String resourceKey) {
 		this.resourceKey = resourceKey;
 	}
@@ -66,7 +67,7 @@ public final class ResourceKeyReference extends ValueConverter {
 		final Object found = context.lookup(SerializationContext.class);
 		SerializationContext scontext = found instanceof SerializationContext ? (SerializationContext) found : null;
 		if(scontext != null) {
-			ResourceLookup lookup = scontext.getInstance(ResourceLookup.class);
+			ResourceLookup lookup = scontext.findInstance(ResourceLookup.class);
 			if (lookup != null) return lookup.lookup(scontext, getResourceKey());
 		}
 		return null;

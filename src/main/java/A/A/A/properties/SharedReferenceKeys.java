@@ -32,7 +32,7 @@ final class SharedReferenceKeys {
   /**
    * By default the sharing of the current object is decided automatically.
    */
-  static final TypedKey<SharingMode> sharedCurrentObject = new TypedKey<>(SharingMode.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.SharedCurrentObject", SharingMode.AUTO);
+  static final TypedKey<Mode> sharedCurrentObject = new TypedKey<>(Mode.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.SharedCurrentObject", Mode.AUTO);
 
   /**
    * Shared references are written unless this is set to false.
@@ -41,7 +41,7 @@ final class SharedReferenceKeys {
 
   static final TypedKey<Object> noObjectRegistration = new TypedKey<>(Object.class, "yWorks.yFiles.GraphML.Writer.NoObjectRegistration", null);
 
-  static final TypedKey<Predicate<Object>> shouldConvertUnshared = new TypedKey<>(Predicate.class, "yWorks.yFiles.GraphML.Parser.ShouldConvertUnshared", null);
+  static final TypedKey<Predicate<Object>> shouldConvertUnshared = new TypedKey<>((Class) Predicate.class, "yWorks.yFiles.GraphML.Parser.ShouldConvertUnshared", null);
 
   // uninstantiated
   private SharedReferenceKeys() {

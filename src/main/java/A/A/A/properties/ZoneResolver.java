@@ -53,12 +53,17 @@ final class ZoneResolver
     }
 
     /**
-     * @return The default converter for values of the class, or {@code null} for a class without
-     * one, which then needs a converter configured by its {@link app.properties.Binding}.
+     * @return The converter configured by the {@link app.properties.Binding} of the class, or else
+     * the default converter for its values, or {@code null} for a class without one.
      */
     @Nullable
     static ValueConverter2 defaultConverter(@Nonnull Class c, @Nonnull BeanIntrospector introspector)
     {
+        ValueConverter2 configured = introspector.getTypeInfo(c).getConverter();
+        if (configured != null)
+        {
+            return configured;
+        }
         if (c.isEnum())
         {
             return new EnumConverter(c);
@@ -84,7 +89,7 @@ final class ZoneResolver
         {
             return new ScalarValueConverter(c, introspector);
         }
-        return introspector.getTypeInfo(c).getConverter();
+        return null;
     }
 
     /**

@@ -31,7 +31,7 @@ class BucketQueue implements NodeFrontier
     {
         while (highestNonEmpty >= 0 && buckets[highestNonEmpty].isEmpty())
             highestNonEmpty--;
-        return highestNonEmpty < 0 ? null : buckets[highestNonEmpty].head();
+        return highestNonEmpty < 0 ? null : buckets[highestNonEmpty].first();
     }
 
     

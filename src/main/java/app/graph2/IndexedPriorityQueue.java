@@ -21,24 +21,24 @@ public class IndexedPriorityQueue {
 
   
   public void add(Object value, double qualifier) {
-    MinHeap.HeapNode node = heap.insert(qualifier, value);
+    MinHeap.Node node = heap.insert(qualifier, value);
     listener.set(value, node);
   }
 
   
   public void decreasePriority(Object value, double newQualifier) {
-    MinHeap.HeapNode node = (MinHeap.HeapNode) entryMap.read(value);
+    MinHeap.Node node = (MinHeap.Node) entryMap.read(value);
     heap.decreaseKey(node, newQualifier);
   }
 
   
   public void increasePriority(Object value, double newQualifier) {
-    MinHeap.HeapNode node = (MinHeap.HeapNode) entryMap.read(value);
+    MinHeap.Node node = (MinHeap.Node) entryMap.read(value);
     heap.increaseKey(node, newQualifier);
   }
 
   public void updatePriority(Object value, double newQualifier) {
-    MinHeap.HeapNode node = (MinHeap.HeapNode) entryMap.read(value);
+    MinHeap.Node node = (MinHeap.Node) entryMap.read(value);
     heap.updateKey(node, newQualifier);
   }
 
@@ -48,7 +48,7 @@ public class IndexedPriorityQueue {
    * contains returns false for it.
    */
   public Object getValueType() {
-    MinHeap.HeapNode node = heap.peek();
+    MinHeap.Node node = heap.peek();
     Object value = node.value;
     heap.remove(node);
     listener.set(value, null);
@@ -61,7 +61,7 @@ public class IndexedPriorityQueue {
 
   
   public double getQualifier() {
-    return heap.peek().key;
+    return heap.peek().xkey;
   }
 
   
@@ -82,11 +82,11 @@ public class IndexedPriorityQueue {
    * NullPointerException.
    */
   public double priorityOf(Object value) {
-    return ((MinHeap.HeapNode) entryMap.read(value)).key;
+    return ((MinHeap.Node) entryMap.read(value)).xkey;
   }
 
   public void remove(Object value) {
-    MinHeap.HeapNode node = (MinHeap.HeapNode) entryMap.read(value);
+    MinHeap.Node node = (MinHeap.Node) entryMap.read(value);
     heap.remove(node);
     listener.set(value, null);
   }

@@ -1,5 +1,6 @@
 package app.graph2;
 
+import app.graph.cluster.CostScalingMinCostFlow;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -8,7 +9,7 @@ public final class MaxFlowSolver {
    }
 
    public static final int evaluate(@Nonnull Graph graph, @Nullable Reader optionalReader, @Nonnull Reader firstReader, @Nonnull Reader secondReader, @Nonnull Reader thirdReader, @Nonnull EdgeMap edgeResult, @Nullable NodeMap nodeResult) {
-      BoundsCalculator calculator = new BoundsCalculator();
+      CostScalingMinCostFlow calculator = new CostScalingMinCostFlow();
       return calculator.solve(graph, optionalReader, firstReader, secondReader, thirdReader, edgeResult, nodeResult);
    }
 
@@ -23,8 +24,8 @@ public final class MaxFlowSolver {
    }
 
    public static final int evaluate(@Nonnull Graph graph, @Nonnull Node2 source, @Nonnull Node2 target, @Nonnull Reader firstReader, @Nonnull Reader secondReader, @Nonnull EdgeMap edgeResult, @Nullable NodeMap nodeResult) {
-      BoundsCalculator calculator = new BoundsCalculator();
-      return calculator.solve(graph, source, target, firstReader, secondReader, edgeResult, nodeResult);
+      CostScalingMinCostFlow calculator = new CostScalingMinCostFlow();
+      return calculator.solveWithExtraArc(graph, source, target, firstReader, secondReader, edgeResult, nodeResult);
    }
 
    public static final int evaluate(@Nonnull Graph graph, @Nonnull Node2 source, @Nonnull Node2 target, @Nonnull Reader capacity, @Nonnull EdgeMap flow) {

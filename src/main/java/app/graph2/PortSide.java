@@ -10,23 +10,23 @@ public class PortSide {
      * directly.
      */
     private MinHeap heap;
-    private MinHeap.HeapNode[] entries;
+    private MinHeap.Node[] entries;
     private Graph graph;
 
     public PortSide(Graph g) {
         graph = g;
         heap = new MinHeap(g.nodeCount());
-        entries = new MinHeap.HeapNode[g.nodeCount()];
+        entries = new MinHeap.Node[g.nodeCount()];
     }
 
     public void insert(Node2 e, double key) {
-        MinHeap.HeapNode he = heap.insert(key, e);
+        MinHeap.Node he = heap.insert(key, e);
         if (e.getIndex() < entries.length)
             entries[e.getIndex()] = he;
         else {
             // Grows to twice the length or to index + 1, whichever is larger. For example, length
             // 10 and index 25 gives 26.
-            MinHeap.HeapNode[] tmp = new MinHeap.HeapNode[Math.max(2 * entries.length, e.getIndex() + 1)];
+            MinHeap.Node[] tmp = new MinHeap.Node[Math.max(2 * entries.length, e.getIndex() + 1)];
             System.arraycopy(entries, 0, tmp, 0, entries.length);
             entries = tmp;
             entries[e.getIndex()] = he;
@@ -34,7 +34,7 @@ public class PortSide {
     }
 
     public void increase(Node2 e, double key) {
-        MinHeap.HeapNode he = entries[e.getIndex()];
+        MinHeap.Node he = entries[e.getIndex()];
         heap.decreaseKey(he, key);
     }
 
@@ -42,7 +42,7 @@ public class PortSide {
     }
 
     public void decrease(Node2 e, double key) {
-        MinHeap.HeapNode he = entries[e.getIndex()];
+        MinHeap.Node he = entries[e.getIndex()];
         heap.increaseKey(he, key);
     }
 
@@ -51,7 +51,7 @@ public class PortSide {
     }
 
     public Node2 poll() {
-        MinHeap.HeapNode he = heap.peek();
+        MinHeap.Node he = heap.peek();
         Node2 n = (Node2) he.value;
         heap.remove(he);
         // Clearing the slot makes contains return false for the polled node.
@@ -64,7 +64,7 @@ public class PortSide {
     }
 
     public double peekKey() {
-        return heap.peek().key;
+        return heap.peek().xkey;
     }
 
     public boolean contains(Node2 e) {
@@ -80,7 +80,7 @@ public class PortSide {
     }
 
     public double keyOf(Node2 e) {
-        return entries[e.getIndex()].key;
+        return entries[e.getIndex()].xkey;
     }
 
     public void remove(Node2 e) {

@@ -123,4 +123,48 @@ class GraphAlgorithmsTest {
     assertEquals(2, g.edgeCount());
     assertTrue(g.containsEdge(ab));
   }
+
+  @Test
+  void louvainSeparatesTwoTriangles() {
+    Graph g = new Graph();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+    }
+    for (int t = 0; t < 6; t += 3) {
+      g.createEdge(v[t], v[t + 1]);
+      g.createEdge(v[t + 1], v[t + 2]);
+      g.createEdge(v[t + 2], v[t]);
+    }
+    g.createEdge(v[2], v[3]);
+    NodeMap community = g.createNodeMap();
+    int count = new Louvain().detectCommunities(g, community, Accessors.constant(1.0), null);
+    assertEquals(2, count);
+    assertEquals(community.readInt(v[0]), community.readInt(v[2]));
+    assertEquals(community.readInt(v[3]), community.readInt(v[5]));
+    assertTrue(community.readInt(v[0]) != community.readInt(v[5]));
+  }
+
+  @Test
+  void maximumFlowOfTwoPaths() {
+    Graph g = new Graph();
+    Node2 s = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 t = g.createNode();
+    EdgeMap capacity = g.createEdgeMap();
+    capacity.set(g.createEdge(s, a), 3);
+    capacity.set(g.createEdge(s, b), 2);
+    capacity.set(g.createEdge(a, t), 2);
+    capacity.set(g.createEdge(b, t), 3);
+    capacity.set(g.createEdge(a, b), 1);
+    EdgeMap flow = g.createEdgeMap();
+    assertEquals(5, new DistanceCalculator().compute(g, s, t, capacity, flow));
+    int out = 0;
+    for (Edge e = s.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+      out += flow.readInt(e);
+      assertTrue(flow.readInt(e) <= capacity.readInt(e));
+    }
+    assertEquals(5, out);
+  }
 }

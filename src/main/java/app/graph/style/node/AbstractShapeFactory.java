@@ -65,7 +65,7 @@ public abstract class AbstractShapeFactory implements NodeView, Cloneable {
 	}
 
 	protected boolean containsPoint(@Nonnull ToolContext context, @Nonnull Point point, @Nonnull Binding labelPosition) {
-		return OrientedRectUtils.containsPointWithin(ControlFlags.getLabelPosition(labelPosition), point, context.getScale());
+		return OrientedRectUtils.containsPoint(ControlFlags.getLabelPosition(labelPosition), point, context.getScale());
 	}
 
 	protected boolean intersectsArea(@Nonnull ToolContext context, @Nonnull Bounds bounds, @Nonnull Binding labelPosition) {

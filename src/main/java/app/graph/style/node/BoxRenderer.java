@@ -611,7 +611,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			// 0.05 equals 1/20, so icon glyphs share the arrow's 20-unit design box.
 			double scale = contentBounds.width * 0.05;
 			AffineMatrix transform = new AffineMatrix();
-			transform.scaleBy(scale, scale);
+			transform.scale(scale, scale);
 
 			ShapeRenderer fill = new ShapeRenderer();
 			Path2D path = ShapeGeometries.getShapePath(enum1).createTransformed(transform).toPath2D();
@@ -877,7 +877,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		// computeContentBounds is node-relative, so the point is made relative to the node's
 		// top-left before testing.
 		return containsPoint(computeContentBounds(bw), cornerRadiusFor(bw),
-				Point.subtract(point, Geometry.getTopLeft(getNodeBounds())), -tolerance);
+				Point.subtract(point, Geometry.topLeft(getNodeBounds())), -tolerance);
 	}
 
 	@Override
@@ -903,7 +903,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	public boolean isInBox(InputMode inputMode, @Nonnull Bounds shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
-			return shape.contains(Geometry.getTopLeft(nodeBounds), 0.0) && shape.contains(Geometry.getBottomRight(nodeBounds), 0.0);
+			return shape.contains(Geometry.topLeft(nodeBounds), 0.0) && shape.contains(Geometry.bottomRight(nodeBounds), 0.0);
 		}
 		return intersectsBox(shape, inputMode.getScale());
 	}
@@ -924,7 +924,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	public final boolean isInPath(InputMode hit, Path shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
-			return shape.containsPoint(Geometry.getTopLeft(nodeBounds), 0.5)
+			return shape.containsPoint(Geometry.topLeft(nodeBounds), 0.5)
 					&& !shape.crossesOutline(Geometry.toRectPath(nodeBounds), 0.5);
 		}
 		return intersectsPath(shape, hit.getScale());
@@ -982,7 +982,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 				return Path.createRoundRect(nodeBounds.getX(), nodeBounds.getY(), nodeBounds.getWidth(), nodeBounds.getHeight(), cornerRadius);
 			}
 			Path path = new Path(4);
-			path.addRect(nodeBounds, false);
+			path.appendRectangle(nodeBounds, false);
 			return path;
 		}
 		Path path = new Path(16);
@@ -1314,7 +1314,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		case TOP_LEADING:
 		case TOP_TRAILING:
 		case TOP:
-			return Insets.of(
+			return Insets.create(
 					baseInsets.left + border,
 					baseInsets.top + border + tabSize,
 					baseInsets.right + border,
@@ -1323,7 +1323,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		case LEFT_LEADING:
 		case LEFT_TRAILING:
 		case LEFT:
-			return Insets.of(
+			return Insets.create(
 					baseInsets.left + border + tabSize,
 					baseInsets.top + border,
 					baseInsets.right + border,
@@ -1332,7 +1332,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		case BOTTOM_LEADING:
 		case BOTTOM_TRAILING:
 		case BOTTOM:
-			return Insets.of(
+			return Insets.create(
 					baseInsets.left + border,
 					baseInsets.top + border,
 					baseInsets.right + border,
@@ -1341,13 +1341,13 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		case RIGHT_LEADING:
 		case RIGHT_TRAILING:
 		case RIGHT:
-			return Insets.of(
+			return Insets.create(
 					baseInsets.left + border,
 					baseInsets.top + border,
 					baseInsets.right + border + tabSize,
 					baseInsets.bottom + border);
 		default:
-			return Insets.of(
+			return Insets.create(
 					baseInsets.left + border,
 					baseInsets.top + border,
 					baseInsets.right + border,
@@ -1366,7 +1366,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		boolean hasPainted = getResolvedBackground() != null || getResolvedArrow() != null;
 		return hasPainted
 				&& getArrowBounds(pickArrowKind(isVisibleState(getContext())), getArrowAlign())
-						.contains(Point.subtract(point, Geometry.getTopLeft(getNodeBounds())), tolerance);
+						.contains(Point.subtract(point, Geometry.topLeft(getNodeBounds())), tolerance);
 	}
 
 	@Nonnull
@@ -1512,7 +1512,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		if(radius > 0.0) {
 			return Segments.containsRounded(point, bounds, radius, tolerance);
 		}
-		return Geometry.rectContains(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), point.x, point.y,
+		return Geometry.rectContainsPoint(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), point.x, point.y,
 				tolerance);
 	}
 
@@ -1538,11 +1538,11 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	private boolean hitTestPath(@Nonnull Point point, double tolerance) {
 		Path path = getPathCache();
-		return path.containsPoint(point, tolerance) || path.outlineContains(point, tolerance);
+		return path.containsPoint(point, tolerance) || path.isNear(point, tolerance);
 	}
 
 	private static boolean intersectsWithSlop(PointView bounds, @Nonnull Bounds other, double slop) {
-		return Geometry.rectsIntersect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), other.minX - slop,
+		return Geometry.rectIntersectsRect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), other.minX - slop,
 				other.minY - slop, other.width + 2.0 * slop, other.height + 2.0 * slop);
 	}
 
@@ -1860,7 +1860,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double size = Math.max(0.0, getArrowSize());
 			return new Bounds(0.0, 0.0, size, size);
 		}
-		return new Bounds(Point.ZERO, getNodeBounds().getSize());
+		return new Bounds(Point.ORIGIN, getNodeBounds().getSize());
 	}
 
 	private static final class BoxNode extends RenderGroup {

@@ -409,7 +409,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             return this.cachedShape;
         } else {
             final PointView b = getCanvasBounds();
-            return this.cachedShape = Path.roundedRect(b.getX(), b.getY(), b.getWidth(), b
+            return this.cachedShape = Path.createRoundRect(b.getX(), b.getY(), b.getWidth(), b
                     .getHeight(), getCornerRadius());
         }
     }

@@ -251,7 +251,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         } else {
             // Points just outside the path still hit when they are within a distance equal to the
             // tool's scale.
-            return path.isInside(point) || path.isNear(point, toolContext.getScale());
+            return path.containsPoint(point) || path.isNear(point, toolContext.getScale());
         }
     }
 
@@ -276,7 +276,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     public Point intersectSegment(@Nonnull Point p1, @Nonnull Point p2) {
         Path path = getHitPath();
         if (path == null) {
-            return Geometry.toRect(node.getPointView()).intersectSegment(p1, p2);
+            return Geometry.toRect(node.getPointView()).clipSegment(p1, p2);
         } else {
             // The result is a fraction along the segment from p2 toward p1, and infinity means no
             // crossing. Example: p2=(0,0), p1=(10,0), d=0.3 gives (3,0).
@@ -301,7 +301,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // With no path, the layout rectangle is the shape, and its border counts as inside.
             return Geometry.toRect(node.getPointView()).isNear(point, 0d);
         }
-        return path.isInside(point);
+        return path.containsPoint(point);
     }
 
     /**
@@ -727,7 +727,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (cachedLayout == null) {
             app.binding.Path p = new app.binding.Path();
             // The layout's location stays at Point.ZERO, and only its size is updated on each use.
-            p.setAccumulator(new Accumulator(Point.ZERO, SizeD.EMPTY));
+            p.setAccumulator(new Accumulator(Point.ORIGIN, SizeD.EMPTY));
             cachedLayout = p;
             cachedLayout.setLookup(Lookup.of(cachedLayout.getTarget(), new LookupAdapter(new LookupResolver() {
                 /**
@@ -984,7 +984,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     }
                     // Example: table insets (5,5,5,5) and a first row with top padding 2 give a
                     // top value of 7.
-                    return insets.plus(Insets.of(offsetLeft, offsetTop, offsetRight, offsetBottom));
+                    return insets.plus(Insets.create(offsetLeft, offsetTop, offsetRight, offsetBottom));
                 }
                 return Insets.EMPTY;
             }

@@ -158,12 +158,12 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
      */
     private app.geometry.Point clipSegment(app.geometry.Point start, app.geometry.Point end) {
         app.geometry.Bounds clip = computeBounds(getImage());
-        if (!Geometry.contains(clip, start)) {
+        if (!Geometry.containsPoint(clip, start)) {
             return start.clone();
-        } else if (Geometry.contains(clip, end)) {
+        } else if (Geometry.containsPoint(clip, end)) {
             return null;
         } else {
-            return clip.intersection(start, end);
+            return clip.clipSegment(start, end);
         }
     }
 
@@ -181,8 +181,8 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
         java.awt.Image image = getImage();
         ITable table = new ITable(image);
         app.geometry.Bounds bounds = computeBounds(image);
-        table.setSize(Geometry.getSize(bounds));
-        table.setLocation(Geometry.getTopLeft(bounds));
+        table.setSize(Geometry.sizeOf(bounds));
+        table.setLocation(Geometry.topLeft(bounds));
         return table;
     }
 
@@ -193,8 +193,8 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
             java.awt.Image image = getImage();
             table.setImage(image);
             app.geometry.Bounds bounds = computeBounds(image);
-            table.setSize(Geometry.getSize(bounds));
-            table.setLocation(Geometry.getTopLeft(bounds));
+            table.setSize(Geometry.sizeOf(bounds));
+            table.setLocation(Geometry.topLeft(bounds));
             return table;
         }
         return render(cell);
@@ -203,7 +203,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Override
     public boolean accepts(ToolContext context, app.geometry.Point point) {
         // Points outside the layout are rejected before any path fitting is done.
-        if (!Geometry.toBounds(getViewport()).contains(point, context.getEpsilon())) {
+        if (!Geometry.toRect(getViewport()).contains(point, context.getEpsilon())) {
             return false;
         }
         app.geometry.Bounds bounds = computeBounds(getImage());
@@ -230,7 +230,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
                 app.geometry.PointView point = getViewport();
                 // An area covering the whole layout always intersects, so the image box test is
                 // skipped.
-                if (area.contains(point.getTopLeft()) && area.contains(point.getBottomRight())) {
+                if (area.contains(point.getPoint()) && area.contains(point.getNegated())) {
                     return true;
                 }
                 return area.intersects(computeBounds(getImage()));
@@ -238,7 +238,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
             return true;
         }
         app.geometry.Bounds imageBounds = computeBounds(getImage());
-        if (Geometry.contains(area, Geometry.getTopLeft(imageBounds)) && Geometry.contains(area, Geometry.getBottomRight(imageBounds))) {
+        if (Geometry.containsPoint(area, Geometry.topLeft(imageBounds)) && Geometry.containsPoint(area, Geometry.bottomRight(imageBounds))) {
             return true;
         }
         // Prefers the closed fitted outline and uses the open fit when closing fails.
@@ -272,7 +272,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     @Override
     public boolean containsPoint(app.geometry.Point point) {
-        if (!Geometry.contains(Geometry.toBounds(getViewport()), point)) {
+        if (!Geometry.containsPoint(Geometry.toRect(getViewport()), point)) {
             return false;
         }
         app.geometry.Path path = source.getOutlinePath();
@@ -303,7 +303,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
         }
         // Without an outline, the model is the rectangle of the computed image bounds.
         app.geometry.Path rect = new app.geometry.Path(4);
-        rect.addRectangle(bounds, false);
+        rect.appendRectangle(bounds, false);
         return rect;
     }
 
@@ -323,7 +323,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
             app.geometry.SizeD available = area.getSize();
             double scale = Math.min(available.width / imageSize.width, available.height / imageSize.height);
             app.geometry.SizeD fitted = new app.geometry.SizeD(imageSize.width * scale, imageSize.height * scale);
-            return app.geometry.Bounds.fromCenter(area.getCenter(), fitted);
+            return app.geometry.Bounds.fromCenter(area.getFloored(), fitted);
         }
         return area;
     }

@@ -532,7 +532,7 @@ extends
         this.ax = ax.clone();
 
         setShape(
-            path.createPath2D( this.ax )
+            path.toPath2D( this.ax )
         );
         setStrokeStyle( border_colour );
         setFillPaint( paint );
@@ -586,7 +586,7 @@ extends
         }
 
         if ( hit ) {
-            path.updatePath2D((Path2D.Double) getShape(), ax);
+            path.copyTo((Path2D.Double) getShape(), ax);
         }
 
         return this;
@@ -624,9 +624,9 @@ public boolean accepts(
 
         // A point counts as a hit if it is inside the area or within the threshold of the outline.
         hit =
-            this.path.areaContains( pp, threshold )
+            this.path.containsPointWithin( pp, threshold )
             ||
-            this.path.pathContains( pp, threshold );
+            this.path.isNear( pp, threshold );
     }
     else {
         hit = false;
@@ -648,10 +648,10 @@ public boolean accepts(
     final boolean
             hit;
     if ( w > 0.0 && h > 0.0 ) {
-        final Point p0 = bounds.getTopLeft();
+        final Point p0 = bounds.getPoint();
         final Point pp0 = this.deviceToUser.transform( p0 );
 
-        final Point p1 = bounds.getBottomRight();
+        final Point p1 = bounds.getNegated();
         final Point pp1 = this.deviceToUser.transform( p1 );
         final double
                 x = pp0.x;
@@ -699,13 +699,13 @@ Bounds resolve(
 
     // Get bounds corners in device space.
     final Point
-        p0 = path_bounds.getTopLeft();
+        p0 = path_bounds.getPoint();
 
     final Point
         pp0 = this.userToDevice.transform( p0 );
 
     final Point
-        p1 = path_bounds.getBottomRight();
+        p1 = path_bounds.getNegated();
 
     final Point
         pp1 = this.userToDevice.transform( p1 );
@@ -771,7 +771,7 @@ public boolean containsPoint(
     final PointView s = getViewportSize();
     final double threshold = 1.0 / Math.max( s.getWidth(), s.getHeight() );
 
-    return this.path.areaContains( p0, threshold );
+    return this.path.containsPointWithin( p0, threshold );
 }
 
 @Override

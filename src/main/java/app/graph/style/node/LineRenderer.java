@@ -137,7 +137,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
         final Endpoint2 tail = getScene().getTail();
         // End shapes reach past the line, so the test area grows by 7 units when either style is
         // present.
-        if (getPlacementA() != null || getPlacementB() != null) test = test.expand(7.0);
+        if (getPlacementA() != null || getPlacementB() != null) test = test.inflate(7.0);
         // Same endpoint or same node falls through to the base hit test.
         if (head != tail && head.getOwner() != tail.getOwner()) {
             Point s = ControlFlags.locate(head);

@@ -189,7 +189,7 @@ public static final @Nonnull PathStyle ofPath( final @Nonnull Path path ) {
     // Width and height are checked before any division, so a zero-width or zero-height path fails
     // here instead of producing infinite scale factors.
     final Bounds
-        bounds = path.getBounds( 0.0 );
+        bounds = path.getBounds().inflate( 0.0 );
 
     final double
         w = bounds.width;

@@ -314,7 +314,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         PointView size = getNodeSize();
         // A quick test against the plain rectangle: if the line misses it, it cannot hit the
         // rounded outline inside it.
-        Point p = Geometry.toRect(size).intersect(lineStart, lineEnd);
+        Point p = Geometry.toRect(size).clipSegment(lineStart, lineEnd);
         if (p == null) return null;
         if (this.radius > 0) {
             Path path = this.path;

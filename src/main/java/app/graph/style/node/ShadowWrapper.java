@@ -316,7 +316,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
       Bounds bounds = sizer.resolve(context);
       // When the wrapped node reports an empty size, the node's layout is used as the base box.
       if (bounds.width <= 0 || bounds.height <= 0) {
-        bounds = Geometry.toBounds(node.getPointView());
+        bounds = Geometry.toRect(node.getPointView());
       }
       // Extend the wrapped bounds by the offset shadow and its blur
       double minX = Math.min(bounds.getMinX(), bounds.getMinX() + getOffset().getX() - blurRadius);

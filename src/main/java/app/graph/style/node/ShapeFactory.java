@@ -347,7 +347,7 @@ final class ShapeFactory {
         // The radius shrinks with the inset so the outline stays parallel to the un-inset one.
         // When it reaches zero or below, the corners are square.
         double r2 = radius - inset;
-        return (r2 <= 0) ? rectanglePath(x2, y2, w2, h2) : Path.roundRectangle(x2, y2, w2, h2, r2);
+        return (r2 <= 0) ? rectanglePath(x2, y2, w2, h2) : Path.createRoundRect(x2, y2, w2, h2, r2);
     }
 
     /** Returns a rectangle at the specified location. */
@@ -366,7 +366,7 @@ final class ShapeFactory {
     
     public final static Path frameWithHole(double x, double y, double w, double h, double inset) {
     	final Path p = new Path(16);
-    	p.appendRect(new Bounds(x + inset, y + inset, w - 2 * inset, h - 2 * inset), false);
+    	p.appendRectangle(new Bounds(x + inset, y + inset, w - 2 * inset, h - 2 * inset), false);
     	return p;
     }
 }

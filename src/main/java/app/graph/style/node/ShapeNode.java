@@ -611,7 +611,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
             case RECTANGLE:
             default:
-                return toBounds(getFrame()).findIntersection(lineStart, lineEnd);
+                return toBounds(getFrame()).clipSegment(lineStart, lineEnd);
         }
     }
 
@@ -791,7 +791,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
         switch (sty) {
             case ROUND_RECTANGLE: {
                 final Bounds bounds = toBounds(getFrame());
-                return Path.roundedRect(
+                return Path.createRoundRect(
                         bounds.minX,
                         bounds.minY,
                         bounds.width,
@@ -805,7 +805,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 // 13 and 4 below are initial capacities for the path.
                 final Path shape = new Path(13);
 
-                shape.addEllipse(bounds, false);
+                shape.appendEllipse(bounds, false);
 
                 return shape;
             }
@@ -817,7 +817,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 final double h = bounds.height;
                 final double r = Math.min(w, h) * 0.5;
 
-                return Path.roundedRect(bounds.minX, bounds.minY, w, h, r);
+                return Path.createRoundRect(bounds.minX, bounds.minY, w, h, r);
             }
 
             case TRIANGLE:
@@ -849,7 +849,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 final Path shape = new Path(4);
 
-                shape.addRect(toBounds(getFrame()), false);
+                shape.appendRectangle(toBounds(getFrame()), false);
 
                 return shape;
         }

@@ -194,11 +194,11 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 		// The parameter context shadows the field, so the clip shape comes from the bound node.
 		Path shape = getClipPath(this.context);
 		if (shape == null) {
-			return OrientedRectUtils.hitsPoint(localBounds, point, context.getScale());
+			return OrientedRectUtils.intersects(localBounds, point, context.getScale());
 		} else {
 			// The cheap test on the rectangle runs first. The clip shape is only tried when this
 			// test passes.
-			if (!OrientedRectUtils.hitsPoint(localBounds, point, context.getScale())) {
+			if (!OrientedRectUtils.intersects(localBounds, point, context.getScale())) {
 				return false;
 			}
 

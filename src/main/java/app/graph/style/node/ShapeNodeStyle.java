@@ -403,14 +403,14 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 			SizeD size = OrientedRectUtils.getSize(this.layout);
 			OrientedRect2 rect = new OrientedRect2(0, 0, size.width, size.height, -hotspot.x, -hotspot.y);
 			OrientedRectUtils.alignTo(rect, OrientedRectUtils.getTopRight(this.layout));
-			transformedLayoutBounds = transformedLayoutBounds.unionWith(OrientedRectUtils.toTransform(rect));
+			transformedLayoutBounds = transformedLayoutBounds.transform(OrientedRectUtils.toTransform(rect));
 		}
 		else {
-			transformedLayoutBounds = transformedLayoutBounds.unionWith(OrientedRectUtils
+			transformedLayoutBounds = transformedLayoutBounds.transform(OrientedRectUtils
 					.toTransform(this.layout));
 		}
 
-		return Bounds.union(OrientedRectUtils.getBounds(this.layout), transformedLayoutBounds);
+		return Bounds.unionOf(OrientedRectUtils.getBounds(this.layout), transformedLayoutBounds);
 	}
 
 	protected void refresh() {
@@ -437,8 +437,8 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		this.transform.setY(this.layout.getHeight() - insets.top);
 		// This is the label area, the node size minus its insets. For example, a width of 100 with
 		// a horizontal inset total of 10 gives 90.
-		this.transform.setWidth(stdSize.width - insets.getHorizontal());
-		this.transform.setHeight(stdSize.height - insets.getVertical());
+		this.transform.setWidth(stdSize.width - insets.getWidth());
+		this.transform.setHeight(stdSize.height - insets.getHeight());
 		// This runs last because the layout builder reads shapeVisual, whose size was set just
 		// above.
 		this.transformedLayout = appd.getLayoutBuilder().computeLayout(this.shapeVisual, appd);
@@ -484,7 +484,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// and vertical 6 gives 50x26.
 		SizeD size = node.getArrowHead().measure(this.context, node);
 		Insets insets = this.getInsets();
-		return new SizeD(size.width + insets.getHorizontal(), size.height + insets.getVertical());
+		return new SizeD(size.width + insets.getWidth(), size.height + insets.getHeight());
 	}
 
 	private static boolean imageEquals(Image first, Image second) {

@@ -203,7 +203,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     @Attributes(required = true, nullable = false)
     @Override
     public Bounds resolve(Viewport context) {
-        return OrientedRectUtils.getBoundingBox(getBounds());
+        return OrientedRectUtils.getBounds(getBounds());
     }
 
     @Attributes(required = true, nullable = false)

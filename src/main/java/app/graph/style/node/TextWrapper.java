@@ -261,7 +261,7 @@ final class TextWrapper
 	{
 		// The probe runs from one unit left of the bounds to one unit right of them, so its length
 		// is extent + 2 and an edge lying exactly on the bounds is still crossed.
-		double pct = path.intersect(new Point(x - 1, y), new Point(x + extent + 1, y), 0.0);
+		double pct = path.findRayIntersection(new Point(x - 1, y), new Point(x + extent + 1, y), 0.0);
 
 		// The result maps the fraction along the probe back to x; for x = 10, extent = 100 and pct
 		// = 0.5 this gives 9 + 102 * 0.5 = 60.
@@ -282,7 +282,7 @@ final class TextWrapper
 	{
 		// The probe runs right to left here, so the first hit found is the rightmost crossing of
 		// the path.
-		double pct = path.intersect(new Point(x + extent + 1, y), new Point(x - 1, y), 0.0);
+		double pct = path.findRayIntersection(new Point(x + extent + 1, y), new Point(x - 1, y), 0.0);
 
 		// Because the probe is reversed, the fraction is measured from the right end; 1 - pct
 		// turns it back into a left-based x.

@@ -128,9 +128,9 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
             Path path = binding.getPath();
             if (path != null && !path.isEmpty()) {
                 Path.PathIterator iterator = path.getPathIterator();
-                if (iterator.moveNext()) {
+                if (iterator.advance()) {
                     app.geometry.Point start = iterator.current();
-                    if (iterator.moveNext()) {
+                    if (iterator.advance()) {
                         double startPad = startPadding;
                         double endPad = endPadding;
                         double width = arrowWidth;

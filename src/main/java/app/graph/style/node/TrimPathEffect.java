@@ -55,11 +55,11 @@ public class TrimPathEffect implements PathEffect {
                 final double[] coords = new double[6];
                 // The forward walk needs a leading MOVE_TO so that (lx, ly) is a real starting
                 // point. Any other first verb leaves the path as it is.
-                if (it.advance() && it.nextSegment(coords) == PathVerb.MOVE_TO) {
+                if (it.advance() && it.currentSegment(coords) == PathVerb.MOVE_TO) {
                     double lx = coords[0], ly = coords[1];
                     double distance = 0;
                     while (it.advance()) {
-                        final PathVerb verb = it.nextSegment(coords);
+                        final PathVerb verb = it.currentSegment(coords);
                         // Circle detection is only done on cubics, not on lines
                         if (verb == PathVerb.CUBIC_TO) {
                             // A cubic is cut where it meets an octagon of radius length around its
@@ -68,7 +68,7 @@ public class TrimPathEffect implements PathEffect {
                             // walked before the cubic is not counted here.
                             final Path circle = createCircle(length, lx, ly);
                             final Path result = new Path(path.size() + 1);
-                            it.readSegment(coords);
+                            it.currentSegment(coords);
                             final Point[] points = solveCubicPoints(circle, new Point(lx, ly),
                                     new Point(coords[0], coords[1]), new Point(coords[2], coords[3]), new Point(coords[4], coords[5]), false);
                             if (points != null) {
@@ -117,15 +117,15 @@ public class TrimPathEffect implements PathEffect {
             final double[] coords = new double[6];
             final double[] coords2 = new double[6];
             if (it.hasNextFromStart()) {
-                PathVerb verb = it.nextSegment(coords);
-                it.readSegment(coords2);
+                PathVerb verb = it.currentSegment(coords);
+                it.currentSegment(coords2);
                 // Only a path whose last verb is LINE_TO or CUBIC_TO has an end point to trim back
                 // from.
                 if (verb == PathVerb.LINE_TO || verb == PathVerb.CUBIC_TO) {
                     double lx = coords[0], ly = coords[1];
                     double distance = 0;
-                    while (it.hasNextSegment()) {
-                        it.nextSegment(coords);
+                    while (it.advance()) {
+                        it.currentSegment(coords);
                         if (verb == PathVerb.CUBIC_TO) {
                             final Path circle = createCircle(length, lx, ly);
                             final Point[] points = solveCubicPoints(circle,
@@ -134,13 +134,13 @@ public class TrimPathEffect implements PathEffect {
                             if (points != null) {
                                 // In backward mode the path is changed in place: segments are kept
                                 // up to the iterator position, then the trimmed end is added.
-                                path.addSegment(it);
+                                path.appendSegment(it);
                                 path.cubicTo(points[1], points[2], points[3]);
                                 return path;
                             } else {
                                 lx = coords2[4];
                                 ly = coords2[5];
-                                verb = it.readSegment(coords2);
+                                verb = it.currentSegment(coords2);
                                 continue;
                             }
                         }
@@ -148,7 +148,7 @@ public class TrimPathEffect implements PathEffect {
                         double dx = cx - lx, dy = cy - ly;
                         final double segmentLength = Math.sqrt(dx * dx + dy * dy);
                         if (distance + segmentLength > length) {
-                            path.addSegment(it);
+                            path.appendSegment(it);
                             final double partial = length - distance;
                             cx = lx + partial * dx / segmentLength;
                             cy = ly + partial * dy / segmentLength;
@@ -158,7 +158,7 @@ public class TrimPathEffect implements PathEffect {
                         lx = cx;
                         ly = cy;
                         distance += segmentLength;
-                        verb = it.readSegment(coords2);
+                        verb = it.currentSegment(coords2);
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class TrimPathEffect implements PathEffect {
         final Path circle = new Path(8);
         boolean first = true;
         final Point center = new Point(x0, y0);
-        for(final Point point : Stream2.map(Views.asList(DIRECTIONS), new Function<Point, Point>() {
+        for(final Point point : Stream2.select(Views.asList(DIRECTIONS), new Function<Point, Point>() {
             @Override
             public Point apply(Point direction) {
                 return Point.add(Point.multiply(radius, direction), center);
@@ -202,7 +202,7 @@ public class TrimPathEffect implements PathEffect {
                 final Clipper clipper = createClipper(source);
                 final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
-                if (!it.advance() || it.nextSegment(coords) != PathVerb.MOVE_TO) {
+                if (!it.advance() || it.currentSegment(coords) != PathVerb.MOVE_TO) {
                     return path;
                 }
                 Point last = new Point(coords[0], coords[1]);
@@ -213,11 +213,11 @@ public class TrimPathEffect implements PathEffect {
                 }
                 boolean changed = false;
                 while (it.advance()) {
-                    final PathVerb verb = it.nextSegment(coords);
+                    final PathVerb verb = it.currentSegment(coords);
                     final double x = coords[0], y = coords[1];
                     final Point point = new Point(x, y);
                     if (verb == PathVerb.CUBIC_TO) {
-                        it.readSegment(coords);
+                        it.currentSegment(coords);
                         final Point control1 = new Point(coords[0], coords[1]);
                         final Point control2 = new Point(coords[2], coords[3]);
                         final Point last2 = new Point(coords[4], coords[5]);
@@ -292,8 +292,8 @@ public class TrimPathEffect implements PathEffect {
                 final double[] coords = new double[6];
                 final double[] coords2 = new double[6];
                 if (it.hasNextFromStart()) {
-                    PathVerb verb = it.nextSegment(coords);
-                    it.readSegment(coords2);
+                    PathVerb verb = it.currentSegment(coords);
+                    it.currentSegment(coords2);
                     if (verb == PathVerb.LINE_TO || verb == PathVerb.CUBIC_TO) {
                         Point last = new Point(coords[0], coords[1]);
                         // This mirrors the forward case, working from the path end against the
@@ -302,8 +302,8 @@ public class TrimPathEffect implements PathEffect {
                             return truncateToDistance(false, arrow, path);
                         }
                         boolean changed = false;
-                        while (it.hasNextSegment()) {
-                            it.nextSegment(coords);
+                        while (it.advance()) {
+                            it.currentSegment(coords);
                             final double x = coords[0], y = coords[1];
                             final Point point = new Point(x, y);
                             if (verb == PathVerb.CUBIC_TO) {
@@ -316,7 +316,7 @@ public class TrimPathEffect implements PathEffect {
                                 changed = !inside;
                                 if (!inside) {
                                     // Adjust last point to point on bounds
-                                    path.addSegment(it);
+                                    path.appendSegment(it);
                                     final Point[] points = findCubicBoundaryPoints(target, component, clipper, point, control1, control2, last2, forward);
                                     if (points != null) {
                                         path.cubicTo(points[1], points[2], points[3]);
@@ -326,7 +326,7 @@ public class TrimPathEffect implements PathEffect {
                             }
                             if (!isInside(point, target, clipper, component)) {
                                 changed = true;
-                                path.addSegment(it);
+                                path.appendSegment(it);
                                 final Point intersection = findBoundaryPoint(target, clipper, component, last, point);
                                 if (intersection != null) {
                                     path.lineTo(intersection);
@@ -337,7 +337,7 @@ public class TrimPathEffect implements PathEffect {
                                 }
                                 break;
                             }
-                            verb = it.readSegment(coords2);
+                            verb = it.currentSegment(coords2);
                             last = point;
                         }
                         if (changed) {
@@ -461,7 +461,7 @@ public class TrimPathEffect implements PathEffect {
         if ((forward && !it.advance()) || (!forward && !it.hasNextFromStart())) {
             return null;
         }
-        PathVerb verb = it.nextSegment(coords);
+        PathVerb verb = it.currentSegment(coords);
         if ((forward && verb != PathVerb.MOVE_TO) || (!forward && verb != PathVerb.LINE_TO)) {
             return null;
         }
@@ -469,8 +469,8 @@ public class TrimPathEffect implements PathEffect {
         if (!isInside(last, boundary, clipper, component)) {
             return null;
         }
-        while ((forward && it.advance()) || (!forward && it.hasNextSegment())) {
-            it.nextSegment(coords);
+        while ((forward && it.advance()) || (!forward && it.advance())) {
+            it.currentSegment(coords);
             final Point current = new Point(coords[0], coords[1]);
             if (!isInside(current, boundary, clipper, component)) {
                 // Look closer
@@ -531,13 +531,13 @@ public class TrimPathEffect implements PathEffect {
             if (forward) {
                 final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
-                if (!it.advance() || it.nextSegment(coords) != PathVerb.MOVE_TO) {
+                if (!it.advance() || it.currentSegment(coords) != PathVerb.MOVE_TO) {
                     return path;
                 }
                 Point last = new Point(coords[0], coords[1]);
                 boolean changed = false;
                 while (it.advance()) {
-                    it.nextSegment(coords);
+                    it.currentSegment(coords);
                     final double x = coords[0], y = coords[1];
                     final Point point = new Point(x, y);
 
@@ -568,18 +568,18 @@ public class TrimPathEffect implements PathEffect {
             } else {
                 final PathIterator it = path.getPathIterator();
                 final double[] coords = new double[6];
-                if (it.hasNextFromStart() && it.nextSegment(coords) == PathVerb.LINE_TO) {
+                if (it.hasNextFromStart() && it.currentSegment(coords) == PathVerb.LINE_TO) {
                     Point last = new Point(coords[0], coords[1]);
                     boolean changed = false;
-                    while (it.hasNextSegment()) {
-                        it.nextSegment(coords);
+                    while (it.advance()) {
+                        it.currentSegment(coords);
                         final double x = coords[0], y = coords[1];
                         final Point point = new Point(x, y);
 
                         if (!clipper.containsPoint(point)) {
                             // Clip
                             changed = true;
-                            path.addSegment(it);
+                            path.appendSegment(it);
                             final Point intersection = clipper.intersectSegment(last, point);
                             if (intersection != null) {
                                 path.lineTo(intersection);

@@ -333,7 +333,7 @@ public class VisualGroup
 		// the oriented bounds read below depend on all three.
 		sceneGraph.setPlacement(getLayoutSettings());
 		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.copyBounds(((Box)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
+		Geometry.setFromBounds(((Box)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
 		final OrientedRect orientedBounds = ControlFlags.getOrientedBounds(sceneGraph);
 
 		final RenderGroup text = new RenderGroup();
@@ -495,7 +495,7 @@ public class VisualGroup
 			final Border newContext = createContext(context);
 			sceneGraph.setPreferredSize(newContext.getPreferredSize());
 
-			Geometry.copyBounds(((Box)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
+			Geometry.setFromBounds(((Box)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
 			oldTextGroup.setTransform(Helper.createTransform(context, ControlFlags.getOrientedBounds(sceneGraph), true));
 
 			final NodeStyle rc = oldGroup.savedContext;
@@ -579,7 +579,7 @@ public class VisualGroup
 		sceneGraph.setPlacement(getLayoutSettings());
 		Border border = createContext(viewport);
 		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.copyBounds(((Accumulator)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
+		Geometry.setFromBounds(((Accumulator)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
 
 		final OrientedRect r = ControlFlags.getOrientedBounds(sceneGraph);
 		return OrientedRectUtils.getBounds(r);
@@ -638,7 +638,7 @@ public class VisualGroup
 
 		final Bounds measuredBounds = rc.getViewState().createGeometry(node, rc).getVisualBounds(viewport);
 		// Union, so the visible area covers both the wrapped style and the border.
-		return Bounds.union(measureBounds(viewport), measuredBounds);
+		return Bounds.unionOf(measureBounds(viewport), measuredBounds);
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class VisualGroup
 				final Insets result = inner.provide(node);
 				// Takes the larger value on each side. Example: wrapped left 4 and padding left 10
 				// give 10; wrapped top 8 and padding top 2 give 8.
-				return Insets.of(
+				return Insets.create(
 						Math.max(result.left, margins.left),
 						Math.max(result.top, margins.top),
 						Math.max(result.right, margins.right),
@@ -749,7 +749,7 @@ public class VisualGroup
 			else
 			{
 				// With no wrapped provider, the padding alone is used, copied into a new Insets.
-				return Insets.of(margins.left, margins.top, margins.right, margins.bottom);
+				return Insets.create(margins.left, margins.top, margins.right, margins.bottom);
 			}
 		}
 
@@ -849,7 +849,7 @@ public class VisualGroup
 			final String[] expressionResult = StringTable.getStrings();
 			labels.add(sg);
 
-			Geometry.copyBounds(((Accumulator)((SimpleNode)sg.getOwner()).getPointView()), node.getPointView());
+			Geometry.setFromBounds(((Accumulator)((SimpleNode)sg.getOwner()).getPointView()), node.getPointView());
 
 			path.setIconPlacement(NodeLayoutBuilder.DEFAULT);
 			sg.setStyle(path);

@@ -38,7 +38,7 @@ public class WrappingBlock implements NodeStyle, Cloneable {
     }
 
     /** Interior padding. */
-    private Insets padding = Insets.of(5, 16, 5, 5);
+    private Insets padding = Insets.create(5, 16, 5, 5);
 
     @DefaultValue(classValue = Insets.class, stringValue = "5, 16, 5, 5")
     @Nonnull

@@ -241,7 +241,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     }
 
     static final Symbol DISPOSE_CHILDREN
-        = Symbol.of("com.yworks.yfiles.view.VisualGroup#DisposeChildren(com.yworks.yfiles.view.IRenderContext,com.yworks.yfiles.view.IVisual,boolean)");
+        = Symbol.intern("com.yworks.yfiles.view.VisualGroup#DisposeChildren(com.yworks.yfiles.view.IRenderContext,com.yworks.yfiles.view.IVisual,boolean)");
 
     static Renderable guardedVisitor(RenderGroup thisArg, Symbol guardKey)
     {
@@ -683,7 +683,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     {
       try {
         // Equal text returns early, even for a label that is not a BoundLabel.
-        if (Strings.areEqual(text, node.getName())) {
+        if (Strings.equal(text, node.getName())) {
           return;
         }
 

@@ -31,7 +31,7 @@ public final class Bounds {
    @throws RuntimeException if <code>canvas</code> is {@code null}.
    */
   @Nonnull
-  public static final GroupNodeEnlarger wrap(@Nonnull Canvas canvas) {
+  public static final GroupNodeEnlarger wrap(@Nonnull Graph canvas) {
     if (canvas == null) {
       throw Errors.nullNamed("graph");
     }
@@ -45,16 +45,16 @@ public final class Bounds {
    @param canvas The canvas which contains the node.
    @param node The node whose bounds are updated.
    */
-  public static final void updateGroupBounds(@Nonnull Canvas canvas, @Nonnull Node2 node) {
+  public static final void updateGroupBounds(@Nonnull Graph canvas, @Nonnull Node2 node) {
     // The last argument is true only for a group node that has no child nodes.
-    canvas.setNodeBounds(node, Predicates.adjustBounds(node, wrap(canvas).computeGroupBounds(node), canvas.isGroupNode(node) && canvas.findChildNodes(node).size() == 0));
+    canvas.setNodeLayout(node, ControlFlags.expandBoundsForLabels(node, wrap(canvas).computeGroupBounds(node), canvas.isGroup(node) && canvas.getChildren(node).size() == 0));
   }
 
 
   @Deprecated
   @Nonnull
   @Marker
-  public static final NodeStyle rootOf(@Nonnull Canvas canvas) {
+  public static final NodeStyle rootOf(@Nonnull Graph canvas) {
     return canvas.getParentNode().getStyle();
   }
 
@@ -65,14 +65,14 @@ public final class Bounds {
    @param parent The new parent of the nodes.
    @param nodes The nodes to move.
    */
-  public static final void reparentNodes(@Nonnull Canvas canvas, @Nonnull Node2 parent, @Nonnull Iterable<Node2> nodes) {
-    String token = Predicates.token();
+  public static final void reparentNodes(@Nonnull Graph canvas, @Nonnull Node2 parent, @Nonnull Iterable<Node2> nodes) {
+    String token = ControlFlags.getGuardToken();
     if (parent == null) {
       throw Errors.nullNamed("parent");
     }
 
     // The parent must already be in the canvas, or an invalid-argument error is thrown.
-    if (!canvas.contains((EditableItem)parent)) {
+    if (!canvas.containsItem((EditableItem)parent)) {
       throw Errors.invalidArgument("Parent not in hierarchy.", "parent");
     }
 
@@ -87,7 +87,7 @@ public final class Bounds {
     while (true) {
       if (iterator.hasNext()) {
         Node2 node = (Node2)iterator.next();
-        contains = set.contains(canvas.findParentNode(node)) ? 1 : 0;
+        contains = set.contains(canvas.getParent(node)) ? 1 : 0;
         if (token != null) {
           break;
         }
@@ -126,8 +126,8 @@ public final class Bounds {
    @return The new group node.
    */
   @Nonnull
-  public static final Node2 groupNodes(@Nonnull Canvas canvas, @Nonnull Node2... nodes) {
-    return groupNodes(canvas, Views.asIterable(nodes));
+  public static final Node2 groupNodes(@Nonnull Graph canvas, @Nonnull Node2... nodes) {
+    return groupNodes(canvas, Views.asList(nodes));
   }
 
   /**
@@ -138,7 +138,7 @@ public final class Bounds {
    @return The new group node.
    */
   @Nonnull
-  public static final Node2 groupNodes(@Nonnull Canvas canvas, @Nonnull Iterable<Node2> nodes) {
+  public static final Node2 groupNodes(@Nonnull Graph canvas, @Nonnull Iterable<Node2> nodes) {
     ArrayList list = ListUtils.toArrayList(nodes);
     // Empty input still creates a node, with null parent, bounds and style.
     if (list.size() == 0) {
@@ -155,8 +155,8 @@ public final class Bounds {
       reparentNodes(canvas, group, list);
       // If no node ended up in the group, its creation is recorded in the undo engine when an
       // editor context exists. Otherwise the group is fitted to its children.
-      if (canvas.findChildNodes(group).size() == 0) {
-        GraphEditorContext context = Predicates.editorContextOf(canvas);
+      if (canvas.getChildren(group).size() == 0) {
+        GraphEditorContext context = ControlFlags.getSelectionModel(canvas);
         if (context != null) {
           Node2 copy = context.resolveEndpoint(group);
           context.getUndoEngine().recordCreated(copy);
@@ -164,7 +164,7 @@ public final class Bounds {
 
         return group;
       } else {
-        canvas.setNodeBounds(group, wrap(canvas).computeGroupBounds(group));
+        canvas.setNodeLayout(group, wrap(canvas).computeGroupBounds(group));
         return group;
       }
     }
@@ -174,7 +174,7 @@ public final class Bounds {
   @Deprecated
   @Nonnull
   @Marker
-  public static final app.geometry.Bounds rootBounds(@Nonnull Canvas canvas) {
+  public static final app.geometry.Bounds rootBounds(@Nonnull Graph canvas) {
     return new app.geometry.Bounds(Point.ORIGIN, canvas.getParentNode().getRect());
   }
 
@@ -188,8 +188,8 @@ public final class Bounds {
    */
   @Deprecated
   @Marker
-  public static final void enlargeGroup(Canvas canvas, ToolContext context, Node2 node, Node2 parent) {
-    String token = Predicates.token();
+  public static final void enlargeGroup(Graph canvas, ToolContext context, Node2 node, Node2 parent) {
+    String token = ControlFlags.getGuardToken();
     // Only a non-null parent is enlarged to fit the node; with a null parent the node is just
     // given a null parent.
     if (parent != null) {

@@ -61,7 +61,7 @@ public class CompoundUndoUnit implements Keyed
    */
   public final void setRedoName( String redoName )
   {
-    if (!Strings.areEqual( this.redoName, redoName )) {
+    if (!Strings.equal( this.redoName, redoName )) {
       this.redoName = redoName;
     }
   }
@@ -80,7 +80,7 @@ public class CompoundUndoUnit implements Keyed
    */
   public final void setUndoName( String undoName )
   {
-    if (!Strings.areEqual( this.undoName, undoName )) {
+    if (!Strings.equal( this.undoName, undoName )) {
       this.undoName = undoName;
     }
   }

@@ -85,7 +85,7 @@ public final class ControlFlags {
 		} else {
 			// Each set is copied before the loop because removing items changes the live set being
 			// iterated.
-			for (Node2 e : ListUtils.copyOf(graph.getNodes())) {
+			for (Node2 e : ListUtils.toArrayList(graph.getNodes())) {
 				if (graph.containsItem((EditableItem) e))
 					graph.removeItem((EditableItem) e);
 				if (guard != null)
@@ -95,14 +95,14 @@ public final class ControlFlags {
 
 		// Nodes go first, then edges, ports, and finally labels; a later pass finds only what the
 		// earlier removals left behind.
-		for (Component2 e1 : ListUtils.copyOf(graph.getEdges())) {
+		for (Component2 e1 : ListUtils.toArrayList(graph.getEdges())) {
 			if (graph.containsItem((EditableItem) e1))
 				graph.removeItem((EditableItem) e1);
 			if (guard != null)
 				break;
 		}
 
-		for (Endpoint2 e2 : ListUtils.copyOf(graph.getPorts())) {
+		for (Endpoint2 e2 : ListUtils.toArrayList(graph.getPorts())) {
 			if (graph.containsItem(e2))
 				graph.removeItem(e2);
 			if (guard != null)
@@ -819,7 +819,7 @@ public final class ControlFlags {
 		if (!graph.containsItem((EditableItem) edge))
 			throw Errors.invalidArgument("Edge is not in this graph.", "edge");
 		if (edge.getChildren().size() > 0) {
-			ArrayList<GraphNode> l = ListUtils.copyOf(edge
+			ArrayList<GraphNode> l = ListUtils.toArrayList(edge
 					.getChildren());
 			// Bends are removed from a copy, last to first, so removals never disturb the list
 			// being walked.

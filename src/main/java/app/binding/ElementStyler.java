@@ -230,7 +230,7 @@ public class ElementStyler implements PhaseProcessor {
    * first binding of each endpoint, each through that endpoint's container.
    */
   protected void applyStyle(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) {
-    String token = Predicates.token();
+    String token = ControlFlags.getGuardToken();
     if (isCopyRoot()) {
       applyFill(editor, copy);
       Iterator iterator = copy.getEndpoints().iterator();
@@ -251,7 +251,7 @@ public class ElementStyler implements PhaseProcessor {
    * value come from the binding, with the handle taken from getMarginFor.
    */
   private void applyFill(UndoStack container, ItemCollectionProvider provider) {
-    String token = Predicates.token();
+    String token = ControlFlags.getGuardToken();
     // When either list is empty, nothing is edited and the container applies all its actions.
     if (provider.getItems().size() > 0 && container.actions().size() > 0) {
       Binding binding = (Binding)provider.getItems().getAt(0);
@@ -279,7 +279,7 @@ public class ElementStyler implements PhaseProcessor {
 
   protected void styleChildren(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
     throws CloneNotSupportedException {
-    String token = Predicates.token();
+    String token = ControlFlags.getGuardToken();
     // Walks the original's endpoints and resolves each copy through the context. Clone failures
     // propagate out of styleNode.
     for (Endpoint2 endpoint : original.getEndpoints()) {

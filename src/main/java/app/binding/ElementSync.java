@@ -26,8 +26,8 @@ class ElementSync implements ValueMapper {
     MutableSized target = binding.lookup(MutableSized.class);
 
     if (target != null) {
-      target.setX2(size.getX2());
-      target.setY2(size.getY2());
+      target.setWidth(size.getWidth());
+      target.setHeight(size.getHeight());
     }
   }
 

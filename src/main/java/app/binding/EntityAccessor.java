@@ -29,10 +29,10 @@ final class EntityAccessor implements ValueMapper
         PointView exterior = handle.getPointView2();
         
         return new Bounds(
-            exterior.getX3(),
-            exterior.getY3(),
-            exterior.getX4(),
-            exterior.getY4());
+            exterior.getX(),
+            exterior.getY(),
+            exterior.getWidth(),
+            exterior.getHeight());
     }
     
     @Override

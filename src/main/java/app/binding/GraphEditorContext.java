@@ -31,7 +31,7 @@ public interface GraphEditorContext extends Lookup {
     UndoEngine getUndoEngine();
 
     @Nonnull
-    Canvas getLayoutContext();
+    Graph getLayoutContext();
 
     boolean isEditingEnabled();
 

@@ -167,9 +167,9 @@ public class GroupNode extends AbstractLabel implements Container2, LookupProvid
                 Container2 child = (Container2) iterator.next();
                 if (child == this) {
                     PointUtils.setLocation(properties, position);
-                    // Width is availableSpace.getX2() less required.getWidth(); height is this
+                    // Width is availableSpace.getWidth() less required.getWidth(); height is this
                     // row's total port size.
-                    Geometry.setSize(properties, new SizeD(availableSpace.getX2() - required.getWidth(), rowHeight));
+                    Geometry.setSize(properties, new SizeD(availableSpace.getWidth() - required.getWidth(), rowHeight));
                     break;
                 }
 

@@ -32,7 +32,7 @@ final class ItemPredicate implements MarqueePainter {
 				// vertical one.
 				Object text = Span.lookup(port, Boolean.valueOf(true));
 				Object verticalText = Span.lookup(port, Boolean.valueOf(false));
-				Point cell = Predicates.getPortLocation(port);
+				Point cell = ControlFlags.getPortLocation(port);
 				// Guides reach past the node bounds by the zoom on each side: X 10, width 20, zoom
 				// 2 spans 8 to 32.
 				item1 = new BaseItem(Orientation.HORIZONTAL, GuideStyle.DEFAULT_STYLE, GuideType.VARIABLE, cell,

@@ -148,7 +148,7 @@ public class LabelVisual implements Binding
 
   @Override
   public <TLookup> TLookup lookup(Class<TLookup> type){
-    TLookup result = Predicates.sentinel() == null
+    TLookup result = ControlFlags.getGuardToken() == null
                       ? (getParentLookup() == null
                          ? ( type.isInstance(this) ? (TLookup )this : (TLookup )null)
                          : getParentLookup().lookup(type))

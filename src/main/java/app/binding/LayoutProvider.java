@@ -10,8 +10,8 @@ public interface LayoutProvider extends Lookup {
     ViewModel getViewModel();
 
     @Nonnull
-    Canvas getPrimaryCanvas();
+    Graph getPrimaryCanvas();
 
     @Nonnull
-    Canvas getSecondaryCanvas();
+    Graph getSecondaryCanvas();
 }

@@ -213,7 +213,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
         String guard = ControlFlags.getGuardToken();
         // The item list is copied first because removeLabel changes the master's items during the
         // loop.
-        Iterator iterator = ListUtils.copyToList(getMaster().getItems()).iterator();
+        Iterator iterator = ListUtils.toArrayList(getMaster().getItems()).iterator();
 
         while (iterator.hasNext()) {
             Binding binding = (Binding) iterator.next();

@@ -43,12 +43,12 @@ final class NearestNodeFinder2 implements CellLookup {
             }
 
             GraphNode node = (GraphNode) iterator.next();
-            diffX = node.getTag().getX3() - point.x;
+            diffX = node.getTag().getX() - point.x;
             if (guard != null) {
                 return node;
             }
 
-            double diffY = node.getTag().getY3() - point.y;
+            double diffY = node.getTag().getY() - point.y;
             double sqrDist = diffX * diffX + diffY * diffY;
             // Strict comparisons: on equal distances the earliest child wins. If no child is
             // within the limit, the result is null.

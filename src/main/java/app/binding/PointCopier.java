@@ -17,14 +17,14 @@ class PointCopier implements ValueMapper {
      */
     @Override
     public final boolean matches(Object point1, Object point2) {
-        return ((PointView)point1).getX1() == ((PointView)point2).getX1()
-                && ((PointView)point1).getY1() == ((PointView)point2).getY1()
-                && ((PointView)point1).getX2() == ((PointView)point2).getX2()
-                && ((PointView)point1).getY2() == ((PointView)point2).getY2();
+        return ((PointView)point1).getX() == ((PointView)point2).getX()
+                && ((PointView)point1).getY() == ((PointView)point2).getY()
+                && ((PointView)point1).getWidth() == ((PointView)point2).getWidth()
+                && ((PointView)point1).getHeight() == ((PointView)point2).getHeight();
     }
 
     @Override
     public final void assign(Object point, Object geometry) {
-        ((LinkedNodes.LinkedNode) point).set(((PointView) geometry).getX1(), ((PointView) geometry).getY1(), ((PointView) geometry).getX2(), ((PointView) geometry).getY2());
+        ((LinkedNodes.LinkedNode) point).set(((PointView) geometry).getX(), ((PointView) geometry).getY(), ((PointView) geometry).getWidth(), ((PointView) geometry).getHeight());
     }
 }

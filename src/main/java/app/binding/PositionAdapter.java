@@ -22,8 +22,8 @@ class PositionAdapter implements ValueMapper {
         final Interactive ctrl = node.lookup(Interactive.class);
         // Nodes without an Interactive lookup are left unchanged and no error is raised.
         if (ctrl != null) {
-            ctrl.setX(loc.getX3());
-            ctrl.setY(loc.getY3());
+            ctrl.setX(loc.getX());
+            ctrl.setY(loc.getY());
         }
     }
 
@@ -32,7 +32,7 @@ class PositionAdapter implements ValueMapper {
         final AnchorLocation l = (AnchorLocation) lhs;
         final AnchorLocation r = (AnchorLocation) rhs;
         // Exact equality on both coordinates, with no tolerance.
-        return l.getX3() == r.getX3() && l.getY3() == r.getY3();
+        return l.getX() == r.getX() && l.getY() == r.getY();
     }
 
 }

@@ -129,7 +129,7 @@ public class Segment implements Endpoint2
    */
   @Override
   public <TLookup> TLookup lookup(Class<TLookup> type){
-    TLookup result = Predicates.sentinel() == null
+    TLookup result = ControlFlags.getGuardToken() == null
                       ? (getParentLookup() == null
                          ? ( type.isInstance(this) ? (TLookup )this : (TLookup )null)
                          : getParentLookup().lookup(type))
@@ -157,7 +157,7 @@ public class Segment implements Endpoint2
    * rebuilt from the owner, but only if an owner exists.
    */
   public final void updateBounds(@Nonnull Point bounds){
-    String sentinel = Predicates.sentinel();
+    String sentinel = ControlFlags.getGuardToken();
     Interactive interactive = this.lookup(Interactive.class);
     if(interactive!=null){
       interactive.setX(bounds.x);

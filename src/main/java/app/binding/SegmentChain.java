@@ -45,7 +45,7 @@ final class SegmentChain implements FigureHandle {
 
   @Override
   public final void attach(ToolContext ctx){
-    String sentinel = Predicates.sentinel();
+    String sentinel = ControlFlags.getGuardToken();
     ItemFlags flags = ctx.lookup(ItemFlags.class);
     boolean locked = flags != null && flags.isEnabled() && flags.isLocked();
     if (locked)
@@ -87,7 +87,7 @@ final class SegmentChain implements FigureHandle {
    */
   @Override
   public final void attachBounds(ToolContext ctx, @Nonnull Point bounds){
-    String sentinel = Predicates.sentinel();
+    String sentinel = ControlFlags.getGuardToken();
     for (SegmentEntry entry : this.segments)
     {
       entry.segmentOwner.attachBounds(ctx, entry.segmentBounds);
@@ -103,7 +103,7 @@ final class SegmentChain implements FigureHandle {
     // Each segment goes from its recorded start by the same delta. For example, old (4,2) and new
     // (10,5) give delta (6,3), so a segment recorded at (1,1) ends at (7,4).
     Point delta = Point.subtract(newBounds, oldBounds);
-    String sentinel = Predicates.sentinel();
+    String sentinel = ControlFlags.getGuardToken();
     for (SegmentEntry entry : segments)
     {
       entry.segmentOwner.transformBounds(ctx, entry.segmentBounds, Point.add(entry.segmentBounds, delta));
@@ -120,7 +120,7 @@ final class SegmentChain implements FigureHandle {
     // Unlike the finishing calls, this keeps the segments, so it can repeat during a drag. Every
     // call measures from the recorded start, not from the previous update.
     Point delta = Point.subtract(location, bounds);
-    String sentinel = Predicates.sentinel();
+    String sentinel = ControlFlags.getGuardToken();
     for (SegmentEntry entry : segments)
     {
       entry.segmentOwner.updateBounds(ctx, entry.segmentBounds, Point.add(entry.segmentBounds, delta));

@@ -245,7 +245,7 @@ public final class TreeUtil {
             if (port.getChildren().iterator().hasNext()) CollectionUtils.addAll(result, getLeafPorts(port));
             else result.add(port);
         }
-        return Views.fromList(result);
+        return Views.asQuery(result);
     }
 
     @Deprecated @Marker
@@ -263,7 +263,7 @@ public final class TreeUtil {
                 CollectionUtils.addAll(remaining, childPorts);
             }
         }
-        return Views.fromList(result);
+        return Views.asQuery(result);
     }
 
     @Deprecated @Marker
@@ -280,7 +280,7 @@ public final class TreeUtil {
                 CollectionUtils.addAll(remaining, childNodes);
             }
         }
-        return Views.fromList(result);
+        return Views.asQuery(result);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class TreeUtil {
             if (node.getChildren().iterator().hasNext()) CollectionUtils.addAll(result, getLeafNodes(node));
             else result.add(node);
         }
-        return Views.fromList(result);
+        return Views.asQuery(result);
     }
 
     @Deprecated @Marker

@@ -26,7 +26,7 @@ final class ValueBinding implements ValueMapper
     // An index past the last bend yields a NaN point, not an exception.
     if (mds.getBends().size() <= moniker.index) return new Point( Double.NaN, Double.NaN );
     AnchorLocation pt = (polyDrawable = mds.getBends().getAt( moniker.index )).getLocation();
-    return new Point( pt.getAnchorX(), pt.getAnchorY() );
+    return new Point( pt.getX(), pt.getY() );
   }
 
   @Override

@@ -3,6 +3,11 @@ package app.binding.style;
 import app.util.Attributes;
 
 import app.binding.Component2;
+import app.graph.style.node.Arrow;
+import app.graph.style.node.FillStyle;
+import app.graph.style.node.PathEffect;
+import app.graph.style.node.ShapeFactory2;
+import app.graph.style.node.StyleProvider;
 import app.binding.ControlFlags;
 import app.binding.GraphNode;
 import app.binding.Lookup;
@@ -228,12 +233,12 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
         // The head effect runs first, with true and placement A. The tail effect then receives the
         // head-adjusted path, so swapping the two calls can change the result.
-        final PathEffect m1 = scene.getHead().queryInterface(PathEffect.class);
+        final PathEffect m1 = scene.getHead().lookup(PathEffect.class);
         if (m1 != null) {
             r = m1.adjust(scene, true, getPlacementA(), r);
         }
 
-        final PathEffect m2 = scene.getTail().queryInterface(PathEffect.class);
+        final PathEffect m2 = scene.getTail().lookup(PathEffect.class);
         if (m2 != null) {
             r = m2.adjust(scene, false, getPlacementB(), r);
         }
@@ -515,8 +520,8 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
         if (scene.getChildren().size() > 0) {
             final GraphNode g = (GraphNode) scene.getChildren().getAt(0);
-            x = g.getTag().getX3();
-            y = g.getTag().getY3();
+            x = g.getTag().getX();
+            y = g.getTag().getY();
 
             // Goes vertically to the bend's y, then horizontally to its x, vertically to the
             // tail's y and horizontally into the tail.

@@ -3,7 +3,7 @@ package layout.routing;
 import app.layout.Attribute;
 import app.layout.Graph;
 import app.layout.PortSide;
-import app.layout.TreeDirection;
+import app.layout.Direction;
 import app.graph2.Edge;
 import app.graph2.ListNode;
 import app.graph2.Node2;
@@ -35,7 +35,7 @@ public abstract class AbstractCrossingMinimizer
 
 
   protected AbstractCrossingMinimizer() {
-    direction = (byte) TreeDirection.TOP_TO_BOTTOM.getValue();
+    direction = (byte) Direction.TOP_TO_BOTTOM.getValue();
     ordering = PortSide.BOTTOM_TO_TOP.getIndex();
   }
 
@@ -51,11 +51,11 @@ public abstract class AbstractCrossingMinimizer
 
 
   @Nonnull
-  public TreeDirection getDirection() {
-    return TreeDirection.fromValue(direction);
+  public Direction getDirection() {
+    return Direction.fromValue(direction);
   }
 
-  public void setDirection(@Nonnull final TreeDirection value) {
+  public void setDirection(@Nonnull final Direction value) {
     direction = (byte) value.getValue();
   }
 
@@ -445,7 +445,7 @@ public abstract class AbstractCrossingMinimizer
             int count = 0;
 
             for (final Iterator i = x.iterator(); i.hasNext(); ++count)
-              xval += ((Attribute) i.next()).getValueAt(TreeDirection.fromValue(side),
+              xval += ((Attribute) i.next()).getValueAt(Direction.fromValue(side),
                   PortSide.fromIndex(layer));
 
             // An empty iterable gives 0 / 0 = NaN. Casting NaN to int yields 0, so it compares
@@ -459,7 +459,7 @@ public abstract class AbstractCrossingMinimizer
             int count = 0;
 
             for (final Iterator i = y.iterator(); i.hasNext(); ++count)
-              yval += ((Attribute) i.next()).getValueAt(TreeDirection.fromValue(side),
+              yval += ((Attribute) i.next()).getValueAt(Direction.fromValue(side),
                   PortSide.fromIndex(layer));
 
             yval /= count;

@@ -1,6 +1,6 @@
 package layout.routing;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Cursor2;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -1274,7 +1274,7 @@ public class Anchor extends AbstractLayout {
     public static final Key<Double> edgeCrossingCostKey = new Key<>(Double.class, Anchor.class, "HierarchicLayout", "EdgeCrossingCostDpKey");
 
     @Nonnull
-    public static final AttributeKey<Double> groupBorderCrossingCostKey = new AttributeKey<>(Double.class, Anchor.class,
+    public static final TypeKey<Double> groupBorderCrossingCostKey = new TypeKey<>(Double.class, Anchor.class,
             "HierarchicLayout", "GroupBorderCrossingCostDpKey");
 
     @Nonnull
@@ -1293,19 +1293,19 @@ public class Anchor extends AbstractLayout {
     public static final TypedPropertyKey2<Object> optionalLayoutKey = LayoutConstants.optionalLayoutKey;
 
     @Nonnull
-    public static final AttributeKey<Integer> mirrorMaskKey = LayoutConstants.mirrorMaskKey;
+    public static final TypeKey<Integer> mirrorMaskKey = LayoutConstants.mirrorMaskKey;
 
     @Nonnull
-    public static final AttributeKey<Integer> portOrderKey = LayoutConstants.portOrderKey;
+    public static final TypeKey<Integer> portOrderKey = LayoutConstants.portOrderKey;
 
     /**
      * Maps a node to the layout node it belongs to.
      */
     @Nonnull
-    public static final AttributeKey<LayoutNode> portAssignmentKey = LayoutConstants.portAssignmentKey;
+    public static final TypeKey<LayoutNode> portAssignmentKey = LayoutConstants.portAssignmentKey;
 
     @Nonnull
-    public static final AttributeKey<Rect> alternativeGroupBoundsKey = new AttributeKey<>(Rect.class, Anchor.class,
+    public static final TypeKey<Rect> alternativeGroupBoundsKey = new TypeKey<>(Rect.class, Anchor.class,
             "HierarchicLayout", "AlternativeGroupBoundsDpKey");
 
     @Nonnull
@@ -1314,27 +1314,27 @@ public class Anchor extends AbstractLayout {
             "AlternativeEdgePathDpKey");
 
     @Nonnull
-    public static final AttributeKey<Boolean> folderNodesKey = new AttributeKey<>(
+    public static final TypeKey<Boolean> folderNodesKey = new TypeKey<>(
             Boolean.class, Anchor.class, "HierarchicLayout",
             "FolderNodesDpKey");
 
     @Nonnull
-    public static final AttributeKey<LayoutOptions> subcomponentDescriptorKey =
-            new AttributeKey<>(
+    public static final TypeKey<LayoutOptions> subcomponentDescriptorKey =
+            new TypeKey<>(
                     LayoutOptions.class, Anchor.class, "HierarchicLayout",
                     "SubcomponentDescriptorDpKey");
 
     @Nonnull
-    public static final AttributeKey<Boolean> uniformPortAssignmentGroupsKey =
-            new AttributeKey<>(Boolean.class, Anchor.class,
+    public static final TypeKey<Boolean> uniformPortAssignmentGroupsKey =
+            new TypeKey<>(Boolean.class, Anchor.class,
                     "HierarchicLayout", "UniformPortAssignmentGroupsDpKey");
 
     @Nonnull
-    public static final AttributeKey<Boolean> tabularGroupsKey = new AttributeKey<>(
+    public static final TypeKey<Boolean> tabularGroupsKey = new TypeKey<>(
             Boolean.class, Anchor.class, "HierarchicLayout", "TabularGroupsDpKey");
 
     @Nonnull
-    public static final AttributeKey<Comparator<Object>> tabularGroupChildComparerKey = new AttributeKey<>(
+    public static final TypeKey<Comparator<Object>> tabularGroupChildComparerKey = new TypeKey<>(
             (Class<Comparator<Object>>) (Class) Comparator.class, Anchor.class, "HierarchicLayout", "TabularGroupChildComparerDpKey");
 
     @Nonnull

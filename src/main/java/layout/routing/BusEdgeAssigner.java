@@ -13,7 +13,7 @@ import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.Geometry;
 import app.layout.Graph;
-import app.layout.TreeDirection;
+import app.layout.Direction;
 
 import java.util.Collection;
 
@@ -119,8 +119,8 @@ class BusEdgeAssigner
 
             if (attr != null) {
                 if (attr.isSet()) {
-                    final double x = attr.getX(TreeDirection.fromValue(busSide), Geometry.fromIndex(layerIndex));
-                    final double y = attr.getY(TreeDirection.fromValue(busSide), Geometry.fromIndex(layerIndex));
+                    final double x = attr.getX(Direction.fromValue(busSide), Geometry.fromIndex(layerIndex));
+                    final double y = attr.getY(Direction.fromValue(busSide), Geometry.fromIndex(layerIndex));
 
                     if (first) {
                         graph.setSourcePoint(edge, new Point(x, y));

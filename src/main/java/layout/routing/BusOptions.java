@@ -1,6 +1,6 @@
 package layout.routing;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 
 import javax.annotation.Nonnull;
 
@@ -11,10 +11,10 @@ public class BusOptions
 {
     /** Data key for the root offset of a bus. */
     @Nonnull
-    public static final AttributeKey<Integer> ROOT_OFFSET_KEY = new AttributeKey<>(Integer.class, BusOptions.class, "BusDescriptor", "RootOffsetDpKey");
+    public static final TypeKey<Integer> ROOT_OFFSET_KEY = new TypeKey<>(Integer.class, BusOptions.class, "BusDescriptor", "RootOffsetDpKey");
     /** Data key telling whether a node is placed before the bus. */
     @Nonnull
-    public static final AttributeKey<Boolean> PLACE_BEFORE_BUS_KEY = new AttributeKey<>(Boolean.class, BusOptions.class, "BusDescriptor", "PlaceBeforeBusDpKey");
+    public static final TypeKey<Boolean> PLACE_BEFORE_BUS_KEY = new TypeKey<>(Boolean.class, BusOptions.class, "BusDescriptor", "PlaceBeforeBusDpKey");
     /**
      * Both limits start at zero and the setters reject negative values.
      */

@@ -1,6 +1,6 @@
 package layout.routing;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Connectivity;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -27,7 +27,7 @@ public class CoreLayerer implements Layerer, EdgeVisitor{
      * ranking.
      */
     @Nonnull
-    public final static AttributeKey<Boolean> BFS_LAYERER_KEY = new AttributeKey<Boolean>(
+    public final static TypeKey<Boolean> BFS_LAYERER_KEY = new TypeKey<Boolean>(
             Boolean.class, CoreLayerer.class, "BFSLayerer", "CoreNodesDpKey");
 
     /**

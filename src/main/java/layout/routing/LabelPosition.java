@@ -1,7 +1,7 @@
 package layout.routing;
 
 import app.layout.Graph;
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Node2;
 import app.graph2.Reader;
 
@@ -11,13 +11,13 @@ import app.graph2.Reader;
 class LabelPosition implements OrderingPhase
 {
 
-  public static final AttributeKey<Double> LEFT_BORDER_KEY = new AttributeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "LeftBorderDpKey");
+  public static final TypeKey<Double> LEFT_BORDER_KEY = new TypeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "LeftBorderDpKey");
 
-  public static final AttributeKey<Double> RIGHT_BORDER_KEY = new AttributeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "RightBorderDpKey");
+  public static final TypeKey<Double> RIGHT_BORDER_KEY = new TypeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "RightBorderDpKey");
 
-  public static final AttributeKey<Double> LEFT_MIN_DISTANCE_KEY = new AttributeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "LeftMinDistanceDpKey");
+  public static final TypeKey<Double> LEFT_MIN_DISTANCE_KEY = new TypeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "LeftMinDistanceDpKey");
 
-  public static final AttributeKey<Double> RIGHT_MIN_DISTANCE_KEY = new AttributeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "RightMinDistanceDpKey");
+  public static final TypeKey<Double> RIGHT_MIN_DISTANCE_KEY = new TypeKey<Double>(Double.class, LabelPosition.class, "BorderBasedDDC", "RightMinDistanceDpKey");
 
   /**
    * Optional left border. If <code>null</code> the nodes have no left border.

@@ -14,7 +14,7 @@ import app.layout.EdgeRoute;
 import app.layout.EdgeRouter;
 import app.layout.Graph;
 import app.layout.GraphUtils;
-import app.layout.TreeDirection;
+import app.layout.Direction;
 
 import java.util.ArrayList;
 
@@ -210,11 +210,11 @@ class LayoutGroup {
     double x = 0, y = 0;
 
     // Place the root node according to alignment parameter
-    if (dir == (byte) TreeDirection.TOP_TO_BOTTOM.getCode() || dir == (byte) TreeDirection.BOTTOM_TO_TOP.getCode())
+    if (dir == (byte) Direction.TOP_TO_BOTTOM.getCode() || dir == (byte) Direction.BOTTOM_TO_TOP.getCode())
     {
       g.setSize(root, grp.getWidth(), 1);
       x = grp.getX();
-      if (dir == (byte) TreeDirection.TOP_TO_BOTTOM.getCode())
+      if (dir == (byte) Direction.TOP_TO_BOTTOM.getCode())
       {
         y = grp.getY() + grp.getHeight() * align;
       }
@@ -229,7 +229,7 @@ class LayoutGroup {
       // measured from the left for left to right and from the right otherwise.
       g.setSize(root, 1, grp.getHeight());
       y = grp.getY();
-      if (dir == (byte) TreeDirection.LEFT_TO_RIGHT.getCode())
+      if (dir == (byte) Direction.LEFT_TO_RIGHT.getCode())
       {
         x = grp.getX() + grp.getWidth() * align;
       }

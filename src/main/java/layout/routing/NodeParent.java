@@ -1,7 +1,7 @@
 package layout.routing;
 
 import app.layout.PortSide;
-import app.layout.TreeDirection;
+import app.layout.Direction;
 
 import javax.annotation.Nonnull;
 
@@ -281,7 +281,7 @@ public class NodeParent {
         // Worked with a reference of (3, 5). Top-to-bottom gives (-3, 5) when its mask bit is set,
         // else (3, 5). Bottom-to-top gives (3, -5), else (-3, -5). Left-to-right gives (5, 3),
         // else (-5, 3). Right-to-left gives (-5, -3), else (5, -3).
-        switch (TreeDirection.fromValue(by)) {
+        switch (Direction.fromValue(by)) {
             case TOP_TO_BOTTOM:
                 try {
                     if ((i & PortSide.TOP_TO_BOTTOM.getIndex()) != 0) {

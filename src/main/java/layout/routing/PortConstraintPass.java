@@ -12,7 +12,7 @@ import app.layout.EdgeLabel;
 import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.Layouter;
-import app.layout.TreeDirection;
+import app.layout.Direction;
 
 import java.util.Collection;
 
@@ -21,7 +21,7 @@ import java.util.Collection;
  * next layouter.
  */
 class PortConstraintPass extends ChainLink {
-   private byte edgeSide = (byte)TreeDirection.TOP_TO_BOTTOM.getCode();
+   private byte edgeSide = (byte)Direction.TOP_TO_BOTTOM.getCode();
 
    public PortConstraintPass() {
       super((Layouter)null);
@@ -115,12 +115,12 @@ class PortConstraintPass extends ChainLink {
             if (points != null && points.size() == 1) {
                Attribute constraint = (Attribute)points.iterator().next();
                if (constraint.hasPosition()) {
-                  double x = constraint.getX(TreeDirection.fromCode(this.edgeSide));
-                  double y = constraint.getY(TreeDirection.fromCode(this.edgeSide));
+                  double x = constraint.getX(Direction.fromCode(this.edgeSide));
+                  double y = constraint.getY(Direction.fromCode(this.edgeSide));
                   graph.setTargetOffset(edge, new Point(x, y));
                }
 
-               label = constraint.getLabel(TreeDirection.fromCode(this.edgeSide));
+               label = constraint.getLabel(Direction.fromCode(this.edgeSide));
             }
             if (stop) {
                return label;
@@ -132,12 +132,12 @@ class PortConstraintPass extends ChainLink {
             if (points != null && points.size() == 1) {
                Attribute constraint = (Attribute)points.iterator().next();
                if (constraint.hasPosition()) {
-                  double x = constraint.getX(TreeDirection.fromCode(this.edgeSide));
-                  double y = constraint.getY(TreeDirection.fromCode(this.edgeSide));
+                  double x = constraint.getX(Direction.fromCode(this.edgeSide));
+                  double y = constraint.getY(Direction.fromCode(this.edgeSide));
                   graph.setSourceOffset(edge, new Point(x, y));
                }
 
-               label = constraint.getLabel(TreeDirection.fromCode(this.edgeSide));
+               label = constraint.getLabel(Direction.fromCode(this.edgeSide));
             }
          }
       }

@@ -1,6 +1,6 @@
 package layout.routing;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 
 import javax.annotation.Nonnull;
 
@@ -14,14 +14,14 @@ class SequenceConstraintKeys
    * DataProvider key for the additional Id2Node information.
    */
   @Nonnull
-  final static AttributeKey<Object> ID2NODE_DP_KEY = 
-      new AttributeKey<Object>(Object.class, SequenceConstraintKeys.class,"GraphBasedSequenceConstraintKeys", "Id2NodeDpKey");
+  final static TypeKey<Object> ID2NODE_DP_KEY = 
+      new TypeKey<Object>(Object.class, SequenceConstraintKeys.class,"GraphBasedSequenceConstraintKeys", "Id2NodeDpKey");
 
   /**
    * DataProvider key for the additional HeadTail information.
    */
   @Nonnull
-  final static AttributeKey<Object> HEAD_TAIL_DP_KEY = 
-      new AttributeKey<Object>(Object.class, SequenceConstraintKeys.class,"GraphBasedSequenceConstraintKeys", "HeadTailDpKey");
+  final static TypeKey<Object> HEAD_TAIL_DP_KEY = 
+      new TypeKey<Object>(Object.class, SequenceConstraintKeys.class,"GraphBasedSequenceConstraintKeys", "HeadTailDpKey");
 
 }

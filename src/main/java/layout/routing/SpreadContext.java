@@ -13,7 +13,7 @@ import app.layout.EdgeLabel;
 import app.layout.EdgeLabel2;
 import app.layout.Graph;
 import app.layout.PortSide;
-import app.layout.TreeDirection;
+import app.layout.Direction;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -127,7 +127,7 @@ class SpreadContext {
           Attribute attr
   ) {
     boolean isWide = LayoutFlags.isPrimaryMode();
-    int start = attr.getSideFor(TreeDirection.fromValue(this.edgeKind)).getValue();
+    int start = attr.getSideFor(Direction.fromValue(this.edgeKind)).getValue();
     boolean rectCompat = isWide;
     int startSideIndex = start;
     // Translate the attribute's side code through the caller's table; a code other than 255, 32,
@@ -268,11 +268,11 @@ class SpreadContext {
     if (attr.isFixed()) {
       Point offset = new Point(
               attr.getOffsetX(
-                      TreeDirection.fromValue(this.edgeKind),
+                      Direction.fromValue(this.edgeKind),
                       PortSide.fromValue(this.groupIndex)
               ),
               attr.getOffsetY(
-                      TreeDirection.fromValue(this.edgeKind),
+                      Direction.fromValue(this.edgeKind),
                       PortSide.fromValue(this.groupIndex)
               )
       );
@@ -516,12 +516,12 @@ class SpreadContext {
     }
 
     private boolean matchesPosition(Attribute attr, EdgeLabel label, Point point) {
-      int side = attr.getSideFor(TreeDirection.fromValue(this.owner.edgeKind)).getValue();
+      int side = attr.getSideFor(Direction.fromValue(this.owner.edgeKind)).getValue();
       double x = attr.isFixed()
-              ? attr.getOffsetX(TreeDirection.fromValue(this.owner.edgeKind), PortSide.fromValue(this.owner.groupIndex))
+              ? attr.getOffsetX(Direction.fromValue(this.owner.edgeKind), PortSide.fromValue(this.owner.groupIndex))
               : 0.0;
       double y = attr.isFixed()
-              ? attr.getOffsetY(TreeDirection.fromValue(this.owner.edgeKind), PortSide.fromValue(this.owner.groupIndex))
+              ? attr.getOffsetY(Direction.fromValue(this.owner.edgeKind), PortSide.fromValue(this.owner.groupIndex))
               : 0.0;
       // A fixed label needs a fixed attribute whose offset equals the end point exactly. A label
       // open to any side accepts every side; otherwise the side code must equal the compass value.

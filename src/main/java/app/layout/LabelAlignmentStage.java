@@ -88,9 +88,9 @@ public class LabelAlignmentStage extends FeatureFlags {
         // The minimum size is applied before the grid union, so the grid can still enlarge the
         // bounds further.
         nodeBounds.setRect(x, y, width, height);
-        Reader dp = graph.getReader(PortKeys.GRID_KEY);
+        Reader dp = graph.getReader(Analysis.partitionGridKey);
         if (dp != null) {
-            GridStructure gcs = (GridStructure) dp.get(node);
+            Analysis gcs = (Analysis) dp.get(node);
             if (gcs != null) {
                 // The extremes start at the outermost doubles, so the first column or row replaces
                 // them. The literal used is equal to -Double.MAX_VALUE.
@@ -98,11 +98,11 @@ public class LabelAlignmentStage extends FeatureFlags {
                 double maxOpposingX = -1.7976931348623157E308D;
                 double minOriginY = Double.MAX_VALUE;
                 double maxOpposingY = -1.7976931348623157E308D;
-                for (Port info : gcs.getColumnList()) {
+                for (Port info : gcs.iterateColumns()) {
                     minOriginX = Math.min(minOriginX, info.getWeight());
                     maxOpposingX = Math.max(maxOpposingX, info.getWeight() + info.getComputedWidth());
                 }
-                for (ColumnInfo info2 : gcs.getRowList()) {
+                for (ColumnInfo info2 : gcs.iterateRows()) {
                     minOriginY = Math.min(minOriginY, info2.getOriginalWidth());
                     maxOpposingY = Math.max(maxOpposingY, info2.getOriginalWidth() + info2.getComputedHeight());
                 }

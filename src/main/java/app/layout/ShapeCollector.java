@@ -27,7 +27,7 @@ final class ShapeCollector
 
             if (items != null)
             {
-                return ListUtils.toList(items);
+                return ListUtils.toArrayList(items);
             }
         }
 
@@ -46,7 +46,7 @@ final class ShapeCollector
 
             if (label.isFixed())
             {
-                final Point p1 = start ? graph.getEdgeSpan((Object)key).getStart() : graph.getEdgeSpan((Object)key).getEnd();
+                final Point p1 = start ? graph.getSourceOffset(key) : graph.getTargetOffset(key);
                 bounds = Attribute.of(p1.x, p1.y, bounds.getDirection(), 0.0);
             }
 

@@ -1,0 +1,123 @@
+package app.layout;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A port candidate: a place where an edge end may connect to its node. A fixed candidate lies at a
+ * given offset from the node's center; a free one only names the side (or any side). The direction
+ * is the side of the node that the edge leaves through; the cost makes routers prefer cheap
+ * candidates. Instances are immutable.
+ */
+public final class Attribute
+{
+    private final double x;
+    private final double y;
+    @Nonnull
+    private final Compass direction;
+    private final double cost;
+    private final boolean fixed;
+
+    private Attribute(double x, double y, @Nonnull Compass direction, double cost, boolean fixed)
+    {
+        this.x = x;
+        this.y = y;
+        this.direction = direction;
+        this.cost = cost;
+        this.fixed = fixed;
+    }
+
+    /**
+     * A fixed candidate at the offset (x, y) from the node's center.
+     */
+    @Nonnull
+    public static Attribute of(double x, double y, @Nonnull Compass direction, double cost)
+    {
+        return new Attribute(x, y, direction, cost, true);
+    }
+
+    /**
+     * A free candidate on the given side.
+     */
+    @Nonnull
+    public static Attribute of(@Nonnull Compass direction, double cost)
+    {
+        return new Attribute(0, 0, direction, cost, false);
+    }
+
+    /**
+     * The candidate that a port constraint stands for: a strong constraint keeps the end where it
+     * is (a fixed candidate at the center offset), a weak one allows its whole side.
+     */
+    @Nonnull
+    public static Attribute of(@Nonnull EdgeLabel constraint)
+    {
+        return new Attribute(0, 0, constraint.getSide(), 0, constraint.isStrong());
+    }
+
+    @Nonnull
+    public static Attribute create(@Nonnull Compass direction)
+    {
+        return of(direction, 0);
+    }
+
+    @Nonnull
+    public static Attribute create(@Nonnull EdgeLabel constraint)
+    {
+        return of(constraint);
+    }
+
+    @Nonnull
+    public static Attribute createCandidate(@Nonnull Compass direction, double cost)
+    {
+        return of(direction, cost);
+    }
+
+    @Nonnull
+    public static Attribute createFixedCandidate(double x, double y, @Nonnull Compass direction, double cost)
+    {
+        return of(x, y, direction, cost);
+    }
+
+    /** The x offset from the node's center; 0 for a free candidate. */
+    public double getX()
+    {
+        return x;
+    }
+
+    /** The y offset from the node's center; 0 for a free candidate. */
+    public double getY()
+    {
+        return y;
+    }
+
+    @Nonnull
+    public Compass getDirection()
+    {
+        return direction;
+    }
+
+    public double getCost()
+    {
+        return cost;
+    }
+
+    public boolean isFixed()
+    {
+        return fixed;
+    }
+
+    /**
+     * Whether an edge end on the given side fits this candidate: a candidate for any side fits
+     * every side.
+     */
+    public boolean covers(@Nonnull Compass side)
+    {
+        return direction == Compass.ANY || direction == side;
+    }
+
+    @Override
+    public String toString()
+    {
+        return (fixed ? "Attribute[fixed " + x + "," + y + " " : "Attribute[free ") + direction + ", cost " + cost + "]";
+    }
+}

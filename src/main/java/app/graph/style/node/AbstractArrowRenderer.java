@@ -80,7 +80,7 @@ public abstract class AbstractArrowRenderer implements NodeStyle, Cloneable {
             return Geometry.isPointNear(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight(), p.x, p.y, extractor.getScale());
         }
         // A hit is either inside the outline or close enough to its edge at the current scale.
-        return helper.containsPoint(p) || helper.intersectsRect(p, extractor.getScale());
+        return helper.containsPoint(p) || helper.isNear(p, extractor.getScale());
     }
 
     @Nullable

@@ -296,7 +296,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         m.invert();
         final Point p1 = m.transform(bounds.getMin());
         final Point p2 = m.transform(bounds.getMax());
-        return this.outline.intersectsRect(new Bounds(p1, p2), ctx.getScale());
+        return this.outline.intersectsPath(new Bounds(p1, p2), ctx.getScale());
     }
 
     @Override

@@ -118,7 +118,7 @@ implements NodeStyleProvider, Lookup, Brush
 		}
 
 		StyleDescriptor descriptor = this.createDescriptor(this.getStyle());
-		Object lookup = descriptor.lookup(this.getContext(), type);
+		Object lookup = descriptor.resolve(this.getContext(), type);
 		// Entries from the style descriptor take precedence over this object's own interfaces.
 		if (lookup != null) {
 			return (TLookup) lookup;

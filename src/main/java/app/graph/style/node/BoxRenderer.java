@@ -913,7 +913,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private boolean pathIntersectsBox(@Nonnull Bounds shape, double slop) {
-		return getPathCache().intersectsRect((PointView)shape, slop);
+		return getPathCache().intersectsPath((PointView)shape, slop);
 	}
 
 	/**
@@ -924,14 +924,14 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	public final boolean isInPath(InputMode hit, Path shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
-			return shape.containsPoint(Geometry.topLeft(nodeBounds), 0.5)
+			return shape.containsPointWithin(Geometry.topLeft(nodeBounds), 0.5)
 					&& !shape.crossesOutline(Geometry.toRectPath(nodeBounds), 0.5);
 		}
 		return intersectsPath(shape, hit.getScale());
 	}
 
 	private boolean intersectsPath(Path shape, double slop) {
-		return shape.intersectsRect(getNodeBounds(), slop) && (isSimpleShape() || pathIntersectsPath(shape, slop));
+		return shape.intersectsPath(getNodeBounds(), slop) && (isSimpleShape() || pathIntersectsPath(shape, slop));
 	}
 
 	private boolean pathIntersectsPath(Path shape, double slop) {
@@ -1538,7 +1538,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	private boolean hitTestPath(@Nonnull Point point, double tolerance) {
 		Path path = getPathCache();
-		return path.containsPoint(point, tolerance) || path.isNear(point, tolerance);
+		return path.containsPointWithin(point, tolerance) || path.isNear(point, tolerance);
 	}
 
 	private static boolean intersectsWithSlop(PointView bounds, @Nonnull Bounds other, double slop) {

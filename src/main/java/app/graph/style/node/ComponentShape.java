@@ -268,7 +268,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
 
     @Nullable
     protected Object resolveService(@Nonnull AbstractLabelStyle rect, @Nonnull Endpoint2 probe, @Nonnull Class type) {
-        return rect.getServices().resolve(probe, type);
+        return rect.getDescriptor().resolve(probe, type);
     }
 
     @Nullable

@@ -334,7 +334,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      * @return The mode
      */
     @Nonnull
-    protected Mode getOrientation() {
+    protected FlowDirection getOrientation() {
         return context.getMode();
     }
 
@@ -858,14 +858,14 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         /**
          * This default applies whenever configure recorded nothing.
          */
-        private Mode orientation = Mode.COLUMNS_FIRST;
+        private FlowDirection orientation = FlowDirection.COLUMNS_FIRST;
 
         @Nonnull
-        public final Mode getOrientation() {
+        public final FlowDirection getOrientation() {
             return orientation;
         }
 
-        public final void setOrientation(@Nonnull Mode mode) {
+        public final void setOrientation(@Nonnull FlowDirection mode) {
             orientation = mode;
         }
 

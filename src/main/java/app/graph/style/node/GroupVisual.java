@@ -204,7 +204,7 @@ class GroupVisual implements
     if (bounds.intersectsCircle(point, toolContext.getScale())) {
       Path outline = createOutline();
       if (outline != null) {
-        return outline.containsPointWithin(point, toolContext.getScale()) || outline.intersectsRect(point, toolContext.getScale());
+        return outline.containsPointWithin(point, toolContext.getScale()) || outline.isNear(point, toolContext.getScale());
       }
       return true;
     }

@@ -1,5 +1,6 @@
 package app.graph.style.node;
 
+import app.binding.StyleDescriptor;
 import app.util.ContentRectEventArgs;
 import app.view.RenderContext;
 
@@ -16,12 +17,13 @@ import javax.swing.JComponent;
 
 /**
  * Base of the styles that draw an item of type {@code T} with a Swing component: a style tag that
- * is handed to the component, property change notification, and the hook that configures the
- * component.
+ * is handed to the component, the services resolved for its items, property change notification,
+ * and the hook that configures the component.
  */
 public abstract class Guard<T> implements Cloneable {
 
     private Object styleTag;
+    private StyleDescriptor descriptor = (item, type) -> null;
     private List<PropertyChangeListener> listeners = new ArrayList<>();
 
     /**
@@ -34,6 +36,19 @@ public abstract class Guard<T> implements Cloneable {
 
     public final void setStyleTag(@Nullable Object value) {
         this.styleTag = value;
+    }
+
+    /**
+     * Resolves further services for the items drawn with this style; by default it resolves
+     * nothing.
+     */
+    @Nonnull
+    public final StyleDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    public final void setDescriptor(@Nonnull StyleDescriptor value) {
+        this.descriptor = value;
     }
 
     public final void addPropertyChangeListener(@Nonnull PropertyChangeListener listener) {

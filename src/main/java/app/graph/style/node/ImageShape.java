@@ -281,7 +281,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
             app.geometry.Path inner = Helper.fitClosedToBounds(path, bounds);
             if (inner != null) {
                 // Uses a fixed tolerance of 1.0 here, where the hit tests use the context epsilon.
-                return inner.containsPoint(point, 1.0);
+                return inner.containsPointWithin(point, 1.0);
             }
             if (isFitToImage()) {
                 return bounds.contains(point);

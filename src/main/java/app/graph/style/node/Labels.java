@@ -665,7 +665,7 @@ public boolean accepts(
         final Bounds clipRect = new Bounds( x, y, xx - x, yy - y );
         final double threshold = viewport.getScale() / Math.max( w, h );
 
-        hit = this.path.intersectsRect( clipRect, threshold );
+        hit = this.path.intersectsPath( clipRect, threshold );
     }
     else if ( + w > 0.0 || h > 0.0 ) {
         hit = bounds.intersectsLine( Geometry.topLeft( pointView ), Geometry.bottomRight( pointView ) );

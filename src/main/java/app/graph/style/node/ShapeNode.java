@@ -533,7 +533,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
         switch (getShapeType()) {
             case RECTANGLE:
-                return region.intersectsRect(toBounds(frame), ctx.getScale());
+                return region.intersectsPath(toBounds(frame), ctx.getScale());
             case TRIANGLE:
             case TRIANGLE2:
 

@@ -234,7 +234,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 			double relY = xc * topLeftToPoint.x + xs * topLeftToPoint.y;
 
 			// A hit if the point lies inside the shape within the scale, or touches its outline.
-			return localShape.containsPointWithin(new Point(relX, relY), context.getScale()) || localShape.intersectsRect(new Point(relX, relY), context.getScale());
+			return localShape.containsPointWithin(new Point(relX, relY), context.getScale()) || localShape.isNear(new Point(relX, relY), context.getScale());
 		}
 	}
 
@@ -337,7 +337,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 
 	@Nullable
 	protected Object lookupIn(@Nonnull Context context, @Nonnull Binding placement, @Nonnull Class hint) {
-		return context.getServices().lookup(placement, hint);
+		return context.getDescriptor().resolve(placement, hint);
 	}
 
 	@Nullable

@@ -337,7 +337,7 @@ public class ShapeVisual implements
 
         Path path = TransformUtil.transformOrCreate(getGroupBounds(style), context.getPointView());
         if (path != null) {
-            return path.containsPointWithin(point, toolContext.getScale()) || path.intersectsRect(point, toolContext.getScale());
+            return path.containsPointWithin(point, toolContext.getScale()) || path.isNear(point, toolContext.getScale());
         }
 
         return true;
@@ -365,10 +365,10 @@ public class ShapeVisual implements
 
         Path transformed = TransformUtil.transform(path, context.getPointView());
         if (transformed != null) {
-            return transformed.intersectsRect(rect, toolContext.getScale());
+            return transformed.intersectsPath(rect, toolContext.getScale());
         }
 
-        return TransformUtil.transformOrCreate(getGroupBounds(style), context.getPointView()).intersectsRect(rect, toolContext.getScale());
+        return TransformUtil.transformOrCreate(getGroupBounds(style), context.getPointView()).intersectsPath(rect, toolContext.getScale());
     }
 
     /**

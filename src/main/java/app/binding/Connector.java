@@ -110,7 +110,7 @@ public class Connector implements Component2 {
   }
 
   @Override
-  public final ListEnumerable<Endpoint2> getPorts() {
+  public final ListEnumerable<Endpoint2> getBindings() {
     return this.portLookup;
   }
 
@@ -140,12 +140,12 @@ public class Connector implements Component2 {
   private Object tag;
 
   @Override
-  public final Object getUserObject() {
+  public final Object getValue() {
     return this.tag;
   }
 
   @Override
-  public final void setUserObject(Object tag) {
+  public final void setValue(Object tag) {
     this.tag = tag;
   }
 

@@ -59,7 +59,7 @@ public class LabelVisual implements Binding
   public final void setLayoutParameter(Appearance layoutParameter)
   {
     if (null == layoutParameter)
-      throw Errors.nullNamed("value", "Value cannot be null!");
+      throw Errors.nullNamed("value");
     this.layoutParameter = layoutParameter;
   }
 
@@ -113,13 +113,13 @@ public class LabelVisual implements Binding
   }
 
   @Override
-  public final Object getUserTag()
+  public final Object getValue()
   {
     return userTag;
   }
 
   @Override
-  public final void setUserTag(Object userTag)
+  public final void setValue(Object userTag)
   {
     this.userTag = userTag;
   }

@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
 )
 public class Link implements GraphNode {
   private AnchorLocation location;
-  private OwnerItem owner;
+  private Component2 owner;
   private java.lang.Object userData;
   private Lookup parentLookup;
 
@@ -51,7 +51,7 @@ public class Link implements GraphNode {
    * The owner may be null; a null location makes setLocation throw. The parent lookup is installed
    * before any other state is set.
    */
-  public Link(@Nullable OwnerItem owner, @Nonnull AnchorLocation location) {
+  public Link(@Nullable Component2 owner, @Nonnull AnchorLocation location) {
     setParentLookup(new ObjectLookup(wrapLookup(DefaultGraphContext.defaultDescriptor(), LOOKUP_KEY), this));
 
     setOwner(owner);
@@ -59,10 +59,10 @@ public class Link implements GraphNode {
   }
 
   @Override
-  public final OwnerItem getOutputs() {
+  public final Component2 getOutputs() {
     return owner;
   }
-  public final void setOwner(OwnerItem value) { owner = value; }
+  public final void setOwner(Component2 value) { owner = value; }
 
   @Override
   public final AnchorLocation getTag() {
@@ -82,12 +82,12 @@ public class Link implements GraphNode {
   }
 
   @Override
-  public final java.lang.Object getUserData() {
+  public final java.lang.Object getValue() {
     return userData;
   }
 
   @Override
-  public final void setUserData(java.lang.Object value) {
+  public final void setValue(java.lang.Object value) {
     userData = value;
   }
 

@@ -65,7 +65,7 @@ public class Path implements Node2 {
      * Gets the graph model.
      */
     @Override
-    public final PointView getGraphModel() {
+    public final PointView getPointView() {
         return graphModel;
     }
 
@@ -80,7 +80,7 @@ public class Path implements Node2 {
      * Gets the view model.
      */
     @Override
-    public final NodeStyle getViewModel() {
+    public final NodeStyle getNodeStyle() {
         return viewModel;
     }
 
@@ -137,7 +137,7 @@ public class Path implements Node2 {
      * Gets the data that belongs to the node.
      */
     @Override
-    public final Object getUserData() {
+    public final Object getValue() {
         return userData;
     }
 
@@ -145,7 +145,7 @@ public class Path implements Node2 {
      * Sets the data that belongs to the node.
      */
     @Override
-    public final void setUserData(Object value) {
+    public final void setValue(Object value) {
         this.userData = value;
     }
 

@@ -9,7 +9,7 @@ import app.diagram.ports.location.Overlay;
 import app.diagram.ports.location.OverlayBuilder;
 import app.geometry.Point;
 import app.graph.labels.PortLabelModelFactory;
-import app.binding.style.NodeShapes;
+import app.graph.style.node.ShapeNodeStyle2;
 import app.graph.style.node.ShapeHolder;
 import app.util.Errors;
 
@@ -32,12 +32,12 @@ public class PortDefaults implements BorderStyle {
   private boolean shareStyleInstance;
 
   public PortDefaults() {
-    // Defaults: cleanup on, location and style shared, style NodeShapes.DEFAULT, and location at
+    // Defaults: cleanup on, location and style shared, style a ShapeNodeStyle2, and location at
     // Point.ORIGIN.
     this.autoCleanup = true;
     this.shareLocationParameterInstance = true;
 
-    this.style = NodeShapes.DEFAULT;
+    this.style = new ShapeNodeStyle2();
     this.shareStyleInstance = true;
 
     this.locationParameter = new OverlayBuilder().at(Point.ORIGIN);

@@ -86,13 +86,13 @@ public class Segment implements Endpoint2
   }
 
   @Override
-  public final Object getUserTag()
+  public final Object getValue()
   {
     return userTag;
   }
 
   @Override
-  public final void setUserTag(Object userTag)
+  public final void setValue(Object userTag)
   {
     this.userTag = userTag;
   }

@@ -87,7 +87,7 @@ public class ShapeNodeData<T>
       {
          if (r.value != null)
          {
-            r.value.dispose();
+            r.value.removeFromTree();
          }
          items.remove(obj);
       }
@@ -136,9 +136,9 @@ public class ShapeNodeData<T>
     */
    public @Nullable T keyOf(@Nonnull CanvasObject value)
    {
-      if (type.isInstance(value.getUserObject()))
+      if (type.isInstance(value.getData()))
       {
-         T key1 = type.cast(value.getUserObject());
+         T key1 = type.cast(value.getData());
          Holder<CanvasObject> r = new Holder<CanvasObject>();
          if (items.containsValue(value) && MapUtils.lookup(items, key1, r) && value == r.value)
          {
@@ -157,7 +157,7 @@ public class ShapeNodeData<T>
    {
       if (value != null)
       {
-         boolean same = builderFor(obj) == value.getGroup();
+         boolean same = builderFor(obj) == value.getParent();
          if (same && getComparator() == null)
          {
             return true;
@@ -168,7 +168,7 @@ public class ShapeNodeData<T>
       items.remove(obj);
       // The old object is disposed before create, so the group never holds two objects for one
       // key.
-      value.dispose();
+      value.removeFromTree();
 
       value = create(obj);
       if (value != null)
@@ -215,7 +215,7 @@ public class ShapeNodeData<T>
          CanvasObject object = it.next();
          if (object != null)
          {
-            object.setBrushFactory(factory);
+            object.setLayer(factory);
          }
       }
    }
@@ -257,7 +257,7 @@ public class ShapeNodeData<T>
          return null;
       }
 
-      CanvasObject object = builder.createObject(obj, brush);
+      CanvasObject object = builder.addObject(obj, brush);
       if (getComparator() != null)
       {
          reorder(builder, obj, object);
@@ -273,21 +273,21 @@ public class ShapeNodeData<T>
    {
       // Does nothing unless the object sits in this group and belongs to this key, because
       // neighbours are compared against obj.
-      if (getComparator() == null || obj2.getGroup() != builder || obj2.getUserObject() != obj)
+      if (getComparator() == null || obj2.getParent() != builder || obj2.getData() != obj)
       {
          return;
       }
 
       // Out of order towards the front: the previous sibling compares greater. Search from the
       // front for the first greater item and insert before it.
-      if (obj2.getPrevious() != null && type.isInstance(obj2.getPrevious().getUserObject())
-            && getComparator().compare(type.cast(obj2.getPrevious().getUserObject()), obj) > 0
-            && type.isInstance(builder.getFirst().getUserObject()))
+      if (obj2.getPrevious() != null && type.isInstance(obj2.getPrevious().getData())
+            && getComparator().compare(type.cast(obj2.getPrevious().getData()), obj) > 0
+            && type.isInstance(builder.getFirst().getData()))
       {
-         if (getComparator().compare(type.cast(builder.getFirst().getUserObject()), obj) > 0)
+         if (getComparator().compare(type.cast(builder.getFirst().getData()), obj) > 0)
          {
             // move to the front of the group
-            obj2.moveToFront();
+            obj2.sendToBack();
             return;
          }
 
@@ -295,34 +295,34 @@ public class ShapeNodeData<T>
          CanvasObject other = builder.getFirst().getNext();
          while (other != null)
          {
-            if (type.isInstance(other.getUserObject()) && other.getUserObject() != obj
-                  && getComparator().compare(type.cast(other.getUserObject()), obj) > 0)
+            if (type.isInstance(other.getData()) && other.getData() != obj
+                  && getComparator().compare(type.cast(other.getData()), obj) > 0)
             {
-               obj2.moveBefore(other);
+               obj2.insertBefore(other);
                return;
             }
 
             other = other.getNext();
          }
       } // if
-      else if (obj2.getNext() != null && type.isInstance(obj2.getNext().getUserObject())
-            && getComparator().compare(type.cast(obj2.getNext().getUserObject()), obj) < 0
-            && type.isInstance(builder.getLast().getUserObject()))
+      else if (obj2.getNext() != null && type.isInstance(obj2.getNext().getData())
+            && getComparator().compare(type.cast(obj2.getNext().getData()), obj) < 0
+            && type.isInstance(builder.getLast().getData()))
       {
-         if (getComparator().compare(type.cast(builder.getLast().getUserObject()), obj) < 0)
+         if (getComparator().compare(type.cast(builder.getLast().getData()), obj) < 0)
          {
             // move to the back of the group
-            obj2.moveToBack();
+            obj2.bringToFront();
          }
          else
          {
             CanvasObject other = builder.getLast().getPrevious();
             while (other != null)
             {
-               if (type.isInstance(other.getUserObject()) && other.getUserObject() != obj
-                     && getComparator().compare(type.cast(other.getUserObject()), obj) < 0)
+               if (type.isInstance(other.getData()) && other.getData() != obj
+                     && getComparator().compare(type.cast(other.getData()), obj) < 0)
                {
-                  obj2.moveAfter(other);
+                  obj2.insertAfter(other);
                   break;
                }
 

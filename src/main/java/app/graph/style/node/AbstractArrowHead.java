@@ -4,7 +4,7 @@ import app.binding.Component2;
 import app.geometry.AffineMatrix;
 import app.geometry.Bounds;
 import app.geometry.Point;
-import app.geometry.TransformOrder;
+import app.geometry.ConcatOrder;
 import app.paint.wrap.PaintStyle;
 import app.util.Errors;
 import app.util.Attributes;
@@ -323,7 +323,7 @@ abstract class AbstractArrowHead implements Arrow
 			{
 				m = new AffineMatrix(-localEnd.x * scale, localEnd.y * scale, -localEnd.y * scale, -localEnd.x * scale, point1.x,
 						point1.y);
-				m.translate(anchor, TransformOrder.PREPEND);
+				m.translate(anchor, ConcatOrder.PREPEND);
 			}
 			return m;
 		}

@@ -6,7 +6,7 @@ import app.geometry.Geometry;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
-import app.geometry.TransformMode;
+import app.geometry.ConcatOrder;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.util.ImageFilters;
@@ -551,11 +551,11 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         m.setToIdentity();
         // The outline is centred on the origin first, so the flip and the move to the node centre
         // happen about the middle of the shape.
-        m.translate(new Point(-this.length * 0.5D, -this.breadth * 0.5D), TransformMode.APPEND);
+        m.translate(new Point(-this.length * 0.5D, -this.breadth * 0.5D), ConcatOrder.APPEND);
         // Only parallelograms are mirrored for left and down, so their slant keeps the same sense
         // after rotation; the other shapes are symmetric about the x axis.
-        m.scale(getFlipSign(direction, arrowType), 1.0D, TransformMode.APPEND);
-        m.translate(center, TransformMode.APPEND);
+        m.scale(getFlipSign(direction, arrowType), 1.0D, ConcatOrder.APPEND);
+        m.translate(center, ConcatOrder.APPEND);
         return m;
     }
 

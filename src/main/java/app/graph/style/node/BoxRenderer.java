@@ -27,11 +27,11 @@ import app.binding.Lookup;
 import app.binding.Node2;
 import app.graph.NodeItem;
 import app.geometry.AffineMatrix;
-import app.geom.AppendMode;
+import app.geometry.ConcatOrder;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
 import app.geometry.Insets;
-import app.geom.MutableOrientedRect;
+import app.geometry.OrientedRect2;
 import app.geometry.OrientedRect;
 import app.geometry.Path;
 import app.geometry.Point;
@@ -575,10 +575,10 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 			// rotate and scale the glyph about its centre, then move it into place
 			AffineMatrix transform = new AffineMatrix();
-			transform.translate(Point.negate(half), AppendMode.APPEND);
-			transform.scale(scale, scale, AppendMode.APPEND);
-			transform.rotate(angle, AppendMode.APPEND);
-			transform.translate(contentBounds.getFloored(), AppendMode.APPEND);
+			transform.translate(Point.negate(half), ConcatOrder.APPEND);
+			transform.scale(scale, scale, ConcatOrder.APPEND);
+			transform.rotate(angle, ConcatOrder.APPEND);
+			transform.translate(contentBounds.getFloored(), ConcatOrder.APPEND);
 
 			ShapeRenderer fill = new ShapeRenderer();
 			fill.setShape(ShapeGeometries.getDecorationPath(arrowKind).createTransformed(transform).toPath2D());
@@ -1103,7 +1103,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + tabHeight;
-			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
+			return new OrientedRect2(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		case TOP_TRAILING: {
 			double startX;
@@ -1118,7 +1118,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + tabHeight;
-			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
+			return new OrientedRect2(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		case LEFT_LEADING: {
 			double startY;
@@ -1133,7 +1133,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + tabHeight;
 			double y = bounds.getY() + endY;
-			return new MutableOrientedRect(x, y, Math.max(endY - startY, 0.0), depth, -1.0, 0.0);
+			return new OrientedRect2(x, y, Math.max(endY - startY, 0.0), depth, -1.0, 0.0);
 		}
 		case LEFT_TRAILING: {
 			double startY;
@@ -1148,7 +1148,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + tabHeight;
 			double y = bounds.getY() + endY;
-			return new MutableOrientedRect(x, y, Math.max(endY - startY, 0.0), depth, -1.0, 0.0);
+			return new OrientedRect2(x, y, Math.max(endY - startY, 0.0), depth, -1.0, 0.0);
 		}
 		case BOTTOM_LEADING: {
 			double startX;
@@ -1163,7 +1163,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
-			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
+			return new OrientedRect2(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		case BOTTOM_TRAILING: {
 			double startX;
@@ -1178,21 +1178,21 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
-			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
+			return new OrientedRect2(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		case BOTTOM: {
 			double startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
 			double endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
-			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
+			return new OrientedRect2(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		case LEFT: {
 			double topY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
 			double bottomY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			double x = bounds.getX() + tabHeight;
 			double y = bounds.getY() + bottomY;
-			return new MutableOrientedRect(x, y, Math.max(bottomY - topY, 0.0), depth, -1.0, 0.0);
+			return new OrientedRect2(x, y, Math.max(bottomY - topY, 0.0), depth, -1.0, 0.0);
 		}
 		case RIGHT_LEADING: {
 			double startY;
@@ -1207,7 +1207,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + bounds.getWidth() - tabHeight;
 			double y = bounds.getY() + startY;
-			return new MutableOrientedRect(x, y, Math.max(endY - startY, 0.0), depth, 1.0, 0.0);
+			return new OrientedRect2(x, y, Math.max(endY - startY, 0.0), depth, 1.0, 0.0);
 		}
 		case RIGHT_TRAILING: {
 			double startY;
@@ -1222,21 +1222,21 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 			double x = bounds.getX() + bounds.getWidth() - tabHeight;
 			double y = bounds.getY() + startY;
-			return new MutableOrientedRect(x, y, Math.max(endY - startY, 0.0), depth, 1.0, 0.0);
+			return new OrientedRect2(x, y, Math.max(endY - startY, 0.0), depth, 1.0, 0.0);
 		}
 		case RIGHT: {
 			double topY = (cornerA ? arrowBox.getAngle() : 0.0) + stroke;
 			double bottomY = (cornerB ? arrowBox.minY : bounds.getHeight()) - stroke;
 			double x = bounds.getX() + bounds.getWidth() - tabHeight;
 			double y = bounds.getY() + topY;
-			return new MutableOrientedRect(x, y, Math.max(bottomY - topY, 0.0), depth, 1.0, 0.0);
+			return new OrientedRect2(x, y, Math.max(bottomY - topY, 0.0), depth, 1.0, 0.0);
 		}
 		case TOP: {
 			double startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
 			double endX = (cornerB ? arrowBox.minX : bounds.getWidth()) - stroke;
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + tabHeight;
-			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
+			return new OrientedRect2(x, y, Math.max(endX - startX, 0.0), depth, 0.0, -1.0);
 		}
 		default: {
 			double startX = (cornerA ? arrowBox.getLength() : 0.0) + stroke;
@@ -1244,7 +1244,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			double x = bounds.getX() + startX;
 			double y = bounds.getY() + bounds.getHeight() - stroke;
 			// With no tab, the label area spans the node's full height between the strokes.
-			return new MutableOrientedRect(x, y, Math.max(endX - startX, 0.0), bounds.getHeight() - stroke * 2.0, 0.0, -1.0);
+			return new OrientedRect2(x, y, Math.max(endX - startX, 0.0), bounds.getHeight() - stroke * 2.0, 0.0, -1.0);
 		}
 		}
 	}
@@ -1598,15 +1598,15 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			if(isVerticalSide(side)) {
 				// Vertical sides were built with width and height swapped, so the centre used here
 				// uses the swapped half extents before the 90 degree rotation.
-				result.translate(new Point(-ox - halfUnitsH, -oy - halfUnitsW), AppendMode.APPEND);
-				result.scale(sx, sy, AppendMode.APPEND);
-				result.rotate(Math.PI / 2, AppendMode.APPEND);
+				result.translate(new Point(-ox - halfUnitsH, -oy - halfUnitsW), ConcatOrder.APPEND);
+				result.scale(sx, sy, ConcatOrder.APPEND);
+				result.rotate(Math.PI / 2, ConcatOrder.APPEND);
 			}
 			else {
-				result.translate(new Point(-ox - halfUnitsW, -oy - halfUnitsH), AppendMode.APPEND);
-				result.scale(sx, sy, AppendMode.APPEND);
+				result.translate(new Point(-ox - halfUnitsW, -oy - halfUnitsH), ConcatOrder.APPEND);
+				result.scale(sx, sy, ConcatOrder.APPEND);
 			}
-			result.translate(new Point(ox + halfUnitsW, oy + halfUnitsH), AppendMode.APPEND);
+			result.translate(new Point(ox + halfUnitsW, oy + halfUnitsH), ConcatOrder.APPEND);
 			return result;
 		}
 		return null;

@@ -4,7 +4,6 @@ import app.binding.ControlFlags;
 import app.binding.Endpoint2;
 import app.binding.Lookup;
 import app.binding.Node2;
-import app.binding.StandaloneNode;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
@@ -49,14 +48,14 @@ class GroupVisual implements
   Lookup,
   Brush
 {
-  private final StandaloneNode node;
+  private final app.binding.Path node;
   private Bounds bounds = new Bounds();
   private ShapeNodeStyle2 owner;
   private Endpoint2 layoutInfo;
 
   GroupVisual()
   {
-    StandaloneNode node = new StandaloneNode();
+    app.binding.Path node = new app.binding.Path();
 
     node.setGraphModel(new Accumulator());
 
@@ -285,7 +284,7 @@ class GroupVisual implements
 
     NodeStyle style = owner.getNodeStyle();
     ChildList result = new ChildList();
-    StandaloneNode group = new StandaloneNode();
+    app.binding.Path group = new app.binding.Path();
     group.setGraphModel(new Accumulator());
     group.setViewModel(owner.getNodeStyle());
 
@@ -330,7 +329,7 @@ class GroupVisual implements
 
   /**
    * Negative bounds dispose the current painter and return null. Reuse requires a ChildList
-   * holding exactly one child and a StandaloneNode. Anything else is disposed and rebuilt.
+   * holding exactly one child and an app.binding.Path. Anything else is disposed and rebuilt.
    */
   @Override
   public final Painter updateNode(RenderContext context, Painter current) {
@@ -347,9 +346,9 @@ class GroupVisual implements
       : null;
     if (result != null
       && result.getChildren().size() == 1
-      && result.getNode() instanceof StandaloneNode) {
+      && result.getNode() instanceof app.binding.Path) {
       NodeStyle style = owner.getNodeStyle();
-      StandaloneNode group = result.getNode();
+      app.binding.Path group = result.getNode();
 
       Geometry.setFromRect((MutableRect) group.getPointView(), bounds);
 
@@ -409,12 +408,12 @@ class GroupVisual implements
    */
   private static final class ChildList extends RenderGroup
   {
-    private StandaloneNode node;
+    private app.binding.Path node;
 
-    public StandaloneNode getNode() {
+    public app.binding.Path getNode() {
       return node;
     }
-    public void setNode(StandaloneNode node) {
+    public void setNode(app.binding.Path node) {
       this.node = node;
     }
   }

@@ -179,22 +179,22 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Override
     public app.view.Painter createNode(RenderContext cell) {
         java.awt.Image image = getImage();
-        ITable table = new ITable(image);
+        ImagePainter table = new ImagePainter(image);
         app.geometry.Bounds bounds = computeBounds(image);
-        table.setSize(Geometry.sizeOf(bounds));
-        table.setLocation(Geometry.topLeft(bounds));
+        table.setTargetSize(Geometry.sizeOf(bounds));
+        table.setSourceRect(Geometry.topLeft(bounds));
         return table;
     }
 
     @Override
     public app.view.Painter updateNode(RenderContext cell, app.view.Painter painter) {
-        ITable table = painter instanceof ITable ? (ITable) painter : null;
+        ImagePainter table = painter instanceof ImagePainter ? (ImagePainter) painter : null;
         if (table != null) {
             java.awt.Image image = getImage();
             table.setImage(image);
             app.geometry.Bounds bounds = computeBounds(image);
-            table.setSize(Geometry.sizeOf(bounds));
-            table.setLocation(Geometry.topLeft(bounds));
+            table.setTargetSize(Geometry.sizeOf(bounds));
+            table.setSourceRect(Geometry.topLeft(bounds));
             return table;
         }
         return render(cell);

@@ -194,20 +194,20 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		RenderGroup group = new RenderGroup();
 		group.getChildren().add(painter);
 		myGroup.getChildren().add(group);
-		group.setTransform(Helper.wrapTransform(ctx, this.transform, false));
+		group.setTransform(Helper.createTransform(ctx, this.transform, false));
 
 		SizeD size = this.getSize();
 		if (!size.isNegative()) {
-			ITable table = new ITable(getIcon());
-			table.setSize(size);
+			ImagePainter table = new ImagePainter(getIcon());
+			table.setTargetSize(size);
 			RenderGroup group2 = new RenderGroup();
 			group2.getChildren().add(table);
 			myGroup.getChildren().add(group2);
-			group2.setTransform(Helper.wrapTransform(ctx, this.transformedLayout, false));
+			group2.setTransform(Helper.createTransform(ctx, this.transformedLayout, false));
 		}
 
 		boolean isMirrored = isMirrored();
-		myGroup.setTransform(Helper.wrapTransform(ctx, this.layout, isMirrored));
+		myGroup.setTransform(Helper.createTransform(ctx, this.layout, isMirrored));
 		VisualUtil.fireValueEvent(ctx, myGroup, createDecorator(this, disposeChildrenKey));
 
 		return myGroup;
@@ -270,25 +270,25 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		if ((newLabelVisual != labelVisual)) {
 			labelGroup.getChildren().set(0, newLabelVisual);
 			VisualUtil.fireNodeEvent(ctx, labelVisual);
-			labelGroup.setTransform(Helper.wrapTransform(ctx, this.transform, false));
+			labelGroup.setTransform(Helper.createTransform(ctx, this.transform, false));
 		}
 
 		if (hasIcon) {
 			RenderGroup tmp = (RenderGroup) group.getChildren().get(1);
-			ITable table = (ITable) tmp.getChildren().get(0);
-			if (!(table.getSize().equals(size))) {
-				table.setSize(size);
+			ImagePainter table = (ImagePainter) tmp.getChildren().get(0);
+			if (!(table.getTargetSize().equals(size))) {
+				table.setTargetSize(size);
 			}
 
-			if (!(imageEquals(table.getIcon(), getIcon()))) {
-				table.setIcon(getIcon());
+			if (!(imageEquals(table.getImage(), getIcon()))) {
+				table.setImage(getIcon());
 			}
 
-			tmp.setTransform(Helper.wrapTransform(ctx, this.transformedLayout, false));
+			tmp.setTransform(Helper.createTransform(ctx, this.transformedLayout, false));
 		}
 
 		boolean isMirrored = isMirrored();
-		group.setTransform(Helper.wrapTransform(ctx, this.layout, isMirrored));
+		group.setTransform(Helper.createTransform(ctx, this.layout, isMirrored));
 		VisualUtil.fireValueEvent(ctx, group, createDecorator(this, disposeChildrenKey));
 
 		return group;

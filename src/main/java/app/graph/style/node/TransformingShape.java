@@ -15,7 +15,6 @@ import app.binding.Endpoint2;
 import app.binding.GraphNode;
 import app.binding.Item;
 import app.binding.Lookup;
-import app.binding.SimpleNode;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.Transform;
@@ -39,7 +38,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     double endPadding = 0;
     double threshold = 0;
     private final TransformContext transformContext = new TransformContext();
-    private final SimpleNode scaler = new SimpleNode();
+    private final app.binding.Path scaler = new app.binding.Path();
     private final app.geometry.Accumulator geometry;
 
     /**
@@ -55,7 +54,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
 
     public TransformingShape(@Nonnull NodeStyle shape) {
         this.shape = shape;
-        scaler.setLayout(geometry = new app.geometry.Accumulator());
+        scaler.setGraphModel(geometry = new app.geometry.Accumulator());
     }
 
     @Override

@@ -8,7 +8,6 @@ import app.binding.LabelVisual;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.binding.Resolver;
-import app.graph.SimpleNode;
 import app.graph.labels.LabelPlacement;
 import app.graph.labels.NodeLayoutBuilder;
 import app.geometry.Accumulator;
@@ -300,9 +299,9 @@ public class VisualGroup
 		final VoidLabelStyle style = VoidLabelStyle.INSTANCE;
 
 		final LabelList labels = new LabelList();
-		final SimpleNode path = new SimpleNode();
-		path.setLayout(new Accumulator());
-		path.setLabels(labels);
+		final app.binding.Path path = new app.binding.Path();
+		path.setGraphModel(new Accumulator());
+		path.setActions(labels);
 
 		sceneGraph = new LabelVisual(path, "", NodeLayoutBuilder.DEFAULT);
 		labels.add(sceneGraph);
@@ -333,7 +332,7 @@ public class VisualGroup
 		// the oriented bounds read below depend on all three.
 		sceneGraph.setPlacement(getLayoutSettings());
 		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.setFromBounds(((Box)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
+		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getGraphModel()), getRenderBounds());
 		final OrientedRect orientedBounds = ControlFlags.getOrientedBounds(sceneGraph);
 
 		final RenderGroup text = new RenderGroup();
@@ -495,7 +494,7 @@ public class VisualGroup
 			final Border newContext = createContext(context);
 			sceneGraph.setPreferredSize(newContext.getPreferredSize());
 
-			Geometry.setFromBounds(((Box)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
+			Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getGraphModel()), getRenderBounds());
 			oldTextGroup.setTransform(Helper.createTransform(context, ControlFlags.getOrientedBounds(sceneGraph), true));
 
 			final NodeStyle rc = oldGroup.savedContext;
@@ -579,7 +578,7 @@ public class VisualGroup
 		sceneGraph.setPlacement(getLayoutSettings());
 		Border border = createContext(viewport);
 		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.setFromBounds(((Accumulator)((SimpleNode)sceneGraph.getOwner()).getLayout()), getRenderBounds());
+		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getOwner()).getGraphModel()), getRenderBounds());
 
 		final OrientedRect r = ControlFlags.getOrientedBounds(sceneGraph);
 		return OrientedRectUtils.getBounds(r);
@@ -842,14 +841,14 @@ public class VisualGroup
 			PathNodeData path = new PathNodeData();
 
 			final LabelList labels = new LabelList();
-			final SimpleNode pathView = new SimpleNode();
-			pathView.setLayout(new Accumulator());
-			pathView.setLabels(labels);
+			final app.binding.Path pathView = new app.binding.Path();
+			pathView.setGraphModel(new Accumulator());
+			pathView.setActions(labels);
 			final LabelVisual sg = new LabelVisual(pathView, "", NodeLayoutBuilder.DEFAULT);
 			final String[] expressionResult = StringTable.getStrings();
 			labels.add(sg);
 
-			Geometry.setFromBounds(((Accumulator)((SimpleNode)sg.getOwner()).getPointView()), node.getPointView());
+			Geometry.setFromBounds(((Accumulator)((app.binding.Path)sg.getOwner()).getPointView()), node.getPointView());
 
 			path.setIconPlacement(NodeLayoutBuilder.DEFAULT);
 			sg.setStyle(path);

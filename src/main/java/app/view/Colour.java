@@ -895,7 +895,7 @@ public class Colour extends Freezable
 	private boolean hasDashes() {
 		// A null value list, or a series equal to the solid pattern, draws an unbroken line
 		// through the plain BasicStroke constructor.
-		return dashStyle.getValues() != null && !EdgeCollector.solid().equals(dashStyle);
+		return dashStyle.getValues() != null && !SeriesPresets.linearSeries().equals(dashStyle);
 	}
 
 	@Override

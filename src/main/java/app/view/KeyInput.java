@@ -46,7 +46,7 @@ public class KeyInput implements EventArgs {
     this.keyEvent = keyEvent;
     // The key is read from the event once, in the constructor; the modifier getters always query
     // the stored event.
-    this.keyData = Key.fromEvent(keyEvent);
+    this.keyData = Key.fromInputEvent(keyEvent);
   }
 
   /**

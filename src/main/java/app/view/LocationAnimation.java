@@ -44,7 +44,7 @@ final class LocationAnimation implements Layer {
     if (startState != targetState && graph.containsItem(item)) {
       PointUtils.setLocation(point, ControlFlags.getPortLocation(item));
 
-      graph.bindField(item, PointLocationModel.INSTANCE.createParameter(point));
+      graph.setPortLocationModelParameter(item, PointLocationModel.INSTANCE.createParameter(point));
     }
   }
 
@@ -56,7 +56,7 @@ final class LocationAnimation implements Layer {
       // At the end of the animation the real target parameter is bound. Interpolation continues
       // only when the canvas is inactive.
       if (value >= 1.0) {
-        graph.bindField(item, targetState);
+        graph.setPortLocationModelParameter(item, targetState);
         if (guard) {
           return;
         }
@@ -86,7 +86,7 @@ final class LocationAnimation implements Layer {
   @Override
   public final void reset() {
     if (item.getLocationParameter() != targetState && graph.containsItem(item)) {
-      graph.bindField(item, targetState);
+      graph.setPortLocationModelParameter(item, targetState);
     }
   }
 

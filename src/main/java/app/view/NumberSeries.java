@@ -7,10 +7,9 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import app.binding.PropertyBinding;
-import app.graph2.Reader;
+import app.properties.Binding;
 
-@PropertyBinding(reader = Reader.class, view = NumberSeries.class)
+@Binding(types = NumberSeries.class)
 @Attributes(nullable = false, required = true, deprecated = false)
 public class NumberSeries
         extends Freezable
@@ -86,31 +85,31 @@ public class NumberSeries
     @Attributes(nullable = false, required = true)
     public static NumberSeries createDefault()
     {
-        return graphLayout.defaultSeries();
+        return SeriesPresets.defaultSeries();
     }
 
     @Attributes(nullable = false, required = true)
     public static NumberSeries createBlank()
     {
-        return graphLayout.blankSeries();
+        return SeriesPresets.blankSeries();
     }
 
     @Attributes(nullable = false, required = true)
     public static NumberSeries createFilled()
     {
-        return graphLayout.filledSeries();
+        return SeriesPresets.filledSeries();
     }
 
     @Attributes(nullable = false, required = true)
     public static NumberSeries createSpaced()
     {
-        return graphLayout.spacedSeries();
+        return SeriesPresets.spacedSeries();
     }
 
     @Attributes(nullable = false, required = true)
     public static NumberSeries createLinear()
     {
-        return graphLayout.linearSeries();
+        return SeriesPresets.linearSeries();
     }
 
     @Override public boolean isFrozen() { return super.isFrozen(); }

@@ -74,7 +74,7 @@ class PathAnimation implements Layer {
 				// within it.
 				if (pos / length >= time) {
 					double dist = targetLength - prev;
-					return Point.add(s, Point.scale(dir, dist / segLen));
+					return Point.add(s, Point.multiply(dir, dist / segLen));
 				}
 				prev = pos;
 				pathCursor.next();
@@ -132,7 +132,7 @@ class PathAnimation implements Layer {
 
 		public PathCursor(Path path, double flatness) {
 			this.flatPath = path.flatten(flatness);
-			this.iterator = flatPath.createIterator();
+			this.iterator = flatPath.getPathIterator();
 			segment = null;
 			loadNext();
 		}
@@ -177,10 +177,10 @@ class PathAnimation implements Layer {
 				double[] tmp = new double[2];
 				segment[0] = segment[2];
 				segment[1] = segment[3];
-				iterator.readNext(tmp);
+				iterator.currentSegment(tmp);
 				segment[2] = tmp[0];
 				segment[3] = tmp[1];
-				hasMore = iterator.hasNext();
+				hasMore = iterator.advance();
 				if (!flag) {
 					return;
 				}
@@ -193,19 +193,19 @@ class PathAnimation implements Layer {
 			double[] tmp = new double[2];
             boolean flag = Canvas.isStrict();
             // A segment needs two points; with only one point the cursor starts empty.
-            hasMore = iterator.hasNext();
+            hasMore = iterator.advance();
             if (hasMore) {
 				segment = new double[4];
-				iterator.readNext(tmp);
+				iterator.currentSegment(tmp);
 				segment[0] = tmp[0];
 				segment[1] = tmp[1];
-				hasMore = iterator.hasNext();
+				hasMore = iterator.advance();
 			}
 			if (hasMore) {
-				iterator.readNext(tmp);
+				iterator.currentSegment(tmp);
 				segment[2] = tmp[0];
 				segment[3] = tmp[1];
-				hasMore = iterator.hasNext();
+				hasMore = iterator.advance();
 				if (flag) {
 					return;
 				}

@@ -7,7 +7,7 @@ class ExpandedProperty extends KeyDefinition<GraphNode, Boolean> {
   public ExpandedProperty() {
     super(
             GraphNode.class,
-            KeyScope.NODE,
+            ElementKind2.NODE,
             "Expanded",
             DataType.BOOLEAN
     );

@@ -1,16 +1,15 @@
 package A.A.A.properties;
 
-import app.binding.Edge;
+import app.binding.Component2;
 import app.binding.EdgeSupport;
-import app.binding.ExportFlags;
+import app.binding.GraphElementType;
 import app.binding.Graph;
 import app.binding.GroupingSupport;
 import app.binding.HashItemMapper;
 import app.binding.ItemMapper;
-import app.binding.Node;
-import app.binding.Port;
-import app.binding.PortOwner;
-import app.binding.ServiceLocator;
+import app.binding.Node2;
+import app.binding.Endpoint2;
+import app.binding.Endpoint;
 import app.binding.SimpleNode;
 import app.binding.SimplePort;
 import app.binding.labels.LabelLists;
@@ -42,11 +41,11 @@ final class GraphMLDocumentWriter {
 
 	private NodeEntry currentEntry;
 
-	private LabelOptions2 idProvider;
+	private IdProvider idProvider;
 
 	private WriteEventHub listener;
 
-	private Map<ItemKind, List<NodeEntry>> entriesByKind;
+	private Map<ElementKind2, List<NodeEntry>> entriesByKind;
 
 	/**
 	 * Gathers the handlers of each item kind sorted by ascending priority, makes sure an id
@@ -54,13 +53,12 @@ final class GraphMLDocumentWriter {
 	 * are cleared afterwards.
 	 */
 	final void write(@Nonnull ViewContext ctx) throws IOException {
-		ItemCollectionProvider items = ServiceLocator.locate(ItemCollectionProvider.class,
-															 ctx);
+		ItemCollectionProvider items = ctx.lookup(ItemCollectionProvider.class);
 
-		entriesByKind = new HashMap<ItemKind, List<NodeEntry>>();
+		entriesByKind = new HashMap<ElementKind2, List<NodeEntry>>();
 
-		for (ItemKind kind : collectKinds(ctx)) {
-			if (kind == ItemKind.ALL) continue;
+		for (ElementKind2 kind : collectKinds(ctx)) {
+			if (kind == ElementKind2.ALL) continue;
 
 			Iterable<? extends LabelContext> iter = items.getItems(ctx,
 																   kind);
@@ -92,23 +90,22 @@ final class GraphMLDocumentWriter {
 							  entries);
 		}
 
-		LabelOptions2 labelOptions = ctx.lookup(LabelOptions2.class);
+		IdProvider labelOptions = ctx.lookupInContext(IdProvider.class);
 
 		if (labelOptions != null) {
 			idProvider = labelOptions;
 		} else {
-			idProvider = new NodeStyle();
+			idProvider = new NameAssigner();
 
-			ItemBuilder builder = new ItemBuilder(ctx);
+			GraphMLWriterBase builder = new GraphMLWriterBase(ctx);
 
-			builder.register(LabelOptions2.class,
+			builder.putInstance(IdProvider.class,
 							 idProvider);
 
 			ctx = builder;
 		}
 
-		listener = ServiceLocator.locate(WriteEventHub.class,
-										 ctx);
+		listener = ctx.lookupInContext(WriteEventHub.class);
 
 		writeGraphDocument(ctx);
 
@@ -119,46 +116,46 @@ final class GraphMLDocumentWriter {
 	 * The order of this list is the order of the key declarations; ALL is only a marker and is
 	 * skipped by the callers.
 	 */
-	private Iterable<ItemKind> collectKinds(ViewContext ctx) {
-		List<ItemKind> kinds = new ArrayList<ItemKind>();
+	private Iterable<ElementKind2> collectKinds(ViewContext ctx) {
+		List<ElementKind2> kinds = new ArrayList<ElementKind2>();
 
-		kinds.add(ItemKind.ALL);
+		kinds.add(ElementKind2.ALL);
 
-		ExportFlags flags = ctx.getProperty(WriterKeys.EXPORT_FLAGS);
+		GraphElementType flags = ctx.lookupKey(WriterProperties.disableItems);
 
 		// Nodes, edges and ports are tested as separate bits of the flags, and edges and ports
 		// depend on nodes being written.
-		boolean writeNodes = !ExportFlags.OMIT_NODES.equals(flags.and(ExportFlags.OMIT_NODES));
+		boolean writeNodes = !GraphElementType.NODE.equals(flags.and(GraphElementType.NODE));
 
 		if (writeNodes) {
-			kinds.add(ItemKind.NODE);
+			kinds.add(ElementKind2.NODE);
 		}
 
-		if (writeNodes && !ExportFlags.OMIT_EDGES.equals(flags.and(ExportFlags.OMIT_EDGES))) {
-			kinds.add(ItemKind.EDGE);
+		if (writeNodes && !GraphElementType.EDGE.equals(flags.and(GraphElementType.EDGE))) {
+			kinds.add(ElementKind2.EDGE);
 		}
 
-		kinds.add(ItemKind.GRAPH);
+		kinds.add(ElementKind2.GRAPH);
 
-		if (writeNodes && !ExportFlags.OMIT_PORTS.equals(flags.and(ExportFlags.OMIT_PORTS))) {
-			kinds.add(ItemKind.PORT);
+		if (writeNodes && !GraphElementType.PORT.equals(flags.and(GraphElementType.PORT))) {
+			kinds.add(ElementKind2.PORT);
 		}
 
-		kinds.add(ItemKind.GRAPHML);
+		kinds.add(ElementKind2.GRAPHML);
 
 		return kinds;
 	}
 
 	private void writeGraphDocument(@Nonnull ViewContext ctx) throws IOException {
-		XmlWriter writer = ctx.getWriter();
+		XmlWriter writer = ctx.getSerializer();
 
 		writer.startDocument();
 
-		listener.onDocumentWriting(listener,
+		listener.fireWritingDocument(listener,
 								   new GraphMLItem(ctx,
 													  null));
 
-		String comment = ctx.getProperty(WriterKeys.HEADER_COMMENT);
+		String comment = ctx.lookupKey(WriterProperties.headerComment);
 
 		if (!Strings.isEmpty(comment)) {
 			writer.writeComment(comment);
@@ -174,7 +171,7 @@ final class GraphMLDocumentWriter {
 			state = null;
 		}
 
-		listener.onDocumentWritten(listener,
+		listener.fireWrittenDocument(listener,
 								   new GraphMLItem(ctx,
 													  null));
 
@@ -182,10 +179,10 @@ final class GraphMLDocumentWriter {
 	}
 
 	private void writeGraphMLElement(ViewContext ctx) throws IOException {
-		ctx.getWriter().startElement("graphml",
+		ctx.getSerializer().writeStartElement("graphml",
 									 "http://graphml.graphdrawing.org/xmlns");
 
-		listener.onGraphMLWriting(listener,
+		listener.fireWritingGraphML(listener,
 								  new GraphMLItem(ctx,
 													 null));
 
@@ -193,8 +190,8 @@ final class GraphMLDocumentWriter {
 
 		// Omitting edges or ports makes dummy nodes pointless, since they exist only to carry the
 		// ports of edges.
-		boolean noDummyNodes = ExportFlags.OMIT_EDGES.equals(ctx.getProperty(WriterKeys.EXPORT_FLAGS).and(ExportFlags.OMIT_EDGES))
-				|| ExportFlags.OMIT_PORTS.equals(ctx.getProperty(WriterKeys.EXPORT_FLAGS).and(ExportFlags.OMIT_PORTS));
+		boolean noDummyNodes = GraphElementType.EDGE.equals(ctx.lookupKey(WriterProperties.disableItems).and(GraphElementType.EDGE))
+				|| GraphElementType.PORT.equals(ctx.lookupKey(WriterProperties.disableItems).and(GraphElementType.PORT));
 
 		// edges that end at other edges are written via dummy nodes, which reference their edge by a key
 		if (!noDummyNodes && state.getEdgesWithPorts().size() > 0) {
@@ -212,9 +209,9 @@ final class GraphMLDocumentWriter {
 
 		// When every GRAPHML entry has a priority at or below DEFAULT, the graph is written after
 		// all of them.
-		for (NodeEntry entry : entriesByKind.get(ItemKind.GRAPHML)) {
+		for (NodeEntry entry : entriesByKind.get(ElementKind2.GRAPHML)) {
 			// the graph goes before the first data element of higher priority
-			if (!graphWritten && entry.getEntity().getPriority().getValue() > KeyPriority.DEFAULT.getValue()) {
+			if (!graphWritten && entry.getEntity().getPriority().getValue() > Priority.DEFAULT.getValue()) {
 				writeGraph(ctx,
 						   ctx.getGraph());
 
@@ -231,11 +228,11 @@ final class GraphMLDocumentWriter {
 					   ctx.getGraph());
 		}
 
-		listener.onGraphMLWritten(listener,
+		listener.fireWrittenGraphML(listener,
 								  new GraphMLItem(ctx,
 													 null));
 
-		ctx.getWriter().endElement();
+		ctx.getSerializer().endElement();
 
 		currentEntry = null;
 	}
@@ -249,11 +246,11 @@ final class GraphMLDocumentWriter {
 		Graph graph = ctx.getGraph();
 
 		if (GroupingSupport.get(graph).isGrouped()) {
-			for (Edge edge : ctx.getGraph().getEdges()) {
+			for (Component2 edge : ctx.getGraph().getEdges()) {
 				boolean hasPorts = edge.getPorts().size() > 0;
 
-				Node source = EdgeSupport.getSourceNode(edge);
-				Node target = EdgeSupport.getTargetNode(edge);
+				Node2 source = EdgeSupport.getSourceNode(edge);
+				Node2 target = EdgeSupport.getTargetNode(edge);
 
 				boolean endsAtEdge = source == null || target == null;
 
@@ -266,20 +263,20 @@ final class GraphMLDocumentWriter {
 				}
 
 				// edges are written in the graph of the nearest common ancestor of their nodes
-				Node ancestor;
+				Node2 ancestor;
 
 				if (hasPorts || endsAtEdge) {
 					ancestor = null;
 				} else {
-					ancestor = GroupingSupport.get(graph).getNearestCommonAncestor(new Node[]{source, target});
+					ancestor = GroupingSupport.get(graph).getNearestCommonAncestor(new Node2[]{source, target});
 				}
 
 				// The list for an ancestor is created on first use, so a graph without edges has
 				// no entry and the lookup later returns null.
-				List<Edge> edgesOfAncestor = state.getEdgesByAncestor().getValue(ancestor);
+				List<Component2> edgesOfAncestor = state.getEdgesByAncestor().getValue(ancestor);
 
 				if (edgesOfAncestor == null) {
-					edgesOfAncestor = new ArrayList<Edge>();
+					edgesOfAncestor = new ArrayList<Component2>();
 
 					state.getEdgesByAncestor().setValue(ancestor,
 														edgesOfAncestor);
@@ -291,13 +288,13 @@ final class GraphMLDocumentWriter {
 			return;
 		}
 
-		for (Edge edge : ctx.getGraph().getEdges()) {
+		for (Component2 edge : ctx.getGraph().getEdges()) {
 			if (edge.getPorts().size() > 0) {
 				state.getEdgesWithPorts().add(edge);
 			}
 
-			Node source = EdgeSupport.getSourceNode(edge);
-			Node target = EdgeSupport.getTargetNode(edge);
+			Node2 source = EdgeSupport.getSourceNode(edge);
+			Node2 target = EdgeSupport.getTargetNode(edge);
 
 			if (source == null || target == null) {
 				state.setHasEdgeToEdge(true);
@@ -314,13 +311,13 @@ final class GraphMLDocumentWriter {
 		// only once.
 		HashMap<LabelContext, String> idsByHandler = new HashMap<LabelContext, String>();
 
-		for (ItemKind kind : collectKinds(ctx)) {
-			if (kind == ItemKind.ALL) continue;
+		for (ElementKind2 kind : collectKinds(ctx)) {
+			if (kind == ElementKind2.ALL) continue;
 
 			List<NodeEntry> entries = entriesByKind.get(kind);
 
 			// the dummy nodes need the edge reference key as well
-			if (kind == ItemKind.NODE && currentEntry != null) {
+			if (kind == ElementKind2.NODE && currentEntry != null) {
 				entries = ListUtils.copy(entries);
 
 				entries.add(currentEntry);
@@ -346,14 +343,14 @@ final class GraphMLDocumentWriter {
 				id.value = "d" + counter;
 
 				// an explicit id attribute wins over the generated one
-				for (XmlAttribute attribute : entry.getEntity().getKeyAttributes()) {
-					String namespace = attribute.getName().namespaceUri();
+				for (OwnedName attribute : entry.getEntity().getKeyAttributes()) {
+					String namespace = attribute.getOwner().namespaceUri();
 
-					if ((namespace == null || Strings.equal(attribute.getName().namespaceUri(),
+					if ((namespace == null || Strings.equal(attribute.getOwner().namespaceUri(),
 															   "http://graphml.graphdrawing.org/xmlns"))
 							&& Strings.equal("id",
-												attribute.getName().localName())) {
-						id.value = attribute.getValue();
+												attribute.getOwner().localName())) {
+						id.value = attribute.getName();
 
 						break;
 					}
@@ -386,10 +383,10 @@ final class GraphMLDocumentWriter {
 	}
 
 	private void writeKey(ViewContext ctx, LabelContext handler, String keyId) throws IOException {
-		ctx.getWriter().startElement("key",
+		ctx.getSerializer().writeStartElement("key",
 									 "http://graphml.graphdrawing.org/xmlns");
 
-		WriterSupport.writeAttribute(ctx.getWriter(),
+		AttributeWriter.write(ctx.getSerializer(),
 									 "id",
 									 keyId);
 
@@ -397,8 +394,8 @@ final class GraphMLDocumentWriter {
 		// property; an unknown namespace yields a null prefix.
 		NamespaceResolver resolver = getNamespaceResolver(ctx);
 
-		for (XmlAttribute attribute : handler.getKeyAttributes()) {
-			QualifiedName name = attribute.getName();
+		for (OwnedName attribute : handler.getKeyAttributes()) {
+			QualifiedName name = attribute.getOwner();
 
 			// the id has been written already
 			if (QualifiedName.areEqual(name,
@@ -411,42 +408,42 @@ final class GraphMLDocumentWriter {
 
 			String localName = name.localName();
 			String namespace = name.namespaceUri();
-			String value = attribute.getValue();
+			String value = attribute.getName();
 			String prefix = resolver.getPrefix(namespace);
 
-			ctx.getWriter().writeAttribute(prefix,
+			ctx.getSerializer().writeQualifiedAttribute(prefix,
 										   localName,
 										   namespace,
 										   value);
 		}
 
-		listener.onKeyWriting(listener,
+		listener.fireWritingKey(listener,
 							  new GraphMLItem(ctx,
 												 handler));
 
 		handler.writeKeyDefinition(ctx);
 
-		listener.onKeyWritten(listener,
+		listener.fireWrittenKey(listener,
 							  new GraphMLItem(ctx,
 												 handler));
 
-		ctx.getWriter().endElement();
+		ctx.getSerializer().endElement();
 	}
 
 	private void writeData(ViewContext ctx, String keyId, LabelContext handler) throws IOException {
 		// Handlers that report the default value produce no data element at all.
 		if (!handler.isDefaultValue(ctx)) {
-			ctx.getWriter().startElement("data",
+			ctx.getSerializer().writeStartElement("data",
 										 "http://graphml.graphdrawing.org/xmlns");
 
-			WriterSupport.writeAttribute(ctx.getWriter(),
+			AttributeWriter.write(ctx.getSerializer(),
 										 "key",
 										 keyId);
 
 			NamespaceResolver resolver = getNamespaceResolver(ctx);
 
-			for (XmlAttribute attribute : handler.getDataAttributes()) {
-				QualifiedName name = attribute.getName();
+			for (OwnedName attribute : handler.getDataAttributes()) {
+				QualifiedName name = attribute.getOwner();
 
 				// the key has been written already
 				if (QualifiedName.areEqual(name,
@@ -459,26 +456,26 @@ final class GraphMLDocumentWriter {
 
 				String localName = name.localName();
 				String namespace = name.namespaceUri();
-				String value = attribute.getValue();
+				String value = attribute.getName();
 				String prefix = resolver.getPrefix(namespace);
 
-				ctx.getWriter().writeAttribute(prefix,
+				ctx.getSerializer().writeQualifiedAttribute(prefix,
 											   localName,
 											   namespace,
 											   value);
 			}
 
-			listener.onDataWriting(listener,
+			listener.fireWritingData(listener,
 								   new GraphMLItem(ctx,
 													  handler));
 
 			handler.writeValue(ctx);
 
-			listener.onDataWritten(listener,
+			listener.fireWrittenData(listener,
 								   new GraphMLItem(ctx,
 													  handler));
 
-			ctx.getWriter().endElement();
+			ctx.getSerializer().endElement();
 		}
 	}
 
@@ -487,32 +484,32 @@ final class GraphMLDocumentWriter {
 	 * stack of that context decides which nodes are listed as children.
 	 */
 	private void writeGraph(ViewContext ctx, Graph graph) throws IOException {
-		ItemBuilder child = new ItemBuilder(ctx,
+		GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 											ctx.getGraph());
 
-		child.setProperty(WriterKeys.ITEM_KIND,
-						  ItemKind.GRAPH);
+		child.setProperty(WriterProperties.currentKeyScope,
+						  ElementKind2.GRAPH);
 
 		child.getWriter().startElement("graph",
 									   "http://graphml.graphdrawing.org/xmlns");
 
-		String id = getIdProvider().getId(child,
+		String id = getIdProvider().nameFor(child,
 										  graph);
 
 		if (id != null) {
-			WriterSupport.writeAttribute(child.getWriter(),
+			AttributeWriter.write(child.getWriter(),
 										 "id",
 										 id);
 		}
 
-		listener.onGraphWriting(listener,
+		listener.fireWritingGraph(listener,
 								new GraphMLItem(child,
 												   graph));
 
 		boolean contentWritten = false;
 
-		for (NodeEntry entry : entriesByKind.get(ItemKind.GRAPH)) {
-			if (!contentWritten && entry.getEntity().getPriority().getValue() > KeyPriority.DEFAULT.getValue()) {
+		for (NodeEntry entry : entriesByKind.get(ElementKind2.GRAPH)) {
+			if (!contentWritten && entry.getEntity().getPriority().getValue() > Priority.DEFAULT.getValue()) {
 				writeGraphContent(child);
 
 				contentWritten = true;
@@ -527,7 +524,7 @@ final class GraphMLDocumentWriter {
 			writeGraphContent(child);
 		}
 
-		listener.onGraphWritten(listener,
+		listener.fireWrittenGraph(listener,
 								new GraphMLItem(child,
 												   graph));
 
@@ -535,13 +532,13 @@ final class GraphMLDocumentWriter {
 	}
 
 	private void writeGraphContent(ViewContext ctx) throws IOException {
-		if (ExportFlags.OMIT_NODES.equals(ctx.getProperty(WriterKeys.EXPORT_FLAGS).and(ExportFlags.OMIT_NODES))) {
+		if (GraphElementType.NODE.equals(ctx.lookupKey(WriterProperties.disableItems).and(GraphElementType.NODE))) {
 			return;
 		}
 
 		Graph graph = ctx.getGraph();
 
-		Node parent = null;
+		Node2 parent = null;
 
 		boolean grouped = GroupingSupport.get(graph).isGrouped();
 
@@ -551,30 +548,30 @@ final class GraphMLDocumentWriter {
 			// A nested graph sits below its group node on the item stack, so a stack deeper than
 			// two means this graph belongs to the node one below the top.
 			if (ctx.getItemStack().size() > 2) {
-				parent = (Node) ctx.getItemStack().peek(1);
+				parent = (Node2) ctx.getItemStack().peek(1);
 
 				nodes = graph.getChildren(parent);
 			} else {
 				parent = null;
 
-				nodes = graph.getChildren((Node) null);
+				nodes = graph.getChildren((Node2) null);
 			}
 		} else {
 			nodes = ctx.getGraph().getNodes();
 		}
 
-		for (Node node : (Iterable<Node>) nodes) {
-			ItemBuilder child = new ItemBuilder(ctx,
+		for (Node2 node : (Iterable<Node2>) nodes) {
+			GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 												node);
 
-			child.setProperty(WriterKeys.ITEM_KIND,
-							  ItemKind.NODE);
+			child.setProperty(WriterProperties.currentKeyScope,
+							  ElementKind2.NODE);
 
 			writeNode(child,
 					  node);
 		}
 
-		if (ExportFlags.OMIT_EDGES.equals(ctx.getProperty(WriterKeys.EXPORT_FLAGS).and(ExportFlags.OMIT_EDGES))) {
+		if (GraphElementType.EDGE.equals(ctx.lookupKey(WriterProperties.disableItems).and(GraphElementType.EDGE))) {
 			return;
 		}
 
@@ -591,22 +588,22 @@ final class GraphMLDocumentWriter {
 			}
 		}
 
-		HashMap<Port, Port> portMap = new HashMap<Port, Port>();
+		HashMap<Endpoint2, Endpoint2> portMap = new HashMap<Endpoint2, Endpoint2>();
 
-		HashMap<Edge, Node> dummyMap = new HashMap<Edge, Node>();
+		HashMap<Component2, Node2> dummyMap = new HashMap<Component2, Node2>();
 
 		// edges with ports are represented by dummy nodes on the top level
 		if (parent == null) {
-			for (Edge edge : state.getEdgesWithPorts()) {
-				Node dummy = getDummyNode(ctx,
+			for (Component2 edge : state.getEdgesWithPorts()) {
+				Node2 dummy = getDummyNode(ctx,
 										  edge,
 										  portMap,
 										  dummyMap);
 
-				ItemBuilder child = new ItemBuilder(ctx,
+				GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 													null);
 
-				child.setProperty(WriterKeys.CURRENT_EDGE,
+				child.setProperty(WriterProperties.representedEdge,
 								  edge);
 
 				writeDummyNode(child,
@@ -616,14 +613,14 @@ final class GraphMLDocumentWriter {
 		}
 
 		for (Object item : edges) {
-			Edge edge = (Edge) item;
+			Component2 edge = (Component2) item;
 
 			if (state.hasEdgeToEdge()) {
-				Port source = resolvePort(ctx,
+				Endpoint2 source = resolvePort(ctx,
 										  edge.getSourcePort(),
 										  portMap);
 
-				Port target = resolvePort(ctx,
+				Endpoint2 target = resolvePort(ctx,
 										  edge.getTargetPort(),
 										  portMap);
 
@@ -631,11 +628,11 @@ final class GraphMLDocumentWriter {
 					writeEdge(ctx,
 							  edge);
 				} else if (source != null && target != null) {
-					ItemBuilder child = new ItemBuilder(ctx,
+					GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 														edge);
 
-					child.setProperty(WriterKeys.ITEM_KIND,
-									  ItemKind.EDGE);
+					child.setProperty(WriterProperties.currentKeyScope,
+									  ElementKind2.EDGE);
 
 					writeEdge(child,
 							  edge,
@@ -653,14 +650,14 @@ final class GraphMLDocumentWriter {
 	 * Ports owned by nodes are returned unchanged; ports owned by edges are looked up in the map
 	 * filled by getDummyNode, and null means no dummy port exists yet for that port.
 	 */
-	private static Port resolvePort(ViewContext ctx, Port port, HashMap<Port, Port> portMap) {
-		if (port.getOwner() instanceof Node) {
+	private static Endpoint2 resolvePort(ViewContext ctx, Endpoint2 port, HashMap<Endpoint2, Endpoint2> portMap) {
+		if (port.getOwner() instanceof Node2) {
 			return port;
 		}
 
 		// ports at edges are replaced by the ports of the dummy nodes
-		if (port.getOwner() instanceof Edge) {
-			Holder<Port> mapped = new Holder<Port>();
+		if (port.getOwner() instanceof Component2) {
+			Holder<Endpoint2> mapped = new Holder<Endpoint2>();
 
 			if (MapUtils.tryGetValue(portMap,
 									 port,
@@ -676,8 +673,8 @@ final class GraphMLDocumentWriter {
 	 * Reuses one dummy node per edge through dummyMap, and gives it one port for each port of the
 	 * edge that is not already in portMap, so calling it twice for the same edge adds nothing.
 	 */
-	private static Node getDummyNode(ViewContext ctx, Edge edge, HashMap<Port, Port> portMap, HashMap<Edge, Node> dummyMap) {
-		Holder<Node> dummy = new Holder<Node>();
+	private static Node2 getDummyNode(ViewContext ctx, Component2 edge, HashMap<Endpoint2, Endpoint2> portMap, HashMap<Component2, Node2> dummyMap) {
+		Holder<Node2> dummy = new Holder<Node2>();
 
 		if (!MapUtils.tryGetValue(dummyMap,
 								  edge,
@@ -703,8 +700,8 @@ final class GraphMLDocumentWriter {
 						 dummy.value);
 		}
 
-		for (Port port : edge.getPorts()) {
-			Holder<Port> mapped = new Holder<Port>();
+		for (Endpoint2 port : edge.getPorts()) {
+			Holder<Endpoint2> mapped = new Holder<Endpoint2>();
 
 			if (!MapUtils.tryGetValue(portMap,
 									  port,
@@ -713,7 +710,7 @@ final class GraphMLDocumentWriter {
 				// backing list is an ArrayList.
 				ArrayList ports = (ArrayList) ((ListEnumerable) dummy.value.getPorts()).getList();
 
-				SimplePort dummyPort = new SimplePort((PortOwner) dummy.value,
+				SimplePort dummyPort = new SimplePort((Endpoint) dummy.value,
 													  port.getLocationParameter());
 
 				dummyPort.setTag(port.getTag());
@@ -732,12 +729,12 @@ final class GraphMLDocumentWriter {
 		return dummy.value;
 	}
 
-	private void writeEdge(ViewContext ctx, Edge edge) throws IOException {
-		ItemBuilder child = new ItemBuilder(ctx,
+	private void writeEdge(ViewContext ctx, Component2 edge) throws IOException {
+		GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 											edge);
 
-		child.setProperty(WriterKeys.ITEM_KIND,
-						  ItemKind.EDGE);
+		child.setProperty(WriterProperties.currentKeyScope,
+						  ElementKind2.EDGE);
 
 		writeEdge(child,
 				  edge,
@@ -745,14 +742,14 @@ final class GraphMLDocumentWriter {
 				  edge.getTargetPort());
 	}
 
-	private void writeEdge(ViewContext ctx, Edge edge, Port sourcePort, Port targetPort) throws IOException {
-		PortOwner sourceOwner = sourcePort.getOwner();
+	private void writeEdge(ViewContext ctx, Component2 edge, Endpoint2 sourcePort, Endpoint2 targetPort) throws IOException {
+		Endpoint sourceOwner = sourcePort.getOwner();
 
-		Node sourceNode = sourceOwner instanceof Node ? (Node) sourceOwner : null;
+		Node2 sourceNode = sourceOwner instanceof Node2 ? (Node2) sourceOwner : null;
 
-		PortOwner targetOwner = targetPort.getOwner();
+		Endpoint targetOwner = targetPort.getOwner();
 
-		Node targetNode = targetOwner instanceof Node ? (Node) targetOwner : null;
+		Node2 targetNode = targetOwner instanceof Node2 ? (Node2) targetOwner : null;
 
 		// An edge whose end is still owned by an edge reaches this point only when no dummy node
 		// stands for it, so it cannot be written.
@@ -760,115 +757,115 @@ final class GraphMLDocumentWriter {
 			throw new IllegalArgumentException("Trying to write an edge-to-edge without dummy nodes");
 		}
 
-		boolean writePorts = !ExportFlags.OMIT_PORTS.equals(ctx.getProperty(WriterKeys.EXPORT_FLAGS).and(ExportFlags.OMIT_PORTS));
+		boolean writePorts = !GraphElementType.PORT.equals(ctx.lookupKey(WriterProperties.disableItems).and(GraphElementType.PORT));
 
 		String sourceId;
 
 		// a dummy node is identified together with the edge it stands for
 		if (edge.getSourcePort() != null && sourcePort != edge.getSourcePort()) {
-			ItemBuilder child = new ItemBuilder(ctx,
+			GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 												sourcePort.getOwner());
 
-			PortOwner owner = edge.getSourcePort().getOwner();
+			Endpoint owner = edge.getSourcePort().getOwner();
 
-			child.setProperty(WriterKeys.CURRENT_EDGE,
-							  owner instanceof Edge ? (Edge) owner : null);
+			child.setProperty(WriterProperties.representedEdge,
+							  owner instanceof Component2 ? (Component2) owner : null);
 
-			sourceId = getIdProvider().getId(child,
+			sourceId = getIdProvider().nameFor(child,
 											 sourceNode);
 		} else {
-			sourceId = getIdProvider().getId(ctx,
+			sourceId = getIdProvider().nameFor(ctx,
 											 sourceNode);
 		}
 
 		String targetId;
 
 		if (edge.getTargetPort() != null && targetPort != edge.getTargetPort()) {
-			ItemBuilder child = new ItemBuilder(ctx,
+			GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 												targetPort.getOwner());
 
-			PortOwner owner = edge.getTargetPort().getOwner();
+			Endpoint owner = edge.getTargetPort().getOwner();
 
-			child.setProperty(WriterKeys.CURRENT_EDGE,
-							  owner instanceof Edge ? (Edge) owner : null);
+			child.setProperty(WriterProperties.representedEdge,
+							  owner instanceof Component2 ? (Component2) owner : null);
 
-			targetId = getIdProvider().getId(child,
+			targetId = getIdProvider().nameFor(child,
 											 targetNode);
 		} else {
-			targetId = getIdProvider().getId(ctx,
+			targetId = getIdProvider().nameFor(ctx,
 											 targetNode);
 		}
 
-		String edgeId = getIdProvider().getId(ctx,
+		String edgeId = getIdProvider().nameFor(ctx,
 											  edge);
 
-		ctx.getWriter().startElement("edge",
+		ctx.getSerializer().writeStartElement("edge",
 									 "http://graphml.graphdrawing.org/xmlns");
 
-		WriterSupport.writeAttribute(ctx.getWriter(),
+		AttributeWriter.write(ctx.getSerializer(),
 									 "id",
 									 edgeId);
 
-		WriterSupport.writeAttribute(ctx.getWriter(),
+		AttributeWriter.write(ctx.getSerializer(),
 									 "source",
 									 sourceId);
 
-		WriterSupport.writeAttribute(ctx.getWriter(),
+		AttributeWriter.write(ctx.getSerializer(),
 									 "target",
 									 targetId);
 
 		if (writePorts) {
-			String sourcePortId = getIdProvider().getId(ctx,
+			String sourcePortId = getIdProvider().nameFor(ctx,
 														edge.getSourcePort());
 
-			WriterSupport.writeAttribute(ctx.getWriter(),
+			AttributeWriter.write(ctx.getSerializer(),
 										 "sourceport",
 										 sourcePortId);
 
-			String targetPortId = getIdProvider().getId(ctx,
+			String targetPortId = getIdProvider().nameFor(ctx,
 														edge.getTargetPort());
 
-			WriterSupport.writeAttribute(ctx.getWriter(),
+			AttributeWriter.write(ctx.getSerializer(),
 										 "targetport",
 										 targetPortId);
 		}
 
-		listener.onEdgeWriting(listener,
+		listener.fireWritingEdge(listener,
 							   new GraphMLItem(ctx,
 												  edge));
 
-		for (NodeEntry entry : entriesByKind.get(ItemKind.EDGE)) {
+		for (NodeEntry entry : entriesByKind.get(ElementKind2.EDGE)) {
 			writeData(ctx,
 					  entry.getKeyId(),
 					  entry.getEntity());
 		}
 
-		listener.onEdgeWritten(listener,
+		listener.fireWrittenEdge(listener,
 							   new GraphMLItem(ctx,
 												  edge));
 
-		ctx.getWriter().endElement();
+		ctx.getSerializer().endElement();
 	}
 
-	private void writeNode(ViewContext ctx, Node node) throws IOException {
-		String id = getIdProvider().getId(ctx,
+	private void writeNode(ViewContext ctx, Node2 node) throws IOException {
+		String id = getIdProvider().nameFor(ctx,
 										  node);
 
-		ctx.getWriter().startElement("node",
+		ctx.getSerializer().writeStartElement("node",
 									 "http://graphml.graphdrawing.org/xmlns");
 
-		WriterSupport.writeAttribute(ctx.getWriter(),
+		AttributeWriter.write(ctx.getSerializer(),
 									 "id",
 									 id);
 
-		listener.onNodeWriting(listener,
+		listener.fireWritingNode(listener,
 							   new GraphMLItem(ctx,
 												  node));
 
 		boolean contentWritten = false;
 
-		for (NodeEntry entry : entriesByKind.get(ItemKind.NODE)) {
-			if (!contentWritten && entry.getEntity().getPriority().getValue() > KeyPriority.DEFAULT.getValue()) {
+		for (NodeEntry entry : entriesByKind.get(ElementKind2.NODE)) {
+			if (!contentWritten && entry.getEntity().getPriority().getValue() > Priority.DEFAULT.getValue()) {
 				writeNodeContent(ctx,
 								 node);
 
@@ -885,28 +882,28 @@ final class GraphMLDocumentWriter {
 							 node);
 		}
 
-		listener.onNodeWritten(listener,
+		listener.fireWrittenNode(listener,
 							   new GraphMLItem(ctx,
 												  node));
 
-		ctx.getWriter().endElement();
+		ctx.getSerializer().endElement();
 	}
 
 	/**
 	 * Writes a node carrying only the edge reference data and the ports of the edge, with no
 	 * further data of the NODE kind.
 	 */
-	private void writeDummyNode(ViewContext ctx, @Nonnull Node node, @Nonnull PortOwner owner) throws IOException {
-		ItemBuilder child = new ItemBuilder(ctx,
+	private void writeDummyNode(ViewContext ctx, @Nonnull Node2 node, @Nonnull Endpoint owner) throws IOException {
+		GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 											node);
 
-		String id = getIdProvider().getId(child,
+		String id = getIdProvider().nameFor(child,
 										  node);
 
-		ctx.getWriter().startElement("node",
+		ctx.getSerializer().writeStartElement("node",
 									 "http://graphml.graphdrawing.org/xmlns");
 
-		WriterSupport.writeAttribute(ctx.getWriter(),
+		AttributeWriter.write(ctx.getSerializer(),
 									 "id",
 									 id);
 
@@ -919,79 +916,79 @@ final class GraphMLDocumentWriter {
 		writePorts(ctx,
 				   owner);
 
-		ctx.getWriter().endElement();
+		ctx.getSerializer().endElement();
 	}
 
-	private void writeNodeContent(ViewContext ctx, Node node) throws IOException {
+	private void writeNodeContent(ViewContext ctx, Node2 node) throws IOException {
 		// A group node contains its nested graph before its ports.
 		if (ctx.getGraph().isGroupNode(node)) {
 			writeGraph(ctx,
 					   ctx.getGraph());
 		}
 
-		if (!ExportFlags.OMIT_PORTS.equals(ctx.getProperty(WriterKeys.EXPORT_FLAGS).and(ExportFlags.OMIT_PORTS))) {
+		if (!GraphElementType.PORT.equals(ctx.lookupKey(WriterProperties.disableItems).and(GraphElementType.PORT))) {
 			writePorts(ctx,
-					   (PortOwner) node);
+					   (Endpoint) node);
 		}
 	}
 
-	private void writePorts(ViewContext ctx, PortOwner owner) throws IOException {
-		for (Port port : owner.getPorts()) {
+	private void writePorts(ViewContext ctx, Endpoint owner) throws IOException {
+		for (Endpoint2 port : owner.getPorts()) {
 			writePort(ctx,
 					  port);
 		}
 	}
 
-	private void writePort(ViewContext ctx, Port port) throws IOException {
-		ItemBuilder child = new ItemBuilder(ctx,
+	private void writePort(ViewContext ctx, Endpoint2 port) throws IOException {
+		GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 											port);
 
 		// The kind is set before the id lookup, so the id provider sees this item as a port.
-		child.setProperty(WriterKeys.ITEM_KIND,
-						  ItemKind.PORT);
+		child.setProperty(WriterProperties.currentKeyScope,
+						  ElementKind2.PORT);
 
-		String name = getIdProvider().getId(child,
+		String name = getIdProvider().nameFor(child,
 											port);
 
-		child.setProperty(WriterKeys.ITEM_KIND,
-						  ItemKind.PORT);
+		child.setProperty(WriterProperties.currentKeyScope,
+						  ElementKind2.PORT);
 
 		child.getWriter().startElement("port",
 									   "http://graphml.graphdrawing.org/xmlns");
 
-		WriterSupport.writeAttribute(child.getWriter(),
+		AttributeWriter.write(child.getWriter(),
 									 "name",
 									 name);
 
-		listener.onPortWriting(listener,
+		listener.fireWritingPort(listener,
 							   new GraphMLItem(child,
 												  port));
 
-		for (NodeEntry entry : entriesByKind.get(ItemKind.PORT)) {
+		for (NodeEntry entry : entriesByKind.get(ElementKind2.PORT)) {
 			writeData(child,
 					  entry.getKeyId(),
 					  entry.getEntity());
 		}
 
-		listener.onPortWritten(listener,
+		listener.fireWrittenPort(listener,
 							   new GraphMLItem(child,
 												  port));
 
 		child.getWriter().endElement();
 	}
 
-	private LabelOptions2 getIdProvider() {
+	private IdProvider getIdProvider() {
 		return idProvider;
 	}
 
 	private static NamespaceResolver getNamespaceResolver(ViewContext ctx) {
-		NamespaceResolver resolver = ctx.lookup(NamespaceResolver.class);
+		NamespaceResolver resolver = ctx.lookupInContext(NamespaceResolver.class);
 
 		if (resolver != null) {
 			return resolver;
 		}
 
-		return MapNamespaceResolver.create(ctx.getProperty(WriterKeys.NAMESPACES));
+		return MapNamespaceResolver.create(ctx.lookupKey(WriterProperties.toplevelNamespaces));
 	}
 
 	private static final class MapNamespaceResolver implements NamespaceResolver {
@@ -1043,10 +1040,10 @@ final class GraphMLDocumentWriter {
 	 * Key handler for dummy nodes whose value is the id of the edge the dummy stands for, read
 	 * from CURRENT_EDGE.
 	 */
-	private static class EdgeReferenceKeyHandler extends TypedKeyHandler<Node, String> {
+	private static class EdgeReferenceKeyHandler extends TypedKeyHandler<Node2, String> {
 
 		public EdgeReferenceKeyHandler() {
-			super(Node.class,
+			super(Node2.class,
 				  String.class,
 				  "EdgeReference");
 
@@ -1059,22 +1056,21 @@ final class GraphMLDocumentWriter {
 		public boolean isDefaultValue(ViewContext ctx) {
 			// Ordinary nodes have no current edge, so they never get an edge reference data
 			// element.
-			return ctx.getProperty(WriterKeys.CURRENT_EDGE) == null;
+			return ctx.lookupKey(WriterProperties.representedEdge) == null;
 		}
 
 		@Override
-		protected String getValue(ViewContext ctx, Node node) {
-			Edge edge = ctx.getProperty(WriterKeys.CURRENT_EDGE);
+		protected String getValue(ViewContext ctx, Node2 node) {
+			Component2 edge = ctx.lookupKey(WriterProperties.representedEdge);
 
-			LabelOptions2 ids = ServiceLocator.locate(LabelOptions2.class,
-													  ctx);
+			IdProvider ids = ctx.lookupInContext(IdProvider.class);
 
-			ItemBuilder child = new ItemBuilder(ctx);
+			GraphMLWriterBase child = new GraphMLWriterBase(ctx);
 
-			child.setProperty(WriterKeys.CURRENT_EDGE,
+			child.setProperty(WriterProperties.representedEdge,
 							  edge);
 
-			return ids.getId(child,
+			return ids.nameFor(child,
 							 edge);
 		}
 
@@ -1082,24 +1078,24 @@ final class GraphMLDocumentWriter {
 		protected void writeValueContent(ViewContext ctx, String value) {
 			// Text that fails the check is written as CDATA rather than escaped plain text.
 			if (TextChecks.NEEDS_CDATA.test(value)) {
-				ctx.getWriter().writeCData(value);
+				ctx.getSerializer().writeCData(value);
 
 				return;
 			}
 
-			ctx.getWriter().writeText(value);
+			ctx.getSerializer().writeText(value);
 		}
 	}
 
 	/**
-	 * Edge analysis of one document: edges grouped by ancestor, edges that own ports, and whether
+	 * Component2 analysis of one document: edges grouped by ancestor, edges that own ports, and whether
 	 * any edge ends at another edge.
 	 */
 	private static class WriteState {
 
-		private ItemMapper<Node, List<Edge>> edgesByAncestor = new HashItemMapper<>(List.class);
+		private ItemMapper<Node2, List<Component2>> edgesByAncestor = new HashItemMapper<>(List.class);
 
-		private List<Edge> edgesWithPorts = new ArrayList<Edge>();
+		private List<Component2> edgesWithPorts = new ArrayList<Component2>();
 
 		private boolean hasEdgeToEdge;
 
@@ -1111,11 +1107,11 @@ final class GraphMLDocumentWriter {
 			hasEdgeToEdge = value;
 		}
 
-		public final ItemMapper<Node, List<Edge>> getEdgesByAncestor() {
+		public final ItemMapper<Node2, List<Component2>> getEdgesByAncestor() {
 			return edgesByAncestor;
 		}
 
-		public final List<Edge> getEdgesWithPorts() {
+		public final List<Component2> getEdgesWithPorts() {
 			return edgesWithPorts;
 		}
 	}

@@ -18,8 +18,8 @@ final class GraphMLItemSerializer extends GraphMLWriterBase {
       super(context);
       // Marks this serializer as pass 1, with GRAPHML as the initial key scope.
       this.setProperty(WriterProperties.pass, Integer.valueOf(1));
-      this.setProperty(WriterProperties.currentKeyScope, KeyScope.GRAPHML);
-      this.registerService(PropertyAccessor.class, graphWriter);
+      this.setProperty(WriterProperties.currentKeyScope, ElementKind2.GRAPHML);
+      this.putInstance(PropertyAccessor.class, graphWriter);
       this.graphWriter = graphWriter;
       this.setWriter(new NoOpGraphMLWriter());
    }

@@ -21,10 +21,10 @@ final class GraphMLSerializer extends GraphMLWriterBase {
     super(context);
     // Marks this serializer as writing pass 2 with GraphML key scope.
     this.setProperty(WriterProperties.pass, 2);
-    this.setProperty(WriterProperties.currentKeyScope, KeyScope.GRAPHML);
+    this.setProperty(WriterProperties.currentKeyScope, ElementKind2.GRAPHML);
 
     // Registers the converter so that lookups for PropertyAccessor resolve to it.
-    this.addLookup(PropertyAccessor.class, converter);
+    this.putInstance(PropertyAccessor.class, converter);
     this.converter = converter;
   }
 

@@ -264,7 +264,7 @@ public class GraphMLWriter{
 						context);
 
 				// The top-level keys are written in GRAPHML scope.
-				serializer.putProperty(WriterProperties.currentKeyScope, ElementKind2.GRAPHML);
+				serializer.setProperty(WriterProperties.currentKeyScope, ElementKind2.GRAPHML);
 				serializer.getListeners().addListener(wrapHandler(rootNamespaceEvent));
 				serializer.getListeners().addListener(wrapHandler(schemaEvent));
 
@@ -504,7 +504,7 @@ public class GraphMLWriter{
 
 				// This is set before each item is written, so that the write sees the reference
 				// currently being written. After the loop, it still holds the last item's value.
-				base.putProperty(SharedReferenceKeys.writingReference, item.getValue());
+				base.setProperty(SharedReferenceKeys.writingReference, item.getValue());
 
 				ViewContextSupport.serialize(TypedValue.class, base, new TypedValue(item
 						.getName(), item.getValue()));

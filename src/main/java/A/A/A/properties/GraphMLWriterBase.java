@@ -1,6 +1,6 @@
 package A.A.A.properties;
 
-import lib.graph.app.binding.Canvas;
+import app.binding.Graph;
 import app.binding.TypeMap;
 
 import app.util.DefaultValues;
@@ -50,7 +50,7 @@ public class GraphMLWriterBase implements ViewContext
 	}
 
 	@Override
-	public <TLookup> TLookup get(Class<TLookup> type)
+	public <TLookup> TLookup lookupInContext(Class<TLookup> type)
 	{
 		// A null result, including a stored null, falls through to the delegate rather than hiding
 		// it.
@@ -61,7 +61,7 @@ public class GraphMLWriterBase implements ViewContext
 				return (TLookup)o;
 		}
 		// Asking for ViewContext yields this wrapper, not the delegate.
-		return type == ViewContext.class ? (TLookup)this : this.delegate.get(type);
+		return type == ViewContext.class ? (TLookup)this : this.delegate.lookupInContext(type);
 	}
 
 	public <T> void putInstance(Class<T> type, @Nullable T instance)
@@ -123,13 +123,13 @@ public class GraphMLWriterBase implements ViewContext
 	}
 
 	@Override
-	public final Canvas getContext()
+	public final Graph getContext()
 	{
 		return this.delegate.getContext();
 	}
 
 	@Override
-	public <T> T lookupKey(PropertyKey<T> key)
+	public <T> T lookupKey(TypedKey<T> key)
 	{
 		if (this.properties != null)
 		{
@@ -142,23 +142,23 @@ public class GraphMLWriterBase implements ViewContext
 		return this.delegate.lookupKey(key);
 	}
 
-	public <T> void putProperty(@Nonnull PropertyKey<T> key, T value)
+	public <T> void setProperty(@Nonnull TypedKey<T> key, T value)
 	{
 		if(this.properties == null)
 			this.properties = new HashMap<>();
 		this.properties.put(key, value);
 	}
 
-	public <T> void removeProperty(@Nonnull PropertyKey<T> key)
+	public <T> void removeProperty(@Nonnull TypedKey<T> key)
 	{
 		if(this.properties != null)
 			this.properties.remove(key);
 	}
 
 	@Override
-	public void serializeWith(Type type, ViewContext context, Object obj)
+	public void writeItem(Type type, ViewContext context, Object obj)
 		throws WriteException
 	{
-		this.delegate.serializeWith(type, context, obj);
+		this.delegate.writeItem(type, context, obj);
 	}
 }

@@ -91,7 +91,7 @@ public final class WriterProperties {
    * Holds the key declaration scope of the currently being serialized item.
    */
   @Nonnull
-  public static final TypedKey<KeyScope> currentKeyScope = new TypedKey<>(KeyScope.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.CurrentKeyScope", KeyScope.ALL);
+  public static final TypedKey<ElementKind2> currentKeyScope = new TypedKey<>(ElementKind2.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.CurrentKeyScope", ElementKind2.ALL);
 
   /**
    * Holds the edge object that is represented by the element that is being serialized.

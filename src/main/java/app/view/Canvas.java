@@ -885,7 +885,10 @@ public class Canvas extends JPanel implements Lookup
   @Override
   public void setCursor(Cursor cursor)
   {
-    canvasComponent.setCursor(adjustCursor(cursor));
+    if (canvasComponent != null)
+    {
+      canvasComponent.setCursor(adjustCursor(cursor));
+    }
   }
 
   @Nonnull

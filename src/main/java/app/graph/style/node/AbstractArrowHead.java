@@ -72,7 +72,7 @@ abstract class AbstractArrowHead implements Arrow
 	public static final Arrow forKind(@Nonnull final ArrowType kind)
 	{
 		// Defaults: default stroke, black paint, zero line width, proportion 1.
-		return AbstractArrowHead.create(kind, Colour.defaultStroke(), Defaults.BLACK, 0d, 1d);
+		return AbstractArrowHead.create(kind, Colour.preset08(), Defaults.BLACK, 0d, 1d);
 	}
 
 	/**

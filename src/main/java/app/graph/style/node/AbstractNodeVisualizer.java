@@ -5,7 +5,7 @@ import app.binding.Lookup;
 import app.view.Brush;
 import app.view.Painter;
 import app.view.RenderContext;
-import app.view.VisualUtil;
+import app.view.Factory;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -35,7 +35,7 @@ public abstract class AbstractNodeVisualizer implements TableOptions, Cloneable 
   protected Painter updateVisual(@Nonnull RenderContext context,
                                  @Nonnull Painter oldVisual,
                                  @Nonnull LabelNode label) {
-    VisualUtil.fireNodeEvent(context, oldVisual);
+    Factory.fireNodeEvent(context, oldVisual);
     return createVisual(context, label);
   }
 

@@ -54,7 +54,7 @@ public class ArrowEdgeStyle implements FillStyle, Cloneable
         setArrowType(ArrowStyle2.ARROW);
         setAngle(0.7853981633974483);
         setCutRatio(0.3333333333333333);
-        setArrowFill(Colour.black());
+        setArrowFill(Colour.preset08());
         setArrowOutline(Defaults.WHITE);
         setThickness(10.0);
         // Sets arrowWidth to 3 first, then sets arrowLength to the returned 3, so both start out

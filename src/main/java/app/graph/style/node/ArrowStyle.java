@@ -40,10 +40,10 @@ public class ArrowStyle implements NodeStyle, Cloneable {
         setAngle(Math.PI * 0.25);
         // One third, the default declared in the ratio annotation.
         setRatio(0.3333333333333333);
-        setFill(Colour.black());
+        setFill(Colour.preset08());
         // The annotation declares "White" as the default; the value actually set is
-        // Defaults.DEFAULT_STROKE.
-        setStroke(Defaults.DEFAULT_STROKE);
+        // Defaults.BLACK.
+        setStroke(Defaults.BLACK);
     }
 
     public ArrowStyle() {

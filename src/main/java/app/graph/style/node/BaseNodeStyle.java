@@ -9,7 +9,7 @@ import app.view.Brush;
 import app.view.EmptyRenderer;
 import app.view.Painter;
 import app.view.RenderContext;
-import app.view.VisualUtil;
+import app.view.Factory;
 
 import javax.annotation.Nonnull;
 import javax.swing.JComponent;
@@ -82,7 +82,7 @@ implements NodeStyleProvider, Lookup, Brush
 		JComponent component = this.getStyle().createComponent(wrapContext(context, holder), this.getContext());
 		final TemplateStyleRenderer renderer = new TemplateStyleRenderer(holder, component, this.getContext());
 		renderer.updateFromPort(context, this.getContext().getLayout(), this.getStyle());
-		VisualUtil.fireValueEvent(context, renderer, (ctx, painter, isFromCanvas) -> {
+		Factory.fireValueEvent(context, renderer, (ctx, painter, isFromCanvas) -> {
 			((TemplateStyleRenderer) painter).disposeFromCanvas(ctx, isFromCanvas);
 			return painter;
 		});
@@ -99,7 +99,7 @@ implements NodeStyleProvider, Lookup, Brush
 			return castCurrent;
 		}
 		else {
-			VisualUtil.fireNodeEvent(context, current);
+			Factory.fireNodeEvent(context, current);
 			return this.createContent(context);
 		}
 

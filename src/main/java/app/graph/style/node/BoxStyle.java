@@ -15,14 +15,14 @@ import javax.annotation.Nullable;
 @Attributes(deprecated = false, required = true, nullable = false)
 public class BoxStyle implements NodeStyle, Cloneable {
     /**
-     * Defaults here match the annotations, except the stroke, which is Defaults.DEFAULT_STROKE
+     * Defaults here match the annotations, except the stroke, which is Defaults.BLACK
      * even though "White" is declared.
      */
     private BoxShape shape = BoxShape.RECTANGLE;
 
     private final ShapeNode renderer;
-    private Colour fill = Colour.black();
-    private Paint stroke = Defaults.DEFAULT_STROKE;
+    private Colour fill = Colour.preset08();
+    private Paint stroke = Defaults.BLACK;
     private boolean rounded;
     private boolean filled = true;
 

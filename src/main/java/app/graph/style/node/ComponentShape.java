@@ -11,7 +11,7 @@ import app.view.Geometry2;
 import app.view.Handler;
 import app.view.Painter;
 import app.view.Viewport;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.binding.Endpoint2;
 import app.binding.Lookup;
 import app.binding.Probe;
@@ -181,7 +181,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
             renderer.arrange(cell, area, getEditorContext());
             // The registered callback refreshes the same renderer in place, so later passes can
             // reuse it instead of rebuilding.
-            VisualUtil.fireValueEvent(cell, renderer, (gridCell, node, flag) -> {
+            Factory.fireValueEvent(cell, renderer, (gridCell, node, flag) -> {
                 ((TemplateStyleRenderer) node).refresh(gridCell, flag);
                 return node;
             });
@@ -259,7 +259,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
                 renderer.arrange(cell, area, getEditorContext());
                 return renderer;
             }
-            VisualUtil.fireNodeEvent(cell, painter);
+            Factory.fireNodeEvent(cell, painter);
             return render(cell);
         }
         return null;

@@ -4,6 +4,7 @@ import app.properties.DefaultValue;
 import app.util.Attributes;
 import app.util.Errors;
 import app.view.Colour;
+import app.view.Defaults;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -12,7 +13,7 @@ import javax.annotation.Nullable;
 @Attributes(deprecated = false, nullable = false, required = true)
 public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
     /** Gets or sets the fill color (default Black). */
-    private Colour fill = Colour.defaultColour();
+    private Colour fill = new Colour(Defaults.BLACK);
 
     @Nullable
     @DefaultValue(classValue = Colour.class, stringValue = "Black")

@@ -32,7 +32,7 @@ import app.view.Renderable;
 import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.Viewport;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.input.HitTester2;
 import app.view.input.ItemPositionProvider;
 import app.view.input.ModeComponent;
@@ -439,8 +439,8 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         }
         // Both the group and the container get a renderable that only answers the
         // children-disposal key, so their children are disposed along with them.
-        VisualUtil.fireValueEvent(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
-        VisualUtil.fireValueEvent(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
+        Factory.fireValueEvent(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
+        Factory.fireValueEvent(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
         return container;
     }
 
@@ -451,7 +451,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // Any key other than disposeChildrenKey is rejected with IllegalArgumentException.
         return (renderContext, current, recurse) -> {
             if (key == GroupNodeStyle.disposeChildrenKey) {
-                return group.renderChildren(renderContext, current, recurse);
+                return group.disposeChildren(renderContext, current, recurse);
             }
             throw new IllegalArgumentException();
         };
@@ -478,7 +478,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (graphContext == null || container == null || isOutdated(container, graphContext)) {
             // The old visual is disposed before the new one is built, so none of its children are
             // left undisposed.
-            VisualUtil.fireNodeEvent(renderContext, current);
+            Factory.fireNodeEvent(renderContext, current);
 
             return createVisual(renderContext);
         } else {
@@ -492,7 +492,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
 
                 container.getChildren().set(index, newChild);
 
-                VisualUtil.fireNodeEvent(renderContext, painter);
+                Factory.fireNodeEvent(renderContext, painter);
             }
             // Index 1 is the group of row and column visuals. Their count and order must match the
             // traversal in createVisual.
@@ -554,8 +554,8 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The translation is refreshed on every update because the node may have moved without
             // the visual being rebuilt.
             container.setTransform(AffineTransform.getTranslateInstance(node.getPointView().getX(), node.getPointView().getY()));
-            VisualUtil.fireValueEvent(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
-            VisualUtil.fireValueEvent(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
+            Factory.fireValueEvent(renderContext, group, wrapChildren(group, GroupNodeStyle.disposeChildrenKey));
+            Factory.fireValueEvent(renderContext, container, wrapChildren(container, GroupNodeStyle.disposeChildrenKey));
             return container;
         }
     }
@@ -687,7 +687,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             Painter painter2 = brush.updateNode(context, painter);
             if (painter2 != painter) {
                 group.getChildren().set(index, painter2);
-                VisualUtil.fireNodeEvent(context, painter);
+                Factory.fireNodeEvent(context, painter);
             }
             index++;
         }

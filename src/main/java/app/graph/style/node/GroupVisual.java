@@ -22,7 +22,7 @@ import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.Renderable;
 import app.view.Viewport;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.input.HitTester2;
 import app.view.input.InputFilter;
 import app.view.input.PopupFilter;
@@ -307,7 +307,7 @@ class GroupVisual implements
 
     result.setNode(group);
     // Registers a cleanup that disposes the group's children when the group is removed.
-    VisualUtil.fireNodeValueEvent(context, result, createCleanup(result, DISPOSE_CHILDREN));
+    Factory.fireNodeValueEvent(context, result, createCleanup(result, DISPOSE_CHILDREN));
 
     return result;
   }
@@ -320,7 +320,7 @@ class GroupVisual implements
   static Renderable createCleanup(Painter node, Symbol code) {
     return (context, painter, forNodeChange) -> {
       if (code == DISPOSE_CHILDREN) {
-        VisualUtil.fireNodeEvent(context, node);
+        Factory.fireNodeEvent(context, node);
         return null;
       }
       throw new IllegalArgumentException();
@@ -336,7 +336,7 @@ class GroupVisual implements
     String[] tags = StringTable.getStrings();
     if (bounds.height < 0 || bounds.width < 0) {
       if (current != null) {
-        VisualUtil.fireNodeEvent(context, current);
+        Factory.fireNodeEvent(context, current);
       }
       return null;
     }
@@ -380,12 +380,12 @@ class GroupVisual implements
       if (updatedChild != child) {
         result.removeChild(child);
         result.addChild(updatedChild);
-        VisualUtil.fireNodeEvent(context, child);
+        Factory.fireNodeEvent(context, child);
       }
-      VisualUtil.fireNodeValueEvent(context, result, createCleanup(result, DISPOSE_CHILDREN));
+      Factory.fireNodeValueEvent(context, result, createCleanup(result, DISPOSE_CHILDREN));
       return result;
     } else {
-      VisualUtil.fireNodeEvent(context, current);
+      Factory.fireNodeEvent(context, current);
       return createNode(context);
     }
   }

@@ -98,8 +98,8 @@ public class LineStyle implements NodeStyle, Cloneable {
         setDashed(false);
         // The field initialiser uses ALL, but this constructor replaces it with DEFAULT.
         setConversion(CornerSet.ALL);
-        setFill(Colour.defaultColour());
-        setPaint(Defaults.paint);
+        setFill(new Colour(Defaults.BLACK));
+        setPaint(Defaults.BLACK);
     }
 
     /**

@@ -53,7 +53,7 @@ public class LineStyle2
         this.renderer = renderer;
         // The setters are used so the constructor applies the same null checks as later calls.
         // Both ends start as circle arrows.
-        setPen(Colour.blackPen());
+        setPen(Colour.preset08());
         setEndStyle(Arrow.CIRCLE_ARROW);
         setStartStyle(Arrow.CIRCLE_ARROW);
     }

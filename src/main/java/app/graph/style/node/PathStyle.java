@@ -39,7 +39,7 @@ Path unitSquare() {
 private Path path;
 private final Labels renderer;
 private Paint paint = Defaults.WHITE;
-private Colour border = Colour.black();
+private Colour border = Colour.preset08();
 private double aspectRatio;
 private boolean gradientRelative = true;
 

@@ -19,7 +19,7 @@ import app.view.Handler;
 import app.view.Painter;
 import app.view.RenderContext;
 import app.view.RenderGroup;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.Viewport;
 import app.view.input.AnchorProvider;
 import app.view.input.HitTester2;
@@ -377,7 +377,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
         // The group keeps the shadow bitmap painter at child index 0 and the wrapped visual at
         // index 1; updateVisual depends on this order.
-        VisualUtil.fireValueEvent(context, grp, grp::dispose);
+        Factory.fireValueEvent(context, grp, grp::dispose);
         return grp;
       }
       return null;
@@ -410,11 +410,11 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
         if (newPainter != innerPainter) {
           oldShadowGroup.getChildren().set(1, newPainter);
 
-          VisualUtil.fireNodeEvent(context, innerPainter);
+          Factory.fireNodeEvent(context, innerPainter);
         }
 
         if (newPainter != null) {
-          VisualUtil.fireValueEvent(context, oldShadowGroup, oldShadowGroup::dispose);
+          Factory.fireValueEvent(context, oldShadowGroup, oldShadowGroup::dispose);
 
           ShadowImagePainter imagePainter = (ShadowImagePainter)
                   oldShadowGroup.getChildren().get(0);

@@ -17,7 +17,7 @@ import app.view.Geometry2;
 import app.view.Handler;
 import app.view.Painter;
 import app.view.RenderContext;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.Viewport;
 import app.view.ViewTransformContext;
 import app.view.input.HitTester2;
@@ -303,7 +303,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 		view.updateFromTransform(ctx, transform, OrientedRectUtils.getSize(place.getExtent()), getContext());
 
 		// Registers disposal so the renderer can release its component through disposeFromCanvas.
-		VisualUtil.fireValueEvent(ctx, view, (canvasCtx, visual, disposing) -> {
+		Factory.fireValueEvent(ctx, view, (canvasCtx, visual, disposing) -> {
 			((TemplateStyleRenderer)visual).disposeFromCanvas(canvasCtx, disposing);
 			return visual;
 		});
@@ -329,7 +329,7 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 
 			return view;
 		} else {
-			VisualUtil.fireNodeEvent(ctx, node);
+			Factory.fireNodeEvent(ctx, node);
 
 			return createNode(ctx);
 		}

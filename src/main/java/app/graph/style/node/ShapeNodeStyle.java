@@ -29,7 +29,7 @@ import app.view.Painter;
 import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.Renderable;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.Viewport;
 import app.view.input.HitTester2;
 import app.view.input.InputFilter;
@@ -208,7 +208,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 		boolean isMirrored = isMirrored();
 		myGroup.setTransform(Helper.createTransform(ctx, this.layout, isMirrored));
-		VisualUtil.fireValueEvent(ctx, myGroup, createDecorator(this, disposeChildrenKey));
+		Factory.fireValueEvent(ctx, myGroup, createDecorator(this, disposeChildrenKey));
 
 		return myGroup;
 	}
@@ -269,7 +269,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 				labelVisual);
 		if ((newLabelVisual != labelVisual)) {
 			labelGroup.getChildren().set(0, newLabelVisual);
-			VisualUtil.fireNodeEvent(ctx, labelVisual);
+			Factory.fireNodeEvent(ctx, labelVisual);
 			labelGroup.setTransform(Helper.createTransform(ctx, this.transform, false));
 		}
 
@@ -289,7 +289,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 		boolean isMirrored = isMirrored();
 		group.setTransform(Helper.createTransform(ctx, this.layout, isMirrored));
-		VisualUtil.fireValueEvent(ctx, group, createDecorator(this, disposeChildrenKey));
+		Factory.fireValueEvent(ctx, group, createDecorator(this, disposeChildrenKey));
 
 		return group;
 	}
@@ -300,7 +300,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// whatever the input, including a ward that is not a group or an empty group.
 		if (rp != null && rp.getChildren().size() > 0) {
 			Painter label = (Painter) rp.getChildren().get(0);
-			VisualUtil.fireNodeEvent(ctx, label);
+			Factory.fireNodeEvent(ctx, label);
 		}
 
 		return null;

@@ -21,7 +21,7 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	}
 
 	public ShapeOptions(@Nonnull ArrowHandle renderer) {
-		fill = Colour.black();
+		fill = Colour.preset08();
 		smoothness = 0.2;
 		startArrow =  Arrow.CIRCLE_ARROW;
 		endArrow =  Arrow.CIRCLE_ARROW;

@@ -17,7 +17,7 @@ import app.view.Geometry2;
 import app.view.Handler;
 import app.view.Painter;
 import app.view.RenderContext;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.ViewTransformContext;
 import app.view.Viewport;
 import app.view.input.AnchorProvider;
@@ -194,7 +194,7 @@ public class ShapeVisual implements
         TemplateStyleRenderer renderer = new TemplateStyleRenderer(holder, component, getContext());
 
         renderer.updateFromPort(context, getContext().getPointView(), getStyle());
-        VisualUtil.fireValueEvent(context, renderer, (ctx, node, flag) -> {
+        Factory.fireValueEvent(context, renderer, (ctx, node, flag) -> {
             ((TemplateStyleRenderer)node).disposeFromCanvas(ctx, flag);
             return node;
         });
@@ -215,7 +215,7 @@ public class ShapeVisual implements
             renderer.updateFromPort(context, getContext().getPointView(), getStyle());
             return renderer;
         } else {
-            VisualUtil.fireNodeEvent(context, painter);
+            Factory.fireNodeEvent(context, painter);
             return createNode(context);
         }
     }

@@ -27,7 +27,7 @@ import app.view.Painter;
 import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.Renderable;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.Viewport;
 import app.view.input.HitTester2;
 import app.view.input.ItemPositionProvider;
@@ -421,7 +421,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
                 labelStyle
         );
         group.setState(state);
-        VisualUtil.fireNodeValueEvent(context, group, guardedRenderable(group, disposeChildrenKey));
+        Factory.fireNodeValueEvent(context, group, guardedRenderable(group, disposeChildrenKey));
         return group;
     }
 
@@ -450,14 +450,14 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         if (this.layout.getWidth() < 0 || this.layout.getHeight() < 0) {
             // The discarded painter is reported before null is returned.
             if (oldPainter != null)
-                VisualUtil.fireNodeEvent(_context, oldPainter);
+                Factory.fireNodeEvent(_context, oldPainter);
             return null;
         }
 
         // Anything not built by createNode, or without exactly two children, is reported and
         // rebuilt.
         if (!(oldPainter instanceof CachedRenderGroup) || ((CachedRenderGroup) oldPainter).getChildren().size() != 2) {
-            VisualUtil.fireNodeEvent(_context, oldPainter);
+            Factory.fireNodeEvent(_context, oldPainter);
             return createNode(_context);
         }
 
@@ -465,7 +465,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         CachedState stateData = oldCache.getState();
 
         if (stateData == null) {
-            VisualUtil.fireNodeEvent(_context, oldPainter);
+            Factory.fireNodeEvent(_context, oldPainter);
             return createNode(_context);
         }
 
@@ -500,7 +500,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         if (resultPainter != oldCache.getChildren().get(0)) {
             Painter oldPainter0 = (Painter) oldCache.getChildren().get(0);
             (oldCache.getChildren()).set(0, resultPainter);
-            VisualUtil.fireNodeEvent(_context, oldPainter0);
+            Factory.fireNodeEvent(_context, oldPainter0);
         }
 
         {
@@ -530,13 +530,13 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         if (labelResult != oldCache.getChildren().get(1)) {
             Painter oldPainter1 = (Painter) oldCache.getChildren().get(1);
             (oldCache.getChildren()).set(1, labelResult);
-            VisualUtil.fireNodeEvent(_context, oldPainter1);
+            Factory.fireNodeEvent(_context, oldPainter1);
         }
 
         boolean highlightedx = isHighlighted();
 
         oldCache.setTransform(TransformUtil.createAffineTransform(_context, this.layout, highlightedx));
-        VisualUtil.fireNodeValueEvent(_context, oldCache, guardedRenderable(oldCache, disposeChildrenKey));
+        Factory.fireNodeValueEvent(_context, oldCache, guardedRenderable(oldCache, disposeChildrenKey));
         return oldCache;
     }
 
@@ -551,7 +551,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
             public Painter render(RenderContext context, Painter oldPainter, boolean always) {
                 try {
                     if (disposeChildrenKey == ShapeVisual2.disposeChildrenKey) {
-                        return group.render(context, oldPainter, always);
+                        return group.disposeChildren(context, oldPainter, always);
                     }
                 } catch (IllegalArgumentException e) {
                     throw passThrough(e);

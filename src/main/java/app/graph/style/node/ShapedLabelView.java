@@ -20,15 +20,16 @@ import app.util.Strings;
 import app.view.Alignment;
 import app.view.Brush;
 import app.view.Colour;
+import app.view.Defaults;
 import app.view.EmptyRenderer;
 import app.view.Geometry2;
 import app.view.Handler;
 import app.view.Painter;
 import app.view.RenderContext;
-import app.view.TextAnchor;
+import app.view.TextAlignment;
 import app.view.TextTrimming;
 import app.view.TextWrapping;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.Viewport;
 import app.view.input.HitTester2;
 import app.view.input.PopupFilter;
@@ -229,7 +230,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     }
 
     @Nonnull
-    protected TextAnchor getVAlign() {
+    protected TextAlignment getVAlign() {
         return style.getTextAnchor();
     }
 
@@ -381,7 +382,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     public Painter createNode(RenderContext context) {
         final LabelDrawable result = new LabelDrawable(this);
         // The registered callback returns null when r is set and the painter otherwise.
-        VisualUtil.fireValueEvent(context, result, (__, v, r) -> r ? null : v);
+        Factory.fireValueEvent(context, result, (__, v, r) -> r ? null : v);
         layoutText(result, context);
         return result;
     }
@@ -739,12 +740,12 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
                 }
 
                 if (border != null) {
-                    Colour.borderColour().apply(g);
+                    new Colour(Defaults.BLACK).apply(g);
                     g.draw(border);
                 }
 
                 if (accent != null) {
-                    Colour.accentColour().apply(g);
+                    new Colour(Defaults.BLACK).apply(g);
                     g.draw(accent);
                 }
 
@@ -826,7 +827,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         private Colour outline;
         private SizeD size = new SizeD();
         private boolean gradientAdjust;
-        private TextAnchor lineAlign = TextAnchor.CENTER;
+        private TextAlignment lineAlign = TextAlignment.CENTER;
         private TextTrimming trimming = TextTrimming.NONE;
         private TextWrapping wrapping = TextWrapping.WRAP;
         private Insets margins = new Insets();
@@ -922,7 +923,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             lastScale = scale;
             // The new scale is always recorded. Left-aligned text and fractional metrics never
             // need the offsets adjusted.
-            return !fractionalMetrics && lineAlign != TextAnchor.LEFT && before != scale;
+            return !fractionalMetrics && lineAlign != TextAlignment.LEFT && before != scale;
         }
     }
 

@@ -7,7 +7,7 @@ import app.geometry.SizeD;
 import app.binding.EditableItem;
 import app.view.Canvas;
 import app.view.ElementModel;
-import app.view.Focusable;
+import app.view.CanvasLike;
 import app.view.Highlighter;
 import app.view.Painter;
 import app.view.RenderContext;
@@ -44,14 +44,14 @@ class TemplateStyleRenderer implements Painter {
         try {
             ga.transform(this.transform);
             Canvas canvas = context.getCanvas();
-            Point o = canvas.getOrigin();
+            Point o = canvas.getViewPoint();
             // The offset from the canvas origin is turned into whole device pixels and undone on
             // the graphics, while the same x and y go to the host. Casting truncates, so, for
             // example, 10.7 at scale 1 gives 10.
             double dx = this.transform.getTranslateX() - o.getX();
             double dy = this.transform.getTranslateY() - o.getY();
-            int x = (int)(dx * canvas.getScale());
-            int y = (int)(dy * canvas.getScale());
+            int x = (int)(dx * canvas.getZoom());
+            int y = (int)(dy * canvas.getZoom());
             ga.translate(-x, -y);
 
             canvas.lookup(TemplateComponentHost.class).paintComponent(ga, component, x, y, (int)size.getWidth(), (int)size.getHeight());
@@ -98,8 +98,8 @@ class TemplateStyleRenderer implements Painter {
                 component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getModel().isSet(userTag));
             }
 
-            if (c instanceof Focusable) {
-                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_FOCUSED_KEY", ((Focusable) c).getFocusModel()
+            if (c instanceof CanvasLike) {
+                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_FOCUSED_KEY", ((CanvasLike) c).getFocusModel()
                         .getFocusedItem() == userTag);
             }
         }

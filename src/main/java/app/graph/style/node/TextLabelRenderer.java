@@ -584,7 +584,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
             Colour outline = getOutline();
 
             if (outline != null) {
-                outline.applyTo(g);
+                outline.apply(g);
                 r.setFrame(x, y, width, height);
                 g.draw(r);
             }

@@ -106,7 +106,7 @@ public class ToggleStyle
                 int h = (int) getSize().getHeight();
                 graphics.setPaint(Color.LIGHT_GRAY);
                 graphics.fillRect(xc + 2, yc + 2, w - 4, h - 4);
-                Colour.defaultPen().apply(graphics);
+                Colour.preset08().apply(graphics);
                 graphics.drawRect(xc + 2, yc + 2, w - 4, h - 4);
                 graphics.setPaint(Color.BLACK);
                 graphics.fillRect(xc + 4, (int) (yc + h * 0.5 - 1), w - 8, 2);

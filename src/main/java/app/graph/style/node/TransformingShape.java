@@ -48,7 +48,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     protected void bindContext(Component2 component, FillStyle style) {
         transformContext.component = component;
         if (((EndpointStyle) transformContext.getSettings()).getFill().getWidth() != arrowWidth) {
-            ((EndpointStyle) transformContext.getSettings()).setFill(new Colour(app.view.Defaults.PAINT, arrowWidth));
+            ((EndpointStyle) transformContext.getSettings()).setFill(new Colour(app.view.Defaults.BLACK, arrowWidth));
         }
     }
 

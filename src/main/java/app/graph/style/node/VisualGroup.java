@@ -34,7 +34,7 @@ import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.Renderable;
 import app.view.Viewport;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.input.AnchorProvider;
 import app.view.input.ClickHandler;
 import app.view.input.ContextUtil;
@@ -351,7 +351,7 @@ public class VisualGroup
 		// Registers the dispose callback so the children of the group are disposed together with
 		// it.
 		final Renderable renderable = wrapWithKey(result, DISPOSE_CHILDREN_KEY);
-		VisualUtil.fireValueEvent(context, result, renderable);
+		Factory.fireValueEvent(context, result, renderable);
 
 		return result;
 	}
@@ -524,11 +524,11 @@ public class VisualGroup
 			if(inner2 != oldInner)
 			{
 				oldGroup.getChildren().set(0, inner2);
-				VisualUtil.fireNodeEvent(context, oldInner);
+				Factory.fireNodeEvent(context, oldInner);
 			}
 
 			final Renderable renderable = wrapWithKey(oldGroup, DISPOSE_CHILDREN_KEY);
-			VisualUtil.fireValueEvent(context, oldGroup, renderable);
+			Factory.fireValueEvent(context, oldGroup, renderable);
 			return oldGroup;
 
 		}

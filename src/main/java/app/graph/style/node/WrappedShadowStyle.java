@@ -22,7 +22,7 @@ import app.view.Handler;
 import app.view.Painter;
 import app.view.RenderContext;
 import app.view.Renderable;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.Viewport;
 import app.view.input.AnchorProvider;
 import app.view.input.HitTester2;
@@ -402,7 +402,7 @@ implements NodeStyle, Cloneable
 			if (delegate != null) {
 				ShadowImageState state = new ShadowImageState(wrapped, delegate);
 				state.buildImage(context, this, wrapped.getViewState().createGeometry(this.context, wrapped).getBounds(context));
-				VisualUtil.fireValueEvent(context, state, createDecorator(state, DISPOSE_CHILDREN_KEY));
+				Factory.fireValueEvent(context, state, createDecorator(state, DISPOSE_CHILDREN_KEY));
 				return state;
 			}
 
@@ -450,7 +450,7 @@ implements NodeStyle, Cloneable
 				// delegate reused by updateContent stays alive.
 				if (oldDelegate != newDelegate) {
 					castCurrent.setDelegate(newDelegate);
-					VisualUtil.fireNodeEvent(context, oldDelegate);
+					Factory.fireNodeEvent(context, oldDelegate);
 				}
 
 				// The image is rebuilt when another painter instance took over, when the shadow is
@@ -461,7 +461,7 @@ implements NodeStyle, Cloneable
 				}
 
 				if (newDelegate != null) {
-					VisualUtil.fireValueEvent(context, castCurrent, createDecorator(castCurrent, DISPOSE_CHILDREN_KEY));
+					Factory.fireValueEvent(context, castCurrent, createDecorator(castCurrent, DISPOSE_CHILDREN_KEY));
 					return castCurrent;
 				}
 
@@ -519,7 +519,7 @@ implements NodeStyle, Cloneable
 
 			public void renderDelegate(RenderContext context)
 			{
-				VisualUtil.fireNodeEvent(context, this.delegate);
+				Factory.fireNodeEvent(context, this.delegate);
 			}
 
 			Painter getDelegate() {

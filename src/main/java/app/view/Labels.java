@@ -9,9 +9,9 @@ import app.binding.Graph;
 import app.binding.GraphEvent;
 import app.binding.GraphNode;
 import app.binding.ItemBinding;
-import app.binding.LabelLayoutParams;
+import app.binding.EdgeEventArgs;
 import app.binding.Node2;
-import app.binding.OwnedPort;
+import app.binding.PortEvent;
 import app.binding.TypedEntry;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
@@ -20,7 +20,6 @@ import app.util.ChangeObservable;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
 import app.util.CursorCollection;
-import app.util.CursorUtil;
 import app.util.Disposable;
 import app.util.ItemEvent;
 import app.util.Symbol;
@@ -119,10 +118,10 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
     });
   }
 
-  static ListenerChain<LabelLayoutParams> bindEdgeRemoved(Labels labels, Symbol key) {
-    return new ListenerChain<>(labels, key, new ChangeListener<LabelLayoutParams>() {
+  static ListenerChain<EdgeEventArgs> bindEdgeRemoved(Labels labels, Symbol key) {
+    return new ListenerChain<>(labels, key, new ChangeListener<EdgeEventArgs>() {
       @Override
-      public void onChanged(Object sender, LabelLayoutParams args) {
+      public void onChanged(Object sender, EdgeEventArgs args) {
         if (key == edgeRemovedKey) {
           labels.notifyItemRemoved(sender, args);
           return;
@@ -203,10 +202,10 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
     });
   }
 
-  static ListenerChain<OwnedPort> bindPortRemoved(Labels labels, Symbol key) {
-    return new ListenerChain<>(labels, key, new ChangeListener<OwnedPort>() {
+  static ListenerChain<PortEvent> bindPortRemoved(Labels labels, Symbol key) {
+    return new ListenerChain<>(labels, key, new ChangeListener<PortEvent>() {
       @Override
-      public void onChanged(Object sender, OwnedPort args) {
+      public void onChanged(Object sender, PortEvent args) {
         if (key == portRemovedKey) {
           labels.notifyItemRemoved(sender, args);
           return;
@@ -228,9 +227,9 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
   public Labels(@Nonnull Graph graph) {
     this.graph = graph;
 
-    graph.addNodeAddedListener(bindNodeAdded(this, nodeAddedKey));
+    graph.addNodeCreatedListener(bindNodeAdded(this, nodeAddedKey));
     graph.addNodeRemovedListener(bindNodeRemoved(this, nodeRemovedKey));
-    graph.addEdgeAddedListener(bindEdgeAdded(this, edgeAddedKey));
+    graph.addEdgeCreatedListener(bindEdgeAdded(this, edgeAddedKey));
     graph.addEdgeRemovedListener(bindEdgeRemoved(this, edgeRemovedKey));
     graph.addLabelAddedListener(bindLabelAdded(this, labelAddedKey));
     graph.addLabelRemovedListener(bindLabelRemoved(this, labelRemovedKey));
@@ -260,8 +259,8 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
    * Enumerates the graph's items on each call instead of keeping its own copy.
    */
   @Override
-  public final Cursor2<EditableItem> itemIterator() {
-    return CollectionUtils.toCursor(ControlFlags.getAllItems(graph));
+  public final Cursor2<EditableItem> iterator2() {
+    return CollectionUtils.cursorOf(ControlFlags.getAllItems(graph));
   }
 
   /**
@@ -294,13 +293,13 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
   public final int size() {
     // Four set sizes are read directly, while bends are counted by walking a cursor, so the cost
     // grows with the number of bends. For example, 3 nodes, 2 edges, 4 keys, 1 field and 5 bends
-    // give 15.
+    // give 15 (keys are the ports, fields the labels).
     int labelscount = graph.getNodes().size()
                           + graph.getEdges().size()
-                          + graph.getKeySet().size()
-                          + graph.getFieldSet().size();
+                          + graph.getPorts().size()
+                          + graph.getLabels().size();
 
-    int bendCount = CursorUtil.count(ControlFlags.getAllBends(graph));
+    int bendCount = ControlFlags.getAllBends(graph).toList().size();
 
     return bendCount + labelscount;
   }
@@ -348,9 +347,9 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
   @Override
   public final void dispose() {
     if (graph != null) {
-      graph.removeNodeAddedListener(bindNodeAdded(this, nodeAddedKey));
+      graph.removeNodeCreatedListener(bindNodeAdded(this, nodeAddedKey));
       graph.removeNodeRemovedListener(bindNodeRemoved(this, nodeRemovedKey));
-      graph.removeEdgeAddedListener(bindEdgeAdded(this, edgeAddedKey));
+      graph.removeEdgeCreatedListener(bindEdgeAdded(this, edgeAddedKey));
       graph.removeEdgeRemovedListener(bindEdgeRemoved(this, edgeRemovedKey));
       graph.removeLabelAddedListener(bindLabelAdded(this, labelAddedKey));
       graph.removeLabelRemovedListener(bindLabelRemoved(this, labelRemovedKey));

@@ -10,9 +10,9 @@ import app.binding.Graph;
 import app.binding.GraphEvent;
 import app.binding.GraphNode;
 import app.binding.ItemBinding;
-import app.binding.LabelLayoutParams;
+import app.binding.EdgeEventArgs;
 import app.binding.Node2;
-import app.binding.OwnedPort;
+import app.binding.PortEvent;
 import app.binding.TypedEntry;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
@@ -250,10 +250,10 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
         });
     }
 
-    static ListenerChain<LabelLayoutParams> createEdgeRemovedHandler(final FilterableSet<Component2> store, final Symbol key) {
-        return new ListenerChain<LabelLayoutParams>(store, key, new ChangeListener<LabelLayoutParams>() {
+    static ListenerChain<EdgeEventArgs> createEdgeRemovedHandler(final FilterableSet<Component2> store, final Symbol key) {
+        return new ListenerChain<EdgeEventArgs>(store, key, new ChangeListener<EdgeEventArgs>() {
             @Override
-            public void onChanged(Object sender, LabelLayoutParams event) {
+            public void onChanged(Object sender, EdgeEventArgs event) {
                 if (key == removedEdgeHandlerKey) {
                     store.onSourceChanged(sender, event);
                     return;
@@ -289,10 +289,10 @@ public class SelectionBinder implements ElementModel, QueryIterable<EditableItem
         });
     }
 
-    static ListenerChain<OwnedPort> createPortRemovedHandler(final FilterableSet<Endpoint2> store, final Symbol key) {
-        return new ListenerChain<OwnedPort>(store, key, new ChangeListener<OwnedPort>() {
+    static ListenerChain<PortEvent> createPortRemovedHandler(final FilterableSet<Endpoint2> store, final Symbol key) {
+        return new ListenerChain<PortEvent>(store, key, new ChangeListener<PortEvent>() {
             @Override
-            public void onChanged(Object sender, OwnedPort event) {
+            public void onChanged(Object sender, PortEvent event) {
                 if (key == removedPortHandlerKey) {
                     store.onSourceChanged(sender, event);
                     return;

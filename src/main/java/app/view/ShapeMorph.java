@@ -4,7 +4,6 @@ import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.graph.labels.Appearance;
-import app.binding.label.PlacementModel;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
 import app.geometry.OrientedRectUtils;
@@ -60,7 +59,7 @@ final class ShapeMorph implements Layer
         morphPath = new OrientedRect2(0, 0, 10, 10, 0, -1);
         // The placeholder size is replaced right away by the element's current label position.
         morphPath.set(ControlFlags.getLabelPosition(element));
-        host.setAppearance(element, PlacementModel.INSTANCE.createLayoutPlacement(morphPath));
+        host.setLabelAppearance(element, app.graph.labels.Painter.INSTANCE.createLayoutPlacement(morphPath));
     }
 
     /**
@@ -79,7 +78,7 @@ final class ShapeMorph implements Layer
         // Once the end of the morph is reached, the final appearance is applied directly.
         if (position >= 1.0)
         {
-            host.setAppearance(element, endState);
+            host.setLabelAppearance(element, endState);
 
             if (exec)
             {
@@ -87,14 +86,14 @@ final class ShapeMorph implements Layer
             }
         }
 
-        final OrientedRect svbs = startState.getLabelModel().computeBounds(element, startState);
-        final OrientedRect evbs = endState.getLabelModel().computeBounds(element, endState);
+        final OrientedRect svbs = startState.getModel().computeBounds(element, startState);
+        final OrientedRect evbs = endState.getModel().computeBounds(element, endState);
         // For example, at position 0.25 a start of 10 and an end of 30 give 10 * 0.75 + 30 * 0.25
         // = 15.
         final double posIv = 1.0 - position;
 
-        morphPath.setX2(lerp(position, posIv, svbs.getX2(), evbs.getX2()));
-        morphPath.setY2(lerp(position, posIv, svbs.getY2(), evbs.getY2()));
+        morphPath.setWidth(lerp(position, posIv, svbs.getWidth(), evbs.getWidth()));
+        morphPath.setHeight(lerp(position, posIv, svbs.getHeight(), evbs.getHeight()));
 
         do
         {
@@ -159,7 +158,7 @@ final class ShapeMorph implements Layer
         // Jumps straight to the final appearance, however far the morph has progressed.
         if (endState != startState && host.containsItem(element))
         {
-            host.setAppearance(element, endState);
+            host.setLabelAppearance(element, endState);
         }
     }
 

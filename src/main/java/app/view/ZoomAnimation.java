@@ -18,7 +18,7 @@ public class ZoomAnimation implements Layer {
     public ZoomAnimation(@Nonnull Canvas canvasControl, @Nonnull Bounds targetBounds, @Nonnull Duration duration) {
         // Explicit check because the annotation alone does not stop null at runtime.
         if (canvasControl == null)
-            throw Errors.newError("canvasControl cannot be null!", "canvas");
+            throw Errors.invalidArgument("canvasControl cannot be null!", "canvas");
 
         setHorizontalPrecision(DEFAULT_HORIZONTAL_PRECISION);
         setVerticalPrecision(DEFAULT_VERTICAL_PRECISION);
@@ -104,7 +104,7 @@ public class ZoomAnimation implements Layer {
         SizeD size = new SizeD(
                 Math.max(targetRect.width, 0.1),
                 Math.max(targetRect.height, 0.1));
-        Bounds targetRectangle = Bounds.fromCenterAndSize(Geometry.center(targetRect), size);
+        Bounds targetRectangle = Bounds.fromCenter(Geometry.center(targetRect), size);
 
         double percent = computeMinScale(size, canvasSize, getBoundsPolicy());
         // The end zoom is the fit scale capped by the target zoom.
@@ -133,8 +133,8 @@ public class ZoomAnimation implements Layer {
             Insets policy1 = policy;
             // For example a view of 800 with insets of 100 leaves 700; the usable extent is never
             // below 1.
-            double w = Math.max(1, viewSize.width - policy1.getHorizontal());
-            double h = Math.max(1, viewSize.height - policy1.getVertical());
+            double w = Math.max(1, viewSize.width - policy1.getWidth());
+            double h = Math.max(1, viewSize.height - policy1.getHeight());
             return Math.min(w / size.width, h / size.height);
         }
         return 1;

@@ -212,7 +212,7 @@ public class BoxFigure
   {
     // With a shadow the visible area is the enlarged shadow bounds, so nodes whose shadow alone
     // enters the region are still painted.
-    if (this.model.hasShadow())
+    if (this.model.isDashed())
     {
       Bounds bounds = Geometry.toRect(getFrame()); 
       return region.intersects(renderer.getShadowBounds(bounds));
@@ -228,7 +228,7 @@ public class BoxFigure
   )
   public Bounds resolve(Viewport viewport)
   {
-    if (this.model.hasShadow())
+    if (this.model.isDashed())
     {
       Bounds frame = Geometry.toRect(getFrame());
       return renderer.getShadowBounds(frame);
@@ -262,7 +262,7 @@ public class BoxFigure
   
   protected double getStrokeWidth()
   {
-    return this.model.getStrokeWidth();
+    return this.model.getLineWidth();
   }
   
   @Override
@@ -274,7 +274,7 @@ public class BoxFigure
       getStrokeWidth(), 
       getFrame(), 
       getCornerRadius(), 
-      this.model.hasShadow());
+      this.model.isDashed());
   }
   
   /**
@@ -292,7 +292,7 @@ public class BoxFigure
         getStrokeWidth(), 
         getFrame(), 
         getCornerRadius(), 
-        this.model.hasShadow());
+        this.model.isDashed());
     }
     return createPainter(dc);
   }
@@ -304,7 +304,7 @@ public class BoxFigure
   
   protected double getCornerRadius()
   {
-    return this.model.getRadius();
+    return this.model.getMiterLimit();
   }
   
   @Override
@@ -407,7 +407,7 @@ public class BoxFigure
     @Override
     public final double getX()
     {
-      return this.tool.getPointView().getX() + this.node.getRadius();
+      return this.tool.getPointView().getX() + this.node.getMiterLimit();
     }
     
     @Override
@@ -416,10 +416,10 @@ public class BoxFigure
       // Offset from the left edge becomes the radius, clamped to at least the stroke width; e.g.
       // left 10, drag to 4, stroke 1 gives radius 1.
       double d1 = value - this.tool.getPointView().getX();
-      if (d1 < this.node.getStrokeWidth()) {
-        d1 = this.node.getStrokeWidth();
+      if (d1 < this.node.getLineWidth()) {
+        d1 = this.node.getLineWidth();
       }
-      this.node.setRadius(d1);
+      this.node.setMiterLimit(d1);
     }
     
     @Override
@@ -457,7 +457,7 @@ public class BoxFigure
     public final SizeD createStartAnchor(Node2 tool)
     {
       // Minimum size fits two corner arcs plus one unit each side; radius 5 gives 12 by 12.
-      double dim = 2.0D * this.node.getRadius() + 2.0D;
+      double dim = 2.0D * this.node.getMiterLimit() + 2.0D;
       return new SizeD(dim, dim);
     }
     
@@ -491,7 +491,7 @@ public class BoxFigure
     public final Insets provide(Node2 tool)
     {
       // Radius 5 gives insets of 6 on every side.
-      double d = 1.0D + this.node.getRadius();
+      double d = 1.0D + this.node.getMiterLimit();
       return new Insets(d);
     }
   }

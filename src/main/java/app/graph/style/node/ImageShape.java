@@ -207,7 +207,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
             return false;
         }
         app.geometry.Bounds bounds = computeBounds(getImage());
-        app.geometry.Path path = Helper.fitToBounds(source.getOutlinePath(), bounds);
+        app.geometry.Path path = Helper.fitToBounds(source.getClipPath(), bounds);
         if (path != null) {
             return path.containsPoint(point, context.getEpsilon()) || path.isOnOutline(point, context.getEpsilon());
         }
@@ -224,7 +224,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
         if (!area.intersects(new app.geometry.Bounds(getViewport()))) {
             return false;
         }
-        app.geometry.Path path = source.getOutlinePath();
+        app.geometry.Path path = source.getClipPath();
         if (path == null) {
             if (isFitToImage()) {
                 app.geometry.PointView point = getViewport();
@@ -251,7 +251,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     @Override
     public app.geometry.Point intersectSegment(app.geometry.Point start, app.geometry.Point end) {
-        app.geometry.Path path = source.getOutlinePath();
+        app.geometry.Path path = source.getClipPath();
         if (path == null) {
             return clipSegment(start, end);
         }
@@ -275,7 +275,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
         if (!Geometry.containsPoint(Geometry.toRect(getViewport()), point)) {
             return false;
         }
-        app.geometry.Path path = source.getOutlinePath();
+        app.geometry.Path path = source.getClipPath();
         if (path != null) {
             app.geometry.Bounds bounds = computeBounds(getImage());
             app.geometry.Path inner = Helper.fitClosedToBounds(path, bounds);
@@ -297,7 +297,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Override
     public app.geometry.Path createOutline() {
         app.geometry.Bounds bounds = computeBounds(getImage());
-        app.geometry.Path path = Helper.fitToBounds(source.getOutlinePath(), bounds);
+        app.geometry.Path path = Helper.fitToBounds(source.getClipPath(), bounds);
         if (path != null) {
             return path;
         }

@@ -54,12 +54,12 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
         if (children.size() < 6) {
             for (int i = 0; i < children.size(); i++) {
                 final GraphNode child = (GraphNode) children.getAt(i);
-                p.addAnchor(child.getTag());
+                p.lineTo(child.getTag().toDoublePoint());
             }
         } else {
             for (Object aChildren : children) {
                 final GraphNode child = (GraphNode) aChildren;
-                p.addAnchor(child.getTag());
+                p.lineTo(child.getTag().toDoublePoint());
             }
         }
         p.lineTo(ControlFlags.locate(getScene().getTail()));
@@ -142,7 +142,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
         if (head != tail && head.getOwner() != tail.getOwner()) {
             Point s = ControlFlags.locate(head);
             // A head point inside the test area counts as a hit before any segment is checked.
-            if (test.containsPoint(s, 0.0)) return true;
+            if (test.containsPoint(s)) return true;
             double xw = s.x;
             double yw = s.y;
             double tol = this.getInset();
@@ -190,6 +190,59 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
      */
     @Override
     public int getCount() { return this.sampler.count(); }
+
+    /**
+     * Samples the path of the last layout; {@code null} until the first layout.
+     */
+    @Nullable
+    private Sampler sampler;
+
+    @Override
+    protected void updateLayout() {
+        super.updateLayout();
+        this.sampler = this.outline != null ? new Sampler(this.outline) : null;
+    }
+
+    /**
+     * Points and directions on the polyline of an edge: by segment index and ratio within the
+     * segment, or by ratio of the whole length.
+     */
+    static final class Sampler {
+        private final Path path;
+        private final List<Point> points = new ArrayList<Point>();
+
+        Sampler(final Path path) {
+            this.path = path;
+            final Path.Cursor cursor = path.createCursor();
+            while (cursor.moveNext()) {
+                points.add(cursor.getCurrent());
+            }
+        }
+
+        /** The number of segments. */
+        int count() {
+            return Math.max(points.size() - 1, 0);
+        }
+
+        /** The point at the ratio of the whole length and the direction there. */
+        @Nullable
+        Sample sampleAtX(final double ratio) {
+            return count() > 0 ? path.splitAt(ratio) : null;
+        }
+
+        /** The point at the ratio within the given segment and the segment's unit direction. */
+        @Nullable
+        Sample sampleAt(final int index, final double ratio) {
+            if (index < 0 || index >= count()) return null;
+            final Point p0 = points.get(index);
+            final Point p1 = points.get(index + 1);
+            final double dx = p1.x - p0.x;
+            final double dy = p1.y - p0.y;
+            final double length = Math.sqrt(dx * dx + dy * dy);
+            final Point direction = length > 0 ? new Point(dx / length, dy / length) : new Point(1, 0);
+            return new Sample(new Point(p0.x + ratio * dx, p0.y + ratio * dy), direction);
+        }
+    }
 
     /**
      * Hit tester for simple segments that may add interior path points to the graph before

@@ -42,9 +42,9 @@ final class ShapeFactory {
 	final static Path unitWideTabShape = wideTabShape(0, 0, 1, 1, 0);
 	final static Path unitSquareNotchShape = squareNotchShape(0, 0, 1, 1, 0);
 
-	final static Path builtFivePetals = PathBuilder.from(fivePetals).build();
-	final static Path builtFivePetalsRotated = PathBuilder.from(fivePetalsRotated).build();
-	final static Path builtSixPetals = PathBuilder.from(sixPetals).build();
+	final static Path builtFivePetals = fivePetals.clone();
+	final static Path builtFivePetalsRotated = fivePetalsRotated.clone();
+	final static Path builtSixPetals = sixPetals.clone();
 
 	final static Path arrowRight;
 	static {

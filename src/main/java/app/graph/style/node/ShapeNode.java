@@ -180,7 +180,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
     }
 
     @Override
-    @Nullable public <TLookup> TLookup adaptTo(final Class<TLookup> target)
+    @Nullable public <TLookup> TLookup lookup(final Class<TLookup> target)
     {
         // The delegate is refreshed before the cast, so callers reaching this node through a
         // lookup see it synced with the current style.
@@ -226,13 +226,13 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             return this;
         }
 
-        return NoFlags.EMPTY;
+        return EmptyClipper.INSTANCE;
     }
 
     @Nonnull
     public final PointView getFrame()
     {
-        return getTarget().frame();
+        return getTarget().getPointView();
     }
 
     // region Customization
@@ -320,7 +320,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 // renderer yields a ShapeRenderer.
                 return (ShapeRenderer) delegate.getViewState()
                         .createBrush(getTarget(), delegate)
-                        .createShape(ctx);
+                        .createNode(ctx);
 
             case RECTANGLE:
             default:
@@ -340,7 +340,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
         // reused painter's shape class matches the current type; a type change between calls would
         // fail the cast.
         if (!(painter instanceof ShapeRenderer)) {
-            return createShape(ctx);
+            return createNode(ctx);
         }
 
         final BoxShape sty = getShapeType();
@@ -426,12 +426,12 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 return ShapeNode.this.delegate.getViewState()
                         .createBrush(getTarget(), ShapeNode.this.delegate)
-                        .updateShape(ctx, painter);
+                        .updateNode(ctx, painter);
 
             // Types with no reuse branch, such as those reaching RECTANGLE through default, are
             // rebuilt.
             default:
-                return createShape(ctx);
+                return createNode(ctx);
 
         }
     }
@@ -554,17 +554,17 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case OCTAGON:
             case DIAMOND:
 
-                // Reaches the delegate's input filter through adaptTo, which syncs the delegate
-                // first. This assumes adaptTo never yields null for InputFilter.
+                // Reaches the delegate's input filter through lookup, which syncs the delegate
+                // first. This assumes lookup never yields null for InputFilter.
                 return delegate.getViewState()
                         .createLookup(getTarget(), ShapeNode.this.delegate)
-                        .<InputFilter>adaptTo(InputFilter.class)
-                        .pathIntersects(ctx, region);
+                        .<InputFilter>lookup(InputFilter.class)
+                        .accept(ctx, region);
 
             default:
                 // Other shapes, including ellipse, pill and round rectangle, are tested against
                 // their outline path.
-                return region.intersectsPath(createPath(), ctx.getScale());
+                return region.intersectsPath(createOutline(), ctx.getScale());
         }
     }
 
@@ -607,7 +607,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 return delegate.getViewState()
                         .createClipper(getTarget(), ShapeNode.this.delegate)
-                        .clipRegion(lineStart, lineEnd);
+                        .intersectSegment(lineStart, lineEnd);
 
             case RECTANGLE:
             default:
@@ -654,11 +654,11 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 return delegate.getViewState()
                         .createClipper(getTarget(), ShapeNode.this.delegate)
-                        .overlaps(point);
+                        .containsPoint(point);
 
             case RECTANGLE:
             default:
-                return toBounds(getFrame()).containsPointWithMargin(point, 0);
+                return toBounds(getFrame()).containsPoint(point);
         }
     }
 
@@ -752,20 +752,20 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             case FAT_ARROW -> delegate.setPath(ShapeFactory.arrowRight);
             case FAT_ARROW2 -> delegate.setPath(ShapeFactory.notchedRight);
 
-            case STAR5 -> delegate.setPath(isKeepAspect() ? ShapeFactory.fivePetalsOutline :
+            case STAR5 -> delegate.setPath(isKeepAspect() ? ShapeFactory.builtFivePetals :
                     ShapeFactory.fivePetals);
-            case STAR5_UP -> delegate.setPath(isKeepAspect() ? ShapeFactory.fivePetalsRotatedOutline :
+            case STAR5_UP -> delegate.setPath(isKeepAspect() ? ShapeFactory.builtFivePetalsRotated :
                     ShapeFactory.fivePetalsRotated);
 
-            case STAR6 -> delegate.setPath(isKeepAspect() ? ShapeFactory.sixPetalsOutline : ShapeFactory.sixPetals);
+            case STAR6 -> delegate.setPath(isKeepAspect() ? ShapeFactory.builtSixPetals : ShapeFactory.sixPetals);
 
-            case STAR8 -> delegate.setPath(ShapeFactory.unitStar8);
+            case STAR8 -> delegate.setPath(ShapeFactory.eightPetals);
 
             case HEXAGON -> delegate.setPath(ShapeFactory.unitTabShape);
-            case HEXAGON2 -> delegate.setPath(ShapeFactory.unitHalfRoundLeftShape);
+            case HEXAGON2 -> delegate.setPath(ShapeFactory.unitWideTabShape);
             case OCTAGON -> delegate.setPath(ShapeFactory.unitNotchedRect);
 
-            case DIAMOND -> delegate.setPath(ShapeFactory.unitCornerTabRightShape);
+            case DIAMOND -> delegate.setPath(ShapeFactory.unitSquareNotchShape);
 
             // Shapes drawn directly by this class return before the delegate's paint, border and
             // aspect are touched, so the delegate keeps whatever the last path shape left on it.
@@ -842,7 +842,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 return delegate.getViewState()
                         .createClipper(getTarget(), ShapeNode.this.delegate)
-                        .createPath();
+                        .createOutline();
 
             case RECTANGLE:
             default:

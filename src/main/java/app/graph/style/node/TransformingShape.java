@@ -47,7 +47,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
      */
     protected void bindContext(Component2 component, FillStyle style) {
         transformContext.component = component;
-        if (((EndpointStyle) transformContext.getSettings()).getFill().getWidth() != arrowWidth) {
+        if (((EndpointStyle) transformContext.getSettings()).getFill().getThickness() != arrowWidth) {
             ((EndpointStyle) transformContext.getSettings()).setFill(new Colour(app.view.Defaults.BLACK, arrowWidth));
         }
     }
@@ -58,9 +58,9 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     }
 
     @Override
-    public final Binding createLayer(Component2 component, FillStyle style) {
+    public final ShapeFactory2 createHandler(Component2 component, FillStyle style) {
         bindContext(component, style);
-        return transformContext.getSettings().getSide().createLayer(transformContext, transformContext.getSettings());
+        return transformContext.getSettings().getStyleProvider().createHandler(transformContext, transformContext.getSettings());
     }
 
     @Override
@@ -72,13 +72,13 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     @Override
     public final Geometry2 handleClick(Component2 component, FillStyle style) {
         bindContext(component, style);
-        return transformContext.getSettings().getSide().attachBranch(transformContext, transformContext.getSettings());
+        return transformContext.getSettings().getStyleProvider().handleClick(transformContext, transformContext.getSettings());
     }
 
     @Override
     public final Handler handleHover(Component2 component, FillStyle style) {
         bindContext(component, style);
-        return transformContext.getSettings().getSide().attachAnimation(transformContext, transformContext.getSettings());
+        return transformContext.getSettings().getStyleProvider().handleHover(transformContext, transformContext.getSettings());
     }
 
     @Override
@@ -90,7 +90,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     @Override
     public final PopupFilter handleMove(Component2 component, FillStyle style) {
         bindContext(component, style);
-        return transformContext.getSettings().getSide().attachFlow(transformContext, transformContext.getSettings());
+        return transformContext.getSettings().getStyleProvider().handleMove(transformContext, transformContext.getSettings());
     }
 
     /**
@@ -122,9 +122,9 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     @Nullable
     private AffineTransform computeTransform() {
         String[] table = StringTable.getTable();
-        Binding binding = transformContext.endpointStyle.getSide().createLayer(transformContext, transformContext.endpointStyle);
+        ShapeFactory2 binding = transformContext.endpointStyle.getStyleProvider().createHandler(transformContext, transformContext.endpointStyle);
         if (binding != null) {
-            Path path = binding.getPath();
+            Path path = binding.getPortModel();
             if (path != null && !path.isEmpty()) {
                 Path.PathIterator iterator = path.getPathIterator();
                 if (iterator.advance()) {
@@ -214,7 +214,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     public final boolean accepts(ToolContext context, @Nonnull Point point) {
         // The point must first hit the edge itself; it is then mapped back into the shape's local
         // frame before the shape is tested.
-        if (transformContext.getSettings().getSide().attachSet(transformContext, transformContext.getSettings()).hitTest(context, point)) {
+        if (transformContext.getSettings().getStyleProvider().handleResize(transformContext, transformContext.getSettings()).hitTest(context, point)) {
             AffineTransform transform = computeTransform();
             if (transform != null) {
                 Point local = Transform.transform(Transform.inverse(transform), point);
@@ -233,8 +233,8 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
             // Its own style sets circle arrows at both ends, independent of the bound component's
             // settings.
             EndpointStyle style = new EndpointStyle();
-            style.setSourceArrow(Arrow.CIRCLE_ARROW);
-            style.setTargetArrow(Arrow.CIRCLE_ARROW);
+            style.setStartStyle(Arrow.CIRCLE_ARROW);
+            style.setEndStyle(Arrow.CIRCLE_ARROW);
             endpointStyle = style;
         }
 

@@ -610,7 +610,7 @@ public class VisualGroup
 	public boolean containsPoint(@Nonnull Point point)
 	{
 		final NodeStyle rc = getViewContext();
-		return rc.getViewState().createClipper(node, rc).intersectsRect(point);
+		return rc.getViewState().createClipper(node, rc).containsPoint(point);
 	}
 
 	/**
@@ -620,7 +620,7 @@ public class VisualGroup
 	public Path createOutline()
 	{
 		final NodeStyle rc = getViewContext();
-		return rc.getViewState().createClipper(node, rc).getOutline();
+		return rc.getViewState().createClipper(node, rc).createOutline();
 	}
 
 	/**

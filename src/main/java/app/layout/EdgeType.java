@@ -77,6 +77,26 @@ public final class EdgeType
             b.getWidth() + halo.left + halo.right, b.getHeight() + halo.top + halo.bottom);
     }
 
+    public double getTop()
+    {
+        return top;
+    }
+
+    public double getLeft()
+    {
+        return left;
+    }
+
+    public double getBottom()
+    {
+        return bottom;
+    }
+
+    public double getRight()
+    {
+        return right;
+    }
+
     @Override
     public boolean equals(Object o)
     {

@@ -71,7 +71,7 @@ implements NodeStyleProvider, Lookup, Brush
 
 	@Nonnull
 	public final PointView getLayout() {
-		return this.getContext().getLayout();
+		return this.getContext().getInsets();
 	}
 
 	@Override
@@ -81,7 +81,7 @@ implements NodeStyleProvider, Lookup, Brush
 		final Guard.ShadowHolder holder = new Guard.ShadowHolder();
 		JComponent component = this.getStyle().createComponent(wrapContext(context, holder), this.getContext());
 		final TemplateStyleRenderer renderer = new TemplateStyleRenderer(holder, component, this.getContext());
-		renderer.updateFromPort(context, this.getContext().getLayout(), this.getStyle());
+		renderer.updateFromPort(context, this.getContext().getInsets(), this.getStyle());
 		Factory.fireValueEvent(context, renderer, (ctx, painter, isFromCanvas) -> {
 			((TemplateStyleRenderer) painter).disposeFromCanvas(ctx, isFromCanvas);
 			return painter;
@@ -95,12 +95,12 @@ implements NodeStyleProvider, Lookup, Brush
 		// is not left behind.
 		TemplateStyleRenderer castCurrent = current instanceof TemplateStyleRenderer ? (TemplateStyleRenderer) current : null;
 		if (castCurrent != null) {
-			castCurrent.updateFromPort(context, this.getContext().getLayout(), this.getStyle());
+			castCurrent.updateFromPort(context, this.getContext().getInsets(), this.getStyle());
 			return castCurrent;
 		}
 		else {
 			Factory.fireNodeEvent(context, current);
-			return this.createContent(context);
+			return this.createNode(context);
 		}
 
 	}

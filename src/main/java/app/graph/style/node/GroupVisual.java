@@ -288,10 +288,10 @@ class GroupVisual implements
     group.setGraphModel(new Accumulator());
     group.setViewModel(owner.getNodeStyle());
 
-    group.setUserData(layoutInfo.getValue());
+    group.setValue(layoutInfo.getValue());
     Geometry.setFromRect((MutableRect) group.getPointView(), bounds);
 
-    Brush groupRenderer = style.getViewState().bindNode(group, style);
+    Brush groupRenderer = style.getViewState().createBrush(group, style);
     Painter childVisual = groupRenderer.createNode(context);
 
     // A missing child is replaced by a placeholder so the list is never empty.
@@ -352,15 +352,15 @@ class GroupVisual implements
 
       Geometry.setFromRect((MutableRect) group.getPointView(), bounds);
 
-      group.setUserData(layoutInfo.getValue());
+      group.setValue(layoutInfo.getValue());
 
-      Brush groupRenderer = style.getViewState().bindNode(group, style);
+      Brush groupRenderer = style.getViewState().createBrush(group, style);
       Painter child = result.getChildren().get(0);
       Painter updatedChild = null;
 
       // A changed style or a placeholder child forces a fresh child, because the old one was built
       // for a different style.
-      if (style != group.getViewModel() || child instanceof NullVisual) {
+      if (style != group.getNodeStyle() || child instanceof NullVisual) {
         group.setViewModel(style);
         updatedChild = groupRenderer.createNode(context);
 

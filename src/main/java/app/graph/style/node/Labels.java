@@ -56,7 +56,7 @@ implements
  * node was requested last.
  */
 private PathStyle style;
-private Node viewport;
+private Node2 viewport;
 private Path path;
 /**
  * Maps the unit square into the viewport; deviceToUser is its inverse while the viewport has
@@ -93,7 +93,7 @@ protected final void setStyle(
  * @return Never null.
  */
 protected final @Nonnull
-Node getViewport() {
+Node2 getViewport() {
 
     return this.viewport;
 }
@@ -491,7 +491,7 @@ Painter updateNode(
         painter = null;
     }
 
-    painter = painter != null ? painter : createPainter( context );
+    painter = painter != null ? painter : createNode( context );
 
     return painter;
 }
@@ -668,10 +668,10 @@ public boolean accepts(
         hit = this.path.intersectsPath( clipRect, threshold );
     }
     else if ( + w > 0.0 || h > 0.0 ) {
-        hit = bounds.intersectsLine( Geometry.topLeft( pointView ), Geometry.bottomRight( pointView ) );
+        hit = bounds.intersectsSegment( Geometry.topLeft( pointView ), Geometry.bottomRight( pointView ) );
     }
     else {
-        hit = bounds.contains( Geometry.topLeft( pointView ), viewport.getScale() );
+        hit = bounds.inflate( viewport.getScale() ).containsPoint( Geometry.topLeft( pointView ) );
     }
     return hit;
 }

@@ -339,17 +339,17 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     @Override
     public Point intersectSegment(Point p, Point pathHint) {
       // Shape queries use the wrapped node's clipper, so the shadow does not change the outline.
-      return getDecorator(this.node, this.owner).getClosestPoint(p, pathHint);
+      return createClipper(this.node, this.owner).intersectSegment(p, pathHint);
     }
 
     @Override
     public boolean containsPoint(Point p) {
-      return getDecorator(this.node, this.owner).containsPoint(p);
+      return createClipper(this.node, this.owner).containsPoint(p);
     }
 
     @Override
     public Path createOutline() {
-      return getDecorator(this.node, this.owner).getPreferredSize();
+      return createClipper(this.node, this.owner).createOutline();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
         // The group keeps the shadow bitmap painter at child index 0 and the wrapped visual at
         // index 1; updateVisual depends on this order.
-        Factory.fireValueEvent(context, grp, grp::dispose);
+        Factory.fireValueEvent(context, grp, grp::disposeChildren);
         return grp;
       }
       return null;
@@ -414,7 +414,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
         }
 
         if (newPainter != null) {
-          Factory.fireValueEvent(context, oldShadowGroup, oldShadowGroup::dispose);
+          Factory.fireValueEvent(context, oldShadowGroup, oldShadowGroup::disposeChildren);
 
           ShadowImagePainter imagePainter = (ShadowImagePainter)
                   oldShadowGroup.getChildren().get(0);

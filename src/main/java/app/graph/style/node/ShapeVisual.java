@@ -392,7 +392,7 @@ public class ShapeVisual implements
                 && path.containsPoint(Geometry.bottomRight(bounds)))
             return true;
 
-        return path.intersectsWithin(groupBounds, toolContext.getScale());
+        return path.intersectsPath(groupBounds, toolContext.getScale());
     }
 
     /**

@@ -225,7 +225,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     protected SizeD calculateLocation() {
         SizeD preferredSize = context.getLabelStyle().getArrowHead().measure(node, context.getLabelStyle());
         ItemPositionProvider itemPositionProvider = context.getNodeStyle().getViewState()
-                .lookupFor(visualTree, context.getNodeStyle())
+                .createLookup(visualTree, context.getNodeStyle())
                 .lookup(ItemPositionProvider.class);
         if (itemPositionProvider != null) {
             Insets insets = itemPositionProvider.provide(visualTree).max(getLabelInsets());
@@ -245,7 +245,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         visualTree.setViewModel(context.getNodeStyle());
         // The box sits at the origin in local coordinates; createNode maps it onto the layout with
         // the group transform.
-        Geometry.setBounds((Box) visualTree.getGraphModel(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
+        Geometry.setBounds((Box) visualTree.getPointView(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
         configureVisual(rootVisual);
         updateBounds();
     }
@@ -271,7 +271,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
      */
     private void updateBounds() {
         ItemPositionProvider itemPositionProvider = context.getNodeStyle().getViewState()
-                .lookupFor(visualTree, context.getNodeStyle())
+                .createLookup(visualTree, context.getNodeStyle())
                 .lookup(ItemPositionProvider.class);
         Insets labelInsets = getLabelInsets();
         if (itemPositionProvider != null) {
@@ -376,8 +376,8 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         Path tempVisual = new Path();
         tempVisual.setGraphModel(new Accumulator());
         tempVisual.setViewModel(this.context.getNodeStyle());
-        tempVisual.setUserData(node.getValue());
-        Geometry.setBounds((Box) tempVisual.getGraphModel(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
+        tempVisual.setValue(node.getValue());
+        Geometry.setBounds((Box) tempVisual.getPointView(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
 
         Brush nodePainter = nodeStyle.getViewState().createBrush(tempVisual, nodeStyle);
         Painter painter = nodePainter.createNode(context);
@@ -471,8 +471,8 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
 
         Path graph = stateData.path;
         graph.setViewModel(getContext().getNodeStyle());
-        graph.setUserData(node.getValue());
-        Geometry.setBounds((Box) graph.getGraphModel(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
+        graph.setValue(node.getValue());
+        Geometry.setBounds((Box) graph.getPointView(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
 
 
         NodeStyle nodeStyle = this.context.getNodeStyle();

@@ -77,7 +77,7 @@ final class TextWrapper
 		// The bounds are read once here, and the sampler below reuses them for every row.
 		Holder<Bounds> holder = new Holder<Bounds>(path.getBounds());
 
-		double x = holder.value.x;
+		double x = holder.value.minX;
 		// Width and height are limited to the bounds of the path, so text never runs outside the
 		// shape.
 		double width = Math.min(size.width, holder.value.getWidth());
@@ -98,8 +98,8 @@ final class TextWrapper
 				// We have pre-initialized the holder.
 				Bounds containerBounds = holder.value;
 
-				double min = intersectLeft(path, x, y, containerBounds.extent);
-				double max = intersectRight(path, x, y, containerBounds.extent);
+				double min = intersectLeft(path, x, y, containerBounds.width);
+				double max = intersectRight(path, x, y, containerBounds.width);
 
 				// A left edge beyond the usable width means the row has no room inside the layout
 				// area.

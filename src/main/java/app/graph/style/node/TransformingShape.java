@@ -105,7 +105,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     public final app.view.Painter createNode(RenderContext cell) {
         AffineTransform transform = computeTransform();
         if (transform != null) {
-            app.view.Painter painter = shape.getViewState().attachImage(scaler, shape).render(cell);
+            app.view.Painter painter = shape.getViewState().createBrush(scaler, shape).render(cell);
             if (painter == null) {
                 return null;
             }
@@ -189,7 +189,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
                 group.setTransform(transform);
                 // Index 0 is the single child that render adds to the group.
                 app.view.Painter child = (app.view.Painter) group.getChildren().get(0);
-                app.view.Painter updated = shape.getViewState().attachImage(scaler, shape).update(cell, child);
+                app.view.Painter updated = shape.getViewState().createBrush(scaler, shape).update(cell, child);
                 if (updated == null) {
                     return null;
                 }
@@ -218,7 +218,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
             AffineTransform transform = computeTransform();
             if (transform != null) {
                 Point local = Transform.transform(Transform.inverse(transform), point);
-                return shape.getViewState().attachSprite(scaler, shape).hitTest(context, local);
+                return shape.getViewState().createHitTester(scaler, shape).hitTest(context, local);
             }
         }
         return false;

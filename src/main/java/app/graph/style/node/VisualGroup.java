@@ -332,7 +332,7 @@ public class VisualGroup
 		// the oriented bounds read below depend on all three.
 		sceneGraph.setPlacement(getLayoutSettings());
 		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getGraphModel()), getRenderBounds());
+		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
 		final OrientedRect orientedBounds = ControlFlags.getOrientedBounds(sceneGraph);
 
 		final RenderGroup text = new RenderGroup();
@@ -494,7 +494,7 @@ public class VisualGroup
 			final Border newContext = createContext(context);
 			sceneGraph.setPreferredSize(newContext.getPreferredSize());
 
-			Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getGraphModel()), getRenderBounds());
+			Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
 			oldTextGroup.setTransform(Helper.createTransform(context, ControlFlags.getOrientedBounds(sceneGraph), true));
 
 			final NodeStyle rc = oldGroup.savedContext;
@@ -578,7 +578,7 @@ public class VisualGroup
 		sceneGraph.setPlacement(getLayoutSettings());
 		Border border = createContext(viewport);
 		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getOwner()).getGraphModel()), getRenderBounds());
+		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
 
 		final OrientedRect r = ControlFlags.getOrientedBounds(sceneGraph);
 		return OrientedRectUtils.getBounds(r);

@@ -734,7 +734,7 @@ public final class Candidate {
         } while (true);
         // An edge is flagged when it is not the stored parent edge of its target. On an undirected
         // graph, it is also flagged when it is not the parent edge of its source. These flags feed
-        // Reachability.markReach, which fills flags.
+        // Connectivity.markReach, which fills flags.
         boolean[] flags = new boolean[G.nodeCount()];
         boolean[] b_1 = new boolean[G.edgeCount()];
         EdgeIterator m;
@@ -760,7 +760,7 @@ public final class Candidate {
                 m.advance();
             }
         }
-        Reachability.markReach(G, source, directed, b_1, flags);
+        Connectivity.markReach(G, source, directed, b_1, flags);
         boolean[] visited = new boolean[G.nodeCount()];
         NodeIterator i_1 = G.nodeIterator();
         while (i_1.hasMore()) {

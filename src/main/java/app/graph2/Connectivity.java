@@ -22,7 +22,7 @@ public final class Connectivity {
 			it.next();
 		}
 		int cc = 0;
-		NodeQueue queue = new NodeQueue(graph.nodeCount());
+		ObjectStack queue = new ObjectStack(graph.nodeCount());
 		it = graph.nodes();
 		while (it.ok()) {
 			Node2 node = it.node();
@@ -42,7 +42,7 @@ public final class Connectivity {
 		// One new edge joins the last node of each component to the first node of the next; fewer
 		// than two components adds none.
 		for (int i = 0; i < parts.length - 1; i++) {
-			Edge edge = graph.createEdge(parts[i].last(), parts[i + 1].firstNode());
+			Edge edge = graph.createEdge(parts[i].last(), parts[i + 1].first());
 			fc.add(edge);
 		}
 		return fc;
@@ -79,7 +79,7 @@ public final class Connectivity {
 	}
 
 	// breadth-first labelling over in- and out-edges
-	private static void labelFrom(Node2 start, NodeQueue queue, NodeMap map, int label) {
+	private static void labelFrom(Node2 start, ObjectStack queue, NodeMap map, int label) {
 		// Labels are set when a node is enqueued, so no node enters the queue twice; edge
 		// direction is ignored, giving weakly connected components.
 		queue.push(start);
@@ -108,14 +108,14 @@ public final class Connectivity {
 	}
 
 	// depth-first search assigning block numbers to edges and marking cut nodes
-	static class BlockFinder extends TreeWalker {
+	static class BlockFinder extends DfsVisitor {
 		int blockCount;
 		NodeMap visitedSet;
 		EdgeMap output;
 		boolean rootSeen;
 		int[] low;
 		int[] index;
-		NodeQueue stack;
+		ObjectStack stack;
 
 		BlockFinder(EdgeMap output, NodeMap visitedSet) {
 			this.visitedSet = visitedSet;
@@ -128,7 +128,7 @@ public final class Connectivity {
 			low = new int[graph.nodeCount()];
 			index = new int[graph.nodeCount()];
 			// The edge stack holds each edge at most once, so edgeCount bounds its size.
-			stack = new NodeQueue(graph.edgeCount());
+			stack = new ObjectStack(graph.edgeCount());
 			super.collectDistinct(graph);
 		}
 
@@ -156,7 +156,7 @@ public final class Connectivity {
 		}
 
 		@Override
-		protected void onLeave(Node2 node) {
+		protected void onLeave(Node2 node, int depth, int order) {
 			rootSeen = false;
 		}
 
@@ -393,7 +393,7 @@ public final class Connectivity {
 			if (over)
 				over = false;
 			else
-				result.appendAll(prev);
+				result.appendList(prev);
 		}
 		return result;
 	}
@@ -448,9 +448,9 @@ public final class Connectivity {
 		boolean[] perm_mark = new boolean[graph.nodeCount()];
 		int[] order = new int[graph.nodeCount()];
 		Edge[] f = new Edge[graph.nodeCount()];
-		NodeQueue dfsStack = new NodeQueue(graph.nodeCount());
-		NodeQueue rootStack = new NodeQueue(graph.nodeCount());
-		NodeQueue compStack = new NodeQueue(graph.nodeCount());
+		ObjectStack dfsStack = new ObjectStack(graph.nodeCount());
+		ObjectStack rootStack = new ObjectStack(graph.nodeCount());
+		ObjectStack compStack = new ObjectStack(graph.nodeCount());
 		int cc = 0;
 		int preorder = 1;
 		for (NodeIterator it = graph.nodes(); it.ok(); it.next()) {
@@ -513,11 +513,11 @@ public final class Connectivity {
 	}
 
 	public final static int countStrong(@Nonnull Graph graph, @Nonnull NodeMap map) {
-		return Listener.labelComponents(graph, map);
+		return labelBlocks(graph, map);
 	}
 
 	@Nonnull
 	public static final NodeList2 subgraphOf(@Nonnull Graph graph, int id) {
-		return Listener.componentNodes(graph, id);
+		return partition(graph)[id];
 	}
 }

@@ -100,7 +100,7 @@ class GraphAlgorithmsTest {
     assertEquals(3, g.edgeCount());
 
     boolean[] reached = new boolean[g.nodeCount()];
-    Reachability.markReach(g, a, true, new boolean[g.edgeCount()], reached);
+    Connectivity.markReachableFrom(g, a, true, reached, new boolean[g.edgeCount()]);
     assertTrue(reached[b.getIndex()]);
     assertFalse(reached[c.getIndex()]);
   }
@@ -166,5 +166,42 @@ class GraphAlgorithmsTest {
       assertTrue(flow.readInt(e) <= capacity.readInt(e));
     }
     assertEquals(5, out);
+  }
+
+  @Test
+  void rankingShortensHeavyEdges() {
+    // a -> b -> c -> d and a heavy edge a -> d: d is best placed right below c.
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Node2 d = g.createNode();
+    Node2 e = g.createNode();
+    EdgeMap weight = g.createEdgeMap();
+    weight.set(g.createEdge(a, b), 1);
+    weight.set(g.createEdge(b, c), 1);
+    weight.set(g.createEdge(c, d), 1);
+    weight.set(g.createEdge(a, d), 5);
+    // e hangs below a only through a long edge of minimum length 2.
+    EdgeMap length = g.createEdgeMap();
+    Edge ae = g.createEdge(e, d);
+    weight.set(ae, 1);
+    length.set(ae, 2);
+    for (EdgeIterator it = g.edges(); it.ok(); it.advance()) {
+      if (it.currentEdge() != ae) {
+        length.set(it.currentEdge(), 1);
+      }
+    }
+    NodeMap rank = g.createNodeMap();
+    int layers = CostCalculator.measure(g, rank, weight, length);
+    assertEquals(4, layers);
+    assertEquals(0, rank.readInt(a));
+    assertEquals(3, rank.readInt(d));
+    // e sits exactly its minimum length above d.
+    assertEquals(1, rank.readInt(e));
+    for (EdgeIterator it = g.edges(); it.ok(); it.advance()) {
+      Edge x = it.currentEdge();
+      assertTrue(rank.readInt(x.target()) - rank.readInt(x.source()) >= length.readInt(x));
+    }
   }
 }

@@ -80,5 +80,9 @@ public @interface DefaultValue {
     public static int flagB() {
       return flag;
     }
+
+    public static int getLevel() {
+      return flag;
+    }
   }
 }

@@ -60,7 +60,7 @@ public class ChildContext implements SerializationContext {
         Object result;
         // A non-null local instance registered for ChildContext or SerializationContext takes
         // precedence over this context itself.
-        if (null != this.localInstances && null != (result = this.localInstances.get(type))) {
+        if (null != this.localInstances && null != (result = this.localInstances.lookup(type))) {
             return (TLookup) result;
         }
         if (type == ChildContext.class) {

@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
  * Segment whose data for each key comes from a replaceable key-value mapping. Until a mapping is
  * set, every key yields the default value of the data class.
  */
-public class DictionarySerializer<TKey, TData> extends Segment<TKey, TData>
+public class DictionarySerializer<TKey, TData> extends TypedKeyHandler<TKey, TData>
 {
     private final Class<TKey> keyClass;
     private final Class<TData> dataClass;
@@ -40,14 +40,14 @@ public class DictionarySerializer<TKey, TData> extends Segment<TKey, TData>
         if (this.getKeyMetadata() != null) {
             context.getSerializer().writeStartElement("KeyMetadata", "http://www.yworks.com/xml/yfiles-common/3.0");
             ViewContextSupport.serialize(TypePair.class, context, this.getKeyMetadata());
-            context.getSerializer().writeEndElement();
+            context.getSerializer().endElement();
         }
         super.writeKeyDefinition(context);
     }
     
     public DictionarySerializer(final Class<TKey> clazz, final Class<TData> clazz2, @Nullable final String s) {
         // The element kind comes from the key class, and the data type comes from the data class.
-        super(clazz, ZoneResolver.kindOf(clazz), s, ZoneResolver.dataTypeOf(clazz2));
+        super(clazz, TypedKeyHandler.kindOf(clazz), s, TypedKeyHandler.dataTypeOf(clazz2));
         this.keyClass = clazz;
         this.dataClass = clazz2;
         // The current class starts as the data class. It is what the callback receives as the
@@ -96,12 +96,12 @@ public class DictionarySerializer<TKey, TData> extends Segment<TKey, TData>
     }
     
     @Override
-    protected TData getData(final ViewContext context, final TKey tKey) {
+    protected TData getValue(final ViewContext context, final TKey tKey) {
         return this.mapping.get(tKey);
     }
     
     @Override
-    protected void writeData(final ViewContext context, final TData tData) throws IOException {
+    protected void writeValueContent(final ViewContext context, final TData tData) throws IOException {
         final int flag = DefaultValue.AttributeType.getLevel();
         // notify the callback before the value itself is written
         if (this.getCallback() != null) {

@@ -14,7 +14,6 @@ import app.binding.SimpleNode;
 import app.binding.SimplePort;
 import app.binding.labels.LabelLists;
 import app.geometry.Rect;
-import app.util.EmptyIterable;
 import app.util.Holder;
 import app.util.ListEnumerable;
 import app.util.ListUtils;
@@ -53,14 +52,14 @@ final class GraphMLDocumentWriter {
 	 * are cleared afterwards.
 	 */
 	final void write(@Nonnull ViewContext ctx) throws IOException {
-		ItemCollectionProvider items = ctx.lookup(ItemCollectionProvider.class);
+		GraphMLWriter items = ctx.lookupInContext(GraphMLWriter.class);
 
 		entriesByKind = new HashMap<ElementKind2, List<NodeEntry>>();
 
 		for (ElementKind2 kind : collectKinds(ctx)) {
 			if (kind == ElementKind2.ALL) continue;
 
-			Iterable<? extends LabelContext> iter = items.getItems(ctx,
+			Iterable<? extends LabelContext> iter = items.serializeGraph(ctx,
 																   kind);
 			List<NodeEntry> entries = new ArrayList<NodeEntry>();
 
@@ -147,7 +146,7 @@ final class GraphMLDocumentWriter {
 	}
 
 	private void writeGraphDocument(@Nonnull ViewContext ctx) throws IOException {
-		XmlWriter writer = ctx.getSerializer();
+		GraphMLWriterChain writer = ctx.getSerializer();
 
 		writer.startDocument();
 
@@ -213,7 +212,7 @@ final class GraphMLDocumentWriter {
 			// the graph goes before the first data element of higher priority
 			if (!graphWritten && entry.getEntity().getPriority().getValue() > Priority.DEFAULT.getValue()) {
 				writeGraph(ctx,
-						   ctx.getGraph());
+						   ctx.getContext());
 
 				graphWritten = true;
 			}
@@ -225,7 +224,7 @@ final class GraphMLDocumentWriter {
 
 		if (!graphWritten) {
 			writeGraph(ctx,
-					   ctx.getGraph());
+					   ctx.getContext());
 		}
 
 		listener.fireWrittenGraphML(listener,
@@ -243,10 +242,10 @@ final class GraphMLDocumentWriter {
 	 * which is the top level.
 	 */
 	private void analyzeEdges(ViewContext ctx) {
-		Graph graph = ctx.getGraph();
+		Graph graph = ctx.getContext();
 
 		if (GroupingSupport.get(graph).isGrouped()) {
-			for (Component2 edge : ctx.getGraph().getEdges()) {
+			for (Component2 edge : ctx.getContext().getEdges()) {
 				boolean hasPorts = edge.getPorts().size() > 0;
 
 				Node2 source = EdgeSupport.getSourceNode(edge);
@@ -288,7 +287,7 @@ final class GraphMLDocumentWriter {
 			return;
 		}
 
-		for (Component2 edge : ctx.getGraph().getEdges()) {
+		for (Component2 edge : ctx.getContext().getEdges()) {
 			if (edge.getPorts().size() > 0) {
 				state.getEdgesWithPorts().add(edge);
 			}
@@ -318,7 +317,7 @@ final class GraphMLDocumentWriter {
 
 			// the dummy nodes need the edge reference key as well
 			if (kind == ElementKind2.NODE && currentEntry != null) {
-				entries = ListUtils.copy(entries);
+				entries = ListUtils.toArrayList(entries);
 
 				entries.add(currentEntry);
 			}
@@ -329,7 +328,7 @@ final class GraphMLDocumentWriter {
 				Holder<String> id = new Holder<String>();
 
 				// a handler shared by several kinds is declared only once
-				if (MapUtils.tryGetValue(idsByHandler,
+				if (MapUtils.lookup(idsByHandler,
 										 handler,
 										 id)) {
 					entry.setKeyId(id.value);
@@ -485,19 +484,19 @@ final class GraphMLDocumentWriter {
 	 */
 	private void writeGraph(ViewContext ctx, Graph graph) throws IOException {
 		GraphMLWriterBase child = new GraphMLWriterBase(ctx,
-											ctx.getGraph());
+											ctx.getContext());
 
 		child.setProperty(WriterProperties.currentKeyScope,
 						  ElementKind2.GRAPH);
 
-		child.getWriter().startElement("graph",
+		child.getSerializer().writeStartElement("graph",
 									   "http://graphml.graphdrawing.org/xmlns");
 
 		String id = getIdProvider().nameFor(child,
 										  graph);
 
 		if (id != null) {
-			AttributeWriter.write(child.getWriter(),
+			AttributeWriter.write(child.getSerializer(),
 										 "id",
 										 id);
 		}
@@ -528,7 +527,7 @@ final class GraphMLDocumentWriter {
 								new GraphMLItem(child,
 												   graph));
 
-		child.getWriter().endElement();
+		child.getSerializer().endElement();
 	}
 
 	private void writeGraphContent(ViewContext ctx) throws IOException {
@@ -536,7 +535,7 @@ final class GraphMLDocumentWriter {
 			return;
 		}
 
-		Graph graph = ctx.getGraph();
+		Graph graph = ctx.getContext();
 
 		Node2 parent = null;
 
@@ -547,8 +546,8 @@ final class GraphMLDocumentWriter {
 		if (grouped) {
 			// A nested graph sits below its group node on the item stack, so a stack deeper than
 			// two means this graph belongs to the node one below the top.
-			if (ctx.getItemStack().size() > 2) {
-				parent = (Node2) ctx.getItemStack().peek(1);
+			if (ctx.getGraph().size() > 2) {
+				parent = (Node2) ctx.getGraph().getAt(1);
 
 				nodes = graph.getChildren(parent);
 			} else {
@@ -557,7 +556,7 @@ final class GraphMLDocumentWriter {
 				nodes = graph.getChildren((Node2) null);
 			}
 		} else {
-			nodes = ctx.getGraph().getNodes();
+			nodes = ctx.getContext().getNodes();
 		}
 
 		for (Node2 node : (Iterable<Node2>) nodes) {
@@ -578,13 +577,13 @@ final class GraphMLDocumentWriter {
 		Iterable edges;
 
 		if (!grouped) {
-			edges = ctx.getGraph().getEdges();
+			edges = ctx.getContext().getEdges();
 		} else {
 			// Groups without edges of their own get an empty sequence instead of null.
 			edges = state.getEdgesByAncestor().getValue(parent);
 
 			if (edges == null) {
-				edges = EmptyIterable.INSTANCE;
+				edges = Collections.<Component2>emptyList();
 			}
 		}
 
@@ -617,14 +616,14 @@ final class GraphMLDocumentWriter {
 
 			if (state.hasEdgeToEdge()) {
 				Endpoint2 source = resolvePort(ctx,
-										  edge.getSourcePort(),
+										  edge.getHead(),
 										  portMap);
 
 				Endpoint2 target = resolvePort(ctx,
-										  edge.getTargetPort(),
+										  edge.getTail(),
 										  portMap);
 
-				if (source == edge.getSourcePort() && target == edge.getTargetPort()) {
+				if (source == edge.getHead() && target == edge.getTail()) {
 					writeEdge(ctx,
 							  edge);
 				} else if (source != null && target != null) {
@@ -659,7 +658,7 @@ final class GraphMLDocumentWriter {
 		if (port.getOwner() instanceof Component2) {
 			Holder<Endpoint2> mapped = new Holder<Endpoint2>();
 
-			if (MapUtils.tryGetValue(portMap,
+			if (MapUtils.lookup(portMap,
 									 port,
 									 mapped)) {
 				return mapped.value;
@@ -676,7 +675,7 @@ final class GraphMLDocumentWriter {
 	private static Node2 getDummyNode(ViewContext ctx, Component2 edge, HashMap<Endpoint2, Endpoint2> portMap, HashMap<Component2, Node2> dummyMap) {
 		Holder<Node2> dummy = new Holder<Node2>();
 
-		if (!MapUtils.tryGetValue(dummyMap,
+		if (!MapUtils.lookup(dummyMap,
 								  edge,
 								  dummy)) {
 			SimpleNode node = new SimpleNode();
@@ -703,7 +702,7 @@ final class GraphMLDocumentWriter {
 		for (Endpoint2 port : edge.getPorts()) {
 			Holder<Endpoint2> mapped = new Holder<Endpoint2>();
 
-			if (!MapUtils.tryGetValue(portMap,
+			if (!MapUtils.lookup(portMap,
 									  port,
 									  mapped)) {
 				// The cast relies on the dummy having been given a ListEnumerable above, whose
@@ -713,7 +712,7 @@ final class GraphMLDocumentWriter {
 				SimplePort dummyPort = new SimplePort((Endpoint) dummy.value,
 													  port.getLocationParameter());
 
-				dummyPort.setTag(port.getTag());
+				dummyPort.setTag(port.getValue());
 
 				dummyPort.setStyle(port.getStyle());
 
@@ -738,8 +737,8 @@ final class GraphMLDocumentWriter {
 
 		writeEdge(child,
 				  edge,
-				  edge.getSourcePort(),
-				  edge.getTargetPort());
+				  edge.getHead(),
+				  edge.getTail());
 	}
 
 	private void writeEdge(ViewContext ctx, Component2 edge, Endpoint2 sourcePort, Endpoint2 targetPort) throws IOException {
@@ -762,11 +761,11 @@ final class GraphMLDocumentWriter {
 		String sourceId;
 
 		// a dummy node is identified together with the edge it stands for
-		if (edge.getSourcePort() != null && sourcePort != edge.getSourcePort()) {
+		if (edge.getHead() != null && sourcePort != edge.getHead()) {
 			GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 												sourcePort.getOwner());
 
-			Endpoint owner = edge.getSourcePort().getOwner();
+			Endpoint owner = edge.getHead().getOwner();
 
 			child.setProperty(WriterProperties.representedEdge,
 							  owner instanceof Component2 ? (Component2) owner : null);
@@ -780,11 +779,11 @@ final class GraphMLDocumentWriter {
 
 		String targetId;
 
-		if (edge.getTargetPort() != null && targetPort != edge.getTargetPort()) {
+		if (edge.getTail() != null && targetPort != edge.getTail()) {
 			GraphMLWriterBase child = new GraphMLWriterBase(ctx,
 												targetPort.getOwner());
 
-			Endpoint owner = edge.getTargetPort().getOwner();
+			Endpoint owner = edge.getTail().getOwner();
 
 			child.setProperty(WriterProperties.representedEdge,
 							  owner instanceof Component2 ? (Component2) owner : null);
@@ -816,14 +815,14 @@ final class GraphMLDocumentWriter {
 
 		if (writePorts) {
 			String sourcePortId = getIdProvider().nameFor(ctx,
-														edge.getSourcePort());
+														edge.getHead());
 
 			AttributeWriter.write(ctx.getSerializer(),
 										 "sourceport",
 										 sourcePortId);
 
 			String targetPortId = getIdProvider().nameFor(ctx,
-														edge.getTargetPort());
+														edge.getTail());
 
 			AttributeWriter.write(ctx.getSerializer(),
 										 "targetport",
@@ -921,9 +920,9 @@ final class GraphMLDocumentWriter {
 
 	private void writeNodeContent(ViewContext ctx, Node2 node) throws IOException {
 		// A group node contains its nested graph before its ports.
-		if (ctx.getGraph().isGroupNode(node)) {
+		if (ctx.getContext().isGroup(node)) {
 			writeGraph(ctx,
-					   ctx.getGraph());
+					   ctx.getContext());
 		}
 
 		if (!GraphElementType.PORT.equals(ctx.lookupKey(WriterProperties.disableItems).and(GraphElementType.PORT))) {
@@ -933,7 +932,7 @@ final class GraphMLDocumentWriter {
 	}
 
 	private void writePorts(ViewContext ctx, Endpoint owner) throws IOException {
-		for (Endpoint2 port : owner.getPorts()) {
+		for (Endpoint2 port : owner.getBindings()) {
 			writePort(ctx,
 					  port);
 		}
@@ -953,10 +952,10 @@ final class GraphMLDocumentWriter {
 		child.setProperty(WriterProperties.currentKeyScope,
 						  ElementKind2.PORT);
 
-		child.getWriter().startElement("port",
+		child.getSerializer().writeStartElement("port",
 									   "http://graphml.graphdrawing.org/xmlns");
 
-		AttributeWriter.write(child.getWriter(),
+		AttributeWriter.write(child.getSerializer(),
 									 "name",
 									 name);
 
@@ -974,7 +973,7 @@ final class GraphMLDocumentWriter {
 							   new GraphMLItem(child,
 												  port));
 
-		child.getWriter().endElement();
+		child.getSerializer().endElement();
 	}
 
 	private IdProvider getIdProvider() {

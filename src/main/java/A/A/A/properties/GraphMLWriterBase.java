@@ -34,7 +34,7 @@ public class GraphMLWriterBase implements ViewContext
 		this.delegate = delegate;
 		this.value = value;
 		// The value is placed at index 0 of a copy, so the delegate's list is left unchanged.
-		ArrayList<Object> items = ListUtils.copyOf(delegate.getGraph());
+		ArrayList<Object> items = ListUtils.toArrayList(delegate.getGraph());
 		items.add(0, value);
 		this.values = new ListHolder<>(items);
 	}
@@ -56,7 +56,7 @@ public class GraphMLWriterBase implements ViewContext
 		// it.
 		if (this.lookupRegistry != null)
 		{
-			Object o = this.lookupRegistry.get(type);
+			Object o = this.lookupRegistry.lookup(type);
 			if (o != null)
 				return (TLookup)o;
 		}

@@ -36,7 +36,7 @@ final class NameAssigner implements IdProvider {
         if (context.getGraph().size() <= 2) {
             return "G";
         }
-        Node2 node = (Node2) context.getGraph().elementAt(1);
+        Node2 node = (Node2) context.getGraph().getAt(1);
         String parentName = nameFor(context, node);
         return parentName + ":";
     }

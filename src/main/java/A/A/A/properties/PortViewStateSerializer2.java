@@ -52,7 +52,7 @@ class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
                 }
             }
             ViewContextSupport.serialize(TypedValue.class, context, new TypedValue(id, endpoint2));
-            context.getSerializer().writeEndElement();
+            context.getSerializer().endElement();
         }
     }
     

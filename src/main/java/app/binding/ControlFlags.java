@@ -73,8 +73,8 @@ public final class ControlFlags {
 
 		// When app.binding.Bounds reports any content, nodes are taken from its nodesOf(null).
 		// Otherwise they come from a copy of the node set.
-		if (app.binding.Bounds.wrap(graph).hasAny()) {
-			for (Node2 e : app.binding.Bounds.wrap(graph).nodesOf(null)) {
+		if (app.binding.Bounds.wrap(graph).hasEnlargeableGroup()) {
+			for (Node2 e : app.binding.Bounds.wrap(graph).getDescendants(null)) {
 				// Removing one item can take dependent items with it, so each item is checked
 				// before removal and items already gone are skipped.
 				if (graph.containsItem((EditableItem) e))
@@ -109,7 +109,7 @@ public final class ControlFlags {
 				break;
 		}
 
-		for (Binding e3 : ListUtils.copyOf(graph.getFieldSet())) {
+		for (Binding e3 : ListUtils.toArrayList(graph.getLabels())) {
 			if (graph.containsItem(e3))
 				graph.removeItem(e3);
 			if (guard != null)
@@ -136,7 +136,7 @@ public final class ControlFlags {
 		// An empty input is replaced by a rectangle built from the node size before any inset is
 		// applied.
 		if (bounds.isEmpty()) {
-			PointView sizeTag = node.getSize();
+			PointView sizeTag = node.getPointView();
 			bounds = Geometry.toRect(sizeTag);
 		}
 
@@ -251,7 +251,7 @@ public final class ControlFlags {
 		}
 		Graph graph = findGraph(context);
 		if (graph != null) {
-			graph.clearCaches();
+			graph.invalidateDisplays();
 			// With no guard token, clearing the graph caches replaces the repaint; the canvas is
 			// repainted only when no graph is found.
 			if (guard == null)
@@ -374,7 +374,7 @@ public final class ControlFlags {
 		String guard = ControlFlags.getGuardToken();
 		for (GraphNode b : edge.getChildren()) {
 			modes[i] = new Link(edge, PointUtils.toPoint(b.getTag()));
-			modes[i].setUserData(b.getUserData());
+			modes[i].setValue(b.getValue());
 			if (guard != null)
 				break;
 			i++;
@@ -394,7 +394,7 @@ public final class ControlFlags {
 				GraphNode childBend = graph.createBend(edge,
 						PointUtils.toPoint(bend.getTag()), edge
 								.getChildren().size());
-				childBend.setUserData(bend.getUserData());
+				childBend.setValue(bend.getValue());
 				if (guard != null)
 					break;
 			}
@@ -592,7 +592,7 @@ public final class ControlFlags {
 		if (PointUtils.isNaN(center))
 			throw Errors.invalidArgument(
 					"The location must not contain a NaN value.", "center");
-		PointView size = node.getSize();
+		PointView size = node.getPointView();
 		// Bounds are the top-left corner plus the size. For example, center (50,50) with size
 		// 20x10 gives bounds (40,45,20,10).
 		graph.setNodeLayout(node, new Bounds(center.x
@@ -997,7 +997,7 @@ public final class ControlFlags {
 		// not a Node2 are rejected.
 		if (owner != null) {
 			setPortLocation(graph, port,
-					Point.add(Geometry.center(owner.getSize()),
+					Point.add(Geometry.center(owner.getPointView()),
 							location));
 			// With a guard token set, the port is moved and the exception below is still thrown.
 			if (guard == null)
@@ -1040,7 +1040,7 @@ public final class ControlFlags {
 	 * @return default edge fill style
 	 */
 	public static final FillStyle getDefaultEdgeRealizer(@Nonnull Graph graph) {
-		return graph.getSchema().getEdgeFillStyle();
+		return graph.getEdgeDefaults().getStyle();
 	}
 
 	@Nonnull
@@ -1051,7 +1051,7 @@ public final class ControlFlags {
 					"The location must not contain a NaN value.",
 					"relativeLocation");
 
-		Point absoluteLocation = Point.add(Geometry.center(owner.getSize()),
+		Point absoluteLocation = Point.add(Geometry.center(owner.getPointView()),
 				relativeLocation);
 		return createPort(graph, owner, absoluteLocation,
 				getPortModel(graph, owner), null);
@@ -1078,11 +1078,11 @@ public final class ControlFlags {
 					"The location must not contain a NaN value.", "location");
 		// New nodes take their size from graph.getRoot() and are centred on the location the same
 		// way setNodeCenter does.
-		SizeD size = graph.getRoot().getSize();
+		SizeD size = graph.getNodeDefaults().getSize();
 		Bounds bounds = new Bounds(location.x - size.width
 				* 0.5, location.y - size.height * 0.5, size.width,
 				size.height);
-		return graph.resolveNode(bounds, style, tag);
+		return graph.createNode(bounds, style, tag);
 	}
 
 	@Deprecated
@@ -1095,7 +1095,7 @@ public final class ControlFlags {
 	 * @return default node style
 	 */
 	public static final NodeStyle getDefaultNodeRealizer(@Nonnull Graph graph) {
-		return graph.getRoot().getStyleInstance();
+		return graph.getNodeDefaults().getStyleInstance();
 	}
 
 	@Nonnull
@@ -1136,16 +1136,16 @@ public final class ControlFlags {
 			// A node that isNodeValid accepts uses the label rules of graph.getParentNode(); any
 			// other node uses the root's label rules.
 			if (graph.containsItem(node)) {
-				return graph.getParentNode().getLabels();
+				return graph.getGroupNodeDefaults().getLabels();
 			}
-			return graph.getRoot().getLabels();
+			return graph.getNodeDefaults().getLabels();
 		} else if (owner instanceof Component2) {
-			return graph.getSchema().getEdgeRules();
+			return graph.getEdgeDefaults().getLabels();
 		} else if (owner instanceof Endpoint2) {
 			Endpoint2 port = (Endpoint2) owner;
 			if (port.getOwner() instanceof Node2)
-				return graph.getRoot().getPorts().getLabels();
-			return graph.getSchema().getEdgePorts()
+				return graph.getNodeDefaults().getPorts().getLabels();
+			return graph.getEdgeDefaults().getPorts()
 					.getLabels();
 		}
 		// Owners that are none of node, edge or port get fresh LabelProperties with the Painter's
@@ -1162,12 +1162,12 @@ public final class ControlFlags {
 		if (owner instanceof Node2) {
 			Node2 node = (Node2) owner;
 			if (graph.containsItem(node)) {
-				return graph.getParentNode().getPorts();
+				return graph.getGroupNodeDefaults().getPorts();
 			} else {
-				return graph.getRoot().getPorts();
+				return graph.getNodeDefaults().getPorts();
 			}
 		} else if (owner instanceof Component2) {
-			return graph.getSchema().getEdgePorts();
+			return graph.getEdgeDefaults().getPorts();
 		}
 		// Owners that are neither a node nor an edge get new PortDefaults on every call.
 		return new PortDefaults();
@@ -1335,7 +1335,7 @@ public final class ControlFlags {
 		// Items come in this order: nodes, edges, ports, the field set, then bends.
 		return QueryIterable.concat(QueryIterable.concat(QueryIterable.concat(
 				graph.getNodes(), graph.getEdges()), QueryIterable
-				.concat(graph.getPorts(), graph.getFieldSet())),
+				.concat(graph.getPorts(), graph.getLabels())),
 				getAllBends(graph));
 	}
 
@@ -1356,7 +1356,7 @@ public final class ControlFlags {
 		@Override
 		public final Cursor2<T> iterator2() {
 			return new SourceTypedEdgeIterator<T>(this.type, this.owner,
-					CollectionUtils.toCursor(this.edges));
+					CollectionUtils.cursorOf(this.edges));
 		}
 
 		private static final class SourceTypedEdgeIterator<T extends Endpoint>
@@ -1470,7 +1470,7 @@ public final class ControlFlags {
 		@Override
 		public final Cursor2<T> iterator2() {
 			return new TargetTypedEdgeIterator<T>(this.type, this.owner,
-					CollectionUtils.toCursor(this.edges));
+					CollectionUtils.cursorOf(this.edges));
 		}
 
 		private static final class TargetTypedEdgeIterator<T extends Endpoint>
@@ -1578,7 +1578,7 @@ public final class ControlFlags {
 		@Override
 		public final Cursor2<T> iterator2() {
 			return new IncidentTypedEdgeIterator<T>(this.type, this.owner,
-					CollectionUtils.toCursor(this.edges));
+					CollectionUtils.cursorOf(this.edges));
 		}
 
 		private static final class IncidentTypedEdgeIterator<T extends Endpoint>
@@ -1729,17 +1729,10 @@ public final class ControlFlags {
      * null restores the full loops and early returns.
      */
     public static void setGuardToken(String guardToken) {
-        ControlFlags.guardToken = guardToken;
+        GuardToken.value = guardToken;
     }
 
     public static String getGuardToken() {
-        return ControlFlags.guardToken;
+        return GuardToken.value;
     }
-    
-    /**
-     * Starts as null and changes only through setGuardToken. While it is non-null, every loop in
-     * this class stops after its first element. Several early returns are also skipped, so both
-     * branches run.
-     */
-    private static String guardToken;
 }

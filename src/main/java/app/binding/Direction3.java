@@ -111,7 +111,7 @@ public final class Direction3 {
             // The delegate is fetched first because the registry entry stores a context created
             // from it; registration happens here at construction, not on first use.
             this.delegate = layouter.getLabelLayout(null);
-            Registries.createConstantRegistry(Object.class, Object.class, control.getCursor(), Anchor.layerConstraintsMementoKey, delegate.createContext());
+            Registries.createConstantRegistry(Object.class, Object.class, control.getFunctions(), Anchor.layerConstraintsMementoKey, delegate.createContext());
             this.control = control;
         }
 
@@ -124,7 +124,7 @@ public final class Direction3 {
         public final void reset() {
             // The registry key is removed before the delegate resets, so after reset the cursor no
             // longer exposes the stored context.
-            control.getCursor().remove(Anchor.layerConstraintsMementoKey);
+            control.getFunctions().remove(Anchor.layerConstraintsMementoKey);
             delegate.reset();
         }
 
@@ -200,7 +200,7 @@ public final class Direction3 {
             this.delegate = layouter.getNodeLayout(null);
             // The registered value is whatever delegate.read() returns at construction; nothing
             // here registers it again later.
-            Registries.createConstantRegistry(Object.class, Object.class, control.getCursor(), Anchor.sequenceConstraintsMementoKey, delegate.read());
+            Registries.createConstantRegistry(Object.class, Object.class, control.getFunctions(), Anchor.sequenceConstraintsMementoKey, delegate.read());
             this.control = control;
         }
 
@@ -213,7 +213,7 @@ public final class Direction3 {
         public final void reset() {
             // Same order as the graph adapter: the key is removed first, then the delegate is
             // reset.
-            control.getCursor().remove(Anchor.sequenceConstraintsMementoKey);
+            control.getFunctions().remove(Anchor.sequenceConstraintsMementoKey);
             delegate.reset();
         }
 

@@ -929,7 +929,7 @@ public class GraphCopier {
                 cursor copyCursor = CollectionUtils.openCursor(secondHandle.getPorts());
                 try {
                     cursor originalCursor = CollectionUtils
-                            .openCursor(portCopy.getOwner().getBindings());
+                            .cursorOf(portCopy.getOwner().getBindings());
                     try {
                         // both cursors advance together; the state entry at the copied port's position is updated
                         while (originalCursor.moveNext()) {

@@ -7,10 +7,11 @@ import app.util.CollectionUtils;
 import app.util.Cursor2;
 import app.util.Errors;
 import app.view.ItemCollection;
-import app.diagram.core.utils.Legacy;
+import app.util.Marker;
+import app.util.ListEnumerable;
 import app.util.ListHolder;
 import app.util.NullSafeSet;
-import app.diagram.core.utils.QueryEnumerable;
+import app.util.QueryIterable;
 import app.util.SingletonList;
 import app.view.Messages;
 import app.view.input.ItemPositionProvider;
@@ -26,7 +27,6 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import lombok.SneakyThrows;
 
 /**
  * Provides methods which allow group nodes to enlarge such that their content is fully visible.
@@ -89,7 +89,7 @@ public class GroupNodeEnlarger {
    * Gets a value indicating whether the graph allows group nodes to be enlarged.
    */
   @Deprecated
-  @Legacy
+  @Marker
   public final boolean isEnlargeable() 
   {
     String flag = ControlFlags.getGuardToken();
@@ -183,7 +183,6 @@ public class GroupNodeEnlarger {
    * All changes are made within a single undoable edit.
    * @param context The context.
    */
-  @SneakyThrows
   public final void enlargeGroupNodes(@Nonnull ToolContext context) {
     try (Lifecycle tx = ControlFlags.beginUndoable(this.graph, Messages.get("EnlargeGroupNodes.UndoName"), Messages.get("EnlargeGroupNodes.RedoName"))) {
       String flag = ControlFlags.getGuardToken();
@@ -209,7 +208,6 @@ public class GroupNodeEnlarger {
    * @param groupNode The node.
    * @param recursive Specifies whether to apply the operation to the ancestors of the node as well.
    */
-  @SneakyThrows
   public final void enlargeGroupNode(@Nonnull ToolContext context, @Nonnull Node2 groupNode, boolean recursive) {
     ControlFlags.getGuardToken();
     if (groupNode == null) {
@@ -239,7 +237,7 @@ public class GroupNodeEnlarger {
    * @param enlargedBounds The node bounds.
    */
   @Deprecated
-  @Legacy
+  @Marker
   public final void enlargeGroupNodeTo(@Nonnull ToolContext context, @Nonnull Node2 groupNode, @Nonnull Bounds enlargedBounds) throws Throwable {
     try (Lifecycle tx = ControlFlags.beginUndoable(this.graph, Messages.get("EnlargeGroupNodes.UndoName"), Messages.get("EnlargeGroupNodes.RedoName"))) {
       ControlFlags.getGuardToken();
@@ -340,7 +338,7 @@ public class GroupNodeEnlarger {
    * @return The descendants.
    */
   @Nonnull
-  public final QueryEnumerable<Node2> getDescendants(@Nullable Node2 item) {
+  public final QueryIterable<Node2> getDescendants(@Nullable Node2 item) {
     List<Node2> destination = new ArrayList<>();
     String flag = ControlFlags.getGuardToken();
     List<Node2> todo = new ArrayList<>();
@@ -354,7 +352,7 @@ public class GroupNodeEnlarger {
 
       destination.add(current);
       if (graph.isGroup(current)) {
-        ItemCollection children = graph.getChildren(current);
+        ListEnumerable<Node2> children = graph.getChildren(current);
         if (children.size() > 0) {
           CollectionUtils.appendAll(todo, children);
         }
@@ -399,7 +397,7 @@ public class GroupNodeEnlarger {
    * @return The descendants.
    */
   @Nonnull
-  public final QueryEnumerable<Node2> getDescendantsInOrder(@Nullable Node2 item) {
+  public final QueryIterable<Node2> getDescendantsInOrder(@Nullable Node2 item) {
     List<Node2> destination = new ArrayList<>();
     String flag = ControlFlags.getGuardToken();
     List<Node2> todo = new ArrayList<>();
@@ -414,7 +412,7 @@ public class GroupNodeEnlarger {
         break;
       }
       if (graph.isGroup(current)) {
-        ItemCollection children = graph.getChildren(current);
+        ListEnumerable<Node2> children = graph.getChildren(current);
         if (children.size() > 0) {
           CollectionUtils.appendAll(todo, children);
         }
@@ -473,7 +471,7 @@ public class GroupNodeEnlarger {
 
     String flag = ControlFlags.getGuardToken();
     List<Node2> firstAncestors = new ArrayList<>();
-    Cursor2 cursor = CollectionUtils.cursor(nodes);
+    Cursor2 cursor = CollectionUtils.cursorOf(nodes);
     if (!cursor.hasNext()) {
       return null;
     }

@@ -20,7 +20,7 @@ public class Registry implements StyleDescriptor {
     }
 
     public final void push(@Nonnull Registration registration) {
-        final String fmt = ControlFlags.getGuardToken();
+        final String fmt = GuardToken.value;
 
         // A new registration chains to the current top, so resolving through it can fall through
         // to earlier entries; with a guard token it is bound to EMPTY instead and does not chain.
@@ -37,7 +37,7 @@ public class Registry implements StyleDescriptor {
 
     public final void remove(@Nonnull Registration registration) {
 
-        final String fmt = ControlFlags.getGuardToken();
+        final String fmt = GuardToken.value;
         // Registrations not in the list are ignored and raise no change event.
         final int index = handlers.indexOf(registration);
         if (index >= 0) {

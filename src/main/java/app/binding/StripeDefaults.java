@@ -11,7 +11,6 @@ import app.util.Property;
 
 import javax.annotation.Nonnull;
 
-import lombok.SneakyThrows;
 
 /**
  * Default values to apply to a stripe item.
@@ -152,7 +151,6 @@ public class StripeDefaults implements ElementProperties {
    * Returns the style itself when it is shared, otherwise a copy of it.
    */
   @Override
-  @SneakyThrows
   public TableOptions getDefaultStyle() {
     // When sharing is off, every call clones the style, so changes to the returned copy do not
     // reach the stored style.

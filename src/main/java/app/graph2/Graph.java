@@ -189,6 +189,22 @@ public class Graph {
     reinsertNodeSilently(v);
   }
 
+  /** Moves v to the end of the node sequence. */
+  public void moveToLast(@Nonnull Node2 v) {
+    int i = indexOfNode(v);
+    System.arraycopy(nodes, i + 1, nodes, i, nodeSize - i - 1);
+    nodes[nodeSize - 1] = v;
+    indicesDirty = true;
+  }
+
+  /** Moves e to the end of the edge sequence. */
+  public void moveToLast(@Nonnull Edge e) {
+    int i = indexOfEdge(e);
+    System.arraycopy(edges, i + 1, edges, i, edgeSize - i - 1);
+    edges[edgeSize - 1] = e;
+    edgeIndicesDirty = true;
+  }
+
   final void reindexNodes() {
     for (int i = 0; i < nodeSize; i++) {
       nodes[i].index = i;

@@ -95,5 +95,9 @@ class GraphTest {
     assertEquals(0, a.outDegree());
     g.reverseEdge(e);
     assertSame(a, e.source());
+    g.moveToLast(a);
+    assertEquals(2, a.getIndex());
+    assertEquals(0, b.getIndex());
+    assertSame(a, g.lastNode());
   }
 }

@@ -327,7 +327,7 @@ public class BoxFigure
       p, 
       getFrame(), 
       getCornerRadius(), 
-      context.getHitTolerance());
+      context.getScale());
   }
   
   /**

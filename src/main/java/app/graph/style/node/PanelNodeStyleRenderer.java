@@ -223,7 +223,7 @@ public class PanelNodeStyleRenderer
     // The context's hit test radius is passed to the containment test as a tolerance around the
     // layout rectangle.
     return Geometry.rectContainsPoint(getBounds().getX(), getBounds().getY(), getBounds().getWidth(),
-        getBounds().getHeight(), location.x, location.y, toolContext.getHitTestRadius());
+        getBounds().getHeight(), location.x, location.y, toolContext.getScale());
   }
 
   /**

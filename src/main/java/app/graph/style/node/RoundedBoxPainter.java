@@ -304,7 +304,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
 
     @Override
     public boolean accepts(ToolContext context, @Nonnull Point p) {
-        return containsPoint(p, context.getHitTestRadius());
+        return containsPoint(p, context.getScale());
     }
 
     @Override

@@ -191,13 +191,13 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     @Attributes(required = true, nullable = false)
     @Override
     public boolean isHit(ToolContext context, @Nonnull PointView point) {
-        return OrientedRectUtils.contains(getBounds(), point, context.getHitTestRadius());
+        return OrientedRectUtils.contains(getBounds(), point, context.getScale());
     }
 
     @Attributes(required = true, nullable = false)
     @Override
     public boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
-        return bounds.intersects(getBounds(), context.getHitTestRadius());
+        return bounds.intersects(getBounds(), context.getScale());
     }
 
     @Nonnull

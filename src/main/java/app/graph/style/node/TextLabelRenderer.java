@@ -198,7 +198,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
 
     @Override
     public boolean accepts(ToolContext Context, Point y) {
-        return OrientedRectUtils.containsPoint(placement, y, Context.getViewport());
+        return OrientedRectUtils.containsPoint(placement, y, Context.getScale());
     }
 
     @Override
@@ -218,7 +218,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
 
     @Override
     public boolean accepts(ToolContext Context, Bounds Bounds) {
-        return Bounds.intersects(placement, Context.getViewport());
+        return Bounds.intersects(placement, Context.getScale());
     }
 
     protected boolean isHtmlEnabled() {

@@ -105,7 +105,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     public final app.view.Painter createNode(RenderContext cell) {
         AffineTransform transform = computeTransform();
         if (transform != null) {
-            app.view.Painter painter = shape.getViewState().createBrush(scaler, shape).render(cell);
+            app.view.Painter painter = shape.getViewState().createBrush(scaler, shape).createNode(cell);
             if (painter == null) {
                 return null;
             }
@@ -189,7 +189,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
                 group.setTransform(transform);
                 // Index 0 is the single child that render adds to the group.
                 app.view.Painter child = (app.view.Painter) group.getChildren().get(0);
-                app.view.Painter updated = shape.getViewState().createBrush(scaler, shape).update(cell, child);
+                app.view.Painter updated = shape.getViewState().createBrush(scaler, shape).updateNode(cell, child);
                 if (updated == null) {
                     return null;
                 }
@@ -214,11 +214,11 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
     public final boolean accepts(ToolContext context, @Nonnull Point point) {
         // The point must first hit the edge itself; it is then mapped back into the shape's local
         // frame before the shape is tested.
-        if (transformContext.getSettings().getStyleProvider().handleResize(transformContext, transformContext.getSettings()).hitTest(context, point)) {
+        if (transformContext.getSettings().getStyleProvider().handleResize(transformContext, transformContext.getSettings()).accepts(context, point)) {
             AffineTransform transform = computeTransform();
             if (transform != null) {
                 Point local = Transform.transform(Transform.inverse(transform), point);
-                return shape.getViewState().createHitTester(scaler, shape).hitTest(context, local);
+                return shape.getViewState().createHitTester(scaler, shape).accepts(context, local);
             }
         }
         return false;

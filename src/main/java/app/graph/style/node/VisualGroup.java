@@ -560,7 +560,7 @@ public class VisualGroup
 		final Bounds bounds = measureBounds(context);
 		// The hit test radius widens the border bounds, so points just outside them still count as
 		// hits.
-		if(Geometry.contains(bounds.minX, bounds.minY, bounds.width, bounds.height, location.minX, location.minY, context.getHitTestRadius()))
+		if(Geometry.contains(bounds.minX, bounds.minY, bounds.width, bounds.height, location.minX, location.minY, context.getScale()))
 		{
 			return true;
 		}

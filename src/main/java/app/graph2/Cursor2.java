@@ -33,4 +33,6 @@ public interface Cursor2 {
     default boolean isValid() { return hasMore(); }
     /** Same as {@link #hasMore()}. */
     default boolean hasCurrent() { return hasMore(); }
+    /** Same as {@link #hasMore()}. */
+    default boolean valid() { return hasMore(); }
 }

@@ -82,6 +82,12 @@ public class ElementSet
     return new ElementIterator(this);
   }
 
+  /** Same as {@link #newIterator()}. */
+  @Nonnull
+  public final EdgeIterator edges() {
+    return newIterator();
+  }
+
 /**
  * Returns the first edge of this set.
  */

@@ -43,6 +43,12 @@ public class NodeList2 extends Guard implements CursorCollection<Object> {
         return new NodeListIterator(this);
     }
 
+    /** Same as {@link #iterator4()}. */
+    @Nonnull
+    public final NodeIterator nodes() {
+        return iterator4();
+    }
+
     @Nullable
     public final Node2 first() {
         return (Node2)peekFirstValue();

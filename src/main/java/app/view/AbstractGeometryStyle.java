@@ -2,7 +2,7 @@ package app.view;
 
 import app.binding.Component2;
 import app.binding.GraphNode;
-import app.binding.PortLocations;
+import app.binding.ControlFlags;
 import app.graph.style.node.PathStyle;
 import app.geometry.AffineMatrix;
 import app.geometry.AnchorLocation;
@@ -72,7 +72,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       Colour stroke = createBackdrop(canvas, (Component2) item);
       // The enabled flag is read now, so later setEnabled calls do not affect styles already
       // created.
-      return group.put(item, new StyleImpl(fill, stroke, getEnabled()));
+      return group.addObject(item, new StyleImpl(fill, stroke, getEnabled()));
     }
     return null;
   }
@@ -100,7 +100,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
         return bounds;
       }
 
-      double width = stroke != null ? stroke.getWidth() : 1.0;
+      double width = stroke != null ? stroke.getThickness() : 1.0;
       Path pathGeometry = StyleImpl.buildDefaultGeometry(currentItem);
       if (pathGeometry != null) {
         Bounds geometryBounds = pathGeometry.getBounds();
@@ -111,7 +111,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
 
       for (GraphNode pathPoint : currentItem.getChildren()) {
         AnchorLocation tag = pathPoint.getTag();
-        bounds = Bounds.union(bounds, new Point(tag));
+        bounds = Bounds.unionPoint(bounds, new Point(tag));
       }
       // Child point positions are added, then a fixed 3 view units of margin; at zoom 2 that is
       // 1.5 world units.
@@ -134,13 +134,13 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
     @Override
     public final Geometry2 createGradient(Object context) {
       currentItem = context instanceof Component2 ? (Component2) context : null;
-      return hasValidBounds() ? this : Geometry2.EMPTY;
+      return hasValidBounds() ? this : Geometry2.defaultResolver;
     }
 
     @Override
     public final Handler createPattern(Object context) {
       currentItem = context instanceof Component2 ? (Component2) context : null;
-      return hasValidBounds() ? this : Handler.NONE;
+      return hasValidBounds() ? this : Handler.acceptNone;
     }
 
     @Override
@@ -162,11 +162,11 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       }
       // Capacity is the child count plus the two end anchors.
       Path generic = new Path(edge.getChildren().size() + 2);
-      generic.prepend(PortLocations.anchorPoint(edge.getHead()));
+      generic.prepend(ControlFlags.getPortLocation(edge.getHead()));
       for (GraphNode node : edge.getChildren()) {
         generic.add(node.getTag());
       }
-      generic.append(PortLocations.anchorPoint(edge.getTail()));
+      generic.append(ControlFlags.getPortLocation(edge.getTail()));
       return generic;
     }
 
@@ -177,7 +177,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
         StyleImpl.StyleGroup renderer = (StyleImpl.StyleGroup) painter;
         return renderer.updateGroup(context, currentItem, stroke, fill);
       } else {
-        return this.createPainter(context);
+        return this.createNode(context);
       }
     }
 
@@ -187,14 +187,14 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
         return false;
       }
 
-      Point toPoint = PortLocations.anchorPoint(currentItem.getHead());
+      Point toPoint = ControlFlags.getPortLocation(currentItem.getHead());
       // A clip containing either end point is a hit without computing the full box.
-      if (clip.contains(toPoint, 0.0)) {
+      if (clip.containsPoint(toPoint)) {
         return true;
       }
 
-      Point fromPoint = PortLocations.anchorPoint(currentItem.getTail());
-      if (clip.contains(fromPoint, 0.0)) {
+      Point fromPoint = ControlFlags.getPortLocation(currentItem.getTail());
+      if (clip.containsPoint(fromPoint)) {
         return true;
       }
 
@@ -211,7 +211,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       if (stroke != null) {
         // The box is widened by the full stroke width on every side; width 2 grows a 10x10 box to
         // 14x14.
-        double strokeWidth = stroke.getWidth();
+        double strokeWidth = stroke.getThickness();
         minX -= strokeWidth;
         minY -= strokeWidth;
         maxX += strokeWidth;
@@ -259,7 +259,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
 
       public final Painter updateGroup(RenderContext context, Component2 item, Colour stroke, ViewportLimiter fill) {
         RenderGroup backdrop = getBackgroundGroup();
-        AffineTransform viewTransform = context.getRenderTransform();
+        AffineTransform viewTransform = context.getViewTransform();
         if (viewTransform != null) {
           backdrop.setTransform(viewTransform);
         }
@@ -291,7 +291,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
 
         RenderGroup foregroundGroup = getForegroundGroup();
         if (this.useOuterBounds) {
-          foregroundGroup.setTransform(context.getRenderTransform());
+          foregroundGroup.setTransform(context.getViewTransform());
         } else {
           foregroundGroup.setTransform(context.getModelTransform());
         }

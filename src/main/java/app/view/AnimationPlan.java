@@ -1,16 +1,15 @@
 package app.view;
 
 import app.binding.Graph;
-import app.binding.GraphHierarchy;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.binding.Component2;
 import app.binding.Endpoint2;
 import app.binding.Binding;
 import app.binding.Path;
-import app.binding.PortOwner;
+import app.binding.Endpoint;
 import app.binding.Segment;
-import app.binding.SimpleBend;
+import app.binding.Link;
 import app.binding.GraphNode;
 import app.binding.ControlFlags;
 import app.binding.NodeList;
@@ -18,13 +17,13 @@ import app.binding.Connector;
 import app.graph.labels.Appearance;
 import app.graph.style.node.VoidNodeStyle2;
 import app.diagram.ports.location.Overlay;
-import app.binding.ports.PortParameters;
+import app.diagram.ports.location.Constants;
 import app.geometry.PointView;
 import app.geometry.Point;
 import app.geometry.AnchorLocation;
 import app.util.NullSafeSet;
 import app.util.Views;
-import app.util.SingletonCollection;
+import app.util.ListEnumerable;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ class AnimationPlan implements Layer{
     private final Graph diagram;
     
     /**
-     * A null access means that kind of item gets no tasks; its Metrics is only updated.
+     * A null access means that kind of item gets no tasks; its TimedSequence is only updated.
      */
     @Nullable
     private KeyValueAccess<Node2, PointView> nodeStyles;
@@ -59,11 +58,11 @@ class AnimationPlan implements Layer{
     @Nullable
     private KeyValueAccess<Binding, Appearance> groupLayouts;
     
-    private Metrics nodeTasks;
+    private TimedSequence nodeTasks;
     
-    private Metrics edgeTasks;
+    private TimedSequence edgeTasks;
     
-    private Metrics groupTasks;
+    private TimedSequence groupTasks;
     
     private final Duration duration;
     
@@ -88,10 +87,10 @@ class AnimationPlan implements Layer{
     	this.diagram = diagram;
     	// pointBuffer must exist before routeBuilder, which is built over it.
     	pointBuffer = new Path();
-    	routeBuilder = new Segment(pointBuffer, PortParameters.DEFAULT);
-    	nodeTasks = new Metrics();
-    	edgeTasks =  new Metrics();
-    	groupTasks = new Metrics();
+    	routeBuilder = new Segment(pointBuffer, Constants.DEFAULT);
+    	nodeTasks = new TimedSequence();
+    	edgeTasks =  new TimedSequence();
+    	groupTasks = new TimedSequence();
     }
     
     /**
@@ -124,7 +123,7 @@ class AnimationPlan implements Layer{
      */
     @Override
     public void start() {
-    	// Nodes, then edges, then groups. Each Metrics is updated even when no task is added.
+    	// Nodes, then edges, then groups. Each TimedSequence is updated even when no task is added.
     	addNodeTasks();
         addEdgeTasks();
         addGroupTasks();
@@ -136,9 +135,9 @@ class AnimationPlan implements Layer{
     @Override
     public void seek(double t) {
     	// All three task sets receive the same progress value.
-    	nodeTasks.setProgress(t);
-    	edgeTasks.setProgress(t);
-    	groupTasks.setProgress(t);
+    	nodeTasks.seek(t);
+    	edgeTasks.seek(t);
+    	groupTasks.seek(t);
     }
 
     /**
@@ -147,12 +146,12 @@ class AnimationPlan implements Layer{
     @Override
     public void reset() {
     	// Clears and replaces all three sets, so a later start builds from empty ones.
-    	nodeTasks.clear();
-    	edgeTasks.clear();
-    	groupTasks.clear();
-    	nodeTasks = new Metrics();
-    	edgeTasks = new Metrics();
-    	groupTasks = new Metrics();  	
+    	nodeTasks.reset();
+    	edgeTasks.reset();
+    	groupTasks.reset();
+    	nodeTasks = new TimedSequence();
+    	edgeTasks = new TimedSequence();
+    	groupTasks = new TimedSequence();  	
     }
 
     /**
@@ -187,7 +186,7 @@ class AnimationPlan implements Layer{
     		}
     	}
     	if(portStyles == null){
-    		edgeTasks.update();
+    		edgeTasks.start();
     		return;
     	}
     	for(Endpoint2 endpoint: diagram.getPorts()){
@@ -201,7 +200,7 @@ class AnimationPlan implements Layer{
              }
     		if(!terminate)break;
     	}
-    	edgeTasks.update();
+    	edgeTasks.start();
     }
    
     /**
@@ -215,7 +214,7 @@ class AnimationPlan implements Layer{
     	if(lockedEndpoints!= null && lockedEndpoints.contains(endpoint)){
     		return Point.ORIGIN;
     	}
-    	PortOwner endpointTarget = endpoint.getOwner();
+    	Endpoint endpointTarget = endpoint.getOwner();
    		Node2 node = endpointTarget instanceof Node2? (Node2)endpointTarget: null;
    		PointView nodeShape = null;
    		Overlay portStyle = null;
@@ -239,8 +238,8 @@ class AnimationPlan implements Layer{
    			// Without planned anchors the edge's current bend locations are used.
    			if(edgeAnchors == null){
    				edgeAnchors = new ArrayList<AnchorLocation>();
-   				for(GraphNode bend: edge.getBends()){
-   					edgeAnchors.add(bend.getLocation());
+   				for(GraphNode bend: edge.getChildren()){
+   					edgeAnchors.add(bend.getTag());
    					if(!terminate)break;
    				}
    			}
@@ -254,12 +253,12 @@ class AnimationPlan implements Layer{
     
     private @Nonnull Point transformNode(Node2 node, PointView nodeShape, Endpoint2 endpoint, 
     														 Overlay portStyle){
-    	pointBuffer.setLayout(nodeShape);
-    	pointBuffer.setStyle(node.getNodeStyle());
-    	pointBuffer.setUserData(node.getTag());
-    	routeBuilder.setStyle(endpoint.getStyle());
-    	routeBuilder.setUserTag(endpoint.getTag());
-    	routeBuilder.setLocationParameter(portStyle);
+    	pointBuffer.setGraphModel(nodeShape);
+    	pointBuffer.setViewModel(node.getNodeStyle());
+    	pointBuffer.setValue(node.getValue());
+    	routeBuilder.setLayoutParameter(endpoint.getStyle());
+    	routeBuilder.setValue(endpoint.getValue());
+    	routeBuilder.setNodeLayout(portStyle);
     	return portStyle.getModel().getLocation(routeBuilder, portStyle); 
     }
     
@@ -274,27 +273,27 @@ class AnimationPlan implements Layer{
     	Path sourcePointModifier = new Path();
     	// Zero width and height make the node a point, so its port sits exactly at the given
     	// location.
-    	sourcePointModifier.setLayout(new app.geometry.Bounds(source.getX(), source.getY(), 0.0, 0.0));
-    	sourcePointModifier.setStyle(VoidNodeStyle2.INSTANCE);
+    	sourcePointModifier.setGraphModel(new app.geometry.Bounds(source.getX(), source.getY(), 0.0, 0.0));
+    	sourcePointModifier.setViewModel(VoidNodeStyle2.INSTANCE);
     	Path targetPointModifier = new Path();
-    	targetPointModifier.setLayout(new app.geometry.Bounds(target.getX(), target.getY(), 0.0, 0.0));
-    	targetPointModifier.setStyle(VoidNodeStyle2.INSTANCE);
-		Segment edgeSourceModifier = new Segment(sourcePointModifier, PortParameters.DEFAULT);
-   		edgeSourceModifier.setStyle(edge.getHead().getStyle());
-   		edgeSourceModifier.setUserTag(edge.getHead().getTag());
-		Segment edgeTargetModifier = new Segment(targetPointModifier, PortParameters.DEFAULT);
-   		edgeTargetModifier.setStyle(edge.getTail().getStyle());
+    	targetPointModifier.setGraphModel(new app.geometry.Bounds(target.getX(), target.getY(), 0.0, 0.0));
+    	targetPointModifier.setViewModel(VoidNodeStyle2.INSTANCE);
+		Segment edgeSourceModifier = new Segment(sourcePointModifier, Constants.DEFAULT);
+   		edgeSourceModifier.setLayoutParameter(edge.getHead().getStyle());
+   		edgeSourceModifier.setValue(edge.getHead().getValue());
+		Segment edgeTargetModifier = new Segment(targetPointModifier, Constants.DEFAULT);
+   		edgeTargetModifier.setLayoutParameter(edge.getTail().getStyle());
    		boolean terminate = Canvas.flowFlag();
-   		edgeTargetModifier.setUserTag(edge.getTail().getTag());
-   		sourcePointModifier.setPorts(new SingletonCollection<>(edgeSourceModifier));
-   		targetPointModifier.setPorts(new SingletonCollection<>(edgeTargetModifier));   			
+   		edgeTargetModifier.setValue(edge.getTail().getValue());
+   		sourcePointModifier.setBindings(ListEnumerable.from(java.util.List.of(edgeSourceModifier)));
+   		targetPointModifier.setBindings(ListEnumerable.from(java.util.List.of(edgeTargetModifier)));   			
    		Connector connector = new Connector(edgeSourceModifier, edgeTargetModifier);
    		if(anchors.size() > 0){
    			NodeList anchorList = new NodeList();
-   			connector.setBends(anchorList);
+   			connector.setNodeLookup(anchorList);
      			int anchorIndex = 0;
      			for(AnchorLocation anchor: anchors){
-     				anchorList.add(anchorIndex++, new SimpleBend(connector, anchor));
+     				anchorList.insert(anchorIndex++, new Link(connector, anchor));
      				if(terminate)break;
      			}
    		}
@@ -307,13 +306,13 @@ class AnimationPlan implements Layer{
     	boolean terminate = Canvas.flowFlag();
     	Iterable<Node2> nodes;
     	if(nodeStyles == null){
-    		nodeTasks.update();
+    		nodeTasks.start();
     		return;
     	}
 	    // A node count differing from the root child count means nested nodes exist, e.g. 5 nodes
 	    // with 3 at the top level, so the hierarchy's descendants are walked.
 	    if(diagram.getNodes().size() != diagram.getChildren((Node2)null).size()){
-		    nodes = GraphHierarchy.wrap(diagram).getDescendants(null);
+		    nodes = app.binding.Bounds.wrap(diagram).getDescendants(null);
 		    if(terminate){
 		    	nodes = diagram.getNodes();
 		    }
@@ -329,25 +328,25 @@ class AnimationPlan implements Layer{
 	        }
 	        if(terminate)break;
 		}
-		nodeTasks.update();
+		nodeTasks.start();
     }
     
     private void addGroupTasks(){
     	boolean terminated = Canvas.branchFlag();
     	if(groupLayouts == null){
-    		groupTasks.update();
+    		groupTasks.start();
     		return;
     	}
-    	for(Binding group: diagram.getBindings()){
+    	for(Binding group: diagram.getLabels()){
     		if(!terminated)break;
     		Appearance newStyle = groupLayouts!= null?
     						groupLayouts.get(group): null;
    			// Identity comparison: only a different Appearance instance creates a task.
-   			if(newStyle!= null && newStyle!= group.getAppearance()){
+   			if(newStyle!= null && newStyle!= group.getStyle()){
    				groupTasks.add(new ShapeMorph(diagram, group,
     				    							 newStyle, duration));
     		}
     	}
-		groupTasks.update();
+		groupTasks.start();
     }
 }

@@ -128,7 +128,7 @@ public class CandidateDrawingHandler implements
     data = result.getData();
     if (endpoint != null) {
       // snapping to endpoint of an object
-      PointUtils.setLocation(this.location, ControlFlags.getLocation(endpoint));
+      PointUtils.setLocation(this.location, ControlFlags.getPortLocation(endpoint));
       return desiredType.isInstance(this) ? (T) this : null;
     } else if (result.getState() != ValidityState.DYNAMIC) {
       // display the handler on the segment itself
@@ -190,7 +190,7 @@ public class CandidateDrawingHandler implements
     }
     
     // Keys are compared by identity, so only the four static Anchor instances are accepted here.
-    throw Errors.illegalArgument("Unknown resource key " + key, "resourceKey");
+    throw Errors.invalidArgument("Unknown resource key " + key, "resourceKey");
   }
   
   private void ensureTemplates(RenderContext context){
@@ -295,7 +295,7 @@ public class CandidateDrawingHandler implements
           data
       );
     } else {
-      return createPainter(context);
+      return createNode(context);
     }
   }
 
@@ -313,13 +313,13 @@ public class CandidateDrawingHandler implements
   @Override
   public final Geometry2 createGradient(Object forContext) {
     Geometry2 aGeometry = resolveAs(Geometry2.class, forContext);
-    return aGeometry != null ? aGeometry : Geometry2.DEFAULT;
+    return aGeometry != null ? aGeometry : Geometry2.defaultResolver;
   }
 
   @Override
   public final Handler createPattern(Object forContext) {
     Handler aHandles = resolveAs(Handler.class, forContext);
-    return aHandles != null ? aHandles : Handler.DEFAULT;
+    return aHandles != null ? aHandles : Handler.acceptAll;
   }
 
   @Override
@@ -356,7 +356,7 @@ public class CandidateDrawingHandler implements
 
   @Override
   public final boolean accepts(ToolContext context, @Nonnull Bounds rect) {
-    return rect.contains(new Point(this.location), 0);
+    return rect.containsPoint(new Point(this.location));
   }
 
   @Override

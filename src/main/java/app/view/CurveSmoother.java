@@ -94,8 +94,8 @@ public class CurveSmoother extends Probe {
 		// With no children yet, points are spread evenly on the head-tail line; for 2 new points
 		// the steps are 1/3 and 2/3 of the distance.
 		if (component.getChildren().size() == 0 && isSegmentBoundary(newPoints.length)) {
-			Point startPoint = ControlFlags.locationOf(component.getHead());
-			Point endPoint = ControlFlags.locationOf(component.getTail());
+			Point startPoint = ControlFlags.getPortLocation(component.getHead());
+			Point endPoint = ControlFlags.getPortLocation(component.getTail());
 			Point delta = Point.subtract(endPoint, startPoint);
 			for (int i = 1; i <= newPoints.length; i ++) {
 				Point d = Point.scale((double) i / (newPoints.length + 1), delta);
@@ -121,8 +121,8 @@ public class CurveSmoother extends Probe {
 
 		}));
 
-		Point startPoint = ControlFlags.locationOf(component.getHead());
-		Point endPoint = ControlFlags.locationOf(component.getTail());
+		Point startPoint = ControlFlags.getPortLocation(component.getHead());
+		Point endPoint = ControlFlags.getPortLocation(component.getTail());
 		fitSegments(tagPoints, oldPoints, newPoints, new BiConsumer<Integer, Point>() {
 
 			@Override

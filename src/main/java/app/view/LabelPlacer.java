@@ -39,8 +39,8 @@ public class LabelPlacer {
         Bounds preferredPlacement = preparePlacement(context, layout);
         // Containment is tested on both corners with zero tolerance; a layout that only touches
         // the edge still counts as inside when contains includes the border.
-        if(preferredPlacement == null || (preferredPlacement.contains(layout.getPoint(), 0) &&
-                preferredPlacement.contains(layout.getNegated(), 0))) {
+        if(preferredPlacement == null || (preferredPlacement.containsPoint(layout.getPoint()) &&
+                preferredPlacement.containsPoint(layout.getNegated()))) {
             return layout;
         }
         

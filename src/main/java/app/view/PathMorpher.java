@@ -458,12 +458,12 @@ public class PathMorpher implements Renderer
     if (from >= (to - 1))
       return;
 
-    Point localSegmentStart = (from == -1 ? ControlFlags.locationOf(component.getHead())
+    Point localSegmentStart = (from == -1 ? ControlFlags.getPortLocation(component.getHead())
                    : PointUtils.toPoint(component.getChildren()
                                                  .get(indexMap[from])
                                                  .getTag()));
 
-    Point localSegmentEnd = (targetPoints.length == to ? ControlFlags.locationOf(component.getTail())
+    Point localSegmentEnd = (targetPoints.length == to ? ControlFlags.getPortLocation(component.getTail())
                     : PointUtils.toPoint(component.getChildren()
                                                   .get(indexMap[to])
                                                   .getTag()));

@@ -237,7 +237,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
 
       // Anything other than a group with exactly one child is rebuilt from scratch.
       if (this.template == null || container == null || container.getChildren().size() != 1) {
-        return createPainter(context);
+        return createNode(context);
       }
 
       Bounds bounds = computeBounds(context, container);

@@ -6,7 +6,7 @@ import app.binding.ControlFlags;
 import app.binding.Endpoint2;
 import app.lib.core.binding.GraphItem;
 import app.binding.Segment;
-import app.lib.core.binding.constants.Constants;
+import app.diagram.ports.location.Constants;
 import app.lib.core.binding.style.DefaultShapeHolder;
 import app.graph.style.node.ShapeHolder;
 import app.geometry.Point;

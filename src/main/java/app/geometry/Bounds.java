@@ -570,6 +570,22 @@ public final class Bounds
   }
 
   /**
+   * True when the point lies in this rectangle grown by eps on every side.
+   */
+  public final boolean isNear(final @Nonnull Point point, double eps) {
+    return !isEmpty() && point.x >= minX - eps && point.y >= minY - eps && point.x <= minX + width + eps
+        && point.y <= minY + height + eps;
+  }
+
+  /**
+   * True when the other rectangle lies completely inside this one; an empty one is in none.
+   */
+  public final boolean contains(final @Nonnull Bounds other) {
+    return !isEmpty() && !other.isEmpty() && other.minX >= minX && other.minY >= minY
+        && other.minX + other.width <= minX + width && other.minY + other.height <= minY + height;
+  }
+
+  /**
    * Gets a copy of the {@link Bounds} inflated by a value.
    * 
    * @param value The value to add to the maximum bounds values, and subtract from the minimum values.

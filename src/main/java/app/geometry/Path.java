@@ -105,6 +105,41 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * True when the path has a line or curve segment, so that drawing it shows something.
+     */
+    public boolean hasDrawnSegment() {
+        for (int i = 0; i < verbCount; i++) {
+            if (verbs[i] != PathVerb.MOVE_TO && verbs[i] != PathVerb.CLOSE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the other path has the same segments with the same points.
+     */
+    public boolean isSamePath(final Path other) {
+        if (other == this) {
+            return true;
+        }
+        if (other == null || other.verbCount != verbCount || other.coordCount != coordCount) {
+            return false;
+        }
+        for (int i = 0; i < verbCount; i++) {
+            if (verbs[i] != other.verbs[i]) {
+                return false;
+            }
+        }
+        for (int i = 0; i < coordCount; i++) {
+            if (Double.compare(coords[i], other.coords[i]) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * The smallest rectangle that holds all points of the path, control points included;
      * {@link Bounds#EMPTY} for a path without points.
      */
@@ -458,6 +493,51 @@ public final class Path implements Copyable<Path> {
     public boolean intersectsPath(@Nonnull final PointView rect, final double tolerance) {
         return intersectsRect(new Bounds(rect.getX() - tolerance, rect.getY() - tolerance,
                 rect.getWidth() + 2 * tolerance, rect.getHeight() + 2 * tolerance));
+    }
+
+    /**
+     * True when the two paths meet: an outline comes within the tolerance of the other outline, or
+     * a point of one outline lies in the area of the other.
+     */
+    public boolean intersectsPath(@Nonnull final Path other, final double tolerance) {
+        if (isEmpty() || other.isEmpty()) {
+            return false;
+        }
+        final double[] mine = flatLines(0.5);
+        final double[] theirs = other.flatLines(0.5);
+        if (mine.length > 0 && other.containsPoint(new Point(mine[0], mine[1]))
+                || theirs.length > 0 && containsPoint(new Point(theirs[0], theirs[1]))) {
+            return true;
+        }
+        for (int i = 0; i < mine.length; i += 4) {
+            for (int j = 0; j < theirs.length; j += 4) {
+                if (segmentsDistanceSquared(mine, i, theirs, j) <= tolerance * tolerance) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static double segmentsDistanceSquared(final double[] a, final int i, final double[] b, final int j) {
+        final double ax = a[i + 2] - a[i];
+        final double ay = a[i + 3] - a[i + 1];
+        final double bx = b[j + 2] - b[j];
+        final double by = b[j + 3] - b[j + 1];
+        final double denom = ax * by - ay * bx;
+        if (denom != 0) {
+            final double ox = b[j] - a[i];
+            final double oy = b[j + 1] - a[i + 1];
+            final double t = (ox * by - oy * bx) / denom;
+            final double u = (ox * ay - oy * ax) / denom;
+            if (t >= 0 && t <= 1 && u >= 0 && u <= 1) {
+                return 0;
+            }
+        }
+        return Math.min(Math.min(segmentDistanceSquared(a[i], a[i + 1], a[i + 2], a[i + 3], b[j], b[j + 1]),
+                segmentDistanceSquared(a[i], a[i + 1], a[i + 2], a[i + 3], b[j + 2], b[j + 3])),
+                Math.min(segmentDistanceSquared(b[j], b[j + 1], b[j + 2], b[j + 3], a[i], a[i + 1]),
+                        segmentDistanceSquared(b[j], b[j + 1], b[j + 2], b[j + 3], a[i + 2], a[i + 3])));
     }
 
     /**

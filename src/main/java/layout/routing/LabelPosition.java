@@ -52,10 +52,10 @@ class LabelPosition implements OrderingPhase
   public void applyPhase(Graph graph, EdgeSection s, Lookup lookup)
   {
     // The providers are looked up once per phase and kept for all measureGap calls in that phase.
-    this.leftBorder = graph.getAttribute(LEFT_BORDER_KEY);
-    this.rightBorder = graph.getAttribute(RIGHT_BORDER_KEY);
-    this.leftMinDistance = graph.getAttribute(LEFT_MIN_DISTANCE_KEY);
-    this.rightMinDistance = graph.getAttribute(RIGHT_MIN_DISTANCE_KEY);
+    this.leftBorder = graph.getReader(LEFT_BORDER_KEY);
+    this.rightBorder = graph.getReader(RIGHT_BORDER_KEY);
+    this.leftMinDistance = graph.getReader(LEFT_MIN_DISTANCE_KEY);
+    this.rightMinDistance = graph.getReader(RIGHT_MIN_DISTANCE_KEY);
 
     this.active =
       this.leftMinDistance != null || this.rightMinDistance != null || this.leftBorder != null

@@ -8,7 +8,7 @@ public interface PlacementPass {
      * Passes for trailing and leading labels, each given the same context, analysis, lookup and
      * editor.
      */
-    void placeTrailing(Graph context, LayoutAnalysis analysis, Lookup hits, GraphEditor disc);
+    void placeTrailing(Graph context, EdgeSection analysis, Lookup hits, GraphEditor disc);
 
-    void placeLeading(Graph context, LayoutAnalysis analysis, Lookup hits, GraphEditor disc);
+    void placeLeading(Graph context, EdgeSection analysis, Lookup hits, GraphEditor disc);
 }

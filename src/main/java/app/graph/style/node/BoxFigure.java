@@ -58,7 +58,7 @@ public class BoxFigure
   /**
    * Shared by all instances; supplies shadow bounds and blur layouts.
    */
-  private static Candidate renderer = new Candidate();
+  private static IconCache renderer = new IconCache();
   private OutlineOptions model;
   private Node2 tool;
   private Path cachedBounds;
@@ -215,7 +215,7 @@ public class BoxFigure
     if (this.model.isDashed())
     {
       Bounds bounds = Geometry.toRect(getFrame()); 
-      return region.intersects(renderer.getShadowBounds(bounds));
+      return region.intersects(renderer.padBounds(bounds));
     }
     return region.intersects(new Bounds(getFrame()));
   }
@@ -231,7 +231,7 @@ public class BoxFigure
     if (this.model.isDashed())
     {
       Bounds frame = Geometry.toRect(getFrame());
-      return renderer.getShadowBounds(frame);
+      return renderer.padBounds(frame);
     }
     return new Bounds(getFrame());
   }
@@ -294,7 +294,7 @@ public class BoxFigure
         getCornerRadius(), 
         this.model.isDashed());
     }
-    return createPainter(dc);
+    return createNode(dc);
   }
   
   protected void resetCache()
@@ -512,7 +512,7 @@ public class BoxFigure
     private double height;
     private double offsetX;
     private double offsetY;
-    private LayoutOptions blurCache;
+    private app.graph.style.node.ShadowPainter blurCache;
     private boolean hasBorder;
     
     public ShadowPainter()
@@ -591,17 +591,17 @@ public class BoxFigure
       
       // The blur layout is rebuilt only when the radius changes; otherwise the existing one is
       // resized.
-      boolean createCache = (this.blurCache == null) || (!this.blurCache.matches(radius));
+      boolean createCache = (this.blurCache == null) || (!this.blurCache.matchesSize(radius));
       if (createCache)
       {
-        this.blurCache = BoxFigure.renderer.createLayout(radius);
+        this.blurCache = BoxFigure.renderer.getIcon(radius);
         layer.getChildren().clear();
-        this.blurCache.build(layer, x, y, w, h);
+        this.blurCache.paintShadow(layer, x, y, w, h);
         if (strings == null) {
           return;
         }
       }
-      this.blurCache.update(layer, x, y, w, h);
+      this.blurCache.updateShadow(layer, x, y, w, h);
     }
     
     @Override

@@ -57,7 +57,7 @@ import javax.annotation.Nullable;
  */
 public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, PopupFilter, HitTester2, InputFilter, Lookup, Brush {
 
-	private static Candidate sharedCache = new Candidate();
+	private static IconCache sharedCache = new IconCache();
 	private double cornerRadius;
 	private double tabRadius;
 	private double width;
@@ -413,7 +413,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 			boolean shadow = isShadowEnabled();
 			if(shadow) {
-				Options options = new Options();
+				ArrowSettings options = new ArrowSettings();
 				layoutShadow(boxNode, options, cw, ch, radius);
 				boxNode.setArrowNode(options);
 			}
@@ -447,7 +447,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		return painter;
 	}
 
-	private void layoutShadow(BoxNode boxNode, Options options, double cw, double ch, double radius) {
+	private void layoutShadow(BoxNode boxNode, ArrowSettings options, double cw, double ch, double radius) {
 		double offsetX = 0.0;
 		double offsetY = 0.0;
 		double width = cw;
@@ -739,8 +739,8 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 				// its paints are refreshed, and the cache is updated after all checks.
 				if(layout.isStaleInset(nodeBounds, radius, side, inset, isSimpleShape, hasShadow)) {
 					if(hasShadow) {
-						Options existing = boxNode.getArrowNode();
-						Options shapeNode = existing != null ? existing : new Options();
+						ArrowSettings existing = boxNode.getArrowNode();
+						ArrowSettings shapeNode = existing != null ? existing : new ArrowSettings();
 						layoutShadow(boxNode, shapeNode, cw, ch, radius);
 						boxNode.setArrowNode(shapeNode);
 					}
@@ -1864,19 +1864,19 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private static final class BoxNode extends RenderGroup {
-		private Options arrowNode;
+		private ArrowSettings arrowNode;
 		private ShapeRenderer topPaint;
 		private ShapeRenderer middlePaint;
 		private ShapeRenderer bottomPaint;
 		private Painter overlayNode;
-		private LayoutOptions strokeCache;
+		private ShadowPainter strokeCache;
 		public LayoutCache layoutCache;
 
-		public final Options getArrowNode() {
+		public final ArrowSettings getArrowNode() {
 			return this.arrowNode;
 		}
 
-		public final void setArrowNode(Options arrowNode) {
+		public final void setArrowNode(ArrowSettings arrowNode) {
 			// Children order is always shadow, fill, middle, outline, overlay. Each setter counts
 			// its present predecessors to insert at the right index.
 			if(this.arrowNode == arrowNode) {
@@ -1990,26 +1990,26 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			}
 		}
 
-		public final void strokeFill(Options options, double x, double y, double cw, double ch, double radius) {
+		public final void strokeFill(ArrowSettings options, double x, double y, double cw, double ch, double radius) {
 			if(null == this.strokeCache) {
 				// The stroke layout comes from the static shared cache keyed by radius, and is
 				// re-fetched only when the radius changes.
-				this.strokeCache = BoxRenderer.sharedCache.forWidth(radius);
+				this.strokeCache = BoxRenderer.sharedCache.getIcon(radius);
 			}
-			else if(!this.strokeCache.matches(radius)) {
-				this.strokeCache = BoxRenderer.sharedCache.forWidth(radius);
+			else if(!this.strokeCache.matchesSize(radius)) {
+				this.strokeCache = BoxRenderer.sharedCache.getIcon(radius);
 			}
 
 			options.getChildren().clear();
-			this.strokeCache.layout(options, x, y, cw, ch);
+			this.strokeCache.paintShadow(options, x, y, cw, ch);
 		}
 
-		public final void strokeFillOrRefresh(Options options, double x, double y, double w, double h, double radius) {
-			if(null == this.strokeCache || !this.strokeCache.matches(radius)) {
+		public final void strokeFillOrRefresh(ArrowSettings options, double x, double y, double w, double h, double radius) {
+			if(null == this.strokeCache || !this.strokeCache.matchesSize(radius)) {
 				this.strokeFill(options, x, y, w, h, radius);
 			}
 			else {
-				this.strokeCache.refresh(options, x, y, w, h);
+				this.strokeCache.updateShadow(options, x, y, w, h);
 			}
 		}
 	}

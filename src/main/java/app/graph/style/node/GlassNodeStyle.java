@@ -165,7 +165,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             invalidateShape();
             return this;
         } else {
-            return EmptyFlags.INSTANCE;
+            return EmptyClipper.INSTANCE;
         }
     }
 
@@ -188,9 +188,9 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         private boolean hasShadow;
         private Point offset;
         /// 阴影
-        private LayoutOptions shadowRenderer;
+        private ShadowPainter shadowRenderer;
         /// 阴影
-        private final Options shadowCache;
+        private final ArrowSettings shadowCache;
 
         public GlassRenderer(
                 final Paint fillPaint,
@@ -198,7 +198,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                 final PointView size,
                 final double radius,
                 final boolean hasShadow) {
-            this.shadowCache = new Options();
+            this.shadowCache = new ArrowSettings();
             this.fillPaint = fillPaint;
             this.fill = fill;
             // Only width and height decide whether the glass children are rebuilt; x and y go into
@@ -284,12 +284,12 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The path starts at the upper left, runs along the top, then curves diagonally back
             // toward the lower left, which gives the glossy wedge.
             p.moveTo(x + wi - wii, y + wi);
-            p.cubicTo(x + wi - wii, y + wi - wii, x + wi, y + wi - wii);
+            p.quadTo(x + wi - wii, y + wi - wii, x + wi, y + wi - wii);
             p.lineTo(x + ww - wi, y + wi - wii);
-            p.cubicTo(x + ww - wi + wii, y + wi - wii, x + ww - wi + wii, y + wi);
-            p.cubicTo(x + ww - wi + wii, y + wi + wii, x + ww * 0.5D + wii, y + wh * 0.5D + wii);
-            p.cubicTo(x + wi + wii, y + wh - wi + wii, x + wi, y + wh - wi + wii);
-            p.cubicTo(x + wi - wii, y + wh - wi + wii, x + wi - wii, y + wh - wi);
+            p.quadTo(x + ww - wi + wii, y + wi - wii, x + ww - wi + wii, y + wi);
+            p.quadTo(x + ww - wi + wii, y + wi + wii, x + ww * 0.5D + wii, y + wh * 0.5D + wii);
+            p.quadTo(x + wi + wii, y + wh - wi + wii, x + wi, y + wh - wi + wii);
+            p.quadTo(x + wi - wii, y + wh - wi + wii, x + wi - wii, y + wh - wi);
             p.lineTo(x + wi - wii, y + wi);
             final double mx = ww - wii - wii;
             final double my = wh - wii - wii;
@@ -326,7 +326,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
 
         ///#region 阴影
 
-        private void drawShadow(final Options group, final double x, final double y, final double w,
+        private void drawShadow(final ArrowSettings group, final double x, final double y, final double w,
                 final double h, final double rr) {
             final String[] marker = StringTable.getStrings();
             // A new shadow renderer is created and fully built only when none exists or the radius
@@ -334,14 +334,14 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             if (shadowRenderer == null || !shadowRenderer.isFor(rr)) {
                 shadowRenderer = clipper.createRenderer(rr);
                 group.getChildren().clear();
-                shadowRenderer.build(group, x, y, w, h);
+                shadowRenderer.paintShadow(group, x, y, w, h);
                 // Without a marker, a freshly built shadow skips the update call that follows;
                 // with a marker it gets both build and update.
                 if (marker == null) {
                     return;
                 }
             }
-            shadowRenderer.update(group, x, y, w, h);
+            shadowRenderer.updateShadow(group, x, y, w, h);
         }
 
         ///#endregion
@@ -397,7 +397,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     }
 
     /// 共享的阴影与裁剪辅助对象
-    private static Candidate clipper = new Candidate();
+    private static IconCache clipper = new IconCache();
     /// 缓存的外观
     private Path cachedShape;
 

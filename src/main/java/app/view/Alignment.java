@@ -3,7 +3,7 @@ package app.view;
 /**
  * Marked deprecated through TypeOptions.
  */
-@app.util.TypeOptions(nullable = false, required = true, deprecated = true)
+@app.util.Attributes(nullable = false, required = true, deprecated = true)
 public enum Alignment {
     CENTER,
     TOP,

@@ -16,7 +16,7 @@ class DelegatingFactory implements BrushFactory
     final Component2 component = (Component2) context;
     final FillStyle fillStyle = component.getSettings();
     return fillStyle.getStyleProvider()
-                    .createBrush(component,
+                    .handleDrag(component,
                                        fillStyle);
   }
 
@@ -34,7 +34,7 @@ class DelegatingFactory implements BrushFactory
     final Component2 component = (Component2) object;
     final FillStyle fillStyle = component.getSettings();
     return fillStyle.getStyleProvider()
-                    .createGeometry(component,
+                    .handleClick(component,
                                              fillStyle);
   }
 
@@ -44,7 +44,7 @@ class DelegatingFactory implements BrushFactory
     final Component2 component = (Component2) target;
     final FillStyle fillStyle = component.getSettings();
     return fillStyle.getStyleProvider()
-                    .createHandler(component,
+                    .handleHover(component,
                                               fillStyle);
   }
 
@@ -54,7 +54,7 @@ class DelegatingFactory implements BrushFactory
     final Component2 component = (Component2) graph;
     final FillStyle fillStyle = component.getSettings();
     return fillStyle.getStyleProvider()
-                    .createHitTester(component,
+                    .handleResize(component,
                                                    fillStyle);
   }
 }

@@ -36,7 +36,7 @@ final class DotGridPainter extends AbstractTiledLayer
             // Grid points are computed in model space from origin plus index times spacing, then
             // mapped to view, so dot size is independent of zoom.
             Point point = new Point(start.getX() + tx * dx, start.getY() + ty * dy);
-            fillDot(g, ctx.toView(point));
+            fillDot(g, ctx.toViewPoint(point));
          }
       }
    }

@@ -28,7 +28,7 @@ class ElementFactory implements BrushFactory {
 	 * Always returns true.
 	 */
 	@Override
-	public boolean accepts(Viewport context, Bounds per) {
+	public boolean accepts(Viewport context, CanvasObject per) {
 		// Accepts every viewport and bounds, so this factory filters out nothing.
 		return true;
 	}

@@ -112,7 +112,7 @@ public class HighlightIndicatorManager<T extends Lookup> extends ItemCache<T>
 		while (iterator.hasNext())
 		{
 			Lookup event = (Lookup) iterator.next();
-			if (this.selectionModel.contains(event))
+			if (this.selectionModel.contains((T) event))
 			{
 				remove((T) event);
 			}

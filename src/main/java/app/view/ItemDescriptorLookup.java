@@ -23,7 +23,7 @@ public class ItemDescriptorLookup implements BrushFactory {
     // to the arrow head of the binding's layout and passes that layout back in.
     final Binding node1 = (Binding) node;
     NodeView renderer = node1.getLayout();
-    return renderer.getArrowHead().getBrush(node1, renderer);
+    return renderer.getArrowHead().createEditor(node1, renderer);
   }
 
   /**
@@ -32,7 +32,7 @@ public class ItemDescriptorLookup implements BrushFactory {
    * @param item the bounds
    */
   @Override
-  public boolean accepts(Viewport viewport, Bounds item) {
+  public boolean accepts(Viewport viewport, CanvasObject item) {
     // Ignores both arguments, so no item is ever rejected here.
     return true;
   }
@@ -45,7 +45,7 @@ public class ItemDescriptorLookup implements BrushFactory {
   public final Geometry2 createGradient(Object node) {
     final Binding node1 = (Binding) node;
     NodeView renderer = node1.getLayout();
-    return renderer.getArrowHead().getGeometry(node1, renderer);
+    return renderer.getArrowHead().createHandle(node1, renderer);
   }
 
   /**
@@ -56,7 +56,7 @@ public class ItemDescriptorLookup implements BrushFactory {
   public final Handler createPattern(Object node) {
     final Binding node1 = (Binding) node;
     NodeView renderer = node1.getLayout();
-    return renderer.getArrowHead().getHandler(node1, renderer);
+    return renderer.getArrowHead().createDrag(node1, renderer);
   }
 
   /**
@@ -67,6 +67,6 @@ public class ItemDescriptorLookup implements BrushFactory {
   public final HitTester2 createTexture(Object node) {
     final Binding node1 = (Binding) node;
     NodeView renderer = node1.getLayout();
-    return renderer.getArrowHead().getHitTester(node1, renderer);
+    return renderer.getArrowHead().createMove(node1, renderer);
   }
 }

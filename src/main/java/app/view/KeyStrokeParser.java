@@ -18,13 +18,13 @@ import app.util.Strings;
 class KeyStrokeParser extends ValueConverter2
 {
    @Override
-   public boolean validate(String value, ConversionContext ctx)
+   public boolean acceptsString(String value, ConversionContext ctx)
    {
       return true;
    }
 
    @Override
-   public Object parse(String value, ConversionContext ctx)
+   public Object deserialize(String value, ConversionContext ctx)
    {
       if (value.getClass() != String.class)
       {
@@ -135,7 +135,7 @@ class KeyStrokeParser extends ValueConverter2
          }
          else if ("SHORTCUT".equals(s))
          {
-            mods |= Shortcut.MODIFIER_MASK;
+            mods |= Key.MENU_SHORTCUT_MASK;
          }
          else if ("".equals(s))
          {
@@ -236,7 +236,7 @@ class KeyStrokeParser extends ValueConverter2
       }
       else if ("SHORTCUT".equals(name))
       {
-         return Shortcut.KEY_CODE;
+         return Key.MENU_SHORTCUT_KEY_CODE;
       }
       else
       {

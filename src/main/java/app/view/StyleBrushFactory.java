@@ -22,7 +22,7 @@ class StyleBrushFactory implements BrushFactory {
 
 
     @Override
-    public boolean accepts (Viewport device, Bounds locality) {
+    public boolean accepts (Viewport device, CanvasObject locality) {
         // Accepts every viewport and region.
         return true;
     }

@@ -23,7 +23,7 @@ final class ViewTransformState implements RenderContext {
 	private Bounds _viewBounds = new Bounds();
 	private double _zoom;
 	private Canvas _canvas;
-	private RenderState _renderState;
+	private WeakEntryMap _renderState;
 	private final AffineTransform _viewTransform;
 	private final Viewport2 context;
 
@@ -135,12 +135,12 @@ final class ViewTransformState implements RenderContext {
 	public final double getScale() {
 		// Base scale 2.0 at zoom 4.0 gives 0.5. Zoom 0 yields infinity, or NaN when the base scale
 		// is also 0.
-		return getContext().getBaseScale() / getZoom();
+		return getCanvas().getRenderContext().getScale() / getZoom();
 	}
 
 	@Override
 	@Nonnull
-	public final Canvas getContext() {
+	public final Canvas getCanvas() {
 		return _canvas;
 	}
 
@@ -151,7 +151,7 @@ final class ViewTransformState implements RenderContext {
 	@Override
 	public final <TLookup> TLookup lookup(Class<TLookup> key) {
 		if (key == Canvas.class) {
-			return (TLookup) getContext();
+			return (TLookup) getCanvas();
 		}
 		if (key == Viewport2.class && this.context != null) {
 			return (TLookup) this.context;
@@ -160,10 +160,10 @@ final class ViewTransformState implements RenderContext {
 			// The render state is created lazily on the first request and reused, so later calls
 			// get the same object.
 			if (_renderState == null)
-				_renderState = new RenderState();
+				_renderState = new WeakEntryMap();
 			return (TLookup) _renderState;
 		}
-		if (key == RenderStateAccess.class) {
+		if (key == ChangeListener.class) {
 			// may still be null when no render state was requested yet
 			return (TLookup) _renderState;
 		}

@@ -226,7 +226,7 @@ public class Viewport2 {
 		AffineTransform inverseFull = Transform.invert(full);
 		Shape outline = this.getOutline();
 
-		return new ViewportRenderContext(
+		return new ViewTransformState(
 			renderer,
 			view,
 			inverseView,

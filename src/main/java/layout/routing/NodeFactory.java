@@ -271,9 +271,9 @@ class NodeFactory {
          */
         private static EdgeType getBoundsFor(EdgeType rect, byte sideFlags) {
             if (sideFlags == (byte) LayoutFlags.GROUP_BEGIN.getValue()) {
-                return EdgeType.create(0.0D, rect.getLeft(), 0.0D, 0.0D);
+                return EdgeType.create(0.0D, rect.left, 0.0D, 0.0D);
             }
-            return (sideFlags == (byte) LayoutFlags.GROUP_END.getValue()) ? EdgeType.create(0.0D, 0.0D, 0.0D, rect.getRight()) : null;
+            return (sideFlags == (byte) LayoutFlags.GROUP_END.getValue()) ? EdgeType.create(0.0D, 0.0D, 0.0D, rect.right) : null;
         }
 
         @Nonnull

@@ -59,13 +59,13 @@ public class ChildrenCollector implements ShapeResolver {
 			if (this.includeSelf) {
 				iterator_1 = graph.getEdges().iterator();
 				while (iterator_1.hasNext()) {
-					resolver = (ShapeResolver)((Component2)iterator_1.next()).getComponent(ShapeResolver.class);
+					resolver = (ShapeResolver)((Component2)iterator_1.next()).lookup(ShapeResolver.class);
 					if (resolver != null) {
 						subPath = resolver.resolveShape(context);
 						// Null, empty and single-point shapes are skipped so they add no stray
 						// segments to the result.
-						if (subPath != null && !subPath.isEmptyOrSinglePoint()) {
-							path.appendPath(subPath, false);
+						if (subPath != null && subPath.size() > 1) {
+							path.append(subPath, false);
 						}
 					}
 					// When the Canvas flag A is set, only the first edge is visited. The node loop
@@ -78,11 +78,11 @@ public class ChildrenCollector implements ShapeResolver {
 			if (this.includeChildren) {
 				iterator_1 = graph.getNodes().iterator();
 					while (iterator_1.hasNext()) {
-					resolver = (ShapeResolver)((Node2)iterator_1.next()).getComponent(ShapeResolver.class);
+					resolver = (ShapeResolver)((Node2)iterator_1.next()).lookup(ShapeResolver.class);
 					if (resolver != null) {
 						subPath = resolver.resolveShape(context);
-						if (subPath != null && !subPath.isEmptyOrSinglePoint()) {
-							path.appendPath(subPath, false);
+						if (subPath != null && subPath.size() > 1) {
+							path.append(subPath, false);
 						}
 					}
 					if (fromSketch) {
@@ -97,6 +97,6 @@ public class ChildrenCollector implements ShapeResolver {
 
 	@Nullable
 	protected Graph findGraph(@Nonnull final RenderContext context) {
-		return (Graph)context.getCanvas().getComponent(Graph.class);
+		return (Graph)context.getCanvas().lookup(Graph.class);
 	}
 }

@@ -8,7 +8,7 @@ import app.util.Symbol;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class ItemCollectionModel<T> extends KeyedItemCache<T> {
+public class ItemCollectionModel<T> extends ShapeNodeData<T> {
 
   private final Class<T> itemType;
   private ChangeObservable<T> items;
@@ -86,13 +86,13 @@ public class ItemCollectionModel<T> extends KeyedItemCache<T> {
     if (items != value) {
       if (items != null) {
         removeAll(items);
-        items.removeAddedListener(createItemHandler(this, (itemAddedKey)));
-        items.removeRemovedListener(createItemHandler(this, (itemRemovedKey)));
+        items.removeItemAddedHandler(createItemHandler(this, (itemAddedKey)));
+        items.removeItemRemovedHandler(createItemHandler(this, (itemRemovedKey)));
       }
       items = value;
       if (items != null) {
-        items.addAddedListener(createItemHandler(this, (itemAddedKey)));
-        items.addRemovedListener(createItemHandler(this, (itemRemovedKey)));
+        items.addItemAddedHandler(createItemHandler(this, (itemAddedKey)));
+        items.addItemRemovedHandler(createItemHandler(this, (itemRemovedKey)));
         // The new collection's current items are cached right after subscribing, so items present
         // before attachment are included.
         putAll(items);

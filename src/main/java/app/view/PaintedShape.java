@@ -3,6 +3,7 @@ package app.view;
 import app.geometry.AnchorLocation;
 import app.geometry.Bounds;
 import app.geometry.GeoPoint;
+import app.geometry.Geometry;
 import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.properties.DefaultValue;
@@ -37,7 +38,7 @@ public class PaintedShape implements ViewItemMarker
     public Paint paint = Defaults.BLACK;
 
     @Nullable
-    public Colour stroke = Colour.createDefault();
+    public Colour stroke = Colour.preset08();
 
     public boolean visible = true;
 
@@ -67,26 +68,26 @@ public class PaintedShape implements ViewItemMarker
         // The corners are taken in view space and mapped back to world space, so the bounds cover
         // the 6-pixel square under any view transform.
         final Point a = la.getCanvas()
-                           .toView(PointUtils.toPoint(this.center));
+                           .toViewCoordinates(PointUtils.toPoint(this.center));
 
         final double f = HANDLE_SIZE / 2;
 
         // Bounds enclosing the four corners of the handle
         return Bounds.unionPoint(Bounds.unionPoint(Bounds.unionPoint(Bounds.unionPoint(Bounds.EMPTY,
                                                                                         la.getCanvas()
-                                                                                          .toWorld(Point.subtract(a,
+                                                                                          .toWorldCoordinates(Point.subtract(a,
                                                                                                                    new Point(f,
                                                                                                                                     f)))),
                                                    la.getCanvas()
-                                                     .toWorld(Point.add(a,
+                                                     .toWorldCoordinates(Point.add(a,
                                                                          new Point(-f,
                                                                                          f)))),
                                  la.getCanvas()
-                                   .toWorld(Point.add(a,
+                                   .toWorldCoordinates(Point.add(a,
                                                    new Point(f,
                                                                    -f)))),
                            la.getCanvas()
-                             .toWorld(Point.add(a,
+                             .toWorldCoordinates(Point.add(a,
                                              new Point(f,
                                                              f))));
 
@@ -148,7 +149,7 @@ public class PaintedShape implements ViewItemMarker
           group.setTransform(context.getViewTransform());
 
           final Point a = context.getCanvas()
-                                 .toView(bounds.getCenter());
+                                 .toViewCoordinates(Geometry.center(bounds));
 
           final double f = HANDLE_SIZE / 2d;
 
@@ -210,7 +211,7 @@ public class PaintedShape implements ViewItemMarker
     {
       final AnchorLocation l = (AnchorLocation) context;
 
-      PointUtils.assign(this.center,
+      PointUtils.setLocation(this.center,
                                l);
 
       return this;
@@ -228,7 +229,7 @@ public class PaintedShape implements ViewItemMarker
     public final Geometry2 createGradient(final Object n)
     {
       final AnchorLocation l = (AnchorLocation) n;
-      PointUtils.assign(this.center,
+      PointUtils.setLocation(this.center,
                                l);
       return this;
     }
@@ -237,7 +238,7 @@ public class PaintedShape implements ViewItemMarker
     public final Handler createPattern(final Object node)
     {
       final AnchorLocation l = (AnchorLocation) node;
-      PointUtils.assign(this.center,
+      PointUtils.setLocation(this.center,
                                l);
       return this;
     }

@@ -196,12 +196,12 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             updateRadii();
             return this;
         }
-        return NoClip.INSTANCE;
+        return EmptyClipper.INSTANCE;
     }
 
     @Nonnull
     public final PointView getNodeSize() {
-        return getNode().getSize();
+        return getNode().getPointView();
     }
 
     @Override
@@ -261,19 +261,19 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
 
             ShapeState state = shapeNode.getState();
             if (state == null) {
-                return createPainter(context);
+                return createNode(context);
             }
             boolean uniform = isUniformCorners();
             boolean round = isRoundCorners();
             // The stored shape type depends on these two flags, so a change means the Java2D shape
             // class must change too and cannot be updated in place.
             if (uniform != state.uniformCorners || round != state.roundCorners) {
-                return createPainter(context); // Corner style has changed, so recreate.
+                return createNode(context); // Corner style has changed, so recreate.
             }
 
             // Check for update
             double radius = this.radius;
-            Corners mode = getGradientMode();
+            CornerSet mode = getGradientMode();
             CornerType lineJoin = getLineJoin();
 
             // The first child is always the ShapeRenderer added in createPainter.
@@ -299,7 +299,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             shapeNode.getTransform().setToTranslation(size.getX(), size.getY());
             return shapeNode;
         }
-        return createPainter(context);
+        return createNode(context);
     }
 
     @Override
@@ -319,10 +319,10 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         if (this.radius > 0) {
             Path path = this.path;
             appendRoundedRect(path, size.getX(), size.getY());
-            double t = path.intersectDistance(lineStart, lineEnd, margin);
+            double t = path.findRayIntersection(lineStart, lineEnd, margin);
             // An infinite distance means the rounded path is not crossed even though the rectangle
             // was.
-            return Double.isInfinite(t) ? null : Point.add(lineStart, Point.scale(Point.subtract(lineEnd, lineStart), t));
+            return Double.isInfinite(t) ? null : Point.add(lineStart, Point.scale(t, Point.subtract(lineEnd, lineStart)));
         } else {
             return p;
         }
@@ -350,8 +350,8 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     @Nonnull
-    protected Corners getGradientMode() {
-        return getAttributes().getVisibleParts();
+    protected CornerSet getGradientMode() {
+        return getAttributes().getConversion();
     }
 
     @Nullable
@@ -385,7 +385,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             bottomRightRadius = 0;
             return;
         }
-        PointView size = getNode().getSize();
+        PointView size = getNode().getPointView();
         double minSize = min(size.getWidth(), size.getHeight());
         double baseRadius;
         if (isRelativeRadius()) {
@@ -394,12 +394,12 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             baseRadius = getCornerRadius();
         }
 
-        Corners parts = getGradientMode();
+        CornerSet parts = getGradientMode();
         // A corner is rounded only when the mode reports that same corner for it.
-        boolean roundNW = Corners.TOP_LEFT.equals(parts.modeOf(Corners.TOP_LEFT));
-        boolean roundNE = Corners.TOP_RIGHT.equals(parts.modeOf(Corners.TOP_RIGHT));
-        boolean roundSE = Corners.BOTTOM_RIGHT.equals(parts.modeOf(Corners.BOTTOM_RIGHT));
-        boolean roundSW = Corners.BOTTOM_LEFT.equals(parts.modeOf(Corners.BOTTOM_LEFT));
+        boolean roundNW = CornerSet.TOP_LEFT.equals(parts.and(CornerSet.TOP_LEFT));
+        boolean roundNE = CornerSet.TOP_RIGHT.equals(parts.and(CornerSet.TOP_RIGHT));
+        boolean roundSE = CornerSet.BOTTOM_RIGHT.equals(parts.and(CornerSet.BOTTOM_RIGHT));
+        boolean roundSW = CornerSet.BOTTOM_LEFT.equals(parts.and(CornerSet.BOTTOM_LEFT));
 
         // Starts from the smaller side so no radius exceeds the node.
         double r = minSize;
@@ -494,14 +494,14 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     }
 
     private boolean isUniformCorners() {
-        // A non-positive radius counts as uniform whatever the corner mode is.
-        return Corners.UNIFORM.equals(getGradientMode()) || getCornerRadius() <= 0;
+        // A non-positive radius counts as uniform whatever corners are set.
+        return CornerSet.NONE.equals(getGradientMode()) || getCornerRadius() <= 0;
     }
 
     private boolean isRoundCorners() {
         // RoundRectangle2D fits only when all corners are rounded with true arcs; otherwise a
         // custom path is used.
-        return Corners.ROUNDED.equals(this.getGradientMode()) && CornerType.ROUND == getLineJoin();
+        return CornerSet.ALL.equals(this.getGradientMode()) && CornerType.ROUND == getLineJoin();
     }
 
     private boolean containsPoint(@Nonnull Point point, double margin) {
@@ -592,13 +592,13 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
         double width;
         double height;
         double radius;
-        Corners gradientMode = Corners.UNIFORM;
+        CornerSet gradientMode = CornerSet.NONE;
         CornerType lineJoin = CornerType.ROUND;
         private boolean uniformCorners;
         private boolean roundCorners;
 
         /**Updates all state values.**/
-        final void update(PointView size, double radius, @Nonnull Corners gradientMode, @Nonnull CornerType lineJoin, boolean uniform, boolean rounded) {
+        final void update(PointView size, double radius, @Nonnull CornerSet gradientMode, @Nonnull CornerType lineJoin, boolean uniform, boolean rounded) {
             this.width = size.getWidth();
             this.height = size.getHeight();
             this.radius = radius;
@@ -608,7 +608,7 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
             this.roundCorners = rounded;
         }
 
-        final boolean isChanged(PointView size, double radius, @Nonnull Corners gradientMode, @Nonnull CornerType lineJoin) {
+        final boolean isChanged(PointView size, double radius, @Nonnull CornerSet gradientMode, @Nonnull CornerType lineJoin) {
             // The corner flags are not compared here; updatePainter checks them separately before
             // this.
             return this.width != size.getWidth() || this.height != size.getHeight() || this.radius != radius

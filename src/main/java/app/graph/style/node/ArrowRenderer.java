@@ -1,0 +1,73 @@
+package app.graph.style.node;
+
+import app.binding.ControlFlags;
+import app.binding.GraphNode;
+import app.binding.style.ShapeRendererBase;
+import app.geometry.Path;
+import app.geometry.Sample;
+import app.view.Colour;
+
+import javax.annotation.Nullable;
+
+/**
+ * Draws a {@link LineStyle2} edge: straight segments from the source port through the bends to the
+ * target port, with the style's pen and arrows.
+ */
+public class ArrowRenderer extends ShapeRendererBase<LineStyle2> {
+
+    @Nullable
+    private LineRenderer.Sampler sampler;
+
+    public ArrowRenderer() {
+        super(LineStyle2.class);
+    }
+
+    @Override
+    protected Path buildBaseShape() {
+        final Path p = new Path(getScene().getChildren().size() + 2);
+        p.moveTo(ControlFlags.locate(getScene().getHead()));
+        for (GraphNode bend : getScene().getChildren()) {
+            p.lineTo(bend.getTag().toDoublePoint());
+        }
+        p.lineTo(ControlFlags.locate(getScene().getTail()));
+        return p;
+    }
+
+    @Override
+    protected void updateLayout() {
+        super.updateLayout();
+        this.sampler = this.outline != null ? new LineRenderer.Sampler(this.outline) : null;
+    }
+
+    @Override
+    @Nullable
+    public Sample createShape(final double ratio) {
+        return this.sampler != null ? this.sampler.sampleAtX(ratio) : null;
+    }
+
+    @Override
+    @Nullable
+    public Sample createShapeFor(final int index, final double ratio) {
+        return this.sampler != null ? this.sampler.sampleAt(index, ratio) : null;
+    }
+
+    @Override
+    public int getCount() {
+        return this.sampler != null ? this.sampler.count() : 0;
+    }
+
+    @Override
+    protected Colour getStrokeSpec() {
+        return getStyle().getPen();
+    }
+
+    @Override
+    protected Arrow getPlacementB() {
+        return getStyle().getStartStyle();
+    }
+
+    @Override
+    protected Arrow getPlacementA() {
+        return getStyle().getEndStyle();
+    }
+}

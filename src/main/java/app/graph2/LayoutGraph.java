@@ -215,7 +215,7 @@ class LayoutGraph {
                     try { graph.reinsertEdge(edges.currentEdge()); edges.advance(); if (guard1 == null) break; if (guard1 != null) continue; }
                     catch (UnsupportedOperationException ex) { throw wrap(ex); }
                 }
-                Relaxer.computeDistancesPotentialMaps(graph, target, true, costFn, distances, nodeLabels); break;
+                Candidate.computeDistancesPotentialMaps(graph, target, true, costFn, distances, nodeLabels); break;
             }
             EdgeIterator edges1 = graph.edges();
             while (edges1.hasMore()) { graph.reinsertEdge(edges1.currentEdge()); edges1.advance(); if (guard1 == null) break; }

@@ -39,7 +39,7 @@ final class WeightCalculator
       int n = graph.nodeCount();
       double[][] weights = new double[n][n];
 
-      Relaxer.fillMatrix(graph, symmetric, eweights, weights);
+      Candidate.updateCostMatrix(graph, !symmetric, eweights, weights);
 
       NodeIterator niter = null;
       // Rows are matched to nodes by position, so graph.nodes() must yield nodes in the row order
@@ -87,7 +87,7 @@ final class WeightCalculator
          double sum = 0.0D;
          // The same array is reused for every node, so fillRow must write all of its entries each
          // time.
-         Relaxer.fillRow(graph, n0, symmetric, weights, (Edge[]) null);
+         Candidate.distancesFromInto(graph, n0, !symmetric, weights, (Edge[]) null);
 
          for(i = 0; i != graph.nodeCount(); i++)
          {

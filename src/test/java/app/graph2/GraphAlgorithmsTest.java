@@ -204,4 +204,27 @@ class GraphAlgorithmsTest {
       assertTrue(rank.readInt(x.target()) - rank.readInt(x.source()) >= length.readInt(x));
     }
   }
+
+  @Test
+  void shortestPathsByHopsAndByCost() {
+    Graph g = new Graph();
+    Node2 s = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 t = g.createNode();
+    EdgeMap cost = g.createEdgeMap();
+    cost.set(g.createEdge(s, t), 10.0);
+    cost.set(g.createEdge(s, a), 1.0);
+    cost.set(g.createEdge(a, b), 2.0);
+    cost.set(g.createEdge(b, t), 3.0);
+    double[] hops = new double[g.nodeCount()];
+    Candidate.distancesFrom(g, s, true, hops);
+    assertEquals(1, hops[t.getIndex()], 0);
+    assertEquals(2, hops[b.getIndex()], 0);
+    NodeMap dist = g.createNodeMap();
+    NodeMap pred = g.createNodeMap();
+    Candidate.computeDistancesPotentialMaps(g, s, true, cost, dist, pred);
+    assertEquals(6.0, dist.readDouble(t), 1e-9);
+    assertEquals(3.0, dist.readDouble(b), 1e-9);
+  }
 }

@@ -378,7 +378,7 @@ class GroupVisual implements
       // The old child is removed and disposed only after its replacement is added, and only when
       // it actually changed.
       if (updatedChild != child) {
-        result.removeChild(child);
+        result.getChildren().remove(child);
         result.addChild(updatedChild);
         Factory.fireNodeEvent(context, child);
       }

@@ -299,7 +299,7 @@ public boolean accepts(
  */
 public final @Nonnull
 PointView getViewportSize() {
-    return this.viewport.getLayout();
+    return this.viewport.getPointView();
 }
 
 protected void updateTransforms() {

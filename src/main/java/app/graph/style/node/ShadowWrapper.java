@@ -433,7 +433,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
         }
       }
       // An old visual that is not a ShadowGroup cannot be reused, so a new one is built.
-      return createVisual(context);
+      return createNode(context);
     }
 
     private BufferedImage createShadowImage(RenderContext context,

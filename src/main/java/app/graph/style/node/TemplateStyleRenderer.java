@@ -93,7 +93,7 @@ class TemplateStyleRenderer implements Painter {
                 component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_SELECTED_KEY", sm.isSet(userTag));
             }
 
-            Highlighter h = c.getLookup().lookup(Highlighter.class);
+            Highlighter h = c.lookup(Highlighter.class);
             if (h != null) {
                 component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getModel().isSet(userTag));
             }

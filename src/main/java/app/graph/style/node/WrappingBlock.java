@@ -54,7 +54,7 @@ public class WrappingBlock implements NodeStyle, Cloneable {
     private final VisualGroup renderState;
 
     public WrappingBlock() {
-        this(new DefaultElement());
+        this(new BoxStyle());
     }
 
     public WrappingBlock(@Nonnull final NodeStyle control) {

@@ -285,7 +285,7 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
     throw new IllegalStateException("This method is not supported.");
   }
 
-  public final boolean removeItem(EditableItem item) {
+  public final boolean remove(Object item) {
     throw new IllegalStateException("This method is not supported.");
   }
 

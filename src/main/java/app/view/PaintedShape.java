@@ -350,7 +350,7 @@ public class PaintedShape implements ViewItemMarker
 
     // Without a location no canvas object is created.
     if (l != null)
-      return scene.resolveWith(l,
+      return scene.addObject(l,
                                state);
 
     return null;

@@ -138,7 +138,7 @@ final class ShapeMorph implements Layer
         final Point si = OrientedRectUtils.getTopRight(svbs);
         final Point comp = OrientedRectUtils.getTopRight(evbs);
 
-        OrientedRectUtils.setSize(morphPath, new Point(lerp(position, posIv, si.x, comp.x),
+        OrientedRectUtils.setCenter(morphPath, new Point(lerp(position, posIv, si.x, comp.x),
                 lerp(position, posIv, si.y, comp.y)));
     }
 

@@ -36,7 +36,7 @@ final class StripeInterpolator implements Layer {
 
 	@Override
 	public final void start() {
-		this.startRect = Geometry.toRect(this.stripe.getBounds());
+		this.startRect = Geometry.toRect(this.stripe.getPointView());
 		this.endRect = Geometry.toRect(this.target);
 		// start must run before seek: until it does, hasChange is false and seek writes nothing.
 		// Equal bounds also leave seek idle.
@@ -46,11 +46,11 @@ final class StripeInterpolator implements Layer {
 	@Override
 	public final void seek(final double time) {
 		boolean fromSketch = Canvas.checkFlagA();
-		if (this.hasChange && this.graph.isEditable((EditableItem) this.stripe)) {
+		if (this.hasChange && this.graph.containsItem((EditableItem) this.stripe)) {
 			// At or past the end, the node is set to the exact target. When Canvas flag A is set,
 			// the blended bounds below are written afterwards.
 			if (time >= 1.0) {
-				this.graph.setBounds(this.stripe, this.endRect);
+				this.graph.setNodeLayout(this.stripe, this.endRect);
 				if(!fromSketch)return;
 			}
 			final double delta = 1 - time;
@@ -59,7 +59,7 @@ final class StripeInterpolator implements Layer {
 			final double x = lerp(time, delta, this.startRect.minX, this.endRect.minX);
 			final double y = lerp(time, delta, this.startRect.minY, this.endRect.minY);
 			final Bounds bounds = new Bounds(x, y, width, height);
-			this.graph.setBounds(this.stripe, bounds);
+			this.graph.setNodeLayout(this.stripe, bounds);
 		}
 	}
 

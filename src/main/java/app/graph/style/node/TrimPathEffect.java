@@ -177,7 +177,7 @@ public class TrimPathEffect implements PathEffect {
         for(final Point point : Stream2.select(Views.asList(DIRECTIONS), new Function<Point, Point>() {
             @Override
             public Point apply(Point direction) {
-                return Point.add(Point.multiply(radius, direction), center);
+                return Point.add(Point.scale(radius, direction), center);
             }
         })) {
             if (first) {
@@ -193,7 +193,7 @@ public class TrimPathEffect implements PathEffect {
 
     @Override
     @Nonnull
-    public Path apply(@Nonnull Component2 component, boolean forward, @Nullable Arrow arrow, @Nonnull Path path) {
+    public Path adjust(@Nonnull Component2 component, boolean forward, @Nullable Arrow arrow, @Nonnull Path path) {
         if (isClosed()) {
             return applyClipped(component, forward, arrow, path);
         } else if (forward) {
@@ -636,8 +636,8 @@ public class TrimPathEffect implements PathEffect {
         }
 
         @Override
-        public final Path apply(Component2 component, boolean forward, Arrow arrow, Path path) {
-            return delegate.apply(component, forward, arrow, path);
+        public final Path adjust(Component2 component, boolean forward, Arrow arrow, Path path) {
+            return delegate.adjust(component, forward, arrow, path);
         }
     }
 }

@@ -179,7 +179,7 @@ public class CurvedLabelPlacer implements LabelFactory {
                              NodeBounds sourceBox,
                              NodeBounds targetBox,
                              Object slot) {
-    String name = Graph.getDebugName();
+    String name = Graph.getKey();
     // Path slot (index, offset, reversed)
     PathSlot ps =
         slot != null
@@ -198,27 +198,27 @@ public class CurvedLabelPlacer implements LabelFactory {
     Shape2 label = new Shape2(new Point(0.0, 0.0), labelSize);
     // Default rotation used when labels do not follow the path; 2 pi minus the offset is the same
     // as rotating by the negative offset.
-    label.setRotation(2 * Math.PI - angleOffset);
+    GraphUtils.setRotation(label, 2 * Math.PI - angleOffset);
     // Create path including endpoints
-    PointPath points = Labels.buildPath(allPoints, sourceBox, targetBox, 0.0);
+    PointPath points = GraphUtils.computePath(allPoints, sourceBox, targetBox, 0.0);
 
     // A path with fewer than two points, or two points closer than EPSILON, has no usable
     // direction, so the label is placed on a point instead of beside a segment.
-    if (points.length() < 2 || (points.length() == 2 && Point.distance(points.first(), points.last()) < EPSILON)) {
+    if (points.size() < 2 || (points.size() == 2 && Point.distance(points.first(), points.last()) < EPSILON)) {
       boolean placed = false;
-      if (points.length() < 2) {
+      if (points.size() < 2) {
         Rect labelBounds = label.getBounds();
-        label.setPosition(sourceBox.getX() + labelBounds.width * 0.5,
+        label.setCenter(sourceBox.getX() + labelBounds.width * 0.5,
             sourceBox.getY() + labelBounds.height * 0.5);
         placed = name != null;
       }
       if (!placed) {
         // Place on the first point of the path
         Point first = points.first();
-        label.setPosition(first.x, first.y);
+        label.setCenter(first.x, first.y);
       }
       if (isDebugMode()) {
-        Labels.drawDebug(label);
+        GraphUtils.drawDebug(label);
       }
       return label;
     }
@@ -231,22 +231,22 @@ public class CurvedLabelPlacer implements LabelFactory {
     // by Math.max.
     if (index < 0) {
       // -1 means last segment, -2 second last segment, etc.
-      seg = Math.max(0, points.length() - 1 + index);
+      seg = Math.max(0, points.size() - 1 + index);
       if (name == null) {
-        seg = Math.min(points.length() - 2, index);
+        seg = Math.min(points.size() - 2, index);
       }
     } else {
       // 0 means first segment, 1 second segment, etc.
-      seg = Math.min(points.length() - 2, index);
+      seg = Math.min(points.size() - 2, index);
     }
     // Get the segment
     LineSegment line = points.segmentAt(seg);
     if (line == null) {
       Rect labelBounds = label.getBounds();
-      label.setPosition(sourceBox.getX() + labelBounds.width * 0.5,
+      label.setCenter(sourceBox.getX() + labelBounds.width * 0.5,
           sourceBox.getY() + labelBounds.height * 0.5);
       if (isDebugMode()) {
-        Labels.drawDebug(label);
+        GraphUtils.drawDebug(label);
       }
       return label;
     }
@@ -277,7 +277,7 @@ public class CurvedLabelPlacer implements LabelFactory {
     if (rotateLabels) {
       // Normalize radians to [0,2PI]
       double angle = Vector2D.angleBetween(line.getDirection(), AXIS_X);
-      label.setRotation(normalizeAngle(angle - angleOffset));
+      GraphUtils.setRotation(label, normalizeAngle(angle - angleOffset));
     }
     // Distance to label from line
     double dist =
@@ -299,9 +299,9 @@ public class CurvedLabelPlacer implements LabelFactory {
     // Placement at the end of the segment
     Shape2 labelB = new Shape2(label);
     boolean placedB = false;
-    // seg can be at most points.length() - 2, so this holds only for the last segment, whose end
+    // seg can be at most points.size() - 2, so this holds only for the last segment, whose end
     // meets the target node.
-    if (seg >= points.length() - 2 && isClear(targetBox, end, MARGIN)) {
+    if (seg >= points.size() - 2 && isClear(targetBox, end, MARGIN)) {
       placeAtStart(labelB, line, targetBox, dist);
       placedB = name != null;
     }
@@ -311,12 +311,12 @@ public class CurvedLabelPlacer implements LabelFactory {
 
     // Position label between positions
     Point point = new Point(
-        labelA.getX() * (1.0 - t) + labelB.getX() * t,
-        labelA.getY() * (1.0 - t) + labelB.getY() * t);
-    label.setPosition(point);
+        labelA.getCenter().getX() * (1.0 - t) + labelB.getCenter().getX() * t,
+        labelA.getCenter().getY() * (1.0 - t) + labelB.getCenter().getY() * t);
+    label.setCenter(point.getX(), point.getY());
 
     if (isDebugMode()) {
-      Labels.drawDebug(label);
+      GraphUtils.drawDebug(label);
     }
     return label;
   }
@@ -327,24 +327,24 @@ public class CurvedLabelPlacer implements LabelFactory {
                                NodeBounds sourceBox,
                                NodeBounds targetBox) {
     Guard slots = new Guard();
-    String name = Graph.getDebugName();
+    String name = Graph.getKey();
     // Path including points for nodes
-    Point[] points = Labels.buildPath(allPoints, sourceBox, targetBox, 0.0).toArray();
+    Point[] points = GraphUtils.computePath(allPoints, sourceBox, targetBox, 0.0).toArray();
 
     boolean centered = position == (byte) LabelPosition.CENTER.getCode();
 
     // Single point
     if (points.length < 2 || (points.length == 2 && Point.distance(points[0], points[1]) < EPSILON)) {
-      Shape2 labelD = new Shape2(slot.getShape());
+      Shape2 labelD = new Shape2(slot.getBox());
       boolean placed = false;
       if (points.length < 2) {
-        labelD.setPosition(sourceBox.getX() + labelD.getWidth() * 0.5,
+        labelD.setCenter(sourceBox.getX() + labelD.getWidth() * 0.5,
             sourceBox.getY() - labelD.getHeight() * 0.5);
         placed = name != null;
       }
       if (!placed) {
         // Place on point
-        labelD.setPosition(points[0].x, points[0].y);
+        labelD.setCenter(points[0].x, points[0].y);
       }
       slots.add(new LabelSlot(labelD, newLabelTag(), slot, centered));
       return slots;
@@ -387,8 +387,8 @@ public class CurvedLabelPlacer implements LabelFactory {
       int anchor = s > (points.length - 2) / 2 ? s + 1 - points.length : s;
       double dist = (position == (byte) LabelPosition.CENTER.getCode()) ? 0.0 : distance;
       // Label at the start of the segment
-      Shape2 labelA = new Shape2(slot.getShape());
-      labelA.setRotation(angle);
+      Shape2 labelA = new Shape2(slot.getBox());
+      GraphUtils.setRotation(labelA, angle);
       boolean placedA = false;
       if (s == 0 && isClear(sourceBox, start, MARGIN)) {
         placeAtEnd(labelA, line, sourceBox, dist);
@@ -402,8 +402,8 @@ public class CurvedLabelPlacer implements LabelFactory {
       PathSlot beSlot = new PathSlot(anchor, 0.0, false);
       slots.add(new LabelSlot(labelA, beSlot, slot, centered));
       // Label at the end of the segment
-      Shape2 labelB = new Shape2(slot.getShape());
-      labelB.setRotation(angle);
+      Shape2 labelB = new Shape2(slot.getBox());
+      GraphUtils.setRotation(labelB, angle);
       boolean placedB = false;
       if (s == points.length - 2 && isClear(targetBox, end, MARGIN)) {
         placeAtStart(labelB, line, targetBox, dist);
@@ -422,8 +422,8 @@ public class CurvedLabelPlacer implements LabelFactory {
       // createBounds rebuilds them on the same side.
       if (position == (byte) LabelPosition.SIDE.getCode()) {
         // Label at the start of the segment, other side
-        Shape2 labelC = new Shape2(slot.getShape());
-        labelC.setRotation(angle);
+        Shape2 labelC = new Shape2(slot.getBox());
+        GraphUtils.setRotation(labelC, angle);
         boolean placedC = false;
         if (s == 0 && isClear(sourceBox, start, MARGIN)) {
           placeAtEnd(labelC, line, sourceBox, -distance);
@@ -436,8 +436,8 @@ public class CurvedLabelPlacer implements LabelFactory {
         // Candidates on the other side are never marked centered, whatever the position.
         slots.add(new LabelSlot(labelC, lastSlot, slot, false));
         // Label at the end of the segment, other side
-        Shape2 labelD = new Shape2(slot.getShape());
-        labelD.setRotation(angle);
+        Shape2 labelD = new Shape2(slot.getBox());
+        GraphUtils.setRotation(labelD, angle);
         boolean placedD = false;
         if (s == points.length - 2 && isClear(targetBox, end, MARGIN)) {
           placeAtStart(labelD, line, targetBox, -distance);
@@ -468,13 +468,13 @@ public class CurvedLabelPlacer implements LabelFactory {
                            LineSegment seg,
                            int index,
                            boolean reversed) {
-    String name = Graph.getDebugName();
+    String name = Graph.getKey();
 
     // The two label edges meeting at the corner closest to the segment
     LineSegment lineA;
     LineSegment lineB;
 
-    NodeSize size = slot.getShape().getSize();
+    NodeSize size = slot.getBox().getSize();
     // A label with zero width or height would make the edge lengths below zero and the counts
     // below divide by zero, so no in-between slots are added.
     if (size.getHeight() == 0.0 || size.getWidth() == 0.0) {
@@ -541,27 +541,27 @@ public class CurvedLabelPlacer implements LabelFactory {
     Vector2D v = lineNew.getDirection();
     v.normalize();
     v.scale(sep + lineNew.getLength());
-    Point translateLocal = Vector2D.translate(slotA.getPosition(), v);
+    Point translateLocal = Vector2D.translate(slotA.getCenter(), v);
     // Projects the step onto the segment direction so that consecutive labels follow the path and
     // not the label edge; if the lines do not meet, the unprojected step is used.
-    Point translateClose = translateBetween(translateLocal, lineRef, slotA.getPosition(), seg);
+    Point translateClose = translateBetween(translateLocal, lineRef, slotA.getCenter(), seg);
 
     if (translateClose == null) {
       translateClose = translateLocal;
     }
     // Step between two neighbouring labels along the segment
-    u.scale(Point.distance(slotA.getPosition(), translateClose));
+    u.scale(Point.distance(slotA.getCenter(), translateClose));
 
-    Point a = slotA.getPosition();
-    double distanceSep = Point.distance(slotA.getPosition(), slotB.getPosition());
+    Point a = slotA.getCenter();
+    double distanceSep = Point.distance(slotA.getCenter(), slotB.getCenter());
 
     boolean center = position == (byte) LabelPosition.CENTER.getCode();
     if (n > 0) {
       for (int i = 0; i < n; i++) {
         Shape2 labelBA = new Shape2(slotA);
         Point b = Vector2D.translate(a, u);
-        double distanceShift = Point.distance(slotA.getPosition(), b);
-        labelBA.setPosition(b);
+        double distanceShift = Point.distance(slotA.getCenter(), b);
+        labelBA.setCenter(b.getX(), b.getY());
         // The stored offset is the fraction of the start-to-end distance covered so far, so
         // createBounds can reproduce the same slot by interpolation.
         PathSlot psB = new PathSlot(index, distanceShift / distanceSep, reversed);
@@ -578,7 +578,7 @@ public class CurvedLabelPlacer implements LabelFactory {
     // Single slot halfway between both placements
     Shape2 labelE = new Shape2(slotA);
     // Fallback slot half way, the same position that createBounds produces for offset 0.5.
-    labelE.translate(Point.difference(slotB.getCenter(), slotA.getCenter()));
+    labelE.translate(0.5 * (slotB.getCenter().getX() - slotA.getCenter().getX()), 0.5 * (slotB.getCenter().getY() - slotA.getCenter().getY()));
     PathSlot psE = new PathSlot(index, 0.5, reversed);
     slots.add(new LabelSlot(labelE, psE, slot, center));
   }
@@ -594,12 +594,12 @@ public class CurvedLabelPlacer implements LabelFactory {
 
   @Override
   public Object createTag(Shape2 label, PointList allPoints, NodeBounds sourceBox, NodeBounds targetBox) {
-    if (Labels.isInvalid(label)) {
+    if (GraphUtils.isInvalid(label)) {
       throw new IllegalArgumentException("Invalid label bounds: " + label);
     }
 
     LayoutSettings shapeLayout = new LayoutSettings();
-    shapeLayout.setShape(label);
+    shapeLayout.setBox(label);
     Guard slots = createPlacement(shapeLayout, allPoints, sourceBox, targetBox);
     // An empty candidate list yields the default tag, the first segment at offset 0.
     if (slots.isEmpty()) {
@@ -616,7 +616,7 @@ public class CurvedLabelPlacer implements LabelFactory {
    * Normalizes an angle into the range [0, 2 pi].
    */
   private static double normalizeAngle(double angle) {
-    String name = Graph.getDebugName();
+    String name = Graph.getKey();
     // Only one full turn is added, so inputs below -2 pi stay negative.
     if (angle < 0) {
       angle += 2 * Math.PI;
@@ -695,10 +695,10 @@ public class CurvedLabelPlacer implements LabelFactory {
    * Centered labels are placed on the point itself.
    */
   private void placeAtPoint(Shape2 label, LineSegment segment, Point point, double angleOffset) {
-    String name = Graph.getDebugName();
+    String name = Graph.getKey();
     // CENTER labels sit on the point itself and need no offset from the line.
     if ((byte) LabelPosition.CENTER.getCode() == (byte) getPosition().getCode()) {
-      label.setPosition(point.x, point.y);
+      label.setCenter(point.x, point.y);
       if (name != null) {
         return;
       }
@@ -735,7 +735,7 @@ public class CurvedLabelPlacer implements LabelFactory {
      */
     u.scale(Math.abs(angleOffset) + label.getWidth() + label.getHeight());
     Point newPoint = Vector2D.translate(point, u);
-    label.setPosition(newPoint.x, newPoint.y);
+    label.setCenter(newPoint.x, newPoint.y);
 
     double maxDistance = Double.MAX_VALUE;
     Point[] corners = Shape2.getCorners(label);
@@ -751,7 +751,7 @@ public class CurvedLabelPlacer implements LabelFactory {
     // Moves the label back so the nearest corner ends up exactly at |offset| from the line.
     v.scale(maxDistance - Math.abs(angleOffset));
     Point finalLabelPos = Vector2D.translate(newPoint, v);
-    label.setPosition(finalLabelPos.x, finalLabelPos.y);
+    label.setCenter(finalLabelPos.x, finalLabelPos.y);
   }
 
   /**
@@ -785,8 +785,8 @@ public class CurvedLabelPlacer implements LabelFactory {
     byte side = sideOf(segment);
     Point newPointA = computeAnchor(side, segment, label, box, reverse, angleOffset);
 
-    label.setPosition(newPointA);
-    double distA = LabelDistances.distanceToLabel(bBox, label);
+    label.setCenter(newPointA.getX(), newPointA.getY());
+    double distA = GraphUtils.distanceToLabel(bBox, label);
     Rect labelBBox = label.getBounds();
     boolean retry = false;
     // A second side is tried only for diagonal segments whose first placement is under 2.5 or over
@@ -806,11 +806,11 @@ public class CurvedLabelPlacer implements LabelFactory {
     }
 
     if (retry) {
-      label.setPosition(computeAnchor(classifySide(segment), segment, label, box, reverse, angleOffset));
-      double distB = LabelDistances.distanceToLabel(bBox, label);
+      { Point second = computeAnchor(classifySide(segment), segment, label, box, reverse, angleOffset); label.setCenter(second.getX(), second.getY()); }
+      double distB = GraphUtils.distanceToLabel(bBox, label);
       // Keep the first placement if the second is not better
       if (distB < 2.5 || (distB > distA && distA > 2.5)) {
-        label.setPosition(newPointA);
+        label.setCenter(newPointA.getX(), newPointA.getY());
       }
     }
   }
@@ -822,7 +822,7 @@ public class CurvedLabelPlacer implements LabelFactory {
   private Point computeAnchor(byte side, LineSegment segment, Shape2 label, NodeBounds box,
                               boolean reverse,
                               double angleOffset) {
-    String name = Graph.getDebugName();
+    String name = Graph.getKey();
     boolean centered = (byte) LabelPosition.CENTER.getCode() == (byte) getPosition().getCode();
     Shape2 labelA = new Shape2(label);
 
@@ -848,7 +848,7 @@ public class CurvedLabelPlacer implements LabelFactory {
         y = end.y;
       }
       double x = flip ? Math.min(start.x, end.x) - labelBox.width : Math.max(start.x, end.x) + labelBox.width;
-      labelA.setPosition(x, y);
+      labelA.setCenter(x, y);
       // Slide horizontally until the label touches the segment
       affine = centered ? labelA.getCenter() : closestPoint(Shape2.getCorners(labelA), segment);
       // Slides along X until the reference point meets the line through the segment.
@@ -874,7 +874,7 @@ public class CurvedLabelPlacer implements LabelFactory {
         y = end.y;
       }
       double x = flip ? Math.min(start.x, end.x) - labelBox.width : Math.max(start.x, end.x) + labelBox.width;
-      labelA.setPosition(x, y);
+      labelA.setCenter(x, y);
       // Slide horizontally until the label touches the segment
       affine = centered ? labelA.getCenter() : closestPoint(Shape2.getCorners(labelA), segment);
       labelA.translate(offsetFrom(segment, affine, 1.0, 0.0).x - affine.x, 0.0);
@@ -896,7 +896,7 @@ public class CurvedLabelPlacer implements LabelFactory {
         x = end.x;
       }
       double y = flip ? Math.max(start.y, end.y) + labelBox.height : Math.min(start.y, end.y) - labelBox.height;
-      labelA.setPosition(x, y);
+      labelA.setCenter(x, y);
       // Slide vertically until the label touches the segment
       affine = centered ? labelA.getCenter() : closestPoint(Shape2.getCorners(labelA), segment);
       labelA.translate(0.0, offsetFrom(segment, affine, 0.0, 1.0).y - affine.y);
@@ -918,7 +918,7 @@ public class CurvedLabelPlacer implements LabelFactory {
         x = end.x;
       }
       double y = flip ? Math.max(start.y, end.y) + labelBox.height : Math.min(start.y, end.y) - labelBox.height;
-      labelA.setPosition(x, y);
+      labelA.setCenter(x, y);
       // Slide vertically until the label touches the segment
       affine = centered ? labelA.getCenter() : closestPoint(Shape2.getCorners(labelA), segment);
       labelA.translate(0.0, offsetFrom(segment, affine, 0.0, 1.0).y - affine.y);
@@ -946,7 +946,7 @@ public class CurvedLabelPlacer implements LabelFactory {
         placeAtPoint(labelA, new LineSegment(segment.getEnd(), segment.getStart()), midPoint, angleOffset);
       }
     }
-    return labelA.getPosition();
+    return labelA.getCenter();
   }
 
   private static boolean isPositiveAngle(double angle) {
@@ -995,7 +995,7 @@ public class CurvedLabelPlacer implements LabelFactory {
    */
   private static int closestIndex(Point[] corners, LineSegment segment) {
     double bestDistance = Double.MAX_VALUE;
-    String name = Graph.getDebugName();
+    String name = Graph.getKey();
     int closestCorner = -1;
     for (int i = 0; i < corners.length; i++) {
       double distance = distanceToSegment(segment, corners[i]);

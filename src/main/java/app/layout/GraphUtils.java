@@ -6,6 +6,7 @@ import app.graph2.EdgeIterator;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Point;
+import app.graph2.PointPath;
 import app.graph2.Rect;
 import app.graph2.Rectangle2;
 import app.graph2.Shape2;
@@ -146,6 +147,67 @@ public final class GraphUtils
         box.setSize(other.getWidth(), other.getHeight());
         box.setUpVector(other.getUpX(), other.getUpY());
         box.setAnchor(other.getAnchorX(), other.getAnchorY());
+    }
+
+    /**
+     * The route of an edge as a path: the source point (the center of the source node moved by the
+     * layout's source offset), the bends and the target point. A positive margin moves each end
+     * point that far towards its neighbour point, but not past it.
+     */
+    @Nonnull
+    public static PointPath computePath(@Nonnull PointList layout, @Nonnull NodeBounds source, @Nonnull NodeBounds target, double margin)
+    {
+        Point[] points = new Point[layout.getCount() + 2];
+        points[0] = new Point(source.getX() + source.getWidth() / 2 + layout.getLast().getX(),
+            source.getY() + source.getHeight() / 2 + layout.getLast().getY());
+        for (int i = 0; i < layout.getCount(); i++)
+        {
+            points[i + 1] = layout.getPoint(i);
+        }
+        points[points.length - 1] = new Point(target.getX() + target.getWidth() / 2 + layout.getFirst().getX(),
+            target.getY() + target.getHeight() / 2 + layout.getFirst().getY());
+        if (margin > 0)
+        {
+            points[0] = towards(points[0], points[1], margin);
+            points[points.length - 1] = towards(points[points.length - 1], points[points.length - 2], margin);
+        }
+        return new PointPath(points);
+    }
+
+    private static Point towards(Point from, Point to, double distance)
+    {
+        double length = Point.distance(from, to);
+        if (length == 0)
+        {
+            return from;
+        }
+        double f = Math.min(1, distance / length);
+        return new Point(from.getX() + (to.getX() - from.getX()) * f, from.getY() + (to.getY() - from.getY()) * f);
+    }
+
+    /**
+     * Turns the box so that its text runs at the given angle (radians, clockwise from the x axis);
+     * its anchor stays.
+     */
+    public static void setRotation(@Nonnull Shape2 box, double angle)
+    {
+        box.setUpVector(Math.sin(angle), -Math.cos(angle));
+    }
+
+    /**
+     * The distance between the rectangle and the bounding box of the label; 0 when they overlap.
+     */
+    public static double distanceToLabel(@Nonnull Rect box, @Nonnull Shape2 label)
+    {
+        return box.distanceTo(label.getBoundingBox());
+    }
+
+    /**
+     * Writes the box to the error stream (the debug output of the label placers).
+     */
+    public static void drawDebug(@Nonnull Shape2 box)
+    {
+        System.err.println("label box: " + box);
     }
 
     /**

@@ -83,7 +83,7 @@ public final class OverlapFinder
       // a full pairwise sweep.
       if (collVis.size() == 1) {
          // When there is just one visible object, check it against all others
-         final Boundable obj1 = (Boundable) collVis.first();
+         final Boundable obj1 = (Boundable) collVis.peekFirstValue();
          collectOverlaps(obj1, coll, test);
       }
       else {
@@ -101,7 +101,7 @@ public final class OverlapFinder
       // Release
       graph.disposeEdgeMap(map);
 
-      return Stream2.toList(Stream2.of(pairs));
+      return Stream2.toList(pairs);
    }
 
    private static void collectOverlaps(final Boundable obj1,
@@ -109,13 +109,13 @@ public final class OverlapFinder
                                        final PairCollector test)
    {
       // Check the single object against all others
-      final Rect baseRect = obj1.getBounds();
-      final ListNode start = coll.firstCell();
-      for (ListNode cursor = start; cursor != null; cursor = cursor.next())
+      final Rect baseRect = obj1.getBox();
+      final ListNode start = coll.head();
+      for (ListNode cursor = start; cursor != null; cursor = cursor.getPrev())
       {
          final Boundable obj2 = (Boundable) cursor.getValue();
          // The entity itself is also in the full collection and is skipped by identity.
-         if (obj2 != obj1 && Rect.intersects(baseRect, obj2.getBounds())) {
+         if (obj2 != obj1 && Rect.intersects(baseRect, obj2.getBox())) {
             test.onPair(obj1, obj2);
          }
       }
@@ -138,8 +138,8 @@ public final class OverlapFinder
       final boolean chShape = (optsToggle & (byte) Options.EDGE_LABELS.getMask()) != 0;
 
       // Get the label readers
-      final Reader rtReader = graph.getReader(GridCell.NODE_CONFIGS);
-      final Reader evReader = graph.getReader(GridCell.EDGE_CONFIGS);
+      final Reader rtReader = graph.getReader(PathKind.nodeLabelLayoutKey);
+      final Reader evReader = graph.getReader(PathKind.edgeLabelLayoutKey);
 
       if (chBox || chPoint)
       {
@@ -147,7 +147,7 @@ public final class OverlapFinder
          final NodeIterator items = graph.nodes();
          for (Node2 n; items.isValid(); items.next()) {
             n = items.node();
-            final Box nodeBox = graph.getBox(n);
+            final NodeBounds nodeBox = graph.getNodeBounds(n);
 
             // Node bounds, slightly enlarged
             final Rect bRect = new Rect(nodeBox.getX() - TOLERANCE,
@@ -184,10 +184,10 @@ public final class OverlapFinder
 
                if (autoOpts) {
                   // Scan the node labels
-                  for (var eRoute : graph.getNodeLabels(n)) {
+                  for (var eRoute : graph.getPorts(n)) {
                      // Remember its data
-                     final NodeSize nSize = eRoute.getLayout().getSize();
-                     final Shape2 nPlane = eRoute.getModel().getShape(nSize, graph.getBox(n), eRoute.getParameter());
+                     final NodeSize nSize = eRoute.getBox().getSize();
+                     final Shape2 nPlane = eRoute.getLabelPlacer().createNode(nSize, graph.getNodeBounds(n), eRoute.getValue());
                      final Shape2 chPlane = shiftedCopy(nPlane);
 
                      // Check if visible
@@ -208,7 +208,7 @@ public final class OverlapFinder
                   if (vCfg != null){
                      for (var nCfg : vCfg) {
                         // Place the shape at the center of the node bounds
-                        final Shape2 eShape = nCfg.getShape().placedAt(bRect.getX() + 0.5d * bRect.getWidth(),
+                        final Shape2 eShape = GraphUtils.offsetBy(nCfg.getShape(), bRect.getX() + 0.5d * bRect.getWidth(),
                                                                        bRect.getY() + 0.5d * bRect.getHeight());
                         final Shape2 chPlane = shiftedCopy(eShape);
 
@@ -238,7 +238,7 @@ public final class OverlapFinder
 
             if (chSegment) {
                // Remove straight joints and process the segments
-               final PointPath path = wrapPlanes(graph.getPathPoints(ex));
+               final PointPath path = wrapPlanes(graph.getRouteChain(ex));
                final SegmentIterator segIt = path.segmentCursor();
                // The index counts segments in path order after aligned joints are removed;
                // neighbouring segments differ by exactly one.
@@ -271,13 +271,13 @@ public final class OverlapFinder
 
                if (autoOpts) {
                   // Scan the edge labels
-                  for (var eRoute : graph.getEdgeLabels(ex)) {
+                  for (var eRoute : graph.getLabels(ex)) {
                      // Remember its data
-                     final NodeSize eSize = eRoute.getLayout().getSize();
-                     final Shape2 ePolygon = eRoute.getModel().getShape(eSize,
-                                                                        graph.getEdgeLayout((Object) ex),
-                                                                        graph.getBox(ex.source()),
-                                                                        graph.getBox(ex.target()), eRoute.getParameter());
+                     final NodeSize eSize = eRoute.getBox().getSize();
+                     final Shape2 ePolygon = eRoute.getStart().createBounds(eSize,
+                                                                        graph.getPointList(ex),
+                                                                        graph.getNodeBounds(ex.source()),
+                                                                        graph.getNodeBounds(ex.target()), eRoute.getValue());
                      final Shape2 chPlane = shiftedCopy(ePolygon);
 
                      // Add check (enabled by default)
@@ -342,13 +342,13 @@ public final class OverlapFinder
       Point right;
 
       // Remove all middle points that lie on a straight line
-      leftLink = collEdge.firstCell();
+      leftLink = collEdge.head();
       left = (Point) leftLink.getValue();
 
-      spanLink = leftLink.next();
+      spanLink = leftLink.getPrev();
       pnt = (Point) spanLink.getValue();
 
-      rightLink = spanLink.next();
+      rightLink = spanLink.getPrev();
       right = null;
 
       while (rightLink != null)
@@ -357,13 +357,13 @@ public final class OverlapFinder
          right = (Point) rightLink.getValue();
          // The next link is read before the middle cell may be removed, so the walk does not
          // depend on links of a removed cell.
-         final ListNode nextLink = rightLink.next();
+         final ListNode nextLink = rightLink.getPrev();
 
          // remove
          if (isAligned(left, pnt, right))
          {
             // Remove point, the left point stays
-            collEdge.removeCell(spanLink);
+            collEdge.unlink(spanLink);
          }
          else {
             // Jump
@@ -431,7 +431,7 @@ public final class OverlapFinder
          Point ill = null;
 
          // Check if where are points
-         final List<Point> cones = lsn.getPoints();
+         final List<Point> cones = (List) lsn.getResult();
          // A conflict with fewer than two points is taken to have exactly one; an empty point list
          // fails here. Its single shared point is passed on so other conflicts at the same point
          // can be dropped.
@@ -470,7 +470,7 @@ public final class OverlapFinder
       {
          final Listener oLsn = iA.get(j);
 
-         final List<Point> tcones = oLsn.getPoints();
+         final List<Point> tcones = (List) oLsn.getResult();
          // Only pairs that touch at a single point are candidates for removal; pairs with two or
          // more points always stay.
          if (tcones.size() < 2) {
@@ -490,8 +490,8 @@ public final class OverlapFinder
             if ((pA.equals(eA) && pB.equals(eB)) ||
                 (pA.equals(eB) && pB.equals(eA)))
             {
-               int indexList0 = lsn.firstIndex;
-               int indexList1 = lsn.secondIndex;
+               int indexList0 = lsn.offsetX;
+               int indexList1 = lsn.offsetY;
 
                int indexTest0;
                int indexTest1;
@@ -499,12 +499,12 @@ public final class OverlapFinder
                // The other pair may list the two edges in swapped order, so its indexes are
                // swapped to line up with the first and second edge of the conflict.
                if (pA.equals(eA)) {
-                  indexTest0 = oLsn.firstIndex;
-                  indexTest1 = oLsn.secondIndex;
+                  indexTest0 = oLsn.offsetX;
+                  indexTest1 = oLsn.offsetY;
                }
                else {
-                  indexTest0 = oLsn.secondIndex;
-                  indexTest1 = oLsn.firstIndex;
+                  indexTest0 = oLsn.offsetY;
+                  indexTest1 = oLsn.offsetX;
                }
 
                //--- Check the indexes
@@ -515,7 +515,7 @@ public final class OverlapFinder
                if (nDelta1 == 1 || nDelta2 == 1) {
                   // Remove it when its point lies on one of the segments
                   final Point o = tcones.get(0);
-                  if (lsn.firstSegment.isNearPoint(o) || lsn.secondSegment.isNearPoint(o))
+                  if (lsn.firstEdge.isNearPoint(o) || lsn.secondEdge.isNearPoint(o))
                   {
                      chks.remove(oLsn);
                   }
@@ -533,14 +533,14 @@ public final class OverlapFinder
    {
       // Copy, reset and return
       final Shape2 chPlane = new Shape2(eShape);
-      final Point ln0 = chPlane.getLocation();
+      final Point ln0 = chPlane.getAnchor();
 
       // enlarge the size
       chPlane.setSize(eShape.getWidth() + 2 * TOLERANCE,
                       eShape.getHeight() + 2 * TOLERANCE);
 
       // Reset
-      chPlane.setLocation(ln0);
+      chPlane.setAnchor(ln0.getX(), ln0.getY());
 
       // Return
       return chPlane;
@@ -906,7 +906,7 @@ public final class OverlapFinder
             (SegmentPlane) entityA;
 
          // Retrieve planes
-         final Rect plane = node.getBounds();
+         final Rect plane = node.getBox();
          final LineSegment span = edge.getSegment();
 
          // Check if have collision
@@ -937,7 +937,7 @@ public final class OverlapFinder
             (ShapePlane) entityA;
 
          // Retrieve box
-         final Rect box = node.getBounds();
+         final Rect box = node.getBox();
 
          // Check if have collision
          if (Shape2.intersectsRect(plane.getPlane(),
@@ -1008,7 +1008,7 @@ public final class OverlapFinder
       }
 
       @Override
-      public Rect getBounds() {
+      public Rect getBox() {
          return bounds;
       }
 
@@ -1051,7 +1051,7 @@ public final class OverlapFinder
       }
       
       @Override
-      public Rect getBounds() {
+      public Rect getBox() {
          return bounds;
       }
       
@@ -1103,7 +1103,7 @@ public final class OverlapFinder
       }
       
       @Override
-      public Rect getBounds() {
+      public Rect getBox() {
          return shape.getBounds();
       }
       

@@ -24,7 +24,7 @@ import app.util.ListHolder;
 import app.util.ListUtils;
 import app.util.Marker;
 import app.util.QueryIterable;
-import app.util.QueryableBase;
+import app.util.Stream2;
 import app.view.Canvas;
 import app.view.CanvasLike;
 import app.view.ElementModel;
@@ -531,7 +531,7 @@ public final class ControlFlags {
 		UndoManager undoManager = graph.lookup(UndoManager.class);
 		// Without an UndoManager, a new NoOpUndoableEdit is returned, so callers can always start
 		// and stop the result.
-		return undoManager != null ? undoManager.createUndoableItemsEdit(
+		return undoManager != null ? undoManager.beginEdit(
 				undoName, redoName, entries, handler)
 				: new NoOpUndoableEdit();
 	}
@@ -545,7 +545,7 @@ public final class ControlFlags {
 			throw Errors.nullNamed("redoName");
 
 		UndoManager undoManager = g.lookup(UndoManager.class);
-		return undoManager != null ? undoManager.createUndoableEdit(undoName,
+		return undoManager != null ? undoManager.beginEdit(undoName,
 				redoName) : new NoOpUndoableEdit();
 	}
 
@@ -662,7 +662,7 @@ public final class ControlFlags {
 		SizeD defaultSize = new SizeD(10, 10);
 		LabelVisual label = new LabelVisual(
 				owner, content, model);
-		label.setUserTag(tag);
+		label.setValue(tag);
 		label.setStyle(realizer);
 		label.setLayout(defaultSize);
 		return realizer.getArrowHead().measure(label, realizer);
@@ -755,7 +755,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final OrientedRect getLabelPosition(@Nonnull Binding label) {
 		Appearance model = label.getStyle();
-		return model.getPainter().computeBounds(
+		return model.getModel().getGeometry(
 				label, model);
 	}
 
@@ -1250,7 +1250,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<GraphNode> getAllBends(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getEdges(),
+		return Stream2.selectMany(graph.getEdges(),
 				new Function<Component2, Iterable<GraphNode>>() {
 					@Override
 					public Iterable<GraphNode> apply(Component2 e) {
@@ -1262,7 +1262,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<Binding> getAllEdgeLabels(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getEdges(),
+		return Stream2.selectMany(graph.getEdges(),
 				new Function<Component2, Iterable<Binding>>() {
 					@Override
 					public Iterable<Binding> apply(Component2 e) {
@@ -1274,7 +1274,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<Binding> getAllNodeLabels(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getNodes(),
+		return Stream2.selectMany(graph.getNodes(),
 				new Function<Node2, Iterable<Binding>>() {
 					@Override
 					public Iterable<Binding> apply(Node2 e) {
@@ -1286,7 +1286,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final QueryIterable<Binding> getAllPortLabels(
 			@Nonnull Graph graph) {
-		return QueryableBase.selectMany(graph.getPorts(),
+		return Stream2.selectMany(graph.getPorts(),
 				new Function<Endpoint2, Iterable<Binding>>() {
 					@Override
 					public Iterable<Binding> apply(Endpoint2 e) {

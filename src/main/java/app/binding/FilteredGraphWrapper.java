@@ -156,7 +156,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 * Registers the event listeners on the wrapped graph.
 	 */
 	@Override
-	protected void registerListeners(Graph inner) {
+	protected void addListeners(Graph inner) {
 		
 		// Each factory call makes a new ListenerChain from owner and symbol. unregisterListeners
 		// builds equal objects from the same pair, so the removal calls there rely on
@@ -164,7 +164,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		inner.addNodeCreatedListener(nodeCreatedListener(this, NODE_CREATED));
 		inner.addNodeRemovedListener(nodeParentListener(this, NODE_REMOVED));
 		inner.addNodeStyleListener(nodeStyleListener(this, NODE_STYLE_CHANGED));
-		inner.addNodeLayoutChangedListener(nodeLayoutListener(this, NODE_LAYOUT_CHANGED));
+		inner.addNodeLayoutListener(nodeLayoutListener(this, NODE_LAYOUT_CHANGED));
 		inner.addNodeTagListener(nodeTagListener(this, NODE_TAG_CHANGED));
 		inner.addPortAddedListener(portAddedListener(this, PORT_ADDED));
 		inner.addPortRemovedListener(portRemovedListener(this, PORT_REMOVED));
@@ -188,7 +188,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		inner.addLabelTagListener(labelTagListener(this, LABEL_TAG_CHANGED));
 		inner.addBendAddedListener(bendAddedListener(this, BEND_ADDED));
 		inner.addBendRemovedListener(bendRemovedListener(this, BEND_REMOVED));
-		inner.addBendLocationChangedListener(bendLocationListener(this, BEND_LOCATION_CHANGED));
+		inner.addBendLocationListener(bendLocationListener(this, BEND_LOCATION_CHANGED));
 		inner.addBendTagListener(bendTagListener(this, BEND_TAG_CHANGED));
 		inner.addDisplaysInvalidatedListener(displaysInvalidatedListener(this, DISPLAYS_INVALIDATED));
 		// Node removal, parent change and group change share nodeParentListener, and the symbol
@@ -311,9 +311,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	static final Symbol NODE_LAYOUT_CHANGED = 
 		Symbol.intern("com.yworks.yfiles.graph.FilteredGraphWrapper#NodeLayoutChangedInGraph(java.lang.Object,com.yworks.yfiles.graph.INode,com.yworks.yfiles.geometry.RectD)");
 
-	static NodeLayoutListener.Registration nodeLayoutListener(
+	static NodeLayoutListener.ListenerChain nodeLayoutListener(
 			final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new NodeLayoutListener.Registration(owner, symbol, new NodeLayoutListener() {
+		return new NodeLayoutListener.ListenerChain(owner, symbol, new NodeLayoutListener() {
 
 			@Override
 			public void onChanged(Object sender, Node2 node, Bounds oldLayout) {
@@ -713,8 +713,8 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	
 
 	
-	static PortChangeListener.Registration bendLocationListener(final FilteredGraphWrapper owner, final Symbol symbol) {
-		return new PortChangeListener.Registration(owner, symbol, new PortChangeListener() {
+	static BendLocationListener.ListenerChain bendLocationListener(final FilteredGraphWrapper owner, final Symbol symbol) {
+		return new BendLocationListener.ListenerChain(owner, symbol, new BendLocationListener() {
 
 			@Override
 			public void onChanged(Object sender, GraphNode n, Point newLocation) {
@@ -806,13 +806,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 * Deregisters the event listeners from the wrapped graph.
 	 */
 	@Override
-	protected void unregisterListeners(Graph inner) {
+	protected void removeListeners(Graph inner) {
 		// Must pass the same factory and symbol pairs as registerListeners, so each removal
 		// matches its registration.
 		inner.removeNodeCreatedListener(nodeCreatedListener(this, NODE_CREATED));
 		inner.removeNodeRemovedListener(nodeParentListener(this, NODE_REMOVED));
 		inner.removeNodeStyleListener(nodeStyleListener(this, NODE_STYLE_CHANGED));
-		inner.removeNodeLayoutChangedListener(nodeLayoutListener(this, NODE_LAYOUT_CHANGED));
+		inner.removeNodeLayoutListener(nodeLayoutListener(this, NODE_LAYOUT_CHANGED));
 		inner.removeNodeTagListener(nodeTagListener(this, NODE_TAG_CHANGED));
 		inner.removePortAddedListener(portAddedListener(this, PORT_ADDED));
 		inner.removePortRemovedListener(portRemovedListener(this, PORT_REMOVED));
@@ -833,7 +833,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		inner.removeLabelTagListener(labelTagListener(this, LABEL_TAG_CHANGED));
 		inner.removeBendAddedListener(bendAddedListener(this, BEND_ADDED));
 		inner.removeBendRemovedListener(bendRemovedListener(this, BEND_REMOVED));
-		inner.removeBendLocationChangedListener(bendLocationListener(this, BEND_LOCATION_CHANGED));
+		inner.removeBendLocationListener(bendLocationListener(this, BEND_LOCATION_CHANGED));
 		inner.removeBendTagListener(bendTagListener(this, BEND_TAG_CHANGED));
 		inner.removeDisplaysInvalidatedListener(displaysInvalidatedListener(this, DISPLAYS_INVALIDATED));
 		inner.removeParentChangedListener(nodeParentListener(this, PARENT_CHANGED));
@@ -847,12 +847,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	{
 		// A group flag change implies hierarchy, so the flattened root mode is left for good.
 		rootGrouped = true;
-		if (contains((EditableItem) e.getValue()))
+		if (containsItem((EditableItem) e.getValue()))
 		{
 			Node2 parent = nearestVisibleAncestor(e.getFallback());
 			// The reported parent is the nearest visible ancestor, so listeners never see a hidden
 			// node as parent.
-			fireIsGroupNodeChanged(new GraphEvent(e.getValue(), parent, e.isGroupNode()));
+			fireIsGroupNodeChanged(new GraphEvent(e.getValue(), parent, e.getReady()));
 		}
 	}
 
@@ -875,7 +875,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			return;
 		}
 		
-		if (contains((EditableItem) node)) {
+		if (containsItem((EditableItem) node)) {
 			// A visible node reports its own move, and its visible descendants stay under it.
 			reparentNode(node, oldParent);
 			if (sdkNotCalled == null) 
@@ -937,7 +937,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	@Override
-	public ListEnumerable<Component2> getPortEdges(Endpoint2 portCandidate,
+	public ListEnumerable<Component2> getEdgesAt(Endpoint2 portCandidate,
 			@Nonnull EdgeDirection edgeDirection)
 	{
 		// Adjacency comes from the wrapped graph and is filtered to edges that are visible now.
@@ -971,7 +971,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	{
 		// The hierarchy mode is recomputed for the new graph. Bumping modCount invalidates any
 		// child cursors opened on the old graph.
-		rootGrouped = newInnerGraph != null && GroupingSupport.forGraph(newInnerGraph).isEnabled();
+		rootGrouped = newInnerGraph != null && newInnerGraph.lookup(GroupGraph.class) != null;
 		modCount++;
 		super.onWrappedGraphChanged(oldInnerGraph, newInnerGraph);
 	}
@@ -992,7 +992,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		if (e.getFallback() != null && !visibleNodes.contains(e.getFallback()))
 		{
 			e = new GraphEvent(e.getValue(), nearestVisibleAncestor(e.getFallback()),
-					e.isGroupNode());
+					e.getReady());
 		}
 		super.fireNodeRemoved(e);
 	}
@@ -1307,7 +1307,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			}
 		}
 		Iterable adjacentEdges;
-		if (ControlFlags.edgeCount(this, node) > 0)
+		if (ControlFlags.countAllEdges(this, node) > 0)
 		{
 			// The edges are copied before the node leaves visibleNodes, since updateEdge changes
 			// the sets that the live view reads.
@@ -1447,7 +1447,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelAdded(Object sender, ItemEvent<Binding> e)
 	{
 		// A label appears only when its owner is visible in this view.
-		if (contains(e.getValue().getTarget()))
+		if (containsItem(e.getValue().getTarget()))
 		{
 			visibleLabels.add(e.getValue());
 			fireLabelAdded(e);
@@ -1464,7 +1464,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 	private void onBendRemoved(Object sender, ItemBinding e)
 	{
-		if (visibleEdges.contains(e.getEdge()))
+		if (visibleEdges.contains(e.getItem()))
 		{
 			fireBendRemoved(e);
 		}
@@ -1482,7 +1482,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onPortAdded(Object src, ItemEvent<Endpoint2> e)
 	{
 		// A port appears only when its owner is visible here.
-		if (contains((EditableItem) e.getValue().getOwner()))
+		if (containsItem((EditableItem) e.getValue().getOwner()))
 		{
 			visiblePorts.add(e.getValue());
 			firePortAdded(e);
@@ -1743,11 +1743,11 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	@Override
-	public boolean contains(EditableItem i)
+	public boolean containsItem(EditableItem i)
 	{
 		// An item of the wrapped graph is visible here only if the matching visible set holds it.
 		// A bend follows its edge.
-		if (!super.contains(i))
+		if (!super.containsItem(i))
 		{
 			return false;
 		}
@@ -1814,7 +1814,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	@Override
-	public Node2 createNode(Node2 parent, @Nullable Bounds layout, NodeStyle style,
+	public Node2 createChildNode(Node2 parent, @Nullable Bounds layout, NodeStyle style,
 			Object tag)
 	{
 		// A missing layout becomes a box at the origin with the default node size.
@@ -1831,9 +1831,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		// stays off.
 		if (!rootGrouped && parent == null)
 		{
-			return createTopLevelNode(layout, style, tag);
+			return super.createNode(layout, style, tag);
 		}
-		return getWrappedGraph().createNode(parent, layout, style, tag);
+		return getWrappedGraph().createChildNode(parent, layout, style, tag);
 	}
 
 	/**
@@ -1875,7 +1875,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		@Override
 		public final Cursor2<Node2> iterator2()
 		{
-			if (parent != null && !graph.contains((EditableItem) parent))
+			if (parent != null && !graph.containsItem((EditableItem) parent))
 			{
 				throw new IllegalStateException(
 						"Parent node doesn't belong to the filtered graph anymore.");
@@ -1884,7 +1884,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			Cursor2 children;
 			// isGroupNode(null) is always true, so the root always reaches the branch below. A
 			// visible non-group node has no children.
-			if (!graph.isGroupNode(parent))
+			if (!graph.isGroup(parent))
 			{
 				children = Cursor2.EMPTY;
 			}
@@ -1925,12 +1925,12 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		public final int size()
 		{
 			String sdkNotCalled = ControlFlags.getGuardToken();
-			if (parent != null && !graph.contains((EditableItem) parent))
+			if (parent != null && !graph.containsItem((EditableItem) parent))
 			{
 				throw new IllegalStateException(
 						"Parent node doesn't belong to the filtered graph anymore.");
 			}
-			if (!graph.isGroupNode(parent))
+			if (!graph.isGroup(parent))
 			{
 				return 0;
 			}
@@ -1953,7 +1953,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				Node2 current = open.get(0);
 				// remove(Object) deletes the first equal element, which is the head just read.
 				open.remove(current);
-				if (graph.contains((EditableItem) current))
+				if (graph.containsItem((EditableItem) current))
 				{
 					count++;
 					if (sdkNotCalled != null) 
@@ -1973,13 +1973,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		@Override
 		public final Node2 getAt(int index)
 		{
-			if (parent != null && !graph.contains((EditableItem) parent))
+			if (parent != null && !graph.containsItem((EditableItem) parent))
 			{
 				throw new IllegalStateException(
 						"Parent node doesn't belong to the filtered graph anymore.");
 			}
 
-			if (!graph.isGroupNode(parent))
+			if (!graph.isGroup(parent))
 			{
 				throw new IndexOutOfBoundsException();
 			}
@@ -2019,7 +2019,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			Node2 current = open.get(0);
 			open.remove(current);
-			if (contains((EditableItem) current))
+			if (containsItem((EditableItem) current))
 			{
 				result.add(current);
 				if (sdkNotCalled != null) 
@@ -2047,7 +2047,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		String sdkNotCalled = ControlFlags.getGuardToken();
 		while (node != null)
 		{
-			if (contains((EditableItem) node))
+			if (containsItem((EditableItem) node))
 			{
 				return node;
 			}
@@ -2064,7 +2064,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 * Returns whether a node is a group.
 	 */
 	@Override
-	public boolean isGroupNode(Node2 node)
+	public boolean isGroup(Node2 node)
 	{
 		// The root (null) always counts as a group, so it can hold children even when grouping is
 		// not in use.
@@ -2086,7 +2086,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	}
 
 	@Override
-	public void setIsGroupNode(Node2 node, boolean isGroupNode)
+	public void setGroup(Node2 node, boolean isGroupNode)
 	{
 		// Making the root a group is a no-op, because the root always is one.
 		if (node == null && isGroupNode)
@@ -2108,7 +2108,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		{
 			return;
 		}
-		getWrappedGraph().setIsGroupNode(node, isGroupNode);
+		getWrappedGraph().setGroup(node, isGroupNode);
 	}
 
 	@Override
@@ -2172,9 +2172,9 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 		}
 
 		@Override
-		public final void close()
+		public final void dispose()
 		{
-			source.close();
+			source.dispose();
 		}
 
 		@Override
@@ -2188,7 +2188,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 			}
 			while (source.moveNext())
 			{
-				if (predicate.test(source.getCurrent()))
+				if (predicate.test(source.current()))
 				{
 					return true;
 				}
@@ -2204,13 +2204,13 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 		public final Object getCurrentObject()
 		{
-			return getCurrent();
+			return current();
 		}
 
 		@Override
-		public final T getCurrent()
+		public final T current()
 		{
-			return source.getCurrent();
+			return source.current();
 		}
 
 		@Override
@@ -2228,7 +2228,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 				// Clearing peeked makes the following hasNext/next fetch a new item rather than
 				// return this one again.
 				peeked = false;
-				return getCurrent();
+				return current();
 			}
 			throw new NoSuchElementException();
 		}

@@ -140,10 +140,10 @@ public class CanvasController implements ViewItemMarker,ViewportListener, ItemCo
 					: null;
 			// Synch state - it is ok to recycle the object
 			if (this.item != null) {
-				geometry.setActions(this.item.getActions());
+				geometry.setActions(this.item.getItems());
 				geometry.setBindings(this.item.getBindings());
-				geometry.setViewModel(this.item.getViewModel());
-				geometry.setUserData(this.item.getUserData());
+				geometry.setViewModel(this.item.getNodeStyle());
+				geometry.setValue(this.item.getValue());
 			}
 
 		}
@@ -182,7 +182,7 @@ public class CanvasController implements ViewItemMarker,ViewportListener, ItemCo
 			PointView modelBounds = isWorldCoordinates(current)
 					? item.getPointView()
 					: toViewCoordinates(current, item.getPointView());            
-			geometry.setLayoutBounds(expandedBounds(modelBounds));
+			geometry.setGraphModel(expandedBounds(modelBounds));
 		}
 
 

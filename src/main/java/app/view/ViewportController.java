@@ -1,8 +1,9 @@
 package app.view;
 
+import app.util.Attributes;
+
 import app.binding.Binding;
 import app.binding.EditableItem;
-import app.graph.LabelGeometry;
 import app.binding.LabelVisual;
 import app.geometry.Bounds;
 import app.geometry.Insets;
@@ -10,10 +11,8 @@ import app.geometry.OrientedRect2;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Point;
 import app.geometry.Transformable;
-import app.graph.labels.LabelModel;
 import app.graph.style.node.EmptyNodeView;
 import app.graph.style.node.NodeView;
-import app.util.TypeInfo;
 
 import javax.annotation.Nonnull;
 
@@ -21,7 +20,7 @@ import javax.annotation.Nonnull;
  * Decorates labels with a visual that is created by the configured view model and enlarged
  * by a margin.
  */
-@TypeInfo(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class ViewportController implements ViewItemMarker, ViewportListener, Chain {
     private CoordinateMode coordinateMode = CoordinateMode.VIEW_COORDINATES;
     private Insets scrollMargin = new Insets();
@@ -95,10 +94,9 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
             viewModel = controller.getViewModel();
             owner = controller;
             pathBuilder = new OrientedRect2();
-            LabelModel labelModel = new LabelModel();
             // One reusable label whose layout parameter is tied to pathBuilder, so reshaping
             // pathBuilder in prepare moves the label that the brush and measurer see.
-            inputContext = new LabelVisual(null, "", labelModel.createParameter(pathBuilder));
+            inputContext = new LabelVisual(null, "", app.graph.labels.Painter.INSTANCE.createLayoutPlacement(pathBuilder));
         }
 
         @Override
@@ -108,10 +106,10 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
             // The mirrored label keeps its previous owner, text, style and parameter when hit is
             // null.
             if (hit != null) {
-                inputContext.setOwner(hit.getOwner());
-                inputContext.setText(hit.getText());
-                inputContext.setStyle(hit.getStyle());
-                inputContext.setLayoutParameter(hit.getLayoutParameter());
+                inputContext.setOwner(hit.getTarget());
+                inputContext.setLabel(hit.getName());
+                inputContext.setStyle(hit.getLayout());
+                inputContext.setLayoutParameter(hit.getStyle());
             }
         }
 
@@ -122,12 +120,12 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
 
         @Override
         protected Brush getDelegate() {
-            return viewModel.getRenderer().getBrush(inputContext, viewModel);
+            return viewModel.getArrowHead().createEditor(inputContext, viewModel);
         }
 
         @Override
         protected Geometry2 getMeasurer() {
-            return viewModel.getRenderer().getMeasurer(inputContext, viewModel);
+            return viewModel.getArrowHead().createHandle(inputContext, viewModel);
         }
 
         @Override
@@ -156,7 +154,7 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
         protected void prepare(Viewport viewport) {
             // Order matters: take the layout in world coordinates, convert to the view if needed,
             // and add the margin last so it is not scaled by the zoom.
-            pathBuilder.reshape(LabelGeometry.getLayout(hit));
+            pathBuilder.set(hit.getExtent());
             if (!isWorldCoordinates(viewport)) {
                 placeItem(viewport, pathBuilder);
             }
@@ -176,9 +174,9 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
             boolean flag = Canvas.isStrict();
             // An up vector of (0, -1) is the unrotated case, where the anchor shifts along plain
             // axes.
-            if (shape.getUpY() != -1.0) {
-                double cos = shape.getUpX();
-                double sin = shape.getUpY();
+            if (shape.getSin() != -1.0) {
+                double cos = shape.getCos();
+                double sin = shape.getSin();
                 double negSin = -sin;
                 // Rotates the left and bottom offsets into the shape's frame before moving the
                 // anchor.
@@ -205,7 +203,7 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
         }
 
         private boolean hasTarget() {
-            return hit != null && hit.getOwner() != null;
+            return hit != null && hit.getTarget() != null;
         }
 
         // Converts the rectangle from world coordinates into the coordinates of the view.
@@ -220,13 +218,13 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
             // Uses the viewport itself when it is a RenderContext, otherwise looks one up.
             RenderContext ctx = viewport instanceof RenderContext ? (RenderContext) viewport : viewport.lookup(RenderContext.class);
             if (ctx != null) {
-        	    p = ctx.toViewCoordinates(p);
-        	    center = ctx.toViewCoordinates(center);
-        	    corner = ctx.toViewCoordinates(corner);
+        	    p = ctx.toViewPoint(p);
+        	    center = ctx.toViewPoint(center);
+        	    corner = ctx.toViewPoint(corner);
                 // In non-lenient mode the first available transform ends the conversion.
                 if (!flag1) {
-                    OrientedRectUtils.orient(rect, Point.subtract(center, p).normalized());
-                    OrientedRectUtils.setAnchor(rect, p);
+                    { Point up = Point.subtract(center, p).normalize(); rect.setDimensions(up.x, up.y); }
+                    OrientedRectUtils.setPosition(rect, p);
                     rect.setWidth(corner.x - p.x);
                     rect.setHeight(corner.y - p.y);
                     return;
@@ -239,8 +237,8 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
                 center = guard.toViewCoordinates(center);
                 corner = guard.toViewCoordinates(corner);
                 if (!flag1) {
-                    OrientedRectUtils.orient(rect, Point.subtract(center, p).normalized());
-                    OrientedRectUtils.setAnchor(rect, p);
+                    { Point up = Point.subtract(center, p).normalize(); rect.setDimensions(up.x, up.y); }
+                    OrientedRectUtils.setPosition(rect, p);
                     rect.setWidth(corner.x - p.x);
                     rect.setHeight(corner.y - p.y);
                     return;
@@ -248,12 +246,12 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
             }
     		// Last resort: scale the points by the zoom. Example: zoom 2 maps an anchor (10, 4) to
     		// (20, 8) and a 30 by 10 rect to 60 by 20.
-    		p = Point.scale(p, viewport.getZoom());
-    		center = Point.scale(center, viewport.getZoom());
+    		p = Point.multiply(p, viewport.getZoom());
+    		center = Point.multiply(center, viewport.getZoom());
             corner = new Point(p.x + rect.getWidth() * viewport.getZoom(), p.y + rect.getHeight() * viewport.getZoom());
 
-            OrientedRectUtils.orient(rect, Point.subtract(center, p).normalized());
-            OrientedRectUtils.setAnchor(rect, p);
+            { Point up = Point.subtract(center, p).normalize(); rect.setDimensions(up.x, up.y); }
+            OrientedRectUtils.setPosition(rect, p);
             rect.setWidth(corner.x - p.x);
             rect.setHeight(corner.y - p.y);
         }

@@ -3,7 +3,7 @@ package app.view;
 import app.binding.Component2;
 import app.binding.GraphNode;
 import app.binding.ControlFlags;
-import app.graph.style.node.PathStyle;
+import app.graph.style.node.ShapeFactory2;
 import app.geometry.AffineMatrix;
 import app.geometry.AnchorLocation;
 import app.geometry.Bounds;
@@ -156,17 +156,17 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
 
     @Nullable
     private static Path buildDefaultGeometry(Component2 edge) {
-      PathStyle t = edge.lookup(PathStyle.class);
+      ShapeFactory2 t = edge.lookup(ShapeFactory2.class);
       if (t != null) {
-        return t.getGeometry();
+        return t.getPortModel();
       }
       // Capacity is the child count plus the two end anchors.
       Path generic = new Path(edge.getChildren().size() + 2);
-      generic.prepend(ControlFlags.getPortLocation(edge.getHead()));
+      generic.moveTo(ControlFlags.getPortLocation(edge.getHead()));
       for (GraphNode node : edge.getChildren()) {
-        generic.add(node.getTag());
+        generic.lineTo(new Point(node.getTag()));
       }
-      generic.append(ControlFlags.getPortLocation(edge.getTail()));
+      generic.lineTo(ControlFlags.getPortLocation(edge.getTail()));
       return generic;
     }
 
@@ -277,7 +277,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
           lastStroke != stroke
           ) {
           if (geometry != null) {
-            geometry.appendTo(generalPath, AffineMatrix.fromAffineTransform(affineTransform));
+            generalPath.reset(); generalPath.append(geometry.createTransformed(AffineMatrix.fromAffineTransform(affineTransform)).toPath2D(), false);
             paintResult.setStrokeStyle(stroke);
             backdrop.getChildren().set(0, paintResult);
           } else {
@@ -303,7 +303,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
           int i = 0;
           // Child point positions are mapped into outer or inner coordinates to match the
           // foreground transform chosen above.
-          Function<Point, Point> toSize = useOuterBounds ? context::toOuter : context::toInner;
+          Function<Point, Point> toSize = useOuterBounds ? context::toViewPoint : context::toModelPoint;
           for (GraphNode pathPoint : item.getChildren()) {
             Bounds itemBounds = computeItemBounds(pathPoint, toSize);
             int boxCount = boxes.size();
@@ -311,12 +311,12 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
             // lines up with the child points in order.
             if (i < boxCount) {
               Painter oldRenderer = boxes.get(i);
-              Painter newRenderer = fill.update(context, oldRenderer, itemBounds, pathPoint);
+              Painter newRenderer = fill.routeFrom(context, oldRenderer, itemBounds, pathPoint);
               if (oldRenderer != newRenderer) {
                 boxes.set(i, newRenderer);
               }
             } else {
-              boxes.add(fill.create(context, itemBounds, pathPoint));
+              boxes.add(fill.route(context, itemBounds, pathPoint));
             }
             ++i;
           }

@@ -7,7 +7,7 @@ import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Point;
-import app.diagram.core.graph.style.ShapeTransforms;
+import app.graph.style.node.Helper;
 import app.util.Marker;
 import app.util.Symbol;
 import app.view.input.HitTester2;
@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 @Attributes(nullable = false, required = true, inherited = false)
-public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSource {
+public class TemplateHandler implements ViewItemMarker, ViewportListener, Chain {
   // Public Static Fields
   /**
    * A resource key that is made available by the canvas view renderer. Can be used to override the default selection rendering.
@@ -102,7 +102,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
     // Without a locator for the item nothing is added and null is returned.
     if (getLocator(forContext) != null) {
       TemplateVisualCreator templateVisualCreator = new TemplateVisualCreator(template, wrapLocator(this, installItemRef));
-      return parent.add(forContext, templateVisualCreator);
+      return parent.addObject(forContext, templateVisualCreator);
     }
 
     return null;
@@ -189,7 +189,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
 
     @Override
     public final Brush wrapBrush(Object forContext) {
-      this.shape.setFrom(locatorFunction.apply(forContext));
+      this.shape.set(locatorFunction.apply(forContext));
       return this;
     }
 
@@ -200,19 +200,19 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
 
     @Override
     public final Geometry2 createGradient(Object forContext) {
-      this.shape.setFrom(locatorFunction.apply(forContext));
+      this.shape.set(locatorFunction.apply(forContext));
       return this;
     }
 
     @Override
     public final Handler createPattern(Object forContext) {
-      this.shape.setFrom(locatorFunction.apply(forContext));
+      this.shape.set(locatorFunction.apply(forContext));
       return this;
     }
 
     @Override
     public final HitTester2 createTexture(Object forContext) {
-      this.shape.setFrom(locatorFunction.apply(forContext));
+      this.shape.set(locatorFunction.apply(forContext));
       return this;
     }
 
@@ -225,7 +225,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
       RenderGroup container = new RenderGroup();
       
       Bounds bounds = computeBounds(context, container);
-      Painter original = this.template.createVisual(context, bounds, shape);
+      Painter original = this.template.route(context, bounds, shape);
       if(original != null) container.getChildren().add(original);
       
       return container;
@@ -246,7 +246,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
       original     = oldRenderable instanceof Painter ? oldRenderable : null;
       
       // ensure children are kept
-      Painter newRenderable = template.updateVisual(context, original, bounds, shape);
+      Painter newRenderable = template.routeFrom(context, original, bounds, shape);
       // Only a replaced visual swaps the child, which keeps the container at exactly one child.
       if(original != newRenderable) {
         container.getChildren().remove(original);
@@ -258,22 +258,22 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
     @Nonnull
     private Bounds computeBounds(final RenderContext context, RenderGroup parentRenderer) {
       final Point anchor = new Point(this.shape.getAnchor());
-      Point direction = OrientedRectUtils.getUpVector(shape);
+      Point direction = new Point(shape.getCos(), shape.getSin());
       // Rotating the up vector by 90 degrees gives the width direction: up (0,-1) gives (1,0).
       Point directionRight = new Point(-direction.y, direction.x);
-      Point bRight = Point.add(anchor, Point.multiply(this.shape.getHeight(), direction));
-      Point bUp = Point.add(anchor, Point.multiply(this.shape.getWidth(), directionRight));
+      Point bRight = Point.add(anchor, Point.scale(this.shape.getHeight(), direction));
+      Point bUp = Point.add(anchor, Point.scale(this.shape.getWidth(), directionRight));
       // transform the oriented rectangle coordinates into WCS coordinates
-      Point transformedAnchor = context.toViewCoordinates(anchor);
-      Point transformedBRight = context.toViewCoordinates(bRight);
-      Point transformedBUp = context.toViewCoordinates(bUp);
+      Point transformedAnchor = context.toViewPoint(anchor);
+      Point transformedBRight = context.toViewPoint(bRight);
+      Point transformedBUp = context.toViewPoint(bUp);
       
       // create an oriented rectangle again in WCS coordinates
       OrientedRect2 orientedRect = new OrientedRect2();
       // Mapping the corners to view coordinates keeps rotation and any non-uniform scale; width
       // and height are then measured in view units.
-      OrientedRectUtils.setUpVector(orientedRect, Point.subtract(transformedBRight, transformedAnchor).normalize());
-      OrientedRectUtils.setAnchor(orientedRect, transformedAnchor);
+      { Point up = Point.subtract(transformedBRight, transformedAnchor).normalize(); orientedRect.setDimensions(up.x, up.y); }
+      OrientedRectUtils.setPosition(orientedRect, transformedAnchor);
       orientedRect.setWidth(transformedAnchor.distanceTo(transformedBUp));
       orientedRect.setHeight(transformedAnchor.distanceTo(transformedBRight));
       
@@ -281,7 +281,7 @@ public class TemplateHandler implements ItemInstaller, ViewportListener, StyleSo
       AffineTransform ics = context.getViewTransform();
       if (ics != null) {
         // calculate the transform matrix to transform from local to WCS coordinates
-        AffineTransform invICS = ShapeTransforms.createTransform(context, orientedRect, false);
+        AffineTransform invICS = Helper.createTransform(context, orientedRect, false);
         AffineTransform transform = (AffineTransform)ics.clone();
         transform.concatenate(invICS);
         // The transform goes onto the parent group, so the template draws in local coordinates

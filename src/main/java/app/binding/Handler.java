@@ -28,13 +28,18 @@ public interface Handler {
         }
 
         @Override
-        protected Handler[] newHandlerArray(int length) {
+        protected Handler[] newListenerArray(int length) {
             return new Handler[length];
+        }
+
+        @Override
+        protected MulticastHandler[] newChainArray(int length) {
+            return new MulticastHandler[length];
         }
 
 
         @Override
-        protected MulticastHandler createFromArray(MulticastHandler[] handlers) {
+        protected MulticastHandler wrap(MulticastHandler[] handlers) {
             return new MulticastHandler(handlers);
         }
 
@@ -42,11 +47,11 @@ public interface Handler {
         public void handle(Object sender, GraphNode node, Point location) {
             // The arguments are packed as sender, node, location. dispatch unpacks them by these
             // indices, so the order must match.
-            build(new Object[]{sender, node, location});
+            invokeAll(new Object[]{sender, node, location});
         }
 
         @Override
-        protected Object dispatch(Handler item, Object... args) {
+        protected Object invoke(Handler item, Object... args) {
             // These casts rely on the argument layout built in handle.
             item.handle(args[0], (GraphNode) args[1], (Point) args[2]);
             return null;

@@ -38,7 +38,7 @@ class NearestNodeFinder implements HitTester2 {
             return port;
          }
 
-         Point layout = ControlFlags.locationOf(port);
+         Point layout = ControlFlags.getPortLocation(port);
          double dx = layout.x - location.x;
          double dy = layout.y - location.y;
          double distance = dx * dx + dy * dy;
@@ -67,7 +67,7 @@ class NearestNodeFinder implements HitTester2 {
             return QueryIterable.EMPTY;
          }
 
-         if (bounds.contains(ControlFlags.locationOf(port), tool.getScale())) {
+         if (bounds.contains(ControlFlags.getPortLocation(port), tool.getScale())) {
             // List is made lazily; with no hit the shared EMPTY is returned.
             if (nodeList == null) {
                nodeList = new ArrayList<>(this.node.getBindings().size());

@@ -56,8 +56,8 @@ public class Path implements Node2 {
         // The fields get non-null defaults so the getters return usable values right after
         // construction. setBindings and setActions reject null.
         this.setGraphModel(Bounds.EMPTY);
-        this.setBindings(ListEnumerable.EMPTY3);
-        this.setActions(ListEnumerable.EMPTY3);
+        this.setBindings(ListEnumerable.EMPTY);
+        this.setActions(ListEnumerable.EMPTY);
         this.setViewModel(VoidNodeStyle2.INSTANCE);
     }
 
@@ -70,7 +70,7 @@ public class Path implements Node2 {
     }
 
     /**
-     * Sets {@link  Node2#getGraphModel()}
+     * Sets {@link  Node2#getPointView()}
      */
     public final void setGraphModel(PointView value) {
         this.graphModel = value;
@@ -169,7 +169,7 @@ public class Path implements Node2 {
         // The fallback runs only when nothing was found. A UserObjectHolder request yields this
         // node, and any other request yields the graph model if it is an instance of Term.
         if (r == null) {
-            r = Term == UserObjectHolder.class ? this : (Term.isInstance(getGraphModel()) ? getGraphModel() : null);
+            r = Term == UserObjectHolder.class ? this : (Term.isInstance(getPointView()) ? getPointView() : null);
         }
         return (TLookup) r;
     }

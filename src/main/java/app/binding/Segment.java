@@ -119,7 +119,7 @@ public class Segment implements Endpoint2
     setNodeLayout(nodeLayout);
     setOwnerItem(endpoint);
     setLayoutParameter(ShapeDefaults.DEFAULT_SHAPE);
-    setStyleMap(ListEnumerable.EMPTY3);
+    setStyleMap(ListEnumerable.EMPTY);
   }
 
   /**

@@ -69,7 +69,7 @@ final class SegmentChain implements FigureHandle {
               || i == size - 1 && flags.orientationAt(owner, size) != LineOrientation.NON_ORTHOGONAL);
       if (!skip)
       {
-        Handle segment = owner.getChildren().get7(i).lookup(Handle.class);
+        Handle segment = owner.getChildren().getAt(i).lookup(Handle.class);
         if (segment != null)
         {
           // The start position is copied before attach, so later deltas are measured from where

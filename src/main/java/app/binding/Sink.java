@@ -19,25 +19,30 @@ public interface Sink {
 		}
 
 		@Override
-		protected Sink[] newHandlerArray(int lookup) {
+		protected Sink[] newListenerArray(int lookup) {
 			return new Sink[lookup];
 		}
 
 		@Override
-		protected CompositeSink build(CompositeSink[] base) {
+		protected CompositeSink[] newChainArray(int size) {
+			return new CompositeSink[size];
+		}
+
+		@Override
+		protected CompositeSink wrap(CompositeSink[] base) {
 			return new CompositeSink(base);
 		}
 
 		@Override
 		public void accept(Object context, Node2 node, Bounds bounds) {
-			invoke(new Object[]{context, node, bounds});
+			invokeAll(new Object[]{context, node, bounds});
 		}
 
 		/**
 		 * The args order is context, node, bounds, matching the array built in accept.
 		 */
 		@Override
-		protected Object dispatch(Sink item, Object... args) {
+		protected Object invoke(Sink item, Object... args) {
 			item.accept(args[0], (Node2) args[1], (Bounds) args[2]);
 			return null;
 		}

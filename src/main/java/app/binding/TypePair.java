@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.util.PropertyInfo;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 
@@ -40,14 +40,14 @@ public class TypePair
     }
     
     @Nonnull
-    @PropertyInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     public final Class getKeyClass()
     {
         return keyClass;
     }
     
     @Nonnull
-    @PropertyInfo(nullable=false, required=true)
+    @Attributes(nullable=false, required=true)
     public final Class getValueClass()
     {
         return valueClass;

@@ -8,15 +8,15 @@ import javax.annotation.Nonnull;
  * Event that pairs a binding with its table model.
  */
 public final class TypedEntry extends ItemEvent<Binding> {
-   private final TableModel table;
+   private final ItemCollectionProvider table;
 
-   public TypedEntry(@Nonnull Binding original, @Nonnull TableModel table) {
+   public TypedEntry(@Nonnull Binding original, @Nonnull ItemCollectionProvider table) {
       super(original);
       this.table = table;
    }
 
    @Nonnull
-   public final TableModel getTable() {
+   public final ItemCollectionProvider getTable() {
       return this.table;
    }
 }

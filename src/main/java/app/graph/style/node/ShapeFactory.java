@@ -350,6 +350,21 @@ final class ShapeFactory {
         return (r2 <= 0) ? rectanglePath(x2, y2, w2, h2) : Path.createRoundRect(x2, y2, w2, h2, r2);
     }
 
+    /** Returns the ellipse inscribed in the box, shrunk by the inset. */
+    final static Path ellipse(double x, double y, double w, double h, double inset) {
+        final Path p = new Path(8);
+        p.appendEllipse(new Bounds(x + inset, y + inset, w - 2 * inset, h - 2 * inset), false);
+        return p;
+    }
+
+    /**
+     * Returns the hexagon of a label: its left and right ends are points at half the height, with
+     * sides at 45 degrees.
+     */
+    final static Path hexagonLabel(double x, double y, double w, double h, double inset) {
+        return notchedPath(w > 0 ? Math.min(0.5, 0.5 * h / w) : 0.5, 0.5, x, y, w, h, inset);
+    }
+
     /** Returns a rectangle at the specified location. */
     private static Path rectanglePath(double x, double y, double w, double h) {
         double x2 = x + w;

@@ -226,16 +226,16 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
 
     @Nonnull
     protected Alignment getHAlign() {
-        return style.getLabelAlignment();
+        return style.getVerticalAlignment();
     }
 
     @Nonnull
     protected TextAlignment getVAlign() {
-        return style.getTextAnchor();
+        return style.getHorizontalAlignment();
     }
 
     protected boolean isWrapped() {
-        return style.isTextClipped();
+        return style.isClipped();
     }
 
     protected boolean isFixedWidth() {
@@ -243,7 +243,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     }
 
     protected boolean isClipped() {
-        return style.isFractionalMetrics();
+        return style.isAntiAliased();
     }
 
     @Nonnull
@@ -252,11 +252,11 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         double maxHeight = 0;
         boolean hasMax = StringTable.getEntries() != null;
 
-        boolean wrapping = style.getTextWrapping() != TextWrapping.NO_WRAP;
-        final SizeD maxSize = style.getMaximumSize();
+        boolean wrapping = style.getTextWrap() != TextWrapping.NO_WRAP;
+        final SizeD maxSize = style.getMaxSize();
         double areaWidth = maxSize.width;
-        final SizeD minSize = style.getMinimumSize();
-        Insets margin = style.getInsets();
+        final SizeD minSize = style.getPadding();
+        Insets margin = style.getMargin();
 
         double pad1 = wrapping ? style.getShapePadding() : 0;
         double left = Math.max(margin.left, pad1);
@@ -278,7 +278,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             // measurement falls back to the single-line size below.
             if (useWidth > 0) {
                 textSize = TextWrapper.measureText(lines, style.getFont(),
-                        style.isFractionalMetrics(), TextWrapping.WRAP, TextTrimming.NONE,
+                        style.isAntiAliased(), TextWrapping.WRAP, TextTrimming.NONE,
                         useWidth, Double.POSITIVE_INFINITY);
             }
         }
@@ -287,7 +287,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         // unbounded, or the usable wrap width was not positive.
         if (textSize == null) {
             textSize = TextWrapper.measureText(lines, style.getFont(),
-                    style.isFractionalMetrics(), TextWrapping.NO_WRAP, TextTrimming.NONE,
+                    style.isAntiAliased(), TextWrapping.NO_WRAP, TextTrimming.NONE,
                     Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
         }
 
@@ -302,10 +302,10 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         double finalWidth = maxWidth + (left + right);
         double finalHeight = maxHeight + (top + bottom);
 
-        ShapeType shape = style.getLabelShape();
+        ShapeType shape = style.getOutlineShape();
 
         // pill and hexagon labels need extra room so the text clears their ends
-        if (!wrapping || style.getShape() == FillShape.RECTANGLE) {
+        if (!wrapping || style.getFillShape() == FillShape.RECTANGLE) {
             switch (shape) {
                 default:
                    if (!hasMax) {
@@ -393,19 +393,19 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
      */
     @Nullable
     protected Path buildOutline() {
-        FillShape shapeType = style.getShape();
+        FillShape shapeType = style.getFillShape();
         if (shapeType == FillShape.RECTANGLE) {
             return null;
         }
 
         if (shapeType == FillShape.LABEL_SHAPE) {
-            if (style.getLabelShape() == ShapeType.RECTANGLE) {
+            if (style.getOutlineShape() == ShapeType.RECTANGLE) {
                 return null;
             }
         }
 
         double extra = style.getShapePadding();
-        Insets margin = style.getInsets();
+        Insets margin = style.getMargin();
         // These offsets are negative, so the outline starts outside the text origin by the inset
         // or the shape padding, whichever is larger.
         double left = -Math.max(margin.left, extra);
@@ -418,37 +418,37 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             case ROUND_RECTANGLE:
                 // Plain round rectangles use a radius of 10. Round-rectangle label shapes use
                 // CORNER_RADIUS.
-                return ShapeFactory.roundRectangle(10, left, top, width, height, extra);
+                return ShapeFactory.roundedRectangle(10, left, top, width, height, extra);
             case TRIANGLE:
-                return ShapeFactory.triangle(left, top, width, height, extra);
+                return ShapeFactory.halfRoundLeft(left, top, width, height, extra);
             case TRIANGLE2:
-                return ShapeFactory.triangle2(left, top, width, height, extra);
+                return ShapeFactory.halfRoundRight(left, top, width, height, extra);
             case ELLIPSE:
                 return ShapeFactory.ellipse(left, top, width, height, extra);
             case SHEARED_RECTANGLE:
-                return ShapeFactory.shearedRectangle(left, top, width, height, extra);
+                return ShapeFactory.cornerTabLeft(left, top, width, height, extra);
             case SHEARED_RECTANGLE2:
-                return ShapeFactory.shearedRectangle2(left, top, width, height, extra);
+                return ShapeFactory.cornerTabRight(left, top, width, height, extra);
             case TRAPEZ:
-                return ShapeFactory.trapez(left, top, width, height, extra);
+                return ShapeFactory.bottomTab(left, top, width, height, extra);
             case TRAPEZ2:
-                return ShapeFactory.trapez2(left, top, width, height, extra);
+                return ShapeFactory.topTab(left, top, width, height, extra);
             case PILL:
-                return ShapeFactory.pill(left, top, width, height, extra);
+                return ShapeFactory.pillShape(left, top, width, height, extra);
             case  DIAMOND:
-                return ShapeFactory.diamond(left, top, width, height, extra);
+                return ShapeFactory.squareNotchShape(left, top, width, height, extra);
             case OCTAGON:
-                return ShapeFactory.octagon(left, top, width, height, extra);
+                return ShapeFactory.notchedRect(left, top, width, height, extra);
             case HEXAGON:
-                return ShapeFactory.hexagon(left, top, width, height, extra);
+                return ShapeFactory.tabShape(left, top, width, height, extra);
             case HEXAGON2:
-                return ShapeFactory.hexagon2(left, top, width, height, extra);
+                return ShapeFactory.wideTabShape(left, top, width, height, extra);
             case LABEL_SHAPE:
-                switch (style.getLabelShape()) {
+                switch (style.getOutlineShape()) {
                     case ROUND_RECTANGLE:
-                        return ShapeFactory.roundRectangle(CORNER_RADIUS, left, top, width, height, extra);
+                        return ShapeFactory.roundedRectangle(CORNER_RADIUS, left, top, width, height, extra);
                     case PILL:
-                        return ShapeFactory.pill(left, top, width, height, extra);
+                        return ShapeFactory.pillShape(left, top, width, height, extra);
                     case HEXAGON:
                         return ShapeFactory.hexagonLabel(left, top, width, height, extra);
                 }
@@ -502,16 +502,16 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         }
 
         // The outline is built when either a fill or a stroke needs it, even if no text is drawn.
-        if (style.fillPaint != null || this.style.getOutline() != null) {
+        if (style.fillPaint != null || this.style.getDecoration() != null) {
             buildRoundedPath(drawable, width, height);
         }
 
         if (style.textPaint == null || Strings.isEmpty(this.context.getName())) {
             return;
         }
-        boolean wrapping = this.style.getTextWrapping() != TextWrapping.NO_WRAP;
+        boolean wrapping = this.style.getTextWrap() != TextWrapping.NO_WRAP;
         double pad = wrapping ? this.style.getShapePadding() : 0;
-        Insets margin = this.style.getInsets();
+        Insets margin = this.style.getMargin();
         double left = Math.max(margin.left, pad);
         double top = Math.max(margin.top, pad);
         double right = Math.max(margin.right, pad);
@@ -526,10 +526,10 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             return;
         }
 
-        ShapeType shape = this.style.getLabelShape();
+        ShapeType shape = this.style.getOutlineShape();
 
         // keep the text clear of the ends of pill and hexagon labels
-        if (!wrapping || this.style.getShape() == FillShape.RECTANGLE) {
+        if (!wrapping || this.style.getFillShape() == FillShape.RECTANGLE) {
             switch (shape) {
                 default:
                     if (!adjust) {
@@ -598,7 +598,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         }
 
         ArrayList<TextWrapper.TextLine> result = TextWrapper.wrapText(LINE_SPLITTER.split2(this.context.getName()),
-                this.style.getFont(), isClipped(), this.style.getTextWrapping(), this.style.getTextTrimming(),
+                this.style.getFont(), isClipped(), this.style.getTextWrap(), this.style.getTextTrimming(),
                 textWidth, textHeight);
 
         for (int i = 0; i < result.size(); i += 1) {
@@ -607,7 +607,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
                 return;
             }
             double x = 0;
-            switch (this.style.getTextAnchor()) {
+            switch (this.style.getHorizontalAlignment()) {
                 default: x = left; if (!adjust) break;
                 case RIGHT: x = left + textWidth - line.width; if (!adjust) break;
                 case CENTER: x = left + 0.5 * (textWidth - line.width); if (!adjust) break;
@@ -633,7 +633,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
      */
     private void buildRoundedPath(LabelDrawable result, double width, double height) {
         boolean adjust = StringTable.getEntries() != null;
-        ShapeType shapeType = style.getLabelShape();
+        ShapeType shapeType = style.getOutlineShape();
         switch (shapeType) {
             default:
                 result.roundRect.setRoundRect(0, 0, width, height, 0, 0);
@@ -693,7 +693,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
 
     private void buildShapeLayout(@Nonnull LabelDrawable result, double left, double top, double width,
                                   double height, @Nonnull Path outline) {
-        TextMeasurer measurer = new TextMeasurer(left, top, style.getFont(), isClipped(), style.getTextAnchor(), style.getTextTrimming(), style.getTextWrapping());
+        TextMeasurer measurer = new TextMeasurer(left, top, style.getFont(), isClipped(), style.getHorizontalAlignment(), style.getTextTrimming(), style.getTextWrap());
         TextWrapper.wrapInShape(measurer, LINE_SPLITTER.split2(context.getName()), new SizeD(width, height), outline);
         result.lines = measurer.getLines();
     }
@@ -852,7 +852,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             this.font = style.getFont();
             this.textPaintSource = style.getTextPaint();
             this.alignment = alignment;
-            this.outline = style.getOutline();
+            this.outline = style.getDecoration();
             this.fillPaintSource = style.getBackgroundPaint();
 
             Bounds bounds = new Bounds(0.0, 0.0, size.getWidth(), size.getHeight());
@@ -863,12 +863,12 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             fillPaint = adjustPaint(gradientAdjust, fillPaintSource, bounds);
             textPaint = adjustPaint(gradientAdjust, textPaintSource, bounds);
 
-            lineAlign = style.getTextAnchor();
+            lineAlign = style.getHorizontalAlignment();
             trimming = style.getTextTrimming();
-            wrapping = style.getTextWrapping();
-            margins = style.getInsets();
-            shapeType = style.getLabelShape();
-            shapeKind = style.getShape();
+            wrapping = style.getTextWrap();
+            margins = style.getMargin();
+            shapeType = style.getOutlineShape();
+            shapeKind = style.getFillShape();
 
             double extra = style.getShapePadding();
             // This field holds the shape padding, and updateFrom compares it against
@@ -886,12 +886,12 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
                     this.textPaintSource == style.getTextPaint() &&
                     this.fillPaintSource == style.getBackgroundPaint() &&
                     this.alignment == alignment &&
-                    this.lineAlign == style.getTextAnchor() &&
+                    this.lineAlign == style.getHorizontalAlignment() &&
                     this.trimming == style.getTextTrimming() &&
-                    this.wrapping == style.getTextWrapping() &&
-                    Insets.areEqual(this.margins, style.getInsets()) &&
-                    this.shapeType == style.getLabelShape() &&
-                    this.shapeKind == style.getShape() && gradientAdjust == style.isGradientAdjusted() &&
+                    this.wrapping == style.getTextWrap() &&
+                    Insets.areEqual(this.margins, style.getMargin()) &&
+                    this.shapeType == style.getOutlineShape() &&
+                    this.shapeKind == style.getFillShape() && gradientAdjust == style.isGradientAdjusted() &&
                     this.scale == style.getShapePadding()) {
                 // Outline colour, clipping and fractional metrics do not affect line layout. They
                 // are refreshed without a relayout.
@@ -905,7 +905,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         }
 
         private void applyFlags(EmptyNodeView style, boolean clipText, boolean useFractionalMetrics) {
-            outline = style.getOutline();
+            outline = style.getDecoration();
             this.clipped = clipText;
             fractionalMetrics = useFractionalMetrics;
         }

@@ -1,6 +1,6 @@
 package app.graph.style.node;
 
-import app.view.Alignment;
+import app.view.TextAlignment;
 import app.view.TextTrimming;
 import app.view.TextWrapping;
 
@@ -14,7 +14,7 @@ class TextMeasurer implements LineSegmenter<String> {
     private final double originX;
     private final double baseY;
     private final Font font;
-    private final Alignment alignment;
+    private final TextAlignment alignment;
     private final TextTrimming wrapMode;
     private final TextWrapping bounds;
     private final FontRenderContext renderContext;
@@ -27,7 +27,7 @@ class TextMeasurer implements LineSegmenter<String> {
         return lines;
     }
 
-    public TextMeasurer(double originX, double baseY, Font font, boolean fractional, Alignment alignment, TextTrimming wrapMode, TextWrapping bounds) {
+    public TextMeasurer(double originX, double baseY, Font font, boolean fractional, TextAlignment alignment, TextTrimming wrapMode, TextWrapping bounds) {
         this.lines = new ArrayList<>(5);
         this.pendingSegments = new ArrayList<>(1);
         this.originX = originX;

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  * Placement helpers of the styles: the transform into the local system of an oriented label
  * layout, and outlines given in the unit square fitted to bounds.
  */
-final class Helper {
+public final class Helper {
 
     private Helper() {
     }
@@ -27,7 +27,7 @@ final class Helper {
      * turned by half a circle, so that text on it reads from left to right.
      */
     @Nonnull
-    static AffineTransform createTransform(@Nullable RenderContext context, @Nonnull OrientedRect layout, boolean autoFlip) {
+    public static AffineTransform createTransform(@Nullable RenderContext context, @Nonnull OrientedRect layout, boolean autoFlip) {
         double ux = layout.getCos();
         double uy = layout.getSin();
         double w = layout.getWidth();

@@ -20,7 +20,7 @@ abstract class GraphWalker {
     NodeIterator it = graph.nodes();
     while (it.hasNext()) {
       Node2 node = it.node();
-      nodeMap.put(node, node.value());
+      nodeMap.put(node, node.index());
       it.advance();
     }
   }
@@ -30,7 +30,7 @@ abstract class GraphWalker {
  */
   protected void forEachMatching(Graph graph, NodeGroup group) {
     // Without a WEIGHTS reader the group is left unchanged.
-    Reader reader = graph.reader(Keys.WEIGHTS);
+    Reader reader = graph.reader(Substructures.IGNORE_NODE_DPKEY);
     if (reader == null) {
       return;
     }
@@ -38,14 +38,14 @@ abstract class GraphWalker {
     while (it.hasNext()) {
       Node2 node = it.node();
       if (reader.readBoolean(node)) {
-        group.add(node);
+        group.removeNodeAndEdges(node);
       }
       it.advance();
     }
   }
 
   protected List<Object> collectDistinct(Graph graph) {
-    Reader reader = graph.reader(Keys.VALUES);
+    Reader reader = graph.reader(Substructures.NODE_TYPE_DPKEY);
     List<Object> res = new ArrayList<>();
     if (reader == null) {
       // A missing VALUES reader yields a list holding one null instead of an empty list.
@@ -79,9 +79,9 @@ abstract class GraphWalker {
     while (it.hasNext()) {
       Edge edge = it.currentEdge();
       // Hidden edges are skipped before the set is touched, so they are never recorded as seen.
-      if (!edge.isHidden() &&
+      if (edge.getGraph() != null &&
           edgeSet.add(edge)) {
-        set.add(edge);
+        set.getBoundaryEdges().add(edge);
       }
       it.advance();
     }

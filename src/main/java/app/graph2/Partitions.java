@@ -32,7 +32,7 @@ class Partitions
 		// without duplicates.
 		for(int i = elements.length-1; i >= 0; i--)
 			if(!base.containsEdge(elements[i]))
-				base.addEdge(elements[i]);
+				base.reinsertEdge(elements[i]);
 	}
 
 	private void copyLabels(Graph base, NodeMap from, NodeMap to)
@@ -437,7 +437,7 @@ class Partitions
 		// edge weights are reset.
 		restoreEdges(base, elements);
 		copyLabels(base, employed, part);
-		base.resetWeights(edgeweights);
+		base.disposeEdgeMap(edgeweights);
 		return best;
 	}
 }

@@ -227,4 +227,26 @@ class GraphAlgorithmsTest {
     assertEquals(6.0, dist.readDouble(t), 1e-9);
     assertEquals(3.0, dist.readDouble(b), 1e-9);
   }
+
+  @Test
+  void edgeBetweennessClusteringCutsTheBridge() {
+    Graph g = new Graph();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+    }
+    for (int t = 0; t < 6; t += 3) {
+      g.createEdge(v[t], v[t + 1]);
+      g.createEdge(v[t + 1], v[t + 2]);
+      g.createEdge(v[t + 2], v[t]);
+    }
+    Edge bridge = g.createEdge(v[2], v[3]);
+    NodeMap part = g.createNodeMap();
+    assertEquals(2, new Partitions().search(g, part, 2, 2, false, null));
+    // The graph gets its edges back.
+    assertEquals(7, g.edgeCount());
+    assertTrue(g.containsEdge(bridge));
+    assertEquals(part.readInt(v[0]), part.readInt(v[2]));
+    assertTrue(part.readInt(v[2]) != part.readInt(v[3]));
+  }
 }

@@ -75,7 +75,7 @@ class CoreUnwrapper implements EdgeVisitor
       // The layerer reversed these edges to rank an acyclic graph; they get their own direction
       // back, and the layering tells which edges now point upwards.
       gg.reverseEdge((Edge) elem.getValue());
-      elem = elem.getNext();
+      elem = elem.getPrev();
       if(!alt)
         return;
     }

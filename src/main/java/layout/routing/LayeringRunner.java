@@ -343,10 +343,10 @@ class LayeringRunner implements Layerer {
         }
 
         int pos = 0;
-        for (ListNode la = nodes.head(), lb = children.head(), ni; la!=null; la = ni, lb = lb.getNext())
+        for (ListNode la = nodes.head(), lb = children.head(), ni; la!=null; la = ni, lb = lb.getPrev())
         {
           Node2 node = (Node2) la.getValue();
-          ni = la.getNext();
+          ni = la.getPrev();
 
           lb.setValue(node);
 
@@ -367,7 +367,7 @@ class LayeringRunner implements Layerer {
         int pos = 0;
         boolean _stop = LayoutFlags.isActive();
 
-        for (ListNode la = children.head(); la!=null; la = la.getNext())
+        for (ListNode la = children.head(); la!=null; la = la.getPrev())
         {
           Node2 nodeB = (Node2) la.getValue();
 

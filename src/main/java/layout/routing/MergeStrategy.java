@@ -147,7 +147,7 @@ public class MergeStrategy implements EdgeRouter {
 
                             while (node != null) {
                                 b.addNode((Node2) node.getValue());
-                                node = node.getNext();
+                                node = node.getPrev();
 
                                 if (first) {
                                     break merged;
@@ -170,7 +170,7 @@ public class MergeStrategy implements EdgeRouter {
                             ListNode node = list.tail();
                             list.unlink(node);
                             list.linkFirst(node);
-                            next = next.getPrev();
+                            next = next.getNext();
 
                             if (first) {
                                 break merged;

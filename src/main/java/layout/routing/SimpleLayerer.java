@@ -140,7 +140,7 @@ class SimpleLayerer implements EdgeVisitor
         cluster[v.index()] = clusterNode;
         parents[component.readInt(v)] = unknownComponent;
 
-        lv = lv.getNext();
+        lv = lv.getPrev();
       }
 
       // Assign cluster edges between previous and current node.

@@ -146,7 +146,7 @@ class SpacingOptimizer implements OrderingPhase {
 								}
 							}
 						}
-						i = i.getNext();
+						i = i.getPrev();
 						if (flag) {
 							break;
 						}
@@ -180,7 +180,7 @@ class SpacingOptimizer implements OrderingPhase {
 					default: {
 						Node2 source = second;
 						NodeInfo2 first = lookup.stateOf(source);
-						ListNode next = i.getNext();
+						ListNode next = i.getPrev();
 						do {
 							if (next == null) {
 								break;
@@ -251,7 +251,7 @@ class SpacingOptimizer implements OrderingPhase {
 
 							source = sink;
 							first = state;
-							next = next.getNext();
+							next = next.getPrev();
 						} while (!flag);
 						break;
 					}

@@ -4,7 +4,7 @@ import app.util.Attributes;
 
 import app.binding.ControlFlags;
 import app.binding.Endpoint2;
-import app.lib.core.binding.GraphItem;
+import app.binding.EditableItem;
 import app.binding.Segment;
 import app.diagram.ports.location.Constants;
 import app.lib.core.binding.style.DefaultShapeHolder;
@@ -101,10 +101,10 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
                ? (Endpoint2) sideRecord
                : null;
         if (this.item != null) {
-          this.builder.set(this.item.getOwner());
-          this.builder.set(this.item.getStyle());
-          this.builder.setTag(this.item.getTag());
-          this.builder.set(this.item.getParameter());
+          this.builder.setOwnerItem(this.item.getOwner());
+          this.builder.setLayoutParameter(this.item.getStyle());
+          this.builder.setValue(this.item.getValue());
+          this.builder.setNodeLayout(this.item.getLocationParameter());
         }
       }
 
@@ -135,7 +135,7 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
         protected void prepare(Viewport la) {
           // The center is recomputed on every prepare and converted to view coordinates unless
           // world coordinates apply.
-          Point  segmentCenter =  ControlFlags.getCenter(this.item);
+          Point  segmentCenter =  ControlFlags.getPortLocation(this.item);
 
           this.builder.set(isWorldCoordinates(la)
                          ? segmentCenter

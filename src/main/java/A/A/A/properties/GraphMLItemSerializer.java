@@ -21,7 +21,7 @@ final class GraphMLItemSerializer extends GraphMLWriterBase {
       this.setProperty(WriterProperties.currentKeyScope, ElementKind2.GRAPHML);
       this.putInstance(PropertyAccessor.class, graphWriter);
       this.graphWriter = graphWriter;
-      this.setWriter(new NoOpGraphMLWriter());
+      this.setElementType(new NoOpGraphMLWriter());
    }
 
    @Override

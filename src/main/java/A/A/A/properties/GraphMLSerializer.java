@@ -29,7 +29,7 @@ final class GraphMLSerializer extends GraphMLWriterBase {
   }
 
   @Override
-  public void serialize(final Type source_type, final ViewContext context, final Object source) throws WriteException {
+  public void writeItem(final Type source_type, final ViewContext context, final Object source) throws WriteException {
     final EdgeIntMap registration;
     // Objects that have a registration are written as references and not written inline.
     if ((registration = this.converter.getReference(context, source)) != null) {
@@ -38,10 +38,10 @@ final class GraphMLSerializer extends GraphMLWriterBase {
         // When this very object is the reference being written, its registered value is written in
         // full; otherwise only the registration is written.
         if (context.lookupKey(SharedReferenceKeys.writingReference) == temp0) {
-          super.serialize(Object.class, context, registration.getValue());
+          super.writeItem(Object.class, context, registration.getValue());
           return;
         } else {
-          delegate.serialize(EdgeIntMap.class, context, registration);
+          getDelegate().writeItem(EdgeIntMap.class, context, registration);
         }
         return;
       } catch (WriteException otherwise) {
@@ -49,7 +49,7 @@ final class GraphMLSerializer extends GraphMLWriterBase {
       }
     }
     try {
-      super.serialize(source_type, context, source);
+      super.writeItem(source_type, context, source);
     } catch (WriteException otherwise) {
       throw wrapException(otherwise);
     }

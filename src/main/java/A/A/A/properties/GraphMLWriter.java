@@ -83,7 +83,7 @@ public class GraphMLWriter{
 	 */
 	protected void fireElement(@Nonnull final ValueContext ctx) {
 		if (elementHandlers != null)
-			for (final ChangeListener<ValueContext> handler : elementHandlers.toArray()) {
+			for (final ChangeListener<ValueContext> handler : elementHandlers.getListeners()) {
 				handler.onChanged(this, ctx);
 				if (ctx.isChanged())
 					break;
@@ -99,7 +99,7 @@ public class GraphMLWriter{
 		if (this.dataHandlers == null)
 			return;
 		// The handlers are read into an array once, before the loop starts.
-		final ListenerChain[] dataHandlers0 = this.dataHandlers.toArray();
+		final ChangeListener[] dataHandlers0 = this.dataHandlers.getListeners();
 		for (@SuppressWarnings("unchecked")
 		final ChangeListener<Connector> handler : dataHandlers0) {
 
@@ -171,7 +171,7 @@ public class GraphMLWriter{
 
 	@Nullable
 	protected Object getTypedValue(final Class key) {
-		return typedValues.get(key);
+		return typedValues.lookup(key);
 	}
 
 
@@ -215,26 +215,26 @@ public class GraphMLWriter{
 				final GraphMLItemSerializer itemSerializer = new GraphMLItemSerializer(
 						context, refScope);
 
-				writer.addItemSerializer(itemSerializer);
+				writer.write(itemSerializer);
 
 				final GraphMLSerializer serializer = new GraphMLSerializer(
 						context, refScope);
 
 				// Namespaces declared by the item serializer's writer are copied into the root
 				// namespace mapper, so they are declared on the root element.
-				serializer.getListeners().addListener(
+				serializer.getSettings().addWritingGraphMLListener(
 						new ChangeListener<GraphMLItem>() {
 							@Override
 							public void onChanged(Object sender, GraphMLItem ia) {
-								NamespaceMapper mapper = ia.getContext().getSerializer().getNamespaces();
-								for (Map.Entry<String, String> e : itemSerializer.getWriter()
-									.getNamespaces().asMap().entrySet()) {
-									mapper.put(e.getKey(), e.getValue());
+								NamespaceManager mapper = ia.getContext().getSerializer().getNamespaceMapper();
+								for (Map.Entry<String, String> e : itemSerializer.getSerializer()
+									.getNamespaceMapper().getDeclaredNamespaces().entrySet()) {
+									mapper.declareNamespace(e.getKey(), e.getValue());
 								}
 							}
 						});
-				serializer.getListeners().addListener(wrapHandler(rootNamespaceEvent));
-				serializer.getListeners().addListener(wrapHandler(schemaEvent));
+				serializer.getSettings().addWritingGraphMLListener(wrapHandler(rootNamespaceEvent));
+				serializer.getSettings().addWritingGraphMLListener(wrapHandler(schemaEvent));
 
 				refScope.addHandler(serializer);
 
@@ -256,7 +256,7 @@ public class GraphMLWriter{
 
 				addGraphHandler(holder.value);
 
-				writer.addSerializer(serializer);
+				writer.write(serializer);
 
 			} else {
 
@@ -265,8 +265,8 @@ public class GraphMLWriter{
 
 				// The top-level keys are written in GRAPHML scope.
 				serializer.setProperty(WriterProperties.currentKeyScope, ElementKind2.GRAPHML);
-				serializer.getListeners().addListener(wrapHandler(rootNamespaceEvent));
-				serializer.getListeners().addListener(wrapHandler(schemaEvent));
+				serializer.getSettings().addWritingGraphMLListener(wrapHandler(rootNamespaceEvent));
+				serializer.getSettings().addWritingGraphMLListener(wrapHandler(schemaEvent));
 
 				writer.write(serializer);
 			}
@@ -330,10 +330,10 @@ public class GraphMLWriter{
 	@SuppressWarnings("unchecked")
 	private static void writeNamespaces(Object sender, GraphMLItem ia) {
 		Map<String, String> namespaces = (Map<String, String>) ia.getContext().lookupKey(WriterProperties.toplevelNamespaces);
-		NamespaceMapper mapper = ia.getContext().getSerializer().getNamespaces();
+		NamespaceManager mapper = ia.getContext().getSerializer().getNamespaceMapper();
 		if (namespaces != null) {
 			for (Map.Entry<String, String> entry : namespaces.entrySet()) {
-				mapper.put(entry.getKey(), entry.getValue());
+				mapper.declareNamespace(entry.getKey(), entry.getValue());
 			}
 			// The markup namespace is mapped to prefix "x" only when the configured namespaces do
 			// not already contain it and the context's PropertyAccessor lists at least one item.
@@ -341,7 +341,7 @@ public class GraphMLWriter{
 			if (!namespaces.containsKey("http://www.yworks.com/xml/yfiles-common/markup/3.0")) {
 				final PropertyAccessor accessor = ia.getContext().lookupInContext(PropertyAccessor.class);
 				if (accessor != null && Stream2.firstOrNull(accessor.listItems()) != null) {
-					mapper.put("http://www.yworks.com/xml/yfiles-common/markup/3.0", "x");
+					mapper.declareNamespace("http://www.yworks.com/xml/yfiles-common/markup/3.0", "x");
 				}
 			}
 		}

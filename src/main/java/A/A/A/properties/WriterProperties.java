@@ -1,8 +1,8 @@
 package A.A.A.properties;
 
-import app.graph.core.binding.Edge;
+import app.binding.Component2;
 import app.binding.GraphElementType;
-import app.graph.core.binding.Label;
+import app.binding.Binding;
 import app.binding.SelectionMode;
 import app.util.Initializable;
 
@@ -97,7 +97,7 @@ public final class WriterProperties {
    * Holds the edge object that is represented by the element that is being serialized.
    */
   @Nonnull
-  public static final TypedKey<Edge> representedEdge = new TypedKey<>(Edge.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.RepresentedEdge", null);
+  public static final TypedKey<Component2> representedEdge = new TypedKey<>(Component2.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.RepresentedEdge", null);
 
   /**
    * Forces the serializer to always write an enclosing tag when writing a subobject.
@@ -132,7 +132,7 @@ public final class WriterProperties {
    * If set, decides for which labels the size is written.
    */
   @Nonnull
-  public static final TypedKey<Predicate<Label>> writeLabelSizePredicate = new TypedKey<>(Predicate.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.WriteLabelSizePredicate", null);
+  public static final TypedKey<Predicate<Binding>> writeLabelSizePredicate = new TypedKey<>((Class) Predicate.class, "yWorks.yFiles.GraphML.Writer.SerializationProperties.WriteLabelSizePredicate", null);
 
   /**
    * If set to <code>true</code>, label sizes are parsed.
@@ -167,12 +167,12 @@ public final class WriterProperties {
   static final TypedKey<String> headerComment = new TypedKey<>(String.class, "yWorks.yFiles.GraphML.Writer.HeaderComment", null);
 
   // the namespaces that are written at the top-level element.
-  static final TypedKey<Map<String, String>> toplevelNamespaces = new TypedKey<>(Map.class, "yWorks.yFiles.GraphML.Writer.ToplevelNamespaces", null);
+  static final TypedKey<Map<String, String>> toplevelNamespaces = new TypedKey<>((Class) Map.class, "yWorks.yFiles.GraphML.Writer.ToplevelNamespaces", null);
 
   /**
    * Map of namespaces to schema locations; it is null unless set.
    */
-  static final TypedKey<Map<String, String>> schemaLocations = new TypedKey<>(Map.class, "yWorks.yFiles.GraphML.Writer.SchemaLocations", null);
+  static final TypedKey<Map<String, String>> schemaLocations = new TypedKey<>((Class) Map.class, "yWorks.yFiles.GraphML.Writer.SchemaLocations", null);
 
   /**
    * Schema locations are written only when this is set to true; the default is false.

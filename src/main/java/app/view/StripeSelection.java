@@ -208,7 +208,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 
 	private boolean isSelectedItem(@Nonnull EditableItem value) {
 		LabelNode node = value instanceof LabelNode ? (LabelNode) value : null;
-		return node != null && isSelected(node);
+		return node != null && contains(node);
 	}
 
 	static final Symbol REMOVE_TABLE_SELECTION = Symbol.intern("com.yworks.yfiles.view.StripeSelection#RemoveTableSelection(com.yworks.yfiles.graph.ITable)yWorks.Graph.ITable");
@@ -219,7 +219,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 	 */
 	private void removeTableSelection(@Nonnull GraphContext context) {
 		boolean guard = Canvas.isGuardEnabled();
-		Iterator items = TreeUtil.getAllPorts(context.getPortRoot()).iterator();
+		Iterator items = TreeUtil.getAllPorts(context.getContainer()).iterator();
 		while (items.hasNext()) {
 			Container2 item = (Container2) items.next();
 			if (!guard) {
@@ -231,7 +231,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		}
 
 		Iterator rowIterator = TreeUtil
-				.getAllNodes(context.getNodeRoot())
+				.getAllNodes(context.getLabelBuilder())
 				.iterator();
 		while (rowIterator.hasNext()) {
 			NodeRecord row = (NodeRecord) rowIterator.next();
@@ -308,7 +308,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 	}
 
 	@Override
-	public final boolean isSelected(@Nonnull LabelNode value) {
+	public final boolean contains(@Nonnull LabelNode value) {
 		Container2 stripe = value instanceof Container2 ? (Container2) value : null;
 		if (stripe != null) {
 			return isStripeSelected(stripe);
@@ -329,7 +329,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		stripes.setSelected(value, shouldSelect);
 
 		if (flag != shouldSelect) {
-			changeDispatcher.setRegistered(value.getGraphContext(), shouldSelect);
+			changeDispatcher.setRegistered(value.getLookup(), shouldSelect);
 		}
 
 		if (!isLeftEnabled()) {
@@ -342,7 +342,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		rows.setSelected(value, shouldSelect);
 
 		if (flag != shouldSelect) {
-			changeDispatcher.setRegistered(value.getGraphContext(), shouldSelect);
+			changeDispatcher.setRegistered(value.getLookup(), shouldSelect);
 		}
 
 		if (!isLeftEnabled()) {
@@ -360,7 +360,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 				break;
 			}
 			if (isStripeSelected(item)) {
-				changeDispatcher.setRegistered(item.getGraphContext(), false);
+				changeDispatcher.setRegistered(item.getLookup(), false);
 			}
 		}
 
@@ -378,7 +378,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 				break;
 			}
 			if (isRowSelected(row)) {
-				changeDispatcher.setRegistered(row.getGraphContext(), false);
+				changeDispatcher.setRegistered(row.getLookup(), false);
 			}
 		}
 
@@ -394,14 +394,14 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 			if (!isRightEnabled()) {
 				// A copy is taken because deselecting changes the selection while it is being
 				// walked.
-				ArrayList<LabelNode> old = ListUtils.copyOf(selection);
-				GraphContext current = item.getGraphContext();
+				ArrayList<LabelNode> old = ListUtils.toArrayList(selection);
+				GraphContext current = item.getLookup();
 				for (LabelNode i : old) {
 					if (guard) {
 						checked = i;
 						break;
 					}
-					if (i.getGraphContext() != current) {
+					if (i.getLookup() != current) {
 						Container2 stripe = i instanceof Container2 ? (Container2) i : null;
 						if (stripe != null) {
 							setStripeSelected(stripe, false);
@@ -452,7 +452,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 	 */
 	@Override
 	public final void addListener(@Nonnull ChangeListener<LockableItem<LabelNode>> listener) {
-		selectionListener = ArrayUtil.<LockableItem<LabelNode>>merge(selectionListener, ListenerChain.of(listener));
+		selectionListener = ArrayUtil.add(selectionListener, ListenerChain.of(listener));
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 	 */
 	@Override
 	public final void removeListener(@Nonnull ChangeListener<LockableItem<LabelNode>> listener) {
-		selectionListener = ArrayUtil.<LockableItem<LabelNode>>remove(selectionListener, ListenerChain.of(listener));
+		selectionListener = ArrayUtil.remove(selectionListener, ListenerChain.of(listener));
 	}
 
 	@Override

@@ -56,10 +56,10 @@ public class StripeSynchronizationHelper {
 		if (oldGraph != null) {
 			// A freshly built ListenerChain with the same owner and key is passed to remove. The
 			// chain that was added is not kept.
-			oldGraph.removeListener(createNodeRemovedListener(this, nodeRemovedKey));
+			oldGraph.removeNodeRemovedListener(createNodeRemovedListener(this, nodeRemovedKey));
 		}
 		if (newGraph != null) {
-			newGraph.addListener(createNodeRemovedListener(this, nodeRemovedKey));
+			newGraph.addNodeRemovedListener(createNodeRemovedListener(this, nodeRemovedKey));
 		}
 	}
 
@@ -133,8 +133,8 @@ public class StripeSynchronizationHelper {
 				// The last registration is gone: detach both listeners and forget the context and
 				// its node in both maps.
 				if (refCount.value <= 0) {
-					node.removeStripeRemovedListener(createStripeRemovedListener(this, stripeRemovedKey));
-					node.removeLabelRemovedListener(createLabelRemovedListener(this, labelRemovedKey));
+					node.removeNodeListener(createStripeRemovedListener(this, stripeRemovedKey));
+					node.removeEntryListener(createLabelRemovedListener(this, labelRemovedKey));
 					nodeRefCounts.remove(node);
 					final Holder<Node2> stripe = new Holder<>();
 					if (MapUtils.lookup(nodeStripes, node, stripe)) {
@@ -192,8 +192,8 @@ public class StripeSynchronizationHelper {
 			// Without a graph the count starts at 1 but no mapping is made.
 			if (!MapUtils.lookupInt(nodeRefCounts, node, refCount)) {
 				nodeRefCounts.put(node, 1);
-				node.addStripeRemovedListener(createStripeRemovedListener(this, stripeRemovedKey));
-				node.addLabelRemovedListener(createLabelRemovedListener(this, labelRemovedKey));
+				node.addNodeListener(createStripeRemovedListener(this, stripeRemovedKey));
+				node.addEntryListener(createLabelRemovedListener(this, labelRemovedKey));
 				if (getGraph() == null) return;
 				final Node2 stripe = findStripe(node);
 				if (stripe != null) {
@@ -214,8 +214,8 @@ public class StripeSynchronizationHelper {
 	 */
 	private Node2 findStripe(final GraphContext node) {
 		final boolean fromSketch = Canvas.checkFlagB();
-		for (final Node2 stripe : getGraph().getNodeSet()) {
-			if (stripe.getComponent(GraphContext.class) == node) {
+		for (final Node2 stripe : getGraph().getNodes()) {
+			if (stripe.lookup(GraphContext.class) == node) {
 				return stripe;
 			}
 			if(!fromSketch)break;
@@ -266,7 +266,7 @@ public class StripeSynchronizationHelper {
 	private void onLabelRemoved(final Object sender, final NodeEntry entry) {
 		final LabelNode item = entry.getValue();
 		final boolean fromSketch = Canvas.checkFlagB();
-		final GraphContext stripe = entry.getNode().getOwner();
+		final GraphContext stripe = entry.getNode().getLookup();
 		{
 			Container2 cast = null;
 			Object candidate = item;
@@ -304,7 +304,7 @@ public class StripeSynchronizationHelper {
 	 */
 	private void onStripeRemoved(final Object sender, final TypedEntry e) {
 		final Binding stripe = e.getValue();
-		final GraphContext node = ((LabelNode)e.getTable()).getOwner();
+		final GraphContext node = ((LabelNode)e.getTable()).getLookup();
 		if (node != null) {
 			if (getFilter().test(stripe)) {
 				unregisterNode(node);
@@ -323,12 +323,12 @@ public class StripeSynchronizationHelper {
 	public final void dispose() {
 		boolean fromSketch = Canvas.checkFlagA();
 		for (final GraphContext node : nodeStripes.keySet()) {
-			node.removeStripeRemovedListener(createStripeRemovedListener(this, stripeRemovedKey));
-			node.removeLabelRemovedListener(createLabelRemovedListener(this, labelRemovedKey));
+			node.removeNodeListener(createStripeRemovedListener(this, stripeRemovedKey));
+			node.removeEntryListener(createLabelRemovedListener(this, labelRemovedKey));
 			if(fromSketch)return;
 		}
 		if (getGraph() != null) {
-			getGraph().removeListener(createNodeRemovedListener(this, nodeRemovedKey));
+			getGraph().removeNodeRemovedListener(createNodeRemovedListener(this, nodeRemovedKey));
 		}
 	}
 

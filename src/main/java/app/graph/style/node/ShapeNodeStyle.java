@@ -415,7 +415,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	protected void refresh() {
 		// The layout must be computed first, because every step below reads its size and height.
-		this.layout = ControlFlags.computeLayout(this.context);
+		this.layout = this.context.getExtent();
 
 		this.labelVisual.setText(this.context.getName());
 		this.labelVisual.setNodeInfo(this.getNodeInfo());

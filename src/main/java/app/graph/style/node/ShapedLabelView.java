@@ -10,6 +10,7 @@ import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Path;
+import app.geometry.Point;
 import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.geometry.SizeUtils;
@@ -90,7 +91,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     }
 
     protected void updateBounds() {
-        setBounds(ControlFlags.boundsOf(context));
+        setBounds(context.getExtent());
     }
 
     @Attributes(required = true, nullable = false)
@@ -190,14 +191,14 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
 
     @Attributes(required = true, nullable = false)
     @Override
-    public boolean isHit(ToolContext context, @Nonnull PointView point) {
-        return OrientedRectUtils.contains(getBounds(), point, context.getScale());
+    public boolean accepts(ToolContext context, @Nonnull Point point) {
+        return OrientedRectUtils.containsPoint(getBounds(), point, context.getScale());
     }
 
     @Attributes(required = true, nullable = false)
     @Override
     public boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
-        return bounds.intersects(getBounds(), context.getScale());
+        return bounds.intersectsLine(getBounds(), context.getScale());
     }
 
     @Nonnull
@@ -212,7 +213,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     public boolean accepts(Viewport context, @Nonnull Bounds bounds) {
         // The bounds are read fresh from the context here, not from the cached copy. The 2.0
         // margin counts labels just outside the viewport as visible.
-        return bounds.intersects(ControlFlags.boundsOf(this.context), 2.0);
+        return bounds.intersectsLine(this.context.getExtent(), 2.0);
     }
 
     @Nonnull
@@ -239,7 +240,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     }
 
     protected boolean isFixedWidth() {
-        return style.isFixedWidth();
+        return style.isAutoSize();
     }
 
     protected boolean isClipped() {
@@ -258,15 +259,15 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
         final SizeD minSize = style.getPadding();
         Insets margin = style.getMargin();
 
-        double pad1 = wrapping ? style.getShapePadding() : 0;
+        double pad1 = wrapping ? style.getRotation() : 0;
         double left = Math.max(margin.left, pad1);
         double top = Math.max(margin.top, pad1);
         double right = Math.max(margin.right, pad1);
         double bottom = Math.max(margin.bottom, pad1);
 
-        double pad2 = EmptyNodeView.getTextPadding();
-        double scale = EmptyNodeView.getTextScale();
-        String[] lines = LINE_SPLITTER.split2(context.getName());
+        double pad2 = EmptyNodeView.getDefaultOffset();
+        double scale = EmptyNodeView.getDefaultScale();
+        String[] lines = LINE_SPLITTER.split(context.getName());
 
         SizeD textSize = null;
 
@@ -404,13 +405,13 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             }
         }
 
-        double extra = style.getShapePadding();
+        double extra = style.getRotation();
         Insets margin = style.getMargin();
         // These offsets are negative, so the outline starts outside the text origin by the inset
         // or the shape padding, whichever is larger.
         double left = -Math.max(margin.left, extra);
         double top = -Math.max(margin.top, extra);
-        OrientedRect bounds = ControlFlags.boundsOf(context);
+        OrientedRect bounds = context.getExtent();
         double width = bounds.getWidth();
         double height = bounds.getHeight();
 
@@ -474,7 +475,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             LabelStyle lastStyle = result.getStyle();
             // updateFrom returns true only when something affecting layout changed. In that case
             // the lines are laid out again in full.
-            if (lastStyle == null || lastStyle.updateFrom(getStyle(), this.context.getName(), SizeUtils.sizeOf(getBounds()),
+            if (lastStyle == null || lastStyle.updateFrom(getStyle(), this.context.getName(), new SizeD(getBounds().getWidth(), getBounds().getHeight()),
                     getHAlign(), isWrapped(), isClipped())) {
                 lastStyle.lastScale = context.getZoom();
                 layoutText(result, context);
@@ -487,7 +488,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             result.relayoutLines(context.getZoom());
             return result;
         } else {
-            return createPainter(context);
+            return createNode(context);
         }
     }
 
@@ -510,7 +511,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             return;
         }
         boolean wrapping = this.style.getTextWrap() != TextWrapping.NO_WRAP;
-        double pad = wrapping ? this.style.getShapePadding() : 0;
+        double pad = wrapping ? this.style.getRotation() : 0;
         Insets margin = this.style.getMargin();
         double left = Math.max(margin.left, pad);
         double top = Math.max(margin.top, pad);
@@ -587,7 +588,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             if (isWrapped()) {
                 // The outline is shifted by the text origin so the clip lines up with the
                 // positioned lines.
-                drawable.clipShape = path.transform(new AffineMatrix(1, 0, 0, 1.0, left, top));
+                drawable.clipShape = path.toShape(new AffineMatrix(1, 0, 0, 1.0, left, top));
             }
             // With an outline, the lines are fitted to the shape and the rectangular layout below
             // is not used.
@@ -597,7 +598,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             }
         }
 
-        ArrayList<TextWrapper.TextLine> result = TextWrapper.wrapText(LINE_SPLITTER.split2(this.context.getName()),
+        ArrayList<TextWrapper.TextLine> result = TextWrapper.wrapText(LINE_SPLITTER.split(this.context.getName()),
                 this.style.getFont(), isClipped(), this.style.getTextWrap(), this.style.getTextTrimming(),
                 textWidth, textHeight);
 
@@ -694,7 +695,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
     private void buildShapeLayout(@Nonnull LabelDrawable result, double left, double top, double width,
                                   double height, @Nonnull Path outline) {
         TextMeasurer measurer = new TextMeasurer(left, top, style.getFont(), isClipped(), style.getHorizontalAlignment(), style.getTextTrimming(), style.getTextWrap());
-        TextWrapper.wrapInShape(measurer, LINE_SPLITTER.split2(context.getName()), new SizeD(width, height), outline);
+        TextWrapper.layoutAroundShape(measurer, LINE_SPLITTER.split(context.getName()), new SizeD(width, height), outline);
         result.lines = measurer.getLines();
     }
 
@@ -870,7 +871,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             shapeType = style.getOutlineShape();
             shapeKind = style.getFillShape();
 
-            double extra = style.getShapePadding();
+            double extra = style.getRotation();
             // This field holds the shape padding, and updateFrom compares it against
             // getShapePadding.
             scale = extra;
@@ -889,10 +890,10 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
                     this.lineAlign == style.getHorizontalAlignment() &&
                     this.trimming == style.getTextTrimming() &&
                     this.wrapping == style.getTextWrap() &&
-                    Insets.areEqual(this.margins, style.getMargin()) &&
+                    Insets.equalsInsets(this.margins, style.getMargin()) &&
                     this.shapeType == style.getOutlineShape() &&
                     this.shapeKind == style.getFillShape() && gradientAdjust == style.isGradientAdjusted() &&
-                    this.scale == style.getShapePadding()) {
+                    this.scale == style.getRotation()) {
                 // Outline colour, clipping and fractional metrics do not affect line layout. They
                 // are refreshed without a relayout.
                 applyFlags(style, clipText, useFractionalMetrics);

@@ -90,7 +90,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     protected void updatePlacement() {
-        setPlacement(ControlFlags.placementOf(element));
+        setPlacement(element.getExtent());
     }
 
     @Attributes(required = true, nullable = false)
@@ -182,7 +182,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
         // Reads the element's current placement rather than the cached field, so culling is
         // correct even before any bind refresh. The 2.0 margin widens the test, so a label just
         // outside the visible area is still kept.
-        return Bounds.intersects(ControlFlags.placementOf(element), 2.0);
+        return Bounds.intersectsLine(element.getExtent(), 2.0);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
 
     @Override
     public boolean accepts(ToolContext Context, Bounds Bounds) {
-        return Bounds.intersects(placement, Context.getScale());
+        return Bounds.intersectsLine(placement, Context.getScale());
     }
 
     protected boolean isHtmlEnabled() {
@@ -238,7 +238,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
         // The painter gets its own OrientedRect2 built from the placement, so updatePainter can
         // compare it with the current placement to find a move.
         TextShape shape = new TextShape(theme.getFont(), element.getName(), new OrientedRect2(placement),
-                theme.getFillPaint(), theme.getOutline(), theme.getOutlineColor());
+                theme.getFill(), theme.getOutline(), theme.getColor());
 
         // The painter's label must be configured before the first paint, because paintText hands
         // that label straight to SwingUtilities.
@@ -255,15 +255,15 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
             // Check if anything has changed
             if (!shape.getText2().equals(element.getName())
                     || !shape.getPlacement().equals(placement)
-                    || !Objects.equals(shape.getFillPaint(), theme.getFillPaint())
+                    || !Objects.equals(shape.getFill(), theme.getFill())
                     || !Objects.equals(shape.getOutline(), theme.getOutline())
-                    || !Objects.equals(shape.getOutlineColor(), theme.getOutlineColor())
+                    || !Objects.equals(shape.getColor(), theme.getColor())
             ) {
                 shape.setText2(element.getName());
                 shape.setPlacement(new OrientedRect2(placement));
-                shape.setFillPaint(theme.getFillPaint());
+                shape.setFillPaint(theme.getFill());
                 shape.setOutline(theme.getOutline());
-                shape.setOutlineColor(theme.getOutlineColor());
+                shape.setOutlineColor(theme.getColor());
                 // The label is reconfigured only after the new text is set, because configureLabel
                 // reads the painter's text.
                 shape.refreshLabel();
@@ -308,7 +308,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
         label.setFont(theme.getFont());
         label.setText(text);
 
-        label.setForeground(theme.getOutlineColor());
+        label.setForeground(theme.getColor());
         final Dimension ps = label.getPreferredSize();
         // The label is sized to its preferred size, so getWidth and getHeight hold the measured
         // text size.

@@ -825,6 +825,14 @@ final class TextWrapper
 		/**
 		 * Constructs a new label wrapper.
 		 */
+		/**
+		 * The height of this line: its ascent plus its descent.
+		 */
+		double getLineHeight()
+		{
+			return ascent + descent;
+		}
+
 		TextLine(String text, Font font, FontRenderContext context)
 		{
 			this(text, font, context, 0, 0);

@@ -255,9 +255,9 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
             // Check if anything has changed
             if (!shape.getText2().equals(element.getName())
                     || !shape.getPlacement().equals(placement)
-                    || !Objects.equals(shape.getFill(), theme.getFill())
+                    || !Objects.equals(shape.getFillPaint(), theme.getFill())
                     || !Objects.equals(shape.getOutline(), theme.getOutline())
-                    || !Objects.equals(shape.getColor(), theme.getColor())
+                    || !Objects.equals(shape.getOutlineColor(), theme.getColor())
             ) {
                 shape.setText2(element.getName());
                 shape.setPlacement(new OrientedRect2(placement));

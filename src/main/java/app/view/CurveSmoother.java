@@ -26,7 +26,7 @@ import javax.annotation.Nonnull;
  */
 @Deprecated
 @Marker
-public class CurveSmoother extends Probe {
+public class CurveSmoother extends PathMorpher {
 
 	/**
 	 * Keyed by middle-anchor index (2, 5, 8, ...); filled in prepare() from the source and target
@@ -41,7 +41,7 @@ public class CurveSmoother extends Probe {
 	private List<Point> cachedPoints;
 
 	@Override
-	protected void mapPoints(
+	protected void computeIndexMapWithList(
 			Graph graph,
 			Component2 component,
 			Point[] oldPoints,
@@ -52,12 +52,12 @@ public class CurveSmoother extends Probe {
 		// Points are laid out as anchor, control, control, anchor..., so a valid chain has 3n+2
 		// points; other counts use the plain mapping.
 		if (component.getChildren().size() == 0 || !isSegmentBoundary(component.getChildren().size()) || !isSegmentBoundary(newPoints.length)) {
-			super.mapPoints(graph, component, oldPoints, newPoints, result, nodes);
+			super.computeIndexMapWithList(graph, component, oldPoints, newPoints, result, nodes);
 			if (filter)
 				return;
 		}
 
-		cachedPoints = Views.toList(newPoints);
+		cachedPoints = java.util.Arrays.asList(newPoints);
 
 		fitSegments(result, newPoints, oldPoints, new BiConsumer<Integer, Point>() {
 
@@ -73,19 +73,19 @@ public class CurveSmoother extends Probe {
 				// An index with t % 3 == 2 is a middle anchor, so its inserted segment brings the
 				// nodes around it too.
 				if (t % 3 == 2) {
-					nodes.add(component.getChildren().elementAt(t - 1));
-					nodes.add(component.getChildren().elementAt(t));
-					nodes.add(component.getChildren().elementAt(t + 1));
+					nodes.add(component.getChildren().getAt(t - 1));
+					nodes.add(component.getChildren().getAt(t));
+					nodes.add(component.getChildren().getAt(t + 1));
 				}
 				result.add(t, u);
 			}
 
-		}, startAnchor, endAnchor);
+		}, startPoint, endPoint);
 
 	}
 
 	@Override
-	protected void insertPoints(
+	protected void computeIndexMap(
 			Graph graph,
 			final Component2 component,
 			final Point[] oldPoints,
@@ -99,20 +99,20 @@ public class CurveSmoother extends Probe {
 			Point delta = Point.subtract(endPoint, startPoint);
 			for (int i = 1; i <= newPoints.length; i ++) {
 				Point d = Point.scale((double) i / (newPoints.length + 1), delta);
-				graph.insertChild(component, Point.add(startPoint, d), -1);
+				graph.createBend(component, Point.add(startPoint, d), -1);
 				if (filter)
 					break;
 			}
 			return;
 		} else if (!isSegmentBoundary(component.getChildren().size()) || !isSegmentBoundary(newPoints.length)) {
-			super.insertPoints(graph, component, oldPoints, newPoints);
+			super.computeIndexMap(graph, component, oldPoints, newPoints);
 			if (!filter)
 				return;
 		}
 
 		// Tracks positions locally so later indices in fitSegments see the points already
 		// inserted.
-		final ArrayList<Point> tagPoints = Stream2.toArrayList(Stream2.map(component.getChildren(), new Function<GraphNode, Point>() {
+		final ArrayList<Point> tagPoints = Stream2.toList(Stream2.select(component.getChildren(), new Function<GraphNode, Point>() {
 
 			@Override
 			public Point apply(GraphNode t) {
@@ -127,7 +127,7 @@ public class CurveSmoother extends Probe {
 
 			@Override
 			public void accept(Integer t, Point u) {
-				graph.setLocation(component.getChildren().elementAt(t), u);
+				graph.setNodeLocation(component.getChildren().getAt(t), u);
 				tagPoints.set(t, u);
 			}
 
@@ -135,7 +135,7 @@ public class CurveSmoother extends Probe {
 
 			@Override
 			public void accept(Integer t, Point u) {
-				graph.insertChild(component, u, t);
+				graph.createBend(component, u, t);
 				tagPoints.add(t, u);
 			}
 
@@ -304,31 +304,31 @@ public class CurveSmoother extends Probe {
 	}
 
 	@Override
-	public void finish(Graph graph, Component2 component) {
+	public void paint(Graph graph, Component2 component) {
 		final int oldsize = component.getChildren().size();
-		super.finish(graph, component);
+		super.paint(graph, component);
 		// Only reapplied when finish() changed the count to exactly the cached size.
 		if (cachedPoints != null && oldsize != cachedPoints.size() && component.getChildren().size() == cachedPoints.size())
 			for (int i = 0, filter = Canvas.isReady() ? 1 : 0; i < component.getChildren().size(); i ++) {
-				graph.setLocation(component.getChildren().elementAt(i), cachedPoints.get(i));
+				graph.setNodeLocation(component.getChildren().getAt(i), cachedPoints.get(i));
 				if (0 == filter)
 					return;
 			}
 	}
 
 	@Override
-	public void prepare(
+	public void paintSegments(
 			Graph graph,
 			Component2 component,
 			AnchorLocation[] by,
 			@Nonnull Point start,
 			@Nonnull Point end) {
-		super.prepare(graph, component, by, start, end);
-		if (isSegmentBoundary(sourcePoints.length))
-			for (int i = 2, filter = Canvas.isLocked() ? 1 : 0; i < (sourcePoints.length - 1); i += 3) {
+		super.paintSegments(graph, component, by, start, end);
+		if (isSegmentBoundary(table.length))
+			for (int i = 2, filter = Canvas.isLocked() ? 1 : 0; i < (table.length - 1); i += 3) {
 
-				leftWeights.put(i, tangentWeight(i, sourcePoints));
-				rightWeights.put(i, tangentWeight(i, targetPoints));
+				leftWeights.put(i, tangentWeight(i, table));
+				rightWeights.put(i, tangentWeight(i, table2));
 				if (0 < filter)
 					break;
 			}
@@ -347,7 +347,7 @@ public class CurveSmoother extends Probe {
 	}
 
 	@Override
-	public void step(
+	public void paintAt(
 			Graph graph,
 			Component2 component,
 			int leftIndex,
@@ -357,14 +357,14 @@ public class CurveSmoother extends Probe {
 		final int size = component.getChildren().size();
 
 		if (!isSegmentBoundary(size) || progress >= 1) {
-			super.step(graph, component, leftIndex, progress);
+			super.paintAt(graph, component, leftIndex, progress);
 			if (!filter)
 				return;
 		}
 
 		// The end points have no neighbour on one side, so they use the plain step.
 		if ((leftIndex == 0 || leftIndex == size - 1)) {
-			super.step(graph, component, leftIndex, progress);
+			super.paintAt(graph, component, leftIndex, progress);
 			if (!filter)
 				return;
 		}
@@ -373,22 +373,22 @@ public class CurveSmoother extends Probe {
 		// the line through its controls.
 		if (leftIndex % 3 == 2) {
 
-			super.step(graph, component, leftIndex - 1, progress);
-			super.step(graph, component, leftIndex + 1, progress);
+			super.paintAt(graph, component, leftIndex - 1, progress);
+			super.paintAt(graph, component, leftIndex + 1, progress);
 
 			double right = leftWeights.get(leftIndex);
 			double left = rightWeights.get(leftIndex);
 			// Blends the source and target weights by progress so the anchor's ratio along its
 			// controls moves smoothly from one to the other.
-			progress = interpolate(progress, 1 - progress, right, left);
+			progress = lerp(progress, 1 - progress, right, left);
 
-			double lax = component.getChildren().elementAt(leftIndex - 1).getTag().getX();
-			double lay = component.getChildren().elementAt(leftIndex - 1).getTag().getY();
-			double rax = component.getChildren().elementAt(leftIndex + 1).getTag().getX();
-			double ray = component.getChildren().elementAt(leftIndex + 1).getTag().getY();
+			double lax = component.getChildren().getAt(leftIndex - 1).getTag().getX();
+			double lay = component.getChildren().getAt(leftIndex - 1).getTag().getY();
+			double rax = component.getChildren().getAt(leftIndex + 1).getTag().getX();
+			double ray = component.getChildren().getAt(leftIndex + 1).getTag().getY();
 
-			graph.setLocation(
-					component.getChildren().elementAt(leftIndex),
+			graph.setNodeLocation(
+					component.getChildren().getAt(leftIndex),
 					new Point(
 							(1 - progress) * lax + progress * rax,
 							(1 - progress) * lay + progress * ray));

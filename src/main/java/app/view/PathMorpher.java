@@ -252,11 +252,11 @@ public class PathMorpher implements Renderer
 
           if (safeMode)
             removed.add(component.getChildren()
-                                 .get(n));
+                                 .getAt(n));
         }
         else
           removed.add(component.getChildren()
-                               .get(n));
+                               .getAt(n));
 
         n++;
 
@@ -318,7 +318,7 @@ public class PathMorpher implements Renderer
       if (k < size)
       {
         GraphNode n = component.getChildren()
-                               .get(k);
+                               .getAt(k);
 
         int m = findClosestIndex(n.getTag(),
                                  targetPoints,
@@ -427,7 +427,7 @@ public class PathMorpher implements Renderer
       if (i > from)
       {
         Point p = PointUtils.toPoint(component.getChildren()
-                                              .get(i)
+                                              .getAt(i)
                                               .getTag());
 
         Point q = p.closestPointOnSegment(localSegmentStart,
@@ -460,12 +460,12 @@ public class PathMorpher implements Renderer
 
     Point localSegmentStart = (from == -1 ? ControlFlags.getPortLocation(component.getHead())
                    : PointUtils.toPoint(component.getChildren()
-                                                 .get(indexMap[from])
+                                                 .getAt(indexMap[from])
                                                  .getTag()));
 
     Point localSegmentEnd = (targetPoints.length == to ? ControlFlags.getPortLocation(component.getTail())
                     : PointUtils.toPoint(component.getChildren()
-                                                  .get(indexMap[to])
+                                                  .getAt(indexMap[to])
                                                   .getTag()));
 
     int mapLen;
@@ -509,7 +509,7 @@ public class PathMorpher implements Renderer
         // Stops once there are as many children as targets.
         if (count < targetPoints.length)
         {
-          graph.insertChild(component,
+          graph.createBend(component,
                             PointUtils.toPoint((AnchorLocation) targetPoints[i])
                                       .closestPointOnSegment(localSegmentStart,
                                                              localSegmentEnd),
@@ -611,12 +611,12 @@ public class PathMorpher implements Renderer
     Point a = this.table[index];
 
     GraphNode child = component.getChildren()
-                               .get(index);
+                               .getAt(index);
 
     // At the end the target is set exactly rather than left to the interpolation.
     if (alpha >= 1.0)
     {
-      graph.setLocation(child,
+      graph.setNodeLocation(child,
                         PointUtils.toPoint((AnchorLocation) b));
 
       if (!safeMode)
@@ -638,7 +638,7 @@ public class PathMorpher implements Renderer
                             a.y,
                             b.y);
 
-    graph.setLocation(child,
+    graph.setNodeLocation(child,
             new Point(x,
                             y));
   }
@@ -655,7 +655,7 @@ public class PathMorpher implements Renderer
   {
     // Depends on equals between the tag and the target point.
     return !component.getChildren()
-                         .get(i)
+                         .getAt(i)
                          .getTag()
                          .equals(table2[i]);
   }

@@ -1375,33 +1375,33 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	protected double getBorderRadius() {
-		return getModel().getBorderRadius();
+		return getModel().getSpacing();
 	}
 
 	protected double getBorderWidth() {
-		return getModel().getBorderWidth();
+		return getModel().getMaxLength();
 	}
 
 	protected double getMinSpacing() {
-		return getModel().getMinSpacing();
+		return getModel().getMargin();
 	}
 
 	protected double getArrowLength() {
-		return getModel().getArrowLength();
+		return getModel().getLabelHeight();
 	}
 
 	protected double getMaxArrowOffset() {
-		return getModel().getMaxArrowOffset();
+		return getModel().getOpacity();
 	}
 
 	@Nonnull
 	protected Edge getArrowSide() {
-		return getModel().getArrowSide();
+		return getModel().getLabelPlacement();
 	}
 
 	@Nullable
 	protected Paint getFillPaint() {
-		return getModel().getFillPaint();
+		return getModel().getFill();
 	}
 
 	@Nullable
@@ -1411,7 +1411,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Nullable
 	protected Paint getStrokePaint() {
-		return getModel().getStrokePaint();
+		return getModel().getOutline();
 	}
 
 	@Nullable
@@ -1426,7 +1426,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Nullable
 	protected Paint getShadowPaint() {
-		return getModel().getShadowPaint();
+		return getModel().getTabFill();
 	}
 
 	@Nullable
@@ -1436,16 +1436,16 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Nullable
 	protected Colour getShapeStyle() {
-		return getModel().getShapeStyle();
+		return getModel().getBrush();
 	}
 
 	protected boolean isShadowEnabled() {
-		return getModel().isShadowEnabled();
+		return getModel().isCentered();
 	}
 
 	@Nullable
 	protected Paint getBackgroundPaint() {
-		return getModel().getBackgroundPaint();
+		return getModel().getGroupFill();
 	}
 
 	@Nullable
@@ -1455,7 +1455,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Nullable
 	protected Paint getArrowPaint() {
-		return getModel().getArrowPaint();
+		return getModel().getBorderFill();
 	}
 
 	@Nullable
@@ -1465,38 +1465,38 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Nonnull
 	protected ShapeType2 getIconKind() {
-		return getModel().getIconKind();
+		return getModel().getShapeType();
 	}
 
 	@Nonnull
 	protected DecorationType getLeadingArrow() {
-		return getModel().getLeadingArrow();
+		return getModel().getTopDecoration();
 	}
 
 	@Nonnull
 	protected DecorationType getTrailingArrow() {
-		return getModel().getTrailingArrow();
+		return getModel().getBottomDecoration();
 	}
 
 	@Nonnull
 	protected Anchor getArrowAlign() {
-		return getModel().getArrowAlign();
+		return getModel().getLabelAlignment();
 	}
 
 	protected double getArrowSize() {
-		return getModel().getArrowSize();
+		return getModel().getTabWidth();
 	}
 
 	protected double getArrowSpacing() {
-		return getModel().getArrowSpacing();
+		return getModel().getLabelOffset();
 	}
 
 	protected boolean isInteractive() {
-		return getModel().isInteractive();
+		return getModel().isLabelVisible();
 	}
 
 	protected boolean isOutlined() {
-		return getModel().isOutlined();
+		return getModel().isVisible();
 	}
 
 	/**
@@ -1840,7 +1840,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	protected boolean isGradientEnabled() {
-		return getModel().isGradientEnabled();
+		return getModel().isFlipped();
 	}
 
 	private Paint resolvePaint(Paint stateIsOutside, boolean isContentArea) {

@@ -98,8 +98,8 @@ class GraphBuilderUtil {
         if (graph == null) {
             return null;
         }
-        Map nodeMap = (Map) graph.getAttribute(SequenceConstraintKeys.ID2NODE_DP_KEY).read(graph);
-        NodeMap sourceToTarget = (NodeMap) graph.getAttribute(SequenceConstraintKeys.HEAD_TAIL_DP_KEY);
+        Map nodeMap = (Map) graph.getReader(SequenceConstraintKeys.ID2NODE_DP_KEY).read(graph);
+        NodeMap sourceToTarget = (NodeMap) graph.getReader(SequenceConstraintKeys.HEAD_TAIL_DP_KEY);
         // Both store attributes must be present; otherwise the result is null, as it is for a null
         // graph.
         if (nodeMap != null && sourceToTarget != null) {

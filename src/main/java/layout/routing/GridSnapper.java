@@ -115,7 +115,7 @@ class GridSnapper
       // The node is moved so that its grid reference point lands on the origin. The returned point
       // is the distance moved.
       Point center = bounds.getBounds().offsetGridReference (direction, layerIndex);
-      NodeBounds nb = phase.getBounds (n);
+      NodeBounds nb = phase.getNodeBounds (n);
       double x, y;
       x = nb.getX();
       y = nb.getY();
@@ -279,8 +279,8 @@ class GridSnapper
    */
   final static GridSnapper forGraph(final Graph phase)
   {
-    // The graph attribute under GRID_SNAPPER_KEY must hold a GridSnapper, or this cast fails.
-    return (GridSnapper) phase.getAttribute (DfsVisitor.GRID_SNAPPER_KEY).read (phase);
+    // The graph attribute under LayoutConstants.GRID_SNAPPER_KEY must hold a GridSnapper, or this cast fails.
+    return (GridSnapper) phase.getReader (LayoutConstants.GRID_SNAPPER_KEY).read (phase);
   }
 
   /**
@@ -291,7 +291,7 @@ class GridSnapper
   {
     if (isEnabled())
     {
-      final Reader parentMap = phase.getAttribute (DfsVisitor.NODE_PARENT_KEY);
+      final Reader parentMap = phase.getReader (LayoutConstants.nodeDescriptorKey);
       if (parentMap != null)
       {
         final NodeParent parent = (NodeParent) parentMap.read (node);

@@ -2,6 +2,7 @@ package layout.routing;
 
 import app.graph2.Edge;
 import app.graph2.Node2;
+import app.graph2.TypeKey;
 import app.graph2.TypeKey2;
 
 import javax.annotation.Nonnull;
@@ -11,6 +12,27 @@ import javax.annotation.Nonnull;
  * nodes of the layered graph.
  */
 public class LayoutConstants {
+
+    /**
+     * The key of the node layout descriptors ({@link NodeParent}) of the nodes.
+     */
+    @Nonnull
+    public static final TypeKey<NodeParent> nodeDescriptorKey = new TypeKey<>(
+            NodeParent.class, LayoutConstants.class, "HierarchicLayouter", "NodeLayoutDescriptorDpKey");
+
+    /**
+     * The key of the edge layout descriptors ({@link RouterSettings}) of the edges.
+     */
+    @Nonnull
+    public static final TypeKey<RouterSettings> edgeDescriptorKey = new TypeKey<>(
+            RouterSettings.class, LayoutConstants.class, "HierarchicLayouter", "EdgeLayoutDescriptorDpKey");
+
+    /**
+     * The key under which the graph holds its {@link GridSnapper}.
+     */
+    @Nonnull
+    static final TypeKey<Object> GRID_SNAPPER_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "GridSnapperDpKey");
 
     /**
      * The key under which the layer constraints of the nodes are given.

@@ -432,7 +432,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 			boolean hasBorder = isOutlined() || isVisibleState;
 			if(hasBorder) {
-				boxNode.setBottomPaint(createOutline());
+				boxNode.setBottomPaint(createOutlineRenderer());
 			}
 
 			boxNode.setOverlay(createArrowOverlay(renderContext, isVisibleState,
@@ -481,7 +481,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	/**
 	 * Outline of the content area inside the border, or null if that area collapses.
 	 */
-	private ShapeRenderer createOutline() {
+	private ShapeRenderer createOutlineRenderer() {
 		double bw = Math.max(getBorderWidth(), 0.0);
 		Bounds inner = computeContentBounds(bw);
 		if(inner.width > 0.0 && inner.height > 0.0) {
@@ -789,7 +789,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 				double borderWidth = getBorderWidth();
 				if(layout.isStaleOffset(nodeBounds, radius, side, inset, borderWidth, isOutlined)) {
 					if(isOutlined) {
-						boxNode.setBottomPaint(createOutline());
+						boxNode.setBottomPaint(createOutlineRenderer());
 					}
 					else {
 						boxNode.setBottomPaint((ShapeRenderer)null);

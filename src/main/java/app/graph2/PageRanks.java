@@ -250,31 +250,31 @@ public final class PageRanks {
     // Readers are attached as graph attributes only for the duration of compute. A non-null reader
     // replaces any existing attribute under the same key.
     if (asBool != null) {
-      graph.setAttribute(PageRankComputation.rootNode, asBool);
+      graph.addDataProvider(PageRankComputation.rootNode, asBool);
     }
     if (nodeWeights != null) {
-      graph.setAttribute(PageRankComputation.anchor, nodeWeights);
+      graph.addDataProvider(PageRankComputation.anchor, nodeWeights);
     }
     if (alpha != null) {
-      graph.setAttribute(PageRankComputation.bounds, alpha);
+      graph.addDataProvider(PageRankComputation.bounds, alpha);
     }
     if (edgeWeights != null) {
-      graph.setAttribute(PageRankComputation.position, edgeWeights);
+      graph.addDataProvider(PageRankComputation.position, edgeWeights);
     }
     double _r = pr.compute(graph, externalRanks);
     // Only keys that were set above are removed. If compute throws, the attributes stay on the
     // graph.
     if (asBool != null) {
-      graph.removeAttribute(PageRankComputation.rootNode);
+      graph.removeDataProvider(PageRankComputation.rootNode);
     }
     if (nodeWeights != null) {
-      graph.removeAttribute(PageRankComputation.anchor);
+      graph.removeDataProvider(PageRankComputation.anchor);
     }
     if (alpha != null) {
-      graph.removeAttribute(PageRankComputation.bounds);
+      graph.removeDataProvider(PageRankComputation.bounds);
     }
     if (edgeWeights != null) {
-      graph.removeAttribute(PageRankComputation.position);
+      graph.removeDataProvider(PageRankComputation.position);
     }
     return _r;
   }

@@ -249,4 +249,31 @@ class GraphAlgorithmsTest {
     assertEquals(part.readInt(v[0]), part.readInt(v[2]));
     assertTrue(part.readInt(v[2]) != part.readInt(v[3]));
   }
+
+  @Test
+  void pageRankFavoursTheNodeEveryoneLinksTo() {
+    Graph g = new Graph();
+    Node2 hub = g.createNode();
+    Node2[] leaves = new Node2[3];
+    for (int i = 0; i < 3; i++) {
+      leaves[i] = g.createNode();
+      g.createEdge(leaves[i], hub);
+    }
+    g.createEdge(hub, leaves[0]);
+    NodeMap rank = g.createNodeMap();
+    PageRanks.pageRankDefault(g, rank);
+    assertTrue(PageRanks.hasConverged(g, rank));
+    assertTrue(rank.readDouble(hub) > rank.readDouble(leaves[0]));
+    assertTrue(rank.readDouble(leaves[0]) > rank.readDouble(leaves[1]));
+    assertEquals(rank.readDouble(leaves[1]), rank.readDouble(leaves[2]), 1e-9);
+
+    // Closeness and graph centrality: the hub is one step from everyone.
+    NodeMap closeness = g.createNodeMap();
+    PageRanks.applyNodeFunctionFiltered(g, closeness, true, null);
+    assertEquals(1.0 / 3, closeness.readDouble(hub), 1e-9);
+    NodeMap eccentric = g.createNodeMap();
+    PageRanks.applyNodeFunctionDb(g, eccentric, true, null);
+    assertEquals(1.0, eccentric.readDouble(hub), 1e-9);
+    assertEquals(0.5, eccentric.readDouble(leaves[1]), 1e-9);
+  }
 }

@@ -3,7 +3,7 @@ package app.view;
 import app.binding.Container2;
 import app.binding.GraphContext;
 import app.binding.LabelNode;
-import app.diagram.core.graph.Node;
+import app.binding.LabelBuilder;
 import app.binding.TreeUtil;
 
 import java.time.Duration;
@@ -42,8 +42,8 @@ public class AnimationSequence implements Layer {
   public void start() {
     int i = 0;
     boolean isLeaf = Canvas.loopFlag();
-    for (Iterator it = TreeUtil.getLeafNodes(target.getRootNode()).iterator(); it.hasNext(); i++) {
-      Node sc = (Node)it.next();
+    for (Iterator it = TreeUtil.getLeafNodes(target.getLabelBuilder()).iterator(); it.hasNext(); i++) {
+      LabelBuilder sc = (LabelBuilder)it.next();
       // Each leaf node takes the start value at its own index, so startValues needs at least as
       // many entries as there are leaf nodes, or the array index goes out of bounds.
       Layer step = createStep(sc, startValues[i]);
@@ -51,7 +51,7 @@ public class AnimationSequence implements Layer {
       if (!isLeaf) break;
     }
     i = 0;
-    for (Iterator it = TreeUtil.getLeafPorts(target.getRootContainer()).iterator(); it.hasNext(); i++) {
+    for (Iterator it = TreeUtil.getLeafPorts(target.getContainer()).iterator(); it.hasNext(); i++) {
       Container2 sc = (Container2)it.next();
       // Leaf ports are counted again from zero and read from endValues, so that array needs one
       // entry per leaf port.
@@ -115,6 +115,17 @@ public class AnimationSequence implements Layer {
   }
 
   private static final class Interpolation implements Layer {
+    /**
+     * Rows (Container2) are sized by their height, columns by their width.
+     */
+    private static void setSize(GraphContext target, LabelNode stripe, double size) {
+      if (stripe instanceof Container2) {
+        target.setCellHeight(stripe, size);
+      } else {
+        target.setCellWidth(stripe, size);
+      }
+    }
+
     private final GraphContext target;
     private final LabelNode key;
     private final double fromValue;
@@ -138,13 +149,13 @@ public class AnimationSequence implements Layer {
       // At progress 1 or above the exact target is written, so no rounding error from the
       // interpolation remains in the final size.
       if (progress >= 1) {
-        target.setSize(key, toValue);
+        setSize(target, key, toValue);
         if (isLeaf) return;
       }
       
       // Linear blend: with from 10, to 20 and progress 0.25, the size is 0.75*10 + 0.25*20 = 12.5.
       double currentValue = interpolate(progress, 1 - progress, fromValue, toValue);
-      target.setSize(key, currentValue);
+      setSize(target, key, currentValue);
     }
     
     private static double interpolate(double p, double lastProgress, double oldValue, double newValue) {

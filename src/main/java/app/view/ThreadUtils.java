@@ -1,7 +1,7 @@
 package app.view;
 
 import app.util.ArrayUtil;
-import app.util.Completion;
+import app.util.Latch;
 
 final class ThreadUtils {
 
@@ -19,12 +19,12 @@ final class ThreadUtils {
     // Off the target side the callback is posted and this thread blocks until it has run; the
     // finally block completes the wait even if the callback throws.
     if (!side.isCurrent()) {
-      final Completion completion = new Completion(false);
+      final Latch completion = new Latch(false);
       side.post(() -> {
         try {
           callback.apply(args);
         } finally {
-          completion.complete();
+          completion.signal();
         }
       });
       try {
@@ -50,12 +50,12 @@ final class ThreadUtils {
     // Same blocking hand-off as runSafely; on the current side the task runs inline, so calling it
     // there cannot wait on itself.
     if (!side.isCurrent()) {
-      final Completion completion = new Completion(false);
+      final Latch completion = new Latch(false);
       side.post(() -> {
         try {
           task.run();
         } finally {
-          completion.complete();
+          completion.signal();
         }
       });
       try {

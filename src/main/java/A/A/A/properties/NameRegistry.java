@@ -108,7 +108,7 @@ public final class NameRegistry<T> extends ValueSerializer {
     loadDefinitions(context, true);
     final Holder<String> holder = new Holder<>();
     //noinspection SuspiciousMethodCalls
-    if (MapUtils.lookup(valueToName, value, holder)) {
+    if (MapUtils.lookup((Map) valueToName, value, holder)) {
       return holder.value;
     }
     // Returns an empty string for an unknown value, not null.

@@ -338,7 +338,7 @@ public class CurvedConnectorTool extends ShapeRendererBase<Connector> {
         }
 
         @Override
-        public final double getX3() {
+        public final double getX() {
             this.tool.setStyle(this.node);
             this.tool.setScene(this.context);
             this.tool.updateLayout();
@@ -346,7 +346,7 @@ public class CurvedConnectorTool extends ShapeRendererBase<Connector> {
         }
 
         @Override
-        public final double getY3() {
+        public final double getY() {
             this.tool.setStyle(this.node);
             this.tool.setScene(this.context);
             this.tool.updateLayout();

@@ -796,7 +796,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      * @return The instance or service of the given type
      */
     @Override
-    public <TLookup> TLookup getLookup(Class<TLookup> service) {
+    public <TLookup> TLookup lookup(Class<TLookup> service) {
         // Handing out this instance counts as a use, so onUpdate runs first.
         if (service.isInstance(this)) {
             onUpdate();

@@ -7,7 +7,7 @@ import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
 import app.geometry.OrientedRectUtils;
-import app.geometry.PathShape;
+
 import app.geometry.Point;
 import app.geometry.Size;
 import app.geometry.SizeD;
@@ -216,7 +216,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	static Renderable createDecorator(final ShapeNodeStyle owner, final Symbol key) {
 		return new Renderable() {
 			@Override
-			public Painter render(RenderContext ctx, Painter ward, boolean reuse) {
+			public Painter dispose(RenderContext ctx, Painter ward, boolean reuse) {
 				try {
 					// The key is compared by identity, so only the interned disposeChildrenKey
 					// symbol is dispatched. Any other key throws IllegalArgumentException.
@@ -345,7 +345,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	}
 
 	@Override
-	public final boolean collidesWith(ToolContext context, PathShape path) {
+	public final boolean accept(ToolContext context, Path path) {
 		boolean result = path.intersects(this.layout, context.getScale());
 		if (!(this.hasExtraBounds())) {
 			return result;

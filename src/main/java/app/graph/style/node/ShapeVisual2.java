@@ -548,7 +548,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
     static Renderable guardedRenderable(RenderGroup group, Symbol disposeChildrenKey) {
         return new Renderable() {
             @Override
-            public Painter render(RenderContext context, Painter oldPainter, boolean always) {
+            public Painter dispose(RenderContext context, Painter oldPainter, boolean always) {
                 try {
                     if (disposeChildrenKey == ShapeVisual2.disposeChildrenKey) {
                         return group.disposeChildren(context, oldPainter, always);

@@ -186,7 +186,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     @Override
-    public <TLookup> TLookup adaptTo(Class<TLookup> type) {
+    public <TLookup> TLookup lookup(Class<TLookup> type) {
         // updatePlacement runs only when this instance is what is being looked up; a null result
         // means the type is not supported.
         if (type.isInstance(this)) {

@@ -412,7 +412,7 @@ implements NodeStyle, Cloneable
 		static Renderable createDecorator(ShadowImageState state, final Symbol key) {
 			return new Renderable() {
 				@Override
-				public Painter update(RenderContext context, Painter current, boolean createdNew) {
+				public Painter dispose(RenderContext context, Painter current, boolean createdNew) {
 					// The only key accepted is the one passed from this class; any other key
 					// throws IllegalArgumentException.
 					if (key == ShadowPainter.DISPOSE_CHILDREN_KEY) {

@@ -234,7 +234,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       RenderGroup group = new RenderGroup();
       // Child 0 of the group is always the style visual. updateVisual and addChildLabels rely on
       // this position, and labels start at index 1.
-      group.addChild(this.owner.getStyle().getLookup().createBrush(this.owner, this.owner.getStyle()).createVisual(context));
+      group.addChild(this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).createVisual(context));
       addLabels(this.owner, context, group);
       VisualUtil.installVisual(context, group, guardedVisitor(group, AbstractLabel.VisualCreator.DISPOSE_CHILDREN));
       return group;
@@ -267,7 +267,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       else {
         // update style
         Painter oldStyleVis = (Painter) group.getChildren().get(0);
-        Painter newStyleVis = this.owner.getStyle().getLookup().createBrush(this.owner, this.owner.getStyle()).updateVisual(context, oldStyleVis);
+        Painter newStyleVis = this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).updateVisual(context, oldStyleVis);
         // The slot is replaced and the old visual disposed only when the style returned a
         // different visual. Disposing an unchanged visual would tear down the one still in use.
         if ((newStyleVis != oldStyleVis)) {
@@ -296,7 +296,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
 
       // A label whose model parameter does not support it is drawn through a DelegatingLabel that
       // reports the LabelContext as its owner. Other labels are drawn directly.
-      group.addChild(createLabelVisual(!item.getStyle().supports(item) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, item) : item, context));
+      group.addChild(createLabelVisual(!item.getStyle().accepts(item) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, item) : item, context));
     }
 
     private void addChildLabels(AbstractLabel labelModel, RenderContext context, RenderGroup group)
@@ -324,13 +324,13 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     private static Painter createLabelVisual(Binding label, RenderContext ctx)
     {
 
-      return label.getStyle().getBrushFactory().createBrush(label, label.getStyle()).createVisual(ctx);
+      return label.getLayout().getArrowHead().createEditor(label, label.getLayout()).createVisual(ctx);
     }
 
     private void addLabelAt(Binding label, RenderContext ctx, List<Painter> children, int index)
     {
 
-      Brush template = label.getStyle().getBrushFactory().createBrush(label, label.getStyle());
+      Brush template = label.getLayout().getArrowHead().createEditor(label, label.getLayout());
       // An existing slot is updated in place; past the end, a new visual is appended.
       if (index < children.size()) {
         Painter oldVis = children.get(index);
@@ -369,50 +369,50 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       }
 
       @Override
-      public final Object getTag()
+      public final Object getValue()
       {
 
         return this.label.getValue();
       }
 
       @Override
-      public final void setTag(Object value)
+      public final void setValue(Object value)
       {
 
         this.label.setValue(value);
       }
 
       @Override
-      public final NodeView getStyle()
+      public final NodeView getLayout()
       {
 
-        return this.label.getStyle();
+        return this.label.getLayout();
       }
 
       @Nonnull
       @Override
-      public final SizeD getPreferredSize()
+      public final SizeD getPlacement()
       {
 
         return this.label.getPlacement();
       }
 
       @Override
-      public final ItemCollectionProvider getOwner()
+      public final ItemCollectionProvider getTarget()
       {
 
         return this.owner;
       }
 
       @Override
-      public final String getText()
+      public final String getName()
       {
 
         return this.label.getName();
       }
 
       @Override
-      public final Appearance getModelParameter()
+      public final Appearance getStyle()
       {
 
         return this.label.getStyle();
@@ -453,26 +453,26 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       }
 
       @Override
-      public final Object getTag()
+      public final Object getValue()
       {
 
-        return this.owner.getTag();
+        return this.owner.getValue();
       }
 
       /**
        * Writes are ignored; the tag is always read from the owner.
        */
       @Override
-      public final void setTag(Object value)
+      public final void setValue(Object value)
       {
 
       }
 
       @Override
-      public final ListEnumerable<Endpoint2> getPrototypes()
+      public final ListEnumerable<Endpoint2> getBindings()
       {
 
-        return ListEnumerable.EMPTY3;
+        return ListEnumerable.EMPTY;
       }
 
       @Override
@@ -497,14 +497,14 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       }
 
       @Override
-      public final PointView getInsets()
+      public final PointView getPointView()
       {
 
         return this.owner.getInsets();
       }
 
       @Override
-      public final NodeStyle getLabelKind()
+      public final NodeStyle getNodeStyle()
       {
 
         return VoidNodeStyle2.INSTANCE;
@@ -525,7 +525,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     // Style and tags are converted through the ConversionContext. Layout insets are assigned as
     // the same reference. Child labels are recreated on the clone through its LabelBinder.
     try {
-      ConversionContext conversionContext = LookupUtil.lookup(ConversionContext.class, this);
+      ConversionContext conversionContext = Lookup.lookup(ConversionContext.class, this);
       AbstractLabel clone = (AbstractLabel) super.clone();
       clone.setStyle(conversionContext.convert(this.getStyle(), this));
       clone.setTag(conversionContext.convert(this.getTag(), this));
@@ -533,7 +533,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       // The clone gets its own children list so it does not share labels with this instance.
       clone.children = new ArrayList<>();
       clone._visualCreator = null;
-      LabelBinder binder = LookupUtil.lookup(LabelBinder.class, clone);
+      LabelBinder binder = Lookup.lookup(LabelBinder.class, clone);
       for (Binding child : this.getItems()) {
         binder.createLabel(conversionContext.convert(child.getStyle(), child), conversionContext.convert(child.getStyle(), child), child.getName(), child.getPlacement(), conversionContext.convert(child.getValue(), child));
       }
@@ -601,9 +601,9 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
         // finished label.
         AbstractLabel.LabelFactory.BoundLabel result = new AbstractLabel.LabelFactory.BoundLabel(this.owner, layoutParameter, text);
         result.setStyle(style);
-        result.setTag(tag);
-        result.setPreferredSize(preferredSize);
-        if (!layoutParameter.supports(result)) {
+        result.setValue(tag);
+        result.setLayout(preferredSize);
+        if (!layoutParameter.accepts(result)) {
           throw Errors.invalidArgument("The parameter does not support this kind of label.", "layoutParameter");
         }
 

@@ -1,7 +1,7 @@
 package app.binding;
 
 import app.util.CollectionUtils;
-import app.util.Enumerator;
+import app.util.Cursor2;
 import app.util.ListEnumerable;
 import app.util.Marker;
 import app.util.QueryIterable;
@@ -19,15 +19,15 @@ abstract class AggregateCollection<TItem, TOwner> implements ListEnumerable<TIte
   /**
    * Walks owners in order and the items of each owner in turn, skipping owners that have no items.
    */
-  static private final class AggregateIterator<TItem, TOwner> implements Enumerator<TItem>, Iterator<TItem>
+  static private final class AggregateIterator<TItem, TOwner> implements Cursor2<TItem>, Iterator<TItem>
   {
-    private Enumerator<TOwner>       ownerEnum;
-    private Enumerator<TItem>        itemEnum;
+    private Cursor2<TOwner>       ownerEnum;
+    private Cursor2<TItem>        itemEnum;
     private AggregateCollection<TItem, TOwner> owner;
     private boolean               peeked, hasPeek;
 
     public AggregateIterator( AggregateCollection<TItem, TOwner> owner,
-                              Enumerator<TOwner> ownerEnum
+                              Cursor2<TOwner> ownerEnum
     )
     {
       this.ownerEnum = ownerEnum;
@@ -58,7 +58,7 @@ abstract class AggregateCollection<TItem, TOwner> implements ListEnumerable<TIte
       while (ownerEnum.moveNext()) {
         // Each owner's item list is read fresh when it is reached, so changes to owners not yet
         // visited are seen.
-        itemEnum = CollectionUtils.enumerate( owner.itemsOf( ownerEnum.current() ) );
+        itemEnum = CollectionUtils.cursorOf( owner.itemsOf( ownerEnum.current() ) );
         if (itemEnum.moveNext()) return true;
       }
 
@@ -191,9 +191,9 @@ abstract class AggregateCollection<TItem, TOwner> implements ListEnumerable<TIte
   }
 
   @Override
-  public final Enumerator<TItem> enumerator()
+  public final Cursor2<TItem> iterator2()
   {
-    return new AggregateIterator<TItem, TOwner>( this, CollectionUtils.enumerate( owners ) );
+    return new AggregateIterator<TItem, TOwner>( this, CollectionUtils.cursorOf( owners ) );
   }
 
   @Override

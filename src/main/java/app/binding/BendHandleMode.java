@@ -253,7 +253,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             this.context = itemGroup;
             LineOrientation start = LineOrientation.NON_ORTHOGONAL;
             LineOrientation end = LineOrientation.NON_ORTHOGONAL;
-            final int bendIndex = ControlFlags.indexOf(itemGroup);
+            final int bendIndex = ControlFlags.indexOfBendInEdge(itemGroup);
             final BendContainer outputs = itemGroup.getOutputs();
             // For the first bend, the segment to the source port may move the port too, but only
             // if that segment is orthogonal and the port can move.

@@ -142,14 +142,14 @@ public final class Bounds {
     ArrayList list = ListUtils.toArrayList(nodes);
     // Empty input still creates a node, with null parent, bounds and style.
     if (list.size() == 0) {
-      return canvas.createNode((Node2)null, (app.geometry.Bounds)null, (NodeStyle)null, null);
+      return canvas.createGroupNode((Node2)null, (app.geometry.Bounds)null, (NodeStyle)null, null);
     } else {
       // The group goes under the nodes' common ancestor, centered on that ancestor's frame, with
       // the parent node's rect as its size. Without an ancestor it is placed at the origin.
       Node2 ancestor = wrap(canvas).commonAncestorOf(list);
-      Node2 group = canvas.createNode(ancestor, ancestor == null
-        ? new app.geometry.Bounds(Point.ORIGIN, canvas.getGroupNodeDefaults().getRect())
-        : app.geometry.Bounds.fromCenter(Geometry.center(ancestor.getFrame()), canvas.getGroupNodeDefaults().getRect()), rootOf(canvas),
+      Node2 group = canvas.createGroupNode(ancestor, ancestor == null
+        ? new app.geometry.Bounds(Point.ORIGIN, canvas.getGroupNodeDefaults().getSize())
+        : app.geometry.Bounds.fromCenter(Geometry.center(ancestor.getPointView()), canvas.getGroupNodeDefaults().getSize()), rootOf(canvas),
         null);
       // Reparenting must come before sizing, so that computeGroupBounds sees the moved children.
       reparentNodes(canvas, group, list);
@@ -175,7 +175,7 @@ public final class Bounds {
   @Nonnull
   @Marker
   public static final app.geometry.Bounds rootBounds(@Nonnull Graph canvas) {
-    return new app.geometry.Bounds(Point.ORIGIN, canvas.getGroupNodeDefaults().getRect());
+    return new app.geometry.Bounds(Point.ORIGIN, canvas.getGroupNodeDefaults().getSize());
   }
 
   /**

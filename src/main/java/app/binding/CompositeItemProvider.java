@@ -21,7 +21,7 @@ final class CompositeItemProvider implements HandleProvider {
         // The decorator's lookup is queried so that the decorator-provided handle provider is
         // found.
         Lookup decoratedLookup = this.owner.getGraph().getDecorator().lookupFor(this.owner, this.owner.getGraph());
-        String token = ControlFlags.current();
+        String token = ControlFlags.getGuardToken();
         HandleProvider base = decoratedLookup.lookup(HandleProvider.class);
         String check = token;
         SelectionFactory factory = this.owner.lookup(SelectionFactory.class);

@@ -439,12 +439,12 @@ public class ElementStyler implements PhaseProcessor {
       }
 
       // keep the new bounds centered on the copy's frame
-      double extraWidth = copy.getFrame().getWidth() - width;
-      double extraHeight = copy.getFrame().getHeight() - height;
+      double extraWidth = copy.getPointView().getWidth() - width;
+      double extraHeight = copy.getPointView().getHeight() - height;
       // For example, a frame at (100, 50) of size 60x40 with a target of 40x20 gives extras of 20
       // and 20, so the bounds are (110, 60, 40, 20). A larger target gives negative extras, and
       // the bounds grow equally on both sides.
-      editor.accept((PointView)new Bounds(copy.getFrame().getX() + extraWidth * 0.5D, copy.getFrame().getY() + extraHeight * 0.5D, width, height));
+      editor.accept((PointView)new Bounds(copy.getPointView().getX() + extraWidth * 0.5D, copy.getPointView().getY() + extraHeight * 0.5D, width, height));
     }
   }
 }

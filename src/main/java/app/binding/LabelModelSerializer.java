@@ -88,10 +88,10 @@ public final class LabelModelSerializer {
       String parameterType;
       Class<?> parameterClass = appearance.getModel().getClass();
       // A model class whose direct superclass is itself a LabelModel is written under the
-      // superclass name, but only while ControlFlags.get() is null, so deserialize can match the
+      // superclass name, but only while ControlFlags.getGuardToken() is null, so deserialize can match the
       // name against its fixed set of cases.
       if (parameterClass.getSuperclass() != null && LabelModel.class.isAssignableFrom(parameterClass.getSuperclass())
-          && ControlFlags.get() == null) {
+          && ControlFlags.getGuardToken() == null) {
         parameterType = parameterClass.getSuperclass().getSimpleName();
       } else {
         parameterType = parameterClass.getSimpleName();
@@ -305,12 +305,12 @@ public final class LabelModelSerializer {
       switch (parameterType) {
         case "StretchStripeLabelModel": {
           StretchStripeLabelModel stretchStripeLabelModel;
-          // With no "Model" map, the shared default model is used when ControlFlags.get() is null.
+          // With no "Model" map, the shared default model is used when ControlFlags.getGuardToken() is null.
           // Otherwise a new model is built, and setProperties does nothing with a null map. The
           // same pattern repeats in the cases below.
           if (modelMap == null) {
             stretchStripeLabelModel = (StretchStripeLabelModel) StretchStripeLabelModel.INSTANCE.getModel();
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               return stretchStripeLabelModel.getPosition((StretchStripeLabelModel.StretchSide) getValue(map, "Position", null));
             }
           }
@@ -323,7 +323,7 @@ public final class LabelModelSerializer {
           StripeLabelModel stripeLabelModel;
           if (modelMap == null) {
             stripeLabelModel = (StripeLabelModel) StripeLabelModel.northPosition.getModel();
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               return stripeLabelModel.getPosition((StripeLabelModel.StripeSide) getValue(map, "Position", null));
             }
           }
@@ -336,7 +336,7 @@ public final class LabelModelSerializer {
           InteriorStretchLabelModel interiorStretchLabelModel;
           if (modelMap == null) {
             interiorStretchLabelModel = (InteriorStretchLabelModel) InteriorStretchLabelModel.INSTANCE.getModel();
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               return interiorStretchLabelModel.createParameter((InteriorStretchLabelModel.InteriorStretchPosition) map.get("Position"));
             }
           }
@@ -349,7 +349,7 @@ public final class LabelModelSerializer {
           ExteriorLabelModel exteriorLabelModel;
           if (modelMap == null) {
             exteriorLabelModel = (ExteriorLabelModel) ExteriorLabelModel.INSTANCE.getModel();
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               return exteriorLabelModel.createParameter((ExteriorLabelModel.SandwichPosition) map.get("Position"));
             }
           }
@@ -362,7 +362,7 @@ public final class LabelModelSerializer {
           InteriorLabelModel interiorLabelModel;
           if (modelMap == null) {
             interiorLabelModel = (InteriorLabelModel) InteriorLabelModel.INSTANCE.getModel();
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               return interiorLabelModel.createParameter((InteriorLabelModel.InteriorPosition) map.get("Position"));
             }
           }
@@ -375,7 +375,7 @@ public final class LabelModelSerializer {
           SandwichLabelModel sandwichLabelModel;
           if (modelMap == null) {
             sandwichLabelModel = (SandwichLabelModel) SandwichLabelModel.north.getModel();
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               // Any position other than NORTH, including null, gives the south parameter.
               if (((ExteriorLabelModel.SandwichPosition) map.get("Position")) == ExteriorLabelModel.SandwichPosition.NORTH) {
                 return sandwichLabelModel.getNorth();
@@ -416,7 +416,7 @@ public final class LabelModelSerializer {
           FreeEdgeLabelModel freeEdgeLabelModel;
           if (modelMap == null) {
             freeEdgeLabelModel = FreeEdgeLabelModel.INSTANCE;
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               return freeEdgeLabelModel.createParameter((Double) map.get("Ratio"), (Double) map.get("Distance"), (Double) map.get("Angle"));
             }
           }
@@ -467,7 +467,7 @@ public final class LabelModelSerializer {
           NinePositionsEdgeLabelModel ninePositionsEdgeLabelModel;
           if (modelMap == null) {
             ninePositionsEdgeLabelModel = (NinePositionsEdgeLabelModel) NinePositionsEdgeLabelModel.INSTANCE.getModel();
-            if (ControlFlags.get() == null) {
+            if (ControlFlags.getGuardToken() == null) {
               return ninePositionsEdgeLabelModel.createParameter((NinePositionsEdgeLabelModel.NinePositionsEdgePosition) getValue(map, "Position", null));
             }
           }
@@ -677,7 +677,7 @@ public final class LabelModelSerializer {
   static final void setProperties(Object parameter, HashMap<String, Object> map, BeanIntrospector beanIntrospector) {
     if (map != null) {
       Iterator iterator = map.entrySet().iterator();
-      // Loops over every entry only while ControlFlags.get() returns null; otherwise at most one
+      // Loops over every entry only while ControlFlags.getGuardToken() returns null; otherwise at most one
       // entry is applied. Keys with no matching property are skipped, so unknown keys in the map
       // are ignored rather than rejected.
       do {
@@ -700,7 +700,7 @@ public final class LabelModelSerializer {
             propertyInfo.writeValue(parameter, entry.getValue());
           }
         }
-      } while (ControlFlags.get() == null);
+      } while (ControlFlags.getGuardToken() == null);
     }
   }
 

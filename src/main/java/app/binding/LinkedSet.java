@@ -70,7 +70,7 @@ class LinkedSet<T> implements ListEnumerable<T>, QueryIterable<T>
     }
 
     @Override
-    public final T get7(int index)
+    public final T getAt(int index)
     {
         Node<T> node;
         int size;

@@ -131,7 +131,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
         } catch (IllegalStateException ex) {
             throw wrapError(ex);
         }
-        return getMaster().getUserObject();
+        return getMaster().getValue();
     }
 
     @Override
@@ -144,7 +144,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
             throw wrapError(ex);
         }
         // Unlike style and location parameter, the user object is set on the master directly.
-        getMaster().setUserObject(value);
+        getMaster().setValue(value);
     }
 
     @Override
@@ -301,7 +301,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
         }
 
         @Override
-        public final PropertyBinding elementAt(int index) {
+        public final PropertyBinding getAt(int index) {
             Endpoint2 master = owner.getMaster();
 
             try {

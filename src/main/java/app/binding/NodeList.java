@@ -37,7 +37,7 @@ public class NodeList implements ListEnumerable<GraphNode>, QueryIterable<GraphN
     }
 
     @Override
-    public final GraphNode elementAt(int index) {
+    public final GraphNode getAt(int index) {
         return items.get(index);
     }
 

@@ -106,7 +106,7 @@ final class NodePositionHandler implements FigureHandle {
 
     @Override
     public final void dragTo(ToolContext context, @Nonnull Point oldValue, @Nonnull Point newValue) {
-        String token = ControlFlags.current();
+        String token = ControlFlags.getGuardToken();
 
         try {
             if (this.snapHandler != null) {

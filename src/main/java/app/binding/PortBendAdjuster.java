@@ -492,7 +492,7 @@ public final class PortBendAdjuster implements ToolContext {
         ItemFlags router = context.lookup(ItemFlags.class);
         if (router != null && port.getBindings().size() > 0 && router.supportsBends()) {
             boolean isRecording = router.isRecording();
-            graph = ControlFlags.getGraph(context);
+            graph = ControlFlags.findGraph(context);
             if (graph != null && graph.containsItem((EditableItem) port)) {
                 PortBendAdjuster c = new PortBendAdjuster(context, router, isRecording);
                 c.addNodeEdges(port, outward ? BendMode.OUTWARD : BendMode.INWARD);
@@ -613,7 +613,7 @@ public final class PortBendAdjuster implements ToolContext {
     public static final PortBendAdjuster createForEdge(@Nonnull ToolContext context, @Nonnull Endpoint2 port, boolean outward) {
         ItemFlags router = context.lookup(ItemFlags.class);
         if (router != null && router.isRecording() && router.supportsBends()) {
-            Graph graph = ControlFlags.getGraph(context);
+            Graph graph = ControlFlags.findGraph(context);
             if (graph != null && graph.containsItem(port)) {
                 return createForEdgeWith(context, router, port, graph.getEdges(port, EdgeDirection.ALL), outward);
             }

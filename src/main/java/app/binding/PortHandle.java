@@ -30,7 +30,7 @@ final class PortHandle extends AbstractOwnedStyle {
 	PortHandle(@Nonnull Endpoint2 port, Node2 model) {
 		super(port.getStyle(), port.getLocationParameter());
 		this.model = model;
-		this.value = port.getUserObject();
+		this.value = port.getValue();
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class ScopedNode implements FigureHandle {
 
    @Override
    public void initialize(ToolContext context) {
-      Graph graph = ControlFlags.graphOf(context);
+      Graph graph = ControlFlags.findGraph(context);
       String token = ControlFlags.getGuardToken();
       this.groupGraph = graph.lookup(GroupGraph.class);
       // Rebuilt on every initialize so wrappers from an earlier gesture are not stacked again.

@@ -58,7 +58,7 @@ public class SlotNode implements ListEnumerable<AnchorLocation>, QueryIterable<A
     }
 
     @Override
-    public final AnchorLocation elementAt(int index) {
+    public final AnchorLocation getAt(int index) {
         if (index == 0) {
             return leading;
         } else {
@@ -87,7 +87,7 @@ public class SlotNode implements ListEnumerable<AnchorLocation>, QueryIterable<A
 
         @Override
         public final AnchorLocation current() {
-            return owner.elementAt(index);
+            return owner.getAt(index);
         }
 
         @Override
@@ -112,7 +112,7 @@ public class SlotNode implements ListEnumerable<AnchorLocation>, QueryIterable<A
         }
 
         public final Object currentObject() {
-            return owner.elementAt(index);
+            return owner.getAt(index);
         }
 
         /**

@@ -626,7 +626,7 @@ public abstract class StyleBase
   @Nonnull
   protected SizeD computePaintAttribute(
       @Nonnull Binding label) {
-    return label.getSize();
+    return label.getPlacement();
   }
 
   /**

@@ -757,7 +757,7 @@ public final class TableLayouts {
     public static final void updateSize(@Nonnull GraphContext table, @Nonnull Binding node) {
         NodeView view = node.getView();
         SizeD sizeValue = view.getSizer().measure(node, view);
-        SizeD sizeNode = node.getSize();
+        SizeD sizeNode = node.getPlacement();
 
         // Node must be resized:
         if ((sizeValue.width != sizeNode.width) || (sizeValue.height != sizeNode.height)) {

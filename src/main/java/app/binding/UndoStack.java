@@ -4,7 +4,7 @@ import app.geometry.SizeD;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
 import app.util.CollectionUtils;
-import app.util.Enumerator;
+import app.util.Cursor2;
 import app.util.ListEnumerable;
 import app.util.QueryIterable;
 
@@ -82,9 +82,9 @@ public abstract class UndoStack
      * Returns an enumerator over the bindings, or the empty enumerator when there are none.
      */
     @Override
-    public final Enumerator<PropertyBinding> enumerator()
+    public final Cursor2<PropertyBinding> iterator2()
     {
-      return (stackOwner.stack != null && stackOwner.stack.size() != 0) ? CollectionUtils.enumerate( stackOwner.stack ) : Enumerator.EMPTY;
+      return (stackOwner.stack != null && stackOwner.stack.size() != 0) ? CollectionUtils.cursorOf( stackOwner.stack ) : Cursor2.EMPTY;
     }
 
     @Override

@@ -79,7 +79,7 @@ class UndoableEditSupport implements UndoManager {
     private <T> ArrayList<TripleKey> collectUndoItems(Iterable<T> items, ArrayList<T> ids, Converter<T> descriptor) {
         ItemModel model = editorContext.model;
         UndoEngine service = model.getUndoEngine();
-        String token = ControlFlags.current();
+        String token = ControlFlags.getGuardToken();
         ArrayList<TripleKey> entries = new ArrayList<>();
         Iterator iterator = items.iterator();
         String check = token;
@@ -135,10 +135,10 @@ class UndoableEditSupport implements UndoManager {
                             }
                         } else if (item instanceof GraphNode) {
                             GraphNode bend = (GraphNode) item;
-                            if (model.statusOf(bend.getEdge()).available) {
+                            if (model.statusOf(bend.getOutputs()).available) {
                                 // A bend is keyed by its index together with a reference to its
                                 // edge, so the key still holds when the bend object is replaced.
-                                PortIndexKey key = new PortIndexKey(EditorHost.indexOf(bend), new ItemRef(model, bend.getEdge()));
+                                PortIndexKey key = new PortIndexKey(EditorHost.indexOf(bend), new ItemRef(model, bend.getOutputs()));
                                 id = key;
                                 accessor = service.bendProvider(key);
                             } else {

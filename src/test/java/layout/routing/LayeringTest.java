@@ -1,0 +1,122 @@
+package layout.routing;
+
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
+import app.graph2.Node2;
+import app.graph2.NodeMap;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The layerers of the layered layout, run the way the layout runs them: wrapped for the
+ * components of the graph and read back as a node layering.
+ */
+class LayeringTest {
+
+    private static int layer(NodeMap layers, LayeredGraphImpl graph, Edge edge, boolean source) {
+        return layers.readInt(source ? edge.source() : edge.target());
+    }
+
+    private static void assertEdgesPointDown(LayeredGraphImpl graph, NodeMap layers) {
+        for (EdgeIterator it = graph.edges(); it.hasMore(); it.advance()) {
+            Edge edge = it.currentEdge();
+            assertTrue(layer(layers, graph, edge, true) < layer(layers, graph, edge, false), "edge " + edge);
+        }
+    }
+
+    @Test
+    void optimalLayeringBreaksACycleAndLayersAlongTheEdges() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        Node2 d = graph.createNode();
+        graph.createEdge(a, b);
+        graph.createEdge(b, c);
+        graph.createEdge(c, a);
+        graph.createEdge(c, d);
+        NodeMap layers = graph.createNodeMap();
+        ElementSet reversed = new ElementSet();
+
+        int count = new LayeringRunner(new CoreWrapper(new HierarchyLayout())).score(graph, layers, reversed);
+
+        // one edge of the cycle is reversed, and then every edge points to a lower layer
+        assertEquals(1, reversed.size());
+        assertEquals(4, graph.edgeCount());
+        assertEdgesPointDown(graph, layers);
+        assertTrue(count >= 3);
+    }
+
+    @Test
+    void componentsAreLaidOutSideBySide() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        Node2 x = graph.createNode();
+        Node2 y = graph.createNode();
+        graph.createEdge(a, b);
+        graph.createEdge(b, c);
+        graph.createEdge(x, y);
+        NodeMap layers = graph.createNodeMap();
+
+        int count = new LayeringRunner(new CoreWrapper(new HierarchyLayout())).score(graph, layers, new ElementSet());
+
+        // both components start at the top layer
+        assertEquals(3, count);
+        assertEquals(0, layers.readInt(a));
+        assertEquals(0, layers.readInt(x));
+        assertEquals(2, layers.readInt(c));
+        assertEquals(1, layers.readInt(y));
+    }
+
+    @Test
+    void topologicalLayeringShiftsASourceDownToItsSuccessor() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        Node2 d = graph.createNode();
+        Node2 s = graph.createNode();
+        graph.createEdge(a, b);
+        graph.createEdge(b, c);
+        graph.createEdge(c, d);
+        graph.createEdge(s, d);
+        FallbackLayerer layerer = new FallbackLayerer();
+        layerer.setPolicy(RerankingMode.DOWN_SHIFT);
+        NodeMap layers = graph.createNodeMap();
+
+        new LayeringRunner(layerer).score(graph, layers, new ElementSet());
+
+        assertEdgesPointDown(graph, layers);
+        assertEquals(layers.readInt(d) - 1, layers.readInt(s));
+    }
+
+    @Test
+    void breadthFirstLayeringStartsAtTheFirstNode() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        Node2 d = graph.createNode();
+        graph.createEdge(a, b);
+        graph.createEdge(c, a);
+        graph.createEdge(b, d);
+        graph.createEdge(c, d);
+        NodeMap layers = graph.createNodeMap();
+
+        int count = new LayeringRunner(new CoreLayerer()).score(graph, layers, new ElementSet());
+
+        // the edges are followed either way: c comes right below a like b does
+        assertEquals(3, count);
+        assertEquals(0, layers.readInt(a));
+        assertEquals(1, layers.readInt(b));
+        assertEquals(1, layers.readInt(c));
+        assertEquals(2, layers.readInt(d));
+    }
+}

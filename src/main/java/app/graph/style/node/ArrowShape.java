@@ -461,7 +461,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         }
 
         // A painter of another type, or one with no geometry, is replaced by a freshly built one.
-        return createPainter(renderContext);
+        return createNode(renderContext);
     }
 
     // Builds the outline in local coordinates, pointing along +x, before rotation and flipping

@@ -809,7 +809,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 				return boxNode;
 			}
 		}
-		return createPainter(renderContext);
+		return createNode(renderContext);
 	}
 
 	/**

@@ -164,7 +164,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
     @Attributes(nullable = false, required = true)
     public boolean accepts(Viewport viewport, @Nonnull Bounds area) {
         updateBounds();
-        return area.intersects(getBounds(viewport));
+        return area.intersects(resolve(viewport));
     }
 
     @Override
@@ -260,7 +260,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
                 return renderer;
             }
             Factory.fireNodeEvent(cell, painter);
-            return render(cell);
+            return createNode(cell);
         }
         return null;
     }

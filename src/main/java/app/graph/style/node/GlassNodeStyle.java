@@ -331,8 +331,8 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             final String[] marker = StringTable.getStrings();
             // A new shadow renderer is created and fully built only when none exists or the radius
             // changed; otherwise the existing one is updated in place.
-            if (shadowRenderer == null || !shadowRenderer.isFor(rr)) {
-                shadowRenderer = clipper.createRenderer(rr);
+            if (shadowRenderer == null || !shadowRenderer.matchesSize(rr)) {
+                shadowRenderer = clipper.getIcon(rr);
                 group.getChildren().clear();
                 shadowRenderer.paintShadow(group, x, y, w, h);
                 // Without a marker, a freshly built shadow skips the update call that follows;
@@ -449,7 +449,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // uses the clipped bounds rather than the bare node rectangle.
         if (this.isClipping()) {
             final Bounds q1 = Geometry.toRect(this.getCanvasBounds());
-            return area.contains(clipper.clip(q1));
+            return area.contains(clipper.padBounds(q1));
         } else {
             return area.contains(new Bounds(this.getCanvasBounds()));
         }
@@ -460,7 +460,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     public Bounds resolve(Viewport viewport) {
         if (this.isClipping()) {
             final Bounds q = Geometry.toRect(this.getCanvasBounds());
-            return clipper.clip(q);
+            return clipper.padBounds(q);
         } else {
             return new Bounds(this.getCanvasBounds());
         }

@@ -193,7 +193,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
 
             return this;
         } else {
-            return ClipperDefaults.NONE;
+            return EmptyClipper.INSTANCE;
         }
     }
 
@@ -237,13 +237,13 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     public boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
         // This is containment, not intersection: a rectangle that only partly overlaps the node
         // counts as not visible.
-        return getBounds(viewport).contains(bounds);
+        return resolve(viewport).contains(bounds);
     }
 
     @Override
     public boolean accepts(ToolContext toolContext, @Nonnull Point point) {
         // While getHitPath returns null, the rectangle branch is the one taken.
-        Path path = getHitPath();
+        Path path = createOutline();
         if (path == null) {
             // The rectangle is scaled by the tool's scale and the point must lie on or within it,
             // since the tolerance is 0.
@@ -264,7 +264,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      */
     @Override
     public boolean accepts(ToolContext toolContext, @Nonnull Bounds bounds) {
-        return getBounds(toolContext).contains(bounds);
+        return resolve(toolContext).contains(bounds);
     }
 
     /**
@@ -274,7 +274,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     @Override
     @Nullable
     public Point intersectSegment(@Nonnull Point p1, @Nonnull Point p2) {
-        Path path = getHitPath();
+        Path path = createOutline();
         if (path == null) {
             return Geometry.toRect(node.getPointView()).clipSegment(p1, p2);
         } else {
@@ -296,7 +296,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      */
     @Override
     public boolean containsPoint(@Nonnull Point point) {
-        Path path = getHitPath();
+        Path path = createOutline();
         if (path == null) {
             // With no path, the layout rectangle is the shape, and its border counts as inside.
             return Geometry.toRect(node.getPointView()).isNear(point, 0d);
@@ -480,7 +480,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // left undisposed.
             Factory.fireNodeEvent(renderContext, current);
 
-            return createVisual(renderContext);
+            return createNode(renderContext);
         } else {
             // Index 0 is the item's visual, as placed by createVisual.
             Painter painter = (Painter) container.getChildren().get(0);

@@ -197,7 +197,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
             table.setSourceRect(Geometry.topLeft(bounds));
             return table;
         }
-        return render(cell);
+        return createNode(cell);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		this.refresh();
 		// The node counts as visible when the bounds intersect its clip, which includes both the
 		// node layout and the icon layout.
-		return bounds.intersects(getClip(viewport));
+		return bounds.intersects(resolve(viewport));
 	}
 
 	@Override

@@ -271,7 +271,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
 
             return visual;
         } else {
-            return createPainter(Context);
+            return createNode(Context);
         }
     }
 

@@ -199,7 +199,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
                 return group;
             }
         }
-        return render(cell);
+        return createNode(cell);
     }
 
     @Override

@@ -275,7 +275,7 @@ public class VisualGroup
 		}
 		else
 		{
-			return NullFlags.INSTANCE;
+			return EmptyClipper.INSTANCE;
 		}
 	}
 
@@ -304,7 +304,7 @@ public class VisualGroup
 		path.setActions(labels);
 
 		sceneGraph = new LabelVisual(path, "", NodeLayoutBuilder.DEFAULT);
-		labels.add(sceneGraph);
+		labels.add2(sceneGraph);
 		sceneGraph.setStyle(style);
 	}
 
@@ -654,7 +654,7 @@ public class VisualGroup
 
 		final boolean b1 = rc.getViewState().createHandler(node, rc).updateBoundingBox(viewport, bounds);
 		// The full bounds are measured only when the wrapped style reports false.
-		return b1 || bounds.intersects(getVisualBounds(viewport));
+		return b1 || bounds.intersects(resolve(viewport));
 	}
 
 	/**
@@ -838,7 +838,7 @@ public class VisualGroup
 		private boolean renderAndHitTest(ToolContext context, Point location)
 		{
 			boolean visible = isVisibleIn(context);
-			PathNodeData path = new PathNodeData();
+			ImageNodeStyle path = new ImageNodeStyle();
 
 			final LabelList labels = new LabelList();
 			final app.binding.Path pathView = new app.binding.Path();
@@ -846,11 +846,11 @@ public class VisualGroup
 			pathView.setActions(labels);
 			final LabelVisual sg = new LabelVisual(pathView, "", NodeLayoutBuilder.DEFAULT);
 			final String[] expressionResult = StringTable.getStrings();
-			labels.add(sg);
+			labels.add2(sg);
 
 			Geometry.setFromBounds(((Accumulator)((app.binding.Path)sg.getOwner()).getPointView()), node.getPointView());
 
-			path.setIconPlacement(NodeLayoutBuilder.DEFAULT);
+			path.setShape(NodeLayoutBuilder.DEFAULT);
 			sg.setStyle(path);
 
 			Border outerContext = this.context.getBorder();

@@ -708,7 +708,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The item's renderer is given the cached node instead of the real one. That node is
             // sized like the real node but sits at the origin, which matches the container's
             // translation.
-            Painter painter = item.getViewState().createBrush(cachedLayout, item).createVisual(renderContext);
+            Painter painter = item.getViewState().createBrush(cachedLayout, item).createNode(renderContext);
             // Cleared right after use so the cached node does not keep references to this node's
             // tag, ports or labels.
             restoreCachedLayout();
@@ -776,7 +776,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         NodeStyle item = getItem();
         if (item != null) {
             prepareLayout(item);
-            Painter painter = item.getViewState().createBrush(cachedLayout, item).updateVisual(renderContext, current);
+            Painter painter = item.getViewState().createBrush(cachedLayout, item).updateNode(renderContext, current);
             restoreCachedLayout();
             return painter;
         }

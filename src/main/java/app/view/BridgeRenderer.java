@@ -1,7 +1,6 @@
 package app.view;
 
 import app.geometry.Bounds;
-import app.layout2.GeometryUtil;
 import app.geometry.Path;
 import app.geometry.PathVerb;
 import app.geometry.Point;
@@ -207,7 +206,7 @@ public class BridgeRenderer {
         var paddedSpan = clipBounds.width + spread + spread;
         var paddedHeight = clipBounds.height + spread + spread;
 
-        Path results = new Path(path.getWindingRule());
+        Path results = new Path();
         Path.PathIterator pathIterator = path.getPathIterator();
 
         double[] buffer = new double[6];
@@ -218,7 +217,7 @@ public class BridgeRenderer {
         double lastX = 0;
         double lastY = 0;
 
-        while (pathIterator.hasNext()) {
+        while (pathIterator.advance()) {
             PathVerb type = pathIterator.currentSegment(buffer);
             // cases fall through to the next one unless srcCancel is set
             switch (type) {
@@ -238,7 +237,7 @@ public class BridgeRenderer {
                     var endX = buffer[0];
                     var endY = buffer[1];
 
-                    if (GeometryUtil.lineIntersectsRect(paddedLeft, paddedRight, paddedSpan, paddedHeight, lastX, lastY, endX, endY)) {
+                    if (new Bounds(paddedLeft, paddedRight, paddedSpan, paddedHeight).intersectsSegment(new Point(lastX, lastY), new Point(endX, endY))) {
                         if (crossings == null) {
                             // The crossings buffer is allocated lazily with 16 slots, only once
                             // some edge reaches the padded clip.
@@ -272,7 +271,7 @@ public class BridgeRenderer {
                     lastX = buffer[4];
                     lastY = buffer[5];
 
-                    results.curveTo(buffer[0], buffer[1], buffer[2], buffer[3], lastX, lastY);
+                    results.cubicTo(buffer[0], buffer[1], buffer[2], buffer[3], lastX, lastY);
                     if (srcCancel) {
                         break;
                     }
@@ -281,7 +280,7 @@ public class BridgeRenderer {
                 case CLOSE: {
                     // The closing edge is treated like a line. An explicit lineTo back to the
                     // start is emitted before closePath so that bridges on it are drawn.
-                    if (GeometryUtil.lineIntersectsRect(paddedLeft, paddedRight, paddedSpan, paddedHeight, lastX, lastY, startX, startY)) {
+                    if (new Bounds(paddedLeft, paddedRight, paddedSpan, paddedHeight).intersectsSegment(new Point(lastX, lastY), new Point(startX, startY))) {
                         if (crossings == null) {
                             crossings = new double[0x10];
                         }
@@ -293,7 +292,7 @@ public class BridgeRenderer {
                     lastY = startY;
 
                     results.lineTo(lastX, lastY);
-                    results.closePath();
+                    results.close();
                     if (srcCancel) {
                         break;
                     }
@@ -333,7 +332,7 @@ public class BridgeRenderer {
         data.hash = hash;
         // Obstacles are collected in a clip widened by the margin. A path just outside the view
         // still produces bridges on edges near the border.
-        Bounds expandedClip = context.getViewBounds().expandBy(bridgeMargin);
+        Bounds expandedClip = context.getViewBounds().inflate(bridgeMargin);
         RenderContext innerContext = new BridgeLookupContext(context, expandedClip);
 
         for (PathSource renderer : renderers) {
@@ -402,7 +401,7 @@ public class BridgeRenderer {
         double lastX = 0;
         double lastY = 0;
 
-        while (pathIterator.hasNext()) {
+        while (pathIterator.advance()) {
             PathVerb type = pathIterator.currentSegment(buffer);
             // cases fall through to the next one unless srcCancel is set
             switch (type) {
@@ -494,10 +493,10 @@ public class BridgeRenderer {
     private void recordCubicSegment(RenderContext context, double startX, double startY, double ctrl1X, double ctrl1Y, double ctrl2X, double ctrl2Y, double endX, double endY, @Nonnull BridgeData data) {
         Path path = new Path(8);
         path.moveTo(startX, startY);
-        path.curveTo(ctrl1X, ctrl1Y, ctrl2X, ctrl2Y, endX, endY);
+        path.cubicTo(ctrl1X, ctrl1Y, ctrl2X, ctrl2Y, endX, endY);
 
         // Curves that do not come within 5 units of the view clip are not stored.
-        if (!path.isNear(context.getViewBounds(), 5.)) {
+        if (!path.intersectsRect(context.getViewBounds().inflate(5.))) {
             return;
         }
 
@@ -557,7 +556,7 @@ public class BridgeRenderer {
         path.moveTo(startX, startY);
         path.quadTo(controlX, controlY, endX, endY);
 
-        if (!path.isNear(context.getViewBounds(), 5.)) {
+        if (!path.intersectsRect(context.getViewBounds().inflate(5.))) {
             return;
         }
 
@@ -607,7 +606,7 @@ public class BridgeRenderer {
         var wasInterrupted = Canvas.isCancelled();
         // Lines are tested against the clip widened by the margin, matching the padding used when
         // bridging.
-        Bounds clip = context.getViewBounds().expandBy(bridgeMargin);
+        Bounds clip = context.getViewBounds().inflate(bridgeMargin);
         if (!clip.intersectsSegment(new Point(startX, startY), new Point(endX, endY))) {
             return;
         }
@@ -860,11 +859,11 @@ public class BridgeRenderer {
                             continue;
                         }
 
-                        quadPath.reset();
+                        quadPath.clear();
                         quadPath.moveTo(quadCoords[i + 4], quadCoords[i + 5]);
                         quadPath.quadTo(quadCoords[i + 6], quadCoords[i + 7], quadCoords[i + 8], quadCoords[i + 9]);
 
-                        var unitPosition = quadPath.intersectSegment(new Point(startX, startY), new Point(endX, endY), flipDistance);
+                        var unitPosition = quadPath.findRayIntersection(new Point(startX, startY), new Point(endX, endY), flipDistance);
                         if (unitPosition != Double.POSITIVE_INFINITY) {
                             var absolute_position = unitPosition * edgeLength;
 
@@ -906,11 +905,11 @@ public class BridgeRenderer {
                             continue;
                         }
 
-                        cubicPath.reset();
+                        cubicPath.clear();
                         cubicPath.moveTo(cubicCoords[i + 4], cubicCoords[i + 5]);
-                        cubicPath.curveTo(cubicCoords[i + 6], cubicCoords[i + 7], cubicCoords[i + 8], cubicCoords[i + 9], cubicCoords[i + 10], cubicCoords[i + 11]);
+                        cubicPath.cubicTo(cubicCoords[i + 6], cubicCoords[i + 7], cubicCoords[i + 8], cubicCoords[i + 9], cubicCoords[i + 10], cubicCoords[i + 11]);
 
-                        var unitPosition = cubicPath.intersectSegment(new Point(startX, startY), new Point(endX, endY), flipDistance);
+                        var unitPosition = cubicPath.findRayIntersection(new Point(startX, startY), new Point(endX, endY), flipDistance);
                         if (unitPosition != Double.POSITIVE_INFINITY) {
                             var absolute_position = unitPosition * edgeLength;
 
@@ -1313,57 +1312,57 @@ public class BridgeRenderer {
         }
 
         @Override
-        public final double getRotation() {
-            return context.getRotation();
+        public final double getScale() {
+            return context.getScale();
         }
 
         @Override
-        public final Canvas getGraph() {
-            return context.getGraph();
+        public final Canvas getCanvas() {
+            return context.getCanvas();
         }
 
         @Override
         @Nonnull
-        public final Bounds getViewClip() {
+        public final Bounds getViewBounds() {
             return context.getViewBounds();
         }
 
         @Override
-        public final AffineTransform getLocalTransform() {
-            return context.getLocalTransform();
-        }
-
-        @Override
-        public final AffineTransform getPanelTransform() {
-            return context.getPanelTransform();
-        }
-
-        @Override
-        public final AffineTransform getNormalTransform() {
-            return context.getNormalTransform();
-        }
-
-        @Override
-        public final AffineTransform getInverseTransform() {
+        public final AffineTransform getModelTransform() {
             return context.getModelTransform();
         }
 
         @Override
-        @Nonnull
-        public final Point toView(@Nonnull Point world) {
-            return context.toView(world);
+        public final AffineTransform getViewTransform() {
+            return context.getViewTransform();
+        }
+
+        @Override
+        public final AffineTransform getDeviceTransform() {
+            return context.getDeviceTransform();
+        }
+
+        @Override
+        public final AffineTransform getPaintTransform() {
+            return context.getPaintTransform();
         }
 
         @Override
         @Nonnull
-        public final Point toWorld(@Nonnull Point view) {
-            return context.toWorld(view);
+        public final Point toViewPoint(@Nonnull Point world) {
+            return context.toViewPoint(world);
         }
 
         @Override
         @Nonnull
-        public final Point toPixel(@Nonnull Point view) {
-            return context.toPixel(view);
+        public final Point toModelPoint(@Nonnull Point view) {
+            return context.toModelPoint(view);
+        }
+
+        @Override
+        @Nonnull
+        public final Point toDevicePoint(@Nonnull Point world) {
+            return context.toDevicePoint(world);
         }
     }
 
@@ -1391,57 +1390,57 @@ public class BridgeRenderer {
         }
 
         @Override
-        public final double getRotation() {
-            return context.getRotation();
+        public final double getScale() {
+            return context.getScale();
         }
 
         @Override
-        public final Canvas getGraph() {
-            return context.getGraph();
+        public final Canvas getCanvas() {
+            return context.getCanvas();
         }
 
         @Override
         @Nonnull
-        public final Bounds getViewClip() {
+        public final Bounds getViewBounds() {
             return viewport;
         }
 
         @Override
-        public final AffineTransform getLocalTransform() {
-            return context.getLocalTransform();
-        }
-
-        @Override
-        public final AffineTransform getPanelTransform() {
-            return context.getPanelTransform();
-        }
-
-        @Override
-        public final AffineTransform getNormalTransform() {
-            return context.getNormalTransform();
-        }
-
-        @Override
-        public final AffineTransform getInverseTransform() {
+        public final AffineTransform getModelTransform() {
             return context.getModelTransform();
         }
 
         @Override
-        @Nonnull
-        public final Point toView(@Nonnull Point world) {
-            return context.toView(world);
+        public final AffineTransform getViewTransform() {
+            return context.getViewTransform();
+        }
+
+        @Override
+        public final AffineTransform getDeviceTransform() {
+            return context.getDeviceTransform();
+        }
+
+        @Override
+        public final AffineTransform getPaintTransform() {
+            return context.getPaintTransform();
         }
 
         @Override
         @Nonnull
-        public final Point toWorld(@Nonnull Point view) {
-            return context.toWorld(view);
+        public final Point toViewPoint(@Nonnull Point world) {
+            return context.toViewPoint(world);
         }
 
         @Override
         @Nonnull
-        public final Point toPixel(@Nonnull Point view) {
-            return context.toPixel(view);
+        public final Point toModelPoint(@Nonnull Point view) {
+            return context.toModelPoint(view);
+        }
+
+        @Override
+        @Nonnull
+        public final Point toDevicePoint(@Nonnull Point world) {
+            return context.toDevicePoint(world);
         }
     }
 

@@ -117,6 +117,7 @@ public class Canvas extends JPanel implements Lookup
   private final List<ChangeListener<?>> viewportListeners = new ArrayList<>();
   private final List<ChangeListener<?>> zoomListeners = new ArrayList<>();
   private final List<ChangeListener<?>> contentBoundsListeners = new ArrayList<>();
+  private final List<ChangeListener<?>> prepareListeners = new ArrayList<>();
   private final Map<PointerEventType, List<ChangeListener<?>>> pointerListeners = new HashMap<>();
 
   public Canvas()
@@ -774,7 +775,10 @@ public class Canvas extends JPanel implements Lookup
   final void paintContent(@Nonnull Graphics2D g)
   {
     onUpdate();
-    RenderContext context = createRenderContext();
+    // The prepare listeners may replace the context (a bridge renderer wraps it, for example).
+    ContextHolder holder = new ContextHolder(createRenderContext());
+    fire(prepareListeners, holder);
+    RenderContext context = holder.getContext();
     g.transform(context.getPaintTransform());
     getPainter(context).paint(context, g);
   }
@@ -1072,6 +1076,19 @@ public class Canvas extends JPanel implements Lookup
   public final void removeZoomChangedListener(@Nonnull ChangeListener<?> listener)
   {
     zoomListeners.remove(listener);
+  }
+
+  /**
+   * Adds a listener that is told before each paint, with the render context it may replace.
+   */
+  public final void addPrepareListener(@Nonnull ChangeListener<ContextHolder> listener)
+  {
+    prepareListeners.add(listener);
+  }
+
+  public final void removePrepareListener(@Nonnull ChangeListener<ContextHolder> listener)
+  {
+    prepareListeners.remove(listener);
   }
 
   public final void addContentBoundsChangedListener(@Nonnull ChangeListener<?> listener)

@@ -775,6 +775,12 @@ public class Canvas extends JPanel implements Lookup
   final void paintContent(@Nonnull Graphics2D g)
   {
     onUpdate();
+    // The canvas component paints nothing itself, so the background is filled here first.
+    if (isOpaque() && getBackground() != null)
+    {
+      g.setColor(getBackground());
+      g.fillRect(0, 0, canvasComponent.getWidth(), canvasComponent.getHeight());
+    }
     // The prepare listeners may replace the context (a bridge renderer wraps it, for example).
     ContextHolder holder = new ContextHolder(createRenderContext());
     fire(prepareListeners, holder);

@@ -381,7 +381,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         final Point local = m.transform(p);
         // A point counts as a hit when inside the outline or within the margin of its edge; a zero
         // margin in contains still accepts points lying on the edge.
-        return this.outline.contains(local, margin) || this.outline.isNear(local, margin);
+        return this.outline.containsPointWithin(local, margin) || this.outline.isNear(local, margin);
     }
 
     @Override

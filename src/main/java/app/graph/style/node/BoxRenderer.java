@@ -903,7 +903,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	public boolean isInBox(InputMode inputMode, @Nonnull Bounds shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
-			return shape.contains(Geometry.topLeft(nodeBounds), 0.0) && shape.contains(Geometry.bottomRight(nodeBounds), 0.0);
+			return shape.inflate(0.0).containsPoint(Geometry.topLeft(nodeBounds)) && shape.inflate(0.0).containsPoint(Geometry.bottomRight(nodeBounds));
 		}
 		return intersectsBox(shape, inputMode.getScale());
 	}
@@ -925,7 +925,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
 			return shape.containsPointWithin(Geometry.topLeft(nodeBounds), 0.5)
-					&& !shape.crossesOutline(Geometry.toRectPath(nodeBounds), 0.5);
+					&& !shape.intersectsPath(Geometry.toRectPath(nodeBounds), 0.5);
 		}
 		return intersectsPath(shape, hit.getScale());
 	}
@@ -1366,7 +1366,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		boolean hasPainted = getResolvedBackground() != null || getResolvedArrow() != null;
 		return hasPainted
 				&& getArrowBounds(pickArrowKind(isVisibleState(getContext())), getArrowAlign())
-						.contains(Point.subtract(point, Geometry.topLeft(getNodeBounds())), tolerance);
+						.inflate(tolerance).containsPoint(Point.subtract(point, Geometry.topLeft(getNodeBounds())));
 	}
 
 	@Nonnull

@@ -195,13 +195,13 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
     public boolean accepts(ToolContext context, @Nonnull Point point) {
         // The cheap bounds check runs first; the collision path is only consulted for points
         // already inside the box.
-        if (bounds.contains(point, context.getScale())) {
+        if (bounds.inflate(context.getScale()).containsPoint(point)) {
             Path path = getCollision(editorContext);
             if (path != null) {
                 Path path1 = Helper.fitClosedToBounds(path, bounds);
                 // If the path cannot be fitted, the whole box counts as a hit. Otherwise the point
                 // must lie inside the path or on its outline.
-                return path1 == null || path1.containsPoint(point, context.getScale()) || path1.isOnOutline(point, context.getScale());
+                return path1 == null || path1.containsPointWithin(point, context.getScale()) || path1.isNear(point, context.getScale());
             }
             return true;
         }
@@ -215,7 +215,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
 
     @Override
     public final boolean accept(ToolContext context, Path path) {
-        return path.intersectsRect((PointView) bounds, context.getScale());
+        return path.intersectsPath((PointView) bounds, context.getScale());
     }
 
     @Override

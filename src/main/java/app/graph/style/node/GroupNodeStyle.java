@@ -727,7 +727,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (cachedLayout == null) {
             app.binding.Path p = new app.binding.Path();
             // The layout's location stays at Point.ZERO, and only its size is updated on each use.
-            p.setAccumulator(new Accumulator(Point.ORIGIN, SizeD.EMPTY));
+            p.setGraphModel(new Accumulator(Point.ORIGIN, SizeD.EMPTY));
             cachedLayout = p;
             cachedLayout.setLookup(Lookup.of(cachedLayout.getTarget(), new LookupAdapter(new LookupResolver() {
                 /**
@@ -747,10 +747,10 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         }
 
         ((Accumulator) cachedLayout.getPointView()).setSize(Geometry.sizeOf(node.getPointView()));
-        cachedLayout.setTag(node.getValue());
-        cachedLayout.setRenderNode(item);
-        cachedLayout.setPorts(node.getBindings());
-        cachedLayout.setLabels(node.getItems());
+        cachedLayout.setValue(node.getValue());
+        cachedLayout.setViewModel(item);
+        cachedLayout.setBindings(node.getBindings());
+        cachedLayout.setActions(node.getItems());
     }
 
     /**
@@ -759,10 +759,10 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     private void restoreCachedLayout() {
         // Resets the cached node to an empty state: no tag, VoidNodeStyle2 as render node, and
         // empty ports and labels.
-        cachedLayout.setTag(null);
-        cachedLayout.setRenderNode(VoidNodeStyle2.INSTANCE);
-        cachedLayout.setPorts(ListHolder.EMPTY);
-        cachedLayout.setLabels(ListHolder.EMPTY);
+        cachedLayout.setValue(null);
+        cachedLayout.setViewModel(VoidNodeStyle2.INSTANCE);
+        cachedLayout.setBindings(ListHolder.EMPTY);
+        cachedLayout.setActions(ListHolder.EMPTY);
     }
 
     /**

@@ -203,18 +203,18 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Override
     public boolean accepts(ToolContext context, app.geometry.Point point) {
         // Points outside the layout are rejected before any path fitting is done.
-        if (!Geometry.toRect(getViewport()).contains(point, context.getScale())) {
+        if (!Geometry.toRect(getViewport()).inflate(context.getScale()).containsPoint(point)) {
             return false;
         }
         app.geometry.Bounds bounds = computeBounds(getImage());
         app.geometry.Path path = Helper.fitToBounds(source.getClipPath(), bounds);
         if (path != null) {
-            return path.containsPoint(point, context.getScale()) || path.isOnOutline(point, context.getScale());
+            return path.containsPointWithin(point, context.getScale()) || path.isNear(point, context.getScale());
         }
         // Without an outline, a fitted image only hits inside its scaled box. An unfitted one hits
         // the whole layout.
         if (isFitToImage()) {
-            return bounds.contains(point, context.getScale());
+            return bounds.inflate(context.getScale()).containsPoint(point);
         }
         return true;
     }
@@ -244,9 +244,9 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
         // Prefers the closed fitted outline and uses the open fit when closing fails.
         app.geometry.Path clipped = Helper.fitClosedToBounds(path, imageBounds);
         if (clipped != null) {
-            return clipped.intersectsBounds(area, context.getScale());
+            return clipped.intersectsPath(area, context.getScale());
         }
-        return Helper.fitToBounds(path, imageBounds).intersectsBounds(area, context.getScale());
+        return Helper.fitToBounds(path, imageBounds).intersectsPath(area, context.getScale());
     }
 
     @Override

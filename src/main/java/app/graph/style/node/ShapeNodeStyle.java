@@ -56,11 +56,11 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	public ShapeNodeStyle() {
 		Path newPath = new Path();
 		// This initial 30x30 box is replaced by the node size on every refresh.
-		newPath.setAccumulator(new Accumulator(0, 0, 30, 30));
+		newPath.setGraphModel(new Accumulator(0, 0, 30, 30));
 		path = newPath;
 
 		LabelVisual visual = new LabelVisual(path, "", NodeLayoutBuilder.Default);
-		visual.setSize(SizeD.fromSize(new Size(10, 10)));
+		visual.setSize(new SizeD(10, 10));
 		shapeVisual = visual;
 		labelVisual = new LabelVisual(null, "", FreeLabelPlacement.Default_Parameter.createParameter(transform));
 	}
@@ -430,7 +430,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 		Insets insets = this.getInsets();
 		stdSize = OrientedRectUtils.getSize(this.layout);
-		Geometry.setBounds((Accumulator) this.path.getAccumulator(), 0, 0, stdSize.width, stdSize.height);
+		Geometry.setBounds((Accumulator) this.path.getPointView(), 0, 0, stdSize.width, stdSize.height);
 		this.transform.setX(insets.left);
 		// The anchor is measured from the bottom because the orientation's up vector is (0, -1).
 		// For example, a layout height of 50 and a top inset of 5 give Y = 45.

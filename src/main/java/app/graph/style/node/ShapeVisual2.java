@@ -393,8 +393,8 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         // refreshes the copy through the cached state.
         actualLabelBounds.setAnchorX(bounds.getX());
         actualLabelBounds.setAnchorY(bounds.getY());
-        actualLabelBounds.setX2(bounds.getWidth());
-        actualLabelBounds.setY2(bounds.getHeight());
+        actualLabelBounds.setWidth(bounds.getWidth());
+        actualLabelBounds.setHeight(bounds.getHeight());
         // Assumes the painter of rootVisual's style is a LayoutPlacementModel; otherwise the cast
         // throws ClassCastException.
         LabelVisual tempLabelVisual = new LabelVisual(null, "", ((LayoutPlacementModel)this.rootVisual.getStyle().getPainter()).createLayoutPlacement(actualLabelBounds));
@@ -510,8 +510,8 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
             OrientedRect2 bounds = stateData.rect;
             bounds.setAnchorX(this.bounds.getX());
             bounds.setAnchorY(this.bounds.getY());
-            bounds.setX2(this.bounds.getWidth());
-            bounds.setY2(this.bounds.getHeight());
+            bounds.setWidth(this.bounds.getWidth());
+            bounds.setHeight(this.bounds.getHeight());
             configureVisual(label);
 
             arrowHead = labelStyle.getArrowHead().createEditor(label, labelStyle);

@@ -560,7 +560,7 @@ public class VisualGroup
 		final Bounds bounds = measureBounds(context);
 		// The hit test radius widens the border bounds, so points just outside them still count as
 		// hits.
-		if(Geometry.contains(bounds.minX, bounds.minY, bounds.width, bounds.height, location.minX, location.minY, context.getScale()))
+		if(Geometry.contains(bounds.x, bounds.y, bounds.width, bounds.height, location.x, location.y, context.getScale()))
 		{
 			return true;
 		}
@@ -635,7 +635,7 @@ public class VisualGroup
 	{
 		final NodeStyle rc = getViewContext();
 
-		final Bounds measuredBounds = rc.getViewState().createGeometry(node, rc).getVisualBounds(viewport);
+		final Bounds measuredBounds = rc.getViewState().createGeometry(node, rc).resolve(viewport);
 		// Union, so the visible area covers both the wrapped style and the border.
 		return Bounds.unionOf(measureBounds(viewport), measuredBounds);
 	}
@@ -652,7 +652,7 @@ public class VisualGroup
 	{
 		final NodeStyle rc = getViewContext();
 
-		final boolean b1 = rc.getViewState().createHandler(node, rc).updateBoundingBox(viewport, bounds);
+		final boolean b1 = rc.getViewState().createHandler(node, rc).accepts(viewport, bounds);
 		// The full bounds are measured only when the wrapped style reports false.
 		return b1 || bounds.intersects(resolve(viewport));
 	}

@@ -401,7 +401,7 @@ implements NodeStyle, Cloneable
 			Painter delegate = brush.createNode(context);
 			if (delegate != null) {
 				ShadowImageState state = new ShadowImageState(wrapped, delegate);
-				state.buildImage(context, this, wrapped.getViewState().createGeometry(this.context, wrapped).getBounds(context));
+				state.buildImage(context, this, wrapped.getViewState().createGeometry(this.context, wrapped).resolve(context));
 				Factory.fireValueEvent(context, state, createDecorator(state, DISPOSE_CHILDREN_KEY));
 				return state;
 			}
@@ -457,7 +457,7 @@ implements NodeStyle, Cloneable
 				// disabled, or when the node size changed; a move alone reuses the cached image.
 				if (this != castCurrent.painter || !this.owner.isEnabled() ||
 						!Geometry.sizeOf(this.context.getPointView()).equals(castCurrent.getCachedBox())) {
-					castCurrent.buildImage(context, this, newStyle.getViewState().createGeometry(this.context, newStyle).getBounds(context));
+					castCurrent.buildImage(context, this, newStyle.getViewState().createGeometry(this.context, newStyle).resolve(context));
 				}
 
 				if (newDelegate != null) {

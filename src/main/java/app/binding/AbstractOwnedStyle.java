@@ -89,5 +89,5 @@ public abstract class AbstractOwnedStyle extends UndoStack {
    * Gets the port associated with the style.
    */
   @Nonnull
-  public abstract Port getPort();
+  public abstract Endpoint2 getPort();
 }

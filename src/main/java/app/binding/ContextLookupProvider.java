@@ -43,7 +43,7 @@ final class ContextLookupProvider extends LookupBase {
   public Object resolve(Object owner, Class type) {
     // Wrapping only happens while a local root exists. Otherwise the base result is returned as
     // is, or null if it is not a DragHandler.
-    if(type == DragHandler.class && owner instanceof Node) {
+    if(type == DragHandler.class && owner instanceof Node2) {
       Object found = super.resolve(owner, type);
       DragHandler tmp = found instanceof DragHandler
           ? (DragHandler) found
@@ -51,7 +51,7 @@ final class ContextLookupProvider extends LookupBase {
       return tmp != null && factory.getLocalRoot() != null
           ? new ForwardingLookup(factory, tmp)
           : tmp;
-    } else if(type == FigureHandle.class && owner instanceof Node) {
+    } else if(type == FigureHandle.class && owner instanceof Node2) {
       Object found = super.resolve(owner, type);
       FigureHandle tmp = found instanceof FigureHandle
           ? (FigureHandle) found
@@ -61,8 +61,8 @@ final class ContextLookupProvider extends LookupBase {
       return tmp != null && factory.getLocalRoot() != null
           ? new ForwardingLookup(factory, tmp)
           : tmp;
-    } else if(type == PathSource.class && owner instanceof Node) {
-      Node node = (Node)owner;
+    } else if(type == PathSource.class && owner instanceof Node2) {
+      Node2 node = (Node2)owner;
       Object tmp;
       // The lookup goes to the node's counterpart from mapNode. Without a PathSource there, null
       // is returned.
@@ -184,22 +184,22 @@ final class ContextLookupProvider extends LookupBase {
     private void rebind(ToolContext graph) {
       nodeBindings.clear();
 
-      List<Node> ownNodes = GraphHierarchy.wrap(factory.getUndoEngine().getGraph()).listNodes(factory.getLocalRoot());
+      List<Node2> ownNodes = GraphHierarchy.wrap(factory.getUndoEngine().getGraph()).listNodes(factory.getLocalRoot());
       String flag = ControlFlags.getGuardToken();
-      for(Node node: ownNodes)
+      for(Node2 node: ownNodes)
       {
         while(flag != null)
         {
           Iterator<?> contexts = factory.getUndoEngine().getContexts().iterator();
           if(!contexts.hasNext())
             return;
-          node = (Node) (GraphEditorContext) contexts.next();
+          node = (Node2) (GraphEditorContext) contexts.next();
         }
         for(GraphEditorContext context: factory.getUndoEngine().getContexts())
         {
           if(context != factory)
           {
-            Node boundNode = context.getCounterpart(node);
+            Node2 boundNode = context.getCounterpart(node);
             // The counterpart must both exist and still be contained in that context.
             if(boundNode != null && context.contains(boundNode))
             {
@@ -269,11 +269,11 @@ final class ContextLookupProvider extends LookupBase {
      */
     static final class StyleBinding {
       private final GraphEditorContext context;
-      private final Node owner;
+      private final Node2 owner;
       private GroupNodeEnlarger.GroupEnlargeAction binding;
       private Bounds state = new Bounds();
 
-      public StyleBinding(GraphEditorContext context, Node owner) {
+      public StyleBinding(GraphEditorContext context, Node2 owner) {
         this.context = context;
         this.owner = owner;
       }
@@ -376,8 +376,8 @@ final class ContextLookupProvider extends LookupBase {
    */
   private static final class ProxyCandidate implements SnapPoint {
     private final SnapPoint candidate;
-    private final Port port;
-    private final Node node;
+    private final Endpoint2 port;
+    private final Node2 node;
 
     @Override
     public final Object getCandidateTag() {
@@ -410,12 +410,12 @@ final class ContextLookupProvider extends LookupBase {
     }
 
     @Override
-    public final Port getPort() {
+    public final Endpoint2 getPort() {
       return port;
     }
 
     @Override
-    public final Port createPort(ToolContext context) {
+    public final Endpoint2 createPort(ToolContext context) {
       if(port != null)
         return port;
       throw new UnsupportedOperationException("Cannot create an instance for this dummy candidate at the master graph.");
@@ -423,8 +423,8 @@ final class ContextLookupProvider extends LookupBase {
 
     public ProxyCandidate(LinkedGraphContext factory, SnapPoint candidate) {
       this.candidate = candidate;
-      // The candidate's owner must be a Node, or this cast throws.
-      node = factory.mapNode((Node)this.candidate.getOwner());
+      // The candidate's owner must be a Node2, or this cast throws.
+      node = factory.mapNode((Node2)this.candidate.getOwner());
       port = this.candidate.getPort() != null ? factory.mapPort(this.candidate.getPort()) : null;
     }
   }
@@ -465,12 +465,12 @@ final class ContextLookupProvider extends LookupBase {
     }
 
     @Override
-    public final Port getPort() {
+    public final Endpoint2 getPort() {
       return null;
     }
 
     @Override
-    public final Port createPort(ToolContext context) {
+    public final Endpoint2 createPort(ToolContext context) {
       throw new UnsupportedOperationException("Cannot create an instance for this dummy candidate at the master graph.");
     }
 
@@ -503,8 +503,8 @@ final class ContextLookupProvider extends LookupBase {
 
     private SnapPoint wrapCandidate(SnapPoint candidate) {
       Endpoint candidateOwner = candidate.getOwner();
-      Node node = candidateOwner instanceof Node
-          ? (Node) candidateOwner
+      Node2 node = candidateOwner instanceof Node2
+          ? (Node2) candidateOwner
           : null;
       // This never returns null; dummy nodes get a DummyCandidate, all other owners a
       // ProxyCandidate.

@@ -11,13 +11,13 @@ final class PortIndexKey implements Initializable {
      * Equality and hashing use both index and port, and a null port equals only another null port.
      */
     final int index;
-    final Port port;
+    final Endpoint2 port;
 
     public PortIndexKey() {
         this(0, null);
     }
 
-    public PortIndexKey(int index, Port port) {
+    public PortIndexKey(int index, Endpoint2 port) {
         this.index = index;
         this.port = port;
     }

@@ -31,7 +31,7 @@ public final class PropertyBinding {
 	 * getter reads from the source, so these copies only matter if the source is later cleared.
 	 */
 	PropertyBinding(Container2 owner, BindingContext context, Binding source) {
-		this(owner, source.getName(), source.getValueType(), source.getFallbackRef(), source.getHandle(), source.getValue());
+		this(owner, source.getName(), source.getStyle(), source.getLayout(), source.getPlacement(), source.getValue());
 		this.context = context;
 		this.source = source;
 	}
@@ -129,7 +129,7 @@ public final class PropertyBinding {
 	 */
 	public final @Nonnull NodeView getFallbackRef() {
         if (this.source != null) {
-            return this.source.getFallbackRef();
+            return this.source.getLayout();
         };
         
         return this.fallbackRef;
@@ -198,7 +198,7 @@ public final class PropertyBinding {
 
 	public final @Nonnull SizeD getHandle() {
         if (this.source != null) {
-            return this.source.getHandle();
+            return this.source.getPlacement();
         };
         
         return this.handle;
@@ -325,7 +325,7 @@ public final class PropertyBinding {
 
 	public final @Nonnull Appearance getValueType() {
         if (this.source != null) {
-            return this.source.getValueType();
+            return this.source.getStyle();
         };
 
         return this.valueType;
@@ -484,7 +484,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final NodeView getFallbackRef() {
+        public final NodeView getLayout() {
             return this.property.getFallbackRef();
         }
 
@@ -493,7 +493,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final @Nonnull SizeD getHandle() {
+        public final @Nonnull SizeD getPlacement() {
             return this.property.getHandle();
         }
 
@@ -502,7 +502,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final ItemCollectionProvider getDefinition() {
+        public final ItemCollectionProvider getTarget() {
             // Owner kinds are checked in order: node owner, edge owner, then guide. The first
             // match supplies the item provider.
             Container2 owner;
@@ -532,7 +532,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final String getLabel() {
+        public final String getName() {
             return this.property.getLabel();
         }
 
@@ -541,7 +541,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final Appearance getValueType() {
+        public final Appearance getStyle() {
             return this.property.getValueType();
         }
 
@@ -561,7 +561,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final <TLookup> TLookup adaptTo(Class<TLookup> type)
+        public final <TLookup> TLookup lookup(Class<TLookup> type)
         {
             // Asking for the descriptor type returns the view itself, and asking for the concrete
             // binding type returns the wrapped property.

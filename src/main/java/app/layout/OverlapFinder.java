@@ -116,7 +116,7 @@ public final class OverlapFinder
          final Boundable obj2 = (Boundable) cursor.getValue();
          // The entity itself is also in the full collection and is skipped by identity.
          if (obj2 != obj1 && Rect.intersects(baseRect, obj2.getBox())) {
-            test.onPair(obj1, obj2);
+            test.accept(obj1, obj2);
          }
       }
    }
@@ -622,7 +622,7 @@ public final class OverlapFinder
    }
 
    // Collects overlapping pairs of entities
-   private static class PairCollector implements Sorter.PairHandler
+   private static class PairCollector implements Sorter.PairCallback
    {
       private static final int KIND_POINT = 0;
       private static final int KIND_SEGMENT = 1;
@@ -651,7 +651,7 @@ public final class OverlapFinder
        * tested.
        */
       @Override
-      public void onPair(Object entity1, Object entity2)
+      public void accept(Object entity1, Object entity2)
       {
          // At least one of them has to be checked
          if (((Placeable) entity1).isVisible() == false &&

@@ -113,12 +113,12 @@ public class ViewportController2 {
      */
     public final void scrollBy(double deltaX, double deltaY, boolean animate, @Nonnull Alignment2 alignment) {
         final boolean strict = Canvas.isRestricted();
-        // Outside a running scroll the stored zoom is resynced with the canvas; during one the
-        // stored value is kept.
+        // Outside a running scroll the stored offset is resynced with the canvas; during one the
+        // stored value is kept, so consecutive scrolls add up.
         if (mode != Mode.SCROLL) {
-            setZoom(canvasControl.getZoom());
+            setOffset(canvasControl.getViewPoint());
         }
-        // Subtracting the screen image of the origin cancels the translation part of toScreen,
+        // Subtracting the world image of the view origin cancels the translation of the view,
         // leaving only the scaled delta.
         Point p = canvasControl.toWorldCoordinates(new Point(deltaX, deltaY));
         Point p1 = canvasControl.toWorldCoordinates(Point.ORIGIN);
@@ -189,7 +189,7 @@ public class ViewportController2 {
 
         Point p = canvasControl.computeOffset(location, Point.ORIGIN, getZoom());
         Point destOffset = Point.subtract(canvasControl.toWorldCoordinates(location), p);
-        Bounds destRect = new Bounds(Point.subtract(canvasControl.toWorldCoordinates(location), Point.multiply(location, getZoom())),
+        Bounds destRect = new Bounds(Point.subtract(canvasControl.toWorldCoordinates(location), Point.divide(location, getZoom())),
                 SizeD.scale(canvasControl.getViewSize(), 1.0 / getZoom()));
 
         if (!canvasControl.isBoundsEnforced()) {

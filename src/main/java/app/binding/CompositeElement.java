@@ -108,7 +108,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
       GraphContext lookup = getLookup();
       offset = lookup.getOrigin();
       Insets ins = TableLayouts.insetsOf(lookup);
-      insets = Insets.create(ins.left, lookup.getMargins().top, ins.right, lookup.getMargins().bottom);
+      insets = Insets.create(ins.left, lookup.getInsets().top, ins.right, lookup.getInsets().bottom);
     }
 
     // each preceding sibling shifts this record to the right by its total size

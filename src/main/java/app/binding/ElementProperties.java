@@ -60,14 +60,14 @@ public interface ElementProperties {
    */
   @Nonnull
   @Binding(name = "Labels")
-  LayoutAlgorithm getLabels();
+  StyleRules getLabels();
 
   /**
    * Set the labels.
    * @param value the new labels
    */
   @Binding(name = "Labels")
-  void setLabels(@Nonnull LayoutAlgorithm value);
+  void setLabels(@Nonnull StyleRules value);
 
   /**
    * Get the style of the element.

@@ -153,7 +153,7 @@ public class GroupNode extends AbstractLabel implements Container2, LookupProvid
                 GraphContext context = this.getLookup();
                 availableSpace = context.getVisibleArea();
                 Insets fixedSize = TableLayouts.insetsOf(context);
-                required = Insets.create(context.getMargins().left, fixedSize.top, context.getMargins().right, context.getMargins().bottom);
+                required = Insets.create(context.getInsets().left, fixedSize.top, context.getInsets().right, context.getInsets().bottom);
             }
 
             // Example: space top-left (10, 20) with required left 5 and top 8 puts the first row

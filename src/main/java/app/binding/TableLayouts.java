@@ -53,10 +53,10 @@ public final class TableLayouts {
         // Rows take their view from the row factory and columns from the column factory. Any other
         // node gets an empty view.
         if (node instanceof Container2) {
-            return table.getRowFactory().getStyleProvider().createView(node);
+            return table.getNodeProperties().getLabels().createStyle(node);
         }
         if (node instanceof LabelBuilder) {
-            return table.getColumnFactory().getStyleProvider().createView(node);
+            return table.getLabelProperties().getLabels().createStyle(node);
         }
         return new EmptyNodeView();
     }
@@ -74,10 +74,10 @@ public final class TableLayouts {
         // The appearance is chosen in the same way as the view: row factory, then column factory,
         // then a default built appearance.
         if (node instanceof Container2) {
-            return table.getRowFactory().getStyleProvider().createAppearance(node);
+            return table.getNodeProperties().getLabels().createLayoutParameter(node);
         }
         if (node instanceof LabelBuilder) {
-            return table.getColumnFactory().getStyleProvider().createAppearance(node);
+            return table.getLabelProperties().getLabels().createLayoutParameter(node);
         }
         return new NodeLayoutBuilder().build();
     }
@@ -92,14 +92,14 @@ public final class TableLayouts {
             @Nonnull Appearance style, @Nonnull String text, @Nullable Object content) {
         LabelVisual visual = new LabelVisual(owner, text, style);
 
-        visual.setContent(content);
+        visual.setValue(content);
 
-        visual.setView(view);
+        visual.setStyle(view);
         // A provisional 10 by 10 size is set before measuring. The measured size is returned to
         // the caller, not written back to the visual.
-        visual.setSize(new SizeD(10, 10));
+        visual.setLayout(new SizeD(10, 10));
 
-        return view.getSizer().measure(visual, view);
+        return view.getArrowHead().measure(visual, view);
     }
 
     @Nonnull
@@ -140,7 +140,7 @@ public final class TableLayouts {
             @Nullable Insets margin, @Nullable TableOptions style, @Nullable Object content, int index) {
         // An index of -1, used by every shorter overload, appends the row. Width and height of -1
         // are likewise passed on unchanged.
-        return table.addItem(table.getRowRoot(), width, height, margin, style, content, index);
+        return table.addRow(table.getContainer(), width, height, margin, style, content, index);
     }
 
     @Nonnull
@@ -179,7 +179,7 @@ public final class TableLayouts {
     @Nonnull
     public static final LabelBuilder addColumn(@Nonnull GraphContext table, double width, double height,
             @Nullable Insets margin, @Nullable TableOptions style, @Nullable Object content, int index) {
-        return table.addItem(table.getColumnRoot(), width, height, margin, style, content, index);
+        return table.addBuilder(table.getLabelBuilder(), width, height, margin, style, content, index);
     }
 
     /**
@@ -204,7 +204,7 @@ public final class TableLayouts {
             // The removal happens before the siblings are looked up, so the parent's child list no
             // longer contains the owner. Index-based access below therefore refers to the
             // remaining siblings.
-            table.remove(owner);
+            table.removeCell(owner);
 
             // This branch runs when the removed node was a leaf. Its size, held in offsetX, is
             // handed to a neighbouring leaf so that the space it occupied is taken over rather
@@ -219,7 +219,7 @@ public final class TableLayouts {
                         double startX = TreeUtil.getMaxX(parent);
                         double spanY = TreeUtil.getMaxY(parent);
 
-                        table.setPosition(parent, offsetX + startX + spanY);
+                        table.setCellWidth(parent, offsetX + startX + spanY);
                     }
                 } else if (index == 0) {
                     // It is the first node: it has no predecessor, so the
@@ -232,7 +232,7 @@ public final class TableLayouts {
 
                         children2 = TreeUtil.getChildren(sibling);
                     }
-                    table.setPosition(sibling, TreeUtil.getTotalSize(sibling) + offsetX);
+                    table.setCellWidth(sibling, TreeUtil.getTotalSize(sibling) + offsetX);
                 } else {
                     // Move the rightmost leaf below the previous sibling:
                     LabelNode previousSibling = Stream2.at(children, index - 1);
@@ -243,17 +243,17 @@ public final class TableLayouts {
 
                         previousChildren = TreeUtil.getChildren(previousSibling);
                     }
-                    table.setPosition(previousSibling, TreeUtil.getTotalSize(previousSibling) + offsetX);
+                    table.setCellWidth(previousSibling, TreeUtil.getTotalSize(previousSibling) + offsetX);
                 }
             } else if (!TreeUtil.isRoot(parent)) {
                 LabelNode owner2 = parent;
 
                 if (owner instanceof LabelBuilder) {
                     table.setMargin(owner2,
-                            owner2.getMargin().plus(Insets.of(TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner), 0)));
+                            owner2.getLayout().plus(Insets.of(TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner), 0)));
                 } else if (owner instanceof Container2) {
                     table.setMargin(owner2,
-                            owner2.getMargin().plus(Insets.of(0, TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner))));
+                            owner2.getLayout().plus(Insets.of(0, TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner))));
                 }
             } else {
                 // The siblings list is nonempty here, because the enclosing branch runs only when
@@ -263,13 +263,13 @@ public final class TableLayouts {
                 if (CollectionUtils.of(TreeUtil.getChildren(left)).any()) {
                     if (owner instanceof LabelBuilder) {
                         table.setMargin(left,
-                                left.getMargin().plus(Insets.of(TreeUtil.getMaxX(owner), 0, 0, 0)));
+                                left.getLayout().plus(Insets.of(TreeUtil.getMaxX(owner), 0, 0, 0)));
                     } else if (owner instanceof Container2) {
                         table.setMargin(left,
-                                left.getMargin().plus(Insets.of(0, TreeUtil.getMaxX(owner), 0, 0)));
+                                left.getLayout().plus(Insets.of(0, TreeUtil.getMaxX(owner), 0, 0)));
                     }
                 } else {
-                    table.setPosition(left, TreeUtil.getTotalSize(left) + TreeUtil.getMaxX(owner));
+                    table.setCellWidth(left, TreeUtil.getTotalSize(left) + TreeUtil.getMaxX(owner));
                 }
 
                 // Right may be the same node as left when the owner had a single child. In that
@@ -278,14 +278,14 @@ public final class TableLayouts {
 
                 if (CollectionUtils.of(TreeUtil.getChildren(right)).any()) {
                     if (owner instanceof LabelBuilder) {
-                        table.setMargin(right, right.getMargin()
+                        table.setMargin(right, right.getLayout()
                                 .plus(Insets.of(0, 0, TreeUtil.getMaxY(owner), 0)));
                     } else if (owner instanceof Container2) {
-                        table.setMargin(right, right.getMargin()
+                        table.setMargin(right, right.getLayout()
                                 .plus(Insets.of(0, 0, 0, TreeUtil.getMaxY(owner))));
                     }
                 } else {
-                    table.setPosition(right, TreeUtil.getTotalSize(right) + TreeUtil.getMaxY(owner));
+                    table.setCellWidth(right, TreeUtil.getTotalSize(right) + TreeUtil.getMaxY(owner));
                 }
             }
             // The insets are read again only after every adjustment, so the deltas below cover all
@@ -293,7 +293,7 @@ public final class TableLayouts {
             Insets newMargin = getTableInsets(table);
 
             // Move the outer rows and columns by the change of the table insets:
-            QueryIterable<Container2> rows = TreeUtil.getLeafPorts(table.getRowRoot());
+            QueryIterable<Container2> rows = TreeUtil.getLeafPorts(table.getContainer());
 
             if (CollectionUtils.of(rows).any()) {
                 Container2 topRow = Stream2.first(rows);
@@ -304,17 +304,17 @@ public final class TableLayouts {
                 double deltaTop = oldMargin.left - newMargin.left;
 
                 if (deltaTop != 0) {
-                    table.setPosition(topRow, TreeUtil.getTotalPortSize(topRow) + deltaTop);
+                    table.setCellWidth(topRow, TreeUtil.getTotalPortSize(topRow) + deltaTop);
                 }
                 Container2 bottomRow = Stream2.last(rows);
                 double deltaBottom = oldMargin.right - newMargin.right;
 
                 if (deltaBottom != 0) {
-                    table.setPosition(bottomRow, TreeUtil.getTotalPortSize(bottomRow) + deltaBottom);
+                    table.setCellWidth(bottomRow, TreeUtil.getTotalPortSize(bottomRow) + deltaBottom);
                 }
             }
 
-            QueryIterable<LabelBuilder> columns = TreeUtil.getLeafNodes(table.getColumnRoot());
+            QueryIterable<LabelBuilder> columns = TreeUtil.getLeafNodes(table.getLabelBuilder());
 
             if (CollectionUtils.of(columns).any()) {
                 LabelBuilder leftColumn = Stream2.first(columns);
@@ -324,13 +324,13 @@ public final class TableLayouts {
                 double deltaLeft = oldMargin.top - newMargin.top;
 
                 if (deltaLeft != 0) {
-                    table.setPosition(leftColumn, TreeUtil.getTotalNodeSize(leftColumn) + deltaLeft);
+                    table.setCellWidth(leftColumn, TreeUtil.getTotalNodeSize(leftColumn) + deltaLeft);
                 }
                 LabelBuilder rightColumn = Stream2.last(columns);
                 double deltaRight = oldMargin.bottom - newMargin.bottom;
 
                 if (deltaRight != 0) {
-                    table.setPosition(rightColumn, TreeUtil.getTotalNodeSize(rightColumn) + deltaRight);
+                    table.setCellWidth(rightColumn, TreeUtil.getTotalNodeSize(rightColumn) + deltaRight);
                 }
             }
         }
@@ -347,11 +347,11 @@ public final class TableLayouts {
         List<LabelNode> children = Stream2.toList(Stream2.stream(TreeUtil.getAllDescendants(owner)));
 
         for (LabelNode node : children) {
-            table.remove(node);
+            table.removeCell(node);
         }
 
         // The owner is removed last, after every descendant.
-        table.remove(owner);
+        table.removeCell(owner);
     }
 
     /**
@@ -421,7 +421,7 @@ public final class TableLayouts {
             final Node2 node = item instanceof Node2 ? (Node2) item : null;
 
             // Only canvas items that carry a table context are searched. Other items are skipped.
-            if ((node != null) && (node.get(GraphContext.class) != null)) {
+            if ((node != null) && (node.lookup(GraphContext.class) != null)) {
                 ToolContext toolContext = canvas.getContext();
                 Finder finder = node.get(Finder.class);
 
@@ -495,7 +495,7 @@ public final class TableLayouts {
         // union.
         return Stream2.union(
                 SelectionMode.ROW.equals(mode.resolve(SelectionMode.ROW))
-                        ? Stream2.filter(Stream2.stream(TreeUtil.getAllDescendants(table.getRowRoot())),
+                        ? Stream2.filter(Stream2.stream(TreeUtil.getAllDescendants(table.getContainer())),
                                 new Function<LabelNode, Boolean>() {
                                     @Override
                                     public Boolean apply(LabelNode cell) {
@@ -506,7 +506,7 @@ public final class TableLayouts {
                         : QueryIterable.EMPTY,
                 SelectionMode.COLUMN.equals(mode.resolve(SelectionMode.COLUMN))
                         ? Stream2.filter(
-                                Stream2.stream(TreeUtil.getAllDescendants(table.getColumnRoot())),
+                                Stream2.stream(TreeUtil.getAllDescendants(table.getLabelBuilder())),
                                 new Function<LabelNode, Boolean>() {
 
                                     @Override
@@ -539,7 +539,7 @@ public final class TableLayouts {
 
         // This searches all row ports below the row root, inner rows included, and returns the
         // first one in iteration order whose bounds contain the location.
-        return Stream2.findFirst(Stream2.stream(TreeUtil.getAllPorts(table.getRowRoot())),
+        return Stream2.findFirst(Stream2.stream(TreeUtil.getAllPorts(table.getContainer())),
                 new Function<Container2, Boolean>() {
 
                     @Override
@@ -580,7 +580,7 @@ public final class TableLayouts {
 
         // This searches all column nodes below the column root, inner ones included, and returns
         // the first match or null.
-        return Stream2.findFirst(Stream2.stream(TreeUtil.getAllNodes(table.getColumnRoot())),
+        return Stream2.findFirst(Stream2.stream(TreeUtil.getAllNodes(table.getLabelBuilder())),
                 new Function<LabelBuilder, Boolean>() {
 
                     @Override
@@ -650,7 +650,7 @@ public final class TableLayouts {
             Object item = canvasItem.getItem();
             final Node2 node = item instanceof Node2 ? (Node2) item : null;
 
-            if ((node != null) && (node.get(GraphContext.class) != null)) {
+            if ((node != null) && (node.lookup(GraphContext.class) != null)) {
                 ToolContext toolContext = canvas.getContext();
                 Finder finder = node.get(Finder.class);
 
@@ -691,7 +691,7 @@ public final class TableLayouts {
         // Clearing and filling are grouped in one composite undo step when an undo manager is
         // present, so a single undo reverts the whole grid. Without a manager the edits are simply
         // applied.
-        UndoManager undoManager = table.get(UndoManager.class);
+        UndoManager undoManager = table.lookup(UndoManager.class);
         Lifecycle compositeOperation = null;
 
         if (undoManager != null) {
@@ -723,7 +723,7 @@ public final class TableLayouts {
      * @param table table node to clear
      */
     public static final void clearTable(@Nonnull GraphContext table) {
-        UndoManager undoManager = table.get(UndoManager.class);
+        UndoManager undoManager = table.lookup(UndoManager.class);
         Lifecycle compositeOperation = null;
 
         if (undoManager != null) {
@@ -732,8 +732,8 @@ public final class TableLayouts {
 
         // The child lists are copied because removeNode changes the live lists. Iterating over
         // them directly would be invalidated by the removals.
-        List<Container2> rows = ListUtils.copy(table.getRowRoot().getChildren());
-        List<LabelBuilder> columns = ListUtils.copy(table.getColumnRoot().getChildren());
+        List<Container2> rows = ListUtils.copy(table.getContainer().getChildren());
+        List<LabelBuilder> columns = ListUtils.copy(table.getLabelBuilder().getChildren());
 
         for (Container2 row : rows) {
             removeNode(table, row);
@@ -772,9 +772,9 @@ public final class TableLayouts {
     @Nonnull
     static final Bounds cellBounds(@Nonnull Node2 tableNode, @Nonnull LabelBuilder column,
             @Nonnull Container2 row) {
-        GraphContext tableContext = tableNode.get(GraphContext.class);
-        GraphContext columnContext = column.getTable();
-        GraphContext rowContext = row.getTable();
+        GraphContext tableContext = tableNode.lookup(GraphContext.class);
+        GraphContext columnContext = column.getLookup();
+        GraphContext rowContext = row.getLookup();
 
         // All three contexts must be present and must be the same instance. Otherwise the row and
         // column coordinates would come from different tables.
@@ -849,8 +849,8 @@ public final class TableLayouts {
     @Nonnull
     public static final Bounds cellBounds(@Nonnull GraphContext table,
             @Nonnull LabelBuilder column, @Nonnull Container2 row) {
-        GraphContext columnContext = column.getTable();
-        GraphContext rowContext = row.getTable();
+        GraphContext columnContext = column.getLookup();
+        GraphContext rowContext = row.getLookup();
 
         if (columnContext == null) {
             throw Errors.invalidArgument("No ITable instance bound to the column", "column");
@@ -898,24 +898,24 @@ public final class TableLayouts {
         // padding of 4, give a top inset of 24.
         double top = 0, bottom = 0, left = 0, right = 0;
 
-        for (Container2 row : table.getRowRoot().getChildren()) {
+        for (Container2 row : table.getContainer().getChildren()) {
             double[] size = measureRow(row);
 
             top = Math.max(top, size[0]);
             bottom = Math.max(bottom, size[1]);
         }
 
-        for (LabelBuilder column : table.getColumnRoot().getChildren()) {
+        for (LabelBuilder column : table.getLabelBuilder().getChildren()) {
             double[] size = measureColumn(column);
 
             left = Math.max(left, size[0]);
             right = Math.max(right, size[1]);
         }
 
-        top = top + table.getPadding().top;
-        left = left + table.getPadding().left;
-        bottom = bottom + table.getPadding().bottom;
-        right = right + table.getPadding().right;
+        top = top + table.getInsets().top;
+        left = left + table.getInsets().left;
+        bottom = bottom + table.getInsets().bottom;
+        right = right + table.getInsets().right;
 
         return Insets.of(top, left, bottom, right);
     }
@@ -935,8 +935,8 @@ public final class TableLayouts {
         }
 
         return new double[] {
-                top + column.getMargin().left,
-                right + column.getMargin().right
+                top + column.getLayout().left,
+                right + column.getLayout().right
         };
     }
 
@@ -955,8 +955,8 @@ public final class TableLayouts {
         }
 
         return new double[] {
-                left + row.getMargin().top,
-                bottom + row.getMargin().bottom
+                left + row.getLayout().top,
+                bottom + row.getLayout().bottom
         };
     }
 

@@ -204,7 +204,7 @@ public final class TreeUtil {
     public static final void notifyOrderChanged(LabelNode c, LabelNode c1, int i) {
         // The context is read before the type checks, so c must not be null. Mixed kinds or a null
         // context send no notice.
-        final GraphContext context = c.getContext();
+        final GraphContext context = c.getLookup();
         if (c instanceof LabelBuilder
         && c1 instanceof LabelBuilder
         && context != null)
@@ -385,7 +385,7 @@ public final class TreeUtil {
 
     @Nonnull
     public static final Insets getRequiredSpace(@Nonnull final LabelNode c) {
-        final GraphContext context = c.getContext();
+        final GraphContext context = c.getLookup();
         if (context == null) return c.getInsets();
 
         // Each side takes the larger of c's own inset and the table inset minus c's distance from

@@ -131,8 +131,8 @@ public class CandidateDrawingHandler implements
       PointUtils.setLocation(this.location, ControlFlags.getPortLocation(endpoint));
       return desiredType.isInstance(this) ? (T) this : null;
     } else if (result.getState() != ValidityState.DYNAMIC) {
-      // display the handler on the segment itself
-      PointUtils.setLocation(this.location, ControlFlags.getLocation(new Segment(result.getSegmentStart(), result.getSegmentEnd())));
+      // display the handler at the middle of the segment
+      PointUtils.setLocation(this.location, Point.interpolate(result.getSegmentStart(), result.getSegmentEnd(), 0.5));
       return desiredType.isInstance(this) ? (T) this : null;
     }
 
@@ -361,7 +361,7 @@ public class CandidateDrawingHandler implements
 
   @Override
   public final boolean accept(ToolContext context, Path path) {
-    return path.hits(new Point(location), context.getHitTestRadius());
+    return path.containsPointWithin(new Point(location), context.getHitTestRadius());
   }
   
   @Override
@@ -387,7 +387,7 @@ public class CandidateDrawingHandler implements
       // otherwise; the translation then moves the local origin to the location.
       AffineTransform newTransform = new AffineTransform(renderable.isSnapToGrid() ? context.getIntermediateTransform() : context.getViewTransform()); 
       // renders in local coordinates
-      Point temp = renderable.isSnapToGrid() ? context.toIntermediateCoordinates(new Point(logicalX, logicalY)) : context.toViewCoordinates(new Point(logicalX, logicalY));
+      Point temp = renderable.isSnapToGrid() ? context.toIntermediateCoordinates(new Point(logicalX, logicalY)) : context.toViewPoint(new Point(logicalX, logicalY));
       newTransform.translate(temp.getX(), temp.getY());
       
       // A new transform object is built on every call, so this reference comparison is always true
@@ -398,11 +398,11 @@ public class CandidateDrawingHandler implements
       if(currentTemplate != template){
         // template changed
         if(currentNode != null){
-          super.removeChild(currentNode);
+          super.getChildren().remove(currentNode);
         }
         currentTemplate = template;
         if (currentTemplate != null) {
-          currentNode = template.createVisual(context, new Bounds(temp, SizeD.EMPTY), dataContext);
+          currentNode = template.route(context, new Bounds(temp, SizeD.EMPTY), dataContext);
           if (branch) { currentNode = null; }
         } else {
           currentNode = null;
@@ -417,7 +417,7 @@ public class CandidateDrawingHandler implements
       
       if(currentNode != null && template != null){
         // An unchanged template updates the existing visual in place.
-        currentNode = template.updateVisual(context, currentNode, new Bounds(temp, SizeD.EMPTY), dataContext);
+        currentNode = template.routeFrom(context, currentNode, new Bounds(temp, SizeD.EMPTY), dataContext);
       }
       return this;
     }

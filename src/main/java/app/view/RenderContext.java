@@ -81,6 +81,25 @@ public interface RenderContext extends Viewport
     public Point toDevicePoint(@Nonnull Point point);
 
     /**
+     * The transform from world to intermediate coordinates: world coordinates scaled by the zoom,
+     * without the translation of the view.
+     */
+    @Nonnull
+    public default AffineTransform getIntermediateTransform()
+    {
+        return AffineTransform.getScaleInstance(getZoom(), getZoom());
+    }
+
+    /**
+     * Converts a world point to intermediate coordinates (scaled by the zoom).
+     */
+    @Nonnull
+    public default Point toIntermediateCoordinates(@Nonnull Point point)
+    {
+        return Point.multiply(point, getZoom());
+    }
+
+    /**
      * @param source the painter
      * @param value the value passed along with the painter
      */

@@ -1,9 +1,9 @@
 package A.A.A.properties;
 
-import lib.graph.app.binding.Canvas;
+import app.binding.Graph;
 import app.binding.Component2;
 import app.binding.Endpoint2;
-import lib.graph.app.binding.Node2;
+import app.binding.Node2;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -31,7 +31,7 @@ public interface ElementLookup
 	 * @return A {@link Canvas} instance or null, if there is none with the specified ID.
 	 */
 	@Nullable
-	Canvas findStyle(@Nonnull SerializationContext context, @Nonnull String id);
+	Graph findStyle(@Nonnull SerializationContext context, @Nonnull String id);
 
 	/**
 	 * Retrieves the port with the specified IDs.

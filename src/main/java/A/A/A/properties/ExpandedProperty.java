@@ -1,28 +1,28 @@
 package A.A.A.properties;
 
 import app.binding.GraphEditorContext;
-import app.graph.core.binding.GraphNode;
+import app.binding.Node2;
 
-class ExpandedProperty extends KeyDefinition<GraphNode, Boolean> {
+class ExpandedProperty extends TypedKeyHandler<Node2, Boolean> {
   public ExpandedProperty() {
     super(
-            GraphNode.class,
+            Node2.class,
             ElementKind2.NODE,
             "Expanded",
             DataType.BOOLEAN
     );
     // Expanded is the default, so only collapsed nodes differ from it.
     setDefaultValue(Boolean.valueOf(true));
-    setHasDefault(true);
+    setDefaultExists(true);
     // Written before the children, so readers know the folding state before they process them.
-    setPriority(WritePriority.BEFORE_CHILDREN);
-    setUri("http://www.yworks.com/xml/yfiles-common/2.0/folding/Expanded");
+    setPriority(Priority.BEFORE_CHILDREN);
+    setTypeUri("http://www.yworks.com/xml/yfiles-common/2.0/folding/Expanded");
   }
 
   @Override
-  public boolean isWritten(ViewContext context) {
+  public boolean isDefaultValue(ViewContext context) {
     // Without a node or an editor context, the node is treated as expanded.
-    GraphNode node = context.lookup(GraphNode.class);
+    Node2 node = context.lookup(Node2.class);
     if (node != null) {
       GraphEditorContext graphEditorContext = context.lookupKey(Guard.editorContext);
       if (graphEditorContext != null) {
@@ -33,14 +33,14 @@ class ExpandedProperty extends KeyDefinition<GraphNode, Boolean> {
   }
 
   @Override
-  protected void writeValue(ViewContext context, Boolean value) {
+  protected void writeValueContent(ViewContext context, Boolean value) {
     // Writes "true" or "false"; a null value would throw here.
-    context.getSerializer().writeString(StringConverter.booleanToString(value.booleanValue()));
+    context.getSerializer().writeText(StringConverter.booleanToString(value.booleanValue()));
   }
 
   @Override
-  protected Boolean readValue(ViewContext context, GraphNode item) {
-    GraphNode node = context.lookup(GraphNode.class);
+  protected Boolean getValue(ViewContext context, Node2 item) {
+    Node2 node = context.lookup(Node2.class);
     if (node != null) {
       GraphEditorContext graphEditorContext = context.lookupKey(Guard.editorContext);
       if (graphEditorContext != null) {

@@ -3,10 +3,9 @@ package A.A.A.properties;
 import app.properties.Binding;
 import app.properties.DefaultValue;
 import app.binding.GraphElementType;
-import app.graph.core.binding.Label;
 import app.binding.Lookup;
-import app.graph.core.binding.style.RenderNode;
-import app.graph.core.geometry.Bounds;
+import app.graph.style.node.NodeStyle;
+import app.geometry.Bounds;
 import app.util.CollectionUtils;
 import app.util.Marker;
 import app.util.Attributes;
@@ -29,12 +28,12 @@ import javax.annotation.Nonnull;
 )
 @ConverterMarker
 public class FolderNodeState extends ValueConverter {
-  private RenderNode style;
+  private NodeStyle style;
   /**
    * A negative width and height mark the layout as not yet set.
    */
   private Bounds layout = new Bounds(0.0, 0.0, -1.0, -1.0);
-  private final ArrayList<Label> labels = new ArrayList<>();
+  private final ArrayList<app.binding.Binding> labels = new ArrayList<>();
 
   /**
    * Sets the data object containing the layout of the described node.
@@ -74,7 +73,7 @@ public class FolderNodeState extends ValueConverter {
   )
   @ConverterMarker
   @DefaultValue(type = DefaultValue.AttributeType.NULL)
-  public final List<Label> getLabels() {
+  public final List<app.binding.Binding> getLabels() {
     return labels;
   }
 
@@ -89,7 +88,7 @@ public class FolderNodeState extends ValueConverter {
   )
   @ConverterMarker
   @DefaultValue(type = DefaultValue.AttributeType.NULL)
-  public final RenderNode getStyle() {
+  public final NodeStyle getStyle() {
     return this.style;
   }
 
@@ -104,7 +103,7 @@ public class FolderNodeState extends ValueConverter {
   )
   @ConverterMarker
   @DefaultValue(type = DefaultValue.AttributeType.NULL)
-  public final void setStyle(RenderNode value) {
+  public final void setStyle(NodeStyle value) {
     this.style = value;
   }
 

@@ -1,7 +1,7 @@
 package A.A.A.properties;
 
 import app.binding.Component2;
-import app.binding.EdgeSupport;
+import app.binding.ControlFlags;
 import app.binding.GraphElementType;
 import app.binding.Graph;
 import app.binding.GroupingSupport;
@@ -248,8 +248,8 @@ final class GraphMLDocumentWriter {
 			for (Component2 edge : ctx.getContext().getEdges()) {
 				boolean hasPorts = edge.getPorts().size() > 0;
 
-				Node2 source = EdgeSupport.getSourceNode(edge);
-				Node2 target = EdgeSupport.getTargetNode(edge);
+				Node2 source = ControlFlags.getSourceNode(edge);
+				Node2 target = ControlFlags.getTargetNode(edge);
 
 				boolean endsAtEdge = source == null || target == null;
 
@@ -292,8 +292,8 @@ final class GraphMLDocumentWriter {
 				state.getEdgesWithPorts().add(edge);
 			}
 
-			Node2 source = EdgeSupport.getSourceNode(edge);
-			Node2 target = EdgeSupport.getTargetNode(edge);
+			Node2 source = ControlFlags.getSourceNode(edge);
+			Node2 target = ControlFlags.getTargetNode(edge);
 
 			if (source == null || target == null) {
 				state.setHasEdgeToEdge(true);

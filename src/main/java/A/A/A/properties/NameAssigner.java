@@ -56,7 +56,7 @@ final class NameAssigner implements IdProvider {
             }
             Graph graph = context.getContext();
             if (null != graph) {
-                Node2 parent = graph.findParentNode(node);
+                Node2 parent = graph.getParent(node);
                 // Top-level nodes share the counter under "G", so the first gets n0 and the next
                 // n1.
                 if (null == parent) {
@@ -127,7 +127,7 @@ final class NameAssigner implements IdProvider {
                 // Other edges are counted under their common ancestor, or under "G" when there is
                 // none. Example: ancestor n0 gives "n0::e0".
                 Node2 ancestor = bnds.findCommonAncestor(new Node2[]{src, tgt});
-                if (ancestor == null && flag != 0) {
+                if (ancestor == null || flag != 0) {
                     uri = "G";
                 } else {
                     uri = nameFor(ctx, ancestor) + ":";

@@ -1,9 +1,9 @@
 package A.A.A.properties;
 
-import app.graph.core.binding.Edge;
-import app.graph.core.binding.Graph;
-import app.graph.core.binding.GraphNode;
-import app.graph.core.binding.Port;
+import app.binding.Component2;
+import app.binding.Graph;
+import app.binding.Node2;
+import app.binding.Endpoint2;
 
 /**
  * Listener implementation that does nothing.
@@ -23,14 +23,14 @@ final class NoOpWriteListener implements StyleState {
   }
 
   @Override
-  public final void ignore(final SerializationContext context, final GraphNode element, final String property) {
+  public final void ignore(final SerializationContext context, final Node2 element, final String property) {
   }
 
   @Override
-  public final void ignore(final SerializationContext context, final Edge element, final String property) {
+  public final void ignore(final SerializationContext context, final Component2 element, final String property) {
   }
 
   @Override
-  public final void ignore(final SerializationContext context, final Port element, final String property) {
+  public final void ignore(final SerializationContext context, final Endpoint2 element, final String property) {
   }
 }

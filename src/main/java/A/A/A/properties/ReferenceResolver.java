@@ -1,9 +1,9 @@
 package A.A.A.properties;
 
-import app.graph.core.binding.Edge;
+import app.binding.Component2;
 import app.binding.Endpoint;
-import app.graph.core.binding.GraphNode;
-import app.graph.core.binding.Port;
+import app.binding.Node2;
+import app.binding.Endpoint2;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -18,7 +18,7 @@ public interface ReferenceResolver {
    * @return The requested node.
    */
   @Nonnull
-  GraphNode resolveNode(@Nonnull SerializationContext context);
+  Node2 resolveNode(@Nonnull SerializationContext context);
 
   /**
    * Provides access to the edge between the given nodes and ports.
@@ -30,7 +30,7 @@ public interface ReferenceResolver {
    * @return The edge.
    */
   @Nonnull
-  Edge resolveEdge(@Nonnull SerializationContext context, @Nonnull GraphNode source, @Nullable Port sourcePort, @Nonnull GraphNode target, @Nullable Port targetPort);
+  Component2 resolveEdge(@Nonnull SerializationContext context, @Nonnull Node2 source, @Nullable Endpoint2 sourcePort, @Nonnull Node2 target, @Nullable Endpoint2 targetPort);
 
   /**
    * Provides access to the port given via the {@link Endpoint} interface.
@@ -39,5 +39,5 @@ public interface ReferenceResolver {
    * @return The port.
    */
   @Nonnull
-  Port resolveEndpoint(@Nonnull SerializationContext context, @Nonnull Endpoint endpoint);
+  Endpoint2 resolveEndpoint(@Nonnull SerializationContext context, @Nonnull Endpoint endpoint);
 }

@@ -34,6 +34,7 @@ public abstract class TypedKeyHandler<TKey, TData> implements LabelContext
     private String typeUri;
     private boolean defaultExists = true;
     private TData defaultValue;
+    private Priority priority = Priority.DEFAULT;
 
     protected TypedKeyHandler(@Nonnull Class<TKey> keyType, @Nonnull Class<TData> dataType, @Nullable String name)
     {
@@ -121,11 +122,17 @@ public abstract class TypedKeyHandler<TKey, TData> implements LabelContext
         return defaultValue;
     }
 
+    /** Sets whether the data is written before or after the content of its item. */
+    public final void setPriority(@Nonnull Priority priority)
+    {
+        this.priority = priority;
+    }
+
     @Nonnull
     @Override
     public Priority getPriority()
     {
-        return Priority.DEFAULT;
+        return priority;
     }
 
     @Nonnull

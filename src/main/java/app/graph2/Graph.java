@@ -430,6 +430,21 @@ public class Graph {
     fire(EDGE_CHANGED, e);
   }
 
+  /**
+   * Makes e run from e1's source to e2's target, placed before or after e1 in the source's
+   * outgoing list and before or after e2 in the target's incoming list.
+   */
+  public void changeEdge(@Nonnull Edge e, @Nonnull Edge e1, @Nonnull Edge e2,
+      @Nonnull Placement d1, @Nonnull Placement d2) {
+    changeEdge(e, e1.source(), e1, e2.target(), e2, d1, d2);
+  }
+
+  /** Same as {@link #changeEdge(Edge, Edge, Edge, Placement, Placement)}. */
+  public void reconnect(@Nonnull Edge e, @Nonnull Edge e1, @Nonnull Edge e2,
+      @Nonnull Placement d1, @Nonnull Placement d2) {
+    changeEdge(e, e1, e2, d1, d2);
+  }
+
   /** Same as {@link #changeEdge(Edge, Node2, Node2)}. */
   public void reconnectEdge(@Nonnull Edge e, @Nonnull Node2 v, @Nonnull Node2 w) {
     changeEdge(e, v, w);

@@ -186,7 +186,7 @@ public final class Triangulator
          Point c = (Point)forward.read(j_prime.target());
 
          // check for a convex quadrilateral and then the inCircle condition.
-         boolean swapped = Geometry.isCCW(c,d,a) && Geometry.isCCW(a,b,c) &&
+         boolean swapped = Geometry.isLeftTurn(c,d,a) && Geometry.isLeftTurn(a,b,c) &&
             Geometry.inCircle(d,a,b,c) > 0;  // swap on strict inequality
 
          // Flipping happens only when both triangles make a convex quad and the fourth point lies
@@ -281,8 +281,8 @@ public final class Triangulator
          // start with a pair of opposite edges between the first two vertices
          Edge prev = graph.addEdge(v_prev, v);
          Edge curr = graph.addEdge(v, v_prev);
-         visited.setOpposite(prev, curr);
-         visited.setOpposite(curr, prev);
+         visited.set(prev, curr);
+         visited.set(curr, prev);
 
          v_prev = v;
       } 
@@ -310,7 +310,7 @@ public final class Triangulator
 
          if(identical)
          {
-            Logger.warn("PRECONDITION VIOLATED! Identical points " +
+            Logger.log("PRECONDITION VIOLATED! Identical points " +
                "given to Triangulator!");
          }
          else
@@ -328,7 +328,7 @@ public final class Triangulator
             do
             {
                Edge precede = oppositeEdge(boundary, visited);
-               Edge succeed = graph.insertEdge(
+               Edge succeed = graph.createEdge(
                   precede.source(), precede,
                   v, null, Placement.AFTER, Placement.AFTER);
 
@@ -336,8 +336,8 @@ public final class Triangulator
                // later walks can cross between them.
                Edge dual_succeed = graph.addEdge(v, precede.source());
 
-               visited.setOpposite(succeed, dual_succeed);
-               visited.setOpposite(dual_succeed, succeed);            
+               visited.set(succeed, dual_succeed);
+               visited.set(dual_succeed, succeed);            
 
                boundary = precede;
 
@@ -394,8 +394,8 @@ public final class Triangulator
    @Nonnull
    private static Edge boundaryEdge(@Nonnull Edge edge, @Nonnull final Reader forward)
    {
-      Edge start = edge.prevEdge();
-      if(start == null) start = edge.source().anyEdge();
+      Edge start = edge.prevOutEdge();
+      if(start == null) start = edge.source().lastOutEdge();
       return (Edge)forward.read(start);
    }
 
@@ -411,7 +411,7 @@ public final class Triangulator
    {
       edge = (Edge)forward.read(edge);
       Edge twin = edge.nextPrimary();
-      return twin == null ? edge.source().firstEdge(): twin;
+      return twin == null ? edge.source().firstOutEdge(): twin;
    }
 
    /**

@@ -115,9 +115,9 @@ class EdgeRouter2 {
      */
     private boolean checkEdgeEndpoints(Node2 node) {
         app.graph2.Graph g = node.getGraph();
-        Reader sourceRule = g.getReader(PortKeys.SOURCE_RULE);
+        Reader sourceRule = g.getReader(Keys.SOURCE_GROUP_KEY);
         String key = Graph.getKey();
-        Reader targetRule = g.getReader(PortKeys.TARGET_RULE);
+        Reader targetRule = g.getReader(Keys.TARGET_GROUP_KEY);
         boolean result = false;
         String k = key;
 
@@ -184,12 +184,12 @@ class EdgeRouter2 {
     }
 
     boolean isSourceEnd(Edge edge) {
-        Reader r = graph.getReader(PortKeys.SOURCE_RULE);
+        Reader r = graph.getReader(Keys.SOURCE_GROUP_KEY);
         return r != null && r.read(edge) != null;
     }
 
     boolean isTargetEnd(Edge edge) {
-        Reader r = graph.getReader(PortKeys.TARGET_RULE);
+        Reader r = graph.getReader(Keys.TARGET_GROUP_KEY);
         return r != null && r.read(edge) != null;
     }
 
@@ -233,9 +233,9 @@ class EdgeRouter2 {
      * rejects, the node's getTotalSize is returned unchanged.
      */
     int assignRoutes(Node2 node, Guard guard, EdgeMap sourceGroups, EdgeMap targetGroups) {
-        Reader sourceRule = graph.getReader(PortKeys.SOURCE_RULE);
+        Reader sourceRule = graph.getReader(Keys.SOURCE_GROUP_KEY);
         String key = Graph.getKey();
-        Reader targetRule = graph.getReader(PortKeys.TARGET_RULE);
+        Reader targetRule = graph.getReader(Keys.TARGET_GROUP_KEY);
         String k = key;
         int unmatched = 0;
 
@@ -332,9 +332,9 @@ class EdgeRouter2 {
      * the last edge iterated wins.
      */
     void transferRoutes() {
-        Reader sourceRule = graph.getReader(PortKeys.SOURCE_RULE);
+        Reader sourceRule = graph.getReader(Keys.SOURCE_GROUP_KEY);
         String key = Graph.getKey();
-        Reader targetRule = graph.getReader(PortKeys.TARGET_RULE);
+        Reader targetRule = graph.getReader(Keys.TARGET_GROUP_KEY);
         String k = key;
 
         if (sourceRule != null || targetRule != null) {
@@ -362,9 +362,9 @@ class EdgeRouter2 {
      * one edge was split.
      */
     boolean rerouteEdges() {
-        Reader sourceRule = graph.getReader(PortKeys.SOURCE_RULE);
+        Reader sourceRule = graph.getReader(Keys.SOURCE_GROUP_KEY);
         String key = Graph.getKey();
-        Reader targetRule = graph.getReader(PortKeys.TARGET_RULE);
+        Reader targetRule = graph.getReader(Keys.TARGET_GROUP_KEY);
         String k = key;
 
         if (sourceRule == null && targetRule == null) {
@@ -380,8 +380,8 @@ class EdgeRouter2 {
 
         // Re-read after the hooks are installed: both readers are now non-null and read through
         // the split maps. isSwappable reads both without null checks.
-        sourceRule = graph.getReader(PortKeys.SOURCE_RULE);
-        targetRule = graph.getReader(PortKeys.TARGET_RULE);
+        sourceRule = graph.getReader(Keys.SOURCE_GROUP_KEY);
+        targetRule = graph.getReader(Keys.TARGET_GROUP_KEY);
         EdgeIterator it = graph.edges();
         boolean iterAvail = false;
         boolean init;
@@ -558,15 +558,15 @@ class EdgeRouter2 {
 
     private EdgeMap installSourceHook() {
         EdgeMap targetMap = PropertyMaps.createSourceProperty();
-        savedSourceRule = graph.getReader(PortKeys.SOURCE_RULE);
-        graph.setReader(PortKeys.SOURCE_RULE, new FallbackTargetMapper(this, targetMap));
+        savedSourceRule = graph.getReader(Keys.SOURCE_GROUP_KEY);
+        graph.setReader(Keys.SOURCE_GROUP_KEY, new FallbackTargetMapper(this, targetMap));
         return targetMap;
     }
 
     private EdgeMap installTargetHook() {
         EdgeMap sourceMap = PropertyMaps.createSourceProperty();
-        savedTargetRule = graph.getReader(PortKeys.TARGET_RULE);
-        graph.setReader(PortKeys.TARGET_RULE, new FallbackSourceMapper(this, sourceMap));
+        savedTargetRule = graph.getReader(Keys.TARGET_GROUP_KEY);
+        graph.setReader(Keys.TARGET_GROUP_KEY, new FallbackSourceMapper(this, sourceMap));
         return sourceMap;
     }
 
@@ -658,22 +658,22 @@ class EdgeRouter2 {
         targetLinks = null;
 
         if (savedSourceRule != null) {
-            graph.setReader(PortKeys.SOURCE_RULE, savedSourceRule);
+            graph.setReader(Keys.SOURCE_GROUP_KEY, savedSourceRule);
             if (k == null) {
-                graph.removeReader(PortKeys.SOURCE_RULE);
+                graph.removeReader(Keys.SOURCE_GROUP_KEY);
             }
         } else {
-            graph.removeReader(PortKeys.SOURCE_RULE);
+            graph.removeReader(Keys.SOURCE_GROUP_KEY);
         }
         savedSourceRule = null;
 
         if (savedTargetRule != null) {
-            graph.setReader(PortKeys.TARGET_RULE, savedTargetRule);
+            graph.setReader(Keys.TARGET_GROUP_KEY, savedTargetRule);
             if (k == null) {
-                graph.removeReader(PortKeys.TARGET_RULE);
+                graph.removeReader(Keys.TARGET_GROUP_KEY);
             }
         } else {
-            graph.removeReader(PortKeys.TARGET_RULE);
+            graph.removeReader(Keys.TARGET_GROUP_KEY);
         }
         savedTargetRule = null;
 

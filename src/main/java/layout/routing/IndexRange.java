@@ -3,6 +3,7 @@ package layout.routing;
 import app.graph2.Node2;
 import app.layout.Analysis;
 import app.layout.Connector;
+import app.layout.Port;
 import app.layout.Graph;
 
 import java.util.Collection;
@@ -34,17 +35,17 @@ class IndexRange {
      */
     public static final IndexRange rangeOf(Node2 node, Graph context) {
         boolean loop = LayoutFlags.isSecondary();
-        Analysis scs = Analysis.of(context);
+        Analysis scs = Analysis.fromContext(context);
         if (scs == null) {
             return new IndexRange(0, 0);
         }
-        Connector scn = (Connector) context.getDataProvider(Analysis.KEY).get(node);
-        if (scn != null && !((Collection) scn.getEntries()).isEmpty()) {
+        Connector scn = (Connector) context.getDataProvider(Analysis.partitionCellIdKey).get(node);
+        if (scn != null && !scn.getColumns().isEmpty()) {
             // Start at the extremes so the first entry sets both bounds.
             int min = Integer.MAX_VALUE;
             int max = Integer.MIN_VALUE;
-            for (Connector.CellEntry se : scn.getEntries()) {
-                int idx = se.getCell().getIndex();
+            for (Object se : scn.getColumns()) {
+                int idx = ((Port) se).getLevel();
                 min = Math.min(min, idx);
                 max = Math.max(max, idx);
                 if (!loop) {
@@ -53,6 +54,6 @@ class IndexRange {
             }
             return new IndexRange(min, max);
         }
-        return new IndexRange(0, scs.getCells().size() - 1);
+        return new IndexRange(0, scs.getColumnList().size() - 1);
     }
 }

@@ -310,7 +310,7 @@ public class TemplateHandler implements ViewItemMarker, ViewportListener, Chain 
 
     @Override
     public final boolean accepts(Viewport context, @Nonnull Bounds bounds) {
-      return bounds.intersects(shape, 1.0d/context.getZoom());
+      return bounds.intersectsLine(shape, 1.0d/context.getZoom());
     }
   }
 }

@@ -1245,7 +1245,7 @@ public class GroupGraph {
                         // The hit tester takes precedence, and the point locator is only a
                         // fallback.
                         if (hitTest != null)
-                            dropCandidates = Views.wrap(CollectionUtils.cursorOf(hitTest.find(context, mouse)));
+                            dropCandidates = CollectionUtils.cursorOf(hitTest.find(context, mouse));
 
                         if (dropCandidates == null) {
                             PointLocator locator = context.lookup(PointLocator.class);
@@ -1256,7 +1256,7 @@ public class GroupGraph {
                         SpacingSource sp = g != null ? g.lookup(SpacingSource.class) : null;  // Filter for node types.
                         if (dropCandidates != null) {
                             boolean isVirtualStyle = GraphLookup.isGroupStyle(context);
-                            while (dropCandidates.advance()) {
+                            while (dropCandidates.moveNext()) {
                                 Object hit = dropCandidates.current();
                                 if (hit instanceof Node2) {
                                     Node2 n = (Node2) hit;
@@ -1495,7 +1495,7 @@ public class GroupGraph {
                             // The hit position is cached in lastX and lastY in the same step as
                             // the query is built.
                             Cursor2<?> hits = CollectionUtils.cursorOf(tester.find(context, new Point(lastX = mouse.x, lastY = mouse.y)));
-                            while (hits.advance())
+                            while (hits.moveNext())
                             {
                                 Node2 n = (Node2)hits.current();
                                 if (n == candidate)
@@ -1680,11 +1680,11 @@ public class GroupGraph {
         {
             // Access walks from the start, so it costs time in proportion to the index. Negative
             // indexes are not rejected here.
-            if (index >= size()) throw Errors.argumentOutOfRange("i", "Index is out of range.");
+            if (index >= size()) throw Errors.illegalValue("i", Integer.valueOf(index), "Index is out of range.");
             Cursor2<Node2> cs = CollectionUtils.cursorOf((this));
             for (int i = 0; i <= index; i++)
             {
-                cs.advance();
+                cs.moveNext();
             }
             return cs.current();
         }
@@ -1717,13 +1717,13 @@ public class GroupGraph {
         }
 
         @Override
-        public final void clearCurrent()
+        public final void dispose()
         {
             current = null;
         }
 
         @Override
-        public final boolean advance()
+        public final boolean moveNext()
         {
             // The first advance only confirms the node that reset already positioned on. It does
             // not move.
@@ -1770,7 +1770,7 @@ public class GroupGraph {
             // and a following next share one advance.
             if (!advanced) {
                 advanced = true;
-                hasNextCached = advance();
+                hasNextCached = moveNext();
             }
             if (hasNextCached)
             {
@@ -1784,7 +1784,7 @@ public class GroupGraph {
         {
             if (!advanced) {
                 advanced = true;
-                hasNextCached = advance();
+                hasNextCached = moveNext();
             }
             return hasNextCached;
         }
@@ -1822,7 +1822,7 @@ public class GroupGraph {
         }
 
         @Override
-        public final void clearCurrent()
+        public final void dispose()
         {
             current = null;
             first = true;
@@ -1831,7 +1831,7 @@ public class GroupGraph {
         }
 
         @Override
-        public final boolean advance()
+        public final boolean moveNext()
         {
             if (startInfo.modCount != expectedCount)
                 throw new ConcurrentModificationException("The collection has been modified.");
@@ -1858,7 +1858,7 @@ public class GroupGraph {
 
                 if (inner == null)
                     inner = CollectionUtils.cursorOf(owner.rootNodes);
-                return inner.advance();
+                return inner.moveNext();
             }
             else {
                 if (first)
@@ -1924,7 +1924,7 @@ public class GroupGraph {
             // skip a node.
             if (!hasNextCalled){
                 hasNextCalled = true;
-                hasNextResult = advance();
+                hasNextResult = moveNext();
             }
 
             if (hasNextResult)
@@ -1939,7 +1939,7 @@ public class GroupGraph {
         {
             if (!hasNextCalled){
                 hasNextCalled = true;
-                hasNextResult = advance();
+                hasNextResult = moveNext();
             }
             return hasNextResult;
         }

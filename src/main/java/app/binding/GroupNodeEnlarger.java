@@ -471,7 +471,7 @@ public class GroupNodeEnlarger {
 
     String flag = ControlFlags.getGuardToken();
     List<Node2> firstAncestors = new ArrayList<>();
-    Cursor2 cursor = CollectionUtils.cursorOf(nodes);
+    java.util.Iterator cursor = nodes.iterator();
     if (!cursor.hasNext()) {
       return null;
     }

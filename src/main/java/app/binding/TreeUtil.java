@@ -416,7 +416,7 @@ public final class TreeUtil {
     public static final double getTotalPortSize(@Nonnull Container2 pc) {
         // A leaf contributes its own size. A parent contributes the sum of its children plus its
         // inset width once. The size of the parent itself is ignored.
-        final Cursor2 children = CollectionUtils.cursorOf(pc.getChildren());
+        final java.util.Iterator children = pc.getChildren().iterator();
         if (children.hasNext()) {
             double total = getTotalPortSize((Container2) children.next());
             while (children.hasNext()) {
@@ -432,7 +432,7 @@ public final class TreeUtil {
     public static final double getTotalNodeSize(@Nonnull LabelBuilder h1) {
         // Same rule as ports, using the inset height. For example, children of 4 and 6 with an
         // inset height of 2 give 12.
-        final Cursor2 children = CollectionUtils.cursorOf(h1.getChildren());
+        final java.util.Iterator children = h1.getChildren().iterator();
         if (children.hasNext()) {
             double total = getTotalNodeSize((LabelBuilder) children.next());
             while (children.hasNext()) {

@@ -119,4 +119,27 @@ class LayeringTest {
         assertEquals(1, layers.readInt(c));
         assertEquals(2, layers.readInt(d));
     }
+
+    @Test
+    void weightedCycleBreakingKeepsTheHeavierDirection() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        graph.createEdge(a, b);
+        graph.createEdge(a, b);
+        graph.createEdge(a, b);
+        Edge back = graph.createEdge(b, a);
+        HierarchyLayout layerer = new HierarchyLayout();
+        layerer.setOptimized(true);
+        NodeMap layers = graph.createNodeMap();
+        ElementSet reversed = new ElementSet();
+
+        layerer.score(graph, layers, reversed);
+
+        // the three parallel edges outweigh the single one against them
+        assertEquals(1, reversed.size());
+        assertEquals(back, reversed.first());
+        assertEquals(0, layers.readInt(a));
+        assertEquals(1, layers.readInt(b));
+    }
 }

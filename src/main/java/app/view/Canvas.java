@@ -8,6 +8,7 @@ import app.geometry.SizeD;
 import app.geometry.Transform;
 import app.util.ChangeListener;
 import app.util.EventArgs;
+import app.util.QueryIterable;
 import app.view.input.ConcurrencyController;
 import app.view.input.InputMode;
 import app.view.input.ToolContext;
@@ -859,6 +860,7 @@ public class Canvas extends JPanel implements Lookup
     {
       old.detach(inputModeContext);
       inputMode = null;
+      inputModeContext = null;
       onInputModeDetached(old);
     }
     inputMode = value;
@@ -868,6 +870,29 @@ public class Canvas extends JPanel implements Lookup
       value.attach(inputModeContext, new ConcurrencyController(value));
       onInputModeAttached(value);
     }
+  }
+
+  /**
+   * The context the current input mode works in; without an input mode, a context of this canvas
+   * alone.
+   */
+  @Nonnull
+  public final ToolContext getInputModeContext()
+  {
+    if (inputModeContext == null)
+    {
+      inputModeContext = ToolContext.createDefaultForOwner(this);
+    }
+    return inputModeContext;
+  }
+
+  /**
+   * The visible canvas objects hit at the given world location, topmost first.
+   */
+  @Nonnull
+  public final QueryIterable<CanvasObject> hitObjectsAt(@Nonnull Point location)
+  {
+    return treePainter.createIterator(location, getInputModeContext(), getRootGroup(), null);
   }
 
   /** Called after an input mode was attached. */

@@ -559,14 +559,14 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
   private Object tag;
 
   @Override
-  public final Object getTag()
+  public final Object getValue()
   {
 
     return this.tag;
   }
 
   @Override
-  public final void setTag(Object value)
+  public final void setValue(Object value)
   {
 
     this.tag = value;

@@ -58,19 +58,19 @@ class LabelContextLookup extends LookupHolder<NodeRecord>
         }
 
         @Override
-        public final double getY2() {
+        public final double getHeight() {
             return context.getInsets().getY2();
         }
         @Override
-        public final void setY2(double value) {
+        public final void setHeight(double value) {
             // do nothing, we have no effect
         }
         @Override
-        public final double getX2() {
+        public final double getWidth() {
             return context.getWidth();
         }
         @Override
-        public final void setX2(double value) {
+        public final void setWidth(double value) {
             // Width changes are only forwarded to the handler. getX2 reads the context's width, so
             // what it returns after a write depends on the handler.
             if (handler != null)

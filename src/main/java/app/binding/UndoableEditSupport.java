@@ -30,7 +30,7 @@ class UndoableEditSupport implements UndoManager {
     }
 
     @Override
-    public final <T> Lifecycle createUndoableEdit(String undo, String redo, Iterable<T> items, Converter<T> descriptor) {
+    public final <T> Lifecycle beginEdit(String undo, String redo, Iterable<T> items, Converter<T> descriptor) {
         if (descriptor == null) {
             descriptor = createKeyMatcher(genericLookupKey);
         }
@@ -38,7 +38,7 @@ class UndoableEditSupport implements UndoManager {
         ArrayList<T> ids = new ArrayList<>();
         ArrayList<TripleKey> values = collectUndoItems(items, ids, descriptor);
         if (ids.size() > 0) {
-            Lifecycle inner = delegate.createUndoableEdit(undo, redo, ids, descriptor);
+            Lifecycle inner = delegate.beginEdit(undo, redo, ids, descriptor);
             ChangeRecorder outer = new ChangeRecorder(this, values, undo, redo);
             return new PairDisposable(inner, outer);
         } else {
@@ -209,13 +209,13 @@ class UndoableEditSupport implements UndoManager {
     }
 
     @Override
-    public final void applyChange(Keyed restored) {
-        this.delegate.applyChange(restored);
+    public final void addEdit(Keyed restored) {
+        this.delegate.addEdit(restored);
     }
 
     @Override
-    public final Lifecycle createDefaultUndoableEdit(String undoDescription, String redoDescription) {
-        Lifecycle inner = this.delegate.createDefaultUndoableEdit(undoDescription, redoDescription);
+    public final Lifecycle beginEdit(String undoDescription, String redoDescription) {
+        Lifecycle inner = this.delegate.beginEdit(undoDescription, redoDescription);
         // The default edit records every item of the graph, using the item-key matcher.
         ArrayList<TripleKey> entries = this.collectUndoItems(ControlFlags.allItems(this.editorContext.graph), new ArrayList(), createItemKeyMatcher(itemLookupKey));
         ChangeRecorder outer = new ChangeRecorder(this, entries, undoDescription, redoDescription);

@@ -3,6 +3,7 @@ package app.view;
 import app.binding.Binding;
 import app.binding.Component2;
 import app.binding.DefaultGraphContext;
+import app.binding.EditableItem;
 import app.binding.Endpoint2;
 import app.binding.Graph;
 import app.binding.Node2;
@@ -37,6 +38,7 @@ public class CanvasLike extends Canvas
   private final Map<Object, CanvasObject> installed = new HashMap<>();
   private final List<ChangeListener<ItemEvent<Graph>>> graphListeners = new ArrayList<>();
   private final ChangeListener<EventArgs> itemsChanged = (sender, args) -> updateItems();
+  private final FocusManager<EditableItem> focusModel = new FocusManager<>();
 
   /**
    * Creates the control with a new, empty graph.
@@ -53,6 +55,7 @@ public class CanvasLike extends Canvas
     nodeGroup = content.addGroup();
     portGroup = content.addGroup();
     labelGroup = content.addGroup();
+    focusModel.attach(this);
     setGraph(graph);
   }
 
@@ -102,6 +105,7 @@ public class CanvasLike extends Canvas
     value.addPortRemovedListener(l);
     value.addDisplaysInvalidatedListener(l);
     elementModel = new SelectionBinder(value);
+    focusModel.setFocusedItem(null);
     updateItems();
     ItemEvent<Graph> event = new ItemEvent<>(value);
     for (ChangeListener<ItemEvent<Graph>> listener : new ArrayList<>(graphListeners))
@@ -123,6 +127,15 @@ public class CanvasLike extends Canvas
   {
     elementModel = value;
     repaint();
+  }
+
+  /**
+   * The focus of the graph's items: the focused item and its indicator.
+   */
+  @Nonnull
+  public final FocusManager<EditableItem> getFocusModel()
+  {
+    return focusModel;
   }
 
   public final void addGraphListener(@Nonnull ChangeListener<ItemEvent<Graph>> listener)

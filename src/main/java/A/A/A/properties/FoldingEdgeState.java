@@ -1,7 +1,7 @@
 package A.A.A.properties;
 
 import app.properties.DefaultValue;
-import lib.graph.app.binding.Binding;
+import app.binding.Binding;
 import app.binding.Endpoint2;
 import app.binding.GraphElementType;
 import app.binding.GraphNode;
@@ -18,7 +18,7 @@ import java.util.List;
  * Holds the labels, bends, style, ports and tag of a folded edge.
  */
 @Deprecated
-@GraphMLElement(name = "FoldingEdgeState")
+@app.properties.Binding(name = "FoldingEdgeState")
 @Marker
 @Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
@@ -47,7 +47,7 @@ public final class FoldingEdgeState extends ValueConverter
 		tag = FilterResult.NOT_SET;
 	}
 
-	@GraphMLElement(name = "Labels", mode = AccessMode.CONTENT)
+	@app.properties.Binding(name = "Labels", access = AccessMode.CONTENT)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final List<Binding> getLabels()
@@ -55,7 +55,7 @@ public final class FoldingEdgeState extends ValueConverter
 		return this.labels;
 	}
 
-	@GraphMLElement(name = "Style")
+	@app.properties.Binding(name = "Style")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
@@ -64,7 +64,7 @@ public final class FoldingEdgeState extends ValueConverter
 		return style;
 	}
 
-	@GraphMLElement(name = "Style")
+	@app.properties.Binding(name = "Style")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
@@ -73,7 +73,7 @@ public final class FoldingEdgeState extends ValueConverter
 		this.style = style;
 	}
 
-	@GraphMLElement(name = "Bends", mode = AccessMode.CONTENT)
+	@app.properties.Binding(name = "Bends", access = AccessMode.CONTENT)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final List<GraphNode> getBends()
@@ -81,7 +81,7 @@ public final class FoldingEdgeState extends ValueConverter
 		return this.bends;
 	}
 
-	@GraphMLElement(name = "SourcePort")
+	@app.properties.Binding(name = "SourcePort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
@@ -90,7 +90,7 @@ public final class FoldingEdgeState extends ValueConverter
 		return this.sourcePort;
 	}
 
-	@GraphMLElement(name = "SourcePort")
+	@app.properties.Binding(name = "SourcePort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
@@ -99,7 +99,7 @@ public final class FoldingEdgeState extends ValueConverter
 		this.sourcePort = sourcePort;
 	}
 
-	@GraphMLElement(name = "TargetPort")
+	@app.properties.Binding(name = "TargetPort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
@@ -108,7 +108,7 @@ public final class FoldingEdgeState extends ValueConverter
 		return this.targetPort;
 	}
 
-	@GraphMLElement(name = "TargetPort")
+	@app.properties.Binding(name = "TargetPort")
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
@@ -118,7 +118,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@DefaultValue(classValue = FilterResult.class, stringValue = "NotSet")
-	@GraphMLElement(name = "Tag")
+	@app.properties.Binding(name = "Tag")
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Object getTag()
@@ -127,7 +127,7 @@ public final class FoldingEdgeState extends ValueConverter
 	}
 
 	@DefaultValue(classValue = FilterResult.class, stringValue = "NotSet")
-	@GraphMLElement(name = "Tag")
+	@app.properties.Binding(name = "Tag")
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setTag(Object tag)
@@ -145,7 +145,7 @@ public final class FoldingEdgeState extends ValueConverter
 		// is returned unchanged.
 		SerializationContext context = null;
 		Object s;
-		if ((s = type.get(SerializationContext.class)) instanceof SerializationContext)
+		if ((s = type.lookup(SerializationContext.class)) instanceof SerializationContext)
 			context = (SerializationContext)s;
 
 		boolean disableEdgeStyle = false;
@@ -154,13 +154,13 @@ public final class FoldingEdgeState extends ValueConverter
 		boolean disableUserData = false;
 		if (context != null)
 		{
-			disableEdgeStyle = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableStyles).orDefault(GraphElementType.EDGE));
-			disableLabel = GraphElementType.EDGE_LABEL.equals(context.getProperty(WriterProperties.disableItems).orDefault(GraphElementType.EDGE_LABEL));
+			disableEdgeStyle = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableStyles).and(GraphElementType.EDGE));
+			disableLabel = GraphElementType.EDGE_LABEL.equals(context.getProperty(WriterProperties.disableItems).and(GraphElementType.EDGE_LABEL));
 			// Geometry is dropped if edge geometry, bend geometry or bend items are disabled.
-			disableGeometry = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.EDGE)) ||
-				GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.BEND)) ||
-				GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableItems).orDefault(GraphElementType.BEND));
-			disableUserData = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableUserTags).orDefault(GraphElementType.EDGE));
+			disableGeometry = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableGeometry).and(GraphElementType.EDGE)) ||
+				GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableGeometry).and(GraphElementType.BEND)) ||
+				GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableItems).and(GraphElementType.BEND));
+			disableUserData = GraphElementType.EDGE.equals(context.getProperty(WriterProperties.disableUserTags).and(GraphElementType.EDGE));
 		}
 
 		if ((disableLabel || disableEdgeStyle || disableGeometry || disableUserData))

@@ -113,7 +113,7 @@ public final class Container2
         Node2 u = startnode;
         Edge e = label[u.getIndex()].secondEdge;
         while (e != null) {
-            path.append(e);
+            path.addLast(e);
             u = e.opposite(u);
             e = label[u.getIndex()].bestEdge;
         }
@@ -311,7 +311,7 @@ public final class Container2
     }
 
     // the first and second last path edges to each node 
-    private final static class TwoBestUpdater extends TreeWalker {
+    private final static class TwoBestUpdater extends DfsVisitor {
         private final NodeLabel[] labels;
 
         public TwoBestUpdater(final NodeLabel[] labels) {
@@ -338,7 +338,7 @@ public final class Container2
         }
     }
 
-    private static final class ParentRecorder extends TreeWalker {
+    private static final class ParentRecorder extends DfsVisitor {
         private final NodeMap parents;
 
         public ParentRecorder(final NodeMap parents) {
@@ -510,7 +510,7 @@ public final class Container2
                     visited.set(u, true);
                     Edge out = otherEdge(u, null); 
                     // A node whose first edge is used is skipped but stays visited.
-                    if (out.isUsed()){
+                    if (out.isSelfLoop()){
                         continue;
                     }
                     Edge in = otherEdge(u, out);
@@ -529,11 +529,11 @@ public final class Container2
                     // continue in the other direction from u
                     cur = in.opposite(u); 
                     if (!visited.readBoolean(cur)){
-                        path.append(in);
+                        path.addLast(in);
                         while (isEndpoint(cur, hierarchical) && !visited.readBoolean(cur)){
                             visited.set(cur, true);
                             in = otherEdge(cur, in); 
-                            path.append(in);
+                            path.addLast(in);
                             cur = in.opposite(cur); 
                         }
                     }

@@ -77,7 +77,7 @@ final class FragmentSearch {
          Edge edge = edges.currentEdge();
          // If start and end lie in different components every edge is marked. Otherwise an edge is
          // marked when either end lies outside start's component.
-         if (endComponent != startComponent || components.readInt(edge.firstNode()) != startComponent || components.readInt(edge.secondNode()) != startComponent) {
+         if (endComponent != startComponent || components.readInt(edge.source()) != startComponent || components.readInt(edge.target()) != startComponent) {
             marks.set(edge, true);
          }
 
@@ -101,7 +101,7 @@ final class FragmentSearch {
       if (end == start) {
          path = new ElementSet(start.headCursor());
       } else {
-         path = GraphUtils.extractPath(graph, start, end, false);
+         path = Container2.extractPath(graph, start, end, false);
       }
 
       Set blocks = new HashSet<>();
@@ -273,7 +273,7 @@ final class FragmentSearch {
                               }
 
                               // a cycle must not close over the edge it started with
-                              if (this.start == this.end && !this.fragment.isEmpty() && edge == this.fragment.peekEdge()) {
+                              if (this.start == this.end && !this.fragment.isEmpty() && edge == this.fragment.first()) {
                                  break backEdge;
                               }
 
@@ -327,7 +327,7 @@ final class FragmentSearch {
                   // Backtrack by dropping the last edge, unmarking the node and rewinding its
                   // cursor. Later branches may then pass through it again.
                   if (!this.fragment.isEmpty()) {
-                     this.fragment.removeEdge(this.fragment.lastEdge());
+                     this.fragment.remove(this.fragment.last());
                   }
 
                   this.visited.set(node, false);

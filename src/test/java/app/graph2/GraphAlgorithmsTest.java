@@ -276,4 +276,21 @@ class GraphAlgorithmsTest {
     assertEquals(1.0, eccentric.readDouble(hub), 1e-9);
     assertEquals(0.5, eccentric.readDouble(leaves[1]), 1e-9);
   }
+
+  @Test
+  void pathsInATree() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Node2 d = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.createEdge(a, c);
+    g.createEdge(c, d);
+    // The longest directed path: a, b, c, d.
+    ElementSet longest = Container2.longestPath(g);
+    assertEquals(3, longest.size());
+    assertEquals(4, Container2.pathNodes(longest).size());
+  }
 }

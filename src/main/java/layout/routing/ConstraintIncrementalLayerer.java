@@ -1122,7 +1122,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
 
         if (unwrapCore(coreLayerer) instanceof Optimizer) {
-            return graph.getDataProvider(Optimizer.KEY);
+            return graph.getDataProvider(Optimizer.RANK_KEY);
         }
         GraphCopy copier = new GraphCopy(graph);
         NodeValueMap flags = copier.createNodeMap();

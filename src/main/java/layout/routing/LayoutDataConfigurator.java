@@ -1557,7 +1557,7 @@ public class LayoutDataConfigurator extends Bindings {
     }
     bindMapping(builder, ConstraintIncrementalLayerer.ADDITIONAL_EDGE_WEIGHT_KEY, this.edgeIndices);
     bindItems(builder, CoreLayerer.BFS_LAYERER_KEY, this.nodeMarks);
-    bindMapping(builder, Optimizer.nodeWeightsKey, this.nodeWeights);
+    bindMapping(builder, Optimizer.RANK_KEY, this.nodeWeights);
     // Keys do not follow the property names here. edgeThicknesses feeds the directedness key and
     // edgeLengths feeds the thickness key. edgeThicknesses defaults to 1.0 once created;
     // edgeLengths has no default.

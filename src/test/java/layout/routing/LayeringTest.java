@@ -3,6 +3,7 @@ package layout.routing;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
+import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.layout.LayeredGraphImpl;
@@ -141,5 +142,28 @@ class LayeringTest {
         assertEquals(back, reversed.first());
         assertEquals(0, layers.readInt(a));
         assertEquals(1, layers.readInt(b));
+    }
+
+    @Test
+    void givenLayerIdsAreMadeConsecutive() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        Node2 d = graph.createNode();
+        Edge up = graph.createEdge(a, b);
+        graph.createEdge(b, d);
+        graph.addDataProvider(Optimizer.RANK_KEY, Factory.nodeInts(new int[] {7, 3, 7, 10}));
+        NodeMap layers = graph.createNodeMap();
+        ElementSet reversed = new ElementSet();
+
+        assertEquals(3, new LayeringRunner(new Optimizer()).score(graph, layers, reversed));
+        assertEquals(1, layers.readInt(a));
+        assertEquals(0, layers.readInt(b));
+        assertEquals(1, layers.readInt(c));
+        assertEquals(2, layers.readInt(d));
+        // the edge against the given layers is reported
+        assertEquals(1, reversed.size());
+        assertEquals(up, reversed.first());
     }
 }

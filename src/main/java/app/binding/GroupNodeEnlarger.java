@@ -52,8 +52,8 @@ public class GroupNodeEnlarger {
    */
   public final boolean hasEnlargeableGroup() {
     String flag = ControlFlags.getGuardToken();
-    if(graph instanceof CacheItem) {
-      if (((CacheItem)graph).getRootLayer(false) == null) {
+    if(graph instanceof GraphEditorContext) {
+      if (((GraphEditorContext)graph).getCurrentNode() == null) {
         return false;
       }
     } else if(graph instanceof FilteredGraphWrapper) {
@@ -93,10 +93,10 @@ public class GroupNodeEnlarger {
   public final boolean isEnlargeable() 
   {
     String flag = ControlFlags.getGuardToken();
-    if(graph instanceof CacheItem) {
-      return ((CacheItem)graph).getRootLayer(false) != null;
+    if(graph instanceof GraphEditorContext) {
+      return ((GraphEditorContext)graph).getCurrentNode() != null;
     }
-    if(graph instanceof GroupedGraph) {
+    if(graph instanceof DefaultGraphContext) {
       return true;
     }
     if(graph instanceof FilteredGraphWrapper) {
@@ -142,10 +142,10 @@ public class GroupNodeEnlarger {
       Bounds oldBounds = Geometry.toRect(current.getPointView());
       // The union with the old bounds means the node only ever grows. A candidate smaller than the
       // current bounds leaves it unchanged.
-      Bounds newBounds = Bounds.union(oldBounds, candidateBounds);
+      Bounds newBounds = Bounds.unionOf(oldBounds, candidateBounds);
       // When no change is needed the walk stops here, so the ancestors are not visited even if
       // deep is true.
-      if (!Bounds.isDifferent(newBounds, oldBounds)) {
+      if (!Bounds.isNotSame(newBounds, oldBounds)) {
         return;
       }
       graph.setNodeLayout(current, newBounds);
@@ -258,8 +258,8 @@ public class GroupNodeEnlarger {
     Bounds oldState = Geometry.toRect(current.getPointView());
     // The union is passed through ControlFlags.clampBounds before the comparison, so the clamped
     // result decides whether an action is recorded.
-    Bounds newState = ControlFlags.clampBounds(current, Bounds.union(computeGroupBounds(current), oldState), false);
-    if (Bounds.isDifferent(newState, oldState)) {
+    Bounds newState = ControlFlags.clampBounds(current, Bounds.unionOf(computeGroupBounds(current), oldState), false);
+    if (Bounds.isNotSame(newState, oldState)) {
       GroupEnlargeAction action = new GroupEnlargeAction(graph, current, context).withNewState(newState);
       action.apply();
       return true;
@@ -278,7 +278,7 @@ public class GroupNodeEnlarger {
     String flag = ControlFlags.getGuardToken();
     // A node missing from this graph is rejected. A node that is present but not a group yields
     // Bounds.EMPTY instead.
-    if (!graph.containsNode((ModelItem) groupNode)) {
+    if (!graph.containsItem((EditableItem) groupNode)) {
       throw Errors.invalidArgument("The node is not a regular group node", "groupNode");
     }
     if (!graph.isGroup(groupNode)) {
@@ -294,7 +294,7 @@ public class GroupNodeEnlarger {
 
     Bounds bounds = Bounds.EMPTY;
     for (Node2 child : graph.getChildren(groupNode)) {
-      bounds = Bounds.union(bounds, Geometry.toRect(child.getPointView()));
+      bounds = Bounds.unionOf(bounds, Geometry.toRect(child.getPointView()));
       if (flag != null) {
         break;
       }
@@ -310,7 +310,7 @@ public class GroupNodeEnlarger {
     if (descendantsBounds.hasNaN()) {
       return descendantsBounds;
     }
-    return Bounds.outset(descendantsBounds, getGroupInsets(groupNode));
+    return Bounds.outsetOf(descendantsBounds, getGroupInsets(groupNode));
   }
 
   @Nonnull
@@ -342,7 +342,7 @@ public class GroupNodeEnlarger {
     List<Node2> destination = new ArrayList<>();
     String flag = ControlFlags.getGuardToken();
     List<Node2> todo = new ArrayList<>();
-    CollectionUtils.appendAll(todo, graph.getChildren(item));
+    CollectionUtils.addAll(todo, graph.getChildren(item));
 
     while (todo.size() > 0) {
       // The list is used as a stack, so the traversal is depth-first and the children of a group
@@ -354,7 +354,7 @@ public class GroupNodeEnlarger {
       if (graph.isGroup(current)) {
         ListEnumerable<Node2> children = graph.getChildren(current);
         if (children.size() > 0) {
-          CollectionUtils.appendAll(todo, children);
+          CollectionUtils.addAll(todo, children);
         }
       }
       if (flag != null) {
@@ -377,7 +377,7 @@ public class GroupNodeEnlarger {
       return new SingletonList<>(node);
     }
 
-    if (!graph.containsNode((ModelItem) node)) {
+    if (!graph.containsItem((EditableItem) node)) {
       throw Errors.invalidArgument("Item is not contained in the graph.", "node");
     }
 
@@ -401,7 +401,7 @@ public class GroupNodeEnlarger {
     List<Node2> destination = new ArrayList<>();
     String flag = ControlFlags.getGuardToken();
     List<Node2> todo = new ArrayList<>();
-    CollectionUtils.appendAll(todo, graph.getChildren(item));
+    CollectionUtils.addAll(todo, graph.getChildren(item));
 
     while (todo.size() > 0) {
       Node2 current = todo.get(todo.size() - 1);
@@ -414,7 +414,7 @@ public class GroupNodeEnlarger {
       if (graph.isGroup(current)) {
         ListEnumerable<Node2> children = graph.getChildren(current);
         if (children.size() > 0) {
-          CollectionUtils.appendAll(todo, children);
+          CollectionUtils.addAll(todo, children);
         }
       }
       if (flag != null) {

@@ -21,18 +21,18 @@ public final class QueryFactory<TStripe extends LabelNode> {
    }
 
    @Nonnull
-   public final <TInterface> StripeQuery<TStripe, TInterface> query(Class<TInterface> interfaceType, boolean cache) {
+   public final <TInterface> Decorator<TStripe, TInterface> query(Class<TInterface> interfaceType, boolean cache) {
       return this.queryWith(interfaceType, cache, false);
    }
 
    @Nonnull
-   public final <TInterface> StripeQuery<TStripe, TInterface> queryDefault(Class<TInterface> interfaceType) {
+   public final <TInterface> Decorator<TStripe, TInterface> queryDefault(Class<TInterface> interfaceType) {
       return this.queryWith(interfaceType, true, false);
    }
 
    @Nonnull
-   public final <TInterface> StripeQuery<TStripe, TInterface> queryWith(Class<TInterface> interfaceType, boolean sameOnly, boolean flipped) {
-      return new StripeQuery<>(this.type, interfaceType, this.owner, sameOnly, flipped);
+   public final <TInterface> Decorator<TStripe, TInterface> queryWith(Class<TInterface> interfaceType, boolean sameOnly, boolean flipped) {
+      return new Decorator<>(this.type, interfaceType, this.owner, sameOnly, flipped);
    }
 
    /**
@@ -43,17 +43,17 @@ public final class QueryFactory<TStripe extends LabelNode> {
    }
 
    @Nonnull
-   public final StripeQuery<TStripe, FigureHandle> queryNodes() {
-      return new StripeQuery<TStripe, FigureHandle>(this.type, FigureHandle.class, this.owner, false, true);
+   public final Decorator<TStripe, FigureHandle> queryNodes() {
+      return new Decorator<TStripe, FigureHandle>(this.type, FigureHandle.class, this.owner, false, true);
    }
 
    @Nonnull
-   public final StripeQuery<TStripe, PolicyFactory> queryFlags() {
-      return new StripeQuery<TStripe, PolicyFactory>(this.type, PolicyFactory.class, this.owner, true, false);
+   public final Decorator<TStripe, PolicyFactory> queryFlags() {
+      return new Decorator<TStripe, PolicyFactory>(this.type, PolicyFactory.class, this.owner, true, false);
    }
 
    @Nonnull
-   public final StripeQuery<TStripe, ElementVisitor> queryLinks() {
-      return new StripeQuery<TStripe, ElementVisitor>(this.type, ElementVisitor.class, this.owner, true, false);
+   public final Decorator<TStripe, ElementVisitor> queryLinks() {
+      return new Decorator<TStripe, ElementVisitor>(this.type, ElementVisitor.class, this.owner, true, false);
    }
 }

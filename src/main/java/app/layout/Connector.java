@@ -54,6 +54,50 @@ public class Connector
         return columns;
     }
 
+    /**
+     * One row and column of a cell.
+     */
+    public static final class CellEntry
+    {
+        private final ColumnInfo row;
+        private final Port column;
+
+        CellEntry(@Nonnull ColumnInfo row, @Nonnull Port column)
+        {
+            this.row = row;
+            this.column = column;
+        }
+
+        @Nonnull
+        public ColumnInfo getRow()
+        {
+            return row;
+        }
+
+        @Nonnull
+        public Port getColumn()
+        {
+            return column;
+        }
+    }
+
+    /**
+     * Every row and column pair that the cell covers.
+     */
+    @Nonnull
+    public List<CellEntry> getCells()
+    {
+        List<CellEntry> cells = new ArrayList<>();
+        for (Object row : rows)
+        {
+            for (Object column : columns)
+            {
+                cells.add(new CellEntry((ColumnInfo) row, (Port) column));
+            }
+        }
+        return cells;
+    }
+
     /** Whether the cell covers more than one row or column. */
     public boolean isSpanning()
     {

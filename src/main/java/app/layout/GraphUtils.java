@@ -244,6 +244,18 @@ public final class GraphUtils
     }
 
     /**
+     * Removes the bends of every edge; with resetPorts, also moves all end points to the node
+     * centers.
+     */
+    public static void resetPaths(@Nonnull Graph graph, boolean resetPorts)
+    {
+        for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance())
+        {
+            resetPath(graph, it.currentEdge(), resetPorts);
+        }
+    }
+
+    /**
      * Whether the box has a coordinate, size or direction that is not a number, or a negative
      * size.
      */

@@ -22,8 +22,8 @@ import app.graph2.Rect;
 import app.graph2.Guard;
 import app.graph2.NodeList2;
 import app.graph2.Sorting;
-import app.graph2.LayoutException;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
+import app.graph2.GraphException;
 import app.graph2.Node2;
 import app.util.Stream2;
 
@@ -142,18 +142,18 @@ public class TabularLayout implements Layouter {
 		boolean live = isLive();
 		// An empty graph is left untouched; partitionLayoutNodesRows reads sortedNodes[0] and so
 		// needs at least one node.
-		if (graph.V() == 0) {
+		if (graph.nodeCount() == 0) {
 			return;
 		}
 
 		NodeGroup groupNodes = collectNodeGroup(graph);
-		NodeMap offsets = PropertyMaps.createSourceReadable();
+		NodeMap offsets = Factory.createSourceReadable();
 		NodeGroup groupNodes2 = buildGroups(graph, offsets);
 
-		int n = graph.V();
-		xCoords = graph.i();
-		yCoords = graph.i();
-		descriptorMap = graph.G(NODE_DESCRIPTOR_KEY);
+		int n = graph.nodeCount();
+		xCoords = graph.createNodeMap();
+		yCoords = graph.createNodeMap();
+		descriptorMap = graph.getDataProvider(NODE_DESCRIPTOR_KEY);
 
 		Analysis grid = getPartitionGrid(graph);
 		Analysis analysis = grid == null ? new Analysis() : grid;
@@ -175,10 +175,10 @@ public class TabularLayout implements Layouter {
 					// FIXED_SIZE uses the grid exactly as given, so a grid must be registered and
 					// must have at least one cell per node.
 					if (grid == null) {
-						throw new LayoutException("No PartitionGrid defined.");
+						throw new GraphException("No PartitionGrid defined.");
 					}
-					if (analysis.A().size() * analysis.B().size() < n) {
-						throw new LayoutException("Number of nodes is larger than the specified number of table cells.");
+					if (analysis.getRowList().size() * analysis.getColumnList().size() < n) {
+						throw new GraphException("Number of nodes is larger than the specified number of table cells.");
 					}
 					break placement;
 				}
@@ -195,15 +195,15 @@ public class TabularLayout implements Layouter {
 				// The first entries are kept as templates before the lists are cleared, so new
 				// rows and columns inherit their settings. A null template leaves the new entries
 				// with their own defaults.
-				ColumnInfo defaultColumn = analysis.B(0);
-				Port defaultRow = analysis.D(0);
-				analysis.A().clear();
-				analysis.B().clear();
+				ColumnInfo defaultColumn = analysis.getRow(0);
+				Port defaultRow = analysis.getColumn(0);
+				analysis.getRowList().clear();
+				analysis.getColumnList().clear();
 
 				// A() is filled to numRows entries through H(), and B() to numCols entries through
 				// E().
-				while (analysis.A().size() < numRows) {
-					ColumnInfo newCi = analysis.H();
+				while (analysis.getRowList().size() < numRows) {
+					ColumnInfo newCi = analysis.addRow();
 					if (live) {
 						break arrange;
 					}
@@ -212,8 +212,8 @@ public class TabularLayout implements Layouter {
 					}
 				}
 
-				while (analysis.B().size() < numCols) {
-					Port newPi = analysis.E();
+				while (analysis.getColumnList().size() < numCols) {
+					Port newPi = analysis.addColumn();
 					if (live) {
 						break arrange;
 					}
@@ -233,24 +233,24 @@ public class TabularLayout implements Layouter {
 			positionCells(graph, analysis);
 			applyOffsets(graph, groupNodes2, offsets);
 			setGroupBounds(graph, groupNodes);
-			GraphUtils.A(graph, true);
+			GraphUtils.resetPaths(graph, true);
 		}
 
-		// Puts back the reader that partitionLayoutNodesRows replaced under Analysis.B. If there
+		// Puts back the reader that partitionLayoutNodesRows replaced under Analysis.partitionCellIdKey. If there
 		// was none, the temporary map is only removed.
 		if (restoreReaders) {
-			graph.H(Analysis.B);
+			graph.removeDataProvider(Analysis.partitionCellIdKey);
 			if (cellDescriptors != null) {
-				graph.A(Analysis.B, cellDescriptors);
+				graph.addDataProvider(Analysis.partitionCellIdKey, cellDescriptors);
 			}
 		}
 
 		if (xCoords != null) {
-			graph.A(xCoords);
+			graph.disposeNodeMap(xCoords);
 		}
 
 		if (yCoords != null) {
-			graph.A(yCoords);
+			graph.disposeNodeMap(yCoords);
 		}
 
 		// Per-run state is cleared so the next call starts fresh and does not keep the graph's
@@ -268,14 +268,14 @@ public class TabularLayout implements Layouter {
 		boolean live = isLive();
 		if (groupNodes != null) {
 			// The member list is copied before J() is called on the group.
-			NodeList2 groupNodes2 = new NodeList2(groupNodes.E());
-			groupNodes.J();
-			Reader partitionMap = graph.G(Analysis.B);
+			NodeList2 groupNodes2 = new NodeList2(groupNodes.getNodes());
+			groupNodes.flushPending();
+			Reader partitionMap = graph.getDataProvider(Analysis.partitionCellIdKey);
 
-			NodeIterator it = groupNodes2.w();
+			NodeIterator it = groupNodes2.iterator4();
 
-			while (it.C()) {
-				Node2 others = it.J();
+			while (it.hasMore()) {
+				Node2 others = it.current2();
 				// Each listed node must have a cell in the partition map. Its bounds become the
 				// box spanning all of its cell entries.
 				Connector cell = (Connector) partitionMap.read(others);
@@ -286,23 +286,23 @@ public class TabularLayout implements Layouter {
 				double dmax_x = -Double.MAX_VALUE;
 				double dmax_y = -Double.MAX_VALUE;
 
-				Iterator entries = cell.D().iterator();
+				Iterator entries = cell.getCells().iterator();
 				while (entries.hasNext()) {
 					Connector.CellEntry publicRef = (Connector.CellEntry) entries.next();
-					Port curr1 = publicRef.A();
-					dmin_x = Math.min(dmin_x, curr1.C());
-					dmax_x = Math.max(dmax_x, curr1.C() + curr1.H());
-					ColumnInfo curr2 = publicRef.B();
-					dmin_y = Math.min(dmin_y, curr2.G());
-					dmax_y = Math.max(dmax_y, curr2.G() + curr2.B());
+					Port curr1 = publicRef.getColumn();
+					dmin_x = Math.min(dmin_x, curr1.getWeight());
+					dmax_x = Math.max(dmax_x, curr1.getWeight() + curr1.getComputedWidth());
+					ColumnInfo curr2 = publicRef.getRow();
+					dmin_y = Math.min(dmin_y, curr2.getOriginalWidth());
+					dmax_y = Math.max(dmax_y, curr2.getOriginalWidth() + curr2.getComputedHeight());
 					if (live) {
 						return;
 					}
 				}
 
-				graph.A(others, dmax_x - dmin_x, dmax_y - dmin_y);
-				graph.C(others, dmin_x, dmin_y);
-				it.B();
+				graph.setSize(others, dmax_x - dmin_x, dmax_y - dmin_y);
+				graph.setLocation(others, dmin_x, dmin_y);
+				it.advance();
 				if (live) {
 					return;
 				}
@@ -312,38 +312,38 @@ public class TabularLayout implements Layouter {
 	}
 
 	/**
-	 * Returns null when CollisionIndex.B(graph) is false. Otherwise a node is collected only if
+	 * Returns null when CollisionIndex.isGrouped(graph) is false. Otherwise a node is collected only if
 	 * the index accepts it and its cell reports B() as true.
 	 */
 	private static NodeGroup collectNodeGroup(Graph graph) {
 		boolean testing = isTesting();
 		NodeGroup result = null;
-		if (CollisionIndex.B(graph)) {
+		if (CollisionIndex.isGrouped(graph)) {
 			NodeGroup result1 = new NodeGroup(graph);
 			NodeList2 loadedIds = new NodeList2();
-			Reader partitionMap = graph.G(Analysis.B);
+			Reader partitionMap = graph.getDataProvider(Analysis.partitionCellIdKey);
 			if (partitionMap != null) {
 				CollisionIndex ci = new CollisionIndex(graph);
-				NodeIterator pnIt = graph.R();
+				NodeIterator pnIt = graph.nodeIterator();
 
-				while (pnIt.C()) {
-					Node2 userId = pnIt.J();
+				while (pnIt.hasMore()) {
+					Node2 userId = pnIt.current2();
 					Connector partition = (Connector) partitionMap.read(userId);
 					if (!testing) {
 						break;
 					}
-					boolean addNode = ci.E(userId) && partition != null && partition.B();
+					boolean addNode = ci.isGroupNode(userId) && partition != null && partition.isSpanning();
 					if (addNode) {
 						loadedIds.add(userId);
 					}
 
-					pnIt.B();
+					pnIt.advance();
 				}
 
-				ci.B();
+				ci.dispose();
 			}
 
-			result1.A(loadedIds);
+			result1.removeNodeList(loadedIds);
 			result = result1;
 		}
 
@@ -353,70 +353,70 @@ public class TabularLayout implements Layouter {
 	private static void applyOffsets(Graph graph, NodeGroup groupNodes2, NodeMap offsets) {
 		boolean live = isLive();
 		if (groupNodes2 != null && offsets != null) {
-			NodeList2 loadedIds = new NodeList2(groupNodes2.E());
-			groupNodes2.J();
+			NodeList2 loadedIds = new NodeList2(groupNodes2.getNodes());
+			groupNodes2.flushPending();
 			CollisionIndex ci = new CollisionIndex(graph);
-			NodeIterator pnIt = loadedIds.w();
+			NodeIterator pnIt = loadedIds.iterator4();
 
-			while (pnIt.C()) {
-				Node2 userId = pnIt.J();
-				PositionOffset offset = (PositionOffset) offsets.D(userId);
+			while (pnIt.hasMore()) {
+				Node2 userId = pnIt.current2();
+				PositionOffset offset = (PositionOffset) offsets.read(userId);
 				if (live) {
 					break;
 				}
 				if (offset != null) {
-					NodeBounds bounds = graph.A(offset.anchor);
+					NodeBounds bounds = graph.getNodeBounds(offset.anchor);
 					// The anchor has been moved by the table layout, so the node is re-placed at
 					// the stored offset from the anchor's new top-left corner.
-					graph.C(userId, bounds.C() + offset.x, bounds.A() + offset.y);
+					graph.setLocation(userId, bounds.getX() + offset.x, bounds.getY() + offset.y);
 				}
 
-				pnIt.B();
+				pnIt.advance();
 			}
 
-			ci.B();
+			ci.dispose();
 		}
 
 	}
 
 	/**
 	 * Records, for each node returned by ci.C() of an anchor (a node where ci.E holds and ci.G is
-	 * null), its offset from that anchor. Returns null when CollisionIndex.B(graph) is false.
+	 * null), its offset from that anchor. Returns null when CollisionIndex.isGrouped(graph) is false.
 	 */
 	private static NodeGroup buildGroups(Graph graph, NodeMap offsets) {
 		boolean live = isLive();
-		if (CollisionIndex.B(graph)) {
+		if (CollisionIndex.isGrouped(graph)) {
 			NodeList2 loadedIds = new NodeList2();
 			CollisionIndex ci = new CollisionIndex(graph);
-			NodeIterator pnIt = graph.R();
+			NodeIterator pnIt = graph.nodeIterator();
 
-			while (pnIt.C()) {
-				Node2 userId = pnIt.J();
+			while (pnIt.hasMore()) {
+				Node2 userId = pnIt.current2();
 				if (live) {
 					break;
 				}
-				if (ci.E(userId) && ci.G(userId) == null) {
-					NodeBounds bounds = graph.A(userId);
-					NodeIterator hiddenSibs = ci.C(userId).w();
+				if (ci.isGroupNode(userId) && ci.getParent(userId) == null) {
+					NodeBounds bounds = graph.getNodeBounds(userId);
+					NodeIterator hiddenSibs = ci.getChildren(userId).iterator4();
 
 					// remember each node's position relative to its anchor node
-					while (hiddenSibs.C()) {
-						Node2 curr = hiddenSibs.J();
-						NodeBounds currBounds = graph.A(curr);
+					while (hiddenSibs.hasMore()) {
+						Node2 curr = hiddenSibs.current2();
+						NodeBounds currBounds = graph.getNodeBounds(curr);
 						// The offset is the difference of the top-left corners. For example, an
 						// anchor at (100, 50) and a node at (130, 40) store (30, -10).
-						offsets.A(curr, new PositionOffset(currBounds.C() - bounds.C(), currBounds.A() - bounds.A(), userId));
+						offsets.set(curr, new PositionOffset(currBounds.getX() - bounds.getX(), currBounds.getY() - bounds.getY(), userId));
 						loadedIds.add(curr);
-						hiddenSibs.B();
+						hiddenSibs.advance();
 					}
 				}
 
-				pnIt.B();
+				pnIt.advance();
 			}
 
-			ci.B();
+			ci.dispose();
 			NodeGroup groups1 = new NodeGroup(graph);
-			groups1.A(loadedIds);
+			groups1.removeNodeList(loadedIds);
 			return groups1;
 		} else {
 			return null;
@@ -430,19 +430,19 @@ public class TabularLayout implements Layouter {
 	private void partitionLayoutNodes(Graph graph, Analysis analysis) {
 		NodeList2 unplacedIds = new NodeList2();
 		boolean testing = isTesting();
-		int numRows = analysis.A().size();
-		int numCols = analysis.B().size();
+		int numRows = analysis.getRowList().size();
+		int numCols = analysis.getColumnList().size();
 		boolean autosize = sizePolicy == (byte) SizePolicy.AUTO_SIZE.code();
-		Reader partitionMap = graph.G(Analysis.B);
+		Reader partitionMap = graph.getDataProvider(Analysis.partitionCellIdKey);
 		boolean[] partitionIds = new boolean[numRows * numCols];
 		partitionNodes = new Node2[numRows * numCols];
 		connectors = new Connector[numRows * numCols];
-		NodeIterator pnIt = graph.R();
+		NodeIterator pnIt = graph.nodeIterator();
 
 		scan:
 		{
-			while (pnIt.C()) {
-				Node2 userId = pnIt.J();
+			while (pnIt.hasMore()) {
+				Node2 userId = pnIt.current2();
 				boolean placed = false;
 				if (!testing) {
 					break scan;
@@ -450,14 +450,14 @@ public class TabularLayout implements Layouter {
 				if (partitionMap != null && !autosize) {
 					Connector partition = (Connector) partitionMap.read(userId);
 					if (partition != null) {
-						Iterable cells = partition.D();
+						Iterable cells = partition.getCells();
 						// A fixed node must name exactly one cell. Its row and column index select
 						// the slot.
-						if (Stream2.H(cells) > 1) {
+						if (Stream2.count(cells) > 1) {
 							throw new IllegalArgumentException("Multi-cells are not allowed.");
 						}
 						Connector.CellEntry entry = (Connector.CellEntry) cells.iterator().next();
-						int partId = cellIndex(numCols, entry.B().C(), entry.A().A());
+						int partId = cellIndex(numCols, entry.getRow().getRank(), entry.getColumn().getLevel());
 						// Each cell holds at most one node; a second fixed node for the same cell
 						// is rejected.
 						if (partitionIds[partId]) {
@@ -474,7 +474,7 @@ public class TabularLayout implements Layouter {
 					unplacedIds.add(userId);
 				}
 
-				pnIt.B();
+				pnIt.advance();
 			}
 
 			// Without a comparator, unplaced nodes keep the iteration order of the graph.
@@ -494,12 +494,12 @@ public class TabularLayout implements Layouter {
 				throw new IllegalStateException("No free cells left for non-fixed nodes");
 			}
 
-			Node2 userId = unplacedIds.u();
+			Node2 userId = unplacedIds.head2();
 			int[] cell = toGridCoords(part1, numCols);
-			Connector partition = analysis.A(cell[0], cell[1]);
+			Connector partition = analysis.selectByIndex(cell[0], cell[1]);
 			// The chosen cell is written back only when the partition map can store entries.
 			if (partitionMap instanceof EntryStore) {
-				((EntryStore) partitionMap).A(userId, partition);
+				((EntryStore) partitionMap).set(userId, partition);
 			}
 
 			connectors[part1] = partition;
@@ -510,7 +510,7 @@ public class TabularLayout implements Layouter {
 		// the remaining free cells still need their table cell
 		while (part1 >= 0) {
 			int[] cell = toGridCoords(part1, numCols);
-			connectors[part1] = analysis.A(cell[0], cell[1]);
+			connectors[part1] = analysis.selectByIndex(cell[0], cell[1]);
 			part1 = nextFreeCell(partitionIds, part1 + 1);
 			if (!testing) {
 				break;
@@ -540,18 +540,18 @@ public class TabularLayout implements Layouter {
 	}
 
 	private void computeColumnPositions(Graph graph, Analysis analysis) {
-		Guard columns = analysis.A();
+		Guard columns = analysis.getRowList();
 		boolean testing = isTesting();
-		int numCols = analysis.B().size();
+		int numCols = analysis.getColumnList().size();
 
 		for (Object column1 : columns) {
 			ColumnInfo column = (ColumnInfo) column1;
-			double globalMinX = column.A();
+			double globalMinX = column.getMinHeight();
 			boolean emptyColumn = true;
 
-			// Walks the row-major cells of the entry whose index is column.C(), visiting numCols
+			// Walks the row-major cells of the entry whose index is column.getRank(), visiting numCols
 			// consecutive slots.
-			int partId = cellIndex(numCols, column.C(), 0);
+			int partId = cellIndex(numCols, column.getRank(), 0);
 			for (int i = 0; i < numCols; ++i, ++partId) {
 				Node2 userId = partitionNodes[partId];
 				if (!testing) {
@@ -560,7 +560,7 @@ public class TabularLayout implements Layouter {
 				if (userId != null) {
 					// The size is at least the entry's configured minimum and at least the largest
 					// node size in it.
-					globalMinX = Math.max(globalMinX, graph.Q(userId));
+					globalMinX = Math.max(globalMinX, graph.getHeight(userId));
 					emptyColumn = false;
 				}
 			}
@@ -568,56 +568,56 @@ public class TabularLayout implements Layouter {
 			double leftCenterDiff = 0.0D;
 			double centerRightDiff = 0.0D;
 			if (!emptyColumn) {
-				partId = cellIndex(numCols, column.C(), 0);
+				partId = cellIndex(numCols, column.getRank(), 0);
 
 				for (int i = 0; i < numCols; ++i, ++partId) {
 					Node2 userId = partitionNodes[partId];
 					if (userId != null) {
-						NodeBounds bounds = graph.A(userId);
+						NodeBounds bounds = graph.getNodeBounds(userId);
 						Rect nodeBounds = null;
 						double top = 0.0D;
 						double bottom = 0.0D;
 						if (useMargins) {
 							nodeBounds = computeNodeBounds(graph, userId);
-							if (nodeBounds.y() < bounds.A()) {
-								top = bounds.A() - nodeBounds.y();
+							if (nodeBounds.getMinY() < bounds.getY()) {
+								top = bounds.getY() - nodeBounds.getMinY();
 							}
 
-							if (nodeBounds.y() + nodeBounds.height() > bounds.A() + bounds.D()) {
-								bottom = nodeBounds.y() + nodeBounds.height() - (bounds.A() + bounds.D());
+							if (nodeBounds.getMinY() + nodeBounds.getHeight() > bounds.getY() + bounds.getHeight()) {
+								bottom = nodeBounds.getMinY() + nodeBounds.getHeight() - (bounds.getY() + bounds.getHeight());
 							}
 						}
 
-						EdgeType attachments = EdgeType.A(graph, userId);
-						top = Math.max(attachments.F, top);
-						bottom = Math.max(attachments.B, bottom);
+						EdgeType attachments = EdgeType.forNode(graph, userId);
+						top = Math.max(attachments.top, top);
+						bottom = Math.max(attachments.bottom, bottom);
 						NodeDescriptor descriptor = descriptorFor(userId);
-						double yRatio = descriptor.B();
+						double yRatio = descriptor.getVerticalAlignment();
 						// yRatio places a node within the spare space. The extra space before and
 						// after grows until every node's margin, or its edge attachment (whichever
 						// is larger), plus the entry's inset fits. For example, size 100, node 60,
 						// ratio 0.5, top 30 and inset 0 give 30 - 40 * 0.5 = 10 extra.
-						leftCenterDiff = Math.max(leftCenterDiff, top + column.F() - (globalMinX - bounds.D()) * yRatio);
-						centerRightDiff = Math.max(centerRightDiff, bottom + column.J() - (globalMinX - bounds.D()) * (1.0D - yRatio));
+						leftCenterDiff = Math.max(leftCenterDiff, top + column.getTopInset() - (globalMinX - bounds.getHeight()) * yRatio);
+						centerRightDiff = Math.max(centerRightDiff, bottom + column.getBottomInset() - (globalMinX - bounds.getHeight()) * (1.0D - yRatio));
 					}
 				}
 
-				partId = cellIndex(numCols, column.C(), 0);
+				partId = cellIndex(numCols, column.getRank(), 0);
 
 				for (int i = 0; i < numCols; ++i, ++partId) {
 					Node2 userId = partitionNodes[partId];
 					if (userId != null) {
 						NodeDescriptor descriptor = descriptorFor(userId);
-						double yRatio = descriptor.B();
+						double yRatio = descriptor.getVerticalAlignment();
 						// The node offset inside its cell. positionCells later adds the cell
 						// origin.
-						yCoords.A(userId, leftCenterDiff + (globalMinX - graph.Q(userId)) * yRatio);
+						yCoords.set(userId, leftCenterDiff + (globalMinX - graph.getHeight(userId)) * yRatio);
 					}
 				}
 			}
 
 			// The final size is the base size plus the extra space needed on both sides.
-			column.B(globalMinX + leftCenterDiff + centerRightDiff);
+			column.setComputedHeight(globalMinX + leftCenterDiff + centerRightDiff);
 			if (!testing) {
 				return;
 			}
@@ -626,17 +626,17 @@ public class TabularLayout implements Layouter {
 	}
 
 	private void computeRowPositions(Graph graph, Analysis analysis) {
-		Guard rows = analysis.B();
+		Guard rows = analysis.getColumnList();
 		boolean live = isLive();
-		int numCols = analysis.B().size();
-		int numRows = analysis.A().size();
+		int numCols = analysis.getColumnList().size();
+		int numRows = analysis.getRowList().size();
 
 		for (Object row1 : rows) {
 			Port row = (Port) row1;
 			// Cells of this entry are numCols apart in the row-major arrays, starting at its index
 			// A().
-			int firstPartId = cellIndex(numCols, 0, row.A());
-			double globalMaxX = row.J();
+			int firstPartId = cellIndex(numCols, 0, row.getLevel());
+			double globalMaxX = row.getMinWidth();
 			boolean emptyRow = true;
 
 			int partId = firstPartId;
@@ -646,7 +646,7 @@ public class TabularLayout implements Layouter {
 					break;
 				}
 				if (userId != null) {
-					globalMaxX = Math.max(globalMaxX, graph.N(userId));
+					globalMaxX = Math.max(globalMaxX, graph.getWidth(userId));
 					emptyRow = false;
 				}
 			}
@@ -659,28 +659,28 @@ public class TabularLayout implements Layouter {
 				for (int i = 0; i < numRows; ++i, partId += numCols) {
 					Node2 userId = partitionNodes[partId];
 					if (userId != null) {
-						NodeBounds bounds = graph.A(userId);
+						NodeBounds bounds = graph.getNodeBounds(userId);
 						Rect nodeBounds = null;
 						double top = 0.0D;
 						double bottom = 0.0D;
 						if (useMargins) {
 							nodeBounds = computeNodeBounds(graph, userId);
-							if (nodeBounds.x() < bounds.C()) {
-								top = bounds.C() - nodeBounds.x();
+							if (nodeBounds.getMinX() < bounds.getX()) {
+								top = bounds.getX() - nodeBounds.getMinX();
 							}
 
-							if (nodeBounds.x() + nodeBounds.width() > bounds.C() + bounds.B()) {
-								bottom = nodeBounds.x() + nodeBounds.width() - (bounds.C() + bounds.B());
+							if (nodeBounds.getMinX() + nodeBounds.getWidth() > bounds.getX() + bounds.getWidth()) {
+								bottom = nodeBounds.getMinX() + nodeBounds.getWidth() - (bounds.getX() + bounds.getWidth());
 							}
 						}
 
-						EdgeType attachments = EdgeType.A(graph, userId);
-						top = Math.max(attachments.E, top);
-						bottom = Math.max(attachments.D, bottom);
+						EdgeType attachments = EdgeType.forNode(graph, userId);
+						top = Math.max(attachments.left, top);
+						bottom = Math.max(attachments.right, bottom);
 						NodeDescriptor descriptor = descriptorFor(userId);
-						double xRatio = descriptor.A();
-						leftCenterDiff = Math.max(leftCenterDiff, top + row.I() - (globalMaxX - bounds.B()) * xRatio);
-						centerRightDiff = Math.max(centerRightDiff, bottom + row.F() - (globalMaxX - bounds.B()) * (1.0D - xRatio));
+						double xRatio = descriptor.getHorizontalAlignment();
+						leftCenterDiff = Math.max(leftCenterDiff, top + row.getLeftInset() - (globalMaxX - bounds.getWidth()) * xRatio);
+						centerRightDiff = Math.max(centerRightDiff, bottom + row.getRightInset() - (globalMaxX - bounds.getWidth()) * (1.0D - xRatio));
 					}
 				}
 
@@ -690,15 +690,15 @@ public class TabularLayout implements Layouter {
 					Node2 userId = partitionNodes[partId];
 					if (userId != null) {
 						NodeDescriptor descriptor = descriptorFor(userId);
-						double xRatio = descriptor.A();
+						double xRatio = descriptor.getHorizontalAlignment();
 						// Mirrors computeColumnPositions along x, using xRatio and the node
 						// widths.
-						xCoords.A(userId, leftCenterDiff + (globalMaxX - graph.N(userId)) * xRatio);
+						xCoords.set(userId, leftCenterDiff + (globalMaxX - graph.getWidth(userId)) * xRatio);
 					}
 				}
 			}
 
-			row.H(globalMaxX + leftCenterDiff + centerRightDiff);
+			row.setComputedWidth(globalMaxX + leftCenterDiff + centerRightDiff);
 			if (live) {
 				return;
 			}
@@ -711,19 +711,19 @@ public class TabularLayout implements Layouter {
 	 * overlapping nodes, and their indices are written into the partition map.
 	 */
 	private void partitionLayoutNodesRows(Graph graph, Analysis analysis) {
-		NodeMap rowIdx = PropertyMaps.createSourceReadable();
-		NodeMap colIdx = PropertyMaps.createSourceReadable();
+		NodeMap rowIdx = Factory.createSourceReadable();
+		NodeMap colIdx = Factory.createSourceReadable();
 		int maxRowSize = 0;
 		int maxColumnSize = 0;
 		boolean testing = isTesting();
-		Node2[] sortedNodes = graph.c();
+		Node2[] sortedNodes = graph.getNodeArray();
 		HashMap idMap = new HashMap<>();
 		Sorting.sortArrayWith(sortedNodes, new RowComparator(graph));
 		ArrayList rows = new ArrayList<>();
 		ArrayList currRow = new ArrayList<>();
 		rows.add(currRow);
-		NodeBounds snbounds = graph.A(sortedNodes[0]);
-		double prevY = snbounds.A() + snbounds.D();
+		NodeBounds snbounds = graph.getNodeBounds(sortedNodes[0]);
+		double prevY = snbounds.getY() + snbounds.getHeight();
 		currRow.add(sortedNodes[0]);
 
 		// group vertically overlapping nodes into rows
@@ -731,15 +731,15 @@ public class TabularLayout implements Layouter {
 		{
 			for (int i = 1; i < sortedNodes.length; ++i) {
 				Node2 snode = sortedNodes[i];
-				NodeBounds bounds = graph.A(snode);
-				double currY = bounds.A() + bounds.D();
+				NodeBounds bounds = graph.getNodeBounds(snode);
+				double currY = bounds.getY() + bounds.getHeight();
 				if (!testing) {
 					break rowScan;
 				}
 				// A node whose top is at or below the lowest bottom seen so far in the current row
 				// starts a new row. Otherwise it joins the row and may extend that bottom. For
 				// example, rows ending at 40 take a node at y = 30 but not one at y = 40.
-				if (bounds.A() >= prevY) {
+				if (bounds.getY() >= prevY) {
 					currRow = new ArrayList<>();
 					rows.add(currRow);
 					prevY = currY;
@@ -748,7 +748,7 @@ public class TabularLayout implements Layouter {
 				}
 
 				currRow.add(snode);
-				rowIdx.A(snode, rows.size() - 1);
+				rowIdx.set(snode, rows.size() - 1);
 				maxRowSize = Math.max(maxRowSize, currRow.size());
 			}
 
@@ -758,8 +758,8 @@ public class TabularLayout implements Layouter {
 		ArrayList columns = new ArrayList<>();
 		ArrayList currCol = new ArrayList<>();
 		columns.add(currCol);
-		snbounds = graph.A(sortedNodes[0]);
-		double prevX = snbounds.C() + snbounds.B();
+		snbounds = graph.getNodeBounds(sortedNodes[0]);
+		double prevX = snbounds.getX() + snbounds.getWidth();
 		currCol.add(sortedNodes[0]);
 
 		// group horizontally overlapping nodes into columns
@@ -769,9 +769,9 @@ public class TabularLayout implements Layouter {
 		{
 			for (int i = 1; i < sortedNodes.length; ++i) {
 				Node2 snode = sortedNodes[i];
-				NodeBounds bounds = graph.A(snode);
-				double currX = bounds.C() + bounds.B();
-				double left = bounds.C();
+				NodeBounds bounds = graph.getNodeBounds(snode);
+				double currX = bounds.getX() + bounds.getWidth();
+				double left = bounds.getX();
 				// Columns use the same rule on x. A left edge equal to the right end seen so far
 				// also starts a new column.
 				int order = left > prevX ? 1 : left == prevX ? 0 : -1;
@@ -789,7 +789,7 @@ public class TabularLayout implements Layouter {
 				}
 
 				currCol.add(snode);
-				colIdx.A(snode, columns.size() - 1);
+				colIdx.set(snode, columns.size() - 1);
 				maxColumnSize = Math.max(maxColumnSize, currCol.size());
 			}
 
@@ -799,12 +799,12 @@ public class TabularLayout implements Layouter {
 
 		// map each node to the cell of its row and column
 		boolean rearrange = false;
-		NodeIterator pnIt = graph.R();
+		NodeIterator pnIt = graph.nodeIterator();
 
-		while (pnIt.C()) {
-			Node2 userId = pnIt.J();
-			int partX = rowIdx.A(userId);
-			int partY = colIdx.A(userId);
+		while (pnIt.hasMore()) {
+			Node2 userId = pnIt.current2();
+			int partX = rowIdx.readInt(userId);
+			int partY = colIdx.readInt(userId);
 			Integer partIndex = cellIndex(columns.size(), partX, partY);
 			boolean taken = idMap.containsKey(partIndex);
 			if (!testing) {
@@ -817,7 +817,7 @@ public class TabularLayout implements Layouter {
 			}
 
 			idMap.put(partIndex, userId);
-			pnIt.B();
+			pnIt.advance();
 		}
 
 		// two nodes share a cell: lay the nodes out along the rows or along the columns instead
@@ -876,13 +876,13 @@ public class TabularLayout implements Layouter {
 			}
 		}
 
-		ColumnInfo defaultColumn = analysis.B(0);
-		Port defaultRow = analysis.D(0);
-		analysis.A().clear();
-		analysis.B().clear();
+		ColumnInfo defaultColumn = analysis.getRow(0);
+		Port defaultRow = analysis.getColumn(0);
+		analysis.getRowList().clear();
+		analysis.getColumnList().clear();
 
 		for (int i = 0; i < rowCount; ++i) {
-			ColumnInfo newCi = analysis.H();
+			ColumnInfo newCi = analysis.addRow();
 			if (!testing) {
 				break;
 			}
@@ -892,7 +892,7 @@ public class TabularLayout implements Layouter {
 		}
 
 		for (int i = 0; i < columnCount; ++i) {
-			Port newPi = analysis.E();
+			Port newPi = analysis.addColumn();
 			if (defaultRow != null) {
 				copyRowInfo(newPi, defaultRow);
 			}
@@ -901,16 +901,16 @@ public class TabularLayout implements Layouter {
 			}
 		}
 
-		Reader partitionMap = graph.G(Analysis.B);
+		Reader partitionMap = graph.getDataProvider(Analysis.partitionCellIdKey);
 		// A map that cannot be written is replaced by a writable one for this run. The old reader
 		// is kept so layout can restore it.
 		if (partitionMap == null || !(partitionMap instanceof EntryStore)) {
-			graph.A(Analysis.B, PropertyMaps.createSourceReadable());
+			graph.addDataProvider(Analysis.partitionCellIdKey, Factory.createSourceReadable());
 			cellDescriptors = partitionMap;
 			restoreReaders = true;
 		}
 
-		EntryStore partitionMap1 = (EntryStore) graph.G(Analysis.B);
+		EntryStore partitionMap1 = (EntryStore) graph.getDataProvider(Analysis.partitionCellIdKey);
 
 		// idMap keys are row-major indices of a rowCount x columnCount table. They are turned back
 		// into row and column here.
@@ -918,7 +918,7 @@ public class TabularLayout implements Layouter {
 			Node2 partNode = (Node2) idMap.get(cell);
 			if (partNode != null) {
 				int[] coords = toGridCoords(cell, columnCount);
-				partitionMap1.A(partNode, analysis.A(coords[0], coords[1]));
+				partitionMap1.set(partNode, analysis.selectByIndex(coords[0], coords[1]));
 			}
 			if (!testing) {
 				break;
@@ -928,23 +928,23 @@ public class TabularLayout implements Layouter {
 	}
 
 	private static void copyRowInfo(Port newPi, Port defaultRow) {
-		newPi.D(defaultRow.J());
-		newPi.E(defaultRow.F());
-		newPi.A(defaultRow.I());
-		newPi.B(defaultRow.E());
-		newPi.F(defaultRow.D());
-		newPi.C(defaultRow.G());
-		newPi.A(defaultRow.B());
+		newPi.setMinWidth(defaultRow.getMinWidth());
+		newPi.setRightInset(defaultRow.getRightInset());
+		newPi.setLeftInset(defaultRow.getLeftInset());
+		newPi.setTightness(defaultRow.getTightness());
+		newPi.setSpare(defaultRow.getSpare());
+		newPi.setOriginalWidth(defaultRow.getOriginalWidth());
+		newPi.setActive(defaultRow.isActive());
 	}
 
 	private static void copyColumnInfo(ColumnInfo newCi, ColumnInfo defaultColumn) {
-		newCi.A(defaultColumn.A());
-		newCi.G(defaultColumn.J());
-		newCi.H(defaultColumn.F());
-		newCi.D(defaultColumn.D());
-		newCi.E(defaultColumn.H());
-		newCi.C(defaultColumn.I());
-		newCi.A(defaultColumn.E());
+		newCi.setMinHeight(defaultColumn.getMinHeight());
+		newCi.setBottomInset(defaultColumn.getBottomInset());
+		newCi.setTopInset(defaultColumn.getTopInset());
+		newCi.setTightness(defaultColumn.getTightness());
+		newCi.setWidth(defaultColumn.getWidth());
+		newCi.setOriginalHeight(defaultColumn.getOriginalHeight());
+		newCi.setEnabled(defaultColumn.isEnabled());
 	}
 
 	/**
@@ -952,7 +952,7 @@ public class TabularLayout implements Layouter {
 	 * - 1, x returns to 0 and y advances by the current cell's size from C().
 	 */
 	private void positionCells(Graph graph, Analysis analysis) {
-		int numCols = analysis.B().size();
+		int numCols = analysis.getColumnList().size();
 		boolean testing = isTesting();
 		double x = 0.0D;
 		double y = 0.0D;
@@ -961,16 +961,16 @@ public class TabularLayout implements Layouter {
 			Connector currCell = connectors[i];
 			Node2 currNode = partitionNodes[i];
 			if (currNode != null) {
-				graph.C(currNode, x + xCoords.C(currNode), y + yCoords.C(currNode));
+				graph.setLocation(currNode, x + xCoords.readDouble(currNode), y + yCoords.readDouble(currNode));
 			}
 
-			Port rowInfo = currCell.A();
-			rowInfo.G(x);
-			x += rowInfo.H();
-			if (rowInfo.A() == numCols - 1) {
-				ColumnInfo colInfo = currCell.C();
-				colInfo.F(y);
-				y += colInfo.B();
+			Port rowInfo = currCell.getColumn();
+			rowInfo.setWeight(x);
+			x += rowInfo.getComputedWidth();
+			if (rowInfo.getLevel() == numCols - 1) {
+				ColumnInfo colInfo = currCell.getRow();
+				colInfo.setOriginalWidth(y);
+				y += colInfo.getComputedHeight();
 				x = 0.0D;
 			}
 
@@ -990,7 +990,7 @@ public class TabularLayout implements Layouter {
 
 	private static Analysis getPartitionGrid(Graph graph) {
 		Analysis data = null;
-		Reader reader = graph.G(Analysis.C);
+		Reader reader = graph.getDataProvider(Analysis.partitionGridKey);
 		if (reader != null) {
 			data = (Analysis) reader.read(graph);
 		}
@@ -1003,25 +1003,25 @@ public class TabularLayout implements Layouter {
 	 * These are used as margins when useMargins is set.
 	 */
 	private static Rect computeNodeBounds(Graph graph, Node2 userId) {
-		NodeBounds bounds = graph.A(userId);
+		NodeBounds bounds = graph.getNodeBounds(userId);
 		boolean testing = isTesting();
-		double minX = bounds.C();
-		double maxX = bounds.C() + bounds.B();
-		double minY = bounds.A();
-		double maxY = bounds.A() + bounds.D();
-		EdgeRoute[] routes = graph.C((Object) userId);
+		double minX = bounds.getX();
+		double maxX = bounds.getX() + bounds.getWidth();
+		double minY = bounds.getY();
+		double maxY = bounds.getY() + bounds.getHeight();
+		EdgeRoute[] routes = graph.getLabels((Object) userId);
 
 		for (int i = 0; i < routes.length; ++i) {
 			EdgeRoute route = routes[i];
-			Rect result = route.F().A(route.A().getPath(), bounds, route.C()).A();
+			Rect result = route.getLabelPlacer().createNode(route.getBox().getSize(), bounds, route.getValue()).getBoundingBox();
 			if (!testing) {
 				return result;
 			}
 
-			minX = Math.min(minX, result.x());
-			maxX = Math.max(maxX, result.x() + result.width());
-			minY = Math.min(minY, result.y());
-			maxY = Math.max(maxY, result.y() + result.height());
+			minX = Math.min(minX, result.getMinX());
+			maxX = Math.max(maxX, result.getMinX() + result.getWidth());
+			minY = Math.min(minY, result.getMinY());
+			maxY = Math.max(maxY, result.getMinY() + result.getHeight());
 		}
 
 		return new Rect(minX, minY, maxX - minX, maxY - minY);
@@ -1052,11 +1052,11 @@ public class TabularLayout implements Layouter {
 
 		@Override
 		public int compare(Object n1, Object n2) {
-			NodeBounds nb1 = this.graph.A((Node2) n1);
+			NodeBounds nb1 = this.graph.getNodeBounds((Node2) n1);
 			boolean trace = TabularLayout.isTesting();
-			NodeBounds nb2 = this.graph.A((Node2) n2);
+			NodeBounds nb2 = this.graph.getNodeBounds((Node2) n2);
 			trace = !trace;
-			int result = Sorting.compareDoubles(nb1.C(), nb2.C());
+			int result = Sorting.compareDoubles(nb1.getX(), nb2.getX());
 			// When SlotNode.isDisabled() returns true, each comparison stores the negation of the
 			// shared flag's current value.
 			if (SlotNode.isDisabled()) {
@@ -1076,9 +1076,9 @@ public class TabularLayout implements Layouter {
 
 		@Override
 		public int compare(Object n1, Object n2) {
-			NodeBounds nb1 = this.graph.A((Node2) n1);
-			NodeBounds nb2 = this.graph.A((Node2) n2);
-			return Sorting.compareDoubles(nb1.A(), nb2.A());
+			NodeBounds nb1 = this.graph.getNodeBounds((Node2) n1);
+			NodeBounds nb2 = this.graph.getNodeBounds((Node2) n2);
+			return Sorting.compareDoubles(nb1.getY(), nb2.getY());
 		}
 	}
 
@@ -1087,9 +1087,9 @@ public class TabularLayout implements Layouter {
 	}
 
 	/**
-	 * A static flag shared by every instance and thread. isLive() is its negation.
+	 * A static flag shared by every instance and thread, on unless switched off; isLive() is its negation.
 	 */
-	private static boolean testing;
+	private static boolean testing = true;
 
 	public static void setTesting(boolean b) {
 		testing = b;

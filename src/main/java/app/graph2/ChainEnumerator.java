@@ -122,10 +122,10 @@ class ChainEnumerator extends GraphWalker {
         boolean weightFlag2 = flags[1];
         boolean result = false;
         if (weightFlag1) {
-            return Graphs.firstFlagHolds(g);
+            return Connectivity.isConnected(g);
         }
         if (!weightFlag2) {
-            result = Graphs.secondFlagHolds(g);
+            result = Connectivity.isSingleCut(g);
         }
         return result;
     }
@@ -137,8 +137,8 @@ class ChainEnumerator extends GraphWalker {
         // collectPaths.
         if (weightFlag1 || !(weightFlag1)
                 && !weightFlag2) {
-            NodeList2[] groups = weightFlag1 ? Graphs.firstRuns(g)
-                    : Graphs.secondRuns(g);
+            NodeList2[] groups = weightFlag1 ? Connectivity.partition(g)
+                    : Connectivity.cutComponents(g);
             for (NodeList2 nodes : groups) {
                 if (nodes.size() >= minSize) {
                     results.add(new PathSet((byte) 3, nodes));

@@ -263,7 +263,7 @@ class SubstructureMiner extends GraphWalker {
                         break;
                      }
 
-                     more = others.contains(edges.currentEdge().secondNode());
+                     more = others.contains(edges.currentEdge().target());
                      if (guard == null) {
                         continue scan;
                      }

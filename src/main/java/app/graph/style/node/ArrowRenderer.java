@@ -25,11 +25,11 @@ public class ArrowRenderer extends ShapeRendererBase<LineStyle2> {
     @Override
     protected Path buildBaseShape() {
         final Path p = new Path(getScene().getChildren().size() + 2);
-        p.moveTo(ControlFlags.locate(getScene().getHead()));
+        p.moveTo(ControlFlags.getPortLocation(getScene().getHead()));
         for (GraphNode bend : getScene().getChildren()) {
             p.lineTo(bend.getTag().toDoublePoint());
         }
-        p.lineTo(ControlFlags.locate(getScene().getTail()));
+        p.lineTo(ControlFlags.getPortLocation(getScene().getTail()));
         return p;
     }
 

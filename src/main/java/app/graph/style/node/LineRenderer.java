@@ -48,7 +48,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
         // polyline.
         if (selfLoop) return buildPath(false);
         final Path p = new Path(children.size() + 2);
-        p.moveTo(ControlFlags.locate(getScene().getHead()));
+        p.moveTo(ControlFlags.getPortLocation(getScene().getHead()));
         // Both branches add the same anchors in the same order; only the iteration style differs
         // by child count.
         if (children.size() < 6) {
@@ -62,7 +62,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
                 p.lineTo(child.getTag().toDoublePoint());
             }
         }
-        p.lineTo(ControlFlags.locate(getScene().getTail()));
+        p.lineTo(ControlFlags.getPortLocation(getScene().getTail()));
         return p;
     }
 
@@ -73,7 +73,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
     private boolean isSimpleSegment() {
         return ((getScene().getHead() == getScene().getTail()) ||
                 ((getScene().getHead().getOwner() instanceof Node2 &&
-                        ControlFlags.startAnchor(getScene()) == ControlFlags.endAnchor(getScene())))) &&
+                        ControlFlags.getPortLocation(getScene().getHead()).equals(ControlFlags.getPortLocation(getScene().getTail()))))) &&
                 getScene().getChildren().size() < 2;
     }
 
@@ -140,7 +140,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
         if (getPlacementA() != null || getPlacementB() != null) test = test.inflate(7.0);
         // Same endpoint or same node falls through to the base hit test.
         if (head != tail && head.getOwner() != tail.getOwner()) {
-            Point s = ControlFlags.locate(head);
+            Point s = ControlFlags.getPortLocation(head);
             // A head point inside the test area counts as a hit before any segment is checked.
             if (test.containsPoint(s)) return true;
             double xw = s.x;
@@ -176,7 +176,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
                     yw = yw_;
                 }
             }
-            s = ControlFlags.locate(tail);
+            s = ControlFlags.getPortLocation(tail);
             // The last segment joins the final anchor, or the head if there are no children, to
             // the tail.
             return Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, s.x, s.y);
@@ -271,7 +271,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
                 final boolean near = isNear(pt);
                 // The index counts every interior point, including skipped ones, so positions stay
                 // aligned with the path.
-                if (!near) graph.addPoint(component, pt, i);
+                if (!near) graph.createBend(component, pt, i);
                 i++;
             }
             return this.delegate.hitTest(context, graph, component, p);

@@ -197,7 +197,7 @@ public class TrimPathEffect implements PathEffect {
         if (isClosed()) {
             return applyClipped(component, forward, arrow, path);
         } else if (forward) {
-            final Node2 source = ControlFlags.getSource(component);
+            final Node2 source = ControlFlags.getSourceNode(component);
             if (source != null) {
                 final Clipper clipper = createClipper(source);
                 final PathIterator it = path.getPathIterator();
@@ -285,7 +285,7 @@ public class TrimPathEffect implements PathEffect {
                 }
             }
         } else {
-            final Node2 target = ControlFlags.getTarget(component);
+            final Node2 target = ControlFlags.getTargetNode(component);
             if (target != null) {
                 final Clipper clipper = createClipper(target);
                 final PathIterator it = path.getPathIterator();
@@ -360,10 +360,10 @@ public class TrimPathEffect implements PathEffect {
     protected Path applyWithinBounds(@Nonnull Component2 component, boolean forward, @Nullable Arrow arrow, @Nonnull Path path) {
         final GroupGraph groupGraph = component.getHead().lookup(GroupGraph.class);
         if (groupGraph != null &&
-                groupGraph.getGraph().contains(ControlFlags.getSource(component)) &&
-                groupGraph.getGraph().contains(ControlFlags.getTarget(component)) &&
-                ((forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getTarget(component), ControlFlags.getSource(component))) ||
-                        (!forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getSource(component), ControlFlags.getTarget(component))))) {
+                groupGraph.getGraph().contains(ControlFlags.getSourceNode(component)) &&
+                groupGraph.getGraph().contains(ControlFlags.getTargetNode(component)) &&
+                ((forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getTargetNode(component), ControlFlags.getSourceNode(component))) ||
+                        (!forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getSourceNode(component), ControlFlags.getTargetNode(component))))) {
             return applyClipped(component, forward, arrow, path);
         } else {
             path.clear();

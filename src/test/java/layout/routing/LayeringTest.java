@@ -166,4 +166,27 @@ class LayeringTest {
         assertEquals(1, reversed.size());
         assertEquals(up, reversed.first());
     }
+
+    @Test
+    void sketchLayeringGroupsOverlappingRows() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        graph.createEdge(a, c);
+        graph.createEdge(b, c);
+        // a spans 0..10 and b 5..20, so they overlap; c starts below both at 25
+        graph.setSize(a, 30, 10);
+        graph.setLocation(a, 0, 0);
+        graph.setSize(b, 30, 15);
+        graph.setLocation(b, 50, 5);
+        graph.setSize(c, 30, 5);
+        graph.setLocation(c, 20, 25);
+        NodeMap layers = graph.createNodeMap();
+
+        assertEquals(2, new LayeringRunner(new TreeLayout()).score(graph, layers, new ElementSet()));
+        assertEquals(0, layers.readInt(a));
+        assertEquals(0, layers.readInt(b));
+        assertEquals(1, layers.readInt(c));
+    }
 }

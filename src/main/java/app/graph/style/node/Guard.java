@@ -102,10 +102,6 @@ public abstract class Guard<T> implements Cloneable {
         return context;
     }
 
-    static RenderContext guard(@Nonnull RenderContext context, @Nonnull ShadowHolder holder) {
-        return wrap(context, holder);
-    }
-
     /**
      * Keeps track of a component built for measuring or painting and detaches it when disposed.
      */

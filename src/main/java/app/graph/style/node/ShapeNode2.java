@@ -375,6 +375,6 @@ public class ShapeNode2 implements VisualHandler, Brush, Geometry2, HitTester2, 
 	}
 
 	private static RenderContext prepareCanvas(@Nonnull RenderContext ctx, @Nonnull Guard.ShadowHolder shadow) {
-		return Guard.guard(ctx, shadow);
+		return Guard.wrap(ctx, shadow);
 	}
 }

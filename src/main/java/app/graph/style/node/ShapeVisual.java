@@ -563,6 +563,6 @@ public class ShapeVisual implements
     }
 
     private static RenderContext guardContext(@Nonnull RenderContext context, @Nonnull Guard.ShadowHolder holder) {
-        return Guard.guard(context, holder);
+        return Guard.wrap(context, holder);
     }
 }

@@ -8,7 +8,6 @@ import app.binding.LookupAdapter;
 import app.binding.LookupResolver;
 import app.binding.Node2;
 import app.binding.TableGeometry;
-import app.binding.TableItem;
 import app.binding.TableLayouts;
 import app.binding.Versioned;
 import app.geometry.Accumulator;
@@ -389,7 +388,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // items by index.
             switch (getOrientation()) {
                 case COLUMNS_FIRST:
-                    iterator = graphContext.getColumns().getNodes().iterator();
+                    iterator = graphContext.getLabelBuilder().getChildren().iterator();
                     while (true) {
                         if (iterator.hasNext()) {
                             LabelNode column = (LabelNode) iterator.next();
@@ -399,7 +398,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                             }
                             continue;
                         }
-                        iterator = graphContext.getRows().getContainers().iterator();
+                        iterator = graphContext.getContainer().getChildren().iterator();
                         break;
                     }
                     while (iterator.hasNext()) {
@@ -414,7 +413,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     }
                     // continues with the rows-first traversal
                 case ROWS_FIRST:
-                    iterator = graphContext.getRows().getContainers().iterator();
+                    iterator = graphContext.getContainer().getChildren().iterator();
                     while (true) {
                         if (iterator.hasNext()) {
                             Container2 row = (Container2) iterator.next();
@@ -424,7 +423,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                             }
                             continue;
                         }
-                        iterator = graphContext.getColumns().getNodes().iterator();
+                        iterator = graphContext.getLabelBuilder().getChildren().iterator();
                         break;
                     }
                     while (iterator.hasNext()) {
@@ -504,7 +503,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // visual is found by a running index, not by identity.
             switch (getOrientation()) {
                 case COLUMNS_FIRST:
-                    iterator = graphContext.getColumns().getNodes().iterator();
+                    iterator = graphContext.getLabelBuilder().getChildren().iterator();
                     while (true) {
                         if (iterator.hasNext()) {
                             LabelNode column = (LabelNode) iterator.next();
@@ -514,7 +513,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                             }
                             continue;
                         }
-                        iterator = graphContext.getRows().getContainers().iterator();
+                        iterator = graphContext.getContainer().getChildren().iterator();
                         break;
                     }
                     while (iterator.hasNext()) {
@@ -529,7 +528,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     }
                     // continues with the rows-first traversal
                 case ROWS_FIRST:
-                    iterator = graphContext.getRows().getContainers().iterator();
+                    iterator = graphContext.getContainer().getChildren().iterator();
                     while (true) {
                         if (iterator.hasNext()) {
                             Container2 row = (Container2) iterator.next();
@@ -539,7 +538,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                             }
                             continue;
                         }
-                        iterator = graphContext.getColumns().getNodes().iterator();
+                        iterator = graphContext.getLabelBuilder().getChildren().iterator();
                         break;
                     }
                     while (iterator.hasNext()) {
@@ -599,7 +598,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      * @param index   The current index
      * @return The increased index
      */
-    private int layoutRowChildren(TableItem row, RenderGroup group, RenderContext context, int index) {
+    private int layoutRowChildren(LabelNode row, RenderGroup group, RenderContext context, int index) {
         // This is a pre-order walk: the item's own visual comes first, then each child subtree.
         // The returned index is the count of visuals added so far.
         int next = addVisualChild(row, group, context, index);
@@ -609,7 +608,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         String[] guardCopy = guard;
 
         while (iterator.hasNext()) {
-            TableItem child = (TableItem) iterator.next();
+            LabelNode child = (LabelNode) iterator.next();
             int result = layoutRowChildren(child, group, context, next);
             if (guardCopy != null) {
                 return result;
@@ -628,7 +627,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      * @param index   The current index
      * @return The increased index
      */
-    private int layoutColumnChildren(TableItem column, RenderGroup group, RenderContext context, int index) {
+    private int layoutColumnChildren(LabelNode column, RenderGroup group, RenderContext context, int index) {
         // This must visit items in the same pre-order as layoutRowChildren so that each index
         // points at that item's visual.
         int next = updateChildAt(column, group, context, index);
@@ -638,7 +637,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         String[] guardCopy = guard;
 
         while (iterator.hasNext()) {
-            TableItem child = (TableItem) iterator.next();
+            LabelNode child = (LabelNode) iterator.next();
             int result = layoutColumnChildren(child, group, context, next);
             if (guardCopy != null) {
                 return result;
@@ -657,9 +656,9 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      * @param index   The current index
      * @return The increased index
      */
-    private int addVisualChild(TableItem row, RenderGroup group, RenderContext context, int index) {
+    private int addVisualChild(LabelNode row, RenderGroup group, RenderContext context, int index) {
         // Items without a Brush get no visual and do not advance the index.
-        Brush brush = row.getLookup(Brush.class);
+        Brush brush = row.lookup(Brush.class);
         if (brush != null) {
             group.addChild(brush.createNode(context));
             index++;
@@ -676,11 +675,11 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      * @param index   The current index
      * @return The increased index
      */
-    private int updateChildAt(TableItem row, RenderGroup group, RenderContext context, int index) {
+    private int updateChildAt(LabelNode row, RenderGroup group, RenderContext context, int index) {
         // The child at this index is read before the Brush check. This relies on the group holding
         // at least as many children as the items visited so far that supplied a Brush.
         Painter painter = (Painter) group.getChildren().get(index);
-        Brush brush = row.getLookup(Brush.class);
+        Brush brush = row.lookup(Brush.class);
         if (brush != null) {
             // A replaced visual takes the old one's place and the old one is disposed, which keeps
             // later indices aligned.
@@ -894,9 +893,9 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // Without a graph context on the node, the insets are empty.
             GraphContext graphContext = node.getLookup(GraphContext.class);
             if (graphContext != null) {
-                QueryIterable rows = graphContext.getRows().getContainers();
+                QueryIterable rows = graphContext.getContainer().getChildren();
 
-                QueryIterable columns = graphContext.getColumns().getNodes();
+                QueryIterable columns = graphContext.getLabelBuilder().getChildren();
                 // Both rows and columns must be non-empty; otherwise the first and last lookups
                 // below would have nothing to read.
                 if (CollectionUtils.wrap(rows).any() && CollectionUtils.wrap(columns).any()) {

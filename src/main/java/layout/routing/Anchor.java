@@ -56,7 +56,7 @@ public class Anchor extends AbstractLayout {
         setSequencingEnabled(false);
         setLayeringEnabled(false);
 
-        incrementalMode = (byte) UpdateMode.FROM_SCRATCH.getByteValue();
+        incrementalMode = (byte) UpdateMode.FROM_SCRATCH.getValue();
         // Calling the getter creates the delegate here, because the label translator, from-scratch
         // sequencer and from-scratch layerer below are taken from it.
         LayoutConstants delegate = getHierarchicLayouter();
@@ -487,7 +487,7 @@ public class Anchor extends AbstractLayout {
         Reader alternativeEdgePathProvider = null;
         // Outside incremental mode, these three providers are removed for the run so the layouter
         // does not see them. They are put back afterwards only if they existed.
-        if ((byte) getIncrementalMode().getByteValue() != (byte) UpdateMode.INCREMENTAL.getByteValue()) {
+        if ((byte) getIncrementalMode().getValue() != (byte) UpdateMode.INCREMENTAL.getValue()) {
             // save and remove the previously set property providers
             optionalLayoutProvider = graph.getProperty(optionalLayoutKey);
             graph.removeProperty(optionalLayoutKey);
@@ -708,7 +708,7 @@ public class Anchor extends AbstractLayout {
         layouter.setOption("HierarchicLayouter.stopAfterLayering", isStopAfterLayering());
         layouter.setOption("HierarchicLayouter.stopAfterSequencing", isStopAfterSequencing());
 
-        layouter.setOption("HierarchicLayouter.isIncrementalMode", (byte) getIncrementalMode().getByteValue());
+        layouter.setOption("HierarchicLayouter.isIncrementalMode", (byte) getIncrementalMode().getValue());
         switch (getIncrementalMode()) {
             case INCREMENTAL:
                 break;
@@ -908,11 +908,11 @@ public class Anchor extends AbstractLayout {
 
     public void setIncrementalMode(@Nonnull UpdateMode incrementalMode) {
         // Only FROM_SCRATCH and INCREMENTAL are accepted.
-        if (!((byte) incrementalMode.getByteValue() == (byte) UpdateMode.FROM_SCRATCH.getByteValue()
-                || (byte) incrementalMode.getByteValue() == (byte) UpdateMode.INCREMENTAL.getByteValue())) {
+        if (!((byte) incrementalMode.getValue() == (byte) UpdateMode.FROM_SCRATCH.getValue()
+                || (byte) incrementalMode.getValue() == (byte) UpdateMode.INCREMENTAL.getValue())) {
             throw new IllegalArgumentException();
         }
-        this.incrementalMode = (byte) incrementalMode.getByteValue();
+        this.incrementalMode = (byte) incrementalMode.getValue();
     }
 
     /**

@@ -60,7 +60,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		path = newPath;
 
 		LabelVisual visual = new LabelVisual(path, "", NodeLayoutBuilder.Default);
-		visual.setSize(new SizeD(10, 10));
+		visual.setLayout(new SizeD(10, 10));
 		shapeVisual = visual;
 		labelVisual = new LabelVisual(null, "", FreeLabelPlacement.Default_Parameter.createParameter(transform));
 	}
@@ -417,16 +417,16 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// The layout must be computed first, because every step below reads its size and height.
 		this.layout = this.context.getExtent();
 
-		this.labelVisual.setText(this.context.getName());
-		this.labelVisual.setNodeInfo(this.getNodeInfo());
-		this.labelVisual.setSize(this.context.getPlacement());
-		this.labelVisual.setParameter(this.context.getStyle());
+		this.labelVisual.setLabel(this.context.getName());
+		this.labelVisual.setStyle(this.getNodeInfo());
+		this.labelVisual.setLayout(this.context.getPlacement());
+		this.labelVisual.setLayoutParameter(this.context.getStyle());
 
 		Appearance appd = this.getAppearance();
 		SizeD stdSize = this.getSize();
 		// A negative size means no icon. createVisual and updateVisual skip the icon group in that
 		// case.
-		this.shapeVisual.setSize(stdSize);
+		this.shapeVisual.setLayout(stdSize);
 
 		Insets insets = this.getInsets();
 		stdSize = OrientedRectUtils.getSize(this.layout);

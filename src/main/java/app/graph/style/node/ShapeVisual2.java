@@ -257,9 +257,9 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         // node's tag.
         UserObjectHolder objectHolder = node.lookup(UserObjectHolder.class);
         if (objectHolder != null) {
-            label.setUserTag(objectHolder.getUserObject());
+            label.setValue(objectHolder.getUserObject());
         } else {
-            label.setUserTag(null);
+            label.setValue(null);
         }
         label.setLabel(node.getName());
     }

@@ -331,9 +331,9 @@ public class VisualGroup
 		// Placement and preferred size must be set before the node bounds are copied in, because
 		// the oriented bounds read below depend on all three.
 		sceneGraph.setPlacement(getLayoutSettings());
-		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
-		final OrientedRect orientedBounds = ControlFlags.getOrientedBounds(sceneGraph);
+		sceneGraph.setLayout(border.getPreferredSize());
+		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());
+		final OrientedRect orientedBounds = sceneGraph.getExtent();
 
 		final RenderGroup text = new RenderGroup();
 		text.getChildren().add(outer);
@@ -490,12 +490,12 @@ public class VisualGroup
 
 			// The label geometry is always refreshed, so the transform below tracks node moves and
 			// size changes.
-			sceneGraph.setPlacement(wrappingBlock.getPlacement());
+			sceneGraph.setLayoutParameter(wrappingBlock.getPlacement());
 			final Border newContext = createContext(context);
-			sceneGraph.setPreferredSize(newContext.getPreferredSize());
+			sceneGraph.setLayout(newContext.getPreferredSize());
 
-			Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
-			oldTextGroup.setTransform(Helper.createTransform(context, ControlFlags.getOrientedBounds(sceneGraph), true));
+			Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());
+			oldTextGroup.setTransform(Helper.createTransform(context, sceneGraph.getExtent(), true));
 
 			final NodeStyle rc = oldGroup.savedContext;
 			final NodeStyle currentContext = getViewContext();
@@ -577,10 +577,10 @@ public class VisualGroup
 	{
 		sceneGraph.setPlacement(getLayoutSettings());
 		Border border = createContext(viewport);
-		sceneGraph.setPreferredSize(border.getPreferredSize());
-		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
+		sceneGraph.setLayout(border.getPreferredSize());
+		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());
 
-		final OrientedRect r = ControlFlags.getOrientedBounds(sceneGraph);
+		final OrientedRect r = sceneGraph.getExtent();
 		return OrientedRectUtils.getBounds(r);
 	}
 
@@ -848,7 +848,7 @@ public class VisualGroup
 			final String[] expressionResult = StringTable.getStrings();
 			labels.add2(sg);
 
-			Geometry.setFromBounds(((Accumulator)((app.binding.Path)sg.getOwner()).getPointView()), node.getPointView());
+			Geometry.setFromBounds(((Accumulator)((app.binding.Path)sg.getTarget()).getPointView()), node.getPointView());
 
 			path.setShape(NodeLayoutBuilder.DEFAULT);
 			sg.setStyle(path);
@@ -894,8 +894,8 @@ public class VisualGroup
 			// placement are set afterwards, before the hit test.
 			path.setImage(image);
 			g.dispose();
-			sg.setPreferredSize(size);
-			sg.setPlacement(this.context.getPlacement());
+			sg.setLayout(size);
+			sg.setLayoutParameter(this.context.getPlacement());
 
 			HitTester2 geo = sg.getStyle().getLabelRenderer().getHitTester(sg, sg.getStyle());
 			if (geo.accepts(context, location))

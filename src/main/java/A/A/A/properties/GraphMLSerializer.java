@@ -30,7 +30,7 @@ final class GraphMLSerializer extends GraphMLWriterBase {
 
   @Override
   public void writeItem(final Type source_type, final ViewContext context, final Object source) throws WriteException {
-    final EdgeIntMap registration;
+    final WriteItem registration;
     // Objects that have a registration are written as references and not written inline.
     if ((registration = this.converter.getReference(context, source)) != null) {
       final Object temp0 = source;
@@ -41,7 +41,7 @@ final class GraphMLSerializer extends GraphMLWriterBase {
           super.writeItem(Object.class, context, registration.getValue());
           return;
         } else {
-          getDelegate().writeItem(EdgeIntMap.class, context, registration);
+          getDelegate().writeItem(WriteItem.class, context, registration);
         }
         return;
       } catch (WriteException otherwise) {

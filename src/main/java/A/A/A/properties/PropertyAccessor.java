@@ -35,7 +35,7 @@ public interface PropertyAccessor
 	 *
 	 * @return An iterable object
 	 */
-	public @Nonnull QueryIterable<EdgeIntMap> listItems();
+	public @Nonnull QueryIterable<WriteItem> listItems();
 
 	/**
 	 * Fetches the item with the given keys.
@@ -45,5 +45,5 @@ public interface PropertyAccessor
 	 *
 	 * @return The item, or null
 	 */
-	public @Nullable EdgeIntMap fetchItem(@Nonnull ViewContext graph, @Nullable Object keys);
+	public @Nullable WriteItem fetchItem(@Nonnull ViewContext graph, @Nullable Object keys);
 }

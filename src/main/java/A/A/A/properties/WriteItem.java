@@ -10,7 +10,7 @@ public interface WriteItem {
 	 * The category of the value.
 	 */
 	@Nonnull
-	public Attributes getCategory();
+	public ResolvedItem getCategory();
 
 	/**
 	 * The value.

@@ -225,7 +225,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     }
 
     @Override
-    public final Painter createVisual(RenderContext context)
+    public final Painter createNode(RenderContext context)
     {
 
       // A new LabelContext is made on each full creation. addLabel uses it as the owner of wrapped
@@ -234,7 +234,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       RenderGroup group = new RenderGroup();
       // Child 0 of the group is always the style visual. updateVisual and addChildLabels rely on
       // this position, and labels start at index 1.
-      group.addChild(this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).createVisual(context));
+      group.addChild(this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).createNode(context));
       addLabels(this.owner, context, group);
       VisualUtil.installVisual(context, group, guardedVisitor(group, AbstractLabel.VisualCreator.DISPOSE_CHILDREN));
       return group;
@@ -248,7 +248,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
 
       return (ctx, vis, dispose) -> {
         if ((guardKey == AbstractLabel.VisualCreator.DISPOSE_CHILDREN)) {
-          return thisArg.renderChild(ctx, vis, dispose);
+          return thisArg.disposeChildren(ctx, vis, dispose);
         }
         throw new IllegalArgumentException();
 
@@ -256,7 +256,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     }
 
     @Override
-    public final Painter updateVisual(RenderContext context, Painter oldVisual)
+    public final Painter updateNode(RenderContext context, Painter oldVisual)
     {
 
       // Any old visual that is not a RenderGroup is discarded and the whole group is rebuilt.
@@ -267,7 +267,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       else {
         // update style
         Painter oldStyleVis = (Painter) group.getChildren().get(0);
-        Painter newStyleVis = this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).updateVisual(context, oldStyleVis);
+        Painter newStyleVis = this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).updateNode(context, oldStyleVis);
         // The slot is replaced and the old visual disposed only when the style returned a
         // different visual. Disposing an unchanged visual would tear down the one still in use.
         if ((newStyleVis != oldStyleVis)) {
@@ -324,7 +324,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     private static Painter createLabelVisual(Binding label, RenderContext ctx)
     {
 
-      return label.getLayout().getArrowHead().createEditor(label, label.getLayout()).createVisual(ctx);
+      return label.getLayout().getArrowHead().createEditor(label, label.getLayout()).createNode(ctx);
     }
 
     private void addLabelAt(Binding label, RenderContext ctx, List<Painter> children, int index)
@@ -334,14 +334,14 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       // An existing slot is updated in place; past the end, a new visual is appended.
       if (index < children.size()) {
         Painter oldVis = children.get(index);
-        Painter newVis = template.updateVisual(ctx, oldVis);
+        Painter newVis = template.updateNode(ctx, oldVis);
         if (oldVis != newVis) {
           children.set(index, newVis);
         }
 
       }
       else {
-        children.add(template.createVisual(ctx));
+        children.add(template.createNode(ctx));
       }
     }
 

@@ -1,7 +1,7 @@
 package app.binding;
 
-import app.graph2.AttributeKey;
-import app.graph2.BindingKey;
+import app.graph2.TypeKey;
+import app.graph2.TypeKey2;
 import app.graph2.Key;
 import app.util.QueryIterable;
 
@@ -67,23 +67,23 @@ public interface MappingRegistry {
    * Weak, defaults-backed, computing and constant node maps each go to a separate NodeMaps factory
    * for the same AttributeKey.
    */
-  default public <V> KeyValueAccess<Node2, V> nodeMap(AttributeKey<V> context){
+  default public <V> KeyValueAccess<Node2, V> nodeMap(TypeKey<V> context){
     return NodeMaps.map(this, context);
   }
   
-  default public <V> DefaultValueMap<Node2, V> weakNodeMap(AttributeKey<V> context){
+  default public <V> DefaultValueMap<Node2, V> weakNodeMap(TypeKey<V> context){
     return NodeMaps.weakMap(this, context);
   }
   
-  default public <V> DefaultValueMap<Binding,V> bindingMap(BindingKey<V> context){
+  default public <V> DefaultValueMap<Binding,V> bindingMap(TypeKey2<V> context){
     return NodeMaps.bindingMap(this, context);
   }
   
-  default public <V> DefaultValueMap<Node2,V> defaultNodeMap(AttributeKey<V> context){
+  default public <V> DefaultValueMap<Node2,V> defaultNodeMap(TypeKey<V> context){
     return NodeMaps.mapWithDefaults(this, context);
   }
   
-  default public <V> DefaultValueMap<Binding,V> defaultBindingMap(BindingKey<V> context){
+  default public <V> DefaultValueMap<Binding,V> defaultBindingMap(TypeKey2<V> context){
     return NodeMaps.bindingMapWithDefaults(this, context);
   }
   
@@ -91,11 +91,11 @@ public interface MappingRegistry {
    * Overloaded on the second argument: a Function picks this one, any other value the constant
    * overload below.
    */
-  default public <V> KeyValueAccess<Node2, V> nodeMap(AttributeKey<V> context, Function<Node2,V> delegate){
+  default public <V> KeyValueAccess<Node2, V> nodeMap(TypeKey<V> context, Function<Node2,V> delegate){
     return NodeMaps.map(this, context, delegate);
   }
 
-  default public <V> KeyValueAccess<Node2, V> nodeMap(AttributeKey<V> context, V delegate){
+  default public <V> KeyValueAccess<Node2, V> nodeMap(TypeKey<V> context, V delegate){
     return NodeMaps.map(this, context, delegate);
   }
   
@@ -103,18 +103,18 @@ public interface MappingRegistry {
     return NodeMaps.keyMapWithDefaults(this, context);
   }
   
-  default public <V> KeyValueAccess<Binding,V> weakBindingMap(BindingKey<V> context){
+  default public <V> KeyValueAccess<Binding,V> weakBindingMap(TypeKey2<V> context){
     return NodeMaps.weakBindingMap(this, context);
   }
   
   /**
    * The three put methods share NodeMaps.put and differ only in key and item type.
    */
-  default public <V> void putBindingMap(BindingKey<V> context, KeyValueAccess<Binding, V> delegate){
+  default public <V> void putBindingMap(TypeKey2<V> context, KeyValueAccess<Binding, V> delegate){
     NodeMaps.put(this, context, delegate);
   }
   
-  default public <V> void putNodeMap(AttributeKey<V> context, KeyValueAccess<Node2,V> delegate){
+  default public <V> void putNodeMap(TypeKey<V> context, KeyValueAccess<Node2,V> delegate){
     NodeMaps.put(this, context, delegate);
   }
   
@@ -138,7 +138,7 @@ public interface MappingRegistry {
     return NodeMaps.keyMap(this, context, delegate);
   }
   
-  default public <V> KeyValueAccess<Binding,V> computingBindingMap(BindingKey<V> context, Function<Binding,V> delegate){
+  default public <V> KeyValueAccess<Binding,V> computingBindingMap(TypeKey2<V> context, Function<Binding,V> delegate){
     return NodeMaps.bindingMap(this, context, delegate);
   }
   
@@ -146,7 +146,7 @@ public interface MappingRegistry {
     return NodeMaps.keyMap(this, context, delegate);
   }
   
-  default public <V> KeyValueAccess<Binding,V> constantBindingMap(BindingKey<V> context, V delegate){
+  default public <V> KeyValueAccess<Binding,V> constantBindingMap(TypeKey2<V> context, V delegate){
     return NodeMaps.bindingMap(this, context, delegate);
   }
 }

@@ -18,7 +18,7 @@ import app.util.Marker;
 import app.util.QueryIterable;
 import app.util.Stream2;
 import app.view.Canvas;
-import app.view.CanvasItem;
+import app.view.CanvasObject;
 import app.view.input.Anchor;
 import app.view.input.Finder;
 import app.view.input.NodeLink;
@@ -416,13 +416,13 @@ public final class TableLayouts {
     static final NodeLink findLink(@Nonnull Point location, @Nonnull final SelectionMode mode,
             @Nonnull final Anchor owner, @Nonnull Canvas canvas,
             @Nullable final Predicate<NodeLink> linkPredicate) {
-        for (CanvasItem canvasItem : canvas.itemsAt(location)) {
+        for (CanvasObject canvasItem : canvas.hitObjectsAt(location)) {
             Object item = canvasItem.getItem();
             final Node2 node = item instanceof Node2 ? (Node2) item : null;
 
             // Only canvas items that carry a table context are searched. Other items are skipped.
             if ((node != null) && (node.lookup(GraphContext.class) != null)) {
-                ToolContext toolContext = canvas.getContext();
+                ToolContext toolContext = canvas.getInputModeContext();
                 Finder finder = node.get(Finder.class);
 
                 // The search stops at the first table item that has a finder, even when none of
@@ -646,12 +646,12 @@ public final class TableLayouts {
     @Nonnull
     static final QueryIterable<NodeLink> findLinks(@Nonnull Point location, @Nonnull SelectionMode mode,
             @Nonnull Anchor owner, @Nonnull Canvas canvas, @Nullable Predicate<NodeLink> linkPredicate) {
-        for (CanvasItem canvasItem : canvas.itemsAt(location)) {
+        for (CanvasObject canvasItem : canvas.hitObjectsAt(location)) {
             Object item = canvasItem.getItem();
             final Node2 node = item instanceof Node2 ? (Node2) item : null;
 
             if ((node != null) && (node.lookup(GraphContext.class) != null)) {
-                ToolContext toolContext = canvas.getContext();
+                ToolContext toolContext = canvas.getInputModeContext();
                 Finder finder = node.get(Finder.class);
 
                 if (finder != null) {

@@ -349,7 +349,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             // Without a BridgeRenderer the painter's own stamp is passed back, so only a path
             // change forces a rebuild.
             if(toolContext != null) {
-                final BridgeRenderer h = toolContext.queryInterface(BridgeRenderer.class);
+                final BridgeRenderer h = toolContext.lookup(BridgeRenderer.class);
                 
                 if(h != null) {
                     timeStamp = h.getStateHash(toolContext);
@@ -1362,7 +1362,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
             if (animated && toolContext != null) {
 
-                final BridgeRenderer adjuster = toolContext.queryInterface(BridgeRenderer.class);
+                final BridgeRenderer adjuster = toolContext.lookup(BridgeRenderer.class);
 
                 if (adjuster != null) {
                     timestamp = adjuster.getStateHash(toolContext);

@@ -43,7 +43,7 @@ import javax.annotation.Nullable;
 
 public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupFilter, InputFilter, HitTester2, Lookup, Brush {
 	private OrientedRect layout;
-	private final Path path;
+	private final app.binding.Path path;
 	private final LabelVisual shapeVisual;
 	private final LabelVisual labelVisual;
 	private OrientedRect transformedLayout;
@@ -54,7 +54,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 			.intern("com.yworks.yfiles.graph.styles.IconLabelStyleRenderer#DisposeChildren(com.yworks.yfiles.view.IRenderContext,com.yworks.yfiles.view.IVisual,boolean)");
 
 	public ShapeNodeStyle() {
-		Path newPath = new Path();
+		app.binding.Path newPath = new app.binding.Path();
 		// This initial 30x30 box is replaced by the node size on every refresh.
 		newPath.setGraphModel(new Accumulator(0, 0, 30, 30));
 		path = newPath;
@@ -190,7 +190,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 	public Painter createNode(RenderContext ctx) {
 		RenderGroup myGroup = new RenderGroup();
 		NodeView node = this.getNodeInfo();
-		Painter painter = node.getArrowHead().getLabelStyle(this.labelVisual, node).createPainter(ctx);
+		Painter painter = node.getArrowHead().createEditor(this.labelVisual, node).createNode(ctx);
 		RenderGroup group = new RenderGroup();
 		group.getChildren().add(painter);
 		myGroup.getChildren().add(group);
@@ -248,7 +248,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		final RenderGroup group = painter instanceof RenderGroup ? (RenderGroup) painter : null;
 
 		if (group == null) {
-			return this.createVisual(ctx);
+			return this.createNode(ctx);
 		}
 
 		int numGroups = group.getChildren().size();
@@ -258,14 +258,14 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// changed since then (icon now but one group, or no icon but two groups), the whole visual
 		// is rebuilt rather than patched.
 		if (hasIcon == false && numGroups == 2 || hasIcon == true && numGroups == 1) {
-			return this.createVisual(ctx);
+			return this.createNode(ctx);
 		}
 		// Child 0 is always the label group and child 1, when present, is the icon group. Both
 		// createVisual and the count check above keep to that order.
 		RenderGroup labelGroup = (RenderGroup) group.getChildren().get(0);
 		Painter labelVisual = (Painter) labelGroup.getChildren().get(0);
 		NodeView node = this.getNodeInfo();
-		Painter newLabelVisual = node.getArrowHead().getLabelStyle(this.labelVisual, node).updatePainter(ctx,
+		Painter newLabelVisual = node.getArrowHead().createEditor(this.labelVisual, node).updateNode(ctx,
 				labelVisual);
 		if ((newLabelVisual != labelVisual)) {
 			labelGroup.getChildren().set(0, newLabelVisual);
@@ -335,13 +335,13 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 	@Override
 	public boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
-		boolean result = bounds.intersects(this.layout, context.getScale());
+		boolean result = bounds.intersectsLine(this.layout, context.getScale());
 		if (!(this.hasExtraBounds())) {
 			return result;
 		}
 
 		return result
-				|| bounds.intersects(this.getTransformedLayout(), context.getScale());
+				|| bounds.intersectsLine(this.getTransformedLayout(), context.getScale());
 	}
 
 	@Override

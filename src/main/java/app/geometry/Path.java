@@ -173,18 +173,7 @@ public final class Path implements Copyable<Path> {
      * current end of this path, when this path has one.
      */
     public void append(@Nonnull final Path other, final boolean connect) {
-        int c = 0;
-        for (int i = 0; i < other.verbCount; i++) {
-            final PathVerb verb = other.verbs[i];
-            final int n = pointCount(verb) * 2;
-            final double[] values = java.util.Arrays.copyOfRange(other.coords, c, c + n);
-            c += n;
-            if (i == 0 && connect && verb == PathVerb.MOVE_TO && verbCount > 0 && verbs[verbCount - 1] != PathVerb.CLOSE) {
-                add(PathVerb.LINE_TO, values);
-            } else {
-                add(verb, values);
-            }
-        }
+        appendRange(other, 0, other.verbCount, connect);
     }
 
     /**
@@ -338,12 +327,49 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
-     * Appends the current segment of the iterator, of this or another path, to this path.
+     * Cuts this path at the segment that its own iterator stands on, keeping the part the iterator
+     * has not walked past: walking forward, that segment and the ones after it; walking backward
+     * (see {@link PathIterator#hasNextFromStart()}), that segment and the ones before it.
      */
     public void appendSegment(@Nonnull final PathIterator iterator) {
-        final double[] values = new double[6];
-        final PathVerb verb = iterator.currentSegment(values);
-        add(verb, java.util.Arrays.copyOf(values, pointCount(verb) * 2));
+        final int index = iterator.getIndex();
+        if (iterator.backward) {
+            int c = 0;
+            for (int i = 0; i <= index; i++) {
+                c += pointCount(verbs[i]) * 2;
+            }
+            verbCount = index + 1;
+            coordCount = c;
+        } else {
+            final Path rest = new Path(Math.max(verbCount - index, 1));
+            rest.appendRange(this, index, verbCount, false);
+            verbs = rest.verbs;
+            verbCount = rest.verbCount;
+            coords = rest.coords;
+            coordCount = rest.coordCount;
+        }
+    }
+
+    /**
+     * Appends the segments from index from (inclusive) to index to (exclusive) of the other path.
+     * With connect, a first move becomes a line from the current end of this path.
+     */
+    public void appendRange(@Nonnull final Path other, final int from, final int to, final boolean connect) {
+        int c = 0;
+        for (int i = 0; i < from; i++) {
+            c += pointCount(other.verbs[i]) * 2;
+        }
+        for (int i = from; i < to; i++) {
+            final PathVerb verb = other.verbs[i];
+            final int n = pointCount(verb) * 2;
+            final double[] values = java.util.Arrays.copyOfRange(other.coords, c, c + n);
+            c += n;
+            if (i == from && connect && verb == PathVerb.MOVE_TO && verbCount > 0 && verbs[verbCount - 1] != PathVerb.CLOSE) {
+                add(PathVerb.LINE_TO, values);
+            } else {
+                add(verb, values);
+            }
+        }
     }
 
     /**
@@ -566,6 +592,170 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * The parameter t in [0, 1] at which the cubic curve (x0, y0) (c1x, c1y) (c2x, c2y) (x3, y3)
+     * crosses the outline of this path, or POSITIVE_INFINITY when it doesn't. The curve is cut into
+     * pieces that stay within the tolerance; with last the crossing nearest to the curve's end is
+     * taken, else the one nearest to its start; with exact the parameter is then narrowed down on
+     * the curve itself, else it is read off the piece.
+     */
+    public double measureCubic(final double x0, final double y0, final double c1x, final double c1y, final double c2x,
+            final double c2y, final double x3, final double y3, final double tolerance, final boolean exact,
+            final boolean last) {
+        final double[] curve = { x0, y0, c1x, c1y, c2x, c2y, x3, y3 };
+        final double hull = Math.hypot(c1x - x0, c1y - y0) + Math.hypot(c2x - c1x, c2y - c1y) + Math.hypot(x3 - c2x, y3 - c2y);
+        final int pieces = Math.max(1, Math.min(1024, (int) Math.ceil(Math.sqrt(hull / Math.max(tolerance, 1e-6)) * 2)));
+        final double[] lines = flatLines(Math.max(tolerance, 1e-3));
+        double best = Double.POSITIVE_INFINITY;
+        double bestLast = Double.NEGATIVE_INFINITY;
+        Point previous = cubicPoint(curve, 0);
+        for (int k = 1; k <= pieces; k++) {
+            final double t0 = (k - 1) / (double) pieces;
+            final double t1 = k / (double) pieces;
+            final Point next = cubicPoint(curve, t1);
+            for (int i = 0; i < lines.length; i += 4) {
+                final double u = crossing(previous, next, lines, i);
+                if (u >= 0) {
+                    double t = t0 + u * (t1 - t0);
+                    if (exact) {
+                        t = narrow(curve, lines, i, t0, t1, t);
+                    }
+                    best = Math.min(best, t);
+                    bestLast = Math.max(bestLast, t);
+                }
+            }
+            previous = next;
+        }
+        if (Double.isInfinite(best)) {
+            return Double.POSITIVE_INFINITY;
+        }
+        return last ? bestLast : best;
+    }
+
+    /**
+     * The two halves of the cubic curve p0 c1 c2 p3 split at parameter t: with first, the part
+     * from p0 to the split point, else the part from the split point to p3; each as its four
+     * control points.
+     */
+    @Nonnull
+    public static Point[] subdivideCubic(@Nonnull final Point p0, @Nonnull final Point c1, @Nonnull final Point c2,
+            @Nonnull final Point p3, final boolean first, final double t) {
+        final Point a = Point.interpolate(p0, c1, t);
+        final Point b = Point.interpolate(c1, c2, t);
+        final Point c = Point.interpolate(c2, p3, t);
+        final Point d = Point.interpolate(a, b, t);
+        final Point e = Point.interpolate(b, c, t);
+        final Point split = Point.interpolate(d, e, t);
+        return first ? new Point[] { p0, a, d, split } : new Point[] { split, e, c, p3 };
+    }
+
+    /**
+     * The parameter of the point of the index-th line or curve segment (moves and closes not
+     * counted) that lies closest to the given point; null when the path has no such segment.
+     */
+    public Double parameterOf(@Nonnull final Point point, final int index) {
+        int c = 0;
+        int drawn = -1;
+        double lastX = 0;
+        double lastY = 0;
+        for (int i = 0; i < verbCount; i++) {
+            final PathVerb verb = verbs[i];
+            final int n = pointCount(verb) * 2;
+            if (verb != PathVerb.MOVE_TO && verb != PathVerb.CLOSE && ++drawn == index) {
+                final double[] curve;
+                if (verb == PathVerb.CUBIC_TO) {
+                    curve = new double[] { lastX, lastY, coords[c], coords[c + 1], coords[c + 2], coords[c + 3], coords[c + 4], coords[c + 5] };
+                } else if (verb == PathVerb.QUAD_TO) {
+                    curve = new double[] { lastX, lastY, lastX + 2.0 / 3 * (coords[c] - lastX), lastY + 2.0 / 3 * (coords[c + 1] - lastY),
+                            coords[c + 2] + 2.0 / 3 * (coords[c] - coords[c + 2]), coords[c + 3] + 2.0 / 3 * (coords[c + 1] - coords[c + 3]),
+                            coords[c + 2], coords[c + 3] };
+                } else {
+                    curve = new double[] { lastX, lastY, lastX, lastY, coords[c], coords[c + 1], coords[c], coords[c + 1] };
+                }
+                double bestT = 0;
+                double bestDistance = Double.POSITIVE_INFINITY;
+                for (int k = 0; k <= 256; k++) {
+                    final double t = k / 256.0;
+                    final double distance = point.distanceTo(cubicPoint(curve, t));
+                    if (distance < bestDistance) {
+                        bestDistance = distance;
+                        bestT = t;
+                    }
+                }
+                return verb == PathVerb.LINE_TO ? lineParameter(lastX, lastY, coords[c], coords[c + 1], point) : bestT;
+            }
+            if (n > 0) {
+                lastX = coords[c + n - 2];
+                lastY = coords[c + n - 1];
+            }
+            c += n;
+        }
+        return null;
+    }
+
+    private static double lineParameter(final double x1, final double y1, final double x2, final double y2, final Point p) {
+        final double dx = x2 - x1;
+        final double dy = y2 - y1;
+        final double lengthSquared = dx * dx + dy * dy;
+        return lengthSquared == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - x1) * dx + (p.y - y1) * dy) / lengthSquared));
+    }
+
+    private static Point cubicPoint(final double[] c, final double t) {
+        final double s = 1 - t;
+        final double a = s * s * s;
+        final double b = 3 * s * s * t;
+        final double d = 3 * s * t * t;
+        final double e = t * t * t;
+        return new Point(a * c[0] + b * c[2] + d * c[4] + e * c[6], a * c[1] + b * c[3] + d * c[5] + e * c[7]);
+    }
+
+    /**
+     * The parameter u in [0, 1] along p-q at which it crosses the line at index i, or -1.
+     */
+    private static double crossing(final Point p, final Point q, final double[] lines, final int i) {
+        final double dx = q.x - p.x;
+        final double dy = q.y - p.y;
+        final double ex = lines[i + 2] - lines[i];
+        final double ey = lines[i + 3] - lines[i + 1];
+        final double denom = dx * ey - dy * ex;
+        if (denom == 0) {
+            return -1;
+        }
+        final double ox = lines[i] - p.x;
+        final double oy = lines[i + 1] - p.y;
+        final double u = (ox * ey - oy * ex) / denom;
+        final double v = (ox * dy - oy * dx) / denom;
+        return u >= 0 && u <= 1 && v >= 0 && v <= 1 ? u : -1;
+    }
+
+    /**
+     * Narrows the crossing of the curve with the line at index i down between t0 and t1 by
+     * bisection on the side of the line the curve lies on; guess when the sides don't differ.
+     */
+    private static double narrow(final double[] curve, final double[] lines, final int i, double t0, double t1,
+            final double guess) {
+        final double ex = lines[i + 2] - lines[i];
+        final double ey = lines[i + 3] - lines[i + 1];
+        final Point start = cubicPoint(curve, t0);
+        double side0 = (start.x - lines[i]) * ey - (start.y - lines[i + 1]) * ex;
+        final Point end = cubicPoint(curve, t1);
+        if (Math.signum(side0) == Math.signum((end.x - lines[i]) * ey - (end.y - lines[i + 1]) * ex)) {
+            return guess;
+        }
+        for (int k = 0; k < 50; k++) {
+            final double mid = (t0 + t1) / 2;
+            final Point m = cubicPoint(curve, mid);
+            final double side = (m.x - lines[i]) * ey - (m.y - lines[i + 1]) * ex;
+            if (Math.signum(side) == Math.signum(side0)) {
+                t0 = mid;
+                side0 = side;
+            } else {
+                t1 = mid;
+            }
+        }
+        return (t0 + t1) / 2;
+    }
+
+    /**
      * The line segments of the flattened outline, closing lines included, as x1, y1, x2, y2
      * quadruples.
      */
@@ -679,11 +869,22 @@ public final class Path implements Copyable<Path> {
     public final class PathIterator {
         private int index = -1;
         private int coordIndex;
+        private boolean backward;
 
         /**
-         * Moves to the next segment; false when there is none.
+         * Moves to the next segment, or to the previous one after {@link #hasNextFromStart()}; false
+         * when there is none.
          */
         public boolean advance() {
+            if (backward) {
+                if (index >= 0) {
+                    index--;
+                    if (index >= 0) {
+                        coordIndex -= pointCount(verbs[index]) * 2;
+                    }
+                }
+                return index >= 0;
+            }
             if (index >= 0 && index < verbCount) {
                 coordIndex += pointCount(verbs[index]) * 2;
             }
@@ -694,6 +895,24 @@ public final class Path implements Copyable<Path> {
         }
 
         /**
+         * Turns the walk around: moves to the last segment, from which {@link #advance()} walks
+         * back towards the first; false for a path without segments.
+         */
+        public boolean hasNextFromStart() {
+            backward = true;
+            index = verbCount - 1;
+            coordIndex = coordCount - (index >= 0 ? pointCount(verbs[index]) * 2 : 0);
+            return index >= 0;
+        }
+
+        /**
+         * The index of the current segment.
+         */
+        public int getIndex() {
+            return index;
+        }
+
+        /**
          * Copies the points of the current segment (x, y pairs, the end point last) into the array
          * and returns its verb.
          */
@@ -701,6 +920,15 @@ public final class Path implements Copyable<Path> {
             final PathVerb verb = verbs[index];
             System.arraycopy(coords, coordIndex, values, 0, pointCount(verb) * 2);
             return verb;
+        }
+
+        /**
+         * The end point of the current segment; for a close segment, the point it closes from.
+         */
+        public Point current() {
+            final int n = pointCount(verbs[index]) * 2;
+            final int end = n > 0 ? coordIndex + n : coordIndex;
+            return new Point(coords[end - 2], coords[end - 1]);
         }
     }
 }

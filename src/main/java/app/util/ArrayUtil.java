@@ -74,6 +74,14 @@ public abstract class ArrayUtil<TChain extends ArrayUtil<TChain, TListener>, TLi
     }
 
     /**
+     * Calls every listener of this chain in order with the packed arguments, from any package;
+     * returns the result of the last one.
+     */
+    public final Object apply(final Object... args) {
+        return invokeAll(args);
+    }
+
+    /**
      * The listeners of this chain, in calling order.
      */
     public final TListener[] getListeners() {

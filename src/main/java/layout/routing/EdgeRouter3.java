@@ -27,7 +27,7 @@ final class EdgeRouter3 {
                                   Lookup lookup, GraphEditor edits) {
     //region Edges
     Edge[] edgeArray = graph.getEdges();
-    boolean guard = LayoutFlags.isActive();
+    boolean guard = LayoutFlags.isInactive();
     for (int index = 0; index < edgeArray.length; index++) {
       Edge edge = edgeArray[index];
 
@@ -55,7 +55,7 @@ final class EdgeRouter3 {
    */
   public final void assignEdgeBends(Graph graph, Lookup lookup, OrthogonalEdgeRouter router) {
 
-    boolean guard = LayoutFlags.isDebug();
+    boolean guard = LayoutFlags.isChecking();
 
     NodeIterator iter = graph.getNodeIterator();
 
@@ -207,7 +207,7 @@ final class EdgeRouter3 {
                                 GraphEditor edits) {
     Edge ihead, hhead;
     ihead = vi.getSecondHead();
-    boolean guard = LayoutFlags.isDebug();
+    boolean guard = LayoutFlags.isChecking();
     hhead = vi.getHead();
 
     Node2 srcNode, tgtNode;
@@ -301,7 +301,7 @@ final class EdgeRouter3 {
     NodeInfo2 ni =
         lookup.stateOf(edge.getSource()),
         nj = null;
-    boolean guard = LayoutFlags.isActive();
+    boolean guard = LayoutFlags.isInactive();
     nj = lookup.stateOf(edge.getTarget());
 
     // Also returns null for edges whose target is in the same layer as the source or in an earlier
@@ -408,7 +408,7 @@ final class EdgeRouter3 {
                                                          Lookup lookup) {
     // prefer the endpoints that are recursive edge dummies, if at least one is available.
     Node2 src = edge.getSource();
-    boolean guard = LayoutFlags.isDebug();
+    boolean guard = LayoutFlags.isChecking();
     Node2 tgt = edge.getTarget();
 
     NodeInfo2 sli = lookup.stateOf(src);

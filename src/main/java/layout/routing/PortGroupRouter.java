@@ -520,7 +520,7 @@ class PortGroupRouter {
                                      final RoutingState context,
                                      final DataReader anchorWeight) {
         final Binding binding = context.read(node);
-        final boolean active = LayoutFlags.isActive();
+        final boolean active = LayoutFlags.isInactive();
 
         // Bounds come from the node's binding; the node must be grouped, or read may return
         // nothing usable.
@@ -687,7 +687,7 @@ class PortGroupRouter {
                                      final ElementSet edgeGroup,
                                      final Lookup edgeLayout,
                                      final RoutingState context) {
-        final boolean active = LayoutFlags.isActive();
+        final boolean active = LayoutFlags.isInactive();
         if (edgeGroup.isEmpty()) {
             return 0;
         }
@@ -770,7 +770,7 @@ class PortGroupRouter {
      */
     public void collectPortGroups(final Lookup edgeLayout) {
         final DataReader sourcePG = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
-        final boolean active = LayoutFlags.isActive();
+        final boolean active = LayoutFlags.isInactive();
 
         final DataReader targetPG = this.graph.getReader(Keys.TARGET_PORT_GROUP);
         if (sourcePG == null && targetPG == null) {

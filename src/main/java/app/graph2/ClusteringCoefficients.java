@@ -163,7 +163,7 @@ class ClusteringCoefficients {
 		while (vit.hasNext()) {
 			Node2 v1 = vit.current2();
 			
-			for(EdgeIterator eit = v1.edges((Edge) null); eit.hasNext(); eit.advance()) {
+			for(EdgeIterator eit = v1.outEdges((Edge) null); eit.hasNext(); eit.advance()) {
 				Node2 v2 = eit.currentEdge().target();
 				if (nn.contains(v2)) result++;
 				if (context == null) break;

@@ -202,7 +202,7 @@ public final class Container2
         for (; !order.isEmpty();) {
             final Node2 u = order.head2();
             final int d = distance.readInt(u);
-            for (EdgeIterator edges = u.edges(null); edges.hasMore(); edges
+            for (EdgeIterator edges = u.outEdges(null); edges.hasMore(); edges
                 .advance()) {
                 final Edge e = edges.currentEdge();
                 final Node2 v = e.target();
@@ -392,7 +392,7 @@ public final class Container2
             // Only marked nodes pass the mark on, so nodes listed before start are never expanded.
             if (visited.readBoolean(v)) {
                 // mark all targets of allowed edges incident to v
-                for (final EdgeIterator edges = v.edges(null); edges
+                for (final EdgeIterator edges = v.outEdges(null); edges
                     .hasMore(); edges.advance()) {
                     if (allowed.readBoolean(edges.currentEdge())) {
                         visited.set(edges.currentEdge().target(), true);
@@ -443,7 +443,7 @@ public final class Container2
         for (NodeIterator nodes = deg.iterator4(); nodes.hasMore(); nodes.advance()) {
             final Node2 u = nodes.current2();
             final double d = distance.readDouble(u);
-            for (EdgeIterator edges = u.edges(null); edges.hasMore(); edges
+            for (EdgeIterator edges = u.outEdges(null); edges.hasMore(); edges
                 .advance()) {
                 final Edge e = edges.currentEdge();
                 if (allowed.readBoolean(e)) {

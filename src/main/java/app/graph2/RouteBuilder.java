@@ -456,7 +456,7 @@ class RouteBuilder implements RouteStage {
             // moved; all other edges stay on the target.
             if (reader != null) {
                 movable = new ElementSet();
-                EdgeIterator edges = target.edges(null);
+                EdgeIterator edges = target.outEdges(null);
                 while (edges.hasNext()) {
                     Edge incidentEdge = (Edge) edges.next();
                     Node2 neighbour = incidentEdge.target();
@@ -477,7 +477,7 @@ class RouteBuilder implements RouteStage {
             }
             // Without a reader, every incident edge of the target is moved. The set is copied
             // first because edges are removed while it is iterated.
-            movable = new ElementSet(target.edges(null));
+            movable = new ElementSet(target.outEdges(null));
         }
         NodeList2 open = new NodeList2();
         NodeList2 pending = new NodeList2();
@@ -960,7 +960,7 @@ class RouteBuilder implements RouteStage {
         Node2 parent = workingGraph.parentOf(item);
         int[] guard = KeyConstants.probe();
         // The edges are copied before iteration, because moveEdge changes item's incident edges.
-        EdgeIterator iterator = new ElementSet(item.edges(null)).newIterator();
+        EdgeIterator iterator = new ElementSet(item.outEdges(null)).newIterator();
         while (true) {
             if (iterator.hasNext()) {
                 Edge edge = (Edge) iterator.next();
@@ -1522,7 +1522,7 @@ class RouteBuilder implements RouteStage {
                             Node2 source = current;
                             descend:
                             while (true) {
-                                EdgeIterator edges = source.edges(null);
+                                EdgeIterator edges = source.outEdges(null);
                                 while (true) {
                                     if (edges.hasNext()) {
                                         Node2 child = edges.next().target();
@@ -1553,7 +1553,7 @@ class RouteBuilder implements RouteStage {
                             boolean flag = orderIterator.hasNext();
                             while (flag) {
                                 Node2 node = orderIterator.next();
-                                EdgeIterator edges = node.edges(null);
+                                EdgeIterator edges = node.outEdges(null);
                                 while (true) {
                                     childDone:
                                     {

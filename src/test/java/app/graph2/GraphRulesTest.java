@@ -1,0 +1,94 @@
+package app.graph2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class GraphRulesTest {
+
+  @Test
+  void clusteringCoefficientOfATriangleWithATail() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Node2 d = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.createEdge(c, a);
+    g.createEdge(c, d);
+    g.createEdge(c, d);
+    NodeMap result = g.createNodeMap();
+    ClusteringCoefficients.averageClustering(g, result, false);
+    assertEquals(1.0, result.readDouble(a), 1e-9);
+    // c has three neighbours (the parallel edge to d counts once) and one link among them.
+    assertEquals(1.0 / 3, result.readDouble(c), 1e-9);
+    // The graph keeps all its edges.
+    assertEquals(5, g.edgeCount());
+  }
+
+  @Test
+  void bucketShowsOneKeyAtATimeAndRestoresAll() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Edge ab = g.createEdge(a, b);
+    Edge bc = g.createEdge(b, c);
+    NodeMap key = g.createNodeMap();
+    key.set(a, "x");
+    key.set(b, "x");
+    key.set(c, "y");
+    Bucket bucket = new Bucket(g, key);
+    bucket.removeUnmatched("x");
+    assertEquals(2, g.nodeCount());
+    assertTrue(g.containsEdge(ab));
+    assertFalse(g.containsEdge(bc));
+    bucket.clear();
+    assertEquals(3, g.nodeCount());
+    assertTrue(g.containsEdge(bc));
+  }
+
+  @Test
+  void cachedStateStopsAndCancels() {
+    Graph g = new Graph();
+    CachedState state = CachedState.of(g);
+    assertSame(state, CachedState.forGraph(g));
+    Graph derived = new Graph();
+    CachedState.attach(g, derived);
+    assertSame(state, CachedState.of(derived));
+    state.check();
+    state.requestStop();
+    assertTrue(state.shouldStop());
+    state.check();
+    state.cancel();
+    assertThrows(GraphException.class, state::check);
+    state.reset();
+    assertFalse(state.isStopRequested());
+    CachedState.detach(g);
+    assertFalse(CachedState.isCached(g));
+  }
+
+  @Test
+  void biconnectedBlocksAndStrongComponents() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Node2 d = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.createEdge(c, a);
+    g.createEdge(c, d);
+    // Two blocks: the triangle and the bridge to d.
+    assertEquals(2, Connectivity.splitBlocks(g).length);
+    assertFalse(Connectivity.isBiconnected(g));
+    // Strong components: the directed triangle and d.
+    assertEquals(2, Connectivity.countStrong(g, g.createNodeMap()));
+    assertEquals(1, Connectivity.partition(g).length);
+  }
+}

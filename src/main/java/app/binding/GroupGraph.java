@@ -26,7 +26,7 @@ import app.view.HighlightManager;
 import app.view.KindHolder;
 import app.view.Key;
 import app.view.PointLocator;
-import app.view.Messages;
+import app.view.VisualTemplates;
 import app.view.input.AnchorProvider;
 import app.view.input.ChildPolicy;
 import app.view.input.DropRule;
@@ -564,8 +564,8 @@ public class GroupGraph {
             // try-with-resources closes the compound unit even when moveNode throws, for example
             // on a cycle.
             try (Lifecycle lt = undo.beginEdit(
-                    Messages.get("SetParent.UndoName"),
-                    Messages.get("SetParent.RedoName"), keys, null)) {
+                    VisualTemplates.getLocalizedString("SetParent.UndoName"),
+                    VisualTemplates.getLocalizedString("SetParent.RedoName"), keys, null)) {
                 // The edit is created before the move, so it captures the child's position and the
                 // new parent's group flag as they were before the change.
                 undo.addEdit(createSetParentEdit(node, oldParent, newParent));
@@ -742,8 +742,8 @@ public class GroupGraph {
         private final boolean isGroup;
 
         public SetGroupEdit(GroupGraph owner, NodeStructure.LinkedNode child, boolean isGroup) { super(
-        Messages.get(isGroup ? "SetIsGroupNode.UndoName" : "SetIsNoGroupNode.UndoName"),
-        Messages.get(isGroup ? "SetIsGroupNode.RedoName" : "SetIsNoGroupNode.RedoName"));
+        VisualTemplates.getLocalizedString(isGroup ? "SetIsGroupNode.UndoName" : "SetIsNoGroupNode.UndoName"),
+        VisualTemplates.getLocalizedString(isGroup ? "SetIsGroupNode.RedoName" : "SetIsNoGroupNode.RedoName"));
             this.owner = owner;
             this.child = child;
             this.isGroup = isGroup;
@@ -771,7 +771,7 @@ public class GroupGraph {
         private final boolean newParentIsGroup;
 
         public SetParentEdit(GroupGraph owner, Node2 child, Node2 newParent, Node2 oldParent){
-            super(Messages.get("SetParent.UndoName"), Messages.get("SetParent.RedoName"));
+            super(VisualTemplates.getLocalizedString("SetParent.UndoName"), VisualTemplates.getLocalizedString("SetParent.RedoName"));
 
             // This is read before the move happens. It tells invalidate whether the move is what
             // turned the new parent into a group.

@@ -1,7 +1,6 @@
 package app.layout;
 
 import app.graph2.AttributeMap;
-import app.graph2.BaseGraph;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Key;
@@ -38,10 +37,10 @@ public class ProgressMonitor extends ChainLink {
    * providers must be registered with the graph.
    */
   @Override
-  public void run(@Nonnull Graph graph) {
+  public void layout(@Nonnull Graph graph) {
     // intercept, sort, & delegate
-    final Node2[] nodes = graph.getNodes();
-    final Edge[] edges = graph.getEdges();
+    final Node2[] nodes = graph.getNodeArray();
+    final Edge[] edges = graph.getEdgeArray();
     final Reader nc = graph.getDataProvider(NODE_COMPARABLE_DP_KEY);
     final Reader ec = graph.getDataProvider(EDGE_COMPARABLE_DP_KEY);
 
@@ -58,20 +57,20 @@ public class ProgressMonitor extends ChainLink {
     Sorting.sortArrayWith(edges, Sorting.comparingByKey(ec));
 
     for (int i = 0; i < edges.length; i++) {
-      graph.orderEdgeSource(edges[i]);
+      graph.removeEdge(edges[i]);
     }
     // The five passes run one after another, each over the whole sorted array.
     for (int i = 0; i < nodes.length; i++) {
-      graph.orderNodeOut(nodes[i]);
+      graph.removeNode(nodes[i]);
     }
     for (int i = 0; i < nodes.length; i++) {
-      graph.orderNodeIn(nodes[i]);
+      graph.reinsertNode(nodes[i]);
     }
     for (int i = 0; i < edges.length; i++) {
-      graph.orderEdgeTarget(edges[i]);
+      graph.reinsertEdge(edges[i]);
     }
     for (int i = 0; i < edges.length; i++) {
-      graph.orderEdgeEnd(edges[i]);
+      graph.moveToLast(edges[i]);
     }
 
     // delegate
@@ -86,7 +85,7 @@ public class ProgressMonitor extends ChainLink {
    * @param nodeIndices the map in which to store the new node indices
    * @param edgeIndices the map in which to store the new edge indices
    */
-  public static final void assignIndices(@Nonnull BaseGraph graph, @Nonnull AttributeMap nodeIndices, @Nonnull AttributeMap edgeIndices) {
+  public static final void assignIndices(@Nonnull app.graph2.Graph graph, @Nonnull AttributeMap nodeIndices, @Nonnull AttributeMap edgeIndices) {
     for (NodeIterator nc = graph.nodeIterator(); nc.hasMore(); nc.advance()) {
       final Node2 n = nc.current2();
       nodeIndices.set(n, n.getIndex());

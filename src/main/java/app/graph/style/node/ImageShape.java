@@ -230,7 +230,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
                 app.geometry.PointView point = getViewport();
                 // An area covering the whole layout always intersects, so the image box test is
                 // skipped.
-                if (area.contains(point.getPoint()) && area.contains(point.getNegated())) {
+                if (area.containsPoint(point.getPoint()) && area.containsPoint(point.getNegated())) {
                     return true;
                 }
                 return area.intersects(computeBounds(getImage()));
@@ -284,12 +284,12 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
                 return inner.containsPointWithin(point, 1.0);
             }
             if (isFitToImage()) {
-                return bounds.contains(point);
+                return bounds.containsPoint(point);
             }
             return true;
         }
         if (isFitToImage()) {
-            return computeBounds(getImage()).contains(point);
+            return computeBounds(getImage()).containsPoint(point);
         }
         return true;
     }
@@ -317,7 +317,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
      * 0.5 to 100x50. A zero-sized or unfitted image yields the layout itself.
      */
     protected Bounds computeBounds(@Nonnull Image image) {
-        app.geometry.Bounds area = getViewport().toBounds();
+        app.geometry.Bounds area = Geometry.toRect(getViewport());
         app.geometry.SizeD imageSize = isFitToImage() ? new app.geometry.SizeD(image.getWidth(null), image.getHeight(null)) : app.geometry.SizeD.ZERO;
         if (imageSize.width > 0.0 && imageSize.height > 0.0) {
             app.geometry.SizeD available = area.getSize();

@@ -360,8 +360,8 @@ public class TrimPathEffect implements PathEffect {
     protected Path applyWithinBounds(@Nonnull Component2 component, boolean forward, @Nullable Arrow arrow, @Nonnull Path path) {
         final GroupGraph groupGraph = component.getHead().lookup(GroupGraph.class);
         if (groupGraph != null &&
-                groupGraph.getGraph().contains(ControlFlags.getSourceNode(component)) &&
-                groupGraph.getGraph().contains(ControlFlags.getTargetNode(component)) &&
+                groupGraph.getGraph().containsItem(ControlFlags.getSourceNode(component)) &&
+                groupGraph.getGraph().containsItem(ControlFlags.getTargetNode(component)) &&
                 ((forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getTargetNode(component), ControlFlags.getSourceNode(component))) ||
                         (!forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getSourceNode(component), ControlFlags.getTargetNode(component))))) {
             return applyClipped(component, forward, arrow, path);

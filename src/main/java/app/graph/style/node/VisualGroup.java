@@ -2,7 +2,7 @@ package app.graph.style.node;
 
 import app.binding.ControlFlags;
 import app.binding.EditableItem;
-import app.graph.Graph;
+import app.binding.Graph;
 import app.binding.GraphEditorContext;
 import app.binding.LabelVisual;
 import app.binding.Lookup;

@@ -381,17 +381,17 @@ implements NodeStyle, Cloneable
 		@Override
 		@Nullable
 		public final Point intersectSegment(@Nonnull Point point, @Nonnull Point clipping) {
-			return this.getVisualizer(this.context, this.owner).clipOffset(point, clipping);
+			return this.createClipper(this.context, this.owner).intersectSegment(point, clipping);
 		}
 
 		@Override
 		public final boolean containsPoint(@Nonnull Point point) {
-			return this.getVisualizer(this.context, this.owner).containsOffset(point);
+			return this.createClipper(this.context, this.owner).containsPoint(point);
 		}
 
 		@Override
 		public final Path createOutline() {
-			return this.getVisualizer(this.context, this.owner).getInsets();
+			return this.createClipper(this.context, this.owner).createOutline();
 		}
 
 		@Override

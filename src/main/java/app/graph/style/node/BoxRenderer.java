@@ -9,6 +9,7 @@ import app.view.input.Selectable;
 import app.view.input.AnchorProvider;
 import app.view.input.InputFilter;
 import app.view.input.InputMode;
+import app.view.input.ToolContext;
 import app.view.input.ModeHandler;
 import app.view.input.TextTool;
 import app.view.input.ToolHitProvider;
@@ -848,7 +849,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	@Override
-	public boolean isHit(InputMode input, @Nonnull Point point) {
+	public boolean accepts(ToolContext input, @Nonnull Point point) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			ModeHandler inputMode = input.getState();
 			if(!isBorderOpaque(inputMode) && !isShadowTarget(inputMode) && !(inputMode instanceof TextTool)) {
@@ -900,7 +901,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Override
 	@Attributes(nullable = false, required = true)
-	public boolean isInBox(InputMode inputMode, @Nonnull Bounds shape) {
+	public boolean accepts(ToolContext inputMode, @Nonnull Bounds shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
 			return shape.inflate(0.0).containsPoint(Geometry.topLeft(nodeBounds)) && shape.inflate(0.0).containsPoint(Geometry.bottomRight(nodeBounds));
@@ -921,7 +922,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	 */
 	@Override
 	@Attributes(nullable = false, required = true)
-	public final boolean isInPath(InputMode hit, Path shape) {
+	public final boolean accept(ToolContext hit, Path shape) {
 		if(isInteractive() && isVisibleState(getContext())) {
 			PointView nodeBounds = getNodeBounds();
 			return shape.containsPointWithin(Geometry.topLeft(nodeBounds), 0.5)

@@ -13,7 +13,7 @@ import app.view.Handler;
 import app.binding.Component2;
 import app.binding.Endpoint2;
 import app.binding.GraphNode;
-import app.binding.Item;
+import app.binding.Binding;
 import app.binding.Lookup;
 import app.geometry.Path;
 import app.geometry.Point;
@@ -244,22 +244,22 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
         }
 
         @Override
-        public final Object getData() {
+        public final Object getValue() {
             return component.getValue();
         }
 
         @Override
-        public final void setData(Object data) {
+        public final void setValue(Object data) {
             component.setValue(data);
         }
 
         @Override
-        public final ListEnumerable<Endpoint2> getSlots() {
-            return component.getSlots();
+        public final ListEnumerable<Endpoint2> getBindings() {
+            return component.getBindings();
         }
 
         @Override
-        public final ListEnumerable<Item> getItems() {
+        public final ListEnumerable<Binding> getItems() {
             return component.getItems();
         }
 

@@ -106,7 +106,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
       insets = parent.getLayout();
     } else if (getLookup() != null) {
       GraphContext lookup = getLookup();
-      offset = lookup.getOrigin();
+      offset = lookup.getPointView();
       Insets ins = TableLayouts.insetsOf(lookup);
       insets = Insets.create(ins.left, lookup.getInsets().top, ins.right, lookup.getInsets().bottom);
     }

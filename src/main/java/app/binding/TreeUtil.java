@@ -39,8 +39,8 @@ public final class TreeUtil {
      * other LabelNode yields 0.
      */
     static final double getMinX(LabelNode c) {
-        return c instanceof Container2 ? c.getInsets().left :
-            c instanceof LabelBuilder ? c.getInsets().top : 0d;
+        return c instanceof Container2 ? c.getLayout().left :
+            c instanceof LabelBuilder ? c.getLayout().top : 0d;
     }
 
     /**
@@ -48,24 +48,24 @@ public final class TreeUtil {
      * The axes swap between the two kinds, so keep the four getters in step.
      */
     static final double getMinY(LabelNode c) {
-        return c instanceof Container2 ? c.getInsets().right :
-            c instanceof LabelBuilder ? c.getInsets().bottom : 0d;
+        return c instanceof Container2 ? c.getLayout().right :
+            c instanceof LabelBuilder ? c.getLayout().bottom : 0d;
     }
 
     /**
      * The x-end is the top inset for Container2 and the left inset for LabelBuilder.
      */
     static final double getMaxX(LabelNode c) {
-        return c instanceof Container2 ? c.getInsets().top :
-            c instanceof LabelBuilder ? c.getInsets().left : 0d;
+        return c instanceof Container2 ? c.getLayout().top :
+            c instanceof LabelBuilder ? c.getLayout().left : 0d;
     }
 
     /**
      * The y-end is the bottom inset for Container2 and the right inset for LabelBuilder.
      */
     static final double getMaxY(LabelNode c) {
-        return c instanceof Container2 ? c.getInsets().bottom :
-            c instanceof LabelBuilder ? c.getInsets().right : 0d;
+        return c instanceof Container2 ? c.getLayout().bottom :
+            c instanceof LabelBuilder ? c.getLayout().right : 0d;
     }
 
     /**
@@ -103,9 +103,9 @@ public final class TreeUtil {
      */
     public static final double getMaxExtent(@Nonnull LabelNode c) {
         return
-            c instanceof Container2 ? Math.max(c.getSize(), c.getInsets().getWidth())
-            : ! (c instanceof LabelBuilder) ? c.getSize()
-            : Math.max(c.getSize(), c.getInsets().getHeight());
+            c instanceof Container2 ? Math.max(c.getWidth(), c.getInsets().getWidth())
+            : ! (c instanceof LabelBuilder) ? c.getWidth()
+            : Math.max(c.getWidth(), c.getInsets().getHeight());
     }
 
     @Nonnull
@@ -332,11 +332,11 @@ public final class TreeUtil {
     static final Bounds getBounds(@Nonnull LabelNode c, @Nonnull ToolContext h1) {
         // Nodes without a Geometry2 feature fall back to their position rectangle. A missing tool
         // context passes null bounds to boundsFor.
-        final Geometry2 geometry = c.getFeature(Geometry2.class);
+        final Geometry2 geometry = c.lookup(Geometry2.class);
         return geometry != null ? geometry.boundsFor(h1.getContext() != null ?
                 h1.getContext().getRect() : null)
                 :
-                Geometry.toRect(c.getPosition());
+                Geometry.toRect(c.getInsets());
     }
 
     /**
@@ -356,7 +356,7 @@ public final class TreeUtil {
         ToolContext h1)
     {
         // Translates by the top-left of node's offset.
-        return getBounds(c, h1).translate(Geometry.topLeft(node.getOffset()));
+        return getBounds(c, h1).translate(Geometry.topLeft(node.getPointView()));
     }
 
     /**
@@ -374,8 +374,8 @@ public final class TreeUtil {
     {
         // Translates by the offset origin and keeps c's own size. For example, a position of
         // (5,5,10,10) with an offset of (2,3) gives (7,8,10,10).
-        final PointView pos = c.getPosition();
-        final PointView nodePos = node.getOffset();
+        final PointView pos = c.getInsets();
+        final PointView nodePos = node.getPointView();
         return new Bounds(
             pos.getX() + nodePos.getX(),
             pos.getY() + nodePos.getY(),
@@ -386,15 +386,15 @@ public final class TreeUtil {
     @Nonnull
     public static final Insets getRequiredSpace(@Nonnull final LabelNode c) {
         final GraphContext context = c.getLookup();
-        if (context == null) return c.getInsets();
+        if (context == null) return c.getLayout();
 
         // Each side takes the larger of c's own inset and the table inset minus c's distance from
         // the origin's edge. For example, a table left inset of 8 with c 3 in from the origin's
         // left and an own left of 2 gives max(2, 5) = 5.
         final Insets nodeInsets = TableLayouts.insetsOf(context),
-                own = c.getInsets();
-        final PointView parentPos = context.getOrigin(),
-                current = c.getPosition();
+                own = c.getLayout();
+        final PointView parentPos = context.getPointView(),
+                current = c.getInsets();
 
         double left = Math.max(own.left, nodeInsets.left - (current.getX() - parentPos.getX())),
             right = Math.max(own.right, nodeInsets.right - (Geometry.maxX(parentPos) - Geometry.maxX(current))),
@@ -425,7 +425,7 @@ public final class TreeUtil {
             // The insets width is added once when there are children
             return total + pc.getInsets().getWidth();
         }
-        return pc.getOwnSize();
+        return pc.getWidth();
     }
 
     @Deprecated @Marker
@@ -441,6 +441,6 @@ public final class TreeUtil {
             // The insets height is added once when there are children
             return total + h1.getInsets().getHeight();
         }
-        return h1.getOwnSize();
+        return h1.getWidth();
     }
 }

@@ -294,8 +294,8 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         // back through the inverse transform instead of transforming the outline.
         final AffineMatrix m = buildTransform(new AffineMatrix(), getBounds(), getDirection(), getArrowType());
         m.invert();
-        final Point p1 = m.transform(bounds.getMin());
-        final Point p2 = m.transform(bounds.getMax());
+        final Point p1 = m.transform(bounds.getPoint());
+        final Point p2 = m.transform(bounds.getNegated());
         return this.outline.intersectsPath(new Bounds(p1, p2), ctx.getScale());
     }
 
@@ -341,7 +341,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         // Tolerance is relative to the larger side so the segment search scales with node size; a
         // 200 by 50 node gives 1/200 = 0.005. A zero-sized node makes this infinite.
         final double tolerance = 1.0D / Math.max(getBounds().getWidth(), getBounds().getHeight());
-        final double fraction = this.outline.segmentDistance(q1, q2, tolerance);
+        final double fraction = this.outline.findRayIntersection(q1, q2, tolerance);
         // segmentDistance reports no hit as positive infinity; any finite value is the fraction
         // along q1 to q2, mapped back to world coordinates.
         if (fraction < Double.POSITIVE_INFINITY) {

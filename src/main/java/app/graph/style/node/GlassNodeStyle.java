@@ -5,7 +5,7 @@ import app.binding.Node2;
 import app.geometry.AffineMatrix;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
-import app.geometry.GeometryUtils;
+
 import app.geometry.Insets;
 import app.geometry.Path;
 import app.geometry.Point;
@@ -382,18 +382,18 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     @Override
     @Nullable
     public Point intersectSegment(@Nonnull Point source, @Nonnull Point target) {
-        return GeometryUtils.intersection(source, target, getCanvasBounds(),
+        return Geometry.intersection(source, target, getCanvasBounds(),
                 getCornerRadius());
     }
 
     @Override
     public boolean containsPoint(@Nonnull Point location) {
-        return GeometryUtils.contains(location, getCanvasBounds(), getCornerRadius());
+        return Geometry.contains(location, getCanvasBounds(), getCornerRadius());
     }
 
     @Override
     public boolean accepts(ToolContext context, @Nonnull Point location) {
-        return GeometryUtils.containsScaled(location, getCanvasBounds(), getCornerRadius(), context.getScale());
+        return Geometry.containsScaled(location, getCanvasBounds(), getCornerRadius(), context.getScale());
     }
 
     /// 共享的阴影与裁剪辅助对象

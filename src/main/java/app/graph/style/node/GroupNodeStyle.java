@@ -246,7 +246,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (path == null) {
             // The rectangle is scaled by the tool's scale and the point must lie on or within it,
             // since the tolerance is 0.
-            return Geometry.toRect(node.getPointView()).scaled(toolContext.getScale()).isNear(point, 0);
+            return Geometry.toRect(node.getPointView()).inflate(toolContext.getScale()).isNear(point, 0);
         } else {
             // Points just outside the path still hit when they are within a distance equal to the
             // tool's scale.
@@ -279,7 +279,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         } else {
             // The result is a fraction along the segment from p2 toward p1, and infinity means no
             // crossing. Example: p2=(0,0), p1=(10,0), d=0.3 gives (3,0).
-            double d = path.distanceAlong(p2, p1, 0.5d);
+            double d = path.findRayIntersection(p2, p1, 0.5d);
             if (d < Double.POSITIVE_INFINITY) {
                 return Point.add(p2, Point.scale(d, Point.subtract(p1, p2)));
             }
@@ -983,7 +983,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     }
                     // Example: table insets (5,5,5,5) and a first row with top padding 2 give a
                     // top value of 7.
-                    return insets.plus(Insets.create(offsetLeft, offsetTop, offsetRight, offsetBottom));
+                    return insets.add(Insets.create(offsetLeft, offsetTop, offsetRight, offsetBottom));
                 }
                 return Insets.EMPTY;
             }

@@ -7,7 +7,7 @@ import app.binding.Node2;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
-import app.geometry.MutableRect;
+import app.geometry.Box;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.SizeD;
@@ -259,7 +259,7 @@ class GroupVisual implements
     bounds = new Bounds(location.getX() - size.width * 0.5 + preferredLocation.getX(), location.getY() - size.height * 0.5 + preferredLocation.getY(), size.width, size.height);
 
     node.setViewModel(owner.getNodeStyle());
-    Geometry.setFromRect((MutableRect) node.getPointView(), bounds);
+    Geometry.setFromRect((Box) node.getPointView(), bounds);
   }
 
   @Nonnull
@@ -289,7 +289,7 @@ class GroupVisual implements
     group.setViewModel(owner.getNodeStyle());
 
     group.setValue(layoutInfo.getValue());
-    Geometry.setFromRect((MutableRect) group.getPointView(), bounds);
+    Geometry.setFromRect((Box) group.getPointView(), bounds);
 
     Brush groupRenderer = style.getViewState().createBrush(group, style);
     Painter childVisual = groupRenderer.createNode(context);
@@ -350,7 +350,7 @@ class GroupVisual implements
       NodeStyle style = owner.getNodeStyle();
       app.binding.Path group = result.getNode();
 
-      Geometry.setFromRect((MutableRect) group.getPointView(), bounds);
+      Geometry.setFromRect((Box) group.getPointView(), bounds);
 
       group.setValue(layoutInfo.getValue());
 

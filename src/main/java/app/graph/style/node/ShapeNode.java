@@ -7,7 +7,7 @@ import app.geometry.Geometry;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
-import app.geometry.ShapeTests;
+
 import app.util.Attributes;
 import app.util.ImageFilters;
 import app.view.Brush;
@@ -475,15 +475,15 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 );
             }
             case ROUND_RECTANGLE: {
-                return ShapeTests.pointInRoundRect(point, toBounds(frame), getCornerRadius(), context.getScale());
+                return app.geometry.Geometry2.pointNearRect(point, toBounds(frame), getCornerRadius(), context.getScale());
             }
             case ELLIPSE:
-                return ShapeTests.pointInEllipse(toBounds(frame), point, context.getScale());
+                return app.geometry.Geometry2.ellipseContains(toBounds(frame), point, context.getScale());
             case PILL: {
 
                 final Bounds bounds = toBounds(frame);
 
-                return ShapeTests.pointInRoundRect(point, bounds, Math.min(bounds.width, bounds.height) * 0.5,
+                return app.geometry.Geometry2.pointNearRect(point, bounds, Math.min(bounds.width, bounds.height) * 0.5,
                         context.getScale()
                 );
 
@@ -576,13 +576,13 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
     {
         switch (getShapeType()) {
             case ROUND_RECTANGLE:
-                return ShapeTests.clipRoundRect(lineStart, lineEnd, toBounds(getFrame()), getCornerRadius());
+                return app.geometry.Geometry2.roundedRectHit(lineStart, lineEnd, toBounds(getFrame()), getCornerRadius());
             case ELLIPSE:
                 final Bounds ellipseBounds = toBounds(getFrame());
-                return ShapeTests.clipEllipse(ellipseBounds, lineStart, lineEnd);
+                return app.geometry.Geometry2.ellipseSegmentHit(ellipseBounds, lineStart, lineEnd);
             case PILL: {
                 final Bounds bounds = toBounds(getFrame());
-                return ShapeTests.clipRoundRect(lineStart, lineEnd, bounds, Math.min(bounds.width, bounds.height) * 0.5);
+                return app.geometry.Geometry2.roundedRectHit(lineStart, lineEnd, bounds, Math.min(bounds.width, bounds.height) * 0.5);
             }
 
             case TRIANGLE:
@@ -620,15 +620,15 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
     {
         switch (getShapeType()) {
             case ROUND_RECTANGLE:
-                return ShapeTests.pointInRoundRect(point, toBounds(getFrame()), getCornerRadius());
+                return app.geometry.Geometry2.pointNearRect(point, toBounds(getFrame()), getCornerRadius());
             case ELLIPSE:
                 // A margin of 0 gives an exact containment test.
-                return ShapeTests.pointInEllipse(Geometry.toRect(toBounds(getFrame())), point, 0);
+                return app.geometry.Geometry2.ellipseContains(Geometry.toRect(toBounds(getFrame())), point, 0);
             case PILL: {
 
                 final Bounds bounds = toBounds(getFrame());
 
-                return ShapeTests.pointInRoundRect(point, bounds, Math.min(bounds.width, bounds.height) * 0.5);
+                return app.geometry.Geometry2.pointNearRect(point, bounds, Math.min(bounds.width, bounds.height) * 0.5);
 
             }
 

@@ -5,7 +5,7 @@ import app.binding.ControlFlags;
 import app.binding.Lookup;
 import app.geometry.AffineMatrix;
 import app.geometry.Bounds;
-import app.geometry.BoundsView;
+
 import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;
@@ -911,7 +911,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
             fractionalMetrics = useFractionalMetrics;
         }
 
-        static Paint adjustPaint(boolean gradientAdjust, Paint paint, BoundsView node) {
+        static Paint adjustPaint(boolean gradientAdjust, Paint paint, PointView node) {
             if (!gradientAdjust || !(paint instanceof MultipleGradientPaint)) {
                 return paint;
             }

@@ -90,12 +90,12 @@ class TemplateStyleRenderer implements Painter {
             /// Query Selection Model
             ElementModel sm = c.lookup(ElementModel.class);
             if (sm != null) {
-                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_SELECTED_KEY", sm.isSet(userTag));
+                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_SELECTED_KEY", sm.contains(userTag));
             }
 
             Highlighter h = c.lookup(Highlighter.class);
             if (h != null) {
-                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getModel().isSet(userTag));
+                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getSelectionTemplate().isSet(userTag));
             }
 
             if (c instanceof CanvasLike) {

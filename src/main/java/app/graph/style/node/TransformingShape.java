@@ -217,7 +217,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
         if (transformContext.getSettings().getStyleProvider().handleResize(transformContext, transformContext.getSettings()).accepts(context, point)) {
             AffineTransform transform = computeTransform();
             if (transform != null) {
-                Point local = Transform.transform(Transform.inverse(transform), point);
+                Point local = Transform.transform(Transform.invert(transform), point);
                 return shape.getViewState().createHitTester(scaler, shape).accepts(context, local);
             }
         }

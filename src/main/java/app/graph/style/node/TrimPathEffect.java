@@ -435,7 +435,7 @@ public class TrimPathEffect implements PathEffect {
             if (clipPath != null) {
                 // The argument is !forward because the kept piece lies on the far side of the
                 // crossing from the cubic start.
-                return solveCubicPoints(clipPath.scaled(1), last, control1, control2, current, !forward);
+                return solveCubicPoints(clipPath.flatten(1), last, control1, control2, current, !forward);
             }
         }
         final Path path = new Path(4);
@@ -455,7 +455,7 @@ public class TrimPathEffect implements PathEffect {
 
     @Nullable
     private Point findBoundaryOnPath(@Nonnull Node2 boundary, @Nonnull Component2 component, @Nullable Clipper clipper, @Nonnull Path path, boolean forward) {
-        path = path.scaled(1);
+        path = path.flatten(1);
         final PathIterator it = path.getPathIterator();
         final double[] coords = new double[6];
         if ((forward && !it.advance()) || (!forward && !it.hasNextFromStart())) {

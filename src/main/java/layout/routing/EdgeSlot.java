@@ -7,7 +7,7 @@ import app.layout.NodeBounds;
  * Slot on one of the four sides of a node's bounds; the side is given by
  * {@code index} and the slot is shifted along it by the passed offset.
  */
-class EdgeSlot extends Flags2 {
+class EdgeSlot extends AbstractSpacedLayout {
 
     protected NodeBounds source;
     protected int index;
@@ -24,7 +24,7 @@ class EdgeSlot extends Flags2 {
      * direction that depends on the side index and isStart.
      */
     @Override
-    public double startOffset(double extraOffset) {
+    public double startAt(double extraOffset) {
         if (isStart) {
             switch (index) {
                 case 0:  return  0.5 * source.getWidth() - extraOffset;
@@ -46,10 +46,10 @@ class EdgeSlot extends Flags2 {
     }
 
     /**
-     * Vertical offset from the center for the same side and direction rules as startOffset.
+     * Vertical offset from the center for the same side and direction rules as startAt.
      */
     @Override
-    public double endOffset(double extraOffset) {
+    public double endAt(double extraOffset) {
         if (isStart) {
             switch (index) {
                 case 0:  return -0.5 * source.getHeight();
@@ -74,9 +74,9 @@ class EdgeSlot extends Flags2 {
      * = 10, y is 20 - 20 = 0.
      */
     @Override
-    public Point position(double offset) {
+    public Point pointAt(double offset) {
         return new Point(
-                source.getX() + 0.5 * source.getWidth() + startOffset(offset),
-                source.getY() + 0.5 * source.getHeight() + endOffset(offset));
+                source.getX() + 0.5 * source.getWidth() + startAt(offset),
+                source.getY() + 0.5 * source.getHeight() + endAt(offset));
     }
 }

@@ -35,7 +35,7 @@ class LayoutDelegate implements FunctionUtils {
     }
 
     @Override
-    public GridCell secondSlot(int wave) {
+    public AbstractSpacedLayout secondSlot(int wave) {
         return this.delegate.secondSlot(wave);
     }
 
@@ -45,7 +45,7 @@ class LayoutDelegate implements FunctionUtils {
     }
 
     @Override
-    public GridCell firstSlot(int wave) {
+    public AbstractSpacedLayout firstSlot(int wave) {
         return this.delegate.firstSlot(wave);
     }
 
@@ -55,7 +55,7 @@ class LayoutDelegate implements FunctionUtils {
     }
 
     @Override
-    public GridCell thirdSlot(int wave) {
+    public AbstractSpacedLayout thirdSlot(int wave) {
         return this.delegate.thirdSlot(wave);
     }
 

@@ -26,12 +26,12 @@ class WeightedCrossingCounter extends EdgeSlot {
      * 10 + 2 + 1 = 13.
      */
     @Override
-    public double advance() {
+    public double next() {
 
         double result = this.accumulated;
         if (pending != null) {
             this.accumulated +=
-                    this.size +
+                    this.spacing +
                             edgeValue((Edge) pending.getValue(), model) * 0.5 +
                             (pending.getPrev() != null
                                     ? edgeValue((Edge) pending.getPrev().getValue(), model)
@@ -43,21 +43,21 @@ class WeightedCrossingCounter extends EdgeSlot {
 
 
     @Override
-    public double getEndValue() {
+    public double getEnd() {
 
         // Half of the partner's weight is taken off the full edge sum.
         return
-                super.getEndValue()
-                        + sumEdges(this.getSource(), model) - (
-                        edgeValue(this.getSource().getPartner(), model) * 0.5
+                super.getEnd()
+                        + sumEdges(this.getList(), model) - (
+                        edgeValue((Edge) this.getList().last(), model) * 0.5
                 );
     }
 
     @Override
-    public double getStartValue() {
+    public double getStart() {
 
         return
-                super.getStartValue() + sumEdges(this.getSource(), model);
+                super.getStart() + sumEdges(this.getList(), model);
     }
 
     private double sumEdges(ElementSet edgeSet, Lookup lookup) {
@@ -86,14 +86,14 @@ class WeightedCrossingCounter extends EdgeSlot {
         if (!this.isActive()) {
             return 0;
         }
-        return lookup.lookupAttr(edge).getMainSize();
+        return lookup.lookupAttr(edge).getCrossSize();
     }
 
 
     @Override
-    public void initialize() {
-        pending = getSource() != null
-                ? getSource().getListNode() : null;
+    public void reset() {
+        pending = getList() != null
+                ? getList().head() : null;
         double temp_factor = pending != null ? edgeValue((Edge) pending.getValue(), model) * 0.5 : 0;
         // Starts at offset plus half the first edge weight, matching the half-weights that advance
         // adds.

@@ -246,7 +246,7 @@ final class GraphMLDocumentWriter {
 
 		if (GroupingSupport.get(graph).isGrouped()) {
 			for (Component2 edge : ctx.getContext().getEdges()) {
-				boolean hasPorts = edge.getPorts().size() > 0;
+				boolean hasPorts = edge.getBindings().size() > 0;
 
 				Node2 source = ControlFlags.getSourceNode(edge);
 				Node2 target = ControlFlags.getTargetNode(edge);
@@ -288,7 +288,7 @@ final class GraphMLDocumentWriter {
 		}
 
 		for (Component2 edge : ctx.getContext().getEdges()) {
-			if (edge.getPorts().size() > 0) {
+			if (edge.getBindings().size() > 0) {
 				state.getEdgesWithPorts().add(edge);
 			}
 
@@ -699,7 +699,7 @@ final class GraphMLDocumentWriter {
 						 dummy.value);
 		}
 
-		for (Endpoint2 port : edge.getPorts()) {
+		for (Endpoint2 port : edge.getBindings()) {
 			Holder<Endpoint2> mapped = new Holder<Endpoint2>();
 
 			if (!MapUtils.lookup(portMap,

@@ -375,25 +375,25 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     getCornerRadius(), isClipping());
             return gr;
         } else {
-            return this.createRenderer(context);
+            return this.createNode(context);
         }
     }
 
     @Override
     @Nullable
     public Point intersectSegment(@Nonnull Point source, @Nonnull Point target) {
-        return Geometry.intersection(source, target, getCanvasBounds(),
+        return app.geometry.Geometry2.roundedRectHit(source, target, getCanvasBounds(),
                 getCornerRadius());
     }
 
     @Override
     public boolean containsPoint(@Nonnull Point location) {
-        return Geometry.contains(location, getCanvasBounds(), getCornerRadius());
+        return app.geometry.Geometry2.pointNearRect(location, getCanvasBounds(), getCornerRadius());
     }
 
     @Override
     public boolean accepts(ToolContext context, @Nonnull Point location) {
-        return Geometry.containsScaled(location, getCanvasBounds(), getCornerRadius(), context.getScale());
+        return app.geometry.Geometry2.pointNearRectTolerance(location, getCanvasBounds(), getCornerRadius(), context.getScale());
     }
 
     /// 共享的阴影与裁剪辅助对象
@@ -469,7 +469,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     @Nonnull
     public final PointView getCanvasBounds() {
         // Throws if called before any attach method has set a node.
-        return this.context.getBounds();
+        return this.context.getPointView();
     }
 
     ///#endregion

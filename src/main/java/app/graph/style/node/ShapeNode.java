@@ -475,7 +475,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 );
             }
             case ROUND_RECTANGLE: {
-                return app.geometry.Geometry2.pointNearRect(point, toBounds(frame), getCornerRadius(), context.getScale());
+                return app.geometry.Geometry2.pointNearRectTolerance(point, toBounds(frame), getCornerRadius(), context.getScale());
             }
             case ELLIPSE:
                 return app.geometry.Geometry2.ellipseContains(toBounds(frame), point, context.getScale());
@@ -483,7 +483,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
                 final Bounds bounds = toBounds(frame);
 
-                return app.geometry.Geometry2.pointNearRect(point, bounds, Math.min(bounds.width, bounds.height) * 0.5,
+                return app.geometry.Geometry2.pointNearRectTolerance(point, bounds, Math.min(bounds.width, bounds.height) * 0.5,
                         context.getScale()
                 );
 

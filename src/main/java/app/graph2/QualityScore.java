@@ -60,20 +60,20 @@ class QualityScore {
     }
     final NodeGroup overlay = new NodeGroup(graph);
     final boolean uniform = hasUniformSign(graph);
-    // Loops and repeated edges go to overlay.deleteEdge before the LcaIndex is built. flushPending
+    // Loops and repeated edges go to overlay.deleteEdge before the Context4 is built. flushPending
     // runs only after all three scores are taken.
     recordEdges(graph, overlay, uniform);
-    final LcaIndex build = new LcaIndex(graph, nodeWeight);
+    final Context4 build = new Context4(graph, nodeWeight);
     final double p1 = placementPenalty(graph, walker, build);
     final double u2 = computeSimilarity(graph, build, uniform);
-    final double score = computeRatio(graph.attribute(Property.WEIGHT), build);
+    final double score = computeRatio(graph.getDataProvider(Property.WEIGHT), build);
     build.clearMaps();
     overlay.flushPending();
     return new QualityScore(p1, u2, score);
   }
 
   private static double placementPenalty(final Graph graph, final SearchState walker,
-      final LcaIndex build) {
+      final Context4 build) {
     double penalty = 0.0;
     // A depth of at most 1 with a count covering every node scores full marks without walking the
     // forest.
@@ -112,7 +112,7 @@ class QualityScore {
 
   // True when there is no signed weight, or every edge weight is nonzero and of one sign.
   private static boolean hasUniformSign(final Graph graph) {
-    final Reader signedWeight = graph.attribute(Property.SIGNED_WEIGHT);
+    final Reader signedWeight = graph.getDataProvider(Property.SIGNED_WEIGHT);
     return signedWeight == null || walk(signedWeight, graph);
   }
 
@@ -169,7 +169,7 @@ class QualityScore {
     return new EdgeKey(Math.min(source, target), Math.max(source, target));
   }
 
-  private static double computeRatio(final Reader selections, final LcaIndex build) {
+  private static double computeRatio(final Reader selections, final Context4 build) {
     final Graph tree = build.getForest();
     if (selections != null && tree.edgeCount() != 0) {
       final NodeList2[] levels = RankBuilder.layers(tree, new NodeList2(build.getRoot()));
@@ -201,7 +201,7 @@ class QualityScore {
     return 1.0;
   }
 
-  private static double computeSimilarity(final Graph graph, final LcaIndex build,
+  private static double computeSimilarity(final Graph graph, final Context4 build,
       final boolean reversed) {
     final Graph tree = build.getForest();
     final NodeMap roots = tree.createNodeMap();
@@ -210,7 +210,7 @@ class QualityScore {
       final Edge currentEdge = edges.currentEdge();
       final Node2 srcInLookup = build.mapToLeaf(currentEdge.getSource());
       final Node2 tgtInLookup = build.mapToLeaf(currentEdge.getTarget());
-      final LcaIndex.PathBetween path = build.pathBetween(srcInLookup, tgtInLookup);
+      final Context4.PathBetween path = build.pathBetween(srcInLookup, tgtInLookup);
       final Node2 leftRoot = path.getLeft();
       final Node2 rightRoot = path.getRight();
       // Each pair of root-side nodes is counted once per LCA, however many graph edges join them.

@@ -176,8 +176,8 @@ public final class TreeUtil {
     @Deprecated @Marker
     public static final QueryIterable<LabelNode> getSiblings(LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getSiblingPorts((Container2) c)) :
-            c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getSiblingNodes((LabelBuilder) c))
+            c instanceof Container2 ? Views.castQuery(getSiblingPorts((Container2) c)) :
+            c instanceof LabelBuilder ? Views.castQuery(getSiblingNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 
@@ -195,8 +195,8 @@ public final class TreeUtil {
     @Deprecated @Marker
     public static final QueryIterable<LabelNode> getRootLeaves(LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getRootLeafPorts((Container2) c))
-            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getRootLeafNodes((LabelBuilder) c))
+            c instanceof Container2 ? Views.castQuery(getRootLeafPorts((Container2) c))
+            : c instanceof LabelBuilder ? Views.castQuery(getRootLeafNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 
@@ -209,13 +209,13 @@ public final class TreeUtil {
         && c1 instanceof LabelBuilder
         && context != null)
         {
-            context.notifyOrderChanged((LabelBuilder) c, (LabelBuilder) c1, i);
+            context.linkBuilders((LabelBuilder) c, (LabelBuilder) c1, i);
         }
         else if (c instanceof Container2
         && c1 instanceof Container2
         && context != null)
         {
-            context.notifyOrderChanged((Container2) c, (Container2) c1, i);
+            context.linkRows((Container2) c, (Container2) c1, i);
         }
     }
 
@@ -227,8 +227,8 @@ public final class TreeUtil {
     @Nonnull
     public static final QueryIterable<LabelNode> getLeaves(@Nonnull LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getLeafPorts((Container2) c))
-            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getLeafNodes((LabelBuilder) c))
+            c instanceof Container2 ? Views.castQuery(getLeafPorts((Container2) c))
+            : c instanceof LabelBuilder ? Views.castQuery(getLeafNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 
@@ -259,7 +259,7 @@ public final class TreeUtil {
             remaining.remove(remaining.size() - 1);
             result.add(currentPort);
             QueryIterable<Container2> childPorts = currentPort.getChildren();
-            if (CollectionUtils.cursorOf(childPorts).hasNext()) {
+            if (childPorts.iterator().hasNext()) {
                 CollectionUtils.addAll(remaining, childPorts);
             }
         }
@@ -276,7 +276,7 @@ public final class TreeUtil {
             remaining.remove(remaining.size() - 1);
             result.add(currentNode);
             QueryIterable<LabelBuilder> childNodes = currentNode.getChildren();
-            if (CollectionUtils.cursorOf(childNodes).hasNext()) {
+            if (childNodes.iterator().hasNext()) {
                 CollectionUtils.addAll(remaining, childNodes);
             }
         }
@@ -291,8 +291,8 @@ public final class TreeUtil {
     @Nonnull
     public static final QueryIterable<LabelNode> getAllDescendants(@Nonnull LabelNode c) {
         return
-            c instanceof Container2 ? (QueryIterable<LabelNode>) Views.asQuery(getAllPorts((Container2) c))
-            : c instanceof LabelBuilder ? (QueryIterable<LabelNode>) Views.asQuery(getAllNodes((LabelBuilder) c))
+            c instanceof Container2 ? Views.castQuery(getAllPorts((Container2) c))
+            : c instanceof LabelBuilder ? Views.castQuery(getAllNodes((LabelBuilder) c))
             : (QueryIterable<LabelNode>) QueryIterable.EMPTY;
     }
 

@@ -95,7 +95,7 @@ class TemplateStyleRenderer implements Painter {
 
             Highlighter h = c.lookup(Highlighter.class);
             if (h != null) {
-                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getSelectionTemplate().isSet(userTag));
+                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getModel().isSet(userTag));
             }
 
             if (c instanceof CanvasLike) {

@@ -259,18 +259,18 @@ public interface GraphContext extends Lookup {
   }
 
   default NodeView getNodeView(LabelNode cell) {
-    return TableLayouts.nodeView(this, cell);
+    return TableLayouts.getNodeView(this, cell);
   }
 
   default Appearance getAppearance(LabelNode cell) {
-    return TableLayouts.appearance(this, cell);
+    return TableLayouts.getAppearance(this, cell);
   }
 
   /**
    * Hands off to TableLayouts with the parts argument placed before appearance.
    */
   default SizeD createLabel(LabelNode parent, NodeView parts, Appearance appearance, String text, Object tag) {
-    return TableLayouts.createLabel(this, parent, parts, appearance, text, tag);
+    return TableLayouts.addLabel(this, parent, parts, appearance, text, tag);
   }
 
   /**
@@ -278,34 +278,34 @@ public interface GraphContext extends Lookup {
    * with -1 or null.
    */
   default Container2 createRow(double position, double size, Insets margins, TableOptions style, Object tag) {
-    return TableLayouts.createRow(this, position, size, margins, style, tag, -1);
+    return TableLayouts.addRow(this, position, size, margins, style, tag, -1);
   }
 
   default Container2 createRow(double position, double size, Insets margins, TableOptions style) {
-    return TableLayouts.createRow(this, position, size, margins, style, null, -1);
+    return TableLayouts.addRow(this, position, size, margins, style, null, -1);
   }
 
   default Container2 createRow(double position, double size, Insets margins) {
-    return TableLayouts.createRow(this, position, size, margins, null, null, -1);
+    return TableLayouts.addRow(this, position, size, margins, null, null, -1);
   }
 
   default Container2 createRow(double position, double size) {
-    return TableLayouts.createRow(this, position, size, null, null, null, -1);
+    return TableLayouts.addRow(this, position, size, null, null, null, -1);
   }
 
   default Container2 createRow(double position) {
-    return TableLayouts.createRow(this, position, -1, null, null, null, -1);
+    return TableLayouts.addRow(this, position, -1, null, null, null, -1);
   }
 
   /**
    * Position, size and flags are all -1, and margins, style and tag are null.
    */
   default Container2 createRow() {
-    return TableLayouts.createRow(this, -1, -1, null, null, null, -1);
+    return TableLayouts.addRow(this, -1, -1, null, null, null, -1);
   }
 
   default Container2 createRow(double position, double size, Insets margins, TableOptions style, Object tag, int flags) {
-    return TableLayouts.createRow(this, position, size, margins, style, tag, flags);
+    return TableLayouts.addRow(this, position, size, margins, style, tag, flags);
   }
 
   /**
@@ -313,35 +313,35 @@ public interface GraphContext extends Lookup {
    * like createRow.
    */
   default LabelBuilder createBuilder(double position, double offset, Insets margins, TableOptions style, Object tag) {
-    return TableLayouts.createBuilder(this, position, offset, margins, style, tag, -1);
+    return TableLayouts.addColumn(this, position, offset, margins, style, tag, -1);
   }
 
   default LabelBuilder createBuilder(double position, double offset, Insets margins, TableOptions style) {
-    return TableLayouts.createBuilder(this, position, offset, margins, style, null, -1);
+    return TableLayouts.addColumn(this, position, offset, margins, style, null, -1);
   }
 
   default LabelBuilder createBuilder(double position, double offset, Insets margins) {
-    return TableLayouts.createBuilder(this, position, offset, margins, null, null, -1);
+    return TableLayouts.addColumn(this, position, offset, margins, null, null, -1);
   }
 
   default LabelBuilder createBuilder(double position, double offset) {
-    return TableLayouts.createBuilder(this, position, offset, null, null, null, -1);
+    return TableLayouts.addColumn(this, position, offset, null, null, null, -1);
   }
 
   default LabelBuilder createBuilder(double position) {
-    return TableLayouts.createBuilder(this, position, -1, null, null, null, -1);
+    return TableLayouts.addColumn(this, position, -1, null, null, null, -1);
   }
 
   default LabelBuilder createBuilder() {
-    return TableLayouts.createBuilder(this, -1, -1, null, null, null, -1);
+    return TableLayouts.addColumn(this, -1, -1, null, null, null, -1);
   }
 
   default LabelBuilder createBuilder(double position, double offset, Insets margins, TableOptions style, Object tag, int flags) {
-    return TableLayouts.createBuilder(this, position, offset, margins, style, tag, flags);
+    return TableLayouts.addColumn(this, position, offset, margins, style, tag, flags);
   }
 
   default void removeLabelCell(LabelNode cell) {
-    TableLayouts.removeCell(this, cell);
+    TableLayouts.layoutNode(this, cell);
   }
 
   default void removeNode(LabelNode cell) {
@@ -349,7 +349,7 @@ public interface GraphContext extends Lookup {
   }
 
   default void removeEdge(LabelNode cell) {
-    TableLayouts.removeEdge(this, cell);
+    TableLayouts.relayoutSubtree(this, cell);
   }
 
   /**
@@ -367,11 +367,11 @@ public interface GraphContext extends Lookup {
    * Passes a null predicate to TableLayouts.findCells.
    */
   default QueryIterable<LabelNode> findCells(Node2 node, Point point, SelectionMode mode) {
-    return TableLayouts.findCells(this, node, point, mode, null);
+    return TableLayouts.findNodes(this, node, point, mode, null);
   }
 
   default QueryIterable<LabelNode> findCells(Node2 node, Point point, SelectionMode mode, Predicate<LabelNode> predicate) {
-    return TableLayouts.findCells(this, node, point, mode, predicate);
+    return TableLayouts.findNodes(this, node, point, mode, predicate);
   }
 
   /**
@@ -389,11 +389,11 @@ public interface GraphContext extends Lookup {
    * Passes a null predicate.
    */
   default LabelBuilder findBuilder(Node2 node, Point point) {
-    return TableLayouts.findBuilder(this, node, point, null);
+    return TableLayouts.findColumn(this, node, point, null);
   }
 
   default LabelBuilder findBuilder(Node2 node, Point point, Predicate<LabelNode> predicate) {
-    return TableLayouts.findBuilder(this, node, point, predicate);
+    return TableLayouts.findColumn(this, node, point, predicate);
   }
 
   /**
@@ -408,26 +408,26 @@ public interface GraphContext extends Lookup {
   }
 
   default void setSize(int rows, int columns) {
-    TableLayouts.setSize(this, rows, columns);
+    TableLayouts.createGrid(this, rows, columns);
   }
 
   default void clearAll() {
-    TableLayouts.clearAll(this);
+    TableLayouts.clearTable(this);
   }
 
   default void removeBinding(Binding label) {
-    TableLayouts.removeBinding(this, label);
+    TableLayouts.updateSize(this, label);
   }
 
   default Bounds getBounds(LabelBuilder factory, Container2 parts) {
-    return TableLayouts.getBounds(this, factory, parts);
+    return TableLayouts.cellBounds(this, factory, parts);
   }
 
   default Insets getDefaultInsets() {
-    return TableLayouts.defaultInsets(this);
+    return TableLayouts.getTableInsets(this);
   }
 
   default TableFactory getTableFactory() {
-    return TableLayouts.tableFactory(this);
+    return TableLayouts.factory(this);
   }
 }

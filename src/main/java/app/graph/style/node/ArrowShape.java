@@ -63,7 +63,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Nonnull
     public final PointView getBounds() {
         final Node2 context = getContext();
-        return context.getBounds();
+        return context.getPointView();
     }
 
     @Nonnull
@@ -301,7 +301,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     @Override
     public boolean accept(ToolContext ctx, Path path) {
-        return path.intersects(this.outline.transform(
+        return path.intersectsPath(this.outline.createTransformed(
                 buildTransform(new AffineMatrix(), getBounds(), getDirection(), getArrowType())),
             ctx.getScale());
     }
@@ -342,11 +342,11 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
         // 200 by 50 node gives 1/200 = 0.005. A zero-sized node makes this infinite.
         final double tolerance = 1.0D / Math.max(getBounds().getWidth(), getBounds().getHeight());
         final double fraction = this.outline.findRayIntersection(q1, q2, tolerance);
-        // segmentDistance reports no hit as positive infinity; any finite value is the fraction
+        // findRayIntersection reports no hit as positive infinity; any finite value is the fraction
         // along q1 to q2, mapped back to world coordinates.
         if (fraction < Double.POSITIVE_INFINITY) {
             return m.transform(Point.add(q1, Point.scale(
-                Point.subtract(q2, q1), fraction)));
+                fraction, Point.subtract(q2, q1))));
         }
 
         return null;
@@ -360,7 +360,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Override
     public Path createOutline() {
         final AffineMatrix m = buildTransform(new AffineMatrix(), getBounds(), getDirection(), getArrowType());
-        return outline.transform(m);
+        return outline.createTransformed(m);
     }
 
     @Override

@@ -259,7 +259,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
         if (pathInBounds != null) {
             // t is the fraction along start to end of the crossing; infinity means the outline was
             // not crossed, so null is returned.
-            double t = pathInBounds.findIntersection(start, end, 1.0d);
+            double t = pathInBounds.findRayIntersection(start, end, 1.0d);
             if (t < Double.POSITIVE_INFINITY) {
                 double x = start.x + (end.x - start.x) * t;
                 double y = start.y + (end.y - start.y) * t;

@@ -133,7 +133,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
                         double startPad = startPadding;
                         double endPad = endPadding;
                         double width = arrowWidth;
-                        app.geometry.Point delta = app.geometry.Point.delta(start, iterator.current());
+                        app.geometry.Point delta = app.geometry.Point.subtract(iterator.current(), start);
                         double length = delta.length();
                         double thresh = threshold;
                         // When the segment is too short for both paddings plus threshold, the

@@ -319,7 +319,7 @@ implements NodeStyle, Cloneable
 		@Override
 		@Attributes(nullable = false, required = true)
 		public final boolean accepts(Viewport viewport, @Nonnull Bounds rect) {
-			return rect.intersects(this.getShadowBounds(viewport));
+			return rect.intersects(this.resolve(viewport));
 		}
 
 		private PointView getNodeBox() {
@@ -468,7 +468,7 @@ implements NodeStyle, Cloneable
 				return null;
 			}
 
-			return this.createContent(context);
+			return this.createNode(context);
 		}
 
 		@Override

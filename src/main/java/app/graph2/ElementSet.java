@@ -88,6 +88,18 @@ public class ElementSet
     return newIterator();
   }
 
+  /** Same as {@link #newIterator()}. */
+  @Nonnull
+  public final EdgeIterator edgeCursor() {
+    return newIterator();
+  }
+
+  /** Same as {@link #first()}. */
+  @Nullable
+  public final Edge firstEdge() {
+    return first();
+  }
+
 /**
  * Returns the first edge of this set.
  */

@@ -507,6 +507,26 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 	public final ListNode pushFirst(@Nullable Object value) {
 	    return addFirst(value);
 	}
+	/** Same as {@link #pollFirst()}. */
+	@Nullable
+	public final Object removeHead() {
+		return pollFirst();
+	}
+	/** Same as {@link #pollFirst()}: takes the value that pushFirst put first. */
+	@Nullable
+	public final Object pop() {
+		return pollFirst();
+	}
+	/** Same as {@link #head()}. */
+	@Nullable
+	public final ListNode firstCell() {
+		return head();
+	}
+	/** Same as {@link #unlink(ListNode)}. */
+	@Nullable
+	public final Object removeCell(@Nonnull ListNode cell) {
+		return unlink(cell);
+	}
 	@Nullable
 	public final Object peekFirst() {
 	   return peekFirstValue();

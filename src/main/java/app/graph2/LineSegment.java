@@ -142,6 +142,12 @@ public class LineSegment implements Boundable {
         return bounds;
     }
 
+    /** Same as {@link #getBox()}. */
+    @Nonnull
+    public Rect getBounds() {
+        return getBox();
+    }
+
     /**
      * Returns if this line segment intersects with the specified box.
      */

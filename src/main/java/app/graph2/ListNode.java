@@ -53,6 +53,20 @@ public final class ListNode
         return value;
     }
 
+    /** Same as {@link #getValue()}. */
+    @Nullable
+    public final Object getData()
+    {
+        return value;
+    }
+
+    /** Same as {@link #getValue()}. */
+    @Nullable
+    public final Object value()
+    {
+        return value;
+    }
+
     /**
      * Assosiates the value <code>value</code> with this list node.
      */

@@ -92,6 +92,11 @@ public class NodeGroup {
         flushPendingEdges();
     }
 
+    /** Same as {@link #flushPending()}: puts every removed node and edge back. */
+    public void unhideAll() {
+        flushPending();
+    }
+
     /**
      * Every pending node that is no longer in the graph is restored, and the list ends empty.
      */

@@ -49,6 +49,12 @@ public class NodeList2 extends Guard implements CursorCollection<Object> {
         return iterator4();
     }
 
+    /** Same as {@link #iterator4()}. */
+    @Nonnull
+    public final NodeIterator nodeIterator() {
+        return iterator4();
+    }
+
     @Nullable
     public final Node2 first() {
         return (Node2)peekFirstValue();

@@ -8,26 +8,26 @@ import java.util.Map;
  * Delegates to core. It adds regrouping by node type only when node type weights exist and the
  * policy is SEPARATE_AT_LEAVES.
  */
-class PartlySeparateAggregation implements Aggregation {
+class PartlySeparateAggregation implements Clustering {
 
-	private final Aggregation core; 
+	private final Clustering core; 
 
-	public PartlySeparateAggregation(Aggregation core) {
+	public PartlySeparateAggregation(Clustering core) {
 		this.core = core;
 	}
 
 	@Override
-	public boolean accepts(SearchState st) {
-		return core.accepts(st);
+	public boolean accept(SearchState st) {
+		return core.accept(st);
 	}
 
 	@Override
-	public boolean acceptsWithSeparation(Graph g, NodeMap partition, SearchState st) {
+	public boolean accept(Graph g, NodeMap partition, SearchState st) {
 		int[] ctx = Guard.getGuard();
 		Reader types = g.weightsOf(Property.NODE_TYPE);
 		if (types != null && st.getPolicy() == (byte) ClusterOption.SEPARATE_AT_LEAVES.getValue()) {
 			// A rejection by core returns false before any label is changed.
-			if (!core.acceptsWithSeparation(g, partition, st)) return false;
+			if (!core.accept(g, partition, st)) return false;
 			
 			Context4 context = new Context4(g,partition);
 			for(NodeIterator nit = context.getForest().nodes(); nit.hasNext(); nit.advance()) {
@@ -77,7 +77,7 @@ class PartlySeparateAggregation implements Aggregation {
 			context.clearMaps();
 			
 			return true;
-		} else return core.acceptsWithSeparation(g, partition, st);
+		} else return core.accept(g, partition, st);
 	}
 
 	@Override

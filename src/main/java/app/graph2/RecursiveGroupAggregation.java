@@ -10,12 +10,12 @@ import java.util.HashSet;
  * hierarchy and running the core algorithm once for every group and once
  * for the top level of the hierarchy.
  */
-class RecursiveGroupAggregation implements Algorithm {
+class RecursiveGroupAggregation implements Clustering {
     /**
      * Creates a new instance of this algorithm that delegates to the specified
      * core algorithm.
      */
-    public RecursiveGroupAggregation(Algorithm core) {
+    public RecursiveGroupAggregation(Clustering core) {
         // The core algorithm is reused for every group and for the top level; it must accept being
         // called several times on the same graph.
         this.core = core;
@@ -25,15 +25,15 @@ class RecursiveGroupAggregation implements Algorithm {
      * Returns whether this algorithm accepts the specified state.
      */
     @Override
-    public boolean accepts(SearchState state) {
-        return core.accepts(state);
+    public boolean accept(SearchState state) {
+        return core.accept(state);
     }
 
     /*
      * Runs the core algorithm on every group of the hierarchy and on its top level.
      */
     @Override
-    public boolean aggregate(Graph graph, NodeMap labels, SearchState state) {
+    public boolean accept(Graph graph, NodeMap labels, SearchState state) {
         // Every flags check below is taken only when this is null; with a non-null value the loops
         // run their plain course.
         int[] flags = Guard.getGuard();
@@ -41,7 +41,7 @@ class RecursiveGroupAggregation implements Algorithm {
         // This is the case if at least one node is marked as a group node.
         // Otherwise we can just invoke the core algorithm directly.
         if (!needsRecursion(graph)) {
-            return core.aggregate(graph, labels, state);
+            return core.accept(graph, labels, state);
         }
         // 1. Builds the group hierarchy on graph.
         tracker = new CollisionIndex(graph);
@@ -162,7 +162,7 @@ class RecursiveGroupAggregation implements Algorithm {
         final NodeList2 clusters = tracker.getChildren(tracker.getRoot());
         final CachedState clusterContext = CachedState.create(graph);
         ListNode cluster = clusters.head();
-        Algorithm subAlgo;
+        Clustering subAlgo;
         while (true) {
             if (cluster != null) {
                 // handle cluster
@@ -174,7 +174,7 @@ class RecursiveGroupAggregation implements Algorithm {
                 if (isGroup(clusterNode)) {
                     // reset clusterContext for every cluster
                     clusterContext.reset();
-                    final Algorithm clusterAlgo = getAlgorithmFor(clusterNode);
+                    final Clustering clusterAlgo = getAlgorithmFor(clusterNode);
                     // add all members to this cluster
                     prepareGroup(clusterNode);
                     if (clusterAlgo != null) {
@@ -183,7 +183,7 @@ class RecursiveGroupAggregation implements Algorithm {
                         // b) mark the group as the only group
                         markRoots(clusterNode, tracker);
                         // c) Execute algorithm
-                        hasMore &= clusterAlgo.aggregate(graph, labels,
+                        hasMore &= clusterAlgo.accept(graph, labels,
                                                          state);
                         // d) remove the temporary group data
                         restoreFlags();
@@ -200,7 +200,7 @@ class RecursiveGroupAggregation implements Algorithm {
 
         // now process the top level of the hierarchy
 
-        final Algorithm mainAlgo = subAlgo;
+        final Clustering mainAlgo = subAlgo;
         // The top level is processed last, after every cluster has been aggregated and its edges
         // restored.
         prepareGroup(tracker.getRoot());
@@ -209,7 +209,7 @@ class RecursiveGroupAggregation implements Algorithm {
 
             buildParentLinks();
             markRoots(tracker.getRoot(), tracker);
-            hasMore &= mainAlgo.aggregate(graph, labels,
+            hasMore &= mainAlgo.accept(graph, labels,
                                               state);
             restoreFlags();
             applyLinks();
@@ -587,7 +587,7 @@ class RecursiveGroupAggregation implements Algorithm {
     }
 
     // the algorithm that is run for every group
-    private final Algorithm core;
+    private final Clustering core;
     //the graph that is modified during layout calculation
     private Graph graph;
     // dissoluted clusters and fixed-node handler

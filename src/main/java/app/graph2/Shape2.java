@@ -199,6 +199,12 @@ public class Shape2 {
     return getBoundingBox();
   }
 
+  /** Same as {@link #getBoundingBox()}. */
+  @Nonnull
+  public final Rect getBox() {
+    return getBoundingBox();
+  }
+
   // ---- static tests
 
   @Nonnull

@@ -56,12 +56,12 @@ class SubstructureAggregator implements Clustering {
    }
 
    @Override
-   public boolean canProcess(SearchState state) {
-      return this.core.canProcess(state);
+   public boolean accept(SearchState state) {
+      return this.core.accept(state);
    }
 
    @Override
-   public boolean apply(Graph graph, NodeMap map, SearchState state) {
+   public boolean accept(Graph graph, NodeMap map, SearchState state) {
       int[] guard = Guard.getGuard();
       // Node labels are not read when the policy is IGNORE.
       Reader labelReader = state.getPolicy() == (byte) ClusterOption.IGNORE.getValue() ? null : graph.getProperty(Property.NODE_LABEL);

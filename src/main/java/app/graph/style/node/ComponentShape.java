@@ -5,6 +5,7 @@ import app.view.input.HitTester2;
 import app.view.input.InputFilter;
 import app.view.input.ToolContext;
 import app.view.RenderContext;
+import app.view.ViewTransformContext;
 import app.view.EmptyRenderer;
 import app.view.Brush;
 import app.view.Geometry2;
@@ -178,11 +179,11 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
             // touched.
             JComponent component = getEditorContext().createComponent(wrap(cell, spec), getAnchor());
             TemplateStyleRenderer renderer = new TemplateStyleRenderer(spec, component, getAnchor());
-            renderer.arrange(cell, area, getEditorContext());
+            renderer.updateFromPort(cell, area, getEditorContext());
             // The registered callback refreshes the same renderer in place, so later passes can
             // reuse it instead of rebuilding.
             Factory.fireValueEvent(cell, renderer, (gridCell, node, flag) -> {
-                ((TemplateStyleRenderer) node).refresh(gridCell, flag);
+                ((TemplateStyleRenderer) node).disposeFromCanvas(gridCell, flag);
                 return node;
             });
             return renderer;
@@ -239,12 +240,12 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
 
     @Nonnull
     protected SizeD getContentSize() {
-        return editorContext.getContentSize();
+        return editorContext.getSize();
     }
 
     @Nonnull
     protected Point getContentOffset() {
-        return editorContext.getContentOffset();
+        return editorContext.getOffset();
     }
 
 
@@ -256,7 +257,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
             // released and replaced by a fresh render.
             TemplateStyleRenderer renderer = painter instanceof TemplateStyleRenderer ? (TemplateStyleRenderer) painter : null;
             if (renderer != null) {
-                renderer.arrange(cell, area, getEditorContext());
+                renderer.updateFromPort(cell, area, getEditorContext());
                 return renderer;
             }
             Factory.fireNodeEvent(cell, painter);
@@ -273,7 +274,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
 
     @Nullable
     protected Path getCollision(@Nonnull AbstractLabelStyle rect) {
-        return rect.getCollisionPath();
+        return rect.getOutline();
     }
 
     /**
@@ -293,7 +294,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
         // Without a cell, a throwaway RenderContext is used so measuring still works outside
         // rendering.
         if (cell == null) {
-            cell = new RenderContext(null);
+            cell = new ViewTransformContext(null);
         }
         Guard.ShadowHolder spec = new Guard.ShadowHolder();
         Endpoint2 probe = getAnchor();

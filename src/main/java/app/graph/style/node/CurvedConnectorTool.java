@@ -371,7 +371,7 @@ public class CurvedConnectorTool extends ShapeRendererBase<Connector> {
         }
 
         @Override
-        public final void onPress(final HitEvent e) {
+        public final void handleHit(final HitEvent e) {
         }
 
         @Override

@@ -1809,7 +1809,7 @@ public class BarycenterOrdering implements Router {
         Arrays.fill(groups, -1);
 
         for (final Guard layer : layers) {
-            for (ListNode it = layer.head(); it != null; it = it.getNext()) {
+            for (ListNode it = layer.head(); it != null; it = it.getPrev()) {
                 final Node2 node = (Node2) it.getValue();
                 final LayoutNode info = lookup.stateOf(node).getLayoutNode();
 
@@ -1862,7 +1862,7 @@ public class BarycenterOrdering implements Router {
                 startNode = (Node2) layer
                     .peekFirstValue(); // may be null
             }
-            for (ListNode it = layer.head(); it != null; it = it.getNext()) {
+            for (ListNode it = layer.head(); it != null; it = it.getPrev()) {
                 final Node2 node = (Node2) it.getValue();
                 nodeArray[node.getIndex()] = it;
                 nodeLevels[node.getIndex()] = i + 1; // 0 marks nodes in no layer

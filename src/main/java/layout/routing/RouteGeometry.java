@@ -45,7 +45,7 @@ class RouteGeometry {
         // Stays null unless the flag is off, in which case the loop stops at the first label entry
         // and its iterator is used below.
         EdgeIterator edges = null;
-        for (ListNode edgeStack = edgeData.get(node).getLabelInfo(); edgeStack != null; edgeStack = edgeStack.getNext()){
+        for (ListNode edgeStack = edgeData.get(node).getLabelInfo(); edgeStack != null; edgeStack = edgeStack.getPrev()){
             Edge edge = (Edge)edgeStack.getValue();
             // The opposite is the target of the edge; when it equals this node, the node is the
             // target and the source point stands for this end.

@@ -233,13 +233,13 @@ class TabularGroupSupport {
                         // The side is chosen by whether this group node is the edge source, so an
                         // edge is given a port at the end that touches the group.
                         addPortOffset(e, layoutContext, graphEditor, e.getSource() == group);
-                        cursor = cursor.getNext();
+                        cursor = cursor.getPrev();
                         if (test) {
                             break;
                         }
                     }
                 }
-                groupNodeCursor = groupNodeCursor.getNext();
+                groupNodeCursor = groupNodeCursor.getPrev();
                 if (test) {
                     break;
                 }
@@ -284,7 +284,7 @@ class TabularGroupSupport {
             if (getRepresentative(edge.getSource()) != null) {
                 addDefaultPortOffsets(edge, l, s);
             }
-            cursor = cursor.getNext();
+            cursor = cursor.getPrev();
             if (test) {
                 break;
             }
@@ -652,7 +652,7 @@ class TabularGroupSupport {
                 // Widens the bounds by the route of the group node that represents this node.
                 lb.include(layoutContext.getRouteOf(getRepresentativeFor(node, nodeInfo)));
             }
-            cursor = cursor.getNext();
+            cursor = cursor.getPrev();
             if (!trace) break;
         }
     }

@@ -3,7 +3,6 @@ package app.graph.style.node;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.geometry.Bounds;
-import app.graph.core.geometry.RoundRectGeometry;
 import app.geometry.Geometry;
 import app.geometry.Insets;
 import app.geometry.Interactive;
@@ -311,19 +310,19 @@ public class BoxFigure
   @Nullable
   public Point intersectSegment(@Nonnull Point origin, @Nonnull Point candidate)
   {
-    return RoundRectGeometry.getIntersection(origin, candidate, getFrame(), getCornerRadius());
+    return app.geometry.Geometry2.roundedRectHit(origin, candidate, getFrame(), getCornerRadius());
   }
   
   @Override
   public boolean containsPoint(@Nonnull Point origin)
   {
-    return RoundRectGeometry.contains(origin, getFrame(), getCornerRadius());
+    return app.geometry.Geometry2.pointNearRect(origin, getFrame(), getCornerRadius());
   }
   
   @Override
   public boolean accepts(ToolContext context, @Nonnull Point p)
   {
-    return RoundRectGeometry.isHit(
+    return app.geometry.Geometry2.pointNearRectTolerance(
       p, 
       getFrame(), 
       getCornerRadius(), 

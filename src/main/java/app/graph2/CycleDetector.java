@@ -3,7 +3,7 @@ package app.graph2;
 import javax.annotation.Nonnull;
 
 /**
- * Tests of the graph's structure: directed cycles and undirected cycles.
+ * Tests and measures of the graph's structure: directed and undirected cycles, clustering, diameter.
  */
 public final class CycleDetector {
 
@@ -63,6 +63,33 @@ public final class CycleDetector {
   /** True when the graph, taken as undirected, has a cycle. */
   public static boolean isNotForest(@Nonnull Graph graph) {
     return !isForest(graph);
+  }
+
+  /** The average local clustering coefficient of the nodes. */
+  public static double clusteringCoefficient(@Nonnull Graph graph, boolean directed) {
+    return ClusteringCoefficients.averageClustering(graph, graph.createNodeMap(), directed);
+  }
+
+  /**
+   * The longest of the shortest path lengths between two nodes that are joined by a path, the
+   * edges' lengths read from weights (as doubles); 0 for a graph without such a pair.
+   */
+  public static double diameter(@Nonnull Graph graph, boolean directed, @Nonnull Reader weights) {
+    double[] cost = new double[graph.edgeCount()];
+    for (EdgeIterator it = graph.edges(); it.ok(); it.advance()) {
+      cost[it.currentEdge().getIndex()] = weights.readDouble(it.currentEdge());
+    }
+    double[] dist = new double[graph.nodeCount()];
+    double max = 0;
+    for (NodeIterator it = graph.nodes(); it.ok(); it.advance()) {
+      Candidate.computeDistancesPotential(graph, it.node(), directed, cost, dist);
+      for (double d : dist) {
+        if (!Double.isInfinite(d) && d < Double.MAX_VALUE && d > max) {
+          max = d;
+        }
+      }
+    }
+    return max;
   }
 
   private static int find(int[] parent, int i) {

@@ -91,4 +91,18 @@ class GraphRulesTest {
     assertEquals(2, Connectivity.countStrong(g, g.createNodeMap()));
     assertEquals(1, Connectivity.partition(g).length);
   }
+
+  @Test
+  void diameterFollowsTheWeights() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    EdgeMap w = g.createEdgeMap();
+    w.set(g.createEdge(a, b), 2.0);
+    w.set(g.createEdge(b, c), 3.0);
+    w.set(g.createEdge(a, c), 10.0);
+    assertEquals(5.0, CycleDetector.diameter(g, true, w), 1e-9);
+    assertEquals(1.0, CycleDetector.clusteringCoefficient(g, false), 1e-9);
+  }
 }

@@ -4,25 +4,26 @@ import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.GraphElementType;
 import app.binding.Graph;
-import app.binding.GroupingSupport;
-import app.binding.HashItemMapper;
-import app.binding.ItemMapper;
+import app.binding.GroupGraph;
+import app.binding.DefaultValueMap;
+import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.binding.Endpoint2;
 import app.binding.Endpoint;
-import app.binding.SimpleNode;
-import app.binding.SimplePort;
-import app.binding.labels.LabelLists;
-import app.geometry.Rect;
+import app.binding.Path;
+import app.binding.Segment;
+import app.binding.GroupNodeEnlarger;
+import app.geometry.Bounds;
 import app.util.Holder;
 import app.util.ListEnumerable;
 import app.util.ListUtils;
 import app.util.MapUtils;
 import app.util.NullSafeSet;
 import app.util.Strings;
-import app.util.VoidNodeStyle;
+import app.graph.style.node.VoidNodeStyle2;
 
 import java.io.IOException;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -244,7 +245,7 @@ final class GraphMLDocumentWriter {
 	private void analyzeEdges(ViewContext ctx) {
 		Graph graph = ctx.getContext();
 
-		if (GroupingSupport.get(graph).isGrouped()) {
+		if (graph.lookup(GroupGraph.class) != null) {
 			for (Component2 edge : ctx.getContext().getEdges()) {
 				boolean hasPorts = edge.getBindings().size() > 0;
 
@@ -267,17 +268,17 @@ final class GraphMLDocumentWriter {
 				if (hasPorts || endsAtEdge) {
 					ancestor = null;
 				} else {
-					ancestor = GroupingSupport.get(graph).getNearestCommonAncestor(new Node2[]{source, target});
+					ancestor = new GroupNodeEnlarger(graph).commonAncestor(new Node2[]{source, target});
 				}
 
 				// The list for an ancestor is created on first use, so a graph without edges has
 				// no entry and the lookup later returns null.
-				List<Component2> edgesOfAncestor = state.getEdgesByAncestor().getValue(ancestor);
+				List<Component2> edgesOfAncestor = state.getEdgesByAncestor().get(ancestor);
 
 				if (edgesOfAncestor == null) {
 					edgesOfAncestor = new ArrayList<Component2>();
 
-					state.getEdgesByAncestor().setValue(ancestor,
+					state.getEdgesByAncestor().put2(ancestor,
 														edgesOfAncestor);
 				}
 
@@ -539,7 +540,7 @@ final class GraphMLDocumentWriter {
 
 		Node2 parent = null;
 
-		boolean grouped = GroupingSupport.get(graph).isGrouped();
+		boolean grouped = graph.lookup(GroupGraph.class) != null;
 
 		Iterable nodes;
 
@@ -580,7 +581,7 @@ final class GraphMLDocumentWriter {
 			edges = ctx.getContext().getEdges();
 		} else {
 			// Groups without edges of their own get an empty sequence instead of null.
-			edges = state.getEdgesByAncestor().getValue(parent);
+			edges = state.getEdgesByAncestor().get(parent);
 
 			if (edges == null) {
 				edges = Collections.<Component2>emptyList();
@@ -669,6 +670,32 @@ final class GraphMLDocumentWriter {
 	}
 
 	/**
+	 * The ports of a dummy node as a list; adding to it gives the dummy node the port.
+	 */
+	private static List<Endpoint2> dummyPorts(final Node2 dummy) {
+		final List<Endpoint2> ports = ListUtils.toArrayList(dummy.getBindings());
+
+		return new AbstractList<Endpoint2>() {
+			@Override
+			public Endpoint2 get(int index) {
+				return ports.get(index);
+			}
+
+			@Override
+			public int size() {
+				return ports.size();
+			}
+
+			@Override
+			public void add(int index, Endpoint2 port) {
+				ports.add(index, port);
+
+				((Path) dummy).setBindings(ListEnumerable.from(ports));
+			}
+		};
+	}
+
+	/**
 	 * Reuses one dummy node per edge through dummyMap, and gives it one port for each port of the
 	 * edge that is not already in portMap, so calling it twice for the same edge adds nothing.
 	 */
@@ -678,20 +705,20 @@ final class GraphMLDocumentWriter {
 		if (!MapUtils.lookup(dummyMap,
 								  edge,
 								  dummy)) {
-			SimpleNode node = new SimpleNode();
+			Path node = new Path();
 
-			node.setTag(placeholder);
+			node.setValue(placeholder);
 
-			node.setPorts(new ListEnumerable());
+			node.setBindings(ListEnumerable.from(new ArrayList<Endpoint2>()));
 
-			node.setStyle(VoidNodeStyle.INSTANCE);
+			node.setViewModel(VoidNodeStyle2.INSTANCE);
 
-			node.setLayout(new Rect(0.0,
+			node.setGraphModel(new Bounds(0.0,
 									0.0,
 									0.0,
 									0.0));
 
-			node.setLabels(LabelLists.EMPTY);
+			node.setActions(ListEnumerable.EMPTY);
 
 			dummy.value = node;
 
@@ -707,14 +734,14 @@ final class GraphMLDocumentWriter {
 									  mapped)) {
 				// The cast relies on the dummy having been given a ListEnumerable above, whose
 				// backing list is an ArrayList.
-				ArrayList ports = (ArrayList) ((ListEnumerable) dummy.value.getPorts()).getList();
+				List<Endpoint2> ports = dummyPorts(dummy.value);
 
-				SimplePort dummyPort = new SimplePort((Endpoint) dummy.value,
+				Segment dummyPort = new Segment((Endpoint) dummy.value,
 													  port.getLocationParameter());
 
-				dummyPort.setTag(port.getValue());
+				dummyPort.setValue(port.getValue());
 
-				dummyPort.setStyle(port.getStyle());
+				dummyPort.setLayoutParameter(port.getStyle());
 
 				mapped.value = dummyPort;
 
@@ -1092,7 +1119,7 @@ final class GraphMLDocumentWriter {
 	 */
 	private static class WriteState {
 
-		private ItemMapper<Node2, List<Component2>> edgesByAncestor = new HashItemMapper<>(List.class);
+		private KeyValueAccess<Node2, List<Component2>> edgesByAncestor = new DefaultValueMap<>();
 
 		private List<Component2> edgesWithPorts = new ArrayList<Component2>();
 
@@ -1106,7 +1133,7 @@ final class GraphMLDocumentWriter {
 			hasEdgeToEdge = value;
 		}
 
-		public final ItemMapper<Node2, List<Component2>> getEdgesByAncestor() {
+		public final KeyValueAccess<Node2, List<Component2>> getEdgesByAncestor() {
 			return edgesByAncestor;
 		}
 

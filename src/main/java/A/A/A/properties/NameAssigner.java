@@ -7,6 +7,7 @@ import app.binding.Component2;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.binding.Graph;
+import app.binding.GroupNodeEnlarger;
 import app.binding.Node2;
 import app.util.Holder;
 import app.util.IntHolder;
@@ -123,10 +124,10 @@ final class NameAssigner implements IdProvider {
             boolean dangling = src == null || tgt == null;
             boolean represented = ctx.lookupKey(WriterProperties.representedEdge) != null;
             if (!dangling && !represented) {
-                Bounds bnds = Bounds.wrap(ctx.getContext());
+                GroupNodeEnlarger bnds = Bounds.wrap(ctx.getContext());
                 // Other edges are counted under their common ancestor, or under "G" when there is
                 // none. Example: ancestor n0 gives "n0::e0".
-                Node2 ancestor = bnds.findCommonAncestor(new Node2[]{src, tgt});
+                Node2 ancestor = bnds.commonAncestor(new Node2[]{src, tgt});
                 if (ancestor == null || flag != 0) {
                     uri = "G";
                 } else {

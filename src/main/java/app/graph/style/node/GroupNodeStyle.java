@@ -891,14 +891,14 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             String[] guard = StringTable.getStrings();
 
             // Without a graph context on the node, the insets are empty.
-            GraphContext graphContext = node.getLookup(GraphContext.class);
+            GraphContext graphContext = node.lookup(GraphContext.class);
             if (graphContext != null) {
                 QueryIterable rows = graphContext.getContainer().getChildren();
 
                 QueryIterable columns = graphContext.getLabelBuilder().getChildren();
                 // Both rows and columns must be non-empty; otherwise the first and last lookups
                 // below would have nothing to read.
-                if (CollectionUtils.wrap(rows).any() && CollectionUtils.wrap(columns).any()) {
+                if (Stream2.any(rows) && Stream2.any(columns)) {
                     Insets insets = TableGeometry.getInsets(graphContext);
 
                     Container2 firstRow = (Container2) Stream2.first(rows);

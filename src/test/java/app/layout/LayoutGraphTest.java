@@ -142,9 +142,18 @@ class LayoutGraphTest {
     Node2 a = g.createNode();
     g.setSize(a, 30, 10);
     g.setCenter(a, 10, 0);
+    Edge loop = g.createEdge(a, a);
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return EdgeLabel.create(Compass.NORTH, true);
+      }
+    });
     AbstractLayout layout = new AbstractLayout() {
       @Override
       protected void doLayout(Graph graph) {
+        // The port constraints are turned with the drawing.
+        assertEquals(Compass.EAST, ((EdgeLabel) graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY).read(loop)).getSide());
         // The core sees the node turned a quarter and lays it out top to bottom.
         assertEquals(10, graph.getWidth(a));
         assertEquals(30, graph.getHeight(a));

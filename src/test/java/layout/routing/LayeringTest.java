@@ -189,4 +189,25 @@ class LayeringTest {
         assertEquals(0, layers.readInt(b));
         assertEquals(1, layers.readInt(c));
     }
+
+    @Test
+    void tightTreeLayeringShortensTheEdges() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        Node2 d = graph.createNode();
+        Node2 s = graph.createNode();
+        graph.createEdge(a, b);
+        graph.createEdge(b, c);
+        graph.createEdge(c, d);
+        graph.createEdge(s, d);
+        FallbackLayerer layerer = new FallbackLayerer();
+        layerer.setPolicy(RerankingMode.TIGHT_TREE);
+        NodeMap layers = graph.createNodeMap();
+
+        assertEquals(4, new LayeringRunner(layerer).score(graph, layers, new ElementSet()));
+        assertEdgesPointDown(graph, layers);
+        assertEquals(layers.readInt(d) - 1, layers.readInt(s));
+    }
 }

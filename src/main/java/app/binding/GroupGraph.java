@@ -1119,7 +1119,7 @@ public class GroupGraph {
                 // The grouping preview is entered only for a node that currently has a parent.
                 if (currentParent != null && accepts) {
                     insertingGroup = true;
-                    groupSupport.enter(node);
+                    groupSupport.attach(node);
                 }
                 else
                     insertingGroup = false;
@@ -1153,7 +1153,7 @@ public class GroupGraph {
                 // A drop rule, when present, replaces the grouping support's own acceptance check.
                 if (rule != null)
                     return rule.accepts(context, node) && rule.canDrop(context, node);
-                else return groupSupport.accepts(context, node);
+                else return groupSupport.canHandle(context, node);
             }
 
             @Override
@@ -1166,7 +1166,7 @@ public class GroupGraph {
                     // is repeated here.
                     if (!insertingGroup && currentParent != null) {
                         insertingGroup = true;
-                        groupSupport.enter(node);
+                        groupSupport.attach(node);
                     }
                     if (dropTarget != null && context.getContext() != null)
                     {
@@ -1185,7 +1185,7 @@ public class GroupGraph {
                     if (groupingEnabled) {
                         if (insertingGroup) {
                             insertingGroup = false;
-                            groupSupport.exit(node);
+                            groupSupport.detach(node);
                         }
                         setPendingParent(context, currentParent);
 
@@ -1203,7 +1203,7 @@ public class GroupGraph {
                 // is then released so the next drag builds a new one.
                 delegate.detach(context, endPoint);
                 if (insertingGroup) {
-                    groupSupport.exit(node);
+                    groupSupport.detach(node);
                     insertingGroup = false;
                 }
 
@@ -1313,7 +1313,7 @@ public class GroupGraph {
                 }
 
                 if (insertingGroup)
-                    groupSupport.exit(node);
+                    groupSupport.detach(node);
 
                 //Reset old parent
                 setPendingParent(context, currentParent);

@@ -34,13 +34,13 @@ final class ScopedDelegate implements Node3 {
       // there, not here.
       this.explicit = context.lookup(NodeUsageTracker.class) instanceof NodeUsageTracker;
       // Acquired even when explicit, so release below must run on cancel and finish alike.
-      this.usage = this.groupGraph.getTracker(this.node);
+      this.usage = this.groupGraph.acquireNodeRecord(this.node);
       if (this.usage != null) {
          this.usage.acquire(context);
       }
 
       if (!this.explicit) {
-         this.groupGraph.beginUse(this.node);
+         this.groupGraph.retainNodeRecord(this.node);
       }
 
       this.delegate.initialize(context);
@@ -58,12 +58,12 @@ final class ScopedDelegate implements Node3 {
    public final void cancel(ToolContext context, @Nonnull Bounds bounds) {
       this.delegate.cancel(context, bounds);
       if (this.usage != null) {
-         this.groupGraph.releaseTracker(this.usage, this.node, false);
+         this.groupGraph.releaseRecord(this.usage, this.node, false);
          this.usage = null;
       }
 
       if (!this.explicit) {
-         this.groupGraph.endUse(this.node);
+         this.groupGraph.releaseNodeRecord(this.node);
       }
    }
 
@@ -71,12 +71,12 @@ final class ScopedDelegate implements Node3 {
    public final void finish(ToolContext context, @Nonnull Bounds oldBounds, @Nonnull Bounds newBounds) {
       this.delegate.finish(context, oldBounds, newBounds);
       if (this.usage != null) {
-         this.groupGraph.releaseTracker(this.usage, this.node, true);
+         this.groupGraph.releaseRecord(this.usage, this.node, true);
          this.usage = null;
       }
 
       if (!this.explicit) {
-         this.groupGraph.endUse(this.node);
+         this.groupGraph.releaseNodeRecord(this.node);
       }
    }
 }

@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.geom.Location;
+import app.geometry.AnchorLocation;
 import app.geometry.Point;
 import app.view.RenderState;
 import app.view.input.FigureHandle;
@@ -64,7 +64,7 @@ public class ScopedNode implements FigureHandle {
    }
 
    @Override
-   public final Location anchorLocation() {
+   public final AnchorLocation anchorLocation() {
       return this.defaultHandle.anchorLocation();
    }
 
@@ -93,12 +93,12 @@ public class ScopedNode implements FigureHandle {
 
          // Only explicit nodes acquire a tracker; acquire is paired with releaseTracker in cancel
          // or finish.
-         this.usage = this.isExplicit() ? this.groupGraph.getTracker(this.node) : null;
+         this.usage = this.isExplicit() ? this.groupGraph.acquireNodeRecord(this.node) : null;
          if (this.usage != null) {
             this.usage.acquire(context);
          }
 
-         this.groupGraph.beginUse(this.node);
+         this.groupGraph.retainNodeRecord(this.node);
          // With a token set, use has begun but tracker and render state are dropped, so no release
          // follows.
          if (token != null) {
@@ -126,12 +126,12 @@ public class ScopedNode implements FigureHandle {
    public void cancel(ToolContext context, @Nonnull Point location) {
       this.handle.cancel(context, location);
       if (this.usage != null) {
-         this.groupGraph.releaseTracker(this.usage, this.node, false);
+         this.groupGraph.releaseRecord(this.usage, this.node, false);
          this.usage = null;
       }
 
       if (this.groupGraph != null) {
-         this.groupGraph.endUse(this.node);
+         this.groupGraph.releaseNodeRecord(this.node);
          this.groupGraph = null;
       }
 
@@ -142,12 +142,12 @@ public class ScopedNode implements FigureHandle {
    public void finish(ToolContext context, @Nonnull Point oldLocation, @Nonnull Point newLocation) {
       this.handle.finish(context, oldLocation, newLocation);
       if (this.usage != null) {
-         this.groupGraph.releaseTracker(this.usage, this.node, true);
+         this.groupGraph.releaseRecord(this.usage, this.node, true);
          this.usage = null;
       }
 
       if (this.groupGraph != null) {
-         this.groupGraph.endUse(this.node);
+         this.groupGraph.releaseNodeRecord(this.node);
          this.groupGraph = null;
       }
 
@@ -164,18 +164,18 @@ public class ScopedNode implements FigureHandle {
     * False before initialize and after cancel or finish.
     */
    final boolean canHandle(ToolContext context, Node2 node) {
-      return this.groupGraph != null && this.groupGraph.canHandle(node, context);
+      return this.groupGraph != null && this.groupGraph.matchesLayoutKind(node, context);
    }
 
    final void attach(Node2 node) {
       if (this.groupGraph != null) {
-         this.groupGraph.attach(node);
+         this.groupGraph.retainNodeRecord(node);
       }
    }
 
    final void detach(Node2 node) {
       if (this.groupGraph != null) {
-         this.groupGraph.detach(node);
+         this.groupGraph.releaseNodeRecord(node);
       }
    }
 }

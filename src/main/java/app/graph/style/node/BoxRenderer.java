@@ -1513,7 +1513,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		if(radius > 0.0) {
 			return Segments.containsRounded(point, bounds, radius, tolerance);
 		}
-		return Geometry.rectContainsPoint(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), point.x, point.y,
+		return Geometry.isPointNear(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), point.x, point.y,
 				tolerance);
 	}
 

@@ -222,7 +222,7 @@ public class PanelNodeStyleRenderer
   public boolean accepts(ToolContext toolContext, @Nonnull Point location) {
     // The context's hit test radius is passed to the containment test as a tolerance around the
     // layout rectangle.
-    return Geometry.rectContainsPoint(getBounds().getX(), getBounds().getY(), getBounds().getWidth(),
+    return Geometry.isPointNear(getBounds().getX(), getBounds().getY(), getBounds().getWidth(),
         getBounds().getHeight(), location.x, location.y, toolContext.getScale());
   }
 

@@ -14,7 +14,7 @@ import app.binding.Lookup;
 import app.binding.Node2;
 import app.geometry.AffineMatrix;
 import app.geometry.Bounds;
-import app.geometry.GeometryUtil;
+
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.Sample;
@@ -292,7 +292,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
     }
 
     @Override
-    public <TLookup> TLookup queryInterface(final Class<TLookup> clazz) {
+    public <TLookup> TLookup lookup(final Class<TLookup> clazz) {
         // Asking for ShapeResolver only marks the layout stale; the rebuild waits until
         // resolveShape or a point hit test needs it. Any other interface this object implements
         // rebuilds the layout at once.
@@ -328,7 +328,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
         // Requires outline to have been set by updateLayout. It is flattened with the inset
         // instead of reusing the smoothed painter shape.
-        Path path = outline.flattenAsymmetric(getInset());
+        Path path = outline.flatten(getInset());
         CalloutPainter<TStyle> g = new CalloutPainter<>(path, getStrokeSpec(), usesDecoration(), usesDecoration() ? createDecoration() : null, getPlacementA(), getPlacementB());
 
         g.buildPieces(toolContext, this);
@@ -357,7 +357,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
                 }
             }
             
-            Path path = outline.flattenAsymmetric(getInset());
+            Path path = outline.flatten(getInset());
             
             g.updatePieces(toolContext, this, getStrokeSpec(), timeStamp, path, getPlacementA(), getPlacementB());
             
@@ -424,7 +424,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
     @Override
     @Attributes(nullable = false, required = true)
-    public boolean intersectsShape(final ToolContext toolContext, final Path shape) {
+    public boolean accept(final ToolContext toolContext, final Path shape) {
         
         if (painter == null) {
             return false;
@@ -532,7 +532,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             final Node2 src = ControlFlags.getSourceNode(scene);
             final double d = getArrowLength();
             if (src != null) {
-                final Bounds boundsb = GeometryUtil.toRect(src.getPointView());
+                final Bounds boundsb = app.geometry.Geometry.toRect(src.getPointView());
                 final double iangle = boundsb.getLength();
                 final double iangle2 = boundsb.getAngle();
                 final double midX = boundsb.getCenterX();
@@ -1039,7 +1039,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
         
             if (stroke != null && path != null) {
             
-                final ShapeRenderer pathPainter = new ShapeRenderer(path.toAwtPath((AffineMatrix) null));
+                final ShapeRenderer pathPainter = new ShapeRenderer(path.toPath2D((AffineMatrix) null));
                 pathPainter.setStrokeStyle(stroke);
 
                 getChildren().add(pathPainter);
@@ -1136,7 +1136,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
                     // replaced by the one the bridge renderer reports, or by the default stamp.
                     shape = resolveShape(toolContext);
 
-                    shape.fillAwtPath(t, null);
+                    shape.copyTo(t, null);
 
                 }
                 
@@ -1154,11 +1154,11 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
                         if(t != null) {
                                 
-                            shape.fillAwtPath(t, null);
+                            shape.copyTo(t, null);
                                 
                         } else {
                                 
-                            final Path2D path = shape.toAwtPath((AffineMatrix) null);
+                            final Path2D path = shape.toPath2D((AffineMatrix) null);
                             final ShapeRenderer n = new ShapeRenderer(path);
                             n.setStrokeStyle(stroke);
                             if(getChildren().size() > 0) {
@@ -1379,7 +1379,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
         public final boolean accepts(final ToolContext context, @Nonnull final Point position) {
             // The point tolerance is half the stroke thickness plus the view scale. The rectangle
             // and shape tests use the full thickness plus the scale.
-            return stroke != null && shape.intersectsRect(position, stroke.getThickness() * 0.5D + context.getScale());
+            return stroke != null && shape.isNear(position, stroke.getThickness() * 0.5D + context.getScale());
         
         }
 
@@ -1387,7 +1387,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
         public final boolean accepts(final ToolContext context, @Nonnull final Bounds bounds) {
             if (stroke != null) {
             
-                return shape.intersectsRect(bounds, context.getScale() + stroke.getThickness());
+                return shape.intersectsPath(bounds, context.getScale() + stroke.getThickness());
             
             } else {
             
@@ -1397,10 +1397,10 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
         }
 
         @Override
-        public final boolean intersectsShape(final ToolContext context, final Path other) {
+        public final boolean accept(final ToolContext context, final Path other) {
             if (stroke != null) {
             
-                return shape.intersectsWithin(other, context.getScale() + stroke.getThickness());
+                return shape.intersectsPath(other, context.getScale() + stroke.getThickness());
             
             } else {
             
@@ -1427,7 +1427,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
         @Override
         public final boolean accepts(final Viewport context, @Nonnull final Bounds bounds) {
-            return stroke != null && shape.intersects(bounds, stroke.getThickness());
+            return stroke != null && shape.intersectsPath(bounds, stroke.getThickness());
             
         }
         

@@ -73,7 +73,7 @@ public abstract class AbstractShapeFactory implements NodeView, Cloneable {
 	}
 
 	protected boolean intersectsPath(@Nonnull ToolContext context, @Nonnull Path path, @Nonnull Binding labelPosition) {
-		return path.containsPoint(ControlFlags.getLabelPosition(labelPosition), context.getScale());
+		return path.intersects(ControlFlags.getLabelPosition(labelPosition), context.getScale());
 	}
 
 	@Nullable

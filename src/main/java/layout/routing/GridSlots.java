@@ -14,33 +14,33 @@ import app.layout.NodeBounds;
 class GridSlots implements FunctionUtils {
 
     private NodeBounds source;
-    private GridCell[] slots;
+    private AbstractSpacedLayout[] slots;
     private ElementSet children;
 
-    GridSlots(Node2 node, Graph context, LabelOptions2 options, Lookup hits) {
+    GridSlots(Node2 node, Graph context, GridSnapper options, Lookup hits) {
         boolean loop = LayoutFlags.isPrimary();
         this.source = context.getNodeBounds(node);
         boolean block = loop;
         // Index 3 * side + k, where side is 0 to 3 and k is 0 to 2; only k == 2 is built with the
         // start flag.
-        this.slots = new GridCell[12];
+        this.slots = new AbstractSpacedLayout[12];
         // Grid cells are used only when options are enabled and the node's mode is ON_GRID.
         // Otherwise renderer-backed slots are used when an edge has a positive scale, and plain
         // side slots when none does.
-        if (!options.isEnabled() || (byte) options.getPlacementMode(node, context).getValue() != (byte) PlacementMode.ON_GRID.getValue()) {
+        if (!options.isEnabled() || (byte) options.getSnapInfo(node, context).getValue() != (byte) PlacementMode.ON_GRID.getValue()) {
             if (hasPositiveScale(node, hits)) {
-                this.slots[0]  = new RendererHolder(source, 0, false, hits);
-                this.slots[1]  = new RendererHolder(source, 0, false, hits);
-                this.slots[2]  = new RendererHolder(source, 0, true,  hits);
-                this.slots[3]  = new RendererHolder(source, 1, false, hits);
-                this.slots[4]  = new RendererHolder(source, 1, false, hits);
-                this.slots[5]  = new RendererHolder(source, 1, true,  hits);
-                this.slots[6]  = new RendererHolder(source, 2, false, hits);
-                this.slots[7]  = new RendererHolder(source, 2, false, hits);
-                this.slots[8]  = new RendererHolder(source, 2, true,  hits);
-                this.slots[9]  = new RendererHolder(source, 3, false, hits);
-                this.slots[10] = new RendererHolder(source, 3, false, hits);
-                this.slots[11] = new RendererHolder(source, 3, true,  hits);
+                this.slots[0]  = new WeightedCrossingCounter(source, 0, false, hits);
+                this.slots[1]  = new WeightedCrossingCounter(source, 0, false, hits);
+                this.slots[2]  = new WeightedCrossingCounter(source, 0, true,  hits);
+                this.slots[3]  = new WeightedCrossingCounter(source, 1, false, hits);
+                this.slots[4]  = new WeightedCrossingCounter(source, 1, false, hits);
+                this.slots[5]  = new WeightedCrossingCounter(source, 1, true,  hits);
+                this.slots[6]  = new WeightedCrossingCounter(source, 2, false, hits);
+                this.slots[7]  = new WeightedCrossingCounter(source, 2, false, hits);
+                this.slots[8]  = new WeightedCrossingCounter(source, 2, true,  hits);
+                this.slots[9]  = new WeightedCrossingCounter(source, 3, false, hits);
+                this.slots[10] = new WeightedCrossingCounter(source, 3, false, hits);
+                this.slots[11] = new WeightedCrossingCounter(source, 3, true,  hits);
                 if (!block) {
                     return;
                 }
@@ -86,7 +86,7 @@ class GridSlots implements FunctionUtils {
         EdgeIterator iter = node.edges();
         int sign;
         while (iter.ok()) {
-            double scale = hits.getEdgeInfo(iter.edge()).getScale();
+            double scale = hits.lookupAttr(iter.edge()).getCrossSize();
             sign = scale > 0.0 ? 1 : (scale == 0.0 ? 0 : -1);
             if (loop) {
                 return (sign & 1) != 0;
@@ -104,19 +104,19 @@ class GridSlots implements FunctionUtils {
     }
 
     @Override
-    public GridCell firstSlot(int wave) {
+    public AbstractSpacedLayout firstSlot(int wave) {
         // (4 + wave) & 3 maps any wave, even -1 (giving 3), to a side 0 to 3. + binds tighter than
         // &.
         return this.slots[(4 + wave & 3) * 3];
     }
 
     @Override
-    public GridCell thirdSlot(int wave) {
+    public AbstractSpacedLayout thirdSlot(int wave) {
         return this.slots[2 + (4 + wave & 3) * 3];
     }
 
     @Override
-    public GridCell secondSlot(int wave) {
+    public AbstractSpacedLayout secondSlot(int wave) {
         return this.slots[1 + (4 + wave & 3) * 3];
     }
 
@@ -132,9 +132,9 @@ class GridSlots implements FunctionUtils {
     @Override
     public int countSlots(int wave) {
         int wave1 = (4 + wave & 3) * 3;
-        int rv = this.slots[wave1++].getCount();
-        rv += this.slots[wave1++].getCount();
-        rv += this.slots[wave1++].getCount();
+        int rv = this.slots[wave1++].size();
+        rv += this.slots[wave1++].size();
+        rv += this.slots[wave1++].size();
         return rv;
     }
 
@@ -148,7 +148,7 @@ class GridSlots implements FunctionUtils {
      */
     @Override
     public ListNode getRoot() {
-        return this.children == null ? null : this.children.firstNode();
+        return this.children == null ? null : this.children.head();
     }
 
     @Override

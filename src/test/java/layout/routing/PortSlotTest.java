@@ -16,10 +16,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class PortSlotTest {
 
     private static NodeBounds node(double width, double height) {
+        return node(0, width, height);
+    }
+
+    private static NodeBounds node(double x, double width, double height) {
         LayeredGraphImpl graph = new LayeredGraphImpl();
         Node2 node = graph.createNode();
         graph.setSize(node, width, height);
-        graph.setLocation(node, 0, 0);
+        graph.setLocation(node, x, 0);
         return graph.getNodeBounds(node);
     }
 
@@ -50,5 +54,15 @@ class PortSlotTest {
         slot.setSpacing(20);
         assertEquals(5, slot.next(), 1e-9);
         assertEquals(25, slot.next(), 1e-9);
+    }
+
+    @Test
+    void gridSlotPutsTheEndsOnGridLines() {
+        // the top side runs from x = 3 to x = 43; with a grid of 10 the ends go to x = 10 and 20
+        Bounds slot = new Bounds(node(3, 40, 20), 0, 10, false);
+        slot.setOffset(0);
+        slot.setSpacing(4);
+        assertEquals(10, slot.pointAt(slot.next()).x, 1e-9);
+        assertEquals(20, slot.pointAt(slot.next()).x, 1e-9);
     }
 }

@@ -1,20 +1,20 @@
 package A.A.A.properties;
 
 import app.properties.DefaultValue;
-import app.graph.lib.binding.Binding;
+import app.binding.Binding;
 import app.graph.lib.binding.Bounds;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
-import app.graph.lib.binding.Graph;
+import app.binding.Graph;
 import app.binding.GraphNode;
 import app.binding.ItemCollectionProvider;
-import app.graph.lib.binding.Node2;
+import app.binding.Node2;
 import app.graph.labels.Appearance;
-import app.graph.lib.binding.overlay.Overlay;
+import app.diagram.ports.location.Overlay;
 import app.graph.style.node.FillStyle;
-import app.graph.lib.binding.style.NodeStyle;
+import app.graph.style.node.NodeStyle;
 import app.graph.style.node.NodeView;
 import app.graph.style.node.ShapeHolder;
 import app.geometry.Point;

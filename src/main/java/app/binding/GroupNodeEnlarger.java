@@ -184,7 +184,7 @@ public class GroupNodeEnlarger {
    * @param context The context.
    */
   public final void enlargeGroupNodes(@Nonnull ToolContext context) {
-    try (Lifecycle tx = ControlFlags.beginUndoable(this.graph, VisualTemplates.getLocalizedString("EnlargeGroupNodes.UndoName"), VisualTemplates.getLocalizedString("EnlargeGroupNodes.RedoName"))) {
+    try (Lifecycle tx = ControlFlags.createUndoableEdit(this.graph, VisualTemplates.getLocalizedString("EnlargeGroupNodes.UndoName"), VisualTemplates.getLocalizedString("EnlargeGroupNodes.RedoName"))) {
       String flag = ControlFlags.getGuardToken();
       boolean envoked = false;
       for (Node2 n : getDescendantsInOrder(null)) {
@@ -213,7 +213,7 @@ public class GroupNodeEnlarger {
     if (groupNode == null) {
       return;
     }
-    try (Lifecycle tx = ControlFlags.beginUndoable(this.graph, VisualTemplates.getLocalizedString("EnlargeGroupNodes.UndoName"), VisualTemplates.getLocalizedString("EnlargeGroupNodes.RedoName"))) {
+    try (Lifecycle tx = ControlFlags.createUndoableEdit(this.graph, VisualTemplates.getLocalizedString("EnlargeGroupNodes.UndoName"), VisualTemplates.getLocalizedString("EnlargeGroupNodes.RedoName"))) {
       Node2 n = groupNode;
       boolean envoked = false;
       while (true) {
@@ -239,7 +239,7 @@ public class GroupNodeEnlarger {
   @Deprecated
   @Marker
   public final void enlargeGroupNodeTo(@Nonnull ToolContext context, @Nonnull Node2 groupNode, @Nonnull Bounds enlargedBounds) throws Throwable {
-    try (Lifecycle tx = ControlFlags.beginUndoable(this.graph, VisualTemplates.getLocalizedString("EnlargeGroupNodes.UndoName"), VisualTemplates.getLocalizedString("EnlargeGroupNodes.RedoName"))) {
+    try (Lifecycle tx = ControlFlags.createUndoableEdit(this.graph, VisualTemplates.getLocalizedString("EnlargeGroupNodes.UndoName"), VisualTemplates.getLocalizedString("EnlargeGroupNodes.RedoName"))) {
       ControlFlags.getGuardToken();
       GroupEnlargeAction action = new GroupEnlargeAction(graph, groupNode, context).withNewState(enlargedBounds);
       if(graph != null) {

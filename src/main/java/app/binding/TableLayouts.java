@@ -695,7 +695,7 @@ public final class TableLayouts {
         Lifecycle compositeOperation = null;
 
         if (undoManager != null) {
-            compositeOperation = undoManager.begin("Create Grid", "Create Grid");
+            compositeOperation = undoManager.beginEdit("Create Grid", "Create Grid");
         }
 
         // Existing rows and columns are removed first, so the result has exactly columnCounter
@@ -727,7 +727,7 @@ public final class TableLayouts {
         Lifecycle compositeOperation = null;
 
         if (undoManager != null) {
-            compositeOperation = undoManager.begin("Clearing Table", "Clearing Table");
+            compositeOperation = undoManager.beginEdit("Clearing Table", "Clearing Table");
         }
 
         // The child lists are copied because removeNode changes the live lists. Iterating over

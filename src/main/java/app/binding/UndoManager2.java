@@ -280,7 +280,7 @@ public class UndoManager2 {
 
       try {
          if (node != null) {
-            return node.getValue().getValue();
+            return node.getKey().getKey();
          }
       } catch (IllegalArgumentException e) {
          throw unwrap(e);

@@ -431,7 +431,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             
         }
         
-        return painter.intersectsShape(toolContext, shape);
+        return painter.accept(toolContext, shape);
 
     }
 

@@ -39,6 +39,7 @@ public class CanvasLike extends Canvas
   private final List<ChangeListener<ItemEvent<Graph>>> graphListeners = new ArrayList<>();
   private final ChangeListener<EventArgs> itemsChanged = (sender, args) -> updateItems();
   private final FocusManager<EditableItem> focusModel = new FocusManager<>();
+  private final HighlightIndicatorManager<EditableItem> highlightManager = new HighlightIndicatorManager<>();
 
   /**
    * Creates the control with a new, empty graph.
@@ -56,6 +57,7 @@ public class CanvasLike extends Canvas
     portGroup = content.addGroup();
     labelGroup = content.addGroup();
     focusModel.attach(this);
+    highlightManager.attach(this);
     setGraph(graph);
   }
 
@@ -136,6 +138,30 @@ public class CanvasLike extends Canvas
   public final FocusManager<EditableItem> getFocusModel()
   {
     return focusModel;
+  }
+
+  /**
+   * The highlighted items (getSelectionModel(), an ItemModel: contains, setSelected) and their
+   * highlight indicators.
+   */
+  @Nonnull
+  public final HighlightIndicatorManager<EditableItem> getHighlightIndicatorManager()
+  {
+    return highlightManager;
+  }
+
+  /**
+   * Also finds the graph, the selection, the focus and the highlight managers of the control.
+   */
+  @Override
+  @SuppressWarnings("unchecked")
+  public <TLookup> TLookup lookup(@Nonnull Class<TLookup> type)
+  {
+    if (type == Graph.class) return (TLookup) graph;
+    if (type == ElementModel.class) return (TLookup) elementModel;
+    if (type == FocusManager.class) return (TLookup) focusModel;
+    if (type == HighlightIndicatorManager.class) return (TLookup) highlightManager;
+    return super.lookup(type);
   }
 
   public final void addGraphListener(@Nonnull ChangeListener<ItemEvent<Graph>> listener)

@@ -309,7 +309,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
 
     protected boolean isFitToImage() {
-        return source.isPreserveAspectRatio();
+        return source.isLoaded();
     }
 
     /**

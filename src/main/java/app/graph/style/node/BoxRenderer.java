@@ -37,7 +37,6 @@ import app.geometry.OrientedRect;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
-import app.geom.Segments;
 import app.geometry.SizeD;
 import app.util.Attributes;
 import app.util.ImageFilters;
@@ -886,7 +885,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	public Point intersectSegment(@Nonnull Point start, @Nonnull Point end) {
 		if(isSimpleShape()) {
 			if(cornerRadius > 0.0) {
-				return Segments.intersectRoundRect(start, end, getNodeBounds(), cornerRadius);
+				return app.geometry.Geometry2.roundedRectHit(start, end, getNodeBounds(), cornerRadius);
 			}
 			return Geometry.toRectPath(getNodeBounds()).findIntersection(start, end);
 		}
@@ -1511,7 +1510,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	private static boolean containsPoint(PointView bounds, double radius, @Nonnull Point point, double tolerance) {
 		if(radius > 0.0) {
-			return Segments.containsRounded(point, bounds, radius, tolerance);
+			return app.geometry.Geometry2.pointNearRectTolerance(point, bounds, radius, tolerance);
 		}
 		return Geometry.isPointNear(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), point.x, point.y,
 				tolerance);
@@ -1779,7 +1778,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 
 	@Nonnull
 	private static Point intersectLines(double ax, double ay, double bx, double by, double cx, double cy, double dx, double dy) {
-		double t = Segments.getIntersectionParameter(ax, ay, bx, by, cx, cy, dx, dy);
+		double t = app.geometry.Geometry2.lineParamCore(ax, ay, bx, by, cx, cy, dx, dy);
 		return new Point(cx + t * (dx - cx), cy + t * (dy - cy));
 	}
 

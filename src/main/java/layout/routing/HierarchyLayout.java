@@ -3,6 +3,7 @@ package layout.routing;
 import app.graph2.Bucket;
 import app.graph2.ConnectedEdges;
 import app.graph2.Connectivity;
+import app.graph2.CycleDetector;
 import app.graph2.CostCalculator;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -284,7 +285,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
   private static void optimizeWeights(final app.graph2.Graph graph, final EdgeMap marked, final Reader costFunction) {
     final boolean inactive = LayoutFlags.isInactive();
     // An acyclic graph needs no marking, and the marks are then left as they were.
-    if (ForestFactory.tryTopoSort(graph, new int[graph.nodeCount()])) {
+    if (CycleDetector.isAcyclic(graph)) {
       //already a dag
       return;
     }
@@ -356,7 +357,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
       }
       // An edge that closes a cycle after being restored is hidden again and marked; the others
       // stay in the graph.
-      if (!ForestFactory.tryTopoSort(graph, new int[graph.nodeCount()])) {
+      if (!CycleDetector.isAcyclic(graph)) {
         group.deleteEdge(edge);
         marked.set(edge, true);
       }

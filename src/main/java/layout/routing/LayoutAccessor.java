@@ -1,7 +1,7 @@
 package layout.routing;
 
 import app.graph2.Edge;
-import app.graph2.EdgeSet;
+import app.graph2.ElementSet;
 import app.graph2.ListNode;
 
 /**
@@ -9,17 +9,17 @@ import app.graph2.ListNode;
  */
 interface LayoutAccessor {
 
-  LayerItem getLayer(int index);
+  Branch getLayer(int index);
 
-  LayerItem getNodeAt(int col);
+  Branch getNodeAt(int col);
 
-  LayerItem getEdgeAt(int row);
+  Branch getEdgeAt(int row);
 
   double getWeight(int idx);
 
   int getLayerIndex(int row);
 
-  EdgeSet getLayering();
+  ElementSet getLayering();
 
   void setEdgeInfo(Edge edge);
 

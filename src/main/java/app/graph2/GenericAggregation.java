@@ -74,13 +74,13 @@ class GenericAggregation {
      * top-level nodes, then stores every node's tree label in the aggregation attribute.
      */
     public void aggregate(final Graph g) {
-        Reader aggregation = g.getAttribute(aggregationInfoKey);
+        Reader aggregation = g.getDataProvider(aggregationInfoKey);
         // The instanceof test also rejects a missing attribute.
         if (!(aggregation instanceof EntryStore)) {
             throw new IllegalArgumentException("No data acceptor registered with key " + aggregationInfoKey);
         }
         EntryStore aggregationMap = (EntryStore)aggregation;
-        Reader topLevelNodes = g.getAttribute(topLevelNodesKey);
+        Reader topLevelNodes = g.getDataProvider(topLevelNodesKey);
         if (topLevelNodes == null) {
             throw new IllegalArgumentException("No data provider registered with key " + topLevelNodesKey);
         }
@@ -89,7 +89,7 @@ class GenericAggregation {
         EdgeIterator it = g.edgeIterator();
         while (it.hasMore()) {
             Edge e = it.currentEdge();
-            if (e.isMarkedForRemoval()) {
+            if (e.isSelfLoop()) {
                 toAggregate.deleteEdge(e);
             }
             it.advance();
@@ -264,8 +264,8 @@ class GenericAggregation {
         // Seeded with all direct neighbours, claimed ones included. Seeding both sets stops chains
         // from returning to them.
         NodeList2 processQueue = new NodeList2(node.mergedCursorView());
-        HashSet<Node2> verticesSet = new HashSet<>(processQueue);
-        HashSet<Node2> parentsSet = new HashSet<>(processQueue);
+        HashSet<Node2> verticesSet = new HashSet(processQueue);
+        HashSet<Node2> parentsSet = new HashSet(processQueue);
 
         for (boolean found = false; !found;) {
             NodeIterator candidateIterator = collectCandidates(processQueue.head2(), parents, treeNodesSet, verticesSet,
@@ -340,7 +340,7 @@ class GenericAggregation {
         double[] distances = new double[g.nodeCount()];
         Edge[] pathEdges = new Edge[g.nodeCount()];
         // Both arrays are indexed by node index, so every index must be below nodeCount.
-        NodeArrayAttributeCursor.distancesFrom(g, children.first(), false, distances, pathEdges);
+        Candidate.distancesFromInto(g, children.first(), false, distances, pathEdges);
         for (NodeIterator it = children.iterator4(); it.hasMore(); it.advance()) {
             Node2 n = it.current2();
             // Walks back along the recorded path edges until it meets a node already selected, or
@@ -394,8 +394,8 @@ class GenericAggregation {
     private void pruneNodes(NodeList2 roots, Graph g, NodeGroup toAggregate) {
         double maxCostEdge = 0.0;
 
-        Reader edgeWeight = g.getAttribute(Property.EDGE_COST);
-        Reader costTable = g.getAttribute(Property.NODE_COST);
+        Reader edgeWeight = g.getDataProvider(Property.EDGE_COST);
+        Reader costTable = g.getDataProvider(Property.NODE_COST);
         EdgeMap edgeCost = g.newEdgeMap();
 
         for (EdgeIterator it = g.edgeIterator(); it.hasMore(); it.advance()) {
@@ -435,7 +435,7 @@ class GenericAggregation {
         }
         Reader cost = new DistanceScore(weight, edgeCost);
 
-        HashSet<Edge> span = new HashSet<>(SpanningTree.minimumSpanningTree(g, cost));
+        HashSet<Edge> span = new HashSet(SpanningTree.minimumSpanningTree(g, cost));
 
         // Removing the hub also removes its edges, so only real edges are left to check against
         // span.

@@ -24,7 +24,7 @@ class PartlySeparateAggregation implements Clustering {
 	@Override
 	public boolean accept(Graph g, NodeMap partition, SearchState st) {
 		int[] ctx = Guard.getGuard();
-		Reader types = g.weightsOf(Property.NODE_TYPE);
+		Reader types = g.getDataProvider(Property.NODE_TYPE);
 		if (types != null && st.getPolicy() == (byte) ClusterOption.SEPARATE_AT_LEAVES.getValue()) {
 			// A rejection by core returns false before any label is changed.
 			if (!core.accept(g, partition, st)) return false;

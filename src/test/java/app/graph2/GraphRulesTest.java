@@ -105,4 +105,41 @@ class GraphRulesTest {
     assertEquals(5.0, CycleDetector.diameter(g, true, w), 1e-9);
     assertEquals(1.0, CycleDetector.clusteringCoefficient(g, false), 1e-9);
   }
+
+  private static int depth(Label l) {
+    int d = 0;
+    for (Label p = l.getParent(); p != null; p = p.getParent()) {
+      d++;
+    }
+    return d;
+  }
+
+  @Test
+  void aggregationNestsATreeUnderOneRoot() {
+    Graph g = new Graph();
+    Node2[] v = new Node2[7];
+    for (int i = 0; i < 7; i++) {
+      v[i] = g.createNode();
+    }
+    for (int i = 1; i < 7; i++) {
+      g.createEdge(v[(i - 1) / 2], v[i]);
+    }
+    NodeMap labels = g.createNodeMap();
+    NodeMap top = g.createNodeMap();
+    top.set(v[0], true);
+    g.addDataProvider(GenericAggregation.aggregationInfoKey, labels);
+    g.addDataProvider(GenericAggregation.topLevelNodesKey, top);
+    GenericAggregation aggregation = new GenericAggregation();
+    aggregation.setMaxChildren(2);
+    aggregation.aggregate(g);
+    for (int i = 1; i < 7; i++) {
+      Label child = (Label) labels.read(v[i]);
+      Label parent = (Label) labels.read(v[(i - 1) / 2]);
+      assertEquals(depth(parent) + 1, depth(child));
+    }
+    assertEquals(6, g.edgeCount());
+    // Without the data it works on, the aggregation refuses.
+    g.removeDataProvider(GenericAggregation.topLevelNodesKey);
+    assertThrows(IllegalArgumentException.class, () -> aggregation.aggregate(g));
+  }
 }

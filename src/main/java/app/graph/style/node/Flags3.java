@@ -26,8 +26,15 @@ public class Flags3 implements NodeStyle, Cloneable {
     }
 
     public Flags3(@Nullable GraphContext table) {
+        this(table, null);
+    }
+
+    /**
+     * A table style with the given renderer; {@code null} gives a new one.
+     */
+    public Flags3(@Nullable GraphContext table, @Nullable GroupNodeStyle renderer) {
         this.graphContext = table;
-        this.renderer = new GroupNodeStyle();
+        this.renderer = renderer != null ? renderer : new GroupNodeStyle();
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.binding;
 
 import A.A.A.properties.AccessMode;
-import app.properties.PropertyAccess;
 import app.util.QueryIterable;
 
 import javax.annotation.Nonnull;
@@ -20,7 +19,7 @@ public interface Container2 extends LabelNode {
     /**
      * Returns the child containers of this container.
      */
-    @PropertyAccess(mode = AccessMode.CONTENT)
+    @app.properties.Binding(access = AccessMode.CONTENT)
     @Nonnull
     QueryIterable<Container2> getChildren();
 }

@@ -744,7 +744,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final Point getPortLocation(@Nonnull Endpoint2 port) {
 		Overlay m = port.getLocationParameter();
-		return m.getModel().computeLocation(port, m);
+		return m.getModel().getLocation(port, m);
 	}
 
 	@Nonnull

@@ -11,7 +11,7 @@ class ItemCloneHandler implements ValueMapper {
 
   @Override
   public final Object convert(Object value) {
-    return ((Endpoint2)value).getItem();
+    return ControlFlags.getPortLocation((Endpoint2)value);
   }
 
   /**

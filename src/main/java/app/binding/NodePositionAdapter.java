@@ -23,13 +23,13 @@ final class NodePositionAdapter implements app.geometry.AnchorLocation {
     public final double getX() {
         // Each getter calls computeAnchor separately, so reading x and y runs the computation
         // twice.
-        return owner.getOwner().getLayoutProvider()
-                .computeAnchor(owner, owner.getOwner()).x;
+        return owner.getLocationParameter().getModel()
+                .getLocation(owner, owner.getLocationParameter()).x;
     }
 
     @Override
     public final double getY() {
-        return owner.getOwner().getLayoutProvider()
-                .computeAnchor(owner, owner.getOwner()).y;
+        return owner.getLocationParameter().getModel()
+                .getLocation(owner, owner.getLocationParameter()).y;
     }
 }

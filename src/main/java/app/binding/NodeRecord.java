@@ -1,7 +1,6 @@
 package app.binding;
 
 import A.A.A.properties.AccessMode;
-import app.annotations.PropertyAccess;
 import app.util.QueryIterable;
 
 import javax.annotation.Nonnull;
@@ -21,7 +20,7 @@ public interface NodeRecord extends LabelNode
 
     // region Content
 
-    @PropertyAccess(mode = AccessMode.CONTENT)
+    @app.properties.Binding(access = AccessMode.CONTENT)
     @Nonnull QueryIterable<NodeRecord> getRecordSet();
     // endregion
 

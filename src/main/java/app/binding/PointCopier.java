@@ -9,7 +9,8 @@ class PointCopier implements ValueMapper {
     @Override
     public final Object convert(Object point) {
         // Wraps the source coordinates in a new Accumulator.
-        return new Accumulator(((Node2)point).getCoordinates());
+        PointView layout = ((Node2)point).getPointView();
+        return new Accumulator(layout.getX(), layout.getY(), layout.getWidth(), layout.getHeight());
     }
 
     /**
@@ -25,6 +26,6 @@ class PointCopier implements ValueMapper {
 
     @Override
     public final void assign(Object point, Object geometry) {
-        ((LinkedNodes.LinkedNode) point).set(((PointView) geometry).getX(), ((PointView) geometry).getY(), ((PointView) geometry).getWidth(), ((PointView) geometry).getHeight());
+        ((NodeStructure.LinkedNode) point).setBounds(((PointView) geometry).getX(), ((PointView) geometry).getY(), ((PointView) geometry).getWidth(), ((PointView) geometry).getHeight());
     }
 }

@@ -60,7 +60,7 @@ public class CreationProperties implements KeyValueAccess<Object, Object> {
    * @param value the value to be associated with the key
    */
   @Override
-  public final void put(Object key, Object value) {
+  public final void put2(Object key, Object value) {
     // Writes go through put2 rather than put, so storing behaves the same as a direct put2 call on
     // the backing map.
     store.put2(key, value);

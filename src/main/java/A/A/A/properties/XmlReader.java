@@ -74,7 +74,7 @@ public class XmlReader {
     protected void fireElement(@Nonnull NodeValueHolder evt) {
         int flag = DefaultValue.AttributeType.nextFlag();
         if (null != this.elementHandlers) {
-            ChangeListener.ListenerChain[] listeners = this.elementHandlers.getListeners();
+            ChangeListener[] listeners = this.elementHandlers.getListeners();
             int count = listeners.length;
             int index = 0;
             while (true) {
@@ -234,7 +234,7 @@ public class XmlReader {
         if (type == XmlReader.class) {
             return this;
         }
-        return this.globals.get(type);
+        return this.globals.lookup(type);
     }
 
     final void notifyGlobal(GraphEvent value) {

@@ -79,11 +79,11 @@ final class NodeOrder {
 
             Point point = graph.getTargetOffset(edge);
 
-            if ((label == null) || label.isEmpty()) {
+            if ((label == null) || label.isAnySide()) {
                 return (float) (point.x / 10000.0) + this.lookup.stateOf(edge.target()).getDepth();
             }
 
-            switch (label.getPosition()) {
+            switch (label.getSide()) {
 
                 case WEST: {
 
@@ -168,14 +168,14 @@ final class NodeOrder {
 
                         Point point = graph.getTargetOffset(edge);
 
-                        if ((label == null) || label.isEmpty()) {
+                        if ((label == null) || label.isAnySide()) {
 
                             // Worked example: position 3, no label and x = 250 give 3.025.
                             this.offsets[edge.index()] = (float) (point.x / 10000.0) + position;
 
                         } else {
 
-                            switch (label.getPosition()) {
+                            switch (label.getSide()) {
 
                                 case WEST: {
 
@@ -238,11 +238,11 @@ final class NodeOrder {
 
             Point point = graph.getSourceOffset(edge);
 
-            if ((label == null) || label.isEmpty()) {
+            if ((label == null) || label.isAnySide()) {
                 return (float) (point.x / 10000.0) + lookup.stateOf(edge.source()).getDepth();
             }
 
-            switch (label.getPosition()) {
+            switch (label.getSide()) {
 
                 case WEST: {
 
@@ -322,13 +322,13 @@ final class NodeOrder {
 
                         Point point = graph.getSourceOffset(edge);
 
-                        if ((label) == null || (label).isEmpty()) {
+                        if ((label) == null || (label).isAnySide()) {
 
                             this.offsets[edge.index()] = (float) (point.x / 10000.0) + position;
 
                         } else {
 
-                            switch (label.getPosition()) {
+                            switch (label.getSide()) {
 
                                 case WEST: {
 
@@ -759,10 +759,10 @@ final class NodeOrder {
 
             if (this.indices[firstNode.getIndex()] < 0) {
 
-                // The neighbor is the next primary edge, or firstPrimary() when this edge is the
-                // last one.
+                // The neighbor is the next primary edge, or the first out-edge of its source when
+                // this edge is the last one.
                 Edge firstNeighbor = ((firstEdge.nextPrimary() == null)
-                        ? firstEdge.firstPrimary()
+                        ? firstEdge.source().firstOutEdge()
                         : firstEdge.nextPrimary());
 
                 Node2 firstNeighborEnd = firstNeighbor.target();
@@ -770,7 +770,7 @@ final class NodeOrder {
                 if (this.indices[secondNode.getIndex()] < 0) {
 
                     Edge secondNeighbor = ((secondEdge.nextPrimary() == null)
-                            ? secondEdge.firstPrimary()
+                            ? secondEdge.source().firstOutEdge()
                             : secondEdge.nextPrimary());
 
                     Node2 secondNeighborEnd = secondNeighbor.target();
@@ -822,7 +822,7 @@ final class NodeOrder {
 
             if (this.indices[secondNode.getIndex()] < 0) {
 
-                Node2 secondNeighborEnd = (secondEdge.nextPrimary() == null) ? secondEdge.firstPrimary().target() : secondEdge.nextPrimary().target();
+                Node2 secondNeighborEnd = (secondEdge.nextPrimary() == null) ? secondEdge.source().firstOutEdge().target() : secondEdge.nextPrimary().target();
                 return this.targetOrder.compare(secondEnd, secondNeighborEnd);
             }
 
@@ -921,7 +921,7 @@ final class NodeOrder {
                 if (this.indices[firstNode.getIndex()] < 0) {
 
                     Edge firstNeighbor = ((firstEdge.nextPrimary() == null)
-                            ? firstEdge.firstPrimary()
+                            ? firstEdge.source().firstOutEdge()
                             : firstEdge.nextPrimary());
 
                     Node2 firstNeighborEnd = firstNeighbor.target();
@@ -929,7 +929,7 @@ final class NodeOrder {
                     if (this.indices[secondNode.getIndex()] < 0) {
 
                         Edge secondNeighbor = ((secondEdge.nextPrimary() == null)
-                                ? secondEdge.firstPrimary()
+                                ? secondEdge.source().firstOutEdge()
                                 : secondEdge.nextPrimary());
 
                         Node2 secondNeighborEnd = secondNeighbor.target();
@@ -971,7 +971,7 @@ final class NodeOrder {
 
                 if (this.indices[secondNode.getIndex()] < 0) {
 
-                    Node2 secondNeighborEnd = (secondEdge.nextPrimary() == null) ? secondEdge.firstPrimary().target() : secondEdge.nextPrimary().target();
+                    Node2 secondNeighborEnd = (secondEdge.nextPrimary() == null) ? secondEdge.source().firstOutEdge().target() : secondEdge.nextPrimary().target();
                     return this.targetOrder.compare(secondEnd, secondNeighborEnd);
                 }
 
@@ -1058,7 +1058,7 @@ final class NodeOrder {
                 // The neighbor is the next secondary edge, or firstSecondary() when this edge is
                 // the last one.
                 Edge firstNeighbor = ((firstEdge.nextSecondary() == null)
-                        ? firstEdge.firstSecondary()
+                        ? firstEdge.target().firstInEdge()
                         : firstEdge.nextSecondary());
 
                 Node2 firstNeighborEnd = firstNeighbor.source();
@@ -1066,7 +1066,7 @@ final class NodeOrder {
                 if (this.indices[secondNode.getIndex()] < 0) {
 
                     Edge secondNeighbor = ((secondEdge.nextSecondary() == null)
-                            ? secondEdge.firstSecondary()
+                            ? secondEdge.target().firstInEdge()
                             : secondEdge.nextSecondary());
 
                     Node2 secondNeighborEnd = secondNeighbor.source();
@@ -1109,7 +1109,7 @@ final class NodeOrder {
 
             if (this.indices[secondNode.getIndex()] < 0) {
 
-                Node2 secondNeighborEnd = (secondEdge.nextSecondary() == null) ? secondEdge.firstSecondary().source() : secondEdge.nextSecondary().source();
+                Node2 secondNeighborEnd = (secondEdge.nextSecondary() == null) ? secondEdge.target().firstInEdge().source() : secondEdge.nextSecondary().source();
                 return this.nodeOrder.compare(secondEdge.source(), secondNeighborEnd);
             }
 
@@ -1163,7 +1163,7 @@ final class NodeOrder {
             if (this.indices[firstNode.getIndex()] < 0) {
 
                 Edge firstNeighbor = ((firstEdge.nextSecondary() == null)
-                        ? firstEdge.firstSecondary()
+                        ? firstEdge.target().firstInEdge()
                         : firstEdge.nextSecondary());
 
                 Node2 firstNeighborEnd = firstNeighbor.source();
@@ -1171,7 +1171,7 @@ final class NodeOrder {
                 if (this.indices[secondNode.getIndex()] < 0) {
 
                     Edge secondNeighbor = ((secondEdge.nextSecondary() == null)
-                            ? secondEdge.firstSecondary()
+                            ? secondEdge.target().firstInEdge()
                             : secondEdge.nextSecondary());
 
                     Node2 secondNeighborEnd = secondNeighbor.source();
@@ -1213,7 +1213,7 @@ final class NodeOrder {
 
             if (this.indices[secondNode.getIndex()] < 0) {
 
-                Node2 secondNeighborEnd = (secondEdge.nextSecondary() == null) ? secondEdge.firstSecondary().source() : secondEdge.nextSecondary().source();
+                Node2 secondNeighborEnd = (secondEdge.nextSecondary() == null) ? secondEdge.target().firstInEdge().source() : secondEdge.nextSecondary().source();
                 return this.nodeOrder.compare(secondEnd, secondNeighborEnd);
             }
 
@@ -1308,7 +1308,7 @@ final class NodeOrder {
                 if (this.indices[firstNode.getIndex()] < 0) {
 
                     Edge firstNeighbor = ((firstEdge.nextSecondary() == null)
-                            ? firstEdge.firstSecondary()
+                            ? firstEdge.target().firstInEdge()
                             : firstEdge.nextSecondary());
 
                     Node2 firstNeighborEnd = firstNeighbor.source();
@@ -1316,7 +1316,7 @@ final class NodeOrder {
                     if (this.indices[secondNode.getIndex()] < 0) {
 
                         Edge secondNeighbor = ((secondEdge.nextSecondary() == null)
-                                ? secondEdge.firstSecondary()
+                                ? secondEdge.target().firstInEdge()
                                 : secondEdge.nextSecondary());
 
                         Node2 secondNeighborEnd = secondNeighbor.source();
@@ -1358,7 +1358,7 @@ final class NodeOrder {
 
                 if (this.indices[secondNode.getIndex()] < 0) {
 
-                    Node2 secondNeighborEnd = (secondEdge.nextSecondary() == null) ? secondEdge.firstSecondary().source() : secondEdge.nextSecondary().source();
+                    Node2 secondNeighborEnd = (secondEdge.nextSecondary() == null) ? secondEdge.target().firstInEdge().source() : secondEdge.nextSecondary().source();
                     return this.nodeOrder.compare(secondEnd, secondNeighborEnd);
                 }
 
@@ -1440,7 +1440,7 @@ final class NodeOrder {
             } else if (this.indices[firstNode.getIndex()] < 0) {
 
                 Edge firstNeighbor = ((firstEdge.nextPrimary() == null)
-                        ? firstEdge.firstPrimary()
+                        ? firstEdge.source().firstOutEdge()
                         : firstEdge.nextPrimary());
 
                 Node2 firstNeighborEnd = firstNeighbor.target();
@@ -1448,7 +1448,7 @@ final class NodeOrder {
                 if (this.indices[secondNode.getIndex()] < 0) {
 
                     Edge secondNeighbor = ((secondEdge.nextPrimary() == null)
-                            ? secondEdge.firstPrimary()
+                            ? secondEdge.source().firstOutEdge()
                             : secondEdge.nextPrimary());
 
                     Node2 secondNeighborEnd = secondNeighbor.target();
@@ -1490,7 +1490,7 @@ final class NodeOrder {
 
             if (this.indices[secondNode.getIndex()] < 0) {
 
-                Node2 secondNeighborEnd = (secondEdge.nextPrimary() == null) ? secondEdge.firstPrimary().target() : secondEdge.nextPrimary().target();
+                Node2 secondNeighborEnd = (secondEdge.nextPrimary() == null) ? secondEdge.source().firstOutEdge().target() : secondEdge.nextPrimary().target();
                 return this.nodeOrder.compare(secondEdge.target(), secondNeighborEnd);
             }
 
@@ -1585,7 +1585,7 @@ final class NodeOrder {
                     edgeIndex = edge.index();
                     EdgeLabel label = (lookup.lookupAttr(edge)).getStyle();
 
-                    if ((label == null) || label.isEmpty()) {
+                    if ((label == null) || label.isAnySide()) {
 
                         modes[edgeIndex] = UNSET;
 
@@ -1593,14 +1593,14 @@ final class NodeOrder {
 
                         // Only flexible labels join a list and get a rank. A fixed label still
                         // sets the side mode but leaves the edge's indices2 entry untouched.
-                        if (label.isFlexible()) {
+                        if (!label.isStrong()) {
 
-                            if (label.isRight()) {
+                            if (label.isEast()) {
 
                                 modes[edgeIndex] = RIGHT_SIDE;
                                 rightEdges.add(edge);
 
-                            } else if (label.isLeft()) {
+                            } else if (label.isWest()) {
 
                                 modes[edgeIndex] = LEFT_SIDE;
                                 leftEdges.add(edge);
@@ -1611,11 +1611,11 @@ final class NodeOrder {
                                 neutralEdges.add(edge);
                             }
 
-                        } else if (label.isRight()) {
+                        } else if (label.isEast()) {
 
                             modes[edgeIndex] = RIGHT_SIDE;
 
-                        } else if (label.isLeft()) {
+                        } else if (label.isWest()) {
 
                             modes[edgeIndex] = LEFT_SIDE;
 
@@ -1709,7 +1709,7 @@ final class NodeOrder {
                     edgeIndex = edge.index();
                     EdgeLabel label = (lookup.lookupAttr(edge)).getMetrics();
 
-                    if ((label == null) || label.isEmpty()) {
+                    if ((label == null) || label.isAnySide()) {
 
                         modes1[edgeIndex] = UNSET;
 
@@ -1717,14 +1717,14 @@ final class NodeOrder {
 
                         // As on the source side, only flexible labels are ranked, here into
                         // indices3.
-                        if (label.isFlexible()) {
+                        if (!label.isStrong()) {
 
-                            if (label.isRight()) {
+                            if (label.isEast()) {
 
                                 modes1[edgeIndex] = RIGHT_SIDE;
                                 rightEdges.add(edge);
 
-                            } else if (label.isLeft()) {
+                            } else if (label.isWest()) {
 
                                 modes1[edgeIndex] = LEFT_SIDE;
                                 leftEdges.add(edge);
@@ -1735,11 +1735,11 @@ final class NodeOrder {
                                 neutralEdges.add(edge);
                             }
 
-                        } else if (label.isRight()) {
+                        } else if (label.isEast()) {
 
                             modes1[edgeIndex] = RIGHT_SIDE;
 
-                        } else if (label.isLeft()) {
+                        } else if (label.isWest()) {
 
                             modes1[edgeIndex] = LEFT_SIDE;
 
@@ -1979,8 +1979,8 @@ final class NodeOrder {
 
             EdgeLabel sourceLabel = layout.getStyle();
             EdgeLabel targetLabel = layout.getMetrics();
-            boolean blocked = sourceLabel != null && !sourceLabel.isEmpty()
-                    || targetLabel != null && !targetLabel.isEmpty();
+            boolean blocked = sourceLabel != null && !sourceLabel.isAnySide()
+                    || targetLabel != null && !targetLabel.isAnySide();
             return blocked;
         }
 

@@ -715,7 +715,7 @@ public class GraphCopier {
                         if (sourceGraphHelper != null) {
                             for (Map.Entry<ConnectionPair, ViewState> link : sourceGraphHelper
                                     .getEdgeStates(edge)) {
-                                Node2 sourceVertex = link.getKey().getSourceNode();
+                                Node2 sourceVertex = link.getKey().getSource();
                                 Node2 targetVertex = (Node2) nodeMap.get(sourceVertex);
 
                                 if (targetVertex == null) {
@@ -723,7 +723,7 @@ public class GraphCopier {
                                     targetVertex = mappedSource instanceof Node2 ? (Node2) mappedSource : null;
                                 }
 
-                                Node2 sourceVertex2 = link.getKey().getTargetNode();
+                                Node2 sourceVertex2 = link.getKey().getTarget();
                                 Node2 targetVertex2 = (Node2) nodeMap.get(sourceVertex2);
 
                                 if (targetVertex2 == null) {
@@ -979,7 +979,7 @@ public class GraphCopier {
      * WeakPortHandle. If no such state applies, the label is added to the resolved owner in the
      * target graph. With neither owner nor factory, nothing is copied.
      */
-    private void copyLabel(ToolCollection copy, Binding itemToCopy,
+    private void copyLabel(ItemCollectionProvider copy, Binding itemToCopy,
                            Graph source, Graph target,
                            Predicate<EditableItem> predicate, @Nullable PairAction onItemCopied,
                            Factory sourceGraphFactory) {
@@ -1098,8 +1098,8 @@ public class GraphCopier {
         GraphNode newBend = target.createBend(targetEdge,
                 Point.add(pointCopy, targetLocation), idx);
 
-        if (newBend.getTag() != sourceBend.getTag()) {
-            newBend.setTag(copyAttribute(sourceBend, sourceBend.getTag()));
+        if (newBend.getValue() != sourceBend.getValue()) {
+            newBend.setValue(copyAttribute(sourceBend, sourceBend.getValue()));
         }
 
         return newBend;
@@ -1138,13 +1138,13 @@ public class GraphCopier {
      */
     @Nullable
     protected Binding createLabel(@Nonnull Graph source, @Nonnull Graph target,
-                                  @Nonnull ToolCollection newOwner,
+                                  @Nonnull ItemCollectionProvider newOwner,
                                   @Nonnull Binding label) {
         Factory factory = source.lookup(Factory.class);
         Appearance layoutModel = factory != null ?
                 factory.createChange(this, target, label, newOwner) : createLabelModelParameterCopy(source, label);
 
-        return target.addLabel(newOwner, label.getName(), layoutModel, createLabelStyleCopy(source, label),
+        return target.createLabel(newOwner, label.getName(), layoutModel, createLabelStyleCopy(source, label),
                 label.getPlacement(), copyAttribute(label, label.getValue()));
     }
 
@@ -1316,10 +1316,10 @@ public class GraphCopier {
      * rules.
      */
     private void copyLabelsTo(Delegate graphHelper,
-                              ToolCollection copy,
-                              LabelContainer labelProvider,
+                              ItemCollectionProvider copy,
+                              ItemCollectionProvider labelProvider,
                               PairAction onItemCopied) {
-        for (Binding binding2 : copy.getLabels()) {
+        for (Binding binding2 : copy.getItems()) {
             SizeD portSize = binding2.getPlacement();
             Binding boundCopy = labelProvider
                     .addLabel(binding2.getName(),

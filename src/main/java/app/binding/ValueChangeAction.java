@@ -23,7 +23,7 @@ public final class ValueChangeAction<T> extends NamedUndoableAction {
      * Creates a new instance.
      */
     public ValueChangeAction(@Nonnull String name, @Nonnull Consumer<T> consumer) {
-        this(name, consumer, DefaultValues.defaultOf(), DefaultValues.defaultOf());
+        this(name, consumer, DefaultValues.<T>defaultOf(), DefaultValues.<T>defaultOf());
     }
 
     /**

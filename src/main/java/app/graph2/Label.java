@@ -44,6 +44,13 @@ public class Label {
     /**
      * Folds in the totals of node; parent and flag stay unchanged.
      */
+    /** Takes over node's count, sum and maximum. */
+    void copyFrom(Label node) {
+        count = node.count;
+        sum = node.sum;
+        max = node.max;
+    }
+
     void merge(Label node) {
         count += node.count;
         sum += node.sum;

@@ -370,7 +370,7 @@ class Partitioner {
 
             EdgeIterator ei = temp.edges();
             while (ei.hasNext()) {
-                Edge e = (Edge) ei.next();
+                Edge e = ei.currentEdge();
                 Node2 target = e.opposite(temp);
 
                 int targetColor = labels.getInt(target);
@@ -431,7 +431,7 @@ class Partitioner {
 
             EdgeIterator ei = temp.edges();
             while (ei.hasNext()) {
-                Edge e = (Edge) ei.next();
+                Edge e = ei.currentEdge();
                 Node2 target = e.opposite(temp);
 
                 // Only expands while the next distance stays within the radius. With flag 2,
@@ -780,7 +780,7 @@ class Partitioner {
 
                 nit = component.iterator4();
                 while (nit.hasNext()) {
-                    Node2 pick = nit.next();
+                    Node2 pick = nit.node();
 
                     Edge pickEdge = pick.firstOutEdge();
                     while (pickEdge != null) {
@@ -852,7 +852,7 @@ class Partitioner {
 
             Binding nit = component.iterator4();
             while (nit.hasNext()) {
-                Node2 node = nit.next();
+                Node2 node = nit.node();
 
                 Edge pickEdge = node.firstOutEdge();
                 while (pickEdge != null) {

@@ -54,7 +54,7 @@ class RecursiveGroupAggregation implements Clustering {
         //    label of the group node.
         NodeIterator nhi = graph.nodes();
         while (nhi.hasNext()) {
-            Node2 hn = nhi.next();
+            Node2 hn = nhi.node();
             final boolean definesGroup = tracker.hasChildren(hn);
             if (flags == null) return definesGroup;
             final NodeList2 gnl =
@@ -265,7 +265,7 @@ class RecursiveGroupAggregation implements Clustering {
         int[] flags = Guard.getGuard();
         NodeIterator ni1=members.iterator4();
         while(ni1.hasNext()) {
-            final Node2 member = ni1.next();
+            final Node2 member = ni1.node();
             nodeMap.put(member, lbl);
             if (isGroup(member)) {
                 // The nested group itself becomes the value written for its own members.
@@ -311,7 +311,7 @@ class RecursiveGroupAggregation implements Clustering {
         boolean test;
         while (true) {
             if (it.hasNext()) {
-                final Node2 current = it.next();
+                final Node2 current = it.node();
                 test = isGroup(current);
                 if (flags == null) break;
                 advance: {
@@ -361,7 +361,7 @@ class RecursiveGroupAggregation implements Clustering {
         int[] flags = Guard.getGuard();
         NodeIterator nodeIterator3 = graph.nodes();
         while (nodeIterator3.hasNext()) {
-            final Node2 current = nodeIterator3.next();
+            final Node2 current = nodeIterator3.node();
             if (isGroup(current)) {
                 // Incoming edges are scanned first in mode 0, then mode 1 switches to the outgoing
                 // edges, handled in mode 2.
@@ -372,7 +372,7 @@ class RecursiveGroupAggregation implements Clustering {
                     Node2 end = null;
                     int mode;
                     if (ki2.hasNext()) {
-                        e = (Edge) ki2.next();
+                        e = ki2.currentEdge();
                         end = e.getTarget();
                         mode = flags != null ? 0 : 2;
                     } else {
@@ -482,7 +482,7 @@ class RecursiveGroupAggregation implements Clustering {
         int mode;
         while (true) {
             if (ei.hasNext()) {
-                e = (Edge) ei.next();
+                e = ei.currentEdge();
                 // First pass restores sources from parentMap; the second pass restores targets
                 // from childMap.
                 tsp = (Node2) parentMap.get(e);

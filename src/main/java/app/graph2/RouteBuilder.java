@@ -12,13 +12,13 @@ import java.util.HashSet;
  * bounds: children of undersized nodes are merged, oversized nodes are split
  * into groups of fresh child nodes.
  * <p>
- * An optional core {@link RouteStage} is consulted first in
+ * An optional core {@link Clustering} is consulted first in
  * {@link #update(Graph,NodeMap,SearchState)}.
  * <p>
  * Afterwards the label of each original node is copied from the weight of
  * the parent of its contracted node.
  */
-class RouteBuilder implements RouteStage {
+class RouteBuilder implements Clustering {
 
     /** Mode without co-occurrence based merging. */
     static final byte STATE_OFF = 0;
@@ -31,7 +31,7 @@ class RouteBuilder implements RouteStage {
     private byte mode;
     private long timeLimit = Long.MAX_VALUE;
     private long startTime;
-    private RouteStage core;
+    private Clustering core;
     private Reader lookup;
     private SearchState lastSample;
     private boolean geometric;
@@ -50,7 +50,7 @@ class RouteBuilder implements RouteStage {
      * Creates a driver with the given core strategy to be consulted first
      * in {@link #update(Graph,NodeMap,SearchState)}.
      */
-    RouteBuilder(RouteStage core) {
+    RouteBuilder(Clustering core) {
         this.core = core;
     }
 
@@ -108,11 +108,11 @@ class RouteBuilder implements RouteStage {
     }
 
     @Override
-    public boolean update(Graph g, NodeMap p, SearchState s) {
-        int[] guard = KeyConstants.probe();
+    public boolean accept(Graph g, NodeMap p, SearchState s) {
+        int[] guard = Guard.getGuard();
         boolean clustered;
         if (core != null) {
-            clustered = core.update(g, p, s);
+            clustered = core.accept(g, p, s);
             if (guard == null) {
                 clustered = true;
             }
@@ -180,7 +180,7 @@ class RouteBuilder implements RouteStage {
      */
     void refine(Graph graph, NodeMap nodeMap) {
         startTime = System.currentTimeMillis();
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         lookup = graph.getProperty(Property.NODE_GROUP);
         WorkingGraph workingGraph = new WorkingGraph(this, graph, nodeMap, leafPolicy);
         Graph contracted = workingGraph.contracted;
@@ -228,7 +228,7 @@ class RouteBuilder implements RouteStage {
                         break;
                     }
                     if (proceed) {
-                        Node2 current = iterator.next();
+                        Node2 current = iterator.node();
                         nodeDone:
                         {
                             if (!scratch.contains(current)) {
@@ -243,7 +243,7 @@ class RouteBuilder implements RouteStage {
                                         int count;
                                         int limit;
                                         if (childIterator.hasNext()) {
-                                            Node2 child = childIterator.next();
+                                            Node2 child = childIterator.node();
                                             count = child.degree();
                                             limit = maxSize;
                                             if (guard != null) {
@@ -301,7 +301,7 @@ class RouteBuilder implements RouteStage {
             while (true) {
                 if (copyPhase) {
                     if (proceed) {
-                        Node2 original = iterator.next();
+                        Node2 original = iterator.node();
                         // Original nodes without a label are skipped; the others take the weight
                         // of the parent of their contracted node, and a contracted node with no
                         // parent leaves its label as it is.
@@ -345,7 +345,7 @@ class RouteBuilder implements RouteStage {
      * {@link ClusterNode} in {@code results}.
      */
     private void collectEdgeCounts(Graph graph, NodeMap results, Reader candidateMap, Reader memberMap) {
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         NodeIterator iterator = graph.nodes();
         while (iterator.hasNext()) {
             Node2 hub = iterator.next();
@@ -368,7 +368,7 @@ class RouteBuilder implements RouteStage {
                             }
                             NodeIterator members2 = cursor;
                             while (members2.hasNext()) {
-                                Node2 member = members2.next();
+                                Node2 member = members2.node();
                                 self = hub.equals(member);
                                 if (guard == null) {
                                     continue memberLoop;
@@ -378,7 +378,7 @@ class RouteBuilder implements RouteStage {
                                         cluster.members.add(member);
                                     }
                                     NodeMap counts = cluster.counts;
-                                    counts.put(member, counts.getCount(member) + 1);
+                                    counts.put(member, counts.readInt(member) + 1);
                                 }
                                 members2.advance();
                                 if (guard == null) {
@@ -411,7 +411,7 @@ class RouteBuilder implements RouteStage {
      */
     private void splitNode(Graph graph, Node2 target, WorkingGraph workingGraph, Reader reader, HashSet scratch) {
         int degree = workingGraph.getDegree(target);
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         // Target fan-out is the midpoint of the bounds. For example, minSize 4 and maxSize 10 give
         // 7.
         int target_degree = (int) ((maxSize + minSize) * 0.5);
@@ -458,7 +458,7 @@ class RouteBuilder implements RouteStage {
                 movable = new ElementSet();
                 EdgeIterator edges = target.outEdges(null);
                 while (edges.hasNext()) {
-                    Edge incidentEdge = (Edge) edges.next();
+                    Edge incidentEdge = edges.currentEdge();
                     Node2 neighbour = incidentEdge.target();
                     if (guard == null) {
                         break collect;
@@ -486,7 +486,7 @@ class RouteBuilder implements RouteStage {
         Object value;
         while (true) {
             if (edgeIterator.hasNext()) {
-                Edge el = (Edge) edgeIterator.next();
+                Edge el = edgeIterator.currentEdge();
                 Node2 old = el.target();
                 value = group;
                 if (guard == null) {
@@ -585,7 +585,7 @@ class RouteBuilder implements RouteStage {
                 if (!nodeIterator.hasNext()) {
                     return;
                 }
-                Node2 child = nodeIterator.next();
+                Node2 child = nodeIterator.node();
                 if (!workingGraph.isActive(child)) {
                     Object label = workingGraph.getLabel(child);
                     if (label != null) {
@@ -606,7 +606,7 @@ class RouteBuilder implements RouteStage {
      * while time remains, by their co-occurrence counts.
      */
     private void mergeCandidates(Graph graph, NodeList2 candidates, WorkingGraph workingGraph, NodeMap coCounts, HashSet scratch) {
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         // Sorting by ascending degree lets mergeList pair the smallest candidate with the largest
         // that still fits.
         if (candidates.size() > 2 && !geometric) {
@@ -618,7 +618,7 @@ class RouteBuilder implements RouteStage {
         boolean greedy = !(!geometric && mode == STATE_ON && hasTimeLeft());
         while (!done && candidates.size() > 1) {
             if (candidates.size() == 2) {
-                done = mergePair(graph, candidates.first(), candidates.second(), candidates, workingGraph, scratch);
+                done = mergePair(graph, candidates.first(), (Node2) candidates.head().getPrev().getValue(), candidates, workingGraph, scratch);
                 if (guard != null) {
                     continue;
                 }
@@ -659,7 +659,7 @@ class RouteBuilder implements RouteStage {
                     NodeList2 pair = findBestPair(clusters, workingGraph, new HashSet(candidates));
                     // done is set when no pair qualifies or the chosen pair cannot merge, which
                     // ends the loop.
-                    done = pair.size() == 0 || mergePair(graph, pair.first(), pair.second(), candidates, workingGraph, scratch);
+                    done = pair.size() == 0 || mergePair(graph, pair.first(), (Node2) pair.head().getPrev().getValue(), candidates, workingGraph, scratch);
                     break;
                 }
             }
@@ -679,7 +679,7 @@ class RouteBuilder implements RouteStage {
      */
     private boolean mergeList(Graph graph, NodeList2 list, WorkingGraph workingGraph, HashSet scratch) {
         Node2[] array = list.toNodeArray();
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         Node2 parent = workingGraph.parentOf(array[0]);
         int min = 0;
         int max = array.length - 1;
@@ -718,18 +718,18 @@ class RouteBuilder implements RouteStage {
      */
     private boolean mergeWithBest(Graph graph, Node2 node, NodeList2 candidates, NodeMap coCounts, WorkingGraph workingGraph, HashSet scratch) {
         NodeMap map = Factory.createSourceReadable();
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         NodeIterator iterator = candidates.iterator4();
         while (true) {
             if (iterator.hasNext()) {
-                Node2 candidate = iterator.next();
+                Node2 candidate = iterator.node();
                 ClusterNode cluster = (ClusterNode) coCounts.get(candidate);
                 if (guard == null) {
                     break;
                 }
                 if (cluster != null) {
                     // The weight of each candidate is its own entry in its count map.
-                    map.put(candidate, cluster.counts.getCount(candidate));
+                    map.put(candidate, cluster.counts.readInt(candidate));
                 }
                 iterator.advance();
                 if (guard != null) {
@@ -772,7 +772,7 @@ class RouteBuilder implements RouteStage {
             return false;
         }
         Node2 original = workingGraph.ancestorOf(child);
-        return original != null && reader.getFlag(original);
+        return original != null && reader.readBoolean(original);
     }
 
     /**
@@ -805,7 +805,7 @@ class RouteBuilder implements RouteStage {
      * {@code [minSize, maxSize]} range. Isolated nodes are ignored.
      */
     private boolean hasOutOfRange(Graph graph) {
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         NodeIterator nodes = graph.nodes();
         int degree;
         while (nodes.hasNext()) {
@@ -850,7 +850,7 @@ class RouteBuilder implements RouteStage {
      * @param workingGraph the working graph
      */
     private boolean labelsCompatible(Node2 child1, Node2 child2, WorkingGraph workingGraph) {
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         if (leafPolicy == (byte) ClusterOption.SEPARATE_AT_LEAVES.getValue() && lookup != null) {
             Object oneLabel = workingGraph.getLabel(child1);
             Object oneValue = workingGraph.getValue(child1);
@@ -911,10 +911,10 @@ class RouteBuilder implements RouteStage {
      * child up to the parent.
      */
     private void mergeLeaves(Graph graph, WorkingGraph workingGraph) {
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         NodeIterator iterator = workingGraph.active.iterator4();
         while (iterator.hasNext()) {
-            Node2 leaf = iterator.next();
+            Node2 leaf = iterator.node();
             // Degree-0 active nodes are removed outright. Degree-1 nodes are bypassed by moving
             // their only child to the grandparent.
             if (leaf.degree() < 2) {
@@ -934,7 +934,7 @@ class RouteBuilder implements RouteStage {
                         Node2 lf = leaf.neighbors().next();
                         Node2 fp = workingGraph.parentOf(leaf);
                         if (fp != null) {
-                            graph.moveEdge(leaf.edgeTo(lf), fp, lf);
+                            graph.changeEdge(leaf.findEntry(lf), fp, lf);
                             copyLabel(lf, fp, workingGraph);
                             if (leafPolicy == (byte) ClusterOption.SEPARATE_AT_LEAVES.getValue()
                                     && workingGraph.getValue(fp) == null && workingGraph.getValue(leaf) != null) {
@@ -958,12 +958,12 @@ class RouteBuilder implements RouteStage {
      */
     private void relink(Graph graph, Node2 item, WorkingGraph workingGraph) {
         Node2 parent = workingGraph.parentOf(item);
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         // The edges are copied before iteration, because moveEdge changes item's incident edges.
         EdgeIterator iterator = new ElementSet(item.outEdges(null)).newIterator();
         while (true) {
             if (iterator.hasNext()) {
-                Edge edge = (Edge) iterator.next();
+                Edge edge = iterator.currentEdge();
                 Node2 node2 = edge.target();
                 graph.changeEdge(edge, parent, node2);
                 copyLabel(node2, parent, workingGraph);
@@ -982,7 +982,7 @@ class RouteBuilder implements RouteStage {
         boolean flag;
         while (true) {
             if (nodeIterator.hasNext()) {
-                Node2 node = nodeIterator.next();
+                Node2 node = nodeIterator.node();
                 flag = workingGraph.isActive(node);
                 if (guard == null) {
                     break;
@@ -998,7 +998,7 @@ class RouteBuilder implements RouteStage {
                     continue;
                 }
             }
-            flag = workingGraph.getWeight(item).fixed;
+            flag = workingGraph.getWeight(item).flag;
             break;
         }
         // An item with a fixed weight leaves the active list, because it is about to be removed
@@ -1019,7 +1019,7 @@ class RouteBuilder implements RouteStage {
      */
     private NodeList2 findBestPair(ClusterNode[] clusters, WorkingGraph workingGraph, HashSet candidates) {
         NodeList2 result = new NodeList2();
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         Node2 first = null;
         Node2 second = null;
         int max = Integer.MIN_VALUE;
@@ -1040,7 +1040,7 @@ class RouteBuilder implements RouteStage {
                             if (!memberIterator.hasNext()) {
                                 break;
                             }
-                            Node2 cur = memberIterator.next();
+                            Node2 cur = memberIterator.node();
                             // Only members that are themselves candidates of the current merge are
                             // considered.
                             state = candidates.contains(cur) ? 1 : 0;
@@ -1048,7 +1048,7 @@ class RouteBuilder implements RouteStage {
                                 continue search;
                             }
                             if (state != 0) {
-                                int count = cn.counts.getCount(cur);
+                                int count = cn.counts.readInt(cur);
                                 // The strict comparison keeps the first pair found when counts
                                 // tie. Pairs that fail canMerge are skipped even if their count is
                                 // higher.
@@ -1082,11 +1082,11 @@ class RouteBuilder implements RouteStage {
      */
     private static void buildCandidates(Graph graph, WorkingGraph workingGraph, NodeMap candidateMap, EdgeMap memberMap) {
         Graph tree = workingGraph.contracted;
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         NodeMap seenEdges = tree.newNodeMap();
         NodeIterator iterator = tree.nodes();
         while (iterator.hasNext()) {
-            Node2 treeNode = iterator.next();
+            Node2 treeNode = iterator.node();
             if (candidateMap.get(treeNode) == null) {
                 candidateMap.put(treeNode, new ElementSet());
                 seenEdges.put(treeNode, new HashSet());
@@ -1110,7 +1110,7 @@ class RouteBuilder implements RouteStage {
             break;
         }
         while (edges.hasNext()) {
-            Edge edge = (Edge) edges.next();
+            Edge edge = edges.currentEdge();
             // Throws IllegalStateException if an edge endpoint has no contracted node.
             Node2 sourceLeaf = workingGraph.requireParent(edge.source());
             Node2 targetLeaf = workingGraph.requireParent(edge.target());
@@ -1143,10 +1143,10 @@ class RouteBuilder implements RouteStage {
      * excluding, the given ancestor.
      */
     private static void recordEdge(Edge edge, NodeList2 list, Node2 ancestor, NodeMap candidateMap, NodeMap seenEdges, EdgeMap memberMap) {
-        int[] guard = KeyConstants.probe();
+        int[] guard = Guard.getGuard();
         NodeIterator iterator = list.iterator4();
         while (iterator.hasNext()) {
-            Node2 start = iterator.next();
+            Node2 start = iterator.node();
             // The path runs from the node towards the root, so stopping at the ancestor records
             // only the nodes below it. The ancestor is assumed to lie on the path; otherwise the
             // root is recorded too.
@@ -1223,7 +1223,7 @@ class RouteBuilder implements RouteStage {
         @Override
         public int compare(Object o1, Object o2) {
             // Negated, so larger counts sort first.
-            int diff = Sorting.compareInts(weights.getCount(o1), weights.getCount(o2));
+            int diff = Sorting.compareInts(weights.readInt(o1), weights.readInt(o2));
             return -diff;
         }
     }
@@ -1273,8 +1273,8 @@ class RouteBuilder implements RouteStage {
             } else if (second.equals(target)) {
                 return 1;
             }
-            w1 = weightMap.getCount(first);
-            w2 = weightMap.getCount(second);
+            w1 = weightMap.readInt(first);
+            w2 = weightMap.readInt(second);
             return -Sorting.compareInts(w1, w2);
         }
     }
@@ -1368,7 +1368,7 @@ class RouteBuilder implements RouteStage {
         }
 
         private void initialise(Graph graph, Reader reader) {
-            int[] guard = KeyConstants.probe();
+            int[] guard = Guard.getGuard();
             // An empty graph leaves root null.
             if (graph.nodeCount() == 0) return;
             // An artificial top node with a fixed, parentless label collects every label chain
@@ -1380,13 +1380,13 @@ class RouteBuilder implements RouteStage {
             active.add(top);
             NodeIterator nodeIterator = graph.nodes();
             while (nodeIterator.hasNext()) {
-                Node2 input = nodeIterator.next();
+                Node2 input = nodeIterator.node();
                 Label temp = (Label) reader.get(input);
                 weights.put(input, temp);
                 Node2 output = contracted.newNode();
                 parents.put(input, output);
                 members.put(output, input);
-                if (temp.fixed) {
+                if (temp.flag) {
                     active.add(output);
                     activeFlags.put(output, true);
                 }
@@ -1429,7 +1429,7 @@ class RouteBuilder implements RouteStage {
                                         break nodeDone;
                                     }
                                 }
-                                Label parentWeight = weight.parent();
+                                Label parentWeight = weight.getParent();
                                 if (parentWeight == null) {
                                     contracted.connect(top, child);
                                     if (guard != null) {
@@ -1459,7 +1459,7 @@ class RouteBuilder implements RouteStage {
                                     // the existing node is gone from the tree.
                                     if (container == null || !contracted.contains(container)) {
                                         container = contracted.newNode();
-                                        if (parentWeight.fixed) {
+                                        if (parentWeight.flag) {
                                             active.add(container);
                                             activeFlags.put(container, true);
                                         }
@@ -1467,7 +1467,7 @@ class RouteBuilder implements RouteStage {
                                         values.put(container, parentWeight);
                                     }
                                     contracted.connect(container, child);
-                                    parentWeight = parentWeight.parent();
+                                    parentWeight = parentWeight.getParent();
                                     child = container;
                                     // The end of the chain is attached to the top node.
                                     if (parentWeight == null) {
@@ -1495,7 +1495,7 @@ class RouteBuilder implements RouteStage {
                     root = top;
                     NodeIterator nodes = contracted.nodes();
                     while (nodes.hasNext()) {
-                        Node2 node = nodes.next();
+                        Node2 node = nodes.node();
                         // Paths to the root are computed once, after the tree is built. Later
                         // merges and splits do not update them.
                         ancestors.put(node, pathTo(node));
@@ -1515,7 +1515,7 @@ class RouteBuilder implements RouteStage {
                     while (true) {
                         if (!queue.isEmpty()) {
                             Node2 current = queue.head2();
-                            order.append(current);
+                            order.addLast(current);
                             if (guard == null) {
                                 break;
                             }
@@ -1525,8 +1525,8 @@ class RouteBuilder implements RouteStage {
                                 EdgeIterator edges = source.outEdges(null);
                                 while (true) {
                                     if (edges.hasNext()) {
-                                        Node2 child = edges.next().target();
-                                        queue.append(child);
+                                        Node2 child = edges.currentEdge().target();
+                                        queue.addLast(child);
                                         Node2 original = (Node2) members.get(child);
                                         source = original;
                                         if (guard == null) {
@@ -1552,17 +1552,17 @@ class RouteBuilder implements RouteStage {
                         while (true) {
                             boolean flag = orderIterator.hasNext();
                             while (flag) {
-                                Node2 node = orderIterator.next();
+                                Node2 node = orderIterator.node();
                                 EdgeIterator edges = node.outEdges(null);
                                 while (true) {
                                     childDone:
                                     {
                                         if (edges.hasNext()) {
-                                            Node2 child = edges.next().target();
+                                            Node2 child = edges.currentEdge().target();
                                             // A node takes a group value from its children that
                                             // carry a non-fixed label, visited in breadth-first
                                             // order from the root.
-                                            flag = ((Label) values.get(child)).fixed;
+                                            flag = ((Label) values.get(child)).flag;
                                             if (guard != null) {
                                                 if (!flag) {
                                                     Object label = labels.get(child);
@@ -1658,7 +1658,7 @@ class RouteBuilder implements RouteStage {
          * @return true if the label of the node is fixed; false otherwise
          */
         public boolean isActive(Node2 node) {
-            return activeFlags.getFlag(node);
+            return activeFlags.readBoolean(node);
         }
 
         /**
@@ -1678,7 +1678,7 @@ class RouteBuilder implements RouteStage {
                     HashSet minSet = new HashSet(membersTwo);
                     NodeIterator iterator = membersOne.iterator4();
                     while (iterator.hasNext()) {
-                        Node2 candidate = iterator.next();
+                        Node2 candidate = iterator.node();
                         // The first node of the first path that also lies on the second path is
                         // the lowest shared ancestor.
                         if (minSet.contains(candidate)) {
@@ -1708,7 +1708,7 @@ class RouteBuilder implements RouteStage {
          */
         private NodeList2 pathTo(Node2 node) {
             NodeList2 result = new NodeList2();
-            int[] guard = KeyConstants.probe();
+            int[] guard = Guard.getGuard();
             result.add(node);
             Node2 parent = parentOf(node);
             while (parent != null) {
@@ -1732,7 +1732,7 @@ class RouteBuilder implements RouteStage {
          */
         Node2 parentOf(Node2 node) {
             // The parent is reached through the parent edge; the root yields null.
-            Edge edge = node.parentEdge();
+            Edge edge = node.firstInEdge();
             if (edge != null) {
                 return edge.opposite(node);
             }
@@ -1780,7 +1780,7 @@ class RouteBuilder implements RouteStage {
             values.put(node, value);
             // Setting a weight also sets the active flag from the label's fixed state. Membership
             // in the active list is kept separately.
-            activeFlags.put(node, value.fixed);
+            activeFlags.put(node, value.flag);
         }
 
         /**

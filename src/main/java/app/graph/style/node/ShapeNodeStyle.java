@@ -59,7 +59,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		newPath.setGraphModel(new Accumulator(0, 0, 30, 30));
 		path = newPath;
 
-		LabelVisual visual = new LabelVisual(path, "", NodeLayoutBuilder.Default);
+		LabelVisual visual = new LabelVisual(path, "", NodeLayoutBuilder.center);
 		visual.setLayout(new SizeD(10, 10));
 		shapeVisual = visual;
 		labelVisual = new LabelVisual(null, "", FreeLabelPlacement.Default_Parameter.createParameter(transform));

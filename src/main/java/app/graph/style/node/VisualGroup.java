@@ -303,7 +303,7 @@ public class VisualGroup
 		path.setGraphModel(new Accumulator());
 		path.setActions(labels);
 
-		sceneGraph = new LabelVisual(path, "", NodeLayoutBuilder.DEFAULT);
+		sceneGraph = new LabelVisual(path, "", NodeLayoutBuilder.center);
 		labels.add2(sceneGraph);
 		sceneGraph.setStyle(style);
 	}
@@ -844,13 +844,13 @@ public class VisualGroup
 			final app.binding.Path pathView = new app.binding.Path();
 			pathView.setGraphModel(new Accumulator());
 			pathView.setActions(labels);
-			final LabelVisual sg = new LabelVisual(pathView, "", NodeLayoutBuilder.DEFAULT);
+			final LabelVisual sg = new LabelVisual(pathView, "", NodeLayoutBuilder.center);
 			final String[] expressionResult = StringTable.getStrings();
 			labels.add2(sg);
 
 			Geometry.setFromBounds(((Accumulator)((app.binding.Path)sg.getTarget()).getPointView()), node.getPointView());
 
-			path.setShape(NodeLayoutBuilder.DEFAULT);
+			path.setShape(NodeLayoutBuilder.center);
 			sg.setStyle(path);
 
 			Border outerContext = this.context.getBorder();

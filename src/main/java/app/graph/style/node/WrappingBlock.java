@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 @Attributes(deprecated = false, nullable = false, required = true)
 public class WrappingBlock implements NodeStyle, Cloneable {
     /** Label placement; defaults to the north-west interior position. */
-    private Appearance placement = NodeLayoutBuilder.DEFAULT;
+    private Appearance placement = NodeLayoutBuilder.northWest;
 
     /**
      * Starts at the default placement and rejects null on set, so it is never null.

@@ -362,7 +362,7 @@ class RouteBuilder implements Clustering {
                         boolean self = pairIterator.hasNext();
                         memberLoop:
                         while (self) {
-                            cursor = ((NodeList2) memberMap.get(pairIterator.next())).iterator4();
+                            cursor = ((NodeList2) memberMap.get(pairIterator.currentEdge())).iterator4();
                             if (guard == null) {
                                 break hubDone;
                             }
@@ -648,7 +648,7 @@ class RouteBuilder implements Clustering {
                 NodeIterator iterator = candidates.iterator4();
                 while (true) {
                     if (iterator.hasNext()) {
-                        clusters[cIdx] = (ClusterNode) coCounts.get(iterator.next());
+                        clusters[cIdx] = (ClusterNode) coCounts.get(iterator.node());
                         iterator.advance();
                         cIdx++;
                         if (guard == null) {
@@ -809,7 +809,7 @@ class RouteBuilder implements Clustering {
         NodeIterator nodes = graph.nodes();
         int degree;
         while (nodes.hasNext()) {
-            int current = nodes.next().degree();
+            int current = nodes.node().degree();
             degree = current;
             if (guard == null) {
                 return (degree & 1) != 0;
@@ -1099,7 +1099,7 @@ class RouteBuilder implements Clustering {
         EdgeIterator edges = graph.edges();
         while (true) {
             if (edges.hasNext()) {
-                memberMap.put(edges.next(), new NodeList2());
+                memberMap.put(edges.currentEdge(), new NodeList2());
                 edges.advance();
                 if (guard == null) {
                     break;

@@ -441,7 +441,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		this.transform.setHeight(stdSize.height - insets.getHeight());
 		// This runs last because the layout builder reads shapeVisual, whose size was set just
 		// above.
-		this.transformedLayout = appd.getLayoutBuilder().computeLayout(this.shapeVisual, appd);
+		this.transformedLayout = appd.getModel().computeBounds(this.shapeVisual, appd);
 	}
 
 	@Nonnull

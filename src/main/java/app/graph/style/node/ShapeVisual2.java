@@ -397,7 +397,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         actualLabelBounds.setHeight(bounds.getHeight());
         // Assumes the painter of rootVisual's style is a LayoutPlacementModel; otherwise the cast
         // throws ClassCastException.
-        LabelVisual tempLabelVisual = new LabelVisual(null, "", ((LayoutPlacementModel)this.rootVisual.getStyle().getPainter()).createLayoutPlacement(actualLabelBounds));
+        LabelVisual tempLabelVisual = new LabelVisual(null, "", ((LayoutPlacementModel)this.rootVisual.getStyle().getModel()).createLayoutPlacement(actualLabelBounds));
         configureVisual(tempLabelVisual);
 
         Brush labelPainter = labelStyle.getArrowHead().createEditor(tempLabelVisual, labelStyle);

@@ -897,7 +897,7 @@ public class VisualGroup
 			sg.setLayout(size);
 			sg.setLayoutParameter(this.context.getPlacement());
 
-			HitTester2 geo = sg.getStyle().getLabelRenderer().getHitTester(sg, sg.getStyle());
+			HitTester2 geo = sg.getLayout().getArrowHead().createMove(sg, sg.getLayout());
 			if (geo.accepts(context, location))
 			{
 				return true;

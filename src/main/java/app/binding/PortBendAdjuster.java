@@ -525,9 +525,9 @@ public final class PortBendAdjuster implements ToolContext {
         NullSafeSet edges = new NullSafeSet();
 
         for (Endpoint2 endpoint : port.getBindings()) {
-            if (graph.getEdges(endpoint, EdgeDirection.ALL).size() > 0) {
+            if (graph.getEdgesAt(endpoint, EdgeDirection.ALL).size() > 0) {
                 edges.clear();
-                Iterator edgeIterator = graph.getEdges(endpoint, EdgeDirection.ALL).iterator();
+                Iterator edgeIterator = graph.getEdgesAt(endpoint, EdgeDirection.ALL).iterator();
 
                 int count;
                 while (true) {
@@ -615,7 +615,7 @@ public final class PortBendAdjuster implements ToolContext {
         if (router != null && router.isRecording() && router.supportsBends()) {
             Graph graph = ControlFlags.findGraph(context);
             if (graph != null && graph.containsItem(port)) {
-                return createForEdgeWith(context, router, port, graph.getEdges(port, EdgeDirection.ALL), outward);
+                return createForEdgeWith(context, router, port, graph.getEdgesAt(port, EdgeDirection.ALL), outward);
             }
         }
 

@@ -7,7 +7,7 @@ import app.graph.style.node.TableOptions;
 import app.graph.style.node.VoidStripeStyle;
 import app.diagram.core.markup.factories.LabelingFactory;
 import app.util.Errors;
-import app.util.Property;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 
@@ -16,14 +16,14 @@ import javax.annotation.Nonnull;
  * Default values to apply to a stripe item.
  */
 @Binding(name = "StripeDefaults", mapper =  LabelingFactory.class)
-@Property(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class StripeDefaults implements ElementProperties {
 
   private Insets insets = new Insets();
 
   @DefaultValue(stringValue = "0", classValue = Insets.class)
   @Binding(name = "Insets")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Nonnull
   @Override
   public final Insets getInsets() {
@@ -32,7 +32,7 @@ public class StripeDefaults implements ElementProperties {
 
   @DefaultValue(classValue = Insets.class, stringValue = "0")
   @Binding(name = "Insets")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final void setInsets(@Nonnull Insets value) {
     insets = value;
@@ -43,7 +43,7 @@ public class StripeDefaults implements ElementProperties {
    * Size 100, MinimumSize 10 and ShareStyleInstance true.
    */
   public StripeDefaults() {
-    setInsets(Insets.ZERO);
+    setInsets(Insets.EMPTY);
     setShareStyleInstance(true);
     setSize(100.0);
     setMinimumSize(10.0);
@@ -57,7 +57,7 @@ public class StripeDefaults implements ElementProperties {
 
   @DefaultValue(doubleValue = 100.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "Size")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final double getSize() {
     return size;
@@ -65,7 +65,7 @@ public class StripeDefaults implements ElementProperties {
 
   @DefaultValue(doubleValue = 100.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "Size")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final void setSize(double value) {
     size = value;
@@ -75,7 +75,7 @@ public class StripeDefaults implements ElementProperties {
 
   @DefaultValue(doubleValue = 10.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "MinimumSize")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final double getMinimumSize() {
     return minimumSize;
@@ -83,7 +83,7 @@ public class StripeDefaults implements ElementProperties {
 
   @DefaultValue(doubleValue = 10.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "MinimumSize")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final void setMinimumSize(double value) {
     minimumSize = value;
@@ -92,14 +92,14 @@ public class StripeDefaults implements ElementProperties {
   private StyleRules labels;
 
   @Binding(name = "Labels")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final StyleRules getLabels() {
     return labels;
   }
 
   @Binding(name = "Labels")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final void setLabels(StyleRules labels) {
     // Labels and Style reject null because their properties are declared non-nullable and
@@ -113,14 +113,14 @@ public class StripeDefaults implements ElementProperties {
   private TableOptions style;
 
   @Binding(name = "Style")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final TableOptions getStyle() {
     return style;
   }
 
   @Binding(name = "Style")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final void setStyle(TableOptions style) {
     if (style == null) {
@@ -133,7 +133,7 @@ public class StripeDefaults implements ElementProperties {
 
   @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "ShareStyleInstance")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final boolean isShareStyleInstance() {
     return shareStyleInstance;
@@ -141,7 +141,7 @@ public class StripeDefaults implements ElementProperties {
 
   @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "ShareStyleInstance")
-  @Property(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   @Override
   public final void setShareStyleInstance(boolean value) {
     shareStyleInstance = value;

@@ -250,10 +250,10 @@ public final class TableLayouts {
 
                 if (owner instanceof LabelBuilder) {
                     table.setMargin(owner2,
-                            owner2.getLayout().plus(Insets.of(TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner), 0)));
+                            owner2.getLayout().plus(Insets.create(TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner), 0)));
                 } else if (owner instanceof Container2) {
                     table.setMargin(owner2,
-                            owner2.getLayout().plus(Insets.of(0, TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner))));
+                            owner2.getLayout().plus(Insets.create(0, TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner))));
                 }
             } else {
                 // The siblings list is nonempty here, because the enclosing branch runs only when
@@ -263,10 +263,10 @@ public final class TableLayouts {
                 if (CollectionUtils.of(TreeUtil.getChildren(left)).any()) {
                     if (owner instanceof LabelBuilder) {
                         table.setMargin(left,
-                                left.getLayout().plus(Insets.of(TreeUtil.getMaxX(owner), 0, 0, 0)));
+                                left.getLayout().plus(Insets.create(TreeUtil.getMaxX(owner), 0, 0, 0)));
                     } else if (owner instanceof Container2) {
                         table.setMargin(left,
-                                left.getLayout().plus(Insets.of(0, TreeUtil.getMaxX(owner), 0, 0)));
+                                left.getLayout().plus(Insets.create(0, TreeUtil.getMaxX(owner), 0, 0)));
                     }
                 } else {
                     table.setCellWidth(left, TreeUtil.getTotalSize(left) + TreeUtil.getMaxX(owner));
@@ -279,10 +279,10 @@ public final class TableLayouts {
                 if (CollectionUtils.of(TreeUtil.getChildren(right)).any()) {
                     if (owner instanceof LabelBuilder) {
                         table.setMargin(right, right.getLayout()
-                                .plus(Insets.of(0, 0, TreeUtil.getMaxY(owner), 0)));
+                                .plus(Insets.create(0, 0, TreeUtil.getMaxY(owner), 0)));
                     } else if (owner instanceof Container2) {
                         table.setMargin(right, right.getLayout()
-                                .plus(Insets.of(0, 0, 0, TreeUtil.getMaxY(owner))));
+                                .plus(Insets.create(0, 0, 0, TreeUtil.getMaxY(owner))));
                     }
                 } else {
                     table.setCellWidth(right, TreeUtil.getTotalSize(right) + TreeUtil.getMaxY(owner));
@@ -917,7 +917,7 @@ public final class TableLayouts {
         bottom = bottom + table.getInsets().bottom;
         right = right + table.getInsets().right;
 
-        return Insets.of(top, left, bottom, right);
+        return Insets.create(top, left, bottom, right);
     }
 
     /**

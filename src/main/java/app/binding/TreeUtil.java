@@ -400,7 +400,7 @@ public final class TreeUtil {
             right = Math.max(own.right, nodeInsets.right - (Geometry.maxX(parentPos) - Geometry.maxX(current))),
             top = Math.max(own.top, nodeInsets.top - (current.getY() - parentPos.getY())),
             bottom = Math.max(own.bottom, nodeInsets.bottom - (Geometry.maxY(parentPos) - Geometry.maxY(current)));
-        return Insets.of(left, top, right, bottom);
+        return Insets.create(left, top, right, bottom);
     }
 
     /**

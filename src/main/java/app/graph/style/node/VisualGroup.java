@@ -8,7 +8,7 @@ import app.binding.LabelVisual;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.binding.Resolver;
-import app.graph.labels.LabelPlacement;
+import app.graph.labels.Appearance;
 import app.graph.labels.NodeLayoutBuilder;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
@@ -330,7 +330,7 @@ public class VisualGroup
 
 		// Placement and preferred size must be set before the node bounds are copied in, because
 		// the oriented bounds read below depend on all three.
-		sceneGraph.setPlacement(getLayoutSettings());
+		sceneGraph.setLayoutParameter(getLayoutSettings());
 		sceneGraph.setLayout(border.getPreferredSize());
 		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());
 		final OrientedRect orientedBounds = sceneGraph.getExtent();
@@ -405,7 +405,7 @@ public class VisualGroup
 	}
 
 	@Nonnull
-	protected LabelPlacement getLayoutSettings()
+	protected Appearance getLayoutSettings()
 	{
 		return wrappingBlock.getPlacement();
 	}
@@ -560,7 +560,7 @@ public class VisualGroup
 		final Bounds bounds = measureBounds(context);
 		// The hit test radius widens the border bounds, so points just outside them still count as
 		// hits.
-		if(Geometry.contains(bounds.x, bounds.y, bounds.width, bounds.height, location.x, location.y, context.getScale()))
+		if(Geometry.isPointNear(bounds.minX, bounds.minY, bounds.width, bounds.height, location.x, location.y, context.getScale()))
 		{
 			return true;
 		}
@@ -575,7 +575,7 @@ public class VisualGroup
 	@Nonnull
 	private Bounds measureBounds(Viewport viewport)
 	{
-		sceneGraph.setPlacement(getLayoutSettings());
+		sceneGraph.setLayoutParameter(getLayoutSettings());
 		Border border = createContext(viewport);
 		sceneGraph.setLayout(border.getPreferredSize());
 		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());

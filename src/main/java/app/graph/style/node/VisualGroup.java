@@ -478,7 +478,7 @@ public class VisualGroup
 					{
 						// The border visual is updated in place only while the node is among the
 						// graph editor context's items.
-						if(geContext.getItems().contains((EditableItem) node))
+						if(geContext.getLayoutContext().containsItem((EditableItem) node))
 						{
 							final Painter highlights = (Painter) oldTextGroup.getChildren().get(0);
 							final Border oldContext = createContext(context);
@@ -698,9 +698,9 @@ public class VisualGroup
 			if(graph != null)
 			{
 				final GraphEditorContext geContext = graph.lookup(GraphEditorContext.class);
-				if(geContext != null && geContext.getItems().contains((EditableItem) current))
+				if(geContext != null && geContext.getLayoutContext().containsItem((EditableItem) current))
 				{
-					return geContext.isVisible(current);
+					return geContext.isExpanded(current);
 				}
 			}
 		}

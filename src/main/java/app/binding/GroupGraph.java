@@ -974,7 +974,7 @@ public class GroupGraph {
                 Bounds bounds = Geometry.toBounds(node.getPointView());
                 for (GraphNode bend : bends)
                 {
-                    if (bounds.contains(PointUtils.toPoint(bend.getTag()), 0.0))
+                    if (bounds.isNear(PointUtils.toPoint(bend.getTag()), 0.0))
                         bendHandles.add(bend, bend);
                     else if (outerHandle != null)
                         outerHandle.addPendingBend(bend);

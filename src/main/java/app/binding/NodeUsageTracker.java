@@ -111,7 +111,7 @@ final class NodeUsageTracker implements ToolContext {
          Bounds currentBounds = this.currentBounds();
          // Updates only on a real change; passes the bounds from acquire as old bounds, not the
          // last seen.
-         if (Bounds.differ(currentBounds, this.bounds)) {
+         if (Bounds.isNotSame(currentBounds, this.bounds)) {
             Node3 target = this.delegate;
             Bounds initialBounds = this.previousBounds;
             this.bounds = currentBounds;

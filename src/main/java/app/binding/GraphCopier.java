@@ -771,7 +771,7 @@ public class GraphCopier {
      * nothing.
      */
     private void applyLayoutOrder(@Nonnull final Graph source, @Nonnull Iterable<Node2> copiedNodes, @Nullable ToolContext context) {
-        if (!Stream2.isNotEmpty(copiedNodes)) {
+        if (!Stream2.any(copiedNodes)) {
             return;
         }
 

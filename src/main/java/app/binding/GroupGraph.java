@@ -1818,7 +1818,7 @@ public class GroupGraph {
             first = true;
             // A snapshot of the root nodes is taken. A change in their count is also reported as
             // concurrent modification.
-            excluded = Stream2.toSet(owner.rootNodes);
+            excluded = Stream2.toHashSet(owner.rootNodes);
         }
 
         @Override

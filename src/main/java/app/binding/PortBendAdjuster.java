@@ -562,7 +562,7 @@ public final class PortBendAdjuster implements ToolContext {
                         er.record(endpoint);
                     }
 
-                    Component2[] componentNodes = Stream2.toTypedArray(Component2.class, edges);
+                    Component2[] componentNodes = Stream2.toArray(Component2.class, edges);
                     this.register(model, componentNodes);
                     // register links the bends first, then adjustPort adds the entries that move
                     // them.
@@ -663,7 +663,7 @@ public final class PortBendAdjuster implements ToolContext {
             if (count > 0) {
                 PortNode model = new PortNode(port, outward ? BendMode.OUTWARD : BendMode.INWARD);
                 router.beginEdge(model);
-                c.register(model, Stream2.toTypedArray(Component2.class, validEdges));
+                c.register(model, Stream2.toArray(Component2.class, validEdges));
             }
 
             if (c.isEmpty()) {

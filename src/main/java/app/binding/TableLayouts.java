@@ -209,12 +209,12 @@ public final class TableLayouts {
             // This branch runs when the removed node was a leaf. Its size, held in offsetX, is
             // handed to a neighbouring leaf so that the space it occupied is taken over rather
             // than left empty.
-            if (!CollectionUtils.of(siblings).any()) {
+            if (!Stream2.any(siblings)) {
                 QueryIterable<LabelNode> children = TreeUtil.getChildren(parent);
 
                 // If the parent has no children left, it becomes a leaf itself and absorbs the
                 // size of the removed node. A root parent is left untouched.
-                if (!CollectionUtils.of(children).any()) {
+                if (!Stream2.any(children)) {
                     if (!TreeUtil.isRoot(parent)) {
                         double startX = TreeUtil.getMaxX(parent);
                         double spanY = TreeUtil.getMaxY(parent);
@@ -227,7 +227,7 @@ public final class TableLayouts {
                     LabelNode sibling = Stream2.first(children);
                     QueryIterable<LabelNode> children2 = TreeUtil.getChildren(sibling);
 
-                    while (CollectionUtils.of(children2).any()) {
+                    while (Stream2.any(children2)) {
                         sibling = Stream2.first(children2);
 
                         children2 = TreeUtil.getChildren(sibling);
@@ -235,10 +235,10 @@ public final class TableLayouts {
                     table.setCellWidth(sibling, TreeUtil.getTotalSize(sibling) + offsetX);
                 } else {
                     // Move the rightmost leaf below the previous sibling:
-                    LabelNode previousSibling = Stream2.at(children, index - 1);
+                    LabelNode previousSibling = Stream2.elementAt(children, index - 1);
                     QueryIterable<LabelNode> previousChildren = TreeUtil.getChildren(previousSibling);
 
-                    while (CollectionUtils.of(previousChildren).any()) {
+                    while (Stream2.any(previousChildren)) {
                         previousSibling = Stream2.last(previousChildren);
 
                         previousChildren = TreeUtil.getChildren(previousSibling);
@@ -260,7 +260,7 @@ public final class TableLayouts {
                 // the owner had children.
                 LabelNode left = Stream2.first(siblings);
 
-                if (CollectionUtils.of(TreeUtil.getChildren(left)).any()) {
+                if (Stream2.any(TreeUtil.getChildren(left))) {
                     if (owner instanceof LabelBuilder) {
                         table.setMargin(left,
                                 left.getLayout().plus(Insets.create(TreeUtil.getMaxX(owner), 0, 0, 0)));
@@ -276,7 +276,7 @@ public final class TableLayouts {
                 // case both adjustments apply to that one node.
                 LabelNode right = Stream2.last(siblings);
 
-                if (CollectionUtils.of(TreeUtil.getChildren(right)).any()) {
+                if (Stream2.any(TreeUtil.getChildren(right))) {
                     if (owner instanceof LabelBuilder) {
                         table.setMargin(right, right.getLayout()
                                 .plus(Insets.create(0, 0, TreeUtil.getMaxY(owner), 0)));
@@ -295,7 +295,7 @@ public final class TableLayouts {
             // Move the outer rows and columns by the change of the table insets:
             QueryIterable<Container2> rows = TreeUtil.getLeafPorts(table.getContainer());
 
-            if (CollectionUtils.of(rows).any()) {
+            if (Stream2.any(rows)) {
                 Container2 topRow = Stream2.first(rows);
                 // Rows are positioned along the axis that the table insets store in left and
                 // right, so the top and bottom rows are shifted by the change in the left and
@@ -316,7 +316,7 @@ public final class TableLayouts {
 
             QueryIterable<LabelBuilder> columns = TreeUtil.getLeafNodes(table.getLabelBuilder());
 
-            if (CollectionUtils.of(columns).any()) {
+            if (Stream2.any(columns)) {
                 LabelBuilder leftColumn = Stream2.first(columns);
                 // Columns take their shift from the top and bottom insets, the counterpart of the
                 // row case above. Only a nonzero delta triggers a position update, so an unchanged
@@ -344,7 +344,7 @@ public final class TableLayouts {
     public static final void removeNode(@Nonnull GraphContext table, @Nonnull LabelNode owner) {
         // All descendants are materialized before removal begins. Removing nodes while iterating
         // over a live view of the tree could skip nodes or fail.
-        List<LabelNode> children = Stream2.toList(Stream2.stream(TreeUtil.getAllDescendants(owner)));
+        List<LabelNode> children = Stream2.toList(TreeUtil.getAllDescendants(owner));
 
         for (LabelNode node : children) {
             table.removeCell(node);
@@ -364,7 +364,7 @@ public final class TableLayouts {
         // Descendants are laid out and removed one at a time, in the order returned, before the
         // owner itself. Each call reads the tree as left by the previous one, so this order
         // affects the resulting positions.
-        List<LabelNode> children = Stream2.toList(Stream2.stream(TreeUtil.getAllDescendants(owner)));
+        List<LabelNode> children = Stream2.toList(TreeUtil.getAllDescendants(owner));
 
         for (LabelNode node : children) {
             layoutNode(table, node);

@@ -147,14 +147,14 @@ public class CurvedConnectorTool extends ShapeRendererBase<Connector> {
      * A new handle adapter is made on each query, and only for an interactive style.
      */
     @Override
-    public <TLookup> TLookup queryInterface(final Class<TLookup> aClass) {
+    public <TLookup> TLookup lookup(final Class<TLookup> aClass) {
         if (aClass == HitTester.class) {
             return (TLookup) HitTester.DEFAULT_INSTANCE;
         }
         if (aClass == HoverProviderFactory.class && this.getStyle() != null && this.getStyle().isInteractive()) {
             return (TLookup) new CurvedConnectorTool.CurveHandleAdapter(this.getScene(), this.getStyle(), this);
         }
-        return super.queryInterface(aClass);
+        return super.lookup(aClass);
     }
 
     public boolean isNormalized() {

@@ -78,14 +78,14 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
     }
 
     @Override
-    public <TLookup> TLookup queryInterface(final Class<TLookup> key) {
+    public <TLookup> TLookup lookup(final Class<TLookup> key) {
         // Only simple segments get the SegmentPainter wrapper; every other key or shape uses the
         // base lookup.
         if (key == HitTester.class && isSimpleSegment()) {
-            final HitTester r = super.queryInterface(HitTester.class);
+            final HitTester r = super.lookup(HitTester.class);
             return (TLookup) new SegmentPainter(this, r);
         }
-        return super.queryInterface(key);
+        return super.lookup(key);
     }
 
     /**

@@ -858,7 +858,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
 
             Bounds bounds = new Bounds(0.0, 0.0, size.getWidth(), size.getHeight());
 
-            gradientAdjust = style.isGradientAdjusted();
+            gradientAdjust = style.isVisible();
             // Gradients can be remapped onto the label box. The source paints are kept so change
             // checks compare what the style handed out, not the derived paints.
             fillPaint = adjustPaint(gradientAdjust, fillPaintSource, bounds);
@@ -892,7 +892,7 @@ public class ShapedLabelView implements VisualHandler, Geometry2, Handler,
                     this.wrapping == style.getTextWrap() &&
                     Insets.equalsInsets(this.margins, style.getMargin()) &&
                     this.shapeType == style.getOutlineShape() &&
-                    this.shapeKind == style.getFillShape() && gradientAdjust == style.isGradientAdjusted() &&
+                    this.shapeKind == style.getFillShape() && gradientAdjust == style.isVisible() &&
                     this.scale == style.getRotation()) {
                 // Outline colour, clipping and fractional metrics do not affect line layout. They
                 // are refreshed without a relayout.

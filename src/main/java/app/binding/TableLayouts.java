@@ -249,11 +249,11 @@ public final class TableLayouts {
                 LabelNode owner2 = parent;
 
                 if (owner instanceof LabelBuilder) {
-                    table.setMargin(owner2,
-                            owner2.getLayout().plus(Insets.create(TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner), 0)));
+                    table.setCellInsets(owner2,
+                            owner2.getLayout().add(Insets.create(TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner), 0)));
                 } else if (owner instanceof Container2) {
-                    table.setMargin(owner2,
-                            owner2.getLayout().plus(Insets.create(0, TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner))));
+                    table.setCellInsets(owner2,
+                            owner2.getLayout().add(Insets.create(0, TreeUtil.getMaxX(owner), 0, TreeUtil.getMaxY(owner))));
                 }
             } else {
                 // The siblings list is nonempty here, because the enclosing branch runs only when
@@ -262,11 +262,11 @@ public final class TableLayouts {
 
                 if (Stream2.any(TreeUtil.getChildren(left))) {
                     if (owner instanceof LabelBuilder) {
-                        table.setMargin(left,
-                                left.getLayout().plus(Insets.create(TreeUtil.getMaxX(owner), 0, 0, 0)));
+                        table.setCellInsets(left,
+                                left.getLayout().add(Insets.create(TreeUtil.getMaxX(owner), 0, 0, 0)));
                     } else if (owner instanceof Container2) {
-                        table.setMargin(left,
-                                left.getLayout().plus(Insets.create(0, TreeUtil.getMaxX(owner), 0, 0)));
+                        table.setCellInsets(left,
+                                left.getLayout().add(Insets.create(0, TreeUtil.getMaxX(owner), 0, 0)));
                     }
                 } else {
                     table.setCellWidth(left, TreeUtil.getTotalSize(left) + TreeUtil.getMaxX(owner));
@@ -278,11 +278,11 @@ public final class TableLayouts {
 
                 if (Stream2.any(TreeUtil.getChildren(right))) {
                     if (owner instanceof LabelBuilder) {
-                        table.setMargin(right, right.getLayout()
-                                .plus(Insets.create(0, 0, TreeUtil.getMaxY(owner), 0)));
+                        table.setCellInsets(right, right.getLayout()
+                                .add(Insets.create(0, 0, TreeUtil.getMaxY(owner), 0)));
                     } else if (owner instanceof Container2) {
-                        table.setMargin(right, right.getLayout()
-                                .plus(Insets.create(0, 0, 0, TreeUtil.getMaxY(owner))));
+                        table.setCellInsets(right, right.getLayout()
+                                .add(Insets.create(0, 0, 0, TreeUtil.getMaxY(owner))));
                     }
                 } else {
                     table.setCellWidth(right, TreeUtil.getTotalSize(right) + TreeUtil.getMaxY(owner));
@@ -417,7 +417,7 @@ public final class TableLayouts {
             @Nonnull final Anchor owner, @Nonnull Canvas canvas,
             @Nullable final Predicate<NodeLink> linkPredicate) {
         for (CanvasObject canvasItem : canvas.hitObjectsAt(location)) {
-            Object item = canvasItem.getItem();
+            Object item = canvasItem.getData();
             final Node2 node = item instanceof Node2 ? (Node2) item : null;
 
             // Only canvas items that carry a table context are searched. Other items are skipped.
@@ -493,9 +493,9 @@ public final class TableLayouts {
         // A side is included only when resolving the mode for that side gives back the side
         // itself. Otherwise an empty iterable is used for it. Rows come before columns in the
         // union.
-        return Stream2.union(
-                SelectionMode.ROW.equals(mode.resolve(SelectionMode.ROW))
-                        ? Stream2.filter(Stream2.stream(TreeUtil.getAllDescendants(table.getContainer())),
+        return Stream2.concat(
+                SelectionMode.ROW.equals(mode.and(SelectionMode.ROW))
+                        ? Stream2.where((TreeUtil.getAllDescendants(table.getContainer())),
                                 new Function<LabelNode, Boolean>() {
                                     @Override
                                     public Boolean apply(LabelNode cell) {
@@ -504,9 +504,9 @@ public final class TableLayouts {
 
                                 })
                         : QueryIterable.EMPTY,
-                SelectionMode.COLUMN.equals(mode.resolve(SelectionMode.COLUMN))
-                        ? Stream2.filter(
-                                Stream2.stream(TreeUtil.getAllDescendants(table.getLabelBuilder())),
+                SelectionMode.COLUMN.equals(mode.and(SelectionMode.COLUMN))
+                        ? Stream2.where(
+                                (TreeUtil.getAllDescendants(table.getLabelBuilder())),
                                 new Function<LabelNode, Boolean>() {
 
                                     @Override
@@ -539,7 +539,7 @@ public final class TableLayouts {
 
         // This searches all row ports below the row root, inner rows included, and returns the
         // first one in iteration order whose bounds contain the location.
-        return Stream2.findFirst(Stream2.stream(TreeUtil.getAllPorts(table.getContainer())),
+        return Stream2.firstMatchOrNull((TreeUtil.getAllPorts(table.getContainer())),
                 new Function<Container2, Boolean>() {
 
                     @Override
@@ -580,7 +580,7 @@ public final class TableLayouts {
 
         // This searches all column nodes below the column root, inner ones included, and returns
         // the first match or null.
-        return Stream2.findFirst(Stream2.stream(TreeUtil.getAllNodes(table.getLabelBuilder())),
+        return Stream2.firstMatchOrNull((TreeUtil.getAllNodes(table.getLabelBuilder())),
                 new Function<LabelBuilder, Boolean>() {
 
                     @Override
@@ -647,7 +647,7 @@ public final class TableLayouts {
     static final QueryIterable<NodeLink> findLinks(@Nonnull Point location, @Nonnull SelectionMode mode,
             @Nonnull Anchor owner, @Nonnull Canvas canvas, @Nullable Predicate<NodeLink> linkPredicate) {
         for (CanvasObject canvasItem : canvas.hitObjectsAt(location)) {
-            Object item = canvasItem.getItem();
+            Object item = canvasItem.getData();
             final Node2 node = item instanceof Node2 ? (Node2) item : null;
 
             if ((node != null) && (node.lookup(GraphContext.class) != null)) {
@@ -671,10 +671,10 @@ public final class TableLayouts {
      */
     private static boolean isSelectable(LabelNode node, @Nonnull final SelectionMode mode) {
         if (node instanceof LabelBuilder) {
-            return !SelectionMode.NONE.equals(mode.resolve(SelectionMode.COLUMN));
+            return !SelectionMode.NONE.equals(mode.and(SelectionMode.COLUMN));
         }
         if (node instanceof Container2) {
-            return !SelectionMode.NONE.equals(mode.resolve(SelectionMode.ROW));
+            return !SelectionMode.NONE.equals(mode.and(SelectionMode.ROW));
         }
         return SelectionMode.NONE.equals(mode);
     }
@@ -732,8 +732,8 @@ public final class TableLayouts {
 
         // The child lists are copied because removeNode changes the live lists. Iterating over
         // them directly would be invalidated by the removals.
-        List<Container2> rows = ListUtils.copy(table.getContainer().getChildren());
-        List<LabelBuilder> columns = ListUtils.copy(table.getLabelBuilder().getChildren());
+        List<Container2> rows = ListUtils.toArrayList(table.getContainer().getChildren());
+        List<LabelBuilder> columns = ListUtils.toArrayList(table.getLabelBuilder().getChildren());
 
         for (Container2 row : rows) {
             removeNode(table, row);
@@ -755,13 +755,13 @@ public final class TableLayouts {
      * @param node node to update to fit its contents.
      */
     public static final void updateSize(@Nonnull GraphContext table, @Nonnull Binding node) {
-        NodeView view = node.getView();
-        SizeD sizeValue = view.getSizer().measure(node, view);
+        NodeView view = node.getLayout();
+        SizeD sizeValue = view.getArrowHead().measure(node, view);
         SizeD sizeNode = node.getPlacement();
 
         // Node must be resized:
         if ((sizeValue.width != sizeNode.width) || (sizeValue.height != sizeNode.height)) {
-            table.setSize(node, sizeValue);
+            table.setLabelSize(node, sizeValue);
         }
     }
 
@@ -798,8 +798,8 @@ public final class TableLayouts {
         // The cell is the intersection of the column and row rectangles. For example, a column at
         // x 0 to 50, y 0 to 200, crossed with a row at x 0 to 300, y 40 to 70, gives the bounds
         // (0, 40, 50, 30). If the two do not overlap, the width or height comes out negative.
-        double minX = Math.max(boundsColumn.x, boundsRow.x);
-        double minY = Math.max(boundsColumn.y, boundsRow.y);
+        double minX = Math.max(boundsColumn.minX, boundsRow.minX);
+        double minY = Math.max(boundsColumn.minY, boundsRow.minY);
         double maxX = Math.min(boundsColumn.getRight(), boundsRow.getRight());
         double maxY = Math.min(boundsColumn.getBottom(), boundsRow.getBottom());
 
@@ -822,12 +822,12 @@ public final class TableLayouts {
     final static void alignToCell(@Nonnull Graph graph, @Nonnull Node2 node, @Nonnull Node2 parent,
             @Nonnull LabelBuilder column, @Nonnull Container2 row, boolean ropeToParent, boolean forceMove) {
         Bounds cellBounds = cellBounds(parent, column, row);
-        PointView center = node.getPoint();
+        PointView center = node.getPointView();
 
         // Unless a move is forced, the node moves to the cell centre only when its current point
         // lies outside the cell, so a node already inside the cell keeps its place.
-        if (forceMove || !cellBounds.isNear(Geometry.toPoint(center), 0)) {
-            ControlFlags.moveNode(graph, node, Geometry.center(cellBounds));
+        if (forceMove || !cellBounds.isNear(Geometry.center(center), 0)) {
+            ControlFlags.setNodeCenter(graph, node, Geometry.center(cellBounds));
         }
         // A rope is added only when it is requested and the node is not already connected, which
         // prevents duplicate connections.

@@ -303,8 +303,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         }
 
         @Override
-        public final Canvas getContext() {
-            return this.inner.getContext();
+        public final Canvas getCanvas() {
+            return this.inner.getCanvas();
         }
 
         @Override

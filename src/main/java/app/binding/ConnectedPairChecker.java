@@ -35,7 +35,7 @@ final class ConnectedPairChecker implements InputFilter
         // checks every point of the edge and every segment between two consecutive points against the path
         for (final AnchorLocation currentLocation : slotNode)
         {
-            result = path.containsPointWithin(PointUtils.toPoint(currentLocation), context.getTolerance());
+            result = path.containsPointWithin(PointUtils.toPoint(currentLocation), context.getScale());
             // When a guard token is present, only the first point's test decides the result.
             if(guardToken!=null){
                 return result;
@@ -47,7 +47,7 @@ final class ConnectedPairChecker implements InputFilter
 
             // A segment needs a previous point, so the first point gets only the point test. A
             // positive-infinity distance counts as a miss.
-            if(cursorLocation!=null && !NumberUtils.isPositiveInfinity(path.maxDistanceFlat(PointUtils.toPoint(cursorLocation),PointUtils.toPoint(currentLocation),context.getTolerance()))){
+            if(cursorLocation!=null && !NumberUtils.isPositiveInfinity(path.maxDistanceFlat(PointUtils.toPoint(cursorLocation),PointUtils.toPoint(currentLocation),context.getScale()))){
                 return true;
             }
 

@@ -632,10 +632,10 @@ public class GroupGraph {
     //endregion
 
     boolean matchesLayoutKind(Node2 node, ToolContext context) {
-        if (context.getContext() == null || context.getContext().getEvent() == null) return false;
+        if (context.getCanvas() == null || context.getCanvas().getEvent() == null) return false;
         // Only events whose kind resolves to GROUP match. An event without a kind counts as
         // DEFAULT.
-        if (!Key.GROUP.equals(kindOf(context.getContext().getEvent()).resolve(Key.GROUP))) return false;
+        if (!Key.GROUP.equals(kindOf(context.getCanvas().getEvent()).resolve(Key.GROUP))) return false;
         return true;
     }
 
@@ -1063,8 +1063,8 @@ public class GroupGraph {
             }
 
             @Override
-            public final Canvas getContext() {
-                return activeContext != null ? activeContext.getContext() : null;
+            public final Canvas getCanvas() {
+                return activeContext != null ? activeContext.getCanvas() : null;
             }
 
             @Override
@@ -1168,9 +1168,9 @@ public class GroupGraph {
                         insertingGroup = true;
                         groupSupport.attach(node);
                     }
-                    if (dropTarget != null && context.getContext() != null)
+                    if (dropTarget != null && context.getCanvas() != null)
                     {
-                        Point mouse = context.getContext().getPosition();
+                        Point mouse = context.getCanvas().getPosition();
                         Node2 parent = dropTarget.findDropTarget(context, mouse);
                         setPendingParent(context, parent);
 
@@ -1237,9 +1237,9 @@ public class GroupGraph {
                 // the dragged nodes.
                 if (matches == null || !matches.contains(currentParent))
                 {
-                    if (context.getContext() != null && isGroupingAllowed(context)) {
+                    if (context.getCanvas() != null && isGroupingAllowed(context)) {
                         Cursor2<?> dropCandidates = null;
-                        Point mouse = context.getContext().getPosition();
+                        Point mouse = context.getCanvas().getPosition();
                         Object obj = context.lookup(NodeObserver.class);
                         HitTester hitTest = obj instanceof HitTester ? (HitTester) obj : null;
                         // The hit tester takes precedence, and the point locator is only a
@@ -1360,8 +1360,8 @@ public class GroupGraph {
                 }
 
                 @Override
-                public final Canvas getContext() {
-                    return delegate.getContext();
+                public final Canvas getCanvas() {
+                    return delegate.getCanvas();
                 }
 
                 @Override
@@ -1426,11 +1426,11 @@ public class GroupGraph {
             static final DropTargetTracker acquire(ToolContext context, Graph graph)
             {
                 DropTargetTracker tracker = null;
-                if (context.getContext() != null)
+                if (context.getCanvas() != null)
                 {
                     // A tracker already registered on the canvas is reused, so every handle of one
                     // drag shares it. Without a canvas, null is returned.
-                    tracker = context.getContext().lookup(DropTargetTracker.class);
+                    tracker = context.getCanvas().lookup(DropTargetTracker.class);
                     if (tracker != null) return tracker;
                     if (graph == null) return null;
 
@@ -1439,7 +1439,7 @@ public class GroupGraph {
                     tracker.registration = reg;
                     tracker.graph = graph;
 
-                    Registry r = context.getContext().lookup(Registry.class);
+                    Registry r = context.getCanvas().lookup(Registry.class);
                     // Without a registry the tracker is not shared, and release has nothing to
                     // unregister.
                     if (r != null) {
@@ -1476,7 +1476,7 @@ public class GroupGraph {
             {
                 // The search runs only when the mouse moved since the last call. Otherwise the
                 // highlighted parent from last time is returned.
-                if (!(lastX == mouse.x && lastY == mouse.y) && context.getContext() != null)
+                if (!(lastX == mouse.x && lastY == mouse.y) && context.getCanvas() != null)
                 {
                     HighlightManager manager = context.lookup(HighlightManager.class);
                     if (manager != null)
@@ -1488,7 +1488,7 @@ public class GroupGraph {
 
                             SpacingSource sp = null;
                             {
-                                Graph gr = context.getContext().lookup(Graph.class);
+                                Graph gr = context.getCanvas().lookup(Graph.class);
                                 sp = gr != null ? gr.lookup(SpacingSource.class) : null;
                             }
 

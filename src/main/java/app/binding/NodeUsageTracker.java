@@ -57,8 +57,8 @@ final class NodeUsageTracker implements ToolContext {
    }
 
    @Override
-   public final Canvas getContext() {
-      return this.parent.getContext();
+   public final Canvas getCanvas() {
+      return this.parent.getCanvas();
    }
 
    @Override

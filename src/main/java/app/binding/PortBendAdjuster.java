@@ -400,8 +400,8 @@ public final class PortBendAdjuster implements ToolContext {
     }
 
     @Override
-    public final Canvas getContext() {
-        return this.context.getContext();
+    public final Canvas getCanvas() {
+        return this.context.getCanvas();
     }
 
     @Override

@@ -333,8 +333,8 @@ public final class TreeUtil {
         // Nodes without a Geometry2 feature fall back to their position rectangle. A missing tool
         // context passes null bounds to boundsFor.
         final Geometry2 geometry = c.lookup(Geometry2.class);
-        return geometry != null ? geometry.boundsFor(h1.getContext() != null ?
-                h1.getContext().getRect() : null)
+        return geometry != null ? geometry.boundsFor(h1.getCanvas() != null ?
+                h1.getCanvas().getRect() : null)
                 :
                 Geometry.toRect(c.getInsets());
     }

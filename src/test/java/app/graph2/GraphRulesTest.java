@@ -142,4 +142,42 @@ class GraphRulesTest {
     g.removeDataProvider(GenericAggregation.topLevelNodesKey);
     assertThrows(IllegalArgumentException.class, () -> aggregation.aggregate(g));
   }
+
+  @Test
+  void topologicalOrderAndCycleSearch() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.createEdge(c, b);
+    g.createEdge(b, a);
+    NodeList2 order = ForestFactory.topologicalSort(g);
+    assertSame(c, order.first());
+    assertSame(a, order.last());
+    // No cycle: the search finds no edges; a back edge gives the cycle's edges.
+    assertEquals(0, ConnectedEdges.findCuts(g, false).size());
+    g.createEdge(a, c);
+    assertThrows(IllegalArgumentException.class, () -> ForestFactory.topologicalSort(g));
+    assertEquals(3, ConnectedEdges.findCuts(g, false).size());
+  }
+
+  @Test
+  void tasksRunInBothRunners() {
+    for (TaskRunner runner : new TaskRunner[] {TaskRunner.INLINE, TaskRunner.POOLED}) {
+      final int[] sum = new int[1];
+      java.util.List<Object> tasks = new java.util.ArrayList<Object>();
+      for (int i = 1; i <= 4; i++) {
+        final int k = i;
+        tasks.add((Runnable) () -> {
+          synchronized (sum) {
+            sum[0] += k;
+          }
+        });
+      }
+      Executor executor = runner.newExecutor();
+      executor.execute(tasks);
+      executor.close();
+      assertEquals(10, sum[0]);
+    }
+  }
 }

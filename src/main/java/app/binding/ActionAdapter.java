@@ -29,7 +29,7 @@ final class ActionAdapter implements Node3 {
    * Tells any ToolListener about the node before the bend adjuster is created for it.
    */
   @Override
-  public final void initialize(final ToolContext context) {
+  public final void attach(final ToolContext context) {
     final ToolListener listener = context.lookup(ToolListener.class);
     if (listener != null) {
       listener.attach(target);

@@ -55,7 +55,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     }
 
     @Override
-    public void initialize(ToolContext context) {
+    public void attach(ToolContext context) {
         super.initialize(context);
 
         offset = PointUtils.toPoint(getLocation());
@@ -115,7 +115,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     }
 
     @Override
-    public void onDrag(ToolContext context, @Nonnull Point from, @Nonnull Point to) {
+    public void updateBounds(ToolContext context, @Nonnull Point from, @Nonnull Point to) {
         // When the neighbouring segments fix the drag to one axis, the other coordinate is pinned
         // to the start point before the base class moves the bend.
         PortSide state = currentDirection();
@@ -158,7 +158,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     }
 
     @Override
-    public void onDragCanceled(ToolContext context, @Nonnull Point from) {
+    public void attachBounds(ToolContext context, @Nonnull Point from) {
         super.onDragCanceled(context, from);
 
         // The neighbouring handles are cancelled first and the context is dropped, so a later drag
@@ -176,7 +176,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     }
 
     @Override
-    public void onDragFinished(ToolContext context, @Nonnull Point from, @Nonnull Point to) {
+    public void transformBounds(ToolContext context, @Nonnull Point from, @Nonnull Point to) {
         super.onDragFinished(context, from, to);
 
         if(adjacentContext != null) {
@@ -546,13 +546,13 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             }
 
             final void prepare(ToolContext context) {
-                this.movePort.initialize(context);
-                anchor = PointUtils.toPoint(movePort.getLocation());
+                this.movePort.attach(context);
+                anchor = PointUtils.toPoint(movePort.getLayout());
             }
 
             final void update(ToolContext context, @Nonnull Point moveContext) {
                 // The anchor comes from prepare, so prepare must run before update.
-                movePort.onDrag(context, anchor, computePosition(moveContext));
+                movePort.updateBounds(context, anchor, computePosition(moveContext));
             }
 
             @Nonnull
@@ -566,11 +566,11 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             }
 
             final void commit(ToolContext context) {
-                movePort.onDragCanceled(context, anchor);
+                movePort.attachBounds(context, anchor);
             }
 
             final void commitTo(ToolContext context, @Nonnull Point moveContext) {
-                movePort.onDragFinished(context, anchor, computePosition(moveContext));
+                movePort.transformBounds(context, anchor, computePosition(moveContext));
             }
         }
 
@@ -598,15 +598,15 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             }
 
             final void registerListener(ToolContext context, DrawContext toolContext, GraphNode sourceLocation, GraphNode firstHandler) {
-                this.sourceHandler.initialize(context);
-                this.sourceStart = PointUtils.toPoint(this.sourceHandler.getLocation());
+                this.sourceHandler.attach(context);
+                this.sourceStart = PointUtils.toPoint(this.sourceHandler.getLayout());
 
-                this.firstHandler.initialize(context);
+                this.firstHandler.attach(context);
                 String flag = ControlFlags.getGuardToken();
-                this.firstStart = PointUtils.toPoint(this.firstHandler.getLocation());
+                this.firstStart = PointUtils.toPoint(this.firstHandler.getLayout());
 
-                this.secondHandler.initialize(context);
-                this.secondStart = PointUtils.toPoint(this.secondHandler.getLocation());
+                this.secondHandler.attach(context);
+                this.secondStart = PointUtils.toPoint(this.secondHandler.getLayout());
                 if(toolContext != null) {
                     if(toolContext.isPending()){
                         // Snap adjustment is only subscribed when the draw context is pending.
@@ -660,11 +660,11 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 } else {
                     diff = new Point(diff.x, 0.0);
                 }
-                Point ports = PointUtils.toPoint(this.sourceHandler.getLocation());
+                Point ports = PointUtils.toPoint(this.sourceHandler.getLayout());
                 // The port is moved for testing only. The original location is restored before
                 // every exit, so only the snap operations stay in effect.
                 this.sourceHandler.onDrag(args.getSource(), this.sourceStart, Point.add(this.sourceStart, diff));
-                Point point1 = Point.subtract(PointUtils.toPoint(this.sourceHandler.getLocation()), Point.add(this.sourceStart, diff));
+                Point point1 = Point.subtract(PointUtils.toPoint(this.sourceHandler.getLayout()), Point.add(this.sourceStart, diff));
                 if(Point.isNear(point1, Point.ZERO)) {
                     if(this.orientation == LineOrientation.HORIZONTAL) {
                         if(Math.abs(point1.y) < args.getTolerance()) {
@@ -704,8 +704,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     removingDiff = new Point(removingDiff.x, 0.0);
                 }
 
-                this.sourceHandler.onDrag(sourceHandler, this.sourceStart, Point.add(this.sourceStart, removingDiff));
-                Point point0 = PointUtils.toPoint(this.sourceHandler.getLocation());
+                this.sourceHandler.updateBounds(sourceHandler, this.sourceStart, Point.add(this.sourceStart, removingDiff));
+                Point point0 = PointUtils.toPoint(this.sourceHandler.getLayout());
                 Point point1 = PointUtils.toPoint(this.neighborContext.getTag());
                 Point fd;
                 Point fs;
@@ -716,8 +716,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     fd = new Point(center, point0.y);
                     fs = new Point(center, point1.y);
                     if(marker == null) {
-                        this.firstHandler.onDrag(sourceHandler, this.firstStart, fd);
-                        this.secondHandler.onDrag(sourceHandler, this.secondStart, fs);
+                        this.firstHandler.updateBounds(sourceHandler, this.firstStart, fd);
+                        this.secondHandler.updateBounds(sourceHandler, this.secondStart, fs);
                         return;
                     }
                 }
@@ -725,8 +725,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 double middle = (point0.y + point1.y) * 0.5;
                 fd = new Point(point0.x, middle);
                 fs = new Point(point1.x, middle);
-                this.firstHandler.onDrag(sourceHandler, this.firstStart, fd);
-                this.secondHandler.onDrag(sourceHandler, this.secondStart, fs);
+                this.firstHandler.updateBounds(sourceHandler, this.firstStart, fd);
+                this.secondHandler.updateBounds(sourceHandler, this.secondStart, fs);
             }
 
             public final void finishDrag(ToolContext sourceHandler, @Nonnull Point diff, DrawContext toolContext) {
@@ -741,8 +741,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     removingDiff = new Point(removingDiff.x, 0.0);
                 }
 
-                this.sourceHandler.onDragFinished(sourceHandler, this.sourceStart, Point.add(this.sourceStart, removingDiff));
-                Point point0 = PointUtils.toPoint(this.sourceHandler.getLocation());
+                this.sourceHandler.transformBounds(sourceHandler, this.sourceStart, Point.add(this.sourceStart, removingDiff));
+                Point point0 = PointUtils.toPoint(this.sourceHandler.getLayout());
                 Point point1 = PointUtils.toPoint(this.neighborContext.getTag());
                 Point fd;
                 Point fs;
@@ -762,17 +762,17 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 }
                 // Each bend is dragged to its final point before finishing, so the finish call
                 // sees an up-to-date location.
-                this.firstHandler.onDrag(sourceHandler, this.firstStart, fd);
-                this.secondHandler.onDrag(sourceHandler, this.secondStart, fs);
-                this.firstHandler.onDragFinished(sourceHandler, this.firstStart, fd);
-                this.secondHandler.onDragFinished(sourceHandler, this.secondStart, fs);
+                this.firstHandler.updateBounds(sourceHandler, this.firstStart, fd);
+                this.secondHandler.updateBounds(sourceHandler, this.secondStart, fs);
+                this.firstHandler.transformBounds(sourceHandler, this.firstStart, fd);
+                this.secondHandler.transformBounds(sourceHandler, this.secondStart, fs);
                 removeCollectListener(toolContext);
             }
 
             public final void endDrag(ToolContext sourceHandler, DrawContext toolContext) {
-                this.sourceHandler.onDragCanceled(sourceHandler, this.sourceStart);
-                this.firstHandler.onDragCanceled(sourceHandler, this.firstStart);
-                this.secondHandler.onDragCanceled(sourceHandler, this.secondStart);
+                this.sourceHandler.attachBounds(sourceHandler, this.sourceStart);
+                this.firstHandler.attachBounds(sourceHandler, this.firstStart);
+                this.secondHandler.attachBounds(sourceHandler, this.secondStart);
                 removeCollectListener(toolContext);
             }
 

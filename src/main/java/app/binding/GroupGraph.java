@@ -1,7 +1,7 @@
 package app.binding;
 
 import app.graph.style.node.NodeStyle;
-import app.geometry.Anchor;
+import app.geometry.AnchorLocation;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
 import app.geometry.Insets;
@@ -982,9 +982,9 @@ public class GroupGraph {
             }
 
             @Override
-            public final Anchor getAnchor()
+            public final AnchorLocation getLayout()
             {
-                return delegate.getAnchor();
+                return delegate.getLayout();
             }
 
             /**
@@ -1010,7 +1010,7 @@ public class GroupGraph {
             }
 
             @Override
-            public final void update(ToolContext context, @Nonnull Point newPoint, @Nonnull Point delta)
+            public final void updateBounds(ToolContext context, @Nonnull Point newPoint, @Nonnull Point delta)
             {
                 // Node handles keep seeing the context from attach, while bend handles get the
                 // context of the current call.
@@ -1019,7 +1019,7 @@ public class GroupGraph {
             }
 
             @Override
-            public final void detach(ToolContext context, @Nonnull Point endPoint)
+            public final void attachBounds(ToolContext context, @Nonnull Point endPoint)
             {
                 nodeHandles.detach(activeContext != null ? activeContext : this, endPoint);
                 bendHandles.detach(context, endPoint);
@@ -1027,7 +1027,7 @@ public class GroupGraph {
             }
 
             @Override
-            public final void finish(ToolContext context, @Nonnull Point endPoint, @Nonnull Point delta)
+            public final void transformBounds(ToolContext context, @Nonnull Point endPoint, @Nonnull Point delta)
             {
                 nodeHandles.finish(activeContext != null ? activeContext : this, endPoint, delta);
                 bendHandles.finish(context, endPoint, delta);
@@ -1095,8 +1095,8 @@ public class GroupGraph {
             }
 
             @Override
-            public final Anchor getAnchor() {
-                return delegate.getAnchor();
+            public final AnchorLocation getLayout() {
+                return delegate.getLayout();
             }
 
             @Override
@@ -1157,7 +1157,7 @@ public class GroupGraph {
             }
 
             @Override
-            public final void update(ToolContext context, @Nonnull Point newPoint, @Nonnull Point delta)
+            public final void updateBounds(ToolContext context, @Nonnull Point newPoint, @Nonnull Point delta)
             {
                 boolean accept = isGroupingAllowed(context);
                 if (accept)
@@ -1177,7 +1177,7 @@ public class GroupGraph {
                     } else
                         setPendingParent(context, null);
 
-                    delegate.update(context, newPoint, delta);
+                    delegate.updateBounds(context, newPoint, delta);
                 }
                 else {
                     // When grouping stops being allowed, the preview is left, the node goes back
@@ -1192,16 +1192,16 @@ public class GroupGraph {
                         if (dropTarget != null)
                             dropTarget.clearHighlight(context);
                     }
-                    delegate.update(context, newPoint, delta);
+                    delegate.updateBounds(context, newPoint, delta);
                 }
             }
 
             @Override
-            public final void detach(ToolContext context, @Nonnull Point endPoint)
+            public final void attachBounds(ToolContext context, @Nonnull Point endPoint)
             {
                 // The delegate is detached first, then the preview is undone. The shared tracker
                 // is then released so the next drag builds a new one.
-                delegate.detach(context, endPoint);
+                delegate.attachBounds(context, endPoint);
                 if (insertingGroup) {
                     groupSupport.detach(node);
                     insertingGroup = false;
@@ -1218,7 +1218,7 @@ public class GroupGraph {
             }
 
             @Override
-            public final void finish(ToolContext context, @Nonnull Point endPoint, @Nonnull Point delta)
+            public final void transformBounds(ToolContext context, @Nonnull Point endPoint, @Nonnull Point delta)
             {
                 List<Node2> matches = null;
                 if (dropTarget != null) {
@@ -1300,10 +1300,10 @@ public class GroupGraph {
                 // A canceled drop detaches the delegate instead of finishing it, so the node's
                 // move is not committed.
                 if (canceled) {
-                    delegate.detach(context, endPoint);
+                    delegate.attachBounds(context, endPoint);
                 }
                 else {
-                    delegate.finish(context, endPoint, delta);
+                    delegate.transformBounds(context, endPoint, delta);
                 }
 
                 if (dropTarget != null) {

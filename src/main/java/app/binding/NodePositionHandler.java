@@ -39,7 +39,7 @@ final class NodePositionHandler implements FigureHandle {
     }
 
     @Override
-    public final AnchorLocation getPosition() {
+    public final AnchorLocation getLayout() {
         return this.host.getLayout();
     }
 
@@ -52,7 +52,7 @@ final class NodePositionHandler implements FigureHandle {
     }
 
     @Override
-    public final void startDrag(ToolContext context) {
+    public final void attach(ToolContext context) {
         this.snapHandler = context.lookup(ShapeCallback.class);
         this.initSnapping(context);
         MoveMonitor monitor = context.lookup(MoveMonitor.class);
@@ -105,7 +105,7 @@ final class NodePositionHandler implements FigureHandle {
     }
 
     @Override
-    public final void dragTo(ToolContext context, @Nonnull Point oldValue, @Nonnull Point newValue) {
+    public final void updateBounds(ToolContext context, @Nonnull Point oldValue, @Nonnull Point newValue) {
         String token = ControlFlags.getGuardToken();
 
         try {
@@ -139,7 +139,7 @@ final class NodePositionHandler implements FigureHandle {
     }
 
     @Override
-    public final void cancelDrag(ToolContext context, @Nonnull Point pointOffset) {
+    public final void attachBounds(ToolContext context, @Nonnull Point pointOffset) {
         // The node is put back at the given position before snapping is torn down.
         this.applyPosition(pointOffset);
         this.snapHandler = null;
@@ -152,7 +152,7 @@ final class NodePositionHandler implements FigureHandle {
     }
 
     @Override
-    public final void finishDrag(ToolContext context, @Nonnull Point o, @Nonnull Point pointOffset) {
+    public final void transformBounds(ToolContext context, @Nonnull Point o, @Nonnull Point pointOffset) {
         this.snapHandler = null;
         this.detachSnapProvider(context);
         if (this.snapHelper != null) {

@@ -708,8 +708,8 @@ public final class PortBendAdjuster implements ToolContext {
         }
 
         public final void attach(ToolContext context) {
-            bend.initialize(context);
-            geometry = PointUtils.toPoint(bend.getLocation());
+            bend.attach(context);
+            geometry = PointUtils.toPoint(bend.getLayout());
         }
 
         /**
@@ -734,29 +734,29 @@ public final class PortBendAdjuster implements ToolContext {
                     case 3:
                         return bounds;
                     default:
-                        bounds = PointUtils.toPoint(bend.getLocation());
+                        bounds = PointUtils.toPoint(bend.getLayout());
                         if (marker != null) {
                             break;
                         }
                         return bounds;
                 }
                 // Side 1 takes the route's x and keeps the bend's y.
-                bounds = new Point(bounds.x, bend.getLocation().getY());
+                bounds = new Point(bounds.x, bend.getLayout().getY());
                 if (marker == null) {
                     return bounds;
                 }
             }
             // Side 2 keeps the bend's x and takes the route's y.
-            bounds = new Point(bend.getLocation().getX(), bounds.y);
+            bounds = new Point(bend.getLayout().getX(), bounds.y);
             return bounds;
         }
 
         public final void finish(ToolContext context) {
-            bend.finish(context, geometry);
+            bend.transformBounds(context, geometry);
         }
 
         public final void commit(ToolContext context) {
-            bend.update(context, geometry, computeBounds());
+            bend.updateBounds(context, geometry, computeBounds());
         }
     }
 }

@@ -64,12 +64,12 @@ public class ScopedNode implements FigureHandle {
    }
 
    @Override
-   public final AnchorLocation anchorLocation() {
-      return this.defaultHandle.anchorLocation();
+   public final AnchorLocation getLayout() {
+      return this.defaultHandle.getLayout();
    }
 
    @Override
-   public void initialize(ToolContext context) {
+   public void attach(ToolContext context) {
       Graph graph = ControlFlags.findGraph(context);
       String token = ControlFlags.getGuardToken();
       this.groupGraph = graph.lookup(GroupGraph.class);
@@ -111,20 +111,20 @@ public class ScopedNode implements FigureHandle {
       }
 
       // Runs after the wrappers are built, so the outermost one is initialized.
-      this.handle.initialize(context);
+      this.handle.attach(context);
    }
 
    @Override
-   public void update(ToolContext context, @Nonnull Point oldLocation, @Nonnull Point newLocation) {
-      this.handle.update(context, oldLocation, newLocation);
+   public void updateBounds(ToolContext context, @Nonnull Point oldLocation, @Nonnull Point newLocation) {
+      this.handle.updateBounds(context, oldLocation, newLocation);
       if (this.usage != null) {
          this.usage.refresh();
       }
    }
 
    @Override
-   public void cancel(ToolContext context, @Nonnull Point location) {
-      this.handle.cancel(context, location);
+   public void attachBounds(ToolContext context, @Nonnull Point location) {
+      this.handle.attachBounds(context, location);
       if (this.usage != null) {
          this.groupGraph.releaseRecord(this.usage, this.node, false);
          this.usage = null;
@@ -139,8 +139,8 @@ public class ScopedNode implements FigureHandle {
    }
 
    @Override
-   public void finish(ToolContext context, @Nonnull Point oldLocation, @Nonnull Point newLocation) {
-      this.handle.finish(context, oldLocation, newLocation);
+   public void transformBounds(ToolContext context, @Nonnull Point oldLocation, @Nonnull Point newLocation) {
+      this.handle.transformBounds(context, oldLocation, newLocation);
       if (this.usage != null) {
          this.groupGraph.releaseRecord(this.usage, this.node, true);
          this.usage = null;

@@ -348,12 +348,12 @@ final class ContextLookupProvider extends LookupBase {
       }
 
       @Override
-      public final double getScale() {
+      public final double getZoom() {
         return 1.0;
       }
 
       @Override
-      public final double getTolerance() {
+      public final double getScale() {
         return 3.0;
       }
 

@@ -151,13 +151,13 @@ final class RepresentativeBinding implements SnapPoint {
 
 
     @Override
-    public final double getScaleX() {
-      return this.inner.getScaleX();
+    public final double getZoom() {
+      return this.inner.getZoom();
     }
 
     @Override
-    public final double getScaleY() {
-      return this.inner.getScaleY();
+    public final double getScale() {
+      return this.inner.getScale();
     }
 
     @Override

@@ -120,6 +120,11 @@ public class CachedState {
   }
 
   /** Same as {@link #check()}. */
+  public void checkTimeout() {
+    check();
+  }
+
+  /** Same as {@link #check()}. */
   public void checkpoint() {
     check();
   }

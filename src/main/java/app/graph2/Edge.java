@@ -162,6 +162,24 @@ public class Edge {
     return nextPrimary;
   }
 
+  /** Same as {@link #nextPrimary()}. */
+  @Nullable
+  public final Edge getNext() {
+    return nextPrimary;
+  }
+
+  /** Same as {@link #nextPrimary()}. */
+  @Nullable
+  public final Edge getNextOut() {
+    return nextPrimary;
+  }
+
+  /** Same as {@link #nextSecondary()}. */
+  @Nullable
+  public final Edge getNextIn() {
+    return nextSecondary;
+  }
+
   @Nullable
   public final Edge prevOutEdge() {
     return prevPrimary;

@@ -37,6 +37,11 @@ public interface EntryStore {
     }
 
     /** Same as {@link #set(Object, boolean)}. */
+    public default void setFlag(@Nonnull Object key, boolean value) {
+        set(key, value);
+    }
+
+    /** Same as {@link #set(Object, boolean)}. */
     public default void setBool(@Nonnull Object key, boolean value) {
         set(key, value);
     }

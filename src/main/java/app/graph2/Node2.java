@@ -150,6 +150,12 @@ public class Node2 extends SlotNode {
     return secondaryCursorView();
   }
 
+  /** Same as {@link #findEntry(Node2)}: an edge between this node and w, outgoing first. */
+  @Nullable
+  public final Edge edgeTo(@Nonnull Node2 w) {
+    return findEntry(w);
+  }
+
   @Nullable
   public final Graph graph() {
     return graph;

@@ -60,6 +60,12 @@ public class NodeList2 extends Guard implements CursorCollection<Object> {
         return (Node2)peekFirstValue();
     }
 
+    /** Same as {@link #first()}. */
+    @Nullable
+    public final Node2 firstNode() {
+        return first();
+    }
+
     @Nullable
     public final Node2 last() {
         return (Node2)peekLastValue();

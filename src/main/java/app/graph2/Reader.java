@@ -39,6 +39,11 @@ public interface Reader {
   }
 
   /** Same as {@link #readBoolean(Object)}. */
+  default boolean getFlag(@Nullable Object key) {
+    return readBoolean(key);
+  }
+
+  /** Same as {@link #readBoolean(Object)}. */
   default boolean getBool(@Nullable Object key) {
     return readBoolean(key);
   }

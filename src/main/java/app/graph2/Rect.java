@@ -10,17 +10,24 @@ public class Rect extends NodeSize implements Boundable {
 
     @Deprecated @app.util.Marker public final double minX; 	// x-coordinate of minimal point
     @Deprecated @app.util.Marker public final double minY; 	// y-coordinate of minimal point
+    /** Same as {@link #minX} and {@link #minY}. */
+    public final double x;
+    public final double y;
 
     public Rect() { 	// empty
         super(0.0, 0.0);
         this.minX = 0;
         this.minY = 0;
+        this.x = 0;
+        this.y = 0;
     }
 
     public Rect(@Nonnull Point at, @Nonnull NodeSize size) { // by dimension, separately
         super(size.width, size.height);
         this.minX = at.x;
         this.minY = at.y;
+        this.x = at.x;
+        this.y = at.y;
         // Cached so getMinPoint returns this very Point instance.
         cachedMinPoint = at;
     }
@@ -29,6 +36,8 @@ public class Rect extends NodeSize implements Boundable {
 		super(width, height);
         this.minX = x;
         this.minY = y;
+        this.x = x;
+        this.y = y;
 	}
 
 	/**
@@ -97,6 +106,11 @@ public class Rect extends NodeSize implements Boundable {
 
     public final double getMaxY() {
         return minY + height;
+    }
+
+    @Nonnull
+    public final Point getCenter() {
+        return new Point(minX + width / 2, minY + height / 2);
     }
 
     @Nonnull

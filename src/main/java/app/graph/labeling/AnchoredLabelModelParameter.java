@@ -1,7 +1,8 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
@@ -9,8 +10,6 @@ import app.geometry.AnchorLocation;
 import app.geometry.Point;
 import app.graph.labels.LabelModel;
 import app.graph.labels.Painter;
-import app.util.Marker;
-import app.util.Requirements;
 
 /**
  * Markup parameter that resolves to a parameter of an anchored label model for a given anchor location and angle.
@@ -18,7 +17,7 @@ import app.util.Requirements;
 @Deprecated
 @Binding(name = "AnchoredLabelModelParameter")
 @Marker
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class AnchoredLabelModelParameter extends ValueConverter {
 
@@ -64,7 +63,7 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
      * @return The anchor location
      */
     @Binding(name="AnchorLocation")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final AnchorLocation getAnchorLocation() { return anchorLocation; }
 
@@ -73,7 +72,7 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
      * @param value The new anchor location
      */
     @Binding(name="AnchorLocation")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setAnchorLocation(AnchorLocation value) { anchorLocation = value; }
 
@@ -81,9 +80,9 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
      * Gets the rotation angle of the generated labels.
      * @return The angle of the generated labels
      */
-    @DefaultValue(defaultNumber = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @Binding(name="Angle")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final double getAngle() { return angle; }
 
@@ -91,9 +90,9 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
      * Sets the rotation angle of the generated labels.
      * @param value The new angle of the generated labels
      */
-    @DefaultValue(defaultNumber = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @Binding(name="Angle")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setAngle(double value) { angle = value; }
 
@@ -104,7 +103,7 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final LabelModel getModel() { return model; }
 
@@ -114,7 +113,7 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setModel(LabelModel value) { model = value; }
 

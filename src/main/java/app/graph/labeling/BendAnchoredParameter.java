@@ -1,19 +1,17 @@
 package app.graph.labeling;
 
-import app.graph.models.BendConstants;
-import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
 import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.graph.models.BendConstants;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
-import app.util.Marker;
-import app.util.Requirement;
 
 @Deprecated
 @Binding( name = "BendAnchoredParameter" )
 @Marker
-@Requirement( nullable = false, required = true, deprecated = false)
+@Attributes( nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class BendAnchoredParameter extends ValueConverter
 {
@@ -48,9 +46,9 @@ public class BendAnchoredParameter extends ValueConverter
 	/**
 	 * Value for Index
 	 */
-	@DefaultValue( defaultInt = 0, type = AttributeType.INT_TYPE )
+	@DefaultValue( intValue = 0, type = DefaultValue.AttributeType.INT_TYPE )
 	@Binding( name = "Index" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final int getIndex()
 	{
@@ -60,9 +58,9 @@ public class BendAnchoredParameter extends ValueConverter
 	/**
 	 * Value for Index
 	 */
-	@DefaultValue( defaultInt = 0, type = AttributeType.INT_TYPE )
+	@DefaultValue( intValue = 0, type = DefaultValue.AttributeType.INT_TYPE )
 	@Binding( name = "Index" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setIndex( int value )
 	{
@@ -73,7 +71,7 @@ public class BendAnchoredParameter extends ValueConverter
 	 * Value for FromSource
 	 */
 	@Binding( name = "FromSource" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final boolean isFromSource()
 	{
@@ -84,7 +82,7 @@ public class BendAnchoredParameter extends ValueConverter
 	 * Value for FromSource
 	 */
 	@Binding( name = "FromSource" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setFromSource( boolean value )
 	{

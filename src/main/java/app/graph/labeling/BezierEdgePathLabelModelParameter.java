@@ -1,69 +1,65 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.util.Marker;
 import app.binding.Lookup;
 import app.graph.labels.BezierEdgePathLabelModel;
 import app.graph.labels.LabelModel;
-import app.properties.BLD;
-import app.properties.BOMConverter;
-import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
-import app.util.Constraints;
-import app.util.Marker;
 
 /**
  * Serializable form of a label position on a Bezier edge path: a ratio along the path, a distance,
  * and an absolute flag, passed to BezierEdgePathLabelModel.createParameter.
  */
 @Deprecated
-@BLD(
-   id = "BezierEdgePathLabelModelParameter"
+@Binding(
+   name = "BezierEdgePathLabelModelParameter"
 )
 @Marker
-@Constraints(
+@Attributes(
    nullable = false,
-   required = true,
-   fixedContent = false
-)
-@BOMConverter
+   required = true)
 public final class BezierEdgePathLabelModelParameter extends ValueConverter {
 	@DefaultValue(
-			type = DefaultValue.ValueType.NULL
+			type = DefaultValue.AttributeType.NULL
 	)
-	@BLD( id = "Model" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Model" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final LabelModel getModel() {
 		return this.model;
 	}
 
 	@DefaultValue(
-			type = DefaultValue.ValueType.NULL
+			type = DefaultValue.AttributeType.NULL
 	)
-	@BLD( id = "Model" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Model" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setModel( LabelModel model ) {
 		this.model = model;
 	}
 
 	@DefaultValue(
 			doubleValue = 0.5,
-			type = DefaultValue.ValueType.DOUBLE_TYPE
+			type = DefaultValue.AttributeType.DOUBLE_TYPE
 	)
-	@BLD( id = "Ratio" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Ratio" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final double getRatio() {
 		return this.ratio;
 	}
 
 	@DefaultValue(
 			doubleValue = 0.5,
-			type = DefaultValue.ValueType.DOUBLE_TYPE
+			type = DefaultValue.AttributeType.DOUBLE_TYPE
 	)
-	@BLD( id = "Ratio" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Ratio" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setRatio( double ratio ) {
 		this.ratio = ratio;
 	}
@@ -73,44 +69,44 @@ public final class BezierEdgePathLabelModelParameter extends ValueConverter {
 	 */
 	@DefaultValue(
 			intValue = 0,
-			type = DefaultValue.ValueType.INT_TYPE
+			type = DefaultValue.AttributeType.INT_TYPE
 	)
-	@BLD( id = "Distance" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Distance" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final double getDistance() {
 		return this.distance;
 	}
 
 	@DefaultValue(
 			intValue = 0,
-			type = DefaultValue.ValueType.INT_TYPE
+			type = DefaultValue.AttributeType.INT_TYPE
 	)
-	@BLD( id = "Distance" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Distance" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setDistance( double distance ) {
 		this.distance = distance;
 	}
 
 	@DefaultValue(
 			booleanValue = false,
-			type = DefaultValue.ValueType.BOOLEAN_TYPE
+			type = DefaultValue.AttributeType.BOOLEAN_TYPE
 	)
-	@BLD( id = "Absolute" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Absolute" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final boolean isAbsolute() {
 		return this.absolute;
 	}
 
 	@DefaultValue(
 			booleanValue = false,
-			type = DefaultValue.ValueType.BOOLEAN_TYPE
+			type = DefaultValue.AttributeType.BOOLEAN_TYPE
 	)
-	@BLD( id = "Absolute" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Absolute" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setAbsolute( boolean absolute ) {
 		this.absolute = absolute;
 	}
@@ -119,13 +115,13 @@ public final class BezierEdgePathLabelModelParameter extends ValueConverter {
 	 * The field would start at 0.0, so the constructor sets 0.5 to match the declared Ratio
 	 * default.
 	 */
-	@BOMConverter
+	@Marker
 	public BezierEdgePathLabelModelParameter() {
 		setRatio( 0.5 );
 	}
 
 	@Override
-	@BOMConverter
+	@Marker
 	public Object convert( Lookup context ) {
 		LabelModel lm = getModel();
 		// Without a matching model, each call creates a new BezierEdgePathLabelModel rather than

@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.BezierEdgeLabelModel;
 import app.graph.labels.LabelModel;
 import app.graph.labels.PlaceAlongEdge;
-import app.graph.core.util.Constraints;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -20,7 +19,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "BezierEdgeSegmentLabelModelParameter")
 @Marker
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class BezierSegmentParameter extends ValueConverter
 {
@@ -35,7 +34,7 @@ public final class BezierSegmentParameter extends ValueConverter
 
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Binding(name = "Model")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final LabelModel getModel()
 	{
@@ -44,80 +43,80 @@ public final class BezierSegmentParameter extends ValueConverter
 
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Binding(name = "Model")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setModel(LabelModel value)
 	{
 		model = value;
 	}
 
-	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
 	@Binding(name = "SegmentIndex")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final int getSegmentIndex()
 	{
 		return segmentIndex;
 	}
 
-	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
 	@Binding(name = "SegmentIndex")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setSegmentIndex(int value)
 	{
 		segmentIndex = value;
 	}
 
-	@DefaultValue(defaultDouble = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "SegmentRatio")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final double getSegmentRatio()
 	{
 		return segmentRatio;
 	}
 
-	@DefaultValue(defaultDouble = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "SegmentRatio")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setSegmentRatio(double value)
 	{
 		segmentRatio = value;
 	}
 
-	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
 	@Binding(name = "Distance")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final double getDistance()
 	{
 		return distance;
 	}
 
-	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
 	@Binding(name = "Distance")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setDistance(double value)
 	{
 		distance = value;
 	}
 
-	@DefaultValue(valueClass = PlaceAlongEdge.class, type = DefaultValue.AttributeType.ENUM_TYPE, defaultString = "AT_SOURCE")
+	@DefaultValue(classValue = PlaceAlongEdge.class, type = DefaultValue.AttributeType.ENUM_TYPE, stringValue = "AT_SOURCE")
 	@Binding(name = "PlaceAlongEdge")
 	@Nonnull
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final PlaceAlongEdge getPlaceAlongEdge()
 	{
 		return placeAlongEdge;
 	}
 
-	@DefaultValue(valueClass = PlaceAlongEdge.class, type = DefaultValue.AttributeType.ENUM_TYPE, defaultString = "AT_SOURCE")
+	@DefaultValue(classValue = PlaceAlongEdge.class, type = DefaultValue.AttributeType.ENUM_TYPE, stringValue = "AT_SOURCE")
 	@Binding(name = "PlaceAlongEdge")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setPlaceAlongEdge(@Nonnull PlaceAlongEdge value)
 	{

@@ -1,10 +1,9 @@
 package app.graph.labeling;
 
-import app.diagram.core.geometry.Path;
-import app.diagram.core.properties.Binding;
+import app.properties.Binding;
+import app.util.Attributes;
+import app.geometry.Path;
 import A.A.A.properties.ConverterMarker;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 /**
  * {@code Close} command of a path.
@@ -12,7 +11,7 @@ import app.diagram.core.util.PropertyFlags;
 @Deprecated
 @Binding(name = "Close")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class CloseCommand implements PathCommand {
 

@@ -1,9 +1,9 @@
 package app.graph.labeling;
 
-import A.A.A.properties.AccessMode;
-import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
 import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import A.A.A.properties.AccessMode;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
@@ -19,8 +19,6 @@ import app.geometry.Insets;
 import app.graph.style.node.NodeStyle;
 import app.graph.style.node.NodeStyleWrapper;
 import app.graph.style.node.TableOptions;
-import app.util.Marker;
-import app.util.Requirement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,9 +32,9 @@ import javax.annotation.Nonnull;
  *
  */
 @Deprecated
-@Binding( name = "Column", plural = "Columns" )
+@Binding( name = "Column", contentProperty = "Columns" )
 @Marker
-@Requirement( nullable = false, required = true, deprecated = false)
+@Attributes( nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class ColumnModel extends ValueConverter
 {
@@ -79,7 +77,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Columns
 	 */
 	@Binding( name = "Columns", access = AccessMode.CONTENT )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Collection<ColumnSpec> getColumns()
 	{
@@ -89,9 +87,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Style
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Style" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Object getStyle()
 	{
@@ -101,9 +99,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Style
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Style" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setStyle( Object value )
 	{
@@ -113,9 +111,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for MinimumSize
 	 */
-	@DefaultValue( defaultDouble = -1.0, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "MinimumSize" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final double getMinimumSize()
 	{
@@ -125,9 +123,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for MinimumSize
 	 */
-	@DefaultValue( defaultDouble = -1.0, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "MinimumSize" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setMinimumSize( double value )
 	{
@@ -137,9 +135,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Size
 	 */
-	@DefaultValue( defaultDouble = -1.0, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "Size" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final double getSize()
 	{
@@ -149,9 +147,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Size
 	 */
-	@DefaultValue( defaultDouble = -1.0, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "Size" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setSize( double value )
 	{
@@ -161,10 +159,10 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Insets
 	 */
-	@DefaultValue( defaultString = "0", valueClass = Insets.class )
+	@DefaultValue( stringValue = "0", classValue = Insets.class )
 	@Binding( name = "Insets" )
 	@Nonnull
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Insets getInsets()
 	{
@@ -174,9 +172,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Insets
 	 */
-	@DefaultValue( defaultString = "0", valueClass = Insets.class )
+	@DefaultValue( stringValue = "0", classValue = Insets.class )
 	@Binding( name = "Insets" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setInsets( @Nonnull Insets value )
 	{
@@ -187,7 +185,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Labels
 	 */
 	@Binding( name = "Labels", access = AccessMode.CONTENT )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Collection<LabelSpec> getLabels()
 	{
@@ -197,9 +195,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Tag
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Tag" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Object getTag()
 	{
@@ -209,9 +207,9 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Tag
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Tag" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setTag( Object value )
 	{

@@ -1,14 +1,13 @@
 package app.graph.labeling;
 
 import app.properties.Binding;
+import app.util.Attributes;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.Appearance;
 import app.graph.labels.LabelModel;
 import app.graph.labels.ModelParameterPair;
-import app.util.Marker;
-import app.util.Requirement;
 
 /**
  * CompositeLabelModelParameter.java
@@ -16,7 +15,7 @@ import app.util.Requirement;
 @Deprecated
 @Binding( name = "CompositeLabelModelParameter" )
 @Marker
-@Requirement( nullable = false, required = true, deprecated = false)
+@Attributes( nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class CompositeLabelModelParameter extends ValueConverter
 {
@@ -48,7 +47,7 @@ public final class CompositeLabelModelParameter extends ValueConverter
 	 * Value for Parameter
 	 */
 	@Binding( name = "Parameter" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Appearance getParameter()
 	{
@@ -59,7 +58,7 @@ public final class CompositeLabelModelParameter extends ValueConverter
 	 * Value for Parameter
 	 */
 	@Binding( name = "Parameter" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setParameter( Appearance value )
 	{
@@ -70,7 +69,7 @@ public final class CompositeLabelModelParameter extends ValueConverter
 	 * Value for Model
 	 */
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final LabelModel getModel()
 	{
@@ -81,7 +80,7 @@ public final class CompositeLabelModelParameter extends ValueConverter
 	 * Value for Model
 	 */
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setModel( LabelModel value )
 	{

@@ -1,11 +1,10 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.util.Marker;
 import app.geometry.Path;
 import app.geometry.Point;
-import app.properties.BLD;
-import app.properties.BOMConverter;
-import app.util.Constraints;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -14,60 +13,57 @@ import javax.annotation.Nonnull;
  * currently ends.
  */
 @Deprecated
-@BLD(
-   id = "CubicTo"
+@Binding(
+   name = "CubicTo"
 )
 @Marker
-@Constraints(
+@Attributes(
    nullable = false,
-   required = true,
-   fixedContent = false
-)
-@BOMConverter
+   required = true)
 public final class CubicToSegment implements PathCommand {
-	@BLD(id = "Point")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Point")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final @Nonnull Point getPoint() {
 		return this.point;
 	}
 
-	@BLD(id = "Point")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Point")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final void setPoint(@Nonnull Point point) {
 		this.point = point;
 	}
 
-	@BLD(id = "ControlPoint2")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "ControlPoint2")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final @Nonnull Point getControlPoint2() {
 		return this.controlPoint2;
 	}
 
-	@BLD(id = "ControlPoint2")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "ControlPoint2")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final void setControlPoint2(@Nonnull Point controlPoint2) {
 		this.controlPoint2 = controlPoint2;
 	}
 
-	@BLD(id = "ControlPoint1")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "ControlPoint1")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final @Nonnull Point getControlPoint1() {
 		return this.controlPoint1;
 	}
 
-	@BLD(id = "ControlPoint1")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "ControlPoint1")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final void setControlPoint1(@Nonnull Point controlPoint1) {
 		this.controlPoint1 = controlPoint1;
 	}
 
-	@BOMConverter
+	@Marker
 	public CubicToSegment() {
 	}
 

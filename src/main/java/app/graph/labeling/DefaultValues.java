@@ -1,19 +1,18 @@
 package app.graph.labeling;
 
+import app.util.Attributes;
 import app.graph.labels.Appearance;
 import app.graph.labels.InteriorStretchLabelModel;
 import app.graph.style.node.DefaultStyleProvider2;
 import app.graph.style.node.NodeView;
 import app.graph.style.node.VisualHandler;
-import app.util.Constraint;
-import app.util.Marker;
 
 /**
  * Shared {@link NodeView}; {@link #clone()} returns the same instance.
  */
 @Deprecated
 @Marker
-@Constraint(deprecated = false, required = true, nullable = true)
+@Attributes(deprecated = false, required = true, nullable = true)
 public final class DefaultValues implements NodeView {
   /**
    * Created once, when the class loads.

@@ -1,74 +1,70 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.util.Marker;
 import app.binding.Lookup;
 import app.graph.labels.Appearance;
 import app.graph.labels.DelegatingLabelModel;
 import app.graph.labels.DescriptorWrapperLabelModel;
-import app.properties.BLD;
-import app.properties.BOMConverter;
 import A.A.A.properties.ValueConverter;
-import app.util.Constraints;
-import app.util.Marker;
 
 /**
  * Serializable pair of an Appearance and a DescriptorWrapperLabelModel, which convert wraps in a
  * DelegatingLabelModel.
  */
 @Deprecated
-@BLD(
-   id = "DescriptorWrapperLabelModelParameter"
+@Binding(
+   name = "DescriptorWrapperLabelModelParameter"
 )
 @Marker
-@Constraints(
+@Attributes(
    nullable = false,
-   required = true,
-   fixedContent = false
-)
-@BOMConverter
+   required = true)
 public final class DescriptorWrapperLabelModelParameter extends ValueConverter {
-	@BLD(id = "Parameter")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Parameter")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final Appearance getParameter() {
 		return this.parameter;
 	}
 
-	@BLD(id = "Parameter")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Parameter")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final void setParameter(Appearance parameter) {
 		this.parameter = parameter;
 	}
 
-	@BLD(id = "Model")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Model")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final DescriptorWrapperLabelModel getModel() {
 		return this.model;
 	}
 
-	@BLD(id = "Model")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Model")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final void setModel(DescriptorWrapperLabelModel model) {
 		this.model = model;
 	}
 
-	@BOMConverter
+	@Marker
 	public DescriptorWrapperLabelModelParameter() {
 	}
 
 	/**
 	 * Both values are stored as given, without checks.
 	 */
-	@BOMConverter
+	@Marker
 	public DescriptorWrapperLabelModelParameter(Appearance parameter, DescriptorWrapperLabelModel model) {
 		this.parameter = parameter;
 		this.model = model;
 	}
 
 	@Override
-	@BOMConverter
+	@Marker
 	public Object convert(Lookup context) {
 		// Without a model this returns null rather than a wrapper; the parameter is passed on as
 		// is, even when it is null.

@@ -1,16 +1,14 @@
 package app.graph.labeling;
 
-import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
 import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.EdgeSideLabelModel;
 import app.graph.labels.EdgeSides;
 import app.graph.labels.LabelModel;
-import app.util.Marker;
-import app.util.Requirement;
 
 import javax.annotation.Nonnull;
 
@@ -20,7 +18,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "EdgePathLabelModelParameter")
 @Marker
-@Requirement(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class EdgePathLabelModelParameter extends ValueConverter
 {
@@ -67,9 +65,9 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 	/**
 	 * Value for Model
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final LabelModel getModel()
 	{
@@ -79,9 +77,9 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 	/**
 	 * Value for Model
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setModel( LabelModel value )
 	{
@@ -91,11 +89,11 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 	/**
 	 * Value for SideOfEdge
 	 */
-	@DefaultValue( type = AttributeType.ENUM_TYPE,
-			valueClass = EdgeSides.class, defaultString = "ON_EDGE" )
+	@DefaultValue( type = DefaultValue.AttributeType.ENUM_TYPE,
+			classValue = EdgeSides.class, stringValue = "ON_EDGE" )
 	@Binding( name = "SideOfEdge" )
 	@Nonnull
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final EdgeSides getSide()
 	{
@@ -105,10 +103,10 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 	/**
 	 * Value for SideOfEdge
 	 */
-	@DefaultValue( type = AttributeType.ENUM_TYPE,
-			valueClass = EdgeSides.class, defaultString = "ON_EDGE" )
+	@DefaultValue( type = DefaultValue.AttributeType.ENUM_TYPE,
+			classValue = EdgeSides.class, stringValue = "ON_EDGE" )
 	@Binding( name = "SideOfEdge" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setSide( @Nonnull EdgeSides value )
 	{
@@ -118,9 +116,9 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 	/**
 	 * Value for SegmentRatio
 	 */
-	@DefaultValue( defaultDouble = 0.5, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "SegmentRatio" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final double getRatio()
 	{
@@ -130,9 +128,9 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 	/**
 	 * Value for SegmentRatio
 	 */
-	@DefaultValue( defaultDouble = 0.5, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "SegmentRatio" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setRatio( double value )
 	{

@@ -1,15 +1,13 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
 import app.graph.labels.SmartEdgeLabelModel;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
-import app.diagram.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 import javax.annotation.Nonnull;
 
@@ -21,7 +19,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "SmartEdgeLabelModelParameter")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class EdgeSegmentLabelModelParameter extends ValueConverter {
 
@@ -70,82 +68,82 @@ public final class EdgeSegmentLabelModelParameter extends ValueConverter {
     this.model = model;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final LabelModel getModel() {
     return model;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setModel(LabelModel value) {
     this.model = value;
   }
 
-  @Annotation2(enumType = LabelLocation.class, defaultString = "FROM_SOURCE", type = AttributeType.ENUM_TYPE)
+  @DefaultValue(classValue = LabelLocation.class, stringValue = "FROM_SOURCE", type = DefaultValue.AttributeType.ENUM_TYPE)
   @Binding(name = "Location")
   @Nonnull
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final LabelLocation getLocation() {
     return location;
   }
 
-  @Annotation2(enumType = LabelLocation.class, defaultString = "FROM_SOURCE", type = AttributeType.ENUM_TYPE)
+  @DefaultValue(classValue = LabelLocation.class, stringValue = "FROM_SOURCE", type = DefaultValue.AttributeType.ENUM_TYPE)
   @Binding(name = "Location")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setLocation(@Nonnull LabelLocation value) {
     this.location = value;
   }
 
-  @Annotation2(defaultInt = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "SegmentIndex")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final int getSegmentIndex() {
     return segmentIndex;
   }
 
-  @Annotation2(defaultInt = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "SegmentIndex")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setSegmentIndex(int value) {
     this.segmentIndex = value;
   }
 
-  @Annotation2(defaultDouble = 0.5, type = AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "SegmentRatio")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final double getSegmentRatio() {
     return segmentRatio;
   }
 
-  @Annotation2(defaultDouble = 0.5, type = AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "SegmentRatio")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setSegmentRatio(double value) {
     this.segmentRatio = value;
   }
 
-  @Annotation2(defaultDouble = 0.0, type = AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "Distance")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final double getDistance() {
     return distance;
   }
 
-  @Annotation2(defaultDouble = 0.0, type = AttributeType.DOUBLE_TYPE)
+  @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
   @Binding(name = "Distance")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setDistance(double value) {
     this.distance = value;

@@ -1,8 +1,8 @@
 package app.graph.labeling;
 
-import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
 import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
@@ -10,8 +10,6 @@ import app.graph.labels.EdgeSegmentLabelModel;
 import app.graph.labels.EdgeSides;
 import app.graph.labels.LabelModel;
 import app.graph.labels.PlaceAlongEdge;
-import app.util.Marker;
-import app.util.Requirement;
 
 import javax.annotation.Nonnull;
 
@@ -21,7 +19,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding( name = "EdgeSegmentLabelModelParameter" )
 @Marker
-@Requirement( nullable = false, required = true, deprecated = false)
+@Attributes( nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 {
@@ -69,9 +67,9 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for Model
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final LabelModel getModel()
 	{
@@ -81,9 +79,9 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for Model
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setModel( LabelModel value )
 	{
@@ -93,11 +91,11 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for SideOfEdge
 	 */
-	@DefaultValue( type = AttributeType.ENUM_TYPE,
-			valueClass = EdgeSides.class, defaultString = "ON_EDGE" )
+	@DefaultValue( type = DefaultValue.AttributeType.ENUM_TYPE,
+			classValue = EdgeSides.class, stringValue = "ON_EDGE" )
 	@Binding( name = "SideOfEdge" )
 	@Nonnull
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final EdgeSides getSide()
 	{
@@ -107,10 +105,10 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for SideOfEdge
 	 */
-	@DefaultValue( type = AttributeType.ENUM_TYPE,
-			valueClass = EdgeSides.class, defaultString = "ON_EDGE" )
+	@DefaultValue( type = DefaultValue.AttributeType.ENUM_TYPE,
+			classValue = EdgeSides.class, stringValue = "ON_EDGE" )
 	@Binding( name = "SideOfEdge" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setSide( @Nonnull EdgeSides value )
 	{
@@ -120,11 +118,11 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for PlaceAlongEdge
 	 */
-	@DefaultValue( type = AttributeType.ENUM_TYPE,
-			valueClass = PlaceAlongEdge.class, defaultString = "AT_SOURCE" )
+	@DefaultValue( type = DefaultValue.AttributeType.ENUM_TYPE,
+			classValue = PlaceAlongEdge.class, stringValue = "AT_SOURCE" )
 	@Binding( name = "PlaceAlongEdge" )
 	@Nonnull
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final PlaceAlongEdge getPlaceAlongEdge()
 	{
@@ -134,10 +132,10 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for PlaceAlongEdge
 	 */
-	@DefaultValue( type = AttributeType.ENUM_TYPE,
-			valueClass = PlaceAlongEdge.class, defaultString = "AT_SOURCE" )
+	@DefaultValue( type = DefaultValue.AttributeType.ENUM_TYPE,
+			classValue = PlaceAlongEdge.class, stringValue = "AT_SOURCE" )
 	@Binding( name = "PlaceAlongEdge" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setPlaceAlongEdge( @Nonnull PlaceAlongEdge value )
 	{
@@ -147,9 +145,9 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for SegmentIndex
 	 */
-	@DefaultValue( defaultInt = 0, type = AttributeType.INT_TYPE )
+	@DefaultValue( intValue = 0, type = DefaultValue.AttributeType.INT_TYPE )
 	@Binding( name = "SegmentIndex" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final int getSegmentIndex()
 	{
@@ -159,9 +157,9 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for SegmentIndex
 	 */
-	@DefaultValue( defaultInt = 0, type = AttributeType.INT_TYPE )
+	@DefaultValue( intValue = 0, type = DefaultValue.AttributeType.INT_TYPE )
 	@Binding( name = "SegmentIndex" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setSegmentIndex( int value )
 	{
@@ -171,9 +169,9 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for SegmentRatio
 	 */
-	@DefaultValue( defaultDouble = 0.5, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "SegmentRatio" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final double getSegmentRatio()
 	{
@@ -183,9 +181,9 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 	/**
 	 * Value for SegmentRatio
 	 */
-	@DefaultValue( defaultDouble = 0.5, type = AttributeType.DOUBLE_TYPE )
+	@DefaultValue( doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE )
 	@Binding( name = "SegmentRatio" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setSegmentRatio( double value )
 	{

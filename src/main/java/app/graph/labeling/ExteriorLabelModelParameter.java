@@ -1,16 +1,14 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
-import app.diagram.core.binding.labels.SandwichLabelModel;
+import app.graph.labels.SandwichLabelModel;
 import app.diagram.core.binding.labels.SandwichLabelModel.SandwichPosition;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
-import app.diagram.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 import javax.annotation.Nonnull;
 
@@ -21,7 +19,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "ExteriorLabelModelParameter")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class ExteriorLabelModelParameter extends ValueConverter {
 
@@ -51,30 +49,30 @@ public class ExteriorLabelModelParameter extends ValueConverter {
 
   @Binding(name = "Position")
   @Nonnull
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final SandwichPosition getPosition() {
     return position;
   }
 
   @Binding(name = "Position")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setPosition(@Nonnull SandwichPosition value) {
     this.position = value;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final LabelModel getModel() {
     return model;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setModel(LabelModel value) {
     this.model = value;

@@ -1,16 +1,14 @@
 package app.graph.labeling;
 
-import A.A.A.properties.Binding;
-import A.A.A.properties.ConverterMarker;
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
+import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Point;
 import app.graph.labels.LabelModel;
 import app.graph.labels.Painter;
-import app.util.Constraint;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -23,7 +21,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Marker
 @Binding(name = "FixedLabelModelParameter")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public final class FixedLabelModelParameter extends ValueConverter {
 
@@ -70,48 +68,48 @@ public final class FixedLabelModelParameter extends ValueConverter {
 
   @Nonnull
   @Binding(name = "AnchorLocation")
-  @Constraint(deprecated = false, required = true)
-  @DefaultValue(stringValue = "0,0", valueClass = Point.class)
+  @Attributes(deprecated = false, required = true)
+  @DefaultValue(stringValue = "0,0", classValue = Point.class)
   @ConverterMarker
   public final Point getAnchorLocation() {
     return this.anchorLocation;
   }
 
   @Binding(name = "AnchorLocation")
-  @Constraint(deprecated = false, required = true)
-  @DefaultValue(stringValue = "0,0", valueClass = Point.class)
+  @Attributes(deprecated = false, required = true)
+  @DefaultValue(stringValue = "0,0", classValue = Point.class)
   @ConverterMarker
   public final void setAnchorLocation(@Nonnull Point location) {
     this.anchorLocation = location;
   }
 
   @Binding(name = "Angle")
-  @Constraint(deprecated = false, required = true)
-  @DefaultValue(type = AttributeType.DOUBLE_TYPE, doubleValue = 0)
+  @Attributes(deprecated = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
   @ConverterMarker
   public final double getAngle() {
     return this.angle;
   }
 
   @Binding(name = "Angle")
-  @Constraint(deprecated = false, required = true)
-  @DefaultValue(type = AttributeType.DOUBLE_TYPE, doubleValue = 0)
+  @Attributes(deprecated = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0)
   @ConverterMarker
   public final void setAngle(double angle) {
     this.angle = angle;
   }
 
-  @DefaultValue(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final LabelModel getModel() {
     return this.model;
   }
 
-  @DefaultValue(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setModel(LabelModel model) {
     this.model = model;

@@ -1,14 +1,13 @@
 package app.graph.labeling;
 
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.FreeEdgeLabelModel;
 import app.graph.labels.LabelModel;
-import app.graph.core.util.Constraints;
-import app.util.Marker;
 
 /**
  * Serialized free edge label parameter. convert turns ratio, distance and angle into a parameter
@@ -17,7 +16,7 @@ import app.util.Marker;
 @Deprecated
 @Binding(name = "FreeEdgeLabelModelParameter")
 @Marker
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class FreeEdgeLabelParameter extends ValueConverter
 {
@@ -26,54 +25,54 @@ public class FreeEdgeLabelParameter extends ValueConverter
 	private double angle;
 	private LabelModel model;
 
-	@DefaultValue(defaultDouble = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "Ratio")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final double getRatio()
 	{
 		return ratio;
 	}
 
-	@DefaultValue(defaultDouble = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.5, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "Ratio")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setRatio(double value)
 	{
 		ratio = value;
 	}
 
-	@DefaultValue(defaultDouble = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "Distance")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final double getDistance()
 	{
 		return distance;
 	}
 
-	@DefaultValue(defaultDouble = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "Distance")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setDistance(double value)
 	{
 		distance = value;
 	}
 
-	@DefaultValue(defaultDouble = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "Angle")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final double getAngle()
 	{
 		return angle;
 	}
 
-	@DefaultValue(defaultDouble = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
 	@Binding(name = "Angle")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setAngle(double value)
 	{
@@ -82,7 +81,7 @@ public class FreeEdgeLabelParameter extends ValueConverter
 
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Binding(name = "Model")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final LabelModel getModel()
 	{
@@ -91,7 +90,7 @@ public class FreeEdgeLabelParameter extends ValueConverter
 
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
 	@Binding(name = "Model")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setModel(LabelModel value)
 	{

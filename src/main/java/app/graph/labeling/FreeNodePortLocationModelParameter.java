@@ -1,15 +1,13 @@
 package app.graph.labeling;
 
-import app.graph.models.Constants;
-import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
 import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.graph.models.Constants;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Point;
-import app.util.Marker;
-import app.util.Requirement;
 
 import javax.annotation.Nonnull;
 
@@ -19,7 +17,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding( name = "FreeNodePortLocationModelParameter" )
 @Marker
-@Requirement( nullable = false, required = true, deprecated = false)
+@Attributes( nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class FreeNodePortLocationModelParameter extends ValueConverter
 {
@@ -49,10 +47,10 @@ public class FreeNodePortLocationModelParameter extends ValueConverter
 	/**
 	 * Value for Ratio
 	 */
-	@DefaultValue( defaultString = "0.5,0.5", valueClass = Point.class )
+	@DefaultValue( stringValue = "0.5,0.5", classValue = Point.class )
 	@Binding( name = "Ratio" )
 	@Nonnull
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Point getRatio()
 	{
@@ -62,9 +60,9 @@ public class FreeNodePortLocationModelParameter extends ValueConverter
 	/**
 	 * Value for Ratio
 	 */
-	@DefaultValue( defaultString = "0.5,0.5", valueClass = Point.class )
+	@DefaultValue( stringValue = "0.5,0.5", classValue = Point.class )
 	@Binding( name = "Ratio" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setRatio( @Nonnull Point value )
 	{
@@ -74,10 +72,10 @@ public class FreeNodePortLocationModelParameter extends ValueConverter
 	/**
 	 * Value for Offset
 	 */
-	@DefaultValue( defaultString = "0,0", valueClass = Point.class )
+	@DefaultValue( stringValue = "0,0", classValue = Point.class )
 	@Binding( name = "Offset" )
 	@Nonnull
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Point getOffset()
 	{
@@ -87,9 +85,9 @@ public class FreeNodePortLocationModelParameter extends ValueConverter
 	/**
 	 * Value for Offset
 	 */
-	@DefaultValue( defaultString = "0,0", valueClass = Point.class )
+	@DefaultValue( stringValue = "0,0", classValue = Point.class )
 	@Binding( name = "Offset" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setOffset( @Nonnull Point value )
 	{

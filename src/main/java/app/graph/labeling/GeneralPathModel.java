@@ -1,16 +1,15 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import A.A.A.properties.AccessMode;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Path;
 import app.geometry.PathVerb;
 import app.geometry.Point;
-import app.util.Constraint;
 import app.util.Errors;
-import app.util.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Marker
 @Binding(name = "GeneralPath", contentProperty = "Items")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public final class GeneralPathModel extends ValueConverter {
   private final ArrayList<PathCommand> segments;
@@ -113,7 +112,7 @@ public final class GeneralPathModel extends ValueConverter {
     }
   }
   @Binding(name = "Items", access = AccessMode.CONTENT)
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   public final List getSegments() {
     return segments;
   }

@@ -1,12 +1,11 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import app.graph.labels.Appearance;
 import app.graph.labels.MarkerStyle;
-import app.util.Marker;
-import app.util.Requirements;
 
 /**
  * Holds a label model parameter together with a descriptor.
@@ -14,7 +13,7 @@ import app.util.Requirements;
 @Deprecated
 @Binding(name = "GenericLabelModelParameterPair")
 @Marker
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class GenericLabelModelParameterPair {
     /**
@@ -33,7 +32,7 @@ public final class GenericLabelModelParameterPair {
      * @return The parameter
      */
     @Binding(name="Parameter")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final Appearance getParameter() { return parameter; }
 
@@ -42,7 +41,7 @@ public final class GenericLabelModelParameterPair {
      * @param value The new parameter
      */
     @Binding(name="Parameter")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setParameter(Appearance value) { parameter = value; }
 
@@ -52,7 +51,7 @@ public final class GenericLabelModelParameterPair {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Descriptor")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final MarkerStyle getDescriptor() { return descriptor; }
 
@@ -62,7 +61,7 @@ public final class GenericLabelModelParameterPair {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Descriptor")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setDescriptor(MarkerStyle value) { descriptor = value; }
 }

@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import A.A.A.properties.AccessMode;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.diagram.ports.location.MultiParameterLocationModel;
 import app.diagram.ports.location.Overlay;
 import app.util.CollectionUtils;
-import app.util.Constraint;
-import app.util.Marker;
 
 import java.util.ArrayList;
 
@@ -19,7 +18,7 @@ import java.util.ArrayList;
 @Deprecated
 @Marker
 @Binding(name = "GenericPortLocationModel", contentProperty = "LocationParameters")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public class GenericPortLocationModel extends ValueConverter {
   private final ArrayList<Overlay> locationParameters = new ArrayList<>();
@@ -35,7 +34,7 @@ public class GenericPortLocationModel extends ValueConverter {
   }
 
   @Binding(name = "LocationParameters", access = AccessMode.CONTENT)
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final ArrayList<Overlay> getLocationParameters() {
     // Returns the live list; the content binding adds parameters to it directly.

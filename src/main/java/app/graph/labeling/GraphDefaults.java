@@ -1,14 +1,12 @@
 package app.graph.labeling;
 
-import app.diagram.core.binding.Graph;
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.binding.Graph;
 import app.binding.NodeProperties;
 import app.binding.NodeStyleProperties;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
-import app.diagram.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 /**
  * Provider for the default properties to be applied to a graph.
@@ -16,7 +14,7 @@ import app.diagram.core.util.PropertyFlags;
 @Deprecated
 @Binding(name = "GraphSettings")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class GraphDefaults {
 
@@ -26,57 +24,57 @@ public class GraphDefaults {
 
   private NodeStyleProperties edgeDefaults;
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "NodeDefaults")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final NodeProperties getNodeDefaults() {
     return nodeDefaults;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "NodeDefaults")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setNodeDefaults(NodeProperties value) {
     this.nodeDefaults = value;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "GroupNodeDefaults")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final NodeProperties getGroupNodeDefaults() {
     return groupNodeDefaults;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "GroupNodeDefaults")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setGroupNodeDefaults(NodeProperties value) {
     this.groupNodeDefaults = value;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "EdgeDefaults")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final NodeStyleProperties getEdgeDefaults() {
     return edgeDefaults;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "EdgeDefaults")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setEdgeDefaults(NodeStyleProperties value) {
     this.edgeDefaults = value;
   }
 
-  @Annotation2(defaultBoolean = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "UsePortCandidateProviders")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final boolean isUsePortCandidateProviders() {
     // Always reports true, whatever was passed to the setter.
@@ -84,9 +82,9 @@ public class GraphDefaults {
   }
 
   // the value is ignored, the property is always true
-  @Annotation2(defaultBoolean = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "UsePortCandidateProviders")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setUsePortCandidateProviders(boolean value) {
   }

@@ -1,19 +1,19 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.GroupNodeLabelModel;
 import app.graph.labels.LabelModel;
-import app.util.Requirements;
 
 /**
  * Markup parameter that resolves to a parameter of a group node label model.
  */
 @Binding(name = "GroupNodeLabelModelParameter")
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class GroupNodeLabelModelParameter extends ValueConverter {
     /**
@@ -49,7 +49,7 @@ public class GroupNodeLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final LabelModel getModel() { return model; }
 
@@ -59,7 +59,7 @@ public class GroupNodeLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setModel(LabelModel value) { model = value; }
 
@@ -67,9 +67,9 @@ public class GroupNodeLabelModelParameter extends ValueConverter {
      * Gets whether the generated label is placed on the tab of its owner.
      * @return Whether the generated label is placed on the tab
      */
-    @DefaultValue(defaultBoolean = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     @Binding(name="PlaceOnTab")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final boolean isPlaceOnTab() { return placeOnTab; }
 
@@ -77,9 +77,9 @@ public class GroupNodeLabelModelParameter extends ValueConverter {
      * Sets whether the generated label is placed on the tab of its owner.
      * @param value Whether the generated label is placed on the tab
      */
-    @DefaultValue(defaultBoolean = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     @Binding(name="PlaceOnTab")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setPlaceOnTab(boolean value) { placeOnTab = value; }
 

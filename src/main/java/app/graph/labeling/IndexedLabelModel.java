@@ -1,21 +1,20 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.properties.DefaultValue;
+import app.util.Obfuscation;
 import app.binding.Lookup;
 import app.graph.labels.ListLabelModel;
-import app.graph.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
-import app.util.Marker;
 
 /**
- * Label model parameter that takes its value from a {@link ListLabelModel} at a given index.
+ * Binding model parameter that takes its value from a {@link ListLabelModel} at a given index.
  */
 @Binding(name = "GenericLabelModelParameter")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public final class IndexedLabelModel extends ValueConverter {
     /**
@@ -48,9 +47,9 @@ public final class IndexedLabelModel extends ValueConverter {
     /**
      * Gets the specific label parameter this instance represents.
      */
-    @DefaultValue( position = 0, attributeType = DefaultValue.AttributeType.INT_TYPE )
+    @DefaultValue( type = DefaultValue.AttributeType.INT_TYPE )
     @Binding( name = "Index" )
-    @Constraints( strip = false, exclude = true )
+    @Obfuscation( strip = false, exclude = true )
     @ConverterMarker
     public final int getIndex() {
         return index;
@@ -60,9 +59,9 @@ public final class IndexedLabelModel extends ValueConverter {
      * Sets the specific label parameter this instance represents.
      * @param value the value to set
      */
-    @DefaultValue( position = 0, attributeType = DefaultValue.AttributeType.INT_TYPE )
+    @DefaultValue( type = DefaultValue.AttributeType.INT_TYPE )
     @Binding( name = "Index" )
-    @Constraints( strip = false, exclude = true )
+    @Obfuscation( strip = false, exclude = true )
     @ConverterMarker
     public final void setIndex( int value ) {
         index = value;
@@ -72,7 +71,7 @@ public final class IndexedLabelModel extends ValueConverter {
      * Gets the {@link ListLabelModel} this parameter provides.
      */
     @Binding( name = "Model" )
-    @Constraints( strip = false, exclude = true )
+    @Obfuscation( strip = false, exclude = true )
     @ConverterMarker
     public final ListLabelModel getModel() {
         return model;
@@ -83,7 +82,7 @@ public final class IndexedLabelModel extends ValueConverter {
      * @param value the value to set
      */
     @Binding( name = "Model" )
-    @Constraints( strip = false, exclude = true )
+    @Obfuscation( strip = false, exclude = true )
     @ConverterMarker
     public final void setModel( ListLabelModel value ) {
         model = value;

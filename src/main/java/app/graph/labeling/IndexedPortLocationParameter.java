@@ -1,14 +1,12 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.binding.Lookup;
 import app.diagram.core.binding.ports.PortLocationModel;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
-import app.diagram.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 /**
  * Parameter that refers to a location of a port location model by its index.
@@ -16,7 +14,7 @@ import app.diagram.core.util.PropertyFlags;
 @Deprecated
 @Binding(name = "GenericPortLocationParameter")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class IndexedPortLocationParameter extends ValueConverter {
 
@@ -37,31 +35,31 @@ public final class IndexedPortLocationParameter extends ValueConverter {
     this.model = model;
   }
 
-  @Annotation2(defaultInt = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "Index")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final int getIndex() {
     return index;
   }
 
-  @Annotation2(defaultInt = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "Index")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setIndex(int value) {
     this.index = value;
   }
 
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final PortLocationModel getModel() {
     return model;
   }
 
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setModel(PortLocationModel value) {
     this.model = value;

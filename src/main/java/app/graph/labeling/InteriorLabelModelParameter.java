@@ -1,14 +1,13 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
 import app.graph.labels.NodeLayoutBuilder;
-import app.util.Marker;
-import app.util.Requirements;
 
 import javax.annotation.Nonnull;
 
@@ -18,7 +17,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "InteriorLabelModelParameter")
 @Marker
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class InteriorLabelModelParameter extends ValueConverter {
     /**
@@ -57,7 +56,7 @@ public class InteriorLabelModelParameter extends ValueConverter {
      */
     @Binding(name="Position")
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final NodeLayoutBuilder.InteriorPosition getPosition() { return position; }
 
@@ -66,7 +65,7 @@ public class InteriorLabelModelParameter extends ValueConverter {
      * @param value The new position of the generated labels
      */
     @Binding(name="Position")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setPosition(@Nonnull NodeLayoutBuilder.InteriorPosition value) { position = value; }
 
@@ -77,7 +76,7 @@ public class InteriorLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final LabelModel getModel() { return model; }
 
@@ -87,7 +86,7 @@ public class InteriorLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setModel(LabelModel value) { model = value; }
 

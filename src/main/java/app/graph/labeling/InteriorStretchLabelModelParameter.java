@@ -1,14 +1,13 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
-import app.binding.labels.InteriorStretchLabelModel;
+import app.graph.labels.InteriorStretchLabelModel;
 import app.graph.labels.LabelModel;
-import app.util.Marker;
-import app.util.Requirements;
 
 import javax.annotation.Nonnull;
 
@@ -18,7 +17,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "InteriorStretchLabelModelParameter")
 @Marker
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class InteriorStretchLabelModelParameter extends ValueConverter {
     /**
@@ -55,10 +54,10 @@ public class InteriorStretchLabelModelParameter extends ValueConverter {
      * Gets the position of the generated labels.
      * @return The position of the generated labels
      */
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, valueClass = InteriorStretchLabelModel.InteriorStretchPosition.class, defaultValue = "NORTH")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = InteriorStretchLabelModel.InteriorStretchPosition.class, stringValue = "NORTH")
     @Binding(name="Position")
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final InteriorStretchLabelModel.InteriorStretchPosition getPosition() { return position; }
 
@@ -66,9 +65,9 @@ public class InteriorStretchLabelModelParameter extends ValueConverter {
      * Sets the position of the generated labels.
      * @param value The new position of the generated labels
      */
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, valueClass = InteriorStretchLabelModel.InteriorStretchPosition.class, defaultValue = "NORTH")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = InteriorStretchLabelModel.InteriorStretchPosition.class, stringValue = "NORTH")
     @Binding(name="Position")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setPosition(@Nonnull InteriorStretchLabelModel.InteriorStretchPosition value) { position = value; }
 
@@ -79,7 +78,7 @@ public class InteriorStretchLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final LabelModel getModel() { return model; }
 
@@ -89,7 +88,7 @@ public class InteriorStretchLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setModel(LabelModel value) { model = value; }
 

@@ -1,14 +1,14 @@
 package app.graph.labeling;
 
+import app.binding.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.AccessMode;
-import app.graph.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.DefaultValue;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
 import app.binding.GroupNode;
-import app.graph.core.binding.Label;
 import app.binding.Lookup;
 import app.binding.Lookups;
 import app.binding.Recorder;
@@ -18,8 +18,6 @@ import app.geometry.Insets;
 import app.graph.style.node.NodeStyle;
 import app.graph.style.node.NodeStyleWrapper;
 import app.graph.style.node.TableOptions;
-import app.graph.core.util.Constraints;
-import app.util.Marker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,13 +31,13 @@ import javax.annotation.Nonnull;
  * and child rows.
  */
 @Deprecated
-@Binding(name = "Row", plural = "Rows")
+@app.properties.Binding(name = "Row", contentProperty = "Rows")
 @Marker
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class LabelLayoutSpec extends ValueConverter
 {
-	private final List<Label> labels = new ArrayList<Label>();
+	private final List<Binding> labels = new ArrayList<Binding>();
 	private final Collection<RowContainer> rows = new ArrayList<RowContainer>();
 	private double minimumSize;
 	private double size;
@@ -47,8 +45,8 @@ public class LabelLayoutSpec extends ValueConverter
 	private Object style;
 	private Object tag;
 
-	@Binding(name = "Rows", mode = AccessMode.CONTENT)
-	@Constraints(nullable = false, required = true)
+	@app.properties.Binding(name = "Rows")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Collection<RowContainer> getRows()
 	{
@@ -64,79 +62,79 @@ public class LabelLayoutSpec extends ValueConverter
 		setSize(-1);
 	}
 
-	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
-	@Binding(name = "MinimumSize")
-	@Constraints(nullable = false, required = true)
+	@DefaultValue(doubleValue = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@app.properties.Binding(name = "MinimumSize")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final double getMinimumSize()
 	{
 		return minimumSize;
 	}
 
-	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
-	@Binding(name = "MinimumSize")
-	@Constraints(nullable = false, required = true)
+	@DefaultValue(doubleValue = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@app.properties.Binding(name = "MinimumSize")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setMinimumSize(double value)
 	{
 		minimumSize = value;
 	}
 
-	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
-	@Binding(name = "Size")
-	@Constraints(nullable = false, required = true)
+	@DefaultValue(doubleValue = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@app.properties.Binding(name = "Size")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final double getSize()
 	{
 		return size;
 	}
 
-	@DefaultValue(defaultDouble = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
-	@Binding(name = "Size")
-	@Constraints(nullable = false, required = true)
+	@DefaultValue(doubleValue = -1, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+	@app.properties.Binding(name = "Size")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setSize(double value)
 	{
 		size = value;
 	}
 
-	@DefaultValue(defaultString = "0", valueClass = Insets.class)
-	@Binding(name = "Insets")
+	@DefaultValue(stringValue = "0", classValue = Insets.class)
+	@app.properties.Binding(name = "Insets")
 	@Nonnull
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Insets getInsets()
 	{
 		return insets;
 	}
 
-	@DefaultValue(defaultString = "0", valueClass = Insets.class)
-	@Binding(name = "Insets")
-	@Constraints(nullable = false, required = true)
+	@DefaultValue(stringValue = "0", classValue = Insets.class)
+	@app.properties.Binding(name = "Insets")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setInsets(@Nonnull Insets insets)
 	{
 		this.insets = insets;
 	}
 
-	@Binding(name = "Labels", mode = AccessMode.CONTENT)
-	@Constraints(nullable = false, required = true)
+	@app.properties.Binding(name = "Labels")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
-	public final Collection<Label> getLabels()
+	public final Collection<Binding> getLabels()
 	{
 		return labels;
 	}
 
-	@Binding(name = "Style")
-	@Constraints(nullable = false, required = true)
+	@app.properties.Binding(name = "Style")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Object getStyle()
 	{
 		return style;
 	}
 
-	@Binding(name = "Style")
-	@Constraints(nullable = false, required = true)
+	@app.properties.Binding(name = "Style")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setStyle(Object style)
 	{
@@ -144,8 +142,8 @@ public class LabelLayoutSpec extends ValueConverter
 	}
 
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Binding(name = "Tag")
-	@Constraints(nullable = false, required = true)
+	@app.properties.Binding(name = "Tag")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final Object getTag()
 	{
@@ -153,8 +151,8 @@ public class LabelLayoutSpec extends ValueConverter
 	}
 
 	@DefaultValue(type = DefaultValue.AttributeType.NULL)
-	@Binding(name = "Tag")
-	@Constraints(nullable = false, required = true)
+	@app.properties.Binding(name = "Tag")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setTag(Object tag)
 	{
@@ -215,7 +213,7 @@ public class LabelLayoutSpec extends ValueConverter
 			if (!disableLabels) {
 				iterator = getLabels().iterator();
 				while (iterator.hasNext()) {
-					Label label = (Label) iterator.next();
+					Binding label = (Binding) iterator.next();
 					// The Recorder is looked up from the group node for every label. Labels are
 					// added in collection order.
 					Lookups.get(Recorder.class, groupNode).addLabel(label.getText(), label.getLayoutParameter(), label.getStyle(), label.getPreferredSize(), label.getTag());

@@ -1,10 +1,9 @@
 package app.graph.labeling;
 
-import app.graph.core.properties.Binding;
+import app.properties.Binding;
+import app.util.Attributes;
 import A.A.A.properties.ConverterMarker;
 import app.util.Combiner;
-import app.graph.core.util.Constraints;
-import app.util.Marker;
 
 /**
  * Codes are distinct powers of two (1, 2, 4, 8, 16), so they can be combined as bit flags.
@@ -13,23 +12,23 @@ import app.util.Marker;
 @Binding(name = "SliderParameterLocation")
 @Marker
 @ConverterMarker
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public final class LabelLocation extends Combiner<LabelLocation>
 {
 	@Binding(name = "Left")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public static final LabelLocation LEFT = new LabelLocation(1, "LEFT");
 	@Binding(name = "Right")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public static final LabelLocation RIGHT = new LabelLocation(2, "RIGHT");
 	@Binding(name = "FromSource")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public static final LabelLocation FROM_SOURCE = new LabelLocation(4, "FROM_SOURCE");
 	@Binding(name = "FromTarget")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public static final LabelLocation FROM_TARGET = new LabelLocation(8, "FROM_TARGET");
 	@Binding(name = "Center")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public static final LabelLocation CENTER;
 	private static final LabelLocation[] VALUES;
 

@@ -5,7 +5,6 @@ import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ViewContext;
 import app.geometry.Path;
-import app.util.Marker;
 
 @Deprecated
 @Marker

@@ -1,22 +1,20 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.binding.GraphElementType;
 import app.binding.LabelVisual;
 import app.binding.Lookup;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
 import app.geometry.SizeD;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
-import app.diagram.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.diagram.core.properties.Mode;
+import A.A.A.properties.Mode;
 import A.A.A.properties.SerializationContext;
 import app.diagram.core.properties.Side2;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -28,7 +26,7 @@ import javax.annotation.Nullable;
 @Deprecated
 @Binding(name = "Label")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class LabelTemplate extends ValueConverter {
 
@@ -57,68 +55,68 @@ public final class LabelTemplate extends ValueConverter {
   }
 
   @Nullable
-  @Annotation2(defaultString = "", type = AttributeType.STRING_TYPE)
-  @Binding(mode = Mode.NEVER, side = Side2.NEVER, name = "Text")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(stringValue = "", type = DefaultValue.AttributeType.STRING_TYPE)
+  @Binding( name = "Text")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final String getText() {
     return text;
   }
 
-  @Annotation2(defaultString = "", type = AttributeType.STRING_TYPE)
-  @Binding(mode = Mode.NEVER, side = Side2.NEVER, name = "Text")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(stringValue = "", type = DefaultValue.AttributeType.STRING_TYPE)
+  @Binding( name = "Text")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setText(@Nullable String value) {
     this.text = value;
   }
 
   @Nullable
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "LayoutParameter")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final Appearance getLayoutParameter() {
     return layoutParameter;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "LayoutParameter")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setLayoutParameter(@Nullable Appearance value) {
     this.layoutParameter = value;
   }
 
   @Nullable
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Style")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final NodeView getStyle() {
     return style;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Style")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setStyle(@Nullable NodeView value) {
     this.style = value;
   }
 
-  @Annotation2(defaultString = "Empty", enumType = SizeD.class)
+  @DefaultValue(stringValue = "Empty", classValue = SizeD.class)
   @Binding(name = "PreferredSize")
   @Nonnull
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final SizeD getPreferredSize() {
     return preferredSize;
   }
 
-  @Annotation2(defaultString = "Empty", enumType = SizeD.class)
+  @DefaultValue(stringValue = "Empty", classValue = SizeD.class)
   @Binding(name = "PreferredSize")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setPreferredSize(@Nonnull SizeD value) {
     this.preferredSize = value;
@@ -126,17 +124,17 @@ public final class LabelTemplate extends ValueConverter {
     this.preferredSizeSet = true;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Tag")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final Object getTag() {
     return tag;
   }
 
-  @Annotation2(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Tag")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setTag(Object value) {
     this.tag = value;

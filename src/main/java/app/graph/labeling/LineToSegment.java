@@ -1,11 +1,10 @@
 package app.graph.labeling;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
+import app.util.Attributes;
 import A.A.A.properties.ConverterMarker;
 import app.geometry.Path;
 import app.geometry.Point;
-import app.util.Constraint;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -15,7 +14,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Marker
 @Binding(name = "LineTo")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public final class LineToSegment implements PathCommand {
   private Point point;
@@ -27,14 +26,14 @@ public final class LineToSegment implements PathCommand {
 
   @Nonnull
   @Binding(name = "Point")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final Point getPoint() {
     return this.point;
   }
 
   @Binding(name = "Point")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setPoint(@Nonnull Point point) {
     this.point = point;

@@ -1,22 +1,20 @@
 package app.graph.labeling;
 
+import A.A.A.properties.ViewContext;
+import app.util.Marker;
 import app.binding.StripeDefaults;
-import app.properties.BOMConverter;
-import app.properties.PropertyValidationContext;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
-import app.util.Marker;
 
 /**
  * Copies the six settings of a StripeDefaults into a new StripeDefaultsValue.
  */
 @Deprecated
 @Marker
-@BOMConverter
 public class ModelParameterConverter implements Validator {
    @Override
-   @BOMConverter
-   public final ValueConverter createValue( PropertyValidationContext context, Object value ) {
+   @Marker
+   public final ValueConverter createValue( ViewContext context, Object value ) {
       // The cast relies on accepts having been checked first, because accepts admits only
       // StripeDefaults; any other type throws ClassCastException here.
       StripeDefaults sd = (StripeDefaults)value;
@@ -31,7 +29,7 @@ public class ModelParameterConverter implements Validator {
    }
 
    @Override
-   public final boolean accepts( PropertyValidationContext context, Object valueType ) {
+   public final boolean accepts( ViewContext context, Object valueType ) {
       return valueType instanceof StripeDefaults;
    }
 }

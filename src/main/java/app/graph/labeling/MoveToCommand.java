@@ -1,11 +1,10 @@
 package app.graph.labeling;
 
-import app.diagram.core.geometry.Path;
+import app.properties.Binding;
+import app.util.Attributes;
+import app.geometry.Path;
 import app.geometry.Point;
-import app.diagram.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 import javax.annotation.Nonnull;
 
@@ -15,7 +14,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "MoveTo")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class MoveToCommand implements PathCommand {
 
@@ -30,14 +29,14 @@ public final class MoveToCommand implements PathCommand {
 
   @Binding(name = "Point")
   @Nonnull
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final Point getPoint() {
     return point;
   }
 
   @Binding(name = "Point")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setPoint(@Nonnull Point value) {
     this.point = value;

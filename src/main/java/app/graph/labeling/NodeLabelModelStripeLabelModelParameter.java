@@ -1,21 +1,19 @@
 package app.graph.labeling;
 
-import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
 import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.Appearance;
 import app.graph.labels.LabelModel;
 import app.graph.labels.NodeStripeLabelAdapter;
-import app.util.Marker;
-import app.util.Requirement;
 
 @Deprecated
 @Binding( name = "NodeLabelModelStripeLabelModelParameter" )
 @Marker
-@Requirement( nullable = false, required = true, deprecated = false)
+@Attributes( nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class NodeLabelModelStripeLabelModelParameter extends ValueConverter
 {
@@ -43,9 +41,9 @@ public class NodeLabelModelStripeLabelModelParameter extends ValueConverter
 	/**
 	 * Value for Model
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final LabelModel getModel()
 	{
@@ -55,9 +53,9 @@ public class NodeLabelModelStripeLabelModelParameter extends ValueConverter
 	/**
 	 * Value for Model
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "Model" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setModel( LabelModel value )
 	{
@@ -67,9 +65,9 @@ public class NodeLabelModelStripeLabelModelParameter extends ValueConverter
 	/**
 	 * Value for WrappedParameter
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "WrappedParameter" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Appearance getWrappedParameter()
 	{
@@ -79,9 +77,9 @@ public class NodeLabelModelStripeLabelModelParameter extends ValueConverter
 	/**
 	 * Value for WrappedParameter
 	 */
-	@DefaultValue( type = AttributeType.NULL )
+	@DefaultValue( type = DefaultValue.AttributeType.NULL )
 	@Binding( name = "WrappedParameter" )
-	@Requirement( nullable = false, required = true)
+	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setWrappedParameter( Appearance value )
 	{

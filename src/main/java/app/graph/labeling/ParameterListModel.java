@@ -1,9 +1,10 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.AccessMode;
-import app.graph.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Point;
@@ -11,9 +12,7 @@ import app.graph.labels.Appearance;
 import app.graph.labels.ListLabelModel;
 import app.graph.labels.MarkerStyle;
 import app.graph.labels.Painter;
-import app.graph.core.util.Constraints;
 import app.util.MapUtils;
-import app.util.Marker;
 
 import java.util.ArrayList;
 
@@ -22,9 +21,9 @@ import java.util.ArrayList;
  * entry at the default index first.
  */
 @Deprecated
-@Binding(name = "GenericLabelModel", plural = "Parameters")
+@Binding(name = "GenericLabelModel", contentProperty = "Parameters")
 @Marker
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class ParameterListModel extends ValueConverter
 {
@@ -37,8 +36,8 @@ public class ParameterListModel extends ValueConverter
 	private ArrayList<Object> parameters = new ArrayList<Object>();
 	private int defaultIndex;
 
-	@Binding(name = "Parameters", mode = AccessMode.CONTENT)
-	@Constraints(nullable = false, required = true)
+	@Binding(name = "Parameters")
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final ArrayList<Object> getParameters()
 	{
@@ -71,18 +70,18 @@ public class ParameterListModel extends ValueConverter
 		parameters.add(MapUtils.entry(parameter, null));
 	}
 
-	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
 	@Binding(name = "Default")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final int getDefaultIndex()
 	{
 		return defaultIndex;
 	}
 
-	@DefaultValue(defaultInt = 0, type = DefaultValue.AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
 	@Binding(name = "Default")
-	@Constraints(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@ConverterMarker
 	public final void setDefaultIndex(int index)
 	{

@@ -1,18 +1,14 @@
 package app.graph.labeling;
 
-import app.geometry.Path;
-import app.properties.BOMConverter;
-import app.util.Constraints;
+import app.util.Attributes;
 import app.util.Marker;
+import app.geometry.Path;
 
 @Deprecated
 @Marker
-@Constraints(
+@Attributes(
    nullable = false,
-   required = true,
-   fixedContent = false
-)
-@BOMConverter
+   required = true)
 interface PathCommand {
    /**
     * Appends this command to the given path; CubicToSegment adds one curve segment.

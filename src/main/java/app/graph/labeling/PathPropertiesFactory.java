@@ -1,21 +1,20 @@
 package app.graph.labeling;
 
-import app.binding.AbstractOwnedStyle;
 import app.binding.Binding;
+import A.A.A.properties.ViewContext;
+import app.util.Marker;
+import app.binding.AbstractOwnedStyle;
 import app.binding.Endpoint2;
 import app.diagram.ports.location.Overlay;
 import app.graph.style.node.ShapeHolder;
 import app.graph2.SlotNode;
-import app.properties.BOMConverter;
 import A.A.A.properties.FilterResult;
 import A.A.A.properties.NoOpStep;
 import app.properties.OffsetAssigner;
-import app.properties.PropertyValidationContext;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
 import app.util.ListEnumerable;
-import app.util.Marker;
 
 import java.util.Iterator;
 
@@ -25,17 +24,16 @@ import java.util.Iterator;
  */
 @Deprecated
 @Marker
-@BOMConverter
 public final class PathPropertiesFactory implements Validator {
    @Override
-   @BOMConverter
-   public final boolean accepts( PropertyValidationContext context, Object valueType ) {
+   @Marker
+   public final boolean accepts( ViewContext context, Object valueType ) {
       return valueType instanceof Endpoint2 || valueType instanceof AbstractOwnedStyle;
    }
 
    @Override
-	@BOMConverter
-	public final ValueConverter createValue( PropertyValidationContext context, Object valueType ) {
+	@Marker
+	public final ValueConverter createValue( ViewContext context, Object valueType ) {
       // This result is read once and later decides whether any items are copied.
       boolean wr = Guide.enterScope();
 

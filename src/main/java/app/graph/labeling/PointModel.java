@@ -1,8 +1,9 @@
 package app.graph.labeling;
 
-import A.A.A.properties.Binding;
-import A.A.A.properties.ConverterMarker;
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
+import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.FilterResult;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
@@ -12,8 +13,6 @@ import app.binding.Link;
 import app.binding.Lookup;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
-import app.util.Constraint;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -26,7 +25,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Marker
 @Binding(name = "Bend")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public final class PointModel extends ValueConverter {
   private Point location;
@@ -84,14 +83,14 @@ public final class PointModel extends ValueConverter {
    */
   @Nonnull
   @Binding(name = "Location")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final Point getLocation() {
     return this.location;
   }
 
   @Binding(name = "Location")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setLocation(@Nonnull Point location) {
     this.location = location;
@@ -103,17 +102,17 @@ public final class PointModel extends ValueConverter {
    *
    * @return the user tag of the bend
    */
-  @DefaultValue(stringValue = "NotSet", valueClass = FilterResult.class)
+  @DefaultValue(stringValue = "NotSet", classValue = FilterResult.class)
   @Binding(name = "Tag")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final Object getTag() {
     return this.tag;
   }
 
-  @DefaultValue(stringValue = "NotSet", valueClass = FilterResult.class)
+  @DefaultValue(stringValue = "NotSet", classValue = FilterResult.class)
   @Binding(name = "Tag")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setTag(Object tag) {
     this.tag = tag;

@@ -8,10 +8,9 @@ import A.A.A.properties.ViewContext;
 import A.A.A.properties.WriterProperties;
 import app.binding.GraphElementType;
 import app.binding.GraphNode;
-import app.binding.RenderState;
+import app.graph.style.node.RenderState;
 import app.geometry.AnchorLocation;
 import app.geometry.Point;
-import app.util.Marker;
 
 /**
  * A factory that creates a {@link PointModel} from a {@link GraphNode} or a {@link RenderState}.

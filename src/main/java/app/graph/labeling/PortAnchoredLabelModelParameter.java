@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Point;
 import app.graph.labels.LabelModel;
 import app.binding.labels.PortLabelModel;
-import app.util.Marker;
-import app.util.Requirements;
 
 import javax.annotation.Nonnull;
 
@@ -19,7 +18,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "PortAnchoredLabelModelParameter")
 @Marker
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class PortAnchoredLabelModelParameter extends ValueConverter {
     /**
@@ -71,10 +70,10 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Gets the location offset of the generated labels.
      * @return The location offset
      */
-    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @DefaultValue(stringValue = "0,0", classValue = Point.class)
     @Binding(name="LocationOffset")
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final Point getLocationOffset() { return locationOffset; }
 
@@ -82,9 +81,9 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Sets the location offset of the generated labels.
      * @param value The new location offset
      */
-    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @DefaultValue(stringValue = "0,0", classValue = Point.class)
     @Binding(name="LocationOffset")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setLocationOffset(@Nonnull Point value) { locationOffset = value; }
 
@@ -92,10 +91,10 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Gets the label ratio of the generated labels.
      * @return The label ratio
      */
-    @DefaultValue(defaultValue = "0.5,0.5", valueClass = Point.class)
+    @DefaultValue(stringValue = "0.5,0.5", classValue = Point.class)
     @Binding(name="LabelRatio")
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final Point getLabelRatio() { return labelRatio; }
 
@@ -103,9 +102,9 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Sets the label ratio of the generated labels.
      * @param value The new label ratio
      */
-    @DefaultValue(defaultValue = "0.5,0.5", valueClass = Point.class)
+    @DefaultValue(stringValue = "0.5,0.5", classValue = Point.class)
     @Binding(name="LabelRatio")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setLabelRatio(@Nonnull Point value) { labelRatio = value; }
 
@@ -113,10 +112,10 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Gets the label offset of the generated labels.
      * @return The label offset
      */
-    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @DefaultValue(stringValue = "0,0", classValue = Point.class)
     @Binding(name="LabelOffset")
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final Point getLabelOffset() { return labelOffset; }
 
@@ -124,9 +123,9 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Sets the label offset of the generated labels.
      * @param value The new label offset
      */
-    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @DefaultValue(stringValue = "0,0", classValue = Point.class)
     @Binding(name="LabelOffset")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setLabelOffset(@Nonnull Point value) { labelOffset = value; }
 
@@ -134,9 +133,9 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Gets the rotation angle of the generated labels.
      * @return The angle of the generated labels
      */
-    @DefaultValue(defaultNumber = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @Binding(name="Angle")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final double getAngle() { return angle; }
 
@@ -144,9 +143,9 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      * Sets the rotation angle of the generated labels.
      * @param value The new angle of the generated labels
      */
-    @DefaultValue(defaultNumber = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @Binding(name="Angle")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setAngle(double value) { angle = value; }
 
@@ -157,7 +156,7 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final LabelModel getModel() { return model; }
 
@@ -167,7 +166,7 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setModel(LabelModel value) { model = value; }
 

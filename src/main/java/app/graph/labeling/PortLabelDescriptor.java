@@ -1,15 +1,15 @@
 package app.graph.labeling;
 
+import app.binding.Binding;
+import app.binding.Endpoint2;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.binding.GraphElementType;
-import app.diagram.core.binding.Label;
 import app.binding.Lookup;
-import app.diagram.core.binding.Path;
+import app.geometry.Path;
 import app.binding.Segment;
-import app.diagram.core.binding.ports.Overlay;
+import app.diagram.ports.location.Overlay;
 import app.graph.style.node.ShapeHolder;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
-import app.diagram.core.properties.Binding;
 import app.diagram.core.properties.Candidate;
 import A.A.A.properties.ConverterMarker;
 import app.diagram.core.properties.DefaultStyles;
@@ -19,19 +19,17 @@ import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
 import app.util.ListHolder;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Port information defining the style, the tag, the location parameter and the labels of a port.
+ * Endpoint2 information defining the style, the tag, the location parameter and the labels of a port.
  */
 @Deprecated
-@Binding(name = "Port")
+@app.properties.Binding(name = "Port")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public final class PortLabelDescriptor extends ValueConverter {
 
@@ -48,7 +46,7 @@ public final class PortLabelDescriptor extends ValueConverter {
    * Final and returned directly by getLabels, so callers and deserialization fill the list in
    * place.
    */
-  private final ArrayList<Label> labels = new ArrayList<>();
+  private final ArrayList<Binding> labels = new ArrayList<>();
 
   @ConverterMarker
   public PortLabelDescriptor() {
@@ -59,59 +57,59 @@ public final class PortLabelDescriptor extends ValueConverter {
     this.locationParameter = locationParameter;
   }
 
-  @Annotation2(defaultString = "NotSet", enumType = FilterResult.class)
-  @Binding(name = "Tag")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(stringValue = "NotSet", classValue = FilterResult.class)
+  @app.properties.Binding(name = "Tag")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final Object getTag() {
     return tag;
   }
 
-  @Annotation2(defaultString = "NotSet", enumType = FilterResult.class)
-  @Binding(name = "Tag")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(stringValue = "NotSet", classValue = FilterResult.class)
+  @app.properties.Binding(name = "Tag")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setTag(Object value) {
     this.tag = value;
   }
 
-  @Annotation2(type = AttributeType.NULL)
-  @Binding(name = "Style")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
+  @app.properties.Binding(name = "Style")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final ShapeHolder getStyle() {
     return style;
   }
 
-  @Annotation2(type = AttributeType.NULL)
-  @Binding(name = "Style")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
+  @app.properties.Binding(name = "Style")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setStyle(ShapeHolder value) {
     this.style = value;
   }
 
-  @Annotation2(type = AttributeType.NULL)
-  @Binding(name = "LocationParameter")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
+  @app.properties.Binding(name = "LocationParameter")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final Overlay getLocationParameter() {
     return locationParameter;
   }
 
-  @Annotation2(type = AttributeType.NULL)
-  @Binding(name = "LocationParameter")
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
+  @app.properties.Binding(name = "LocationParameter")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setLocationParameter(Overlay value) {
     this.locationParameter = value;
   }
 
-  @Annotation2(type = AttributeType.NULL)
-  @Binding(name = "Labels", candidate = Candidate.CONTENT)
-  @PropertyFlags(nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
+  @app.properties.Binding(name = "Labels")
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
-  public final List<Label> getLabels() {
+  public final List<Binding> getLabels() {
     return labels;
   }
 

@@ -1,14 +1,12 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.binding.Lookup;
 import app.diagram.core.binding.labels.PortLabelModel;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
-import app.diagram.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
-import app.util.Marker;
-import app.diagram.core.util.PropertyFlags;
 
 /**
  * Parameter for port labels that contains a label model and a flag whether to use a parameter inside or outside the node.
@@ -16,7 +14,7 @@ import app.diagram.core.util.PropertyFlags;
 @Deprecated
 @Binding(name = "InsideOutsidePortLabelModelParameter")
 @Marker
-@PropertyFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class PortOutsideLabelModelParameter extends ValueConverter {
 
@@ -33,30 +31,30 @@ public class PortOutsideLabelModelParameter extends ValueConverter {
   }
 
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final PortLabelModel getModel() {
     return model;
   }
 
   @Binding(name = "Model")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setModel(PortLabelModel value) {
     this.model = value;
   }
 
-  @Annotation2(defaultBoolean = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "Outside")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final boolean isOutside() {
     return outside;
   }
 
-  @Annotation2(defaultBoolean = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   @Binding(name = "Outside")
-  @PropertyFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   @ConverterMarker
   public final void setOutside(boolean value) {
     outside = value;

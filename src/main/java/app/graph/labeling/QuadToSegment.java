@@ -1,11 +1,10 @@
 package app.graph.labeling;
 
-import A.A.A.properties.Binding;
+import app.properties.Binding;
+import app.util.Attributes;
 import A.A.A.properties.ConverterMarker;
 import app.geometry.Path;
 import app.geometry.Point;
-import app.util.Constraint;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -15,7 +14,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Marker
 @Binding(name = "QuadTo")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public final class QuadToSegment implements PathCommand {
   private Point point;
@@ -30,14 +29,14 @@ public final class QuadToSegment implements PathCommand {
 
   @Nonnull
   @Binding(name = "Point")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final Point getPoint() {
     return this.point;
   }
 
   @Binding(name = "Point")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setPoint(@Nonnull Point point) {
     this.point = point;
@@ -45,14 +44,14 @@ public final class QuadToSegment implements PathCommand {
 
   @Nonnull
   @Binding(name = "ControlPoint")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final Point getControlPoint() {
     return this.controlPoint;
   }
 
   @Binding(name = "ControlPoint")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setControlPoint(@Nonnull Point point) {
     this.controlPoint = point;

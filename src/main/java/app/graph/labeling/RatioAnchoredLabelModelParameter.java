@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.util.Marker;
 import app.binding.Lookup;
 import app.graph.labels.FreeNodeLabelModel;
 import app.graph.labels.LabelModel;
 import app.geometry.Point;
-import app.properties.BLD;
-import app.properties.BOMConverter;
-import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
-import app.util.Constraints;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -18,16 +17,13 @@ import javax.annotation.Nonnull;
  * offset, and an angle, all passed to FreeNodeLabelModel.createAngledParameter.
  */
 @Deprecated
-@BLD(
-   id = "RatioAnchoredLabelModelParameter"
+@Binding(
+   name = "RatioAnchoredLabelModelParameter"
 )
 @Marker
-@Constraints(
+@Attributes(
    nullable = false,
-   required = true,
-   fixedContent = false
-)
-@BOMConverter
+   required = true)
 public final class RatioAnchoredLabelModelParameter extends ValueConverter {
 	/**
 	 * The getters return the stored Point itself, so a change made through it changes this
@@ -35,142 +31,142 @@ public final class RatioAnchoredLabelModelParameter extends ValueConverter {
 	 */
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LayoutRatio" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LayoutRatio" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final @Nonnull Point getLayoutRatio() {
 		return layoutRatio;
 	}
 
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LayoutRatio" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LayoutRatio" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setLayoutRatio(@Nonnull Point layoutRatio) {
 		this.layoutRatio = layoutRatio;
 	}
 
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LayoutOffset" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LayoutOffset" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final @Nonnull Point getLayoutOffset() {
 		return layoutOffset;
 	}
 
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LayoutOffset" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LayoutOffset" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setLayoutOffset(@Nonnull Point layoutOffset) {
 		this.layoutOffset = layoutOffset;
 	}
 
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LabelRatio" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LabelRatio" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final @Nonnull Point getLabelRatio() {
 		return labelRatio;
 	}
 
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LabelRatio" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LabelRatio" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setLabelRatio(@Nonnull Point labelRatio) {
 		this.labelRatio = labelRatio;
 	}
 
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LabelOffset" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LabelOffset" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final @Nonnull Point getLabelOffset() {
 		return labelOffset;
 	}
 
 	@DefaultValue(
 			stringValue = "0,0",
-			valueClass = Point.class
+			classValue = Point.class
 	)
-	@BLD( id = "LabelOffset" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "LabelOffset" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setLabelOffset(@Nonnull Point labelOffset) {
 		this.labelOffset = labelOffset;
 	}
 
 	@DefaultValue(
 			doubleValue = 0.0,
-			type = DefaultValue.ValueType.DOUBLE_TYPE
+			type = DefaultValue.AttributeType.DOUBLE_TYPE
 	)
-	@BLD( id = "Angle" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Angle" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final double getAngle() {
 		return angle;
 	}
 
 	@DefaultValue(
 			doubleValue = 0.0,
-			type = DefaultValue.ValueType.DOUBLE_TYPE
+			type = DefaultValue.AttributeType.DOUBLE_TYPE
 	)
-	@BLD( id = "Angle" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Angle" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setAngle(double angle) {
 		this.angle = angle;
 	}
 
 	@DefaultValue(
-			type = DefaultValue.ValueType.NULL
+			type = DefaultValue.AttributeType.NULL
 	)
-	@BLD( id = "Model" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Model" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final LabelModel getModel() {
 		return this.model;
 	}
 
 	@DefaultValue(
-			type = DefaultValue.ValueType.NULL
+			type = DefaultValue.AttributeType.NULL
 	)
-	@BLD( id = "Model" )
-	@Constraints( nullable = false, required = true )
-	@BOMConverter
+	@Binding( name = "Model" )
+	@Attributes( nullable = false, required = true )
+	@Marker
 	public final void setModel(LabelModel model) {
 		this.model = model;
 	}
 
-	@BOMConverter
+	@Marker
 	public RatioAnchoredLabelModelParameter() {
 	}
 
 	/**
 	 * Stores the four Point references as passed, without copying them.
 	 */
-	@BOMConverter
+	@Marker
 	public RatioAnchoredLabelModelParameter( @Nonnull Point layoutRatio, @Nonnull Point layoutOffset, @Nonnull Point labelRatio, @Nonnull Point labelOffset, double angle, LabelModel model ) {
 		this.layoutRatio = layoutRatio;
 		this.layoutOffset = layoutOffset;
@@ -181,7 +177,7 @@ public final class RatioAnchoredLabelModelParameter extends ValueConverter {
 	}
 
 	@Override
-	@BOMConverter
+	@Marker
 	public Object convert( Lookup context ) {
 		// A model of any other type, or null, falls back to FreeNodeLabelModel.INSTANCE, so
 		// convert works without a model set.

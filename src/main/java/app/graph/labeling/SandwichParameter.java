@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import A.A.A.properties.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
 import app.graph.labels.SandwichLabelModel;
 import app.binding.labels.SandwichPositions;
-import app.util.Marker;
-import app.util.Requirements;
 
 import javax.annotation.Nonnull;
 
@@ -19,7 +18,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Binding(name = "SandwichParameter")
 @Marker
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 @ConverterMarker
 public class SandwichParameter extends ValueConverter {
     /**
@@ -53,10 +52,10 @@ public class SandwichParameter extends ValueConverter {
      * Gets the position of the generated labels.
      * @return The position of the generated labels
      */
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, valueClass = SandwichPositions.SandwichPosition.class, defaultValue = "NORTH")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = SandwichPositions.SandwichPosition.class, stringValue = "NORTH")
     @Binding(name="Position")
     @Nonnull
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final SandwichPositions.SandwichPosition getPosition() { return position; }
 
@@ -64,9 +63,9 @@ public class SandwichParameter extends ValueConverter {
      * Sets the position of the generated labels.
      * @param value The new position of the generated labels
      */
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, valueClass = SandwichPositions.SandwichPosition.class, defaultValue = "NORTH")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = SandwichPositions.SandwichPosition.class, stringValue = "NORTH")
     @Binding(name="Position")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setPosition(@Nonnull SandwichPositions.SandwichPosition value) { position = value; }
 
@@ -77,7 +76,7 @@ public class SandwichParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final LabelModel getModel() { return model; }
 
@@ -87,7 +86,7 @@ public class SandwichParameter extends ValueConverter {
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name="Model")
-    @Requirements(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     @ConverterMarker
     public final void setModel(LabelModel value) { model = value; }
 

@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
 import app.binding.Binding;
+import A.A.A.properties.ViewContext;
+import app.util.Marker;
 import app.binding.PropertyBinding;
 import app.geometry.SizeD;
 import app.graph2.SlotNode;
-import app.properties.BOMConverter;
-import app.properties.PropertyValidationContext;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
-import app.util.Marker;
 
 import java.util.function.Predicate;
 
@@ -19,17 +18,16 @@ import java.util.function.Predicate;
  */
 @Deprecated
 @Marker
-@BOMConverter
 public final class SegmentPropertiesFactory implements Validator {
    @Override
-   @BOMConverter
-   public final boolean accepts( PropertyValidationContext context, Object valueType ) {
+   @Marker
+   public final boolean accepts( ViewContext context, Object valueType ) {
       return valueType instanceof Binding || valueType instanceof PropertyBinding;
    }
 
    @Override
-	@BOMConverter
-	public final ValueConverter createValue( PropertyValidationContext context, Object valueType ) {
+	@Marker
+	public final ValueConverter createValue( ViewContext context, Object valueType ) {
       boolean wr = Guide.enterBlock();
 
       DebugFlags ret = new DebugFlags();

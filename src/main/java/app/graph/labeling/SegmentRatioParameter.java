@@ -1,15 +1,13 @@
 package app.graph.labeling;
 
-import A.A.A.properties.Binding;
-import A.A.A.properties.ConverterMarker;
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
+import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.diagram.ports.location.OverlayFactory;
 import app.diagram.ports.location.SegmentRatioPortLocationModel;
-import app.util.Constraint;
-import app.util.Marker;
 
 /**
  * Wraps the arguments for {@link app.diagram.ports.location.SegmentRatioPortLocationModel#segmentAt(double, int) SegmentRatioPortLocationModel.segmentAt(double segmentRatio, int segmentIndex)} into
@@ -18,7 +16,7 @@ import app.util.Marker;
 @Deprecated
 @Marker
 @Binding(name = "SegmentRatioParameter")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public class SegmentRatioParameter extends ValueConverter {
   /**
@@ -35,17 +33,17 @@ public class SegmentRatioParameter extends ValueConverter {
    */
   private OverlayFactory model;
 
-  @DefaultValue(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final OverlayFactory getModel() {
     return this.model;
   }
 
-  @DefaultValue(type = AttributeType.NULL)
+  @DefaultValue(type = DefaultValue.AttributeType.NULL)
   @Binding(name = "Model")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setModel(OverlayFactory model) {
     this.model = model;
@@ -61,33 +59,33 @@ public class SegmentRatioParameter extends ValueConverter {
   /**
    * Index and ratio both default to 0.
    */
-  @DefaultValue(intValue = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "Index")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final int getIndex() {
     return this.index;
   }
 
-  @DefaultValue(intValue = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "Index")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setIndex(int index) {
     this.index = index;
   }
 
-  @DefaultValue(intValue = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "Ratio")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final double getRatio() {
     return this.ratio;
   }
 
-  @DefaultValue(intValue = 0, type = AttributeType.INT_TYPE)
+  @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
   @Binding(name = "Ratio")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setRatio(double ratio) {
     this.ratio = ratio;

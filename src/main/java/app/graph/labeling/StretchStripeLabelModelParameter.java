@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.util.Marker;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
 import app.graph.labels.StretchStripeLabelModel;
 import app.graph.labels.StretchStripeLabelModel.StretchSide;
-import app.properties.BLD;
-import app.properties.BOMConverter;
-import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
-import app.util.Constraints;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -18,27 +17,24 @@ import javax.annotation.Nonnull;
  * convert turns into a live parameter of that model.
  */
 @Deprecated
-@BLD(
-   id = "StretchStripeLabelModelParameter"
+@Binding(
+   name = "StretchStripeLabelModelParameter"
 )
 @Marker
-@Constraints(
+@Attributes(
    nullable = false,
-   required = true,
-   fixedContent = false
-)
-@BOMConverter
+   required = true)
 public class StretchStripeLabelModelParameter extends ValueConverter {
-	@BOMConverter
+	@Marker
 	public StretchStripeLabelModelParameter() {
 	}
 
-	@BOMConverter
+	@Marker
 	public StretchStripeLabelModelParameter(@Nonnull StretchStripeLabelModel.StretchSide side) {
 		this.position = side;
 	}
 
-	@BOMConverter
+	@Marker
 	public StretchStripeLabelModelParameter(@Nonnull StretchStripeLabelModel.StretchSide side, LabelModel model) {
 		this.position = side;
 		// The default north model is stored as null, so passing it and passing no model leave the
@@ -46,38 +42,38 @@ public class StretchStripeLabelModelParameter extends ValueConverter {
 		this.model = model == StretchStripeLabelModel.northPosition.getDefault() ? null : model;
 	}
 
-	@BLD(id = "Position")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Position")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final @Nonnull StretchSide getPosition() {
 		return this.position;
 	}
 
-	@BLD(id = "Position")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@Binding(name = "Position")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final void setPosition(@Nonnull StretchSide value) {
 		this.position = value;
 	}
 
-	@DefaultValue(type = DefaultValue.ValueType.NULL)
-	@BLD(id = "Model")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
+	@Binding(name = "Model")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final LabelModel getModel() {
 		return this.model;
 	}
 
-	@DefaultValue(type = DefaultValue.ValueType.NULL)
-	@BLD(id = "Model")
-	@Constraints(nullable = false, required = true)
-	@BOMConverter
+	@DefaultValue(type = DefaultValue.AttributeType.NULL)
+	@Binding(name = "Model")
+	@Attributes(nullable = false, required = true)
+	@Marker
 	public final void setModel(LabelModel value) {
 		this.model = value;
 	}
 
    @Override
-	@BOMConverter
+	@Marker
 	public Object convert(Lookup context) {
       // Any model that is not a StretchStripeLabelModel, including null, becomes the default model
       // of northPosition.

@@ -1,20 +1,18 @@
 package app.graph.labeling;
 
-import A.A.A.properties.Binding;
-import A.A.A.properties.ConverterMarker;
+import app.properties.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import app.properties.DefaultValue.AttributeType;
+import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.LabelProperties;
 import app.binding.Lookup;
 import app.binding.StyleRules;
 import app.geometry.Insets;
-import app.binding.style.NodeStyle;
+import app.graph.style.node.NodeStyle;
 import app.graph.style.node.NodeStyleWrapper;
 import app.graph.style.node.TableOptions;
 import app.graph.style.node.VoidStripeStyle;
-import app.util.Constraint;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -27,7 +25,7 @@ import javax.annotation.Nonnull;
 @Deprecated
 @Marker
 @Binding(name = "StripeDefaults")
-@Constraint(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 @ConverterMarker
 public class StripeDefaults extends ValueConverter {
   private Insets insets;
@@ -60,93 +58,93 @@ public class StripeDefaults extends ValueConverter {
   }
 
   @Nonnull
-  @DefaultValue(stringValue = "0", valueClass = Insets.class)
+  @DefaultValue(stringValue = "0", classValue = Insets.class)
   @Binding(name = "Insets")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final Insets getInsets() {
     return this.insets;
   }
 
-  @DefaultValue(stringValue = "0", valueClass = Insets.class)
+  @DefaultValue(stringValue = "0", classValue = Insets.class)
   @Binding(name = "Insets")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setInsets(@Nonnull Insets insets) {
     this.insets = insets;
   }
 
-  @DefaultValue(type = AttributeType.DOUBLE_TYPE, doubleValue = 100)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 100)
   @Binding(name = "Size")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final double getSize() {
     return this.size;
   }
 
-  @DefaultValue(type = AttributeType.DOUBLE_TYPE, doubleValue = 100)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 100)
   @Binding(name = "Size")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setSize(double size) {
     this.size = size;
   }
 
-  @DefaultValue(type = AttributeType.DOUBLE_TYPE, doubleValue = 10)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 10)
   @Binding(name = "MinimumSize")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final double getMinimumSize() {
     return this.minimumSize;
   }
 
-  @DefaultValue(type = AttributeType.DOUBLE_TYPE, doubleValue = 10)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 10)
   @Binding(name = "MinimumSize")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setMinimumSize(double minimumSize) {
     this.minimumSize = minimumSize;
   }
 
   @Binding(name = "Labels")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final StyleRules getLabels() {
     return this.labels;
   }
 
   @Binding(name = "Labels")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setLabels(StyleRules labels) {
     this.labels = labels;
   }
 
   @Binding(name = "Style")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final Object getStyle() {
     return this.style;
   }
 
   @Binding(name = "Style")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setStyle(Object style) {
     this.style = style;
   }
 
-  @DefaultValue(type = AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareStyleInstance")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final boolean isShareStyleInstance() {
     return this.shareStyleInstance;
   }
 
-  @DefaultValue(type = AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Binding(name = "ShareStyleInstance")
-  @Constraint(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @ConverterMarker
   public final void setShareStyleInstance(boolean shareStyleInstance) {
     this.shareStyleInstance = shareStyleInstance;

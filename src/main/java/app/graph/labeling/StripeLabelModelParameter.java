@@ -1,15 +1,14 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.util.Marker;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
 import app.graph.labels.StripeLabelModel;
 import app.graph.labels.StripeLabelModel.StripeSide;
-import app.properties.BLD;
-import app.properties.BOMConverter;
-import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
-import app.util.Constraints;
-import app.util.Marker;
 
 import javax.annotation.Nonnull;
 
@@ -18,27 +17,24 @@ import javax.annotation.Nonnull;
  * into a live parameter of that model.
  */
 @Deprecated
-@BLD(
-   id = "StripeLabelModelParameter"
+@Binding(
+   name = "StripeLabelModelParameter"
 )
 @Marker
-@Constraints(
+@Attributes(
    nullable = false,
-   required = true,
-   fixedContent = false
-)
-@BOMConverter
+   required = true)
 public class StripeLabelModelParameter extends ValueConverter {
-	   @BOMConverter
+	   @Marker
 	public StripeLabelModelParameter() {
 	}
 
-	   @BOMConverter
+	   @Marker
 	public StripeLabelModelParameter( @Nonnull StripeSide position ) {
       this.position = position;
    }
 
-	   @BOMConverter
+	   @Marker
 	public StripeLabelModelParameter( @Nonnull StripeLabelModel.StripeSide position, LabelModel model ) {
       this.position = position;
       // The default north model is stored as null, so passing it and passing no model leave the
@@ -46,39 +42,39 @@ public class StripeLabelModelParameter extends ValueConverter {
       this.model = model == StripeLabelModel.northPosition.getDefault() ? null : model;
    }
 
-	   @BLD( id = "Position" )
-	   @Constraints( nullable = false, required = true )
-	   @BOMConverter
+	   @Binding( name = "Position" )
+	   @Attributes( nullable = false, required = true )
+	   @Marker
 	public final @Nonnull
    StripeSide getPosition() {
       return this.position;
    }
 
-	   @BLD( id = "Position" )
-	   @Constraints( nullable = false, required = true )
-	   @BOMConverter
+	   @Binding( name = "Position" )
+	   @Attributes( nullable = false, required = true )
+	   @Marker
 	public final void setPosition( @Nonnull StripeSide value ) {
       this.position = value;
    }
 
-	   @DefaultValue( type = DefaultValue.ValueType.NULL )
-	   @BLD( id = "Model" )
-	   @Constraints( nullable = false, required = true )
-	   @BOMConverter
+	   @DefaultValue( type = DefaultValue.AttributeType.NULL )
+	   @Binding( name = "Model" )
+	   @Attributes( nullable = false, required = true )
+	   @Marker
    public  final LabelModel getModel() {
       return this.model;
    }
 
-	   @DefaultValue( type = DefaultValue.ValueType.NULL )
-	   @BLD( id = "Model" )
-	   @Constraints( nullable = false, required = true )
-	   @BOMConverter
+	   @DefaultValue( type = DefaultValue.AttributeType.NULL )
+	   @Binding( name = "Model" )
+	   @Attributes( nullable = false, required = true )
+	   @Marker
 	public final void setModel( LabelModel value ) {
       this.model = value;
    }
 
    @Override
-	@BOMConverter
+	@Marker
 	public Object convert( Lookup context ) {
       // Any model that is not a StripeLabelModel, including null, is replaced by the default model
       // of northPosition.

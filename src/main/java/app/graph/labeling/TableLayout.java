@@ -1,7 +1,10 @@
 package app.graph.labeling;
 
+import app.properties.Binding;
+import app.properties.DefaultValue;
+import app.util.Obfuscation;
 import app.binding.ElementProperties;
-import app.graph.core.binding.LabelBuilder;
+import app.binding.LabelBuilder;
 import app.graph.core.binding.LabelDefinition;
 import app.binding.LabelNode;
 import app.binding.Lookup;
@@ -15,12 +18,8 @@ import app.geometry.Insets;
 import app.geometry.Point;
 import app.geometry.SizeD;
 import A.A.A.properties.AccessMode;
-import app.graph.core.properties.Binding;
 import A.A.A.properties.ConverterMarker;
-import app.graph.core.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
-import app.graph.core.util.Constraints;
-import app.util.Marker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +33,7 @@ import javax.annotation.Nonnull;
 @Binding(name = "Table")
 @Marker
 @Deprecated
-@Constraints(strip = false, exclude = true, applyToMembers = false)
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 @ConverterMarker
 public class TableLayout extends ValueConverter {
     /**
@@ -54,8 +53,8 @@ public class TableLayout extends ValueConverter {
     /**
      * Returns the sequence of rows of this table in their order of appearance.
      */
-    @Binding(name = "Rows", mode = AccessMode.CONTENT)
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Rows")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Collection<RowContainer> getRows() {
         return rows;
@@ -64,8 +63,8 @@ public class TableLayout extends ValueConverter {
     /**
      * Returns the sequence of columns of this table in their order of appearance.
      */
-    @Binding(name = "Columns", mode = AccessMode.CONTENT)
-    @Constraints(strip = false, exclude = true)
+    @Binding(name = "Columns")
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Collection<LabelBuilder> getColumns() {
         return columns;
@@ -74,10 +73,10 @@ public class TableLayout extends ValueConverter {
     /**
      * Returns the insets for this table.
      */
-    @DefaultValue(defaultValue = "0", valueClass = Insets.class)
+    @DefaultValue(stringValue = "0", classValue = Insets.class)
     @Binding(name = "Insets")
     @Nonnull
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Insets getInsets() {
         return insets;
@@ -86,9 +85,9 @@ public class TableLayout extends ValueConverter {
     /**
      * Sets the insets for this table.
      */
-    @DefaultValue(defaultValue = "0", valueClass = Insets.class)
+    @DefaultValue(stringValue = "0", classValue = Insets.class)
     @Binding(name = "Insets")
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setInsets(@Nonnull Insets value) {
         insets = value;
@@ -98,10 +97,10 @@ public class TableLayout extends ValueConverter {
      * Returns the relative location of the table.
      * This offset is added to the insets when the table is converted.
      */
-    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @DefaultValue(stringValue = "0,0", classValue = Point.class)
     @Binding(name = "RelativeLocation")
     @Nonnull
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Point getRelativeLocation() {
         return relativeLocation;
@@ -110,9 +109,9 @@ public class TableLayout extends ValueConverter {
     /**
      * Sets the relative location of the table.
      */
-    @DefaultValue(defaultValue = "0,0", valueClass = Point.class)
+    @DefaultValue(stringValue = "0,0", classValue = Point.class)
     @Binding(name = "RelativeLocation")
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setRelativeLocation(@Nonnull Point value) {
         relativeLocation = value;
@@ -121,9 +120,9 @@ public class TableLayout extends ValueConverter {
     /**
      * Returns the defaults for the rows.
      */
-    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name = "RowDefaults")
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final ElementProperties getRowDefaults() {
         return rowDefaults;
@@ -132,9 +131,9 @@ public class TableLayout extends ValueConverter {
     /**
      * Sets the defaults for the rows.
      */
-    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name = "RowDefaults")
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setRowDefaults(ElementProperties value) {
         rowDefaults = value;
@@ -143,9 +142,9 @@ public class TableLayout extends ValueConverter {
     /**
      * Returns the defaults for the columns.
      */
-    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name = "ColumnDefaults")
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final ElementProperties getColumnDefaults() {
         return columnDefaults;
@@ -154,9 +153,9 @@ public class TableLayout extends ValueConverter {
     /**
      * Sets the defaults for the columns.
      */
-    @DefaultValue(attributeType = DefaultValue.AttributeType.NULL)
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
     @Binding(name = "ColumnDefaults")
-    @Constraints(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setColumnDefaults(ElementProperties value) {
         columnDefaults = value;

@@ -1,7 +1,7 @@
 package app.graph.labels;
 
+import app.binding.Binding;
 import app.geometry.Transformable;
-import app.graph.core.model.Binding;
 
 /**
  * Abstract base class for label model parameter implementations that support cloning.

@@ -1,10 +1,12 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.geometry.AnchorLocation;
+import app.util.Attributes;
 import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ViewContext;
-import app.binding.Binding;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Lookup;
@@ -16,11 +18,9 @@ import app.geometry.Path;
 import app.geometry.Path.PathIterator;
 import app.geometry.PathVerb;
 import app.geometry.Point;
-import app.geometry.PointLike;
 import app.geometry.PointUtils;
 import app.geometry.Sample;
 import app.geometry.SizeD;
-import app.util.Contract;
 import app.util.Errors;
 import app.util.ListEnumerable;
 import app.util.MutableDouble;
@@ -40,7 +40,7 @@ import javax.annotation.Nonnull;
  * </remarks>
  */
 @app.properties.Binding(name = "BezierEdgeSegmentLabelModel")
-@Contract(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
 {
     public BezierEdgeLabelModel()
@@ -56,29 +56,29 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
     private final FreeEdgeLabelModel segmentModel = new FreeEdgeLabelModel();
 
     private boolean autoRotationEnabled;
-    @DefaultValue(booleanDefault = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     @app.properties.Binding(name = "AutoRotationEnabled")
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final boolean getAutoRotationEnabled() {
         return autoRotationEnabled;
     }
-    @DefaultValue(booleanDefault = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     @app.properties.Binding(name = "AutoRotationEnabled")
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setAutoRotationEnabled(boolean value) {
         autoRotationEnabled = value;
     }
 
     private double angle;
-    @DefaultValue(doubleDefault = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "Angle")
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final double getAngle() {
         return angle;
     }
-    @DefaultValue(doubleDefault = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "Angle")
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setAngle(double value) {
         angle = value;
     }
@@ -89,9 +89,9 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
      * Gets a value indicating whether this model should automatically snap the label.
      * The default is a value of {@code false}.
      */
-    @DefaultValue(booleanDefault = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     @app.properties.Binding(name = "AutoSnapping")
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final boolean getAutoSnapping() {
         return autoSnapping;
     }
@@ -99,9 +99,9 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
      * Sets a value indicating whether this model should automatically snap the label.
      * The default is a value of {@code false}.
      */
-    @DefaultValue(booleanDefault = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     @app.properties.Binding(name = "AutoSnapping")
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setAutoSnapping(boolean value) {
         autoSnapping = value;
     }
@@ -137,7 +137,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
 
         // Degenerate edges are those with fewer than two path points, or exactly two points closer
         // than SNAP_TOLERANCE.
-        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((PointLike) points.elementAt(0), (PointLike) points.elementAt(points.size() - 1)) < SNAP_TOLERANCE))
+        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.elementAt(0), (AnchorLocation) points.elementAt(points.size() - 1)) < SNAP_TOLERANCE))
         {
             OrientedRect2 labelRect = new OrientedRect2(0.0, 0.0, binding.getPlacement().width, binding.getPlacement().height, 0.0, -1.0);
             labelRect.setAngle(this.angle);
@@ -155,7 +155,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
                     return labelRect;
             }
 
-            OrientedRectUtils.setCenterPoint(labelRect, PointUtils.toPoint((PointLike) points.elementAt(0)));
+            OrientedRectUtils.setCenterPoint(labelRect, PointUtils.toPoint((AnchorLocation) points.elementAt(0)));
             return labelRect;
         }
 
@@ -366,7 +366,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         Component2 edge     = (Component2) binding.getTarget();
         ListEnumerable    points = ControlFlags.getEdgePath(edge);
         // Degenerate edges get a free parameter (index -1) at ratio 0 with no offset.
-        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((PointLike) points.elementAt(0), (PointLike) points.elementAt(points.size() - 1)) < (SNAP_TOLERANCE)))
+        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.elementAt(0), (AnchorLocation) points.elementAt(points.size() - 1)) < (SNAP_TOLERANCE)))
         {
             return new BezierSegmentParameter(this, -1, 0.0, 0.0, PlaceAlongEdge.AT_SOURCE);
         }

@@ -1,10 +1,10 @@
 package app.graph.labels;
 
-import A.A.A.properties.AccessMode;
 import app.binding.Binding;
+import app.util.Attributes;
+import A.A.A.properties.AccessMode;
 import app.binding.Lookup;
 import app.geometry.OrientedRect;
-import app.util.Constraints;
 import app.util.QueryIterable;
 import app.util.Views;
 import app.view.input.SnapEventHandler;
@@ -18,7 +18,7 @@ import javax.annotation.Nonnull;
  * A label model that is composed of multiple sub models.
  */
 @app.properties.Binding(name = "CompositeLabelModel", pluralName = "LabelModels")
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class CompositeLabelModel implements LabelModel, NodeProvider, Guard {
 
     /**
@@ -31,7 +31,7 @@ public class CompositeLabelModel implements LabelModel, NodeProvider, Guard {
 
     @Nonnull
     @app.properties.Binding(name = "LabelModels", mode = AccessMode.CONTENT)
-    @Constraints(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final List<LabelModel> getLabelModels() {
         // The live list is returned; changes made through it alter the model directly.
         return this.labelModels;

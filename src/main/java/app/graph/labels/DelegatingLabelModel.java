@@ -1,14 +1,13 @@
 package app.graph.labels;
 
-import app.diagram.core.graph.Binding;
+import app.binding.Binding;
 import app.diagram.core.io.graphml.DelegatingValueConverter;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ViewContext;
-import app.util.Marker;
 
 /**
- * Label position that pairs a wrapped position with the {@link DescriptorWrapperLabelModel} it belongs to.
+ * Binding position that pairs a wrapped position with the {@link DescriptorWrapperLabelModel} it belongs to.
  * Support checks are delegated to the wrapped position.
  */
 @Marker

@@ -1,21 +1,20 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.binding.Component2;
+import app.geometry.OrientedRect2;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.geometry.Bounds;
-import app.geometry.MutableOrientedRect;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Point;
-import app.graph.Edge;
-import app.graph.Label;
 import app.binding.Lookup;
 import app.binding.QuintConsumer;
 import app.graph.labeling.EdgePathLabelModelParameter;
-import app.properties.Binding;
-import app.properties.DefaultValue;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
-import app.util.ElementFlags;
 import app.util.Errors;
 import app.util.Holder;
 import app.util.MutableDouble;
@@ -36,8 +35,8 @@ import javax.annotation.Nonnull;
  * parameter describes the side of the edge on which the label is placed:
  * on the edge, left or right of it, or above or below it.
  */
-@Binding(name = "EdgePathLabelModel")
-@ElementFlags(nullable = false, required = true, deprecated = false)
+@app.properties.Binding(name = "EdgePathLabelModel")
+@Attributes(nullable = false, required = true, deprecated = false)
 public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, LabelPlacer {
 
 	/**
@@ -93,10 +92,10 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * Returns the sides of the edge on which the label may be placed.
    * Several sides can be combined.
    */
-  @DefaultValue(enumNames = "ON_EDGE, LEFT_OF_EDGE, RIGHT_OF_EDGE", enumType = EdgeSides.class)
-  @Binding(name = "SideOfEdge")
+  @DefaultValue( classValue = EdgeSides.class)
+  @app.properties.Binding(name = "SideOfEdge")
   @Nonnull
-  @ElementFlags(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final EdgeSides getSideOfEdge() {
     return this.sideOfEdge;
   }
@@ -105,9 +104,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * Sets the sides of the edge on which the label may be placed.
    * Several sides can be combined.
    */
-  @DefaultValue(enumNames = "ON_EDGE, LEFT_OF_EDGE, RIGHT_OF_EDGE", enumType = EdgeSides.class)
-  @Binding(name = "SideOfEdge")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue( classValue = EdgeSides.class)
+  @app.properties.Binding(name = "SideOfEdge")
+  @Attributes(nullable = false, required = true)
   public final void setSideOfEdge(@Nonnull EdgeSides value) {
     this.sideOfEdge = value;
   }
@@ -115,9 +114,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Returns the distance of the label.
    */
-  @DefaultValue(defaultDouble = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
-  @Binding(name = "Distance")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(doubleValue = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
+  @app.properties.Binding(name = "Distance")
+  @Attributes(nullable = false, required = true)
   public final double getDistance() {
     return this.distance;
   }
@@ -125,9 +124,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Sets the distance of the label.
    */
-  @DefaultValue(defaultDouble = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
-  @Binding(name = "Distance")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(doubleValue = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
+  @app.properties.Binding(name = "Distance")
+  @Attributes(nullable = false, required = true)
   public final void setDistance(double value) {
     this.distance = value;
   }
@@ -135,9 +134,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Returns the offset of the label.
    */
-  @DefaultValue(defaultDouble = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
-  @Binding(name = "Offset")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(doubleValue = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
+  @app.properties.Binding(name = "Offset")
+  @Attributes(nullable = false, required = true)
   public final double getOffset() {
     return this.offset;
   }
@@ -145,9 +144,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Sets the offset of the label.
    */
-  @DefaultValue(defaultDouble = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
-  @Binding(name = "Offset")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(doubleValue = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
+  @app.properties.Binding(name = "Offset")
+  @Attributes(nullable = false, required = true)
   public final void setOffset(double value) {
     this.offset = value;
   }
@@ -155,9 +154,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Whether the label rotates with the edge.
    */
-  @DefaultValue(defaultBoolean = true, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
-  @Binding(name = "AutoRotationEnabled")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(booleanValue = true, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
+  @app.properties.Binding(name = "AutoRotationEnabled")
+  @Attributes(nullable = false, required = true)
   public final boolean isAutoRotationEnabled() {
     return this.autoRotationEnabled;
   }
@@ -165,9 +164,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Whether the label rotates with the edge.
    */
-  @DefaultValue(defaultBoolean = true, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
-  @Binding(name = "AutoRotationEnabled")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(booleanValue = true, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
+  @app.properties.Binding(name = "AutoRotationEnabled")
+  @Attributes(nullable = false, required = true)
   public final void setAutoRotationEnabled(boolean value) {
     this.autoRotationEnabled = value;
   }
@@ -175,9 +174,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Returns the angle of the label.
    */
-  @DefaultValue(defaultDouble = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
-  @Binding(name = "Angle")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(doubleValue = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
+  @app.properties.Binding(name = "Angle")
+  @Attributes(nullable = false, required = true)
   public final double getAngle() {
     return this.angle;
   }
@@ -185,9 +184,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   /**
    * Sets the angle of the label.
    */
-  @DefaultValue(defaultDouble = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
-  @Binding(name = "Angle")
-  @ElementFlags(nullable = false, required = true)
+  @DefaultValue(doubleValue = 0.0, type=DefaultValue.AttributeType.DOUBLE_TYPE)
+  @app.properties.Binding(name = "Angle")
+  @Attributes(nullable = false, required = true)
   public final void setAngle(double value) {
     this.angle = value;
   }
@@ -212,7 +211,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * This model contributes nothing to visibility, whatever the label or parameter.
    */
   @Override
-  public final Lookup getVisibility(Label target, Appearance parameter) {
+  public final Lookup getVisibility(Binding target, Appearance parameter) {
     return Lookup.EMPTY;
   }
 
@@ -260,7 +259,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * @return The layout geometry.
    */
   @Override
-  public final OrientedRect computeBounds(Label labelOwner, Appearance parameter) {
+  public final OrientedRect computeBounds(Binding labelOwner, Appearance parameter) {
     EdgePathLabelModel.EdgePathParameter edgePathLabelModelParameter;
     if(parameter instanceof EdgePathLabelModel.EdgePathParameter) {
       edgePathLabelModelParameter = (EdgePathLabelModel.EdgePathParameter)parameter;
@@ -271,16 +270,16 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
       edgePathLabelModelParameter = (EdgePathLabelModel.EdgePathParameter) createDefaultPosition();
     }
 
-    // The label's target must be an Edge; unlike placeLabel there is no check here, so any other
+    // The label's target must be an Component2; unlike placeLabel there is no check here, so any other
     // target fails the cast.
-    Edge label = ((Edge)labelOwner.getTarget());
+    Component2 label = ((Component2)labelOwner.getTarget());
 
     Point[] polyline = EdgeSegmentLabelModel.pathToPoints(label.getStyle().getRenderer().getPathGeometry(label, label.getStyle()).getPath());
     // A path counts as degenerate when it has fewer than two points, or exactly two points closer
     // than EPSILON. Such a path has no usable segment, so the label keeps its own size and the
     // model angle and is only positioned, never laid along the path.
     if((polyline.length < 2) || (polyline.length == 2 && polyline[0].distance(polyline[polyline.length - 1]) < EPSILON)) {
-      MutableOrientedRect rect = new MutableOrientedRect(0, 0, labelOwner.getPlacement().width, labelOwner.getPlacement().height, 0, -1);
+      OrientedRect2 rect = new OrientedRect2(0, 0, labelOwner.getPlacement().width, labelOwner.getPlacement().height, 0, -1);
       rect.setAngle(getAngle());
       // With no path points at all, the head's label rectangle is the anchor: the label's bounding
       // box gets its top-left corner at that rectangle's min corner. Width 40 and height 20 give a
@@ -325,7 +324,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * @see EdgePathLabelModel.EdgePathParameter
    */
   @Override
-  public final QueryIterable<Appearance> getParameters(Label edgeLabelOwner, LabelModel model) {
+  public final QueryIterable<Appearance> getParameters(Binding edgeLabelOwner, LabelModel model) {
     EdgeSegmentLabelModel.ParameterFactory factory = createFactory(this, CREATE_PARAMETER);
     // The model's side setting, which may combine several sides, is handed to the enumeration as
     // it stands; each created parameter gets a single side.
@@ -384,9 +383,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * @returns An appropriate parameter.
    */  
   @Override
-  public final Appearance placeLabel(Label item, LabelModel model,
+  public final Appearance placeLabel(Binding item, LabelModel model,
                             OrientedRect preferredLocation) {
-    if (!(item.getTarget() instanceof Edge)) {
+    if (!(item.getTarget() instanceof Component2)) {
       throw new IllegalArgumentException("EdgePathLabelModel.findBestParameter() can only handle edge labels.");
     }
     if (!(model instanceof EdgePathLabelModel)) {                           
@@ -556,8 +555,8 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
        * @returns true if the label belongs to an edge.
        */
       @Override
-      public final boolean isApplicable(Label model) {
-        return model.getTarget() instanceof Edge;
+      public final boolean isApplicable(Binding model) {
+        return model.getTarget() instanceof Component2;
       }
 
       /**

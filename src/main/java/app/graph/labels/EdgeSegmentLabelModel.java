@@ -1,37 +1,34 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.binding.Component2;
+import app.binding.ItemCollectionProvider;
+import app.binding.Node2;
+import app.geometry.OrientedRect2;
+import app.properties.DefaultValue;
+import app.util.Obfuscation;
 import app.geometry.AnchorLocation;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
-import app.geometry.MutableOrientedRect;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Path;
 import app.geometry.PathVerb;
 import app.geometry.Point;
 import app.geometry.PointUtils;
-import app.graph.Binding;
 import app.binding.ControlFlags;
-import app.graph.Edge;
 import app.binding.Endpoint;
-import app.graph.LabelOwner;
 import app.binding.Lookup;
-import app.graph.Node;
-import app.graph.PortOwner;
 import app.binding.QuintConsumer;
 import app.io.labeling.EdgeSegmentParameterExtension;
-import app.properties.ConversionContext;
-import app.properties.DefaultValue;
+import A.A.A.properties.ConversionContext;
 import app.properties.MarkupConvertible;
 import app.properties.MarkupExtension;
-import app.properties.SerializationName;
 import app.util.Errors;
 import app.util.Holder;
 import app.util.IntHolder;
-import app.util.Marker;
 import app.util.MutableDouble;
 import app.util.NumberUtils;
-import app.util.ObfuscationRule;
 import app.util.QueryIterable;
 import app.util.Symbol;
 import app.util.Views;
@@ -45,11 +42,11 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Label model that places edge labels on a segment of the edge path,
+ * Binding model that places edge labels on a segment of the edge path,
  * either on the segment or on one of its sides.
  */
-@SerializationName(name = "EdgeSegmentLabelModel")
-@ObfuscationRule(strip = false, exclude = true, applyToMembers = false)
+@app.properties.Binding(name = "EdgeSegmentLabelModel")
+@Obfuscation(strip = false, exclude = true, applyToMembers = false)
 public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider, LabelPlacer {
 
     /**
@@ -119,9 +116,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * @see #getDistance()
      */
     @DefaultValue(stringValue = "ON_EDGE, LEFT_OF_EDGE, RIGHT_OF_EDGE", classValue = EdgeSides.class)
-    @SerializationName(name = "SideOfEdge")
+    @app.properties.Binding(name = "SideOfEdge")
     @Nonnull
-    @ObfuscationRule(strip = false, exclude = true)
+    @Obfuscation(strip = false, exclude = true)
     public final EdgeSides getSide() {
         return side;
     }
@@ -132,8 +129,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * @see #getSide
      */
     @DefaultValue(stringValue = "ON_EDGE, LEFT_OF_EDGE, RIGHT_OF_EDGE", classValue = EdgeSides.class)
-    @SerializationName(name = "SideOfEdge")
-    @ObfuscationRule(strip = false, exclude = true)
+    @app.properties.Binding(name = "SideOfEdge")
+    @Obfuscation(strip = false, exclude = true)
     public final void setSide(@Nonnull EdgeSides value) {
         side = value;
     }
@@ -144,9 +141,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * @see #getSide()
      * @see #setDistance
      */
-    @DefaultValue(doubleValue = 0.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
-    @SerializationName(name = "Distance")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Distance")
+    @Obfuscation(strip = false, exclude = true)
     public final double getDistance() {
         return distance;
     }
@@ -157,9 +154,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * @see #getSide()
      * @see #getDistance
      */
-    @DefaultValue(doubleValue = 0.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
-    @SerializationName(name = "Distance")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Distance")
+    @Obfuscation(strip = false, exclude = true)
     public final void setDistance(double value) {
         distance = value;
     }
@@ -168,9 +165,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * Gets the offset of the label from the edge segment.
      * @see #getSide()
      */
-    @DefaultValue(doubleValue = 0.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
-    @SerializationName(name = "Offset")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Offset")
+    @Obfuscation(strip = false, exclude = true)
     public final double getOffset() {
         return offset;
     }
@@ -179,9 +176,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * Sets the offset of the label from the edge segment.
      * @see #setDistance
      */
-    @DefaultValue(doubleValue = 0.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
-    @SerializationName(name = "Offset")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Offset")
+    @Obfuscation(strip = false, exclude = true)
     public final void setOffset(double value) {
         offset = value;
     }
@@ -189,9 +186,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Gets whether the label should be rotated according to the edge segment slope.
      */
-    @DefaultValue(booleanValue = true, valueType = DefaultValue.ValueType.BOOLEAN_TYPE)
-    @SerializationName(name = "AutoRotationEnabled")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @app.properties.Binding(name = "AutoRotationEnabled")
+    @Obfuscation(strip = false, exclude = true)
     public final boolean getAutoRotation() {
         return autoRotation;
     }
@@ -199,9 +196,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Sets whether the label should be rotated according to the edge segment slope.
      */
-    @DefaultValue(booleanValue = true, valueType = DefaultValue.ValueType.BOOLEAN_TYPE)
-    @SerializationName(name = "AutoRotationEnabled")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @app.properties.Binding(name = "AutoRotationEnabled")
+    @Obfuscation(strip = false, exclude = true)
     public final void setAutoRotation(boolean value) {
         autoRotation = value;
     }
@@ -212,9 +209,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * With {@link EdgeSegmentLabelModel#getAutoRotation() automatic rotation} the angle is added to the segment direction.
      * </p>
      */
-    @DefaultValue(doubleValue = 0.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
-    @SerializationName(name = "Angle")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Angle")
+    @Obfuscation(strip = false, exclude = true)
     public final double getAngle() {
         return angle;
     }
@@ -225,9 +222,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * With {@link EdgeSegmentLabelModel#getAutoRotation() automatic rotation} the angle is added to the segment direction.
      * </p>
      */
-    @DefaultValue(doubleValue = 0.0, valueType = DefaultValue.ValueType.DOUBLE_TYPE)
-    @SerializationName(name = "Angle")
-    @ObfuscationRule(strip = false, exclude = true)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @app.properties.Binding(name = "Angle")
+    @Obfuscation(strip = false, exclude = true)
     public final void setAngle(double value) {
         angle = value;
     }
@@ -265,7 +262,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         EdgeSides sides = param.getSide();
 
         // Only edge labels are supported; any other owner fails with a ClassCastException.
-        Edge edge = (Edge) label.getTarget();
+        Component2 edge = (Component2) label.getTarget();
 
         Path path = edge.getSettings().getRenderer().getGeometry(edge, edge.getSettings()).getPath();
         Point[] points = pathToPoints(path);
@@ -274,7 +271,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // agree on when the default is used.
         if (points.length < 2 || points.length == 2 && points[0].distance(points[points.length - 1]) < TOLERANCE) {
             // no usable geometry
-            final MutableOrientedRect parameter = new MutableOrientedRect(0, 0, label.getPlacement().width, label.getPlacement().height, 0, -1);
+            final OrientedRect2 parameter = new OrientedRect2(0, 0, label.getPlacement().width, label.getPlacement().height, 0, -1);
             parameter.setAngle(getAngle());
             // With fewer than two points the label is aligned to the head's box; with a
             // zero-length line it is centered on the first point.
@@ -352,7 +349,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // The base length carries the parameter's fraction along the segment, not a length.
         final double relativePosition = context.getBaseLength();
 
-        final MutableOrientedRect parameter = new MutableOrientedRect(0, 0, label.getPlacement().width, label.getPlacement().height, 0, -1);
+        final OrientedRect2 parameter = new OrientedRect2(0, 0, label.getPlacement().width, label.getPlacement().height, 0, -1);
         parameter.setAngle(context.getAngle());
 
         if (segment == null) {
@@ -370,7 +367,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // A zero-length segment has no direction for rotation or sides, so its end is moved by
         // MIN_STEP. The else branch below writes the new end into the segment itself.
         if (segment.getLength() == 0) {
-            Edge edge = (Edge)label.getTarget();
+            Component2 edge = (Component2)label.getTarget();
 
             // start and end coincide:
             // derive a direction from the node centers and the port locations
@@ -423,17 +420,17 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * Places copies of the label at both segment ends and interpolates between them.
      */
     private static OrientedRect buildAdjustedPath(
-            ParameterContext context, MutableOrientedRect parameter, @Nonnull Point start, @Nonnull Point end, double relativePosition,
+            ParameterContext context, OrientedRect2 parameter, @Nonnull Point start, @Nonnull Point end, double relativePosition,
             boolean adjustAtSource, boolean adjustAtTarget) {
         // Both slots start as copies of the label rectangle, so they share its size and rotation.
-        final MutableOrientedRect startSlot = new MutableOrientedRect(parameter);
+        final OrientedRect2 startSlot = new OrientedRect2(parameter);
         if (adjustAtSource) {
             placeNextToNode(startSlot, context);
         } else {
             placeAtPoint(startSlot, start, context);
         }
 
-        final MutableOrientedRect endSlot = new MutableOrientedRect(parameter);
+        final OrientedRect2 endSlot = new OrientedRect2(parameter);
         if (adjustAtTarget) {
             placeInverted(endSlot, context);
         } else {
@@ -449,7 +446,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Moves the label to the given relative position between the start and the end slot.
      */
-    private static void interpolatePath(MutableOrientedRect parameter, MutableOrientedRect startSlot, MutableOrientedRect endSlot, ParameterContext context,
+    private static void interpolatePath(OrientedRect2 parameter, OrientedRect2 startSlot, OrientedRect2 endSlot, ParameterContext context,
                                         double relativePosition) {
         // positions outside of the segment are extrapolated by absolute distance
         if (relativePosition < 0 || 1 < relativePosition) {
@@ -583,7 +580,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             Binding context,
             LabelModel model) {
         ArrayList<Appearance> parameters = new ArrayList<>();
-        Edge edge = (Edge) context.getTarget();
+        Component2 edge = (Component2) context.getTarget();
         Path path = edge.getSettings().getRenderer().getGeometry(edge, edge.getSettings()).getPath();
         Point[] pathPoints = pathToPoints(path);
 
@@ -595,8 +592,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             return parameters;
         }
 
-        final MutableOrientedRect parameterBounds = new MutableOrientedRect(0, 0, 0, 0, 0, -1);
-        final MutableOrientedRect paramLabelLayout = new MutableOrientedRect(0, 0, 0, 0, 0, -1);
+        final OrientedRect2 parameterBounds = new OrientedRect2(0, 0, 0, 0, 0, -1);
+        final OrientedRect2 paramLabelLayout = new OrientedRect2(0, 0, 0, 0, 0, -1);
 
         // One context is reused for all segments and sides; its segment, side and first/last flags
         // are overwritten on every iteration. The model distance goes into the extra offset and
@@ -781,7 +778,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Places the label at the given point of the segment, on the side given by the context.
      */
-    static final void placeAtPoint(  MutableOrientedRect parameter,
+    static final void placeAtPoint(  OrientedRect2 parameter,
                                             @Nonnull Point anchor,
                                             ParameterContext context){
         PathSegment pathSegment = context.getPathSegment();
@@ -876,7 +873,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Places the label next to the target node, using the reversed segment.
      */
-    private static void placeInverted(MutableOrientedRect parameter, ParameterContext context) {
+    private static void placeInverted(OrientedRect2 parameter, ParameterContext context) {
         PathSegment pathSegment = context.getPathSegment();
 
         // The context is shared, so the reversed segment must be put back after the call.
@@ -889,14 +886,14 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Places the label next to the source node.
      */
-    private static void placeNextToNode(MutableOrientedRect parameter, ParameterContext context) {
+    private static void placeNextToNode(OrientedRect2 parameter, ParameterContext context) {
         placeWithDirection(parameter, true, context);
     }
 
     /**
      * Places the label next to the source or target node, where the segment leaves the node.
      */
-    private static void placeWithDirection(MutableOrientedRect parameter, boolean forward, ParameterContext context) {
+    private static void placeWithDirection(OrientedRect2 parameter, boolean forward, ParameterContext context) {
         final Bounds nodeRect = forward ?
                 context.getSourceBox() :
                 context.getTargetBox();
@@ -1181,7 +1178,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Adds parameters for evenly spaced positions between the start and the end slot of the current segment.
      */
-    private static void addParameters(ArrayList<Appearance> parameters, MutableOrientedRect startSlot, MutableOrientedRect endSlot,
+    private static void addParameters(ArrayList<Appearance> parameters, OrientedRect2 startSlot, OrientedRect2 endSlot,
                                       int labelSegmentIndex, boolean isLinear, @Nonnull PlaceAlongEdge anchor,
                                       double pathLength, double sumLength, ParameterContext context, ParameterFactory factory) {
         PathSegment segment = context.getPathSegment();
@@ -1255,7 +1252,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Each candidate copies the start slot, so it keeps its size and rotation and only its
         // anchor moves.
         for (int i = 0; i < count; i++) {
-            MutableOrientedRect candidate = new MutableOrientedRect(startSlot);
+            OrientedRect2 candidate = new OrientedRect2(startSlot);
             Point next = Point.add(current, advance);
             double travelled = PointUtils.distanceTo(startSlot.getAnchor(), next);
             OrientedRectUtils.setAnchor(candidate, next);
@@ -1329,7 +1326,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Places the label next to the given node box, on the side given by the direction.
      */
-    private static void placeAtSide(byte direction, MutableOrientedRect parameter, @Nonnull Bounds nodeBox, boolean forward, ParameterContext context) {
+    private static void placeAtSide(byte direction, OrientedRect2 parameter, @Nonnull Bounds nodeBox, boolean forward, ParameterContext context) {
         EdgeSides side = context.getSide();
         PathSegment pathSegment = context.getPathSegment();
         Point start = pathSegment.getStart();
@@ -1696,7 +1693,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
     @Override
     public final Appearance findBestParameter(Binding label, LabelModel model, OrientedRect layout) {
-        if (!(label.getTarget() instanceof Edge)) {
+        if (!(label.getTarget() instanceof Component2)) {
             throw new IllegalArgumentException("EdgeSegmentLabelModel.findBestParameter() can only handle edge labels.");
         }
         if (!(model instanceof EdgeSegmentLabelModel)) {
@@ -1746,8 +1743,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     final boolean findBestPlacement(Binding label, OrientedRect layout,
                                     QuintConsumer<PathSegment, Double, EdgeSides, Integer, Integer> callback,
                                     Consumer<PathSegment> segmentCallback) {
-        LabelOwner owner = label.getTarget();
-        Edge edge = owner instanceof Edge ? (Edge) owner : null;
+        ItemCollectionProvider owner = label.getTarget();
+        Component2 edge = owner instanceof Component2 ? (Component2) owner : null;
         Point[] points = pathToPoints(edge.getSettings().getRenderer().getGeometry(edge, edge.getSettings()).getPath());
         // Same degenerate test as computeBounds; returning false makes the caller use the default
         // position.
@@ -1756,9 +1753,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         }
         Point center = OrientedRectUtils.getCenter(layout);
         double bestCost = Double.MAX_VALUE;
-        MutableOrientedRect startSlot = new MutableOrientedRect(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
-        MutableOrientedRect endSlot = new MutableOrientedRect(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
-        MutableOrientedRect interpolated = new MutableOrientedRect(layout);
+        OrientedRect2 startSlot = new OrientedRect2(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
+        OrientedRect2 endSlot = new OrientedRect2(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
+        OrientedRect2 interpolated = new OrientedRect2(layout);
         // The model distance goes into extraOffset and the model offset into offset, as in
         // computeBounds.
         ParameterContext context = new ParameterContext(null, 0.0, getDistance(), getOffset(), EdgeSides.ON_EDGE, getAngle(),
@@ -1817,8 +1814,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      */
     @Nonnull
     static final Bounds getLabelRectangle(Endpoint port) {
-        PortOwner owner = port.getOwner();
-        Node node = owner instanceof Node ? (Node) owner : null;
+        Endpoint owner = port.getOwner();
+        Node2 node = owner instanceof Node2 ? (Node2) owner : null;
         if (node != null) {
             return Geometry.toBounds(node.getLayout());
         }
@@ -1952,25 +1949,25 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     /**
      * Places the start and the end slot of the current segment, moving them next to the nodes where needed.
      */
-    static final void layoutLabelPath(MutableOrientedRect startSlot, MutableOrientedRect endSlot, ParameterContext context) {
+    static final void layoutLabelPath(OrientedRect2 startSlot, OrientedRect2 endSlot, ParameterContext context) {
         // Dynamic policies on both ends, as used when enumerating candidates.
         layoutLabelPathWithPolicies(startSlot, endSlot, context, PlacementPolicy.PLACE_DYNAMIC, PlacementPolicy.PLACE_DYNAMIC);
     }
 
-    private static void layoutLabelPathWithNodes(MutableOrientedRect startSlot, MutableOrientedRect endSlot, ParameterContext context,
+    private static void layoutLabelPathWithNodes(OrientedRect2 startSlot, OrientedRect2 endSlot, ParameterContext context,
                                                  boolean atSourceNode, boolean atTargetNode) {
         PlacementPolicy startPolicy = atSourceNode ? PlacementPolicy.PLACE_AT_NODE : PlacementPolicy.PLACE_AT_POINT;
         PlacementPolicy endPolicy = atTargetNode ? PlacementPolicy.PLACE_AT_NODE : PlacementPolicy.PLACE_AT_POINT;
         layoutLabelPathWithPolicies(startSlot, endSlot, context, startPolicy, endPolicy);
     }
 
-    private static void layoutLabelPathWithPolicies(MutableOrientedRect startSlot, MutableOrientedRect endSlot, ParameterContext context,
+    private static void layoutLabelPathWithPolicies(OrientedRect2 startSlot, OrientedRect2 endSlot, ParameterContext context,
                                                     @Nonnull PlacementPolicy startPolicy, @Nonnull PlacementPolicy endPolicy) {
         PathSegment segment = context.getPathSegment();
         Point start = segment.getStart();
         Point end = segment.getEnd();
-        LabelOwner owner = context.getLabel().getTarget();
-        Edge edge = owner instanceof Edge ? (Edge) owner : null;
+        ItemCollectionProvider owner = context.getLabel().getTarget();
+        Component2 edge = owner instanceof Component2 ? (Component2) owner : null;
         // A zero-length segment gets an end TOLERANCE away, along the difference of the two port
         // locations or along the x axis when they coincide. Only the direction case writes the new
         // end into the segment.
@@ -2136,10 +2133,10 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             setFirstSegment(firstSegment);
             setLastSegment(lastSegment);
             setLabel(label);
-            LabelOwner owner;
+            ItemCollectionProvider owner;
             // The label must belong to an edge. The end boxes come from the head and tail once,
             // here, and setLabel does not recompute them.
-            Edge edge = (owner = label.getTarget()) instanceof Edge ? (Edge) owner : null;
+            Component2 edge = (owner = label.getTarget()) instanceof Component2 ? (Component2) owner : null;
             sourceBox = EdgeSegmentLabelModel.getLabelRectangle(edge.getHead());
             targetBox = EdgeSegmentLabelModel.getLabelRectangle(edge.getTail());
         }
@@ -2336,7 +2333,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
         @Override
         public final boolean supports(Binding label) {
-            return label.getTarget() instanceof Edge;
+            return label.getTarget() instanceof Component2;
         }
 
         @Override

@@ -1,26 +1,26 @@
 package app.graph.labels;
 
-import app.lib.core.properties.Binding;
+import app.properties.Binding;
+import app.util.Attributes;
 import app.util.Combiner;
-import app.lib.core.util.Constraints;
 
 @Binding(name="EdgeSides")
-@Constraints(deprecated=false, required=true, nullable=false)
+@Attributes(deprecated=false, required=true, nullable=false)
 public final class EdgeSides extends Combiner<EdgeSides> {
   @Binding(name="OnEdge")
-  @Constraints(required=true, nullable=false)
+  @Attributes(required=true, nullable=false)
   public final static EdgeSides ON_EDGE = new EdgeSides(0x01, "ON_EDGE"); //1
   @Binding(name="LeftOfEdge")
-  @Constraints(required=true, nullable=false)
+  @Attributes(required=true, nullable=false)
   public final static EdgeSides LEFT_OF_EDGE = new EdgeSides(0x02, "LEFT_OF_EDGE"); //2
   @Binding(name="RightOfEdge")
-  @Constraints(required=true, nullable=false)
+  @Attributes(required=true, nullable=false)
   public final static EdgeSides RIGHT_OF_EDGE = new EdgeSides(0x04, "RIGHT_OF_EDGE"); //4
   @Binding(name="AboveEdge")
-  @Constraints(required=true, nullable=false)
+  @Attributes(required=true, nullable=false)
   public final static EdgeSides ABOVE_EDGE = new EdgeSides(0x08, "ABOVE_EDGE"); //8
   @Binding(name="BelowEdge")
-  @Constraints(required=true, nullable=false)
+  @Attributes(required=true, nullable=false)
   public final static EdgeSides BELOW_EDGE = new EdgeSides(0x10, "BELOW_EDGE"); //16
 
   private static final EdgeSides[] VALUES = new EdgeSides[] {

@@ -1,16 +1,15 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
-import app.properties.Mapping;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
-import app.binding.Binding;
 import app.binding.Lookup;
 import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.graph.labeling.ExteriorLabelModelParameter;
-import app.util.Flags;
 import app.util.QueryIterable;
 import app.util.Views;
 
@@ -24,8 +23,8 @@ import javax.annotation.Nonnull;
  * The exact location is specified using one of the {@link SandwichPosition} values.
  * You may specify the distance between a node and the owner label using the insets property.
  */
-@Mapping(name = "ExteriorLabelModel")
-@Flags(
+@app.properties.Binding(name = "ExteriorLabelModel")
+@Attributes(
     nullable = false, required = true, deprecated = false)
 public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
   /**
@@ -33,44 +32,44 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
    * never change. Call getPosition on an own instance to get positions that follow that instance's
    * insets.
    */
-  @Mapping(name = "North")
+  @app.properties.Binding(name = "North")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance NORTH;
-  @Mapping(name = "East")
+  @app.properties.Binding(name = "East")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance EAST;
-  @Mapping(name = "South")
+  @app.properties.Binding(name = "South")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance SOUTH;
-  @Mapping(name = "SouthEast")
+  @app.properties.Binding(name = "SouthEast")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance SOUTH_EAST;
-  @Mapping(name = "SouthWest")
+  @app.properties.Binding(name = "SouthWest")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance SOUTH_WEST;
-  @Mapping(name = "West")
+  @app.properties.Binding(name = "West")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance WEST;
-  @Mapping(name = "NorthEast")
+  @app.properties.Binding(name = "NorthEast")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance NORTH_EAST;
-  @Mapping(name = "NorthWest")
+  @app.properties.Binding(name = "NorthWest")
   @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
   public static final Appearance NORTH_WEST;
 
@@ -92,65 +91,65 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
   /**
    * The positions of a label relative to the labeled owner.
    */
-  @Mapping(name = "ExteriorLabelModelPosition")
-  @Flags(
+  @app.properties.Binding(name = "ExteriorLabelModelPosition")
+  @Attributes(
       nullable = false, required = true, deprecated = false)
   public enum SandwichPosition {
     /**
      * Computes an appearance that positions the owner label above the labeled owner in the center.
      */
-    @Mapping(name = "North")
-    @Flags(
+    @app.properties.Binding(name = "North")
+    @Attributes(
         required = true, nullable = false)
     NORTH(0),
     /**
      * Computes a bounds that positions the owner label right of the labeled owner in the center.
      */
-    @Mapping(name = "East")
-    @Flags(
+    @app.properties.Binding(name = "East")
+    @Attributes(
         required = true, nullable = false)
     EAST(1),
     /**
      * Computes a bounds that positions the owner label below the labeled owner in the center.
      */
-    @Mapping(name = "South")
-    @Flags(
+    @app.properties.Binding(name = "South")
+    @Attributes(
         required = true, nullable = false)
     SOUTH(2),
 
     /**
      * Computes a bounds that positions the owner label left of the labeled owner in the center.
      */
-    @Mapping(name = "West")
-    @Flags(
+    @app.properties.Binding(name = "West")
+    @Attributes(
         required = true, nullable = false)
     WEST(3),
     /**
      * Computes a bounds that positions the owner label above and to the right of the labeled owner.
      */
-    @Mapping(name = "NorthEast")
-    @Flags(
+    @app.properties.Binding(name = "NorthEast")
+    @Attributes(
         required = true, nullable = false)
     NORTH_EAST(4),
     /**
      * Computes a bounds that positions the owner label below and to the right of the labeled owner.
      */
-    @Mapping(name = "SouthEast")
-    @Flags(
+    @app.properties.Binding(name = "SouthEast")
+    @Attributes(
         required = true, nullable = false)
     SOUTH_EAST(5),
     /**
      * Computes a bounds that positions the owner label above and to the left of the labeled owner.
      */
-    @Mapping(name = "NorthWest")
-    @Flags(
+    @app.properties.Binding(name = "NorthWest")
+    @Attributes(
         required = true, nullable = false)
     NORTH_WEST(6),
     /**
      * Computes a bounds that positions the owner label below and to the left of the labeled owner.
      */
-    @Mapping(name = "SouthWest")
-    @Flags(
+    @app.properties.Binding(name = "SouthWest")
+    @Attributes(
         required = true, nullable = false)
     SOUTH_WEST(7);
     private final int value;
@@ -187,11 +186,11 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
    */
   private Insets insets = new Insets();
 
-  @Mapping(name = "Insets")
+  @app.properties.Binding(name = "Insets")
     @Nonnull
-  @Flags(
+  @Attributes(
       nullable = false, required = true)
-  @DefaultValue(key = "0", type = Insets.class)
+  @DefaultValue( type = Insets.class)
   public Insets getInsets() {
     return insets;
   }
@@ -201,10 +200,10 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
    * 
    * @param val the new property value
    */
-  @Mapping(name = "Insets")
-  @Flags(
+  @app.properties.Binding(name = "Insets")
+  @Attributes(
       nullable = false, required = true)
-  @DefaultValue(key = "0", type = Insets.class)
+  @DefaultValue( type = Insets.class)
   public void setInsets(@Nonnull Insets val) {
     insets = val;
   }
@@ -371,7 +370,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
   /**
    * @see ExteriorLabelModel
    */
-  @Mapping(owner = ExteriorLabelModel.class)
+  @app.properties.Binding()
   private static class ExteriorLabelModelLocation implements Appearance, Validator {
     private final ExteriorLabelModel owner;
     final SandwichPosition position;

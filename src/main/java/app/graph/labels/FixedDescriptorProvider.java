@@ -1,7 +1,7 @@
 package app.graph.labels;
 
-import app.binding.Binding;
 
+import app.binding.Binding;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 

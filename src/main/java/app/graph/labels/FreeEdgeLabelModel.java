@@ -1,14 +1,14 @@
 package app.graph.labels;
 
-import A.A.A.properties.Annotation2;
-import app.properties.Serialized;
+import app.binding.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ViewContext;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.ItemCollectionProvider;
-import app.binding.Binding;
 import app.binding.Lookup;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
@@ -17,7 +17,6 @@ import app.geometry.Point;
 import app.geometry.Transformable;
 import app.graph2.SlotNode;
 import app.util.Errors;
-import app.util.Requirement;
 import app.view.input.Direction;
 import app.view.input.SnapEventHandler;
 
@@ -26,15 +25,15 @@ import javax.annotation.Nonnull;
 /**
  * Placement strategy for edge labels that allows setting a ratio along the edge, an offset value, and an angle.
  */
-@Serialized(name = "FreeEdgeLabelModel")
-@Requirement(required = true, nullable = false, deprecated = false)
+@app.properties.Binding(name = "FreeEdgeLabelModel")
+@Attributes(required = true, nullable = false, deprecated = false)
 public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
   /**
    * Contains an instance of the unmodifiable free edge label model.
    */
-  @Serialized(name = "Instance")
+  @app.properties.Binding(name = "Instance")
   @Nonnull
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   public static final FreeEdgeLabelModel SHARED_INSTANCE = new UnmodifiableFreeEdgeLabelModel();
 
   /**
@@ -47,9 +46,9 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
    *
    * @see #setEdgeRelativeAngle(boolean)
    */
-  @Annotation2(visible = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
-  @Serialized(name = "EdgeRelativeAngle")
-  @Requirement(required = true, nullable = false)
+  @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+  @app.properties.Binding(name = "EdgeRelativeAngle")
+  @Attributes(required = true, nullable = false)
   public boolean isEdgeRelativeAngle() {
     return this.edgeRelativeAngle;
   }
@@ -60,9 +59,9 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
    * @param value A value indicating that the angle of the label is rotated along the edge.
    * @see #isEdgeRelativeAngle()
    */
-  @Annotation2(visible = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
-  @Serialized(name = "EdgeRelativeAngle")
-  @Requirement(required = true, nullable = false)
+  @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+  @app.properties.Binding(name = "EdgeRelativeAngle")
+  @Attributes(required = true, nullable = false)
   public void setEdgeRelativeAngle(boolean value) {
     this.edgeRelativeAngle = value;
   }
@@ -287,7 +286,7 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
    * The setter throws, so the shared instance's edge relative angle always stays at its default of
    * false.
    */
-  @Serialized(name = "FreeEdgeLabelModel", type = FreeEdgeLabelModel.class)
+  @app.properties.Binding(name = "FreeEdgeLabelModel")
   private static class UnmodifiableFreeEdgeLabelModel extends FreeEdgeLabelModel {
     @Override
     public boolean isEdgeRelativeAngle() {

@@ -1,6 +1,7 @@
 package app.graph.labels;
 
 import app.binding.Binding;
+import app.util.Attributes;
 import app.binding.ItemCollectionProvider;
 import app.binding.Lookup;
 import app.binding.Node2;
@@ -15,7 +16,6 @@ import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.geometry.Transformable;
 import app.graph.labeling.RatioAnchoredLabelModelParameter;
-import app.util.Attributes;
 import app.util.Errors;
 import app.view.input.SnapDirection;
 import app.view.input.SnapEventHandler;

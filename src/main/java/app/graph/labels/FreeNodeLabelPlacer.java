@@ -1,18 +1,18 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.binding.ItemCollectionProvider;
+import app.binding.Node2;
+import app.geometry.OrientedRect2;
+import app.util.Attributes;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
-import app.graph.core.geometry.MutableOrientedRect;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Point;
 import app.geometry.SizeD;
-import app.graph.core.model.Binding;
-import app.graph.core.model.LabelOwner;
-import app.graph.core.model.Node;
 import app.util.Errors;
 import app.util.MutableDouble;
-import app.graph.core.util.Requirements;
 
 import javax.annotation.Nonnull;
 
@@ -21,7 +21,7 @@ import javax.annotation.Nonnull;
  * A helper class for creating parameters for finding optimal label placements on nodes.
  *
  */
-@Requirements(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 class FreeNodeLabelPlacer implements LabelPlacer {
     private static final double EPSILON = 0.0001;
     
@@ -29,8 +29,8 @@ class FreeNodeLabelPlacer implements LabelPlacer {
     public final Appearance placeLabel(Binding item, LabelModel model, OrientedRect suggestedBounds) {
         // Only node labels using a FreeNodeLabelModel are supported. Anything else throws an
         // invalid-argument error.
-        LabelOwner owner = item.getTarget();
-        Node node = owner instanceof Node ? (Node) owner : null;
+        ItemCollectionProvider owner = item.getTarget();
+        Node2 node = owner instanceof Node2 ? (Node2) owner : null;
         if (node == null) {
             throw Errors.invalidArgument("The owner needs to be a node.", "label");
         }
@@ -78,7 +78,7 @@ class FreeNodeLabelPlacer implements LabelPlacer {
     /**
      * Snaps to the node's min edge, then its max edge, then its center, when a label edge lies
      * within 1e-4 of one of them. Otherwise it uses the label center, or the label's near edge
-     * when the whole label is outside. Example: node 0..100 and label 120..140 give 120. Label
+     * when the whole label is outside. Example: node 0..100 and label 120..140 give 120. Binding
      * 90..130 gives 110.
      */
     private static double chooseCoordinate(double coord0, double coord1, double label0, double label1) {
@@ -181,8 +181,8 @@ class FreeNodeLabelPlacer implements LabelPlacer {
         return new Point(orientedRect.getX() - orientedRect.getSin() * dist, orientedRect.getY() + orientedRect.getCos() * dist);
     }
 
-    private static MutableOrientedRect createTransformedBox(OrientedRect bounds, @Nonnull SizeD size) {
-        MutableOrientedRect rect = new MutableOrientedRect(bounds);
+    private static OrientedRect2 createTransformedBox(OrientedRect bounds, @Nonnull SizeD size) {
+        OrientedRect2 rect = new OrientedRect2(bounds);
         rect.setWidth(size.width);
         rect.setHeight(size.height);
         OrientedRectUtils.setTopRight(rect, OrientedRectUtils.getTopRight(bounds));

@@ -1,10 +1,11 @@
 package app.graph.labels;
 
-import A.A.A.properties.Annotation2;
+import app.binding.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
-import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.Endpoint2;
 import app.binding.Lookup;
@@ -16,17 +17,16 @@ import app.geometry.Point;
 import app.graph.labeling.PortOutsideLabelModelParameter;
 import app.graph2.SlotNode;
 import app.util.QueryIterable;
-import app.util.Requirement;
 import app.util.Views;
 
 import javax.annotation.Nonnull;
 
 /**
- * Label model that generates label placements either inside of or outside of a node.
+ * Binding model that generates label placements either inside of or outside of a node.
  * Place the label inside or outside of the associated node's layout.
  */
 @app.properties.Binding(name = "InsideOutsidePortLabelModel")
-@Requirement(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterProvider {
 
 
@@ -40,15 +40,15 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
 
 
   @app.properties.Binding(name = "Distance")
-  @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE, defaultValue = 5.0)
-  @Requirement(deprecated = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 5.0)
+  @Attributes(deprecated = false, required = true)
   public final double getDistance() {
     return distance;
   }
 
   @app.properties.Binding(name = "Distance")
-  @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE, defaultValue = 5.0)
-  @Requirement(deprecated = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 5.0)
+  @Attributes(deprecated = false, required = true)
   public final void setDistance( final double distance ) {
     this.distance = distance;
   }

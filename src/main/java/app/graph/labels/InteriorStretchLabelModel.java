@@ -1,10 +1,11 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
-import app.binding.Binding;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.geometry.Bounds;
@@ -14,7 +15,6 @@ import app.geometry.OrientedRect2;
 import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.graph.labeling.InteriorStretchLabelModelParameter;
-import app.util.Attributes;
 import app.util.QueryIterable;
 import app.util.Views;
 import app.view.input.AnchorProvider;
@@ -136,7 +136,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * <p>The default insets are 0 on all sides.</p>
    * @see #setInsets(Insets)
    */
-  @DefaultValue(type = Insets.class, value = "0")
+  @DefaultValue(type = Insets.class, stringValue = "0")
   @app.properties.Binding(value = "Insets")
   @Attributes(required = true, nullable = false)
   @Nonnull
@@ -148,7 +148,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * Sets the insets from the node's bounds.
    * @see #getInsets()
    */
-  @DefaultValue(type = Insets.class, value = "0")
+  @DefaultValue(type = Insets.class, stringValue = "0")
   @app.properties.Binding(value = "Insets")
   @Attributes(required = true, nullable = false)
   public void setInsets(@Nonnull Insets value) {

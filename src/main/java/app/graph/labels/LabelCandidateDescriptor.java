@@ -1,10 +1,10 @@
 package app.graph.labels;
 
+import app.util.Attributes;
 import app.properties.DefaultValue;
 import app.binding.LabelPosition;
 import app.binding.Lookup;
 import app.binding.Metric;
-import app.util.Constraints;
 
 import javax.annotation.Nonnull;
 
@@ -14,7 +14,7 @@ import javax.annotation.Nonnull;
  * @see MarkerStyle
  */
 @app.properties.Binding(name = "LabelCandidateDescriptor")
-@Constraints(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 public class LabelCandidateDescriptor implements MarkerStyle {
 
     private boolean externalCandidate;
@@ -51,14 +51,14 @@ public class LabelCandidateDescriptor implements MarkerStyle {
      */
     @app.properties.Binding(name = "ExternalDescriptor")
     @Nonnull
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final static MarkerStyle externalDescriptor = new FixedCandidateDescriptor(true);
     /**
      * A global descriptor for an internal candidate.
      */
     @app.properties.Binding(name = "InternalDescriptor")
     @Nonnull
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final static MarkerStyle internalDescriptor = new FixedCandidateDescriptor(false);
 
     /**
@@ -67,13 +67,13 @@ public class LabelCandidateDescriptor implements MarkerStyle {
      */
     @Override
     @app.properties.Binding(name = "ExternalCandidate")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final boolean getExternalCandidate() {
         return externalCandidate;
     }
 
     @app.properties.Binding(name = "ExternalCandidate")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setExternalCandidate(boolean value) {
         externalCandidate = value;
     }
@@ -82,16 +82,16 @@ public class LabelCandidateDescriptor implements MarkerStyle {
      * Gets the penalty for an overlap of a label at this candidate with an edge.
      */
     @Override
-    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "EdgeOverlapPenalty")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final double getEdgeOverlapPenalty() {
         return edgeOverlapPenalty;
     }
 
-    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "EdgeOverlapPenalty")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setEdgeOverlapPenalty(double value) {
         edgeOverlapPenalty = value;
     }
@@ -100,16 +100,16 @@ public class LabelCandidateDescriptor implements MarkerStyle {
      * Gets the penalty for an overlap of a label at this candidate with a node.
      */
     @Override
-    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "NodeOverlapPenalty")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final double getNodeOverlapPenalty() {
         return nodeOverlapPenalty;
     }
 
-    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "NodeOverlapPenalty")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setNodeOverlapPenalty(double value) {
         nodeOverlapPenalty = value;
     }
@@ -118,16 +118,16 @@ public class LabelCandidateDescriptor implements MarkerStyle {
      * Gets the profit associated with this candidate should it be chosen.
      */
     @Override
-    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "Profit")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final double getProfit() {
         return profit;
     }
 
-    @DefaultValue(defaultValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "Profit")
-    @Constraints(required = true, nullable = false)
+    @Attributes(required = true, nullable = false)
     public final void setProfit(final double value) {
         profit = value;
     }

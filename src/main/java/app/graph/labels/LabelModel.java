@@ -1,7 +1,7 @@
 package app.graph.labels;
 
+import app.binding.Binding;
 import app.geometry.OrientedRect;
-import app.diagram.core.graph.Binding;
 import app.binding.Lookup;
 
 import javax.annotation.Nonnull;

@@ -1,12 +1,11 @@
 package app.graph.labels;
 
+import app.binding.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
-import app.binding.Binding;
 import app.graph.labeling.CompositeLabelModelParameter;
-import app.util.Marker;
 
 /**
  * A label placement that wraps another placement and reports the given

@@ -1,6 +1,6 @@
 package app.graph.labels;
 
-import app.graph.Label;
+import app.binding.Binding;
 import app.util.QueryIterable;
 
 import javax.annotation.Nonnull;
@@ -19,6 +19,6 @@ public interface LabelParameterProvider  {
      * @returns A set of parameter values for the provided context.
      */  
     @Nonnull
-    public QueryIterable<Appearance> getParameters(@Nonnull Label item, @Nonnull LabelModel model);
+    public QueryIterable<Appearance> getParameters(@Nonnull Binding item, @Nonnull LabelModel model);
     
 }

@@ -1,16 +1,15 @@
 package app.graph.labels;
 
+import app.binding.Binding;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
-import app.binding.Binding;
 import app.binding.Lookup;
 import app.geometry.OrientedRect;
 import app.graph.labeling.CompositeConverter;
 import app.graph.labeling.GenericLabelModelParameterPair;
 import app.graph.labeling.IndexedLabelModel;
 import app.util.Errors;
-import app.util.Marker;
 import app.util.QueryIterable;
 import app.util.Views;
 

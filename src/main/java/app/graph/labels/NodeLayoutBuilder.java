@@ -1,21 +1,20 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.binding.Node2;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.geometry.Bounds;
 import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.geometry.Size;
 import app.geometry.SizeD;
 import app.graph.core.io.markup.InteriorLabelModelParameterExtension;
-import app.graph.core.model.Binding;
 import app.binding.Lookup;
-import app.graph.core.model.Node;
-import app.graph.core.serialization.DefaultValue;
-import app.graph.core.serialization.MarkupName;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import app.util.QueryIterable;
-import app.graph.core.util.Requirements;
 import app.util.Views;
 import app.view.input.AnchorProvider;
 import app.view.input.ItemPositionProvider;
@@ -27,47 +26,47 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * Label model that places the label on the interior or one of the corners of a node.
+ * Binding model that places the label on the interior or one of the corners of a node.
  * @implNote The {@link NodeLayoutBuilder.InteriorLabelModelParameter} instances returned to identify the different locations use internally an {@link FreeNodeLabelModel.FreeNodeLabelModelParameter} for the calculation of the actual label bounds and cache that instance. This means that the instances of this class are not thread-safe!
  */
-@Requirements(nullable = false, required = true, deprecated = false)
-@MarkupName(name = "InteriorLabelModel")
+@Attributes(nullable = false, required = true, deprecated = false)
+@app.properties.Binding(name = "InteriorLabelModel")
 public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "North")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "North")
     public static final Appearance north;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "East")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "East")
     public static final Appearance east;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "South")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "South")
     public static final Appearance south;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "SouthEast")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "SouthEast")
     public static final Appearance southEast;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "SouthWest")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "SouthWest")
     public static final Appearance southWest;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "West")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "West")
     public static final Appearance west;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "NorthEast")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "NorthEast")
     public static final Appearance northEast;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "NorthWest")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "NorthWest")
     public static final Appearance northWest;
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "Center")
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "Center")
     public static final Appearance center;
 
     static {
@@ -105,9 +104,9 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
      * Gets the padding between the label and the node border.
      */
     @Nonnull
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "Insets")
-    @DefaultValue(value = "0", type = Insets.class)
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "Insets")
+    @DefaultValue(stringValue = "0", type = Insets.class)
     public Insets getInsets() {
         return insets;
     }
@@ -115,9 +114,9 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
     /**
      * Sets the padding between the label and the node border.
      */
-    @Requirements(nullable = false, required = true)
-    @MarkupName(name = "Insets")
-    @DefaultValue(value = "0", type = Insets.class)
+    @Attributes(nullable = false, required = true)
+    @app.properties.Binding(name = "Insets")
+    @DefaultValue(stringValue = "0", type = Insets.class)
     public void setInsets(@Nonnull Insets value) {
         this.insets = value;
     }
@@ -310,35 +309,35 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
         return Views.fromList(result);
     }
 
-    @MarkupName(name = "InteriorLabelModelPosition")
-    @Requirements(nullable = false, required = true, deprecated = false)
+    @app.properties.Binding(name = "InteriorLabelModelPosition")
+    @Attributes(nullable = false, required = true, deprecated = false)
     public enum InteriorPosition {
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "North")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "North")
         NORTH(0),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "East")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "East")
         EAST(1),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "South")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "South")
         SOUTH(2),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "West")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "West")
         WEST(3),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "NorthEast")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "NorthEast")
         NORTH_EAST(4),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "SouthEast")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "SouthEast")
         SOUTH_EAST(5),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "NorthWest")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "NorthWest")
         NORTH_WEST(6),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "SouthWest")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "SouthWest")
         SOUTH_WEST(7),
-        @Requirements(required = true, nullable = false)
-        @MarkupName(name = "Center")
+        @Attributes(required = true, nullable = false)
+        @app.properties.Binding(name = "Center")
         CENTER(8);
 
         /**
@@ -376,7 +375,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
 
         @Override
         @Nonnull
-        public final Insets provide(Node node) {
+        public final Insets provide(Node2 node) {
             // Takes the side-wise maximum of the insets required by every label that uses this
             // model. Labels of other models are skipped, and a node without labels gets EMPTY.
             Insets result = Insets.EMPTY;
@@ -401,7 +400,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
 
         @Override
         @Nonnull
-        public final Bounds createBounds(Node node) {
+        public final Bounds createBounds(Node2 node) {
             // Labels add no bounds constraint and no upper size limit here. Only the minimum size
             // depends on them.
             return Bounds.EMPTY;
@@ -409,13 +408,13 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
 
         @Override
         @Nonnull
-        public final SizeD createEndAnchor(Node node) {
+        public final SizeD createEndAnchor(Node2 node) {
             return SizeD.INFINITE;
         }
 
         @Override
         @Nonnull
-        public final SizeD createStartAnchor(Node node) {
+        public final SizeD createStartAnchor(Node2 node) {
             // Starts below any real size so that the first label wins. A node without interior
             // labels returns -1 x -1.
             Size result = new Size(-1.0D, -1.0D);
@@ -442,7 +441,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
         }
     }
 
-    @MarkupName(owner = NodeLayoutBuilder.class)
+    @app.properties.Binding()
     private static class InteriorLabelModelParameter implements Appearance, Validator {
         private final NodeLayoutBuilder owner;
         final InteriorPosition position;

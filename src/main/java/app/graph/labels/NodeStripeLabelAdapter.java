@@ -1,16 +1,16 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.util.Attributes;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
-import app.binding.Binding;
 import app.binding.LabelNode;
 import app.binding.LabelVisual;
 import app.binding.Lookup;
-import app.binding.Path;
+import app.geometry.Path;
 import app.geometry.OrientedRect;
 import app.graph.labeling.NodeLabelModelStripeLabelModelParameter;
-import app.util.Constraints;
 import app.util.SingleValueBase;
 
 import javax.annotation.Nonnull;
@@ -20,12 +20,12 @@ import javax.annotation.Nonnull;
  * are computed for a temporary label on an owner that has the bounds of the {@link LabelNode}.
  */
 @app.properties.Binding(name = "NodeLabelModelStripeLabelModelAdapter")
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class NodeStripeLabelAdapter implements LabelModel {
 
     @app.properties.Binding(name = "Instance")
     @Nonnull
-    @Constraints(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final NodeStripeLabelAdapter INSTANCE = new NodeStripeLabelAdapter();
 
     @Override

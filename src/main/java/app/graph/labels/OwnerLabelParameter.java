@@ -1,9 +1,9 @@
 package app.graph.labels;
 
+import app.binding.Binding;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ViewContext;
-import app.binding.Binding;
 import app.binding.ItemCollectionProvider;
 import app.binding.Node2;
 import app.graph.labeling.GroupNodeLabelModelParameter;

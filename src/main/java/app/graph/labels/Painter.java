@@ -1,9 +1,10 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.util.Attributes;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
-import app.binding.Binding;
 import app.binding.Lookup;
 import app.geometry.AnchorLocation;
 import app.geometry.OrientedRect;
@@ -15,7 +16,6 @@ import app.geometry.Transformable;
 import app.graph.labeling.AnchoredLabelModelParameter;
 import app.graph.labeling.PointLabelModelParameter;
 import app.util.Errors;
-import app.util.Requirement;
 import app.view.input.Direction;
 import app.view.input.SnapEventHandler;
 
@@ -26,14 +26,14 @@ import javax.annotation.Nonnull;
  * their labeled item.
  */
 @app.properties.Binding(name = "FreeLabelModel")
-@Requirement(deprecated = false, required = true, nullable = false)
+@Attributes(deprecated = false, required = true, nullable = false)
 public class Painter implements LabelPlacer, LabelModel {
 
   /**
    * A singleton instance of this label model. 
    */
   @app.properties.Binding(name = "Instance")
-  @Requirement(deprecated = false, required = true)
+  @Attributes(deprecated = false, required = true)
   @Nonnull
   public static final Painter INSTANCE = new Painter();
 

@@ -13,7 +13,7 @@ import app.geometry.SizeD;
 import app.graph.style.node.ShapeFactory2;
 
 /**
- * Label model for aligning a label along a path.
+ * Binding model for aligning a label along a path.
  */
 class PathLabelModel implements LabelModel {
   private double offset;

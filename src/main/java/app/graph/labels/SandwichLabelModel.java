@@ -1,17 +1,16 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.util.Attributes;
 import app.properties.DefaultValue;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
-import app.binding.Binding;
 import app.binding.Lookup;
 import app.binding.GraphNode;
 import app.geometry.OrientedRect;
-import app.geometry.OrientedRectangle;
 import app.geometry.PointView;
 import app.graph.labeling.SandwichParameter;
-import app.util.Constraints;
 import app.util.QueryIterable;
 import app.util.Views;
 
@@ -23,7 +22,7 @@ import javax.annotation.Nonnull;
  * Places a label above or below the node.
  */
 @app.properties.Binding(name = "SandwichLabelModel")
-@Constraints(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class SandwichLabelModel implements LabelModel, NodeProvider {
 
     private double yOffset = 0;
@@ -33,14 +32,14 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
      */
     @app.properties.Binding(name = "North")
     @Nonnull
-    @Constraints(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final static Appearance north;
     /**
      * Places a label below the node.
      */
     @app.properties.Binding(name = "South")
     @Nonnull
-    @Constraints(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final static Appearance south;
 
     static {
@@ -62,16 +61,16 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
     private Appearance southNode = new SandwichNode(Positions.SandwichPosition.SOUTH, this);
     private Appearance northNode = new SandwichNode(Positions.SandwichPosition.NORTH, this);
 
-    @DefaultValue(defaultValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "YOffset")
-    @Constraints(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public double getYOffset() {
         return this.yOffset;
     }
 
-    @DefaultValue(defaultValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "YOffset")
-    @Constraints(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public void setYOffset(double value) {
         this.yOffset = value;
     }
@@ -103,11 +102,11 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
         if(theLayout.side == Positions.SandwichPosition.NORTH) {
             // The up vector (0, -1) anchors at the lower-left corner, so for north the label's
             // bottom sits at the node's top minus the offset.
-            return new OrientedRectangle(x, box.getY() - this.yOffset, w, h, 0, -1);
+            return new OrientedRect(x, box.getY() - this.yOffset, w, h, 0, -1);
         } else {
             // For south the anchor is one label height below the node bottom, so the label's top
             // meets the node bottom plus the offset.
-            return new OrientedRectangle(x, box.getY() + box.getHeight() + h + this.yOffset, w, h, 0, -1);
+            return new OrientedRect(x, box.getY() + box.getHeight() + h + this.yOffset, w, h, 0, -1);
         }
     }
 

@@ -1,34 +1,32 @@
 package app.graph.labels;
 
-import app.lib.core.geometry.MutableOrientedRect;
+import app.binding.Binding;
+import app.binding.Component2;
+import app.geometry.OrientedRect2;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;
 import app.geometry.Point;
-import app.lib.core.graph.Edge;
-import app.lib.core.graph.Label;
 import app.binding.Lookup;
 import app.graph.labeling.EdgeSegmentLabelModelParameter;
 import app.graph.labeling.LabelLocation;
-import app.lib.core.properties.Binding;
-import app.lib.core.properties.DefaultValue;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
-import app.lib.core.util.Constraints;
-import app.util.Marker;
 import app.util.MutableDouble;
-import app.lib.core.view.input.Contextual;
+import app.view.Contextual;
 import app.lib.core.view.input.Direction;
 
 import javax.annotation.Nonnull;
 
 /**
- * Label model that places a label relative to one edge segment, addressed by an index whose sign
+ * Binding model that places a label relative to one edge segment, addressed by an index whose sign
  * picks the counting end: index i >= 0 counts from the source, index -1-i counts segment i from
  * the target. The ratio and distance are stored relative to whichever end the index counts from.
  */
-@Binding(name="SmartEdgeLabelModel")
-@Constraints(nullable=false, required=true, deprecated=false)
+@app.properties.Binding(name="SmartEdgeLabelModel")
+@Attributes(nullable=false, required=true, deprecated=false)
 public class SmartEdgeLabelModel implements LabelModel, Guard
 {
   /**
@@ -55,9 +53,9 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   /**
    * Whether the label is rotated automatically along the edge.
    */
-  @Binding(name="AutoRotation")
-  @Constraints(nullable=false, required=true)
-  @DefaultValue(valueType=DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue=true)
+  @app.properties.Binding(name="AutoRotation")
+  @Attributes(nullable=false, required=true)
+  @DefaultValue(type=DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue=true)
   public boolean getAutoRotation()
   {
     return solver.isAutoRotation();
@@ -66,9 +64,9 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   /**
    * @see #getAutoRotation
    */
-  @Binding(name="AutoRotation")
-  @Constraints(nullable=false, required=true)
-  @DefaultValue(valueType=DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue=true)
+  @app.properties.Binding(name="AutoRotation")
+  @Attributes(nullable=false, required=true)
+  @DefaultValue(type=DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue=true)
   public void setAutoRotation(boolean value)
   {
     solver.setAutoRotation(value);
@@ -77,9 +75,9 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   /**
    * The angle the label text should be rotated at.
    */
-  @Binding(name="Angle")
-  @Constraints(nullable=false, required=true)
-  @DefaultValue(valueType=DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue=0.0)
+  @app.properties.Binding(name="Angle")
+  @Attributes(nullable=false, required=true)
+  @DefaultValue(type=DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue=0.0)
   public double getAngle()
   {
     return solver.getAngle();
@@ -88,9 +86,9 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   /**
    * @see #getAngle
    */
-  @Binding(name="Angle")
-  @Constraints(nullable=false, required=true)
-  @DefaultValue(valueType=DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue=0.0)
+  @app.properties.Binding(name="Angle")
+  @Attributes(nullable=false, required=true)
+  @DefaultValue(type=DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue=0.0)
   public void setAngle(double angle)
   {
     solver.setAngle(angle);
@@ -158,7 +156,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   }
 
   @Override
-  public final OrientedRect computeBounds(Label dataSource, Appearance modelParameter)
+  public final OrientedRect computeBounds(Binding dataSource, Appearance modelParameter)
   {
     // Parameters of other types fall back to the default instead of raising an error.
     SmartEdgeModelParameter smartEdgeApplicator = (modelParameter instanceof SmartEdgeModelParameter)
@@ -181,7 +179,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   }
 
   @Override
-  public final Lookup getVisibility(Label dataSource, Appearance modelParameter)
+  public final Lookup getVisibility(Binding dataSource, Appearance modelParameter)
   {
     return Lookup.EMPTY;
   }
@@ -195,11 +193,11 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   }
 
   @Override
-  public final Appearance findBestParameter(Label label, LabelModel preferredModel,
+  public final Appearance findBestParameter(Binding label, LabelModel preferredModel,
                                             OrientedRect layout
   )
   {
-    if(label.getOwner() instanceof Edge == false)
+    if(label.getOwner() instanceof Component2 == false)
     {
       throw new IllegalArgumentException("SmartEdgeLabelModel.findBestParameter() can only handle edge labels.");
     }
@@ -233,9 +231,9 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
                            @Nonnull Point normalizedEdgeDir,
                            boolean isReversedLabelBetweenEdgeAndAxis,
                            boolean isReversedReverseLabelBetweenEdgeAndAxis,
-                           Label dataSourceItem,
-                           MutableOrientedRect labelLayout,
-                           MutableOrientedRect labelLayoutAtPreDropPosition
+                           Binding dataSourceItem,
+                           OrientedRect2 labelLayout,
+                           OrientedRect2 labelLayoutAtPreDropPosition
   )
   {
     // The sign of extent selects the side and only its magnitude is passed on as distance: extent
@@ -260,7 +258,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
    */
   private static double computeOffset(EdgeSegmentCandidate segment, OrientedRect labelLayout)
   {
-    MutableOrientedRect rect = new MutableOrientedRect(labelLayout);
+    OrientedRect2 rect = new OrientedRect2(labelLayout);
 
     // Aligns the up vector with the segment first, so the measured width runs along the segment.
     rect.setUpVector(KeyConstants.alignUpVector(segment.getDirection(), rect.getUpVector()));
@@ -401,9 +399,9 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
     }
 
     @Override
-    public final boolean isApplicable(Label owner)
+    public final boolean isApplicable(Binding owner)
     {
-      return owner.getOwner() instanceof Edge;
+      return owner.getOwner() instanceof Component2;
     }
 
     @Override
@@ -437,12 +435,12 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
       penalty = Math.max(0.0, sidePenalty);
     }
 
-    public final EdgeSegmentCandidate findBestSegment(Label label, OrientedRect layout)
+    public final EdgeSegmentCandidate findBestSegment(Binding label, OrientedRect layout)
     {
-      Edge edge = (label.getOwner() instanceof Edge) ? (Edge) label.getOwner() : null;
+      Component2 edge = (label.getOwner() instanceof Component2) ? (Component2) label.getOwner() : null;
 
       Point anchorPoint = KeyConstants.toDirection(OrientedRectUtils.getUpVector(layout));
-      // Assumes the owner is an Edge; a label on another owner fails here with a
+      // Assumes the owner is an Component2; a label on another owner fails here with a
       // NullPointerException.
       Point[] edgePoints = KeyConstants.toPointArray(edge.getStyle().getRenderer().getPathGeometry(edge, edge.getStyle()).getPath());
 

@@ -1,24 +1,23 @@
 package app.graph.labels;
 
-import app.diagram.core.geometry.Bounds;
+import app.binding.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+import app.geometry.Bounds;
 import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
 import app.geometry.PointView;
-import app.diagram.core.graph.Binding;
 import app.binding.ItemCollectionProvider;
 import app.binding.LabelNode;
 import app.binding.Lookup;
-import app.diagram.core.graph.Node2;
+import app.binding.Node2;
 import app.binding.TreeUtil;
 import app.diagram.core.io.graphml.StretchValueConverter;
-import app.diagram.core.markup.Annotation;
-import app.diagram.core.markup.SerializedName;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import app.util.QueryIterable;
-import app.diagram.core.util.Requirement;
 import app.util.Views;
 
 import java.util.ArrayList;
@@ -28,8 +27,8 @@ import javax.annotation.Nonnull;
 /**
  * LabelModel that stretches the label along one side of the associated {@link LabelNode}.
  */
-@SerializedName(name = "StretchStripeLabelModel")
-@Requirement(nullable = false, required = true, deprecated = false)
+@app.properties.Binding(name = "StretchStripeLabelModel")
+@Attributes(nullable = false, required = true, deprecated = false)
 public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
 
 
@@ -37,8 +36,8 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
     /**
      * Shared position that places the label at the north side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "North")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "North")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance northPosition;
 
 
@@ -46,8 +45,8 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
     /**
      * Shared position that places the label at the south side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "South")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "South")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance southPosition;
 
 
@@ -55,8 +54,8 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
     /**
      * Shared position that places the label at the east side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "East")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "East")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance eastPosition;
 
 
@@ -64,8 +63,8 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
     /**
      * Shared position that places the label at the west side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "West")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "West")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance westPosition;
 
     // Read-only instance that backs the shared static positions.
@@ -136,9 +135,9 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      * @return The insets to the bounds of the label content.
      * @see Insets
      */
-    @SerializedName(name = "Insets")
-    @Annotation(type = Insets.class, defaultValue = "0")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "Insets")
+    @DefaultValue(type = Insets.class, stringValue = "0")
+    @Attributes(nullable = false, required = true)
     @Nonnull public Insets getInsets() {
         return insets;
     }
@@ -148,9 +147,9 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      *
      * @param value The new value.
      */
-    @SerializedName(name = "Insets")
-    @Annotation(type = Insets.class, defaultValue = "0")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "Insets")
+    @DefaultValue(type = Insets.class, stringValue = "0")
+    @Attributes(nullable = false, required = true)
     public void setInsets(@Nonnull Insets value) {
         insets = value;
     }
@@ -161,9 +160,9 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      *
      * @return The current value.
      */
-    @SerializedName(name = "UseActualInsets")
-    @Annotation(defaultBoolean = false, valueType = Annotation.AttributeType.BOOLEAN_TYPE)
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "UseActualInsets")
+    @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @Attributes(nullable = false, required = true)
     public boolean getUseActualInsets() {
         return useActualInsets;
     }
@@ -174,9 +173,9 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      * @param value The new value.
      * @see #getUseActualInsets
      */
-    @SerializedName(name = "UseActualInsets")
-    @Annotation(defaultBoolean = false, valueType = Annotation.AttributeType.BOOLEAN_TYPE)
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "UseActualInsets")
+    @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @Attributes(nullable = false, required = true)
     public void setUseActualInsets(boolean value) {
         useActualInsets = value;
     }
@@ -360,38 +359,38 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      * @see #southPosition
      * @see #westPosition
      */
-    @SerializedName(name = "StretchStripeLabelModelPosition")
-    @Requirement(nullable = false, required = true, deprecated = false)
+    @app.properties.Binding(name = "StretchStripeLabelModelPosition")
+    @Attributes(nullable = false, required = true, deprecated = false)
     public enum StretchSide {
         /**
          * The label is placed at the north side of the node.
          */
-    @SerializedName(name = "North")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "North")
+    @Attributes(required = true, nullable = false)
     NORTH(0),
 
 
         /**
          * The label is placed at the east side of the node.
          */
-    @SerializedName(name = "East")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "East")
+    @Attributes(required = true, nullable = false)
     EAST(1),
 
 
         /**
          * The label is placed at the south side of the node.
          */
-    @SerializedName(name = "South")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "South")
+    @Attributes(required = true, nullable = false)
     SOUTH(2),
 
 
         /**
          * The label is placed at the west side of the node.
          */
-    @SerializedName(name = "West")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "West")
+    @Attributes(required = true, nullable = false)
     WEST(3)
         ;
 
@@ -423,7 +422,7 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
         }
     }
 
-    @SerializedName(type = StretchStripeLabelModel.class)
+    @app.properties.Binding()
     private static class StretchPosition implements Appearance, Validator {
 
         private final StretchStripeLabelModel model;

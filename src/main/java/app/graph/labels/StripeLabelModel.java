@@ -1,25 +1,24 @@
 package app.graph.labels;
 
+import app.binding.Binding;
+import app.util.Attributes;
+import app.properties.DefaultValue;
 import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
 import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.geometry.Transformable;
-import app.diagram.core.graph.Binding;
 import app.binding.ItemCollectionProvider;
 import app.binding.LabelNode;
 import app.binding.Lookup;
 import app.diagram.core.graph.LookupSupport;
 import app.binding.TreeUtil;
 import app.diagram.core.io.graphml.StripeValueConverter;
-import app.diagram.core.markup.Annotation;
-import app.diagram.core.markup.SerializedName;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import app.util.QueryIterable;
-import app.diagram.core.util.Requirement;
 import app.util.Views;
 
 import java.util.ArrayList;
@@ -29,16 +28,16 @@ import javax.annotation.Nonnull;
 /**
  * LabelModel that places the label along one side of the associated {@link LabelNode}, rotated to that side.
  */
-@SerializedName(name = "StripeLabelModel")
-@Requirement(nullable = false, required = true, deprecated = false)
+@app.properties.Binding(name = "StripeLabelModel")
+@Attributes(nullable = false, required = true, deprecated = false)
 public class StripeLabelModel implements LabelModel, DefaultLookup {
 
     
     /**
      * Shared position that places the label at the north side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "North")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "North")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance northPosition;
 
 
@@ -46,8 +45,8 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
     /**
      * Shared position that places the label at the south side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "South")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "South")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance southPosition;
 
 
@@ -55,8 +54,8 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
     /**
      * Shared position that places the label at the east side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "East")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "East")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance eastPosition;
 
 
@@ -64,8 +63,8 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
     /**
      * Shared position that places the label at the west side of the associated {@link LabelNode}.
      */
-    @SerializedName(name = "West")
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "West")
+    @Attributes(nullable = false, required = true)
     @Nonnull public static final Appearance westPosition;
 
     // Read-only instance that backs the shared static positions.
@@ -149,9 +148,9 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
      *
      * @return The current value.
      */
-    @SerializedName(name = "UseActualInsets")
-    @Annotation(defaultBoolean = false, valueType = Annotation.AttributeType.BOOLEAN_TYPE)
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "UseActualInsets")
+    @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @Attributes(nullable = false, required = true)
     public boolean getUseActualInsets() {
         return useActualInsets;
     }
@@ -162,9 +161,9 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
      * @param value The new value.
      * @see #getUseActualInsets
      */
-    @SerializedName(name = "UseActualInsets")
-    @Annotation(defaultBoolean = false, valueType = Annotation.AttributeType.BOOLEAN_TYPE)
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "UseActualInsets")
+    @DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
+    @Attributes(nullable = false, required = true)
     public void setUseActualInsets(boolean value) {
         useActualInsets = value;
     }
@@ -176,9 +175,9 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
      * @return The ratio.
      * @see #getUseActualInsets()
      */
-    @SerializedName(name = "Ratio")
-    @Annotation(valueType = Annotation.AttributeType.DOUBLE_TYPE, defaultDouble = 0.5)
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "Ratio")
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.5)
+    @Attributes(nullable = false, required = true)
     public double getRatio() {
         return ratio;
     }
@@ -188,9 +187,9 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
      *
      * @param value The new value.
      */
-    @SerializedName(name = "Ratio")
-    @Annotation(valueType = Annotation.AttributeType.DOUBLE_TYPE, defaultDouble = 0.5)
-    @Requirement(nullable = false, required = true)
+    @app.properties.Binding(name = "Ratio")
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.5)
+    @Attributes(nullable = false, required = true)
     public void setRatio(double value) {
         ratio = value;
     }
@@ -406,7 +405,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         }
     }
 
-    @SerializedName(type = StripeLabelModel.class)
+    @app.properties.Binding()
     private static class StripePosition implements Appearance, Validator {
 
         private final StripeLabelModel owner;
@@ -461,38 +460,38 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
      * @see #southPosition
      * @see #westPosition
      */
-    @SerializedName(name = "StripeLabelModelPosition")
-    @Requirement(nullable = false, required = true, deprecated = false)
+    @app.properties.Binding(name = "StripeLabelModelPosition")
+    @Attributes(nullable = false, required = true, deprecated = false)
     public enum StripeSide {
         /**
          * The label is placed at the north side of the node.
          */
-    @SerializedName(name = "North")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "North")
+    @Attributes(required = true, nullable = false)
     NORTH(0),
 
 
         /**
          * The label is placed at the east side of the node.
          */
-    @SerializedName(name = "East")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "East")
+    @Attributes(required = true, nullable = false)
     EAST(1),
 
 
         /**
          * The label is placed at the south side of the node.
          */
-    @SerializedName(name = "South")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "South")
+    @Attributes(required = true, nullable = false)
     SOUTH(2),
 
 
         /**
          * The label is placed at the west side of the node.
          */
-    @SerializedName(name = "West")
-    @Requirement(required = true, nullable = false)
+    @app.properties.Binding(name = "West")
+    @Attributes(required = true, nullable = false)
     WEST(3)
         ;
 

@@ -27,7 +27,7 @@ import app.view.RenderGroup;
 import app.view.Renderable;
 import app.view.Selector;
 import app.view.ViewportListener;
-import app.view.VisualUtil;
+import app.view.Factory;
 import app.view.input.LabelPolicyFactory;
 import app.view.input.PolicyFactory;
 
@@ -236,7 +236,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       // this position, and labels start at index 1.
       group.addChild(this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).createNode(context));
       addLabels(this.owner, context, group);
-      VisualUtil.installVisual(context, group, guardedVisitor(group, AbstractLabel.VisualCreator.DISPOSE_CHILDREN));
+      Factory.fireValueEvent(context, group, guardedVisitor(group, AbstractLabel.VisualCreator.DISPOSE_CHILDREN));
       return group;
     }
 
@@ -262,7 +262,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       // Any old visual that is not a RenderGroup is discarded and the whole group is rebuilt.
       RenderGroup group = oldVisual instanceof RenderGroup ? (RenderGroup) oldVisual : null;
       if (group == null) {
-        return this.createVisual(context);
+        return this.createNode(context);
       }
       else {
         // update style
@@ -272,11 +272,11 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
         // different visual. Disposing an unchanged visual would tear down the one still in use.
         if ((newStyleVis != oldStyleVis)) {
           group.getChildren().set(0, newStyleVis);
-          VisualUtil.disposeVisual(context, oldStyleVis);
+          Factory.fireNodeEvent(context, oldStyleVis);
         }
 
         addChildLabels(this.owner, context, group);
-        VisualUtil.installVisual(context, group, guardedVisitor(group, AbstractLabel.VisualCreator.DISPOSE_CHILDREN));
+        Factory.fireValueEvent(context, group, guardedVisitor(group, AbstractLabel.VisualCreator.DISPOSE_CHILDREN));
         return group;
       }
 
@@ -316,7 +316,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       while (index < children.size()) {
         Painter visual = children.get(children.size() - 1);
         children.remove(visual);
-        VisualUtil.disposeVisual(context, visual);
+        Factory.fireNodeEvent(context, visual);
       }
 
     }
@@ -528,7 +528,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       ConversionContext conversionContext = Lookup.lookup(ConversionContext.class, this);
       AbstractLabel clone = (AbstractLabel) super.clone();
       clone.setStyle(conversionContext.convert(this.getStyle(), this));
-      clone.setTag(conversionContext.convert(this.getTag(), this));
+      clone.setValue(conversionContext.convert(this.getValue(), this));
       clone.setLayout(this.getLayout());
       // The clone gets its own children list so it does not share labels with this instance.
       clone.children = new ArrayList<>();
@@ -670,7 +670,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
           throw new IllegalStateException("Cannot set the preferred size of a label that is not bound to a table item.");
         }
 
-        boundLabel.setPreferredSize(size);
+        boundLabel.setLayout(size);
       }
       catch (IllegalArgumentException e) {
         throw e;
@@ -692,7 +692,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
           throw new IllegalStateException("Cannot set the text of a label that is not bound to a table item.");
         }
 
-        boundLabel.setText(text);
+        boundLabel.setLabel(text);
       }
       catch (IllegalArgumentException e) {
         throw e;
@@ -714,7 +714,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
           throw new IllegalStateException("Cannot set the model parameter of a label that is not bound to a table item.");
         }
 
-        boundLabel.setModelParameter(layoutParameter);
+        boundLabel.setLayoutParameter(layoutParameter);
       }
       catch (IllegalArgumentException e) {
         throw e;
@@ -758,7 +758,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
           throw new IllegalStateException("Cannot set the tag of a label that is not bound to a table item.");
         }
 
-        boundLabel.setTag(tag);
+        boundLabel.setValue(tag);
       }
       catch (IllegalArgumentException e) {
         throw e;
@@ -778,7 +778,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       public <TLookup> TLookup lookup(Class<TLookup> type)
       {
 
-        ItemCollectionProvider provider = this.getOwner();
+        ItemCollectionProvider provider = this.getTarget();
         AbstractLabel element = provider instanceof AbstractLabel ? (AbstractLabel) provider : null;
         GraphContext graphContext;
         // Data-driven lookup applies only when the owner is an AbstractLabel whose graph context

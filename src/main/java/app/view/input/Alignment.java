@@ -1,50 +1,50 @@
 package app.view.input;
 
 import app.util.Combiner;
-import app.util.Property;
+import app.util.Attributes;
 
-@Property(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public final class Alignment extends Combiner<Alignment> {
 
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment NONE = new Alignment(0x00, "None");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment NORTH_WEST = new Alignment(0x01, "NorthWest");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment NORTH = new Alignment(0x02, "North");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment NORTH_EAST = new Alignment(0x04, "NorthEast");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment WEST = new Alignment(0x08, "West");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment CENTER = new Alignment(0x10, "Center");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment EAST = new Alignment(0x20, "East");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment SOUTH_WEST = new Alignment(0x40, "SouthWest");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment SOUTH = new Alignment(0x80, "South");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment SOUTH_EAST = new Alignment(0x100, "SouthEast");
   /**
    * Composite masks are built from constants declared above; static fields initialize in order, so
    * moving a constant below its use here would read null.
    */
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment CORNERS =
       new Alignment(Alignment.NORTH_EAST.mask() | Alignment.NORTH_WEST.mask()
           | Alignment.SOUTH_EAST.mask() | Alignment.SOUTH_WEST.mask(), "CORNERS");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment HORIZONTAL =
       new Alignment(Alignment.EAST.mask() | Alignment.WEST.mask(), "HORIZONTAL");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment VERTICAL =
       new Alignment(Alignment.NORTH.mask() | Alignment.SOUTH.mask(), "VERTICAL");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment BORDER =
       new Alignment(Alignment.CORNERS.mask() | Alignment.HORIZONTAL.mask()
           | Alignment.VERTICAL.mask(), "BORDER");
-  @Property( required = true, nullable = false)
+  @Attributes( required = true, nullable = false)
   public static final Alignment ALL =
       new Alignment(Alignment.BORDER.mask() | Alignment.CENTER.mask(), "ALL");
 
@@ -55,7 +55,7 @@ public final class Alignment extends Combiner<Alignment> {
       SOUTH_WEST, SOUTH, SOUTH_EAST, CORNERS, HORIZONTAL, VERTICAL, BORDER, ALL};
 
   @Override
-  protected final Alignment[] values() {
+  protected final Alignment[] getValues() {
     return VALUES;
   }
 
@@ -64,7 +64,7 @@ public final class Alignment extends Combiner<Alignment> {
   }
 
   @Override
-  protected final Alignment ofValue(int value) {
+  protected final Alignment byValue(int value) {
     return forValue(value);
   }
 
@@ -126,6 +126,6 @@ public final class Alignment extends Combiner<Alignment> {
   }
 
   public int mask() {
-    return value();
+    return getValue();
   }
 }

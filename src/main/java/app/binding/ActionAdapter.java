@@ -42,7 +42,7 @@ final class ActionAdapter implements Node3 {
    */
   @Override
   public final void move(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
-    target.setBounds(current.x, current.y,
+    target.setBounds(current.minX, current.minY,
                      current.width, current.height);
     if (pendingUndo != null) {
       pendingUndo.updateBends();
@@ -54,7 +54,7 @@ final class ActionAdapter implements Node3 {
    */
   @Override
   public final void commit(final ToolContext context, @Nonnull final Bounds current) {
-    target.setBounds(current.x, current.y,
+    target.setBounds(current.minX, current.minY,
                      current.width, current.height);
     if (pendingUndo != null) {
       pendingUndo.commitBends();

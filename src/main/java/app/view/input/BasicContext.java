@@ -46,13 +46,13 @@ class BasicContext implements ToolContext {
     }
 
     @Override
-    public final double getMinimumScale() {
-        // Without a canvas, the minimum scale falls back to 1.0 and the maximum scale to 3.0.
-        return this.getCanvas() != null ? this.getCanvas().getZoom().getMinimumScale() : 1.0D;
+    public final double getZoom() {
+        // Without a canvas, the zoom falls back to 1.0 and the hit test radius to 3.0.
+        return this.getCanvas() != null ? this.getCanvas().getZoom() : 1.0D;
     }
 
     @Override
-    public final double getMaximumScale() {
-        return this.getCanvas() != null ? this.getCanvas().getZoom().getMaximumScale() : 3.0D;
+    public final double getScale() {
+        return this.getCanvas() != null ? this.getCanvas().getHitTestRadius() / this.getCanvas().getZoom() : 3.0D;
     }
 }

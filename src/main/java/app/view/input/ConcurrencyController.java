@@ -195,7 +195,7 @@ public final class ConcurrencyController
   {
     // The chain starts as null, which means no listeners. Every notification site checks for null
     // before firing.
-    this.lockListeners = ArrayUtil.merge(this.lockListeners, ChangeListener.ListenerChain.of(value));
+    this.lockListeners = ArrayUtil.add(this.lockListeners, ChangeListener.ListenerChain.of(value));
   }
 
   /**
@@ -215,7 +215,7 @@ public final class ConcurrencyController
   public final void addUnlockListener(
     @Nonnull final ChangeListener<EventArgs> value)
   {
-    this.unlockListeners = ArrayUtil.merge(this.unlockListeners, ChangeListener.ListenerChain.of(value));
+    this.unlockListeners = ArrayUtil.add(this.unlockListeners, ChangeListener.ListenerChain.of(value));
   }
 
   /**
@@ -298,7 +298,7 @@ public final class ConcurrencyController
   public final void addActivationListener(
     @Nonnull final ChangeListener<EventArgs> value)
   {
-    this.activationListeners = ArrayUtil.merge(this.activationListeners, ChangeListener.ListenerChain.of(value));
+    this.activationListeners = ArrayUtil.add(this.activationListeners, ChangeListener.ListenerChain.of(value));
   }
 
   /**
@@ -396,7 +396,7 @@ public final class ConcurrencyController
   public final void addCursorListener(
     @Nonnull final ChangeListener<EventArgs> value)
   {
-    this.cursorListeners = ArrayUtil.merge(this.cursorListeners, ChangeListener.ListenerChain.of(value));
+    this.cursorListeners = ArrayUtil.add(this.cursorListeners, ChangeListener.ListenerChain.of(value));
   }
 
   /**
@@ -428,7 +428,7 @@ public final class ConcurrencyController
   public final void addChangeListener(
     @Nonnull final ChangeListener<EventArgs> value)
   {
-    this.changeListeners = ArrayUtil.merge(this.changeListeners, ChangeListener.ListenerChain.of(value));
+    this.changeListeners = ArrayUtil.add(this.changeListeners, ChangeListener.ListenerChain.of(value));
   }
 
   /**

@@ -8,9 +8,9 @@ public interface HitTester2 {
   /**
    * Shared accept-all and reject-all instances.
    */
-  HitTester2 ALWAYS = HitTesterFactory.always();
+  HitTester2 ALWAYS = ConstantFilters.always();
 
-  HitTester2 NEVER = HitTesterFactory.never();
+  HitTester2 NEVER = ConstantFilters.never();
 
   boolean accepts(@Nonnull ToolContext canvasContext, @Nonnull Point location);
 }

@@ -5,6 +5,7 @@ import javax.annotation.Nonnull;
 import app.geometry.AnchorLocation;
 import app.geometry.OrientedRect;
 import app.geometry.Path;
+import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.geometry.PointView;
 
@@ -61,7 +62,7 @@ final class Predicates {
     }
 
     @Override()
-    public final boolean test (
+    public final boolean accept (
       ToolContext context,
       Path path
     ) {
@@ -83,12 +84,12 @@ final class Predicates {
      * The hit test is scaled by the context so tolerance matches the current zoom.
      */
     @Override()
-    public final boolean test (
+    public final boolean accept (
       ToolContext context,
       Path path
     ) {
       // The zone is turned into a point before testing, so only its location matters.
-      return path.hitsLocation(PointUtils.toPoint(this.zone), context.getScale());
+      return path.containsPointWithin(PointUtils.toPoint(this.zone), context.getScale());
     }
 
     /* Passed zone. */
@@ -103,11 +104,11 @@ final class Predicates {
     }
 
     @Override()
-    public final boolean test (
+    public final boolean accept (
       ToolContext context,
       Path path
     ) {
-      return path.hitsPoint(this.node, context.getScale());
+      return path.intersectsPath(this.node, context.getScale());
     }
 
     /* Passed node. */
@@ -122,11 +123,20 @@ final class Predicates {
     }
 
     @Override()
-    public final boolean test (
+    public final boolean accept (
       ToolContext context,
       Path path
     ) {
-      return path.hitsRect(this.item, context.getScale());
+      final Point topLeft = this.item.getTopLeft();
+      final Point topRight = this.item.getTopRight();
+      final Point bottomRight = this.item.getBottomRight();
+      final Path outline = new Path();
+      outline.moveTo(topLeft.x, topLeft.y);
+      outline.lineTo(topRight.x, topRight.y);
+      outline.lineTo(bottomRight.x, bottomRight.y);
+      outline.lineTo(topLeft.x + bottomRight.x - topRight.x, topLeft.y + bottomRight.y - topRight.y);
+      outline.close();
+      return path.intersectsPath(outline, context.getScale());
     }
 
     /* Passed item. */

@@ -2,10 +2,10 @@ package app.view.input;
 
 import javax.annotation.Nullable;
 
-import app.binding.ContextOptions;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.binding.Lookup;
+import app.binding.StyleDescriptor;
 import app.view.Canvas;
 import app.view.Viewport;
 
@@ -21,14 +21,22 @@ public interface ToolContext extends Viewport
   @Nullable
   InputMode getState();
 
+  /**
+   * The radius in world units within which a pointer hits an item: the scale of this context.
+   */
+  default double getHitTestRadius()
+  {
+    return getScale();
+  }
+
   default Graph createGraph()
   {
-    return ControlFlags.createGraphFor(this);
+    return ControlFlags.findGraph(this);
   }
 
   default void initialize()
   {
-    ControlFlags.initializeContext(this);
+    ControlFlags.refreshOwner(this);
   }
 
   static ToolContext create(InputMode state)
@@ -44,7 +52,7 @@ public interface ToolContext extends Viewport
 
   static ToolContext createWithOptions(
     InputMode state,
-    ContextOptions options)
+    StyleDescriptor options)
   {
     return LookupFactory.withOptions(state, options);
   }
@@ -52,7 +60,7 @@ public interface ToolContext extends Viewport
   static ToolContext createChildWithOptions(
     InputMode state,
     ToolContext context,
-    ContextOptions options)
+    StyleDescriptor options)
   {
     return LookupFactory.childWithOptions(state, context, options);
   }

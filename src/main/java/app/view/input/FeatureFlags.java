@@ -1,0 +1,244 @@
+package app.view.input;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import app.binding.Lookup;
+import app.util.ArrayUtil;
+import app.util.Errors;
+import app.view.Canvas;
+
+/**
+ * Base of the input modes that hold child modes: it attaches its children in the order of their
+ * state (priority), gives each a {@link ConcurrencyController} it manages, and lets one child at a
+ * time hold the shared lock. Its static flags read the flow guard of {@link ArrayUtil}.
+ */
+public class FeatureFlags implements InputMode {
+
+  private final List<InputMode> modes = new ArrayList<>();
+  private final List<ConcurrencyController> controllers = new ArrayList<>();
+  private boolean modesInstalled;
+  @Nullable
+  private ToolContext context;
+  @Nullable
+  private ConcurrencyController controller;
+  @Nullable
+  private InputMode holder;
+  private int state;
+
+  public FeatureFlags() {
+  }
+
+  /**
+   * Adds a child mode; an attached parent attaches it at once.
+   */
+  public void addInputMode(@Nonnull InputMode mode) {
+    if (mode == null) {
+      throw Errors.nullNamed("mode");
+    }
+    int index = 0;
+    while (index < modes.size() && modes.get(index).getState() <= mode.getState()) {
+      index++;
+    }
+    ConcurrencyController child = new ConcurrencyController(mode, this);
+    modes.add(index, mode);
+    controllers.add(index, child);
+    if (context != null) {
+      mode.attach(createChildContext(mode), child);
+    }
+  }
+
+  /**
+   * Removes a child mode, detaching it when this mode is attached.
+   */
+  public void removeInputMode(@Nonnull InputMode mode) {
+    int index = modes.indexOf(mode);
+    if (index < 0) {
+      return;
+    }
+    if (holder == mode) {
+      release(mode);
+    }
+    modes.remove(index);
+    controllers.remove(index);
+    if (context != null) {
+      mode.detach(context);
+    }
+  }
+
+  @Nonnull
+  public final List<InputMode> getModes() {
+    return new ArrayList<>(modes);
+  }
+
+  /**
+   * Adds the child modes; runs once, on the first attach. Subclasses add their modes here.
+   */
+  protected void installModes() {
+  }
+
+  /**
+   * The services this mode adds to the contexts of its children; none by default.
+   */
+  @Nullable
+  protected Object getService(Class type) {
+    return null;
+  }
+
+  @Nonnull
+  private ToolContext createChildContext(@Nonnull InputMode mode) {
+    return ToolContext.createChild(mode, context, new Lookup() {
+      @Override
+      public <TLookup> TLookup lookup(@Nonnull Class<TLookup> type) {
+        Object value = getService(type);
+        return type.isInstance(value) ? type.cast(value) : null;
+      }
+    });
+  }
+
+  @Override
+  public final void attach(@Nonnull ToolContext toolContext, @Nonnull ConcurrencyController handler) {
+    install(toolContext, handler);
+  }
+
+  @Override
+  public final void detach(@Nonnull ToolContext toolContext) {
+    uninstall(toolContext);
+  }
+
+  /**
+   * Attaches this mode and then each child mode in the order of their state.
+   */
+  public void install(@Nonnull ToolContext toolContext, @Nonnull ConcurrencyController handler) {
+    this.context = toolContext;
+    this.controller = handler;
+    if (!modesInstalled) {
+      modesInstalled = true;
+      installModes();
+    }
+    updateControllers();
+    for (int i = 0; i < modes.size(); i++) {
+      modes.get(i).attach(createChildContext(modes.get(i)), controllers.get(i));
+    }
+  }
+
+  /**
+   * Detaches each child mode in the reverse order, then this mode.
+   */
+  public void uninstall(@Nonnull ToolContext toolContext) {
+    for (int i = modes.size() - 1; i >= 0; i--) {
+      modes.get(i).detach(toolContext);
+    }
+    holder = null;
+    this.context = null;
+    this.controller = null;
+    updateControllers();
+  }
+
+  /**
+   * Restarts every child mode and frees the shared lock.
+   */
+  protected void reset() {
+    for (InputMode mode : new ArrayList<>(modes)) {
+      mode.restart();
+    }
+    if (holder != null) {
+      release(holder);
+    }
+  }
+
+  @Override
+  public boolean tryBegin() {
+    return holder == null && (controller == null || controller.isActivated());
+  }
+
+  @Override
+  public void restart() {
+    reset();
+  }
+
+  @Override
+  @Nullable
+  public final ToolContext getContext() {
+    return context;
+  }
+
+  @Nullable
+  public final Canvas getCanvas() {
+    return context != null ? context.getCanvas() : null;
+  }
+
+  @Override
+  public int getState() {
+    return state;
+  }
+
+  public void setState(int value) {
+    state = value;
+  }
+
+  /**
+   * The child mode that holds the shared lock, or null.
+   */
+  @Nullable
+  final InputMode getHolder() {
+    return holder;
+  }
+
+  /**
+   * The child mode takes the shared lock: the other children's controllers deactivate, and this
+   * mode locks its own controller while a child holds the lock.
+   */
+  final void acquire(@Nonnull InputMode mode) {
+    holder = mode;
+    if (controller != null && controller.isActivated() && !controller.isLocked()) {
+      controller.lock();
+    }
+    updateControllers();
+  }
+
+  final void release(@Nonnull InputMode mode) {
+    if (holder != mode) {
+      return;
+    }
+    holder = null;
+    if (controller != null && controller.isLocked()) {
+      controller.unlock();
+    }
+    updateControllers();
+  }
+
+  /**
+   * Children can share the lock while this mode is attached and its own controller is active.
+   */
+  final boolean supportsSharing() {
+    return context != null && (controller == null || controller.isActivated());
+  }
+
+  private void updateControllers() {
+    for (ConcurrencyController child : controllers) {
+      child.updateActivation();
+    }
+  }
+
+  /*
+   * The flow guard flags: each reads the guard of the listener chains, which is 0 while the
+   * program runs, so each is false.
+   */
+
+  static boolean isGuardSet() {
+    return ArrayUtil.getMode() != 0;
+  }
+
+  static boolean isFastPathEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isSlowPathEnabled() {
+    return isGuardSet();
+  }
+}

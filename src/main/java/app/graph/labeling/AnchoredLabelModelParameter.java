@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
@@ -25,7 +26,7 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
      * Starts at Point.DEFAULT, so an instance built without arguments has a non-null anchor
      * location.
      */
-    private AnchorLocation anchorLocation = Point.DEFAULT;
+    private AnchorLocation anchorLocation = Point.ORIGIN;
     /**
      * Defaults to 0.0, matching the declared default for Angle.
      */
@@ -124,10 +125,10 @@ public final class AnchoredLabelModelParameter extends ValueConverter {
         // as the model is used.
         Painter painter = model instanceof Painter ? (Painter)model : null;
         // Painter.DEFAULT is used directly, with no supplier call and no cast.
-        if(painter == null) painter = Painter.DEFAULT;
+        if(painter == null) painter = Painter.INSTANCE;
 
         // Anchor location and angle are forwarded as stored; a null anchor set through a setter is
         // not replaced by the default here.
-        return painter.compute(anchorLocation, angle);
+        return painter.createLocationPlacement(anchorLocation, angle);
     }
 }

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.geometry.Path;
@@ -16,7 +17,7 @@ import A.A.A.properties.ConverterMarker;
 public final class CloseCommand implements PathCommand {
 
   @Override
-  public final void apply(Path path) {
+  public final void applyTo(Path path) {
     path.close();
   }
 }

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.util.Attributes;
 import app.graph.labels.Appearance;
 import app.graph.labels.InteriorStretchLabelModel;

@@ -1,12 +1,13 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
 import app.graph.labels.SandwichLabelModel;
-import app.diagram.core.binding.labels.SandwichLabelModel.SandwichPosition;
+import app.graph.labels.ExteriorLabelModel.SandwichPosition;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
@@ -101,8 +102,8 @@ public class FreeNodePortLocationModelParameter extends ValueConverter
 		Object labelModel;
 		// The centre ratio with no offset maps to the shared DEFAULT_POSITION constant, not a new
 		// parameter, so identical defaults share one instance.
-		if( Point.isEqual( getRatio(), new Point( 0.5, 0.5 ) )
-				&& Point.isEqual( getOffset(), Point.ORIGIN ) )
+		if( Point.equalTo( getRatio(), new Point( 0.5, 0.5 ) )
+				&& Point.equalTo( getOffset(), Point.ORIGIN ) )
 		{
 			labelModel = Constants.DEFAULT_POSITION;
 		} else

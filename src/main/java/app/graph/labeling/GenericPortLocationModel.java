@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import A.A.A.properties.AccessMode;

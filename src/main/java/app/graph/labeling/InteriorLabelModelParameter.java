@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
@@ -47,7 +48,7 @@ public class InteriorLabelModelParameter extends ValueConverter {
     public InteriorLabelModelParameter(@Nonnull NodeLayoutBuilder.InteriorPosition position, LabelModel m) {
         this.position = position;
         // the default model is not stored
-        model = (m == NodeLayoutBuilder.DEFAULT.get()) ? null : m;
+        model = (m == NodeLayoutBuilder.north.getModel()) ? null : m;
     }
 
     /**
@@ -96,8 +97,8 @@ public class InteriorLabelModelParameter extends ValueConverter {
         // A model of another type, or null, is treated as absent.
         NodeLayoutBuilder builder = model instanceof NodeLayoutBuilder ? (NodeLayoutBuilder) model : null;
         // The default supplier must return a NodeLayoutBuilder or this cast throws.
-        if (builder == null) builder = (NodeLayoutBuilder) NodeLayoutBuilder.DEFAULT.get();
+        if (builder == null) builder = (NodeLayoutBuilder) NodeLayoutBuilder.north.getModel();
 
-        return builder.compute(position);
+        return builder.getParameter(position);
     }
 }

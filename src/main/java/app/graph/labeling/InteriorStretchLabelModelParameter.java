@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
@@ -47,7 +48,7 @@ public class InteriorStretchLabelModelParameter extends ValueConverter {
     public InteriorStretchLabelModelParameter(@Nonnull InteriorStretchLabelModel.InteriorStretchPosition position, LabelModel m) {
         this.position = position;
         // the default model is not stored
-        model = (m == InteriorStretchLabelModel.DEFAULT.get()) ? null : m;
+        model = (m == InteriorStretchLabelModel.NORTH_PARAMETER.getModel()) ? null : m;
     }
 
     /**
@@ -100,10 +101,10 @@ public class InteriorStretchLabelModelParameter extends ValueConverter {
         InteriorStretchLabelModel interiorStretch = model instanceof InteriorStretchLabelModel ? (InteriorStretchLabelModel) model : null;
         // The default supplier must yield an InteriorStretchLabelModel; otherwise this cast
         // throws.
-        if (interiorStretch == null) interiorStretch = (InteriorStretchLabelModel) InteriorStretchLabelModel.DEFAULT.get();
+        if (interiorStretch == null) interiorStretch = (InteriorStretchLabelModel) InteriorStretchLabelModel.NORTH_PARAMETER.getModel();
 
         // The position is passed on unchecked; a null set through setPosition reaches compute as
         // is.
-        return interiorStretch.compute(position);
+        return interiorStretch.createParameter(position);
     }
 }

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.binding.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
@@ -216,7 +217,7 @@ public class LabelLayoutSpec extends ValueConverter
 					Binding label = (Binding) iterator.next();
 					// The Recorder is looked up from the group node for every label. Labels are
 					// added in collection order.
-					Lookups.get(Recorder.class, groupNode).addLabel(label.getText(), label.getLayoutParameter(), label.getStyle(), label.getPreferredSize(), label.getTag());
+					Lookups.get(Recorder.class, groupNode).addLabel(label.getName(), label.getStyle(), label.getStyle(), label.getPlacement(), label.getTag());
 					// with the initialized flag set, the label iterator is kept for the row loop below
 					if (initialized) {
 						break addLabels;

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.geometry.Path;
@@ -43,7 +44,7 @@ public final class MoveToCommand implements PathCommand {
   }
 
   @Override
-  public final void apply(Path path) {
+  public final void applyTo(Path path) {
     path.moveTo(point.x, point.y);
   }
 }

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.FilterResult;
 import A.A.A.properties.ValueConverter;

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.binding.Binding;
 import app.binding.Endpoint2;
 import app.util.Attributes;

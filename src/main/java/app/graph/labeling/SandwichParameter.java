@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
@@ -8,7 +9,7 @@ import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
 import app.graph.labels.SandwichLabelModel;
-import app.binding.labels.SandwichPositions;
+import app.graph.labels.ExteriorLabelModel;
 
 import javax.annotation.Nonnull;
 
@@ -25,7 +26,7 @@ public class SandwichParameter extends ValueConverter {
      * Starts as NORTH to match the declared default, so a parameter built with the no-argument
      * constructor resolves to the north parameter.
      */
-    private SandwichPositions.SandwichPosition position = SandwichPositions.SandwichPosition.NORTH;
+    private ExteriorLabelModel.SandwichPosition position = ExteriorLabelModel.SandwichPosition.NORTH;
     /**
      * Stays null until set; convert then falls back to the shared sandwich model.
      */
@@ -36,14 +37,14 @@ public class SandwichParameter extends ValueConverter {
     }
 
     @ConverterMarker
-    public SandwichParameter(@Nonnull SandwichPositions.SandwichPosition position) { this.position = position; }
+    public SandwichParameter(@Nonnull ExteriorLabelModel.SandwichPosition position) { this.position = position; }
 
     /**
      * The model is stored as given, even when it is not a sandwich label model; the check happens
      * only in convert.
      */
     @ConverterMarker
-    public SandwichParameter(@Nonnull SandwichPositions.SandwichPosition position, LabelModel m) {
+    public SandwichParameter(@Nonnull ExteriorLabelModel.SandwichPosition position, LabelModel m) {
         this.position = position;
         model = m;
     }
@@ -52,22 +53,22 @@ public class SandwichParameter extends ValueConverter {
      * Gets the position of the generated labels.
      * @return The position of the generated labels
      */
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = SandwichPositions.SandwichPosition.class, stringValue = "NORTH")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ExteriorLabelModel.SandwichPosition.class, stringValue = "NORTH")
     @Binding(name="Position")
     @Nonnull
     @Attributes(nullable = false, required = true)
     @ConverterMarker
-    public final SandwichPositions.SandwichPosition getPosition() { return position; }
+    public final ExteriorLabelModel.SandwichPosition getPosition() { return position; }
 
     /**
      * Sets the position of the generated labels.
      * @param value The new position of the generated labels
      */
-    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = SandwichPositions.SandwichPosition.class, stringValue = "NORTH")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ExteriorLabelModel.SandwichPosition.class, stringValue = "NORTH")
     @Binding(name="Position")
     @Attributes(nullable = false, required = true)
     @ConverterMarker
-    public final void setPosition(@Nonnull SandwichPositions.SandwichPosition value) { position = value; }
+    public final void setPosition(@Nonnull ExteriorLabelModel.SandwichPosition value) { position = value; }
 
     /**
      * Gets the model of the generated labels.
@@ -102,7 +103,7 @@ public class SandwichParameter extends ValueConverter {
 
         // Only NORTH selects the north parameter; every other position, including any value added
         // later, resolves to south.
-        if (position == SandwichPositions.SandwichPosition.NORTH) return q.getNorth();
+        if (position == ExteriorLabelModel.SandwichPosition.NORTH) return q.getNorth();
         return q.getSouth();
 
     }

@@ -39,7 +39,7 @@ public class StretchStripeLabelModelParameter extends ValueConverter {
 		this.position = side;
 		// The default north model is stored as null, so passing it and passing no model leave the
 		// same state; convert falls back to it.
-		this.model = model == StretchStripeLabelModel.northPosition.getDefault() ? null : model;
+		this.model = model == StretchStripeLabelModel.northPosition.getModel() ? null : model;
 	}
 
 	@Binding(name = "Position")
@@ -77,7 +77,7 @@ public class StretchStripeLabelModelParameter extends ValueConverter {
 	public Object convert(Lookup context) {
       // Any model that is not a StretchStripeLabelModel, including null, becomes the default model
       // of northPosition.
-      StretchStripeLabelModel m = this.model instanceof StretchStripeLabelModel ? (StretchStripeLabelModel)this.model : (StretchStripeLabelModel)StretchStripeLabelModel.northPosition.getDefault();
+      StretchStripeLabelModel m = this.model instanceof StretchStripeLabelModel ? (StretchStripeLabelModel)this.model : (StretchStripeLabelModel)StretchStripeLabelModel.northPosition.getModel();
 		return m.getPosition(this.position);
 	}
 

@@ -39,7 +39,7 @@ public class StripeLabelModelParameter extends ValueConverter {
       this.position = position;
       // The default north model is stored as null, so passing it and passing no model leave the
       // same state; convert falls back to that default either way.
-      this.model = model == StripeLabelModel.northPosition.getDefault() ? null : model;
+      this.model = model == StripeLabelModel.northPosition.getModel() ? null : model;
    }
 
 	   @Binding( name = "Position" )
@@ -78,7 +78,7 @@ public class StripeLabelModelParameter extends ValueConverter {
 	public Object convert( Lookup context ) {
       // Any model that is not a StripeLabelModel, including null, is replaced by the default model
       // of northPosition.
-      StripeLabelModel m = this.model instanceof StripeLabelModel ? ( StripeLabelModel )this.model : (StripeLabelModel)StripeLabelModel.northPosition.getDefault();
+      StripeLabelModel m = this.model instanceof StripeLabelModel ? ( StripeLabelModel )this.model : (StripeLabelModel)StripeLabelModel.northPosition.getModel();
       return m.getPosition( this.position );
    }
 

@@ -1,5 +1,6 @@
 package app.graph.labeling;
 
+import app.util.Marker;
 import app.properties.Binding;
 import app.properties.DefaultValue;
 import app.util.Obfuscation;

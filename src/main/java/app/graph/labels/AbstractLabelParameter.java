@@ -29,7 +29,7 @@ abstract class AbstractLabelParameter<TModel extends LabelModel> implements Appe
     }
 
     @Override
-    public abstract boolean isApplicable(Binding item);
+    public abstract boolean accepts(Binding item);
 
     public abstract void apply(TModel model, Binding item, Transformable transformable);
 

@@ -137,7 +137,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
 
         // Degenerate edges are those with fewer than two path points, or exactly two points closer
         // than SNAP_TOLERANCE.
-        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.elementAt(0), (AnchorLocation) points.elementAt(points.size() - 1)) < SNAP_TOLERANCE))
+        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.getAt(0), (AnchorLocation) points.getAt(points.size() - 1)) < SNAP_TOLERANCE))
         {
             OrientedRect2 labelRect = new OrientedRect2(0.0, 0.0, binding.getPlacement().width, binding.getPlacement().height, 0.0, -1.0);
             labelRect.setAngle(this.angle);
@@ -149,13 +149,13 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
                 // With min (10, 20) and bounds 40 x 10, the center is (30, 25).
                 Point        labelCenterPos = new Point(labelRectangle.minX + bounds.width * 0.5, labelRectangle.minY + bounds.height * 0.5);
     
-                OrientedRectUtils.setCenterPoint(labelRect, labelCenterPos);
+                OrientedRectUtils.setCenter(labelRect, labelCenterPos);
                 
                 if (lookupStrings != null)
                     return labelRect;
             }
 
-            OrientedRectUtils.setCenterPoint(labelRect, PointUtils.toPoint((AnchorLocation) points.elementAt(0)));
+            OrientedRectUtils.setCenter(labelRect, PointUtils.toPoint((AnchorLocation) points.getAt(0)));
             return labelRect;
         }
 
@@ -246,7 +246,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         }
 
         // just change the position
-        OrientedRectUtils.setCenterPoint(labelRect, Point.add(startPoint, Point.multiply(new Point(-direction.y, direction.x), bezierParameter.getOffset())));
+        OrientedRectUtils.setCenter(labelRect, Point.add(startPoint, Point.multiply(new Point(-direction.y, direction.x), bezierParameter.getOffset())));
     
         return labelRect;
     }
@@ -366,7 +366,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         Component2 edge     = (Component2) binding.getTarget();
         ListEnumerable    points = ControlFlags.getEdgePath(edge);
         // Degenerate edges get a free parameter (index -1) at ratio 0 with no offset.
-        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.elementAt(0), (AnchorLocation) points.elementAt(points.size() - 1)) < (SNAP_TOLERANCE)))
+        if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.getAt(0), (AnchorLocation) points.getAt(points.size() - 1)) < (SNAP_TOLERANCE)))
         {
             return new BezierSegmentParameter(this, -1, 0.0, 0.0, PlaceAlongEdge.AT_SOURCE);
         }

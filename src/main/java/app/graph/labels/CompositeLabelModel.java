@@ -19,7 +19,7 @@ import javax.annotation.Nonnull;
  */
 @app.properties.Binding(name = "CompositeLabelModel", pluralName = "LabelModels")
 @Attributes(nullable = false, required = true, deprecated = false)
-public class CompositeLabelModel implements LabelModel, NodeProvider, Guard {
+public class CompositeLabelModel implements LabelModel, LabelParameterProvider, LabelPlacer {
 
     /**
      * Used whenever the composite holds no sub models, so a default parameter can still be
@@ -71,26 +71,26 @@ public class CompositeLabelModel implements LabelModel, NodeProvider, Guard {
     }
 
     @Override
-    public final QueryIterable<Appearance> getNodes(Binding context, LabelModel owner) {
+    public final QueryIterable<Appearance> getParameters(Binding context, LabelModel owner) {
         if(owner == this) {
             final ArrayList<Appearance> parameters = new ArrayList<>();
             for(final Object model : this.labelModels){
-                final NodeProvider provider = ((LabelModel)model).lookup(NodeProvider.class);
+                final LabelParameterProvider provider = ((LabelModel)model).lookup(LabelParameterProvider.class);
                 if(provider != null) {
 // Every sub model parameter is wrapped so that it reports this composite as its owner.
-for(final Object parameter : provider.getNodes(context, (LabelModel)model)){
+for(final Object parameter : provider.getParameters(context, (LabelModel)model)){
                         parameters.add(new LabelOptions(this, (Appearance)parameter));
 }
                 }
             }
-            return Views.of(parameters);
+            return Views.asQuery(parameters);
         } else {
             return QueryIterable.EMPTY;
         }
     }
 
     @Override
-    public final Appearance createParameter(Binding context, LabelModel label, OrientedRect bounds) {
+    public final Appearance placeLabel(Binding context, LabelModel label, OrientedRect bounds) {
         // For anything other than a composite the bounds are ignored and the default position is
         // returned.
         if(!(label instanceof CompositeLabelModel)) {
@@ -99,11 +99,11 @@ for(final Object parameter : provider.getNodes(context, (LabelModel)model)){
         final CompositeLabelModel other = (CompositeLabelModel)label;
         final ArrayList<Object> layoutParameters = new ArrayList<>();
         for(final Object labelModel : other.labelModels){
-            final Guard pm = ((LabelModel)labelModel).lookup(Guard.class);
+            final LabelPlacer pm = ((LabelModel)labelModel).lookup(LabelPlacer.class);
             if(pm != null) {
-                layoutParameters.add(pm.createParameter(context, (LabelModel)labelModel, bounds));
+                layoutParameters.add(pm.placeLabel(context, (LabelModel)labelModel, bounds));
             } else {
-                layoutParameters.add(LabelBuilder.INSTANCE.createParameter(context, (LabelModel)labelModel, bounds));
+                layoutParameters.add(LabelBuilder.INSTANCE.placeLabel(context, (LabelModel)labelModel, bounds));
             }
         }
         // Guarantees at least one candidate, so the get(0) fallback below cannot fail on an empty

@@ -1,5 +1,6 @@
 package app.graph.labels;
 
+import app.util.Marker;
 import app.binding.Binding;
 import app.diagram.core.io.graphml.DelegatingValueConverter;
 import A.A.A.properties.ValueConverter;
@@ -59,9 +60,9 @@ public class DelegatingLabelModel implements Appearance, Validator {
     }
 
     @Override
-    public final boolean supports(Binding binding) {
+    public final boolean accepts(Binding binding) {
         // Support follows the wrapped position, not the wrapping model.
-        return position.supports(binding);
+        return position.accepts(binding);
     }
 
     @Override

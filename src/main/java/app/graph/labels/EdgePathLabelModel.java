@@ -274,7 +274,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
     // target fails the cast.
     Component2 label = ((Component2)labelOwner.getTarget());
 
-    Point[] polyline = EdgeSegmentLabelModel.pathToPoints(label.getStyle().getRenderer().getPathGeometry(label, label.getStyle()).getPath());
+    Point[] polyline = EdgeSegmentLabelModel.pathToPoints(label.getSettings().getRenderer().getPathGeometry(label, label.getSettings()).getPath());
     // A path counts as degenerate when it has fewer than two points, or exactly two points closer
     // than EPSILON. Such a path has no usable segment, so the label keeps its own size and the
     // model angle and is only positioned, never laid along the path.
@@ -524,7 +524,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
        * Returns the label model which created this parameter.
        */
       @Override
-      public final LabelModel getOwner() {
+      public final LabelModel getModel() {
         return this.labelModel;
       }
 
@@ -555,7 +555,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
        * @returns true if the label belongs to an edge.
        */
       @Override
-      public final boolean isApplicable(Binding model) {
+      public final boolean accepts(Binding model) {
         return model.getTarget() instanceof Component2;
       }
 

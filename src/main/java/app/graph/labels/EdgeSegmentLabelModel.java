@@ -1,5 +1,6 @@
 package app.graph.labels;
 
+import app.util.Marker;
 import app.binding.Binding;
 import app.binding.Component2;
 import app.binding.ItemCollectionProvider;
@@ -282,8 +283,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 // corner of the head's box.
                 Bounds headRect = getLabelRectangle(edge.getHead());
                 OrientedRectUtils.setCenter(parameter, new Point(
-                        headRect.x + 0.5 * bounds.width,
-                        headRect.y + 0.5 * bounds.height));
+                        headRect.minX + 0.5 * bounds.width,
+                        headRect.minY + 0.5 * bounds.height));
             } else {
                 // use the first path point
                 OrientedRectUtils.setCenter(parameter, points[0]);
@@ -356,8 +357,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             // no path
             Bounds bounds = OrientedRectUtils.getBounds(parameter);
             OrientedRectUtils.setCenter(parameter, new Point(
-                    sourceBox.x + 0.5 * bounds.width,
-                    sourceBox.y + 0.5 * bounds.height));
+                    sourceBox.minX + 0.5 * bounds.width,
+                    sourceBox.minY + 0.5 * bounds.height));
             return parameter;
         }
 
@@ -376,10 +377,10 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
             // Each end contributes its box center plus its port location; the step points from the
             // target sum toward the source sum.
-            double dx = (sourceBox.x + 0.5 * sourceBox.width + sourceAnchor.x) -
-                    (targetBox.x + 0.5 * targetBox.width + targetAnchor.x);
-            double dy = (sourceBox.y + 0.5 * sourceBox.height + sourceAnchor.y) -
-                    (targetBox.y + 0.5 * targetBox.height + targetAnchor.y);
+            double dx = (sourceBox.minX + 0.5 * sourceBox.width + sourceAnchor.minX) -
+                    (targetBox.minX + 0.5 * targetBox.width + targetAnchor.minX);
+            double dy = (sourceBox.minY + 0.5 * sourceBox.height + sourceAnchor.minY) -
+                    (targetBox.minY + 0.5 * targetBox.height + targetAnchor.minY);
 
             // If both sums coincide, the step goes along the x axis.
             if (dx == 0 && dy == 0) {
@@ -454,8 +455,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             // moves that many units back from the start slot, and 1 + r moves r units past the end
             // slot, along the line through the two slot anchors. Example: slots 10 apart and a
             // position of 3 put the label 2 units beyond the end slot.
-            double dx = endSlot.getMinX() - startSlot.getMinX();
-            double dy = endSlot.getMinY() - startSlot.getMinY();
+            double dx = endSlot.getAnchorX() - startSlot.getAnchorX();
+            double dy = endSlot.getAnchorY() - startSlot.getAnchorY();
             double dist = Math.sqrt(dx * dx + dy * dy);
 
             // Below one unit the slot offset gives no stable direction, so the segment direction
@@ -472,18 +473,18 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
             if (relativePosition < 0) {
                 double factor = dist != 0 ? relativePosition / dist : 0;
-                parameter.setMinX(startSlot.getMinX() + factor * dx);
-                parameter.setMinY(startSlot.getMinY() + factor * dy);
+                parameter.setAnchorX(startSlot.getAnchorX() + factor * dx);
+                parameter.setAnchorY(startSlot.getAnchorY() + factor * dy);
             } else {
                 double factor = dist != 0 ? (relativePosition - 1) / dist : 0;
-                parameter.setMinX(endSlot.getMinX() + factor * dx);
-                parameter.setMinY(endSlot.getMinY() + factor * dy);
+                parameter.setAnchorX(endSlot.getAnchorX() + factor * dx);
+                parameter.setAnchorY(endSlot.getAnchorY() + factor * dy);
             }
         } else {
             // Linear blend of the two anchors: 0 is the start slot, 1 the end slot, 0.25 a quarter
             // of the way.
-            parameter.setMinX(startSlot.getMinX() * (1 - relativePosition) + endSlot.getMinX() * relativePosition);
-            parameter.setMinY(startSlot.getMinY() * (1 - relativePosition) + endSlot.getMinY() * relativePosition);
+            parameter.setAnchorX(startSlot.getAnchorX() * (1 - relativePosition) + endSlot.getAnchorX() * relativePosition);
+            parameter.setAnchorY(startSlot.getAnchorY() * (1 - relativePosition) + endSlot.getAnchorY() * relativePosition);
         }
     }
 
@@ -530,7 +531,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     @Override
     public final QueryIterable<Appearance> getParameters(Binding context, LabelModel model) {
         final ParameterFactory factory = createParameterFactory(this, PARAMETER_SYMBOL);
-        return Views.of(enumerateParameters(
+        return Views.asQuery(enumerateParameters(
                 getDistance(),
                 getOffset(),
                 getSide(),
@@ -667,7 +668,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             }
             sumLength += segmentLength;
         }
-        return Views.of(parameters);
+        return Views.asQuery(parameters);
     }
 
     /**
@@ -813,7 +814,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         double offset = context.getExtraOffset() + context.getOffset();
         // first move the label far enough away, then back until it touches the distance
         final Point offsetPoint = Point.scale(offsetAnchor(direction, left, offset, offsetBelow),
-                Math.abs(offset) + parameter.getX2() + parameter.getY2());
+                Math.abs(offset) + parameter.getWidth() + parameter.getHeight());
         // Moving out by |offset| plus width plus height keeps every corner at least |offset| away
         // from the segment, since no corner is farther from the center than half of width plus
         // height.
@@ -830,7 +831,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Moves back by the nearest corner distance minus |offset|, which leaves that corner
         // |offset| away along the normal. Example: offset 5 and a nearest corner 27 away move the
         // label back by 22.
-        OrientedRectUtils.setCenter(parameter, Point.add(p, Point.scale(point.normalized(), bestLength - Math.abs(offset))));
+        OrientedRectUtils.setCenter(parameter, Point.add(p, Point.scale(point.normalize(), bestLength - Math.abs(offset))));
     }
 
     /**
@@ -918,12 +919,12 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                         (
                                 (direction == DIRECTION_BELOW || direction == DIRECTION_ABOVE)
                                         && Math.abs(start.x - end.x) > TOLERANCE
-                                        && (end.x < labelPath.x - LABEL_MARGIN - 0.5 * labelBounds.width
-                                        || end.x > labelPath.x + labelPath.width + LABEL_MARGIN + 0.5 * labelBounds.width)
+                                        && (end.minX < labelPath.minX - LABEL_MARGIN - 0.5 * labelBounds.width
+                                        || end.minX > labelPath.minX + labelPath.width + LABEL_MARGIN + 0.5 * labelBounds.width)
                         || (direction == DIRECTION_LEFT || direction == DIRECTION_RIGHT)
                                         && Math.abs(start.y - end.y) > TOLERANCE
-                                        && (end.y < labelPath.y - LABEL_MARGIN - 0.5 * labelBounds.height
-                                        || end.y > labelPath.y + labelPath.height + LABEL_MARGIN + 0.5 * labelBounds.height)
+                                        && (end.minY < labelPath.minY - LABEL_MARGIN - 0.5 * labelBounds.height
+                                        || end.minY > labelPath.minY + labelPath.height + LABEL_MARGIN + 0.5 * labelBounds.height)
                         );
 
         // Adjusts only when the node distance lies outside [2.5, 6] and the segment is not
@@ -962,9 +963,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Double.MAX_VALUE.
         double best = Double.MAX_VALUE;
 
-        Point center = OrientedRectUtils.getCenter(parameter);
-        final boolean centerLeftOfObstacle = center.x < rect.x;
-        final boolean centerRightOfObstacle = rect.getMaxX() < center.x;
+        Point center = OrientedRectUtils.getTopRight(parameter);
+        final boolean centerLeftOfObstacle = center.minX < rect.minX;
+        final boolean centerRightOfObstacle = rect.getLength() < center.x;
 
         // label beside the rectangle
         if (centerLeftOfObstacle || centerRightOfObstacle) {
@@ -972,45 +973,45 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             // nearest box corner is measured against a label side; otherwise the horizontal gap
             // counts.
             final Point startPosition = selectAnchor(parameter, centerLeftOfObstacle, true);
-            final boolean startAboveObstacle = startPosition.y < rect.y;
-            final boolean startBelowObstacle = rect.getMaxY() < startPosition.y;
+            final boolean startAboveObstacle = startPosition.minY < rect.minY;
+            final boolean startBelowObstacle = rect.getAngle() < startPosition.y;
 
             if (startAboveObstacle || startBelowObstacle) {
                 // distance between the nearest rectangle corner and a label side
                 Point corner = centerLeftOfObstacle ?
                         (startAboveObstacle ?
-                                rect.getTopLeft() :
+                                rect.getPoint() :
                                 rect.getBottomLeft()) :
                         (startAboveObstacle ?
                                 rect.getTopRight() :
-                                rect.getBottomRight());
+                                rect.getNegated());
                 best = squaredDistanceToSegment(corner, startPosition, selectAnchor(parameter, startAboveObstacle, false));
             } else {
-                double distance = centerLeftOfObstacle ? rect.x - startPosition.x :
-                        (startPosition.x - rect.getMaxX());
+                double distance = centerLeftOfObstacle ? rect.minX - startPosition.minX :
+                        (startPosition.x - rect.getLength());
                 best = distance * distance;
             }
         }
 
         // label above or below the rectangle
-        final boolean centerAboveObstacle = center.y < rect.y;
-        final boolean centerBelowObstacle = rect.getMaxY() < center.y;
+        final boolean centerAboveObstacle = center.minY < rect.minY;
+        final boolean centerBelowObstacle = rect.getAngle() < center.y;
         if (centerAboveObstacle || centerBelowObstacle) {
             final Point a = selectAnchor(parameter, centerAboveObstacle, false);
-            final boolean endLeftOfObstacle = a.x < rect.x;
-            final boolean endRightOfObstacle = rect.getMaxX() < a.x;
+            final boolean endLeftOfObstacle = a.minX < rect.minX;
+            final boolean endRightOfObstacle = rect.getLength() < a.x;
             if (endLeftOfObstacle || endRightOfObstacle) {
                 Point corner = centerAboveObstacle ?
                         (endLeftOfObstacle ?
-                                rect.getTopLeft() :
+                                rect.getPoint() :
                                 rect.getTopRight()) :
                         (endLeftOfObstacle ?
                                 rect.getBottomLeft() :
-                                rect.getBottomRight());
+                                rect.getNegated());
                 best = squaredDistanceToSegment(corner, a, selectAnchor(parameter, endLeftOfObstacle, true));
             } else {
-                double distance = centerAboveObstacle ? rect.y - a.y :
-                        (a.y - rect.getMaxY());
+                double distance = centerAboveObstacle ? rect.minY - a.minY :
+                        (a.y - rect.getAngle());
                 best = Math.min(best, distance * distance);
             }
         }
@@ -1055,29 +1056,29 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     @Nonnull
     private static Point topRightCorner(OrientedRect parameter) {
         return new Point(
-                parameter.getMinX(),
-                parameter.getMinY());
+                parameter.getAnchorX(),
+                parameter.getAnchorY());
     }
 
     @Nonnull
     private static Point bottomLeftCorner(OrientedRect parameter) {
         return new Point(
-                parameter.getMinX() + parameter.getCos() * parameter.getY2(),
-                parameter.getMinY() + parameter.getSin() * parameter.getY2());
+                parameter.getAnchorX() + parameter.getCos() * parameter.getHeight(),
+                parameter.getAnchorY() + parameter.getSin() * parameter.getHeight());
     }
 
     @Nonnull
     private static Point bottomRightCorner(OrientedRect parameter) {
         return new Point(
-                parameter.getMinX() + parameter.getCos() * parameter.getY2() - parameter.getSin() * parameter.getX2(),
-                parameter.getMinY() + parameter.getSin() * parameter.getY2() + parameter.getCos() * parameter.getX2());
+                parameter.getAnchorX() + parameter.getCos() * parameter.getHeight() - parameter.getSin() * parameter.getWidth(),
+                parameter.getAnchorY() + parameter.getSin() * parameter.getHeight() + parameter.getCos() * parameter.getWidth());
     }
 
     @Nonnull
     private static Point topLeftCorner(OrientedRect parameter) {
         return new Point(
-                parameter.getMinX() - parameter.getSin() * parameter.getX2(),
-                parameter.getMinY() + parameter.getCos() * parameter.getX2());
+                parameter.getAnchorX() - parameter.getSin() * parameter.getWidth(),
+                parameter.getAnchorY() + parameter.getCos() * parameter.getWidth());
     }
 
     /**
@@ -1087,8 +1088,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     @Nonnull
     private static Point halfOffsetPositive(OrientedRect parameter) {
         return new Point(
-                .5 * (parameter.getCos() * parameter.getY2() - parameter.getSin() * parameter.getX2()),
-                .5 * (parameter.getSin() * parameter.getY2() + parameter.getCos() * parameter.getX2()));
+                .5 * (parameter.getCos() * parameter.getHeight() - parameter.getSin() * parameter.getWidth()),
+                .5 * (parameter.getSin() * parameter.getHeight() + parameter.getCos() * parameter.getWidth()));
     }
 
     /**
@@ -1097,8 +1098,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     @Nonnull
     private static Point halfOffsetNegative(OrientedRect parameter) {
         return new Point(
-                .5 * (-parameter.getCos() * parameter.getY2() - parameter.getSin() * parameter.getX2()),
-                .5 * (-parameter.getSin() * parameter.getY2() + parameter.getCos() * parameter.getX2()));
+                .5 * (-parameter.getCos() * parameter.getHeight() - parameter.getSin() * parameter.getWidth()),
+                .5 * (-parameter.getSin() * parameter.getHeight() + parameter.getCos() * parameter.getWidth()));
     }
 
     /**
@@ -1107,8 +1108,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     @Nonnull
     private static Point halfOffsetFlipped(OrientedRect parameter) {
         return new Point(
-                .5 * (-parameter.getCos() * parameter.getY2() + parameter.getSin() * parameter.getX2()),
-                .5 * (-parameter.getSin() * parameter.getY2() - parameter.getCos() * parameter.getX2()));
+                .5 * (-parameter.getCos() * parameter.getHeight() + parameter.getSin() * parameter.getWidth()),
+                .5 * (-parameter.getSin() * parameter.getHeight() - parameter.getCos() * parameter.getWidth()));
     }
 
     /**
@@ -1117,8 +1118,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     @Nonnull
     private static Point halfOffsetMirrored(OrientedRect parameter) {
         return new Point(
-                .5 * (parameter.getCos() * parameter.getY2() + parameter.getSin() * parameter.getX2()),
-                .5 * (parameter.getSin() * parameter.getY2() - parameter.getCos() * parameter.getX2()));
+                .5 * (parameter.getCos() * parameter.getHeight() + parameter.getSin() * parameter.getWidth()),
+                .5 * (parameter.getSin() * parameter.getHeight() - parameter.getCos() * parameter.getWidth()));
     }
 
     /**
@@ -1160,16 +1161,16 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // 30, 20). Any other rotation uses the general bounds.
         if (parameter.getCos() == 0 && parameter.getSin() == -1) {
             return new Bounds(
-                    parameter.getMinX(), parameter.getMinY() - parameter.getY2(), parameter.getX2(), parameter.getY2());
+                    parameter.getAnchorX(), parameter.getAnchorY() - parameter.getHeight(), parameter.getWidth(), parameter.getHeight());
         } else if (parameter.getCos() == 0 && parameter.getSin() == 1) {
             return new Bounds(
-                    parameter.getMinX() - parameter.getX2(), parameter.getMinY(), parameter.getX2(), parameter.getY2());
+                    parameter.getAnchorX() - parameter.getWidth(), parameter.getAnchorY(), parameter.getWidth(), parameter.getHeight());
         } else if (parameter.getCos() == 1 && parameter.getSin() == 0) {
             return new Bounds(
-                    parameter.getMinX(), parameter.getMinY(), parameter.getY2(), parameter.getX2());
+                    parameter.getAnchorX(), parameter.getAnchorY(), parameter.getHeight(), parameter.getWidth());
         } else if (parameter.getCos() == -1 && parameter.getSin() == 0) {
             return new Bounds(
-                    parameter.getMinX() - parameter.getY2(), parameter.getMinY() - parameter.getX2(), parameter.getY2(), parameter.getX2());
+                    parameter.getAnchorX() - parameter.getHeight(), parameter.getAnchorY() - parameter.getWidth(), parameter.getHeight(), parameter.getWidth());
         } else {
             return OrientedRectUtils.getBounds(parameter);
         }
@@ -1232,8 +1233,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Spreads the leftover space evenly. Example: span 110, extent 20 and count 4 give a gap
         // of (110 - 100) / 5 = 2, so consecutive labels are 22 apart across the side.
         double gap = (span - (count + 1) * gapSide.getLength()) / (count + 1);
-        Point segmentDirection = segment.getDirection().normalized();
-        Point step = Point.scale(gapSide.getDirection().normalized(), gap + gapSide.getLength());
+        Point segmentDirection = segment.getDirection().normalize();
+        Point step = Point.scale(gapSide.getDirection().normalize(), gap + gapSide.getLength());
         AnchorLocation startAnchor = startSlot.getAnchor();
         Point origin = new Point(startAnchor);
         Point shifted = Point.add(origin, step);
@@ -1369,11 +1370,11 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 // targetY is at least the node top minus the margin minus half the label height.
                 // Example: node top 100 and label height 10 give at least 90; a segment end with
                 // larger y is used instead.
-                targetY = Math.max(end.y, nodeBox.y - LABEL_MARGIN - labelBounds.height * 0.5);
+                targetY = Math.max(end.minY, nodeBox.minY - LABEL_MARGIN - labelBounds.height * 0.5);
             } else {
                 // Mirror case at the bottom edge. Example: node at y 100 with height 40 and label
                 // height 10 gives at most 150.
-                targetY = Math.min(end.y, nodeBox.y + nodeBox.height + LABEL_MARGIN + labelBounds.height * 0.5);
+                targetY = Math.min(end.minY, nodeBox.minY + nodeBox.height + LABEL_MARGIN + labelBounds.height * 0.5);
             }
             Point labelOffset;
             if (EdgeSides.ON_EDGE.equals(side)) {
@@ -1433,9 +1434,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             if (direction == DIRECTION_LEFT) {
                 // Same clamping on the x axis: at least node left minus margin minus half the
                 // label width, or at most node right plus margin plus half the width.
-                targetX = Math.max(end.x, nodeBox.x - LABEL_MARGIN - labelBounds.width * 0.5);
+                targetX = Math.max(end.minX, nodeBox.minX - LABEL_MARGIN - labelBounds.width * 0.5);
             } else {
-                targetX = Math.min(end.x, nodeBox.x + nodeBox.width + LABEL_MARGIN + labelBounds.width * 0.5);
+                targetX = Math.min(end.minX, nodeBox.minX + nodeBox.width + LABEL_MARGIN + labelBounds.width * 0.5);
             }
             Point labelOffset;
             if (EdgeSides.ON_EDGE.equals(side)) {
@@ -1467,7 +1468,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         }
 
         // if the label ended up closer to the segment end, place it at the segment middle instead
-        Point center = OrientedRectUtils.getCenter(parameter);
+        Point center = OrientedRectUtils.getTopRight(parameter);
         // If the label ended nearer the segment end than its start, it is placed on the segment
         // middle through placeAtPoint instead.
         if (center.distance(start) > center.distance(end)) {
@@ -1522,7 +1523,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      */
     static final double angleBetween(@Nonnull Point first, @Nonnull Point second) {
         // Clamping guards against rounding just outside [-1, 1]; a zero-length vector gives NaN.
-        double cos = first.dot(second) / (first.getVectorLength() * second.getVectorLength());
+        double cos = first.dot(second) / (first.length() * second.length());
         double angle;
         if (cos > 1.0) {
             angle = 0.0;
@@ -1547,7 +1548,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     static final Point perpendicular(@Nonnull Point vector) {
         // Quarter turn of the vector scaled to unit length: (3, 4) gives (-0.8, 0.6), and a zero
         // vector gives NaN components.
-        double length = vector.getVectorLength();
+        double length = vector.length();
         return new Point(-vector.y / length, vector.x / length);
     }
 
@@ -1558,10 +1559,10 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * 30), (40, 50). Neighbouring entries, the last and first included, share a side.
      */
     static final Point[] getCornerPoints(OrientedRect parameter) {
-        double width = parameter.getX2();
-        double height = parameter.getY2();
-        double anchorX = parameter.getMinX();
-        double anchorY = parameter.getMinY();
+        double width = parameter.getWidth();
+        double height = parameter.getHeight();
+        double anchorX = parameter.getAnchorX();
+        double anchorY = parameter.getAnchorY();
         double upX = parameter.getCos();
         double upY = parameter.getSin();
         double topX = anchorX + upX * height;
@@ -1692,7 +1693,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     }
 
     @Override
-    public final Appearance findBestParameter(Binding label, LabelModel model, OrientedRect layout) {
+    public final Appearance placeLabel(Binding label, LabelModel model, OrientedRect layout) {
         if (!(label.getTarget() instanceof Component2)) {
             throw new IllegalArgumentException("EdgeSegmentLabelModel.findBestParameter() can only handle edge labels.");
         }
@@ -1751,7 +1752,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         if (points.length < 2 || points.length == 2 && points[0].distance(points[1]) < TOLERANCE) {
             return false;
         }
-        Point center = OrientedRectUtils.getCenter(layout);
+        Point center = OrientedRectUtils.getTopRight(layout);
         double bestCost = Double.MAX_VALUE;
         OrientedRect2 startSlot = new OrientedRect2(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
         OrientedRect2 endSlot = new OrientedRect2(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
@@ -1770,8 +1771,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 context.setSide(side);
                 // Slots at the segment points first, without node adjustment.
                 layoutLabelPathWithNodes(startSlot, endSlot, context, false, false);
-                Point startCenter = OrientedRectUtils.getCenter(startSlot);
-                Point endCenter = OrientedRectUtils.getCenter(endSlot);
+                Point startCenter = OrientedRectUtils.getTopRight(startSlot);
+                Point endCenter = OrientedRectUtils.getTopRight(endSlot);
                 MutableDouble ratio = new MutableDouble();
                 MutableDouble distanceToSegment = new MutableDouble();
                 // The ratio may come back as a distance outside [0, 1], in the encoding of
@@ -1789,8 +1790,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                         // so it is reset to the path point before the node-adjusted layout.
                         context.getPathSegment().setEnd(points[i + 1]);
                         layoutLabelPathWithNodes(startSlot, endSlot, context, adjustAtSource, adjustAtTarget);
-                        startCenter = OrientedRectUtils.getCenter(startSlot);
-                        endCenter = OrientedRectUtils.getCenter(endSlot);
+                        startCenter = OrientedRectUtils.getTopRight(startSlot);
+                        endCenter = OrientedRectUtils.getTopRight(endSlot);
                         relativePosition(center, points, i, startCenter, endCenter, ratio, distanceToSegment);
                     }
                 }
@@ -1817,7 +1818,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         Endpoint owner = port.getOwner();
         Node2 node = owner instanceof Node2 ? (Node2) owner : null;
         if (node != null) {
-            return Geometry.toBounds(node.getLayout());
+            return Geometry.toBounds(node.getPointView());
         }
         Point location = ControlFlags.getLocation(port);
         // Without a node owner, the box is 5 by 5 with its top-left half a unit above and left of
@@ -1844,13 +1845,13 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // exact 0 becomes -1e-05, so the point always counts as before or beyond the slot, and
         // clampRatio then turns it into a distance. Example: a center projected 3 units ahead
         // gives 3, then 4, and 3 + 1 = 4 after clamping.
-        if (direction.magnitude() == 0.0) {
+        if (direction.length() == 0.0) {
             // the slots coincide: use the segment direction instead
-            direction = Point.subtract(points[segmentIndex + 1], points[segmentIndex]).normalized();
-            Point projection = center.projectOnLine(startCenter, direction);
+            direction = Point.subtract(points[segmentIndex + 1], points[segmentIndex]).normalize();
+            Point projection = center.projectOntoLine(startCenter, direction);
             projectedX = projection.x;
             projectedY = projection.y;
-            distanceToSegment.value = Point.subtract(center, projection).magnitude();
+            distanceToSegment.value = Point.subtract(center, projection).length();
             double dx = projectedX - startCenter.x;
             double directionX = direction.x;
             double dy = projectedY - startCenter.y;
@@ -1875,10 +1876,10 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 ratio.value = -1e-05;
             }
         } else {
-            Point projection = center.projectOnLine(startCenter, direction);
+            Point projection = center.projectOntoLine(startCenter, direction);
             projectedX = projection.x;
             projectedY = projection.y;
-            distanceToSegment.value = Point.subtract(center, projection).magnitude();
+            distanceToSegment.value = Point.subtract(center, projection).length();
             double dx = projectedX - startCenter.x;
             double directionX = direction.x;
             double dy = projectedY - startCenter.y;
@@ -2332,7 +2333,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         }
 
         @Override
-        public final boolean supports(Binding label) {
+        public final boolean accepts(Binding label) {
             return label.getTarget() instanceof Component2;
         }
 

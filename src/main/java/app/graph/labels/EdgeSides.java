@@ -36,7 +36,7 @@ public final class EdgeSides extends Combiner<EdgeSides> {
   }
 
   @Override
-  protected final EdgeSides fromValue(int flag) {
+  protected final EdgeSides byValue(int flag) {
     return ofFlag(flag);
   }
 

@@ -180,7 +180,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
    * Overwritten with one position's parameters at the start of every computeBounds call, so
    * between calls it holds the values of the last position computed.
    */
-  private FreeNodeLabelModel.Encoder constraints;
+  private FreeNodeLabelModel.FreeNodeLabelModelParameter constraints;
   /**
    * The distance from the exterior of a node.
    */
@@ -190,7 +190,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
     @Nonnull
   @Attributes(
       nullable = false, required = true)
-  @DefaultValue( type = Insets.class)
+  @DefaultValue( classValue = Insets.class)
   public Insets getInsets() {
     return insets;
   }
@@ -203,14 +203,14 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
   @app.properties.Binding(name = "Insets")
   @Attributes(
       nullable = false, required = true)
-  @DefaultValue( type = Insets.class)
+  @DefaultValue( classValue = Insets.class)
   public void setInsets(@Nonnull Insets val) {
     insets = val;
   }
 
   public ExteriorLabelModel() {
     // Starts with all nine parameters zero. computeBounds sets them before its first use.
-    constraints = new FreeNodeLabelModel.Encoder(
+    constraints = new FreeNodeLabelModel.FreeNodeLabelModelParameter(
         new FreeNodeLabelModel(), 0, 0, 0, 0, 0, 0, 0, 0, 0);
   }
 
@@ -275,7 +275,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
   public Lookup getVisibility(Binding labelCandidateDescriptor, Appearance parameter) {
     // Only parameters owned by this instance count. The shared constants therefore get
     // Lookup.EMPTY from any model other than the shared one.
-    return (parameter.getOwner() == this) ? LabelCandidateDescriptor.EXTERNAL
+    return (parameter.getModel() == this) ? LabelCandidateDescriptor.externalLookup
         : Lookup.EMPTY;
   }
 
@@ -345,7 +345,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
     } else if (type == LabelPlacer.class) {
       return ((TLookup) LabelBuilder.INSTANCE); 
     } else if (type == DescriptorProvider.class) {
-      return ((TLookup) DescriptorProviders.EXTERNAL);
+      return ((TLookup) FixedDescriptorProvider.EXTERNAL);
     }
     return null;
   }
@@ -364,7 +364,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
     result.add(model.getPosition(SandwichPosition.SOUTH_WEST));
     result.add(model.getPosition(SandwichPosition.EAST));
     result.add(model.getPosition(SandwichPosition.WEST));
-    return Views.asQueryIterable(result);
+    return Views.asQuery(result);
   }
 
   /**
@@ -381,14 +381,14 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
     }
 
     @Override
-    public final LabelModel getOwner() {
+    public final LabelModel getModel() {
       return owner;
     }
 
     @Override
-    public final boolean isVisible(Binding descriptor) {
+    public final boolean accepts(Binding descriptor) {
       // Delegates to the owner's shared encoder rather than to state kept in this location.
-      return owner.constraints.isApplicable(descriptor);
+      return owner.constraints.accepts(descriptor);
     }
 
     @Override

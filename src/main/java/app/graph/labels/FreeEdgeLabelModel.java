@@ -206,8 +206,8 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
       Component2 edge;
       if ((edge = (x instanceof Component2) ? (Component2) x : null) == null) {
         // Without an edge, a width and height of -1 mark the bounds as empty.
-        result.setX2(-1);
-        result.setY2(-1);
+        result.setWidth(-1);
+        result.setHeight(-1);
         return;
       }
 
@@ -251,14 +251,14 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
       
       // Angle 0 gives the up vector (0, -1).
       result.setDimensions(Math.sin(angle), -Math.cos(angle));
-      result.setX2(label.getPlacement().width);
-      result.setY2(label.getPlacement().height);
+      result.setWidth(label.getPlacement().width);
+      result.setHeight(label.getPlacement().height);
       
-      OrientedRectUtils.setCenterPoint(result, new Point(px, py));
+      OrientedRectUtils.setCenter(result, new Point(px, py));
     }
 
     @Override
-    public boolean isApplicable(Binding context) {
+    public boolean accepts(Binding context) {
       return context.getTarget() instanceof Component2;
     }
 

@@ -32,14 +32,14 @@ import javax.annotation.Nullable;
  * A {@link FreeNodeLabelModelParameter} is used to define where the label can be placed.
  * </p>
  */
-@app.properties.Binding(value = "FreeNodeLabelModel", types = {})
+@app.properties.Binding(name = "FreeNodeLabelModel")
 @Attributes(required = true, nullable = false, deprecated = false)
 public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
 
   /**
    * Gets a shared instance of the {@code FreeNodeLabelModel} implementation.
    */
-  @app.properties.Binding(value = "Instance")
+  @app.properties.Binding(name = "Instance")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final FreeNodeLabelModel INSTANCE = new FreeNodeLabelModel();
@@ -252,8 +252,8 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
       // expects.
       double angle = Math.atan2(tmp.getCos(), -tmp.getSin());
       Point offset = new Point(
-              br.x - node.getLayout().getX(),
-              br.y - node.getLayout().getY());
+              br.x - node.getPointView().getX(),
+              br.y - node.getPointView().getY());
 
       return laneLabelModel.createAngledParameter(
               Point.ORIGIN,
@@ -404,7 +404,7 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
         return;
       }
 
-      PointView nodeLayout = node.getLayout();
+      PointView nodeLayout = node.getPointView();
 
       // Anchor point on the node. Example: a node at (100, 50) sized 80 by 40, with layout ratio
       // (0.5, 0.5) and no offset, gives (140, 70).
@@ -427,8 +427,8 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
       double x = layoutX - labelX * negatedCos - labelY * sin;
       double y = layoutY - labelY * negatedCos + labelX * sin;
 
-      layout.setMinX(x);
-      layout.setMinY(y);
+      layout.setAnchorX(x);
+      layout.setAnchorY(y);
       layout.setWidth(width);
       layout.setHeight(height);
       // Orientation vector (sin, -cos); at angle 0 it is (0, -1).
@@ -439,7 +439,7 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
      * Only node owners can use this parameter, matching the checks in apply and placeLabel.
      */
     @Override
-    public boolean isApplicable(Binding context) {
+    public boolean accepts(Binding context) {
       return context.getTarget() instanceof Node2;
     }
 
@@ -460,7 +460,7 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
               new Point(labelRatioX, 1 - labelRatioY),
               new Point(labelOffsetX, labelOffsetY),
               angle,
-              getOwner() == INSTANCE ? null : getOwner());
+              getModel() == INSTANCE ? null : getModel());
     }
 
     /**

@@ -42,7 +42,7 @@ class FreeNodeLabelPlacer implements LabelPlacer {
 
         // The box keeps the suggested orientation and top-right corner but takes the label's
         // current size.
-        return placeOnNode(freeNodeLabelModel, Geometry.toRect(node.getLayout()), createTransformedBox(suggestedBounds, item.getPlacement()));
+        return placeOnNode(freeNodeLabelModel, Geometry.toRect(node.getPointView()), createTransformedBox(suggestedBounds, item.getPlacement()));
     }
 
     @Nonnull
@@ -124,8 +124,8 @@ class FreeNodeLabelPlacer implements LabelPlacer {
             a = point.x;
             Point corner = projectedCorner(orientedRect);
             b = corner.x;
-            double x = normalize(a, orientedRect.getX(), b);
-            double y = normalize(point.y, bottomRight.y, orientedRect.getY());
+            double x = normalize(a, orientedRect.getAnchorX(), b);
+            double y = normalize(point.y, bottomRight.y, orientedRect.getAnchorY());
             result = new Point(x, y);
         } else {
             a = orientedRect.getCos();
@@ -178,7 +178,7 @@ class FreeNodeLabelPlacer implements LabelPlacer {
     @Nonnull
     private static Point projectedCorner(OrientedRect orientedRect) {
         double dist = orientedRect.getWidth();
-        return new Point(orientedRect.getX() - orientedRect.getSin() * dist, orientedRect.getY() + orientedRect.getCos() * dist);
+        return new Point(orientedRect.getAnchorX() - orientedRect.getSin() * dist, orientedRect.getAnchorY() + orientedRect.getCos() * dist);
     }
 
     private static OrientedRect2 createTransformedBox(OrientedRect bounds, @Nonnull SizeD size) {

@@ -130,7 +130,7 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
      * @see Appearance#getOwner()
      */
     @Override
-    public final LabelModel getOwner() {
+    public final LabelModel getModel() {
       return this.owner;
     }
 
@@ -162,7 +162,7 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
      * @return <code>true</code> if this placement is applicable for the given label, <code>false</code> otherwise
      */
     @Override
-    public final boolean isApplicable( final Binding label ) {
+    public final boolean accepts( final Binding label ) {
       // Both conditions are needed because computeBounds casts the target to Endpoint2 and its
       // owner to Node2.
       return ( label.getTarget() instanceof Endpoint2 ) && ( ((Endpoint2) label.getTarget()).getOwner() instanceof Node2 );

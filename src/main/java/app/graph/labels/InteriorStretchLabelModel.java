@@ -35,7 +35,7 @@ import javax.annotation.Nonnull;
  * bounds.
  * </p>
  */
-@app.properties.Binding(value = "InteriorStretchLabelModel")
+@app.properties.Binding(name = "InteriorStretchLabelModel")
 @Attributes(required = true, nullable = false, deprecated = false)
 public class InteriorStretchLabelModel implements LabelModel, LabelParameterProvider {
 
@@ -45,7 +45,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * @see InteriorModelParameter
    * @see #createParameter(InteriorStretchPosition)
    */
-  @app.properties.Binding(value = "North")
+  @app.properties.Binding(name = "North")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final Appearance NORTH_PARAMETER;
@@ -56,7 +56,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * @see InteriorModelParameter
    * @see #createParameter(InteriorStretchPosition)
    */
-  @app.properties.Binding(value = "East")
+  @app.properties.Binding(name = "East")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final Appearance EAST_PARAMETER;
@@ -67,7 +67,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * @see InteriorModelParameter
    * @see #createParameter(InteriorStretchPosition)
    */
-  @app.properties.Binding(value = "South")
+  @app.properties.Binding(name = "South")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final Appearance SOUTH_PARAMETER;
@@ -78,7 +78,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * @see InteriorModelParameter
    * @see #createParameter(InteriorStretchPosition)
    */
-  @app.properties.Binding(value = "West")
+  @app.properties.Binding(name = "West")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final Appearance WEST_PARAMETER;
@@ -89,7 +89,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * @see InteriorModelParameter
    * @see #createParameter(InteriorStretchPosition)
    */
-  @app.properties.Binding(value = "Center")
+  @app.properties.Binding(name = "Center")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final Appearance CENTER_PARAMETER;
@@ -100,7 +100,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * @see InteriorModelParameter
    * @see #createParameter(InteriorStretchPosition)
    */
-  @app.properties.Binding(value = "CenterHorizontal")
+  @app.properties.Binding(name = "CenterHorizontal")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final Appearance CENTER_HORIZONTAL_PARAMETER;
@@ -111,7 +111,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * @see InteriorModelParameter
    * @see #createParameter(InteriorStretchPosition)
    */
-  @app.properties.Binding(value = "CenterVertical")
+  @app.properties.Binding(name = "CenterVertical")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public static final Appearance CENTER_VERTICAL_PARAMETER;
@@ -136,8 +136,8 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * <p>The default insets are 0 on all sides.</p>
    * @see #setInsets(Insets)
    */
-  @DefaultValue(type = Insets.class, stringValue = "0")
-  @app.properties.Binding(value = "Insets")
+  @DefaultValue(classValue = Insets.class, stringValue = "0")
+  @app.properties.Binding(name = "Insets")
   @Attributes(required = true, nullable = false)
   @Nonnull
   public Insets getInsets() {
@@ -148,8 +148,8 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * Sets the insets from the node's bounds.
    * @see #getInsets()
    */
-  @DefaultValue(type = Insets.class, stringValue = "0")
-  @app.properties.Binding(value = "Insets")
+  @DefaultValue(classValue = Insets.class, stringValue = "0")
+  @app.properties.Binding(name = "Insets")
   @Attributes(required = true, nullable = false)
   public void setInsets(@Nonnull Insets value) {
     insets = value;
@@ -161,7 +161,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
     // that is not a node gets OrientedRect.EMPTY.
     InteriorModelParameter parameter = (InteriorModelParameter)labelParameter;
     if (item.getTarget() instanceof Node2) {
-      PointView bounds = ((Node2)item.getTarget()).getLayout();
+      PointView bounds = ((Node2)item.getTarget()).getPointView();
       double labelHeight = item.getPlacement().height;
       // The label height is capped to the node's height minus the top and bottom insets. The
       // label's preferred width is never used, because the stretched side comes from the node.
@@ -238,7 +238,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
   public Lookup getVisibility(Binding item, Appearance labelParameter) {
     // Ownership is checked by instance. A parameter from another InteriorStretchLabelModel is not
     // visible here, and that includes the static constants unless this is their shared model.
-    return labelParameter.getOwner() == this ? LabelCandidateDescriptor.internalLookup :
+    return labelParameter.getModel() == this ? LabelCandidateDescriptor.internalLookup :
             Lookup.EMPTY;
   }
 
@@ -322,7 +322,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
     result.add(decorator.createParameter(InteriorStretchPosition.CENTER_HORIZONTAL));
     result.add(decorator.createParameter(InteriorStretchPosition.CENTER_VERTICAL));
 
-    return Views.of(result);
+    return Views.asQuery(result);
   }
 
   /**
@@ -403,50 +403,50 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
    * bounds of a node and stretches over the entire width or height according to position.
    * </p>
    */
-  @app.properties.Binding(value = "InteriorStretchLabelModelPosition")
+  @app.properties.Binding(name = "InteriorStretchLabelModelPosition")
   @Attributes(required = true, nullable = false, deprecated = false)
   public enum InteriorStretchPosition {
     /**
      * Indicates that the label is located at the north of the node and stretches over the nodes entire width.
      */
-    @app.properties.Binding(value = "North")
+    @app.properties.Binding(name = "North")
     @Attributes(required = true, nullable = false)
     NORTH(0),
     /**
      * Indicates that the label is located at the east of the node and stretches over the nodes entire height.
      */
-    @app.properties.Binding(value = "East")
+    @app.properties.Binding(name = "East")
     @Attributes(required = true, nullable = false)
     EAST(1),
     /**
      * Indicates that the label is located at the south of the node and stretches over the nodes entire width.
      */
-    @app.properties.Binding(value = "South")
+    @app.properties.Binding(name = "South")
     @Attributes(required = true, nullable = false)
     SOUTH(2),
     /**
      * Indicates that the label is located at the west of the node and stretches over the nodes entire height.
      */
-    @app.properties.Binding(value = "West")
+    @app.properties.Binding(name = "West")
     @Attributes(required = true, nullable = false)
     WEST(3),
     /**
      * Indicates that the label is located at the center of the node.
      */
-    @app.properties.Binding(value = "Center")
+    @app.properties.Binding(name = "Center")
     @Attributes(required = true, nullable = false)
     CENTER(4),
     /**
      * Indicates that the label is located at the center of the node and stretches over the nodes entire width.
      */
-    @app.properties.Binding(value = "CenterHorizontal")
+    @app.properties.Binding(name = "CenterHorizontal")
     @Attributes(required = true, nullable = false)
     CENTER_HORIZONTAL(5),
 
     /**
      * Indicates that the label is located at the center of the node and stretches over the nodes entire height.
      */
-    @app.properties.Binding(value = "CenterVertical")
+    @app.properties.Binding(name = "CenterVertical")
     @Attributes(required = true, nullable = false)
     CENTER_VERTICAL(6);
 
@@ -514,12 +514,12 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
     }
 
     @Override
-    public final LabelModel getOwner() {
+    public final LabelModel getModel() {
       return owner;
     }
 
     @Override
-    public final boolean isApplicable(Binding context) {
+    public final boolean accepts(Binding context) {
       return context.getTarget() instanceof Node2;
     }
 
@@ -557,7 +557,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
       // the insets of its own model, and labels of other models are skipped.
       SizeD result = SizeD.ZERO;
       for (Binding item : context.getItems()) {
-        LabelModel owner = item.getStyle().getOwner();
+        LabelModel owner = item.getStyle().getModel();
         InteriorStretchLabelModel decorator = owner instanceof InteriorStretchLabelModel ? (InteriorStretchLabelModel)owner : null;
         if (decorator != null) {
           result = SizeD.max(result, decorator.getPositionSize(item, item.getStyle()));
@@ -609,7 +609,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
       // labels on the same side do not add their reservations together.
       Insets result = Insets.EMPTY;
       for (Binding item : context.getItems()) {
-        LabelModel owner = item.getStyle().getOwner();
+        LabelModel owner = item.getStyle().getModel();
         InteriorStretchLabelModel decorator = owner instanceof InteriorStretchLabelModel ? (InteriorStretchLabelModel)owner : null;
         if (decorator != null) {
           result = result.max(decorator.getPositionInsets(item, item.getStyle()));

@@ -2,9 +2,7 @@ package app.graph.labels;
 
 import app.util.Attributes;
 import app.properties.DefaultValue;
-import app.binding.LabelPosition;
 import app.binding.Lookup;
-import app.binding.Metric;
 
 import javax.annotation.Nonnull;
 
@@ -29,22 +27,24 @@ public class LabelCandidateDescriptor implements MarkerStyle {
     /**
      * A {@link Lookup} that returns {@link #externalDescriptor} when queried for {@link MarkerStyle}.
      */
-    static final Lookup externalLookup = new LabelPosition(new Metric() {
+    static final Lookup externalLookup = new Lookup() {
         @Override
-        public Object lookup(Object context, Class type) {
+        @SuppressWarnings("unchecked")
+        public <T> T lookup(Class<T> type) {
             // Any other type yields null, so these lookups answer only for MarkerStyle.
-            return type == MarkerStyle.class ? externalDescriptor : null;
+            return type == MarkerStyle.class ? (T) externalDescriptor : null;
         }
-    });
+    };
     /**
      * A {@link Lookup} that returns {@link #internalDescriptor} when queried for {@link MarkerStyle}.
      */
-    static final Lookup internalLookup = new LabelPosition(new Metric() {
+    static final Lookup internalLookup = new Lookup() {
         @Override
-        public Object lookup(Object context, Class type) {
-            return type == MarkerStyle.class ? internalDescriptor : null;
+        @SuppressWarnings("unchecked")
+        public <T> T lookup(Class<T> type) {
+            return type == MarkerStyle.class ? (T) internalDescriptor : null;
         }
-    });
+    };
 
     /**
      * A global descriptor for an external candidate.
@@ -132,7 +132,6 @@ public class LabelCandidateDescriptor implements MarkerStyle {
         profit = value;
     }
 
-    @app.properties.Binding(type = LabelCandidateDescriptor.class)
     private final static class FixedCandidateDescriptor implements MarkerStyle {
 
         private final boolean external;

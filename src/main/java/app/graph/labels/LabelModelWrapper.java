@@ -1,5 +1,6 @@
 package app.graph.labels;
 
+import app.util.Marker;
 import app.binding.Binding;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
@@ -37,7 +38,7 @@ public class LabelModelWrapper implements Appearance, Validator {
    * @return the model of this placement
    */
   @Override
-  public final LabelModel getOwner() {
+  public final LabelModel getModel() {
     return this.owner;
   }
 
@@ -49,9 +50,9 @@ public class LabelModelWrapper implements Appearance, Validator {
    * for <code>context</code>, <code>false</code> otherwise
    */
   @Override
-  public final boolean isApplicable( final Binding context ) {
+  public final boolean accepts( final Binding context ) {
     // Applicability depends only on the wrapped placement, and the owner is not consulted.
-    return this.delegate.isApplicable(context);
+    return this.delegate.accepts(context);
   }
 
   /**
@@ -93,6 +94,6 @@ public class LabelModelWrapper implements Appearance, Validator {
   @Override
   public final ValueConverter createValue( final ViewContext context, final Object oldVal ) {
     // The value carries the delegate together with the owner, so both can be restored from it.
-    return new CompositeLabelModelParameter(this.getDelegate(), this.getOwner());
+    return new CompositeLabelModelParameter(this.getDelegate(), this.getModel());
   }
 }

@@ -1,5 +1,6 @@
 package app.graph.labels;
 
+import app.util.Marker;
 import app.binding.Binding;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
@@ -24,7 +25,7 @@ import javax.annotation.Nullable;
  * @see MarkerStyle
  * @see CompositeConverter
  */
-public class ListLabelModel implements LabelModel, NodeProvider, DescriptorProvider, Validator {
+public class ListLabelModel implements LabelModel, LabelParameterProvider, DescriptorProvider, Validator {
 
     /**
      * The entry returned by createDefaultPosition; it is always the first entry in the list, index
@@ -86,7 +87,7 @@ public class ListLabelModel implements LabelModel, NodeProvider, DescriptorProvi
         final ListEntry entry = (ListEntry)parameter;
         // Delegates to the model that owns the wrapped parameter; a parameter that is not a
         // ListEntry fails with a ClassCastException.
-        return entry.node.getOwner().computeBounds(context, entry.node);
+        return entry.node.getModel().computeBounds(context, entry.node);
     }
 
     @Override
@@ -108,18 +109,18 @@ public class ListLabelModel implements LabelModel, NodeProvider, DescriptorProvi
     public <TLookup> TLookup lookup(Class<TLookup> type) {
         if(type.isInstance(this)) {
             return (TLookup)this;
-        } else if(type == Guard.class) {
+        } else if(type == LabelPlacer.class) {
             return (TLookup)LabelBuilder.INSTANCE;
         }
         return null;
     }
 
     @Override
-    public final QueryIterable<Appearance> getNodes(Binding context, LabelModel owner) {
+    public final QueryIterable<Appearance> getParameters(Binding context, LabelModel owner) {
         // Entries are only enumerated for this very model; queries made on behalf of another owner
         // get nothing.
         if(owner == this) {
-            return Views.of(this.entries);
+            return Views.asQuery(this.entries);
         } else {
             return QueryIterable.EMPTY;
         }
@@ -195,7 +196,7 @@ for(final Object entry : this.entries){
                 // null when that model offers none.
                 MarkerStyle descriptor = listEntry.getParameters();
                 if(descriptor == null) {
-                    final DescriptorProvider provider = listEntry.node.getOwner().lookup(DescriptorProvider.class);
+                    final DescriptorProvider provider = listEntry.node.getModel().lookup(DescriptorProvider.class);
                     if(provider != null) {
                         descriptor = provider.getParameters(frame, listEntry.node);
                     }
@@ -225,7 +226,7 @@ for(final Object entry : this.entries){
 
 
         @Override
-        public final LabelModel getOwner() {
+        public final LabelModel getModel() {
             return this.owner;
         }
 

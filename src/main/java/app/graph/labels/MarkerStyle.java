@@ -5,11 +5,11 @@ package app.graph.labels;
  */
 public interface MarkerStyle {
 
-  boolean isAngleRelative();
+  boolean getExternalCandidate();
 
-  double getDistance();
+  double getEdgeOverlapPenalty();
 
-  double getRatio();
+  double getNodeOverlapPenalty();
 
-  double getOffset();
+  double getProfit();
 }

@@ -9,7 +9,6 @@ import app.geometry.Insets;
 import app.geometry.OrientedRect;
 import app.geometry.Size;
 import app.geometry.SizeD;
-import app.graph.core.io.markup.InteriorLabelModelParameterExtension;
 import app.binding.Lookup;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
@@ -106,7 +105,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
     @Nonnull
     @Attributes(nullable = false, required = true)
     @app.properties.Binding(name = "Insets")
-    @DefaultValue(stringValue = "0", type = Insets.class)
+    @DefaultValue(stringValue = "0", classValue = Insets.class)
     public Insets getInsets() {
         return insets;
     }
@@ -116,7 +115,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
      */
     @Attributes(nullable = false, required = true)
     @app.properties.Binding(name = "Insets")
-    @DefaultValue(stringValue = "0", type = Insets.class)
+    @DefaultValue(stringValue = "0", classValue = Insets.class)
     public void setInsets(@Nonnull Insets value) {
         this.insets = value;
     }
@@ -229,7 +228,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
             return (TLookup) InteriorLabelPreferredSize.INSTANCE;
         }
         if (type == DescriptorProvider.class) {
-            return (TLookup) ModelParameters.INSTANCE;
+            return (TLookup) FixedDescriptorProvider.INTERNAL;
         }
         return null;
     }
@@ -306,7 +305,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
         result.add(actualModel.getParameter(InteriorPosition.EAST));
         result.add(actualModel.getParameter(InteriorPosition.WEST));
         result.add(actualModel.getParameter(InteriorPosition.CENTER));
-        return Views.fromList(result);
+        return Views.asQuery(result);
     }
 
     @app.properties.Binding(name = "InteriorLabelModelPosition")
@@ -457,10 +456,10 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
         }
 
         @Override
-        public final boolean isApplicable(Binding item) {
+        public final boolean accepts(Binding item) {
             // Checks against the owner's shared matrix, whatever its last computeBounds left
             // there.
-            return this.owner.matrix.isApplicable(item);
+            return this.owner.matrix.accepts(item);
         }
 
         @Override
@@ -483,7 +482,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
 
         @Override
         public final ValueConverter createValue(ViewContext context, Object value) {
-            return new InteriorLabelModelParameterExtension(this.position, this.owner);
+            return new app.graph.labeling.InteriorLabelModelParameter(this.position, this.owner);
         }
     }
 

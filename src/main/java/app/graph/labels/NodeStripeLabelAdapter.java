@@ -42,7 +42,7 @@ public class NodeStripeLabelAdapter implements LabelModel {
         // label node's bounds rather than the real context.
         final Binding oldContext = createStripeFrame(context, parameter);
         final Appearance oldLayout = ((StripeNode)parameter).getWrapped();
-        return oldLayout.getOwner().computeBounds(oldContext, oldLayout);
+        return oldLayout.getModel().computeBounds(oldContext, oldLayout);
     }
 
     @Override
@@ -65,16 +65,16 @@ public class NodeStripeLabelAdapter implements LabelModel {
     private Binding createStripeFrame(Binding context, Appearance parameter) {
         // Assumes the context item is a LabelNode, which StripeNode.accepts requires; other items
         // fail with a ClassCastException.
-        final LabelNode labelNode = (LabelNode)context.getItem();
+        final LabelNode labelNode = (LabelNode)context.getTarget();
         final Appearance entryLayout = ((StripeNode)parameter).getWrapped();
 
         final Path path = new Path();
         path.add(labelNode.getBounds());
         final LabelVisual oldContext = new LabelVisual(path, context.getContext(), entryLayout);
         // The size is set twice; the preferred size set below overwrites this value.
-        oldContext.setSize(context.getSize());
+        oldContext.setSize(context.getPlacement());
         oldContext.setLocation(context.getLocation());
-        oldContext.setSize(context.getPreferredSize());
+        oldContext.setSize(context.getPlacement());
         // The value is attached after the visual is configured, so the path refers to the finished
         // visual.
         path.addValue(new SingleValueBase(oldContext));
@@ -104,7 +104,7 @@ public class NodeStripeLabelAdapter implements LabelModel {
         }
 
         @Override
-        public final LabelModel getOwner() {
+        public final LabelModel getModel() {
             return this.owner;
         }
 
@@ -122,7 +122,7 @@ public class NodeStripeLabelAdapter implements LabelModel {
 
         @Override
         public final boolean accepts(Binding context) {
-            return context.getItem() instanceof LabelNode;
+            return context.getTarget() instanceof LabelNode;
         }
 
         @Override
@@ -133,7 +133,7 @@ public class NodeStripeLabelAdapter implements LabelModel {
         @Override
         public final ValueConverter createLayout(ViewContext context, Object value) {
             // The shared INSTANCE is written as null so it is not serialized as a separate owner.
-            return new NodeLabelModelStripeLabelModelParameter(this.getOwner() == NodeStripeLabelAdapter.INSTANCE ? null : this.getOwner(), this.getWrapped());
+            return new NodeLabelModelStripeLabelModelParameter(this.getModel() == NodeStripeLabelAdapter.INSTANCE ? null : this.getModel(), this.getWrapped());
         }
     }
 }

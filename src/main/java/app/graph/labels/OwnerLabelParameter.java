@@ -33,7 +33,7 @@ class OwnerLabelParameter implements Appearance, Validator {
   }
   
   @Override
-  public final boolean isApplicable(Binding context) {
+  public final boolean accepts(Binding context) {
     ItemCollectionProvider target = context.getTarget();
     Node2 owner = target instanceof Node2  ? (Node2) target : null;
     if (owner != null){
@@ -57,7 +57,7 @@ class OwnerLabelParameter implements Appearance, Validator {
    */
   final ShapeNodeStyle3 lookupConfig(Node2 node) {
     ShapeNodeStyle3 look;
-    NodeStyle s = node.getStyle();
+    NodeStyle s = node.getNodeStyle();
     look = ((s instanceof ShapeNodeStyle3) ? (ShapeNodeStyle3) s : null);
     if (look == null) {
       return node.lookup(ShapeNodeStyle3.class);

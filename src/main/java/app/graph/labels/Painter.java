@@ -14,7 +14,7 @@ import app.geometry.Point;
 import app.geometry.SizeUtils;
 import app.geometry.Transformable;
 import app.graph.labeling.AnchoredLabelModelParameter;
-import app.graph.labeling.PointLabelModelParameter;
+import app.graph.labeling.FixedLabelModelParameter;
 import app.util.Errors;
 import app.view.input.Direction;
 import app.view.input.SnapEventHandler;
@@ -64,17 +64,17 @@ public class Painter implements LabelPlacer, LabelModel {
       // The label size is read from the label on every call rather than stored, so a resized label
       // keeps its anchor point and angle.
       final Transformable layout = result;
-      layout.setMinX(this.x);
-      layout.setMinY(this.y);
-      layout.setX2(context2.getPlacement().width);
-      layout.setY2(context2.getPlacement().height);
+      layout.setAnchorX(this.x);
+      layout.setAnchorY(this.y);
+      layout.setWidth(context2.getPlacement().width);
+      layout.setHeight(context2.getPlacement().height);
       // The up vector is derived from the angle as (sin a, -cos a). For angle 0 this gives (0,
       // -1), the same up vector computeBounds starts from.
       layout.setDimensions(Math.sin(this.angle), ( ( -1 ) * Math.cos(this.angle) ) );
     }
 
     @Override
-    public boolean isApplicable( final Binding label ) {
+    public boolean accepts( final Binding label ) {
       return true;
     }
 
@@ -93,7 +93,7 @@ public class Painter implements LabelPlacer, LabelModel {
     public final ValueConverter createValue( final ViewContext context, final Object value ) {
       // The owner is written only when it is not the shared INSTANCE, so null here stands for the
       // singleton.
-      return new PointLabelModelParameter(new Point(x, y), angle, this.getOwner() != INSTANCE ? this.getOwner() : null);
+      return new FixedLabelModelParameter(new Point(x, y), angle, this.getModel() != INSTANCE ? this.getModel() : null);
     }
   }
 
@@ -115,14 +115,14 @@ public class Painter implements LabelPlacer, LabelModel {
     }
 
     @Override
-    public boolean isApplicable( final Binding label ) {
+    public boolean accepts( final Binding label ) {
       return true;
     }
 
     @Override
     public void apply( final Painter context, final Binding context2, final Transformable result ) {
-      OrientedRectUtils.setTopLeft(result, OrientedRectUtils.getTopLeft(this.layout));
-      OrientedRectUtils.setCenterPoint(result, OrientedRectUtils.getCenterPoint(this.layout));
+      OrientedRectUtils.setPosition(result, OrientedRectUtils.getTopLeft(this.layout));
+      result.setDimensions(this.layout.getCos(), this.layout.getSin());
       SizeUtils.setLocation(result, this.layout);
     }
 
@@ -155,16 +155,16 @@ public class Painter implements LabelPlacer, LabelModel {
     @Override
     public void apply( final Painter context, final Binding context2, final Transformable result ) {
       final Transformable layout = result;
-      layout.setMinX(this.location.getX());
-      layout.setMinY(this.location.getY());
-      layout.setX2(context2.getPlacement().width);
-      layout.setY2(context2.getPlacement().height);
+      layout.setAnchorX(this.location.getX());
+      layout.setAnchorY(this.location.getY());
+      layout.setWidth(context2.getPlacement().width);
+      layout.setHeight(context2.getPlacement().height);
       // This uses the same angle-to-up-vector rule as PointPlacement, so angle 0 gives (0, -1).
       layout.setDimensions(Math.sin(this.angle), ( ( -1 ) * Math.cos(this.angle) ) );
     }
 
     @Override
-    public boolean isApplicable( final Binding label ) {
+    public boolean accepts( final Binding label ) {
       return true;
     }
 
@@ -181,7 +181,7 @@ public class Painter implements LabelPlacer, LabelModel {
     @Override
     public final ValueConverter createValue( final ViewContext context, final Object value ) {
       // As with PointPlacement, a null owner stands for INSTANCE.
-      return new AnchoredLabelModelParameter(location, angle, this.getOwner() != INSTANCE ? this.getOwner() : null);
+      return new AnchoredLabelModelParameter(location, angle, this.getModel() != INSTANCE ? this.getModel() : null);
     }
   }
 
@@ -294,9 +294,9 @@ public class Painter implements LabelPlacer, LabelModel {
     m = (Painter) model;
     // The copy keeps the anchor's orientation, and only the size is replaced with the label's own.
     OrientedRect2 result = new OrientedRect2(anchor);
-    result.setX2(label.getPlacement().width);
-    result.setY2(label.getPlacement().height);
-    OrientedRectUtils.setSize(result, OrientedRectUtils.getTopRight(anchor));
+    result.setWidth(label.getPlacement().width);
+    result.setHeight(label.getPlacement().height);
+    OrientedRectUtils.setCenter(result, OrientedRectUtils.getTopRight(anchor));
     return m.createOffsetPlacement(OrientedRectUtils.getTopLeft(result), Math.atan2(result.getCos(), ( -1 ) * result.getSin()));
   }
 

@@ -62,14 +62,14 @@ class PathLabelModel implements LabelModel {
     Component2 edge = (Component2) owner.getTarget();
     // Without an edge, a width and height of -1 mark the bounds as empty.
     if (edge == null){
-      r.setX2(-1);
-      r.setY2(-1);
+      r.setWidth(-1);
+      r.setHeight(-1);
       return r;
     }
     
     SizeD size = owner.getPlacement();
-    r.setX2(size.width);
-    r.setY2(size.height);
+    r.setWidth(size.width);
+    r.setHeight(size.height);
     r.setDimensions(sinAngle, cosAngle);
     
     ShapeFactory2 factory = edge.getSettings().getFactory().createShapeFactory(edge, edge.getSettings());
@@ -85,15 +85,15 @@ class PathLabelModel implements LabelModel {
       }
       
       if (supportsY){
-        r.setX2(placeFixed(r, -1));
+        r.setWidth(placeFixed(r, -1));
         return r;
       }
     }
     
     Path portModel = factory.getPortModel();
     if (portModel == null){
-      r.setX2(-1);
-      r.setY2(-1);
+      r.setWidth(-1);
+      r.setHeight(-1);
       return r;
     }
     
@@ -152,7 +152,7 @@ class PathLabelModel implements LabelModel {
     
     // Reaching the end of the path without placing the label leaves the bounds with width and
     // height -1.
-    r.setX2(placeFixed(r, -1));
+    r.setWidth(placeFixed(r, -1));
     return r;
   }
   
@@ -160,7 +160,7 @@ class PathLabelModel implements LabelModel {
    * Sets the height to side and returns it, so the caller can assign the same value to the width.
    */
   private static double placeFixed(OrientedRect2 r, int side) {
-    r.setY2(side);
+    r.setHeight(side);
     return side;
   }
 
@@ -193,8 +193,8 @@ class PathLabelModel implements LabelModel {
     double tx = t * m00 + y * m01;
     double ty = t * m10 + y * m11;
 
-    double sx2 = r.getX2() / 2;
-    double sy2 = r.getY2() / 2;
+    double sx2 = r.getWidth() / 2;
+    double sy2 = r.getHeight() / 2;
     double mx = dx;
     // The label's half extent projected onto the normal is added to the margin. This means the
     // margin is measured from the label's edge rather than its centre; for example, tx 0 and ty 1
@@ -218,8 +218,8 @@ class PathLabelModel implements LabelModel {
     ry = ry - sx2 * tx;
     
     //transform the result back
-    r.setMinX(rx * m00 + ry * m10);
-    r.setMinY(rx * m01 + ry * m11);
+    r.setAnchorX(rx * m00 + ry * m10);
+    r.setAnchorY(rx * m01 + ry * m11);
   }
   
   @Override
@@ -250,7 +250,7 @@ class PathLabelModel implements LabelModel {
     }
     
     @Override
-    public final boolean isApplicable(Binding context) {
+    public final boolean accepts(Binding context) {
       return context.getTarget() instanceof Component2;
     }
     

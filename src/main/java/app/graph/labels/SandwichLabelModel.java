@@ -23,7 +23,7 @@ import javax.annotation.Nonnull;
  */
 @app.properties.Binding(name = "SandwichLabelModel")
 @Attributes(nullable = false, required = true, deprecated = false)
-public class SandwichLabelModel implements LabelModel, NodeProvider {
+public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
 
     private double yOffset = 0;
 
@@ -46,8 +46,8 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
         // The shared model's offset cannot be changed, so north and south always place labels with
         // a zero offset.
         SandwichLabelModel model = new SharedSandwichModel();
-        south = new SandwichNode(Positions.SandwichPosition.SOUTH, model);
-        north = new SandwichNode(Positions.SandwichPosition.NORTH, model);
+        south = new SandwichNode(ExteriorLabelModel.SandwichPosition.SOUTH, model);
+        north = new SandwichNode(ExteriorLabelModel.SandwichPosition.NORTH, model);
         // The shared model reuses the static parameters instead of its own, so getNorth and
         // getSouth on it return the same objects as the constants.
         model.southNode = south;
@@ -58,8 +58,8 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
      * Initialized for every instance, including the shared one before the static block replaces
      * its nodes.
      */
-    private Appearance southNode = new SandwichNode(Positions.SandwichPosition.SOUTH, this);
-    private Appearance northNode = new SandwichNode(Positions.SandwichPosition.NORTH, this);
+    private Appearance southNode = new SandwichNode(ExteriorLabelModel.SandwichPosition.SOUTH, this);
+    private Appearance northNode = new SandwichNode(ExteriorLabelModel.SandwichPosition.NORTH, this);
 
     @DefaultValue(doubleValue = 0.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     @app.properties.Binding(name = "YOffset")
@@ -88,18 +88,18 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
     @Override
     public final OrientedRect computeBounds(Binding context, Appearance parameter) {
         SandwichNode theLayout = parameter instanceof SandwichNode ? (SandwichNode)parameter : null;
-        double w = context.getSize().width;
-        double h = context.getSize().height;
+        double w = context.getPlacement().width;
+        double h = context.getPlacement().height;
         // A negative or NaN width or height, an unknown parameter, or a non-node item all give an
         // empty rectangle; the NaN case is why the tests are negated comparisons.
-        if(theLayout == null || !(w >= 0) || !(h >= 0) || !(context.getItem() instanceof GraphNode)) {
+        if(theLayout == null || !(w >= 0) || !(h >= 0) || !(context.getTarget() instanceof GraphNode)) {
             return OrientedRect.EMPTY;
         }
-        final PointView box = ((GraphNode)context.getItem()).getBox();
+        final PointView box = ((GraphNode)context.getTarget()).getBox();
         // Centers the label horizontally, e.g. box x 10, width 100, label width 40 gives x = 10 +
         // 50 - 20 = 40.
         double x = box.getX() + box.getWidth() * 0.5 - w * 0.5;
-        if(theLayout.side == Positions.SandwichPosition.NORTH) {
+        if(theLayout.side == ExteriorLabelModel.SandwichPosition.NORTH) {
             // The up vector (0, -1) anchors at the lower-left corner, so for north the label's
             // bottom sits at the node's top minus the offset.
             return new OrientedRect(x, box.getY() - this.yOffset, w, h, 0, -1);
@@ -118,48 +118,48 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
     @Override
     public Lookup getVisibility(Binding context, Appearance parameter) {
         // Every candidate of this model is reported as an external candidate.
-        return parameter.getOwner() == this ? LabelCandidateDescriptor.externalLookup : Lookup.EMPTY;
+        return parameter.getModel() == this ? LabelCandidateDescriptor.externalLookup : Lookup.EMPTY;
     }
 
     @Override
     public <TLookup> TLookup lookup(Class<TLookup> type) {
-        if(type == NodeProvider.class) {
+        if(type == LabelParameterProvider.class) {
             return (TLookup)this;
-        } else if(type == Guard.class) {
+        } else if(type == LabelPlacer.class) {
             return (TLookup)LabelBuilder.INSTANCE;
         }
         return null;
     }
 
     @Override
-    public final QueryIterable<Appearance> getNodes(Binding context, LabelModel owner) {
+    public final QueryIterable<Appearance> getParameters(Binding context, LabelModel owner) {
         ArrayList<Appearance> list = new ArrayList<>();
         // Assumes the owner is a SandwichLabelModel; the owner's parameters are returned, not
         // necessarily this instance's.
         list.add(((SandwichLabelModel)owner).getNorth());
         list.add(((SandwichLabelModel)owner).getSouth());
-        return Views.of(list);
+        return Views.asQuery(list);
     }
 
     @app.properties.Binding(type = SandwichLabelModel.class)
     private static class SandwichNode implements Appearance, Validator {
 
-        final Positions.SandwichPosition side;
+        final ExteriorLabelModel.SandwichPosition side;
         private final SandwichLabelModel owner;
 
-        SandwichNode(@Nonnull Positions.SandwichPosition side, SandwichLabelModel owner) {
+        SandwichNode(@Nonnull ExteriorLabelModel.SandwichPosition side, SandwichLabelModel owner) {
             this.side = side;
             this.owner = owner;
         }
 
         @Override
-        public final LabelModel getOwner() {
+        public final LabelModel getModel() {
             return this.owner;
         }
 
         @Override
         public final boolean accepts(Binding context) {
-            return context.getItem() instanceof GraphNode;
+            return context.getTarget() instanceof GraphNode;
         }
 
         @Override
@@ -181,7 +181,7 @@ public class SandwichLabelModel implements LabelModel, NodeProvider {
         public final ValueConverter createLayout(ViewContext context, Object value) {
             // Parameters of the shared static model are written without an owner so they are
             // serialized as the constants.
-            return new SandwichParameter(this.side, this.owner == south.getOwner() ? null : this.owner);
+            return new SandwichParameter(this.side, this.owner == south.getModel() ? null : this.owner);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.graph.labels;
 
+import app.util.Marker;
 import app.binding.Binding;
 import app.binding.Component2;
 import app.geometry.OrientedRect2;
@@ -27,7 +28,7 @@ import javax.annotation.Nonnull;
  */
 @app.properties.Binding(name="SmartEdgeLabelModel")
 @Attributes(nullable=false, required=true, deprecated=false)
-public class SmartEdgeLabelModel implements LabelModel, Guard
+public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
 {
   /**
    * Shared, mutable solver; computeBounds and findBestParameter both set its distance, and
@@ -187,17 +188,17 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
   @Override
   public final <TLookup> TLookup lookup(Class<TLookup> queryType)
   {
-    // Only Guard and Contextual are answered; every other query yields null.
-    return (queryType == Guard.class) ? (TLookup) this :
+    // Only LabelPlacer and Contextual are answered; every other query yields null.
+    return (queryType == LabelPlacer.class) ? (TLookup) this :
       ((queryType == Contextual.class) ? (TLookup) Direction.INSTANCE : null);
   }
 
   @Override
-  public final Appearance findBestParameter(Binding label, LabelModel preferredModel,
+  public final Appearance placeLabel(Binding label, LabelModel preferredModel,
                                             OrientedRect layout
   )
   {
-    if(label.getOwner() instanceof Component2 == false)
+    if(label.getTarget() instanceof Component2 == false)
     {
       throw new IllegalArgumentException("SmartEdgeLabelModel.findBestParameter() can only handle edge labels.");
     }
@@ -399,9 +400,9 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
     }
 
     @Override
-    public final boolean isApplicable(Binding owner)
+    public final boolean accepts(Binding owner)
     {
-      return owner.getOwner() instanceof Component2;
+      return owner.getTarget() instanceof Component2;
     }
 
     @Override
@@ -437,12 +438,12 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
 
     public final EdgeSegmentCandidate findBestSegment(Binding label, OrientedRect layout)
     {
-      Component2 edge = (label.getOwner() instanceof Component2) ? (Component2) label.getOwner() : null;
+      Component2 edge = (label.getTarget() instanceof Component2) ? (Component2) label.getTarget() : null;
 
       Point anchorPoint = KeyConstants.toDirection(OrientedRectUtils.getUpVector(layout));
       // Assumes the owner is an Component2; a label on another owner fails here with a
       // NullPointerException.
-      Point[] edgePoints = KeyConstants.toPointArray(edge.getStyle().getRenderer().getPathGeometry(edge, edge.getStyle()).getPath());
+      Point[] edgePoints = KeyConstants.toPointArray(edge.getSettings().getRenderer().getPathGeometry(edge, edge.getSettings()).getPath());
 
       // Edges with fewer than two points or of near-zero length yield segment 0, distance 0 and a
       // horizontal direction.
@@ -459,7 +460,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
       }
       else
       {
-        Point anchorCenter = OrientedRectUtils.getCenter(layout);
+        Point anchorCenter = OrientedRectUtils.getTopRight(layout);
 
         int bestIndex = 0;
         double bestDistance = Double.MAX_VALUE;
@@ -474,7 +475,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
           double currentSigned = 0.0;
           double currentDistance;
           double currentRatio = 0.0;
-          if(p0.nearlyEquals(p1, EPSILON))
+          if(p0.isNear(p1, EPSILON))
           {
             // Degenerate segments get a large distance so they are almost never chosen.
             currentDistance = 100000.0;
@@ -483,7 +484,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
           else
           {
             Point segmentDirection = Point.subtract(p1, p0);
-            Point projectedAnchor = anchorCenter.projectOnLine(p0, segmentDirection);
+            Point projectedAnchor = anchorCenter.projectOntoLine(p0, segmentDirection);
             currentRatio = projectRatio(projectedAnchor, p0, segmentDirection);
 
             if(currentRatio < 0.0)
@@ -492,13 +493,13 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
               currentSigned = anchorCenter.distanceTo(projectedAnchor);
               // Outside the segment the ratio is turned into a path length past the end point. Its
               // sign stays negative before p0, and it is positive past p1.
-              currentRatio *= segmentDirection.getVectorLength();
+              currentRatio *= segmentDirection.length();
             }
             else if(currentRatio > 1.0)
             {
               currentDistance = anchorCenter.distanceTo(p1);
               currentSigned = anchorCenter.distanceTo(projectedAnchor);
-              currentRatio = (currentRatio - 1.0) * segmentDirection.getVectorLength();
+              currentRatio = (currentRatio - 1.0) * segmentDirection.length();
             }
             else
             {
@@ -520,7 +521,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
             && currentRatio < 0.0)
           {
             double selectionRatio = -currentRatio;
-            if(isSameDirection(anchorPoint, Point.subtract(p1, p0).normalized()))
+            if(isSameDirection(anchorPoint, Point.subtract(p1, p0).normalize()))
             {
               selectionRatio -= penalty;
             }
@@ -537,7 +538,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
           else
           {
             double selectionDistance = currentDistance;
-            if(isSameDirection(anchorPoint, Point.subtract(p1, p0).normalized()))
+            if(isSameDirection(anchorPoint, Point.subtract(p1, p0).normalize()))
             {
               // Segments parallel to the label's up direction, in either sense, look closer by
               // penalty. The unadjusted distance is what is stored.
@@ -603,7 +604,7 @@ public class SmartEdgeLabelModel implements LabelModel, Guard
 
     private static boolean isSameDirection(@Nonnull Point a, @Nonnull Point b)
     {
-      return a.nearlyEquals(b, EPSILON) || a.nearlyEquals(Point.negate(b), EPSILON);
+      return a.isNear(b, EPSILON) || a.isNear(Point.negate(b), EPSILON);
     }
   }
 

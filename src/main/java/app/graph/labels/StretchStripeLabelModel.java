@@ -136,7 +136,7 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      * @see Insets
      */
     @app.properties.Binding(name = "Insets")
-    @DefaultValue(type = Insets.class, stringValue = "0")
+    @DefaultValue(classValue = Insets.class, stringValue = "0")
     @Attributes(nullable = false, required = true)
     @Nonnull public Insets getInsets() {
         return insets;
@@ -148,7 +148,7 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      * @param value The new value.
      */
     @app.properties.Binding(name = "Insets")
-    @DefaultValue(type = Insets.class, stringValue = "0")
+    @DefaultValue(classValue = Insets.class, stringValue = "0")
     @Attributes(nullable = false, required = true)
     public void setInsets(@Nonnull Insets value) {
         insets = value;
@@ -192,7 +192,7 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
 
         // Throws ClassCastException if the position was not created by a StretchStripeLabelModel.
         StretchPosition stretchPosition = (StretchPosition)position;
-        ItemCollectionProvider icp = binding.getOwner();
+        ItemCollectionProvider icp = binding.getTarget();
         // The owner is used directly when it is a LabelNode, otherwise it is looked up; the lookup
         // may yield null.
         LabelNode node = icp instanceof LabelNode ? (LabelNode)icp : icp.lookup(LabelNode.class);
@@ -210,16 +210,16 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
             {
                 // A non-positive top inset means the stripe is as thick as the label is tall;
                 // otherwise the inset sets the thickness.
-                double stretchWidth     = (innerInsets.top <= 0)  ? binding.getSize().height  : innerInsets.top;
+                double stretchWidth     = (innerInsets.top <= 0)  ? binding.getPlacement().height  : innerInsets.top;
                 Bounds stretchedPointView = new Bounds(anchor.getX(), anchor.getY(), anchor.getWidth(), stretchWidth);
                 // Example: a 20-high stripe with insets top 2 and bottom 3 leaves a 15-high label.
-                double offsetLength = stretchedPointView.height - insets.getVerticalInsets();
-                double offsetWidth = stretchedPointView.width - insets.getHorizontalInsets();
+                double offsetLength = stretchedPointView.height - insets.getHeight();
+                double offsetWidth = stretchedPointView.width - insets.getWidth();
                 // The anchor sits at the lower left of the label, so y is the stripe top plus the
                 // label height plus the top inset; up vector (0,-1) keeps the label unrotated.
                 return new OrientedRect2(
-                    stretchedPointView.x + insets.left,
-                    (offsetLength + stretchedPointView.y) + insets.top,
+                    stretchedPointView.minX + insets.left,
+                    (offsetLength + stretchedPointView.minY) + insets.top,
                     offsetWidth,
                     offsetLength,
                     0,-1);
@@ -228,49 +228,49 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
             {
                 // Falls back to the label height as well, since the label is rotated and its
                 // height lies across the stripe.
-                double stretchWidth    = (innerInsets.right <= 0)  ? binding.getSize().height: innerInsets.right;
+                double stretchWidth    = (innerInsets.right <= 0)  ? binding.getPlacement().height: innerInsets.right;
                 // The stripe is the rightmost stripeWidth of the node and spans its full height.
                 Bounds stretchedPointView = new Bounds(anchor.getX() + anchor.getWidth() - stretchWidth, anchor.getY(), stretchWidth, anchor.getHeight());
                 // Rotated a quarter turn, the label's height runs along x and its width along y,
                 // so the horizontal insets reduce the height.
-                double offsetLength = stretchedPointView.width - insets.getHorizontalInsets();
-                double offsetWidth = stretchedPointView.height - insets.getVerticalInsets();
+                double offsetLength = stretchedPointView.width - insets.getWidth();
+                double offsetWidth = stretchedPointView.height - insets.getHeight();
                 // Up vector (1,0) turns the label so its top faces east.
                 return new OrientedRect2(
-                    stretchedPointView.getMaxX() - offsetLength - insets.right,
-                    stretchedPointView.y + insets.top,
+                    stretchedPointView.getLength() - offsetLength - insets.right,
+                    stretchedPointView.minY + insets.top,
                     offsetWidth,
                     offsetLength,
                     1,0);
             }
         case SOUTH:
             {
-                double stretchWidth     = (innerInsets.bottom <=0)  ? binding.getSize().height :innerInsets.bottom;
+                double stretchWidth     = (innerInsets.bottom <=0)  ? binding.getPlacement().height :innerInsets.bottom;
                 // The stripe is the bottom stripeWidth of the node and spans its full width.
                 Bounds stretchedPointView = new Bounds(anchor.getX(), anchor.getY() + anchor.getHeight() - stretchWidth, anchor.getWidth(), stretchWidth);
-                double offsetLength = stretchedPointView.height - insets.getVerticalInsets();
-                double offsetWidth = stretchedPointView.width - insets.getHorizontalInsets();
+                double offsetLength = stretchedPointView.height - insets.getHeight();
+                double offsetWidth = stretchedPointView.width - insets.getWidth();
                 // The anchor is the lower left corner, placed on the stripe's bottom edge less the
                 // bottom inset.
                 return new OrientedRect2(
-                    stretchedPointView.x + insets.left,
-                    stretchedPointView.getMaxY() - insets.bottom,
+                    stretchedPointView.minX + insets.left,
+                    stretchedPointView.getAngle() - insets.bottom,
                     offsetWidth,
                     offsetLength,
                     0,-1);
             }
         case WEST:
             {
-                double stretchWidth = (innerInsets.left <= 0) ? binding.getSize().height : innerInsets.left;
+                double stretchWidth = (innerInsets.left <= 0) ? binding.getPlacement().height : innerInsets.left;
                 // The stripe is the leftmost stripeWidth of the node and spans its full height.
                 Bounds stretchedPointView = new Bounds(anchor.getX(), anchor.getY(), stretchWidth, anchor.getHeight());
-                double offsetLength = stretchedPointView.width - insets.getHorizontalInsets();
-                double offsetWidth = stretchedPointView.height - insets.getVerticalInsets();
+                double offsetLength = stretchedPointView.width - insets.getWidth();
+                double offsetWidth = stretchedPointView.height - insets.getHeight();
                 // Up vector (-1,0) turns the label so its top faces west; the anchor x is moved
                 // right by the label height because the label extends leftward from it.
                 return new OrientedRect2(
-                    stretchedPointView.x + offsetLength + insets.left,
-                    stretchedPointView.getMaxY() - insets.bottom,
+                    stretchedPointView.minX + offsetLength + insets.left,
+                    stretchedPointView.getAngle() - insets.bottom,
                     offsetWidth,
                     offsetLength,
                     -1,0);
@@ -344,7 +344,7 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
         retVal.add(m.getPosition(StretchSide.SOUTH));
         retVal.add(m.getPosition(StretchSide.EAST));
         retVal.add(m.getPosition(StretchSide.WEST));
-        return Views.of(retVal);
+        return Views.asQuery(retVal);
     }
 
 
@@ -443,10 +443,10 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
         }
 
         @Override
-        public final boolean supports(Binding binding) {
+        public final boolean accepts(Binding binding) {
             // Requires the owner itself to be a LabelNode, stricter than computeBounds, which also
             // accepts one found by lookup.
-            return binding.getOwner() instanceof LabelNode;
+            return binding.getTarget() instanceof LabelNode;
         }
 
         @Override

@@ -205,7 +205,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         Insets labelInsets;
         LabelNode labelNode; 
         
-        ItemCollectionProvider icp = binding.getOwner();
+        ItemCollectionProvider icp = binding.getTarget();
         // Unlike the stretch model, a missing LabelNode is not handled here; a null result fails
         // at the next inset read.
         labelNode = icp instanceof LabelNode ? (LabelNode)icp : LookupSupport.find(LabelNode.class, icp);
@@ -310,7 +310,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         retVal.add(m.getPosition(StripeSide.SOUTH));
         retVal.add(m.getPosition(StripeSide.EAST));
         retVal.add(m.getPosition(StripeSide.WEST));
-        return Views.of(retVal);
+        return Views.asQuery(retVal);
     }
 
     private static class StripeLayout extends LayoutCalculator<StripeLabelModel> {
@@ -359,7 +359,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         @Override
         public void computeLayout(StripeLabelModel owner, Binding binding, Transformable model) {
                                     
-            ItemCollectionProvider labelOwner = binding.getOwner();
+            ItemCollectionProvider labelOwner = binding.getTarget();
             LabelNode node = labelOwner instanceof LabelNode ? (LabelNode)labelOwner : null;
             // Width and height -1 mark the result as having no valid placement when the owner is
             // not a LabelNode.
@@ -374,7 +374,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
             double gx = node_bounds.getX() + node_bounds.getWidth() * xFactor + xOffset;
             double gy = node_bounds.getY() + node_bounds.getHeight() * yFactor + yOffset;
 
-            SizeD item_size = binding.getSize();
+            SizeD item_size = binding.getPlacement();
             double item_width = item_size.width;
             double item_height = item_size.height;
 
@@ -400,8 +400,8 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         }
 
         @Override
-        public boolean isApplicable(Binding binding) {
-            return binding.getOwner() instanceof LabelNode;
+        public boolean accepts(Binding binding) {
+            return binding.getTarget() instanceof LabelNode;
         }
     }
 
@@ -423,9 +423,9 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         }
 
         @Override
-        public final boolean supports(Binding binding) {
+        public final boolean accepts(Binding binding) {
             // Support depends only on the owner being a LabelNode, as checked by the layout.
-            return owner.layout.isApplicable(binding);
+            return owner.layout.accepts(binding);
         }
 
         @Override

@@ -362,8 +362,8 @@ public class TrimPathEffect implements PathEffect {
         if (groupGraph != null &&
                 groupGraph.getGraph().containsItem(ControlFlags.getSourceNode(component)) &&
                 groupGraph.getGraph().containsItem(ControlFlags.getTargetNode(component)) &&
-                ((forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getTargetNode(component), ControlFlags.getSourceNode(component))) ||
-                        (!forward && Bounds.forGraph(groupGraph.getGraph()).isOrdered(ControlFlags.getSourceNode(component), ControlFlags.getTargetNode(component))))) {
+                ((forward && isAncestor(groupGraph, ControlFlags.getTargetNode(component), ControlFlags.getSourceNode(component))) ||
+                        (!forward && isAncestor(groupGraph, ControlFlags.getSourceNode(component), ControlFlags.getTargetNode(component))))) {
             return applyClipped(component, forward, arrow, path);
         } else {
             path.clear();
@@ -516,12 +516,26 @@ public class TrimPathEffect implements PathEffect {
         if (clipper != null) {
             return clipper.containsPoint(point);
         }
-        return Geometry.of(node.getShape()).contains(point, 0.0);
+        return Geometry.toRect(node.getPointView()).containsPoint(point);
     }
 
     @Nullable
     protected Clipper createClipper(@Nonnull Node2 node) {
-        return node.getGraph().getClipperFactory().create(node, node.getGraph());
+        return node.lookup(Clipper.class);
+    }
+
+    /**
+     * Whether the first node is a group that contains the second one, directly or further down.
+     */
+    private static boolean isAncestor(@Nonnull GroupGraph groupGraph, @Nonnull Node2 ancestor, @Nonnull Node2 node) {
+        Node2 parent = groupGraph.getParent(node);
+        while (parent != null) {
+            if (parent == ancestor) {
+                return true;
+            }
+            parent = groupGraph.getParent(parent);
+        }
+        return false;
     }
 
     @Nonnull

@@ -48,6 +48,6 @@ public interface Binding extends EditableItem
   default OrientedRect getExtent()
   {
     Appearance parameter = getStyle();
-    return parameter.getModel().getGeometry(this, parameter);
+    return parameter.getModel().computeBounds(this, parameter);
   }
 }

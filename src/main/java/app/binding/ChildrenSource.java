@@ -24,7 +24,7 @@ class ChildrenSource implements HoverProviderFactory {
   ///</summary>
   @Override
   @SuppressWarnings("unchecked")
-  public final Iterable<Handle> getProviders(ToolContext context) {
+  public final Iterable<Handle> getHandles(ToolContext context) {
     // Looked up on every call, so the result follows the owner's current lookup. An empty
     // iterable, never null, is returned when no handle is found.
     Handle handle = owner.lookup(Handle.class);

@@ -23,7 +23,7 @@ final class ConnectedPairChecker implements InputFilter
     }
 
     @Override
-    public final boolean hasMismatchedPair(@Nonnull ToolContext context, Path path)
+    public final boolean accept(@Nonnull ToolContext context, Path path)
     {
         final SlotNode slotNode = new SlotNode(source.getChildren(), ControlFlags.getPortLocation(source.getHead()), ControlFlags.getPortLocation(source.getTail()));
         final String guardToken = ControlFlags.getGuardToken();

@@ -755,7 +755,7 @@ public final class ControlFlags {
 	@Nonnull
 	public static final OrientedRect getLabelPosition(@Nonnull Binding label) {
 		Appearance model = label.getStyle();
-		return model.getModel().getGeometry(
+		return model.getModel().computeBounds(
 				label, model);
 	}
 

@@ -50,7 +50,7 @@ public class DefaultBuilderContext implements NodeStyleProperties {
     labelModel.setAutoRotation(false);
     // The default label uses a source-based parameter with arguments 0 and 0.5, placed on the edge
     // itself.
-    labelsStyle.setLayoutParameter(labelModel.createSourceParameter(0, 0.5d, EdgeSides.ON_EDGE));
+    labelsStyle.setLayoutParameter(labelModel.createSideParameterFromSource(0, 0.5d, EdgeSides.ON_EDGE));
     this.labels = labelsStyle;
 
     PortDefaults ports = new PortDefaults();

@@ -1,6 +1,6 @@
 package app.binding;
 
-import diagram.lib.core.view.input.EdgeEndHandle;
+import app.view.input.EdgeEndHandle;
 import app.view.input.Handle;
 import app.view.input.SelectionFactory;
 import app.view.input.ToolContext;
@@ -12,7 +12,7 @@ final class DefaultFactoryHolder implements SelectionFactory {
     private static SelectionFactory defaultInstance = new DefaultFactoryHolder();
 
     @Override
-    public final Handle createHandle(ToolContext context, Component2 owner, boolean keepAlive) {
+    public final Handle createSelection(ToolContext context, Component2 owner, boolean keepAlive) {
         // keepAlive is passed through unchanged, and no handle owner is given.
         return new EdgeEndHandle(null, owner, keepAlive);
     }

@@ -231,10 +231,10 @@ public interface GraphContext extends Lookup {
   void removeCell(@Nonnull LabelNode cell);
 
   /**
-   * Hands the call straight to ShapeNodeData.bounds with the same arguments.
+   * Hands the call straight to TableLayouts.cellBounds with the same arguments.
    */
   static Bounds boundsOf(final Node2 node, final LabelBuilder factory, final Container2 parts) {
-    return ShapeNodeData.bounds(node, factory, parts);
+    return TableLayouts.cellBounds(node, factory, parts);
   }
 
   /**
@@ -252,10 +252,10 @@ public interface GraphContext extends Lookup {
   }
 
   /**
-   * Every connect overload ends here and hands off to ShapeNodeData.connect.
+   * Every connect overload ends here and hands off to TableLayouts.alignToCell.
    */
   static void connect(final Graph g, final Node2 source, final Node2 target, final LabelBuilder factory, final Container2 parts, final boolean second, final boolean linked) {
-    ShapeNodeData.connect(g, source, target, factory, parts, second, linked);
+    TableLayouts.alignToCell(g, source, target, factory, parts, second, linked);
   }
 
   default NodeView getNodeView(LabelNode cell) {

@@ -37,7 +37,7 @@ class LayeredStyle implements AnchorProvider {
   @Nonnull
   public final Bounds createBounds(Node2 node) {
     // Inner bounds are always computed. When outer is present, the result is the union of both.
-    Bounds bounds = BoundsProviders.forContext(this.inner).boundsOf(node);
+    Bounds bounds = app.binding.Bounds.wrap(this.inner).computeGroupBounds(node);
 
     if (this.outer != null) {
       return Bounds.unionOf(this.outer.createBounds(node), bounds);

@@ -4,7 +4,7 @@ import app.geometry.Bounds;
 import app.geometry.Point;
 import app.util.QueryIterable;
 import app.util.Views;
-import app.view.input.HitTester2;
+import app.view.input.ItemFinder;
 import app.view.input.ToolContext;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
 /**
  * Hit-tests the ports of one node.
  */
-class NearestNodeFinder implements HitTester2 {
+class NearestNodeFinder implements ItemFinder {
    @Nonnull
    private final Node2 node;
 
@@ -24,7 +24,7 @@ class NearestNodeFinder implements HitTester2 {
    }
 
    @Override
-   public final Endpoint2 findAt(ToolContext context, @Nonnull Point location) {
+   public final Endpoint2 findItemAt(ToolContext context, @Nonnull Point location) {
       double bestDistance = Double.MAX_VALUE;
       String token = ControlFlags.getGuardToken();
       // Squared scale is the cutoff, so the compare needs no square root; scale 2 lets ports
@@ -58,7 +58,7 @@ class NearestNodeFinder implements HitTester2 {
    }
 
    @Override
-   public final QueryIterable<Endpoint2> findIn(ToolContext tool, @Nonnull Bounds bounds) {
+   public final QueryIterable<Endpoint2> findItemsIn(ToolContext tool, @Nonnull Bounds bounds) {
       String token = ControlFlags.getGuardToken();
       List<Endpoint2> nodeList = null;
 
@@ -67,7 +67,7 @@ class NearestNodeFinder implements HitTester2 {
             return QueryIterable.EMPTY;
          }
 
-         if (bounds.contains(ControlFlags.getPortLocation(port), tool.getScale())) {
+         if (bounds.isNear(ControlFlags.getPortLocation(port), tool.getScale())) {
             // List is made lazily; with no hit the shared EMPTY is returned.
             if (nodeList == null) {
                nodeList = new ArrayList<>(this.node.getBindings().size());

@@ -15,8 +15,8 @@ final class NodeSizer extends TemplateHandler {
   @Override
   protected OrientedRect computeLocator(Object source) {
     Binding binding = (Binding)source;
-    // Bindings without a target yield OrientedRect.EMPTY. The source must be a Binding, or the
+    // Bindings without a target yield OrientedRect.IDENTITY. The source must be a Binding, or the
     // cast throws.
-    return binding.getTarget() != null ? ControlFlags.getLabelPosition(binding) : OrientedRect.EMPTY;
+    return binding.getTarget() != null ? ControlFlags.getLabelPosition(binding) : OrientedRect.IDENTITY;
   }
 }

@@ -706,7 +706,7 @@ class NodeStructure implements ConverterRegistry {
         @Attributes(nullable = false)
         public final OrientedRect getExtent() {
             if (layoutStyle != null) {
-                ((OrientedRect2) shape).set(layoutStyle.getModel().getGeometry(this, layoutStyle));
+                ((OrientedRect2) shape).set(layoutStyle.getModel().computeBounds(this, layoutStyle));
             }
             return shape;
         }

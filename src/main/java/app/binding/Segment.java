@@ -5,7 +5,7 @@ import app.geometry.AnchorLocation;
 import app.geometry.Interactive;
 import app.geometry.Point;
 import app.graph.labeling.PathPropertiesFactory;
-import app.graph.style.node.ShapeDefaults;
+import app.graph.style.node.ShapeNodeStyle2;
 import app.graph.style.node.ShapeHolder;
 import app.util.Errors;
 import app.util.ListEnumerable;
@@ -118,7 +118,7 @@ public class Segment implements Endpoint2
     // Interactive branch of lookup depends on that.
     setNodeLayout(nodeLayout);
     setOwnerItem(endpoint);
-    setLayoutParameter(ShapeDefaults.DEFAULT_SHAPE);
+    setLayoutParameter(new ShapeNodeStyle2());
     setStyleMap(ListEnumerable.EMPTY);
   }
 

@@ -25,6 +25,57 @@ import app.util.Symbol;
 import app.view.DualListModel;
 import app.view.ElementModel;
 import app.view.ItemModel;
+import app.binding.Container2;
+import app.binding.LabelNode;
+import app.binding.NodeRecord;
+import app.util.Contract;
+import A.A.A.properties.Annotation2;
+import app.binding.ControlFlags;
+import app.binding.Graph;
+import app.binding.GraphContext;
+import app.binding.ItemCollectionProvider;
+import app.util.ArrayUtil;
+import app.util.Holder;
+import app.util.Promise;
+import app.util.Spec;
+import app.graph.LabelType;
+import app.binding.Lookup;
+import app.binding.Lookups;
+import app.binding.TreeUtil;
+import app.util.EventArgs;
+import app.view.MouseButton;
+import app.binding.Lifecycle;
+import app.binding.TableLayouts;
+import app.binding.UndoManager2;
+import app.geometry.Geometry;
+import app.meta.TypeInfo;
+import app.util.ListUtils;
+import app.util.Property;
+import java.util.HashSet;
+import java.util.concurrent.CompletionStage;
+import app.util.CollectionUtils;
+import app.util.Cursor2;
+import app.util.Requirement;
+import app.view.Bounds;
+import app.view.Canvas;
+import app.view.CanvasLike;
+import app.view.StripeSelection;
+import app.binding.LabelVisual;
+import app.binding.Path;
+import app.graph.labels.Appearance;
+import app.graph.labels.StripeLabelModel;
+import app.geometry.OrientedRect;
+import app.geometry.OrientedRect2;
+import app.geometry.SizeD;
+import app.graph.style.node.VoidLabelStyle;
+import app.util.Strings;
+import app.view.Brush;
+import app.view.BrushFactory;
+import app.view.Geometry2;
+import app.view.Handler;
+import app.view.KeyedItemCache;
+import app.view.LockableItem;
+import app.view.Viewport;
 
 public class TableEditorInputMode extends FeatureFlags {
 
@@ -460,6 +511,2665 @@ public class TableEditorInputMode extends FeatureFlags {
   private ChangeListener.ListenerChain<ModelWithHitTest<EditableItem>> bubbleListeners;
   private ChangeListener.ListenerChain<ModelWithHitTest<EditableItem>> focusListeners;
   private ChangeListener.ListenerChain<ModelWithHitTest<EditableItem>> clickListeners;
+
+    /** Dispatches the event by its command target and marks it handled where it was acted upon. */
+    private void handleCommand(Object item, SnapEvent event) {
+        FocusFeature controller = findController();
+
+        if (event.getTarget() == ContextUtil.PRESS) {
+            // With a column policy of NONE the press stays unhandled, so it can reach other
+            // handlers.
+            if (!SelectionMode.NONE.equals(getColumnPolicy())) {
+                deleteAffectedItems();
+                if (controller != null && !GraphElementType.NONE.equals(controller.getElementType())) {
+                    controller.clearElements();
+                }
+                event.setHandled(true);
+            }
+        } else if (event.getTarget() == ContextUtil.CANCEL) {
+            cancelEdit();
+            if (controller != null && controller.isCancellable()) {
+                controller.cancel();
+            }
+            // Cancel is always marked handled, whether or not a controller took part.
+            event.setHandled(true);
+        } else if (event.getTarget() == ContextUtil.DELETE) {
+            if (!SelectionMode.NONE.equals(getHierarchyPolicy())) {
+                Object data = event.getPayload();
+                LabelNode label = data instanceof LabelNode ? ((LabelNode) data) : null;
+
+                // A label payload deletes only that label; any other payload deletes the whole
+                // selection and, when the controller has a target type, its elements.
+                if (label != null) {
+                    deleteItem(label);
+                } else {
+                    deleteSelection();
+                    if (controller != null && !GraphElementType.NONE.equals(controller.getTargetType())) {
+                        controller.deleteElements();
+                    }
+                }
+                event.setHandled(true);
+            }
+        } else if (event.getTarget() == ContextUtil.SELECT) {
+            EditableItem target = findTargetItem(
+                event.getPayload(), QueryIterable.EMPTY, getStateProvider());
+            LabelNode label = target instanceof LabelNode ? ((LabelNode) target) : null;
+
+            // The event stays unhandled when the payload resolves to no label or the column policy
+            // excludes it.
+            if (label != null && isNotSatisfied(getColumnPolicy(), label)) {
+                getStateProvider().setSelected(label, true);
+                event.setHandled(true);
+            }
+        } else if (event.getTarget() == ContextUtil.DESELECT) {
+            EditableItem target = findTargetItem(
+                event.getPayload(), QueryIterable.EMPTY, getStateProvider());
+            LabelNode label = target instanceof LabelNode ? ((LabelNode) target) : null;
+
+            if (label != null && getStateProvider().contains(label)) {
+                getStateProvider().setSelected(label, false);
+                event.setHandled(true);
+            }
+        } else if (event.getTarget() == ContextUtil.TOGGLE) {
+            Object data = event.getPayload();
+            LabelNode label = data instanceof LabelNode ? ((LabelNode) data) : null;
+
+            if (label != null && isNotSatisfied(getColumnPolicy(), label)) {
+                getStateProvider().setSelected(label, !getStateProvider().contains(label));
+                event.setHandled(true);
+            }
+        } else if (event.getTarget() == ContextUtil.EDIT_CLICK) {
+            // The click handlers decide themselves whether to mark the event handled.
+            handleEditClick(item, event);
+        } else if (event.getTarget() == ContextUtil.DOUBLE_CLICK) {
+            handleDoubleClick(item, event);
+        }
+    }
+
+    /**
+     * Returns the specification, creating it with {@link #createSpec()} on first use.
+     *
+     * @return the specification; it never returns {@code null}
+     */
+    @Nonnull
+    @Contract(nullable = false, required = true)
+    public final NodeView getDefaultSelection() {
+        if (owner == null) {
+            // On first creation the listener gets null as the old view, unlike
+            // setDefaultSelection, which passes the previous one.
+            onSpecChanged(null, owner = createSpec());
+        }
+
+        return owner;
+    }
+
+    /**
+     * Sets the specification.
+     * <p>
+     * This is not supported while the mode is installed.
+     *
+     * @param owner the new specification
+     */
+    @Contract(nullable = false, required = true)
+    public final void setDefaultSelection(@Nonnull NodeView owner) {
+        // Passing the current instance returns before the installed check, so it never throws and
+        // never notifies.
+        if (this.owner == owner) {
+            return;
+        }
+
+        // A non-null context means the mode is installed; the field stays unchanged when this
+        // throws.
+        if (getContext() != null) {
+            throw new UnsupportedOperationException(
+                "Changing the mode while this mode is Installed is not supported.");
+        }
+
+        NodeView temp = this.owner;
+        // The field is assigned before the notification, so an override of onSpecChanged already
+        // sees the new view through getDefaultSelection.
+        this.owner = owner;
+        onSpecChanged(temp, owner);
+    }
+
+    /**
+     * A notification sent when the node view specification has changed.
+     * <p>
+     * It is <b>not</b> called if {@code before == after}.
+     *
+     * @param before the old {@code NodeView}
+     * @param after  the new {@code NodeView}
+     */
+    protected void onSpecChanged(@Nullable NodeView before, @Nonnull NodeView after) {}
+
+    @Nonnull
+    protected NodeView createSpec() {
+        // The default view starts hidden with priority 100.
+        NodeView view = new NodeView();
+        view.setVisible(false);
+        view.setPriority(100);
+        return view;
+    }
+
+    private void handleItemAdded(Object item, SnapResult selector) {
+        // Only edges that end at a LabelNode take part in the lookup; with no selection the lookup
+        // gets an empty set.
+        Iterable<Binding> edges = selection != null
+            ? Stream2.where(selection.edgeSelection(), new Function<Binding, Boolean>() {
+                @Override
+                public Boolean apply(Binding edge) {
+                    return edge.getTarget() instanceof LabelNode;
+                }
+            })
+            : QueryIterable.EMPTY;
+        EditableItem target = findTargetItem(selector.getItem(), edges, getStateProvider());
+        FocusFeature controller = findController();
+        boolean enabled = getDeletionEnabled();
+
+        if (controller != null) {
+            enabled &= controller.allowsSelection();
+        }
+
+        // An editable label is always accepted, even when it is not selected.
+        if (enabled && hasEditableLabel(target)) {
+            selector.setSelected(acceptsLabelEdit(target));
+            selector.setAccepted(true);
+        } else {
+            selector.setSelected(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
+                && isNotSatisfied(getState(), getStateProvider()));
+            // Without a controller the result is accepted even when not selected; with one,
+            // acceptance follows the selection.
+            selector.setAccepted(controller == null || selector.isSelected());
+        }
+    }
+
+    private void applyItemSelection(Object item, SnapResult selector) {
+        FocusFeature controller = findController();
+        EditableItem target = findTargetItem(selector.getItem(), QueryIterable.EMPTY, getStateProvider());
+        LabelNode label = target instanceof LabelNode ? ((LabelNode) target) : null;
+
+        boolean enabled = getCascadeDeletion();
+        if (controller != null) {
+            enabled &= controller.allowsDeletion();
+        }
+
+        if (enabled && label != null) {
+            selector.setSelected(acceptsEdit(label));
+            // As in handleItemAdded, acceptance needs a selection only when a controller exists.
+            selector.setAccepted(controller == null || selector.isSelected());
+        } else {
+            selector.setSelected(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
+                && isNotSatisfied(getState(), getStateProvider()));
+            selector.setAccepted(controller == null || selector.isSelected());
+        }
+    }
+
+    /** Returns whether the mode combined from the labels, restricted to {@code state}, is not NONE. */
+    private static boolean isNotSatisfied(@Nonnull SelectionMode state, Iterable<LabelNode> capability) {
+        SelectionMode candidate = collectLabelItems(capability);
+        SelectionMode item = candidate.restrictTo(state);
+        return !SelectionMode.NONE.equals(item);
+    }
+
+    /** Combines the selection modes of the given labels, stopping once ALL is reached. */
+    @Nonnull
+    private static SelectionMode collectLabelItems(Iterable<LabelNode> labels) {
+        SelectionMode result = SelectionMode.NONE;
+
+        // An empty iterable leaves the result at NONE, which makes isNotSatisfied return false.
+        for (LabelNode label : labels) {
+            // A label that is both a Container2 and a NodeRecord contributes ROW and COLUMN.
+            if (label instanceof Container2) {
+                result = result.combineWith(SelectionMode.ROW);
+            }
+            if (label instanceof NodeRecord) {
+                result = result.combineWith(SelectionMode.COLUMN);
+            }
+            // Without exhaustive mode the loop stops after the first label, so only that label's
+            // type counts; otherwise it stops once ALL is reached.
+            if (SelectionMode.ALL.equals(result) || !ComponentPressInputMode.isExhaustive()) {
+                break;
+            }
+        }
+
+        return result;
+    }
+  /**
+   * Key accepted by labelEditPredicate. Any other symbol makes the predicate throw.
+   */
+  static final Symbol SHOULD_EDIT_LABEL = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode#ShouldEditLabel(com.yworks.yfiles.graph.IModelItem)yWorks.Graph.ILabel");
+
+  private static app.binding.EditableItem findTargetItem(Object item, Iterable<Binding> selectionHits, Iterable<app.binding.LabelNode> labelHits) {
+    if (item != null) {
+      // A non-null payload decides alone: if it is not an EditableItem the result is null, and the
+      // hit lists are never consulted.
+      return item instanceof app.binding.EditableItem ? (app.binding.EditableItem)item : null;
+    }
+
+    // without an item from the event, use the only candidate, if there is exactly one
+    if (Stream2.count(selectionHits) == 1) {
+      return Stream2.firstOrNull(selectionHits);
+    } else if (Stream2.count(labelHits) == 1) {
+      return Stream2.firstOrNull(labelHits);
+    } else {
+      return null;
+    }
+  }
+  private boolean hasEditableLabel(app.binding.EditableItem hitItem) {
+    app.binding.LabelNode labelNode = hitItem instanceof app.binding.LabelNode ? (app.binding.LabelNode)hitItem : null;
+    if (labelNode != null) {
+      GraphContext context = labelNode.getGraphContext();
+      // Without a graph context on both the label and this mode, the label counts as not editable.
+      if (context == null || getContext() == null) {
+        return false;
+      }
+
+      Graph theGraph = ControlFlags.findGraph(getContext());
+      // Editable only if the current graph contains the owner node of the label's context.
+      return theGraph != null && theGraph.contains((EditableItem)findOwnerNode(context));
+    } else {
+      Binding binding = hitItem instanceof Binding ? (Binding)hitItem : null;
+      // A Binding is judged by its target, so it is editable only if that target is.
+      return binding != null
+          ? hasEditableLabel(binding.getTarget())
+          : false;
+    }
+  }
+
+  private void handleEditClick(Object targetItem, SnapEvent args) {
+    FocusFeature dataController = findController();
+    // The flag is read once here and decides below whether a handled hit ends the method.
+    boolean flag = FeatureFlags.isFlagSet();
+    boolean canDelete = getDeletionEnabled();
+    if (dataController != null) {
+      canDelete &= dataController.allowsDeletion();
+    }
+
+    // Mode NONE turns click editing off even when deletion is enabled.
+    if (!canDelete || SelectionMode.NONE.equals(getState())) {
+      return;
+    }
+
+    // Only selected bindings whose target is a label count as candidates. With no selection the
+    // list is empty, so only the payload or a single hit from getStateProvider() can match.
+    app.binding.EditableItem hitItem = findTargetItem(args.getPayload(),
+        selection != null
+          ? Stream2.where(selection.edgeSelection(), new Function<Binding, Boolean>() {
+              @Override
+              public Boolean apply(Binding binding) {
+                return binding.getTarget() instanceof app.binding.LabelNode;
+              }
+            })
+          : QueryIterable.EMPTY,
+        getStateProvider());
+    if (hitItem != null) {
+      Binding binding = hitItem instanceof Binding ? (Binding)hitItem : null;
+      if (binding != null) {
+        Holder<SelectionState2> clicked = new Holder<SelectionState2>();
+        // A binding that is entered successfully ends handling at once, whatever the flag.
+        if (acceptsLabelEdit(binding) && deleter.tryEnter(binding, clicked)) {
+          handleDeletionInput(clicked.value);
+          args.setHandled(true);
+          return;
+        }
+      }
+
+      app.binding.LabelNode labelNode = hitItem instanceof app.binding.LabelNode ? (app.binding.LabelNode)hitItem : null;
+      if (labelNode != null && acceptsLabelEdit(labelNode)) {
+        Holder<SelectionState2> clicked = new Holder<SelectionState2>();
+        EditHelper.NavigationResult canSelect = deleter.resolveTarget(labelNode, labelEditPredicate(this, SHOULD_EDIT_LABEL), clicked);
+        boolean selected = false;
+        // Navigation must succeed and yield a selection before the input is handled. A
+        // FORBIDDEN_BY_HELPER result also blocks the cascade branch.
+        if (canSelect == EditHelper.NavigationResult.SUCCESS && clicked.value.getSelection() != null) {
+          handleDeletionInput(clicked.value);
+          // selected mirrors the flag, so with the flag unset the cascade branch below can still
+          // run after a successful navigation.
+          selected = flag;
+        }
+        if (!selected && canSelect != EditHelper.NavigationResult.FORBIDDEN_BY_HELPER
+            && getCascadeDeletion() && acceptsEdit(labelNode)) {
+          // Falls back to the label itself when navigation left no state or the state has no
+          // range.
+          ItemCollectionProvider container = clicked.value == null ? labelNode : clicked.value.getRange();
+          if (container == null) {
+            container = labelNode;
+          }
+
+          deleteItemAsync((app.binding.LabelNode)container);
+        }
+        args.setHandled(true);
+      }
+
+      // Only with the flag set does a hit end here. Otherwise the handled value set above is
+      // replaced by canEditOnClick() below.
+      if (flag) {
+        return;
+      }
+    }
+
+    args.setHandled(canEditOnClick());
+  }
+
+  static Predicate<Binding> labelEditPredicate(final TableEditorInputMode owner, final Symbol symbol) {
+    return new Predicate<Binding>() {
+      @Override
+      public boolean test(Binding value) {
+        // Only SHOULD_EDIT_LABEL is supported. Any other symbol fails when the predicate is
+        // tested, not when it is created.
+        if (symbol == SHOULD_EDIT_LABEL) {
+          return owner.acceptsLabelEdit(value);
+        }
+
+        throw new IllegalArgumentException();
+      }
+    };
+  }
+
+  protected boolean canEditOnClick() {
+    return deleter.moveNext();
+  }
+
+  private void handleDoubleClick(Object targetItem, SnapEvent args) {
+    FocusFeature dataController = findController();
+    boolean flag = FeatureFlags.isFlagSet();
+    // Double-click needs cascade deletion from this mode and, if a controller exists, from the
+    // controller too.
+    boolean canDelete = getCascadeDeletion();
+    if (dataController != null) {
+      canDelete &= dataController.allowsCascadeDeletion();
+    }
+    if (!canDelete) {
+      return;
+    }
+
+    // No selection hits are passed, so only the payload or a single hit from getStateProvider()
+    // can be chosen.
+    app.binding.EditableItem hitItem = findTargetItem(args.getPayload(), QueryIterable.EMPTY, getStateProvider());
+    app.binding.LabelNode labelNode = hitItem instanceof app.binding.LabelNode ? (app.binding.LabelNode)hitItem : null;
+    if (labelNode != null && acceptsEdit(labelNode)) {
+      deleteItemAsync(labelNode);
+      args.setHandled(true);
+      // Only with the flag set does a hit end here. Otherwise the handled value is replaced by
+      // canEditOnDoubleClick() below.
+      if (flag) {
+        return;
+      }
+    }
+
+    args.setHandled(canEditOnDoubleClick());
+  }
+
+
+  protected boolean canEditOnDoubleClick() {
+    return deleter.hasContainerTarget();
+  }
+
+
+  /** Returns the currently set selection mode.
+   */
+  @Nonnull
+  @Spec(nullable=false, required=true)
+  public final SelectionMode getState() {
+    return labelStyle;
+  }
+
+  @Spec(nullable=false, required=true)
+  public final void setSelectionMode(@Nonnull SelectionMode value) {
+    labelStyle = value;
+  }
+
+  protected boolean acceptsEdit(@Nonnull app.binding.EditableItem item) {
+    SelectionMode style = getState();
+    // A Binding is checked through its target, against the current selection mode.
+    if (item instanceof Binding) {
+      item = ((Binding)item).getTarget();
+    }
+    return isDeletionAllowed(style, item);
+  }
+
+  protected boolean acceptsLabelEdit(@Nonnull app.binding.EditableItem item) {
+    SelectionMode style = getState();
+    // Same check as acceptsEdit: a Binding is unwrapped to its target before the mode is applied.
+    if (item instanceof Binding) {
+      item = ((Binding)item).getTarget();
+    }
+    return isDeletionAllowed(style, item);
+  }
+
+  public final void addEditStartingListener(@Nonnull ChangeListener<SelectionState2> value) {
+    editStartingListeners = ArrayUtil.merge(editStartingListeners, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void removeEditStartingListener(@Nonnull ChangeListener<SelectionState2> value) {
+    editStartingListeners = ArrayUtil.remove(editStartingListeners, ChangeListener.ListenerChain.of(value));
+  }
+
+  protected void fireEditStarting(@Nonnull SelectionState2 e) {
+    boolean flag = FeatureFlags.isFlagSet();
+    if (editStartingListeners != null) {
+      // listeners are notified from last to first, stopping once the event is marked
+      ArrayUtil[] listeners = editStartingListeners.toArray();
+      int i = listeners.length - 1;
+      // With the flag unset the body runs once, so only the last listener is called.
+      do {
+        if (i < 0) {
+          return;
+        }
+        if (e.isChanged()) {
+          return;
+        }
+
+        ((ChangeListener) listeners[i]).onChanged(this, e);
+        i--;
+      } while (flag);
+    }
+  }
+
+  public final void addEditFinishedListener(@Nonnull ChangeListener<SelectionState2> value) {
+    doneEdits = ArrayUtil.merge(doneEdits, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void removeEditFinishedListener(@Nonnull ChangeListener<SelectionState2> value) {
+    doneEdits = ArrayUtil.remove(doneEdits, ChangeListener.ListenerChain.of(value));
+  }
+
+  protected void fireEditFinished(@Nonnull SelectionState2 e) {
+    boolean flag = FeatureFlags.isFlagSet();
+    if (doneEdits != null) {
+      // listeners are notified from last to first, stopping once the event is marked
+      ArrayUtil[] listeners = doneEdits.toArray();
+      int i = listeners.length - 1;
+      // With the flag unset the body runs once, so only the last listener is called.
+      do {
+        if (i < 0) {
+          return;
+        }
+        if (e.isChanged()) {
+          return;
+        }
+
+        ((ChangeListener) listeners[i]).onChanged(this, e);
+        i--;
+      } while (flag);
+    }
+  }
+
+  protected void fireSelectionChanged(@Nonnull TypedEntry args) {
+    if (cancelEdits != null) {
+      cancelEdits.onChanged(this, args);
+    }
+  }
+
+  public final void addSelectionChangedListener(@Nonnull ChangeListener<TypedEntry> value) {
+    cancelEdits = ArrayUtil.merge(cancelEdits, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void removeSelectionChangedListener(@Nonnull ChangeListener<TypedEntry> value) {
+    cancelEdits = ArrayUtil.remove(cancelEdits, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void addCellSelectionListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
+    cellSelectionListeners = ArrayUtil.merge(cellSelectionListeners, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void removeCellSelectionListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
+    cellSelectionListeners = ArrayUtil.remove(cellSelectionListeners, ChangeListener.ListenerChain.of(value));
+  }
+
+  protected void fireCellSelection(@Nonnull ItemEvent<Binding> e) {
+    if (cellSelectionListeners != null) {
+      cellSelectionListeners.onChanged(this, e);
+    }
+  }
+
+  /** Asks the listeners for the text of the given item and applies it once it is known.
+   */
+  protected void beginLabelEdit(@Nonnull Binding targetItem, @Nonnull String label) {
+    final TextRequest request = new TextRequest(getOwner(), targetItem, label);
+    // Listeners get the request before its text is awaited, so they can supply the text.
+    fireTextChanged(request);
+
+    Promise.whenResolved(request.resolveText(), new Function<String, Boolean>() {
+      @Override
+      public Boolean apply(String text) {
+        // A null text leaves the item unchanged. The returned value reports whether the text was
+        // applied.
+        if (text != null) {
+          deleter.onChildLabel(targetItem, text);
+        }
+        
+        return text != null;
+      }
+    });
+  }
+
+  public final void addEditRequestListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
+    editRequestListeners = ArrayUtil.merge(editRequestListeners, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void removeEditRequestListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
+    editRequestListeners = ArrayUtil.remove(editRequestListeners, ChangeListener.ListenerChain.of(value));
+  }
+
+  protected void fireEditRequested(@Nonnull TypedEntry e) {
+    if (editRequestListeners != null) {
+      editRequestListeners.onChanged(this, e);
+    }
+  }
+
+  public final void addItemClickListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
+    abortEdits = ArrayUtil.merge(abortEdits, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void removeItemClickListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
+    abortEdits = ArrayUtil.remove(abortEdits, ChangeListener.ListenerChain.of(value));
+  }
+
+  protected void fireItemClicked(@Nonnull TypedEntry e) {
+    if (abortEdits != null) {
+      abortEdits.onChanged(this, e);
+    }
+  }
+
+  protected void fireTextChanged(@Nonnull TextRequest value) {
+    if (focusListeners2 != null) {
+      focusListeners2.onChanged(this, value);
+    }
+  }
+
+  public final void addTextChangedListener(@Nonnull ChangeListener<TextRequest> value) {
+    focusListeners2 = ArrayUtil.merge(focusListeners2, ChangeListener.ListenerChain.of(value));
+  }
+
+  public final void removeTextChangedListener(@Nonnull ChangeListener<TextRequest> value) {
+    focusListeners2 = ArrayUtil.remove(focusListeners2, ChangeListener.ListenerChain.of(value));
+  }
+
+  @Annotation2(visible=true, type= Annotation2.AttributeType.BOOLEAN_TYPE)
+  @Spec(nullable=false, required=true)
+  public final boolean isEditable() {
+    return editable;
+  }
+
+  @Annotation2(visible=true, type= Annotation2.AttributeType.BOOLEAN_TYPE)
+  @Spec(nullable=false, required=true)
+  public final void setEditable(boolean value) {
+    editable = value;
+  }
+
+  /** Returns the click mode, creating it on first use.
+   */
+  @Nonnull
+  @Spec(nullable=false, required=true)
+  public final ClickInputMode getEditor() {
+    if (currentEditor == null) {
+      // The assignment is evaluated before replaceEditor runs, so the new mode is already stored
+      // when its handlers are attached.
+      replaceEditor(null, currentEditor = createState());
+    }
+
+    return currentEditor;
+  }
+
+  @Spec(nullable=false, required=true)
+  public final void setEditor(@Nonnull ClickInputMode value) {
+    // Setting the same instance again is a no-op, even while installed.
+    if (currentEditor == value) {
+      return;
+    }
+
+    // The click mode can only be swapped while getContext() is null.
+    if (getContext() != null) {
+      throw new UnsupportedOperationException("Changing the mode while this mode is Installed is not supported.");
+    }
+
+    ClickInputMode old = currentEditor;
+    currentEditor = value;
+    replaceEditor(old, currentEditor);
+  }
+
+  // moves the click and double-click handlers from the old click mode to the new one
+  protected void replaceEditor(@Nullable ClickInputMode oldValue, @Nonnull ClickInputMode newValue) {
+    // Removal passes newly created dispatchers, so it relies on a dispatcher for the same owner
+    // and symbol matching the one that was added.
+    if (oldValue != null) {
+      oldValue.removeDoubleClickedListener(createDispatcher(this, CLICK_INPUT_MODE_CLICKED));
+      oldValue.removePressedListener(createDispatcher(this, CLICK_INPUT_MODE_CLICKED));
+
+      oldValue.removeCancelledListener(createDispatcher(this, DOUBLE_CLICK_INPUT_MODE));
+      oldValue.removeInvalidListener(createDispatcher(this, DOUBLE_CLICK_INPUT_MODE));
+    }
+
+    if (newValue != null) {
+      // Double-click and press events go to CLICK_INPUT_MODE_CLICKED, while cancelled and invalid
+      // events go to DOUBLE_CLICK_INPUT_MODE.
+      newValue.addDoubleClickedListener(createDispatcher(this, CLICK_INPUT_MODE_CLICKED));
+      newValue.addPressedListener(createDispatcher(this, CLICK_INPUT_MODE_CLICKED));
+
+      newValue.addCancelledListener(createDispatcher(this, DOUBLE_CLICK_INPUT_MODE));
+      newValue.addInvalidListener(createDispatcher(this, DOUBLE_CLICK_INPUT_MODE));
+    }
+  }
+
+    /**
+     * Builds the listener chain that routes the click and double-click events of the inner click
+     * mode to this instance.
+     */
+    static ChangeListener.ListenerChain<HitEvent> createDispatcher(final TableEditorInputMode owner, final Symbol key) {
+        return new ChangeListener.ListenerChain<HitEvent>(owner, key, new ChangeListener<HitEvent>() {
+            @Override
+            public void onChanged(Object sender, HitEvent args) {
+                // Only the two click event keys are dispatched; any other key throws when the
+                // event arrives.
+                if (key == DOUBLE_CLICK_INPUT_MODE) {
+                    owner.processDoubleClick(sender, args);
+                }
+                else if (key == CLICK_INPUT_MODE_CLICKED) {
+                    owner.processClick(sender, args);
+                }
+                else {
+                    throw new IllegalArgumentException();
+                }
+            }
+        });
+    }
+
+    @Nonnull
+    protected ClickInputMode createClickInputMode() {
+        return new ClickInputMode();
+    }
+
+    /**
+     * Processes a click event.
+     */
+    protected void processClick(@Nonnull Object sender, @Nonnull HitEvent args) {
+        // An event already handled elsewhere is left untouched.
+        if (args.isHandled()) {
+            return;
+        }
+
+        // try to handle click-targets; mark event as handled, if so.
+        var handled = handleClickTargets(args.getContext(), args, args.getLocation());
+        args.setHandled(handled);
+    }
+
+    /**
+     * Offers the hit candidates at the given location to the click handling until one of them handles it.
+     */
+    private boolean handleClickTargets(Context context, HitEvent args, @Nonnull Point location) {
+        var canLookMore = isCheckingEnabled();
+        // A fresh event with the owner context keeps the handled flag of the candidates apart from
+        // the incoming event. Only the boolean result is carried back.
+        var args2 = new HitEvent(getOwnerContext(), args.getLocation(), args.getHit(), args.getButton(), args.getOptions());
+        final Iterable<HitResult> targets = findHitCandidates(context, location, createHitFilter(this, shouldClickKey));
+
+        for (final var target : targets) {
+            // process the hit candidate directly
+            processHit(target, args2);
+
+            // Stops at the first candidate that handles the event. With checking disabled it stops
+            // after the first candidate regardless.
+            if (args2.isHandled() || !canLookMore) {
+                return args2.isHandled();
+            }
+        }
+        return false;
+    }
+
+    static Predicate<HitResult> createHitFilter(final TableEditorInputMode owner, final Symbol key) {
+        return new Predicate<HitResult>() {
+            @Override
+            public boolean test(HitResult candidate) {
+                // The double-click filter goes through canClick, so overriding canClick changes
+                // only double-click filtering. Single-click filtering keeps using shouldClickHit.
+                if (key == shouldDoubleClickKey) {
+                    return owner.canClick(candidate);
+                }
+                else if (key == shouldClickKey) {
+                    return owner.shouldClickHit(candidate);
+                }
+                else {
+                    throw new IllegalArgumentException();
+                }
+            }
+        };
+    }
+
+    /**
+     * Notifies the click listeners for the given hit, selects a hit label node and marks the event as handled.
+     */
+    private boolean handleHit(final HitResult hitTestResult, @Nonnull final ModelWithHitTest<EditableItem> hitArgs) {
+        var context = hitArgs.getContext();
+        var canLookMore = isLegacyBehaviorEnabled();
+
+        var controller = findController();
+        // Without a controller the veto check falls back to getStage; with one it goes through the
+        // controller's resolver.
+        var controllerDefaulted = controller == null; // default label resolution if no controller exists
+
+        if (shouldClickHit(hitTestResult)) {
+            boolean checkRightButton = true;
+            // containsButton returns the matching flag or something else, so equality with LEFT
+            // tests whether the left button is part of the combination.
+            if (MouseButton.LEFT.equals(hitArgs.getButton().containsButton(MouseButton.LEFT))) {
+                firePreListeners(hitArgs);
+                // When left is pressed, capture listeners for the right button also fire only in
+                // legacy mode. Without left, they fire whenever right is pressed.
+                checkRightButton = canLookMore;
+            }
+            if (checkRightButton && MouseButton.RIGHT.equals(hitArgs.getButton().containsButton(MouseButton.RIGHT))) {
+                fireCaptureListeners(hitArgs);
+            }
+            fireClickListeners(hitArgs);
+        }
+
+        // handle the click; once done, mark as handled
+        if (!hitArgs.isHandled()
+                && (MouseButton.NONE.equals(hitArgs.getButton()) || MouseButton.LEFT.equals(hitArgs.getButton().containsButton(MouseButton.LEFT)))
+                && isNodeHit(hitTestResult)) {
+            // For non-label items node stays null, the handled flag is not set here, and
+            // cancelIfDefaulted stays true.
+            var node = (hitTestResult.getItem() instanceof LabelNode) ? (LabelNode)hitTestResult.getItem() : null;
+            boolean cancelIfDefaulted = true;
+
+            if (node != null) {
+                // Replace-selection rule: an existing selection is cleared before the hit node is
+                // added, unless the stage or resolver vetoes it. The count is read from whichever
+                // store is authoritative: the stripe selection when active2 is set, otherwise the
+                // state provider.
+                if (active2 ? selection.getCount() > 0 : getStateProvider().getCount() > 0) {
+                    // With no graph the veto check receives a null event.
+                    EventArgs evt = context.getGraph() != null ? context.getGraph().getEventArgs() : null;
+                    boolean isVeto = controllerDefaulted
+                            ? getStage().matches(context.getGraph(), evt)
+                            : controller.getResolver().matches(context.getGraph(), evt);
+                    if (!isVeto) {
+                        if (active2) {
+                            selection.clear();
+                        }
+                        if (!active2 || canLookMore) {
+                            getStateProvider().clear();
+                        }
+                    }
+                }
+                if (active2) {
+                    selection.setSelected(node, true);
+                }
+                // In legacy mode the state provider mirrors the stripe selection, so both stores
+                // are cleared and set together.
+                if (!active2 || canLookMore) {
+                    getStateProvider().setSelected(node, true);
+                }
+                hitArgs.setHandled(true);
+                // A selected node suppresses cancelEdit, except in legacy mode. There it still
+                // runs when no controller exists.
+                cancelIfDefaulted = canLookMore;
+            }
+            if (cancelIfDefaulted && controllerDefaulted) {
+                cancelEdit();
+                hitArgs.setHandled(true);
+            }
+        }
+        // return whether the event has been marked as handled
+        return hitArgs.isHandled();
+    }
+
+    private boolean isNodeHit(HitResult hitTestResult) {
+        // Label bindings never count as node hits, so they never reach the selection path in
+        // handleHit.
+        if (hitTestResult.getItem() instanceof Binding) {
+            return false;
+        }
+
+        if (hitTestResult.getItem() instanceof Container2) {
+            if (!canEditTable(hitTestResult.getHandler())) {
+                return false;
+            }
+            // True only when the header owner of the handler's node is that node itself.
+            return (getHeaderPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode()));
+        }
+
+        else if (hitTestResult.getItem() instanceof NodeRecord) {
+            if (!canEditTable(hitTestResult.getHandler())) {
+                return false;
+            }
+            return (getHeaderPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode()));
+        }
+        else {
+            return false;
+        }
+    }
+
+    /**
+     * Processes the given hit and marks the event as handled if the hit was handled.
+     */
+    protected void processHit(@Nonnull final HitResult hitTestResult, @Nonnull final HitEvent args) {
+        final var hitArgs = new ModelWithHitTest<EditableItem>(hitTestResult.getItem(), hitTestResult.getHandler(), hitTestResult.getSource(),
+            args.getContext(),
+            args.getLocation(),
+            args.getHit(),
+            args.getButton(),
+            args.getOptions()
+        );
+        if (handleHit(hitTestResult, hitArgs)) {
+            args.setHandled(true);
+        }
+    }
+
+    /**
+     * Offers the hit candidates at the given location to the double-click handling until one of them handles it.
+     */
+    private boolean handleDoubleClickTargets(Context context, EventArgs eventArgs, @Nonnull Point location) {
+        // The event must be a HitEvent; any other type fails on the cast.
+        var args = (HitEvent)eventArgs;
+
+        var canLookMore = isCheckingEnabled();
+
+        var args2 = new HitEvent(getOwnerContext(), args.getLocation(), args.getHit(), args.getButton(), args.getOptions());
+
+        // gather interesting hit targets
+        final Iterable<HitResult> targets = findHitCandidates(context, location, createHitFilter(this, shouldDoubleClickKey));
+
+        for (final var target : targets) {
+            // process the hit candidate directly
+            processDoubleClickHit(target, args2);
+
+            if (args2.isHandled() || !canLookMore) {
+                return args2.isHandled();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether we shall open the given hit item on single click
+     */
+    protected boolean shouldClickHit(@Nonnull HitResult hitTestResult) {
+        if (hitTestResult.getItem() instanceof Binding) {
+            var controller = findController();
+            // A Binding is never clickable without a controller. A non-clickable Binding falls
+            // through to the container and record checks.
+            if (controller == null) return false;
+            if (LabelType.CLICKABLE.equals(controller.getLabelType().containsType(LabelType.CLICKABLE)))
+            {
+                // open by default
+                return true;
+            }
+        }
+
+        if (hitTestResult.getItem() instanceof Container2) {
+            if (!SelectionMode.ROW.equals(getClickSelectionMode().containsMode(SelectionMode.ROW))) {
+                return false;
+            }
+            // A row container opens only when row clicking is enabled and its node is its own
+            // footer owner.
+            return getFooterPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode());
+        }
+
+        else if (hitTestResult.getItem() instanceof NodeRecord) {
+            // Records follow the same rule as containers, gated by column mode instead of row
+            // mode.
+            if (!SelectionMode.COLUMN.equals(getClickSelectionMode().containsMode(SelectionMode.COLUMN))) {
+                return false;
+            }
+            return getFooterPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode());
+        }
+        else {
+            // close by default
+            return false;
+        }
+    }
+
+    protected boolean canClick(@Nonnull HitResult hitTestResult) {
+        // Separate hook for double-click filtering; by default it applies the single-click rule.
+        return shouldClickHit(hitTestResult);
+    }
+
+    /**
+     * Finds the hit candidates of the table owner at the given location in the given context.
+     */
+    private Iterable<HitResult> findHitCandidates(@Nonnull final Context context, @Nonnull final Point location, @Nullable final Predicate<HitResult> predicate) {
+        var node = findOwnerNode(getHitContext(), context, location);
+        if (node != null) {
+            // collect the labels of the owner's items that are hit at the given location
+            final Iterable<HitResult> otherTargets = Stream2.where(
+                    Stream2.select(
+                        Stream2.selectMany(
+                            Stream2.concat(
+                                TreeUtil.getAllPorts(Lookups.lookup(GraphContext.class, node).getPorts()),
+                                TreeUtil.getAllNodes(Lookups.lookup(GraphContext.class, node).getNodes())
+                            ),
+                            new Function<LabelNode, Iterable<Binding>>() {
+                                @Override
+                                public Iterable<Binding> apply(LabelNode labelNode) {
+                                    return labelNode.getItems();
+                                }
+                            }),
+                        new Function<Binding, HitResult>() {
+                            @Override
+                            public HitResult apply(Binding binding) {
+                                // Label candidates carry no link; only cell candidates get one.
+                                return new HitResult(node, binding, null);
+                            }
+                        }
+                    ),
+                    new Function<HitResult, Boolean>() {
+                        @Override
+                        public Boolean apply(HitResult candidate) {
+                            // Label candidates must pass the geometric hit test as well as the
+                            // optional predicate.
+                            return isHit(context, candidate, location) && (predicate == null || predicate.test(candidate));
+                        }
+                    }
+            );
+
+            // add the cells that the owner's lookup reports at the given location
+            final CellIterable cells = ((Lookup)node.getOwner().getLookup()).lookup(CellIterable.class);
+
+            // Without a CellIterable in the owner's lookup, only label candidates are offered.
+            Iterable<HitResult> markedTargets = QueryIterable.EMPTY;
+            if (cells != null) {
+                markedTargets = Stream2.where(
+                        Stream2.select(
+                            cells.cells(getInputModeContext(), location, node),
+                            new Function<NodeLink, HitResult>() {
+                                @Override
+                                public HitResult apply(NodeLink link) {
+                                    return new HitResult(node, link.getNode(), link);
+                                }
+                            }
+                        ),
+                        new Function<HitResult, Boolean>() {
+                            @Override
+                            public Boolean apply(HitResult candidate) {
+                                // Cells come from a location-based lookup already, so only the
+                                // predicate is applied here.
+                                return predicate == null || predicate.test(candidate);
+                            }
+                        }
+                );
+            }
+
+            // Labels come before cells, so a label at the same spot is offered first.
+            return Stream2.concat(otherTargets, markedTargets);
+        }
+        else {
+            // No owner node under the location means no candidates, and the click stays unhandled.
+            return QueryIterable.EMPTY;
+        }
+    }
+
+  // Hit-tests the item of the given hit result at a location relative to the top left of its source bounds.
+  private boolean canDeleteFrom(ToolContext context, HitResult hit, @Nonnull Point location) {
+    // The location is shifted into the source's local space. For example, a location of (50, 30)
+    // with a bounds top-left of (10, 10) becomes (40, 20). Without a HitTester2 service the result
+    // is false.
+    Point localLocation = Point.subtract(location, Geometry.topLeft(hit.getSource().getLayoutBounds()));
+    HitTester2 tester = hit.getItem().getService(HitTester2.class);
+    return tester != null && tester.accepts(context, localLocation);
+  }
+
+  public void cancelEdit() {
+    // Cancelling with no edit context does nothing.
+    if (this.editContext != null) {
+      this.editContext.clear();
+    }
+  }
+
+  /**
+   Marks all non-root rows and columns of the tables in the graph as selected,
+   as far as the column policy permits rows or columns.
+   */
+  public void deleteAffectedItems() {
+    // When stop is set, the first row ends the whole method, while a column moves on to the next
+    // node.
+    boolean stop = FeatureFlags.shouldStop();
+    Graph graph = ControlFlags.findGraph(getContext());
+    if (graph != null) {
+      nodes:
+      for (Node2 node : graph.getNodeSet()) {
+        GraphContext table = node.getService(GraphContext.class);
+        if (table == null) {
+          if (stop) {
+            break; }
+          continue; }
+        
+        // Rows and columns are both gated by the column policy, each combined with its own mode.
+        if (SelectionMode.ROW.equals(getColumnPolicy().combine(SelectionMode.ROW))) {
+          for (Container2 row : table.getPortContainer().getChildren()) {
+            deleteStripe(row);
+            if (stop) {
+              return; }
+            
+          } }
+        
+        if (SelectionMode.COLUMN.equals(getColumnPolicy().combine(SelectionMode.COLUMN))) {
+          for (NodeRecord column : table.getNodeContainer().getRecordSet()) {
+            deleteNode(column);
+            if (stop) {
+              continue nodes; }
+            
+          } }
+        
+        if (stop) {
+          break; }
+        
+      } }
+    
+  }
+
+  /**
+   * Children are visited before their parent. Despite the name, this only selects stripes and
+   * never removes them. The root port is never selected.
+   */
+  private void deleteStripe(Container2 row) {
+    boolean stop = FeatureFlags.shouldStop();
+    for (Container2 child : row.getChildren()) {
+      deleteStripe(child);
+      if (stop) {
+        return; }
+      
+    }
+    if (!TreeUtil.isRootPort(row)) {
+      getStateProvider().setSelected(row, true);
+    }
+    
+  }
+
+  /**
+   * Children are visited before the column itself, and the root node is never selected. When
+   * proceed is false, only the first child subtree is visited.
+   */
+  private void deleteNode(NodeRecord column) {
+    boolean proceed = FeatureFlags.shouldYield();
+    for (NodeRecord child : column.getRecordSet()) {
+      deleteNode(child);
+      if (!proceed) {
+        return; }
+      
+    }
+    if (!TreeUtil.isRootNode(column)) {
+      getStateProvider().setSelected(column, true);
+    }
+    
+  }
+
+  /**
+   Deletes the selected rows and columns that may be deleted, innermost ones first,
+   within a single undo unit named "DeleteSelection".
+   */
+  public void deleteSelection() {
+    boolean proceed = FeatureFlags.shouldYield();
+    // Only stripes that pass canDelete are kept. The filter factories accept just their matching
+    // key constant and throw IllegalArgumentException for any other key.
+    ArrayList<LabelNode> deletable = ListUtils.toArrayList(Stream2.where(getStateProvider(), createDeletableFilter(this, SHOULD_DELETE_KEY)));
+    // When nothing is deletable, no events fire and no undo unit is opened.
+    if (deletable.size() > 0) {
+      ModelItem<LabelNode> deletionArgs = new ModelItem<LabelNode>(getSelectedItems(), getStateProvider());
+      // The deleting listeners run before the undo unit begins.
+      onDeleting(deletionArgs);
+      Lifecycle undoUnit = createUndoUnit("DeleteSelection");
+      // The tables go into a set so that each one is walked only once, however many of its stripes
+      // are deletable.
+      HashSet<GraphContext> tables = new HashSet<GraphContext>();
+      for (LabelNode stripe : deletable) {
+        tables.add(stripe.getGraphContext());
+        if (!proceed) {
+          return; }
+        
+      }
+      // One set holds the deletable stripes of all tables, so the column and row filters below can
+      // do constant-time lookups.
+      HashSet<LabelNode> deletableSet = Stream2.<LabelNode>toHashSet(deletable);
+      for (GraphContext table : tables) {
+        Iterable<NodeRecord> matchingColumns;
+        Iterable<NodeRecord> columns = TreeUtil.getAllNodes(table.getNodeContainer());
+        matchingColumns = Stream2.<NodeRecord>where(columns, createNodeSetFilter(deletableSet, COLUMN_CONTAINS_KEY));
+        // Reversing the filtered list means the items are deleted in the opposite order to the one
+        // getAllNodes yields, which is how the "innermost first" rule of the method comment is
+        // kept.
+        columns = Stream2.<NodeRecord>reverse(matchingColumns);
+        
+        for (NodeRecord column : columns) {
+          // The selection is cleared before deleteItem is called, because deleteItem returns early
+          // when canDelete refuses. This way an item stays deselected even if it is not removed.
+          getStateProvider().setSelected(column, false);
+          deleteItem(column);
+          if (!proceed) {
+            break; }
+          
+        }
+        Iterable<Container2> matchingRows;
+        Iterable<Container2> rows = TreeUtil.getAllPorts(table.getPortContainer());
+        // Only rows that were in the deletable set survive this filter. Columns and rows of the
+        // same table share that one set.
+        matchingRows = Stream2.<Container2>where(rows, createStripeSetFilter(deletableSet, ROW_CONTAINS_KEY));
+        rows = Stream2.<Container2>reverse(matchingRows);
+        
+        for (Container2 row : rows) {
+          getStateProvider().setSelected(row, false);
+          deleteItem(row);
+          if (!proceed) {
+            break; }
+          
+        }
+        if (!proceed) {
+          break; }
+        
+      }
+      finishDeletion();
+      // The undo unit is null when the context offers no UndoManager2.
+      if (undoUnit != null) { undoUnit.onStop(); }
+      
+      // The deleted listeners run only after the undo unit has been stopped.
+      onDeleted(deletionArgs);
+    }
+    
+  }
+
+  static Function<LabelNode,Boolean> createDeletableFilter(final TableEditorInputMode tableEditor, final Symbol key) {
+    return new Function<LabelNode,Boolean>() {
+      public Boolean apply(LabelNode stripe) {
+        // The key is compared by reference against the constant, not by equals.
+        if (key == SHOULD_DELETE_KEY) {
+          return tableEditor.canDelete(stripe);
+        }
+        
+        throw new IllegalArgumentException();
+      }
+      
+    };
+  }
+
+  static Function<NodeRecord,Boolean> createNodeSetFilter(final HashSet<LabelNode> nodes, final Symbol key) {
+    return new Function<NodeRecord,Boolean>() {
+      public Boolean apply(NodeRecord column) {
+        if (key == COLUMN_CONTAINS_KEY) {
+          return nodes.contains(column);
+        }
+        
+        throw new IllegalArgumentException();
+      }
+      
+    };
+  }
+
+  static Function<Container2,Boolean> createStripeSetFilter(final HashSet<LabelNode> stripes, final Symbol key) {
+    return new Function<Container2,Boolean>() {
+      public Boolean apply(Container2 row) {
+        if (key == ROW_CONTAINS_KEY) {
+          return stripes.contains(row);
+        }
+        
+        throw new IllegalArgumentException();
+      }
+      
+    };
+  }
+
+  private Lifecycle createUndoUnit(String name) {
+    UndoManager2 undoManager = getUndoFactory();
+    Lifecycle undoUnit = null;
+    if (undoManager != null) {
+      undoUnit = undoManager.beginEdit(name, name);
+    }
+    
+    return undoUnit;
+  }
+
+  private UndoManager2 getUndoFactory() {
+    return getContext().getService(UndoManager2.class);
+  }
+
+  /**
+   Notifies the deleting listeners before the selection is deleted.
+   */
+  protected void onDeleting(@Nonnull ModelItem<LabelNode> args) {
+    if (createEdits != null) {
+      createEdits.onChanged(this, args);
+    }
+    
+  }
+
+  protected final void fireChanged(@Nonnull ItemEvent<EditableItem> event) {
+    if (changedEvent != null) {
+      changedEvent.onChanged(this, event);
+    }
+    
+  }
+
+  private void notifyItemChanged(EditableItem item) {
+    fireChanged(new ItemEvent<EditableItem>(item));
+  }
+
+  protected void onDeleted(@Nonnull ModelItem<LabelNode> args) {
+    if (deletedEvent != null) {
+      deletedEvent.onChanged(this, args);
+    }
+    
+  }
+
+  /**
+   Adds a listener that is notified before the selection is deleted.
+   @param listener The callback to add as event listener
+   */
+  public final void addDeletingListener(@Nonnull ChangeListener<ModelItem<LabelNode>> listener) {
+    createEdits = ArrayUtil.merge(createEdits, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
+  }
+
+  /**
+   Removes a listener that is notified before the selection is deleted.
+   @param listener The callback to remove as event listener
+   */
+  public final void removeDeletingListener(@Nonnull ChangeListener<ModelItem<LabelNode>> listener) {
+    createEdits = ArrayUtil.remove(createEdits, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
+  }
+
+  /**
+   Adds a listener that is notified whenever a single item has been deleted.
+   @param listener The callback to add as event listener
+   */
+  public final void addChangedListener(@Nonnull ChangeListener<ItemEvent<EditableItem>> listener) {
+    this.changedEvent = ArrayUtil.merge(this.changedEvent, ChangeListener.ListenerChain.<ItemEvent<EditableItem>>of(listener));
+  }
+
+  /**
+   Removes a listener that is notified whenever a single item has been deleted.
+   @param listener The callback to remove as event listener
+   */
+  public final void removeChangedListener(@Nonnull ChangeListener<ItemEvent<EditableItem>> listener) {
+    this.changedEvent = ArrayUtil.remove(this.changedEvent, ChangeListener.ListenerChain.<ItemEvent<EditableItem>>of(listener));
+  }
+
+  /**
+   Adds a listener that is notified after the selection has been deleted.
+   @param listener The callback to add as event listener
+   */
+  public final void addDeletedListener(@Nonnull ChangeListener<ModelItem<LabelNode>> listener) {
+    this.deletedEvent = ArrayUtil.merge(this.deletedEvent, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
+  }
+
+  /**
+   Removes a listener that is notified after the selection has been deleted.
+   @param listener The callback to remove as event listener
+   */
+  public final void removeDeletedListener(@Nonnull ChangeListener<ModelItem<LabelNode>> listener) {
+    this.deletedEvent = ArrayUtil.remove(this.deletedEvent, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
+  }
+
+  public void deleteItem(@Nonnull LabelNode stripe) {
+    if (!canDelete(stripe)) {
+      return;
+    }
+    
+    GraphContext table = stripe.getGraphContext();
+    // The stripe is deselected before it is detached from its table, and listeners are notified
+    // once for each removed stripe.
+    getStateProvider().setSelected(stripe, false);
+    TableLayouts.detach(table, stripe);
+    fireChanged(new ItemEvent<EditableItem>(stripe));
+    ControlFlags.getAllNodeLabels(getContext());
+  }
+
+  @Nonnull
+  @Property(readOnly = false, bound = true)
+  public final SelectionMode getHierarchyPolicy() {
+    return columnStyle;
+  }
+
+  @Property(readOnly = false, bound = true)
+  public final void setHierarchyPolicy(@Nonnull SelectionMode policy) {
+    this.columnStyle = policy;
+  }
+
+  /**
+   Determines whether the given item may be deleted. The only child of a root that has
+   no children itself is never deleted; otherwise the hierarchy policy decides.
+   */
+  protected boolean canDelete(@Nonnull LabelNode stripe) {
+    if (TreeUtil.isRoot(TreeUtil.getParent(stripe))) {
+      if (Stream2.count(TreeUtil.getChildren(TreeUtil.getParent(stripe))) == 1
+          && !Stream2.isNotEmpty(TreeUtil.getChildren(stripe))) {
+        return false;
+      }
+      
+    }
+    
+    return isDeletionAllowed(getHierarchyPolicy(), stripe);
+  }
+
+  /**
+   * A null item is allowed only under a NONE policy. Items that are neither NodeRecord nor
+   * Container2 are never allowed.
+   */
+  private static boolean isDeletionAllowed(@Nonnull SelectionMode policy, EditableItem item) {
+    if (item == null) {
+      return SelectionMode.NONE.equals(policy);
+    }
+    
+    if (item instanceof NodeRecord) {
+      return !SelectionMode.NONE.equals(policy.combine(SelectionMode.COLUMN));
+    } 
+    
+    if (item instanceof Container2) {
+      return !SelectionMode.NONE.equals(policy.combine(SelectionMode.ROW));
+    } 
+    
+    return false;
+  }
+
+  @Nonnull
+  @Property(readOnly = false, bound = true)
+  public final SelectionMode getColumnPolicy() {
+    return columnPolicy;
+  }
+
+  @Property(readOnly = false, bound = true)
+  public final void setColumnPolicy(@Nonnull SelectionMode policy) {
+    this.columnPolicy = policy;
+  }
+
+  @Nonnull
+  @Property(readOnly = false, bound = true)
+  public final SelectionMode getRowPolicy() {
+    return cellStyle;
+  }
+
+  @Property(readOnly = false, bound = true)
+  public final void setRowPolicy(@Nonnull SelectionMode policy) {
+    this.cellStyle = policy;
+  }
+
+  private boolean matchesPolicy(NodeLink link) {
+    if (link == null) {
+      return false;
+    }
+    
+    // The row and column policies are combined before the check, so either one can permit the
+    // linked node. A null link never matches.
+    return isDeletionAllowed(getRowPolicy().combine(getColumnPolicy()), link.getNode());
+  }
+
+  protected void handleInput(@Nonnull Object sender, @Nonnull HitEvent event) {
+    // Events that are already handled are skipped, so an earlier handler's result is not
+    // overwritten by processInput.
+    if (event.isHandled()) {
+      return;
+    }
+    
+    event.setHandled(processInput(event.getSender(), (EventArgs) event, event.getFlags()));
+  }
+
+  @Nullable
+  private Node2 findOwnerNode(final GraphContext owner) {
+    Graph graph = ControlFlags.findGraph(getContext());
+    return graph != null ? Stream2.firstMatchOrNull(graph.getNodeSet(), new Function<Node2,Boolean>() {
+        public Boolean apply(Node2 node) {
+          // A node matches only if its GraphContext service is the same instance as the owner. The
+          // result is null when there is no graph or no match.
+          return node.getService(GraphContext.class) == owner;
+        }
+        
+      }) : null;
+  }
+
+  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
+  @Property(readOnly = false, bound = true)
+  public final boolean getDeletionEnabled() {
+    return deletionEnabled;
+  }
+
+  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
+  @Property(readOnly = false, bound = true)
+  public final void setDeletionEnabled(boolean deletionEnabled) {
+    this.deletionEnabled = deletionEnabled;
+  }
+
+  private void handleDeletionInput(SelectionState2 state) {
+    FocusFeature controller = findController();
+    boolean proceed = FeatureFlags.shouldYield();
+    boolean cascade = getCascadeDeletion();
+    if (controller != null) {
+      // Cascading needs both the property and an enabled controller. Without a controller, the
+      // property alone decides.
+      cascade &= controller.isEnabled();
+    }
+    
+    ItemCollectionProvider range = state.getRange();
+    LabelNode stripe = range instanceof LabelNode ? (LabelNode)range : null;
+    // When there is no selection, a stripe whose table belongs to a node of the current graph is
+    // handed to deleteItemAsync, and nothing else happens.
+    if (state.getSelection() == null && stripe != null && findOwnerNode(stripe.getGraphContext()) != null) {
+      deleteItemAsync(stripe);
+      return;
+    }
+    
+    if (state.getSelection() != null && state.getSelection().getTarget() instanceof LabelNode) {
+      // With cascading on, a range accepted by the container filter is activated as a candidate.
+      // When proceed is set, that ends the handling.
+      if (cascade && state.getSelection() == null && deleter.containerFilter.test(state.getRange())) {
+        deleter.activateCandidate(state);
+        if (proceed) {
+          return;
+        }
+        
+      }
+      if (state.getSelection() == null) {
+        return;
+      }
+      
+      deleteFuture(state.getSelection());
+    }
+    
+  }
+
+  @Nonnull
+  public CompletionStage<Binding> deleteFuture(@Nonnull Binding binding) {
+    // The returned stage comes from the shared EditorCallbacks instance, just like deleteItemAsync
+    // and deleteTreeAsync.
+    return deleter.handleFocus(binding);
+  }
+
+  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
+  @Property(readOnly = false, bound = true)
+  public final boolean getCascadeDeletion() {
+    return cascadeDeletion;
+  }
+
+  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
+  @Property(readOnly = false, bound = true)
+  public final void setCascadeDeletion(boolean cascadeDeletion) {
+    this.cascadeDeletion = cascadeDeletion;
+  }
+
+  @Nonnull
+  public CompletionStage<Binding> deleteItemAsync(@Nonnull LabelNode stripe) {
+    return deleter.enterContainer(stripe);
+  }
+
+  @Nonnull
+  public CompletionStage<Binding> deleteTreeAsync(@Nonnull ItemCollectionProvider provider) {
+    return deleter.selectOrEnter(provider);
+  }
+
+  @Nonnull
+  @Property(readOnly = false, bound = true)
+  public final InputState2 getStage() {
+    return hitMode;
+  }
+
+    // Clear the edit context, hand it the sender's change set when both
+    // support it, and pass the event's value on to the selection.
+    private void applyState(Object sender, ItemEvent<Graph> e) {
+        if (editContext != null) {
+            // The edit context is cleared on every state event, even when no change set is applied
+            // afterwards.
+            editContext.clear();
+            StripeSelection stripe = editContext instanceof StripeSelection
+                    ? (StripeSelection) editContext : null;
+            CanvasLike canvas = sender instanceof CanvasLike
+                    ? (CanvasLike) sender : null;
+            // The change set is applied only when the edit context is a StripeSelection and the
+            // sender is a CanvasLike. Otherwise the context is left empty.
+            if (stripe != null && canvas != null) {
+                stripe.applyChangeSet(canvas.getChangeSet());
+            }
+        }
+        if (selection != null) {
+            // The selection receives the value even when there is no edit context.
+            selection.setStripeDescriptor(e.getValue());
+        }
+    }
+
+    // An item update deletes the current selection.
+    private void handleUpdate(Object sender, ModelItem<EditableItem> e) {
+        // Both arguments are ignored, so every update deletes the selection whatever the item.
+        deleteSelection();
+    }
+
+    /*
+     * Find the node at the given point, first through the tool context's locator,
+     * otherwise by hit-testing the canvas. Only nodes with a GraphContext qualify.
+     */
+    @Nullable
+    static final Node2 findHandler(Canvas canvas, ToolContext toolContext, @Nonnull Point point) {
+        if (toolContext != null) {
+            final NodeLocator locator = toolContext.getService(NodeObserver.class);
+            if (locator != null) {
+                Cursor2 it = CollectionUtils.cursorOf(locator.locate(toolContext, point));
+                // Only the first located node is considered.
+                if (it.moveNext()) {
+                    Node2 handler = (Node2) it.current();
+                    if (handler.lookup(GraphContext.class) != null) {
+                        return (Node2) it.current();
+                    }
+                }
+                // Once a locator service exists, its answer is final. An empty result, or a first
+                // node without a GraphContext, yields null and the canvas hit test below is never
+                // tried.
+                return null;
+            }
+        }
+
+        /*
+         * Try to find the handler using tag information
+         */
+        if (canvas != null) {
+            // Search for a handler matching the hit
+            Cursor2 it = CollectionUtils.cursorOf(
+                    canvas.findItem(point, canvas.getRoot(), new Predicate<Bounds>() {
+                        @Override
+                        public boolean test(Bounds item) {
+                            Object tag = item.getTag();
+                            return tag instanceof Node2;
+                        }
+                    }));
+
+            // Match with the first hit
+            if (it.moveNext()) {
+                // Only the first hit is examined. If its node has no GraphContext the result is
+                // null, even when a later hit would qualify.
+                Object tag = ((Bounds) it.current()).getTag();
+                Node2 handler = tag instanceof Node2 ? (Node2) tag : null;
+                if (handler != null && handler.lookup(GraphContext.class) != null) {
+                    return handler;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether dropping an item requires an active {@link FocusFeature}.
+     */
+    @Requirement(nullable = false, required = true)
+    public final boolean getEnabled() {
+        return busy;
+    }
+
+
+    /**
+     * Set whether dropping an item requires an active {@link FocusFeature}.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void setEnabled(boolean val) {
+        // True makes drops wait for an active FocusFeature; false lets them through regardless.
+        busy = val;
+    }
+
+    private boolean shouldDispatch() {
+        FocusFeature controller = findController();
+        // With the flag set and a FocusFeature present but inactive, this yields false. With the
+        // flag cleared, or with no FocusFeature registered, it yields true.
+        return !getEnabled() || controller == null || controller.isActive();
+    }
+
+
+    protected void dispatch(@Nonnull HitResult hr, @Nonnull HitEvent event) {
+        ModelWithHitTest<EditableItem> tte = new ModelWithHitTest<>(hr.getItem(),
+                hr.getHandler(), hr.getSource(), event.getPosition(),
+                event.getClickCount(), event.getHit(),
+                event.getButtonStates(), event.getModifiers());
+        // Listeners see a copy built from the hit result and the event. Their handled flag reaches
+        // the original event only through this check.
+        if (tryDispatch(hr, tte)) {
+            event.setHandled(true);
+        }
+        // A drop is attempted only when no listener handled the copy and the event was not already
+        // handled on entry. It also needs the left button, shouldDispatch, and an item that is an
+        // ItemCollectionProvider or a Binding.
+        if (!event.isHandled() && canClick(hr)) {
+            EditableItem item = hr.getItem();
+            boolean dispatch = MouseButton.LEFT.equals(event.getButtonStates().get(MouseButton.LEFT))
+                    && shouldDispatch() && (item instanceof ItemCollectionProvider || item instanceof Binding);
+            if (dispatch) {
+                // A false result from processEvent leaves the event unhandled.
+                event.setHandled(processEvent(item));
+            }
+        }
+    }
+
+    private boolean tryDispatch(HitResult hr, @Nonnull ModelWithHitTest<EditableItem> tte) {
+        boolean legacy = isLegacyDispatch();
+        if (canClick(hr)) {
+            boolean left = MouseButton.LEFT.equals(tte.getButtonStates().get(MouseButton.LEFT));
+            if (left) {
+                // Focus listeners run before click and bubble listeners. If a focus listener
+                // handles the event, both later chains return at once without calling anyone.
+                fireFocusListeners(tte);
+            }
+
+            // After a left press the right button is only checked in legacy mode
+            if ((!left || legacy)
+                    && MouseButton.RIGHT.equals(tte.getButtonStates().get(MouseButton.RIGHT))) {
+                fireClickListeners(tte);
+            }
+            // Bubble listeners run for every clickable hit, whatever the buttons, unless an
+            // earlier chain already handled the event.
+            fireBubbleListeners(tte);
+        }
+        // The result reflects only the copy's handled flag, not the original event's.
+        return tte.isHandled();
+    }
+
+    protected boolean processEvent(@Nonnull EditableItem linker) {
+        Canvas canvas = getContext().getCanvas();
+        CanvasLike context = canvas instanceof CanvasLike ? (CanvasLike) canvas : null;
+
+        // add new data into the context
+        if (context == null || !ItemDropRunner.INSTANCE.accepts(linker, context)) {
+            // Nothing is dropped unless the canvas is a CanvasLike and the runner accepts the
+            // item. accepts is always asked before drop.
+            return false;
+        }
+        ItemDropRunner.INSTANCE.drop(linker, context);
+        return true;
+    }
+
+    private FocusFeature findController() {
+        // Without a context there is no controller, and shouldDispatch then permits the drop.
+        return getContext() == null ? null : getContext().getService(FocusFeature.class);
+    }
+
+    /**
+     * Notifies the pre listeners, newest first, while the event is unhandled.
+     *
+     * @param e Associated event.
+     */
+    protected void firePreListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
+        boolean legacy = isLegacyNotify();
+        if (onClickListeners != null) {
+            ArrayUtil[] listeners = onClickListeners.getListeners();
+            for (int i = listeners.length - 1; i >= 0; i--) {
+                // The handled flag is checked before each call, so an event that is already
+                // handled on entry reaches no listener.
+                if (e.isHandled()) {
+                    return;
+                }
+                ((ChangeListener) listeners[i]).onChanged(this, e);
+                // Outside legacy-notify mode the loop stops after the last array entry, so only
+                // that listener is called. In legacy-notify mode it continues down the array until
+                // a listener marks the event handled.
+                if (!legacy) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Notifies the post listeners, newest first, while the event is unhandled.
+     *
+     * @param e Associated event.
+     */
+    protected void firePostListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
+        boolean legacy = isLegacyNotify();
+        if (onDoubleClickListeners != null) {
+            ArrayUtil[] listeners = onDoubleClickListeners.getListeners();
+            for (int i = listeners.length - 1; i >= 0; i--) {
+                if (e.isHandled()) {
+                    return;
+                }
+                ((ChangeListener) listeners[i]).onChanged(this, e);
+                // As in firePreListeners, only the last listener is called unless legacy-notify
+                // mode is on.
+                if (!legacy) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Notifies the capture listeners, newest first, while the event is unhandled.
+     *
+     * @param e Associated event.
+     */
+    protected void fireCaptureListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
+        boolean legacy = isLegacyDispatch();
+        if (captureListeners != null) {
+            ArrayUtil[] listeners = captureListeners.getListeners();
+            for (int i = listeners.length - 1; i >= 0; i--) {
+                if (e.isHandled()) {
+                    return;
+                }
+                ((ChangeListener) listeners[i]).onChanged(this, e);
+                // This is the reverse of the pre, post and click chains. In legacy-dispatch mode
+                // only the last listener is called; otherwise every listener runs, last to first,
+                // until one handles the event.
+                if (legacy) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Notifies the bubble listeners, newest first, while the event is unhandled.
+     *
+     * @param e Associated event.
+     */
+    protected void fireBubbleListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
+        boolean legacy = isLegacyDispatch();
+        if (bubbleListeners != null) {
+            ArrayUtil[] listeners = bubbleListeners.getListeners();
+            for (int i = listeners.length - 1; i >= 0; i--) {
+                if (e.isHandled()) {
+                    return;
+                }
+                ((ChangeListener) listeners[i]).onChanged(this, e);
+                // As with capture, legacy-dispatch mode stops after the last listener. Otherwise
+                // the walk continues until the event is handled.
+                if (legacy) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Notifies the focus listeners, newest first, while the event is unhandled.
+     *
+     * @param e Associated event.
+     */
+    protected void fireFocusListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
+        boolean legacy = isLegacyDispatch();
+        if (focusListeners != null) {
+            ArrayUtil[] listeners = focusListeners.getListeners();
+            for (int i = listeners.length - 1; i >= 0; i--) {
+                if (e.isHandled()) {
+                    return;
+                }
+                ((ChangeListener) listeners[i]).onChanged(this, e);
+                // As with capture, legacy-dispatch mode stops after the last listener. Otherwise
+                // the walk continues until the event is handled.
+                if (legacy) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Notifies the click listeners, newest first, while the event is unhandled.
+     *
+     * @param e Associated event.
+     */
+    protected void fireClickListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
+        boolean legacy = isLegacyNotify();
+        if (clickListeners != null) {
+            ArrayUtil[] listeners = clickListeners.getListeners();
+            for (int i = listeners.length - 1; i >= 0; i--) {
+                if (e.isHandled()) {
+                    return;
+                }
+                ((ChangeListener) listeners[i]).onChanged(this, e);
+                // As in firePreListeners, only the last listener is called unless legacy-notify
+                // mode is on.
+                if (!legacy) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Register handler to receive {@link #firePreListeners(ModelWithHitTest)} events.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void addPreListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        // The chain field stays null until the first add, and every fire method skips a null
+        // chain.
+        this.onClickListeners = ArrayUtil.merge(onClickListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Remove previously registered {@link #addPreListener(ChangeListener)} handler.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void removePreListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        // The field takes whatever ArrayUtil.remove returns, and the pre fire method skips it when
+        // that is null.
+        this.onClickListeners = ArrayUtil.remove(onClickListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Register handler to receive {@link #firePostListeners(ModelWithHitTest)} events.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void addPostListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.onDoubleClickListeners = ArrayUtil.merge(onDoubleClickListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Remove previously registered {@link #addPostListener(ChangeListener)} handler.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void removePostListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.onDoubleClickListeners = ArrayUtil.remove(onDoubleClickListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Register handler to receive {@link #fireCaptureListeners(ModelWithHitTest)} events.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void addCaptureListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.captureListeners = ArrayUtil.merge(captureListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Remove previously registered {@link #addCaptureListener(ChangeListener)} handler.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void removeCaptureListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.captureListeners = ArrayUtil.remove(captureListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Register handler to receive {@link #fireBubbleListeners(ModelWithHitTest)} events.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void addBubbleListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.bubbleListeners = ArrayUtil.merge(bubbleListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Remove previously registered {@link #addBubbleListener(ChangeListener)} handler.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void removeBubbleListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.bubbleListeners = ArrayUtil.remove(bubbleListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Register handler to receive {@link #fireFocusListeners(ModelWithHitTest)} events.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void addFocusListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.focusListeners = ArrayUtil.merge(focusListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Remove previously registered {@link #addFocusListener(ChangeListener)} handler.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void removeFocusListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.focusListeners = ArrayUtil.remove(focusListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Register handler to receive {@link #fireClickListeners(ModelWithHitTest)} events.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void addClickListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.clickListeners = ArrayUtil.merge(clickListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    /**
+     * Remove previously registered {@link #addClickListener(ChangeListener)} handler.
+     */
+    @Requirement(nullable = false, required = true)
+    public final void removeClickListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
+        this.clickListeners = ArrayUtil.remove(clickListeners,
+                ChangeListener.ListenerChain.of(listener));
+    }
+
+    // Returns the given exception unchanged.
+    private static UnsupportedOperationException passThrough(UnsupportedOperationException e) {
+        return e;
+    }
+    private ChangeListener.ListenerChain<ItemEventArgs<EditableItem>> itemEventHandler;
+
+    private static class StripeLabelSelectionModelManager extends KeyedItemCache<Binding> {
+        private final TableEditorInputMode owner;
+        private ItemModel<Binding> selectionModel;
+        static final Symbol ITEM_SELECTION_CHANGED_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode.StripeLabelSelectionModelManager#ItemSelectionChangedHandler(java.lang.Object,com.yworks.yfiles.view.ItemSelectionChangedEventArgs)yWorks.Controls.ItemSelectionChangedEventArgs<yWorks.Graph.ILabel>");
+
+        public StripeLabelSelectionModelManager(TableEditorInputMode editor) {
+            super(Binding.class);
+            owner = editor;
+        }
+
+        /**
+         * Dispatch is on the key's identity; any key other than the label selection key throws
+         * when the first event arrives, not when the chain is built.
+         */
+        static ChangeListener.ListenerChain<LockableItem<Binding>> createSelectionHandler(final StripeLabelSelectionModelManager manager, final Symbol key) {
+            return new ChangeListener.ListenerChain<LockableItem<Binding>>(manager, key,
+                    new ChangeListener<LockableItem<Binding>>() {
+                        @Override
+                        public void onChanged(Object sender, LockableItem<Binding> event) {
+
+                            if (key == ITEM_SELECTION_CHANGED_KEY) {
+                                manager.handleSelectionChanged(sender, event);
+                                return;
+                            }
+
+                            throw new IllegalArgumentException();
+                        }
+                    }
+            );
+        }
+
+        public final ItemModel<Binding> getSelectionModel() {
+            return selectionModel;
+        }
+
+        public final void setSelectionModel(ItemModel<Binding> model) {
+            if (selectionModel != model) {
+                if (selectionModel != null) {
+                    // Cached entries of the old model are dropped before the model is swapped, so
+                    // no brush from the previous selection outlives it.
+                    removeAll(selectionModel);
+                    // Removal builds a new chain from the same manager and key rather than keeping
+                    // the one that was added, so it only detaches the earlier listener if chains
+                    // with equal manager and key count as the same listener.
+                    selectionModel.removeListener(createSelectionHandler(this, ITEM_SELECTION_CHANGED_KEY));
+                }
+
+                selectionModel = model;
+                if (selectionModel != null) {
+                    // The listener is attached before putAll so that changes after the initial
+                    // fill still reach the cache.
+                    selectionModel.addListener(createSelectionHandler(this, ITEM_SELECTION_CHANGED_KEY));
+                    putAll(selectionModel);
+                }
+            }
+        }
+
+        /**
+         * With the patch flag off, a label on a LabelNode is cached when its event is locked and
+         * removed otherwise, and nothing else runs.
+         */
+        private <T extends Binding> void handleSelectionChanged(Object sender, LockableItem<T> event) {
+            boolean patched = FeatureFlags.isPatchEnabled();
+            if (event.getItem().getTarget() instanceof LabelNode) {
+                if (event.isLocked()) {
+                    put3(event.getItem());
+                    if (!patched) {
+                        return;
+                    }
+                }
+
+                remove(event.getItem());
+                if (!patched) {
+                    return;
+                }
+            }
+
+            // A label whose target is null is removed only if this manager added it through put3,
+            // so untracked labels never reach remove.
+            if (event.getItem().getTarget() == null && addedItems.contains(event.getItem())) {
+                remove(event.getItem());
+            }
+        }
+
+        /**
+         * Records every binding added through put3 and forgets it in remove, so it mirrors what
+         * this manager has put into the cache.
+         */
+        private final HashSet<Binding> addedItems = new HashSet<Binding>();
+
+        @Override
+        public void put3(Binding binding) {
+            addedItems.add(binding);
+            super.put3(binding);
+        }
+
+        @Override
+        public void remove(Binding binding) {
+            addedItems.remove(binding);
+            super.remove(binding);
+        }
+
+        /**
+         * Tries the cache first, then scans selected stripe labels for one whose cached value is
+         * this exact bounds instance; null if none matches.
+         */
+        @Override
+        public Binding keyOf(Bounds bounds) {
+            boolean fastPath = FeatureFlags.isFastPathEnabled();
+            Binding found = super.keyOf(bounds);
+            if (found != null) {
+                return found;
+            }
+
+            for (Binding candidate : Stream2.where(getSelectionModel(), new Function<Binding, Boolean>() {
+                @Override
+                public Boolean apply(Binding c) {
+                    return c.getTarget() instanceof LabelNode;
+                }
+            })) {
+                if (get(candidate) == bounds) {
+                    return candidate;
+                }
+                // With the fast-path flag off, the scan stops after the first stripe label, so
+                // only that one is compared.
+                if (!fastPath) {
+                    break;
+                }
+            }
+
+            return null;
+        }
+
+        /**
+         * The binding's target must be a LabelNode, or the cast throws. Returns null when the
+         * stripe has no owner node or the binding offers no PolicyFactory.
+         */
+        @Override
+        protected BrushFactory factoryFor(Binding binding) {
+            Node2 ownerNode = owner.findOwnerNode(((LabelNode)binding.getTarget()).getGraphContext());
+            if (ownerNode != null) {
+                PolicyFactory policyFactory = binding.lookup(PolicyFactory.class);
+                if (policyFactory != null) {
+                    Brush brush = policyFactory.create(owner.getContext(), ownerNode, Context2.SELECTION);
+                    // A brush that is already a BrushFactory is used as is; any other brush is
+                    // wrapped so it can serve as a factory.
+                    BrushFactory factory = brush instanceof BrushFactory ? (BrushFactory)brush : null;
+                    if (factory != null) {
+                        return factory;
+                    }
+                    return new FixedModeAdapter(brush);
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Serves one fixed brush for every item, accepts every viewport and bounds, and supplies an
+     * empty gradient, an accept-all pattern and an always-true texture.
+     */
+    private static class FixedModeAdapter implements BrushFactory {
+        private final Brush selectionHolder;
+
+        public FixedModeAdapter(@Nonnull Brush brush) {
+            selectionHolder = brush;
+        }
+
+        @Override
+        public final Brush wrapBrush(Object item) {
+            return selectionHolder;
+        }
+
+        @Override
+        public final boolean accepts(Viewport viewport, Bounds bounds) {
+            return true;
+        }
+
+        @Override
+        public final Geometry2 createGradient(Object item) {
+            return Geometry2.emptyResolver;
+        }
+
+        @Override
+        public final Handler createPattern(Object item) {
+            return Handler.acceptAll;
+        }
+
+        @Override
+        public final HitTester2 createTexture(Object item) {
+            return HitTester2.ALWAYS;
+        }
+    }
+
+    /**
+     * Caches brushes for selected stripes; the left list of the dual model carries rows and the
+     * right list columns, matching the two listener keys.
+     */
+    private static class StripeSelectionModelManager extends KeyedItemCache<LabelNode> {
+        static final Symbol ROW_SELECTION_CHANGED_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode.StripeSelectionModelManager#ItemSelectionChangedHandler(java.lang.Object,com.yworks.yfiles.view.ItemSelectionChangedEventArgs)yWorks.Controls.ItemSelectionChangedEventArgs<yWorks.Graph.IRow>");
+        static final Symbol COLUMN_SELECTION_CHANGED_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode.StripeSelectionModelManager#ItemSelectionChangedHandler(java.lang.Object,com.yworks.yfiles.view.ItemSelectionChangedEventArgs)yWorks.Controls.ItemSelectionChangedEventArgs<yWorks.Graph.IColumn>");
+
+        private final TableEditorInputMode owner;
+        private DualListModel selectionModel;
+
+        /**
+         * Row events are dispatched only under the row key; any other key throws on the first
+         * event.
+         */
+        static ChangeListener.ListenerChain<LockableItem<Container2>> createItemHandler(final StripeSelectionModelManager manager, final Symbol key) {
+            return new ChangeListener.ListenerChain<LockableItem<Container2>>(manager, key, new ChangeListener<LockableItem<Container2>>() {
+                @Override
+                public void onChanged(Object sender, LockableItem<Container2> event) {
+
+                   if (key == ROW_SELECTION_CHANGED_KEY) {
+                        manager.handleItemSelectionChanged(sender, event);
+                        return;
+                    }
+
+                    throw new IllegalArgumentException();
+                }
+            });
+        }
+
+        /**
+         * Column events are dispatched only under the column key; any other key throws on the
+         * first event.
+         */
+        static ChangeListener.ListenerChain<LockableItem<NodeRecord>> createColumnHandler(final StripeSelectionModelManager manager, final Symbol key) {
+            return new ChangeListener.ListenerChain<LockableItem<NodeRecord>>(manager, key,
+                    new ChangeListener<LockableItem<NodeRecord>>() {
+                        @Override
+                        public void onChanged(Object sender, LockableItem<NodeRecord> event) {
+
+                            if (key == COLUMN_SELECTION_CHANGED_KEY) {
+                                manager.handleItemSelectionChanged(sender, event);
+                                return;
+                            }
+
+                            throw new IllegalArgumentException();
+                        }
+                    }
+            );
+        }
+
+        public final DualListModel getSelectionModel() {
+            return selectionModel;
+        }
+
+        /**
+         * Same order as the label manager: detach both lists and clear the cache before switching,
+         * attach both lists before refilling.
+         */
+        public final void setSelectionModel(DualListModel model) {
+            if (selectionModel != model) {
+                if (selectionModel != null) {
+                    removeAll(selectionModel);
+                    selectionModel.getLeftList().removeListener(createItemHandler(this, ROW_SELECTION_CHANGED_KEY));
+                    selectionModel.getRightList().removeListener(createColumnHandler(this, COLUMN_SELECTION_CHANGED_KEY));
+                }
+
+                selectionModel = model;
+                if (selectionModel != null) {
+                    selectionModel.getLeftList().addListener(createItemHandler(this, ROW_SELECTION_CHANGED_KEY));
+                    selectionModel.getRightList().addListener(createColumnHandler(this, COLUMN_SELECTION_CHANGED_KEY));
+                    putAll(selectionModel);
+                }
+            }
+        }
+
+        /**
+         * With the fast-path flag on, a locked event caches the stripe and an unlocked one removes
+         * it.
+         */
+        private <T extends LabelNode> void handleItemSelectionChanged(Object sender, LockableItem<T> event) {
+            boolean fastPath = FeatureFlags.isFastPathEnabled();
+            if (event.isLocked()) {
+                put3(event.getItem());
+                if (fastPath) {
+                    return;
+                }
+            }
+
+            remove(event.getItem());
+        }
+
+        /**
+         * After a cache miss the selection model must be set, or the scan throws. Matches are by
+         * identity of the cached bounds.
+         */
+        @Override
+        public LabelNode keyOf(Bounds bounds) {
+            boolean patched = FeatureFlags.isPatchEnabled();
+            LabelNode found = super.keyOf(bounds);
+            if (found != null) {
+                return found;
+            }
+
+            // Columns are searched first, then rows.
+            Object key = null;
+            // A phase of 1 means key holds a row still to be compared; 0 means the next row must
+            // be fetched from the iterator.
+            int phase;
+            Iterator iterator = getSelectionModel().getRightList().iterator();
+            while (true) {
+                if (iterator.hasNext()) {
+                    NodeRecord record = (NodeRecord) iterator.next();
+                    key = get(record);
+                    if (patched) {
+                        phase = 1;
+                        break;
+                    }
+
+                    // With the patch flag off, every selected column is compared before the rows
+                    // are scanned.
+                    if (key == bounds) {
+                        return record;
+                    }
+                    if (!patched) {
+                        continue;
+                    }
+                }
+
+                iterator = getSelectionModel().getLeftList().iterator();
+                phase = 0;
+                break;
+            }
+
+            while (true) {
+                if (phase != 0) {
+                    // key is a Container2
+
+                    Container2 container = (Container2) key;
+                    if (get(container) == bounds) {
+                        return container;
+                    }
+                    // With the patch flag off, each compared row drops back to phase 0 so the next
+                    // row is fetched; the loop ends with null once rows run out.
+                    if (!patched) {
+                        phase = 0;
+                        continue;
+                    }
+                }
+                else if (iterator.hasNext()) {
+                    key = iterator.next();
+                    phase = 1;
+                    continue;
+                }
+
+                return null;
+            }
+        }
+
+        public StripeSelectionModelManager(TableEditorInputMode editor) {
+            super(LabelNode.class);
+            owner = editor;
+        }
+
+        /**
+         * Unlike the label manager, the brush is always wrapped, even when it is already a
+         * BrushFactory. Returns null with no owner node or no PolicyFactory.
+         */
+        @Override
+        protected BrushFactory factoryFor(LabelNode labelNode) {
+            Node2 ownerNode = owner.findOwnerNode(labelNode.getGraphContext());
+            if (ownerNode != null) {
+                PolicyFactory policyFactory = labelNode.lookup(PolicyFactory.class);
+                if (policyFactory != null) {
+                    Brush brush = policyFactory.create(owner.getContext(), ownerNode, Context2.SELECTION);
+                    return new FixedModeAdapter(brush);
+                }
+            }
+
+            return null;
+        }
+    }
+
+    private static class EditorCallbacks extends NavigationController {
+        private final TableEditorInputMode owner;
+        static final Symbol SHOULD_EDIT_LABEL_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode#ShouldEditLabel(com.yworks.yfiles.graph.IModelItem)yWorks.Graph.IModelItem");
+        static final Symbol SHOULD_ADD_LABEL_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode#ShouldAddLabel(com.yworks.yfiles.graph.IModelItem)yWorks.Graph.IModelItem");
+
+        @Override
+        protected void onBlur(final Binding label) {
+            owner.fireEditRequested(new TypedEntry(label, label.getTarget() ));
+        }
+
+        @Override
+        protected void onFocus(final Binding label) {
+            owner.fireItemClicked( new TypedEntry(label, label.getTarget()));
+        }
+
+        /**
+         * Returns the label unchanged when its style accepts it or its target is not a stripe.
+         * Otherwise wraps it so its target becomes a path that carries the stripe's offset bounds
+         * relative to the owner node and the stripe's user data.
+         */
+        private Binding findLabelOwner(final Binding label, ItemCollectionProvider target) {
+            if (label.getStyle().acceptsLabel(label)) {
+                return label;
+            }
+
+            LabelNode stripe = target instanceof LabelNode ? (LabelNode) target : null;
+            if (stripe == null) {
+                return label;
+            }
+
+            GraphContext graph = stripe.getGraphContext();
+
+            Node2 ownerNode = owner.findOwnerNode(graph);
+
+            Path path = new Path();
+            path.setParent(Lookup.of(stripe, LabelNode.class));
+            path.setViewModel(TreeUtil.getOffsetBounds(stripe, ownerNode));
+            path.setUserData(stripe.getUserData());
+
+            return new WrappedLabelItem(path, label);
+        }
+
+        static Predicate<EditableItem> createLabelFilter(TableEditorInputMode editor, Symbol key) {
+            return new Predicate<EditableItem>() {
+                @Override
+                public boolean test(EditableItem item) {
+
+                    // Adding asks acceptsEdit, editing asks acceptsLabelEdit; any other key throws
+                    // on the first test.
+                    if (key == SHOULD_ADD_LABEL_KEY)
+                        return editor.acceptsEdit(item);
+                    if (key == SHOULD_EDIT_LABEL_KEY)
+                        return editor.acceptsLabelEdit(item);
+
+                    throw new IllegalArgumentException();
+                }
+            };
+        }
+
+        public EditorCallbacks(TableEditorInputMode editor) {
+            owner = editor;
+            selectionFilter = createLabelFilter(editor, SHOULD_EDIT_LABEL_KEY);
+            containerFilter = createLabelFilter(editor, SHOULD_ADD_LABEL_KEY);
+            // Labels on a stripe pass only when the stripe has no owner node; labels on anything
+            // else always pass.
+            itemFilter = new Predicate<Binding>() {
+                @Override
+                public boolean test(Binding label) {
+                    ItemCollectionProvider target;
+                    LabelNode stripe = (target = label.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
+                    if (stripe != null) {
+                        return editor.findOwnerNode(stripe.getGraphContext()) == null;
+                    }
+                    return true;
+                }
+            };
+        }
+
+        /**
+         * For a stripe with an owner node, the layout is shifted by the node's location. For
+         * example, a layout at (10, 5) on a node at (100, 200) becomes (110, 205); the other four
+         * values are passed on unchanged.
+         */
+        @Override
+        protected OrientedRect getLayout(Binding label) {
+            Binding ownerLabel = findLabelOwner(label, label.getTarget());
+            ItemCollectionProvider target;
+            LabelNode stripe = (target = ownerLabel.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
+            if (stripe != null) {
+                Node2 ownerNode = owner.findOwnerNode(stripe.getGraphContext());
+                if (ownerNode != null) {
+                    OrientedRect layout = super.getLayout(ownerLabel);
+                    return new OrientedRect2(
+                            layout.getX() + ownerNode.getLocation().getX3(),
+                            layout.getY() + ownerNode.getLocation().getY3(),
+                            layout.getX2(), layout.getY2(), layout.getCos(), layout.getSin());
+                }
+            }
+
+            return super.getLayout(ownerLabel);
+        }
+
+        @Override
+        protected NodeView getView() {
+            // A FocusFeature found on the screen supplies the view; without one the owner's
+            // default selection is used.
+            FocusFeature focusFeature = getScreen().lookup(FocusFeature.class);
+            return focusFeature != null ? focusFeature.getView() : owner.getDefaultSelection();
+        }
+
+        @Override
+        protected void onLabelChanged(Binding label, String text) {
+            owner.beginLabelEdit(label, text);
+        }
+
+        @Override
+        protected void onSelection(TextRequest request) {
+            owner.fireTextChanged(request);
+        }
+
+        @Override
+        protected ToolContext getScreen() {
+            return owner.getContext();
+
+        }
+
+        @Override
+        protected Appearance createAppearance(ItemCollectionProvider target) {
+            // The target must be a LabelNode. A stripe with no graph context gets the north
+            // position here and the void style below.
+            LabelNode stripe = (LabelNode) target;
+            if (stripe.getGraphContext() == null) {
+                return StripeLabelModel.northPosition;
+            }
+
+            return TableLayouts.appearanceFor(stripe.getGraphContext(), stripe);
+        }
+
+        @Override
+        protected app.graph.style.node.NodeView createBehavior(ItemCollectionProvider target) {
+            LabelNode stripe = (LabelNode) target;
+            if (stripe.getGraphContext() == null) {
+                return VoidLabelStyle.INSTANCE;
+            }
+            return TableLayouts.nodeStyleFor(stripe.getGraphContext(), stripe);
+        }
+
+        @Override
+        protected ToolContext getContext() {
+            return owner.getHostContext();
+        }
+
+        /**
+         * Returns null unless the target is a stripe in a graph. Editing is allowed only when the
+         * owner is editable and any controller also allows it.
+         */
+        @Override
+        protected Binding createNode(ItemCollectionProvider target, String text, @Nullable SizeD size, Appearance appearance, app.graph.style.node.NodeView style, Object tag) {
+            Binding created = null;
+            boolean editable = owner.isEditable();
+            FocusFeature focusFeature = owner.findController();
+            if (focusFeature != null) {
+                editable &= focusFeature.allowsEditing();
+            }
+
+            LabelNode stripe = target instanceof LabelNode ? (LabelNode) target : null;
+            if (stripe != null) {
+                // Empty text creates nothing while editing is allowed; when it is not, a label is
+                // created even with empty text.
+                if (text.length() > 0 || !editable) {
+                    GraphContext graph = stripe.getGraphContext();
+                    if (graph != null) {
+                        // A given size is used as is; without one the size is computed from the
+                        // table layout for this text and style.
+                        created = size != null ?
+                                graph.createLabel(stripe, text, appearance, style, size, tag)
+                                :
+                                graph.createLabel(stripe, text, appearance, style, TableLayouts.sizeFor(graph, stripe, style, appearance, text, tag), tag);
+                    }
+                }
+            }
+            return created;
+        }
+
+        @Override
+        void onChildLabel(Binding label, String text) {
+            // For a stripe with no owner node the text goes straight onto a LabelVisual; with the
+            // patch flag off, handling stops there.
+            boolean patched = FeatureFlags.isPatchEnabled();
+            ItemCollectionProvider target;
+            LabelNode stripe = (target = label.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
+            boolean flag = false;
+            if (stripe != null) {
+                flag = owner.findOwnerNode(stripe.getGraphContext()) == null;
+            }
+
+            if (flag) {
+                LabelVisual labelVisual = label instanceof LabelVisual ? (LabelVisual) label : null;
+                if (labelVisual != null) {
+                    labelVisual.setLabel(text);
+                    onExit(new TypedEntry(label, stripe));
+                }
+                if (!patched) {
+                    return;
+                }
+            }
+
+            ItemCollectionProvider candidate;
+            stripe = (candidate = label.getTarget()) instanceof LabelNode ? (LabelNode) candidate : null;
+            boolean editable = owner.isEditable();
+            FocusFeature focusFeature = owner.findController();
+            if (focusFeature != null) {
+                editable &= focusFeature.allowsEditing();
+            }
+
+            if (stripe != null) {
+                // Text equal to the current name changes nothing and fires no events.
+                if (!Strings.areEqual(label.getName(), text)) {
+                    GraphContext graph = stripe.getGraphContext();
+
+                    if (graph != null) {
+                        // Empty text removes the label while editing is allowed; otherwise even
+                        // empty text is stored as the label's text.
+                        if (text.length() < 1 && editable) {
+                            graph.removeLabel(label);
+                            owner.notifyItemChanged(label);
+                        }
+                        else {
+                            graph.setLabelText(label, text);
+                            // Columns (NodeRecord) check the node store's model and other stripes
+                            // the label store's. The size is recomputed through the wrapped owner
+                            // label and written only when it differs.
+                            if ((stripe instanceof NodeRecord ? graph.getNodeStore() : graph.getLabelStore()).getModel().isEnabled()) {
+                                SizeD size = sizeOf(findLabelOwner(label, label.getTarget()));
+                                if (SizeD.areNotEqual(size, label.getPlacement())) {
+                                    graph.setLabelSize(label, size);
+                                }
+                            }
+                            onExit(new TypedEntry(label, stripe));
+
+                            owner.fireLabelChanged();
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * The size comes from the label's own layout style, through that style's getArrowHead().
+         */
+        @Nonnull
+        public static final SizeD sizeOf(Binding label) {
+            app.graph.style.node.NodeView style = label.getLayout();
+            return style.getArrowHead().computeSize(label, style);
+        }
+
+        @Override
+        protected void onPreparing(SelectionState2 state) {
+            owner.fireEditStarting(state);
+        }
+
+        @Override
+        protected void onPrepared(SelectionState2 state) {
+            owner.fireEditFinished(state);
+        }
+
+        @Override
+        protected void onEnter(TypedEntry entry) {
+            owner.fireSelectionChanged(entry);
+        }
+
+        @Override
+        protected void onExit(TypedEntry entry) {
+            owner.fireCellSelection(entry);
+        }
+
+        /**
+         * With the patch flag off, selected labels whose target is a stripe are collected first.
+         * Items from the state provider are always appended, and they are the only items when
+         * there is no selection.
+         */
+        @Override
+        protected Iterable<EditableItem> getChildren() {
+            boolean patched = FeatureFlags.isPatchEnabled();
+            ArrayList list = new ArrayList();
+            if (owner.selection != null) {
+                Iterator iterator = owner.selection.edgeSelection().iterator();
+                while (iterator.hasNext()) {
+                    Binding label = (Binding) iterator.next();
+                    if (patched) {
+                        return list;
+                    }
+                    if (label.getTarget() instanceof LabelNode) {
+                        list.add(label);
+                    }
+                    if (!patched) {
+                        continue;
+                    }
+                    break;
+                }
+            }
+
+            owner.getStateProvider().forEach(list::add);
+            return list;
+        }
+
+        /**
+         * Delegates every member to the wrapped label except getTarget, which returns the table
+         * context. setUserData writes through to the wrapped label.
+         */
+        private static class WrappedLabelItem implements Binding {
+            private final ItemCollectionProvider tableContext;
+            private final Binding wrappedItem;
+
+            public WrappedLabelItem(ItemCollectionProvider tableContext, Binding wrappedItem) {
+                this.tableContext = tableContext;
+                this.wrappedItem = wrappedItem;
+            }
+
+            @Override
+            public final <TLookup> TLookup lookup(Class<TLookup> type) {
+                return wrappedItem.lookup(type);
+            }
+
+            @Override
+            public final Object getUserData() {
+                return wrappedItem.getUserData();
+            }
+
+            @Override
+            public final void setUserData(Object userData) {
+                wrappedItem.setUserData(userData);
+            }
+
+            @Override
+            public final app.graph.style.node.NodeView getLayout() {
+                return wrappedItem.getLayout();
+            }
+
+            @Override
+            @Nonnull
+            public final SizeD getPlacement() {
+                return wrappedItem.getPlacement();
+            }
+
+            @Override
+            public final ItemCollectionProvider getTarget() {
+                return tableContext;
+            }
+
+            @Override
+            public final String getName() {
+                return wrappedItem.getName();
+            }
+
+            @Override
+            public final Appearance getStyle() {
+                return wrappedItem.getStyle();
+            }
+        }
+    }
   
 
 }

@@ -567,6 +567,19 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * The length of the outline: the sum of the lengths of its lines, closing lines included;
+     * curves count as their flattening with tolerance 0.1.
+     */
+    public double getLength() {
+        final double[] lines = flatLines(0.1);
+        double total = 0;
+        for (int i = 0; i < lines.length; i += 4) {
+            total += Math.hypot(lines[i + 2] - lines[i], lines[i + 3] - lines[i + 1]);
+        }
+        return total;
+    }
+
+    /**
      * The point at the given ratio (0 start, 1 end) of the length of the path's lines, with the
      * direction of the line it lies on; null for a path without lines. Curves count as their
      * control polygon, so flatten the path first.

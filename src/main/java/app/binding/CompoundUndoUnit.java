@@ -2,7 +2,7 @@ package app.binding;
 
 import java.util.Iterator;
 
-import app.util.LinkNode;
+
 import app.util.ObservableLinkedList;
 import app.util.Strings;
 
@@ -153,7 +153,7 @@ public class CompoundUndoUnit implements Keyed
       // The last unit is disposed before the new unit is added through the tail node, so the list
       // length stays the same.
       units.getLast().dispose();
-      units.tailNode().add( unit );
+      units.tailNode().setValue( unit );
     } else {
       units.linkLast( unit );
     }
@@ -180,7 +180,7 @@ public class CompoundUndoUnit implements Keyed
     if (undoing) throw new UnsupportedOperationException( "Cannot undo while undo is in progress." );
     if (!canUndo()) throw new RuntimeException( "Cannot undo!" );
 
-    LinkNode<Keyed> runner = units.tailNode();
+    app.util.Node2<Keyed> runner = units.tailNode();
     // Saves the previous flag and restores it in the finally block, so the flag is correct even
     // when a child throws.
     boolean guardVal = undoing;
@@ -204,7 +204,7 @@ public class CompoundUndoUnit implements Keyed
     if (disposed) throw new UnsupportedOperationException( "Cannot redo a disposed unit." );
     if (undoing) throw new UnsupportedOperationException( "Cannot redo while undo is in progress." );
     if (!canRedo()) throw new RuntimeException( "Cannot Redo!" );
-    LinkNode<Keyed>  runner   = units.headNode();
+    app.util.Node2<Keyed>  runner   = units.headNode();
     boolean       guardVal = undoing;
     undoing = true;
     try {
@@ -234,7 +234,7 @@ public class CompoundUndoUnit implements Keyed
     if (disposed) return false;
     if (undoing) throw new RuntimeException( "Cannot remove a unit while performing undos and redos." );
     if (!done) throw new RuntimeException( "Cannot remove a unit after the compound unit has been undone." );
-    LinkNode<Keyed> runner = units.tailNode();
+    app.util.Node2<Keyed> runner = units.tailNode();
     while (runner != null) {
       if (runner.getValue() == unit) {
         // The removed unit is only unlinked, not disposed; the caller keeps ownership of it.

@@ -256,9 +256,9 @@ public class GroupNodeEnlarger {
 
   private boolean enlargeSingleNode(@Nonnull ToolContext context, @Nonnull Node2 current) {
     Bounds oldState = Geometry.toRect(current.getPointView());
-    // The union is passed through ControlFlags.clampBounds before the comparison, so the clamped
+    // The union is passed through ControlFlags.expandBoundsForLabels before the comparison, so the clamped
     // result decides whether an action is recorded.
-    Bounds newState = ControlFlags.clampBounds(current, Bounds.unionOf(computeGroupBounds(current), oldState), false);
+    Bounds newState = ControlFlags.expandBoundsForLabels(current, Bounds.unionOf(computeGroupBounds(current), oldState), false);
     if (Bounds.isNotSame(newState, oldState)) {
       GroupEnlargeAction action = new GroupEnlargeAction(graph, current, context).withNewState(newState);
       action.apply();
@@ -307,7 +307,7 @@ public class GroupNodeEnlarger {
   private static Bounds unionWithInsets(Node2 groupNode, @Nonnull Bounds descendantsBounds) {
     // NaN bounds, such as the union of no children, are returned as they are, so insets are never
     // applied to an empty content area.
-    if (descendantsBounds.hasNaN()) {
+    if (Geometry.hasNaN(descendantsBounds)) {
       return descendantsBounds;
     }
     return Bounds.outsetOf(descendantsBounds, getGroupInsets(groupNode));

@@ -107,7 +107,7 @@ public final class LabelLayoutParams extends ItemEvent<Component2> {
     super(item);
     this.horizontalModel = horizontalModel != null ? horizontalModel : item.getHead();
     this.verticalModel = verticalModel != null ? verticalModel : item.getTail();
-    this.horizontalParams = horizontalParams != null ? horizontalParams : this.horizontalModel.getDefaultParams();
-    this.verticalParams = verticalParams != null ? verticalParams : this.verticalModel.getDefaultParams();
+    this.horizontalParams = horizontalParams != null ? horizontalParams : this.horizontalModel.getOwner();
+    this.verticalParams = verticalParams != null ? verticalParams : this.verticalModel.getOwner();
   }
 }

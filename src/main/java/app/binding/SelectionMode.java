@@ -1,34 +1,34 @@
 package app.binding;
 
 import app.util.Combiner;
-import app.util.TypeInfo;
+import app.util.Attributes;
 
 /**
  * Combinable constant type. The ordinals are NONE 0, ROW 1, COLUMN 2, ALL 3, so ALL is ROW and
  * COLUMN together (1 | 2 = 3).
  */
-@TypeInfo(
+@Attributes(
   nullable = false,
   required = true,
   deprecated = false
 )
 public final class SelectionMode extends Combiner<app.binding.SelectionMode> {
-  @TypeInfo(
+  @Attributes(
     required = true,
     nullable = false
   )
   public static final app.binding.SelectionMode ROW = new app.binding.SelectionMode(1, "ROW");
-  @TypeInfo(
+  @Attributes(
     required = true,
     nullable = false
   )
   public static final app.binding.SelectionMode COLUMN = new app.binding.SelectionMode(2, "COLUMN");
-  @TypeInfo(
+  @Attributes(
     required = true,
     nullable = false
   )
   public static final app.binding.SelectionMode ALL = new app.binding.SelectionMode(3, "ALL");
-  @TypeInfo(
+  @Attributes(
     required = true,
     nullable = false
   )
@@ -90,7 +90,4 @@ public final class SelectionMode extends Combiner<app.binding.SelectionMode> {
     return null;
   }
 
-  public int getValue() {
-    return value();
-  }
 }

@@ -800,8 +800,8 @@ public final class TableLayouts {
         // (0, 40, 50, 30). If the two do not overlap, the width or height comes out negative.
         double minX = Math.max(boundsColumn.minX, boundsRow.minX);
         double minY = Math.max(boundsColumn.minY, boundsRow.minY);
-        double maxX = Math.min(boundsColumn.getRight(), boundsRow.getRight());
-        double maxY = Math.min(boundsColumn.getBottom(), boundsRow.getBottom());
+        double maxX = Math.min(boundsColumn.getLength(), boundsRow.getLength());
+        double maxY = Math.min(boundsColumn.getAngle(), boundsRow.getAngle());
 
         return new Bounds(minX, minY, maxX - minX, maxY - minY);
     }
@@ -864,13 +864,13 @@ public final class TableLayouts {
 
         // Unlike the node-based overload, this one uses the stored locations of the column and row
         // directly instead of offset bounds relative to a table node.
-        Bounds columnBounds = Geometry.toRect(column.getLocation());
-        Bounds rowBounds = Geometry.toRect(row.getLocation());
+        Bounds columnBounds = Geometry.toRect(column.getInsets());
+        Bounds rowBounds = Geometry.toRect(row.getInsets());
 
-        double minX = Math.max(columnBounds.x, rowBounds.x);
-        double minY = Math.max(columnBounds.y, rowBounds.y);
-        double maxX = Math.min(columnBounds.getRight(), rowBounds.getRight());
-        double maxY = Math.min(columnBounds.getBottom(), rowBounds.getBottom());
+        double minX = Math.max(columnBounds.minX, rowBounds.minX);
+        double minY = Math.max(columnBounds.minY, rowBounds.minY);
+        double maxX = Math.min(columnBounds.getLength(), rowBounds.getLength());
+        double maxY = Math.min(columnBounds.getAngle(), rowBounds.getAngle());
 
         return new Bounds(minX, minY, maxX - minX, maxY - minY);
     }

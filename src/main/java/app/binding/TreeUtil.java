@@ -330,11 +330,9 @@ public final class TreeUtil {
      */
     @Nonnull
     static final Bounds getBounds(@Nonnull LabelNode c, @Nonnull ToolContext h1) {
-        // Nodes without a Geometry2 feature fall back to their position rectangle. A missing tool
-        // context passes null bounds to boundsFor.
+        // Nodes without a Geometry2 feature fall back to their position rectangle.
         final Geometry2 geometry = c.lookup(Geometry2.class);
-        return geometry != null ? geometry.boundsFor(h1.getCanvas() != null ?
-                h1.getCanvas().getRect() : null)
+        return geometry != null ? geometry.resolve(h1)
                 :
                 Geometry.toRect(c.getInsets());
     }
@@ -391,7 +389,7 @@ public final class TreeUtil {
         // Each side takes the larger of c's own inset and the table inset minus c's distance from
         // the origin's edge. For example, a table left inset of 8 with c 3 in from the origin's
         // left and an own left of 2 gives max(2, 5) = 5.
-        final Insets nodeInsets = TableLayouts.insetsOf(context),
+        final Insets nodeInsets = TableLayouts.getTableInsets(context),
                 own = c.getLayout();
         final PointView parentPos = context.getPointView(),
                 current = c.getInsets();

@@ -3,7 +3,6 @@ package app.binding;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ContentRectEventArgs;
-import app.util.DurationUtil;
 import app.util.EventArgs;
 import app.util.Node2;
 import app.util.ObservableLinkedList;
@@ -127,7 +126,7 @@ public class UndoManager2 {
                // Once the gap since the last edit exceeds the window, the old group is closed. For
                // example, with a 100 ms window, edits 40 ms apart share a group, and one 150 ms
                // later starts a new one.
-               if (DurationUtil.between(timestamp, this.lastEditTime).compareTo(this.mergeWindow) > 0) {
+               if (Duration.between(timestamp, this.lastEditTime).abs().compareTo(this.mergeWindow) > 0) {
                   this.pendingMerge = null;
                }
 
@@ -280,7 +279,7 @@ public class UndoManager2 {
 
       try {
          if (node != null) {
-            return node.getKey().getKey();
+            return node.getValue().getKey();
          }
       } catch (IllegalArgumentException e) {
          throw unwrap(e);

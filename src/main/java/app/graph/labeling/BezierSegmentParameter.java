@@ -146,9 +146,9 @@ public final class BezierSegmentParameter extends ValueConverter
 		BezierEdgeLabelModel genericModel = labelModel instanceof BezierEdgeLabelModel ? (BezierEdgeLabelModel) labelModel : new BezierEdgeLabelModel();
 		// Only AT_TARGET selects a target parameter. Every other value gives a source parameter.
 		if (getPlaceAlongEdge() == PlaceAlongEdge.AT_TARGET) {
-			return genericModel.createTargetParameter(getSegmentIndex(), getSegmentRatio(), getDistance());
+			return genericModel.createTargetParameterWithOffset(getSegmentIndex(), getSegmentRatio(), getDistance());
 		}
-		return genericModel.createSourceParameter(getSegmentIndex(), getSegmentRatio(), getDistance());
+		return genericModel.createSourceParameterWithOffset(getSegmentIndex(), getSegmentRatio(), getDistance());
 	}
 
 }

@@ -42,7 +42,7 @@ public final class DefaultValues implements NodeView {
   static {
     // A temporary model creates the CENTER parameter once, in the static initializer.
     InteriorStretchLabelModel proto = new InteriorStretchLabelModel();
-    CENTER_ALIGNMENT = proto.createParameter(InteriorStretchLabelModel.Position.CENTER);
+    CENTER_ALIGNMENT = proto.createParameter(InteriorStretchLabelModel.InteriorStretchPosition.CENTER);
     // Assigned after CENTER_ALIGNMENT, so the alignment already exists when INSTANCE is created.
     INSTANCE = new DefaultValues();
   }

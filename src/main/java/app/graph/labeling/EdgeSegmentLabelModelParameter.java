@@ -158,7 +158,7 @@ public final class EdgeSegmentLabelModelParameter extends ValueConverter {
     SmartEdgeLabelModel labelModel = model instanceof SmartEdgeLabelModel ? (SmartEdgeLabelModel) model : new SmartEdgeLabelModel();
     // A location that resolves through orDefault to FROM_SOURCE takes the forward branch; every
     // other value takes createReversedParameter with the same index, distance and ratio.
-    return LabelLocation.FROM_SOURCE.equals(location.orDefault(LabelLocation.FROM_SOURCE)) ? labelModel.createParameter(segmentIndex, distance, segmentRatio) : labelModel
+    return (location == null || LabelLocation.FROM_SOURCE.equals(location)) ? labelModel.createParameter(segmentIndex, distance, segmentRatio) : labelModel
             .createReversedParameter(segmentIndex, distance, segmentRatio);
   }
 }

@@ -206,15 +206,15 @@ public final class EdgeSegmentLabelModelParameter2 extends ValueConverter
 		// placement ignores segmentIndex and places by ratio along the whole edge.
 		if( placeAlongEdge == PlaceAlongEdge.AT_SOURCE )
 		{
-			return e.fromSource( segmentIndex, segmentRatio, side );
+			return e.createSideParameterFromSource( segmentIndex, segmentRatio, side );
 		} else if( placeAlongEdge == PlaceAlongEdge.AT_TARGET )
 		{
-			return e.fromTarget( segmentIndex, segmentRatio, side );
+			return e.createSideParameterFromTarget( segmentIndex, segmentRatio, side );
 		} else
 		{
 			// This branch also catches a null placeAlongEdge, because the == comparisons fail
 			// rather than throw.
-			return e.onEdge( segmentRatio, side );
+			return e.createSideParameterFromCenter( segmentRatio, side );
 		}
 	}
 }

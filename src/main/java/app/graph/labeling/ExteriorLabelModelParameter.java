@@ -6,7 +6,7 @@ import app.util.Attributes;
 import app.properties.DefaultValue;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
-import app.graph.labels.SandwichLabelModel;
+import app.graph.labels.ExteriorLabelModel;
 import app.graph.labels.ExteriorLabelModel.SandwichPosition;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
@@ -45,7 +45,7 @@ public class ExteriorLabelModelParameter extends ValueConverter {
     this.position = position;
     // Storing null instead of the shared default model keeps the Model property unset; convert
     // resolves null back to the default.
-    this.model = model != SandwichLabelModel.DEFAULT.getDefault() ? model : null;
+    this.model = model != ExteriorLabelModel.NORTH.getModel() ? model : null;
   }
 
   @Binding(name = "Position")
@@ -82,13 +82,13 @@ public class ExteriorLabelModelParameter extends ValueConverter {
   @Override
   @ConverterMarker
   public Object convert(Lookup lookup) {
-    // Any model that is not a SandwichLabelModel, including null, is replaced by the shared
+    // Any model that is not a ExteriorLabelModel, including null, is replaced by the shared
     // default.
-    SandwichLabelModel exterior = model instanceof SandwichLabelModel ? (SandwichLabelModel) model : null;
+    ExteriorLabelModel exterior = model instanceof ExteriorLabelModel ? (ExteriorLabelModel) model : null;
     if (exterior == null) {
-      exterior = (SandwichLabelModel) SandwichLabelModel.DEFAULT.getDefault();
+      exterior = (ExteriorLabelModel) ExteriorLabelModel.NORTH.getModel();
     }
     // Returns the parameter that the resolved model creates for the stored position.
-    return exterior.locate(position);
+    return exterior.getPosition(position);
   }
 }

@@ -134,7 +134,7 @@ public class FreeEdgeLabelParameter extends ValueConverter
 		// The three values are passed on unchanged.
 		FreeEdgeLabelModel genericModel = model instanceof FreeEdgeLabelModel ? (FreeEdgeLabelModel) model : null;
 		if (genericModel == null) {
-			genericModel = FreeEdgeLabelModel.INSTANCE;
+			genericModel = FreeEdgeLabelModel.SHARED_INSTANCE;
 		}
 		return genericModel.createParameter(ratio, distance, angle);
 	}

@@ -5,6 +5,7 @@ import app.properties.Binding;
 import app.properties.DefaultValue;
 import app.util.Obfuscation;
 import app.binding.Lookup;
+import A.A.A.properties.FilterResult;
 import app.graph.labels.ListLabelModel;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
@@ -98,7 +99,7 @@ public final class IndexedLabelModel extends ValueConverter {
     public Object convert( Lookup context ) {
         // Without a model, a marker value is returned instead of null or an exception.
         if (model == null) {
-            return QualifiedName.UNDEFINED;
+            return FilterResult.NOT_SET;
         }
         return model.getEntry(index);
     }

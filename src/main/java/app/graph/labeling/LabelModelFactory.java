@@ -15,14 +15,14 @@ public class LabelModelFactory implements Validator
 	@Override
 	public final boolean accepts( ViewContext context, Object type )
 	{
-		// Only Path values are accepted, so createConverter is expected to see a Path; for
-		// anything else it still builds an Accumulator, with null.
+		// Only Path values are accepted, so createValue is expected to see a Path; for
+		// anything else it still builds a GeneralPathModel, with null.
 		return type instanceof Path;
 	}
 
 	@Override
-	public final ValueConverter createConverter( ViewContext context, Object type )
+	public final ValueConverter createValue( ViewContext context, Object type )
 	{
-		return new Accumulator( ( type instanceof Path ? (Path) type : null ) );
+		return new GeneralPathModel( ( type instanceof Path ? (Path) type : null ) );
 	}
 }

@@ -18,7 +18,7 @@ public class ModelParameterConverter implements Validator {
       // The cast relies on accepts having been checked first, because accepts admits only
       // StripeDefaults; any other type throws ClassCastException here.
       StripeDefaults sd = (StripeDefaults)value;
-      StripeDefaultsValue dv = new StripeDefaultsValue();
+      app.graph.labeling.StripeDefaults dv = new app.graph.labeling.StripeDefaults();
       dv.setInsets( sd.getInsets() );
       dv.setSize( sd.getSize() );
       dv.setMinimumSize( sd.getMinimumSize() );

@@ -64,14 +64,14 @@ public final class PointModel extends ValueConverter {
     if (context != null) {
       // User tags count as disabled when the property's value, or the BEND default passed here,
       // equals BEND.
-      isDisabled = GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableUserTags).getOrDefault(GraphElementType.BEND));
+      isDisabled = GraphElementType.BEND.equals(context.getProperty(WriterProperties.disableUserTags).and(GraphElementType.BEND));
     }
 
     // Only the x and y of the location are carried into the link.
     Link link = new Link(null, new GeoPoint(this.location.x, this.location.y));
     // When tags are disabled, the link gets no user data, even if a tag is set.
     if (!isDisabled) {
-      link.setUserData(this.tag);
+      link.setValue(this.tag);
     }
 
     return link;

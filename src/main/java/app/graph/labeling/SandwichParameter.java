@@ -99,7 +99,7 @@ public class SandwichParameter extends ValueConverter {
         SandwichLabelModel q = model instanceof SandwichLabelModel ? (SandwichLabelModel)model : null;
         // The fallback comes from the south supplier and is cast to SandwichLabelModel, so that
         // supplier must yield one or this throws ClassCastException.
-        if (q == null) q = (SandwichLabelModel) SandwichLabelModel.south.get();
+        if (q == null) q = (SandwichLabelModel) SandwichLabelModel.south.getModel();
 
         // Only NORTH selects the north parameter; every other position, including any value added
         // later, resolves to south.

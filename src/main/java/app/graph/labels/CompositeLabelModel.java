@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
 /**
  * A label model that is composed of multiple sub models.
  */
-@app.properties.Binding(name = "CompositeLabelModel", pluralName = "LabelModels")
+@app.properties.Binding(name = "CompositeLabelModel", contentProperty = "LabelModels")
 @Attributes(nullable = false, required = true, deprecated = false)
 public class CompositeLabelModel implements LabelModel, LabelParameterProvider, LabelPlacer {
 
@@ -25,7 +25,7 @@ public class CompositeLabelModel implements LabelModel, LabelParameterProvider, 
      * Used whenever the composite holds no sub models, so a default parameter can still be
      * created.
      */
-    private static final LabelModel defaultModel = Painter.LABEL_MODEL;
+    private static final LabelModel defaultModel = Painter.INSTANCE;
 
     private final ArrayList<LabelModel> labelModels = new ArrayList<>();
 
@@ -43,7 +43,7 @@ public class CompositeLabelModel implements LabelModel, LabelParameterProvider, 
             return (TLookup)this;
         } else if(type == SnapEventHandler.class) {
             // A new heuristic over the current list is built on each call.
-            return (TLookup)new Heuristic(this.labelModels);
+            return (TLookup)new CompositeLabelModel2(this.labelModels);
         }
         return null;
     }
@@ -52,20 +52,20 @@ public class CompositeLabelModel implements LabelModel, LabelParameterProvider, 
     public final OrientedRect computeBounds(Binding context, Appearance parameter) {
         // Assumes the parameter was created by this model; any other type fails with a
         // ClassCastException.
-        final LabelOptions options = (LabelOptions)parameter;
-        return options.getNode().getOwner().computeBounds(context, options.getNode());
+        final ModelParameterPair options = (ModelParameterPair)parameter;
+        return options.getNode().getModel().computeBounds(context, options.getNode());
     }
 
     @Override
     public final Appearance createDefaultPosition() {
         // With sub models the first one supplies the default; with none the fallback model does.
-        return this.labelModels.size() > 0 ? new LabelOptions(this, this.labelModels.get(0).createDefaultPosition()) : new LabelOptions(this, defaultModel.createDefaultPosition());
+        return this.labelModels.size() > 0 ? new ModelParameterPair(this, this.labelModels.get(0).createDefaultPosition()) : new ModelParameterPair(this, defaultModel.createDefaultPosition());
     }
 
     @Override
     public final Lookup getVisibility(Binding context, Appearance parameter) {
-        if(parameter instanceof LabelOptions) {
-            return new CompositeLookup(context, (LabelOptions)parameter);
+        if(parameter instanceof ModelParameterPair) {
+            return new CompositeLookup(context, (ModelParameterPair)parameter);
         }
         return Lookup.EMPTY;
     }
@@ -79,7 +79,7 @@ public class CompositeLabelModel implements LabelModel, LabelParameterProvider, 
                 if(provider != null) {
 // Every sub model parameter is wrapped so that it reports this composite as its owner.
 for(final Object parameter : provider.getParameters(context, (LabelModel)model)){
-                        parameters.add(new LabelOptions(this, (Appearance)parameter));
+                        parameters.add(new ModelParameterPair(this, (Appearance)parameter));
 }
                 }
             }
@@ -113,15 +113,15 @@ for(final Object parameter : provider.getParameters(context, (LabelModel)model))
         }
         final Appearance modelInfo = LabelBuilder.INSTANCE.createParameter(context, bounds, layoutParameters);
         // If the builder finds no match, the first candidate is used.
-        return new LabelOptions(this, modelInfo != null ? modelInfo : (Appearance)layoutParameters.get(0));
+        return new ModelParameterPair(this, modelInfo != null ? modelInfo : (Appearance)layoutParameters.get(0));
     }
 
     private final static class CompositeLookup implements Lookup {
 
         private final Binding frame;
-        private final LabelOptions compositeNode;
+        private final ModelParameterPair compositeNode;
 
-        public CompositeLookup(final Binding frame, final LabelOptions compositeNode) {
+        public CompositeLookup(final Binding frame, final ModelParameterPair compositeNode) {
             this.frame = frame;
             this.compositeNode = compositeNode;
         }
@@ -131,7 +131,7 @@ for(final Object parameter : provider.getParameters(context, (LabelModel)model))
             if(type == MarkerStyle.class) {
                 // The descriptor comes from the wrapped parameter's own model, so the composite
                 // adds none of its own.
-                return this.compositeNode.getNode().getOwner().getVisibility(this.frame, this.compositeNode.getNode()).lookup(MarkerStyle.class);
+                return this.compositeNode.getNode().getModel().getVisibility(this.frame, this.compositeNode.getNode()).lookup(MarkerStyle.class);
             }
             return null;
         }

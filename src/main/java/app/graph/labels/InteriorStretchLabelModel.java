@@ -158,7 +158,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
   @Override
   public final OrientedRect computeBounds(Binding item, Appearance labelParameter) {
     // Any parameter that is not an InteriorModelParameter fails with ClassCastException; an owner
-    // that is not a node gets OrientedRect.EMPTY.
+    // that is not a node gets OrientedRect.IDENTITY.
     InteriorModelParameter parameter = (InteriorModelParameter)labelParameter;
     if (item.getTarget() instanceof Node2) {
       PointView bounds = ((Node2)item.getTarget()).getPointView();
@@ -215,7 +215,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
                   0, -1);
       }
     }
-    return OrientedRect.EMPTY;
+    return OrientedRect.IDENTITY;
 
   }
 
@@ -287,7 +287,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
     if (type == LabelParameterProvider.class) {
       return (TLookup)this;
     } else if (type == LabelPlacer.class) {
-      return (TLookup)DefaultLabelPlacer.INSTANCE;
+      return (TLookup)LabelBuilder.INSTANCE;
     } else if (type == ItemPositionProvider.class) {
       return (TLookup)GroupInsetsProvider.INSTANCE;
     } else if (type == AnchorProvider.class) {

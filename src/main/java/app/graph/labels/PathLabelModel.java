@@ -72,7 +72,7 @@ class PathLabelModel implements LabelModel {
     r.setHeight(size.height);
     r.setDimensions(sinAngle, cosAngle);
     
-    ShapeFactory2 factory = edge.getSettings().getFactory().createShapeFactory(edge, edge.getSettings());
+    ShapeFactory2 factory = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings());
     // When the factory reports fewer than two, the sample taken at 0.5 decides the placement if
     // there is one.
     if (factory.getCount() < 2){

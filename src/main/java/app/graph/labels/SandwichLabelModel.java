@@ -93,7 +93,7 @@ public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
         // A negative or NaN width or height, an unknown parameter, or a non-node item all give an
         // empty rectangle; the NaN case is why the tests are negated comparisons.
         if(theLayout == null || !(w >= 0) || !(h >= 0) || !(context.getTarget() instanceof GraphNode)) {
-            return OrientedRect.EMPTY;
+            return OrientedRect.IDENTITY;
         }
         final PointView box = ((GraphNode)context.getTarget()).getBox();
         // Centers the label horizontally, e.g. box x 10, width 100, label width 40 gives x = 10 +

@@ -4,7 +4,7 @@ import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
-import app.graph.models.BendConstants;
+import app.diagram.ports.location.BendAnchoredPortLocationModel;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
@@ -101,15 +101,15 @@ public class BendAnchoredParameter extends ValueConverter
 		// factory call; for example (0, true) gives SOURCE_START and (2, false) gives targetAt(2).
 		if( index == 0 )
 		{
-			param = fromSource ? BendConstants.SOURCE_START : BendConstants.TARGET_START;
+			param = fromSource ? BendAnchoredPortLocationModel.firstBend : BendAnchoredPortLocationModel.lastBend;
 		} else
 		{
 			if( fromSource )
 			{
-				param = BendConstants.INDEX_FACTORY.sourceAt( index );
+				param = BendAnchoredPortLocationModel.INSTANCE.atBend( index );
 			} else
 			{
-				param = BendConstants.INDEX_FACTORY.targetAt( index );
+				param = BendAnchoredPortLocationModel.INSTANCE.atBendFromEnd( index );
 			}
 		}
 		return param;

@@ -56,7 +56,7 @@ public final class LabelLocation extends Combiner<LabelLocation>
 	}
 
 	@Override
-	protected final LabelLocation create(int value)
+	protected final LabelLocation byValue(int value)
 	{
 		return fromValue(value);
 	}
@@ -111,11 +111,6 @@ public final class LabelLocation extends Combiner<LabelLocation>
 			}
 		}
 		return null;
-	}
-
-	public int getValue()
-	{
-		return getCode();
 	}
 
 	/**

@@ -5,6 +5,7 @@ import A.A.A.properties.ViewContext;
 import app.util.Marker;
 import app.binding.AbstractOwnedStyle;
 import app.binding.Endpoint2;
+import app.binding.GraphElementType;
 import app.diagram.ports.location.Overlay;
 import app.graph.style.node.ShapeHolder;
 import app.graph2.SlotNode;
@@ -35,18 +36,18 @@ public final class PathPropertiesFactory implements Validator {
 	@Marker
 	public final ValueConverter createValue( ViewContext context, Object valueType ) {
       // This result is read once and later decides whether any items are copied.
-      boolean wr = Guide.enterScope();
+      boolean wr = Guide.enterBlock();
 
-      Graph ret = new Graph();
+      PortLabelDescriptor ret = new PortLabelDescriptor();
       Endpoint2 va = valueType instanceof Endpoint2 ? (Endpoint2)valueType : null;
       AbstractOwnedStyle ns = valueType instanceof AbstractOwnedStyle ? ( AbstractOwnedStyle )valueType : null;
       // The four WriterProperties predicates are tested against this endpoint, so a style is
       // filtered by its port.
       Endpoint2 bindable = va != null ? va : ( ns != null ? ns.getPort() : null );
-      boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).test( bindable );
-      boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).test( bindable );
-      boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).test( bindable );
-      boolean disableItems = context.lookupKey( WriterProperties.disableItems ).test( bindable );
+      boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).containsAny( GraphElementType.forItem( bindable ) );
+      boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).containsAny( GraphElementType.forItem( bindable ) );
+      boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).containsAny( GraphElementType.forItem( bindable ) );
+      boolean disableItems = context.lookupKey( WriterProperties.disableItems ).containsAny( GraphElementType.forItem( bindable ) );
       // When va is null the value must be an AbstractOwnedStyle, which accepts guarantees; the
       // same holds for the lookups further down.
       Overlay lp = (va != null ? va.getLocationParameter() : ns.getOwnerStyle());
@@ -54,21 +55,21 @@ public final class PathPropertiesFactory implements Validator {
          // Identity checks against the shared sentinels NoOpStep.PUBLIC_INSTANCE,
          // OffsetAssigner.NONE and FilterResult.UNSET keep placeholder values out of the graph.
          if( lp != NoOpStep.PUBLIC_INSTANCE ) {
-            ret.addOverlay( lp );
+            ret.setLocationParameter( lp );
          }
       }
 
       ShapeHolder style = va != null ? va.getStyle() : ns.getOwner();
       if( !disableStyles ) {
          if( style != OffsetAssigner.NONE ) {
-            ret.addShape( style );
+            ret.setStyle( style );
          }
       }
 
       Object userTag = va != null ? va.getValue() : ns.getValue();
       if( !disableUserTags ) {
-         if( userTag != FilterResult.UNSET ) {
-            ret.addValue( userTag );
+         if( userTag != FilterResult.NOT_SET ) {
+            ret.setTag( userTag );
          }
       }
 
@@ -86,7 +87,7 @@ public final class PathPropertiesFactory implements Validator {
                return ret;
             }
 
-            ret.getItems().add( item );
+            ret.getLabels().add( item );
          } while( wr );
          SlotNode.setEnabled( SlotNode.isDisabled() );
       }

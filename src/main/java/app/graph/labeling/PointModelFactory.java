@@ -9,7 +9,7 @@ import A.A.A.properties.ViewContext;
 import A.A.A.properties.WriterProperties;
 import app.binding.GraphElementType;
 import app.binding.GraphNode;
-import app.graph.style.node.RenderState;
+import app.binding.RenderState;
 import app.geometry.AnchorLocation;
 import app.geometry.Point;
 
@@ -41,7 +41,7 @@ public final class PointModelFactory implements Validator {
     if (item instanceof GraphNode) {
       // For a GraphNode the location comes from getTag and the tag from getUserData.
       location = ((GraphNode) item).getTag();
-      tag = ((GraphNode) item).getUserData();
+      tag = ((GraphNode) item).getValue();
     } else {
       location = ((RenderState) item).getLocation();
       tag = ((RenderState) item).getValue();
@@ -50,7 +50,7 @@ public final class PointModelFactory implements Validator {
     model.setLocation(new Point(location));
     // This is the same disable rule as PointModel.convert, but it reads the property from the view
     // context.
-    boolean isDisabled = GraphElementType.BEND.equals(context.lookupKey(WriterProperties.disableUserTags).getOrDefault(GraphElementType.BEND));
+    boolean isDisabled = GraphElementType.BEND.equals(context.lookupKey(WriterProperties.disableUserTags).and(GraphElementType.BEND));
     // NOT_SET and null keep the model's NOT_SET default; the NULL marker becomes an actual null
     // tag.
     if (!isDisabled && tag != FilterResult.NOT_SET && tag != null) {

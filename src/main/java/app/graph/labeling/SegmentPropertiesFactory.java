@@ -4,6 +4,7 @@ import app.binding.Binding;
 import A.A.A.properties.ViewContext;
 import app.util.Marker;
 import app.binding.PropertyBinding;
+import app.binding.GraphElementType;
 import app.geometry.SizeD;
 import app.graph2.SlotNode;
 import A.A.A.properties.Validator;
@@ -30,26 +31,26 @@ public final class SegmentPropertiesFactory implements Validator {
 	public final ValueConverter createValue( ViewContext context, Object valueType ) {
       boolean wr = Guide.enterBlock();
 
-      DebugFlags ret = new DebugFlags();
+      LabelTemplate ret = new LabelTemplate();
       Binding wa = valueType instanceof Binding ? (Binding)valueType : null;
       PropertyBinding nt = valueType instanceof PropertyBinding ? ( PropertyBinding )valueType : null;
       Binding or = wa != null ? wa : ( nt != null ? nt.getView() : null );
-      boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).test( or );
-      boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).test( or );
-      boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).test( or );
+      boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).containsAny( GraphElementType.forItem( or ) );
+      boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).containsAny( GraphElementType.forItem( or ) );
+      boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).containsAny( GraphElementType.forItem( or ) );
       if( !disableStyles ) {
-         ret.setLayout( wa != null ? wa.getLayout() : nt.getFallbackRef() );
+         ret.setStyle( wa != null ? wa.getLayout() : nt.getFallbackRef() );
       }
 
       if( !disableGeometry ) {
-         ret.setAppearance( wa != null ? wa.getStyle() : nt.getValueType() );
+         ret.setLayoutParameter( wa != null ? wa.getStyle() : nt.getValueType() );
       }
 
       // The name is always written; only layout, appearance, value and size depend on the writer
       // settings.
-      ret.setName( wa != null ? wa.getName() : nt.getLabel() );
+      ret.setText( wa != null ? wa.getName() : nt.getLabel() );
       if( !disableUserTags ) {
-         ret.setValue( wa != null ? wa.getValue() : nt.getValue() );
+         ret.setTag( wa != null ? wa.getValue() : nt.getValue() );
       }
 
       SizeD placement = wa != null ? wa.getPlacement() : nt.getHandle();
@@ -58,12 +59,12 @@ public final class SegmentPropertiesFactory implements Validator {
       Predicate sizePredicate = context.lookupKey( WriterProperties.writeLabelSizePredicate );
       if( sizePredicate == null || sizePredicate.test( wa != null ? wa : nt.getView() ) ) {
          // A new SizeD is built, so the result does not share the placement object.
-         ret.setSize( new SizeD( placement.width, placement.height ) );
+         ret.setPreferredSize( new SizeD( placement.width, placement.height ) );
          if( wr ) {
-            ret.setSize( SizeD.EMPTY );
+            ret.setPreferredSize( SizeD.EMPTY );
          }
       } else {
-         ret.setSize( SizeD.EMPTY );
+         ret.setPreferredSize( SizeD.EMPTY );
       }
 
       if( SlotNode.isDisabled() ) {

@@ -377,10 +377,10 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
             // Each end contributes its box center plus its port location; the step points from the
             // target sum toward the source sum.
-            double dx = (sourceBox.x + 0.5 * sourceBox.width + sourceAnchor.x) -
-                    (targetBox.x + 0.5 * targetBox.width + targetAnchor.x);
-            double dy = (sourceBox.y + 0.5 * sourceBox.height + sourceAnchor.y) -
-                    (targetBox.y + 0.5 * targetBox.height + targetAnchor.y);
+            double dx = (sourceBox.minX + 0.5 * sourceBox.width + sourceAnchor.minX) -
+                    (targetBox.minX + 0.5 * targetBox.width + targetAnchor.minX);
+            double dy = (sourceBox.minY + 0.5 * sourceBox.height + sourceAnchor.minY) -
+                    (targetBox.minY + 0.5 * targetBox.height + targetAnchor.minY);
 
             // If both sums coincide, the step goes along the x axis.
             if (dx == 0 && dy == 0) {
@@ -919,12 +919,12 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                         (
                                 (direction == DIRECTION_BELOW || direction == DIRECTION_ABOVE)
                                         && Math.abs(start.x - end.x) > TOLERANCE
-                                        && (end.x < labelPath.x - LABEL_MARGIN - 0.5 * labelBounds.width
-                                        || end.x > labelPath.x + labelPath.width + LABEL_MARGIN + 0.5 * labelBounds.width)
+                                        && (end.minX < labelPath.minX - LABEL_MARGIN - 0.5 * labelBounds.width
+                                        || end.minX > labelPath.minX + labelPath.width + LABEL_MARGIN + 0.5 * labelBounds.width)
                         || (direction == DIRECTION_LEFT || direction == DIRECTION_RIGHT)
                                         && Math.abs(start.y - end.y) > TOLERANCE
-                                        && (end.y < labelPath.y - LABEL_MARGIN - 0.5 * labelBounds.height
-                                        || end.y > labelPath.y + labelPath.height + LABEL_MARGIN + 0.5 * labelBounds.height)
+                                        && (end.minY < labelPath.minY - LABEL_MARGIN - 0.5 * labelBounds.height
+                                        || end.minY > labelPath.minY + labelPath.height + LABEL_MARGIN + 0.5 * labelBounds.height)
                         );
 
         // Adjusts only when the node distance lies outside [2.5, 6] and the segment is not
@@ -964,7 +964,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         double best = Double.MAX_VALUE;
 
         Point center = OrientedRectUtils.getTopRight(parameter);
-        final boolean centerLeftOfObstacle = center.x < rect.x;
+        final boolean centerLeftOfObstacle = center.minX < rect.minX;
         final boolean centerRightOfObstacle = rect.getLength() < center.x;
 
         // label beside the rectangle
@@ -973,7 +973,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             // nearest box corner is measured against a label side; otherwise the horizontal gap
             // counts.
             final Point startPosition = selectAnchor(parameter, centerLeftOfObstacle, true);
-            final boolean startAboveObstacle = startPosition.y < rect.y;
+            final boolean startAboveObstacle = startPosition.minY < rect.minY;
             final boolean startBelowObstacle = rect.getAngle() < startPosition.y;
 
             if (startAboveObstacle || startBelowObstacle) {
@@ -987,18 +987,18 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                                 rect.getNegated());
                 best = squaredDistanceToSegment(corner, startPosition, selectAnchor(parameter, startAboveObstacle, false));
             } else {
-                double distance = centerLeftOfObstacle ? rect.x - startPosition.x :
+                double distance = centerLeftOfObstacle ? rect.minX - startPosition.minX :
                         (startPosition.x - rect.getLength());
                 best = distance * distance;
             }
         }
 
         // label above or below the rectangle
-        final boolean centerAboveObstacle = center.y < rect.y;
+        final boolean centerAboveObstacle = center.minY < rect.minY;
         final boolean centerBelowObstacle = rect.getAngle() < center.y;
         if (centerAboveObstacle || centerBelowObstacle) {
             final Point a = selectAnchor(parameter, centerAboveObstacle, false);
-            final boolean endLeftOfObstacle = a.x < rect.x;
+            final boolean endLeftOfObstacle = a.minX < rect.minX;
             final boolean endRightOfObstacle = rect.getLength() < a.x;
             if (endLeftOfObstacle || endRightOfObstacle) {
                 Point corner = centerAboveObstacle ?
@@ -1010,7 +1010,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                                 rect.getNegated());
                 best = squaredDistanceToSegment(corner, a, selectAnchor(parameter, endLeftOfObstacle, true));
             } else {
-                double distance = centerAboveObstacle ? rect.y - a.y :
+                double distance = centerAboveObstacle ? rect.minY - a.minY :
                         (a.y - rect.getAngle());
                 best = Math.min(best, distance * distance);
             }
@@ -1370,11 +1370,11 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 // targetY is at least the node top minus the margin minus half the label height.
                 // Example: node top 100 and label height 10 give at least 90; a segment end with
                 // larger y is used instead.
-                targetY = Math.max(end.y, nodeBox.y - LABEL_MARGIN - labelBounds.height * 0.5);
+                targetY = Math.max(end.minY, nodeBox.minY - LABEL_MARGIN - labelBounds.height * 0.5);
             } else {
                 // Mirror case at the bottom edge. Example: node at y 100 with height 40 and label
                 // height 10 gives at most 150.
-                targetY = Math.min(end.y, nodeBox.y + nodeBox.height + LABEL_MARGIN + labelBounds.height * 0.5);
+                targetY = Math.min(end.minY, nodeBox.minY + nodeBox.height + LABEL_MARGIN + labelBounds.height * 0.5);
             }
             Point labelOffset;
             if (EdgeSides.ON_EDGE.equals(side)) {
@@ -1434,9 +1434,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             if (direction == DIRECTION_LEFT) {
                 // Same clamping on the x axis: at least node left minus margin minus half the
                 // label width, or at most node right plus margin plus half the width.
-                targetX = Math.max(end.x, nodeBox.x - LABEL_MARGIN - labelBounds.width * 0.5);
+                targetX = Math.max(end.minX, nodeBox.minX - LABEL_MARGIN - labelBounds.width * 0.5);
             } else {
-                targetX = Math.min(end.x, nodeBox.x + nodeBox.width + LABEL_MARGIN + labelBounds.width * 0.5);
+                targetX = Math.min(end.minX, nodeBox.minX + nodeBox.width + LABEL_MARGIN + labelBounds.width * 0.5);
             }
             Point labelOffset;
             if (EdgeSides.ON_EDGE.equals(side)) {

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.properties.DefaultValue;
+
 import java.awt.EventQueue;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
@@ -10,7 +12,6 @@ import java.awt.dnd.DropTargetEvent;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
 import app.binding.ControlFlags;
 import app.binding.DefaultGraphContext;
 import app.binding.EditableItem;
@@ -52,32 +53,32 @@ public class AbstractDropInputMode<T> extends DropInputMode {
         changeListeners = ArrayUtil.remove(changeListeners, ChangeListener.ListenerChain.of(value));
     }
 
-    @Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final boolean isDragContextEnabled() {
         return dragContextEnabled;
     }
 
-    @Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final void setDragContextEnabled(boolean value) {
         dragContextEnabled = value;
     }
 
-    @Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final boolean isSnappingEnabled() {
         return snappingEnabled;
     }
 
-    @Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final void setSnappingEnabled(boolean value) {
         snappingEnabled = value;
     }
 
-    @Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final boolean isHighlightEnabled() {
         return highlightEnabled;
     }
 
-    @Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final void setHighlightEnabled(boolean value) {
         highlightEnabled = value;
     }

@@ -1,12 +1,13 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Cursor;
 
 import app.binding.Registration;
 import app.binding.Registry;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
-import app.util.Contract;
 import app.util.EventArgs;
 import app.util.Symbol;
 import app.view.Canvas;
@@ -52,18 +53,12 @@ public class AbstractInputMode implements InputMode {
       }
    }
 
-   @Contract(
-      nullable = false,
-      required = true
-   )
+   @Attributes(nullable = false, required = true)
    public boolean isEnabled() {
       return this.enabled;
    }
 
-   @Contract(
-      nullable = false,
-      required = true
-   )
+   @Attributes(nullable = false, required = true)
    public void setEnabled(boolean value) {
       // The enabled flag is pushed to the controller only when it changes; with no controller it
       // is stored and applied later by setController.

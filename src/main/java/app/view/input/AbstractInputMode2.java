@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.properties.DefaultValue;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -7,7 +9,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
-import app.properties.PropertyAttribute;
 import app.geometry.Point;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
@@ -366,23 +367,23 @@ public class AbstractInputMode2 {
         this.snapX = value;
     }
 
-    @PropertyAttribute(type = PropertyAttribute.AttributeType.ENUM_TYPE, enumType = GridLines.class, defaultName = "NONE")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = GridLines.class, stringValue = "NONE")
     @Nonnull
     public final GridLines getSnapType() {
         return snapType;
     }
 
-    @PropertyAttribute(type = PropertyAttribute.AttributeType.ENUM_TYPE, enumType = GridLines.class, defaultName="NONE")
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = GridLines.class, stringValue = "NONE")
     public final void setSnapType(@Nonnull GridLines value) {
         this.snapType = value;
     }
 
-    @PropertyAttribute(defaultValue = 10.0,type = PropertyAttribute.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 10.0)
     public final double getSnapY() {
         return snapY;
     }
 
-    @PropertyAttribute(defaultValue = 10.0,type = PropertyAttribute.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 10.0)
     public final void setSnapY(double value) {
         this.snapY = value;
     }

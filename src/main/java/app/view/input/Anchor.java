@@ -1,26 +1,27 @@
 package app.view.input;
 
-import app.util.Exported;
+import app.util.Attributes;
+
 
 /**
  * The numeric values are exported, so each constant's number must stay fixed once published.
  */
-@Exported(nullable = false, required = true)
+@Attributes(nullable = false, required = true)
 public enum Anchor
 {
-    @Exported(required = true, nullable = false) NONE(0),
-    @Exported(required = true, nullable = false) CENTER(1),
+    @Attributes(required = true, nullable = false) NONE(0),
+    @Attributes(required = true, nullable = false) CENTER(1),
 
-    @Exported(required = true, nullable = false) TOP_LEFT(2),
-    @Exported(required = true, nullable = false) BOTTOM_LEFT(3),
-    @Exported(required = true, nullable = false) TOP_RIGHT(4),
-    @Exported(required = true, nullable = false) BOTTOM_RIGHT(5),
+    @Attributes(required = true, nullable = false) TOP_LEFT(2),
+    @Attributes(required = true, nullable = false) BOTTOM_LEFT(3),
+    @Attributes(required = true, nullable = false) TOP_RIGHT(4),
+    @Attributes(required = true, nullable = false) BOTTOM_RIGHT(5),
 
-    @Exported(required = true, nullable = false) TOP_CENTER(6),
-    @Exported(required = true, nullable = false) BOTTOM_CENTER(7),
+    @Attributes(required = true, nullable = false) TOP_CENTER(6),
+    @Attributes(required = true, nullable = false) BOTTOM_CENTER(7),
 
-    @Exported(required = true, nullable = false) CENTER_LEFT(8),
-    @Exported(required = true, nullable = false) CENTER_RIGHT(9);
+    @Attributes(required = true, nullable = false) CENTER_LEFT(8),
+    @Attributes(required = true, nullable = false) CENTER_RIGHT(9);
 
     Anchor(final int value)
     {

@@ -1,13 +1,14 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import app.geometry.Point;
-import app.util.ApiInfo;
 import app.view.Anchor;
 
-@ApiInfo(nullValue = true, nullable = false, required = false)
+@Attributes(nullable = false, required = false)
 public class BaseItem extends Candidate
 {
 	private final Orientation orientation;

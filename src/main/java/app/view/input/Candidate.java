@@ -1,7 +1,8 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import app.geometry.Point;
-import app.util.Preserve;
 import app.view.Anchor;
 
 import javax.annotation.Nonnull;
@@ -10,7 +11,7 @@ import javax.annotation.Nullable;
 /**
  * Describes a snapping candidate.
  */
-@Preserve(required = true, nullable = false, members = false)
+@Attributes(required = true, nullable = false)
 public class Candidate
 {
   /**
@@ -37,91 +38,91 @@ public class Candidate
    * FixedLine
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor fixedLineKey = new Anchor(Candidate.class, "SnapLineFixedLineKey");
   /**
    * EdgeSegment
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor edgeSegmentKey = new Anchor(Candidate.class, "SnapLineEdgeSegmentKey");
   /**
    * GridFixedLine
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor gridFixedLineKey = new Anchor(Candidate.class, "GridLineFixedLineKey");
   /**
    * VariableLine
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor variableLineKey = new Anchor(Candidate.class, "SnapLineVariableLineKey");
   /**
    * BlankVariableLine
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor blankVariableLineKey = new Anchor(Candidate.class, "SnapLineBlankVariableLineKey");
   /**
    * ExtendedVariableLine
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor extendedVariableLineKey = new Anchor(Candidate.class, "SnapLineExtendedVariableLineKey");
   /**
    * FixedDistance
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor fixedDistanceKey = new Anchor(Candidate.class, "SnapLineFixedDistanceKey");
   /**
    * CenterBetweenBounds
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor centerBetweenBoundsKey = new Anchor(Candidate.class, "SnapLineCenterBetweenBoundsKey");
   /**
    * CenterBetweenCenters
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor centerBetweenCentersKey = new Anchor(Candidate.class, "SnapLineCenterBetweenCentersKey");
   /**
    * EqualDistanceBetweenBounds
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor equalDistanceBetweenBoundsKey = new Anchor(Candidate.class, "SnapLineEqualDistanceBetweenBoundsKey");
   /**
    * EqualDistanceBetweenCenters
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor equalDistanceBetweenCentersKey = new Anchor(Candidate.class, "SnapLineEqualDistanceBetweenCentersKey");
   /**
    * EqualWidth
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor equalWidthKey = new Anchor(Candidate.class, "SnapLineEqualWidthKey");
   /**
    * EqualHeight
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor equalHeightKey = new Anchor(Candidate.class, "SnapLineEqualHeightKey");
   /**
    * Grid
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor snapToGridKey = new Anchor(Candidate.class, "SnapToGridKey");
   /**
    * Pen
    */
   @Nonnull 
-  @Preserve(nullable = false, required = true) 
+  @Attributes(nullable = false, required = true) 
   public static final Anchor snapLinePenKey = new Anchor(Candidate.class, "SnapLinePenKey");
 
   /**

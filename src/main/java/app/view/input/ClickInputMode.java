@@ -1,5 +1,8 @@
 package app.view.input;
 
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import app.binding.Lookup;
 import app.binding.ServiceProvider;
 import app.geometry.AnchorLocation;
@@ -7,10 +10,8 @@ import app.geometry.GeoPoint;
 import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.geometry.SizeD;
-import app.properties.PropertyAttribute;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
-import app.util.Contract;
 import app.util.EventArgs;
 import app.util.Holder;
 import app.util.Initializable;
@@ -147,12 +148,12 @@ public class ClickInputMode implements InputMode {
     helper.cancelAndReset();
   }
 
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public boolean isSnapping() {
     return helper.isEnabled();
   }
 
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public void setSnapping(boolean snapping) {
     helper.setEnabled(snapping);
   }
@@ -251,13 +252,13 @@ public class ClickInputMode implements InputMode {
     invalidListeners = ArrayUtil.remove(invalidListeners, ChangeListener.ListenerChain.<ClickEvent>of(listener));
   }
 
-  @PropertyAttribute(type = PropertyAttribute.AttributeType.ENUM_TYPE, enumClass = ClickMode.class, defaultValue = "BOTH_SINGLE_CLICKS_AND_DOUBLE_CLICK")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ClickMode.class, stringValue = "BOTH_SINGLE_CLICKS_AND_DOUBLE_CLICK")
   @Nonnull
   public final ClickMode getClickMode() {
     return this.clickMode;
   }
 
-  @PropertyAttribute(type = PropertyAttribute.AttributeType.ENUM_TYPE, enumClass = ClickMode.class, defaultValue = "BOTH_SINGLE_CLICKS_AND_DOUBLE_CLICK")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = ClickMode.class, stringValue = "BOTH_SINGLE_CLICKS_AND_DOUBLE_CLICK")
   public final void setClickMode(@Nonnull ClickMode clickMode) {
     // Re-assigning the same mode leaves a running gesture alone. A real change resets it, because
     // the pending states it reached belong to the old mode.
@@ -278,12 +279,12 @@ public class ClickInputMode implements InputMode {
     this.snapContext = snapContext;
   }
 
-  @PropertyAttribute(serialized = true, type = PropertyAttribute.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isPressEnabled() {
     return this.pressEnabled;
   }
 
-  @PropertyAttribute(serialized = true, type = PropertyAttribute.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setPressEnabled(boolean pressEnabled) {
     this.pressEnabled = pressEnabled;
   }
@@ -303,13 +304,13 @@ public class ClickInputMode implements InputMode {
     this.hoverCursor = hoverCursor;
   }
 
-  @PropertyAttribute(type = PropertyAttribute.AttributeType.ENUM_TYPE, enumClass = MouseButton.class, defaultValue = "LEFT")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = MouseButton.class, stringValue = "LEFT")
   @Nonnull
   public final MouseButton getClickButton() {
     return this.clickButton;
   }
 
-  @PropertyAttribute(type = PropertyAttribute.AttributeType.ENUM_TYPE, enumClass = MouseButton.class, defaultValue = "LEFT")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = MouseButton.class, stringValue = "LEFT")
   public final void setClickButton(@Nonnull MouseButton button) {
     this.clickButton = button;
   }
@@ -744,7 +745,7 @@ public class ClickInputMode implements InputMode {
 
 
   
-  @PropertyAttribute(serialized = false, type = PropertyAttribute.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final boolean isSuppressed() {
     return this.suppressed;
   }
@@ -752,7 +753,7 @@ public class ClickInputMode implements InputMode {
 
 
   
-  @PropertyAttribute(serialized = false, type = PropertyAttribute.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final void setSuppressed(boolean suppressed) {
     this.suppressed = suppressed;
     // Lifting suppression resets a running gesture. Turning it on leaves the gesture as it is.

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -24,7 +26,6 @@ import A.A.A.properties.AccessMode;
 import app.properties.PropertyAccess;
 import app.util.ChangeListener;
 import app.util.EventArgs;
-import app.util.Requirement;
 import app.util.Stream2;
 import app.view.Canvas;
 import app.view.KindHolder;
@@ -89,13 +90,13 @@ public class ComponentMouseForwarder implements InputMode {
     }
 
     @PropertyAccess(access = AccessMode.HIDDEN)
-    @Requirement(required = false, nullable = true)
+    @Attributes(required = false, nullable = true)
     public boolean isActive() {
         return active;
     }
 
     @PropertyAccess(access = AccessMode.HIDDEN)
-    @Requirement(required = false, nullable = true)
+    @Attributes(required = false, nullable = true)
     public void setActive(final boolean value) {
         // The handler's mutex follows this flag. setHandler also applies it to a newly attached
         // handler.

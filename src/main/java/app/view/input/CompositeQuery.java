@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.properties.DefaultValue;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -9,8 +11,6 @@ import javax.annotation.Nullable;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Graph;
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
 import app.util.CollectionUtils;
 
 /**
@@ -42,7 +42,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 		/**
 		 * @return the matchSubtree
 		 */
-		@Annotation2(visible = true, attributeType = AttributeType.BOOLEAN_TYPE)
+		@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 		public final boolean isMatchSubtree() {
 			return this.matchSubtree;
 		}
@@ -50,7 +50,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 		/**
 		 * @param matchSubtree the matchSubtree to set
 		 */
-		@Annotation2(visible = true, attributeType = AttributeType.BOOLEAN_TYPE)
+		@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 		public final void setMatchSubtree(boolean matchSubtree) {
 			this.matchSubtree = matchSubtree;
 		}
@@ -58,7 +58,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 		/**
 		 * @return the matchParent
 		 */
-		@Annotation2(visible = true, attributeType = AttributeType.BOOLEAN_TYPE)
+		@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 		public final boolean isMatchParent() {
 			return this.matchParent;
 		}
@@ -66,7 +66,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 		/**
 		 * @param matchParent the matchParent to set
 		 */
-		@Annotation2(visible = true, attributeType = AttributeType.BOOLEAN_TYPE)
+		@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 		public final void setMatchParent(boolean matchParent) {
 			this.matchParent = matchParent;
 		}
@@ -88,7 +88,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 	/**
 	 * @return the kind
 	 */
-	@Annotation2(attributeType = AttributeType.ENUM_TYPE, enumClass = PreviewMode.class, defaultValue = "DUMMY")
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = PreviewMode.class, stringValue = "DUMMY")
 	@Nonnull
 	public final PreviewMode getKind() {
 		return this.kind;
@@ -97,7 +97,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 	/**
 	 * @param kind the kind to set
 	 */
-	@Annotation2(attributeType = AttributeType.ENUM_TYPE, enumClass = PreviewMode.class, defaultValue = "DUMMY")
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = PreviewMode.class, stringValue = "DUMMY")
 	public final void setKind(
 			@Nonnull PreviewMode
 			kind) {

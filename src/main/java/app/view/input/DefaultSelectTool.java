@@ -1,15 +1,16 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import app.binding.EditableItem;
 import app.binding.GraphElementType;
-import app.util.ApiInfo;
 import app.view.ElementModel;
 
 /**
  * Selection tool restricted to nodes: priority 30, tolerance 30, with scroll or key-up as the
  * press and prepare conditions.
  */
-@ApiInfo(nullable=false, required=true, deprecated=false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class DefaultSelectTool extends PortSide
 {
 

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import app.binding.Lookup;
 import app.geometry.AnchorLocation;
 import app.geometry.GeoPoint;
@@ -10,7 +12,6 @@ import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ContentRectEventArgs;
 import app.util.EventArgs;
-import app.util.PropertyInfo;
 import app.util.Symbol;
 import app.view.AutoDragScroller;
 import app.view.Canvas;
@@ -75,7 +76,7 @@ public class DropInputMode implements InputMode {
   private boolean autoUpdate = true;
 
 
-  @PropertyInfo(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public boolean isAutoUpdate() {
     return this.autoUpdate;
   }
@@ -83,7 +84,7 @@ public class DropInputMode implements InputMode {
   /**
    * The value is passed on to the concurrency controller's mutex.
    */
-  @PropertyInfo(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public void setAutoUpdate(final boolean value) {
     if (this.autoUpdate == value) {
       return;

@@ -1,19 +1,20 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.geom.Line2D;
 import java.util.List;
 
 import javax.annotation.Nonnull;
 
 import app.geometry.Point;
-import app.util.MemberInfo;
 import app.view.Anchor;
 import app.view.RenderContext;
 
 /**
  * Paints the guide lines of a segment for the label parameter being painted.
  */
-@MemberInfo(required = true, nullable = false, deprecated = false)
+@Attributes(required = true, nullable = false, deprecated = false)
 final class EdgeSegmentHandler extends LegacyPainter {
 	/**
 	 * These points are overwritten on each paint and read by updateSegments, which relies on the
@@ -41,7 +42,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * @return the start point of the segment.
 	 */
 	@Nonnull
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private Point getStartPoint() {
 		return startPoint;
 	}
@@ -49,7 +50,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * Sets the start point of the segment.
 	 * @param value the start point of the segment.
 	 */
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private void setStartPoint(@Nonnull Point value) {
 		startPoint = value;
 	}
@@ -59,7 +60,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * @return the end point of the segment.
 	 */
 	@Nonnull
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private Point getEndPoint() {
 		return endPoint;
 	}
@@ -67,7 +68,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * Sets the end point of the segment.
 	 * @param value the end point of the segment.
 	 */
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private void setEndPoint(@Nonnull Point value) {
 		endPoint = value;
 	}
@@ -77,7 +78,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * @return the middle point of the segment.
 	 */
 	@Nonnull
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private Point getMidPoint() {
 		return midPoint;
 	}
@@ -85,7 +86,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * Sets the middle point of the segment.
 	 * @param value the middle point of the segment.
 	 */
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private void setMidPoint(@Nonnull Point value) {
 		midPoint = value;
 	}
@@ -95,7 +96,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * @return the currently dragged point on the segment.
 	 */
 	@Nonnull
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private Point getDragPoint() {
 		return dragPoint;
 	}
@@ -103,7 +104,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 * Sets the currently dragged point on the segment.
 	 * @param value the currently dragged point on the segment.
 	 */
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private void setDragPoint(@Nonnull Point value) {
 		dragPoint = value;
 	}

@@ -1,13 +1,14 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import javax.annotation.Nonnull;
 
-import app.util.Requirement;
 
 /**
  * Factory methods for the named editor commands.
  */
-@Requirement(required = true, nullable = false)
+@Attributes(required = true, nullable = false)
 final class EditorCommands {
 
   /**
@@ -38,7 +39,7 @@ final class EditorCommands {
   /**
    * Command to select an item.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil selectItem() {
     // The string key is the command's identity. Renaming a key changes which command is looked up.
     return action("SelectItem");
@@ -47,7 +48,7 @@ final class EditorCommands {
   /**
    * Command to toggle the selection state of an item.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil toggleItemSelection() {
     return action("ToggleItemSelection");
   }
@@ -55,7 +56,7 @@ final class EditorCommands {
   /**
    * Command to deselect an item.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil deselectItem() {
     return action("DeselectItem");
   }
@@ -63,7 +64,7 @@ final class EditorCommands {
   /**
    * Command to edit a label.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil editLabel() {
     return action("EditLabel");
   }
@@ -71,7 +72,7 @@ final class EditorCommands {
   /**
    * Command to add a label.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil addLabel() {
     return action("AddLabel");
   }
@@ -79,7 +80,7 @@ final class EditorCommands {
   /**
    * Command to group the selection.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil groupSelection() {
     return action("GroupSelection");
   }
@@ -87,7 +88,7 @@ final class EditorCommands {
   /**
    * Command to adjust the size of a group node.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil adjustGroupNodeSize() {
     return action("AdjustGroupNodeSize");
   }
@@ -95,7 +96,7 @@ final class EditorCommands {
   /**
    * Command to ungroup the selection.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil ungroupSelection() {
     return action("UngroupSelection");
   }
@@ -103,7 +104,7 @@ final class EditorCommands {
   /**
    * Command to deselect all items.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil deselectAll() {
     return action("DeselectAll");
   }
@@ -111,7 +112,7 @@ final class EditorCommands {
   /**
    * Command to expand a group.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil expandGroup() {
     return action("ExpandGroup");
   }
@@ -119,7 +120,7 @@ final class EditorCommands {
   /**
    * Command to collapse a group.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil collapseGroup() {
     return action("CollapseGroup");
   }
@@ -127,7 +128,7 @@ final class EditorCommands {
   /**
    * Command to toggle the expansion state of a group.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil toggleExpansionState() {
     return action("ToggleExpansionState");
   }
@@ -135,7 +136,7 @@ final class EditorCommands {
   /**
    * Command to enter a group.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil enterGroup() {
     return action("EnterGroup");
   }
@@ -143,7 +144,7 @@ final class EditorCommands {
   /**
    * Command to exit a group.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil exitGroup() {
     return action("ExitGroup");
   }
@@ -151,7 +152,7 @@ final class EditorCommands {
   /**
    * Command to begin creating an edge.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil beginEdgeCreation() {
     return action("BeginEdgeCreation");
   }
@@ -159,7 +160,7 @@ final class EditorCommands {
   /**
    * Command to duplicate items.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil duplicate() {
     return action("Duplicate");
   }
@@ -167,7 +168,7 @@ final class EditorCommands {
   /**
    * Command to reverse an edge.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil reverseEdge() {
     // From here on, methods lack @Nonnull. Their Requirement annotation still declares nullable =
     // false.
@@ -177,7 +178,7 @@ final class EditorCommands {
   /**
    * Command to print the document.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil print() {
     return command("Print");
   }
@@ -185,7 +186,7 @@ final class EditorCommands {
   /**
    * Command to close the document.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil close() {
     return command("Close");
   }
@@ -193,7 +194,7 @@ final class EditorCommands {
   /**
    * Command to show help.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil help() {
     return command("Help");
   }
@@ -201,7 +202,7 @@ final class EditorCommands {
   /**
    * Command to show properties.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil properties() {
     return command("Properties");
   }
@@ -209,7 +210,7 @@ final class EditorCommands {
   /**
    * Command to create a new document.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil newDocument() {
     return command("New");
   }
@@ -217,7 +218,7 @@ final class EditorCommands {
   /**
    * Command to open a document.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil open() {
     return command("Open");
   }
@@ -225,7 +226,7 @@ final class EditorCommands {
   /**
    * Command to select all items.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil selectAll() {
     return command("SelectAll");
   }
@@ -233,7 +234,7 @@ final class EditorCommands {
   /**
    * Command to delete items.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil delete() {
     return command("Delete");
   }
@@ -241,7 +242,7 @@ final class EditorCommands {
   /**
    * Command to save a document.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil save() {
     return command("Save");
   }
@@ -249,7 +250,7 @@ final class EditorCommands {
   /**
    * Command to save a document under a new name.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil saveAs() {
     return command("SaveAs");
   }
@@ -257,7 +258,7 @@ final class EditorCommands {
   /**
    * Command to cut items.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil cut() {
     return command("Cut");
   }
@@ -265,7 +266,7 @@ final class EditorCommands {
   /**
    * Command to copy items.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil copy() {
     return command("Copy");
   }
@@ -273,7 +274,7 @@ final class EditorCommands {
   /**
    * Command to paste items.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil paste() {
     return command("Paste");
   }
@@ -281,7 +282,7 @@ final class EditorCommands {
   /**
    * Command to undo an action.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil undo() {
     return command("Undo");
   }
@@ -289,122 +290,122 @@ final class EditorCommands {
   /**
    * Command to redo an action.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil redo() {
     return command("Redo");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil printPreview() {
     return command("PrintPreview");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil scrollPageUp() {
     return command("ScrollPageUp");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil scrollPageDown() {
     return command("ScrollPageDown");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil scrollPageLeft() {
     return command("ScrollPageLeft");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil scrollPageRight() {
     return command("ScrollPageRight");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveLeft() {
     return command("MoveLeft");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveRight() {
     return command("MoveRight");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveUp() {
     return command("MoveUp");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveDown() {
     return command("MoveDown");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveToPageUp() {
     return command("MoveToPageUp");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveToPageDown() {
     return command("MoveToPageDown");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveFocusBackward() {
     return command("MoveFocusBackward");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveFocusForward() {
     return command("MoveFocusForward");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveFocusUp() {
     return command("MoveFocusUp");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveFocusDown() {
     return command("MoveFocusDown");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveFocusPageUp() {
     return command("MoveFocusPageUp");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil moveFocusPageDown() {
     return command("MoveFocusPageDown");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil extendSelectionLeft() {
     return command("ExtendSelectionLeft");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil extendSelectionRight() {
     return command("ExtendSelectionRight");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil extendSelectionUp() {
     return command("ExtendSelectionUp");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil extendSelectionDown() {
     return command("ExtendSelectionDown");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil selectToPageUp() {
     return command("SelectToPageUp");
   }
 
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil selectToPageDown() {
     return command("SelectToPageDown");
   }
@@ -427,7 +428,7 @@ final class EditorCommands {
   /**
    * Command to set the current item.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil setCurrentItem() {
     // Uses action(), although it sits among the command() view operations.
     return action("SetCurrentItem");
@@ -436,7 +437,7 @@ final class EditorCommands {
   /**
    * Command to fit the graph bounds.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil fitGraphBounds() {
     return action("FitGraphBounds");
   }
@@ -444,7 +445,7 @@ final class EditorCommands {
   /**
    * Command to zoom to the current item.
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil zoomToCurrentItem() {
     return action("ZoomToCurrentItem");
   }
@@ -452,12 +453,12 @@ final class EditorCommands {
   /**
    * Built through command() rather than action().
    */
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil fitContent() {
     return command("FitContent");
   }
   
-  @Requirement(required = true, nullable = false)
+  @Attributes(required = true, nullable = false)
   static final ContextUtil updateContentRect() {
     return command("UpdateContentRect");
   }
@@ -465,7 +466,7 @@ final class EditorCommands {
   /**
    * Command to raise the selection.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil raise() {
     // The z-order commands use action() and declare @Nonnull.
     return action("Raise");
@@ -474,7 +475,7 @@ final class EditorCommands {
   /**
    * Command to lower the selection.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil lower() {
     return action("Lower");
   }
@@ -482,7 +483,7 @@ final class EditorCommands {
   /**
    * Command to bring the selection to the front.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil toFront() {
     return action("ToFront");
   }
@@ -490,7 +491,7 @@ final class EditorCommands {
   /**
    * Command to send the selection to the back.
    */
-  @Nonnull @Requirement(required = true, nullable = false)
+  @Nonnull @Attributes(required = true, nullable = false)
   static final ContextUtil toBack() {
     return action("ToBack");
   }

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Cursor;
 import java.time.Duration;
 
@@ -8,7 +10,6 @@ import javax.annotation.Nullable;
 import app.util.ChangeListener;
 import app.util.ChangeListener.ListenerChain;
 import app.util.EventArgs;
-import app.util.MemberInfo;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.KindHolder;
@@ -53,7 +54,7 @@ public class FocusGuardInputMode implements InputMode {
 	/**
 	 * Gets whether this mode is enabled.
 	 */
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public boolean isEnabled() {
 		return enabled;
 	}
@@ -63,7 +64,7 @@ public class FocusGuardInputMode implements InputMode {
 	 *
 	 * @param value whether this mode is enabled
 	 */
-	@MemberInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public void setEnabled(boolean value) {
 		// Before attach there is no controller, so the value is only stored; setController applies
 		// isEnabled() to the mutex when a controller arrives, so the setting is not lost.

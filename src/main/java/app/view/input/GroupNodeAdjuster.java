@@ -1,12 +1,14 @@
 package app.view.input;
 
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
 import app.binding.ControlFlags;
 import app.binding.EditableItem;
 import app.binding.Graph;
@@ -26,7 +28,6 @@ import app.geometry.PointView;
 import app.util.ArrayUtil;
 import app.util.CollectionUtils;
 import app.util.ChangeListener;
-import app.util.Contract;
 import app.util.ItemEvent;
 import app.util.ListUtils;
 import app.util.Stream2;
@@ -99,13 +100,13 @@ class GroupNodeAdjuster extends AbstractTool
         registerCommand(ContextUtil.ADJUST_GROUP_NODE_SIZE);
     }
 
-    @Annotation2(persistent = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     final boolean isBusy()
     {
         return busy;
     }
 
-    @Annotation2(persistent = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     final void setBusy(boolean value)
     {
         // Assigns only on an actual change, so setting the same value again does nothing.
@@ -562,51 +563,51 @@ class GroupNodeAdjuster extends AbstractTool
         listeners2 = ArrayUtil.remove(listeners2, ChangeListener.ListenerChain.of(listener));
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final boolean isAdjustOnRemove()
     {
         return adjustOnRemove;
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setAdjustOnRemove(boolean adjustOnRemove)
     {
         this.adjustOnRemove = adjustOnRemove;
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final boolean isAdjustOnInsert()
     {
         return adjustOnInsert;
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setAdjustOnInsert(boolean adjustOnInsert)
     {
         this.adjustOnInsert = adjustOnInsert;
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final boolean isAdjustOnLayout()
     {
         return adjustOnLayout;
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setAdjustOnLayout(boolean adjustOnLayout)
     {
         this.adjustOnLayout = adjustOnLayout;
     }
 
-    @Annotation2(persistent = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @Contract(nullable = false, required = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(nullable = false, required = true)
     public final boolean isActive()
     {
         return active;
     }
 
-    @Annotation2(persistent = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
-    @Contract(nullable = false, required = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    @Attributes(nullable = false, required = true)
     public final void setActive(boolean active)
     {
         this.active = active;

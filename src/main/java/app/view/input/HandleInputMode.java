@@ -1,5 +1,8 @@
 package app.view.input;
 
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import java.awt.Cursor;
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
@@ -17,8 +20,6 @@ import app.geometry.Bounds;
 import app.geometry.Interactive;
 import app.geometry.Point;
 import app.geometry.PointUtils;
-import app.meta.PropertyInfo;
-import app.util.ApiFlags;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ChangeObservable;
@@ -52,7 +53,7 @@ import app.view.VisualUtil;
 /**
  * An input mode that shows handles on items that may be dragged by the user.
  */
-@ApiFlags(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class HandleInputMode implements InputMode {
     private final StateMachineHelper stateMachine;
     private ToolContext toolContext;
@@ -73,88 +74,88 @@ public class HandleInputMode implements InputMode {
     private PendingResult<Boolean> pendingResult;
     private final ElementCollector collector = new ElementCollector(new HashSet<>());
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor HANDLE_DRAWING_DEFAULT_KEY = new Anchor(HandleInputMode.class, "HandleDrawingDefaultKey");
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_0_0 = new Anchor(HandleInputMode.class, Direction2.MOVE);
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_0_1 = new Anchor(HandleInputMode.class, Direction2.RESIZE);
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_0_2 = new Anchor(HandleInputMode.class, Direction2.ROTATE);
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_0_3 = new Anchor(HandleInputMode.class, Direction2.SHEAR);
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_0_4 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE);
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_0_5 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE.or(Direction2.VARIANT1));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_0_6 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE.or(Direction2.VARIANT2));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_1_0 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE.or(Direction2.VARIANT3));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_1_1 = new Anchor(HandleInputMode.class, Direction2.DEFAULT.or(Direction2.VARIANT1));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_1_2 = new Anchor(HandleInputMode.class, Direction2.MOVE.or(Direction2.VARIANT1));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_1_3 = new Anchor(HandleInputMode.class, Direction2.RESIZE.or(Direction2.VARIANT1));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_1_4 = new Anchor(HandleInputMode.class, Direction2.ROTATE.or(Direction2.VARIANT1));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_1_5 = new Anchor(HandleInputMode.class, Direction2.SHEAR.or(Direction2.VARIANT1));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_1_6 = new Anchor(HandleInputMode.class, Direction2.DEFAULT.or(Direction2.VARIANT2));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_2_0 = new Anchor(HandleInputMode.class, Direction2.MOVE.or(Direction2.VARIANT2));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_2_1 = new Anchor(HandleInputMode.class, Direction2.RESIZE.or(Direction2.VARIANT2));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_2_2 = new Anchor(HandleInputMode.class, Direction2.ROTATE.or(Direction2.VARIANT2));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_2_3 = new Anchor(HandleInputMode.class, Direction2.SHEAR.or(Direction2.VARIANT2));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_2_4 = new Anchor(HandleInputMode.class, Direction2.DEFAULT.or(Direction2.VARIANT3));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_2_5 = new Anchor(HandleInputMode.class, Direction2.MOVE.or(Direction2.VARIANT3));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_2_6 = new Anchor(HandleInputMode.class, Direction2.RESIZE.or(Direction2.VARIANT3));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_3_0 = new Anchor(HandleInputMode.class, Direction2.ROTATE.or(Direction2.VARIANT3));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_3_1 = new Anchor(HandleInputMode.class, Direction2.SHEAR.or(Direction2.VARIANT3));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_3_2 = new Anchor(HandleInputMode.class, Direction2.WARP);
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_3_3 = new Anchor(HandleInputMode.class, Direction2.WARP.or(Direction2.VARIANT1));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_3_4 = new Anchor(HandleInputMode.class, Direction2.WARP.or(Direction2.VARIANT2));
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor KEY_3_5 = new Anchor(HandleInputMode.class, Direction2.WARP.or(Direction2.VARIANT3));
     private PredicateHolder disableSnappingPredicate;
     private PredicateHolder enableSnappingPredicate;
@@ -244,12 +245,12 @@ public class HandleInputMode implements InputMode {
         stateMachine.cancel();
     }
 
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean isEnabledFlag() {
         return getStateMachine().isEnabled();
     }
 
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public void setEnabledFlag(boolean value) {
         getStateMachine().setEnabled(value);
         if (handleLayer != null) {
@@ -290,12 +291,12 @@ public class HandleInputMode implements InputMode {
     protected void onReset() {
     }
 
-    @PropertyInfo(defaultValue = false, type = PropertyInfo.Type.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public final boolean isHandlesEnabled() {
         return handleFlag;
     }
 
-    @PropertyInfo(defaultValue = false, type = PropertyInfo.Type.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public final void setHandlesEnabled(final boolean value) {
         if (handleFlag != value) {
             this.handleFlag = value;
@@ -373,12 +374,12 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final PredicateHolder getPressPredicate() {
         return pressPredicate;
     }
 
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setPressPredicate(@Nonnull final PredicateHolder value) {
         this.pressPredicate = value;
     }
@@ -388,12 +389,12 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final PredicateHolder getDragPredicate() {
         return dragPredicate;
     }
 
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setDragPredicate(@Nonnull final PredicateHolder value) {
         this.dragPredicate = value;
     }
@@ -403,12 +404,12 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final PredicateHolder getCancelPredicate() {
         return cancelPredicate;
     }
 
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setCancelPredicate(@Nonnull final PredicateHolder value) {
         this.cancelPredicate = value;
     }
@@ -418,12 +419,12 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final PredicateHolder getReleasePredicate() {
         return releasePredicate;
     }
 
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setReleasePredicate(@Nonnull final PredicateHolder value) {
         this.releasePredicate = value;
     }
@@ -433,12 +434,12 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nonnull
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final PredicateHolder getClickPredicate() {
         return clickPredicate;
     }
 
-    @ApiFlags(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setClickPredicate(@Nonnull final PredicateHolder value) {
         this.clickPredicate = value;
     }
@@ -494,12 +495,12 @@ public class HandleInputMode implements InputMode {
         }
     }
 
-    @PropertyInfo(defaultValue = true, type = PropertyInfo.Type.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final boolean isEnabled() {
         return enabledFlag;
     }
 
-    @PropertyInfo(defaultValue = true, type = PropertyInfo.Type.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final void setEnabled(final boolean value) {
         enabledFlag = value;
     }

@@ -1,16 +1,17 @@
 package app.view.input;
 
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import java.awt.Cursor;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
 import app.binding.EditableItem;
 import app.binding.GraphElementType;
 import app.binding.Lookup;
 import app.geometry.Point;
-import app.util.ApiInfo;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.CollectionUtils;
@@ -88,13 +89,13 @@ public class HoverInputMode implements InputMode
 		}
 	}
 
-	@ApiInfo(nullable = false, nullValue = true)
+	@Attributes(nullable = false)
 	public boolean isActive()
 	{
 		return active;
 	}
 
-	@ApiInfo(nullable = false, nullValue = true)
+	@Attributes(nullable = false)
 	public void setActive(boolean value)
 	{
 		// The mutex is enabled only when a context is also attached.
@@ -465,13 +466,13 @@ public class HoverInputMode implements InputMode
 
 	private boolean hoverEnabled;
 
-	@Annotation2(type = Annotation2.AttributeType.BOOLEAN_TYPE, value = true)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 	public final boolean isHoverEnabled()
 	{
 		return hoverEnabled;
 	}
 
-	@Annotation2(type = Annotation2.AttributeType.BOOLEAN_TYPE, value = true)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 	public final void setHoverEnabled(boolean value)
 	{
 		hoverEnabled = value;

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.properties.DefaultValue;
+
 import java.awt.EventQueue;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
@@ -11,7 +13,6 @@ import java.util.function.Predicate;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
 import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.EditableItem;
@@ -255,7 +256,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
      * Gets whether the appearance of the dropped binding is resolved with the {@link LabelPlacer} of the
      * template's style. Disabled by default.
      */
-    @Annotation2(required = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public final boolean isSnapEnabled() {
         return this.snapEnabled;
     }
@@ -263,7 +264,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
     /**
      * Enables or disables resolving the appearance with the label placer.
      */
-    @Annotation2(required = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public final void setSnapEnabled(boolean value) {
         snapEnabled = value;
     }
@@ -330,12 +331,12 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
     /**
      * Specifies whether a task that drops the newly created binding is run after the drop has been handled.
      */
-    @Annotation2(required = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public final boolean isDropTaskEnabled() {
         return this.dropTaskEnabled;
     }
 
-    @Annotation2(required = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
     public final void setDropTaskEnabled(boolean value) {
         dropTaskEnabled = value;
     }

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -11,7 +13,6 @@ import java.util.Objects;
 import java.util.function.Function;
 
 import app.util.ChangeListener;
-import app.util.Contract;
 import app.util.EventArgs;
 import app.util.Stream2;
 import app.util.Symbol;
@@ -161,12 +162,12 @@ public class KeyboardInputMode implements InputMode {
     }
 
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean isAutoEnabled() {
         return autoEnabled;
     }
 
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public void setAutoEnabled(final boolean value) {
         if (autoEnabled != value) {
             autoEnabled = value;

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -19,7 +21,6 @@ import app.util.ChangeListener;
 import app.util.ChangeListener.ListenerChain;
 import app.util.Errors;
 import app.util.EventArgs;
-import app.util.Requirement;
 import app.util.Symbol;
 import app.view.Anchor;
 import app.view.BrushFactory;
@@ -35,23 +36,23 @@ import app.view.ShapeRenderer;
 import app.view.ViewportLimiter;
 import app.binding.ControlFlags;
 
-@Requirement(nullable = false, required = true, inherited = false)
+@Attributes(nullable = false, required = true, inherited = false)
 public class LassoSelectionMode implements InputMode {
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor lassoPenKey = new Anchor(LassoSelectionMode.class, "LassoPenKey");
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor lassoFillKey = new Anchor(LassoSelectionMode.class, "LassoFillKey");
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor finishRegionTemplateKey = new Anchor(LassoSelectionMode.class, "FinishRegionTemplateKey");
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public static final Anchor finishRegionHighlightTemplateKey = new Anchor(LassoSelectionMode.class, "FinishRegionHighlightTemplateKey");
 
     private final StateMachineHelper state;
@@ -177,12 +178,12 @@ public class LassoSelectionMode implements InputMode {
         return result;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean isFinishable() {
         return state.isEnabled();
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public void setFinishable(boolean value) {
         state.setEnabled(value);
     }
@@ -758,7 +759,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nullable
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Cursor getNormalCursor() {
         return normalCursor;
     }
@@ -766,7 +767,7 @@ public class LassoSelectionMode implements InputMode {
     /**
      * The new cursor is applied at once only while the machine is in the start state.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setNormalCursor(@Nullable Cursor value) {
         normalCursor = value;
         if (this.getCursorHandler() != null && this.isInState(this.startState)) {
@@ -775,7 +776,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nullable
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Cursor getLassoCursor() {
         return lassoCursor;
     }
@@ -783,7 +784,7 @@ public class LassoSelectionMode implements InputMode {
     /**
      * Applied at once only while dragging, or in segment mode, and not over the finish region.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setLassoCursor(@Nullable Cursor value) {
         lassoCursor = value;
         if (this.getCursorHandler() != null && (this.isInState(this.dragState) || this.isInState(this.endState)) && !finishing) {
@@ -792,7 +793,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nullable
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Cursor getFinishCursor() {
         return finishCursor;
     }
@@ -800,7 +801,7 @@ public class LassoSelectionMode implements InputMode {
     /**
      * Applied at once only while dragging, or in segment mode, and over the finish region.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setFinishCursor(@Nullable Cursor value) {
         finishCursor = value;
         if (this.getCursorHandler() != null && (this.isInState(this.dragState) || this.isInState(this.endState)) && finishing) {
@@ -817,12 +818,12 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getActiveCondition() {
         return activeCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setActiveCondition(@Nonnull InputState2 value) {
         activeCondition = value;
     }
@@ -835,12 +836,12 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidBeginCondition() {
         return validBeginCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidBeginCondition(@Nonnull InputState2 value) {
         validBeginCondition = value;
     }
@@ -850,12 +851,12 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidPrepareCondition() {
         return validPrepareCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidPrepareCondition(@Nonnull InputState2 value) {
         validPrepareCondition = value;
     }
@@ -865,12 +866,12 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidDragFreeCondition() {
         return validDragFreeCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidDragFreeCondition(@Nonnull InputState2 value) {
         validDragFreeCondition = value;
     }
@@ -880,12 +881,12 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidDragSegmentCondition() {
         return validDragSegmentCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidDragSegmentCondition(@Nonnull InputState2 value) {
         validDragSegmentCondition = value;
     }
@@ -895,12 +896,12 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidFinishCondition() {
         return validFinishCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidFinishCondition(@Nonnull InputState2 value) {
         validFinishCondition = value;
     }
@@ -910,12 +911,12 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidCancelCondition() {
         return validCancelCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidCancelCondition(@Nonnull InputState2 value) {
         validCancelCondition = value;
     }
@@ -925,23 +926,23 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidStartSegmentCondition() {
         return validStartSegmentCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidStartSegmentCondition(@Nonnull InputState2 value) {
         validStartSegmentCondition = value;
     }
 
     @Nonnull
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final InputState2 getValidEndCondition() {
         return validEndCondition;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setValidEndCondition(@Nonnull InputState2 value) {
         validEndCondition = value;
     }

@@ -1,5 +1,8 @@
 package app.view.input;
 
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import java.awt.Cursor;
 
 import javax.annotation.Nonnull;
@@ -11,8 +14,6 @@ import app.geometry.Geometry;
 import app.geometry.Path;
 import app.geometry.Point;
 import app.geometry.PointView;
-import A.A.A.properties.Annotation2;
-import app.util.ApiInfo;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ChangeListener.ListenerChain;
@@ -32,7 +33,7 @@ import app.view.ViewportLimiter;
  * Input mode that lets the user drag a selection rectangle; press, begin and drag states are wired
  * in registerTransitions and dispatched through the symbols below.
  */
-@ApiInfo(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class MarqueeSelectionMode
 		implements InputMode
 {
@@ -119,12 +120,12 @@ public class MarqueeSelectionMode
 		return false;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public boolean isSelectionInProgress() {
 		return this.canvasContext.isEnabled();
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public void setSelectionInProgress(boolean value) {
 		this.canvasContext.setEnabled(value);
 	}
@@ -448,12 +449,12 @@ public class MarqueeSelectionMode
 
 	private boolean selectionEnabled = true;
 
-	@Annotation2(visible = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 	public final boolean isSelectionEnabled() {
 		return this.selectionEnabled;
 	}
 
-	@Annotation2(visible = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
 	public final void setSelectionEnabled(boolean value) {
 		if (this.selectionEnabled != value) {
 			this.selectionEnabled = value;
@@ -574,12 +575,12 @@ public class MarqueeSelectionMode
 	private InputState2 defaultHandler = null;
 
 	@Nonnull
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final InputState2 getDefaultHandler() {
 		return this.defaultHandler;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setDefaultHandler(@Nonnull InputState2 value)
 	{
 		this.defaultHandler = value;
@@ -595,7 +596,7 @@ public class MarqueeSelectionMode
 	}
 
 	@Nullable
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final Cursor getPressCursor() {
 		return this.pressCursor;
 	}
@@ -603,7 +604,7 @@ public class MarqueeSelectionMode
 	/**
 	 * Updates the visible cursor right away only while the machine is in the press state.
 	 */
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setPressCursor(@Nullable Cursor value) {
 		this.pressCursor = value;
 		if ((getCursorTarget() != null) && (isInState(this.pressState)))
@@ -611,12 +612,12 @@ public class MarqueeSelectionMode
 	}
 
 	@Nullable
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final Cursor getDragCursor() {
 		return this.dragCursor;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setDragCursor(@Nullable Cursor value) {
 		this.dragCursor = value;
 		if ((getCursorTarget() != null) && (isInState(this.dragState)))
@@ -634,12 +635,12 @@ public class MarqueeSelectionMode
 	private InputState2 beginHandler;
 
 	@Nonnull
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final InputState2 getBeginHandler() {
 		return this.beginHandler;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setBeginHandler(@Nonnull InputState2 value) {
 		this.beginHandler = value;
 	}
@@ -651,12 +652,12 @@ public class MarqueeSelectionMode
 	private InputState2 pressHandler;
 
 	@Nonnull
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final InputState2 getPressHandler() {
 		return this.pressHandler;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setPressHandler(@Nonnull InputState2 value) {
 		this.pressHandler = value;
 	}
@@ -668,12 +669,12 @@ public class MarqueeSelectionMode
 	private InputState2 dragHandler;
 
 	@Nonnull
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final InputState2 getDragHandler() {
 		return this.dragHandler;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setDragHandler(@Nonnull InputState2 value) {
 		this.dragHandler = value;
 	}
@@ -685,12 +686,12 @@ public class MarqueeSelectionMode
 	private InputState2 releaseHandler;
 
 	@Nonnull
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final InputState2 getReleaseHandler() {
 		return this.releaseHandler;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	public final void setReleaseHandler(@Nonnull InputState2 value) {
 		this.releaseHandler = value;
 	}
@@ -729,7 +730,7 @@ public class MarqueeSelectionMode
 		return path;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	@Nonnull
 	public static final Anchor MARQUEE_RECTANGLE_KEY = new Anchor(MarqueeSelectionMode.class,
 			"MarqueeRectangleTemplateKey");

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Cursor;
 import java.util.concurrent.CompletionStage;
 
@@ -16,7 +18,6 @@ import app.util.EventArgs;
 import app.util.NullSafeSet;
 import app.util.Promise;
 import app.util.QueryIterable;
-import app.util.Requirement;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.EventType;
@@ -63,12 +64,12 @@ public class MoveInputMode implements InputMode {
         machine.cancelAndReset();
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean canStartMove() {
         return machine.isEnabled();
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public void setMoveEnabled(boolean value) {
         machine.setEnabled(value);
     }

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Cursor;
 import java.time.Duration;
 import java.time.Instant;
@@ -14,7 +16,6 @@ import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.EventArgs;
 import app.util.MathUtil;
-import app.util.Requirement;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.KindHolder;
@@ -25,7 +26,7 @@ import app.view.ViewportAnimation;
  * An input mode that allows for moving the viewport within the view by dragging,
  * optionally followed by an inertial movement.
  */
-@Requirement(nullable = false, required = true, deprecated = false)
+@Attributes(nullable = false, required = true, deprecated = false)
 public class MoveViewportInputMode implements InputMode {
 
   // ---------------------------------------------------------------------------
@@ -152,7 +153,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Returns whether the controller is enabled.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public boolean isAllowed() {
     return controller.isEnabled();
   }
@@ -160,7 +161,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets whether the controller is enabled.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public void setAllowed(boolean value) {
     controller.setEnabled(value);
   }
@@ -327,7 +328,7 @@ public class MoveViewportInputMode implements InputMode {
    * Gets the {@link Cursor} to display while the "validBegin" state is active.
    */
   @Nullable
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final Cursor getDragCursor() {
 
     return dragCursor;
@@ -336,7 +337,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets the {@link Cursor} to display while the "validBegin" state is active.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setDragCursor(@Nullable Cursor dragCursor) {
 
     this.dragCursor = dragCursor;
@@ -352,7 +353,7 @@ public class MoveViewportInputMode implements InputMode {
    * Gets the {@link Cursor} to display once a drag has been prepared.
    */
   @Nullable
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final Cursor getIdleCursor() {
 
     return idleCursor;
@@ -361,7 +362,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets the {@link Cursor} to display once a drag has been prepared.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setIdleCursor(@Nullable Cursor idleCursor) {
 
     // The cursor is applied right away only in states other than idle and validBegin.
@@ -390,7 +391,7 @@ public class MoveViewportInputMode implements InputMode {
    * Gets the recognizer that determines whether an event lets the gesture begin.
    */
   @Nonnull
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final EventRecognizer getPressPredicate() {
 
     return pressPredicate;
@@ -399,7 +400,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets the recognizer that determines whether an event lets the gesture begin.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setPressPredicate(@Nonnull EventRecognizer value) {
     pressPredicate = value;
   }
@@ -414,7 +415,7 @@ public class MoveViewportInputMode implements InputMode {
    * Gets the recognizer that determines whether an event is a press that prepares a drag.
    */
   @Nonnull
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final EventRecognizer getClickPredicate() {
 
     return clickPredicate;
@@ -423,7 +424,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets the recognizer that determines whether an event is a press that prepares a drag.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setClickPredicate(@Nonnull EventRecognizer value) {
     clickPredicate = value;
   }
@@ -438,7 +439,7 @@ public class MoveViewportInputMode implements InputMode {
    * Gets the recognizer that determines whether an event is a drag step.
    */
   @Nonnull
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final EventRecognizer getDragPredicate() {
 
     return dragPredicate;
@@ -447,7 +448,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets the recognizer that determines whether an event is a drag step.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setDragPredicate(@Nonnull EventRecognizer value) {
     dragPredicate = value;
   }
@@ -462,7 +463,7 @@ public class MoveViewportInputMode implements InputMode {
    * Gets the recognizer that determines whether an event releases the gesture.
    */
   @Nonnull
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final EventRecognizer getReleasePredicate() {
 
     return releasePredicate;
@@ -471,7 +472,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets the recognizer that determines whether an event releases the gesture.
    */
-  @Requirement(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setReleasePredicate(@Nonnull EventRecognizer value) {
     releasePredicate = value;
   }

@@ -1,5 +1,8 @@
 package app.view.input;
 
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import app.geometry.Accumulator;
 import app.geometry.AnchorLocation;
 import app.geometry.Bounds;
@@ -15,7 +18,6 @@ import app.util.ContentRectEventArgs;
 import app.util.EventArgs;
 import app.util.ItemEvent;
 import app.util.ObservableCollection;
-import app.util.PropertyInfo;
 import app.util.Symbol;
 import app.view.Alignment2;
 import app.view.Anchor;
@@ -35,7 +37,6 @@ import app.view.Timer;
 import app.view.Viewport;
 import app.view.ViewportLimiter;
 import app.view.WheelMode;
-import A.A.A.properties.Annotation2;
 
 import java.awt.Cursor;
 import java.awt.event.ComponentAdapter;
@@ -55,7 +56,7 @@ import javax.annotation.Nullable;
  * by dragging the zoom handle located in the lower right corner of the view port representative.
  * </p>
  */
-@PropertyInfo(nullable = false, required = true, applyToMembers = false)
+@Attributes(nullable = false, required = true)
 public class OverviewInputMode extends FeatureFlags{
   private static final int DEFAULT_PADDING = 1;
   @Nullable
@@ -87,7 +88,7 @@ public class OverviewInputMode extends FeatureFlags{
    * Client property key under which a fallback {@link ViewportLimiter} can be registered on the overview canvas.
    */
   @Nonnull
-  @PropertyInfo(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public static final Anchor viewportTemplateKey = new Anchor(OverviewInputMode.class, "ViewportTemplateKey");
   
   static final Symbol clientCanvasViewportChangedKey = Symbol.intern("com.yworks.yfiles.view.input.OverviewInputMode#clientCanvas_ViewPortChanged(java.lang.Object,com.yworks.yfiles.utils.PropertyChangedEventArgs)System.ComponentModel.PropertyChangedEventArgs"); //$NON-NLS-1$
@@ -160,7 +161,7 @@ public class OverviewInputMode extends FeatureFlags{
 
   private HandleInputMode moveInputMode;
   @Nonnull
-  @PropertyInfo(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final HandleInputMode getMoveInputMode() {
     // Created lazily on first access and cached, so overriding createMoveInputMode only takes
     // effect if it runs before the first getter call.
@@ -178,7 +179,7 @@ public class OverviewInputMode extends FeatureFlags{
 
 
   @Nonnull
-  @PropertyInfo(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final MoveInputMode getDragInputMode() {
     return (dragInputMode != null) ? dragInputMode : (dragInputMode = createDragInputMode());
   }
@@ -545,7 +546,7 @@ public class OverviewInputMode extends FeatureFlags{
   private static final int NONE = 0;
   private KeyboardInputMode commandInputMode;
   @Nonnull
-  @PropertyInfo(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final KeyboardInputMode getCommandInputMode() {
     return (commandInputMode != null) ? commandInputMode : (commandInputMode = createCommandInputMode());
   }
@@ -849,7 +850,7 @@ public class OverviewInputMode extends FeatureFlags{
   }
 
   @Nonnull
-  @PropertyInfo(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final ClickInputMode getClickInputMode() {
     return (clickInputMode != null) ? clickInputMode : (clickInputMode = createClickInputMode());
   }
@@ -955,7 +956,7 @@ public class OverviewInputMode extends FeatureFlags{
    * The default is {@link WheelMode#ZOOM}.
    */
   @Nonnull
-  @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumClass=WheelMode.class, constant="ZOOM")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = WheelMode.class, stringValue = "ZOOM")
   public final WheelMode getViewportMode() {
     return viewportMode;
   }
@@ -964,7 +965,7 @@ public class OverviewInputMode extends FeatureFlags{
    * Determines how mouse wheel events on the overview are applied to the client canvas.
    * @see #getViewportMode()
    */
-  @Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumClass=WheelMode.class, constant="ZOOM")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = WheelMode.class, stringValue = "ZOOM")
   public final void setViewportMode(@Nonnull WheelMode viewportMode) {
     this.viewportMode = viewportMode;
   }

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -17,7 +19,6 @@ import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ChangeListener.ListenerChain;
 import app.util.EventArgs;
-import app.util.Requirement;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.KindHolder;
@@ -92,12 +93,12 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         }
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public boolean isKeyboardEnabled() {
         return keyboardEnabled;
     }
 
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public void setKeyboardEnabled(boolean value) {
         // Keyboard enablement is passed to the handler as its active state, not as its enabled
         // flag.
@@ -231,7 +232,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
      * Gets the mouse cursor to display when hovering over a location where pop-up menus are available.
      */
     @Nullable
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Cursor getPopupCursor() {
         return popupCursor;
     }
@@ -239,7 +240,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     /**
      * Sets the mouse cursor to display when hovering over a location where pop-up menus are available.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setPopupCursor(@Nullable Cursor value) {
         popupCursor = value;
         if (getPopupHandler() != null && isPopupAllowed()) {

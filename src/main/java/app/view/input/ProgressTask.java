@@ -1,6 +1,8 @@
 package app.view.input;
 
-import A.A.A.properties.Annotation2;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import app.binding.Container2;
 import app.binding.ControlFlags;
 import app.binding.EditableItem;
@@ -13,7 +15,6 @@ import app.binding.SelectionMode;
 import app.geometry.Point;
 import app.util.ChangeListener;
 import app.util.ChangeListener.ListenerChain;
-import app.util.Contract;
 import app.util.ItemEvent;
 import app.util.QueryIterable;
 import app.util.Stream2;
@@ -108,50 +109,50 @@ public class ProgressTask extends FeatureFlags {
   static final Symbol ON_ITEM_CLICKED_KEY = Symbol.intern(
       "com.yworks.yfiles.view.input.TableEditorInputMode#OnClickInputModeClicked(java.lang.Object,com.yworks.yfiles.view.input.ClickEventArgs)yWorks.Controls.Input.ItemClickedEventArgs<yWorks.Graph.IModelItem>");
 
-  @Contract( nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setSelectionRule(@Nonnull InputState2 hitMode) {
     this.hitMode = hitMode;
   }
 
-  @Annotation2( kind = Annotation2.AttributeType.ENUM_TYPE, enumType = CellFlag.class, defaultValue = "HEADER")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
   @Nonnull
-  @Contract( nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final CellFlag getHeaderPosition() {
     return headerPosition;
   }
 
-  @Annotation2( kind = Annotation2.AttributeType.ENUM_TYPE, enumType = CellFlag.class, defaultValue = "HEADER")
-  @Contract( nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
+  @Attributes(nullable = false, required = true)
   public final void setHeaderPosition(@Nonnull CellFlag headerPosition) {
     this.headerPosition = headerPosition;
   }
 
   @Nonnull
-  @Contract( nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final SelectionMode getHitContext() {
     return hitContext;
   }
 
-  @Contract( nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final void setHitContext(@Nonnull SelectionMode hitContext) {
     this.hitContext = hitContext;
   }
 
-  @Annotation2( kind = Annotation2.AttributeType.ENUM_TYPE, enumType = CellFlag.class, defaultValue = "HEADER")
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
   @Nonnull
-  @Contract( nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public final CellFlag getDragArea() {
     return dragArea;
   }
 
-  @Annotation2( kind = Annotation2.AttributeType.ENUM_TYPE, enumType = CellFlag.class, defaultValue = "HEADER")
-  @Contract( nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
+  @Attributes(nullable = false, required = true)
   public final void setDragArea(@Nonnull CellFlag dragArea) {
     this.dragArea = dragArea;
   }
 
-  @Annotation2( mandatory = true, kind = Annotation2.AttributeType.BOOLEAN_TYPE)
-  @Contract( nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(nullable = false, required = true)
   public final boolean isEditable2() {
     return active2;
   }
@@ -160,8 +161,8 @@ public class ProgressTask extends FeatureFlags {
    * Installs the stripe selection on the canvas when enabled, and restores the previous model
    * of the canvas when disabled.
    */
-  @Annotation2( mandatory = true, kind = Annotation2.AttributeType.BOOLEAN_TYPE)
-  @Contract( nullable = false, required = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(nullable = false, required = true)
   public final void setEditable(boolean active2) {
     try {
       if (this.active2 == active2) {

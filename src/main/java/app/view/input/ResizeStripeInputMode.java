@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.awt.Cursor;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +37,6 @@ import app.geometry.SizeUtils;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.CollectionUtils;
-import app.util.Contract;
 import app.util.EventArgs;
 import app.util.ListUtils;
 import app.util.QueryIterable;
@@ -188,18 +189,12 @@ public class ResizeStripeInputMode implements InputMode {
       this.stateMachine.cancelAndReset();
    }
 
-   @Contract(
-      nullable = false,
-      required = true
-   )
+   @Attributes(nullable = false, required = true)
    public boolean isActive() {
       return this.stateMachine.isEnabled();
    }
 
-   @Contract(
-      nullable = false,
-      required = true
-   )
+   @Attributes(nullable = false, required = true)
    public void setActive(boolean value) {
       this.stateMachine.setEnabled(value);
    }

@@ -1,11 +1,12 @@
 package app.view.input;
 
+import app.util.Attributes;
+
 import java.util.List;
 
 import javax.annotation.Nonnull;
 
 import app.geometry.Point;
-import app.util.ApiInfo;
 import app.view.Anchor;
 import app.view.RenderContext;
 
@@ -13,18 +14,18 @@ import app.view.RenderContext;
  * Renders the handles for a candidate whose anchor is Candidate.D: one segment item plus four
  * range items, all in screen coordinates.
  */
-@ApiInfo(required=true, nullable=false, deprecated=false)
+@Attributes(required = true, nullable = false, deprecated = false)
 final class SegmentHandleTool extends EdgeRenderer {
 
   private Point anchorStart = new Point();
   @Nonnull
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private Point getAnchorStart()
   {
     return anchorStart;
   }
 
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private void setAnchorStart(@Nonnull Point anchorStart)
   {
     this.anchorStart = anchorStart;
@@ -32,13 +33,13 @@ final class SegmentHandleTool extends EdgeRenderer {
 
   private Point anchorEnd = new Point();
   @Nonnull
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private Point getAnchorEnd()
   {
     return anchorEnd;
   }
 
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private void setAnchorEnd(@Nonnull Point anchorEnd)
   {
     this.anchorEnd = anchorEnd;
@@ -46,13 +47,13 @@ final class SegmentHandleTool extends EdgeRenderer {
 
   private Point handleStart = new Point();;
   @Nonnull
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private Point getHandleStart()
   {
     return handleStart;
   }
 
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private void setHandleStart(@Nonnull Point handleStart)
   {
     this.handleStart = handleStart;
@@ -60,13 +61,13 @@ final class SegmentHandleTool extends EdgeRenderer {
 
   private Point handleEnd = new Point();;
   @Nonnull
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private Point getHandleEnd()
   {
     return handleEnd;
   }
 
-  @ApiInfo(nullable=false, required=true)
+  @Attributes(nullable = false, required = true)
   private void setHandleEnd(@Nonnull Point handleEnd)
   {
     this.handleEnd = handleEnd;
@@ -74,24 +75,24 @@ final class SegmentHandleTool extends EdgeRenderer {
 
   private Point rangeStart = new Point();;
 	@Nonnull
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private Point getRangeStart() {
 		return rangeStart;
 	}
 
-	@ApiInfo(nullable = false, required = true)
+	@Attributes(nullable = false, required = true)
 	private void setRangeStart(@Nonnull Point rangeStart) {
 		this.rangeStart = rangeStart;
 	}
 
 	private Point rangeEnd = new Point();;
 	@Nonnull
-	@ApiInfo(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	private Point getRangeEnd() {
 		return rangeEnd;
 	}
 
-	@ApiInfo(required = true, nullable = false)
+	@Attributes(required = true, nullable = false)
 	private void setRangeEnd(@Nonnull Point value) {
 		rangeEnd = value;
 	}

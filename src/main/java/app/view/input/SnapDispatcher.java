@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.properties.DefaultValue;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -7,8 +9,6 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
 import app.geometry.Point;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
@@ -65,142 +65,142 @@ public class SnapDispatcher extends AbstractInputMode2 {
     this.setDirty(true);
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isEnabled3() {
     return this.enabled3;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setEnabled3(boolean flag) {
     this.enabled3 = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isSnapping() {
     return this.snapping;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setSnapping(boolean flag) {
     this.snapping = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isGridVisible() {
     return this.gridVisible;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setGridVisible(boolean flag) {
     this.gridVisible = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isRulersVisible() {
     return this.rulersVisible;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setRulersVisible(boolean flag) {
     this.rulersVisible = flag;
   }
 
-  @Annotation2(booleanDefault = false, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final boolean isLocked() {
     return this.locked;
   }
 
-  @Annotation2(booleanDefault = false, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final void setLocked(boolean flag) {
     this.locked = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isSmoothing() {
     return this.smoothing;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setSmoothing(boolean flag) {
     this.smoothing = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isAntialiasing() {
     return this.antialiasing;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setAntialiasing(boolean flag) {
     this.antialiasing = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isShadows() {
     return this.shadows;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setShadows(boolean flag) {
     this.shadows = flag;
   }
 
-  @Annotation2(booleanDefault = false, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final boolean isGrouped() {
     return this.grouped;
   }
 
-  @Annotation2(booleanDefault = false, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
   public final void setGrouped(boolean flag) {
     this.grouped = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isRotatable() {
     return this.rotatable;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setRotatable(boolean flag) {
     this.rotatable = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isEditable() {
     return this.editable;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setEditable(boolean flag) {
     this.editable = flag;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isSelectable() {
     return this.selectable;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setSelectable(boolean flag) {
     this.selectable = flag;
   }
 
-  @Annotation2(doubleDefault = 40, type = AttributeType.DOUBLE_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 40)
   public final double getSize() {
     return this.size;
   }
 
-  @Annotation2(doubleDefault = 40, type = AttributeType.DOUBLE_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 40)
   public final void setSize(double size) {
     this.size = size;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isDirty() {
     return this.dirty;
   }
 
-  @Annotation2(booleanDefault = true, type = AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setDirty(boolean dirty) {
     this.dirty = dirty;
   }

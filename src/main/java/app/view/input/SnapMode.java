@@ -1,6 +1,8 @@
 package app.view.input;
 
-import A.A.A.properties.Annotation2;
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Graph;
@@ -13,7 +15,6 @@ import app.geometry.PointUtils;
 import app.util.ArrayUtil;
 import app.util.CollectionUtils;
 import app.util.ChangeListener;
-import app.util.Contract;
 import app.util.Cursor2;
 import app.util.EventArgs;
 import app.util.Holder;
@@ -193,7 +194,7 @@ public class SnapMode implements InputMode
   /**
    * Returns whether the state machine is enabled.
    */
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public boolean isStateMachineEnabled()
   {
     return context.isEnabled();
@@ -203,7 +204,7 @@ public class SnapMode implements InputMode
   /**
    * Enables or disables the state machine.
    */
-  @Contract(nullable = false, required = true)
+  @Attributes(nullable = false, required = true)
   public void setStateMachineEnabled(boolean isStateMachineEnabled)
   {
     context.setEnabled(isStateMachineEnabled);
@@ -559,7 +560,7 @@ public class SnapMode implements InputMode
   /**
    * Returns whether a {@link CellLookup} of the edge is asked before the standard hit testing.
    */
-  @Annotation2(enabled = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final boolean isPreferCustomBends()
   {
     return preferCustomBends;
@@ -568,7 +569,7 @@ public class SnapMode implements InputMode
   /**
    * Sets whether a {@link CellLookup} of the edge is asked before the standard hit testing.
    */
-  @Annotation2(enabled = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   public final void setPreferCustomBends(boolean preferCustomBends)
   {
     this.preferCustomBends = preferCustomBends;

@@ -1,5 +1,8 @@
 package app.view.input;
 
+import app.util.Attributes;
+import app.properties.DefaultValue;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.function.Function;
@@ -28,8 +31,6 @@ import app.view.ItemModel;
 import app.binding.Container2;
 import app.binding.LabelNode;
 import app.binding.NodeRecord;
-import app.util.Contract;
-import A.A.A.properties.Annotation2;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.binding.GraphContext;
@@ -55,7 +56,6 @@ import java.util.HashSet;
 import java.util.concurrent.CompletionStage;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
-import app.util.Requirement;
 import app.view.Bounds;
 import app.view.Canvas;
 import app.view.CanvasLike;
@@ -592,7 +592,7 @@ public class TableEditorInputMode extends FeatureFlags {
      * @return the specification; it never returns {@code null}
      */
     @Nonnull
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final NodeView getDefaultSelection() {
         if (owner == null) {
             // On first creation the listener gets null as the old view, unlike
@@ -610,7 +610,7 @@ public class TableEditorInputMode extends FeatureFlags {
      *
      * @param owner the new specification
      */
-    @Contract(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setDefaultSelection(@Nonnull NodeView owner) {
         // Passing the current instance returns before the installed check, so it never throws and
         // never notifies.
@@ -1086,13 +1086,13 @@ public class TableEditorInputMode extends FeatureFlags {
     focusListeners2 = ArrayUtil.remove(focusListeners2, ChangeListener.ListenerChain.of(value));
   }
 
-  @Annotation2(visible=true, type= Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Spec(nullable=false, required=true)
   public final boolean isEditable() {
     return editable;
   }
 
-  @Annotation2(visible=true, type= Annotation2.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
   @Spec(nullable=false, required=true)
   public final void setEditable(boolean value) {
     editable = value;
@@ -2083,7 +2083,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Whether dropping an item requires an active {@link FocusFeature}.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final boolean getEnabled() {
         return busy;
     }
@@ -2092,7 +2092,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Set whether dropping an item requires an active {@link FocusFeature}.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setEnabled(boolean val) {
         // True makes drops wait for an active FocusFeature; false lets them through regardless.
         busy = val;
@@ -2317,7 +2317,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Register handler to receive {@link #firePreListeners(ModelWithHitTest)} events.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void addPreListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         // The chain field stays null until the first add, and every fire method skips a null
         // chain.
@@ -2328,7 +2328,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Remove previously registered {@link #addPreListener(ChangeListener)} handler.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void removePreListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         // The field takes whatever ArrayUtil.remove returns, and the pre fire method skips it when
         // that is null.
@@ -2339,7 +2339,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Register handler to receive {@link #firePostListeners(ModelWithHitTest)} events.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void addPostListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.onDoubleClickListeners = ArrayUtil.merge(onDoubleClickListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2348,7 +2348,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Remove previously registered {@link #addPostListener(ChangeListener)} handler.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void removePostListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.onDoubleClickListeners = ArrayUtil.remove(onDoubleClickListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2357,7 +2357,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Register handler to receive {@link #fireCaptureListeners(ModelWithHitTest)} events.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void addCaptureListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.captureListeners = ArrayUtil.merge(captureListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2366,7 +2366,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Remove previously registered {@link #addCaptureListener(ChangeListener)} handler.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void removeCaptureListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.captureListeners = ArrayUtil.remove(captureListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2375,7 +2375,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Register handler to receive {@link #fireBubbleListeners(ModelWithHitTest)} events.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void addBubbleListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.bubbleListeners = ArrayUtil.merge(bubbleListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2384,7 +2384,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Remove previously registered {@link #addBubbleListener(ChangeListener)} handler.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void removeBubbleListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.bubbleListeners = ArrayUtil.remove(bubbleListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2393,7 +2393,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Register handler to receive {@link #fireFocusListeners(ModelWithHitTest)} events.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void addFocusListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.focusListeners = ArrayUtil.merge(focusListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2402,7 +2402,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Remove previously registered {@link #addFocusListener(ChangeListener)} handler.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void removeFocusListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.focusListeners = ArrayUtil.remove(focusListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2411,7 +2411,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Register handler to receive {@link #fireClickListeners(ModelWithHitTest)} events.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void addClickListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.clickListeners = ArrayUtil.merge(clickListeners,
                 ChangeListener.ListenerChain.of(listener));
@@ -2420,7 +2420,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Remove previously registered {@link #addClickListener(ChangeListener)} handler.
      */
-    @Requirement(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void removeClickListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         this.clickListeners = ArrayUtil.remove(clickListeners,
                 ChangeListener.ListenerChain.of(listener));

@@ -3,6 +3,7 @@ package A.A.A.properties;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -64,17 +65,22 @@ public final class ClassLoaderUtil
         return member;
     }
 
-    /** @return The innermost XML node that the context is reading, or null. */
+    /** @return The XML element that the context is reading, or else the innermost XML node among its objects, or null. */
     private static Node currentNode(SerializationContext ctx)
     {
-        Node found = null;
+        Element element = ctx.lookup(Element.class);
+        if (element != null)
+        {
+            return element;
+        }
+        // The innermost object comes first.
         for (Object item : ctx.getSharedRegistry())
         {
             if (item instanceof Node)
             {
-                found = (Node) item;
+                return (Node) item;
             }
         }
-        return found;
+        return null;
     }
 }

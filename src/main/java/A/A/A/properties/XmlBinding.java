@@ -123,9 +123,9 @@ public abstract class XmlBinding<TKey,TData>  implements ElementWriter
         if (this.isEnabled())
         {
 
-            // Only the first child named default is used, in the namespace given by the context's
-            // LabelPosition.NAMESPACE property. Later matches are ignored.
-            Element defaultValue = Stream2.firstOrNull(DomHelper.findChildElements((Node) element,QualifiedName.of("default",context.getProperty(LabelPosition.NAMESPACE))));
+            // Only the first child named default in the GraphML namespace is used. Later matches
+            // are ignored.
+            Element defaultValue = Stream2.firstOrNull(DomHelper.findChildElements((Node) element,QualifiedName.of("default",DocumentReader.GRAPHML_NAMESPACE)));
             // Without a default child, the value stays as it was and the binding is not marked
             // dirty.
             if (defaultValue !=null )

@@ -683,11 +683,11 @@ public interface Canvas extends Lookup, UserObjectHolder
     default void applyLayout(final Layouter vb) {
         // A null Bindings runs the layout with no extra options. applyLayoutWithOptions goes
         // through the same helper with the caller's Bindings.
-        LayoutRunner.applyLayoutWithOptions(this, vb, (Bindings) null);
+        Direction3.applyLayoutWithOptions(this, vb, (Bindings) null);
     }
 
     default void applyLayoutWithOptions(final Layouter vb, final Bindings x) {
-        LayoutRunner.applyLayoutWithOptions(this, vb, x);
+        Direction3.applyLayoutWithOptions(this, vb, x);
     }
 
     default GraphAnalyzer getMetadata() {

@@ -237,7 +237,7 @@ public final class ElementQueries
             isCollectionType);
     }
     
-	public final void register(@Nonnull Layers node)
+	public final void register(@Nonnull Registration node)
     {
 	    this.rendererHolder.unregister(Endpoint2.class, node);
     }

@@ -324,7 +324,7 @@ public final class EntityQueries
             isCollectionType);
     }
     
-	public final void register(@Nonnull Layers node)
+	public final void register(@Nonnull Registration node)
     {
 	    this.rendererHolder.unregister(Node2.class, node);
     }

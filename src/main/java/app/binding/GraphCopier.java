@@ -354,10 +354,10 @@ public class GraphCopier {
         PredicateFlag flag = new PredicateFlag();
 
         KeyValueAccess expandedStateMap = null;
-        MappingRegistry mappingRegistry = source.lookup(MappingRegistry.class);
+        FunctionUtils mappingRegistry = source.lookup(FunctionUtils.class);
         if (mappingRegistry != null) {
             expandedStateMap = mappingRegistry
-                    .getMapping(Node2.class, Boolean.class, "yWorks.yFiles.UI.Model.GraphClipboard.DefaultExpansionState");
+                    .lookupMapper(Node2.class, Boolean.class, "yWorks.yFiles.UI.Model.GraphClipboard.DefaultExpansionState");
         }
 
         // While nodes are created, the target's expanded predicate is swapped for the shared flag.

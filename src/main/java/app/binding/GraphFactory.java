@@ -21,27 +21,27 @@ public final class GraphFactory {
    }
 
    @Nonnull
-   public final RendererScope createFirst() {
-      return new RendererScope(this.graph.lookup(ConverterRegistry.class));
+   public final EntityQueries createFirst() {
+      return new EntityQueries(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
-   public final RendererAccess createSecond() {
-      return new RendererAccess(this.graph.lookup(ConverterRegistry.class));
+   public final ItemLookupFactory createSecond() {
+      return new ItemLookupFactory(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
-   public final Direction2 createThird() {
-      return new Direction2(this.graph.lookup(ConverterRegistry.class));
+   public final LookupFacade createThird() {
+      return new LookupFacade(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
-   public final RendererBinding createFourth() {
-      return new RendererBinding(this.graph.lookup(ConverterRegistry.class));
+   public final ElementQueries createFourth() {
+      return new ElementQueries(this.graph.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
-   public final RendererSession createFifth() {
-      return new RendererSession(this.graph.lookup(ConverterRegistry.class));
+   public final FactoryRegistry createFifth() {
+      return new FactoryRegistry(this.graph.lookup(ConverterRegistry.class));
    }
 }

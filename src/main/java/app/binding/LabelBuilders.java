@@ -1,11 +1,11 @@
 package app.binding;
 
-import app.flow.FlowSupport;
+import app.flow.GraphAnalyzer;
 
 import javax.annotation.Nonnull;
 
 /**
- * Provides a factory method for {@link FlowSupport}.
+ * Provides a factory method for {@link GraphAnalyzer}.
  */
 public final class LabelBuilders {
 
@@ -14,15 +14,15 @@ public final class LabelBuilders {
   }
 
   /**
-   * Returns a new {@link FlowSupport} for the given graph.
+   * Returns a new {@link GraphAnalyzer} for the given graph.
    *
    */
   @Nonnull
-  public static final FlowSupport createSupport(@Nonnull Graph graph)
+  public static final GraphAnalyzer createSupport(@Nonnull Graph graph)
   {
 
     // Each call returns a new instance bound to the given graph.
-    return new FlowSupport(graph);
+    return new GraphAnalyzer(graph);
   }
 
 }

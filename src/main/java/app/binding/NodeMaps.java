@@ -26,7 +26,7 @@ public final class NodeMaps {
    */
   @Nullable
   @SuppressWarnings("unchecked")
-  public static final <V> KeyValueAccess<Node2, V> map(@Nonnull MappingRegistry registry, @Nonnull TypeKey<V> key) {
+  public static final <V> KeyValueAccess<Node2, V> map(@Nonnull FunctionUtils registry, @Nonnull TypeKey<V> key) {
     return get(Node2.class, registry, key);
   }
 
@@ -34,7 +34,7 @@ public final class NodeMaps {
    Creates and registers a map for nodes backed by a {@link WeakHashMap}.
    */
   @Nonnull
-  public static final <V> DefaultValueMap<Node2, V> weakMap(@Nonnull MappingRegistry registry, @Nonnull TypeKey<V> key) {
+  public static final <V> DefaultValueMap<Node2, V> weakMap(@Nonnull FunctionUtils registry, @Nonnull TypeKey<V> key) {
     // A WeakHashMap holds its keys weakly, so an entry disappears once its node is no longer
     // strongly reachable.
     DefaultValueMap map = new DefaultValueMap(new WeakHashMap());
@@ -46,7 +46,7 @@ public final class NodeMaps {
    Creates and registers a map for bindings backed by a {@link WeakHashMap}.
    */
   @Nonnull
-  public static final <V> DefaultValueMap<Binding, V> weakMap(@Nonnull MappingRegistry registry, @Nonnull TypeKey2<V> key) {
+  public static final <V> DefaultValueMap<Binding, V> weakMap(@Nonnull FunctionUtils registry, @Nonnull TypeKey2<V> key) {
     DefaultValueMap map = new DefaultValueMap(new WeakHashMap());
     put(Binding.class, registry, key, map);
     return map;
@@ -56,7 +56,7 @@ public final class NodeMaps {
    Creates and registers a map for nodes initialized from the key.
    */
   @Nonnull
-  public static final <V> DefaultValueMap<Node2, V> mapWithDefaults(@Nonnull MappingRegistry registry, @Nonnull TypeKey<V> key) {
+  public static final <V> DefaultValueMap<Node2, V> mapWithDefaults(@Nonnull FunctionUtils registry, @Nonnull TypeKey<V> key) {
     // The default comes from the key when the map is created; changes to the key's default
     // afterwards are not seen.
     DefaultValueMap map = new DefaultValueMap(key.getValueType());
@@ -68,7 +68,7 @@ public final class NodeMaps {
    Creates and registers a map for bindings initialized from the key.
    */
   @Nonnull
-  public static final <V> DefaultValueMap<Binding, V> mapWithDefaults(@Nonnull MappingRegistry registry, @Nonnull TypeKey2<V> key) {
+  public static final <V> DefaultValueMap<Binding, V> mapWithDefaults(@Nonnull FunctionUtils registry, @Nonnull TypeKey2<V> key) {
     DefaultValueMap map = new DefaultValueMap(key.getValueType());
     put(Binding.class, registry, key, map);
     return map;
@@ -78,7 +78,7 @@ public final class NodeMaps {
    Registers a map for nodes whose values are provided by the given function.
    */
   @Nonnull
-  public static final <V> KeyValueAccess<Node2, V> map(@Nonnull MappingRegistry registry, @Nonnull TypeKey<V> key, @Nonnull Function<Node2, V> function) {
+  public static final <V> KeyValueAccess<Node2, V> map(@Nonnull FunctionUtils registry, @Nonnull TypeKey<V> key, @Nonnull Function<Node2, V> function) {
     // Every creating method registers the map and then returns the same instance, so writes
     // through the returned map reach the registered one.
     KeyValueAccess map = KeyValueAccess.fromFunction(function);
@@ -90,7 +90,7 @@ public final class NodeMaps {
    Registers a map for nodes which always returns the given value.
    */
   @Nonnull
-  public static final <V> KeyValueAccess<Node2, V> map(@Nonnull MappingRegistry registry, @Nonnull TypeKey<V> key, @Nullable V value) {
+  public static final <V> KeyValueAccess<Node2, V> map(@Nonnull FunctionUtils registry, @Nonnull TypeKey<V> key, @Nullable V value) {
     // Every node gets the same value, which may be null.
     KeyValueAccess map = KeyValueAccess.constant(value);
     put(Node2.class, registry, key, map);
@@ -102,7 +102,7 @@ public final class NodeMaps {
    */
   @Nullable
   @SuppressWarnings("unchecked")
-  public static final <V> KeyValueAccess<Component2, V> map(@Nonnull MappingRegistry registry, @Nonnull Key<V> key) {
+  public static final <V> KeyValueAccess<Component2, V> map(@Nonnull FunctionUtils registry, @Nonnull Key<V> key) {
     return get(Component2.class, registry, key);
   }
 
@@ -111,7 +111,7 @@ public final class NodeMaps {
    */
   @Nullable
   @SuppressWarnings("unchecked")
-  public static final <V> KeyValueAccess<Binding, V> map(@Nonnull MappingRegistry registry, @Nonnull TypeKey2<V> key) {
+  public static final <V> KeyValueAccess<Binding, V> map(@Nonnull FunctionUtils registry, @Nonnull TypeKey2<V> key) {
     // May return null; callers must check before use.
     return get(Binding.class, registry, key);
   }
@@ -119,21 +119,21 @@ public final class NodeMaps {
   /**
    Registers the given map for bindings.
    */
-  public static final <V> void putInto(@Nonnull MappingRegistry registry, @Nonnull TypeKey2<V> key, @Nonnull KeyValueAccess<Binding, V> map) {
+  public static final <V> void putInto(@Nonnull FunctionUtils registry, @Nonnull TypeKey2<V> key, @Nonnull KeyValueAccess<Binding, V> map) {
     put(Binding.class, registry, key, map);
   }
 
   /**
    Registers the given map for nodes.
    */
-  public static final <V> void putInto(@Nonnull MappingRegistry registry, @Nonnull TypeKey<V> key, @Nonnull KeyValueAccess<Node2, V> map) {
+  public static final <V> void putInto(@Nonnull FunctionUtils registry, @Nonnull TypeKey<V> key, @Nonnull KeyValueAccess<Node2, V> map) {
     put(Node2.class, registry, key, map);
   }
 
   /**
    Registers the given map for components.
    */
-  public static final <V> void putInto(@Nonnull MappingRegistry registry, @Nonnull Key<V> key, @Nonnull KeyValueAccess<Component2, V> map) {
+  public static final <V> void putInto(@Nonnull FunctionUtils registry, @Nonnull Key<V> key, @Nonnull KeyValueAccess<Component2, V> map) {
     put(Component2.class, registry, key, map);
   }
 
@@ -141,7 +141,7 @@ public final class NodeMaps {
    Creates and registers a map for components backed by a {@link WeakHashMap}.
    */
   @Nonnull
-  public static final <V> DefaultValueMap<Component2, V> weakMap(@Nonnull MappingRegistry registry, @Nonnull Key<V> key) {
+  public static final <V> DefaultValueMap<Component2, V> weakMap(@Nonnull FunctionUtils registry, @Nonnull Key<V> key) {
     // A WeakHashMap holds its keys weakly, so an entry disappears once its component is no longer
     // strongly reachable.
     DefaultValueMap map = new DefaultValueMap(new WeakHashMap());
@@ -153,7 +153,7 @@ public final class NodeMaps {
    Creates and registers a map for components initialized from the key.
    */
   @Nonnull
-  public static final <V> DefaultValueMap<Component2, V> mapWithDefaults(@Nonnull MappingRegistry registry, @Nonnull Key<V> key) {
+  public static final <V> DefaultValueMap<Component2, V> mapWithDefaults(@Nonnull FunctionUtils registry, @Nonnull Key<V> key) {
     // The default comes from the key when the map is created; changes to the key's default
     // afterwards are not seen.
     DefaultValueMap map = new DefaultValueMap(key.getValueType());
@@ -165,7 +165,7 @@ public final class NodeMaps {
    Registers a map for components whose values are provided by the given function.
    */
   @Nonnull
-  public static final <V> KeyValueAccess<Component2, V> map(@Nonnull MappingRegistry registry, @Nonnull Key<V> key, @Nonnull Function<Component2, V> function) {
+  public static final <V> KeyValueAccess<Component2, V> map(@Nonnull FunctionUtils registry, @Nonnull Key<V> key, @Nonnull Function<Component2, V> function) {
     KeyValueAccess map = KeyValueAccess.fromFunction(function);
     put(Component2.class, registry, key, map);
     return map;
@@ -175,7 +175,7 @@ public final class NodeMaps {
    Registers a map for bindings whose values are provided by the given function.
    */
   @Nonnull
-  public static final <V> KeyValueAccess<Binding, V> map(@Nonnull MappingRegistry registry, @Nonnull TypeKey2<V> key, @Nonnull Function<Binding, V> function) {
+  public static final <V> KeyValueAccess<Binding, V> map(@Nonnull FunctionUtils registry, @Nonnull TypeKey2<V> key, @Nonnull Function<Binding, V> function) {
     KeyValueAccess map = KeyValueAccess.fromFunction(function);
     put(Binding.class, registry, key, map);
     return map;
@@ -185,7 +185,7 @@ public final class NodeMaps {
    Registers a map for components which always returns the given value.
    */
   @Nonnull
-  public static final <V> KeyValueAccess<Component2, V> map(@Nonnull MappingRegistry registry, @Nonnull Key<V> key, @Nullable V value) {
+  public static final <V> KeyValueAccess<Component2, V> map(@Nonnull FunctionUtils registry, @Nonnull Key<V> key, @Nullable V value) {
     KeyValueAccess map = KeyValueAccess.constant(value);
     put(Component2.class, registry, key, map);
     return map;
@@ -195,7 +195,7 @@ public final class NodeMaps {
    Registers a map for bindings which always returns the given value.
    */
   @Nonnull
-  public static final <V> KeyValueAccess<Binding, V> map(@Nonnull MappingRegistry registry, @Nonnull TypeKey2<V> key, V value) {
+  public static final <V> KeyValueAccess<Binding, V> map(@Nonnull FunctionUtils registry, @Nonnull TypeKey2<V> key, V value) {
     // Every binding gets the same value.
     KeyValueAccess map = KeyValueAccess.constant(value);
     put(Binding.class, registry, key, map);
@@ -206,11 +206,11 @@ public final class NodeMaps {
    * Mappings are keyed by element class, the key's value type and the key. A map put for Node2 is
    * found only by a lookup that also uses Node2.
    */
-  private static <K, V> void put(Class<K> type, MappingRegistry registry, TypeKey<V> key, KeyValueAccess<K, V> map) {
-    registry.putMapping(type, key.getValueType(), key, map);
+  private static <K, V> void put(Class<K> type, FunctionUtils registry, TypeKey<V> key, KeyValueAccess<K, V> map) {
+    registry.register(type, key.getValueType(), key, map);
   }
 
-  private static <K, V> KeyValueAccess<K, V> get(Class<K> type, MappingRegistry registry, TypeKey<V> key) {
-    return registry.getMapping(type, key.getValueType(), key);
+  private static <K, V> KeyValueAccess<K, V> get(Class<K> type, FunctionUtils registry, TypeKey<V> key) {
+    return registry.lookupMapper(type, key.getValueType(), key);
   }
 }

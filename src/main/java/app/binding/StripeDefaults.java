@@ -5,7 +5,7 @@ import app.properties.Binding;
 import app.geometry.Insets;
 import app.graph.style.node.TableOptions;
 import app.graph.style.node.VoidStripeStyle;
-import app.diagram.core.markup.factories.LabelingFactory;
+
 import app.util.Errors;
 import app.util.Attributes;
 
@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
 /**
  * Default values to apply to a stripe item.
  */
-@Binding(name = "StripeDefaults", mapper =  LabelingFactory.class)
+@Binding(name = "StripeDefaults", mapper =  app.graph.labeling.StripeDefaults.class)
 @Attributes(nullable = false, required = true, deprecated = false)
 public class StripeDefaults implements ElementProperties {
 

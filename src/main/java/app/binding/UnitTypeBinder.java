@@ -68,6 +68,6 @@ class UnitTypeBinder extends LookupHolder<LabelNode>
     if (forClass == Transformer.class) return new IdentityMapper();
     if (forClass == FigureHandle.class) return new StripeEditor( context );
     if (forClass == PolicyFactory.class) return new LabelNodePolicyFactory( context );
-    return selfResolver.resolve( forClass );
+    return selfResolver.lookup( forClass );
   }
 }

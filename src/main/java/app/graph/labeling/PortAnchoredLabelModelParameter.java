@@ -9,7 +9,7 @@ import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.geometry.Point;
 import app.graph.labels.LabelModel;
-import app.binding.labels.PortLabelModel;
+import app.graph.labels.FreePortLabelModel;
 
 import javax.annotation.Nonnull;
 
@@ -177,6 +177,6 @@ public final class PortAnchoredLabelModelParameter extends ValueConverter {
         LabelModel v;
         // The values are read through the getters rather than the fields; the model is tested
         // once, and a non-port model or null falls back to PortLabelModel.DEFAULT.
-        return ((v = getModel()) instanceof PortLabelModel ? (PortLabelModel)v : PortLabelModel.DEFAULT).compute(getLocationOffset(), getLabelRatio(), getLabelOffset(), getAngle());
+        return ((v = getModel()) instanceof FreePortLabelModel ? (FreePortLabelModel)v : FreePortLabelModel.INSTANCE).createParameter(getLocationOffset(), getLabelRatio(), getLabelOffset(), getAngle());
     }
 }

@@ -5,7 +5,7 @@ import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
 import app.binding.Lookup;
-import app.diagram.core.binding.labels.PortLabelModel;
+import app.graph.labels.InsideOutsidePortLabelModel;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 
@@ -19,7 +19,7 @@ import A.A.A.properties.ValueConverter;
 @ConverterMarker
 public class PortOutsideLabelModelParameter extends ValueConverter {
 
-  private PortLabelModel model;
+  private InsideOutsidePortLabelModel model;
 
   private boolean outside;
 
@@ -34,14 +34,14 @@ public class PortOutsideLabelModelParameter extends ValueConverter {
   @Binding(name = "Model")
   @Attributes(nullable = false, required = true)
   @ConverterMarker
-  public final PortLabelModel getModel() {
+  public final InsideOutsidePortLabelModel getModel() {
     return model;
   }
 
   @Binding(name = "Model")
   @Attributes(nullable = false, required = true)
   @ConverterMarker
-  public final void setModel(PortLabelModel value) {
+  public final void setModel(InsideOutsidePortLabelModel value) {
     this.model = value;
   }
 
@@ -65,6 +65,6 @@ public class PortOutsideLabelModelParameter extends ValueConverter {
   @ConverterMarker
   public Object convert(Lookup lookup) {
     // Requires a model to be set; with a null model this throws a NullPointerException.
-    return isOutside() ? getModel().getOutsideParameter() : getModel().getInsideParameter();
+    return isOutside() ? getModel().createOutsidePlacement() : getModel().createInsidePlacement();
   }
 }

@@ -19,12 +19,13 @@ import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.binding.ControlFlags;
 import app.binding.Endpoint;
+import app.binding.Endpoint2;
 import app.binding.Lookup;
 import app.binding.QuintConsumer;
-import app.io.labeling.EdgeSegmentParameterExtension;
-import A.A.A.properties.ConversionContext;
-import app.properties.MarkupConvertible;
-import app.properties.MarkupExtension;
+import app.graph.labeling.EdgeSegmentLabelModelParameter2;
+import A.A.A.properties.Validator;
+import A.A.A.properties.ValueConverter;
+import A.A.A.properties.ViewContext;
 import app.util.Errors;
 import app.util.Holder;
 import app.util.IntHolder;
@@ -79,7 +80,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     public EdgeSegmentLabelModel() {
         // By default labels may go on the edge or on either side; normalizeSide then picks ON_EDGE
         // for the default position.
-        this(0D, 0D, 0D, true, ((EdgeSides) EdgeSides.ON_EDGE.or(EdgeSides.LEFT_OF_EDGE)).or(EdgeSides.RIGHT_OF_EDGE));
+        this(0D, 0D, 0D, true, ((EdgeSides) EdgeSides.ON_EDGE.combine(EdgeSides.LEFT_OF_EDGE)).combine(EdgeSides.RIGHT_OF_EDGE));
     }
 
     /**
@@ -265,7 +266,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Only edge labels are supported; any other owner fails with a ClassCastException.
         Component2 edge = (Component2) label.getTarget();
 
-        Path path = edge.getSettings().getRenderer().getGeometry(edge, edge.getSettings()).getPath();
+        Path path = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel();
         Point[] points = pathToPoints(path);
 
         // Same degenerate-path test as enumerateParameters and findBestPlacement, so all three
@@ -372,15 +373,15 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
             // start and end coincide:
             // derive a direction from the node centers and the port locations
-            Point sourceAnchor = ControlFlags.getLocation(edge.getHead());
-            Point targetAnchor = ControlFlags.getLocation(edge.getTail());
+            Point sourceAnchor = ControlFlags.getPortLocation(edge.getHead());
+            Point targetAnchor = ControlFlags.getPortLocation(edge.getTail());
 
             // Each end contributes its box center plus its port location; the step points from the
             // target sum toward the source sum.
-            double dx = (sourceBox.minX + 0.5 * sourceBox.width + sourceAnchor.minX) -
-                    (targetBox.minX + 0.5 * targetBox.width + targetAnchor.minX);
-            double dy = (sourceBox.minY + 0.5 * sourceBox.height + sourceAnchor.minY) -
-                    (targetBox.minY + 0.5 * targetBox.height + targetAnchor.minY);
+            double dx = (sourceBox.minX + 0.5 * sourceBox.width + sourceAnchor.x) -
+                    (targetBox.minX + 0.5 * targetBox.width + targetAnchor.x);
+            double dy = (sourceBox.minY + 0.5 * sourceBox.height + sourceAnchor.y) -
+                    (targetBox.minY + 0.5 * targetBox.height + targetAnchor.y);
 
             // If both sums coincide, the step goes along the x axis.
             if (dx == 0 && dy == 0) {
@@ -582,7 +583,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             LabelModel model) {
         ArrayList<Appearance> parameters = new ArrayList<>();
         Component2 edge = (Component2) context.getTarget();
-        Path path = edge.getSettings().getRenderer().getGeometry(edge, edge.getSettings()).getPath();
+        Path path = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel();
         Point[] pathPoints = pathToPoints(path);
 
         // A single point, or two points closer than TOLERANCE, yield only the default position.
@@ -772,7 +773,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     }
 
     @Override
-    public final Lookup computeVisibility(Binding label, Appearance layoutParameter){
+    public final Lookup getVisibility(Binding label, Appearance layoutParameter){
         return Lookup.EMPTY;
     }
 
@@ -792,7 +793,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 OrientedRectUtils.setCenter(parameter, anchor);
             } else {
                 // shift the label perpendicular to the segment by the offset
-                final Point v = Point.scale(
+                final Point v = Point.multiply(
                         offsetAnchor(
                                 direction,
                                 true, context.getOffset(), false),
@@ -813,7 +814,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Beside the edge the model distance and offset add up.
         double offset = context.getExtraOffset() + context.getOffset();
         // first move the label far enough away, then back until it touches the distance
-        final Point offsetPoint = Point.scale(offsetAnchor(direction, left, offset, offsetBelow),
+        final Point offsetPoint = Point.multiply(offsetAnchor(direction, left, offset, offsetBelow),
                 Math.abs(offset) + parameter.getWidth() + parameter.getHeight());
         // Moving out by |offset| plus width plus height keeps every corner at least |offset| away
         // from the segment, since no corner is farther from the center than half of width plus
@@ -831,7 +832,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Moves back by the nearest corner distance minus |offset|, which leaves that corner
         // |offset| away along the normal. Example: offset 5 and a nearest corner 27 away move the
         // label back by 22.
-        OrientedRectUtils.setCenter(parameter, Point.add(p, Point.scale(point.normalize(), bestLength - Math.abs(offset))));
+        OrientedRectUtils.setCenter(parameter, Point.add(p, Point.multiply(point.normalize(), bestLength - Math.abs(offset))));
     }
 
     /**
@@ -898,7 +899,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         final Bounds nodeRect = forward ?
                 context.getSourceBox() :
                 context.getTargetBox();
-        final Bounds labelPath = Geometry.toBounds(nodeRect);
+        final Bounds labelPath = Geometry.toRect(nodeRect);
         final PathSegment pathSegment = context.getPathSegment();
         final Point start = pathSegment.getStart();
         final Point end = pathSegment.getEnd();
@@ -919,12 +920,12 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                         (
                                 (direction == DIRECTION_BELOW || direction == DIRECTION_ABOVE)
                                         && Math.abs(start.x - end.x) > TOLERANCE
-                                        && (end.minX < labelPath.minX - LABEL_MARGIN - 0.5 * labelBounds.width
-                                        || end.minX > labelPath.minX + labelPath.width + LABEL_MARGIN + 0.5 * labelBounds.width)
+                                        && (end.x < labelPath.minX - LABEL_MARGIN - 0.5 * labelBounds.width
+                                        || end.x > labelPath.minX + labelPath.width + LABEL_MARGIN + 0.5 * labelBounds.width)
                         || (direction == DIRECTION_LEFT || direction == DIRECTION_RIGHT)
                                         && Math.abs(start.y - end.y) > TOLERANCE
-                                        && (end.minY < labelPath.minY - LABEL_MARGIN - 0.5 * labelBounds.height
-                                        || end.minY > labelPath.minY + labelPath.height + LABEL_MARGIN + 0.5 * labelBounds.height)
+                                        && (end.y < labelPath.minY - LABEL_MARGIN - 0.5 * labelBounds.height
+                                        || end.y > labelPath.minY + labelPath.height + LABEL_MARGIN + 0.5 * labelBounds.height)
                         );
 
         // Adjusts only when the node distance lies outside [2.5, 6] and the segment is not
@@ -941,7 +942,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             // 9 restores, and 1 then 10 keeps the alternative.
             if (distance2 < 2.5 || (distance2 > distance && distance > 2.5)) {
                 // the alternative is worse: restore the initial position
-                OrientedRectUtils.setAnchor(parameter, initialPos);
+                OrientedRectUtils.setPosition(parameter, initialPos);
             }
         }
     }
@@ -956,7 +957,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         }
 
         // Overlap within TOLERANCE counts as touching.
-        if (rect.intersects(parameter, TOLERANCE)) return 0;
+        if (rect.intersectsLine(parameter, TOLERANCE)) return 0;
 
         // Squared distances are collected and the root taken at the end. If the center lies inside
         // both extents of the box without the shapes intersecting, the result is the root of
@@ -964,7 +965,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         double best = Double.MAX_VALUE;
 
         Point center = OrientedRectUtils.getTopRight(parameter);
-        final boolean centerLeftOfObstacle = center.minX < rect.minX;
+        final boolean centerLeftOfObstacle = center.x < rect.minX;
         final boolean centerRightOfObstacle = rect.getLength() < center.x;
 
         // label beside the rectangle
@@ -973,7 +974,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             // nearest box corner is measured against a label side; otherwise the horizontal gap
             // counts.
             final Point startPosition = selectAnchor(parameter, centerLeftOfObstacle, true);
-            final boolean startAboveObstacle = startPosition.minY < rect.minY;
+            final boolean startAboveObstacle = startPosition.y < rect.minY;
             final boolean startBelowObstacle = rect.getAngle() < startPosition.y;
 
             if (startAboveObstacle || startBelowObstacle) {
@@ -981,36 +982,36 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 Point corner = centerLeftOfObstacle ?
                         (startAboveObstacle ?
                                 rect.getPoint() :
-                                rect.getBottomLeft()) :
+                                rect.getRounded()) :
                         (startAboveObstacle ?
-                                rect.getTopRight() :
+                                rect.getMidpoint() :
                                 rect.getNegated());
                 best = squaredDistanceToSegment(corner, startPosition, selectAnchor(parameter, startAboveObstacle, false));
             } else {
-                double distance = centerLeftOfObstacle ? rect.minX - startPosition.minX :
+                double distance = centerLeftOfObstacle ? rect.minX - startPosition.x :
                         (startPosition.x - rect.getLength());
                 best = distance * distance;
             }
         }
 
         // label above or below the rectangle
-        final boolean centerAboveObstacle = center.minY < rect.minY;
+        final boolean centerAboveObstacle = center.y < rect.minY;
         final boolean centerBelowObstacle = rect.getAngle() < center.y;
         if (centerAboveObstacle || centerBelowObstacle) {
             final Point a = selectAnchor(parameter, centerAboveObstacle, false);
-            final boolean endLeftOfObstacle = a.minX < rect.minX;
+            final boolean endLeftOfObstacle = a.x < rect.minX;
             final boolean endRightOfObstacle = rect.getLength() < a.x;
             if (endLeftOfObstacle || endRightOfObstacle) {
                 Point corner = centerAboveObstacle ?
                         (endLeftOfObstacle ?
                                 rect.getPoint() :
-                                rect.getTopRight()) :
+                                rect.getMidpoint()) :
                         (endLeftOfObstacle ?
-                                rect.getBottomLeft() :
+                                rect.getRounded() :
                                 rect.getNegated());
                 best = squaredDistanceToSegment(corner, a, selectAnchor(parameter, endLeftOfObstacle, true));
             } else {
-                double distance = centerAboveObstacle ? rect.minY - a.minY :
+                double distance = centerAboveObstacle ? rect.minY - a.y :
                         (a.y - rect.getAngle());
                 best = Math.min(best, distance * distance);
             }
@@ -1234,7 +1235,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // of (110 - 100) / 5 = 2, so consecutive labels are 22 apart across the side.
         double gap = (span - (count + 1) * gapSide.getLength()) / (count + 1);
         Point segmentDirection = segment.getDirection().normalize();
-        Point step = Point.scale(gapSide.getDirection().normalize(), gap + gapSide.getLength());
+        Point step = Point.multiply(gapSide.getDirection().normalize(), gap + gapSide.getLength());
         AnchorLocation startAnchor = startSlot.getAnchor();
         Point origin = new Point(startAnchor);
         Point shifted = Point.add(origin, step);
@@ -1247,16 +1248,16 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             hit.value = shifted;
         }
         // the step between two consecutive labels along the segment
-        Point advance = Point.scale(segmentDirection, origin.distance(hit.value));
+        Point advance = Point.multiply(segmentDirection, origin.distance(hit.value));
         Point current = origin;
-        double slotDistance = PointUtils.distanceBetween(startSlot.getAnchor(), endSlot.getAnchor());
+        double slotDistance = PointUtils.distance(startSlot.getAnchor(), endSlot.getAnchor());
         // Each candidate copies the start slot, so it keeps its size and rotation and only its
         // anchor moves.
         for (int i = 0; i < count; i++) {
             OrientedRect2 candidate = new OrientedRect2(startSlot);
             Point next = Point.add(current, advance);
-            double travelled = PointUtils.distanceTo(startSlot.getAnchor(), next);
-            OrientedRectUtils.setAnchor(candidate, next);
+            double travelled = PointUtils.distance(startSlot.getAnchor(), next);
+            OrientedRectUtils.setPosition(candidate, next);
             // Ratio of travelled anchor distance to the start-to-end anchor distance, matching the
             // anchor interpolation in interpolatePath.
             double ratio = travelled / slotDistance;
@@ -1370,11 +1371,11 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 // targetY is at least the node top minus the margin minus half the label height.
                 // Example: node top 100 and label height 10 give at least 90; a segment end with
                 // larger y is used instead.
-                targetY = Math.max(end.minY, nodeBox.minY - LABEL_MARGIN - labelBounds.height * 0.5);
+                targetY = Math.max(end.y, nodeBox.minY - LABEL_MARGIN - labelBounds.height * 0.5);
             } else {
                 // Mirror case at the bottom edge. Example: node at y 100 with height 40 and label
                 // height 10 gives at most 150.
-                targetY = Math.min(end.minY, nodeBox.minY + nodeBox.height + LABEL_MARGIN + labelBounds.height * 0.5);
+                targetY = Math.min(end.y, nodeBox.minY + nodeBox.height + LABEL_MARGIN + labelBounds.height * 0.5);
             }
             Point labelOffset;
             if (EdgeSides.ON_EDGE.equals(side)) {
@@ -1434,9 +1435,9 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             if (direction == DIRECTION_LEFT) {
                 // Same clamping on the x axis: at least node left minus margin minus half the
                 // label width, or at most node right plus margin plus half the width.
-                targetX = Math.max(end.minX, nodeBox.minX - LABEL_MARGIN - labelBounds.width * 0.5);
+                targetX = Math.max(end.x, nodeBox.minX - LABEL_MARGIN - labelBounds.width * 0.5);
             } else {
-                targetX = Math.min(end.minX, nodeBox.minX + nodeBox.width + LABEL_MARGIN + labelBounds.width * 0.5);
+                targetX = Math.min(end.x, nodeBox.minX + nodeBox.width + LABEL_MARGIN + labelBounds.width * 0.5);
             }
             Point labelOffset;
             if (EdgeSides.ON_EDGE.equals(side)) {
@@ -1746,7 +1747,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                                     Consumer<PathSegment> segmentCallback) {
         ItemCollectionProvider owner = label.getTarget();
         Component2 edge = owner instanceof Component2 ? (Component2) owner : null;
-        Point[] points = pathToPoints(edge.getSettings().getRenderer().getGeometry(edge, edge.getSettings()).getPath());
+        Point[] points = pathToPoints(edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel());
         // Same degenerate test as computeBounds; returning false makes the caller use the default
         // position.
         if (points.length < 2 || points.length == 2 && points[0].distance(points[1]) < TOLERANCE) {
@@ -1814,13 +1815,13 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * Returns the bounds of the node that owns the port, or a small box around the port location.
      */
     @Nonnull
-    static final Bounds getLabelRectangle(Endpoint port) {
+    static final Bounds getLabelRectangle(Endpoint2 port) {
         Endpoint owner = port.getOwner();
         Node2 node = owner instanceof Node2 ? (Node2) owner : null;
         if (node != null) {
-            return Geometry.toBounds(node.getPointView());
+            return Geometry.toRect(node.getPointView());
         }
-        Point location = ControlFlags.getLocation(port);
+        Point location = ControlFlags.getPortLocation(port);
         // Without a node owner, the box is 5 by 5 with its top-left half a unit above and left of
         // the port location. Example: (10, 10) gives (9.5, 9.5, 5, 5).
         return new Bounds(location.x - 0.5, location.y - 0.5, 5.0, 5.0);
@@ -1974,8 +1975,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // end into the segment.
         if (segment.getLength() == 0.0) {
             // the segment has no direction: derive one from the port locations
-            Point sourceLocation = ControlFlags.getLocation(edge.getHead());
-            Point targetLocation = ControlFlags.getLocation(edge.getTail());
+            Point sourceLocation = ControlFlags.getPortLocation(edge.getHead());
+            Point targetLocation = ControlFlags.getPortLocation(edge.getTail());
             double dx = sourceLocation.x - targetLocation.x;
             double dy = sourceLocation.y - targetLocation.y;
             if (dx == 0.0 && dy == 0.0) {
@@ -2024,7 +2025,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     }
 
     private static boolean overlapsPath(@Nonnull Bounds nodeBox, OrientedRect label) {
-        return nodeBox.intersects(label, LABEL_MARGIN);
+        return nodeBox.intersectsLine(label, LABEL_MARGIN);
     }
 
     private Appearance newParameter(int labelSegmentIndex, double fraction, double segmentRatio, @Nonnull EdgeSides side,
@@ -2264,7 +2265,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
      * All setters are private, so a parameter does not change after construction and a clone can
      * share its fields.
      */
-    static final class SegmentParameter implements Appearance, MarkupConvertible, Cloneable {
+    static final class SegmentParameter implements Appearance, Validator, Cloneable {
         private int index;
         private double fraction;
         private EdgeSides side = null;
@@ -2338,12 +2339,12 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         }
 
         @Override
-        public final boolean canConvert(ConversionContext context, Object value) {
+        public final boolean accepts(ViewContext context, Object value) {
             return true;
         }
 
         @Override
-        public final MarkupExtension convert(ConversionContext context, Object value) {
+        public final ValueConverter createValue(ViewContext context, Object value) {
             double ratio;
             // Target-anchored parameters store the fraction from the segment start; markup
             // receives the ratio from the target end again.
@@ -2352,7 +2353,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             } else {
                 ratio = getFraction();
             }
-            return new EdgeSegmentParameterExtension(getSide(), getAnchor(), getIndex(), ratio, getModel());
+            return new EdgeSegmentLabelModelParameter2(getSide(), getAnchor(), getIndex(), ratio, getModel());
         }
     }
 

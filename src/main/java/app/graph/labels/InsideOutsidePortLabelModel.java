@@ -70,7 +70,7 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
     Node2 node;
     node = (Node2) port.getOwner();
     final Point portLocation = ControlFlags.getPortLocation(port);
-    final Bounds nodeLayout = Geometry.toRect(node.getBounds());
+    final Bounds nodeLayout = Geometry.toRect(node.getPointView());
     // the port is closer to the left or right border than to the top or bottom border
     boolean isLeftOrRight;
     // This compares the port's distance to the nearer x border with its distance to the nearer y
@@ -89,17 +89,17 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
         // Within each side, inside and outside use mirrored offsets of getDistance() and mirrored
         // ratios on the same axis. For example, (-5, 0) with (1, 0.5) is mirrored by (5, 0) with
         // (0, 0.5).
-        return PortLabelModelFactory.INSTANCE.computeBounds(context, inside != false ? PortLabelModelFactory.INSTANCE.createParameter(new Point(-getDistance(), 0), new Point(1, 0.5), Point.ORIGIN, 0) : PortLabelModelFactory.INSTANCE.createParameter(new Point(getDistance(), 0), new Point(0, 0.5), Point.ORIGIN, 0));
+        return FreePortLabelModel.INSTANCE.computeBounds(context, inside != false ? FreePortLabelModel.INSTANCE.createParameter(new Point(-getDistance(), 0), new Point(1, 0.5), Point.ORIGIN, 0) : FreePortLabelModel.INSTANCE.createParameter(new Point(getDistance(), 0), new Point(0, 0.5), Point.ORIGIN, 0));
       } else {
-        return PortLabelModelFactory.INSTANCE.computeBounds(context, inside != false ? PortLabelModelFactory.INSTANCE.createParameter(new Point(getDistance(), 0), new Point(0, 0.5), Point.ORIGIN, 0) : PortLabelModelFactory.INSTANCE.createParameter(new Point(-getDistance(), 0), new Point(1, 0.5), Point.ORIGIN, 0));
+        return FreePortLabelModel.INSTANCE.computeBounds(context, inside != false ? FreePortLabelModel.INSTANCE.createParameter(new Point(getDistance(), 0), new Point(0, 0.5), Point.ORIGIN, 0) : FreePortLabelModel.INSTANCE.createParameter(new Point(-getDistance(), 0), new Point(1, 0.5), Point.ORIGIN, 0));
       }
     } else {
       // The top and bottom case applies the same mirroring on the y axis, with ratios (0.5, 1) and
       // (0.5, 0).
       if( isInNegativeDirection != false ) {
-        return PortLabelModelFactory.INSTANCE.computeBounds(context, inside != false ? PortLabelModelFactory.INSTANCE.createParameter(new Point(0, -getDistance()), new Point(0.5, 1), Point.ORIGIN, 0) : PortLabelModelFactory.INSTANCE.createParameter(new Point(0, getDistance()), new Point(0.5, 0), Point.ORIGIN, 0));
+        return FreePortLabelModel.INSTANCE.computeBounds(context, inside != false ? FreePortLabelModel.INSTANCE.createParameter(new Point(0, -getDistance()), new Point(0.5, 1), Point.ORIGIN, 0) : FreePortLabelModel.INSTANCE.createParameter(new Point(0, getDistance()), new Point(0.5, 0), Point.ORIGIN, 0));
     } else {
-      final OrientedRect result = PortLabelModelFactory.INSTANCE.computeBounds(context, inside != false ? PortLabelModelFactory.INSTANCE.createParameter(new Point(0, getDistance()), new Point(0.5, 0), Point.ORIGIN, 0) : PortLabelModelFactory.INSTANCE.createParameter(new Point(0, -getDistance()), new Point(0.5, 1), Point.ORIGIN, 0));
+      final OrientedRect result = FreePortLabelModel.INSTANCE.computeBounds(context, inside != false ? FreePortLabelModel.INSTANCE.createParameter(new Point(0, getDistance()), new Point(0.5, 0), Point.ORIGIN, 0) : FreePortLabelModel.INSTANCE.createParameter(new Point(0, -getDistance()), new Point(0.5, 1), Point.ORIGIN, 0));
       if( SlotNode.isDisabled() ) {
         EdgeSegmentLabelModel.setLookupStrings(new String[4]);
       }
@@ -192,8 +192,8 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
     public final ValueConverter createValue( final ViewContext context, final Object value ) {
       PortOutsideLabelModelParameter y;
       y = new PortOutsideLabelModelParameter();
-      y.setModel((InsideOutsidePortLabelModel) this.getOwner());
-      y.setOutside(this.isInside());
+      y.setModel((InsideOutsidePortLabelModel) this.getModel());
+      y.setOutside(!this.isInside());
       return y;
     } 
   }
@@ -222,7 +222,7 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
     m = (InsideOutsidePortLabelModel) model;
     // The candidates come from the model argument, not from this instance, and are listed with
     // inside first and then outside.
-    return Views.toQueryIterable( Views.fromArray(new Appearance[]{m.createInsidePlacement(), m.createOutsidePlacement()}));
+    return Views.asQuery( Views.asList(new Appearance[]{m.createInsidePlacement(), m.createOutsidePlacement()}));
   }
 
   /**

@@ -198,10 +198,10 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
         LabelNode node = icp instanceof LabelNode ? (LabelNode)icp : icp.lookup(LabelNode.class);
         // With no LabelNode the inner insets are all zero, so every side falls back to the label's
         // own height as stripe thickness.
-        Insets innerInsets = (node == null) ? new Insets() : getUseActualInsets() ? TreeUtil.getActualInsets(node) : node.getLabelInsets();
+        Insets innerInsets = (node == null) ? new Insets() : getUseActualInsets() ? TreeUtil.getActualInsets(node) : node.getPadding();
         // Without a LabelNode the owner is cast to Node2, which throws ClassCastException if it is
         // neither.
-        PointView anchor = node != null ? node.getLayout() : ((Node2)icp).getBounds();
+        PointView anchor = node != null ? node.getLayout() : ((Node2)icp).getPointView();
 
 
         // Each side cuts a stripe off the node's layout and fits the label into it, reduced by the insets.

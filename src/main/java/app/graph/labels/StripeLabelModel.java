@@ -213,7 +213,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         if (getUseActualInsets()) {
             labelInsets = TreeUtil.getActualInsets(labelNode);
         } else {
-            labelInsets = labelNode.getLabelInsets();
+            labelInsets = labelNode.getPadding();
         }
 
         switch (swPosition.side) {

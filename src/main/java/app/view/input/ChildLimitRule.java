@@ -116,7 +116,7 @@ public class ChildLimitRule implements ChildRule
      */
     private static int ancestorDistance(final LabelNode node, final LabelNode end)
     {
-        final boolean loop = FeatureFlags.isEnabled();
+        final boolean loop = FeatureFlags.isGuardSet();
         int ancestorCount = 1;
 
         if (end != null)
@@ -177,7 +177,7 @@ public class ChildLimitRule implements ChildRule
         final double parentSize,
         final double childSize)
     {
-        final boolean enabled = FeatureFlags.isEnabled();
+        final boolean enabled = FeatureFlags.isGuardSet();
         double childSpacing;
         final boolean isRoot = TreeUtil.isRoot(child);
 

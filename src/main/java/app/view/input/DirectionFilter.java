@@ -12,7 +12,7 @@ final class DirectionFilter {
   @Nonnull
   static final Constraint filterDirections(@Nonnull Alignment edges, @Nonnull Constraint directions) {
     final boolean legacy = FeatureFlags.isLegacyPathEnabled();
-    switch (edges.getKind()) {
+    switch (edges.getValue()) {
       case 1: // topLeft:
       case 8: // left:
       case 64: // bottomLeft:
@@ -27,7 +27,7 @@ final class DirectionFilter {
         directions = Combiner.combine(directions, Constraint.NORTH);
         break;
     }
-    switch (edges.getKind()) {
+    switch (edges.getValue()) {
       case 1: // topLeft:
       case 2: // top:
       case 4: // topRight:

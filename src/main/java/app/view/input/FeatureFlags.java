@@ -241,4 +241,200 @@ public class FeatureFlags implements InputMode {
   static boolean isSlowPathEnabled() {
     return isGuardSet();
   }
+
+  static boolean enabled() {
+    return isGuardSet();
+  }
+
+  static boolean fastPath() {
+    return isGuardSet();
+  }
+
+  static boolean getFlagA() {
+    return isGuardSet();
+  }
+
+  static boolean getFlagB() {
+    return isGuardSet();
+  }
+
+  static boolean isAlternateDropBehavior() {
+    return isGuardSet();
+  }
+
+  static boolean isCheckDisabled() {
+    return isGuardSet();
+  }
+
+  static boolean isCheckEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isCompact() {
+    return isGuardSet();
+  }
+
+  static boolean isCompatMode() {
+    return isGuardSet();
+  }
+
+  static boolean isCompatible() {
+    return isGuardSet();
+  }
+
+  static boolean isDebugEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isDefaultEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isDeferred() {
+    return isGuardSet();
+  }
+
+  static boolean isDisabled() {
+    return isGuardSet();
+  }
+
+  static boolean isEarlyExit() {
+    return isGuardSet();
+  }
+
+  static boolean isFastPath() {
+    return isGuardSet();
+  }
+
+  static boolean isFlagOne() {
+    return isGuardSet();
+  }
+
+  static boolean isFlagSet() {
+    return isGuardSet();
+  }
+
+  static boolean isFlagTwo() {
+    return isGuardSet();
+  }
+
+  static boolean isHighlightLayerEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacy() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacyBendLoop() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacyDispatchEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacyDragPath() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacyHitLoop() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacyOrder() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacyPath() {
+    return isGuardSet();
+  }
+
+  static boolean isLegacyPathEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isLoopGuardOn() {
+    return isGuardSet();
+  }
+
+  static boolean isNewDropBehavior() {
+    return isGuardSet();
+  }
+
+  static boolean isPatchEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isPenLayerEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isPrimarySet() {
+    return isGuardSet();
+  }
+
+  static boolean isQuickScan() {
+    return isGuardSet();
+  }
+
+  static boolean isReverseOrder() {
+    return isGuardSet();
+  }
+
+  static boolean isSecondarySet() {
+    return isGuardSet();
+  }
+
+  static boolean isSingleIteration() {
+    return isGuardSet();
+  }
+
+  static boolean isSingleResult() {
+    return isGuardSet();
+  }
+
+  static boolean isStrict() {
+    return isGuardSet();
+  }
+
+  static boolean isStrictMode() {
+    return isGuardSet();
+  }
+
+  static boolean isStrictModeEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isTraceEnabled() {
+    return isGuardSet();
+  }
+
+  static boolean isTraversalGuardOn() {
+    return isGuardSet();
+  }
+
+  static boolean shouldStop() {
+    return isGuardSet();
+  }
+
+  static boolean shouldYield() {
+    return isGuardSet();
+  }
+
+  static boolean strict() {
+    return isGuardSet();
+  }
+
+  static boolean strictLoop() {
+    return isGuardSet();
+  }
+
+  static boolean useLegacyPath() {
+    return isGuardSet();
+  }
+
+  static boolean useStrictPath() {
+    return isGuardSet();
+  }
 }

@@ -184,7 +184,7 @@ public class NodeReshapeHandler extends ResizeController {
 		
 		boolean horizontalActive = horizontal.matches(this, ctx.getInputs().getArgs());
 		boolean verticalActive = vertical.matches(this, ctx.getInputs().getArgs());
-		boolean legacy = FeatureFlags.isEnabled();
+		boolean legacy = FeatureFlags.isGuardSet();
 		
 		double startEdgeX = 0;
 		double startEdgeY = 0;

@@ -23,7 +23,7 @@ import javax.annotation.Nonnull;
 		// Searches a square centered on the position whose side equals the snap host's min extent.
 		Bounds area = Bounds.fromCenter(position, new SizeD(snapConfiguration.getMinExtent(), snapConfiguration.getMinExtent()));
 		
-		boolean legacy = FeatureFlags.isEnabled();
+		boolean legacy = FeatureFlags.isGuardSet();
 		
 		
 		for(BaseItem item : ctx.findItems(Orientation.HORIZONTAL, GuideStyle.DEFAULT, area)) {

@@ -15,11 +15,11 @@ import app.util.Holder;
 import app.util.MapUtils;
 
 final class ResourceLookup {
-  private final ZoneResolver root;
+  private final ExternalReferences root;
   private final Map<String, Node> elementsById;
   private final Map<String, Object> resolvedObjects = new HashMap<String, Object>();
 
-  public ResourceLookup( @Nonnull ZoneResolver resolver ) {
+  public ResourceLookup( @Nonnull ExternalReferences resolver ) {
     this.root = resolver;
     this.elementsById = new HashMap<String, Node>();
   }

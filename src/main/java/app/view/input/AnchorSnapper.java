@@ -249,7 +249,7 @@ public class AnchorSnapper implements SnapVisitor {
 			ret = SnapType.VERTICAL;
 		if (m == Alignment.MINIMUM || m == Alignment.MAXIMUM ||
 				m == Alignment.PROJECTION)
-			ret = SnapType.BOTH;
+			ret = SnapType.SNAPPED_XY;
 		return ret;
 	}
 
@@ -760,7 +760,7 @@ public class AnchorSnapper implements SnapVisitor {
 	protected void addSnapPoint(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull MoveConstraint<Node2> sc, @Nonnull Point pt, @Nonnull Point p) {
 
 		Probe pp = new Probe<>(sc, pt);
-		smh.addConstraint(PrioritizedOperation.createSimple(p, 1000, pp, pp, SnapType.BOTH));
+		smh.addConstraint(PrioritizedOperation.createSimple(p, 1000, pp, pp, SnapType.SNAPPED_XY));
 	}
 
 	/**

@@ -78,7 +78,7 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
         // An axis with a zero offset imposes no condition, so a zero offset on both axes always
         // returns true.
         if (getAnchor().x != 0) {
-            if (SnapType.NONE.equals(dst.getSnapType().sideOf(SnapType.X_SIDE))) {
+            if (SnapType.NOT_SNAPPED.equals(dst.getSnapType().and(SnapType.SNAPPED_X))) {
                 return false;
             }
             // Exact double comparison: a destination even slightly off the start point plus the
@@ -88,7 +88,7 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
             }
         }
         if (getAnchor().y != 0) {
-            if (SnapType.NONE.equals(dst.getSnapType().sideOf(SnapType.Y_SIDE))) {
+            if (SnapType.NOT_SNAPPED.equals(dst.getSnapType().and(SnapType.SNAPPED_Y))) {
                 return false;
             }
             if (dst.getLocation().y != startPoint.y + getAnchor().y) {

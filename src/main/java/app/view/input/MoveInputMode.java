@@ -968,7 +968,7 @@ public class MoveInputMode implements InputMode {
      */
     private void onMoveEvent(SnapArgs args) {
         fireMoveUpdated(getMoveState());
-        SnapLocation snap = new SnapLocation(machine.getLocation(), SnapType.NONE);
+        SnapLocation snap = new SnapLocation(machine.getLocation(), SnapType.NOT_SNAPPED);
         
         if (activeState != null) {
             // alternateMode is set while snapping is disabled and changes how the state handler

@@ -80,8 +80,8 @@ public abstract class PrioritizedOperation implements Comparable<PrioritizedOper
                                                           Point target, Object userData, GuideType direction,
                                                           Point guide, Object guideObject)
     {
-        // Uses SnapType.DEFAULT when the caller gives no zone.
-        return createLinkedWithZone(priority, target, userData, direction, guide, guideObject, SnapType.DEFAULT);
+        // Uses SnapType.SNAPPED_XY when the caller gives no zone.
+        return createLinkedWithZone(priority, target, userData, direction, guide, guideObject, SnapType.SNAPPED_XY);
     }
 
     public static PrioritizedOperation createLinkedWithZone(double priority, Point target, Object userData,

@@ -3,7 +3,7 @@ package app.view.input;
 import javax.annotation.Nonnull;
 
 import app.binding.Component2;
-import diagram.editor.core.model.Graph;
+import app.binding.Graph;
 
 /**
  * Per-route callbacks: lookup orientation, check, accept, and apply a route to a graph.

@@ -1,6 +1,6 @@
 package app.view.input;
 
-import diagram.editor.core.model.Node2;
+import app.binding.Node2;
 
 /**
  * Move constraint specialised to Node2.

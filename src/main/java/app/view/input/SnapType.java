@@ -16,7 +16,7 @@ public final class SnapType extends Combiner<SnapType>
 			SNAPPED_X, SNAPPED_Y, SNAPPED_XY, NOT_SNAPPED };
 
 	@Override
-	protected final SnapType[] values()
+	protected final SnapType[] getValues()
 	{
 		return VALUES;
 	}
@@ -27,7 +27,7 @@ public final class SnapType extends Combiner<SnapType>
 	}
 	
 	@Override
-	protected final SnapType fromOrdinal(int ordinal)
+	protected final SnapType byValue(int ordinal)
 	{
 		return SnapType.fromValue(ordinal);
 	}
@@ -65,10 +65,5 @@ public final class SnapType extends Combiner<SnapType>
 				return item;
 		}
 		return null;
-	}
-	
-	public int getValue()
-	{
-		return ordinal();
 	}
 }

@@ -13,7 +13,6 @@ import app.geometry.SizeD;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.Mode;
 import A.A.A.properties.SerializationContext;
-import app.diagram.core.properties.Side2;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
 
@@ -147,7 +146,7 @@ public final class LabelTemplate extends ValueConverter {
     boolean disableStyles = false;
     // Read once up front; when true the preferred size is added even where the empty size is also
     // added.
-    boolean alwaysApplySize = LabelLocation.alwaysApplyPreferredSize();
+    boolean alwaysApplySize = LabelLocation.isInitialized();
     boolean disableUserTags = false;
     boolean disableGeometry = false;
     // Without a SerializationContext in the lookup nothing is disabled and parseLabelSize is not
@@ -157,32 +156,32 @@ public final class LabelTemplate extends ValueConverter {
     if (context != null) {
       // Each disable flag is true only when the configured element type, or LABEL when none is
       // configured, equals LABEL.
-      disableStyles = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableStyles).orDefault(GraphElementType.LABEL));
-      disableUserTags = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableUserTags).orDefault(GraphElementType.LABEL));
-      disableGeometry = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.LABEL));
+      disableStyles = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableStyles).and(GraphElementType.LABEL));
+      disableUserTags = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableUserTags).and(GraphElementType.LABEL));
+      disableGeometry = GraphElementType.LABEL.equals(context.getProperty(WriterProperties.disableGeometry).and(GraphElementType.LABEL));
     }
     // A null text becomes the empty string, and the layout parameter falls back to
     // DEFAULT_APPEARANCE when geometry is disabled or none is set.
     LabelVisual label = new LabelVisual(null, getText() != null ? getText() : "",
-        !disableGeometry && getLayoutParameter() != null ? getLayoutParameter() : DefaultValues.DEFAULT_APPEARANCE);
+        !disableGeometry && getLayoutParameter() != null ? getLayoutParameter() : DefaultValues.CENTER_ALIGNMENT);
     // the empty size is used unless a size was set and label sizes are parsed
     boolean useEmptySize = !preferredSizeSet || (context != null && !context.getProperty(WriterProperties.parseLabelSize).booleanValue());
     // With no explicit size, or when the context turns off label size parsing, the empty size is
     // added.
     if (useEmptySize) {
-      label.addValue(SizeD.EMPTY);
+      label.setLayout(SizeD.EMPTY);
     }
     // Adds the explicit size as a new SizeD; with alwaysApplySize this also happens after the
     // empty size.
     if (!useEmptySize || alwaysApplySize) {
-      label.addValue(new SizeD(preferredSize.width, preferredSize.height));
+      label.setLayout(new SizeD(preferredSize.width, preferredSize.height));
     }
     if (!disableUserTags) {
       // The tag is added even when null, as long as user tags are not disabled.
-      label.addValue(getTag());
+      label.setValue(getTag());
     }
     // Falls back to DEFAULT_STYLE when styles are disabled or no style is set.
-    label.setStyle(disableStyles || getStyle() == null ? DefaultValues.DEFAULT_STYLE : getStyle());
+    label.setStyle(disableStyles || getStyle() == null ? DefaultValues.INSTANCE : getStyle());
     return label;
   }
 }

@@ -274,7 +274,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
     // target fails the cast.
     Component2 label = ((Component2)labelOwner.getTarget());
 
-    Point[] polyline = EdgeSegmentLabelModel.pathToPoints(label.getSettings().getRenderer().getPathGeometry(label, label.getSettings()).getPath());
+    Point[] polyline = EdgeSegmentLabelModel.pathToPoints(label.getSettings().getStyleProvider().createHandler(label, label.getSettings()).getPortModel());
     // A path counts as degenerate when it has fewer than two points, or exactly two points closer
     // than EPSILON. Such a path has no usable segment, so the label keeps its own size and the
     // model angle and is only positioned, never laid along the path.
@@ -287,21 +287,21 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
       if(polyline.length < 2) {
         Bounds bounds = OrientedRectUtils.getBounds(rect);
         Bounds rectangle = EdgeSegmentLabelModel.getLabelRectangle(label.getHead());
-        OrientedRectUtils.centerOn(rect, new Point(rectangle.minX + (bounds.width * 0.5), rectangle.minY + (bounds.height * 0.5)));
+        OrientedRectUtils.setCenter(rect, new Point(rectangle.minX + (bounds.width * 0.5), rectangle.minY + (bounds.height * 0.5)));
       }
       else {
         // Two coincident points: center the label on the first point.
-        OrientedRectUtils.centerOn(rect, polyline[0]);
+        OrientedRectUtils.setCenter(rect, polyline[0]);
       }
       return rect;
     }
 
     // Maps the position along the whole path to a segment index and the fraction within that
     // segment.
-    EdgeSegmentLabelModel.SegmentPosition sp = EdgeSegmentLabelModel.locateOnPolyline(polyline, edgePathLabelModelParameter.getPosition());
+    EdgeSegmentLabelModel.SegmentPosition sp = EdgeSegmentLabelModel.getSegmentAt(polyline, edgePathLabelModelParameter.getPosition());
     int segmentIndex = sp.getSegmentIndex();
-    double ratioOnSegment = sp.getFraction();
-    EdgeSegmentLabelModel.PathSegment segment = EdgeSegmentLabelModel.getSegmentAt(polyline, segmentIndex);
+    double ratioOnSegment = sp.getRatio();
+    EdgeSegmentLabelModel.PathSegment segment = EdgeSegmentLabelModel.getSegment(polyline, segmentIndex);
     EdgeSegmentLabelModel.ParameterContext context = new EdgeSegmentLabelModel.ParameterContext(
       segment,
       ratioOnSegment,
@@ -328,7 +328,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
     EdgeSegmentLabelModel.ParameterFactory factory = createFactory(this, CREATE_PARAMETER);
     // The model's side setting, which may combine several sides, is handed to the enumeration as
     // it stands; each created parameter gets a single side.
-    return Views.queryOf(EdgeSegmentLabelModel.enumerateParameters(getDistance(), getOffset(), this.sideOfEdge, getAngle(), isAutoRotationEnabled(), factory, edgeLabelOwner, model));
+    return Views.asQuery(EdgeSegmentLabelModel.enumerateParameters(getDistance(), getOffset(), this.sideOfEdge, getAngle(), isAutoRotationEnabled(), factory, edgeLabelOwner, model));
   }
   
   
@@ -411,7 +411,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
     plm.setOffset(getOffset());    
     plm.setSide(getSideOfEdge());
     
-    if (!plm.searchParameters(item, preferredLocation, new QuintConsumer<EdgeSegmentLabelModel.PathSegment, Double, EdgeSides, Integer, Integer>() {
+    if (!plm.findBestPlacement(item, preferredLocation, new QuintConsumer<EdgeSegmentLabelModel.PathSegment, Double, EdgeSides, Integer, Integer>() {
 				@Override
 				public void accept(EdgeSegmentLabelModel.PathSegment best, Double bestPosition, EdgeSides bestSide, Integer bestSegment, Integer segmentCount) {   					
 					// A negative position is kept only on the first segment, where it lies before
@@ -580,7 +580,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
       @Override
       public final ValueConverter createValue(ViewContext targetModel, Object value) {
         // The converter carries this parameter's side, position and owning model.
-        return new EdgePathLabelModelParameter(getSideOfEdge(), getPosition(), getOwner());
+        return new EdgePathLabelModelParameter(getSideOfEdge(), getPosition(), getModel());
       }
     }
 }

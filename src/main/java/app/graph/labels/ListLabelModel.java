@@ -7,7 +7,7 @@ import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
 import app.binding.Lookup;
 import app.geometry.OrientedRect;
-import app.graph.labeling.CompositeConverter;
+import app.graph.labeling.ParameterListModel;
 import app.graph.labeling.GenericLabelModelParameterPair;
 import app.graph.labeling.IndexedLabelModel;
 import app.util.Errors;
@@ -49,7 +49,7 @@ public class ListLabelModel implements LabelModel, LabelParameterProvider, Descr
      */
     public ListLabelModel(@Nonnull Appearance defaultParameter, @Nullable MarkerStyle landscapeLayoutParameter) {
         // Checked before any entry is created, so a model never exists without a default entry.
-        if (defaultParameter == null) throw Errors.nullArgument("defaultLayoutParameter");
+        if (defaultParameter == null) throw Errors.nullNamed("defaultLayoutParameter");
 
         // The cast holds because addEntryWithParameters always returns a new ListEntry.
         defaultEntry = (ListEntry)addEntryWithParameters(defaultParameter, landscapeLayoutParameter);
@@ -127,12 +127,12 @@ public class ListLabelModel implements LabelModel, LabelParameterProvider, Descr
     }
 
     @Override
-    public final boolean isEnabled(ViewContext context, Object value) {
+    public final boolean accepts(ViewContext context, Object value) {
         return true;
     }
 
     @Override
-    public final ValueConverter createLayout(ViewContext context, Object value) {
+    public final ValueConverter createValue(ViewContext context, Object value) {
         // This list is filled but not read further in this method.
         final ArrayList<Object> fallbacks = new ArrayList<>(this.entries.size());
 for(final Object entry : this.entries){
@@ -140,19 +140,19 @@ for(final Object entry : this.entries){
         fallbacks.add(((ListEntry)entry).node);
     }
 }
-final CompositeConverter converter = new CompositeConverter();
+final ParameterListModel converter = new ParameterListModel();
 for(final Object entry : this.entries){
     final Appearance fallback = ((ListEntry)entry).node;
     final MarkerStyle landscapeLayout = ((ListEntry)entry).getParameters();
     // Entries without their own descriptor are added as the bare wrapped parameter; entries with
     // one are paired with it so the descriptor is kept.
     if(landscapeLayout == null) {
-        converter.getConverters().add(fallback);
+        converter.getParameters().add(fallback);
     } else {
         final GenericLabelModelParameterPair u = new GenericLabelModelParameterPair();
         u.setDescriptor(landscapeLayout);
         u.setParameter(fallback);
-        converter.getConverters().add(u);
+        converter.getParameters().add(u);
     }
 }
         return converter;
@@ -243,12 +243,12 @@ for(final Object entry : this.entries){
         }
 
         @Override
-        public final boolean isEnabled(ViewContext context, Object value) {
+        public final boolean accepts(ViewContext context, Object value) {
             return true;
         }
 
         @Override
-        public final ValueConverter createLayout(ViewContext context, Object value) {
+        public final ValueConverter createValue(ViewContext context, Object value) {
             // Serialized by position, so reordering the entry list would change what an index
             // refers to.
             return new IndexedLabelModel(index, owner);

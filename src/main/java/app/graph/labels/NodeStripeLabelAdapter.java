@@ -126,12 +126,12 @@ public class NodeStripeLabelAdapter implements LabelModel {
         }
 
         @Override
-        public final boolean isEnabled(ViewContext context, Object value) {
+        public final boolean accepts(ViewContext context, Object value) {
             return true;
         }
 
         @Override
-        public final ValueConverter createLayout(ViewContext context, Object value) {
+        public final ValueConverter createValue(ViewContext context, Object value) {
             // The shared INSTANCE is written as null so it is not serialized as a separate owner.
             return new NodeLabelModelStripeLabelModelParameter(this.getModel() == NodeStripeLabelAdapter.INSTANCE ? null : this.getModel(), this.getWrapped());
         }

@@ -7,8 +7,9 @@ import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import A.A.A.properties.Validator;
 import app.binding.Lookup;
-import app.binding.GraphNode;
+import app.binding.Node2;
 import app.geometry.OrientedRect;
+import app.geometry.OrientedRect2;
 import app.geometry.PointView;
 import app.graph.labeling.SandwichParameter;
 import app.util.QueryIterable;
@@ -92,21 +93,21 @@ public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
         double h = context.getPlacement().height;
         // A negative or NaN width or height, an unknown parameter, or a non-node item all give an
         // empty rectangle; the NaN case is why the tests are negated comparisons.
-        if(theLayout == null || !(w >= 0) || !(h >= 0) || !(context.getTarget() instanceof GraphNode)) {
+        if(theLayout == null || !(w >= 0) || !(h >= 0) || !(context.getTarget() instanceof Node2)) {
             return OrientedRect.IDENTITY;
         }
-        final PointView box = ((GraphNode)context.getTarget()).getBox();
+        final PointView box = ((Node2)context.getTarget()).getPointView();
         // Centers the label horizontally, e.g. box x 10, width 100, label width 40 gives x = 10 +
         // 50 - 20 = 40.
         double x = box.getX() + box.getWidth() * 0.5 - w * 0.5;
         if(theLayout.side == ExteriorLabelModel.SandwichPosition.NORTH) {
             // The up vector (0, -1) anchors at the lower-left corner, so for north the label's
             // bottom sits at the node's top minus the offset.
-            return new OrientedRect(x, box.getY() - this.yOffset, w, h, 0, -1);
+            return new OrientedRect2(x, box.getY() - this.yOffset, w, h, 0, -1);
         } else {
             // For south the anchor is one label height below the node bottom, so the label's top
             // meets the node bottom plus the offset.
-            return new OrientedRect(x, box.getY() + box.getHeight() + h + this.yOffset, w, h, 0, -1);
+            return new OrientedRect2(x, box.getY() + box.getHeight() + h + this.yOffset, w, h, 0, -1);
         }
     }
 
@@ -141,7 +142,6 @@ public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
         return Views.asQuery(list);
     }
 
-    @app.properties.Binding(type = SandwichLabelModel.class)
     private static class SandwichNode implements Appearance, Validator {
 
         final ExteriorLabelModel.SandwichPosition side;
@@ -159,7 +159,7 @@ public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
 
         @Override
         public final boolean accepts(Binding context) {
-            return context.getTarget() instanceof GraphNode;
+            return context.getTarget() instanceof Node2;
         }
 
         @Override
@@ -173,12 +173,12 @@ public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
         }
 
         @Override
-        public final boolean isEnabled(ViewContext context, Object value) {
+        public final boolean accepts(ViewContext context, Object value) {
             return true;
         }
 
         @Override
-        public final ValueConverter createLayout(ViewContext context, Object value) {
+        public final ValueConverter createValue(ViewContext context, Object value) {
             // Parameters of the shared static model are written without an owner so they are
             // serialized as the constants.
             return new SandwichParameter(this.side, this.owner == south.getModel() ? null : this.owner);

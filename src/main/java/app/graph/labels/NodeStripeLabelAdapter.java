@@ -8,7 +8,7 @@ import A.A.A.properties.Validator;
 import app.binding.LabelNode;
 import app.binding.LabelVisual;
 import app.binding.Lookup;
-import app.geometry.Path;
+import app.binding.Path;
 import app.geometry.OrientedRect;
 import app.graph.labeling.NodeLabelModelStripeLabelModelParameter;
 import app.util.SingleValueBase;
@@ -49,7 +49,7 @@ public class NodeStripeLabelAdapter implements LabelModel {
     public final Appearance createDefaultPosition() {
         // The default is the registry's default parameter wrapped in a new StripeNode on every
         // call.
-        return wrap(Registry.INSTANCE.createDefaultPosition());
+        return wrap(NodeLayoutBuilder.north.getModel().createDefaultPosition());
     }
 
     /**
@@ -69,15 +69,15 @@ public class NodeStripeLabelAdapter implements LabelModel {
         final Appearance entryLayout = ((StripeNode)parameter).getWrapped();
 
         final Path path = new Path();
-        path.add(labelNode.getBounds());
-        final LabelVisual oldContext = new LabelVisual(path, context.getContext(), entryLayout);
+        path.setGraphModel(labelNode.getInsets());
+        final LabelVisual oldContext = new LabelVisual(path, context.getName(), entryLayout);
         // The size is set twice; the preferred size set below overwrites this value.
-        oldContext.setSize(context.getPlacement());
-        oldContext.setLocation(context.getLocation());
-        oldContext.setSize(context.getPlacement());
+        oldContext.setLayout(context.getPlacement());
+        oldContext.setStyle(context.getLayout());
+        oldContext.setLayout(context.getPlacement());
         // The value is attached after the visual is configured, so the path refers to the finished
         // visual.
-        path.addValue(new SingleValueBase(oldContext));
+        path.setActions(new SingleValueBase<Binding>(oldContext));
         return oldContext;
     }
 

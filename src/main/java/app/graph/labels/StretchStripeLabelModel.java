@@ -13,7 +13,7 @@ import app.binding.LabelNode;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.binding.TreeUtil;
-import app.diagram.core.io.graphml.StretchValueConverter;
+import app.graph.labeling.StretchStripeLabelModelParameter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
@@ -29,7 +29,7 @@ import javax.annotation.Nonnull;
  */
 @app.properties.Binding(name = "StretchStripeLabelModel")
 @Attributes(nullable = false, required = true, deprecated = false)
-public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
+public class StretchStripeLabelModel implements LabelModel, LabelParameterProvider {
 
 
     
@@ -198,10 +198,10 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
         LabelNode node = icp instanceof LabelNode ? (LabelNode)icp : icp.lookup(LabelNode.class);
         // With no LabelNode the inner insets are all zero, so every side falls back to the label's
         // own height as stripe thickness.
-        Insets innerInsets = (node == null) ? new Insets() : getUseActualInsets() ? TreeUtil.getActualInsets(node) : node.getPadding();
+        Insets innerInsets = (node == null) ? new Insets() : getUseActualInsets() ? TreeUtil.getRequiredSpace(node) : node.getLayout();
         // Without a LabelNode the owner is cast to Node2, which throws ClassCastException if it is
         // neither.
-        PointView anchor = node != null ? node.getLayout() : ((Node2)icp).getPointView();
+        PointView anchor = node != null ? node.getInsets() : ((Node2)icp).getPointView();
 
 
         // Each side cuts a stripe off the node's layout and fits the label into it, reduced by the insets.
@@ -320,12 +320,12 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
     public <TLookup> TLookup lookup(Class<TLookup> type) {
         // Types are compared by identity, so subtypes and supertypes of these classes are not
         // matched.
-        if (type == DefaultLookup.class) {
+        if (type == LabelParameterProvider.class) {
             return (TLookup)this;
-        } else if (type == PositionFinder.class) {
+        } else if (type == LabelPlacer.class) {
             return (TLookup)LabelBuilder.INSTANCE;
-        } else if (type == PositionRegistry.class) {
-            return (TLookup)Registry.DEFAULT;
+        } else if (type == DescriptorProvider.class) {
+            return (TLookup)FixedDescriptorProvider.INTERNAL;
         } else {
             return null;
         }
@@ -335,7 +335,7 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
      * @return QueryIterable of the positions of the given model for all four sides.
      */
     @Override
-    public QueryIterable<Appearance> getPositions(Binding binding, LabelModel model) {
+    public QueryIterable<Appearance> getParameters(Binding binding, LabelModel model) {
         // The given model is cast, not this one, so the positions belong to whichever
         // StretchStripeLabelModel is passed.
         StretchStripeLabelModel m = (StretchStripeLabelModel)model;
@@ -422,7 +422,6 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
         }
     }
 
-    @app.properties.Binding()
     private static class StretchPosition implements Appearance, Validator {
 
         private final StretchStripeLabelModel model;
@@ -461,13 +460,13 @@ public class StretchStripeLabelModel implements LabelModel, DefaultLookup {
         }
 
         @Override
-        public final boolean canConvert(ViewContext context, Object value) {
+        public final boolean accepts(ViewContext context, Object value) {
             return true;
         }
 
         @Override
-        public final ValueConverter convert(ViewContext context, Object value) {
-            return new StretchValueConverter(this.side, model);
+        public final ValueConverter createValue(ViewContext context, Object value) {
+            return new StretchStripeLabelModelParameter(this.side, model);
         }
     }
 

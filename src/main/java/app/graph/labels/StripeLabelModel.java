@@ -12,9 +12,8 @@ import app.geometry.Transformable;
 import app.binding.ItemCollectionProvider;
 import app.binding.LabelNode;
 import app.binding.Lookup;
-import app.diagram.core.graph.LookupSupport;
 import app.binding.TreeUtil;
-import app.diagram.core.io.graphml.StripeValueConverter;
+import app.graph.labeling.StripeLabelModelParameter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
@@ -30,7 +29,7 @@ import javax.annotation.Nonnull;
  */
 @app.properties.Binding(name = "StripeLabelModel")
 @Attributes(nullable = false, required = true, deprecated = false)
-public class StripeLabelModel implements LabelModel, DefaultLookup {
+public class StripeLabelModel implements LabelModel, LabelParameterProvider {
 
     
     /**
@@ -208,12 +207,12 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         ItemCollectionProvider icp = binding.getTarget();
         // Unlike the stretch model, a missing LabelNode is not handled here; a null result fails
         // at the next inset read.
-        labelNode = icp instanceof LabelNode ? (LabelNode)icp : LookupSupport.find(LabelNode.class, icp);
+        labelNode = icp instanceof LabelNode ? (LabelNode)icp : icp.lookup(LabelNode.class);
 
         if (getUseActualInsets()) {
-            labelInsets = TreeUtil.getActualInsets(labelNode);
+            labelInsets = TreeUtil.getRequiredSpace(labelNode);
         } else {
-            labelInsets = labelNode.getPadding();
+            labelInsets = labelNode.getLayout();
         }
 
         switch (swPosition.side) {
@@ -221,7 +220,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
             {
                 // Example: top inset 30 and ratio 0.5 give an offset of 15, so the label center is
                 // 15 below the top edge.
-                double offset = (labelInsets.top <= 0) ? labelNode.getLayout().getHeight() : labelInsets.top;
+                double offset = (labelInsets.top <= 0) ? labelNode.getInsets().getHeight() : labelInsets.top;
                 offset *= getRatio();
                 // The reference point is the middle of the top edge, moved down by the offset; the
                 // pivot is the label center.
@@ -230,7 +229,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
             }
         case EAST:
             {
-                double offset = (labelInsets.right <= 0) ? labelNode.getLayout().getWidth() : labelInsets.right;
+                double offset = (labelInsets.right <= 0) ? labelNode.getInsets().getWidth() : labelInsets.right;
                 offset *= getRatio();
                 // Reference point is the middle of the right edge, moved left by the offset; the
                 // label is rotated a quarter turn.
@@ -239,14 +238,14 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
             }
         case SOUTH:
             {
-                double offset = (labelInsets.bottom <= 0) ? labelNode.getLayout().getHeight() : labelInsets.bottom;
+                double offset = (labelInsets.bottom <= 0) ? labelNode.getInsets().getHeight() : labelInsets.bottom;
                 offset *= getRatio();
                 layout.configure(0.5, 1.0, 0.0, -offset, 0.5, 0.5, 0.0, 0.0, 0);
                 break;
             }
         case WEST:
             {
-                double offset = (labelInsets.left <= 0) ? labelNode.getLayout().getWidth() : labelInsets.left;
+                double offset = (labelInsets.left <= 0) ? labelNode.getInsets().getWidth() : labelInsets.left;
                 offset *= getRatio();
                 // Reference point is the middle of the left edge, moved right; the label is
                 // rotated a quarter turn the other way.
@@ -259,7 +258,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         OrientedRect2 target = new OrientedRect2(0, 0, 10, 10, 0, -1);
         // The layout is a shared mutable field, so configure and computeLayout must run together,
         // and concurrent calls on one model can interfere.
-        layout.computeLayout(this, binding, target);
+        layout.apply(this, binding, target);
         return target;
     }
 
@@ -286,12 +285,12 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
 
     @Override
     public <TLookup> TLookup lookup(Class<TLookup> type) {
-        if (type == DefaultLookup.class) {
+        if (type == LabelParameterProvider.class) {
             return (TLookup)this;
-        } else if (type == PositionFinder.class) {
+        } else if (type == LabelPlacer.class) {
             return (TLookup)LabelBuilder.INSTANCE; 
-        } else if (type == PositionRegistry.class) {
-            return (TLookup)Registry.DEFAULT; 
+        } else if (type == DescriptorProvider.class) {
+            return (TLookup)FixedDescriptorProvider.INTERNAL; 
         } else {
             return null;
         }
@@ -301,7 +300,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
      * @return The positions of the given model for all four sides.
      */
     @Override
-    public QueryIterable<Appearance> getPositions(Binding binding, LabelModel model) {
+    public QueryIterable<Appearance> getParameters(Binding binding, LabelModel model) {
         // The given model is cast, so the positions belong to whichever StripeLabelModel is
         // passed.
         StripeLabelModel m = (StripeLabelModel)model;
@@ -313,7 +312,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         return Views.asQuery(retVal);
     }
 
-    private static class StripeLayout extends LayoutCalculator<StripeLabelModel> {
+    private static class StripeLayout extends AbstractLabelParameter<StripeLabelModel> {
 
         
         private double xFactor;
@@ -357,7 +356,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
 
         
         @Override
-        public void computeLayout(StripeLabelModel owner, Binding binding, Transformable model) {
+        public void apply(StripeLabelModel owner, Binding binding, Transformable model) {
                                     
             ItemCollectionProvider labelOwner = binding.getTarget();
             LabelNode node = labelOwner instanceof LabelNode ? (LabelNode)labelOwner : null;
@@ -368,7 +367,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
                 model.setHeight(-1);
                 return;
             }
-            PointView node_bounds = node.getLayout();
+            PointView node_bounds = node.getInsets();
 
             // Reference point, for example x + width*0.5 + 0 for the middle of the top edge.
             double gx = node_bounds.getX() + node_bounds.getWidth() * xFactor + xOffset;
@@ -396,7 +395,7 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
             model.setAnchorY(gy - offy * HVY - offx * WVY);
             model.setWidth(item_width);
             model.setHeight(item_height);
-            model.setUpVector(HVX, HVY);
+            model.setDimensions(HVX, HVY);
         }
 
         @Override
@@ -405,7 +404,6 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         }
     }
 
-    @app.properties.Binding()
     private static class StripePosition implements Appearance, Validator {
 
         private final StripeLabelModel owner;
@@ -440,13 +438,13 @@ public class StripeLabelModel implements LabelModel, DefaultLookup {
         }
 
         @Override
-        public final boolean canConvert(ViewContext context, Object value) {
+        public final boolean accepts(ViewContext context, Object value) {
             return true;
         }
 
         @Override
-        public final ValueConverter convert(ViewContext context, Object value) {
-            return new StripeValueConverter(this.side, owner);
+        public final ValueConverter createValue(ViewContext context, Object value) {
+            return new StripeLabelModelParameter(this.side, owner);
         }
     }
 

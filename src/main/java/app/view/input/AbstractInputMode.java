@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
  */
 public class AbstractInputMode implements InputMode {
    private final ModeContext context;
-   private Border controller;
+   private ConcurrencyController controller;
    private int priority;
    private boolean enabled = true;
    /**
@@ -47,7 +47,7 @@ public class AbstractInputMode implements InputMode {
       if (this.priority != value) {
          this.priority = value;
          if (this.getController() != null) {
-            this.getController().refresh();
+            this.getController().fireChange();
          }
 
       }
@@ -65,7 +65,7 @@ public class AbstractInputMode implements InputMode {
       if (this.enabled != value) {
          this.enabled = value;
          if (this.controller != null) {
-            this.controller.setEnabled(value);
+            this.controller.setMutexEnabled(value);
          }
 
       }
@@ -95,7 +95,7 @@ public class AbstractInputMode implements InputMode {
    }
 
    @Nullable
-   protected Border getController() {
+   protected ConcurrencyController getController() {
       return this.controller;
    }
 
@@ -103,20 +103,20 @@ public class AbstractInputMode implements InputMode {
     * The old controller is disabled and unhooked before the new one is hooked, set active and
     * given this mode's enabled flag, so at most one controller reports to this mode.
     */
-   private void setController(@Nullable Border val) {
+   private void setController(@Nullable ConcurrencyController val) {
       if (this.controller != val) {
          if (this.controller != null) {
-            this.controller.setEnabled(false);
+            this.controller.setMutexEnabled(false);
             // Removal relies on a newly built listener matching the one added earlier, so the
             // listener chain must compare by mode and symbol, not by identity.
-            this.controller.removeListener(createConcurrencyListener(this, controllerActiveEvent));
+            this.controller.removeActivationListener(createConcurrencyListener(this, controllerActiveEvent));
          }
 
          this.controller = val;
          if (this.controller != null) {
-            this.controller.addListener(createConcurrencyListener(this, controllerActiveEvent));
-            this.controller.setActive(true);
-            this.controller.setEnabled(this.isEnabled());
+            this.controller.addActivationListener(createConcurrencyListener(this, controllerActiveEvent));
+            this.controller.setSharedMode(true);
+            this.controller.setMutexEnabled(this.isEnabled());
          }
       }
    }
@@ -126,7 +126,7 @@ public class AbstractInputMode implements InputMode {
     */
    private void onConcurrencyChanged(Object source, EventArgs args) {
       boolean stricts = FeatureFlags.isLegacyDispatchEnabled();
-      if (this.controller.isBusy()) {
+      if (this.controller.isActivated()) {
          this.onModeActivated();
          // With legacy dispatch a busy controller only triggers onModeActivated; otherwise
          // deactivate runs after it as well.
@@ -145,8 +145,8 @@ public class AbstractInputMode implements InputMode {
     * getController must be non-null here; the null check above guards only the cursor clearing.
     */
    protected void deactivate() {
-      if (this.controller != null && this.controller.supportsCursor()) {
-         this.controller.clearCursor();
+      if (this.controller != null && this.controller.isLocked()) {
+         this.controller.setCursor(null);
       }
 
       this.setActive(false);
@@ -200,7 +200,7 @@ public class AbstractInputMode implements InputMode {
    protected void clearCursorAndRelease() {
       if (this.getController() != null) {
          this.getController().setCursor((Cursor)null);
-         this.getController().clearCursor();
+         this.getController().setCursor(null);
       }
 
    }
@@ -216,7 +216,7 @@ public class AbstractInputMode implements InputMode {
     * Assumes a controller is set whenever the mode is installed.
     */
    public boolean isActivatable() {
-      return this.context.isInstalled() && this.getController().isMutexAvailable();
+      return this.context.isInstalled() && this.getController().isLockable();
    }
 
    /**
@@ -227,14 +227,14 @@ public class AbstractInputMode implements InputMode {
       if (!this.context.isInstalled()) {
          throw new IllegalStateException("This mode is not installed, currently.");
       } else {
-         InputMode m = this.getController().getActiveMode();
+         InputMode m = this.getController().getLockHolder();
          if (m != null && m != this && !m.cancelActivation()) {
             m.resetMode();
          }
 
-         if (this.getController().isMutexAvailable()) {
+         if (this.getController().isLockable()) {
             this.getController().setCursor(this.getCursor());
-            this.getController().requestMutex();
+            this.getController().lock();
             // In strict mode this falls through to the exception even after the mutex was
             // requested.
             if (!stricts) {
@@ -283,8 +283,8 @@ public class AbstractInputMode implements InputMode {
     * it only if it supports them.
     */
    public final void setCursor(@Nullable Cursor value) {
-      Border controller = this.getController();
-      if (controller != null && controller.supportsCursor()) {
+      ConcurrencyController controller = this.getController();
+      if (controller != null && controller.isLocked()) {
          controller.setCursor(value);
       }
 
@@ -295,9 +295,9 @@ public class AbstractInputMode implements InputMode {
    public void resetMode() {
       // Toggling enabled off and on restarts the controller before onReset hooks run; nothing
       // happens when it is inactive.
-      if (this.getController().isActive()) {
-         this.getController().setEnabled(false);
-         this.getController().setEnabled(true);
+      if (this.getController().isActivated()) {
+         this.getController().setMutexEnabled(false);
+         this.getController().setMutexEnabled(true);
          this.onReset();
       }
 
@@ -315,7 +315,7 @@ public class AbstractInputMode implements InputMode {
    }
 
    @Override
-   public void install(ToolContext context, Border controller) {
+   public void attach(ToolContext context, ConcurrencyController controller) {
       this.context.setContext(context);
       Canvas view = context.getCanvas();
       if (view != null) {
@@ -330,9 +330,9 @@ public class AbstractInputMode implements InputMode {
    }
 
    @Override
-   public void uninstall(ToolContext context) {
+   public void detach(ToolContext context) {
       // Detaching the controller first disables it before the context it relies on is cleared.
-      this.setController((Border)null);
+      this.setController((ConcurrencyController)null);
       Canvas view = context.getCanvas();
       if (view != null && this.contextListener != null) {
          Registry registry = view.lookup(Registry.class);

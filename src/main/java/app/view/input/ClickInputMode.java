@@ -116,7 +116,7 @@ public class ClickInputMode implements InputMode {
     if (this.clickCount != clickCount) {
       this.clickCount = clickCount;
       if (getCursorContext() != null) {
-        getCursorContext().update();
+        getCursorContext().fireChange();
       }
     }
   }
@@ -169,7 +169,7 @@ public class ClickInputMode implements InputMode {
   }
 
   @Nullable
-  protected final Border getCursorContext() {
+  protected final ConcurrencyController getCursorContext() {
     return helper.getCanvas();
   }
 
@@ -297,7 +297,7 @@ public class ClickInputMode implements InputMode {
   public final void setHoverCursor(@Nullable Cursor hoverCursor) {
     // The new cursor is pushed to the border only while the hover cursor is shown. Otherwise it is
     // just stored until the next updateHoverCursor.
-    Border border = getCursorContext();
+    ConcurrencyController border = getCursorContext();
     if (border != null && this.cursorApplied) {
       border.setCursor(hoverCursor);
     }
@@ -638,7 +638,7 @@ public class ClickInputMode implements InputMode {
 
   
   @Override
-  public void attach(ToolContext context, Border border) {
+  public void attach(ToolContext context, ConcurrencyController border) {
     this.context = context;
     // The machine is wired on the first attach only. Transitions would otherwise be added a second
     // time on re-attach.

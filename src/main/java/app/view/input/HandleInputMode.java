@@ -215,7 +215,7 @@ public class HandleInputMode implements InputMode {
         if (handleSize != value) {
             handleSize = value;
             if (getCanvasComponent() != null) {
-                getCanvasComponent().priorityChanged();
+                getCanvasComponent().fireChange();
             }
         }
     }
@@ -269,7 +269,7 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nullable
-    protected final Border getCanvasComponent() {
+    protected final ConcurrencyController getCanvasComponent() {
         return stateMachine.getController();
     }
 
@@ -882,7 +882,7 @@ public class HandleInputMode implements InputMode {
     }
 
     @Override
-    public void install(final ToolContext context, final Border controller) {
+    public void attach(final ToolContext context, final ConcurrencyController controller) {
         toolContext = context;
         // The cached painter factory read the limiters of the earlier canvas, so it is rebuilt on
         // the next paint.
@@ -903,7 +903,7 @@ public class HandleInputMode implements InputMode {
     }
 
     @Override
-    public void uninstall(final ToolContext context) {
+    public void detach(final ToolContext context) {
         // The state machine is detached before the layer is removed and the context is cleared.
         stateMachine.uninstall(context);
         if (handleLayer != null) {
@@ -965,7 +965,7 @@ public class HandleInputMode implements InputMode {
     private boolean updateHandleAt(@Nonnull final Object input, @Nonnull final EventArgs eventArgs) {
         // No handle is tracked while another mode holds or may not yield the mutex. currentHandle
         // is then left unchanged, and false is returned.
-        if (getCanvasComponent() != null && getCanvasComponent().canRequestMutex()) {
+        if (getCanvasComponent() != null && getCanvasComponent().isLockable()) {
             final Handle handle = findHandleAt(stateMachine.getLastLocation());
             // The cursor is updated only when the hovered handle changes. Moving onto empty space
             // keeps the old cursor until disarming clears it.

@@ -31,7 +31,7 @@ import javax.swing.KeyStroke;
  */
 public class KeyboardInputMode implements InputMode {
     private ToolContext host;
-    private Border activeState;
+    private ConcurrencyController activeState;
     private int priority;
     private boolean active = true;
     private boolean autoEnabled = true;
@@ -64,7 +64,7 @@ public class KeyboardInputMode implements InputMode {
         if (this.priority != priority) {
             this.priority = priority;
             if (getActiveState() != null) {
-                getActiveState().update();
+                getActiveState().fireChange();
             }
         }
     }
@@ -80,7 +80,7 @@ public class KeyboardInputMode implements InputMode {
         if (this.active != active) {
             this.active = active;
             if (getActiveState() != null) {
-                getActiveState().setActive(this.active);
+                getActiveState().setSharedMode(this.active);
             }
         }
     }
@@ -112,7 +112,7 @@ public class KeyboardInputMode implements InputMode {
     }
 
     @Nullable
-    protected final Border getActiveState() {
+    protected final ConcurrencyController getActiveState() {
         return activeState;
     }
 
@@ -120,19 +120,19 @@ public class KeyboardInputMode implements InputMode {
      * The old state is disabled and unhooked before the new one is stored, and the new one picks
      * up the current active and auto-enabled flags, so no stale state keeps reacting to this mode.
      */
-    private final void setActiveState(@Nullable Border value) {
+    private final void setActiveState(@Nullable ConcurrencyController value) {
         if (this.activeState != value) {
             if (this.activeState != null) {
-                this.activeState.setEnabled(false);
-                this.activeState.removeListener(createEventHandler(
+                this.activeState.setMutexEnabled(false);
+                this.activeState.removeActivationListener(createEventHandler(
                         this, executeKey));
             }
             this.activeState = value;
             if (this.activeState != null) {
-                this.activeState.addListener(createEventHandler(
+                this.activeState.addActivationListener(createEventHandler(
                         this, executeKey));
-                this.activeState.setActive(isActive());
-                this.activeState.setEnabled(isAutoEnabled());
+                this.activeState.setSharedMode(isActive());
+                this.activeState.setMutexEnabled(isAutoEnabled());
             }
         }
     }
@@ -143,7 +143,7 @@ public class KeyboardInputMode implements InputMode {
      */
     private void processCommand(final Object target, final EventArgs args) {
         boolean init = FeatureFlags.fastPath();
-        if (activeState.isActive()) {
+        if (activeState.isActivated()) {
             updateBeforeExecute();
             if (!init) {
                 return;
@@ -172,14 +172,14 @@ public class KeyboardInputMode implements InputMode {
         if (autoEnabled != value) {
             autoEnabled = value;
             if (activeState != null) {
-                activeState.setEnabled(value);
+                activeState.setMutexEnabled(value);
             }
         }
     }
 
 
     @Override
-    public void install(final ToolContext context, final Border activeState) {
+    public void attach(final ToolContext context, final ConcurrencyController activeState) {
         host = context;
 
         boolean init = FeatureFlags.fastPath();
@@ -211,7 +211,7 @@ public class KeyboardInputMode implements InputMode {
 
     @Override
     public boolean tryCancel() {
-        if (!getActiveState().isPending()) {
+        if (!getActiveState().isLocked()) {
             onDisabled();
             return true;
         }
@@ -220,15 +220,15 @@ public class KeyboardInputMode implements InputMode {
 
     @Override
     public void refresh() {
-        if (getActiveState().isDirty()) {
-            getActiveState().setEnabled(false);
-            getActiveState().setEnabled(true);
+        if (getActiveState().isMutexEnabled()) {
+            getActiveState().setMutexEnabled(false);
+            getActiveState().setMutexEnabled(true);
             onEnabled();
         }
     }
 
     @Override
-    public void uninstall(final ToolContext context) {
+    public void detach(final ToolContext context) {
 
         setActiveState(null);
 
@@ -535,9 +535,9 @@ public class KeyboardInputMode implements InputMode {
     private void reinstall() {
         if (host != null) {
             ToolContext ctx = getHost();
-            Border activeState = getActiveState();
-            uninstall(ctx);
-            install(ctx, activeState);
+            ConcurrencyController activeState = getActiveState();
+            detach(ctx);
+            attach(ctx, activeState);
         }
     }
 
@@ -548,7 +548,7 @@ public class KeyboardInputMode implements InputMode {
      */
     protected void updateAfterExecute() {
         if (activeState != null) {
-            activeState.commit();
+            activeState.unlock();
         }
 
         //
@@ -575,9 +575,9 @@ public class KeyboardInputMode implements InputMode {
      * command will be allowed to execute.
      */
     final boolean tryExecute(final Object target) {
-        if (getActiveState() != null && getActiveState().isActive()) {
-            activeState.begin();
-            activeState.commit();
+        if (getActiveState() != null && getActiveState().isActivated()) {
+            activeState.lock();
+            activeState.unlock();
             return true;
         }
 
@@ -846,7 +846,7 @@ public class KeyboardInputMode implements InputMode {
         public final void dispatchExecute(Object s, SnapEvent args) {
             boolean init = FeatureFlags.fastPath();
             // Execute events are marked handled whether or not a binding ran.
-            if (host.getActiveState() != null && host.getActiveState().isActive()) {
+            if (host.getActiveState() != null && host.getActiveState().isActivated()) {
                 if (bindings == null) {
                     return;
                 }
@@ -871,7 +871,7 @@ public class KeyboardInputMode implements InputMode {
           boolean init = FeatureFlags.fastPath();
             // When inactive, the answer is final and reports not handled.
             if (host.getActiveState() == null
-                    || !host.getActiveState().isActive()) {
+                    || !host.getActiveState().isActivated()) {
                 args.setHandled(false);
                 args.setFinal(true);
                 if (!init) return;
@@ -942,7 +942,7 @@ public class KeyboardInputMode implements InputMode {
 
         @Override
         public final boolean canExecute(Object target, Object parameter) {
-            if (host.getActiveState() != null && host.getActiveState().isActive()) {
+            if (host.getActiveState() != null && host.getActiveState().isActivated()) {
                 return command.canExecute(target, parameter);
             }
             return false;
@@ -950,7 +950,7 @@ public class KeyboardInputMode implements InputMode {
 
         @Override
         public final void execute(Object target, Object parameter) {
-            if (host.getActiveState() != null && host.getActiveState().isActive()) {
+            if (host.getActiveState() != null && host.getActiveState().isActivated()) {
                 command.execute(target, parameter);
                 return;
             }

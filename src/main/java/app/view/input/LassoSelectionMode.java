@@ -146,7 +146,7 @@ public class LassoSelectionMode implements InputMode {
         if (tolerance != value) {
             tolerance = value;
             if (this.getCursorHandler() != null ) {
-                this.getCursorHandler().update();
+                this.getCursorHandler().fireChange();
             }
         }
     }
@@ -199,7 +199,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Nullable
-    protected final Border getCursorHandler() {
+    protected final ConcurrencyController getCursorHandler() {
         return state.getCanvas();
     }
 
@@ -229,7 +229,7 @@ public class LassoSelectionMode implements InputMode {
      * cleared because the cached event was built for the previous context.
      */
     @Override
-    public void install(ToolContext pContext, Border border) {
+    public void attach(ToolContext pContext, ConcurrencyController border) {
         inputContext = pContext;
         cachedEvent = null;
         Colour template;
@@ -261,7 +261,7 @@ public class LassoSelectionMode implements InputMode {
      * updateLassoPath then returns false.
      */
     @Override
-    public void uninstall(ToolContext pContext) {
+    public void detach(ToolContext pContext) {
         if (lassoHandle != null) {
             lassoHandle.dispose();
             lassoHandle = null;

@@ -87,7 +87,7 @@ public class MarqueeSelectionMode
 		if (this.priority != value) {
 			this.priority = value;
 			if (getCursorTarget() != null)
-				getCursorTarget().refresh();
+				getCursorTarget().fireChange();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class MarqueeSelectionMode
 	}
 
 	@Nullable
-	protected final Border getCursorTarget() {
+	protected final ConcurrencyController getCursorTarget() {
 		return this.canvasContext.getCanvas();
 	}
 
@@ -469,7 +469,7 @@ public class MarqueeSelectionMode
 	 * before a drag starts.
 	 */
 	@Override
-	public void install(ToolContext context, Border border) {
+	public void attach(ToolContext context, ConcurrencyController border) {
 		this.currentContext = context;
 		this.cachedState = null;
 
@@ -509,7 +509,7 @@ public class MarqueeSelectionMode
 	 * starts fresh.
 	 */
 	@Override
-	public void uninstall(ToolContext context) {
+	public void detach(ToolContext context) {
 		if (this.transitionHandle != null) {
 			this.transitionHandle.dispose();
 			this.transitionHandle = null;

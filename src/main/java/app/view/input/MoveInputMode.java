@@ -83,7 +83,7 @@ public class MoveInputMode implements InputMode {
      * Transitions are built once per instance, but the machine is attached again on every install.
      */
     @Override
-    public void install(ToolContext context, Border border) {
+    public void attach(ToolContext context, ConcurrencyController border) {
         this.context = context;
         
         if (!installed) {
@@ -96,14 +96,14 @@ public class MoveInputMode implements InputMode {
     }
 
     @Override
-    public void uninstall(ToolContext context) {
+    public void detach(ToolContext context) {
         // The context is cleared, so startMove refuses to run until install is called again.
         machine.detach(context);
         this.context = null;
     }
 
     @Nullable
-    protected final Border getCurrentHandle() { return machine.getCanvas(); }
+    protected final ConcurrencyController getCurrentHandle() { return machine.getCanvas(); }
     
     @Override
     public final int getPriority() { return priority; }
@@ -114,7 +114,7 @@ public class MoveInputMode implements InputMode {
         if (priority != value) {
             priority = value;
             if (getCurrentHandle() != null) {
-                getCurrentHandle().refresh();
+                getCurrentHandle().fireChange();
             }
         }
     }
@@ -478,7 +478,7 @@ public class MoveInputMode implements InputMode {
      * next arm.
      */
     public final void setHoverCursor(@Nullable Cursor value) {
-        Border handle = getCurrentHandle();
+        ConcurrencyController handle = getCurrentHandle();
         if (handle != null && isHoverCursorActive()) {
             handle.setCursor(value);
         }
@@ -500,7 +500,7 @@ public class MoveInputMode implements InputMode {
      * The move cursor is live in every state except end and armed, meaning pressed or dragging.
      */
     public final void setMoveCursor(@Nullable Cursor value) {
-        Border handle = getCurrentHandle();
+        ConcurrencyController handle = getCurrentHandle();
         if (handle != null && isMoveCursorActive()) {
             handle.setCursor(value);
         }
@@ -742,7 +742,7 @@ public class MoveInputMode implements InputMode {
         alternateMode = false;
         location = machine.getLocation();
         
-        Border handle = getCurrentHandle();
+        ConcurrencyController handle = getCurrentHandle();
         
         if (handle != null) {
             handle.setCursor(getMoveCursor());

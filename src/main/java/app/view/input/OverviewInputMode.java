@@ -973,7 +973,7 @@ public class OverviewInputMode extends FeatureFlags{
   private WheelMode viewportMode = WheelMode.NONE; 
 
   @Override
-  public void install(ToolContext h, InstallState rb) {
+  public void install(ToolContext h, ConcurrencyController rb) {
     super.install(h, rb);
     Canvas c = h.getCanvas();
     // Clears the root group so that the overview shows only the viewport representative, which is

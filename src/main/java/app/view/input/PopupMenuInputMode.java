@@ -30,7 +30,7 @@ import app.view.KindHolder;
 public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
 
     private ToolContext context;
-    private Border popupHandler;
+    private ConcurrencyController popupHandler;
     private int mode;
     private boolean enabled = true;
     private boolean keyboardEnabled = true;
@@ -69,7 +69,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         if (mode != value) {
             mode = value;
             if (getPopupHandler() != null) {
-                getPopupHandler().refresh();
+                getPopupHandler().fireChange();
             }
         }
     }
@@ -88,7 +88,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         if (enabled != value) {
             enabled = value;
             if (getPopupHandler() != null) {
-                getPopupHandler().setEnabled(enabled);
+                getPopupHandler().setMutexEnabled(enabled);
             }
         }
     }
@@ -105,7 +105,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         if (keyboardEnabled != value) {
             keyboardEnabled = value;
             if (popupHandler != null) {
-                popupHandler.setActive(keyboardEnabled);
+                popupHandler.setSharedMode(keyboardEnabled);
             }
         }
     }
@@ -136,7 +136,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     }
 
     @Nullable
-    protected final Border getPopupHandler() {
+    protected final ConcurrencyController getPopupHandler() {
         return popupHandler;
     }
 
@@ -144,26 +144,26 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
      * The old handler is deactivated and unhooked before being replaced, and the new one takes on
      * the current enabled and keyboard flags.
      */
-    private final void setPopupHandler(@Nullable Border value) {
+    private final void setPopupHandler(@Nullable ConcurrencyController value) {
         if (popupHandler != value) {
             if (popupHandler != null) {
-                popupHandler.setActive(false);
+                popupHandler.setSharedMode(false);
                 // Removal uses a newly built binding, so it depends on ListenerChain treating
                 // bindings with the same owner and symbol as equal.
-                popupHandler.removeListener(createChangeBinding(this, ACTIVE_CHANGED));
+                popupHandler.removeActivationListener(createChangeBinding(this, ACTIVE_CHANGED));
             }
             popupHandler = value;
             if (popupHandler != null) {
-                popupHandler.addListener(createChangeBinding(this, ACTIVE_CHANGED));
-                popupHandler.setEnabled(isEnabled());
-                popupHandler.setActive(isKeyboardEnabled());
+                popupHandler.addActivationListener(createChangeBinding(this, ACTIVE_CHANGED));
+                popupHandler.setMutexEnabled(isEnabled());
+                popupHandler.setSharedMode(isKeyboardEnabled());
             }
         }
     }
 
     private void onActiveChanged(Object sender, EventArgs e) {
         // Assumes a handler is set; this listener is only attached while popupHandler is non-null.
-        if (popupHandler.isActive()) {
+        if (popupHandler.isActivated()) {
             onPopupOpening();
         } else {
             onPopupClosed();
@@ -306,9 +306,9 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
             // showing handler get closed and dismissed, with the request left not allowed.
             if (openPopup(getPopupMenu(), location, source) && !isMenuOpen(popupMenu)) {
                 request.setAllowed(false);
-                if (popupHandler != null && popupHandler.isShowing()) {
-                    popupHandler.close();
-                    popupHandler.dismiss();
+                if (popupHandler != null && popupHandler.isLocked()) {
+                    popupHandler.unlock();
+                    popupHandler.unlock();
                 } else {
                     request.setAllowed(true);
                     return;
@@ -375,7 +375,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     protected abstract TPopupMenu createPopupMenu();
 
     @Override
-    public void install(ToolContext context, Border concurrencyController) {
+    public void attach(ToolContext context, ConcurrencyController concurrencyController) {
         this.context = context;
         // The same kind of location binding is attached to three canvas sources; uninstall removes
         // them in the same form, which relies on equal bindings.
@@ -424,9 +424,9 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     @Override
     public void reset() {
         // Turning the handler off and back on closes an open popup while leaving the mode active.
-        if (popupHandler != null && popupHandler.isOpen()) {
-            popupHandler.setActive(false);
-            popupHandler.setActive(true);
+        if (popupHandler != null && popupHandler.isLocked()) {
+            popupHandler.setSharedMode(false);
+            popupHandler.setSharedMode(true);
             onPopupHidden();
         }
     }
@@ -445,7 +445,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     }
 
     @Override
-    public void uninstall(ToolContext context) {
+    public void detach(ToolContext context) {
         // The handler is detached first, while the canvas is still reachable; the context is
         // cleared last because getCanvas depends on it.
         setPopupHandler(null);
@@ -459,7 +459,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
 
     private void hidePopup() {
         if (popupHandler != null) {
-            popupHandler.dismiss();
+            popupHandler.unlock();
         }
     }
 

@@ -60,7 +60,7 @@ class StateMachineHelper {
     private InputState cancelEvent;
     private InputState stopEvent;
     private boolean initialized;
-    private Border canvas;
+    private ConcurrencyController canvas;
     private final ArrayList<EventEntry> queue = new ArrayList<>();
 
     private Point lastLocation = new Point();
@@ -455,7 +455,7 @@ class StateMachineHelper {
                                                 // events bypass the state machine. Mouse events
                                                 // still update the stored mouse state and the
                                                 // enabled flag.
-                                                if(!this.canvas.isEngaged() && !this.resetPending || this.flushing) {
+                                                if(!this.canvas.isActivated() && !this.resetPending || this.flushing) {
                                                     if(event instanceof KindHolder) {
                                                         this.setMouseState((KindHolder)event);
                                                         this.setEnabled(this.getMouseState().isActive());
@@ -529,7 +529,7 @@ class StateMachineHelper {
                                                                 // After each event, the remaining queue is flushed
                                                                 // without input handling if the canvas was detached
                                                                 // or disengaged by that event.
-                                                                this.flushing = this.canvas == null || !this.canvas.isEngaged();
+                                                                this.flushing = this.canvas == null || !this.canvas.isActivated();
                                                             } while(legacyPath);
                                                         } catch (Throwable e) {
                                                             this.dispatching = false;
@@ -557,7 +557,7 @@ class StateMachineHelper {
                                             if(this.enabled != enabled) {
                                                 this.enabled = enabled;
                                                 if(this.canvas != null) {
-                                                    this.canvas.setActive(this.mode != null && enabled);
+                                                    this.canvas.setSharedMode(this.mode != null && enabled);
                                                 }
                                             }
 
@@ -642,7 +642,7 @@ class StateMachineHelper {
                                          * because registering view listeners reads the view from
                                          * it, and the canvas activation reads it too.
                                          */
-                                        public final void attach(ToolContext context, Border border) {
+                                        public final void attach(ToolContext context, ConcurrencyController border) {
                                             this.mode = context;
                                             ToolContext.setCurrent(context);
                                             this.registerViewListeners();
@@ -704,7 +704,7 @@ class StateMachineHelper {
                                         }
 
                                         public final boolean isStateMachineActive() {
-                                            return this.canvas != null && this.canvas.isStarted();
+                                            return this.canvas != null && this.canvas.isLocked();
                                         }
 
                                         /**
@@ -713,7 +713,7 @@ class StateMachineHelper {
                                          */
                                         public final void endInteraction() {
                                             if(this.isStateMachineActive()) {
-                                                this.canvas.finish();
+                                                this.canvas.unlock();
                                             }
 
                                         }
@@ -728,7 +728,7 @@ class StateMachineHelper {
                                         }
 
                                         public final void repaintIfNeeded() {
-                                            if(this.canvas != null && !this.canvas.isStarted()) {
+                                            if(this.canvas != null && !this.canvas.isLocked()) {
                                                 this.canvas.repaint();
                                             }
 
@@ -746,7 +746,7 @@ class StateMachineHelper {
                                         public final void detach(ToolContext context) {
                                             ++this.eventCount;
                                             ToolContext.setCurrent(null);
-                                            this.setCanvas((Border)null);
+                                            this.setCanvas((ConcurrencyController)null);
                                             this.unregisterViewListeners();
                                             this.mode = null;
                                         }
@@ -797,7 +797,7 @@ class StateMachineHelper {
                                         }
 
                                         @Nullable
-                                        public final Border getCanvas() {
+                                        public final ConcurrencyController getCanvas() {
                                             return this.canvas;
                                         }
 
@@ -805,24 +805,24 @@ class StateMachineHelper {
                                          * Listeners are removed with newly built wrappers, which
                                          * relies on listener chains comparing by helper and key.
                                          */
-                                        private final void setCanvas(@Nullable Border border) {
+                                        private final void setCanvas(@Nullable ConcurrencyController border) {
                                             if(this.canvas != border) {
                                                 if(this.canvas != null) {
-                                                    this.canvas.setActive(false);
-                                                    this.canvas.removeActiveListener(wrapMutexListener(this, onConcurrencyActiveKey));
-                                                    this.canvas.removeMutexObtainedListener(wrapMutexListener(this, onMutexObtainedKey));
-                                                    this.canvas.removeMutexReleasedListener(wrapMutexListener(this, onMutexReleasedKey));
+                                                    this.canvas.setSharedMode(false);
+                                                    this.canvas.removeActivationListener(wrapMutexListener(this, onConcurrencyActiveKey));
+                                                    this.canvas.removeLockListener(wrapMutexListener(this, onMutexObtainedKey));
+                                                    this.canvas.removeUnlockListener(wrapMutexListener(this, onMutexReleasedKey));
                                                 }
 
                                                 this.canvas = border;
                                                 if(this.canvas != null) {
-                                                    this.canvas.addActiveListener(wrapMutexListener(this, onConcurrencyActiveKey));
-                                                    this.canvas.addMutexObtainedListener(wrapMutexListener(this, onMutexObtainedKey));
-                                                    this.canvas.addMutexReleasedListener(wrapMutexListener(this, onMutexReleasedKey));
+                                                    this.canvas.addActivationListener(wrapMutexListener(this, onConcurrencyActiveKey));
+                                                    this.canvas.addLockListener(wrapMutexListener(this, onMutexObtainedKey));
+                                                    this.canvas.addUnlockListener(wrapMutexListener(this, onMutexReleasedKey));
                                                     this.canvas.setAutoRepaint(this.isAutoRepaint());
                                                     // A newly attached canvas receives the current
                                                     // auto-repaint and enabled state at once.
-                                                    this.canvas.setActive(this.mode != null && this.isEnabled());
+                                                    this.canvas.setSharedMode(this.mode != null && this.isEnabled());
                                                 }
                                             }
 
@@ -836,7 +836,7 @@ class StateMachineHelper {
                                          */
                                         private void onDeactivated(Object source, EventArgs event) {
                                             boolean strictPath = FeatureFlags.useStrictPath();
-                                            if(this.canvas.isEngaged()) {
+                                            if(this.canvas.isActivated()) {
                                                 this.resetIfRunning();
                                                 this.dispatchEvent(this, StateMachineHelper.StateEvent.ACTIVATED_EVENT);
                                                 if(!strictPath) {
@@ -855,7 +855,7 @@ class StateMachineHelper {
                                          * sent only then.
                                          */
                                         final boolean hasCanvas() {
-                                            return this.getCanvas() != null && this.getCanvas().isEngaged();
+                                            return this.getCanvas() != null && this.getCanvas().isActivated();
                                         }
 
                                         @Nullable

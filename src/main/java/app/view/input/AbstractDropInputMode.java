@@ -46,7 +46,7 @@ public class AbstractDropInputMode<T> extends DropInputMode {
     public final void addChangeListener(@Nonnull ChangeListener<ItemEvent<T>> value) {
         // Each listener is wrapped in its own chain. Removal passes a new chain built from the
         // same listener.
-        changeListeners = ArrayUtil.merge(changeListeners, ChangeListener.ListenerChain.of(value));
+        changeListeners = ArrayUtil.add(changeListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeChangeListener(@Nonnull ChangeListener<ItemEvent<T>> value) {

@@ -180,7 +180,7 @@ public class AbstractInputMode implements InputMode {
                // activate throws if the mutex cannot be taken, in which case neither the enter
                // event nor the flag change happens.
                this.activate();
-               this.raiseEnter(new ContextHolder(LookupFactory.create(this)));
+               this.raiseEnter(new ContextHolder(ToolContext.create(this)));
                // In strict mode activation falls through to the exit path below as well, so enter
                // is followed by exit.
                if (!stricts) {
@@ -190,7 +190,7 @@ public class AbstractInputMode implements InputMode {
             }
 
             this.clearCursorAndRelease();
-            this.raiseExit(new ContextHolder(LookupFactory.create(this)));
+            this.raiseExit(new ContextHolder(ToolContext.create(this)));
          }
 
          this.active = value;

@@ -90,7 +90,7 @@ public class AbstractInputMode2 {
      * for null before dispatching.
      */
     public final void addMovedListener(@Nonnull ChangeListener<SnapHost> listener) {
-        movedListeners = ArrayUtil.merge(movedListeners, ChangeListener.ListenerChain.of(listener));
+        movedListeners = ArrayUtil.add(movedListeners, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void removeMovedListener(@Nonnull ChangeListener<SnapHost> listener) {
@@ -98,7 +98,7 @@ public class AbstractInputMode2 {
     }
 
     public final void addUninitializedListener(@Nonnull ChangeListener<ContextHolder> listener) {
-        uninitializedListeners = ArrayUtil.merge(uninitializedListeners, ChangeListener.ListenerChain.of(listener));
+        uninitializedListeners = ArrayUtil.add(uninitializedListeners, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void removeUninitializedListener(@Nonnull ChangeListener<ContextHolder> listener) {
@@ -106,7 +106,7 @@ public class AbstractInputMode2 {
     }
 
     public final void addInitializedListener(@Nonnull ChangeListener<ContextHolder> listener) {
-        initializedListeners = ArrayUtil.merge(initializedListeners, ChangeListener.ListenerChain.of(listener));
+        initializedListeners = ArrayUtil.add(initializedListeners, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void removeInitializedListener(@Nonnull ChangeListener<ContextHolder> listener) {
@@ -114,7 +114,7 @@ public class AbstractInputMode2 {
     }
 
     public final void addUpdatedListener(@Nonnull ChangeListener<ContextHolder> listener) {
-        updatedListeners = ArrayUtil.merge(updatedListeners, ChangeListener.ListenerChain.of(listener));
+        updatedListeners = ArrayUtil.add(updatedListeners, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void removeUpdatedListener(@Nonnull ChangeListener<ContextHolder> listener) {

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.view.PointerEventType;
+
 import app.util.Attributes;
 import app.properties.DefaultValue;
 
@@ -564,8 +566,8 @@ public class ClickInputMode implements InputMode {
     
     Point delta;
     if (getCanvasContext() != null && getCanvasContext().isTransformed()) {
-      delta = Point.subtract(getCanvasContext().toWorld(location),
-                            getCanvasContext().toWorld(PointUtils.toPoint(this.pressAnchor)));
+      delta = Point.subtract(getCanvasContext().toWorldCoordinates(location),
+                            getCanvasContext().toWorldCoordinates(PointUtils.toPoint(this.pressAnchor)));
     } 
     else {
       // Legacy path: the view delta is scaled by zoom. For example, a view delta of (6, 1) at zoom
@@ -575,8 +577,8 @@ public class ClickInputMode implements InputMode {
               Point.subtract(location, PointUtils.toPoint(this.pressAnchor)), 
               (getCanvasContext() != null) ? getCanvasContext().getZoom() : 1.0D);
       if (!legacy) {
-        delta = Point.subtract(getCanvasContext().toWorld(location), 
-                                 getCanvasContext().toWorld(PointUtils.toPoint(this.pressAnchor)));
+        delta = Point.subtract(getCanvasContext().toWorldCoordinates(location), 
+                                 getCanvasContext().toWorldCoordinates(PointUtils.toPoint(this.pressAnchor)));
       }
     } 
     SizeD tolerance = (getCanvasContext() != null) ? getCanvasContext().getClickTolerance() : new SizeD(10.0D, 10.0D);
@@ -651,8 +653,8 @@ public class ClickInputMode implements InputMode {
     if (getCanvasContext() != null) {
       // The handlers are rebuilt on every call. Removal in detach relies on ListenerChain equality
       // for the same owner and symbol.
-      getCanvasContext().addCanvasEnterListener(createEnterHandler(this, CANVAS_ON_ENTER));
-      getCanvasContext().addCanvasMouseMovedListener(createMoveHandler(this, ON_MOUSE_MOVED));
+      getCanvasContext().addPointerListener(PointerEventType.ENTERED, createEnterHandler(this, CANVAS_ON_ENTER));
+      getCanvasContext().addPointerListener(PointerEventType.MOVED, createMoveHandler(this, ON_MOUSE_MOVED));
     } 
   }
 
@@ -690,8 +692,8 @@ public class ClickInputMode implements InputMode {
   @Override
   public void detach(ToolContext context) {
     if (getCanvasContext() != null) {
-      getCanvasContext().removeCanvasEnterListener(createEnterHandler(this, CANVAS_ON_ENTER));
-      getCanvasContext().removeCanvasMouseMovedListener(createMoveHandler(this, ON_MOUSE_MOVED));
+      getCanvasContext().removePointerListener(PointerEventType.ENTERED, createEnterHandler(this, CANVAS_ON_ENTER));
+      getCanvasContext().removePointerListener(PointerEventType.MOVED, createMoveHandler(this, ON_MOUSE_MOVED));
     } 
     
     this.helper.detach(context);

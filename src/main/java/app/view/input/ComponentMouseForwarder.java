@@ -391,7 +391,7 @@ public class ComponentMouseForwarder implements InputMode {
         // The direct child's position is in the same units as p and is subtracted before dividing
         // by zoom. The nested offsets are subtracted after. Example: p (250, 130), child at (50,
         // 30), zoom 2, nested offset (20, 10) gives (80, 40).
-        final app.geometry.Point p = getCanvas().toCanvasPoint(location);
+        final app.geometry.Point p = getCanvas().toWorldCoordinates(location);
         final double dx = p.getX3() - current.getX();
         final double dy = p.getY3() - current.getY();
         final double cdx = dx / getCanvas().getZoom();
@@ -474,7 +474,7 @@ public class ComponentMouseForwarder implements InputMode {
             return null;
         }
 
-        final Iterable<EditableItem> items = provider.locate(LookupFactory.create(this, getContext(), Lookup.EMPTY), location);
+        final Iterable<EditableItem> items = provider.locate(ToolContext.create(this, getContext(), Lookup.EMPTY), location);
         return Stream2.firstOrNull(items);
     }
 

@@ -178,7 +178,7 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 
 	@Override
 	public final void addListener( @Nonnull ChangeListener<LockableItem<EditableItem>> listener) {
-		selectionListeners = ArrayUtil.merge(selectionListeners, ChangeListener.ListenerChain.of(listener));
+		selectionListeners = ArrayUtil.add(selectionListeners, ChangeListener.ListenerChain.of(listener));
 	}
 
 	@Override

@@ -187,7 +187,7 @@ public class DropInputMode implements InputMode {
     }
 
     // Created lazily on first access and cached afterwards.
-    return this.helper = new ContextHolder(LookupFactory.create(this));
+    return this.helper = new ContextHolder(ToolContext.create(this));
   }
 
   ToolContext createContext() {
@@ -217,7 +217,7 @@ public class DropInputMode implements InputMode {
    */
   public final void addDragEnterListener(@Nonnull ChangeListener<DropEventHolder<DropTargetDragEvent>> listener) {
     // Listener fields stay null until the first add, so each fire method checks for null first.
-    this.dragEnterListeners = ArrayUtil.merge(this.dragEnterListeners, ChangeListener.ListenerChain.of(listener));
+    this.dragEnterListeners = ArrayUtil.add(this.dragEnterListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   /**
@@ -235,7 +235,7 @@ public class DropInputMode implements InputMode {
    * @see DropEventHolder
    */
   public final void addDragOverListener(@Nonnull ChangeListener<DropEventHolder<DropTargetDragEvent>> listener) {
-    this.dragOverListeners = ArrayUtil.merge(this.dragOverListeners, ChangeListener.ListenerChain.of(listener));
+    this.dragOverListeners = ArrayUtil.add(this.dragOverListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   /**
@@ -253,7 +253,7 @@ public class DropInputMode implements InputMode {
    * @see DropEventHolder
    */
   public final void addDragExitListener(@Nonnull ChangeListener<DropEventHolder<DropTargetEvent>> listener) {
-    this.dragExitListeners = ArrayUtil.merge(this.dragExitListeners, ChangeListener.ListenerChain.of(listener));
+    this.dragExitListeners = ArrayUtil.add(this.dragExitListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   /**
@@ -271,7 +271,7 @@ public class DropInputMode implements InputMode {
    * @see DropEventHolder
    */
   public final void addDropListener(@Nonnull ChangeListener<DropEventHolder<DropTargetDropEvent>> listener) {
-    this.dropListeners = ArrayUtil.merge(this.dropListeners, ChangeListener.ListenerChain.of(listener));
+    this.dropListeners = ArrayUtil.add(this.dropListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   /**

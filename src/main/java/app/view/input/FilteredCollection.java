@@ -157,7 +157,7 @@ private ChangeListener.ListenerChain<ItemEvent<T>> changedListeners;
   @Override
   public final void addItemAddedHandler(@Nonnull ChangeListener<ItemEvent<T>> h) {
     // A null chain means no listener, and the fire methods check for that.
-    this.addedListeners = ArrayUtil.merge(this.addedListeners, ChangeListener.ListenerChain.of(h));
+    this.addedListeners = ArrayUtil.add(this.addedListeners, ChangeListener.ListenerChain.of(h));
   }
 
   @Override
@@ -167,7 +167,7 @@ private ChangeListener.ListenerChain<ItemEvent<T>> changedListeners;
 
   @Override
   public final void addItemRemovedHandler(@Nonnull ChangeListener<ItemEvent<T>> h) {
-    this.removedListeners = ArrayUtil.merge(this.removedListeners, ChangeListener.ListenerChain.of(h));
+    this.removedListeners = ArrayUtil.add(this.removedListeners, ChangeListener.ListenerChain.of(h));
   }
 
   @Override
@@ -177,7 +177,7 @@ private ChangeListener.ListenerChain<ItemEvent<T>> changedListeners;
 
   @Override
   public final void addItemChangedHandler(@Nonnull ChangeListener<ItemEvent<T>> h) {
-    this.changedListeners = ArrayUtil.merge(this.changedListeners, ChangeListener.ListenerChain.of(h));
+    this.changedListeners = ArrayUtil.add(this.changedListeners, ChangeListener.ListenerChain.of(h));
   }
 
   @Override

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.view.PointerEventType;
+
 import app.util.Attributes;
 
 import java.awt.Cursor;
@@ -245,9 +247,9 @@ public class FocusGuardInputMode implements InputMode {
 		this.context = context;
 
 		// Register with the canvas
-		context.getCanvas().addEnterListener(createEventListener(this, canvasEnterEvent));
-		context.getCanvas().addLeaveListener(createEventListener(this, canvasLeaveEvent));
-		context.getCanvas().addMouse2DPressedListener(createMouse2DListener(this, FocusGuardInputMode.canvasMouse2DPressedEvent));
+		context.getCanvas().addPointerListener(PointerEventType.ENTERED, createEventListener(this, canvasEnterEvent));
+		context.getCanvas().addPointerListener(PointerEventType.EXITED, createEventListener(this, canvasLeaveEvent));
+		context.getCanvas().addPointerListener(PointerEventType.PRESSED, createMouse2DListener(this, FocusGuardInputMode.canvasMouse2DPressedEvent));
 
 		setController(controller);
 	}
@@ -341,9 +343,9 @@ public class FocusGuardInputMode implements InputMode {
 		enterTimer.stop();
 		setController(null);
 
-		formerContext.getCanvas().removeEnterListener(createEventListener(this, canvasEnterEvent));
-		formerContext.getCanvas().removeLeaveListener(createEventListener(this, canvasLeaveEvent));
-		formerContext.getCanvas().removeMouse2DPressedListener(createMouse2DListener(this, canvasMouse2DPressedEvent));
+		formerContext.getCanvas().removePointerListener(PointerEventType.ENTERED, createEventListener(this, canvasEnterEvent));
+		formerContext.getCanvas().removePointerListener(PointerEventType.EXITED, createEventListener(this, canvasLeaveEvent));
+		formerContext.getCanvas().removePointerListener(PointerEventType.PRESSED, createMouse2DListener(this, canvasMouse2DPressedEvent));
 
 		context = null;
 	}

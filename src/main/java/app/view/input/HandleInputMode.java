@@ -275,7 +275,7 @@ public class HandleInputMode implements InputMode {
 
     @Nonnull
     protected ContextHolder getContextHolder() {
-        return contextHolder != null ? contextHolder : (contextHolder = new ContextHolder(LookupFactory.create(this)));
+        return contextHolder != null ? contextHolder : (contextHolder = new ContextHolder(ToolContext.create(this)));
     }
 
     protected void onHandleUnused() {

@@ -1,5 +1,7 @@
 package app.view.input;
 
+import app.view.PointerEventType;
+
 import app.util.Attributes;
 import app.properties.DefaultValue;
 
@@ -335,9 +337,9 @@ public class HoverInputMode implements InputMode
 	{
 		this.canvas = context;
 		hoveredItem = null;
-		getCanvas().addMouseMoveListener(createMouseListener(this, MOUSE_MOVED));
-		getCanvas().addMouseDragListener(createMouseListener(this, MOUSE_MOVED));
-		getCanvas().addMouseLeaveListener(createMouseListener(this, MOUSE_MOVED));
+		getCanvas().addPointerListener(PointerEventType.MOVED, createMouseListener(this, MOUSE_MOVED));
+		getCanvas().addPointerListener(PointerEventType.DRAGGED, createMouseListener(this, MOUSE_MOVED));
+		getCanvas().addPointerListener(PointerEventType.EXITED, createMouseListener(this, MOUSE_MOVED));
 		setController(controller);
 
 	}
@@ -347,9 +349,9 @@ public class HoverInputMode implements InputMode
 	{
 		// Listeners are removed while canvas is still set. The hovered item is cleared before the
 		// controller is dropped, because setHoveredItem sets the cursor through the controller.
-		getCanvas().removeMouseMoveListener(createMouseListener(this, MOUSE_MOVED));
-		getCanvas().removeMouseDragListener(createMouseListener(this, MOUSE_MOVED));
-		getCanvas().removeMouseLeaveListener(createMouseListener(this, MOUSE_MOVED));
+		getCanvas().removePointerListener(PointerEventType.MOVED, createMouseListener(this, MOUSE_MOVED));
+		getCanvas().removePointerListener(PointerEventType.DRAGGED, createMouseListener(this, MOUSE_MOVED));
+		getCanvas().removePointerListener(PointerEventType.EXITED, createMouseListener(this, MOUSE_MOVED));
 		setHoveredItem(null);
 		setController(null);
 		canvas = null;
@@ -490,7 +492,7 @@ public class HoverInputMode implements InputMode
 
 	public final void addHoverListener(@Nonnull ChangeListener<HoverChangedEventArgs> listener)
 	{
-		hoverListeners = ArrayUtil.merge(hoverListeners, ChangeListener.ListenerChain.of(listener));
+		hoverListeners = ArrayUtil.add(hoverListeners, ChangeListener.ListenerChain.of(listener));
 	}
 
 	public final void removeHoverListener(@Nonnull ChangeListener<HoverChangedEventArgs> listener)

@@ -213,7 +213,7 @@ public class LassoSelectionMode implements InputMode {
         if (cachedEvent != null) {
             result = cachedEvent;
         } else {
-            cachedEvent = result = new ViewBoundHandler(LookupFactory.create(this), this);
+            cachedEvent = result = new ViewBoundHandler(ToolContext.create(this), this);
         }
         return result;
     }
@@ -978,8 +978,8 @@ public class LassoSelectionMode implements InputMode {
         if (this.getInputContext() == null) {
             return false;
         }
-        Point worldLocation = this.getInputContext().getCanvas().toWorld(location);
-        return this.getInputContext().getCanvas().toWorld(getAnchorPoint()).distance(worldLocation) <= getLassoRadius();
+        Point worldLocation = this.getInputContext().getCanvas().toWorldCoordinates(location);
+        return this.getInputContext().getCanvas().toWorldCoordinates(getAnchorPoint()).distance(worldLocation) <= getLassoRadius();
     }
 
     protected void fireBeginListeners(@Nonnull ViewBoundHandler event) {

@@ -32,7 +32,7 @@ class LocalizedLabel implements ContextUtil
         {
             ListenerHub.attach(this);
         }
-        this.listener = ArrayUtil.merge(ChangeListener.ListenerChain.of(this.listener),
+        this.listener = ArrayUtil.add(ChangeListener.ListenerChain.of(this.listener),
                 ChangeListener.ListenerChain.of(listener));
     }
 

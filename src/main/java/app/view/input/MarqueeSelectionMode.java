@@ -720,12 +720,12 @@ public class MarqueeSelectionMode
 	private Path buildMarqueePath(@Nonnull Point origin, @Nonnull Point pointer) {
 		Path path = new Path(4);
 		Bounds rect = createMarqueeRect(
-				getCanvas().toView(origin),
-				getCanvas().toView(pointer));
-		path.moveTo(getCanvas().toWorld(rect.getPoint()));
-		path.lineTo(getCanvas().toWorld(rect.getMidpoint()));
-		path.lineTo(getCanvas().toWorld(rect.getNegated()));
-		path.lineTo(getCanvas().toWorld(rect.getRounded()));
+				getCanvas().toViewCoordinates(origin),
+				getCanvas().toViewCoordinates(pointer));
+		path.moveTo(getCanvas().toWorldCoordinates(rect.getPoint()));
+		path.lineTo(getCanvas().toWorldCoordinates(rect.getMidpoint()));
+		path.lineTo(getCanvas().toWorldCoordinates(rect.getNegated()));
+		path.lineTo(getCanvas().toWorldCoordinates(rect.getRounded()));
 		path.close();
 		return path;
 	}

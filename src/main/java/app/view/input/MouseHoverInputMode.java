@@ -362,7 +362,7 @@ private Point lastLocation = Point.ORIGIN;
    * Adds a listener for hover events.
    */
   public final void addHoverListener(@Nonnull ChangeListener<PendingOperation> e) {
-    this.hoverListeners = ArrayUtil.merge(this.hoverListeners, ChangeListener.ListenerChain.of(e));
+    this.hoverListeners = ArrayUtil.add(this.hoverListeners, ChangeListener.ListenerChain.of(e));
   }
 
   /**

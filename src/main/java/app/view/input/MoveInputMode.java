@@ -830,7 +830,7 @@ public class MoveInputMode implements InputMode {
      * gets a new holder.
      */
     private ContextHolder getMoveState() {
-        return moveState != null ? moveState : (moveState = new ContextHolder(LookupFactory.create(this)));
+        return moveState != null ? moveState : (moveState = new ContextHolder(ToolContext.create(this)));
     }
     
     private ChangeListener.ListenerChain<ContextHolder> dragReleasedEvent;

@@ -189,7 +189,7 @@ public class MoveViewportInputMode implements InputMode {
   private ContextHolder getOrCreateState() {
 
     // Created on first use, then reused for every listener notification.
-    return cachedState != null ? cachedState : (cachedState = new ContextHolder(LookupFactory.create(this)));
+    return cachedState != null ? cachedState : (cachedState = new ContextHolder(ToolContext.create(this)));
   }
 
   /**
@@ -865,7 +865,7 @@ public class MoveViewportInputMode implements InputMode {
         // For a rotated view, the delta is mapped through toWorld. Otherwise it is scaled by the
         // zoom. At zoom 2, a delta of (3, 1) gives (6, 2).
         Point translate = getView().isRotated()
-            ? Point.subtract(getView().toWorld(Point.ORIGIN), getView().toWorld(delta))
+            ? Point.subtract(getView().toWorldCoordinates(Point.ORIGIN), getView().toWorldCoordinates(delta))
             : Point.multiply(delta, getView().getZoom());
 
         // Steps of 0.1 or less on both axes are not applied and only set moved. For example, a
@@ -1043,7 +1043,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addDragStartedListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    dragStartedListeners = ArrayUtil.merge(dragStartedListeners, ChangeListener.ListenerChain.of(evt));
+    dragStartedListeners = ArrayUtil.add(dragStartedListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeDragStartedListener(@Nonnull ChangeListener<ContextHolder> evt) {
@@ -1051,7 +1051,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addInertiaStartedListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    inertiaStartedListeners = ArrayUtil.merge(inertiaStartedListeners, ChangeListener.ListenerChain.of(evt));
+    inertiaStartedListeners = ArrayUtil.add(inertiaStartedListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeInertiaStartedListener(@Nonnull ChangeListener<ContextHolder> evt) {
@@ -1059,7 +1059,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addInertiaFinishedListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    inertiaFinishedListeners = ArrayUtil.merge(inertiaFinishedListeners, ChangeListener.ListenerChain.of(evt));
+    inertiaFinishedListeners = ArrayUtil.add(inertiaFinishedListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeInertiaFinishedListener(@Nonnull ChangeListener<ContextHolder> evt) {
@@ -1067,7 +1067,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addDragReleasedListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    dragReleasedListeners = ArrayUtil.merge(dragReleasedListeners, ChangeListener.ListenerChain.of(evt));
+    dragReleasedListeners = ArrayUtil.add(dragReleasedListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeDragReleasedListener(@Nonnull ChangeListener<ContextHolder> evt) {
@@ -1075,7 +1075,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addDragCanceledListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    dragCanceledListeners = ArrayUtil.merge(dragCanceledListeners, ChangeListener.ListenerChain.of(evt));
+    dragCanceledListeners = ArrayUtil.add(dragCanceledListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeDragCanceledListener(@Nonnull ChangeListener<ContextHolder> evt) {
@@ -1083,7 +1083,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addDragEndedListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    dragEndedListeners = ArrayUtil.merge(dragEndedListeners, ChangeListener.ListenerChain.of(evt));
+    dragEndedListeners = ArrayUtil.add(dragEndedListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeDragEndedListener(@Nonnull ChangeListener<ContextHolder> evt) {
@@ -1091,7 +1091,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addInertiaCanceledListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    inertiaCanceledListeners = ArrayUtil.merge(inertiaCanceledListeners, ChangeListener.ListenerChain.of(evt));
+    inertiaCanceledListeners = ArrayUtil.add(inertiaCanceledListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeInertiaCanceledListener(@Nonnull ChangeListener<ContextHolder> evt) {
@@ -1099,7 +1099,7 @@ public class MoveViewportInputMode implements InputMode {
   }
 
   public final void addInertiaEndedListener(@Nonnull ChangeListener<ContextHolder> evt) {
-    inertiaEndedListeners = ArrayUtil.merge(inertiaEndedListeners, ChangeListener.ListenerChain.of(evt));
+    inertiaEndedListeners = ArrayUtil.add(inertiaEndedListeners, ChangeListener.ListenerChain.of(evt));
   }
 
   public final void removeInertiaEndedListener(@Nonnull ChangeListener<ContextHolder> evt) {

@@ -701,7 +701,7 @@ public class ResizeStripeInputMode implements InputMode {
     * listener.
     */
    public final void addPrepareHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.prepareHandlers = ArrayUtil.merge(this.prepareHandlers, ChangeListener.Chain.of(value));
+      this.prepareHandlers = ArrayUtil.add(this.prepareHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removePrepareHandler(@Nonnull ChangeListener<ContextHolder> value) {
@@ -709,7 +709,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    public final void addFinishHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.finishHandlers = ArrayUtil.merge(this.finishHandlers, ChangeListener.Chain.of(value));
+      this.finishHandlers = ArrayUtil.add(this.finishHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removeFinishHandler(@Nonnull ChangeListener<ContextHolder> value) {
@@ -717,7 +717,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    public final void addBeginHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.beginHandlers = ArrayUtil.merge(this.beginHandlers, ChangeListener.Chain.of(value));
+      this.beginHandlers = ArrayUtil.add(this.beginHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removeBeginHandler(@Nonnull ChangeListener<ContextHolder> value) {
@@ -725,7 +725,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    public final void addStartHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.startHandlers = ArrayUtil.merge(this.startHandlers, ChangeListener.Chain.of(value));
+      this.startHandlers = ArrayUtil.add(this.startHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removeStartHandler(@Nonnull ChangeListener<ContextHolder> value) {
@@ -733,7 +733,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    public final void addDragHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.dragHandlers = ArrayUtil.merge(this.dragHandlers, ChangeListener.Chain.of(value));
+      this.dragHandlers = ArrayUtil.add(this.dragHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removeDragHandler(@Nonnull ChangeListener<ContextHolder> value) {
@@ -741,7 +741,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    public final void addDragEndHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.dragEndHandlers = ArrayUtil.merge(this.dragEndHandlers, ChangeListener.Chain.of(value));
+      this.dragEndHandlers = ArrayUtil.add(this.dragEndHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removeDragEndHandler(@Nonnull ChangeListener<ContextHolder> value) {
@@ -749,7 +749,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    public final void addCancelHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.cancelHandlers = ArrayUtil.merge(this.cancelHandlers, ChangeListener.Chain.of(value));
+      this.cancelHandlers = ArrayUtil.add(this.cancelHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removeCancelHandler(@Nonnull ChangeListener<ContextHolder> value) {
@@ -757,7 +757,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    public final void addReleaseHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.releaseHandlers = ArrayUtil.merge(this.releaseHandlers, ChangeListener.Chain.of(value));
+      this.releaseHandlers = ArrayUtil.add(this.releaseHandlers, ChangeListener.Chain.of(value));
    }
 
    public final void removeReleaseHandler(@Nonnull ChangeListener<ContextHolder> value) {

@@ -273,7 +273,7 @@ public class SnapMode implements InputMode
     } else {
       // Created once and reused, so the begun, ended and changed listeners all receive the same
       // holder.
-      holder = bendState = new ContextHolder(LookupFactory.create(this));
+      holder = bendState = new ContextHolder(ToolContext.create(this));
     }
 
     return holder;
@@ -316,7 +316,7 @@ public class SnapMode implements InputMode
   public final void addBendCreatedListener(@Nonnull ChangeListener<ItemBinding> listener)
   {
     // Listener chains start as null. Each fire method checks for null before notifying.
-    bendCreatedListeners = ArrayUtil.merge(bendCreatedListeners, ChangeListener.ListenerChain.of(listener));
+    bendCreatedListeners = ArrayUtil.add(bendCreatedListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   /**
@@ -835,7 +835,7 @@ public class SnapMode implements InputMode
 
   public final void addBendBegunListener(@Nonnull ChangeListener<ContextHolder> listener)
   {
-    beginListeners = ArrayUtil.merge(beginListeners, ChangeListener.ListenerChain.of(listener));
+    beginListeners = ArrayUtil.add(beginListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   public final void removeBendBegunListener(@Nonnull ChangeListener<ContextHolder> listener)
@@ -845,7 +845,7 @@ public class SnapMode implements InputMode
 
   public final void addBendEndedListener(@Nonnull ChangeListener<ContextHolder> listener)
   {
-    endListeners = ArrayUtil.merge(endListeners, ChangeListener.ListenerChain.of(listener));
+    endListeners = ArrayUtil.add(endListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   public final void removeBendEndedListener(@Nonnull ChangeListener<ContextHolder> listener)
@@ -865,7 +865,7 @@ public class SnapMode implements InputMode
 
   public final void addBendChangedListener(@Nonnull ChangeListener<ContextHolder> listener)
   {
-    changedListeners = ArrayUtil.merge(changedListeners, ChangeListener.ListenerChain.of(listener));
+    changedListeners = ArrayUtil.add(changedListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   public final void removeBendChangedListener(@Nonnull ChangeListener<ContextHolder> listener)

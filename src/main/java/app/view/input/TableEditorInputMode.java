@@ -938,7 +938,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   public final void addEditStartingListener(@Nonnull ChangeListener<SelectionState2> value) {
-    editStartingListeners = ArrayUtil.merge(editStartingListeners, ChangeListener.ListenerChain.of(value));
+    editStartingListeners = ArrayUtil.add(editStartingListeners, ChangeListener.ListenerChain.of(value));
   }
 
   public final void removeEditStartingListener(@Nonnull ChangeListener<SelectionState2> value) {
@@ -967,7 +967,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   public final void addEditFinishedListener(@Nonnull ChangeListener<SelectionState2> value) {
-    doneEdits = ArrayUtil.merge(doneEdits, ChangeListener.ListenerChain.of(value));
+    doneEdits = ArrayUtil.add(doneEdits, ChangeListener.ListenerChain.of(value));
   }
 
   public final void removeEditFinishedListener(@Nonnull ChangeListener<SelectionState2> value) {
@@ -1002,7 +1002,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   public final void addSelectionChangedListener(@Nonnull ChangeListener<TypedEntry> value) {
-    cancelEdits = ArrayUtil.merge(cancelEdits, ChangeListener.ListenerChain.of(value));
+    cancelEdits = ArrayUtil.add(cancelEdits, ChangeListener.ListenerChain.of(value));
   }
 
   public final void removeSelectionChangedListener(@Nonnull ChangeListener<TypedEntry> value) {
@@ -1010,7 +1010,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   public final void addCellSelectionListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
-    cellSelectionListeners = ArrayUtil.merge(cellSelectionListeners, ChangeListener.ListenerChain.of(value));
+    cellSelectionListeners = ArrayUtil.add(cellSelectionListeners, ChangeListener.ListenerChain.of(value));
   }
 
   public final void removeCellSelectionListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
@@ -1045,7 +1045,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   public final void addEditRequestListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
-    editRequestListeners = ArrayUtil.merge(editRequestListeners, ChangeListener.ListenerChain.of(value));
+    editRequestListeners = ArrayUtil.add(editRequestListeners, ChangeListener.ListenerChain.of(value));
   }
 
   public final void removeEditRequestListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
@@ -1059,7 +1059,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   public final void addItemClickListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
-    abortEdits = ArrayUtil.merge(abortEdits, ChangeListener.ListenerChain.of(value));
+    abortEdits = ArrayUtil.add(abortEdits, ChangeListener.ListenerChain.of(value));
   }
 
   public final void removeItemClickListener(@Nonnull ChangeListener<ItemEvent<Binding>> value) {
@@ -1079,7 +1079,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   public final void addTextChangedListener(@Nonnull ChangeListener<TextRequest> value) {
-    focusListeners2 = ArrayUtil.merge(focusListeners2, ChangeListener.ListenerChain.of(value));
+    focusListeners2 = ArrayUtil.add(focusListeners2, ChangeListener.ListenerChain.of(value));
   }
 
   public final void removeTextChangedListener(@Nonnull ChangeListener<TextRequest> value) {
@@ -1755,7 +1755,7 @@ public class TableEditorInputMode extends FeatureFlags {
    @param listener The callback to add as event listener
    */
   public final void addDeletingListener(@Nonnull ChangeListener<ModelItem<LabelNode>> listener) {
-    createEdits = ArrayUtil.merge(createEdits, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
+    createEdits = ArrayUtil.add(createEdits, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
   }
 
   /**
@@ -1771,7 +1771,7 @@ public class TableEditorInputMode extends FeatureFlags {
    @param listener The callback to add as event listener
    */
   public final void addChangedListener(@Nonnull ChangeListener<ItemEvent<EditableItem>> listener) {
-    this.changedEvent = ArrayUtil.merge(this.changedEvent, ChangeListener.ListenerChain.<ItemEvent<EditableItem>>of(listener));
+    this.changedEvent = ArrayUtil.add(this.changedEvent, ChangeListener.ListenerChain.<ItemEvent<EditableItem>>of(listener));
   }
 
   /**
@@ -1787,7 +1787,7 @@ public class TableEditorInputMode extends FeatureFlags {
    @param listener The callback to add as event listener
    */
   public final void addDeletedListener(@Nonnull ChangeListener<ModelItem<LabelNode>> listener) {
-    this.deletedEvent = ArrayUtil.merge(this.deletedEvent, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
+    this.deletedEvent = ArrayUtil.add(this.deletedEvent, ChangeListener.ListenerChain.<ModelItem<LabelNode>>of(listener));
   }
 
   /**
@@ -2321,7 +2321,7 @@ public class TableEditorInputMode extends FeatureFlags {
     public final void addPreListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
         // The chain field stays null until the first add, and every fire method skips a null
         // chain.
-        this.onClickListeners = ArrayUtil.merge(onClickListeners,
+        this.onClickListeners = ArrayUtil.add(onClickListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -2341,7 +2341,7 @@ public class TableEditorInputMode extends FeatureFlags {
      */
     @Attributes(nullable = false, required = true)
     public final void addPostListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
-        this.onDoubleClickListeners = ArrayUtil.merge(onDoubleClickListeners,
+        this.onDoubleClickListeners = ArrayUtil.add(onDoubleClickListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -2359,7 +2359,7 @@ public class TableEditorInputMode extends FeatureFlags {
      */
     @Attributes(nullable = false, required = true)
     public final void addCaptureListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
-        this.captureListeners = ArrayUtil.merge(captureListeners,
+        this.captureListeners = ArrayUtil.add(captureListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -2377,7 +2377,7 @@ public class TableEditorInputMode extends FeatureFlags {
      */
     @Attributes(nullable = false, required = true)
     public final void addBubbleListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
-        this.bubbleListeners = ArrayUtil.merge(bubbleListeners,
+        this.bubbleListeners = ArrayUtil.add(bubbleListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -2395,7 +2395,7 @@ public class TableEditorInputMode extends FeatureFlags {
      */
     @Attributes(nullable = false, required = true)
     public final void addFocusListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
-        this.focusListeners = ArrayUtil.merge(focusListeners,
+        this.focusListeners = ArrayUtil.add(focusListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 
@@ -2413,7 +2413,7 @@ public class TableEditorInputMode extends FeatureFlags {
      */
     @Attributes(nullable = false, required = true)
     public final void addClickListener(@Nonnull ChangeListener<ModelWithHitTest<EditableItem>> listener) {
-        this.clickListeners = ArrayUtil.merge(clickListeners,
+        this.clickListeners = ArrayUtil.add(clickListeners,
                 ChangeListener.ListenerChain.of(listener));
     }
 

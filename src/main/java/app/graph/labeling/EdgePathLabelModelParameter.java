@@ -7,7 +7,7 @@ import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
-import app.graph.labels.EdgeSideLabelModel;
+import app.graph.labels.EdgePathLabelModel;
 import app.graph.labels.EdgeSides;
 import app.graph.labels.LabelModel;
 
@@ -26,7 +26,7 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 
 	/**
 	 * Left unset by the no-argument constructor, so convert() then falls back to a fresh
-	 * EdgeSideLabelModel instead of failing.
+	 * EdgePathLabelModel instead of failing.
 	 */
 	private LabelModel model;
 
@@ -57,7 +57,7 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 		setSide( side );
 		setRatio( ratio );
 		// No null check on model; a null or foreign model is tolerated because convert()
-		// substitutes a new EdgeSideLabelModel.
+		// substitutes a new EdgePathLabelModel.
 		setModel( model );
 	}
 
@@ -145,13 +145,13 @@ public final class EdgePathLabelModelParameter extends ValueConverter
 	public Object convert( Lookup _define )
 	{
 		LabelModel model = getModel();
-		// Only an EdgeSideLabelModel can produce the parameter; any other model type, or null, is
+		// Only an EdgePathLabelModel can produce the parameter; any other model type, or null, is
 		// replaced by a default instance, so the configured model is silently ignored in that
 		// case.
-		EdgeSideLabelModel ep = model instanceof EdgeSideLabelModel ?
-				(EdgeSideLabelModel) model : new EdgeSideLabelModel();
+		EdgePathLabelModel ep = model instanceof EdgePathLabelModel ?
+				(EdgePathLabelModel) model : new EdgePathLabelModel();
 		// Ratio is handed through as given, with no clamping; the default 0.5 is the midpoint
 		// value.
-		return ep.onEdge( getRatio(), getSide() );
+		return ep.createParameter( getRatio(), getSide() );
 	}
 }

@@ -8,7 +8,7 @@ import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;
 import app.graph.labels.LabelModel;
-import app.binding.labels.NinePositionsEdgeLabelModel;
+import app.graph.labels.NinePositionsEdgeLabelModel;
 
 import javax.annotation.Nonnull;
 
@@ -99,10 +99,10 @@ public final class NinePositionsEdgeLabelModelParameter extends ValueConverter {
         NinePositionsEdgeLabelModel edge = model instanceof NinePositionsEdgeLabelModel ? (NinePositionsEdgeLabelModel)model : null;
         // The default supplier must yield a NinePositionsEdgeLabelModel or this cast throws
         // ClassCastException.
-        if(edge == null) edge = (NinePositionsEdgeLabelModel)NinePositionsEdgeLabelModel.DEFAULT.get();
+        if(edge == null) edge = NinePositionsEdgeLabelModel.INSTANCE;
 
         // The result is whatever the chosen model computes for the stored position; no caching
         // takes place, so each call computes it again.
-        return edge.compute(position);
+        return edge.createParameter(position);
     }
 }

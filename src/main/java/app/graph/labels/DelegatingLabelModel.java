@@ -2,7 +2,7 @@ package app.graph.labels;
 
 import app.util.Marker;
 import app.binding.Binding;
-import app.diagram.core.io.graphml.DelegatingValueConverter;
+import app.graph.labeling.DescriptorWrapperLabelModelParameter;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ViewContext;
@@ -72,13 +72,13 @@ public class DelegatingLabelModel implements Appearance, Validator {
     }
 
     @Override
-    public final boolean canConvert(ViewContext context, Object value) {
+    public final boolean accepts(ViewContext context, Object value) {
         return true;
     }
     
     @Override
-    public final ValueConverter convert(ViewContext context, Object value) {
+    public final ValueConverter createValue(ViewContext context, Object value) {
         // The converter captures the currently wrapped position at call time.
-        return new DelegatingValueConverter(position, model);
+        return new DescriptorWrapperLabelModelParameter(position, model);
     }
 }

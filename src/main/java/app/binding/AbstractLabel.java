@@ -522,20 +522,20 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       
   {
 
-    // Style and tags are converted through the ConversionContext. Layout insets are assigned as
+    // Style and tags are converted through the Transformer. Layout insets are assigned as
     // the same reference. Child labels are recreated on the clone through its LabelBinder.
     try {
-      ConversionContext conversionContext = Lookup.lookup(ConversionContext.class, this);
+      Transformer conversionContext = Lookup.lookup(Transformer.class, this);
       AbstractLabel clone = (AbstractLabel) super.clone();
-      clone.setStyle(conversionContext.convert(this.getStyle(), this));
-      clone.setValue(conversionContext.convert(this.getValue(), this));
+      clone.setStyle(conversionContext.applyOffset(this.getStyle(), this));
+      clone.setValue(conversionContext.applyModifier(this.getValue(), this));
       clone.setLayout(this.getLayout());
       // The clone gets its own children list so it does not share labels with this instance.
       clone.children = new ArrayList<>();
       clone._visualCreator = null;
       LabelBinder binder = Lookup.lookup(LabelBinder.class, clone);
       for (Binding child : this.getItems()) {
-        binder.createLabel(conversionContext.convert(child.getStyle(), child), conversionContext.convert(child.getStyle(), child), child.getName(), child.getPlacement(), conversionContext.convert(child.getValue(), child));
+        binder.createLabel(conversionContext.applyStyle(child.getStyle(), child), conversionContext.applyLayout(child.getLayout(), child), child.getName(), child.getPlacement(), conversionContext.applyValue(child.getValue(), child));
       }
 
       // Properties are rebuilt as a new Accumulator from this instance's properties rather than

@@ -2,15 +2,16 @@ package app.binding;
 
 import app.graph.style.node.NodeStyle;
 import app.geometry.Bounds;
-import app.geometry.BoundsView;
+import app.geometry.PointView;
 import app.geometry.Geometry;
 import app.geometry.Insets;
-import app.geometry.MutableBounds;
+import app.geometry.Accumulator;
 import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.geometry.SizeD;
 import A.A.A.properties.AccessMode;
 import app.properties.Binding;
+import app.graph.labeling.ColumnModel;
 import app.util.ListEnumerable;
 import app.util.Marker;
 import app.util.QueryIterable;
@@ -30,37 +31,37 @@ import javax.annotation.Nonnull;
  * A record that lays itself out next to its sibling records inside its parent record.
  */
 @Deprecated
-@Binding(target = Placeable.class)
+@Binding(mapper = ColumnModel.class)
 @Marker
-public class CompositeElement extends AbstractLabel implements NodeRecord, LookupProvider2.Delegate {
+public class CompositeElement extends AbstractLabel implements LabelBuilder, ShapeNodeData.CapabilityProvider {
 
   /**
    * Children in layout order. invalidate places each record after the entries that precede it in
    * this list.
    */
-  private List<NodeRecord> children;
-  private NodeRecord parent;
-  private ListEnumerable<NodeRecord> childrenView;
+  private List<LabelBuilder> children;
+  private LabelBuilder parent;
+  private ListEnumerable<LabelBuilder> childrenView;
 
   public CompositeElement() {
-    this.children = new ArrayList<NodeRecord>();
+    this.children = new ArrayList<LabelBuilder>();
     // Live view over children. It must be rebuilt whenever the children field is replaced, as
     // clone does.
     this.childrenView = ListEnumerable.from(this.children);
   }
 
   @Override
-  public final NodeRecord getParentRecord() {
+  public final LabelBuilder getParent() {
     return parent;
   }
 
-  final void setParent(NodeRecord value) {
+  final void setParent(LabelBuilder value) {
     parent = value;
   }
 
   @Binding(access = AccessMode.CONTENT)
   @Override
-  public final QueryIterable<NodeRecord> getRecordSet() {
+  public final QueryIterable<LabelBuilder> getChildren() {
     return this.childrenView;
   }
 
@@ -70,7 +71,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
    */
   @Marker
   @Deprecated
-  public final void addChild(NodeRecord child) {
+  public final void addChild(LabelBuilder child) {
     ((CompositeElement)child).setParent(this);
     this.children.add(child);
   }
@@ -78,7 +79,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
   /**
    * The parent link is cleared even when the child is not in the list.
    */
-  final void removeChild(NodeRecord child) {
+  final void removeChild(LabelBuilder child) {
     ((CompositeElement)child).setParent(null);
     this.children.remove(child);
   }
@@ -87,27 +88,27 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
    * index follows List.add: 0 to size inclusive, else IndexOutOfBoundsException, thrown after the
    * parent was already set to this.
    */
-  final void insertChild(NodeRecord child, int index) {
+  final void insertChild(LabelBuilder child, int index) {
     ((CompositeElement)child).setParent(this);
     this.children.add(index, child);
   }
 
   @Override
   protected void invalidate() {
-    BoundsView offset = new MutableBounds(Bounds.EMPTY);
+    PointView offset = new Accumulator(Bounds.EMPTY);
     Insets insets = new Insets();
     // A record without a parent gets an empty size and keeps its location.
-    if (getParentRecord() == null) {
+    if (getParent() == null) {
       Geometry.setSize(this.properties, SizeD.EMPTY);
       return;
-    } else if (!TreeUtil.isRootNode(getParentRecord())) {
-      NodeRecord parent = getParentRecord();
+    } else if (!TreeUtil.isRootNode(getParent())) {
+      LabelBuilder parent = getParent();
       offset = parent.getInsets();
       insets = parent.getLayout();
     } else if (getLookup() != null) {
       GraphContext lookup = getLookup();
       offset = lookup.getPointView();
-      Insets ins = TableLayouts.insetsOf(lookup);
+      Insets ins = TableLayouts.getTableInsets(lookup);
       insets = Insets.create(ins.left, lookup.getInsets().top, ins.right, lookup.getInsets().bottom);
     }
 
@@ -118,7 +119,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
     // and 60 place this record at (115, 23).
     double width = TreeUtil.getTotalNodeSize(this);
     // If this record is not in its parent's record set, neither location nor size is updated.
-    for (NodeRecord n : getParentRecord().getRecordSet()) {
+    for (LabelBuilder n : getParent().getChildren()) {
       if (n == this) {
         PointUtils.setLocation(this.properties, newPointView);
         // Height is the frame height less the insets' height, the same for every sibling.
@@ -132,16 +133,16 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
 
   @Override
   public <TLookup> TLookup lookup(Class<TLookup> type) {
-    // A lookup that is a LookupProvider2 answers every request; findCapability is used only when
+    // A lookup that is a ShapeNodeData answers every request; getCapability is used only when
     // it is not.
     GraphContext lookup = getLookup();
-    LookupProvider2 val = lookup instanceof LookupProvider2 ? (LookupProvider2)lookup : null;
+    ShapeNodeData val = lookup instanceof ShapeNodeData ? (ShapeNodeData)lookup : null;
 
-    return val != null ? (TLookup)val.lookup(this, type) : (TLookup)findCapability(type);
+    return val != null ? (TLookup)val.lookup(this, type) : (TLookup)getCapability(type);
   }
 
   @Override
-  public final Object findCapability(Class type) {
+  public final Object getCapability(Class type) {
     // Explicit types are checked before the isInstance test. Hit tests, bounds providers and label
     // factories are new objects on every call.
     if (type == HitCandidates.class) {
@@ -152,7 +153,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
       return this.getVisualCreator();
     } else if (type == LabelNode.class) {
       return this;
-    } else if (type == Recorder.class) {
+    } else if (type == LabelBinder.class) {
       return new LabelFactory(this);
     } else if (type == NodeStyle.class) {
       return this.getStyle();
@@ -170,7 +171,7 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
   public String toString() {
     // Named after the first item when there is one, otherwise described by its bounds.
     if (getItems().size() > 0) {
-      return ((Label)getItems().getAt(0)).getName();
+      return ((app.binding.Binding)getItems().getAt(0)).getName();
     }
     Bounds r = Geometry.toRect(getInsets());
     return "IColumn [" + r.minX + ", " + r.minY + ", " + r.width + ", " + r.height + "]";
@@ -185,10 +186,10 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
 
     // A fresh list, so cloned children go into the clone's own list rather than any list carried
     // over by super.clone(). addChild also sets each cloned child's parent to the clone.
-    result.children = new ArrayList<NodeRecord>();
-    for (NodeRecord child : getRecordSet()) {
+    result.children = new ArrayList<LabelBuilder>();
+    for (LabelBuilder child : getChildren()) {
       // Each child must clone to a CompositeElement, because addChild casts it.
-      NodeRecord clonedChild = (NodeRecord)cloneIfCloneable(child);
+      LabelBuilder clonedChild = (LabelBuilder)cloneIfCloneable(child);
       result.addChild(clonedChild);
     }
     // Rebuilt after the copy, so the view wraps the clone's list and not this record's.
@@ -200,9 +201,9 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
   static final class ElementHitTests implements HitCandidates
   {
 
-    private final NodeRecord element;
+    private final LabelBuilder element;
 
-    public ElementHitTests(NodeRecord element) {
+    public ElementHitTests(LabelBuilder element) {
       this.element = element;
     }
 
@@ -235,10 +236,10 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
 
     private static final class ElementBoundsTest implements HitTester2 {
 
-      private final NodeRecord element;
+      private final LabelBuilder element;
       private final boolean useOuterBounds;
 
-      public ElementBoundsTest(NodeRecord element, boolean useOuterBounds) {
+      public ElementBoundsTest(LabelBuilder element, boolean useOuterBounds) {
         this.element = element;
         this.useOuterBounds = useOuterBounds;
       }
@@ -253,10 +254,10 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
 
     private static final class ElementContainmentTest implements HitTester2 {
 
-      private final NodeRecord element;
+      private final LabelBuilder element;
       private final boolean useInnerBounds;
 
-      public ElementContainmentTest(NodeRecord element, boolean useInnerBounds) {
+      public ElementContainmentTest(LabelBuilder element, boolean useInnerBounds) {
         this.element = element;
         this.useInnerBounds = useInnerBounds;
       }
@@ -278,9 +279,9 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
 
     private static final class ElementNonEmptyTest implements HitTester2 {
 
-      private final NodeRecord element;
+      private final LabelBuilder element;
 
-      public ElementNonEmptyTest(NodeRecord element) {
+      public ElementNonEmptyTest(LabelBuilder element) {
         this.element = element;
       }
 
@@ -295,9 +296,9 @@ public class CompositeElement extends AbstractLabel implements NodeRecord, Looku
 
   static class ElementBoundsProvider implements Geometry2 {
 
-    private final NodeRecord element;
+    private final LabelBuilder element;
 
-    public ElementBoundsProvider(NodeRecord element) {
+    public ElementBoundsProvider(LabelBuilder element) {
       this.element = element;
     }
 

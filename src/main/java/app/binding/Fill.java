@@ -31,7 +31,7 @@ public class Fill implements Validator {
 
 		TableLayout layout;
 		ElementProperties columnDefaults;
-		NodeRecord column;
+		LabelBuilder column;
 		Container2 row;
 
 		boolean fillStripes = data.lookupKey(WriterProperties.writeStripeDefaults).booleanValue();
@@ -40,19 +40,19 @@ public class Fill implements Validator {
 			layout.setInsets(shape.getInsets());
 			// Row and column defaults are copied only when writeStripeDefaults is set; otherwise
 			// the layout gets null for both.
-			columnDefaults = fillStripes ? shape.getRowDefaults() : null;
+			columnDefaults = fillStripes ? shape.getNodeProperties() : null;
 			layout.setRowDefaults(columnDefaults);
-			columnDefaults = fillStripes ? shape.getColumnDefaults() : null;
+			columnDefaults = fillStripes ? shape.getLabelProperties() : null;
 			layout.setColumnDefaults(columnDefaults);
 			// Columns and then rows are appended in the shape's iteration order.
-			Iterator<NodeRecord> columns = shape.getColumns().iterator();
+			Iterator<LabelBuilder> columns = shape.getLabelBuilder().getChildren().iterator();
 
 			while (columns.hasNext()) {
 				column = columns.next();
 				layout.getColumns().add(column);
 			}
 
-			Iterator<Container2> rows = shape.getRows().iterator();
+			Iterator<Container2> rows = shape.getContainer().getChildren().iterator();
 
 			while (rows.hasNext()) {
 				row = rows.next();

@@ -10,7 +10,7 @@ import app.geometry.PointUtils;
 import app.geometry.PointView;
 import app.geometry.SizeD;
 import A.A.A.properties.AccessMode;
-import app.meta.BindingInfo;
+import app.graph.labeling.LabelLayoutSpec;
 import app.util.ListEnumerable;
 import app.util.Marker;
 import app.util.QueryIterable;
@@ -32,11 +32,11 @@ import javax.annotation.Nonnull;
  * below its preceding siblings inside its parent's area.
  */
 @Deprecated
-@BindingInfo(
-        target = GroupNodeRealizer.class
+@app.properties.Binding(
+        mapper = LabelLayoutSpec.class
 )
 @Marker
-public class GroupNode extends AbstractLabel implements Container2, LookupProvider2.Lookup {
+public class GroupNode extends AbstractLabel implements Container2, ShapeNodeData.CapabilityProvider {
     /**
      * childrenView wraps this list. Whenever children2 is replaced, childrenView must be rebuilt
      * too, as clone does.
@@ -60,8 +60,8 @@ public class GroupNode extends AbstractLabel implements Container2, LookupProvid
     }
 
     @Override
-    @BindingInfo(
-            mode = AccessMode.CONTENT
+    @app.properties.Binding(
+            access = AccessMode.CONTENT
     )
     public final QueryIterable<Container2> getChildren() {
         return childrenView;
@@ -151,8 +151,8 @@ public class GroupNode extends AbstractLabel implements Container2, LookupProvid
                 required = parentRow.getLayout();
             } else if (this.getLookup() != null) {
                 GraphContext context = this.getLookup();
-                availableSpace = context.getVisibleArea();
-                Insets fixedSize = TableLayouts.insetsOf(context);
+                availableSpace = context.getPointView();
+                Insets fixedSize = TableLayouts.getTableInsets(context);
                 required = Insets.create(context.getInsets().left, fixedSize.top, context.getInsets().right, context.getInsets().bottom);
             }
 
@@ -186,9 +186,9 @@ public class GroupNode extends AbstractLabel implements Container2, LookupProvid
     @Override
     public <TLookup> TLookup lookup(Class<TLookup> serviceType) {
         GraphContext lookup;
-        LookupProvider2 dynamicLookup = (lookup = this.getLookup()) instanceof LookupProvider2 ? (LookupProvider2) lookup : null;
-        // A context that is a LookupProvider2 takes precedence; otherwise getAdapter answers.
-        return dynamicLookup != null ? (TLookup) dynamicLookup.lookupFor(this, serviceType) : (TLookup) this.getAdapter(serviceType);
+        ShapeNodeData dynamicLookup = (lookup = this.getLookup()) instanceof ShapeNodeData ? (ShapeNodeData) lookup : null;
+        // A context that is a ShapeNodeData takes precedence; otherwise getCapability answers.
+        return dynamicLookup != null ? (TLookup) dynamicLookup.lookup(this, serviceType) : (TLookup) this.getCapability(serviceType);
     }
 
     /**
@@ -197,7 +197,7 @@ public class GroupNode extends AbstractLabel implements Container2, LookupProvid
      * back to super.lookup.
      */
     @Override
-    public final Object getAdapter(Class type) {
+    public final Object getCapability(Class type) {
         if (type == HitCandidates.class) {
             return new GroupNode.ChildSides(this);
         } else if (type == Geometry2.class) {
@@ -206,7 +206,7 @@ public class GroupNode extends AbstractLabel implements Container2, LookupProvid
             return this.getVisualCreator();
         } else if (type == LabelNode.class) {
             return this;
-        } else if (type == Recorder.class) {
+        } else if (type == LabelBinder.class) {
             return new AbstractLabel.LabelFactory(this);
         } else if (type == NodeStyle.class) {
             return this.getStyle();

@@ -79,7 +79,7 @@ public final class TableLayouts {
         if (node instanceof LabelBuilder) {
             return table.getLabelProperties().getLabels().createLayoutParameter(node);
         }
-        return new NodeLayoutBuilder().build();
+        return new NodeLayoutBuilder().createDefaultPosition();
     }
 
     /**

@@ -413,31 +413,31 @@ public final class TreeUtil {
     @Deprecated @Marker
     public static final double getTotalPortSize(@Nonnull Container2 pc) {
         // A leaf contributes its own size. A parent contributes the sum of its children plus its
-        // inset width once. The size of the parent itself is ignored.
+        // padding once. The size of the parent itself is ignored.
         final java.util.Iterator children = pc.getChildren().iterator();
         if (children.hasNext()) {
             double total = getTotalPortSize((Container2) children.next());
             while (children.hasNext()) {
                 total += getTotalPortSize((Container2) children.next());
             }
-            // The insets width is added once when there are children
-            return total + pc.getInsets().getWidth();
+            // The padding (top and bottom) is added once when there are children
+            return total + pc.getLayout().getHeight();
         }
         return pc.getWidth();
     }
 
     @Deprecated @Marker
     public static final double getTotalNodeSize(@Nonnull LabelBuilder h1) {
-        // Same rule as ports, using the inset height. For example, children of 4 and 6 with an
-        // inset height of 2 give 12.
+        // Same rule as ports, using the left and right padding. For example, children of 4 and 6 with a
+        // padding of 2 give 12.
         final java.util.Iterator children = h1.getChildren().iterator();
         if (children.hasNext()) {
             double total = getTotalNodeSize((LabelBuilder) children.next());
             while (children.hasNext()) {
                 total += getTotalNodeSize((LabelBuilder) children.next());
             }
-            // The insets height is added once when there are children
-            return total + h1.getInsets().getHeight();
+            // The padding (left and right) is added once when there are children
+            return total + h1.getLayout().getWidth();
         }
         return h1.getWidth();
     }

@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
  * children of the root column). Every stripe has a size, a minimum size, a padding, a style, a tag
  * and labels; stripes lay themselves out from the table's layout and insets.
  */
-public class ShapeNodeData implements GraphContext
+public class ShapeNodeData implements GraphContext, ConverterRegistry
 {
   /**
    * The inner lookup of a stripe or of a stripe label: what the item answers by itself, below the
@@ -175,7 +175,9 @@ public class ShapeNodeData implements GraphContext
   private final RootRow rootRow = new RootRow( this );
   private final RootColumn rootColumn = new RootColumn( this );
   private final Options options = new Options();
-  private final Registry lookupChain = new Registry();
+  private final Registry rowLookup = new Registry();
+  private final Registry columnLookup = new Registry();
+  private final Registry labelLookup = new Registry();
 
   private final List<ChangeListener<ItemEvent<Binding>>> labelAddedListeners = new ArrayList<>();
   private final List<ChangeListener<TypedEntry>> labelRemovedListeners = new ArrayList<>();
@@ -190,16 +192,18 @@ public class ShapeNodeData implements GraphContext
   public ShapeNodeData()
   {
     // The stripes' own lookup: copier, handle and policy factory of each stripe.
-    lookupChain.push( new UnitTypeBinder() );
+    rowLookup.push( new UnitTypeBinder() );
+    columnLookup.push( new UnitTypeBinder() );
   }
 
   /**
-   * The lookup of a stripe or stripe label: the table's lookup chain first, then what the item
-   * answers by itself.
+   * The lookup of a stripe or stripe label: the table's lookup chain for its kind first (with the
+   * decorations registered for that kind), then what the item answers by itself.
    */
   public Object lookup( @Nonnull Object item, @Nonnull Class type )
   {
-    Object result = lookupChain.resolve( item, type );
+    Registry chain = item instanceof Container2 ? rowLookup : item instanceof LabelBuilder ? columnLookup : labelLookup;
+    Object result = chain.resolve( item, type );
     if (result == null && item instanceof CapabilityProvider) {
       result = ((CapabilityProvider) item).getCapability( type );
     }
@@ -210,8 +214,36 @@ public class ShapeNodeData implements GraphContext
   public <TLookup> TLookup lookup( Class<TLookup> type )
   {
     if (type == Options.class) return (TLookup) options;
-    if (type == Registry.class) return (TLookup) lookupChain;
     return type.isInstance( this ) ? (TLookup) this : null;
+  }
+
+  /**
+   * Rows, columns and labels of this table can be decorated.
+   */
+  @Override
+  public final boolean hasConverter( @Nonnull Class converterType )
+  {
+    return converterType == Container2.class || converterType == LabelBuilder.class || converterType == Binding.class;
+  }
+
+  @Override
+  public final void register( @Nonnull Class converterType, @Nonnull Registration binding )
+  {
+    chainOf( converterType ).push( binding );
+  }
+
+  @Override
+  public final void unregister( @Nonnull Class converterType, @Nonnull Registration binding )
+  {
+    chainOf( converterType ).remove( binding );
+  }
+
+  private Registry chainOf( Class type )
+  {
+    if (type == Container2.class) return rowLookup;
+    if (type == LabelBuilder.class) return columnLookup;
+    if (type == Binding.class) return labelLookup;
+    throw new IllegalArgumentException( "Cannot decorate type " + type );
   }
 
   @Override

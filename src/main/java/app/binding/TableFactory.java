@@ -21,8 +21,8 @@ public final class TableFactory {
    }
 
    @Nonnull
-   public final QueryFactory<TableRow> createPrimary() {
-      return new QueryFactory<>(TableRow.class, this.table.lookup(ConverterRegistry.class));
+   public final QueryFactory<Container2> createPrimary() {
+      return new QueryFactory<>(Container2.class, this.table.lookup(ConverterRegistry.class));
    }
 
    @Nonnull
@@ -31,7 +31,7 @@ public final class TableFactory {
    }
 
    @Nonnull
-   public final LabelContext createIndex() {
-      return new LabelContext(this.table.lookup(ConverterRegistry.class));
+   public final LookupFacade createIndex() {
+      return new LookupFacade(this.table.lookup(ConverterRegistry.class));
    }
 }

@@ -2,7 +2,7 @@ package app.view;
 
 import app.binding.Container2;
 import app.binding.LabelNode;
-import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
 
 import javax.annotation.Nonnull;
 
@@ -25,7 +25,7 @@ public interface DualListModel extends ItemModel<LabelNode>
      * @return the right list model
      */
     @Nonnull
-    public ItemModel<NodeRecord> getRightList();
+    public ItemModel<LabelBuilder> getRightList();
 
     /**
      * Tests whether elements of the left list model are used as selections.

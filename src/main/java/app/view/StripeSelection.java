@@ -16,7 +16,7 @@ import app.binding.EditableItem;
 import app.binding.Graph;
 import app.binding.GraphContext;
 import app.binding.LabelNode;
-import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
 import app.binding.TreeUtil;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 	@Nonnull
 	private final FilterableSet<Container2> stripes;
 	@Nonnull
-	private final FilterableSet<NodeRecord> rows;
+	private final FilterableSet<LabelBuilder> rows;
 	@Nonnull
 	private final ChangeObservable<LabelNode> selection;
 	@Nonnull
@@ -188,7 +188,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		// true or false.
 		selection = ChangeObservable.create(
 				Container2.class,
-				NodeRecord.class,
+				LabelBuilder.class,
 				stripes.getItems(),
 				rows.getItems());
 
@@ -234,7 +234,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 				.getAllNodes(context.getLabelBuilder())
 				.iterator();
 		while (rowIterator.hasNext()) {
-			NodeRecord row = (NodeRecord) rowIterator.next();
+			LabelBuilder row = (LabelBuilder) rowIterator.next();
 			if (isRowSelected(row)){
 				setRowSelected(row, false);
 			}
@@ -247,7 +247,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 	static final Symbol STRIPE_REMOVED = Symbol.intern("com.yworks.yfiles.view.StripeSelection#StripeRemovedFromModel(com.yworks.yfiles.graph.IStripe)yWorks.Graph.IStripe");
 
 	private void deselectItem(LabelNode value) {
-		// Values that are not Container2 are cast to NodeRecord. Any other type throws
+		// Values that are not Container2 are cast to LabelBuilder. Any other type throws
 		// ClassCastException.
 		if (value instanceof Container2) {
 			stripes.setSelected((Container2) value, false);
@@ -256,7 +256,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 			}
 		}
 
-		rows.setSelected((NodeRecord) value, false);
+		rows.setSelected((LabelBuilder) value, false);
 	}
 
 	static final Symbol ITEM_REMOVED = Symbol.intern("com.yworks.yfiles.view.StripeSelection#selectionComposite_ItemRemoved(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Graph.IStripe>");
@@ -290,7 +290,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 	}
 
 	@Override
-	public final ItemModel<NodeRecord> getRightList() {
+	public final ItemModel<LabelBuilder> getRightList() {
 		return rows;
 	}
 
@@ -303,7 +303,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		return stripes.contains(value);
 	}
 
-	private boolean isRowSelected(NodeRecord value) {
+	private boolean isRowSelected(LabelBuilder value) {
 		return rows.contains(value);
 	}
 
@@ -314,7 +314,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 			return isStripeSelected(stripe);
 		}
 
-		NodeRecord row = value instanceof NodeRecord ? (NodeRecord) value : null;
+		LabelBuilder row = value instanceof LabelBuilder ? (LabelBuilder) value : null;
 		if (row != null) {
 			return isRowSelected(row);
 		}
@@ -337,7 +337,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		}
 	}
 
-	private void setRowSelected(NodeRecord value, boolean shouldSelect) {
+	private void setRowSelected(LabelBuilder value, boolean shouldSelect) {
 		boolean flag = isRowSelected(value);
 		rows.setSelected(value, shouldSelect);
 
@@ -373,7 +373,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 		// This loop breaks when the guard is disabled, the reverse of clearStripes, and the rows
 		// are cleared either way.
 		boolean guard = Canvas.isGuardEnabled();
-		for (NodeRecord row : rows) {
+		for (LabelBuilder row : rows) {
 			if (!guard) {
 				break;
 			}
@@ -406,7 +406,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 						if (stripe != null) {
 							setStripeSelected(stripe, false);
 						} else {
-							NodeRecord row = i instanceof NodeRecord ? (NodeRecord) i : null;
+							LabelBuilder row = i instanceof LabelBuilder ? (LabelBuilder) i : null;
 							if (row != null) {
 								setRowSelected(row, false);
 							}
@@ -425,7 +425,7 @@ public class StripeSelection implements DualListModel, QueryIterable<LabelNode> 
 			}
 		}
 
-		NodeRecord row = item instanceof NodeRecord ? (NodeRecord) item : null;
+		LabelBuilder row = item instanceof LabelBuilder ? (LabelBuilder) item : null;
 		if (row != null) {
 			setRowSelected(row, selected);
 		}

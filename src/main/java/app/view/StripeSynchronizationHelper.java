@@ -9,7 +9,7 @@ import app.binding.GraphEvent;
 import app.binding.LabelNode;
 import app.binding.Node2;
 import app.binding.NodeEntry;
-import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
 import app.binding.TypedEntry;
 import app.util.ChangeListener;
 import app.util.Holder;
@@ -260,7 +260,7 @@ public class StripeSynchronizationHelper {
 	}
 
 	/**
-	 * For Container2 and NodeRecord items, an item the filter accepts removes one registration of
+	 * For Container2 and LabelBuilder items, an item the filter accepts removes one registration of
 	 * the owning context. The filter must be set, since it is called without a null check.
 	 */
 	private void onLabelRemoved(final Object sender, final NodeEntry entry) {
@@ -276,7 +276,7 @@ public class StripeSynchronizationHelper {
 					unregisterNode(stripe);
 				}
 				// Without an item handler the call ends here. Otherwise, while Canvas flag B is
-				// clear, an item that is also a NodeRecord goes through the second block too.
+				// clear, an item that is also a LabelBuilder goes through the second block too.
 				if (getItemHandler() == null)
 					return;
 				getItemHandler().accept(cast);
@@ -284,9 +284,9 @@ public class StripeSynchronizationHelper {
 			}
 		}
 		{
-			NodeRecord cast1 = null;
+			LabelBuilder cast1 = null;
 			Object candidate1 = item;
-			cast1 = candidate1 instanceof NodeRecord ? (NodeRecord)candidate1 : null;
+			cast1 = candidate1 instanceof LabelBuilder ? (LabelBuilder)candidate1 : null;
 			if (cast1 != null) {
 				if (getFilter().test(item)) {
 					unregisterNode(stripe);

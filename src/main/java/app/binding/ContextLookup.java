@@ -3,7 +3,7 @@ package app.binding;
 import app.geometry.MutableSized;
 import app.graph.style.node.TableOptions;
 import app.view.Geometry2;
-import app.diagram.core.view.input.Interaction;
+import app.view.input.HitCandidates;
 
 class ContextLookup extends LookupHolder<Container2> {
 
@@ -26,18 +26,18 @@ class ContextLookup extends LookupHolder<Container2> {
 
         TableOptions options = container.getStyle();
         // The style resolved for the container is asked first, so a style can override the
-        // Interaction, Geometry2 and MutableSized defaults below.
-        Object candidate = options.getStyle().resolve(container, options).lookup(aClass);
+        // HitCandidates, Geometry2 and MutableSized defaults below.
+        Object candidate = options.getNodeStyleProvider().createRenderable(container, options).lookup(aClass);
         if (candidate != null) {
             return candidate;
         }
-        if (aClass == Interaction.class) {
-            return new InteractionFactory.Primary(container);
+        if (aClass == HitCandidates.class) {
+            return new GroupNode.ChildSides(container);
         }
 
         if(aClass == Geometry2.class)
         {
-            return new InteractionFactory.Secondary(container);
+            return new GroupNode.BoundsProvider(container);
         }
 
         if(aClass == MutableSized.class) {
@@ -54,7 +54,7 @@ class ContextLookup extends LookupHolder<Container2> {
 
     public ContextBinding(Container2 container) {
       hostNode = container;
-      listener = container.getListener();
+      listener = container.getLookup();
     }
 
     @Override
@@ -66,7 +66,7 @@ class ContextLookup extends LookupHolder<Container2> {
     public final void setWidth(double value) {
       // Width changes go through the listener only. Without a listener the call has no effect.
       if (listener != null) {
-        listener.setWidth(hostNode, value);
+        listener.setCellWidth(hostNode, value);
       }
     }
 

@@ -5,15 +5,15 @@ import app.graph.style.node.TableOptions;
 import app.view.Geometry2;
 import app.view.input.HitCandidates;
 
-class LabelContextLookup extends LookupHolder<NodeRecord>
+class LabelContextLookup extends LookupHolder<LabelBuilder>
 {
     public LabelContextLookup()
     {
-        super(NodeRecord.class);
+        super(LabelBuilder.class);
     }
-    public LabelContextLookup(NodeRecord item)
+    public LabelContextLookup(LabelBuilder item)
     {
-        super(NodeRecord.class, item);
+        super(LabelBuilder.class, item);
     }
 
     /**
@@ -21,7 +21,7 @@ class LabelContextLookup extends LookupHolder<NodeRecord>
      * chain is asked first, then the three built-in adapters, and only then the parent lookup.
      */
     @Override
-    protected Object resolve(NodeRecord item, Class            type,
+    protected Object resolve(LabelBuilder item, Class            type,
                                       Lookup base, Lookup parentLookup)
     {
         if (type == TableOptions.class)
@@ -29,7 +29,7 @@ class LabelContextLookup extends LookupHolder<NodeRecord>
 
         TableOptions style = item.getStyle();
         // The chain is requested on every call, so it always reflects the item's current style.
-        LookupChain  chain = style.getFactory().createLookup(item, style);
+        Lookup       chain = style.getNodeStyleProvider().createRenderable(item, style);
         Object       value = chain.lookup(type);
         if (value != null)
             return value;
@@ -48,18 +48,18 @@ class LabelContextLookup extends LookupHolder<NodeRecord>
     private static class ContextValueAdapter implements MutableSized
     {
         /**
-         * May be null; writes to X2 are then dropped.
+         * May be null; width writes are then dropped.
          */
         private final GraphContext handler;
         private final LabelNode context;
-        public ContextValueAdapter(NodeRecord item) {
+        public ContextValueAdapter(LabelBuilder item) {
             this.context = item;
             this.handler = item.getLookup();
         }
 
         @Override
         public final double getHeight() {
-            return context.getInsets().getY2();
+            return context.getInsets().getHeight();
         }
         @Override
         public final void setHeight(double value) {
@@ -71,10 +71,10 @@ class LabelContextLookup extends LookupHolder<NodeRecord>
         }
         @Override
         public final void setWidth(double value) {
-            // Width changes are only forwarded to the handler. getX2 reads the context's width, so
+            // Width changes are only forwarded to the handler. getWidth reads the context's width, so
             // what it returns after a write depends on the handler.
             if (handler != null)
-                handler.apply(context, value);
+                handler.setCellWidth(context, value);
         }
     }
 }

@@ -194,6 +194,9 @@ public class ShapeNodeData implements GraphContext, ConverterRegistry
     // The stripes' own lookup: copier, handle and policy factory of each stripe.
     rowLookup.push( new UnitTypeBinder() );
     columnLookup.push( new UnitTypeBinder() );
+    // Then the style's lookup, hit tests, bounds and size of rows and of columns.
+    rowLookup.push( new ContextLookup() );
+    columnLookup.push( new LabelContextLookup() );
   }
 
   /**

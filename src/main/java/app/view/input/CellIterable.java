@@ -223,23 +223,23 @@ public class CellIterable
                     if (handlers != null)
                     {
                         // Check if a segment wall is near
-                        if (handlers.nearBorder().matches(this.cellSheet, this.filter))
+                        if (handlers.nearBorder().accepts(this.cellSheet, this.filter))
                         {
                             this.current = new NodeLink(CellFlag.NEAR_BORDER, kernel);
                         }
-                        else if (handlers.farBorder().matches(this.cellSheet, this.filter))
+                        else if (handlers.farBorder().accepts(this.cellSheet, this.filter))
                         {
                             this.current = new NodeLink(CellFlag.FAR_BORDER, kernel);
                         }
-                        else if (handlers.leadingHeader().matches(this.cellSheet, this.filter))
+                        else if (handlers.leadingHeader().accepts(this.cellSheet, this.filter))
                         {
                             this.current = new NodeLink(CellFlag.LEADING_HEADER, kernel);
                         }
-                        else if (handlers.trailingHeader().matches(this.cellSheet, this.filter))
+                        else if (handlers.trailingHeader().accepts(this.cellSheet, this.filter))
                         {
                             this.current = new NodeLink(CellFlag.TRAILING_HEADER, kernel);
                         }
-                        else if (handlers.stripe().matches(this.cellSheet, this.filter))
+                        else if (handlers.stripe().accepts(this.cellSheet, this.filter))
                         {
                             this.current = new NodeLink(CellFlag.STRIPE, kernel);
                         }

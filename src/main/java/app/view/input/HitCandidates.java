@@ -3,23 +3,24 @@ package app.view.input;
 import javax.annotation.Nonnull;
 
 /**
- * Each getter returns a different hit tester and must not return null.
+ * The hit tests of a table stripe's areas, tried in this order: near border, far border, leading
+ * header, trailing header, the stripe itself. Each returns a different hit tester, never null.
  */
 public interface HitCandidates
 {
 	@Nonnull
-	HitTester2 getAll();
+	HitTester2 nearBorder();
 
 	@Nonnull
-	HitTester2 getDefault();
+	HitTester2 farBorder();
 
 
 	@Nonnull
-	HitTester2 getNearest();
+	HitTester2 leadingHeader();
 
 	@Nonnull
-	HitTester2 getBest();
+	HitTester2 trailingHeader();
 
 	@Nonnull
-	HitTester2 getFallback();
+	HitTester2 stripe();
 }

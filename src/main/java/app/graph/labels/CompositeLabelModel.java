@@ -30,7 +30,7 @@ public class CompositeLabelModel implements LabelModel, LabelParameterProvider, 
     private final ArrayList<LabelModel> labelModels = new ArrayList<>();
 
     @Nonnull
-    @app.properties.Binding(name = "LabelModels", mode = AccessMode.CONTENT)
+    @app.properties.Binding(name = "LabelModels", access = AccessMode.CONTENT)
     @Attributes(nullable = false, required = true)
     public final List<LabelModel> getLabelModels() {
         // The live list is returned; changes made through it alter the model directly.
@@ -131,7 +131,7 @@ for(final Object parameter : provider.getParameters(context, (LabelModel)model))
             if(type == MarkerStyle.class) {
                 // The descriptor comes from the wrapped parameter's own model, so the composite
                 // adds none of its own.
-                return this.compositeNode.getNode().getModel().getVisibility(this.frame, this.compositeNode.getNode()).lookup(MarkerStyle.class);
+                return (TLookup) this.compositeNode.getNode().getModel().getVisibility(this.frame, this.compositeNode.getNode()).lookup(MarkerStyle.class);
             }
             return null;
         }

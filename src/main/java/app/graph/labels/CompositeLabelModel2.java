@@ -20,7 +20,7 @@ class CompositeLabelModel2 implements SnapEventHandler {
   public CompositeLabelModel2(Iterable<LabelModel> models) {
     // Each model is asked for its handler once, here. Models that return null are filtered out, so
     // the loops below never receive null.
-    this.models = Views.asReadOnly(Stream2.toArray(
+    this.models = Views.asList(Stream2.toArray(
         SnapEventHandler.class,
         Stream2.where(Stream2.select(models, new Function<LabelModel, SnapEventHandler>() {
           @Override

@@ -17,7 +17,7 @@ import app.geometry.Point;
 import app.geometry.Transformable;
 import app.graph2.SlotNode;
 import app.util.Errors;
-import app.view.input.Direction;
+import app.view.input.SnapDirection;
 import app.view.input.SnapEventHandler;
 
 import javax.annotation.Nonnull;
@@ -110,11 +110,11 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
   @Override
   public <TLookup> TLookup lookup(Class<TLookup> type) {
     // Only LabelPlacer and SnapEventHandler are offered. The snap handler is the shared
-    // Direction.EDGE_LABELS, and every other type yields null.
+    // SnapDirection.EDGE_LABELS, and every other type yields null.
     if (type == LabelPlacer.class) return (TLookup) this;
 
     if (type == SnapEventHandler.class) {
-      return (TLookup) Direction.EDGE_LABELS;
+      return (TLookup) SnapDirection.EDGE_LABELS;
     }
 
     return null;

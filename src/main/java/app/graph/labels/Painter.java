@@ -16,7 +16,7 @@ import app.geometry.Transformable;
 import app.graph.labeling.AnchoredLabelModelParameter;
 import app.graph.labeling.FixedLabelModelParameter;
 import app.util.Errors;
-import app.view.input.Direction;
+import app.view.input.SnapDirection;
 import app.view.input.SnapEventHandler;
 
 import javax.annotation.Nonnull;
@@ -272,9 +272,9 @@ public class Painter implements LabelPlacer, LabelModel {
       return (TLookup) this;
     }
     else if ( value==SnapEventHandler.class ) {
-      // Snapping support is served by Direction.INSTANCE. Any type other than LabelPlacer or
+      // Snapping support is served by SnapDirection.INSTANCE. Any type other than LabelPlacer or
       // SnapEventHandler yields null.
-      return (TLookup) Direction.INSTANCE;
+      return (TLookup) SnapDirection.INSTANCE;
     } else {
       return null;
     }

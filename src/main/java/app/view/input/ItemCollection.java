@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-import app.binding.overlay.Overlay;
+import app.diagram.ports.location.Overlay;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 

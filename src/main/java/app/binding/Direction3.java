@@ -124,7 +124,7 @@ public final class Direction3 {
         public final void reset() {
             // The registry key is removed before the delegate resets, so after reset the cursor no
             // longer exposes the stored context.
-            control.getFunctions().remove(Anchor.layerConstraintsMementoKey);
+            control.getFunctions().unregister(Anchor.layerConstraintsMementoKey);
             delegate.reset();
         }
 
@@ -213,7 +213,7 @@ public final class Direction3 {
         public final void reset() {
             // Same order as the graph adapter: the key is removed first, then the delegate is
             // reset.
-            control.getFunctions().remove(Anchor.sequenceConstraintsMementoKey);
+            control.getFunctions().unregister(Anchor.sequenceConstraintsMementoKey);
             delegate.reset();
         }
 

@@ -399,9 +399,9 @@ public final class LabelModelSerializer {
           // A missing "Outside" key unboxes null and throws, which is reported as a
           // DeserializationException.
           if ((Boolean) map.get("Outside")) {
-            return insideOutsidePortLabelModel.createOutsideParameter();
+            return insideOutsidePortLabelModel.createOutsidePlacement();
           } else {
-            return insideOutsidePortLabelModel.createInsideParameter();
+            return insideOutsidePortLabelModel.createInsidePlacement();
           }
         }
         case "NodeLabelModelStripeLabelModelAdapter": {
@@ -454,11 +454,11 @@ public final class LabelModelSerializer {
           // out and ends in the generic failure at the bottom.
           switch ((PlaceAlongEdge) map.get("PlaceAlongEdge")) {
             case AT_SOURCE:
-              return edgeSegmentLabelModel.createSourceParameter(segmentIndex, segmentratio, side);
+              return edgeSegmentLabelModel.createSideParameterFromSource(segmentIndex, segmentratio, side);
             case AT_CENTER:
-              return edgeSegmentLabelModel.createCenterParameter(segmentratio, side);
+              return edgeSegmentLabelModel.createSideParameterFromCenter(segmentratio, side);
             case AT_TARGET:
-              return edgeSegmentLabelModel.createTargetParameter(segmentIndex, segmentratio, side);
+              return edgeSegmentLabelModel.createSideParameterFromTarget(segmentIndex, segmentratio, side);
           }
 
           break;
@@ -505,7 +505,7 @@ public final class LabelModelSerializer {
                                                     deserializeEnum(map.get("LabelOffset")),
                                                     (Double) map.get("Angle"));
         case "FreePortLabelModel":
-          return FreePortLabelModel.INSTANCE.create(deserializeEnum(map.get("LocationOffset")),
+          return FreePortLabelModel.INSTANCE.createParameter(deserializeEnum(map.get("LocationOffset")),
                                                     deserializeEnum(map.get("LabelRatio")),
                                                     deserializeEnum(map.get("LabelOffset")),
                                                     (Double) map.get("Angle"));

@@ -8,7 +8,7 @@ import app.properties.DefaultValue;
 import app.diagram.ports.location.Overlay;
 import app.diagram.ports.location.OverlayBuilder;
 import app.geometry.Point;
-import app.graph.labels.PortLabelModelFactory;
+import app.graph.labels.FreePortLabelModel;
 import app.graph.style.node.ShapeNodeStyle2;
 import app.graph.style.node.ShapeHolder;
 import app.util.Errors;
@@ -43,8 +43,8 @@ public class PortDefaults implements BorderStyle {
     this.locationParameter = new OverlayBuilder().at(Point.ORIGIN);
 
     LabelProperties labelsDefaults = new LabelProperties();
-    labelsDefaults.setLayoutParameter(PortLabelModelFactory.INSTANCE
-            .create(new Point(0, 1), new Point(0.5, 1), Point.ORIGIN, 0));
+    labelsDefaults.setLayoutParameter(FreePortLabelModel.INSTANCE
+            .createParameter(new Point(0, 1), new Point(0.5, 1), Point.ORIGIN, 0));
     this.labels = labelsDefaults;
   }
 

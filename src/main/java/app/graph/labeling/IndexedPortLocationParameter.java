@@ -5,7 +5,7 @@ import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
 import app.binding.Lookup;
-import app.diagram.core.binding.ports.PortLocationModel;
+import app.diagram.ports.location.MultiParameterLocationModel;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 
@@ -24,14 +24,14 @@ public final class IndexedPortLocationParameter extends ValueConverter {
    */
   private int index;
 
-  private PortLocationModel model;
+  private MultiParameterLocationModel model;
 
   @ConverterMarker
   public IndexedPortLocationParameter() {
   }
 
   @ConverterMarker
-  public IndexedPortLocationParameter(int index, PortLocationModel model) {
+  public IndexedPortLocationParameter(int index, MultiParameterLocationModel model) {
     this.index = index;
     this.model = model;
   }
@@ -55,14 +55,14 @@ public final class IndexedPortLocationParameter extends ValueConverter {
   @Binding(name = "Model")
   @Attributes(nullable = false, required = true)
   @ConverterMarker
-  public final PortLocationModel getModel() {
+  public final MultiParameterLocationModel getModel() {
     return model;
   }
 
   @Binding(name = "Model")
   @Attributes(nullable = false, required = true)
   @ConverterMarker
-  public final void setModel(PortLocationModel value) {
+  public final void setModel(MultiParameterLocationModel value) {
     this.model = value;
   }
 
@@ -71,6 +71,6 @@ public final class IndexedPortLocationParameter extends ValueConverter {
   public Object convert(Lookup lookup) {
     // Requires a model; a null model throws a NullPointerException, and the range of valid indexes
     // is up to the model.
-    return model.getLocation(index);
+    return model.getParameter(index);
   }
 }

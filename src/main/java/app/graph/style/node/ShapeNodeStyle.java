@@ -17,7 +17,6 @@ import app.binding.LabelVisual;
 import app.binding.Lookup;
 import app.geometry.Path;
 import app.graph.labels.Appearance;
-import app.graph.style.labels.FreeLabelPlacement;
 import app.graph.labels.NodeLayoutBuilder;
 import app.util.Attributes;
 import app.util.Symbol;
@@ -62,7 +61,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		LabelVisual visual = new LabelVisual(path, "", NodeLayoutBuilder.center);
 		visual.setLayout(new SizeD(10, 10));
 		shapeVisual = visual;
-		labelVisual = new LabelVisual(null, "", FreeLabelPlacement.Default_Parameter.createParameter(transform));
+		labelVisual = new LabelVisual(null, "", app.graph.labels.Painter.INSTANCE.createLayoutPlacement(transform));
 	}
 
 	@Nonnull

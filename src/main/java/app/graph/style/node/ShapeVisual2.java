@@ -6,7 +6,6 @@ import app.binding.Lookup;
 import app.binding.LabelVisual;
 import app.binding.Path;
 import app.binding.UserObjectHolder;
-import app.binding.model.LayoutPlacementModel;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
 import app.geometry.Box;
@@ -65,7 +64,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         visualTree = unnamedVisualTree = new Path();
         unnamedVisualTree.setGraphModel(new Accumulator());
         bounds = new OrientedRect2();
-        LayoutPlacementModel placementModel = new LayoutPlacementModel();
+        app.graph.labels.Painter placementModel = app.graph.labels.Painter.INSTANCE;
         rootVisual = new LabelVisual(null, "", placementModel.createLayoutPlacement(bounds));
     }
 
@@ -397,7 +396,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         actualLabelBounds.setHeight(bounds.getHeight());
         // Assumes the painter of rootVisual's style is a LayoutPlacementModel; otherwise the cast
         // throws ClassCastException.
-        LabelVisual tempLabelVisual = new LabelVisual(null, "", ((LayoutPlacementModel)this.rootVisual.getStyle().getModel()).createLayoutPlacement(actualLabelBounds));
+        LabelVisual tempLabelVisual = new LabelVisual(null, "", ((app.graph.labels.Painter)this.rootVisual.getStyle().getModel()).createLayoutPlacement(actualLabelBounds));
         configureVisual(tempLabelVisual);
 
         Brush labelPainter = labelStyle.getArrowHead().createEditor(tempLabelVisual, labelStyle);

@@ -394,7 +394,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         actualLabelBounds.setAnchorY(bounds.getY());
         actualLabelBounds.setWidth(bounds.getWidth());
         actualLabelBounds.setHeight(bounds.getHeight());
-        // Assumes the painter of rootVisual's style is a LayoutPlacementModel; otherwise the cast
+        // Assumes the model of rootVisual's label parameter is the free label model; otherwise the cast
         // throws ClassCastException.
         LabelVisual tempLabelVisual = new LabelVisual(null, "", ((app.graph.labels.Painter)this.rootVisual.getStyle().getModel()).createLayoutPlacement(actualLabelBounds));
         configureVisual(tempLabelVisual);

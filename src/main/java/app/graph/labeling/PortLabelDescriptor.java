@@ -7,15 +7,13 @@ import app.util.Attributes;
 import app.properties.DefaultValue;
 import app.binding.GraphElementType;
 import app.binding.Lookup;
-import app.geometry.Path;
+import app.binding.Path;
+import app.binding.PortDefaults;
 import app.binding.Segment;
 import app.diagram.ports.location.Overlay;
 import app.graph.style.node.ShapeHolder;
-import app.diagram.core.properties.Candidate;
 import A.A.A.properties.ConverterMarker;
-import app.diagram.core.properties.DefaultStyles;
 import A.A.A.properties.FilterResult;
-import app.diagram.core.properties.HandleSource;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
@@ -126,23 +124,23 @@ public final class PortLabelDescriptor extends ValueConverter {
     if (context != null) {
       // Styles, tags and geometry are checked against PORT, and items against PORT_LABEL; a
       // missing setting falls back to that same type and so counts as disabled.
-      disableStyles = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableStyles).orDefault(GraphElementType.PORT));
-      disableUserTags = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableUserTags).orDefault(GraphElementType.PORT));
-      disableGeometry = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableGeometry).orDefault(GraphElementType.PORT));
-      disableItems = GraphElementType.PORT_LABEL.equals(context.getProperty(WriterProperties.disableItems).orDefault(GraphElementType.PORT_LABEL));
+      disableStyles = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableStyles).and(GraphElementType.PORT));
+      disableUserTags = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableUserTags).and(GraphElementType.PORT));
+      disableGeometry = GraphElementType.PORT.equals(context.getProperty(WriterProperties.disableGeometry).and(GraphElementType.PORT));
+      disableItems = GraphElementType.PORT_LABEL.equals(context.getProperty(WriterProperties.disableItems).and(GraphElementType.PORT_LABEL));
     }
-    // Uses DEFAULT_LOCATION when geometry is disabled or no location parameter is set.
+    // Uses the port defaults' location when geometry is disabled or no location parameter is set.
     Segment segment = new Segment(new Path(),
-        !disableGeometry && getLocationParameter() != null ? getLocationParameter() : HandleSource.DEFAULT_LOCATION);
+        !disableGeometry && getLocationParameter() != null ? getLocationParameter() : new PortDefaults().getLocationParameter());
     if (!disableUserTags) {
-      segment.addValue(tag);
+      segment.setValue(tag);
     }
-    // DEFAULT_PORT_STYLE replaces a null style or one disabled by the context.
-    segment.setStyle(disableStyles || (style == null) ? DefaultStyles.DEFAULT_PORT_STYLE : style);
+    // The port defaults' style replaces a null style or one disabled by the context.
+    segment.setLayoutParameter(disableStyles || (style == null) ? new PortDefaults().getStyle() : style);
     if (!disableItems) {
       // The labels list is handed to a ListHolder here, so later changes to the list may show up
       // in the segment.
-      segment.setLabels(new ListHolder(labels));
+      segment.setStyleMap(new ListHolder<Binding>(labels));
     }
     return segment;
   }

@@ -62,19 +62,19 @@ class ContextTypeResolver extends LookupHolder<Node2>
 
     // Selection, focus and highlight each use a Highlighter with its own template key.
     if (type == ViewItemMarker.class) {
-      return new Highlighter(cell.getGraph(), Highlighter.SELECTION_TEMPLATE_KEY);
+      return new Highlighter(cell.getPointView(), Highlighter.SELECTION_TEMPLATE_KEY);
     } else if (type == ItemCollection.class) {
-      return new Highlighter(cell.getGraph(), Highlighter.FOCUS_TEMPLATE_KEY);
+      return new Highlighter(cell.getPointView(), Highlighter.FOCUS_TEMPLATE_KEY);
     } else if (type == ItemFinder.class) {
       return new NearestNodeFinder(cell);
     } else if (type == PopupFilter.class) {
       return cell.getNodeStyle().getViewState().createPopupFilter(cell, cell.getNodeStyle());
     } else if (type == InputFilter.class) {
-      return InputFilter.forGraph(cell.getGraph());
+      return InputFilter.nodeFilter(cell.getPointView());
     } else if (type == PathSource.class) {
       return new ContextElements(cell);
     } else if (type == ViewportListener.class) {
-      return new Highlighter(cell.getGraph(), Highlighter.HIGHLIGHT_TEMPLATE_KEY);
+      return new Highlighter(cell.getPointView(), Highlighter.HIGHLIGHT_TEMPLATE_KEY);
     } else if (type == DragHandler.class) {
       ActionAdapter result = new ActionAdapter(cell);
 

@@ -64,8 +64,8 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             return new PortItemBuilder(port);
         }
         if (service == Handle.class) {
-            // A handle from the owning node's resolver is preferred over a DefaultHandle.
-            provider = port.getOwner().getResolver().resolve(port, port.getOwner()).lookup(Handle.class);
+            // A handle from the port style's renderer is preferred over a DefaultHandle.
+            provider = port.getStyle().getShape().resolve(port, port.getStyle()).lookup(Handle.class);
             if (provider != null) {
                 return provider;
             }
@@ -81,7 +81,7 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             return ResizeListeners.EMPTY;
         }
         if (service == InputFilter.class) {
-            return InputFilter.forGraph(ControlFlags.graphOf(port));
+            return InputFilter.zoneFilter(port.asMetadata());
         }
         return edge.lookup(service);
     }

@@ -7,17 +7,16 @@ import app.util.Combiner;
 import app.util.Copyable;
 import app.util.Errors;
 import app.util.Holder;
-import app.util.ListNode;
 import app.util.ListUtils;
 import app.util.MapUtils;
 import app.util.ObservableLinkedList;
 import app.util.Stream2;
 import app.util.Symbol;
-import app.util.cursor;
+import app.util.Cursor2;
 import app.geometry.Geometry;
 import app.geometry.Point;
 import app.geometry.PointUtils;
-import app.geometry.RectView;
+import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.graph.labels.Appearance;
 import app.graph.style.node.FillStyle;
@@ -520,8 +519,8 @@ public class GraphCopier {
 
         // The iterator moves on before the current entry is processed, so unlinking the current
         // entry does not break the walk.
-        for (ListNode iterator = edgesToCopy.headNode(); iterator != null; ) {
-            ListNode node = iterator;
+        for (app.util.Node2 iterator = edgesToCopy.headNode(); iterator != null; ) {
+            app.util.Node2 node = iterator;
             iterator = iterator.getNext();
             Component2 edge = (Component2) node.getValue();
 
@@ -579,8 +578,8 @@ public class GraphCopier {
         while (edgesToCopy.size() > 0 && edgeCopied) {
             edgeCopied = false;
 
-            for (ListNode iterator = edgesToCopy.headNode(); iterator != null; ) {
-                ListNode node = iterator;
+            for (app.util.Node2 iterator = edgesToCopy.headNode(); iterator != null; ) {
+                app.util.Node2 node = iterator;
                 iterator = iterator.getNext();
                 Component2 edge = (Component2) node.getValue();
                 // The copy of the head's port becomes the new edge's start port, and the copy of
@@ -766,8 +765,8 @@ public class GraphCopier {
     }
 
     /**
-     * Expands each given node in the graph's isBefore order, so the result does not depend on the
-     * set's iteration order. Nodes that neither precedes compare as equal. An empty set does
+     * Enlarges each given group node, inner groups before their ancestors, so the result does not
+     * depend on the set's iteration order. Nodes that neither precedes compare as equal. An empty set does
      * nothing.
      */
     private void applyLayoutOrder(@Nonnull final Graph source, @Nonnull Iterable<Node2> copiedNodes, @Nullable ToolContext context) {
@@ -780,9 +779,9 @@ public class GraphCopier {
         Collections.sort(nodesToApply, new Comparator<Node2>() {
             @Override
             public int compare(Node2 node, Node2 node1) {
-                if ((Chain.wrap(source)).isBefore(node, node1)) {
+                if ((Bounds.wrap(source)).haveCommonParent(node, node1)) {
                     return -1;
-                }else if ((Chain.wrap(source)).isBefore(node1, node)) {
+                }else if ((Bounds.wrap(source)).haveCommonParent(node1, node)) {
         return 1;
       }
                 return 0;
@@ -791,10 +790,10 @@ public class GraphCopier {
 
         for (Node2 node : (ArrayList<Node2>) nodesToApply) {
             if (context != null) {
-                (Chain.wrap(source)).setExpanded(context, node, true);
+                (Bounds.wrap(source)).enlargeGroupNode(context, node, true);
             }
             else {
-                (Chain.wrap(source)).setExpanded(node, true);
+                (Bounds.wrap(source)).enlargeNode(node, true);
             }
         }
     }
@@ -926,9 +925,9 @@ public class GraphCopier {
                 // The node state's port entries are matched to the owner's ports by position. Only
                 // the entry at the copied port's position gets its location parameter, style and
                 // labels set, and the walk stops when either side runs out.
-                cursor copyCursor = CollectionUtils.openCursor(secondHandle.getPorts());
+                Cursor2 copyCursor = CollectionUtils.cursorOf(secondHandle.getPorts());
                 try {
-                    cursor originalCursor = CollectionUtils
+                    Cursor2 originalCursor = CollectionUtils
                             .cursorOf(portCopy.getOwner().getBindings());
                     try {
                         // both cursors advance together; the state entry at the copied port's position is updated
@@ -936,11 +935,11 @@ public class GraphCopier {
                             if (!copyCursor.moveNext()) {
                                 break;
                             }
-                            if (originalCursor.getCurrent() != portCopy) {
+                            if (originalCursor.current() != portCopy) {
                                 continue;
                             }
 
-                            AbstractOwnedStyle currentCopyStyle = (AbstractOwnedStyle) copyCursor.getCurrent();
+                            AbstractOwnedStyle currentCopyStyle = (AbstractOwnedStyle) copyCursor.current();
                             currentCopyStyle.setLocationParameter(
                                     sourceGraphFactory.createSelection(this, target, itemToCopy, portCopy.getOwner()));
                             currentCopyStyle.setStyle(createPortStyleCopy(target, itemToCopy));
@@ -1156,7 +1155,7 @@ public class GraphCopier {
     protected Node2 createNode(@Nonnull Graph source, @Nonnull Graph target,
                                @Nonnull Node2 node,
                                @Nonnull Point location) {
-        return target.createNode(Geometry.toRect(node.getPointView()).getTranslated(location),
+        return target.createNode(Geometry.toRect(node.getPointView()).translate(location),
                 createNodeStyleCopy(source, node), copyAttribute(node, node.getValue()));
     }
 
@@ -1166,7 +1165,7 @@ public class GraphCopier {
                                       @Nonnull Node2 node,
                                       @Nullable Node2 groupNode,
                                       @Nonnull Point location) {
-        return target.createNode(groupNode, Geometry.toRect(node.getPointView()).getTranslated(location),
+        return target.createChildNode(groupNode, Geometry.toRect(node.getPointView()).translate(location),
                 createNodeStyleCopy(source, node),
                 copyAttribute(node, node.getValue()));
     }
@@ -1177,7 +1176,7 @@ public class GraphCopier {
                                         @Nonnull Node2 node,
                                         @Nullable Node2 groupNode,
                                         @Nonnull Point location) {
-        return target.addNode(groupNode, Geometry.toRect(node.getPointView()).getTranslated(location),
+        return target.createGroupNode(groupNode, Geometry.toRect(node.getPointView()).translate(location),
                 createNodeStyleCopy(source, node), copyAttribute(node, node.getValue()));
     }
 
@@ -1352,7 +1351,7 @@ public class GraphCopier {
         targetGraphHelper
                 .setStyle(createNodeStyleCopy(graphHelper2.getGraph(), sourceGraphHelper.getNode()));
         targetGraphHelper.setLayout(
-                (RectView) Geometry.toRect(sourceGraphHelper.getLayout()).getTranslated(location));
+                (PointView) Geometry.toRect(sourceGraphHelper.getLayout()).translate(location));
 
         for (PropertyBinding nodeLabel : sourceGraphHelper.getLabels()) {
             Binding label = nodeLabel.getView();
@@ -1369,16 +1368,16 @@ public class GraphCopier {
             fireLabelCopied(label, labelModelCopy);
         }
 
-        cursor targetCursor = CollectionUtils
-                .openCursor(targetGraphHelper.getPorts());
+        Cursor2 targetCursor = CollectionUtils
+                .cursorOf(targetGraphHelper.getPorts());
         try {
-            cursor sourceCursor = CollectionUtils
-                    .openCursor(sourceGraphHelper.getPorts());
+            Cursor2 sourceCursor = CollectionUtils
+                    .cursorOf(sourceGraphHelper.getPorts());
             try {
                 while (sourceCursor.moveNext() && targetCursor.moveNext()) {
-                    AbstractOwnedStyle sourceNodePort = (AbstractOwnedStyle) sourceCursor.getCurrent();
+                    AbstractOwnedStyle sourceNodePort = (AbstractOwnedStyle) sourceCursor.current();
                     AbstractOwnedStyle copyNodePort = (AbstractOwnedStyle) targetCursor
-                            .getCurrent();
+                            .current();
 
                     copyNodePort.setLocationParameter(createPortLocationParameterCopy(graphHelper2.getGraph(), sourceNodePort.getPort()));
                     copyNodePort.setStyle(createPortStyleCopy(graphHelper2.getGraph(), sourceNodePort.getPort()));

@@ -22,9 +22,9 @@ final class EditorCommands {
    * @param key the command name.
    * @return the command.
    */
-  private static CommandCells action(String key) {
+  private static LocalizedLabel action(String key) {
     // action and command currently do the same thing; only the name distinguishes the two groups.
-    return CommandCells.of(key);
+    return LocalizedLabel.of(key);
   }
 
   /**
@@ -33,8 +33,8 @@ final class EditorCommands {
    * @param key the command name.
    * @return the command.
    */
-  private static CommandCells command(String key) {
-    return CommandCells.of(key);
+  private static LocalizedLabel command(String key) {
+    return LocalizedLabel.of(key);
   }
   /**
    * Command to select an item.

@@ -10,7 +10,7 @@ import javax.swing.KeyStroke;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.EventArgs;
-import app.util.Property;
+import app.util.Attributes;
 import app.view.Canvas;
 import app.view.VisualTemplates;
 
@@ -72,7 +72,7 @@ class LocalizedLabel implements ContextUtil
     }
 
     @Override
-    public final boolean check(@Nullable final Object clues, @Nullable final Object sender)
+    public final boolean canExecute(@Nullable final Object clues, @Nullable final Object sender)
     {
         // A sender that is not a Canvas is passed on as null.
         final Canvas context = sender instanceof Canvas ? (Canvas) sender : null;
@@ -80,7 +80,7 @@ class LocalizedLabel implements ContextUtil
     }
 
     @Override
-    public final void fire(@Nullable final Object clues, @Nullable final Object sender)
+    public final void execute(@Nullable final Object clues, @Nullable final Object sender)
     {
         final Canvas context = sender instanceof Canvas ? (Canvas) sender : null;
         ListenerHub.fire(this, clues, context);
@@ -105,7 +105,7 @@ class LocalizedLabel implements ContextUtil
      * @return The key strokes of this item.
      */
     @Nonnull
-    @Property(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final List<KeyStroke> getKeyStrokes()
     {
         this.ensureLoaded();
@@ -118,7 +118,7 @@ class LocalizedLabel implements ContextUtil
      * @return The text of this item.
      */
     @Override
-    @Property(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final String getText()
     {
         this.ensureLoaded();

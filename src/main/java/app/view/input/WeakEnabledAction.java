@@ -35,7 +35,7 @@ abstract class WeakEnabledAction extends AbstractAction {
     active = false;
   }
 
-  public abstract ContextUtil getBinding();
+  public abstract ContextUtil getCommand();
 
   /**
    * Gets the component that this action is bound to.
@@ -55,7 +55,7 @@ abstract class WeakEnabledAction extends AbstractAction {
     component = value;
     // Re-evaluates against getBinding(), so a new component can change the active state
     // immediately.
-    bindTo(getBinding());
+    bindTo(getCommand());
   }
 
   @Override
@@ -66,7 +66,7 @@ abstract class WeakEnabledAction extends AbstractAction {
     super.setEnabled(enabledRequested && active);
   }
 
-  abstract Object currentValue();
+  abstract Object getParameter();
 
   /**
    * Updates the active state from the given binding.
@@ -74,7 +74,7 @@ abstract class WeakEnabledAction extends AbstractAction {
    * @param key the binding to evaluate.
    */
   void bindTo(ContextUtil key) {
-    setActive(key.evaluate(currentValue(), getComponent()));
+    setActive(key.canExecute(getParameter(), getComponent()));
   }
 
   /**

@@ -971,7 +971,7 @@ public class GroupGraph {
                     }
                     return;
                 }
-                Bounds bounds = Geometry.toBounds(node.getPointView());
+                Bounds bounds = Geometry.toRect(node.getPointView());
                 for (GraphNode bend : bends)
                 {
                     if (bounds.isNear(PointUtils.toPoint(bend.getTag()), 0.0))
@@ -1270,7 +1270,7 @@ public class GroupGraph {
                                     // already connected to, or onto another dragged node. A drop
                                     // rule may veto any target.
                                     if (n != node && (isOwnNode || virtualMatch || spacingMatch)
-                                            && !Chain.forGraph(graph).areConnected(n, node)
+                                            && !app.binding.Bounds.wrap(graph).haveCommonParent(n, node)
                                             && (matches == null || !matches.contains(n))
                                             && (rule == null || rule.canDrop(context, node, n))) {
                                         redirect = true;
@@ -1324,7 +1324,7 @@ public class GroupGraph {
                         rule.apply(context, droppedNode, matchedParent);
                     }
                     else
-                        Chain.connect(_graph, context, droppedNode, matchedParent);
+                        app.binding.Bounds.enlargeGroup(_graph, context, droppedNode, matchedParent);
 
                     // The drop target equals the preview parent here, so setPendingParent would do
                     // nothing. Passing through null forces a fresh reparent call.
@@ -1435,7 +1435,7 @@ public class GroupGraph {
                     if (graph == null) return null;
 
                     tracker = new DropTargetTracker();
-                    Registration reg = Registration.of(DropTargetTracker.class, tracker);
+                    Registration reg = Registration.fromTypedValue(DropTargetTracker.class, tracker);
                     tracker.registration = reg;
                     tracker.graph = graph;
 
@@ -1443,7 +1443,7 @@ public class GroupGraph {
                     // Without a registry the tracker is not shared, and release has nothing to
                     // unregister.
                     if (r != null) {
-                        r.register(reg);
+                        r.push(reg);
                         tracker.registry = r;
                     }
                 }
@@ -1581,7 +1581,7 @@ public class GroupGraph {
             {
                 if (registration != null && registry != null)
                 {
-                    registry.unregister(registration);
+                    registry.remove(registration);
                     registration = null;
                     registry = null;
                 }
@@ -1827,7 +1827,7 @@ public class GroupGraph {
             current = null;
             first = true;
             if (inner != null)
-                inner.clearCurrent();
+                inner.reset();
         }
 
         @Override

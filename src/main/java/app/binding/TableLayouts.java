@@ -829,11 +829,11 @@ public final class TableLayouts {
         if (forceMove || !cellBounds.isNear(Geometry.center(center), 0)) {
             ControlFlags.setNodeCenter(graph, node, Geometry.center(cellBounds));
         }
-        // A rope is added only when it is requested and the node is not already connected, which
-        // prevents duplicate connections.
+        // The node is put below the table node only when that is requested and it is not there
+        // already, which keeps an existing deeper parent.
         if (ropeToParent &&
-                !(Ropes.forGraph(graph).isConnected(node, parent))) {
-            graph.connect(node, parent);
+                !(app.binding.Bounds.wrap(graph).haveCommonParent(node, parent))) {
+            graph.setParent(node, parent);
         }
     }
 

@@ -43,11 +43,11 @@ class ServiceLocator extends LookupHolder<Component2> {
    }
 
    public final Component2 getRoot() {
-      return this.getValue3();
+      return this.getValue();
    }
 
    public final void setRoot(Component2 root) {
-      this.setValue3(root);
+      this.setValue(root);
    }
 
    @Override
@@ -62,7 +62,7 @@ class ServiceLocator extends LookupHolder<Component2> {
          return new CompositeItemProvider(edge);
       } else {
          FillStyle settings = edge.getSettings();
-         Object cached = settings.getFactory().createLookup(edge, settings).lookup(type);
+         Object cached = settings.getStyleProvider().handleSelect(edge, settings).lookup(type);
          // A factory answer wins over every default below.
          if (cached != null) {
             return cached;

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
 @app.properties.ProcessedBy(processor=LabelingProcessor.class)
 public final class PropertyBinding {
 	
-	private Container2 owner;
+	private UndoStack owner;
 	private NodeView fallbackRef;
 	private String label;
 	private SizeD handle;
@@ -30,13 +30,13 @@ public final class PropertyBinding {
 	 * The local fields are filled from the source as a snapshot, but while the source is set every
 	 * getter reads from the source, so these copies only matter if the source is later cleared.
 	 */
-	PropertyBinding(Container2 owner, BindingContext context, Binding source) {
+	PropertyBinding(UndoStack owner, BindingContext context, Binding source) {
 		this(owner, source.getName(), source.getStyle(), source.getLayout(), source.getPlacement(), source.getValue());
 		this.context = context;
 		this.source = source;
 	}
 
-	PropertyBinding(Container2 owner, String label, Appearance valueType, NodeView fallbackRef, @Nonnull SizeD handle, Object value) {
+	PropertyBinding(UndoStack owner, String label, Appearance valueType, NodeView fallbackRef, @Nonnull SizeD handle, Object value) {
 		this.fallbackRef = fallbackRef;
 		this.owner = owner;
 		this.label = label;
@@ -258,8 +258,8 @@ public final class PropertyBinding {
 		this.handle = value;
     }
 
-	final Container2 getOwner() { return this.owner; }
-	final void setOwner(Container2 value) { this.owner = value; }
+	final UndoStack getOwner() { return this.owner; }
+	final void setOwner(UndoStack value) { this.owner = value; }
 
 	public final @Nonnull String getLabel() {
         if (this.source != null) {
@@ -505,22 +505,22 @@ public final class PropertyBinding {
         public final ItemCollectionProvider getTarget() {
             // Owner kinds are checked in order: node owner, edge owner, then guide. The first
             // match supplies the item provider.
-            Container2 owner;
-            Container2 nodeCandidate = owner = this.property.getOwner();
+            UndoStack owner;
+            UndoStack nodeCandidate = owner = this.property.getOwner();
             NodeOwner nodeOwner = nodeCandidate instanceof NodeOwner ? (NodeOwner) owner : null;
 
             if (nodeOwner != null) {
                 return nodeOwner.getItemProvider();
             }
 
-            Container2 edgeCandidate = owner = this.property.getOwner();
+            UndoStack edgeCandidate = owner = this.property.getOwner();
             EdgeOwner edgeOwner = edgeCandidate instanceof EdgeOwner ? (EdgeOwner) owner : null;
 
             if (edgeOwner != null) {
                 return edgeOwner.getItemProvider();
             }
 
-            Container2 guideCandidate = owner = this.property.getOwner();
+            UndoStack guideCandidate = owner = this.property.getOwner();
             Guide guideOwner = guideCandidate instanceof Guide ? (Guide) owner : null;
 
             if (guideOwner != null) {

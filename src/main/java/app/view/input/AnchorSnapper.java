@@ -196,7 +196,7 @@ public class AnchorSnapper implements SnapVisitor {
 	protected void snapToNeighbors(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Spec m, @Nonnull Bounds rect) {
 		final double threshold = smh.getThreshold();
 
-		for (final GuideType c : collectCandidates(dc, smh, vnh, m, rect)) {
+		for (final Candidate c : collectCandidates(dc, smh, vnh, m, rect)) {
 			final BaseItem b = c instanceof BaseItem ? (BaseItem) c : null;
 			if (b == null)
 				continue;
@@ -258,7 +258,7 @@ public class AnchorSnapper implements SnapVisitor {
 	 * area the shape can reach inside the snap threshold.
 	 */
 	@Nonnull
-	protected QueryIterable<GuideType> collectCandidates(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Spec m, @Nonnull Bounds rect) {
+	protected QueryIterable<Candidate> collectCandidates(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Spec m, @Nonnull Bounds rect) {
 
 		final double sw = m.offset().x;
 		final double sn = m.offset().y;
@@ -323,10 +323,10 @@ public class AnchorSnapper implements SnapVisitor {
 		}
 
 		// Search for all current candidates on either axis.
-		final QueryIterable<GuideType> axTargets = dc.queryCandidates(Orientation.HORIZONTAL, xCan, bx);
-		final QueryIterable<GuideType> ayTargets = dc.queryCandidates(Orientation.VERTICAL, yCan, bx);
-		final QueryIterable<GuideType> axSnap = dc.queryNeighbors(Orientation.VERTICAL, yCan, bx);
-		final QueryIterable<GuideType> aySnap = dc.queryNeighbors(Orientation.HORIZONTAL, xCan, bx);
+		final QueryIterable<Candidate> axTargets = dc.queryCandidates(Orientation.HORIZONTAL, xCan, bx);
+		final QueryIterable<Candidate> ayTargets = dc.queryCandidates(Orientation.VERTICAL, yCan, bx);
+		final QueryIterable<Candidate> axSnap = dc.queryNeighbors(Orientation.VERTICAL, yCan, bx);
+		final QueryIterable<Candidate> aySnap = dc.queryNeighbors(Orientation.HORIZONTAL, xCan, bx);
 
 		// Guides and neighbors on both axes are returned together; snapToNeighbors filters them by
 		// kind.

@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
  * Adds annotations straight into the collection handed in, so the caller sees every addition.
  */
 public class AnnotationLayer extends ContextHolder {
-    private final Collection<GuideType> annotations;
+    private final Collection<Candidate> annotations;
 
     /**
      *
@@ -16,7 +16,7 @@ public class AnnotationLayer extends ContextHolder {
      * @param collection  the collection receiving the annotations
      */
     public AnnotationLayer(@Nonnull ToolContext toolContext,
-                           @Nonnull Collection<GuideType> collection) {
+                           @Nonnull Collection<Candidate> collection) {
         super(toolContext);
         annotations = collection;
     }

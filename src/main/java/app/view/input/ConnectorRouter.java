@@ -165,7 +165,7 @@ final class ConnectorRouter extends GuideVisual {
     if (constr == null) {
       return;
     }
-    GuideType cell = constr.getGuide();
+    Candidate cell = constr.getGuide();
     DistanceGuide c2 = cell instanceof DistanceGuide ? (DistanceGuide)cell : null;
     if (c2 == null) {
       return;

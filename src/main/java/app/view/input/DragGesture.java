@@ -9,7 +9,7 @@ import app.geometry.Point;
 /**
  * A guide along the segment from an anchor point to a center point, placed at their midpoint.
  */
-public class DragGesture extends GuideType {
+public class DragGesture extends Candidate {
     private Component2 source;
     private Point direction = new Point();
     private double length;
@@ -108,7 +108,7 @@ public class DragGesture extends GuideType {
 
     public DragGesture(@Nonnull final Component2 component, @Nonnull final Point outerAnchor, @Nonnull final Point entryPoint, @Nonnull final Point anchorPoint, @Nonnull final Point centerPoint, final double spacing, final int index, @Nullable final Object owner, final double unitScale) {
         // Example: anchor (0, 0) and center (6, 8) give location (3, 4) and direction (0.6, 0.8).
-        super(Direction3.BOTH, GuideType.edgeSegmentKey, Point.divide(Point.add(anchorPoint, centerPoint), 2.0), outerAnchor, entryPoint, owner, unitScale);
+        super(Direction3.BOTH, Candidate.edgeSegmentKey, Point.divide(Point.add(anchorPoint, centerPoint), 2.0), outerAnchor, entryPoint, owner, unitScale);
         setSource(component);
         setStartPoint(anchorPoint);
         setEndPoint(centerPoint);

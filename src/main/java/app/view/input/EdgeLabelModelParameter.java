@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 class EdgeLabelModelParameter extends PrioritizedOperation {
   private StatefulInputMode brush;
   private final SnapType snapType;
-  private GuideType label;
+  private Candidate label;
   private Point offset = new Point();
   private Object userData;
   private Point size = new Point();
@@ -22,7 +22,7 @@ class EdgeLabelModelParameter extends PrioritizedOperation {
       double distance,
       @Nonnull Point size,
       @Nullable Object gp,
-      @Nullable GuideType label,
+      @Nullable Candidate label,
       @Nonnull Point offset,
       @Nullable Object userData,
       @Nonnull SnapType snapType) {
@@ -61,14 +61,14 @@ class EdgeLabelModelParameter extends PrioritizedOperation {
    * The suggested label.
    */
   @Nullable
-  public final GuideType getLabel() {
+  public final Candidate getLabel() {
     return label;
   }
 
   /**
    * The suggested label.
    */
-  private final void setLabel(@Nullable GuideType value) {
+  private final void setLabel(@Nullable Candidate value) {
     label = value;
   }
 

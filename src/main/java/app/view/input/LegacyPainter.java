@@ -94,9 +94,9 @@ public abstract class LegacyPainter implements Painter
             return this.getOverride();
         }
 
-        // Only a Colour stored under GuideType.snapLinePenKey is used; a value of any other type
+        // Only a Colour stored under Candidate.snapLinePenKey is used; a value of any other type
         // is treated as absent.
-        final Object value = owner.getComponent().getClientProperty(GuideType.snapLinePenKey);
+        final Object value = owner.getComponent().getClientProperty(Candidate.snapLinePenKey);
         if (value instanceof Colour)
         {
             return (Colour) value;

@@ -28,7 +28,7 @@ final class OperationFactory
 
     @Nonnull
     static final PrioritizedOperation createLinked(double priority,
-        @Nonnull Point target, @Nullable Object userData, @Nullable GuideType direction,
+        @Nonnull Point target, @Nullable Object userData, @Nullable Candidate direction,
         @Nonnull Point guide, @Nullable Object guideObject, @Nonnull SnapType side)
     {
         return new Constraint(priority, target, userData, direction, guide, guideObject, side);
@@ -45,7 +45,7 @@ final class OperationFactory
 
     @Nonnull
     static final PrioritizedOperation createTyped(@Nonnull Appearance lineShape,
-        double priority, @Nonnull Point target, @Nullable Object payload, @Nullable GuideType direction, @Nonnull Point guide, @Nullable Object guideObject)
+        double priority, @Nonnull Point target, @Nullable Object payload, @Nullable Candidate direction, @Nonnull Point guide, @Nullable Object guideObject)
     {
         return new PortedEdge(lineShape, priority, target, payload, direction, guide, guideObject);
     }

@@ -77,7 +77,7 @@ public abstract class PrioritizedOperation implements Comparable<PrioritizedOper
     }
 
     public static final PrioritizedOperation createLinked(double priority,
-                                                          Point target, Object userData, GuideType direction,
+                                                          Point target, Object userData, Candidate direction,
                                                           Point guide, Object guideObject)
     {
         // Uses SnapType.SNAPPED_XY when the caller gives no zone.
@@ -85,7 +85,7 @@ public abstract class PrioritizedOperation implements Comparable<PrioritizedOper
     }
 
     public static PrioritizedOperation createLinkedWithZone(double priority, Point target, Object userData,
-                                                            GuideType direction, Point guide, Object guideObject, SnapType zone)
+                                                            Candidate direction, Point guide, Object guideObject, SnapType zone)
     {
         return OperationFactory.createLinked(priority, target, userData, direction, guide, guideObject, zone);
     }
@@ -96,7 +96,7 @@ public abstract class PrioritizedOperation implements Comparable<PrioritizedOper
         return OperationFactory.createSpread(priority, start, data, tap, distance, bIsHorizontal);
     }
 
-    public static PrioritizedOperation createTyped( Appearance lineShape, double priority,Point target, Object payload, GuideType direction , Point guide,  Object guideObject)
+    public static PrioritizedOperation createTyped( Appearance lineShape, double priority,Point target, Object payload, Candidate direction , Point guide,  Object guideObject)
     {
         return OperationFactory.createTyped(lineShape, priority, target, payload, direction, guide, guideObject);
     }

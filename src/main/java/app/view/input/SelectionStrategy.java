@@ -62,7 +62,7 @@ final class SelectionStrategy extends PrioritizedOperation {
          case 2:
             return location.getLocation().y == this.item.y;
          case 3:
-            return Point.isEqual(location.getLocation(), this.item);
+            return Point.equalTo(location.getLocation(), this.item);
          default:
             return false;
       }

@@ -159,7 +159,7 @@ public final class SnapBehavior implements ItemDropCallback {
             // center 100 gives 50..150.
             final double start = rectCenter.y > snapResult.getY3() ? snapResult.getY3() : snapResult.getY3() - constraint.getVerticalSpacing();
             final double end = rectCenter.y < snapResult.getY3() ? snapResult.getY3() : snapResult.getY3() + constraint.getVerticalSpacing();
-            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.VERTICAL, Direction3.BOTH, GuideType.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
+            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.VERTICAL, Direction3.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.x, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_X);
             snapHost.addCandidate(candidate);
             if (!strictMode) {
@@ -173,7 +173,7 @@ public final class SnapBehavior implements ItemDropCallback {
             // Same rule along x, using the horizontal spacing.
             final double start = rectCenter.x > snapResult.getX3() ? snapResult.getX3() : snapResult.getX3() - constraint.getHorizontalSpacing();
             final double end = rectCenter.x < snapResult.getX3() ? snapResult.getX3() : snapResult.getX3() + constraint.getHorizontalSpacing();
-            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.HORIZONTAL, Direction3.BOTH, GuideType.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
+            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.HORIZONTAL, Direction3.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.y, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_Y);
             snapHost.addCandidate(candidate);
         }

@@ -22,7 +22,7 @@ import app.view.Canvas;
  */
 public class SnapDispatcher extends AbstractInputMode2 {
   static final int MAX_ITEMS = 100;
-  private final Collection<GuideType> items3 = new ArrayList<GuideType>();
+  private final Collection<Candidate> items3 = new ArrayList<Candidate>();
 
   private boolean enabled3;
   private boolean snapping;
@@ -223,11 +223,11 @@ public class SnapDispatcher extends AbstractInputMode2 {
   }
 
   @Nonnull
-  public final QueryIterable<GuideType> getItems() {
+  public final QueryIterable<Candidate> getItems() {
     return QueryIterable.of(this.items3);
   }
 
-  public final void addItem(@Nonnull GuideType item) {
+  public final void addItem(@Nonnull Candidate item) {
     this.items3.add(item);
   }
 
@@ -293,7 +293,7 @@ public class SnapDispatcher extends AbstractInputMode2 {
   @Override
   EdgeDirection computeSnapResult(Point previousLocation, Point currentLocation) {
     EdgeDirection recordChunk = super.computeSnapResult(previousLocation, currentLocation);
-    List<GuideType> items = this.getCurrentItems();
+    List<Candidate> items = this.getCurrentItems();
     SelectionState newState = new SelectionState();
     newState.setSelectedItems(filterItems(currentLocation, recordChunk, items));
     newState.setHighlightedItems(items);

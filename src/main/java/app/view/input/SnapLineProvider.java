@@ -165,7 +165,7 @@ public class SnapLineProvider implements RenderCallback {
                     double resolution = Math.floor((modelItem.getBounds().getY3() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
                     double maxExtent = Math.ceil((modelItem.getBounds().getY3() + modelItem.getBounds().getHeight() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
                     
-                    ResizableItem item = new ResizableItem(candidate, Orientation.VERTICAL, GuideStyle.CENTERED, GuideType.gridFixedLineKey, new Point(prevLayout.getX3(), location.y), resolution, maxExtent, this, 500.0);
+                    ResizableItem item = new ResizableItem(candidate, Orientation.VERTICAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(prevLayout.getX3(), location.y), resolution, maxExtent, this, 500.0);
                     host.addCandidate(new EdgeLabelModelParameter(1000.0, offset, modelItem, item, candidate, modelItem, SnapType.SNAPPED_X));
                     
                     if (cont2) {
@@ -178,7 +178,7 @@ public class SnapLineProvider implements RenderCallback {
                     // spacing.
                     double resolution = Math.floor((modelItem.getBounds().getX3() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
                     double maxExtent = Math.ceil((modelItem.getBounds().getX3() + modelItem.getBounds().getWidth() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
-                    ResizableItem item = new ResizableItem(candidate, Orientation.HORIZONTAL, GuideStyle.CENTERED, GuideType.gridFixedLineKey, new Point(location.x, prevLayout.getY3()), resolution, maxExtent, this, 500.0);
+                    ResizableItem item = new ResizableItem(candidate, Orientation.HORIZONTAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(location.x, prevLayout.getY3()), resolution, maxExtent, this, 500.0);
                     host.addCandidate(new EdgeLabelModelParameter(1000.0, offset, modelItem, item, candidate, modelItem, SnapType.SNAPPED_Y));
                 }
             }

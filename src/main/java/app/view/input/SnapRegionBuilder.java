@@ -29,7 +29,7 @@ final class SnapRegionBuilder<T> implements Brush {
     @Override
     public final Painter createNode(RenderContext context) {
         // Without a snap-to-grid limiter there is nothing to draw, so no painter is created.
-        ViewportLimiter linker = (ViewportLimiter) context.getContext().getClientProperty(GuideType.snapToGridKey);
+        ViewportLimiter linker = (ViewportLimiter) context.getContext().getClientProperty(Candidate.snapToGridKey);
         if (linker == null) {
             return null;
         }
@@ -43,7 +43,7 @@ final class SnapRegionBuilder<T> implements Brush {
 
     @Override
     public final Painter updateNode(RenderContext context, Painter painter) {
-        ViewportLimiter linker = (ViewportLimiter) context.getContext().getClientProperty(GuideType.snapToGridKey);
+        ViewportLimiter linker = (ViewportLimiter) context.getContext().getClientProperty(Candidate.snapToGridKey);
         // Anything other than a group holding exactly one child is rebuilt from scratch.
         if (linker == null || !(painter instanceof RenderGroup) || ((RenderGroup) painter).getChildren().size() != 1) {
             return createNode(context);

@@ -1059,7 +1059,7 @@ public class StripeEditor implements FigureHandle
         Point location = bounds.getLocation();
         Point oldLocation = info.bounds.getLocation();
         // Stripes that ended where they started add nothing, so their contents are not moved.
-        if (Point.sameLocation(location, oldLocation)) return;
+        if (Point.equalTo(location, oldLocation)) return;
         // Only the axis the stripe runs along counts: columns move in x, rows in y. For example, a
         // column whose left edge went from x=40 to x=100 gives a move of (60, 0), even if its y
         // changed too.

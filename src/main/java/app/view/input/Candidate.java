@@ -18,7 +18,7 @@ public class Candidate
    * Only getUserData may return null; every other field here is non-null by contract, and nothing
    * in this class checks that.
    */
-  private final Direction3 view;
+  private final GuideStyle view;
 
   private final Point anchor;
 
@@ -143,7 +143,7 @@ public class Candidate
    * @param userData userData
    * @param threshold threshold
    */
-  public Candidate(@Nonnull Direction3 view, @Nonnull Anchor key, @Nonnull Point anchor, @Nonnull Point lines, @Nonnull Point extraLines, @Nullable Object userData, double threshold)
+  public Candidate(@Nonnull GuideStyle view, @Nonnull Anchor key, @Nonnull Point anchor, @Nonnull Point lines, @Nonnull Point extraLines, @Nullable Object userData, double threshold)
   {
     this.view = view;
     this.key = key;
@@ -160,7 +160,7 @@ public class Candidate
    * Gets the view.
    * @return the view
    */
-  @Nonnull public final Direction3 getView()
+  @Nonnull public final GuideStyle getView()
   {
     return view;
   }

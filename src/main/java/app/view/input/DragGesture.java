@@ -108,7 +108,7 @@ public class DragGesture extends Candidate {
 
     public DragGesture(@Nonnull final Component2 component, @Nonnull final Point outerAnchor, @Nonnull final Point entryPoint, @Nonnull final Point anchorPoint, @Nonnull final Point centerPoint, final double spacing, final int index, @Nullable final Object owner, final double unitScale) {
         // Example: anchor (0, 0) and center (6, 8) give location (3, 4) and direction (0.6, 0.8).
-        super(Direction3.BOTH, Candidate.edgeSegmentKey, Point.divide(Point.add(anchorPoint, centerPoint), 2.0), outerAnchor, entryPoint, owner, unitScale);
+        super(GuideStyle.BOTH, Candidate.edgeSegmentKey, Point.divide(Point.add(anchorPoint, centerPoint), 2.0), outerAnchor, entryPoint, owner, unitScale);
         setSource(component);
         setStartPoint(anchorPoint);
         setEndPoint(centerPoint);

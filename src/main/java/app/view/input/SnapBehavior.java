@@ -39,7 +39,7 @@ public final class SnapBehavior implements ItemDropCallback {
         final Bounds area = Bounds.fromCenter(point, new SizeD(2.0 * snapHost.getMinExtent(), 2.0 * snapHost.getMinExtent()));
 
         // Unless tracing, each query contributes only its first item.
-        for (final BaseItem item : chain.findItems(Orientation.HORIZONTAL, Direction3.FORWARD, area)) {
+        for (final BaseItem item : chain.findItems(Orientation.HORIZONTAL, GuideStyle.FORWARD, area)) {
             snapAgainstGuide(item, pX, pY, snapHost, containerNode);
             if (traceEnabled) {
                 continue;
@@ -47,7 +47,7 @@ public final class SnapBehavior implements ItemDropCallback {
             break;
         }
 
-        for (final BaseItem item : chain.findItems(Orientation.VERTICAL, Direction3.BACKWARD, area)) {
+        for (final BaseItem item : chain.findItems(Orientation.VERTICAL, GuideStyle.BACKWARD, area)) {
             snapAgainstGuide(item, pX, pY, snapHost, containerNode);
             if (traceEnabled) {
                 continue;
@@ -55,7 +55,7 @@ public final class SnapBehavior implements ItemDropCallback {
             break;
         }
 
-        for (final BaseItem item : chain.findAll(Orientation.HORIZONTAL, Direction3.FORWARD, area)) {
+        for (final BaseItem item : chain.findAll(Orientation.HORIZONTAL, GuideStyle.FORWARD, area)) {
             snapAgainstGuide(item, pX, pY, snapHost, containerNode);
             if (traceEnabled) {
                 continue;
@@ -63,7 +63,7 @@ public final class SnapBehavior implements ItemDropCallback {
             break;
         }
 
-        for (final BaseItem item : chain.findAll(Orientation.VERTICAL, Direction3.BACKWARD, area)) {
+        for (final BaseItem item : chain.findAll(Orientation.VERTICAL, GuideStyle.BACKWARD, area)) {
             snapAgainstGuide(item, pX, pY, snapHost, containerNode);
             if (traceEnabled) {
                 continue;
@@ -159,7 +159,7 @@ public final class SnapBehavior implements ItemDropCallback {
             // center 100 gives 50..150.
             final double start = rectCenter.y > snapResult.getY3() ? snapResult.getY3() : snapResult.getY3() - constraint.getVerticalSpacing();
             final double end = rectCenter.y < snapResult.getY3() ? snapResult.getY3() : snapResult.getY3() + constraint.getVerticalSpacing();
-            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.VERTICAL, Direction3.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
+            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.VERTICAL, GuideStyle.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.x, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_X);
             snapHost.addCandidate(candidate);
             if (!strictMode) {
@@ -173,7 +173,7 @@ public final class SnapBehavior implements ItemDropCallback {
             // Same rule along x, using the horizontal spacing.
             final double start = rectCenter.x > snapResult.getX3() ? snapResult.getX3() : snapResult.getX3() - constraint.getHorizontalSpacing();
             final double end = rectCenter.x < snapResult.getX3() ? snapResult.getX3() : snapResult.getX3() + constraint.getHorizontalSpacing();
-            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.HORIZONTAL, Direction3.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
+            final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.HORIZONTAL, GuideStyle.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.y, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_Y);
             snapHost.addCandidate(candidate);
         }

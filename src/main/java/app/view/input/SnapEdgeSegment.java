@@ -31,7 +31,7 @@ public class SnapEdgeSegment extends BaseItem
    * @param userData userData
    * @param threshold threshold
    */
-  public SnapEdgeSegment(@Nonnull Node2 startPoint, @Nonnull Node2 endPoint, @Nonnull Orientation orientation, @Nonnull Direction3 view, @Nonnull Anchor key, @Nonnull Point anchor, @Nullable Object userData, double threshold)
+  public SnapEdgeSegment(@Nonnull Node2 startPoint, @Nonnull Node2 endPoint, @Nonnull Orientation orientation, @Nonnull GuideStyle view, @Nonnull Anchor key, @Nonnull Point anchor, @Nullable Object userData, double threshold)
   {
     // The two constructors differ only in whether lowerValue and upperValue are passed on to
     // BaseItem. Both store the end points the same way.
@@ -53,7 +53,7 @@ public class SnapEdgeSegment extends BaseItem
    * @param userData userData
    * @param threshold threshold
    */
-  public SnapEdgeSegment(@Nonnull Node2 startPoint, @Nonnull Node2 endPoint, @Nonnull Orientation orientation, @Nonnull Direction3 view, @Nonnull Anchor key, @Nonnull Point anchor, double lowerValue, double upperValue, @Nullable Object userData, double threshold)
+  public SnapEdgeSegment(@Nonnull Node2 startPoint, @Nonnull Node2 endPoint, @Nonnull Orientation orientation, @Nonnull GuideStyle view, @Nonnull Anchor key, @Nonnull Point anchor, double lowerValue, double upperValue, @Nullable Object userData, double threshold)
   {
     // Nothing here checks that lowerValue is not greater than upperValue.
     super(orientation, view, key, anchor, lowerValue, upperValue, userData, threshold);

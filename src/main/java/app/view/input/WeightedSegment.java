@@ -15,7 +15,7 @@ class WeightedSegment extends ResizableItem implements Comparable<WeightedSegmen
     }
 
     public WeightedSegment(AnchorLocation location, @Nonnull Orientation orientation,
-                           @Nonnull Direction3 direction, Anchor group, @Nonnull Point backPoint,
+                           @Nonnull GuideStyle direction, Anchor group, @Nonnull Point backPoint,
                            ChainNode previous, double curved, double weight) {
         super(location, orientation, direction, group, backPoint, previous, curved);
         this.weight = weight;

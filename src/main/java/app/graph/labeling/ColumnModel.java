@@ -1,7 +1,6 @@
 package app.graph.labeling;
 
 import app.util.Marker;
-import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
 import A.A.A.properties.AccessMode;
@@ -9,11 +8,10 @@ import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.SerializationContext;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
-import app.binding.ColumnBuilder;
-import app.binding.ColumnSpec;
-import app.binding.LabelFactory;
-import app.binding.LabelPlacement;
-import app.binding.LabelSpec;
+import app.binding.Binding;
+import app.binding.CompositeElement;
+import app.binding.LabelBinder;
+import app.binding.LabelBuilder;
 import app.binding.Lookup;
 import app.binding.SelectionMode;
 import app.geometry.Insets;
@@ -33,7 +31,7 @@ import javax.annotation.Nonnull;
  *
  */
 @Deprecated
-@Binding( name = "Column", contentProperty = "Columns" )
+@app.properties.Binding( name = "Column", contentProperty = "Columns" )
 @Marker
 @Attributes( nullable = false, required = true, deprecated = false)
 @ConverterMarker
@@ -44,9 +42,9 @@ public class ColumnModel extends ValueConverter
 	 * Both collections are final and exposed directly as content properties, so readers fill them
 	 * through the getters instead of through setters.
 	 */
-	private final Collection<ColumnSpec> columns = new ArrayList<ColumnSpec>();
+	private final Collection<LabelBuilder> columns = new ArrayList<LabelBuilder>();
 
-	private final List<LabelSpec> labels = new ArrayList<LabelSpec>();
+	private final List<Binding> labels = new ArrayList<Binding>();
 
 	private Object style;
 
@@ -77,10 +75,10 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Columns
 	 */
-	@Binding( name = "Columns", access = AccessMode.CONTENT )
+	@app.properties.Binding( name = "Columns", access = AccessMode.CONTENT )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
-	public final Collection<ColumnSpec> getColumns()
+	public final Collection<LabelBuilder> getColumns()
 	{
 		return columns;
 	}
@@ -89,7 +87,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Style
 	 */
 	@DefaultValue( type = DefaultValue.AttributeType.NULL )
-	@Binding( name = "Style" )
+	@app.properties.Binding( name = "Style" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Object getStyle()
@@ -101,7 +99,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Style
 	 */
 	@DefaultValue( type = DefaultValue.AttributeType.NULL )
-	@Binding( name = "Style" )
+	@app.properties.Binding( name = "Style" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setStyle( Object value )
@@ -113,7 +111,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for MinimumSize
 	 */
 	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
-	@Binding( name = "MinimumSize" )
+	@app.properties.Binding( name = "MinimumSize" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final double getMinimumSize()
@@ -125,7 +123,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for MinimumSize
 	 */
 	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
-	@Binding( name = "MinimumSize" )
+	@app.properties.Binding( name = "MinimumSize" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setMinimumSize( double value )
@@ -137,7 +135,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Size
 	 */
 	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
-	@Binding( name = "Size" )
+	@app.properties.Binding( name = "Size" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final double getSize()
@@ -149,7 +147,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Size
 	 */
 	@DefaultValue( doubleValue = -1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE )
-	@Binding( name = "Size" )
+	@app.properties.Binding( name = "Size" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setSize( double value )
@@ -161,7 +159,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Insets
 	 */
 	@DefaultValue( stringValue = "0", classValue = Insets.class )
-	@Binding( name = "Insets" )
+	@app.properties.Binding( name = "Insets" )
 	@Nonnull
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
@@ -174,7 +172,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Insets
 	 */
 	@DefaultValue( stringValue = "0", classValue = Insets.class )
-	@Binding( name = "Insets" )
+	@app.properties.Binding( name = "Insets" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setInsets( @Nonnull Insets value )
@@ -185,10 +183,10 @@ public class ColumnModel extends ValueConverter
 	/**
 	 * Value for Labels
 	 */
-	@Binding( name = "Labels", access = AccessMode.CONTENT )
+	@app.properties.Binding( name = "Labels", access = AccessMode.CONTENT )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
-	public final Collection<LabelSpec> getLabels()
+	public final Collection<Binding> getLabels()
 	{
 		return labels;
 	}
@@ -197,7 +195,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Tag
 	 */
 	@DefaultValue( type = DefaultValue.AttributeType.NULL )
-	@Binding( name = "Tag" )
+	@app.properties.Binding( name = "Tag" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final Object getTag()
@@ -209,7 +207,7 @@ public class ColumnModel extends ValueConverter
 	 * Value for Tag
 	 */
 	@DefaultValue( type = DefaultValue.AttributeType.NULL )
-	@Binding( name = "Tag" )
+	@app.properties.Binding( name = "Tag" )
 	@Attributes( nullable = false, required = true)
 	@ConverterMarker
 	public final void setTag( Object value )
@@ -227,9 +225,9 @@ public class ColumnModel extends ValueConverter
 		boolean b = false;
 		// g is a copy of the flag taken once here; if it is off, only the first label is placed
 		// and no columns are added.
-		boolean h = LabelLocation.isEnabled(), g = h;
+		boolean h = LabelLocation.isNotInitialized(), g = h;
 		Object context = _define
-				.get( SerializationContext.class );
+				.lookup( SerializationContext.class );
 		SerializationContext c = context instanceof SerializationContext ? (SerializationContext) context
 				: null;
 		boolean skipTag = false;
@@ -244,23 +242,23 @@ public class ColumnModel extends ValueConverter
 			b = SelectionMode.COLUMN
 					.equals( c
 							.getProperty( WriterProperties.disableStripeStyles )
-							.orDefault( SelectionMode.COLUMN ) );
+							.and( SelectionMode.COLUMN ) );
 			skipTag = SelectionMode.COLUMN
 					.equals( c
 							.getProperty(
 									WriterProperties.disableStripeUserTags )
-							.orDefault( SelectionMode.COLUMN ) );
+							.and( SelectionMode.COLUMN ) );
 			skipLabels = SelectionMode.COLUMN
 					.equals( c
 							.getProperty(
 									WriterProperties.disableStripeLabels )
-							.orDefault( SelectionMode.COLUMN ) );
+							.and( SelectionMode.COLUMN ) );
 		}
-		ColumnBuilder builder = new ColumnBuilder();
-		builder.setMinimumSize( getMinimumSize() );
-		builder.setInsets( getInsets() );
-		builder.setSize( getSize() );
-		builder.setTag( skipTag ? null : getTag() );
+		CompositeElement builder = new CompositeElement();
+		builder.setHeight( getMinimumSize() );
+		builder.setLayout( getInsets() );
+		builder.setWidth( getSize() );
+		builder.setValue( skipTag ? null : getTag() );
 		if( !b )
 		{
 			TableOptions options = null;
@@ -281,13 +279,13 @@ public class ColumnModel extends ValueConverter
 			}
 			if( options != null )
 			{
-				builder.setOptions( options );
+				builder.setStyle( options );
 			}
 		}
 		// Labels are placed first, then the columns are added.
 		Iterator iterator;
 		// Leaving this block early skips the assignment of the column iterator, so the later loop
-		// resumes on the label iterator, whose labels are ItemSpec objects, not ColumnSpec; the
+		// resumes on the label iterator, whose labels are ItemSpec objects, not LabelBuilder; the
 		// loop is only reached that way when g is false, and that path returns before the cast.
 		labelsBlock:
 		{
@@ -297,12 +295,11 @@ public class ColumnModel extends ValueConverter
 				iterator = getLabels().iterator();
 				while( iterator.hasNext() )
 				{
-					LabelSpec l = (LabelSpec) iterator.next();
+					Binding l = (Binding) iterator.next();
 					// Labels are placed on the builder before any column is added, so label
 					// placement cannot depend on the columns.
-					LabelFactory.create( LabelPlacement.class, builder )
-							.place( l.getSource(), l.getSourcePort(), l.getTarget(),
-									l.getTargetPort(), l.getLabel() );
+					LabelBinder binder = builder.lookup( LabelBinder.class );
+					binder.bindLabel( binder.createLabel( l.getStyle(), l.getLayout(), l.getName(), l.getPlacement(), l.getValue() ) );
 					if( !g )
 					{
 						break labelsBlock;
@@ -313,14 +310,14 @@ public class ColumnModel extends ValueConverter
 		}
 		while( iterator.hasNext() )
 		{
-			ColumnSpec spec = (ColumnSpec) iterator.next();
+			LabelBuilder spec = (LabelBuilder) iterator.next();
 			// When g is false, the method returns before adding a column, so the builder holds no
 			// columns.
 			if( !g )
 			{
 				return builder;
 			}
-			builder.addColumn( spec );
+			builder.addChild( spec );
 			if( !g )
 			{
 				break;

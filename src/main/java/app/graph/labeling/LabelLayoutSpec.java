@@ -12,8 +12,8 @@ import A.A.A.properties.WriterProperties;
 import app.binding.GroupNode;
 import app.binding.Lookup;
 import app.binding.Lookups;
-import app.binding.Recorder;
-import app.graph.core.binding.RowContainer;
+import app.binding.LabelBinder;
+import app.binding.Container2;
 import app.binding.SelectionMode;
 import app.geometry.Insets;
 import app.graph.style.node.NodeStyle;
@@ -39,7 +39,7 @@ import javax.annotation.Nonnull;
 public class LabelLayoutSpec extends ValueConverter
 {
 	private final List<Binding> labels = new ArrayList<Binding>();
-	private final Collection<RowContainer> rows = new ArrayList<RowContainer>();
+	private final Collection<Container2> rows = new ArrayList<Container2>();
 	private double minimumSize;
 	private double size;
 	private Insets insets = new Insets();
@@ -49,7 +49,7 @@ public class LabelLayoutSpec extends ValueConverter
 	@app.properties.Binding(name = "Rows")
 	@Attributes(nullable = false, required = true)
 	@ConverterMarker
-	public final Collection<RowContainer> getRows()
+	public final Collection<Container2> getRows()
 	{
 		return rows;
 	}
@@ -178,9 +178,9 @@ public class LabelLayoutSpec extends ValueConverter
 		if (ctx != null) {
 			// ROW is passed as the fallback to getOrDefault and then compared with ROW, so with a
 			// context present an unset property disables that part.
-			disableStyles = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeStyles).getOrDefault(SelectionMode.ROW));
-			disableTags = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeUserTags).getOrDefault(SelectionMode.ROW));
-			disableLabels = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeLabels).getOrDefault(SelectionMode.ROW));
+			disableStyles = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeStyles).and(SelectionMode.ROW));
+			disableTags = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeUserTags).and(SelectionMode.ROW));
+			disableLabels = SelectionMode.ROW.equals(ctx.getProperty(WriterProperties.disableStripeLabels).and(SelectionMode.ROW));
 		}
 		GroupNode groupNode = new GroupNode();
 		// MinimumSize goes to the height and Size to the width. The default -1 is passed through
@@ -189,7 +189,7 @@ public class LabelLayoutSpec extends ValueConverter
 		groupNode.setLayout(getInsets());
 		groupNode.setWidth(getSize());
 		// A disabled tag is written as null rather than skipped.
-		groupNode.setTag(disableTags ? null : getTag());
+		groupNode.setValue(disableTags ? null : getTag());
 		if (!disableStyles) {
 			TableOptions stripeStyle = null;
 			Object styleValue = getStyle();
@@ -215,9 +215,10 @@ public class LabelLayoutSpec extends ValueConverter
 				iterator = getLabels().iterator();
 				while (iterator.hasNext()) {
 					Binding label = (Binding) iterator.next();
-					// The Recorder is looked up from the group node for every label. Labels are
+					// The label binder is looked up from the group node for every label. Labels are
 					// added in collection order.
-					Lookups.get(Recorder.class, groupNode).addLabel(label.getName(), label.getStyle(), label.getStyle(), label.getPlacement(), label.getTag());
+					LabelBinder binder = Lookups.lookup(LabelBinder.class, groupNode);
+					binder.bindLabel(binder.createLabel(label.getStyle(), label.getLayout(), label.getName(), label.getPlacement(), label.getValue()));
 					// with the initialized flag set, the label iterator is kept for the row loop below
 					if (initialized) {
 						break addLabels;
@@ -228,7 +229,7 @@ public class LabelLayoutSpec extends ValueConverter
 			iterator = getRows().iterator();
 		}
 		while (iterator.hasNext()) {
-			RowContainer row = (RowContainer) iterator.next();
+			Container2 row = (Container2) iterator.next();
 			if (initialized) {
 				return groupNode;
 			}

@@ -165,11 +165,11 @@ class EdgeLabelModelParameter extends PrioritizedOperation {
         return false;
       case 1:
         return !SnapType.NOT_SNAPPED
-                .equals(e.getSnapType().getAxisSnapType(SnapType.SNAPPED_X))
+                .equals(e.getSnapType().and(SnapType.SNAPPED_X))
             && e.getLocation().x == app.x + getSize().x;
       case 2:
         return !SnapType.NOT_SNAPPED
-                .equals(e.getSnapType().getAxisSnapType(SnapType.SNAPPED_Y))
+                .equals(e.getSnapType().and(SnapType.SNAPPED_Y))
             && e.getLocation().y == app.y + getSize().y;
       case 3:
         return SnapType.SNAPPED_XY.equals(e.getSnapType())

@@ -50,7 +50,7 @@ public final class GridLines extends Combiner<GridLines> {
     }
 
     @Override
-    protected final GridLines createFromInt(int value) {
+    protected final GridLines byValue(int value) {
         return fromValue(value);
     }
 
@@ -88,9 +88,5 @@ public final class GridLines extends Combiner<GridLines> {
         }
 
         return null;
-    }
-
-    public int getValue() {
-        return super.getIntValue();
     }
 }

@@ -19,19 +19,24 @@ interface PairListener {
         }
 
         @Override
-        protected PairListener[] newArray(int size) {
+        protected PairListener[] newListenerArray(int size) {
             return new PairListener[size];
         }
 
         @Override
-        protected Multicast create(Multicast[] parts) {
+        protected Multicast[] newChainArray(int size) {
+            return new Multicast[size];
+        }
+
+        @Override
+        protected Multicast wrap(Multicast[] parts) {
             return new Multicast(parts);
         }
 
         @Override
         public void accept(InputState first, InputState second) {
             // Both states travel as one argument array; invoke unpacks them in the same order.
-            this.fire(new Object[] { first, second });
+            this.invokeAll(new Object[] { first, second });
         }
 
         @Override

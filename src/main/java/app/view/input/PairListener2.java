@@ -28,22 +28,27 @@ interface PairListener2 {
         }
 
         @Override
-        protected PairListener2[] newHandlerArray(int size) {
+        protected PairListener2[] newListenerArray(int size) {
             return new PairListener2[size];
         }
 
         @Override
-        protected PairListenerSet copyWith(PairListenerSet[] resized) {
+        protected PairListenerSet[] newChainArray(int size) {
+            return new PairListenerSet[size];
+        }
+
+        @Override
+        protected PairListenerSet wrap(PairListenerSet[] resized) {
             return new PairListenerSet(resized);
         }
 
         @Override
         public void onPair(SnapSource2 sender, InputState state) {
-            invoke(new Object[]{sender, state});
+            invokeAll(new Object[]{sender, state});
         }
 
         @Override
-        protected Object invokeOne(PairListener2 handler, Object... args) {
+        protected Object invoke(PairListener2 handler, Object... args) {
             handler.onPair((SnapSource2) args[0], (InputState) args[1]);
             return null;
         }

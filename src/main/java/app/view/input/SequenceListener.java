@@ -18,18 +18,23 @@ interface SequenceListener {
         }
 
         @Override
-        protected SequenceListener[] newHandlerArray(int size) {
+        protected SequenceListener[] newListenerArray(int size) {
             return new SequenceListener[size];
         }
 
         @Override
-        protected SequenceListenerMulticast create(SequenceListenerMulticast[] parts) {
+        protected SequenceListenerMulticast[] newChainArray(int size) {
+            return new SequenceListenerMulticast[size];
+        }
+
+        @Override
+        protected SequenceListenerMulticast wrap(SequenceListenerMulticast[] parts) {
             return new SequenceListenerMulticast(parts);
         }
 
         @Override
         public void onEvent(SnapArgs e) {
-            invoke(new Object[]{e});
+            invokeAll(new Object[]{e});
         }
 
         @Override

@@ -24,22 +24,27 @@ interface StatePairListener {
         }
 
         @Override
-        protected StatePairListener[] newHandlerArray(int size) {
+        protected StatePairListener[] newListenerArray(int size) {
             return new StatePairListener[size];
         }
 
         @Override
-        protected StatePairListenerSet copyWith(StatePairListenerSet[] resized) {
+        protected StatePairListenerSet[] newChainArray(int size) {
+            return new StatePairListenerSet[size];
+        }
+
+        @Override
+        protected StatePairListenerSet wrap(StatePairListenerSet[] resized) {
             return new StatePairListenerSet(resized);
         }
 
         @Override
         public void onPair(InputState left, InputState right) {
-            this.invoke(new Object[]{left, right});
+            this.invokeAll(new Object[]{left, right});
         }
 
         @Override
-        protected Object invokeOne(StatePairListener handler, Object... args) {
+        protected Object invoke(StatePairListener handler, Object... args) {
             handler.onPair((InputState) args[0], (InputState) args[1]);
             return null;
         }

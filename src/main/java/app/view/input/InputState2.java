@@ -47,7 +47,7 @@ public interface InputState2 {
     InputState2 timeout = InputMatchers.lostCaptureOffTarget();
     InputState2 delay = InputMatchers.clicked();
     InputState2 hold = InputMatchers.singleClick();
-    InputState2 repeat = InputMatchers.repeatedClick();
+    InputState2 repeat = InputMatchers.multiClick();
     InputState2 focused = InputMatchers.clickedWithAlt();
     InputState2 active = InputMatchers.clickedWithShift();
     InputState2 idle = InputMatchers.clickedOnHandle();
@@ -86,7 +86,7 @@ public interface InputState2 {
     /**
      * Instance forms of the combinators, so predicates can be chained, for example a.and(b).not().
      */
-    default InputState2 and(InputState2 other) { return InputStateOps.and(this, other); }
-    default InputState2 or(InputState2 other) { return InputStateOps.or(this, other); }
-    default InputState2 not() { return InputStateOps.not(this); }
+    default InputState2 and(InputState2 other) { return Combinators.and(this, other); }
+    default InputState2 or(InputState2 other) { return Combinators.or(this, other); }
+    default InputState2 not() { return Combinators.not(this); }
 }

@@ -1,16 +1,15 @@
 package app.graph.labeling;
 
 import app.util.Marker;
-import app.properties.Binding;
 import app.properties.DefaultValue;
 import app.util.Obfuscation;
 import app.binding.ElementProperties;
 import app.binding.LabelBuilder;
-import app.graph.core.binding.LabelDefinition;
+import app.binding.Binding;
 import app.binding.LabelNode;
 import app.binding.Lookup;
-import app.graph.core.binding.RowContainer;
-import app.graph.core.binding.ShapeNodeData;
+import app.binding.Container2;
+import app.binding.ShapeNodeData;
 import app.binding.TableLayouts;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
@@ -28,10 +27,10 @@ import java.util.Collection;
 import javax.annotation.Nonnull;
 
 /**
- * This class converts a list of elements, one for {@link RowContainer each row}
+ * This class converts a list of elements, one for {@link Container2 each row}
  * and one for {@link LabelBuilder each column} into a {@link ShapeNodeData}.
  */
-@Binding(name = "Table")
+@app.properties.Binding(name = "Table")
 @Marker
 @Deprecated
 @Obfuscation(strip = false, exclude = true, applyToMembers = false)
@@ -41,7 +40,7 @@ public class TableLayout extends ValueConverter {
      * Rows and columns are kept in insertion order; both are filled through the content bindings
      * and read once per conversion.
      */
-    private final Collection<RowContainer> rows = new ArrayList<>();
+    private final Collection<Container2> rows = new ArrayList<>();
     private final Collection<LabelBuilder> columns = new ArrayList<>();
     /**
      * Defaults to the origin, so an unset location adds nothing to the insets.
@@ -54,17 +53,17 @@ public class TableLayout extends ValueConverter {
     /**
      * Returns the sequence of rows of this table in their order of appearance.
      */
-    @Binding(name = "Rows")
+    @app.properties.Binding(name = "Rows")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
-    public final Collection<RowContainer> getRows() {
+    public final Collection<Container2> getRows() {
         return rows;
     }
 
     /**
      * Returns the sequence of columns of this table in their order of appearance.
      */
-    @Binding(name = "Columns")
+    @app.properties.Binding(name = "Columns")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final Collection<LabelBuilder> getColumns() {
@@ -75,7 +74,7 @@ public class TableLayout extends ValueConverter {
      * Returns the insets for this table.
      */
     @DefaultValue(stringValue = "0", classValue = Insets.class)
-    @Binding(name = "Insets")
+    @app.properties.Binding(name = "Insets")
     @Nonnull
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
@@ -87,7 +86,7 @@ public class TableLayout extends ValueConverter {
      * Sets the insets for this table.
      */
     @DefaultValue(stringValue = "0", classValue = Insets.class)
-    @Binding(name = "Insets")
+    @app.properties.Binding(name = "Insets")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setInsets(@Nonnull Insets value) {
@@ -99,7 +98,7 @@ public class TableLayout extends ValueConverter {
      * This offset is added to the insets when the table is converted.
      */
     @DefaultValue(stringValue = "0,0", classValue = Point.class)
-    @Binding(name = "RelativeLocation")
+    @app.properties.Binding(name = "RelativeLocation")
     @Nonnull
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
@@ -111,7 +110,7 @@ public class TableLayout extends ValueConverter {
      * Sets the relative location of the table.
      */
     @DefaultValue(stringValue = "0,0", classValue = Point.class)
-    @Binding(name = "RelativeLocation")
+    @app.properties.Binding(name = "RelativeLocation")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setRelativeLocation(@Nonnull Point value) {
@@ -122,7 +121,7 @@ public class TableLayout extends ValueConverter {
      * Returns the defaults for the rows.
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
-    @Binding(name = "RowDefaults")
+    @app.properties.Binding(name = "RowDefaults")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final ElementProperties getRowDefaults() {
@@ -133,7 +132,7 @@ public class TableLayout extends ValueConverter {
      * Sets the defaults for the rows.
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
-    @Binding(name = "RowDefaults")
+    @app.properties.Binding(name = "RowDefaults")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setRowDefaults(ElementProperties value) {
@@ -144,7 +143,7 @@ public class TableLayout extends ValueConverter {
      * Returns the defaults for the columns.
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
-    @Binding(name = "ColumnDefaults")
+    @app.properties.Binding(name = "ColumnDefaults")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final ElementProperties getColumnDefaults() {
@@ -155,7 +154,7 @@ public class TableLayout extends ValueConverter {
      * Sets the defaults for the columns.
      */
     @DefaultValue(type = DefaultValue.AttributeType.NULL)
-    @Binding(name = "ColumnDefaults")
+    @app.properties.Binding(name = "ColumnDefaults")
     @Obfuscation(strip = false, exclude = true)
     @ConverterMarker
     public final void setColumnDefaults(ElementProperties value) {
@@ -174,19 +173,19 @@ public class TableLayout extends ValueConverter {
 
         // The relative location only shifts the left and top insets. For example, insets of 5 on
         // each side with a location of (10, 20) become left 15, top 25, right 5, bottom 5.
-        shapeNodeData.setInsets(getInsets().add(Insets.of(getRelativeLocation().x, getRelativeLocation().y, 0.0, 0.0)));
+        shapeNodeData.setInsets(getInsets().add(Insets.create(getRelativeLocation().x, getRelativeLocation().y, 0.0, 0.0)));
 
         // Null defaults leave whatever defaults the new ShapeNodeData starts with.
         if (getRowDefaults() != null) {
-            shapeNodeData.setRowDefaults(getRowDefaults());
+            shapeNodeData.setNodeProperties(getRowDefaults());
         }
         if (getColumnDefaults() != null) {
-            shapeNodeData.setColumnDefaults(getColumnDefaults());
+            shapeNodeData.setLabelProperties(getColumnDefaults());
         }
         // Columns are laid out before rows, each under its own root, so the columns already exist
         // when row cells are added.
-        layoutColumns(shapeNodeData, shapeNodeData.getColumnRoot(), getColumns());
-        layoutRows(shapeNodeData, shapeNodeData.getRowRoot(), getRows());
+        layoutColumns(shapeNodeData, shapeNodeData.getLabelBuilder(), getColumns());
+        layoutRows(shapeNodeData, shapeNodeData.getContainer(), getRows());
 
         return shapeNodeData;
     }
@@ -198,27 +197,27 @@ public class TableLayout extends ValueConverter {
     private void layoutColumns(ShapeNodeData shapeNodeData, LabelBuilder parent, Iterable<LabelBuilder> columns) {
         int cnt = 0;
         // loop guard flag, read once before iterating
-        boolean stopAfterFirst = ControlFlags.stopAfterFirst();
+        boolean stopAfterFirst = LabelLocation.isInitialized();
         for (LabelBuilder labelBuilder : columns) {
             // The defaults are read for every column, so a column with a negative minimum width or
             // height needs non-null column defaults on the ShapeNodeData.
-            ElementProperties columnDefaults = shapeNodeData.getColumnDefaults();
+            ElementProperties columnDefaults = shapeNodeData.getLabelProperties();
             // A negative width means unset and falls back to the default minimum size; zero counts
             // as a set value.
-            double minimumSize = labelBuilder.getMinimumWidth() >= 0
-                ? labelBuilder.getMinimumWidth()
+            double minimumSize = labelBuilder.getHeight() >= 0
+                ? labelBuilder.getHeight()
                 : columnDefaults.getMinimumSize();
-            double size = labelBuilder.getMinimumHeight() >= 0
-                ? labelBuilder.getMinimumHeight()
+            double size = labelBuilder.getWidth() >= 0
+                ? labelBuilder.getWidth()
                 : columnDefaults.getSize();
-            TableOptions options = labelBuilder.getTableOptions();
-            LabelBuilder column = shapeNodeData.addColumn(
+            TableOptions options = labelBuilder.getStyle();
+            LabelBuilder column = shapeNodeData.addBuilder(
                 parent,
                 size,
                 minimumSize,
-                labelBuilder.getAlignment(),
+                labelBuilder.getLayout(),
                 options,
-                labelBuilder.getSpan(),
+                labelBuilder.getValue(),
                 cnt++);
             // Children are laid out before the cells of this column, so nested columns already
             // exist when its bindings are added.
@@ -235,34 +234,34 @@ public class TableLayout extends ValueConverter {
      * to.
      */
     private void applyColumnCells(ShapeNodeData shapeNodeData, LabelNode labelBuilder, LabelNode column) {
-        boolean continueLoop = ControlFlags.continueLoop();
-        for (LabelDefinition binding : labelBuilder.getBindings()) {
+        boolean continueLoop = LabelLocation.isNotInitialized();
+        for (Binding binding : labelBuilder.getItems()) {
             // make sure we always have a NodeView
-            NodeView nodeView = binding.getNodeView() != DefaultValues.UNSET_NODE_VIEW
-                ? binding.getNodeView()
-                : TableLayouts.defaultNodeView(shapeNodeData, column);
+            NodeView nodeView = binding.getLayout() != DefaultValues.INSTANCE
+                ? binding.getLayout()
+                : TableLayouts.getNodeView(shapeNodeData, column);
             // make sure we always have an Appearance
-            Appearance appearance = binding.getAppearance() != DefaultValues.UNSET_APPEARANCE
-                ? binding.getAppearance()
-                : TableLayouts.defaultAppearance(shapeNodeData, column);
+            Appearance appearance = binding.getStyle() != DefaultValues.CENTER_ALIGNMENT
+                ? binding.getStyle()
+                : TableLayouts.getAppearance(shapeNodeData, column);
             // An explicit size is used as given; only an empty size is computed from the view,
             // appearance, offset and span chosen above.
-            SizeD size = SizeD.areEqual(binding.getSize(), SizeD.EMPTY)
-                ? TableLayouts.computeSize(
+            SizeD size = SizeD.areEqual(binding.getPlacement(), SizeD.EMPTY)
+                ? TableLayouts.addLabel(
                 shapeNodeData,
                 column,
                 nodeView,
                 appearance,
-                binding.getOffset(),
-                binding.getSpan())
-                : binding.getSize();
-            shapeNodeData.addBinding(
+                binding.getName(),
+                binding.getValue())
+                : binding.getPlacement();
+            shapeNodeData.addLabel(
                 column,
-                binding.getOffset(),
+                binding.getName(),
                 appearance,
                 nodeView,
                 size,
-                binding.getSpan());
+                binding.getValue());
             // The flag is read once before the loop, so either every binding is added or only the
             // first one.
             if (!continueLoop) {
@@ -274,27 +273,27 @@ public class TableLayout extends ValueConverter {
     /**
      * Mirrors the column layout, using the row defaults and the row root.
      */
-    private void layoutRows(ShapeNodeData shapeNodeData, RowContainer parent, Iterable<RowContainer> rows) {
+    private void layoutRows(ShapeNodeData shapeNodeData, Container2 parent, Iterable<Container2> rows) {
         int cnt = 0;
         // The flag is read once before the loop, so either every row is processed or only the
         // first one.
-        boolean continueLoop = ControlFlags.continueLoop();
-        for (RowContainer rowLabelBuilder : rows) {
-            ElementProperties rowDefaults = shapeNodeData.getRowDefaults();
-            double minimumSize = rowLabelBuilder.getMinimumWidth() >= 0
-                ? rowLabelBuilder.getMinimumWidth()
+        boolean continueLoop = LabelLocation.isNotInitialized();
+        for (Container2 rowLabelBuilder : rows) {
+            ElementProperties rowDefaults = shapeNodeData.getNodeProperties();
+            double minimumSize = rowLabelBuilder.getHeight() >= 0
+                ? rowLabelBuilder.getHeight()
                 : rowDefaults.getMinimumSize();
-            double size = rowLabelBuilder.getMinimumHeight() >= 0
-                ? rowLabelBuilder.getMinimumHeight()
+            double size = rowLabelBuilder.getWidth() >= 0
+                ? rowLabelBuilder.getWidth()
                 : rowDefaults.getSize();
-            TableOptions options = rowLabelBuilder.getTableOptions();
-            RowContainer row = shapeNodeData.addRow(
+            TableOptions options = rowLabelBuilder.getStyle();
+            Container2 row = shapeNodeData.addRow(
                 parent,
                 size,
                 minimumSize,
-                rowLabelBuilder.getAlignment(),
+                rowLabelBuilder.getLayout(),
                 options,
-                rowLabelBuilder.getSpan(),
+                rowLabelBuilder.getValue(),
                 cnt++);
             layoutRows(shapeNodeData, row, rowLabelBuilder.getChildren());
             // Rows reuse the column cell routine; their cells are attached to the newly created

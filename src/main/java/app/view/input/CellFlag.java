@@ -42,7 +42,7 @@ public final class CellFlag extends Combiner<CellFlag>
     }
 
     @Override
-    protected final CellFlag[] constants()
+    protected final CellFlag[] getValues()
     {
         return VALUES;
     }
@@ -53,7 +53,7 @@ public final class CellFlag extends Combiner<CellFlag>
     }
 
     @Override
-    protected final CellFlag decode(final int value)
+    protected final CellFlag byValue(final int value)
     {
         return CellFlag.fromMask(value);
     }
@@ -109,7 +109,7 @@ public final class CellFlag extends Combiner<CellFlag>
 
     public int getMask()
     {
-        final int item = this.value();
+        final int item = this.getValue();
         return item;
     }
 }

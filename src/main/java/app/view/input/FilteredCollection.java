@@ -226,7 +226,7 @@ private ChangeListener.ListenerChain<ItemEvent<T>> changedListeners;
     // no index still to be visited.
     Object[] arr = new Object[items.size()];
     boolean first = FeatureFlags.isStrictMode();
-    CollectionUtils.copyInto(items, arr, 0);
+    CollectionUtils.copyTo(items, arr, 0);
     ChangeObservable<T> source = inner;
     for (int n = arr.length - 1; n >= 0; n--) {
       if (!first) {
@@ -289,7 +289,7 @@ private ChangeListener.ListenerChain<ItemEvent<T>> changedListeners;
    * elements.
    */
   public final void copyTo(T[] arr, int arrayIndex) {
-    CollectionUtils.copyInto(items, arr, arrayIndex);
+    CollectionUtils.copyTo(items, arr, arrayIndex);
   }
 
   /**
@@ -314,7 +314,7 @@ private ChangeListener.ListenerChain<ItemEvent<T>> changedListeners;
    * Returns a cursor over the items of this filtered collection.
    */
   @Override
-  public final Cursor2<T> cursor() {
+  public final Cursor2<T> iterator2() {
     return CollectionUtils.cursorOf(items);
   }
 

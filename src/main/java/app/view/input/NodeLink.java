@@ -4,7 +4,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import app.binding.LabelNode;
-import diagram.editor.core.model.Node2;
+import app.binding.Node2;
 
 /**
  * Links a label node to its owning resolver; the anchor node starts as null and is set only from
@@ -12,16 +12,16 @@ import diagram.editor.core.model.Node2;
  */
 public final class NodeLink {
   private final LabelNode node;
-  private final SideResolver owner;
+  private final CellFlag owner;
   private Node2 anchor;
 
-  public NodeLink(@Nonnull SideResolver owner, @Nonnull LabelNode node) {
+  public NodeLink(@Nonnull CellFlag owner, @Nonnull LabelNode node) {
     this.owner = owner;
     this.node = node;
   }
 
   @Nonnull
-  public final SideResolver getOwner() {
+  public final CellFlag getOwner() {
     return this.owner;
   }
 

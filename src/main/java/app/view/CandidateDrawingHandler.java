@@ -120,19 +120,19 @@ public class CandidateDrawingHandler implements
   private <T> T resolveAs(Class<T> desiredType, Object forCtx) {
     // The context must be a SnapPoint, or the cast throws ClassCastException.
     SnapPoint result = (SnapPoint) forCtx;
-    Endpoint2 endpoint = result.getEndpoint();
+    Endpoint2 endpoint = result.getPort();
 
     // Validity and data are recorded even when null is returned, so the next painter update
     // reflects this snap.
-    valid = result.getState() == ValidityState.VALID;
-    data = result.getData();
+    valid = result.getValidity() == ValidityState.VALID;
+    data = result.getCandidateTag();
     if (endpoint != null) {
       // snapping to endpoint of an object
       PointUtils.setLocation(this.location, ControlFlags.getPortLocation(endpoint));
       return desiredType.isInstance(this) ? (T) this : null;
-    } else if (result.getState() != ValidityState.DYNAMIC) {
-      // display the handler at the middle of the segment
-      PointUtils.setLocation(this.location, Point.interpolate(result.getSegmentStart(), result.getSegmentEnd(), 0.5));
+    } else if (result.getValidity() != ValidityState.DYNAMIC) {
+      // display the handler where the candidate places a port on its owner
+      PointUtils.setLocation(this.location, ControlFlags.getPortLocation(new Segment(result.getOwner(), result.getParameter())));
       return desiredType.isInstance(this) ? (T) this : null;
     }
 

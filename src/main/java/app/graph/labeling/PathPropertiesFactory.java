@@ -11,7 +11,7 @@ import app.graph.style.node.ShapeHolder;
 import app.graph2.SlotNode;
 import A.A.A.properties.FilterResult;
 import A.A.A.properties.NoOpStep;
-import app.properties.OffsetAssigner;
+import A.A.A.properties.OffsetAssigner;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.WriterProperties;
@@ -53,7 +53,7 @@ public final class PathPropertiesFactory implements Validator {
       Overlay lp = (va != null ? va.getLocationParameter() : ns.getOwnerStyle());
       if( !disableGeometry ) {
          // Identity checks against the shared sentinels NoOpStep.PUBLIC_INSTANCE,
-         // OffsetAssigner.NONE and FilterResult.UNSET keep placeholder values out of the graph.
+         // OffsetAssigner.DEFAULT and FilterResult.NOT_SET keep placeholder values out of the graph.
          if( lp != NoOpStep.PUBLIC_INSTANCE ) {
             ret.setLocationParameter( lp );
          }
@@ -61,7 +61,7 @@ public final class PathPropertiesFactory implements Validator {
 
       ShapeHolder style = va != null ? va.getStyle() : ns.getOwner();
       if( !disableStyles ) {
-         if( style != OffsetAssigner.NONE ) {
+         if( style != OffsetAssigner.DEFAULT ) {
             ret.setStyle( style );
          }
       }

@@ -563,7 +563,7 @@ public class GraphRenderer implements Brush {
      * Uses the active mode's margin, or empty insets when there is no active mode.
      */
     private Insets getMargin(Graph2 b) {
-        return b.getActiveMode() != null ? b.getActiveMode().getMargin() : Insets.EMPTY;
+        return b.getActiveMode() != null ? b.getActiveMode().getOverviewInsets() : Insets.EMPTY;
     }
 
     /**

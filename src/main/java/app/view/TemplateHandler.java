@@ -298,7 +298,7 @@ public class TemplateHandler implements ViewItemMarker, ViewportListener, Chain 
     public final boolean accepts(ToolContext context, @Nonnull Point p) {
       // The hit tolerance is widened by one view pixel, converted to world units by dividing by
       // zoom.
-      return OrientedRectUtils.contains(this.shape, p,
+      return OrientedRectUtils.containsPoint(this.shape, p,
           context.getHitTestRadius() + 1.0/context.getZoom());
     }
 

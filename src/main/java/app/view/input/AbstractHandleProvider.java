@@ -13,13 +13,13 @@ public abstract class AbstractHandleProvider implements StateFactory {
 
 	/**
 	 * Defaults are mode NONE, move cursor ZERO, resize cursor INFINITE, spacing EMPTY and insets
-	 * DEFAULT. None of the setters check for null.
+	 * INFINITE. None of the setters check for null.
 	 */
 	private Alignment mode = Alignment.NONE;
 	private Dimension2 moveCursor = SizeD.ZERO;
 	private Dimension2 resizeCursor = SizeD.INFINITE;
 	private PointView spacing = Bounds.EMPTY;
-	private PointView insets = Bounds.DEFAULT;
+	private PointView insets = Bounds.INFINITE;
 	
 
 

@@ -485,7 +485,7 @@ public class HoverInputMode implements InputMode
 	 */
 	protected boolean isHoverable(@Nonnull EditableItem item)
 	{
-		return getHoverMode().includes(item);
+		return getHoverMode().containsAny(GraphElementType.forItem(item));
 	}
 
 	private ChangeListener.ListenerChain<HoverChangedEventArgs> hoverListeners;

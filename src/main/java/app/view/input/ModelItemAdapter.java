@@ -26,6 +26,6 @@ public class ModelItemAdapter extends ChainNode {
 	@Override
 	public AnchorLocation getRoute() {
 		// The cast requires the item to be an Endpoint2.
-		return ControlFlags.getPortAnchorPath((Endpoint2)getItem());
+		return ControlFlags.getPortAnchorPath((Endpoint2)getLayout());
 	}
 }

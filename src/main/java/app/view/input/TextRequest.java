@@ -61,6 +61,6 @@ public final class TextRequest extends ContextHolder {
     final CompletionStage<String> resolveText() {
         // useDefault wins and resolves to null. Otherwise a pending stage is returned as is, and
         // without one the current text is resolved at once.
-        return !isUseDefault() && getPendingText() != null ? getPendingText() : Promise.resolved(isUseDefault() ? null : getText());
+        return !isUseDefault() && getPendingText() != null ? getPendingText() : Promise.completedWith(isUseDefault() ? null : getText());
     }
 }

@@ -6,12 +6,12 @@ package app.binding;
  */
 class ChangeRecorder implements Lifecycle {
   private final Iterable<TripleKey> entries;
-  private final ChangeSet changeSet;
+  private final CompoundUndoUnit changeSet;
   private boolean finished;
   private boolean closed;
 
   public ChangeRecorder(final ProgressReporter progressReporter, final Iterable<TripleKey> entries, final String undoName, final String redoName) {
-    changeSet = new ChangeSet(undoName,
+    changeSet = new CompoundUndoUnit(undoName,
                               redoName);
     progressReporter.recordChange(changeSet);
     this.entries = entries;
@@ -29,14 +29,14 @@ class ChangeRecorder implements Lifecycle {
       return;
     }
 
-    if (changeSet.isEmpty()) {
+    if (changeSet.isDisposed()) {
       return;
     }
 
     for (TripleKey tripleKey : entries) {
       Object o = tripleKey.third.convert(tripleKey.first);
       if (!tripleKey.third.matches(o, tripleKey.second)) {
-        changeSet.add(new Change(tripleKey.third,
+        changeSet.addUnit(new Change(tripleKey.third,
                                  tripleKey.first,
                                  tripleKey.second,
                                  o,
@@ -66,7 +66,7 @@ class ChangeRecorder implements Lifecycle {
   @Override
   public final void onStart() {
     closed = true;
-    changeSet.finish();
+    changeSet.releaseUnits();
     changeSet.dispose();
   }
 }

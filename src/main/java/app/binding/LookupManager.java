@@ -111,7 +111,7 @@ class LookupManager implements ProgressReporter {
     final Lifecycle undo = undoManager.beginEdit(undoName, redoName);
     final Lifecycle changes = createUndoUnit(undoName,
                                              redoName,
-                                             ControlFlags.defaults(graph),
+                                             ControlFlags.getAllItems(graph),
                                              null);
     return new PairDisposable(undo, changes);
   }

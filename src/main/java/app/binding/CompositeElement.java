@@ -208,28 +208,28 @@ public class CompositeElement extends AbstractLabel implements LabelBuilder, Sha
     }
 
     @Override
-    public final HitTester2 createInnerHitTest() {
+    public final HitTester2 leadingHeader() {
       // true tests the top strip, false the bottom strip.
       return new ElementContainmentTest(element, true);
     }
 
     @Override
-    public final HitTester2 createBoundsHitTest() {
+    public final HitTester2 trailingHeader() {
       return new ElementContainmentTest(element, false);
     }
 
     @Override
-    public final HitTester2 createEmptyHitTest() {
+    public final HitTester2 stripe() {
       return new ElementNonEmptyTest(element);
     }
 
     @Override
-    public final HitTester2 createOutlineHitTest() {
+    public final HitTester2 nearBorder() {
       return new ElementBoundsTest(element, true);
     }
 
     @Override
-    public final HitTester2 createOutsideHitTest() {
+    public final HitTester2 farBorder() {
       return new ElementBoundsTest(element, false);
     }
 

@@ -17,7 +17,7 @@ import app.view.input.HitEvent;
 import app.view.input.InputMode;
 import app.view.input.PathSource;
 import app.view.input.SnapPoint;
-import app.view.input.Status;
+import app.view.input.ValidityState;
 import app.view.input.ToolContext;
 
 import java.awt.Cursor;
@@ -386,7 +386,7 @@ final class ContextLookupProvider extends LookupBase {
 
     @Override
     public @Nonnull
-    final Status getValidity() {
+    final ValidityState getValidity() {
       return candidate.getValidity();
     }
 
@@ -445,7 +445,7 @@ final class ContextLookupProvider extends LookupBase {
     }
 
     @Override
-    public @Nonnull final Status getValidity() {
+    public @Nonnull final ValidityState getValidity() {
       return candidate.getValidity();
     }
 

@@ -229,27 +229,27 @@ public class GroupNode extends AbstractLabel implements Container2, ShapeNodeDat
         }
 
         @Override
-        public final HitTester2 leftSide() {
+        public final HitTester2 leadingHeader() {
             return new GroupNode.ChildSides.LeftRightTest(node, true);
         }
 
         @Override
-        public final HitTester2 rightSide() {
+        public final HitTester2 trailingHeader() {
             return new GroupNode.ChildSides.LeftRightTest(node, false);
         }
 
         @Override
-        public final HitTester2 topSide() {
+        public final HitTester2 nearBorder() {
             return new GroupNode.ChildSides.TopBottomTest(node, true);
         }
 
         @Override
-        public final HitTester2 bottomSide() {
+        public final HitTester2 farBorder() {
             return new GroupNode.ChildSides.TopBottomTest(node, false);
         }
 
         @Override
-        public final HitTester2 inside() {
+        public final HitTester2 stripe() {
             return new GroupNode.ChildSides.InsideTest(node);
         }
 

@@ -3,7 +3,7 @@ package app.view.input;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import app.model.Node2;
+import app.binding.Node2;
 import app.view.Anchor;
 
 /**

@@ -28,7 +28,7 @@ public class HandleListProvider implements HandleSource {
     final boolean legacy = FeatureFlags.isLegacyPathEnabled();
     // Endpoints that cannot be adapted are skipped. With the legacy flag on, only the first
     // endpoint is looked at, even if it yields no handle.
-    for (Endpoint2 endpoint : source.getEndpoints()) {
+    for (Endpoint2 endpoint : source.getBindings()) {
       final Handle handle = adaptHandle(endpoint);
       if (null != handle) {
         result.add(handle);
@@ -42,6 +42,6 @@ public class HandleListProvider implements HandleSource {
 
   @Nullable
   protected Handle adaptHandle(@Nonnull Endpoint2 endpoint) {
-    return endpoint.asType(Handle.class);
+    return endpoint.lookup(Handle.class);
   }
 }

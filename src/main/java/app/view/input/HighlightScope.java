@@ -16,7 +16,7 @@ public final class HighlightScope extends Combiner<HighlightScope>
 		NONE, SOURCE, TARGET, ALL };
 
 	@Override
-	protected final HighlightScope[] values()
+	protected final HighlightScope[] getValues()
 	{
 		return VALUES;
 	}
@@ -27,7 +27,7 @@ public final class HighlightScope extends Combiner<HighlightScope>
 	}
 	
 	@Override
-	protected final HighlightScope fromOrdinal(int ordinal)
+	protected final HighlightScope byValue(int ordinal)
 	{
 		return HighlightScope.fromValue(ordinal);
 	}
@@ -67,8 +67,4 @@ public final class HighlightScope extends Combiner<HighlightScope>
 		return null;
 	}
 
-	public int getValue()
-	{
-		return ordinal();
-	}
 }

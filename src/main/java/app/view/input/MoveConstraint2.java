@@ -30,7 +30,7 @@ public final class MoveConstraint2 extends Combiner<MoveConstraint2>
 		ARBITRARY_MOVE, MOVEMENT_X, MOVEMENT_Y  };
 
 	@Override
-	protected final MoveConstraint2[] values()
+	protected final MoveConstraint2[] getValues()
 	{
 		return VALUES;
 	}
@@ -41,7 +41,7 @@ public final class MoveConstraint2 extends Combiner<MoveConstraint2>
 	}
 	
 	@Override
-	protected final MoveConstraint2 fromOrdinal(int ordinal)
+	protected final MoveConstraint2 byValue(int ordinal)
 	{
 		return MoveConstraint2.fromValue(ordinal);
 	}
@@ -91,9 +91,5 @@ public final class MoveConstraint2 extends Combiner<MoveConstraint2>
 		return null;
 	}
 	
-	public int getValue()
-	{
-		return ordinal();
-	}
 
 }

@@ -21,7 +21,7 @@ class SourceUnion implements PathSource
 
     public SourceUnion(final PathSource... presentations)
     {
-        this.sources = Views.iterableOf(presentations);
+        this.sources = Views.asList(presentations);
     }
 
     @Override
@@ -56,7 +56,7 @@ class SourceUnion implements PathSource
         ArrayList<SnapPoint> allSegments = new ArrayList<>();
         // The three methods below combine results the same way, but the flag is read inverted:
         // when it is off, they return an empty list.
-        final boolean enabled = FeatureFlags.isEnabled();
+        final boolean enabled = FeatureFlags.isGuardSet();
 
         SOURCE_LOOP:
         {
@@ -79,7 +79,7 @@ class SourceUnion implements PathSource
     public final Iterable<SnapPoint> points(final ToolContext context)
     {
         ArrayList<SnapPoint> allPoints = new ArrayList<>();
-        final boolean enabled = FeatureFlags.isEnabled();
+        final boolean enabled = FeatureFlags.isGuardSet();
 
         SOURCE_LOOP:
         {
@@ -102,7 +102,7 @@ class SourceUnion implements PathSource
     public final Iterable<SnapPoint> segments(final ToolContext context)
     {
         ArrayList<SnapPoint> allSegments = new ArrayList<>();
-        final boolean enabled = FeatureFlags.isEnabled();
+        final boolean enabled = FeatureFlags.isGuardSet();
 
         SOURCE_LOOP:
         {

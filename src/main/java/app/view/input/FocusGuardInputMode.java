@@ -247,16 +247,16 @@ public class FocusGuardInputMode implements InputMode {
 		this.context = context;
 
 		// Register with the canvas
-		context.getCanvas().addPointerListener(PointerEventType.ENTERED, createEventListener(this, canvasEnterEvent));
-		context.getCanvas().addPointerListener(PointerEventType.EXITED, createEventListener(this, canvasLeaveEvent));
+		context.getCanvas().addPointerListener(PointerEventType.ENTERED, createMouse2DListener(this, canvasEnterEvent));
+		context.getCanvas().addPointerListener(PointerEventType.EXITED, createMouse2DListener(this, canvasLeaveEvent));
 		context.getCanvas().addPointerListener(PointerEventType.PRESSED, createMouse2DListener(this, FocusGuardInputMode.canvasMouse2DPressedEvent));
 
 		setController(controller);
 	}
 
 	/**
-	 * Same routing as createEventListener, for the single mouse-press event that carries
-	 * KindHolder arguments.
+	 * Same routing as createEventListener, for the canvas pointer events (press, enter, leave) that
+	 * carry KindHolder arguments.
 	 */
 	static ListenerChain<KindHolder> createMouse2DListener(FocusGuardInputMode mode, Symbol event) {
 		return new ListenerChain<>(mode, event, new ChangeListener<KindHolder>() {
@@ -264,6 +264,8 @@ public class FocusGuardInputMode implements InputMode {
 			public void onChanged(Object sender, KindHolder args) {
 				if (event == canvasMouse2DPressedEvent) {
 					mode.onMouse2DPressed(sender, args);
+				} else if (event == canvasEnterEvent || event == canvasLeaveEvent) {
+					createEventListener(mode, event).onChanged(sender, args);
 				} else {
 					throw new IllegalArgumentException();
 				}
@@ -343,8 +345,8 @@ public class FocusGuardInputMode implements InputMode {
 		enterTimer.stop();
 		setController(null);
 
-		formerContext.getCanvas().removePointerListener(PointerEventType.ENTERED, createEventListener(this, canvasEnterEvent));
-		formerContext.getCanvas().removePointerListener(PointerEventType.EXITED, createEventListener(this, canvasLeaveEvent));
+		formerContext.getCanvas().removePointerListener(PointerEventType.ENTERED, createMouse2DListener(this, canvasEnterEvent));
+		formerContext.getCanvas().removePointerListener(PointerEventType.EXITED, createMouse2DListener(this, canvasLeaveEvent));
 		formerContext.getCanvas().removePointerListener(PointerEventType.PRESSED, createMouse2DListener(this, canvasMouse2DPressedEvent));
 
 		context = null;

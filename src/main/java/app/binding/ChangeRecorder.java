@@ -10,10 +10,10 @@ class ChangeRecorder implements Lifecycle {
   private boolean finished;
   private boolean closed;
 
-  public ChangeRecorder(final ProgressReporter progressReporter, final Iterable<TripleKey> entries, final String undoName, final String redoName) {
+  public ChangeRecorder(final UndoManager progressReporter, final Iterable<TripleKey> entries, final String undoName, final String redoName) {
     changeSet = new CompoundUndoUnit(undoName,
                               redoName);
-    progressReporter.recordChange(changeSet);
+    progressReporter.addEdit(changeSet);
     this.entries = entries;
   }
 

@@ -4,7 +4,7 @@ import app.util.Symbol;
 
 import java.util.ArrayList;
 
-class LookupManager implements ProgressReporter {
+class LookupManager implements UndoManager {
   private final UndoManager2 undoManager;
   private final Graph graph;
   /**
@@ -24,7 +24,7 @@ class LookupManager implements ProgressReporter {
    * skipped. A non-null check result stops the loop after the first item.
    */
   @Override
-  public final <T> Lifecycle createUndoUnit(final String undoName, final String redoName, final Iterable<T> selectionItems, Converter<T> converter) {
+  public final <T> Lifecycle beginEdit(final String undoName, final String redoName, final Iterable<T> selectionItems, Converter<T> converter) {
     String s = ControlFlags.getGuardToken();
     if (converter == null) {
       converter = createMementoProvider(LookupManager.MEMENTO_PROVIDER);
@@ -90,7 +90,7 @@ class LookupManager implements ProgressReporter {
    * check() gives a non-null value.
    */
   @Override
-  public final void recordChange(Keyed edit) {
+  public final void addEdit(Keyed edit) {
     String s = ControlFlags.getGuardToken();
     if (undoManager != null) {
       undoManager.addEdit(edit);
@@ -109,7 +109,7 @@ class LookupManager implements ProgressReporter {
   @Override
   public final Lifecycle beginEdit(String undoName, String redoName) {
     final Lifecycle undo = undoManager.beginEdit(undoName, redoName);
-    final Lifecycle changes = createUndoUnit(undoName,
+    final Lifecycle changes = beginEdit(undoName,
                                              redoName,
                                              ControlFlags.getAllItems(graph),
                                              null);

@@ -56,7 +56,7 @@ class UndoableEditSupport implements UndoManager {
             public ValueMapper convert(T v) {
                 try {
                     if (key == genericLookupKey) {
-                        return LookupManager.providerFor(v);
+                        return LookupManager.findMapper(v);
                     }
                 } catch (IllegalArgumentException e) {
                     throw passThrough(e);
@@ -231,7 +231,7 @@ class UndoableEditSupport implements UndoManager {
             public ValueMapper convert(EditableItem v) {
                 try {
                     if (key == UndoableEditSupport.itemLookupKey) {
-                        return LookupManager.providerFor(v);
+                        return LookupManager.findMapper(v);
                     }
                 } catch (IllegalArgumentException e) {
                     throw passThrough(e);

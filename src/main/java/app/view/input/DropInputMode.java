@@ -118,7 +118,7 @@ public class DropInputMode implements InputMode {
 
   @Nullable
   final Canvas getCanvasComponent() {
-    return this.context != null ? this.context.getCanvasComponent() : null;
+    return this.context != null ? this.context.getCanvas() : null;
   }
 
 

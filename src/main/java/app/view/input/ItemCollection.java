@@ -27,11 +27,11 @@ class ItemCollection extends AreaSection {
 
   public void addChildren(@Nonnull Endpoint node) {
     // Each child is wrapped in a Graph and appended, keeping the order of the node's children.
-    Iterator inputItem = node.getChildren().iterator();
+    Iterator inputItem = node.getBindings().iterator();
 
     while(inputItem.hasNext()) {
       Endpoint2 child = (Endpoint2)inputItem.next();
-      this.addItem(new Graph(child));
+      this.addItem(new ModelListItem(child));
     }
 
   }
@@ -42,7 +42,7 @@ class ItemCollection extends AreaSection {
   }
 
   @Override
-  protected Iterable<SnapPoint> itemsFor(ToolContext context) {
+  protected Iterable<SnapPoint> items(ToolContext context) {
     // Returns the live list regardless of context; the caller must not change it while iterating.
     return this.items;
   }

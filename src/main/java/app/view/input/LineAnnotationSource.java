@@ -28,8 +28,8 @@ public final class LineAnnotationSource implements RouteProvider {
      * @param endpoint the endpoint
      * @return the item for the endpoint
      */
-    private EndpointItem createItem(ToolContext context, Endpoint2 endpoint) {
-        return new EndpointItem(endpoint);
+    private ModelListItem createItem(ToolContext context, Endpoint2 endpoint) {
+        return new ModelListItem(endpoint);
     }
 
     /** {@inheritDoc} */
@@ -37,7 +37,7 @@ public final class LineAnnotationSource implements RouteProvider {
     public final Iterable<SnapPoint> segmentsOf(ToolContext context) {
         // The lookup looks for a path source on the head node; with none, the head endpoint stands
         // alone.
-        PathSource pathSource = source.getHead().getLookup().find(PathSource.class);
+        PathSource pathSource = source.getHead().lookup(PathSource.class);
         if (pathSource != null) {
             return pathSource.points(context);
         } else {
@@ -51,7 +51,7 @@ public final class LineAnnotationSource implements RouteProvider {
     @Override
     public final Iterable<SnapPoint> pointsOf(ToolContext context) {
         // The tail's path source supplies its segments here, the mirror of the head case.
-        PathSource pathSource = source.getTail().getLookup().find(PathSource.class);
+        PathSource pathSource = source.getTail().lookup(PathSource.class);
         if (pathSource != null) {
             return pathSource.segments(context);
         } else {

@@ -75,7 +75,7 @@ public class Applier extends Bindings {
 	@Deprecated
 	@Marker
 	protected void configure(Output context, Layouter layouter, NodeCopier copier) {
-		bindMapping(context, Keys.PRIMARY, sourceMapping);
-		bindMapping(context, Keys.SECONDARY, targetMapping);
+		bindMapping(context, Keys.SOURCE_PORT_CONSTRAINT_KEY, sourceMapping);
+		bindMapping(context, Keys.TARGET_PORT_CONSTRAINT_KEY, targetMapping);
 	}
 }

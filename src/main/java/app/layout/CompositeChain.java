@@ -30,12 +30,12 @@ public class CompositeChain extends Bindings
     {
         if (children == null)
         {
-            throw Errors.argumentNull("items");
+            throw Errors.nullNamed("items");
         }
 
         // The varargs are copied into a new list, so later changes to the array do not reach the
         // children.
-        this.children = ListUtils.toList(Views.asList(children));
+        this.children = ListUtils.toArrayList(Views.asList(children));
     }
 
     public final @Nonnull Collection<Bindings> getChildren()

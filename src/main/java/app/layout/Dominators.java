@@ -463,7 +463,7 @@ public class Dominators extends Bindings
     @Override
     @Deprecated
     @Marker
-    protected void configure(Binder binder, final Layouter target, final NodeCopier copier)
+    protected void configure(Output binder, final Layouter target, final NodeCopier copier)
     {
         // Fields are read directly, not through the getters. A map that was never touched is
         // passed as null, and configuration creates no empty maps.

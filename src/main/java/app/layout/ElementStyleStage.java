@@ -197,7 +197,7 @@ public class ElementStyleStage extends Bindings {
     @Deprecated
     @Marker
     @Override
-    protected void configure(Output output, Layouter prev, Context2 ctx) {
+    protected void configure(Output output, Layouter prev, NodeCopier ctx) {
         bindItems(output, ReverseEdgesStage.affectedEdgesKey, nodeSelection);
         bindMapping(output, Keys.defaultDescriptor, nodeLabelStyles);
         bindMapping(output, Keys.quality, edgeLabelStyles);

@@ -97,7 +97,7 @@ public class FilteredElementsStage extends Bindings {
     @Deprecated
     @Marker
     @Override
-    protected void configure(Output output, Layouter prev, Context2 ctx) {
+    protected void configure(Output output, Layouter prev, NodeCopier ctx) {
         final Frame cf = new Frame(
                 output.getGraph(),
                 nodeFilter,

@@ -91,7 +91,7 @@ public class NodeCacheMap<TItem, TValue> {
       }
 
       @Override
-      public final void accept(TItem dataItem, TResult value) {
+      public final void put2(TItem dataItem, TResult value) {
       }
    }
 }

@@ -154,7 +154,7 @@ public class NodeSizeStage extends Bindings {
     @Override
     @Deprecated
     @Marker
-    protected void configure(Binder binder, Layouter stage, Context2 ctx) {
+    protected void configure(Output binder, Layouter stage, NodeCopier ctx) {
         // The fields are passed as they are. A null means nothing was configured for that key.
         bindItems(binder, PlaceNodesAtBarycenterStage.AFFECTED_NODES_KEY, this.nodes);
         bindMappedValues(binder, PlaceNodesAtBarycenterStage.AFFECTED_NODES_SIZE_KEY, this.nodeSizes, NodeSizeStage.sizeAdapter(toYDimensionKey));

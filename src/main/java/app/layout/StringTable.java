@@ -59,7 +59,7 @@ public class StringTable extends Bindings
     @Override
     @Deprecated
     @Marker
-    protected void configure(Binder binder, final Layouter next, final NodeCopier copier)
+    protected void configure(Output binder, final Layouter next, final NodeCopier copier)
     {
         // Reads the field directly, so if no selection was set or added, null is passed for the
         // fixed-node key.

@@ -41,9 +41,9 @@ public class StyledMarker extends BaseOverlay
     setStyle(markerStyle);
     if (markerStyle != null)
     {
-      this.setSize(markerStyle.getSize());
-      this.setOpacity(markerStyle.getOpacity());
-      this.setColor(markerStyle.getColor());
+      this.setStartOffset(markerStyle.getRatio());
+      this.setEndOffset(markerStyle.getDistance());
+      this.setProgress(markerStyle.getOffset());
     }
   }
 
@@ -54,9 +54,9 @@ public class StyledMarker extends BaseOverlay
     setStyle(markerStyle);
     if (markerStyle != null)
     {
-      this.setSize(markerStyle.getSize());
-      this.setOpacity(markerStyle.getOpacity());
-      this.setColor(markerStyle.getColor());
+      this.setStartOffset(markerStyle.getRatio());
+      this.setEndOffset(markerStyle.getDistance());
+      this.setProgress(markerStyle.getOffset());
     }
   }
 
@@ -67,9 +67,9 @@ public class StyledMarker extends BaseOverlay
     setStyle(markerStyle);
     if (markerStyle != null)
     {
-      this.setSize(markerStyle.getSize());
-      this.setOpacity(markerStyle.getOpacity());
-      this.setColor(markerStyle.getColor());
+      this.setStartOffset(markerStyle.getRatio());
+      this.setEndOffset(markerStyle.getDistance());
+      this.setProgress(markerStyle.getOffset());
     }
   }
 }

@@ -158,7 +158,7 @@ public final class Bounds {
       if (canvas.getChildren(group).size() == 0) {
         GraphEditorContext context = ControlFlags.getSelectionModel(canvas);
         if (context != null) {
-          Node2 copy = context.resolveEndpoint(group);
+          Node2 copy = context.getMasterItem(group);
           context.getUndoEngine().recordCreated(copy);
         }
 

@@ -22,17 +22,17 @@ public class ConnectionPair {
      */
     public ConnectionPair(@Nonnull GraphEditorContext graph,
                           @Nonnull Component2 item) {
-        // The link and both nodes are taken through graph.resolve. The head owner becomes the
+        // The link and both nodes are taken through graph.getMasterItem. The head owner becomes the
         // source and the tail owner the target.
-        this.edge = graph.resolve(item);
+        this.edge = graph.getMasterItem(item);
         // The owners are cast to Node2, so a head or tail whose owner is not a Node2 throws
         // ClassCastException.
-        source = graph.resolve((Node2) item.getHead().getOwner());
-        target = graph.resolve((Node2) item.getTail().getOwner());
-        // Bound means the node was not fixed when this pair was built. The flag is not updated
+        source = graph.getMasterItem((Node2) item.getHead().getOwner());
+        target = graph.getMasterItem((Node2) item.getTail().getOwner());
+        // Bound means the node was collapsed when this pair was built. The flag is not updated
         // later.
-        sourceBound = !graph.isFixed((Node2) item.getHead().getOwner());
-        targetBound = !graph.isFixed((Node2) item.getTail().getOwner());
+        sourceBound = !graph.isExpanded((Node2) item.getHead().getOwner());
+        targetBound = !graph.isExpanded((Node2) item.getTail().getOwner());
     }
 
     /**

@@ -199,9 +199,9 @@ final class ContextLookupProvider extends LookupBase {
         {
           if(context != factory)
           {
-            Node2 boundNode = context.getCounterpart(node);
+            Node2 boundNode = context.getViewItem(node);
             // The counterpart must both exist and still be contained in that context.
-            if(boundNode != null && context.contains(boundNode))
+            if(boundNode != null && context.getLayoutContext().containsItem(boundNode))
             {
               StyleBinding nodeBinding = new StyleBinding(context, boundNode);
               // The bindings see only that context's layout graph and undo engine, through

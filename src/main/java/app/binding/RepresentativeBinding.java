@@ -27,12 +27,12 @@ final class RepresentativeBinding implements SnapPoint {
     
     try {
       // The master's endpoint must be a Node2. Its mapped counterpart becomes target.
-      sourceGraph.mapNode((Node2)master.getEndpoint(), holder);
+      sourceGraph.mapNode((Node2)master.getOwner(), holder);
       this.target = (Node2)holder.value;
       this.master = master;
 
       Endpoint2 port;
-      // A master without a port leaves no representative port here. resolvePort fills it in later.
+      // A master without a port leaves no representative port here. createPort fills it in later.
       if (master.getPort()  != null)
         port = sourceGraph.mapPort(master.getPort());   else
         port = null;
@@ -56,7 +56,7 @@ final class RepresentativeBinding implements SnapPoint {
   }
 
   @Override
-  public final SnapPoint snapTo(ToolContext context, @Nonnull Point location) {
+  public final SnapPoint atLocation(ToolContext context, @Nonnull Point location) {
     
     try {
       // Once a representative port exists, the snap is final and this same instance is returned.
@@ -68,18 +68,18 @@ final class RepresentativeBinding implements SnapPoint {
     // Otherwise the location is adjusted, the master snaps in a remapped context, and the result
     // is wrapped again.
     Point adjusted = adjustedLocation(this.target, location, this.master);
-    SnapPoint snapped = this.master.snapTo(new RepresentativeBinding.RemappedContext(this.sourceGraph, context), adjusted);
+    SnapPoint snapped = this.master.atLocation(new RepresentativeBinding.RemappedContext(this.sourceGraph, context), adjusted);
     return new RepresentativeBinding(this.sourceGraph, snapped);
   
   }
 
   @Override
-  public final Overlay getOverlay() {
-    return this.master.getOverlay();
+  public final Overlay getParameter() {
+    return this.master.getParameter();
   }
 
   @Override
-  public final Endpoint getEndpoint() {
+  public final Endpoint getOwner() {
     return this.target;
   }
 
@@ -89,8 +89,8 @@ final class RepresentativeBinding implements SnapPoint {
   }
 
   @Override
-  public final Endpoint2 resolvePort(ToolContext context) {
-    Endpoint2 masterPort = this.master.resolvePort(new RepresentativeBinding.RemappedContext(this.sourceGraph, context));
+  public final Endpoint2 createPort(ToolContext context) {
+    Endpoint2 masterPort = this.master.createPort(new RepresentativeBinding.RemappedContext(this.sourceGraph, context));
     // If the master port has no counterpart in the mapped graph, resolution fails with
     // UnsupportedOperationException.
     Endpoint2 mapped = this.sourceGraph.mapPort(masterPort);
@@ -101,15 +101,15 @@ final class RepresentativeBinding implements SnapPoint {
     
     } catch(UnsupportedOperationException e) { throw rethrow(e);}
     
-    // Caches the port, so later snapTo calls return this.
+    // Caches the port, so later atLocation calls return this.
     this.representative = mapped;
     return mapped;
   
   }
 
   @Override
-  public final Object getValue() {
-    return this.master.getValue();
+  public final Object getCandidateTag() {
+    return this.master.getCandidateTag();
   }
 
   private static UnsupportedOperationException rethrow(UnsupportedOperationException it) {return it;}
@@ -123,7 +123,7 @@ final class RepresentativeBinding implements SnapPoint {
     
     // When the target and master nodes have the same layout rectangle, the location is used
     // unchanged.
-    if (Bounds.isSame(Geometry.toRect(node.getPointView()), Geometry.toRect(((Node2)master.getEndpoint()).getPointView()))) {
+    if (Bounds.isSame(Geometry.toRect(node.getPointView()), Geometry.toRect(((Node2)master.getOwner()).getPointView()))) {
       result = location;
       
       if (guard == null) {
@@ -134,7 +134,7 @@ final class RepresentativeBinding implements SnapPoint {
     // Otherwise the location is recomputed from the overlay located on the target node, paired
     // with the master's endpoint.
     overlay = Constants.LOCATOR.locate(node, location);
-    result = ControlFlags.toPoint(new Segment(master.getEndpoint(), overlay));
+    result = ControlFlags.getPortLocation(new Segment(master.getOwner(), overlay));
     
     return result;
   }

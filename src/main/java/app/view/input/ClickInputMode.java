@@ -893,7 +893,7 @@ public class ClickInputMode implements InputMode {
     // click.
     this.pendingClick = false;
     
-    if (MouseButton.LEFT.equals(clickArgs.getButtonMap().get(MouseButton.LEFT))) {
+    if (MouseButton.LEFT.equals(clickArgs.getButton().and(MouseButton.LEFT))) {
       
       notifyDoubleClicked(clickArgs);
       if (!reverse) {
@@ -902,7 +902,7 @@ public class ClickInputMode implements InputMode {
         return;
       } 
     } 
-    if (MouseButton.RIGHT.equals(clickArgs.getButtonMap().get(MouseButton.RIGHT))) {
+    if (MouseButton.RIGHT.equals(clickArgs.getButton().and(MouseButton.RIGHT))) {
       
       notifyPressed(clickArgs);
     } 
@@ -949,7 +949,7 @@ public class ClickInputMode implements InputMode {
     ClickEvent clickArgs = new ClickEvent(ToolContext.createWithStyle(this, (Lookup) null), getPressLocation(), this.clickType, this.helper
         .getMouseState().getButton(), 2);
     
-    if (MouseButton.LEFT.equals(clickArgs.getButtonMap().get(MouseButton.LEFT))) {
+    if (MouseButton.LEFT.equals(clickArgs.getButton().and(MouseButton.LEFT))) {
       
       notifyCancelled(clickArgs);
       if (legacyCopy) {
@@ -957,7 +957,7 @@ public class ClickInputMode implements InputMode {
         return;
       } 
     } 
-    if (MouseButton.RIGHT.equals(clickArgs.getButtonMap().get(MouseButton.RIGHT))) {
+    if (MouseButton.RIGHT.equals(clickArgs.getButton().and(MouseButton.RIGHT))) {
       notifyInvalid(clickArgs);
     }
     notifyReleased(clickArgs);

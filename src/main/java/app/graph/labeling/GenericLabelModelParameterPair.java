@@ -6,7 +6,7 @@ import app.util.Attributes;
 import app.properties.DefaultValue;
 import A.A.A.properties.ConverterMarker;
 import app.graph.labels.Appearance;
-import app.graph.labels.MarkerStyle;
+import app.graph.labels.CandidateDescriptor;
 
 /**
  * Holds a label model parameter together with a descriptor.
@@ -26,7 +26,7 @@ public final class GenericLabelModelParameterPair {
      * Declared with a null default; this class only stores it and never checks it against the
      * parameter.
      */
-    private MarkerStyle descriptor;
+    private CandidateDescriptor descriptor;
 
     /**
      * Gets the parameter held by this instance.
@@ -54,7 +54,7 @@ public final class GenericLabelModelParameterPair {
     @Binding(name="Descriptor")
     @Attributes(nullable = false, required = true)
     @ConverterMarker
-    public final MarkerStyle getDescriptor() { return descriptor; }
+    public final CandidateDescriptor getDescriptor() { return descriptor; }
 
     /**
      * Sets the descriptor held by this instance.
@@ -64,5 +64,5 @@ public final class GenericLabelModelParameterPair {
     @Binding(name="Descriptor")
     @Attributes(nullable = false, required = true)
     @ConverterMarker
-    public final void setDescriptor(MarkerStyle value) { descriptor = value; }
+    public final void setDescriptor(CandidateDescriptor value) { descriptor = value; }
 }

@@ -11,7 +11,7 @@ import app.binding.Lookup;
 import app.geometry.Point;
 import app.graph.labels.Appearance;
 import app.graph.labels.ListLabelModel;
-import app.graph.labels.MarkerStyle;
+import app.graph.labels.CandidateDescriptor;
 import app.graph.labels.Painter;
 import app.util.MapUtils;
 
@@ -109,7 +109,7 @@ public class ParameterListModel extends ValueConverter
 			defaultEntry = parameters.get(defaultIndex);
 		}
 		Appearance parameter;
-		MarkerStyle descriptor;
+		CandidateDescriptor descriptor;
 		resolveDefault: {
 			// A pair supplies both parameter and descriptor. A bare Appearance has no descriptor,
 			// and any other entry becomes defaultParameter.
@@ -141,7 +141,7 @@ public class ParameterListModel extends ValueConverter
 		ListLabelModel listLabelModel = new ListLabelModel(parameter, descriptor);
 		for (Object entry : parameters) {
 			Appearance entryParameter;
-			MarkerStyle entryDescriptor;
+			CandidateDescriptor entryDescriptor;
 			resolveEntry: {
 				if (entry instanceof GenericLabelModelParameterPair) {
 					entryParameter = ((GenericLabelModelParameterPair) entry).getParameter();

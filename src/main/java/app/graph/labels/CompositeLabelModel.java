@@ -128,10 +128,10 @@ for(final Object parameter : provider.getParameters(context, (LabelModel)model))
 
         @Override
         public final <TLookup> TLookup lookup(Class<TLookup> type) {
-            if(type == MarkerStyle.class) {
+            if(type == CandidateDescriptor.class) {
                 // The descriptor comes from the wrapped parameter's own model, so the composite
                 // adds none of its own.
-                return (TLookup) this.compositeNode.getNode().getModel().getVisibility(this.frame, this.compositeNode.getNode()).lookup(MarkerStyle.class);
+                return (TLookup) this.compositeNode.getNode().getModel().getVisibility(this.frame, this.compositeNode.getNode()).lookup(CandidateDescriptor.class);
             }
             return null;
         }

@@ -50,7 +50,7 @@ public class DelegatingLabelModel implements Appearance, Validator {
     /**
      * @return The descriptor of the model this position belongs to.
      */
-    final MarkerStyle getLayout() {
+    final CandidateDescriptor getLayout() {
         return model.getDescriptor();
     }
 

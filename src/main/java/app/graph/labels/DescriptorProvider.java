@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Provides a {@link MarkerStyle} for a context {@link Appearance}.
+ * Provides a {@link CandidateDescriptor} for a context {@link Appearance}.
  */
 public interface DescriptorProvider {
 
@@ -17,5 +17,5 @@ public interface DescriptorProvider {
      * @return The descriptor or <code>null</code> if none.
      */
     @Nullable
-    MarkerStyle getParameters(@Nonnull Binding context, @Nonnull Appearance parameter);
+    CandidateDescriptor getParameters(@Nonnull Binding context, @Nonnull Appearance parameter);
 }

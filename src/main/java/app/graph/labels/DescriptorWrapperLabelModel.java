@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
 
 /**
  * A label model that places labels like its inner model and gives all of its parameters one
- * candidate descriptor ({@link MarkerStyle}) for automatic label placement. Its parameters are
+ * candidate descriptor ({@link CandidateDescriptor}) for automatic label placement. Its parameters are
  * {@link DelegatingLabelModel}s that wrap a parameter of the inner model.
  */
 @app.properties.Binding(name = "DescriptorWrapperLabelModel")
@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
 public class DescriptorWrapperLabelModel implements LabelModel, LabelParameterProvider {
 
   private LabelModel innerModel;
-  private MarkerStyle descriptor;
+  private CandidateDescriptor descriptor;
 
   /**
    * Wraps the interior label model.
@@ -48,11 +48,11 @@ public class DescriptorWrapperLabelModel implements LabelModel, LabelParameterPr
    * The descriptor of all parameters; null leaves the inner model's descriptors.
    */
   @Nullable
-  public final MarkerStyle getDescriptor() {
+  public final CandidateDescriptor getDescriptor() {
     return descriptor;
   }
 
-  public final void setDescriptor(@Nullable MarkerStyle value) {
+  public final void setDescriptor(@Nullable CandidateDescriptor value) {
     this.descriptor = value;
   }
 
@@ -82,7 +82,7 @@ public class DescriptorWrapperLabelModel implements LabelModel, LabelParameterPr
   public final Lookup getVisibility(@Nonnull Binding label, @Nonnull Appearance parameter) {
     Appearance inner = ((DelegatingLabelModel) parameter).getPosition();
     final Lookup innerLookup = inner.getModel().getVisibility(label, inner);
-    final MarkerStyle own = descriptor;
+    final CandidateDescriptor own = descriptor;
     if (own == null) {
       return innerLookup;
     }
@@ -90,7 +90,7 @@ public class DescriptorWrapperLabelModel implements LabelModel, LabelParameterPr
       @Override
       @SuppressWarnings("unchecked")
       public <T> T lookup(Class<T> type) {
-        return type == MarkerStyle.class ? (T) own : innerLookup.lookup(type);
+        return type == CandidateDescriptor.class ? (T) own : innerLookup.lookup(type);
       }
     };
   }

@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
  */
 public final class FixedDescriptorProvider implements DescriptorProvider {
 
-    private final MarkerStyle descriptor;
+    private final CandidateDescriptor descriptor;
     @Nonnull
     public final static DescriptorProvider EXTERNAL = new FixedDescriptorProvider(LabelCandidateDescriptor.externalDescriptor);
     @Nonnull
@@ -20,13 +20,13 @@ public final class FixedDescriptorProvider implements DescriptorProvider {
      * Initializes a new instance of the {@link FixedDescriptorProvider} class.
      * @param descriptor The descriptor to provide.
      */
-    public FixedDescriptorProvider(@Nullable MarkerStyle descriptor) {
+    public FixedDescriptorProvider(@Nullable CandidateDescriptor descriptor) {
         // Null is accepted and then returned as "no descriptor" for every parameter.
         this.descriptor = descriptor;
     }
 
     @Override
-    public final MarkerStyle getParameters(Binding context, Appearance parameter) {
+    public final CandidateDescriptor getParameters(Binding context, Appearance parameter) {
         return this.descriptor;
     }
 }

@@ -9,11 +9,11 @@ import javax.annotation.Nonnull;
 /**
  * Describes a candidate for automatic label placement.
  * @see LabelBuilder
- * @see MarkerStyle
+ * @see CandidateDescriptor
  */
 @app.properties.Binding(name = "LabelCandidateDescriptor")
 @Attributes(deprecated = false, required = true, nullable = false)
-public class LabelCandidateDescriptor implements MarkerStyle {
+public class LabelCandidateDescriptor implements CandidateDescriptor {
 
     private boolean externalCandidate;
     /**
@@ -25,24 +25,24 @@ public class LabelCandidateDescriptor implements MarkerStyle {
     private double profit = 1;
 
     /**
-     * A {@link Lookup} that returns {@link #externalDescriptor} when queried for {@link MarkerStyle}.
+     * A {@link Lookup} that returns {@link #externalDescriptor} when queried for {@link CandidateDescriptor}.
      */
     static final Lookup externalLookup = new Lookup() {
         @Override
         @SuppressWarnings("unchecked")
         public <T> T lookup(Class<T> type) {
-            // Any other type yields null, so these lookups answer only for MarkerStyle.
-            return type == MarkerStyle.class ? (T) externalDescriptor : null;
+            // Any other type yields null, so these lookups answer only for CandidateDescriptor.
+            return type == CandidateDescriptor.class ? (T) externalDescriptor : null;
         }
     };
     /**
-     * A {@link Lookup} that returns {@link #internalDescriptor} when queried for {@link MarkerStyle}.
+     * A {@link Lookup} that returns {@link #internalDescriptor} when queried for {@link CandidateDescriptor}.
      */
     static final Lookup internalLookup = new Lookup() {
         @Override
         @SuppressWarnings("unchecked")
         public <T> T lookup(Class<T> type) {
-            return type == MarkerStyle.class ? (T) internalDescriptor : null;
+            return type == CandidateDescriptor.class ? (T) internalDescriptor : null;
         }
     };
 
@@ -52,14 +52,14 @@ public class LabelCandidateDescriptor implements MarkerStyle {
     @app.properties.Binding(name = "ExternalDescriptor")
     @Nonnull
     @Attributes(required = true, nullable = false)
-    public final static MarkerStyle externalDescriptor = new FixedCandidateDescriptor(true);
+    public final static CandidateDescriptor externalDescriptor = new FixedCandidateDescriptor(true);
     /**
      * A global descriptor for an internal candidate.
      */
     @app.properties.Binding(name = "InternalDescriptor")
     @Nonnull
     @Attributes(required = true, nullable = false)
-    public final static MarkerStyle internalDescriptor = new FixedCandidateDescriptor(false);
+    public final static CandidateDescriptor internalDescriptor = new FixedCandidateDescriptor(false);
 
     /**
      * Gets a value indicating whether this is an external candidate.
@@ -132,7 +132,7 @@ public class LabelCandidateDescriptor implements MarkerStyle {
         profit = value;
     }
 
-    private final static class FixedCandidateDescriptor implements MarkerStyle {
+    private final static class FixedCandidateDescriptor implements CandidateDescriptor {
 
         private final boolean external;
 

@@ -20,9 +20,9 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * A label model that wraps a list of label model parameters. Each entry may carry a {@link MarkerStyle}
+ * A label model that wraps a list of label model parameters. Each entry may carry a {@link CandidateDescriptor}
  * that is used for automatic label placement.
- * @see MarkerStyle
+ * @see CandidateDescriptor
  * @see CompositeConverter
  */
 public class ListLabelModel implements LabelModel, LabelParameterProvider, DescriptorProvider, Validator {
@@ -47,7 +47,7 @@ public class ListLabelModel implements LabelModel, LabelParameterProvider, Descr
      * @param defaultParameter The parameter of the default entry.
      * @param landscapeLayoutParameter The descriptor of the default entry, or <code>null</code>.
      */
-    public ListLabelModel(@Nonnull Appearance defaultParameter, @Nullable MarkerStyle landscapeLayoutParameter) {
+    public ListLabelModel(@Nonnull Appearance defaultParameter, @Nullable CandidateDescriptor landscapeLayoutParameter) {
         // Checked before any entry is created, so a model never exists without a default entry.
         if (defaultParameter == null) throw Errors.nullNamed("defaultLayoutParameter");
 
@@ -59,7 +59,7 @@ public class ListLabelModel implements LabelModel, LabelParameterProvider, Descr
      * Adds a new entry that wraps the specified parameter.
      * @param parameter The wrapped parameter.
      * @return A parameter of this model that refers to the new entry.
-     * @see MarkerStyle
+     * @see CandidateDescriptor
      */
     @Nonnull
     public final Appearance addEntry(@Nonnull Appearance parameter) {
@@ -71,10 +71,10 @@ public class ListLabelModel implements LabelModel, LabelParameterProvider, Descr
      * @param parameter The wrapped parameter.
      * @param landscapeLayoutParameter The descriptor of the entry, or <code>null</code>.
      * @return A parameter of this model that refers to the new entry.
-     * @see MarkerStyle
+     * @see CandidateDescriptor
      */
     @Nonnull
-    public final Appearance addEntryWithParameters(@Nonnull Appearance parameter, @Nullable MarkerStyle landscapeLayoutParameter) {
+    public final Appearance addEntryWithParameters(@Nonnull Appearance parameter, @Nullable CandidateDescriptor landscapeLayoutParameter) {
         // The entry records its position as the list size before insertion, so indices stay equal
         // to list positions as long as entries are only appended.
         final ListEntry entry = new ListEntry(parameter, this, this.entries.size(), landscapeLayoutParameter);
@@ -143,7 +143,7 @@ for(final Object entry : this.entries){
 final ParameterListModel converter = new ParameterListModel();
 for(final Object entry : this.entries){
     final Appearance fallback = ((ListEntry)entry).node;
-    final MarkerStyle landscapeLayout = ((ListEntry)entry).getParameters();
+    final CandidateDescriptor landscapeLayout = ((ListEntry)entry).getParameters();
     // Entries without their own descriptor are added as the bare wrapped parameter; entries with
     // one are paired with it so the descriptor is kept.
     if(landscapeLayout == null) {
@@ -173,7 +173,7 @@ for(final Object entry : this.entries){
 
     @Nullable
     @Override
-    public MarkerStyle getParameters(@Nonnull Binding context, @Nonnull Appearance parameter) {
+    public CandidateDescriptor getParameters(@Nonnull Binding context, @Nonnull Appearance parameter) {
         return (parameter instanceof ListEntry) ? ((ListEntry) parameter).getParameters() : null;
     }
 
@@ -190,11 +190,11 @@ for(final Object entry : this.entries){
 
         @Override
         public final <TLookup> TLookup lookup(Class<TLookup> type) {
-            if(type == MarkerStyle.class) {
+            if(type == CandidateDescriptor.class) {
                 // The entry's own descriptor wins; only when it has none is the wrapped
                 // parameter's model asked through its DescriptorProvider, and the result stays
                 // null when that model offers none.
-                MarkerStyle descriptor = listEntry.getParameters();
+                CandidateDescriptor descriptor = listEntry.getParameters();
                 if(descriptor == null) {
                     final DescriptorProvider provider = listEntry.node.getModel().lookup(DescriptorProvider.class);
                     if(provider != null) {
@@ -211,16 +211,16 @@ for(final Object entry : this.entries){
         final Appearance node;
         private final ListLabelModel owner;
         private final int index;
-        private final MarkerStyle parameters;
+        private final CandidateDescriptor parameters;
 
-        public ListEntry(Appearance node, ListLabelModel owner, int index, MarkerStyle parameters) {
+        public ListEntry(Appearance node, ListLabelModel owner, int index, CandidateDescriptor parameters) {
             this.node = node;
             this.parameters = parameters;
             this.owner = owner;
             this.index = index;
         }
 
-        final MarkerStyle getParameters() {
+        final CandidateDescriptor getParameters() {
             return parameters;
         }
 

@@ -5,11 +5,11 @@ package app.graph.labels;
  */
 public interface MarkerStyle {
 
-  boolean getExternalCandidate();
+  boolean isAngleRelative();
 
-  double getEdgeOverlapPenalty();
+  double getDistance();
 
-  double getNodeOverlapPenalty();
+  double getRatio();
 
-  double getProfit();
+  double getOffset();
 }

@@ -15,12 +15,10 @@ class DefaultHitTester implements HitTester2 {
     if (allowed == null || locator == null ) {
       return false;
     }
-    Cursor2<EditableItem> cursor = CollectionUtils.cursor(locator.itemsAt(canvasContext, location));
-    while (cursor.hasNext()) {
-      // next() is called twice per pass, so the filter and the FigureHandle lookup see different
-      // items and the cursor moves two steps each time.
-      boolean accept = allowed.matches(cursor.next());
-      if (accept && cursor.next().lookup(FigureHandle.class) != null )  {
+    Cursor2<EditableItem> cursor = CollectionUtils.cursorOf(locator.itemsAt(canvasContext, location));
+    while (cursor.moveNext()) {
+      boolean accept = allowed.isSelectable(cursor.current());
+      if (accept && cursor.current().lookup(FigureHandle.class) != null )  {
         return true;
       }
     }

@@ -48,7 +48,7 @@ class CursorProvider extends LookupHolder<GraphNode> {
       return interactive != null ? new BendHandleMode(interactive, Cursor.getPredefinedCursor(Cursor.HAND_CURSOR), Constraint.DEFAULT, context) : null;
     }
    else if ((type == ValueMapper.class)) {
-      return Context2.DEFAULT;
+      return PositionAdapter.INSTANCE;
     }
     else if ((type == SelectionPolicy.class)) {
       return Policies.INSTANCE;

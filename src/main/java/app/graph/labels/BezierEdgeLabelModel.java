@@ -160,7 +160,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         }
 
         // The path is routed on each call, so bounds follow the current edge settings.
-        Path      routedPath   = edge.getSettings().getRouter().route(edge, edge.getSettings()).getPath();
+        Path      routedPath   = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel();
 
         // valid segment index?
         if (bezierParameter.getSegmentIndex() < 0)
@@ -183,7 +183,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
                 if (pathSegment != null)
                 {
                     // adjust to surrounding spline
-                    autoAngle = -EdgeSegmentLabelModel.normalizedAngleOffset(pathSegment.getEnd(), this.angle);
+                    autoAngle = -EdgeSegmentLabelModel.getDirectionAngle(pathSegment.getEnd(), this.angle);
                 }
             }
             return this.segmentModel.computeBounds(binding, this.segmentModel.createParameter(bezierParameter.getRatio(), bezierParameter.getOffset(), autoAngle));
@@ -231,7 +231,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
     
         // should use the endpoint as text direction?
         if (this.autoRotationEnabled)
-            labelRect.setAngle(EdgeSegmentLabelModel.normalizedAngleOffset(direction, this.angle));
+            labelRect.setAngle(EdgeSegmentLabelModel.getDirectionAngle(direction, this.angle));
 
         // should apply auto snapping?
         if (this.autoSnapping)
@@ -382,7 +382,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         // set when the corner check ends the search early
         boolean         stoppedAtCorner   = false;
         boolean         cornerSidesDiffer = false;
-        Path            path       = edge.getSettings().getRouter().route(edge, edge.getSettings()).getPath();
+        Path            path       = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel();
         int             numSegs    = countSegments(path);
         PathIterator    it         = path.getPathIterator();
         // The top-right corner of the bounds is the reference point for every distance and side
@@ -456,7 +456,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
                             bestRatio = t;
                             // The snapped offset is derived from the corners' distances to the
                             // segment line.
-                            bestOffset = Stream2.reduce(Views.asIterable(corners), new Function<Point, Double>() {
+                            bestOffset = Stream2.reduce(Views.asList(corners), new Function<Point, Double>() {
                                 @Override
                                 public Double apply(Point corner) {
                                     return corner.distanceToLine(start, end);

@@ -1,7 +1,5 @@
 package app.graph.style.node;
 
-import app.binding.ControlFlags;
-import app.binding.GraphNode;
 import app.binding.style.ShapeRendererBase;
 import app.geometry.Path;
 import app.geometry.Sample;
@@ -16,7 +14,7 @@ import javax.annotation.Nullable;
 public class ArrowRenderer extends ShapeRendererBase<LineStyle2> {
 
     @Nullable
-    private LineRenderer.Sampler sampler;
+    private EdgePaths.Sampler sampler;
 
     public ArrowRenderer() {
         super(LineStyle2.class);
@@ -24,19 +22,13 @@ public class ArrowRenderer extends ShapeRendererBase<LineStyle2> {
 
     @Override
     protected Path buildBaseShape() {
-        final Path p = new Path(getScene().getChildren().size() + 2);
-        p.moveTo(ControlFlags.getPortLocation(getScene().getHead()));
-        for (GraphNode bend : getScene().getChildren()) {
-            p.lineTo(bend.getTag().toDoublePoint());
-        }
-        p.lineTo(ControlFlags.getPortLocation(getScene().getTail()));
-        return p;
+        return EdgePaths.polyline(getScene());
     }
 
     @Override
     protected void updateLayout() {
         super.updateLayout();
-        this.sampler = this.outline != null ? new LineRenderer.Sampler(this.outline) : null;
+        this.sampler = this.outline != null ? new EdgePaths.Sampler(this.outline) : null;
     }
 
     @Override

@@ -181,6 +181,49 @@ public class LabelStyle implements Cloneable, NodeView {
         this.autoSize = autoSize;
     }
 
+    private boolean htmlEnabled = true;
+    private boolean fractionalMetrics;
+    private boolean gradientTransform;
+
+    /**
+     * Whether text in HTML markup is drawn as HTML.
+     */
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+    public boolean isHtmlEnabled() {
+        return htmlEnabled;
+    }
+
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+    public void setHtmlEnabled(boolean htmlEnabled) {
+        this.htmlEnabled = htmlEnabled;
+    }
+
+    /**
+     * Whether the text is measured and drawn with fractional font metrics.
+     */
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    public boolean isFractionalMetrics() {
+        return fractionalMetrics;
+    }
+
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    public void setFractionalMetrics(boolean fractionalMetrics) {
+        this.fractionalMetrics = fractionalMetrics;
+    }
+
+    /**
+     * Whether a gradient fill is stretched onto the label's box.
+     */
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    public boolean isGradientTransform() {
+        return gradientTransform;
+    }
+
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
+    public void setGradientTransform(boolean gradientTransform) {
+        this.gradientTransform = gradientTransform;
+    }
+
     /**
      * Resolves the resource source for the given context, item and point.
      *

@@ -195,53 +195,12 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
      * Samples the path of the last layout; {@code null} until the first layout.
      */
     @Nullable
-    private Sampler sampler;
+    private EdgePaths.Sampler sampler;
 
     @Override
     protected void updateLayout() {
         super.updateLayout();
-        this.sampler = this.outline != null ? new Sampler(this.outline) : null;
-    }
-
-    /**
-     * Points and directions on the polyline of an edge: by segment index and ratio within the
-     * segment, or by ratio of the whole length.
-     */
-    static final class Sampler {
-        private final Path path;
-        private final List<Point> points = new ArrayList<Point>();
-
-        Sampler(final Path path) {
-            this.path = path;
-            final Path.Cursor cursor = path.createCursor();
-            while (cursor.moveNext()) {
-                points.add(cursor.getCurrent());
-            }
-        }
-
-        /** The number of segments. */
-        int count() {
-            return Math.max(points.size() - 1, 0);
-        }
-
-        /** The point at the ratio of the whole length and the direction there. */
-        @Nullable
-        Sample sampleAtX(final double ratio) {
-            return count() > 0 ? path.splitAt(ratio) : null;
-        }
-
-        /** The point at the ratio within the given segment and the segment's unit direction. */
-        @Nullable
-        Sample sampleAt(final int index, final double ratio) {
-            if (index < 0 || index >= count()) return null;
-            final Point p0 = points.get(index);
-            final Point p1 = points.get(index + 1);
-            final double dx = p1.x - p0.x;
-            final double dy = p1.y - p0.y;
-            final double length = Math.sqrt(dx * dx + dy * dy);
-            final Point direction = length > 0 ? new Point(dx / length, dy / length) : new Point(1, 0);
-            return new Sample(new Point(p0.x + ratio * dx, p0.y + ratio * dy), direction);
-        }
+        this.sampler = this.outline != null ? new EdgePaths.Sampler(this.outline) : null;
     }
 
     /**

@@ -3,13 +3,13 @@ package app.binding;
 import app.util.CollectionUtils;
 import app.util.QueryIterable;
 import app.view.input.Handle;
-import diagram.lib.core.view.input.HandleProvider;
+import app.view.input.HandleSource;
 import app.view.input.SelectionFactory;
 import app.view.input.ToolContext;
 
 import java.util.ArrayList;
 
-final class CompositeItemProvider implements HandleProvider {
+final class CompositeItemProvider implements HandleSource {
     private final Component2 owner;
 
     public CompositeItemProvider(Component2 owner) {
@@ -17,17 +17,16 @@ final class CompositeItemProvider implements HandleProvider {
     }
 
     @Override
-    public final Iterable<Handle> childrenOf(ToolContext context) {
-        // The decorator's lookup is queried so that the decorator-provided handle provider is
-        // found.
-        Lookup decoratedLookup = this.owner.getGraph().getDecorator().lookupFor(this.owner, this.owner.getGraph());
+    public final Iterable<Handle> getHandles(ToolContext context) {
+        // The edge style's lookup is queried so that the handles the style provides are found.
+        Lookup decoratedLookup = this.owner.getSettings().getStyleProvider().handleSelect(this.owner, this.owner.getSettings());
         String token = ControlFlags.getGuardToken();
-        HandleProvider base = decoratedLookup.lookup(HandleProvider.class);
+        HandleSource base = decoratedLookup.lookup(HandleSource.class);
         String check = token;
         SelectionFactory factory = this.owner.lookup(SelectionFactory.class);
         if (factory != null) {
-            Handle inner = factory.createHandle(context, this.owner, true);
-            Handle outer = factory.createHandle(context, this.owner, false);
+            Handle inner = factory.createSelection(context, this.owner, true);
+            Handle outer = factory.createSelection(context, this.owner, false);
             // The two end handles are added after the base handles. When neither exists, only the
             // base result is returned.
             if (inner != null || outer != null) {
@@ -36,7 +35,7 @@ final class CompositeItemProvider implements HandleProvider {
                 {
                     if (base != null) {
                         handles = new ArrayList<>();
-                        CollectionUtils.addAll(handles, base.childrenOf(context));
+                        CollectionUtils.addAll(handles, base.getHandles(context));
                         if (check == null) {
                             break listBlock;
                         }
@@ -60,6 +59,6 @@ final class CompositeItemProvider implements HandleProvider {
             }
         }
 
-        return base != null ? base.childrenOf(context) : QueryIterable.EMPTY;
+        return base != null ? base.getHandles(context) : QueryIterable.EMPTY;
     }
 }

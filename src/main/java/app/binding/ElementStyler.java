@@ -59,15 +59,15 @@ public class ElementStyler implements PhaseProcessor {
   public ElementStyler(@Nonnull NodeProperties properties) {
     setRoot(properties.getStyle());
     setMargin(properties.getSize());
-    setCopyFill(!properties.isShareStyle());
-    setCopyStroke(!properties.getEndpointDefaults().isShareBorder());
-    setBorder(properties.getEndpointDefaults().getBorder());
-    setCopyBorder(!properties.getEndpointDefaults().isShareAlignment());
-    setAlignment(properties.getEndpointDefaults().getAlignment());
-    setCopyAlignment(!properties.getBindingDefaults().isShareShape());
-    setFillShape(properties.getBindingDefaults().getShape());
-    setCopyMargin(!properties.getBindingDefaults().isSharePaint());
-    setFillPaint(properties.getBindingDefaults().getPaint());
+    setCopyFill(!properties.isShareStyleInstance());
+    setCopyStroke(!properties.getPorts().isShareStyleInstance());
+    setBorder(properties.getPorts().getStyle());
+    setCopyBorder(!properties.getPorts().isShareLocationParameterInstance());
+    setAlignment(properties.getPorts().getLocationParameter());
+    setCopyAlignment(!properties.getLabels().isShareLayout());
+    setFillShape(properties.getLabels().getLayoutParameter());
+    setCopyMargin(!properties.getLabels().isShareStyle());
+    setFillPaint(properties.getLabels().getStyle());
   }
 
 

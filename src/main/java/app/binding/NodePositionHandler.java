@@ -162,7 +162,7 @@ final class NodePositionHandler implements FigureHandle {
 
         // The stored bounds are moved by pointOffset minus o. For example, a location of (10,10),
         // offset (5,0) and o (0,0) gives (15,10).
-        this.bounds = new Bounds(Point.subtract(Point.add(this.bounds.getLocation(), pointOffset), o), this.bounds.getSize());
+        this.bounds = new Bounds(Point.subtract(Point.add(this.bounds.getPoint(), pointOffset), o), this.bounds.getSize());
     }
 
     private void detachSnapProvider(ToolContext context) {
@@ -178,7 +178,7 @@ final class NodePositionHandler implements FigureHandle {
     public final void onCollect(Object self, SnapHost args) {
         if (this.snapProvider != null) {
             // Candidate bounds are the start bounds shifted by the snap offset being tested.
-            Bounds b = new Bounds(Point.add(this.bounds.getLocation(), args.getOffset()), this.bounds.getSize());
+            Bounds b = new Bounds(Point.add(this.bounds.getPoint(), args.getOffset()), this.bounds.getSize());
             this.snapProvider.collectSnapResults((DrawContext) self, args, b, this.host);
         }
 

@@ -8,7 +8,7 @@ import app.binding.EditableItem;
 import app.view.Canvas;
 import app.view.ElementModel;
 import app.view.CanvasLike;
-import app.view.Highlighter;
+import app.view.HighlightIndicatorManager;
 import app.view.Painter;
 import app.view.RenderContext;
 import app.view.TemplateComponentHost;
@@ -93,9 +93,9 @@ class TemplateStyleRenderer implements Painter {
                 component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_SELECTED_KEY", sm.contains(userTag));
             }
 
-            Highlighter h = c.lookup(Highlighter.class);
+            HighlightIndicatorManager h = c.lookup(HighlightIndicatorManager.class);
             if (h != null) {
-                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getModel().isSet(userTag));
+                component.putClientProperty("com.yworks.yfiles.drawing.AbstractTemplateStyle.IS_HIGHLIGHTED_KEY", h.getSelectionModel().contains(userTag));
             }
 
             if (c instanceof CanvasLike) {

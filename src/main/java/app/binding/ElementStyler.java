@@ -233,7 +233,7 @@ public class ElementStyler implements PhaseProcessor {
     String token = ControlFlags.getGuardToken();
     if (isCopyRoot()) {
       applyFill(editor, copy);
-      Iterator iterator = copy.getEndpoints().iterator();
+      Iterator iterator = copy.getBindings().iterator();
       // a non-null token stops after the first endpoint
       do {
         if (!iterator.hasNext()) {
@@ -282,7 +282,7 @@ public class ElementStyler implements PhaseProcessor {
     String token = ControlFlags.getGuardToken();
     // Walks the original's endpoints and resolves each copy through the context. Clone failures
     // propagate out of styleNode.
-    for (Endpoint2 endpoint : original.getEndpoints()) {
+    for (Endpoint2 endpoint : original.getBindings()) {
       Endpoint2 copiedEndpoint = context.resolveEndpoint(endpoint);
       ShapeHolder holder = copyBorderValue(context, endpoint, copiedEndpoint);
       AbstractOwnedStyle style = editor.getStyleFor(copiedEndpoint);

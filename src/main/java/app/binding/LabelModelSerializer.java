@@ -30,7 +30,7 @@ import app.graph.labels.FreeNodeLabelModel;
 import app.graph.labels.FreePortLabelModel;
 import app.graph.labels.GroupNodeLabelModel;
 import app.graph.labels.InsideOutsidePortLabelModel;
-import app.graph.labels.InteriorLabelModel;
+import app.graph.labels.NodeLayoutBuilder;
 import app.graph.labels.InteriorStretchLabelModel;
 import app.graph.labels.LabelCandidateDescriptor;
 import app.graph.labels.LabelModel;
@@ -309,7 +309,7 @@ public final class LabelModelSerializer {
           // Otherwise a new model is built, and setProperties does nothing with a null map. The
           // same pattern repeats in the cases below.
           if (modelMap == null) {
-            stretchStripeLabelModel = (StretchStripeLabelModel) StretchStripeLabelModel.INSTANCE.getModel();
+            stretchStripeLabelModel = (StretchStripeLabelModel) StretchStripeLabelModel.northPosition.getModel();
             if (ControlFlags.getGuardToken() == null) {
               return stretchStripeLabelModel.getPosition((StretchStripeLabelModel.StretchSide) getValue(map, "Position", null));
             }
@@ -335,7 +335,7 @@ public final class LabelModelSerializer {
         case "InteriorStretchLabelModel": {
           InteriorStretchLabelModel interiorStretchLabelModel;
           if (modelMap == null) {
-            interiorStretchLabelModel = (InteriorStretchLabelModel) InteriorStretchLabelModel.INSTANCE.getModel();
+            interiorStretchLabelModel = (InteriorStretchLabelModel) InteriorStretchLabelModel.NORTH_PARAMETER.getModel();
             if (ControlFlags.getGuardToken() == null) {
               return interiorStretchLabelModel.createParameter((InteriorStretchLabelModel.InteriorStretchPosition) map.get("Position"));
             }
@@ -348,28 +348,28 @@ public final class LabelModelSerializer {
         case "ExteriorLabelModel": {
           ExteriorLabelModel exteriorLabelModel;
           if (modelMap == null) {
-            exteriorLabelModel = (ExteriorLabelModel) ExteriorLabelModel.INSTANCE.getModel();
+            exteriorLabelModel = (ExteriorLabelModel) ExteriorLabelModel.NORTH.getModel();
             if (ControlFlags.getGuardToken() == null) {
-              return exteriorLabelModel.createParameter((ExteriorLabelModel.SandwichPosition) map.get("Position"));
+              return exteriorLabelModel.getPosition((ExteriorLabelModel.SandwichPosition) map.get("Position"));
             }
           }
 
           exteriorLabelModel = new ExteriorLabelModel();
           setProperties(exteriorLabelModel, modelMap, beanIntrospector);
-          return exteriorLabelModel.createParameter((ExteriorLabelModel.SandwichPosition) map.get("Position"));
+          return exteriorLabelModel.getPosition((ExteriorLabelModel.SandwichPosition) map.get("Position"));
         }
         case "InteriorLabelModel": {
-          InteriorLabelModel interiorLabelModel;
+          NodeLayoutBuilder interiorLabelModel;
           if (modelMap == null) {
-            interiorLabelModel = (InteriorLabelModel) InteriorLabelModel.INSTANCE.getModel();
+            interiorLabelModel = (NodeLayoutBuilder) NodeLayoutBuilder.center.getModel();
             if (ControlFlags.getGuardToken() == null) {
-              return interiorLabelModel.createParameter((InteriorLabelModel.InteriorPosition) map.get("Position"));
+              return interiorLabelModel.getParameter((NodeLayoutBuilder.InteriorPosition) map.get("Position"));
             }
           }
 
-          interiorLabelModel = new InteriorLabelModel();
+          interiorLabelModel = new NodeLayoutBuilder();
           setProperties(interiorLabelModel, modelMap, beanIntrospector);
-          return interiorLabelModel.createParameter((InteriorLabelModel.InteriorPosition) map.get("Position"));
+          return interiorLabelModel.getParameter((NodeLayoutBuilder.InteriorPosition) map.get("Position"));
         }
         case "SandwichLabelModel": {
           SandwichLabelModel sandwichLabelModel;
@@ -415,7 +415,7 @@ public final class LabelModelSerializer {
         case "FreeEdgeLabelModel": {
           FreeEdgeLabelModel freeEdgeLabelModel;
           if (modelMap == null) {
-            freeEdgeLabelModel = FreeEdgeLabelModel.INSTANCE;
+            freeEdgeLabelModel = FreeEdgeLabelModel.SHARED_INSTANCE;
             if (ControlFlags.getGuardToken() == null) {
               return freeEdgeLabelModel.createParameter((Double) map.get("Ratio"), (Double) map.get("Distance"), (Double) map.get("Angle"));
             }
@@ -466,7 +466,7 @@ public final class LabelModelSerializer {
         case "NinePositionsEdgeLabelModel": {
           NinePositionsEdgeLabelModel ninePositionsEdgeLabelModel;
           if (modelMap == null) {
-            ninePositionsEdgeLabelModel = (NinePositionsEdgeLabelModel) NinePositionsEdgeLabelModel.INSTANCE.getModel();
+            ninePositionsEdgeLabelModel = (NinePositionsEdgeLabelModel) NinePositionsEdgeLabelModel.INSTANCE;
             if (ControlFlags.getGuardToken() == null) {
               return ninePositionsEdgeLabelModel.createParameter((NinePositionsEdgeLabelModel.NinePositionsEdgePosition) getValue(map, "Position", null));
             }
@@ -499,7 +499,7 @@ public final class LabelModelSerializer {
       //Free node and port labels
       switch (parameterType) {
         case "FreeNodeLabelModel":
-          return FreeNodeLabelModel.INSTANCE.create(deserializeEnum(map.get("LayoutRatio")),
+          return FreeNodeLabelModel.INSTANCE.createAngledParameter(deserializeEnum(map.get("LayoutRatio")),
                                                     deserializeEnum(map.get("LayoutOffset")),
                                                     deserializeEnum(map.get("LabelRatio")),
                                                     deserializeEnum(map.get("LabelOffset")),
@@ -517,9 +517,9 @@ public final class LabelModelSerializer {
           // The "Anchored" flag is the one written by serializeInto for converter parameters, and
           // it is required here.
           if ((Boolean) map.get("Anchored")) {
-            return Painter.ANCHORED.createAnchored(deserializeEnum(map.get("AnchorLocation")), ((Double) map.get("Angle")));
+            return Painter.INSTANCE.createLocationPlacement(deserializeEnum(map.get("AnchorLocation")), ((Double) map.get("Angle")));
           } else {
-            return Painter.ANCHORED.createUnanchored(deserializeEnum(map.get("AnchorLocation")), ((Double) map.get("Angle")));
+            return Painter.INSTANCE.createOffsetPlacement(deserializeEnum(map.get("AnchorLocation")), ((Double) map.get("Angle")));
           }
         case "GenericLabelModel": {
           GenericLabelModel genericLabelModel = new GenericLabelModel();

@@ -6,11 +6,11 @@ import app.graph.labeling.PathPropertiesFactory;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
 import app.graph.style.node.ShapeHolder;
-import app.properties.TypeBinding;
+
 import app.util.ListEnumerable;
 import javax.annotation.Nonnull;
 
-@TypeBinding(type = PathPropertiesFactory.class)
+@app.properties.Binding(mapper = PathPropertiesFactory.class)
 final class PortHandle extends AbstractOwnedStyle {
 	private ViewState state;
 	private Object value;
@@ -139,7 +139,7 @@ final class PortHandle extends AbstractOwnedStyle {
 		return wrapper;
 	}
 
-	@TypeBinding(type = PathPropertiesFactory.class)
+	@app.properties.Binding(mapper = PathPropertiesFactory.class)
 	private static class PortHandleView implements Endpoint2 {
 		private final PortHandle owner;
 

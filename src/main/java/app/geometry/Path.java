@@ -580,6 +580,181 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * A copy of the path in which every inner corner between two lines is rounded: the lines are
+     * cut back by length on both sides of the corner and the cut points are joined by a quadratic
+     * curve with the corner as its control point, or with mirrored by a cubic curve with both
+     * control points at the corner. SYMMETRIC cuts both sides by the same amount, at most half of
+     * the shorter line; ASYMMETRIC cuts each side by at most half of its own line. The ends of the
+     * path stay; a length of 0 or less gives an unchanged copy.
+     */
+    @Nonnull
+    public Path smooth(final double length, @Nonnull final SmoothingPolicy policy, final boolean mirrored) {
+        if (length <= 0) {
+            return clone();
+        }
+        final Path result = new Path(verbCount * 2);
+        int c = 0;
+        int i = 0;
+        while (i < verbCount) {
+            final PathVerb verb = verbs[i];
+            final int n = pointCount(verb) * 2;
+            if (verb != PathVerb.LINE_TO) {
+                add(result, verb, coords, c, n);
+                c += n;
+                i++;
+                continue;
+            }
+            // a run of lines: round the corners between consecutive lines
+            final java.util.List<Point> points = new java.util.ArrayList<>();
+            points.add(result.coordCount >= 2 ? new Point(result.coords[result.coordCount - 2], result.coords[result.coordCount - 1])
+                    : new Point(coords[c], coords[c + 1]));
+            while (i < verbCount && verbs[i] == PathVerb.LINE_TO) {
+                points.add(new Point(coords[c], coords[c + 1]));
+                c += 2;
+                i++;
+            }
+            for (int k = 1; k < points.size(); k++) {
+                final Point corner = points.get(k);
+                if (k == points.size() - 1) {
+                    result.lineTo(corner);
+                    break;
+                }
+                final Point before = points.get(k - 1);
+                final Point after = points.get(k + 1);
+                final double in = before.distanceTo(corner);
+                final double out = corner.distanceTo(after);
+                double cutIn = Math.min(length, in / 2);
+                double cutOut = Math.min(length, out / 2);
+                if (policy == SmoothingPolicy.SYMMETRIC) {
+                    cutIn = cutOut = Math.min(length, Math.min(in, out) / 2);
+                }
+                if (in == 0 || out == 0) {
+                    result.lineTo(corner);
+                    continue;
+                }
+                final Point start = Point.interpolate(corner, before, cutIn / in);
+                final Point end = Point.interpolate(corner, after, cutOut / out);
+                result.lineTo(start);
+                if (mirrored) {
+                    result.cubicTo(corner, corner, end);
+                } else {
+                    result.quadTo(corner, end);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static void add(final Path target, final PathVerb verb, final double[] values, final int from, final int n) {
+        target.add(verb, java.util.Arrays.copyOfRange(values, from, from + n));
+    }
+
+    /**
+     * The number of segments that the segment-wise access ({@link #segmentPoint},
+     * {@link #findParameter}) counts: lines, cubic curves and closes.
+     */
+    public int getNumTypes() {
+        int count = 0;
+        for (int i = 0; i < verbCount; i++) {
+            if (verbs[i] == PathVerb.LINE_TO || verbs[i] == PathVerb.CUBIC_TO || verbs[i] == PathVerb.CLOSE) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The control points (start point first) of the segment-th segment as counted by
+     * {@link #getNumTypes()}, as a cubic curve (lines and closes with their ends as controls);
+     * null when there is no such segment.
+     */
+    private double[] segmentCurve(final int segment) {
+        int c = 0;
+        int counted = -1;
+        double lastX = 0;
+        double lastY = 0;
+        double startX = 0;
+        double startY = 0;
+        for (int i = 0; i < verbCount; i++) {
+            final PathVerb verb = verbs[i];
+            final int n = pointCount(verb) * 2;
+            if (verb == PathVerb.LINE_TO || verb == PathVerb.CUBIC_TO || verb == PathVerb.CLOSE) {
+                if (++counted == segment) {
+                    if (verb == PathVerb.CUBIC_TO) {
+                        return new double[] { lastX, lastY, coords[c], coords[c + 1], coords[c + 2], coords[c + 3], coords[c + 4], coords[c + 5] };
+                    }
+                    final double x = verb == PathVerb.CLOSE ? startX : coords[c];
+                    final double y = verb == PathVerb.CLOSE ? startY : coords[c + 1];
+                    return new double[] { lastX, lastY, lastX + (x - lastX) / 3, lastY + (y - lastY) / 3,
+                            lastX + 2 * (x - lastX) / 3, lastY + 2 * (y - lastY) / 3, x, y };
+                }
+            }
+            if (verb == PathVerb.MOVE_TO) {
+                startX = coords[c];
+                startY = coords[c + 1];
+            }
+            if (verb == PathVerb.CLOSE) {
+                lastX = startX;
+                lastY = startY;
+            } else if (n > 0) {
+                lastX = coords[c + n - 2];
+                lastY = coords[c + n - 1];
+            }
+            c += n;
+        }
+        return null;
+    }
+
+    /**
+     * The point at parameter t (0 to 1) of the segment-th segment (see {@link #getNumTypes()}) with
+     * the tangent vector there: Sample(point, tangent); null when there is no such segment.
+     */
+    public Sample segmentPoint(final int segment, final double t) {
+        final double[] curve = segmentCurve(segment);
+        if (curve == null) {
+            return null;
+        }
+        final double s = 1 - t;
+        final double dx = 3 * s * s * (curve[2] - curve[0]) + 6 * s * t * (curve[4] - curve[2]) + 3 * t * t * (curve[6] - curve[4]);
+        final double dy = 3 * s * s * (curve[3] - curve[1]) + 6 * s * t * (curve[5] - curve[3]) + 3 * t * t * (curve[7] - curve[5]);
+        return new Sample(cubicPoint(curve, t), new Point(dx, dy));
+    }
+
+    /**
+     * The parameter of the point of the segment-th segment (see {@link #getNumTypes()}) closest to
+     * the point; null when there is no such segment.
+     */
+    public Double findParameter(@Nonnull final Point point, final int segment) {
+        final double[] curve = segmentCurve(segment);
+        if (curve == null) {
+            return null;
+        }
+        double best = 0;
+        double bestDistance = Double.POSITIVE_INFINITY;
+        for (int k = 0; k <= 256; k++) {
+            final double t = k / 256.0;
+            final double distance = point.distanceTo(cubicPoint(curve, t));
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = t;
+            }
+        }
+        // refine around the best sample
+        double lo = Math.max(0, best - 1 / 256.0);
+        double hi = Math.min(1, best + 1 / 256.0);
+        for (int k = 0; k < 40; k++) {
+            final double m1 = lo + (hi - lo) / 3;
+            final double m2 = hi - (hi - lo) / 3;
+            if (point.distanceTo(cubicPoint(curve, m1)) <= point.distanceTo(cubicPoint(curve, m2))) {
+                hi = m2;
+            } else {
+                lo = m1;
+            }
+        }
+        return (lo + hi) / 2;
+    }
+
+    /**
      * The point at the given ratio (0 start, 1 end) of the length of the path's lines, with the
      * direction of the line it lies on; null for a path without lines. Curves count as their
      * control polygon, so flatten the path first.
@@ -933,6 +1108,13 @@ public final class Path implements Copyable<Path> {
             final PathVerb verb = verbs[index];
             System.arraycopy(coords, coordIndex, values, 0, pointCount(verb) * 2);
             return verb;
+        }
+
+        /**
+         * The verb of the current segment.
+         */
+        public PathVerb currentType() {
+            return verbs[index];
         }
 
         /**

@@ -392,6 +392,18 @@ public class Stream2 {
 		throw new IndexOutOfBoundsException("index " + index + " is out of range (max.)" + i);
 	}
 
+	/**
+	 * The smallest of the values that the selector gives for the items; POSITIVE_INFINITY for no
+	 * items.
+	 */
+	public static <T> double reduce(final Iterable<T> items, final Function<T, Double> selector) {
+		double result = Double.POSITIVE_INFINITY;
+		for (final T item : items) {
+			result = Math.min(result, selector.apply(item));
+		}
+		return result;
+	}
+
 	public static <T> int indexOfFirst(final Iterable<T> input, final Predicate<T> predicate) {
 		var index = 0;
 		final int mode = ArrayUtil.getMode();

@@ -1,0 +1,21 @@
+package app.util;
+
+import java.time.Duration;
+
+/**
+ * Comparisons of durations.
+ */
+@Marker
+public final class Durations {
+
+    private Durations() {
+    }
+
+    public static boolean differs(final Duration a, final Duration b) {
+        return !a.equals(b);
+    }
+
+    public static boolean isLonger(final Duration a, final Duration b) {
+        return a.compareTo(b) > 0;
+    }
+}

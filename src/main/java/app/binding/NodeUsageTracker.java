@@ -1,7 +1,7 @@
 package app.binding;
 
 import app.geometry.Bounds;
-import app.geom.BoundsUtil;
+import app.geometry.Geometry;
 import app.util.Strings;
 import app.view.Canvas;
 import app.view.input.InputMode;
@@ -94,7 +94,7 @@ final class NodeUsageTracker implements ToolContext {
          if (this.delegate != null) {
             this.parent = context;
             this.delegate.initialize(this);
-            this.previousBounds = BoundsUtil.toBounds(this.delegate.getLayout());
+            this.previousBounds = Geometry.toRect(this.delegate.getLayout());
             this.bounds = this.previousBounds;
             // Without a token, parent stays set for the delegate; otherwise it is cleared.
             if (token == null) {
@@ -122,8 +122,8 @@ final class NodeUsageTracker implements ToolContext {
 
    @Nonnull
    private Bounds currentBounds() {
-      // Merges the current layout with the acquire-time bounds.
-      return Bounds.merge(CacheItem.of(this.groupGraph.getSource()).layoutOf(this.node), this.previousBounds);
+      // Merges the area the group's children need with the acquire-time bounds.
+      return Bounds.unionOf(app.binding.Bounds.wrap(this.groupGraph.getGraph()).computeGroupBounds(this.node), this.previousBounds);
    }
 
    public final void release() {

@@ -25,8 +25,6 @@ import app.binding.Node2;
  */
 public abstract class TypedKeyHandler<TKey, TData> implements LabelContext
 {
-    private static final String YFILES_NAMESPACE = "http://www.yworks.com/xml/yfiles-common/3.0";
-
     private final Class<TKey> keyType;
     private final ElementKind2 scope;
     private final String name;
@@ -151,7 +149,7 @@ public abstract class TypedKeyHandler<TKey, TData> implements LabelContext
         }
         if (typeUri != null)
         {
-            attributes.add(new OwnedName(QualifiedName.of("attr.uri", YFILES_NAMESPACE), typeUri));
+            attributes.add(new OwnedName(QualifiedName.of("attr.uri"), typeUri));
         }
         return attributes;
     }

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 class DomStreamWriterTest {
 
   private static final String GRAPHML = "http://graphml.graphdrawing.org/xmlns";
-  private static final String Y = "http://www.yworks.com/xml/yfiles-common/3.0";
+  private static final String Y = "urn:test:shared";
 
   private static Document parse(String xml) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -56,7 +56,7 @@ public class ScopedNode implements FigureHandle {
     * With no handle given, the default is looked up for the node; all three flags start true.
     */
    public ScopedNode(@Nonnull Node2 node, @Nullable FigureHandle defaultHandle) {
-      this.defaultHandle = defaultHandle != null ? defaultHandle : (FigureHandle) Lookups.getDefault().lookup(node, FigureHandle.class);
+      this.defaultHandle = defaultHandle != null ? defaultHandle : (FigureHandle) new ContextTypeResolver(node).lookup(FigureHandle.class);
       this.node = node;
       this.setExplicit(true);
       this.setBypassed(true);
@@ -77,12 +77,12 @@ public class ScopedNode implements FigureHandle {
       this.handle = this.defaultHandle;
       if (this.groupGraph != null) {
          if (this.isBypassed()) {
-            this.handle = new GroupGraph.Handles.BypassingHandle(graph, this.node, this.handle);
+            this.handle = new GroupGraph.GraphLookup.GroupMoveHandle(graph, this.node, this.handle);
          }
 
          if (this.isEnabled()) {
             // Tracking wraps the bypassing handle, so it sees calls first.
-            this.handle = new GroupGraph.Handles.TrackingHandle(graph, this.node, this.handle, this);
+            this.handle = new GroupGraph.GraphLookup.GroupAdapter(graph, this.node, this.handle, this);
          }
 
          this.renderState = context.lookup(RenderState.class);

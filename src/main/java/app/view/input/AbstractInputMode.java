@@ -35,7 +35,7 @@ public class AbstractInputMode implements InputMode {
    private Registration contextListener;
 
    @Override
-   public final int getPriority() {
+   public final int getState() {
       return this.priority;
    }
 
@@ -72,7 +72,7 @@ public class AbstractInputMode implements InputMode {
    }
 
    @Override
-   public final ToolContext getInputContext() {
+   public final ToolContext getContext() {
       return this.context.getContext();
    }
 
@@ -228,8 +228,8 @@ public class AbstractInputMode implements InputMode {
          throw new IllegalStateException("This mode is not installed, currently.");
       } else {
          InputMode m = this.getController().getLockHolder();
-         if (m != null && m != this && !m.cancelActivation()) {
-            m.resetMode();
+         if (m != null && m != this && !m.tryBegin()) {
+            m.restart();
          }
 
          if (this.getController().isLockable()) {
@@ -292,7 +292,7 @@ public class AbstractInputMode implements InputMode {
    }
 
    @Override
-   public void resetMode() {
+   public void restart() {
       // Toggling enabled off and on restarts the controller before onReset hooks run; nothing
       // happens when it is inactive.
       if (this.getController().isActivated()) {
@@ -304,7 +304,7 @@ public class AbstractInputMode implements InputMode {
    }
 
    @Override
-   public boolean cancelActivation() {
+   public boolean tryBegin() {
       // Cancelling succeeds only while the mode is inactive.
       if (!this.active) {
          this.onEnabledChanged();
@@ -321,8 +321,8 @@ public class AbstractInputMode implements InputMode {
       if (view != null) {
          Registry registry = view.lookup(Registry.class);
          if (registry != null) {
-            this.contextListener = Registration.create(AbstractInputMode.class, this);
-            registry.register(this.contextListener);
+            this.contextListener = Registration.fromTypedValue(AbstractInputMode.class, this);
+            registry.push(this.contextListener);
          }
       }
 
@@ -337,7 +337,7 @@ public class AbstractInputMode implements InputMode {
       if (view != null && this.contextListener != null) {
          Registry registry = view.lookup(Registry.class);
          if (registry != null) {
-            registry.unregister(this.contextListener);
+            registry.remove(this.contextListener);
             this.contextListener = null;
          }
       }

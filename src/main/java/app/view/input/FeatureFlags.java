@@ -151,9 +151,17 @@ public class FeatureFlags implements InputMode {
     }
   }
 
+  /**
+   * Asks every child mode to stop; refuses as soon as one refuses.
+   */
   @Override
   public boolean tryBegin() {
-    return holder == null && (controller == null || controller.isActivated());
+    for (InputMode mode : new ArrayList<>(modes)) {
+      if (!mode.tryBegin()) {
+        return false;
+      }
+    }
+    return true;
   }
 
   @Override

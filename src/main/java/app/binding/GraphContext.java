@@ -13,7 +13,7 @@ import app.util.ChangeListener;
 import app.util.ItemEvent;
 import app.util.QueryIterable;
 import app.view.Canvas;
-import app.view.input.InputMode;
+import app.view.input.CellFlag;
 import app.view.input.NodeLink;
 
 import java.util.function.Predicate;
@@ -355,12 +355,12 @@ public interface GraphContext extends Lookup {
   /**
    * Passes a null predicate.
    */
-  static NodeLink createLink(Point point, SelectionMode mode, InputMode inputMode, Canvas canvas) {
+  static NodeLink createLink(Point point, SelectionMode mode, CellFlag inputMode, Canvas canvas) {
     return createLink(point, mode, inputMode, canvas, null);
   }
 
-  static NodeLink createLink(Point point, SelectionMode mode, InputMode inputMode, Canvas canvas, Predicate<NodeLink> predicate) {
-    return TableLayouts.createLink(point, mode, inputMode, canvas, predicate);
+  static NodeLink createLink(Point point, SelectionMode mode, CellFlag inputMode, Canvas canvas, Predicate<NodeLink> predicate) {
+    return TableLayouts.findLink(point, mode, inputMode, canvas, predicate);
   }
 
   /**
@@ -399,11 +399,11 @@ public interface GraphContext extends Lookup {
   /**
    * Passes a null predicate.
    */
-  static QueryIterable<NodeLink> findLinks(Point point, SelectionMode mode, InputMode inputMode, Canvas canvas) {
+  static QueryIterable<NodeLink> findLinks(Point point, SelectionMode mode, CellFlag inputMode, Canvas canvas) {
     return findLinks(point, mode, inputMode, canvas, null);
   }
 
-  static QueryIterable<NodeLink> findLinks(Point point, SelectionMode mode, InputMode inputMode, Canvas canvas, Predicate<NodeLink> predicate) {
+  static QueryIterable<NodeLink> findLinks(Point point, SelectionMode mode, CellFlag inputMode, Canvas canvas, Predicate<NodeLink> predicate) {
     return TableLayouts.findLinks(point, mode, inputMode, canvas, predicate);
   }
 

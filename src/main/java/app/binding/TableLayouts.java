@@ -19,8 +19,8 @@ import app.util.QueryIterable;
 import app.util.Stream2;
 import app.view.Canvas;
 import app.view.CanvasObject;
-import app.view.input.Anchor;
-import app.view.input.Finder;
+import app.view.input.CellFlag;
+import app.view.input.CellIterable;
 import app.view.input.NodeLink;
 import app.view.input.ToolContext;
 
@@ -391,7 +391,7 @@ public final class TableLayouts {
      */
     @Nullable
     static final NodeLink findLink(@Nonnull Point location, @Nonnull SelectionMode mode,
-            @Nonnull Anchor owner, @Nonnull Canvas canvas) {
+            @Nonnull CellFlag owner, @Nonnull Canvas canvas) {
         return findLink(location, mode, owner, canvas, null);
     }
 
@@ -414,7 +414,7 @@ public final class TableLayouts {
      */
     @Nullable
     static final NodeLink findLink(@Nonnull Point location, @Nonnull final SelectionMode mode,
-            @Nonnull final Anchor owner, @Nonnull Canvas canvas,
+            @Nonnull final CellFlag owner, @Nonnull Canvas canvas,
             @Nullable final Predicate<NodeLink> linkPredicate) {
         for (CanvasObject canvasItem : canvas.hitObjectsAt(location)) {
             Object item = canvasItem.getData();
@@ -423,7 +423,7 @@ public final class TableLayouts {
             // Only canvas items that carry a table context are searched. Other items are skipped.
             if ((node != null) && (node.lookup(GraphContext.class) != null)) {
                 ToolContext toolContext = canvas.getInputModeContext();
-                Finder finder = node.get(Finder.class);
+                CellIterable finder = node.lookup(CellIterable.class);
 
                 // The search stops at the first table item that has a finder, even when none of
                 // its links match. In that case the result is null rather than the outcome of
@@ -431,14 +431,14 @@ public final class TableLayouts {
                 if (finder != null) {
                     // Return the first link that is selectable in the given mode,
                     // belongs to the owner and passes the predicate:
-                    return Stream2.findFirst(finder.find(toolContext, location, node),
+                    return Stream2.firstMatchOrNull(finder.cells(toolContext, location, node),
                             new Function<NodeLink, Boolean>() {
                                 @Override
                                 public Boolean apply(NodeLink link) {
-                                    Anchor anchor = link.getOwner();
+                                    CellFlag anchor = link.getOwner();
 
                                     return (isSelectable(link.getNode(), mode))
-                                            && (anchor.resolve(owner).equals(anchor))
+                                            && (anchor.and(owner).equals(anchor))
                                             && ((linkPredicate == null) || linkPredicate.test(link));
                                 }
 
@@ -621,7 +621,7 @@ public final class TableLayouts {
      */
     @Nonnull
     static final QueryIterable<NodeLink> findLinks(@Nonnull Point location, @Nonnull SelectionMode mode,
-            @Nonnull Anchor owner, @Nonnull Canvas canvas) {
+            @Nonnull CellFlag owner, @Nonnull Canvas canvas) {
         return findLinks(location, mode, owner, canvas, null);
     }
 
@@ -645,19 +645,19 @@ public final class TableLayouts {
      */
     @Nonnull
     static final QueryIterable<NodeLink> findLinks(@Nonnull Point location, @Nonnull SelectionMode mode,
-            @Nonnull Anchor owner, @Nonnull Canvas canvas, @Nullable Predicate<NodeLink> linkPredicate) {
+            @Nonnull CellFlag owner, @Nonnull Canvas canvas, @Nullable Predicate<NodeLink> linkPredicate) {
         for (CanvasObject canvasItem : canvas.hitObjectsAt(location)) {
             Object item = canvasItem.getData();
             final Node2 node = item instanceof Node2 ? (Node2) item : null;
 
             if ((node != null) && (node.lookup(GraphContext.class) != null)) {
                 ToolContext toolContext = canvas.getInputModeContext();
-                Finder finder = node.get(Finder.class);
+                CellIterable finder = node.lookup(CellIterable.class);
 
                 if (finder != null) {
                     // Keep the links that are selectable in the given mode,
                     // belong to the owner and pass the predicate:
-                    return QueryIterable.of(Stream2.filter(finder.find(toolContext, location, node),
+                    return QueryIterable.from(Stream2.where(finder.cells(toolContext, location, node),
                             new D2Closure6(mode, owner, linkPredicate)));
                 }
             }

@@ -146,7 +146,7 @@ public class ClickInputMode implements InputMode {
   }
 
   @Override
-  public void reset() {
+  public void restart() {
     helper.cancelAndReset();
   }
 

@@ -204,7 +204,7 @@ public class HandleInputMode implements InputMode {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getState() {
         return handleSize;
     }
 
@@ -232,7 +232,7 @@ public class HandleInputMode implements InputMode {
     }
 
     @Override
-    public boolean stop() {
+    public boolean tryBegin() {
         boolean stopped = stateMachine.tryStop();
         if (stopped) {
             onDeactivate();
@@ -241,7 +241,7 @@ public class HandleInputMode implements InputMode {
     }
 
     @Override
-    public void cancel() {
+    public void restart() {
         stateMachine.cancel();
     }
 

@@ -53,7 +53,7 @@ public class KeyboardInputMode implements InputMode {
     final static Symbol canExecuteChangedKey = Symbol.intern("com.yworks.yfiles.input.KeyboardInputMode.InputBindingCommandWrapper.WeakBindingListener#OnCanExecuteChanged(java.lang.Object,com.yworks.util.IEventArgs)");
 
     @Override
-    public final int getPriority() {
+    public final int getState() {
         return priority;
     }
 
@@ -210,7 +210,7 @@ public class KeyboardInputMode implements InputMode {
     }
 
     @Override
-    public boolean tryCancel() {
+    public boolean tryBegin() {
         if (!getActiveState().isLocked()) {
             onDisabled();
             return true;

@@ -75,7 +75,7 @@ public class MarqueeSelectionMode
 	}
 
 	@Override
-	public final int getPriority() {
+	public final int getState() {
 		return this.priority;
 	}
 
@@ -412,7 +412,7 @@ public class MarqueeSelectionMode
 	}
 
 	@Override
-	public void reset() { this.canvasContext.cancelAndReset(); }
+	public void restart() { this.canvasContext.cancelAndReset(); }
 
 	private Point pressLocation = null;
 

@@ -51,7 +51,7 @@ public class MoveInputMode implements InputMode {
      * Activation succeeds only when the machine is stopped. onStarted runs only in that case.
      */
     @Override
-    public boolean tryActivate() {
+    public boolean tryBegin() {
         boolean started = machine.isStopped();
         if (started) {
             onStarted();
@@ -60,7 +60,7 @@ public class MoveInputMode implements InputMode {
     }
 
     @Override
-    public void reset() {
+    public void restart() {
         machine.cancelAndReset();
     }
 
@@ -106,7 +106,7 @@ public class MoveInputMode implements InputMode {
     protected final ConcurrencyController getCurrentHandle() { return machine.getCanvas(); }
     
     @Override
-    public final int getPriority() { return priority; }
+    public final int getState() { return priority; }
     /**
      * Changing the priority refreshes the attached canvas, if there is one.
      */

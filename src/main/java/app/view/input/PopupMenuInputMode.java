@@ -422,7 +422,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     }
 
     @Override
-    public void reset() {
+    public void restart() {
         // Turning the handler off and back on closes an open popup while leaving the mode active.
         if (popupHandler != null && popupHandler.isLocked()) {
             popupHandler.setSharedMode(false);

@@ -442,7 +442,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
         if (LabelNode.class.isAssignableFrom(type)) {
           return (TLookup) this.owner;
         }
-        else if (type == LabelContextProvider.class) {
+        else if (type == Node2.class) {
           return (TLookup) this;
         }
         else if (type == GraphContext.class) {

@@ -109,7 +109,7 @@ public class ClickInputMode implements InputMode {
   }
 
   @Override
-  public final int getClickCount() {
+  public final int getState() {
     return clickCount;
   }
 
@@ -136,7 +136,7 @@ public class ClickInputMode implements InputMode {
   }
 
   @Override
-  public boolean tryConsume() {
+  public boolean tryBegin() {
     // Only a stopped helper counts as consumed, and only then does onClickConsumed run.
     boolean consumed = helper.isStopped();
     if (consumed) {

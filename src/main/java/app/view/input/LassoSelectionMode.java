@@ -134,7 +134,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Override
-    public final int getTolerance() {
+    public final int getState() {
         return tolerance;
     }
 
@@ -170,7 +170,7 @@ public class LassoSelectionMode implements InputMode {
      * stopped flag.
      */
     @Override
-    public boolean endIfComplete() {
+    public boolean tryBegin() {
         boolean result = state.isStopped();
         if (result) {
             onFinished();
@@ -189,7 +189,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Override
-    public final ToolContext getInputContext() {
+    public final ToolContext getContext() {
         return inputContext;
     }
 
@@ -219,7 +219,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Override
-    public void cancelLasso() {
+    public void restart() {
         state.cancelAndReset();
     }
 
@@ -975,11 +975,11 @@ public class LassoSelectionMode implements InputMode {
      * only the exact anchor point counts. Returns false when the mode is not installed.
      */
     protected boolean updateLassoPath(@Nonnull Point location) {
-        if (this.getInputContext() == null) {
+        if (this.getContext() == null) {
             return false;
         }
-        Point worldLocation = this.getInputContext().getCanvas().toWorldCoordinates(location);
-        return this.getInputContext().getCanvas().toWorldCoordinates(getAnchorPoint()).distance(worldLocation) <= getLassoRadius();
+        Point worldLocation = this.getContext().getCanvas().toWorldCoordinates(location);
+        return this.getContext().getCanvas().toWorldCoordinates(getAnchorPoint()).distance(worldLocation) <= getLassoRadius();
     }
 
     protected void fireBeginListeners(@Nonnull ViewBoundHandler event) {

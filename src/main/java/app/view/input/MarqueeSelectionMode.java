@@ -112,7 +112,7 @@ public class MarqueeSelectionMode
 	 * twice.
 	 */
 	@Override
-	public boolean tryActivate() {
+	public boolean tryBegin() {
 		if (this.canvasContext.isStopped()) {
 			onStarted();
 			return true;

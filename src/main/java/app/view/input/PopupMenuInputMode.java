@@ -432,7 +432,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     }
 
     @Override
-    public boolean tryActivate() {
+    public boolean tryBegin() {
         if (popupMenu != null) {
             hideMenu(popupMenu);
         }

@@ -25,7 +25,7 @@ import app.view.Painter;
 import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.Renderable;
-import app.view.Selector;
+import app.view.ViewItemMarker;
 import app.view.ViewportListener;
 import app.view.Factory;
 import app.view.input.LabelPolicyFactory;
@@ -791,12 +791,12 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       public final Object getCapability(Class type)
       {
 
-        // Selector, Highlighter and ViewportListener always resolve to null here. Any other type
+        // ViewItemMarker, Highlighter and ViewportListener always resolve to null here. Any other type
         // goes to the inherited lookup, not the ShapeNodeData path.
         if (type == PolicyFactory.class) {
           return new LabelPolicyFactory(this);
         }
-        else if (type == Selector.class) {
+        else if (type == ViewItemMarker.class) {
           return null;
         }
         else if (type == Highlighter.class) {

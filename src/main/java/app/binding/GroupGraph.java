@@ -22,7 +22,7 @@ import app.util.QueryIterable;
 import app.util.Stream2;
 import app.util.Views;
 import app.view.Canvas;
-import app.view.HighlightManager;
+import app.view.HighlightIndicatorManager;
 import app.view.KindHolder;
 import app.view.Key;
 import app.view.PointLocator;
@@ -1460,9 +1460,9 @@ public class GroupGraph {
             {
                 if (highlightedParent != null)
                 {
-                    HighlightManager manager = context.lookup(HighlightManager.class);
+                    HighlightIndicatorManager<Node2> manager = context.lookup(HighlightIndicatorManager.class);
                     if (manager != null)
-                        manager.remove(highlightedParent);
+                        manager.deselectItem(highlightedParent);
 
                     highlightedParent = null;
                     // Resetting to NaN forces a new search on the next call, because NaN compares
@@ -1478,7 +1478,7 @@ public class GroupGraph {
                 // highlighted parent from last time is returned.
                 if (!(lastX == mouse.x && lastY == mouse.y) && context.getCanvas() != null)
                 {
-                    HighlightManager manager = context.lookup(HighlightManager.class);
+                    HighlightIndicatorManager<Node2> manager = context.lookup(HighlightIndicatorManager.class);
                     if (manager != null)
                     {
                         Node2 hitNode = null;
@@ -1549,9 +1549,9 @@ public class GroupGraph {
                         // target does not flicker.
                         if (hitNode != highlightedParent) {
                             if (highlightedParent != null)
-                                manager.remove(highlightedParent);
+                                manager.deselectItem(highlightedParent);
                             if (hitNode != null)
-                                manager.add(hitNode);
+                                manager.selectItem(hitNode);
                             highlightedParent = hitNode;
                         }
 

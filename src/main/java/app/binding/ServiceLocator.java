@@ -6,7 +6,7 @@ import app.util.ListEnumerable;
 import app.view.Decorator;
 import app.view.DefaultDecorator;
 import app.view.DefaultLayoutHint;
-import app.view.DefaultRenderer;
+import app.view.PathMorpher;
 import app.view.DefaultViewSettings;
 import app.view.LayoutHint;
 import app.view.Renderer;
@@ -102,7 +102,7 @@ class ServiceLocator extends LookupHolder<Component2> {
          } else if (type == MarqueePainter.class) {
             return MarqueePainters.DEFAULT;
          } else if (type == Renderer.class) {
-            return new DefaultRenderer();
+            return new PathMorpher();
          } else {
             // Anything unknown goes to initNode.
             return initNode.lookup(type);

@@ -131,7 +131,7 @@ public class MarqueeSelectionMode
 	}
 
 	@Override
-	public final ToolContext getCurrentContext()
+	public final ToolContext getContext()
 	{
 		return this.currentContext;
 	}

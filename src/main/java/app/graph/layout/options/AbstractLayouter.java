@@ -2,14 +2,14 @@ package app.graph.layout.options;
 
 import app.layout.Compass;
 import app.layout.EdgeLabel;
-import app.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.NodeDataProvider;
 import app.graph.core.layout.options.Comparators.PositionComparator;
 import app.graph.layout.options.Layout.LayoutNode;
 import app.graph.layout.options.Layout.LayoutNode.NodeBounds;
 import app.graph2.AttributeMap;
-import app.graph.core.model.Edge;
-import app.graph.core.model.Node2;
+import app.graph2.Edge;
+import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;

@@ -22,7 +22,7 @@ public enum Alignment
      */
     public static final Alignment fromValue(int v)
     {
-        boolean alternate = Flags.alternate();
+        boolean alternate = AbstractLayouter.isStrictMode();
         for (Alignment e: values())
         {
             try

@@ -1,10 +1,10 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
-import app.graph2.EdgeSet;
+import app.graph2.ElementSet;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Placement;
@@ -25,7 +25,7 @@ import javax.annotation.Nullable;
  */
 public class AssistantNodePlacer extends AbstractLayouter {
     @Nonnull
-    public static final AttributeKey<Boolean> assistantKey = new AttributeKey<Boolean>(Boolean.class, AssistantNodePlacer.class, "AssistantNodePlacer", "AssistantNodeDpKey");
+    public static final TypeKey<Boolean> assistantKey = new TypeKey<Boolean>(Boolean.class, AssistantNodePlacer.class, "AssistantNodePlacer", "AssistantNodeDpKey");
 
     private Link childPlacer;
     private LeftRightNodePlacer assistant;
@@ -236,7 +236,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
             final Edge cell2 = (Edge) o2;
             // The flag is read from the first edge's graph only, so both edges must belong to the
             // same graph.
-            final Reader dpFilter = cell1.getGraph().getAttribute(assistantKey);
+            final Reader dpFilter = cell1.getGraph().getDataProvider(assistantKey);
             final boolean assistant1 = dpFilter != null
                     && dpFilter.readBoolean(cell1.getTargetNode());
             final boolean assistant2 = dpFilter != null
@@ -310,7 +310,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
 
                 // sort children if necessary
                 if (comp != null) {
-                    final EdgeSet edges = new EdgeSet();
+                    final ElementSet edges = new ElementSet();
                     Edge cell = node.getHead();
 
                     while (cell != null) {

@@ -3,7 +3,7 @@ package app.graph.layout.options;
 import app.graph.layout.options.Bounds.PairBounds;
 import app.graph.layout.options.Bounds.RoutingBound;
 import app.graph.layout.options.Bounds.TargetBound;
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.ElementSet;
@@ -93,8 +93,8 @@ public class Binding extends AbstractLayouter {
        */
       @Override
       public final int compare(final Object o1, final Object o2) {
-         final Node2 n1 = ((Edge) o1).getNode();
-         final Node2 n2 = ((Edge) o2).getNode();
+         final Node2 n1 = ((Edge) o1).getTarget();
+         final Node2 n2 = ((Edge) o2).getTarget();
          final Graph g = (Graph) n1.getGraph();
          final Point offset =
             new Point(g.getX(n2) - g.getX(n1), g.getY(n2) - g.getY(n1));
@@ -197,7 +197,7 @@ public class Binding extends AbstractLayouter {
                final Edge edge = it.next();
                // The child end is kept and the source moves to the branch node, so the child now
                // hangs below the branch.
-               graph.setEnds(edge, ortho, edge.getNode());
+               graph.setEnds(edge, ortho, edge.getTarget());
 
                // set positions and orientations
                xPositions.put(ortho, xPositions.get(node));
@@ -234,7 +234,7 @@ public class Binding extends AbstractLayouter {
          EdgeIterator it = fh.newIterator();
          while (it.hasNext()) {
             final Edge target = it.next();
-            final Node2 targetNode = target.getNode();
+            final Node2 targetNode = target.getTarget();
             final Guard targetGuard = graph.getEdgeGuard(target);
 
             final ElementSet fh2 = new ElementSet(targetNode.edges(null));
@@ -250,7 +250,7 @@ public class Binding extends AbstractLayouter {
                oldGuard.clear();
                cluster.merge(oldGuard);
 
-               graph.setEnds(edge, this.node, edge.getNode());
+               graph.setEnds(edge, this.node, edge.getTarget());
                graph.setEdgeGuard(edge, cluster);
                it2.advance();
 
@@ -284,8 +284,8 @@ public class Binding extends AbstractLayouter {
     * of its parent.
     */
    @Nonnull
-   public static final AttributeKey<Boolean> LEFT_RIGHT_DP_KEY =
-      new AttributeKey<Boolean>(
+   public static final TypeKey<Boolean> LEFT_RIGHT_DP_KEY =
+      new TypeKey<Boolean>(
          Boolean.class,
          Binding.class,
          "LeftRightNodePlacer",
@@ -445,11 +445,11 @@ public class Binding extends AbstractLayouter {
          final Reader lr = graph.getReader(LEFT_RIGHT_DP_KEY);
 
          // assign a placement direction to each child
-         for (Edge it = node.firstEdge(); it != null; it = it.next()) {
+         for (Edge it = node.firstOutEdge(); it != null; it = it.next()) {
             if (!active)
                return;
 
-            final Node2 adj = it.getNode();
+            final Node2 adj = it.getTarget();
 
             // evaluate the left-right wish, but allow for overriding it
             // if mirror is true
@@ -528,7 +528,7 @@ public class Binding extends AbstractLayouter {
             && pendingEdges != null
             && pendingEdges.contains(node.getEdge().getOpposite());
 
-      final Edge first = node.firstEdge();
+      final Edge first = node.firstOutEdge();
       if (first == null)
          return box;
 
@@ -577,7 +577,7 @@ public class Binding extends AbstractLayouter {
       final EdgeIterator iterator = node.edges(null);
       for (; iterator.hasNext(); iterator.advance()) {
          final Edge adjEdge = iterator.next();
-         final Node2 adj = adjEdge.getNode();
+         final Node2 adj = adjEdge.getTarget();
 
          if (active)
             return box;
@@ -713,7 +713,7 @@ public class Binding extends AbstractLayouter {
       while (children.hasNext()) {
 
          final Edge adjEdge = children.next();
-         final Node2 adj = adjEdge.getNode();
+         final Node2 adj = adjEdge.getTarget();
 
          // Place each child and store them.
          final Box nextBox = boxOf(adj);
@@ -762,7 +762,7 @@ public class Binding extends AbstractLayouter {
       children = node.edges(null);
       while (children.hasNext()) {
          final Edge adjEdge = children.next();
-         final Node2 adj = adjEdge.getNode();
+         final Node2 adj = adjEdge.getTarget();
 
          // get the box representing the next child
          final Box nextBox = boxOf(adj);

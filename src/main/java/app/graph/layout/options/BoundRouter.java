@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import diagram.layout.core.model.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
@@ -58,7 +58,7 @@ class BoundRouter extends SlotAssigner {
         final SlotTable leftSlotsYmax = vSlotY0[0];
 
         // Reads the last entry of the first segment's table, so that table must not be empty.
-        int  leftEnd = leftSlotsYmin.get(leftSlotsYmin.size() - 1);
+        int  leftEnd = leftSlotsYmin.get(leftSlotsYmin.getSize() - 1);
 
         final int max = Math.max(gap, leftEnd);
 
@@ -78,7 +78,7 @@ class BoundRouter extends SlotAssigner {
                 // Slots are spread only when the row lies inside the context's Y size and the
                 // right end lies inside the X size and not past x.
                 if ( y < context.getSizeY()){
-                    final int rightEnd = Math.max(gap, leftSlotsYmin.get(yoffset));
+                    final int rightEnd = Math.max(gap, leftSlotsYmin.valueAt(yoffset));
 
                     if(y < context.getSizeY() && rightEnd < context.getSizeX() && rightEnd <= x) {
                         this.spreadSlots( y, rightEnd , hMajorSlots, hMinorSlots, vSlots);
@@ -99,14 +99,14 @@ class BoundRouter extends SlotAssigner {
         boolean active = AbstractLayouter.isActive();
         int start = 0;
 
-        for(int i = 0; i < slotsXy.size(); i++) {
-            final int gap = slotsXy.get(i);
+        for(int i = 0; i < slotsXy.getSize(); i++) {
+            final int gap = slotsXy.valueAt(i);
 
             if(!active) {
                 return gap;
             }
             if(gap != Integer.MAX_VALUE) {
-                return Math.max(start, slotsXy.get(i));
+                return Math.max(start, slotsXy.valueAt(i));
             }
         }
 
@@ -125,12 +125,12 @@ class BoundRouter extends SlotAssigner {
         NodeSize center = routingContext.getScaledCenter(orphan.getOwner()
             .getCenter());
 
-        boolean available = AbstractLayouter.isAvailable();
+        boolean available = AbstractLayouter.isStrictMode();
 
         // The slot index is the larger of the alignment width and the center width, truncated to
         // an int.
         int max = (int) Math.max(alignment.getWidth(), center.getWidth());
-        int hmax = slotTables[firstSide].get(max);
+        int hmax = slotTables[firstSide].valueAt(max);
         // A depth is set for each node from the port map. When available is set, the method
         // returns after the first node, before the rank and extent are set.
         if(hmax == 3) {
@@ -146,7 +146,7 @@ class BoundRouter extends SlotAssigner {
             }
         }
         routingContext.setRank(orphan, hmax);
-        routingContext.setExtent(orphan, new NodeSize(max, vslots.get(max)));
+        routingContext.setExtent(orphan, new NodeSize(max, vslots.valueAt(max)));
     }
 
     @Override

@@ -13,7 +13,7 @@ class CenteredSlotAssigner extends SlotAssigner {
    public void assignSlots(Node2 node, SlotTable firstSlots, SlotTable secondSlots, SlotTable[] sideSlots, RoutingContext context) {
       int total = 0;
       int maxRowWidth = 0;
-      boolean flag = AbstractLayouter.flagB();
+      boolean flag = AbstractLayouter.isLenient();
       int rowWidth = 0;
       int count = 0;
       int step = 0;
@@ -63,7 +63,7 @@ class CenteredSlotAssigner extends SlotAssigner {
 
       int target = (int)((double)position + size.getHeight());
       // Slot tables are left untouched when the target falls outside the secondary table.
-      if (target < secondSlots.size()) {
+      if (target < secondSlots.getSize()) {
          this.spreadSlots(target, maxRowWidth, secondSlots, firstSlots, sideSlots);
       }
    }

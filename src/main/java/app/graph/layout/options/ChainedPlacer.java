@@ -76,7 +76,7 @@ public class ChainedPlacer implements Link
         
         @Override
         public void execute(AttributeMap avail, AttributeMap outputs, AttributeMap capacity)  {
-            boolean alternate = Flags.alternate();
+            boolean alternate = AbstractLayouter.isStrictMode();
             
             if (root.outDegree() > 0) {
                 Reader rprops = graph.getReader(Keys.EDGE_GROUP);
@@ -127,7 +127,7 @@ public class ChainedPlacer implements Link
         /* Dissolves the relays again. */
         public void finish()  {
             Node2 root = this.root;
-            boolean standard = Flags.standard();
+            boolean standard = AbstractLayouter.isLenient();
             // Successors are copied into a list first because relays are removed from the graph
             // during the loop.
             NodeIterator ns = new NodeList2(root.successors()).nodes();

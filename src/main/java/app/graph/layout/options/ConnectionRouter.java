@@ -5,15 +5,15 @@ import app.layout.EdgeLabel;
 import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.NodeBounds;
-import app.layout.PlacementBounds;
+import app.layout.PointList;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph2.EdgeSet;
+import app.graph2.ElementSet;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 
 import java.util.ArrayList;
@@ -60,9 +60,9 @@ public class ConnectionRouter implements NodeCallback {
     public void placeNodes(@Nonnull Graph graph, @Nonnull Node2 node) {
         // Both maps are rebuilt on every call and cleared at the end, so slots and counts from one
         // node never leak into the next.
-        edgeSlots = PropertyMaps.createSourceProperty();
+        edgeSlots = Factory.createSourceProperty();
         boolean lenient = AbstractLayouter.isLenient();
-        this.graphInfos = PropertyMaps.createSourceReadable();
+        this.graphInfos = Factory.createSourceReadable();
         Edge edge = node.getSecondHead();
         if (edge != null)
             this.routeNode(graph, node, edge);
@@ -94,7 +94,7 @@ public class ConnectionRouter implements NodeCallback {
         EdgeLabel label = this.constraintOf(graph, edge);
         if (label != null && label.isFixed())
             return;
-        PlacementBounds padding = graph.getPadding(edge);
+        PointList padding = graph.getPadding(edge);
         if (label == null || label.isAllowed()) {
             padding.remove(Point.ORIGIN);
             if (lenient)
@@ -126,7 +126,7 @@ public class ConnectionRouter implements NodeCallback {
      * distributed modes it adds the one point at the edge's slot on its side.
      */
     protected void routeNodeAt(@Nonnull Graph graph, @Nonnull Node2 node, @Nonnull Edge edge, int index) {
-        PlacementBounds padding = graph.getPadding(edge);
+        PointList padding = graph.getPadding(edge);
         boolean lenient = AbstractLayouter.isLenient();
         NodeBounds nodeBounds = graph.getBounds(node);
         EdgeLabel label = this.constraintAt(graph, edge, index);
@@ -221,7 +221,7 @@ public class ConnectionRouter implements NodeCallback {
         int westCount = 0;
         boolean strict = AbstractLayouter.isStrictMode();
         HashMap map = new HashMap();
-        EdgeSet edgeSet = groupByKey(node, reader);
+        ElementSet edgeSet = groupByKey(node, reader);
         EdgeIterator iter = edgeSet.newIterator();
 
         while (iter.hasNext()) {
@@ -292,7 +292,7 @@ public class ConnectionRouter implements NodeCallback {
      */
     private void assignIndices(Graph graph, Node2 node) {
         Reader keys = graph.getReader(Keys.PORT_GROUP);
-        EdgeSet group = groupByKey(node, keys);
+        ElementSet group = groupByKey(node, keys);
         boolean lenient = AbstractLayouter.isLenient();
         int portIdx = -1;
         Object lastKey = null;
@@ -301,7 +301,7 @@ public class ConnectionRouter implements NodeCallback {
 
         while (iter.hasNext()) {
             Edge edge = iter.currentEdge();
-            PlacementBounds padding = graph.getPadding(edge);
+            PointList padding = graph.getPadding(edge);
             Object current = keyOf(edge, keys);
             if (current != null && current.equals(lastKey)) {
                 // same group as the previous edge: reuse its port
@@ -329,7 +329,7 @@ public class ConnectionRouter implements NodeCallback {
      * Orders the node's edges so that edges with equal keys are adjacent. Groups follow the order
      * in which their key first appears, and edges without a key form one group of their own.
      */
-    static final EdgeSet groupByKey(Node2 node, Reader keys) {
+    static final ElementSet groupByKey(Node2 node, Reader keys) {
         HashMap map = new HashMap();
         List order = new ArrayList();
         boolean strict = AbstractLayouter.isStrictMode();
@@ -352,7 +352,7 @@ public class ConnectionRouter implements NodeCallback {
             }
         }
 
-        EdgeSet result = new EdgeSet();
+        ElementSet result = new ElementSet();
         Iterator iterator = order.iterator();
 
         while (iterator.hasNext()) {

@@ -2,9 +2,9 @@ package app.graph.layout.options;
 
 import app.layout.EdgeLabel;
 import app.layout.Compass;
-import app.graph.layout.core.Graph;
+import app.layout.Graph;
 import app.graph2.AttributeMap;
-import app.graph.layout.base.Edge;
+import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Reader;
 

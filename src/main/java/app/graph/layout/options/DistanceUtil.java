@@ -32,7 +32,7 @@ final class DistanceUtil {
 
    // Converts an axis-aligned shape into the rectangle it covers, or null.
    private static Rect toAxisRect(Shape2 shape) {
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       double x;
       double y;
       double rectHeight;
@@ -191,7 +191,7 @@ final class DistanceUtil {
    private static double rectToPolygonDistance(Rect rect, Point[] corners) {
       double right = rect.x + rect.getWidth();
       double bottom = rect.y + rect.getHeight();
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       double best = Double.MAX_VALUE;
       int index = 0;
 
@@ -226,7 +226,7 @@ final class DistanceUtil {
    }
 
    static final double shapeToPointDistance(Shape2 shape, Point point) {
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       if (isAxisAligned(shape)) {
          return rectToPointDistance(toAxisRect(shape), point);
       } else {
@@ -291,7 +291,7 @@ final class DistanceUtil {
       double offsetX = px - x1;
       double offsetY = py - y1;
       double projectionSq = 0.0D;
-      boolean flag = AbstractLayouter.flagB();
+      boolean flag = AbstractLayouter.isLenient();
       double dot = offsetX * segmentX + offsetY * segmentY;
       // When dot ≤ 0 the point lies behind the start, and the distance to the start is used
       // unchanged.

@@ -1,12 +1,12 @@
 package app.graph.layout.options;
 
-import app.graph2.DataProvider;
+import app.graph2.Reader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Geometry;
-import app.graph2.Graph2;
+import app.graph2.Graph;
 import app.graph2.Graphs;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -14,13 +14,13 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.layout.DpDimensions;
 import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.LayoutFlags;
 import app.layout.Layouter;
-import app.layout.PlacementBounds;
+import app.layout.PointList;
 import app.util.Marker;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class EdgeBundler implements Layouter {
    
    private HashSet bundledEdges;
    
-   private DataProvider selectionProvider;
+   private Reader selectionProvider;
    
    static final Object EDGE_BUNDLING_KEY = "y.layout.tree.EDGE_BUNDLING_DPKEY"; 		
    
@@ -169,13 +169,13 @@ public class EdgeBundler implements Layouter {
 		boolean strictMode = AbstractLayouter.isStrictMode();
 		// A provider under this key must return a Keys instance for the graph; otherwise the
 		// layout fails with IllegalStateException.
-		DataProvider dc = graph.getDataProvider(EdgeBundler.EDGE_BUNDLING_KEY);
+		Reader dc = graph.getDataProvider(EdgeBundler.EDGE_BUNDLING_KEY);
 		if (dc == null) { 
-			throw new IllegalStateException("No DataProvider holding EdgeBundling instance registered");
+			throw new IllegalStateException("No Reader holding EdgeBundling instance registered");
 		} else {
 			Object result = dc.get(graph);
 			if (!(result instanceof Keys)) {
-				throw new IllegalStateException("No DataProvider holding EdgeBundling instance registered");
+				throw new IllegalStateException("No Reader holding EdgeBundling instance registered");
 			} else {
 				this.edgeBundling = (Keys) dc.get(graph);
 			}
@@ -211,7 +211,7 @@ public class EdgeBundler implements Layouter {
 		}
 	}
 	
-	private ElementSet selectEdges(Graph2 graph) {
+	private ElementSet selectEdges(Graph graph) {
 		boolean lenientMode = AbstractLayouter.isLenient();
 		if (this.selectionProvider == null) {
 			return null;
@@ -232,7 +232,7 @@ public class EdgeBundler implements Layouter {
 		}
 	}
 	
-	private HashSet collectBundleEdges(Graph2 graph) {
+	private HashSet collectBundleEdges(Graph graph) {
 		this.dummyNode = Graphs.findRoot(graph);
 		ElementSet subtreeEdges = Graphs.edgesOf(graph, (Node2) this.dummyNode);
 		this.bundledEdges = new HashSet(subtreeEdges);
@@ -261,7 +261,7 @@ public class EdgeBundler implements Layouter {
 			// Virtual edges keep their current route.
 			if (!edge.isVirtual()) {
 				final LayoutFlags layoutFlags = this.flagsOf(graph, edge);
-				PlacementBounds realPath = graph.getPlacementBounds(edge);
+				PointList realPath = graph.getPlacementBounds(edge);
 				// Existing bends are cleared and both ends are attached at the node centers before
 				// the new route is added.
 				realPath.clear();
@@ -293,7 +293,7 @@ public class EdgeBundler implements Layouter {
 	 * descriptor of the bundling settings is used.
 	 */
 	private LayoutFlags flagsOf(Graph graph, Edge edge) {
-		DataProvider dc = graph.getDataProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
+		Reader dc = graph.getDataProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
 		if ( dc != null) {
 			final Object result = dc.get(edge);
 			if (result != null) {
@@ -869,7 +869,7 @@ public class EdgeBundler implements Layouter {
 		      dp = new DpDimensions((Layouter) null);
 		      dp.setMaxError(maxError);
 		      final Object selectedEdgesDpKey = dp.getSelectedEdgesDpKey();
-		      final EdgeMap edgeMap = PropertyMaps.createSourceProperty();
+		      final EdgeMap edgeMap = Factory.createSourceProperty();
 		      final boolean lenientMode = AbstractLayouter.isLenient();
 		      boolean hasSelectedEdges = false;
 		      while (edgeIter.hasNext()) {
@@ -937,7 +937,7 @@ public class EdgeBundler implements Layouter {
 		return true;
 	}
 	
-	void setSelectionProvider(DataProvider selectedEdges) {
+	void setSelectionProvider(Reader selectedEdges) {
 		this.selectionProvider = selectedEdges;
 	}
 

@@ -8,7 +8,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Node2;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 
 import java.util.HashSet;
@@ -48,12 +48,12 @@ class EdgeRouter2 {
         // contains those temporary nodes.
         NodeList2 edges = collectEdges(g);
 
-        NodeMap portMap = PropertyMaps.createSourceReadable();
+        NodeMap portMap = Factory.createSourceReadable();
         // Must run before assignPriorities, which reads portMap to recognise routing nodes
         // (priorities 4 and 5).
         routeSegments(g, portMap);
 
-        NodeMap bendMap = PropertyMaps.createSourceReadable();
+        NodeMap bendMap = Factory.createSourceReadable();
         assignPriorities(g, bendMap, portMap);
 
         LayoutRouter router = new LayoutRouter();
@@ -86,7 +86,7 @@ class EdgeRouter2 {
      * True as soon as one node has a layout; an empty graph yields false.
      */
     private boolean anyLaidOut(app.graph2.Graph g) {
-        boolean flagA = AbstractLayouter.flagA();
+        boolean flagA = AbstractLayouter.isStrictMode();
         NodeIterator nodes = g.nodes();
         boolean result;
         while (nodes.hasNext()) {
@@ -112,7 +112,7 @@ class EdgeRouter2 {
         // Starts from the graph's source node; the walk adds every neighbor it meets to the queue,
         // so the visited list may contain a node more than once.
         NodeList2 result = new NodeList2();
-        boolean flagA = AbstractLayouter.flagA();
+        boolean flagA = AbstractLayouter.isStrictMode();
         Node2 root = Graphs.findSource(g);
         NodeList2 visited = new NodeList2();
         NodeList2 queue = new NodeList2(root);
@@ -156,7 +156,7 @@ class EdgeRouter2 {
      */
     private void applyRoute(Graph g, RoutingContext context) {
         EntryStore store = null;
-        boolean flagA = AbstractLayouter.flagA();
+        boolean flagA = AbstractLayouter.isStrictMode();
         // When the constraint data is writable, the computed routing type is stored back into it
         // for later readers.
         Reader constraints = g.getData(Spec.PORT_CONSTRAINT_KEY);
@@ -245,14 +245,14 @@ class EdgeRouter2 {
      * removes the routing node.
      */
     private void commitEdges(Graph g) {
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         if (!routedEdges.isEmpty()) {
             NodeIterator iter = routedEdges.nodes();
             while (iter.hasNext()) {
                 Node2 routed = iter.current();
                 // The routing node's first edge is the one created from its parent, so its source
                 // is the parent the edges return to.
-                Node2 originalSource = routed.firstEdge().source();
+                Node2 originalSource = routed.firstOutEdge().source();
 
                 Edge out = routed.firstOutEdge();
                 while (true) {
@@ -297,7 +297,7 @@ class EdgeRouter2 {
      * new routing node attached to that parent.
      */
     private void routeSegments(Graph g, NodeMap portMap) {
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         Reader markers = g.getData(Label.MARKER_KEY);
         // Without marker data there is nothing to split and no routing node is created.
         if (markers == null) {
@@ -310,7 +310,7 @@ class EdgeRouter2 {
             // The set prevents the same parent being split twice: marked siblings are added while
             // scanning its children.
             if (isMarked(node, markers) && set.add(node)) {
-                Node2 source = node.firstEdge().source();
+                Node2 source = node.firstOutEdge().source();
                 Node2 routingNode = g.createNode();
                 // Unit size keeps the routing node from occupying visible space in the layout.
                 g.setSize(routingNode, 1.0, 1.0);
@@ -368,7 +368,7 @@ class EdgeRouter2 {
      * Counts neighbors whose degree is zero; a node without edges returns 0.
      */
     final static int countUnlinked(Node2 node) {
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         if (node.degree() == 0) {
             return 0;
         }
@@ -408,7 +408,7 @@ class EdgeRouter2 {
         // Markers may be null; hasMarkedSegment then reports false for every node.
         Reader markers = g.getData(Label.MARKER_KEY);
 
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         NodeIterator iter = g.nodes();
         boolean flag = flagB;
         while (iter.hasNext()) {
@@ -457,7 +457,7 @@ class EdgeRouter2 {
      * True when any neighbor is marked; null markers or no neighbors give false.
      */
     private static boolean hasMarkedSegment(Node2 node, Reader markers) {
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         if (markers == null) {
             return false;
         }

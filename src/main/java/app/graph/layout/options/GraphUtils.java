@@ -1,12 +1,12 @@
 package app.graph.layout.options;
 
-import A.A.A.D.Edge;
-import A.A.A.D.EdgeIterator;
-import A.A.A.D.LayoutGraph;
-import A.A.A.D.Node2;
-import A.A.A.D.NodeIterator;
-import A.A.A.D.NodeList2;
-import A.A.A.D.Reader;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.layout.Graph;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.Reader;
 
 /**
  * Provides utilities on graphs.
@@ -37,10 +37,10 @@ class GraphUtils {
         return done;
       }
       done.add(next);
-      EdgeIterator iter = next.edgeIterator((Edge) null);
+      EdgeIterator iter = next.outEdges((Edge) null);
       while (iter.hasMore()) {
         // Each neighbour is queued once per edge that reaches it.
-        todo.add(iter.currentEdge().getNode());
+        todo.add(iter.currentEdge().getTarget());
         iter.advance();
         if (!lenient) {
           continue outer;
@@ -64,7 +64,7 @@ class GraphUtils {
    * @param key key to resolve
    * @return node or null if no node was found
    */
-  static final Node2 findNodeAt(LayoutGraph base, Object key) {
+  static final Node2 findNodeAt(Graph base, Object key) {
     // Returns the first node, in iteration order, for which the reader yields true; null when the
     // graph has no reader for the key.
     boolean lenient = AbstractLayouter.isLenient();

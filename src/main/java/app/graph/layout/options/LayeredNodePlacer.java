@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.EntryStore;
@@ -11,10 +11,10 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Shape2;
-import app.graph2.TreeWalker;
+import app.graph2.DfsVisitor;
 import app.layout.ContextConfig;
 import app.layout.EdgeLabel;
 import app.layout.Graph;
@@ -34,8 +34,8 @@ public class LayeredNodePlacer extends AbstractLayouter {
      * is absent, so a stage's place must run before any node is placed.
      */
     @Nonnull
-    static final AttributeKey<Layer> distanceKey =
-            new AttributeKey<Layer>(Layer.class, LayeredNodePlacer.class, "LayeredNodePlacer", "DistanceToParentMapDpKey");
+    static final TypeKey<Layer> distanceKey =
+            new TypeKey<Layer>(Layer.class, LayeredNodePlacer.class, "LayeredNodePlacer", "DistanceToParentMapDpKey");
     private Alignment rootAlignment;
 
     private double verticalAlignment = 0.5;
@@ -684,7 +684,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
         Node2 root;
 
         GraphSetup(Graph g) {
-            layerMap = PropertyMaps.createSourceReadable();
+            layerMap = Factory.createSourceReadable();
             root = Graphs.rootOf(g);
             Graphs.registerNodeMap(g, layerMap);
         }
@@ -894,7 +894,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
             // its Layer can already be read from distances.
             if (!graph.isEmpty()) {
                 Node2 start = root;
-                TreeWalker collector = new NodeCollector(collected);
+                DfsVisitor collector = new NodeCollector(collected);
                 collector.setReuse(true);
                 collector.walkFrom(graph, start);
             }
@@ -975,7 +975,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
             this.spacing = spacing;
         }
 
-        private static final class NodeCollector extends TreeWalker {
+        private static final class NodeCollector extends DfsVisitor {
             private final NodeList2 nodes;
 
             public NodeCollector(NodeList2 list) {

@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import A.A.A.D.Node2;
+import app.graph2.Node2;
 
 /**
  * Defines the kinds of placement strategies.

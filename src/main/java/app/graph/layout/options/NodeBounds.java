@@ -65,7 +65,7 @@ class NodeBounds implements Link {
         this.node = node;
         this.portMap = portMap;
 
-        boolean flagA = AbstractLayouter.flagA();
+        boolean flagA = AbstractLayouter.isStrictMode();
         this.nodes = nodes;
         this.bendMap = bendMap;
         this.attributes = attributes;
@@ -131,7 +131,7 @@ class NodeBounds implements Link {
             Layout.LayoutNode layout, boolean includeChildren) {
 
         Reader nodeLabels = graph.getData(PathKind.NODE_LABELS);
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         Reader edgeLabels = graph.getData(PathKind.EDGE_LABELS);
         // Extremes start inverted so the first point sets them; with nothing added the result has
         // negative width and height.
@@ -275,7 +275,7 @@ class NodeBounds implements Link {
                                         : 0;
 
                                 EdgeIterator edgeIterator = current
-                                        .edgeIterator((Edge) null);
+                                        .outEdges((Edge) null);
                                 edgeLoop: while (true) {
                                     int hasEdge = edgeIterator.hasNext() ? 1 : 0;
                                     edgeScan: while (true) {
@@ -473,7 +473,7 @@ class NodeBounds implements Link {
      */
     private static Edge getStartSegment(Node2 target,
             TreeEdgeRouter router) {
-        return (router == null) ? target.firstEdge() : router.getOffset(target);
+        return (router == null) ? target.firstOutEdge() : router.getOffset(target);
     }
 
     /**
@@ -483,7 +483,7 @@ class NodeBounds implements Link {
     static final Point computeOffsetWith(Node2 target, Node2 subtreeRoot,
             Graph graph, Layout.LayoutNode layout, Reader layouts,
             TreeEdgeRouter router) {
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         Point position;
         // The subtree root itself sits at the layout anchor.
         if (target == subtreeRoot) {
@@ -536,7 +536,7 @@ class NodeBounds implements Link {
      * too; the returned set mirrors the list.
      */
     private HashSet collectConnected() {
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
 
         HashSet set = new HashSet(nodes);
         if (!nodes.isEmpty()) {
@@ -546,7 +546,7 @@ class NodeBounds implements Link {
                 int index = i;
                 while (index < array.length) {
                     EdgeIterator edgeIterator = array[i]
-                            .edgeIterator((Edge) null);
+                            .outEdges((Edge) null);
                     while (true) {
                         if (edgeIterator.hasNext()) {
                             Node2 target = edgeIterator.current().target();

@@ -1,7 +1,7 @@
 package app.graph.layout.options;
 
-import graph.drawing.lib.layout.Graph;
-import graph.drawing.lib.base.Node2;
+import app.layout.Graph;
+import app.graph2.Node2;
 
 import javax.annotation.Nonnull;
 

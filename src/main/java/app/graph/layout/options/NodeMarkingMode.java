@@ -23,12 +23,12 @@ public enum NodeMarkingMode {
 	 */
 	public final static NodeMarkingMode fromCode(final int value) {
 		final NodeMarkingMode[] basetypes = NodeMarkingMode.values();
-		boolean matrjoschka = AbstractLayouter.branchFlag();
+		boolean matrjoschka = AbstractLayouter.isStrictMode();
 		for (final NodeMarkingMode basetype : basetypes) {
 			if (value == basetype.code) {
 				return basetype;
 			}
-			// When AbstractLayouter.branchFlag() is true, only OFF (code 0) is compared. Any other
+			// When AbstractLayouter.isStrictMode() is true, only OFF (code 0) is compared. Any other
 			// code then throws, including codes 1 and 2.
 			if( matrjoschka ) break;
 		}

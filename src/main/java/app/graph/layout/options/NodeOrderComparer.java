@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Reader;
@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
 
 public class NodeOrderComparer implements Comparator<Object>, Sorting.NaturalMarker {
    @Nonnull
-   public static final AttributeKey<Comparable> NODE_ORDER_KEY;
+   public static final TypeKey<Comparable> NODE_ORDER_KEY;
 
    /**
     * Arguments must be edges; they are ordered by the NODE_ORDER_KEY value of their targets. If
@@ -23,7 +23,7 @@ public class NodeOrderComparer implements Comparator<Object>, Sorting.NaturalMar
    public int compare(Object o1, Object o2) {
       Node2 e1 = ((Edge)o1).getTarget();
       Node2 e2 = ((Edge)o2).getTarget();
-      Reader dp = e1.getGraph().getAttribute(NODE_ORDER_KEY);
+      Reader dp = e1.getGraph().getDataProvider(NODE_ORDER_KEY);
       if(dp == null) {
          return 0;
       } else {
@@ -40,6 +40,6 @@ public class NodeOrderComparer implements Comparator<Object>, Sorting.NaturalMar
    }
 
    static {
-      NODE_ORDER_KEY = new AttributeKey<>(Comparable.class, NodeOrderComparer.class, "NodeOrderComparer", "NodeOrderComparableDpKey");
+      NODE_ORDER_KEY = new TypeKey<>(Comparable.class, NodeOrderComparer.class, "NodeOrderComparer", "NodeOrderComparableDpKey");
    }
 }

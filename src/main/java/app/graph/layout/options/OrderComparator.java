@@ -6,7 +6,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.Graph;
@@ -78,7 +78,7 @@ class OrderComparator implements Comparator<Object>
     // Internal ops ----------------------------------------------------------
     
     Object valueOf(Node2 node) {
-        boolean alternate = Flags.alternate();
+        boolean alternate = AbstractLayouter.isStrictMode();
         Object value;
         
         if (valueCache != null && valueCache.get(node) != null) {
@@ -96,7 +96,7 @@ class OrderComparator implements Comparator<Object>
     
     private void cacheValue(Node2 node, Object value) {
         if (valueCache == null)
-            valueCache = PropertyMaps.createSourceReadable();
+            valueCache = Factory.createSourceReadable();
         valueCache.set(node, value);
     }
     
@@ -118,11 +118,11 @@ class OrderComparator implements Comparator<Object>
      */
     private void computeRanks(Graph graph) {
         ArrayList<Object> list = new ArrayList<>();
-        boolean standard = Flags.standard();
+        boolean standard = AbstractLayouter.isLenient();
         // Build a rank order map for the node keys:
         // - First count the nodes with the same key
         // - Then sort the distinct keys in descending order of their frequency
-        AttributeMap seen = PropertyMaps.createHashMapWritable();
+        AttributeMap seen = Factory.createHashMapWritable();
         NodeIterator it = graph.nodes();
         
         while (true) {
@@ -153,7 +153,7 @@ class OrderComparator implements Comparator<Object>
             // Sorting by descending count puts the most frequent key first so it receives rank 1.
             Sorting.sortListWith(list, new ReverseRankComparator(seen));
             
-            rankMap = PropertyMaps.createHashMapWritable();
+            rankMap = Factory.createHashMapWritable();
             // Ranks start at 1; rank 0 only comes from rankOf while no rank map exists.
             nextRank = 1;
             break;
@@ -172,7 +172,7 @@ class OrderComparator implements Comparator<Object>
         // Walk order matters: a node's index entry is only complete if all its children are
         // visited before it, as the parent is read via the first in-edge.
         NodeList2 worklist = TreeWalk.collect(root);
-        boolean standard = Flags.standard();
+        boolean standard = AbstractLayouter.isLenient();
         HashMap<Node2, HashSet<Object>> index = new HashMap<>();
 
         for (NodeIterator ws = worklist.nodes(); ws.valid();) {

@@ -25,7 +25,7 @@ public enum Orientation {
      * throws.
      */
     public static final Orientation fromValue(final int value) {
-        boolean available = AbstractLayouter.isAvailable();
+        boolean available = AbstractLayouter.isStrictMode();
         for(Orientation orientation : Orientation.values()) {
             try {
                 if(value == orientation.value) {

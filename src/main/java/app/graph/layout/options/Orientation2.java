@@ -20,7 +20,7 @@ public enum Orientation2
      * Linear search over the constants; values other than 1 and 2 raise IllegalArgumentException.
      */
     public static final Orientation2 fromValue(int v) {
-        boolean standard = Flags.standard();
+        boolean standard = AbstractLayouter.isLenient();
         for (Orientation2 e: values()) {
             try {
                 if (v == e.value)

@@ -21,7 +21,7 @@ enum Orientation3 {
      */
     public final static Orientation3 fromValue(int value) {
         Orientation3[] constants = values();
-        boolean flagB = AbstractLayouter.flagB();
+        boolean flagB = AbstractLayouter.isLenient();
         int length = constants.length;
         boolean flag = flagB;
         int index = 0;

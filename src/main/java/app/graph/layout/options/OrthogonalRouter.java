@@ -1,11 +1,11 @@
 package app.graph.layout.options;
 
-import A.A.A.C.EdgeLabel;
-import A.A.A.C.Graph;
-import A.A.A.D.AttributeMap;
-import A.A.A.D.Edge;
-import A.A.A.D.EdgeIterator;
-import A.A.A.D.Node2;
+import app.layout.EdgeLabel;
+import app.layout.Graph;
+import app.graph2.AttributeMap;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.Node2;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -35,10 +35,10 @@ public class OrthogonalRouter extends AbstractLayouter {
     Box start = createSecondaryPlacement(node);
     // A node of size zero skips the edge loop and goes straight to port application.
     if (node.getSize() != 0) {
-      EdgeIterator iter = node.edgeIterator((Edge) null); // create edge iterator without starting edge
+      EdgeIterator iter = node.outEdges((Edge) null); // create edge iterator without starting edge
       while (iter.hasMore()) {
         Edge e = iter.currentEdge(); // get current edge
-        Node2 n = e.getNode(); // get node of edge
+        Node2 n = e.getTarget(); // get node of edge
         Box child = createPrimaryPlacement(n); // create primary placement for node
         start.add(child); // append child to list
         // The router index is set before the child is closed, and targets are appended only after
@@ -192,8 +192,8 @@ public class OrthogonalRouter extends AbstractLayouter {
       boolean lenient = isLenient();
       Edge e = node.getHead(); // get first edge of parent
       while (e != null) { // visit next edge segment
-        visitor.visit(e.getNode(), this.router); // apply visitor to current node
-        visitEdges(e.getNode(), visitor); // visit all child edges of current edge
+        visitor.visit(e.getTarget(), this.router); // apply visitor to current node
+        visitEdges(e.getTarget(), visitor); // visit all child edges of current edge
         e = e.getNext(); // get next edge of parent
         if (!lenient) {
           break;

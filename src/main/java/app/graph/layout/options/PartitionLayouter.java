@@ -1,15 +1,15 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
-import diagram.engine.core.base.EdgeIterator;
-import diagram.engine.core.base.Node;
+import app.graph2.EdgeIterator;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Reader;
-import diagram.engine.core.layout.Graph;
-import diagram.engine.core.layout.NodeBounds;
+import app.layout.Graph;
+import app.layout.NodeBounds;
 
 import java.util.ArrayList;
 
@@ -27,8 +27,8 @@ public class PartitionLayouter extends AbstractLayouter {
      * and the other group if false. Without the key, the edge order decides the split.
      */
     @Nonnull
-    public static final AttributeKey<Boolean> PLACER_KEY =
-      new AttributeKey<>(
+    public static final TypeKey<Boolean> PLACER_KEY =
+      new TypeKey<>(
         Boolean.class,
         PartitionLayouter.class,
         "DelegatingNodePlacer",
@@ -53,14 +53,14 @@ public class PartitionLayouter extends AbstractLayouter {
     public EdgeRouter createRouter(
       @Nonnull Layout layout,
       @Nonnull Graph graph,
-      @Nonnull Node node) {
+      @Nonnull Node2 node) {
 
         return new PartitionEdgeRouter(this, graph, node);
     }
 
     @Override
     public void assignSides(
-      @Nonnull Node node,
+      @Nonnull Node2 node,
       @Nonnull AttributeMap edgePart) {
     }
 
@@ -70,7 +70,7 @@ public class PartitionLayouter extends AbstractLayouter {
       @Nonnull Reader nodes, 
       @Nonnull Reader layouts,
       @Nonnull Graph graph,
-      @Nonnull Node node,
+      @Nonnull Node2 node,
       @Nonnull Direction direction) {
         double l;
         double r;
@@ -105,7 +105,7 @@ public class PartitionLayouter extends AbstractLayouter {
         NodeList2 last = firstHalfChildren(node, graph);
         // place the children of the first group
         for (int i = 0 ; i < first.size() ; ++i) {
-            Node child = (Node) first.get(i);
+            Node2 child = (Node2) first.get(i);
             Box box = newBoxFor(child);
             Box sb = boxFor(child);
             // The orientation defaults to 0 until setOrientation is called. Any value other than
@@ -126,7 +126,7 @@ public class PartitionLayouter extends AbstractLayouter {
         
         // place the children of the second group
         for (int i = 0 ; i < last.size() ; ++i) {
-            Node child = (Node) last.get(i);
+            Node2 child = (Node2) last.get(i);
             Box box = newBoxFor(child);
             Box sb = boxFor(child);
             if (orientation == (byte) Orientation3.HORIZONTAL.getValue()) {
@@ -148,11 +148,11 @@ public class PartitionLayouter extends AbstractLayouter {
     
     @Nonnull
     protected NodeList2 firstHalfChildren(
-      @Nonnull Node parent,
+      @Nonnull Node2 parent,
       @Nonnull Graph graph) {
 
         NodeList2 result = new NodeList2();
-        Reader key = graph.getAttribute(PartitionLayouter.PLACER_KEY);
+        Reader key = graph.getDataProvider(PartitionLayouter.PLACER_KEY);
         if (key == null) {
             // The later half takes the extra child when the count is odd. For example, with 5
             // edges, half is 2 and len is 3, so the last three edges' nodes are taken, walking
@@ -164,18 +164,18 @@ public class PartitionLayouter extends AbstractLayouter {
             for (next = parent.lastEdge();
                  next != null && i < len;
                  next = next.getPrevious(), ++i) {
-                result.add(next.getNode());
+                result.add(next.getTarget());
             }
         } else {
-            for (EdgeIterator it = parent.edgeIterator((Edge) null);
+            for (EdgeIterator it = parent.outEdges((Edge) null);
                  it.hasNext();
                  it.advance()) {
                 Edge edge = it.current();
                 try {
                     // The test is negated against secondHalfChildren, so with the key present
                     // every child lands in exactly one group.
-                    if (!key.readBoolean(edge.getNode())) {
-                        result.append(edge.getNode());
+                    if (!key.readBoolean(edge.getTarget())) {
+                        result.append(edge.getTarget());
                     }
                 } catch (IllegalStateException ise) {
                     throw ise;
@@ -187,29 +187,29 @@ public class PartitionLayouter extends AbstractLayouter {
     
     @Nonnull
     protected NodeList2 secondHalfChildren(
-      @Nonnull Node parent,
+      @Nonnull Node2 parent,
       @Nonnull Graph graph) {
 
         NodeList2 result = new NodeList2();
-        Reader key = graph.getAttribute(PartitionLayouter.PLACER_KEY);
+        Reader key = graph.getDataProvider(PartitionLayouter.PLACER_KEY);
         if (key == null) {
             // This takes the first edgeCount/2 edges in order. For example, with 5 edges it takes
             // the first 2, and firstHalfChildren takes the remaining 3.
             int h = parent.edgeCount() / 2;
             int i = 0;
-            for (Edge next = parent.firstEdge();
+            for (Edge next = parent.firstOutEdge();
                  next != null && i < h;
                  next = next.getNext(), ++i) {
-                result.add(next.getNode());
+                result.add(next.getTarget());
             }
         } else {
-            for (EdgeIterator it = parent.edgeIterator((Edge) null);
+            for (EdgeIterator it = parent.outEdges((Edge) null);
                  it.hasNext();
                  it.advance()) {
                 Edge edge = it.current();
                 try {
-                    if (key.readBoolean(edge.getNode())) {
-                        result.add(edge.getNode());
+                    if (key.readBoolean(edge.getTarget())) {
+                        result.add(edge.getTarget());
                     }
                 } catch (IllegalStateException ise) {
                     throw ise;
@@ -224,12 +224,12 @@ public class PartitionLayouter extends AbstractLayouter {
      */
     @Nonnull
     @Override
-    protected Direction computeBounds(Node node) {
+    protected Direction computeBounds(Node2 node) {
         throw new IllegalStateException("Should not reach");
     }
     
     @Override
-    protected Box createBox(Node node, @Nonnull Direction from) {
+    protected Box createBox(Node2 node, @Nonnull Direction from) {
         throw new IllegalStateException("Should not reach");
     }
 
@@ -269,13 +269,13 @@ public class PartitionLayouter extends AbstractLayouter {
     private static class PartitionEdgeRouter implements EdgeRouter {
 
         private Graph   context;
-        private Node    node;
-        private Node   upperRow;
-        private Node   lowerRow;
+        private Node2    node;
+        private Node2   upperRow;
+        private Node2   lowerRow;
         private final PartitionLayouter owner;
         
         PartitionEdgeRouter(
-          PartitionLayouter owner, Graph context, Node node) {
+          PartitionLayouter owner, Graph context, Node2 node) {
         	
             this.owner = owner;
             this.context = context;
@@ -291,7 +291,7 @@ public class PartitionLayouter extends AbstractLayouter {
           AttributeMap linkAttrMap,
           AttributeMap labelPosAttrMap,
           AttributeMap labelAttrMap) {
-            Node source;
+            Node2 source;
             // Each dummy copies the parent's bounds, labels and label position, so routing to it
             // starts at the parent's geometry. Each dummy takes only its own link.
             NodeBounds nb = context.boundsOf(node);
@@ -321,14 +321,14 @@ public class PartitionLayouter extends AbstractLayouter {
                 // The edge is looked up from the parent before it is reattached. Once reattached
                 // it no longer belongs to node, so it cannot be found again this way.
                 kept = node.edgeTo(source);
-                context.reattach(kept, upperRow, kept.getNode());
+                context.reattach(kept, upperRow, kept.getTarget());
             }
             for (NodeIterator it = last.nodeIterator();
                  it.hasNext();
                  it.advance()) {
                  source = it.next();
                 kept = node.edgeTo(source);
-                context.reattach(kept, lowerRow, kept.getNode());
+                context.reattach(kept, lowerRow, kept.getTarget());
             }
             // These two edges tie the dummies to the parent. The loops in finish move them back
             // onto node without removing them.
@@ -340,22 +340,22 @@ public class PartitionLayouter extends AbstractLayouter {
         public void finish() {
             Edge next;
             // rewire before removing the dummy 
-            for (Edge kept = upperRow.firstEdge();
+            for (Edge kept = upperRow.firstOutEdge();
                  kept != null;
                  kept = next) {
                 // The next edge is read before reattaching, because reattach takes the current
                 // edge off this node's edge list.
                 next = kept.getNext();
-                context.reattach(kept, node, kept.getNode());
+                context.reattach(kept, node, kept.getTarget());
             }
             // A dummy is removed only after it has been emptied, so no child edge is deleted along
             // with it.
             context.removeNode(upperRow);
-            for (Edge kept = lowerRow.firstEdge();
+            for (Edge kept = lowerRow.firstOutEdge();
                  kept != null;
                  kept = next) {
                 next = kept.getNext();
-                context.reattach(kept, node, kept.getNode());
+                context.reattach(kept, node, kept.getTarget());
             }
             context.removeNode(lowerRow);
         }

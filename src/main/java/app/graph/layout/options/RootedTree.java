@@ -113,7 +113,7 @@ class RootedTree {
     */
    private void findRoot() {
       boolean lenient = AbstractLayouter.isLenient();
-      NodeIterator iter = this.graph.getNodes();
+      NodeIterator iter = this.graph.nodes();
 
       do {
          if(!iter.hasMore()) {

@@ -1,8 +1,8 @@
 package app.graph.layout.options;
 
-import app.graph.layout.model.Edge;
+import app.graph2.Edge;
 import app.graph2.Extent;
-import app.graph.layout.model.Node;
+import app.graph2.Node2;
 import app.layout.EdgeLabel;
 
 import javax.annotation.Nonnull;
@@ -21,13 +21,13 @@ public class RootedTreeLayout extends AbstractLayouter {
 
     @Override
     @Nonnull
-    protected Direction getDefaultOrientation(@Nonnull final Node node) {
+    protected Direction getDefaultOrientation(@Nonnull final Node2 node) {
         return Direction.NORTH;
     }
 
     @Override
     @Nonnull
-    protected Box doLayout(@Nonnull final Node root, @Nonnull final Direction orientation) {
+    protected Box doLayout(@Nonnull final Node2 root, @Nonnull final Direction orientation) {
         Edge rootEdge;
         Edge lastEdge;
         double span = 0;
@@ -200,7 +200,7 @@ public class RootedTreeLayout extends AbstractLayouter {
      * Each orientation then extends the bundle away from the root. A root with no labels gets no
      * shift.
      */
-    private void alignSubtrees(Node root, Direction orientation, Box rootBox) {
+    private void alignSubtrees(Node2 root, Direction orientation, Box rootBox) {
         // translate subtrees to their desired locations
         RoutingBoundList.PairBounds bundle = createPairBounds(root, rootBox);
 

@@ -1,8 +1,8 @@
 package app.graph.layout.options;
 
 import app.layout.PointList;
-import diagram.layout.core.impl.Graph;
-import diagram.layout.core.model.Edge;
+import app.layout.Graph;
+import app.graph2.Edge;
 import app.graph2.Extent;
 import app.graph2.Point;
 

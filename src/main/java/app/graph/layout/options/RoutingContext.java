@@ -59,7 +59,7 @@ class RoutingContext {
    private void initWeights() {
       NodeMap weights = Factory.nodeInts(new int[this.graph.nodeCount()]);
       Graphs.computeWeights(this.graph, weights);
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       NodeIterator nodes = this.graph.nodes();
 
       while (nodes.ok()) {
@@ -90,7 +90,7 @@ class RoutingContext {
     * Removes every reader registered under a key in pending, then releases the node-data map.
     */
    public void clearPending() {
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       Iterator keys = this.pending.iterator();
       Graph target;
 
@@ -122,7 +122,7 @@ class RoutingContext {
       // Starts at Integer.MAX_VALUE so that the first node lowers it. With no nodes, minCoord
       // stays at that value and maxCoord stays 0.
       this.minCoord = 2.147483647E9D;
-      boolean flag = AbstractLayouter.flagB();
+      boolean flag = AbstractLayouter.isLenient();
       this.maxCoord = 0.0D;
       NodeIterator nodes = this.graph.nodes();
 
@@ -173,7 +173,7 @@ class RoutingContext {
    }
 
    NodeSize scaleToGrid(NodeSize size) {
-      boolean flag = AbstractLayouter.flagB();
+      boolean flag = AbstractLayouter.isLenient();
       double range = this.maxCoord - this.minCoord;
       // Always evaluates to 0, so every in-range dimension scales to ceil(1) = 1 cell.
       double factor = range == 0.0D ? 0.0D : 0.0D / range;
@@ -221,7 +221,7 @@ class RoutingContext {
    }
 
    NodeSize gridToPoint(NodeSize size) {
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       double divisor = 0.0D;
       double factor = divisor == 0.0D ? 0.0D : (this.maxCoord - this.minCoord) / divisor;
       double width;
@@ -266,7 +266,7 @@ class RoutingContext {
    }
 
    void collectSlots(Node2[] nodes, SlotTable[] horizontalTables, SlotTable[] verticalTables) {
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       int index = 0;
 
       while (index < nodes.length) {
@@ -284,19 +284,19 @@ class RoutingContext {
       if (slots != null) {
          // Integer.MAX_VALUE marks an unassigned slot, and its replacement sizeX + 1 lies just
          // outside the grid.
-         return slots.get(index) != Integer.MAX_VALUE ? slots.get(index) : this.sizeX + 1;
+         return slots.valueAt(index) != Integer.MAX_VALUE ? slots.valueAt(index) : this.sizeX + 1;
       } else {
          SlotTable nodeSlots = this.getHorizontalSlots(node);
-         return nodeSlots.get(index) != Integer.MAX_VALUE ? nodeSlots.get(index) : this.sizeX + 1;
+         return nodeSlots.valueAt(index) != Integer.MAX_VALUE ? nodeSlots.valueAt(index) : this.sizeX + 1;
       }
    }
 
    int nextVerticalSlot(Node2 node, int index, SlotTable slots) {
       if (slots != null) {
-         return slots.get(index) != Integer.MAX_VALUE ? slots.get(index) : this.sizeY + 1;
+         return slots.valueAt(index) != Integer.MAX_VALUE ? slots.valueAt(index) : this.sizeY + 1;
       } else {
          SlotTable nodeSlots = this.nodeData(node).horizontalSlots;
-         return nodeSlots.get(index) != Integer.MAX_VALUE ? nodeSlots.get(index) : this.sizeY + 1;
+         return nodeSlots.valueAt(index) != Integer.MAX_VALUE ? nodeSlots.valueAt(index) : this.sizeY + 1;
       }
    }
 
@@ -408,17 +408,17 @@ class RoutingContext {
 
    int firstAssignedX(Node2 node) {
       SlotTable slots = this.getVerticalSlots(node);
-      boolean flag = AbstractLayouter.flagB();
+      boolean flag = AbstractLayouter.isLenient();
       int index = 0;
 
-      while (index < slots.size()) {
-         int slot = slots.get(index);
+      while (index < slots.getSize()) {
+         int slot = slots.valueAt(index);
          if (!flag) {
             return slot;
          }
 
          if (slot != Integer.MAX_VALUE) {
-            return slots.get(index);
+            return slots.valueAt(index);
          }
 
          ++index;
@@ -432,17 +432,17 @@ class RoutingContext {
 
    int firstAssignedY(Node2 node) {
       SlotTable slots = this.getHorizontalSlots(node);
-      boolean flag = AbstractLayouter.flagA();
+      boolean flag = AbstractLayouter.isStrictMode();
       int index = 0;
 
-      while (index < slots.size()) {
-         int slot = slots.get(index);
+      while (index < slots.getSize()) {
+         int slot = slots.valueAt(index);
          if (flag) {
             return slot;
          }
 
          if (slot != Integer.MAX_VALUE) {
-            return slots.get(index);
+            return slots.valueAt(index);
          }
 
          ++index;

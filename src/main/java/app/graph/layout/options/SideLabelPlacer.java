@@ -1,10 +1,10 @@
 package app.graph.layout.options;
 
-import app.graph.core.Edge;
-import app.graph.core.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph.core.Guard;
-import app.graph.core.Node2;
+import app.graph2.Guard;
+import app.graph2.Node2;
 import app.graph2.Rect;
 import app.graph2.Reader;
 import app.graph2.Shape2;
@@ -14,7 +14,7 @@ import app.layout.Compass;
 import app.layout.ContextConfig;
 import app.layout.EdgeLabel;
 import app.layout.EdgeType;
-import app.graph.layout.Graph;
+import app.layout.Graph;
 import app.layout.NodeBounds;
 import app.layout.PathValue;
 

@@ -54,24 +54,24 @@ abstract class SlotAssigner {
     * each clamped index in sideSlots.
     */
    public void spreadSlots(int sizeX, int from, SlotTable primarySlots, SlotTable secondarySlots, SlotTable[] sideSlots) {
-      boolean flag = AbstractLayouter.flagB();
+      boolean flag = AbstractLayouter.isLenient();
       int index = from;
       int lower = 0;
       int upper = 0;
       boolean compare;
 
       while (true) {
-         if (index < primarySlots.size()) {
+         if (index < primarySlots.getSize()) {
             lower = sizeX;
-            upper = primarySlots.get(index);
+            upper = primarySlots.valueAt(index);
             if (!flag) {
                compare = true;
                break;
             }
 
             if (lower < upper) {
-               sideSlots[this.firstSide].set(index, this.getSideCount());
-               primarySlots.set(index, Math.min(sizeX, primarySlots.get(index)));
+               sideSlots[this.firstSide].setValueAt(index, this.getSideCount());
+               primarySlots.set(index, Math.min(sizeX, primarySlots.valueAt(index)));
                ++index;
                if (flag) {
                   continue;
@@ -86,9 +86,9 @@ abstract class SlotAssigner {
 
       while (true) {
          if (compare) {
-            if (lower < upper && from < secondarySlots.get(index)) {
-               sideSlots[this.secondSide].set(index, this.getSideCount());
-               secondarySlots.set(index, Math.min(from, secondarySlots.get(index)));
+            if (lower < upper && from < secondarySlots.valueAt(index)) {
+               sideSlots[this.secondSide].setValueAt(index, this.getSideCount());
+               secondarySlots.set(index, Math.min(from, secondarySlots.valueAt(index)));
                ++index;
                if (flag) {
                   compare = false;
@@ -100,7 +100,7 @@ abstract class SlotAssigner {
          }
 
          lower = index;
-         upper = secondarySlots.size();
+         upper = secondarySlots.getSize();
          compare = true;
       }
    }

@@ -3,10 +3,10 @@ package app.graph.layout.options;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.Extent;
-import diagram.engine.core.base.Guard;
-import diagram.engine.core.base.Node;
+import app.graph2.Guard;
+import app.graph2.Node2;
 import app.graph2.Reader;
-import diagram.engine.core.layout.Graph;
+import app.layout.Graph;
 
 import java.util.Comparator;
 
@@ -61,13 +61,13 @@ public class SpacedPlacer implements BoundOrdering {
         this.horizontalSpacing = spacing;
     }
 	@Override
-	public void assignSides(@Nonnull Node node, @Nonnull AttributeMap sideMap) {
-		for (Edge next=node.firstEdge();
+	public void assignSides(@Nonnull Node2 node, @Nonnull AttributeMap sideMap) {
+		for (Edge next=node.firstOutEdge();
 			 next != null;
 			 next = next.getNext()) {
 
 			// Every child edge is put on the NORTH side, whatever direction the layout uses.
-			sideMap.put(next.getNode(), (byte) Direction.NORTH.getValue());
+			sideMap.put(next.getTarget(), (byte) Direction.NORTH.getValue());
 		}
 	}
 
@@ -82,7 +82,7 @@ public class SpacedPlacer implements BoundOrdering {
 		@Nonnull Reader nodes, 
 		@Nonnull Reader children,
 		@Nonnull Graph graph,
-		@Nonnull Node node, @Nonnull Direction direction) {
+		@Nonnull Node2 node, @Nonnull Direction direction) {
 		
         // The node's stored layout is read before the leaf check so that a leaf returns it
         // unchanged.
@@ -101,11 +101,11 @@ public class SpacedPlacer implements BoundOrdering {
         double top    = Double.MAX_VALUE;
         double left   = Double.MAX_VALUE;
         double right  = -Double.MAX_VALUE;
-        for (Edge in = node.firstEdge();
+        for (Edge in = node.firstOutEdge();
         	 in != null;
         	 in = in.getNext() ) {
         	
-            final Node child = in.getNode();
+            final Node2 child = in.getTarget();
             graph.setGuard(in, new Guard());
             final Layout.LayoutNode childLayout = (Layout.LayoutNode) children.read(child);
             
@@ -135,7 +135,7 @@ public class SpacedPlacer implements BoundOrdering {
         // left and the rightmost centre x is used.
         final double cx;
         if (kept != null) {
-            cx = graph.centerXOf(kept.getNode());
+            cx = graph.centerXOf(kept.getTarget());
         } else {
             cx = 0.5 * (left + right);
         }
@@ -149,11 +149,11 @@ public class SpacedPlacer implements BoundOrdering {
         
         // now assign and align the ports of the row
         final double yp = top - verticalSpacing * 0.5;
-        for (Edge edge=node.firstEdge();
+        for (Edge edge=node.firstOutEdge();
         	 edge != null;
         	 edge = edge.getNext()) {
 
-            final Layout.LayoutNode childLayout = (Layout.LayoutNode) children.read(edge.getNode());
+            final Layout.LayoutNode childLayout = (Layout.LayoutNode) children.read(edge.getTarget());
             // The first span and anchor are replaced at once by ones using the edge's port x. The
             // last calls win.
             childLayout.setPortSpan(childLayout.getX(), childLayout.getTop(), childLayout.getX(), yp);
@@ -194,7 +194,7 @@ public class SpacedPlacer implements BoundOrdering {
 	@Nullable
 	public EdgeRouter createRouter(
 		@Nonnull Layout layout,
-		@Nonnull Graph graph, @Nonnull Node node) {
+		@Nonnull Graph graph, @Nonnull Node2 node) {
 
 		// No router is needed: edges stay attached to the real parent.
 		return null;

@@ -104,8 +104,8 @@ class StretchLayoutPass extends SlotAssigner {
         public int compare(Object template, Object compared) {
             Edge e1 = (Edge) template;
             Edge e2 = (Edge) compared;
-            Node2 n1 = e1.getNode();
-            Node2 n2 = e2.getNode();
+            Node2 n1 = e1.getTarget();
+            Node2 n2 = e2.getTarget();
             // Sorts edges by ascending firstAssignedY of their nodes.
             return Sorting.compareInts(pass.context.firstAssignedY(n1), pass.context.firstAssignedY(n2));
         }

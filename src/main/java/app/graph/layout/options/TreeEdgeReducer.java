@@ -16,12 +16,12 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Node2;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
-import app.graph2.Readers;
+import app.graph2.Accessors;
 import app.graph2.Shape2;
 import app.graph2.SpanningTree;
-import app.layout.Box;
+import app.layout.NodeBounds;
 import app.layout.ChainLink;
 import app.layout.GridCell;
 import app.layout.Graph;
@@ -31,7 +31,7 @@ import app.layout.Labels;
 import app.layout.LayoutFlags;
 import app.layout.Layouter;
 import app.layout.PathRouter;
-import app.layout.PlacementBounds;
+import app.layout.PointList;
 import app.layout.SpanProvider;
 
 import javax.annotation.Nonnull;
@@ -122,7 +122,7 @@ public class TreeEdgeReducer extends ChainLink {
         if (!PathRouter.isRoutable(graph) || Connectivity.isConnected(graph)) {
             return results;
         }
-        final NodeMap biconnectivity = PropertyMaps.createSourceReadable();
+        final NodeMap biconnectivity = Factory.createSourceReadable();
         // Component numbers run from 0 to compCount - 1 and index representatives, matching the
         // values mergeNodeEdges reads back.
         final int compCount = Connectivity.countComponents(graph, biconnectivity);
@@ -185,7 +185,7 @@ public class TreeEdgeReducer extends ChainLink {
     public void apply(@Nonnull final Graph g) {
         // Edges marked true under treeKey are hidden during the core layout. They are reattached
         // afterwards and treated as non-tree edges. Without the attribute nothing is hidden.
-        Reader treeCheck = g.getAttribute(treeKey);
+        Reader treeCheck = g.getDataProvider(treeKey);
         final boolean strict = AbstractLayouter.isStrictMode();
         final ElementSet treeEdges = new ElementSet();
         if (treeCheck != null) {
@@ -292,8 +292,8 @@ public class TreeEdgeReducer extends ChainLink {
         if (!auxiliaryEdges.isEmpty()) {
             // The attribute under nonTreeKey is written only when it is an EntryStore. Any other
             // value is left untouched.
-            final EntryStore selectionProvider = nonTreeKey == null || !(g.getAttribute(nonTreeKey) instanceof EntryStore) ? null : (EntryStore)
-                    g.getAttribute(nonTreeKey);
+            final EntryStore selectionProvider = nonTreeKey == null || !(g.getDataProvider(nonTreeKey) instanceof EntryStore) ? null : (EntryStore)
+                    g.getDataProvider(nonTreeKey);
             // Every non-tree edge is marked true here. The same map is passed to post processing
             // and finally installed as the graph's edge map.
             final EdgeMap scratch = g.createEdgeMap();
@@ -359,12 +359,12 @@ public class TreeEdgeReducer extends ChainLink {
         if (bundle) {
             // The caller's bundling attribute is saved and restored after the post processor,
             // while the settings apply to every edge during bundling.
-            final Reader outerScratch = g.getAttribute(EdgeBundler.EDGE_BUNDLING_KEY);
-            g.setAttribute(EdgeBundler.EDGE_BUNDLING_KEY, Readers.constant(getSettings()));
+            final Reader outerScratch = g.getDataProvider(EdgeBundler.EDGE_BUNDLING_KEY);
+            g.setAttribute(EdgeBundler.EDGE_BUNDLING_KEY, Accessors.constant(getSettings()));
             final EdgeBundler bundler = new EdgeBundler();
             bundler.setSelectionProvider(scratch);
             bundler.doLayout(g);
-            final EdgeMap selected = PropertyMaps.createSourceProperty();
+            final EdgeMap selected = Factory.createSourceProperty();
             Object bailedOut = nonTreeKey;
             for (EdgeIterator i = g.edges(); i.hasNext(); ) {
                 final Edge edge = i.currentEdge();
@@ -380,7 +380,7 @@ public class TreeEdgeReducer extends ChainLink {
                 i.advance();
             }
             if (bailedOut != null) {
-                saved = g.getAttribute(nonTreeKey);
+                saved = g.getDataProvider(nonTreeKey);
                 g.setAttribute(nonTreeKey, selected);
             }
             if (postProcessor != null) {
@@ -398,7 +398,7 @@ public class TreeEdgeReducer extends ChainLink {
         }
         else {
             if (nonTreeKey != null) {
-                saved = g.getAttribute(nonTreeKey);
+                saved = g.getDataProvider(nonTreeKey);
                 g.setAttribute(nonTreeKey, scratch);
             }
             if (postProcessor != null) {
@@ -423,7 +423,7 @@ public class TreeEdgeReducer extends ChainLink {
         if (cleanupStage == null) {
             return;
         }
-        final AttributeMap temp = PropertyMaps.createHashMapWritable();
+        final AttributeMap temp = Factory.createHashMapWritable();
         boolean anyPorts = false;
         for (EdgeIterator i = removedEdges.newIterator(); i.hasNext(); ) {
             final SpanProvider[] spanProviders = g.getPorts(i.currentEdge());
@@ -440,7 +440,7 @@ public class TreeEdgeReducer extends ChainLink {
             Reader saved = null;
             final Object scratch = cleanupKey;
             if (scratch != null) {
-                saved = g.getAttribute(scratch);
+                saved = g.getDataProvider(scratch);
                 g.setAttribute(scratch, temp);
             }
             cleanupStage.apply(g);
@@ -470,9 +470,9 @@ public class TreeEdgeReducer extends ChainLink {
             if (providers != null && providers.length > 0) {
                 final LabelItem[] labels = (LabelItem[]) solutions.read(edge);
                 if (labels.length == providers.length) {
-                    final PlacementBounds bounds = g.getPadding(edge);
-                    final Box startBox = g.getBounds(edge.source());
-                    final Box endBox = g.getBounds(edge.target());
+                    final PointList bounds = g.getPadding(edge);
+                    final NodeBounds startBox = g.getBounds(edge.source());
+                    final NodeBounds endBox = g.getBounds(edge.target());
                     for (int j = 0; j < providers.length; ++j) {
                         final SpanProvider label = providers[j];
                         final Shape2 offset = label.getStart().createShape(label.getDescriptor()
@@ -620,7 +620,7 @@ public class TreeEdgeReducer extends ChainLink {
         }
 
         NodeGroup undoGroup = new NodeGroup(g);
-        NodeMap nodeGroups = PropertyMaps.createSourceReadable();
+        NodeMap nodeGroups = Factory.createSourceReadable();
         TreeEdgeRouter.collectGroups(g, undoGroup, nodeGroups);
         final ElementSet treeEdges = SpanningTree.minimumSpanningTree(g, new EdgePenalty(nodeGroups));
         final ElementSet failedEdges = new ElementSet(g.edges());
@@ -655,7 +655,7 @@ public class TreeEdgeReducer extends ChainLink {
      * own.
      */
     private LayoutFlags lookupPenalty(final Graph graph, final Edge edge) {
-        final Reader edgeStyle = graph.getAttribute(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
+        final Reader edgeStyle = graph.getDataProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
         if (edgeStyle != null) {
             final Object style = edgeStyle.read(edge);
             if (style != null) {
@@ -676,7 +676,7 @@ public class TreeEdgeReducer extends ChainLink {
      * snapping descriptors and one without under a non-snapping default, give 2.
      */
     private static int countAlternatives(Graph g, Keys settings, EdgeMap scratch) {
-        final Reader edgeStyle = g.getAttribute(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
+        final Reader edgeStyle = g.getDataProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
         final boolean strict = AbstractLayouter.isStrictMode();
         int edgeCount = 0;
         EdgeIterator ei = g.edges();

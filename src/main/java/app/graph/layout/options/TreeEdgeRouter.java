@@ -1,34 +1,34 @@
 package app.graph.layout.options;
 
-import A.A.A.C.ContextConfig;
-import A.A.A.C.BlockList;
-import A.A.A.C.PathKind;
-import A.A.A.C.NodeBounds;
-import A.A.A.C.Graph;
-import A.A.A.C.PortConstraint;
-import A.A.A.C.Keys;
-import A.A.A.C.GroupingDataKeys;
-import A.A.A.C.EdgeType;
-import A.A.A.C.Compass;
-import A.A.A.D.DefaultReader;
-import A.A.A.D.Reader;
-import A.A.A.D.ElementSet;
-import A.A.A.D.Point;
-import A.A.A.D.NodeList2;
-import A.A.A.D.PropertyMaps;
-import A.A.A.D.EdgeIterator;
-import A.A.A.D.NodeIterator;
-import A.A.A.D.Node2;
-import A.A.A.D.Edge;
-import A.A.A.D.NodeGroup;
-import A.A.A.D.NodeMap;
-import A.A.A.D.EdgeMap;
-import A.A.A.D.AttributeMap;
-import A.A.A.D.Rect;
-import A.A.A.D.Rectangle2;
-import A.A.A.D.PointList;
-import A.A.A.D.Graphs;
-import A.A.A.D.Sorting;
+import app.layout.ContextConfig;
+import app.layout.BlockList;
+import app.layout.PathKind;
+import app.layout.NodeBounds;
+import app.layout.Graph;
+import app.layout.EdgeLabel;
+import app.layout.Keys;
+import app.layout.GroupingDataKeys;
+import app.layout.EdgeType;
+import app.layout.Compass;
+import app.graph2.DefaultReader;
+import app.graph2.Reader;
+import app.graph2.ElementSet;
+import app.graph2.Point;
+import app.graph2.NodeList2;
+import app.graph2.Factory;
+import app.graph2.EdgeIterator;
+import app.graph2.NodeIterator;
+import app.graph2.Node2;
+import app.graph2.Edge;
+import app.graph2.NodeGroup;
+import app.graph2.NodeMap;
+import app.graph2.EdgeMap;
+import app.graph2.AttributeMap;
+import app.graph2.Rect;
+import app.graph2.Rectangle2;
+import app.layout.PointList;
+import app.graph2.Graphs;
+import app.graph2.Sorting;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -844,7 +844,7 @@ class TreeEdgeRouter {
 				final boolean dbg = AbstractLayouter.isDebugEnabled();
 				sourceProvider = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
 				attributes = paramDirectionHints;
-				edgeMap = PropertyMaps.createSourceProperty();
+				edgeMap = Factory.createSourceProperty();
 
 				if ((owner.owner.groupsByNode.containsKey(node))
 						&& ((sourceProvider != null) || (targetProvider != null))) {
@@ -859,11 +859,11 @@ class TreeEdgeRouter {
 						for (NodeIterator i = members.nodes(); i.ok(); i.next()) {
 							for (EdgeIterator j = i.node().outEdges(null); j.ok(); j.next()) {
 								final Edge directEdge = j.edge();
-								final PortConstraint constraint =
-										(PortConstraint) sourceProvider.read(directEdge);
+								final EdgeLabel constraint =
+										(EdgeLabel) sourceProvider.read(directEdge);
 
 								if (constraint != null)
-									directPorts.put(directEdge, PortConstraint
+									directPorts.put(directEdge, EdgeLabel
 											.create(Compass.ANY, constraint.isStrong()));
 							}
 
@@ -879,11 +879,11 @@ class TreeEdgeRouter {
 						for (NodeIterator i = members.nodes(); i.ok(); i.next()) {
 							for (EdgeIterator j = i.node().inEdges(null); j.ok(); j.next()) {
 								final Edge inducedEdge = j.edge();
-								final PortConstraint constraint =
-										(PortConstraint) targetProvider.read(inducedEdge);
+								final EdgeLabel constraint =
+										(EdgeLabel) targetProvider.read(inducedEdge);
 
 								if (constraint != null)
-									linkPorts.put(inducedEdge, PortConstraint
+									linkPorts.put(inducedEdge, EdgeLabel
 											.create(Compass.ANY, constraint.isStrong()));
 							}
 
@@ -1440,7 +1440,7 @@ class TreeEdgeRouter {
 			private NodeMap collectPaths(final Point paramPoint1,
 					final Point paramPoint2) {
 				final NodeMap nodeMap =
-						PropertyMaps.createSourceReadable();
+						Factory.createSourceReadable();
 				final boolean trc = AbstractLayouter.isTracing();
 
 				for (EdgeIterator j = node.inEdges(null); j.ok(); j.next()) {

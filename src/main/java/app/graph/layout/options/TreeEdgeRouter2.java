@@ -1,7 +1,7 @@
 package app.graph.layout.options;
 
-import app.graph.graph2.Edge;
-import app.graph.graph2.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.Extent;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;

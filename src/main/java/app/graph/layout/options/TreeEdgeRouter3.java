@@ -1,11 +1,11 @@
 package app.graph.layout.options;
 
 import app.layout.EdgeLabel;
-import app.graph.engine.layout.Graph;
+import app.layout.Graph;
 import app.graph2.AttributeMap;
-import app.graph.engine.model.Edge;
-import app.graph.engine.model.EdgeIterator;
-import app.graph.engine.model.EdgeSet;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
 import app.graph2.Extent;
 import app.graph2.Node2;
 import app.graph2.Point;
@@ -48,7 +48,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
         try {
             int i = 0;
             for (Edge edge = node.getHead(); edge != null; edge = edge.getNext()) {
-                Node2 sink = edge.getNode();
+                Node2 sink = edge.getTarget();
                 if (strict) {
                     return;
                 }
@@ -108,10 +108,10 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
         int p1a = p1 / 2;
         int p2a = p2 / 2;
         int i = 0;
-        EdgeSet p1l = new EdgeSet();
-        EdgeSet p1r = new EdgeSet();
-        EdgeSet p2l = new EdgeSet();
-        EdgeSet p2r = new EdgeSet();
+        ElementSet p1l = new ElementSet();
+        ElementSet p1r = new ElementSet();
+        ElementSet p2l = new ElementSet();
+        ElementSet p2r = new ElementSet();
         Box previous = null;
 
         // split the edges into two halves, each halved again; in strict mode an edge also lands in the following groups
@@ -149,7 +149,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
         boolean brk = false;
         while (iterator.hasNext()) {
             Edge edge = iterator.currentEdge();
-            current = createPrimaryPlacement(edge.getNode());
+            current = createPrimaryPlacement(edge.getTarget());
             RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
             route.finish(systemIn);
             current.setStartBound(left);
@@ -175,7 +175,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
             iterator = p1l.newIterator();
             while (iterator.hasNext()) {
                 Edge edge = iterator.currentEdge();
-                current = createPrimaryPlacement(edge.getNode());
+                current = createPrimaryPlacement(edge.getTarget());
                 RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
                 route.finish(systemIn);
                 current.setStartBound(left);
@@ -210,7 +210,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
         }
         while (iterator.hasNext()) {
             Edge edge = iterator.currentEdge();
-            current = createPrimaryPlacement(edge.getNode());
+            current = createPrimaryPlacement(edge.getTarget());
             RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
             route.finish(systemIn);
             // Second-half boxes are bounded by the right column and end their routes with end
@@ -236,7 +236,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
         iterator = p2l.newIterator();
         while (iterator.hasNext()) {
             Edge edge = iterator.currentEdge();
-            current = createPrimaryPlacement(edge.getNode());
+            current = createPrimaryPlacement(edge.getTarget());
             RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
             route.finish(systemIn);
             current.setLeftBound(right);

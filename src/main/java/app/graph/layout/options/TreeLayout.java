@@ -1,19 +1,19 @@
 package app.graph.layout.options;
 
 import app.layout.AbstractLayout;
-import graph.drawing.lib.layout.Graph;
-import graph.drawing.lib.layout.GraphUtils;
+import app.layout.Graph;
+import app.graph.layout.options.GraphUtils;
 import app.layout.LabelAlignment;
 import app.layout.LayoutAlgorithm;
 import app.layout.PointList;
 import app.layout.SelectionEditor;
-import app.graph2.AttributeKey;
-import graph.drawing.lib.base.Edge;
-import graph.drawing.lib.base.EdgeIterator;
+import app.graph2.TypeKey;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Graphs;
 import app.graph2.LayoutException;
-import graph.drawing.lib.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
@@ -40,8 +40,8 @@ public class TreeLayout extends AbstractLayout
      * of each node.
      */
     @Nonnull
-    public static final AttributeKey<Double> subtreeAspectRatioKey = new
-        AttributeKey<Double>(Double.class, TreeLayout.class,
+    public static final TypeKey<Double> subtreeAspectRatioKey = new
+        TypeKey<Double>(Double.class, TreeLayout.class,
                              "AspectRatioTreeLayout",
                              "SubtreeAspectRatioDpKey");
 
@@ -49,8 +49,8 @@ public class TreeLayout extends AbstractLayout
      * Defines the policy on how the root of a subtree shall be placed.
      */
     @Nonnull
-    public static final AttributeKey<LabelPosition> rootPlacementKey = new
-        AttributeKey<LabelPosition>(LabelPosition.class, TreeLayout.class,
+    public static final TypeKey<LabelPosition> rootPlacementKey = new
+        TypeKey<LabelPosition>(LabelPosition.class, TreeLayout.class,
                                     "AspectRatioTreeLayout",
                                     "RootPlacementDpKey");
 
@@ -58,8 +58,8 @@ public class TreeLayout extends AbstractLayout
      * Defines the policy on how the children of a node shall be laid out.
      */
     @Nonnull
-    public static final AttributeKey<Orientation2> routingPolicyKey = new
-        AttributeKey<Orientation2>(Orientation2.class, TreeLayout.class,
+    public static final TypeKey<Orientation2> routingPolicyKey = new
+        TypeKey<Orientation2>(Orientation2.class, TreeLayout.class,
                                    "AspectRatioTreeLayout",
                                    "SubtreeRoutingPolicyDpKey");
 
@@ -69,7 +69,7 @@ public class TreeLayout extends AbstractLayout
      * @see Layout#defaultTreeFlag
      */
     @Nonnull
-    public static final AttributeKey<Boolean> treeFlagKey =
+    public static final TypeKey<Boolean> treeFlagKey =
         Layout.defaultTreeFlag;
 
     /**

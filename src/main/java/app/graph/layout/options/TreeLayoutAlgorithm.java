@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Bounds;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -41,8 +41,8 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
    */
   public static final
   @Nonnull
-  AttributeKey<Boolean> dummyNodeKey =
-      new AttributeKey<>(Boolean.class, TreeLayoutAlgorithm.class,
+  TypeKey<Boolean> dummyNodeKey =
+      new TypeKey<>(Boolean.class, TreeLayoutAlgorithm.class,
           "TreeComponentLayout", "DummyNodeDpKey");
 
   /**

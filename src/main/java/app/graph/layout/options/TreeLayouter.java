@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.AttributedGraph;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -40,7 +40,7 @@ public class TreeLayouter extends AbstractLayout {
   static final double DEFAULT_VERTICAL_ALIGNMENT = 0.5;
 
   @Nonnull
-  public static final AttributeKey<Boolean> BUS_PROPERTY = Layout.BUS_KEY;
+  public static final TypeKey<Boolean> BUS_PROPERTY = Layout.BUS_KEY;
 
   //~ Instance fields ----------------------------------------------------------
 
@@ -264,7 +264,7 @@ public class TreeLayouter extends AbstractLayout {
    * null.
    */
   private Comparator<Object> createChildComparator(Graph graph) {
-    Reader reader = graph.getAttribute(FilterMode.nodeTypeKey);
+    Reader reader = graph.getDataProvider(FilterMode.nodeTypeKey);
     final boolean checkOnly = AbstractLayouter.isStrictMode();
     Comparator<Object> comparator = getComparator();
 
@@ -1251,7 +1251,7 @@ public class TreeLayouter extends AbstractLayout {
         // alternate between both sides depending on the position of the edge among its siblings
         Node2 parent = edge.getOppositeNode();
         boolean singleBusEdge = true;
-        EdgeIterator outEdges = parent.edgeIterator((Edge) null);
+        EdgeIterator outEdges = parent.outEdges((Edge) null);
 
         while (outEdges.hasMore()) {
           Edge outEdge = outEdges.currentEdge();
@@ -1310,7 +1310,7 @@ public class TreeLayouter extends AbstractLayout {
         // centre along y, so they all share one point.
         Point p = new Point(0.0, bounds.getHeight() * 0.5);
 
-        for (EdgeIterator outEdges = node.edgeIterator((Edge) null); outEdges.hasMore();) {
+        for (EdgeIterator outEdges = node.outEdges((Edge) null); outEdges.hasMore();) {
           Edge outEdge = outEdges.currentEdge();
           graph.setTargetOffset(outEdge, p);
 
@@ -1342,7 +1342,7 @@ public class TreeLayouter extends AbstractLayout {
         double yPos = bounds.getHeight() * 0.5;
         int k = 0;
         
-        EdgeIterator outEdges = node.edgeIterator((Edge) null);
+        EdgeIterator outEdges = node.outEdges((Edge) null);
 
         while (outEdges.hasMore()) {
           place:
@@ -1395,7 +1395,7 @@ public class TreeLayouter extends AbstractLayout {
       double yPos = bounds.getHeight() * 0.5;
       int k = 1;
 
-      for (EdgeIterator outEdges = node.edgeIterator((Edge) null); outEdges.hasMore();) {
+      for (EdgeIterator outEdges = node.outEdges((Edge) null); outEdges.hasMore();) {
         Point p = new Point(basePos + (k * delta), yPos);
 
         graph.setTargetOffset(outEdges.currentEdge(), p);

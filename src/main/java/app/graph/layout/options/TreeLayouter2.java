@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -51,7 +51,7 @@ class TreeLayouter2 extends AbstractLayout {
    public static final int ALIGN_BOTTOM = 2;
    public static final int STYLE_NONE = 0;
    public static final int STYLE_RANKED = 1;
-   public static final AttributeKey<Boolean> ROOT_KEY;
+   public static final TypeKey<Boolean> ROOT_KEY;
 
    public TreeLayouter2() {
       this.comparator = new NodeComparator();
@@ -175,7 +175,7 @@ class TreeLayouter2 extends AbstractLayout {
    private void applyNodeComparator() {
       boolean lenient = AbstractLayouter.isLenient();
       if(this.comparator != null) {
-         NodeIterator iter = this.graph.getNodes();
+         NodeIterator iter = this.graph.nodes();
 
          do {
             if(!iter.hasMore()) {
@@ -341,7 +341,7 @@ class TreeLayouter2 extends AbstractLayout {
             }
 
             if(this.layoutStyle == 2) {
-               NodeIterator nodes = this.graph.getNodes();
+               NodeIterator nodes = this.graph.nodes();
 
                nodeLoop:
                do {

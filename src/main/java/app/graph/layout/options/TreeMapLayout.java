@@ -1,6 +1,6 @@
 package app.graph.layout.options;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.CachedState;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
@@ -13,7 +13,7 @@ import app.graph2.NodeMap;
 import app.graph2.NodeSize;
 import app.graph2.NodeSpacing;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.RankBuilder;
 import app.graph2.Reader;
 import app.graph2.Rect;
@@ -33,8 +33,8 @@ import javax.annotation.Nonnull;
 public class TreeMapLayout implements LayoutAlgorithm {
 
    @Nonnull
-   public static final AttributeKey<Double> NODE_WEIGHT_KEY =
-         new AttributeKey<Double>(Double.class, TreeMapLayout.class, "TreeMapLayout", "NodeWeightDpKey");
+   public static final TypeKey<Double> NODE_WEIGHT_KEY =
+         new TypeKey<Double>(Double.class, TreeMapLayout.class, "TreeMapLayout", "NodeWeightDpKey");
 
    private static final NodeSpacing EMPTY_INSETS = NodeSpacing.create(0.0, 0.0, 0.0, 0.0);
    private static final double RATIO_THRESHOLD = 1.1;
@@ -169,7 +169,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
       computeSubtreeWeights(topLevels);
 
       // This holds each node's location relative to its parent until offsetChildren resolves it.
-      nodeLocations = PropertyMaps.createSourceReadable();
+      nodeLocations = Factory.createSourceReadable();
 
       // The weight comparator needs the subtree weights while sorting. cleanUp clears this
       // reference again.

@@ -6,7 +6,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Sorting;
 
 import java.util.Comparator;
@@ -122,7 +122,7 @@ class WrapLayoutPass extends SlotAssigner {
 
             Edge edge = node.getHead();
             while (edge != null) {
-                queue.addLast(edge.getNode());
+                queue.addLast(edge.getTarget());
                 edge = edge.getNext();
                 if (lenient) break;
             }
@@ -206,7 +206,7 @@ class WrapLayoutPass extends SlotAssigner {
     /* Note that both the groups and the widths are referred to as a "run", in this class. */
     private void placeRun(Node2 rt, int depth, int xEnd, int width, int tNo, Node2[] nodes, int[] ranks, SlotTable availableX, SlotTable availableY, SlotTable[] slots) {
 
-        NodeMap opts = PropertyMaps.createSourceReadable();
+        NodeMap opts = Factory.createSourceReadable();
         boolean lenient = AbstractLayouter.isStrictMode();
         int y, x = xEnd;
         // Starting at index xEnd, marks each position with 3 while depth is below the available
@@ -342,8 +342,8 @@ class WrapLayoutPass extends SlotAssigner {
         public int compare(Object template, Object compared) {
             Edge e1 = (Edge) template;
             Edge e2 = (Edge) compared;
-            Node2 n1 = e1.getNode();
-            Node2 n2 = e2.getNode();
+            Node2 n1 = e1.getTarget();
+            Node2 n2 = e2.getTarget();
             // n2 is compared before n1, so edges sort by descending firstAssignedX.
             return Sorting.compareInts(pass.context.firstAssignedX(n2), pass.context.firstAssignedX(n1));
         }

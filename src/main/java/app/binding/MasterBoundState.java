@@ -244,7 +244,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
 
         if (state == null) {
             state = new PropertyBinding(this, owner, binding);
-            labelStates.putValue(binding, state);
+            labelStates.put2(binding, state);
         }
 
         return state;

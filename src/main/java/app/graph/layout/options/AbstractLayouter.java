@@ -72,7 +72,7 @@ public abstract class AbstractLayouter implements Layouter {
 	}
 
 	@Nonnull
-	protected abstract Box placeNode(@Nonnull final Node2 node, @Nonnull final PortDirection plannedDirection);
+	protected abstract Box placeNode(@Nonnull final Node2 node, @Nonnull final app.graph.layout.options.Direction plannedDirection);
 
 	@Nonnull
 	protected Box createSecondaryPlacement(@Nonnull final Node2 node) {
@@ -92,12 +92,12 @@ public abstract class AbstractLayouter implements Layouter {
 		// any exception. directionOf may use it, but it never outlives the call.
 		graph = (Graph) layoutNode.getGraph();
 		try {
-			for (Edge edge = layoutNode.getHead(); edge != null; edge = edge.getNextEdge()) {
+			for (Edge edge = layoutNode.getHead(); edge != null; edge = edge.nextOutEdge()) {
 				final Node2 node = edge.getTarget();
-				final PortDirection direction = this.directionOf(node);
+				final app.graph.layout.options.Direction direction = this.directionOf(node);
 				// The direction is passed through its byte value and fromValue before being
 				// encoded with the forward transform.
-				final byte newDirection = encodeDirection(PortDirection.fromValue((byte) direction.getValue()));
+				final byte newDirection = encodeDirection(app.graph.layout.options.Direction.fromValue((byte) direction.getValue()));
 				attributes.set(node, newDirection);
 				if (strictMode) return;
 			}
@@ -166,7 +166,7 @@ public abstract class AbstractLayouter implements Layouter {
 	}
 
 	//Direction to code
-	protected byte encodeDirection(@Nonnull final PortDirection direction) {
+	protected byte encodeDirection(@Nonnull final app.graph.layout.options.Direction direction) {
 		Direction dircetion;
 		switch (direction) {
 			case NORTH:
@@ -189,37 +189,37 @@ public abstract class AbstractLayouter implements Layouter {
 				if (!strictMode)
 					return encodeTransformed(dircetion, direction);
 			case ANY:
-				return (byte) PortDirection.ANY.getValue();
+				return (byte) app.graph.layout.options.Direction.ANY.getValue();
 			case NONE:
-				return (byte) PortDirection.NONE.getValue();
+				return (byte) app.graph.layout.options.Direction.NONE.getValue();
 			default:
 				throw new IllegalArgumentException("Not implemented for " + (byte) direction.getValue());
 		}
 	}
 
-	private byte encodeTransformed(Direction direction, final PortDirection original) {
+	private byte encodeTransformed(Direction direction, final app.graph.layout.options.Direction original) {
 		direction = direction.transform(this.transform);
 
 		if (direction.equals(Direction.NORTH)) {
-			return (byte) PortDirection.NORTH.getValue();
+			return (byte) app.graph.layout.options.Direction.NORTH.getValue();
 		}
 		if (direction.equals(Direction.EAST)) {
-			return (byte) PortDirection.EAST.getValue();
+			return (byte) app.graph.layout.options.Direction.EAST.getValue();
 		}
 		if (direction.equals(Direction.SOUTH)) {
-			return (byte) PortDirection.SOUTH.getValue();
+			return (byte) app.graph.layout.options.Direction.SOUTH.getValue();
 		}
 		if (direction.equals(Direction.WEST)) {
-			return (byte) PortDirection.WEST.getValue();
+			return (byte) app.graph.layout.options.Direction.WEST.getValue();
 		}
 		throw new RuntimeException("Should not reach... " + (byte) original.getValue());
 	}
 
 	//Direction to code
-	protected byte encodeFlippedDirection(@Nonnull PortDirection direction) {
+	protected byte encodeFlippedDirection(@Nonnull app.graph.layout.options.Direction direction) {
 		// A null direction is treated as NORTH despite the annotation.
 		if (direction == null) {
-			direction = PortDirection.NORTH;
+			direction = app.graph.layout.options.Direction.NORTH;
 		}
 		Direction dircetion;
 		switch (direction) {
@@ -241,40 +241,40 @@ public abstract class AbstractLayouter implements Layouter {
 				if (!strictMode)
 					return encodeInverseTransformed(dircetion, direction);
 			case ANY:
-				return (byte) PortDirection.ANY.getValue();
+				return (byte) app.graph.layout.options.Direction.ANY.getValue();
 			case NONE:
-				return (byte) PortDirection.NONE.getValue();
+				return (byte) app.graph.layout.options.Direction.NONE.getValue();
 			default:
 				throw new IllegalArgumentException("Not implemented for " + (byte) direction.getValue());
 		}
 	}
 
-	private byte encodeInverseTransformed(Direction direction, final PortDirection original) {
+	private byte encodeInverseTransformed(Direction direction, final app.graph.layout.options.Direction original) {
 		direction = direction.transform(this.transform.getInverse());
 
 		if (direction.equals(Direction.NORTH)) {
-			return (byte) PortDirection.NORTH.getValue();
+			return (byte) app.graph.layout.options.Direction.NORTH.getValue();
 		}
 		if (direction.equals(Direction.EAST)) {
-			return (byte) PortDirection.EAST.getValue();
+			return (byte) app.graph.layout.options.Direction.EAST.getValue();
 		}
 		if (direction.equals(Direction.SOUTH)) {
-			return (byte) PortDirection.SOUTH.getValue();
+			return (byte) app.graph.layout.options.Direction.SOUTH.getValue();
 		}
 		if (direction.equals(Direction.WEST)) {
-			return (byte) PortDirection.WEST.getValue();
+			return (byte) app.graph.layout.options.Direction.WEST.getValue();
 		}
 		throw new RuntimeException("Should not reach... " + (byte) original.getValue());
 	}
 
 	@Nonnull
-	protected abstract PortDirection directionOf(@Nonnull Node2 layoutNode);
+	protected abstract app.graph.layout.options.Direction directionOf(@Nonnull Node2 layoutNode);
 
 	@Override
 	@Nonnull
 	public LayoutNode measure(@Nonnull final Reader layoutData, @Nonnull final Reader geometryData,
 			@Nonnull final Graph graph, @Nonnull final Node2 node,
-			@Nonnull final PortDirection createAt) {
+			@Nonnull final app.graph.layout.options.Direction createAt) {
 
 		Box primaries;
 		// These fields must be set before placeNode, which reads them through
@@ -288,7 +288,7 @@ public abstract class AbstractLayouter implements Layouter {
 		this.placements = new ArrayList<>();
 		// createAt goes through the inverse transform, so placeNode works in the layouter's own
 		// frame. applyRoutes maps results back with the forward transform.
-		primaries = placeNode(node, PortDirection.fromValue(encodeFlippedDirection(createAt)));
+		primaries = placeNode(node, app.graph.layout.options.Direction.fromValue(encodeFlippedDirection(createAt)));
 		primaries.prepare();
 		return primaries.getLayoutNode();
 	}
@@ -709,7 +709,7 @@ public abstract class AbstractLayouter implements Layouter {
 				double maxX = -Double.MAX_VALUE;
 				double width = 0;
 				boolean stopped = false;
-				for (Edge edge = layoutNode.getHead(); edge != null; edge = edge.getNextEdge()) {
+				for (Edge edge = layoutNode.getHead(); edge != null; edge = edge.nextOutEdge()) {
 					final Node2 target = edge.getTarget();
 					// inverse holds the box's own region here, so the children's bounds go through
 					// that region's inverse, as in CriticalEdge.

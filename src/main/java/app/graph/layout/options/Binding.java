@@ -165,7 +165,7 @@ public class Binding extends AbstractLayouter {
             // Edges are dealt round robin over the portions. For example, degree 5 with bundleSize
             // 2 gives counts {3, 2}.
             int index = 0;
-            for (int i = 0, length = node.getDegree(); i < length; i++) {
+            for (int i = 0, length = node.degree(); i < length; i++) {
                // put another edge
                counts[index]++;
 
@@ -433,7 +433,7 @@ public class Binding extends AbstractLayouter {
       this.graph = (Graph) node.getGraph();
       try {
          // For a node with no children this is -1, so no child can match the north placement.
-         final int lastIndex = node.getDegree() - 1;
+         final int lastIndex = node.degree() - 1;
 
          int index = 0;
 
@@ -516,7 +516,7 @@ public class Binding extends AbstractLayouter {
       final Box nodeBox = newBox(node);
 
       // check whether the node has no children at all
-      if (node.getDegree() == 0) {
+      if (node.degree() == 0) {
          // For a leaf, the port offsets go to the parent box while the plain node box is returned.
          applyPortOffsets(node, direction, box);
          return nodeBox;
@@ -571,7 +571,7 @@ public class Binding extends AbstractLayouter {
       boolean left = true;
 
       int index = 0;
-      final int lastIndex = node.getDegree() - 1;
+      final int lastIndex = node.degree() - 1;
 
       // iterate over all children
       final EdgeIterator iterator = node.edges(null);
@@ -940,7 +940,7 @@ public class Binding extends AbstractLayouter {
             return null;
 
       // compute the bundle size
-      final int bundleSize = Math.min(getBranchCount(), node.getDegree());
+      final int bundleSize = Math.min(getBranchCount(), node.degree());
       if (bundleSize <= 1)
          return null;
 

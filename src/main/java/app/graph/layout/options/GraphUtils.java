@@ -68,7 +68,7 @@ class GraphUtils {
     // Returns the first node, in iteration order, for which the reader yields true; null when the
     // graph has no reader for the key.
     boolean lenient = AbstractLayouter.isLenient();
-    Reader reader = base.readerFor(key);
+    Reader reader = base.getDataProvider(key);
     if (reader != null) {
       NodeIterator iter = base.nodes();
       // An empty graph returns null at the first check. Outside lenient mode only the first node

@@ -81,7 +81,7 @@ public class PartitionLayouter extends AbstractLayouter {
         
         // A leaf has nothing to place, so the node's stored layout is returned as is and none of
         // the fields below are touched.
-        if (node.edgeCount() == 0) {
+        if (node.degree() == 0) {
             return (Layout.LayoutNode) nodes.read(node);            
         }
         // These fields are set on every call, so a layouter instance holds the state of only one
@@ -157,8 +157,8 @@ public class PartitionLayouter extends AbstractLayouter {
             // The later half takes the extra child when the count is odd. For example, with 5
             // edges, half is 2 and len is 3, so the last three edges' nodes are taken, walking
             // back from the last edge.
-            int half = parent.edgeCount() / 2;
-            int len = parent.edgeCount() - half;
+            int half = parent.degree() / 2;
+            int len = parent.degree() - half;
             int i = 0;
             Edge next;
             for (next = parent.lastEdge();
@@ -195,7 +195,7 @@ public class PartitionLayouter extends AbstractLayouter {
         if (key == null) {
             // This takes the first edgeCount/2 edges in order. For example, with 5 edges it takes
             // the first 2, and firstHalfChildren takes the remaining 3.
-            int h = parent.edgeCount() / 2;
+            int h = parent.degree() / 2;
             int i = 0;
             for (Edge next = parent.firstOutEdge();
                  next != null && i < h;

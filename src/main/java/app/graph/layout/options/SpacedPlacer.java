@@ -88,7 +88,7 @@ public class SpacedPlacer implements BoundOrdering {
         // unchanged.
         final Layout.LayoutNode layout = (Layout.LayoutNode) nodes.read(node);
 
-        if (node.edgeCount() == 0) {
+        if (node.degree() == 0) {
             return layout;
         }
         

@@ -140,7 +140,7 @@ class TreeLayouter2 extends AbstractLayout {
          // The order below matters. Children are sorted first so contours follow the final sibling
          // order. Contours come before assignPositions, which reads their offsets. placeNodes runs
          // last; it keeps x and sets only y.
-         if(!graph.isLayouted()) {
+         if(!graph.isEmpty()) {
             this.applyNodeComparator();
             this.computeContours(rootNode);
             this.assignPositions(this.rootedTree);
@@ -151,11 +151,11 @@ class TreeLayouter2 extends AbstractLayout {
       }
 
       while(!rootEdges.isEmpty()) {
-         Edge edge = rootEdges.pollEdge();
+         Edge edge = rootEdges.head2();
 
          try {
             // The route is cleared before the edge is removed from the graph.
-            LayoutSupport.clearRoute(graph.getEdgeRoute(edge));
+            graph.getPointList(edge).clear();
             graph.removeEdge(edge);
             if(strictMode) {
                return;
@@ -165,7 +165,7 @@ class TreeLayouter2 extends AbstractLayout {
          }
       }
 
-      graph.applyNodeMap(this.subtreeLayouts);
+      graph.disposeNodeMap(this.subtreeLayouts);
    }
 
    /**
@@ -319,9 +319,9 @@ class TreeLayouter2 extends AbstractLayout {
 
                   while(edges.hasMore()) {
                      Edge edge = edges.currentEdge();
-                     NodeBounds sourceBounds = this.graph.boundsOf(edge.getSource());
+                     NodeBounds sourceBounds = this.graph.getNodeBounds(edge.getSource());
                      this.graph.setTargetOffset(edge, new Point(0.0D, sourceBounds.getHeight() / 2.0D));
-                     NodeBounds targetBounds = this.graph.boundsOf(edge.getTarget());
+                     NodeBounds targetBounds = this.graph.getNodeBounds(edge.getTarget());
 
                      try {
                         this.graph.setSourceOffset(edge, new Point(0.0D, -targetBounds.getHeight() / 2.0D));
@@ -377,7 +377,7 @@ class TreeLayouter2 extends AbstractLayout {
                         this.graph.setTargetOffset(e1, new Point(offset, this.graph.getHeight(node) / 2.0D));
                         this.graph.setSourceOffset(e1, new Point(0.0D, -this.graph.getHeight(e1.getTarget()) / 2.0D));
                         offset += x;
-                        e1 = e1.getNextEdge();
+                        e1 = e1.nextOutEdge();
 
                         try {
                            if(strictMode) {

@@ -110,7 +110,7 @@ public class AnchorSnapper implements SnapVisitor {
 
 		// Width and height are not clamped here, so a large shrink can give a negative size;
 		// isWithinBounds rejects such results later.
-		Bounds ret = new Bounds(rect.x + offsetX, rect.y + offsetY, rect.width + dx, rect.height + dy);
+		Bounds ret = new Bounds(rect.minX + offsetX, rect.minY + offsetY, rect.width + dx, rect.height + dy);
 		return ret;
 	}
 
@@ -176,15 +176,15 @@ public class AnchorSnapper implements SnapVisitor {
 
 		// A minimum constraint with a negative width counts as absent; otherwise the shape must
 		// cover it completely.
-		if (m.minConstraint().getWidth() >= 0 && (m.minConstraint().getX() < rect.x || rect.right() < Geometry.maxX(m.minConstraint())))
+		if (m.minConstraint().getWidth() >= 0 && (m.minConstraint().getX() < rect.minX || rect.getLength() < Geometry.maxX(m.minConstraint())))
 			return false;
-		if (m.minConstraint().getHeight() >= 0 && (m.minConstraint().getY() < rect.y || rect.bottom() < Geometry.maxY(m.minConstraint())))
+		if (m.minConstraint().getHeight() >= 0 && (m.minConstraint().getY() < rect.minY || rect.getAngle() < Geometry.maxY(m.minConstraint())))
 			return false;
 		// An infinite maximum constraint counts as absent; otherwise the shape must stay inside
 		// it.
-		if (m.maxConstraint().getWidth() < Double.POSITIVE_INFINITY && (m.maxConstraint().getX() > rect.x || rect.right() > Geometry.maxX(m.maxConstraint())))
+		if (m.maxConstraint().getWidth() < Double.POSITIVE_INFINITY && (m.maxConstraint().getX() > rect.minX || rect.getLength() > Geometry.maxX(m.maxConstraint())))
 			return false;
-		if (m.maxConstraint().getHeight() < Double.POSITIVE_INFINITY && (m.maxConstraint().getY() > rect.y || rect.bottom() > Geometry.maxY(m.maxConstraint())))
+		if (m.maxConstraint().getHeight() < Double.POSITIVE_INFINITY && (m.maxConstraint().getY() > rect.minY || rect.getAngle() > Geometry.maxY(m.maxConstraint())))
 			return false;
 		return true;
 	}
@@ -212,7 +212,7 @@ public class AnchorSnapper implements SnapVisitor {
 				final Point p = new Point(b.getPosition().x, rect.centerY());
 				// A neighbor is used only when it overlaps the shape across the other axis and the
 				// matching edge of the shape can move.
-				if (min < rect.bottom() && max > rect.y && (m.alignment() == Alignment.VERTICAL || cLeft && m.offset().x != 0 || cRight && m.secondOffset().x != 0)) {
+				if (min < rect.getAngle() && max > rect.minY && (m.alignment() == Alignment.VERTICAL || cLeft && m.offset().x != 0 || cRight && m.secondOffset().x != 0)) {
 					final AnchorLocation pt = solveX(smh, m, rect, cLeft, b.getPosition().x);
 					// Snaps beyond the threshold distance are discarded.
 					if (pt != null && PointUtils.toPoint(pt).lengthSquared() < threshold * threshold) {
@@ -224,7 +224,7 @@ public class AnchorSnapper implements SnapVisitor {
 
 			if (b.getOrientation() == Orientation.HORIZONTAL && (cTop || cBottom)) {
 				final Point p = new Point(rect.centerX(), b.getPosition().y);
-				if (min < rect.right() && max > rect.x && (m.alignment() == Alignment.HORIZONTAL || cTop && m.offset().y != 0 || cBottom && m.secondOffset().y != 0)) {
+				if (min < rect.getLength() && max > rect.minX && (m.alignment() == Alignment.HORIZONTAL || cTop && m.offset().y != 0 || cBottom && m.secondOffset().y != 0)) {
 					final AnchorLocation pt = solveY(smh, m, rect, cTop, b.getPosition().y);
 					if (pt != null && PointUtils.toPoint(pt).lengthSquared() < threshold * threshold) {
 						final SnapType sem = mapAlignment(m.alignment(), SnapType.VERTICAL);
@@ -285,10 +285,10 @@ public class AnchorSnapper implements SnapVisitor {
 			case NONE: {
 				// Without alignment each edge's search area grows by the threshold scaled by how
 				// fast that edge moves, so fixed edges add nothing.
-				final double left = rect.x - Math.abs(sw) * delta;
-				final double top = rect.y - Math.abs(sn) * delta;
-				final double right = rect.right() + Math.abs(se) * delta;
-				final double bottom = rect.bottom() + Math.abs(ss) * delta;
+				final double left = rect.minX - Math.abs(sw) * delta;
+				final double top = rect.minY - Math.abs(sn) * delta;
+				final double right = rect.getLength() + Math.abs(se) * delta;
+				final double bottom = rect.getAngle() + Math.abs(ss) * delta;
 				bx = new Bounds(left, top, right - left, bottom - top);
 				break;
 			}
@@ -529,9 +529,9 @@ public class AnchorSnapper implements SnapVisitor {
 		double dy;
 		// Distance from the chosen edge to the target; zero means the edge already sits there and
 		// no move is needed.
-		double delta = edgeMin ? pos - rect.x : pos - rect.right();
+		double delta = edgeMin ? pos - rect.minX : pos - rect.getLength();
 		if (delta == 0)
-			return Point.ZERO;
+			return Point.ORIGIN;
 
 		if (m.alignment() == Alignment.NONE || m.alignment() == Alignment.HORIZONTAL) {
 			// The offset says how far the edge moves per unit of pointer move, so dividing the
@@ -614,9 +614,9 @@ public class AnchorSnapper implements SnapVisitor {
 		double dy;
 		// Vertical counterpart of solveX; the same edge, offset and center rules apply with the
 		// axes swapped.
-		double delta = edgeMin ? pos - rect.y : pos - rect.bottom();
+		double delta = edgeMin ? pos - rect.minY : pos - rect.getAngle();
 		if (delta == 0)
-			return Point.ZERO;
+			return Point.ORIGIN;
 
 		if (m.alignment() == Alignment.NONE || m.alignment() == Alignment.VERTICAL) {
 			dx = 0;
@@ -779,8 +779,8 @@ public class AnchorSnapper implements SnapVisitor {
 		if (rdx == 0 && rdy == 0)
 			return;
 
-		Point p = Point.ZERO;
-		Point q = Point.ZERO;
+		Point p = Point.ORIGIN;
+		Point q = Point.ORIGIN;
 		switch (m.alignment()) {
 			case NONE:
 				// p and q are the moves toward and away from the shrinking side within the
@@ -925,7 +925,7 @@ public class AnchorSnapper implements SnapVisitor {
 		if (rdx == 0 && rdy == 0)
 			return null;
 		if (w == 0)
-			return Point.ZERO;
+			return Point.ORIGIN;
 		final double xx = w * (vertical ? 1 : mm);
 		final double yy = w * (vertical ? 1 / mm : 1);
 		Point q1 = null;

@@ -450,7 +450,7 @@ public class BoundsWrapper implements Node3 {
             )
             : 0.0;
       }
-      toSpace.value = q1.inflate(Insets.of(
+      toSpace.value = q1.inflate(Insets.create(
         paddings[0],
         paddings[1],
         paddings[2],

@@ -137,9 +137,9 @@ class CellAligner {
         AnchorLocation previous = cornerPointAt(index - 1, edge);
         AnchorLocation next = cornerPointAt(index + 1, edge);
         if (flags.getOrientation(edge, index) == LineOrientation.HORIZONTAL)
-            return (next.getY3() > middle.getY3()) != (previous.getX3() > middle.getX3());
+            return (next.getY() > middle.getY()) != (previous.getX() > middle.getX());
         else
-            return (next.getX3() > middle.getX3()) == (previous.getY3() > middle.getY3());
+            return (next.getX() > middle.getX()) == (previous.getY() > middle.getY());
     }
 
     /**
@@ -271,13 +271,13 @@ class CellAligner {
             // horizontal segment gives (40, 20) and a vertical one (10, 35).
             boolean useStart = (Geometry.distance(start, first.getTag()) < Geometry.distance(end, Stream2.last(group).getTag()));
             if (useStart == horizontal)
-                graph.setNodeLocation(first, new Point(start.getX3(), end.getY3()));
+                graph.setNodeLocation(first, new Point(start.getX(), end.getY()));
             else
-                graph.setNodeLocation(first, new Point(end.getX3(), start.getY3()));
+                graph.setNodeLocation(first, new Point(end.getX(), start.getY()));
         } else if (horizontal)
-            graph.setNodeLocation(first, new Point(last.getTag().getX3(), first.getTag().getY3()));
+            graph.setNodeLocation(first, new Point(last.getTag().getX(), first.getTag().getY()));
         else
-            graph.setNodeLocation(first, new Point(first.getTag().getX3(), last.getTag().getY3()));
+            graph.setNodeLocation(first, new Point(first.getTag().getX(), last.getTag().getY()));
 
         if (undoable != null) {
             undoable.onStop();

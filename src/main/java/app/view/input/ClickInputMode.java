@@ -857,8 +857,8 @@ public class ClickInputMode implements InputMode {
 
   @Nonnull
   public final Point getPressLocation() {
-    // Before any press has been recorded this returns Point.ZERO, never null.
-    return (this.pressLocation != null) ? PointUtils.toPoint(this.pressLocation) : Point.ZERO;
+    // Before any press has been recorded this returns Point.ORIGIN, never null.
+    return (this.pressLocation != null) ? PointUtils.toPoint(this.pressLocation) : Point.ORIGIN;
   }
 
 

@@ -392,8 +392,8 @@ public class ComponentMouseForwarder implements InputMode {
         // by zoom. The nested offsets are subtracted after. Example: p (250, 130), child at (50,
         // 30), zoom 2, nested offset (20, 10) gives (80, 40).
         final app.geometry.Point p = getCanvas().toWorldCoordinates(location);
-        final double dx = p.getX3() - current.getX();
-        final double dy = p.getY3() - current.getY();
+        final double dx = p.getX() - current.getX();
+        final double dy = p.getY() - current.getY();
         final double cdx = dx / getCanvas().getZoom();
         final double cdy = dy / getCanvas().getZoom();
 
@@ -408,8 +408,8 @@ public class ComponentMouseForwarder implements InputMode {
         }
 
         final app.geometry.Point location = computeOffset(parent, item, hit);
-        int x = (int) location.getX3();
-        int y = (int) location.getY3();
+        int x = (int) location.getX();
+        int y = (int) location.getY();
 
         // Descends while getComponentAt finds a child, shifting the point into each child's
         // coordinates. AWT returns the container itself when no child holds the point, which ends
@@ -444,8 +444,8 @@ public class ComponentMouseForwarder implements InputMode {
         final app.geometry.Point pos = getHandlePosition(item);
         // The handle position is taken as the component's center. Example: hit (110, 205), handle
         // (100, 200), component 40 x 20 gives (25, 15).
-        final double dx = location.getX3() - pos.getX3() + 0.5 * parent.getWidth();
-        final double dy = location.getY3() - pos.getY3() + 0.5 * parent.getHeight();
+        final double dx = location.getX() - pos.getX() + 0.5 * parent.getWidth();
+        final double dy = location.getY() - pos.getY() + 0.5 * parent.getHeight();
         return new app.geometry.Point(dx, dy);
     }
 

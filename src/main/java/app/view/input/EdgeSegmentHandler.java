@@ -234,7 +234,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 		// A blank line is drawn without any cross markers.
 		if (getSegmentType() == Candidate.blankVariableLineKey) {
 			// Plain line between start and end point
-			shapes.add(new Line2D.Double(getStartPoint().getX3(), getStartPoint().getY3(), getEndPoint().getX3(), getEndPoint().getY3()));
+			shapes.add(new Line2D.Double(getStartPoint().getX(), getStartPoint().getY(), getEndPoint().getX(), getEndPoint().getY()));
 			if (flag) {
 				return;
 			}

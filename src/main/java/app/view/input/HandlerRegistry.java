@@ -219,7 +219,7 @@ class HandlerRegistry<T> {
     final void dragBy(ToolContext context, @Nonnull Point delta) {
       // The handle is dragged from its captured location to the location combined with the delta
       // by Point.difference; the captured location itself is not updated here.
-      Point newloc = Point.difference(this.location, delta);
+      Point newloc = Point.subtract(this.location, delta);
       this.handle.drag(context, this.location, newloc);
     }
 
@@ -241,7 +241,7 @@ class HandlerRegistry<T> {
       // The old location is read before the new one is built so the wrapped handle receives both
       // start and target points.
       Point oldLoc = this.location;
-      Point newLoc = Point.difference(this.location, delta);
+      Point newLoc = Point.subtract(this.location, delta);
       this.handle.move(context, oldLoc, newLoc);
     }
 

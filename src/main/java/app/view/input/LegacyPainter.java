@@ -117,7 +117,7 @@ public abstract class LegacyPainter implements Painter
      */
     public static Shape line(final Point a, final Point b)
     {
-        return new Line2D.Double(a.getX3(), a.getY3(), b.getX3(), b.getY3());
+        return new Line2D.Double(a.getX(), a.getY(), b.getX(), b.getY());
     }
 
     /**
@@ -135,10 +135,10 @@ public abstract class LegacyPainter implements Painter
         // 10) with radius 8 gives diagonals (6, 6)-(14, 14) and (14, 6)-(6, 14).
         final double margin = 0.5 * radius;
         final Path2D.Double path = new Path2D.Double();
-        path.moveTo(location.getX3() - margin, location.getY3() - margin);
-        path.lineTo(location.getX3() + margin, location.getY3() + margin);
-        path.moveTo(location.getX3() + margin, location.getY3() - margin);
-        path.lineTo(location.getX3() - margin, location.getY3() + margin);
+        path.moveTo(location.getX() - margin, location.getY() - margin);
+        path.lineTo(location.getX() + margin, location.getY() + margin);
+        path.moveTo(location.getX() + margin, location.getY() - margin);
+        path.lineTo(location.getX() - margin, location.getY() + margin);
         return path;
     }
 
@@ -156,10 +156,10 @@ public abstract class LegacyPainter implements Painter
         // Location (10, 10) with radius 8 gives segments (6, 10)-(14, 10) and (10, 6)-(10, 14).
         final double margin = 0.5 * radius;
         final Path2D.Double path = new Path2D.Double();
-        path.moveTo(location.getX3() - margin, location.getY3());
-        path.lineTo(location.getX3() + margin, location.getY3());
-        path.moveTo(location.getX3(), location.getY3() - margin);
-        path.lineTo(location.getX3(), location.getY3() + margin);
+        path.moveTo(location.getX() - margin, location.getY());
+        path.lineTo(location.getX() + margin, location.getY());
+        path.moveTo(location.getX(), location.getY() - margin);
+        path.lineTo(location.getX(), location.getY() + margin);
         return path;
     }
 

@@ -54,7 +54,7 @@ import javax.annotation.Nonnull;
 	protected void moveTo(@Nonnull Point point) {
 		double x = point.x;
 		double y = point.y;
-		if(owner.getX3() != x || owner.getY3() != y) {
+		if(owner.getX() != x || owner.getY() != y) {
 			owner.setX(x);
 			owner.setY(y);
 		}

@@ -217,7 +217,7 @@ public class OverviewInputMode extends FeatureFlags{
       final Canvas c = owner.clientCanvas;
       if (c != null) {
         final Point y1 = c.toWorldPoint(y);
-        return new Bounds(Point.ZERO, c.getViewSize()).containsWithTolerance(y1,0);
+        return new Bounds(Point.ORIGIN, c.getViewSize()).containsWithTolerance(y1,0);
       }
       return false;
     }
@@ -242,7 +242,7 @@ public class OverviewInputMode extends FeatureFlags{
       if (owner.clientCanvas != null) {
         return owner.clientCanvas.toViewPoint(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
       } else {
-        return Point.ZERO;
+        return Point.ORIGIN;
       }
     }
 
@@ -415,7 +415,7 @@ public class OverviewInputMode extends FeatureFlags{
         final Canvas canvas=owner.getClientCanvas();
         if (canvas == null) {
             // When there is no client canvas, a fixed 100 by 100 square from the origin is used.
-            Point p1Coordinate = Point.ZERO;
+            Point p1Coordinate = Point.ORIGIN;
             Point p2Coordinate = new Point(100, 100);
 
             return toViewBounds(context, p1Coordinate, p2Coordinate);
@@ -424,7 +424,7 @@ public class OverviewInputMode extends FeatureFlags{
         final SizeD size=canvas.getViewSize();
         // Otherwise the client view size from (0,0) to (width,height) is projected into view space
         // and then mapped to device space.
-        return toViewBounds(context, canvas.toViewPoint(Point.ZERO), canvas.toViewPoint(toPoint(size)));
+        return toViewBounds(context, canvas.toViewPoint(Point.ORIGIN), canvas.toViewPoint(toPoint(size)));
     }
   
     private static Bounds toViewBounds(final RenderContext c, final Point p1VC, final Point p2VC) {

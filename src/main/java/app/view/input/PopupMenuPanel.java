@@ -73,7 +73,7 @@ public class PopupMenuPanel extends PopupMenuInputMode<JPopupMenu> {
     protected void showAt(JPopupMenu target, Point location) {
         // Coordinates are truncated to int and shifted one pixel right and down, e.g. (10.7, 5.2)
         // shows at (11, 6).
-        target.show(getComponent(), 1 + (int) location.getX3(), 1 + (int) location.getY3());
+        target.show(getComponent(), 1 + (int) location.getX(), 1 + (int) location.getY());
     }
 
     @Override

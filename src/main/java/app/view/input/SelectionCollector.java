@@ -138,7 +138,7 @@ class SelectionCollector
                                 {
                                     final GraphNode node = iterator3.next();
                                     // A node is added only when its tag lies within the marquee.
-                                    hasNext = Geometry.contains(marquee, node.getTag());
+                                    hasNext = Geometry.containsPosition(marquee, node.getTag());
 
                                     if (abort)
                                         continue COMPONENTS;

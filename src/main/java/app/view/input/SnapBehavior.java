@@ -157,8 +157,8 @@ public final class SnapBehavior implements ItemDropCallback {
             // The segment runs from the snapped y one spacing toward the dragged point. With
             // snapped y 100 and spacing 50: center 120 gives 100..150, center 80 gives 50..100,
             // center 100 gives 50..150.
-            final double start = rectCenter.y > snapResult.getY3() ? snapResult.getY3() : snapResult.getY3() - constraint.getVerticalSpacing();
-            final double end = rectCenter.y < snapResult.getY3() ? snapResult.getY3() : snapResult.getY3() + constraint.getVerticalSpacing();
+            final double start = rectCenter.y > snapResult.getY() ? snapResult.getY() : snapResult.getY() - constraint.getVerticalSpacing();
+            final double end = rectCenter.y < snapResult.getY() ? snapResult.getY() : snapResult.getY() + constraint.getVerticalSpacing();
             final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.VERTICAL, GuideStyle.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.x, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_X);
             snapHost.addCandidate(candidate);
@@ -171,8 +171,8 @@ public final class SnapBehavior implements ItemDropCallback {
             final Point commit = new Point(snapHost.getEnd().x, snapHost.getEnd().y + adjustment.y);
             final double distance = 1000.0;
             // Same rule along x, using the horizontal spacing.
-            final double start = rectCenter.x > snapResult.getX3() ? snapResult.getX3() : snapResult.getX3() - constraint.getHorizontalSpacing();
-            final double end = rectCenter.x < snapResult.getX3() ? snapResult.getX3() : snapResult.getX3() + constraint.getHorizontalSpacing();
+            final double start = rectCenter.x > snapResult.getX() ? snapResult.getX() : snapResult.getX() - constraint.getHorizontalSpacing();
+            final double end = rectCenter.x < snapResult.getX() ? snapResult.getX() : snapResult.getX() + constraint.getHorizontalSpacing();
             final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.HORIZONTAL, GuideStyle.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.y, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_Y);
             snapHost.addCandidate(candidate);

@@ -162,10 +162,10 @@ public class SnapLineProvider implements RenderCallback {
                     // The guide runs from the grid line at or before getY3() to the one at or
                     // after getY3()+height. With origin 0, spacing 10, getY3() 23 and height 15,
                     // it spans 20 to 40.
-                    double resolution = Math.floor((modelItem.getBounds().getY3() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
-                    double maxExtent = Math.ceil((modelItem.getBounds().getY3() + modelItem.getBounds().getHeight() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
+                    double resolution = Math.floor((modelItem.getBounds().getY() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
+                    double maxExtent = Math.ceil((modelItem.getBounds().getY() + modelItem.getBounds().getHeight() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
                     
-                    ResizableItem item = new ResizableItem(candidate, Orientation.VERTICAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(prevLayout.getX3(), location.y), resolution, maxExtent, this, 500.0);
+                    ResizableItem item = new ResizableItem(candidate, Orientation.VERTICAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(prevLayout.getX(), location.y), resolution, maxExtent, this, 500.0);
                     host.addCandidate(new EdgeLabelModelParameter(1000.0, offset, modelItem, item, candidate, modelItem, SnapType.SNAPPED_X));
                     
                     if (cont2) {
@@ -176,9 +176,9 @@ public class SnapLineProvider implements RenderCallback {
                 if (shiftY && GridLines.HORIZONTAL_LINES.equals(gridLines.intersect(GridLines.HORIZONTAL_LINES))) {
                     // This is the same computation on x, using getX3(), the width and the x
                     // spacing.
-                    double resolution = Math.floor((modelItem.getBounds().getX3() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
-                    double maxExtent = Math.ceil((modelItem.getBounds().getX3() + modelItem.getBounds().getWidth() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
-                    ResizableItem item = new ResizableItem(candidate, Orientation.HORIZONTAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(location.x, prevLayout.getY3()), resolution, maxExtent, this, 500.0);
+                    double resolution = Math.floor((modelItem.getBounds().getX() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
+                    double maxExtent = Math.ceil((modelItem.getBounds().getX() + modelItem.getBounds().getWidth() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
+                    ResizableItem item = new ResizableItem(candidate, Orientation.HORIZONTAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(location.x, prevLayout.getY()), resolution, maxExtent, this, 500.0);
                     host.addCandidate(new EdgeLabelModelParameter(1000.0, offset, modelItem, item, candidate, modelItem, SnapType.SNAPPED_Y));
                 }
             }

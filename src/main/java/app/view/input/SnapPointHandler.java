@@ -95,8 +95,8 @@ public class SnapPointHandler<T> implements MoveConstraint<T> {
     final boolean nextClipped = forwardSign;
     double x = this.location.getOffset().x;
     double y = this.location.getOffset().y;
-    double oldX = location.getX3();
-    double oldY = location.getY3();
+    double oldX = location.getX();
+    double oldY = location.getY();
     double newX;
     boolean snappedX;
     if (roundX != SnappingPolicy.NO_SNAPPING) {

@@ -63,22 +63,22 @@ final class SnapRegionBuilder<T> implements Brush {
 
     // calculates cell rect
     private Bounds computeCellRect(RenderContext context) {
-        double originX = position.getX3();
-        double originY = position.getY3();
+        double originX = position.getX();
+        double originY = position.getY();
         double width = nodeBounds.getWidth();
         double height = nodeBounds.getHeight();
         // The view-space rectangle extending width and height around the position is mapped into
         // model coordinates.
         Point p1 = context.getContext().toModelPoint(new Point(originX - width, originY - height));
         Point p2 = context.getContext().toModelPoint(new Point(originX + width, originY + height));
-        double cellWidth = p2.getX3() - p1.getX3();
-        double cellHeight = p2.getY3() - p1.getY3();
+        double cellWidth = p2.getX() - p1.getX();
+        double cellHeight = p2.getY() - p1.getY();
         double minCellSize = Math.min(cellWidth, cellHeight);
         // Example: a 30 x 20 cell gives 1 + (int) (80 / 20) = 5 cells, so the result is 150 x 100,
         // shifted two cells left and up so that the original cell stays centred. This expects a
         // positive minimum cell size.
         int gridCount = 1 + (int) (maxCellSize / minCellSize);
-        return new Bounds(new Point(p1.getX3() - (gridCount - 1) * cellWidth / 2, p1.getY3() - (gridCount - 1) * cellHeight / 2),
+        return new Bounds(new Point(p1.getX() - (gridCount - 1) * cellWidth / 2, p1.getY() - (gridCount - 1) * cellHeight / 2),
                 new SizeD(gridCount * cellWidth, gridCount * cellHeight));
     }
 

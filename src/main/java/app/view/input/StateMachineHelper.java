@@ -31,7 +31,7 @@ import javax.annotation.Nullable;
  */
 class StateMachineHelper {
     private final Tracker tracker = new Tracker();
-    private Point location = Point.ZERO;
+    private Point location = Point.ORIGIN;
     private KindHolder mouseState = new KindHolder(Kind.NONE, new Point(-1.0, -1.0), Modifiers.NONE, Key.NONE, Modifiers.NONE, Key.NONE, false);
 
     /**

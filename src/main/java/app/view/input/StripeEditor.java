@@ -231,7 +231,7 @@ public class StripeEditor implements FigureHandle
         }
         // The offset is kept current even when no candidate is found, so getOffset follows the
         // pointer during the whole drag.
-        this.offset = Point.difference(current, start);
+        this.offset = Point.subtract(current, start);
         NodeLink link = findCandidate(current);
         if (link != null)
         {
@@ -445,17 +445,17 @@ public class StripeEditor implements FigureHandle
                 // The marker covers only half of the target stripe, cut across its height for rows
                 // and across its width for columns, to show the insertion side.
                 if (stripe instanceof Container2)
-                    return bounds.enlarge(Insets.of(0.0, 0.0, 0.0, -bounds.height / 2.0));
+                    return bounds.enlarge(Insets.create(0.0, 0.0, 0.0, -bounds.height / 2.0));
                 if (stripe instanceof ColumnStripe)
-                    return bounds.enlarge(Insets.of(0.0, 0.0, -bounds.width / 2.0, 0.0));
+                    return bounds.enlarge(Insets.create(0.0, 0.0, -bounds.width / 2.0, 0.0));
                 break;
             }
             case INSERT_AFTER:
             {
                 if (stripe instanceof Container2)
-                    return bounds.enlarge(Insets.of(0.0, -bounds.height / 2.0, 0.0, 0.0));
+                    return bounds.enlarge(Insets.create(0.0, -bounds.height / 2.0, 0.0, 0.0));
                 if (stripe instanceof ColumnStripe)
-                    return bounds.enlarge(Insets.of(-bounds.width / 2.0, 0.0, 0.0, 0.0));
+                    return bounds.enlarge(Insets.create(-bounds.width / 2.0, 0.0, 0.0, 0.0));
                 break;
             }
             case ADD_CHILD:
@@ -464,9 +464,9 @@ public class StripeEditor implements FigureHandle
                 // across the stripe's direction.
                 Insets insets = stripe.getInsets();
                 if (stripe instanceof Container2)
-                    return bounds.enlarge(Insets.of(-insets.left, 0.0, -insets.right, 0.0));
+                    return bounds.enlarge(Insets.create(-insets.left, 0.0, -insets.right, 0.0));
                 if (stripe instanceof ColumnStripe)
-                    return bounds.enlarge(Insets.of(0.0, -insets.top, 0.0, -insets.bottom));
+                    return bounds.enlarge(Insets.create(0.0, -insets.top, 0.0, -insets.bottom));
                 break;
             }
             default:
@@ -671,7 +671,7 @@ public class StripeEditor implements FigureHandle
         // The new location is the old one shifted back by how much the table's left and top insets
         // grew. For example, old location (100, 50) with the left inset going from 10 to 30 and
         // the top staying 20 gives (80, 50).
-        Point location = Point.difference(oldBounds.getLocation(), new Point(insets.left - oldInsets.left, insets.top - oldInsets.top));
+        Point location = Point.subtract(oldBounds.getLocation(), new Point(insets.left - oldInsets.left, insets.top - oldInsets.top));
         SizeD size = SizeUtils.toSize(table.getSize());
         Bounds newBounds = new Bounds(location, new SizeD(size.width, size.height));
         // boundsChanging is always called before boundsChanged, with the same pair of bounds.

@@ -2902,8 +2902,8 @@ public class TableEditorInputMode extends FeatureFlags {
                 if (ownerNode != null) {
                     OrientedRect layout = super.getLayout(ownerLabel);
                     return new OrientedRect2(
-                            layout.getX() + ownerNode.getLocation().getX3(),
-                            layout.getY() + ownerNode.getLocation().getY3(),
+                            layout.getX() + ownerNode.getLocation().getX(),
+                            layout.getY() + ownerNode.getLocation().getY(),
                             layout.getX2(), layout.getY2(), layout.getCos(), layout.getSin());
                 }
             }

@@ -34,7 +34,7 @@ public class ContextAwareHandler implements ElementVisitor {
    @Override
    public void onElementRemoved(@Nonnull VisitedElement element) {
       Appearance appearance = this.appearanceFor(element.getContext(), element.getProvider());
-      element.setAppearance(appearance != null ? appearance : Painter.DEFAULT.createAppearance());
+      element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createAppearance());
       NodeView defaultView = this.nodeViewFor(element.getContext(), element.getProvider());
       element.setNodeView(defaultView != null ? defaultView : VoidLabelStyle.INSTANCE);
       // Removed elements get a size computed without a binding.
@@ -50,7 +50,7 @@ public class ContextAwareHandler implements ElementVisitor {
          element.setHandled(true);
       } else {
          Appearance appearance = this.appearanceFor(element.getContext(), element.getProvider());
-         element.setAppearance(appearance != null ? appearance : Painter.DEFAULT.createAppearance());
+         element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createAppearance());
          NodeView defaultView = this.nodeViewFor(element.getContext(), element.getProvider());
          element.setNodeView(defaultView != null ? defaultView : VoidLabelStyle.INSTANCE);
          element.setSize(this.sizeFor(element.getContext(), element.getBinding()));

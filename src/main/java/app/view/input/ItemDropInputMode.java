@@ -209,10 +209,10 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             return newBinding.getStyle();
         }
 
-        LabelPlacer placer = newBinding.getStyle().getLookup().lookup(LabelPlacer.class);
+        LabelPlacer placer = newBinding.getStyle().getModel().lookup(LabelPlacer.class);
         // The placer positions the label at the shared rect centered on the hot spot. Without a
         // placer the style itself is used.
-        return placer != null ? placer.placeLabel(source, newBinding.getStyle().getLookup(), getRect(hotSpot)) : newBinding.getStyle();
+        return placer != null ? placer.placeLabel(source, newBinding.getStyle().getModel(), getRect(hotSpot)) : newBinding.getStyle();
     }
 
     @Override

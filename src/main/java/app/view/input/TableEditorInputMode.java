@@ -2830,7 +2830,7 @@ public class TableEditorInputMode extends FeatureFlags {
          * relative to the owner node and the stripe's user data.
          */
         private Binding findLabelOwner(final Binding label, ItemCollectionProvider target) {
-            if (label.getStyle().acceptsLabel(label)) {
+            if (label.getStyle().accepts(label)) {
                 return label;
             }
 

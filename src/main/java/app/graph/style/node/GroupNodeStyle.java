@@ -7,7 +7,6 @@ import app.binding.Lookup;
 import app.binding.LookupAdapter;
 import app.binding.LookupResolver;
 import app.binding.Node2;
-import app.binding.TableGeometry;
 import app.binding.TableLayouts;
 import app.binding.Versioned;
 import app.geometry.Accumulator;
@@ -604,7 +603,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         int next = addVisualChild(row, group, context, index);
 
         String[] guard = StringTable.getStrings();
-        Iterator iterator = TableLayouts.childrenOf(row).iterator();
+        Iterator iterator = row.getAncestors().iterator();
         String[] guardCopy = guard;
 
         while (iterator.hasNext()) {
@@ -633,7 +632,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         int next = updateChildAt(column, group, context, index);
 
         String[] guard = StringTable.getStrings();
-        Iterator iterator = TableLayouts.childrenOf(column).iterator();
+        Iterator iterator = column.getAncestors().iterator();
         String[] guardCopy = guard;
 
         while (iterator.hasNext()) {
@@ -899,13 +898,13 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                 // Both rows and columns must be non-empty; otherwise the first and last lookups
                 // below would have nothing to read.
                 if (Stream2.any(rows) && Stream2.any(columns)) {
-                    Insets insets = TableGeometry.getInsets(graphContext);
+                    Insets insets = graphContext.getInsets();
 
                     Container2 firstRow = (Container2) Stream2.first(rows);
                     Container2 lastRow = (Container2) Stream2.last(rows);
                     // The top offset starts with the first row's top padding and adds the top
                     // padding of each nested first row.
-                    double offsetTop = firstRow.getPadding().top;
+                    double offsetTop = firstRow.getLayout().top;
                     QueryIterable childCursor = firstRow.getChildren();
                     Container2 bottomRow;
 
@@ -913,7 +912,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     while (true) {
                         Container2 child = (Container2) Stream2.firstOrNull(childCursor);
                         if (child != null) {
-                            offsetTop += child.getPadding().top;
+                            offsetTop += child.getLayout().top;
                             bottomRow = child;
                             if (guard != null) {
                                 break;
@@ -926,7 +925,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     }
                     // The bottom offset starts from bottomRow and adds bottom paddings while
                     // descending through the last rows.
-                    double offsetBottom = bottomRow.getPadding().bottom;
+                    double offsetBottom = bottomRow.getLayout().bottom;
                     QueryIterable lastChildCursor = lastRow.getChildren();
                     QueryIterable columnCursor;
 
@@ -934,7 +933,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     while (true) {
                         Container2 child = (Container2) Stream2.lastOrNull(lastChildCursor);
                         if (child != null) {
-                            offsetBottom += child.getPadding().bottom;
+                            offsetBottom += child.getLayout().bottom;
                             columnCursor = child.getChildren();
                             if (guard != null) {
                                 break;
@@ -948,20 +947,20 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     LabelNode firstColumn = (LabelNode) Stream2.first(columnCursor);
                     LabelNode lastColumn = (LabelNode) Stream2.last(columnCursor);
                     // The left offset adds left paddings down the chain of first child columns.
-                    double offsetLeft = firstColumn.getPadding().left;
-                    QueryIterable columnChildCursor = firstColumn.getChildren();
+                    double offsetLeft = firstColumn.getLayout().left;
+                    QueryIterable columnChildCursor = firstColumn.getAncestors();
                     LabelNode rightColumn;
 
                     // descends along the first child columns
                     while (true) {
                         LabelNode child = (LabelNode) Stream2.firstOrNull(columnChildCursor);
                         if (child != null) {
-                            offsetLeft += child.getPadding().left;
+                            offsetLeft += child.getLayout().left;
                             rightColumn = child;
                             if (guard != null) {
                                 break;
                             }
-                            columnChildCursor = rightColumn.getChildren();
+                            columnChildCursor = rightColumn.getAncestors();
                             continue;
                         }
                         rightColumn = lastColumn;
@@ -969,14 +968,14 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     }
                     // The right offset starts from rightColumn and adds right paddings of nested
                     // last columns.
-                    double offsetRight = rightColumn.getPadding().right;
-                    QueryIterable lastColumnCursor = lastColumn.getChildren();
+                    double offsetRight = rightColumn.getLayout().right;
+                    QueryIterable lastColumnCursor = lastColumn.getAncestors();
                     LabelNode column;
 
                     // descends along the last child columns
                     while ((column = (LabelNode) Stream2.lastOrNull(lastColumnCursor)) != null) {
-                        offsetRight += column.getPadding().right;
-                        lastColumnCursor = column.getChildren();
+                        offsetRight += column.getLayout().right;
+                        lastColumnCursor = column.getAncestors();
                         if (guard != null) {
                             break;
                         }

@@ -160,7 +160,7 @@ public class Binding extends AbstractLayouter {
          final AttributeMap orientations) {
          // Determine the number of edges contained in each portion
          final int[] counts = new int[bundleSize];
-         boolean active = AbstractLayouter.isActive();
+         boolean active = AbstractLayouter.isStrictMode();
          {
             // Edges are dealt round robin over the portions. For example, degree 5 with bundleSize
             // 2 gives counts {3, 2}.
@@ -219,7 +219,7 @@ public class Binding extends AbstractLayouter {
        */
       @Override
       public void dispose() {
-         boolean active = AbstractLayouter.isActive();
+         boolean active = AbstractLayouter.isStrictMode();
          // The owner's set drops to null once its last bundle is disposed. createBundle creates a
          // new set on its next call.
          this.owner.pendingEdges.remove(this.node);
@@ -429,7 +429,7 @@ public class Binding extends AbstractLayouter {
    public void placeNodes(
       @Nonnull final Node2 node,
       @Nonnull final AttributeMap offsets) {
-      boolean active = isReady();
+      boolean active = isLenient();
       this.graph = (Graph) node.getGraph();
       try {
          // For a node with no children this is -1, so no child can match the north placement.
@@ -503,7 +503,7 @@ public class Binding extends AbstractLayouter {
    protected Box computeEdgePath(
       @Nonnull final Node2 node,
       @Nonnull final Direction direction) {
-      boolean active = isActive();
+      boolean active = isStrictMode();
 
       // check whether this node is inside a subtree to place
       if (pendingEdges != null && pendingEdges.contains(node))
@@ -576,7 +576,7 @@ public class Binding extends AbstractLayouter {
       // iterate over all children
       final EdgeIterator iterator = node.edges(null);
       for (; iterator.hasNext(); iterator.advance()) {
-         final Edge adjEdge = iterator.next();
+         final Edge adjEdge = iterator.currentEdge();
          final Node2 adj = adjEdge.getTarget();
 
          if (active)
@@ -708,7 +708,7 @@ public class Binding extends AbstractLayouter {
          new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
 
       // Iterate over all children.
-      boolean active = AbstractLayouter.isReady();
+      boolean active = AbstractLayouter.isLenient();
       EdgeIterator children = node.edges(null);
       while (children.hasNext()) {
 
@@ -801,7 +801,7 @@ public class Binding extends AbstractLayouter {
       final Box box) {
       // The switch cases below fall through into the following labels, even across directions, so
       // a change in one case also reaches every later case.
-      boolean active = AbstractLayouter.isActive();
+      boolean active = AbstractLayouter.isStrictMode();
 
       // nothing to do for a node without an edge
       if (node.getEdge() == null)

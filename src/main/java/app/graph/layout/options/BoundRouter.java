@@ -51,7 +51,7 @@ class BoundRouter extends SlotAssigner {
 
         final NodeSize ownerCenter = context.getScaledCenter(edge);
 
-        boolean active = AbstractLayouter.isActive();
+        boolean active = AbstractLayouter.isLenient();
         int gap = (int) ownerCenter.getWidth();
         int maxY = (int) ownerCenter.getHeight();
         final SlotTable  leftSlotsYmin  = vSlotY1[0];
@@ -96,7 +96,7 @@ class BoundRouter extends SlotAssigner {
      * When the layouter is inactive, the first entry is returned whatever it holds.
      */
     private static int firstValidIndex(SlotTable slotsXy) {
-        boolean active = AbstractLayouter.isActive();
+        boolean active = AbstractLayouter.isLenient();
         int start = 0;
 
         for(int i = 0; i < slotsXy.getSize(); i++) {
@@ -137,7 +137,7 @@ class BoundRouter extends SlotAssigner {
             NodeMap port = routingContext.getPort(max, orphan);
             NodeIterator oIter = orphan.iterator();
             while(oIter.hasNext()) {
-                Node2 rn = oIter.next();
+                Node2 rn = oIter.node();
                 routingContext.setDepth(rn, port.get(rn));
                 oIter.advance();
                 if(available) {

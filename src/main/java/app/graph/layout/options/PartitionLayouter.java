@@ -317,7 +317,7 @@ public class PartitionLayouter extends AbstractLayouter {
             for (NodeIterator it = first.nodeIterator();
                  it.hasNext();
                  it.advance()) {
-                 source = it.next();
+                 source = it.node();
                 // The edge is looked up from the parent before it is reattached. Once reattached
                 // it no longer belongs to node, so it cannot be found again this way.
                 kept = node.edgeTo(source);
@@ -326,7 +326,7 @@ public class PartitionLayouter extends AbstractLayouter {
             for (NodeIterator it = last.nodeIterator();
                  it.hasNext();
                  it.advance()) {
-                 source = it.next();
+                 source = it.node();
                 kept = node.edgeTo(source);
                 context.reattach(kept, lowerRow, kept.getTarget());
             }

@@ -126,7 +126,7 @@ class TreeEdgeRouter {
 	public void buildGroups(final Graph graph) {
 		final HashSet visited = new HashSet();
 		final NodeList2 marked = new NodeList2();
-		final boolean dbg = AbstractLayouter.isDebugEnabled();
+		final boolean dbg = AbstractLayouter.isStrictMode();
 
 		for (NodeIterator n = graph.nodes(); n.ok(); n.next()) {
 			final Node2 parent = n.node();
@@ -218,7 +218,7 @@ class TreeEdgeRouter {
 		final ArrayList factories = new ArrayList();
 		final Reader provider =
 				graph.getDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
-		final boolean dbg = AbstractLayouter.isDebugEnabled();
+		final boolean dbg = AbstractLayouter.isStrictMode();
 
 		// nodes with the same predecessors, successors and parent id share a key
 		for (NodeIterator i = graph.nodes(); i.ok(); i.next()) {
@@ -306,7 +306,7 @@ class TreeEdgeRouter {
 		// Only valid for a root that buildGroups registered; for any other node the lookup is
 		// null.
 		final NodeList2 group = (NodeList2) groupsByNode.get(root);
-		final boolean trc = AbstractLayouter.isTracing();
+		final boolean trc = AbstractLayouter.isLenient();
 		double minX = Double.MAX_VALUE;
 		double maxX = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
@@ -538,7 +538,7 @@ class TreeEdgeRouter {
 			final double spacing, final BlockList blockList,
 			final Reader reader, final EdgeMap edgeMap) {
 		final Node2 src = layoutNode.getNode();
-		final boolean dbg = AbstractLayouter.isDebugEnabled();
+		final boolean dbg = AbstractLayouter.isStrictMode();
 		final Node2 node = resolveRoot(src.firstInEdge().source(),
 				false);
 
@@ -579,7 +579,7 @@ class TreeEdgeRouter {
 	 * otherwise takes the first in-edge. A node without in-edges yields null.
 	 */
 	Edge findPrimaryPort(final Node2 node) {
-		final boolean dbg = AbstractLayouter.isDebugEnabled();
+		final boolean dbg = AbstractLayouter.isStrictMode();
 
 		if (node.inDegree() < 1)
 			return null;
@@ -619,7 +619,7 @@ class TreeEdgeRouter {
 	 * True if the first in-edge comes from a group member or any successor is a group member.
 	 */
 	public boolean touchesMarked(final Node2 node) {
-		final boolean dbg = AbstractLayouter.isDebugEnabled();
+		final boolean dbg = AbstractLayouter.isStrictMode();
 		boolean result = false;
 
 		if ((node.inDegree() > 0)
@@ -645,7 +645,7 @@ class TreeEdgeRouter {
 	 */
 	final Node2 resolveRoot(final Node2 node,
 			final boolean normalize) {
-		final boolean trc = AbstractLayouter.isTracing();
+		final boolean trc = AbstractLayouter.isLenient();
 		Node2 parent = node;
 
 		if (!Boolean.TRUE.equals(flags.get(node))) {
@@ -841,7 +841,7 @@ class TreeEdgeRouter {
 				// fall back to them, and finish re-registers them.
 				targetProvider = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
 
-				final boolean dbg = AbstractLayouter.isDebugEnabled();
+				final boolean dbg = AbstractLayouter.isStrictMode();
 				sourceProvider = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
 				attributes = paramDirectionHints;
 				edgeMap = Factory.createSourceProperty();
@@ -1102,7 +1102,7 @@ class TreeEdgeRouter {
 
 				ImageState router =
 						createPortRouter(paramDirectionHints, node);
-				final boolean trc = AbstractLayouter.isTracing();
+				final boolean trc = AbstractLayouter.isLenient();
 
 				router.route(graph, node);
 
@@ -1130,7 +1130,7 @@ class TreeEdgeRouter {
 					final AttributeMap paramDirectionHints,
 					final Node2 paramNode) {
 				ImageState router;
-				final boolean trc = AbstractLayouter.isTracing();
+				final boolean trc = AbstractLayouter.isLenient();
 
 				if ((paramDirectionHints != null)
 						&& (paramDirectionHints.read(paramNode) != null)) {
@@ -1161,7 +1161,7 @@ class TreeEdgeRouter {
 					final double minOut, final double maxOut) {
 				final double bendDistance = settings.getBendDistance();
 
-				boolean dbg = AbstractLayouter.isDebugEnabled();
+				boolean dbg = AbstractLayouter.isStrictMode();
 				double y = paramBox.getTop() - bendDistance;
 				double y2 = paramBox.getBottom() + bendDistance;
 				double x = paramBox.getCenterX();
@@ -1248,7 +1248,7 @@ class TreeEdgeRouter {
 			 */
 			@Override
 			public void finish() {
-				final boolean dbg = AbstractLayouter.isDebugEnabled();
+				final boolean dbg = AbstractLayouter.isStrictMode();
 
 				if (innerRouter != null)
 					innerRouter.finish();
@@ -1364,7 +1364,7 @@ class TreeEdgeRouter {
 			 * by the node's position.
 			 */
 			private void shiftEdgeBends(final NodeList2 group) {
-				final boolean dbg = AbstractLayouter.isDebugEnabled();
+				final boolean dbg = AbstractLayouter.isStrictMode();
 				final Reader edgeConfigs =
 						graph.getDataProvider(PathKind.EDGE_CONFIGS);
 
@@ -1441,7 +1441,7 @@ class TreeEdgeRouter {
 					final Point paramPoint2) {
 				final NodeMap nodeMap =
 						Factory.createSourceReadable();
-				final boolean trc = AbstractLayouter.isTracing();
+				final boolean trc = AbstractLayouter.isLenient();
 
 				for (EdgeIterator j = node.inEdges(null); j.ok(); j.next()) {
 					final Edge edge = j.edge();
@@ -1490,7 +1490,7 @@ class TreeEdgeRouter {
 			 */
 			private void routeGroupEdges(final NodeMap pathRegistry,
 					final Node2 bundleContainer) {
-				final boolean dbg = AbstractLayouter.isDebugEnabled();
+				final boolean dbg = AbstractLayouter.isStrictMode();
 
 				// Only the representative gets its stored port offsets back; they were read in
 				// routePorts before rerouting.
@@ -1648,7 +1648,7 @@ class TreeEdgeRouter {
 				@Override
 				public final void route(final Graph graph,
 						final Node2 node) {
-					boolean dbg = AbstractLayouter.isDebugEnabled();
+					boolean dbg = AbstractLayouter.isStrictMode();
 
 					delegate.route(graph, node);
 
@@ -1737,7 +1737,7 @@ class TreeEdgeRouter {
 				@Override
 				public final void route(final Graph graph,
 						final Node2 node) {
-					boolean trc = AbstractLayouter.isTracing();
+					boolean trc = AbstractLayouter.isLenient();
 
 					// A Guard already in port-constraint mode is used as is. Otherwise a centered
 					// Guard is applied, and the node's hint is saved to edgeMap and replaced, to

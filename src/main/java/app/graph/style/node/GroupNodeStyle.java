@@ -4,8 +4,8 @@ import app.binding.Container2;
 import app.binding.GraphContext;
 import app.binding.LabelNode;
 import app.binding.Lookup;
-import app.binding.LookupAdapter;
-import app.binding.LookupResolver;
+import app.binding.ObjectLookup;
+import app.binding.StyleDescriptor;
 import app.binding.Node2;
 import app.binding.TableLayouts;
 import app.binding.Versioned;
@@ -727,7 +727,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             // The layout's location stays at Point.ZERO, and only its size is updated on each use.
             p.setGraphModel(new Accumulator(Point.ORIGIN, SizeD.EMPTY));
             cachedLayout = p;
-            cachedLayout.setLookup(Lookup.of(cachedLayout.getTarget(), new LookupAdapter(new LookupResolver() {
+            cachedLayout.setParent(new ObjectLookup(new StyleDescriptor() {
                 /**
                  * Looks up the requested type
                  *
@@ -741,7 +741,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
                     // current binding. Every other type resolves to null.
                     return service == GraphContext.class ? getGraphModel() : null;
                 }
-            })));
+            }, cachedLayout));
         }
 
         ((Accumulator) cachedLayout.getPointView()).setSize(Geometry.sizeOf(node.getPointView()));

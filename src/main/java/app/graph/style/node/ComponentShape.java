@@ -15,7 +15,7 @@ import app.view.Viewport;
 import app.view.Factory;
 import app.binding.Endpoint2;
 import app.binding.Lookup;
-import app.binding.Probe;
+import app.binding.ControlFlags;
 import app.geometry.Bounds;
 import app.geometry.Path;
 import app.geometry.Point;
@@ -230,7 +230,7 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
      * size 40x20, offset (0,5) gives bounds x=80, y=45, 40x20.
      */
     protected void updateBounds() {
-        origin = Probe.getLocation(anchor);
+        origin = ControlFlags.getPortLocation(anchor);
         SizeD size = getContentSize();
         Point offset = getContentOffset();
         double _x = origin.x - size.width * 0.5 + offset.x;

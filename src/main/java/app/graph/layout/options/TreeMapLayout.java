@@ -22,7 +22,7 @@ import app.layout.CollisionIndex;
 import app.layout.Graph;
 import app.layout.GraphUtils;
 import app.layout.GroupingDataKeys;
-import app.layout.LayoutAlgorithm;
+import app.layout.Layouter;
 import app.layout.NodeBounds;
 import app.util.Marker;
 
@@ -30,7 +30,7 @@ import java.util.Comparator;
 
 import javax.annotation.Nonnull;
 
-public class TreeMapLayout implements LayoutAlgorithm {
+public class TreeMapLayout implements Layouter {
 
    @Nonnull
    public static final TypeKey<Double> NODE_WEIGHT_KEY =
@@ -39,7 +39,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
    private static final NodeSpacing EMPTY_INSETS = NodeSpacing.create(0.0, 0.0, 0.0, 0.0);
    private static final double RATIO_THRESHOLD = 1.1;
 
-   private byte tilingPolicy = (byte) TilingPolicy.SQUARIFIED.getValue();
+   private byte tilingPolicy = (byte) TreemapStrategy.SQUARIFIED.getValue();
    private NodeSize minimumSize;
    private NodeSize preferredSize;
    private double aspectRatio = 1;
@@ -57,14 +57,14 @@ public class TreeMapLayout implements LayoutAlgorithm {
    private boolean clamped;
 
    @Nonnull
-   public TilingPolicy getTilingPolicy() {
-      return TilingPolicy.fromValue(tilingPolicy);
+   public TreemapStrategy getTilingPolicy() {
+      return TreemapStrategy.fromValue(tilingPolicy);
    }
 
-   public void setTilingPolicy(@Nonnull TilingPolicy tilingPolicy) {
+   public void setTilingPolicy(@Nonnull TreemapStrategy tilingPolicy) {
       // Only these two policies are accepted. applyTilingPolicy rejects any other value.
-      if (((byte) tilingPolicy.getValue() != (byte) TilingPolicy.SQUARIFIED.getValue()) &&
-            ((byte) tilingPolicy.getValue() != (byte) TilingPolicy.SLICE_AND_DICE.getValue())) {
+      if (((byte) tilingPolicy.getValue() != (byte) TreemapStrategy.SQUARIFIED.getValue()) &&
+            ((byte) tilingPolicy.getValue() != (byte) TreemapStrategy.SLICE_AND_DICE.getValue())) {
          throw new IllegalArgumentException("Unknown tiling policy specified.");
       }
       this.tilingPolicy = (byte) tilingPolicy.getValue();
@@ -160,7 +160,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
       final Node2 topLevel = buildHierarchy(graph, !isTree);
       assignNodeWeights(graph);
 
-      nodeInsetsMap = graph.getData(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+      nodeInsetsMap = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
 
       final NodeList2 topLevels = app.graph.layout.options.GraphUtils.collectComponent(topLevel);
       // Subtree weights are needed before any tiling, because both the sorting and the sizing read
@@ -195,7 +195,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
             if (!clamped && !(ratio > 1.0)) {
                break;
             }
-            cachedState.refresh();
+            cachedState.check();
          }
          // Each pass scales the area by the measured shortfall, with 1.1 as the floor. For
          // example, 600x600 with an average ratio of 1.5 becomes 900x900, and a ratio of 1.05
@@ -231,14 +231,14 @@ public class TreeMapLayout implements LayoutAlgorithm {
 
       final byte policy = (byte) getTilingPolicy().getValue();
 
-      if (policy == (byte) TilingPolicy.SQUARIFIED.getValue()) {
+      if (policy == (byte) TreemapStrategy.SQUARIFIED.getValue()) {
          layoutChildren(graph, topLevel, isTree);
          if (lenient) {
             return;
          }
       }
 
-      if (policy == (byte) TilingPolicy.SLICE_AND_DICE.getValue()) {
+      if (policy == (byte) TreemapStrategy.SLICE_AND_DICE.getValue()) {
          layoutSliceAndDice(graph, topLevel, isTree);
          if (lenient) {
             return;
@@ -269,7 +269,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
                Node2 n = nodes.current2();
                final Point search = (Point) nodeLocations.read(n);
                graph.setLocation(n, nodeLoc.getX() + search.getX(), nodeLoc.getY() + search.getY());
-               todo.enqueue(n);
+               todo.add(n);
                nodes.advance();
                if (!lenient) {
                   continue queue;
@@ -310,7 +310,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
             NodeIterator nodes = graph.nodeIterator();
             while (nodes.hasMore()) {
                final Node2 node = nodes.current2();
-               final Node2 parent = idx.findRepresentative(node);
+               final Node2 parent = idx.getParent(node);
 
                if (SM) {
                   topLevel = parent;
@@ -321,7 +321,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
                   topLevels.add(node);
                }
 
-               if (idx.hasEntry(node)) {
+               if (idx.hasChildren(node)) {
                   final NodeList2 children = idx.getChildren(node);
                   NodeIterator it = children.iterator4();
                   while (it.hasMore()) {
@@ -334,7 +334,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
             }
 
             // Clean up any allocated resources
-            idx.clear();
+            idx.dispose();
 
             if (topLevels.size() > 1) {
                topLevel = graph.createNode();
@@ -349,13 +349,13 @@ public class TreeMapLayout implements LayoutAlgorithm {
                graph.setLocation(root, 0.0, 0.0);
             }
             else {
-               topLevel = Graphs.createNode(graph);
+               topLevel = graph.createNode();
             }
          }
       }
       else {
          // ... in case the graph is a simple tree, we just grab the top-level node.
-         topLevel = Graphs.createNode(graph);
+         topLevel = graph.createNode();
       }
 
       // The top node gets the whole preferred area, and every child is tiled inside it.
@@ -365,7 +365,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
    }
 
    private void assignNodeWeights(Graph graph) {
-      final Reader weights = graph.getData(NODE_WEIGHT_KEY);
+      final Reader weights = graph.getDataProvider(NODE_WEIGHT_KEY);
 
       final boolean SM = AbstractLayouter.isStrictMode();
 
@@ -439,7 +439,7 @@ public class TreeMapLayout implements LayoutAlgorithm {
       // Temporary maps are released here so that repeated layouts do not accumulate data on the
       // graph.
       if (nodeWeights != null) {
-         graph.removeNodeMap(nodeWeights);
+         graph.disposeNodeMap(nodeWeights);
       }
       // Clearing the map reference makes the comparator treat all nodes as equal until the next
       // layout.
@@ -448,8 +448,8 @@ public class TreeMapLayout implements LayoutAlgorithm {
          weightSort.weights = null;
       }
 
-      graph.removeNodeMap(subtreeWeights);
-      graph.removeNodeMap(nodeLocations);
+      graph.disposeNodeMap(subtreeWeights);
+      graph.disposeNodeMap(nodeLocations);
 
       if (hierarchyLayout != null) {
          hierarchyLayout.flushPending();
@@ -604,11 +604,11 @@ public class TreeMapLayout implements LayoutAlgorithm {
          bound = i;
       }
 
-      graph.removeNodeMap(rankMap);
+      graph.disposeNodeMap(rankMap);
    }
 
    private Rect computeNodeArea(Graph graph, Node2 parent, boolean isTree) {
-      NodeBounds parentBounds = graph.getBounds(parent);
+      NodeBounds parentBounds = graph.getNodeBounds(parent);
 
       NodeSpacing insets = isTree ? EMPTY_INSETS : getNodeInsets(parent);
 

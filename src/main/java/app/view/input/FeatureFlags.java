@@ -53,29 +53,6 @@ public class FeatureFlags implements InputMode {
   }
 
   /**
-   * Removes a child mode, detaching it when this mode is attached.
-   */
-  public void removeInputMode(@Nonnull InputMode mode) {
-    int index = modes.indexOf(mode);
-    if (index < 0) {
-      return;
-    }
-    if (holder == mode) {
-      release(mode);
-    }
-    modes.remove(index);
-    controllers.remove(index);
-    if (context != null) {
-      mode.detach(context);
-    }
-  }
-
-  @Nonnull
-  public final List<InputMode> getModes() {
-    return new ArrayList<>(modes);
-  }
-
-  /**
    * Adds the child modes; runs once, on the first attach. Subclasses add their modes here.
    */
   protected void installModes() {

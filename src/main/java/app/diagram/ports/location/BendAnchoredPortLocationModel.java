@@ -1,10 +1,10 @@
 package app.diagram.ports.location;
 
-import app.diagram.properties.Binding;
+import app.properties.Binding;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import A.A.A.properties.ViewContext;
-import app.diagram.ports.Component2;
+import app.binding.Component2;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.binding.GraphNode;
@@ -16,27 +16,27 @@ import app.binding.ControlFlags;
 import app.util.Errors;
 import app.util.ListEnumerable;
 import app.util.NullSafeSet;
-import app.diagram.util.MemberOptions;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 
 /**
  * A port location model that places ports at the bends of an edge.
  */
-@MemberOptions(nullable = false, required = true, inherited = false)
-@Binding(name = "BendAnchoredPortLocationModel", value = {})
+@Attributes(nullable = false, required = true, inherited = false)
+@Binding(name = "BendAnchoredPortLocationModel", types = {})
 public final class BendAnchoredPortLocationModel implements OverlayFactory
 {
 	@Binding(name = "Instance")
-	@Nonnull @MemberOptions(nullable = false, required = true)
+	@Nonnull @Attributes(nullable = false, required = true)
 	public static final BendAnchoredPortLocationModel INSTANCE = new BendAnchoredPortLocationModel( );
 
 	@Binding(name = "FirstBend")
-	@Nonnull @MemberOptions(nullable = false, required = true)
+	@Nonnull @Attributes(nullable = false, required = true)
 	public static final Overlay firstBend = INSTANCE.atBend( 0 );
 
 	@Binding(name = "LastBend")
-	@Nonnull @MemberOptions(nullable = false, required = true)
+	@Nonnull @Attributes(nullable = false, required = true)
 	public static final Overlay lastBend = INSTANCE.atBendFromEnd( 0 );
 
 	@Override
@@ -206,7 +206,7 @@ public final class BendAnchoredPortLocationModel implements OverlayFactory
 	// on that thread.
 	private static ThreadLocal<NullSafeSet<Endpoint2>> visiting = new ThreadLocal<NullSafeSet<Endpoint2>>( );
 
-	@Binding(value = BendAnchoredPortLocationModel.class)
+	@Binding(types = BendAnchoredPortLocationModel.class)
 	private static final class BendParameter implements Overlay, Validator
 	{
 		final int index;

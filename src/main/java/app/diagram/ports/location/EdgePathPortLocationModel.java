@@ -1,7 +1,7 @@
 package app.diagram.ports.location;
 
-import app.diagram.properties.Binding;
-import app.diagram.ports.Component2;
+import app.properties.Binding;
+import app.binding.Component2;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.binding.Lookup;
@@ -13,7 +13,7 @@ import app.geometry.PointUtils;
 import app.util.Errors;
 import app.util.ListEnumerable;
 import app.util.MutableDouble;
-import app.diagram.util.MemberOptions;
+import app.util.Attributes;
 import app.util.Stream2;
 import app.util.Views;
 
@@ -25,12 +25,12 @@ import javax.annotation.Nonnull;
 /**
  * A port location model that places ports at a ratio of the length of the edge path.
  */
-@Binding(name = "EdgePathPortLocationModel", value = {})
-@MemberOptions(nullable = false, required = true, inherited = false)
+@Binding(name = "EdgePathPortLocationModel", types = {})
+@Attributes(nullable = false, required = true, inherited = false)
 public final class EdgePathPortLocationModel implements OverlayFactory
 {
 	@Binding(name = "Instance")
-	@Nonnull @MemberOptions(nullable = false, required = true)
+	@Nonnull @Attributes(nullable = false, required = true)
 	public static final EdgePathPortLocationModel INSTANCE = new EdgePathPortLocationModel( );
 
 	@Override
@@ -215,8 +215,8 @@ public final class EdgePathPortLocationModel implements OverlayFactory
 			return ratio( distanceOnPath / distance );
 		else
 		{
-			Point startDistance = Point.subtract( Stream2.first( Views.fromArray( path ) ), location );
-			Point endDistance = Point.subtract( Stream2.last( Views.fromArray( path ) ), location );
+			Point startDistance = Point.subtract( Stream2.first( Views.asList( path ) ), location );
+			Point endDistance = Point.subtract( Stream2.last( Views.asList( path ) ), location );
 			// On equal distances the end of the path, ratio 1.0, wins.
 			return ratio( startDistance.lengthSquared( ) < endDistance.lengthSquared( ) ? 0.0 : 1.0 );
 		}
@@ -324,7 +324,7 @@ public final class EdgePathPortLocationModel implements OverlayFactory
 
 	// Both fields are set only in the constructor through private setters. Instances therefore
 	// never change, which is why clone can return this.
-	@Binding(type = EdgePathParameterExporter.class)
+	@Binding(mapper = EdgePathParameterExporter.class)
 	static final class RatioParameter implements Overlay
 	{
 		public RatioParameter( @Nonnull OverlayFactory model, double ratio )

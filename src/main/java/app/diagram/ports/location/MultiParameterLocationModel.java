@@ -35,7 +35,7 @@ public final class MultiParameterLocationModel implements OverlayFactory, Valida
 	 * current size and then appends. Nothing here removes entries, so the indices stay valid.
 	 */
 	private final ArrayList<IndexedParameter> parameters = new ArrayList<IndexedParameter>( );
-	private final Iterable<Overlay> parameterView = Views.readOnly( parameters );
+	private final Iterable<Overlay> parameterView = java.util.Collections.<Overlay>unmodifiableList( parameters );
 
 	/**
 	 * @see OverlayFactory#lookup(Class)
@@ -176,7 +176,7 @@ public final class MultiParameterLocationModel implements OverlayFactory, Valida
 	@Override
 	public final Cursor2<Overlay> iterator2( )
 	{
-		return CollectionUtils.toCursor( getParameters( ) );
+		return CollectionUtils.cursorOf( getParameters( ) );
 	}
 
 	/**

@@ -1,30 +1,31 @@
 package app.diagram.ports.location;
 
-import app.diagram.properties.Binding;
-import app.diagram.ports.Component2;
+import app.properties.Binding;
+import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.binding.GraphNode;
 import app.binding.Lookup;
+import A.A.A.properties.ContextProvider;
 import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.util.Errors;
 import app.util.ListEnumerable;
 import app.util.NullSafeSet;
-import app.diagram.util.MemberOptions;
+import app.util.Attributes;
 
 import javax.annotation.Nonnull;
 
 /**
  * Implements connection points that are in the edge lines between control points.
  */
-@MemberOptions(nullable = false, required = true, inherited = false)
-@Binding(name = "SegmentRatioPortLocationModel", value = {})
+@Attributes(nullable = false, required = true, inherited = false)
+@Binding(name = "SegmentRatioPortLocationModel", types = {})
 public final class SegmentRatioPortLocationModel implements OverlayFactory
 {
 	@Binding(name = "Instance")
-	@Nonnull @MemberOptions(nullable = false, required = true)
+	@Nonnull @Attributes(nullable = false, required = true)
 	public static final SegmentRatioPortLocationModel INSTANCE = new SegmentRatioPortLocationModel( );
 
 	@Override
@@ -209,7 +210,7 @@ public final class SegmentRatioPortLocationModel implements OverlayFactory
 		return Lookup.EMPTY;
 	}
 
-	@Binding(type = ContextProvider.class)
+	@Binding(mapper = ContextProvider.class)
 	static final class SegmentParameter implements Overlay
 	{
 		final double ratio;

@@ -11,7 +11,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.layout.Dimensions;
 import app.layout.Graph;
@@ -266,7 +266,7 @@ class EdgeBundling implements Layouter {
         Dimensions db = new Dimensions((Layouter) null);
         db.setMaxError(mbError);
         Object defpkey = db.getSelectedEdgesDpKey();
-        EdgeMap edges = PropertyMaps.createSourceProperty();
+        EdgeMap edges = Factory.createSourceProperty();
         {
             boolean restrict = false;
 

@@ -7,7 +7,7 @@ import app.graph2.CachedState;
 import app.graph2.TypeKey;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
-import app.layout.Edge;
+import app.graph2.Edge;
 import app.layout.EdgeType;
 import app.layout.EntryList;
 import app.layout.FilterMode;

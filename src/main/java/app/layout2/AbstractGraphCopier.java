@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -8,7 +9,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.layout.FilterMode;
 import app.layout.Graph;
@@ -64,10 +65,10 @@ abstract class AbstractGraphCopier {
     beforeCopy(l, ctx);
     // The maps are made fresh on each run. Before the first run they are null and every lookup
     // returns null.
-    nodeCopies = PropertyMaps.createSourceReadable();
-    nodeOriginals = PropertyMaps.createSourceReadable();
-    edgeCopies = PropertyMaps.createSourceProperty();
-    edgeOriginals = PropertyMaps.createSourceProperty();
+    nodeCopies = Factory.createSourceReadable();
+    nodeOriginals = Factory.createSourceReadable();
+    edgeCopies = Factory.createSourceProperty();
+    edgeOriginals = Factory.createSourceProperty();
     LayeredGraphImpl gg = buildCopy(l.graph, ctx);
     // The copy's comparator receives copy nodes. MappedComparator turns them back into originals
     // for the supplied comparator.
@@ -80,7 +81,7 @@ abstract class AbstractGraphCopier {
   }
 
   private void copyGraph(Graph gg, Graph ctx) {
-    int[] flags = ScratchPool.Flags.nextFlags();
+    int[] flags = Guard.getGuard();
     NodeIterator iter = gg.nodeIterator();
     Graph edgeSource = gg;
     while (iter.hasMore()) {
@@ -134,14 +135,14 @@ abstract class AbstractGraphCopier {
     LayeredGraphImpl graph = new LayeredGraphImpl();
     Node2 tmp2 = null;
     boolean flag;
-    int[] flags = ScratchPool.Flags.nextFlags();
+    int[] flags = Guard.getGuard();
     Object tmp1 = null;
     Reader insets =
         ctx.getAttribute(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
     NodeMap cinsets = null;
     // The attribute maps exist on the copy only when the original provides them.
     if (insets != null) {
-      cinsets = PropertyMaps.createSourceReadable();
+      cinsets = Factory.createSourceReadable();
       graph.setAttribute(GroupingDataKeys.GROUP_NODE_INSETS_KEY,
           cinsets);
     }
@@ -149,7 +150,7 @@ abstract class AbstractGraphCopier {
         ctx.getAttribute(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
     NodeMap cmsizes = null;
     if (msizes != null) {
-      cmsizes = PropertyMaps.createSourceReadable();
+      cmsizes = Factory.createSourceReadable();
       graph.setAttribute(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY,
           cmsizes);
     }

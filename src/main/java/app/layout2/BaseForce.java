@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Graphs;
@@ -56,7 +57,7 @@ abstract class BaseForce extends BaseLayout
    @Override
    protected void onLayoutComplete(NodeGroup group, Point pivot)
    {
-      int[] search = GraphView.ScratchPool.acquire();
+      int[] search = Guard.getGuard();
 
       if (!enabled || edges == null)
          return;

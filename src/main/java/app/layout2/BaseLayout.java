@@ -12,7 +12,7 @@ import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
 import app.graph2.PortAssignment;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.Rectangle2;
@@ -182,7 +182,7 @@ abstract class BaseLayout
         // unset.
         final HashSet col = this.collectNodes();
         if (this.edges != null) {
-            this.tree = PropertyMaps.createSourceProperty();
+            this.tree = Factory.createSourceProperty();
             for (EdgeIterator it2 = this.edges.newIterator(); it2.hasMore(); it2.advance()) {
                 final Edge e2 = it2.currentEdge();
                 // collectNodes drops edges whose other end is also in the group, so only one end

@@ -3,8 +3,7 @@ package app.layout2;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
-import app.graph2.EdgeSet;
-import app.graph2.Graph2;
+import app.graph2.ElementSet;
 import app.graph2.Graphs;
 import app.graph2.GroupFilter;
 import app.graph2.Guard;
@@ -39,7 +38,7 @@ class BondForceBuilder extends LayoutStage
    {
       NodeList2[] rings = splitRings(G);
       List<Object> forces = new ArrayList<Object>();
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
 
       for (int i = 0; i < rings.length; i++)
       {
@@ -77,7 +76,7 @@ class BondForceBuilder extends LayoutStage
     */
    private NodeList2[] splitRings(Graph G)
    {
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
 
       Guard rings = new Guard();
 
@@ -142,7 +141,7 @@ class BondForceBuilder extends LayoutStage
 
       // With no key function there is a single null key and no filter. A filter is only built when
       // more than one key exists.
-      List<Object> groups = distinctGroups((Graph2) G);
+      List<Object> groups = distinctGroups((app.graph2.Graph) G);
 
       GroupFilter filter = null;
       if (groups.size() > 1)
@@ -154,7 +153,7 @@ class BondForceBuilder extends LayoutStage
          if (filter != null)
             filter.select(key);
 
-         EdgeSet removedBonds = new EdgeSet();
+         ElementSet removedBonds = new ElementSet();
 
          // result[0] is true when no nonzero weight was read. result[1] is true when zero and
          // nonzero weights are mixed.
@@ -302,7 +301,7 @@ class BondForceBuilder extends LayoutStage
    private static int countSharedBonds(Node2 n, Set<Object> nodes)
    {
       int count = 0;
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       for (EdgeIterator C = n.headCursor(); C.hasNext(); C.advance())
       {
          Edge link = C.currentEdge();
@@ -322,7 +321,7 @@ class BondForceBuilder extends LayoutStage
    private static boolean isBridgedRing(NodeList2 ring)
    {
       Set<Object> nodes = new HashSet<Object>(ring);
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       int cross = 0;
 
       for (NodeIterator N = ring.iterator4(); N.hasNext(); N.advance())
@@ -342,9 +341,9 @@ class BondForceBuilder extends LayoutStage
       return (cross == 2);
    }
 
-   private void assignTypes(Graph2 G, NodeMap sizeMap)
+   private void assignTypes(app.graph2.Graph G, NodeMap sizeMap)
    {
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       NodeIterator N = G.nodeIterator();
 
       while (N.hasNext())
@@ -364,9 +363,9 @@ class BondForceBuilder extends LayoutStage
    /**
     * Keys come in first-seen node order, without duplicates.
     */
-   private List<Object> distinctGroups(Graph2 G)
+   private List<Object> distinctGroups(app.graph2.Graph G)
    {
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       List<Object> list = new ArrayList<Object>();
 
       if (keyFunction == null)
@@ -394,10 +393,10 @@ class BondForceBuilder extends LayoutStage
     * With no weight reader the result is {true, false}. Edges with weight zero stay in place.
     * Negative-weight edges are removed from G and recorded in bonds.
     */
-   private boolean[] pruneBonds(Graph2 G, Reader info, EdgeSet bonds)
+   private boolean[] pruneBonds(app.graph2.Graph G, Reader info, ElementSet bonds)
    {
       boolean zeros = true;
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       boolean nulls = false;
 
       if (info != null)
@@ -435,7 +434,7 @@ class BondForceBuilder extends LayoutStage
     */
    private static boolean allBondsMatch(NodeIterator N, Reader sizeMap)
    {
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       while (N.hasNext())
       {
          Node2 n = N.current2();
@@ -455,10 +454,10 @@ class BondForceBuilder extends LayoutStage
     * When all weights are zero the ring-graph test is used. Otherwise the chain test is used,
     * unless weights are mixed, which gives false.
     */
-   private static boolean isOutsideAllowed(Graph2 G, boolean[] result)
+   private static boolean isOutsideAllowed(app.graph2.Graph G, boolean[] result)
    {
       boolean zeros = result[0];
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       boolean nulls = result[1];
 
       boolean flag = false;
@@ -474,10 +473,10 @@ class BondForceBuilder extends LayoutStage
       return flag;
    }
 
-   private static List<Object> collectSized(Graph2 G, Reader dataMap, boolean zeros, boolean nulls,
+   private static List<Object> collectSized(app.graph2.Graph G, Reader dataMap, boolean zeros, boolean nulls,
          int n)
    {
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
 
       Guard rings = new Guard();
 
@@ -514,14 +513,14 @@ class BondForceBuilder extends LayoutStage
     * Grows branches inward from leaf nodes, first along weighted edges and then along zero-weight
     * ones. Branch lists are indexed by node index, so indices must be below nodeCount.
     */
-   private static List<Object> collectRingPaths(Graph2 G, Reader bonds, int minSize)
+   private static List<Object> collectRingPaths(app.graph2.Graph G, Reader bonds, int minSize)
    {
       List<Object> rings = new ArrayList<Object>();
 
       NodeList2[] branchHeads = new NodeList2[G.nodeCount()], branchTails = new NodeList2[G
             .nodeCount()];
 
-      int[] search = GraphView.ScratchPool.acquire();
+      int[] search = Guard.getGuard();
 
       int[] headHits = new int[G.nodeCount()];
       int[] tailHits = new int[G.nodeCount()];
@@ -702,9 +701,9 @@ class BondForceBuilder extends LayoutStage
       return rings;
    }
 
-   private void restoreBonds(Graph2 G, EdgeSet bonds)
+   private void restoreBonds(app.graph2.Graph G, ElementSet bonds)
    {
-      int[] search = GraphView.ScratchPool.acquire();
+      int[] search = Guard.getGuard();
       for (EdgeIterator E = bonds.newIterator(); E.hasNext(); E.advance())
       {
          G.removeEdge(E.currentEdge());

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Connectivity;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -9,7 +10,7 @@ import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.layout.CollisionIndex;
 import app.layout.Graph;
@@ -32,7 +33,7 @@ class ChainCollector extends LayoutStage {
   @Override
   List<Object> findChains(Graph g) {
     CollisionIndex gid = new CollisionIndex(g);
-    int[] scratch = ScratchPool.Flags.nextFlags();
+    int[] scratch = Guard.getGuard();
     NodeGroup removed = new NodeGroup(g);
     // Excluded nodes are taken out with their edges before blocks are split, so no block contains
     // them. The same group is passed to removeAll() before returning.
@@ -52,11 +53,11 @@ class ChainCollector extends LayoutStage {
     // cnts1 counts how often a node is an edge source in the current block, and cnts2 how often it
     // is a target. Both are reset for the block's nodes after every block, so one pair of arrays
     // serves all blocks.
-    NodeMap cnts1 = PropertyMaps.nodeInts(new int[g.nodeCount()]);
-    NodeMap cnts2 = PropertyMaps.nodeInts(new int[g.nodeCount()]);
+    NodeMap cnts1 = Factory.nodeInts(new int[g.nodeCount()]);
+    NodeMap cnts2 = Factory.nodeInts(new int[g.nodeCount()]);
     // Marks nodes already used by an accepted chain. A later block touching any of them is
     // rejected.
-    NodeMap mask = PropertyMaps.nodeBooleans(new boolean[g.nodeCount()]);
+    NodeMap mask = Factory.nodeBooleans(new boolean[g.nodeCount()]);
     Reader weights = g.getAttribute(Attribute.WEIGHT);
     for (int i = 0; i < blocks.length; i++) {
       ElementSet bl = blocks[i];

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
@@ -78,7 +79,7 @@ class ChildGroupBuilder extends LayoutStage {
     @Override
     List<Object> collectRows(Graph g) {
         byte subgroupFlag;
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
         try {
 
             subgroupFlag = (byte) config.getLayoutType().getValue();
@@ -132,7 +133,7 @@ class ChildGroupBuilder extends LayoutStage {
      * Finds nodes with sufficient children and forms subgroups
      */
     private ArrayList<NodeList2> collectChains(Graph g, int minChildren, boolean noWeights) {
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
         try {
             if (minChildren < 2) throw new IllegalArgumentException("Minimum child count must be greater than or equal to 2");
 
@@ -196,7 +197,7 @@ class ChildGroupBuilder extends LayoutStage {
      */
     private NodeList2[] buildGroups(Node2 node, CollisionIndex size, boolean noWeights) {
         ArrayList<GroupKey> order = new ArrayList<>();
-        int[] nodesBuf = GraphView.ScratchPool.acquire();
+        int[] nodesBuf = Guard.getGuard();
         try {
             Map<GroupKey, NodeList2> groups = new HashMap<>();
             Node2 about = size.groupOf(node);

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -45,7 +46,7 @@ class ChildLayouter extends BaseLayout {
 
   @Override
   protected HashSet collectNodes() {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     HashSet ret = super.collectNodes();
     if (edges != null) {
       // Only the first edge decides the two sides.

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -23,7 +24,7 @@ class CircularNestedPlacer extends BaseLayout {
      * the anchor is null.
      */
     private Node2 findHubNode() {
-        int[] filterArray = GraphView.ScratchPool.borrow();
+        int[] filterArray = Guard.getGuard();
 
         NodeIterator it = graph.iterator4();
         while (it.hasNext()) {

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.AffineTransform2;
 import app.graph2.MutablePoint;
 import app.graph2.Node2;
@@ -31,7 +32,7 @@ class Compactor implements Visitor {
         // changed while its iterator walks it.
         NodeList2 orphans = new NodeList2();
         NodeIterator iterator = gg.nodeIterator();
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
         while (iterator.hasNext()) {
             Node2 n = iterator.current2();
             if (buf == null) return;
@@ -55,7 +56,7 @@ class Compactor implements Visitor {
      * bounds. Otherwise it shrinks positions toward their center and then shifts them into bounds.
      */
     void centerNodes(LayoutContext ctx, GraphView g) {
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
         // center the layout
         Graph gg = g.getGraph();
         if (gg.nodeCount() == 0) {
@@ -148,7 +149,7 @@ class Compactor implements Visitor {
         // an empty graph.
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
 
         NodeIterator iterator = g.getGraph().nodeIterator();
         while (iterator.hasNext()) {
@@ -170,7 +171,7 @@ class Compactor implements Visitor {
     void scaleAround(LayoutContext ctx, GraphView g, double centerX, double centerY, double scaleFactorX, double scaleFactorY) {
         Graph gg = g.getGraph();
 
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
 
         AffineTransform2 transform = new AffineTransform2();
         // Translate to the center, scale and translate back

@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 /**
  * Stops when the layers collapse, a depth or count limit is reached, or energy and movement both
  * fall below their limits.
@@ -45,7 +47,7 @@ class ConvergenceCriteria implements StopCriterion {
    * Zero means no limit and is stored as Integer.MAX_VALUE, which score() then ignores.
    */
   public void setMaxCount(int c) {
-    int[] flags = ScratchPool.Flags.nextFlags();
+    int[] flags = Guard.getGuard();
     if (c == 0) {
       maxCount = Integer.MAX_VALUE;
       if (flags != null)
@@ -59,7 +61,7 @@ class ConvergenceCriteria implements StopCriterion {
   }
 
   public void setMaxWeight(long e) {
-    int[] flags = ScratchPool.Flags.nextFlags();
+    int[] flags = Guard.getGuard();
     if (e == 0) {
       maxWeight = Long.MAX_VALUE;
       if (flags != null)

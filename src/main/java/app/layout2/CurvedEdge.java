@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -79,7 +80,7 @@ class CurvedEdge extends NodePairLayout {
 
   @Override
   public void collectNodes() {
-    int[] flags = ScratchPool.acquire();
+    int[] flags = Guard.getGuard();
     for (NodeIterator it = nodes.nodeIterator(); it.hasMore(); ) {
       Node2 n = it.node();
       EdgeIterator ei = n.headCursor();
@@ -100,7 +101,7 @@ class CurvedEdge extends NodePairLayout {
   @Override
   public void finishLayout(NodeGroup group) {
     super.finishLayout(group);
-    int[] flags = ScratchPool.acquire();
+    int[] flags = Guard.getGuard();
     outer:
     for (NodeIterator it = nodes.nodeIterator(); it.hasMore(); ) {
       for (EdgeIterator ei = it.node().headCursor(); ei.hasMore(); ) {
@@ -123,7 +124,7 @@ class CurvedEdge extends NodePairLayout {
   }
 
   private void placeEdges(List<Object> list) {
-    int[] flags = ScratchPool.acquire();
+    int[] flags = Guard.getGuard();
     for (EdgeGroup p : (List<EdgeGroup>) (List) list) {
       // Groups whose owner equals kind keep their current padding.
       if (kind.equals(p.getOwner())) continue;

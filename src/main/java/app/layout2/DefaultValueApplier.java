@@ -1,8 +1,9 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
-import app.graph2.Weights;
+import app.graph2.Reader;
 
 class DefaultValueApplier implements Visitor {
 
@@ -16,9 +17,9 @@ class DefaultValueApplier implements Visitor {
     @Override
     public void apply(LayoutContext target, GraphView data) {
         // May be null; then every edge that is reset gets the minimum distance.
-        final Weights attrWeight = data.getGraph().getWeights(LayoutPipeline.NO_VALUE);
+        final Reader attrWeight = data.getGraph().getWeights(LayoutPipeline.NO_VALUE);
 
-		int[] filterArray = GraphView.ScratchPool.borrow();
+		int[] filterArray = Guard.getGuard();
         EdgeIterator it = data.getGraph().edgeIterator();
         while (it.hasNext()) {
             Edge edge = it.currentEdge();

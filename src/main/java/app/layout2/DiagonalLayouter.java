@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
@@ -70,7 +71,7 @@ class DiagonalLayouter extends BaseForce
      */
     private void resizeNodes(Graph layoutGraph, NodeMap nodeSizes)
     {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
 
       for(NodeIterator nodeIt = layoutGraph.nodeIterator(); nodeIt.hasNext(); nodeIt.next()) 
       {
@@ -89,7 +90,7 @@ class DiagonalLayouter extends BaseForce
 
     private void restoreNodes(Graph layoutGraph, NodeMap nodeSizes)
     {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       NodeIterator nodeIt = layoutGraph.nodeIterator();
 
       for(; nodeIt.hasNext(); nodeIt.next())

@@ -8,7 +8,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.layout.CollisionIndex;
 import app.layout.Graph;
@@ -61,7 +61,7 @@ class EdgeLayoutBuilder extends LayoutStage {
 
   @Override
   public void finish() {
-    int[] flags = ScratchPool.acquire();
+    int[] flags = Guard.getGuard();
     // Puts back the length reader found in collectRows, or removes the wrapper if the graph had
     // none.
     if (lengths != null) {
@@ -86,15 +86,15 @@ class EdgeLayoutBuilder extends LayoutStage {
     this.context = graph;
     constraints = graph.getReader(Attribute.EDGE_CONSTRAINT_KEY);
     lengths = graph.getReader(Attribute.EDGE_LENGTH_KEY);
-    int[] flags = ScratchPool.acquire();
-    EdgeMap assignments = PropertyMaps.createSourceProperty();
+    int[] flags = Guard.getGuard();
+    EdgeMap assignments = Factory.createSourceProperty();
     // The wrapper replaces the graph's length reader for the duration of the stage. finish puts
     // the original back.
     graph.put(Attribute.EDGE_LENGTH_KEY,
         new WeightProvider(this, assignments));
 
     List<Object> result = new ArrayList<Object>();
-    NodeMap partition = PropertyMaps.createSourceReadable();
+    NodeMap partition = Factory.createSourceReadable();
     NodeList2[] buckets = collectEdges(graph, partition);
     byte style = (byte) config.getPlacementMode().getValue();
 
@@ -202,7 +202,7 @@ class EdgeLayoutBuilder extends LayoutStage {
   private NodeList2[] collectEdges(Graph graph, NodeMap assignments) {
     CollisionIndex detector = new CollisionIndex(graph);
     Guard boundaryGuard = new Guard();
-    int[] flags = ScratchPool.acquire();
+    int[] flags = Guard.getGuard();
     HashMap accumulator = new HashMap();
     // The set of grouped nodes is only consulted when minLength is below 3.
     HashSet seen = minLength < 3 ? new HashSet() : null;

@@ -5,7 +5,6 @@ import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph2.Graph2;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
@@ -13,7 +12,7 @@ import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Readers;
 import app.graph2.Reader;
 import app.graph2.Rect;
@@ -23,7 +22,7 @@ import app.layout.ColumnInfo;
 import app.layout.Connector;
 import app.layout.Graph;
 import app.layout.GraphUtils;
-import app.layout.GridStructure;
+import app.layout.Analysis;
 import app.layout.PathNode;
 import app.layout.PathRouter;
 import app.layout.Port;
@@ -59,7 +58,7 @@ class EdgeRouter {
                                  final PathNode afterNodes,
                                  final Reader selectedEdges) {
 
-    if (GridStructure.getGrid(graph) == null) {
+    if (Analysis.getGrid(graph) == null) {
       // no grid, nothing to do
       return;
     }
@@ -280,9 +279,9 @@ class EdgeRouter {
 
     // Constraint graph whose node layers become coordinates. Consecutive extents share a boundary
     // node, which keeps them contiguous.
-    final Graph2 layered = new Graph2();
-    final EdgeMap bounds = PropertyMaps.createSourceProperty();
-    final EdgeMap tension = PropertyMaps.createSourceProperty();
+    final app.graph2.Graph layered = new app.graph2.Graph();
+    final EdgeMap bounds = Factory.createSourceProperty();
+    final EdgeMap tension = Factory.createSourceProperty();
     int minLength = 1;
     int highTension = 1;
 
@@ -373,7 +372,7 @@ class EdgeRouter {
       e.next();
     }
 
-    final NodeMap layers = PropertyMaps.createSourceReadable();
+    final NodeMap layers = Factory.createSourceReadable();
     CostCalculator.measure(layered, layers, tension, bounds, Long.MAX_VALUE);
 
     // A hub edge whose length differs from its bound means a node border was moved, so the axis is
@@ -891,7 +890,7 @@ class EdgeRouter {
      * The current graph instance.
      */
     private final Graph graph;
-    private final GridStructure grid;
+    private final Analysis grid;
     private final Reader cellMap;
 
     private final Extent[] columns;
@@ -905,9 +904,9 @@ class EdgeRouter {
      */
     LayoutState(final Graph graph, final PathRouter router) {
       this.graph = graph;
-      this.grid = GridStructure.getGrid(graph);
+      this.grid = Analysis.getGrid(graph);
       this.router = router;
-      this.cellMap = graph.getDataProvider(GridStructure.partitionCellIdKey);
+      this.cellMap = graph.getDataProvider(Analysis.partitionCellIdKey);
 
       // Arrays are indexed by level and rank, which must be distinct and run from 0 to size-1. A
       // gap leaves a null entry.
@@ -926,7 +925,7 @@ class EdgeRouter {
 
       // Keys are computed once from the positions at construction and are not refreshed when nodes
       // move.
-      keys = PropertyMaps.createSourceReadable();
+      keys = Factory.createSourceReadable();
       for (NodeIterator i = graph.nodes(); i.ok(); i.next()) {
         final Node2 node = i.node();
         keys.set(node, computeEdgeKey(node));
@@ -984,7 +983,7 @@ class EdgeRouter {
      * Takes the first column and row whose half-open range covers p. If none covers it, column 0
      * or row 0 is used.
      */
-    private static CellKey findCell(final Point p, final GridStructure gridStructure) {
+    private static CellKey findCell(final Point p, final Analysis gridStructure) {
       Port column = gridStructure.getColumn(0);
       for (Cursor2 i = gridStructure.getColumns().cursor(); i.ok(); i.next()) {
         Port candidate = (Port) i.current();
@@ -1103,7 +1102,7 @@ class EdgeRouter {
         }
       }
 
-      final Reader cellScan = graph.getDataProvider(GridStructure.partitionCellIdKey);
+      final Reader cellScan = graph.getDataProvider(Analysis.partitionCellIdKey);
 
       final NodeIterator i = graph.nodes();
       while (i.ok()) {
@@ -1161,7 +1160,7 @@ class EdgeRouter {
         }
       }
 
-      final Reader cellScan = graph.getDataProvider(GridStructure.partitionCellIdKey);
+      final Reader cellScan = graph.getDataProvider(Analysis.partitionCellIdKey);
 
       final NodeIterator i = graph.nodes();
       while (i.ok()) {

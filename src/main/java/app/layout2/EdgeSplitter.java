@@ -128,7 +128,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	private void splitEachEdge(Graph graph, NodeMap target, EdgeMap edgeTarget, double spacing) {
 		Reader splitMask = graph.getReader(getSplitEdgesKey());
 		Edge[] edges = graph.edges();
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		for (int j = 0; j < edges.length; j++) {
 			Edge edge = edges[j];
 			if (splitMask == null || splitMask.readBoolean(edge))
@@ -141,7 +141,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 
 	private void splitEdge(Graph graph, Edge edge, NodeMap target, EdgeMap edgeTarget, double spacing) {
 		double length = GraphUtils.edgeLength(graph, edge);
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		// Segment count is the floor of length over spacing. Length 350 and spacing 100 give 3
 		// segments, 2 inserted nodes and an actual spacing of 116.67. A count of 1 or less leaves
 		// the edge whole.
@@ -199,7 +199,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	}
 
 	private void subdivideEdges(Graph g, int times) {
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		for (EdgeIterator ni = g.edgeCursor(); ni.hasNext();) {
 			Edge edge = ni.currentEdge();
 			for (int j = 0; j < times; j++) {
@@ -220,7 +220,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	 * one bend and target yields two bends. Edges without bends are left untouched.
 	 */
 	private void rebuildEdgePoints(Graph g, Edge e) {
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		if (g.getBendPoints(e).size() == 0)
 			return;
 		Guard points = g.getRouteChain(e);
@@ -241,7 +241,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	 * the split nodes in a second pass.
 	 */
 	private void reconnectEdges(Graph g, NodeMap hintsMap) {
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		NodeIterator ni = g.nodeCursor();
 		boolean split = false;
 		Object hint = null;
@@ -311,7 +311,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 
 	double averageEdgeLength(Graph g) {
 		double length = 0;
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		EdgeIterator ei;
 		for (ei = g.edgeCursor(); ei.hasNext(); ei.advance()) {
 			length += edgeLength(g, ei.currentEdge());

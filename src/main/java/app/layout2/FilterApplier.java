@@ -1,8 +1,9 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
-import app.graph2.Weights;
+import app.graph2.Reader;
 import app.layout.Graph;
 
 class FilterApplier implements Visitor {
@@ -16,14 +17,14 @@ class FilterApplier implements Visitor {
     @Override
     public void apply(LayoutContext target,GraphView data) {
 
-		int[] filterArray = GraphView.ScratchPool.borrow();
+		int[] filterArray = Guard.getGuard();
         final Graph graph = data.getGraph();
         // A null filter leaves the node data and visible count untouched.
         if (filter != null) {
             boolean update = false;
 
-            final Weights attrLower = graph.getWeights(Attribute.LOWER_BOUND_KEY);
-            final Weights attrUpper = graph.getWeights(Attribute.UPPER_BOUND_KEY);
+            final Reader attrLower = graph.getWeights(Attribute.LOWER_BOUND_KEY);
+            final Reader attrUpper = graph.getWeights(Attribute.UPPER_BOUND_KEY);
             // If either bound attribute exists, every reached node uses the bounds and the
             // distance is ignored.
             if (attrLower != null || attrUpper != null)            update = true;

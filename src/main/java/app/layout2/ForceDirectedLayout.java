@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
@@ -48,7 +49,7 @@ public class ForceDirectedLayout implements Layouter {
     }
 
     public void setCompactness(double value) throws Exception {
-        int[] flags = FlowControl.Spec.flags();
+        int[] flags = Guard.getGuard();
         if (value < 0.0D || value > 1.0D) {
             throw new IllegalArgumentException("Compactness must lie within [0,1]");
         }
@@ -84,7 +85,7 @@ public class ForceDirectedLayout implements Layouter {
     }
 
     private void attachGraph(Graph newGraph) {
-        int[] flags = FlowControl.Spec.flags();
+        int[] flags = Guard.getGuard();
         this.graph = newGraph;
         // Only a NodeCopier graph gets the KeyConstants adapter. execute() also requires a
         // NodeCopier, because the worker casts to it in order to commit.
@@ -309,7 +310,7 @@ public class ForceDirectedLayout implements Layouter {
     }
 
     public void execute(boolean blocking) throws Exception {
-        int[] flags = FlowControl.Spec.flags();
+        int[] flags = Guard.getGuard();
         // Does nothing unless the engine is running and a graph is attached.
         if (!this.isReady() || this.graph == null) {
             return;

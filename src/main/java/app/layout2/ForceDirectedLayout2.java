@@ -1,15 +1,15 @@
 package app.layout2;
 
 import app.graph2.CircularBuffer;
-import app.graph.core.base.Edge;
+import app.graph2.Edge;
 import app.graph2.Executor;
-import app.graph.core.base.Node2;
-import app.graph.core.base.NodeCursor;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
 import app.graph2.NodeSorter;
 import app.graph2.SafeRandom;
 import app.graph2.TaskRunner;
 import app.layout.AbstractLayout;
-import app.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.graph.core.layout.GraphPreparer;
 
 import java.util.ArrayList;
@@ -310,7 +310,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
         // Lay out 2-node graph in shortcut mode
         if (g.nodeCount() == 2) {
             GraphPreparer.prepare(g, true);
-            NodeCursor iter = g.nodes();
+            NodeIterator iter = g.nodes();
             
             Node2 n1 = iter.current2();
             g.setCenter(n1, 0.0, 0.0);

@@ -17,7 +17,7 @@ import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;
 import app.graph2.Sorting;
@@ -52,7 +52,7 @@ class ForceLayout extends Guide {
 
    // true if node1 is an ancestor of node2
    static final boolean areLinked(Side2 node1, Side2 node2) {
-      final int[] array = NodeData.probe();
+      final int[] array = Guard.getGuard();
       if (!node1.isConnectable())
          return false;
       Side2 node = node2.getParent();
@@ -164,7 +164,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final void apply(HandleSource imodel, NodeStore tb) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final CollisionIndex index = owner.index;
             if (index != null) {
                ListNode iterator = owner.nodeList.head();
@@ -248,7 +248,7 @@ class ForceLayout extends Guide {
          @Override
          public final void apply(HandleSource imodel, NodeStore tb) {
             owner.index = null;
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             owner.nodeList = null;
             final Graph graph = tb.graph();
             if (!CollisionIndex.isSupported(graph))
@@ -347,7 +347,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final Node2 obj = node.getNode();
             if (owner.index != null && owner.index.contains(obj)) {
                final Vector3 center = node.getCenter();
@@ -419,7 +419,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final Side2 parent = node.getParent();
             if (parent != null) {
                if (!parent.isExcluded()) {
@@ -518,7 +518,7 @@ class ForceLayout extends Guide {
        */
       @Override
       public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
-         final int[] array = NodeData.probe();
+         final int[] array = Guard.getGuard();
          if (ForceLayout.isFixed(node))
             return forceProxy;
          final Node2 obj = node.getNode();
@@ -605,7 +605,7 @@ class ForceLayout extends Guide {
 
       // distance in grid cells between the cells of two nodes
       private double cellDistance(Side2 node1, Side2 node2) {
-         final int[] array = NodeData.probe();
+         final int[] array = Guard.getGuard();
          if (owner.columns.rowBands == null)
             return 0.0;
          final LayoutState.NodeInfo nodeInfo = owner.columns.nodeInfoOf(node1);
@@ -664,7 +664,7 @@ class ForceLayout extends Guide {
       public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
          final Node2 obj = node.getNode();
          final Vector3 center = node.getCenter();
-         final int[] array = NodeData.probe();
+         final int[] array = Guard.getGuard();
          // The proxy is cleared once, and each edge then adds to it. The result is the sum over
          // all neighbours.
          forceProxy.clear();
@@ -1001,7 +1001,7 @@ class ForceLayout extends Guide {
           */
          private double repulse(double position, double n2, double n3) {
             final double n4 = n2 - position;
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final double abs = Math.abs(n4);
             if (abs < 0.001)
                return 0.0;
@@ -1065,7 +1065,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             if (node.isRowFixed()) {
                forceProxy.setForce(rowForce(node), 0.0, 0.0);
                if (array != null)
@@ -1109,7 +1109,7 @@ class ForceLayout extends Guide {
 
          // force between a node and a neighbouring band; a node on the wrong side is pulled back
          private double bandForce(double position, double bandPosition, double space, boolean after) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final double delta = position - bandPosition;
             final boolean wrongSide = after && delta >= 0.0 || !after && delta <= 0.0;
             final double abs = Math.abs(delta);
@@ -1177,7 +1177,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             if (node.isRowFixed()) {
                forceProxy.setForce(rowForce(node), 0.0, 0.0);
                if (array != null)
@@ -1211,7 +1211,7 @@ class ForceLayout extends Guide {
 
          // force between a position and a node of the given radius that must keep the given space on one side
          private double sideForce(double position, double other, double radius, double space, boolean after) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final double delta = position - other;
             final boolean wrongSide = after && delta >= 0.0 || !after && delta <= 0.0;
             final double abs = Math.abs(delta);
@@ -1252,7 +1252,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             if (owner.analysis != null && !node.isConnectable()) {
                final double x = node.getX();
                final double y = node.getY();
@@ -1433,7 +1433,7 @@ class ForceLayout extends Guide {
           */
          NodeInfo(LayoutState owner, Side2 node, Connector conn) {
             super();
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             this.owner = owner;
             this.node = node;
             kind = 2;
@@ -1562,10 +1562,10 @@ class ForceLayout extends Guide {
 
          // breaks cycles by hiding the edges of marked source nodes until the graph is acyclic
          private void groupNodes(app.graph2.Graph graph, Reader reader) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             if (CycleDetector.isAcyclic(graph))
                return;
-            final NodeMap nodeMap = PropertyMaps.createSourceReadable();
+            final NodeMap nodeMap = Factory.createSourceReadable();
             final NodeList2 list = new NodeList2();
             final NodeGroup nodeGroup = new NodeGroup(graph);
             search: while (true) {
@@ -1646,7 +1646,7 @@ class ForceLayout extends Guide {
           * use Y and rows use X.
           */
          private void placeLanes(Graph layout, boolean b, double n2) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             double n3 = n2;
             final Band[] endPoints = b ? owner.columnBands : (Band[]) owner.rowBands;
             for (int i = 0; i < endPoints.length; ++i) {
@@ -1689,15 +1689,15 @@ class ForceLayout extends Guide {
           * nodes, the bands are simply laid end to end from 0.
           */
          private void placeGroups(final Graph graph, final Guard bag, final boolean b) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             if (bag.isEmpty()) {
                placeLanes(graph, b, 0.0);
                if (array != null)
                   return;
             }
             final app.graph2.Graph graph2 = new app.graph2.Graph();
-            final EdgeMap edgeMap = PropertyMaps.createSourceProperty();
-            final NodeMap nodeMap = PropertyMaps.createSourceReadable();
+            final EdgeMap edgeMap = Factory.createSourceProperty();
+            final NodeMap nodeMap = Factory.createSourceReadable();
             final HashMap hashMap = new HashMap();
             // Sorting by the active axis makes consecutive fixed nodes form a chain whose edge
             // lengths are their current distances, rounded up. This keeps the fixed nodes'
@@ -1807,7 +1807,7 @@ class ForceLayout extends Guide {
                      placeLanes(graph, b, b ? side.getBottom() : side.getLeft());
                      return;
                   }
-                  final EdgeMap edgeMap2 = PropertyMaps.createSourceProperty();
+                  final EdgeMap edgeMap2 = Factory.createSourceProperty();
                   final int cost = 2 * n2;
                   final Edge[] edgeArray = graph2.edgeArray();
                   int m = 0;
@@ -1836,7 +1836,7 @@ class ForceLayout extends Guide {
                      if (array == null)
                         break;
                   }
-                  final NodeMap nodeMap2 = PropertyMaps.createSourceReadable();
+                  final NodeMap nodeMap2 = Factory.createSourceReadable();
                   CostCalculator.compute(graph2, nodeMap2, edgeMap2, edgeMap, Long.MAX_VALUE);
                   final EdgeMarker last = (EdgeMarker) nodeMap.get(node3);
                   // The solver's values are relative. Shifting them by the last fixed node's real
@@ -1892,7 +1892,7 @@ class ForceLayout extends Guide {
           */
          private Guard collectMovable(NodeStore tb) {
             final Guard guard = new Guard();
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final NodeIterator iterator = tb.graph().nodes();
             while (iterator.hasNext()) {
                final NodeData data = tb.dataOf(iterator.current());
@@ -1913,7 +1913,7 @@ class ForceLayout extends Guide {
           * Example: limits 100 and 140 with radius 30 give min(120, 130) = 120 on the low side.
           */
          public final void clampToBands(NodeStore tb) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             final NodeIterator iterator = tb.graph().nodes();
             while (iterator.hasNext()) {
                final NodeData data = tb.dataOf(iterator.current());
@@ -2048,7 +2048,7 @@ class ForceLayout extends Guide {
        * be at 30 or more. The caller runs placeGroups only when this fails.
        */
       final boolean rowsFeasible() {
-         final int[] array = NodeData.probe();
+         final int[] array = Guard.getGuard();
          RowBand rowBand = rowBands[0];
          if (!rowBand.isInBounds())
             return false;
@@ -2075,7 +2075,7 @@ class ForceLayout extends Guide {
        * Column counterpart of rowsFeasible, using columnInfos for the minimum sizes.
        */
       final boolean columnsFeasible() {
-         final int[] array = NodeData.probe();
+         final int[] array = Guard.getGuard();
          ColumnBand columnBand = columnBands[0];
          if (!columnBand.isInBounds())
             return false;
@@ -2126,7 +2126,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final void finish(final Graph graph) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             if (owner.analysis == null)
                return;
             int i = 0;
@@ -2253,7 +2253,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final void prepare(final Graph graph) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             this.owner.analysis = Analysis.analyze(graph);
             if (this.owner.analysis == null)
                return;
@@ -2324,7 +2324,7 @@ class ForceLayout extends Guide {
           */
          @Override
          public final void apply(HandleSource imodel, NodeStore tb) {
-            final int[] array = NodeData.probe();
+            final int[] array = Guard.getGuard();
             if (owner.analysis == null)
                return;
             owner.nodeInfos = new HashMap();
@@ -2367,7 +2367,7 @@ class ForceLayout extends Guide {
             }
             final Graph graph = tb.graph();
             final Reader reader = graph.reader(Analysis.CONNECTOR_KEY);
-            fixedX = PropertyMaps.createSourceReadable();
+            fixedX = Factory.createSourceReadable();
             final NodeIterator iterator = graph.nodes();
             while (iterator.hasNext()) {
                final Node2 node = iterator.current();

@@ -3,7 +3,7 @@ package app.layout2;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.layout.Graph;
 import app.layout.GraphUtils;
 
@@ -49,7 +49,7 @@ class ForceLayout extends AbstractGraphCopier {
 		// Largest distance from the center per row, used as that row's height.
 		double[] faybun = new double[Z];
 		NodeIterator nodeIt = graph.nodes();
-		NodeMap radii = PropertyMaps.nodeDoubles(new double[graph.nodeCount()]);
+		NodeMap radii = Factory.nodeDoubles(new double[graph.nodeCount()]);
 
 		for (int i = 0; i < Z; i++) {
 			double maxRadius = 0;

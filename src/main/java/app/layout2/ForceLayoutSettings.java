@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 class ForceLayoutSettings extends Options {
 
 	/**
@@ -164,7 +166,7 @@ class ForceLayoutSettings extends Options {
 	 * of 1 or more.
 	 */
 	public void applyQuality(double q) {
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		if (q == 0) {
 			setIterationCap(0);
 			setNodeRepulsionMode(1);

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Node2;
@@ -8,7 +9,7 @@ import app.graph2.NodeList2;
 import app.graph2.NodeSize;
 import app.graph2.Point;
 import app.graph2.Vector2D;
-import app.graph2.Weights;
+import app.graph2.Reader;
 import app.layout.FilterMode;
 import app.layout.Graph;
 
@@ -60,7 +61,7 @@ class GeometryUtil {
     static final double maxDistanceToNodes(Graph graph, NodeList2 nodes) {
         // Starting at 0 means an empty list returns 0.
         double maxDist = 0;
-		int[] filterArray = GraphView.ScratchPool.borrow();
+		int[] filterArray = Guard.getGuard();
         NodeIterator it = nodes.iterator4();
         while (it.hasNext()) {
             double dist = distanceFromCenter(graph, it.current2());
@@ -78,7 +79,7 @@ class GeometryUtil {
      */
     static final Point averagePosition(NodeIterator it, Graph data) {
 
-		int[] filterArray = GraphView.ScratchPool.borrow();
+		int[] filterArray = Guard.getGuard();
         // Checked before summing so an exhausted iterator returns null instead of dividing by n ==
         // 0. The loop consumes the iterator; centers (0,0) and (4,2) give (2,1).
         if (!it.hasNext()) return null;
@@ -104,8 +105,8 @@ class GeometryUtil {
     static final double computeSpacing(Attribute layout, Graph data, NodeList2 nodes, boolean includeExtIEdges) {
         final double result;
         double largest = layout.getBaseValue();
-		int[] filterArray = GraphView.ScratchPool.borrow();
-        final Weights weights = data.getWeights(Attribute.WEIGHT_KEY);
+		int[] filterArray = Guard.getGuard();
+        final Reader weights = data.getWeights(Attribute.WEIGHT_KEY);
         if (weights != null) {
             HashSet set = null;
             // The set is built only when the flag needs it; the short-circuit below never reads it
@@ -138,13 +139,13 @@ class GeometryUtil {
         return result;
     }
 
-    static final Weights resolveNodeMapping(BaseLayout target) {
+    static final Reader resolveNodeMapping(BaseLayout target) {
         // With more than one pending entry the mapping is built; otherwise the context's
         // nodeTypeKey weights are mapped, or null when absent.
         if (target.pending.size() > 1) {
             return ItemBuilder.build(target);
         } else {
-            Weights attr = target.context.getWeights(FilterMode.nodeTypeKey);
+            Reader attr = target.context.getWeights(FilterMode.nodeTypeKey);
             return (attr == null ? null : ContextMapper.mapWithContext(target.context, attr));
         }
     }

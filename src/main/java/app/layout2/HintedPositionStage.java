@@ -1,11 +1,12 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;
 import app.layout.FilterMode;
@@ -75,8 +76,8 @@ class HintedPositionStage extends AbstractGraphCopier {
 	 * stage. clearHints removes it again after prepare.
 	 */
 	private void collectHints(Graph graph) {
-		NodeMap map = PropertyMaps.createSourceReadable();
-		int[] scratch = GraphView.ScratchPool.acquire();
+		NodeMap map = Factory.createSourceReadable();
+		int[] scratch = Guard.getGuard();
 		graph.setAttribute(FilterMode.nodeTypeKey, map);
 		NodeIterator it = graph.nodeIterator();
 

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.EdgeIterator;
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
@@ -60,7 +61,7 @@ class LabelLayouter extends DefaultElement {
     // Spacing is computed before super.layoutLabels, so it reflects the node positions before that
     // call.
     double spacing = GeometryUtil.computeSpacing(context, layoutGraph, nodes, false);
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     super.layoutLabels(center);
     if (lengths != null) {
       double max = Math.max(GeometryUtil.getMinimumSize(context), spacing);
@@ -93,7 +94,7 @@ class LabelLayouter extends DefaultElement {
   }
 
   private void placeLabels(List<Object> labelList) {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     for (ShapeNodeData od : (List<ShapeNodeData>) (List) labelList) {
       // Groups whose owner is NOT_FOUND get no label point.
       if (NOT_FOUND.equals(od.getOwner())) {

@@ -1,12 +1,13 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.NodeSpacing;
-import app.graph2.Weights;
+import app.graph2.Reader;
 import app.graph2.WeightsFactory;
 import app.layout.CollisionIndex;
 import app.layout.Graph;
@@ -34,8 +35,8 @@ class LabelPlacer implements Visitor {
     /**
      * Without LABEL_KEY weights every node counts as labeled.
      */
-    private Weights labelPredicate(Graph data) {
-        Weights nw = data.getWeights(Bounds2.LABEL_KEY);
+    private Reader labelPredicate(Graph data) {
+        Reader nw = data.getWeights(Bounds2.LABEL_KEY);
         if (nw == null)
             nw = WeightsFactory.constant(Boolean.valueOf(true));
         return nw;
@@ -48,12 +49,12 @@ class LabelPlacer implements Visitor {
     @Override
     public void apply(LayoutContext target, GraphView copy) {
 
-		int[] filterArray = GraphView.ScratchPool.borrow();
+		int[] filterArray = Guard.getGuard();
         Graph graph = copy.getGraph();
 
         // nothing to do for a trivial graph
         if (CollisionIndex.isTrivial(graph)) return;
-        Weights insets = graph.getWeights(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+        Reader insets = graph.getWeights(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
 
         // labelsInfo and result outlive this call and are freed by releaseResults; the two local
         // maps are released at the end.
@@ -65,7 +66,7 @@ class LabelPlacer implements Visitor {
 
         // Insets of 5 on each side apply when there is no insets attribute or no entry for a node.
         NodeSpacing defaultInsets = NodeSpacing.create(5, 5, 5, 5);
-        Weights labeled = labelPredicate(graph);
+        Reader labeled = labelPredicate(graph);
         int labelCount = 0;
         NodeIterator it = graph.nodeIterator();
         while (it.hasNext()) {
@@ -244,14 +245,14 @@ class LabelPlacer implements Visitor {
 
     static class FixedMapping extends ChildListProvider {
 
-        private Weights attr;
+        private Reader attr;
 
-        FixedMapping(Weights attr) {
+        FixedMapping(Reader attr) {
             this.attr = attr;
         }
 
         @Override
-        protected Weights resolveAttribute(Graph graph) {
+        protected Reader resolveAttribute(Graph graph) {
             return attr;
         }
 

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Executor;
 import app.graph2.SafeRandom;
 import app.graph2.TaskRunner;
@@ -43,7 +44,7 @@ class LayoutContext {
         this.config = params;
 
         this.startTime = System.currentTimeMillis();
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
         if (determinate) {
             this.random = new SafeRandom(1337L);
             if (buf != null) {

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.CachedState;
 import app.graph2.DefaultReader;
 import app.graph2.Reader;
@@ -256,7 +257,7 @@ class LayoutPipeline extends AbstractLayout {
    */
   protected int runLoop(int depth) {
     running = true;
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     // Taken once, so every check compares against the state at loop start, not the previous
     // iteration.
     CachedState snapshot = CachedState.of(currentGraph.getState());
@@ -322,7 +323,7 @@ class LayoutPipeline extends AbstractLayout {
    * Execute all stages which are listed to take place on each iteration.
    */
   private void runMainStages() {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     for (int i = 0; i < mainStages.size(); i++) {
       Visitor stage = (Visitor) mainStages.get(i);
       stage.apply(currentLayerer, currentGraph);
@@ -336,7 +337,7 @@ class LayoutPipeline extends AbstractLayout {
    * Execute all stages which are listed to take place once iteration loop has ended.
    */
   private void runLateStages() {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     for (int i = 0; i < lateStages.size(); i++) {
       Visitor stage = (Visitor) lateStages.get(i);
       stage.apply(currentLayerer, currentGraph);
@@ -350,7 +351,7 @@ class LayoutPipeline extends AbstractLayout {
    * Execute the final stages once the sequencer has been set up.
    */
   private void runFinalStages() {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     for (int i = 0; i < finalStages.size(); i++) {
       Visitor stage = (Visitor) finalStages.get(i);
       stage.apply(currentLayerer, currentGraph);
@@ -420,7 +421,7 @@ class LayoutPipeline extends AbstractLayout {
    * Runs all registered pre stages.
    */
   protected void runPreStages() {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     for (int i = 0; i < preStages.size(); i++) {
       Visitor stage = (Visitor) preStages.get(i);
       stage.apply(currentLayerer, currentGraph);
@@ -434,7 +435,7 @@ class LayoutPipeline extends AbstractLayout {
    * Runs all registered LabelBuilder instances before the layout starts.
    */
   protected void beforeLayout(Graph source) {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     for (int i = 0; i < handlers.size(); i++) {
       LabelBuilder handler = (LabelBuilder) handlers.get(i);
       handler.beforeLayout(source);
@@ -448,7 +449,7 @@ class LayoutPipeline extends AbstractLayout {
    * Runs all registered LabelBuilder instances once the layout has finished.
    */
   protected void afterLayout(Graph source) {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     for (int i = 0; i < handlers.size(); i++) {
       LabelBuilder handler = (LabelBuilder) handlers.get(i);
       handler.afterLayout(source);

@@ -28,7 +28,7 @@ class LayoutPlan {
       this.edgeCount = 0;
       // Initial capacity assumes about four springs per node.
       this.springEdges = new ArrayList(gc.nodeCount() * 4);
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       this.cells = new NodeInfo[gc.nodeCount()];
       this.pendingList = new ArrayList(gc.nodeCount());
       this.pending = new Guard();
@@ -91,7 +91,7 @@ class LayoutPlan {
    public double computeTotal()
    {
       double temperature = 0.0D;
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       int i = 0;
 
       while(true)
@@ -162,7 +162,7 @@ class LayoutPlan {
    
    public SpringEdge connect(NodeInfo from, NodeInfo to)
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       SpringEdge edge;
       // Reuses a pooled edge from before the last reset instead of allocating a new one.
       if(this.edgeCount < this.springEdges.size())
@@ -189,7 +189,7 @@ class LayoutPlan {
    
    public void flush()
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       
       for(int i = 0; i < this.pendingList.size(); ++i)
       {
@@ -205,7 +205,7 @@ class LayoutPlan {
    {
       // Only the count is cleared. The SpringEdge objects stay in the pool for connect to reuse.
       this.edgeCount = 0;
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       
       for(int i = 0; i < this.cells.length; ++i)
       {

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.GraphHider;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
@@ -7,7 +8,7 @@ import app.graph2.Reader;
 import app.layout.Connector;
 import app.layout.FilterMode;
 import app.layout.Graph;
-import app.layout.GridStructure;
+import app.layout.Analysis;
 
 import java.util.Iterator;
 import java.util.List;
@@ -45,9 +46,9 @@ abstract class LayoutStage {
       this.helper = new GraphHider(context);
       this.hiddenReader = context.getProperty(Attribute.HIDDEN);
       this.enabledReader = context.getProperty(NodeFlags.ENABLED);
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       this.filter = context.getProperty(Attribute.MANDATORY_FILTER);
-      this.connectors = context.getProperty(GridStructure.GRID_CELL);
+      this.connectors = context.getProperty(Analysis.GRID_CELL);
       this.typeReader = context.getProperty(FilterMode.TYPE);
       // The readers are set before collectRows runs, so a subclass can already use them there.
       this.layouts = this.collectRows(context);
@@ -125,7 +126,7 @@ abstract class LayoutStage {
    
    void applyAll()
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       Iterator layoutIt = this.layouts.iterator();
 
       while(layoutIt.hasNext())
@@ -139,7 +140,7 @@ abstract class LayoutStage {
    
    void finalizeAll()
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       Iterator layoutIt = this.layouts.iterator();
 
       while(layoutIt.hasNext())
@@ -153,7 +154,7 @@ abstract class LayoutStage {
    
    public void finish()
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       Iterator layoutIt = this.layouts.iterator();
 
       while(layoutIt.hasNext())
@@ -167,7 +168,7 @@ abstract class LayoutStage {
    
    void resetAll()
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       Iterator layoutIt = this.layouts.iterator();
 
       while(layoutIt.hasNext())
@@ -181,7 +182,7 @@ abstract class LayoutStage {
    
    void exportRoots(NodeMap rootMap)
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
       Iterator layoutIt = this.layouts.iterator();
 
       while(layoutIt.hasNext())

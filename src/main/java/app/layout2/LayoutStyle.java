@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 /**
  * Each constant's value equals its declaration position, 0 to 3.
  */
@@ -25,7 +27,7 @@ public enum LayoutStyle {
    */
   public static final LayoutStyle fromValue(int value) {
     LayoutStyle[] values = values();
-    int[] flags = ScratchPool.acquire();
+    int[] flags = Guard.getGuard();
     for (int i = 0, len = values.length; i < len; i++) {
       LayoutStyle enu = values[i];
       try {

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph.layout.options.LayoutOptions;
 import app.graph2.Bounds;
 import app.graph2.EdgeIterator;
@@ -36,7 +37,7 @@ class LayoutTask {
      * positions. performLayout relies on both.
      */
     void execute() {
-        int[] flags = FlowControl.Spec.flags();
+        int[] flags = Guard.getGuard();
         positions = this.graph.createNodeMap();
         this.engine = new NodeGroup(this.graph);
         components = Graphs.connectedComponents(this.graph);
@@ -107,7 +108,7 @@ class LayoutTask {
         // Unhides all nodes first, because the moves below must reach every member of each
         // component.
         this.release();
-        int[] flags = FlowControl.Spec.flags();
+        int[] flags = Guard.getGuard();
         int[] componentIds = new int[graph.nodeCount()];
         if (flags != null) {
             for (int i = 0; i < this.components.length; i++) {
@@ -185,7 +186,7 @@ class LayoutTask {
      * is expected to be a unit vector.
      */
     void transform(NodeIterator it, double cosPhi, double sinPhi) {
-        int[] flags = FlowControl.Spec.flags();
+        int[] flags = Guard.getGuard();
         for (it.toFirst(); it.ok(); ) {
             Node2 node = it.node();
             double x = graph.getCenterX(node);
@@ -201,7 +202,7 @@ class LayoutTask {
      * both of its nodes present.
      */
     void addMissingNodes(EdgeIterator it) {
-        int[] flags = FlowControl.Spec.flags();
+        int[] flags = Guard.getGuard();
         for (it.toFirst(); it.ok(); ) {
             Edge e = it.edge();
             if (!this.graph.containsNode(e.source())) {

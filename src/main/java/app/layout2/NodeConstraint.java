@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 public enum NodeConstraint {
 
 	LAYOUT(0), FIXED(1), IGNORE(2);
@@ -19,7 +21,7 @@ public enum NodeConstraint {
 	 */
 	public static final NodeConstraint fromValue(int v) {
 		NodeConstraint[] constraints = values();
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		int j = constraints.length;
 		for (int i = 0; i < j; i++) {
 			NodeConstraint constraint = constraints[i];

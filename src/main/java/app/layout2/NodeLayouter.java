@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.PointSource;
 import app.layout.Graph;
 import app.layout.NodeBounds;
@@ -55,7 +56,7 @@ abstract class NodeLayouter {
     }
 
     public void alignNodes() throws Exception {
-      final int[] trace = GraphView.Trace.current();
+      final int[] trace = Guard.getGuard();
       // a copied graph provides its own node ids and node data
       PointSource nids;
       NodeDataProvider ni;
@@ -106,7 +107,7 @@ abstract class NodeLayouter {
      * threshold to stop relaxing.
      */
     public double relaxNodes(double phi, double epsilon) throws Exception {
-      final int[] trace = GraphView.Trace.current();
+      final int[] trace = Guard.getGuard();
       // a copied graph provides its own node ids and node data
       PointSource nids;
       NodeDataProvider ni;

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.LineSegment;
 import app.graph2.Node;
@@ -45,7 +46,7 @@ class NodeRepulsionForce implements StepFactory {
 		// The clipping box reaches 5 strengths from the centre. At strength 50 the range is 250,
 		// so the box is 500 units wide.
 		double range = 5 * repulsionStrength;
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		double boxX = centerX - range;
 		double boxY = centerY - range;
 		double boxSize = 2 * range;

@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 public enum NodeShape {
 	/**
 	 * Codes are not ordinals: nested shapes use 6 to 8, and 4 and 5 belong to no constant.
@@ -24,7 +26,7 @@ public enum NodeShape {
     }
 
     public static final NodeShape fromCode(final int value) {
-		int[] filterArray = GraphView.ScratchPool.borrow();
+		int[] filterArray = Guard.getGuard();
 
         final NodeShape[] x = values();
         final int e = x.length;

@@ -1,10 +1,11 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.Graph;
@@ -34,7 +35,7 @@ class NodeTypeComparator extends Box {
 
   final static Reader buildTypeMap(Graph g,
                                                Reader mapping) {
-    final int[] trace = GraphView.Trace.current();
+    final int[] trace = Guard.getGuard();
     // Without a mapping there is no rank map, and compare defers entirely to the secondary
     // comparator, or returns 0.
     if (mapping == null) {
@@ -69,7 +70,7 @@ class NodeTypeComparator extends Box {
       sortGroups(typeList, typeMap);
       break;
     }
-    NodeMap typeComparator = PropertyMaps.createSourceReadable();
+    NodeMap typeComparator = Factory.createSourceReadable();
     // Ranks start at 1 and go up by group. For example, type A with 5 nodes and type B with 2 give
     // A's nodes rank 1 and B's nodes rank 2.
     int typeCount = 1;

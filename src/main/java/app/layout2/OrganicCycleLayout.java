@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import A.A.A.C.K.C;
 import A.A.A.D.DC;
 import A.A.A.D.FC;
@@ -46,7 +47,7 @@ public class OrganicCycleLayout extends C {
 
         @Override
         public void A(aB source, TB model) {
-            int[] state = TB._A.Z();
+            int[] state = Guard.getGuard();
             A.A.A.D.KA nodes = this.layout.Ώ().w();
             while (nodes.C()) {
                 // Each ring node's weight is reset to 1.0 before a run.
@@ -67,7 +68,7 @@ public class OrganicCycleLayout extends C {
         public void A(aB source, TB model) {
             A.A.A.D.B node;
             A.A.A.C.fA g = model.L();
-            int[] state = TB._A.Z();
+            int[] state = Guard.getGuard();
             A.A.A.D.KA nodes = g.R();
             while (nodes.C()) {
                 node = nodes.J();
@@ -222,7 +223,7 @@ public class OrganicCycleLayout extends C {
         @Override
         public void A(aB source, TB model) {
             zB g = model.L();
-            int[] state = TB._A.Z();
+            int[] state = Guard.getGuard();
             A.A.A.D.gA boundary = this.layout.Ώ();
             // Without free nodes there is nothing to scale. This check also keeps the divisor
             // below from being zero.
@@ -276,7 +277,7 @@ public class OrganicCycleLayout extends C {
 
     private A.A.A.D.d buildOverlapSet(A.A.A.D.KA ndi, double sp1) {
         A.A.A.D.d nodeset = new A.A.A.D.d();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         // Each rectangle grows by half the spacing on every side, so two grown rectangles meet
         // when the gap between them is below sp1.
         double sp2 = sp1 * 0.5D;
@@ -304,7 +305,7 @@ public class OrganicCycleLayout extends C {
     }
 
     private void pruneOverlaps(A.A.A.D.d overlapSet, double sep) {
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.D.GA enu = overlapSet.r();
         while (enu.C()) {
             EdgeOverlapCheck check = (EdgeOverlapCheck) enu.D();
@@ -321,7 +322,7 @@ public class OrganicCycleLayout extends C {
 
     private void scalePositions(double factor) {
         A.A.A.C.fA g = Ά();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.D.KA nodes = g.R();
         while (nodes.C()) {
             A.A.A.D.B node = nodes.J();
@@ -336,7 +337,7 @@ public class OrganicCycleLayout extends C {
 
     private double maxRadialDistance() {
         double r = 0.0D;
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.C.fA g = Ά();
         A.A.A.D.KA nodes = g.R();
         while (nodes.C()) {
@@ -362,7 +363,7 @@ public class OrganicCycleLayout extends C {
         A.A.A.C.fA g = Ά();
         A.A.A.D.QB cc = computeCentroid(g.R());
         double avgX = 0.0D;
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         double avgX2 = 0.0D;
         double len = g.V();
         A.A.A.D.KA nit = g.R();
@@ -486,7 +487,7 @@ public class OrganicCycleLayout extends C {
     private A.A.A.D.QB computeCentroid(A.A.A.D.KA nit) {
         A.A.A.C.fA g = Ά();
         double acx = 0.0D;
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         double acy = 0.0D;
         nit.E();
         while (true) {
@@ -533,7 +534,7 @@ public class OrganicCycleLayout extends C {
     private A.A.A.D.K nodeWeights;
 
     private double runInitialPass(Q config, t budget) {
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.C.fA g = Ά();
         prepare:
         {
@@ -615,7 +616,7 @@ public class OrganicCycleLayout extends C {
     private double runSpacedPass(Q config, double convergeRadius, int fixedCount, t budget) {
         double minlen;
         A.A.A.C.fA g = Ά();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         this.nodeWeights = g.i();
         A.A.A.D.z plc = ˡ();
         if (Ό() && plc instanceof C._B) {
@@ -681,7 +682,7 @@ public class OrganicCycleLayout extends C {
      */
     private void assignSlots(int fixedCount, int freeCount) {
         A.A.A.C.fA g = Ά();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.D.K dmap = g.i();
         int cycCount = g.V();
         if (this.priorityNodes != null) {
@@ -786,7 +787,7 @@ public class OrganicCycleLayout extends C {
      * cycle holds every node or nothing changes anymore.
      */
     private void mergeAdjacentPairs() {
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.D.gA members = Ώ();
         // Nothing is left to insert once the ring holds every node.
         if (members.size() >= this.nodeCount)
@@ -847,7 +848,7 @@ public class OrganicCycleLayout extends C {
 
     private void scaleUnfixed(double f) {
         A.A.A.C.fA g = Ά();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.D.KA nodes = g.R();
         while (nodes.C()) {
             A.A.A.D.B node = nodes.J();
@@ -862,7 +863,7 @@ public class OrganicCycleLayout extends C {
 
     void clearPositions() {
         A.A.A.C.fA g = Ά();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.D.KA nodes = g.R();
         while (nodes.C()) {
             A.A.A.D.B node = nodes.J();
@@ -877,7 +878,7 @@ public class OrganicCycleLayout extends C {
     private void fixDistantNodes(double r, double range) {
         A.A.A.D.gA farnodes = new A.A.A.D.gA();
         A.A.A.C.fA g = Ά();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         A.A.A.D.KA nit = g.R();
         while (nit.C()) {
             A.A.A.D.B node = nit.J();
@@ -912,7 +913,7 @@ public class OrganicCycleLayout extends C {
     @A.A.A.G.LA
     public double A(A.A.A.D.KA nodes, double r0) {
         A(nodes);
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         // 6.283185307179586 is 2π, so the minimum radius is at least ˣ() divided by 2π, and never
         // below r0.
         minRadius = Math.max(ˣ() / 6.283185307179586D, r0);
@@ -969,7 +970,7 @@ public class OrganicCycleLayout extends C {
     @A.A.A.G.LA
     public void B(A.A.A.D.KA nodes, double offset) {
         A.A.A.C.fA g = Ά();
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         this.fixedNodes = g.i();
         this.layoutNodes = new A.A.A.D.gA(nodes);
         Q config = new Q(false);
@@ -1008,7 +1009,7 @@ public class OrganicCycleLayout extends C {
     }
 
     private double runRefinePass(Q config, double r0, t budget, double convergeRadius) {
-        int[] state = TB._A.Z();
+        int[] state = Guard.getGuard();
         // With both flags set, the radius is at least ˣ() / 2π.
         if (ˠ() && Ό())
             r0 = Math.max(r0, ˣ() / 6.283185307179586D);

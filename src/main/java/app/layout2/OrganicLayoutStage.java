@@ -1,6 +1,7 @@
 package app.layout2;
 
-import app.graph2.AttributeKey;
+import app.graph2.Guard;
+import app.graph2.TypeKey;
 import app.graph2.CachedState;
 import app.graph2.NodeGroup;
 import app.graph2.Reader;
@@ -20,9 +21,9 @@ import javax.annotation.Nullable;
  */
 public class OrganicLayoutStage extends ChainLink {
 	@Nonnull
-	public static final AttributeKey<Boolean> fixedNodeKey = new AttributeKey<>(Boolean.class,
+	public static final TypeKey<Boolean> fixedNodeKey = new TypeKey<>(Boolean.class,
 			OrganicLayoutStage.class, "OrganicRemoveOverlapsStage", "FixedNodeDpKey");
-	static final AttributeKey<Boolean> circularNodeKey = new AttributeKey<>(Boolean.class,
+	static final TypeKey<Boolean> circularNodeKey = new TypeKey<>(Boolean.class,
 			OrganicLayoutStage.class, "OrganicRemoveOverlapsStage", "CircularNodeDpKey");
 	private static final double EPSILON = 1.0E-4;
 	static final double padding = 0.1;
@@ -77,7 +78,7 @@ public class OrganicLayoutStage extends ChainLink {
 
 	@Override
 	public void process(@Nonnull Graph graph) {
-		int[] scratch = GraphView.ScratchPool.acquire();
+		int[] scratch = Guard.getGuard();
 		try {
 			if (this.getNext() != null) {
 				this.getNext().layout(graph);
@@ -218,7 +219,7 @@ public class OrganicLayoutStage extends ChainLink {
 
 	// Returns -Double.MAX_VALUE when the plan has no energy left to reduce.
 	private double relax(LayoutPlan plan, CachedState cached) {
-		int[] scratch = GraphView.ScratchPool.acquire();
+		int[] scratch = Guard.getGuard();
 		double energy = plan.computeTotal();
 		try {
 			if (energy == 0.0) {

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Rectangle2;
 import app.layout.Graph;
 
@@ -38,7 +39,7 @@ public abstract class OutputRestriction {
     */
    Flags3 findOrCreateFlags(LayoutPipeline pipeline)
    {
-      int[] guard = GraphView.ScratchPool.acquire();
+      int[] guard = Guard.getGuard();
 
       for(RendererHolder stage : (List<RendererHolder>) (List) pipeline.getPostStages())
       {

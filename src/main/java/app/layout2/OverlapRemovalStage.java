@@ -4,7 +4,7 @@ import app.geometry.solver.EdgeRoutingStyle;
 import app.geometry.solver.FieldNames;
 import app.geometry.solver.InitMethod;
 import app.geometry.solver.LinkMode;
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Boundable;
 import app.graph2.Guard;
 import app.graph2.Node2;
@@ -12,7 +12,7 @@ import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Rect;
 import app.graph2.Reader;
 import app.graph2.Sorter;
@@ -26,9 +26,9 @@ import app.layout.Layouter;
  * whose boxes, grown by half the node spacing, meet another node's box.
  */
 class OverlapRemovalStage extends ChainLink {
-	public static final AttributeKey<Boolean>
+	public static final TypeKey<Boolean>
 			ENFORCE_OVERLAP_REMOVAL_KEY =
-			new AttributeKey<>(Boolean.class,
+			new TypeKey<>(Boolean.class,
 					OverlapRemovalStage.class, "EnforceOverlapRemovalStage", "ScopeDpkey");
 	private double nodeSpacing;
 	private long timeLimit;
@@ -92,7 +92,7 @@ class OverlapRemovalStage extends ChainLink {
 	 */
 	private boolean applyOverlapRemoval(Graph graph, NodeMap overlapMap) {
 		Reader reader = graph.getAttribute(ENFORCE_OVERLAP_REMOVAL_KEY);
-		int[] scratch = GraphView.ScratchPool.acquire();
+		int[] scratch = Guard.getGuard();
 		Guard candidates = new Guard();
 		NodeIterator nodes = graph.nodeIterator();
 		int[] scratch1 = scratch;
@@ -120,7 +120,7 @@ class OverlapRemovalStage extends ChainLink {
 		// spent.
 		if (this.scope != (byte) SubsetMode.ALL.getValue()
 				&& graph.getAttribute(ENFORCE_OVERLAP_REMOVAL_KEY) != null && remaining > 0L) {
-			NodeMap overlapMap = PropertyMaps.createSourceReadable();
+			NodeMap overlapMap = Factory.createSourceReadable();
 			if (!this.applyOverlapRemoval(graph, overlapMap)) {
 				return;
 			}

@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 /**
  * Placement modes, each with its own int value.
  */
@@ -38,7 +40,7 @@ public enum PlacementMode {
    * @throws IllegalArgumentException If there is no enum constant with the specified value.
    */
   public static final PlacementMode fromValue(int value) {
-    final int[] atrace = GraphView.Trace.current();
+    final int[] atrace = Guard.getGuard();
     PlacementMode[] all = PlacementMode.values();
     for (int i = 0, all_length = all.length; i < all_length; i++) {
       try {

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.layout.CollisionIndex;
@@ -25,7 +26,7 @@ class RadialStage extends Options {
 
         @Override
         public void apply(LayoutContext ctx, GraphView g) {
-            int[] buf = GraphView.ScratchPool.acquire();
+            int[] buf = Guard.getGuard();
             Graph graph = g.getGraph();
             // Trivial graphs return before an index exists, so there is nothing to release.
             if (CollisionIndex.isTrivial(graph)) return;

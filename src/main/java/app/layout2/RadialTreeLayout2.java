@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Node2;
@@ -8,7 +9,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.graph2.Vector2D;
@@ -42,7 +43,7 @@ class RadialTreeLayout2 extends BaseLayout {
   }
 
   private void groupNodes() {
-    int[] flgs = ScratchPool.Flags.nextFlags();
+    int[] flgs = Guard.getGuard();
     if (!hasFilters())
       return;
     boolean found = false;
@@ -83,7 +84,7 @@ class RadialTreeLayout2 extends BaseLayout {
     // adjacent.
     if (pending.size() > 1) {
       Sorting.sortListWith(pending, new GroupWeightComparator());
-      NodeMap nmap = PropertyMaps.createSourceReadable();
+      NodeMap nmap = Factory.createSourceReadable();
       for (int i = 0; i < pending.size(); i++) {
         ValueGroup eu = (ValueGroup)pending.get(i);
         if (flgs == null)
@@ -103,7 +104,7 @@ class RadialTreeLayout2 extends BaseLayout {
   }
 
   private Node2 findHubNode() {
-    int[] flgs = ScratchPool.Flags.nextFlags();
+    int[] flgs = Guard.getGuard();
     NodeIterator iter = graph.iterator4();
     while (iter.hasMore()) {
       Node2 wgt = iter.current2();
@@ -126,7 +127,7 @@ class RadialTreeLayout2 extends BaseLayout {
 
   @Override
   public void placeChildren() {
-    int[] flags = ScratchPool.Flags.nextFlags();
+    int[] flags = Guard.getGuard();
     super.placeChildren();
     // A center node is made only when groups remain and edges exist.
     if (!(pending.isEmpty() || edges == null))
@@ -153,7 +154,7 @@ class RadialTreeLayout2 extends BaseLayout {
 
   @Override
   public void finish(NodeGroup rects) {
-    int[] flgs = ScratchPool.Flags.nextFlags();
+    int[] flgs = Guard.getGuard();
     super.finish(rects);
     if (centerNode != null)
       ;

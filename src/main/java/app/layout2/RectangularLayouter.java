@@ -1,6 +1,6 @@
 package app.layout2;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.DefaultReader;
 import app.graph2.GraphHider;
 import app.graph2.Guard;
@@ -19,7 +19,7 @@ import java.util.Comparator;
  */
 class RectangularLayouter extends AbstractGraphCopier
 {
-  static final AttributeKey<Integer> swimlaneIdKey;
+  static final TypeKey<Integer> swimlaneIdKey;
   /**
    * Horizontal gap between consecutive rows.
    */
@@ -49,7 +49,7 @@ class RectangularLayouter extends AbstractGraphCopier
   {
     ForceLayout forceLayouter = ((new ForceLayout()));
     forceLayouter.setSpacing(spacing);
-    int[] guard = GraphView.ScratchPool.acquire();
+    int[] guard = Guard.getGuard();
     forceLayouter.setDensity(1.25D);
 
     if(rowIndexKey == null)
@@ -71,7 +71,7 @@ class RectangularLayouter extends AbstractGraphCopier
   static final NodeList2[] groupRows(Graph layoutGraph, Reader dc)
   {
     Node2[] nodeArray = layoutGraph.nodeArray();
-    int[] guard = GraphView.ScratchPool.acquire();
+    int[] guard = Guard.getGuard();
     Comparator comparator = Sorting.comparingBy(dc);
     Sorting.sortArrayWith(nodeArray, comparator);
     Guard list = ((new Guard()));
@@ -101,7 +101,7 @@ class RectangularLayouter extends AbstractGraphCopier
   private void layoutRows(Graph layoutGraph, NodeList2[] rows, AbstractGraphCopier cl)
   {
     GraphHider helperGroup = new GraphHider(layoutGraph);
-    int[] guard = GraphView.ScratchPool.acquire();
+    int[] guard = Guard.getGuard();
     int row_n = rows.length - 1;
     double x = 0.0D;
 
@@ -137,7 +137,7 @@ class RectangularLayouter extends AbstractGraphCopier
   {
     // Starts at -Double.MAX_VALUE, which is returned unchanged for an empty row.
     double maxRight = -1.7976931348623157E308D;
-    int[] guard = GraphView.ScratchPool.acquire();
+    int[] guard = Guard.getGuard();
     NodeIterator cit = ((cells.iterator4()));
 
     while(cit.hasNext())
@@ -158,7 +158,7 @@ class RectangularLayouter extends AbstractGraphCopier
   private static double minLeft(Graph gc)
   {
     double minLeft = Double.MAX_VALUE;
-    int[] guard = GraphView.ScratchPool.acquire();
+    int[] guard = Guard.getGuard();
     NodeIterator cit = ((gc.nodeIterator()));
 
     while(cit.hasNext())
@@ -176,7 +176,7 @@ class RectangularLayouter extends AbstractGraphCopier
 
   static
   {
-    swimlaneIdKey = new AttributeKey<>(Integer.class, RectangularLayouter.class, "RectangularLayouter", "SwimlaneIdDpKey");
+    swimlaneIdKey = new TypeKey<>(Integer.class, RectangularLayouter.class, "RectangularLayouter", "SwimlaneIdDpKey");
   }
 
   private static final class RowIndexComparator extends DefaultReader

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 
@@ -30,7 +31,7 @@ class RepulsionForce2 implements StepFactory
 
       LayoutGraph layout = context.getGraph();
 
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
       double gap = seed.getSpacing();
 
       for (NodeIterator N = layout.getGraph().nodeIterator(); N.hasNext(); N.advance())

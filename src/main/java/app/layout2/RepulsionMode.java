@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 public enum RepulsionMode {
 
 	INTERSECTION_BOX(0), NODE_CENTER(1), LESS_MOVEMENT(2);
@@ -20,7 +22,7 @@ public enum RepulsionMode {
 	public static final RepulsionMode fromValue(int v) {
 		RepulsionMode[] modes = values();
 		int j = modes.length;
-		int[] _tmp = GraphView.ScratchPool.acquire();
+		int[] _tmp = Guard.getGuard();
 		for (int i = 0; i < j; i++) {
 			RepulsionMode mode = modes[i];
 			if (v == mode.value)

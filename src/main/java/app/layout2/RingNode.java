@@ -1,7 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.CursorFactory;
-import app.graph2.Graph2;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -52,7 +52,7 @@ class RingNode extends AbstractGraphCopier
    @Override
    protected void prepare(Graph g)
    {
-      int[] marks = GraphView.ScratchPool.acquire();
+      int[] marks = Guard.getGuard();
 
       Node2 ref = (anchor == null) ? null : copyOf(anchor);
 
@@ -113,7 +113,7 @@ class RingNode extends AbstractGraphCopier
       }
 
       @Override
-      public final NodeIterator cursorOf(Graph2 g)
+      public final NodeIterator cursorOf(app.graph2.Graph g)
       {
          return ring.iterator4();
       }

@@ -1,6 +1,6 @@
 package app.layout2;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Bounds;
 import app.graph2.Boundable;
 import app.graph2.Guard;
@@ -26,12 +26,12 @@ public class ShuffleLayout implements LayoutAlgorithm {
    * for that node.
    */
   @Nonnull
-  public static final AttributeKey<Double> minimumDistanceKey;
+  public static final TypeKey<Double> minimumDistanceKey;
   /**
    * Nodes marked true keep their original location; the sweeps never change their y.
    */
   @Nonnull
-  public static final AttributeKey<Boolean> fixedNodeKey;
+  public static final TypeKey<Boolean> fixedNodeKey;
 
   private Layouter delegate;
   private double minNodeDistance;
@@ -101,7 +101,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
    * Only the three listed modes are accepted; any other value throws IllegalArgumentException.
    */
   public void setOverlapCriterion(@Nonnull RepulsionMode overlapCriterion) {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     try {
       switch (overlapCriterion) {
@@ -167,7 +167,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
     this.rects = new Bounds[graph.getNodeCount()];
     // dims and locs hold two values per node: [2i] is width or x, [2i+1] is height or y.
     double[] dims = new double[graph.getNodeCount() * 2];
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
     double[] locs = new double[graph.getNodeCount() * 2];
     int[] ints2 = ints1;
     this.fixedNodes = graph.getAttribute(fixedNodeKey);
@@ -507,7 +507,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
    * element is swapped with itself.
    */
   private void reverse(Object[] array) {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
     int m = (array.length - 1) / 2;
 
     for (int i = m; i >= 0; --i) {
@@ -525,7 +525,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
    * arrays.
    */
   private void restoreRects() {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
     int ix = this.nodes.length - 1;
 
     while (ix >= 0) {
@@ -550,7 +550,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
   }
 
   private void doubleRects(Bounds[] aRect) {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     for (int ix = aRect.length - 1; ix >= 0; --ix) {
       aRect[ix].xPos <<= 1;
@@ -568,7 +568,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
    * always undo doubling.
    */
   private void halveRects(Bounds[] aRect) {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     for (int ix = aRect.length - 1; ix >= 0; --ix) {
       aRect[ix].xPos >>= 1;
@@ -586,7 +586,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
    */
   private void separateNodes() {
     this.savedWidths = new int[this.rects.length];
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
     this.savedXs = new int[this.rects.length];
     int[] ints2 = ints1;
     Sorting.sortArrayWith(this.nodes, this.comparator);
@@ -620,7 +620,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
    * Swaps x with y and width with height; a second call restores every rectangle.
    */
   private void flipRects() {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     for (int ix = this.rects.length - 1; ix >= 0; --ix) {
       Bounds rect = this.rects[ix];
@@ -640,7 +640,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
 
   // averages the current positions with the given ones
   private void offsetRects(int[] aX, int[] aY, Bounds[] aRect) {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     for (int ix = aRect.length - 1; ix >= 0; --ix) {
       // + binds tighter than >>, so this is (a + b) >> 1, rounding towards negative infinity: 3
@@ -654,7 +654,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
   }
 
   private void copyPositions(Bounds[] aRect, int[] aX, int[] aY) {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     for (int ix = aRect.length - 1; ix >= 0; --ix) {
       aX[ix] = aRect[ix].xPos;
@@ -666,7 +666,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
   }
 
   private void restorePositions(int[] aX, int[] aY, Bounds[] aRect) {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     for (int ix = aRect.length - 1; ix >= 0; --ix) {
       aRect[ix].xPos = aX[ix];
@@ -682,7 +682,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
    * second call gives 10 again.
    */
   private void mirrorY() {
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
 
     for (int ix = this.rects.length - 1; ix >= 0; --ix) {
       Bounds rect = this.rects[ix];
@@ -700,7 +700,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
     // replaced.
     int minY = Integer.MAX_VALUE;
     int minX = Integer.MAX_VALUE;
-    int[] ints1 = GraphView.ScratchPool.borrowInts();
+    int[] ints1 = Guard.getGuard();
     int maxY = Integer.MIN_VALUE;
     int maxX = Integer.MIN_VALUE;
     int[] ints2 = ints1;
@@ -1167,13 +1167,13 @@ public class ShuffleLayout implements LayoutAlgorithm {
 
   static {
     {
-      minimumDistanceKey = new AttributeKey<>(
+      minimumDistanceKey = new TypeKey<>(
               Double.class,
               ShuffleLayout.class,
               "ShuffleLayout",
               "MinimumDistanceDpKey"
       );
-      fixedNodeKey = new AttributeKey<>(
+      fixedNodeKey = new TypeKey<>(
               Boolean.class,
               ShuffleLayout.class,
               "ShuffleLayout",
@@ -1233,7 +1233,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
     @Override
     public final void separate(Object first, Object second) {
       Bounds rectA = ((BoxAdapter) first).rect;
-      int[] ints1 = GraphView.ScratchPool.borrowInts();
+      int[] ints1 = Guard.getGuard();
       Bounds rectB = ((BoxAdapter) second).rect;
       int[] ints2 = ints1;
       Bounds intersection = rectA.intersection(rectB);

@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 /**
  * Spring between two nodes. update must run before computeEnergy, which uses idealLength and
  * stiffness.
@@ -53,7 +55,7 @@ class SpringEdge {
      * nodes that are not both circular.
      */
     public void update() {
-        int[] buf = GraphView.ScratchPool.acquire();
+        int[] buf = Guard.getGuard();
         double lengthFactor = distance();
         if (from.isCircular() && to.isCircular()) {
 

@@ -11,7 +11,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.RankBuilder;
 import app.graph2.Reader;
 import app.graph2.Rect;
@@ -122,7 +122,7 @@ class SubsetLayout {
 
     private void assignSubsetDistances(Graph spec, NodeMap distances, Reader subsetProvider) {
         final int[] ranks = new int[spec.nodeCount()];
-        final NodeMap rankMap = PropertyMaps.nodeInts(ranks);
+        final NodeMap rankMap = Factory.nodeInts(ranks);
         
         // compute the rank of each node with respect to the subset
         RankBuilder.build(spec, subsetProvider, rankMap);
@@ -180,7 +180,7 @@ class SubsetLayout {
         // Collect the subset nodes as seeds; empty stays true while no seed has a non-subset neighbor
         boolean empty = true;
 
-        final NodeMap neighborRowSize = PropertyMaps.createSourceReadable();
+        final NodeMap neighborRowSize = Factory.createSourceReadable();
 
         for (NodeIterator it = spec.nodeIterator(); it.hasMore(); it.advance()) {
             Node2 node = it.current();

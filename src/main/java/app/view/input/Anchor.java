@@ -40,7 +40,7 @@ public enum Anchor
     public static final Anchor fromValue(final int value)
     {
         final Anchor[] anchors = Anchor.values();
-        final boolean loop = FeatureFlags.isGuardSet();
+        final boolean loop = FeatureFlags.isLoopEnabled();
 
         for (final Anchor direction : anchors)
         {

@@ -116,7 +116,7 @@ public class ChildLimitRule implements ChildRule
      */
     private static int ancestorDistance(final LabelNode node, final LabelNode end)
     {
-        final boolean loop = FeatureFlags.isGuardSet();
+        final boolean loop = FeatureFlags.isLoopEnabled();
         int ancestorCount = 1;
 
         if (end != null)
@@ -177,7 +177,7 @@ public class ChildLimitRule implements ChildRule
         final double parentSize,
         final double childSize)
     {
-        final boolean enabled = FeatureFlags.isGuardSet();
+        final boolean enabled = FeatureFlags.isLoopEnabled();
         double childSpacing;
         final boolean isRoot = TreeUtil.isRoot(child);
 

@@ -219,6 +219,16 @@ public class FeatureFlags implements InputMode {
     return ArrayUtil.getMode() != 0;
   }
 
+  /*
+   * These flags read the guard in the opposite sense, like ArrayUtil.modeCode(): they are on while
+   * the program runs, because the code that reads them runs its whole loop or its remaining steps
+   * only when they are on.
+   */
+
+  static boolean isLoopEnabled() {
+    return !isGuardSet();
+  }
+
   static boolean isFastPathEnabled() {
     return isGuardSet();
   }
@@ -392,11 +402,11 @@ public class FeatureFlags implements InputMode {
   }
 
   static boolean isTraceEnabled() {
-    return isGuardSet();
+    return !isGuardSet();
   }
 
   static boolean isTraversalGuardOn() {
-    return isGuardSet();
+    return !isGuardSet();
   }
 
   static boolean shouldStop() {
@@ -412,7 +422,7 @@ public class FeatureFlags implements InputMode {
   }
 
   static boolean strictLoop() {
-    return isGuardSet();
+    return !isGuardSet();
   }
 
   static boolean useLegacyPath() {

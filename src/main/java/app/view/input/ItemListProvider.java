@@ -30,11 +30,11 @@ class ItemListProvider implements PathSource {
         List<SnapPoint> ret=new ArrayList<>();
         boolean debugFlag = FeatureFlags.isTraceEnabled();
         for (Endpoint2 binding : endpoint.getBindings()) {
-            if (debugFlag) {
+            if (!debugFlag) {
                 return ret;
             }
             ret.add(wrapItem(binding));
-            if (debugFlag) {
+            if (!debugFlag) {
                 break;
             }
         }

@@ -54,9 +54,8 @@ class SourceUnion implements PathSource
         final SnapPoint location)
     {
         ArrayList<SnapPoint> allSegments = new ArrayList<>();
-        // The three methods below combine results the same way, but the flag is read inverted:
-        // when it is off, they return an empty list.
-        final boolean enabled = FeatureFlags.isGuardSet();
+        // The three methods below combine results the same way.
+        final boolean enabled = FeatureFlags.isLoopEnabled();
 
         SOURCE_LOOP:
         {
@@ -79,7 +78,7 @@ class SourceUnion implements PathSource
     public final Iterable<SnapPoint> points(final ToolContext context)
     {
         ArrayList<SnapPoint> allPoints = new ArrayList<>();
-        final boolean enabled = FeatureFlags.isGuardSet();
+        final boolean enabled = FeatureFlags.isLoopEnabled();
 
         SOURCE_LOOP:
         {
@@ -102,7 +101,7 @@ class SourceUnion implements PathSource
     public final Iterable<SnapPoint> segments(final ToolContext context)
     {
         ArrayList<SnapPoint> allSegments = new ArrayList<>();
-        final boolean enabled = FeatureFlags.isGuardSet();
+        final boolean enabled = FeatureFlags.isLoopEnabled();
 
         SOURCE_LOOP:
         {

@@ -238,7 +238,7 @@ public class FeatureFlags implements InputMode {
   }
 
   static boolean enabled() {
-    return isGuardSet();
+    return !isGuardSet();
   }
 
   static boolean fastPath() {

@@ -220,9 +220,9 @@ public class FeatureFlags implements InputMode {
   }
 
   /*
-   * These flags read the guard in the opposite sense, like ArrayUtil.modeCode(): they are on while
-   * the program runs, because the code that reads them runs its whole loop or its remaining steps
-   * only when they are on.
+   * isLoopEnabled, enabled, isTraceEnabled, strictLoop and isTraversalGuardOn read the guard in
+   * the opposite sense, like ArrayUtil.modeCode(): they are on while the program runs, because the
+   * code that reads them runs its whole loop or its remaining steps only when they are on.
    */
 
   static boolean isLoopEnabled() {

@@ -47,21 +47,21 @@ class ControlVertex
      * null.
      */
     ListNode getHead() {
-        return this.edges.header();
+        return this.edges.head();
     }
     
     ListNode getTail() {
-        return this.edges.tailOf();
+        return this.edges.tail();
     }
     
     // Wraps around to the head when the node is the last one.
     ListNode getNext(final ListNode listNode) {
-        return (listNode.getPrev() != null) ? listNode.getPrev() : this.edges.header();
+        return (listNode.getPrev() != null) ? listNode.getPrev() : this.edges.head();
     }
     
     // Wraps around to the tail when the node is the first one.
     ListNode getPrevious(final ListNode listNode) {
-        return (listNode.getNext() != null) ? listNode.getNext() : this.edges.tailOf();
+        return (listNode.getNext() != null) ? listNode.getNext() : this.edges.tail();
     }
     
     /**

@@ -13,7 +13,7 @@ import app.graph2.NodeMap;
 import app.graph2.NodeSize;
 import app.graph2.Point;
 import app.graph2.Factory;
-import app.graph2.Readers;
+import app.graph2.Accessors;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.CostCalculator;
@@ -92,7 +92,7 @@ class EdgeRouter {
       // Only unselected nodes, proxies included, pin the grid. Selected nodes are fitted
       // afterwards.
       final boolean pseudoRoutable =
-          tryRoute(context, Readers.negate(selectedPseudo), false, true, null);
+          tryRoute(context, Accessors.negate(selectedPseudo), false, true, null);
       if (!pseudoRoutable) {
         // Retry without proxies and with the size overrides for span lengths. Its result is not
         // checked; alignment runs either way.

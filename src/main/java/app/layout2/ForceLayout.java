@@ -36,7 +36,7 @@ class ForceLayout extends AbstractGraphCopier {
 	@Override
 	protected void prepare(Graph graph) {
         computeLayout(graph);
-        GraphUtils.finishLayout(graph, true);
+        GraphUtils.resetPaths(graph, true);
 	}
 	
 	private void computeLayout(Graph graph) {
@@ -55,8 +55,8 @@ class ForceLayout extends AbstractGraphCopier {
 			double maxRadius = 0;
 			
 			for (int j = 0; j < Y && nodeIt.isValid(); j++) {
-				double r = GeometryUtil.distanceFromCenter(graph, nodeIt.current());
-				radii.set(nodeIt.current(), r);
+				double r = GeometryUtil.distanceFromCenter(graph, nodeIt.node());
+				radii.set(nodeIt.node(), r);
 				maxRadius = Math.max(maxRadius, r);
 				nodeIt.advance();
 			}
@@ -68,7 +68,7 @@ class ForceLayout extends AbstractGraphCopier {
 		
 		// The first node of each row keeps the X where the previous row ended, so rows snake back
 		// and forth.
-		double X = radii.readDouble(nodeIt.current()) * 0.5;
+		double X = radii.readDouble(nodeIt.node()) * 0.5;
 		double Y1 = 0;
 		
 		boolean forward = true;
@@ -78,7 +78,7 @@ class ForceLayout extends AbstractGraphCopier {
 			double lastRadius = 0;
 			
 			for (int j = 0; j < Y && nodeIt.isValid(); j++) {
-				Node2 node = nodeIt.current();
+				Node2 node = nodeIt.node();
 				double radius = radii.readDouble(node);
 				
 				if (j > 0) {

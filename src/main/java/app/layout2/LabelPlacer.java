@@ -8,7 +8,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.NodeSpacing;
 import app.graph2.Reader;
-import app.graph2.WeightsFactory;
+import app.graph2.Accessors;
 import app.layout.CollisionIndex;
 import app.layout.Graph;
 import app.layout.GroupingDataKeys;
@@ -38,7 +38,7 @@ class LabelPlacer implements Visitor {
     private Reader labelPredicate(Graph data) {
         Reader nw = data.getWeights(Bounds2.LABEL_KEY);
         if (nw == null)
-            nw = WeightsFactory.constant(Boolean.valueOf(true));
+            nw = Accessors.constant(Boolean.valueOf(true));
         return nw;
     }
 

@@ -194,7 +194,7 @@ class LayoutPlan {
       for(int i = 0; i < this.pendingList.size(); ++i)
       {
          NodeInfo cell = (NodeInfo)this.pendingList.get(i);
-         this.graph.setCenter(cell.getNode(), cell.getCenterX(), cell.getY());
+         this.graph.setCenter(cell.getNode(), cell.getX(), cell.getY());
          if(guard == null)
             break;
       }

@@ -1,7 +1,7 @@
 package app.layout2;
 
 import app.graph2.Guard;
-import app.graph2.GraphHider;
+import app.graph2.NodeGroup;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
@@ -27,7 +27,7 @@ abstract class LayoutStage {
    protected Reader typeReader;
    protected List<Object> layouts;
    protected Attribute config;
-   protected GraphHider helper;
+   protected NodeGroup helper;
    protected int stageIndex;
    
    LayoutStage(Attribute config, NodeMap nodeEntries)
@@ -43,7 +43,7 @@ abstract class LayoutStage {
     */
    public void initialize(Graph context)
    {
-      this.helper = new GraphHider(context);
+      this.helper = new NodeGroup(context);
       this.hiddenReader = context.getProperty(Attribute.HIDDEN);
       this.enabledReader = context.getProperty(NodeFlags.ENABLED);
       int[] guard = Guard.getGuard();

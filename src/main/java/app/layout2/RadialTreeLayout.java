@@ -28,7 +28,7 @@ class RadialTreeLayout extends BaseForce {
 			var partner = owner.resolvePartner(graph, this);
 			// The reader is registered only for the RadialTreeRoot run and removed right after, so
 			// it does not linger on the graph for later steps.
-			graph.putReader("RadialTreeSubstructure.TREE_ROOT", new RootNodeFilter(partner));
+			graph.setReader("RadialTreeSubstructure.TREE_ROOT", new RootNodeFilter(partner));
 			var root = new RadialTreeRoot(owner.restLength, owner.stiffness);
 			root.apply(graph);
 			graph.removeReader("RadialTreeSubstructure.TREE_ROOT");

@@ -2,7 +2,7 @@ package app.layout2;
 
 import app.graph2.TypeKey;
 import app.graph2.DefaultReader;
-import app.graph2.GraphHider;
+import app.graph2.NodeGroup;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
@@ -100,7 +100,7 @@ class RectangularLayouter extends AbstractGraphCopier
 
   private void layoutRows(Graph layoutGraph, NodeList2[] rows, AbstractGraphCopier cl)
   {
-    GraphHider helperGroup = new GraphHider(layoutGraph);
+    NodeGroup helperGroup = new NodeGroup(layoutGraph);
     int[] guard = Guard.getGuard();
     int row_n = rows.length - 1;
     double x = 0.0D;

@@ -6,6 +6,6 @@ import javax.annotation.Nonnull;
  * Receives the same config on attach and detach, so state kept on it is available for the undo.
  */
 interface AttachListener {
-  void onAttach(@Nonnull BindingConfig<KeyConstants> context);
-  void onDetach(@Nonnull BindingConfig<KeyConstants> context);
+  void onAttach(@Nonnull BindingConfig<AdjacencyGraphBuilder> context);
+  void onDetach(@Nonnull BindingConfig<AdjacencyGraphBuilder> context);
 }

@@ -4,9 +4,9 @@ import app.binding.Component2;
 import app.binding.Endpoint2;
 import app.binding.ItemEventListener;
 import app.binding.NodeProperties;
-import app.core.graph.binding.Node2;
+import app.binding.Node2;
 import app.binding.QuadConsumer;
-import app.core.graph.binding.overlay.Overlay;
+import app.diagram.ports.location.Overlay;
 import app.graph.style.node.ShapeHolder;
 
 import java.util.ArrayList;
@@ -31,12 +31,12 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
      * Each link call adds one entry here and one to backwardCallbacks, so both lists always have
      * the same length and index i in each belongs to the same link.
      */
-    private final ArrayList<QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>> forwardCallbacks = new ArrayList<>();
+    private final ArrayList<QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>> forwardCallbacks = new ArrayList<>();
     /**
      * Entries run in the order they were added by the link methods; there is no removal, so a link
      * lasts as long as the traverser.
      */
-    private final ArrayList<QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>> backwardCallbacks = new ArrayList<>();
+    private final ArrayList<QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>> backwardCallbacks = new ArrayList<>();
 
     /**
      * Shorthand for a traverser with no label options.
@@ -328,9 +328,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         // Each stored callback gets the item as Object and casts it to TDataItem, so a caller must
         // pass only items of this traverser's type or a ClassCastException follows when the item
         // is used.
-        forwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        forwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object item) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object item) {
                 // Captured so the edge-data function below can return the source item for every
                 // neighbor.
                 final var dataItem = item;
@@ -363,9 +363,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
 
         // The backward callback uses the same selector, traverser and connection object, so both
         // passes produce the same connection keys for one link.
-        backwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        backwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object item) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object item) {
                 final var dataItem = item;
                 propagateNeighborsBackward(
                         idSelector.apply((TDataItem) dataItem),
@@ -400,9 +400,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
     final <TEdgeDataItem, TNeighborDataItem> void linkNeighborValueGraph(@Nonnull Function<TDataItem, Iterable<TEdgeDataItem>> edgeDataItemSelector, @Nonnull Function<TEdgeDataItem, TNeighborDataItem> neighborIdSelector, @Nonnull GraphTraverser<TNeighborDataItem> traverser, @Nonnull DataItemBuilder<TEdgeDataItem> builder, boolean forward) {
         // One connection object shared by the forward and backward callbacks of this link.
         final var traversalConnection = new Object();
-        forwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        forwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object item) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object item) {
                 // Here the neighbor comes from neighborIdSelector applied to each edge data item,
                 // and the edge data is the edge data item itself.
                 propagateNeighborsForward(
@@ -425,9 +425,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
             }
         });
 
-        backwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        backwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object item) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object item) {
                 propagateNeighborsBackward(
                         edgeDataItemSelector.apply((TDataItem) item),
                         neighborIdSelector,
@@ -456,9 +456,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
     final <TNodeId> void linkNodeIds(@Nonnull Function<TDataItem, Iterable<TNodeId>> idSelector, @Nonnull DataItemBuilder<TDataItem> edgeBuilder, boolean forward) {
         // Connection identity for this id-only link.
         final var traversalConnection = new Object();
-        forwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        forwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object dataItem) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object dataItem) {
                 final var item = dataItem;
                 // Each selected id is both the node key and the lookup id; the edge data is the
                 // source item.
@@ -487,9 +487,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
             }
         });
 
-        backwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        backwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object dataItem) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object dataItem) {
                 final var item = dataItem;
                 propagateEdgesBackward(
                         idSelector.apply((TDataItem) item),
@@ -522,9 +522,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
      */
     final <TEdgeData> void linkEdgeData(@Nonnull Function<TDataItem, Iterable<TEdgeData>> edgeDataItemSelector, @Nonnull Function<TEdgeData, Object> nodeIdSelector, @Nonnull DataItemBuilder<TEdgeData> builder, boolean forward) {
         final var traversalConnection = new Object();
-        forwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        forwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object dataItem) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object dataItem) {
                 propagateEdgesForward(
                         edgeDataItemSelector.apply((TDataItem) dataItem),
                         nodeIdSelector,
@@ -544,9 +544,9 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
             }
         });
 
-        backwardCallbacks.add(new QuadConsumer<BindingConfig<KeyConstants>, Object, Node2, Object>() {
+        backwardCallbacks.add(new QuadConsumer<BindingConfig<AdjacencyGraphBuilder>, Object, Node2, Object>() {
             @Override
-            public void accept(BindingConfig<KeyConstants> cfg, Object layoutConfig, Node2 node, Object dataItem) {
+            public void accept(BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfig, Node2 node, Object dataItem) {
                 propagateEdgesBackward(
                         edgeDataItemSelector.apply((TDataItem) dataItem),
                         nodeIdSelector,
@@ -620,7 +620,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         domainLocalFound.onEvent(edgeDataItem, existingGraphNode, item);
     }
 
-    private <TIntermediate, TEdgeData, TNeighborDataItem> void propagateNeighborsForward(@Nullable Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, TNeighborDataItem> childDataItemSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataItemSelector, @Nonnull GraphTraverser<TNeighborDataItem> traversal, @Nonnull BindingConfig<KeyConstants> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> edgeBuilder, boolean forward, Object traversalConnection) {
+    private <TIntermediate, TEdgeData, TNeighborDataItem> void propagateNeighborsForward(@Nullable Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, TNeighborDataItem> childDataItemSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataItemSelector, @Nonnull GraphTraverser<TNeighborDataItem> traversal, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> edgeBuilder, boolean forward, Object traversalConnection) {
         final var debug = getDebugFlag();
         // A null selection means no neighbors; nothing is registered.
         if (items == null) return;
@@ -688,7 +688,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
     /**
      * From a list of linked ChildIds create 1 or more ChildNode and link them to this ParentNode via Edges.
      */
-    private <TIntermediate, TEdgeData> void propagateEdgesForward(@Nullable Iterable<TIntermediate> intermediate, @Nonnull Function<TIntermediate, Object> nodeIdSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataItemSelector, @Nonnull BindingConfig<KeyConstants> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> edgeBuilder, boolean forward, Object traversalConnection) {
+    private <TIntermediate, TEdgeData> void propagateEdgesForward(@Nullable Iterable<TIntermediate> intermediate, @Nonnull Function<TIntermediate, Object> nodeIdSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataItemSelector, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> edgeBuilder, boolean forward, Object traversalConnection) {
         final var debug = getDebugFlag();
         // A null id list adds no edges.
         if (intermediate == null) return;
@@ -737,7 +737,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         }
     }
 
-    private <TIntermediate, TEdgeData, TNeighborDataItem> void propagateNeighborsBackward(@Nonnull Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, TNeighborDataItem> intermediateNeighborId, @Nonnull Function<TIntermediate, TEdgeData> edgeDataSelector, @Nonnull GraphTraverser<TNeighborDataItem> traversal, @Nonnull BindingConfig<KeyConstants> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> builder, boolean forward, Object traversalConnection) {
+    private <TIntermediate, TEdgeData, TNeighborDataItem> void propagateNeighborsBackward(@Nonnull Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, TNeighborDataItem> intermediateNeighborId, @Nonnull Function<TIntermediate, TEdgeData> edgeDataSelector, @Nonnull GraphTraverser<TNeighborDataItem> traversal, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> builder, boolean forward, Object traversalConnection) {
         final var debug = getDebugFlag();
         // The parameter is marked Nonnull, but a null selection is still handled as no neighbors.
         if (items == null) return;
@@ -891,7 +891,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
      * Backward pass for id-based links: an edge found by connection key is updated, otherwise a
      * new edge is created.
      */
-    private <TIntermediate, TEdgeData> void propagateEdgesBackward(@Nullable Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, Object> nodeIdSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataSelector, @Nonnull BindingConfig<KeyConstants> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> builder, boolean forward, Object traversalConnection) {
+    private <TIntermediate, TEdgeData> void propagateEdgesBackward(@Nullable Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, Object> nodeIdSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataSelector, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> builder, boolean forward, Object traversalConnection) {
         final var debug = getDebugFlag();
         if (items == null) return;
 
@@ -985,7 +985,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
     /**
      * Without the debug flag only the first registered callback runs.
      */
-    final void runForwardCallbacks(@Nonnull BindingConfig<KeyConstants> cfg, Object layoutConfigKey, @Nonnull Node2 node, @Nonnull Object item) {
+    final void runForwardCallbacks(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfigKey, @Nonnull Node2 node, @Nonnull Object item) {
         final var debug = getDebugFlag();
         for (var callback : forwardCallbacks) {
             callback.accept(cfg, layoutConfigKey, node, item);
@@ -996,7 +996,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
     /**
      * Same early stop as runForwardCallbacks.
      */
-    final void runBackwardCallbacks(@Nonnull BindingConfig<KeyConstants> cfg, Object layoutConfigKey, @Nonnull Node2 node, @Nonnull Object item) {
+    final void runBackwardCallbacks(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfigKey, @Nonnull Node2 node, @Nonnull Object item) {
         final var debug = getDebugFlag();
         for (var callback : backwardCallbacks) {
             callback.accept(cfg, layoutConfigKey, node, item);

@@ -1,10 +1,10 @@
 package app.binding2;
 
 /**
- * Attach and detach hooks keyed by ItemKey; the listener in TraversalSource uses KeyConstants
+ * Attach and detach hooks keyed by GraphBuilder; the listener in TraversalSource uses AdjacencyGraphBuilder
  * instead.
  */
 interface Lifecycle {
-    void onAttach(BindingConfig<ItemKey> cfg);
-    void onDetach(BindingConfig<ItemKey> cfg);
+    void onAttach(BindingConfig<GraphBuilder> cfg);
+    void onDetach(BindingConfig<GraphBuilder> cfg);
 }

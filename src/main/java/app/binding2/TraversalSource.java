@@ -24,7 +24,7 @@ class TraversalSource<TDataItem> implements AttachListener {
     }
 
     @Override
-    public final void onAttach(@Nonnull BindingConfig<KeyConstants> cfg) {
+    public final void onAttach(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg) {
         if (traverser != null) {
             // Attach runs the backward callbacks. The argument order passes items as the layout
             // config key and a listener as the node, with a null item.
@@ -33,7 +33,7 @@ class TraversalSource<TDataItem> implements AttachListener {
     }
 
     @Override
-    public final void onDetach(@Nonnull BindingConfig<KeyConstants> cfg) {
+    public final void onDetach(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg) {
         if (traverser != null) {
             // Detach runs the forward callbacks with the items collection as the layout config
             // key.

@@ -188,7 +188,7 @@ class EdgeBundling implements Layouter {
     //methods
 
     @Override
-    public void doLayout(final Graph graph) {
+    public void layout(final Graph graph) {
         this.graph = graph;
 
         // The provider must hold a Keys instance for the graph. Otherwise the layout stops before
@@ -217,7 +217,7 @@ class EdgeBundling implements Layouter {
         routeEdges(graph, selectEdges());
         addBends();
         // 4 is the maximum error handed to the curve fitter.
-        bundleEdges(graph, graph.getEdgeIterator(), 4d);
+        bundleEdges(graph, graph.edgeIterator(), 4d);
 
         //cleanup
         graph.disposeNodeMap(nodeStates);
@@ -227,7 +227,7 @@ class EdgeBundling implements Layouter {
         final ElementSet edges = new ElementSet();
         //collect selected edges
         {
-            for (EdgeIterator it = graph.getEdgeIterator(); it.hasMore(); it.advance()) {
+            for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
                 Edge e = it.currentEdge();
 
                 //add all edges not skipped to the layout list
@@ -288,8 +288,8 @@ class EdgeBundling implements Layouter {
             if (restrict) {
                 // The marking provider is registered only for the fitting call and removed right
                 // after, so the graph's providers are left as before.
-                graph.setDataProvider(defpkey, edges);
-                db.fitEdgeCurves(graph);
+                graph.addDataProvider(defpkey, edges);
+                db.layout(graph);
 
                 //revert modification
                 graph.removeDataProvider(defpkey);
@@ -304,7 +304,7 @@ class EdgeBundling implements Layouter {
             for (EdgeIterator it = edges.newIterator(); it.hasMore(); it.advance()) {
                 Edge e = it.currentEdge();
                 LayoutFlags p = getEdgeStyle(graph, e);
-                PointList pl = graph.getBendPoints(e);
+                PointList pl = graph.getPointList(e);
                 pl.clear();
                 //edge ending points shall be the nodes' centers
                 graph.setTargetOffset(e, new Point(0.0d, 0.0d));
@@ -877,7 +877,7 @@ class EdgeBundling implements Layouter {
     private void untangleNodes() {
 
 
-        for (NodeIterator eit = graph.getNodeIterator(); eit.hasMore(); eit.advance()) {
+        for (NodeIterator eit = graph.nodeIterator(); eit.hasMore(); eit.advance()) {
             Node2 n = eit.current2();
 
             // The graph iterator also yields the control nodes created earlier. Their KIND_NODE
@@ -920,9 +920,9 @@ class EdgeBundling implements Layouter {
                 }
 
                 {
-                    graph.relink(orig, iorig);
-                    graph.relink(iprev, oprev);
-                    graph.relink(onext, inext);
+                    graph.createEdge(orig, iorig);
+                    graph.createEdge(iprev, oprev);
+                    graph.createEdge(onext, inext);
                 }
             }
         }
@@ -1025,7 +1025,7 @@ class EdgeBundling implements Layouter {
     private void initNodeStates() {
         // create new node state for each node
         {
-            for (NodeIterator it = graph.getNodeIterator(); it.hasMore(); it.advance()) {
+            for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
                 NodeState state = new NodeState(NodeState.KIND_EDGE);
                 //store state info
                 nodeStates.set(it.current2(), state);
@@ -1040,7 +1040,7 @@ class EdgeBundling implements Layouter {
         Reader nodeWeights = graph.getDataProvider(PathFinder.WEIGHT_KEY);
 
         {
-            for (NodeIterator it = graph.getNodeIterator(); it.hasMore(); it.advance()) {
+            for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
                 Node2 n = it.current2();
                 // Every node is read from the provider. A null result leaves the node without an
                 // inner node and gives it a single center node.

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
 import app.util.QueryIterable;
-import app.view.Bounds;
+import app.view.CanvasObject;
 import app.view.BrushFactory;
 import app.view.Canvas;
 import app.view.CanvasObjectGroup;
 
 /**
- * Keeps a list of Bounds entries in step with a sequence of items, reusing entries by position.
+ * Keeps a list of CanvasObject entries in step with a sequence of items, reusing entries by position.
  */
 final class ChildItemCollection<T>
 {
@@ -22,7 +22,7 @@ final class ChildItemCollection<T>
 		this.itemType = itemType;
 	}
 
-	private final ArrayList<Bounds> items = new ArrayList<>();
+	private final ArrayList<CanvasObject> items = new ArrayList<>();
 
 	private CanvasObjectGroup itemModel;
 
@@ -42,9 +42,9 @@ final class ChildItemCollection<T>
 			this.itemModel = value;
 			if (items.size() > 0)
 			{
-				for (Bounds item : items)
+				for (CanvasObject item : items)
 				{
-					item.setHandle(value != null ? value : getItemFactory().getDefaultModel());
+					item.moveToGroup(value != null ? value : getItemFactory().getRootGroup());
 				}
 			}
 		}
@@ -69,9 +69,9 @@ final class ChildItemCollection<T>
 			if (items.size() > 0)
 			{
 				ArrayList<T> list = new ArrayList<>();
-				for (Bounds bounds : items)
+				for (CanvasObject bounds : items)
 				{
-					Object tag = bounds.getTag();
+					Object tag = bounds.getData();
 					list.add(itemType.isInstance(tag) ? itemType.cast(tag) : null);
 				}
 				clear();
@@ -103,12 +103,12 @@ final class ChildItemCollection<T>
 		{
 			if (this.items.size() > i)
 			{
-				this.items.get(i).setTag(iter.current());
+				this.items.get(i).setData(iter.current());
 			}
 			else
 			{
-				CanvasObjectGroup model = getDistributor() != null ? getDistributor() : getItemFactory().getDefaultModel();
-				Bounds item = model.resolveWith(iter.current(), getItemType());
+				CanvasObjectGroup model = getDistributor() != null ? getDistributor() : getItemFactory().getRootGroup();
+				CanvasObject item = model.addObject(iter.current(), getItemType());
 				this.items.add(item);
 			}
 			++i;
@@ -118,7 +118,7 @@ final class ChildItemCollection<T>
 		for (; this.items.size() > i; this.items.remove(this.items.size() - 1))
 		{
 			// Each surplus entry gets update() called before it is removed.
-			this.items.get(this.items.size() - 1).update();
+			this.items.get(this.items.size() - 1).removeFromTree();
 		}
 	}
 

@@ -2,7 +2,7 @@ package app.view.input;
 
 import app.view.Brush;
 import app.view.BrushFactory;
-import app.view.Bounds;
+import app.view.CanvasObject;
 import app.view.Canvas;
 import app.view.EmptyRenderer;
 import app.view.Geometry2;
@@ -23,7 +23,7 @@ final class DefaultRecognizerFactory implements BrushFactory {
   }
 
   @Override
-  public final boolean accepts(Viewport viewport, Bounds bounds) {
+  public final boolean accepts(Viewport viewport, CanvasObject bounds) {
     return true;
   }
 
@@ -38,12 +38,12 @@ final class DefaultRecognizerFactory implements BrushFactory {
 
   @Override
   public final app.view.Handler createPattern(Object pattern) {
-    return app.view.Handler.EMPTY;
+    return app.view.Handler.acceptAll;
   }
 
   @Override
   public final Geometry2 createGradient(Object gradient2) {
-    return Geometry2.EMPTY;
+    return Geometry2.emptyResolver;
   }
 
   public DefaultRecognizerFactory(Canvas context) {

@@ -56,7 +56,7 @@ import java.util.HashSet;
 import java.util.concurrent.CompletionStage;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
-import app.view.Bounds;
+import app.view.CanvasObject;
 import app.view.Canvas;
 import app.view.CanvasLike;
 import app.view.StripeSelection;
@@ -2058,9 +2058,9 @@ public class TableEditorInputMode extends FeatureFlags {
         if (canvas != null) {
             // Search for a handler matching the hit
             Cursor2 it = CollectionUtils.cursorOf(
-                    canvas.findItem(point, canvas.getRoot(), new Predicate<Bounds>() {
+                    canvas.findItem(point, canvas.getRoot(), new Predicate<CanvasObject>() {
                         @Override
-                        public boolean test(Bounds item) {
+                        public boolean test(CanvasObject item) {
                             Object tag = item.getTag();
                             return tag instanceof Node2;
                         }
@@ -2070,7 +2070,7 @@ public class TableEditorInputMode extends FeatureFlags {
             if (it.moveNext()) {
                 // Only the first hit is examined. If its node has no GraphContext the result is
                 // null, even when a later hit would qualify.
-                Object tag = ((Bounds) it.current()).getTag();
+                Object tag = ((CanvasObject) it.current()).getData();
                 Node2 handler = tag instanceof Node2 ? (Node2) tag : null;
                 if (handler != null && handler.lookup(GraphContext.class) != null) {
                     return handler;
@@ -2539,7 +2539,7 @@ public class TableEditorInputMode extends FeatureFlags {
          * this exact bounds instance; null if none matches.
          */
         @Override
-        public Binding keyOf(Bounds bounds) {
+        public Binding keyOf(CanvasObject bounds) {
             boolean fastPath = FeatureFlags.isFastPathEnabled();
             Binding found = super.keyOf(bounds);
             if (found != null) {
@@ -2606,7 +2606,7 @@ public class TableEditorInputMode extends FeatureFlags {
         }
 
         @Override
-        public final boolean accepts(Viewport viewport, Bounds bounds) {
+        public final boolean accepts(Viewport viewport, CanvasObject bounds) {
             return true;
         }
 
@@ -2723,7 +2723,7 @@ public class TableEditorInputMode extends FeatureFlags {
          * identity of the cached bounds.
          */
         @Override
-        public LabelNode keyOf(Bounds bounds) {
+        public LabelNode keyOf(CanvasObject bounds) {
             boolean patched = FeatureFlags.isPatchEnabled();
             LabelNode found = super.keyOf(bounds);
             if (found != null) {

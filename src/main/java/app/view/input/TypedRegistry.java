@@ -1,7 +1,7 @@
 package app.view.input;
 
 import app.view.BrushFactory;
-import app.view.Bounds;
+import app.view.CanvasObject;
 import app.view.Canvas;
 import app.view.CanvasObjectGroup;
 
@@ -70,7 +70,7 @@ final class TypedRegistry<T> {
     if (getPrimaryItem() != null) {
       this.primary.setItems(item);
       // setTarget may return null; in that case there is nothing to advance.
-      Bounds bounds = this.secondary.setTarget(activator);
+      CanvasObject bounds = this.secondary.setTarget(activator);
       if (bounds != null) {
         bounds.getNext();
       }
@@ -79,7 +79,7 @@ final class TypedRegistry<T> {
 
   public final void removeItem(T item) {
     if (getPrimaryItem() != null) {
-      Bounds bounds = this.secondary.setTarget(item);
+      CanvasObject bounds = this.secondary.setTarget(item);
       if (bounds != null) {
         bounds.getNext();
       }

@@ -62,12 +62,12 @@ public final class NoOpStep implements Overlay, OverlayFactory {
 	}
 
 	@Override
-	public final Overlay apply(Endpoint endpoint, @Nonnull final Point at) {
+	public final Overlay findClosestParameter(Endpoint endpoint, @Nonnull final Point at) {
 		return this;
 	}
 
 	@Override
-	public final Lookup getLookup(Endpoint2 endpoint, final Overlay activeOverlay) {
+	public final Lookup getAlignment(Endpoint2 endpoint, final Overlay activeOverlay) {
 		return Lookup.EMPTY;
 	}
 

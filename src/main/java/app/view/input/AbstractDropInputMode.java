@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 import app.binding.ControlFlags;
 import app.binding.DefaultGraphContext;
 import app.binding.EditableItem;
-import app.graph.Graph;
+import app.binding.Graph;
 import app.geometry.Point;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;

@@ -17,7 +17,7 @@ import app.binding.Node2;
 import app.binding.UndoManager;
 import app.binding.style.ContentStyle;
 import app.binding.style.InsetStyle;
-import app.binding.style.NodeStyle;
+import app.graph.style.node.NodeStyle;
 import app.binding.style.PaddingStyle;
 import app.graph.style.node.ShadowStyle;
 import app.geometry.Bounds;

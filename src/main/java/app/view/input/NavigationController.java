@@ -1,5 +1,6 @@
 package app.view.input;
 
+import app.graph.style.node.NodeView;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -11,7 +12,7 @@ import app.binding.ItemCollectionProvider;
 import app.binding.LabelVisual;
 import app.binding.TypedEntry;
 import app.graph.labels.Appearance;
-import app.binding.style.NodeStyle;
+import app.graph.style.node.NodeStyle;
 import app.geometry.GeoPoint;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;

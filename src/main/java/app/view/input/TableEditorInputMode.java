@@ -1,5 +1,6 @@
 package app.view.input;
 
+import app.graph.style.node.NodeView;
 import app.util.Attributes;
 import app.properties.DefaultValue;
 

@@ -208,12 +208,12 @@ public class AbstractDropInputMode<T> extends DropInputMode {
             dragContext = null;
 
             if (getCanvasComponent() instanceof CanvasLike) {
-                canvasGroup = getCanvasComponent().getOverlayGroup().copy();
+                canvasGroup = getCanvasComponent().getOverlayGroup().addGroup();
                 if (flag) {
-                    canvasGroup = getCanvasComponent().getContentGroup().copy();
+                    canvasGroup = getCanvasComponent().getContentGroup().addGroup();
                 }
             } else {
-                canvasGroup = getCanvasComponent().getContentGroup().copy();
+                canvasGroup = getCanvasComponent().getContentGroup().addGroup();
             }
 
             dragContext = new DragContext(getCanvasComponent(), canvasGroup);
@@ -399,7 +399,7 @@ public class AbstractDropInputMode<T> extends DropInputMode {
             ControlFlags.removeAllElements(dragContext.getGraph());
 
             if (canvasGroup != null){
-                canvasGroup.dispose();
+                canvasGroup.removeFromTree();
             }
             dragContext= null;
         }

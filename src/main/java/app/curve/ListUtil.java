@@ -1,6 +1,7 @@
 package app.curve;
 
 import app.graph2.Guard;
+import app.graph2.Point;
 import app.graph2.ListNode;
 
 import java.util.List;
@@ -89,7 +90,7 @@ class ListUtil implements CurveBuilder
             }
             // Example: start 100 and next 140 give mid 120.
             final double mid = start + (next - start) * 0.5;
-            points.add(Geometry.Point.of(mid, reversed ? lastHeight : height));
+            points.add(new Point(mid, reversed ? lastHeight : height));
             double current = reversed ? lastHeight : height;
             final double abs = Math.abs(height - lastHeight);
             // Example: height difference 20 and mid 120 give ceil(20 * 120 / 10) = 240 steps.
@@ -124,7 +125,7 @@ class ListUtil implements CurveBuilder
                         current -= abs / count;
                     }
                 }
-                points.add(Geometry.Point.of(mid, current));
+                points.add(new Point(mid, current));
                 i++;
                 if (tokens == null) {
                     break;
@@ -132,7 +133,7 @@ class ListUtil implements CurveBuilder
             }
             // The final point always lands exactly on the end height, whatever rounding the steps
             // accumulated.
-            points.add(Geometry.Point.of(mid, reversed ? height : lastHeight));
+            points.add(new Point(mid, reversed ? height : lastHeight));
             return points;
         }
         return points;

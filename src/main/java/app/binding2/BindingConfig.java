@@ -170,24 +170,24 @@ class BindingConfig<TBuilder> {
     // The set makes registration idempotent: a direction already registered gets no second set of
     // listeners.
     if (registeredSet.add(direction)) {
-      final ChangeListener<ItemEvent<Binding,Object>> appearListener = new ChangeListener<ItemEvent<Binding, Object>>() {
+      final ChangeListener<MappedItem<Binding,Object>> appearListener = new ChangeListener<MappedItem<Binding, Object>>() {
         @Override
-        public void onChanged(Object sender, ItemEvent<Binding, Object> e) {
+        public void onChanged(Object sender, MappedItem<Binding, Object> e) {
           // The callback is read when the event fires, so setOnAppear may change it later, but it
           // must be non-null by then.
-          getOnAppear().accept(e.getBinding(),e.getItem());
+          getOnAppear().accept(e.getValue(),e.getDataItem());
         }
       };
-      final ChangeListener<ItemEvent<Binding,Object>> disappearListener = new ChangeListener<ItemEvent<Binding, Object>>() {
+      final ChangeListener<MappedItem<Binding,Object>> disappearListener = new ChangeListener<MappedItem<Binding, Object>>() {
         @Override
-        public void onChanged(Object sender, ItemEvent<Binding, Object> e) {
-          getOnDisappear().accept(e.getBinding(),e.getItem());
+        public void onChanged(Object sender, MappedItem<Binding, Object> e) {
+          getOnDisappear().accept(e.getValue(),e.getDataItem());
         }
       };
-      final ChangeListener<ItemEvent<Binding,Object>> changeListener = new ChangeListener<ItemEvent<Binding, Object>>() {
+      final ChangeListener<MappedItem<Binding,Object>> changeListener = new ChangeListener<MappedItem<Binding, Object>>() {
         @Override
-        public void onChanged(Object sender, ItemEvent<Binding, Object> e) {
-          getOnChange().accept(e.getBinding(),e.getItem());
+        public void onChanged(Object sender, MappedItem<Binding, Object> e) {
+          getOnChange().accept(e.getValue(),e.getDataItem());
         }
       };
       direction.addAppearListener(appearListener);
@@ -209,22 +209,22 @@ class BindingConfig<TBuilder> {
     // Shares the set with registerItemListeners, so any object is registered at most once until
     // runPending clears it.
     if (registeredSet.add(eventHandlerBuilder)) {
-      final ChangeListener<ItemEvent<Binding,Object>> labelAddedHandler = new ChangeListener<ItemEvent<Binding, Object>>() {
+      final ChangeListener<MappedItem<Binding,Object>> labelAddedHandler = new ChangeListener<MappedItem<Binding, Object>>() {
         @Override
-        public void onChanged(Object sender, ItemEvent<Binding, Object> e) {
-          getOnAppear().accept(e.getBinding(),e.getItem());
+        public void onChanged(Object sender, MappedItem<Binding, Object> e) {
+          getOnAppear().accept(e.getValue(),e.getDataItem());
         }
       };
-      final ChangeListener<ItemEvent<Binding,Object>> labelUpdatedHandler = new ChangeListener<ItemEvent<Binding, Object>>() {
+      final ChangeListener<MappedItem<Binding,Object>> labelUpdatedHandler = new ChangeListener<MappedItem<Binding, Object>>() {
         @Override
-        public void onChanged(Object sender, ItemEvent<Binding, Object> e) {
-          getOnDisappear().accept(e.getBinding(),e.getItem());
+        public void onChanged(Object sender, MappedItem<Binding, Object> e) {
+          getOnDisappear().accept(e.getValue(),e.getDataItem());
         }
       };
-      final ChangeListener<ItemEvent<Binding,Object>> labelRemovedHandler = new ChangeListener<ItemEvent<Binding, Object>>() {
+      final ChangeListener<MappedItem<Binding,Object>> labelRemovedHandler = new ChangeListener<MappedItem<Binding, Object>>() {
         @Override
-        public void onChanged(Object sender, ItemEvent<Binding, Object> e) {
-          getOnChange().accept(e.getBinding(),e.getItem());
+        public void onChanged(Object sender, MappedItem<Binding, Object> e) {
+          getOnChange().accept(e.getValue(),e.getDataItem());
         }
       };
       eventHandlerBuilder.addLabelAddedHandler(labelAddedHandler);

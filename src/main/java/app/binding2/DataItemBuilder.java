@@ -81,15 +81,15 @@ public class DataItemBuilder<TDataItem> {
 
 	private Function<TDataItem, FillStyle> styleProvider;
 
-	private ListenerChain<ItemEvent<Component2, TDataItem>> itemCreatedHandlers;
+	private ListenerChain<MappedItem<Component2, TDataItem>> itemCreatedHandlers;
 
-	private ListenerChain<ItemEvent<Component2, TDataItem>> itemConfiguredHandlers;
+	private ListenerChain<MappedItem<Component2, TDataItem>> itemConfiguredHandlers;
 
-	private ListenerChain<ItemEvent<Binding, Object>> labelAddedHandlers;
+	private ListenerChain<MappedItem<Binding, Object>> labelAddedHandlers;
 
-	private ListenerChain<ItemEvent<Binding, Object>> labelUpdatedHandlers;
+	private ListenerChain<MappedItem<Binding, Object>> labelUpdatedHandlers;
 
-	private ListenerChain<ItemEvent<Binding, Object>> labelRemovedHandlers;
+	private ListenerChain<MappedItem<Binding, Object>> labelRemovedHandlers;
 
 	public DataItemBuilder() {
 		// The default value provider is the identity, so a created item carries its data item as
@@ -464,35 +464,35 @@ public class DataItemBuilder<TDataItem> {
 	private void fireLabelAdded(final @Nonnull Graph graph, @Nonnull Binding child,
 		@Nonnull Object dataItem) {
 		if (labelAddedHandlers != null) {
-			labelAddedHandlers.onChanged(this, new ItemEvent<>(graph, child, dataItem));
+			labelAddedHandlers.onChanged(this, new MappedItem<>(graph, child, dataItem));
 		}
 	}
 
 	private void fireLabelUpdated(final @Nonnull Graph graph, @Nonnull Binding child,
 		@Nonnull Object dataItem) {
 		if (labelUpdatedHandlers != null) {
-			labelUpdatedHandlers.onChanged(this, new ItemEvent<>(graph, child, dataItem));
+			labelUpdatedHandlers.onChanged(this, new MappedItem<>(graph, child, dataItem));
 		}
 	}
 
 	private void fireLabelRemoved(final @Nonnull Graph graph, @Nonnull Binding child,
 		@Nonnull Object dataItem) {
 		if (labelRemovedHandlers != null) {
-			labelRemovedHandlers.onChanged(this, new ItemEvent<>(graph, child, dataItem));
+			labelRemovedHandlers.onChanged(this, new MappedItem<>(graph, child, dataItem));
 		}
 	}
 
 	protected void fireItemCreated(final @Nonnull Graph graph,
 		@Nonnull Component2 component2, final @Nonnull TDataItem dataItem) {
 		if (itemCreatedHandlers != null) {
-			itemCreatedHandlers.onChanged(this, new ItemEvent<>(graph, component2, dataItem));
+			itemCreatedHandlers.onChanged(this, new MappedItem<>(graph, component2, dataItem));
 		}
 	}
 
 	protected void fireItemConfigured(final @Nonnull Graph graph,
 		@Nonnull Component2 component2, final @Nonnull TDataItem dataItem) {
 		if (itemConfiguredHandlers != null) {
-			itemConfiguredHandlers.onChanged(this, new ItemEvent<>(graph, component2, dataItem));
+			itemConfiguredHandlers.onChanged(this, new MappedItem<>(graph, component2, dataItem));
 		}
 	}
 
@@ -500,7 +500,7 @@ public class DataItemBuilder<TDataItem> {
 	 * Adds an event handler that will be invoked for items that are created.
 	 * @param value the listener
 	 */
-	public final void addItemCreatedHandler(@Nonnull ChangeListener<ItemEvent<Component2, TDataItem>> value) {
+	public final void addItemCreatedHandler(@Nonnull ChangeListener<MappedItem<Component2, TDataItem>> value) {
 		// Handlers are combined into a new chain and the field is replaced, never changed in
 		// place.
 		itemCreatedHandlers = ArrayUtil.add(itemCreatedHandlers, ListenerChain.of(value));
@@ -510,7 +510,7 @@ public class DataItemBuilder<TDataItem> {
 	 * Removes an event handler that will be invoked for items that are created.
 	 * @param value the listener
 	 */
-	public final void removeItemCreatedHandler(@Nonnull ChangeListener<ItemEvent<Component2, TDataItem>> value) {
+	public final void removeItemCreatedHandler(@Nonnull ChangeListener<MappedItem<Component2, TDataItem>> value) {
 		// Removal relies on ListenerChain.of producing a chain that ArrayUtil.remove treats as
 		// matching the one added for the same listener.
 		itemCreatedHandlers = ArrayUtil.remove(itemCreatedHandlers, ListenerChain.of(value));
@@ -520,7 +520,7 @@ public class DataItemBuilder<TDataItem> {
 	 * Adds an event handler that will be invoked for items during a configuration event.
 	 * @param value the listener
 	 */
-	public final void addItemConfiguredHandler(@Nonnull ChangeListener<ItemEvent<Component2, TDataItem>> value) {
+	public final void addItemConfiguredHandler(@Nonnull ChangeListener<MappedItem<Component2, TDataItem>> value) {
 		itemConfiguredHandlers = ArrayUtil.add(itemConfiguredHandlers, ListenerChain.of(value));
 	}
 
@@ -528,31 +528,31 @@ public class DataItemBuilder<TDataItem> {
 	 * Removes an event handler that will be invoked for items during a configuration event.
 	 * @param value the listener
 	 */
-	public final void removeItemConfiguredHandler(@Nonnull ChangeListener<ItemEvent<Component2, TDataItem>> value) {
+	public final void removeItemConfiguredHandler(@Nonnull ChangeListener<MappedItem<Component2, TDataItem>> value) {
 		itemConfiguredHandlers = ArrayUtil.remove(itemConfiguredHandlers, ListenerChain.of(value));
 	}
 
-	final void addLabelAddedHandler(@Nonnull ChangeListener<ItemEvent<Binding, Object>> value) {
+	final void addLabelAddedHandler(@Nonnull ChangeListener<MappedItem<Binding, Object>> value) {
 		labelAddedHandlers = ArrayUtil.add(labelAddedHandlers, ListenerChain.of(value));
 	}
 
-	final void removeLabelAddedHandler(@Nonnull ChangeListener<ItemEvent<Binding, Object>> value) {
+	final void removeLabelAddedHandler(@Nonnull ChangeListener<MappedItem<Binding, Object>> value) {
 		labelAddedHandlers = ArrayUtil.remove(labelAddedHandlers, ListenerChain.of(value));
 	}
 
-	final void addLabelUpdatedHandler(@Nonnull ChangeListener<ItemEvent<Binding, Object>> value) {
+	final void addLabelUpdatedHandler(@Nonnull ChangeListener<MappedItem<Binding, Object>> value) {
 		labelUpdatedHandlers = ArrayUtil.add(labelUpdatedHandlers, ListenerChain.of(value));
 	}
 
-	final void removeLabelUpdatedHandler(@Nonnull ChangeListener<ItemEvent<Binding, Object>> value) {
+	final void removeLabelUpdatedHandler(@Nonnull ChangeListener<MappedItem<Binding, Object>> value) {
 		labelUpdatedHandlers = ArrayUtil.remove(labelUpdatedHandlers, ListenerChain.of(value));
 	}
 
-	final void addLabelRemovedHandler(@Nonnull ChangeListener<ItemEvent<Binding, Object>> value) {
+	final void addLabelRemovedHandler(@Nonnull ChangeListener<MappedItem<Binding, Object>> value) {
 		labelRemovedHandlers = ArrayUtil.add(labelRemovedHandlers, ListenerChain.of(value));
 	}
 
-	final void removeLabelRemovedHandler(@Nonnull ChangeListener<ItemEvent<Binding, Object>> value) {
+	final void removeLabelRemovedHandler(@Nonnull ChangeListener<MappedItem<Binding, Object>> value) {
 		labelRemovedHandlers = ArrayUtil.remove(labelRemovedHandlers, ListenerChain.of(value));
 	}
 }

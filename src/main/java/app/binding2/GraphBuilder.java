@@ -872,7 +872,7 @@ public class GraphBuilder {
         // Listeners are held as one chain that is null when empty, so each fire method checks for
         // null before dispatching.
         if(nodeCreatedListeners!=null) {
-            nodeCreatedListeners.onChanged(this,new ItemEvent<Node2,Object>(this.graphContext,node,data));
+            nodeCreatedListeners.onChanged(this,new MappedItem<Node2,Object>(this.graphContext,node,data));
         }
     }
 
@@ -884,7 +884,7 @@ public class GraphBuilder {
      */
     protected void fireNodeUpdated(@Nonnull Node2 node, @Nonnull Object data) {
         if(nodeUpdatedListeners!=null) {
-            nodeUpdatedListeners.onChanged(this,new ItemEvent<Node2,Object>(this.graphContext,node,data));
+            nodeUpdatedListeners.onChanged(this,new MappedItem<Node2,Object>(this.graphContext,node,data));
         }
     }
 
@@ -896,7 +896,7 @@ public class GraphBuilder {
      */
     protected void fireNodeRemoved(@Nonnull Node2 node, @Nonnull Object data) {
         if(nodeRemovedListeners!=null) {
-            nodeRemovedListeners.onChanged(this,new ItemEvent<Node2,Object>(this.graphContext,node,data));
+            nodeRemovedListeners.onChanged(this,new MappedItem<Node2,Object>(this.graphContext,node,data));
         }
     }
 
@@ -907,7 +907,7 @@ public class GraphBuilder {
      */
     protected void fireEdgeCreated(@Nonnull Component2 edge, @Nonnull Object data) {
         if(edgeCreatedListeners!=null) {
-            edgeCreatedListeners.onChanged(this,new ItemEvent<Component2,Object>(this.graphContext,edge,data));
+            edgeCreatedListeners.onChanged(this,new MappedItem<Component2,Object>(this.graphContext,edge,data));
         }
     }
 
@@ -918,7 +918,7 @@ public class GraphBuilder {
      */
     protected void fireEdgeUpdated(@Nonnull Component2 edge, @Nonnull Object data) {
         if(edgeUpdatedListeners!=null) {
-            edgeUpdatedListeners.onChanged(this,new ItemEvent<Component2,Object>(this.graphContext,edge,data));
+            edgeUpdatedListeners.onChanged(this,new MappedItem<Component2,Object>(this.graphContext,edge,data));
         }
     }
 
@@ -929,7 +929,7 @@ public class GraphBuilder {
      */
     protected void fireEdgeRemoved(@Nonnull Component2 edge, @Nonnull Object data) {
         if(edgeRemovedListeners!=null) {
-            edgeRemovedListeners.onChanged(this,new ItemEvent<Component2,Object>(this.graphContext,edge,data));
+            edgeRemovedListeners.onChanged(this,new MappedItem<Component2,Object>(this.graphContext,edge,data));
         }
     }
 
@@ -941,7 +941,7 @@ public class GraphBuilder {
      */
     protected void fireLabelCreated(@Nonnull Binding label, @Nonnull Object data) {
         if(labelCreatedListeners!=null) {
-            labelCreatedListeners.onChanged(this,new ItemEvent<Binding,Object>(this.graphContext,label,data));
+            labelCreatedListeners.onChanged(this,new MappedItem<Binding,Object>(this.graphContext,label,data));
         }
     }
 
@@ -953,7 +953,7 @@ public class GraphBuilder {
      */
     protected void fireLabelUpdated(@Nonnull Binding label, @Nonnull Object data) {
         if(labelUpdatedListeners!=null) {
-            labelUpdatedListeners.onChanged(this,new ItemEvent<Binding,Object>(this.graphContext,label,data));
+            labelUpdatedListeners.onChanged(this,new MappedItem<Binding,Object>(this.graphContext,label,data));
         }
     }
 
@@ -965,100 +965,100 @@ public class GraphBuilder {
      */
     protected void fireLabelRemoved(@Nonnull Binding label, @Nonnull Object data) {
         if(labelRemovedListeners!=null) {
-            labelRemovedListeners.onChanged(this,new ItemEvent<Binding,Object>(this.graphContext,label,data));
+            labelRemovedListeners.onChanged(this,new MappedItem<Binding,Object>(this.graphContext,label,data));
         }
     }
 
-    private ChangeListener.ListenerChain<ItemEvent<Node2,Object>> nodeCreatedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Node2,Object>> nodeCreatedListeners;
     /**
      * Occurs when the GraphBuilder created a new {@code Node}.
      */
-    public final void addNodeCreatedListener(@Nonnull ChangeListener<ItemEvent<Node2,Object>> value) {
+    public final void addNodeCreatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         // Registering the same listener twice appends it twice; removal goes through
         // ArrayUtil.remove on the chain.
         this.nodeCreatedListeners = ArrayUtil.append(this.nodeCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeNodeCreatedListener(@Nonnull ChangeListener<ItemEvent<Node2,Object>> value) {
+    public final void removeNodeCreatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeCreatedListeners = ArrayUtil.remove(this.nodeCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Node2,Object>> nodeUpdatedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Node2,Object>> nodeUpdatedListeners;
     /**
      * Occurs when the GraphBuilder updated a {@code Node}.
      */
-    public final void addNodeUpdatedListener(@Nonnull ChangeListener<ItemEvent<Node2,Object>> value) {
+    public final void addNodeUpdatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeUpdatedListeners = ArrayUtil.append(this.nodeUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeNodeUpdatedListener(@Nonnull ChangeListener<ItemEvent<Node2,Object>> value) {
+    public final void removeNodeUpdatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeUpdatedListeners = ArrayUtil.remove(this.nodeUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Node2,Object>> nodeRemovedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Node2,Object>> nodeRemovedListeners;
     /**
      * Occurs when the GraphBuilder removed its {@code Node}.
      */
-    public final void addNodeRemovedListener(@Nonnull ChangeListener<ItemEvent<Node2,Object>> value) {
+    public final void addNodeRemovedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeRemovedListeners = ArrayUtil.append(this.nodeRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeNodeRemovedListener(@Nonnull ChangeListener<ItemEvent<Node2,Object>> value) {
+    public final void removeNodeRemovedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeRemovedListeners = ArrayUtil.remove(this.nodeRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Component2,Object>> edgeCreatedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Component2,Object>> edgeCreatedListeners;
     /**
      * Occurs when the GraphBuilder created a new {@code Edge}.
      */
-    public final void addEdgeCreatedListener(@Nonnull ChangeListener<ItemEvent<Component2,Object>> value) {
+    public final void addEdgeCreatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeCreatedListeners = ArrayUtil.append(this.edgeCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeEdgeCreatedListener(@Nonnull ChangeListener<ItemEvent<Component2,Object>> value) {
+    public final void removeEdgeCreatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeCreatedListeners = ArrayUtil.remove(this.edgeCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Component2,Object>> edgeUpdatedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Component2,Object>> edgeUpdatedListeners;
     /**
      * Occurs when the GraphBuilder updated an {@code Edge}.
      */
-    public final void addEdgeUpdatedListener(@Nonnull ChangeListener<ItemEvent<Component2,Object>> value) {
+    public final void addEdgeUpdatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeUpdatedListeners = ArrayUtil.append(this.edgeUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeEdgeUpdatedListener(@Nonnull ChangeListener<ItemEvent<Component2,Object>> value) {
+    public final void removeEdgeUpdatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeUpdatedListeners = ArrayUtil.remove(this.edgeUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Component2,Object>> edgeRemovedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Component2,Object>> edgeRemovedListeners;
     /**
      * Occurs when the GraphBuilder removed its {@code Edge}.
      */
-    public final void addEdgeRemovedListener(@Nonnull ChangeListener<ItemEvent<Component2,Object>> value) {
+    public final void addEdgeRemovedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeRemovedListeners = ArrayUtil.append(this.edgeRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeEdgeRemovedListener(@Nonnull ChangeListener<ItemEvent<Component2,Object>> value) {
+    public final void removeEdgeRemovedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeRemovedListeners = ArrayUtil.remove(this.edgeRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Binding,Object>> labelCreatedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Binding,Object>> labelCreatedListeners;
     /**
      * Occurs when the GraphBuilder created a new {@code Label}.
      */
-    public final void addLabelCreatedListener(@Nonnull ChangeListener<ItemEvent<Binding,Object>> value) {
+    public final void addLabelCreatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelCreatedListeners = ArrayUtil.append(this.labelCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeLabelCreatedListener(@Nonnull ChangeListener<ItemEvent<Binding,Object>> value) {
+    public final void removeLabelCreatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelCreatedListeners = ArrayUtil.remove(this.labelCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Binding,Object>> labelUpdatedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Binding,Object>> labelUpdatedListeners;
     /**
      * Occurs when the GraphBuilder updated a {@code Label}.
      */
-    public final void addLabelUpdatedListener(@Nonnull ChangeListener<ItemEvent<Binding,Object>> value) {
+    public final void addLabelUpdatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelUpdatedListeners = ArrayUtil.append(this.labelUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeLabelUpdatedListener(@Nonnull ChangeListener<ItemEvent<Binding,Object>> value) {
+    public final void removeLabelUpdatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelUpdatedListeners = ArrayUtil.remove(this.labelUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
-    private ChangeListener.ListenerChain<ItemEvent<Binding,Object>> labelRemovedListeners;
+    private ChangeListener.ListenerChain<MappedItem<Binding,Object>> labelRemovedListeners;
     /**
      * Occurs when the GraphBuilder removed its {@code Label}.
      */
-    public final void addLabelRemovedListener(@Nonnull ChangeListener<ItemEvent<Binding,Object>> value) {
+    public final void addLabelRemovedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelRemovedListeners = ArrayUtil.append(this.labelRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
-    public final void removeLabelRemovedListener(@Nonnull ChangeListener<ItemEvent<Binding,Object>> value) {
+    public final void removeLabelRemovedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelRemovedListeners = ArrayUtil.remove(this.labelRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
 }

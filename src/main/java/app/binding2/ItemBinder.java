@@ -33,10 +33,10 @@ public class ItemBinder<TDataItem> {
   private Function<TDataItem, Appearance> spanFunction;
 
   /** Notified by {@link #build} once a binding has been created */
-  private ChangeListener.ListenerChain<ItemEvent<Binding,TDataItem>> preListeners;
+  private ChangeListener.ListenerChain<MappedItem<Binding,TDataItem>> preListeners;
 
   /** Notified by {@link #bindIfLabeled} for items that have a label */
-  private ChangeListener.ListenerChain<ItemEvent<Binding,TDataItem>> postListeners;
+  private ChangeListener.ListenerChain<MappedItem<Binding,TDataItem>> postListeners;
 
   /**
    * The default label function maps every item through String.valueOf, so a null item becomes the
@@ -297,31 +297,31 @@ public class ItemBinder<TDataItem> {
 
   protected void firePreListeners(@Nonnull Graph graph, @Nonnull TDataItem item, @Nonnull Binding binding) {
     if (preListeners != null) {
-      preListeners.onChanged(this,new ItemEvent<Binding, TDataItem>(graph, binding, item));
+      preListeners.onChanged(this,new MappedItem<Binding, TDataItem>(graph, binding, item));
     }
   }
 
   protected void firePostListeners(@Nonnull Graph graph, @Nonnull TDataItem item, @Nonnull Binding binding) {
     if (postListeners != null) {
-      postListeners.onChanged(this,new ItemEvent<Binding, TDataItem>(graph, binding, item));
+      postListeners.onChanged(this,new MappedItem<Binding, TDataItem>(graph, binding, item));
     }
   }
 
-  public final void addPreListener(@Nonnull ChangeListener<ItemEvent<Binding, TDataItem>> listener) {
+  public final void addPreListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {
     // Each change replaces the whole chain, so a notification already under way keeps the chain it
     // started with.
     preListeners = ArrayUtil.append(preListeners, ChangeListener.ListenerChain.of(listener));
   }
 
-  public final void removePreListener(@Nonnull ChangeListener<ItemEvent<Binding, TDataItem>> listener) {
+  public final void removePreListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {
     preListeners = ArrayUtil.remove(preListeners, ChangeListener.ListenerChain.of(listener));
   }
 
-  public final void addPostListener(@Nonnull ChangeListener<ItemEvent<Binding, TDataItem>> listener) {
+  public final void addPostListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {
     postListeners = ArrayUtil.append(postListeners, ChangeListener.ListenerChain.of(listener));
   }
 
-  public final void removePostListener(@Nonnull ChangeListener<ItemEvent<Binding, TDataItem>> listener) {
+  public final void removePostListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {
     postListeners = ArrayUtil.remove(postListeners, ChangeListener.ListenerChain.of(listener));
   }
 }

@@ -4,7 +4,7 @@ import app.binding.ControlFlags;
 import app.binding.Endpoint2;
 import app.binding.Graph;
 import app.diagram.ports.location.Overlay;
-import app.binding.location.PointLocationModel;
+import app.diagram.ports.location.PointLocationModel;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
 import app.geometry.PointUtils;

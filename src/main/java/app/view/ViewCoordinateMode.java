@@ -7,8 +7,9 @@ import app.binding.Endpoint2;
 import app.binding.EditableItem;
 import app.binding.Segment;
 import app.diagram.ports.location.Constants;
-import app.lib.core.binding.style.DefaultShapeHolder;
+import app.graph.style.node.AbstractStyleProvider;
 import app.graph.style.node.ShapeHolder;
+import app.geometry.Bounds;
 import app.geometry.Point;
 import app.geometry.SizeD;
 
@@ -26,7 +27,7 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
      */
     public ViewCoordinateMode() {
         // Default shape holder with a 10 by 10 size.
-        DefaultShapeHolder model = new DefaultShapeHolder();
+        SizedPortStyle model = new SizedPortStyle();
         model.setSize(new SizeD(10.0, 10.0));
         setContext(model);
         // Repeats the field initializer's value, which has already run before this body.
@@ -137,9 +138,41 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
           // world coordinates apply.
           Point  segmentCenter =  ControlFlags.getPortLocation(this.item);
 
-          this.builder.set(isWorldCoordinates(la)
-                         ? segmentCenter
-                            : toViewCoordinates(la, segmentCenter));
+          this.builder.setNodeLayout(Constants.DEFAULT_MODEL.createParameter(null,
+              isWorldCoordinates(la) ? segmentCenter : toViewCoordinates(la, segmentCenter)));
+        }
+    }
+
+    /**
+     * The default port look of this marker: a filled circle of the given size centred on the port
+     * location (stands in for the library's default shape port style).
+     */
+    static final class SizedPortStyle extends AbstractStyleProvider {
+        private SizeD size = new SizeD(10.0, 10.0);
+
+        SizedPortStyle() {
+        }
+
+        public SizeD getSize() {
+            return size;
+        }
+
+        public void setSize(@Nonnull SizeD size) {
+            this.size = size;
+        }
+
+        @Override
+        protected Painter resolveStyle(@Nonnull RenderContext context, @Nonnull Endpoint2 item) {
+            Bounds b = resolveBounds(context, item);
+            return new ShapeRenderer(new java.awt.geom.Ellipse2D.Double(b.getX(), b.getY(), b.getWidth(), b.getHeight()),
+                new Colour(java.awt.Color.BLACK), java.awt.Color.WHITE);
+        }
+
+        @Nonnull
+        @Override
+        protected Bounds resolveBounds(@Nonnull Viewport context, @Nonnull Endpoint2 item) {
+            Point p = ControlFlags.getPortLocation(item);
+            return new Bounds(p.getX() - size.getWidth() / 2, p.getY() - size.getHeight() / 2, size.getWidth(), size.getHeight());
         }
     }
 }

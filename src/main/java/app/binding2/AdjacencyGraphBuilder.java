@@ -606,7 +606,7 @@ public class AdjacencyGraphBuilder {
     // also yields null.
     Holder node = new Holder();
     if (MapUtils.lookup(nodeMap, nodeKey, (Holder<Node2>)node))
-      return (Node2)node.E;
+      return (Node2)node.value;
     
     return null;
   };
@@ -631,22 +631,22 @@ public class AdjacencyGraphBuilder {
       
       for (Map.Entry<Object, Node2> entry : this.nodeMap.entrySet()) {
         Object key = entry.getKey();
-        node.E = entry.getValue();
+        node.value = entry.getValue();
         
         Holder datum = new Holder();
         result = MapUtils.lookup(this.nodeDataMap, key, (Holder<Object>)datum);
         if (token == null) {
-          return result ? (Node2)node.E : null;
+          return result ? (Node2)node.value : null;
         }
         if (result) {
-          this.nodesByData.put(datum.E, (Node2)node.E);
+          this.nodesByData.put(datum.value, (Node2)node.value);
         }
       }
     }
     
     result = MapUtils.lookup(nodesByData, data, (Holder<Node2>)node);
     if (result)
-      return (Node2)node.E;
+      return (Node2)node.value;
     
     return null;
   };
@@ -675,17 +675,17 @@ public class AdjacencyGraphBuilder {
         Holder datum = new Holder();
         result = MapUtils.lookup(this.nodeDataMap, id, (Holder<Object>)datum);
         if (token == null) {
-          return result ? datum.E : null;
+          return result ? datum.value : null;
         }
         if (result) {
-          this.nodeKeysByNode.put(item, datum.E);
+          this.nodeKeysByNode.put(item, datum.value);
         }
       }
     }
     
     result = MapUtils.lookup(nodeKeysByNode, (Node2)node, (Holder<Object>)key);
     if (result)
-      return key.E;
+      return key.value;
     
     return null;
   };
@@ -714,17 +714,17 @@ public class AdjacencyGraphBuilder {
         Holder datum = new Holder();
         result = MapUtils.lookup(this.edgeDataMap, id, (Holder<Object>)datum);
         if (token == null) {
-          return result ? datum.E : null;
+          return result ? datum.value : null;
         }
         if (result) {
-          this.edgeKeysByEdge.put(item, datum.E);
+          this.edgeKeysByEdge.put(item, datum.value);
         }
       }
     }
     
     result = MapUtils.lookup(edgeKeysByEdge, (Component2)edge, (Holder<Object>)key);
     if (result)
-      return key.E;
+      return key.value;
     
     return null;
   };
@@ -868,10 +868,10 @@ public class AdjacencyGraphBuilder {
     if (!found)
       return null;
     
-    if (this.graphContext.isEditable((Node2)result.E)) {
-      return (Node2)result.E;
+    if (this.graphContext.isEditable((Node2)result.value)) {
+      return (Node2)result.value;
     } else {
-      removeNode(id, (Node2)result.E);
+      removeNode(id, (Node2)result.value);
       return null;
     }
   };
@@ -931,20 +931,20 @@ public class AdjacencyGraphBuilder {
         
         // The maps are filled before the event and the dispatch, so listeners and delayed
         // callbacks can already look the node up by key.
-        AdjacencyGraphBuilder.this.nodeMap.put(key.E, (Node2)node.E);
-        AdjacencyGraphBuilder.this.nodeDataMap.put(key.E, data.E);
-        AdjacencyGraphBuilder.this.updateNodeData(data.E, (Node2)node.E, null);
-        AdjacencyGraphBuilder.this.putNodeKey(data.E, (Node2)node.E);
+        AdjacencyGraphBuilder.this.nodeMap.put(key.value, (Node2)node.value);
+        AdjacencyGraphBuilder.this.nodeDataMap.put(key.value, data.value);
+        AdjacencyGraphBuilder.this.updateNodeData(data.value, (Node2)node.value, null);
+        AdjacencyGraphBuilder.this.putNodeKey(data.value, (Node2)node.value);
         
-        AdjacencyGraphBuilder.this.fireNodeCreated((Node2)node.E, data.E);
+        AdjacencyGraphBuilder.this.fireNodeCreated((Node2)node.value, data.value);
         // Runs the callbacks that were waiting for a node with this key.
-        AdjacencyGraphBuilder.this.delayedCreations.dispatch(key.E, (Node2)node.E);
+        AdjacencyGraphBuilder.this.delayedCreations.dispatch(key.value, (Node2)node.value);
         // The forward callbacks are pushed onto the stack and so run next, before actions queued
         // earlier. Creation therefore proceeds depth-first.
         AdjacencyGraphBuilder.this.addDeferred(new Consumer<BindingConfig<AdjacencyGraphBuilder>>() {
           @Override
           public void accept(BindingConfig<AdjacencyGraphBuilder> context){
-            traverser.runForwardCallbacks(context, key.E, (Node2)node.E, data.E);
+            traverser.runForwardCallbacks(context, key.value, (Node2)node.value, data.value);
           }
         });
       }
@@ -963,19 +963,19 @@ public class AdjacencyGraphBuilder {
         final Holder node = new Holder(p2);
         final Holder data = new Holder(p3);
         
-        AdjacencyGraphBuilder.this.nodeMap.put(key.E, (Node2)node.E);
-        AdjacencyGraphBuilder.this.nodeDataMap.put(key.E, data.E);
-        AdjacencyGraphBuilder.this.updateNodeData(data.E, (Node2)node.E, null);
-        AdjacencyGraphBuilder.this.putNodeKey(data.E, (Node2)node.E);
+        AdjacencyGraphBuilder.this.nodeMap.put(key.value, (Node2)node.value);
+        AdjacencyGraphBuilder.this.nodeDataMap.put(key.value, data.value);
+        AdjacencyGraphBuilder.this.updateNodeData(data.value, (Node2)node.value, null);
+        AdjacencyGraphBuilder.this.putNodeKey(data.value, (Node2)node.value);
         // Without this mark, the node would be removed at the end of update().
-        AdjacencyGraphBuilder.this.updatedNodeIds.add(key.E);
+        AdjacencyGraphBuilder.this.updatedNodeIds.add(key.value);
         
-        AdjacencyGraphBuilder.this.fireNodeCreated((Node2)node.E, data.E);
-        AdjacencyGraphBuilder.this.delayedCreations.dispatch(key.E, (Node2)node.E);
+        AdjacencyGraphBuilder.this.fireNodeCreated((Node2)node.value, data.value);
+        AdjacencyGraphBuilder.this.delayedCreations.dispatch(key.value, (Node2)node.value);
         AdjacencyGraphBuilder.this.addDeferred(new Consumer<BindingConfig<AdjacencyGraphBuilder>>() {
           @Override
           public void accept(BindingConfig<AdjacencyGraphBuilder> context){
-            traverser.runBackwardCallbacks(context, key.E, (Node2)node.E, data.E);
+            traverser.runBackwardCallbacks(context, key.value, (Node2)node.value, data.value);
           }
         });
       }
@@ -994,20 +994,20 @@ public class AdjacencyGraphBuilder {
         final Holder node = new Holder(p2);
         final Holder data = new Holder(p3);
         
-        AdjacencyGraphBuilder.this.nodeMap.put(key.E, (Node2)node.E);
+        AdjacencyGraphBuilder.this.nodeMap.put(key.value, (Node2)node.value);
         // Read before the put below overwrites it. This is null if the id had no data.
-        Object previousData = AdjacencyGraphBuilder.this.nodeDataMap.get(key.E);
-        AdjacencyGraphBuilder.this.nodeDataMap.put(key.E, data.E);
-        AdjacencyGraphBuilder.this.updateNodeData(data.E, (Node2)node.E, previousData);
-        AdjacencyGraphBuilder.this.putNodeKey(data.E, (Node2)node.E);
-        AdjacencyGraphBuilder.this.updatedNodeIds.add(key.E);
+        Object previousData = AdjacencyGraphBuilder.this.nodeDataMap.get(key.value);
+        AdjacencyGraphBuilder.this.nodeDataMap.put(key.value, data.value);
+        AdjacencyGraphBuilder.this.updateNodeData(data.value, (Node2)node.value, previousData);
+        AdjacencyGraphBuilder.this.putNodeKey(data.value, (Node2)node.value);
+        AdjacencyGraphBuilder.this.updatedNodeIds.add(key.value);
         
-        AdjacencyGraphBuilder.this.fireNodeUpdated((Node2)node.E, data.E);
-        AdjacencyGraphBuilder.this.delayedCreations.dispatch(key.E, (Node2)node.E);
+        AdjacencyGraphBuilder.this.fireNodeUpdated((Node2)node.value, data.value);
+        AdjacencyGraphBuilder.this.delayedCreations.dispatch(key.value, (Node2)node.value);
         AdjacencyGraphBuilder.this.addDeferred(new Consumer<BindingConfig<AdjacencyGraphBuilder>>() {
           @Override
           public void accept(BindingConfig<AdjacencyGraphBuilder> context){
-            traverser.runBackwardCallbacks(context, key.E, (Node2)node.E, data.E);
+            traverser.runBackwardCallbacks(context, key.value, (Node2)node.value, data.value);
           }
         });
       }
@@ -1088,10 +1088,10 @@ public class AdjacencyGraphBuilder {
     if (!found)
       return null;
     
-    if (this.graphContext.isEditable((Component2)result.E)) {
-      return (Component2)result.E;
+    if (this.graphContext.isEditable((Component2)result.value)) {
+      return (Component2)result.value;
     } else {
-      removeEdgeMaps(id, (Component2)result.E);
+      removeEdgeMaps(id, (Component2)result.value);
       return null;
     }
   };

@@ -187,7 +187,7 @@ public class DataItemBuilder<TDataItem> {
 	 */
 	@Nullable
 	protected FillStyle lookupStyle(@Nonnull TDataItem dataItem) {
-		return Providers.apply(getStyleProvider(), dataItem);
+		return LabelItems.applyOrNull(getStyleProvider(), dataItem);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class DataItemBuilder<TDataItem> {
 	 */
 	@Nullable
 	protected Object lookupValue(@Nonnull TDataItem dataItem) {
-		return Providers.apply(getValueProvider(), dataItem);
+		return LabelItems.applyOrNull(getValueProvider(), dataItem);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class DataItemBuilder<TDataItem> {
 	 */
 	@Nullable
 	protected Iterable<Point> lookupLabels(@Nonnull TDataItem dataItem) {
-		return Providers.apply(getLabelsProvider(), dataItem);
+		return LabelItems.applyOrNull(getLabelsProvider(), dataItem);
 	}
 
 	/**

@@ -145,21 +145,21 @@ public class GraphBuilder {
     final static Symbol updateGraphNodeCreatedKey;
     final static Symbol nodeUpdatedKey;
     static {
-        nodeCallbackKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#GetNodeCallback(java.lang.Object)objectyWorks.Graph.INode");
-        edgeCallbackKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#GetEdgeCallback(java.lang.Object)objectyWorks.Graph.IEdge");
-        nodeIdUpdatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#NodeIdWasUpdated(java.lang.Object)objectbool");
-        edgeIdUpdatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeIdWasUpdated(java.lang.Object)objectbool");
-        edgeCreatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
-        edgeUpdatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeUpdatedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
-        edgeRemovedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeRemovedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
-        updateGraphEdgeCreatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#UpdateGraphEdgeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
-        scheduleDelayedCreationKey = Symbol.of("com.yworks.yfiles.graph.builder.DelayedCreationHelper#ScheduleDelayedCreation(java.lang.Object,java.lang.Object,java.util.function.Consumer)objectobjectSystem.Action<yWorks.Graph.INode>");
-        labelAddedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#OnLabelAdded(com.yworks.yfiles.graph.ILabel,java.lang.Object)yWorks.Graph.ILabelobject");
-        labelUpdatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#OnLabelUpdated(com.yworks.yfiles.graph.ILabel,java.lang.Object)yWorks.Graph.ILabelobject");
-        labelRemovedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#OnLabelRemoved(com.yworks.yfiles.graph.ILabel,java.lang.Object)yWorks.Graph.ILabelobject");
-        nodeCreatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#NodeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.INode,java.lang.Object)objectyWorks.Graph.INodeobject");
-        updateGraphNodeCreatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#UpdateGraphNodeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.INode,java.lang.Object)objectyWorks.Graph.INodeobject");
-        nodeUpdatedKey = Symbol.of("com.yworks.yfiles.graph.builder.GraphBuilder#NodeUpdatedCallback(java.lang.Object,com.yworks.yfiles.graph.INode,java.lang.Object)objectyWorks.Graph.INodeobject");
+        nodeCallbackKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#GetNodeCallback(java.lang.Object)objectyWorks.Graph.INode");
+        edgeCallbackKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#GetEdgeCallback(java.lang.Object)objectyWorks.Graph.IEdge");
+        nodeIdUpdatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#NodeIdWasUpdated(java.lang.Object)objectbool");
+        edgeIdUpdatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeIdWasUpdated(java.lang.Object)objectbool");
+        edgeCreatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
+        edgeUpdatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeUpdatedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
+        edgeRemovedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#EdgeRemovedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
+        updateGraphEdgeCreatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#UpdateGraphEdgeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.IEdge,java.lang.Object)objectyWorks.Graph.IEdgeobject");
+        scheduleDelayedCreationKey = Symbol.intern("com.yworks.yfiles.graph.builder.DelayedCreationHelper#ScheduleDelayedCreation(java.lang.Object,java.lang.Object,java.util.function.Consumer)objectobjectSystem.Action<yWorks.Graph.INode>");
+        labelAddedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#OnLabelAdded(com.yworks.yfiles.graph.ILabel,java.lang.Object)yWorks.Graph.ILabelobject");
+        labelUpdatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#OnLabelUpdated(com.yworks.yfiles.graph.ILabel,java.lang.Object)yWorks.Graph.ILabelobject");
+        labelRemovedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#OnLabelRemoved(com.yworks.yfiles.graph.ILabel,java.lang.Object)yWorks.Graph.ILabelobject");
+        nodeCreatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#NodeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.INode,java.lang.Object)objectyWorks.Graph.INodeobject");
+        updateGraphNodeCreatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#UpdateGraphNodeCreatedCallback(java.lang.Object,com.yworks.yfiles.graph.INode,java.lang.Object)objectyWorks.Graph.INodeobject");
+        nodeUpdatedKey = Symbol.intern("com.yworks.yfiles.graph.builder.GraphBuilder#NodeUpdatedCallback(java.lang.Object,com.yworks.yfiles.graph.INode,java.lang.Object)objectyWorks.Graph.INodeobject");
     }
 
     public GraphBuilder() {
@@ -492,7 +492,7 @@ public class GraphBuilder {
     public <TId> Node2 getNodeById(@Nonnull TId id) {
         // Only ids registered by the last build or update are found; returns null for unknown ids.
         Holder<Node2> out = new Holder<Node2>();
-        return MapUtils.tryGetValue(nodesById,id,out) ? out.value : null;
+        return MapUtils.lookup(nodesById,id,out) ? out.value : null;
     }
 
     /**
@@ -511,7 +511,7 @@ public class GraphBuilder {
             nodesByData = new HashMap<Object,Node2>();
             for(Map.Entry<Object,Object> entry: nodeData.entrySet()) {
                 Object id = entry.getKey(), dataItem = entry.getValue();
-                found = MapUtils.tryGetValue(this.nodesById,id,out);
+                found = MapUtils.lookup(this.nodesById,id,out);
                 // With a null flag the lookup answers from the first entry only and leaves the
                 // partially filled reverse map in place.
                 if(guard == null) {
@@ -525,7 +525,7 @@ public class GraphBuilder {
             }
         }
         // Duplicate data items across ids collapse to one entry; the last one iterated wins.
-        found = MapUtils.tryGetValue(nodesByData, data, out);
+        found = MapUtils.lookup(nodesByData, data, out);
         return found ? out.value : null;
     }
 
@@ -547,16 +547,16 @@ public class GraphBuilder {
                 // With a null flag the result comes from the still-empty map, so null is returned,
                 // and the empty map stays cached.
                 if(guard == null) {
-                    return MapUtils.tryGetValue(nodeKeys,node,out) ? out.value : null;
+                    return MapUtils.lookup(nodeKeys,node,out) ? out.value : null;
                 }
                 Holder<Node2> nodeOut = new Holder<Node2>();
-                if(MapUtils.tryGetValue(nodesById,id,nodeOut)) {
+                if(MapUtils.lookup(nodesById,id,nodeOut)) {
                     nodeKeys.put(nodeOut.value, dataItem);
                 }
             }
         }
         out = new Holder<Object>();
-        return MapUtils.tryGetValue(nodeKeys,node,out) ? out.value : null;
+        return MapUtils.lookup(nodeKeys,node,out) ? out.value : null;
     }
 
     /**
@@ -567,7 +567,7 @@ public class GraphBuilder {
     @Nullable
     public <TId> Component2 getEdgeById(@Nonnull TId id) {
         Holder<Component2> out = new Holder<Component2>();
-        return MapUtils.tryGetValue(edgesById,id,out) ? out.value : null;
+        return MapUtils.lookup(edgesById,id,out) ? out.value : null;
     }
 
     /**
@@ -585,7 +585,7 @@ public class GraphBuilder {
             edgesByData = new HashMap<Object,Component2>();
             for(Map.Entry<Object,Object> entry: edgeData.entrySet()) {
                 Object id = entry.getKey(), dataItem = entry.getValue();
-                found = MapUtils.tryGetValue(this.edgesById,id,out);
+                found = MapUtils.lookup(this.edgesById,id,out);
                 if(guard == null) {
                     return found ? out.value : null;
                 }
@@ -594,7 +594,7 @@ public class GraphBuilder {
                 }
             }
         }
-        found = MapUtils.tryGetValue(edgesByData, data, out);
+        found = MapUtils.lookup(edgesByData, data, out);
         return found ? out.value : null;
     }
 
@@ -613,16 +613,16 @@ public class GraphBuilder {
                 Object id = entry.getKey(), dataItem = entry.getValue();
                 out = new Holder<Object>();
                 if(guard == null) {
-                    return MapUtils.tryGetValue(edgeKeys,edge,out) ? out.value : null;
+                    return MapUtils.lookup(edgeKeys,edge,out) ? out.value : null;
                 }
                 Holder<Component2> edgeOut = new Holder<Component2>();
-                if(MapUtils.tryGetValue(edgesById,id,edgeOut)) {
+                if(MapUtils.lookup(edgesById,id,edgeOut)) {
                     edgeKeys.put(edgeOut.value, dataItem);
                 }
             }
         }
         out = new Holder<Object>();
-        return MapUtils.tryGetValue(edgeKeys,edge,out) ? out.value : null;
+        return MapUtils.lookup(edgeKeys,edge,out) ? out.value : null;
     }
 
     /**
@@ -671,7 +671,7 @@ public class GraphBuilder {
      */
     private Node2 removeNode(Object key) {
         Holder<Node2> node = new Holder<Node2>();
-        if(MapUtils.tryGetValue(nodesById,key,node)) {
+        if(MapUtils.lookup(nodesById,key,node)) {
             if(graphContext.isRemovable((EditableItem) node.value)) {
                 return node.value;
             }
@@ -838,7 +838,7 @@ public class GraphBuilder {
 
     private Component2 removeEdgeById(Object key) {
         Holder<Component2> edge = new Holder<Component2>();
-        if(MapUtils.tryGetValue(edgesById,key,edge)) {
+        if(MapUtils.lookup(edgesById,key,edge)) {
             if(graphContext.isRemovable((EditableItem) edge.value)) {
                 return edge.value;
             }

@@ -633,7 +633,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         var forwardLocal = cfg.getListeners().forwardLocalListener(traversal);
         // FunctionUtils.combine yields, for each selected value, its key, its neighbor and its
         // edge data, using the neighbor traverser's direction.
-        for (var triple : FunctionUtils.combine(items, childDataItemSelector, edgeDataItemSelector, traversal.getDirection())) {
+        for (var triple : LabelItems.keyedNeighbors(items, childDataItemSelector, edgeDataItemSelector, traversal.getDirection())) {
             final var item = triple.getId();
             final var neighborDataItem = triple.getNeighbor();
             final var newEdgeDataItem = triple.getEdgeData();
@@ -698,7 +698,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         cfg.registerEdgeBuilder(edgeBuilder);
 
         // Look up each child node, or load it when it is not known yet, and connect it with an edge.
-        for (var triple : FunctionUtils.combine(intermediate, nodeIdSelector, edgeDataItemSelector, null)) {
+        for (var triple : LabelItems.keyedNeighbors(intermediate, nodeIdSelector, edgeDataItemSelector, null)) {
             var childId = triple.getId();
             var newEdgeDataItem = triple.getEdgeData();
 
@@ -750,7 +750,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         final var forwardLocalEdge = cfg.getListeners().localEdgeListener(traversal);
         final var backwardDomainLocalEdge = cfg.getListeners().domainLocalListener(traversal);
 
-        for (var triple : FunctionUtils.combine(items, intermediateNeighborId, edgeDataSelector, traversal.getDirection())) {
+        for (var triple : LabelItems.keyedNeighbors(items, intermediateNeighborId, edgeDataSelector, traversal.getDirection())) {
             final var id = triple.getId();
             final var intermediateNeighborDataItem = triple.getNeighbor();
             final var newEdgeDataItem = triple.getEdgeData();
@@ -898,7 +898,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         final var graph = cfg.getGraph();
         cfg.registerEdgeBuilder(builder);
 
-        for (var triple : FunctionUtils.combine(items, nodeIdSelector, edgeDataSelector, null)) {
+        for (var triple : LabelItems.keyedNeighbors(items, nodeIdSelector, edgeDataSelector, null)) {
             var id = triple.getId();
             var newEdgeDataItem = triple.getEdgeData();
 

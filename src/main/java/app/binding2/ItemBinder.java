@@ -117,27 +117,27 @@ public class ItemBinder<TDataItem> {
   protected Appearance resolveSpan(@Nonnull TDataItem item) {
     // Each resolve method yields null when its function is unset or returns null; the choose
     // methods decide what that null falls back to.
-    return ProviderUtil.applyOrNull(getSpanFunction(), item);
+    return LabelItems.applyOrNull(getSpanFunction(), item);
   }
 
   @Nullable
   protected SizeD resolveNode(@Nonnull TDataItem item) {
-    return ProviderUtil.applyOrNull(getNodeFunction(), item);
+    return LabelItems.applyOrNull(getNodeFunction(), item);
   }
 
   @Nullable
   protected NodeView resolveSize(@Nonnull TDataItem item) {
-    return ProviderUtil.applyOrNull(getSizeFunction(), item);
+    return LabelItems.applyOrNull(getSizeFunction(), item);
   }
 
   @Nullable
   protected String resolveLabel(@Nonnull TDataItem item) {
-    return ProviderUtil.applyOrNull(getStringFunction(), item);
+    return LabelItems.applyOrNull(getStringFunction(), item);
   }
 
   @Nullable
   protected Object resolveKey(@Nonnull TDataItem item) {
-    return ProviderUtil.applyOrNull(getKeyFunction(), item);
+    return LabelItems.applyOrNull(getKeyFunction(), item);
   }
 
   @Nonnull

@@ -1262,6 +1262,72 @@ public class Canvas extends JPanel implements Lookup
 
   //endregion
 
+  //region drop targets
+
+  private final List<java.awt.dnd.DropTargetListener> dropTargetListeners = new ArrayList<>();
+  private java.awt.dnd.DropTarget dropTarget;
+
+  /**
+   * Adds a listener for drag and drop onto the view. The listeners share one drop target on the
+   * view's component and are told in the order they were added.
+   */
+  public final void addDropTargetListener(@Nonnull java.awt.dnd.DropTargetListener listener)
+  {
+    dropTargetListeners.add(listener);
+    if (dropTarget == null && !java.awt.GraphicsEnvironment.isHeadless())
+    {
+      dropTarget = new java.awt.dnd.DropTarget(canvasComponent, new DropTargetMulticaster());
+    }
+  }
+
+  public final void removeDropTargetListener(@Nonnull java.awt.dnd.DropTargetListener listener)
+  {
+    dropTargetListeners.remove(listener);
+  }
+
+  /** The drop target listeners, in the order they were added (a copy). */
+  @Nonnull
+  public final java.awt.dnd.DropTargetListener[] getDropTargetListeners()
+  {
+    return dropTargetListeners.toArray(new java.awt.dnd.DropTargetListener[0]);
+  }
+
+  /** Forwards each drop target event to every listener of the view. */
+  private final class DropTargetMulticaster implements java.awt.dnd.DropTargetListener
+  {
+    @Override
+    public void dragEnter(java.awt.dnd.DropTargetDragEvent e)
+    {
+      for (java.awt.dnd.DropTargetListener l : getDropTargetListeners()) l.dragEnter(e);
+    }
+
+    @Override
+    public void dragOver(java.awt.dnd.DropTargetDragEvent e)
+    {
+      for (java.awt.dnd.DropTargetListener l : getDropTargetListeners()) l.dragOver(e);
+    }
+
+    @Override
+    public void dropActionChanged(java.awt.dnd.DropTargetDragEvent e)
+    {
+      for (java.awt.dnd.DropTargetListener l : getDropTargetListeners()) l.dropActionChanged(e);
+    }
+
+    @Override
+    public void dragExit(java.awt.dnd.DropTargetEvent e)
+    {
+      for (java.awt.dnd.DropTargetListener l : getDropTargetListeners()) l.dragExit(e);
+    }
+
+    @Override
+    public void drop(java.awt.dnd.DropTargetDropEvent e)
+    {
+      for (java.awt.dnd.DropTargetListener l : getDropTargetListeners()) l.drop(e);
+    }
+  }
+
+  //endregion
+
   @Override
   public String toString()
   {

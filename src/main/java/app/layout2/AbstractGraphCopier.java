@@ -44,7 +44,7 @@ abstract class AbstractGraphCopier {
   static final Comparator<Object> createComparator(BaseLayout l) {
     Graph ctx = l.context;
     Box item = new CacheItem(ctx);
-    Reader typeKey = ctx.getAttribute(FilterMode.nodeTypeKey);
+    Reader typeKey = ctx.getDataProvider(FilterMode.nodeTypeKey);
     if (typeKey != null) {
       TypeOrderComparator tord = new TypeOrderComparator(ctx, typeKey);
       tord.wrap(item);
@@ -138,20 +138,20 @@ abstract class AbstractGraphCopier {
     int[] flags = Guard.getGuard();
     Object tmp1 = null;
     Reader insets =
-        ctx.getAttribute(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+        ctx.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
     NodeMap cinsets = null;
     // The attribute maps exist on the copy only when the original provides them.
     if (insets != null) {
       cinsets = Factory.createSourceReadable();
-      graph.setAttribute(GroupingDataKeys.GROUP_NODE_INSETS_KEY,
+      graph.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY,
           cinsets);
     }
     Reader msizes =
-        ctx.getAttribute(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
+        ctx.getDataProvider(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
     NodeMap cmsizes = null;
     if (msizes != null) {
       cmsizes = Factory.createSourceReadable();
-      graph.setAttribute(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY,
+      graph.addDataProvider(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY,
           cmsizes);
     }
     NodeIterator iter = oldNodes.iterator4();

@@ -50,7 +50,7 @@ abstract class BaseForce extends BaseLayout
       // Prefers the from end when both ends are in the set.
       if (first != null)
          // the end of the first edge that lies in this group
-         partner = set.contains(first.from()) ? first.from() : first.to();
+         partner = set.contains(first.source()) ? first.source() : first.target();
       return set;
    }
 

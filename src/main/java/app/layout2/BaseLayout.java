@@ -189,11 +189,11 @@ abstract class BaseLayout
                 // of each edge here belongs to the group.
                 if (col.contains(e2.getSource())) {
                     this.tree.set(e2, e2.getSource());
-                    this.context.setEndpoint(e2, this.root, e2.getTarget());
+                    this.context.changeEdge(e2, this.root, e2.getTarget());
                 }
                 else {
                     this.tree.set(e2, e2.getTarget());
-                    this.context.setEndpoint(e2, e2.getSource(), this.root);
+                    this.context.changeEdge(e2, e2.getSource(), this.root);
                 }
             }
         }
@@ -237,13 +237,13 @@ abstract class BaseLayout
                 final Edge e = it.currentEdge();
                 final Node2 proxy = (Node2)this.tree.read(e);
                 if (e.getSource() == this.root) {
-                    this.context.setEndpoint(e, proxy, e.getTarget());
+                    this.context.changeEdge(e, proxy, e.getTarget());
                 }
                 else {
                     if (e.getTarget() != this.root) {
                         throw new IllegalStateException("Neither source nor target are equal to the proxy node");
                     }
-                    this.context.setEndpoint(e, e.getSource(), proxy);
+                    this.context.changeEdge(e, e.getSource(), proxy);
                 }
                 it.advance();
             }

@@ -115,8 +115,8 @@ class BondForceBuilder extends LayoutStage
 
          // Edges that join different collision groups, or whose ends are not linked, are taken out
          // of the group.
-         if (collisions.groupOf(edge.from()) != collisions.groupOf(edge.to())
-               || !isLinked(edge.from(), edge.to()))
+         if (collisions.getParent(edge.source()) != collisions.getParent(edge.target())
+               || !isLinked(edge.source(), edge.target()))
             group.deleteEdge(edge);
          if (marks == null)
             break;
@@ -289,7 +289,7 @@ class BondForceBuilder extends LayoutStage
          return false;
 
       Set<Object> nodes = new HashSet<Object>(ring);
-      Node2 n = countSharedBonds(link.from(), nodes) > 1 ? link.from() : link.to();
+      Node2 n = countSharedBonds(link.source(), nodes) > 1 ? link.source() : link.target();
 
       return (countSharedBonds(n, nodes) == ring.size() - 1);
    }
@@ -549,7 +549,7 @@ class BondForceBuilder extends LayoutStage
             Edge link = n.headCursor().currentEdge();
 
             // Only leaves whose single weighted edge points into the leaf start a weighted branch.
-            if (!isZeroWeight(link, bonds) && link.to() == n)
+            if (!isZeroWeight(link, bonds) && link.target() == n)
             {
                pendingHeads.add(n);
                branchHeads[n.getIndex()] = new NodeList2();
@@ -562,7 +562,7 @@ class BondForceBuilder extends LayoutStage
       while (!headsDone)
       {
          Node2 n = pendingHeads.head2();
-         Node2 r = n.getSecondHead().from();
+         Node2 r = n.getSecondHead().source();
 
          int index = r.getIndex();
 

@@ -67,9 +67,9 @@ class ChainCollector extends LayoutStage {
         continue;
       NodeList2 nodes = new NodeList2();
       int wsum = 0, degsum = 0;
-      Node2 start = gid.groupOf(bl.firstEdge().source());
+      Node2 start = gid.getParent(bl.firstEdge().source());
       boolean valid = true;
-      EdgeIterator iter = bl.edgeIterator();
+      EdgeIterator iter = bl.edges();
       while (iter.hasMore()) {
         Edge e = iter.currentEdge();
         if (scratch == null)
@@ -82,7 +82,7 @@ class ChainCollector extends LayoutStage {
         if (cnts1.readInt(a) + cnts2.readInt(a) == 0) {
           nodes.add(a);
           degsum += a.degree();
-          if (gid.groupOf(a) != start || !isChainNode(a) || mask.readBoolean(a)) {
+          if (gid.getParent(a) != start || !isChainNode(a) || mask.readBoolean(a)) {
             valid = false;
             if (scratch != null)
               break;
@@ -98,7 +98,7 @@ class ChainCollector extends LayoutStage {
         if (cnts1.readInt(b) + cnts2.readInt(b) == 0) {
           nodes.add(b);
           degsum += b.degree();
-          if (gid.groupOf(b) != start || !isChainNode(b) || mask.readBoolean(b)) {
+          if (gid.getParent(b) != start || !isChainNode(b) || mask.readBoolean(b)) {
             valid = false;
             if (scratch != null)
               break;
@@ -182,7 +182,7 @@ class ChainCollector extends LayoutStage {
       }
     }
     removed.removeAll();
-    gid.release();
+    gid.dispose();
     return results;
   }
 

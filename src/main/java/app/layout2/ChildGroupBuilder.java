@@ -184,7 +184,7 @@ class ChildGroupBuilder extends LayoutStage {
                 }
             }
 
-            index.release();
+            index.dispose();
             return chainsList;
         } catch (IllegalArgumentException e) {
             throw e;
@@ -200,7 +200,7 @@ class ChildGroupBuilder extends LayoutStage {
         int[] nodesBuf = Guard.getGuard();
         try {
             Map<GroupKey, NodeList2> groups = new HashMap<>();
-            Node2 about = size.groupOf(node);
+            Node2 about = size.getParent(node);
 
             EdgeIterator iterator = node.headCursor();
             try {
@@ -212,7 +212,7 @@ class ChildGroupBuilder extends LayoutStage {
                     try {
                         if (!(nodesBuf == null)) {
                             // the neighbor needs a single edge, the same group as the node and to pass the checks
-                            if ((n.getTotalSize() == 1 && !size.isSimple(n)) && size.groupOf(n) == about
+                            if ((n.getTotalSize() == 1 && !size.isSimple(n)) && size.getParent(n) == about
                                     && (isOnSubset(n, node) && isRootCandidate(n))) {
                                 // An edge is flagged only when isolating and its weight is
                                 // non-zero.

@@ -247,8 +247,8 @@ class CircularLayout implements Layouter {
             }
         }
         // Both temporary maps are released on every path.
-        map.releaseMap(tempState);
-        map.releaseMap(selected);
+        map.disposeNodeMap(tempState);
+        map.disposeNodeMap(selected);
     }
 
 

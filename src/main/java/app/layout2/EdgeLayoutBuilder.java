@@ -217,11 +217,11 @@ class EdgeLayoutBuilder extends LayoutStage {
         NodeList2 curve = new NodeList2(node.mergedCursorView());
         Node2 a = curve.first();
         Node2 b = curve.last();
-        Object region = detector.getGroup(node);
+        Object region = detector.getParent(node);
         EdgePair edgePair = findEdgePair(node, a, b, seen);
         // The node and both of its ends must share one collision-index group.
-        if (edgePair == null || region != detector.getGroup(a) ||
-            region != detector.getGroup(b) || !isAllowedPair(node, a) ||
+        if (edgePair == null || region != detector.getParent(a) ||
+            region != detector.getParent(b) || !isAllowedPair(node, a) ||
             !isAllowedPair(node, b)) {
           ni.advance(); if (flags == null) break; continue;
         }

@@ -988,7 +988,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
             
             correction = deltaY * cvf;
             targetPriority += correction;
-            edge = edge.nextOut();
+            edge = edge.nextOutEdge();
         }
 
         // Attractive forces along the second edge list
@@ -1006,7 +1006,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
             
             correction = deltaY * cvf;
             targetPriority += correction;
-            edge = edge.nextIn();
+            edge = edge.nextInEdge();
         }
 
         // Repulsive forces from the neighbor list
@@ -1260,7 +1260,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
                 }
                 
                 if (first) {
-                    edge = edge.nextOut();
+                    edge = edge.nextOutEdge();
                     
                     // Off the end of the first list
                     if (edge == null) {
@@ -1268,7 +1268,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
                         edge = node.getHead();
                     }
                 } else {
-                    edge = edge.nextIn();
+                    edge = edge.nextInEdge();
                 }
             }
             
@@ -1446,7 +1446,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
             // and to untouched entries.
             rank[node.index()] = index;
             
-            for (Edge e = node.getHead() ; e != null ; e = e.nextIn()) {
+            for (Edge e = node.getHead() ; e != null ; e = e.nextInEdge()) {
                 Node2 target = e.source();
                 int dex = target.index();
                 
@@ -1457,7 +1457,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
                 }
             }
             
-            for (Edge e = node.getSecondHead() ; e != null ; e = e.nextOut()) {
+            for (Edge e = node.getSecondHead() ; e != null ; e = e.nextOutEdge()) {
                 Node2 target = e.target();
                 int dex = target.index();
                 

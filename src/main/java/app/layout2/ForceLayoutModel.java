@@ -356,7 +356,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 				
 				// Each parent reads its children's radii, so the walk order decides whether nested
 				// compound children contribute updated or earlier radii.
-				for (ListNode it = outer.root.lastCell(); it != null; it = it.prev()) {
+				for (ListNode it = outer.root.tail(); it != null; it = it.getPrev()) {
 					Node2 v = (Node2)it.getValue();
 					if (!tree.hasChildren(v)) continue;
 
@@ -371,7 +371,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					maxX = maxY = maxZ = -Double.MAX_VALUE;
 									
 					sum = 0;
-					for (ListNode sub = subtree.firstCell(); sub != null; sub = sub.next()) {
+					for (ListNode sub = subtree.firstCell(); sub != null; sub = sub.getNext()) {
 						lnode = graph.getLayoutNode((Node2)sub.getValue());
 
 						r = lnode.getRadius();
@@ -418,7 +418,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 				// Null when the tree could not be built or was already released.
 				CollisionIndex tree = outer.tree;if (tree == null) return;
 
-				for (ListNode it = outer.root.lastCell(); it != null; it = it.prev()) {
+				for (ListNode it = outer.root.tail(); it != null; it = it.getPrev()) {
 					Node2 v = (Node2)it.getValue();
 					if (!tree.hasChildren(v)) continue;
 
@@ -433,7 +433,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					minX = minY = minZ = Double.MAX_VALUE;
 					maxX = maxY = maxZ = -Double.MAX_VALUE;
 					
-					for (ListNode sub = subtree.firstCell(); sub != null; sub = sub.next()) {
+					for (ListNode sub = subtree.firstCell(); sub != null; sub = sub.getNext()) {
 						lnode = graph.getLayoutNode((Node2)sub.getValue());
 
 						x = lnode.getX();
@@ -480,7 +480,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					LayoutGraph graph = context.getLayoutGraph();
 					strength = node.getRadius();
 
-					for (ListNode it = tree.getChildren(v).firstCell(); it != null; it = it.next()) {
+					for (ListNode it = tree.getChildren(v).firstCell(); it != null; it = it.getNext()) {
 						Vector2D wcenter = graph.getLayoutNode((Node2)it.getValue()).getCenter();
 
 						// The vector points from the compound node toward each child, so the node

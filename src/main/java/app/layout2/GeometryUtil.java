@@ -122,7 +122,7 @@ class GeometryUtil {
                     if (filterArray == null) break;
                     // Edges without a stored weight do not take part in the maximum.
                     if (weights.read(edge) != null) {
-                        if ((!includeExtIEdges) || (set.contains(edge.getOther(node)))) {
+                        if ((!includeExtIEdges) || (set.contains(edge.opposite(node)))) {
                             largest = Math.max(largest, weights.readDouble(edge));
                         }
                     }
@@ -145,7 +145,7 @@ class GeometryUtil {
         if (target.pending.size() > 1) {
             return ItemBuilder.build(target);
         } else {
-            Reader attr = target.context.getWeights(FilterMode.nodeTypeKey);
+            Reader attr = target.context.getDataProvider(FilterMode.nodeTypeKey);
             return (attr == null ? null : ContextMapper.mapWithContext(target.context, attr));
         }
     }

@@ -78,7 +78,7 @@ class HintedPositionStage extends AbstractGraphCopier {
 	private void collectHints(Graph graph) {
 		NodeMap map = Factory.createSourceReadable();
 		int[] scratch = Guard.getGuard();
-		graph.setAttribute(FilterMode.nodeTypeKey, map);
+		graph.addDataProvider(FilterMode.nodeTypeKey, map);
 		NodeIterator it = graph.nodeIterator();
 
 		while (true) {
@@ -97,6 +97,6 @@ class HintedPositionStage extends AbstractGraphCopier {
 	}
 
 	private void clearHints(Graph graph) {
-		graph.removeAttribute(FilterMode.nodeTypeKey);
+		graph.removeDataProvider(FilterMode.nodeTypeKey);
 	}
 }

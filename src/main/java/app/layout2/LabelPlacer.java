@@ -54,7 +54,7 @@ class LabelPlacer implements Visitor {
 
         // nothing to do for a trivial graph
         if (CollisionIndex.isTrivial(graph)) return;
-        Reader insets = graph.getWeights(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+        Reader insets = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
 
         // labelsInfo and result outlive this call and are freed by releaseResults; the two local
         // maps are released at the end.
@@ -175,7 +175,7 @@ class LabelPlacer implements Visitor {
                 // Ignored edges keep their current length.
                 final boolean isIgnored = cboxes.isIgnored(edge);
                 if (filterArray == null) {
-					cboxes.release();
+					cboxes.dispose();
 					return;
 				}
                 if (isIgnored) {
@@ -221,7 +221,7 @@ class LabelPlacer implements Visitor {
         }
         graph.releaseNodeMap(subLabelbox);
         graph.releaseNodeMap(labelbox);
-        cboxes.release();
+        cboxes.dispose();
     }
 
 

@@ -94,7 +94,7 @@ public class OrganicLayoutStage extends ChainLink {
 		this.iterations = 0;
 		NodeGroup group = new NodeGroup(graph);
 		group.removeNodes(graph.nodesOf());
-		Reader circularNodes = graph.getAttribute(circularNodeKey);
+		Reader circularNodes = graph.getDataProvider(circularNodeKey);
 		LayoutPlan plan = new LayoutPlan(graph, this.minNodeDistance, circularNodes);
 		// Starts at Double.MAX_VALUE so the first triangulate-and-relax pass always runs.
 		double lastValue = Double.MAX_VALUE;

@@ -91,7 +91,7 @@ class OverlapRemovalStage extends ChainLink {
 	 * before calling.
 	 */
 	private boolean applyOverlapRemoval(Graph graph, NodeMap overlapMap) {
-		Reader reader = graph.getAttribute(ENFORCE_OVERLAP_REMOVAL_KEY);
+		Reader reader = graph.getDataProvider(ENFORCE_OVERLAP_REMOVAL_KEY);
 		int[] scratch = Guard.getGuard();
 		Guard candidates = new Guard();
 		NodeIterator nodes = graph.nodeIterator();
@@ -119,7 +119,7 @@ class OverlapRemovalStage extends ChainLink {
 		// Skipped when scope is ALL, when no enforce attribute is set, or when the budget is
 		// spent.
 		if (this.scope != (byte) SubsetMode.ALL.getValue()
-				&& graph.getAttribute(ENFORCE_OVERLAP_REMOVAL_KEY) != null && remaining > 0L) {
+				&& graph.getDataProvider(ENFORCE_OVERLAP_REMOVAL_KEY) != null && remaining > 0L) {
 			NodeMap overlapMap = Factory.createSourceReadable();
 			if (!this.applyOverlapRemoval(graph, overlapMap)) {
 				return;
@@ -128,11 +128,11 @@ class OverlapRemovalStage extends ChainLink {
 			graph.setAttribute(FieldNames.OVERLAP_KEY, overlapMap);
 			NodeGroup group = new NodeGroup(graph);
 			group.removeAllEdges();
-			Reader cellReader = graph.getAttribute(Analysis.partitionCellIdKey);
+			Reader cellReader = graph.getDataProvider(Analysis.partitionCellIdKey);
 			// Partition cell ids are removed only for the solver run and are put back right after
 			// it.
 			if (cellReader != null) {
-				graph.removeAttribute(Analysis.partitionCellIdKey);
+				graph.removeDataProvider(Analysis.partitionCellIdKey);
 			}
 			FieldNames fields = new FieldNames(null);
 			fields.setTimeLimit(remaining);
@@ -145,7 +145,7 @@ class OverlapRemovalStage extends ChainLink {
 			fields.setFlag(false);
 			fields.apply(graph);
 			if (cellReader != null) {
-				graph.setAttribute(Analysis.partitionCellIdKey, cellReader);
+				graph.addDataProvider(Analysis.partitionCellIdKey, cellReader);
 			}
 			// The overlap map is removed and the group flushed only after the solver has finished,
 			// so the temporary changes last for exactly that run.

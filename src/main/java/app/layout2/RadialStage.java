@@ -46,8 +46,8 @@ class RadialStage extends Options {
                     }
 
                     // Nodes in the root group keep whatever parent they already have.
-                    if (index.groupOf(n) != index.rootNode()) {
-                        Node2 m = index.groupOf(n);
+                    if (index.getParent(n) != index.rootNode()) {
+                        Node2 m = index.getParent(n);
                         lo.setParent(g.mapNode(m));
                     }
                     iterator.advance();
@@ -56,7 +56,7 @@ class RadialStage extends Options {
                 }
 
             } finally {
-                index.release();
+                index.dispose();
             }
         }
     }

@@ -134,7 +134,7 @@ class RadialTreeLayout2 extends BaseLayout {
       centerNode = createNode(graph.first());
     else
       return;
-    EdgeIterator iter = edges.edgeIterator();
+    EdgeIterator iter = edges.edges();
     do {
       if (!iter.hasMore())
         break;

@@ -189,7 +189,7 @@ class SegmentBuilder extends SegmentStrategy {
     // The node group is finished and the collision index released only after all chains are
     // collected.
     nm.finish();
-    CollisionIndex.release();
+    CollisionIndex.dispose();
     return nss;
   }
 

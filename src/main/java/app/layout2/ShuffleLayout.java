@@ -170,8 +170,8 @@ public class ShuffleLayout implements LayoutAlgorithm {
     int[] ints1 = Guard.getGuard();
     double[] locs = new double[graph.getNodeCount() * 2];
     int[] ints2 = ints1;
-    this.fixedNodes = graph.getAttribute(fixedNodeKey);
-    Reader mdReader = graph.getAttribute(minimumDistanceKey);
+    this.fixedNodes = graph.getDataProvider(fixedNodeKey);
+    Reader mdReader = graph.getDataProvider(minimumDistanceKey);
     double minNodeDistance = this.getMinNodeDistance();
 
     passesDone:

@@ -89,7 +89,7 @@ class SubsetLayout {
     void dispose(Graph spec) {
         // The map is released before the fields are cleared; the reached checks then fall back to
         // their null branches.
-        spec.releaseMap(this.distances);
+        spec.disposeNodeMap(this.distances);
         this.acceptor = null;
         this.distances = null;
     }
@@ -171,7 +171,7 @@ class SubsetLayout {
         }
         b.clear();
         
-        spec.releaseMap(components);
+        spec.disposeNodeMap(components);
     }
     
     private void positionNodes(Graph spec, NodeMap distances, Reader subsetProvider) {
@@ -274,7 +274,7 @@ class SubsetLayout {
         }
 
         // cleanup Map used
-        spec.releaseMap(coords);
+        spec.disposeNodeMap(coords);
     }
     
     /**

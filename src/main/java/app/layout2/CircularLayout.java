@@ -86,7 +86,7 @@ class CircularLayout implements Layouter {
     private Guard candidatePoints(Graph g, double radius, double offsetX, double offsetY) {
         Guard positions = new Guard();
         positions.add(pointOnCircle(offsetX, offsetY, radius, 0, 0));
-        Node2[] nodes = g.getNodes();
+        Node2[] nodes = g.getNodeArray();
         // Points are added by bisection: angles pi/1, pi/2, 3pi/2, pi/4 and so on, up to level 2n,
         // giving coarse spacing first and finer spacing later.
         for (int i = 1; i < 2 * nodes.length; i *= 2) {
@@ -153,10 +153,10 @@ class CircularLayout implements Layouter {
 
     private double maxPairCost(Graph g) {
         double maxCost = 0;
-        Node2[] targets = g.getNodes();
+        Node2[] targets = g.getNodeArray();
         for (int i = 0; i < targets.length; i++) {
             Node2 node1 = targets[i];
-            Point pos1 = g.getPosition(node1);
+            Point pos1 = g.getCenter(node1);
             for (int j = i + 1; j < targets.length; j++) {
                 Node2 node2 = targets[j];
                 double cost = edgeCost(g, node2, pos1);
@@ -175,8 +175,8 @@ class CircularLayout implements Layouter {
         double result = 0;
         NodeIterator iter = g.nodeIterator();
         while (iter.hasNext()) {
-            Node2 node = iter.current();
-            Point pos = g.getPosition(node);
+            Node2 node = iter.node();
+            Point pos = g.getCenter(node);
             result = Math.max(result, pos.distanceTo(centerX, centerY));
             iter.advance();
         }
@@ -193,19 +193,19 @@ class CircularLayout implements Layouter {
         Guard candidates = candidatePoints(map, finalRadius + offset, offsetX, offsetY);
         NodeMap selected = map.createNodeMap();
         NodeMap tempState = map.createNodeMap();
-        Node2[] nodes = map.getNodes();
+        Node2[] nodes = map.getNodeArray();
         int count = 0;
         costModel = new NodeList2();
         boolean fail = false;
         CachedState state = CachedState.of(map);
         Cursor2 cursor = candidates.cursor();
         for (; cursor.hasNext() && !fail; cursor.advance()) {
-            state.close();
+            state.check();
             // Stops once every node is placed.
             if (count > nodes.length) break;
             Point position = (Point)cursor.current();
             Node2 target = pickBest(position, map, nodes, selected, offsetX, offsetY);
-            if (target != null && !selected.containsKey(target)) {
+            if (target != null && !selected.readBoolean(target)) {
                 tempState.put(target, position);
                 costModel.add(target);
                 if (listener != null) {
@@ -221,10 +221,10 @@ class CircularLayout implements Layouter {
         if (!fail) {  // move nodes to their chosen candidate points
             NodeIterator iter = map.nodeIterator();
             while (iter.hasNext()) {
-                Node2 node = iter.current();
+                Node2 node = iter.node();
                 Point p = (Point)tempState.get(node);
                 if (p != null) {
-                    map.setPosition(node, p);
+                    map.setCenter(node, p);
                 }
                 iter.advance();
             }
@@ -232,8 +232,8 @@ class CircularLayout implements Layouter {
             // above dy sort first.
             costModel.sort(new OffsetComparator(tempState, offsetX - (finalRadius + offset), offsetY));  // assign real node coordinates
             Node2 start = costModel.first();
-            NodeIterator nodesIter = costModel.iterator();
-            double angle = Math.atan2(map.getOffsetY(start), map.getOffsetX(start));
+            NodeIterator nodesIter = costModel.nodes();
+            double angle = Math.atan2(map.getCenterY(start), map.getCenterX(start));
             // The step is 360/n degrees; with 4 nodes it is 90.
             double angleDelta = Geometry.toRadians(360.0 / nodesIter.size());
             nodesIter.rewind();
@@ -241,7 +241,7 @@ class CircularLayout implements Layouter {
                 // The final coordinates ignore the center offset and sit around the origin.
                 double x = Math.cos(angle) * finalRadius;
                 double y = Math.sin(angle) * finalRadius;
-                map.setPosition(nodesIter.current(), x, y);
+                map.setCenter(nodesIter.node(), x, y);
                 angle += angleDelta;
                 nodesIter.advance();
             }

@@ -258,7 +258,7 @@ class ForceLayout extends Guide {
             ForceSet target;
             while (true) {
                if (iterator.hasNext()) {
-                  final Node2 node = iterator.current();
+                  final Node2 node = iterator.node();
                   final NodeData data = tb.dataOf(node);
                   target = owner;
                   if (array == null)
@@ -527,7 +527,7 @@ class ForceLayout extends Guide {
          final double radius = node.getRadius();
          final NodeIterator iterator = graphModel.graph().nodes();
          while (iterator.hasNext()) {
-            final Node2 obj2 = iterator.current();
+            final Node2 obj2 = iterator.node();
             if (obj2 != obj) {
                final Side2 node2 = graphModel.sideOf(obj2);
                if (!node2.isExcluded()) {
@@ -1847,7 +1847,7 @@ class ForceLayout extends Guide {
                   do {
                      if (!iterator.hasNext())
                         break;
-                     final Node2 node6 = iterator.current();
+                     final Node2 node6 = iterator.node();
                      final EdgeMarker obj4 = (EdgeMarker) nodeMap.get(iterator.current());
                      // Only band markers are written back. The added middle nodes have no marker
                      // and are skipped, and fixed nodes are never moved.
@@ -2370,7 +2370,7 @@ class ForceLayout extends Guide {
             fixedX = Factory.createSourceReadable();
             final NodeIterator iterator = graph.nodes();
             while (iterator.hasNext()) {
-               final Node2 node = iterator.current();
+               final Node2 node = iterator.node();
                final NodeData data3 = tb.dataOf(node);
                // Remembers which nodes are fully fixed (mobility 1.0) for PostProcessor in finish.
                // anyFixedX is only ever OR-ed with each node's value.

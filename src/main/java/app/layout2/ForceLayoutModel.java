@@ -184,7 +184,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 
 			// Every other node is visited, so one pass over all nodes costs O(n^2).
 			NODES: for (NodeIterator nodeIt = graph.getGraph().nodes(); nodeIt.isValid(); nodeIt.advance()) {
-				Node2 w = nodeIt.current();
+				Node2 w = nodeIt.node();
 
 				if (v != w) {
 					LayoutNode lnodeW = graph.getLayoutNode(w);
@@ -343,7 +343,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 				outer.tree = tree;
 				
 				for (NodeIterator nodeIt = layoutGraph.nodes(); nodeIt.isValid(); nodeIt.advance()) {
-					Node2 v = nodeIt.current();
+					Node2 v = nodeIt.node();
 					
 					GraphView.ScratchPool scratch = graph.getScratch(v);
 					if (tree.hasChildren(v)) scratch.setCompound(true);

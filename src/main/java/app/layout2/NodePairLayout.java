@@ -97,7 +97,7 @@ abstract class NodePairLayout extends AbstractConstraint {
         ArrayList source = map ? (primaryPairs = new ArrayList()) : (secondaryPairs = new ArrayList());
         NodeIterator nodes = this.nodes.iterator();
         while (nodes.hasNext()) {
-            Node2 node = nodes.current();
+            Node2 node = nodes.node();
             Edge e = node.getEdgeTo(map ? toNode : fromNode);
             Object key = pairKey(node, map);
             if (!index.containsKey(key)) {

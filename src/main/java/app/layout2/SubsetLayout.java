@@ -72,7 +72,7 @@ class SubsetLayout {
         } else if (scope == (byte) SubsetMode.SUBSET.getValue()) {
             // assign zero as distance from subset itself. assign -1 as distance from non-subset nodes
             for (final NodeIterator it = spec.nodeIterator(); it.hasMore(); it.advance()) {
-                final Node2 node = it.current();
+                final Node2 node = it.node();
                 if (subsetProvider.readBoolean(node)) {
                     this.distances.set(node, 0);
                 } else {
@@ -130,7 +130,7 @@ class SubsetLayout {
         // remember all the ranks below MAX_SUBSET_DISTANCE
         int rank;
         for (final NodeIterator it = spec.nodeIterator(); it.hasMore(); it.advance()) {
-            final Node2 node = it.current();
+            final Node2 node = it.node();
             rank = rankMap.readInt(node);
             
             // Every node is written on every pass, so values left from a previous calculation are
@@ -183,7 +183,7 @@ class SubsetLayout {
         final NodeMap neighborRowSize = Factory.createSourceReadable();
 
         for (NodeIterator it = spec.nodeIterator(); it.hasMore(); it.advance()) {
-            Node2 node = it.current();
+            Node2 node = it.node();
             
             if (subsetProvider.readBoolean(node)) {
                 distances.set(node, 0);
@@ -215,7 +215,7 @@ class SubsetLayout {
         final NodeMap coords = spec.createNodeMap();
 
         for (NodeIterator it = queue.nodeIterator(); it.hasMore(); it.advance()) {
-            final Node2 node = it.current();
+            final Node2 node = it.node();
             coords.set(node, spec.getCenter(node));
             
             // The more non-subset neighbors, the sooner the node leaves the queue;
@@ -231,7 +231,7 @@ class SubsetLayout {
             
             // update the positions of all neighbors (not yet handled)
             for (NodeIterator nodes = node.mergedCursorView(); nodes.hasMore(); nodes.advance()) {
-                final Node2 neighbor = nodes.current();
+                final Node2 neighbor = nodes.node();
                 if (q2.contains(neighbor)) {
                     // move node up in the queue
                     final int currentIndex = q2.indexOf(neighbor);
@@ -245,7 +245,7 @@ class SubsetLayout {
         final Guard pushbox = new Guard();
         final double grid2 = grid * 2d;
         for (NodeIterator nodes = spec.nodeIterator(); nodes.hasMore(); nodes.advance()) {
-            final Node2 node = nodes.current();
+            final Node2 node = nodes.node();
             final NodeBounds bounds = spec.getBounds(node);
             
             if (subsetProvider.readBoolean(node)) {
@@ -264,7 +264,7 @@ class SubsetLayout {
 
         // restore the original centers of the subset nodes
         for (NodeIterator nodes = spec.nodeIterator(); nodes.hasMore(); nodes.advance()) {
-            final Node2 node = nodes.current();
+            final Node2 node = nodes.node();
             
             // Only subset nodes have an entry in coords, so only their temporary moves are undone.
             // Non-subset nodes are never moved.
@@ -286,7 +286,7 @@ class SubsetLayout {
         int n = 0;
         // for all adjacent nodes
         for (NodeIterator it = element.mergedCursorView(); it.hasMore(); it.advance()) {
-            final Node2 neighbor = it.current();
+            final Node2 neighbor = it.node();
             
             // Subset neighbors still waiting in the queue are skipped, so a node averages only
             // over non-subset neighbors and subset nodes already moved. With n = 0 the node keeps

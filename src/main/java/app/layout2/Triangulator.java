@@ -1,5 +1,7 @@
 package app.layout2;
 
+import app.graph2.Guard;
+
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -27,7 +29,7 @@ class Triangulator {
 
     NodeInfo[] cellArray = plan.getCells();
 
-    int TC[] = GraphView.ScratchPool.get();
+    int TC[] = Guard.getGuard();
 
     // Sort the cells by x, then by y. Cells that share an x coordinate
     // get their y nudged so that no two of them coincide.
@@ -94,7 +96,7 @@ class Triangulator {
    * Edges on the outer ring border only one triangle, so they are marked and never flipped.
    */
   private static void flipIllegalEdges(LayoutPlan plan, EdgeMap edgeMap, Edge initial) {
-	  int TC[] = GraphView.ScratchPool.get();
+	  int TC[] = Guard.getGuard();
 
     if (plan.pending() <= 3) {
       return;
@@ -280,7 +282,7 @@ class Triangulator {
   private static Edge createInitialTriangle(LayoutPlan plan,
 		NodeInfo[] nodeArray, EdgeMap linkageMap) {
 
-	int TC[] = GraphView.ScratchPool.get();
+	int TC[] = Guard.getGuard();
 
 	// With fewer than two cells there is no link, and null is returned.
 	if (nodeArray.length < 2) return null;

@@ -1,0 +1,35 @@
+package app.layout2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.layout.LayeredGraphImpl;
+import org.junit.jupiter.api.Test;
+
+class CircularLayoutTest {
+
+    @Test
+    void placesEveryNodeOnACircleAroundTheOriginWithTheFarthestNodesDistance() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        double[][] centers = {{30, 0}, {0, 50}, {-20, -10}, {10, -40}};
+        Node2[] nodes = new Node2[centers.length];
+        for (int i = 0; i < centers.length; i++) {
+            nodes[i] = g.createNode();
+            g.setSize(nodes[i], 10, 10);
+            g.setCenter(nodes[i], centers[i][0], centers[i][1]);
+        }
+        g.createEdge(nodes[0], nodes[1]);
+        g.createEdge(nodes[1], nodes[2]);
+        CircularLayout layout = new CircularLayout();
+        layout.setBounds(new Point(0, 0));
+
+        layout.layout(g);
+
+        assertEquals(50, layout.getFinalRadius(), 1e-9);
+        for (Node2 n : nodes) {
+            assertEquals(50, Point.distance(g.getCenter(n), new Point(0, 0)), 1e-6);
+        }
+        assertEquals(4, layout.getCostModel().size());
+    }
+}

@@ -166,7 +166,7 @@ class BindingConfig<TBuilder> {
   }
 
 
-  public final <TItem> void registerItemListeners(final Direction2<TItem> direction) {
+  public final <TItem> void registerItemListeners(final NodesSourceBuilder<TItem> direction) {
     // The set makes registration idempotent: a direction already registered gets no second set of
     // listeners.
     if (registeredSet.add(direction)) {

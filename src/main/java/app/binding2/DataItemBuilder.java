@@ -422,14 +422,14 @@ public class DataItemBuilder<TDataItem> {
 	/**
 	 * Returns a {@link Guard} that creates labels for a collection of data items
 	 * taken from the data item of this item template.
-	 * Optionally, pre-configured {@link LabelOptions} can be supplied for the created labels.
+	 * Optionally, pre-configured {@link DataFunction} can be supplied for the created labels.
 	 * @param textMapping the mapping from the data item of the owner to a collection of data items for the children
 	 * @param labelOptions optional template label customization options.
 	 */
 	@Nonnull
 	public final <TLabelDataItem> Guard<TLabelDataItem> createLabelsBuilder(
 		@Nonnull Function<TDataItem, ? extends Iterable<TLabelDataItem>> textMapping,
-		@Nullable LabelOptions<TLabelDataItem> labelOptions) {
+		@Nullable DataFunction<TLabelDataItem> labelOptions) {
 		// The method reference adapts the function to the parameter type the helper expects.
 		return labelHelper.<TLabelDataItem> create(textMapping::apply, labelOptions);
 	}

@@ -29,53 +29,53 @@ class DelegatingLabelStyle implements NodeProperties {
         this.parent = parent;
     }
 
-    public final NodeStyle getFill() {
-        return this.fillOverride != null ? this.fillOverride : this.parentStyle().getFill();
+    public final NodeStyle getStyle() {
+        return this.fillOverride != null ? this.fillOverride : this.parentStyle().getStyle();
     }
 
-    public final void setFill(NodeStyle style) {
+    public final void setStyle(NodeStyle style) {
         this.fillOverride = style;
     }
 
     /**
      * When only visibility is overridden and it differs from the parent's, the result comes from
      * the parent: its fill when visible, a clone of its style when hidden. Otherwise a visible
-     * label gives getFill(), and a hidden one a clone of the own fill or the parent's style.
+     * label gives getStyle(), and a hidden one a clone of the own fill or the parent's style.
      */
-    public final NodeStyle getStyle() {
+    public final NodeStyle getStyleInstance() {
         try {
             NodeProperties parent = this.parentStyle();
-            if (this.fillOverride == null && this.visibleOverride != null && this.visibleOverride.booleanValue() != parent.isVisible()) {
-                return isVisible() ? parent.getFill() : (NodeStyle) parent.getStyle().clone();
+            if (this.fillOverride == null && this.visibleOverride != null && this.visibleOverride.booleanValue() != parent.isShareStyleInstance()) {
+                return isShareStyleInstance() ? parent.getStyle() : (NodeStyle) parent.getStyleInstance().clone();
             }
-            return isVisible() ? getFill() : this.fillOverride != null ? (NodeStyle) this.fillOverride.clone() : parent.getStyle();
+            return isShareStyleInstance() ? getStyle() : this.fillOverride != null ? (NodeStyle) this.fillOverride.clone() : parent.getStyleInstance();
         } catch (Throwable thrown) {
             // Any throwable, including a checked one from clone, propagates unchanged.
             throw rethrow(thrown);
         }
     }
 
-    public final boolean isVisible() {
-        return this.visibleOverride != null ? this.visibleOverride.booleanValue() : this.parentStyle().isVisible();
+    public final boolean isShareStyleInstance() {
+        return this.visibleOverride != null ? this.visibleOverride.booleanValue() : this.parentStyle().isShareStyleInstance();
     }
 
-    public final void setVisible(boolean visible) {
+    public final void setShareStyleInstance(boolean visible) {
         this.visibleOverride = Boolean.valueOf(visible);
     }
 
-    public final BorderStyle getBorder() {
-        return this.textOverride != null ? this.textOverride : this.parentStyle().getBorder();
+    public final BorderStyle getPorts() {
+        return this.textOverride != null ? this.textOverride : this.parentStyle().getPorts();
     }
 
-    public final void setBorder(BorderStyle border) {
+    public final void setPorts(BorderStyle border) {
         this.textOverride = border;
     }
 
-    public final StyleRules getRules() {
-        return this.fontOverride != null ? this.fontOverride : this.parentStyle().getRules();
+    public final StyleRules getLabels() {
+        return this.fontOverride != null ? this.fontOverride : this.parentStyle().getLabels();
     }
 
-    public final void setRules(StyleRules rules) {
+    public final void setLabels(StyleRules rules) {
         this.fontOverride = rules;
     }
 

@@ -47,7 +47,7 @@ class DelegatingStyle implements NodeStyleProperties {
   }
 
   @Override
-  public final FillStyle getResolvedStyle() {
+  public final FillStyle getDefaultStyle() {
     // Any exception from clone is rethrown unchanged through rethrow, so callers see the original
     // type.
     try {
@@ -55,11 +55,11 @@ class DelegatingStyle implements NodeStyleProperties {
       if (fillOverride == null && visibleOverride != null && visibleOverride != source.isShareStyleInstance()) {
         // Without a fill override and with a share setting that differs from the delegate's, the
         // delegate's style is shared or cloned according to this object's setting.
-        return isShareStyleInstance() ? source.getStyle() : (FillStyle)source.getResolvedStyle().clone();
+        return isShareStyleInstance() ? source.getStyle() : (FillStyle)source.getDefaultStyle().clone();
       }
       // Sharing returns the instance itself; otherwise the fill override is cloned so callers
       // cannot change it, or the delegate resolves its own.
-      return isShareStyleInstance() ? getStyle() : fillOverride != null ? (FillStyle)fillOverride.clone() : source.getResolvedStyle();
+      return isShareStyleInstance() ? getStyle() : fillOverride != null ? (FillStyle)fillOverride.clone() : source.getDefaultStyle();
     } catch (Throwable thrown) {
       throw rethrow(thrown);
     }

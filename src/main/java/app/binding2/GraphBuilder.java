@@ -45,8 +45,8 @@ public class GraphBuilder {
     private final Map<Object,Object> edgeData = new HashMap<Object,Object>();
     private Map<Object,Node2> nodesByData;  /*lazy*/
     private Map<Object,Component2> edgesByData;  /*lazy*/
-    private final ArrayList<NodeKind> nodeSources = new ArrayList<NodeKind>();
-    private final ArrayList<Bias> edgeSources = new ArrayList<Bias>();
+    private final ArrayList<LabelSink> nodeSources = new ArrayList<LabelSink>();
+    private final ArrayList<UpdateListener> edgeSources = new ArrayList<UpdateListener>();
     private final Graph graphContext;
     private boolean built;
     private final ConsumerRegistry delayedCreations = new ConsumerRegistry();
@@ -213,8 +213,8 @@ public class GraphBuilder {
      */
     @Nonnull
     @SuppressWarnings("unchecked")
-    public final <TDataItem> DebugFlags<TDataItem> createNodes(@Nonnull Iterable<TDataItem> nodesSource) {
-        return createNodes(nodesSource,  (LabelOptions)null);
+    public final <TDataItem> LabelBuilderBase<TDataItem> createNodes(@Nonnull Iterable<TDataItem> nodesSource) {
+        return createNodes(nodesSource,  (DataFunction)null);
     }
 
     /**
@@ -226,8 +226,8 @@ public class GraphBuilder {
      * @param labelOptions Provides options to configure the labels created along with the nodes.
      */
     @Nonnull
-    public final <TDataItem> DebugFlags<TDataItem> createNodes(@Nonnull Iterable<TDataItem> nodesSource, @Nullable LabelOptions<TDataItem> labelOptions) {
-        Direction2 buildItem = new Direction2<>();
+    public final <TDataItem> LabelBuilderBase<TDataItem> createNodes(@Nonnull Iterable<TDataItem> nodesSource, @Nullable DataFunction<TDataItem> labelOptions) {
+        NodesSourceBuilder buildItem = new NodesSourceBuilder<>();
         // The supplier reads the graph's node properties on each call instead of capturing them
         // once, so later changes to the graph defaults are picked up.
         buildItem.setSource(new NodePropertiesSupplier(new Supplier<NodeProperties>() {
@@ -236,7 +236,7 @@ public class GraphBuilder {
                 return getGraphContext().getNodeProperties();
             }
         }));
-        DebugFlags<TDataItem> result = new DebugFlags<TDataItem>(buildItem, labelOptions);
+        LabelBuilderBase<TDataItem> result = new LabelBuilderBase<TDataItem>(buildItem, labelOptions);
         addNodesSource(nodesSource, result);
         return result;
     }
@@ -250,8 +250,8 @@ public class GraphBuilder {
      */
     @Nonnull
     @SuppressWarnings("unchecked")
-    public final <TDataItem> DebugFlags<TDataItem> createFilteredNodes(@Nonnull Iterable<TDataItem> nodesSource) {
-        return createFilteredNodes(nodesSource,  (LabelOptions)null);
+    public final <TDataItem> LabelBuilderBase<TDataItem> createFilteredNodes(@Nonnull Iterable<TDataItem> nodesSource) {
+        return createFilteredNodes(nodesSource,  (DataFunction)null);
     }
 
     /**
@@ -263,8 +263,8 @@ public class GraphBuilder {
      * @param labelOptions Provides options to configure the labels created along with the nodes.
      */
     @Nonnull
-    public final <TDataItem> DebugFlags<TDataItem> createFilteredNodes(@Nonnull Iterable<TDataItem> nodesSource, @Nullable LabelOptions<TDataItem> labelOptions) {
-        Direction2 buildItem = new Direction2<>();
+    public final <TDataItem> LabelBuilderBase<TDataItem> createFilteredNodes(@Nonnull Iterable<TDataItem> nodesSource, @Nullable DataFunction<TDataItem> labelOptions) {
+        NodesSourceBuilder buildItem = new NodesSourceBuilder<>();
         buildItem.setSource(new NodePropertiesSupplier(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
@@ -278,7 +278,7 @@ public class GraphBuilder {
                 return true;
             }
         });
-        DebugFlags<TDataItem> result = new DebugFlags<TDataItem>(buildItem, labelOptions);
+        LabelBuilderBase<TDataItem> result = new LabelBuilderBase<TDataItem>(buildItem, labelOptions);
         addNodesSource(nodesSource, result);
         return result;
     }
@@ -287,22 +287,22 @@ public class GraphBuilder {
      * Adds the specified source of items to the builder using the given method to create nodes.
      * The nodes are created from it whenever {@link #build()} or {@link #update()} is called.
      */
-    public final <TDataItem> void addNodesSource(@Nonnull Iterable<TDataItem> nodesSource, @Nonnull DebugFlags<TDataItem> dataItemBuilder) {
+    public final <TDataItem> void addNodesSource(@Nonnull Iterable<TDataItem> nodesSource, @Nonnull LabelBuilderBase<TDataItem> dataItemBuilder) {
         // Sources run in the order they were added, in both build and update.
-        this.nodeSources.add(new NodesSource(nodesSource, dataItemBuilder));
+        this.nodeSources.add(new LabelBuilderAdapter(nodesSource, dataItemBuilder));
     }
 
     /**
      * Sets the specified source of items to the used instance of the given DataItemBuilder.
      */
-    public final <TDataItem> void setNodesSource(@Nonnull final DebugFlags<TDataItem> nodesSource, @Nonnull Iterable<TDataItem> items) {
+    public final <TDataItem> void setNodesSource(@Nonnull final LabelBuilderBase<TDataItem> nodesSource, @Nonnull Iterable<TDataItem> items) {
         // Sources are matched by builder identity, not equality, so only the exact builder
         // returned by createNodes or passed to addNodesSource is found.
-        NodesSource single = (NodesSource) Stream2.firstMatch(this.nodeSources, new Function<NodeKind,Boolean>() {
+        LabelBuilderAdapter single = (LabelBuilderAdapter) Stream2.firstMatch(this.nodeSources, new Function<LabelSink,Boolean>() {
             @Override
-            public Boolean apply(NodeKind node) {
-                if(!(node instanceof NodesSource)) return false;
-                return ((NodesSource)node).target == nodesSource;
+            public Boolean apply(LabelSink node) {
+                if(!(node instanceof LabelBuilderAdapter)) return false;
+                return ((LabelBuilderAdapter)node).builder == nodesSource;
             }
         });
         // An unknown builder fails fast instead of adding a new source.
@@ -323,8 +323,8 @@ public class GraphBuilder {
      */
     @Nonnull
     @SuppressWarnings("unchecked")
-    public final <TDataItem> EdgesBuilder<TDataItem> createEdges(@Nonnull Iterable<TDataItem> edgesSource, @Nonnull Function<TDataItem,Object> sourceCallback, @Nonnull Function<TDataItem,Object> targetCallback) {
-        return createEdges(edgesSource, sourceCallback, targetCallback, (LabelOptions)null);
+    public final <TDataItem> DataItemMapper<TDataItem> createEdges(@Nonnull Iterable<TDataItem> edgesSource, @Nonnull Function<TDataItem,Object> sourceCallback, @Nonnull Function<TDataItem,Object> targetCallback) {
+        return createEdges(edgesSource, sourceCallback, targetCallback, (DataFunction)null);
     }
 
     /**
@@ -336,7 +336,7 @@ public class GraphBuilder {
      * @param labelOptions Provides options to configure the labels created along with the edges.
      */
     @Nonnull
-    public final <TDataItem> EdgesBuilder<TDataItem> createEdges(@Nonnull Iterable<TDataItem> edgesSource, @Nonnull Function<TDataItem,Object> sourceCallback, @Nonnull Function<TDataItem,Object> targetCallback, @Nullable LabelOptions<TDataItem> labelOptions) {
+    public final <TDataItem> DataItemMapper<TDataItem> createEdges(@Nonnull Iterable<TDataItem> edgesSource, @Nonnull Function<TDataItem,Object> sourceCallback, @Nonnull Function<TDataItem,Object> targetCallback, @Nullable DataFunction<TDataItem> labelOptions) {
         DataItemBuilder buildItem = new DataItemBuilder<>();
         // Edge styling reads the graph's edge style properties lazily through the supplier.
         buildItem.setStyleProvider(new Helper(new Supplier<NodeStyleProperties>() {
@@ -345,7 +345,7 @@ public class GraphBuilder {
                 return getGraphContext().getEdgeStyleProperties();
             }
         }));
-        EdgesBuilder<TDataItem> result = new EdgesBuilder<TDataItem>(buildItem, sourceCallback, targetCallback, labelOptions);
+        DataItemMapper<TDataItem> result = new DataItemMapper<TDataItem>(buildItem, sourceCallback, targetCallback, labelOptions);
         addEdgesSource(edgesSource, result);
         return result;
     }
@@ -354,20 +354,20 @@ public class GraphBuilder {
      * Adds the specified source of items to the builder using the given method to create edges.
      * The edges are created from it whenever {@link #build()} or {@link #update()} is called.
      */
-    public final <TDataItem> void addEdgesSource(@Nonnull Iterable<TDataItem> edgesSource, @Nonnull EdgesBuilder<TDataItem> dataItemBindingsBuilder) {
-        this.edgeSources.add(new EdgesSource(edgesSource, dataItemBindingsBuilder));
+    public final <TDataItem> void addEdgesSource(@Nonnull Iterable<TDataItem> edgesSource, @Nonnull DataItemMapper<TDataItem> dataItemBindingsBuilder) {
+        this.edgeSources.add(new LabelListenerAdapter(edgesSource, dataItemBindingsBuilder));
     }
 
     /**
      * Sets the specified source of items to the used instance of the given DataItemBindingsBuilder.
      */
-    public final <TDataItem> void setEdgesSource(@Nonnull final EdgesBuilder<TDataItem> edgesSource, @Nonnull Iterable<TDataItem> items) {
+    public final <TDataItem> void setEdgesSource(@Nonnull final DataItemMapper<TDataItem> edgesSource, @Nonnull Iterable<TDataItem> items) {
         // Matched by identity like setNodesSource.
-        EdgesSource single = (EdgesSource) Stream2.firstMatch(this.edgeSources, new Function<Bias,Boolean>() {
+        LabelListenerAdapter single = (LabelListenerAdapter) Stream2.firstMatch(this.edgeSources, new Function<UpdateListener,Boolean>() {
             @Override
-            public Boolean apply(Bias bias) {
-                if(!(bias instanceof EdgesSource)) return false;
-                return ((EdgesSource)bias).target == edgesSource;
+            public Boolean apply(UpdateListener bias) {
+                if(!(bias instanceof LabelListenerAdapter)) return false;
+                return ((LabelListenerAdapter)bias).listener == edgesSource;
             }
         });
         if (single == null) {
@@ -400,8 +400,8 @@ public class GraphBuilder {
         nodeCreation: {
             // All node sources run before any edge source, so edges can look up their source and
             // target nodes by id.
-            for(NodeKind node: nodeSources) {
-                node.attach(callbacks,toNodeListener(this,nodeCreatedKey));
+            for(LabelSink node: nodeSources) {
+                node.visit(callbacks,toNodeListener(this,nodeCreatedKey));
                 // With a null flag only the first source runs and the edge block is skipped
                 // through the label, leaving built false.
                 if(guard == null) break nodeCreation;
@@ -418,8 +418,8 @@ public class GraphBuilder {
             edgesByData = null;
         }
         edgeCreation: {
-            for(Bias edge: edgeSources) {
-                edge.attach(callbacks);
+            for(UpdateListener edge: edgeSources) {
+                edge.onRelease(callbacks);
                 if(guard == null) break edgeCreation;
             }
             // Pending work queued in the shared config runs only after all edges exist, and built
@@ -453,10 +453,10 @@ public class GraphBuilder {
             delayedCreations.clearAll();
             // redo all node creation callbacks
             nodeCreation: {
-                for(NodeKind node: nodeSources) {
+                for(LabelSink node: nodeSources) {
                     // On update each source receives two listeners: one for ids not yet known
                     // (created) and one for known ids (updated); both record the id as added.
-                    node.attach(callbacks,toNodeListener(this,updateGraphNodeCreatedKey),toNodeListener(this,nodeUpdatedKey));
+                    node.visitPair(callbacks,toNodeListener(this,updateGraphNodeCreatedKey),toNodeListener(this,nodeUpdatedKey));
                     if(guard == null) break nodeCreation;
                 }
                 delayedCreations.removeStale();
@@ -466,8 +466,8 @@ public class GraphBuilder {
             // edges are removed, so edge refresh cannot find them by id while their edges still
             // exist.
             Iterable<PathFinder<Node2,Object>> nodes = collectStaleNodes();
-            for(Bias edge: edgeSources) {
-                edge.refresh(callbacks);
+            for(UpdateListener edge: edgeSources) {
+                edge.onUpdate(callbacks);
                 // A null flag ends the update here, leaving stale nodes unlinked but still in the
                 // graph and the added-key sets uncleared.
                 if(guard == null) return;

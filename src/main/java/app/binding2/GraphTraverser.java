@@ -26,7 +26,7 @@ import javax.annotation.Nullable;
  *
  * @param <TDataItem> The items handled by this traverser.
  */
-public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
+public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
     /**
      * Each link call adds one entry here and one to backwardCallbacks, so both lists always have
      * the same length and index i in each belongs to the same link.
@@ -41,11 +41,11 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
     /**
      * Shorthand for a traverser with no label options.
      */
-    public GraphTraverser(@Nonnull Direction2<TDataItem> direction) {
-        this(direction, (LabelOptions<TDataItem>) null);
+    public GraphTraverser(@Nonnull NodesSourceBuilder<TDataItem> direction) {
+        this(direction, (DataFunction<TDataItem>) null);
     }
 
-    public GraphTraverser(@Nonnull Direction2<TDataItem> direction, @Nullable LabelOptions<TDataItem> labelOptions) {
+    public GraphTraverser(@Nonnull NodesSourceBuilder<TDataItem> direction, @Nullable DataFunction<TDataItem> labelOptions) {
         super(direction, labelOptions);
     }
 
@@ -112,7 +112,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         return createSuccessorGraph(
                 childDataItemSelector::apply,
                 builder,
-                (LabelOptions<TSuccessorDataItem>) null
+                (DataFunction<TSuccessorDataItem>) null
         );
     }
 
@@ -120,11 +120,11 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
      * Create a new forward traversal that generates a graph.
      */
     @Nonnull
-    public final <TSuccessorDataItem> GraphTraverser<TSuccessorDataItem> createSuccessorGraph(@Nonnull Function<TDataItem, ? extends Iterable<TSuccessorDataItem>> childDataItemSelector, @Nonnull DataItemBuilder<TDataItem> builder, @Nullable LabelOptions<TSuccessorDataItem> labelOptions) {
+    public final <TSuccessorDataItem> GraphTraverser<TSuccessorDataItem> createSuccessorGraph(@Nonnull Function<TDataItem, ? extends Iterable<TSuccessorDataItem>> childDataItemSelector, @Nonnull DataItemBuilder<TDataItem> builder, @Nullable DataFunction<TSuccessorDataItem> labelOptions) {
         // The child gets a fresh direction whose context reads its properties from this
         // traverser's context on every call, not once at creation.
-        final var childDirection = new Direction2<TSuccessorDataItem>();
-        childDirection.setContext(new ContextHolder(new Supplier<NodeProperties>() {
+        final var childDirection = new NodesSourceBuilder<TSuccessorDataItem>();
+        childDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 // Read lazily, so later changes to this traverser's context properties are seen by
@@ -163,11 +163,11 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
      * Create a new forward traversal that generates a value graph.
      */
     @Nonnull
-    public final <TEdgeDataItem, TSuccessorDataItem> GraphTraverser<TSuccessorDataItem> createSuccessorValueGraphWithFactory(@Nonnull Function<TDataItem, ? extends Iterable<TEdgeDataItem>> childDataItemSelector, @Nonnull Function<TEdgeDataItem, TSuccessorDataItem> childIdSelector, @Nonnull DataItemBuilder<TEdgeDataItem> builder, @Nullable LabelOptions<TSuccessorDataItem> labelOptions) {
+    public final <TEdgeDataItem, TSuccessorDataItem> GraphTraverser<TSuccessorDataItem> createSuccessorValueGraphWithFactory(@Nonnull Function<TDataItem, ? extends Iterable<TEdgeDataItem>> childDataItemSelector, @Nonnull Function<TEdgeDataItem, TSuccessorDataItem> childIdSelector, @Nonnull DataItemBuilder<TEdgeDataItem> builder, @Nullable DataFunction<TSuccessorDataItem> labelOptions) {
         // Same context sharing as createSuccessorGraph: properties come from this traverser's
         // context each time they are asked for.
-        final var childDirection = new Direction2<TSuccessorDataItem>();
-        childDirection.setContext(new ContextHolder(new Supplier<NodeProperties>() {
+        final var childDirection = new NodesSourceBuilder<TSuccessorDataItem>();
+        childDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 return getContext().getProperties();
@@ -248,7 +248,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
         return createPredecessorGraph(
                 parentDataItemSelector::apply,
                 builder,
-                (LabelOptions<TPredecessorDataItem>) null
+                (DataFunction<TPredecessorDataItem>) null
         );
     }
 
@@ -256,10 +256,10 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
      * Create a new backward traversal that generates a graph.
      */
     @Nonnull
-    public final <TPredecessorDataItem> GraphTraverser<TPredecessorDataItem> createPredecessorGraph(@Nonnull Function<TDataItem, ? extends Iterable<TPredecessorDataItem>> parentDataItemSelector, @Nonnull DataItemBuilder<TDataItem> builder, @Nullable LabelOptions<TPredecessorDataItem> labelOptions) {
+    public final <TPredecessorDataItem> GraphTraverser<TPredecessorDataItem> createPredecessorGraph(@Nonnull Function<TDataItem, ? extends Iterable<TPredecessorDataItem>> parentDataItemSelector, @Nonnull DataItemBuilder<TDataItem> builder, @Nullable DataFunction<TPredecessorDataItem> labelOptions) {
         // The parent traverser shares this traverser's context properties, read on each call.
-        final var parentDirection = new Direction2<TPredecessorDataItem>();
-        parentDirection.setContext(new ContextHolder(new Supplier<NodeProperties>() {
+        final var parentDirection = new NodesSourceBuilder<TPredecessorDataItem>();
+        parentDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 return getContext().getProperties();
@@ -285,7 +285,7 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
                 parentDataItemSelector,
                 parentIdSelector,
                 builder,
-                (LabelOptions<TPredecessorDataItem>) null
+                (DataFunction<TPredecessorDataItem>) null
         );
     }
 
@@ -293,10 +293,10 @@ public class GraphTraverser<TDataItem> extends DebugFlags<TDataItem> {
      * Create a new backward traversal that generates a value graph.
      */
     @Nonnull
-    public final <TEdgeDataItem, TPredecessorDataItem> GraphTraverser<TPredecessorDataItem> createPredecessorValueGraph(@Nonnull Function<TDataItem, ? extends Iterable<TEdgeDataItem>> parentDataItemSelector, @Nonnull Function<TEdgeDataItem, TPredecessorDataItem> parentIdSelector, @Nonnull DataItemBuilder<TEdgeDataItem> builder, @Nullable LabelOptions<TPredecessorDataItem> labelOptions) {
+    public final <TEdgeDataItem, TPredecessorDataItem> GraphTraverser<TPredecessorDataItem> createPredecessorValueGraph(@Nonnull Function<TDataItem, ? extends Iterable<TEdgeDataItem>> parentDataItemSelector, @Nonnull Function<TEdgeDataItem, TPredecessorDataItem> parentIdSelector, @Nonnull DataItemBuilder<TEdgeDataItem> builder, @Nullable DataFunction<TPredecessorDataItem> labelOptions) {
         // Same context sharing as the other create methods.
-        final var parentDirection = new Direction2<TPredecessorDataItem>();
-        parentDirection.setContext(new ContextHolder(new Supplier<NodeProperties>() {
+        final var parentDirection = new NodesSourceBuilder<TPredecessorDataItem>();
+        parentDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 return getContext().getProperties();

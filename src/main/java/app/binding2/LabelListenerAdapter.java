@@ -17,13 +17,13 @@ class LabelListenerAdapter<TDataItem> implements UpdateListener {
      */
     public final void onRelease(BindingConfig<GraphBuilder> config) {
         if (this.listener != null) {
-            this.listener.attachItems(config, this.items);
+            this.listener.createEdges(config, this.items);
         }
     }
 
     public final void onUpdate(BindingConfig<GraphBuilder> config) {
         if (this.listener != null) {
-            this.listener.detachItems(config, this.items);
+            this.listener.updateEdges(config, this.items);
         }
     }
 }

@@ -26,10 +26,10 @@ final class MappedLabelVisitor<TNodeDataItem, TLabelDataItem> implements LabelVi
      * Add-only pass, so only the callback for new labels is passed on.
      */
     public final void applyTo(Graph graph, ItemCollectionProvider collections, TNodeDataItem item, QuadConsumer<Object, Graph, Binding, Object> callback) {
-        this.cache.applyEach(graph, collections, this.function.apply(item), callback);
+        this.cache.update(graph, collections, this.function.apply(item), callback);
     }
 
     public final void applyToAll(Graph graph, ItemCollectionProvider collections, TNodeDataItem item, QuadConsumer<Object, Graph, Binding, Object> callback, QuadConsumer<Object, Graph, Binding, Object> updated, QuadConsumer<Object, Graph, Binding, Object> removed) {
-        this.cache.applyEach(graph, collections, this.function.apply(item), callback, updated, removed);
+        this.cache.updateWithCallbacks(graph, collections, this.function.apply(item), callback, updated, removed);
     }
 }

@@ -280,7 +280,7 @@ public class MappingCache<TDataItem> {
         // A label already detached from the graph is not removed again, but it is still dropped
         // from the maps and disposed.
         if (Binding.getTarget() != null) {
-          context.remove(Binding);
+          context.removeItem(Binding);
         }
         labelMap.remove(key);
         // The dispose callback receives the data object before that object is removed from the
@@ -295,8 +295,8 @@ public class MappingCache<TDataItem> {
     // Both maps are created together, so checking nodeMap alone is enough as long as the two stay
     // in step.
     if (nodeMap.get(source) == null) {
-      nodeMap.set(source, new HashMap<Object, Binding>());
-      dataMap.set(source, new HashMap<Object, Object>());
+      nodeMap.put2(source, new HashMap<Object, Binding>());
+      dataMap.put2(source, new HashMap<Object, Object>());
     }
   }
 

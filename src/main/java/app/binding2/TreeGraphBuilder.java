@@ -214,7 +214,7 @@ public class TreeGraphBuilder {
     public final <TDataItem> NestedLabelBuilder<TDataItem> createNodesWith(@Nonnull final Iterable<TDataItem> itemsSource,
         @Nullable final DataFunction<TDataItem> dataFunction) {
         final NodesSourceBuilder<TDataItem> nodesSourcebuilder = new NodesSourceBuilder<>();
-        nodesSourcebuilder.setNodeStyle(new DelegatingLabelStyle<TDataItem>(new Supplier<NodeProperties>() {
+        nodesSourcebuilder.setNodeStyle(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
 
             @Override
             public NodeProperties get() {
@@ -224,7 +224,7 @@ public class TreeGraphBuilder {
         }));
 
         final DataItemBuilder<TDataItem> itemBuilder = new DataItemBuilder<>();
-        itemBuilder.setStyleProvider(new DelegatingStyle<TDataItem>(new Supplier<NodeStyleProperties>() {
+        itemBuilder.setContext(new DelegatingStyle(new Supplier<NodeStyleProperties>() {
 
             @Override
             public NodeStyleProperties get() {
@@ -257,7 +257,7 @@ public class TreeGraphBuilder {
     public final <TDataItem> NestedLabelBuilder<TDataItem> createNodesWith2(@Nonnull final Iterable<TDataItem> itemsSource,
         @Nullable final DataFunction<TDataItem> dataFunction) {
         final NodesSourceBuilder<TDataItem> nodesSourcebuilder = new NodesSourceBuilder<>();
-        nodesSourcebuilder.setNodeStyle(new DelegatingLabelStyle<TDataItem>(new Supplier<NodeProperties>() {
+        nodesSourcebuilder.setNodeStyle(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
 
             @Override
             public NodeProperties get() {
@@ -276,7 +276,7 @@ public class TreeGraphBuilder {
         });
 
         final DataItemBuilder<TDataItem> itemBuilder = new DataItemBuilder<>();
-        itemBuilder.setStyleProvider(new DelegatingStyle<TDataItem>(new Supplier<NodeStyleProperties>() {
+        itemBuilder.setContext(new DelegatingStyle(new Supplier<NodeStyleProperties>() {
 
             @Override
             public NodeStyleProperties get() {

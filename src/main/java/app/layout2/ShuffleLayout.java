@@ -163,7 +163,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
   private void layoutNodes(Graph graph) {
     // rects, dims and locs are filled by array position but later read by Node2.getIndex(), so
     // this relies on nodes[i].getIndex() == i for the array returned here.
-    this.nodes = graph.getNodes();
+    this.nodes = graph.getNodeArray();
     this.rects = new Bounds[graph.getNodeCount()];
     // dims and locs hold two values per node: [2i] is width or x, [2i+1] is height or y.
     double[] dims = new double[graph.getNodeCount() * 2];
@@ -223,7 +223,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
                       }
                     }
 
-                    NodeBounds nb = graph.getBounds(this.nodes[ix]);
+                    NodeBounds nb = graph.getNodeBounds(this.nodes[ix]);
                     dims[ix << 1] = nb.getWidth();
                     dims[(ix << 1) + 1] = nb.getHeight();
                     locs[ix << 1] = nb.getX();
@@ -250,7 +250,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
                 int ix = this.nodes.length - 1;
 
                 while (ix >= 0) {
-                  NodeBounds nodeBounds = graph.getBounds(this.nodes[ix]);
+                  NodeBounds nodeBounds = graph.getNodeBounds(this.nodes[ix]);
                   dims[ix << 1] = nodeBounds.getWidth();
                   dims[(ix << 1) + 1] = nodeBounds.getHeight();
                   locs[ix << 1] = nodeBounds.getX();
@@ -613,7 +613,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
       break;
     }
 
-    Sorter.forEachPair(l, new RectSeparator(this));
+    Sorter.findIntersections(l, new RectSeparator(this));
   }
 
   /**
@@ -1231,7 +1231,7 @@ public class ShuffleLayout implements LayoutAlgorithm {
     }
 
     @Override
-    public final void separate(Object first, Object second) {
+    public final void accept(Object first, Object second) {
       Bounds rectA = ((BoxAdapter) first).rect;
       int[] ints1 = Guard.getGuard();
       Bounds rectB = ((BoxAdapter) second).rect;

@@ -77,7 +77,7 @@ public class OrganicLayoutStage extends ChainLink {
 	}
 
 	@Override
-	public void process(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 		int[] scratch = Guard.getGuard();
 		try {
 			if (this.getNext() != null) {
@@ -93,7 +93,7 @@ public class OrganicLayoutStage extends ChainLink {
 		this.stopped = false;
 		this.iterations = 0;
 		NodeGroup group = new NodeGroup(graph);
-		group.removeNodes(graph.nodesOf());
+		group.removeEdgesFrom(graph.edgeIterator());
 		Reader circularNodes = graph.getDataProvider(circularNodeKey);
 		LayoutPlan plan = new LayoutPlan(graph, this.minNodeDistance, circularNodes);
 		// Starts at Double.MAX_VALUE so the first triangulate-and-relax pass always runs.
@@ -103,7 +103,7 @@ public class OrganicLayoutStage extends ChainLink {
 
 		outer: while (true) {
 			block49: {
-				if (!cached.isDone()) {
+				if (!cached.shouldStop()) {
 					try {
 						finished = this.stopped;
 						if (scratch == null) {
@@ -128,7 +128,7 @@ public class OrganicLayoutStage extends ChainLink {
 						inner: {
 							if (index < plan.getEdgeCount()) {
 								try {
-									plan.edgeAt(index).getBox();
+									plan.springEdgeAt(index).update();
 									++index;
 									if (scratch == null) {
 										break inner;
@@ -161,7 +161,7 @@ public class OrganicLayoutStage extends ChainLink {
 
 		// Each round links the pairs that still overlap and relaxes again. It ends when a round
 		// finds no overlap, when relax reports zero energy, or when the stage has stopped.
-		improving: while (!cached.isDone()) {
+		improving: while (!cached.shouldStop()) {
 			try {
 				if (this.stopped || !progressing) {
 					break;
@@ -172,7 +172,7 @@ public class OrganicLayoutStage extends ChainLink {
 
 			Triangulator.triangulate(plan);
 			EdgeCollector collector = new EdgeCollector(plan);
-			Sorter.sort(plan.cellList(), collector);
+			Sorter.sort(plan.cells(), collector);
 			progressing = collector.hasMoved();
 			if (progressing) {
 				int index = 0;
@@ -180,7 +180,7 @@ public class OrganicLayoutStage extends ChainLink {
 				while (true) {
 					if (index < plan.getEdgeCount()) {
 						try {
-							plan.edgeAt(index).getBox();
+							plan.springEdgeAt(index).update();
 							++index;
 							if (scratch == null) {
 								break;
@@ -466,7 +466,7 @@ public class OrganicLayoutStage extends ChainLink {
 					checkDone:
 					{
 						try {
-							if (cached.isDone()) {
+							if (cached.shouldStop()) {
 								break checkDone;
 							}
 
@@ -530,7 +530,7 @@ public class OrganicLayoutStage extends ChainLink {
 		}
 
 		@Override
-		public void visit(Object firstItem, Object secondItem) {
+		public void accept(Object firstItem, Object secondItem) {
 			NodeInfo first = (NodeInfo) firstItem;
 			NodeInfo second = (NodeInfo) secondItem;
 			if (NodeInfo.overlaps(first, second) && (!first.isCircular() || !second.isCircular())) {

@@ -72,7 +72,7 @@ class Triangulator {
 
     g.disposeEdgeMap(edgeMap);
 
-    plan.connect();
+    plan.reset();
 
     // The edge array is fetched after flipping, so its links are final; every edge is removed here
     // once it has been read.
@@ -83,8 +83,8 @@ class Triangulator {
       // Each edge pair is encountered twice, and we link the cells
       // only on the first encounter.
       if (edge.source().index() < edge.target().index()) {
-        plan.connect(plan.computeTotal(edge.source()),
-            plan.computeTotal(edge.target()));
+        plan.connect(plan.nodeInfo(edge.source()),
+            plan.nodeInfo(edge.target()));
       }
       g.removeEdge(edge);
 
@@ -98,7 +98,7 @@ class Triangulator {
   private static void flipIllegalEdges(LayoutPlan plan, EdgeMap edgeMap, Edge initial) {
 	  int TC[] = Guard.getGuard();
 
-    if (plan.pending() <= 3) {
+    if (plan.getCellCount() <= 3) {
       return;
     }
 
@@ -155,10 +155,10 @@ class Triangulator {
         aPrime = prevEdge(et, edgeMap);
         cPrime = prevEdge(e, edgeMap);
 
-        aNode = plan.computeTotal(aPrime.source());
-        bNode = plan.computeTotal(aPrime.target());
-        cNode = plan.computeTotal(cPrime.source());
-        dNode = plan.computeTotal(cPrime.target());
+        aNode = plan.nodeInfo(aPrime.source());
+        bNode = plan.nodeInfo(aPrime.target());
+        cNode = plan.nodeInfo(cPrime.source());
+        dNode = plan.nodeInfo(cPrime.target());
 
         // Both tests require the four points to form a convex quadrilateral; otherwise the new
         // diagonal would cross other edges.
@@ -399,16 +399,16 @@ inner:
 
   private static boolean isCounterClockwise(NodeInfo p0, NodeInfo p1, NodeInfo p2) {
 
-    return Geometry.orientation(p0.getX(), p0.getY(), p1.getX(), p1.getY(),
+    return Geometry.orientationSign(p0.getX(), p0.getY(), p1.getX(), p1.getY(),
         p2.getX(), p2.getY()) > 0;
   }
 
   private static boolean isLeftOfEdge(NodeInfo point, Edge edge, LayoutPlan plan) {
-    NodeInfo nodeA = plan.computeTotal(edge.source());
-    NodeInfo nodeB = plan.computeTotal(edge.target());
+    NodeInfo nodeA = plan.nodeInfo(edge.source());
+    NodeInfo nodeB = plan.nodeInfo(edge.target());
 
     // Collinear points count as not left.
-    return Geometry.orientation(point.getX(), point.getY(), nodeA.getX(), nodeA.getY(),
+    return Geometry.orientationSign(point.getX(), point.getY(), nodeA.getX(), nodeA.getY(),
         nodeB.getX(), nodeB.getY()) > 0;
   }
 }

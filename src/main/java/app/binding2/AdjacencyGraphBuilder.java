@@ -437,7 +437,7 @@ public class AdjacencyGraphBuilder {
     NodesSourceBuilder b = new NodesSourceBuilder();
     // The supplier reads the context root each time it is called rather than once here, so it
     // follows getContext() at the time of use.
-    b.setNodeProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+    b.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
       @Override
       public NodeProperties get(){
         return AdjacencyGraphBuilder.this.getContext().getRoot();
@@ -470,14 +470,14 @@ public class AdjacencyGraphBuilder {
   public final <TDataItem> GraphTraverser<TDataItem> updateNodes(@Nonnull Iterable<TDataItem> iterable,
                                               @Nullable DataFunction<TDataItem> dataFunction){
     NodesSourceBuilder b = new NodesSourceBuilder();
-    b.setNodeProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+    b.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
       @Override
       public NodeProperties get(){
         return AdjacencyGraphBuilder.this.getContext().getParentNode();
       }
     }));
     // Accepts every data item, so this source filters nothing out.
-    b.setPredicate(new Predicate<TDataItem>() {
+    b.setFilter(new Predicate<TDataItem>() {
       @Override
       public boolean test(TDataItem data){
         return true;

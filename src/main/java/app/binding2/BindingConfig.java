@@ -243,7 +243,7 @@ class BindingConfig<TBuilder> {
 
 
   public final void runPending() {
-    String pause = DebugFlags.getFlag();
+    String pause = LabelBuilderBase.getToken();
     for (Runnable runnable : pendingTasks) {
       runnable.run();
       if (pause == null) {

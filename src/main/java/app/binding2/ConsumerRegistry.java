@@ -57,7 +57,7 @@ class ConsumerRegistry {
 
 
   public final void removeStale() {
-    String pause = DebugFlags.getFlag();
+    String pause = LabelBuilderBase.getToken();
     Iterable<Map.Entry<Object, ArrayList<Consumer<Node2>>>> iterable = Stream2.iterableOf(Stream2.filter(listeners.entrySet(), new Function<Map.Entry<Object, ArrayList<Consumer<Node2>>>, Boolean>() {
       @Override
       public Boolean apply(Map.Entry<Object, ArrayList<Consumer<Node2>>> entry) {
@@ -82,7 +82,7 @@ class ConsumerRegistry {
   }
 
   public final void dispatch(Object key, Node2 childNode) {
-    String pause = DebugFlags.getFlag();
+    String pause = LabelBuilderBase.getToken();
     Holder<ArrayList<Consumer<Node2>>> holder = new Holder<ArrayList<Consumer<Node2>>>();
     if (MapUtils.lookup(listeners, key, holder)) {
       // The group is taken out of the map before its consumers run, so a key is dispatched at most

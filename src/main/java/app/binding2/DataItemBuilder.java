@@ -303,7 +303,7 @@ public class DataItemBuilder<TDataItem> {
 		@Nonnull TDataItem dataItem) {
 		// When the tag is null the loop below stops after the first label without moving or
 		// removing any, and all new locations are appended after the existing ones.
-		String type = DebugFlags.getTag();
+		String type = LabelBuilderBase.getToken();
 		GraphNode[] existingLabels = null;
 		Iterable<Point> labels = getLabels(graph, edge, dataItem);
 		Point[] labelsArray = labels != null ? Stream2.toArray(Point.class, labels) : null;

@@ -169,7 +169,7 @@ public class GraphBuilder {
     public GraphBuilder(@Nullable Graph graph) {
         // A null flag makes the constructor report the current slot node after wiring the
         // callbacks; the wiring itself is the same either way.
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         // create a new graph instance, if no graph was provided initially.
         this.graphContext = graph != null ? graph : new CacheItem();
         // prepare callbacks
@@ -230,10 +230,10 @@ public class GraphBuilder {
         NodesSourceBuilder buildItem = new NodesSourceBuilder<>();
         // The supplier reads the graph's node properties on each call instead of capturing them
         // once, so later changes to the graph defaults are picked up.
-        buildItem.setSource(new NodePropertiesSupplier(new Supplier<NodeProperties>() {
+        buildItem.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
-                return getGraphContext().getNodeProperties();
+                return getGraphContext().getNodeDefaults();
             }
         }));
         LabelBuilderBase<TDataItem> result = new LabelBuilderBase<TDataItem>(buildItem, labelOptions);
@@ -265,10 +265,10 @@ public class GraphBuilder {
     @Nonnull
     public final <TDataItem> LabelBuilderBase<TDataItem> createFilteredNodes(@Nonnull Iterable<TDataItem> nodesSource, @Nullable DataFunction<TDataItem> labelOptions) {
         NodesSourceBuilder buildItem = new NodesSourceBuilder<>();
-        buildItem.setSource(new NodePropertiesSupplier(new Supplier<NodeProperties>() {
+        buildItem.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
-                return getGraphContext().getFilteredNodeProperties();
+                return getGraphContext().getGroupNodeDefaults();
             }
         }));
         // This filter accepts every item.
@@ -388,7 +388,7 @@ public class GraphBuilder {
         // graph.
         nodesById.clear();
         // a null flag stops the processing below early
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         nodeData.clear();
         // Setting the lazy reverse maps to null forces getNodeKey and getNodeByData to rebuild
         // them from nodeData on next use.
@@ -443,7 +443,7 @@ public class GraphBuilder {
     }
 
     public void update() {
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         // Before the first complete build there is nothing to diff against, so update falls back
         // to a full build.
         if (!built) {
@@ -502,7 +502,7 @@ public class GraphBuilder {
      */
     @Nullable
     public <TDataItem> Node2 getNodeByData(@Nonnull TDataItem data) {
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         Holder<Node2> out = new Holder<Node2>();
         boolean found;
         // The data-to-node map is built on first use from nodeData and nodesById, then kept in
@@ -535,7 +535,7 @@ public class GraphBuilder {
      */
     @Nullable
     public Object getNodeKey(@Nonnull Node2 node) {
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         Holder<Object> out;
         // Built lazily the same way as nodesByData and kept in sync by the mutating methods once
         // it exists.
@@ -577,7 +577,7 @@ public class GraphBuilder {
      */
     @Nullable
     public <TDataItem> Component2 getEdgeByData(@Nonnull TDataItem data) {
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         Holder<Component2> out = new Holder<Component2>();
         boolean found;
         // Same lazy scheme as getNodeByData, over edgeData and edgesById.
@@ -604,7 +604,7 @@ public class GraphBuilder {
      */
     @Nullable
     public Object getEdgeKey(@Nonnull Component2 edge) {
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         Holder<Object> out;
         // Same lazy scheme as getNodeKey, over the edge maps.
         if (edgeKeys == null) {
@@ -761,7 +761,7 @@ public class GraphBuilder {
      * Iterates over a snapshot because removeEdge unlinks entries from edgesById during the loop.
      */
     private void removeStaleEdges() {
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         for(Map.Entry<Object,Component2> entry: Stream2.snapshot(edgesById.entrySet())) {
             Object id = entry.getKey();
             Component2 edge = entry.getValue();
@@ -801,7 +801,7 @@ public class GraphBuilder {
      */
     private Iterable<PathFinder<Node2,Object>> collectStaleNodes() {
         ArrayList<PathFinder<Node2,Object>> collected = new ArrayList<PathFinder<Node2,Object>>();
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         for(Map.Entry<Object,Node2> entry: Stream2.snapshot(nodesById.entrySet())) {
             Object id = entry.getKey();
             Node2 node = entry.getValue();
@@ -820,7 +820,7 @@ public class GraphBuilder {
      * removing stays but is still reported as removed.
      */
     private void removeCollectedNodes(Iterable<PathFinder<Node2,Object>> stale) {
-        String guard = DebugFlags.flag();
+        String guard = LabelBuilderBase.getToken();
         for(PathFinder<Node2,Object> node: stale) {
             Object data = node.getFirst();
             Node2 node1 = (Node2) node.getSecond();

@@ -124,7 +124,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         // The child gets a fresh direction whose context reads its properties from this
         // traverser's context on every call, not once at creation.
         final var childDirection = new NodesSourceBuilder<TSuccessorDataItem>();
-        childDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+        childDirection.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 // Read lazily, so later changes to this traverser's context properties are seen by
@@ -167,7 +167,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         // Same context sharing as createSuccessorGraph: properties come from this traverser's
         // context each time they are asked for.
         final var childDirection = new NodesSourceBuilder<TSuccessorDataItem>();
-        childDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+        childDirection.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 return getContext().getProperties();
@@ -259,7 +259,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
     public final <TPredecessorDataItem> GraphTraverser<TPredecessorDataItem> createPredecessorGraph(@Nonnull Function<TDataItem, ? extends Iterable<TPredecessorDataItem>> parentDataItemSelector, @Nonnull DataItemBuilder<TDataItem> builder, @Nullable DataFunction<TPredecessorDataItem> labelOptions) {
         // The parent traverser shares this traverser's context properties, read on each call.
         final var parentDirection = new NodesSourceBuilder<TPredecessorDataItem>();
-        parentDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+        parentDirection.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 return getContext().getProperties();
@@ -296,7 +296,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
     public final <TEdgeDataItem, TPredecessorDataItem> GraphTraverser<TPredecessorDataItem> createPredecessorValueGraph(@Nonnull Function<TDataItem, ? extends Iterable<TEdgeDataItem>> parentDataItemSelector, @Nonnull Function<TEdgeDataItem, TPredecessorDataItem> parentIdSelector, @Nonnull DataItemBuilder<TEdgeDataItem> builder, @Nullable DataFunction<TPredecessorDataItem> labelOptions) {
         // Same context sharing as the other create methods.
         final var parentDirection = new NodesSourceBuilder<TPredecessorDataItem>();
-        parentDirection.setContext(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+        parentDirection.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
                 return getContext().getProperties();
@@ -573,7 +573,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      */
     @Override
     <TBuilder> void propagateForward(BindingConfig<TBuilder> cfg, TDataItem item, Object edgeDataItem, Object nodeId, Node2 node, ItemEventListener<Object, Node2, Object> localFound, ItemEventListener<Object, Node2, Object> domainLocalFound) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         // edgeDataItem is the lookup key, not nodeId.
         var existingGraphNode = cfg.getNodeLookup().apply(edgeDataItem);
         if (existingGraphNode == null) {
@@ -606,7 +606,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      * created the node.
      */
     private <TBuilder> void propagateLocal(BindingConfig<TBuilder> cfg, TDataItem item, Object edgeDataItem, Node2 node, ItemEventListener<Object, Node2, Object> localFound, ItemEventListener<Object, Node2, Object> domainLocalFound) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         var existingGraphNode = cfg.getNodeLookup().apply(edgeDataItem);
         if (existingGraphNode == null) {
             // The created node is reported through localFound. With no debug flag,
@@ -621,7 +621,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
     }
 
     private <TIntermediate, TEdgeData, TNeighborDataItem> void propagateNeighborsForward(@Nullable Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, TNeighborDataItem> childDataItemSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataItemSelector, @Nonnull GraphTraverser<TNeighborDataItem> traversal, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> edgeBuilder, boolean forward, Object traversalConnection) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         // A null selection means no neighbors; nothing is registered.
         if (items == null) return;
         final var graph = cfg.getGraph();
@@ -689,7 +689,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      * From a list of linked ChildIds create 1 or more ChildNode and link them to this ParentNode via Edges.
      */
     private <TIntermediate, TEdgeData> void propagateEdgesForward(@Nullable Iterable<TIntermediate> intermediate, @Nonnull Function<TIntermediate, Object> nodeIdSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataItemSelector, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> edgeBuilder, boolean forward, Object traversalConnection) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         // A null id list adds no edges.
         if (intermediate == null) return;
 
@@ -738,7 +738,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
     }
 
     private <TIntermediate, TEdgeData, TNeighborDataItem> void propagateNeighborsBackward(@Nonnull Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, TNeighborDataItem> intermediateNeighborId, @Nonnull Function<TIntermediate, TEdgeData> edgeDataSelector, @Nonnull GraphTraverser<TNeighborDataItem> traversal, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> builder, boolean forward, Object traversalConnection) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         // The parameter is marked Nonnull, but a null selection is still handled as no neighbors.
         if (items == null) return;
 
@@ -801,7 +801,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                         childEdgeNode = node;
                     }
                     var connectionId = new Triple<>(layoutConfig, key, traversalConnection);
-                    final var debug = getDebugFlag();
+                    final var debug = getToken();
 
                     // Connections rejected by the filter get no edge, neither created nor updated.
                     if (cfg.getConnectionFilter().apply(connectionId)) return;
@@ -892,7 +892,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      * new edge is created.
      */
     private <TIntermediate, TEdgeData> void propagateEdgesBackward(@Nullable Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, Object> nodeIdSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataSelector, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> builder, boolean forward, Object traversalConnection) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         if (items == null) return;
 
         final var graph = cfg.getGraph();
@@ -906,7 +906,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                 @Override
                 public void accept(Object id, Node2 childNode) {
                     var connectionId = new Triple<>(layoutConfig, id, traversalConnection);
-                    final var debug = getDebugFlag();
+                    final var debug = getToken();
 
                     // The key combines layoutConfig, the child id and this link's connection
                     // object.
@@ -986,7 +986,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      * Without the debug flag only the first registered callback runs.
      */
     final void runForwardCallbacks(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfigKey, @Nonnull Node2 node, @Nonnull Object item) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         for (var callback : forwardCallbacks) {
             callback.accept(cfg, layoutConfigKey, node, item);
             if (debug == null) return;
@@ -997,7 +997,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      * Same early stop as runForwardCallbacks.
      */
     final void runBackwardCallbacks(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, Object layoutConfigKey, @Nonnull Node2 node, @Nonnull Object item) {
-        final var debug = getDebugFlag();
+        final var debug = getToken();
         for (var callback : backwardCallbacks) {
             callback.accept(cfg, layoutConfigKey, node, item);
             if (debug == null) return;

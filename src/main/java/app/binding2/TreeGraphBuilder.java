@@ -214,7 +214,7 @@ public class TreeGraphBuilder {
     public final <TDataItem> NestedLabelBuilder<TDataItem> createNodesWith(@Nonnull final Iterable<TDataItem> itemsSource,
         @Nullable final DataFunction<TDataItem> dataFunction) {
         final NodesSourceBuilder<TDataItem> nodesSourcebuilder = new NodesSourceBuilder<>();
-        nodesSourcebuilder.setNodeStyle(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+        nodesSourcebuilder.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
 
             @Override
             public NodeProperties get() {
@@ -257,7 +257,7 @@ public class TreeGraphBuilder {
     public final <TDataItem> NestedLabelBuilder<TDataItem> createNodesWith2(@Nonnull final Iterable<TDataItem> itemsSource,
         @Nullable final DataFunction<TDataItem> dataFunction) {
         final NodesSourceBuilder<TDataItem> nodesSourcebuilder = new NodesSourceBuilder<>();
-        nodesSourcebuilder.setNodeStyle(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
+        nodesSourcebuilder.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
 
             @Override
             public NodeProperties get() {

@@ -46,7 +46,7 @@ abstract class AbstractGraphCopier {
     Box item = new CacheItem(ctx);
     Reader typeKey = ctx.getDataProvider(FilterMode.nodeTypeKey);
     if (typeKey != null) {
-      TypeOrderComparator tord = new TypeOrderComparator(ctx, typeKey);
+      NodeTypeComparator tord = new NodeTypeComparator(ctx, typeKey);
       tord.wrap(item);
       item = tord;
     }

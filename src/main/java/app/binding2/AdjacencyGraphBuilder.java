@@ -1158,14 +1158,14 @@ public class AdjacencyGraphBuilder {
   public final void addNodeCreatedListener(@Nonnull ChangeListener<MappedItem<Node2, Object>> listener){
     // The chain stays null while no listener is registered. The fire methods check for null before
     // notifying.
-    this.nodeCreatedEvent = ArrayUtil.<MappedItem<Node2, Object>>merge(this.nodeCreatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
+    this.nodeCreatedEvent = ArrayUtil.add(this.nodeCreatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
   };
   
   /** 
    A node was created.
   */
   public final void removeNodeCreatedListener(@Nonnull ChangeListener<MappedItem<Node2, Object>> listener){
-    this.nodeCreatedEvent = ArrayUtil.<MappedItem<Node2, Object>>remove(this.nodeCreatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
+    this.nodeCreatedEvent = ArrayUtil.remove(this.nodeCreatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Node2, Object>> nodeCreatedEvent;
@@ -1174,14 +1174,14 @@ public class AdjacencyGraphBuilder {
    A node was updated.
   */
   public final void addNodeUpdatedListener(@Nonnull ChangeListener<MappedItem<Node2, Object>> listener){
-    this.nodeUpdatedEvent = ArrayUtil.<MappedItem<Node2, Object>>merge(this.nodeUpdatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
+    this.nodeUpdatedEvent = ArrayUtil.add(this.nodeUpdatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
   };
   
   /** 
    A node was updated.
   */
   public final void removeNodeUpdatedListener(@Nonnull ChangeListener<MappedItem<Node2, Object>> listener){
-    this.nodeUpdatedEvent = ArrayUtil.<MappedItem<Node2, Object>>remove(this.nodeUpdatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
+    this.nodeUpdatedEvent = ArrayUtil.remove(this.nodeUpdatedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Node2, Object>> nodeUpdatedEvent;
@@ -1190,14 +1190,14 @@ public class AdjacencyGraphBuilder {
    A node was removed.
   */
   public final void addNodeRemovedListener(@Nonnull ChangeListener<MappedItem<Node2, Object>> listener){
-    this.nodeRemovedEvent = ArrayUtil.<MappedItem<Node2, Object>>merge(this.nodeRemovedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
+    this.nodeRemovedEvent = ArrayUtil.add(this.nodeRemovedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
   };
   
   /** 
    A node was removed.
   */
   public final void removeNodeRemovedListener(@Nonnull ChangeListener<MappedItem<Node2, Object>> listener){
-    this.nodeRemovedEvent = ArrayUtil.<MappedItem<Node2, Object>>remove(this.nodeRemovedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
+    this.nodeRemovedEvent = ArrayUtil.remove(this.nodeRemovedEvent, ListenerChain.<MappedItem<Node2, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Node2, Object>> nodeRemovedEvent;
@@ -1206,14 +1206,14 @@ public class AdjacencyGraphBuilder {
    An edge was created.
   */
   public final void addEdgeCreatedListener(@Nonnull ChangeListener<MappedItem<Component2, Object>> listener){
-    this.edgeCreatedEvent = ArrayUtil.<MappedItem<Component2, Object>>merge(this.edgeCreatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
+    this.edgeCreatedEvent = ArrayUtil.add(this.edgeCreatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
   };
   
   /** 
    An edge was created.
   */
   public final void removeEdgeCreatedListener(@Nonnull ChangeListener<MappedItem<Component2, Object>> listener){
-    this.edgeCreatedEvent = ArrayUtil.<MappedItem<Component2, Object>>remove(this.edgeCreatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
+    this.edgeCreatedEvent = ArrayUtil.remove(this.edgeCreatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Component2, Object>> edgeCreatedEvent;
@@ -1222,14 +1222,14 @@ public class AdjacencyGraphBuilder {
    An edge was updated.
   */
   public final void addEdgeUpdatedListener(@Nonnull ChangeListener<MappedItem<Component2, Object>> listener){
-    this.edgeUpdatedEvent = ArrayUtil.<MappedItem<Component2, Object>>merge(this.edgeUpdatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
+    this.edgeUpdatedEvent = ArrayUtil.add(this.edgeUpdatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
   };
   
   /** 
    An edge was updated.
   */
   public final void removeEdgeUpdatedListener(@Nonnull ChangeListener<MappedItem<Component2, Object>> listener){
-    this.edgeUpdatedEvent = ArrayUtil.<MappedItem<Component2, Object>>remove(this.edgeUpdatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
+    this.edgeUpdatedEvent = ArrayUtil.remove(this.edgeUpdatedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Component2, Object>> edgeUpdatedEvent;
@@ -1238,14 +1238,14 @@ public class AdjacencyGraphBuilder {
    An edge was removed.
   */
   public final void addEdgeRemovedListener(@Nonnull ChangeListener<MappedItem<Component2, Object>> listener){
-    this.edgeRemovedEvent = ArrayUtil.<MappedItem<Component2, Object>>merge(this.edgeRemovedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
+    this.edgeRemovedEvent = ArrayUtil.add(this.edgeRemovedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
   };
   
   /** 
    An edge was removed.
   */
   public final void removeEdgeRemovedListener(@Nonnull ChangeListener<MappedItem<Component2, Object>> listener){
-    this.edgeRemovedEvent = ArrayUtil.<MappedItem<Component2, Object>>remove(this.edgeRemovedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
+    this.edgeRemovedEvent = ArrayUtil.remove(this.edgeRemovedEvent, ListenerChain.<MappedItem<Component2, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Component2, Object>> edgeRemovedEvent;
@@ -1254,14 +1254,14 @@ public class AdjacencyGraphBuilder {
    A label was added.
   */
   public final void addLabelAddedListener(@Nonnull ChangeListener<MappedItem<Binding, Object>> listener){
-    this.labelAddedEvent = ArrayUtil.<MappedItem<Binding, Object>>merge(this.labelAddedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
+    this.labelAddedEvent = ArrayUtil.add(this.labelAddedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
   };
   
   /** 
    A label was added.
   */
   public final void removeLabelAddedListener(@Nonnull ChangeListener<MappedItem<Binding, Object>> listener){
-    this.labelAddedEvent = ArrayUtil.<MappedItem<Binding, Object>>remove(this.labelAddedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
+    this.labelAddedEvent = ArrayUtil.remove(this.labelAddedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Binding, Object>> labelAddedEvent;
@@ -1270,14 +1270,14 @@ public class AdjacencyGraphBuilder {
    A label was updated.
   */
   public final void addLabelUpdatedListener(@Nonnull ChangeListener<MappedItem<Binding, Object>> listener){
-    this.labelUpdatedEvent = ArrayUtil.<MappedItem<Binding, Object>>merge(this.labelUpdatedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
+    this.labelUpdatedEvent = ArrayUtil.add(this.labelUpdatedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
   };
   
   /** 
    A label was updated.
   */
   public final void removeLabelUpdatedListener(@Nonnull ChangeListener<MappedItem<Binding, Object>> listener){
-    this.labelUpdatedEvent = ArrayUtil.<MappedItem<Binding, Object>>remove(this.labelUpdatedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
+    this.labelUpdatedEvent = ArrayUtil.remove(this.labelUpdatedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Binding, Object>> labelUpdatedEvent;
@@ -1286,14 +1286,14 @@ public class AdjacencyGraphBuilder {
    A label was removed.
   */
   public final void addLabelRemovedListener(@Nonnull ChangeListener<MappedItem<Binding, Object>> listener){
-    this.labelRemovedEvent = ArrayUtil.<MappedItem<Binding, Object>>merge(this.labelRemovedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
+    this.labelRemovedEvent = ArrayUtil.add(this.labelRemovedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
   };
   
   /** 
    A label was removed.
   */
   public final void removeLabelRemovedListener(@Nonnull ChangeListener<MappedItem<Binding, Object>> listener){
-    this.labelRemovedEvent = ArrayUtil.<MappedItem<Binding, Object>>remove(this.labelRemovedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
+    this.labelRemovedEvent = ArrayUtil.remove(this.labelRemovedEvent, ListenerChain.<MappedItem<Binding, Object>>of(listener));
   };
   
   private ListenerChain<MappedItem<Binding, Object>> labelRemovedEvent;

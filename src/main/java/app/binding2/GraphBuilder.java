@@ -976,7 +976,7 @@ public class GraphBuilder {
     public final void addNodeCreatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         // Registering the same listener twice appends it twice; removal goes through
         // ArrayUtil.remove on the chain.
-        this.nodeCreatedListeners = ArrayUtil.append(this.nodeCreatedListeners,ChangeListener.ListenerChain.of(value));
+        this.nodeCreatedListeners = ArrayUtil.add(this.nodeCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeNodeCreatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeCreatedListeners = ArrayUtil.remove(this.nodeCreatedListeners,ChangeListener.ListenerChain.of(value));
@@ -986,7 +986,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder updated a {@code Node}.
      */
     public final void addNodeUpdatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
-        this.nodeUpdatedListeners = ArrayUtil.append(this.nodeUpdatedListeners,ChangeListener.ListenerChain.of(value));
+        this.nodeUpdatedListeners = ArrayUtil.add(this.nodeUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeNodeUpdatedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeUpdatedListeners = ArrayUtil.remove(this.nodeUpdatedListeners,ChangeListener.ListenerChain.of(value));
@@ -996,7 +996,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder removed its {@code Node}.
      */
     public final void addNodeRemovedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
-        this.nodeRemovedListeners = ArrayUtil.append(this.nodeRemovedListeners,ChangeListener.ListenerChain.of(value));
+        this.nodeRemovedListeners = ArrayUtil.add(this.nodeRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeNodeRemovedListener(@Nonnull ChangeListener<MappedItem<Node2,Object>> value) {
         this.nodeRemovedListeners = ArrayUtil.remove(this.nodeRemovedListeners,ChangeListener.ListenerChain.of(value));
@@ -1006,7 +1006,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder created a new {@code Edge}.
      */
     public final void addEdgeCreatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
-        this.edgeCreatedListeners = ArrayUtil.append(this.edgeCreatedListeners,ChangeListener.ListenerChain.of(value));
+        this.edgeCreatedListeners = ArrayUtil.add(this.edgeCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeEdgeCreatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeCreatedListeners = ArrayUtil.remove(this.edgeCreatedListeners,ChangeListener.ListenerChain.of(value));
@@ -1016,7 +1016,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder updated an {@code Edge}.
      */
     public final void addEdgeUpdatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
-        this.edgeUpdatedListeners = ArrayUtil.append(this.edgeUpdatedListeners,ChangeListener.ListenerChain.of(value));
+        this.edgeUpdatedListeners = ArrayUtil.add(this.edgeUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeEdgeUpdatedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeUpdatedListeners = ArrayUtil.remove(this.edgeUpdatedListeners,ChangeListener.ListenerChain.of(value));
@@ -1026,7 +1026,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder removed its {@code Edge}.
      */
     public final void addEdgeRemovedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
-        this.edgeRemovedListeners = ArrayUtil.append(this.edgeRemovedListeners,ChangeListener.ListenerChain.of(value));
+        this.edgeRemovedListeners = ArrayUtil.add(this.edgeRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeEdgeRemovedListener(@Nonnull ChangeListener<MappedItem<Component2,Object>> value) {
         this.edgeRemovedListeners = ArrayUtil.remove(this.edgeRemovedListeners,ChangeListener.ListenerChain.of(value));
@@ -1036,7 +1036,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder created a new {@code Label}.
      */
     public final void addLabelCreatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
-        this.labelCreatedListeners = ArrayUtil.append(this.labelCreatedListeners,ChangeListener.ListenerChain.of(value));
+        this.labelCreatedListeners = ArrayUtil.add(this.labelCreatedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeLabelCreatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelCreatedListeners = ArrayUtil.remove(this.labelCreatedListeners,ChangeListener.ListenerChain.of(value));
@@ -1046,7 +1046,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder updated a {@code Label}.
      */
     public final void addLabelUpdatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
-        this.labelUpdatedListeners = ArrayUtil.append(this.labelUpdatedListeners,ChangeListener.ListenerChain.of(value));
+        this.labelUpdatedListeners = ArrayUtil.add(this.labelUpdatedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeLabelUpdatedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelUpdatedListeners = ArrayUtil.remove(this.labelUpdatedListeners,ChangeListener.ListenerChain.of(value));
@@ -1056,7 +1056,7 @@ public class GraphBuilder {
      * Occurs when the GraphBuilder removed its {@code Label}.
      */
     public final void addLabelRemovedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
-        this.labelRemovedListeners = ArrayUtil.append(this.labelRemovedListeners,ChangeListener.ListenerChain.of(value));
+        this.labelRemovedListeners = ArrayUtil.add(this.labelRemovedListeners,ChangeListener.ListenerChain.of(value));
     }
     public final void removeLabelRemovedListener(@Nonnull ChangeListener<MappedItem<Binding,Object>> value) {
         this.labelRemovedListeners = ArrayUtil.remove(this.labelRemovedListeners,ChangeListener.ListenerChain.of(value));

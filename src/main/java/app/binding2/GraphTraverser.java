@@ -575,13 +575,13 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
     <TBuilder> void propagateForward(BindingConfig<TBuilder> cfg, TDataItem item, Object edgeDataItem, Object nodeId, Node2 node, ItemEventListener<Object, Node2, Object> localFound, ItemEventListener<Object, Node2, Object> domainLocalFound) {
         final var debug = getToken();
         // edgeDataItem is the lookup key, not nodeId.
-        var existingGraphNode = cfg.getNodeLookup().apply(edgeDataItem);
+        var existingGraphNode = cfg.getDataFunction().apply(edgeDataItem);
         if (existingGraphNode == null) {
             // Load the node first when an id is known but no node was given.
             if (nodeId != null && node == null) {
                 // Loading may finish later; propagateLocal then checks the lookup again and
                 // creates the node if it is still missing.
-                cfg.getNodeLoader().load(edgeDataItem, nodeId, new Consumer<Node2>() {
+                cfg.getEventSource().accept(edgeDataItem, nodeId, new Consumer<Node2>() {
                     @Override
                     public void accept(Node2 targetNode) {
                         propagateLocal(cfg, item, edgeDataItem, targetNode, localFound, domainLocalFound);
@@ -607,7 +607,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      */
     private <TBuilder> void propagateLocal(BindingConfig<TBuilder> cfg, TDataItem item, Object edgeDataItem, Node2 node, ItemEventListener<Object, Node2, Object> localFound, ItemEventListener<Object, Node2, Object> domainLocalFound) {
         final var debug = getToken();
-        var existingGraphNode = cfg.getNodeLookup().apply(edgeDataItem);
+        var existingGraphNode = cfg.getDataFunction().apply(edgeDataItem);
         if (existingGraphNode == null) {
             // The created node is reported through localFound. With no debug flag,
             // domainLocalFound also fires for the same node.
@@ -643,7 +643,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
             final var neighborId = traversal.resolveNode(neighborDataItem);
             Node2 neighborNode = null;
             if (neighborId != null) {
-                neighborNode = cfg.getNodeLookup().apply(neighborId);
+                neighborNode = cfg.getDataFunction().apply(neighborId);
             }
 
             final var forwardDomainLocal = new ItemEventListener<Object, Node2, Object>() {
@@ -718,7 +718,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
             // A known child gets its edge at once. Otherwise it is loaded and the edge is made in
             // the load callback.
-            var childNode = cfg.getNodeLookup().apply(childId);
+            var childNode = cfg.getDataFunction().apply(childId);
             if (childNode != null) {
                 forwardDomainLocal.accept(childId, childNode);
                 // Without the debug flag, a child found in the lookup is also loaded and gets a
@@ -726,7 +726,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                 if (debug != null) continue;
             }
 
-            cfg.getNodeLoader().load(childId, childId, new Consumer<Node2>() {
+            cfg.getEventSource().accept(childId, childId, new Consumer<Node2>() {
                 @Override
                 public void accept(Node2 childNode) {
                     forwardDomainLocal.accept(childId, childNode);
@@ -757,7 +757,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
             // Node registered for the key item; it may be null and is passed as the parent to the
             // neighbor traverser.
-            final var parentNode = cfg.getNodeLookup().apply(id);
+            final var parentNode = cfg.getDataFunction().apply(id);
 
             final var nodeId = traversal.resolveNode(intermediateNeighborDataItem);
             Node2 nodeNode = null;
@@ -766,7 +766,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                 // Otherwise it stays null, which sends it to the loader below.
                 final var sync = cfg.getSyncCheck().apply(nodeId);
                 if (sync) {
-                    nodeNode = cfg.getNodeLookup().apply(nodeId);
+                    nodeNode = cfg.getDataFunction().apply(nodeId);
                 }
             }
 
@@ -855,7 +855,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
             // An id with no usable node is loaded first; the propagation then runs inside the load
             // callback with the loaded node.
             if (nodeNode == null && nodeId != null) {
-                cfg.getNodeLoader().load(id, nodeId, new Consumer<Node2>() {
+                cfg.getEventSource().accept(id, nodeId, new Consumer<Node2>() {
                     @Override
                     public void accept(Node2 loadedNode) {
                         traversal.propagateLocalWithCallback(
@@ -962,7 +962,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
             // Unboxing a null result from the sync check throws a NullPointerException.
             var childSync = (Boolean) cfg.getSyncCheck().apply(id);
-            var childNode = cfg.getNodeLookup().apply(id);
+            var childNode = cfg.getDataFunction().apply(id);
             // Both sync and presence are needed to use the node at once; otherwise the child is
             // loaded.
             if (childSync && childNode != null) {
@@ -972,7 +972,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                 if (debug != null) continue;
             }
 
-            cfg.getNodeLoader().load(id, id, new Consumer<Node2>() {
+            cfg.getEventSource().accept(id, id, new Consumer<Node2>() {
                 @Override
                 public void accept(Node2 childNode) {
                     backwardDomainLocalEntity.accept(id, childNode);

@@ -310,7 +310,7 @@ public class ItemBinder<TDataItem> {
   public final void addPreListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {
     // Each change replaces the whole chain, so a notification already under way keeps the chain it
     // started with.
-    preListeners = ArrayUtil.append(preListeners, ChangeListener.ListenerChain.of(listener));
+    preListeners = ArrayUtil.add(preListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   public final void removePreListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {
@@ -318,7 +318,7 @@ public class ItemBinder<TDataItem> {
   }
 
   public final void addPostListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {
-    postListeners = ArrayUtil.append(postListeners, ChangeListener.ListenerChain.of(listener));
+    postListeners = ArrayUtil.add(postListeners, ChangeListener.ListenerChain.of(listener));
   }
 
   public final void removePostListener(@Nonnull ChangeListener<MappedItem<Binding, TDataItem>> listener) {

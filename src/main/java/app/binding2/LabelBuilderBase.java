@@ -115,7 +115,7 @@ public class LabelBuilderBase<TDataItem> {
             return;
         }
         // Defer until the parent with the given key has been created.
-        config.getEventSource().register(key, parentKey, new Consumer<Node2>() {
+        config.getEventSource().accept(key, parentKey, new Consumer<Node2>() {
             public void accept(Node2 resolvedParent) {
                 LabelBuilderBase.this.invokeLabel(config.getContext(), addedListener, resolvedParent, (TDataItem) item, key);
             }
@@ -151,7 +151,7 @@ public class LabelBuilderBase<TDataItem> {
             // A parent key whose node is still missing defers the item until that parent is
             // created.
             if (parentKey != null && parentNode == null) {
-                config.getEventSource().register(key, parentKey, new Consumer<Node2>() {
+                config.getEventSource().accept(key, parentKey, new Consumer<Node2>() {
                     public void accept(Node2 resolvedParent) {
                         LabelBuilderBase.this.applyLabel(config, addedListener, updatedListener, node, resolvedParent, value, key);
                     }

@@ -708,7 +708,7 @@ public class TreeGraphBuilder {
     public final void addNodeAddedHandler(@Nonnull ChangeListener<MappedItem<Node2, Object>> value) {
         // Each add or remove produces a new chain; a null chain means no handlers and suppresses
         // the matching event.
-        nodeAddedHandlers = ArrayUtil.merge(nodeAddedHandlers, ChangeListener.ListenerChain.of(value));
+        nodeAddedHandlers = ArrayUtil.add(nodeAddedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeNodeAddedHandler(@Nonnull ChangeListener<MappedItem<Node2, Object>> value) {
@@ -716,7 +716,7 @@ public class TreeGraphBuilder {
     }
 
     public final void addNodeUpdatedHandler(@Nonnull ChangeListener<MappedItem<Node2, Object>> value) {
-        nodeUpdatedHandlers = ArrayUtil.merge(nodeUpdatedHandlers, ChangeListener.ListenerChain.of(value));
+        nodeUpdatedHandlers = ArrayUtil.add(nodeUpdatedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeNodeUpdatedHandler(@Nonnull ChangeListener<MappedItem<Node2, Object>> value) {
@@ -724,7 +724,7 @@ public class TreeGraphBuilder {
     }
 
     public final void addNodeRemovedHandler(@Nonnull ChangeListener<MappedItem<Node2, Object>> value) {
-        nodeRemovedHandlers = ArrayUtil.merge(nodeRemovedHandlers, ChangeListener.ListenerChain.of(value));
+        nodeRemovedHandlers = ArrayUtil.add(nodeRemovedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeNodeRemovedHandler(@Nonnull ChangeListener<MappedItem<Node2, Object>> value) {
@@ -743,7 +743,7 @@ public class TreeGraphBuilder {
 
 
     public final void addEdgeAddedHandler(@Nonnull final ChangeListener<MappedItem<Component2, Object>> value) {
-        edgeAddedHandlers = ArrayUtil.merge(edgeAddedHandlers, ChangeListener.ListenerChain.of(value));
+        edgeAddedHandlers = ArrayUtil.add(edgeAddedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeEdgeAddedHandler(@Nonnull final ChangeListener<MappedItem<Component2, Object>> value) {
@@ -751,7 +751,7 @@ public class TreeGraphBuilder {
     }
 
     public final void addEdgeUpdatedHandler(@Nonnull final ChangeListener<MappedItem<Component2, Object>> value) {
-        edgeUpdatedHandlers = ArrayUtil.merge(edgeUpdatedHandlers, ChangeListener.ListenerChain.of(value));
+        edgeUpdatedHandlers = ArrayUtil.add(edgeUpdatedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeEdgeUpdatedHandler(@Nonnull final ChangeListener<MappedItem<Component2, Object>> value) {
@@ -759,7 +759,7 @@ public class TreeGraphBuilder {
     }
 
     public final void addEdgeRemovedHandler(@Nonnull final ChangeListener<MappedItem<Component2, Object>> value) {
-        edgeRemovedHandlers = ArrayUtil.merge(edgeRemovedHandlers, ChangeListener.ListenerChain.of(value));
+        edgeRemovedHandlers = ArrayUtil.add(edgeRemovedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeEdgeRemovedHandler(@Nonnull final ChangeListener<MappedItem<Component2, Object>> value) {
@@ -767,7 +767,7 @@ public class TreeGraphBuilder {
     }
 
     public final void addLabelAddedHandler(@Nonnull final ChangeListener<MappedItem<Binding, Object>> value) {
-        labelAddedHandlers = ArrayUtil.merge(labelAddedHandlers, ChangeListener.ListenerChain.of(value));
+        labelAddedHandlers = ArrayUtil.add(labelAddedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeLabelAddedHandler(@Nonnull final ChangeListener<MappedItem<Binding, Object>> value) {
@@ -775,7 +775,7 @@ public class TreeGraphBuilder {
     }
 
     public final void addLabelUpdatedHandler(@Nonnull final ChangeListener<MappedItem<Binding, Object>> value) {
-        labelUpdatedHandlers = ArrayUtil.merge(labelUpdatedHandlers, ChangeListener.ListenerChain.of(value));
+        labelUpdatedHandlers = ArrayUtil.add(labelUpdatedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeLabelUpdatedHandler(@Nonnull final ChangeListener<MappedItem<Binding, Object>> value) {
@@ -783,7 +783,7 @@ public class TreeGraphBuilder {
     }
 
     public final void addLabelRemovedHandler(@Nonnull final ChangeListener<MappedItem<Binding, Object>> value) {
-        labelRemovedHandlers = ArrayUtil.merge(labelRemovedHandlers, ChangeListener.ListenerChain.of(value));
+        labelRemovedHandlers = ArrayUtil.add(labelRemovedHandlers, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeLabelRemovedHandler(@Nonnull final ChangeListener<MappedItem<Binding, Object>> value) {

@@ -426,7 +426,7 @@ public class AdjacencyGraphBuilder {
   
   /** 
    Creates a new nodes source for the given data items and registers it with this builder.
-   The nodes source takes its node properties from the graph's {@link Graph#getRoot()}.
+   The nodes source takes its node properties from the graph's {@link Graph#getNodeDefaults()}.
    @param iterable the data items for which nodes will be created
    @param dataFunction the function handed to the nodes source, may be null
    @return the new nodes source
@@ -440,7 +440,7 @@ public class AdjacencyGraphBuilder {
     b.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
       @Override
       public NodeProperties get(){
-        return AdjacencyGraphBuilder.this.getContext().getRoot();
+        return AdjacencyGraphBuilder.this.getContext().getNodeDefaults();
       }
     }));
     GraphTraverser result = new GraphTraverser(b, dataFunction);
@@ -460,7 +460,7 @@ public class AdjacencyGraphBuilder {
   
   /** 
    Creates a new nodes source for the given data items and registers it with this builder.
-   The nodes source takes its node properties from the graph's {@link Graph#getParentNode()}
+   The nodes source takes its node properties from the graph's {@link Graph#getGroupNodeDefaults()}
    and its predicate accepts every data item.
    @param iterable the data items for which nodes will be created
    @param dataFunction the function handed to the nodes source, may be null
@@ -473,7 +473,7 @@ public class AdjacencyGraphBuilder {
     b.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
       @Override
       public NodeProperties get(){
-        return AdjacencyGraphBuilder.this.getContext().getParentNode();
+        return AdjacencyGraphBuilder.this.getContext().getGroupNodeDefaults();
       }
     }));
     // Accepts every data item, so this source filters nothing out.
@@ -868,7 +868,7 @@ public class AdjacencyGraphBuilder {
     if (!found)
       return null;
     
-    if (this.graphContext.isEditable((Node2)result.value)) {
+    if (this.graphContext.containsItem((Node2)result.value)) {
       return (Node2)result.value;
     } else {
       removeNode(id, (Node2)result.value);
@@ -1059,8 +1059,8 @@ public class AdjacencyGraphBuilder {
       element = entry.getValue();
       
       if (!matches.contains(key)) {
-        if (this.graphContext.isEditable(element)) {
-          this.graphContext.makeEditable((T)element);
+        if (this.graphContext.containsItem(element)) {
+          this.graphContext.removeItem((T)element);
         }
         removeCallback.accept(key, element);
       }
@@ -1088,7 +1088,7 @@ public class AdjacencyGraphBuilder {
     if (!found)
       return null;
     
-    if (this.graphContext.isEditable((Component2)result.value)) {
+    if (this.graphContext.containsItem((Component2)result.value)) {
       return (Component2)result.value;
     } else {
       removeEdgeMaps(id, (Component2)result.value);

@@ -9,7 +9,7 @@ import app.util.MapUtils;
 import app.util.Stream2;
 import app.util.Symbol;
 import app.binding.Binding;
-import app.binding.CacheItem;
+import app.binding.DefaultGraphContext;
 import app.binding.Component2;
 import app.binding.EditableItem;
 import app.binding.Graph;
@@ -93,7 +93,7 @@ public class GraphBuilder {
     static ItemEventListener<Object,Component2,Object> toEdgeListener(final GraphBuilder graph, final Symbol key) {
         return new ItemEventListener<Object,Component2,Object>() {
             @Override
-            public void onEvent(Object id, Component2 item, Object data) {
+            public void accept(Object id, Component2 item, Object data) {
                 if(key == updateGraphEdgeCreatedKey) graph.addEdge(id,item,data);
                 else if(key == edgeRemovedKey) graph.onEdgeRemoved(id,item,data);
                 else if(key == edgeUpdatedKey) graph.updateEdge(id,item,data);
@@ -105,7 +105,7 @@ public class GraphBuilder {
     static ItemEventListener<Object,Object,Consumer<Node2>> toDelayedListener(final ConsumerRegistry registry, final Symbol key) {
         return new ItemEventListener<Object,Object,Consumer<Node2>>() {
             @Override
-            public void onEvent(Object id, Object data, Consumer<Node2> cb) {
+            public void accept(Object id, Object data, Consumer<Node2> cb) {
                 // Callbacks are registered under the id and data and run later when putNode
                 // dispatches the node created for that key.
                 if(key == scheduleDelayedCreationKey) registry.register(id,data,cb);
@@ -171,7 +171,7 @@ public class GraphBuilder {
         // callbacks; the wiring itself is the same either way.
         String guard = LabelBuilderBase.getToken();
         // create a new graph instance, if no graph was provided initially.
-        this.graphContext = graph != null ? graph : new CacheItem();
+        this.graphContext = graph != null ? graph : new DefaultGraphContext();
         // prepare callbacks
         BindingConfig<GraphBuilder> nodes = new BindingConfig<GraphBuilder>();
         nodes.setBuilder(this);
@@ -307,7 +307,7 @@ public class GraphBuilder {
         });
         // An unknown builder fails fast instead of adding a new source.
         if (single == null) {
-            throw Errors.illegalArgument("nodesSource not part of this GraphBuilder","nodesSource");
+            throw Errors.invalidArgument("nodesSource not part of this GraphBuilder","nodesSource");
         }
         // Only the items are swapped; nodes from old items are reconciled on the next update or
         // build.
@@ -339,10 +339,10 @@ public class GraphBuilder {
     public final <TDataItem> DataItemMapper<TDataItem> createEdges(@Nonnull Iterable<TDataItem> edgesSource, @Nonnull Function<TDataItem,Object> sourceCallback, @Nonnull Function<TDataItem,Object> targetCallback, @Nullable DataFunction<TDataItem> labelOptions) {
         DataItemBuilder buildItem = new DataItemBuilder<>();
         // Edge styling reads the graph's edge style properties lazily through the supplier.
-        buildItem.setStyleProvider(new Helper(new Supplier<NodeStyleProperties>() {
+        buildItem.setContext(new DelegatingStyle(new Supplier<NodeStyleProperties>() {
             @Override
             public NodeStyleProperties get() {
-                return getGraphContext().getEdgeStyleProperties();
+                return getGraphContext().getEdgeDefaults();
             }
         }));
         DataItemMapper<TDataItem> result = new DataItemMapper<TDataItem>(buildItem, sourceCallback, targetCallback, labelOptions);
@@ -371,7 +371,7 @@ public class GraphBuilder {
             }
         });
         if (single == null) {
-            throw Errors.illegalArgument("edgesSource not part of this GraphBuilder","edgesSource");
+            throw Errors.invalidArgument("edgesSource not part of this GraphBuilder","edgesSource");
         }
         // Only the items change; existing edges are reconciled on the next update or build.
         single.items = items;
@@ -433,7 +433,7 @@ public class GraphBuilder {
     static ItemEventListener<Object,Node2,Object> toNodeListener(final GraphBuilder graph, final Symbol key) {
         return new ItemEventListener<Object,Node2,Object>() {
             @Override
-            public void onEvent(Object id, Node2 item, Object data) {
+            public void accept(Object id, Node2 item, Object data) {
                 if(key == nodeUpdatedKey) graph.updateNode(id,item,data);
                 else if(key == updateGraphNodeCreatedKey) graph.addNode(id,item,data);
                 else if(key == nodeCreatedKey) graph.putNode(id,item,data);
@@ -465,7 +465,7 @@ public class GraphBuilder {
             // Stale nodes are unlinked from the lookup maps now, but stay in the graph until stale
             // edges are removed, so edge refresh cannot find them by id while their edges still
             // exist.
-            Iterable<PathFinder<Node2,Object>> nodes = collectStaleNodes();
+            Iterable<Pair<Node2,Object>> nodes = collectStaleNodes();
             for(UpdateListener edge: edgeSources) {
                 edge.onUpdate(callbacks);
                 // A null flag ends the update here, leaving stale nodes unlinked but still in the
@@ -672,7 +672,7 @@ public class GraphBuilder {
     private Node2 removeNode(Object key) {
         Holder<Node2> node = new Holder<Node2>();
         if(MapUtils.lookup(nodesById,key,node)) {
-            if(graphContext.isRemovable((EditableItem) node.value)) {
+            if(graphContext.containsItem((EditableItem) node.value)) {
                 return node.value;
             }
             else {
@@ -762,7 +762,7 @@ public class GraphBuilder {
      */
     private void removeStaleEdges() {
         String guard = LabelBuilderBase.getToken();
-        for(Map.Entry<Object,Component2> entry: Stream2.snapshot(edgesById.entrySet())) {
+        for(Map.Entry<Object,Component2> entry: Stream2.toList(edgesById.entrySet())) {
             Object id = entry.getKey();
             Component2 edge = entry.getValue();
             // check existence
@@ -777,7 +777,7 @@ public class GraphBuilder {
     private void removeEdge(Object id, Component2 edge) {
         // The edge is taken out of the graph only if the graph allows it, but it is always
         // unlinked and reported as removed.
-        if(graphContext.isRemovable((EditableItem) edge)) {
+        if(graphContext.containsItem((EditableItem) edge)) {
             graphContext.removeItem((EditableItem) edge);
         }
         Object data = unlinkEdge(id, edge);
@@ -799,16 +799,16 @@ public class GraphBuilder {
      * Runs over a snapshot since unlinkNode changes nodesById; returns node and data pairs for
      * later removal from the graph.
      */
-    private Iterable<PathFinder<Node2,Object>> collectStaleNodes() {
-        ArrayList<PathFinder<Node2,Object>> collected = new ArrayList<PathFinder<Node2,Object>>();
+    private Iterable<Pair<Node2,Object>> collectStaleNodes() {
+        ArrayList<Pair<Node2,Object>> collected = new ArrayList<Pair<Node2,Object>>();
         String guard = LabelBuilderBase.getToken();
-        for(Map.Entry<Object,Node2> entry: Stream2.snapshot(nodesById.entrySet())) {
+        for(Map.Entry<Object,Node2> entry: Stream2.toList(nodesById.entrySet())) {
             Object id = entry.getKey();
             Node2 node = entry.getValue();
             // check existence
             if(!addedNodeKeys.contains(id)) {
                 Object data = unlinkNode(id, node);
-                collected.add(new PathFinder<Node2,Object>(node,data));
+                collected.add(new Pair<Node2,Object>(node,data));
             }
             if(guard == null) break;
         }
@@ -819,12 +819,12 @@ public class GraphBuilder {
      * Removes collected nodes from the graph after their edges; a node the graph does not allow
      * removing stays but is still reported as removed.
      */
-    private void removeCollectedNodes(Iterable<PathFinder<Node2,Object>> stale) {
+    private void removeCollectedNodes(Iterable<Pair<Node2,Object>> stale) {
         String guard = LabelBuilderBase.getToken();
-        for(PathFinder<Node2,Object> node: stale) {
-            Object data = node.getFirst();
-            Node2 node1 = (Node2) node.getSecond();
-            if(graphContext.isRemovable((EditableItem) node1)) {
+        for(Pair<Node2,Object> node: stale) {
+            Object data = node.getSecond();
+            Node2 node1 = node.getFirst();
+            if(graphContext.containsItem((EditableItem) node1)) {
                 graphContext.removeItem((EditableItem) node1);
             }
             fireNodeRemoved(node1,data);
@@ -839,7 +839,7 @@ public class GraphBuilder {
     private Component2 removeEdgeById(Object key) {
         Holder<Component2> edge = new Holder<Component2>();
         if(MapUtils.lookup(edgesById,key,edge)) {
-            if(graphContext.isRemovable((EditableItem) edge.value)) {
+            if(graphContext.containsItem((EditableItem) edge.value)) {
                 return edge.value;
             }
             else {

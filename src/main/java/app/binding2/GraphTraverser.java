@@ -129,7 +129,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
             public NodeProperties get() {
                 // Read lazily, so later changes to this traverser's context properties are seen by
                 // the child.
-                return getContext().getProperties();
+                return getNodeBuilder().getProperties();
             }
         }));
 
@@ -170,7 +170,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         childDirection.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
-                return getContext().getProperties();
+                return getNodeBuilder().getProperties();
             }
         }));
         final var traverser = new GraphTraverser<>(childDirection, labelOptions);
@@ -262,7 +262,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         parentDirection.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
-                return getContext().getProperties();
+                return getNodeBuilder().getProperties();
             }
         }));
         // Linked as a predecessor before it is returned.
@@ -299,7 +299,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         parentDirection.setProperties(new DelegatingLabelStyle(new Supplier<NodeProperties>() {
             @Override
             public NodeProperties get() {
-                return getContext().getProperties();
+                return getNodeBuilder().getProperties();
             }
         }));
         final var traverser = new GraphTraverser<>(parentDirection, labelOptions);
@@ -598,7 +598,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
         // Reached for an existing node, and also after the branches above when no debug flag is
         // set; then existingGraphNode may be null.
-        domainLocalFound.onEvent(edgeDataItem, existingGraphNode, item);
+        domainLocalFound.accept(edgeDataItem, existingGraphNode, item);
     }
 
     /**
@@ -613,11 +613,11 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
             // domainLocalFound also fires for the same node.
             existingGraphNode = getContext().createGraphNode(cfg.getGraph(), node, item);
 
-            localFound.onEvent(edgeDataItem, existingGraphNode, item);
+            localFound.accept(edgeDataItem, existingGraphNode, item);
             if (debug != null) return;
         }
 
-        domainLocalFound.onEvent(edgeDataItem, existingGraphNode, item);
+        domainLocalFound.accept(edgeDataItem, existingGraphNode, item);
     }
 
     private <TIntermediate, TEdgeData, TNeighborDataItem> void propagateNeighborsForward(@Nullable Iterable<TIntermediate> items, @Nonnull Function<TIntermediate, TNeighborDataItem> childDataItemSelector, @Nonnull Function<TIntermediate, TEdgeData> edgeDataItemSelector, @Nonnull GraphTraverser<TNeighborDataItem> traversal, @Nonnull BindingConfig<AdjacencyGraphBuilder> cfg, @Nonnull Object layoutConfig, @Nonnull Node2 node, @Nonnull DataItemBuilder<TEdgeData> edgeBuilder, boolean forward, Object traversalConnection) {
@@ -648,7 +648,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
             final var forwardDomainLocal = new ItemEventListener<Object, Node2, Object>() {
                 @Override
-                public void onEvent(Object key, Node2 childNode, Object value) {
+                public void accept(Object key, Node2 childNode, Object value) {
                     Component2 edge;
                     // forward decides the edge orientation: this node to the child node, or the
                     // child node to this node.
@@ -660,7 +660,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     // The connection key is (layoutConfig, key, traversalConnection), matching the
                     // keys built by the backward pass for the same link.
-                    cfg.getForwardEdgeListener().onEvent(new Triple<>(layoutConfig, key, traversalConnection), edge, newEdgeDataItem);
+                    cfg.getForwardEdgeListener().accept(new Triple<>(layoutConfig, key, traversalConnection), edge, newEdgeDataItem);
                 }
             };
             // Newly created neighbors trigger both the local listener and the edge creation.
@@ -673,9 +673,9 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     neighborNode,
                     new ItemEventListener<Object, Node2, Object>() {
                         @Override
-                        public void onEvent(Object key, Node2 childNode, Object value) {
-                            forwardLocal.onEvent(key, childNode, value);
-                            forwardDomainLocal.onEvent(key, childNode, value);
+                        public void accept(Object key, Node2 childNode, Object value) {
+                            forwardLocal.accept(key, childNode, value);
+                            forwardDomainLocal.accept(key, childNode, value);
                         }
                     },
                     forwardDomainLocal
@@ -712,7 +712,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                         edge = edgeBuilder.createEdge(graph, childNode, node, newEdgeDataItem);
                     }
 
-                    cfg.getForwardEdgeListener().onEvent(new Triple<>(layoutConfig, childId, traversalConnection), edge, newEdgeDataItem);
+                    cfg.getForwardEdgeListener().accept(new Triple<>(layoutConfig, childId, traversalConnection), edge, newEdgeDataItem);
                 }
             };
 
@@ -772,9 +772,9 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
             final var backwardDomainLocal = new ItemEventListener<Object, Node2, Object>() {
                 @Override
-                public void onEvent(Object key, Node2 nodeNode, Object value) {
+                public void accept(Object key, Node2 nodeNode, Object value) {
                     // Notifies the local listener before the edge is created.
-                    forwardLocalEdge.onEvent(key, nodeNode, value);
+                    forwardLocalEdge.accept(key, nodeNode, value);
 
                     Component2 edge;
                     if (forward) {
@@ -784,13 +784,13 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     }
 
                     var connectionId = new Triple<>(layoutConfig, key, traversalConnection);
-                    cfg.getEdgeCreatedListener().onEvent(connectionId, edge, newEdgeDataItem);
+                    cfg.getEdgeCreatedListener().accept(connectionId, edge, newEdgeDataItem);
                 }
             };
 
             final var domainLocalEdge = new ItemEventListener<Object, Node2, Object>() {
                 @Override
-                public void onEvent(Object key, Node2 nodeNode, Object value) {
+                public void accept(Object key, Node2 nodeNode, Object value) {
                     final Node2 parentEdgeNode;
                     final Node2 childEdgeNode;
                     if (forward) {
@@ -808,7 +808,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     // For keys that fail the sync check, the domain-local listener is told first.
                     if (!cfg.getSyncCheck().apply(key)) {
-                        backwardDomainLocalEdge.onEvent(key, nodeNode, value);
+                        backwardDomainLocalEdge.accept(key, nodeNode, value);
                     }
 
                     // An existing edge for this connection key is reused. Its endpoints are
@@ -840,7 +840,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                         // Edge data is updated even when the endpoints stayed the same.
                         builder.updateItem(graph, edge, newEdgeDataItem);
 
-                        cfg.getEdgeUpdatedListener().onEvent(connectionId, edge, newEdgeDataItem);
+                        cfg.getEdgeUpdatedListener().accept(connectionId, edge, newEdgeDataItem);
                         // With the debug flag the update ends here. Without it, a second edge is
                         // also created below for the same key.
                         if (debug != null) return;
@@ -849,7 +849,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     // Create a new edge.
                     var edge2 = forward ? builder.createEdge(graph, node, nodeNode, newEdgeDataItem) : builder.createEdge(graph, nodeNode, node, newEdgeDataItem);
 
-                    cfg.getEdgeCreatedListener().onEvent(connectionId, edge2, newEdgeDataItem);
+                    cfg.getEdgeCreatedListener().accept(connectionId, edge2, newEdgeDataItem);
                 }
             };
             // An id with no usable node is loaded first; the propagation then runs inside the load
@@ -915,7 +915,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                         // Create a new edge.
                         var edge2 = forward ? builder.createEdge(graph, node, childNode, newEdgeDataItem) : builder.createEdge(graph, childNode, node, newEdgeDataItem);
 
-                        cfg.getEdgeCreatedListener().onEvent(connectionId, edge2, newEdgeDataItem);
+                        cfg.getEdgeCreatedListener().accept(connectionId, edge2, newEdgeDataItem);
                         // Without the debug flag, execution goes on into the update path with a
                         // null edge, and edge.getSource() then throws a NullPointerException.
                         if (debug != null) return;
@@ -956,7 +956,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     }
                     builder.updateItem(graph, edge, newEdgeDataItem);
 
-                    cfg.getEdgeUpdatedListener().onEvent(connectionId, edge, newEdgeDataItem);
+                    cfg.getEdgeUpdatedListener().accept(connectionId, edge, newEdgeDataItem);
                 }
             };
 

@@ -218,7 +218,7 @@ public class TreeGraphBuilder {
 
             @Override
             public NodeProperties get() {
-                return getContext().getRoot();
+                return getContext().getNodeDefaults();
             }
 
         }));
@@ -228,7 +228,7 @@ public class TreeGraphBuilder {
 
             @Override
             public NodeStyleProperties get() {
-                return getContext().getSchema();
+                return getContext().getEdgeDefaults();
             }
 
         }));
@@ -280,7 +280,7 @@ public class TreeGraphBuilder {
 
             @Override
             public NodeStyleProperties get() {
-                return getContext().getSchema();
+                return getContext().getEdgeDefaults();
             }
 
         }));

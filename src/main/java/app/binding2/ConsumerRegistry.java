@@ -58,7 +58,7 @@ class ConsumerRegistry {
 
   public final void removeStale() {
     String pause = LabelBuilderBase.getToken();
-    Iterable<Map.Entry<Object, ArrayList<Consumer<Node2>>>> iterable = Stream2.iterableOf(Stream2.filter(listeners.entrySet(), new Function<Map.Entry<Object, ArrayList<Consumer<Node2>>>, Boolean>() {
+    Iterable<Map.Entry<Object, ArrayList<Consumer<Node2>>>> iterable = Stream2.toList(Stream2.where(listeners.entrySet(), new Function<Map.Entry<Object, ArrayList<Consumer<Node2>>>, Boolean>() {
       @Override
       public Boolean apply(Map.Entry<Object, ArrayList<Consumer<Node2>>> entry) {
         return !liveKeys.contains(entry.getKey());

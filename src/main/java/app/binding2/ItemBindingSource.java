@@ -2,25 +2,25 @@ package app.binding2;
 
 import app.binding.ItemEventListener;
 
-class ItemBindingSource<TDataItem> implements Attachable {
+class ItemBindingSource<TDataItem> implements Lifecycle {
 
-  final BindingRegistry<TDataItem> binder;
+  final NestedLabelBuilder<TDataItem> binder;
 
   Iterable<TDataItem> items;
 
-  public ItemBindingSource(BindingRegistry<TDataItem> binder, Iterable<TDataItem> items) {
+  public ItemBindingSource(NestedLabelBuilder<TDataItem> binder, Iterable<TDataItem> items) {
     this.binder = binder;
     this.items = items;
   }
 
   @Override
-  public final void attach(BindingConfig<DataBuilder> context) {
-    // Attaches with no item listener; the id function comes from the builder for this binder.
-    binder.attachItems(context,items,context.getBuilder().getIdFunction(binder), (ItemEventListener) null);
+  public final void onAttach(BindingConfig<TreeGraphBuilder> context) {
+    // Attaches with no update listener; the node listener comes from the builder for this binder.
+    binder.applyEntries(context,items,context.getBuilder().createNodeListener(binder), (ItemEventListener) null);
   }
 
   @Override
-  public final void detach(BindingConfig<DataBuilder> context) {
-    binder.detachItems(context, items, context.getBuilder().getValueFunction(binder), context.getBuilder().getUpdateFunction(binder));
+  public final void onDetach(BindingConfig<TreeGraphBuilder> context) {
+    binder.applyEach(context, items, context.getBuilder().createKeyedNodeListener(binder), context.getBuilder().createUpdateNodeListener(binder));
   }
 }

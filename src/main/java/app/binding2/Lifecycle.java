@@ -1,10 +1,10 @@
 package app.binding2;
 
 /**
- * Attach and detach hooks keyed by GraphBuilder; the listener in TraversalSource uses AdjacencyGraphBuilder
+ * Attach and detach hooks keyed by TreeGraphBuilder; the listener in TraversalSource uses AdjacencyGraphBuilder
  * instead.
  */
 interface Lifecycle {
-    void onAttach(BindingConfig<GraphBuilder> cfg);
-    void onDetach(BindingConfig<GraphBuilder> cfg);
+    void onAttach(BindingConfig<TreeGraphBuilder> cfg);
+    void onDetach(BindingConfig<TreeGraphBuilder> cfg);
 }

@@ -41,7 +41,7 @@ public class TreeGraphBuilder {
     private final Graph context;
     private boolean built = false;
 
-    private final ArrayList<BuilderSource> nodesSources = new ArrayList<>();
+    private final ArrayList<Lifecycle> nodesSources = new ArrayList<>();
     /**
      * Used as a stack: the last action queued runs first. It is replaced at the start of every
      * build and update and stays null before the first one.
@@ -261,7 +261,7 @@ public class TreeGraphBuilder {
 
             @Override
             public NodeProperties get() {
-                return getContext().getParentNode();
+                return getContext().getGroupNodeDefaults();
             }
 
         }));
@@ -305,9 +305,9 @@ public class TreeGraphBuilder {
      */
     public final <TDataItem> void setNodesSourceItems(@Nonnull final LabelBuilderBase<TDataItem> nodesSource,
         @Nonnull final Iterable<TDataItem> items) {
-        final ItemBindingSource source = (ItemBindingSource) Stream2.firstMatchOrNull(nodesSources, new Function<BuilderSource, Boolean>() {
+        final ItemBindingSource source = (ItemBindingSource) Stream2.firstMatchOrNull(nodesSources, new Function<Lifecycle, Boolean>() {
             @Override
-            public Boolean apply(BuilderSource t) {
+            public Boolean apply(Lifecycle t) {
                 if (!(t instanceof ItemBindingSource)) return false;
                 // Sources are matched by identity with the builder passed in, not by equals.
                 return ((ItemBindingSource) t).binder == nodesSource;
@@ -466,7 +466,7 @@ public class TreeGraphBuilder {
                 }
             } else {
                 // flush the registry; loop again if that queued more actions
-                consumers.flush();
+                consumers.removeStale();
                 remaining = pendingActions.size();
             }
             if (remaining <= 0)
@@ -476,19 +476,19 @@ public class TreeGraphBuilder {
 
     private void runCreateNodes() {
         final String token = LabelBuilderBase.getToken();
-        for (final BuilderSource source : nodesSources) {
+        for (final Lifecycle source : nodesSources) {
             enqueue(sourceAction(source, createNodesKey));
             if (token == null)
                 break;
         }
     }
 
-    static Consumer<BindingConfig<TreeGraphBuilder>> sourceAction(final BuilderSource _this, final Symbol key) {
+    static Consumer<BindingConfig<TreeGraphBuilder>> sourceAction(final Lifecycle _this, final Symbol key) {
         return new Consumer<BindingConfig<TreeGraphBuilder>>() {
             @Override
             public void accept(BindingConfig<TreeGraphBuilder> value) {
-                if (key == updateNodesKey) _this.update(value);
-                else if (key == createNodesKey) _this.create(value);
+                if (key == updateNodesKey) _this.onDetach(value);
+                else if (key == createNodesKey) _this.onAttach(value);
                 else
                     throw new IllegalArgumentException();
             }
@@ -497,7 +497,7 @@ public class TreeGraphBuilder {
 
     private void runUpdateNodes() {
         final String token = LabelBuilderBase.getToken();
-        for (final BuilderSource source : nodesSources) {
+        for (final Lifecycle source : nodesSources) {
             enqueue(sourceAction(source, updateNodesKey));
             if (token == null)
                 break;

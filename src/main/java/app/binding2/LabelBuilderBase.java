@@ -89,7 +89,7 @@ public class LabelBuilderBase<TDataItem> {
         };
         Iterable<Map.Entry<Object, TDataItem>> entries = entriesOf(iterable);
         // The node builder is set on config before any item is processed.
-        config.setBuilder(getNodeBuilder());
+        config.registerItemListeners(getNodeBuilder());
         for (Map.Entry<Object, TDataItem> next : entries) {
             Object key = next.getKey();
             final TDataItem value = next.getValue();
@@ -132,7 +132,7 @@ public class LabelBuilderBase<TDataItem> {
     }
 
     <TBuilder> void applyEach(final BindingConfig<TBuilder> config, Iterable<TDataItem> iterable, ItemEventListener<Object, Node2, Object> addedListener, final ItemEventListener<Object, Node2, Object> updatedListener) {
-        config.setBuilder(getNodeBuilder());
+        config.registerItemListeners(getNodeBuilder());
         String s = getToken();
         String str = s;
         // The existing node for a key is looked up now, and the deferred call below reuses it even
@@ -186,7 +186,7 @@ public class LabelBuilderBase<TDataItem> {
     private <TBuilder> void applyLabelChange(BindingConfig<TBuilder> config, ItemEventListener<Object, Node2, Object> listener, Node2 node, Node2 parentNode, TDataItem item, Object key) {
         // The node is unlinked from its previous parent only when the parent-lock function returns
         // false. A null result throws NullPointerException on unboxing.
-        if (!((Boolean) config.getParentLockFunction().apply(key)).booleanValue()) {
+        if (!((Boolean) config.getEnabledCheck().apply(key)).booleanValue()) {
             getNodeBuilder().unlinkLabel(config.getContext(), node, parentNode, item);
         }
         listener.accept(key, node, item);

@@ -6,7 +6,7 @@ import app.binding.ItemEventListener;
 import app.binding.Node2;
 import app.binding.Component2;
 import app.binding.NodeProperties;
-import app.binding.EdgeProperties;
+import app.binding.NodeStyleProperties;
 import app.binding.EdgeDirection;
 import app.diagram.ports.location.Overlay;
 import app.graph.style.node.ShapeHolder;
@@ -67,8 +67,8 @@ public class NestedLabelBuilder<TDataItem> extends LabelBuilderBase<TDataItem> {
             }
         }));
         DataItemBuilder labelBuilder = new DataItemBuilder<>();
-        labelBuilder.setStyleProvider(new DelegatingEdgeProperties(new Supplier<EdgeProperties>() {
-            public EdgeProperties get() {
+        labelBuilder.setContext(new DelegatingStyle(new Supplier<NodeStyleProperties>() {
+            public NodeStyleProperties get() {
                 return NestedLabelBuilder.this.getLabelCreator().getContext();
             }
         }));
@@ -107,7 +107,7 @@ public class NestedLabelBuilder<TDataItem> extends LabelBuilderBase<TDataItem> {
             // Listeners for the child's edge builder are registered before any child node is
             // created.
             builder.registerEventListeners(childItemBuilder);
-            final ItemEventListener outer = builder.getBuilder().registerAdded(child);
+            final ItemEventListener outer = builder.getBuilder().createNodeListener(child);
             // For each new child node, the child's own added listener runs first. Then an edge
             // from the parent node to the child is created and handed to the content factory.
             child.applyEntries(builder, iterable, new ItemEventListener<Object, Node2, Object>() {
@@ -126,8 +126,8 @@ public class NestedLabelBuilder<TDataItem> extends LabelBuilderBase<TDataItem> {
             final Graph guide = builder.getContext();
             final DataItemBuilder childItemBuilder = child.getLabelCreator();
             builder.registerEventListeners(childItemBuilder);
-            final ItemEventListener added = builder.getBuilder().registerAddedOnUpdate(child);
-            final ItemEventListener removed = builder.getBuilder().registerRemoved(child);
+            final ItemEventListener added = builder.getBuilder().createKeyedNodeListener(child);
+            final ItemEventListener removed = builder.getBuilder().createUpdateNodeListener(child);
             // New children get a fresh edge. For existing children, the second listener reuses the
             // child node's incoming edge.
             child.applyEach(builder, iterable, new ItemEventListener<Object, Node2, Object>() {
@@ -142,13 +142,13 @@ public class NestedLabelBuilder<TDataItem> extends LabelBuilderBase<TDataItem> {
                     String s = LabelBuilderBase.getToken();
                     // Only the first incoming edge is reused; any other incoming edges are left as
                     // they are.
-                    Component2 edge = Stream2.firstOrNull(guide.edgesOf(childNode, EdgeDirection.INCOMING));
+                    Component2 edge = Stream2.firstOrNull(guide.getEdgesAt(childNode, EdgeDirection.INCOMING));
                     String str = s;
                     if (edge != null) {
                         // A child moved to another parent keeps its edge. Its head is reconnected
                         // to a new endpoint on this parent, and the tail stays.
-                        if (edge.getHead().getNode() != node) {
-                            guide.reconnect(edge, guide.endpointFor(node, (Overlay) null, (ShapeHolder) null, null), edge.getTail());
+                        if (edge.getHead().getOwner() != node) {
+                            guide.reconnectEdge(edge, guide.createPort(node, (Overlay) null, (ShapeHolder) null, null), edge.getTail());
                         }
                         childItemBuilder.updateItem(guide, edge, childItem);
                         builder.getAttachFactory().accept(null, edge, childItem);

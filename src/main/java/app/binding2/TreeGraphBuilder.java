@@ -529,7 +529,7 @@ public class TreeGraphBuilder {
                         // Copied because removing edges changes the incoming-edge sequence. Each
                         // incoming edge is reported with the item of its tail node.
                         for (final Component2 incomingEdge : Stream2.copyToList(ControlFlags.getIncomingEdges(context, (Endpoint) node))) {
-                            removeEdge(incomingEdge, keysByNode.get((Node2) incomingEdge.getTail().getNode()));
+                            removeEdge(incomingEdge, keysByNode.get((Node2) incomingEdge.getTail().getOwner()));
                             if (token == null)
                                 break removal;
                         }

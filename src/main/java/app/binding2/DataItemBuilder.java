@@ -227,7 +227,7 @@ public class DataItemBuilder<TDataItem> {
 		Iterable<Point> labelsLocations = lookupLabels(dataItem);
 		// A null provider result leaves the item without points; setPoints is not called.
 		if (labelsLocations != null) {
-			ControlFlags.setPoints(graph, item, labelsLocations);
+			ControlFlags.addBends(graph, item, labelsLocations);
 		}
 		labelHelper.configure(graph, item, dataItem);
 		fireItemCreated(graph, item, dataItem);
@@ -289,7 +289,7 @@ public class DataItemBuilder<TDataItem> {
 		FillStyle settings = getStyle(graph, edge, dataItem);
 		// Identity comparison, so setStyle is called only when a different instance is returned.
 		if (settings != edge.getSettings()) {
-			graph.setStyle(edge, settings);
+			graph.setEdgeStyle(edge, settings);
 		}
 	}
 
@@ -320,12 +320,12 @@ public class DataItemBuilder<TDataItem> {
 					break loop;
 				}
 				if (i < labelsArray.length) {
-					graph.setLocation(label, labelsArray[i]);
+					graph.setNodeLocation(label, labelsArray[i]);
 					if (type == null) {
-						graph.removeLocation(label);
+						graph.removeItem(label);
 					}
 				} else {
-					graph.removeLocation(label);
+					graph.removeItem(label);
 				}
 				i++;
 				if (type == null) {
@@ -335,11 +335,11 @@ public class DataItemBuilder<TDataItem> {
 
 			// Only the locations not taken by existing labels are added.
 			if (i < labelsArray.length) {
-				ControlFlags.setPoints(graph, edge,
+				ControlFlags.addBends(graph, edge,
 					Arrays.asList(labelsArray).subList(i, labelsArray.length));
 			}
 		} else {
-			ControlFlags.clearPoints(graph, edge);
+			ControlFlags.removeAllBends(graph, edge);
 			return;
 		}
 	}

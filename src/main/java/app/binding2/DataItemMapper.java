@@ -4,8 +4,8 @@ import app.binding.Component2;
 import app.binding.Endpoint2;
 import app.binding.Graph;
 import app.binding.Node2;
-import app.binding.locations.EndpointLocation;
-import app.binding.styles.EndpointStyle;
+import app.diagram.ports.location.Overlay;
+import app.graph.style.node.ShapeHolder;
 
 import java.util.Map;
 import java.util.function.Function;
@@ -175,7 +175,7 @@ public class DataItemMapper<TDataItem> {
       TDataItem dataObject = entry.getValue();
       Component2 edge = createEdge(parent, dataObject);
       if (edge != null) {
-        parent.getContentFactory().apply(key, edge, dataObject);
+        parent.getContentFactory().accept(key, edge, dataObject);
       }
     }
   }
@@ -219,7 +219,7 @@ public class DataItemMapper<TDataItem> {
       if (component == null) {
         Component2 edge = createEdge(parent, dataObject);
         if (edge != null) {
-          parent.getChangeFactory().apply(key, edge, dataObject);
+          parent.getChangeFactory().accept(key, edge, dataObject);
         }
         continue;
       }
@@ -234,13 +234,13 @@ public class DataItemMapper<TDataItem> {
           // with its new ends.
           linkEndpoints(parent.getContext(), component, nodeX, nodeY);
           getItemHandler().updateItem(parent.getContext(), component, dataObject);
-          parent.getAttachFactory().apply(key, component, dataObject);
+          parent.getAttachFactory().accept(key, component, dataObject);
           continue;
         }
       }
       // Reached when an id is null or a node cannot be found. The edge is handed to the detach
       // factory rather than removed here.
-      parent.getDetachFactory().apply(key, component, dataObject);
+      parent.getDetachFactory().accept(key, component, dataObject);
     }
   }
 
@@ -253,17 +253,17 @@ public class DataItemMapper<TDataItem> {
     Endpoint2 sourceEndpoint  = edge.getHead()!= null &&nodeX ==
         edge.getHead().getOwner()?
         edge.getHead():
-        graphComponent.addEndpoint(nodeX, (EndpointLocation) null, (EndpointStyle) null, null);
+        graphComponent.createPort(nodeX, (Overlay) null, (ShapeHolder) null, null);
     Endpoint2 targetEndpoint  = edge.getTail() != null && nodeY ==
         edge.getTail().getOwner() ?
         edge.getTail():
-        graphComponent.addEndpoint(nodeY, (EndpointLocation) null, (EndpointStyle) null, null);
+        graphComponent.createPort(nodeY, (Overlay) null, (ShapeHolder) null, null);
     // setEndpoints is called only if at least one end changed, so an edge with unchanged ends is
     // left alone.
     if (edge.getHead() != sourceEndpoint || edge.getTail() !=
         targetEndpoint) {
       graphComponent
-          .setEndpoints(edge, sourceEndpoint, targetEndpoint);
+          .reconnectEdge(edge, sourceEndpoint, targetEndpoint);
     }
   }
 }

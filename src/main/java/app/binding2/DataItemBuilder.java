@@ -37,7 +37,7 @@ public class DataItemBuilder<TDataItem> {
 	@Nullable
 	private NodeStyleProperties context;
 
-	private final CapStyle<TDataItem> labelHelper;
+	private final LabelOwnerBuilder<TDataItem> labelHelper;
 
 	/**
 	 * These three keys are compared by identity in createListener, so callers must pass these
@@ -102,7 +102,7 @@ public class DataItemBuilder<TDataItem> {
 		});
 		// The supplier reads getContext on each call, so label rules follow a later setContext and
 		// the context is created lazily.
-		labelHelper = new CapStyle<>(createListener(this, labelAddedKey),
+		labelHelper = new LabelOwnerBuilder<>(createListener(this, labelAddedKey),
 			createListener(this, labelUpdatedKey), createListener(this, labelRemovedKey), new Supplier<StyleRules>() {
 			@Override
 			public StyleRules get() {
@@ -225,11 +225,11 @@ public class DataItemBuilder<TDataItem> {
 		final Object value = lookupValue(dataItem);
 		final Component2 item = newGraphItem(graph, owner, target, settings, value);
 		Iterable<Point> labelsLocations = lookupLabels(dataItem);
-		// A null provider result leaves the item without points; setPoints is not called.
+		// A null provider result leaves the item without points; addBends is not called.
 		if (labelsLocations != null) {
 			ControlFlags.addBends(graph, item, labelsLocations);
 		}
-		labelHelper.configure(graph, item, dataItem);
+		labelHelper.applyAdded(graph, item, dataItem);
 		fireItemCreated(graph, item, dataItem);
 		return item;
 	}
@@ -394,7 +394,7 @@ public class DataItemBuilder<TDataItem> {
 	 * Returns a {@link LabelBuilder} for the items of this template, without a text mapping.
 	 */
 	@Nonnull
-	public final LabelBuilder<TDataItem> createLabelBuilder() {
+	public final ItemBinder<TDataItem> createLabelBuilder() {
 		return createLabelBuilder(null);
 	}
 
@@ -403,9 +403,9 @@ public class DataItemBuilder<TDataItem> {
 	 * @param textMapping the mapping from the data item of the owner to the label text, or {@code null}
 	 */
 	@Nonnull
-	public final LabelBuilder<TDataItem> createLabelBuilder(
+	public final ItemBinder<TDataItem> createLabelBuilder(
 		@Nullable Function<TDataItem, String> textMapping) {
-		return labelHelper.createBuilder(textMapping);
+		return labelHelper.createLabel(textMapping);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class DataItemBuilder<TDataItem> {
 	 * @param textMapping the mapping from the data item of the owner to a collection of data items for the children
 	 */
 	@Nonnull
-	public final <TLabelDataItem> Guard<TLabelDataItem> createLabelsBuilder(
+	public final <TLabelDataItem> MappingCache<TLabelDataItem> createLabelsBuilder(
 		@Nonnull Function<TDataItem, ? extends Iterable<TLabelDataItem>> textMapping) {
 		return createLabelsBuilder(textMapping, null);
 	}
@@ -427,11 +427,11 @@ public class DataItemBuilder<TDataItem> {
 	 * @param labelOptions optional template label customization options.
 	 */
 	@Nonnull
-	public final <TLabelDataItem> Guard<TLabelDataItem> createLabelsBuilder(
+	public final <TLabelDataItem> MappingCache<TLabelDataItem> createLabelsBuilder(
 		@Nonnull Function<TDataItem, ? extends Iterable<TLabelDataItem>> textMapping,
 		@Nullable DataFunction<TLabelDataItem> labelOptions) {
 		// The method reference adapts the function to the parameter type the helper expects.
-		return labelHelper.<TLabelDataItem> create(textMapping::apply, labelOptions);
+		return labelHelper.<TLabelDataItem> addLabels(textMapping::apply, labelOptions);
 	}
 
 	/**
@@ -442,8 +442,8 @@ public class DataItemBuilder<TDataItem> {
 	 */
 	public final <TLabelDataItem> void bindLabels(
 		@Nonnull Function<TDataItem, ? extends Iterable<TLabelDataItem>> textMapping,
-		@Nonnull Guard<TLabelDataItem> binding) {
-		labelHelper.bind(textMapping::apply, binding);
+		@Nonnull MappingCache<TLabelDataItem> binding) {
+		labelHelper.addLabelsTo(textMapping::apply, binding);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class DataItemBuilder<TDataItem> {
 	 */
 	public void applyLabels(@Nonnull Graph graph, @Nonnull Component2 item,
 		@Nonnull TDataItem dataItem) {
-		labelHelper.apply(graph, item, dataItem);
+		labelHelper.applyAll(graph, item, dataItem);
 	}
 
 	/**

@@ -156,11 +156,11 @@ public class ItemBinder<TDataItem> {
       return size;
     }
 
-    if (getRules().usesNodeSize()) {
-      return binding.getNodeView().getSizeCalculator().computeSize(binding, binding.getNodeView());
+    if (getRules().isAutoAdjustPreferredSize()) {
+      return binding.getLayout().getArrowHead().measure(binding, binding.getLayout());
     }
     else {
-      return binding.getSize();
+      return binding.getPlacement();
     }
   }
 
@@ -168,7 +168,7 @@ public class ItemBinder<TDataItem> {
   protected NodeView chooseSize(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     // A null from the size function keeps the binding's current node view.
     NodeView size = resolveSize(item);
-    return size != null ? size : binding.getNodeView();
+    return size != null ? size : binding.getLayout();
   }
 
 
@@ -222,19 +222,19 @@ public class ItemBinder<TDataItem> {
                            @Nullable SizeD optionalPreferredSize,
                            @Nullable Object value) {
     // Override point; build passes the preferred size and key as they resolve, possibly null.
-    return graph.createBinding(collection, text, appearance, view, optionalPreferredSize,value);
+    return graph.createLabel(collection, text, appearance, view, optionalPreferredSize,value);
   }
 
   @Nonnull
   private Appearance chooseSpanOrRules(@Nonnull ItemCollectionProvider collection, @Nonnull TDataItem item, StyleRules rules) {
     final Appearance span = resolveSpan(item);
-    return span != null ? span : rules.defaultSpan(collection);
+    return span != null ? span : rules.createLayoutParameter(collection);
   }
 
   @Nonnull
   private NodeView chooseSizeOrRules(@Nonnull ItemCollectionProvider collection, @Nonnull TDataItem item, StyleRules rules) {
     NodeView size = resolveSize(item);
-    return size != null ? size : rules.defaultNodeView(collection);
+    return size != null ? size : rules.createStyle(collection);
   }
 
   /**
@@ -256,8 +256,8 @@ public class ItemBinder<TDataItem> {
     final Appearance newSpan = createSpan(graph, binding, item);
     // Compared by identity, so an equal but distinct Appearance instance still triggers
     // setAppearance.
-    if (newSpan != binding.getAppearance()) {
-      graph.setAppearance(binding, newSpan);
+    if (newSpan != binding.getStyle()) {
+      graph.setLabelAppearance(binding, newSpan);
     }
   }
 
@@ -267,23 +267,23 @@ public class ItemBinder<TDataItem> {
   public final void applyNode(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     final SizeD newSize = chooseNode(graph, binding, item);
     // Sizes are compared by value, so a recomputed but equal size causes no graph change.
-    if (SizeD.areNotEqual(newSize, binding.getSize())) {
-      graph.setSize(binding, newSize);
+    if (SizeD.areNotEqual(newSize, binding.getPlacement())) {
+      graph.setLabelPreferredSize(binding, newSize);
     }
   }
 
   public final void applyLabel(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     final String newLabel = chooseLabel(graph, binding, item);
     // Labels are compared by value, so an unchanged text does not reach the graph.
-    if (!Strings.areEqual(newLabel, binding.getLabel())) {
-      graph.setLabel(binding, newLabel);
+    if (!Strings.equal(newLabel, binding.getName())) {
+      graph.setLabelText(binding, newLabel);
     }
   }
 
   public final void applySize(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     final NodeView newSize = chooseSize(graph, binding, item);
-    if (newSize != binding.getNodeView()) {
-      graph.setNodeView(binding, newSize);
+    if (newSize != binding.getLayout()) {
+      graph.setLabelStyle(binding, newSize);
     }
   }
 

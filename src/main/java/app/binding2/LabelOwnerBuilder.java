@@ -49,7 +49,7 @@ class LabelOwnerBuilder<TDataItem> {
     public final ItemBinder<TDataItem> createLabel(@Nullable Function<TDataItem, String> function) {
         ItemBinder<TDataItem> binder = new ItemBinder<>();
         binder.setStringFunction(function);
-        binder.resolveLabel(new LazyStyleSource(this.styleSupplier));
+        binder.setRules(new LazyStyleSource(this.styleSupplier));
         // The data function returns 0 for every item, so all items of this entry share one value.
         MappingCache<TDataItem> cache = new MappingCache<>(binder, new DataFunction<TDataItem>() {
             public Object apply(TDataItem item) {
@@ -75,7 +75,7 @@ class LabelOwnerBuilder<TDataItem> {
      */
     public final <TLabelDataItem> MappingCache<TLabelDataItem> addLabels(@Nonnull Function<TDataItem, Iterable<TLabelDataItem>> function, @Nullable DataFunction<TLabelDataItem> filter) {
         ItemBinder<TLabelDataItem> binder = new ItemBinder<>();
-        binder.resolveLabel(new LazyStyleSource(this.styleSupplier));
+        binder.setRules(new LazyStyleSource(this.styleSupplier));
         MappingCache<TLabelDataItem> cache = new MappingCache<>(binder, filter);
         addLabelsTo(function, cache);
         return cache;

@@ -52,74 +52,74 @@ class LazyStyleSource implements StyleRules {
 	}
 
 	@Override
-	public final NodeView resolveStyle(ItemCollectionProvider options) {
+	public final NodeView createStyle(ItemCollectionProvider options) {
 		StyleRules fallback = getFallback();
 		// If the style is not overridden on this level, and the reusable bit is not
 		// consistent with the fallback,
 		// we have do a hard clone to keep the bit consistent
-		if (style == null && reusable != null && !(reusable == fallback.isReusable())) {
-			return isReusable() ? fallback.getStyle() : (NodeView) fallback.resolveStyle(options).clone();
+		if (style == null && reusable != null && !(reusable == fallback.isShareStyle())) {
+			return isShareStyle() ? fallback.getStyle() : (NodeView) fallback.createStyle(options).clone();
 		} else {
 			// Reusable: hand out the shared instance. Not reusable: clone a local style, or let
 			// the fallback resolve its own copy.
-			return isReusable()
+			return isShareStyle()
 				? getStyle()
-				: (style != null ? (NodeView) style.clone() : fallback.resolveStyle(options));
+				: (style != null ? (NodeView) style.clone() : fallback.createStyle(options));
 		}
 	}
 
 	@Override
-	public final Appearance resolveDecoration(ItemCollectionProvider options) {
+	public final Appearance createLayoutParameter(ItemCollectionProvider options) {
 		StyleRules fallback = getFallback();
 		// If the decoration is not overridden on this level, and the enabled bit is not
 		// consistent with the fallback,
 		// we have do a hard clone to keep the bit consistent
-		if (decoration == null && enabled != null && !(enabled == fallback.isEnabled())) {
-			return isEnabled() ? fallback.getDecoration(): (Appearance) fallback.resolveDecoration(options).clone();
+		if (decoration == null && enabled != null && !(enabled == fallback.isShareLayout())) {
+			return isShareLayout() ? fallback.getLayoutParameter(): (Appearance) fallback.createLayoutParameter(options).clone();
 		} else {
-			Appearance result = isEnabled() ? getDecoration() : (decoration != null)
-				? (Appearance) decoration.clone() : fallback.resolveDecoration(options);
+			Appearance result = isShareLayout() ? getLayoutParameter() : (decoration != null)
+				? (Appearance) decoration.clone() : fallback.createLayoutParameter(options);
 			return result;
 		}
 	}
 
 	@Override
-	public final boolean isReusable() {
-		return reusable != null ? reusable : getFallback().isReusable();
+	public final boolean isShareStyle() {
+		return reusable != null ? reusable : getFallback().isShareStyle();
 	}
 
 	@Override
-	public final void setReusable(boolean value) {
+	public final void setShareStyleInstance(boolean value) {
 		reusable = value;
 	}
 
 	@Override
-	public final boolean isEnabled() {
-		return enabled != null ? enabled : getFallback().isEnabled();
+	public final boolean isShareLayout() {
+		return enabled != null ? enabled : getFallback().isShareLayout();
 	}
 
 	@Override
-	public final void setEnabled(boolean value) {
+	public final void setShareLayoutParameterInstance(boolean value) {
 		enabled = value;
 	}
 
 	@Override
-	public final boolean isActive() {
-		return active != null ? active : getFallback().isActive();
+	public final boolean isAutoAdjustPreferredSize() {
+		return active != null ? active : getFallback().isAutoAdjustPreferredSize();
 	}
 
 	@Override
-	public final void setActive(boolean value) {
+	public final void setAutoAdjustPreferredSize(boolean value) {
 		active = value;
 	}
 
 	@Override
-	public final Appearance getDecoration() {
-		return decoration != null ? decoration : getFallback().getDecoration();
+	public final Appearance getLayoutParameter() {
+		return decoration != null ? decoration : getFallback().getLayoutParameter();
 	}
 
 	@Override
-	public final void setDecoration(Appearance value) {
+	public final void setLayoutParameter(Appearance value) {
 		decoration = value;
 	}
 

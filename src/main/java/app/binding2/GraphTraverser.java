@@ -611,7 +611,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         if (existingGraphNode == null) {
             // The created node is reported through localFound. With no debug flag,
             // domainLocalFound also fires for the same node.
-            existingGraphNode = getContext().createGraphNode(cfg.getGraph(), node, item);
+            existingGraphNode = getContext().createGraphNode(cfg.getContext(), node, item);
 
             localFound.accept(edgeDataItem, existingGraphNode, item);
             if (debug != null) return;
@@ -624,19 +624,19 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         final var debug = getToken();
         // A null selection means no neighbors; nothing is registered.
         if (items == null) return;
-        final var graph = cfg.getGraph();
+        final var graph = cfg.getContext();
         // The neighbor traverser's context and the edge builder are registered before the loop, so
         // they are known before any node or edge is created for this pass.
         cfg.registerContext(traversal.getContext());
         cfg.registerEdgeBuilder(edgeBuilder);
 
         var forwardLocal = cfg.getListeners().forwardLocalListener(traversal);
-        // FunctionUtils.combine yields, for each selected value, its key, its neighbor and its
+        // LabelItems.keyedNeighbors yields, for each selected value, its key, its neighbor and its
         // edge data, using the neighbor traverser's direction.
         for (var triple : LabelItems.keyedNeighbors(items, childDataItemSelector, edgeDataItemSelector, traversal.getDirection())) {
-            final var item = triple.getId();
-            final var neighborDataItem = triple.getNeighbor();
-            final var newEdgeDataItem = triple.getEdgeData();
+            final var item = triple.getFirst();
+            final var neighborDataItem = triple.getSecond();
+            final var newEdgeDataItem = triple.getThird();
 
             // The neighbor node is looked up only when the neighbor traverser resolves an id;
             // otherwise a null node is passed on.
@@ -693,14 +693,14 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         // A null id list adds no edges.
         if (intermediate == null) return;
 
-        final var graph = cfg.getGraph();
+        final var graph = cfg.getContext();
         // Registered before any edge is made, so the builder is known when listeners fire.
         cfg.registerEdgeBuilder(edgeBuilder);
 
         // Look up each child node, or load it when it is not known yet, and connect it with an edge.
         for (var triple : LabelItems.keyedNeighbors(intermediate, nodeIdSelector, edgeDataItemSelector, null)) {
-            var childId = triple.getId();
-            var newEdgeDataItem = triple.getEdgeData();
+            var childId = triple.getFirst();
+            var newEdgeDataItem = triple.getThird();
 
             final var forwardDomainLocal = new BiConsumer<Object, Node2>() {
                 @Override
@@ -742,7 +742,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         // The parameter is marked Nonnull, but a null selection is still handled as no neighbors.
         if (items == null) return;
 
-        final var graph = cfg.getGraph();
+        final var graph = cfg.getContext();
         cfg.registerContext(traversal.getContext());
         cfg.registerEdgeBuilder(builder);
 
@@ -751,9 +751,9 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         final var backwardDomainLocalEdge = cfg.getListeners().domainLocalListener(traversal);
 
         for (var triple : LabelItems.keyedNeighbors(items, intermediateNeighborId, edgeDataSelector, traversal.getDirection())) {
-            final var id = triple.getId();
-            final var intermediateNeighborDataItem = triple.getNeighbor();
-            final var newEdgeDataItem = triple.getEdgeData();
+            final var id = triple.getFirst();
+            final var intermediateNeighborDataItem = triple.getSecond();
+            final var newEdgeDataItem = triple.getThird();
 
             // Node registered for the key item; it may be null and is passed as the parent to the
             // neighbor traverser.
@@ -784,7 +784,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     }
 
                     var connectionId = new Triple<>(layoutConfig, key, traversalConnection);
-                    cfg.getEdgeCreatedListener().accept(connectionId, edge, newEdgeDataItem);
+                    cfg.getContentFactory().accept(connectionId, edge, newEdgeDataItem);
                 }
             };
 
@@ -813,7 +813,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     // An existing edge for this connection key is reused. Its endpoints are
                     // replaced only when the attached nodes differ.
-                    var edge = (Component2) cfg.getEdgeLookup().apply(connectionId);
+                    var edge = (Component2) cfg.getCellFunction().apply(connectionId);
                     if (edge != null) {
                         // Create suitable nodes.
                         Endpoint2 newParentEdgeNode;
@@ -849,7 +849,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     // Create a new edge.
                     var edge2 = forward ? builder.createEdge(graph, node, nodeNode, newEdgeDataItem) : builder.createEdge(graph, nodeNode, node, newEdgeDataItem);
 
-                    cfg.getEdgeCreatedListener().accept(connectionId, edge2, newEdgeDataItem);
+                    cfg.getContentFactory().accept(connectionId, edge2, newEdgeDataItem);
                 }
             };
             // An id with no usable node is loaded first; the propagation then runs inside the load
@@ -895,12 +895,12 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         final var debug = getToken();
         if (items == null) return;
 
-        final var graph = cfg.getGraph();
+        final var graph = cfg.getContext();
         cfg.registerEdgeBuilder(builder);
 
         for (var triple : LabelItems.keyedNeighbors(items, nodeIdSelector, edgeDataSelector, null)) {
-            var id = triple.getId();
-            var newEdgeDataItem = triple.getEdgeData();
+            var id = triple.getFirst();
+            var newEdgeDataItem = triple.getThird();
 
             final var backwardDomainLocalEntity = new BiConsumer<Object, Node2>() {
                 @Override
@@ -910,12 +910,12 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     // The key combines layoutConfig, the child id and this link's connection
                     // object.
-                    var edge = (Component2) cfg.getEdgeLookup().apply(connectionId);
+                    var edge = (Component2) cfg.getCellFunction().apply(connectionId);
                     if (edge == null) {
                         // Create a new edge.
                         var edge2 = forward ? builder.createEdge(graph, node, childNode, newEdgeDataItem) : builder.createEdge(graph, childNode, node, newEdgeDataItem);
 
-                        cfg.getEdgeCreatedListener().accept(connectionId, edge2, newEdgeDataItem);
+                        cfg.getContentFactory().accept(connectionId, edge2, newEdgeDataItem);
                         // Without the debug flag, execution goes on into the update path with a
                         // null edge, and edge.getSource() then throws a NullPointerException.
                         if (debug != null) return;

@@ -34,7 +34,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 
-class ForceLayout extends Guide {
+class BandGuide extends Guide {
    
    /**
     * Fully fixed means a mobility of exactly 1.0.
@@ -80,7 +80,7 @@ class ForceLayout extends Guide {
 
    private final boolean horizontal;
 
-   public ForceLayout(boolean horizontal) {
+   public BandGuide(boolean horizontal) {
       this.horizontal = horizontal;
       rows = new ForceSet();
       columns = new LayoutState();
@@ -519,7 +519,7 @@ class ForceLayout extends Guide {
       @Override
       public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
          final int[] array = Guard.getGuard();
-         if (ForceLayout.isFixed(node))
+         if (BandGuide.isFixed(node))
             return forceProxy;
          final Node2 obj = node.getNode();
          final Vector3 center = node.getCenter();
@@ -531,8 +531,8 @@ class ForceLayout extends Guide {
             if (obj2 != obj) {
                final Side2 node2 = graphModel.sideOf(obj2);
                if (!node2.isExcluded()) {
-                  if (!ForceLayout.isFixed(node2)) {
-                     if (!ForceLayout.areLinked(node, node2) || !ForceLayout.areLinked(node2, node)) {
+                  if (!BandGuide.isFixed(node2)) {
+                     if (!BandGuide.areLinked(node, node2) || !BandGuide.areLinked(node2, node)) {
                         final Vector3 a = node2.getCenter();
                         final double n = center.getX() - a.getX();
                         final double n2 = center.getY() - a.getY();
@@ -599,7 +599,7 @@ class ForceLayout extends Guide {
 
       private double factor;
 
-      private final ForceLayout owner;
+      private final BandGuide owner;
 
       private final static int PENALTY_SCALE = 100;
 
@@ -677,8 +677,8 @@ class ForceLayout extends Guide {
                final Side2 node2 = graphModel.sideOf(obj2);
                // No spring acts between a node and its ancestor or descendant. The parent spring
                // handles those pairs.
-               if (!ForceLayout.areLinked(node, node2)) {
-                  if (!ForceLayout.areLinked(node2, node)) {
+               if (!BandGuide.areLinked(node, node2)) {
+                  if (!BandGuide.areLinked(node2, node)) {
                      double n = graphModel.edgeData(edge).getWeight();
                      int n2 = strength;
                      // Neighbours in different cells get their weight raised by 100 per cell of
@@ -777,7 +777,7 @@ class ForceLayout extends Guide {
          this.factor = factor;
       }
 
-      SpringForce(ForceLayout owner) {
+      SpringForce(BandGuide owner) {
          super();
          strength = 2;
          minDistance = 1;
@@ -833,7 +833,7 @@ class ForceLayout extends Guide {
          public void addFirst(Side2 side) {
             // A fully fixed node before this column band raises the lower bound to its top plus
             // the leading space. Along this axis, a smaller Y lies "after" it.
-            if (ForceLayout.isFixedX(side)) {
+            if (BandGuide.isFixedX(side)) {
                lowerBound = Math.max(lowerBound, side.getTop() + getLeadingSpace());
             }
             firstNodes.add(side);
@@ -843,7 +843,7 @@ class ForceLayout extends Guide {
          public void addLast(Side2 side) {
             // A fully fixed node after this column band lowers the upper bound to its bottom minus
             // the trailing space.
-            if (ForceLayout.isFixedX(side)) {
+            if (BandGuide.isFixedX(side)) {
                upperBound = Math.min(upperBound, side.getBottom() - getTrailingSpace());
             }
             lastNodes.add(side);
@@ -886,7 +886,7 @@ class ForceLayout extends Guide {
          public void addFirst(Side2 side) {
             // A fully fixed node before this row band raises the lower bound to its right edge
             // plus the leading space. The band cannot move into it.
-            if (ForceLayout.isFixedX(side)) {
+            if (BandGuide.isFixedX(side)) {
                lowerBound = Math.max(lowerBound, side.getRight() + getLeadingSpace());
             }
             firstNodes.add(side);
@@ -896,7 +896,7 @@ class ForceLayout extends Guide {
          public void addLast(Side2 side) {
             // A fully fixed node after this row band lowers the upper bound to its left edge minus
             // the trailing space.
-            if (ForceLayout.isFixedX(side)) {
+            if (BandGuide.isFixedX(side)) {
                upperBound = Math.min(upperBound, side.getLeft() - getTrailingSpace());
             }
             lastNodes.add(side);
@@ -2374,12 +2374,12 @@ class ForceLayout extends Guide {
                final NodeData data3 = tb.dataOf(node);
                // Remembers which nodes are fully fixed (mobility 1.0) for PostProcessor in finish.
                // anyFixedX is only ever OR-ed with each node's value.
-               final boolean fixed = ForceLayout.isFixedX(data3);
+               final boolean fixed = BandGuide.isFixedX(data3);
                fixedX.putBool(node, fixed);
                anyFixedX = (anyFixedX || fixed);
                // Row- or column-fixed nodes get no connector NodeInfo. The band nodes already have
                // theirs, and EdgeForce and clampToBands look up NodeInfo only for other nodes.
-               if (!ForceLayout.isFixed(data3)) {
+               if (!BandGuide.isFixed(data3)) {
                   final Connector connector = (Connector) reader.read(node);
                   owner.nodeInfos.put(data3, new NodeInfo(owner, data3, connector));
                }

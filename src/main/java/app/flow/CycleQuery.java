@@ -31,7 +31,7 @@ import javax.annotation.Nullable;
  * Identify the substructures of a graph up to a maximum path length.
  * 
  */
-public class PathQuery
+public class CycleQuery
 {
 	/**
 	 * The allowed depth of paths to consider.

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Finds candidate port segments in the free space around a set of nodes.
  */
-abstract class EdgeRouter {
+abstract class LabelPlacer {
 
 	/**
 	 * Sorts segments longest first.
@@ -81,7 +81,7 @@ abstract class EdgeRouter {
 	private static final class RectCollector extends SweepScanner {
 		private final List<Object> sink;
 
-		public RectCollector(EdgeRouter router, List<Object> sink) {
+		public RectCollector(LabelPlacer router, List<Object> sink) {
 			super(router);
 			this.sink = sink;
 		}
@@ -699,14 +699,14 @@ abstract class EdgeRouter {
 	 * free rectangles of a region.
 	 */
 	private static abstract class SweepScanner {
-		private final EdgeRouter owner;
+		private final LabelPlacer owner;
 		private Rectangle2 region; 
 		private ArrayList events;
 		private boolean vertical;
 
 		private static final double MARGIN = 5.0;
 
-		protected SweepScanner(EdgeRouter owner) {
+		protected SweepScanner(LabelPlacer owner) {
 			this.owner = owner;
 		}
 

@@ -572,7 +572,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
      * loading it when only an id is known. Otherwise domainLocalFound gets the existing node.
      */
     @Override
-    <TBuilder> void propagateForward(BindingConfig<TBuilder> cfg, TDataItem item, Object edgeDataItem, Object nodeId, Node2 node, ItemEventListener<Object, Node2, Object> localFound, ItemEventListener<Object, Node2, Object> domainLocalFound) {
+    <TBuilder> void applyEntry(BindingConfig<TBuilder> cfg, TDataItem item, Object edgeDataItem, Object nodeId, Node2 node, ItemEventListener<Object, Node2, Object> localFound, ItemEventListener<Object, Node2, Object> domainLocalFound) {
         final var debug = getToken();
         // edgeDataItem is the lookup key, not nodeId.
         var existingGraphNode = cfg.getDataFunction().apply(edgeDataItem);
@@ -611,7 +611,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         if (existingGraphNode == null) {
             // The created node is reported through localFound. With no debug flag,
             // domainLocalFound also fires for the same node.
-            existingGraphNode = getContext().createGraphNode(cfg.getContext(), node, item);
+            existingGraphNode = getNodeBuilder().nodeFor(cfg.getContext(), node, item);
 
             localFound.accept(edgeDataItem, existingGraphNode, item);
             if (debug != null) return;
@@ -627,20 +627,20 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         final var graph = cfg.getContext();
         // The neighbor traverser's context and the edge builder are registered before the loop, so
         // they are known before any node or edge is created for this pass.
-        cfg.registerContext(traversal.getContext());
-        cfg.registerEdgeBuilder(edgeBuilder);
+        cfg.registerItemListeners(traversal.getNodeBuilder());
+        cfg.registerEventListeners(edgeBuilder);
 
-        var forwardLocal = cfg.getListeners().forwardLocalListener(traversal);
+        var forwardLocal = cfg.getBuilder().createNodeCallback(traversal);
         // LabelItems.keyedNeighbors yields, for each selected value, its key, its neighbor and its
         // edge data, using the neighbor traverser's direction.
-        for (var triple : LabelItems.keyedNeighbors(items, childDataItemSelector, edgeDataItemSelector, traversal.getDirection())) {
+        for (var triple : LabelItems.keyedNeighbors(items, childDataItemSelector, edgeDataItemSelector, traversal.getLabelFilter())) {
             final var item = triple.getFirst();
             final var neighborDataItem = triple.getSecond();
             final var newEdgeDataItem = triple.getThird();
 
             // The neighbor node is looked up only when the neighbor traverser resolves an id;
             // otherwise a null node is passed on.
-            final var neighborId = traversal.resolveNode(neighborDataItem);
+            final var neighborId = traversal.computeKey(neighborDataItem);
             Node2 neighborNode = null;
             if (neighborId != null) {
                 neighborNode = cfg.getDataFunction().apply(neighborId);
@@ -653,19 +653,19 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     // forward decides the edge orientation: this node to the child node, or the
                     // child node to this node.
                     if (forward) {
-                        edge = edgeBuilder.createEdge(graph, node, childNode, newEdgeDataItem);
+                        edge = edgeBuilder.createGraphItem(graph, node, childNode, newEdgeDataItem);
                     } else {
-                        edge = edgeBuilder.createEdge(graph, childNode, node, newEdgeDataItem);
+                        edge = edgeBuilder.createGraphItem(graph, childNode, node, newEdgeDataItem);
                     }
 
                     // The connection key is (layoutConfig, key, traversalConnection), matching the
                     // keys built by the backward pass for the same link.
-                    cfg.getForwardEdgeListener().accept(new Triple<>(layoutConfig, key, traversalConnection), edge, newEdgeDataItem);
+                    cfg.getContentFactory().accept(new Triple<>(layoutConfig, key, traversalConnection), edge, newEdgeDataItem);
                 }
             };
             // Newly created neighbors trigger both the local listener and the edge creation.
             // Existing ones only get the edge.
-            traversal.propagateForward(
+            traversal.applyEntry(
                     cfg,
                     neighborDataItem,
                     item,
@@ -695,7 +695,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
         final var graph = cfg.getContext();
         // Registered before any edge is made, so the builder is known when listeners fire.
-        cfg.registerEdgeBuilder(edgeBuilder);
+        cfg.registerEventListeners(edgeBuilder);
 
         // Look up each child node, or load it when it is not known yet, and connect it with an edge.
         for (var triple : LabelItems.keyedNeighbors(intermediate, nodeIdSelector, edgeDataItemSelector, null)) {
@@ -707,12 +707,12 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                 public void accept(Object childId, Node2 childNode) {
                     Component2 edge;
                     if (forward) {
-                        edge = edgeBuilder.createEdge(graph, node, childNode, newEdgeDataItem);
+                        edge = edgeBuilder.createGraphItem(graph, node, childNode, newEdgeDataItem);
                     } else {
-                        edge = edgeBuilder.createEdge(graph, childNode, node, newEdgeDataItem);
+                        edge = edgeBuilder.createGraphItem(graph, childNode, node, newEdgeDataItem);
                     }
 
-                    cfg.getForwardEdgeListener().accept(new Triple<>(layoutConfig, childId, traversalConnection), edge, newEdgeDataItem);
+                    cfg.getContentFactory().accept(new Triple<>(layoutConfig, childId, traversalConnection), edge, newEdgeDataItem);
                 }
             };
 
@@ -743,14 +743,14 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         if (items == null) return;
 
         final var graph = cfg.getContext();
-        cfg.registerContext(traversal.getContext());
-        cfg.registerEdgeBuilder(builder);
+        cfg.registerItemListeners(traversal.getNodeBuilder());
+        cfg.registerEventListeners(builder);
 
         // Both listeners are fetched once per call and shared by every item in the loop.
-        final var forwardLocalEdge = cfg.getListeners().localEdgeListener(traversal);
-        final var backwardDomainLocalEdge = cfg.getListeners().domainLocalListener(traversal);
+        final var forwardLocalEdge = cfg.getBuilder().updateNodeCallback(traversal);
+        final var backwardDomainLocalEdge = cfg.getBuilder().replaceNodeCallback(traversal);
 
-        for (var triple : LabelItems.keyedNeighbors(items, intermediateNeighborId, edgeDataSelector, traversal.getDirection())) {
+        for (var triple : LabelItems.keyedNeighbors(items, intermediateNeighborId, edgeDataSelector, traversal.getLabelFilter())) {
             final var id = triple.getFirst();
             final var intermediateNeighborDataItem = triple.getSecond();
             final var newEdgeDataItem = triple.getThird();
@@ -759,12 +759,12 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
             // neighbor traverser.
             final var parentNode = cfg.getDataFunction().apply(id);
 
-            final var nodeId = traversal.resolveNode(intermediateNeighborDataItem);
+            final var nodeId = traversal.computeKey(intermediateNeighborDataItem);
             Node2 nodeNode = null;
             if (nodeId != null) {
                 // An existing neighbor node is used only when the sync check passes for its id.
                 // Otherwise it stays null, which sends it to the loader below.
-                final var sync = cfg.getSyncCheck().apply(nodeId);
+                final var sync = cfg.getEnabledCheck().apply(nodeId);
                 if (sync) {
                     nodeNode = cfg.getDataFunction().apply(nodeId);
                 }
@@ -778,13 +778,13 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     Component2 edge;
                     if (forward) {
-                        edge = builder.createEdge(graph, node, nodeNode, newEdgeDataItem);
+                        edge = builder.createGraphItem(graph, node, nodeNode, newEdgeDataItem);
                     } else {
-                        edge = builder.createEdge(graph, nodeNode, node, newEdgeDataItem);
+                        edge = builder.createGraphItem(graph, nodeNode, node, newEdgeDataItem);
                     }
 
                     var connectionId = new Triple<>(layoutConfig, key, traversalConnection);
-                    cfg.getContentFactory().accept(connectionId, edge, newEdgeDataItem);
+                    cfg.getChangeFactory().accept(connectionId, edge, newEdgeDataItem);
                 }
             };
 
@@ -804,10 +804,10 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     final var debug = getToken();
 
                     // Connections rejected by the filter get no edge, neither created nor updated.
-                    if (cfg.getConnectionFilter().apply(connectionId)) return;
+                    if (cfg.getVisibleCheck().apply(connectionId)) return;
 
                     // For keys that fail the sync check, the domain-local listener is told first.
-                    if (!cfg.getSyncCheck().apply(key)) {
+                    if (!cfg.getEnabledCheck().apply(key)) {
                         backwardDomainLocalEdge.accept(key, nodeNode, value);
                     }
 
@@ -821,35 +821,35 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                         // Nodes are compared by reference. A mismatch makes a new endpoint through
                         // graph.createNode.
-                        if (edge.getSource().getNode() == parentEdgeNode) {
-                            newParentEdgeNode = edge.getSource();
+                        if (edge.getHead().getOwner() == parentEdgeNode) {
+                            newParentEdgeNode = edge.getHead();
                         } else {
-                            newParentEdgeNode = graph.createNode(parentEdgeNode, (Overlay) null, (ShapeHolder) null, null);
+                            newParentEdgeNode = graph.createPort(parentEdgeNode, (Overlay) null, (ShapeHolder) null, null);
                         }
 
-                        if (edge.getTarget().getNode() == childEdgeNode) {
-                            newChildEdgeNode = edge.getTarget();
+                        if (edge.getTail().getOwner() == childEdgeNode) {
+                            newChildEdgeNode = edge.getTail();
                         } else {
-                            newChildEdgeNode = graph.createNode(childEdgeNode, (Overlay) null, (ShapeHolder) null, null);
+                            newChildEdgeNode = graph.createPort(childEdgeNode, (Overlay) null, (ShapeHolder) null, null);
                         }
 
                         // Only update the edge if something in the structure has changed.
-                        if (edge.getSource() != newParentEdgeNode || edge.getTarget() != newChildEdgeNode) {
-                            graph.setEndpoints(edge, newParentEdgeNode, newChildEdgeNode);
+                        if (edge.getHead() != newParentEdgeNode || edge.getTail() != newChildEdgeNode) {
+                            graph.reconnectEdge(edge, newParentEdgeNode, newChildEdgeNode);
                         }
                         // Edge data is updated even when the endpoints stayed the same.
                         builder.updateItem(graph, edge, newEdgeDataItem);
 
-                        cfg.getEdgeUpdatedListener().accept(connectionId, edge, newEdgeDataItem);
+                        cfg.getAttachFactory().accept(connectionId, edge, newEdgeDataItem);
                         // With the debug flag the update ends here. Without it, a second edge is
                         // also created below for the same key.
                         if (debug != null) return;
                     }
 
                     // Create a new edge.
-                    var edge2 = forward ? builder.createEdge(graph, node, nodeNode, newEdgeDataItem) : builder.createEdge(graph, nodeNode, node, newEdgeDataItem);
+                    var edge2 = forward ? builder.createGraphItem(graph, node, nodeNode, newEdgeDataItem) : builder.createGraphItem(graph, nodeNode, node, newEdgeDataItem);
 
-                    cfg.getContentFactory().accept(connectionId, edge2, newEdgeDataItem);
+                    cfg.getChangeFactory().accept(connectionId, edge2, newEdgeDataItem);
                 }
             };
             // An id with no usable node is loaded first; the propagation then runs inside the load
@@ -858,7 +858,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                 cfg.getEventSource().accept(id, nodeId, new Consumer<Node2>() {
                     @Override
                     public void accept(Node2 loadedNode) {
-                        traversal.propagateLocalWithCallback(
+                        traversal.applyLabel(
                                 cfg,
                                 backwardDomainLocal,
                                 domainLocalEdge,
@@ -873,7 +873,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                 if (debug != null) continue;
             }
 
-            traversal.propagateLocalWithCallback(
+            traversal.applyLabel(
                     cfg,
                     backwardDomainLocal,
                     domainLocalEdge,
@@ -896,7 +896,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
         if (items == null) return;
 
         final var graph = cfg.getContext();
-        cfg.registerEdgeBuilder(builder);
+        cfg.registerEventListeners(builder);
 
         for (var triple : LabelItems.keyedNeighbors(items, nodeIdSelector, edgeDataSelector, null)) {
             var id = triple.getFirst();
@@ -913,11 +913,11 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
                     var edge = (Component2) cfg.getCellFunction().apply(connectionId);
                     if (edge == null) {
                         // Create a new edge.
-                        var edge2 = forward ? builder.createEdge(graph, node, childNode, newEdgeDataItem) : builder.createEdge(graph, childNode, node, newEdgeDataItem);
+                        var edge2 = forward ? builder.createGraphItem(graph, node, childNode, newEdgeDataItem) : builder.createGraphItem(graph, childNode, node, newEdgeDataItem);
 
-                        cfg.getContentFactory().accept(connectionId, edge2, newEdgeDataItem);
+                        cfg.getChangeFactory().accept(connectionId, edge2, newEdgeDataItem);
                         // Without the debug flag, execution goes on into the update path with a
-                        // null edge, and edge.getSource() then throws a NullPointerException.
+                        // null edge, and edge.getHead() then throws a NullPointerException.
                         if (debug != null) return;
                     }
 
@@ -938,30 +938,30 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     // Endpoints are kept when they still reference the same node objects;
                     // otherwise new ones are created.
-                    if (edge.getSource().getNode() == parentEdgeNode) {
-                        newParentEdgeNode = edge.getSource();
+                    if (edge.getHead().getOwner() == parentEdgeNode) {
+                        newParentEdgeNode = edge.getHead();
                     } else {
-                        newParentEdgeNode = graph.createNode(parentEdgeNode, (Overlay) null, (ShapeHolder) null, null);
+                        newParentEdgeNode = graph.createPort(parentEdgeNode, (Overlay) null, (ShapeHolder) null, null);
                     }
 
-                    if (edge.getTarget().getNode() == childEdgeNode) {
-                        newChildEdgeNode = edge.getTarget();
+                    if (edge.getTail().getOwner() == childEdgeNode) {
+                        newChildEdgeNode = edge.getTail();
                     } else {
-                        newChildEdgeNode = graph.createNode(childEdgeNode, (Overlay) null, (ShapeHolder) null, null);
+                        newChildEdgeNode = graph.createPort(childEdgeNode, (Overlay) null, (ShapeHolder) null, null);
                     }
 
                     // Only update the edge if something in the structure has changed.
-                    if (edge.getSource() != newParentEdgeNode || edge.getTarget() != newChildEdgeNode) {
-                        graph.setEndpoints(edge, newParentEdgeNode, newChildEdgeNode);
+                    if (edge.getHead() != newParentEdgeNode || edge.getTail() != newChildEdgeNode) {
+                        graph.reconnectEdge(edge, newParentEdgeNode, newChildEdgeNode);
                     }
                     builder.updateItem(graph, edge, newEdgeDataItem);
 
-                    cfg.getEdgeUpdatedListener().accept(connectionId, edge, newEdgeDataItem);
+                    cfg.getAttachFactory().accept(connectionId, edge, newEdgeDataItem);
                 }
             };
 
             // Unboxing a null result from the sync check throws a NullPointerException.
-            var childSync = (Boolean) cfg.getSyncCheck().apply(id);
+            var childSync = (Boolean) cfg.getEnabledCheck().apply(id);
             var childNode = cfg.getDataFunction().apply(id);
             // Both sync and presence are needed to use the node at once; otherwise the child is
             // loaded.

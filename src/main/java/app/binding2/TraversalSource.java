@@ -26,18 +26,17 @@ class TraversalSource<TDataItem> implements AttachListener {
     @Override
     public final void onAttach(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg) {
         if (traverser != null) {
-            // Attach runs the backward callbacks. The argument order passes items as the layout
-            // config key and a listener as the node, with a null item.
-            traverser.runBackwardCallbacks(cfg, items, cfg.getListeners().forwardLocalListener(traverser), null);
+            // Attach creates the nodes of the items; new nodes run the forward callbacks.
+            traverser.applyEntries(cfg, items, cfg.getBuilder().createNodeCallback(traverser), null);
         }
     }
 
     @Override
     public final void onDetach(@Nonnull BindingConfig<AdjacencyGraphBuilder> cfg) {
         if (traverser != null) {
-            // Detach runs the forward callbacks with the items collection as the layout config
-            // key.
-            traverser.runForwardCallbacks(cfg, items, cfg.getListeners().localEdgeListener(traverser), cfg.getListeners().domainLocalListener(traverser));
+            // Detach updates the nodes of the items: new ones are created, existing ones updated,
+            // and both run the backward callbacks.
+            traverser.applyEach(cfg, items, cfg.getBuilder().updateNodeCallback(traverser), cfg.getBuilder().replaceNodeCallback(traverser));
         }
     }
 }

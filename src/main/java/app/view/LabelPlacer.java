@@ -29,12 +29,12 @@ public class LabelPlacer {
     
 
     @Nonnull
-    public final Bounds place(@Nonnull Canvas context, @Nonnull Bounds layout) {
+    public final Bounds place(@Nonnull PlacementContext context, @Nonnull Bounds layout) {
         return computePlacement(context, layout, false);
     }
 
     @Nonnull
-    public Bounds computePlacement(@Nonnull Canvas context, @Nonnull Bounds layout, boolean virtual) {
+    public Bounds computePlacement(@Nonnull PlacementContext context, @Nonnull Bounds layout, boolean virtual) {
         // No adjustment without preferred bounds or if the layout already lies inside them
         Bounds preferredPlacement = preparePlacement(context, layout);
         // Containment is tested on both corners with zero tolerance; a layout that only touches
@@ -48,7 +48,7 @@ public class LabelPlacer {
         Bounds fallbackAtPreferredPlace = placeFallback(context, layout);
         // When the fallback returns the layout unchanged, no clamping was needed, so the layout is
         // returned as is.
-        if(Bounds.areEqual(layout, fallbackAtPreferredPlace)) {
+        if(Bounds.isSame(layout, fallbackAtPreferredPlace)) {
             return layout;
         }
         
@@ -81,7 +81,7 @@ public class LabelPlacer {
     }
 
     @Nonnull
-    private Bounds computeAdjusted(Canvas context, @Nonnull Bounds bounds, @Nonnull Bounds fallbackBounds,
+    private Bounds computeAdjusted(PlacementContext context, @Nonnull Bounds bounds, @Nonnull Bounds fallbackBounds,
             @Nonnull Bounds preferredBounds) {
         final Bounds lastLayout = context.getLayout();
         final boolean adaptThroughRotation = Canvas.isAlternateFlow();
@@ -111,9 +111,9 @@ public class LabelPlacer {
         final double newHeight = bounds.height;
         if(newScaleArea < 1) {
             // Shrinking: keep the new size at its relative position to the anchor
-            final Point diff = anchor.getConstrained(preferredBounds);
-            final double ratioBoundsX = (diff.minX - lastLayout.minX) / lastLayout.width;
-            final double ratioBoundsY = (diff.minY - lastLayout.minY) / lastLayout.height;
+            final Point diff = anchor.clampTo(preferredBounds);
+            final double ratioBoundsX = (diff.x - lastLayout.minX) / lastLayout.width;
+            final double ratioBoundsY = (diff.y - lastLayout.minY) / lastLayout.height;
             
             return new Bounds(
                     diff.x - ratioBoundsX * newWidth,
@@ -165,9 +165,9 @@ public class LabelPlacer {
             final double scaledHeight = newHeight * adaptToClampedRef;
 
             final double x = interpolateCoordinate(relevantMinX, relevantMaxX, scaledWidth, bounds.getMinX(), bounds.getLength(),
-                    preferredBounds.getMinX(), preferredBounds.getLength(), anchor.minX, lastLayout.minX, lastLayout.width, adjustHorizontally);
+                    preferredBounds.getMinX(), preferredBounds.getLength(), anchor.x, lastLayout.minX, lastLayout.width, adjustHorizontally);
             final double y = interpolateCoordinate(relevantMinY, relevantMaxY, scaledHeight, bounds.getMinY(), bounds.getAngle(),
-                    preferredBounds.getMinY(), preferredBounds.getAngle(), anchor.minY, lastLayout.minY, lastLayout.height, adjustVertically);
+                    preferredBounds.getMinY(), preferredBounds.getAngle(), anchor.y, lastLayout.minY, lastLayout.height, adjustVertically);
 
             return new Bounds(x, y, scaledWidth, scaledHeight);
         }
@@ -235,7 +235,7 @@ public class LabelPlacer {
     }
 
     @Nonnull
-    private Bounds placeFallback(Canvas context, @Nonnull Bounds layout) {
+    private Bounds placeFallback(PlacementContext context, @Nonnull Bounds layout) {
         final Bounds bounds = preparePlacement(context, layout);
         final boolean placeEdgeCenter = Canvas.isDefaultFlow();
         Bounds fallback = layout;
@@ -394,7 +394,7 @@ public class LabelPlacer {
      * Subclasses may supply other bounds; null turns off all adjustment.
      */
     @Nullable
-    protected Bounds preparePlacement(@Nonnull Canvas context, @Nonnull Bounds layout) {
+    protected Bounds preparePlacement(@Nonnull PlacementContext context, @Nonnull Bounds layout) {
         return getLastBounds();
     }
 

@@ -25,9 +25,9 @@ import app.view.Colour;
 import app.view.EmptyRenderer;
 import app.view.input.AnchorProvider;
 import app.view.input.Constraint;
-import app.graph.core.view.input.CursorHandle;
+import app.binding.SnapDragHandler;
 import app.view.input.Handle;
-import app.graph.core.view.input.HandleSource;
+import app.view.input.HandleSource;
 import app.view.input.HitTester2;
 import app.view.input.ItemPositionProvider;
 import app.view.input.PopupFilter;
@@ -436,7 +436,7 @@ public class BoxFigure
     @Override
     public final Iterable<Handle> getHandles(ToolContext context)
     {
-      CursorHandle handle = new CursorHandle(this, Constraint.HORIZONTAL, Cursor.getPredefinedCursor(12));
+      Handle handle = new SnapDragHandler<>(Cursor.getPredefinedCursor(12), this, Constraint.HORIZONTAL, this.node);
       return new SingleValueBase<>(handle);
     }
   }

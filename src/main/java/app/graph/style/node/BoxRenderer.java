@@ -10,9 +10,8 @@ import app.view.input.AnchorProvider;
 import app.view.input.InputFilter;
 import app.view.input.InputMode;
 import app.view.input.ToolContext;
-import app.view.input.ModeHandler;
 import app.view.input.TextTool;
-import app.view.input.ToolHitProvider;
+import app.view.input.ClickHandler;
 import app.view.RenderGroup;
 import app.view.Brush;
 import app.view.Colour;
@@ -23,10 +22,10 @@ import app.view.Handler;
 import app.view.Painter;
 import app.view.ShapeRenderer;
 import app.view.Viewport;
-import app.graph.GroupStateView;
+import app.binding.GraphEditorContext;
 import app.binding.Lookup;
 import app.binding.Node2;
-import app.graph.NodeItem;
+import app.binding.EditableItem;
 import app.geometry.AffineMatrix;
 import app.geometry.ConcatOrder;
 import app.geometry.Bounds;
@@ -372,7 +371,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		if(c == ItemPositionProvider.class) {
 			return (TLookup)(new InsetsProvider(getModel(), this));
 		}
-		if(c == ToolHitProvider.class) {
+		if(c == ClickHandler.class) {
 			return (TLookup)(new HitFilter(this));
 		}
 		if(c == ShapeNodeStyle3.class) {
@@ -850,7 +849,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	@Override
 	public boolean accepts(ToolContext input, @Nonnull Point point) {
 		if(isInteractive() && isVisibleState(getContext())) {
-			ModeHandler inputMode = input.getState();
+			InputMode inputMode = input.getState();
 			if(!isBorderOpaque(inputMode) && !isShadowTarget(inputMode) && !(inputMode instanceof TextTool)) {
 				// In this state, with no selection, move or text tool active, the content interior
 				// is click-through: only the border ring and the arrow are hit. A negative
@@ -862,12 +861,12 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		return hitTestFull(point, input.getScale());
 	}
 
-	private static boolean isBorderOpaque(ModeHandler b) {
+	private static boolean isBorderOpaque(InputMode b) {
 		Selectable selectable = b instanceof Selectable ? (Selectable)b : null;
 		return selectable != null && selectable.isSelected();
 	}
 
-	private static boolean isShadowTarget(ModeHandler b) {
+	private static boolean isShadowTarget(InputMode b) {
 		MoveInputMode tmp = b instanceof MoveInputMode ? (MoveInputMode)b : null;
 		return tmp != null && tmp.isActive();
 	}
@@ -990,7 +989,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		return path;
 	}
 
-	private static class HitFilter implements ToolHitProvider, HitTester2 {
+	private static class HitFilter implements ClickHandler, HitTester2 {
 		private final BoxRenderer renderer;
 
 		public HitFilter(BoxRenderer renderer) {
@@ -998,23 +997,23 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		}
 
 		@Override
-		public HitTester2 getHitTester() {
+		public HitTester2 getHandler() {
 			return this;
 		}
 
 		@Override
-		public boolean isHit(@Nonnull InputMode input, @Nonnull Point point) {
+		public boolean accepts(@Nonnull ToolContext input, @Nonnull Point point) {
 			return this.renderer.handlePress(input, point);
 		}
 
 		@Override
-		public void onHit(InputMode input, @Nonnull Point point) {
+		public void dispatchEvent(@Nonnull ToolContext input, @Nonnull Point point) {
 			this.renderer.handleArrowClick(input, point);
 		}
 	}
 
-	private void handleArrowClick(@Nonnull InputMode input, @Nonnull Point point) {
-		ContextUtil.helper.apply(getContext(), input.getViewport());
+	private void handleArrowClick(@Nonnull ToolContext input, @Nonnull Point point) {
+		ContextUtil.TOGGLE_EXPANSION_STATE.execute(getContext(), input.getCanvas());
 	}
 
 	private static final class ShapeProvider implements AnchorProvider {
@@ -1355,8 +1354,8 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		}
 	}
 
-	private boolean handlePress(@Nonnull InputMode input, @Nonnull Point point) {
-		// This refreshes arrowSide without a full updateLayout, because lookup(ToolHitProvider)
+	private boolean handlePress(@Nonnull ToolContext input, @Nonnull Point point) {
+		// This refreshes arrowSide without a full updateLayout, because lookup(ClickHandler)
 		// does not run updateLayout.
 		arrowSide = getArrowSide();
 		return isOnArrowNear(point, input.getScale());
@@ -1787,11 +1786,11 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private static boolean isVisibleState(Node2 context) {
-		GroupStateView view = context.lookup(GroupStateView.class);
+		GraphEditorContext view = context.lookup(GraphEditorContext.class);
 		// The visible state is only consulted for nodes in the view's graph; otherwise it is
 		// treated as visible.
-		if(view != null && view.getGraph().contains((NodeItem)context)) {
-			return view.isVisible(context);
+		if(view != null && view.getLayoutContext().containsItem((EditableItem)context)) {
+			return view.isExpanded(context);
 		}
 		return true;
 	}

@@ -8,7 +8,7 @@ import app.binding.ObjectLookup;
 import app.binding.StyleDescriptor;
 import app.binding.Node2;
 import app.binding.TableLayouts;
-import app.binding.Versioned;
+import app.binding.Options;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
@@ -33,7 +33,7 @@ import app.view.Viewport;
 import app.view.Factory;
 import app.view.input.HitTester2;
 import app.view.input.ItemPositionProvider;
-import app.view.input.ModeComponent;
+import app.view.input.CellIterable;
 import app.view.input.PopupFilter;
 import app.view.input.ToolContext;
 
@@ -362,7 +362,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         GroupLayoutContainer container = new GroupLayoutContainer();
         String[] guard = StringTable.getStrings();
         // This records version, group, owner and orientation, which isOutdated later compares. It
-        // records nothing when the context has no Versioned.
+        // records nothing when the context has no Options (table stamp).
         configure(container, graphContext);
         String[] guardCopy = guard;
 
@@ -559,12 +559,12 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     }
 
     private void configure(GroupLayoutContainer container, GraphContext graphContext) {
-        // Without a Versioned lookup nothing is recorded, and the container keeps its default
+        // Without an Options (table stamp) lookup nothing is recorded, and the container keeps its default
         // orientation and null group.
-        Versioned versioned = graphContext != null ? graphContext.getLookup(Versioned.class) : null;
+        Options versioned = graphContext != null ? graphContext.lookup(Options.class) : null;
 
         if (versioned != null) {
-            container.setVersion(versioned.getVersion());
+            container.setVersion(versioned.getStamp());
             container.setGroup(graphContext);
             container.setOwner(getItem());
             container.setOrientation(getOrientation());
@@ -580,12 +580,12 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      */
     private boolean isOutdated(GroupLayoutContainer container, GraphContext graphContext) {
         // This is only called from updateVisual after graphContext has been checked for null.
-        Versioned versioned = graphContext.getLookup(Versioned.class);
+        Options versioned = graphContext.lookup(Options.class);
 
         // The visual is stale if any of these differ: orientation, version, or table group (a
         // recorded null group always counts as stale). The owner is also compared, and two null
         // owners count as equal.
-        return !container.getOrientation().equals(getOrientation()) || container.getVersion() != versioned.getVersion() || container.getGroup() == null || !container.getGroup().equals(graphContext) || (container.getOwner() != null || getItem() != null) && (container.getOwner() == null || !container.getOwner().equals(getItem()));
+        return !container.getOrientation().equals(getOrientation()) || container.getVersion() != versioned.getStamp() || container.getGroup() == null || !container.getGroup().equals(graphContext) || (container.getOwner() != null || getItem() != null) && (container.getOwner() == null || !container.getOwner().equals(getItem()));
     }
 
     /**
@@ -804,10 +804,10 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             return (TLookup) getGraphModel();
         }
         // Returns null when no graph context is bound.
-        if (service == ModeComponent.class) {
+        if (service == CellIterable.class) {
             GraphContext graphContext = getGraphModel();
             if (graphContext != null) {
-                return (TLookup) new ModeComponent(graphContext, getOrientation());
+                return (TLookup) new CellIterable(graphContext, getOrientation());
             }
         }
         if (service == ItemPositionProvider.class) {

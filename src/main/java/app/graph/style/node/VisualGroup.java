@@ -795,7 +795,7 @@ public class VisualGroup
 			// no ClickHandler, or when the border is hit.
 			if(context.getCanvas() == null || handler == null || renderAndHitTest(context, location))
 			{
-				ContextUtil.SHARED.handleClick(node, context.getCanvas());
+				ContextUtil.TOGGLE_EXPANSION_STATE.execute(node, context.getCanvas());
 				if(expressionResult == null)
 				{
 					return;

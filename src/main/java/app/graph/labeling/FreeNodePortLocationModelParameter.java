@@ -4,7 +4,7 @@ import app.util.Marker;
 import app.properties.Binding;
 import app.util.Attributes;
 import app.properties.DefaultValue;
-import app.graph.models.Constants;
+import app.diagram.ports.location.Constants;
 import A.A.A.properties.ConverterMarker;
 import A.A.A.properties.ValueConverter;
 import app.binding.Lookup;

@@ -1554,6 +1554,20 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     }
 
     /**
+     * Returns the up vector perpendicular to the given direction that points to the same side as
+     * the given up vector, so that a label's width runs along the direction. A zero direction
+     * keeps the up vector.
+     */
+    @Nonnull
+    static final Point alignUpVector(@Nonnull Point direction, @Nonnull Point up) {
+        if (direction.length() == 0) {
+            return up;
+        }
+        Point aligned = perpendicular(direction);
+        return aligned.x * up.x + aligned.y * up.y < 0 ? Point.negate(aligned) : aligned;
+    }
+
+    /**
      * Corners in order: the anchor, then the anchor plus height along the up vector (cos, sin),
      * then that plus width along (-sin, cos), then the anchor plus width. Example: with the
      * default up vector (0, -1), a 30 by 20 label at (10, 50) has corners (10, 50), (10, 30), (40,

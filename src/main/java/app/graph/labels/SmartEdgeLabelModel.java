@@ -16,8 +16,8 @@ import A.A.A.properties.Validator;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.ViewContext;
 import app.util.MutableDouble;
-import app.view.Contextual;
-import app.lib.core.view.input.Direction;
+import app.view.input.SnapDirection;
+import app.view.input.SnapEventHandler;
 
 import javax.annotation.Nonnull;
 
@@ -59,7 +59,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
   @DefaultValue(type=DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue=true)
   public boolean getAutoRotation()
   {
-    return solver.isAutoRotation();
+    return solver.getAutoRotation();
   }
 
   /**
@@ -175,8 +175,8 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     // solver.
     EdgeSides edgeSides = (smartEdgeApplicator.getDistance() == 0.0) ? EdgeSides.ON_EDGE : EdgeSides.RIGHT_OF_EDGE;
 
-    KeyConstants.Placement placement = new KeyConstants.Placement(solver, index, smartEdgeApplicator.getRatio(), edgeSides, direction);
-    return solver.createPlacement(dataSource, placement);
+    EdgeSegmentLabelModel.SegmentParameter placement = new EdgeSegmentLabelModel.SegmentParameter(solver, index, smartEdgeApplicator.getRatio(), edgeSides, direction);
+    return solver.computeBounds(dataSource, placement);
   }
 
   @Override
@@ -188,9 +188,9 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
   @Override
   public final <TLookup> TLookup lookup(Class<TLookup> queryType)
   {
-    // Only LabelPlacer and Contextual are answered; every other query yields null.
+    // Only LabelPlacer and SnapEventHandler are answered; every other query yields null.
     return (queryType == LabelPlacer.class) ? (TLookup) this :
-      ((queryType == Contextual.class) ? (TLookup) Direction.INSTANCE : null);
+      ((queryType == SnapEventHandler.class) ? (TLookup) SnapDirection.INSTANCE : null);
   }
 
   @Override
@@ -216,13 +216,13 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     // calls search every segment again; an exception inside computePlacement would leave it
     // pinned.
     solver.setFixedIndex(bestSegment.getIndex());
-    KeyConstants.Placement placement = (KeyConstants.Placement) solver.computePlacement(label, solver, layout);
+    EdgeSegmentLabelModel.SegmentParameter placement = (EdgeSegmentLabelModel.SegmentParameter) solver.placeLabel(label, solver, layout);
     solver.setFixedIndex(-1);
 
-    boolean atTarget = placement.getDirection() == PlaceAlongEdge.AT_TARGET;
+    boolean atTarget = placement.getAnchor() == PlaceAlongEdge.AT_TARGET;
     // Re-encodes a target-based result with the same -1-index rule as createReversedParameter.
     int index = (atTarget) ? -1 - placement.getIndex() : placement.getIndex();
-    return new SmartEdgeModelParameter(this, index, solver.getDistance(), placement.getRatio());
+    return new SmartEdgeModelParameter(this, index, solver.getDistance(), placement.getFraction());
   }
 
   @Deprecated
@@ -243,12 +243,12 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
       ? EdgeSides.RIGHT_OF_EDGE
       : ((extent < 0.0) ? EdgeSides.LEFT_OF_EDGE : EdgeSides.ON_EDGE);
 
-    KeyConstants.Segment segment = new KeyConstants.Segment(edgeDir, normalizedEdgeDir);
-    KeyConstants.Layout layout = new KeyConstants.Layout(segment,  0.0, Math.abs(extent), 0.0, edgeSides,
+    EdgeSegmentLabelModel.PathSegment segment = new EdgeSegmentLabelModel.PathSegment(edgeDir, normalizedEdgeDir);
+    EdgeSegmentLabelModel.ParameterContext layout = new EdgeSegmentLabelModel.ParameterContext(segment,  0.0, Math.abs(extent), 0.0, edgeSides,
                                                   getAngle(), getAutoRotation(),
                                                   isReversedLabelBetweenEdgeAndAxis, isReversedReverseLabelBetweenEdgeAndAxis, dataSourceItem);
 
-    KeyConstants.applyLayout(labelLayout, labelLayoutAtPreDropPosition, layout);
+    EdgeSegmentLabelModel.layoutLabelPath(labelLayout, labelLayoutAtPreDropPosition, layout);
   }
 
   /**
@@ -262,7 +262,8 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     OrientedRect2 rect = new OrientedRect2(labelLayout);
 
     // Aligns the up vector with the segment first, so the measured width runs along the segment.
-    rect.setUpVector(KeyConstants.alignUpVector(segment.getDirection(), rect.getUpVector()));
+    Point upVector = EdgeSegmentLabelModel.alignUpVector(segment.getDirection(), new Point(rect.getCos(), rect.getSin()));
+    rect.setDimensions(upVector.x, upVector.y);
 
     double dLabel = 0.5 * OrientedRectUtils.getSize(rect).width;
 
@@ -290,13 +291,13 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
    * Solver that, while fixedIndex >= 0, searches only that segment and ranks candidates by
    * preferred distance alone.
    */
-  private final static class SideRestrictedSolver extends KeyConstants
+  private final static class SideRestrictedSolver extends EdgeSegmentLabelModel
   {
     private int fixedIndex;
 
     public SideRestrictedSolver(double angle, double distance, boolean autoRotation, @Nonnull EdgeSides onEdge)
     {
-      super(angle, 0.0, distance, autoRotation, onEdge);
+      super(distance, 0.0, angle, autoRotation, onEdge);
       setFixedIndex(-1);
     }
 
@@ -311,7 +312,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     }
 
     @Override
-    void computeRestrictedRange(@Nonnull Point positionOnInfiniteLine,
+    void relativePosition(@Nonnull Point positionOnInfiniteLine,
                                 Point[] controlPoints,
                                 int controlPointIndex,
                                 @Nonnull Point edgeControlPoint1,
@@ -321,7 +322,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     {
       if(getFixedIndex() < 0 || controlPointIndex == getFixedIndex())
       {
-        super.computeRestrictedRange(positionOnInfiniteLine, controlPoints, controlPointIndex, edgeControlPoint1,
+        super.relativePosition(positionOnInfiniteLine, controlPoints, controlPointIndex, edgeControlPoint1,
                                      edgeControlPoint2, l, u);
       }
       else
@@ -333,7 +334,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     }
 
     @Override
-    double computeCost(@Nonnull Point segmentNormalized,
+    double rateCandidate(@Nonnull Point segmentNormalized,
                        @Nonnull Point label1,
                        @Nonnull Point label2,
                        double angle,
@@ -341,7 +342,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     {
       if (getFixedIndex() < 0)
       {
-        return super.computeCost(segmentNormalized, label1, label2, angle, preferredDistance);
+        return super.rateCandidate(segmentNormalized, label1, label2, angle, preferredDistance);
       }
 
       return preferredDistance;
@@ -412,17 +413,17 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     }
 
     @Override
-    public final boolean isValid(ViewContext context, Object validationContext)
+    public final boolean accepts(ViewContext context, Object validationContext)
     {
       return true;
     }
 
     @Override
-    public final ValueConverter createPlacement(ViewContext context, Object validationContext)
+    public final ValueConverter createValue(ViewContext context, Object validationContext)
     {
       return (getIndex() >= 0)
-        ? new EdgeSegmentLabelModelParameter(LabelLocation.SEGMENT, getIndex(), getDistance(), ratio, model)
-        : new EdgeSegmentLabelModelParameter(LabelLocation.SEGMENT_REVERSED, -1 - getIndex(), getDistance(), 1.0 - ratio, model);
+        ? new EdgeSegmentLabelModelParameter(LabelLocation.FROM_SOURCE, getIndex(), getDistance(), ratio, model)
+        : new EdgeSegmentLabelModelParameter(LabelLocation.FROM_TARGET, -1 - getIndex(), getDistance(), 1.0 - ratio, model);
     }
   }
 
@@ -440,10 +441,10 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     {
       Component2 edge = (label.getTarget() instanceof Component2) ? (Component2) label.getTarget() : null;
 
-      Point anchorPoint = KeyConstants.toDirection(OrientedRectUtils.getUpVector(layout));
+      Point anchorPoint = EdgeSegmentLabelModel.perpendicular(new Point(layout.getCos(), layout.getSin()));
       // Assumes the owner is an Component2; a label on another owner fails here with a
       // NullPointerException.
-      Point[] edgePoints = KeyConstants.toPointArray(edge.getSettings().getRenderer().getPathGeometry(edge, edge.getSettings()).getPath());
+      Point[] edgePoints = EdgeSegmentLabelModel.pathToPoints(edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel());
 
       // Edges with fewer than two points or of near-zero length yield segment 0, distance 0 and a
       // horizontal direction.

@@ -2,7 +2,7 @@ package A.A.A.properties;
 
 import app.properties.DefaultValue;
 import app.binding.Binding;
-import app.graph.lib.binding.Bounds;
+import app.binding.Bounds;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Endpoint;
@@ -35,18 +35,18 @@ class GraphCreator implements ReferenceResolver {
     @Override
     public Node2 resolveNode(SerializationContext context) {
         Graph graph = context.getFormat();
-        app.graph.lib.geometry.Bounds layout = null;
+        app.geometry.Bounds layout = null;
         NodeStyle nodeStyle = null;
         Object userTag = null;
         int marker = DefaultValue.AttributeType.flagA();
         // With no creation properties, every value stays null and the plain default path below is
         // taken.
-        CreationProperties props = context.getInstance(CreationProperties.class);
+        CreationProperties props = context.lookup(CreationProperties.class);
         Iterable<Binding> labelSpecs = null;
         if (props != null) {
             Object bd = props.get("CreationProperties.Layout");
-            if (bd instanceof app.graph.lib.geometry.Bounds)
-                layout = (app.graph.lib.geometry.Bounds) bd;
+            if (bd instanceof app.geometry.Bounds)
+                layout = (app.geometry.Bounds) bd;
             Object sObj = props.get("CreationProperties.Style");
             nodeStyle = sObj instanceof NodeStyle ? (NodeStyle) sObj : null;
             userTag = props.get("CreationProperties.Tag");
@@ -56,20 +56,20 @@ class GraphCreator implements ReferenceResolver {
         // The parent is taken from slot 2 of the shared registry only when that slot exists and
         // holds a node; otherwise the node is created at top level.
         Node2 parent = context.getSharedRegistry().size() > 2
-            && context.getSharedRegistry().itemAt(2) instanceof Node2
-            ? (Node2) context.getSharedRegistry().itemAt(2)
+            && context.getSharedRegistry().getAt(2) instanceof Node2
+            ? (Node2) context.getSharedRegistry().getAt(2)
             : null;
         Node2 created;
         // Only a property that equals Boolean.TRUE selects the group path; a missing value or any
         // other value creates a plain node.
         if (props != null && Boolean.TRUE.equals(props.get("CreationProperties.IsGroupNode"))) {
             if (nodeStyle == null)
-                nodeStyle = Bounds.defaultNodeStyle(graph);
+                nodeStyle = Bounds.rootOf(graph);
             if (layout == null)
-                layout = Bounds.defaultBounds(graph);
+                layout = Bounds.rootBounds(graph);
             // The group path fills gaps with group defaults from Bounds, which differ from the
             // ControlFlags defaults used for plain nodes.
-            created = graph.createNode(parent, layout, nodeStyle, userTag);
+            created = graph.createGroupNode(parent, layout, nodeStyle, userTag);
             // When the marker is nonzero, the group node created here is not returned, and a
             // second node is created by the fallback path below.
             if (marker == 0) {
@@ -78,10 +78,10 @@ class GraphCreator implements ReferenceResolver {
             }
         }
         if (nodeStyle == null)
-            nodeStyle = ControlFlags.defaultNodeStyle(graph);
+            nodeStyle = ControlFlags.getDefaultNodeRealizer(graph);
         if (layout == null)
-            layout = new app.graph.lib.geometry.Bounds(Point.ORIGIN, graph.getDefaults().getDefaultSize());
-        created = graph.createNodeFallback(parent, layout, nodeStyle, userTag);
+            layout = new app.geometry.Bounds(Point.ORIGIN, graph.getNodeDefaults().getSize());
+        created = graph.createChildNode(parent, layout, nodeStyle, userTag);
         applyPortStyles(context, graph, created, labelSpecs);
         return created;
     }
@@ -97,7 +97,7 @@ class GraphCreator implements ReferenceResolver {
         Graph graph = context.getFormat();
         Iterable<GraphNode> bendSpecs = null;
         int marker = DefaultValue.AttributeType.flagB();
-        CreationProperties props = context.getInstance(CreationProperties.class);
+        CreationProperties props = context.lookup(CreationProperties.class);
         Iterable<Binding> labelSpecs = null;
         if (props != null) {
             Object sObj = props.get("CreationProperties.Style");
@@ -109,7 +109,7 @@ class GraphCreator implements ReferenceResolver {
             labelSpecs = lbl instanceof Iterable<?> ? (Iterable<Binding>) lbl : null;
         }
         if (style == null)
-            style = graph.getStyleDefaults().getDefaultEdgeStyle();
+            style = graph.getEdgeDefaults().getDefaultStyle();
         Component2 edge;
         // Ports are used only when both are given; if either is null, the edge connects the nodes
         // directly.
@@ -126,8 +126,8 @@ class GraphCreator implements ReferenceResolver {
             for (GraphNode b : bendSpecs) {
                 // An index of -1 is passed for each bend, and bends are added in the order the
                 // iterable yields them.
-                GraphNode bend = graph.addBend(edge, PointUtils.toPoint(b.getTag()), -1);
-                bend.setData(b.getData());
+                GraphNode bend = graph.createBend(edge, PointUtils.toPoint(b.getTag()), -1);
+                bend.setValue(b.getValue());
                 // When the marker is zero, the method returns after the first bend, so later bends
                 // and all labels are skipped.
                 if (marker == 0)
@@ -151,34 +151,34 @@ class GraphCreator implements ReferenceResolver {
                 continue;
             // The size is read before any defaults are applied, so a negative size can be replaced
             // by a measured one below.
-            SizeD sz = binding.getSize();
-            Appearance appearance = binding.getAppearance() == DefaultValues.DEFAULT_APPEARANCE
-                ? ControlFlags.defaultAppearance(graph, provider)
-                : binding.getAppearance();
+            SizeD sz = binding.getPlacement();
+            Appearance appearance = binding.getStyle() == DefaultValues.CENTER_ALIGNMENT
+                ? ControlFlags.getLabelModelOf(graph, provider)
+                : binding.getStyle();
             Object value = null;
             // FilterResult.NOT_SET marks "no value", so such labels get a null value.
             if (binding.getValue() != FilterResult.NOT_SET)
                 value = binding.getValue();
-            NodeView view = binding.getNodeView() == DefaultValues.DEFAULT_NODE_VIEW
-                ? ControlFlags.defaultNodeView(graph, provider)
-                : binding.getNodeView();
+            NodeView view = binding.getLayout() == DefaultValues.INSTANCE
+                ? ControlFlags.getLabelRealizer(graph, provider)
+                : binding.getLayout();
             // A negative size means "unspecified"; the size is then computed from the resolved
             // appearance, view and value.
             if (sz.isNegative()) {
-                sz = ControlFlags.computeLabelSize(graph, provider, binding.getLocation(), appearance, view, value);
+                sz = ControlFlags.addLabelWithSize(graph, provider, binding.getName(), appearance, view, value);
             }
             // If adding the label fails and deserialization errors are ignored, it is retried with
             // the default appearance and view but keeps the same size and value; otherwise the
             // exception is rethrown.
             try {
-                graph.addLabel(provider, binding.getLocation(), appearance, view, sz, value);
+                graph.createLabel(provider, binding.getName(), appearance, view, sz, value);
             } catch (RuntimeException ex) {
                 if (context.getProperty(WriterProperties.ignoreXamlDeserializationErrors)) {
-                    graph.addLabel(
+                    graph.createLabel(
                         provider,
-                        binding.getLocation(),
-                        ControlFlags.defaultAppearance(graph, provider),
-                        ControlFlags.defaultNodeView(graph, provider),
+                        binding.getName(),
+                        ControlFlags.getLabelModelOf(graph, provider),
+                        ControlFlags.getLabelRealizer(graph, provider),
                         sz,
                         value
                     );
@@ -203,7 +203,7 @@ class GraphCreator implements ReferenceResolver {
         ShapeHolder shape = null;
         Object userTag = null;
         Iterable<Binding> labelSpecs = null;
-        CreationProperties props = context.getInstance(CreationProperties.class);
+        CreationProperties props = context.lookup(CreationProperties.class);
         if (props != null) {
             Object sObj = props.get("CreationProperties.Style");
             shape = sObj instanceof ShapeHolder ? (ShapeHolder) sObj : null;
@@ -214,9 +214,9 @@ class GraphCreator implements ReferenceResolver {
             labelSpecs = lbl instanceof Iterable<?> ? (Iterable<Binding>) lbl : null;
         }
         if (overlay == null)
-            overlay = ControlFlags.defaultPortLocation(graph, endpoint, (Point) null);
+            overlay = ControlFlags.getPortRealizerAt(graph, endpoint, (Point) null);
         if (shape == null)
-            shape = ControlFlags.defaultPortStyle(graph, endpoint);
+            shape = ControlFlags.getPortModel(graph, endpoint);
         Endpoint2 port;
         // A failure while creating the port or attaching its labels leads to a retry with the
         // default location and style, with no labels, but only when deserialization errors are
@@ -230,8 +230,8 @@ class GraphCreator implements ReferenceResolver {
                 // attachment failed.
                 port = graph.createPort(
                     endpoint,
-                    ControlFlags.defaultPortLocation(graph, endpoint, (Point) null),
-                    ControlFlags.defaultPortStyle(graph, endpoint),
+                    ControlFlags.getPortRealizerAt(graph, endpoint, (Point) null),
+                    ControlFlags.getPortModel(graph, endpoint),
                     userTag
                 );
             } else {

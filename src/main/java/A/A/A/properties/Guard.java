@@ -1,5 +1,6 @@
 package A.A.A.properties;
 
+import app.binding.Delegate;
 import app.binding.GraphEditorContext;
 
 /**
@@ -14,4 +15,15 @@ final class Guard
     /** The folding view whose expanded and collapsed group nodes are written; null without folding. */
     static final TypedKey<GraphEditorContext> editorContext = new TypedKey<>(GraphEditorContext.class,
         "GraphML.Writer.Folding.EditorContext", null);
+
+    /** The folding manager that read folded view states go to; null reads no view states. */
+    static final TypedKey<Delegate> VIEW_TREE_KEY = new TypedKey<>(Delegate.class,
+        "GraphML.Reader.Folding.ViewTree", null);
+
+    /** @return The folding manager of the folding view being written, or null without folding. */
+    static Delegate delegateFor(ViewContext context)
+    {
+        GraphEditorContext view = context.lookupKey(editorContext);
+        return view != null ? view.getUndoEngine() : null;
+    }
 }

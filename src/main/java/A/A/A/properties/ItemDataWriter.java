@@ -1,6 +1,6 @@
 package A.A.A.properties;
 
-import app.binding.Contexts;
+import app.binding.Lookup;
 import app.util.ChangeListener;
 
 import javax.annotation.Nonnull;
@@ -20,7 +20,7 @@ class ItemDataWriter<TItemType, TDataType>
 
     /** The key to set in {@link CreationProperties}
      * @see CreationProperties
-     * @see CreationProperties#put(Object, Object) 
+     * @see CreationProperties#put2(Object, Object) 
      * */
     private final Object key;
 
@@ -30,7 +30,7 @@ class ItemDataWriter<TItemType, TDataType>
      * @param bindType The group kind passed on to the binding
      * @param key The key to use when writing the data on the creation properties
      */
-    public ItemDataWriter(Class<TItemType> itemType, Class<TDataType> dataType, @Nonnull GroupKind bindType, Object key)
+    public ItemDataWriter(Class<TItemType> itemType, Class<TDataType> dataType, @Nonnull ElementKind2 bindType, Object key)
     {
         this(itemType, dataType, bindType, key, null);
     }
@@ -41,7 +41,7 @@ class ItemDataWriter<TItemType, TDataType>
      * @param bindType The group kind passed on to the binding
      * @param key The key to use when writing the data on the creation properties
      */
-    public ItemDataWriter(Class<TItemType> itemType, Class<TDataType> dataType, @Nonnull GroupKind bindType, Object key, ChangeListener<NodeValueHolder> writer)
+    public ItemDataWriter(Class<TItemType> itemType, Class<TDataType> dataType, @Nonnull ElementKind2 bindType, Object key, ChangeListener<NodeValueHolder> writer)
     {
         // No element type is passed to the base binding; the writer is only notified of node
         // values.
@@ -61,8 +61,8 @@ class ItemDataWriter<TItemType, TDataType>
     {
         // The context has to hold CreationProperties; entries with the same key are replaced by
         // later writes, as with a map put.
-        CreationProperties data = Contexts.get(CreationProperties.class, context);
-        data.put(key, typedDataValue);
+        CreationProperties data = Lookup.lookup(CreationProperties.class, context);
+        data.put2(key, typedDataValue);
     }
 
 }

@@ -3,15 +3,14 @@ package A.A.A.properties;
 import app.properties.DefaultValue;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
-import app.graph.lib.binding.GraphModel;
+import app.binding.AbstractOwnedStyle;
+import app.binding.Delegate;
 import app.binding.Lookup;
 import app.binding.Node2;
-import app.graph.lib.binding.PortEditor;
-import app.graph.lib.binding.PortModel;
-import app.graph.lib.binding.PropertyAccess;
-import app.graph.lib.binding.overlay.Constants;
+import app.binding.NodeStateEntry;
+import app.diagram.ports.location.Constants;
 import app.diagram.ports.location.Overlay;
-import app.graph.lib.binding.overlay.OverlayFactory;
+import app.diagram.ports.location.OverlayFactory;
 import app.geometry.Point;
 import app.util.Attributes;
 import app.util.Strings;
@@ -28,7 +27,7 @@ import org.w3c.dom.Node;
  * Handles the <code>ViewState</code> markup for ports. A read view state is either applied to
  * an existing port or stored as <code>PortViewState</code> in the <code>CreationProperties</code>.
  */
-class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
+class PortViewStateSerializer extends XmlBinding<Endpoint2, Endpoint2> {
     private String version;
 
     /**
@@ -39,42 +38,42 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
     }
 
     /**
-     * Remembers the version string before delegating to {@link ElementSerializer#readElement(SerializationContext, Element)}.
+     * Remembers the version string before delegating to {@link XmlBinding#writeNode(SerializationContext, Node)}.
      */
     @Override
-    public void readElement(SerializationContext context, Element element) throws IOException {
+    public void writeNode(SerializationContext context, Node element) throws IOException {
         // The version must be stored before delegating, because applyViewState compares it against
         // "1.0" during the delegated read.
         version = VersionReader.readVersion(element);
-        super.readElement(context, element);
+        super.writeNode(context, element);
     }
 
     /**
      * Applies state encoded by the deserialised {@code source} port, attaching overlays and placements
-     * to the corresponding {@link PortEditor} of {@code target}.
+     * to the corresponding port state of {@code target}.
      */
-    protected void applyViewState(GraphModel model, Endpoint2 target, Endpoint2 source) {
-        PortModel portModel = model.portModelFor((Node2) target.getOwner());
+    protected void applyViewState(Delegate model, Endpoint2 target, Endpoint2 source) {
+        NodeStateEntry portModel = model.getNodeState((Node2) target.getOwner());
         int marker = DefaultValue.AttributeType.flagA();
-        PortEditor editor = portModel.editorFor(target);
-        Overlay overlay = source.getOverlay();
-        OverlayFactory factory = overlay.getFactory();
+        AbstractOwnedStyle editor = portModel.getPortState(target);
+        Overlay overlay = source.getLocationParameter();
+        OverlayFactory factory = overlay.getModel();
         String legacy = "1.0";
         applyOverlay:
         {
             // An overlay of the location-only provider is turned into a real port location model
             // overlay on the owner node, because that provider has no backing model.
-            if (overlay != HandleSource.NO_OVERLAY && factory != HandleSource.NO_FACTORY) {
+            if (overlay != NoOpStep.PUBLIC_INSTANCE && factory != NoOpStep.DEFAULT_INSTANCE) {
                 if (factory == PortLocationModelProvider.INSTANCE && overlay instanceof PortLocationModelProvider.ModelParameter) {
                     PortLocationModelProvider.ModelParameter param = (PortLocationModelProvider.ModelParameter) overlay;
-                    overlay = Constants.PORT_LOCATION_MODEL.createOverlay(portModel.getNode(), param.location);
-                    editor.setOverlay(overlay);
+                    overlay = Constants.DEFAULT_MODEL.createParameter(portModel.getNode(), param.location);
+                    editor.setOwnerStyle(overlay);
                     if (marker == 0) {
                         break applyOverlay;
                     }
                 }
 
-                editor.setOverlay(overlay);
+                editor.setOwnerStyle(overlay);
                 if (marker == 0) {
                     break applyOverlay;
                 }
@@ -83,21 +82,21 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
             // Files of version "1.0" keep the editor's overlay unchanged; other versions reset it
             // to the target's own overlay.
             if (!legacy.equals(version)) {
-                editor.setOverlay(target.getOverlay());
+                editor.setOwnerStyle(target.getLocationParameter());
             }
         }
 
         // An explicit placement from the source wins; otherwise, for versions other than "1.0",
         // the target's placement is reapplied.
-        if (source.getPlacement() != Placement.NONE) {
-            editor.setPlacement(source.getPlacement());
+        if (source.getStyle() != OffsetAssigner.DEFAULT) {
+            editor.setOwner(source.getStyle());
             if (marker == 0) {
                 return;
             }
         }
 
         if (!legacy.equals(version)) {
-            editor.setPlacement(target.getPlacement());
+            editor.setOwner(target.getStyle());
         }
     }
 
@@ -107,7 +106,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
      */
     @Override
     @Attributes(required = true, nullable = false)
-    protected Endpoint2 findViewState(SerializationContext context, Node root) {
+    protected Endpoint2 parse(SerializationContext context, Node root) {
         int marker = DefaultValue.AttributeType.flagA();
         // Only the first significant child is inspected, and it must be a ViewState element with
         // children; otherwise there is no view state.
@@ -162,7 +161,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
             }
 
             // The first entry that parses to a port wins, and later entries are ignored.
-            Endpoint2 port = Mode.parseNode(Endpoint2.class, context, value);
+            Endpoint2 port = context.parseNode(Endpoint2.class, value);
             if (port != null) {
                 return port;
             }
@@ -177,7 +176,7 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
      */
     @Override
     @Attributes(required = true, nullable = false)
-    protected void storeViewState(SerializationContext context, Endpoint2 target, Endpoint2 source) {
+    protected void write(SerializationContext context, Endpoint2 target, Endpoint2 source) {
         int marker = DefaultValue.AttributeType.flagA();
         if (source == null) {
             return;
@@ -186,13 +185,13 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
         // When the port already exists, the state is applied at once; otherwise the source is kept
         // so that port creation can use it.
         if (target != null) {
-            applyViewState(ModelAccess.modelOf(context), target, source);
+            applyViewState(context.getProperty(Guard.VIEW_TREE_KEY), target, source);
             if (marker == 0) {
                 return;
             }
         }
 
-        PropertyAccess.of(CreationProperties.class, context).put("PortViewState", source);
+        context.lookup(CreationProperties.class).put2("PortViewState", source);
     }
 
     /**
@@ -215,19 +214,19 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
 
         @Override
         @Nonnull
-        public final Point locationOf(Endpoint2 port, Overlay overlay) {
+        public final Point getLocation(Endpoint2 port, Overlay overlay) {
             // Any overlay passed here must be a ModelParameter, or the cast throws
             // ClassCastException.
             return ((ModelParameter) overlay).location;
         }
 
         @Override
-        public final Overlay createOverlay(Endpoint endpoint, @Nonnull Point location) {
+        public final Overlay findClosestParameter(Endpoint endpoint, @Nonnull Point location) {
             return new ModelParameter(location);
         }
 
         @Override
-        public final Lookup getLookup(Endpoint2 port, Overlay overlay) {
+        public final Lookup getAlignment(Endpoint2 port, Overlay overlay) {
             return Lookup.EMPTY;
         }
 
@@ -244,12 +243,12 @@ class PortViewStateSerializer extends ElementSerializer<Endpoint2, Endpoint2> {
             }
 
             @Override
-            public final OverlayFactory getFactory() {
+            public final OverlayFactory getModel() {
                 return PortLocationModelProvider.INSTANCE;
             }
 
             @Override
-            public final boolean appliesTo(Endpoint port) {
+            public final boolean isApplicable(Endpoint port) {
                 return true;
             }
         }

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Writes the folding view state of ports whose owner node is held by the current delegate.
  */
-class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
+class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedStyle>
 {
     @Override
     public boolean shouldWrite(final ViewContext context) {
@@ -29,7 +29,7 @@ class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
     
     @Override
     @Attributes(required = true, nullable = false)
-    protected void writeData(final ViewContext context, final AbstractOwnedStyle viewState) throws IOException {
+    protected void writeValueContent(final ViewContext context, final AbstractOwnedStyle viewState) throws IOException {
         if (viewState != null) {
             context.getSerializer().writeStartElement("ViewState", "http://www.yworks.com/xml/yfiles-common/3.0");
             final Delegate delegate = Guard.delegateFor(context);
@@ -58,7 +58,7 @@ class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
     
     @Attributes(required = true, nullable = false)
     @Override
-    protected AbstractOwnedStyle getData(final ViewContext context, final Endpoint2 port) {
+    protected AbstractOwnedStyle getValue(final ViewContext context, final Endpoint2 port) {
         final Delegate delegate = Guard.delegateFor(context);
         // The owner is cast to a node. State is returned only for nodes the delegate contains, and
         // null otherwise.
@@ -71,8 +71,8 @@ class PortViewStateSerializer2 extends Segment<Endpoint2, AbstractOwnedStyle>
     
     public PortViewStateSerializer2() {
         super(Endpoint2.class, ElementKind2.PORT, "PortViewState", DataType.COMPLEX);
-        // Values equal to the default are not written.
-        this.setWriteDefault(false);
-        this.setUri("http://www.yworks.com/xml/yfiles-common/2.0/folding/1.1/PortViewState");
+        // The key has no default, so the state of every port it is asked for is written.
+        this.setDefaultExists(false);
+        this.setTypeUri("http://www.yworks.com/xml/yfiles-common/2.0/folding/1.1/PortViewState");
     }
 }

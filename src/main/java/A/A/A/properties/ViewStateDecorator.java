@@ -18,7 +18,7 @@ import app.binding.Graph;
 import app.binding.GraphEditorContext;
 import app.binding.GraphNode;
 import app.binding.Node2;
-import lib.graph.core.model.NodeStateEntry;
+import app.binding.NodeStateEntry;
 import app.binding.PhaseProcessor;
 import app.binding.ViewState;
 import app.diagram.ports.location.Constants;
@@ -47,11 +47,11 @@ class ViewStateDecorator
   @Override
   public final Node2 resolveNode( SerializationContext context ) {
     // Without creation properties or a view tree, resolution goes straight to the delegate.
-    final CreationProperties creationProperties = context.getProperty(CreationProperties.class);
+    final CreationProperties creationProperties = context.lookup(CreationProperties.class);
     if (creationProperties != null)
     {
       final Object nodeViewState = creationProperties.get("NodeViewState");
-      final Node2 viewState = nodeViewState instanceof Node2 ? (Node2) nodeViewState : null;
+      final FolderNodeState viewState = nodeViewState instanceof FolderNodeState ? (FolderNodeState) nodeViewState : null;
       final Delegate viewTree = getViewTree(context);
       if (viewTree != null) {
         // Any value other than Boolean.FALSE, including a missing one, means expanded.
@@ -120,7 +120,7 @@ class ViewStateDecorator
 
   @Override
   public final Component2 resolveEdge( SerializationContext context, Node2 source, Endpoint2 sourcePort, Node2 target, Endpoint2 targetPort ) {
-    final CreationProperties creationProperties = context.getProperty(CreationProperties.class);
+    final CreationProperties creationProperties = context.lookup(CreationProperties.class);
     if (creationProperties != null)
     {
       final Object edgeViewStates = creationProperties.get("EdgeViewState");
@@ -165,7 +165,7 @@ class ViewStateDecorator
 
   @Override
   public final Endpoint2 resolveEndpoint( SerializationContext context, Endpoint port ) {
-    final CreationProperties creationProperties = context.getProperty(CreationProperties.class);
+    final CreationProperties creationProperties = context.lookup(CreationProperties.class);
     if (creationProperties != null)
     {
       final Object portViewStateValue = creationProperties.get("PortViewState");
@@ -179,7 +179,7 @@ class ViewStateDecorator
         Node2 owner = (Node2)port;
         // The ports that exist before resolution are recorded, so the updater can recognise the
         // one that is newly added.
-        NullSafeSet<Endpoint2> endpoints = new NullSafeSet<>(port.getPorts());
+        NullSafeSet<Endpoint2> endpoints = new NullSafeSet<>(port.getBindings());
         viewTree.setPhaseProcessor(new PortStyleUpdater(delegeteHandler, owner, endpoints, portViewState));
         try {
           final Endpoint2 result = delegate.resolveEndpoint(context, port);
@@ -223,7 +223,7 @@ class ViewStateDecorator
       // The updater reacts only to the owner captured at construction, compared by identity.
       if(this.port != null && nodeState == owner)
       {
-        for(Endpoint2 port: owner.getPorts())
+        for(Endpoint2 port: owner.getBindings())
         {
           if(!allowedPorts.contains(port)) {
             // The new port's state entry is styled only when the editor context resolves the
@@ -255,7 +255,7 @@ class ViewStateDecorator
     static final void applyPortStyle(AbstractOwnedStyle portStyleEntry, Node2 owner, Endpoint2 port)
     {
       if(port.getStyle() != OffsetAssigner.DEFAULT) {
-        portStyleEntry.applyOwnerStyle(port.getStyle());
+        portStyleEntry.setOwner(port.getStyle());
       }
 
       Overlay location = port.getLocationParameter();
@@ -282,9 +282,9 @@ class ViewStateDecorator
       // therefore does not duplicate them.
       if(portStyleEntry.getLabels().size() == 0)
       {
-        for(Binding binding: port.getLabels())
+        for(Binding binding: port.getItems())
         {
-          portStyleEntry.addLabel(binding.getText(), binding.getLayoutParameter(), binding.getStyle(), binding.getPreferredSize(), binding.getTag());
+          portStyleEntry.addLabel(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
         }
       }
     }
@@ -367,7 +367,7 @@ class ViewStateDecorator
 
     /**
      * The edge state is reset and its bends cleared first, so the result depends only on the
-     * descriptor. Tags.NONE, EdgeDefaults.NONE, OffsetAssigner.DEFAULT and the NoOpStep instances
+     * descriptor. FilterResult.NOT_SET, EdgeDefaults.NONE, OffsetAssigner.DEFAULT and the NoOpStep instances
      * mark unset values and are skipped.
      */
     static final void applyEdgeStyles(ViewState edgeStyle, FoldingEdgeState descriptor, ConnectionPair connection, Delegate viewTree)
@@ -376,7 +376,7 @@ class ViewStateDecorator
       edgeStyle.reset();
       edgeStyle.clearBends();
 
-      if(descriptor.getTag() != Tags.NONE) {
+      if(descriptor.getTag() != FilterResult.NOT_SET) {
         edgeStyle.setValue(descriptor.getTag());
       }
       if(descriptor.getStyle() != null && descriptor.getStyle() != ViewStateSupport.EdgeDefaults.NONE) {
@@ -386,16 +386,16 @@ class ViewStateDecorator
         final AbstractOwnedStyle sourceStyle = edgeStyle.getStart();
 
         if(descriptor.getSourcePort().getStyle() != OffsetAssigner.DEFAULT) {
-          sourceStyle.applyOwnerStyle(descriptor.getSourcePort().getStyle());
+          sourceStyle.setOwner(descriptor.getSourcePort().getStyle());
         }
 
-        if(descriptor.getSourcePort().getTag() != Tags.NONE) {
-          sourceStyle.setValue(descriptor.getSourcePort().getTag());
+        if(descriptor.getSourcePort().getValue() != FilterResult.NOT_SET) {
+          sourceStyle.setValue(descriptor.getSourcePort().getValue());
         }
 
-        for(Binding binding: descriptor.getSourcePort().getLabels())
+        for(Binding binding: descriptor.getSourcePort().getItems())
         {
-          sourceStyle.addLabel(binding.getText(), binding.getLayoutParameter(), binding.getStyle(), binding.getPreferredSize(), binding.getTag());
+          sourceStyle.addLabel(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
         }
 
         Overlay location = descriptor.getSourcePort().getLocationParameter();
@@ -413,24 +413,24 @@ class ViewStateDecorator
           sourceStyle.setOwnerStyle( location );
         }
       }
-      if(descriptor.getEndPort() != null) {
+      if(descriptor.getTargetPort() != null) {
         final AbstractOwnedStyle targetStyle = edgeStyle.getEnd();
 
-        if(descriptor.getEndPort().getStyle() != OffsetAssigner.DEFAULT) {
-          targetStyle.applyOwnerStyle(descriptor.getEndPort().getStyle());
+        if(descriptor.getTargetPort().getStyle() != OffsetAssigner.DEFAULT) {
+          targetStyle.setOwner(descriptor.getTargetPort().getStyle());
         }
 
-        if(descriptor.getEndPort().getTag() != Tags.NONE) {
-          targetStyle.setValue(descriptor.getEndPort().getTag());
+        if(descriptor.getTargetPort().getValue() != FilterResult.NOT_SET) {
+          targetStyle.setValue(descriptor.getTargetPort().getValue());
         }
 
-        for(Binding binding: descriptor.getEndPort().getLabels())
+        for(Binding binding: descriptor.getTargetPort().getItems())
         {
 
-          targetStyle.addLabel(binding.getText(), binding.getLayoutParameter(), binding.getStyle(), binding.getPreferredSize(), binding.getTag());
+          targetStyle.addLabel(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
         }
 
-        Overlay location = descriptor.getEndPort().getLocationParameter();
+        Overlay location = descriptor.getTargetPort().getLocationParameter();
         OverlayFactory model = location.getModel();
         if ( location != NoOpStep.PUBLIC_INSTANCE &&
              model != NoOpStep.DEFAULT_INSTANCE) {
@@ -465,7 +465,7 @@ class ViewStateDecorator
    */
   private static class NodeStyleUpdater implements PhaseProcessor {
     private final PhaseProcessor delegate;
-    private final Node2 nodeState;
+    private final FolderNodeState nodeState;
     /**
      * Set to <code>true</code> once the style phase has been passed to the delegate.
      */
@@ -475,7 +475,7 @@ class ViewStateDecorator
      */
     boolean labelsUpdated;
 
-    public NodeStyleUpdater(PhaseProcessor delegate, Node2 viewState)
+    public NodeStyleUpdater(PhaseProcessor delegate, FolderNodeState viewState)
     {
       this.delegate = delegate;
       this.nodeState = viewState;
@@ -507,7 +507,7 @@ class ViewStateDecorator
      * Resets the node state, then applies the stored one. An empty layout or a NodeDefaults.NONE
      * style leaves the reset value in place.
      */
-    static final void applyNodeStyle(Delegate viewTree, Node2 state, Graph graph, Node2 node)
+    static final void applyNodeStyle(Delegate viewTree, FolderNodeState state, Graph graph, Node2 node)
     {
         NodeStateEntry nodeStyle = viewTree.getNodeState ( node );
         nodeStyle.reset();

@@ -1,0 +1,75 @@
+package A.A.A.properties;
+
+import app.binding.Binding;
+import app.binding.ControlFlags;
+import app.binding.Graph;
+import app.binding.ItemCollectionProvider;
+import app.binding.Node2;
+import app.binding.NodeStateEntry;
+import app.geometry.SizeD;
+import app.graph.labeling.DefaultValues;
+import app.graph.labels.Appearance;
+import app.graph.style.node.FillStyle;
+import app.graph.style.node.NodeStyle;
+import app.graph.style.node.NodeView;
+
+/**
+ * Applies the folded view states that GraphML reads ({@link FolderNodeState},
+ * {@link FoldingEdgeState}) to the view state of their item, after the style, layout, ports and
+ * bends: the labels of the state, with the graph's label defaults where a label leaves them open.
+ */
+final class ViewStateSupport
+{
+    private ViewStateSupport()
+    {
+    }
+
+    /** The node style of a read state that has none: the state's style stays unset (null). */
+    static final class NodeDefaults
+    {
+        static final NodeStyle NONE = null;
+    }
+
+    /** The edge style of a read state that has none: the state's style stays unset (null). */
+    static final class EdgeDefaults
+    {
+        static final FillStyle NONE = null;
+    }
+
+    /** Adds the labels of the read node state to the view state of the collapsed node. */
+    static void applyNodeState(NodeStateEntry nodeState, FolderNodeState state, Graph graph, Node2 node)
+    {
+        for (Binding label : state.getLabels())
+        {
+            Appearance parameter = parameterOf(label, graph, node);
+            NodeView style = styleOf(label, graph, node);
+            Object tag = tagOf(label);
+            nodeState.addLabel(label.getName(), parameter, style, sizeOf(label, graph, node, parameter, style, tag), tag);
+        }
+    }
+
+    /** The label reader leaves {@link DefaultValues#CENTER_ALIGNMENT} for no layout parameter: the graph's default for the owner. */
+    static Appearance parameterOf(Binding label, Graph graph, ItemCollectionProvider owner)
+    {
+        return label.getStyle() == DefaultValues.CENTER_ALIGNMENT ? ControlFlags.getLabelModelOf(graph, owner) : label.getStyle();
+    }
+
+    /** The label reader leaves {@link DefaultValues#INSTANCE} for no style: the graph's default for the owner. */
+    static NodeView styleOf(Binding label, Graph graph, ItemCollectionProvider owner)
+    {
+        return label.getLayout() == DefaultValues.INSTANCE ? ControlFlags.getLabelRealizer(graph, owner) : label.getLayout();
+    }
+
+    /** An unset tag is null. */
+    static Object tagOf(Binding label)
+    {
+        return label.getValue() != FilterResult.NOT_SET ? label.getValue() : null;
+    }
+
+    /** A negative (unset) size is the size the label's style measures. */
+    static SizeD sizeOf(Binding label, Graph graph, ItemCollectionProvider owner, Appearance parameter, NodeView style, Object tag)
+    {
+        SizeD size = label.getPlacement();
+        return size.isNegative() ? ControlFlags.addLabelWithSize(graph, owner, label.getName(), parameter, style, tag) : size;
+    }
+}

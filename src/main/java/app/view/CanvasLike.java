@@ -8,6 +8,7 @@ import app.binding.Endpoint2;
 import app.binding.Graph;
 import app.binding.Node2;
 import app.geometry.Bounds;
+import app.geometry.Insets;
 import app.util.ChangeListener;
 import app.util.EventArgs;
 import app.util.ItemEvent;
@@ -40,6 +41,7 @@ public class CanvasLike extends Canvas
   private final ChangeListener<EventArgs> itemsChanged = (sender, args) -> updateItems();
   private final FocusManager<EditableItem> focusModel = new FocusManager<>();
   private final HighlightIndicatorManager<EditableItem> highlightManager = new HighlightIndicatorManager<>();
+  private boolean autoUpdateContentBounds = true;
 
   /**
    * Creates the control with a new, empty graph.
@@ -211,8 +213,24 @@ public class CanvasLike extends Canvas
       entry.getValue().removeFromTree();
       return true;
     });
-    updateContentBounds();
+    if (autoUpdateContentBounds)
+    {
+      updateContentBounds();
+    }
     repaint();
+  }
+
+  /**
+   * Whether the content bounds follow the graph's items whenever they change (the default).
+   */
+  public final boolean isAutoUpdateContentBounds()
+  {
+    return autoUpdateContentBounds;
+  }
+
+  public final void setAutoUpdateContentBounds(boolean value)
+  {
+    autoUpdateContentBounds = value;
   }
 
   private void install(@Nonnull Object item, @Nonnull CanvasObjectGroup group, @Nonnull Set<Object> present)
@@ -229,6 +247,14 @@ public class CanvasLike extends Canvas
    */
   public final void updateContentBounds()
   {
+    updateContentBounds(new Insets());
+  }
+
+  /**
+   * Sets the content bounds to the union of the bounds of all shown items, widened by the margins.
+   */
+  public final void updateContentBounds(@Nonnull Insets margins)
+  {
     Bounds bounds = Bounds.EMPTY;
     RenderContext context = createRenderContext();
     for (Map.Entry<Object, CanvasObject> entry : installed.entrySet())
@@ -239,6 +265,6 @@ public class CanvasLike extends Canvas
         bounds = bounds.isEmpty() ? b : Bounds.unionOf(bounds, b);
       }
     }
-    setContentBounds(bounds.isEmpty() ? new Bounds(0, 0, 0, 0) : bounds);
+    setContentBounds(bounds.isEmpty() ? new Bounds(0, 0, 0, 0) : bounds.outset(margins));
   }
 }

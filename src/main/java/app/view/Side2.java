@@ -7,7 +7,7 @@ import javax.swing.SwingUtilities;
  * A thread that runs posted tasks one after the other; {@link #EVENT_DISPATCH} is Swing's event
  * dispatch thread, where the view is painted and its events are handled.
  */
-interface Side2
+public interface Side2
 {
   Side2 EVENT_DISPATCH = new Side2()
   {

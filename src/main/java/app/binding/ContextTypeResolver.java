@@ -7,7 +7,7 @@ import app.view.Highlighter;
 import app.view.ItemCollection;
 import app.view.ViewItemMarker;
 import app.view.ViewportListener;
-import app.view.input.AbstractPathSource;
+import app.view.input.AreaSection;
 import app.view.input.AnchorProvider;
 import app.view.input.AnchorSnapper;
 import app.view.input.BoundsWrapper;
@@ -121,7 +121,7 @@ class ContextTypeResolver extends LookupHolder<Node2>
     }
   }
 
-  private static class ContextElements extends AbstractPathSource
+  private static class ContextElements extends AreaSection
   {
 
     private final Node2 context;
@@ -131,7 +131,7 @@ class ContextTypeResolver extends LookupHolder<Node2>
     }
 
     @Override
-    protected Iterable<SnapPoint> getCandidates(ToolContext context) {
+    protected Iterable<SnapPoint> items(ToolContext context) {
       // A cell with no bindings uses its own points directly.
       if (this.context.getBindings().size() == 0) {
         return PathSource.of(this.context).points(context);
@@ -140,7 +140,7 @@ class ContextTypeResolver extends LookupHolder<Node2>
         PathSource source = PathSource.of((Endpoint)this.context);
         // A cell with bindings must be an Endpoint, or the cast above fails. If the endpoint
         // yields no points, the cell's own points are used.
-        if (CollectionUtils.wrap(source.points(context)).hasItems()) {
+        if (source.points(context).iterator().hasNext()) {
           return source.points(context);
         } else {
           return PathSource.of(this.context).points(context);

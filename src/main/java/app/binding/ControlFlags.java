@@ -846,7 +846,7 @@ public final class ControlFlags {
 					"The location must not contain a NaN value.", "location");
 
 		Overlay parameter = port.getLocationParameter();
-		Overlay newParameter = parameter.getModel().overlayAt(
+		Overlay newParameter = parameter.getModel().findClosestParameter(
 				port.getOwner(), location);
 		// The parameters are compared by reference, so setPortOverlay runs only when overlayAt
 		// returns a different instance.
@@ -1116,7 +1116,7 @@ public final class ControlFlags {
 						"location");
 		
 			BorderStyle f = getStyleOf(graph, owner);
-			return f.getLocationParameter().getModel().overlayAt(owner, location);
+			return f.getLocationParameter().getModel().findClosestParameter(owner, location);
 		}
 		return getStyleOf(graph, owner).locationParameterFor(owner);
 	}

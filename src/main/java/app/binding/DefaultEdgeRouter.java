@@ -4,15 +4,15 @@ import java.util.List;
 
 /**
  * Default implementation.
- * @see LookupContext
+ * @see ElementConnector
  */
-public class DefaultEdgeRouter implements LookupStrategy {
+public class DefaultEdgeRouter implements EdgeRouter {
 
     /**
      * Ignores every argument and always returns the context's default.
      */
     @Override
-    public Component2 lookup(LookupContext lookupContext, GraphEditorContext editorContext, Component2 inputEdgeRouter, Node2 defaultEdgeRouter, boolean inputEdgeRouterGroup, Node2 defaultEdgeRouterGroup, boolean collapsed) {
+    public Component2 computeRoute(ElementConnector lookupContext, GraphEditorContext editorContext, Component2 inputEdgeRouter, Node2 defaultEdgeRouter, boolean inputEdgeRouterGroup, Node2 defaultEdgeRouterGroup, boolean collapsed) {
         return lookupContext.getDefault();
     }
 
@@ -20,12 +20,12 @@ public class DefaultEdgeRouter implements LookupStrategy {
      * Does nothing on enter, and nothing on exit either.
      */
     @Override
-    public void onEnter(GraphBuilder builder, GraphEditorContext editorContext, Component2 edgeRouter, List<Component2> groupEdgeRouters) {
+    public void arrangeEdges(ViewState builder, GraphEditorContext editorContext, Component2 edgeRouter, List<Component2> groupEdgeRouters) {
         // empty
     }
 
     @Override
-    public void onExit(GraphBuilder builder, GraphEditorContext editorContext, Component2 edgeRouter, List<Component2> groupEdgeRouters) {
+    public void arrangeEdgesCloned(ViewState builder, GraphEditorContext editorContext, Component2 edgeRouter, List<Component2> groupEdgeRouters) {
         // empty
     }
 }

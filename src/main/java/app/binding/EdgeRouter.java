@@ -12,15 +12,15 @@ import javax.annotation.Nullable;
 public interface EdgeRouter {
 
   @Nullable
-  public Component2 computeRoute(@Nonnull ElementConnector capRouter, @Nonnull InputEventFactory edgeParameter,
+  public Component2 computeRoute(@Nonnull ElementConnector capRouter, @Nonnull GraphEditorContext edgeParameter,
                                    @Nonnull Component2 edgeRouter, @Nonnull Node2 node, boolean port,
                                    @Nonnull Node2 b, boolean routePoints);
 
 
-  public void arrangeEdges(@Nonnull ViewState graph, @Nonnull InputEventFactory layoutResult,
+  public void arrangeEdges(@Nonnull ViewState graph, @Nonnull GraphEditorContext layoutResult,
                              @Nonnull Component2 edge, @Nonnull List<Component2> edges);
 
-  public void arrangeEdgesCloned(@Nonnull ViewState graph, @Nonnull InputEventFactory layoutResult,
+  public void arrangeEdgesCloned(@Nonnull ViewState graph, @Nonnull GraphEditorContext layoutResult,
                              @Nonnull Component2 edge, @Nonnull List<Component2> edges)
           throws CloneNotSupportedException;
 

@@ -28,7 +28,7 @@ public interface GraphEditorContext extends Lookup {
     void removeContentRectListener(@Nonnull ChangeListener<ContentRectEventArgs> listener);
 
     @Nonnull
-    UndoEngine getUndoEngine();
+    Delegate getUndoEngine();
 
     @Nonnull
     Graph getLayoutContext();

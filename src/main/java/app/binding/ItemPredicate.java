@@ -6,7 +6,7 @@ import app.util.Span;
 import app.view.input.BaseItem;
 import app.view.input.DrawContext;
 import app.view.input.GuideStyle;
-import app.view.input.GuideType;
+import app.view.input.Candidate;
 import app.view.input.Layer;
 import app.view.input.MarqueePainter;
 import app.view.input.Orientation;
@@ -35,10 +35,10 @@ final class ItemPredicate implements MarqueePainter {
 				Point cell = ControlFlags.getPortLocation(port);
 				// Guides reach past the node bounds by the zoom on each side: X 10, width 20, zoom
 				// 2 spans 8 to 32.
-				item1 = new BaseItem(Orientation.HORIZONTAL, GuideStyle.DEFAULT_STYLE, GuideType.VARIABLE, cell,
+				item1 = new BaseItem(Orientation.HORIZONTAL, GuideStyle.DEFAULT_STYLE, Candidate.variableLineKey, cell,
 						location.getX() - snapping, location.getX() + location.getWidth() + snapping, text,
 						0.9d);
-				item2 = new BaseItem(Orientation.VERTICAL, GuideStyle.DEFAULT_STYLE, GuideType.VARIABLE, cell, location.getY() - snapping,
+				item2 = new BaseItem(Orientation.VERTICAL, GuideStyle.DEFAULT_STYLE, Candidate.variableLineKey, cell, location.getY() - snapping,
 						location.getY() + location.getHeight() + snapping, verticalText, 0.9d);
 				layer.addThird(item1);
 				layer.addThird(item2);

@@ -8,9 +8,9 @@ import java.util.Objects;
  * Reads and writes the snapshot of one edge end's port state, keyed by EditorKey.
  */
 final class ItemValueAccessor implements ValueMapper {
-    private final UndoEngine undoService;
+    private final Delegate undoService;
 
-    public ItemValueAccessor(UndoEngine undoService) {
+    public ItemValueAccessor(Delegate undoService) {
         this.undoService = undoService;
     }
 

@@ -75,7 +75,7 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             return new PortViewer(ControlFlags.portViewOf(port));
         }
         if (service == MarqueePainter.class) {
-            return PainterHolder.INSTANCE;
+            return ItemPredicate.INSTANCE;
         }
         if (service == ResizeListener.class) {
             return ResizeListeners.EMPTY;

@@ -140,7 +140,7 @@ public class Segment implements Endpoint2
       result = (TLookup) ItemCloneHandler.INSTANCE;
       }else if(result == null && type == Interactive.class){
         TLookup dataProviderResult = this.nodeLayout.getModel()
-                              .createLookupFor( this, this.nodeLayout  )
+                              .getAlignment( this, this.nodeLayout  )
                               .lookup(type);
         result = dataProviderResult != null ? dataProviderResult : null;
       }else if(result == null && type == AnchorLocation.class){
@@ -166,7 +166,7 @@ public class Segment implements Endpoint2
     }
     if(this.getOwner()!=null)
       this.nodeLayout = this.nodeLayout.getModel()
-                          .createLookupFor( this.getOwner(), bounds );
+                          .findClosestParameter( this.getOwner(), bounds );
   
   }
 

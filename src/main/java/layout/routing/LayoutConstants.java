@@ -1,11 +1,33 @@
 package layout.routing;
 
 import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
+import app.graph2.Guard;
 import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.NodeMap;
+import app.graph2.Point;
+import app.graph2.PointPath;
+import app.graph2.Rectangle2;
+import app.graph2.Reader;
 import app.graph2.TypeKey;
 import app.graph2.TypeKey2;
+import app.graph2.TypedPropertyKey2;
+import app.layout.EdgeLabel;
+import app.layout.Graph;
+import app.layout.LabelPlacementStage;
+import app.layout.LayoutAlgorithm;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * The layered layouter that {@link Anchor} configures and runs, and the data it keeps for the
@@ -52,6 +74,768 @@ public class LayoutConstants {
         }
         final EdgeLayout data = lookup.lookupAttr(edge);
         return data == null ? 0.0 : 0.5 * data.getCrossSize();
+    }
+
+    /**
+     * The key of the optional layout hints that an incremental run reads; the layered layout takes
+     * it off the graph for a run from scratch.
+     */
+    @Nonnull
+    public static final TypedPropertyKey2<Object> optionalLayoutKey = new TypedPropertyKey2<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter.OptionalLayoutDpKey");
+
+    /**
+     * The key of the mirror mask of the nodes.
+     */
+    @Nonnull
+    public static final TypeKey<Integer> mirrorMaskKey = new TypeKey<>(
+            Integer.class, LayoutConstants.class, "HierarchicLayouter", "MirrorMaskDpKey");
+
+    /**
+     * The key of the port order of the edges.
+     */
+    @Nonnull
+    public static final TypeKey<Integer> portOrderKey = new TypeKey<>(
+            Integer.class, LayoutConstants.class, "HierarchicLayouter", "PortOrderDpKey");
+
+    /**
+     * The key that maps a node to the layout node it belongs to.
+     */
+    @Nonnull
+    public static final TypeKey<LayoutNode> portAssignmentKey = new TypeKey<>(
+            LayoutNode.class, LayoutConstants.class, "HierarchicLayouter", "PortAssignmentDpKey");
+
+    private final Map<String, Object> options = new HashMap<>();
+    private EdgeVisitor layerer;
+    private Router sequencer;
+    private EdgeVisitor fromScratchLayerer;
+    private Router fromScratchSequencer;
+    private LayeredGraph nodePlacer = new CoordinatePlacer();
+    private final EdgeList spacingPhase = new EdgeList();
+    private final LayoutAlgorithm labelLayoutTranslator = new LabelPlacementStage();
+    private PlacementPass placementPass;
+    private LayoutAlgorithm coreLayouter;
+    private long maximumDuration = Long.MAX_VALUE;
+    private double componentSpacing;
+
+    /**
+     * A layouter that layers with the optimal layerer per component and keeps the nodes of each
+     * layer in the order of the graph (the barycenter sequencer, BarycenterOrdering, is to be the
+     * default once it compiles).
+     */
+    public LayoutConstants() {
+        fromScratchLayerer = new CoreWrapper(new HierarchyLayout(null));
+        fromScratchSequencer = new ChildSorter(new Comparator<Object>() {
+            @Override
+            public int compare(Object first, Object second) {
+                return Integer.compare(((Node2) first).getIndex(), ((Node2) second).getIndex());
+            }
+        });
+        layerer = fromScratchLayerer;
+        sequencer = fromScratchSequencer;
+    }
+
+    /** Sets a named option of the phases; the layered layout passes its settings this way. */
+    public void setOption(@Nonnull String name, @Nullable Object value) {
+        options.put(name, value);
+    }
+
+    /** Returns the value set under the name, or null. */
+    @Nullable
+    public Object getOption(@Nonnull String name) {
+        return options.get(name);
+    }
+
+    private double doubleOption(String name, double fallback) {
+        final Object value = options.get(name);
+        return value instanceof Number ? ((Number) value).doubleValue() : fallback;
+    }
+
+    private boolean booleanOption(String name) {
+        return Boolean.TRUE.equals(options.get(name));
+    }
+
+    /** The layerer that a layout from scratch uses by default. */
+    @Nonnull
+    public EdgeVisitor getFromScratchLayerer() {
+        return fromScratchLayerer;
+    }
+
+    /** The sequencer that a layout from scratch uses by default. */
+    @Nonnull
+    public Router getFromScratchSequencer() {
+        return fromScratchSequencer;
+    }
+
+    @Nonnull
+    public EdgeVisitor getLayerer() {
+        return layerer;
+    }
+
+    public void setLayerer(@Nonnull EdgeVisitor layerer) {
+        if (layerer == null) {
+            throw new IllegalArgumentException("Layerer must not be null");
+        }
+        this.layerer = layerer;
+    }
+
+    @Nonnull
+    public Router getSequencer() {
+        return sequencer;
+    }
+
+    public void setSequencer(@Nonnull Router sequencer) {
+        if (sequencer == null) {
+            throw new IllegalArgumentException("Sequencer must not be null");
+        }
+        this.sequencer = sequencer;
+    }
+
+    @Nonnull
+    public LayeredGraph getNodePlacer() {
+        return nodePlacer;
+    }
+
+    public void setNodePlacer(@Nonnull LayeredGraph nodePlacer) {
+        this.nodePlacer = nodePlacer;
+    }
+
+    /** The phase that measures the gaps between neighbours in a layer. */
+    @Nonnull
+    public OrderingPhase getSpacingPhase() {
+        return spacingPhase;
+    }
+
+    /** The stage that places the labels after the layout. */
+    @Nonnull
+    public LayoutAlgorithm getLabelLayoutTranslator() {
+        return labelLayoutTranslator;
+    }
+
+    @Nullable
+    public PlacementPass getPlacementPass() {
+        return placementPass;
+    }
+
+    /** Sets the pass that fixes the ports after layering and after sequencing, or null for none. */
+    public void setPlacementPass(@Nullable PlacementPass placementPass) {
+        this.placementPass = placementPass;
+    }
+
+    @Nullable
+    public LayoutAlgorithm getCoreLayouter() {
+        return coreLayouter;
+    }
+
+    public void setCoreLayouter(@Nullable LayoutAlgorithm coreLayouter) {
+        this.coreLayouter = coreLayouter;
+    }
+
+    public long getMaximumDuration() {
+        return maximumDuration;
+    }
+
+    public void setMaximumDuration(long maximumDuration) {
+        this.maximumDuration = maximumDuration;
+    }
+
+    public double getComponentSpacing() {
+        return componentSpacing;
+    }
+
+    public void setComponentSpacing(double componentSpacing) {
+        this.componentSpacing = componentSpacing;
+    }
+
+    /**
+     * Lays the graph out in layers: the layerer assigns the layers, edges that point against the
+     * layering are turned round, edges that span several layers get a bend node in each layer they
+     * cross, the sequencer orders each layer, the node placer sets the coordinates, and the edges
+     * are routed through their bend nodes. The graph holds its own nodes and edges again afterwards.
+     */
+    public void doLayout(@Nonnull Graph graph) {
+        if (graph.isEmpty()) {
+            return;
+        }
+        final NodeMap nodeData = graph.createNodeMap();
+        final EdgeMap edgeData = graph.createEdgeMap();
+        final LayeringRunner.Resolver lookup = new LayeringRunner.Resolver(nodeData, edgeData);
+        final ItemFactory factory = new ItemFactory(graph, lookup);
+        final Reader nodeDescriptors = graph.getReader(nodeDescriptorKey);
+        final Reader edgeDescriptors = graph.getReader(edgeDescriptorKey);
+
+        // self-loops take no part in layering and ordering
+        final List<Edge> selfLoops = new ArrayList<>();
+        for (Edge e : graph.getEdgeArray()) {
+            if (e.isSelfLoop()) {
+                selfLoops.add(e);
+                graph.hideEdge(e);
+            }
+        }
+        for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+            final Node2 n = it.current2();
+            nodeData.set(n, new LayeringRunner.LeafNode(
+                    nodeDescriptors == null ? null : (NodeParent) nodeDescriptors.read(n), null, null));
+        }
+        for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
+            final Edge e = it.currentEdge();
+            factory.setEdgeData(e, edgeDescriptors == null ? null : (RouterSettings) edgeDescriptors.read(e));
+        }
+
+        final EdgeSection layers = new LayeringRunner.NodeList(lookup);
+        final List<Edge> reversed = new ArrayList<>();
+        final List<Edge> sameLayer = new ArrayList<>();
+        final Map<Edge, List<Node2>> bendNodes = new HashMap<>();
+        final List<Edge> chainEdges = new ArrayList<>();
+        try {
+            layerer.visit(graph, layers, lookup);
+            if (placementPass != null) {
+                placementPass.placeLeading(graph, layers, lookup, factory);
+            }
+            if (booleanOption("HierarchicLayouter.stopAfterLayering")) {
+                return;
+            }
+            for (Edge e : graph.getEdgeArray()) {
+                int from = lookup.stateOf(e.source()).getIndex();
+                int to = lookup.stateOf(e.target()).getIndex();
+                if (from == to) {
+                    sameLayer.add(e);
+                    graph.hideEdge(e);
+                    continue;
+                }
+                if (from > to) {
+                    graph.reverseEdge(e);
+                    reversed.add(e);
+                    final int t = from;
+                    from = to;
+                    to = t;
+                }
+                if (to - from > 1) {
+                    // one bend node in each layer that the edge crosses
+                    final List<Node2> bends = new ArrayList<>();
+                    Node2 last = e.source();
+                    for (int i = from + 1; i < to; i++) {
+                        final Node2 bend = factory.addPort(layers.getNode(i), e, null);
+                        bends.add(bend);
+                        chainEdges.add(factory.joinNodes(last, bend));
+                        last = bend;
+                    }
+                    chainEdges.add(factory.joinNodes(last, e.target()));
+                    bendNodes.put(e, bends);
+                    graph.hideEdge(e);
+                }
+            }
+
+            sequencer.routeEdge(graph, layers, lookup, factory);
+            if (placementPass != null) {
+                placementPass.placeTrailing(graph, layers, lookup, factory);
+            }
+            if (booleanOption("HierarchicLayouter.stopAfterSequencing")) {
+                return;
+            }
+
+            final double layerDistance = doubleOption("DefaultEdgeRouter.defaultMinLayerDistance", 20.0);
+            nodePlacer.assignLayerCoordinates(graph, lookup, layers, layerDistance);
+            spacingPhase.applyPhase(graph, layers, lookup);
+            try {
+                nodePlacer.assignSequenceCoordinates(graph, lookup, layers, spacingPhase);
+            } finally {
+                spacingPhase.finishPhase(graph, layers, lookup);
+            }
+
+            // the edges run through the centers of their bend nodes
+            for (Map.Entry<Edge, List<Node2>> entry : bendNodes.entrySet()) {
+                final List<Node2> bends = entry.getValue();
+                final Point[] points = new Point[bends.size()];
+                for (int i = 0; i < points.length; i++) {
+                    points[i] = graph.getCenter(bends.get(i));
+                }
+                bendPoints.put(entry.getKey(), points);
+            }
+        } finally {
+            for (Edge e : chainEdges) {
+                factory.dropPort(e);
+            }
+            for (List<Node2> bends : bendNodes.values()) {
+                for (Node2 bend : bends) {
+                    factory.removePort(bend);
+                }
+            }
+            for (Edge e : bendNodes.keySet()) {
+                graph.unhideEdge(e);
+            }
+            for (Edge e : sameLayer) {
+                graph.unhideEdge(e);
+            }
+            for (Edge e : selfLoops) {
+                graph.unhideEdge(e);
+            }
+            graph.disposeNodeMap(nodeData);
+            graph.disposeEdgeMap(edgeData);
+        }
+        routeEdges(graph, reversed, sameLayer, selfLoops, edgeDescriptors);
+    }
+
+    /** The bend points of the edges of the current run that cross layers, read by routeEdges. */
+    private final Map<Edge, Point[]> bendPoints = new HashMap<>();
+
+    /**
+     * Sets the route of every edge: from the center of its source to the center of its target,
+     * through its bend points, with right angles at the layer gaps for orthogonal edges, and a
+     * loop above the right side of the node for self-loops. Turned edges get their own direction
+     * back, and their bends in the opposite order.
+     */
+    private void routeEdges(Graph graph, List<Edge> reversed, List<Edge> sameLayer, List<Edge> selfLoops,
+            @Nullable Reader edgeDescriptors) {
+        for (Edge e : reversed) {
+            graph.reverseEdge(e);
+        }
+        final double loopDistance = doubleOption("DefaultEdgeRouter.minimumEdgeDistance", 10.0);
+        for (Edge e : graph.getEdgeArray()) {
+            final Node2 s = e.source();
+            final Node2 t = e.target();
+            final List<Point> route = new ArrayList<>();
+            if (e.isSelfLoop()) {
+                final double top = graph.getY(s) - loopDistance;
+                final double right = graph.getX(s) + graph.getWidth(s) + loopDistance;
+                route.add(new Point(graph.getCenterX(s), top));
+                route.add(new Point(right, top));
+                route.add(new Point(right, graph.getCenterY(s)));
+            } else if (!sameLayer.contains(e)) {
+                final Point[] bends = bendPoints.get(e);
+                final List<Point> down = new ArrayList<>();
+                if (bends != null) {
+                    for (Point p : bends) {
+                        down.add(p);
+                    }
+                }
+                final boolean turned = reversed.contains(e);
+                final Node2 upper = turned ? t : s;
+                final Node2 lower = turned ? s : t;
+                final RouterSettings settings = edgeDescriptors == null ? null : (RouterSettings) edgeDescriptors.read(e);
+                if (settings != null
+                        && settings.getRoutingStyle().getEdgeStyle() == EdgeStyle.ORTHOGONAL) {
+                    down.add(0, graph.getCenter(upper));
+                    down.add(graph.getCenter(lower));
+                    final List<Point> square = new ArrayList<>();
+                    for (int i = 1; i < down.size(); i++) {
+                        final Point a = down.get(i - 1);
+                        final Point b = down.get(i);
+                        if (a.getX() != b.getX()) {
+                            final double middle = (a.getY() + b.getY()) / 2;
+                            square.add(new Point(a.getX(), middle));
+                            square.add(new Point(b.getX(), middle));
+                        }
+                        if (i < down.size() - 1) {
+                            square.add(b);
+                        }
+                    }
+                    down.clear();
+                    down.addAll(square);
+                }
+                if (turned) {
+                    for (int i = down.size() - 1; i >= 0; i--) {
+                        route.add(down.get(i));
+                    }
+                } else {
+                    route.addAll(down);
+                }
+            }
+            graph.setBendPoints(e, new PointPath(route.toArray(new Point[0])));
+            graph.setEndpoints(e, graph.getCenter(s), graph.getCenter(t));
+        }
+        bendPoints.clear();
+    }
+
+    /**
+     * The item factory of a run: it makes the bend nodes and the edges that stand in for an edge
+     * that crosses layers, and gives their data to the run's data provider. The special nodes and
+     * edges of incremental runs, groups, buses and ports are not made by this layouter.
+     */
+    static final class ItemFactory implements GraphEditor {
+        private final Graph graph;
+        private final LayeringRunner.Resolver lookup;
+
+        ItemFactory(@Nonnull Graph graph, @Nonnull LayeringRunner.Resolver lookup) {
+            this.graph = graph;
+            this.lookup = lookup;
+        }
+
+        /** Gives the edge the data of its descriptor (minimum length, thickness, priority). */
+        EdgeLayout setEdgeData(@Nonnull Edge edge, @Nullable RouterSettings settings) {
+            final EdgeLayout data = new EdgeAdapters.BaseEdge(settings,
+                    settings == null ? 1.0 : settings.getMinLength(), null, null, 0.0, 0);
+            lookup.mapper.set(edge, data);
+            return data;
+        }
+
+        @Override
+        public NodeInfo2 getNodeInfo(Node2 node) {
+            return lookup.stateOf(node);
+        }
+
+        @Override
+        public EdgeLayout getPortOf(Edge edge) {
+            return lookup.lookupAttr(edge);
+        }
+
+        /** Makes a bend node of the edge at the end of the layer. */
+        @Override
+        public Node2 addPort(Branch row, Edge edge, LayoutNode label) {
+            final Node2 bend = graph.createNode();
+            graph.setSize(bend, 0.0, 0.0);
+            lookup.store.set(bend, new BendData(edge, label));
+            row.addNode(bend);
+            return bend;
+        }
+
+        /** Takes a bend node out of its layer and out of the graph. */
+        @Override
+        public void removePort(Node2 port) {
+            final BendData data = (BendData) lookup.stateOf(port);
+            if (data.handle != null) {
+                data.handle.removeNode(port);
+            }
+            graph.removeNode(port);
+        }
+
+        @Override
+        public Edge joinNodes(Node2 source, Node2 target) {
+            return connectEdge(source, target, null, null, false);
+        }
+
+        @Override
+        public Edge connectEdge(Node2 source, Node2 target, RouterSettings settings, Object value, boolean flag) {
+            final Edge edge = graph.createEdge(source, target);
+            setEdgeData(edge, settings);
+            return edge;
+        }
+
+        @Override
+        public void dropPort(Edge edge) {
+            if (graph.containsEdge(edge)) {
+                graph.removeEdge(edge);
+            }
+        }
+
+        /** The edge that a bend node stands for, or null for another node. */
+        @Override
+        public Edge getEdgeOwner(Node2 cell) {
+            final NodeInfo2 data = lookup.stateOf(cell);
+            return data instanceof BendData ? data.getPortOfNode() : null;
+        }
+
+        @Override
+        public Branch getHeaderSlot(boolean filter, int index) {
+            throw unsupported("getHeaderSlot");
+        }
+        @Override
+        public Branch getFooterSlot(boolean filter, int index) {
+            throw unsupported("getFooterSlot");
+        }
+        @Override
+        public void setFooterVisible(Branch footer, boolean visible) {
+            throw unsupported("setFooterVisible");
+        }
+        @Override
+        public Branch getCellSlot(boolean filter, int index) {
+            throw unsupported("getCellSlot");
+        }
+        @Override
+        public void setCellVisible(Branch cell, boolean visible) {
+            throw unsupported("setCellVisible");
+        }
+        @Override
+        public ElementSet getRowOf(Edge node) {
+            throw unsupported("getRowOf");
+        }
+        @Override
+        public void removeNode(Edge node) {
+            throw unsupported("removeNode");
+        }
+        @Override
+        public void removeEdge(Node2 edge) {
+            throw unsupported("removeEdge");
+        }
+        @Override
+        public void restoreEdge(Node2 edge) {
+            throw unsupported("restoreEdge");
+        }
+        @Override
+        public Node2 addNode(Edge edge, boolean isHeader, LayoutNode label) {
+            throw unsupported("addNode");
+        }
+        @Override
+        public Edge getNodeOf(Node2 cell) {
+            throw unsupported("getNodeOf");
+        }
+        @Override
+        public Node2 addEdgeTo(Branch row, Node2 anchor, Edge edge, LayoutNode label) {
+            throw unsupported("addEdgeTo");
+        }
+        @Override
+        public void deleteEdge(Node2 node) {
+            throw unsupported("deleteEdge");
+        }
+        @Override
+        public Node2 addEdgeValue(Branch row, Object value) {
+            throw unsupported("addEdgeValue");
+        }
+        @Override
+        public Node2 addEdgeArray(Branch row, Rectangle2 border, Edge[] edges) {
+            throw unsupported("addEdgeArray");
+        }
+        @Override
+        public Edge moveEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {
+            throw unsupported("moveEdge");
+        }
+        @Override
+        public Edge reconnectEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {
+            throw unsupported("reconnectEdge");
+        }
+        @Override
+        public Edge attachEdge(Node2 source, Node2 target, Edge edge) {
+            throw unsupported("attachEdge");
+        }
+        @Override
+        public Edge detachEdge(Node2 source, Node2 target, Edge edge) {
+            throw unsupported("detachEdge");
+        }
+        @Override
+        public Edge locateEdge(Branch row, Edge next, Node2 cell) {
+            throw unsupported("locateEdge");
+        }
+        @Override
+        public Edge mirrorNode(Edge edge) {
+            throw unsupported("mirrorNode");
+        }
+        @Override
+        public Node2 findEdge(Branch row, Edge cell) {
+            throw unsupported("findEdge");
+        }
+        @Override
+        public NodeInfo2 getNodeInfoFor(Node2 stack, Node2 row, Edge edge) {
+            throw unsupported("getNodeInfoFor");
+        }
+        @Override
+        public NodeInfo2 getNodeInfoWith(Node2 node, Edge edge, LayoutNode label) {
+            throw unsupported("getNodeInfoWith");
+        }
+        @Override
+        public NodeInfo2 resolveValueInfo(Node2 node, Object payload, boolean flag) {
+            throw unsupported("resolveValueInfo");
+        }
+        @Override
+        public Node2 copyEdge(Node2 edge, Branch row, @Nonnull LayoutFlags source) {
+            throw unsupported("copyEdge");
+        }
+        @Override
+        public Node2 newEdge() {
+            throw unsupported("newEdge");
+        }
+        @Override
+        public EdgeLayout getPortA(Edge edge) {
+            throw unsupported("getPortA");
+        }
+        @Override
+        public EdgeLayout getPortB(Edge edge) {
+            throw unsupported("getPortB");
+        }
+        @Override
+        public EdgeLayout setPortFlag(Edge edge, boolean flag, EdgeLabel label) {
+            throw unsupported("setPortFlag");
+        }
+        @Override
+        public EdgeLayout setPortX(Edge edge, double x) {
+            throw unsupported("setPortX");
+        }
+        @Override
+        public EdgeLayout setPortY(Edge edge, double y) {
+            throw unsupported("setPortY");
+        }
+        @Override
+        public EdgeLayout setPortIndex(Edge edge, int index) {
+            throw unsupported("setPortIndex");
+        }
+        @Override
+        public EdgeLayout setPortAttr(Edge edge, Object key, Object value) {
+            throw unsupported("setPortAttr");
+        }
+        @Override
+        public Node2 replaceEdge(Node2 edge, Object label, Branch row, Edge anchor) {
+            throw unsupported("replaceEdge");
+        }
+        @Override
+        public Node2 insertEdge(Node2 edge, Object label, Branch row, Edge anchor) {
+            throw unsupported("insertEdge");
+        }
+        @Override
+        public Node2 getEdgeMeta(Branch row, Node2 cell, LayoutNode label) {
+            throw unsupported("getEdgeMeta");
+        }
+        @Override
+        public NodeInfo2 getNodeInfoMeta(Node2 a, Node2 b, LayoutNode label) {
+            throw unsupported("getNodeInfoMeta");
+        }
+        @Override
+        public EdgeLayout connectPort(Edge edge, RouterSettings settings, Object value, boolean flag) {
+            throw unsupported("connectPort");
+        }
+        @Override
+        public Node2 getEdgeWith(Branch row, Edge edge, LayoutNode label) {
+            throw unsupported("getEdgeWith");
+        }
+        @Override
+        public NodeInfo2 getNodeInfoWith2(Node2 cell, Edge edge, LayoutNode label) {
+            throw unsupported("getNodeInfoWith2");
+        }
+        @Override
+        public Edge reattachEdge(Node2 source, Node2 target, Edge edge, boolean firstFlag, boolean secondFlag) {
+            throw unsupported("reattachEdge");
+        }
+        @Override
+        public EdgeLayout linkPort(Edge edge, EdgeLayout port, boolean inverse) {
+            throw unsupported("linkPort");
+        }
+
+        private static UnsupportedOperationException unsupported(String member) {
+            return new UnsupportedOperationException(member + " is not offered by the layouter's item factory");
+        }
+    }
+
+    /**
+     * The data of a bend node: a node of no size in a layer that an edge crosses.
+     */
+    static final class BendData extends LayeringRunner.BaseNode {
+        private final Edge edge;
+
+        BendData(@Nonnull Edge edge, @Nullable LayoutNode label) {
+            super(null, label);
+            this.edge = edge;
+        }
+
+        @Override
+        @Nonnull
+        public LayoutFlags getPlacement() {
+            return LayoutFlags.BEND;
+        }
+
+        @Override
+        public Edge getPortOfNode() {
+            return edge;
+        }
+    }
+
+    /**
+     * The default node placer: the layers lie one below the other, each node centered in its
+     * layer's height, and along a layer each node goes as near as its order and the measured gaps
+     * allow to the mean position of its neighbours in the layer before it, in sweeps down and up.
+     */
+    static final class CoordinatePlacer implements LayeredGraph {
+        private static final int SWEEPS = 4;
+
+        @Override
+        public void assignLayerCoordinates(Graph graph, Lookup lookup, EdgeSection layers, double layerDistance) {
+            double top = 0.0;
+            for (int i = 0; i < layers.getLayerIndex(); i++) {
+                final Node2[] nodes = layers.getNode(i).getPlacement().toNodeArray();
+                double height = 0.0;
+                for (Node2 n : nodes) {
+                    height = Math.max(height, graph.getHeight(n));
+                }
+                for (Node2 n : nodes) {
+                    graph.setLocation(n, graph.getX(n), top + (height - graph.getHeight(n)) / 2);
+                }
+                top += height + layerDistance;
+            }
+        }
+
+        @Override
+        public void assignSequenceCoordinates(Graph graph, Lookup lookup, EdgeSection layers, OrderingPhase spacing) {
+            final int count = layers.getLayerIndex();
+            final Node2[][] order = new Node2[count][];
+            for (int i = 0; i < count; i++) {
+                order[i] = layers.getNode(i).getPlacement().toNodeArray();
+                // packed from the left first
+                double x = 0.0;
+                Node2 left = null;
+                for (Node2 n : order[i]) {
+                    if (left != null) {
+                        x += spacing.measureGap(graph, layers.getNode(i), lookup, left, n);
+                    }
+                    graph.setLocation(n, x, graph.getY(n));
+                    x += graph.getWidth(n);
+                    left = n;
+                }
+            }
+            for (int sweep = 0; sweep < SWEEPS; sweep++) {
+                for (int i = 1; i < count; i++) {
+                    align(graph, lookup, layers.getNode(i), order[i], spacing, true);
+                }
+                for (int i = count - 2; i >= 0; i--) {
+                    align(graph, lookup, layers.getNode(i), order[i], spacing, false);
+                }
+            }
+            double min = Double.POSITIVE_INFINITY;
+            for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+                min = Math.min(min, graph.getX(it.current2()));
+            }
+            for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+                final Node2 n = it.current2();
+                graph.setLocation(n, graph.getX(n) - min, graph.getY(n));
+            }
+        }
+
+        /**
+         * Moves the centers of the layer's nodes as near as the gaps allow to their wanted centers
+         * (least squares, found by pooling neighbours that would break the order).
+         */
+        private static void align(Graph graph, Lookup lookup, Branch layer, Node2[] nodes, OrderingPhase spacing,
+                boolean fromAbove) {
+            final int n = nodes.length;
+            if (n == 0) {
+                return;
+            }
+            // offset[i]: the least distance from the first center to the i-th center
+            final double[] offset = new double[n];
+            final double[] wanted = new double[n];
+            for (int i = 0; i < n; i++) {
+                if (i > 0) {
+                    offset[i] = offset[i - 1] + graph.getWidth(nodes[i - 1]) / 2
+                            + spacing.measureGap(graph, layer, lookup, nodes[i - 1], nodes[i])
+                            + graph.getWidth(nodes[i]) / 2;
+                }
+                double sum = 0.0;
+                int neighbours = 0;
+                final EdgeIterator it = fromAbove ? nodes[i].inEdges() : nodes[i].outEdges();
+                for (; it.hasMore(); it.advance()) {
+                    sum += graph.getCenterX(it.currentEdge().opposite(nodes[i]));
+                    neighbours++;
+                }
+                wanted[i] = (neighbours == 0 ? graph.getCenterX(nodes[i]) : sum / neighbours) - offset[i];
+            }
+            // non-decreasing fit of the wanted values, pooled from the left
+            final double[] value = new double[n];
+            final int[] size = new int[n];
+            int blocks = 0;
+            for (int i = 0; i < n; i++) {
+                value[blocks] = wanted[i];
+                size[blocks] = 1;
+                blocks++;
+                while (blocks > 1 && value[blocks - 2] > value[blocks - 1]) {
+                    final int merged = size[blocks - 2] + size[blocks - 1];
+                    value[blocks - 2] = (value[blocks - 2] * size[blocks - 2] + value[blocks - 1] * size[blocks - 1]) / merged;
+                    size[blocks - 2] = merged;
+                    blocks--;
+                }
+            }
+            int i = 0;
+            for (int b = 0; b < blocks; b++) {
+                for (int k = 0; k < size[b]; k++, i++) {
+                    graph.setLocation(nodes[i], value[b] + offset[i] - graph.getWidth(nodes[i]) / 2, graph.getY(nodes[i]));
+                }
+            }
+        }
     }
 
     /**

@@ -1,0 +1,74 @@
+package layout.routing;
+
+import app.graph2.Edge;
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The layered layouter that the layered layout runs: layers, bend nodes for long edges, node
+ * placement and the routes of the edges.
+ */
+class LayouterTest {
+
+    private static LayeredGraphImpl diamond(Node2[] nodes) {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = graph.createNode();
+            graph.setSize(nodes[i], 40, 30);
+        }
+        graph.createEdge(nodes[0], nodes[1]);
+        graph.createEdge(nodes[0], nodes[2]);
+        graph.createEdge(nodes[1], nodes[3]);
+        graph.createEdge(nodes[2], nodes[3]);
+        graph.createEdge(nodes[3], nodes[4]);
+        return graph;
+    }
+
+    @Test
+    void nodesLieInLayersAlongTheEdgesAndApartInALayer() {
+        Node2[] nodes = new Node2[5];
+        LayeredGraphImpl graph = diamond(nodes);
+
+        new LayoutConstants().doLayout(graph);
+
+        for (Edge e : graph.getEdgeArray()) {
+            // the target's layer lies below the source's, the layer distance apart
+            assertTrue(graph.getY(e.target()) >= graph.getY(e.source()) + 30 + 20, "edge " + e);
+        }
+        assertEquals(graph.getY(nodes[1]), graph.getY(nodes[2]));
+        assertTrue(Math.abs(graph.getX(nodes[1]) - graph.getX(nodes[2])) >= 40 + 30);
+        assertEquals(5, graph.nodeCount());
+        assertEquals(5, graph.edgeCount());
+    }
+
+    @Test
+    void aLongEdgeBendsInTheLayersItCrossesAndAnEdgeAgainstTheFlowKeepsItsDirection() {
+        Node2[] nodes = new Node2[5];
+        LayeredGraphImpl graph = diamond(nodes);
+        Edge longEdge = graph.createEdge(nodes[0], nodes[4]);
+        Edge back = graph.createEdge(nodes[4], nodes[0]);
+
+        new LayoutConstants().doLayout(graph);
+
+        // the bend nodes are gone again, and the edges run as they were given
+        assertEquals(5, graph.nodeCount());
+        assertEquals(7, graph.edgeCount());
+        assertEquals(nodes[4], back.source());
+        Point[] bends = graph.getBendPointList(longEdge).toArray();
+        assertEquals(2, bends.length);
+        assertEquals(graph.getCenterY(nodes[1]), bends[0].getY());
+        assertEquals(graph.getCenterY(nodes[3]), bends[1].getY());
+        // the turned edge leaves node 4 upwards, through the bends in the layers of nodes 3 and 1
+        Point[] backBends = graph.getBendPointList(back).toArray();
+        assertEquals(2, backBends.length);
+        assertEquals(graph.getCenterY(nodes[3]), backBends[0].getY());
+        assertEquals(graph.getCenterY(nodes[1]), backBends[1].getY());
+        assertEquals(graph.getCenter(nodes[4]), graph.getSourcePoint(back));
+    }
+}

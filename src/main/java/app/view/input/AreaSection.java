@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
  * Base of the port candidate sources that offer the same candidates for both ends of an edge,
  * whatever the other end: each query answers the candidates of {@link #items(ToolContext)}.
  */
-abstract class AreaSection implements PathSource {
+public abstract class AreaSection implements PathSource {
 
   /** The candidates in the given context. */
   @Nonnull

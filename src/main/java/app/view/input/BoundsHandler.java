@@ -39,7 +39,7 @@ public class BoundsHandler extends ChainNode {
   }
 
   @Override
-  public AnchorLocation getAnchorLocation() {
+  public AnchorLocation getRoute() {
     return this.drawer;
   }
 }

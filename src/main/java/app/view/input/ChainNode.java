@@ -13,7 +13,7 @@ import app.geometry.Point;
  */
 public abstract class ChainNode {
 
-  private AxisState state;
+  private MoveConstraint2 state;
 
   private final EditableItem layout;
 
@@ -23,7 +23,7 @@ public abstract class ChainNode {
 
   private ChainNode next;
 
-  protected ChainNode(@Nonnull Point bounds, @Nonnull AxisState state, @Nonnull EditableItem support) {
+  protected ChainNode(@Nonnull Point bounds, @Nonnull MoveConstraint2 state, @Nonnull EditableItem support) {
     this.state = state;
     layout = support;
     this.bounds = bounds;
@@ -66,26 +66,26 @@ public abstract class ChainNode {
    * @return the combined state.
    */
   @Nonnull
-  public final AxisState getEffectiveState() {
+  public final MoveConstraint2 getEffectiveState() {
     // When fast path is on, the linked neighbours are ignored and only this node's own state is
     // used for both axes.
     boolean fastPath = FeatureFlags.isFastPath();
     // Walks the previous links recursively, so the cost grows with chain length. A cycle in the
     // links would not terminate.
-    AxisState aligned = getPrevious() != null ? getPrevious().getEffectiveState().get(AxisState.PREVIOUS) : state.get(AxisState.PREVIOUS);
+    MoveConstraint2 aligned = getPrevious() != null ? getPrevious().getEffectiveState().and(MoveConstraint2.MOVEMENT_X) : state.and(MoveConstraint2.MOVEMENT_X);
 
     if (fastPath) {
-      aligned = getPrevious() != null ? state.get(AxisState.PREVIOUS) : state.get(AxisState.PREVIOUS);
+      aligned = getPrevious() != null ? state.and(MoveConstraint2.MOVEMENT_X) : state.and(MoveConstraint2.MOVEMENT_X);
     }
-    AxisState vertical = getNext() != null ? getNext().getEffectiveState().get(AxisState.NEXT) : state.get(AxisState.NEXT);
+    MoveConstraint2 vertical = getNext() != null ? getNext().getEffectiveState().and(MoveConstraint2.MOVEMENT_Y) : state.and(MoveConstraint2.MOVEMENT_Y);
 
     if (fastPath) {
-      vertical = getNext() != null ? state.get(AxisState.NEXT) : state.get(AxisState.NEXT);
+      vertical = getNext() != null ? state.and(MoveConstraint2.MOVEMENT_Y) : state.and(MoveConstraint2.MOVEMENT_Y);
     }
     return aligned.combine(vertical);
   }
 
-  public final void setState(@Nonnull AxisState value) {
+  public final void setState(@Nonnull MoveConstraint2 value) {
     state = value;
   }
 
@@ -101,17 +101,17 @@ public abstract class ChainNode {
     if (cp.getNext() != null) {
       return cp.getNext() == this || cp.getNext().isBefore(this);
     }
-    AxisState start = state.get(AxisState.NEXT);
-    AxisState end = cp.getEffectiveState().get(AxisState.NEXT);
+    MoveConstraint2 start = state.and(MoveConstraint2.MOVEMENT_Y);
+    MoveConstraint2 end = cp.getEffectiveState().and(MoveConstraint2.MOVEMENT_Y);
 
-    // With no links, ALIGNED matches only ALIGNED and VERTICAL matches only VERTICAL. Any other
+    // With no links, FIXED matches only FIXED and LINEAR_MOVE_Y matches only LINEAR_MOVE_Y. Any other
     // start value returns false.
-    if (AxisState.ALIGNED.equals(start)) {
-      return AxisState.ALIGNED.equals(end);
+    if (MoveConstraint2.FIXED.equals(start)) {
+      return MoveConstraint2.FIXED.equals(end);
     }
 
-    if (AxisState.VERTICAL.equals(start)) {
-      return AxisState.VERTICAL.equals(end);
+    if (MoveConstraint2.LINEAR_MOVE_Y.equals(start)) {
+      return MoveConstraint2.LINEAR_MOVE_Y.equals(end);
     }
     return false;
   }
@@ -124,26 +124,26 @@ public abstract class ChainNode {
     if (cp.getPrevious() != null) {
       return cp.getPrevious() == this || cp.getPrevious().isAfter(this);
     }
-    AxisState start = state.get(AxisState.PREVIOUS);
-    AxisState end = cp.getEffectiveState().get(AxisState.PREVIOUS);
+    MoveConstraint2 start = state.and(MoveConstraint2.MOVEMENT_X);
+    MoveConstraint2 end = cp.getEffectiveState().and(MoveConstraint2.MOVEMENT_X);
 
-    // Mirrors isBefore on the PREVIOUS axis, with HORIZONTAL taking the place of VERTICAL.
-    if (AxisState.ALIGNED.equals(start)) {
-      return AxisState.ALIGNED.equals(end);
+    // Mirrors isBefore on the PREVIOUS axis, with LINEAR_MOVE_X taking the place of LINEAR_MOVE_Y.
+    if (MoveConstraint2.FIXED.equals(start)) {
+      return MoveConstraint2.FIXED.equals(end);
     }
 
-    if (AxisState.HORIZONTAL.equals(start)) {
-      return AxisState.HORIZONTAL.equals(end);
+    if (MoveConstraint2.LINEAR_MOVE_X.equals(start)) {
+      return MoveConstraint2.LINEAR_MOVE_X.equals(end);
     }
     return false;
   }
 
   public final boolean isStartAligned() {
-    return AxisState.ALIGNED.equals(getEffectiveState().get(AxisState.NEXT));
+    return MoveConstraint2.FIXED.equals(getEffectiveState().and(MoveConstraint2.MOVEMENT_Y));
   }
 
   public final boolean isEndAligned() {
-    return AxisState.ALIGNED.equals(getEffectiveState().get(AxisState.PREVIOUS));
+    return MoveConstraint2.FIXED.equals(getEffectiveState().and(MoveConstraint2.MOVEMENT_X));
   }
 
   @Nonnull
@@ -153,7 +153,7 @@ public abstract class ChainNode {
 
   /**
    * The x offset comes from the first node reached through previous links. When that node is
-   * horizontally ALIGNED, the input x is ignored: with bounds.x 10 and x 5 the result is 10,
+   * horizontally FIXED, the input x is ignored: with bounds.x 10 and x 5 the result is 10,
    * otherwise 15.
    */
   public final double adjustX(double x) {
@@ -161,7 +161,7 @@ public abstract class ChainNode {
       return getPrevious().adjustX(x);
     }
 
-    if (AxisState.ALIGNED.equals(state.get(AxisState.HORIZONTAL))) {
+    if (MoveConstraint2.FIXED.equals(state.and(MoveConstraint2.LINEAR_MOVE_X))) {
       return bounds.x;
     }
     return bounds.x + x;
@@ -169,14 +169,14 @@ public abstract class ChainNode {
 
   /**
    * The y offset comes from the last node reached through next links, following the same rule on
-   * the VERTICAL axis.
+   * the y axis.
    */
   public final double adjustY(double y) {
     if (getNext() != null) {
       return getNext().adjustY(y);
     }
 
-    if (AxisState.ALIGNED.equals(state.get(AxisState.VERTICAL))) {
+    if (MoveConstraint2.FIXED.equals(state.and(MoveConstraint2.LINEAR_MOVE_Y))) {
       return bounds.y;
     }
     return bounds.y + y;

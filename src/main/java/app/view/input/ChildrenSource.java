@@ -37,22 +37,22 @@ class ChildrenSource extends AreaSection {
     ToolContext context
   ) {
     Graph graph;
-    graph = ControlFlags.getGraph(context);
-    ItemEntry item;
+    graph = ControlFlags.findGraph(context);
+    ModelListItem item;
     // The endpoint is resolved to a node without a reference point, hence the null Point.
-    item = new ItemEntry(
+    item = new ModelListItem(
       this.root,
-      ControlFlags.resolveNode(
+      ControlFlags.getPortRealizerAt(
         graph,
         this.root,
         (Point) null
       ),
       ValidityState.VALID
     );
-    item.setSource(ControlFlags.resolveSource(
+    item.setSource(ControlFlags.getStyleOf(
       graph,
       this.root
-    )
+    ).styleFor(this.root)
     );
     // Without a graph no items are offered, although the entry was already built.
     return graph != null ? new SingleValueBase<>(item) : QueryIterable.EMPTY;

@@ -5,6 +5,6 @@ import app.binding.ItemCollectionProvider;
 /**
  * Listener specialised to item collection providers.
  */
-public interface ContentListener extends Listener<ItemCollectionProvider>
+public interface ContentListener extends LocationProvider<ItemCollectionProvider>
 {
 }

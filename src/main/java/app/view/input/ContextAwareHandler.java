@@ -32,10 +32,10 @@ public class ContextAwareHandler implements ElementVisitor {
    }
 
    @Override
-   public void onElementRemoved(@Nonnull VisitedElement element) {
-      Appearance appearance = this.appearanceFor(element.getContext(), element.getProvider());
+   public void onElementRemoved(@Nonnull SelectionState2 element) {
+      Appearance appearance = this.appearanceFor(element.getContext(), element.getRange());
       element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createAppearance());
-      NodeView defaultView = this.nodeViewFor(element.getContext(), element.getProvider());
+      NodeView defaultView = this.nodeViewFor(element.getContext(), element.getRange());
       element.setNodeView(defaultView != null ? defaultView : VoidLabelStyle.INSTANCE);
       // Removed elements get a size computed without a binding.
       element.setSize(this.sizeFor(element.getContext(), (Binding)null));
@@ -43,17 +43,17 @@ public class ContextAwareHandler implements ElementVisitor {
    }
 
    @Override
-   public void onElementAdded(@Nonnull VisitedElement element) {
+   public void onElementAdded(@Nonnull SelectionState2 element) {
       // An element whose provider has items is bound to the first item and gets no style defaults.
-      if (element.getProvider() != null && element.getProvider().getItems().size() > 0) {
-         element.setBinding((Binding)element.getProvider().getItems().get(0));
+      if (element.getRange() != null && element.getRange().getItems().size() > 0) {
+         element.setBinding((Binding)element.getRange().getItems().get(0));
          element.setHandled(true);
       } else {
-         Appearance appearance = this.appearanceFor(element.getContext(), element.getProvider());
+         Appearance appearance = this.appearanceFor(element.getContext(), element.getRange());
          element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createAppearance());
-         NodeView defaultView = this.nodeViewFor(element.getContext(), element.getProvider());
+         NodeView defaultView = this.nodeViewFor(element.getContext(), element.getRange());
          element.setNodeView(defaultView != null ? defaultView : VoidLabelStyle.INSTANCE);
-         element.setSize(this.sizeFor(element.getContext(), element.getBinding()));
+         element.setSize(this.sizeFor(element.getContext(), element.getSelection()));
          element.setHandled(true);
       }
    }

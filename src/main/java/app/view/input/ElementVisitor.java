@@ -8,8 +8,8 @@ import javax.annotation.Nonnull;
 public interface ElementVisitor
 {
 
-  void onElementRemoved(@Nonnull Element item);
+  void onElementRemoved(@Nonnull SelectionState2 item);
 
-  void onElementAdded(@Nonnull Element item);
+  void onElementAdded(@Nonnull SelectionState2 item);
 
 }

@@ -138,20 +138,20 @@ protected void drawVerticalBar(@Nonnull DrawContext context,
         // A cap size of zero still adds caps, both on the center line; only a negative size skips
         // them.
         if (whisker >= 0) {
-            annotations.addCap(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_RIGHT,
-                    GuideType.RANGE_ANCHOR, new Point(center.x + whisker, center.y), top, btm, span, 0.4));
-            annotations.addCap(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_LEFT,
-                    GuideType.RANGE_ANCHOR, new Point(center.x - whisker, center.y), top, btm, span, 0.4));
+            annotations.addSecond(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_RIGHT,
+                    Candidate.fixedDistanceKey, new Point(center.x + whisker, center.y), top, btm, span, 0.4));
+            annotations.addSecond(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_LEFT,
+                    Candidate.fixedDistanceKey, new Point(center.x - whisker, center.y), top, btm, span, 0.4));
         }
         // Whiskers, unlike caps, need a strictly positive size.
         if (cw > 0) {
-            annotations.addItem(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_RIGHT,
-                    GuideType.RANGE_ANCHOR, new Point(center.x + cw, center.y), top, btm, span, 0.4));
-            annotations.addItem(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_LEFT,
-                    GuideType.RANGE_ANCHOR, new Point(center.x - cw, center.y), top, btm, span, 0.4));
+            annotations.addFirst(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_RIGHT,
+                    Candidate.fixedDistanceKey, new Point(center.x + cw, center.y), top, btm, span, 0.4));
+            annotations.addFirst(new ResizableItem(center, Orientation.VERTICAL, GuideStyle.VERTICAL_LEFT,
+                    Candidate.fixedDistanceKey, new Point(center.x - cw, center.y), top, btm, span, 0.4));
         }
         // The center marker is always added, even when both caps and whiskers are skipped.
-        annotations.addItem(new BaseItem(Orientation.VERTICAL, GuideStyle.CENTER, GuideType.CENTER_ANCHOR,
+        annotations.addFirst(new BaseItem(Orientation.VERTICAL, GuideStyle.CENTER, Candidate.edgeSegmentKey,
                 center, span, 0.2));
     }
 
@@ -183,18 +183,18 @@ protected void drawVerticalBar(@Nonnull DrawContext context,
         // Same threshold rules as the vertical bar: caps from zero upward, whiskers only above
         // zero.
         if (whisker >= 0) {
-            annotations.addCap(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_UP, GuideType.RANGE_ANCHOR,
+            annotations.addSecond(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_UP, Candidate.fixedDistanceKey,
                     new Point(center.x, center.y + whisker), left, right, span, 0.4));
-            annotations.addCap(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_DOWN, GuideType.RANGE_ANCHOR,
+            annotations.addSecond(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_DOWN, Candidate.fixedDistanceKey,
                     new Point(center.x, center.y - whisker), left, right, span, 0.4));
         }
         if (cw > 0) {
-            annotations.addItem(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_UP, GuideType.RANGE_ANCHOR,
+            annotations.addFirst(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_UP, Candidate.fixedDistanceKey,
                     new Point(center.x, center.y + cw), left, right, span, 0.4));
-            annotations.addItem(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_DOWN, GuideType.RANGE_ANCHOR,
+            annotations.addFirst(new ResizableItem(center, Orientation.HORIZONTAL, GuideStyle.HORIZONTAL_DOWN, Candidate.fixedDistanceKey,
                     new Point(center.x, center.y - cw), left, right, span, 0.4));
         }
-        annotations.addItem(new BaseItem(Orientation.HORIZONTAL, GuideStyle.CENTER, GuideType.CENTER_ANCHOR,
+        annotations.addFirst(new BaseItem(Orientation.HORIZONTAL, GuideStyle.CENTER, Candidate.edgeSegmentKey,
                 center, span, 0.2));
     }
 }

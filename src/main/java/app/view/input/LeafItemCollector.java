@@ -20,16 +20,16 @@ class LeafItemCollector extends AreaSection {
    */
   @SuppressWarnings("rawtypes")
   @Override
-  protected Iterable<Item> getItems(final ToolContext canvasContext) {
-    List<Item> items = new ArrayList<>();
-    final Graph canvasGraph = ControlFlags.getGraph(canvasContext);
+  protected Iterable<SnapPoint> items(final ToolContext canvasContext) {
+    List<SnapPoint> items = new ArrayList<>();
+    final Graph canvasGraph = ControlFlags.findGraph(canvasContext);
     // Without a graph from the context, nothing can be checked, so the result is an empty list,
     // never null.
     if (canvasGraph != null ) {
       // only endpoints without any attached edges are collected
-      for (Endpoint2 node : graph.getEndpoints()) {
-        if (canvasGraph.edgesOf(node, EdgeDirection.ALL).size() == 0) {
-          items.add(new EndpointItem(node));
+      for (Endpoint2 node : graph.getBindings()) {
+        if (canvasGraph.getEdgesAt(node, EdgeDirection.ALL).size() == 0) {
+          items.add(new ModelListItem(node));
         }
       }
     }

@@ -15,20 +15,20 @@ import app.util.Marker;
 @Marker
 public class LegacyInputContext extends ChainNode {
 
-  public LegacyInputContext(@Nonnull Node2 node, @Nonnull LayoutSource layoutAlignment) {
+  public LegacyInputContext(@Nonnull Node2 node, @Nonnull MoveConstraint2 layoutAlignment) {
     // By default the translation is the top left of the node's anchor when the chain node is
     // created.
-    this(node, Geometry.topLeft(node.getAnchor()), layoutAlignment);
+    this(node, Geometry.topLeft(node.getPointView()), layoutAlignment);
   }
 
-  public LegacyInputContext(@Nonnull Node2 node, @Nonnull Point translation, @Nonnull LayoutSource containerAlignment) {
+  public LegacyInputContext(@Nonnull Node2 node, @Nonnull Point translation, @Nonnull MoveConstraint2 containerAlignment) {
     super(translation, containerAlignment, node);
   }
 
   @Override
   public AnchorLocation getRoute() {
     // Assumes the layout passed to the superclass is the Node2 given to the constructor.
-    return ((Node2)getLayout()).getAnchor();
+    return ((Node2)getLayout()).getPointView();
   }
 
 }

@@ -9,6 +9,7 @@ import app.binding.Endpoint2;
 import app.binding.Graph;
 import app.diagram.ports.location.Overlay;
 import app.geometry.Point;
+import app.graph.style.node.ShapeHolder;
 import app.util.Errors;
 
 /**
@@ -26,6 +27,10 @@ class ModelListItem implements SnapPoint {
   @Nonnull
   private final ValidityState validity;
 
+  /** The style of the port that {@link #createPort} creates; null for the graph's default. */
+  @Nullable
+  private ShapeHolder style;
+
   /** A valid candidate for an existing port. */
   ModelListItem(@Nonnull Endpoint2 port) {
     this.port = port;
@@ -40,6 +45,10 @@ class ModelListItem implements SnapPoint {
     this.owner = owner;
     this.parameter = parameter;
     this.validity = validity;
+  }
+
+  void setSource(@Nullable ShapeHolder style) {
+    this.style = style;
   }
 
   @Override
@@ -89,6 +98,6 @@ class ModelListItem implements SnapPoint {
     if (graph == null || owner == null) {
       throw Errors.illegalNamed("context", "No graph to create the port in.");
     }
-    return graph.createPort(owner, parameter);
+    return graph.createPort(owner, parameter, style, null);
   }
 }

@@ -5,6 +5,6 @@ import app.binding.Node2;
 /**
  * Observer for nodes.
  */
-public interface NodeObserver extends Observer<Node2>
+public interface NodeObserver extends LocationProvider<Node2>
 {
 }

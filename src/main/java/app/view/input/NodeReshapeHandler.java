@@ -1,6 +1,7 @@
 package app.view.input;
 
 import app.binding.Node2;
+import app.binding.PortBendAdjuster;
 import app.geometry.Bounds;
 import app.geometry.Dimension2;
 import app.geometry.Geometry;
@@ -21,7 +22,7 @@ public class NodeReshapeHandler extends ResizeController {
 	private final Node2 host;
 	
 	private SnapVisitor reshapeHelper;
-	private ViewFacade snapSession;
+	private PortBendAdjuster snapSession;
 	
 	private InputState3 reshapeState;
 	
@@ -169,7 +170,7 @@ public class NodeReshapeHandler extends ResizeController {
 	 */
 	@Override public void startDrag(ToolContext ctx) {
 		registerCollector(ctx);
-		snapSession = ItemFlags.createSession(ctx, host, false);
+		snapSession = PortBendAdjuster.createForNode(ctx, host, false);
 		super.startDrag(ctx);
 		dragBounds   = Geometry.toRect(host.getBounds());
 	}
@@ -307,12 +308,12 @@ public class NodeReshapeHandler extends ResizeController {
 		DrawContext ctx2 = context instanceof DrawContext ? (DrawContext)context : null;
 		// The listener is added only if the host provides a SnapVisitor. Without one, snapping for
 		// this handle is skipped.
-		if(ctx2 != null && ctx2.isActive()) {
+		if(ctx2 != null && ctx2.isInitializing()) {
 			ctx2.attach(host);
 			
 			reshapeHelper = host.lookup(SnapVisitor.class);
 			if(reshapeHelper != null) {
-				ctx2.addChangeListener(NodeReshapeHandler.createListener(this, NodeReshapeHandler.collectKey));
+				ctx2.addMovedListener(NodeReshapeHandler.createListener(this, NodeReshapeHandler.collectKey));
 			}
 		}
 	} 
@@ -351,7 +352,7 @@ public class NodeReshapeHandler extends ResizeController {
 		unregisterCollector(ctx);
 		super.notifyStart(ctx, position);
 		if(snapSession != null) {
-			snapSession.reset();
+			snapSession.restoreBends();
 			snapSession = null;
 		}
 		
@@ -365,7 +366,7 @@ public class NodeReshapeHandler extends ResizeController {
 		unregisterCollector(ctx);
 		super.notifyEnd(ctx, position, dimension);
 		if(snapSession != null) {
-			snapSession.flush();
+			snapSession.commitBends();
 			snapSession = null;
 		}
 		
@@ -382,7 +383,7 @@ public class NodeReshapeHandler extends ResizeController {
 		} finally {
 			// Invalidates the session even when super.drag throws.
 			if(snapSession != null) {
-				snapSession.invalidate();
+				snapSession.updateBends();
 			}
 		}
 	}
@@ -394,7 +395,7 @@ public class NodeReshapeHandler extends ResizeController {
 		// Checks only the type, not isActive, so removal is attempted whenever a DrawContext is
 		// present.
 		if(null != ctx2) {
-			ctx2.removeChangeListener(NodeReshapeHandler.createListener(this, NodeReshapeHandler.collectKey));
+			ctx2.removeMovedListener(NodeReshapeHandler.createListener(this, NodeReshapeHandler.collectKey));
 			reshapeHelper = null;
 		}
 	}

@@ -3,11 +3,11 @@ package app.view.input;
 import javax.annotation.Nonnull;
 
 import app.binding.Endpoint;
-import diagram.editor.core.model.Node2;
+import app.binding.Node2;
 
 /**
  * Supplies snap points along a path for a tool context; the static methods forward to
- * PathSourceSupport.
+ * StyleFactory.
  */
 public interface PathSource {
 
@@ -29,22 +29,22 @@ public interface PathSource {
   /**
    * Shared default instance, created once when the interface is initialised.
    */
-  PathSource FACTORY = PathSourceSupport.defaultSource();
+  PathSource FACTORY = StyleFactory.empty();
 
-  static PathSource fromQuery(Endpoint item) { return PathSourceSupport.fromQuery(item); }
-  static KeyConstants wrapValues(Endpoint endpoint, double... items) { return PathSourceSupport.wrapValues(endpoint, items); }
-  static KeyConstants wrapValuesWith(Endpoint endpoint, boolean plus, double first, double... items) { return PathSourceSupport.wrapValuesWith(endpoint, plus, first, items); }
+  static PathSource fromQuery(Endpoint item) { return StyleFactory.forOwner(item); }
+  static AreaSection wrapValues(Endpoint endpoint, double... items) { return StyleFactory.ofWeighted(endpoint, items); }
+  static AreaSection wrapValuesWith(Endpoint endpoint, boolean plus, double first, double... items) { return StyleFactory.withOptions(endpoint, plus, first, items); }
   /**
    * Merges several sources into one; combineAll is the varargs form.
    */
-  static PathSource combine(Iterable<PathSource> item) { return PathSourceSupport.combine(item); }
-  static PathSource combineAll(PathSource... items) { return PathSourceSupport.combineAll(items); }
-  static PathSource of(Endpoint item) { return PathSourceSupport.of(item); }
-  static PathSource ofQuery(Endpoint item) { return PathSourceSupport.ofQuery(item); }
-  static KeyConstants fromItem(Node2 item) { return PathSourceSupport.fromItem(item); }
+  static PathSource combine(Iterable<PathSource> item) { return StyleFactory.combine(item); }
+  static PathSource combineAll(PathSource... items) { return StyleFactory.combineAll(items); }
+  static PathSource of(Endpoint item) { return StyleFactory.sizedFor(item); }
+  static PathSource ofQuery(Endpoint item) { return StyleFactory.positionedFor(item); }
+  static AreaSection fromItem(Node2 item) { return StyleFactory.forNode(item); }
   /**
    * Wraps the given snap points; ofIterable takes an Iterable instead of an array.
    */
-  static KeyConstants ofEdges(SnapPoint... items) { return PathSourceSupport.ofEdges(items); }
-  static KeyConstants ofIterable(Iterable<SnapPoint> item) { return PathSourceSupport.ofIterable(item); }
+  static AreaSection ofEdges(SnapPoint... items) { return StyleFactory.ofCandidates(items); }
+  static AreaSection ofIterable(Iterable<SnapPoint> item) { return StyleFactory.collectCandidates(item); }
 }

@@ -207,7 +207,7 @@ public class PortLocationHandler implements Handle {
     // null.
     final DrawContext mm = mode instanceof DrawContext ? (DrawContext) mode : null;
     if (mm != null) {
-      if (mm.isReady()) {
+      if (mm.isInitializing()) {
         final MoveConstraint2 kind = getCollectKind(this.endpoint);
         // The collectable is added whenever the mode is ready, even if no listener is registered
         // below.
@@ -215,7 +215,7 @@ public class PortLocationHandler implements Handle {
         this.snapService = this.endpoint.lookup(ResizeListener.class);
         if (this.snapService != null) {
           this.collector = mm;
-          mm.addListener(createCollector(this, COLLECT_SNAP_RESULTS));
+          mm.addMovedListener(createCollector(this, COLLECT_SNAP_RESULTS));
         }
       }
     }
@@ -250,16 +250,16 @@ public class PortLocationHandler implements Handle {
   /**
    * Returns the move constraint to use depending on the {@link #getTarget() port}.
    * <p>
-   * This implementation returns {@link MoveConstraint2#CONSTANT} if the port's location model is a
-   * {@link Constants} model and {@link MoveConstraint2#DEFAULT} for any other kind of model.
+   * This implementation returns {@link MoveConstraint2#FIXED} if the port's location model is a
+   * {@link Constants} model and {@link MoveConstraint2#LINEAR_MOVE} for any other kind of model.
    * </p>
    * @param port the port currently being modified
    * @return the {@link MoveConstraint2} for the port
    */
   @Nonnull
   protected MoveConstraint2 getCollectKind(@Nonnull Endpoint2 port) {
-    return port.getLocationParameter().getModel() instanceof Constants ? MoveConstraint2.CONSTANT
-        : MoveConstraint2.DEFAULT;
+    return port.getLocationParameter().getModel() instanceof Constants ? MoveConstraint2.FIXED
+        : MoveConstraint2.LINEAR_MOVE;
   }
 
   /**
@@ -268,7 +268,7 @@ public class PortLocationHandler implements Handle {
   private void clearSnap() {
     if (this.collector != null) {
       final ChangeListener.ListenerChain<SnapHost> listener = createCollector(this, COLLECT_SNAP_RESULTS);
-      this.collector.removeListener(listener);
+      this.collector.removeMovedListener(listener);
       this.snapService = null;
       this.collector = null;
     }

@@ -52,7 +52,7 @@ import javax.annotation.Nonnull;
 		}
 		
 		// Grid snapping runs only when grid lines are shown and the context flags are zero.
-		if(!GridLines.NONE.equals(ctx.getGridLines()) && ctx.getFlags() == 0) {
+		if(!GridLines.NONE.equals(ctx.getSnapType()) && ctx.getFlags() == 0) {
 			snapToNearest(ctx, snapConfiguration, position, port);
 		}
 	}
@@ -66,7 +66,7 @@ import javax.annotation.Nonnull;
 		// A constraint on the draw context wins over the ItemListener looked up from the snap
 		// context.
 		MoveConstraint locator = constraint != null ? constraint : config.getContext().lookup(ItemListener.class);
-		if(locator != null && locator.accepts(config.getContext(), port, newPosition, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
+		if(locator != null && locator.isSatisfied(config.getContext(), port, newPosition, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
 			SnapBehavior.snapToCandidates(newPosition, currentPosition, ctx, config, locator, port, this);
 		}
 	}
@@ -83,20 +83,20 @@ import javax.annotation.Nonnull;
 		if(segment.getOrientation() == Orientation.HORIZONTAL) {
 			// horizontal segments outside the x range are skipped entirely
 			if(yFixed || !(start <= x) || !(end >= x)) return;
-			double yDelta = segment.getPosition().y - y;
+			double yDelta = segment.getAnchor().y - y;
 			// The match is strict. For example, with min extent 5, a segment at y 102 and a
 			// pointer at y 100 give yDelta 2, so the candidate is placed at (x, 102).
 			if(Math.abs(yDelta) < distanceThreshold) {
-				config.addCandidate(new EdgeLabelModelParameter(0.1, yDelta, segment.getValue(), segment, new Point(x, segment.getPosition().y), port, SnapType.SNAPPED_Y));
+				config.addCandidate(new EdgeLabelModelParameter(0.1, yDelta, segment.getUserData(), segment, new Point(x, segment.getAnchor().y), port, SnapType.SNAPPED_Y));
 			}
 			// Under the legacy flag, horizontal segments never reach the x check below.
 			if(legacy) return;
 		}
 		
 		if(!xFixed && start <= y && end >= y) {
-			double xDelta = segment.getPosition().x - x;
+			double xDelta = segment.getAnchor().x - x;
 			if(Math.abs(xDelta) < distanceThreshold) {
-				config.addCandidate(new EdgeLabelModelParameter(0.1, xDelta, segment.getValue(), segment, new Point(segment.getPosition().x, y), port, SnapType.SNAPPED_X));
+				config.addCandidate(new EdgeLabelModelParameter(0.1, xDelta, segment.getUserData(), segment, new Point(segment.getAnchor().x, y), port, SnapType.SNAPPED_X));
 			}
 		}
 	}

@@ -102,14 +102,14 @@ public class ResizeStripeInputMode implements InputMode {
    static final Symbol ON_DRAG_KEY = Symbol.intern("com.yworks.yfiles.view.input.ResizeStripeInputMode#OnDrag(com.yworks.yfiles.view.input.Transition)");
    static final Symbol END_DRAG_KEY = Symbol.intern("com.yworks.yfiles.view.input.ResizeStripeInputMode#EndDrag(com.yworks.yfiles.view.input.Transition)");
    private boolean guardActive;
-   private ChangeListener.Chain<ContextHolder> prepareHandlers;
-   private ChangeListener.Chain<ContextHolder> finishHandlers;
-   private ChangeListener.Chain<ContextHolder> beginHandlers;
-   private ChangeListener.Chain<ContextHolder> startHandlers;
-   private ChangeListener.Chain<ContextHolder> dragHandlers;
-   private ChangeListener.Chain<ContextHolder> dragEndHandlers;
-   private ChangeListener.Chain<ContextHolder> cancelHandlers;
-   private ChangeListener.Chain<ContextHolder> releaseHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> prepareHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> finishHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> beginHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> startHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> dragHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> dragEndHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> cancelHandlers;
+   private ChangeListener.ListenerChain<ContextHolder> releaseHandlers;
    private Node2 resizeItem;
    private ContextHolder dragContext;
    private Cursor stripeCursor = Cursor.getPredefinedCursor(10);
@@ -701,67 +701,67 @@ public class ResizeStripeInputMode implements InputMode {
     * listener.
     */
    public final void addPrepareHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.prepareHandlers = ArrayUtil.add(this.prepareHandlers, ChangeListener.Chain.of(value));
+      this.prepareHandlers = ArrayUtil.add(this.prepareHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removePrepareHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.prepareHandlers = ArrayUtil.remove(this.prepareHandlers, ChangeListener.Chain.of(value));
+      this.prepareHandlers = ArrayUtil.remove(this.prepareHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void addFinishHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.finishHandlers = ArrayUtil.add(this.finishHandlers, ChangeListener.Chain.of(value));
+      this.finishHandlers = ArrayUtil.add(this.finishHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removeFinishHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.finishHandlers = ArrayUtil.remove(this.finishHandlers, ChangeListener.Chain.of(value));
+      this.finishHandlers = ArrayUtil.remove(this.finishHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void addBeginHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.beginHandlers = ArrayUtil.add(this.beginHandlers, ChangeListener.Chain.of(value));
+      this.beginHandlers = ArrayUtil.add(this.beginHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removeBeginHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.beginHandlers = ArrayUtil.remove(this.beginHandlers, ChangeListener.Chain.of(value));
+      this.beginHandlers = ArrayUtil.remove(this.beginHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void addStartHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.startHandlers = ArrayUtil.add(this.startHandlers, ChangeListener.Chain.of(value));
+      this.startHandlers = ArrayUtil.add(this.startHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removeStartHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.startHandlers = ArrayUtil.remove(this.startHandlers, ChangeListener.Chain.of(value));
+      this.startHandlers = ArrayUtil.remove(this.startHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void addDragHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.dragHandlers = ArrayUtil.add(this.dragHandlers, ChangeListener.Chain.of(value));
+      this.dragHandlers = ArrayUtil.add(this.dragHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removeDragHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.dragHandlers = ArrayUtil.remove(this.dragHandlers, ChangeListener.Chain.of(value));
+      this.dragHandlers = ArrayUtil.remove(this.dragHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void addDragEndHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.dragEndHandlers = ArrayUtil.add(this.dragEndHandlers, ChangeListener.Chain.of(value));
+      this.dragEndHandlers = ArrayUtil.add(this.dragEndHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removeDragEndHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.dragEndHandlers = ArrayUtil.remove(this.dragEndHandlers, ChangeListener.Chain.of(value));
+      this.dragEndHandlers = ArrayUtil.remove(this.dragEndHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void addCancelHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.cancelHandlers = ArrayUtil.add(this.cancelHandlers, ChangeListener.Chain.of(value));
+      this.cancelHandlers = ArrayUtil.add(this.cancelHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removeCancelHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.cancelHandlers = ArrayUtil.remove(this.cancelHandlers, ChangeListener.Chain.of(value));
+      this.cancelHandlers = ArrayUtil.remove(this.cancelHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void addReleaseHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.releaseHandlers = ArrayUtil.add(this.releaseHandlers, ChangeListener.Chain.of(value));
+      this.releaseHandlers = ArrayUtil.add(this.releaseHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    public final void removeReleaseHandler(@Nonnull ChangeListener<ContextHolder> value) {
-      this.releaseHandlers = ArrayUtil.remove(this.releaseHandlers, ChangeListener.Chain.of(value));
+      this.releaseHandlers = ArrayUtil.remove(this.releaseHandlers, ChangeListener.ListenerChain.of(value));
    }
 
    protected void onBeginDrag(@Nonnull ContextHolder value) {

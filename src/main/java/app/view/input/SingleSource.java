@@ -3,7 +3,7 @@ package app.view.input;
 import java.util.Arrays;
 
 import app.binding.Node2;
-import app.binding.kinds.Constants;
+import app.diagram.ports.location.Constants;
 
 /**
  *
@@ -31,9 +31,9 @@ class SingleSource extends AreaSection {
   protected Iterable<SnapPoint> items (
     ToolContext context
   ) {
-    // Always exactly one entry, tagged as a node.
+    // Always exactly one entry: a new port at the node center.
     return Arrays.asList(new SnapPoint[] {
-      new ItemEntry(this.node, Constants.NODE_KIND)
+      new ModelListItem(this.node, Constants.DEFAULT, ValidityState.VALID)
     }
     );
   }

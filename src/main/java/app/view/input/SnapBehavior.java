@@ -124,7 +124,7 @@ public final class SnapBehavior implements ItemDropCallback {
         }
 
         if (null != constraint) {
-            if (constraint.accepts(snapHost.getLookup(), containerNode, snapResult, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
+            if (constraint.isSatisfied(snapHost.getLookup(), containerNode, snapResult, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
                 snapToCandidates(snapResult, rectCenter, chain, snapHost, constraint, containerNode, this);
             }
         }
@@ -157,8 +157,8 @@ public final class SnapBehavior implements ItemDropCallback {
             // The segment runs from the snapped y one spacing toward the dragged point. With
             // snapped y 100 and spacing 50: center 120 gives 100..150, center 80 gives 50..100,
             // center 100 gives 50..150.
-            final double start = rectCenter.y > snapResult.getY() ? snapResult.getY() : snapResult.getY() - constraint.getVerticalSpacing();
-            final double end = rectCenter.y < snapResult.getY() ? snapResult.getY() : snapResult.getY() + constraint.getVerticalSpacing();
+            final double start = rectCenter.y > snapResult.getY() ? snapResult.getY() : snapResult.getY() - constraint.getMaximum();
+            final double end = rectCenter.y < snapResult.getY() ? snapResult.getY() : snapResult.getY() + constraint.getMaximum();
             final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.VERTICAL, GuideStyle.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.x, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_X);
             snapHost.addCandidate(candidate);
@@ -171,8 +171,8 @@ public final class SnapBehavior implements ItemDropCallback {
             final Point commit = new Point(snapHost.getEnd().x, snapHost.getEnd().y + adjustment.y);
             final double distance = 1000.0;
             // Same rule along x, using the horizontal spacing.
-            final double start = rectCenter.x > snapResult.getX() ? snapResult.getX() : snapResult.getX() - constraint.getHorizontalSpacing();
-            final double end = rectCenter.x < snapResult.getX() ? snapResult.getX() : snapResult.getX() + constraint.getHorizontalSpacing();
+            final double start = rectCenter.x > snapResult.getX() ? snapResult.getX() : snapResult.getX() - constraint.getMinimum();
+            final double end = rectCenter.x < snapResult.getX() ? snapResult.getX() : snapResult.getX() + constraint.getMinimum();
             final ResizableItem segmentLine = new ResizableItem(snapResult, Orientation.HORIZONTAL, GuideStyle.BOTH, Candidate.fixedLineKey, PointUtils.toPoint(snapResult), start, end, segment, 500.0);
             final EdgeLabelModelParameter candidate = new EdgeLabelModelParameter(distance, adjustment.y, draggedItem, segmentLine, commit, draggedItem, SnapType.SNAPPED_Y);
             snapHost.addCandidate(candidate);

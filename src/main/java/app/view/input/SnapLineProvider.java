@@ -27,7 +27,7 @@ public class SnapLineProvider implements RenderCallback {
             this.snapToGridLines(context, host, bounds, item);
         }
 
-        if (!GridLines.NONE.equals(context.getMode())) {
+        if (!GridLines.NONE.equals(context.getSnapType())) {
             this.snapToPoint(context, host, bounds, item);
         }
 
@@ -40,7 +40,7 @@ public class SnapLineProvider implements RenderCallback {
         boolean cont = FeatureFlags.isCompatible();
         // Four sources are used in turn: along horizontal (FULL), along vertical (ENDS), across
         // horizontal (FULL), across vertical (ENDS).
-        Iterable segments = context.getItemsAlong(Orientation.HORIZONTAL, GuideStyle.FULL, seg);
+        Iterable segments = context.findItems(Orientation.HORIZONTAL, GuideStyle.FULL, seg);
         boolean cont2 = cont;
         Iterator it = segments.iterator();
         BaseItem item2;
@@ -61,7 +61,7 @@ public class SnapLineProvider implements RenderCallback {
                 }
             }
 
-            segments = context.getItemsAlong(Orientation.VERTICAL, GuideStyle.ENDS, seg);
+            segments = context.findItems(Orientation.VERTICAL, GuideStyle.ENDS, seg);
             it = segments.iterator();
             break;
         }
@@ -79,7 +79,7 @@ public class SnapLineProvider implements RenderCallback {
                 }
             }
 
-            segments = context.getItemsAcross(Orientation.HORIZONTAL, GuideStyle.FULL, seg);
+            segments = context.findOtherItems(Orientation.HORIZONTAL, GuideStyle.FULL, seg);
             it = segments.iterator();
             break;
         }
@@ -97,7 +97,7 @@ public class SnapLineProvider implements RenderCallback {
                 }
             }
 
-            segments = context.getItemsAcross(Orientation.VERTICAL, GuideStyle.ENDS, seg);
+            segments = context.findOtherItems(Orientation.VERTICAL, GuideStyle.ENDS, seg);
             it = segments.iterator();
             break;
         }
@@ -119,7 +119,7 @@ public class SnapLineProvider implements RenderCallback {
     }
 
     protected void snapToLocation(@Nonnull DrawContext context, @Nonnull SnapHost host, @Nonnull Point location, @Nonnull Node2 item) {
-    	this.applySnapping(context, host, location, item, context.getMode(), SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST);
+    	this.applySnapping(context, host, location, item, context.getSnapType(), SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST);
     }
 
 	protected void applySnapping( @Nonnull DrawContext drawContext, 
@@ -129,7 +129,7 @@ public class SnapLineProvider implements RenderCallback {
 			@Nonnull GridLines gridLines, 
 			@Nonnull SnappingPolicy biasX, 
 			@Nonnull SnappingPolicy biasY) {
-            // This is a mutable copy of location that constraint.snap moves to the snapped point.
+            // This is a mutable copy of location that constraint.isSatisfied moves to the snapped point.
             GeoPoint prevLayout = new GeoPoint();
             boolean cont = FeatureFlags.isStrict();
             PointUtils.setLocation(prevLayout, location);
@@ -137,10 +137,10 @@ public class SnapLineProvider implements RenderCallback {
             boolean cont2 = cont;
             MoveConstraint configured;
             // falls back to the constraint found in the host's context
-            MoveConstraint constraint = (configured = drawContext.getConstraint()) != null ? configured : host.getContext().lookup(Fallback.class);
+            MoveConstraint constraint = (configured = drawContext.getConstraint()) != null ? configured : host.getContext().lookup(MoveConstraint.class);
            
             // Nothing is added when there is no constraint or when snap returns false.
-            if (constraint != null && constraint.snap(host.getContext(), modelItem, prevLayout, biasX, biasY)) {
+            if (constraint != null && constraint.isSatisfied(host.getContext(), modelItem, prevLayout, biasX, biasY)) {
                 Point provectum = PointUtils.toPoint(prevLayout);
                 // For example, location (13,27) snapped to (10,30) gives offset (-3,3).
                 Point offset  = Point.subtract(provectum, location);
@@ -151,19 +151,19 @@ public class SnapLineProvider implements RenderCallback {
                 Point candidate = new Point(shiftX ? host.getEnd().x + offset.x : host.getEnd().x, shiftY ? host.getEnd().y + offset.y : host.getEnd().y);
                 // A point candidate needs both axes shifted and a mode that includes grid points
                 // or lines. When isStrict() is true, this candidate ends the method.
-                if (shiftX && shiftY && (GridLines.GRID_POINTS.equals(gridLines.intersect(GridLines.GRID_POINTS)) || GridLines.LINES.equals(gridLines.intersect(GridLines.LINES)))) {
+                if (shiftX && shiftY && (GridLines.GRID_POINTS.equals(gridLines.and(GridLines.GRID_POINTS)) || GridLines.LINES.equals(gridLines.and(GridLines.LINES)))) {
                 	host.addCandidate(PrioritizedOperation.createSimple(candidate, 1000.0, modelItem, new SnapRegionBuilder(constraint, Point.add(location, offset)), SnapType.SNAPPED_XY));
                     if (cont) {
                     	return;
                     }
                 }
 
-                if (shiftX && GridLines.VERTICAL_LINES.equals(gridLines.intersect(GridLines.VERTICAL_LINES))) {
+                if (shiftX && GridLines.VERTICAL_LINES.equals(gridLines.and(GridLines.VERTICAL_LINES))) {
                     // The guide runs from the grid line at or before getY3() to the one at or
                     // after getY3()+height. With origin 0, spacing 10, getY3() 23 and height 15,
                     // it spans 20 to 40.
-                    double resolution = Math.floor((modelItem.getBounds().getY() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
-                    double maxExtent = Math.ceil((modelItem.getBounds().getY() + modelItem.getBounds().getHeight() - constraint.getOrigin().y) / constraint.getSpacingY()) * constraint.getSpacingY() + constraint.getOrigin().y;
+                    double resolution = Math.floor((modelItem.getPointView().getY() - constraint.getOffset().y) / constraint.getMaximum()) * constraint.getMaximum() + constraint.getOffset().y;
+                    double maxExtent = Math.ceil((modelItem.getPointView().getY() + modelItem.getPointView().getHeight() - constraint.getOffset().y) / constraint.getMaximum()) * constraint.getMaximum() + constraint.getOffset().y;
                     
                     ResizableItem item = new ResizableItem(candidate, Orientation.VERTICAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(prevLayout.getX(), location.y), resolution, maxExtent, this, 500.0);
                     host.addCandidate(new EdgeLabelModelParameter(1000.0, offset, modelItem, item, candidate, modelItem, SnapType.SNAPPED_X));
@@ -173,11 +173,11 @@ public class SnapLineProvider implements RenderCallback {
                     }
                 }
 
-                if (shiftY && GridLines.HORIZONTAL_LINES.equals(gridLines.intersect(GridLines.HORIZONTAL_LINES))) {
+                if (shiftY && GridLines.HORIZONTAL_LINES.equals(gridLines.and(GridLines.HORIZONTAL_LINES))) {
                     // This is the same computation on x, using getX3(), the width and the x
                     // spacing.
-                    double resolution = Math.floor((modelItem.getBounds().getX() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
-                    double maxExtent = Math.ceil((modelItem.getBounds().getX() + modelItem.getBounds().getWidth() - constraint.getOrigin().x) / constraint.getSpacingX()) * constraint.getSpacingX() + constraint.getOrigin().x;
+                    double resolution = Math.floor((modelItem.getPointView().getX() - constraint.getOffset().x) / constraint.getMinimum()) * constraint.getMinimum() + constraint.getOffset().x;
+                    double maxExtent = Math.ceil((modelItem.getPointView().getX() + modelItem.getPointView().getWidth() - constraint.getOffset().x) / constraint.getMinimum()) * constraint.getMinimum() + constraint.getOffset().x;
                     ResizableItem item = new ResizableItem(candidate, Orientation.HORIZONTAL, GuideStyle.CENTERED, Candidate.gridFixedLineKey, new Point(location.x, prevLayout.getY()), resolution, maxExtent, this, 500.0);
                     host.addCandidate(new EdgeLabelModelParameter(1000.0, offset, modelItem, item, candidate, modelItem, SnapType.SNAPPED_Y));
                 }

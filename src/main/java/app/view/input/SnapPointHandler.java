@@ -57,7 +57,7 @@ public class SnapPointHandler<T> implements MoveConstraint<T> {
    * Returns the horizontal distance at which the snap points are located.
    */
   @Override
-  public final double getX() {
+  public final double getMinimum() {
     return getLocation().getHorizontalSpacing();
   }
 
@@ -65,7 +65,7 @@ public class SnapPointHandler<T> implements MoveConstraint<T> {
    * Returns the vertical distance at which the snap points are located.
    */
   @Override
-  public final double getY() {
+  public final double getMaximum() {
     return getLocation().getVerticalSpacing();
   }
 
@@ -74,7 +74,7 @@ public class SnapPointHandler<T> implements MoveConstraint<T> {
    */
   @Override
   @Nonnull
-  public final Point getSnapAlignment() {
+  public final Point getOffset() {
     return getLocation().getOffset();
   }
 
@@ -83,7 +83,7 @@ public class SnapPointHandler<T> implements MoveConstraint<T> {
    * if either axis was snapped.
    */
   @Override
-  public boolean snap(
+  public boolean isSatisfied(
     ToolContext context, 
     T subject, 
     Interactive location, 

@@ -18,7 +18,7 @@ public interface StepCollector {
 	 * @param nodes Collection of found nodes.
 	 * @param root Root element.
 	 */
-	void collectResults(@Nonnull Chain step
+	void collectResults(@Nonnull DrawContext step
 			, @Nonnull SnapHost scope
 			, @Nonnull ListEnumerable<ChainNode> nodes
 			, @Nonnull Component2 root);

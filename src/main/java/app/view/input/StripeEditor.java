@@ -307,7 +307,7 @@ public class StripeEditor implements FigureHandle
 
     /**
      * Resolves the drop candidate from either (a) the context's
-     * {@link TableNodeObserver} or (b) the canvas’s hit-test, filtering out
+     * {@link NodeObserver} or (b) the canvas’s hit-test, filtering out
      * anything that doesn’t hold graph data. The first hit node is used if it
      * holds a table, else the first of its ancestors that does.
      */
@@ -318,10 +318,10 @@ public class StripeEditor implements FigureHandle
         holder.value = null;
         if (getContext() == null) return null;
         Cursor2 radiusRT = null;
-        NodeObserver observer = getContext().lookup(TableNodeObserver.class);
-        // When the context offers a TableNodeObserver, its result is used and the canvas hit-test
+        NodeObserver observer = getContext().lookup(NodeObserver.class);
+        // When the context offers a NodeObserver, its result is used and the canvas hit-test
         // is skipped.
-        if (observer != null) radiusRT = CollectionUtils.cursorOf(observer.findNodes(getContext(), location));
+        if (observer != null) radiusRT = CollectionUtils.cursorOf(observer.locate(getContext(), location));
         Canvas canvas = getContext().getCanvas();
         if (radiusRT == null)
         {

@@ -65,7 +65,7 @@ final class StyleFactory
      * @return Weighted provider.
      */
     @Nonnull
-    static final SizedPathSource ofWeighted(@Nonnull final Endpoint owner, @Nonnull final double... weight)
+    static final AreaSection ofWeighted(@Nonnull final Endpoint owner, @Nonnull final double... weight)
     {
         // Validate
         if (owner == null)
@@ -98,7 +98,7 @@ final class StyleFactory
      * @return Configured provider.
      */
     @Nonnull
-    static final SizedPathSource withOptions(@Nonnull final Endpoint owner, final boolean flipped, final double scale,
+    static final AreaSection withOptions(@Nonnull final Endpoint owner, final boolean flipped, final double scale,
             @Nonnull final double... weight)
     {
         // Validate
@@ -201,7 +201,7 @@ final class StyleFactory
      * @return Provider for the node.
      */
     @Nonnull
-    static final SizedPathSource forNode(@Nonnull final Node2 model)
+    static final AreaSection forNode(@Nonnull final Node2 model)
     {
         // Validate
         if (model == null)
@@ -223,7 +223,7 @@ final class StyleFactory
      * @return A dummy wrapper of provided reference points.
      */
     @Nonnull
-    static final SizedPathSource ofCandidates(@Nonnull final SnapPoint... items)
+    static final AreaSection ofCandidates(@Nonnull final SnapPoint... items)
     {
         // Arrays.asList gives a fixed-size view backed by the varargs array, not a copy.
         return PathSource.ofIterable(Arrays.asList(items));
@@ -238,7 +238,7 @@ final class StyleFactory
      * @return A dummy wrapper of provided reference points.
      */
     @Nonnull
-    static final SizedPathSource collectCandidates(@Nonnull final Iterable<SnapPoint> items)
+    static final AreaSection collectCandidates(@Nonnull final Iterable<SnapPoint> items)
     {
         final boolean loopGuard = FeatureFlags.isLoopGuardOn();
 

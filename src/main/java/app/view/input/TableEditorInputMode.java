@@ -2036,7 +2036,7 @@ public class TableEditorInputMode extends FeatureFlags {
     @Nullable
     static final Node2 findHandler(Canvas canvas, ToolContext toolContext, @Nonnull Point point) {
         if (toolContext != null) {
-            final NodeLocator locator = toolContext.getService(NodeObserver.class);
+            final NodeObserver locator = toolContext.lookup(NodeObserver.class);
             if (locator != null) {
                 Cursor2 it = CollectionUtils.cursorOf(locator.locate(toolContext, point));
                 // Only the first located node is considered.

@@ -4,7 +4,7 @@ import app.geometry.Bounds;
 import app.geometry.PointView;
 import app.view.input.Node3;
 import app.view.input.ToolContext;
-import app.view.input.ToolListener;
+import app.view.input.DrawContext;
 
 import javax.annotation.Nonnull;
 
@@ -21,16 +21,16 @@ final class ActionAdapter implements Node3 {
   }
 
   @Override
-  public final PointView getPointView() {
-    return target.getPoint();
+  public final PointView getLayout() {
+    return target.getPointView();
   }
 
   /**
-   * Tells any ToolListener about the node before the bend adjuster is created for it.
+   * Tells the snap context (DrawContext) about the node before the bend adjuster is created for it.
    */
   @Override
-  public final void attach(final ToolContext context) {
-    final ToolListener listener = context.lookup(ToolListener.class);
+  public final void initialize(final ToolContext context) {
+    final DrawContext listener = context.lookup(DrawContext.class);
     if (listener != null) {
       listener.attach(target);
     }
@@ -41,7 +41,7 @@ final class ActionAdapter implements Node3 {
    * Bends are updated only when an adjuster exists.
    */
   @Override
-  public final void move(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
+  public final void update(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
     target.setBounds(current.minX, current.minY,
                      current.width, current.height);
     if (pendingUndo != null) {
@@ -53,7 +53,7 @@ final class ActionAdapter implements Node3 {
    * Commits the bends and drops the adjuster, so a later cancel restores nothing.
    */
   @Override
-  public final void commit(final ToolContext context, @Nonnull final Bounds current) {
+  public final void finish(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
     target.setBounds(current.minX, current.minY,
                      current.width, current.height);
     if (pendingUndo != null) {
@@ -66,7 +66,7 @@ final class ActionAdapter implements Node3 {
    * Restores only the bends and does not reset the node bounds.
    */
   @Override
-  public final void cancel(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
+  public final void cancel(final ToolContext context, @Nonnull final Bounds origin) {
     if (pendingUndo != null) {
       pendingUndo.restoreBends();
       pendingUndo = null;

@@ -13,7 +13,7 @@ import app.view.input.BendConstraint;
 import app.view.input.ChainNode;
 import app.view.input.Constraint;
 import app.view.input.ContextHolder;
-import app.view.input.ContextLookup;
+import app.view.input.AbstractInputMode2;
 import app.view.input.DrawContext;
 import app.view.input.Handle;
 import app.view.input.Highlighter;
@@ -65,20 +65,20 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             highlighter.highlight(this.context);
         }
 
-        ContextLookup contextLookup = context.lookup(ContextLookup.class);
+        AbstractInputMode2 contextLookup = context.lookup(AbstractInputMode2.class);
         DrawContext lookup = contextLookup instanceof DrawContext ? (DrawContext) contextLookup : null;
-        if (lookup != null && lookup.isActive()) {
+        if (lookup != null && lookup.isInitialized()) {
             if (lookup.isLocked() || !InteractionMode.DEFAULT.equals(lookup.getMode())) {
                 snapCollector = this.context.lookup(SnapCollector.class);
-                lookup.addListener(createCollectListener(this, collectKey));
+                lookup.addMovedListener(createCollectListener(this, collectKey));
             }
         }
 
         adjacentContext = AdjacentContext.createFor(context, lookup, this.context);
         if (this.context.getOutputs().getChildren().size() > 0) {
-            dragSupport = PortBendAdjuster.createForBends(context, this.context.getOutputs(), true);
+            dragSupport = PortBendAdjuster.createForNode(context, this.context.getOutputs(), true);
         }
-        if (lookup != null && lookup.isActive()) {
+        if (lookup != null && lookup.isInitialized()) {
             lookup.setFeedback(adjacentContext != null ? adjacentContext.handleInfo : new PortDescriptor(this.context, PortSide.NONE));
         }
     }
@@ -194,13 +194,13 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     }
 
     private void clearCollector(ToolContext context) {
-        ContextLookup contextLookup = context.lookup(ContextLookup.class);
+        AbstractInputMode2 contextLookup = context.lookup(AbstractInputMode2.class);
         DrawContext lookup = contextLookup instanceof DrawContext ? (DrawContext) contextLookup : null;
         if(lookup != null)
         {
             // Removes by a newly built chain with the same owner and key that was added in
             // initialize.
-            lookup.removeListener(createCollectListener(this, collectKey));
+            lookup.removeMovedListener(createCollectListener(this, collectKey));
             snapCollector = null;
         }
     }
@@ -283,10 +283,10 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
         @Override
         public final <TLookup> TLookup lookup(Class<TLookup> type) {
-            // Returns null for ContextLookup, ModeEventListener and ItemFlags, so nested handles
+            // Returns null for AbstractInputMode2, ModeEventListener and ItemFlags, so nested handles
             // cannot reach these through this context. A request for the wrapper type gets a new
             // wrapper around the flags.
-            if(type != ContextLookup.class && type != ModeEventListener.class && type != ItemFlags.class)
+            if(type != AbstractInputMode2.class && type != ModeEventListener.class && type != ItemFlags.class)
                 return (TLookup)(type == ItemFlags.Wrapper.class?new ItemFlags.Wrapper(handles):this.inner.lookup(type));
             else
                 return null;
@@ -340,7 +340,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             // Unsubscribes at once, so the setup runs once for each drag.
             itemFlags.removeListener(createListener(this, initializedKey));
             final BendContainer group = this.context.getOutputs();
-            final int bendIndex = ControlFlags.indexOf(this.context);
+            final int bendIndex = ControlFlags.indexOfBendInEdge(this.context);
 
             GraphNode nextBend = null;
             // Index bendIndex+1 is the segment after this bend, and bendIndex is the segment
@@ -441,7 +441,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             GraphNode targetContext = this.context;
             // The segment between the two bends has the index of the lower bend plus one. For
             // example, bends 3 and 4 give segment 4.
-            int portIndex = Math.min(ControlFlags.indexOf(targetContext), ControlFlags.indexOf(sourceContext));
+            int portIndex = Math.min(ControlFlags.indexOfBendInEdge(targetContext), ControlFlags.indexOfBendInEdge(sourceContext));
             portIndex += 1;
             final int bendIndex = portIndex;
             String marker = ControlFlags.getGuardToken();
@@ -461,8 +461,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     if (portBehavior != null) {
                         // The chain is handed to an active draw context as pending, so it can
                         // react to it.
-                        if (activePoint != null && activePoint.isActive()) {
-                            activePoint.setPending(portBehavior);
+                        if (activePoint != null && activePoint.isInitialized()) {
+                            activePoint.addCollectable(portBehavior);
                         }
                         return new PortHandleContext(itemGroup, innerHandle, portBehavior);
                     }
@@ -610,9 +610,9 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 if(toolContext != null) {
                     if(toolContext.isPending()){
                         // Snap adjustment is only subscribed when the draw context is pending.
-                        toolContext.addListener(createCollectListener(this, collectSnapKey));
+                        toolContext.addMovedListener(createCollectListener(this, collectSnapKey));
                     }
-                    if(toolContext.isActive()) {
+                    if(toolContext.isInitialized()) {
                         toolContext.setFeedback(new PortDescriptor(sourceLocation, PortSide.CENTER));
                         if (this.orientation == LineOrientation.HORIZONTAL) {
                             toolContext.setFeedback(new PortDescriptor(firstHandler, PortSide.LEFT_TOP));
@@ -665,7 +665,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 // every exit, so only the snap operations stay in effect.
                 this.sourceHandler.onDrag(args.getSource(), this.sourceStart, Point.add(this.sourceStart, diff));
                 Point point1 = Point.subtract(PointUtils.toPoint(this.sourceHandler.getLayout()), Point.add(this.sourceStart, diff));
-                if(Point.isNear(point1, Point.ZERO)) {
+                if(Point.equalTo(point1, Point.ORIGIN)) {
                     if(this.orientation == LineOrientation.HORIZONTAL) {
                         if(Math.abs(point1.y) < args.getTolerance()) {
                             // Priority is 10 divided by the offset length, so a smaller offset
@@ -778,7 +778,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
             private void removeCollectListener(DrawContext toolContext) {
                 if(toolContext != null)
-                    toolContext.removeListener(createCollectListener(this, collectSnapKey));
+                    toolContext.removeMovedListener(createCollectListener(this, collectSnapKey));
             }
         }
     }

@@ -632,10 +632,10 @@ public class GroupGraph {
     //endregion
 
     boolean matchesLayoutKind(Node2 node, ToolContext context) {
-        if (context.getCanvas() == null || context.getCanvas().getEvent() == null) return false;
+        if (context.getCanvas() == null || context.getCanvas().getLastEventArgs() == null) return false;
         // Only events whose kind resolves to GROUP match. An event without a kind counts as
         // DEFAULT.
-        if (!Key.GROUP.equals(kindOf(context.getCanvas().getEvent()).resolve(Key.GROUP))) return false;
+        if (!Key.GROUP.equals(kindOf(context.getCanvas().getLastEventArgs()).resolve(Key.GROUP))) return false;
         return true;
     }
 
@@ -932,12 +932,12 @@ public class GroupGraph {
                                         addPendingBend((GraphNode) bend);
                                 }
                             }
-                            nodeHandles.add(child, handle);
+                            nodeHandles.addDelegating(child, handle);
                         }
                     }
                 }
                 // The node's own handle is added last, after all its descendants.
-                nodeHandles.add(node, delegate);
+                nodeHandles.addDelegating(node, delegate);
             }
 
             // The children of node, their children, and so on, parents before their children.
@@ -965,7 +965,7 @@ public class GroupGraph {
                     for (GraphNode bend : bends)
                     {
                         if (policy.shouldMove(context, bend))
-                            bendHandles.add(bend, bend);
+                            bendHandles.addFromLookup(bend, bend);
                         else if (outerHandle != null)
                             outerHandle.addPendingBend(bend);
                     }
@@ -975,7 +975,7 @@ public class GroupGraph {
                 for (GraphNode bend : bends)
                 {
                     if (bounds.isNear(PointUtils.toPoint(bend.getTag()), 0.0))
-                        bendHandles.add(bend, bend);
+                        bendHandles.addFromLookup(bend, bend);
                     else if (outerHandle != null)
                         outerHandle.addPendingBend(bend);
                 }
@@ -1014,23 +1014,23 @@ public class GroupGraph {
             {
                 // Node handles keep seeing the context from attach, while bend handles get the
                 // context of the current call.
-                nodeHandles.update(activeContext != null ? activeContext : this, newPoint, delta);
-                bendHandles.update(context, newPoint, delta);
+                nodeHandles.updateBounds(activeContext != null ? activeContext : this, newPoint, delta);
+                bendHandles.updateBounds(context, newPoint, delta);
             }
 
             @Override
             public final void attachBounds(ToolContext context, @Nonnull Point endPoint)
             {
-                nodeHandles.detach(activeContext != null ? activeContext : this, endPoint);
-                bendHandles.detach(context, endPoint);
+                nodeHandles.attachBounds(activeContext != null ? activeContext : this, endPoint);
+                bendHandles.attachBounds(context, endPoint);
                 activeContext = null;
             }
 
             @Override
             public final void transformBounds(ToolContext context, @Nonnull Point endPoint, @Nonnull Point delta)
             {
-                nodeHandles.finish(activeContext != null ? activeContext : this, endPoint, delta);
-                bendHandles.finish(context, endPoint, delta);
+                nodeHandles.transformBounds(activeContext != null ? activeContext : this, endPoint, delta);
+                bendHandles.transformBounds(context, endPoint, delta);
                 activeContext = null;
             }
 
@@ -1170,7 +1170,7 @@ public class GroupGraph {
                     }
                     if (dropTarget != null && context.getCanvas() != null)
                     {
-                        Point mouse = context.getCanvas().getPosition();
+                        Point mouse = context.getCanvas().getLastEventLocation();
                         Node2 parent = dropTarget.findDropTarget(context, mouse);
                         setPendingParent(context, parent);
 
@@ -1239,13 +1239,13 @@ public class GroupGraph {
                 {
                     if (context.getCanvas() != null && isGroupingAllowed(context)) {
                         Cursor2<?> dropCandidates = null;
-                        Point mouse = context.getCanvas().getPosition();
+                        Point mouse = context.getCanvas().getLastEventLocation();
                         Object obj = context.lookup(NodeObserver.class);
-                        HitTester hitTest = obj instanceof HitTester ? (HitTester) obj : null;
+                        NodeObserver hitTest = obj instanceof NodeObserver ? (NodeObserver) obj : null;
                         // The hit tester takes precedence, and the point locator is only a
                         // fallback.
                         if (hitTest != null)
-                            dropCandidates = CollectionUtils.cursorOf(hitTest.find(context, mouse));
+                            dropCandidates = CollectionUtils.cursorOf(hitTest.locate(context, mouse));
 
                         if (dropCandidates == null) {
                             PointLocator locator = context.lookup(PointLocator.class);
@@ -1483,7 +1483,7 @@ public class GroupGraph {
                     {
                         Node2 hitNode = null;
                         boolean disabled = false;
-                        HitTester tester = context.lookup(NodeObserver.class);
+                        NodeObserver tester = context.lookup(NodeObserver.class);
                         if (tester != null) {
 
                             SpacingSource sp = null;
@@ -1494,7 +1494,7 @@ public class GroupGraph {
 
                             // The hit position is cached in lastX and lastY in the same step as
                             // the query is built.
-                            Cursor2<?> hits = CollectionUtils.cursorOf(tester.find(context, new Point(lastX = mouse.x, lastY = mouse.y)));
+                            Cursor2<?> hits = CollectionUtils.cursorOf(tester.locate(context, new Point(lastX = mouse.x, lastY = mouse.y)));
                             while (hits.moveNext())
                             {
                                 Node2 n = (Node2)hits.current();

@@ -563,10 +563,10 @@ public class GroupNodeEnlarger {
       this.handler = handler;
       this.groupData = node.lookup(Node3.class);
       if (groupData != null) {
-        groupData.attach(handler);
+        groupData.initialize(handler);
         // The old state is taken from the original bounds of the Node3 data, not the current node
         // bounds, so a revert returns to that state.
-        oldState = Geometry.toRect(this.groupData.getOriginalBounds());
+        oldState = Geometry.toRect(this.groupData.getLayout());
         this.newState = oldState;
       }
     }
@@ -575,7 +575,7 @@ public class GroupNodeEnlarger {
       String flag = ControlFlags.getGuardToken();
       this.newState = newState;
       if (groupData != null) {
-        groupData.preview(handler, this.oldState, this.newState);
+        groupData.update(handler, this.oldState, this.newState);
         if (flag == null) {
           return this;
         }
@@ -587,7 +587,7 @@ public class GroupNodeEnlarger {
     public final void apply() {
       String flag = ControlFlags.getGuardToken();
       if (groupData != null) {
-        groupData.commit(handler, this.oldState, this.newState);
+        groupData.finish(handler, this.oldState, this.newState);
         if (flag == null) {
           return;
         }

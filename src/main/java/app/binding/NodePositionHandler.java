@@ -15,8 +15,8 @@ import diagram.lib.core.view.input.MoveMonitor;
 import diagram.lib.core.view.input.NodeSnapResultProvider;
 import app.view.input.ShapeCallback;
 import app.view.input.SnapHost;
-import diagram.lib.core.view.input.SnapItemType;
-import diagram.lib.core.view.input.SnapSupport;
+import app.view.input.MoveConstraint2;
+import app.view.input.AbstractInputMode2;
 import app.view.input.SnappingPolicy;
 import app.view.input.ToolContext;
 
@@ -67,14 +67,14 @@ final class NodePositionHandler implements FigureHandle {
     }
 
     private void initSnapping(ToolContext context) {
-        SnapSupport snappingContext = context.lookup(SnapSupport.class);
+        AbstractInputMode2 snappingContext = context.lookup(AbstractInputMode2.class);
         DrawContext canvas = snappingContext instanceof DrawContext ? (DrawContext) snappingContext : null;
         if (canvas != null && canvas.isEnabled()) {
-            canvas.addSnapItem(new LegacyInputContext(this.host, SnapItemType.MOVED_NODE));
+            canvas.addCollectable(new LegacyInputContext(this.host, MoveConstraint2.ARBITRARY_MOVE));
             this.snapProvider = this.host.lookup(NodeSnapResultProvider.class);
             // The listener is built anew here, and detachSnapProvider builds another one to remove
             // it, so removal depends on ListenerChain equality by owner and key.
-            canvas.addCollectListener(createCollectListener(this, collectKey));
+            canvas.addMovedListener(createCollectListener(this, collectKey));
         }
 
     }
@@ -166,10 +166,10 @@ final class NodePositionHandler implements FigureHandle {
     }
 
     private void detachSnapProvider(ToolContext context) {
-        SnapSupport snappingContext = context.lookup(SnapSupport.class);
+        AbstractInputMode2 snappingContext = context.lookup(AbstractInputMode2.class);
         DrawContext canvas = snappingContext instanceof DrawContext ? (DrawContext) snappingContext : null;
         if (canvas != null) {
-            canvas.removeCollectListener(createCollectListener(this, collectKey));
+            canvas.removeMovedListener(createCollectListener(this, collectKey));
             this.snapProvider = null;
         }
 

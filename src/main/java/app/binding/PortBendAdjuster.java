@@ -12,7 +12,7 @@ import app.util.Sequences;
 import app.util.Stream2;
 import app.util.Symbol;
 import app.view.Canvas;
-import app.view.input.AdjustmentTarget;
+import app.view.input.AbstractInputMode2;
 import app.view.input.BendMode;
 import app.view.input.BendNode;
 import app.view.input.ChainNode;
@@ -289,10 +289,10 @@ public final class PortBendAdjuster implements ToolContext {
 
             if (linked != null) {
                 if (this.adjusting && this.context != null) {
-                    AdjustmentTarget target;
-                    DrawContext drawContext = (target = this.context.lookup(AdjustmentTarget.class)) instanceof DrawContext ? (DrawContext) target : null;
+                    AbstractInputMode2 target;
+                    DrawContext drawContext = (target = this.context.lookup(AbstractInputMode2.class)) instanceof DrawContext ? (DrawContext) target : null;
                     if (drawContext != null) {
-                        drawContext.addNode(linked);
+                        drawContext.addCollectable(linked);
                     }
                 }
 
@@ -389,9 +389,9 @@ public final class PortBendAdjuster implements ToolContext {
 
     @Override
     public final <TLookup> TLookup lookup(Class<TLookup> lookupKey) {
-        // Returns null for AdjustmentTarget, ItemFlags and ModeEventListener, so callers handed
+        // Returns null for AbstractInputMode2, ItemFlags and ModeEventListener, so callers handed
         // this context cannot reach those services.
-        return lookupKey != AdjustmentTarget.class && lookupKey != ItemFlags.class && lookupKey != ModeEventListener.class ? this.context.lookup(lookupKey) : null;
+        return lookupKey != AbstractInputMode2.class && lookupKey != ItemFlags.class && lookupKey != ModeEventListener.class ? this.context.lookup(lookupKey) : null;
     }
 
     @Override
@@ -521,7 +521,7 @@ public final class PortBendAdjuster implements ToolContext {
         }
         boolean isRecording = this.router.isRecording();
         EditRecorder er = isRecording ? this.context.lookup(EditRecorder.class) : null;
-        Graph graph = ControlFlags.getGraph(this.context);
+        Graph graph = ControlFlags.findGraph(this.context);
         NullSafeSet edges = new NullSafeSet();
 
         for (Endpoint2 endpoint : port.getBindings()) {
@@ -717,7 +717,7 @@ public final class PortBendAdjuster implements ToolContext {
          * point depending on the side.
          */
         public final void apply(ToolContext context) {
-            bend.move(context, geometry, computeBounds());
+            bend.updateBounds(context, geometry, computeBounds());
         }
 
         // side index 1 takes the route's x, 2 the route's y, 3 the whole route point; otherwise the bend's own location
@@ -752,11 +752,11 @@ public final class PortBendAdjuster implements ToolContext {
         }
 
         public final void finish(ToolContext context) {
-            bend.transformBounds(context, geometry);
+            bend.transformBounds(context, geometry, computeBounds());
         }
 
         public final void commit(ToolContext context) {
-            bend.updateBounds(context, geometry, computeBounds());
+            bend.attachBounds(context, geometry);
         }
     }
 }

@@ -72,7 +72,7 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             return new DefaultHandle(port);
         }
         if (service == PortViewKey.class) {
-            return new PortViewer(ControlFlags.portViewOf(port));
+            return new PortViewer(ControlFlags.getPortLocation(port));
         }
         if (service == MarqueePainter.class) {
             return ItemPredicate.INSTANCE;

@@ -29,7 +29,7 @@ final class ScopedDelegate implements Node3 {
    }
 
    @Override
-   public final void attach(ToolContext context) {
+   public final void initialize(ToolContext context) {
       // True only when an enclosing tracker is in the context chain; then use is begun and ended
       // there, not here.
       this.explicit = context.lookup(NodeUsageTracker.class) instanceof NodeUsageTracker;

@@ -23,7 +23,7 @@ import app.layout.AbstractLayout;
 import app.layout.ContextConfig;
 import app.layout.CrossingMinimizer;
 import app.layout.Graph;
-import app.layout.GridStructure;
+import app.layout.Analysis;
 import app.layout.GroupMode;
 import app.layout.HintKeys;
 import app.layout.Keys;
@@ -216,7 +216,7 @@ public class Anchor extends AbstractLayout {
     protected EdgeList getDistanceCalculator() {
         // All spacing getters and setters of this class go through here. They throw
         // IllegalStateException unless the spacing phase is an EdgeList.
-        final SpacingPhase s = getHierarchicLayouter().getSpacingPhase();
+        final OrderingPhase s = getHierarchicLayouter().getSpacingPhase();
         if (s instanceof EdgeList) {
             return (EdgeList) s;
         }
@@ -252,7 +252,7 @@ public class Anchor extends AbstractLayout {
     public LayoutStrategy getLayoutStrategy() {
         // Wrappers are peeled in this order: CoreWrapper, then SwappableLayerer, then
         // CoreUnwrapper. The innermost layerer decides the result.
-        EdgeVisitor toTest = getFromScratchLayerer();
+        Object toTest = getFromScratchLayerer();
         if (toTest instanceof CoreWrapper) {
             toTest = ((CoreWrapper) toTest).getLayerer();
         }
@@ -260,7 +260,7 @@ public class Anchor extends AbstractLayout {
             toTest = ((SwappableLayerer) toTest).getDelegate();
         }
         if (toTest instanceof CoreUnwrapper) {
-            toTest = ((CoreUnwrapper) toTest).getCoreLayerer();
+            toTest = ((CoreUnwrapper) toTest).getCore();
         }
         // A FallbackLayerer whose policy is not listed below falls through to the remaining
         // checks.
@@ -362,13 +362,13 @@ public class Anchor extends AbstractLayout {
     @Nonnull
     public static final Edge findTopmost(@Nonnull Edge e, @Nonnull Lookup l) {
         // The walk ends at an edge with no parent, or at an edge that is its own parent.
-        Edge eTop = e, t = l.lookupAttr(eTop).getParent();
+        Edge eTop = e, t = l.lookupAttr(eTop).getChild();
         while (t != null) {
             if (eTop == t) {
                 break;
             }
             eTop = t;
-            t = l.lookupAttr(eTop).getParent();
+            t = l.lookupAttr(eTop).getChild();
         }
         return eTop;
     }
@@ -381,7 +381,7 @@ public class Anchor extends AbstractLayout {
 
         final Reader portAssignmentProvider = g.getProperty(portAssignmentKey);
         if (portAssignmentProvider != null) {
-            final NodeMap sortData = g.getMap();
+            final NodeMap sortData = g.createNodeMap();
             final GraphSnapshot layoutNodeToSortData = new GraphSnapshot();
             final Guard layoutNodes = new Guard();
             boolean needOrder = false;
@@ -432,8 +432,8 @@ public class Anchor extends AbstractLayout {
                     nl.setRank(Integer.valueOf(((CrossingMinimizer.NodePosition) sortData.read(n)).getPosition()));
                 }
             }
-            // The sort data is installed as the node map even when no ordering was needed.
-            g.setNodeMap(sortData);
+            // The sort data is released even when no ordering was needed.
+            g.disposeNodeMap(sortData);
         }
     }
 
@@ -469,7 +469,7 @@ public class Anchor extends AbstractLayout {
         final Reader mapper = collectEdgeDescriptors(graph, edgeDescriptors);
 
         // set the descriptor provider (falling back to the default descriptor)
-        graph.setProperty(
+        graph.setReader(
                 LayoutConstants.edgeDescriptorKey,
                 new DefaultingMapper(mapper != null ? mapper : edgeDescriptors, getDefaultEdgeDescriptor()));
 
@@ -478,7 +478,7 @@ public class Anchor extends AbstractLayout {
                 .getProperty(LayoutConstants.nodeDescriptorKey);
         // Same wrapping for nodes. A missing provider is allowed and yields the default descriptor
         // for every node.
-        graph.setProperty(
+        graph.setReader(
                 LayoutConstants.nodeDescriptorKey,
                 new DefaultingMapper(nodeDescriptors, getDefaultNodeDescriptor()));
 
@@ -490,11 +490,11 @@ public class Anchor extends AbstractLayout {
         if ((byte) getIncrementalMode().getValue() != (byte) UpdateMode.INCREMENTAL.getValue()) {
             // save and remove the previously set property providers
             optionalLayoutProvider = graph.getProperty(optionalLayoutKey);
-            graph.removeProperty(optionalLayoutKey);
+            graph.removeReader(optionalLayoutKey);
             alternativeGroupBoundsProvider = graph.getProperty(alternativeGroupBoundsKey);
-            graph.removeProperty(alternativeGroupBoundsKey);
+            graph.removeReader(alternativeGroupBoundsKey);
             alternativeEdgePathProvider = graph.getProperty(alternativeEdgePathKey);
-            graph.removeProperty(alternativeEdgePathKey);
+            graph.removeReader(alternativeEdgePathKey);
         }
 
         // On any throwable, providers and layouter state are restored the same way as after a
@@ -505,54 +505,54 @@ public class Anchor extends AbstractLayout {
             layouter.doLayout(graph);
         } catch (Throwable e) {
             //restore DataProviders
-            graph.removeProperty(LayoutConstants.edgeDescriptorKey);
+            graph.removeReader(LayoutConstants.edgeDescriptorKey);
             // The wrapping providers are removed first. The originals are set back only when they
             // were present, so a graph that had none ends with none.
             if (edgeDescriptors != null) {
-                graph.setProperty(
+                graph.setReader(
                         LayoutConstants.edgeDescriptorKey,
                         edgeDescriptors);
             }
-            graph.removeProperty(LayoutConstants.nodeDescriptorKey);
+            graph.removeReader(LayoutConstants.nodeDescriptorKey);
             if (nodeDescriptors != null) {
-                graph.setProperty(
+                graph.setReader(
                         LayoutConstants.nodeDescriptorKey,
                         nodeDescriptors);
             }
             if (optionalLayoutProvider != null) {
-                graph.setProperty(optionalLayoutKey, optionalLayoutProvider);
+                graph.setReader(optionalLayoutKey, optionalLayoutProvider);
             }
             if (alternativeGroupBoundsProvider != null) {
-                graph.setProperty(alternativeGroupBoundsKey, alternativeGroupBoundsProvider);
+                graph.setReader(alternativeGroupBoundsKey, alternativeGroupBoundsProvider);
             }
             if (alternativeEdgePathProvider != null) {
-                graph.setProperty(alternativeEdgePathKey, alternativeEdgePathProvider);
+                graph.setReader(alternativeEdgePathKey, alternativeEdgePathProvider);
             }
             restoreLayouterState(graph, layouter);
             throw e;
         }
 
         //restore DataProviders
-        graph.removeProperty(LayoutConstants.edgeDescriptorKey);
+        graph.removeReader(LayoutConstants.edgeDescriptorKey);
         if (edgeDescriptors != null) {
-            graph.setProperty(
+            graph.setReader(
                     LayoutConstants.edgeDescriptorKey,
                     edgeDescriptors);
         }
-        graph.removeProperty(LayoutConstants.nodeDescriptorKey);
+        graph.removeReader(LayoutConstants.nodeDescriptorKey);
         if (nodeDescriptors != null) {
-            graph.setProperty(
+            graph.setReader(
                     LayoutConstants.nodeDescriptorKey,
                     nodeDescriptors);
         }
         if (optionalLayoutProvider != null) {
-            graph.setProperty(optionalLayoutKey, optionalLayoutProvider);
+            graph.setReader(optionalLayoutKey, optionalLayoutProvider);
         }
         if (alternativeGroupBoundsProvider != null) {
-            graph.setProperty(alternativeGroupBoundsKey, alternativeGroupBoundsProvider);
+            graph.setReader(alternativeGroupBoundsKey, alternativeGroupBoundsProvider);
         }
         if (alternativeEdgePathProvider != null) {
-            graph.setProperty(alternativeEdgePathKey, alternativeEdgePathProvider);
+            graph.setReader(alternativeEdgePathKey, alternativeEdgePathProvider);
         }
         restoreLayouterState(graph, layouter);
     }
@@ -670,9 +670,9 @@ public class Anchor extends AbstractLayout {
         // restoreLayouterState puts them back.
         if (automaticEdgeGroupingEnabled) {
             savedLayerHints = graph.getProperty(HintKeys.layerHintsKey);
-            graph.removeProperty(HintKeys.layerHintsKey);
+            graph.removeReader(HintKeys.layerHintsKey);
             savedSequenceHints = graph.getProperty(HintKeys.sequenceHintsKey);
-            graph.removeProperty(HintKeys.sequenceHintsKey);
+            graph.removeReader(HintKeys.sequenceHintsKey);
         }
         layouter.setOption("y.layout.hierarchic.incremental.HierarchicLayouter.layoutOrientation",
                 (byte) getOrientation().getByteValue());
@@ -718,7 +718,7 @@ public class Anchor extends AbstractLayout {
                 // ConstraintIncrementalLayerer when the grid is unique, the feature flag is
                 // present, or the directedness check above reports true. A layerer that already is
                 // a ConstraintIncrementalLayerer is used as is, so it is never wrapped twice.
-                final boolean useIncremental = GridStructure.isUnique(graph)
+                final boolean useIncremental = Analysis.isUnique(graph)
                         || graph.getProperty(FeatureFlags.flagKey) != null;
                 final boolean weighted = hasPositiveEdgeWeights(graph);
                 if ((useIncremental || weighted)
@@ -761,7 +761,7 @@ public class Anchor extends AbstractLayout {
         final Reader ew = graph.getProperty(edgeDirectednessKey);
         // Without a directedness provider, or on a graph with no edges, the result is false.
         if (ew != null && graph.getEdgeCount() != 0) {
-            double mean = ew.getDouble(graph.getFirstEdge());
+            double mean = ew.getDouble(graph.firstEdge());
             for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
                 final double w = ew.getDouble(it.currentEdge());
                 final int sign = (w < 0) ? -1 : (w == 0) ? 0 : 1;
@@ -790,12 +790,12 @@ public class Anchor extends AbstractLayout {
         // Saved hints are cleared after being put back, so a later run does not restore them a
         // second time.
         if (savedLayerHints != null) {
-            graph.setProperty(HintKeys.layerHintsKey, savedLayerHints);
+            graph.setReader(HintKeys.layerHintsKey, savedLayerHints);
             savedLayerHints = null;
         }
 
         if (savedSequenceHints != null) {
-            graph.setProperty(HintKeys.sequenceHintsKey, savedSequenceHints);
+            graph.setReader(HintKeys.sequenceHintsKey, savedSequenceHints);
             savedSequenceHints = null;
         }
     }

@@ -55,6 +55,22 @@ public class RouterSettings {
     }
         
     /**
+     * Returns the copy of this descriptor that the layouter routes with: curved edges are routed
+     * as polylines, the curves are fitted to their bends afterwards.
+     */
+    @Nonnull
+    public RouterSettings getRoutingStyleValue() {
+        final RouterSettings rc = copy();
+        final RoutingStyle style = getRoutingStyle();
+        final RoutingStyle routed = new RoutingStyle(EdgeStyle.POLYLINE, style.isCurveShortcuts());
+        if (style.getEdgeStyle() != EdgeStyle.CURVED) {
+            routed.setEdgeStyle(style.getEdgeStyle());
+        }
+        rc.setRoutingStyle(routed);
+        return rc;
+    }
+
+    /**
      * Returns the minimum length of first segments.
      *
      * @return the minimum length of first segments

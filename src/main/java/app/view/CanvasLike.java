@@ -9,6 +9,7 @@ import app.binding.Graph;
 import app.binding.Node2;
 import app.geometry.Bounds;
 import app.geometry.Insets;
+import app.geometry.Point;
 import app.util.ChangeListener;
 import app.util.EventArgs;
 import app.util.ItemEvent;
@@ -28,7 +29,7 @@ import javax.annotation.Nullable;
  * gets a canvas object in the content group (edges at the bottom, labels on top), painted by the
  * renderer of its style, and the control keeps these objects in step with the graph.
  */
-public class CanvasLike extends Canvas
+public class CanvasLike extends Canvas implements PointLocator
 {
   private Graph graph;
   private ElementModel elementModel;
@@ -164,6 +165,25 @@ public class CanvasLike extends Canvas
     if (type == FocusManager.class) return (TLookup) focusModel;
     if (type == HighlightIndicatorManager.class) return (TLookup) highlightManager;
     return super.lookup(type);
+  }
+
+  /**
+   * The shown graph items hit at the given world location, topmost first.
+   */
+  @Override
+  @Nonnull
+  public final Iterable<EditableItem> locate(@Nonnull Point location)
+  {
+    List<EditableItem> result = new ArrayList<>();
+    for (CanvasObject object : hitObjectsAt(location))
+    {
+      Object item = object.getData();
+      if (item instanceof EditableItem && installed.get(item) == object)
+      {
+        result.add((EditableItem) item);
+      }
+    }
+    return result;
   }
 
   public final void addGraphListener(@Nonnull ChangeListener<ItemEvent<Graph>> listener)

@@ -32,6 +32,11 @@ public final class Key extends Combiner<Key>
     public static final Key MENU_SHORTCUT = isMacOs() ? META : CONTROL;
 
     /**
+     * The modifier that, held during a move, lets the group graph reparent the moved nodes.
+     */
+    public static final Key GROUP = SHIFT;
+
+    /**
      * Must follow all constants for the same reason: the array copies the field values at
      * initialization.
      */

@@ -28,10 +28,8 @@ import app.layout.GroupMode;
 import app.layout.HintKeys;
 import app.layout.Keys;
 import app.layout.LabelPlacementStage;
-import app.layout.LabelStyleInfo;
 import app.layout.LayoutAlgorithm;
 import app.layout.PathKind;
-import app.layout.PortPoint;
 import app.layout.PortSide;
 import app.layout.StackLayout;
 
@@ -623,15 +621,14 @@ public class Anchor extends AbstractLayout {
     private boolean hasLabelBounds(Graph graph) {
         Reader reader = graph.getProperty(PathKind.edgeLabelLayoutKey);
         // Reads the field rather than isEdgeLabelingEnabled, and returns true at the first label
-        // that is visible or pinned.
+        // that has a preferred placement.
         if (reader != null && edgeLabelingEnabled) {
             for (EdgeIterator eit = graph.edgeIterator(); eit.hasMore(); eit.advance()) {
                 final Edge e = eit.currentEdge();
                 final ContextConfig[] paths = (ContextConfig[]) reader.read(e);
                 if (paths != null) {
                     for (int i = 0; i < paths.length; i++) {
-                        final LabelStyleInfo ls = paths[i].getLabelInfo();
-                        if (ls.isVisible() || ls.isPinned()) {
+                        if (paths[i].getDescriptor() != null) {
                             return true;
                         }
                     }
@@ -654,9 +651,10 @@ public class Anchor extends AbstractLayout {
             // Records that the placement pass belongs to this run, so restoreLayouterState removes
             // it again. A pass the caller installed beforehand is left in place.
             needRerouting = true;
-            if (graph.getProperty(Keys.fromSketchKey) != null
-                    || graph.getProperty(PortPoint.sortingKey) != null
-                    || graph.getProperty(PortPoint.portLabelKey) != null
+            if (graph.getProperty(Keys.SOURCE_PORT_CONSTRAINT_KEY) != null
+                    || graph.getProperty(Keys.TARGET_PORT_CONSTRAINT_KEY) != null
+                    || graph.getProperty(Keys.SOURCE_PORT_KEY) != null
+                    || graph.getProperty(Keys.TARGET_PORT_KEY) != null
                     || hasLabelBounds(graph)) {
                 LayoutOptions opts = new LayoutOptions();
                 opts.setOrientation(getOrientation());
@@ -715,11 +713,11 @@ public class Anchor extends AbstractLayout {
             default: {
                 final EdgeVisitor layerer = getFromScratchLayerer();
                 // In from-scratch mode, the from-scratch layerer is wrapped in a
-                // ConstraintIncrementalLayerer when the grid is unique, the feature flag is
+                // ConstraintIncrementalLayerer when the grid is unique, layer constraints are
                 // present, or the directedness check above reports true. A layerer that already is
                 // a ConstraintIncrementalLayerer is used as is, so it is never wrapped twice.
                 final boolean useIncremental = Analysis.isUnique(graph)
-                        || graph.getProperty(FeatureFlags.flagKey) != null;
+                        || graph.getProperty(LayoutConstants.LAYER_CONSTRAINTS_KEY) != null;
                 final boolean weighted = hasPositiveEdgeWeights(graph);
                 if ((useIncremental || weighted)
                         && !(layerer instanceof ConstraintIncrementalLayerer)) {

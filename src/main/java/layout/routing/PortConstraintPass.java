@@ -28,17 +28,17 @@ class PortConstraintPass extends ChainLink {
    }
 
    @Override
-   public void apply(Graph graph) {
+   public void layout(Graph graph) {
       boolean stop = LayoutFlags.isActive();
       // The direction defaults to top-to-bottom and is taken from the next layouter when it is an
       // AbstractLayout.
       if (this.getNext() instanceof AbstractLayout) {
-         this.edgeSide = (byte)((AbstractLayout)this.getNext()).getDirection().getCode();
+         this.edgeSide = (byte)((AbstractLayout)this.getNext()).getOrientation().getCode();
       }
-      Reader srcPoints = graph.getAttribute(Attribute.SOURCE_POINTS);
-      Reader tgtPoints = graph.getAttribute(Attribute.TARGET_POINTS);
+      Reader srcPoints = graph.getReader(Keys.SOURCE_PORT_KEY);
+      Reader tgtPoints = graph.getReader(Keys.TARGET_PORT_KEY);
       if (srcPoints == null && tgtPoints == null) {
-         this.getNext().apply(graph);
+         this.getNext().layout(graph);
          if (stop) {
             return;
          }
@@ -46,19 +46,19 @@ class PortConstraintPass extends ChainLink {
 
       // The original label attributes are saved and replaced with temporary maps, so the next
       // layouter sees the resolved labels. The saved values are put back afterwards.
-      Reader sourceLabels = graph.getAttribute(Keys.SOURCE_LABELS);
-      Reader tgtLabels = graph.getAttribute(Keys.TARGET_LABELS);
+      Reader sourceLabels = graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+      Reader tgtLabels = graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
       EdgeMap sourceMap = graph.createEdgeMap();
-      graph.setAttribute(Keys.SOURCE_LABELS, sourceMap);
+      graph.setReader(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourceMap);
       EdgeMap targetMap = graph.createEdgeMap();
-      graph.setAttribute(Keys.TARGET_LABELS, targetMap);
+      graph.setReader(Keys.TARGET_PORT_CONSTRAINT_KEY, targetMap);
       EdgeIterator edges = graph.edgeIterator();
 
       while (true) {
          if (edges.hasMore()) {
             Edge edge = edges.currentEdge();
-            sourceMap.put(edge, resolveEndpoint(edge, true, sourceLabels, tgtLabels, srcPoints, tgtPoints, graph));
-            targetMap.put(edge, resolveEndpoint(edge, false, sourceLabels, tgtLabels, srcPoints, tgtPoints, graph));
+            sourceMap.set(edge, resolveEndpoint(edge, true, sourceLabels, tgtLabels, srcPoints, tgtPoints, graph));
+            targetMap.set(edge, resolveEndpoint(edge, false, sourceLabels, tgtLabels, srcPoints, tgtPoints, graph));
             edges.advance();
             if (!stop) {
                break;
@@ -68,30 +68,30 @@ class PortConstraintPass extends ChainLink {
             }
          }
 
-         this.getNext().apply(graph);
+         this.getNext().layout(graph);
          break;
       }
 
       if (sourceLabels != null) {
-         graph.setAttribute(Keys.SOURCE_LABELS, sourceLabels);
+         graph.setReader(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourceLabels);
          if (!stop) {
-            graph.removeAttribute(Keys.SOURCE_LABELS);
+            graph.removeReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
          }
       } else {
-         graph.removeAttribute(Keys.SOURCE_LABELS);
+         graph.removeReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
       }
 
-      graph.setEdgeMap(sourceMap);
+      graph.disposeEdgeMap(sourceMap);
       if (tgtLabels != null) {
-         graph.setAttribute(Keys.TARGET_LABELS, tgtLabels);
+         graph.setReader(Keys.TARGET_PORT_CONSTRAINT_KEY, tgtLabels);
          if (!stop) {
-            graph.removeAttribute(Keys.TARGET_LABELS);
+            graph.removeReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
          }
       } else {
-         graph.removeAttribute(Keys.TARGET_LABELS);
+         graph.removeReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
       }
 
-      graph.setEdgeMap(targetMap);
+      graph.disposeEdgeMap(targetMap);
    }
 
    /**
@@ -114,10 +114,10 @@ class PortConstraintPass extends ChainLink {
             // null.
             if (points != null && points.size() == 1) {
                Attribute constraint = (Attribute)points.iterator().next();
-               if (constraint.hasPosition()) {
+               if (constraint.isFixed()) {
                   double x = constraint.getX(Direction.fromCode(this.edgeSide));
                   double y = constraint.getY(Direction.fromCode(this.edgeSide));
-                  graph.setTargetOffset(edge, new Point(x, y));
+                  graph.setSourceOffset(edge, new Point(x, y));
                }
 
                label = constraint.getLabel(Direction.fromCode(this.edgeSide));
@@ -131,10 +131,10 @@ class PortConstraintPass extends ChainLink {
             Collection points = (Collection)tgtPoints.read(edge);
             if (points != null && points.size() == 1) {
                Attribute constraint = (Attribute)points.iterator().next();
-               if (constraint.hasPosition()) {
+               if (constraint.isFixed()) {
                   double x = constraint.getX(Direction.fromCode(this.edgeSide));
                   double y = constraint.getY(Direction.fromCode(this.edgeSide));
-                  graph.setSourceOffset(edge, new Point(x, y));
+                  graph.setTargetOffset(edge, new Point(x, y));
                }
 
                label = constraint.getLabel(Direction.fromCode(this.edgeSide));

@@ -863,7 +863,7 @@ public class GroupGraph {
             {
                 Object obj = super.resolve(node, lookup);
                 AnchorProvider p = obj instanceof AnchorProvider ? (AnchorProvider)obj : null;
-                return new AnchorProviderWrapper(p, owner.graph);
+                return new LayeredStyle(p, owner.graph);
             }
             else if (lookup == ItemPositionProvider.class)
             {
@@ -1142,7 +1142,7 @@ public class GroupGraph {
                 if (newParent != pendingParent)
                 {
                     pendingParent = newParent;
-                    groupSupport.reparent(context, node, newParent);
+                    groupSupport.onParentChanged(context, node, newParent);
                 }
             }
 

@@ -1,5 +1,7 @@
 package app.binding;
 
+import app.view.input.ToolContext;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -7,17 +9,17 @@ import javax.annotation.Nullable;
  * Item access where the source may be null.
  */
 public interface NodeAccess {
-   boolean isGroupNode(@Nullable InputSource source, @Nonnull EditableItem item);
+   boolean isGroupNode(@Nullable ToolContext source, @Nonnull EditableItem item);
 
-   boolean canRemove(@Nullable InputSource source, @Nonnull EditableItem item);
+   boolean canRemove(@Nullable ToolContext source, @Nonnull EditableItem item);
 
-   boolean canAdd(@Nullable InputSource source, @Nonnull EditableItem parent, @Nullable Object newChild);
-
-   @Nullable
-   Object getValue(@Nullable InputSource sender, @Nonnull EditableItem item);
+   boolean canAdd(@Nullable ToolContext source, @Nonnull EditableItem parent, @Nullable Object newChild);
 
    @Nullable
-   Object getParent(@Nullable InputSource source, @Nonnull EditableItem item);
+   Object getValue(@Nullable ToolContext sender, @Nonnull EditableItem item);
 
-   void setValue(@Nullable InputSource sender, @Nonnull EditableItem item, @Nullable Object value);
+   @Nullable
+   Object getParent(@Nullable ToolContext source, @Nonnull EditableItem item);
+
+   void setValue(@Nullable ToolContext sender, @Nonnull EditableItem item, @Nullable Object value);
 }

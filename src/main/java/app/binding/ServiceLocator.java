@@ -1,7 +1,7 @@
 package app.binding;
 
 import app.graph.style.node.FillStyle;
-import app.binding.style.StyleSupport;
+import app.graph.style.node.ShapeFactory2;
 import app.util.ListEnumerable;
 import app.view.Decorator;
 import app.view.DefaultDecorator;
@@ -17,11 +17,11 @@ import app.view.input.FigureHandle;
 import app.view.input.HandleSource;
 import app.view.input.HitTester;
 import app.view.input.InputFilter;
-import app.view.input.LabelPolicy;
+import app.view.input.PopupFilter;
 import app.view.input.MarqueePainter;
-import app.view.input.MarqueePainters;
+import app.view.input.ErrorBarRenderer;
 import app.view.input.PathSource;
-import app.view.input.PortOrder;
+import app.view.input.HitTester2;
 import app.view.input.RouteProvider;
 import app.view.input.RouteVisitor;
 import app.view.input.RouteVisitors;
@@ -67,13 +67,13 @@ class ServiceLocator extends LookupHolder<Component2> {
          if (cached != null) {
             return cached;
          } else if (type == FigureHandle.class) {
-            return new EdgeHandle(edge);
+            return new SegmentChain(edge);
          } else if (type == CellProvider.class) {
             return new GridCell(edge);
          } else if (type == ViewSettings.class) {
             return new DefaultViewSettings();
          } else if (type == PathSource.class) {
-            return PathSource.forEdge(edge);
+            return PathSource.of(edge);
          } else if (type == RouteProvider.class) {
             return new DefaultRouteProvider(edge);
          } else if (type == ListEnumerable.class) {
@@ -85,14 +85,14 @@ class ServiceLocator extends LookupHolder<Component2> {
             return RouteVisitors.INSTANCE;
          } else if (type == SelectionFactory.class) {
             return DefaultFactoryHolder.getDefault();
-         } else if (type == LabelPolicy.class) {
-            return settings.getFactory().createLabelPolicy(edge, settings);
+         } else if (type == PopupFilter.class) {
+            return settings.getStyleProvider().handleMove(edge, settings);
          } else if (type == InputFilter.class) {
-            return new EdgeInputFilter(edge);
-         } else if (type == StyleSupport.class) {
-            return settings.getFactory().createStyleSupport(edge, settings);
-         } else if (type == PortOrder.class) {
-            return settings.getFactory().createPortOrder(edge, settings);
+            return new ConnectedPairChecker(edge);
+         } else if (type == ShapeFactory2.class) {
+            return settings.getStyleProvider().createHandler(edge, settings);
+         } else if (type == HitTester2.class) {
+            return settings.getStyleProvider().handleResize(edge, settings);
          } else if (type == HitTester.class) {
             return new SegmentChooser();
          } else if (type == Decorator.class) {
@@ -100,7 +100,7 @@ class ServiceLocator extends LookupHolder<Component2> {
          } else if (type == LayoutHint.class) {
             return new DefaultLayoutHint();
          } else if (type == MarqueePainter.class) {
-            return MarqueePainters.DEFAULT;
+            return ErrorBarRenderer.INSTANCE;
          } else if (type == Renderer.class) {
             return new PathMorpher();
          } else {

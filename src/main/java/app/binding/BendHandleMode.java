@@ -432,7 +432,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             ItemFlags itemFlags = handles.lookup(ItemFlags.class);
             // Returns null when there are no flags, when they are disabled, or when they cannot
             // handle the bend container. Callers must handle a null result.
-            return (itemFlags) != null?(itemFlags.isEnabled() && itemFlags.canHandle(handles, moveContext.getOutputs()) ? new AdjacentContext(handles, itemFlags, toolContext, moveContext): null):null;
+            return (itemFlags) != null?(itemFlags.isEnabled() && itemFlags.isOrthogonallyEditedEdge(handles, moveContext.getOutputs()) ? new AdjacentContext(handles, itemFlags, toolContext, moveContext): null):null;
         }
 
         @Nullable

@@ -133,7 +133,7 @@ public final class PortBendAdjuster implements ToolContext {
      * port before dropping the registrations.
      */
     private void onInitialized(Object sender, EventArgs e) {
-        router.detach(createListener(this, EDITING_INIT_KEY));
+        router.removeListener(createListener(this, EDITING_INIT_KEY));
         String marker = ControlFlags.getGuardToken();
         Iterator iterator = edgeEntries.iterator();
         String currentMarker = marker;
@@ -207,7 +207,7 @@ public final class PortBendAdjuster implements ToolContext {
                 // The route has room for both ports plus every child. For example, 3 children give
                 // 5 slots with the port at 0 and the first bend at 1. Only those two slots are
                 // filled.
-                LineOrientation ori = this.router.orientationAt(edge, 0);
+                LineOrientation ori = this.router.getOrientation(edge, 0);
                 if (ori == LineOrientation.HORIZONTAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
                     route[0] = new PortNode(edge.getHead(), BendMode.INWARD);
@@ -226,7 +226,7 @@ public final class PortBendAdjuster implements ToolContext {
                 // orientationAt uses the segment index here, so size names the last segment. For
                 // example, with 3 children the tail port goes in slot 4 and the last bend in slot
                 // 3.
-                LineOrientation orientation = this.router.orientationAt(edge, size);
+                LineOrientation orientation = this.router.getOrientation(edge, size);
                 BendNode bendNode;
                 if (orientation == LineOrientation.HORIZONTAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
@@ -269,7 +269,7 @@ public final class PortBendAdjuster implements ToolContext {
             BendMode side;
             // A vertical segment links the port as the first argument; a horizontal one links it
             // as the second. Without a link, no bend entry is recorded.
-            switch (this.router.orientationAt(edge, position)) {
+            switch (this.router.getOrientation(edge, position)) {
                 case VERTICAL:
                     side = BendMode.VERTICAL_SIDE;
                     linked = this.router.link(owner, model, null);
@@ -336,7 +336,7 @@ public final class PortBendAdjuster implements ToolContext {
         while (i < length) {
             Component2 e = edges[i];
             if ((Endpoint2) port.getLayout() == e.getHead() && e.getChildren().size() > 0) {
-                LineOrientation ori = this.router.orientationAt(e, 0);
+                LineOrientation ori = this.router.getOrientation(e, 0);
                 if (ori != LineOrientation.NON_ORTHOGONAL) {
                     GraphNode model = (GraphNode) e.getChildren().getAt(0);
                     if (er != null) {
@@ -355,7 +355,7 @@ public final class PortBendAdjuster implements ToolContext {
             }
 
             if ((Endpoint2) port.getLayout() == e.getTail() && e.getChildren().size() > 0) {
-                LineOrientation ori = this.router.orientationAt(e, e.getChildren().size());
+                LineOrientation ori = this.router.getOrientation(e, e.getChildren().size());
                 if (ori != LineOrientation.NON_ORTHOGONAL) {
                     GraphNode model = Sequences.last(e.getChildren());
                     if (er != null) {
@@ -373,9 +373,9 @@ public final class PortBendAdjuster implements ToolContext {
                 }
             }
 
-            if (e.getBindings().size() > 0 && this.router.orientationAt(e, 0) != LineOrientation.NON_ORTHOGONAL) {
+            if (e.getBindings().size() > 0 && this.router.getOrientation(e, 0) != LineOrientation.NON_ORTHOGONAL) {
                 this.addNodeEdges(e, port.getEffectiveState());
-                if (this.router.isRecording()) {
+                if (this.router.isInitializing()) {
                     this.router.refresh(e);
                 }
             }
@@ -490,8 +490,8 @@ public final class PortBendAdjuster implements ToolContext {
     public static final PortBendAdjuster createForNode(ToolContext context, Endpoint port, boolean outward) {
         Graph graph = null;
         ItemFlags router = context.lookup(ItemFlags.class);
-        if (router != null && port.getBindings().size() > 0 && router.supportsBends()) {
-            boolean isRecording = router.isRecording();
+        if (router != null && port.getBindings().size() > 0 && router.isEnabled()) {
+            boolean isRecording = router.isInitializing();
             graph = ControlFlags.findGraph(context);
             if (graph != null && graph.containsItem((EditableItem) port)) {
                 PortBendAdjuster c = new PortBendAdjuster(context, router, isRecording);
@@ -519,7 +519,7 @@ public final class PortBendAdjuster implements ToolContext {
         if (!this.visitedNodes.add(port)) {
             return;
         }
-        boolean isRecording = this.router.isRecording();
+        boolean isRecording = this.router.isInitializing();
         EditRecorder er = isRecording ? this.context.lookup(EditRecorder.class) : null;
         Graph graph = ControlFlags.findGraph(this.context);
         NullSafeSet edges = new NullSafeSet();
@@ -533,7 +533,7 @@ public final class PortBendAdjuster implements ToolContext {
                 while (true) {
                     if (edgeIterator.hasNext()) {
                         Component2 edge = (Component2) edgeIterator.next();
-                        count = this.router.accepts(this.context, edge) ? 1 : 0;
+                        count = this.router.isOrthogonallyEditedEdge(this.context, edge) ? 1 : 0;
                         if (marker != null) {
                             break;
                         }
@@ -581,7 +581,7 @@ public final class PortBendAdjuster implements ToolContext {
      * nothing attached.
      */
     private void reset() {
-        this.router.detach(createListener(this, EDITING_INIT_KEY));
+        this.router.removeListener(createListener(this, EDITING_INIT_KEY));
         this.visitedNodes.clear();
     }
 
@@ -589,7 +589,7 @@ public final class PortBendAdjuster implements ToolContext {
     @Marker
     public static final PortBendAdjuster createForBend(@Nonnull ToolContext context, @Nonnull AnchorLocation location, boolean atStart, Component2 edge, boolean outward) {
         ItemFlags router = context.lookup(ItemFlags.class);
-        if (router != null && router.isRecording() && router.supportsBends()) {
+        if (router != null && router.isInitializing() && router.isEnabled()) {
             BendMode side = outward ? BendMode.OUTWARD : BendMode.INWARD;
             PortDragInfo dragInfo = new PortDragInfo(edge, atStart, side, location);
             PortBendAdjuster c = new PortBendAdjuster(context, router, dragInfo, atStart, edge);
@@ -612,7 +612,7 @@ public final class PortBendAdjuster implements ToolContext {
     @Marker
     public static final PortBendAdjuster createForEdge(@Nonnull ToolContext context, @Nonnull Endpoint2 port, boolean outward) {
         ItemFlags router = context.lookup(ItemFlags.class);
-        if (router != null && router.isRecording() && router.supportsBends()) {
+        if (router != null && router.isInitializing() && router.isEnabled()) {
             Graph graph = ControlFlags.findGraph(context);
             if (graph != null && graph.containsItem(port)) {
                 return createForEdgeWith(context, router, port, graph.getEdgesAt(port, EdgeDirection.ALL), outward);
@@ -642,7 +642,7 @@ public final class PortBendAdjuster implements ToolContext {
             while (true) {
                 if (edgeIterator.hasNext()) {
                     Component2 edge = (Component2) edgeIterator.next();
-                    count = router.accepts(context, edge) ? 1 : 0;
+                    count = router.isOrthogonallyEditedEdge(context, edge) ? 1 : 0;
                     if (marker != null) {
                         break;
                     }

@@ -52,7 +52,7 @@ final class SegmentChain implements FigureHandle {
     {
       // Locked handling applies only if the flags also match this owner; flags.apply runs only in
       // that case.
-      locked = flags.matches(ctx, owner);
+      locked = flags.isOrthogonallyEditedEdge(ctx, owner);
       if (locked)
       {
         flags.apply(owner);
@@ -65,8 +65,8 @@ final class SegmentChain implements FigureHandle {
     {
       /* when locked, the first and last segment are only handled if their orientation is non-orthogonal */
       boolean skip = locked && size > 2
-          && (i == 0 && flags.orientationAt(owner, 0) != LineOrientation.NON_ORTHOGONAL
-              || i == size - 1 && flags.orientationAt(owner, size) != LineOrientation.NON_ORTHOGONAL);
+          && (i == 0 && flags.getOrientation(owner, 0) != LineOrientation.NON_ORTHOGONAL
+              || i == size - 1 && flags.getOrientation(owner, size) != LineOrientation.NON_ORTHOGONAL);
       if (!skip)
       {
         Handle segment = owner.getChildren().getAt(i).lookup(Handle.class);

@@ -1,38 +1,21 @@
 package layout.routing;
 
-import lib.graph.engine.base.BaseGraph;
-import lib.graph.engine.base.Comparators;
-import lib.graph.engine.base.Components;
-import lib.graph.engine.base.ConstantSource;
-import lib.graph.engine.base.Cursor;
-import lib.graph.engine.base.CycleFinder;
-import lib.graph.engine.base.EdgeCursor;
-import lib.graph.engine.base.EdgeList;
-import lib.graph.engine.base.EdgeValueMap;
+import app.graph2.Cursor2;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import lib.graph.engine.base.GraphChecks;
-import lib.graph.engine.base.GraphCopier;
-import lib.graph.engine.base.GraphEdge;
-import lib.graph.engine.base.GraphHider;
-import lib.graph.engine.base.GraphNode;
-import lib.graph.engine.base.ListCell;
-import lib.graph.engine.base.Maps;
-import lib.graph.engine.base.NodeCursor;
-import lib.graph.engine.base.NodeList;
-import lib.graph.engine.base.NodeValueMap;
-import lib.graph.engine.base.ObjectList;
-import lib.graph.engine.base.ObjectMap;
-import lib.graph.engine.base.RankingSolver;
-import lib.graph.engine.base.SubgraphView;
-import lib.graph.engine.base.TopologicalSort;
-import lib.graph.engine.base.TypedKey;
-import lib.graph.engine.base.ValueSource;
-import lib.graph.engine.layout.GraphCopy;
+import app.graph2.Factory;
+import app.graph2.Guard;
+import app.graph2.ListNode;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.NodeMap;
+import app.graph2.Reader;
+import app.graph2.TypeKey;
+import app.layout.Graph;
 import app.layout.LayeredGraphImpl;
-import lib.graph.engine.layout.LayeringGraph;
-import lib.graph.engine.layout.NodeKeys;
-import lib.graph.engine.layout.PartitionCell;
-import lib.graph.engine.layout.RowPartition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,46 +34,46 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
     private static final byte MODE_FOUR = 4;
 
     @Nonnull
-    private static final TypedKey<GraphEdge> ORIGINAL_EDGES_KEY = new TypedKey<>(GraphEdge.class, ConstraintIncrementalLayerer.class, "ConstraintIncrementalLayerer", "OriginalEdgesDpKey");
+    private static final TypeKey<Edge> ORIGINAL_EDGES_KEY = new TypeKey<>(Edge.class, ConstraintIncrementalLayerer.class, "ConstraintIncrementalLayerer", "OriginalEdgesDpKey");
     private static final int ITERATIONS = 2;
 
-    private GraphNode sourceNode, sinkNode;
+    private Node2 sourceNode, sinkNode;
 
-    private EdgeValueMap weights, minLengths;
+    private EdgeMap weights, minLengths;
 
-    private NodeValueMap nodeEdges, layers, copies;
+    private NodeMap nodeEdges, layers, copies;
 
-    private LayeringGraph layeredGraph;
+    private Graph layeredGraph;
 
-    private NodeList virtualNodes;
+    private NodeList2 virtualNodes;
 
-    private EdgeList pendingEdges, ignoredEdges;
+    private ElementSet pendingEdges, ignoredEdges;
 
     private HashMap originalNodes;
 
-    private EdgeList selfEdges;
+    private ElementSet selfEdges;
 
-    private ValueSource additionalWeights;
+    private Reader additionalWeights;
 
     private boolean unconstrained;
 
-    private ValueSource nodeWeights;
+    private Reader nodeWeights;
 
     private int totalCost;
 
-    private GraphNode[] chain;
+    private Node2[] chain;
 
     private ArrayList constraintEdges;
 
-    private NodeValueMap replacedEdges;
+    private NodeMap replacedEdges;
 
     private final EdgeVisitor coreLayerer;
 
-    private NodeValueMap fixedLayers;
+    private NodeMap fixedLayers;
 
     @Nonnull
-    public static final TypedKey<Integer> ADDITIONAL_EDGE_WEIGHT_KEY =
-            new TypedKey<>(Integer.class, ConstraintIncrementalLayerer.class, "ConstraintIncrementalLayerer", "AdditionalEdgeWeightDpKey");
+    public static final TypeKey<Integer> ADDITIONAL_EDGE_WEIGHT_KEY =
+            new TypeKey<>(Integer.class, ConstraintIncrementalLayerer.class, "ConstraintIncrementalLayerer", "AdditionalEdgeWeightDpKey");
 
 
     public ConstraintIncrementalLayerer(@Nonnull EdgeVisitor layerer) {
@@ -112,16 +95,16 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         bypassed = value;
     }
 
-    NodeValueMap getFixedLayers() {
+    NodeMap getFixedLayers() {
         return fixedLayers;
     }
 
-    void setFixedLayers(NodeValueMap fixedLayers) {
+    void setFixedLayers(NodeMap fixedLayers) {
         this.fixedLayers = fixedLayers;
     }
 
     @Override
-    public void visit(@Nonnull LayeringGraph graph, @Nonnull LayerSequence section, @Nonnull LayoutLookup lookup) {
+    public void visit(@Nonnull Graph graph, @Nonnull EdgeSection section, @Nonnull Lookup lookup) {
         boolean flag = LayoutFlags.enabled();
 
         // Unequal or non-positive anchor weights hand the whole job to a SubstituteLayerer, with
@@ -129,7 +112,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         // placed inside the core wrapper so the wrapper still runs; the original delegate is put
         // back afterwards.
         if (hasPositiveWeights(graph)) {
-            ValueSource nw = graph.getDataProvider(ADDITIONAL_EDGE_WEIGHT_KEY);
+            Reader nw = graph.getDataProvider(ADDITIONAL_EDGE_WEIGHT_KEY);
             try {
                 if (nw != null) {
                     graph.addDataProvider(SubstituteLayerer.SUBSTITUTE_KEY, nw);
@@ -192,14 +175,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         ArrayList al = new ArrayList<>(64);
 
-        ValueSource filter;
+        Reader filter;
         if (!useInitialSeed) {
             filter = graph.getDataProvider(IncrementalHints.INCREMENTAL_NODES_KEY);
             if (filter == null) {
                 return;
             }
-            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-                GraphNode node = kA.node();
+            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+                Node2 node = kA.node();
                 if (filter.getBool(node)) {
                     al.add(node);
                 }
@@ -208,10 +191,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 }
             }
         } else {
-            NodeValueMap seedFilter = Maps.createNodeMap();
+            NodeMap seedFilter = Maps.createNodeMap();
             filter = seedFilter;
-            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-                GraphNode node = kA.node();
+            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+                Node2 node = kA.node();
                 if (fixedLayers != null && fixedLayers.getBool(node)) {
                     seedFilter.setBool(node, false);
                 } else {
@@ -232,10 +215,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        ValueSource pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
+        Reader pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
 
         if (pf != null) {
-            nodeWeights = (ValueSource) pf.get(graph);
+            nodeWeights = (Reader) pf.get(graph);
         } else {
             nodeWeights = null;
         }
@@ -259,23 +242,23 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         minLengths = layeredGraph.createEdgeMap();
         weights = layeredGraph.createEdgeMap();
 
-        GraphNode[] layerNodes = new GraphNode[section.size()];
+        Node2[] layerNodes = new Node2[section.size()];
         // An upper bound on the layers needed: existing layers plus new nodes plus source and
         // sink, or a chain edge's width when that is larger.
         int maxLength = section.size() + al.size() + 2;
 
-        NodeValueMap flags = Maps.createNodeMap();
+        NodeMap flags = Maps.createNodeMap();
 
-        EdgeValueMap chainEdges = Maps.createEdgeMap();
+        EdgeMap chainEdges = Maps.createEdgeMap();
 
         for (int a = 0; a < layerNodes.length; ++a) {
-            GraphNode dummyNode = layeredGraph.createNode();
+            Node2 dummyNode = layeredGraph.createNode();
 
             layerNodes[a] = dummyNode;
             int totalWidth = 0;
 
-            for (ListCell cell = section.getLayer(a).getNodes().firstCell(); cell != null; cell = cell.next()) {
-                GraphNode node = (GraphNode) cell.getValue();
+            for (ListNode cell = section.getLayer(a).getNodes().firstCell(); cell != null; cell = cell.next()) {
+                Node2 node = (Node2) cell.getValue();
                 totalWidth += node.getWidth();
                 copies.set(node, dummyNode);
                 // Modes tell where a section node lies: 4 alone, 2 first, 3 last, 1 between.
@@ -293,11 +276,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                     break;
                 }
             }
-            nodeEdges.set(dummyNode, new NodeList(section.getLayer(a).getNodes()));
+            nodeEdges.set(dummyNode, new NodeList2(section.getLayer(a).getNodes()));
             if (a > 0) {
-                GraphNode lastNode = layerNodes[a - 1];
+                Node2 lastNode = layerNodes[a - 1];
 
-                GraphEdge chainedge = layeredGraph.createEdge(lastNode, dummyNode);
+                Edge chainedge = layeredGraph.createEdge(lastNode, dummyNode);
                 chainEdges.setBool(chainedge, true);
                 // Consecutive section layers are joined with weight 2 and minimum length equal to
                 // the later layer's total width.
@@ -307,13 +290,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        ValueSource labels = graph.getDataProvider(NodeKeys.ID_KEY);
+        Reader labels = graph.getDataProvider(NodeKeys.ID_KEY);
 
         originalNodes = new HashMap<>();
 
         if (labels != null) {
-            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-                GraphNode node = kA.node();
+            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+                Node2 node = kA.node();
                 // Constraints refer to nodes by ID when one is given, and by the node itself
                 // otherwise.
                 Object key = labels.get(node) != null ? labels.get(node) : node;
@@ -323,15 +306,15 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 }
             }
         } else {
-            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-                GraphNode node = kA.node();
+            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+                Node2 node = kA.node();
                 originalNodes.put(node, node);
                 if (!flag) {
                     break;
                 }
             }
         }
-        selfEdges = new EdgeList();
+        selfEdges = new ElementSet();
 
         if (!unconstrained || additionalWeights != null) {
             addVirtualNodesFor(graph, flags, chainEdges);
@@ -339,8 +322,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         GraphHider hider = new GraphHider(graph);
         if (fixedLayers != null) {
-            for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-                GraphNode node = kA.node();
+            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+                Node2 node = kA.node();
                 if (fixedLayers.getBool(node)) {
                     hider.hideNode(node);
                 }
@@ -354,7 +337,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             replacedEdges = Maps.createNodeMap();
             computeWeights(graph);
 
-            NodeValueMap flags2 = Maps.createNodeMap();
+            NodeMap flags2 = Maps.createNodeMap();
             try {
                 assignLayers(graph, flags2, fixedLayers);
 
@@ -374,7 +357,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // rank. This needs flags2 ranks in the same order as the section layers, which the
             // weight-2 chain edges ensure.
             for (int a = 0; a < layerNodes.length; ++a) {
-                NodeList all = (NodeList) nodeEdges.get(layerNodes[a]);
+                NodeList2 all = (NodeList2) nodeEdges.get(layerNodes[a]);
                 int targetLayer = flags2.getInt(all.firstNode());
                 while (targetLayer > layer) {
                     section.insertLayer(LayerMode.NORMAL, layer);
@@ -389,7 +372,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // New nodes go into their solved layer, extending the section at the end when the rank
             // lies past it.
             for (Object axe1 : al) {
-                GraphNode node = (GraphNode) axe1;
+                Node2 node = (Node2) axe1;
                 int targetLayer = flags2.getInt(node);
                 while (targetLayer >= section.size()) {
                     section.insertLayer(LayerMode.NORMAL, section.size());
@@ -412,9 +395,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * True when the constraint map holds an entry for at least one node, looked up by ID or by
      * node.
      */
-    private static boolean hasPinnedNodes(LayeringGraph graph) {
+    private static boolean hasPinnedNodes(Graph graph) {
         boolean flag = LayoutFlags.disabled();
-        ValueSource pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
+        Reader pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
         try {
             if (pf == null || pf.get(graph) == null) {
                 return false;
@@ -422,10 +405,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
-        ValueSource weightFilter = (ValueSource) pf.get(graph);
-        ValueSource labels = graph.getDataProvider(NodeKeys.ID_KEY);
-        for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-            GraphNode node = kA.node();
+        Reader weightFilter = (Reader) pf.get(graph);
+        Reader labels = graph.getDataProvider(NodeKeys.ID_KEY);
+        for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+            Node2 node = kA.node();
             Object key = labels != null && labels.get(node) != null ? labels.get(node) : node;
             try {
                 if (weightFilter.get(key) != null) {
@@ -446,9 +429,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * first layer of its row, as long as all its nodes lie in one row. Only applies when there is
      * more than one row.
      */
-    private void computeTightLengths(LayeringGraph graph, NodeValueMap layers) {
+    private void computeTightLengths(Graph graph, NodeMap layers) {
         boolean flag = LayoutFlags.disabled();
-        ValueSource propa = graph.getDataProvider(RowPartition.CELL_KEY);
+        Reader propa = graph.getDataProvider(RowPartition.CELL_KEY);
         try {
             if (constraintEdges == null || chain == null || chain.length < 2) {
                 return;
@@ -458,7 +441,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
         Iterator it = constraintEdges.iterator();
         while (it.hasNext()) {
-            GraphEdge edge = (GraphEdge) it.next();
+            Edge edge = (Edge) it.next();
             if (flag) {
                 break;
             }
@@ -474,13 +457,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        NodeList[] components = Components.toNodeLists(layeredGraph);
-        NodeList[] sets = new NodeList[components.length];
+        NodeList2[] components = Components.toNodeLists(layeredGraph);
+        NodeList2[] sets = new NodeList2[components.length];
 
         for (int i = 0; i < components.length; ++i) {
-            sets[i] = new NodeList();
-            for (NodeCursor kA = components[i].nodes(); kA.ok(); kA.next()) {
-                NodeList group = (NodeList) nodeEdges.get(kA.node());
+            sets[i] = new NodeList2();
+            for (NodeIterator kA = components[i].nodes(); kA.ok(); kA.next()) {
+                NodeList2 group = (NodeList2) nodeEdges.get(kA.node());
                 if (group != null) {
                     sets[i].addAll(group);
                 }
@@ -499,8 +482,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         int maxLayer = 0;
-        for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-            GraphNode node = kA.node();
+        for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+            Node2 node = kA.node();
             int nl = layers.getInt(node);
             maxLayer = Math.max(maxLayer, nl);
 
@@ -547,11 +530,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
 
         for (int i = 0; i < sets.length; ++i) {
-            NodeList set = sets[i];
+            NodeList2 set = sets[i];
             if (set.size() == 0) {
                 continue;
             }
-            NodeCursor kA2 = set.nodes();
+            NodeIterator kA2 = set.nodes();
             int minLayer = layers.getInt(kA2.node());
             int row = rowOfLayer[minLayer];
             boolean sameRow = true;
@@ -573,8 +556,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // layer; it never moves one down.
             int amount = minLayer - connections[row];
             if (amount > 0) {
-                for (NodeCursor kA4 = set.nodes(); kA4.ok(); kA4.next()) {
-                    GraphNode node = kA4.node();
+                for (NodeIterator kA4 = set.nodes(); kA4.ok(); kA4.next()) {
+                    Node2 node = kA4.node();
                     layers.setInt(node, layers.getInt(node) - amount);
                     if (flag) {
                         break;
@@ -589,7 +572,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * collapsed an edge. Edges touching a fixed node are ignored. When bypassed, no second pass is
      * run.
      */
-    private boolean hasSlackConflict(LayeringGraph graph, NodeValueMap layers, NodeValueMap fixedLayers) {
+    private boolean hasSlackConflict(Graph graph, NodeMap layers, NodeMap fixedLayers) {
         boolean flag = LayoutFlags.disabled();
         try {
             if (bypassed) {
@@ -599,8 +582,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             throw rethrow(e);
         }
 
-        for (EdgeCursor i = graph.edges(); i.ok(); i.next()) {
-            GraphEdge edge = i.edge();
+        for (EdgeIterator i = graph.edges(); i.ok(); i.next()) {
+            Edge edge = i.edge();
             boolean fixed = fixedLayers != null
                     && (fixedLayers.getBool(edge.source()) || fixedLayers.getBool(edge.target()));
             if (!fixed && layers.getInt(edge.source()) == layers.getInt(edge.target())) {
@@ -619,21 +602,21 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * that landed in the same layer are ordered by a topological rank of the new graph and get
      * weight 2 and length 1.
      */
-    private void tightenEdges(NodeValueMap flags, EdgeList selfEdges) {
-        NodeList tightenedNodes = new NodeList();
+    private void tightenEdges(NodeMap flags, ElementSet selfEdges) {
+        NodeList2 tightenedNodes = new NodeList2();
         boolean flag = LayoutFlags.disabled();
 
         ObjectMap firstNeighbors = new ObjectMap();
         ObjectMap secondNeighbors = new ObjectMap();
 
-        for (NodeCursor kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
-            GraphNode node = kA.node();
+        for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
+            Node2 node = kA.node();
             // A virtual node always has exactly two neighbours: the two nodes passed to
             // addVirtualNode.
-            NodeCursor kA2 = node.neighbors();
-            GraphNode prev = kA2.node();
+            NodeIterator kA2 = node.neighbors();
+            Node2 prev = kA2.node();
             kA2.next();
-            GraphNode next = kA2.node();
+            Node2 next = kA2.node();
 
             firstNeighbors.put(node, prev);
             secondNeighbors.put(node, next);
@@ -643,7 +626,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        for (NodeCursor kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
+        for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
             // Neighbours are cached first because removing the virtual nodes erases their edges.
             layeredGraph.removeNode(kA.node());
             if (flag) {
@@ -652,17 +635,17 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
 
         ElementSet existing = new ElementSet(constraintEdges);
-        for (NodeCursor kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
-            GraphNode node = kA.node();
-            GraphNode first = (GraphNode) firstNeighbors.get(node);
-            GraphNode second = (GraphNode) secondNeighbors.get(node);
-            int levelA = flags.getInt(((NodeList) nodeEdges.get(first)).firstNode());
-            int levelB = flags.getInt(((NodeList) nodeEdges.get(second)).firstNode());
+        for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
+            Node2 node = kA.node();
+            Node2 first = (Node2) firstNeighbors.get(node);
+            Node2 second = (Node2) secondNeighbors.get(node);
+            int levelA = flags.getInt(((NodeList2) nodeEdges.get(first)).firstNode());
+            int levelB = flags.getInt(((NodeList2) nodeEdges.get(second)).firstNode());
             if (first != second) {
                 if (levelA == levelB) {
                     tightenedNodes.add(node);
                 } else if (levelA < levelB) {
-                    GraphEdge highestEdge = first.getEdgeTo(second);
+                    Edge highestEdge = first.getEdgeTo(second);
                     // Constraint edges from source or sink are never reused; a parallel edge is
                     // added instead, so their weight-0 setting stays intact.
                     if (highestEdge == null || existing.contains(highestEdge)) {
@@ -674,7 +657,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                         minLengths.setInt(highestEdge, Math.max(minLengths.getInt(highestEdge), 1));
                     }
                 } else {
-                    GraphEdge highestEdge = first.getEdgeFrom(second);
+                    Edge highestEdge = first.getEdgeFrom(second);
                     if (highestEdge == null || existing.contains(highestEdge)) {
                         highestEdge = layeredGraph.createEdge(second, first);
                         weights.setInt(highestEdge, 2 * (levelA - levelB));
@@ -691,17 +674,17 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 break;
             }
         }
-        NodeValueMap newLayers = layeredGraph.createNodeMap();
+        NodeMap newLayers = layeredGraph.createNodeMap();
         TopologicalSort.assignRanks(TopologicalSort.order(layeredGraph), newLayers);
 
-        for (NodeCursor kA = tightenedNodes.nodes(); kA.ok(); kA.next()) {
-            GraphNode node = kA.node();
-            GraphNode first = (GraphNode) firstNeighbors.get(node);
+        for (NodeIterator kA = tightenedNodes.nodes(); kA.ok(); kA.next()) {
+            Node2 node = kA.node();
+            Node2 first = (Node2) firstNeighbors.get(node);
             int firstLayer = newLayers.getInt(first);
-            GraphNode second = (GraphNode) secondNeighbors.get(node);
+            Node2 second = (Node2) secondNeighbors.get(node);
             int secondLayer = newLayers.getInt(second);
             if (firstLayer <= secondLayer) {
-                GraphEdge highestEdge = first.getEdgeTo(second);
+                Edge highestEdge = first.getEdgeTo(second);
                 if (highestEdge == null || existing.contains(highestEdge)) {
                     highestEdge = layeredGraph.createEdge(first, second);
                     weights.setInt(highestEdge, 2);
@@ -710,7 +693,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                     weights.setInt(highestEdge, Math.max(weights.getInt(highestEdge), 2));
                 }
             } else {
-                GraphEdge highestEdge = first.getEdgeFrom(second);
+                Edge highestEdge = first.getEdgeFrom(second);
                 if (highestEdge == null || existing.contains(highestEdge)) {
                     highestEdge = layeredGraph.createEdge(second, first);
                     weights.setInt(highestEdge, 2);
@@ -732,10 +715,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * among them. The graph is left acyclic with those edges hidden and every other hidden node or
      * edge restored.
      */
-    final static EdgeList breakCycles(BaseGraph graph, ValueSource weightSource) {
+    final static ElementSet breakCycles(app.graph2.Graph graph, Reader weightSource) {
         boolean flag = LayoutFlags.enabled();
 
-        EdgeList rl = new EdgeList();
+        ElementSet rl = new ElementSet();
         try {
             if (GraphChecks.isAcyclic(graph)) {
                 return rl;
@@ -747,13 +730,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             weightSource = ConstantSource.of(Integer.valueOf(1));
         }
         boolean weighted = false;
-        EdgeValueMap weightTable = Maps.createEdgeMap();
+        EdgeMap weightTable = Maps.createEdgeMap();
         // Used only to detect whether all weights are equal. This reads graph.firstEdge(), so the
         // graph must have at least one edge; an acyclic graph returns earlier.
         final int firstWeight = weightSource.getInt(graph.firstEdge());
 
-        for (EdgeCursor iterator = graph.edges(); iterator.ok(); iterator.next()) {
-            GraphEdge edge = iterator.edge();
+        for (EdgeIterator iterator = graph.edges(); iterator.ok(); iterator.next()) {
+            Edge edge = iterator.edge();
             try {
                 if (edge.isSelfLoop()) {
                     rl.add(edge);
@@ -775,8 +758,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         // Nodes with in-degree at most one are hidden before cycle search. They are restored at
         // the end, after the removed edges are re-inserted.
         GraphHider hider = new GraphHider(graph);
-        for (NodeCursor kA = graph.nodes(); kA.ok(); kA.next()) {
-            GraphNode node = kA.node();
+        for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
+            Node2 node = kA.node();
             if (node.inDegree() <= 1) {
                 hider.hideNode(node);
             }
@@ -786,10 +769,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
 
         int minStep = 1;
-        EdgeList removed = new EdgeList();
+        ElementSet removed = new ElementSet();
         GraphHider cycleHider = new GraphHider(graph);
 
-        EdgeList cycle;
+        ElementSet cycle;
         while (!(cycle = CycleFinder.findCycle(graph, true)).isEmpty()) {
             int step;
             // With differing weights each cycle is reduced by its lightest edge's weight and only
@@ -798,7 +781,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // every edge of the found cycle is cut.
             if (weighted) {
                 step = Integer.MAX_VALUE;
-                for (EdgeCursor ec = cycle.edges(); ec.ok(); ec.next()) {
+                for (EdgeIterator ec = cycle.edges(); ec.ok(); ec.next()) {
                     int w = weightTable.getInt(ec.edge());
                     if (w < step) {
                         step = w;
@@ -810,9 +793,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             } else {
                 step = minStep;
             }
-            NodeList sources = new NodeList();
-            for (EdgeCursor ec = cycle.edges(); ec.ok(); ec.next()) {
-                GraphEdge edge = ec.edge();
+            NodeList2 sources = new NodeList2();
+            for (EdgeIterator ec = cycle.edges(); ec.ok(); ec.next()) {
+                Edge edge = ec.edge();
 
                 sources.add(edge.source());
 
@@ -834,8 +817,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
             // A cycle source whose in-degree drops to one or less is hidden so later searches skip
             // it. These nodes are restored before re-insertion.
-            for (NodeCursor kA = sources.nodes(); kA.ok(); kA.next()) {
-                GraphNode node = kA.node();
+            for (NodeIterator kA = sources.nodes(); kA.ok(); kA.next()) {
+                Node2 node = kA.node();
                 if (node.inDegree() <= 1) {
                     cycleHider.hideNode(node);
                 }
@@ -860,8 +843,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         // put removed edges back unless they close a cycle again
         int[] layers = new int[graph.nodeCount()];
         TopologicalSort.computeRanks(graph, layers);
-        for (EdgeCursor ec = removed.edges(); ec.ok(); ec.next()) {
-            GraphEdge edge = ec.edge();
+        for (EdgeIterator ec = removed.edges(); ec.ok(); ec.next()) {
+            Edge edge = ec.edge();
             graph.unhideEdge(edge);
             if (!flag) {
                 return rl;
@@ -890,7 +873,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * path into target in an acyclic graph passes through lower-ranked nodes, so this pruning
      * cannot miss one.
      */
-    private static boolean canReachTarget(GraphNode start, GraphNode target, int[] ranks) {
+    private static boolean canReachTarget(Node2 start, Node2 target, int[] ranks) {
         boolean flag = LayoutFlags.disabled();
         try {
             if (start == target) {
@@ -902,15 +885,15 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         int targetRank = ranks[target.index()];
 
-        NodeList queue = new NodeList(start);
+        NodeList2 queue = new NodeList2(start);
 
         ElementSet visited = new ElementSet();
         visited.add(start);
 
         while (!queue.isEmpty()) {
-            GraphNode current = queue.popNode();
-            for (NodeCursor kA = current.successors(); kA.ok(); kA.next()) {
-                GraphNode next = kA.node();
+            Node2 current = queue.popNode();
+            for (NodeIterator kA = current.successors(); kA.ok(); kA.next()) {
+                Node2 next = kA.node();
                 if (next == target) {
                     return true;
                 }
@@ -935,13 +918,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * edge lengths. The two sums must finish before any virtual node is built, because
      * addVirtualNode reads totalCost.
      */
-    private void computeWeights(LayeringGraph graph) {
-        virtualNodes = new NodeList();
+    private void computeWeights(Graph graph) {
+        virtualNodes = new NodeList2();
         boolean flag = LayoutFlags.enabled();
 
         totalCost += 10;
 
-        EdgeCursor iterator = ignoredEdges.edges();
+        EdgeIterator iterator = ignoredEdges.edges();
         while (iterator.ok()) {
             try {
                 totalCost += edgeWeight(iterator.edge());
@@ -992,9 +975,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * links them with lengths chosen from their current layers; otherwise a direct edge points
      * from the earlier span to the later one. Edges whose endpoints share a copy add nothing.
      */
-    private void addOrderingEdge(GraphEdge edge, LayeringGraph graph) {
-        GraphNode first = (GraphNode) copies.get(edge.source());
-        GraphNode second = (GraphNode) copies.get(edge.target());
+    private void addOrderingEdge(Edge edge, Graph graph) {
+        Node2 first = (Node2) copies.get(edge.source());
+        Node2 second = (Node2) copies.get(edge.target());
         try {
             if (first == second) {
                 return;
@@ -1018,7 +1001,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
             return;
         }
-        GraphEdge newEdge;
+        Edge newEdge;
         if (firstSpan.getFirst() > secondSpan.getLast()) {
             newEdge = layeredGraph.createEdge(second, first);
         } else {
@@ -1031,7 +1014,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
     /**
      * Negative additional weights are clamped to 0; without a weight source every edge counts 1.
      */
-    private int edgeWeight(GraphEdge edge) {
+    private int edgeWeight(Edge edge) {
         try {
             if (additionalWeights == null) {
                 return 1;
@@ -1048,12 +1031,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * predecessor down toward the virtual node, keeping layerNode at or below predecessor.
      * replacedEdges records the edge the node stands for.
      */
-    private void addVirtualNode(GraphNode layerNode, GraphNode predecessor, GraphEdge edge, boolean sameLayerFlag) {
-        GraphNode newNode = layeredGraph.createNode();
+    private void addVirtualNode(Node2 layerNode, Node2 predecessor, Edge edge, boolean sameLayerFlag) {
+        Node2 newNode = layeredGraph.createNode();
         virtualNodes.add(newNode);
         replacedEdges.set(newNode, edge);
 
-        GraphEdge newEdge = layeredGraph.createEdge(newNode, layerNode);
+        Edge newEdge = layeredGraph.createEdge(newNode, layerNode);
         minLengths.setInt(newEdge, totalCost);
         weights.setInt(newEdge, 0);
 
@@ -1092,7 +1075,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * True when there is a row partition, no node is pinned, and the core's own ranking already
      * keeps the rows in order.
      */
-    private static boolean hasOverride(LayeringGraph graph, EdgeVisitor coreLayerer) {
+    private static boolean hasOverride(Graph graph, EdgeVisitor coreLayerer) {
         RowPartition segregator = RowPartition.of(graph);
         try {
             if (segregator == null || hasPinnedNodes(graph)) {
@@ -1102,7 +1085,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             throw rethrow(e);
         }
 
-        ValueSource lbs = computeLayerBounds(graph, coreLayerer);
+        Reader lbs = computeLayerBounds(graph, coreLayerer);
 
         return hasLayerRespectingOrder(graph, lbs);
     }
@@ -1111,7 +1094,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * An Optimizer core provides its layers under its key; any other core is run on a copy so the
      * input graph stays untouched.
      */
-    private static ValueSource computeLayerBounds(LayeringGraph graph, EdgeVisitor coreLayerer) {
+    private static Reader computeLayerBounds(Graph graph, EdgeVisitor coreLayerer) {
         boolean flag = LayoutFlags.disabled();
         try {
             if (coreLayerer == null) {
@@ -1125,14 +1108,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             return graph.getDataProvider(Optimizer.RANK_KEY);
         }
         GraphCopy copier = new GraphCopy(graph);
-        NodeValueMap flags = copier.createNodeMap();
-        EdgeList removed = new EdgeList();
+        NodeMap flags = copier.createNodeMap();
+        ElementSet removed = new ElementSet();
 
         new LayeringRunner(coreLayerer).run(copier, flags, removed);
 
-        NodeValueMap result = Maps.createNodeMap();
-        for (NodeCursor iter = graph.nodes(); iter.ok(); iter.next()) {
-            GraphNode dn = copier.copyOf(iter.node());
+        NodeMap result = Maps.createNodeMap();
+        for (NodeIterator iter = graph.nodes(); iter.ok(); iter.next()) {
+            Node2 dn = copier.copyOf(iter.node());
             try {
                 result.setInt(iter.node(), flags.getInt(dn));
                 if (flag) {
@@ -1149,9 +1132,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * Nodes sorted by layer must show non-decreasing row indexes, and two nodes from different
      * rows may not share a layer. Nodes without a cell are ignored.
      */
-    private static boolean hasLayerRespectingOrder(LayeringGraph graph, ValueSource layeredCn) {
+    private static boolean hasLayerRespectingOrder(Graph graph, Reader layeredCn) {
         boolean flag = LayoutFlags.disabled();
-        ValueSource segregatedOrder = graph.getDataProvider(RowPartition.CELL_KEY);
+        Reader segregatedOrder = graph.getDataProvider(RowPartition.CELL_KEY);
         try {
             if (layeredCn == null || segregatedOrder == null) {
                 return false;
@@ -1159,14 +1142,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
-        NodeList nodes = new NodeList(graph.nodes());
+        NodeList2 nodes = new NodeList2(graph.nodes());
         nodes.sort(Comparators.byValue(layeredCn));
 
         int lastSegregatorValue = -1;
         int lastRank = -1;
 
-        for (NodeCursor iter = nodes.nodes(); iter.ok(); iter.next()) {
-            GraphNode node = iter.node();
+        for (NodeIterator iter = nodes.nodes(); iter.ok(); iter.next()) {
+            Node2 node = iter.node();
             PartitionCell segData = (PartitionCell) segregatedOrder.get(node);
             if (segData != null) {
                 int rank = layeredCn.getInt(node);
@@ -1195,13 +1178,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * section. Source and sink edges are hidden while components are computed, so each section
      * chain with its attached nodes forms its own component.
      */
-    private void layerGraph(BaseGraph input, ValueSource incrementalNodes) {
+    private void layerGraph(app.graph2.Graph input, Reader incrementalNodes) {
         layers = layeredGraph.createNodeMap();
         boolean flag = LayoutFlags.enabled();
-        pendingEdges = new EdgeList();
-        ignoredEdges = new EdgeList();
-        EdgeList tempEdges = new EdgeList();
-        EdgeList allTempEdges = new EdgeList();
+        pendingEdges = new ElementSet();
+        ignoredEdges = new ElementSet();
+        ElementSet tempEdges = new ElementSet();
+        ElementSet allTempEdges = new ElementSet();
 
         GraphHider excludedNodes = new GraphHider(layeredGraph);
         try {
@@ -1218,34 +1201,34 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
-        NodeValueMap components = layeredGraph.createNodeMap();
+        NodeMap components = layeredGraph.createNodeMap();
         Components.compute(layeredGraph, components);
 
-        EdgeValueMap edgeCosts = Maps.createEdgeMap();
+        EdgeMap edgeCosts = Maps.createEdgeMap();
         // Existing constraint edges cost edgeCount + 1 and new input edges cost 1. Cycle breaking
         // therefore always drops input edges before constraint edges.
         int baseCost = input.edgeCount() + 1;
 
-        for (EdgeCursor iterator = layeredGraph.edges(); iterator.ok(); iterator.next()) {
+        for (EdgeIterator iterator = layeredGraph.edges(); iterator.ok(); iterator.next()) {
             edgeCosts.setInt(iterator.edge(), baseCost);
             if (!flag) {
                 break;
             }
         }
-        EdgeValueMap originalEdges = Maps.createEdgeMap();
+        EdgeMap originalEdges = Maps.createEdgeMap();
 
         layeredGraph.addDataProvider(ORIGINAL_EDGES_KEY, originalEdges);
-        for (EdgeCursor iterator = input.edges(); iterator.ok(); iterator.next()) {
-            GraphEdge edge = iterator.edge();
+        for (EdgeIterator iterator = input.edges(); iterator.ok(); iterator.next()) {
+            Edge edge = iterator.edge();
             try {
                 if (incrementalNodes.getBool(edge.source()) || incrementalNodes.getBool(edge.target())) {
-                    GraphNode sourceCopy = (GraphNode) copies.get(edge.source());
-                    GraphNode targetCopy = (GraphNode) copies.get(edge.target());
+                    Node2 sourceCopy = (Node2) copies.get(edge.source());
+                    Node2 targetCopy = (Node2) copies.get(edge.target());
                     if (sourceCopy != targetCopy) {
                         int alpha = components.getInt(sourceCopy);
                         int beta = components.getInt(targetCopy);
 
-                        GraphEdge newEdge = layeredGraph.createEdge(sourceCopy, targetCopy);
+                        Edge newEdge = layeredGraph.createEdge(sourceCopy, targetCopy);
                         originalEdges.set(newEdge, edge);
                         edgeCosts.setInt(newEdge, 1);
                         allTempEdges.add(newEdge);
@@ -1268,11 +1251,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         breakCycles(layeredGraph, edgeCosts);
-        NodeList[] componentLists = Components.toNodeLists(layeredGraph);
+        NodeList2[] componentLists = Components.toNodeLists(layeredGraph);
 
         // Each component is hung under the source node so the layerer gets one rooted graph.
         for (int i = 0; i < componentLists.length; ++i) {
-            GraphNode node = componentLists[i].firstNode();
+            Node2 node = componentLists[i].firstNode();
             try {
                 if (node != sourceNode) {
                     layeredGraph.createEdge(sourceNode, node);
@@ -1303,7 +1286,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         input.removeDataProvider(ORIGINAL_EDGES_KEY);
 
-        for (EdgeCursor iterator = tempEdges.edges(); iterator.ok(); iterator.next()) {
+        for (EdgeIterator iterator = tempEdges.edges(); iterator.ok(); iterator.next()) {
             layeredGraph.removeEdge(iterator.edge());
             if (!flag) {
                 break;
@@ -1311,8 +1294,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
         // Temporary input-edge copies are hidden, not removed, after layering, so they only shape
         // the first layering and not the later solver runs.
-        for (EdgeCursor iterator = allTempEdges.edges(); iterator.ok(); iterator.next()) {
-            GraphEdge edge = iterator.edge();
+        for (EdgeIterator iterator = allTempEdges.edges(); iterator.ok(); iterator.next()) {
+            Edge edge = iterator.edge();
             if (layeredGraph.containsEdge(edge)) {
                 layeredGraph.hideEdge(edge);
             }
@@ -1345,12 +1328,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * rank onto the input nodes it stands for, except for fixed-layer nodes. The optimizer then
      * compacts these into final layers in layers. Returns what the optimizer returns.
      */
-    private int assignLayers(LayeringGraph graph, NodeValueMap layers, NodeValueMap fixedLayers) {
-        NodeValueMap ranks = layeredGraph.createNodeMap();
-        NodeValueMap graphRanks = graph.createNodeMap();
+    private int assignLayers(Graph graph, NodeMap layers, NodeMap fixedLayers) {
+        NodeMap ranks = layeredGraph.createNodeMap();
+        NodeMap graphRanks = graph.createNodeMap();
         boolean flag = LayoutFlags.enabled();
 
-        NodeValueMap scopes = layeredGraph.createNodeMap();
+        NodeMap scopes = layeredGraph.createNodeMap();
         int depth = Components.compute(layeredGraph, scopes);
         SubgraphView subgraphsIterator = new SubgraphView(layeredGraph, scopes);
         int iterator = 0;
@@ -1359,14 +1342,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // Long.MAX_VALUE leaves the solver no time limit.
             RankingSolver.solve(layeredGraph, ranks, minLengths, weights, Long.MAX_VALUE);
 
-            for (NodeCursor kA = layeredGraph.nodes(); kA.ok(); kA.next()) {
-                GraphNode node = kA.node();
+            for (NodeIterator kA = layeredGraph.nodes(); kA.ok(); kA.next()) {
+                Node2 node = kA.node();
                 int nodeRank = ranks.getInt(node);
 
-                NodeList all = (NodeList) nodeEdges.get(node);
+                NodeList2 all = (NodeList2) nodeEdges.get(node);
                 if (all != null) {
-                    for (NodeCursor kA2 = all.nodes(); kA2.ok(); kA2.next()) {
-                        GraphNode alternative = kA2.node();
+                    for (NodeIterator kA2 = all.nodes(); kA2.ok(); kA2.next()) {
+                        Node2 alternative = kA2.node();
                         try {
                             if (fixedLayers == null || !fixedLayers.getBool(alternative)) {
                                 graphRanks.setInt(alternative, nodeRank);
@@ -1401,7 +1384,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * Runs the core inside a CoreWrapper unless it is already a wrapper or an Optimizer. Returns
      * the number of layers.
      */
-    private int layerDelegate(LayeringGraph graph, LayerSequence section, LayoutLookup lookup) {
+    private int layerDelegate(Graph graph, EdgeSection section, Lookup lookup) {
         try {
             if (coreLayerer instanceof CoreWrapper || coreLayerer instanceof Optimizer) {
                 coreLayerer.visit(graph, section, lookup);
@@ -1425,9 +1408,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
     }
 
-    private static boolean hasPositiveWeights(LayeringGraph graph) {
+    private static boolean hasPositiveWeights(Graph graph) {
         boolean flag = LayoutFlags.enabled();
-        ValueSource weight = graph.getDataProvider(Anchor.WEIGHT_KEY);
+        Reader weight = graph.getDataProvider(Anchor.WEIGHT_KEY);
         try {
             if (weight == null || graph.edgeCount() == 0) {
                 return false;
@@ -1440,7 +1423,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         double dfw = weight.getDouble(graph.firstEdge());
 
         // true as soon as one edge weight is not positive or differs from the first one
-        for (EdgeCursor i = graph.edges(); i.ok(); i.next()) {
+        for (EdgeIterator i = graph.edges(); i.ok(); i.next()) {
             double currentArc = weight.getDouble(i.edge());
             try {
                 if (currentArc <= 0 || currentArc != dfw) {
@@ -1456,7 +1439,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         return false;
     }
 
-    private static boolean hasConstraints(LayeringGraph graph) {
+    private static boolean hasConstraints(Graph graph) {
         try {
             return RowPartition.of(graph) != null
                     || hasPinnedNodes(graph);
@@ -1469,7 +1452,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * Returns the nodes to collapse into one layer for a same-layer constraint, or null when the
      * nodes are equal, one is null, or only a weighted path joins them.
      */
-    private NodeList findPath(GraphNode source, GraphNode target) {
+    private NodeList2 findPath(Node2 source, Node2 target) {
         try {
             if (source == null || target == null || source == target) {
                 return null;
@@ -1478,7 +1461,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             throw rethrow(e);
         }
 
-        NodeList path = new NodeList();
+        NodeList2 path = new NodeList2();
         int lengthLR = shortestPathLength(layeredGraph, source, target, weights, path);
         try {
             if (!path.isEmpty()) {
@@ -1506,22 +1489,22 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
     }
 
     // Relaxes the edges in topological order starting at source, keeping the larger distance.
-    private static int shortestPathLength(BaseGraph graph, GraphNode source, GraphNode target, ValueSource weights,
-                                          NodeList path) {
+    private static int shortestPathLength(app.graph2.Graph graph, Node2 source, Node2 target, Reader weights,
+                                          NodeList2 path) {
         path.clear();
         int[] sd = new int[graph.nodeCount()];
         Arrays.fill(sd, -1);
         sd[source.index()] = 0;
-        GraphNode[] previous = new GraphNode[graph.nodeCount()];
+        Node2[] previous = new Node2[graph.nodeCount()];
 
         boolean flag = LayoutFlags.disabled();
-        NodeCursor iterator = TopologicalSort.order(graph).nodes();
+        NodeIterator iterator = TopologicalSort.order(graph).nodes();
         while (iterator.ok() && iterator.node() != source) {
             iterator.next();
         }
 
         for (; iterator.ok(); iterator.next()) {
-            GraphNode current = iterator.node();
+            Node2 current = iterator.node();
             int d = sd[current.index()];
             if (d < 0) {
                 if (current == target) {
@@ -1530,7 +1513,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 continue;
             }
             if (current == target) {
-                for (GraphNode trace = target; trace != null; trace = previous[trace.index()]) {
+                for (Node2 trace = target; trace != null; trace = previous[trace.index()]) {
                     path.prepend(trace);
                     if (flag) {
                         break;
@@ -1539,8 +1522,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 return sd[current.index()];
             }
 
-            for (EdgeCursor edgeIterator = current.outEdges((GraphEdge) null); edgeIterator.ok(); edgeIterator.next()) {
-                GraphEdge edge = edgeIterator.edge();
+            for (EdgeIterator edgeIterator = current.outEdges((Edge) null); edgeIterator.ok(); edgeIterator.next()) {
+                Edge edge = edgeIterator.edge();
                 int targetIndex = edge.target().index();
                 try {
                     if (previous[targetIndex] == null
@@ -1568,13 +1551,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * and 1 constraints, and merges for type 0 same-layer constraints. Boundary constraints (types
      * 2 and -2) move a node into the source or sink.
      */
-    private void addVirtualNodesFor(LayeringGraph input, ValueSource nodeModes, ValueSource chainEdges) {
-        ValueSource labels = input.getDataProvider(NodeKeys.ID_KEY);
+    private void addVirtualNodesFor(Graph input, Reader nodeModes, Reader chainEdges) {
+        Reader labels = input.getDataProvider(NodeKeys.ID_KEY);
         sourceNode = layeredGraph.createNode();
-        nodeEdges.set(sourceNode, new NodeList());
+        nodeEdges.set(sourceNode, new NodeList2());
         sinkNode = layeredGraph.createNode();
         boolean flag = LayoutFlags.disabled();
-        nodeEdges.set(sinkNode, new NodeList());
+        nodeEdges.set(sinkNode, new NodeList2());
         constraintEdges = new ArrayList<>();
 
         int chainCount;
@@ -1587,12 +1570,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // [source, c1, c2, sink].
             if (segregator != null && segregator.getRows().size() > 1) {
                 chainCount = segregator.getRows().size();
-                chain = new GraphNode[chainCount + 1];
+                chain = new Node2[chainCount + 1];
                 chain[0] = sourceNode;
                 chain[chainCount] = sinkNode;
                 for (int a = 1; a < chainCount; ++a) {
                     chain[a] = layeredGraph.createNode();
-                    GraphEdge newEdge = layeredGraph.createEdge(chain[a - 1], chain[a]);
+                    Edge newEdge = layeredGraph.createEdge(chain[a - 1], chain[a]);
                     if (a == 1) {
                         weights.setInt(newEdge, 1);
                     } else {
@@ -1603,17 +1586,17 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                         break;
                     }
                 }
-                GraphEdge newEdge = layeredGraph.createEdge(chain[chainCount - 1], chain[chainCount]);
+                Edge newEdge = layeredGraph.createEdge(chain[chainCount - 1], chain[chainCount]);
                 weights.setInt(newEdge, 1);
                 minLengths.setInt(newEdge, 0);
             } else {
                 // With zero or one row, the chain is just source to sink. Its edge is a constraint
                 // edge, so computeTightLengths returns early because chain.length < 2 never holds
                 // here, and tightenEdges treats it as existing.
-                chain = new GraphNode[2];
+                chain = new Node2[2];
                 chain[0] = sourceNode;
                 chain[1] = sinkNode;
-                GraphEdge newEdge = layeredGraph.createEdge(chain[0], chain[1]);
+                Edge newEdge = layeredGraph.createEdge(chain[0], chain[1]);
                 constraintEdges.add(newEdge);
                 weights.setInt(newEdge, 0);
                 minLengths.setInt(newEdge, 0);
@@ -1622,22 +1605,22 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
-        ObjectList sameLayerConstraints = new ObjectList();
-        ObjectList orderConstraints = new ObjectList();
+        Guard sameLayerConstraints = new Guard();
+        Guard orderConstraints = new Guard();
 
-        for (NodeCursor kA = input.nodes(); kA.ok(); kA.next()) {
-            GraphNode node = kA.node();
+        for (NodeIterator kA = input.nodes(); kA.ok(); kA.next()) {
+            Node2 node = kA.node();
             int nodeMode = nodeModes.getInt(node);
 
-            GraphNode n1 = cloneNode(node);
+            Node2 n1 = cloneNode(node);
 
             LayerSpan segment = LayerSpan.of(node, input);
             // Ties each clone between the chain nodes of its first row and the row after its last.
             // Edges touching source or sink get weight 0 and are recorded in constraintEdges, so
             // later passes can tell them apart.
-            GraphNode segSource = chain[segment.getFirst()];
+            Node2 segSource = chain[segment.getFirst()];
             if (segSource != n1) {
-                GraphEdge segEdge = layeredGraph.createEdge(segSource, n1);
+                Edge segEdge = layeredGraph.createEdge(segSource, n1);
                 if (segment.getFirst() == 0) {
                     constraintEdges.add(segEdge);
                     weights.setInt(segEdge, 0);
@@ -1646,9 +1629,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 }
                 minLengths.setInt(segEdge, 0);
             }
-            GraphNode segTarget = chain[segment.getLast() + 1];
+            Node2 segTarget = chain[segment.getLast() + 1];
             if (segTarget != n1) {
-                GraphEdge newEdge = layeredGraph.createEdge(n1, segTarget);
+                Edge newEdge = layeredGraph.createEdge(n1, segTarget);
                 if (segment.getLast() == chain.length - 2) {
                     constraintEdges.add(newEdge);
                     weights.setInt(newEdge, 0);
@@ -1662,9 +1645,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             NodeConstraint highestOutgoingEdge = null;
             Object key = labels != null && labels.get(node) != null ? labels.get(node) : node;
             if (nodeWeights != null) {
-                ObjectList ni = (ObjectList) nodeWeights.get(key);
+                Guard ni = (Guard) nodeWeights.get(key);
                 if (ni != null) {
-                    for (Cursor adjacenciesIterator = ni.cursor(); adjacenciesIterator.ok(); adjacenciesIterator.next()) {
+                    for (Cursor2 adjacenciesIterator = ni.cursor(); adjacenciesIterator.ok(); adjacenciesIterator.next()) {
                         Object infoObj = adjacenciesIterator.current();
                         if (infoObj instanceof NodeConstraint) {
                             NodeConstraint info = (NodeConstraint) infoObj;
@@ -1672,7 +1655,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
                             if ((type == 0 || type == -1 || type == 1)
                                     && originalNodes.get(info.getOtherId()) != null) {
-                                GraphNode segNode = (GraphNode) originalNodes.get(info.getOtherId());
+                                Node2 segNode = (Node2) originalNodes.get(info.getOtherId());
                                 int otherMode = nodeModes.getInt(segNode);
                                 // A relative constraint is kept only when at least one of the two
                                 // nodes has mode 0, meaning it is not already placed in the
@@ -1730,10 +1713,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                     // reverse, because moving it would merge the two boundaries.
                     if (!(highestOutgoingEdge != null && n1 == sourceNode)
                             && !(highestIncomingEdge != null && n1 == sinkNode)) {
-                        NodeList segments = (NodeList) nodeEdges.get(n1);
+                        NodeList2 segments = (NodeList2) nodeEdges.get(n1);
 
                         // the stronger boundary constraint decides whether the node joins the source or the sink
-                        GraphNode boundary = null;
+                        Node2 boundary = null;
                         if (highestIncomingEdge != null && highestOutgoingEdge != null) {
                             // On equal priority the sink wins.
                             if (highestIncomingEdge.getPriority() > highestOutgoingEdge.getPriority()) {
@@ -1748,10 +1731,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                         }
 
                         if (boundary != null) {
-                            NodeList boundaryGroup = (NodeList) nodeEdges.get(boundary);
+                            NodeList2 boundaryGroup = (NodeList2) nodeEdges.get(boundary);
                             if (segments != null) {
-                                for (NodeCursor kA2 = segments.nodes(); kA2.ok(); kA2.next()) {
-                                    GraphNode member = kA2.node();
+                                for (NodeIterator kA2 = segments.nodes(); kA2.ok(); kA2.next()) {
+                                    Node2 member = kA2.node();
                                     try {
                                         if (copies.get(member) != boundary) {
                                             boundaryGroup.add(member);
@@ -1769,11 +1752,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                             // For placed nodes, chain edges between section layers are rerouted to
                             // the boundary so the layer order survives after n1 is removed.
                             if (nodeMode != 0) {
-                                for (EdgeCursor ec = n1.edges(); ec.ok(); ec.next()) {
-                                    GraphEdge edge = ec.edge();
+                                for (EdgeIterator ec = n1.edges(); ec.ok(); ec.next()) {
+                                    Edge edge = ec.edge();
                                     if (chainEdges.getBool(edge)) {
-                                        GraphNode newSource = edge.source() == n1 ? boundary : edge.source();
-                                        GraphNode newTarget = edge.source() == n1 ? edge.target() : boundary;
+                                        Node2 newSource = edge.source() == n1 ? boundary : edge.source();
+                                        Node2 newTarget = edge.source() == n1 ? edge.target() : boundary;
                                         layeredGraph.changeEdge(edge, newSource, newTarget);
                                     }
                                     if (flag) {
@@ -1794,15 +1777,15 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         if (!orderConstraints.isEmpty()) {
-            EdgeValueMap currentWeights = Maps.createEdgeMap();
+            EdgeMap currentWeights = Maps.createEdgeMap();
             int globalLength = 1;
 
-            for (Cursor pending = orderConstraints.cursor(); pending.ok(); pending.next()) {
+            for (Cursor2 pending = orderConstraints.cursor(); pending.ok(); pending.next()) {
                 PendingEdge pendingEdge = (PendingEdge) pending.current();
-                GraphNode source = cloneNode(pendingEdge.node);
-                GraphNode destination = cloneNode((GraphNode) originalNodes.get(pendingEdge.edge.getOtherId()));
+                Node2 source = cloneNode(pendingEdge.node);
+                Node2 destination = cloneNode((Node2) originalNodes.get(pendingEdge.edge.getOtherId()));
                 if (source != destination && destination != null) {
-                    GraphEdge newEdge = null;
+                    Edge newEdge = null;
                     if (pendingEdge.getType() == -1) {
                         newEdge = layeredGraph.createEdge(source, destination);
                     } else if (pendingEdge.getType() == 1) {
@@ -1824,8 +1807,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // edges are always cut first. Example: with max priority 3 and 9 edges, the default
             // cost is 30.
             globalLength *= layeredGraph.edgeCount() + 1;
-            for (EdgeCursor edgeIterator = layeredGraph.edges(); edgeIterator.ok(); edgeIterator.next()) {
-                GraphEdge edge = edgeIterator.edge();
+            for (EdgeIterator edgeIterator = layeredGraph.edges(); edgeIterator.ok(); edgeIterator.next()) {
+                Edge edge = edgeIterator.edge();
                 try {
                     if (currentWeights.getInt(edge) == 0) {
                         currentWeights.setInt(edge, globalLength);
@@ -1845,13 +1828,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         // Same-layer constraints are merged in descending priority, so the higher ones claim nodes
         // first. Each merge can create cycles, which are broken right after.
         sameLayerConstraints.sort(new PendingEdgeComparator());
-        for (Cursor pending = sameLayerConstraints.cursor(); pending.ok(); pending.next()) {
+        for (Cursor2 pending = sameLayerConstraints.cursor(); pending.ok(); pending.next()) {
             PendingEdge pendingEdge = (PendingEdge) pending.current();
-            GraphNode source = cloneNode(pendingEdge.node);
-            GraphNode destination = cloneNode((GraphNode) originalNodes.get(pendingEdge.edge.getOtherId()));
-            NodeList path = findPath(source, destination);
+            Node2 source = cloneNode(pendingEdge.node);
+            Node2 destination = cloneNode((Node2) originalNodes.get(pendingEdge.edge.getOtherId()));
+            NodeList2 path = findPath(source, destination);
             if (path != null) {
-                for (NodeCursor kA2 = path.nodes(); kA2.ok(); kA2.next()) {
+                for (NodeIterator kA2 = path.nodes(); kA2.ok(); kA2.next()) {
                     try {
                         if (kA2.node() != source) {
                             // All path nodes fold into source. The path only holds zero-weight
@@ -1878,9 +1861,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * are copied first because changeEdge alters the adjacency being walked. If source was the
      * source or sink node, that field moves to target.
      */
-    private void mergeNodes(GraphNode target, GraphNode source) {
+    private void mergeNodes(Node2 target, Node2 source) {
         boolean flag = LayoutFlags.disabled();
-        EdgeCursor iterator = (new EdgeList(source.outEdges((GraphEdge) null))).edges();
+        EdgeIterator iterator = (new ElementSet(source.outEdges((Edge) null))).edges();
         while (iterator.ok()) {
             try {
                 layeredGraph.changeEdge(iterator.edge(), target, iterator.edge().target());
@@ -1892,7 +1875,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 throw rethrow(e);
             }
         }
-        iterator = (new EdgeList(source.inEdges((GraphEdge) null))).edges();
+        iterator = (new ElementSet(source.inEdges((Edge) null))).edges();
         try {
             while (iterator.ok()) {
                 layeredGraph.changeEdge(iterator.edge(), iterator.edge().source(), target);
@@ -1905,11 +1888,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             throw rethrow(e);
         }
 
-        NodeList targetEdges = (NodeList) nodeEdges.get(target);
-        NodeList sourceEdges = (NodeList) nodeEdges.get(source);
+        NodeList2 targetEdges = (NodeList2) nodeEdges.get(target);
+        NodeList2 sourceEdges = (NodeList2) nodeEdges.get(source);
         if (targetEdges != null && sourceEdges != null) {
-            for (NodeCursor kA = sourceEdges.nodes(); kA.ok(); kA.next()) {
-                GraphNode member = kA.node();
+            for (NodeIterator kA = sourceEdges.nodes(); kA.ok(); kA.next()) {
+                Node2 member = kA.node();
                 try {
                     targetEdges.add(member);
                     copies.set(member, target);
@@ -1942,7 +1925,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * Returns the layered-graph node for an input node, creating a one-member group on first use.
      * Section nodes already map to their layer's dummy node, so they are never cloned again.
      */
-    private GraphNode cloneNode(GraphNode node) {
+    private Node2 cloneNode(Node2 node) {
         try {
             if (node == null) {
                 return null;
@@ -1950,11 +1933,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
-        GraphNode copy = (GraphNode) copies.get(node);
+        Node2 copy = (Node2) copies.get(node);
         if (copy == null) {
             copy = layeredGraph.createNode();
             copies.set(node, copy);
-            NodeList nns = new NodeList();
+            NodeList2 nns = new NodeList2();
             nns.add(node);
             nodeEdges.set(copy, nns);
         }
@@ -1969,11 +1952,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
     }
 
     static class PendingEdge {
-        GraphNode node;
+        Node2 node;
 
         NodeConstraint edge;
 
-        PendingEdge(GraphNode node, NodeConstraint edge) {
+        PendingEdge(Node2 node, NodeConstraint edge) {
             this.node = node;
             this.edge = edge;
         }
@@ -1991,9 +1974,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * Sorts items by descending integer weight; equal weights compare as 0.
      */
     static final class DescendingWeightComparator implements Comparator<Object> {
-        private ValueSource weightSource;
+        private Reader weightSource;
 
-        DescendingWeightComparator(ValueSource weightSource) {
+        DescendingWeightComparator(Reader weightSource) {
             this.weightSource = weightSource;
         }
 

@@ -5,7 +5,7 @@ import app.binding.Delegate;
 import app.binding.Endpoint2;
 import app.binding.Node2;
 import app.binding.Path;
-import app.binding.SimpleEndpoint;
+import app.binding.Segment;
 import app.util.Attributes;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
 class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedStyle>
 {
     @Override
-    public boolean shouldWrite(final ViewContext context) {
+    public boolean isDefaultValue(final ViewContext context) {
         final Endpoint2 port = context.lookup(Endpoint2.class);
         if (port != null && port.getOwner() instanceof Node2) {
             final Delegate delegate = Guard.delegateFor(context);
@@ -45,9 +45,9 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
                 if (endpoint2 == null) {
                     // When resolving yields nothing, a placeholder endpoint with an empty path and
                     // default settings is written instead.
-                    final SimpleEndpoint port = new SimpleEndpoint(new Path(), NoOpStep.PUBLIC_INSTANCE);
-                    port.setUserTag(FilterResult.NOT_SET);
-                    port.setStyleMap(OffsetAssigner.DEFAULT);
+                    final Segment port = new Segment(new Path(), NoOpStep.PUBLIC_INSTANCE);
+                    port.setValue(FilterResult.NOT_SET);
+                    port.setLayoutParameter(OffsetAssigner.DEFAULT);
                     endpoint2 = port;
                 }
             }

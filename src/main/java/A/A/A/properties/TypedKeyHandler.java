@@ -173,17 +173,10 @@ public abstract class TypedKeyHandler<TKey, TData> implements LabelContext
         }
     }
 
-    /** Items that are not to be written count as having the default: they get no data. */
     @Override
     public boolean isDefaultValue(@Nonnull ViewContext context)
     {
-        return !shouldWrite(context) || defaultExists && Objects.equals(getValue(context, context.lookup(keyType)), defaultValue);
-    }
-
-    /** @return Whether the current item gets data of this key at all; every item by default. */
-    public boolean shouldWrite(@Nonnull ViewContext context)
-    {
-        return true;
+        return defaultExists && Objects.equals(getValue(context, context.lookup(keyType)), defaultValue);
     }
 
     @Override

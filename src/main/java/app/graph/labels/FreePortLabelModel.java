@@ -18,9 +18,12 @@ import javax.annotation.Nonnull;
 
 /**
  * A label model for port labels: the label is placed relative to its port's location. A parameter
- * holds an offset of the anchor point from the port location, the point of the label (as a ratio
- * of the label's size plus an offset, in the label's own coordinates from its upper left corner)
- * that sits on that anchor point, and the label's rotation angle.
+ * holds the offset of the port location from the label's reference point, the side of that point
+ * on which the label lies along each of the label's own axes (a ratio: 0 puts the label before
+ * the point, 1 after it, 0.5 centers it on the point), an offset that moves the label along its
+ * own axes, and the label's rotation angle. So a ratio of (1, 0.5) with an offset of (-5, 0) puts
+ * an unrotated label 5 to the right of the port, vertically centered, as the inside/outside port
+ * label model places labels beside their port.
  */
 @app.properties.Binding(name = "FreePortLabelModel")
 @Attributes(nullable = false, required = true, deprecated = false)
@@ -33,8 +36,8 @@ public class FreePortLabelModel implements LabelModel {
   public static final FreePortLabelModel INSTANCE = new FreePortLabelModel();
 
   /**
-   * Creates a parameter that puts the point of the label at labelRatio of its size plus
-   * labelOffset onto the port location plus locationOffset, with the label rotated by angle.
+   * Creates a parameter that puts the label on the side labelRatio of the point that lies
+   * locationOffset before the port location, moved by labelOffset and rotated by angle.
    */
   @Nonnull
   public final Appearance createParameter(@Nonnull Point locationOffset, @Nonnull Point labelRatio,
@@ -50,11 +53,13 @@ public class FreePortLabelModel implements LabelModel {
     Point location = ControlFlags.getPortLocation((Endpoint2) label.getTarget());
     double upX = Math.sin(p.angle);
     double upY = -Math.cos(p.angle);
-    // the label's x axis points along (-upY, upX), its y axis against the up vector
-    double lx = p.labelRatio.x * size.width + p.labelOffset.x;
-    double ly = p.labelRatio.y * size.height + p.labelOffset.y;
-    double topLeftX = location.x + p.locationOffset.x - lx * -upY + ly * upX;
-    double topLeftY = location.y + p.locationOffset.y - lx * upX + ly * upY;
+    // the label's x axis points along (-upY, upX), its y axis against the up vector; lx and ly
+    // reach from the upper left corner to the reference point, which lies at the port location
+    // less the location offset
+    double lx = (1 - p.labelRatio.x) * size.width - p.labelOffset.x;
+    double ly = (1 - p.labelRatio.y) * size.height - p.labelOffset.y;
+    double topLeftX = location.x - p.locationOffset.x + lx * upY + ly * upX;
+    double topLeftY = location.y - p.locationOffset.y - lx * upX + ly * upY;
     // the anchor of an oriented rectangle is its lower left corner
     return new OrientedRect2(topLeftX - size.height * upX, topLeftY - size.height * upY, size.width, size.height, upX, upY);
   }

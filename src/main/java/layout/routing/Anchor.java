@@ -812,7 +812,7 @@ public class Anchor extends AbstractLayout {
      * Returns the node layout of the delegate layouter for the given graph.
      */
     @Nonnull
-    public NodeLayout getNodeLayout(@Nullable Graph subset) {
+    public EntryTable getNodeLayout(@Nullable Graph subset) {
         return getHierarchicLayouter().getNodeLayout(subset);
     }
 

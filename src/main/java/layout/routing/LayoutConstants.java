@@ -248,6 +248,46 @@ public class LayoutConstants {
     }
 
     /**
+     * Returns the factory of the incremental hints: each map gives the hint of one placement rule
+     * for the item, in the order of the rules (layer incrementally, sequence incrementally,
+     * incremental group, exact coordinates, exact sequence coordinates, exact layer coordinates).
+     */
+    @Nonnull
+    public ObjectMapper getLayerDataProvider() {
+        return new ObjectMapper() {
+            @Override
+            public Object mapFirst(Object o) {
+                return LayerInfo.UNASSIGNED;
+            }
+
+            @Override
+            public Object mapSecond(Object o) {
+                return new LayerInfo(PlacementRule.SEQUENCE_INCREMENTALLY);
+            }
+
+            @Override
+            public Object mapThird(Object o) {
+                return new LayerInfo(PlacementRule.INCREMENTAL_GROUP);
+            }
+
+            @Override
+            public Object mapFourth(Object o) {
+                return new LayerInfo(PlacementRule.PLACE_USING_EXACT_COORDINATES);
+            }
+
+            @Override
+            public Object mapFifth(Object o) {
+                return new LayerInfo(PlacementRule.PLACE_USING_EXACT_SEQUENCE_COORDINATES);
+            }
+
+            @Override
+            public Object mapSixth(Object o) {
+                return new LayerInfo(PlacementRule.PLACE_USING_EXACT_LAYER_COORDINATES);
+            }
+        };
+    }
+
+    /**
      * Lays the graph out in layers: the layerer assigns the layers, edges that point against the
      * layering are turned round, edges that span several layers get a bend node in each layer they
      * cross, the sequencer orders each layer, the node placer sets the coordinates, and the edges

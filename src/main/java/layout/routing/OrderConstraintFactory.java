@@ -1,6 +1,6 @@
 package layout.routing;
 
-import org.graphlayout.core.base.Functions;
+import app.graph2.Accessors;
 import app.graph2.Graph;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Collects ordering constraints as a graph of id nodes. An edge from a to b means a comes before
  * b. Each node is flagged true for start or false for end.
  */
-class OrderConstraintFactory extends SequenceConstraintKeys implements Cursor2 {
+class OrderConstraintFactory extends SequenceConstraintKeys implements EntryTable {
 
     private Graph factory;
     private Graph parent;
@@ -31,16 +31,16 @@ class OrderConstraintFactory extends SequenceConstraintKeys implements Cursor2 {
 
         // creating node map and initializing it
         handle = factory.createNodeMap();
-        factory.set(ID2NODE_DP_KEY, Functions.constant(idMap));
-        factory.set(HEAD_TAIL_DP_KEY, handle);
+        factory.setReader(ID2NODE_DP_KEY, Accessors.constant(idMap));
+        factory.setReader(HEAD_TAIL_DP_KEY, handle);
         if (parent != null) {
             parent
-                    .set(EmptyHolder.EMPTY_LIST, Functions.constant(factory));
+                    .setReader(EmptyHolder.EMPTY_LIST, Accessors.constant(factory));
         }
     }
 
     // =============================================================
-    // interface Cursor2
+    // interface EntryTable
 
     @Override
     public Object read() {
@@ -55,12 +55,12 @@ class OrderConstraintFactory extends SequenceConstraintKeys implements Cursor2 {
     @Override
     public void reset() {
         if (parent != null) {
-            parent.remove(EmptyHolder.EMPTY_LIST);
+            parent.removeReader(EmptyHolder.EMPTY_LIST);
             parent = null;
         }
-        factory.remove(HEAD_TAIL_DP_KEY);
-        factory.remove(ID2NODE_DP_KEY);
-        factory.disposeMap(handle);
+        factory.removeReader(HEAD_TAIL_DP_KEY);
+        factory.removeReader(ID2NODE_DP_KEY);
+        factory.disposeNodeMap(handle);
         factory = null;
     }
 
@@ -84,7 +84,7 @@ class OrderConstraintFactory extends SequenceConstraintKeys implements Cursor2 {
         }
         // The edge runs from secondId to firstId, so secondId is ordered before firstId. putEntry
         // does the same.
-        factory.link(resolve(secondId), resolve(firstId));
+        factory.createEdge(resolve(secondId), resolve(firstId));
     }
 
     public void addAfter(final Object firstId, final Object secondId) {
@@ -97,7 +97,7 @@ class OrderConstraintFactory extends SequenceConstraintKeys implements Cursor2 {
         }
         // The edge runs from firstId to secondId, so secondId follows firstId. addEntry does the
         // same.
-        factory.link(resolve(firstId), resolve(secondId));
+        factory.createEdge(resolve(firstId), resolve(secondId));
     }
 
     public void moveToStart(final Object firstId) {
@@ -125,7 +125,7 @@ class OrderConstraintFactory extends SequenceConstraintKeys implements Cursor2 {
         if (secondId == null) {
             throw new IllegalArgumentException("afterId == null");
         }
-        factory.link(resolve(firstId), resolve(secondId));
+        factory.createEdge(resolve(firstId), resolve(secondId));
     }
 
     @Override
@@ -137,7 +137,7 @@ class OrderConstraintFactory extends SequenceConstraintKeys implements Cursor2 {
         if (secondId == null) {
             throw new IllegalArgumentException("beforeId == null");
         }
-        factory.link(resolve(secondId), resolve(firstId));
+        factory.createEdge(resolve(secondId), resolve(firstId));
     }
 
     @Override

@@ -42,7 +42,7 @@ public abstract class Bindings
 
     @Override public final void put2(TK key, Boolean selected)
     {
-      String flagKey = Keys.getKey();
+      String flagKey = Graph.getKey();
       // selected is unboxed, so a null flag throws.
       if (selected && !this.selected.get(key).booleanValue())
       {
@@ -132,13 +132,13 @@ public abstract class Bindings
 
   @Deprecated
   @Marker
-  public static final <TItem> void bindWithDefault(@Nonnull Output output, @Nonnull TypeKey<Boolean> typeKey, @Nullable ItemBinding<TItem> binding)
+  public static final <TItem> void bindWithDefault(@Nonnull Output output, @Nonnull TypeKey<Boolean> typeKey, @Nullable EntryList<TItem> binding)
   {
     if (binding != null)
     {
       // The binding's own type key takes precedence over the one passed in.
-      Object key = binding.getTypeKey();
-      bindStore(output, ((key != null) ? key : typeKey), binding.getStore());
+      Object key = binding.getFlag();
+      bindStore(output, ((key != null) ? key : typeKey), binding.buildMatcher());
     }
   }
 
@@ -148,7 +148,7 @@ public abstract class Bindings
   public static final <TItem> void bindItems(@Nonnull Output output, @Nonnull Object typeKey, @Nullable NodeSet<TItem> nodeSet)
   {
     if (nodeSet != null)
-      bindStore(output, typeKey, nodeSet.getStore());
+      bindStore(output, typeKey, nodeSet.buildMatcher());
   }
 
 
@@ -166,7 +166,7 @@ public abstract class Bindings
   public static final <TItem, TValue> void bindMapping(@Nonnull Output output, @Nonnull Object typeKey, @Nullable CapacityMap<TItem, TValue> capacityMap)
   {
     if (capacityMap != null)
-      bindStore(output, typeKey, capacityMap.getStore());
+      bindStore(output, typeKey, capacityMap.toMapper());
   }
 
 
@@ -176,7 +176,7 @@ public abstract class Bindings
   {
     if (capacityMap == null)
       return;
-    KeyValueAccess<TItem, TIValue> store = capacityMap.getStore();
+    KeyValueAccess<TItem, TIValue> store = capacityMap.toMapper();
     if (store != null)
     {
       Function<TItem, TValue> function = new ComposedFunction(mapFunction, store);
@@ -188,10 +188,10 @@ public abstract class Bindings
 
   @Deprecated
   @Marker
-  public static final <TItem, TValue, TContext> void bindWithContext(@Nonnull Output output, @Nonnull TypeKey<TValue> typeKey, @Nullable Contextual<TItem, TValue, TContext> contextual, @Nonnull TContext context)
+  public static final <TItem, TValue, TContext> void bindWithContext(@Nonnull Output output, @Nonnull TypeKey<TValue> typeKey, @Nullable FilterBase<TItem, TValue, TContext> contextual, @Nonnull TContext context)
   {
     if (contextual != null)
-      bindStore(output, typeKey, contextual.access(output, context));
+      bindStore(output, typeKey, contextual.buildFilter(output, context));
   }
 
 
@@ -234,14 +234,14 @@ public abstract class Bindings
   {
     // A lazy map, a map with a fallback, or a non-simple map gets a per-item comparator. Otherwise
     // every item shares one constant comparator. A null result is ignored by bindStore.
-    if (capacityMap.isLazy() || capacityMap.getFallback() != null || !capacityMap.isSimple())
+    if (capacityMap.getFunction() != null || capacityMap.getDefaultValue() != null || !capacityMap.isValueSet())
     {
-      KeyValueAccess<TTarget, Comparator<TSource>> store = capacityMap.getStore();
+      KeyValueAccess<TTarget, Comparator<TSource>> store = capacityMap.toMapper();
       if (store != null)
         return KeyValueAccess.fromFunction(new ComparatorFunction(keyFunc, store));
       return null;
     }
-    return KeyValueAccess.constant(new KeyComparator<>(keyFunc, capacityMap.getComparator()));
+    return KeyValueAccess.constant(new KeyComparator<>(keyFunc, capacityMap.getValue()));
   }
 
 

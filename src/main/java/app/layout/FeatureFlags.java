@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
  * group's insets. The insets are read under the insets key; a group without a value there gets the
  * default insets (none when the default is null).
  */
-public class FeatureFlags
+public class FeatureFlags implements PathNode
 {
     @Nullable
     private final Object insetsKey;
@@ -46,5 +46,13 @@ public class FeatureFlags
                 bounds.getWidth() + insets.left + insets.right, bounds.getHeight() + insets.top + insets.bottom);
         }
         return bounds;
+    }
+
+    /** Same as {@link #placeLabel(Graph, Node2, NodeList2)}. */
+    @Override
+    @Nonnull
+    public Rectangle2 positionNode(@Nonnull Graph graph, @Nonnull Node2 node, @Nonnull NodeList2 children)
+    {
+        return placeLabel(graph, node, children);
     }
 }

@@ -122,7 +122,7 @@ public class Graph2 extends ChainLink
          NodeIterator it = graph.nodeIterator();
          while ( it.hasMore() )
          {
-            Node2 node = it.current();
+            Node2 node = it.node();
             if ( selection.readBoolean( node ) && ( tracking || parentIds.contains( nodeId.read( node ) ) ) )
             {
                this.editBuffer.removeNodeAndEdges( node );
@@ -154,7 +154,7 @@ public class Graph2 extends ChainLink
             NodeIterator it = this.editBuffer.getNodes();
             while ( it.hasMore() )
             {
-               anchors.add( it.current() );
+               anchors.add( it.node() );
                it.advance();
                
                if ( key == null )
@@ -182,7 +182,7 @@ public class Graph2 extends ChainLink
                // to the origin, and both offsets do when both ends are anchors.
                if ( source || target )
                {
-                  GraphUtils.resetEdge( graph, edge, false );
+                  GraphUtils.resetPath( graph, edge, false );
                   if ( source )
                   {
                      graph.setTargetOffset( edge, Point.ORIGIN );
@@ -243,15 +243,15 @@ public class Graph2 extends ChainLink
    {
       if ( this.savedGroupReader != null )
       {
-         graph.putReader( GroupingDataKeys.GROUP_KEY, this.savedGroupReader );
+         graph.setReader( GroupingDataKeys.GROUP_KEY, this.savedGroupReader );
       }
       if ( this.savedNodeIdReader != null )
       {
-         graph.putReader( GroupingDataKeys.NODE_ID_KEY, this.savedNodeIdReader );
+         graph.setReader( GroupingDataKeys.NODE_ID_KEY, this.savedNodeIdReader );
       }
       if ( this.savedParentNodeIdReader != null )
       {
-         graph.putReader( GroupingDataKeys.PARENT_NODE_ID_KEY, this.savedParentNodeIdReader );
+         graph.setReader( GroupingDataKeys.PARENT_NODE_ID_KEY, this.savedParentNodeIdReader );
       }
       // Cleared so that a repeated restore puts nothing back.
       this.savedGroupReader = null;
@@ -260,7 +260,7 @@ public class Graph2 extends ChainLink
    }
    
    @Override
-   public void applyEdit( @Nonnull Graph graph )
+   public void layout( @Nonnull Graph graph )
    {
       // Without a next layouter the graph is left untouched.
       if ( getNext() == null )

@@ -12,7 +12,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeSize;
 import app.graph2.Point;
-import app.graph2.PointCursor;
+import app.graph2.NodeProvider;
 import app.graph2.PointPath;
 import app.graph2.Rectangle2;
 
@@ -41,11 +41,11 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
     private Layouter delegate;
 
     public Transform() {
-        setLockAspect(false);
-        setSnapToGrid(false);
-        setAnimate(false);
-        setLogging(false);
-        setChain(new InitialCommand());
+        setOrientationEnabled(false);
+        setPlacementEnabled(false);
+        setSequencingEnabled(false);
+        setLayeringEnabled(false);
+        addStage(new InitialCommand());
     }
 
     @Override
@@ -195,7 +195,7 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
     }
 
     @Override
-    public void apply(@Nonnull Graph graph) {
+    public void doLayout(@Nonnull Graph graph) {
         // The parent layout runs first, so the transform acts on its result.
         if (getParent() != null) {
             getParent().layout(graph);
@@ -232,11 +232,11 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
                     graph.setSourceOffset(r, new Point(p.getX(), -p.getY()));
 
                     List ptList = new ArrayList();
-                    for (PointCursor i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
+                    for (NodeProvider i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
                         p = i.findNode();
                         ptList.add(mirrorPointY(p, box));
                     }
-                    graph.setBendPoints2(r, new PointPath(ptList));
+                    graph.setBendPoints(r, new PointPath(ptList));
                 }
                 break;
             }
@@ -261,11 +261,11 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
                     graph.setSourceOffset(r, new Point(-p.getX(), p.getY()));
 
                     ptList.clear();
-                    for (PointCursor i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
+                    for (NodeProvider i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
                         p = i.findNode();
                         ptList.add(mirrorPointX(p, box));
                     }
-                    graph.setBendPoints2(r, new PointPath(ptList));
+                    graph.setBendPoints(r, new PointPath(ptList));
                 }
                 break;
             }
@@ -316,13 +316,13 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
                 for (EdgeIterator e = graph.edgeIterator(); e.hasMore(); e.advance()) {
                     Edge r = e.currentEdge();
                     ptList.clear();
-                    for (PointCursor i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
+                    for (NodeProvider i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
                         Point pt = i.findNode();
                         p.set(pt.getX(), pt.getY());
                         t.transformPoint(p, p);
                         ptList.add(new Point(p.getX(), p.getY()));
                     }
-                    graph.setBendPoints2(r, new PointPath(ptList));
+                    graph.setBendPoints(r, new PointPath(ptList));
                 }
                 break;
             }
@@ -360,13 +360,13 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
         for (EdgeIterator e = graph.edgeIterator(); e.hasMore(); e.advance()) {
             Edge r = e.currentEdge();
             ptList.clear();
-            for (PointCursor i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
+            for (NodeProvider i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
                 Point pt = i.findNode();
                 p.set(pt.getX(), pt.getY());
                 t.transformPoint(p, p);
                 ptList.add(new Point(p.getX(), p.getY()));
             }
-            graph.setBendPoints2(r, new PointPath(ptList));
+            graph.setBendPoints(r, new PointPath(ptList));
         }
     }
 
@@ -458,9 +458,9 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
             scale.scaleX = sx;
             scale.scaleY = sy;
             scale.setScaleRelative(false);
-            scale.apply(target);
+            scale.doLayout(target);
         }
-        Rectangle2 b0 = GraphUtils.computeBounds(target, target.nodeIterator(), target.edgeIterator());
+        Rectangle2 b0 = GraphUtils.collectBounds(target, target.nodeIterator(), target.edgeIterator(), false);
         // The graph is moved only if its bounds are not already inside the rectangle. When it is
         // moved, its center is placed on the rectangle's center.
         if (!rect.contains(b0)) {
@@ -484,11 +484,11 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
         for (EdgeIterator e = target.edgeIterator(); e.hasMore(); e.advance()) {
             Edge r = e.currentEdge();
             ptList.clear();
-            for (PointCursor i = target.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
+            for (NodeProvider i = target.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
                 Point pt = i.findNode();
                 ptList.add(new Point(pt.x + tx, pt.y + ty));
             }
-            target.setBendPoints2(r, new PointPath(ptList));
+            target.setBendPoints(r, new PointPath(ptList));
         }
     }
 
@@ -510,7 +510,7 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
             points.add(new Point(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0));
         }
         for (EdgeIterator e = target.edgeIterator(); e.hasMore(); e.advance()) {
-            PlacementBounds b = target.getPlacementBounds(e.currentEdge());
+            PointList b = target.getPointList(e.currentEdge());
             for (int i = 0; i < b.getCount(); i++) {
                 points.add(b.getPoint(i));
             }
@@ -551,7 +551,7 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
 
     /**
      * Runs the inherited propagation first. The port step after it runs only when
-     * GraphChecks.isClear reports false.
+     * the graph is grouped (it fits the group nodes to their children again).
      */
     private static final class InitialCommand extends ChainLink {
         public InitialCommand() {
@@ -559,9 +559,9 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
         }
 
         @Override
-        public void execute(Graph graph) {
+        public void layout(Graph graph) {
             super.propagate(graph);
-            if (!GraphChecks.isClear(graph)) {
+            if (CollisionIndex.isGrouped(graph)) {
                 PortKeys ports = new PortKeys((Layouter) null);
                 ports.layout(graph);
             }

@@ -1,0 +1,78 @@
+package app.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import app.graph2.DefaultReader;
+import app.graph2.Node2;
+import app.graph2.NodeSpacing;
+
+import org.junit.jupiter.api.Test;
+
+class TransformTest {
+
+  @Test
+  void scalingMovesTheCentersAwayFromTheMiddleOfTheGraph() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 10, 10);
+    g.setSize(b, 10, 10);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 100, 50);
+    Transform transform = new Transform();
+    transform.setMode(TransformKind.SCALE);
+    transform.setScaleX(2);
+    transform.setScaleY(2);
+    transform.layout(g);
+    assertEquals(-50, g.getCenterX(a), 1e-9);
+    assertEquals(-25, g.getCenterY(a), 1e-9);
+    assertEquals(150, g.getCenterX(b), 1e-9);
+    assertEquals(10, g.getWidth(b), 1e-9);
+  }
+
+  @Test
+  void aGroupNodeIsFittedAroundItsChildrenAfterTheTransform() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2 child = g.createNode();
+    Node2 other = g.createNode();
+    g.setLocation(group, 500, 500);
+    g.setSize(group, 1, 1);
+    g.setLocation(child, 100, 100);
+    g.setSize(child, 20, 10);
+    g.setLocation(other, 0, 0);
+    g.setSize(other, 10, 10);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return "n" + ((Node2) node).getIndex();
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == child ? "n0" : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == group;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return NodeSpacing.create(5, 5, 5, 5);
+      }
+    });
+    Transform transform = new Transform();
+    transform.setMode(TransformKind.TRANSLATE);
+    transform.setTranslateX(10);
+    transform.layout(g);
+    assertEquals(105, g.getNodeBounds(group).getX(), 1e-9);
+    assertEquals(95, g.getNodeBounds(group).getY(), 1e-9);
+    assertEquals(30, g.getNodeBounds(group).getWidth(), 1e-9);
+    assertEquals(20, g.getNodeBounds(group).getHeight(), 1e-9);
+  }
+}

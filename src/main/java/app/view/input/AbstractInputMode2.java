@@ -14,7 +14,6 @@ import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ChangeObservable;
 import app.util.Errors;
-import app.util.MutableListView;
 import app.util.ObservableCollection;
 import app.util.Symbol;
 import app.view.BrushFactory;
@@ -35,7 +34,7 @@ public class AbstractInputMode2 {
 
     private ToolContext context;
     private boolean enabled = true;
-    private List<PrioritizedOperation> currentItems = MutableListView.EMPTY;
+    private List<PrioritizedOperation> currentItems = Collections.emptyList();
 
     static final Symbol snapResultKey =
             Symbol.intern(
@@ -169,7 +168,7 @@ public class AbstractInputMode2 {
             // Items left over from the previous session are dropped before reset() and before the
             // new context is stored.
             getItems().clear();
-            currentItems = MutableListView.EMPTY;
+            currentItems = Collections.emptyList();
             this.setInitialized(false);
 
             // reset() runs before this.context is replaced, so it still sees the previous context
@@ -188,7 +187,7 @@ public class AbstractInputMode2 {
      */
     void uninitialize() {
         getItems().clear();
-        currentItems = MutableListView.EMPTY;
+        currentItems = Collections.emptyList();
 
         this.reset();
         this.onUninitialized(
@@ -211,7 +210,7 @@ public class AbstractInputMode2 {
     @Nonnull
     public ItemCollectionModel<PrioritizedOperation> createItemModel(@Nonnull Canvas canvas) {
         ItemCollectionModel model = new ItemCollectionModel(PrioritizedOperation.class);
-        model.setBrushFactory(createBrushFactory(canvas));
+        model.setFactory(createBrushFactory(canvas));
         model.setItems(changeNotifier);
         return model;
     }
@@ -258,7 +257,7 @@ public class AbstractInputMode2 {
         if (!this.isInitialized()) {
             return new SnapLocation(point, SnapType.NOT_SNAPPED);
         } else if (snap) {
-            currentItems = MutableListView.EMPTY;
+            currentItems = Collections.emptyList();
             items.clear();
             return new SnapLocation(point, SnapType.NOT_SNAPPED);
         } else {
@@ -271,12 +270,12 @@ public class AbstractInputMode2 {
     SnapLocation computeSnapResult(@Nonnull Point point, @Nonnull Point otherPoint) {
         // Only currentItems is reset here. items keeps whatever updateItems() last put into it.
         if (context == null || !this.isEnabled()) {
-            currentItems = MutableListView.EMPTY;
+            currentItems = Collections.emptyList();
             return new SnapLocation(otherPoint, SnapType.NOT_SNAPPED);
         } else {
             double scale;
             if (this.context.getCanvas() != null) {
-                scale = this.context.getCanvas().getScale();
+                scale = this.context.getCanvas().getZoom();
             } else {
                 scale = 1.0;
             }
@@ -446,13 +445,13 @@ public class AbstractInputMode2 {
         private final ToolContext wrappedContext;
 
         @Override
-        public final double getMinimumScale(){
-            return getCanvas().getZoom().getMinimumScale();
+        public final double getZoom(){
+            return wrappedContext.getZoom();
         }
 
         @Override
-        public final double getMaximumScale(){
-            return getCanvas().getZoom().getMaximumScale();
+        public final double getScale(){
+            return wrappedContext.getScale();
         }
 
         public ModeContextWrapper(AbstractInputMode2 mode, ToolContext context) {

@@ -257,8 +257,8 @@ abstract class AbstractTool
   public void update()
   {
     if ((getContext().getContext() != null)
-        && (ContextUtil.Activation.isActive(null, getContext().getContext()))) {
-      ContextUtil.Activation.activate(null, getContext().getContext());
+        && (ContextUtil.UPDATE_CONTENT_RECT.canExecute(null, getContext().getContext()))) {
+      ContextUtil.UPDATE_CONTENT_RECT.execute(null, getContext().getContext());
     }
   }
 

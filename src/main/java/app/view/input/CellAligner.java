@@ -10,6 +10,7 @@ import app.binding.UndoManager;
 import app.geometry.AnchorLocation;
 import app.geometry.Geometry;
 import app.geometry.Point;
+import app.geometry.PointUtils;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
 import app.util.ListEnumerable;
@@ -49,8 +50,8 @@ class CellAligner {
 
             // With neighbours on both sides the node ends up centred in a group of three.
             if (min > 0 && min < edge.getChildren().size() - 1) {
-                group.add(0, edge.getChildren().get7(min - 1));
-                group.add(edge.getChildren().get7(min + 1));
+                group.add(0, edge.getChildren().getAt(min - 1));
+                group.add(edge.getChildren().getAt(min + 1));
                 return;
             }
 
@@ -90,11 +91,11 @@ class CellAligner {
             preferAlternating = false;
 
         if (firstIndex > 0 && (!forward || hasAlternatingSide(edge, firstIndex - 1, flags) == preferAlternating)) {
-            before = (GraphNode) segments.get7(firstIndex - 1);
+            before = (GraphNode) segments.getAt(firstIndex - 1);
         }
 
         if (lastIndex < edge.getChildren().size() - 1 && (!forward || hasAlternatingSide(edge, firstIndex + 1, flags) == preferAlternating)) {
-            after = (GraphNode) segments.get7(lastIndex + 1);
+            after = (GraphNode) segments.getAt(lastIndex + 1);
         }
 
         if (before == null && after == null)
@@ -110,7 +111,7 @@ class CellAligner {
         }
 
         // Both neighbours exist: take the closer one.
-        if (Geometry.distance(before.getTag(), first.getTag()) < Geometry.distance(after.getTag(), last.getTag())) {
+        if (PointUtils.distance(before.getTag(), first.getTag()) < PointUtils.distance(after.getTag(), last.getTag())) {
             group.add(0, before);
             return true;
         }
@@ -148,11 +149,11 @@ class CellAligner {
      */
     static final void removeMatching(Graph graph, Iterable<GraphNode> items, Predicate<EditableItem> predicate, Consumer<EditableItem> removing, Consumer<EditableItem> removed) {
         for (GraphNode node : Stream2.toList(items)) {
-            if (node != null && graph.contains(node) && predicate.test(node)) {
+            if (node != null && graph.containsItem(node) && predicate.test(node)) {
                 if (removing != null)
                     removing.accept(node);
 
-                graph.remove(node);
+                graph.removeItem(node);
 
                 if (removed != null)
                     removed.accept(node);
@@ -167,7 +168,7 @@ class CellAligner {
     static final void removeMatchingGrouped(Graph graph, Iterable<GraphNode> items, Predicate<EditableItem> predicate, Consumer<EditableItem> removing, Consumer<EditableItem> removed, ItemFlags flags) {
         HashMap<Component2, ArrayList<GraphNode>> selected = new HashMap<>();
         for (GraphNode node : items) {
-            if (graph.contains(node) && predicate.test(node)) {
+            if (graph.containsItem(node) && predicate.test(node)) {
                 Component2 edge = (Component2) node.getOutputs();
                 if (!selected.containsKey(edge))
                     selected.put(edge, new ArrayList<GraphNode>());
@@ -216,7 +217,7 @@ class CellAligner {
      */
     private static final AnchorLocation cornerPointAt(int index, Component2 edge) {
         if (index >= 0 && index < edge.getChildren().size())
-            return ((GraphNode) edge.getChildren().get7(index)).getTag();
+            return ((GraphNode) edge.getChildren().getAt(index)).getTag();
         else if (index < 0)
             return ControlFlags.getPortLocation(edge.getHead());
         else
@@ -258,7 +259,7 @@ class CellAligner {
         if (undoManager != null) {
             ArrayList<Object> state = new ArrayList<Object>();
             state.add(first);
-            undoable = undoManager.startUndoableEdit(
+            undoable = undoManager.beginEdit(
                     LegacyStrings.convert("Move.UndoName"),
                     LegacyStrings.convert("Move.RedoName"),
                     state, null);
@@ -269,7 +270,7 @@ class CellAligner {
             // An even run covering every bend goes to a corner mixing start and end coordinates,
             // chosen by the nearer end. Otherwise, with first (10, 20) and last (40, 35), a
             // horizontal segment gives (40, 20) and a vertical one (10, 35).
-            boolean useStart = (Geometry.distance(start, first.getTag()) < Geometry.distance(end, Stream2.last(group).getTag()));
+            boolean useStart = (PointUtils.distance(start, first.getTag()) < PointUtils.distance(end, Stream2.last(group).getTag()));
             if (useStart == horizontal)
                 graph.setNodeLocation(first, new Point(start.getX(), end.getY()));
             else
@@ -288,11 +289,11 @@ class CellAligner {
         for (int i = 1; i < group.size(); i++) {
             // The remaining nodes of the group are removed.
             GraphNode node = group.get(i);
-            if (graph.contains(node) && predicate.test(node)) {
+            if (graph.containsItem(node) && predicate.test(node)) {
                 if (removing != null)
                     removing.accept(node);
 
-                graph.remove(node);
+                graph.removeItem(node);
 
                 if (removed != null)
                     removed.accept(node);

@@ -11,7 +11,7 @@ import app.binding.Container2;
 import app.binding.GraphContext;
 import app.binding.LabelNode;
 import app.binding.Node2;
-import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
 import app.binding.TreeUtil;
 import app.geometry.Geometry;
 import app.geometry.Point;
@@ -38,7 +38,7 @@ public class CellIterable
      */
     private final FlowDirection order;
     private final Iterable<Container2> primaryAxis;
-    private final Iterable<NodeRecord> secondaryAxis;
+    private final Iterable<LabelBuilder> secondaryAxis;
 
     /**
      * Initializes resources required to traverse provided graph model.
@@ -53,10 +53,10 @@ public class CellIterable
         this.order = order;
 
         // Create a uniform argument, regardless of indicated order
-        this.primaryAxis = collect(TreeUtil.getChildren(model.getContainers()));
+        this.primaryAxis = collect(TreeUtil.getChildren(model.getContainer()));
         // Both axes are flattened into lists once, here; nodes added to the model later are not
         // seen by this instance.
-        this.secondaryAxis = collect(TreeUtil.getChildren(model.getRecords()));
+        this.secondaryAxis = collect(TreeUtil.getChildren(model.getLabelBuilder()));
     }
 
     /**
@@ -76,7 +76,7 @@ public class CellIterable
     {
         // Hit handlers test a row-relative point. For example, point (120, 45) over a row whose
         // bounds start at (100, 40) becomes offset (20, 5).
-        final Point offset = Point.subtract(point, Geometry.topLeft(row.getBounds()));
+        final Point offset = Point.subtract(point, Geometry.topLeft(row.getPointView()));
         return new CellSequence(this, offset, sheet);
     }
 
@@ -90,7 +90,7 @@ public class CellIterable
      * @return List of the collected nodes.
      */
     @SuppressWarnings("unchecked")
-    private <T extends LabelNode> Iterable<T> collect(final Iterable<LabelNode> container)
+    private <T extends LabelNode> Iterable<T> collect(final Iterable<? extends LabelNode> container)
     {
         // Depth-first walk with an explicit stack instead of recursion, so deep trees do not grow
         // the call stack.

@@ -265,6 +265,14 @@ public class FeatureFlags implements InputMode {
     return isGuardSet();
   }
 
+  static boolean isCheckSegments() {
+    return isGuardSet();
+  }
+
+  static boolean isCheckAlignments() {
+    return isGuardSet();
+  }
+
   static boolean isCompact() {
     return isGuardSet();
   }

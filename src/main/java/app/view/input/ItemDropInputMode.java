@@ -404,8 +404,8 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
         public void run() {
             // Whether the drop is allowed is checked again when the task runs, not when it was
             // queued.
-            if (ContextUtil.ItemDropRunner.canDrop(binding, canvas)) {
-                ContextUtil.ItemDropRunner.drop(binding, canvas);
+            if (ContextUtil.EDIT_CLICK.canExecute(binding, canvas)) {
+                ContextUtil.EDIT_CLICK.execute(binding, canvas);
             }
         }
     }

@@ -2,7 +2,7 @@ package app.view.input;
 
 import javax.annotation.Nonnull;
 
-import app.binding.BindingUtils;
+import app.binding.ControlFlags;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.GraphNode;
@@ -56,10 +56,10 @@ public class OrthogonalRouter implements RouteVisitor {
         // The node list runs head port, then the bends, then the tail port, so segment i spans
         // nodes i and i+1.
         SlotNode nodes = new SlotNode(route.getChildren(),
-                BindingUtils.getPortLocation(route.getHead()),
-                BindingUtils.getPortLocation(route.getTail()));
-        Point r2 = Point.subtract(PointUtils.toPoint(nodes.get(segment + 1)), PointUtils.toPoint(nodes.get(segment)));
-        boolean checkAlignments = ControlFlags.isCheckAlignments();
+                ControlFlags.getPortLocation(route.getHead()),
+                ControlFlags.getPortLocation(route.getTail()));
+        Point r2 = Point.subtract(PointUtils.toPoint(nodes.getAt(segment + 1)), PointUtils.toPoint(nodes.getAt(segment)));
+        boolean checkAlignments = FeatureFlags.isCheckAlignments();
         // For example, (0.005, 3) gives VERTICAL, (4, 0.002) gives HORIZONTAL and (2, 3) gives
         // NON_ORTHOGONAL.
         int dir = directionCodeOf(r2);
@@ -74,7 +74,7 @@ public class OrthogonalRouter implements RouteVisitor {
         // walk forward to the first segment that is not degenerate
         while (true) {
             if (index < nodes.size() - 1) {
-                dir = directionCodeOf(Point.subtract(PointUtils.toPoint(nodes.get(index + 1)), PointUtils.toPoint(nodes.get(index))));
+                dir = directionCodeOf(Point.subtract(PointUtils.toPoint(nodes.getAt(index + 1)), PointUtils.toPoint(nodes.getAt(index))));
                 base = dir;
                 step = LineOrientation.NON_ORTHOGONAL.getValue();
                 if (!checkAlignments) {
@@ -106,7 +106,7 @@ public class OrthogonalRouter implements RouteVisitor {
         while (true) {
             // Segment 0 is never examined here, because the walk stops before index 0.
             if (index > 0) {
-                dir = directionCodeOf(Point.subtract(PointUtils.toPoint(nodes.get(index + 1)), PointUtils.toPoint(nodes.get(index))));
+                dir = directionCodeOf(Point.subtract(PointUtils.toPoint(nodes.getAt(index + 1)), PointUtils.toPoint(nodes.getAt(index))));
                 dividend = dir;
                 divisor = LineOrientation.NON_ORTHOGONAL.getValue();
                 if (!checkAlignments) {
@@ -179,7 +179,7 @@ public class OrthogonalRouter implements RouteVisitor {
     private void applyToSegments(ToolContext context, Component2 route, Graph graph) {
         // A null graph is looked up from the context; with none found, nothing is removed.
         if (graph == null) {
-            graph = BindingUtils.findGraph(context);
+            graph = ControlFlags.findGraph(context);
         }
         ItemFlags item = context.lookup(ItemFlags.class);
         if (graph != null) {
@@ -199,7 +199,7 @@ public class OrthogonalRouter implements RouteVisitor {
     }
 
     private void removeMatchingBends(ToolContext context, ItemFlags flags, Component2 route, @Nonnull Graph graph) {
-        boolean checkSegments = ControlFlags.isCheckSegments();
+        boolean checkSegments = FeatureFlags.isCheckSegments();
         if (route.getChildren().size() == 0) {
             // single edge
             return;
@@ -211,8 +211,8 @@ public class OrthogonalRouter implements RouteVisitor {
             if (flags != null) {
                 // Orientations come from the item flags when they are available. When segment
                 // checking is on, they are recomputed from the geometry instead.
-                s0 = flags.orientationAt(route, i);
-                s1 = flags.orientationAt(route, i + 1);
+                s0 = flags.getOrientation(route, i);
+                s1 = flags.getOrientation(route, i + 1);
                 if (checkSegments) {
                     s0 = lookup(context, route, i);
                     s1 = lookup(context, route, i + 1);
@@ -224,9 +224,9 @@ public class OrthogonalRouter implements RouteVisitor {
             // Bend i joins segments i and i+1, so two equal orientations make it redundant.
             if ((s0 == LineOrientation.HORIZONTAL && s1 == LineOrientation.HORIZONTAL) ||
                     (s0 == LineOrientation.VERTICAL && s1 == LineOrientation.VERTICAL)) {
-                GraphNode bend = route.getChildren().get(i);
+                GraphNode bend = route.getChildren().getAt(i);
                 if (shouldRemoveBend(context, bend)) {
-                    graph.removeBend(bend);
+                    graph.removeItem(bend);
                     // After a removal the list shifts, so index i already points at the next bend;
                     // it advances only when segment checking is on.
                     if (checkSegments) {
@@ -249,7 +249,7 @@ public class OrthogonalRouter implements RouteVisitor {
     }
 
     private void removeDegenerateBends(ToolContext context, Component2 route, @Nonnull Graph graph) {
-        boolean checkSegments = ControlFlags.isCheckSegments();
+        boolean checkSegments = FeatureFlags.isCheckSegments();
         int i;
         if (route.getChildren().size() == 0) {
             // single edge
@@ -262,14 +262,14 @@ public class OrthogonalRouter implements RouteVisitor {
             if (route.getChildren().size() <= 0) {
                 return;
             }
-            Point delta = Point.subtract(i == 0 ? BindingUtils.getPortLocation(route.getHead()) : PointUtils.toPoint(route.getChildren().get(i - 1).getTag()),
-                    i == route.getChildren().size() ? BindingUtils.getPortLocation(route.getTail()) : PointUtils.toPoint(route.getChildren().get(i).getTag()));
+            Point delta = Point.subtract(i == 0 ? ControlFlags.getPortLocation(route.getHead()) : PointUtils.toPoint(route.getChildren().getAt(i - 1).getTag()),
+                    i == route.getChildren().size() ? ControlFlags.getPortLocation(route.getTail()) : PointUtils.toPoint(route.getChildren().getAt(i).getTag()));
             if (Math.abs(delta.x) < ALIGN_TOLERANCE && Math.abs(delta.y) < ALIGN_TOLERANCE) {
                 // The last segment ends at the tail port, which cannot be removed, so the bend
                 // before it is removed instead.
-                GraphNode bend = i < route.getChildren().size() ? route.getChildren().get(i) : route.getChildren().get(i - 1);
+                GraphNode bend = i < route.getChildren().size() ? route.getChildren().getAt(i) : route.getChildren().getAt(i - 1);
                 if (shouldRemoveBend(context, bend)) {
-                    graph.removeBend(bend);
+                    graph.removeItem(bend);
                     if (checkSegments) {
                         i++;
                     }

@@ -4,16 +4,16 @@ class SelectionTool {
 	private ItemFlags activeHandler;
 	
 	/**
-	 * A handler is started only if the context provides one that is neither consumed nor disabled.
+	 * A handler is started only if the context provides one that is enabled and not in a drag.
 	 */
 	public final void install(ToolContext context) {
 		ItemFlags handler = context.lookup(ItemFlags.class);
 		
 		if (handler != null) {
-			  if (!handler.isConsumed() && !handler.isDisabled()) {
+			  if (!handler.isActive() && handler.isEnabled()) {
 			 
 				activeHandler = handler;
-				activeHandler.start(context);				
+				activeHandler.attach(context);				
 				
 				// The started handler is kept only when FeatureFlags.isCompatible() is false.
 				// Otherwise, control reaches the reset below.
@@ -28,7 +28,7 @@ class SelectionTool {
 	
 	public final void uninstall(ToolContext context) {
 		if (activeHandler != null) {
-			activeHandler.stop();
+			activeHandler.detach();
 			activeHandler = null;
 		}
 	}
@@ -39,7 +39,7 @@ class SelectionTool {
 	 */
 	public final void cancel(ToolContext context) {
 		if (activeHandler != null) {
-			activeHandler.finish();
+			activeHandler.release();
 			activeHandler = null;
 		}
 	}

@@ -9,8 +9,8 @@ class SelectionTracker
         final ToolContext sheet = context.getContext();
         boolean localFlag = FeatureFlags.isTraversalGuardOn();
         final ItemFlags marquee = sheet.lookup(ItemFlags.class);
-        // A disabled or hidden ItemFlags is never attached.
-        if (marquee != null && !marquee.isDisabled() && !marquee.isHidden())
+        // A disabled ItemFlags, or one in a drag already, is never attached.
+        if (marquee != null && marquee.isEnabled() && !marquee.isActive())
         {
             this.active = marquee;
             this.active.attach(sheet);

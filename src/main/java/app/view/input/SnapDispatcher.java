@@ -215,16 +215,16 @@ public class SnapDispatcher extends AbstractInputMode2 {
   }
 
   final void addChangedListener(@Nonnull ChangeListener<SelectionState> listener) {
-    changedListeners = ArrayUtil.concat(changedListeners, ListenerChain.newChain(listener));
+    changedListeners = ArrayUtil.concat(changedListeners, ListenerChain.of(listener));
   }
 
   final void removeChangedListener(@Nonnull ChangeListener<SelectionState> listener) {
-    changedListeners = ArrayUtil.remove(changedListeners, ListenerChain.newChain(listener));
+    changedListeners = ArrayUtil.remove(changedListeners, ListenerChain.of(listener));
   }
 
   @Nonnull
-  public final QueryIterable<Candidate> getItems() {
-    return QueryIterable.of(this.items3);
+  public final QueryIterable<Candidate> getSnapLines() {
+    return QueryIterable.from(this.items3);
   }
 
   public final void addItem(@Nonnull Candidate item) {
@@ -232,11 +232,11 @@ public class SnapDispatcher extends AbstractInputMode2 {
   }
 
   public final void addSelectionListener(@Nonnull ChangeListener<AnnotationLayer> listener) {
-    this.selectionListeners = ArrayUtil.concat(this.selectionListeners, ListenerChain.newChain(listener));
+    this.selectionListeners = ArrayUtil.concat(this.selectionListeners, ListenerChain.of(listener));
   }
 
   public final void removeSelectionListener(@Nonnull ChangeListener<AnnotationLayer> listener) {
-    this.selectionListeners = ArrayUtil.remove(this.selectionListeners, ListenerChain.newChain(listener));
+    this.selectionListeners = ArrayUtil.remove(this.selectionListeners, ListenerChain.of(listener));
   }
 
   protected void fireSelection(@Nonnull AnnotationLayer layer) {
@@ -257,23 +257,23 @@ public class SnapDispatcher extends AbstractInputMode2 {
   public void initialize(ToolContext context, Point anchorLocation) {
     this.items3.clear();
     super.initialize(context, anchorLocation);
-    this.fireChanged(SelectionState.EMPTY);
+    this.fireChanged(SelectionState.DEFAULT);
   }
 
   @Override
-  public EdgeDirection getSnapResult(Point anchorLocation, boolean finishing) {
-    EdgeDirection direction = super.getSnapResult(anchorLocation, finishing);
+  public SnapLocation getSnapResult(Point anchorLocation, boolean finishing) {
+    SnapLocation direction = super.getSnapResult(anchorLocation, finishing);
     if (finishing) {
-      this.fireChanged(SelectionState.EMPTY);
+      this.fireChanged(SelectionState.DEFAULT);
     }
     return direction;
   }
 
   @Override
-  public EdgeDirection finishSnapping(Point anchorLocation, boolean forceClear) {
-    EdgeDirection direction = super.finishSnapping(anchorLocation, forceClear);
+  public SnapLocation finishSnapping(Point anchorLocation, boolean forceClear) {
+    SnapLocation direction = super.finishSnapping(anchorLocation, forceClear);
     if (forceClear) {
-      this.fireChanged(SelectionState.EMPTY);
+      this.fireChanged(SelectionState.DEFAULT);
     }
     return direction;
   }
@@ -281,7 +281,7 @@ public class SnapDispatcher extends AbstractInputMode2 {
   @Override
   void uninitialize() {
     super.uninitialize();
-    this.fireChanged(SelectionState.EMPTY);
+    this.fireChanged(SelectionState.DEFAULT);
   }
 
   @Override
@@ -291,9 +291,9 @@ public class SnapDispatcher extends AbstractInputMode2 {
   }
 
   @Override
-  EdgeDirection computeSnapResult(Point previousLocation, Point currentLocation) {
-    EdgeDirection recordChunk = super.computeSnapResult(previousLocation, currentLocation);
-    List<Candidate> items = this.getCurrentItems();
+  SnapLocation computeSnapResult(Point previousLocation, Point currentLocation) {
+    SnapLocation recordChunk = super.computeSnapResult(previousLocation, currentLocation);
+    List<PrioritizedOperation> items = this.getCurrentItems();
     SelectionState newState = new SelectionState();
     newState.setSelectedItems(filterItems(currentLocation, recordChunk, items));
     newState.setHighlightedItems(items);
@@ -361,13 +361,13 @@ public class SnapDispatcher extends AbstractInputMode2 {
     }
 
     @Override
-    public final double getScaleX() {
-      return this.delegate.getScaleX();
+    public final double getZoom() {
+      return this.delegate.getZoom();
     }
 
     @Override
-    public final double getScaleY() {
-      return this.delegate.getScaleY();
+    public final double getScale() {
+      return this.delegate.getScale();
     }
   }
 }

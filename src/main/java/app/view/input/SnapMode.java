@@ -80,6 +80,7 @@ public class SnapMode implements InputMode
   private boolean suppressed;
 
   private boolean preferCustomBends;
+  private boolean orthogonal = true;
 
   /**
    * Returns the state machine helper used by this mode.
@@ -573,6 +574,22 @@ public class SnapMode implements InputMode
   public final void setPreferCustomBends(boolean preferCustomBends)
   {
     this.preferCustomBends = preferCustomBends;
+  }
+
+  /**
+   * Returns whether a bend created on a segment of an orthogonally edited edge splits the segment
+   * with two bends, so that the edge stays orthogonal.
+   */
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  public final boolean isOrthogonal()
+  {
+    return orthogonal;
+  }
+
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  public final void setOrthogonal(boolean orthogonal)
+  {
+    this.orthogonal = orthogonal;
   }
 
   static final Symbol DEACTIVATE = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#Deactivate(com.yworks.yfiles.view.input.Transition)");

@@ -399,14 +399,14 @@ public class TableEditorInputMode extends FeatureFlags {
   static {
     // The order here is the order in which handlers are attached and detached.
     ArrayList l = new ArrayList<>();
-    l.add(ContextUtil.KIND_1);
-    l.add(ContextUtil.KIND_2);
-    l.add(ContextUtil.KIND_3);
-    l.add(ContextUtil.KIND_4);
-    l.add(ContextUtil.KIND_5);
-    l.add(ContextUtil.KIND_6);
-    l.add(ContextUtil.KIND_7);
-    l.add(ContextUtil.KIND_8);
+    l.add(ContextUtil.PRESS);
+    l.add(ContextUtil.CANCEL);
+    l.add(ContextUtil.DELETE);
+    l.add(ContextUtil.SELECT);
+    l.add(ContextUtil.DESELECT);
+    l.add(ContextUtil.TOGGLE);
+    l.add(ContextUtil.EDIT_CLICK);
+    l.add(ContextUtil.DOUBLE_CLICK);
     handledKinds = l;
   }
 

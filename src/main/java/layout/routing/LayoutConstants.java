@@ -303,6 +303,7 @@ public class LayoutConstants {
         final ItemFactory factory = new ItemFactory(graph, lookup);
         final Reader nodeDescriptors = graph.getReader(nodeDescriptorKey);
         final Reader edgeDescriptors = graph.getReader(edgeDescriptorKey);
+        final Edge[] edgeOrder = graph.getEdgeArray();
 
         // self-loops take no part in layering and ordering
         final List<Edge> selfLoops = new ArrayList<>();
@@ -409,6 +410,10 @@ public class LayoutConstants {
             }
             for (Edge e : selfLoops) {
                 graph.unhideEdge(e);
+            }
+            // the edges that were hidden for the run take their places in the graph again
+            for (Edge e : edgeOrder) {
+                graph.moveToLast(e);
             }
             graph.disposeNodeMap(nodeData);
             graph.disposeEdgeMap(edgeData);

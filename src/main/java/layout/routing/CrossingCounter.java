@@ -324,11 +324,12 @@ class CrossingCounter {
   }
 
   /**
-   * Falls back to the side edge when there is no target or source edge.
+   * The other edge at the end of the edge that has no level: the next edge into its target
+   * (upward) or out of its source, or the one before when the edge is the last.
    */
   static final Edge otherEnd(Edge edg, boolean upward) {
-    return upward ? (edg.getTargetEdge() != null ? edg.getTargetEdge() : edg.getLeftSide()) :
-      (edg.getSourceEdge() != null ? edg.getSourceEdge() : edg.getRightSide());
+    return upward ? (edg.nextInEdge() != null ? edg.nextInEdge() : edg.prevInEdge()) :
+      (edg.nextOutEdge() != null ? edg.nextOutEdge() : edg.prevOutEdge());
   }
 
   private static class Span {

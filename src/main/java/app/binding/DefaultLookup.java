@@ -1,8 +1,10 @@
 package app.binding;
 
-import app.binding.config.Constants;
+import app.diagram.ports.location.Constants;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
+
+import java.util.Iterator;
 
 import javax.annotation.Nonnull;
 
@@ -16,8 +18,8 @@ public class DefaultLookup extends StyleBase {
     * Both modes DEFAULT, enabled from the start.
     */
    public DefaultLookup() {
-      this.setSourceMode(Constants.DEFAULT);
-      this.setTargetMode(Constants.DEFAULT);
+      this.setBackgroundPaint(Constants.DEFAULT);
+      this.setForegroundPaint(Constants.DEFAULT);
       this.setEnabled(true);
    }
 
@@ -30,11 +32,11 @@ public class DefaultLookup extends StyleBase {
    }
 
    @Override
-   public Component2 resolveEdge(EdgeProvider column, CreationSite site, Component2 edge, Node2 parents, boolean parentsFlag, Node2 opposite, boolean oppositeFlag) {
+   public Component2 computeRoute(ElementConnector column, GraphEditorContext site, Component2 edge, Node2 parents, boolean parentsFlag, Node2 opposite, boolean oppositeFlag) {
       // flag picks which edges the provider lists.
-      Cursor2 it = CollectionUtils.first(column.edges(this.isFlag()));
-      if (it.isPresent()) {
-         return column.reuse((Component2)it.get());
+      Iterator<Component2> it = column.getEvents(this.isFlag()).iterator();
+      if (it.hasNext()) {
+         return column.copy(it.next());
       } else {
          return this.lookupFallback(column, site, edge, parents, parentsFlag, opposite, oppositeFlag);
       }
@@ -44,7 +46,7 @@ public class DefaultLookup extends StyleBase {
     * Subclasses can override to create edges differently; this one passes nulls to create.
     */
    @Nonnull
-   protected Component2 lookupFallback(@Nonnull EdgeProvider column, @Nonnull CreationSite site, @Nonnull Component2 edge, @Nonnull Node2 parents, boolean parentsFlag, @Nonnull Node2 opposite, boolean oppositeFlag) {
-      return column.create(null, null);
+   protected Component2 lookupFallback(@Nonnull ElementConnector column, @Nonnull GraphEditorContext site, @Nonnull Component2 edge, @Nonnull Node2 parents, boolean parentsFlag, @Nonnull Node2 opposite, boolean oppositeFlag) {
+      return column.connect(null, null);
    }
 }

@@ -1,10 +1,18 @@
 package app.binding;
 
+import app.diagram.ports.location.Overlay;
+import app.geometry.SizeD;
+import app.graph.labels.Appearance;
+import app.graph.style.node.NodeView;
+import app.graph.style.node.ShapeHolder;
 import app.util.Errors;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
@@ -14,7 +22,11 @@ import javax.annotation.Nullable;
 /**
  * The folding manager: owns the master graph, knows the editor contexts (views) that show it, and
  * keeps the expanded state of the master's group nodes, which the views read when they show a
- * group node expanded or collapsed. A graph's {@link GraphEditorContext#getUndoEngine()} returns it.
+ * group node expanded or collapsed, and the states collapsed items are shown with: a node state
+ * ({@link assignment}) for each collapsed master group node and edge states ({@link ViewState})
+ * for master edges between collapsed nodes. Changes to the labels and ports of these states are
+ * routed here by key and applied to the state they address. A graph's
+ * {@link GraphEditorContext#getUndoEngine()} returns it.
  */
 public class Delegate {
   @Nonnull
@@ -29,6 +41,9 @@ public class Delegate {
    */
   @Nullable
   private Predicate<Node2> expandedPredicate;
+  private final WeakHashMap<Node2, assignment> nodeStates = new WeakHashMap<>();
+  private final Map<Component2, Map<ConnectionPair, ViewState>> edgeStates = new WeakHashMap<>();
+  private final Map<ItemRef, ViewState> statesByRef = new HashMap<>();
 
   /**
    * A manager over a new default graph.
@@ -105,6 +120,114 @@ public class Delegate {
     if (masterNode == null) throw Errors.nullNamed("masterNode");
     expandedStates.put(masterNode, expanded);
   }
+
+  /**
+   * Whether a state was created for the master node.
+   */
+  public final boolean hasViewState(@Nonnull Node2 masterNode) {
+    return nodeStates.containsKey(masterNode);
+  }
+
+  /**
+   * The state the master node is shown with while collapsed, created from the node on first
+   * request.
+   */
+  @Nonnull
+  public final assignment getViewState(@Nonnull Node2 masterNode) {
+    if (masterNode == null) throw Errors.nullNamed("masterNode");
+    return nodeStates.computeIfAbsent(masterNode, n -> new assignment(this, n));
+  }
+
+  /**
+   * The edge states of the master edge, by the connection each stands for.
+   */
+  @Nonnull
+  public final Iterable<Map.Entry<ConnectionPair, ViewState>> getEdgeStates(@Nonnull Component2 masterEdge) {
+    Map<ConnectionPair, ViewState> states = edgeStates.get(masterEdge);
+    return states == null ? Collections.<Map.Entry<ConnectionPair, ViewState>>emptyList()
+        : new ArrayList<>(states.entrySet());
+  }
+
+  /**
+   * Creates the state of the connection's master edge; an end given a master port stays bound to
+   * it, a null end gets a port of its own. A state created before for the same connection is
+   * replaced.
+   */
+  @Nonnull
+  public final ViewState createEdgeState(@Nonnull ConnectionPair connection, @Nullable Endpoint2 sourcePort,
+      @Nullable Endpoint2 targetPort) {
+    if (connection == null) throw Errors.nullNamed("connection");
+    ViewState state = new ViewState(this, connection, sourcePort, targetPort);
+    ViewState old = edgeStates.computeIfAbsent(connection.getEdge(), e -> new LinkedHashMap<>()).put(connection, state);
+    if (old != null) statesByRef.remove(old.computeSegment());
+    statesByRef.put(state.computeSegment(), state);
+    return state;
+  }
+
+  // The label a key addresses: of a node state, an edge state, a master port or an edge state's end.
+  private PropertyBinding labelOf(ContextKey key) {
+    assignment state = nodeStates.get(key.context);
+    if (state == null) throw Errors.invalidArgument("No state for the node.", "key");
+    return state.actions().getAt(key.index);
+  }
+
+  private PropertyBinding labelOf(PortKey key) {
+    ViewState state = statesByRef.get(key.ref);
+    if (state == null) throw Errors.invalidArgument("No state for the edge.", "key");
+    return state.actions().getAt(key.index);
+  }
+
+  private Binding labelOf(Endpoint2 port, int index) {
+    return port.getItems().getAt(index);
+  }
+
+  private PortHandle portOf(EditorKey key) {
+    ViewState state = statesByRef.get(key.getPort());
+    if (state == null) throw Errors.invalidArgument("No state for the edge.", "key");
+    return key.isFlag() ? state.getStart() : state.getEnd();
+  }
+
+  private PropertyBinding labelOf(EditorKey key, int index) {
+    return portOf(key).actions().getAt(index);
+  }
+
+  // Label changes of the states, addressed by key. The flag tells that the change comes from an
+  // edit of the state; every change is applied at once.
+  void apply(ContextKey key, NodeView value, boolean edit) { labelOf(key).storeFallbackRef(value); }
+  void apply(ContextKey key, SizeD value, boolean edit) { labelOf(key).storeHandle(value); }
+  void apply(ContextKey key, String value, boolean edit) { labelOf(key).storeLabel(value); }
+  void apply(ContextKey key, Appearance value, boolean edit) { labelOf(key).storeValueType(value); }
+  void apply(ContextKey key, Object value, boolean edit) { labelOf(key).storeValue(value); }
+
+  void apply(PortKey key, NodeView value, boolean edit) { labelOf(key).storeFallbackRef(value); }
+  void apply(PortKey key, SizeD value, boolean edit) { labelOf(key).storeHandle(value); }
+  void apply(PortKey key, String value, boolean edit) { labelOf(key).storeLabel(value); }
+  void apply(PortKey key, Appearance value, boolean edit) { labelOf(key).storeValueType(value); }
+  void apply(PortKey key, Object value, boolean edit) { labelOf(key).storeValue(value); }
+
+  void apply(Endpoint2 port, int index, NodeView value, boolean edit) { graph.setLabelStyle(labelOf(port, index), value); }
+  void apply(Endpoint2 port, int index, SizeD value, boolean edit) { graph.setLabelPreferredSize(labelOf(port, index), value); }
+  void apply(Endpoint2 port, int index, String value, boolean edit) { graph.setLabelText(labelOf(port, index), value); }
+  void apply(Endpoint2 port, int index, Appearance value, boolean edit) { graph.setLabelAppearance(labelOf(port, index), value); }
+  void apply(Endpoint2 port, int index, Object value, boolean edit) { labelOf(port, index).setValue(value); }
+
+  void apply(EditorKey key, int index, NodeView value, boolean edit) { labelOf(key, index).storeFallbackRef(value); }
+  void apply(EditorKey key, int index, SizeD value, boolean edit) { labelOf(key, index).storeHandle(value); }
+  void apply(EditorKey key, int index, String value, boolean edit) { labelOf(key, index).storeLabel(value); }
+  void apply(EditorKey key, int index, Appearance value, boolean edit) { labelOf(key, index).storeValueType(value); }
+  void apply(EditorKey key, int index, Object value, boolean edit) { labelOf(key, index).storeValue(value); }
+
+  // Changes of an edge state's end (the port handle the key addresses).
+  int insert(EditorKey key, NodeView style, String text, Appearance parameter, SizeD size, Object tag, boolean edit) {
+    PortHandle port = portOf(key);
+    port.addAction(text, parameter, style, size, tag);
+    return port.actions().size() - 1;
+  }
+
+  void set(EditorKey key, int labelIndex, boolean edit) { portOf(key).removeAt(labelIndex); }
+  void set(EditorKey key, Object tag, boolean edit) { portOf(key).storeValue(tag); }
+  void set(EditorKey key, ShapeHolder style, boolean edit) { portOf(key).assignOwner(style); }
+  void set(EditorKey key, Overlay parameter, boolean edit) { portOf(key).assignOwnerStyle(parameter); }
 
   /**
    * Reverses an edge of a view in the master graph: the view edge's master edge, or, for a view

@@ -241,7 +241,7 @@ public class ElementStyler implements PhaseProcessor {
         }
 
         Endpoint2 endpoint = (Endpoint2)iterator.next();
-        applyFill(editor.getContainerFor(endpoint), endpoint);
+        applyFill(editor.getStyleFor(endpoint), endpoint);
       } while (token == null);
     }
   }
@@ -269,7 +269,7 @@ public class ElementStyler implements PhaseProcessor {
 
   @Override
   public void styleNode(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) throws CloneNotSupportedException {
-    // Fixed order: root style, then beginNode and the node's binding, then size, then each
+    // Fixed order: root style, then the state reset and the node's binding, then size, then each
     // endpoint's style.
     copyRootStyle(editor, context, original, copy);
     applyMargin(editor, context, original, copy);
@@ -283,7 +283,7 @@ public class ElementStyler implements PhaseProcessor {
     // Walks the original's endpoints and resolves each copy through the context. Clone failures
     // propagate out of styleNode.
     for (Endpoint2 endpoint : original.getBindings()) {
-      Endpoint2 copiedEndpoint = context.resolveEndpoint(endpoint);
+      Endpoint2 copiedEndpoint = context.getViewItem(endpoint);
       ShapeHolder holder = copyBorderValue(context, endpoint, copiedEndpoint);
       AbstractOwnedStyle style = editor.getStyleFor(copiedEndpoint);
       // A null border or alignment leaves the endpoint style's existing owner or owner style in
@@ -308,7 +308,7 @@ public class ElementStyler implements PhaseProcessor {
     throws CloneNotSupportedException {
     NodeStyle style = copyRootValue(context, original, copy);
     if (style != null) {
-      editor.setRootStyle(style);
+      editor.setStyle(style);
     }
   }
 
@@ -363,8 +363,8 @@ public class ElementStyler implements PhaseProcessor {
 
   protected void applyMargin(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
     throws CloneNotSupportedException {
-    // beginNode is called before the node's binding is added to the editor.
-    editor.beginNode();
+    // The state is reset before the node's binding is added to the editor.
+    editor.reset();
     applyBorderStyle(context, copy, editor);
   }
 
@@ -377,7 +377,7 @@ public class ElementStyler implements PhaseProcessor {
         Binding binding = (Binding)items.getAt(0);
         NodeView paint = pickPaint(context, null, binding);
         Appearance shape = pickShape(context, null, binding);
-        container.addBinding(binding.getName(), shape != null ? shape : binding.getStyle(), paint != null ? paint : binding.getLayout(), getMarginFor(binding), binding.getValue());
+        container.createAction(binding.getName(), shape != null ? shape : binding.getStyle(), paint != null ? paint : binding.getLayout(), getMarginFor(binding), binding.getValue());
       }
     }
   }
@@ -444,7 +444,7 @@ public class ElementStyler implements PhaseProcessor {
       // For example, a frame at (100, 50) of size 60x40 with a target of 40x20 gives extras of 20
       // and 20, so the bounds are (110, 60, 40, 20). A larger target gives negative extras, and
       // the bounds grow equally on both sides.
-      editor.accept((PointView)new Bounds(copy.getPointView().getX() + extraWidth * 0.5D, copy.getPointView().getY() + extraHeight * 0.5D, width, height));
+      editor.setLayout((PointView)new Bounds(copy.getPointView().getX() + extraWidth * 0.5D, copy.getPointView().getY() + extraHeight * 0.5D, width, height));
     }
   }
 }

@@ -27,18 +27,18 @@ public class EndpointAdjuster extends StyleBase
 
   // an end is resolved when the flag matching its boolean argument is set: vertical for true, horizontal for false
   @Override
-  public Component2 adjustEndpoints(ElementConnector sourceNode, GraphEditorContext model, Component2 sourceLayout, Node2 edgePath, boolean targetNode, Node2 edge, boolean styleDescriptor)
+  public Component2 computeRoute(ElementConnector sourceNode, GraphEditorContext model, Component2 sourceLayout, Node2 edgePath, boolean targetNode, Node2 edge, boolean styleDescriptor)
   {
     // For example, with targetNode true and only the horizontal flag set, source stays null.
     boolean sourceOrientation = targetNode && this.isVerticalFlag()
                                 || !targetNode && this.isHorizontalFlag();
     boolean targetOrientation = styleDescriptor && this.isVerticalFlag()
                                 || !styleDescriptor && this.isHorizontalFlag();
-    final Endpoint source = sourceOrientation 
-                                ? model.toEndpoint(sourceLayout.getHead())
+    final Endpoint2 source = sourceOrientation 
+                                ? model.getMasterItem(sourceLayout.getHead())
                                 : null;
-    final Endpoint target = targetOrientation 
-                                ? model.toEndpoint(sourceLayout.getTail())
+    final Endpoint2 target = targetOrientation 
+                                ? model.getMasterItem(sourceLayout.getTail())
                                 : null;
     // An end whose flag is not set is passed as null.
     return sourceNode.connect(source, target);

@@ -734,7 +734,7 @@ public class GraphCopier {
                                     ConnectionPair ptbDest = new ConnectionPair(copy, targetVertex,
                                             link.getKey().isSourceBound(), targetVertex2,
                                             link.getKey().isTargetBound());
-                                    Component2 stateEdge = (link.getValue()).getBinding();
+                                    Component2 stateEdge = (link.getValue()).getView();
                                     Component2 copyDest = sourceGraphFactory != null ?
                                             sourceGraphFactory.withPosition(edge, link.getKey()) : stateEdge;
 
@@ -940,13 +940,13 @@ public class GraphCopier {
                             }
 
                             AbstractOwnedStyle currentCopyStyle = (AbstractOwnedStyle) copyCursor.current();
-                            currentCopyStyle.setLocationParameter(
+                            currentCopyStyle.setOwnerStyle(
                                     sourceGraphFactory.createSelection(this, target, itemToCopy, portCopy.getOwner()));
-                            currentCopyStyle.setStyle(createPortStyleCopy(target, itemToCopy));
+                            currentCopyStyle.setOwner(createPortStyleCopy(target, itemToCopy));
 
                             for (Binding label : itemToCopy.getItems()) {
                                 currentCopyStyle
-                                        .addLabel(label.getName(), label.getStyle(), label.getLayout(),
+                                        .createAction(label.getName(), label.getStyle(), label.getLayout(),
                                                 label.getPlacement(), label.getValue());
                             }
                         }
@@ -996,10 +996,10 @@ public class GraphCopier {
 
                     if (secondHandle != null) {
                         Binding labelCopy = secondHandle
-                                .addLabel(itemToCopy.getName(),
+                                .createAction(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
                                         createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
-                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getLabel();
+                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getView();
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
                         }
@@ -1014,10 +1014,10 @@ public class GraphCopier {
 
                     if (inHandle != null) {
                         Binding labelCopy = inHandle
-                                .addLabel(itemToCopy.getName(),
+                                .createAction(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
                                         createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
-                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getLabel();
+                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getView();
 
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
@@ -1032,15 +1032,15 @@ public class GraphCopier {
                     AbstractOwnedStyle secondHandle = copy.lookup(PortHandle.class);
 
                     if (secondHandle == null) {
-                        secondHandle = copy.lookup(WeakPortHandle.class);
+                        secondHandle = copy.lookup(MasterBoundState.class);
                     }
 
                     if (secondHandle != null) {
                         Binding labelCopy = secondHandle
-                                .addLabel(itemToCopy.getName(),
+                                .createAction(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
                                         createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
-                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getLabel();
+                                        copyAttribute(itemToCopy, itemToCopy.getValue())).getView();
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
                         }
@@ -1257,14 +1257,14 @@ public class GraphCopier {
         outDestination.reset();
         outDestination.clearBends();
         outDestination.setStyle(createEdgeStyleCopy(graphHelper.getGraph(), copy));
-        outDestination.setTag(copy.getValue());
+        outDestination.setValue(copy.getValue());
 
         if (outDestination.getStartKind() != PortType.MASTER_PORT) {
-            outDestination.getStart().setTag((copy.getHead()).getValue());
-            outDestination.getEnd().setTag((copy.getTail()).getValue());
+            outDestination.getStart().setValue((copy.getHead()).getValue());
+            outDestination.getEnd().setValue((copy.getTail()).getValue());
 
-            outDestination.getStart().setStyle(createPortStyleCopy(graphHelper.getGraph(), copy.getHead()));
-            outDestination.getStart().setLocationParameter(createPortLocationParameterCopy(graphHelper.getGraph(), copy.getHead()));
+            outDestination.getStart().setOwner(createPortStyleCopy(graphHelper.getGraph(), copy.getHead()));
+            outDestination.getStart().setOwnerStyle(createPortLocationParameterCopy(graphHelper.getGraph(), copy.getHead()));
             copyLabelsTo(graphHelper, copy.getHead(), outDestination.getStart(), onItemCopied);
 
             if (outDestination.getStartKind() == PortType.DUMMY_EDGE_PORT) {
@@ -1279,8 +1279,8 @@ public class GraphCopier {
         }
 
         if (outDestination.getEndKind() != PortType.MASTER_PORT) {
-            outDestination.getEnd().setStyle(createPortStyleCopy(graphHelper.getGraph(), copy.getTail()));
-            outDestination.getEnd().setLocationParameter(createPortLocationParameterCopy(graphHelper.getGraph(), copy.getTail()));
+            outDestination.getEnd().setOwner(createPortStyleCopy(graphHelper.getGraph(), copy.getTail()));
+            outDestination.getEnd().setOwnerStyle(createPortLocationParameterCopy(graphHelper.getGraph(), copy.getTail()));
             copyLabelsTo(graphHelper, copy.getTail(), outDestination.getEnd(), onItemCopied);
 
             if (outDestination.getEndKind() == PortType.DUMMY_EDGE_PORT) {
@@ -1316,15 +1316,15 @@ public class GraphCopier {
      */
     private void copyLabelsTo(Delegate graphHelper,
                               ItemCollectionProvider copy,
-                              ItemCollectionProvider labelProvider,
+                              UndoStack labelProvider,
                               PairAction onItemCopied) {
         for (Binding binding2 : copy.getItems()) {
             SizeD portSize = binding2.getPlacement();
             Binding boundCopy = labelProvider
-                    .addLabel(binding2.getName(),
+                    .createAction(binding2.getName(),
                             createLabelModelParameterCopy(graphHelper.getGraph(),
                                     binding2), createLabelStyleCopy(graphHelper.getGraph(), binding2),
-                            portSize, copyAttribute(binding2, binding2.getValue())).getLabel();
+                            portSize, copyAttribute(binding2, binding2.getValue())).getView();
 
             if (onItemCopied != null) {
                 onItemCopied.accept(binding2, boundCopy);
@@ -1353,14 +1353,14 @@ public class GraphCopier {
         targetGraphHelper.setLayout(
                 (PointView) Geometry.toRect(sourceGraphHelper.getLayout()).translate(location));
 
-        for (PropertyBinding nodeLabel : sourceGraphHelper.getLabels()) {
+        for (PropertyBinding nodeLabel : sourceGraphHelper.actions()) {
             Binding label = nodeLabel.getView();
             SizeD labelSize = nodeLabel.getHandle();
             Binding labelModelCopy = targetGraphHelper
-                    .addLabel(nodeLabel.getLabel(),
+                    .createAction(nodeLabel.getLabel(),
                             createLabelModelParameterCopy(graphHelper2.getGraph(), label),
                             createLabelStyleCopy(graphHelper2.getGraph(), label), labelSize,
-                            copyAttribute(label, nodeLabel.getValue())).getLabel();
+                            copyAttribute(label, nodeLabel.getValue())).getView();
 
             if (onItemCopied != null) {
                 onItemCopied.accept(label, labelModelCopy);
@@ -1379,8 +1379,8 @@ public class GraphCopier {
                     AbstractOwnedStyle copyNodePort = (AbstractOwnedStyle) targetCursor
                             .current();
 
-                    copyNodePort.setLocationParameter(createPortLocationParameterCopy(graphHelper2.getGraph(), sourceNodePort.getPort()));
-                    copyNodePort.setStyle(createPortStyleCopy(graphHelper2.getGraph(), sourceNodePort.getPort()));
+                    copyNodePort.setOwnerStyle(createPortLocationParameterCopy(graphHelper2.getGraph(), sourceNodePort.getPort()));
+                    copyNodePort.setOwner(createPortStyleCopy(graphHelper2.getGraph(), sourceNodePort.getPort()));
                     copyLabelsTo(graphHelper2, sourceNodePort.getPort(), copyNodePort, onItemCopied);
                 }
             }

@@ -81,7 +81,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
         }
         // The write goes through the owner's operations rather than being set on the master
         // directly.
-        owner.operations().setOverlay(getMaster(), value);
+        owner.getGraph().setPortLocationModelParameter(getMaster(), value);
     }
 
     /**
@@ -112,7 +112,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
         } catch (IllegalStateException ex) {
             throw wrapError(ex);
         }
-        owner.operations().setShape(getMaster(), value);
+        owner.getGraph().setPortStyle(getMaster(), value);
     }
 
     /**
@@ -158,7 +158,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
         }
         // The new label is wrapped through stateFor, so actions() later yields this same state for
         // it.
-        return stateFor(owner.operations().createLabel(getMaster(), text, appearance, relativeTo, size, userData));
+        return stateFor(owner.getGraph().createLabel(getMaster(), text, appearance, relativeTo, size, userData));
     }
 
     /**
@@ -187,7 +187,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
             try {
                 if (state == labelState) {
                     labelStates.remove(binding);
-                    owner.operations().removeLabel(binding);
+                    owner.getGraph().removeItem(binding);
                     return;
                 }
             } catch (IllegalStateException ex) {
@@ -217,7 +217,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
 
         while (iterator.hasNext()) {
             Binding binding = (Binding) iterator.next();
-            owner.operations().removeLabel(binding);
+            owner.getGraph().removeItem(binding);
             if (guard != null) {
                 break;
             }
@@ -253,6 +253,13 @@ final class MasterBoundState extends AbstractOwnedStyle {
     @Override
     public Endpoint2 getPort() {
         return this.getMaster();
+    }
+
+    /**
+     * The manager whose graph the changes go to.
+     */
+    final Delegate getContext() {
+        return owner;
     }
 
     private static IllegalStateException wrapError(IllegalStateException error) {

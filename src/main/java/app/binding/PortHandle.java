@@ -67,8 +67,8 @@ final class PortHandle extends AbstractOwnedStyle {
 		index = this.state.getHost()
 						.insert(new EditorKey(isCurrent(), this.state.computeSegment()), view, text, style, size, value, true);
 		// The index returned by the insert is then used to read back the created binding from
-		// getPorts.
-		result = this.getPorts().get7(index);
+		// actions.
+		result = this.actions().getAt(index);
 		return result;
 	}
 
@@ -171,22 +171,22 @@ final class PortHandle extends AbstractOwnedStyle {
 		}
 
 		@Override
-		public final Object getUserObject() {
+		public final Object getValue() {
 			return owner.getValue();
 		}
 
 		@Override
-		public final void setUserObject(Object userObject) {
+		public final void setValue(Object userObject) {
 			owner.setValue(userObject);
 		}
 
 		/**
-		 * Builds a new mapped view over getPorts on each call, turning each PropertyBinding into
+		 * Builds a new mapped view over actions on each call, turning each PropertyBinding into
 		 * its view.
 		 */
 		@Override
 		public final ListEnumerable<Binding> getItems() {
-			return new MappedList<>(owner.getPorts(), new MappedList.Mapper<PropertyBinding, Binding>() {
+			return new MappedList<>(owner.actions(), new MappedList.Mapper<PropertyBinding, Binding>() {
 				@Override
 				public Binding map(PropertyBinding value) {
 					return value.getView();

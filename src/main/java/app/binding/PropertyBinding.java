@@ -3,7 +3,6 @@ package app.binding;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
 import app.geometry.SizeD;
-import app.processing.labeling.LabelingProcessor;
 import app.util.Errors;
 import app.util.Holder;
 import app.util.IntHolder;
@@ -13,7 +12,6 @@ import javax.annotation.Nullable;
 /**
  * Property binding definition
  */
-@app.properties.ProcessedBy(processor=LabelingProcessor.class)
 public final class PropertyBinding {
 	
 	private UndoStack owner;
@@ -23,14 +21,14 @@ public final class PropertyBinding {
 	private Appearance valueType;
 	private Object value;
     private BindingView view;
-	private BindingContext context;
+	private Delegate context;
 	private Binding source;
 
 	/**
 	 * The local fields are filled from the source as a snapshot, but while the source is set every
 	 * getter reads from the source, so these copies only matter if the source is later cleared.
 	 */
-	PropertyBinding(UndoStack owner, BindingContext context, Binding source) {
+	PropertyBinding(UndoStack owner, Delegate context, Binding source) {
 		this(owner, source.getName(), source.getStyle(), source.getLayout(), source.getPlacement(), source.getValue());
 		this.context = context;
 		this.source = source;
@@ -50,8 +48,8 @@ public final class PropertyBinding {
     }
 
 	// Resolves the key and context when the owner is a node owner with a source node.
-	private boolean resolveCollection(@Nonnull Holder<ContextKey> key, Holder<BindingContext> context) {
-        final NodeOwner owner = this.owner instanceof NodeOwner ? (NodeOwner) this.owner : null;
+	private boolean resolveCollection(@Nonnull Holder<ContextKey> key, Holder<Delegate> context) {
+        final assignment owner = this.owner instanceof assignment ? (assignment) this.owner : null;
 
 		if (owner != null && owner.getSourceNode() != null) {
             // The key pairs this binding's position with the source node, so reordering the
@@ -69,13 +67,13 @@ public final class PropertyBinding {
 	}
 
 	// Resolves the key and context when the owner is an edge owner with a source edge.
-	private boolean resolveBlock(@Nonnull Holder<PortKey> key, Holder<BindingContext> context) {
-        final EdgeOwner valueOwner = this.owner instanceof EdgeOwner ? (EdgeOwner) this.owner : null;
+	private boolean resolveBlock(@Nonnull Holder<PortKey> key, Holder<Delegate> context) {
+        final ViewState valueOwner = this.owner instanceof ViewState ? (ViewState) this.owner : null;
 
 		if (valueOwner != null && valueOwner.getSourceEdge() != null) {
             // The key pairs this binding's position with the owner's port reference.
-            key.value = new PortKey(this.getIndex(), valueOwner.getPortRef());
-			context.value = valueOwner.getContext();
+            key.value = new PortKey(this.getIndex(), valueOwner.computeSegment());
+			context.value = valueOwner.getHost();
             return true;
 		}
 
@@ -86,13 +84,13 @@ public final class PropertyBinding {
 	}
 
 	// Resolves the handle, index and context when the owner is a port handle.
-	private boolean resolveSpan(Holder<Endpoint2> key, IntHolder index, Holder<BindingContext> context) {
-        final WeakPortHandle linked = this.owner instanceof WeakPortHandle ? (WeakPortHandle) this.owner : null;
+	private boolean resolveSpan(Holder<Endpoint2> key, IntHolder index, Holder<Delegate> context) {
+        final MasterBoundState linked = this.owner instanceof MasterBoundState ? (MasterBoundState) this.owner : null;
 
         if (linked != null) {
             index.value = this.getIndex();
-            key.value = linked.getHandle();
-            context.value = linked.getModel().getContext();
+            key.value = linked.getMaster();
+            context.value = linked.getContext();
             return true;
         }
 
@@ -105,15 +103,15 @@ public final class PropertyBinding {
 	}
     
     // Resolves the key, index and context when the owner is an item handle.
-    private boolean resolveRange(@Nonnull Holder<EditorKey> key, IntHolder index, Holder<BindingContext> context) {
-        final ItemHandle _owner = this.owner instanceof ItemHandle ? (ItemHandle) this.owner : null;
+    private boolean resolveRange(@Nonnull Holder<EditorKey> key, IntHolder index, Holder<Delegate> context) {
+        final PortHandle _owner = this.owner instanceof PortHandle ? (PortHandle) this.owner : null;
 
         if (_owner != null) {
             index.value = this.getIndex();
             // The first key part is true only when this owner is the element's own item handle, so
             // the key tells the primary handle apart from other handles on the same element.
-            key.value = new EditorKey(_owner == _owner.getElement().getItemHandle(), _owner.getElement().getKey());
-            context.value = _owner.getElement().getContext();
+            key.value = new EditorKey(_owner == _owner.getState().getStart(), _owner.getState().computeSegment());
+            context.value = _owner.getState().getHost();
             return true;
         }
 
@@ -144,14 +142,14 @@ public final class PropertyBinding {
         // resolvers.
         if (this.source != null) {
             if (this.context != null) {
-                this.context.getBinder().setFallbackRef(this.source, value);
+                this.context.getGraph().setLabelStyle(this.source, value);
                 return;
             }
         }
 
 		ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<BindingContext> context = new Holder<>();
+		final Holder<Delegate> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -209,14 +207,14 @@ public final class PropertyBinding {
 
         if (this.source != null) {
             if (this.context != null) {
-                this.context.getBinder().setHandle(this.source, value);
+                this.context.getGraph().setLabelPreferredSize(this.source, value);
                 return;
             }
         }
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<BindingContext> context = new Holder<>();
+		final Holder<Delegate> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -274,14 +272,14 @@ public final class PropertyBinding {
 		if (value == null) throw Errors.nullNamed("value");
         if (this.source != null) {
             if (this.context != null) {
-                this.context.getBinder().setLabel(this.source, value);
+                this.context.getGraph().setLabelText(this.source, value);
                 return;
             }
         }
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<BindingContext> context = new Holder<>();
+		final Holder<Delegate> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -337,14 +335,14 @@ public final class PropertyBinding {
 
         if (this.source != null) {
             if (this.context != null) {
-                this.context.getBinder().setValueType(this.source, value);
+                this.context.getGraph().setLabelAppearance(this.source, value);
                 return;
             }
         }
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<BindingContext> context = new Holder<>();
+		final Holder<Delegate> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -409,7 +407,7 @@ public final class PropertyBinding {
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<BindingContext> context = new Holder<>();
+		final Holder<Delegate> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -455,7 +453,7 @@ public final class PropertyBinding {
 	final int getIndex() { 
 		int result= 0;            
 		
-		for (PropertyBinding binding : this.getOwner().getBindings()) {
+		for (PropertyBinding binding : this.getOwner().actions()) {
 			if (binding == this) return result;
 			result += 1;
 		}
@@ -475,7 +473,6 @@ public final class PropertyBinding {
         return this.view;
     }
 
-    @app.properties.ProcessedBy(processor=LabelingProcessor.class)
     private static class BindingView implements Binding {
         private final PropertyBinding property;
         
@@ -507,24 +504,24 @@ public final class PropertyBinding {
             // match supplies the item provider.
             UndoStack owner;
             UndoStack nodeCandidate = owner = this.property.getOwner();
-            NodeOwner nodeOwner = nodeCandidate instanceof NodeOwner ? (NodeOwner) owner : null;
+            assignment nodeOwner = nodeCandidate instanceof assignment ? (assignment) owner : null;
 
             if (nodeOwner != null) {
                 return nodeOwner.getItemProvider();
             }
 
             UndoStack edgeCandidate = owner = this.property.getOwner();
-            EdgeOwner edgeOwner = edgeCandidate instanceof EdgeOwner ? (EdgeOwner) owner : null;
+            ViewState edgeOwner = edgeCandidate instanceof ViewState ? (ViewState) owner : null;
 
             if (edgeOwner != null) {
                 return edgeOwner.getItemProvider();
             }
 
             UndoStack guideCandidate = owner = this.property.getOwner();
-            Guide guideOwner = guideCandidate instanceof Guide ? (Guide) owner : null;
+            AbstractOwnedStyle guideOwner = guideCandidate instanceof AbstractOwnedStyle ? (AbstractOwnedStyle) owner : null;
 
             if (guideOwner != null) {
-                return guideOwner.getItemProvider();
+                return guideOwner.getPort();
             }
 
             // Any other owner type has no item provider, so this fails rather than returning null.
@@ -565,7 +562,7 @@ public final class PropertyBinding {
         {
             // Asking for the descriptor type returns the view itself, and asking for the concrete
             // binding type returns the wrapped property.
-            if (type == BindingDescriptor.class) {
+            if (type == Binding.class) {
                 return (TLookup) this;
             }
 

@@ -23,7 +23,7 @@ import app.util.ListEnumerable;
  *
  */
 public abstract class StyleBase
-  implements Bounds {
+  implements EdgeRouter {
   /* True to clone the border on use */
   private boolean visible;
 
@@ -371,8 +371,8 @@ public abstract class StyleBase
    * @return the component found
    */
   @Override
-  public abstract Component2 lookup(
-    Locator locator, GraphEditorContext context,
+  public abstract Component2 computeRoute(
+    ElementConnector locator, GraphEditorContext context,
     Component2 graph, Node2 component,
     boolean headSelected, Node2 endpoint,
     boolean graphSelected);
@@ -385,8 +385,8 @@ public abstract class StyleBase
    * @param items the visible items in the graph
    */
   @Override
-  public void apply(
-    StyleTarget target,
+  public void arrangeEdges(
+    ViewState target,
     GraphEditorContext context,
     Component2 graph,
     List<Component2> items) {
@@ -401,7 +401,7 @@ public abstract class StyleBase
    * @param items the items to update
    */
   protected void applyStyle(
-    @Nonnull StyleTarget target,
+    @Nonnull ViewState target,
     @Nonnull GraphEditorContext context,
     @Nonnull Component2 graph,
     @Nonnull List<Component2> items) {
@@ -410,14 +410,14 @@ public abstract class StyleBase
     // A single item passes its first labels on; otherwise the target is only committed
     if (items.size() == 1) {
       applyBackgroundPaint(target, items.get(0));
-      if (context.isSelected(graph.getHead()))
-        applyBackgroundPaint(target.headLabels(), items.get(0).getHead());
-      if (context.isSelected(graph.getTail()))
-        applyBackgroundPaint(target.tailLabels(), items.get(0).getTail());
+      if (target.getStartKind() != PortType.MASTER_PORT)
+        applyBackgroundPaint(target.getStart(), items.get(0).getHead());
+      if (target.getEndKind() != PortType.MASTER_PORT)
+        applyBackgroundPaint(target.getEnd(), items.get(0).getTail());
       // Returning here skips the commit below, so a single item never commits the whole target.
       return;
     }
-    target.commit();
+    target.applyAll();
   }
 
   /**
@@ -427,22 +427,22 @@ public abstract class StyleBase
    * @param items the items
    */
   private void applyBackgroundPaint(
-      Container2 container,
+      UndoStack container,
       ItemCollectionProvider items) {
     ListEnumerable<Binding> provider =
         items.getItems();
     // Both sides need at least one entry; if either is empty the container is committed instead of
     // copied.
-    if (provider.size() > 0 && container.items().size() > 0) {
+    if (provider.size() > 0 && container.actions().size() > 0) {
       Binding header = provider.getAt(0);
       // The first container item must be a PropertyBinding, otherwise the cast fails.
-      PropertyBinding label = (PropertyBinding) container.items().get(0);
+      PropertyBinding label = (PropertyBinding) container.actions().getAt(0);
       label.setValue(header.getValue());
       // The size goes through the overridable computePaintAttribute, so subclasses can change it.
-      label.setSize(computePaintAttribute(header));
+      label.setHandle(computePaintAttribute(header));
       label.setLabel(header.getName());
     } else
-      container.commit();
+      container.applyAll();
   }
 
   /**
@@ -454,8 +454,8 @@ public abstract class StyleBase
    * @throws CloneNotSupportedException if cloning fails
    */
   @Override
-  public void applyAll(
-      StyleTarget target,
+  public void arrangeEdgesCloned(
+      ViewState target,
       GraphEditorContext context,
       Component2 graph,
       List<Component2> items)
@@ -478,13 +478,13 @@ public abstract class StyleBase
    * @throws CloneNotSupportedException if cloning fails
    */
   protected void applyBorder(
-      @Nonnull StyleTarget target,
+      @Nonnull ViewState target,
       @Nonnull GraphEditorContext context,
       @Nonnull Component2 graph,
       @Nonnull List<Component2> items)
       throws CloneNotSupportedException {
     FillStyle b = computeBorder(context, graph, items);
-    if (b != null) target.setBorder(b);
+    if (b != null) target.setStyle(b);
   }
 
   /**
@@ -516,36 +516,36 @@ public abstract class StyleBase
    * @throws CloneNotSupportedException if cloning fails
    */
   protected void applyBackgroundAndForeground(
-      @Nonnull StyleTarget target,
+      @Nonnull ViewState target,
       @Nonnull GraphEditorContext context,
       @Nonnull Component2 graph,
       @Nonnull List<Component2> items)
       throws CloneNotSupportedException {
     // Head labels get the background paint and shape, and are committed even when neither is set.
-    if (context.isSelected(graph.getHead())) {
+    if (target.getStartKind() != PortType.MASTER_PORT) {
       Overlay p = computeBackgroundPaint(context, graph, items);
-      if (p != null) target.headLabels().setOverlay(p);
+      if (p != null) target.getStart().setOwnerStyle(p);
       ShapeHolder c = computeBackground(context, graph, items);
-      if (c != null) target.headLabels().setShape(c);
-      target.headLabels().commit();
+      if (c != null) target.getStart().setOwner(c);
+      target.getStart().applyAll();
       // Shadow and gradient for the head are added only when enabled and exactly one item is
       // visible.
       if (isEnabled()) {
         if (items.size() == 1)
-          applyShadowAndGradient(target.headLabels(), context,
+          applyShadowAndGradient(target.getStart(), context,
               items.get(0).getHead());
       }
     }
     // Tail labels get the foreground paint and shape in the same way.
-    if (context.isSelected(graph.getTail())) {
+    if (target.getEndKind() != PortType.MASTER_PORT) {
       Overlay p = computeForegroundPaint(context, graph, items);
-      if (p != null) target.tailLabels().setOverlay(p);
+      if (p != null) target.getEnd().setOwnerStyle(p);
       ShapeHolder c = computeForeground(context, graph, items);
-      if (c != null) target.tailLabels().setShape(c);
-      target.tailLabels().commit();
+      if (c != null) target.getEnd().setOwner(c);
+      target.getEnd().applyAll();
       if (isEnabled()) {
         if (items.size() == 1)
-          applyShadowAndGradient(target.tailLabels(), context,
+          applyShadowAndGradient(target.getEnd(), context,
               items.get(0).getTail());
       }
     }
@@ -559,7 +559,7 @@ public abstract class StyleBase
    * @param items the items that are visible
    */
   protected void applyShadow(
-      @Nonnull StyleTarget target,
+      @Nonnull ViewState target,
       @Nonnull GraphEditorContext context,
       @Nonnull Component2 graph,
       @Nonnull List<Component2> items) {
@@ -575,13 +575,13 @@ public abstract class StyleBase
    * @throws CloneNotSupportedException if cloning fails
    */
   protected void applyGradient(
-      @Nonnull StyleTarget target,
+      @Nonnull ViewState target,
       @Nonnull GraphEditorContext context,
       @Nonnull Component2 graph,
       @Nonnull List<Component2> items)
       throws CloneNotSupportedException {
     // The commit happens before the label is added, and runs even when the style is disabled.
-    target.commit();
+    target.applyAll();
     if (isEnabled()) {
       if (items.size() == 1)
         applyShadowAndGradient(target, context, items.get(0));
@@ -597,7 +597,7 @@ public abstract class StyleBase
    * @throws CloneNotSupportedException if an error occurs
    */
   private void applyShadowAndGradient(
-      Container2 labels,
+      UndoStack labels,
       GraphEditorContext context,
       ItemCollectionProvider items)
       throws CloneNotSupportedException {
@@ -610,10 +610,10 @@ public abstract class StyleBase
       NodeView gradient = computeGradient(context, null, lab);
       Appearance shadow = computeShadow(context, null, lab);
       // When no custom shadow or gradient is set, the label's own defaults are used.
-      labels.addLabel(lab.getValue(),
-          shadow != null ? shadow : lab.getDefaultAppearance(),
-          gradient != null ? gradient : lab.getDefaultGradient(),
-          computePaintAttribute(lab), lab.getName()
+      labels.createAction(lab.getName(),
+          shadow != null ? shadow : lab.getStyle(),
+          gradient != null ? gradient : lab.getLayout(),
+          computePaintAttribute(lab), lab.getValue()
       );
     }
   }

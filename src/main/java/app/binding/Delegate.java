@@ -44,6 +44,10 @@ public class Delegate {
   private final WeakHashMap<Node2, assignment> nodeStates = new WeakHashMap<>();
   private final Map<Component2, Map<ConnectionPair, ViewState>> edgeStates = new WeakHashMap<>();
   private final Map<ItemRef, ViewState> statesByRef = new HashMap<>();
+  @Nullable
+  private PhaseProcessor phaseProcessor = new ElementStyler();
+  @Nullable
+  private EdgeRouter edgeRouter = new DefaultEdgeRouter();
 
   /**
    * A manager over a new default graph.
@@ -92,6 +96,30 @@ public class Delegate {
 
   public final void setExpandedPredicate(@Nullable Predicate<Node2> predicate) {
     this.expandedPredicate = predicate;
+  }
+
+  /**
+   * The converter the views fill the state of a collapsed group node with.
+   */
+  @Nullable
+  public final PhaseProcessor getPhaseProcessor() {
+    return phaseProcessor;
+  }
+
+  public final void setPhaseProcessor(@Nullable PhaseProcessor processor) {
+    this.phaseProcessor = processor;
+  }
+
+  /**
+   * The converter the views build the edges between collapsed nodes with.
+   */
+  @Nullable
+  public final EdgeRouter getEdgeRouter() {
+    return edgeRouter;
+  }
+
+  public final void setEdgeRouter(@Nullable EdgeRouter router) {
+    this.edgeRouter = router;
   }
 
   /**

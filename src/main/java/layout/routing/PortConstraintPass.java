@@ -12,6 +12,7 @@ import app.layout.EdgeLabel;
 import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.Layouter;
+import app.layout.PortSide;
 import app.layout.Direction;
 
 import java.util.Collection;
@@ -115,12 +116,12 @@ class PortConstraintPass extends ChainLink {
             if (points != null && points.size() == 1) {
                Attribute constraint = (Attribute)points.iterator().next();
                if (constraint.isFixed()) {
-                  double x = constraint.getX(Direction.fromCode(this.edgeSide));
-                  double y = constraint.getY(Direction.fromCode(this.edgeSide));
+                  double x = constraint.getOffsetX(Direction.fromCode(this.edgeSide), PortSide.NONE);
+                  double y = constraint.getOffsetY(Direction.fromCode(this.edgeSide), PortSide.NONE);
                   graph.setSourceOffset(edge, new Point(x, y));
                }
 
-               label = constraint.getLabel(Direction.fromCode(this.edgeSide));
+               label = EdgeLabel.create(constraint.getSideFor(Direction.fromCode(this.edgeSide)), constraint.isFixed());
             }
             if (stop) {
                return label;
@@ -132,12 +133,12 @@ class PortConstraintPass extends ChainLink {
             if (points != null && points.size() == 1) {
                Attribute constraint = (Attribute)points.iterator().next();
                if (constraint.isFixed()) {
-                  double x = constraint.getX(Direction.fromCode(this.edgeSide));
-                  double y = constraint.getY(Direction.fromCode(this.edgeSide));
+                  double x = constraint.getOffsetX(Direction.fromCode(this.edgeSide), PortSide.NONE);
+                  double y = constraint.getOffsetY(Direction.fromCode(this.edgeSide), PortSide.NONE);
                   graph.setTargetOffset(edge, new Point(x, y));
                }
 
-               label = constraint.getLabel(Direction.fromCode(this.edgeSide));
+               label = EdgeLabel.create(constraint.getSideFor(Direction.fromCode(this.edgeSide)), constraint.isFixed());
             }
          }
       }

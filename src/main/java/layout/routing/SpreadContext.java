@@ -7,7 +7,6 @@ import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.Attribute;
-import app.layout.Block;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.EdgeLabel2;
@@ -245,21 +244,21 @@ class SpreadContext {
     // source and target ends. Both measure against the north reference.
     int diff = sourceSide
             ? this.rankDifference(
-            Block.NORTH.getValue(),
-            Block.SOUTH.getValue(),
-            Block.NORTH.getValue(),
-            Block.WEST.getValue(),
-            Block.EAST.getValue(),
-            Block.SOUTH.getValue(),
+            Compass.NORTH.getValue(),
+            Compass.SOUTH.getValue(),
+            Compass.NORTH.getValue(),
+            Compass.WEST.getValue(),
+            Compass.EAST.getValue(),
+            Compass.SOUTH.getValue(),
             attr
     )
             : this.rankDifference(
-            Block.NORTH.getValue(),
-            Block.NORTH.getValue(),
-            Block.SOUTH.getValue(),
-            Block.WEST.getValue(),
-            Block.EAST.getValue(),
-            Block.NORTH.getValue(),
+            Compass.NORTH.getValue(),
+            Compass.NORTH.getValue(),
+            Compass.SOUTH.getValue(),
+            Compass.WEST.getValue(),
+            Compass.EAST.getValue(),
+            Compass.NORTH.getValue(),
             attr
     );
 
@@ -310,7 +309,7 @@ class SpreadContext {
     int remaining;
 
     PortEntry(EdgeLabel2.Item item) {
-      this.edge = item.getEdge();
+      this.edge = item.getPoint();
       this.remaining = item.getIndex();
       this.index = item.getIndex();
     }
@@ -321,7 +320,7 @@ class SpreadContext {
     }
 
     @Override
-    public final Attribute getEdge() {
+    public final Attribute getPoint() {
       return this.edge;
     }
   }
@@ -335,25 +334,25 @@ class SpreadContext {
     public int compare(Object o, Object o1) {
       PortEntry entry = (PortEntry) o;
       PortEntry entry1 = (PortEntry) o1;
-      Attribute attr = entry.getEdge();
-      Attribute attr1 = entry1.getEdge();
-      int cmp = Sorting.compareDoubles(attr.getWeight(), attr1.getWeight());
+      Attribute attr = entry.getPoint();
+      Attribute attr1 = entry1.getPoint();
+      int cmp = Sorting.compareDoubles(attr.getCost(), attr1.getCost());
       if (cmp != 0) {
         return cmp;
       }
 
-      int side = attr.getSide().getValue();
-      int cmp2 = Sorting.compareInts(side, attr1.getSide().getValue());
+      int side = attr.getDirection().getValue();
+      int cmp2 = Sorting.compareInts(side, attr1.getDirection().getValue());
       if (cmp2 != 0) {
         return cmp2;
       }
 
-      if (side == Block.NORTH.getValue()) {
+      if (side == Compass.NORTH.getValue()) {
         return Sorting.compareDoubles(attr.getX(), attr1.getX());
-      } else if (side == Block.SOUTH.getValue()) {
+      } else if (side == Compass.SOUTH.getValue()) {
         return Sorting.compareDoubles(attr1.getX(), attr.getX());
       } else {
-        return side == Block.EAST.getValue()
+        return side == Compass.EAST.getValue()
                 ? Sorting.compareDoubles(attr.getY(), attr1.getY())
                 : Sorting.compareDoubles(attr1.getY(), attr.getY());
       }
@@ -386,7 +385,7 @@ class SpreadContext {
           this.ports.add(entry);
           // An attribute listed twice keeps both entries in ports, but the map points only at the
           // last one.
-          this.entriesByEdge.put(item.getEdge(), entry);
+          this.entriesByEdge.put(item.getPoint(), entry);
           if (!rectCompat) {
             return;
           }
@@ -462,7 +461,7 @@ class SpreadContext {
     private EdgeLabel getPreferredSide(Edge edge, boolean sourceSide) {
       return sourceSide
               ? this.owner.edgeLists.lookupAttr(edge).getStyle()
-              : this.owner.edgeLists.lookupAttr(edge).getTargetStyle();
+              : this.owner.edgeLists.lookupAttr(edge).getMetrics();
     }
 
     private Collection<Object> filterByPosition(Collection<Object> collection, EdgeLabel label, Point point) {
@@ -526,7 +525,7 @@ class SpreadContext {
       // A fixed label needs a fixed attribute whose offset equals the end point exactly. A label
       // open to any side accepts every side; otherwise the side code must equal the compass value.
       return (!label.isFixed() || attr.isFixed() && x == point.x && y == point.y)
-              && (label.isAnySide() || side == (byte) label.getCompass().getValue());
+              && (label.isAnySide() || side == (byte) label.getSide().getValue());
     }
 
     // Picks the attribute with the lowest weight among those with remaining capacity
@@ -551,7 +550,7 @@ class SpreadContext {
           if (entry2 == null || entry2.remaining > 0) {
             // The weight is negated, so the lowest weight wins; on equal weights the first one met
             // is kept. A candidate without an entry is never limited.
-            double score = -attr2.getWeight();
+            double score = -attr2.getCost();
             if (score > best) {
               best = score;
               attr = attr2;
@@ -596,7 +595,7 @@ class SpreadContext {
 
           Iterator iterator;
           EdgeLabel2.Item item;
-          for (iterator = labels.items(); iterator.hasNext(); collection.add(item.getEdge())) {
+          for (iterator = labels.items(); iterator.hasNext(); collection.add(item.getPoint())) {
             item = (EdgeLabel2.Item) iterator.next();
             if (!isWide) {
               break;

@@ -191,7 +191,8 @@ public class ElementStyleStage extends Bindings {
 
     /**
      * Binds the fields as they stand, so a mapping never accessed is passed as null. Node label
-     * styles go to Keys.defaultDescriptor, edge label styles to Keys.quality, and the selection to
+     * styles (source port constraints) go to Keys.SOURCE_PORT_CONSTRAINT_KEY, edge label styles
+     * (target port constraints) to Keys.TARGET_PORT_CONSTRAINT_KEY, and the selection to
      * ReverseEdgesStage.affectedEdgesKey.
      */
     @Deprecated
@@ -199,12 +200,12 @@ public class ElementStyleStage extends Bindings {
     @Override
     protected void configure(Output output, Layouter prev, NodeCopier ctx) {
         bindItems(output, ReverseEdgesStage.affectedEdgesKey, nodeSelection);
-        bindMapping(output, Keys.defaultDescriptor, nodeLabelStyles);
-        bindMapping(output, Keys.quality, edgeLabelStyles);
+        bindMapping(output, Keys.SOURCE_PORT_CONSTRAINT_KEY, nodeLabelStyles);
+        bindMapping(output, Keys.TARGET_PORT_CONSTRAINT_KEY, edgeLabelStyles);
 
         // Node and edge properties are bound to their own keys, separate from the label styles.
-        bindMapping(output, Keys.nodeProperty, nodeProperties);
+        bindMapping(output, Keys.SOURCE_GROUP_KEY, nodeProperties);
 
-        bindMapping(output, Keys.edgeProperty, edgeProperties);
+        bindMapping(output, Keys.TARGET_GROUP_KEY, edgeProperties);
     }
 }

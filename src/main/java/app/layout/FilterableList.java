@@ -39,19 +39,19 @@ public class FilterableList extends Bindings {
      * instead of failing on null.
      */
     public final void removeMatchingFilter(@Nullable KeyValueAccess<Component2, Boolean> probe) {
-        getFilters().removeMatching(probe);
+        getFilters().setMatcher(probe);
     }
 
     public final void addPredicate(@Nullable Predicate<Component2> predicate) {
-        getFilters().addPredicate(predicate);
+        getFilters().setPredicate(predicate);
     }
 
     public final void addAllFilters(@Nullable Iterable<Component2> source) {
-        getFilters().addAll(source);
+        getFilters().setIterable(source);
     }
 
     public final void addFilter(@Nullable Component2 component) {
-        getFilters().add(component);
+        getFilters().setItem(component);
     }
 
     @Nonnull
@@ -68,19 +68,19 @@ public class FilterableList extends Bindings {
     }
 
     public final void removeMatchingSecondaryFilter(@Nullable KeyValueAccess<Component2, Boolean> probe) {
-        getSecondaryFilters().removeMatching(probe);
+        getSecondaryFilters().setMatcher(probe);
     }
 
     public final void addSecondaryPredicate(@Nullable Predicate<Component2> predicate) {
-        getSecondaryFilters().addPredicate(predicate);
+        getSecondaryFilters().setPredicate(predicate);
     }
 
     public final void addAllSecondaryFilters(@Nullable Iterable<Component2> source) {
-        getSecondaryFilters().addAll(source);
+        getSecondaryFilters().setIterable(source);
     }
 
     public final void addSecondaryFilter(@Nullable Component2 source) {
-        getSecondaryFilters().add(source);
+        getSecondaryFilters().setItem(source);
     }
 
     @Nullable
@@ -116,7 +116,7 @@ public class FilterableList extends Bindings {
         // null rather than empty.
         bindItems(output, Keys.FILTERS, filters);
         bindItems(output, Keys.SECONDARY_FILTERS, secondaryFilters);
-        bindValue(output, CachedState.STATE_KEY, style);
+        bindValue(output, CachedState.KEY, style);
         // Extras are bound only when present, wrapped in a new SelectionSet each time configure
         // runs.
         if (getExtras() != null) {

@@ -43,19 +43,19 @@ public class FilteredElementsStage extends Bindings {
      * getNodeFilter.
      */
     public final void addNodeFilter(@Nullable KeyValueAccess<Node2, Boolean> matcher) {
-        getNodeFilter().addFilter(matcher);
+        getNodeFilter().setMatcher(matcher);
     }
 
     public final void addNodePredicate(@Nullable Predicate<Node2> predicate) {
-        getNodeFilter().addPredicate(predicate);
+        getNodeFilter().setPredicate(predicate);
     }
 
     public final void addAllNodes(@Nullable Iterable<Node2> nodes) {
-        getNodeFilter().addAll(nodes);
+        getNodeFilter().setIterable(nodes);
     }
 
     public final void addNode(@Nullable Node2 item) {
-        getNodeFilter().add(item);
+        getNodeFilter().setItem(item);
     }
 
     private static EntryList<Component2> withEdgeFilter(EntryList<Component2> edgeFilter, TypeKey<Boolean> filterType) {
@@ -65,9 +65,9 @@ public class FilteredElementsStage extends Bindings {
 
     @Nonnull
     public final EntryList<Component2> getEdgeFilter() {
-        // Created on first access, flagged with Segment.edgeFilterKey.
+        // Created on first access, flagged with FilterMode.affectedEdgesKey.
         return edgeFilter != null ? edgeFilter :
-            (edgeFilter = withEdgeFilter(new EntryList<>(), Segment.edgeFilterKey));
+            (edgeFilter = withEdgeFilter(new EntryList<>(), FilterMode.affectedEdgesKey));
     }
 
     public final void setEdgeFilter(@Nonnull EntryList<Component2> edgeFilter) {
@@ -75,19 +75,19 @@ public class FilteredElementsStage extends Bindings {
     }
 
     public final void addEdgeFilter(@Nullable KeyValueAccess<Component2, Boolean> matcher) {
-        getEdgeFilter().addFilter(matcher);
+        getEdgeFilter().setMatcher(matcher);
     }
 
     public final void addEdgePredicate(@Nullable Predicate<Component2> predicate) {
-        getEdgeFilter().addPredicate(predicate);
+        getEdgeFilter().setPredicate(predicate);
     }
 
     public final void addAllEdges(@Nullable Iterable<Component2> edges) {
-        getEdgeFilter().addAll(edges);
+        getEdgeFilter().setIterable(edges);
     }
 
     public final void addEdge(@Nullable Component2 item) {
-        getEdgeFilter().add(item);
+        getEdgeFilter().setItem(item);
     }
 
     /**
@@ -107,13 +107,13 @@ public class FilteredElementsStage extends Bindings {
         // into the binding.
         EntryList<Node2> nf = new EntryList<>();
         nf.setFlag(nodeFilter != null ? nodeFilter.getFlag() : null);
-        nf.addAll(cf.vertices);
+        nf.setIterable(cf.vertices);
 
         EntryList<Component2> ef = new EntryList<>();
         ef.setFlag(edgeFilter != null ? edgeFilter.getFlag() : null);
-        ef.addAll(cf.edges);
+        ef.setIterable(cf.edges);
 
         bindWithDefault(output, FilterMode.affectedNodesKey, nf);
-        bindWithDefault(output, Segment.edgeFilterKey, ef);
+        bindWithDefault(output, FilterMode.affectedEdgesKey, ef);
     }
 }

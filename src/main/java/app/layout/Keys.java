@@ -38,6 +38,11 @@ public class Keys {
    @Nonnull
    public static final Key<Object> TARGET_GROUP_KEY = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "TargetGroupIdDpKey");
 
+   /** The items of a FilterableList, its secondary items and the collection its flags are written to. */
+   public static final Key<Boolean> FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "FiltersDpKey");
+   public static final Key<Boolean> SECONDARY_FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "SecondaryFiltersDpKey");
+   public static final Key<Object> EXTRAS = new Key<Object>(Object.class, Keys.class, "FilterableList", "ExtrasDpKey");
+
    private double strength;
    private double quality;
    private LayoutFlags defaultDescriptor;

@@ -112,8 +112,8 @@ public class LabelSettings extends Bindings {
 	@Deprecated
 	@Marker
 	protected void configure(Output context, Layouter layouter, NodeCopier copier) {
-		bindItems(context, GraphProperties.LABELS, labelItems);
-		bindMapping(context, Keys.PRIMARY, nodeMapping);
-		bindMapping(context, Keys.SECONDARY, edgeMapping);
+		bindItems(context, FilterMode.affectedNodesKey, labelItems);
+		bindMapping(context, Keys.SOURCE_PORT_CONSTRAINT_KEY, nodeMapping);
+		bindMapping(context, Keys.TARGET_PORT_CONSTRAINT_KEY, edgeMapping);
 	}
 }

@@ -2,7 +2,7 @@ package app.binding;
 
 import app.geometry.Bounds;
 import app.geometry.PointView;
-import app.view.input.Node3;
+import app.view.input.DragHandler;
 import app.view.input.ToolContext;
 import app.view.input.DrawContext;
 
@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
  * Moves and resizes a node and keeps its bends in step. The node must be a
  * NodeStructure.LinkedNode, or the constructor cast fails.
  */
-final class ActionAdapter implements Node3 {
+final class ActionAdapter implements DragHandler {
   private final NodeStructure.LinkedNode target;
   private PortBendAdjuster pendingUndo;
 
@@ -21,7 +21,7 @@ final class ActionAdapter implements Node3 {
   }
 
   @Override
-  public final PointView getLayout() {
+  public final PointView getTool() {
     return target.getPointView();
   }
 
@@ -29,7 +29,7 @@ final class ActionAdapter implements Node3 {
    * Tells the snap context (DrawContext) about the node before the bend adjuster is created for it.
    */
   @Override
-  public final void initialize(final ToolContext context) {
+  public final void onAttach(final ToolContext context) {
     final DrawContext listener = context.lookup(DrawContext.class);
     if (listener != null) {
       listener.attach(target);
@@ -41,7 +41,7 @@ final class ActionAdapter implements Node3 {
    * Bends are updated only when an adjuster exists.
    */
   @Override
-  public final void update(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
+  public final void onMove(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
     target.setBounds(current.minX, current.minY,
                      current.width, current.height);
     if (pendingUndo != null) {
@@ -53,7 +53,7 @@ final class ActionAdapter implements Node3 {
    * Commits the bends and drops the adjuster, so a later cancel restores nothing.
    */
   @Override
-  public final void finish(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
+  public final void onDrag(final ToolContext context, @Nonnull final Bounds origin, @Nonnull final Bounds current) {
     target.setBounds(current.minX, current.minY,
                      current.width, current.height);
     if (pendingUndo != null) {
@@ -66,7 +66,7 @@ final class ActionAdapter implements Node3 {
    * Restores only the bends and does not reset the node bounds.
    */
   @Override
-  public final void cancel(final ToolContext context, @Nonnull final Bounds origin) {
+  public final void onPress(final ToolContext context, @Nonnull final Bounds origin) {
     if (pendingUndo != null) {
       pendingUndo.restoreBends();
       pendingUndo = null;

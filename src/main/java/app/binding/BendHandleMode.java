@@ -67,7 +67,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
         AbstractInputMode2 contextLookup = context.lookup(AbstractInputMode2.class);
         DrawContext lookup = contextLookup instanceof DrawContext ? (DrawContext) contextLookup : null;
-        if (lookup != null && lookup.isInitialized()) {
+        if (lookup != null && lookup.isInitializing()) {
             if (lookup.isLocked() || !InteractionMode.DEFAULT.equals(lookup.getMode())) {
                 snapCollector = this.context.lookup(SnapCollector.class);
                 lookup.addMovedListener(createCollectListener(this, collectKey));
@@ -78,7 +78,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         if (this.context.getOutputs().getChildren().size() > 0) {
             dragSupport = PortBendAdjuster.createForNode(context, this.context.getOutputs(), true);
         }
-        if (lookup != null && lookup.isInitialized()) {
+        if (lookup != null && lookup.isInitializing()) {
             lookup.setFeedback(adjacentContext != null ? adjacentContext.handleInfo : new PortDescriptor(this.context, PortSide.NONE));
         }
     }
@@ -461,7 +461,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     if (portBehavior != null) {
                         // The chain is handed to an active draw context as pending, so it can
                         // react to it.
-                        if (activePoint != null && activePoint.isInitialized()) {
+                        if (activePoint != null && activePoint.isInitializing()) {
                             activePoint.addCollectable(portBehavior);
                         }
                         return new PortHandleContext(itemGroup, innerHandle, portBehavior);
@@ -612,7 +612,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                         // Snap adjustment is only subscribed when the draw context is pending.
                         toolContext.addMovedListener(createCollectListener(this, collectSnapKey));
                     }
-                    if(toolContext.isInitialized()) {
+                    if(toolContext.isInitializing()) {
                         toolContext.setFeedback(new PortDescriptor(sourceLocation, PortSide.CENTER));
                         if (this.orientation == LineOrientation.HORIZONTAL) {
                             toolContext.setFeedback(new PortDescriptor(firstHandler, PortSide.LEFT_TOP));

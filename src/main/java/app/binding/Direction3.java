@@ -13,6 +13,7 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.ProxyLayer;
 import layout.routing.Anchor;
+import layout.routing.EntryTable;
 import app.util.Cursor2;
 import layout.routing.PathBuilder;
 import layout.routing.Ranked;
@@ -83,7 +84,7 @@ public final class Direction3 {
 
         // With a null listener nothing is registered.
         if (listener != null)
-            exec.addFirstListener(listener);
+            exec.addLayoutFinishedListener(listener);
 
         return exec.start2();
     }
@@ -187,13 +188,13 @@ public final class Direction3 {
      */
     @Deprecated
     @Nonnull
-    public static final Cursor2 wrapTransactionalHandle(@Nonnull Anchor layouter, @Nonnull Graph control) {
+    public static final EntryTable wrapTransactionalHandle(@Nonnull Anchor layouter, @Nonnull Graph control) {
         return new TransactionalHandleAdapter(layouter, control);
     }
 
-    private static final class TransactionalHandleAdapter implements Cursor2 {
+    private static final class TransactionalHandleAdapter implements EntryTable {
 
-        private final Cursor2 delegate;
+        private final EntryTable delegate;
         private final Graph control;
 
         public TransactionalHandleAdapter(Anchor layouter, Graph control) {

@@ -36,7 +36,7 @@ import app.view.input.HitTester;
 import app.view.input.InputMode;
 import app.view.input.ItemPositionProvider;
 import app.view.input.KeyedComposite;
-import app.view.input.Node3;
+import app.view.input.DragHandler;
 import app.view.input.NodeObserver;
 import app.view.input.ToolContext;
 
@@ -635,14 +635,14 @@ public class GroupGraph {
         if (context.getCanvas() == null || context.getCanvas().getLastEventArgs() == null) return false;
         // Only events whose kind resolves to GROUP match. An event without a kind counts as
         // DEFAULT.
-        if (!Key.GROUP.equals(kindOf(context.getCanvas().getLastEventArgs()).resolve(Key.GROUP))) return false;
+        if (!Key.GROUP.equals(kindOf(context.getCanvas().getLastEventArgs()).and(Key.GROUP))) return false;
         return true;
     }
 
     @Nonnull
     private static Key kindOf(EventArgs evt)
     {
-        return (evt instanceof KindHolder ? ((KindHolder)evt).getKey() : Key.DEFAULT);
+        return (evt instanceof KindHolder ? ((KindHolder)evt).getModifiers() : Key.NONE);
     }
 
     final void addRootNode(Node2 node)
@@ -854,10 +854,10 @@ public class GroupGraph {
                     return new ScopedNode(node, h);
                 else return null;
             }
-            else if (lookup == Node3.class)
+            else if (lookup == DragHandler.class)
             {
                 Object obj = super.resolve(node, lookup);
-                return (obj instanceof Node3 ? new ScopedDelegate(owner, node, (Node3)obj) : null);
+                return (obj instanceof DragHandler ? new ScopedDelegate(owner, node, (DragHandler)obj) : null);
             }
             else if (lookup == AnchorProvider.class && owner.isGroupNode(node))
             {

@@ -15,7 +15,7 @@ import app.util.QueryIterable;
 import app.util.SingletonList;
 import app.view.VisualTemplates;
 import app.view.input.ItemPositionProvider;
-import app.view.input.Node3;
+import app.view.input.DragHandler;
 import app.view.input.ToolContext;
 
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class GroupNodeEnlarger {
       GroupEnlargeAction action = new GroupEnlargeAction(graph, groupNode, context).withNewState(enlargedBounds);
       if(graph != null) {
         // The parent is enlarged before the action is applied. The preview from withNewState has
-        // already set the new bounds where no Node3 is present.
+        // already set the new bounds where no DragHandler is present.
         Node2 tmp = graph.getParent(groupNode);
         if (tmp != null) {
           enlargeSingleNode(context, tmp);
@@ -531,7 +531,7 @@ public class GroupNodeEnlarger {
   }
 
   /**
-   * This class wraps one bounds change. When the node has Node3 data, preview, commit and cancel
+   * This class wraps one bounds change. When the node has DragHandler data, preview, commit and cancel
    * go through it; otherwise the bounds are written to the graph directly.
    */
   static final class GroupEnlargeAction {
@@ -542,7 +542,7 @@ public class GroupNodeEnlarger {
 
     private final ToolContext handler;
 
-    private final Node3 groupData;
+    private final DragHandler groupData;
 
     private Bounds oldState = new Bounds();
 
@@ -561,12 +561,12 @@ public class GroupNodeEnlarger {
       this.graph = graph;
       this.node = node;
       this.handler = handler;
-      this.groupData = node.lookup(Node3.class);
+      this.groupData = node.lookup(DragHandler.class);
       if (groupData != null) {
-        groupData.initialize(handler);
-        // The old state is taken from the original bounds of the Node3 data, not the current node
+        groupData.onAttach(handler);
+        // The old state is taken from the original bounds of the DragHandler data, not the current node
         // bounds, so a revert returns to that state.
-        oldState = Geometry.toRect(this.groupData.getLayout());
+        oldState = Geometry.toRect(this.groupData.getTool());
         this.newState = oldState;
       }
     }
@@ -575,7 +575,7 @@ public class GroupNodeEnlarger {
       String flag = ControlFlags.getGuardToken();
       this.newState = newState;
       if (groupData != null) {
-        groupData.update(handler, this.oldState, this.newState);
+        groupData.onMove(handler, this.oldState, this.newState);
         if (flag == null) {
           return this;
         }
@@ -587,7 +587,7 @@ public class GroupNodeEnlarger {
     public final void apply() {
       String flag = ControlFlags.getGuardToken();
       if (groupData != null) {
-        groupData.finish(handler, this.oldState, this.newState);
+        groupData.onDrag(handler, this.oldState, this.newState);
         if (flag == null) {
           return;
         }
@@ -596,11 +596,11 @@ public class GroupNodeEnlarger {
     }
 
     /**
-     * Without Node3 data nothing is undone, even if withNewState already changed the bounds.
+     * Without DragHandler data nothing is undone, even if withNewState already changed the bounds.
      */
     public final void revert() {
       if (groupData != null) {
-        groupData.cancel(handler, this.oldState);
+        groupData.onPress(handler, this.oldState);
       }
     }
   }

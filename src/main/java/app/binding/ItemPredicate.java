@@ -25,7 +25,7 @@ final class ItemPredicate implements MarqueePainter {
 
 			if ((node = (source = port.getOwner()) instanceof Node2 ? (Node2) source : null) != null) {
 				PointView location = node.getPointView();
-				double snapping = context.getZoom();
+				double snapping = context.getBarExtent();
 				BaseItem item1;
 				BaseItem item2;
 				// The true lookup labels the horizontal guide and the false lookup labels the

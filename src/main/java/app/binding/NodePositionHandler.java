@@ -70,7 +70,7 @@ final class NodePositionHandler implements FigureHandle {
         AbstractInputMode2 snappingContext = context.lookup(AbstractInputMode2.class);
         DrawContext canvas = snappingContext instanceof DrawContext ? (DrawContext) snappingContext : null;
         if (canvas != null && canvas.isEnabled()) {
-            canvas.addCollectable(new LegacyInputContext(this.host, MoveConstraint2.ARBITRARY_MOVE));
+            canvas.addCollectable(new LegacyInputContext(this.host, MoveConstraint2.LINEAR_MOVE));
             this.snapProvider = this.host.lookup(NodeSnapResultProvider.class);
             // The listener is built anew here, and detachSnapProvider builds another one to remove
             // it, so removal depends on ListenerChain equality by owner and key.

@@ -5,20 +5,20 @@ import app.geometry.Geometry;
 import app.util.Strings;
 import app.view.Canvas;
 import app.view.input.InputMode;
-import app.view.input.Node3;
+import app.view.input.DragHandler;
 import app.view.input.ToolContext;
 
 import javax.annotation.Nonnull;
 
 /**
- * Counts gestures on one node and drives its Node3 delegate once, acting as the delegate's
+ * Counts gestures on one node and drives its DragHandler delegate once, acting as the delegate's
  * context.
  */
 final class NodeUsageTracker implements ToolContext {
    private final Node2 node;
    private final GroupGraph groupGraph;
    private int counter;
-   private Node3 delegate;
+   private DragHandler delegate;
    private Bounds bounds;
    private Bounds previousBounds;
    private ToolContext parent;
@@ -90,11 +90,11 @@ final class NodeUsageTracker implements ToolContext {
       // Only the first acquire sets up the delegate; later ones just count.
       if (this.counter++ == 0) {
          this.explicitlyUsed = this.getExplicitCount() > 0;
-         this.delegate = !this.explicitlyUsed ? this.node.lookup(Node3.class) : null;
+         this.delegate = !this.explicitlyUsed ? this.node.lookup(DragHandler.class) : null;
          if (this.delegate != null) {
             this.parent = context;
-            this.delegate.initialize(this);
-            this.previousBounds = Geometry.toRect(this.delegate.getLayout());
+            this.delegate.onAttach(this);
+            this.previousBounds = Geometry.toRect(this.delegate.getTool());
             this.bounds = this.previousBounds;
             // Without a token, parent stays set for the delegate; otherwise it is cleared.
             if (token == null) {
@@ -112,10 +112,10 @@ final class NodeUsageTracker implements ToolContext {
          // Updates only on a real change; passes the bounds from acquire as old bounds, not the
          // last seen.
          if (Bounds.isNotSame(currentBounds, this.bounds)) {
-            Node3 target = this.delegate;
+            DragHandler target = this.delegate;
             Bounds initialBounds = this.previousBounds;
             this.bounds = currentBounds;
-            target.update(this, initialBounds, currentBounds);
+            target.onMove(this, initialBounds, currentBounds);
          }
       }
    }
@@ -129,7 +129,7 @@ final class NodeUsageTracker implements ToolContext {
    public final void release() {
       // The delegate is cancelled only when the count drops back to zero.
       if (--this.counter == 0 && this.delegate != null) {
-         this.delegate.cancel(this, this.previousBounds);
+         this.delegate.onPress(this, this.previousBounds);
          this.delegate = null;
       }
    }
@@ -139,7 +139,7 @@ final class NodeUsageTracker implements ToolContext {
     */
    public final void releaseWith(boolean newLayout) {
       if (--this.counter == 0 && this.delegate != null) {
-         this.delegate.finish(this, this.previousBounds, this.bounds);
+         this.delegate.onDrag(this, this.previousBounds, this.bounds);
          this.delegate = null;
       }
    }

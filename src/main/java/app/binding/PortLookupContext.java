@@ -4,15 +4,15 @@ import app.graph.style.node.PathEffect;
 import app.graph.style.node.ShapeHolder;
 import app.graph.style.node.TrimPathEffect;
 import app.util.Marker;
-import app.view.PortViewKey;
-import app.view.PortViewer;
+import app.view.ViewItemMarker;
+import app.view.PaintedShape;
 import app.view.input.DefaultHandle;
 import app.view.input.Handle;
 import app.view.input.InputFilter;
 import app.view.input.ItemFactory;
 import app.view.input.MarqueePainter;
 import app.view.input.ResizeListener;
-import app.view.input.ResizeListeners;
+import app.view.input.PortSnapCollector;
 
 @Deprecated
 @Marker
@@ -71,14 +71,14 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             }
             return new DefaultHandle(port);
         }
-        if (service == PortViewKey.class) {
-            return new PortViewer(ControlFlags.getPortLocation(port));
+        if (service == ViewItemMarker.class) {
+            return new PaintedShape(port.asMetadata());
         }
         if (service == MarqueePainter.class) {
             return ItemPredicate.INSTANCE;
         }
         if (service == ResizeListener.class) {
-            return ResizeListeners.EMPTY;
+            return PortSnapCollector.instance;
         }
         if (service == InputFilter.class) {
             return InputFilter.zoneFilter(port.asMetadata());

@@ -2,34 +2,34 @@ package app.binding;
 
 import app.geometry.Bounds;
 import app.geometry.PointView;
-import app.view.input.Node3;
+import app.view.input.DragHandler;
 import app.view.input.ToolContext;
 
 import javax.annotation.Nonnull;
 
 /**
- * Runs a Node3 delegate between beginUse and endUse unless an outer tracker already owns that use.
+ * Runs a DragHandler delegate between beginUse and endUse unless an outer tracker already owns that use.
  */
-final class ScopedDelegate implements Node3 {
+final class ScopedDelegate implements DragHandler {
    private final GroupGraph groupGraph;
    private final Node2 node;
-   private final Node3 delegate;
+   private final DragHandler delegate;
    private NodeUsageTracker usage;
    private boolean explicit;
 
    @Override
-   public final PointView getLayout() {
-      return this.delegate.getLayout();
+   public final PointView getTool() {
+      return this.delegate.getTool();
    }
 
-   public ScopedDelegate(GroupGraph groupGraph, Node2 node, Node3 delegate) {
+   public ScopedDelegate(GroupGraph groupGraph, Node2 node, DragHandler delegate) {
       this.groupGraph = groupGraph;
       this.node = node;
       this.delegate = delegate;
    }
 
    @Override
-   public final void initialize(ToolContext context) {
+   public final void onAttach(ToolContext context) {
       // True only when an enclosing tracker is in the context chain; then use is begun and ended
       // there, not here.
       this.explicit = context.lookup(NodeUsageTracker.class) instanceof NodeUsageTracker;
@@ -43,20 +43,20 @@ final class ScopedDelegate implements Node3 {
          this.groupGraph.retainNodeRecord(this.node);
       }
 
-      this.delegate.initialize(context);
+      this.delegate.onAttach(context);
    }
 
    @Override
-   public final void update(ToolContext context, @Nonnull Bounds oldBounds, @Nonnull Bounds newBounds) {
-      this.delegate.update(context, oldBounds, newBounds);
+   public final void onMove(ToolContext context, @Nonnull Bounds oldBounds, @Nonnull Bounds newBounds) {
+      this.delegate.onMove(context, oldBounds, newBounds);
       if (this.usage != null) {
          this.usage.refresh();
       }
    }
 
    @Override
-   public final void cancel(ToolContext context, @Nonnull Bounds bounds) {
-      this.delegate.cancel(context, bounds);
+   public final void onPress(ToolContext context, @Nonnull Bounds bounds) {
+      this.delegate.onPress(context, bounds);
       if (this.usage != null) {
          this.groupGraph.releaseRecord(this.usage, this.node, false);
          this.usage = null;
@@ -68,8 +68,8 @@ final class ScopedDelegate implements Node3 {
    }
 
    @Override
-   public final void finish(ToolContext context, @Nonnull Bounds oldBounds, @Nonnull Bounds newBounds) {
-      this.delegate.finish(context, oldBounds, newBounds);
+   public final void onDrag(ToolContext context, @Nonnull Bounds oldBounds, @Nonnull Bounds newBounds) {
+      this.delegate.onDrag(context, oldBounds, newBounds);
       if (this.usage != null) {
          this.groupGraph.releaseRecord(this.usage, this.node, true);
          this.usage = null;

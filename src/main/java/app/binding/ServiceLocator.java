@@ -3,16 +3,15 @@ package app.binding;
 import app.graph.style.node.FillStyle;
 import app.graph.style.node.ShapeFactory2;
 import app.util.ListEnumerable;
-import app.view.Decorator;
-import app.view.DefaultDecorator;
-import app.view.DefaultLayoutHint;
+import app.view.BendPenDefaults;
+import app.view.BendPenStyle;
+import app.view.BendStyleProvider;
 import app.view.PathMorpher;
-import app.view.DefaultViewSettings;
-import app.view.LayoutHint;
+import app.view.Chain;
+import app.view.ViewItemMarker;
 import app.view.Renderer;
-import app.view.ViewSettings;
+import app.view.ViewportListener;
 import app.view.input.CellProvider;
-import app.view.input.DefaultRouteProvider;
 import app.view.input.FigureHandle;
 import app.view.input.HandleSource;
 import app.view.input.HitTester;
@@ -24,10 +23,10 @@ import app.view.input.PathSource;
 import app.view.input.HitTester2;
 import app.view.input.RouteProvider;
 import app.view.input.RouteVisitor;
-import app.view.input.RouteVisitors;
+import app.view.input.OrthogonalRouter;
 import app.view.input.SegmentChooser;
 import app.view.input.SelectionFactory;
-import app.view.input.Side2;
+import app.view.input.StepCollector;
 
 /**
  * Resolves edge services: style first, then the style factory lookup, then built-in defaults, then
@@ -70,19 +69,19 @@ class ServiceLocator extends LookupHolder<Component2> {
             return new SegmentChain(edge);
          } else if (type == CellProvider.class) {
             return new GridCell(edge);
-         } else if (type == ViewSettings.class) {
-            return new DefaultViewSettings();
+         } else if (type == ViewItemMarker.class) {
+            return new BendPenStyle();
          } else if (type == PathSource.class) {
             return PathSource.of(edge);
          } else if (type == RouteProvider.class) {
-            return new DefaultRouteProvider(edge);
+            return RouteProvider.fromRoute(edge);
          } else if (type == ListEnumerable.class) {
             // Returns the edge's own children list.
             return edge.getChildren();
-         } else if (type == Side2.class) {
+         } else if (type == StepCollector.class) {
             return NoOpCallback.INSTANCE;
          } else if (type == RouteVisitor.class) {
-            return RouteVisitors.INSTANCE;
+            return OrthogonalRouter.INSTANCE;
          } else if (type == SelectionFactory.class) {
             return DefaultFactoryHolder.getDefault();
          } else if (type == PopupFilter.class) {
@@ -95,10 +94,10 @@ class ServiceLocator extends LookupHolder<Component2> {
             return settings.getStyleProvider().handleResize(edge, settings);
          } else if (type == HitTester.class) {
             return new SegmentChooser();
-         } else if (type == Decorator.class) {
-            return new DefaultDecorator();
-         } else if (type == LayoutHint.class) {
-            return new DefaultLayoutHint();
+         } else if (type == ViewportListener.class) {
+            return new BendPenDefaults();
+         } else if (type == Chain.class) {
+            return new BendStyleProvider();
          } else if (type == MarqueePainter.class) {
             return ErrorBarRenderer.INSTANCE;
          } else if (type == Renderer.class) {

@@ -91,4 +91,19 @@ class CoreRulesTest {
     v.sortPrimary((p, q) -> ((Edge) q).target().getIndex() - ((Edge) p).target().getIndex());
     assertSame(out2, v.firstOutEdge());
   }
+
+  @Test
+  void portAssignmentReadsItsMapOverTheUnderlyingReader() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    NodeMap directions = g.createNodeMap();
+    directions.set(a, 1);
+    directions.set(b, 2);
+    NodeMap hints = g.createNodeMap();
+    PortAssignment paired = new PortAssignment(hints, directions);
+    paired.getMap().set(b, 5);
+    assertEquals(1, paired.readInt(a));
+    assertEquals(5, paired.readInt(b));
+  }
 }

@@ -34,7 +34,7 @@ public class ContextAwareHandler implements ElementVisitor {
    @Override
    public void onElementRemoved(@Nonnull SelectionState2 element) {
       Appearance appearance = this.appearanceFor(element.getContext(), element.getRange());
-      element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createAppearance());
+      element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createDefaultPosition());
       NodeView defaultView = this.nodeViewFor(element.getContext(), element.getRange());
       element.setNodeView(defaultView != null ? defaultView : VoidLabelStyle.INSTANCE);
       // Removed elements get a size computed without a binding.
@@ -46,11 +46,11 @@ public class ContextAwareHandler implements ElementVisitor {
    public void onElementAdded(@Nonnull SelectionState2 element) {
       // An element whose provider has items is bound to the first item and gets no style defaults.
       if (element.getRange() != null && element.getRange().getItems().size() > 0) {
-         element.setBinding((Binding)element.getRange().getItems().get(0));
+         element.setBinding((Binding)element.getRange().getItems().getAt(0));
          element.setHandled(true);
       } else {
          Appearance appearance = this.appearanceFor(element.getContext(), element.getRange());
-         element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createAppearance());
+         element.setAppearance(appearance != null ? appearance : Painter.INSTANCE.createDefaultPosition());
          NodeView defaultView = this.nodeViewFor(element.getContext(), element.getRange());
          element.setNodeView(defaultView != null ? defaultView : VoidLabelStyle.INSTANCE);
          element.setSize(this.sizeFor(element.getContext(), element.getSelection()));
@@ -72,11 +72,11 @@ public class ContextAwareHandler implements ElementVisitor {
       Graph graph = this.context != null ? this.context : ctx.lookup(Graph.class);
       if (graph != null) {
          if (provider instanceof Node2) {
-            return graph.getNodeStyles().getRules().getNodeView(provider);
+            return graph.getNodeDefaults().getLabels().createStyle(provider);
          }
 
          if (provider instanceof Component2) {
-            return graph.getComponentStyles().getRules().getNodeView(provider);
+            return graph.getEdgeDefaults().getLabels().createStyle(provider);
          }
       }
 
@@ -86,7 +86,7 @@ public class ContextAwareHandler implements ElementVisitor {
    @Nullable
    protected Appearance appearanceFor(@Nonnull ToolContext ctx, @Nonnull ItemCollectionProvider provider) {
       StyleRules palette = rulesFor(this.context != null ? this.context : ctx.lookup(Graph.class), provider);
-      return palette != null ? palette.getAppearance(provider) : null;
+      return palette != null ? palette.createLayoutParameter(provider) : null;
    }
 
    @Nullable
@@ -94,19 +94,19 @@ public class ContextAwareHandler implements ElementVisitor {
       if (presenter == null) {
          return null;
       } else if (provider instanceof Node2) {
-         return presenter.getNodeStyles().getRules();
+         return presenter.getNodeDefaults().getLabels();
       } else if (provider instanceof Component2) {
-         return presenter.getComponentStyles().getRules();
+         return presenter.getEdgeDefaults().getLabels();
       } else {
          // Providers that are Node2 or Component2 already returned above, so these endpoint
          // branches cannot match.
          if (provider instanceof Endpoint2) {
             if (provider instanceof Node2) {
-               return presenter.getNodeStyles().getEndpointStyles().getRules();
+               return presenter.getNodeDefaults().getPorts().getLabels();
             }
 
             if (provider instanceof Component2) {
-               return presenter.getComponentStyles().getEndpointStyles().getRules();
+               return presenter.getEdgeDefaults().getPorts().getLabels();
             }
          }
 

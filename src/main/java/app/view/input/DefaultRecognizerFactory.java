@@ -19,7 +19,7 @@ final class DefaultRecognizerFactory implements BrushFactory {
   @Override
   public final Brush wrapBrush(Object op) {
     PrioritizedOperation pOp = op instanceof PrioritizedOperation ? (PrioritizedOperation) op : null;
-    return pOp != null ? pOp.toBrush( context.getCanvasContext()) : EmptyRenderer.INSTANCE;
+    return pOp != null ? pOp.create( context.createRenderContext()) : EmptyRenderer.INSTANCE;
   }
 
   @Override

@@ -10,7 +10,7 @@ import app.binding.EditableItem;
  * An ItemSink that adds each item to a collection supplied by the caller, keeping a reference to
  * it rather than a copy.
  */
-class ElementCollector implements ItemSink
+class ElementCollector implements ItemVisitor
 {
 
   private Collection<EditableItem> items;
@@ -32,7 +32,7 @@ class ElementCollector implements ItemSink
   }
 
   @Override
-  public final void addItem(@Nonnull EditableItem item)
+  public final void visit(@Nonnull EditableItem item)
   {
     getItems().add(item);
   }

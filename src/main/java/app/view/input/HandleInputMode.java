@@ -1115,9 +1115,9 @@ public class HandleInputMode implements InputMode {
                 new Lookup() {
                     @Override
                     public Object lookup(final Object item, final Class type) {
-                        // Only ItemCollector lookups are answered here, with the shared collector.
+                        // Only ItemVisitor lookups are answered here, with the shared collector.
                         // Every other type falls through to the parent context.
-                        return type == ItemCollector.class ? collector : null;
+                        return type == ItemVisitor.class ? collector : null;
                     }
                 });
         // When a snapper is active it wraps the context, so handles see its services during the

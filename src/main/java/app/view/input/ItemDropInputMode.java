@@ -100,9 +100,9 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             // The preview binding is attached to a placeholder node at the origin. Its label
             // parameter is computed relative to that node's bounds.
             final Node2 node = ControlFlags.createNode(graph, Point.ORIGIN, VoidNodeStyle2.INSTANCE, null);
-            binding = graph.addBinding(node, dropBinding.getName(),
-                    FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(node.getBounds()), getRect(PointUtils.toPoint(getLocation())), null),
-                    dropBinding.getLayout(), dropBinding.getPlacement(), dropBinding.getUserTag());
+            binding = graph.createLabel(node, dropBinding.getName(),
+                    FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(node.getPointView()), getRect(PointUtils.toPoint(getLocation())), null),
+                    dropBinding.getLayout(), dropBinding.getPlacement(), dropBinding.getValue());
 
         }
     }
@@ -124,7 +124,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             // getRect moves and returns the shared rect instance rather than a new one.
             OrientedRect labelRect = getRect(hotSpot);
             // The cast holds because initGraph attached the preview binding to a Node2.
-            graph.setBindingParameter(binding, FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(((Node2) binding.getTarget()).getBounds()), labelRect, null));
+            graph.setLabelAppearance(binding, FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(((Node2) binding.getTarget()).getPointView()), labelRect, null));
             final Canvas c = getCanvas();
             if (c != null) {
                 c.repaint();
@@ -144,7 +144,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             this.rect = new OrientedRect2(ControlFlags.getLabelPosition(getDropBinding()));
         }
         // Callers share this one mutable rectangle, so each call moves it for every holder.
-        OrientedRectUtils.setCenterPoint(rect, center);
+        OrientedRectUtils.setCenter(rect, center);
         return rect;
     }
 
@@ -172,13 +172,13 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             if (visitor != null) {
                 final SelectionState2 state = new SelectionState2(getContext(), item, template);
                 visitor.onElementRemoved(state);
-                return state.isPinned() ? null : graph.addBinding(item, template.getName(),
+                return state.isPinned() ? null : graph.createLabel(item, template.getName(),
                         state.getBorderStyle() != null ? state.getBorderStyle() : label,
                         state.getRenderer() != null ? state.getRenderer() : template.getLayout(),
                         state.getStyle() != null ? state.getStyle() : template.getPlacement(),
-                        state.getTag() != null ? state.getTag() : template.getUserTag());
+                        state.getTag() != null ? state.getTag() : template.getValue());
             }
-            return graph.addBinding(item, template.getName(), label, template.getLayout(), template.getPlacement(), template.getUserTag());
+            return graph.createLabel(item, template.getName(), label, template.getLayout(), template.getPlacement(), template.getValue());
         }
         return null;
     }
@@ -198,7 +198,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
 
         LabelVisual source = new LabelVisual(item, newBinding.getName(), Painter.INSTANCE.createDefaultPosition());
         source.setStyle(newBinding.getLayout());
-        source.setUserTag(newBinding.getUserTag());
+        source.setUserTag(newBinding.getValue());
         source.setLayout(newBinding.getPlacement());
         // Returns null when the template's style rejects a probe label built from the template's
         // layout, tag and placement at this item.

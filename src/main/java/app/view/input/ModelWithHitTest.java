@@ -3,7 +3,7 @@ package app.view.input;
 import app.binding.Node2;
 import app.geometry.Point;
 import app.view.Key;
-import app.view.Placement;
+import app.view.MouseButton;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -15,7 +15,7 @@ public class ModelWithHitTest<T> extends ValueInputMode<T> {
   /**
    * The node argument is stored as the hit test and insets as the node; both may be null.
    */
-  public ModelWithHitTest(T value, @Nullable NodeLink node, @Nullable Node2 insets, @Nonnull ToolContext canvasContext, @Nonnull Point location, @Nonnull Key placement, @Nonnull Placement selection, int flags) {
+  public ModelWithHitTest(T value, @Nullable NodeLink node, @Nullable Node2 insets, @Nonnull ToolContext canvasContext, @Nonnull Point location, @Nonnull Key placement, @Nonnull MouseButton selection, int flags) {
     super(value, canvasContext, location, placement, selection, flags);
     hitTest = node;
     this.node = insets;

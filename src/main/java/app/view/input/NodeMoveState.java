@@ -42,7 +42,7 @@ import javax.annotation.Nonnull;
 	 * Events, attach and transformBounds do nothing here.
 	 */
 	@Override
-	public void onEvent(HitEvent data) {}
+	public void handleHit(HitEvent data) {}
 	
 	@Override
 	public void attach(ToolContext ctx) {}

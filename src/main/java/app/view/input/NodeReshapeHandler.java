@@ -172,7 +172,7 @@ public class NodeReshapeHandler extends ResizeController {
 		registerCollector(ctx);
 		snapSession = PortBendAdjuster.createForNode(ctx, host, false);
 		super.startDrag(ctx);
-		dragBounds   = Geometry.toRect(host.getBounds());
+		dragBounds   = Geometry.toRect(host.getPointView());
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class NodeReshapeHandler extends ResizeController {
 		InputState2 horizontal = getHorizontalAlignment();
 		InputState2 vertical = getVerticalAlignment();
 		
-		boolean horizontalActive = horizontal.matches(this, ctx.getInputs().getArgs());
-		boolean verticalActive = vertical.matches(this, ctx.getInputs().getArgs());
+		boolean horizontalActive = horizontal.matches(this, ctx.getCanvas().getLastEventArgs());
+		boolean verticalActive = vertical.matches(this, ctx.getCanvas().getLastEventArgs());
 		boolean legacy = FeatureFlags.isGuardSet();
 		
 		double startEdgeX = 0;

@@ -12,7 +12,7 @@ import app.binding.PortBendAdjuster;
 import app.diagram.ports.location.Constants;
 import app.diagram.ports.location.Overlay;
 import app.diagram.ports.location.OverlayFactory;
-import app.diagram.ports.location.PortLocationModels;
+import app.diagram.ports.location.PointLocationModel;
 import app.geometry.AnchorLocation;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
@@ -94,7 +94,7 @@ public class PortLocationHandler implements Handle {
       this.snapOffset = new GeoPoint(0.0, 0.0);
       PointUtils.setLocation(snapOffset, ControlFlags.getPortLocation(endpoint));
       // Rebinding needs a graph; without one the port keeps its own parameter for the whole drag.
-      detach(graph, endpoint, PortLocationModels.DEFAULT.compute(this.snapOffset));
+      detach(graph, endpoint, PointLocationModel.INSTANCE.createParameter(this.snapOffset));
     } else {
       this.snapOffset = null;
     }
@@ -118,7 +118,7 @@ public class PortLocationHandler implements Handle {
         // Skipped without a graph, since snapOffset is then null.
         currentContext = computeState(endpoint, hitInfo, abs);
         PointUtils.setLocation(this.snapOffset,
-            currentContext.getModel().computeOffset(endpoint, currentContext));
+            currentContext.getModel().getLocation(endpoint, currentContext));
       }
     } finally {
       // Bends are updated even if computing the new parameter throws.
@@ -130,13 +130,13 @@ public class PortLocationHandler implements Handle {
 
   protected void detach(@Nonnull Graph renderer, @Nonnull Endpoint2 endpoint,
       @Nonnull Overlay context) {
-    renderer.bindField(endpoint, context);
+    renderer.setPortLocationModelParameter(endpoint, context);
   }
 
   @Nonnull
   protected Overlay computeState(@Nonnull Endpoint2 port, @Nonnull OverlayFactory model,
       @Nonnull Point abs) {
-    return model.create(port.getOwner(), abs);
+    return model.findClosestParameter(port.getOwner(), abs);
   }
 
   @Override
@@ -195,7 +195,7 @@ public class PortLocationHandler implements Handle {
   }
 
   @Override
-  public void handleEvent(HitEvent tool) {}
+  public void handleHit(HitEvent tool) {}
 
   private void setupSnap(final ToolContext context) {
     this.collector = null;
@@ -250,15 +250,15 @@ public class PortLocationHandler implements Handle {
   /**
    * Returns the move constraint to use depending on the {@link #getTarget() port}.
    * <p>
-   * This implementation returns {@link MoveConstraint2#FIXED} if the port's location model is a
-   * {@link Constants} model and {@link MoveConstraint2#LINEAR_MOVE} for any other kind of model.
+   * This implementation returns {@link MoveConstraint2#FIXED} if the port stands at the shared
+   * default location ({@link Constants#DEFAULT}) and {@link MoveConstraint2#LINEAR_MOVE} otherwise.
    * </p>
    * @param port the port currently being modified
    * @return the {@link MoveConstraint2} for the port
    */
   @Nonnull
   protected MoveConstraint2 getCollectKind(@Nonnull Endpoint2 port) {
-    return port.getLocationParameter().getModel() instanceof Constants ? MoveConstraint2.FIXED
+    return port.getLocationParameter() == Constants.DEFAULT ? MoveConstraint2.FIXED
         : MoveConstraint2.LINEAR_MOVE;
   }
 

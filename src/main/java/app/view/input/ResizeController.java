@@ -273,10 +273,10 @@ public class ResizeController implements Handle {
     }
     // The vertical state decides symmetric resizing. In that mode the opposite side moves too, so
     // size changes twice as fast, which gives the factor of 2.
-    final boolean symmetric = getVerticalAlignment().matches(this, context.getViewport().getInputState());
+    final boolean symmetric = getVerticalAlignment().matches(this, context.getCanvas().getLastEventArgs());
     // The horizontal state turns on the aspect ratio constraint unless the mode is NONE.
     final boolean constrained = ResizeMode.NONE != getResizeMode() &&
-        getHorizontalAlignment().matches(this, context.getViewport().getInputState());
+        getHorizontalAlignment().matches(this, context.getCanvas().getLastEventArgs());
     double a00 = 0;
     double a01 = 0;
     double a10 = 0;

@@ -215,7 +215,7 @@ public class SnapDispatcher extends AbstractInputMode2 {
   }
 
   final void addChangedListener(@Nonnull ChangeListener<SelectionState> listener) {
-    changedListeners = ArrayUtil.concat(changedListeners, ListenerChain.of(listener));
+    changedListeners = ArrayUtil.add(changedListeners, ListenerChain.of(listener));
   }
 
   final void removeChangedListener(@Nonnull ChangeListener<SelectionState> listener) {
@@ -232,7 +232,7 @@ public class SnapDispatcher extends AbstractInputMode2 {
   }
 
   public final void addSelectionListener(@Nonnull ChangeListener<AnnotationLayer> listener) {
-    this.selectionListeners = ArrayUtil.concat(this.selectionListeners, ListenerChain.of(listener));
+    this.selectionListeners = ArrayUtil.add(this.selectionListeners, ListenerChain.of(listener));
   }
 
   public final void removeSelectionListener(@Nonnull ChangeListener<AnnotationLayer> listener) {
@@ -332,7 +332,7 @@ public class SnapDispatcher extends AbstractInputMode2 {
       if (type == ShapeCallback.class) {
         return null;
       }
-      if (type == ModeEventListener.class) {
+      if (type == DrawContext.class) {
         return null;
       }
       if (type == EdgeListener.class) {

@@ -199,7 +199,7 @@ public class SnapLineProvider implements RenderCallback {
         double angle = minExtent.minY;
         double magnitude = minExtent.getLength();
         double orientation = minExtent.getAngle();
-        Point layout = segment.getLocation();
+        Point layout = segment.getAnchor();
         // start holds the segment's end coordinate and end holds its start coordinate.
         double start = segment.getEndCoordinate();
         double end = segment.getStartCoordinate();
@@ -209,7 +209,7 @@ public class SnapLineProvider implements RenderCallback {
         double distance;
 
         // each case continues with the cases below it only while cont2 is set
-        switch(segment.getSnapFlags().getBits()) {
+        switch(segment.getView().getValue()) {
             // Only a single flag value is handled. Any other bit combination matches default and
             // adds nothing.
             case 16:
@@ -228,8 +228,8 @@ public class SnapLineProvider implements RenderCallback {
                         // Closer segments score higher, and nothing is added at distance >=
                         // maxExtent. With maxExtent 10, distance 4 and weight 2, the potential is
                         // 12.
-                        double potential = (maxExtent - distance) * segment.getWeight();
-                        host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getOwner(), segment, new Point(segment.getLocation().x, (angle + orientation) / 2.0D), modelItem, SnapType.SNAPPED_X));
+                        double potential = (maxExtent - distance) * segment.getThreshold();
+                        host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getUserData(), segment, new Point(segment.getAnchor().x, (angle + orientation) / 2.0D), modelItem, SnapType.SNAPPED_X));
                     }
 
                     if (!cont2) {
@@ -244,8 +244,8 @@ public class SnapLineProvider implements RenderCallback {
                 delta = layout.y - (angle + orientation) * 0.5D;
                 distance = Math.abs(delta);
                 if (distance < maxExtent) {
-                    double potential = (maxExtent - distance) * segment.getWeight();
-                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getOwner(), segment, new Point((length + magnitude) / 2.0D, segment.getLocation().y), modelItem, SnapType.SNAPPED_Y));
+                    double potential = (maxExtent - distance) * segment.getThreshold();
+                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getUserData(), segment, new Point((length + magnitude) / 2.0D, segment.getAnchor().y), modelItem, SnapType.SNAPPED_Y));
                 }
 
                 if (!cont2) {
@@ -261,8 +261,8 @@ public class SnapLineProvider implements RenderCallback {
                 delta = layout.y - angle;
                 distance = Math.abs(delta);
                 if (distance < maxExtent) {
-                    double potential = (maxExtent - distance) * segment.getWeight();
-                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getOwner(), segment, new Point((length + magnitude) / 2.0D, segment.getLocation().y), modelItem, SnapType.SNAPPED_Y));
+                    double potential = (maxExtent - distance) * segment.getThreshold();
+                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getUserData(), segment, new Point((length + magnitude) / 2.0D, segment.getAnchor().y), modelItem, SnapType.SNAPPED_Y));
                 }
 
                 if (!cont2) {
@@ -276,8 +276,8 @@ public class SnapLineProvider implements RenderCallback {
                 delta = layout.x - magnitude;
                 distance = Math.abs(delta);
                 if (distance < maxExtent) {
-                    double potential = (maxExtent - distance) * segment.getWeight();
-                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getOwner(), segment, new Point(segment.getLocation().x, (angle + orientation) / 2.0D), modelItem, SnapType.SNAPPED_X));
+                    double potential = (maxExtent - distance) * segment.getThreshold();
+                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getUserData(), segment, new Point(segment.getAnchor().x, (angle + orientation) / 2.0D), modelItem, SnapType.SNAPPED_X));
                 }
 
                 if (!cont2) {
@@ -291,8 +291,8 @@ public class SnapLineProvider implements RenderCallback {
                 delta = layout.y - orientation;
                 distance = Math.abs(delta);
                 if (distance < maxExtent) {
-                    double potential = (maxExtent - distance) * segment.getWeight();
-                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getOwner(), segment, new Point((length + magnitude) / 2.0D, segment.getLocation().y), modelItem, SnapType.SNAPPED_Y));
+                    double potential = (maxExtent - distance) * segment.getThreshold();
+                    host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getUserData(), segment, new Point((length + magnitude) / 2.0D, segment.getAnchor().y), modelItem, SnapType.SNAPPED_Y));
                 }
 
                 if (!cont2) {
@@ -303,8 +303,8 @@ public class SnapLineProvider implements RenderCallback {
                     delta = layout.x - length;
                     distance = Math.abs(delta);
                     if (distance < maxExtent) {
-                        double potential = (maxExtent - distance) * segment.getWeight();
-                        host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getOwner(), segment, new Point(segment.getLocation().x, (angle + orientation) / 2.0D), modelItem, SnapType.SNAPPED_X));
+                        double potential = (maxExtent - distance) * segment.getThreshold();
+                        host.addCandidate(new EdgeLabelModelParameter(potential, delta, segment.getUserData(), segment, new Point(segment.getAnchor().x, (angle + orientation) / 2.0D), modelItem, SnapType.SNAPPED_X));
                     }
                 }
                 break;

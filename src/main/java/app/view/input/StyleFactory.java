@@ -259,7 +259,7 @@ final class StyleFactory
                 return provider;
             }
 
-            provider.add(item);
+            provider.addItem(item);
         }
 
         return provider;

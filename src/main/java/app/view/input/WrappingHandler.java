@@ -10,7 +10,7 @@ import app.geometry.PointUtils;
  * Forwards every call to the wrapped handler, swapping in bounds from computeBounds and offering a
  * hook after each call.
  */
-public abstract class WrappingHandler<TWrapped extends BoundsHandler> implements BoundsHandler
+public abstract class WrappingHandler<TWrapped extends DragListener> implements DragListener
 {
 
   private final TWrapped wrapped;

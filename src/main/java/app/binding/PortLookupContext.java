@@ -6,7 +6,7 @@ import app.graph.style.node.TrimPathEffect;
 import app.util.Marker;
 import app.view.ViewItemMarker;
 import app.view.PaintedShape;
-import app.view.input.DefaultHandle;
+import app.view.input.PortLocationHandler;
 import app.view.input.Handle;
 import app.view.input.InputFilter;
 import app.view.input.ItemFactory;
@@ -64,12 +64,12 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             return new PortItemBuilder(port);
         }
         if (service == Handle.class) {
-            // A handle from the port style's renderer is preferred over a DefaultHandle.
+            // A handle from the port style's renderer is preferred over a PortLocationHandler.
             provider = port.getStyle().getShape().resolve(port, port.getStyle()).lookup(Handle.class);
             if (provider != null) {
                 return provider;
             }
-            return new DefaultHandle(port);
+            return new PortLocationHandler(port);
         }
         if (service == ViewItemMarker.class) {
             return new PaintedShape(port.asMetadata());

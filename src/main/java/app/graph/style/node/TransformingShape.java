@@ -2,7 +2,7 @@ package app.graph.style.node;
 
 import app.view.input.PopupFilter;
 import app.view.input.HitTester2;
-import app.view.input.InputHint;
+import app.view.input.HitTester;
 import app.view.input.ToolContext;
 import app.view.RenderGroup;
 import app.view.Colour;
@@ -204,8 +204,8 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
 
     @Override
     public final <TLookup> TLookup lookup(Class<TLookup> type) {
-        if (type == InputHint.class) {
-            return (TLookup) InputHint.DEFAULT_INSTANCE;
+        if (type == HitTester.class) {
+            return (TLookup) HitTester.DEFAULT_INSTANCE;
         }
         return null;
     }

@@ -24,7 +24,7 @@ final class EdgeStateSupport
             Appearance parameter = ViewStateSupport.parameterOf(label, graph, edge);
             NodeView style = ViewStateSupport.styleOf(label, graph, edge);
             Object tag = ViewStateSupport.tagOf(label);
-            edgeState.addLabel(label.getName(), parameter, style, ViewStateSupport.sizeOf(label, graph, edge, parameter, style, tag), tag);
+            edgeState.createAction(label.getName(), parameter, style, ViewStateSupport.sizeOf(label, graph, edge, parameter, style, tag), tag);
         }
     }
 }

@@ -7,7 +7,7 @@ import app.binding.AbstractOwnedStyle;
 import app.binding.Delegate;
 import app.binding.Lookup;
 import app.binding.Node2;
-import app.binding.NodeStateEntry;
+import app.binding.assignment;
 import app.diagram.ports.location.Constants;
 import app.diagram.ports.location.Overlay;
 import app.diagram.ports.location.OverlayFactory;
@@ -53,9 +53,9 @@ class PortViewStateSerializer extends XmlBinding<Endpoint2, Endpoint2> {
      * to the corresponding port state of {@code target}.
      */
     protected void applyViewState(Delegate model, Endpoint2 target, Endpoint2 source) {
-        NodeStateEntry portModel = model.getNodeState((Node2) target.getOwner());
+        assignment portModel = model.getViewState((Node2) target.getOwner());
         int marker = DefaultValue.AttributeType.flagA();
-        AbstractOwnedStyle editor = portModel.getPortState(target);
+        AbstractOwnedStyle editor = portModel.getStyleFor(target);
         Overlay overlay = source.getLocationParameter();
         OverlayFactory factory = overlay.getModel();
         String legacy = "1.0";

@@ -20,7 +20,7 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
         final Endpoint2 port = context.lookup(Endpoint2.class);
         if (port != null && port.getOwner() instanceof Node2) {
             final Delegate delegate = Guard.delegateFor(context);
-            if (delegate != null && delegate.contains((Node2)port.getOwner())) {
+            if (delegate != null && delegate.hasViewState((Node2)port.getOwner())) {
                 return false;
             }
         }
@@ -63,8 +63,8 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
         // The owner is cast to a node. State is returned only for nodes the delegate contains, and
         // null otherwise.
         final Node2 node2 = (Node2)port.getOwner();
-        if (delegate != null && delegate.contains(node2)) {
-            return delegate.stateFor(node2).getPortState(port);
+        if (delegate != null && delegate.hasViewState(node2)) {
+            return delegate.getViewState(node2).getStyleFor(port);
         }
         return null;
     }

@@ -18,9 +18,9 @@ import app.binding.Graph;
 import app.binding.GraphEditorContext;
 import app.binding.GraphNode;
 import app.binding.Node2;
-import app.binding.NodeStateEntry;
 import app.binding.PhaseProcessor;
 import app.binding.ViewState;
+import app.binding.assignment;
 import app.diagram.ports.location.Constants;
 import app.diagram.ports.location.Overlay;
 import app.diagram.ports.location.OverlayFactory;
@@ -144,7 +144,7 @@ class ViewStateDecorator
           {
             // Each remaining entry gets a key rebuilt around the resolved edge.
             ConnectionPair newKey = new ConnectionPair(result, viewState.getKey().getSource(), viewState.getKey().isSourceBound(), viewState.getKey().getTarget(), viewState.getKey().isTargetBound());
-            EdgeStyleDecorator.applyEdgeStyles(viewTree.getEdgeViewState(newKey), viewState.getValue(), newKey, viewTree);
+            EdgeStyleDecorator.applyEdgeStyles(viewTree.createEdgeState(newKey, null, null), viewState.getValue(), newKey, viewTree);
           }
 
           // finish the edge here if the router was never invoked
@@ -185,7 +185,7 @@ class ViewStateDecorator
           final Endpoint2 result = delegate.resolveEndpoint(context, port);
           // The stored state is applied again to the resolved port through the owner's node state.
           // This covers the case where the processor never ran.
-          PortStyleUpdater.applyPortStyle(viewTree.getNodeState(owner).getPortState(result) , owner, portViewState);
+          PortStyleUpdater.applyPortStyle(viewTree.getViewState(owner).getStyleFor(result) , owner, portViewState);
           return result;
         } finally {
           viewTree.setPhaseProcessor(delegeteHandler);
@@ -219,7 +219,7 @@ class ViewStateDecorator
     }
 
     @Override
-    public final void handleNodeStyle(NodeStateEntry styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) {
+    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) {
       // The updater reacts only to the owner captured at construction, compared by identity.
       if(this.port != null && nodeState == owner)
       {
@@ -231,7 +231,7 @@ class ViewStateDecorator
             Endpoint2 portState = (Endpoint2)editorContext.resolvePort(this.port);
             if(portState != null)
             {
-              applyPortStyle(styleRenderer.getPortState(port), styleRenderer.getNode(), this.port);
+              applyPortStyle(styleRenderer.getStyleFor(port), styleRenderer.getNode(), this.port);
             }
             // only the first new port is handled
             break;
@@ -240,12 +240,12 @@ class ViewStateDecorator
         this.port = null;
       }
       // The delegate always runs afterwards, whether or not the stored state was applied.
-      parentHandler.handleNodeStyle(styleRenderer, editorContext, node, owner);
+      parentHandler.apply(styleRenderer, editorContext, node, owner);
     }
 
     @Override
-    public final void handleNodeLabel(NodeStateEntry styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) throws CloneNotSupportedException {
-      parentHandler.handleNodeLabel(styleRenderer, editorContext, node, owner);
+    public final void styleNode(assignment styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) throws CloneNotSupportedException {
+      parentHandler.styleNode(styleRenderer, editorContext, node, owner);
     }
 
     /**
@@ -280,11 +280,11 @@ class ViewStateDecorator
 
       // Labels are copied only when the entry has none. The second call from resolveEndpoint
       // therefore does not duplicate them.
-      if(portStyleEntry.getLabels().size() == 0)
+      if(portStyleEntry.actions().size() == 0)
       {
         for(Binding binding: port.getItems())
         {
-          portStyleEntry.addLabel(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
+          portStyleEntry.createAction(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
         }
       }
     }
@@ -380,7 +380,7 @@ class ViewStateDecorator
         edgeStyle.setValue(descriptor.getTag());
       }
       if(descriptor.getStyle() != null && descriptor.getStyle() != ViewStateSupport.EdgeDefaults.NONE) {
-        edgeStyle.setRange(descriptor.getStyle());
+        edgeStyle.setStyle(descriptor.getStyle());
       }
       if(descriptor.getSourcePort() != null) {
         final AbstractOwnedStyle sourceStyle = edgeStyle.getStart();
@@ -395,7 +395,7 @@ class ViewStateDecorator
 
         for(Binding binding: descriptor.getSourcePort().getItems())
         {
-          sourceStyle.addLabel(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
+          sourceStyle.createAction(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
         }
 
         Overlay location = descriptor.getSourcePort().getLocationParameter();
@@ -407,7 +407,7 @@ class ViewStateDecorator
                   && location instanceof PortViewStateSerializer.PortLocationModelProvider.ModelParameter) {
             // For a bound source, the node comes from the view tree's node state. Otherwise the
             // stored source node is used directly.
-            Node2 sourceNode = connection.isSourceBound() ? viewTree.getNodeState(connection.getSource()).getNode() : connection.getSource();
+            Node2 sourceNode = connection.isSourceBound() ? viewTree.getViewState(connection.getSource()).getNode() : connection.getSource();
             location = Constants.DEFAULT_MODEL.createParameter( sourceNode, ( (PortViewStateSerializer.PortLocationModelProvider.ModelParameter) location ).location );
           }
           sourceStyle.setOwnerStyle( location );
@@ -427,7 +427,7 @@ class ViewStateDecorator
         for(Binding binding: descriptor.getTargetPort().getItems())
         {
 
-          targetStyle.addLabel(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
+          targetStyle.createAction(binding.getName(), binding.getStyle(), binding.getLayout(), binding.getPlacement(), binding.getValue());
         }
 
         Overlay location = descriptor.getTargetPort().getLocationParameter();
@@ -438,7 +438,7 @@ class ViewStateDecorator
           // parameters of the PortLocationModelProvider are recreated for the target node
           if (model == PortViewStateSerializer.PortLocationModelProvider.INSTANCE
                   && location instanceof PortViewStateSerializer.PortLocationModelProvider.ModelParameter) {
-            Node2 targetNode = connection.isTargetBound() ? viewTree.getNodeState(connection.getTarget()).getNode() : connection.getTarget();
+            Node2 targetNode = connection.isTargetBound() ? viewTree.getViewState(connection.getTarget()).getNode() : connection.getTarget();
             final PortViewStateSerializer.PortLocationModelProvider.ModelParameter modelParameter
                     = (PortViewStateSerializer.PortLocationModelProvider.ModelParameter) location;
             location = Constants.DEFAULT_MODEL.createParameter( targetNode, modelParameter.location );
@@ -485,18 +485,18 @@ class ViewStateDecorator
      * Passes the style phase on to the delegate <code>PhaseProcessor</code>.
      */
     @Override
-    public final void handleNodeStyle(NodeStateEntry styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner)
+    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner)
     {
       // The flag is set before delegating, so it is true even if the delegate throws.
       stylesUpdated = true;
-      delegate.handleNodeStyle(styleRenderer, editorContext, node, owner);
+      delegate.apply(styleRenderer, editorContext, node, owner);
     }
 
     /**
      * Applies the stored node state to the owner instead of calling the delegate.
      */
     @Override
-    public final void handleNodeLabel(NodeStateEntry labelRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) {
+    public final void styleNode(assignment labelRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) {
       // The delegate's label handling is never called here.
       labelsUpdated = true;
       // The undo engine serves as the view tree that holds the node states.
@@ -509,7 +509,7 @@ class ViewStateDecorator
      */
     static final void applyNodeStyle(Delegate viewTree, FolderNodeState state, Graph graph, Node2 node)
     {
-        NodeStateEntry nodeStyle = viewTree.getNodeState ( node );
+        assignment nodeStyle = viewTree.getViewState ( node );
         nodeStyle.reset();
         if ( !Geometry.isEmpty( state.getLayout() ) ) {
           nodeStyle.setLayout( Geometry.toRect( state.getLayout() ) );

@@ -5,7 +5,7 @@ import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.binding.ItemCollectionProvider;
 import app.binding.Node2;
-import app.binding.NodeStateEntry;
+import app.binding.assignment;
 import app.geometry.SizeD;
 import app.graph.labeling.DefaultValues;
 import app.graph.labels.Appearance;
@@ -37,14 +37,14 @@ final class ViewStateSupport
     }
 
     /** Adds the labels of the read node state to the view state of the collapsed node. */
-    static void applyNodeState(NodeStateEntry nodeState, FolderNodeState state, Graph graph, Node2 node)
+    static void applyNodeState(assignment nodeState, FolderNodeState state, Graph graph, Node2 node)
     {
         for (Binding label : state.getLabels())
         {
             Appearance parameter = parameterOf(label, graph, node);
             NodeView style = styleOf(label, graph, node);
             Object tag = tagOf(label);
-            nodeState.addLabel(label.getName(), parameter, style, sizeOf(label, graph, node, parameter, style, tag), tag);
+            nodeState.createAction(label.getName(), parameter, style, sizeOf(label, graph, node, parameter, style, tag), tag);
         }
     }
 

@@ -1253,7 +1253,7 @@ public class GroupGraph {
                                 dropCandidates = CollectionUtils.cursorOf(locator.locate(mouse));
                         }
 
-                        SpacingSource sp = g != null ? g.lookup(SpacingSource.class) : null;  // Filter for node types.
+                        GraphEditorContext sp = g != null ? g.lookup(GraphEditorContext.class) : null;  // Filter for node types.
                         if (dropCandidates != null) {
                             boolean isVirtualStyle = GraphLookup.isGroupStyle(context);
                             while (dropCandidates.moveNext()) {
@@ -1261,11 +1261,11 @@ public class GroupGraph {
                                 if (hit instanceof Node2) {
                                     Node2 n = (Node2) hit;
                                     // Nodes from another graph qualify only when group style is
-                                    // on, or when the spacing source accepts their owner. A
-                                    // spacing-source match cancels the move of the node itself.
+                                    // on, or when their master node is in the master graph of the editor context. A
+                                    // master-graph match cancels the move of the node itself.
                                     boolean isOwnNode = graph.containsItem(n);
                                     boolean virtualMatch = !isOwnNode && isVirtualStyle;
-                                    boolean spacingMatch = !isOwnNode && sp != null && sp.get().getNodes().accepts(sp.getOwner(n));
+                                    boolean spacingMatch = !isOwnNode && sp != null && sp.getUndoEngine().getGraph().containsItem((EditableItem) sp.getMasterItem(n));
                                     // A node is never dropped onto itself, onto a node it is
                                     // already connected to, or onto another dragged node. A drop
                                     // rule may veto any target.
@@ -1486,10 +1486,10 @@ public class GroupGraph {
                         NodeObserver tester = context.lookup(NodeObserver.class);
                         if (tester != null) {
 
-                            SpacingSource sp = null;
+                            GraphEditorContext sp = null;
                             {
                                 Graph gr = context.getCanvas().lookup(Graph.class);
-                                sp = gr != null ? gr.lookup(SpacingSource.class) : null;
+                                sp = gr != null ? gr.lookup(GraphEditorContext.class) : null;
                             }
 
                             // The hit position is cached in lastX and lastY in the same step as
@@ -1503,7 +1503,7 @@ public class GroupGraph {
 
                                 // Filter for valid types
                                 if (!groupStyleEnabled && !graph.containsItem(n) &&
-                                        !(sp != null && sp.get().getNodes().accepts(sp.getOwner(n))))
+                                        !(sp != null && sp.getUndoEngine().getGraph().containsItem((EditableItem) sp.getMasterItem(n))))
                                     continue;
                                 // With a single candidate and a rule, the first hit the rule
                                 // accepts wins. disabled records that the rule has already been

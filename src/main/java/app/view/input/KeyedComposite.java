@@ -29,7 +29,7 @@ public class KeyedComposite<T> implements FigureHandle
 
     private Point currentTransform = new Point();
     /**
-     * Filled on attach. It is cleared after apply or finish, so each drag needs a fresh attach.
+     * Filled on attach. It is cleared after attachBounds or transformBounds, so each drag needs a fresh attach.
      */
     private final ArrayList<FigureHandle> activeEntries = new ArrayList<FigureHandle>();
 
@@ -143,7 +143,7 @@ public class KeyedComposite<T> implements FigureHandle
             control = (BoundsEntry<T>) rr;
         }
 
-        return control != null ? (Interactive) control.getAnchor() : null;
+        return control != null ? (Interactive) control.getLayout() : null;
     }
 
     /**
@@ -162,7 +162,7 @@ public class KeyedComposite<T> implements FigureHandle
     }
 
     @Override
-    public final AnchorLocation getAnchor()
+    public final AnchorLocation getLayout()
     {
         return this.currentTransform;
     }
@@ -182,7 +182,7 @@ public class KeyedComposite<T> implements FigureHandle
             gr.attach(context);
 
             // Unless the early-exit flag is set, only the first entry is attached. The same rule
-            // holds in apply and finish.
+            // holds in attachBounds and transformBounds.
             if (!skip)
             {
                 break;
@@ -191,9 +191,9 @@ public class KeyedComposite<T> implements FigureHandle
     }
 
     @Override
-    public void apply(ToolContext context, @Nonnull Point pt)
+    public void attachBounds(ToolContext context, @Nonnull Point pt)
     {
-        // Stored before delegating, so getAnchor reports the latest point even if a delegate
+        // Stored before delegating, so getLayout reports the latest point even if a delegate
         // throws.
         this.currentTransform = pt;
         boolean skip = FeatureFlags.isEarlyExit();
@@ -202,7 +202,7 @@ public class KeyedComposite<T> implements FigureHandle
         {
             for (FigureHandle gr : this.activeEntries)
             {
-                gr.apply(context, pt);
+                gr.attachBounds(context, pt);
 
                 if (!skip)
                 {
@@ -217,7 +217,7 @@ public class KeyedComposite<T> implements FigureHandle
     }
 
     @Override
-    public void finish(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
+    public void transformBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
     {
         this.currentTransform = pt;
         boolean skip = FeatureFlags.isEarlyExit();
@@ -226,7 +226,7 @@ public class KeyedComposite<T> implements FigureHandle
         {
             for (FigureHandle gr : this.activeEntries)
             {
-                gr.finish(context, p1, pt);
+                gr.transformBounds(context, p1, pt);
 
                 if (!skip)
                 {
@@ -241,14 +241,14 @@ public class KeyedComposite<T> implements FigureHandle
     }
 
     @Override
-    public void preview(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
+    public void updateBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
     {
         this.currentTransform = pt;
         boolean skip = FeatureFlags.isSingleIteration();
 
         for (FigureHandle gr : this.activeEntries)
         {
-            gr.preview(context, p1, pt);
+            gr.updateBounds(context, p1, pt);
 
             if (skip)
             {
@@ -279,40 +279,40 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final AnchorLocation getAnchor()
+        public final AnchorLocation getLayout()
         {
-            return this.delegate.getAnchor();
+            return this.delegate.getLayout();
         }
 
         @Override
         public final void attach(ToolContext gr)
         {
-            AnchorLocation l = this.delegate.getAnchor();
+            AnchorLocation l = this.delegate.getLayout();
             this.delegateState = new Point(l);
 
             this.delegate.attach(gr);
         }
 
         @Override
-        public final void preview(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void updateBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
             // The point passed on is state − pt + p1. For state (5,5), pt (2,0) and p1 (1,1), the
             // result is (4,6).
             Point l = Point.add(Point.subtract(this.delegateState, pt), p1);
-            this.delegate.preview(gr, this.delegateState, l);
+            this.delegate.updateBounds(gr, this.delegateState, l);
         }
 
         @Override
-        public final void apply(ToolContext gr, @Nonnull Point p1)
+        public final void attachBounds(ToolContext gr, @Nonnull Point p1)
         {
-            this.delegate.apply(gr, this.delegateState);
+            this.delegate.attachBounds(gr, this.delegateState);
         }
 
         @Override
-        public final void finish(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void transformBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
             Point l = Point.add(Point.subtract(this.delegateState, pt), p1);
-            this.delegate.finish(gr, this.delegateState, l);
+            this.delegate.transformBounds(gr, this.delegateState, l);
         }
     }
 
@@ -320,7 +320,7 @@ public class KeyedComposite<T> implements FigureHandle
     {
         private final Interactive bounds;
         /**
-         * Captures the location at attach, so apply can restore it exactly.
+         * Captures the location at attach, so attachBounds can restore it exactly.
          */
         private Point boundsState = new Point();;
 
@@ -330,7 +330,7 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final AnchorLocation getAnchor()
+        public final AnchorLocation getLayout()
         {
             return this.bounds;
         }
@@ -342,7 +342,7 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final void preview(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void updateBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
             // The new location is state − (pt + p1). For state (10,10), pt (1,2) and p1 (3,3), it
             // is (6,5).
@@ -351,14 +351,14 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final void apply(ToolContext gr, @Nonnull Point p1)
+        public final void attachBounds(ToolContext gr, @Nonnull Point p1)
         {
-            // apply moves the bounds back to the location captured at attach.
+            // attachBounds (a canceled drag) moves the bounds back to the location captured at attach.
             PointUtils.setLocation(this.bounds, this.boundsState);
         }
 
         @Override
-        public final void finish(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void transformBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
         }
     }
@@ -374,9 +374,9 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final AnchorLocation getAnchor()
+        public final AnchorLocation getLayout()
         {
-            return this.nested.getAnchor();
+            return this.nested.getLayout();
         }
 
         public final Handle getNested()
@@ -387,31 +387,31 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void attach(ToolContext gr)
         {
-            this.nestedState = PointUtils.toPoint(this.nested.getAnchor());
+            this.nestedState = PointUtils.toPoint(this.nested.getLayout());
 
             nested.attach(gr);
         }
 
         @Override
-        public final void preview(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void updateBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
             Point l = Point.add(pt, p1);
             // The same offset as BoundsEntry, but passed to the nested handle with the start state
             // as the reference point.
-            nested.preview(gr, this.nestedState, Point.subtract(this.nestedState, l));
+            nested.updateBounds(gr, this.nestedState, Point.subtract(this.nestedState, l));
         }
 
         @Override
-        public final void apply(ToolContext gr, @Nonnull Point p1)
+        public final void attachBounds(ToolContext gr, @Nonnull Point p1)
         {
-            nested.apply(gr, this.nestedState);
+            nested.attachBounds(gr, this.nestedState);
         }
 
         @Override
-        public final void finish(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void transformBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
             Point l = Point.add(pt, p1);
-            nested.finish(gr, this.nestedState, Point.subtract(this.nestedState, l));
+            nested.transformBounds(gr, this.nestedState, Point.subtract(this.nestedState, l));
         }
     }
 }

@@ -46,6 +46,11 @@ public class Analysis {
 			"PartitionCellIdDpKey"
 		 );
 
+	/**
+	 * The partition grid of each group node's content.
+	 */
+	public static final Key<Analysis> nodeGridKey = new Key<>(Analysis.class, Analysis.class, "PartitionGrid", "GroupNodePartitionGridDpKey");
+
 	private final Guard rows;
 	private final Guard columns;
 	private boolean rowsSelectable = true;

@@ -3,7 +3,6 @@ package app.layout;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Reader;
-import app.util.Conversions;
 import app.util.Holder;
 import app.util.MapUtils;
 import app.util.Marker;
@@ -23,9 +22,9 @@ import javax.annotation.Nullable;
 public class Canvas extends Bindings
 {
     private Analysis size;
-    private Contextual<Node2, Connector, Analysis> valueTable;
-    private CacheItem<Node2, Integer> xRanges;
-    private CacheItem<Node2, Integer> yRanges;
+    private FilterBase<Node2, Connector, Analysis> valueTable;
+    private CapacityMap<Node2, Integer> xRanges;
+    private CapacityMap<Node2, Integer> yRanges;
     /**
      * Both axes start aligned; the dirty flags record an explicit setter call so configure only
      * overrides alignment that was actually set.
@@ -44,14 +43,14 @@ public class Canvas extends Bindings
         size = value;
     }
 
-    public final @Nonnull Contextual<Node2, Connector, Analysis> getValueTable()
+    public final @Nonnull FilterBase<Node2, Connector, Analysis> getValueTable()
     {
         // Lazily created; computeLayers reads the field directly, so an untouched table stays null
         // and no value mapper is built from it.
-        return valueTable != null ? valueTable : (valueTable = new Contextual<>(Connector.class));
+        return valueTable != null ? valueTable : (valueTable = new FilterBase<>(Connector.class));
     }
 
-    public final void setValueTable(final @Nonnull Contextual<Node2, Connector, Analysis> value)
+    public final void setValueTable(final @Nonnull FilterBase<Node2, Connector, Analysis> value)
     {
         valueTable = value;
     }
@@ -84,14 +83,14 @@ public class Canvas extends Bindings
         getValueTable().setBiFunction((BiFunction<Node2, Analysis, Connector>) value);
     }
 
-    public final @Nonnull CacheItem<Node2, Integer> getXRanges()
+    public final @Nonnull CapacityMap<Node2, Integer> getXRanges()
     {
         // Lazily created; computeLayers checks the field itself, so reading through this getter
         // makes the axis count as configured.
-        return xRanges != null ? xRanges : (xRanges = new CacheItem<>(Integer.class));
+        return xRanges != null ? xRanges : (xRanges = new CapacityMap<>(Integer.class));
     }
 
-    public final void setXRanges(final @Nonnull CacheItem<Node2, Integer> value)
+    public final void setXRanges(final @Nonnull CapacityMap<Node2, Integer> value)
     {
         xRanges = value;
     }
@@ -116,12 +115,12 @@ public class Canvas extends Bindings
         getXRanges().setMap(value);
     }
 
-    public final @Nonnull CacheItem<Node2, Integer> getYRanges()
+    public final @Nonnull CapacityMap<Node2, Integer> getYRanges()
     {
-        return yRanges != null ? yRanges : (yRanges = new CacheItem<>(Integer.class));
+        return yRanges != null ? yRanges : (yRanges = new CapacityMap<>(Integer.class));
     }
 
-    public final void setYRanges(final @Nonnull CacheItem<Node2, Integer> value)
+    public final void setYRanges(final @Nonnull CapacityMap<Node2, Integer> value)
     {
         yRanges = value;
     }
@@ -190,36 +189,36 @@ public class Canvas extends Bindings
 
         // The size is bound before alignment is applied, so configure changes the same bound
         // object after binding it.
-        bindStore(output, Analysis.SIZE_KEY, KeyValueAccess.constant(sizeHolder.value));
+        bindStore(output, Analysis.partitionGridKey, KeyValueAccess.constant(sizeHolder.value));
 
         if (mapperHolder.value != null)
         {
-            bindStore(output, Analysis.MAPPER_KEY, mapperHolder.value);
+            bindStore(output, Analysis.partitionCellIdKey, mapperHolder.value);
         }
 
         if (xDirty)
         {
-            sizeHolder.value.setXAligned(isXAligned());
+            sizeHolder.value.setColumnsSelectable(isXAligned());
         }
 
         if (yDirty)
         {
-            sizeHolder.value.setYAligned(isYAligned());
+            sizeHolder.value.setRowsSelectable(isYAligned());
         }
     }
 
     final void computeLayers(final Output output, final Layouter layouter, final Iterable<Node2> nodes, final boolean strict, final Holder<Analysis> sizeHolder, final Holder<KeyValueAccess<Node2, Connector>> mapperHolder)
     {
         sizeHolder.value = lookupSize(output, strict);
-        mapperHolder.value = (sizeHolder.value != null && valueTable != null) ? valueTable.create(output, sizeHolder.value) : null;
+        mapperHolder.value = (sizeHolder.value != null && valueTable != null) ? valueTable.buildFilter(output, sizeHolder.value) : null;
 
         if (sizeHolder.value != null && mapperHolder.value != null)
         {
             return;
         }
 
-        final KeyValueAccess<Node2, Integer> xMapper = (xRanges != null) ? xRanges.getMapper() : null;
-        final KeyValueAccess<Node2, Integer> yMapper = (yRanges != null) ? yRanges.getMapper() : null;
+        final KeyValueAccess<Node2, Integer> xMapper = (xRanges != null) ? xRanges.toMapper() : null;
+        final KeyValueAccess<Node2, Integer> yMapper = (yRanges != null) ? yRanges.toMapper() : null;
 
         if (xMapper == null && yMapper == null)
         {
@@ -244,7 +243,7 @@ public class Canvas extends Bindings
 
         if(r == null && strict)
         {
-            final Reader reader = output.getReader(Analysis.SIZE_KEY);
+            final Reader reader = output.getReader(Analysis.partitionGridKey);
 
             if (reader != null && (t = reader.read(output.getGraph())) instanceof Analysis)
             {
@@ -271,15 +270,15 @@ public class Canvas extends Bindings
 
         if(size != null)
         {
-            // The lower bound is used as the current column count; columns are appended until
+            // The current column count is the start; columns are appended until
             // maximum index plus one is reached, and nothing is removed when the grid is already
             // larger.
-            for (int i = Conversions.toInt(size.getLowerBound()); i < cols + 1; ++i)
+            for (int i = size.getColumnList().size(); i < cols + 1; ++i)
             {
                 size.addColumn();
             }
 
-            for (int i = Conversions.toInt(size.getUpperBound()); i < rows + 1; ++i)
+            for (int i = size.getRowList().size(); i < rows + 1; ++i)
             {
                 size.addRow();
             }
@@ -287,7 +286,7 @@ public class Canvas extends Bindings
             return size;
         }
 
-        return new Analysis(cols + 1, rows + 1);
+        return new Analysis(rows + 1, cols + 1);
     }
 
     /**
@@ -319,7 +318,7 @@ public class Canvas extends Bindings
             // A cached null is still a hit, so a null connector is not looked up again.
             if (!MapUtils.lookup(cache, k, h))
             {
-                h.value = size.connectorAt(i1, i2);
+                h.value = size.selectByIndex(i2, i1);
                 cache.put(k, h.value);
             }
 
@@ -327,7 +326,7 @@ public class Canvas extends Bindings
         }
 
         @Override
-        public final void put(Node2 key, Connector value)
+        public final void put2(Node2 key, Connector value)
         {
             throw new UnsupportedOperationException();
         }

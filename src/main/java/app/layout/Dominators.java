@@ -5,7 +5,7 @@ import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
-import app.binding.NodeGraph;
+import app.binding.Graph;
 import app.util.Holder;
 import app.util.Marker;
 import app.util.Stream2;
@@ -401,60 +401,60 @@ public class Dominators extends Bindings
      * In configure this is the top-level layer. configure reads the field directly, so a fallback
      * that was never set or read stays null there.
      */
-    private ValueLayer fallback;
+    private Canvas fallback;
 
     @Nonnull
-    public final ValueLayer getFallback()
+    public final Canvas getFallback()
     {
         if (fallback != null)
             return fallback;
 
-        fallback = new ValueLayer();
+        fallback = new Canvas();
 
         return fallback;
     }
 
-    public final void setFallback(@Nonnull ValueLayer value)
+    public final void setFallback(@Nonnull Canvas value)
     {
         this.fallback = value;
     }
 
-    private CapacityMap<Node2, ValueLayer> gcMap;
+    private CapacityMap<Node2, Canvas> gcMap;
 
     @Nonnull
-    public final CapacityMap<Node2, ValueLayer> getGcMap()
+    public final CapacityMap<Node2, Canvas> getGcMap()
     {
         if (gcMap != null)
             return gcMap;
 
-        gcMap = new CapacityMap<Node2, ValueLayer>(ValueLayer.class);
+        gcMap = new CapacityMap<Node2, Canvas>(Canvas.class);
 
         return gcMap;
     }
 
-    public final void setGcMap(@Nonnull CapacityMap<Node2, ValueLayer> map)
+    public final void setGcMap(@Nonnull CapacityMap<Node2, Canvas> map)
     {
         this.gcMap = map;
     }
 
-    public final void addGcFunction(@Nullable Function<Node2, ? extends ValueLayer> fn)
+    public final void addGcFunction(@Nullable Function<Node2, ? extends Canvas> fn)
     {
-        getGcMap().setFunction((Function<Node2, ValueLayer>) fn);
+        getGcMap().setFunction((Function<Node2, Canvas>) fn);
     }
 
-    public final void addGcBinding(@Nonnull KeyValueAccess<Node2, ? extends ValueLayer> accessor)
+    public final void addGcBinding(@Nonnull KeyValueAccess<Node2, ? extends Canvas> accessor)
     {
-        getGcMap().setMapper((KeyValueAccess<Node2, ValueLayer>) accessor);
+        getGcMap().setMapper((KeyValueAccess<Node2, Canvas>) accessor);
     }
 
-    public final void setGc(@Nullable ValueLayer value)
+    public final void setGc(@Nullable Canvas value)
     {
         getGcMap().setValue(value);
     }
 
-    public final void addGcMap(@Nullable Map<Node2, ? extends ValueLayer> values)
+    public final void addGcMap(@Nullable Map<Node2, ? extends Canvas> values)
     {
-        getGcMap().setMap((Map<Node2, ValueLayer>) values);
+        getGcMap().setMap((Map<Node2, Canvas>) values);
     }
 
     /**
@@ -467,33 +467,33 @@ public class Dominators extends Bindings
     {
         // Fields are read directly, not through the getters. A map that was never touched is
         // passed as null, and configuration creates no empty maps.
-        bindMapping(binder, PortKeys.VALUE_KEY, valueMap);
-        bindMapping(binder, EdgeType.EDGE_TYPE_KEY, oaMap);
-        bindMapping(binder, PortKeys.OBJECT_KEY, objectMap);
-        bindMapping(binder, PortKeys.SECOND_OBJECT_KEY, secondObjectMap);
-        bindMapping(binder, Keys.HB_KEY, hbMap);
-        bindMapping(binder, Keys.SECOND_HB_KEY, secondHbMap);
-        bindMapping(binder, Attribute.COLLECTION_KEY, collectionMap);
-        bindMapping(binder, Attribute.SECOND_COLLECTION_KEY, secondCollectionMap);
-        bindMapping(binder, EdgeLabel2.N_KEY, nMap);
-        bindValue(binder, CachedState.CSETTINGS_KEY, cSettings);
+        bindMapping(binder, MultiplexLayout.LAYOUT_KEY, valueMap);
+        bindMapping(binder, EdgeType.KEY, oaMap);
+        bindMapping(binder, Keys.SOURCE_GROUP_KEY, objectMap);
+        bindMapping(binder, Keys.TARGET_GROUP_KEY, secondObjectMap);
+        bindMapping(binder, Keys.SOURCE_PORT_CONSTRAINT_KEY, hbMap);
+        bindMapping(binder, Keys.TARGET_PORT_CONSTRAINT_KEY, secondHbMap);
+        bindMapping(binder, Keys.SOURCE_PORT_KEY, collectionMap);
+        bindMapping(binder, Keys.TARGET_PORT_KEY, secondCollectionMap);
+        bindMapping(binder, EdgeLabel2.NODE_CANDIDATES_KEY, nMap);
+        bindValue(binder, CachedState.KEY, cSettings);
 
         // When gcMap is set, the fallback's own configure is not called. The fallback is used only
         // as the top-level layer inside this loop.
         if (gcMap != null)
         {
-            final KeyValueAccess<Node2, ValueLayer> gcMapper = gcMap.toMapper();
-            final NodeGraph graph = binder.getGraph();
+            final KeyValueAccess<Node2, Canvas> gcMapper = gcMap.toMapper();
+            final Graph graph = binder.getGraph();
             final DefaultValueMap<Node2, Connector> connectorMap = new DefaultValueMap<>(Connector.class);
             final DefaultValueMap<Node2, Analysis> analysisMap = new DefaultValueMap<>(Analysis.class);
-            // Only nodes the graph reports as valid are visited. The result is an ArrayList so the
+            // Only the group nodes of the graph are visited. The result is an ArrayList so the
             // null entry can be appended.
-            ArrayList<Node2> nodes = Stream2.copyToList(Stream2.<Node2> where(graph.getNodeSet(), new Function<Node2, Boolean>()
+            ArrayList<Node2> nodes = Stream2.copyToList(Stream2.<Node2> where(graph.getNodes(), new Function<Node2, Boolean>()
             {
                 @Override
                 public Boolean apply(Node2 node)
                 {
-                    return graph.isNodeValid(node);
+                    return graph.isGroup(node);
                 }
             }));
 
@@ -506,7 +506,7 @@ public class Dominators extends Bindings
             {
                 // A node with no mapped layer yields null and is skipped, contributing to neither
                 // store.
-                ValueLayer mdl = node != null ? gcMapper.get(node) : fallback;
+                Canvas mdl = node != null ? gcMapper.get(node) : fallback;
 
                 if (mdl != null)
                 {
@@ -517,13 +517,13 @@ public class Dominators extends Bindings
 
                     // Results come back through the two holders. The boolean is true only for the
                     // top-level entry.
-                    mdl.computeLayers(binder, target, graph.findChildNodes(node), node == null, v1, v2);
+                    mdl.computeLayers(binder, target, graph.getChildren(node), node == null, v1, v2);
 
                     // Connector results are recorded for each child of this node, looked up
                     // through the returned accessor.
                     if (v2.value != null)
                     {
-                        for (Node2 n : graph.findChildNodes(node))
+                        for (Node2 n : graph.getChildren(node))
                             connectorMap.put2(n, v2.value.get(n));
                     }
 
@@ -539,7 +539,7 @@ public class Dominators extends Bindings
             // Both stores are bound after the loop whenever gcMap is set, even if no layer added
             // entries.
             bindStore(binder, Analysis.partitionCellIdKey, connectorMap);
-            bindStore(binder, PortKeys.GRID_KEY, analysisMap);
+            bindStore(binder, Analysis.nodeGridKey, analysisMap);
         }
         else if (fallback != null)
             fallback.configure(binder, target, copier);

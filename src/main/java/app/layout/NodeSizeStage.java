@@ -1,7 +1,7 @@
 package app.layout;
 
 import app.geometry.Dimension2;
-import app.graph.GraphNode;
+import app.binding.GraphNode;
 import app.binding.KeyValueAccess;
 import app.graph2.NodeSize;
 import app.util.Marker;
@@ -156,8 +156,8 @@ public class NodeSizeStage extends Bindings {
     @Marker
     protected void configure(Output binder, Layouter stage, NodeCopier ctx) {
         // The fields are passed as they are. A null means nothing was configured for that key.
-        bindItems(binder, PlaceNodesAtBarycenterStage.AFFECTED_NODES_KEY, this.nodes);
-        bindMappedValues(binder, PlaceNodesAtBarycenterStage.AFFECTED_NODES_SIZE_KEY, this.nodeSizes, NodeSizeStage.sizeAdapter(toYDimensionKey));
+        bindItems(binder, BarycenterPlacementStage.AFFECTED_NODES_KEY, this.nodes);
+        bindMappedValues(binder, BarycenterPlacementStage.AFFECTED_NODES_SIZE_KEY, this.nodeSizes, NodeSizeStage.sizeAdapter(toYDimensionKey));
     }
 
     /**
@@ -180,8 +180,8 @@ public class NodeSizeStage extends Bindings {
     }
 
     private static NodeSize toDimension(Dimension2 s) {
-        // A null dimension becomes a null size. getX2 becomes the width and getY2 the height.
-        return s != null ? new NodeSize(s.getX2(), s.getY2()) : null;
+        // A null dimension becomes a null size. The width and height carry over.
+        return s != null ? new NodeSize(s.getWidth(), s.getHeight()) : null;
     }
 
 }

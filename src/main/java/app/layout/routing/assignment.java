@@ -12,6 +12,8 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.Output;
 import app.util.Marker;
+import layout.routing.Anchor;
+import layout.routing.EntryTable;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -123,7 +125,7 @@ public class assignment extends Bindings
 	protected void configure(Output output, Layouter layouter, NodeCopier copier) 
 	{
 				// runtime flag that gates the control flow below
-				boolean flag = FlowControl.isEnabled();
+				boolean flag = app.layout.Graph.getKey() != null;
 				
 				// Any key setter creates the key mapper, so this runs even when no pairs were
 				// added.
@@ -133,7 +135,7 @@ public class assignment extends Bindings
 								// entries go to a fresh Anchor.
 								Layouter layout = layouter instanceof Anchor ? (Anchor) layouter : new Anchor();
 
-								Cursor2 cursor 	=  ((Anchor) layout).getNodeLayout(null);
+								EntryTable cursor 	=  ((Anchor) layout).getNodeLayout(null);
 								for (NodePair item : this.pairs) 
 								{
 												// A pair with no second item, from addStart, removes
@@ -155,7 +157,7 @@ public class assignment extends Bindings
 								}
 										
 											Graph Conn =  output.getGraph();
-											int nodesNumber = Conn.getNodeSet().size() + Conn.getEdgeSet().size();
+											int nodesNumber = Conn.getNodes().size() + Conn.getEdges().size();
 			
 										if (this.keyMapper != null && nodesNumber > 0 )
 										{
@@ -166,7 +168,7 @@ public class assignment extends Bindings
 	
 											int counter = 0;
 											Iterator iterator;
-											iterator = Conn.getNodeSet().iterator();
+											iterator = Conn.getNodes().iterator();
 											while (true)
 											{
 												if (iterator.hasNext())
@@ -177,7 +179,7 @@ public class assignment extends Bindings
 													if (flag == false) break;
 													continue;
 												}
-												iterator = Conn.getEdgeSet().iterator();
+												iterator = Conn.getEdges().iterator();
 												break;
 											}
 
@@ -250,7 +252,7 @@ public class assignment extends Bindings
 										}//IF (this.keyMapper != null && nodesNumber > 0)
 					// The cursor's result is stored under the sequence-constraints key whether or
 					// not any key grouping ran.
-					bindStore(output, Anchor.sequenceConstraintsMementoKey, cursor.read());
+					bindValue(output, Anchor.sequenceConstraintsMementoKey, cursor.read());
 
 								
 				}

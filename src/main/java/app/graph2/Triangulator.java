@@ -293,8 +293,8 @@ public final class Triangulator
 
       while(vertIter.hasMore())
       {
-         // get an arbitrary (the first) edge of the previous vertex
-         Edge boundary = v_prev.firstOutEdge();
+         // the last edge of the previous vertex runs along the hull
+         Edge boundary = v_prev.lastOutEdge();
          Node2 v = vertIter.node();
          v_prev = v;
          Point curr_point = (Point)forward.read(v);
@@ -353,7 +353,7 @@ public final class Triangulator
       }
 
       // A graph with nodes but only one distinct point has no edges and gives null.
-      return graph.edgeCount() == 0 ? null: graph.firstEdge();
+      return graph.edgeCount() == 0 ? null: graph.lastEdge();
    }
 
    /**
@@ -385,8 +385,8 @@ public final class Triangulator
    }
 
    /**
-    * Returns the boundary edge: the mapped previous edge of the given edge, or of
-    * an edge of its origin if it has no previous edge.
+    * Returns the boundary edge: the mapped next edge of the given edge, or of
+    * the first edge of its origin if it has no next edge.
     * @param edge edge to consider.
     * @param forward mapping from edges to edges.
     * @return the mapped edge.
@@ -394,14 +394,14 @@ public final class Triangulator
    @Nonnull
    private static Edge boundaryEdge(@Nonnull Edge edge, @Nonnull final Reader forward)
    {
-      Edge start = edge.prevOutEdge();
-      if(start == null) start = edge.source().lastOutEdge();
+      Edge start = edge.nextOutEdge();
+      if(start == null) start = edge.source().firstOutEdge();
       return (Edge)forward.read(start);
    }
 
    /**
-    * Returns the next edge after the mapped edge, or the first edge of the mapped
-    * edge's origin if there is no next edge.
+    * Returns the edge before the mapped edge, or the last edge of the mapped
+    * edge's origin if there is no edge before it.
     * @param edge the edge to consider.
     * @param forward mapping from edges to edges to read from.
     * @return the resulting edge.
@@ -410,8 +410,8 @@ public final class Triangulator
    private static Edge oppositeEdge(@Nonnull Edge edge, @Nonnull final Reader forward)
    {
       edge = (Edge)forward.read(edge);
-      Edge twin = edge.nextPrimary();
-      return twin == null ? edge.source().firstOutEdge(): twin;
+      Edge twin = edge.prevPrimary();
+      return twin == null ? edge.source().lastOutEdge(): twin;
    }
 
    /**

@@ -192,6 +192,36 @@ public class Delegate {
     return state;
   }
 
+  /**
+   * Shows a master node that has a state with that state in every context that shows it
+   * collapsed: the folder node converter applies the state there. Used when the node was created
+   * without the contexts being told.
+   */
+  public void finishNode(@Nonnull Node2 masterNode) {
+    assignment state = nodeStates.get(masterNode);
+    if (state == null || phaseProcessor == null) return;
+    for (GraphEditorContext context : new ArrayList<>(contexts)) {
+      Node2 viewNode = context.getViewItem(masterNode);
+      if (viewNode != null && !context.isExpanded(viewNode))
+        phaseProcessor.apply(state, context, masterNode, viewNode);
+    }
+  }
+
+  /**
+   * Shows a master edge that has edge states with those states in every context that shows it:
+   * the folding edge converter arranges the edge there from its state.
+   */
+  public void finishEdge(@Nonnull Component2 masterEdge) {
+    Map<ConnectionPair, ViewState> states = edgeStates.get(masterEdge);
+    if (states == null || edgeRouter == null) return;
+    for (GraphEditorContext context : new ArrayList<>(contexts)) {
+      Component2 viewEdge = context.getViewItem(masterEdge);
+      if (viewEdge == null) continue;
+      for (ViewState state : new ArrayList<>(states.values()))
+        edgeRouter.arrangeEdges(state, context, viewEdge, Collections.singletonList(masterEdge));
+    }
+  }
+
   // The label a key addresses: of a node state, an edge state, a master port or an edge state's end.
   private PropertyBinding labelOf(ContextKey key) {
     assignment state = nodeStates.get(key.context);

@@ -74,6 +74,21 @@ public interface GraphEditorContext extends Lookup {
     void refresh();
 
     /**
+     * The master node that stands for the master node in this view: the node itself when the view
+     * shows it, else its nearest ancestor that the view shows (the collapsed group it is folded
+     * into); null when none is shown.
+     */
+    @Nullable
+    default Node2 resolveNode(@Nonnull Node2 masterNode) {
+        Graph master = getUndoEngine().getGraph();
+        Node2 node = masterNode;
+        while (node != null && getViewItem(node) == null) {
+            node = master.getParent(node);
+        }
+        return node;
+    }
+
+    /**
      * Every overload delegates to the four-argument form and passes null for whatever is left out.
      */
     @Nonnull

@@ -3,8 +3,9 @@ package app.graph.layout.options;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.Graph;
+import app.layout.Keys;
 import app.layout.NodeDataProvider;
-import app.graph.core.layout.options.Comparators.PositionComparator;
+import app.graph.layout.options.Comparators.PositionComparator;
 import app.graph.layout.options.Layout.LayoutNode;
 import app.graph.layout.options.Layout.LayoutNode.NodeBounds;
 import app.graph2.AttributeMap;
@@ -23,7 +24,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public abstract class AbstractLayouter implements Layouter {
+public abstract class AbstractLayouter implements BoundOrdering {
 	// switches the alternative code paths below
 	private static boolean strictMode;
 	double spacing = 20;
@@ -55,7 +56,7 @@ public abstract class AbstractLayouter implements Layouter {
 
 	@Nullable
 	@Override
-	public EdgeRouter computeMetric(@Nonnull final Layout options, @Nonnull final Graph layouter, @Nonnull final Node2 node) {
+	public EdgeRouter createChildLayout(@Nonnull final Layout options, @Nonnull final Graph layouter, @Nonnull final Node2 node) {
 		return null;
 	}
 	@Nonnull
@@ -87,7 +88,7 @@ public abstract class AbstractLayouter implements Layouter {
 		return box;
 	}
 	@Override
-	public void applyRoutes(final Node2 layoutNode, final AttributeMap attributes) {
+	public void doLayout(final Node2 layoutNode, final AttributeMap attributes) {
 		// graph is set only for the duration of this call and cleared both on normal exit and on
 		// any exception. directionOf may use it, but it never outlives the call.
 		graph = (Graph) layoutNode.getGraph();
@@ -118,7 +119,7 @@ public abstract class AbstractLayouter implements Layouter {
 			result = EdgeLabel.create(Compass.ANY, false);
 			if (!strictMode) return toCompassDirection(result);
 		}
-		result = EdgeLabel.find(this.graph, e);
+		result = this.graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY) == null ? null : (EdgeLabel) this.graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY).read(e);
 		if (result == null) {
 			result = EdgeLabel.create(Compass.ANY, false);
 		}
@@ -126,18 +127,18 @@ public abstract class AbstractLayouter implements Layouter {
 	}
 
 	private EdgeLabel toCompassDirection(final EdgeLabel result) {
-		Direction direction;
+		Vector direction;
 		if (result.isNorth()) {
-			direction = Direction.NORTH;
+			direction = Vector.NORTH;
 			if (strictMode) return result;
 		} else if (result.isEast()) {
-			direction = Direction.EAST;
+			direction = Vector.EAST;
 			if (strictMode) return result;
 		} else if (result.isSouth()) {
-			direction = Direction.SOUTH;
+			direction = Vector.SOUTH;
 			if (strictMode) return result;
 		} else if (result.isWest()) {
-			direction = Direction.WEST;
+			direction = Vector.WEST;
 			if (strictMode) return result;
 		} else {
 			return result;
@@ -145,21 +146,21 @@ public abstract class AbstractLayouter implements Layouter {
 		return direction(direction, result);
 	}
 
-	private EdgeLabel direction(Direction direction, final EdgeLabel result) {
+	private EdgeLabel direction(Vector direction, final EdgeLabel result) {
 		// Labels go through the inverse transform, the opposite of encodeTransformed. An axis
 		// matrix maps unit axes onto unit axes, so one of the four checks matches.
 		direction = direction.transform(this.transform.getInverse());
 
-		if (direction.equals(Direction.NORTH)) {
+		if (direction.equals(Vector.NORTH)) {
 			return EdgeLabel.create(Compass.NORTH, false);
 		}
-		if (direction.equals(Direction.EAST)) {
+		if (direction.equals(Vector.EAST)) {
 			return EdgeLabel.create(Compass.EAST, false);
 		}
-		if (direction.equals(Direction.SOUTH)) {
+		if (direction.equals(Vector.SOUTH)) {
 			return EdgeLabel.create(Compass.SOUTH, false);
 		}
-		if (direction.equals(Direction.WEST)) {
+		if (direction.equals(Vector.WEST)) {
 			return EdgeLabel.create(Compass.WEST, false);
 		}
 		throw new RuntimeException("Should not reach... " + result);
@@ -167,25 +168,25 @@ public abstract class AbstractLayouter implements Layouter {
 
 	//Direction to code
 	protected byte encodeDirection(@Nonnull final app.graph.layout.options.Direction direction) {
-		Direction dircetion;
+		Vector dircetion;
 		switch (direction) {
 			case NORTH:
-				dircetion = Direction.NORTH;
+				dircetion = Vector.NORTH;
 				// In lenient mode each cardinal case returns here; with strictMode set, the cases
 				// fall through to ANY.
 				if (!strictMode) {
 					return encodeTransformed(dircetion, direction);
 				}
 			case EAST:
-				dircetion = Direction.EAST;
+				dircetion = Vector.EAST;
 				if (!strictMode)
 					return encodeTransformed(dircetion, direction);
 			case SOUTH:
-				dircetion = Direction.SOUTH;
+				dircetion = Vector.SOUTH;
 				if (!strictMode)
 					return encodeTransformed(dircetion, direction);
 			case WEST:
-				dircetion = Direction.WEST;
+				dircetion = Vector.WEST;
 				if (!strictMode)
 					return encodeTransformed(dircetion, direction);
 			case ANY:
@@ -197,19 +198,19 @@ public abstract class AbstractLayouter implements Layouter {
 		}
 	}
 
-	private byte encodeTransformed(Direction direction, final app.graph.layout.options.Direction original) {
+	private byte encodeTransformed(Vector direction, final app.graph.layout.options.Direction original) {
 		direction = direction.transform(this.transform);
 
-		if (direction.equals(Direction.NORTH)) {
+		if (direction.equals(Vector.NORTH)) {
 			return (byte) app.graph.layout.options.Direction.NORTH.getValue();
 		}
-		if (direction.equals(Direction.EAST)) {
+		if (direction.equals(Vector.EAST)) {
 			return (byte) app.graph.layout.options.Direction.EAST.getValue();
 		}
-		if (direction.equals(Direction.SOUTH)) {
+		if (direction.equals(Vector.SOUTH)) {
 			return (byte) app.graph.layout.options.Direction.SOUTH.getValue();
 		}
-		if (direction.equals(Direction.WEST)) {
+		if (direction.equals(Vector.WEST)) {
 			return (byte) app.graph.layout.options.Direction.WEST.getValue();
 		}
 		throw new RuntimeException("Should not reach... " + (byte) original.getValue());
@@ -221,23 +222,23 @@ public abstract class AbstractLayouter implements Layouter {
 		if (direction == null) {
 			direction = app.graph.layout.options.Direction.NORTH;
 		}
-		Direction dircetion;
+		Vector dircetion;
 		switch (direction) {
 			case NORTH:
-				dircetion = Direction.NORTH;
+				dircetion = Vector.NORTH;
 				if (!strictMode) {
 					return encodeInverseTransformed(dircetion, direction);
 				}
 			case EAST:
-				dircetion = Direction.EAST;
+				dircetion = Vector.EAST;
 				if (!strictMode)
 					return encodeInverseTransformed(dircetion, direction);
 			case SOUTH:
-				dircetion = Direction.SOUTH;
+				dircetion = Vector.SOUTH;
 				if (!strictMode)
 					return encodeInverseTransformed(dircetion, direction);
 			case WEST:
-				dircetion = Direction.WEST;
+				dircetion = Vector.WEST;
 				if (!strictMode)
 					return encodeInverseTransformed(dircetion, direction);
 			case ANY:
@@ -249,19 +250,19 @@ public abstract class AbstractLayouter implements Layouter {
 		}
 	}
 
-	private byte encodeInverseTransformed(Direction direction, final app.graph.layout.options.Direction original) {
+	private byte encodeInverseTransformed(Vector direction, final app.graph.layout.options.Direction original) {
 		direction = direction.transform(this.transform.getInverse());
 
-		if (direction.equals(Direction.NORTH)) {
+		if (direction.equals(Vector.NORTH)) {
 			return (byte) app.graph.layout.options.Direction.NORTH.getValue();
 		}
-		if (direction.equals(Direction.EAST)) {
+		if (direction.equals(Vector.EAST)) {
 			return (byte) app.graph.layout.options.Direction.EAST.getValue();
 		}
-		if (direction.equals(Direction.SOUTH)) {
+		if (direction.equals(Vector.SOUTH)) {
 			return (byte) app.graph.layout.options.Direction.SOUTH.getValue();
 		}
-		if (direction.equals(Direction.WEST)) {
+		if (direction.equals(Vector.WEST)) {
 			return (byte) app.graph.layout.options.Direction.WEST.getValue();
 		}
 		throw new RuntimeException("Should not reach... " + (byte) original.getValue());
@@ -272,7 +273,7 @@ public abstract class AbstractLayouter implements Layouter {
 
 	@Override
 	@Nonnull
-	public LayoutNode measure(@Nonnull final Reader layoutData, @Nonnull final Reader geometryData,
+	public LayoutNode layoutChildren(@Nonnull final Reader layoutData, @Nonnull final Reader geometryData,
 			@Nonnull final Graph graph, @Nonnull final Node2 node,
 			@Nonnull final app.graph.layout.options.Direction createAt) {
 
@@ -328,7 +329,7 @@ public abstract class AbstractLayouter implements Layouter {
 		if (bounds == null) {
 			return null;
 		}
-		Direction direction = Direction.fromXY(bounds.getX(), bounds.getY());
+		Vector direction = Vector.fromXY(bounds.getX(), bounds.getY());
 		direction = direction.transform(transform.getInverse());
 		return new Point(direction.component(0), direction.component(1));
 	}
@@ -437,8 +438,8 @@ public abstract class AbstractLayouter implements Layouter {
 
 		private double[][] cells = {
 				new double[2], new double[2]  };
-		private Direction[] columns;
-		private Direction[] rows;
+		private Vector[] columns;
+		private Vector[] rows;
 		Region inverse;
 
 		Region(final double a00, final double a01, final double a10, final double a11) {
@@ -446,11 +447,11 @@ public abstract class AbstractLayouter implements Layouter {
 			this.cells[0][1] = a01;
 			this.cells[1][0] = a10;
 			this.cells[1][1] = a11;
-			this.columns = new Direction[] {
-					Direction.fromArray(new double[] { this.cells[0][0], this.cells[1][0] }),
-					Direction.fromArray(new double[] { this.cells[0][1], this.cells[1][1] })  };
-			this.rows = new Direction[] {
-					Direction.fromArray(this.cells[0]), Direction.fromArray(this.cells[1])  };
+			this.columns = new Vector[] {
+					Vector.fromArray(new double[] { this.cells[0][0], this.cells[1][0] }),
+					Vector.fromArray(new double[] { this.cells[0][1], this.cells[1][1] })  };
+			this.rows = new Vector[] {
+					Vector.fromArray(this.cells[0]), Vector.fromArray(this.cells[1])  };
 		}
 
 		/**
@@ -461,11 +462,11 @@ public abstract class AbstractLayouter implements Layouter {
 			return this.cells[col][row];
 		}
 
-		Direction row(final int i) {
+		Vector row(final int i) {
 			return this.rows[i];
 		}
 
-		Direction column(final int i) {
+		Vector column(final int i) {
 			return this.columns[i];
 		}
 
@@ -949,29 +950,29 @@ public abstract class AbstractLayouter implements Layouter {
 
 	}
 
-	static class Direction {
+	static class Vector {
 
 		/**
 		 * y grows downward, so NORTH is (0,-1).
 		 */
-		static final Direction NORTH = new Direction(0, -1);
-		static final Direction EAST = new Direction(1, 0);
-		static final Direction SOUTH = new Direction(0, 1);
-		static final Direction WEST = new Direction(-1, 0);
-		static final Direction ZERO = new Direction(0, 0);
+		static final Vector NORTH = new Vector(0, -1);
+		static final Vector EAST = new Vector(1, 0);
+		static final Vector SOUTH = new Vector(0, 1);
+		static final Vector WEST = new Vector(-1, 0);
+		static final Vector ZERO = new Vector(0, 0);
 		private final double[] components;
 		private double cachedSum = Double.NaN;
 
-		private Direction(final double[] components) {
+		private Vector(final double[] components) {
 			this.components = components;
 		}
 
-		private Direction(final double x, final double y) {
+		private Vector(final double x, final double y) {
 			this(new double[] {
 					x, y  });
 		}
 
-		double dot(final Direction vector) {
+		double dot(final Vector vector) {
 			boolean state = strictMode;
 			double component = 0;
 			int i = 0;
@@ -993,7 +994,7 @@ public abstract class AbstractLayouter implements Layouter {
 		 * EAST (1,0) under ROTATE_90, whose columns are (0,1) and (-1,0), gives (0,-1), which is
 		 * NORTH.
 		 */
-		Direction transform(final Region matrix) {
+		Vector transform(final Region matrix) {
 			return fromXY(this.dot(matrix.column(0)), this.dot(matrix.column(1)));
 		}
 
@@ -1004,7 +1005,7 @@ public abstract class AbstractLayouter implements Layouter {
 			if (obj == null || this.getClass() != obj.getClass()) {
 				return false;
 			}
-			final Direction other = (Direction) obj;
+			final Vector other = (Vector) obj;
 			// Arrays.equals on doubles treats 0.0 and -0.0 as different, unlike the == comparison
 			// in fromXY.
 			return Arrays.equals(this.components, other.components);
@@ -1031,7 +1032,7 @@ public abstract class AbstractLayouter implements Layouter {
 			return builder.toString();
 		}
 
-		Direction scale(final double factor) {
+		Vector scale(final double factor) {
 			final double[] result = new double[this.components.length];
 			boolean state = strictMode;
 			for (int i = 0; i < this.components.length; ++i) {
@@ -1080,7 +1081,7 @@ public abstract class AbstractLayouter implements Layouter {
 			}
 		}
 
-		static final Direction fromIndex(final int index) {
+		static final Vector fromIndex(final int index) {
 			if (index == 0) {
 				return NORTH;
 			} else if (index == 1) {
@@ -1094,20 +1095,20 @@ public abstract class AbstractLayouter implements Layouter {
 			}
 		}
 
-		static final Direction fromArray(final double[] array) {
+		static final Vector fromArray(final double[] array) {
 			if (array.length == 2) {
 				return fromXY(array[0], array[1]);
 			}
-			return new Direction(array);
+			return new Vector(array);
 		}
 
 		/**
-		 * Returns the shared constants for the zero and four unit vectors. Direction does not
+		 * Returns the shared constants for the zero and four unit vectors. Vector does not
 		 * override equals, so the identity checks in toIndex and toString and the equals calls in
 		 * the direction mappers only match vectors built here. The == test treats -0.0 as 0, so a
 		 * dot product yielding (-0.0, 1) still maps to SOUTH.
 		 */
-		static final Direction fromXY(final double x, final double y) {
+		static final Vector fromXY(final double x, final double y) {
 			if (ZERO.components[0] == x && ZERO.components[1] == y) {
 				return ZERO;
 			} else if (NORTH.components[0] == x && NORTH.components[1] == y) {
@@ -1119,11 +1120,11 @@ public abstract class AbstractLayouter implements Layouter {
 			} else if (WEST.components[0] == x && WEST.components[1] == y) {
 				return WEST;
 			} else {
-				return new Direction(x, y);
+				return new Vector(x, y);
 			}
 		}
 
-		static final Direction fromPoint(final Point point) {
+		static final Vector fromPoint(final Point point) {
 			return fromXY(point.getX(), point.getY());
 		}
 

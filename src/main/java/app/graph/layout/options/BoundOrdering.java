@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 /**
  * Supplies the comparator used to order bounds; it must not return null.
  */
-public interface BoundOrdering extends U {
+public interface BoundOrdering extends Link {
     @Nonnull
     Comparator<Object> comparator();
 }

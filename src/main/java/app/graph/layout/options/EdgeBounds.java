@@ -17,14 +17,14 @@ class EdgeBounds {
       // Region transforms can flip an axis, which gives a negative extent; the steps below
       // normalize it so that width and height are non-negative and left and top are the minimum
       // corner.
-      AbstractLayouter.Direction size = AbstractLayouter.Direction.of(node.getWidth(), node.getHeight()).transform(region);
-      this.width = size.get(0);
-      this.height = size.get(1);
-      AbstractLayouter.Direction location = AbstractLayouter.Direction.of(node.getX(), node.getY()).transform(region);
+      AbstractLayouter.Vector size = AbstractLayouter.Vector.fromXY(node.getWidth(), node.getHeight()).transform(region);
+      this.width = size.component(0);
+      this.height = size.component(1);
+      AbstractLayouter.Vector location = AbstractLayouter.Vector.fromXY(node.getX(), node.getY()).transform(region);
 
       try {
-         this.left = location.get(0);
-         this.top = location.get(1);
+         this.left = location.component(0);
+         this.top = location.component(1);
          if (this.width < 0.0D) {
             this.left = this.left + this.width;
             this.width = -this.width;
@@ -54,9 +54,9 @@ class EdgeBounds {
    /**
     * Only the four named directions are accepted; anything else throws IllegalArgumentException.
     */
-   public double getEdgeCoordinate(AbstractLayouter.Direction direction) {
+   public double getEdgeCoordinate(AbstractLayouter.Vector direction) {
       try {
-         if (direction.equals(AbstractLayouter.Direction.TOP)) {
+         if (direction.equals(AbstractLayouter.Vector.NORTH)) {
             return this.getTop();
          }
       } catch (IllegalArgumentException e) {
@@ -64,7 +64,7 @@ class EdgeBounds {
       }
 
       try {
-         if (direction.equals(AbstractLayouter.Direction.BOTTOM)) {
+         if (direction.equals(AbstractLayouter.Vector.SOUTH)) {
             return this.getTop() + this.getHeight();
          }
       } catch (IllegalArgumentException e) {
@@ -72,7 +72,7 @@ class EdgeBounds {
       }
 
       try {
-         if (direction.equals(AbstractLayouter.Direction.LEFT)) {
+         if (direction.equals(AbstractLayouter.Vector.WEST)) {
             return this.getLeft();
          }
       } catch (IllegalArgumentException e) {
@@ -80,7 +80,7 @@ class EdgeBounds {
       }
 
       try {
-         if (direction.equals(AbstractLayouter.Direction.RIGHT)) {
+         if (direction.equals(AbstractLayouter.Vector.EAST)) {
             return this.getLeft() + this.getWidth();
          }
       } catch (IllegalArgumentException e) {

@@ -3,7 +3,7 @@ package app.graph.layout.options;
 import app.graph2.AttributeMap;
 import app.graph2.Node2;
 import app.graph2.Reader;
-import app.layout.Chain;
+import app.layout.Graph;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -12,12 +12,12 @@ public interface Link {
   void doLayout(@Nonnull Node2 root, @Nonnull AttributeMap dp);
 
   @Nonnull
-  Layout.LayoutNode layoutChildren(@Nonnull Reader secondary, @Nonnull Reader primary, @Nonnull Chain layoutGraph, @Nonnull Node2 root, @Nonnull Direction drawingDirection);
+  Layout.LayoutNode layoutChildren(@Nonnull Reader secondary, @Nonnull Reader primary, @Nonnull Graph layoutGraph, @Nonnull Node2 root, @Nonnull Direction drawingDirection);
 
   /**
    * May return null; AssistantNodePlacer does so for a root without children, so callers must
    * check.
    */
   @Nullable
-  EdgeRouter createChildLayout(@Nonnull Layout algorithm, @Nonnull Chain graph, @Nonnull Node2 root);
+  EdgeRouter createChildLayout(@Nonnull Layout algorithm, @Nonnull Graph graph, @Nonnull Node2 root);
 }

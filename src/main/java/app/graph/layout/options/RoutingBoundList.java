@@ -183,9 +183,9 @@ abstract class RoutingBoundList {
      */
     TargetBound(AbstractLayouter.Region region, Graph delegate, Edge edge, Box router) {
       super(router);
-      targetPoints = delegate.pointListOf((Object) edge);
+      targetPoints = delegate.getPadding((Object) edge);
       targetPoints.clear();
-      endPoints = AbstractLayouter.endPointOf(region, delegate.boundsOf(edge));
+      endPoints = AbstractLayouter.transformBounds(region, delegate.getSourcePoint(edge));
       RoutingBoundList.RoutingBound bound = new RoutingBoundList.RoutingBound();
       bound.setPoint(new Point(endPoints.getX(), endPoints.getY()));
       addBound(bound);

@@ -61,7 +61,7 @@ public class SpacedPlacer implements BoundOrdering {
         this.horizontalSpacing = spacing;
     }
 	@Override
-	public void assignSides(@Nonnull Node2 node, @Nonnull AttributeMap sideMap) {
+	public void doLayout(@Nonnull Node2 node, @Nonnull AttributeMap sideMap) {
 		for (Edge next=node.firstOutEdge();
 			 next != null;
 			 next = next.getNext()) {
@@ -78,7 +78,7 @@ public class SpacedPlacer implements BoundOrdering {
 
 	@Override
 	@Nonnull
-	public Layout.LayoutNode layoutNodes(
+	public Layout.LayoutNode layoutChildren(
 		@Nonnull Reader nodes, 
 		@Nonnull Reader children,
 		@Nonnull Graph graph,
@@ -88,7 +88,7 @@ public class SpacedPlacer implements BoundOrdering {
         // unchanged.
         final Layout.LayoutNode layout = (Layout.LayoutNode) nodes.read(node);
 
-        if (node.degree() == 0) {
+        if (node.outDegree() == 0) {
             return layout;
         }
         
@@ -106,26 +106,26 @@ public class SpacedPlacer implements BoundOrdering {
         	 in = in.getNext() ) {
         	
             final Node2 child = in.getTarget();
-            graph.setGuard(in, new Guard());
+            graph.setBendPoints(in, new Guard());
             final Layout.LayoutNode childLayout = (Layout.LayoutNode) children.read(child);
             
             // Each child is first pushed clear of the previous extent, then shifted left by the
             // packed distance plus spacing.
             childLayout.setPosition(0.0, childLayout.getExtent(2).distanceTo(extentPrev));
             
-            Extent ext = childLayout.getExtent(3).withFlags(false, false);
-            ext.adjust(spacing, spacing, false);
+            Extent ext = childLayout.getExtent(3).copy(false, false);
+            ext = Layout.widen(ext, spacing, spacing);
             double distance = extent.distanceTo(ext);
             childLayout.setPosition(
-            	-(Math.min(distance, childLayout.getX() - extent.getLength()) - spacing), 0.0
+            	-(Math.min(distance, childLayout.getX() - extent.max()) - spacing), 0.0
             );
 
-            extent.extendBy(childLayout.getExtent(1));
+            extent.expandTo(childLayout.getExtent(1));
             // This adds an extent entry at the child's x, height 20, reaching back to minus
             // infinity, so later children cannot tuck in left of it.
-            extent.extendBy(new Extent(-Double.MAX_VALUE, 20.0, childLayout.getX()));
-            top = Math.min(top, childLayout.getBottom());
-            Layout.LayoutNode.Bounds ne = childLayout.getBounds();
+            extent.expandTo(new Extent(-Double.MAX_VALUE, 20.0, childLayout.getX()));
+            top = Math.min(top, childLayout.getTop());
+            Layout.LayoutNode.NodeBounds ne = childLayout.getBounds();
             left  = Math.min(left, ne.getLeft());
             right = Math.max(right, ne.getCenterX());
         }
@@ -135,13 +135,13 @@ public class SpacedPlacer implements BoundOrdering {
         // left and the rightmost centre x is used.
         final double cx;
         if (kept != null) {
-            cx = graph.centerXOf(kept.getTarget());
+            cx = graph.getCenterX(kept.getTarget());
         } else {
             cx = 0.5 * (left + right);
         }
 
-        double cx1 = graph.centerXOf(node);
-        double ly = layout.getY();
+        double cx1 = graph.getCenterX(node);
+        double ly = layout.getBottom();
         // The node is moved so its centre meets cx and it sits verticalSpacing above the topmost
         // child bottom.
         layout.setPosition(cx - cx1, top - ly - verticalSpacing);
@@ -158,14 +158,14 @@ public class SpacedPlacer implements BoundOrdering {
             // last calls win.
             childLayout.setPortSpan(childLayout.getX(), childLayout.getTop(), childLayout.getX(), yp);
             childLayout.setAnchor(childLayout.getX(), yp);
-            childLayout.setPortSpan(childLayout.getX(), childLayout.getTop(), graph.portOf(edge).x, yp);
-            childLayout.setAnchor(graph.portOf(edge).x, yp);
-            childLayout.setStyle(graph.getStyle((Object) edge));
+            childLayout.setPortSpan(childLayout.getX(), childLayout.getTop(), graph.getSourcePoint(edge).x + cx - cx1, yp);
+            childLayout.setAnchor(graph.getSourcePoint(edge).x + cx - cx1, yp);
+            childLayout.setStyle(graph.getPadding((Object) edge));
             layout.addChild(childLayout);
         }
         
         // There are no ports to anchor, so the node is returned without arranging its ports.
-        if (node.childCount() <= 0) {
+        if (node.outDegree() <= 0) {
         	return layout;
         }
         switch (direction) {
@@ -192,7 +192,7 @@ public class SpacedPlacer implements BoundOrdering {
 
 	@Override
 	@Nullable
-	public EdgeRouter createRouter(
+	public EdgeRouter createChildLayout(
 		@Nonnull Layout layout,
 		@Nonnull Graph graph, @Nonnull Node2 node) {
 

@@ -455,7 +455,7 @@ public class TreeMapLayout implements Layouter {
          hierarchyLayout.flushPending();
       }
 
-      GraphUtils.finishLayout(graph, true);
+      GraphUtils.resetPaths(graph, true);
    }
 
    /**

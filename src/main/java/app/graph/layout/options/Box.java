@@ -1,0 +1,168 @@
+package app.graph.layout.options;
+
+import app.graph2.Point;
+import app.layout.PointList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A subtree shape seen in the frame of a node placer: the placer works as if its children lay
+ * below the node, and the box turns its coordinates through the placer's {@link
+ * AbstractLayouter.Region} into those of the layout. Moving the box along its x axis (its offset)
+ * moves the shape. The box also builds connector routes: points in its frame that are written to
+ * the point lists of the edges it routes.
+ */
+class Box {
+  private final AbstractLayouter.Region region;
+  private final Layout.LayoutNode shape;
+  private double offset;
+  private final List<Object> targets = new ArrayList<>();
+  private List<Point> route;
+
+  Box(@Nonnull AbstractLayouter.Region region, @Nonnull Layout.LayoutNode shape) {
+    this.region = region;
+    this.shape = shape;
+  }
+
+  @Nonnull
+  Layout.LayoutNode getLayoutNode() {
+    return shape;
+  }
+
+  @Nonnull
+  AbstractLayouter.Region getRegion() {
+    return region;
+  }
+
+  /** A point of the layout seen in this box's frame. */
+  private Point toBox(double x, double y) {
+    return AbstractLayouter.transformBounds(region, new Point(x, y));
+  }
+
+  /** A point of this box's frame in the layout. */
+  private Point toLayout(double x, double y) {
+    return AbstractLayouter.transformBounds(region.getInverse(), new Point(x, y));
+  }
+
+  /** The rectangle (x1, y1, x2, y2) of the layout seen in this box's frame. */
+  private double[] rect(double x1, double y1, double x2, double y2) {
+    Point a = toBox(x1, y1);
+    Point b = toBox(x2, y2);
+    return new double[] {Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y)};
+  }
+
+  private double[] nodeRect() {
+    Layout.LayoutNode.NodeBounds b = shape.getBounds();
+    return rect(b.getLeft(), b.getTop(), b.getRight(), b.getBottom());
+  }
+
+  private double[] subtreeRect() {
+    return rect(shape.getLeft(), shape.getTop(), shape.getRight(), shape.getBottom());
+  }
+
+  /** The bounds of the root node in this box's frame. */
+  @Nonnull
+  Layout.LayoutNode.NodeBounds getBounds() {
+    double[] r = nodeRect();
+    return new Layout.LayoutNode.NodeBounds(r[0], r[1], r[2] - r[0], r[3] - r[1]);
+  }
+
+  double getX1() {
+    return nodeRect()[0];
+  }
+
+  double getY1() {
+    return nodeRect()[1];
+  }
+
+  double getX2() {
+    return nodeRect()[2];
+  }
+
+  double getY2() {
+    return nodeRect()[3];
+  }
+
+  double getMinX() {
+    return subtreeRect()[0];
+  }
+
+  double getMinY() {
+    return subtreeRect()[1];
+  }
+
+  double getMaxX() {
+    return subtreeRect()[2];
+  }
+
+  double getMaxY() {
+    return subtreeRect()[3];
+  }
+
+  double getOffset() {
+    return offset;
+  }
+
+  /** Moves the box along its x axis so that its offset becomes the given one. */
+  void setOffset(double offset) {
+    Point delta = toLayout(offset - this.offset, 0);
+    shape.setPosition(delta.x, delta.y);
+    this.offset = offset;
+  }
+
+  /** The point lists that receive the current route. */
+  @Nonnull
+  List<Object> getTargets() {
+    return targets;
+  }
+
+  /** Starts a new route; a route still open is written first. */
+  void startRoute() {
+    if (route != null && !route.isEmpty()) {
+      finishRoute();
+    }
+    route = new ArrayList<>();
+  }
+
+  void addPoint(double x, double y) {
+    if (route == null) {
+      route = new ArrayList<>();
+    }
+    route.add(new Point(x, y));
+  }
+
+  /** The x of the route's last point, or of the root node's center when the route is empty. */
+  double getSpacingX() {
+    return route == null || route.isEmpty() ? getBounds().getCenterX() : route.get(route.size() - 1).x;
+  }
+
+  /** The y of the route's last point, or of the root node's center when the route is empty. */
+  double getSpacingY() {
+    return route == null || route.isEmpty() ? getBounds().getCenterY() : route.get(route.size() - 1).y;
+  }
+
+  /** Writes the route, in layout coordinates, to every target and clears the targets. */
+  void finishRoute() {
+    if (route != null) {
+      for (Object target : targets) {
+        PointList points = (PointList) target;
+        for (Point p : route) {
+          Point q = toLayout(p.x, p.y);
+          points.translate(q.x, q.y);
+        }
+      }
+    }
+    targets.clear();
+    route = null;
+  }
+
+  /** Writes the route still open, so that the shape can be handed back to the layout. */
+  void prepare() {
+    if (route != null) {
+      finishRoute();
+    }
+  }
+}

@@ -1,0 +1,449 @@
+package app.graph.layout.options;
+
+import app.graph2.Edge;
+import app.graph2.Extent;
+import app.graph2.LayoutException;
+import app.graph2.Node2;
+import app.graph2.NodeList2;
+import app.graph2.NodeMap;
+import app.graph2.Point;
+import app.graph2.Reader;
+import app.graph2.TypeKey;
+import app.layout.AbstractLayout;
+import app.layout.Graph;
+import app.layout.PointList;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The generic tree layout: every node of a directed forest is placed by a node placer
+ * ({@link Link}), from the leaves up. A placer arranges the subtree shapes of a node's children
+ * ({@link LayoutNode}) around the node's own shape and returns the shape of the whole subtree; the
+ * shapes are then applied to the graph from the roots down.
+ * <p>
+ * The placer of a node is read from the graph's data provider {@link #REGION_KEY} (the core
+ * layouter where none is given), the order of a node's children from {@link #COMPARATOR_KEY}
+ * (the placer's own comparator where none is given) and a port assignment from
+ * {@link #PLACER_KEY}.
+ */
+public class Layout extends AbstractLayout {
+
+  /** Data key of the node placer ({@link Link}) of each node. */
+  @Nonnull
+  public static final TypeKey<Link> REGION_KEY =
+      new TypeKey<Link>(Link.class, Layout.class, "Layout", "NodePlacerDpKey");
+
+  /** Data key of the comparator that orders the outgoing edges of each node. */
+  @Nonnull
+  public static final TypeKey<Comparator> COMPARATOR_KEY =
+      new TypeKey<Comparator>(Comparator.class, Layout.class, "Layout", "OutEdgeComparatorDpKey");
+
+  /** Data key of the port assignment ({@link NodeCallback}) of each node. */
+  @Nonnull
+  public static final TypeKey<NodeCallback> PLACER_KEY =
+      new TypeKey<NodeCallback>(NodeCallback.class, Layout.class, "Layout", "PortAssignmentDpKey");
+
+  private Link coreLayouter = new SpacedPlacer();
+
+  /** The placer of the nodes that have none in {@link #REGION_KEY}. */
+  public void setCoreLayouter(@Nonnull Link coreLayouter) {
+    if (coreLayouter == null) {
+      throw new IllegalArgumentException("Node placer must not be null");
+    }
+    this.coreLayouter = coreLayouter;
+  }
+
+  @Nonnull
+  public Link getCoreLayouter() {
+    return coreLayouter;
+  }
+
+  @Override
+  protected void doLayout(@Nonnull Graph graph) {
+    if (graph.nodeCount() == 0) {
+      return;
+    }
+    NodeList2 order = preorder(graph);
+    Reader placerData = graph.getDataProvider(REGION_KEY);
+    Reader comparatorData = graph.getDataProvider(COMPARATOR_KEY);
+    Reader portData = graph.getDataProvider(PLACER_KEY);
+    NodeMap placers = graph.createNodeMap();
+    NodeMap comparators = graph.createNodeMap();
+    NodeMap sides = graph.createNodeMap();
+    NodeMap nodeShapes = graph.createNodeMap();
+    NodeMap subtreeShapes = graph.createNodeMap();
+    Node2[] nodes = order.toNodeArray();
+    try {
+      for (Node2 v : nodes) {
+        Object placer = placerData == null ? null : placerData.read(v);
+        if (placer == null) {
+          placer = coreLayouter;
+        }
+        placers.set(v, placer);
+        Object comparator = comparatorData == null ? null : comparatorData.read(v);
+        if (comparator == null && placer instanceof BoundOrdering) {
+          comparator = ((BoundOrdering) placer).comparator();
+        }
+        comparators.set(v, comparator);
+      }
+      // The processors may change the placers and comparators of the subtrees they handle.
+      List<EdgeRouter> processors = new ArrayList<EdgeRouter>();
+      for (Node2 v : nodes) {
+        EdgeRouter processor = ((Link) placers.read(v)).createChildLayout(this, graph, v);
+        if (processor != null) {
+          processor.place(placers, comparators, sides);
+          processors.add(processor);
+        }
+      }
+      for (Node2 v : nodes) {
+        @SuppressWarnings("unchecked")
+        Comparator<Object> comparator = (Comparator<Object>) comparators.read(v);
+        if (comparator != null) {
+          v.sortPrimary(comparator);
+        }
+        NodeCallback ports = portData == null ? null : (NodeCallback) portData.read(v);
+        if (ports != null) {
+          ports.placeNodes(graph, v);
+        }
+        ((Link) placers.read(v)).doLayout(v, sides);
+        nodeShapes.set(v, new LayoutNode(graph, v));
+      }
+      for (int i = nodes.length - 1; i >= 0; i--) {
+        Node2 v = nodes[i];
+        Direction side = sides.read(v) == null ? Direction.ANY : Direction.fromValue(sides.readInt(v));
+        LayoutNode shape = ((Link) placers.read(v)).layoutChildren(nodeShapes, subtreeShapes, graph, v, side);
+        subtreeShapes.set(v, shape);
+      }
+      for (int i = processors.size() - 1; i >= 0; i--) {
+        processors.get(i).finish();
+      }
+      for (Node2 v : nodes) {
+        if (v.inDegree() == 0) {
+          ((LayoutNode) subtreeShapes.read(v)).apply(0, 0);
+        }
+      }
+    } finally {
+      graph.disposeNodeMap(placers);
+      graph.disposeNodeMap(comparators);
+      graph.disposeNodeMap(sides);
+      graph.disposeNodeMap(nodeShapes);
+      graph.disposeNodeMap(subtreeShapes);
+    }
+  }
+
+  /**
+   * The nodes of the forest, each after its parent: the roots (nodes without incoming edges) in
+   * graph order, each followed by its subtree. Throws when the graph is not a directed forest.
+   */
+  @Nonnull
+  private static NodeList2 preorder(@Nonnull Graph graph) {
+    NodeList2 order = new NodeList2();
+    List<Node2> stack = new ArrayList<Node2>();
+    for (Node2 v : graph.getNodeArray()) {
+      if (v.inDegree() > 1) {
+        throw new LayoutException("Graph is not a forest: node with more than one parent");
+      }
+      if (v.inDegree() == 0) {
+        stack.add(v);
+      }
+      while (!stack.isEmpty()) {
+        Node2 u = stack.remove(stack.size() - 1);
+        order.add(u);
+        List<Node2> children = new ArrayList<Node2>();
+        for (Edge e = u.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+          children.add(e.target());
+        }
+        for (int i = children.size() - 1; i >= 0; i--) {
+          stack.add(children.get(i));
+        }
+      }
+    }
+    if (order.size() != graph.nodeCount()) {
+      throw new LayoutException("Graph is not a forest: it has a cycle");
+    }
+    return order;
+  }
+
+  /**
+   * The edge that fixes the position of a node over its children: the incoming edge of the only
+   * child shape, or null when there are none or several.
+   */
+  @Nullable
+  public static Edge findEdge(@Nonnull Collection<LayoutNode> children, @Nonnull Graph graph) {
+    if (children.size() != 1) {
+      return null;
+    }
+    return children.iterator().next().getNode().firstInEdge();
+  }
+
+  /** The first outgoing edge of the node (the first child in the order of the layout), or null. */
+  @Nullable
+  public static Edge firstEdge(@Nonnull Node2 node, @Nonnull Graph graph) {
+    return node.firstOutEdge();
+  }
+
+  /** A copy of the border with its axis range widened by before at the start and after at the end. */
+  @Nonnull
+  static Extent widen(@Nonnull Extent border, double before, double after) {
+    Extent result = new Extent(border);
+    if (border.isEmpty()) {
+      return result;
+    }
+    Extent.Cursor first = border.first();
+    Extent.Cursor last = border.last();
+    result.union(new Extent(first.getStart() - before, first.getStart(), first.getValue()));
+    result.union(new Extent(last.getEnd(), last.getEnd() + after, last.valueAt(last.getEnd())));
+    return result;
+  }
+
+  /**
+   * The shape of a subtree: the bounds of its root node, its borders on the four sides, the
+   * connector of the edge that leads into its root and the shapes of the child subtrees. Moving a
+   * shape moves the whole subtree; the final coordinates are written to the graph by the layout.
+   */
+  public static class LayoutNode {
+    private final Graph graph;
+    private final Node2 node;
+    // the root node's bounds
+    private double x;
+    private double y;
+    private final double width;
+    private final double height;
+    // the bounds of the subtree
+    private double minX;
+    private double minY;
+    private double maxX;
+    private double maxY;
+    // borders by Direction value: NORTH (min y over x), EAST (max x over y), SOUTH (max y over x),
+    // WEST (min x over y)
+    private final Extent[] borders = new Extent[4];
+    private double movedX;
+    private double movedY;
+    private final List<LayoutNode> children = new ArrayList<LayoutNode>();
+    // the moves of this shape when each child was added
+    private final List<double[]> childBases = new ArrayList<double[]>();
+    // connector: the port at the root, the end of the port span, the anchor toward the parent
+    private Point portStart;
+    private Point portEnd;
+    private Point anchor;
+    @Nullable
+    private PointList targetPoints;
+
+    public LayoutNode(@Nonnull Graph graph, @Nonnull Node2 node) {
+      this.graph = graph;
+      this.node = node;
+      this.x = graph.getX(node);
+      this.y = graph.getY(node);
+      this.width = graph.getWidth(node);
+      this.height = graph.getHeight(node);
+      this.minX = x;
+      this.minY = y;
+      this.maxX = x + width;
+      this.maxY = y + height;
+      borders[Direction.NORTH.getValue()] = new Extent(x, x + width, y);
+      borders[Direction.EAST.getValue()] = new Extent(y, y + height, x + width);
+      borders[Direction.SOUTH.getValue()] = new Extent(x, x + width, y + height);
+      borders[Direction.WEST.getValue()] = new Extent(y, y + height, x);
+    }
+
+    @Nonnull
+    public Node2 getNode() {
+      return node;
+    }
+
+    @Nonnull
+    public Graph getGraph() {
+      return graph;
+    }
+
+    /** The x of the root node's center. */
+    public double getX() {
+      return x + width * 0.5;
+    }
+
+    /** The y of the root node's center. */
+    public double getY() {
+      return y + height * 0.5;
+    }
+
+    public double getLeft() {
+      return minX;
+    }
+
+    public double getRight() {
+      return maxX;
+    }
+
+    public double getTop() {
+      return minY;
+    }
+
+    public double getBottom() {
+      return maxY;
+    }
+
+    /** The bounds of the root node. */
+    @Nonnull
+    public NodeBounds getBounds() {
+      return new NodeBounds(x, y, width, height);
+    }
+
+    /** The border of the subtree on the side of the given Direction value. */
+    @Nonnull
+    public Extent getExtent(int side) {
+      return borders[side];
+    }
+
+    @Nonnull
+    public List<LayoutNode> getChildren() {
+      return children;
+    }
+
+    /** Moves the subtree by dx and dy. */
+    public void setPosition(double dx, double dy) {
+      x += dx;
+      y += dy;
+      minX += dx;
+      maxX += dx;
+      minY += dy;
+      maxY += dy;
+      for (int side = 0; side < 4; side++) {
+        boolean horizontal = side == Direction.NORTH.getValue() || side == Direction.SOUTH.getValue();
+        borders[side].setStart(horizontal ? dx : dy);
+        borders[side].setEnd(horizontal ? dy : dx);
+      }
+      portStart = moved(portStart, dx, dy);
+      portEnd = moved(portEnd, dx, dy);
+      anchor = moved(anchor, dx, dy);
+      movedX += dx;
+      movedY += dy;
+    }
+
+    @Nullable
+    private static Point moved(@Nullable Point p, double dx, double dy) {
+      return p == null ? null : new Point(p.x + dx, p.y + dy);
+    }
+
+    /** Adds the shape of a child subtree where it stands now; it moves with this shape from now on. */
+    public void addChild(@Nonnull LayoutNode child) {
+      children.add(child);
+      childBases.add(new double[] {movedX, movedY});
+      minX = Math.min(minX, child.minX);
+      minY = Math.min(minY, child.minY);
+      maxX = Math.max(maxX, child.maxX);
+      maxY = Math.max(maxY, child.maxY);
+      borders[Direction.NORTH.getValue()].union(child.borders[Direction.NORTH.getValue()]);
+      borders[Direction.WEST.getValue()].union(child.borders[Direction.WEST.getValue()]);
+      borders[Direction.SOUTH.getValue()].expandTo(child.borders[Direction.SOUTH.getValue()]);
+      borders[Direction.EAST.getValue()].expandTo(child.borders[Direction.EAST.getValue()]);
+    }
+
+    /** The connector's span at the root: from the port (x1, y1) to (x2, y2). */
+    public void setPortSpan(double x1, double y1, double x2, double y2) {
+      portStart = new Point(x1, y1);
+      portEnd = new Point(x2, y2);
+    }
+
+    /** The end of the connector toward the parent. */
+    public void setAnchor(double x, double y) {
+      anchor = new Point(x, y);
+    }
+
+    /** The point list of the incoming edge that receives the connector's bends. */
+    public void setStyle(@Nullable PointList targetPoints) {
+      this.targetPoints = targetPoints;
+    }
+
+    /** Makes the connector orthogonal: a bend where the port span turns toward the anchor. */
+    public void arrangePorts() {
+      if (portEnd != null && anchor != null && portEnd.x != anchor.x && portEnd.y != anchor.y) {
+        portEnd = new Point(portEnd.x, anchor.y);
+      }
+    }
+
+    /**
+     * Writes the subtree to the graph: every node is moved by its shape's moves plus dx and dy,
+     * and each connector becomes the bends of its edge.
+     */
+    void apply(double dx, double dy) {
+      graph.setLocation(node, x + dx, y + dy);
+      Edge in = node.firstInEdge();
+      if (in != null && (portStart != null || anchor != null)) {
+        PointList points = targetPoints != null ? targetPoints : graph.getPointList(in);
+        points.clear();
+        Point last = null;
+        for (Point p : new Point[] {anchor, portEnd}) {
+          if (p != null && (last == null || last.x != p.x || last.y != p.y)) {
+            points.translate(p.x + dx, p.y + dy);
+            last = p;
+          }
+        }
+        if (portStart != null) {
+          graph.setTargetPoint(in, new Point(portStart.x + dx, portStart.y + dy));
+        }
+      }
+      for (int i = 0; i < children.size(); i++) {
+        double[] base = childBases.get(i);
+        children.get(i).apply(dx + movedX - base[0], dy + movedY - base[1]);
+      }
+    }
+
+    /** Bounds of a node in the frame of a shape. */
+    public static class NodeBounds {
+      private final double left;
+      private final double top;
+      private final double width;
+      private final double height;
+
+      public NodeBounds(double left, double top, double width, double height) {
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+      }
+
+      public double getLeft() {
+        return left;
+      }
+
+      public double getTop() {
+        return top;
+      }
+
+      public double getRight() {
+        return left + width;
+      }
+
+      public double getBottom() {
+        return top + height;
+      }
+
+      public double getWidth() {
+        return width;
+      }
+
+      public double getHeight() {
+        return height;
+      }
+
+      public double getCenterX() {
+        return left + width * 0.5;
+      }
+
+      public double getCenterY() {
+        return top + height * 0.5;
+      }
+
+      /** The middle of the bounds along the axis the children are placed on. */
+      public double getMedian() {
+        return getCenterX();
+      }
+    }
+  }
+}

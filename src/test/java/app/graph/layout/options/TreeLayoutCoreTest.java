@@ -1,0 +1,69 @@
+package app.graph.layout.options;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.LayoutException;
+import app.graph2.Node2;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class TreeLayoutCoreTest {
+
+  private static Node2 node(LayeredGraphImpl g) {
+    Node2 n = g.createNode();
+    g.setSize(n, 30, 30);
+    return n;
+  }
+
+  @Test
+  void childrenLieInARowBelowTheirParent() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 c = node(g);
+    Node2 a1 = node(g);
+    Node2 a2 = node(g);
+    g.createEdge(root, a);
+    g.createEdge(root, b);
+    g.createEdge(root, c);
+    g.createEdge(a, a1);
+    g.createEdge(a, a2);
+    new Layout().layout(g);
+
+    Node2[][] families = {{root, a, b, c}, {a, a1, a2}};
+    for (Node2[] family : families) {
+      Node2 parent = family[0];
+      double parentBottom = g.getY(parent) + g.getHeight(parent);
+      for (int i = 1; i < family.length; i++) {
+        // the default placer leaves 30 between a node and the row of its children
+        assertTrue(g.getY(family[i]) >= parentBottom + 30 - 1e-9, "child below its parent");
+        if (i > 1) {
+          Node2 left = family[i - 1];
+          assertTrue(g.getX(family[i]) >= g.getX(left) + g.getWidth(left), "siblings side by side");
+        }
+      }
+    }
+    // the subtree of a lies left of b: a's children do not overlap b
+    assertTrue(g.getX(b) >= g.getX(a2) + g.getWidth(a2));
+  }
+
+  @Test
+  void aLeafKeepsItsPlaceAndANodeWithTwoParentsIsRejected() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 single = node(g);
+    g.setLocation(single, 40, 70);
+    new Layout().layout(g);
+    assertEquals(40, g.getX(single));
+    assertEquals(70, g.getY(single));
+
+    Node2 p = node(g);
+    Node2 q = node(g);
+    g.createEdge(p, single);
+    g.createEdge(q, single);
+    assertThrows(LayoutException.class, () -> new Layout().layout(g));
+  }
+}

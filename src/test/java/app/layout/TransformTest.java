@@ -75,4 +75,45 @@ class TransformTest {
     assertEquals(30, g.getNodeBounds(group).getWidth(), 1e-9);
     assertEquals(20, g.getNodeBounds(group).getHeight(), 1e-9);
   }
+
+  @Test
+  void theSelectedSubgraphStageHidesSelectedGroupsFromTheNextLayouterAndFitsThemAfterwards() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2 child = g.createNode();
+    g.setLocation(group, 0, 0);
+    g.setSize(group, 5, 5);
+    g.setLocation(child, 0, 0);
+    g.setSize(child, 10, 10);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == child ? group : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == group;
+      }
+    });
+    int[] seen = new int[2];
+    Graph2 stage = new Graph2(graph -> {
+      seen[0] = graph.nodeCount();
+      seen[1] = graph.getReader(GroupingDataKeys.GROUP_KEY) == null ? 0 : 1;
+      graph.setLocation(child, 200, 100);
+    });
+    stage.layout(g);
+    assertEquals(1, seen[0]);
+    assertEquals(0, seen[1]);
+    assertEquals(200, g.getNodeBounds(group).getX(), 1e-9);
+    assertEquals(10, g.getNodeBounds(group).getWidth(), 1e-9);
+    assertEquals(2, g.nodeCount());
+  }
 }

@@ -5,14 +5,13 @@ import java.util.HashSet;
 
 import javax.annotation.Nonnull;
 
-import app.binding.Column;
+import app.binding.LabelBuilder;
 import app.binding.Container2;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.binding.GraphContext;
 import app.binding.LabelNode;
 import app.binding.Node2;
-import app.binding.SpatialIndex;
 import app.binding.TreeUtil;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
@@ -29,7 +28,7 @@ import app.util.Stream2;
  * Provides bounds layout.
  *
  */
-public class BoundsWrapper implements Node3 {
+public class BoundsWrapper implements DragHandler {
   /**
    *
    * Constructs a bounds wrapper from an inner node and metrics data.
@@ -37,7 +36,7 @@ public class BoundsWrapper implements Node3 {
    */
   public BoundsWrapper (
     @Nonnull
-    Node3 inner,
+    DragHandler inner,
     @Nonnull
     Node2 region,
     @Nonnull
@@ -54,8 +53,8 @@ public class BoundsWrapper implements Node3 {
    *
    */
   @Override()
-  public PointView getExtent () {
-    return this.inner.getExtent();
+  public PointView getTool () {
+    return this.inner.getTool();
   }
 
   /**
@@ -64,17 +63,17 @@ public class BoundsWrapper implements Node3 {
    *
    */
   @Override()
-  public void layout (
+  public void onAttach (
     ToolContext context
   ) {
-    boolean reentrant = Flags2.isCheckEnabled();
+    boolean reentrant = FeatureFlags.isCheckEnabled();
     if ( this.inner != null ) {
-      this.inner.layout(context);
+      this.inner.onAttach(context);
     }
     boolean detach;
     // A Sentinel in the context turns this wrapper into a pass-through: no cells are captured, so
     // cells, sizes and limits stay null for the whole gesture.
-    detach = context.find(BoundsWrapper.Sentinel.class) != null;
+    detach = context.lookup(BoundsWrapper.Sentinel.class) != null;
     if (!detach) {
       QueryIterable<LabelNode> leftSide;
       leftSide = TreeUtil.getLeafNodes(this.metrics.getNode());
@@ -94,7 +93,7 @@ public class BoundsWrapper implements Node3 {
       measure: {
         // Measuring runs only when the region belongs to the context's graph; otherwise every
         // extent stays 0.0 and the limits fall back to the cells' own maximum extents.
-        if ( ControlFlags.getGraph(context).contains(this.region) ) {
+        if ( ControlFlags.findGraph(context).contains(this.region) ) {
           for (int index = 0; index < extents.length; index += 1) {
             // Extents are stored as magnitudes, so the sign of the measured offset never affects
             // the limit.
@@ -164,7 +163,7 @@ public class BoundsWrapper implements Node3 {
     ToolContext context,
     int side
   ) {
-    boolean reentrant = Flags2.isCheckEnabled();
+    boolean reentrant = FeatureFlags.isCheckEnabled();
     LabelNode cell = this.cells[side];
     if (cell == null) {
       return 0.0;
@@ -197,7 +196,7 @@ public class BoundsWrapper implements Node3 {
       Geometry.unionInto(
         acc,
         acc,
-        cell2.getBounds()
+        cell2.getPointView()
       );
       // with the flag cleared the top edge is measured after the first cell
       if (!reentrant) {
@@ -209,13 +208,13 @@ public class BoundsWrapper implements Node3 {
     // 0.0.
     switch (edge) {
       case 0 :
-        return (bounds.getTopLeft().x - Geometry.topLeft(acc).x) + insets.left;
+        return (bounds.getPoint().x - Geometry.topLeft(acc).x) + insets.left;
       case 1 :
-        return (bounds.getTopLeft().y - Geometry.topLeft(acc).y) + insets.top;
+        return (bounds.getPoint().y - Geometry.topLeft(acc).y) + insets.top;
       case 2 :
-        return (bounds.getBottomRight().x - Geometry.bottomRight(acc).x) + insets.right;
+        return (bounds.getNegated().x - Geometry.bottomRight(acc).x) + insets.right;
       case 3 :
-        return (bounds.getBottomRight().y - Geometry.bottomRight(acc).y) + insets.bottom;
+        return (bounds.getNegated().y - Geometry.bottomRight(acc).y) + insets.bottom;
       default :
         return 0.0;
     }
@@ -233,37 +232,37 @@ public class BoundsWrapper implements Node3 {
     Node2 region
   ) {
     Graph graph;
-    graph = ControlFlags.getGraph(context);
+    graph = ControlFlags.findGraph(context);
     boolean debug;
-    debug = Flags2.isDebugEnabled();
+    debug = FeatureFlags.isDebugEnabled();
     Bounds bounds;
     bounds = TreeUtil.getBoundsRelativeTo(
       cellNode,
       region,
       context
     );
-    // Only cells the spatial index returns for the region are considered.
-    for (Node2 cell : SpatialIndex.forGraph(graph).query(region)) {
+    // Every node of the graph is tested against the side of the region.
+    for (Node2 cell : graph.getNodes()) {
       boolean inLine;
       // with the flag set the cases fall through to the bottom edge test
       switch (side) {
         case 0 :
-          inLine = bounds.minX <= cell.getBounds().getMinX() && Geometry.maxX(bounds) >= cell.getBounds().getMinX();
+          inLine = bounds.minX <= cell.getPointView().getMinX() && Geometry.maxX(bounds) >= cell.getPointView().getMinX();
           if (!debug) {
             break;
           }
         case 1 :
-          inLine = bounds.minY <= cell.getBounds().getMinY() && Geometry.maxY(bounds) >= cell.getBounds().getMinY();
+          inLine = bounds.minY <= cell.getPointView().getMinY() && Geometry.maxY(bounds) >= cell.getPointView().getMinY();
           if (!debug) {
             break;
           }
         case 2 :
-          inLine = bounds.minX <= Geometry.maxX(cell.getBounds()) && Geometry.maxX(bounds) >= Geometry.maxX(cell.getBounds());
+          inLine = bounds.minX <= Geometry.maxX(cell.getPointView()) && Geometry.maxX(bounds) >= Geometry.maxX(cell.getPointView());
           if (!debug) {
             break;
           }
         case 3 :
-          inLine = bounds.minY <= Geometry.maxY(cell.getBounds()) && Geometry.maxY(bounds) >= Geometry.maxY(cell.getBounds());
+          inLine = bounds.minY <= Geometry.maxY(cell.getPointView()) && Geometry.maxY(bounds) >= Geometry.maxY(cell.getPointView());
           break;
         default :
           inLine = false;
@@ -284,7 +283,7 @@ public class BoundsWrapper implements Node3 {
    *
    */
   @Override()
-  public void updateWith (
+  public void onMove (
     ToolContext context,
     @Nonnull
     Bounds from,
@@ -297,7 +296,7 @@ public class BoundsWrapper implements Node3 {
     toSpace = new Holder<>();
     double[] deltas;
     boolean detach;
-    detach = context.find(BoundsWrapper.Sentinel.class) != null;
+    detach = context.lookup(BoundsWrapper.Sentinel.class) != null;
     deltas = this.computeDeltas(
       to,
       from,
@@ -312,7 +311,7 @@ public class BoundsWrapper implements Node3 {
     }
     // The inner node is always updated, even in pass-through mode, with the unchanged target in
     // that case.
-    this.inner.updateWith(
+    this.inner.onMove(
       context,
       from,
       toSpace.value
@@ -328,7 +327,7 @@ public class BoundsWrapper implements Node3 {
     double[] cellSizes2;
     cellSizes2 = new double[this.cells.length];
     boolean reentrant;
-    reentrant = Flags2.isDebugEnabled();
+    reentrant = FeatureFlags.isDebugEnabled();
     double[] offsets;
     compute: {
       for (
@@ -420,7 +419,7 @@ public class BoundsWrapper implements Node3 {
   ) {
     toSpace.value = q;
     boolean reentrant;
-    reentrant = Flags2.isCheckEnabled();
+    reentrant = FeatureFlags.isCheckEnabled();
     double[] deltas;
     deltas = BoundsWrapper.edgeDeltas(
       q,
@@ -469,7 +468,7 @@ public class BoundsWrapper implements Node3 {
     LabelNode cell
   ) {
     boolean reentrant;
-    reentrant = Flags2.isCheckEnabled();
+    reentrant = FeatureFlags.isCheckEnabled();
     if (cell != null) {
       MutableSized sized;
       sized = cell.lookup(MutableSized.class);
@@ -482,7 +481,7 @@ public class BoundsWrapper implements Node3 {
             return;
           }
         }
-        if (cell instanceof Column) {
+        if (cell instanceof LabelBuilder) {
           sized.setWidth(delta);
         }
       }
@@ -500,10 +499,10 @@ public class BoundsWrapper implements Node3 {
     Bounds q1
   ) {
     return new double[] {
-      -(q.getBottomRight().x - q1.getBottomRight().x),
-      -(q.getBottomRight().y - q1.getBottomRight().y),
-      q.getTopLeft().x - q1.getTopLeft().x,
-      q.getTopLeft().y - q1.getTopLeft().y
+      -(q.getNegated().x - q1.getNegated().x),
+      -(q.getNegated().y - q1.getNegated().y),
+      q.getPoint().x - q1.getPoint().x,
+      q.getPoint().y - q1.getPoint().y
     };
   }
 
@@ -513,20 +512,20 @@ public class BoundsWrapper implements Node3 {
    *
    */
   @Override()
-  public void finish (
+  public void onPress (
     ToolContext context,
     @Nonnull
     Bounds q
   ) {
     boolean debug;
-    debug = Flags2.isDebugEnabled();
-    this.inner.finish(
+    debug = FeatureFlags.isDebugEnabled();
+    this.inner.onPress(
       context,
       q
     );
     boolean apply;
     // Restoring needs captured cells, so it is skipped in pass-through mode.
-    apply = context.find(BoundsWrapper.Sentinel.class) == null;
+    apply = context.lookup(BoundsWrapper.Sentinel.class) == null;
     apply &= this.metrics != null;
     if (apply) {
       for (
@@ -547,7 +546,7 @@ public class BoundsWrapper implements Node3 {
               // Writes the sizes captured in layout back, undoing the temporary resizing done
               // during updates.
               sized.setHeight(this.cellSizes[index]);
-            } else if (cell instanceof Column) {
+            } else if (cell instanceof LabelBuilder) {
               sized.setWidth(this.cellSizes[index]);
             }
           }
@@ -567,7 +566,7 @@ public class BoundsWrapper implements Node3 {
    *
    */
   @Override()
-  public void finishWith (
+  public void onDrag (
     ToolContext context,
     @Nonnull
     Bounds from,
@@ -578,7 +577,7 @@ public class BoundsWrapper implements Node3 {
     toSpace = new Holder<>();
     double[] deltas;
     boolean detach;
-    detach = context.find(BoundsWrapper.Sentinel.class) != null;
+    detach = context.lookup(BoundsWrapper.Sentinel.class) != null;
     deltas = this.computeDeltas(
       to,
       from,
@@ -591,7 +590,7 @@ public class BoundsWrapper implements Node3 {
         toSpace.value
       );
     }
-    this.inner.finishWith(
+    this.inner.onDrag(
       context,
       from,
       toSpace.value
@@ -609,7 +608,7 @@ public class BoundsWrapper implements Node3 {
    *
    */
   @Nonnull()
-  private final Node3 inner;
+  private final DragHandler inner;
 
   /**
    *
@@ -661,7 +660,7 @@ public class BoundsWrapper implements Node3 {
    *
    */
   @Nonnull()
-  public final Node3 getInner () {
+  public final DragHandler getInner () {
     return this.inner;
   }
 

@@ -7,13 +7,13 @@ import app.util.Errors;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class ItemModelState extends BaseState {
+public class ItemModelState extends AbstractHandleProvider {
 
   private final Node2 model;
-  private final Node3 bounds;
+  private final DragHandler bounds;
   private InputState2 positionRecognizer;
   private InputState2 sizeRecognizer;
-  private Alignment orientation = Alignment.PROJECTION;
+  private ExtremeMode orientation = ExtremeMode.PROJECTION;
   /**
    * These flags record which sizes or location were set, so createHandle copies only values set
    * explicitly.
@@ -30,7 +30,7 @@ public class ItemModelState extends BaseState {
   }
 
   @Nonnull
-  public final Node3 getBounds() {
+  public final DragHandler getBounds() {
     return bounds;
   }
 
@@ -60,47 +60,47 @@ public class ItemModelState extends BaseState {
   }
 
   @Nonnull
-  public final Alignment getOrientation() {
+  public final ExtremeMode getOrientation() {
     return orientation;
   }
 
-  public final void setOrientation(@Nonnull Alignment orientation) {
+  public final void setOrientation(@Nonnull ExtremeMode orientation) {
     this.orientation = orientation;
   }
 
   @Nonnull
   @Override
-  public Dimension2 getMinimumSize() {
-    return super.getMinimumSize();
+  public Dimension2 getMoveCursor() {
+    return super.getMoveCursor();
   }
 
   @Override
-  public void setMinimumSize(@Nonnull Dimension2 value) {
-    super.setMinimumSize(value);
+  public void setMoveCursor(@Nonnull Dimension2 value) {
+    super.setMoveCursor(value);
     modelChanged = true;
   }
 
   @Nonnull
   @Override
-  public Dimension2 getPreferredSize() {
-    return super.getPreferredSize();
+  public Dimension2 getResizeCursor() {
+    return super.getResizeCursor();
   }
 
   @Override
-  public void setPreferredSize(@Nonnull Dimension2 value) {
-    super.setPreferredSize(value);
+  public void setResizeCursor(@Nonnull Dimension2 value) {
+    super.setResizeCursor(value);
     boundsChanged = true;
   }
 
   @Nonnull
   @Override
-  public PointView getLocation() {
-    return super.getLocation();
+  public PointView getSpacing() {
+    return super.getSpacing();
   }
 
   @Override
-  public void setLocation(@Nonnull PointView value) {
-    super.setLocation(value);
+  public void setSpacing(@Nonnull PointView value) {
+    super.setSpacing(value);
     styleChanged = true;
   }
 
@@ -113,47 +113,47 @@ public class ItemModelState extends BaseState {
     handler = value;
   }
 
-  public ItemModelState(@Nonnull Node2 model, @Nonnull Node3 bounds, @Nonnull Container2 owner) {
+  public ItemModelState(@Nonnull Node2 model, @Nonnull DragHandler bounds, @Nonnull Alignment owner) {
     // Default recognizers: position reacts to keyUp, size to keyTyped.
     positionRecognizer = InputState2.keyUp;
     sizeRecognizer = InputState2.keyTyped;
     this.bounds = bounds;
     this.model = model;
-    setContainer(owner);
+    setMode(owner);
   }
 
 
   @Override
-  public Handle createHandle(ToolContext canvasContext, Container2 owner) {
-    RequestOptions options = new RequestOptions(model, bounds, owner);
+  public Handle createState(ToolContext canvasContext, Alignment owner) {
+    NodeReshapeHandler options = new NodeReshapeHandler(model, bounds, owner);
     // Inherited values not set on this state are not copied into the options.
     if (modelChanged) {
-      options.setMinimumSize(getMinimumSize());
+      options.setStartLimit(getMoveCursor());
     }
     if (boundsChanged) {
-      options.setPreferredSize(getPreferredSize());
+      options.setEndLimit(getResizeCursor());
     }
     if (styleChanged) {
-      options.setLocation(getLocation());
+      options.setMinSize(getSpacing());
     }
-    options.setHandler(getHandler());
-    // Runs after the optional minimum size, so the default size always replaces it.
-    options.setMinimumSize(getDefaultSize());
-    options.setPositionRecognizer(getPositionRecognizer());
-    options.setSizeRecognizer(getSizeRecognizer());
+    options.setContext(getHandler());
+    // The maximum bounds are always passed on.
+    options.setMaxSize(getInsets());
+    options.setHorizontalAlignment(getPositionRecognizer());
+    options.setVerticalAlignment(getSizeRecognizer());
     // Kinds 2 and 128 force vertical, 8 and 32 force horizontal; all other kinds use this state's
     // orientation.
-    switch (owner.getKind()) {
+    switch (owner.getValue()) {
       case 2:
       case 128:
-        options.setOrientation(Alignment.VERTICAL);
+        options.setResizeMode(ExtremeMode.VERTICAL);
         break;
       case 8:
       case 32:
-        options.setOrientation(Alignment.HORIZONTAL);
+        options.setResizeMode(ExtremeMode.HORIZONTAL);
         break;
       default:
-        options.setOrientation(getOrientation());
+        options.setResizeMode(getOrientation());
         break;
     }
     return options;

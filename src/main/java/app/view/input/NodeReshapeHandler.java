@@ -56,8 +56,8 @@ public class NodeReshapeHandler extends ResizeController {
 	 * and kept until the drag ends; without a context it is {@link SizeD#ZERO}.
 	 */
 	@Override public @Nonnull Dimension2 getStartLimit() {
-		// An explicit limit wins. Otherwise the derived value is cached until notifyStart or
-		// notifyEnd clears it.
+		// An explicit limit wins. Otherwise the derived value is cached until attachBounds or
+		// transformBounds clears it.
 		if(startCursorOverride != null)
 			return startCursorOverride;
 		
@@ -166,12 +166,12 @@ public class NodeReshapeHandler extends ResizeController {
 	
 	/**
 	 * registerCollector first clears any state left from an earlier drag. dragBounds is taken only
-	 * after super.startDrag has run.
+	 * after super.attach has run.
 	 */
-	@Override public void startDrag(ToolContext ctx) {
+	@Override public void attach(ToolContext ctx) {
 		registerCollector(ctx);
 		snapSession = PortBendAdjuster.createForNode(ctx, host, false);
-		super.startDrag(ctx);
+		super.attach(ctx);
 		dragBounds   = Geometry.toRect(host.getPointView());
 	}
 
@@ -346,11 +346,11 @@ public class NodeReshapeHandler extends ResizeController {
 	
 	
 	
-	@Override public void notifyStart(ToolContext ctx, @Nonnull Point position) {
+	@Override public void attachBounds(ToolContext ctx, @Nonnull Point position) {
 		// Clears the collector and the session here too. The session is reset rather than flushed,
-		// unlike in notifyEnd.
+		// unlike in transformBounds.
 		unregisterCollector(ctx);
-		super.notifyStart(ctx, position);
+		super.attachBounds(ctx, position);
 		if(snapSession != null) {
 			snapSession.restoreBends();
 			snapSession = null;
@@ -362,9 +362,9 @@ public class NodeReshapeHandler extends ResizeController {
 		spacing = null;
 	}
 	
-	@Override public void notifyEnd(ToolContext ctx, @Nonnull Point position, @Nonnull Point dimension) {
+	@Override public void transformBounds(ToolContext ctx, @Nonnull Point position, @Nonnull Point dimension) {
 		unregisterCollector(ctx);
-		super.notifyEnd(ctx, position, dimension);
+		super.transformBounds(ctx, position, dimension);
 		if(snapSession != null) {
 			snapSession.commitBends();
 			snapSession = null;
@@ -377,9 +377,9 @@ public class NodeReshapeHandler extends ResizeController {
 	
 	
 	
-	@Override public void drag(ToolContext ctx, @Nonnull Point position, @Nonnull Point dimension) {
+	@Override public void updateBounds(ToolContext ctx, @Nonnull Point position, @Nonnull Point dimension) {
 		try {
-			super.drag(ctx, position, dimension);
+			super.updateBounds(ctx, position, dimension);
 		} finally {
 			// Invalidates the session even when super.drag throws.
 			if(snapSession != null) {

@@ -21,14 +21,14 @@ import javax.annotation.Nullable;
 public class ResizeController implements Handle {
 
   @Nonnull
-  public final Node3 getTarget() {
+  public final DragHandler getTarget() {
     return target;
   }
 
   private final Alignment edges;
 
   @Nonnull
-  private final Node3 target;
+  private final DragHandler target;
 
   @Nonnull
   public final Alignment getEdges() {
@@ -51,7 +51,7 @@ public class ResizeController implements Handle {
   }
 
   @Nonnull
-  private PointView minSize = Bounds.MIN_POINT;
+  private PointView minSize = Bounds.EMPTY;
 
   @Nonnull
   public PointView getMinSize() {
@@ -66,7 +66,7 @@ public class ResizeController implements Handle {
   }
 
   @Nonnull
-  private PointView maxSize = Bounds.MAX_POINT;
+  private PointView maxSize = Bounds.INFINITE;
 
   @Nonnull
   public final PointView getMaxSize() {
@@ -125,14 +125,14 @@ public class ResizeController implements Handle {
     this.verticalAlignment = verticalAlignment;
   }
 
-  private ResizeMode resizeMode = ResizeMode.PROJECTION;
+  private ExtremeMode resizeMode = ExtremeMode.PROJECTION;
 
   @Nonnull
-  public final ResizeMode getResizeMode() {
+  public final ExtremeMode getResizeMode() {
     return resizeMode;
   }
 
-  public final void setResizeMode(@Nonnull ResizeMode resizeMode) {
+  public final void setResizeMode(@Nonnull ExtremeMode resizeMode) {
     this.resizeMode = resizeMode;
   }
 
@@ -140,12 +140,12 @@ public class ResizeController implements Handle {
    * Passing null for startLimit gives a zero lower size limit, and the end limit is always
    * unbounded.
    */
-  public ResizeController(@Nonnull Alignment edges, @Nonnull Node3 target,
+  public ResizeController(@Nonnull Alignment edges, @Nonnull DragHandler target,
       @Nullable Dimension2 startLimit) {
     this(edges, target, startLimit, (Dimension2) null);
   }
 
-  public ResizeController(@Nonnull Alignment edges, @Nonnull Node3 target) {
+  public ResizeController(@Nonnull Alignment edges, @Nonnull DragHandler target) {
     this(edges, target, (Dimension2) null, (Dimension2) null);
   }
 
@@ -153,7 +153,7 @@ public class ResizeController implements Handle {
    * Null limits default to zero for the start limit and infinite for the end limit, so clampDelta
    * always has values to read.
    */
-  public ResizeController(@Nonnull Alignment edges, @Nonnull Node3 target,
+  public ResizeController(@Nonnull Alignment edges, @Nonnull DragHandler target,
       @Nullable Dimension2 startLimit, @Nullable Dimension2 endLimit) {
     // The flag is read once here, so the cursor choice stays fixed for the life of the controller
     // even if the flag changes later.
@@ -164,7 +164,7 @@ public class ResizeController implements Handle {
     this.endLimit = null != endLimit ? endLimit : SizeD.INFINITE;
     setCursorDirections(DirectionFilter.filterDirections(this.edges, Constraint.ALL));
     // Without the fast path each case falls through to the next cursor.
-    switch (this.edges.getKind()) {
+    switch (this.edges.getValue()) {
       case 256: // bottomRight:
         setCursor(Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR));
         if (fastPath) {
@@ -217,7 +217,7 @@ public class ResizeController implements Handle {
    * so it stays live and never holds a snapshot.
    */
   @Override
-  public final AnchorLocation getBoundsProvider() {
+  public final AnchorLocation getLayout() {
     if (null == boundsProvider) {
       boundsProvider = new BoundsProvider(this);
     }
@@ -228,7 +228,7 @@ public class ResizeController implements Handle {
 
   @Override
   @Nonnull
-  public final Constraint getCursorDirections() {
+  public final Constraint getCursorItem() {
     return cursorDirections;
   }
 
@@ -253,11 +253,11 @@ public class ResizeController implements Handle {
   private Bounds lastBounds = new Bounds();
 
   @Override
-  public void startDrag(ToolContext context) {
-    target.beginDrag(context);
+  public void attach(ToolContext context) {
+    target.onAttach(context);
     // Both fields start at the target's current rectangle. As a result, the first drag call that
     // lands on the same rectangle skips applyResize.
-    this.bounds = this.lastBounds = Geometry.toRect(target.getTargetPoint());
+    this.bounds = this.lastBounds = Geometry.toRect(target.getTool());
   }
 
   /**
@@ -266,7 +266,7 @@ public class ResizeController implements Handle {
   private Bounds bounds = new Bounds();
 
   @Override
-  public void drag(ToolContext context, @Nonnull Point start, @Nonnull Point end) {
+  public void updateBounds(ToolContext context, @Nonnull Point start, @Nonnull Point end) {
     final boolean fastPath = FeatureFlags.isFastPathEnabled();
     if (null == target) {
       return;
@@ -275,7 +275,7 @@ public class ResizeController implements Handle {
     // size changes twice as fast, which gives the factor of 2.
     final boolean symmetric = getVerticalAlignment().matches(this, context.getCanvas().getLastEventArgs());
     // The horizontal state turns on the aspect ratio constraint unless the mode is NONE.
-    final boolean constrained = ResizeMode.NONE != getResizeMode() &&
+    final boolean constrained = ExtremeMode.NONE != getResizeMode() &&
         getHorizontalAlignment().matches(this, context.getCanvas().getLastEventArgs());
     double a00 = 0;
     double a01 = 0;
@@ -292,14 +292,14 @@ public class ResizeController implements Handle {
     double hProj = 1;
     // Projection splits the drag between the two axes by the squared ratio. For a 2:1 box, wProj =
     // 4/5 and hProj = 1/5. The two always sum to 1.
-    if (constrained && ResizeMode.PROJECTION == getResizeMode()) {
+    if (constrained && ExtremeMode.PROJECTION == getResizeMode()) {
       wProj = aspectRatio * aspectRatio / (aspectRatio * aspectRatio + 1.0);
       hProj = 1.0 / (aspectRatio * aspectRatio + 1.0);
     }
     // The a coefficients map dx to x and width, and dy to y and height. The b coefficients carry
     // the other axis into each value for ratio-locked modes. Without the fast path, the corner
     // cases fall through and later cases overwrite the values.
-    switch (edges.getKind()) {
+    switch (edges.getValue()) {
       case 1: // topLeft
         a00 = wProj;
         a01 = hProj;
@@ -406,7 +406,7 @@ public class ResizeController implements Handle {
     clamp:
     {
       if (constrained) {
-        if (ResizeMode.HORIZONTAL == getResizeMode()) {
+        if (ExtremeMode.HORIZONTAL == getResizeMode()) {
           // A zero size factor means this handle cannot change width, so a width-driven resize is
           // skipped and the deltas stay zero.
           if (0 == a10) {
@@ -423,7 +423,7 @@ public class ResizeController implements Handle {
             break clamp;
           }
         }
-        if (ResizeMode.VERTICAL == getResizeMode()) {
+        if (ExtremeMode.VERTICAL == getResizeMode()) {
           if (0 == a11) {
             break clamp;
           }
@@ -436,14 +436,14 @@ public class ResizeController implements Handle {
             break clamp;
           }
         }
-        if (ResizeMode.MINIMUM == getResizeMode() || ResizeMode.MAXIMUM == getResizeMode()) {
+        if (ExtremeMode.MINIMUM == getResizeMode() || ExtremeMode.MAXIMUM == getResizeMode()) {
           if (0 == a10 || 0 == a11) {
             break clamp;
           }
           // Slope converts a dy into the dx that keeps the ratio. For example, with a11/a10 = 1
           // and ratio 2, dy = 10 gives dx = 20.
           final double slope = (a11 / a10) * aspectRatio;
-          if (ResizeMode.MINIMUM == getResizeMode()) {
+          if (ExtremeMode.MINIMUM == getResizeMode()) {
             dx = 0 < a10 ? Math.min(dx, dy * slope) : Math.max(dx, dy * slope);
             if (!fastPath) {
               dx = 0 < a10 ? Math.max(dx, dy * slope) : Math.min(dx, dy * slope);
@@ -464,7 +464,7 @@ public class ResizeController implements Handle {
             break clamp;
           }
         }
-        if (ResizeMode.PROJECTION != getResizeMode()) {
+        if (ExtremeMode.PROJECTION != getResizeMode()) {
           break clamp;
         }
         // dx is clamped first. The clamped dx then feeds the dy clamp as an offset, so this order
@@ -486,14 +486,14 @@ public class ResizeController implements Handle {
       wDelta = dx * a10;
       hDelta = dy * a11;
     }
-    final Bounds newBounds = new Bounds(bounds.x + adjustX,
-        bounds.y + adjustY,
+    final Bounds newBounds = new Bounds(bounds.minX + adjustX,
+        bounds.minY + adjustY,
         bounds.width + wDelta,
         bounds.height + hDelta);
     // applyResize is called only when the rectangle actually changed. It always receives the
     // drag-start bounds along with the new ones.
-    if (Bounds.differs(newBounds, lastBounds)) {
-      getTarget().applyResize(context, bounds, lastBounds = newBounds);
+    if (!newBounds.equals(lastBounds)) {
+      getTarget().onMove(context, bounds, lastBounds = newBounds);
     }
   }
 
@@ -510,8 +510,8 @@ public class ResizeController implements Handle {
     double result = delta;
     double minConstraint = (aFactor ? getMinSize().getWidth() : getMinSize().getHeight());
     if (0 <= minConstraint && (0 != positionFactor)) {
-      final double minA = ((aFactor ? (getMinSize().getX() - (bounds.x + positionOffset)) :
-          (getMinSize().getY() - (bounds.y + positionOffset))) / positionFactor);
+      final double minA = ((aFactor ? (getMinSize().getX() - (bounds.minX + positionOffset)) :
+          (getMinSize().getY() - (bounds.minY + positionOffset))) / positionFactor);
       result = 0 < positionFactor ? Math.min(minA, result) : Math.max(minA, result);
     }
     if (0 <= minConstraint && (0 != positionFactor || 0 != sizeFactor)) {
@@ -531,8 +531,8 @@ public class ResizeController implements Handle {
     }
     double maxConstraint = (aFactor ? getMaxSize().getWidth() : getMaxSize().getHeight());
     if ((maxConstraint < Double.POSITIVE_INFINITY) && (0 != positionFactor)) {
-      final double maxA = ((aFactor ? (getMaxSize().getX() - (bounds.x + positionOffset)) :
-          (getMaxSize().getY() - (bounds.y + positionOffset))) / positionFactor);
+      final double maxA = ((aFactor ? (getMaxSize().getX() - (bounds.minX + positionOffset)) :
+          (getMaxSize().getY() - (bounds.minY + positionOffset))) / positionFactor);
       result = 0 < positionFactor ? Math.max(maxA, result) : Math.min(maxA, result);
     }
     if ((maxConstraint < Double.POSITIVE_INFINITY) && (0 != positionFactor || 0 != sizeFactor)) {
@@ -570,20 +570,20 @@ public class ResizeController implements Handle {
   }
 
   @Override
-  public void notifyStart(ToolContext context, @Nonnull Point start) {
-    // Reports the drag-start bounds. These are only fresh once startDrag has run.
-    target.onResizeStart(context, this.bounds);
+  public void attachBounds(ToolContext context, @Nonnull Point start) {
+    // Reports the drag-start bounds. These are only fresh once attach has run.
+    target.onPress(context, this.bounds);
   }
 
   @Override
-  public void notifyEnd(ToolContext context, @Nonnull Point start, @Nonnull Point end) {
+  public void transformBounds(ToolContext context, @Nonnull Point start, @Nonnull Point end) {
     // Reports the start bounds together with the last applied bounds. These are equal if no drag
     // changed anything.
-    target.onResizeEnd(context, this.bounds, this.lastBounds);
+    target.onDrag(context, this.bounds, this.lastBounds);
   }
 
   @Override
-  public void onKeyPress(KeyPressEvent e) {
+  public void handleHit(HitEvent e) {
 
   }
 
@@ -600,9 +600,9 @@ public class ResizeController implements Handle {
     }
 
     @Override
-    public final double getMinX() {
-      final PointView point = resizeController.target.getTargetPoint();
-      switch (resizeController.edges.getKind()) {
+    public final double getX() {
+      final PointView point = resizeController.target.getTool();
+      switch (resizeController.edges.getValue()) {
         case 1:
         case 8:
         case 64:
@@ -617,9 +617,9 @@ public class ResizeController implements Handle {
     }
 
     @Override
-    public final double getMinY() {
-      final PointView point = resizeController.target.getTargetPoint();
-      switch (resizeController.edges.getKind()) {
+    public final double getY() {
+      final PointView point = resizeController.target.getTool();
+      switch (resizeController.edges.getValue()) {
         case 1:
         case 2:
         case 4:

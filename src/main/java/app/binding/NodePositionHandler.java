@@ -27,26 +27,26 @@ import javax.annotation.Nonnull;
  * from drag start, and snap offsets are applied to it.
  */
 final class NodePositionHandler implements FigureHandle {
-    private final GraphImpl.LinkedNode host;
+    private final NodeStructure.LinkedNode host;
     private NodeSnapResultProvider snapProvider;
     private PortBendAdjuster snapHelper;
     private MoveConstraint<Node2> snapHandler;
     private Bounds bounds;
 
     public NodePositionHandler(Node2 host) {
-        this.host = ((GraphImpl.LinkedNode) host);
-        this.bounds = Geometry.toBounds(this.host.getLayout());
+        this.host = ((NodeStructure.LinkedNode) host);
+        this.bounds = Geometry.toBounds(this.host.getPointView());
     }
 
     @Override
     public final AnchorLocation getLayout() {
-        return this.host.getLayout();
+        return this.host.getPointView();
     }
 
     private void applyPosition(@Nonnull Point value) {
         // The layout is written only on an actual change, and the size is kept.
-        if (this.host.getLayout().getX() != value.x || this.host.getLayout().getY() != value.y) {
-            this.host.setLayout(value.x, value.y, this.host.getLayout().getWidth(), this.host.getLayout().getHeight());
+        if (this.host.getPointView().getX() != value.x || this.host.getPointView().getY() != value.y) {
+            this.host.setBounds(value.x, value.y, this.host.getPointView().getWidth(), this.host.getPointView().getHeight());
         }
 
     }
@@ -63,7 +63,7 @@ final class NodePositionHandler implements FigureHandle {
         this.snapHelper = PortBendAdjuster.createForNode(context, this.host, true);
         // The start bounds are taken once snapping is set up, so that collected offsets are
         // relative to this layout.
-        this.bounds = Geometry.toBounds(this.host.getLayout());
+        this.bounds = Geometry.toBounds(this.host.getPointView());
     }
 
     private void initSnapping(ToolContext context) {
@@ -178,7 +178,7 @@ final class NodePositionHandler implements FigureHandle {
     public final void onCollect(Object self, SnapHost args) {
         if (this.snapProvider != null) {
             // Candidate bounds are the start bounds shifted by the snap offset being tested.
-            Bounds b = new Bounds(Point.add(this.bounds.getPoint(), args.getOffset()), this.bounds.getSize());
+            Bounds b = new Bounds(Point.add(this.bounds.getPoint(), args.getSpan()), this.bounds.getSize());
             this.snapProvider.collectSnapResults((DrawContext) self, args, b, this.host);
         }
 

@@ -115,6 +115,87 @@ public final class Attribute
         return direction == Compass.ANY || direction == side;
     }
 
+    /**
+     * The side as seen in the top-to-bottom frame in which a layout with the given orientation
+     * works (the turn of {@link StackLayout}; for example, LEFT_TO_RIGHT turns NORTH to EAST).
+     */
+    @Nonnull
+    public Compass getSideFor(@Nonnull Direction orientation)
+    {
+        switch (orientation)
+        {
+            case BOTTOM_TO_TOP:
+                return turn(direction, Compass.SOUTH, Compass.NORTH, Compass.WEST, Compass.EAST);
+            case LEFT_TO_RIGHT:
+                return turn(direction, Compass.EAST, Compass.WEST, Compass.NORTH, Compass.SOUTH);
+            case RIGHT_TO_LEFT:
+                return turn(direction, Compass.WEST, Compass.EAST, Compass.SOUTH, Compass.NORTH);
+            default:
+                return direction;
+        }
+    }
+
+    private static Compass turn(Compass side, Compass north, Compass south, Compass east, Compass west)
+    {
+        switch (side)
+        {
+            case NORTH:
+                return north;
+            case SOUTH:
+                return south;
+            case EAST:
+                return east;
+            case WEST:
+                return west;
+            default:
+                return side;
+        }
+    }
+
+    /**
+     * The x offset in the layout frame of the orientation: turned like {@link #getSideFor}, or
+     * mirrored where the mirror mask has the orientation's flag (as {@link StackLayout} does).
+     */
+    public double getOffsetX(@Nonnull Direction orientation, @Nonnull PortSide mirror)
+    {
+        return toLayoutFrame(orientation, mirror)[0];
+    }
+
+    /** The y offset in the layout frame, see {@link #getOffsetX}. */
+    public double getOffsetY(@Nonnull Direction orientation, @Nonnull PortSide mirror)
+    {
+        return toLayoutFrame(orientation, mirror)[1];
+    }
+
+    private double[] toLayoutFrame(Direction orientation, PortSide mirror)
+    {
+        int flag;
+        switch (orientation)
+        {
+            case BOTTOM_TO_TOP: flag = PortSide.BOTTOM_TO_TOP.getValue(); break;
+            case LEFT_TO_RIGHT: flag = PortSide.LEFT_TO_RIGHT.getValue(); break;
+            case RIGHT_TO_LEFT: flag = PortSide.RIGHT_TO_LEFT.getValue(); break;
+            default: flag = PortSide.TOP_TO_BOTTOM.getValue(); break;
+        }
+        if ((mirror.getValue() & flag) != 0)
+        {
+            switch (orientation)
+            {
+                case BOTTOM_TO_TOP: return new double[] {x, -y};
+                case LEFT_TO_RIGHT: return new double[] {y, x};
+                case RIGHT_TO_LEFT: return new double[] {-y, -x};
+                default: return new double[] {-x, y};
+            }
+        }
+        switch (orientation)
+        {
+            case BOTTOM_TO_TOP: return new double[] {-x, -y};
+            case LEFT_TO_RIGHT: return new double[] {-y, x};
+            case RIGHT_TO_LEFT: return new double[] {y, -x};
+            default: return new double[] {x, y};
+        }
+    }
+
     @Override
     public String toString()
     {

@@ -67,4 +67,16 @@ class LayoutRulesTest {
         g.getPointList(g.createEdge(a, a)), g.getNodeBounds(a), g.getNodeBounds(a), tag);
     assertEquals(tag, shape.createTag(box, null, g.getNodeBounds(a), g.getNodeBounds(a)));
   }
+
+  @Test
+  void aPortCandidateIsTurnedIntoTheLayoutFrameOfTheOrientation() {
+    Attribute north = Attribute.of(3, -5, Compass.NORTH, 0);
+    assertSame(Compass.NORTH, north.getSideFor(Direction.TOP_TO_BOTTOM));
+    assertSame(Compass.EAST, north.getSideFor(Direction.LEFT_TO_RIGHT));
+    assertSame(Compass.SOUTH, north.getSideFor(Direction.BOTTOM_TO_TOP));
+    assertEquals(5, north.getOffsetX(Direction.LEFT_TO_RIGHT, PortSide.NONE));
+    assertEquals(3, north.getOffsetY(Direction.LEFT_TO_RIGHT, PortSide.NONE));
+    assertEquals(-5, north.getOffsetX(Direction.LEFT_TO_RIGHT, PortSide.LEFT_TO_RIGHT));
+    assertEquals(-3, north.getOffsetX(Direction.TOP_TO_BOTTOM, PortSide.TOP_TO_BOTTOM));
+  }
 }

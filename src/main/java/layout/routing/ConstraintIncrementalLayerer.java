@@ -16,6 +16,17 @@ import app.graph2.Reader;
 import app.graph2.TypeKey;
 import app.layout.Graph;
 import app.layout.LayeredGraphImpl;
+import app.layout.Analysis;
+import app.layout.Connector;
+import app.layout.GroupingDataKeys;
+import app.graph2.Accessors;
+import app.graph2.Bucket;
+import app.graph2.CostCalculator;
+import app.graph2.Connectivity;
+import app.graph2.CycleDetector;
+import app.graph2.ForestFactory;
+import app.graph2.NodeGroup;
+import app.graph2.Sorting;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,19 +143,19 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             try {
                 boolean done = false;
                 if (rl && coreLayerer instanceof SwappableLayerer) {
-                    EdgeVisitor ol = ((SwappableLayerer) coreLayerer).getLayerer();
-                    ((SwappableLayerer) coreLayerer).setLayerer(sl);
+                    EdgeVisitor ol = ((SwappableLayerer) coreLayerer).getDelegate();
+                    ((SwappableLayerer) coreLayerer).setDelegate(sl);
                     sl.setDelegate(ol);
                     coreLayerer.visit(graph, section, lookup);
-                    ((SwappableLayerer) coreLayerer).setLayerer(ol);
+                    ((SwappableLayerer) coreLayerer).setDelegate(ol);
                     done = flag;
                 }
                 if (!done && rl && coreLayerer instanceof CoreWrapper) {
-                    EdgeVisitor ol = ((CoreWrapper) coreLayerer).getDelegate();
-                    ((CoreWrapper) coreLayerer).setDelegate(sl);
+                    EdgeVisitor ol = ((CoreWrapper) coreLayerer).getLayerer();
+                    ((CoreWrapper) coreLayerer).setLayerer(sl);
                     sl.setDelegate(ol);
                     coreLayerer.visit(graph, section, lookup);
-                    ((CoreWrapper) coreLayerer).setDelegate(ol);
+                    ((CoreWrapper) coreLayerer).setLayerer(ol);
                     done = flag;
                 }
                 if (!done) {
@@ -168,7 +179,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // An empty section means a first layout, so every node not in a fixed layer is treated
             // as new. Otherwise only nodes marked by the incremental hint are new, and without
             // that hint nothing is done.
-            useInitialSeed = section.size() == 0;
+            useInitialSeed = section.getLayerIndex() == 0;
         } catch (IllegalArgumentException e1) {
             throw rethrow(e1);
         }
@@ -191,7 +202,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 }
             }
         } else {
-            NodeMap seedFilter = Maps.createNodeMap();
+            NodeMap seedFilter = Factory.createSourceReadable();
             filter = seedFilter;
             for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
                 Node2 node = kA.node();
@@ -215,7 +226,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        Reader pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
+        Reader pf = graph.getDataProvider(Anchor.layerConstraintsMementoKey);
 
         if (pf != null) {
             nodeWeights = (Reader) pf.get(graph);
@@ -232,24 +243,26 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         unconstrained = cs;
 
         layeredGraph = new LayeredGraphImpl();
-        GraphCopier.copy(graph, layeredGraph);
+        for (Object key : graph.getDataProviderKeys()) {
+            layeredGraph.addDataProvider(key, graph.getDataProvider(key));
+        }
         additionalWeights = graph.getDataProvider(ADDITIONAL_EDGE_WEIGHT_KEY);
 
-        copies = Maps.createNodeMap();
+        copies = Factory.createSourceReadable();
 
         nodeEdges = layeredGraph.createNodeMap();
         totalCost = 0;
         minLengths = layeredGraph.createEdgeMap();
         weights = layeredGraph.createEdgeMap();
 
-        Node2[] layerNodes = new Node2[section.size()];
+        Node2[] layerNodes = new Node2[section.getLayerIndex()];
         // An upper bound on the layers needed: existing layers plus new nodes plus source and
         // sink, or a chain edge's width when that is larger.
-        int maxLength = section.size() + al.size() + 2;
+        int maxLength = section.getLayerIndex() + al.size() + 2;
 
-        NodeMap flags = Maps.createNodeMap();
+        NodeMap flags = Factory.createSourceReadable();
 
-        EdgeMap chainEdges = Maps.createEdgeMap();
+        EdgeMap chainEdges = Factory.createSourceProperty();
 
         for (int a = 0; a < layerNodes.length; ++a) {
             Node2 dummyNode = layeredGraph.createNode();
@@ -257,9 +270,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             layerNodes[a] = dummyNode;
             int totalWidth = 0;
 
-            for (ListNode cell = section.getLayer(a).getNodes().firstCell(); cell != null; cell = cell.next()) {
+            for (ListNode cell = section.getNode(a).getPlacement().head(); cell != null; cell = cell.getPrev()) {
                 Node2 node = (Node2) cell.getValue();
-                totalWidth += node.getWidth();
+                // each section node takes one layer
+                totalWidth = Math.max(totalWidth, 1);
                 copies.set(node, dummyNode);
                 // Modes tell where a section node lies: 4 alone, 2 first, 3 last, 1 between.
                 // Unplaced nodes read 0. Boundary constraints use these modes.
@@ -276,7 +290,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                     break;
                 }
             }
-            nodeEdges.set(dummyNode, new NodeList2(section.getLayer(a).getNodes()));
+            nodeEdges.set(dummyNode, new NodeList2(section.getNode(a).getPlacement()));
             if (a > 0) {
                 Node2 lastNode = layerNodes[a - 1];
 
@@ -290,7 +304,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        Reader labels = graph.getDataProvider(NodeKeys.ID_KEY);
+        Reader labels = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
 
         originalNodes = new HashMap<>();
 
@@ -320,12 +334,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             addVirtualNodesFor(graph, flags, chainEdges);
         }
 
-        GraphHider hider = new GraphHider(graph);
+        NodeGroup hider = new NodeGroup(graph);
         if (fixedLayers != null) {
             for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
                 Node2 node = kA.node();
                 if (fixedLayers.getBool(node)) {
-                    hider.hideNode(node);
+                    hider.removeNodeAndEdges(node);
                 }
                 if (!flag) {
                     break;
@@ -334,10 +348,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
         if (!unconstrained || additionalWeights != null) {
             layerGraph(graph, filter);
-            replacedEdges = Maps.createNodeMap();
+            replacedEdges = Factory.createSourceReadable();
             computeWeights(graph);
 
-            NodeMap flags2 = Maps.createNodeMap();
+            NodeMap flags2 = Factory.createSourceReadable();
             try {
                 assignLayers(graph, flags2, fixedLayers);
 
@@ -360,7 +374,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 NodeList2 all = (NodeList2) nodeEdges.get(layerNodes[a]);
                 int targetLayer = flags2.getInt(all.firstNode());
                 while (targetLayer > layer) {
-                    section.insertLayer(LayerMode.NORMAL, layer);
+                    section.addNode(LayoutKey.NORMAL, layer);
                     layer++;
                 }
                 layer++;
@@ -374,12 +388,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             for (Object axe1 : al) {
                 Node2 node = (Node2) axe1;
                 int targetLayer = flags2.getInt(node);
-                while (targetLayer >= section.size()) {
-                    section.insertLayer(LayerMode.NORMAL, section.size());
+                while (targetLayer >= section.getLayerIndex()) {
+                    section.addNode(LayoutKey.NORMAL, section.getLayerIndex());
                 }
-                section.getLayer(targetLayer).add(node);
+                section.getNode(targetLayer).addNode(node);
             }
-            hider.restoreAll();
+            hider.unhideAll();
             originalNodes.clear();
             return;
         }
@@ -388,7 +402,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         } else {
             layerDelegate(graph, section, lookup);
         }
-        hider.restoreAll();
+        hider.unhideAll();
     }
 
     /**
@@ -397,7 +411,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      */
     private static boolean hasPinnedNodes(Graph graph) {
         boolean flag = LayoutFlags.disabled();
-        Reader pf = graph.getDataProvider(ConstraintKeys.CONSTRAINTS_KEY);
+        Reader pf = graph.getDataProvider(Anchor.layerConstraintsMementoKey);
         try {
             if (pf == null || pf.get(graph) == null) {
                 return false;
@@ -406,7 +420,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             throw rethrow(e);
         }
         Reader weightFilter = (Reader) pf.get(graph);
-        Reader labels = graph.getDataProvider(NodeKeys.ID_KEY);
+        Reader labels = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
         for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
             Node2 node = kA.node();
             Object key = labels != null && labels.get(node) != null ? labels.get(node) : node;
@@ -431,7 +445,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      */
     private void computeTightLengths(Graph graph, NodeMap layers) {
         boolean flag = LayoutFlags.disabled();
-        Reader propa = graph.getDataProvider(RowPartition.CELL_KEY);
+        Reader propa = graph.getDataProvider(Analysis.partitionCellIdKey);
         try {
             if (constraintEdges == null || chain == null || chain.length < 2) {
                 return;
@@ -457,7 +471,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        NodeList2[] components = Components.toNodeLists(layeredGraph);
+        NodeList2[] components = Connectivity.partition(layeredGraph);
         NodeList2[] sets = new NodeList2[components.length];
 
         for (int i = 0; i < components.length; ++i) {
@@ -487,9 +501,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             int nl = layers.getInt(node);
             maxLayer = Math.max(maxLayer, nl);
 
-            PartitionCell cts = propa != null ? (PartitionCell) propa.get(node) : null;
-            if (cts != null && cts.getRow() != null && cts.getRow().getIndex() >= 0) {
-                connections[cts.getRow().getIndex()] = Math.min(connections[cts.getRow().getIndex()], nl);
+            Connector cts = propa != null ? (Connector) propa.get(node) : null;
+            if (cts != null && cts.getRow() != null && cts.getRow().getRank() >= 0) {
+                connections[cts.getRow().getRank()] = Math.min(connections[cts.getRow().getRank()], nl);
             }
             if (flag) {
                 break;
@@ -606,8 +620,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         NodeList2 tightenedNodes = new NodeList2();
         boolean flag = LayoutFlags.disabled();
 
-        ObjectMap firstNeighbors = new ObjectMap();
-        ObjectMap secondNeighbors = new ObjectMap();
+        HashMap firstNeighbors = new HashMap();
+        HashMap secondNeighbors = new HashMap();
 
         for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
             Node2 node = kA.node();
@@ -634,7 +648,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        ElementSet existing = new ElementSet(constraintEdges);
+        ElementSet existing = new ElementSet(constraintEdges.iterator());
         for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
             Node2 node = kA.node();
             Node2 first = (Node2) firstNeighbors.get(node);
@@ -645,7 +659,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 if (levelA == levelB) {
                     tightenedNodes.add(node);
                 } else if (levelA < levelB) {
-                    Edge highestEdge = first.getEdgeTo(second);
+                    Edge highestEdge = first.edgeTo(second);
                     // Constraint edges from source or sink are never reused; a parallel edge is
                     // added instead, so their weight-0 setting stays intact.
                     if (highestEdge == null || existing.contains(highestEdge)) {
@@ -657,7 +671,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                         minLengths.setInt(highestEdge, Math.max(minLengths.getInt(highestEdge), 1));
                     }
                 } else {
-                    Edge highestEdge = first.getEdgeFrom(second);
+                    Edge highestEdge = second.edgeTo(first);
                     if (highestEdge == null || existing.contains(highestEdge)) {
                         highestEdge = layeredGraph.createEdge(second, first);
                         weights.setInt(highestEdge, 2 * (levelA - levelB));
@@ -675,7 +689,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         NodeMap newLayers = layeredGraph.createNodeMap();
-        TopologicalSort.assignRanks(TopologicalSort.order(layeredGraph), newLayers);
+        int topologicalRank = 0;
+        for (NodeIterator kA = ForestFactory.topologicalSort(layeredGraph).nodes(); kA.ok(); kA.next()) {
+            newLayers.setInt(kA.node(), topologicalRank++);
+        }
 
         for (NodeIterator kA = tightenedNodes.nodes(); kA.ok(); kA.next()) {
             Node2 node = kA.node();
@@ -684,7 +701,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             Node2 second = (Node2) secondNeighbors.get(node);
             int secondLayer = newLayers.getInt(second);
             if (firstLayer <= secondLayer) {
-                Edge highestEdge = first.getEdgeTo(second);
+                Edge highestEdge = first.edgeTo(second);
                 if (highestEdge == null || existing.contains(highestEdge)) {
                     highestEdge = layeredGraph.createEdge(first, second);
                     weights.setInt(highestEdge, 2);
@@ -693,7 +710,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                     weights.setInt(highestEdge, Math.max(weights.getInt(highestEdge), 2));
                 }
             } else {
-                Edge highestEdge = first.getEdgeFrom(second);
+                Edge highestEdge = second.edgeTo(first);
                 if (highestEdge == null || existing.contains(highestEdge)) {
                     highestEdge = layeredGraph.createEdge(second, first);
                     weights.setInt(highestEdge, 2);
@@ -720,17 +737,17 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         ElementSet rl = new ElementSet();
         try {
-            if (GraphChecks.isAcyclic(graph)) {
+            if (CycleDetector.isAcyclic(graph)) {
                 return rl;
             }
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
         if (weightSource == null) {
-            weightSource = ConstantSource.of(Integer.valueOf(1));
+            weightSource = Accessors.constant(Integer.valueOf(1));
         }
         boolean weighted = false;
-        EdgeMap weightTable = Maps.createEdgeMap();
+        EdgeMap weightTable = Factory.createSourceProperty();
         // Used only to detect whether all weights are equal. This reads graph.firstEdge(), so the
         // graph must have at least one edge; an acyclic graph returns earlier.
         final int firstWeight = weightSource.getInt(graph.firstEdge());
@@ -757,11 +774,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         // Nodes with in-degree at most one are hidden before cycle search. They are restored at
         // the end, after the removed edges are re-inserted.
-        GraphHider hider = new GraphHider(graph);
+        NodeGroup hider = new NodeGroup(graph);
         for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
             Node2 node = kA.node();
             if (node.inDegree() <= 1) {
-                hider.hideNode(node);
+                hider.removeNodeAndEdges(node);
             }
             if (!flag) {
                 break;
@@ -770,7 +787,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         int minStep = 1;
         ElementSet removed = new ElementSet();
-        GraphHider cycleHider = new GraphHider(graph);
+        NodeGroup cycleHider = new NodeGroup(graph);
 
         ElementSet cycle;
         while (!(cycle = CycleFinder.findCycle(graph, true)).isEmpty()) {
@@ -820,7 +837,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             for (NodeIterator kA = sources.nodes(); kA.ok(); kA.next()) {
                 Node2 node = kA.node();
                 if (node.inDegree() <= 1) {
-                    cycleHider.hideNode(node);
+                    cycleHider.removeNodeAndEdges(node);
                 }
                 if (!flag) {
                     break;
@@ -830,7 +847,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 break;
             }
         }
-        cycleHider.restoreAll();
+        cycleHider.unhideAll();
         try {
             // Heavier edges are tried first so that, when two removed edges conflict, the heavier
             // one is the one kept.
@@ -842,7 +859,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
         // put removed edges back unless they close a cycle again
         int[] layers = new int[graph.nodeCount()];
-        TopologicalSort.computeRanks(graph, layers);
+        ForestFactory.tryTopoSort(graph, layers);
         for (EdgeIterator ec = removed.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
             graph.unhideEdge(edge);
@@ -857,14 +874,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                     graph.hideEdge(edge);
                     rl.add(edge);
                 } else {
-                    TopologicalSort.computeRanks(graph, layers);
+                    ForestFactory.tryTopoSort(graph, layers);
                 }
             }
             if (!flag) {
                 break;
             }
         }
-        hider.restoreAll();
+        hider.unhideAll();
         return rl;
     }
 
@@ -891,7 +908,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         visited.add(start);
 
         while (!queue.isEmpty()) {
-            Node2 current = queue.popNode();
+            Node2 current = (Node2) queue.pop();
             for (NodeIterator kA = current.successors(); kA.ok(); kA.next()) {
                 Node2 next = kA.node();
                 if (next == target) {
@@ -1049,9 +1066,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
     private boolean hasBuiltinLayerer() {
         Object unwrapped = unwrapCore(coreLayerer);
         try {
-            return unwrapped instanceof RankLayerer
+            return unwrapped instanceof HierarchyLayout
                     || unwrapped instanceof FallbackLayerer
-                    || unwrapped instanceof WeightedLayerer;
+                    || unwrapped instanceof CoreLayerer;
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
@@ -1063,10 +1080,10 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
     private static Object unwrapCore(EdgeVisitor c) {
         Object o = c;
         if (o instanceof CoreWrapper) {
-            o = ((CoreWrapper) o).getDelegate();
+            o = ((CoreWrapper) o).getLayerer();
         }
         if (o instanceof CoreUnwrapper) {
-            o = ((CoreUnwrapper) o).unwrap();
+            o = ((CoreUnwrapper) o).getCore();
         }
         return o;
     }
@@ -1076,7 +1093,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * keeps the rows in order.
      */
     private static boolean hasOverride(Graph graph, EdgeVisitor coreLayerer) {
-        RowPartition segregator = RowPartition.of(graph);
+        Analysis segregator = Analysis.fromContext(graph);
         try {
             if (segregator == null || hasPinnedNodes(graph)) {
                 return false;
@@ -1111,9 +1128,9 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         NodeMap flags = copier.createNodeMap();
         ElementSet removed = new ElementSet();
 
-        new LayeringRunner(coreLayerer).run(copier, flags, removed);
+        new LayeringRunner(coreLayerer).score(copier, flags, removed);
 
-        NodeMap result = Maps.createNodeMap();
+        NodeMap result = Factory.createSourceReadable();
         for (NodeIterator iter = graph.nodes(); iter.ok(); iter.next()) {
             Node2 dn = copier.copyOf(iter.node());
             try {
@@ -1134,7 +1151,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      */
     private static boolean hasLayerRespectingOrder(Graph graph, Reader layeredCn) {
         boolean flag = LayoutFlags.disabled();
-        Reader segregatedOrder = graph.getDataProvider(RowPartition.CELL_KEY);
+        Reader segregatedOrder = graph.getDataProvider(Analysis.partitionCellIdKey);
         try {
             if (layeredCn == null || segregatedOrder == null) {
                 return false;
@@ -1143,17 +1160,17 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             throw rethrow(e);
         }
         NodeList2 nodes = new NodeList2(graph.nodes());
-        nodes.sort(Comparators.byValue(layeredCn));
+        nodes.sort(Sorting.comparingByKey(layeredCn));
 
         int lastSegregatorValue = -1;
         int lastRank = -1;
 
         for (NodeIterator iter = nodes.nodes(); iter.ok(); iter.next()) {
             Node2 node = iter.node();
-            PartitionCell segData = (PartitionCell) segregatedOrder.get(node);
+            Connector segData = (Connector) segregatedOrder.get(node);
             if (segData != null) {
                 int rank = layeredCn.getInt(node);
-                int order = segData.getRow().getIndex();
+                int order = segData.getRow().getRank();
                 try {
                     if (order >= lastSegregatorValue && (rank != lastRank
                             || order == lastSegregatorValue)) {
@@ -1186,25 +1203,25 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         ElementSet tempEdges = new ElementSet();
         ElementSet allTempEdges = new ElementSet();
 
-        GraphHider excludedNodes = new GraphHider(layeredGraph);
+        NodeGroup excludedNodes = new NodeGroup(layeredGraph);
         try {
             if (sourceNode != null) {
-                excludedNodes.hideEdges(sourceNode.edges());
+                excludedNodes.removeEdgesFrom(sourceNode.edges());
             }
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
         try {
             if (sinkNode != null) {
-                excludedNodes.hideEdges(sinkNode.edges());
+                excludedNodes.removeEdgesFrom(sinkNode.edges());
             }
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
         NodeMap components = layeredGraph.createNodeMap();
-        Components.compute(layeredGraph, components);
+        Connectivity.countComponents(layeredGraph, components);
 
-        EdgeMap edgeCosts = Maps.createEdgeMap();
+        EdgeMap edgeCosts = Factory.createSourceProperty();
         // Existing constraint edges cost edgeCount + 1 and new input edges cost 1. Cycle breaking
         // therefore always drops input edges before constraint edges.
         int baseCost = input.edgeCount() + 1;
@@ -1215,7 +1232,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 break;
             }
         }
-        EdgeMap originalEdges = Maps.createEdgeMap();
+        EdgeMap originalEdges = Factory.createSourceProperty();
 
         layeredGraph.addDataProvider(ORIGINAL_EDGES_KEY, originalEdges);
         for (EdgeIterator iterator = input.edges(); iterator.ok(); iterator.next()) {
@@ -1251,7 +1268,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         breakCycles(layeredGraph, edgeCosts);
-        NodeList2[] componentLists = Components.toNodeLists(layeredGraph);
+        NodeList2[] componentLists = Connectivity.partition(layeredGraph);
 
         // Each component is hung under the source node so the layerer gets one rooted graph.
         for (int i = 0; i < componentLists.length; ++i) {
@@ -1282,7 +1299,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         // The ranking uses the built-in layerer when the core is a known one and the fallback
         // otherwise. Any edges the runner reverses are returned in tempEdges and deleted.
         int topRank = new LayeringRunner(layoutLayerer)
-                .run(layeredGraph, layers, tempEdges);
+                .score(layeredGraph, layers, tempEdges);
 
         input.removeDataProvider(ORIGINAL_EDGES_KEY);
 
@@ -1304,7 +1321,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         try {
-            excludedNodes.restoreAll();
+            excludedNodes.unhideAll();
             if (sourceNode != null) {
                 // Source goes above every rank (-1) and sink below the top rank (topRank + 1), so
                 // every node lies between them.
@@ -1334,13 +1351,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         boolean flag = LayoutFlags.enabled();
 
         NodeMap scopes = layeredGraph.createNodeMap();
-        int depth = Components.compute(layeredGraph, scopes);
-        SubgraphView subgraphsIterator = new SubgraphView(layeredGraph, scopes);
+        int depth = Connectivity.countComponents(layeredGraph, scopes);
+        Bucket subgraphsIterator = new Bucket(layeredGraph, scopes);
         int iterator = 0;
         while (iterator < depth) {
-            subgraphsIterator.select(Integer.valueOf(iterator));
+            subgraphsIterator.removeUnmatched(Integer.valueOf(iterator));
             // Long.MAX_VALUE leaves the solver no time limit.
-            RankingSolver.solve(layeredGraph, ranks, minLengths, weights, Long.MAX_VALUE);
+            CostCalculator.measure(layeredGraph, ranks, weights, minLengths, Long.MAX_VALUE);
 
             for (NodeIterator kA = layeredGraph.nodes(); kA.ok(); kA.next()) {
                 Node2 node = kA.node();
@@ -1371,11 +1388,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 break;
             }
         }
-        iterator = new Optimizer().optimize(graph, graphRanks, layers);
+        iterator = new Optimizer().assignLayers(graph, graphRanks, layers);
         graph.disposeNodeMap(graphRanks);
         layeredGraph.disposeNodeMap(ranks);
         layeredGraph.disposeNodeMap(scopes);
-        subgraphsIterator.restore();
+        subgraphsIterator.clearNodes();
+        subgraphsIterator.clearEdges();
 
         return iterator;
     }
@@ -1392,7 +1410,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 CoreWrapper wrapper = new CoreWrapper(coreLayerer);
                 wrapper.visit(graph, section, lookup);
             }
-            return section.size();
+            return section.getLayerIndex();
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }
@@ -1400,7 +1418,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
     protected void checkNoCycles() {
         try {
-            if (!GraphChecks.isAcyclic(layeredGraph)) {
+            if (!CycleDetector.isAcyclic(layeredGraph)) {
                 throw new IllegalArgumentException("Circular constraints detected");
             }
         } catch (IllegalArgumentException e) {
@@ -1410,7 +1428,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
     private static boolean hasPositiveWeights(Graph graph) {
         boolean flag = LayoutFlags.enabled();
-        Reader weight = graph.getDataProvider(Anchor.WEIGHT_KEY);
+        Reader weight = graph.getDataProvider(Anchor.edgeDirectednessKey);
         try {
             if (weight == null || graph.edgeCount() == 0) {
                 return false;
@@ -1441,7 +1459,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
     private static boolean hasConstraints(Graph graph) {
         try {
-            return RowPartition.of(graph) != null
+            return Analysis.fromContext(graph) != null
                     || hasPinnedNodes(graph);
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
@@ -1498,7 +1516,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         Node2[] previous = new Node2[graph.nodeCount()];
 
         boolean flag = LayoutFlags.disabled();
-        NodeIterator iterator = TopologicalSort.order(graph).nodes();
+        NodeIterator iterator = ForestFactory.topologicalSort(graph).nodes();
         while (iterator.ok() && iterator.node() != source) {
             iterator.next();
         }
@@ -1514,7 +1532,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
             if (current == target) {
                 for (Node2 trace = target; trace != null; trace = previous[trace.index()]) {
-                    path.prepend(trace);
+                    path.addFirst(trace);
                     if (flag) {
                         break;
                     }
@@ -1552,7 +1570,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
      * 2 and -2) move a node into the source or sink.
      */
     private void addVirtualNodesFor(Graph input, Reader nodeModes, Reader chainEdges) {
-        Reader labels = input.getDataProvider(NodeKeys.ID_KEY);
+        Reader labels = input.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
         sourceNode = layeredGraph.createNode();
         nodeEdges.set(sourceNode, new NodeList2());
         sinkNode = layeredGraph.createNode();
@@ -1562,14 +1580,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         int chainCount;
 
-        RowPartition segregator = RowPartition.of(input);
+        Analysis segregator = Analysis.fromContext(input);
         try {
             chain = null;
             // With k rows (k > 1) the chain is source, k-1 inner nodes, then sink, giving k+1
             // entries. Row r then spans chain[r] to chain[r+1]. For example, 3 rows give chain =
             // [source, c1, c2, sink].
-            if (segregator != null && segregator.getRows().size() > 1) {
-                chainCount = segregator.getRows().size();
+            if (segregator != null && segregator.getRowList().size() > 1) {
+                chainCount = segregator.getRowList().size();
                 chain = new Node2[chainCount + 1];
                 chain[0] = sourceNode;
                 chain[chainCount] = sinkNode;
@@ -1641,21 +1659,21 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 minLengths.setInt(newEdge, 0);
             }
 
-            NodeConstraint highestIncomingEdge = null;
-            NodeConstraint highestOutgoingEdge = null;
+            EdgeAnnotation highestIncomingEdge = null;
+            EdgeAnnotation highestOutgoingEdge = null;
             Object key = labels != null && labels.get(node) != null ? labels.get(node) : node;
             if (nodeWeights != null) {
                 Guard ni = (Guard) nodeWeights.get(key);
                 if (ni != null) {
                     for (Cursor2 adjacenciesIterator = ni.cursor(); adjacenciesIterator.ok(); adjacenciesIterator.next()) {
                         Object infoObj = adjacenciesIterator.current();
-                        if (infoObj instanceof NodeConstraint) {
-                            NodeConstraint info = (NodeConstraint) infoObj;
-                            byte type = info.getType();
+                        if (infoObj instanceof EdgeAnnotation) {
+                            EdgeAnnotation info = (EdgeAnnotation) infoObj;
+                            byte type = info.getKind();
 
                             if ((type == 0 || type == -1 || type == 1)
-                                    && originalNodes.get(info.getOtherId()) != null) {
-                                Node2 segNode = (Node2) originalNodes.get(info.getOtherId());
+                                    && originalNodes.get(info.getAttachedObject()) != null) {
+                                Node2 segNode = (Node2) originalNodes.get(info.getAttachedObject());
                                 int otherMode = nodeModes.getInt(segNode);
                                 // A relative constraint is kept only when at least one of the two
                                 // nodes has mode 0, meaning it is not already placed in the
@@ -1677,11 +1695,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                                             // its minimum distance. totalCost later serves as the
                                             // minimum length of virtual-node edges, which keeps
                                             // them longer than any chain of order constraints.
-                                            totalCost += info.getMinDistance();
+                                            totalCost += info.getIndex();
                                         }
                                     } else if (segment.getLast() <= seg.getLast()) {
                                         orderConstraints.add(new PendingEdge(node, info));
-                                        totalCost += info.getMinDistance();
+                                        totalCost += info.getIndex();
                                     }
                                 }
                             } else if (type == 2) {
@@ -1691,7 +1709,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                                 if ((nodeMode == 0 || nodeMode == 2 || nodeMode == 4)
                                         && segment.getFirst() == 0) {
                                     if (highestIncomingEdge == null
-                                            || highestIncomingEdge.getPriority() < info.getPriority()) {
+                                            || highestIncomingEdge.getRank() < info.getRank()) {
                                         highestIncomingEdge = info;
                                     }
                                 }
@@ -1699,7 +1717,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                                     && (nodeMode == 0 || nodeMode == 3 || nodeMode == 4)
                                     && segment.getLast() == chainCount - 1) {
                                 if (highestOutgoingEdge == null
-                                        || highestOutgoingEdge.getPriority() < info.getPriority()) {
+                                        || highestOutgoingEdge.getRank() < info.getRank()) {
                                     highestOutgoingEdge = info;
                                 }
                             }
@@ -1719,7 +1737,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                         Node2 boundary = null;
                         if (highestIncomingEdge != null && highestOutgoingEdge != null) {
                             // On equal priority the sink wins.
-                            if (highestIncomingEdge.getPriority() > highestOutgoingEdge.getPriority()) {
+                            if (highestIncomingEdge.getRank() > highestOutgoingEdge.getRank()) {
                                 boundary = sourceNode;
                             } else {
                                 boundary = sinkNode;
@@ -1777,13 +1795,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         if (!orderConstraints.isEmpty()) {
-            EdgeMap currentWeights = Maps.createEdgeMap();
+            EdgeMap currentWeights = Factory.createSourceProperty();
             int globalLength = 1;
 
             for (Cursor2 pending = orderConstraints.cursor(); pending.ok(); pending.next()) {
                 PendingEdge pendingEdge = (PendingEdge) pending.current();
                 Node2 source = cloneNode(pendingEdge.node);
-                Node2 destination = cloneNode((Node2) originalNodes.get(pendingEdge.edge.getOtherId()));
+                Node2 destination = cloneNode((Node2) originalNodes.get(pendingEdge.edge.getAttachedObject()));
                 if (source != destination && destination != null) {
                     Edge newEdge = null;
                     if (pendingEdge.getType() == -1) {
@@ -1794,8 +1812,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                     if (newEdge != null) {
                         currentWeights.setInt(newEdge, pendingEdge.getPriority());
                         globalLength = Math.max(globalLength, pendingEdge.getPriority());
-                        weights.setInt(newEdge, pendingEdge.edge.getWeight() * 2);
-                        minLengths.setInt(newEdge, pendingEdge.edge.getMinDistance());
+                        weights.setInt(newEdge, pendingEdge.edge.getOffset() * 2);
+                        minLengths.setInt(newEdge, pendingEdge.edge.getIndex());
                     }
                 }
                 if (flag) {
@@ -1831,7 +1849,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         for (Cursor2 pending = sameLayerConstraints.cursor(); pending.ok(); pending.next()) {
             PendingEdge pendingEdge = (PendingEdge) pending.current();
             Node2 source = cloneNode(pendingEdge.node);
-            Node2 destination = cloneNode((Node2) originalNodes.get(pendingEdge.edge.getOtherId()));
+            Node2 destination = cloneNode((Node2) originalNodes.get(pendingEdge.edge.getAttachedObject()));
             NodeList2 path = findPath(source, destination);
             if (path != null) {
                 for (NodeIterator kA2 = path.nodes(); kA2.ok(); kA2.next()) {
@@ -1954,19 +1972,19 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
     static class PendingEdge {
         Node2 node;
 
-        NodeConstraint edge;
+        EdgeAnnotation edge;
 
-        PendingEdge(Node2 node, NodeConstraint edge) {
+        PendingEdge(Node2 node, EdgeAnnotation edge) {
             this.node = node;
             this.edge = edge;
         }
 
         byte getType() {
-            return edge.getType();
+            return edge.getKind();
         }
 
         int getPriority() {
-            return edge.getPriority();
+            return edge.getRank();
         }
     }
 

@@ -1,0 +1,87 @@
+package layout.routing;
+
+import app.graph2.Edge;
+import app.graph2.ElementSet;
+import app.graph2.Graph;
+import app.graph2.Node2;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Finds one cycle of a graph by depth-first search.
+ */
+final class CycleFinder {
+
+    private CycleFinder() {
+    }
+
+    /**
+     * Returns the edges of one cycle, in the order they are passed, or an empty set when the graph
+     * has none. With <code>directed</code> an edge is only followed from its source to its target;
+     * otherwise it is followed both ways, but never straight back over the edge it came in by.
+     */
+    @Nonnull
+    static ElementSet findCycle(@Nonnull Graph graph, boolean directed) {
+        final int n = graph.nodeCount();
+        // 0 unvisited, 1 on the current path, 2 done
+        final byte[] state = new byte[n];
+        final Edge[] entry = new Edge[n];
+        final Edge[] next = new Edge[n];
+        for (Node2 root : graph.getNodeArray()) {
+            if (state[root.getIndex()] != 0) {
+                continue;
+            }
+            state[root.getIndex()] = 1;
+            next[root.getIndex()] = firstEdge(root, directed);
+            Node2 v = root;
+            while (v != null) {
+                final int vi = v.getIndex();
+                final Edge e = next[vi];
+                if (e == null) {
+                    state[vi] = 2;
+                    v = entry[vi] == null ? null : entry[vi].opposite(v);
+                    continue;
+                }
+                next[vi] = nextEdge(e, v, directed);
+                if (e == entry[vi]) {
+                    continue;
+                }
+                final Node2 w = e.opposite(v);
+                final int wi = w.getIndex();
+                if (state[wi] == 1) {
+                    // close the cycle: walk back along the entry edges from v to w
+                    final ElementSet cycle = new ElementSet();
+                    cycle.add(e);
+                    for (Node2 u = v; u != w; u = entry[u.getIndex()].opposite(u)) {
+                        cycle.addFirst(entry[u.getIndex()]);
+                    }
+                    return cycle;
+                }
+                if (state[wi] == 0) {
+                    state[wi] = 1;
+                    entry[wi] = e;
+                    next[wi] = firstEdge(w, directed);
+                    v = w;
+                }
+            }
+        }
+        return new ElementSet();
+    }
+
+    private static Edge firstEdge(Node2 v, boolean directed) {
+        if (directed || v.firstOutEdge() != null) {
+            return v.firstOutEdge();
+        }
+        return v.firstInEdge();
+    }
+
+    private static Edge nextEdge(Edge e, Node2 v, boolean directed) {
+        if (e.source() == v && (e.nextOutEdge() != null || directed)) {
+            return e.nextOutEdge();
+        }
+        if (e.source() == v) {
+            return v.firstInEdge();
+        }
+        return e.nextInEdge();
+    }
+}

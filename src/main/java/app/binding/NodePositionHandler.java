@@ -11,8 +11,8 @@ import app.view.input.DrawContext;
 import app.view.input.FigureHandle;
 import app.view.input.LegacyInputContext;
 import app.view.input.MoveConstraint;
-import diagram.lib.core.view.input.MoveMonitor;
-import diagram.lib.core.view.input.NodeSnapResultProvider;
+import app.view.input.MoveMonitor;
+import app.view.input.NodeSnapResultProvider;
 import app.view.input.ShapeCallback;
 import app.view.input.SnapHost;
 import app.view.input.MoveConstraint2;
@@ -35,7 +35,7 @@ final class NodePositionHandler implements FigureHandle {
 
     public NodePositionHandler(Node2 host) {
         this.host = ((NodeStructure.LinkedNode) host);
-        this.bounds = Geometry.toBounds(this.host.getPointView());
+        this.bounds = Geometry.toRect(this.host.getPointView());
     }
 
     @Override
@@ -63,7 +63,7 @@ final class NodePositionHandler implements FigureHandle {
         this.snapHelper = PortBendAdjuster.createForNode(context, this.host, true);
         // The start bounds are taken once snapping is set up, so that collected offsets are
         // relative to this layout.
-        this.bounds = Geometry.toBounds(this.host.getPointView());
+        this.bounds = Geometry.toRect(this.host.getPointView());
     }
 
     private void initSnapping(ToolContext context) {
@@ -111,7 +111,7 @@ final class NodePositionHandler implements FigureHandle {
         try {
             if (this.snapHandler != null) {
                 GeoPoint point = new GeoPoint(newValue.x, newValue.y);
-                if (this.snapHandler.constrain(context, this.host, point, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
+                if (this.snapHandler.isSatisfied(context, this.host, point, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
                     this.applyPosition(new Point(point.getX(), point.getY()));
                     // With a token, the unsnapped position overrides the snapped one that was just
                     // set.

@@ -56,17 +56,17 @@ class ShapeNodeData {
 
     
   }
-  public int solve(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints) {
+  public int solve(Graph graph, NodeMap domain, Reader costMeasure, Reader mandatoryConstraints) {
     return this.solveCore(graph, domain, costMeasure, mandatoryConstraints, null, null, false, Long.MAX_VALUE);
   }
-  public int solveWithin(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints, long t) {
+  public int solveWithin(Graph graph, NodeMap domain, Reader costMeasure, Reader mandatoryConstraints, long t) {
     return this.solveCore(graph, domain, costMeasure, mandatoryConstraints, null, null, false, t);
   }
-  public int solveWithSeed(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints, Reader feasibilityConstraints, Node2 root, boolean useHeuristic) {
+  public int solveWithSeed(Graph graph, NodeMap domain, Reader costMeasure, Reader mandatoryConstraints, Reader feasibilityConstraints, Node2 root, boolean useHeuristic) {
     return this.solveCore(graph, domain, costMeasure, mandatoryConstraints, feasibilityConstraints, root, useHeuristic, Long.MAX_VALUE);
   }
 
-  public int solveCore(Graph graph, Guide domain, Reader costMeasure, Reader mandatoryConstraints, Reader feasibilityConstraints, Node2 root, boolean useHeuristic, long t) {
+  public int solveCore(Graph graph, NodeMap domain, Reader costMeasure, Reader mandatoryConstraints, Reader feasibilityConstraints, Node2 root, boolean useHeuristic, long t) {
     if (graph.nodeCount() < 1)
       return 0;
     if (graph.nodeCount() == 1) { 
@@ -93,7 +93,7 @@ if (!hasTimeLimit) {
   }
 }
     int substepsLeft = 0 ;
-    while (!paralGraph.isDone()) {
+    while (!paralGraph.isStopRequested()) {
       // the clock is only checked every substepsLimit iterations
       if (substepsLeft-- < 1) {
         // t is a duration in milliseconds measured from t0, not an absolute time.
@@ -115,7 +115,7 @@ if (!hasTimeLimit) {
     } 
     return maxRank;
   } 
-  private void initState(Guide domain, Reader arcCost, Reader arcLength, boolean costOptimal, Node2 root, Reader allowedArcs, long t, long t0) {
+  private void initState(NodeMap domain, Reader arcCost, Reader arcLength, boolean costOptimal, Node2 root, Reader allowedArcs, long t, long t0) {
     this.nodeCount = this.graph.nodeCount();
     this.edgeCount = this.graph.edgeCount();
     this.edgeWeights = new int[this.edgeCount];
@@ -241,7 +241,7 @@ for (int i = 0;; i++) {
 }
 }
   private void relaxLevels() {
-    NodeSequence areaList = ForestFactory.orderNodes(this.graph);
+    app.graph2.NodeList2 areaList = ForestFactory.topologicalSort(this.graph);
     for (NodeIterator i = areaList.nodes(); i.ok(); i.next()) {
       Node2 node = i.node();
       int nodeRank = this.rank[node.index()];
@@ -343,7 +343,7 @@ for (int i = 0;; i++) {
     // below.
     pushRange(this.root, null, 1, 0);
     int nNodes = this.graph.nodeCount();
-    BucketQueue queue = new BucketQueue(this.graph, nNodes + 1);
+    IndexedPriorityQueue2 queue = new IndexedPriorityQueue2(this.graph);
     for (NodeIterator nodeIter = this.graph.nodes(); nodeIter.ok(); nodeIter.next()) {
       Node2 node = nodeIter.node();
       queue.add(node, nNodes - this.depth[node.index()]);

@@ -5,6 +5,7 @@ import app.view.ItemCollection;
 import app.view.ShapeResolver;
 import app.view.ViewItemMarker;
 import app.view.ViewportListener;
+import app.view.input.ItemFinder;
 import app.view.input.AnchorProvider;
 import app.view.input.DragHandler;
 import app.view.input.ElementVisitor;
@@ -104,12 +105,12 @@ public final class EntityQueries
     }
     
     @Nonnull
-    public final Decorator<Node2, NodeKind>
+    public final Decorator<Node2, ItemFinder>
         nodeKinds()
     {
-        return new Decorator<Node2, NodeKind>(
+        return new Decorator<Node2, ItemFinder>(
             Node2.class,
-            NodeKind.class,
+            ItemFinder.class,
             this.rendererHolder,
             true, false);
     }

@@ -47,15 +47,15 @@ final class SegmentChain implements FigureHandle {
   public final void attach(ToolContext ctx){
     String sentinel = ControlFlags.getGuardToken();
     ItemFlags flags = ctx.lookup(ItemFlags.class);
-    boolean locked = flags != null && flags.isEnabled() && flags.isLocked();
+    boolean locked = flags != null && flags.isEnabled() && flags.isInitializing();
     if (locked)
     {
-      // Locked handling applies only if the flags also match this owner; flags.apply runs only in
+      // Locked handling applies only if the flags also match this owner; flags.prepare runs only in
       // that case.
       locked = flags.isOrthogonallyEditedEdge(ctx, owner);
       if (locked)
       {
-        flags.apply(owner);
+        flags.prepare(ControlFlags.findGraph(ctx), owner);
       }
     }
     // A new list on every attach, so entries from an earlier gesture are never reused.

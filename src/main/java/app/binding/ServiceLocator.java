@@ -11,7 +11,7 @@ import app.view.Chain;
 import app.view.ViewItemMarker;
 import app.view.Renderer;
 import app.view.ViewportListener;
-import app.view.input.CellProvider;
+import app.view.input.CellLookup;
 import app.view.input.FigureHandle;
 import app.view.input.HandleSource;
 import app.view.input.HitTester;
@@ -67,8 +67,8 @@ class ServiceLocator extends LookupHolder<Component2> {
             return cached;
          } else if (type == FigureHandle.class) {
             return new SegmentChain(edge);
-         } else if (type == CellProvider.class) {
-            return new GridCell(edge);
+         } else if (type == CellLookup.class) {
+            return new NearestNodeFinder2(edge);
          } else if (type == ViewItemMarker.class) {
             return new BendPenStyle();
          } else if (type == PathSource.class) {

@@ -69,7 +69,8 @@ public class Anchor extends AbstractLayout {
         // algorithm.
         final ITable gridStage = new ITable();
         delegate.setOption("HierarchicLayouter.PartitionGridLayoutStage.Instance", gridStage);
-        setPartitionGrid(gridStage);
+        // runs outside the other stages; the partitioning (component) slot stays off
+        prependStage(gridStage);
         // partitionStage gets its owner later, in prepareGraph.
         partitionStage = new RoutingOptions();
         addStage(partitionStage);
@@ -717,7 +718,7 @@ public class Anchor extends AbstractLayout {
                 // present, or the directedness check above reports true. A layerer that already is
                 // a ConstraintIncrementalLayerer is used as is, so it is never wrapped twice.
                 final boolean useIncremental = Analysis.isUnique(graph)
-                        || graph.getProperty(LayoutConstants.LAYER_CONSTRAINTS_KEY) != null;
+                        || graph.getProperty(layerConstraintsMementoKey) != null;
                 final boolean weighted = hasPositiveEdgeWeights(graph);
                 if ((useIncremental || weighted)
                         && !(layerer instanceof ConstraintIncrementalLayerer)) {

@@ -188,7 +188,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         Reader filter;
         if (!useInitialSeed) {
-            filter = graph.getDataProvider(IncrementalHints.INCREMENTAL_NODES_KEY);
+            filter = graph.getDataProvider(LayoutConstants.LAYER_CONSTRAINTS_KEY);
             if (filter == null) {
                 return;
             }

@@ -349,13 +349,13 @@ public class TreeMapLayout implements Layouter {
                graph.setLocation(root, 0.0, 0.0);
             }
             else {
-               topLevel = graph.createNode();
+               topLevel = topLevels.firstNode();
             }
          }
       }
       else {
          // ... in case the graph is a simple tree, we just grab the top-level node.
-         topLevel = graph.createNode();
+         topLevel = Graphs.findRoot(graph);
       }
 
       // The top node gets the whole preferred area, and every child is tiled inside it.
@@ -465,6 +465,8 @@ public class TreeMapLayout implements Layouter {
    private void computeSubtreeWeights(NodeList2 todo) {
       final boolean lenient = AbstractLayouter.isLenient();
 
+      // todo holds each parent before its children: walk it backwards, leaves first
+      todo.reverse();
       NodeIterator children = todo.iterator4();
       while (children.hasMore()) {
          Node2 root = children.current2();
@@ -473,7 +475,7 @@ public class TreeMapLayout implements Layouter {
 
          EdgeIterator nodes = root.backwardCursorFrom(null);
          while (nodes.hasMore()) {
-            final Node2 n = nodes.currentEdge().getSourceNode();
+            final Node2 n = nodes.currentEdge().getTargetNode();
             subWeight += subtreeWeights.readDouble(n);
             nodes.advance();
             if (!lenient) {
@@ -644,7 +646,7 @@ public class TreeMapLayout implements Layouter {
 
    private void setNodeBounds(Graph graph, Node2 node, double x, double y, double width, double height) {
       graph.setSize(node, width, height);
-      Node2 parent = node.getSecondHead().getTargetNode();
+      Node2 parent = node.getSecondHead().getSourceNode();
       Point origLoc = graph.getLocation(parent);
 // Store computed location in relation to original location.
       nodeLocations.set(node, new Point(x - origLoc.getX(), y - origLoc.getY()));

@@ -3,9 +3,9 @@ package app.view.input;
 import javax.annotation.Nonnull;
 
 import app.util.EventArgs;
-import app.view.EventKind;
+import app.view.Key;
+import app.view.PointerEventType;
 import app.view.KindHolder;
-import app.view.Modifiers;
 
 /**
  * Static factory for the InputState2 matchers used by the input modes. Every matcher treats
@@ -25,7 +25,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 moved() {
-    return ofType(EventKind.MOVED);
+    return ofType(PointerEventType.MOVED);
   }
 
   /**
@@ -45,9 +45,9 @@ final class InputMatchers {
         // match.
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
         return holder != null &&
-               (holder.getKind() == EventKind.DRAGGED ||
-                holder.getKind() == EventKind.MOVED ||
-                holder.getKind() == EventKind.ENTERED);
+               (holder.getType() == PointerEventType.DRAGGED ||
+                holder.getType() == PointerEventType.MOVED ||
+                holder.getType() == PointerEventType.ENTERED);
       }
     };
   }
@@ -59,7 +59,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 pressed() {
-    return ofType(EventKind.PRESSED);
+    return ofType(PointerEventType.PRESSED);
   }
 
   /**
@@ -69,7 +69,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 released() {
-    return ofType(EventKind.RELEASED);
+    return ofType(PointerEventType.RELEASED);
   }
 
   /**
@@ -79,7 +79,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 lostCapture() {
-    return ofType(EventKind.LOST_CAPTURE);
+    return ofType(PointerEventType.LOST_CAPTURE);
   }
 
   /**
@@ -97,7 +97,7 @@ final class InputMatchers {
       public boolean matches(Object state, EventArgs args) {
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
         // Any modifier at all is enough; only an event whose modifiers equal NONE is rejected.
-        return holder != null && holder.getKind() == EventKind.LOST_CAPTURE && !Modifiers.NONE.equals(holder.getModifiers());
+        return holder != null && holder.getType() == PointerEventType.LOST_CAPTURE && !Key.NONE.equals(holder.getModifiers());
       }
     };
   }
@@ -111,7 +111,7 @@ final class InputMatchers {
   static final InputState2 clicked() {
     // The CTRL requirement is a subset test, so CTRL+SHIFT clicks also match. Excluding NONE
     // removes nothing.
-    return ofTypeAtLocation(EventKind.CLICKED, Modifiers.CTRL, Modifiers.NONE);
+    return ofTypeAtLocation(PointerEventType.CLICKED, Key.CONTROL, Key.NONE);
   }
 
   /**
@@ -143,7 +143,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 clickedWithAlt() {
-    return ofTypeAtLocation(EventKind.CLICKED, Modifiers.ALT, Modifiers.NONE);
+    return ofTypeAtLocation(PointerEventType.CLICKED, Key.ALT, Key.NONE);
   }
 
   /**
@@ -153,7 +153,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 clickedWithShift() {
-    return ofTypeAtLocation(EventKind.CLICKED, Modifiers.SHIFT, Modifiers.NONE);
+    return ofTypeAtLocation(PointerEventType.CLICKED, Key.SHIFT, Key.NONE);
   }
 
   /**
@@ -165,7 +165,7 @@ final class InputMatchers {
   static final InputState2 clickedOnHandle() {
     // An exact modifier match: CTRL+ALT does not match, unlike clicked(). A single click never
     // matches.
-    return clickedOn(Modifiers.CTRL);
+    return clickedOn(Key.CONTROL);
   }
 
   /**
@@ -175,7 +175,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 clickedOnLabel() {
-    return clickedOn(Modifiers.ALT);
+    return clickedOn(Key.ALT);
   }
 
   /**
@@ -185,7 +185,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 clickedOnPort() {
-    return clickedOn(Modifiers.SHIFT);
+    return clickedOn(Key.SHIFT);
   }
 
   /**
@@ -195,7 +195,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 pressedWithCtrl() {
-    return ofTypeAtLocation(EventKind.PRESSED, Modifiers.CTRL, Modifiers.NONE);
+    return ofTypeAtLocation(PointerEventType.PRESSED, Key.CONTROL, Key.NONE);
   }
 
   /**
@@ -205,7 +205,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 releasedWithCtrl() {
-    return ofTypeAtLocation(EventKind.RELEASED, Modifiers.CTRL, Modifiers.NONE);
+    return ofTypeAtLocation(PointerEventType.RELEASED, Key.CONTROL, Key.NONE);
   }
 
   /**
@@ -215,7 +215,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 pressedWithAlt() {
-    return ofTypeAtLocation(EventKind.PRESSED, Modifiers.ALT, Modifiers.NONE);
+    return ofTypeAtLocation(PointerEventType.PRESSED, Key.ALT, Key.NONE);
   }
 
   /**
@@ -225,7 +225,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 releasedWithAlt() {
-    return ofTypeAtLocation(EventKind.RELEASED, Modifiers.ALT, Modifiers.NONE);
+    return ofTypeAtLocation(PointerEventType.RELEASED, Key.ALT, Key.NONE);
   }
 
   /**
@@ -235,7 +235,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 dragged() {
-    return ofType(EventKind.DRAGGED);
+    return ofType(PointerEventType.DRAGGED);
   }
 
   /**
@@ -247,7 +247,7 @@ final class InputMatchers {
   static final InputState2 draggedWithCtrl() {
     // Reads the location modifiers, not the event modifiers, and can therefore differ from a CTRL
     // test done with ofTypeAtLocation.
-    return ofTypeAtLocation2(EventKind.DRAGGED, Modifiers.CTRL, Modifiers.NONE);
+    return ofTypeAtLocation2(PointerEventType.DRAGGED, Key.CONTROL, Key.NONE);
   }
 
   /**
@@ -257,7 +257,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 exited() {
-    return ofType(EventKind.EXITED);
+    return ofType(PointerEventType.EXITED);
   }
 
   /**
@@ -267,7 +267,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 entered() {
-    return ofType(EventKind.ENTERED);
+    return ofType(PointerEventType.ENTERED);
   }
 
   /**
@@ -277,7 +277,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 draggedWithAlt() {
-    return ofTypeAtLocation2(EventKind.DRAGGED, Modifiers.ALT, Modifiers.NONE);
+    return ofTypeAtLocation2(PointerEventType.DRAGGED, Key.ALT, Key.NONE);
   }
 
   /**
@@ -287,7 +287,7 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 draggedWithShift() {
-    return ofTypeAtLocation2(EventKind.DRAGGED, Modifiers.SHIFT, Modifiers.NONE);
+    return ofTypeAtLocation2(PointerEventType.DRAGGED, Key.SHIFT, Key.NONE);
   }
 
   /**
@@ -296,7 +296,7 @@ final class InputMatchers {
    * @param type the type of input to match.
    * @return a matcher that matches input with the given kind.
    */
-  private static InputState2 ofType(@Nonnull EventKind type) {
+  private static InputState2 ofType(@Nonnull PointerEventType type) {
     // Holder-based matcher that accepts only one event kind.
     return new InputState2() {
 
@@ -305,7 +305,7 @@ final class InputMatchers {
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
         // Passing NONE as the type gives a matcher that never matches, even for events whose kind
         // is NONE.
-        return type != EventKind.NONE && holder != null && holder.getKind() == type;
+        return type != PointerEventType.NONE && holder != null && holder.getType() == type;
       }
     };
   }
@@ -316,7 +316,7 @@ final class InputMatchers {
    * @param kind the exact modifiers the click must have.
    * @return a matcher that matches multi-clicks with exactly the given modifiers.
    */
-  private static InputState2 clickedOn(@Nonnull Modifiers kind) {
+  private static InputState2 clickedOn(@Nonnull Key kind) {
     return new InputState2() {
 
       @Override
@@ -324,7 +324,7 @@ final class InputMatchers {
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
         // Requires a click count of strictly more than 1 and modifiers equal to kind, with no
         // subset allowance.
-        return holder != null && holder.getKind() == EventKind.CLICKED && holder.getClickCount() > 1 && holder.getModifiers().equals(kind);
+        return holder != null && holder.getType() == PointerEventType.CLICKED && holder.getClickCount() > 1 && holder.getModifiers().equals(kind);
       }
     };
   }
@@ -342,7 +342,7 @@ final class InputMatchers {
       public boolean matches(Object state, EventArgs args) {
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
         // For example, count 2 matches a click count of 2 or 3 but not 1.
-        return holder != null && holder.getKind() == EventKind.CLICKED && holder.getClickCount() >= count;
+        return holder != null && holder.getType() == PointerEventType.CLICKED && holder.getClickCount() >= count;
       }
     };
   }
@@ -356,7 +356,7 @@ final class InputMatchers {
    * @param exclude the modifiers that the event must not have (any of these modifiers must not be set).
    * @return a new matcher that matches events against input kinds and modifiers.
    */
-  private static InputState2 ofTypeAtLocation(@Nonnull EventKind kind, @Nonnull Modifiers include, @Nonnull Modifiers exclude) {
+  private static InputState2 ofTypeAtLocation(@Nonnull PointerEventType kind, @Nonnull Key include, @Nonnull Key exclude) {
     return new InputState2() {
 
       @Override
@@ -364,8 +364,8 @@ final class InputMatchers {
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
         // Include is a subset test: for instance CTRL within CTRL|SHIFT passes. Exclude fails if
         // any of its modifiers is present, and an exclude of NONE always passes.
-        return holder != null && holder.getKind() == kind && holder.getModifiers().intersect(include).equals(include) &&
-               Modifiers.NONE.equals(holder.getModifiers().intersect(exclude));
+        return holder != null && holder.getType() == kind && holder.getModifiers().and(include).equals(include) &&
+               Key.NONE.equals(holder.getModifiers().and(exclude));
       }
     };
   }
@@ -379,7 +379,7 @@ final class InputMatchers {
    * @param exclude the modifiers that the event must not have (any of these modifiers must not be set).
    * @return a new matcher that matches events against input kinds and location modifiers.
    */
-  private static InputState2 ofTypeAtLocation2(@Nonnull EventKind kind, @Nonnull Modifiers include, @Nonnull Modifiers exclude) {
+  private static InputState2 ofTypeAtLocation2(@Nonnull PointerEventType kind, @Nonnull Key include, @Nonnull Key exclude) {
     return new InputState2() {
 
       @Override
@@ -387,8 +387,8 @@ final class InputMatchers {
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
         // Same rule as ofTypeAtLocation, applied to getLocationModifiers() instead of
         // getModifiers().
-        return holder != null && holder.getKind() == kind && holder.getLocationModifiers().intersect(include).equals(include) &&
-               Modifiers.NONE.equals(holder.getLocationModifiers().intersect(exclude));
+        return holder != null && holder.getType() == kind && holder.getKeys().and(include).equals(include) &&
+               Key.NONE.equals(holder.getKeys().and(exclude));
       }
     };
   }

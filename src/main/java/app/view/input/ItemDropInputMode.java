@@ -198,7 +198,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
 
         LabelVisual source = new LabelVisual(item, newBinding.getName(), Painter.INSTANCE.createDefaultPosition());
         source.setStyle(newBinding.getLayout());
-        source.setUserTag(newBinding.getValue());
+        source.setValue(newBinding.getValue());
         source.setLayout(newBinding.getPlacement());
         // Returns null when the template's style rejects a probe label built from the template's
         // layout, tag and placement at this item.

@@ -64,21 +64,21 @@ final class KeyMatchers {
 
     @Nonnull
     static final InputState2 keyMatchOne() {
-        return matchesModifier(Key.KEY_ONE);
+        return matchesModifier(Key.SHIFT);
     }
 
     @Nonnull
     static final InputState2 keyMatchTwo() {
-        return matchesModifier(Key.KEY_TWO);
+        return matchesModifier(Key.ALT);
     }
 
     @Nonnull
     static final InputState2 keyMatchThree() {
-        return matchesModifier(Key.KEY_THREE);
+        return matchesModifier(Key.CONTROL);
     }
 
     static final InputState2 keyMatchFour() {
-        return matchesModifier(Key.KEY_FOUR);
+        return matchesModifier(Key.META);
     }
 
     @Nonnull
@@ -97,11 +97,11 @@ final class KeyMatchers {
     }
 
     static final InputState2 altPressed() {
-        return InputState2.mouseButton(KeyEvent.KEY_PRESSED, Key.ALT);
+        return InputState2.mouseButton(KeyEvent.KEY_PRESSED, KeyEvent.VK_ALT);
     }
 
     static final InputState2 altReleased() {
-        return InputState2.mouseButton(KeyEvent.KEY_RELEASED, Key.ALT);
+        return InputState2.mouseButton(KeyEvent.KEY_RELEASED, KeyEvent.VK_ALT);
     }
 
     @Nonnull
@@ -118,15 +118,15 @@ final class KeyMatchers {
             @Override
             public boolean matches(final Object input, final EventArgs args) {
                  if (args instanceof KindHolder) {
-                    return ((KindHolder) args).getKeyState().stateOf(key).equals(key);
+                    return ((KindHolder) args).getModifiers().and(key).equals(key);
                 }
 
-                if (args instanceof KeyStateHolder) {
-                    return ((KeyStateHolder) args).getKeyState().stateOf(key).equals(key);
+                if (args instanceof ClickEvent) {
+                    return ((ClickEvent) args).getModifiers().and(key).equals(key);
                 }
 
                 if (args instanceof KeyInput) {
-                    return ((KeyInput)args).getKeyData().stateOf(key).equals(key);
+                    return ((KeyInput)args).getKeyData().and(key).equals(key);
                 }
 
                 return false;
@@ -153,7 +153,7 @@ final class KeyMatchers {
 
     /**
      * Press and release events compare key codes; typed events compare characters. A non-NONE
-     * modifier must have a count above zero.
+     * modifier must be held.
      */
     static InputState2 keyEventMatching(
         int eventId, int keyCode, @Nonnull Key modifier, char keyChar) {
@@ -163,7 +163,7 @@ final class KeyMatchers {
             final KeyInput ki = args instanceof KeyInput ? (KeyInput) args : null;
             final KeyEvent event = ki != null ? ki.getEvent() : null;
             if (event != null && event.getID() == eventId) {
-                if (!Key.NONE.equals( modifier) && ki.getKeyData().stateOf(modifier).getCount() == 0) {
+                if (!Key.NONE.equals( modifier) && ki.getKeyData().and(modifier).equals(Key.NONE)) {
                     return false;
                 }
 

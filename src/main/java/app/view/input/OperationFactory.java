@@ -31,7 +31,7 @@ final class OperationFactory
         @Nonnull Point target, @Nullable Object userData, @Nullable Candidate direction,
         @Nonnull Point guide, @Nullable Object guideObject, @Nonnull SnapType side)
     {
-        return new Constraint(priority, target, userData, direction, guide, guideObject, side);
+        return new EdgeLabelModelParameter(priority, target, userData, direction, guide, guideObject, side);
     }
 
     @Nonnull
@@ -39,8 +39,8 @@ final class OperationFactory
         @Nonnull Point p, @Nullable Object data, @Nonnull Iterable<PointView> guide, double spacing,
         boolean horizontal)
     {
-        // A single flag selects both the orientation and the guide type, so the two always match.
-        return new Guideline(priority, p, data, guide, spacing, horizontal ? Orientation.HORIZONTAL : Orientation.VERTICAL, horizontal ? GuideType.HORIZONTAL : GuideType.VERTICAL);
+        // A single flag selects both the orientation and the size key, so the two always match.
+        return new ConnectedPointsGuide(priority, p, data, guide, spacing, horizontal ? Orientation.HORIZONTAL : Orientation.VERTICAL, horizontal ? Candidate.equalWidthKey : Candidate.equalHeightKey);
     }
 
     @Nonnull

@@ -6,7 +6,7 @@ import app.view.Brush;
  * Input mode whose state can be read and replaced.
  */
 interface StatefulInputMode extends Brush {
-    Constraint getState();
+    EdgeLabelModelParameter getState();
 
-    void setState(Constraint value);
+    void setState(EdgeLabelModelParameter value);
 }

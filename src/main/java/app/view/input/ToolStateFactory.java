@@ -7,22 +7,22 @@ import app.view.RenderContext;
 import app.view.RenderGroup;
 
 /**
- * Holds the current Constraint and builds a one-child render group whose renderer is picked by the
+ * Holds the current snap line result and builds a one-child render group whose renderer is picked by the
  * candidate's anchor.
  */
 class ToolStateFactory implements StatefulInputMode
 {
 
-  private Constraint selection;
+  private EdgeLabelModelParameter selection;
 
   @Override
-  public final Constraint getState()
+  public final EdgeLabelModelParameter getState()
   {
     return selection;
   }
 
   @Override
-  public final void setState(Constraint value)
+  public final void setState(EdgeLabelModelParameter value)
   {
     selection = value;
   }
@@ -30,11 +30,11 @@ class ToolStateFactory implements StatefulInputMode
   @Override
   public final Painter buildTree(RenderContext b)
   {
-    Constraint sel = getState();
+    EdgeLabelModelParameter sel = getState();
     // With no state or no candidate this returns null, not an empty renderer.
     if (sel == null)
       return null;
-    Candidate handle = sel.getCandidate();
+    Candidate handle = sel.getLabel();
     if (handle == null)
       return null;
     EdgeRenderer leaf = null;

@@ -130,6 +130,11 @@ public class Edge {
     return node == secondNode;
   }
 
+  /** Same as {@link #isSelfLoop()}. */
+  public final boolean isLoop() {
+    return node == secondNode;
+  }
+
   /** True when n is one of the two ends. */
   public final boolean isIncident(@Nullable Node2 n) {
     return n == node || n == secondNode;

@@ -45,4 +45,9 @@ public interface EntryStore {
     public default void setBool(@Nonnull Object key, boolean value) {
         set(key, value);
     }
+
+    /** Same as {@link #set(Object, boolean)}. */
+    public default void putBool(@Nonnull Object key, boolean value) {
+        set(key, value);
+    }
 }

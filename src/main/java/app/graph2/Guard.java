@@ -606,6 +606,10 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 	public final ListNode tail() {
 	      return tail;
 	}
+	/** Same as {@link #tail()}. */
+	public final ListNode lastCell() {
+	      return tail;
+	}
 	/**
 	 * Returns the neighbour toward the tail, despite the name, because of this class's link
 	 * orientation.

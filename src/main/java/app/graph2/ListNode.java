@@ -53,6 +53,33 @@ public final class ListNode
         return value;
     }
 
+    /**
+     * The node after this one in its list's order, from the head toward the tail; null for the
+     * tail. A {@link Guard} links that way through prev, so this is {@link #getPrev()}.
+     */
+    @Nullable
+    public final ListNode next()
+    {
+        return prev;
+    }
+    /** The node before this one in its list's order (toward the head): {@link #getNext()}. */
+    @Nullable
+    public final ListNode previous()
+    {
+        return next;
+    }
+    /** Same as {@link #previous()}. */
+    @Nullable
+    public final ListNode prev()
+    {
+        return next;
+    }
+    /** Same as {@link #getValue()}. */
+    @Nullable
+    public final Object getInfo()
+    {
+        return value;
+    }
     /** Same as {@link #getValue()}. */
     @Nullable
     public final Object getData()

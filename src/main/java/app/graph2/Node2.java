@@ -120,6 +120,18 @@ public class Node2 extends SlotNode {
     return cursor;
   }
 
+  /** Same as {@link #edges()}. */
+  @Nonnull
+  public final EdgeIterator incidentEdges() {
+    return edges();
+  }
+
+  /** Same as {@link #edges(Edge)}. */
+  @Nonnull
+  public final EdgeIterator incidentEdges(@Nullable Edge start) {
+    return edges(start);
+  }
+
   /** The outgoing edges, from start on (all when start is null). */
   @Nonnull
   public final EdgeIterator outEdges(@Nullable Edge start) {

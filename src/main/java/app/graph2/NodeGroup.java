@@ -312,6 +312,63 @@ public class NodeGroup {
         }
     }
 
+    /** Same as {@link #deleteEdge(Edge)}: hides e. */
+    public void hide(@Nonnull Edge e) {
+        deleteEdge(e);
+    }
+
+    /** Same as {@link #removeEdge(Edge)}: shows e again. */
+    public void unhide(@Nonnull Edge e) {
+        removeEdge(e);
+    }
+
+    /** Same as {@link #removeNodeAndEdges(Node2)}: hides n with its edges. */
+    public void hide(@Nonnull Node2 n) {
+        removeNodeAndEdges(n);
+    }
+
+    /** Same as {@link #removeNodeAndEdges(Node2)}. */
+    public void hideNode(@Nonnull Node2 n) {
+        removeNodeAndEdges(n);
+    }
+
+    /** Same as {@link #removeNodeList(NodeList2)}: hides the nodes with their edges. */
+    public void hide(@Nonnull NodeList2 nl) {
+        removeNodeList(nl);
+    }
+
+    /** Same as {@link #removeNodeList(NodeList2)}. */
+    public void hideAll(@Nonnull NodeList2 nl) {
+        removeNodeList(nl);
+    }
+
+    /** Same as {@link #removeNode(Node2, boolean)}: shows n again, with its edges when withEdges. */
+    public void unhide(@Nonnull Node2 n, boolean withEdges) {
+        removeNode(n, withEdges);
+    }
+
+    /** Same as {@link #removeNode(Node2, boolean)}. */
+    public void unhideNode(@Nonnull Node2 n, boolean withEdges) {
+        removeNode(n, withEdges);
+    }
+
+    /** Same as {@link #removeNodesCascading(NodeList2, boolean)}: shows the nodes again. */
+    public void unhide(@Nonnull NodeList2 nl, boolean withEdges) {
+        removeNodesCascading(nl, withEdges);
+    }
+
+    /** Same as {@link #getNodes()}: the hidden nodes. */
+    @Nonnull
+    public NodeIterator hiddenNodes() {
+        return getNodes();
+    }
+
+    /** Same as {@link #getEdges()}: the hidden edges. */
+    @Nonnull
+    public EdgeIterator hiddenEdges() {
+        return getEdges();
+    }
+
     @Nonnull 
     public NodeIterator getNodes() { 
         return pendingNodes.iterator4(); 

@@ -1,11 +1,10 @@
 package app.layout;
 
-import app.graph2.BasicGraph;
+import app.graph2.Bounds;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
-import app.graph2.Extent;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
@@ -24,7 +23,7 @@ import javax.annotation.Nullable;
 public class GridLayouter extends AbstractLayouter {
 
     private CollisionIndex layoutState;
-    private EdgeRouter edgeRouter = new EdgeRouter();
+    private PathNode edgeRouter = new FeatureFlags(GroupingDataKeys.GROUP_NODE_INSETS_KEY, null);
 
     public GridLayouter() {
         this((Layouter) null);
@@ -39,13 +38,13 @@ public class GridLayouter extends AbstractLayouter {
      * first start at -1, meaning no level yet.
      */
     protected int countLevels(@Nonnull Graph graph, @Nonnull NodeMap graphHierarchy) {
-        NodeList2 list = layoutState.nodesOf(layoutState.getRoot());
+        NodeList2 list = layoutState.getDescendants(layoutState.getRoot());
         String marker = Graph.getKey();
-        list.sort();
+        list.reverse();
 
-        NodeIterator nodes = graph.getNodes();
+        NodeIterator nodes = graph.nodeIterator();
         while (nodes.hasNext()) {
-            graphHierarchy.put(nodes.next(), -1);
+            graphHierarchy.put(nodes.node(), -1);
             nodes.advance();
             if (marker == null) {
                 break;
@@ -53,20 +52,20 @@ public class GridLayouter extends AbstractLayouter {
         }
 
         int levels = 0;
-        NodeIterator nodes1 = list.iterator();
+        NodeIterator nodes1 = list.nodes();
         int found;
 
         while (true) {
             if (nodes1.hasNext()) {
-                Node view = nodes1.next();
-                found = layoutState.isParent(view) ? 1 : 0;
+                Node2 view = nodes1.node();
+                found = layoutState.isGroupNode(view) ? 1 : 0;
                 if (marker == null) {
                     break;
                 }
 
                 // A level opens only at a group node with no incoming or outgoing edges that still
                 // has unassigned descendants.
-                if (found != 0 && layoutState.getOutgoing(view).isEmpty() && layoutState.getIncoming(view).isEmpty() && this.countDescendants(graph, view, graphHierarchy, levels) > 0) {
+                if (found != 0 && layoutState.getEdgesGoingOut(view).isEmpty() && layoutState.getEdgesGoingIn(view).isEmpty() && this.countDescendants(graph, view, graphHierarchy, levels) > 0) {
                     ++levels;
                 }
 
@@ -93,15 +92,15 @@ public class GridLayouter extends AbstractLayouter {
      * Assigns current to every unassigned node below parent, descending into nested groups, and
      * returns how many were assigned; null parent means the top.
      */
-    int countDescendants(BasicGraph graph, Node parent, NodeMap graphHierarchy, int current) {
+    int countDescendants(Graph graph, Node2 parent, NodeMap graphHierarchy, int current) {
         int levels = 0;
         String marker = Graph.getKey();
-        NodeIterator nodes = layoutState.childrenOf(parent).iterator();
+        NodeIterator nodes = layoutState.getChildren(parent).nodes();
         int level;
 
         while (nodes.hasNext()) {
-            Node node = nodes.next();
-            level = graphHierarchy.get(node);
+            Node2 node = nodes.node();
+            level = graphHierarchy.getInt(node);
             if (marker == null) {
                 return level;
             }
@@ -110,7 +109,7 @@ public class GridLayouter extends AbstractLayouter {
             if (level < 0) {
                 graphHierarchy.put(node, current);
                 ++levels;
-                if (layoutState.isParent(node)) {
+                if (layoutState.isGroupNode(node)) {
                     levels += this.countDescendants(graph, node, graphHierarchy, current);
                 }
             }
@@ -135,14 +134,12 @@ public class GridLayouter extends AbstractLayouter {
         // levelCount is zero when no isolated group has unassigned members, and then no level
         // arrays hold entries.
         this.layoutState = new CollisionIndex(graph);
-        this.edgeRouter.setLayouter(this.getLayouter());
-        this.edgeRouter.setTarget(this.getLayouter());
-        NodeMap nodeHierarchy = graph.getNodeMap();
+        NodeMap nodeHierarchy = graph.createNodeMap();
         int levelCount = this.countLevels(graph, nodeHierarchy);
         NodeList2[] levelNodes = new NodeList2[levelCount];
         ElementSet[] levelEdges = new ElementSet[levelCount];
         Rect[] levelBounds = new Rect[levelCount];
-        Node[] levelRoots = new Node[levelCount];
+        Node2[] levelRoots = new Node2[levelCount];
         int level = 0;
 
         while (true) {
@@ -157,13 +154,13 @@ public class GridLayouter extends AbstractLayouter {
             }
 
             // group the edges by the level of their source and hide them
-            EdgeIterator edges = graph.getEdges();
+            EdgeIterator edges = graph.edgeIterator();
             while (true) {
                 if (edges.hasNext()) {
-                    Edge edge = edges.next();
+                    Edge edge = edges.edge();
                     // An edge belongs to the level of its source; a target on another level is
                     // shown only while the source's level is shown.
-                    levelEdges[nodeHierarchy.get(edge.getSource())].add(edge);
+                    levelEdges[nodeHierarchy.getInt(edge.getSource())].add(edge);
                     if (marker == null) {
                         break;
                     }
@@ -175,16 +172,16 @@ public class GridLayouter extends AbstractLayouter {
             }
 
             // group the nodes by their level and hide them
-            NodeIterator nodes = graph.getNodes();
+            NodeIterator nodes = graph.nodeIterator();
             int added;
             while (true) {
                 if (nodes.hasNext()) {
-                    Node node = nodes.next();
-                    added = levelNodes[nodeHierarchy.get(node)].add(node) ? 1 : 0;
+                    Node2 node = nodes.node();
+                    added = levelNodes[nodeHierarchy.getInt(node)].add(node) ? 1 : 0;
                     if (marker == null) {
                         break;
                     }
-                    graph.removeNode(nodes.next());
+                    graph.removeNode(nodes.node());
                     nodes.advance();
                     continue;
                 }
@@ -202,7 +199,7 @@ public class GridLayouter extends AbstractLayouter {
         levels:
         while (true) {
             if (level < levelCount) {
-                pending = levelNodes[level].iterator();
+                pending = levelNodes[level].nodes();
                 if (marker == null) {
                     restoring = true;
                     break;
@@ -212,7 +209,7 @@ public class GridLayouter extends AbstractLayouter {
                 NodeIterator nodeIt = pending;
                 while (true) {
                     if (nodeIt.hasNext()) {
-                        graph.addNode(nodeIt.next());
+                        graph.reinsertNode(nodeIt.node());
                         nodeIt.advance();
                         if (marker == null) {
                             break;
@@ -220,10 +217,10 @@ public class GridLayouter extends AbstractLayouter {
                         continue;
                     }
 
-                    EdgeIterator edgeIt = levelEdges[level].iterator();
+                    EdgeIterator edgeIt = levelEdges[level].edges();
                     while (true) {
                         if (edgeIt.hasNext()) {
-                            graph.addEdge(edgeIt.next());
+                            graph.reinsertEdge(edgeIt.edge());
                             edgeIt.advance();
                             if (marker == null) {
                                 break;
@@ -234,17 +231,17 @@ public class GridLayouter extends AbstractLayouter {
                         break;
                     }
 
-                    nodeIt = graph.getNodes();
+                    nodeIt = graph.nodeIterator();
                     break;
                 }
 
                 // find the group node that stands for this level in the next one
-                Node root;
+                Node2 root;
                 while (true) {
                     findRoot:
                     {
                         if (nodeIt.hasNext()) {
-                            Node anchor = this.layoutState.anchorOf(nodeIt.next());
+                            Node2 anchor = this.layoutState.getParent(nodeIt.node());
                             root = anchor;
                             if (marker == null) {
                                 break;
@@ -253,7 +250,7 @@ public class GridLayouter extends AbstractLayouter {
                             // The level's root is the first anchor that belongs to a later level;
                             // when none exists, levelRoots stays null and the level gets no
                             // bounds.
-                            if (root != null && nodeHierarchy.get(anchor) > level) {
+                            if (root != null && nodeHierarchy.getInt(anchor) > level) {
                                 levelRoots[level] = anchor;
                                 if (marker != null) {
                                     break findRoot;
@@ -271,8 +268,8 @@ public class GridLayouter extends AbstractLayouter {
                 }
 
                 if (root != null) {
-                    Extent extent = graph.getExtent();
-                    Rectangle2 bounds = this.edgeRouter.computeBounds(graph, levelRoots[level], this.layoutState.childrenOf(levelRoots[level]));
+                    Bounds extent = graph.getBoundingBox();
+                    Rectangle2 bounds = this.edgeRouter.positionNode(graph, levelRoots[level], this.layoutState.getChildren(levelRoots[level]));
                     // dx and dy move the center onto the grid. Widening on one side by 2*dx moves
                     // the center by dx. Example with grid 10 and center x 23: dx is -3, so x drops
                     // 6, width grows 6, and the center becomes 20.
@@ -283,26 +280,26 @@ public class GridLayouter extends AbstractLayouter {
                     adjustX:
                     {
                         if (dx < 0.0D) {
-                            bounds.setFrame(bounds.getX() + 2.0D * dx, bounds.getY(), bounds.getWidth() - 2.0D * dx, bounds.getHeight());
+                            bounds.setRect(bounds.getX() + 2.0D * dx, bounds.getY(), bounds.getWidth() - 2.0D * dx, bounds.getHeight());
                             if (marker != null) {
                                 break adjustX;
                             }
                         }
                         if (dx > 0.0D) {
-                            bounds.setFrame(bounds.getX(), bounds.getY(), bounds.getWidth() + 2.0D * dx, bounds.getHeight());
+                            bounds.setRect(bounds.getX(), bounds.getY(), bounds.getWidth() + 2.0D * dx, bounds.getHeight());
                         }
                     }
 
                     adjustY:
                     {
                         if (dy < 0.0D) {
-                            bounds.setFrame(bounds.getX(), bounds.getY() + 2.0D * dy, bounds.getWidth(), bounds.getHeight() - 2.0D * dy);
+                            bounds.setRect(bounds.getX(), bounds.getY() + 2.0D * dy, bounds.getWidth(), bounds.getHeight() - 2.0D * dy);
                             if (marker != null) {
                                 break adjustY;
                             }
                         }
                         if (dy > 0.0D) {
-                            bounds.setFrame(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight() + 2.0D * dy);
+                            bounds.setRect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight() + 2.0D * dy);
                         }
                     }
 
@@ -315,9 +312,9 @@ public class GridLayouter extends AbstractLayouter {
                 }
 
                 // hide this level again
-                EdgeIterator hiddenEdges = levelEdges[level].iterator();
+                EdgeIterator hiddenEdges = levelEdges[level].edges();
                 while (hiddenEdges.hasNext()) {
-                    graph.removeEdge(hiddenEdges.next());
+                    graph.removeEdge(hiddenEdges.edge());
                     hiddenEdges.advance();
                     if (marker == null) {
                         continue levels;
@@ -327,10 +324,10 @@ public class GridLayouter extends AbstractLayouter {
                     }
                 }
 
-                NodeIterator hiddenNodes = levelNodes[level].iterator();
+                NodeIterator hiddenNodes = levelNodes[level].nodes();
                 while (true) {
                     if (hiddenNodes.hasNext()) {
-                        graph.removeNode(hiddenNodes.next());
+                        graph.removeNode(hiddenNodes.node());
                         hiddenNodes.advance();
                         if (marker == null) {
                             break;
@@ -360,7 +357,7 @@ public class GridLayouter extends AbstractLayouter {
                         ++level;
                         break;
                     }
-                    graph.addNode(nodeIt.next());
+                    graph.reinsertNode(nodeIt.node());
                     nodeIt.advance();
                     if (marker == null) {
                         break;
@@ -375,7 +372,7 @@ public class GridLayouter extends AbstractLayouter {
                     continue;
                 }
             } else if (level < levelCount) {
-                pending = levelNodes[level].iterator();
+                pending = levelNodes[level].nodes();
                 restoring = true;
                 continue;
             }
@@ -385,13 +382,13 @@ public class GridLayouter extends AbstractLayouter {
         // show all edges again
         int edgeLevel = 0;
         while (edgeLevel < levelCount) {
-            EdgeIterator edges = levelEdges[edgeLevel].iterator();
+            EdgeIterator edges = levelEdges[edgeLevel].edges();
             while (true) {
                 if (!edges.hasNext()) {
                     ++edgeLevel;
                     break;
                 }
-                graph.addEdge(edges.next());
+                graph.reinsertEdge(edges.edge());
                 edges.advance();
                 if (marker == null) {
                     break;
@@ -411,7 +408,7 @@ public class GridLayouter extends AbstractLayouter {
         if (this.getGridSize() <= 0.0D) {
             int i = levelCount - 2;
             while (i >= 0) {
-                Node root1 = levelRoots[i];
+                Node2 root1 = levelRoots[i];
                 this.layoutLevel(graph, levelNodes[i], levelEdges[i], graph.getCenter(root1), levelBounds[i]);
                 --i;
                 if (marker == null) {
@@ -422,8 +419,8 @@ public class GridLayouter extends AbstractLayouter {
                 }
             }
             if (marker != null) {
-                this.layoutState.reset();
-                graph.applyNodes(nodeHierarchy);
+                this.layoutState.dispose();
+                graph.disposeNodeMap(nodeHierarchy);
                 return;
             }
         }
@@ -431,7 +428,7 @@ public class GridLayouter extends AbstractLayouter {
         // place the levels at grid-aligned offsets from their bounds
         int i = levelCount - 2;
         while (i >= 0) {
-            Node root1 = levelRoots[i];
+            Node2 root1 = levelRoots[i];
             // With a grid, the offset from the level's corner to the root center is snapped before
             // it is added back to the corner.
             double dx = this.snapToGrid(graph.getCenterX(root1) - levelBounds[i].getX());
@@ -450,8 +447,8 @@ public class GridLayouter extends AbstractLayouter {
 
         // Clears the index and writes the level map back to the graph nodes after the nodes are
         // placed.
-        this.layoutState.reset();
-        graph.applyNodes(nodeHierarchy);
+        this.layoutState.dispose();
+        graph.disposeNodeMap(nodeHierarchy);
     }
 
     /**

@@ -27,7 +27,7 @@ class BoundRouter extends SlotAssigner {
         this.edge = e;
         this.context = routingContext;
         routeSegments(
-            new NodeList2(edge.iterator()).toArray(),
+            new NodeList2(edge.successors()).toNodeArray(),
             hMinorSlots,
             hMajorSlots,
             vSlots
@@ -58,7 +58,7 @@ class BoundRouter extends SlotAssigner {
         final SlotTable leftSlotsYmax = vSlotY0[0];
 
         // Reads the last entry of the first segment's table, so that table must not be empty.
-        int  leftEnd = leftSlotsYmin.get(leftSlotsYmin.getSize() - 1);
+        int  leftEnd = leftSlotsYmin.valueAt(leftSlotsYmin.getSize() - 1);
 
         final int max = Math.max(gap, leftEnd);
 
@@ -122,8 +122,7 @@ class BoundRouter extends SlotAssigner {
         SlotTable[] slotTables = routingContext.getSlotArray(orphan);
         SlotTable vslots = routingContext.getVerticalSlots(orphan);
 
-        NodeSize center = routingContext.getScaledCenter(orphan.getOwner()
-            .getCenter());
+        NodeSize center = routingContext.getScaledCenter(orphan);
 
         boolean available = AbstractLayouter.isStrictMode();
 
@@ -135,10 +134,10 @@ class BoundRouter extends SlotAssigner {
         // returns after the first node, before the rank and extent are set.
         if(hmax == 3) {
             NodeMap port = routingContext.getPort(max, orphan);
-            NodeIterator oIter = orphan.iterator();
+            NodeIterator oIter = orphan.successors();
             while(oIter.hasNext()) {
                 Node2 rn = oIter.node();
-                routingContext.setDepth(rn, port.get(rn));
+                routingContext.setDepth(rn, port.readInt(rn));
                 oIter.advance();
                 if(available) {
                     return;

@@ -90,7 +90,7 @@ final class DistanceUtil {
       if (isAxisAligned(shape)) {
          return rectToRectDistance(rect, toAxisRect(shape));
       } else {
-         return Shape2.intersects(shape, rect, EPSILON) ? 0.0D : rectToPolygonDistance(rect, Shape2.getCorners(shape));
+         return Shape2.intersectsRect(shape, rect, EPSILON) ? 0.0D : rectToPolygonDistance(rect, Shape2.getCorners(shape));
       }
    }
 
@@ -266,7 +266,7 @@ final class DistanceUtil {
     * Same four-edge minimum as the polygon case, with the rectangle's sides written out directly.
     */
    private static double rectToPointDistance(Rect rect, Point point) {
-      if (rect.contains(point)) {
+      if (rect.containsPointOf(point)) {
          return 0.0D;
       } else {
          double best = Double.MAX_VALUE;

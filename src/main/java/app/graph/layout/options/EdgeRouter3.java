@@ -28,7 +28,7 @@ class EdgeRouter3 extends SlotAssigner {
 		Graph dotGraph = new LayeredGraphImpl();
 		Node2 root = dotGraph.createNode();
 		dotGraph.setLocation(root, layouter.gridToPoint(layouter.getScaledCenter(node)));
-		boolean lenient = abstractLayouter.isLenient();
+		boolean lenient = AbstractLayouter.isLenient();
 		applyComparator(layouter, node, null);
 		Node2[] nodes = new NodeList2(node.primaryCursorView()).toNodeArray();
 		boolean keepLooping = lenient;

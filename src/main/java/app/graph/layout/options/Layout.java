@@ -49,6 +49,11 @@ public class Layout extends AbstractLayout {
   public static final TypeKey<NodeCallback> PLACER_KEY =
       new TypeKey<NodeCallback>(NodeCallback.class, Layout.class, "Layout", "PortAssignmentDpKey");
 
+  /** Data key that marks the root node of a tree for the tree layouts. */
+  @Nonnull
+  public static final TypeKey<Boolean> ROOT_NODE_OPTION =
+      new TypeKey<Boolean>(Boolean.class, Layout.class, "Layout", "RootNodeDpKey");
+
   private Link coreLayouter = new SpacedPlacer();
 
   /** The placer of the nodes that have none in {@link #REGION_KEY}. */

@@ -25,7 +25,7 @@ class NodePlacer extends SlotAssigner {
 	 * helper node linked to the current node; returns false without a filter.
 	 */
 	private boolean collectNodes(NodeIterator iterator) {
-		boolean strict = abstractLayouter.isStrictMode();
+		boolean strict = AbstractLayouter.isStrictMode();
 		ElementSet nodes = new ElementSet();
 		if (filter == null) {
 			return false;
@@ -66,7 +66,7 @@ class NodePlacer extends SlotAssigner {
 	public void assignSlots(Node2 node, SlotTable xSlots, SlotTable ySlots, SlotTable[] slotArrays, RoutingContext layouter) {
 		this.layouter = layouter;
 		currentNode = node;
-		boolean strict = abstractLayouter.isStrictMode();
+		boolean strict = AbstractLayouter.isStrictMode();
 		filter = layouter.getGraph().getReader(AssistantNodePlacer.assistantKey);
 		boolean strict2 = strict;
 		// Without a filter collectNodes creates no helper node and this method reserves no slots.
@@ -100,7 +100,7 @@ class NodePlacer extends SlotAssigner {
 
 	private void placeChain(Node2[] chain, SlotTable xSlots, SlotTable ySlots, SlotTable[] slotArrays) {
 		int level = firstAvailableLevel();
-		boolean lenient = abstractLayouter.isLenient();
+		boolean lenient = AbstractLayouter.isLenient();
 		NodeSize center = layouter.getScaledCenter(currentNode);
 		boolean keepGoing = lenient;
 		for (int current = level; current < layouter.getSizeX(); current++) {
@@ -151,7 +151,7 @@ class NodePlacer extends SlotAssigner {
 		int widthIndex = vertical.valueAt((int) size.getWidth());
 		int xIndex = horizontal.valueAt(widthIndex);
 		int rank = layouter.getSlotArray(node)[firstSide].valueAt(xIndex);
-		boolean lenient = abstractLayouter.isLenient();
+		boolean lenient = AbstractLayouter.isLenient();
 		layouter.setRank(node, rank);
 		layouter.setExtent(node, new NodeSize(xIndex, widthIndex));
 		boolean keepGoing = lenient;
@@ -195,7 +195,7 @@ class NodePlacer extends SlotAssigner {
 	 * helper node.
 	 */
 	private void finishChain() {
-		boolean lenient = abstractLayouter.isLenient();
+		boolean lenient = AbstractLayouter.isLenient();
 		// Nothing to undo when collectNodes never created a helper node.
 		if (startNode == null) {
 			return;
@@ -224,7 +224,7 @@ class NodePlacer extends SlotAssigner {
 	}
 
 	private int firstAvailableLevel() {
-		boolean lenient = abstractLayouter.isLenient();
+		boolean lenient = AbstractLayouter.isLenient();
 		// Starts at Integer.MAX_VALUE so the first slot value always wins the minimum; 0 is
 		// returned when the helper node has no neighbours.
 		int level = Integer.MAX_VALUE;
@@ -251,7 +251,7 @@ class NodePlacer extends SlotAssigner {
 	}
 
 	private int levelAt(int level) {
-		boolean lenient = abstractLayouter.isLenient();
+		boolean lenient = AbstractLayouter.isLenient();
 		if (startNode.primaryCursorView().hasNext()) {
 			Node2 first = startNode.primaryCursorView().current2();
 			int value = layouter.getHorizontalSlots(first).valueAt(level);

@@ -44,7 +44,7 @@ class RoutingContext {
       this.options = options;
       this.pending = new Guard();
       this.nodeDataMap = graph.createNodeMap();
-      this.portMap = graph.getReader(Layout.LAYOUT_KEY);
+      this.portMap = graph.getReader(Layout.COMPARATOR_KEY);
       // Order matters: initWeights and computeBounds fill the node data and sizes that later slot
       // calls read.
       this.initWeights();
@@ -150,7 +150,7 @@ class RoutingContext {
 
       while (nodes.ok()) {
          Node2 node = nodes.node();
-         NodeSize size = this.graph.getNodeSize(node);
+         NodeSize size = this.graph.getSize(node);
          this.nodeData(node).scaledCenter = this.scaleToGrid(size);
          nodes.next();
          if (!flag) {

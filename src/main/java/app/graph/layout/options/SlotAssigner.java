@@ -45,7 +45,7 @@ abstract class SlotAssigner {
 
       // An enabled assigner only reorders nodes that carry their own comparator.
       if (nodeComparator != null || !this.isEnabled()) {
-         context.getOptions().orderNode(node, null, comparator);
+         node.sortPrimary(comparator);
       }
    }
 
@@ -71,7 +71,7 @@ abstract class SlotAssigner {
 
             if (lower < upper) {
                sideSlots[this.firstSide].setValueAt(index, this.getSideCount());
-               primarySlots.set(index, Math.min(sizeX, primarySlots.valueAt(index)));
+               primarySlots.setValueAt(index, Math.min(sizeX, primarySlots.valueAt(index)));
                ++index;
                if (flag) {
                   continue;
@@ -88,7 +88,7 @@ abstract class SlotAssigner {
          if (compare) {
             if (lower < upper && from < secondarySlots.valueAt(index)) {
                sideSlots[this.secondSide].setValueAt(index, this.getSideCount());
-               secondarySlots.set(index, Math.min(from, secondarySlots.valueAt(index)));
+               secondarySlots.setValueAt(index, Math.min(from, secondarySlots.valueAt(index)));
                ++index;
                if (flag) {
                   compare = false;

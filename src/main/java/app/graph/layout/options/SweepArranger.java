@@ -102,7 +102,7 @@ class SweepArranger extends SlotAssigner {
     }
 
     @Override
-    public int getType() {
+    public int getSideCount() {
         return 0;
     }
 

@@ -16,7 +16,6 @@ import app.graph2.NodeMap;
 import app.graph2.Point;
 import app.layout.AbstractLayout;
 import app.layout.Graph;
-import app.layout.LayoutSupport;
 import app.layout.NodeBounds;
 
 import java.util.Comparator;
@@ -128,14 +127,14 @@ class TreeLayouter2 extends AbstractLayout {
          throw toException(e);
       }
 
-      // Collected before layout so the set is fixed while the layout runs; these edges are removed
-      // once positions are set.
-      ElementSet rootEdges = Graphs.edgesOf(graph, rootNode);
+      // The edges that point toward the root are turned away from it for the layout; they are
+      // turned back once positions are set.
+      ElementSet rootEdges = Graphs.directTree(graph, rootNode);
 
       try {
          this.graph = graph;
          this.rootedTree = new RootedTree(graph, rootNode);
-         LayoutSupport.prepareGraph(graph, true);
+         app.layout.GraphUtils.resetPaths(graph, true);
          this.subtreeLayouts = graph.createNodeMap();
          // The order below matters. Children are sorted first so contours follow the final sibling
          // order. Contours come before assignPositions, which reads their offsets. placeNodes runs
@@ -154,9 +153,9 @@ class TreeLayouter2 extends AbstractLayout {
          Edge edge = rootEdges.head2();
 
          try {
-            // The route is cleared before the edge is removed from the graph.
+            // The route is cleared before the edge is turned back.
             graph.getPointList(edge).clear();
-            graph.removeEdge(edge);
+            graph.reverseEdge(edge);
             if(strictMode) {
                return;
             }

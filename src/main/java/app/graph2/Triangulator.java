@@ -296,7 +296,6 @@ public final class Triangulator
          // the last edge of the previous vertex runs along the hull
          Edge boundary = v_prev.lastOutEdge();
          Node2 v = vertIter.node();
-         v_prev = v;
          Point curr_point = (Point)forward.read(v);
 
          // A point equal to the last inserted one is reported and skipped, because inserting it
@@ -315,6 +314,7 @@ public final class Triangulator
          }
          else
          {
+            v_prev = v;
             prev_point = curr_point;
 
             // walk along the boundary while the point lies left of it

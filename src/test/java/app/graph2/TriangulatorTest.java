@@ -3,6 +3,7 @@ package app.graph2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +36,23 @@ class TriangulatorTest {
     assertEquals(10, g.edgeCount());
     assertTrue(g.containsEdge(v[0], v[3]));
     assertFalse(g.containsEdge(v[1], v[2]));
+  }
+
+  @Test
+  void repeatedPointsAreSkippedAndASinglePointGivesNoEdge() {
+    Graph g = new Graph();
+    NodeMap points = g.createNodeMap();
+    for (double[] xy : new double[][] {{0, 0}, {0, 0}, {2, 0}, {1, 2}, {1, 2}}) {
+      points.set(g.createNode(), new Point(xy[0], xy[1]));
+    }
+    assertNotNull(Triangulator.triangulate(g, points, null));
+    // One triangle over the three distinct points.
+    assertEquals(6, g.edgeCount());
+
+    Graph single = new Graph();
+    NodeMap at = single.createNodeMap();
+    at.set(single.createNode(), new Point(1, 1));
+    at.set(single.createNode(), new Point(1, 1));
+    assertNull(Triangulator.triangulate(single, at, null));
   }
 }

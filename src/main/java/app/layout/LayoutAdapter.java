@@ -29,7 +29,7 @@ import java.util.Iterator;
  * Adapts the bound item to label placement: every node, value and overlay is built around a fresh
  * wrapper made from the context binding.
  */
-class LayoutAdapter implements ElementFactory {
+class LayoutAdapter implements DefaultElement {
 
     private final Binding context;
     private final Output converter;
@@ -208,7 +208,8 @@ class LayoutAdapter implements ElementFactory {
         return guard;
     }
 
-    final Binding getContext() {
+    @Override
+    public final Binding getContext() {
         return context;
     }
 

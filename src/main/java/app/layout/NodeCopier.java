@@ -149,6 +149,20 @@ public class NodeCopier extends LayeredGraphImpl
         originals.put(copy, original);
     }
 
+    /** The structure of the original graph. */
+    @Nonnull
+    public PointSource getSource()
+    {
+        return source;
+    }
+
+    /** The layout of the original graph, which run() writes to. */
+    @Nonnull
+    public NodeDataProvider getCanvas()
+    {
+        return layout;
+    }
+
     /**
      * The copy of an element of the original graph, or null.
      */

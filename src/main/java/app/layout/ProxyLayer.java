@@ -8,21 +8,21 @@ import app.binding.DefaultValueMap;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.binding.Graph;
+import app.binding.GraphNode;
 import app.binding.KeyValueAccess;
 import app.binding.Link;
 import app.binding.Node2;
 import app.binding.Path;
 import app.binding.Segment;
 import app.graph.labels.Appearance;
-import app.binding.overlay.Constants;
-import app.binding.overlay.Overlay;
-import app.binding.overlay.OverlayFactory;
+import app.diagram.ports.location.Constants;
+import app.diagram.ports.location.Overlay;
+import app.diagram.ports.location.OverlayFactory;
 import app.geometry.Accumulator;
 import app.geometry.AnchorLocation;
 import app.geometry.Bounds;
 import app.geometry.GeoPoint;
 import app.geometry.Geometry;
-import app.geometry.Location;
 import app.geometry.PointView;
 import app.graph2.Point;
 import app.graph2.PointSource;
@@ -62,12 +62,12 @@ public class ProxyLayer implements Layer
     this.pointFeatures = new DefaultValueMap<>(Overlay.class);
     this.featureStyles = new DefaultValueMap<>(Appearance.class);
     // The delegate is given the empty maps here, and populate fills them afterwards.
-    this.delegate = Layer.create(graph, this.nodeStates, this.wayPoints, this.pointFeatures, this.featureStyles, duration);
+    this.delegate = Layer.fromPipeline(graph, this.nodeStates, this.wayPoints, this.pointFeatures, this.featureStyles, duration);
     boolean cache = false;
     PointSource source = copier.getSource();
     Output output;
     output = source instanceof Output ? (Output) source : null;
-    Canvas2 canvas = copier.getCanvas();
+    NodeDataProvider canvas = copier.getCanvas();
     // Deferred mode applies only when the copier's source is an Output reporting itself as
     // deferred.
     if (output != null && output.isDeferred())
@@ -78,12 +78,12 @@ public class ProxyLayer implements Layer
   }
 
 
-  private void populate(Graph graph, Canvas2 canvas, boolean deferred)
+  private void populate(Graph graph, NodeDataProvider canvas, boolean deferred)
   {
-    String key = Keys.getKey();
-    for (Node2 node : graph.nodes())
+    String key = app.layout.Graph.getKey();
+    for (Node2 node : graph.getNodes())
     {
-      NodeBounds bounds = canvas.boundsOf(node);
+      NodeBounds bounds = canvas.getBounds(node);
       PointView accumulator = new Accumulator(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
       this.nodeStates.put2(node, accumulator);
       if (key == null)
@@ -92,14 +92,14 @@ public class ProxyLayer implements Layer
       }
     }
     List<Component2> edges = new ArrayList<>();
-    for (Component2 component : graph.edges())
+    for (Component2 component : graph.getEdges())
     {
       // True when the head attaches to another edge rather than to a node.
-      boolean edge = component.getHead().getEndpoint() instanceof Component2;
+      boolean edge = component.getHead().getOwner() instanceof Component2;
       if (key == null)
         return;
       PointList points1 = null;
-      if (edge || component.getTail().getEndpoint() instanceof Component2)
+      if (edge || component.getTail().getOwner() instanceof Component2)
       {
         // edges attached to other edges are skipped when deferred and dropped if they cannot be routed
         if (!deferred)
@@ -108,7 +108,7 @@ public class ProxyLayer implements Layer
           // endpoint overlays, waypoints or label styles.
           try
           {
-            points1 = canvas.pointsOf(component);
+            points1 = canvas.getPadding(component);
             edges.add(component);
           }
           catch (RuntimeException ex)
@@ -118,7 +118,7 @@ public class ProxyLayer implements Layer
       }
       else
       {
-        points1 = canvas.pointsOf(component);
+        points1 = canvas.getPadding(component);
         edges.add(component);
       }
       if (points1 != null)
@@ -132,13 +132,13 @@ public class ProxyLayer implements Layer
     // The i-th binding of a node takes the appearance of the i-th route, so routes must be at
     // least as many as bindings. Any routes left over are matched to their DefaultElement context
     // instead.
-    for (Node2 node : graph.nodes())
+    for (Node2 node : graph.getNodes())
     {
-      EdgeRoute[] routes = canvas.routesOf(node);
+      EdgeRoute[] routes = canvas.getLabels(node);
       int counter = 0;
       for (Binding binding : node.getItems())
       {
-        Appearance appearance = (Appearance) routes[counter].getAppearance();
+        Appearance appearance = (Appearance) routes[counter].getValue();
         this.featureStyles.put2(binding, appearance);
         counter += 1;
         if (key == null)
@@ -151,7 +151,7 @@ public class ProxyLayer implements Layer
         DefaultElement element1 = factory instanceof DefaultElement ? (DefaultElement) factory : null;
         if (element1 != null)
         {
-          Appearance appearance = (Appearance) route.getAppearance();
+          Appearance appearance = (Appearance) route.getValue();
           this.featureStyles.put2(element1.getContext(), appearance);
         }
         counter += 1;
@@ -166,10 +166,10 @@ public class ProxyLayer implements Layer
       int counter = 0;
       // The same pairing as for nodes: the i-th binding takes the i-th span, and any spans left
       // over are matched through their DefaultLabel value.
-      SpanProvider[] providers = canvas.spansOf(edge1);
+      SpanProvider[] providers = canvas.getPorts(edge1);
       for (Binding binding : edge1.getItems())
       {
-        Appearance appearance = (Appearance) providers[counter].getAppearance();
+        Appearance appearance = (Appearance) providers[counter].getValue();
         this.featureStyles.put2(binding, appearance);
         counter += 1;
         if (key == null)
@@ -182,7 +182,7 @@ public class ProxyLayer implements Layer
         DefaultLabel label1 = start instanceof DefaultLabel ? (DefaultLabel) start : null;
         if (label1 != null)
         {
-          Appearance appearance = (Appearance) provider.getAppearance();
+          Appearance appearance = (Appearance) provider.getValue();
           this.featureStyles.put2(label1.getValue(), appearance);
         }
         counter += 1;
@@ -202,7 +202,7 @@ public class ProxyLayer implements Layer
   private static AnchorLocation[] toCoordinates(PointList points)
   {
     AnchorLocation[] result = new AnchorLocation[points.getCount()];
-    String key = Keys.getKey();
+    String key = app.layout.Graph.getKey();
     int index = 0;
     while (index < points.getCount())
     {
@@ -223,110 +223,110 @@ public class ProxyLayer implements Layer
    * endpoint, it is a connector that follows the target edge's points. If the endpoint is neither,
    * the endpoint's own label settings are returned.
    */
-  private static Overlay buildLine(Component2 link, PointList points, Canvas2 canvas)
+  private static Overlay buildLine(Component2 link, PointList points, NodeDataProvider canvas)
   {
     Point point = points.getFirst();
     Endpoint2 item = link.getHead();
-    Endpoint side = item.getEndpoint();
-    String key = Keys.getKey();
-    OverlayFactory factory = item.getLabelSettings().getBuilder();
+    Endpoint side = item.getOwner();
+    String key = app.layout.Graph.getKey();
+    OverlayFactory factory = item.getLocationParameter().getModel();
     if (side instanceof Node2)
     {
       Node2 node = (Node2) side;
-      NodeBounds bounds = canvas.boundsOf(node);
+      NodeBounds bounds = canvas.getBounds(node);
       Path polygon = new Path();
-      polygon.add(new Bounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
-      polygon.add(node.getShape());
-      polygon.setOffset(side.getOffset());
+      polygon.setGraphModel(new Bounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
+      polygon.setViewModel(node.getNodeStyle());
+      polygon.setBindings(side.getBindings());
       // The anchor lies between the projected first point and the center of the node path.
-      return factory.build(polygon, Location.between(Mercator.project(point), Geometry.center(polygon.getPoints())));
+      return factory.findClosestParameter(polygon, app.geometry.Point.add(Mercator.toPlatformPoint(point), Geometry.center(polygon.getPointView())));
     }
     else if (side instanceof Component2)
     {
-      NodeBounds bounds = canvas.boundsOf(item);
+      NodeBounds bounds = canvas.getBounds(item);
       Path surfaceH = new Path();
       Path surfaceT = new Path();
       Component2 link1 = (Component2) side;
-      PointList points1 = canvas.pointsOf(link1);
+      PointList points1 = canvas.getPadding(link1);
       // A side that ends on a node is resolved through ControlFlags; otherwise the bounds of the
       // endpoint item itself are used.
-      NodeBounds boundsH = canvas.boundsOf(((link1.getHead().getEndpoint() instanceof Node2) ? (Object) ControlFlags.resolveHead(link1) : (Object) link1.getHead()));
-      NodeBounds boundsT = canvas.boundsOf(((link1.getTail().getEndpoint() instanceof Node2) ? (Object) ControlFlags.resolveTail(link1) : (Object) link1.getTail()));
-      surfaceH.add(new Bounds(boundsH.getX(), boundsH.getY(), boundsH.getWidth(), boundsH.getHeight()));
-      surfaceT.add(new Bounds(boundsT.getX(), boundsT.getY(), boundsT.getWidth(), boundsT.getHeight()));
-      Segment segH = new Segment(surfaceH, Constants.DEFAULT);
-      Segment segT = new Segment(surfaceT, Constants.DEFAULT);
+      NodeBounds boundsH = canvas.getBounds(((link1.getHead().getOwner() instanceof Node2) ? (Object) link1.getHead().getOwner() : (Object) link1.getHead()));
+      NodeBounds boundsT = canvas.getBounds(((link1.getTail().getOwner() instanceof Node2) ? (Object) link1.getTail().getOwner() : (Object) link1.getTail()));
+      surfaceH.setGraphModel(new Bounds(boundsH.getX(), boundsH.getY(), boundsH.getWidth(), boundsH.getHeight()));
+      surfaceT.setGraphModel(new Bounds(boundsT.getX(), boundsT.getY(), boundsT.getWidth(), boundsT.getHeight()));
+      Segment segH = new Segment(surfaceH, Constants.DEFAULT_POSITION);
+      Segment segT = new Segment(surfaceT, Constants.DEFAULT_POSITION);
       Connector connector = new Connector(segH, segT);
-      connector.setSettings(link1.getSettings());
-      connector.setOffset(link1.getOffset());
-      List<Link> links = new ArrayList<>();
+      connector.setStrategy(link1.getSettings());
+      connector.setPortLookup(link1.getBindings());
+      List<GraphNode> links = new ArrayList<>();
       int i = 0;
       while (i < points1.getCount())
       {
         // One Link per point of the target edge, projected and kept in route order.
-        links.add(i, new Link(connector, Mercator.project(points1.getPoint(i)).toImmutable()));
+        links.add(i, new Link(connector, Mercator.toPlatformPoint(points1.getPoint(i))));
         i = i + 1;
         if (key == null)
           break;
       }
-      connector.setItems(new ListHolder<>(links));
+      connector.setNodeLookup(new ListHolder<>(links));
       // The anchor lies between the projected first point and the center of this endpoint's
       // bounds.
-      return factory.build(connector, Location.between(Mercator.project(point), new Location(bounds.getX() + bounds.getWidth() * 0.5, bounds.getY() + bounds.getHeight() * 0.5)));
+      return factory.findClosestParameter(connector, app.geometry.Point.add(Mercator.toPlatformPoint(point), new app.geometry.Point(bounds.getX() + bounds.getWidth() * 0.5, bounds.getY() + bounds.getHeight() * 0.5)));
     }
-    return item.getLabelSettings();
+    return item.getLocationParameter();
   }
 
 
   /**
    * Mirrors buildLine for the tail, using the last route point.
    */
-  private static Overlay buildPolygon(Component2 link, PointList points, Canvas2 canvas)
+  private static Overlay buildPolygon(Component2 link, PointList points, NodeDataProvider canvas)
   {
     Point point = points.getLast();
-    String key = Keys.getKey();
+    String key = app.layout.Graph.getKey();
     Endpoint2 item = link.getTail();
-    Endpoint side = item.getEndpoint();
-    OverlayFactory factory = ((Endpoint2) link.getTail()).getLabelSettings().getBuilder();
+    Endpoint side = item.getOwner();
+    OverlayFactory factory = ((Endpoint2) link.getTail()).getLocationParameter().getModel();
     if (side instanceof Node2)
     {
       Node2 node = (Node2) side;
-      NodeBounds bounds = canvas.boundsOf(node);
+      NodeBounds bounds = canvas.getBounds(node);
       Path polygon = new Path();
-      polygon.add(new Bounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
-      polygon.add(node.getShape());
-      polygon.setOffset(side.getOffset());
-      return factory.build(polygon, Location.between(Mercator.project(point), Geometry.center(polygon.getPoints())));
+      polygon.setGraphModel(new Bounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()));
+      polygon.setViewModel(node.getNodeStyle());
+      polygon.setBindings(side.getBindings());
+      return factory.findClosestParameter(polygon, app.geometry.Point.add(Mercator.toPlatformPoint(point), Geometry.center(polygon.getPointView())));
     }
     else if (side instanceof Component2)
     {
-      NodeBounds bounds = canvas.boundsOf(item);
+      NodeBounds bounds = canvas.getBounds(item);
       Path surfaceH = new Path();
       Path surfaceT = new Path();
       Component2 link1 = (Component2) side;
-      PointList points1 = canvas.pointsOf(link1);
-      NodeBounds boundsH = canvas.boundsOf(((link1.getHead().getEndpoint() instanceof Node2) ? (Object) ControlFlags.resolveHead(link1) : (Object) link1.getHead()));
-      NodeBounds boundsT = canvas.boundsOf(((link1.getTail().getEndpoint() instanceof Node2) ? (Object) ControlFlags.resolveTail(link1) : (Object) link1.getTail()));
-      surfaceH.add(new Bounds(boundsH.getX(), boundsH.getY(), boundsH.getWidth(), boundsH.getHeight()));
-      surfaceT.add(new Bounds(boundsT.getX(), boundsT.getY(), boundsT.getWidth(), boundsT.getHeight()));
-      Segment segH = new Segment(surfaceH, Constants.DEFAULT);
-      Segment segT = new Segment(surfaceT, Constants.DEFAULT);
+      PointList points1 = canvas.getPadding(link1);
+      NodeBounds boundsH = canvas.getBounds(((link1.getHead().getOwner() instanceof Node2) ? (Object) link1.getHead().getOwner() : (Object) link1.getHead()));
+      NodeBounds boundsT = canvas.getBounds(((link1.getTail().getOwner() instanceof Node2) ? (Object) link1.getTail().getOwner() : (Object) link1.getTail()));
+      surfaceH.setGraphModel(new Bounds(boundsH.getX(), boundsH.getY(), boundsH.getWidth(), boundsH.getHeight()));
+      surfaceT.setGraphModel(new Bounds(boundsT.getX(), boundsT.getY(), boundsT.getWidth(), boundsT.getHeight()));
+      Segment segH = new Segment(surfaceH, Constants.DEFAULT_POSITION);
+      Segment segT = new Segment(surfaceT, Constants.DEFAULT_POSITION);
       Connector connector = new Connector(segH, segT);
-      connector.setSettings(link1.getSettings());
-      connector.setOffset(link1.getOffset());
-      List<Link> links = new ArrayList<>();
+      connector.setStrategy(link1.getSettings());
+      connector.setPortLookup(link1.getBindings());
+      List<GraphNode> links = new ArrayList<>();
       int i = 0;
       while (i < points1.getCount())
       {
-        links.add(i, new Link(connector, Mercator.project(points1.getPoint(i)).toImmutable()));
+        links.add(i, new Link(connector, Mercator.toPlatformPoint(points1.getPoint(i))));
         i = i + 1;
         if (key == null)
           break;
       }
-      connector.setItems(new ListHolder<>(links));
-      return factory.build(connector, Location.between(Mercator.project(point), new Location(bounds.getX() + bounds.getWidth() * 0.5, bounds.getY() + bounds.getHeight() * 0.5)));
+      connector.setNodeLookup(new ListHolder<>(links));
+      return factory.findClosestParameter(connector, app.geometry.Point.add(Mercator.toPlatformPoint(point), new app.geometry.Point(bounds.getX() + bounds.getWidth() * 0.5, bounds.getY() + bounds.getHeight() * 0.5)));
     }
-    return ((Endpoint2) link.getTail()).getLabelSettings();
+    return ((Endpoint2) link.getTail()).getLocationParameter();
   }
 
 
@@ -336,15 +336,15 @@ public class ProxyLayer implements Layer
   }
 
 
-  @Override public void advance(double step)
+  @Override public void seek(double step)
   {
-    this.delegate.advance(step);
+    this.delegate.seek(step);
   }
 
 
-  @Override public void stop()
+  @Override public void reset()
   {
-    this.delegate.stop();
+    this.delegate.reset();
   }
 
 

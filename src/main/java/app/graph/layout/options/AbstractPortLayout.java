@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
 public abstract class AbstractPortLayout implements Link, Copyable, Cloneable {
 
 	/**
-	 * Node layout lookups, only set during {@link #layoutPort}.
+	 * Node layout lookups, only set during {@link #layoutChildren}.
 	 */
 	Reader primaryLookup,
 		   secondaryLookup;
@@ -34,7 +34,7 @@ public abstract class AbstractPortLayout implements Link, Copyable, Cloneable {
 
 	@Override
 	@Nullable
-	public EdgeRouter createEdgeRouter(
+	public EdgeRouter createChildLayout(
 			@Nonnull final Layout layout,
 			@Nonnull final Graph graph,
 			@Nonnull final Node2 node) {
@@ -67,7 +67,7 @@ public abstract class AbstractPortLayout implements Link, Copyable, Cloneable {
 	 * Stores the side computed for the target of each outgoing edge of the node.
 	 */
 	@Override
-	public void assignSides(
+	public void doLayout(
 			@Nonnull final Node2 g,
 			@Nonnull final AttributeMap sides) {
 		// computeSide may read currentContext, so it is set before the loop and cleared even if
@@ -79,7 +79,7 @@ public abstract class AbstractPortLayout implements Link, Copyable, Cloneable {
 				final Direction l = this.computeSide(z);
 				// The key is the target node z, not the edge, so two edges to the same target
 				// store only the last side computed.
-				sides.setByte(z, (byte) l.getCode());
+				sides.set(z, (byte) l.getValue());
 			}
 		} finally {
 			this.currentContext = null;
@@ -96,7 +96,7 @@ public abstract class AbstractPortLayout implements Link, Copyable, Cloneable {
 	 * Sets the lookups and the context for the duration of {@link #computeLayout(Node2, Direction)}.
 	 */
 	@Override
-	@Nonnull public Layout.LayoutNode layoutPort(
+	@Nonnull public Layout.LayoutNode layoutChildren(
 		@Nonnull final Reader ls,
 		@Nonnull final Reader la,
 		@Nonnull final Graph g,

@@ -151,12 +151,12 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
 
         /** {@inheritDoc} */
         @Override
-        public final Painter paint(RenderContext context) {
+        public final Painter createNode(RenderContext context) {
             // This reads the disabled check, unlike the other methods here, which read the enabled
             // one.
             boolean enable = FeatureFlags.isCheckDisabled();
 
-            ViewportLimiter inclusionClipper = (ViewportLimiter) context.getComponent()
+            ViewportLimiter inclusionClipper = (ViewportLimiter) context.getCanvas().getCanvasComponent()
                     .getClientProperty(owner.getPropertyKey());
 
             // With no limiter stored under the property key, nothing is painted at all.
@@ -194,15 +194,15 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
         private Painter paintPoint(RenderContext context, PointView point,
                                    ViewportLimiter inclusionClipper) {
             Bounds segment = toSegment(context, point);
-            return inclusionClipper.limit(context, segment, owner);
+            return inclusionClipper.route(context, segment, owner);
         }
 
         /** {@inheritDoc} */
         @Override
-        public final Painter repaint(RenderContext context, Painter oldView) {
+        public final Painter updateNode(RenderContext context, Painter oldView) {
             boolean enable = FeatureFlags.isCheckEnabled();
 
-            ViewportLimiter inclusionClipper = (ViewportLimiter) context.getComponent()
+            ViewportLimiter inclusionClipper = (ViewportLimiter) context.getCanvas().getCanvasComponent()
                     .getClientProperty(owner.getPropertyKey());
 
             if (inclusionClipper == null) {
@@ -215,7 +215,7 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
                     // Children are matched to points by position, so the old group must hold at
                     // least as many children as there are points.
                     Painter original = (Painter) group.getChildren().get(index);
-                    Painter replacement = inclusionClipper.limitUpdate(context, oldView, toSegment(context,
+                    Painter replacement = inclusionClipper.routeFrom(context, oldView, toSegment(context,
                             point), owner);
                     // With the check enabled, the old group is returned unchanged after the first
                     // limiter call.
@@ -238,7 +238,7 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
                 return group;
             } else {
                 // delegate back to paint
-                return paint(context);
+                return createNode(context);
             }
         }
 
@@ -251,8 +251,8 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
          */
         private static Bounds toSegment(RenderContext context, PointView pointView) {
             // Both corners are mapped into view coordinates before building the bounds.
-            Point tl = context.toView(Geometry.topLeft(pointView));
-            Point br = context.toView(Geometry.bottomRight(pointView));
+            Point tl = context.toViewPoint(Geometry.topLeft(pointView));
+            Point br = context.toViewPoint(Geometry.bottomRight(pointView));
             return new Bounds(tl, br);
         }
 
@@ -263,7 +263,7 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
          * @param renderGroup the render group to apply the transform to
          */
         private static void applyClipBounds(RenderContext context, RenderGroup renderGroup) {
-            renderGroup.setTransform(context.getTransform());
+            renderGroup.setTransform(context.getIntermediateTransform());
         }
 
         /**

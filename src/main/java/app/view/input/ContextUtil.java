@@ -55,6 +55,11 @@ public interface ContextUtil {
   /**
    * A new command without a name, for bindings that carry their own handlers.
    */
+  /** Tells the listeners of every named command that whether it can run may have changed. */
+  static void update() {
+    ListenerHub.invalidate();
+  }
+
   @Nonnull
   static ContextUtil empty() {
     return new LocalizedLabel((String) null);

@@ -59,7 +59,7 @@ class PointMoveCommand implements Brush
     RenderGroup parent = new RenderGroup();
     parent.setTransform(b.getViewTransform());
     Bounds bounds = PointMoveCommand.this.computeBounds(b);
-    Painter node = hitTester.createLimitedNode(b, bounds, item);
+    Painter node = hitTester.route(b, bounds, item);
     parent.getChildren().add(node);
     return parent;
   }
@@ -75,7 +75,7 @@ class PointMoveCommand implements Brush
     parent.setTransform(b.getViewTransform());
     Bounds bounds = PointMoveCommand.this.computeBounds(b);
     Painter currentNode = parent.getChildren().get(0);
-    Painter newNode = hitTester.updateLimitedNode(b, currentNode, bounds, item);
+    Painter newNode = hitTester.routeFrom(b, currentNode, bounds, item);
     // The child is replaced only when the tester returns a different node.
     if (currentNode != newNode) {
       parent.getChildren().remove(currentNode);
@@ -88,8 +88,8 @@ class PointMoveCommand implements Brush
   private Bounds computeBounds(RenderContext b)
   {
     Bounds bounds = createDefaultBounds();
-    Point lo = b.toScreenPoint(bounds.getLocation());
-    Point hi = b.toScreenPoint(bounds.getMaxCorner());
+    Point lo = b.toViewPoint(bounds.getPoint());
+    Point hi = b.toViewPoint(bounds.getNegated());
     // Clamped at zero so inverted corners give an empty box. For example, lo 10 and hi 4 give
     // width 0.
     double width = Math.max(0, hi.x - lo.x);

@@ -9,6 +9,7 @@ import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.geometry.SizeD;
 import app.util.Marker;
+import app.view.Brush;
 
 @Marker
 @Deprecated
@@ -18,22 +19,22 @@ public final class SnapBehavior implements ItemDropCallback {
     public static final ItemDropCallback instance;
 
     @Override
-    public final void apply(final Chain chain, final SnapHost snapHost, final @Nonnull Point draggedLocationModel, final GraphNode containerNode) {
-        if (chain.isSnappable()) {
+    public final void invoke(final DrawContext chain, final SnapHost snapHost, final @Nonnull Point draggedLocationModel, final GraphNode containerNode) {
+        if (chain.isSnapEnabled()) {
             snapToGuides(chain, snapHost, draggedLocationModel, containerNode);
         }
 
         // Grid snapping runs only when the chain has grid lines and is at depth 0.
-        if (!GridLines.NONE.equals(chain.getGridLines()) && chain.getDepth() == 0) {
+        if (!GridLines.NONE.equals(chain.getSnapType()) && chain.getFlags() == 0) {
             applySnap(chain, snapHost, draggedLocationModel, containerNode);
         }
     }
 
-    static final void snapToGuides(final Chain chain, final SnapHost snapHost, final @Nonnull Point point, final GraphNode containerNode) {
+    static final void snapToGuides(final DrawContext chain, final SnapHost snapHost, final @Nonnull Point point, final GraphNode containerNode) {
         final double pX = point.x;
         final double pY = point.y;
 
-        final boolean traceEnabled = Flags2.isTraceEnabled();
+        final boolean traceEnabled = FeatureFlags.isTraceEnabled();
         // The search area is a square of side 2 * minExtent around the point. For example,
         // minExtent 5 gives 10 x 10.
         final Bounds area = Bounds.fromCenter(point, new SizeD(2.0 * snapHost.getMinExtent(), 2.0 * snapHost.getMinExtent()));
@@ -55,7 +56,7 @@ public final class SnapBehavior implements ItemDropCallback {
             break;
         }
 
-        for (final BaseItem item : chain.findAll(Orientation.HORIZONTAL, GuideStyle.FORWARD, area)) {
+        for (final BaseItem item : chain.findOtherItems(Orientation.HORIZONTAL, GuideStyle.FORWARD, area)) {
             snapAgainstGuide(item, pX, pY, snapHost, containerNode);
             if (traceEnabled) {
                 continue;
@@ -63,7 +64,7 @@ public final class SnapBehavior implements ItemDropCallback {
             break;
         }
 
-        for (final BaseItem item : chain.findAll(Orientation.VERTICAL, GuideStyle.BACKWARD, area)) {
+        for (final BaseItem item : chain.findOtherItems(Orientation.VERTICAL, GuideStyle.BACKWARD, area)) {
             snapAgainstGuide(item, pX, pY, snapHost, containerNode);
             if (traceEnabled) {
                 continue;
@@ -75,7 +76,7 @@ public final class SnapBehavior implements ItemDropCallback {
     private static void snapAgainstGuide(final BaseItem item, final double pX, final double pY, final SnapHost snapHost, final GraphNode containerNode) {
         final double lower = item.getStartCoordinate();
         final double upper = item.getEndCoordinate();
-        final boolean traceEnabled = Flags2.isTraceEnabled();
+        final boolean traceEnabled = FeatureFlags.isTraceEnabled();
 
         if (item.getOrientation() == Orientation.HORIZONTAL) {
             // The negated tests also reject NaN coordinates.
@@ -84,9 +85,9 @@ public final class SnapBehavior implements ItemDropCallback {
             }
             // Example: guide center y 100, pY 97, minExtent 5. dY is 3, which passes, and the
             // candidate lands at (pX, 100).
-            final double dY = item.getCenter().y - pY;
+            final double dY = item.getAnchor().y - pY;
             if (Math.abs(dY) < snapHost.getMinExtent()) {
-                snapHost.addCandidate(new EdgeLabelModelParameter(0.1, dY, item.getItem(), item, new Point(pX, item.getCenter().y), containerNode, SnapType.SNAPPED_Y));
+                snapHost.addCandidate(new EdgeLabelModelParameter(0.1, dY, item.getUserData(), item, new Point(pX, item.getAnchor().y), containerNode, SnapType.SNAPPED_Y));
             }
             if (traceEnabled) {
                 return;
@@ -96,18 +97,18 @@ public final class SnapBehavior implements ItemDropCallback {
         // Same test on the other axis: pY must lie within the guide's span and the x offset must
         // be under minExtent.
         if (lower <= pY && upper >= pY) {
-            final double dX = item.getCenter().x - pX;
+            final double dX = item.getAnchor().x - pX;
             if (Math.abs(dX) < snapHost.getMinExtent()) {
-                snapHost.addCandidate(new EdgeLabelModelParameter(0.1, dX, item.getItem(), item, new Point(item.getCenter().x, pY), containerNode, SnapType.SNAPPED_X));
+                snapHost.addCandidate(new EdgeLabelModelParameter(0.1, dX, item.getUserData(), item, new Point(item.getAnchor().x, pY), containerNode, SnapType.SNAPPED_X));
             }
         }
     }
 
-    private void applySnap(final Chain chain, final SnapHost snapHost, final Point draggedLocationModel, final GraphNode containerNode) {
+    private void applySnap(final DrawContext chain, final SnapHost snapHost, final Point draggedLocationModel, final GraphNode containerNode) {
         snapToNearest(chain, snapHost, draggedLocationModel, containerNode);
     }
 
-    private void snapToNearest(final Chain chain, final SnapHost snapHost, final @Nonnull Point draggedLocationModel, final GraphNode containerNode) {
+    private void snapToNearest(final DrawContext chain, final SnapHost snapHost, final @Nonnull Point draggedLocationModel, final GraphNode containerNode) {
         final GeoPoint snapResult = new GeoPoint();
         final Point rectCenter = draggedLocationModel;
         // snapResult starts as a copy of the dragged location, so the adjustment is zero if
@@ -120,18 +121,18 @@ public final class SnapBehavior implements ItemDropCallback {
         if (capturedConstraint != null) {
             constraint = capturedConstraint;
         } else {
-            constraint = snapHost.getLookup().find(ModeEventListener.class);
+            constraint = snapHost.getContext().lookup(ModeEventListener.class);
         }
 
         if (null != constraint) {
-            if (constraint.isSatisfied(snapHost.getLookup(), containerNode, snapResult, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
+            if (constraint.isSatisfied(snapHost.getContext(), containerNode, snapResult, SnappingPolicy.TO_NEAREST, SnappingPolicy.TO_NEAREST)) {
                 snapToCandidates(snapResult, rectCenter, chain, snapHost, constraint, containerNode, this);
             }
         }
     }
 
-    static final <T> void snapToCandidates(final GeoPoint snapResult, final @Nonnull Point rectCenter, final Chain chain, final SnapHost snapHost, final MoveConstraint<T> constraint, final T draggedItem, final Object segment) {
-        final boolean strictMode = Flags2.isStrictMode();
+    static final <T> void snapToCandidates(final GeoPoint snapResult, final @Nonnull Point rectCenter, final DrawContext chain, final SnapHost snapHost, final MoveConstraint<T> constraint, final T draggedItem, final Object segment) {
+        final boolean strictMode = FeatureFlags.isStrictMode();
         final Point adjustment = Point.subtract(PointUtils.toPoint(snapResult), rectCenter);
         // An axis counts only when the move stays below maxExtent.
         final boolean adjustedX = Math.abs(adjustment.x) < snapHost.getMaxExtent();
@@ -139,11 +140,11 @@ public final class SnapBehavior implements ItemDropCallback {
 
         // A point or line grid with both axes usable gives one XY candidate. Outside strict mode
         // that ends the search.
-        if (adjustedX && adjustedY && (GridLines.GRID_POINTS.equals(chain.getGridLines().filter(GridLines.GRID_POINTS))
-                || GridLines.LINES.equals(chain.getGridLines().filter(GridLines.LINES)))) {
+        if (adjustedX && adjustedY && (GridLines.GRID_POINTS.equals(chain.getSnapType().and(GridLines.GRID_POINTS))
+                || GridLines.LINES.equals(chain.getSnapType().and(GridLines.LINES)))) {
             final Point committed = new Point(snapHost.getEnd().x + adjustment.x, snapHost.getEnd().y + adjustment.y);
             final double distance = 1000.0;
-            final Object state = new SnapRegionBuilder(constraint, PointUtils.toPoint(snapResult));
+            final Brush state = new SnapRegionBuilder(constraint, PointUtils.toPoint(snapResult));
             final PrioritizedOperation candidate = PrioritizedOperation.createSimple(committed, distance, draggedItem, state, SnapType.SNAPPED_XY);
             snapHost.addCandidate(candidate);
             if (!strictMode) {
@@ -151,7 +152,7 @@ public final class SnapBehavior implements ItemDropCallback {
             }
         }
 
-        if (adjustedX && GridLines.VERTICAL_LINES.equals(chain.getGridLines().filter(GridLines.VERTICAL_LINES))) {
+        if (adjustedX && GridLines.VERTICAL_LINES.equals(chain.getSnapType().and(GridLines.VERTICAL_LINES))) {
             final Point commit = new Point(snapHost.getEnd().x + adjustment.x, snapHost.getEnd().y);
             final double distance = 1000.0;
             // The segment runs from the snapped y one spacing toward the dragged point. With
@@ -167,7 +168,7 @@ public final class SnapBehavior implements ItemDropCallback {
             }
         }
 
-        if (adjustedY && GridLines.HORIZONTAL_LINES.equals(chain.getGridLines().filter(GridLines.HORIZONTAL_LINES))) {
+        if (adjustedY && GridLines.HORIZONTAL_LINES.equals(chain.getSnapType().and(GridLines.HORIZONTAL_LINES))) {
             final Point commit = new Point(snapHost.getEnd().x, snapHost.getEnd().y + adjustment.y);
             final double distance = 1000.0;
             // Same rule along x, using the horizontal spacing.

@@ -332,7 +332,7 @@ public class SnapDispatcher extends AbstractInputMode2 {
       if (type == ShapeCallback.class) {
         return null;
       }
-      if (type == DrawContext.class) {
+      if (type == ModeEventListener.class) {
         return null;
       }
       if (type == EdgeListener.class) {

@@ -29,7 +29,7 @@ final class SnapRegionBuilder<T> implements Brush {
     @Override
     public final Painter createNode(RenderContext context) {
         // Without a snap-to-grid limiter there is nothing to draw, so no painter is created.
-        ViewportLimiter linker = (ViewportLimiter) context.getContext().getClientProperty(Candidate.snapToGridKey);
+        ViewportLimiter linker = (ViewportLimiter) context.getCanvas().getCanvasComponent().getClientProperty(Candidate.snapToGridKey);
         if (linker == null) {
             return null;
         }
@@ -43,7 +43,7 @@ final class SnapRegionBuilder<T> implements Brush {
 
     @Override
     public final Painter updateNode(RenderContext context, Painter painter) {
-        ViewportLimiter linker = (ViewportLimiter) context.getContext().getClientProperty(Candidate.snapToGridKey);
+        ViewportLimiter linker = (ViewportLimiter) context.getCanvas().getCanvasComponent().getClientProperty(Candidate.snapToGridKey);
         // Anything other than a group holding exactly one child is rebuilt from scratch.
         if (linker == null || !(painter instanceof RenderGroup) || ((RenderGroup) painter).getChildren().size() != 1) {
             return createNode(context);
@@ -65,12 +65,12 @@ final class SnapRegionBuilder<T> implements Brush {
     private Bounds computeCellRect(RenderContext context) {
         double originX = position.getX();
         double originY = position.getY();
-        double width = nodeBounds.getWidth();
-        double height = nodeBounds.getHeight();
+        double width = nodeBounds.getMinimum();
+        double height = nodeBounds.getMaximum();
         // The view-space rectangle extending width and height around the position is mapped into
         // model coordinates.
-        Point p1 = context.getContext().toModelPoint(new Point(originX - width, originY - height));
-        Point p2 = context.getContext().toModelPoint(new Point(originX + width, originY + height));
+        Point p1 = context.toModelPoint(new Point(originX - width, originY - height));
+        Point p2 = context.toModelPoint(new Point(originX + width, originY + height));
         double cellWidth = p2.getX() - p1.getX();
         double cellHeight = p2.getY() - p1.getY();
         double minCellSize = Math.min(cellWidth, cellHeight);

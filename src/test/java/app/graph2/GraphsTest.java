@@ -82,4 +82,23 @@ class GraphsTest {
     assertTrue(Graphs.isKRegular(new Graph(), 3));
     assertFalse(Graphs.checkBalancedGraph(g, false));
   }
+
+  @Test
+  void componentsFollowOnlyTheEdgesTheFilterAccepts() {
+    Graph g = new Graph();
+    Node2[] v = tree(g);
+    Edge cut = v[0].firstOutEdge();
+    NodeList2[] parts = Graphs.connectedComponents(g, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object e) {
+        return e != cut;
+      }
+    });
+    // Without r -> a: {r, b} and {a, c}.
+    assertEquals(2, parts.length);
+    assertEquals(1, Graphs.connectedComponents(g).length);
+    ElementSet[] edges = Graphs.componentEdges(g, parts);
+    // Each component holds the edges leaving its nodes, the filtered one included.
+    assertEquals(3, edges[0].size() + edges[1].size());
+  }
 }

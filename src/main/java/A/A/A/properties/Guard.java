@@ -1,6 +1,7 @@
 package A.A.A.properties;
 
 import app.binding.Delegate;
+import app.binding.Graph;
 import app.binding.GraphEditorContext;
 
 /**
@@ -25,5 +26,11 @@ final class Guard
     {
         GraphEditorContext view = context.lookupKey(editorContext);
         return view != null ? view.getUndoEngine() : null;
+    }
+
+    /** @return The id the written document gives the graph in the given context. */
+    static String idFor(ViewContext context, Graph graph)
+    {
+        return context.lookupInContext(IdProvider.class).nameFor(context, graph);
     }
 }

@@ -34,7 +34,7 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
             context.getSerializer().writeStartElement("ViewState", "http://www.yworks.com/xml/yfiles-common/3.0");
             final Delegate delegate = Guard.delegateFor(context);
             // The reference id is the delegate target's id prefixed with "c|".
-            final String id = "c|" + Guard.idFor(delegate.getTarget());
+            final String id = "c|" + Guard.idFor(context, delegate.getGraph());
             final Endpoint2 statePort = viewState.getPort();
             final Endpoint2 currentPort = context.lookup(Endpoint2.class);
             Endpoint2 endpoint2 = statePort;

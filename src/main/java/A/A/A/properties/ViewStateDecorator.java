@@ -219,7 +219,7 @@ class ViewStateDecorator
     }
 
     @Override
-    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) {
+    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) {
       // The updater reacts only to the owner captured at construction, compared by identity.
       if(this.port != null && nodeState == owner)
       {
@@ -228,7 +228,7 @@ class ViewStateDecorator
           if(!allowedPorts.contains(port)) {
             // The new port's state entry is styled only when the editor context resolves the
             // stored port.
-            Endpoint2 portState = (Endpoint2)editorContext.resolvePort(this.port);
+            Endpoint2 portState = (Endpoint2)editorContext.getViewItem(this.port);
             if(portState != null)
             {
               applyPortStyle(styleRenderer.getStyleFor(port), styleRenderer.getNode(), this.port);
@@ -240,12 +240,12 @@ class ViewStateDecorator
         this.port = null;
       }
       // The delegate always runs afterwards, whether or not the stored state was applied.
-      parentHandler.apply(styleRenderer, editorContext, node, owner);
+      parentHandler.apply(styleRenderer, editorContext, owner, node);
     }
 
     @Override
-    public final void styleNode(assignment styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) throws CloneNotSupportedException {
-      parentHandler.styleNode(styleRenderer, editorContext, node, owner);
+    public final void styleNode(assignment styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) throws CloneNotSupportedException {
+      parentHandler.styleNode(styleRenderer, editorContext, owner, node);
     }
 
     /**
@@ -335,8 +335,8 @@ class ViewStateDecorator
       Node2 target = editorContext.resolveNode(targetNode);
 
       // manually test if the styles should be applied on this edge's route
-      boolean sourceNotGrouped = !editorContext.isGrouped(sourceNode);
-      boolean targetNotGrouped = !editorContext.isGrouped(targetNode);
+      boolean sourceNotGrouped = editorContext.getViewItem(sourceNode) == null;
+      boolean targetNotGrouped = editorContext.getViewItem(targetNode) == null;
       for(Map.Entry<ConnectionPair, FoldingEdgeState> edgeStyle : edgeStyles)
       {
         if(edgeStyle.getKey().isSourceBound() == sourceNotGrouped && edgeStyle.getKey().isTargetBound() == targetNotGrouped)
@@ -485,18 +485,18 @@ class ViewStateDecorator
      * Passes the style phase on to the delegate <code>PhaseProcessor</code>.
      */
     @Override
-    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner)
+    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node)
     {
       // The flag is set before delegating, so it is true even if the delegate throws.
       stylesUpdated = true;
-      delegate.apply(styleRenderer, editorContext, node, owner);
+      delegate.apply(styleRenderer, editorContext, owner, node);
     }
 
     /**
      * Applies the stored node state to the owner instead of calling the delegate.
      */
     @Override
-    public final void styleNode(assignment labelRenderer, GraphEditorContext editorContext, Node2 node, Node2 owner) {
+    public final void styleNode(assignment labelRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) {
       // The delegate's label handling is never called here.
       labelsUpdated = true;
       // The undo engine serves as the view tree that holds the node states.

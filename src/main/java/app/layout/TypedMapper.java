@@ -25,34 +25,34 @@ public class TypedMapper<K, V> extends EdgeSet<K, V> implements AttributeMap
 
         if (mapper == null)
         {
-            throw Errors.argumentNull("mapper");
+            throw Errors.nullNamed("mapper");
         }
     }
 
     @Override
-    public final void put(final Object key, final Object value)
+    public final void set(final Object key, final Object value)
     {
         if (keyClass.isInstance(key) && valueClass.isInstance(value))
         {
-            mapper.put((K)key, (V)value);
+            mapper.put2((K)key, (V)value);
         }
     }
 
     @Override
-    public final void put(final Object key, final int value)
+    public final void set(final Object key, final int value)
     {
-        put(key, Integer.valueOf(value));
+        set(key, Integer.valueOf(value));
     }
 
     @Override
-    public final void put(final Object key, final double value)
+    public final void set(final Object key, final double value)
     {
-        put(key, Double.valueOf(value));
+        set(key, Double.valueOf(value));
     }
 
     @Override
-    public final void put(final Object key, final boolean value)
+    public final void set(final Object key, final boolean value)
     {
-        put(key, Boolean.valueOf(value));
+        set(key, Boolean.valueOf(value));
     }
 }

@@ -32,6 +32,11 @@ class Box {
     return shape;
   }
 
+  /** Adds the shape of a child's box to this box's shape. */
+  void add(@Nonnull Box child) {
+    shape.addChild(child.shape);
+  }
+
   @Nonnull
   AbstractLayouter.Region getRegion() {
     return region;

@@ -3,6 +3,7 @@ package app.graph.layout.options;
 import app.layout.EdgeLabel;
 import app.layout.Compass;
 import app.layout.Graph;
+import app.layout.Keys;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.Node2;
@@ -18,7 +19,7 @@ public class DefaultPortLayout implements Link {
 
 	@Nullable
 	@Override
-	public EdgeRouter createEdgeRouter(
+	public EdgeRouter createChildLayout(
 			@Nonnull final Layout layout,
 			@Nonnull final Graph graph,
 			@Nonnull final Node2 node) {
@@ -26,14 +27,14 @@ public class DefaultPortLayout implements Link {
 	}
 
 	@Override
-	public void assignSides(
+	public void doLayout(
 			@Nonnull final Node2 g,
 			@Nonnull final AttributeMap sides) {
 	}
 
 	@Nonnull
 	@Override
-	public Layout.LayoutNode layoutPort(
+	public Layout.LayoutNode layoutChildren(
 		@Nonnull final Reader ls,
 		@Nonnull final Reader la,
 		@Nonnull final Graph g,
@@ -42,11 +43,11 @@ public class DefaultPortLayout implements Link {
 	) {
 		// The box is built around the node's layout from ls. No null check is made here.
 		final Layout.LayoutNode parent = (Layout.LayoutNode) ls.read(z);
-		final Box sectors = new Box(AbstractLayouter.BoxKind.STANDARD, parent);
+		final Box sectors = new Box(AbstractLayouter.Region.IDENTITY, parent);
 		// The same box is passed as both members of the pair, so every bound set through sb
 		// changes sectors.
 		final RoutingBoundList.PairBounds sb = new RoutingBoundList.PairBounds(sectors, sectors);
-		sectors.refresh();
+		sectors.prepare();
 
 		final EdgeLabel edgeLabel;
 		{
@@ -56,7 +57,7 @@ public class DefaultPortLayout implements Link {
 			if(edge == null) {
 				edgeLabel = EdgeLabel.create(Compass.ANY, false);
 			} else {
-				final EdgeLabel temp = EdgeLabel.forEdge(g, edge);
+				final EdgeLabel temp = (EdgeLabel) (g.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY) == null ? null : g.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY).read(edge));
 				if(temp == null){
 					edgeLabel = EdgeLabel.create(Compass.ANY, false);
 				} else {
@@ -70,38 +71,38 @@ public class DefaultPortLayout implements Link {
 		}
 		switch(s) {
 			case NORTH : switch (edgeLabel.getSide()) {
-				case EAST : sb.setEast(0, true); break;
-				case WEST : sb.setWest(0, true); break;
+				case EAST : sb.moveToMaxXScaled(0, true); break;
+				case WEST : sb.alignToMinYScaled(0, true); break;
 				// A label on the side opposite the direction sets two bounds. For example,
 				// direction NORTH with a SOUTH label sets both South 0 and East 0.
-				case SOUTH: sb.setSouth(0, true); sb.setEast(0, true); break;
+				case SOUTH: sb.moveToMinYScaled(0, true); sb.moveToMaxXScaled(0, true); break;
 				default   : break;
-			}; sb.orientNorth(1); break;
+			}; sb.moveToMaxX(1); break;
 			case EAST  : switch (edgeLabel.getSide()) {
-				case NORTH: sb.setNorth(0, true); break;
-				case WEST : sb.setWest(0, true); sb.setNorth(0, true); break;
-				case SOUTH: sb.setSouth(0, true); break;
+				case NORTH: sb.moveToMinXScaled(0, true); break;
+				case WEST : sb.alignToMinYScaled(0, true); sb.moveToMinXScaled(0, true); break;
+				case SOUTH: sb.moveToMinYScaled(0, true); break;
 				default   : break;
-			}; sb.orientEast(1); break;
+			}; sb.moveToMinX(1); break;
 			case SOUTH : switch (edgeLabel.getSide()) {
-				case NORTH: sb.setNorth(0, true); sb.setWest(1, true); break;
-				case EAST : sb.setEast(0, true); break;
-				case WEST : sb.setWest(0, true); break;
+				case NORTH: sb.moveToMinXScaled(0, true); sb.alignToMinYScaled(1, true); break;
+				case EAST : sb.moveToMaxXScaled(0, true); break;
+				case WEST : sb.alignToMinYScaled(0, true); break;
 				default   : break;
-			}; sb.orientSouth(1); break;
+			}; sb.moveToMaxY(1); break;
 			case WEST  : switch (edgeLabel.getSide()) {
-				case NORTH: sb.setNorth(0, true); break;
-				case EAST : sb.setEast(0, true); sb.setNorth(0, true); break;
-				case SOUTH: sb.setSouth(0, true); break;
+				case NORTH: sb.moveToMinXScaled(0, true); break;
+				case EAST : sb.moveToMaxXScaled(0, true); sb.moveToMinXScaled(0, true); break;
+				case SOUTH: sb.moveToMinYScaled(0, true); break;
 				default   : break;
-			}; sb.orientWest(1); break;
+			}; sb.moveToMinY(1); break;
 			default    : break;
 		}
 
 		// The box is refreshed again because the bounds changed after the first refresh.
-		sectors.refresh();
-		sectors.complete();
-		return sectors.toLayoutNode();
+		sectors.prepare();
+		sectors.prepare();
+		return sectors.getLayoutNode();
 	}
 
 }

@@ -43,9 +43,9 @@ public class OrthogonalRouter extends AbstractLayouter {
         start.add(child); // append child to list
         // The router index is set before the child is closed, and targets are appended only after
         // it is closed.
-        PlacementBounds.TargetBound set = createEdgeRouter(e, child);
-        set.setIndex(0);
-        child.close();
+        RoutingBoundList.TargetBound set = createEdgeRouter(e, child);
+        set.moveToMaxX(0);
+        child.prepare();
         set.appendTargets();
         iter.advance(); // move to next edge in iteration
         // In strict mode only the first edge is placed, and the node's ports are never applied.
@@ -70,7 +70,7 @@ public class OrthogonalRouter extends AbstractLayouter {
       return; // nothing to apply
     }
     EdgeLabel context = findDirection(node);
-    PlacementBounds.PairBounds pair = createNodeRouter(node, start);
+    RoutingBoundList.PairBounds pair = createNodeRouter(node, start);
     // unless lenient, every step falls through into the next one
     switch (dir) { // check placement direction
       case NORTH:
@@ -79,87 +79,87 @@ public class OrthogonalRouter extends AbstractLayouter {
             if (lenient) break;
             // fall through
           case EAST:
-            pair.setEntry(0, true);
+            pair.moveToMaxXScaled(0, true);
             if (lenient) break;
             // fall through
           case SOUTH:
-            pair.setExit(0, true);
-            pair.setBound(0, true);
+            pair.moveToMinYScaled(0, true);
+            pair.alignToMinYScaled(0, true);
             if (lenient) break;
             // fall through
           case WEST:
-            pair.setBound(0, true);
+            pair.alignToMinYScaled(0, true);
         }
         // In non-lenient mode this is followed by the EAST, SOUTH and WEST steps, so all four
         // close calls run for NORTH.
-        pair.closeEntry(1);
+        pair.moveToMaxX(1);
         if (lenient) break;
         // fall through
       case EAST:
         switch (context.getSide()) {
           case NORTH:
-            pair.setCross(1, true);
+            pair.moveToMinXScaled(1, true);
             // fall through
           default:
             if (lenient) break;
             // fall through
           case SOUTH:
-            pair.setExit(0, true);
+            pair.moveToMinYScaled(0, true);
             if (lenient) break;
             // fall through
           case WEST:
-            pair.setBound(0, true);
-            pair.setCross(1, true);
+            pair.alignToMinYScaled(0, true);
+            pair.moveToMinXScaled(1, true);
         }
-        pair.closeBound(1);
+        pair.moveToMinX(1);
         if (lenient) break;
         // fall through
       case SOUTH:
         switch (context.getSide()) {
           case NORTH:
-            pair.setCross(0, true);
-            pair.setBound(1, true);
+            pair.moveToMinXScaled(0, true);
+            pair.alignToMinYScaled(1, true);
             if (lenient) break;
             // fall through
           case EAST:
-            pair.setEntry(0, true);
+            pair.moveToMaxXScaled(0, true);
             // fall through
           default:
             if (lenient) break;
             // fall through
           case WEST:
-            pair.setBound(1, true);
+            pair.alignToMinYScaled(1, true);
         }
-        pair.closeExit(1);
+        pair.moveToMaxY(1);
         if (lenient) break;
         // fall through
       case WEST:
         switch (context.getSide()) {
           case NORTH:
-            pair.setCross(0, true);
+            pair.moveToMinXScaled(0, true);
             if (lenient) break;
             // fall through
           case EAST:
-            pair.setEntry(0, true);
-            pair.setCross(1, true);
+            pair.moveToMaxXScaled(0, true);
+            pair.moveToMinXScaled(1, true);
             if (lenient) break;
             // fall through
           case SOUTH:
-            pair.setExit(0, true);
+            pair.moveToMinYScaled(0, true);
         }
         // WEST closes only the cross slot; NORTH, EAST and SOUTH reach this line in non-lenient
         // mode.
-        pair.closeCross(1);
+        pair.moveToMinY(1);
         break;
       // Any other direction, including NONE, sets no port flags, but start is still closed below.
       default:
         break;
     }
-    start.close();
+    start.prepare();
   }
 
   @Override @Nullable
-  public EdgeRouter createVisitor(@Nonnull Layout pass, @Nonnull Graph base, @Nonnull Node2 node) {
+  public EdgeRouter createChildLayout(@Nonnull Layout pass, @Nonnull Graph base, @Nonnull Node2 node) {
     // Each call creates a new visitor bound to this router and the given node.
     return new RouteVisitor(this, node);
   }
@@ -192,7 +192,7 @@ public class OrthogonalRouter extends AbstractLayouter {
       boolean lenient = isLenient();
       Edge e = node.getHead(); // get first edge of parent
       while (e != null) { // visit next edge segment
-        visitor.visit(e.getTarget(), this.router); // apply visitor to current node
+        visitor.set(e.getTarget(), this.router); // apply visitor to current node
         visitEdges(e.getTarget(), visitor); // visit all child edges of current edge
         e = e.getNext(); // get next edge of parent
         if (!lenient) {

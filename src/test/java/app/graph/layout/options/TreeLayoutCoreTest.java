@@ -66,4 +66,24 @@ class TreeLayoutCoreTest {
     g.createEdge(q, single);
     assertThrows(LayoutException.class, () -> new Layout().layout(g));
   }
+
+  @Test
+  void theBoxPlacersThatKeepTheDrawingMoveNoNode() {
+    for (Link placer : new Link[] {new OrthogonalRouter(), new DefaultPortLayout()}) {
+      LayeredGraphImpl g = new LayeredGraphImpl();
+      Node2 root = node(g);
+      Node2 left = node(g);
+      Node2 right = node(g);
+      g.setLocation(left, -50, 100);
+      g.setLocation(right, 50, 100);
+      g.createEdge(root, left);
+      g.createEdge(root, right);
+      Layout layout = new Layout();
+      layout.setCoreLayouter(placer);
+      layout.layout(g);
+      assertEquals(0, g.getX(root));
+      assertEquals(-50, g.getX(left));
+      assertEquals(100, g.getY(right));
+    }
+  }
 }

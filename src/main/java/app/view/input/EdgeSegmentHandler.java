@@ -242,10 +242,10 @@ final class EdgeSegmentHandler extends LegacyPainter {
 
 		if (getSegmentType() == Candidate.fixedLineKey || getSegmentType() == Candidate.gridFixedLineKey) {
 			// Fixed segments
-			shapes.add(shapeLine(getStartPoint(), getEndPoint()));
-			shapes.add(shapeCrossPoint(getStartPoint(), getStrokeWidth()));
-			shapes.add(shapeCrossPoint(getEndPoint(), getStrokeWidth()));
-			shapes.add(shapeCrossPoint(getDragPoint(), getStrokeWidth()));
+			shapes.add(line(getStartPoint(), getEndPoint()));
+			shapes.add(cross(getStartPoint(), getStrokeWidth()));
+			shapes.add(cross(getEndPoint(), getStrokeWidth()));
+			shapes.add(cross(getDragPoint(), getStrokeWidth()));
 			if (flag) {
 				return;
 			}
@@ -254,9 +254,9 @@ final class EdgeSegmentHandler extends LegacyPainter {
 		// Variable segments mark the anchor, stored as the mid point, instead of the segment ends.
 		if (getSegmentType() == Candidate.variableLineKey || getSegmentType() == Candidate.extendedVariableLineKey) {
 			// Variable segments
-			shapes.add(shapeLine(getStartPoint(), getEndPoint()));
-			shapes.add(shapeCrossPoint(getMidPoint(), getStrokeWidth()));
-			shapes.add(shapeCrossPoint(getDragPoint(), getStrokeWidth()));
+			shapes.add(line(getStartPoint(), getEndPoint()));
+			shapes.add(cross(getMidPoint(), getStrokeWidth()));
+			shapes.add(cross(getDragPoint(), getStrokeWidth()));
 		}
 	}
 }

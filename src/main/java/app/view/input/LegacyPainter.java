@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
 
 import app.geometry.Point;
 import app.util.Marker;
-import app.util.Property;
+import app.util.Attributes;
 import app.view.Colour;
 import app.view.Painter;
 import app.view.RenderContext;
@@ -61,7 +61,7 @@ public abstract class LegacyPainter implements Painter
      *
      * @return Color used to draw affinity.
      */
-    @Property(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final Colour getOverride()
     {
         return this.override;
@@ -73,7 +73,7 @@ public abstract class LegacyPainter implements Painter
      * @param value
      *            Color used to draw affinity.
      */
-    @Property(nullable = false, required = true)
+    @Attributes(nullable = false, required = true)
     public final void setOverride(final Colour value)
     {
         this.override = value;
@@ -96,7 +96,7 @@ public abstract class LegacyPainter implements Painter
 
         // Only a Colour stored under Candidate.snapLinePenKey is used; a value of any other type
         // is treated as absent.
-        final Object value = owner.getComponent().getClientProperty(Candidate.snapLinePenKey);
+        final Object value = owner.getCanvas().getCanvasComponent().getClientProperty(Candidate.snapLinePenKey);
         if (value instanceof Colour)
         {
             return (Colour) value;

@@ -28,7 +28,7 @@ class ToolStateFactory implements StatefulInputMode
   }
 
   @Override
-  public final Painter buildTree(RenderContext b)
+  public final Painter createNode(RenderContext b)
   {
     EdgeLabelModelParameter sel = getState();
     // With no state or no candidate this returns null, not an empty renderer.
@@ -37,23 +37,23 @@ class ToolStateFactory implements StatefulInputMode
     Candidate handle = sel.getLabel();
     if (handle == null)
       return null;
-    EdgeRenderer leaf = null;
-    Anchor mode = handle.getAnchor();
-    if (mode == Candidate.K || mode == Candidate.I
-        || mode == Candidate.Q || mode == Candidate.F || mode == Candidate.M) {
-      leaf = new PolylineRouter();
+    LegacyPainter leaf = null;
+    Anchor mode = handle.getKey();
+    if (mode == Candidate.fixedLineKey || mode == Candidate.gridFixedLineKey
+        || mode == Candidate.variableLineKey || mode == Candidate.blankVariableLineKey || mode == Candidate.extendedVariableLineKey) {
+      leaf = new EdgeSegmentHandler();
     }
     else {
-      if (mode == Candidate.G) {
+      if (mode == Candidate.fixedDistanceKey) {
         leaf = new EdgeLayout();
       }
       else {
-        if (mode == Candidate.C || mode == Candidate.A_3
-            || mode == Candidate.L || mode == Candidate.E) {
+        if (mode == Candidate.centerBetweenBoundsKey || mode == Candidate.centerBetweenCentersKey
+            || mode == Candidate.equalDistanceBetweenBoundsKey || mode == Candidate.equalDistanceBetweenCentersKey) {
           leaf = new ConnectorRouter();
         }
         else {
-          if (mode == Candidate.D) {
+          if (mode == Candidate.edgeSegmentKey) {
             leaf = new SegmentHandleTool();
           }
         }
@@ -61,11 +61,10 @@ class ToolStateFactory implements StatefulInputMode
     }
     // Anchors that match no branch get the shared empty renderer's tree.
     if (leaf == null) {
-      return EmptyRenderer.INSTANCE.buildTree(b);
+      return EmptyRenderer.INSTANCE.createNode(b);
     }
-    // The root has to exist before apply fills in the handle items.
-    leaf.setRoot(leaf.createRoot(b));
-    leaf.apply(b, sel);
+    // The renderer takes its shapes from the current result before it is added.
+    leaf.paint(b, sel);
     RenderGroup group = new RenderGroup();
     group.getChildren().add(leaf);
     ToolStateFactory.attachTimestamp(b, group);
@@ -73,22 +72,22 @@ class ToolStateFactory implements StatefulInputMode
   }
 
   @Override
-  public Painter updateTree(RenderContext b, Painter node)
+  public Painter updateNode(RenderContext b, Painter node)
   {
-    // A node that does not have the shape buildTree produces is rebuilt from scratch. Otherwise
+    // A node that does not have the shape createNode produces is rebuilt from scratch. Otherwise
     // the same child renderer is re-applied to the current state.
     if (!(node instanceof RenderGroup)
         || ((RenderGroup)node).getChildren().size() != 1)
-      return buildTree(b);
+      return createNode(b);
     RenderGroup group = ((RenderGroup)node);
-    ((EdgeRenderer)group.getChildren().get(0)).apply(b, getState());
+    ((LegacyPainter)group.getChildren().get(0)).paint(b, getState());
     ToolStateFactory.attachTimestamp(b, group);
     return group;
   }
 
   private static void attachTimestamp(RenderContext b, RenderGroup group)
   {
-    group.setTransform(b.getTransform());
+    group.setTransform(b.getIntermediateTransform());
   }
 
 }

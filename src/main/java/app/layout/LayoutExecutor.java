@@ -669,8 +669,8 @@ public class LayoutExecutor {
      * exception notifications are routed back to the dispatch thread.
      */
     private void threadStart() {
-        ChangeListener.ListenerChain<LayoutEventArgs> doneListener = createEventListener(this, doneHandlerKey);
-        ChangeListener.ListenerChain<LayoutEventArgs> exceptionListener = createEventListener(this, exceptionHandlerKey);
+        ChangeListener.ListenerChain<ErrorState> doneListener = createEventListener(this, doneHandlerKey);
+        ChangeListener.ListenerChain<ErrorState> exceptionListener = createEventListener(this, exceptionHandlerKey);
         try {
             final AbstractInputMode inputMode = this.graphContext != null ? this.graphContext.lookup(AbstractInputMode.class) : null;
 
@@ -693,16 +693,16 @@ public class LayoutExecutor {
                     inputMode.setActive(true);
                 }
 
-                doneListener = ChangeListener.ListenerChain.of(new ChangeListener<LayoutEventArgs>() {
+                doneListener = ChangeListener.ListenerChain.of(new ChangeListener<ErrorState>() {
                           @Override
-                          public void onEvent(Object sender, LayoutEventArgs e) {
+                          public void onEvent(Object sender, ErrorState e) {
                            inputMode.setActive(false);
                            LayoutExecutor.this.doneHandler(LayoutExecutor.this, e);
                           }
                 });
-                exceptionListener = ChangeListener.ListenerChain.of(new ChangeListener<LayoutEventArgs>() {
+                exceptionListener = ChangeListener.ListenerChain.of(new ChangeListener<ErrorState>() {
                           @Override
-                          public void onEvent(Object sender, LayoutEventArgs e) {
+                          public void onEvent(Object sender, ErrorState e) {
                            inputMode.setActive(false);
                            LayoutExecutor.this.exceptionHandler(LayoutExecutor.this, e);
                           }
@@ -735,21 +735,21 @@ public class LayoutExecutor {
 
 
             if (this.dispatcher.isDispatchThread()) {
-                doneListener.fire(this, new LayoutEventArgs());
+                doneListener.fire(this, new ErrorState());
             } else {
-                dispatchLayoutEvent(this.dispatcher,doneListener,this, new LayoutEventArgs());
+                dispatchLayoutEvent(this.dispatcher,doneListener,this, new ErrorState());
             }
         } catch (final ThreadDeath tdex) {
 
 
             if (this.dispatcher.isDispatchThread()) {
-                doneListener.fire(this, new LayoutEventArgs(new RuntimeException(tdex)));
+                doneListener.fire(this, new ErrorState(new RuntimeException(tdex)));
             } else {
-                this.dispatcher.dispatch(doneListener, this, new LayoutEventArgs(new RuntimeException(tdex)));
+                this.dispatcher.dispatch(doneListener, this, new ErrorState(new RuntimeException(tdex)));
             }
         } catch (final RuntimeException ex) {
 
-            final LayoutEventArgs iaex = new LayoutEventArgs(ex);
+            final ErrorState iaex = new ErrorState(ex);
             if (this.dispatcher.isDispatchThread()) {
 
                 exceptionListener.fire(this, iaex);
@@ -763,10 +763,10 @@ public class LayoutExecutor {
      * Routes to exceptionHandler or doneHandler by key; an unknown key throws
      * IllegalArgumentException.
      */
-    static ChangeListener.ListenerChain<LayoutEventArgs> createEventListener(final LayoutExecutor layoutExecutor, final Symbol symbol) {
-        return new ChangeListener.ListenerChain<LayoutEventArgs>(layoutExecutor, symbol, new ChangeListener<LayoutEventArgs>() {
+    static ChangeListener.ListenerChain<ErrorState> createEventListener(final LayoutExecutor layoutExecutor, final Symbol symbol) {
+        return new ChangeListener.ListenerChain<ErrorState>(layoutExecutor, symbol, new ChangeListener<ErrorState>() {
             @Override
-            public void onEvent(Object sender, LayoutEventArgs e) {
+            public void onEvent(Object sender, ErrorState e) {
                 if (symbol == exceptionHandlerKey) {
                     layoutExecutor.exceptionHandler(sender, e);
                     return;
@@ -797,13 +797,13 @@ public class LayoutExecutor {
         }
     }
 
-    private ChangeListener.ListenerChain<LayoutEventArgs> listeners;
+    private ChangeListener.ListenerChain<ErrorState> listeners;
 
     /**
      * The finally block ensures the state is reset and waiters are released even if a
      * layout-finished listener throws.
      */
-    private void finish(LayoutEventArgs e) {
+    private void finish(ErrorState e) {
         try {
             this.notifyListeners(e);
         } finally {
@@ -830,7 +830,7 @@ public class LayoutExecutor {
      * completion before it is failed. The draw state is restored so the graph keeps its pre-layout
      * look.
      */
-    private void exceptionHandler(Object sender, LayoutEventArgs e) {
+    private void exceptionHandler(Object sender, ErrorState e) {
         if (e.getException() == null) {
             return;
         }
@@ -850,13 +850,13 @@ public class LayoutExecutor {
      * An already handled event is ignored. Otherwise the copy is finished before the results are
      * animated or applied.
      */
-    private void doneHandler(Object sender, LayoutEventArgs e) {
+    private void doneHandler(Object sender, ErrorState e) {
         if (e.isHandled()) {
             return;
         }
         layoutContext.finishLayout();
 
-        final LayoutEventArgs options = e;
+        final ErrorState options = e;
         final ChangeListener listener = new ChangeListener<EventArgs>() {
             @Override
             public void onEvent(final Object sender, final EventArgs e) {
@@ -987,17 +987,17 @@ public class LayoutExecutor {
         return bounds.value;
     }
 
-    private void notifyListeners(LayoutEventArgs e) {
+    private void notifyListeners(ErrorState e) {
         if (this.listeners != null) {
             this.listeners.fire(this, e);
         }
     }
 
-    public final void addLayoutFinishedListener(@Nonnull final ChangeListener<LayoutEventArgs> listener) {
+    public final void addLayoutFinishedListener(@Nonnull final ChangeListener<ErrorState> listener) {
         this.listeners = ArrayUtil.combine(this.listeners, ChangeListener.ListenerChain.of(listener));
     }
 
-    public final void removeLayoutFinishedListener(@Nonnull final ChangeListener<LayoutEventArgs> listener) {
+    public final void removeLayoutFinishedListener(@Nonnull final ChangeListener<ErrorState> listener) {
         this.listeners = ArrayUtil.remove(this.listeners, ChangeListener.ListenerChain.of(listener));
     }
 

@@ -19,6 +19,7 @@ class Box {
   private final AbstractLayouter.Region region;
   private final Layout.LayoutNode shape;
   private double offset;
+  private double offsetY;
   private final List<Object> targets = new ArrayList<>();
   private List<Point> route;
 
@@ -75,6 +76,30 @@ class Box {
     return new Layout.LayoutNode.NodeBounds(r[0], r[1], r[2] - r[0], r[3] - r[1]);
   }
 
+  double getLeft() {
+    return nodeRect()[0];
+  }
+
+  double getTop() {
+    return nodeRect()[1];
+  }
+
+  double getRight() {
+    return nodeRect()[2];
+  }
+
+  double getBottom() {
+    return nodeRect()[3];
+  }
+
+  double getCenterX() {
+    return getBounds().getCenterX();
+  }
+
+  double getCenterY() {
+    return getBounds().getCenterY();
+  }
+
   double getX1() {
     return nodeRect()[0];
   }
@@ -116,6 +141,13 @@ class Box {
     Point delta = toLayout(offset - this.offset, 0);
     shape.setPosition(delta.x, delta.y);
     this.offset = offset;
+  }
+
+  /** Moves the box along its y axis so that its y offset becomes the given one. */
+  void setY(double offsetY) {
+    Point delta = toLayout(0, offsetY - this.offsetY);
+    shape.setPosition(delta.x, delta.y);
+    this.offsetY = offsetY;
   }
 
   /** The point lists that receive the current route. */

@@ -106,6 +106,8 @@ public class Layout extends AbstractLayout {
           processors.add(processor);
         }
       }
+      // the processors may have added nodes (dummies that stand for groups of children)
+      nodes = preorder(graph).toNodeArray();
       for (Node2 v : nodes) {
         @SuppressWarnings("unchecked")
         Comparator<Object> comparator = (Comparator<Object>) comparators.read(v);
@@ -125,13 +127,13 @@ public class Layout extends AbstractLayout {
         LayoutNode shape = ((Link) placers.read(v)).layoutChildren(nodeShapes, subtreeShapes, graph, v, side);
         subtreeShapes.set(v, shape);
       }
-      for (int i = processors.size() - 1; i >= 0; i--) {
-        processors.get(i).finish();
-      }
       for (Node2 v : nodes) {
         if (v.inDegree() == 0) {
           ((LayoutNode) subtreeShapes.read(v)).apply(0, 0);
         }
+      }
+      for (int i = processors.size() - 1; i >= 0; i--) {
+        processors.get(i).finish();
       }
     } finally {
       graph.disposeNodeMap(placers);

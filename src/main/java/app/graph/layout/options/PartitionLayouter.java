@@ -50,7 +50,7 @@ public class PartitionLayouter extends AbstractLayouter {
 
     @Override
     @Nullable
-    public EdgeRouter createRouter(
+    public EdgeRouter createChildLayout(
       @Nonnull Layout layout,
       @Nonnull Graph graph,
       @Nonnull Node2 node) {
@@ -59,14 +59,14 @@ public class PartitionLayouter extends AbstractLayouter {
     }
 
     @Override
-    public void assignSides(
+    public void doLayout(
       @Nonnull Node2 node,
       @Nonnull AttributeMap edgePart) {
     }
 
     @Override
     @Nonnull
-    public Layout.LayoutNode layoutNodes(
+    public Layout.LayoutNode layoutChildren(
       @Nonnull Reader nodes, 
       @Nonnull Reader layouts,
       @Nonnull Graph graph,
@@ -81,18 +81,18 @@ public class PartitionLayouter extends AbstractLayouter {
         
         // A leaf has nothing to place, so the node's stored layout is returned as is and none of
         // the fields below are touched.
-        if (node.degree() == 0) {
+        if (node.outDegree() == 0) {
             return (Layout.LayoutNode) nodes.read(node);            
         }
         // These fields are set on every call, so a layouter instance holds the state of only one
         // node at a time.
-        this.nodeLayouts = nodes;
-        this.childLayouts = layouts;
+        this.secondaryData = nodes;
+        this.primaryData = layouts;
         this.graph = graph;
-        this.buffer = new ArrayList<>();
+        this.placements = new ArrayList<>();
         
-        Box parent = boxFor(node);
-        Layout.LayoutNode.Bounds pb = parent.getBounds();
+        Box parent = createSecondaryPlacement(node);
+        Layout.LayoutNode.NodeBounds pb = parent.getBounds();
         l = pb.getLeft();
         r = pb.getRight();
         m = pb.getCenterX();
@@ -106,44 +106,44 @@ public class PartitionLayouter extends AbstractLayouter {
         // place the children of the first group
         for (int i = 0 ; i < first.size() ; ++i) {
             Node2 child = (Node2) first.get(i);
-            Box box = newBoxFor(child);
-            Box sb = boxFor(child);
+            Box box = createPrimaryPlacement(child);
+            Box sb = createSecondaryPlacement(child);
             // The orientation defaults to 0 until setOrientation is called. Any value other than
             // HORIZONTAL takes the else branch.
             if (orientation == (byte) Orientation3.HORIZONTAL.getValue()) {
                 // Each child's own left and bottom edges are moved onto the parent's left and
                 // bottom. For example, with a child left of 5 and a parent left of 40, x becomes
                 // 35.
-                box.setX(-sb.getLeft() + l);
+                box.setOffset(-sb.getLeft() + l);
                 box.setY(-sb.getBottom() + b);
             } else {
-                box.setX(-sb.getRight() + c);
+                box.setOffset(-sb.getRight() + c);
                 box.setY(-sb.getTop() + r);
             }
-            parent.addChild(box);
+            parent.add(box);
             
         }
         
         // place the children of the second group
         for (int i = 0 ; i < last.size() ; ++i) {
             Node2 child = (Node2) last.get(i);
-            Box box = newBoxFor(child);
-            Box sb = boxFor(child);
+            Box box = createPrimaryPlacement(child);
+            Box sb = createSecondaryPlacement(child);
             if (orientation == (byte) Orientation3.HORIZONTAL.getValue()) {
                 // Children in this group are centred on the parent's centre x rather than aligned
                 // to its left edge.
-                box.setX(-sb.getCenterX() + m);
+                box.setOffset(-sb.getCenterX() + m);
                 box.setY(-sb.getBottom() + b);
             } else {
-                box.setX(-sb.getRight() + c);
+                box.setOffset(-sb.getRight() + c);
                 box.setY(-sb.getCenterY() + t);
             }
-            parent.addChild(box);
+            parent.add(box);
         }
         // arrange() must run after every child box has been added, because build() returns the
         // arranged result.
-        parent.arrange();
-        return parent.build();
+        parent.prepare();
+        return parent.getLayoutNode();
     }
     
     @Nonnull
@@ -157,25 +157,25 @@ public class PartitionLayouter extends AbstractLayouter {
             // The later half takes the extra child when the count is odd. For example, with 5
             // edges, half is 2 and len is 3, so the last three edges' nodes are taken, walking
             // back from the last edge.
-            int half = parent.degree() / 2;
-            int len = parent.degree() - half;
+            int half = parent.outDegree() / 2;
+            int len = parent.outDegree() - half;
             int i = 0;
             Edge next;
-            for (next = parent.lastEdge();
+            for (next = parent.lastOutEdge();
                  next != null && i < len;
-                 next = next.getPrevious(), ++i) {
+                 next = next.prevOutEdge(), ++i) {
                 result.add(next.getTarget());
             }
         } else {
             for (EdgeIterator it = parent.outEdges((Edge) null);
                  it.hasNext();
                  it.advance()) {
-                Edge edge = it.current();
+                Edge edge = it.currentEdge();
                 try {
                     // The test is negated against secondHalfChildren, so with the key present
                     // every child lands in exactly one group.
                     if (!key.readBoolean(edge.getTarget())) {
-                        result.append(edge.getTarget());
+                        result.add(edge.getTarget());
                     }
                 } catch (IllegalStateException ise) {
                     throw ise;
@@ -195,7 +195,7 @@ public class PartitionLayouter extends AbstractLayouter {
         if (key == null) {
             // This takes the first edgeCount/2 edges in order. For example, with 5 edges it takes
             // the first 2, and firstHalfChildren takes the remaining 3.
-            int h = parent.degree() / 2;
+            int h = parent.outDegree() / 2;
             int i = 0;
             for (Edge next = parent.firstOutEdge();
                  next != null && i < h;
@@ -206,7 +206,7 @@ public class PartitionLayouter extends AbstractLayouter {
             for (EdgeIterator it = parent.outEdges((Edge) null);
                  it.hasNext();
                  it.advance()) {
-                Edge edge = it.current();
+                Edge edge = it.currentEdge();
                 try {
                     if (key.readBoolean(edge.getTarget())) {
                         result.add(edge.getTarget());
@@ -224,12 +224,12 @@ public class PartitionLayouter extends AbstractLayouter {
      */
     @Nonnull
     @Override
-    protected Direction computeBounds(Node2 node) {
+    protected Direction directionOf(Node2 node) {
         throw new IllegalStateException("Should not reach");
     }
     
     @Override
-    protected Box createBox(Node2 node, @Nonnull Direction from) {
+    protected Box placeNode(Node2 node, @Nonnull Direction from) {
         throw new IllegalStateException("Should not reach");
     }
 
@@ -287,23 +287,23 @@ public class PartitionLayouter extends AbstractLayouter {
          * edges of the two child groups onto them.
          */
         @Override
-        public void routeEdges(
+        public void place(
           AttributeMap linkAttrMap,
           AttributeMap labelPosAttrMap,
           AttributeMap labelAttrMap) {
             Node2 source;
             // Each dummy copies the parent's bounds, labels and label position, so routing to it
             // starts at the parent's geometry. Each dummy takes only its own link.
-            NodeBounds nb = context.boundsOf(node);
+            NodeBounds nb = context.getNodeBounds(node);
             upperRow = context.createNode();
-            NodeBounds nb1 = context.nodeBoundsOf(upperRow);
+            NodeBounds nb1 = context.getNodeBounds(upperRow);
             nb1.setLocation(nb.getX(), nb.getY());
             nb1.setSize(nb.getWidth(), nb.getHeight());
             linkAttrMap.put(upperRow, owner.firstLink);
             labelPosAttrMap.put(upperRow, labelPosAttrMap.get(node));
             labelAttrMap.put(upperRow, labelAttrMap.get(node));
             lowerRow    = context.createNode();
-            NodeBounds nb2 = context.nodeBoundsOf(lowerRow);
+            NodeBounds nb2 = context.getNodeBounds(lowerRow);
             nb2.setLocation(nb.getX(), nb.getY());
             nb2.setSize(nb.getWidth(), nb.getHeight());
             linkAttrMap.put(lowerRow, owner.secondLink);
@@ -321,19 +321,19 @@ public class PartitionLayouter extends AbstractLayouter {
                 // The edge is looked up from the parent before it is reattached. Once reattached
                 // it no longer belongs to node, so it cannot be found again this way.
                 kept = node.edgeTo(source);
-                context.reattach(kept, upperRow, kept.getTarget());
+                context.changeEdge(kept, upperRow, kept.getTarget());
             }
             for (NodeIterator it = last.nodeIterator();
                  it.hasNext();
                  it.advance()) {
                  source = it.node();
                 kept = node.edgeTo(source);
-                context.reattach(kept, lowerRow, kept.getTarget());
+                context.changeEdge(kept, lowerRow, kept.getTarget());
             }
             // These two edges tie the dummies to the parent. The loops in finish move them back
             // onto node without removing them.
-            context.connect(node, upperRow);
-            context.connect(node, lowerRow);
+            context.createEdge(node, upperRow);
+            context.createEdge(node, lowerRow);
         }
 
         @Override
@@ -346,7 +346,7 @@ public class PartitionLayouter extends AbstractLayouter {
                 // The next edge is read before reattaching, because reattach takes the current
                 // edge off this node's edge list.
                 next = kept.getNext();
-                context.reattach(kept, node, kept.getTarget());
+                context.changeEdge(kept, node, kept.getTarget());
             }
             // A dummy is removed only after it has been emptied, so no child edge is deleted along
             // with it.
@@ -355,7 +355,7 @@ public class PartitionLayouter extends AbstractLayouter {
                  kept != null;
                  kept = next) {
                 next = kept.getNext();
-                context.reattach(kept, node, kept.getTarget());
+                context.changeEdge(kept, node, kept.getTarget());
             }
             context.removeNode(lowerRow);
         }

@@ -1,7 +1,8 @@
 package app.layout.routing;
 
 import app.layout.ChainLink;
-import app.layout.TreeDirection;
+import app.layout.Direction;
+import app.layout.PortSide;
 import app.layout.StackLayout;
 import app.layout.Attribute;
 import app.layout.Layouter;
@@ -29,7 +30,6 @@ import app.graph2.EdgeCounter;
 import app.graph2.EdgeCounterImpl;
 import app.graph2.ConnectedEdges;
 import app.graph2.NodeIterator;
-import app.graph2.DirectedGraph;
 import app.util.Copyable;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class RenderNode extends ChainLink {
     }
 
     @Override
-    public void apply(@Nonnull Graph g) {
+    public void layout(@Nonnull Graph g) {
         this.graph = g;
         this.propagate(g);
         if (g.edgeCount() == 0) {
@@ -92,29 +92,29 @@ public class RenderNode extends ChainLink {
         this.cachedState = CachedState.create(g);
         // Signed votes on the relative order of each pair of edge directions.
         byte[][] crossings = new byte[g.edgeCount() * 2][g.edgeCount() * 2];
-        this.direction = (byte) TreeDirection.TOP_TO_BOTTOM.value();
+        this.direction = (byte) Direction.TOP_TO_BOTTOM.getValue();
         // The first vote pass runs in the graph's own orientation. The second pass, inside the
         // stacked layouter, adds its votes to the same matrix, so orderSegments must run only
         // after both passes.
         this.countCrossings(g, crossings);
-        StackLayout layouter = new StackLayout(TreeDirection.RIGHT_TO_LEFT);
+        StackLayout layouter = new StackLayout(Direction.RIGHT_TO_LEFT);
         layouter.setNext(new RenderNode.RouteDistributor(this, crossings));
-        layouter.execute(g);
+        layouter.layout(g);
         this.cachedState.check();
         this.orderSegments(crossings);
         this.cachedState.check();
         // phaseTwo makes solvePositions use fixedLow as the grid offset. It is reset before the
         // finalizer runs, so the second distribution pass uses fixedHigh.
         this.phaseTwo = true;
-        this.direction = (byte) TreeDirection.TOP_TO_BOTTOM.value();
+        this.direction = (byte) Direction.TOP_TO_BOTTOM.getValue();
         // This distribution needs firstGroupOrder and secondGroupOrder, because
         // EdgeSegmentComparator reads them to break ties.
         this.distributeSegments(g);
         this.cachedState.check();
-        StackLayout finalLayouter = new StackLayout(TreeDirection.RIGHT_TO_LEFT);
+        StackLayout finalLayouter = new StackLayout(Direction.RIGHT_TO_LEFT);
         this.phaseTwo = false;
         finalLayouter.setNext(new RenderNode.RouteDistributorFinalizer(this));
-        finalLayouter.execute(g);
+        finalLayouter.layout(g);
     }
 
     /**
@@ -148,7 +148,7 @@ public class RenderNode extends ChainLink {
         List<Object> group = new ArrayList<>();
         // This starts at -Double.MAX_VALUE, so the first segment is never counted as near.
         double lastPos = -1.7976931348623157E308D;
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         Extent flushExtent = new Extent(-1.7976931348623157E308D);
         // Calls cachedState.check() once every CHECK_INTERVAL (100) events.
         int countdown = 100;
@@ -213,7 +213,7 @@ public class RenderNode extends ChainLink {
      */
     private void assignTrackGroups(List<Object> list, byte[][] crossings) {
         List<Object> group = new ArrayList<>();
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         double lastPos = -1.7976931348623157E308D;
 
         for (int i = 0; i < list.size(); ++i) {
@@ -263,8 +263,8 @@ public class RenderNode extends ChainLink {
      * the nodes are put in topological order.
      */
     private void orderSegments(byte[][] crossings) {
-        DirectedGraph orderGraph = new DirectedGraph();
-        boolean relaxed = RoutingScope.token() == null;
+        app.graph2.Graph orderGraph = new app.graph2.Graph();
+        boolean relaxed = Graph.getKey() == null;
         int edgeCount = this.graph.edgeCount();
         Node2[] segmentNodes = new Node2[edgeCount * 2];
 
@@ -310,10 +310,10 @@ public class RenderNode extends ChainLink {
                 int partnerId = i < half ? i + half : i - half;
                 if (order[partnerId] != 0) {
                     order[i] = -order[partnerId];
-                    queue.add(node, order[i]);
+                    queue.insert(node, order[i]);
                 } else {
                     order[i] = counter;
-                    queue.add(node, counter++);
+                    queue.insert(node, counter++);
                 }
             } else {
                 inDegree[i] = node.inDegree();
@@ -326,8 +326,8 @@ public class RenderNode extends ChainLink {
 
         int rank = 1;
 
-        while (!queue.isEmpty()) {
-            Node2 node = queue.poll();
+        while (!queue.isEmpty2()) {
+            Node2 node = queue.removeFirst();
             // Ranks are handed out in the order the queue returns nodes. This overwrites the
             // provisional keys set above.
             order[node.index()] = rank++;
@@ -349,10 +349,10 @@ public class RenderNode extends ChainLink {
 
                     int partnerId = partner.index();
                     if (order[partnerId] != 0) {
-                        queue.add(child, -order[partnerId]);
+                        queue.insert(child, -order[partnerId]);
                     } else {
                         order[childId] = counter;
-                        queue.add(child, counter++);
+                        queue.insert(child, counter++);
                     }
                 }
 
@@ -402,7 +402,7 @@ public class RenderNode extends ChainLink {
      * of overlapping ranges is solved on its own.
      */
     private void flushGroup(List<Object> group, Extent freeRanges, int eventIndex, List<Object> importantEvents) {
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         if (group.size() < 2) {
             if (group.size() > 0) {
                 this.addSegmentRange(freeRanges, (SegmentEdge) group.get(0));
@@ -494,7 +494,7 @@ public class RenderNode extends ChainLink {
      */
     private void placeGroupEdges(List<Object> group, byte[][] crossings) {
         List<Object> endpoints = new ArrayList<>(group.size() * 2);
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
 
         for (Object item : group) {
             SegmentEdge segmentEdge = (SegmentEdge) item;
@@ -557,21 +557,21 @@ public class RenderNode extends ChainLink {
      */
     private Extent buildExtent(int eventIndex, List<Object> importantEvents, List<Object> group, double start, double end) {
         int size = group.size();
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         double sideWallPosition = -1.7976931348623157E308D;
 
         for (Object item : group) {
             SegmentEdge segmentEdge = (SegmentEdge) item;
             Edge edge = segmentEdge.getEdge();
             if (segmentEdge.isAtStart()) {
-                NodeBounds bounds = ((Graph) edge.getGraph()).getBounds(edge.getSource());
+                NodeBounds bounds = ((Graph) edge.getGraph()).getNodeBounds(edge.getSource());
                 // If a segment touches its source or target node, the scan runs up to one unit
                 // past that node's right side.
                 sideWallPosition = Math.max(sideWallPosition, bounds.getX() + bounds.getWidth() + 1.0D);
             }
 
             if (segmentEdge.isAtEnd()) {
-                NodeBounds bounds = ((Graph) edge.getGraph()).getBounds(edge.getTarget());
+                NodeBounds bounds = ((Graph) edge.getGraph()).getNodeBounds(edge.getTarget());
                 sideWallPosition = Math.max(sideWallPosition, bounds.getX() + bounds.getWidth() + 1.0D);
             }
 
@@ -629,7 +629,7 @@ public class RenderNode extends ChainLink {
      */
     private void solvePositions(List<Object> group, Extent occupied, Extent obstacles) {
         RenderNode.PositionSolver solver = new RenderNode.PositionSolver();
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         // Segments the solver does not place return NaN, and those are skipped when the positions
         // are written back.
         solver.setDefaultPosition(Double.NaN);
@@ -694,7 +694,7 @@ public class RenderNode extends ChainLink {
             }
 
             if (!segmentEdge.isLocked() && !Double.isNaN(pos)) {
-                Guard points = ((Graph) edge.getGraph()).getPoints(edge);
+                Guard points = ((Graph) edge.getGraph()).getRouteChain(edge);
                 int segmentIndex = segmentEdge.getSegmentIndex();
                 ListNode startNode = points.nodeAt(segmentIndex);
                 Point pStart = (Point) startNode.getValue();
@@ -714,7 +714,7 @@ public class RenderNode extends ChainLink {
                 occupied.insert(startY, endY, pos);
                 startNode.setValue(start2);
                 endNode.setValue(end2);
-                this.graph.setPoints(edge, points);
+                this.graph.setRoute(edge, points);
             }
         }
 
@@ -727,7 +727,7 @@ public class RenderNode extends ChainLink {
      */
     private void bumpCrossings(List<Object> group, byte[][] crossings) {
         RenderNode.PositionSolver solver = new RenderNode.PositionSolver();
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         RenderNode.PositionSolver.SolverSegment[] solvers = new RenderNode.PositionSolver.SolverSegment[group.size()];
         int j = 0;
 
@@ -781,7 +781,7 @@ public class RenderNode extends ChainLink {
      * byte limits of -128 and 127 instead of wrapping.
      */
     private void incrementCrossing(int idA, int idB, boolean isReversedA, boolean isReversedB, int n, int compareResult, byte[][] crossings) {
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         if (!isReversedA) {
             idA += n;
         }
@@ -826,11 +826,11 @@ public class RenderNode extends ChainLink {
      */
     private List<Object> collectEdgeEvents(Graph g) {
         List<Object> points = new ArrayList<>(g.nodeCount() * 2);
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         NodeIterator nodeIterator = g.nodes();
 
         while (nodeIterator.hasCurrent()) {
-            Node2 node = nodeIterator.current();
+            Node2 node = nodeIterator.node();
             points.add(new NodeEvent(node, (byte) 0));
             if (relaxed) {
                 return points;
@@ -851,28 +851,28 @@ public class RenderNode extends ChainLink {
     private List<Object> collectSegmentEdges(Graph graph) {
         Reader affectedEdges = this.getDataProviderOrDefault(graph);
         List<Object> events = new ArrayList<>();
-        Reader sourceConstraints = graph.getDataProvider(Keys.SOURCE_KEY);
-        boolean relaxed = RoutingScope.token() == null;
-        Reader targetConstraints = graph.getDataProvider(Keys.TARGET_KEY);
-        Reader sourceCandidates = graph.getDataProvider(Attribute.SOURCE_KEY);
-        Reader targetCandidates = graph.getDataProvider(Attribute.TARGET_KEY);
+        Reader sourceConstraints = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        boolean relaxed = Graph.getKey() == null;
+        Reader targetConstraints = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+        Reader sourceCandidates = graph.getDataProvider(Keys.SOURCE_PORT_KEY);
+        Reader targetCandidates = graph.getDataProvider(Keys.TARGET_PORT_KEY);
         NodeIterator nodeIterator = graph.nodes();
 
         while (nodeIterator.hasCurrent()) {
-            EdgeIterator edgeIterator = nodeIterator.current().outEdges((Edge) null);
+            EdgeIterator edgeIterator = nodeIterator.node().outEdges((Edge) null);
 
             while (edgeIterator.hasCurrent()) {
-                Edge edge = edgeIterator.current();
+                Edge edge = edgeIterator.edge();
                 int segmentIndex = 0;
-                int lastSegmentIndex = graph.getPath(edge).pointCount() - 2;
+                int lastSegmentIndex = graph.getRoute(edge).size() - 2;
                 if (relaxed) {
                     return events;
                 }
 
-                SegmentIterator segmentIterator = graph.getPath(edge).segments();
+                SegmentIterator segmentIterator = graph.getRoute(edge).segmentCursor();
 
                 while (segmentIterator.hasCurrent()) {
-                    LineSegment segment = segmentIterator.current();
+                    LineSegment segment = segmentIterator.segment();
                     boolean locked = false;
                     boolean affected = affectedEdges.readBoolean(edge);
                     if (!affected) {
@@ -919,7 +919,7 @@ public class RenderNode extends ChainLink {
      * direction, lies within 0.001 of the path's end point.
      */
     private boolean matchesPoint(Graph graph, Edge edge, Reader candidates, boolean source) {
-        boolean relaxed = RoutingScope.token() == null;
+        boolean relaxed = Graph.getKey() == null;
         if (candidates != null) {
             Iterable attributes = (Iterable) candidates.read(edge);
             if (attributes == null) {
@@ -942,17 +942,17 @@ public class RenderNode extends ChainLink {
                 NodeBounds bounds;
                 Point point;
                 if (source) {
-                    bounds = graph.getBounds(edge.getSource());
-                    point = graph.getPath(edge).getSourcePoint();
+                    bounds = graph.getNodeBounds(edge.getSource());
+                    point = graph.getSourcePoint(edge);
                 } else {
-                    bounds = graph.getBounds(edge.getTarget());
-                    point = graph.getPath(edge).getTargetPoint();
+                    bounds = graph.getNodeBounds(edge.getTarget());
+                    point = graph.getTargetPoint(edge);
                 }
 
                 // The candidate offsets depend on direction, so the same candidate can match in
                 // one sweep and not in the other.
-                double x = bounds.getX() + 0.5D * bounds.getWidth() + candidate.getXOffset(TreeDirection.fromValue(this.direction));
-                double y = bounds.getY() + 0.5D * bounds.getHeight() + candidate.getYOffset(TreeDirection.fromValue(this.direction));
+                double x = bounds.getX() + 0.5D * bounds.getWidth() + candidate.getOffsetX(Direction.fromValue(this.direction), PortSide.NONE);
+                double y = bounds.getY() + 0.5D * bounds.getHeight() + candidate.getOffsetY(Direction.fromValue(this.direction), PortSide.NONE);
                 double px = point.getX();
                 double py = point.getY();
                 if (Math.abs(x - px) < 0.001D && Math.abs(y - py) < 0.001D) {
@@ -967,7 +967,7 @@ public class RenderNode extends ChainLink {
     private boolean hasLabel(Edge edge, Reader nodePortDirProvider) {
         if (nodePortDirProvider != null) {
             EdgeLabel description = (EdgeLabel) nodePortDirProvider.read(edge);
-            return description != null && description.isEnabled();
+            return description != null && description.isStrong();
         } else {
             return false;
         }
@@ -977,8 +977,8 @@ public class RenderNode extends ChainLink {
      * Does nothing when the order graph has no cycles. Otherwise it drops each edge that markEdges
      * flags, together with the edge between the two partner nodes.
      */
-    private static void connectPartners(DirectedGraph graph, Node2[] nodes, int partnerOffset) {
-        boolean relaxed = RoutingScope.token() == null;
+    private static void connectPartners(app.graph2.Graph graph, Node2[] nodes, int partnerOffset) {
+        boolean relaxed = Graph.getKey() == null;
         if (CycleDetector.isAcyclic(graph)) {
             return;
         }
@@ -988,7 +988,7 @@ public class RenderNode extends ChainLink {
         EdgeIterator edgeIterator = graph.edges();
 
         while (edgeIterator.hasCurrent()) {
-            Edge edge = edgeIterator.current();
+            Edge edge = edgeIterator.edge();
             if (relaxed) {
                 break;
             }
@@ -1237,7 +1237,7 @@ public class RenderNode extends ChainLink {
          */
         public SolverSegment createSolver(Object obj, double size, double margin, double left, boolean leftPinned,
                 double right, boolean rightPinned) {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
             SolverSegment seg;
             if (left > right) {
                 seg = SolverSegment.of(obj, size, margin, right, rightPinned, left, leftPinned);
@@ -1304,7 +1304,7 @@ public class RenderNode extends ChainLink {
          * lists are not cleared here.
          */
         public void solve() {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
             if (this.guardsByNode.size() > 0) {
                 this.buildEvents();
             }
@@ -1341,7 +1341,7 @@ public class RenderNode extends ChainLink {
         }
 
         private void checkSorted(Object[] array, Comparator<Object> comparator) {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
 
             for (int i = 0; i < array.length; ++i) {
                 Object obj = array[i];
@@ -1368,7 +1368,7 @@ public class RenderNode extends ChainLink {
          * left side is stored negated, and an unbounded value becomes -upperLimit.
          */
         private void buildLimits() {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
             this.graph = new Guard();
             if (this.leftExtent != null) {
                 Extent.Cursor first = this.leftExtent.first();
@@ -1377,7 +1377,7 @@ public class RenderNode extends ChainLink {
                 }
 
                 for (Extent.Cursor it = this.leftExtent.first(); it != null; it = this.leftExtent.next(it)) {
-                    double value = this.leftExtent.getValue(it);
+                    double value = it.getValue();
                     double bound = this.leftExtent.getBound(it);
                     double position = value == Double.MAX_VALUE ? -this.upperLimit : -value;
                     this.graph.addLast(new Interval(bound, position, 0.0D, this.spacing, false));
@@ -1403,7 +1403,7 @@ public class RenderNode extends ChainLink {
                 }
 
                 for (Extent.Cursor it = this.rightExtent.first(); it != null; it = this.rightExtent.next(it)) {
-                    double value = this.rightExtent.getValue(it);
+                    double value = it.getValue();
                     double bound = this.rightExtent.getBound(it);
                     double position = value == -1.7976931348623157E308D ? this.lowerLimit : value;
                     this.reverseGraph.addLast(new Interval(bound, position, 0.0D, this.spacing, false));
@@ -1427,9 +1427,9 @@ public class RenderNode extends ChainLink {
          * between them. A negative result means the two sides overlap by that amount.
          */
         private double longestPath(Guard first, Guard second) {
-            ListNode nodeA = first.firstNode();
-            boolean relaxed = RoutingScope.token() == null;
-            ListNode nodeB = second.firstNode();
+            ListNode nodeA = first.firstCell();
+            boolean relaxed = Graph.getKey() == null;
+            ListNode nodeB = second.firstCell();
             double dist = -1.7976931348623157E308D;
 
             while (nodeA != null && nodeB != null) {
@@ -1475,7 +1475,7 @@ public class RenderNode extends ChainLink {
         }
 
         public void flipSolvers(boolean flipped, boolean inverted) {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
             if (!flipped && !inverted) {
                 for (int i = 0; i < this.startArray.length; ++i) {
                     SolverSegment seg = this.startArray[i];
@@ -1513,7 +1513,7 @@ public class RenderNode extends ChainLink {
 
         public void solveSymmetric() {
             this.solve();
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
 
             for (int i = 0; i < this.startArray.length; ++i) {
                 SolverSegment seg = this.startArray[i];
@@ -1549,7 +1549,7 @@ public class RenderNode extends ChainLink {
          */
         public void solveFull() {
             this.solve();
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
 
             for (int i = 0; i < this.startArray.length; ++i) {
                 SolverSegment seg = this.startArray[i];
@@ -1660,9 +1660,9 @@ public class RenderNode extends ChainLink {
          */
         private Guard copyGraph(Guard gd) {
             Guard result = new Guard(gd);
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
 
-            for (ListNode it = result.firstNode(); it != null; it = it.next()) {
+            for (ListNode it = result.firstCell(); it != null; it = it.next()) {
                 it.setValue(((Interval) it.getValue()).clone());
                 if (relaxed) {
                     break;
@@ -1699,10 +1699,10 @@ public class RenderNode extends ChainLink {
         }
 
         private double scanRange(Guard intervals, double start, double end, double padding) {
-            Interval startInterval = (Interval) intervals.first();
-            boolean relaxed = RoutingScope.token() == null;
+            Interval startInterval = (Interval) intervals.peekFirst();
+            boolean relaxed = Graph.getKey() == null;
 
-            for (ListNode it = intervals.firstNode().next(); it != null; it = it.next()) {
+            for (ListNode it = intervals.firstCell().next(); it != null; it = it.next()) {
                 Interval neighbor = (Interval) it.getValue();
                 if (relaxed) {
                     return neighbor.start;
@@ -1739,10 +1739,10 @@ public class RenderNode extends ChainLink {
          * stored range.
          */
         private Interval findInterval(Guard intervals, double limit) {
-            Interval startInterval = (Interval) intervals.first();
-            boolean relaxed = RoutingScope.token() == null;
+            Interval startInterval = (Interval) intervals.peekFirst();
+            boolean relaxed = Graph.getKey() == null;
 
-            for (ListNode it = intervals.firstNode().next(); it != null; it = it.next()) {
+            for (ListNode it = intervals.firstCell().next(); it != null; it = it.next()) {
                 Interval neighbor = (Interval) it.getValue();
                 if (startInterval.start <= limit && neighbor.start >= limit) {
                     return startInterval;
@@ -1762,7 +1762,7 @@ public class RenderNode extends ChainLink {
          * delta.
          */
         public void shift(double delta) {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
             if (delta == 0.0D) {
                 return;
             }
@@ -1782,7 +1782,7 @@ public class RenderNode extends ChainLink {
                 }
             }
 
-            for (ListNode it = this.graph.firstNode(); it != null; it = it.next()) {
+            for (ListNode it = this.graph.firstCell(); it != null; it = it.next()) {
                 ((Interval) it.getValue()).position -= delta;
                 if (relaxed) {
                     break;
@@ -1800,7 +1800,7 @@ public class RenderNode extends ChainLink {
          * comes from the member that reaches furthest.
          */
         private void buildEvents() {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
 
             for (int i = this.guards.size() - 1; i >= 0; --i) {
                 double left = Double.MAX_VALUE;
@@ -1813,7 +1813,7 @@ public class RenderNode extends ChainLink {
                 double margin = 0.0D;
                 double halfSize = 0.0D;
 
-                for (ListNode node = group.firstNode(); node != null; node = node.next()) {
+                for (ListNode node = group.firstCell(); node != null; node = node.next()) {
                     SolverSegment ss = (SolverSegment) node.getValue();
                     leftBias = Math.max(leftBias, ss.getLeftBias());
                     rightBias = Math.min(rightBias, ss.getRightBias());
@@ -1892,7 +1892,7 @@ public class RenderNode extends ChainLink {
          * there before is restored after maxValue.
          */
         private void placeSolver(Guard intervals, SolverSegment ss, double pos, boolean center) {
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
             // Segments shorter than the tolerance are not placed.
             if (this.priorityEnabled && Math.abs(ss.maxValue - ss.minValue) < this.tolerance) {
                 ss.setPosition(Double.NaN);
@@ -1902,7 +1902,7 @@ public class RenderNode extends ChainLink {
             byte type = ss.getType();
             Interval startInterval = new Interval(ss.minValue, 0.0D, ss.halfSize, ss.margin, type == 0 || type == 2);
             Interval endInterval = new Interval(ss.maxValue, 0.0D, ss.halfSize, ss.margin, type == 1 || type == 0);
-            ListNode node = intervals.firstNode();
+            ListNode node = intervals.firstCell();
             Interval current = (Interval) node.getValue();
             double to = current.position + current.span + Math.max(current.padding, ss.margin);
             Interval previous = current;
@@ -1940,7 +1940,7 @@ public class RenderNode extends ChainLink {
             while (ss.maxValue >= current.start) {
                 previous = current;
                 to = Math.max(current.position + current.span + Math.max(current.padding, ss.margin), to);
-                intervals.removeNode(node);
+                intervals.removeCell(node);
                 node = node.next();
                 if (relaxed || node == null) {
                     break;
@@ -2054,7 +2054,7 @@ public class RenderNode extends ChainLink {
 
             private SolverSegment(Object owner, double size, double margin, double left, double right, byte type,
                     double minLeftBias, double minRightBias) {
-                boolean relaxed = RoutingScope.token() == null;
+                boolean relaxed = Graph.getKey() == null;
                 this.setLeftBias(minLeftBias);
                 this.setRightBias(minRightBias);
                 this.halfSize = size * 0.5D;
@@ -2143,7 +2143,7 @@ public class RenderNode extends ChainLink {
          * ranges fall back to tieBreaker. Type 2 gives the reverse of type 1, and type 3 passes
          * the owners to tieBreaker in reverse.
          */
-        static class SegmentOrderComparator implements Comparator<Object>, Sorting.Marker {
+        static class SegmentOrderComparator implements Comparator<Object>, Sorting.NaturalMarker {
             private Comparator<Object> tieBreaker;
 
             public SegmentOrderComparator(Comparator<Object> tieBreaker) {
@@ -2266,7 +2266,7 @@ public class RenderNode extends ChainLink {
      * segment flush with a node's right edge therefore comes after it, and one flush with a left
      * edge comes before it.
      */
-    private abstract static class SweepEvent implements Comparable, Sorting.Marker {
+    private abstract static class SweepEvent implements Comparable, Sorting.NaturalMarker {
         private byte kind;
         private double position;
         static final byte KIND_ENTRY = 0;
@@ -2378,7 +2378,7 @@ public class RenderNode extends ChainLink {
          * greater). A first segment uses the direction it leaves in, or true if it stands alone.
          */
         public boolean isRising() {
-            Guard points = ((Graph) this.getEdge().getGraph()).getPoints(this.edge);
+            Guard points = ((Graph) this.getEdge().getGraph()).getRouteChain(this.edge);
             if (this.hasPreviousSegment()) {
                 Point before = (Point) points.nodeAt(this.getSegmentIndex() - 1).getValue();
                 Point current = (Point) points.nodeAt(this.getSegmentIndex()).getValue();
@@ -2389,7 +2389,7 @@ public class RenderNode extends ChainLink {
         }
 
         private boolean hasNextSegment() {
-            Guard points = ((Graph) this.getEdge().getGraph()).getPoints(this.edge);
+            Guard points = ((Graph) this.getEdge().getGraph()).getRouteChain(this.edge);
             return this.getSegmentIndex() < points.size() - 2;
         }
 
@@ -2398,7 +2398,7 @@ public class RenderNode extends ChainLink {
          * from.
          */
         public boolean isRisingBefore() {
-            Guard points = ((Graph) this.getEdge().getGraph()).getPoints(this.edge);
+            Guard points = ((Graph) this.getEdge().getGraph()).getRouteChain(this.edge);
             if (this.hasNextSegment()) {
                 Point after = (Point) points.nodeAt(this.getSegmentIndex() + 1).getValue();
                 Point current = (Point) points.nodeAt(this.getSegmentIndex() + 2).getValue();
@@ -2512,9 +2512,9 @@ public class RenderNode extends ChainLink {
         NodeEvent(Node2 node, byte side) {
             super((byte) 1, 0.0D);
             this.node = node;
-            NodeBounds bounds = ((Graph) node.getGraph()).getBounds(node);
+            NodeBounds bounds = ((Graph) node.getGraph()).getNodeBounds(node);
             double x = bounds.getX();
-            boolean relaxed = RoutingScope.token() == null;
+            boolean relaxed = Graph.getKey() == null;
             double y = bounds.getY();
             double h = bounds.getHeight();
             double w = bounds.getWidth();
@@ -2573,8 +2573,8 @@ public class RenderNode extends ChainLink {
         }
 
         @Override
-        public final void apply(Graph g) {
-            this.owner.direction = (byte) TreeDirection.RIGHT_TO_LEFT.value();
+        public final void layout(Graph g) {
+            this.owner.direction = (byte) Direction.RIGHT_TO_LEFT.getValue();
             this.owner.distributeSegments(g);
         }
     }
@@ -2589,8 +2589,8 @@ public class RenderNode extends ChainLink {
         }
 
         @Override
-        public final void apply(Graph g) {
-            this.owner.direction = (byte) TreeDirection.RIGHT_TO_LEFT.value();
+        public final void layout(Graph g) {
+            this.owner.direction = (byte) Direction.RIGHT_TO_LEFT.getValue();
             this.owner.countCrossings(g, this.crossings);
         }
     }

@@ -2,6 +2,7 @@ package layout.routing;
 
 import app.layout.Attribute;
 import app.layout.Graph;
+import app.layout.GraphUtils;
 import app.layout.PortSide;
 import app.layout.Direction;
 import app.graph2.Edge;
@@ -42,7 +43,7 @@ public abstract class AbstractCrossingMinimizer
 
   @Nonnull
   public PortSide getOrdering() {
-    return PortSide.fromIndex(ordering);
+    return PortSide.fromValue(ordering);
   }
 
   public void setOrdering(@Nonnull final PortSide side) {
@@ -95,7 +96,7 @@ public abstract class AbstractCrossingMinimizer
     // Visits layers 0 to getLayerIndex() - 1, walking each layer from head through getPrev. Only
     // nodes whose placement kind is NORMAL are reordered.
     for (int i = 0; i < edges.getLayerIndex(); ++i) {
-      for (ListNode ln = edges.getNode(i).getList().head(); ln != null;
+      for (ListNode ln = edges.getNode(i).getPlacement().head(); ln != null;
           ln = ln.getPrev()) {
         final Node2 n;
 
@@ -124,7 +125,7 @@ public abstract class AbstractCrossingMinimizer
     index = new CrossingEdgeIndex();
 
     for (int i = 0; i < edges.getLayerIndex(); ++i) {
-      for (ListNode ln = edges.getNode(i).getList().head(); ln != null;
+      for (ListNode ln = edges.getNode(i).getPlacement().head(); ln != null;
           ln = ln.getPrev()) {
         final Node2 n;
         final NodeInfo2 ext;
@@ -183,7 +184,7 @@ public abstract class AbstractCrossingMinimizer
       final GraphEditor editor) {
     NodeIterator ni;
 
-    ni = index.getNodes().iterator();
+    ni = index.getNodes().nodes();
 
     while (ni.hasMore()) {
       final Node2 n;
@@ -194,21 +195,21 @@ public abstract class AbstractCrossingMinimizer
       n = ni.current2();
       in = index.getEdge(n);
       
-      graph.placeEdge(in);
+      graph.unhideEdge(in);
 
       on = lookup.lookupAttr(in);
       bs = n.getSize();
 
-      // Nodes with a positive size use their second head and tail and the upper slots. Otherwise
-      // head and tail are used with the lower slots.
+      // Nodes with a positive size use their first and last out-edge, whose target ends give the
+      // ports. Otherwise the first and last in-edge are used, whose source ends give them.
       if (bs > 0) {
         final Edge i1;
         final Edge i2;
         final EdgeLayout a1;
         final EdgeLayout a2;
 
-        i1 = n.getSecondHead();
-        i2 = n.getSecondTail();
+        i1 = n.firstOutEdge();
+        i2 = n.lastOutEdge();
 
         a1 = lookup.lookupAttr(i1);
         a2 = lookup.lookupAttr(i2);
@@ -225,8 +226,8 @@ public abstract class AbstractCrossingMinimizer
             editor.setPortFlag(in, false, a2.getStyle());
           }
 
-          graph.assignSlot(in, graph.upperSlotOf(i1));
-          graph.assignOtherSlot(in, graph.upperSlotOf(i2));
+          graph.setSourceOffset(in, graph.getTargetOffset(i1));
+          graph.setTargetOffset(in, graph.getTargetOffset(i2));
         } else {
           if (a2.getStyle() != on.getMetrics()) {
             editor.setPortFlag(in, true, a2.getStyle());
@@ -236,8 +237,8 @@ public abstract class AbstractCrossingMinimizer
             editor.setPortFlag(in, false, a1.getStyle());
           }
 
-          graph.assignSlot(in, graph.upperSlotOf(i2));
-          graph.assignOtherSlot(in, graph.upperSlotOf(i1));
+          graph.setSourceOffset(in, graph.getTargetOffset(i2));
+          graph.setTargetOffset(in, graph.getTargetOffset(i1));
         } // if
       } else {
         final Edge i1;
@@ -245,8 +246,8 @@ public abstract class AbstractCrossingMinimizer
         final EdgeLayout a1;
         final EdgeLayout a2;
 
-        i1 = n.getHead();
-        i2 = n.getTail();
+        i1 = n.firstInEdge();
+        i2 = n.lastInEdge();
 
         a1 = lookup.lookupAttr(i1);
         a2 = lookup.lookupAttr(i2);
@@ -260,8 +261,8 @@ public abstract class AbstractCrossingMinimizer
             editor.setPortFlag(in, false, a2.getMetrics());
           }
 
-          graph.assignSlot(in, graph.lowerSlotOf(i1));
-          graph.assignOtherSlot(in, graph.lowerSlotOf(i2));
+          graph.setSourceOffset(in, graph.getSourceOffset(i1));
+          graph.setTargetOffset(in, graph.getSourceOffset(i2));
         } else {
           if (a2.getMetrics() != on.getMetrics()) {
             editor.setPortFlag(in, true, a2.getMetrics());
@@ -271,23 +272,23 @@ public abstract class AbstractCrossingMinimizer
             editor.setPortFlag(in, false, a1.getMetrics());
           }
 
-          graph.assignSlot(in, graph.lowerSlotOf(i2));
-          graph.assignOtherSlot(in, graph.lowerSlotOf(i1));
+          graph.setSourceOffset(in, graph.getSourceOffset(i2));
+          graph.setTargetOffset(in, graph.getSourceOffset(i1));
         } // if
       } // if
 
-      graph.finishEdge(in);
+      GraphUtils.resetPath(graph, in, false);
 
       ni.advance();
     } // while
 
     // second pass: release every node created by collectEdges
-    ni = index.getNodes().iterator();
+    ni = index.getNodes().nodes();
 
     while (ni.hasMore()) {
       // This runs only after every edge is finished, so the edges of the created nodes are still
       // readable in the first loop.
-      graph.removePlacement(ni.current2());
+      graph.removeNode(ni.current2());
       ni.advance();
     } // while
   }
@@ -317,7 +318,7 @@ public abstract class AbstractCrossingMinimizer
           state, direction, assignedSlots, (byte) 1, (byte) 0);
     }
 
-    ni = index.getNodes().iterator();
+    ni = index.getNodes().nodes();
 
     while (ni.hasMore()) {
       final Node2 n;
@@ -341,7 +342,7 @@ public abstract class AbstractCrossingMinimizer
       // The existing tie-breaker becomes the fallback. It is asked first, and the LEFT_ATTR
       // averages decide only its ties.
       rno.setTieBreaker(new AverageValueComparator(graph
-          .getAttribute(Attribute.LEFT_ATTR), rno.getTieBreaker(), direction,
+          .getReader(app.layout.Keys.SOURCE_PORT_KEY), rno.getTieBreaker(), direction,
           this.ordering));
     }
 
@@ -353,7 +354,7 @@ public abstract class AbstractCrossingMinimizer
 
       lto = (NodeOrder.LeftTreeOrder) sucs;
       lto.setTieBreaker(new AverageValueComparator(graph
-          .getAttribute(Attribute.RIGHT_ATTR), lto.getTieBreaker(), direction,
+          .getReader(app.layout.Keys.TARGET_PORT_KEY), lto.getTieBreaker(), direction,
           this.ordering));
     }
 
@@ -445,8 +446,8 @@ public abstract class AbstractCrossingMinimizer
             int count = 0;
 
             for (final Iterator i = x.iterator(); i.hasNext(); ++count)
-              xval += ((Attribute) i.next()).getValueAt(Direction.fromValue(side),
-                  PortSide.fromIndex(layer));
+              xval += ((Attribute) i.next()).getOffsetX(Direction.fromValue(side),
+                  PortSide.fromValue(layer));
 
             // An empty iterable gives 0 / 0 = NaN. Casting NaN to int yields 0, so it compares
             // equal to anything.
@@ -459,8 +460,8 @@ public abstract class AbstractCrossingMinimizer
             int count = 0;
 
             for (final Iterator i = y.iterator(); i.hasNext(); ++count)
-              yval += ((Attribute) i.next()).getValueAt(Direction.fromValue(side),
-                  PortSide.fromIndex(layer));
+              yval += ((Attribute) i.next()).getOffsetX(Direction.fromValue(side),
+                  PortSide.fromValue(layer));
 
             yval /= count;
           }

@@ -657,9 +657,9 @@ public class Anchor extends AbstractLayout {
                     || graph.getProperty(Keys.SOURCE_PORT_KEY) != null
                     || graph.getProperty(Keys.TARGET_PORT_KEY) != null
                     || hasLabelBounds(graph)) {
-                LayoutOptions opts = new LayoutOptions();
-                opts.setOrientation(getOrientation());
-                opts.setPortSide(getMirrorMaskProvider());
+                PortCandidateOptimizer opts = new PortCandidateOptimizer();
+                opts.setDirection(getOrientation());
+                opts.setOrdering(getMirrorMaskProvider());
                 layouter.setPlacementPass(opts);
             }
         }

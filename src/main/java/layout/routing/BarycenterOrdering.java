@@ -12,14 +12,13 @@ import app.graph2.Sorting;
 import app.layout.Graph;
 import java.util.Comparator;
 import app.graph2.Placement;
-import app.layout.engine.graph.CellList;
-import app.layout.engine.graph.Lists;
-import app.layout.engine.graph.Random;
-import app.layout.engine.graph.StateCheck;
+import app.graph2.Accessors;
+import app.graph2.NodeList2;
+import app.graph2.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import app.graph2.GraphSnapshot;
-import app.graph2.TreeWalker;
+import app.graph2.DfsVisitor;
 import java.util.Arrays;
 
 import javax.annotation.Nonnull;
@@ -74,16 +73,6 @@ public class BarycenterOrdering implements Router {
     private Node2[] nodes;
     private int[] first;
     private int[] second;
-    private ListNode[] deltaList;
-    private double[] penalties;
-    private Guard targetLayer;
-    private Guard deltaLayer;
-    private Guard sc;
-    private Guard sd;
-    private byte[] upperSides;
-    private byte[] lowerSides;
-    private int[] upperCounts;
-    private int[] lowerCounts;
     static final byte DIRECTION_NEGATIVE = -1;
     static final byte DIRECTION_NONE = 0;
     static final byte DIRECTION_POSITIVE = 1;
@@ -99,20 +88,11 @@ public class BarycenterOrdering implements Router {
     private Comparator<Object> topComparator;
     private Comparator<Object> bottomComparator;
     private Graph graph;
-    private Lookup options;
+    private Probe options;
     private Guard[] layers;
-    private int[] tail;
-    private int[] depth;
     int[] orderIndices;
     int[] orderRanks;
     Comparator<Object> nodeComparator;
-    private State state;
-    private PortCostModel portInfo;
-    private Refiner refiner;
-    private Tracker tracker;
-    private Monitor monitor;
-    private Segment[] segments;
-    private CachedState cachedState;
     private int bestIteration = -1;
     private int iterationCount;
     private int stepsRemaining;
@@ -214,16 +194,16 @@ public class BarycenterOrdering implements Router {
     }
 
     /**
-     * Side and count arrays are allocated anew on each call, one slot per node, and handed to
+     * Side and count arrays are allocated anew on each call, one slot per edge, and handed to
      * NodeOrder.build. They are passed there as uppers then lowers, the reverse of this method's
      * parameter order.
      */
     private NodeOrder createLayout(Graph graph, EdgeSection section, Lookup lookup, int[] lowers, int[] uppers) {
-        upperSides = new byte[graph.nodeCount()];
-        upperCounts = new int[graph.nodeCount()];
-        lowerSides = new byte[graph.nodeCount()];
-        lowerCounts = new int[graph.nodeCount()];
-        NodeOrder layout = NodeOrder.build(graph, section, lookup, uppers, lowers, upperSides, upperCounts, lowerSides, lowerCounts, (byte) 1, (byte) 0);
+        bendDirs = new byte[graph.edgeCount()];
+        bendPenalties = new int[graph.edgeCount()];
+        bendDirsAlt = new byte[graph.edgeCount()];
+        bendPenaltiesAlt = new int[graph.edgeCount()];
+        NodeOrder layout = NodeOrder.build(graph, section, lookup, uppers, lowers, bendDirs, bendPenalties, bendDirsAlt, bendPenaltiesAlt, (byte) 1, (byte) 0);
         return layout;
     }
 
@@ -236,8 +216,8 @@ public class BarycenterOrdering implements Router {
             // Both calls pass uppers as the bound. The second call reads sides the first may have
             // just written: once a swap sets the partner's upper side to ±1, it is no longer
             // UNPARALLEL, so the second call does not swap the same pair again.
-            this.swapIfFixed(edge, this.upperSides, this.lowerSides, uppers);
-            this.swapIfFixed(edge, this.lowerSides, this.upperSides, uppers);
+            this.swapIfFixed(edge, this.bendDirs, this.bendDirsAlt, uppers);
+            this.swapIfFixed(edge, this.bendDirsAlt, this.bendDirs, uppers);
             edges.advance();
             if (!flag) {
                 break;
@@ -266,10 +246,10 @@ public class BarycenterOrdering implements Router {
             }
 
             Edge partner;
-            if (edge.nextOnSource() == null) {
-                partner = edge.prevOnSource();
+            if (edge.nextOutEdge() == null) {
+                partner = edge.prevOutEdge();
             } else {
-                partner = edge.nextOnSource();
+                partner = edge.nextOutEdge();
             }
 
             int partnerIndex = partner.getIndex();
@@ -303,13 +283,13 @@ public class BarycenterOrdering implements Router {
 
         // Runs after every node has a position, since both comparators read positions by node
         // index.
-        graph.sort(new HeadPositionComparator(this), new PrimaryWeightComparator(this));
+        applyGraphComparators(graph, new PrimaryWeightComparator(this), new HeadPositionComparator(this));
     }
 
     private double totalCost(Lookup lookup) {
         // Nodes are re-sorted first so the layer lists match the current comparators before they
         // are walked.
-        this.orderNodes(this.graph, this.topComparator, this.bottomComparator);
+        this.applyGraphComparators(this.graph, this.topComparator, this.bottomComparator);
         boolean flag = LayoutFlags.flagA();
         double cost = 0.0;
         // Pairs layers[i-1] with layers[i] from the top index down to 1. With fewer than two
@@ -324,11 +304,6 @@ public class BarycenterOrdering implements Router {
             }
         }
 
-        // The port cost is added only when a port model is set.
-        if (this.portInfo != null) {
-            cost += this.portInfo.portCost(this.layers, this.depth, lookup);
-        }
-
         return cost;
     }
 
@@ -337,11 +312,11 @@ public class BarycenterOrdering implements Router {
         ListNode secondNode = second.head();
         // The four guard lists are shared scratch space. Clearing them first keeps links from the
         // previous layer pair out of this one.
-        this.targetLayer.clear();
-        this.deltaLayer.clear();
+        this.currentLayer.clear();
+        this.lowerLayer.clear();
         boolean flag = LayoutFlags.flagC();
-        this.sc.clear();
-        this.sd.clear();
+        this.thirdGroup.clear();
+        this.fourthGroup.clear();
         double cost = 0.0;
 
         // The upward and downward passes use targetLayer and deltaLayer with their roles swapped,
@@ -349,10 +324,10 @@ public class BarycenterOrdering implements Router {
         // getPrev; when one layer runs out, the other finishes alone.
         while (firstNode != null && secondNode != null) {
             if (!flag) {
-                return cost + this.upwardNodeCost((Node2) firstNode.getValue(), this.targetLayer, this.sc, this.deltaLayer);
+                return cost + this.upwardNodeCost((Node2) firstNode.getValue(), this.currentLayer, this.thirdGroup, this.lowerLayer);
             }
 
-            cost += this.upwardNodeCost((Node2) firstNode.getValue(), this.targetLayer, this.sc, this.deltaLayer) + this.downwardNodeCost((Node2) secondNode.getValue(), this.deltaLayer, this.sd, this.targetLayer);
+            cost += this.upwardNodeCost((Node2) firstNode.getValue(), this.currentLayer, this.thirdGroup, this.lowerLayer) + this.downwardNodeCost((Node2) secondNode.getValue(), this.lowerLayer, this.fourthGroup, this.currentLayer);
             firstNode = firstNode.getPrev();
             secondNode = secondNode.getPrev();
         }
@@ -362,12 +337,12 @@ public class BarycenterOrdering implements Router {
                 return cost;
             }
 
-            cost += this.upwardNodeCost((Node2) firstNode.getValue(), this.targetLayer, this.sc, this.deltaLayer);
+            cost += this.upwardNodeCost((Node2) firstNode.getValue(), this.currentLayer, this.thirdGroup, this.lowerLayer);
             firstNode = firstNode.getPrev();
         }
 
         while (secondNode != null) {
-            cost += this.downwardNodeCost((Node2) secondNode.getValue(), this.deltaLayer, this.sd, this.targetLayer);
+            cost += this.downwardNodeCost((Node2) secondNode.getValue(), this.lowerLayer, this.fourthGroup, this.currentLayer);
             if (!flag) {
                 break;
             }
@@ -379,40 +354,40 @@ public class BarycenterOrdering implements Router {
     }
 
     private double upwardNodeCost(Node2 node, Guard layerA, Guard layerB, Guard layerC) {
-        int depth = this.depth[node.getIndex()];
+        int depth = this.depths[node.getIndex()];
         boolean flag = LayoutFlags.flagA();
         // Per-side totals for this node only, reset before each node.
         this.costTable[3] = this.costTable[2] = this.costTable[1] = this.costTable[0] = 0.0;
         double cost = 0.0;
 
-        Edge edge = node.getHead();
+        Edge edge = node.firstOutEdge();
 
         while (edge != null) {
             int edgeIndex = edge.getIndex();
             // Each edge owns one list node. Its value is the edge while it is linked into a guard
             // list and null once unlinked, so a null value means the edge has not been entered
             // yet.
-            ListNode list = this.deltaList[edgeIndex];
+            ListNode list = this.edgeLists[edgeIndex];
 
             edgeDone:
             {
                 if (list.getValue() == null) {
-                    if (this.tail[edge.getSourceNode().getIndex()] < 0) {
+                    if (this.branchCounts[edge.getSourceNode().getIndex()] < 0) {
                         Edge other;
-                        if (edge.nextOnSource() == null) {
-                            other = edge.prevOnSource();
+                        if (edge.nextOutEdge() == null) {
+                            other = edge.prevOutEdge();
                         } else {
-                            other = edge.nextOnSource();
+                            other = edge.nextOutEdge();
                         }
 
                         // The partner is linked and tagged with its edge together, which keeps the
                         // null-means-unlinked rule.
-                        ListNode otherList = this.deltaList[other.getIndex()];
+                        ListNode otherList = this.edgeLists[other.getIndex()];
                         layerB.linkLast(otherList);
                         otherList.setValue(other);
                     }
 
-                    if (flag || this.tail[edge.getSourceNode().getIndex()] >= 0) {
+                    if (flag || this.branchCounts[edge.getSourceNode().getIndex()] >= 0) {
                         cost += this.sumCost(edge, layerB);
                         layerC.linkLast(list);
                         list.setValue(edge);
@@ -420,17 +395,17 @@ public class BarycenterOrdering implements Router {
 
                     // The slot is side + 2: UNPARALLEL (-2) lands in slot 0, -1 in slot 1, 0 in
                     // slot 2 and 1 in slot 3, so every side fits the four-slot table.
-                    this.costTable[this.upperSides[edgeIndex] + 2] += this.costOf(edgeIndex);
+                    this.costTable[this.bendDirs[edgeIndex] + 2] += this.costOf(edgeIndex);
                     if (!flag) {
                         break edgeDone;
                     }
                 }
 
-                if (this.tail[edge.getSourceNode().getIndex()] < 0) {
+                if (this.branchCounts[edge.getSourceNode().getIndex()] < 0) {
                     layerB.unlink(list);
                     list.setValue(null);
                     for (ListNode sibling = list.getPrev(); sibling != null; sibling = sibling.getPrev()) {
-                        cost += this.pairCost((Edge) sibling.getValue(), edge, this.options);
+                        cost += this.pairCost((Edge) sibling.getValue(), edge, this.context);
                         if (flag) {
                             break edgeDone;
                         }
@@ -445,11 +420,11 @@ public class BarycenterOrdering implements Router {
                 list.setValue(null);
                 // With upper counts present, the pairs after this edge in the list are scored
                 // along with its sums against layerC and layerB.
-                if (this.upperCounts[edgeIndex] > 0) {
+                if (this.bendPenalties[edgeIndex] > 0) {
                     siblingsCounted:
                     {
                         for (ListNode sibling = list.getNext(); sibling != null; sibling = sibling.getNext()) {
-                            cost += this.pairCost((Edge) sibling.getValue(), edge, this.options);
+                            cost += this.pairCost((Edge) sibling.getValue(), edge, this.context);
                             if (flag) {
                                 break siblingsCounted;
                             }
@@ -463,7 +438,7 @@ public class BarycenterOrdering implements Router {
                     }
                 }
 
-                byte firstDir = this.upperSides[edgeIndex];
+                byte firstDir = this.bendDirs[edgeIndex];
                 ListNode next = list.getNext();
                 int code;
 
@@ -475,15 +450,15 @@ public class BarycenterOrdering implements Router {
                     }
 
                     Edge other = (Edge) next.getValue();
-                    code = this.depth[other.getTargetNode().getIndex()];
+                    code = this.depths[other.getTargetNode().getIndex()];
                     if (flag) {
                         break;
                     }
 
                     // && binds tighter than ||. A deeper target alone counts the pair, and the
                     // side test applies only when this edge's side is not UNPARALLEL.
-                    if (code > depth || firstDir != UNPARALLEL && this.upperSides[other.getIndex()] > firstDir) {
-                        cost += this.pairCost(other, edge, this.options);
+                    if (code > depth || firstDir != UNPARALLEL && this.bendDirs[other.getIndex()] > firstDir) {
+                        cost += this.pairCost(other, edge, this.context);
                     }
 
                     next = next.getNext();
@@ -513,7 +488,7 @@ public class BarycenterOrdering implements Router {
                 }
             }
 
-            edge = edge.nextOnTarget();
+            edge = edge.nextOutEdge();
             if (flag) {
                 break;
             }
@@ -527,49 +502,49 @@ public class BarycenterOrdering implements Router {
      * along nextOnSource and uses the lower sides and counts.
      */
     private double downwardNodeCost(Node2 node, Guard layerA, Guard layerB, Guard layerC) {
-        int depth = this.depth[node.getIndex()];
+        int depth = this.depths[node.getIndex()];
         boolean flag = LayoutFlags.flagA();
         this.costTable[3] = this.costTable[2] = this.costTable[1] = this.costTable[0] = 0.0;
         double cost = 0.0;
-        Edge edge = node.getSecondHead();
+        Edge edge = node.firstInEdge();
 
         while (edge != null) {
             int edgeIndex = edge.getIndex();
-            ListNode list = this.deltaList[edgeIndex];
+            ListNode list = this.edgeLists[edgeIndex];
 
             edgeDone:
             {
                 if (list.getValue() == null) {
-                    if (this.tail[edge.getTargetNode().getIndex()] < 0) {
+                    if (this.branchCounts[edge.getTargetNode().getIndex()] < 0) {
                         Edge other;
-                        if (edge.nextOnTarget() == null) {
-                            other = edge.prevOnTarget();
+                        if (edge.nextInEdge() == null) {
+                            other = edge.prevInEdge();
                         } else {
-                            other = edge.nextOnTarget();
+                            other = edge.nextInEdge();
                         }
 
-                        ListNode otherList = this.deltaList[other.getIndex()];
+                        ListNode otherList = this.edgeLists[other.getIndex()];
                         layerB.linkLast(otherList);
                         otherList.setValue(other);
                     }
 
-                    if (flag || this.tail[edge.getTargetNode().getIndex()] >= 0) {
+                    if (flag || this.branchCounts[edge.getTargetNode().getIndex()] >= 0) {
                         cost += this.sumCost(edge, layerB);
                         layerC.linkLast(list);
                         list.setValue(edge);
                     }
 
-                    this.costTable[this.lowerSides[edgeIndex] + 2] += this.costOf(edgeIndex);
+                    this.costTable[this.bendDirsAlt[edgeIndex] + 2] += this.costOf(edgeIndex);
                     if (!flag) {
                         break edgeDone;
                     }
                 }
 
-                if (this.tail[edge.getTargetNode().getIndex()] < 0) {
+                if (this.branchCounts[edge.getTargetNode().getIndex()] < 0) {
                     layerB.unlink(list);
                     list.setValue(null);
                     for (ListNode sibling = list.getPrev(); sibling != null; sibling = sibling.getPrev()) {
-                        cost += this.pairCost((Edge) sibling.getValue(), edge, this.options);
+                        cost += this.pairCost((Edge) sibling.getValue(), edge, this.context);
                         if (flag) {
                             break edgeDone;
                         }
@@ -582,11 +557,11 @@ public class BarycenterOrdering implements Router {
 
                 layerA.unlink(list);
                 list.setValue(null);
-                if (this.lowerCounts[edgeIndex] > 0) {
+                if (this.bendPenaltiesAlt[edgeIndex] > 0) {
                     siblingsCounted:
                     {
                         for (ListNode sibling = list.getNext(); sibling != null; sibling = sibling.getNext()) {
-                            cost += this.pairCost((Edge) sibling.getValue(), edge, this.options);
+                            cost += this.pairCost((Edge) sibling.getValue(), edge, this.context);
                             if (flag) {
                                 break siblingsCounted;
                             }
@@ -600,7 +575,7 @@ public class BarycenterOrdering implements Router {
                     }
                 }
 
-                byte firstDir = this.lowerSides[edgeIndex];
+                byte firstDir = this.bendDirsAlt[edgeIndex];
                 ListNode next = list.getNext();
                 int code;
 
@@ -612,13 +587,13 @@ public class BarycenterOrdering implements Router {
                     }
 
                     Edge other = (Edge) next.getValue();
-                    code = this.depth[other.getSourceNode().getIndex()];
+                    code = this.depths[other.getSourceNode().getIndex()];
                     if (flag) {
                         break;
                     }
 
-                    if (code > depth || firstDir != UNPARALLEL && this.lowerSides[other.getIndex()] > firstDir) {
-                        cost += this.pairCost(other, edge, this.options);
+                    if (code > depth || firstDir != UNPARALLEL && this.bendDirsAlt[other.getIndex()] > firstDir) {
+                        cost += this.pairCost(other, edge, this.context);
                     }
 
                     next = next.getNext();
@@ -645,7 +620,7 @@ public class BarycenterOrdering implements Router {
                 }
             }
 
-            edge = edge.nextOnSource();
+            edge = edge.nextInEdge();
             if (flag) {
                 break;
             }
@@ -655,10 +630,21 @@ public class BarycenterOrdering implements Router {
     }
 
     /**
+     * The pair costs of the edge with every edge of the list.
+     */
+    private double sumCost(Edge edge, Guard list) {
+        double cost = 0.0;
+        for (ListNode cell = list.head(); cell != null; cell = cell.getPrev()) {
+            cost += this.pairCost((Edge) cell.getValue(), edge, this.context);
+        }
+        return cost;
+    }
+
+    /**
      * Penalties are indexed by edge index.
      */
     private double costOf(int index) {
-        return penalties[index];
+        return spanCosts[index];
     }
 
     /**
@@ -704,7 +690,7 @@ public class BarycenterOrdering implements Router {
         int i = list.size() - 2;
         while (i >= 0) {
             ListNode left = right;
-            right = right.getPrevious();
+            right = right.getNext();
 
             Node2 nd2 = (Node2) right.getValue();
             Node2 nd1 = (Node2) left.getValue();
@@ -728,7 +714,7 @@ public class BarycenterOrdering implements Router {
                 allowMove = false;
             } else if (edgeBender != null) {
                 // When a crossing rule is set, it alone decides, and groupIds are ignored.
-                allowMove = !edgeBender.keepsOrder(graph, nd2, nd1);
+                allowMove = !edgeBender.isViolated(graph, nd1, nd2);
             } else if (groupIds != null) {
                 int gi2 = groupIds[idx2];
                 int gi1 = groupIds[idx1];
@@ -873,11 +859,11 @@ public class BarycenterOrdering implements Router {
                 while (cmpIn.compare(prevEdge, currEdge) > 0) {
                     Edge currSuccessor = currEdge.nextOutEdge();
                     if (currSuccessor != null) {
-                        this.graph.moveEdge(currEdge, currEdge.nextOutEdge(), prevEdge, Placement.BEFORE,
+                        this.graph.changeEdge(currEdge, currEdge.nextOutEdge(), prevEdge, Placement.BEFORE,
                                 Placement.BEFORE);
                     } else {
                         // An edge with no successor is anchored after its predecessor instead.
-                        this.graph.moveEdge(currEdge, currEdge.prevOutEdge(), prevEdge, Placement.AFTER,
+                        this.graph.changeEdge(currEdge, currEdge.prevOutEdge(), prevEdge, Placement.AFTER,
                                 Placement.BEFORE);
                     }
                     currEdge = nd.lastInEdge();
@@ -893,10 +879,10 @@ public class BarycenterOrdering implements Router {
             currEdge = nd.lastOutEdge();
             while (cmpOut.compare(prevEdge, currEdge) > 0) {
                 if (currEdge.nextInEdge() != null) {
-                    this.graph.moveEdge(currEdge, prevEdge, currEdge.nextInEdge(), Placement.BEFORE,
+                    this.graph.changeEdge(currEdge, prevEdge, currEdge.nextInEdge(), Placement.BEFORE,
                             Placement.BEFORE);
                 } else {
-                    this.graph.moveEdge(currEdge, prevEdge, currEdge.prevInEdge(), Placement.BEFORE,
+                    this.graph.changeEdge(currEdge, prevEdge, currEdge.prevInEdge(), Placement.BEFORE,
                             Placement.AFTER);
                 }
                 currEdge = nd.lastOutEdge();
@@ -917,10 +903,10 @@ public class BarycenterOrdering implements Router {
             while (cmpIn.compare(currEdge, prevEdge) > 0) {
                 Edge currSuccessor = currEdge.nextOutEdge();
                 if (currSuccessor != null) {
-                    this.graph.moveEdge(currEdge, currEdge.nextOutEdge(), prevEdge, Placement.BEFORE,
+                    this.graph.changeEdge(currEdge, currEdge.nextOutEdge(), prevEdge, Placement.BEFORE,
                             Placement.AFTER);
                 } else {
-                    this.graph.moveEdge(currEdge, currEdge.prevOutEdge(), prevEdge, Placement.AFTER,
+                    this.graph.changeEdge(currEdge, currEdge.prevOutEdge(), prevEdge, Placement.AFTER,
                             Placement.AFTER);
                 }
                 currEdge = nd.firstInEdge();
@@ -936,10 +922,10 @@ public class BarycenterOrdering implements Router {
         currEdge = nd.firstOutEdge();
         while (cmpOut.compare(currEdge, prevEdge) > 0) {
             if (currEdge.nextInEdge() != null) {
-                this.graph.moveEdge(currEdge, prevEdge, currEdge.nextInEdge(), Placement.AFTER,
+                this.graph.changeEdge(currEdge, prevEdge, currEdge.nextInEdge(), Placement.AFTER,
                         Placement.BEFORE);
             } else {
-                this.graph.moveEdge(currEdge, prevEdge, currEdge.prevInEdge(), Placement.AFTER,
+                this.graph.changeEdge(currEdge, prevEdge, currEdge.prevInEdge(), Placement.AFTER,
                         Placement.AFTER);
             }
             currEdge = nd.firstOutEdge();
@@ -981,13 +967,13 @@ public class BarycenterOrdering implements Router {
 		boolean flag = LayoutFlags.enabled();
 		int posA = seq[nodeA.getIndex()];
 
-		Edge edgeA = nodeA.getSecondHead();
+		Edge edgeA = nodeA.firstOutEdge();
 		while (edgeA != null) {
 			int edgeBCount = branchCounts[edgeA.getTarget().getIndex()];
 			if (!flag) return edgeBCount;
 			if (edgeBCount < 0) {
 				// Follow the target's other incoming edge back to its source.
-				Node2 other = (edgeA.getNextIn() != null) ? edgeA.getNextIn().getSource() : edgeA.getPrevIn().getSource();
+				Node2 other = (edgeA.getNextIn() != null) ? edgeA.getNextIn().getSource() : edgeA.prevInEdge().getSource();
 				if (other != nodeB) {
 					// Compute relative direction between A and the other node:
 					int diff = seq[other.getIndex()] - posA;
@@ -1009,13 +995,13 @@ public class BarycenterOrdering implements Router {
 		boolean flag = LayoutFlags.disabled();
 		int posA = seq[nodeA.getIndex()];
 
-		Edge edgeA = nodeA.getHead();
+		Edge edgeA = nodeA.firstInEdge();
 		while (edgeA != null) {
 			int edgeBCount = branchCounts[edgeA.getSource().getIndex()];
 			if (flag) return edgeBCount;
 			if (edgeBCount < 0) {
 				// Follow the source's other outgoing edge to its target.
-				Node2 other = (edgeA.getNextOut() != null) ? edgeA.getNextOut().getTarget() : edgeA.getPrevOut().getTarget();
+				Node2 other = (edgeA.getNextOut() != null) ? edgeA.getNextOut().getTarget() : edgeA.prevOutEdge().getTarget();
 				if (other != nodeB) {
 					// Compute relative direction between A and the other node:
 					int diff = seq[other.getIndex()] - posA;
@@ -1034,9 +1020,9 @@ public class BarycenterOrdering implements Router {
 	// Merges the incoming edge lists of A and B and counts, for every edge of A,
 	// how many edges of B were placed before it.
 	private int countAlternatingSteps(Node2 nodeA, Node2 nodeB, int[] seq) {
-		Edge edgeA = nodeA.getHead();
+		Edge edgeA = nodeA.firstInEdge();
 		boolean flag = LayoutFlags.disabled();
-		Edge edgeB = nodeB.getHead();
+		Edge edgeB = nodeB.firstInEdge();
 		int steps = 0;
 		int pos = 0;
 
@@ -1046,7 +1032,7 @@ public class BarycenterOrdering implements Router {
 			// Decides whether edge A is placed before edge B.
 			boolean takeA = true;
 			if (branchCounts[edgeA.getSource().getIndex()] < 0) {
-				Edge throughA = (edgeA.getNextOut() != null) ? edgeA.getNextOut() : edgeA.getPrevOut();
+				Edge throughA = (edgeA.getNextOut() != null) ? edgeA.getNextOut() : edgeA.prevOutEdge();
 				Node2 targetA = throughA.getTarget();
 				if (targetA == nodeB) {
 					edgeA = edgeA.getNextIn(); // Skip edges leading back to B.
@@ -1056,7 +1042,7 @@ public class BarycenterOrdering implements Router {
 				boolean beforeA = seq[targetA.getIndex()] < seq[nodeA.getIndex()];
 
 				if (branchCounts[edgeB.getSource().getIndex()] < 0) {
-					Edge throughB = (edgeB.getNextOut() != null) ? edgeB.getNextOut() : edgeB.getPrevOut();
+					Edge throughB = (edgeB.getNextOut() != null) ? edgeB.getNextOut() : edgeB.prevOutEdge();
 					Node2 targetB = throughB.getTarget();
 					if (targetB == nodeA) {
 						edgeB = edgeB.getNextIn(); // Skip edges leading back to A.
@@ -1096,7 +1082,7 @@ public class BarycenterOrdering implements Router {
 					takeA = beforeA;
 				}
 			} else if (branchCounts[edgeB.getSource().getIndex()] < 0) {
-				Edge throughB = (edgeB.getNextOut() != null) ? edgeB.getNextOut() : edgeB.getPrevOut();
+				Edge throughB = (edgeB.getNextOut() != null) ? edgeB.getNextOut() : edgeB.prevOutEdge();
 				Node2 targetB = throughB.getTarget();
 				if (targetB == nodeA) {
 					edgeB = edgeB.getNextIn(); // Skip edges leading back to A.
@@ -1149,7 +1135,7 @@ public class BarycenterOrdering implements Router {
 		while (edgeA != null) {
 			// Through edges that lead back to B are skipped here too, just as in the merge loop.
 			if (branchCounts[edgeA.getSource().getIndex()] < 0) {
-				Edge through = (edgeA.getNextOut() != null) ? edgeA.getNextOut() : edgeA.getPrevOut();
+				Edge through = (edgeA.getNextOut() != null) ? edgeA.getNextOut() : edgeA.prevOutEdge();
 				if (through.getTarget() != nodeB) {
 					pos += steps;
 				}
@@ -1166,16 +1152,16 @@ public class BarycenterOrdering implements Router {
      * placed before nl2, merging both lists by the positions given in xlist.
      */
     private int countInversions(Node2 nl1, Node2 nl2, int[] xlist) {
-        Edge e1 = nl1.getSecondHead();
-        Edge e2 = nl2.getSecondHead();
+        Edge e1 = nl1.firstOutEdge();
+        Edge e2 = nl2.firstOutEdge();
         int passed = 0; // edges of nl2 already merged
         int ncross_cnt = 0;
 
         while (e1 != null && e2 != null) {
             boolean firstBefore = true;
             if (branchCounts[e1.getTarget().getIndex()] < 0) {
-                Edge seg1 = e1.getForwardSegment() != null ? e1.getForwardSegment() : e1.getBackwardSegment();
-                Node2 far1 = seg1.getFarNode();
+                Edge seg1 = e1.nextInEdge() != null ? e1.nextInEdge() : e1.prevInEdge();
+                Node2 far1 = seg1.source();
                 // An edge whose segment leads to the other node of the pair is skipped, so it is
                 // counted against neither list.
                 if (far1 == nl2) {
@@ -1186,8 +1172,8 @@ public class BarycenterOrdering implements Router {
                 // segment's far node lies on.
                 boolean left1 = xlist[far1.getIndex()] < xlist[nl1.getIndex()];
                 if (branchCounts[e2.getTarget().getIndex()] < 0) {
-                    Edge seg2 = e2.getForwardSegment() != null ? e2.getForwardSegment() : e2.getBackwardSegment();
-                    Node2 far2 = seg2.getFarNode();
+                    Edge seg2 = e2.nextInEdge() != null ? e2.nextInEdge() : e2.prevInEdge();
+                    Node2 far2 = seg2.source();
                     if (far2 == nl1) {
                         e2 = e2.getNext();
                         continue;
@@ -1196,8 +1182,8 @@ public class BarycenterOrdering implements Router {
                     if (left2 == left1) {
                         int diff = xlist[far1.getIndex()] - xlist[far2.getIndex()];
                         if (diff == 0) {
-                            int id1 = seg1.getId();
-                            int id2 = seg2.getId();
+                            int id1 = seg1.getIndex();
+                            int id2 = seg2.getIndex();
                             byte side1 = bendDirsAlt[id1];
                             byte side2 = bendDirsAlt[id2];
                             // Ties are broken only when both sides are set; otherwise nl1's edge
@@ -1226,8 +1212,8 @@ public class BarycenterOrdering implements Router {
                     firstBefore = left1;
                 }
             } else if (branchCounts[e2.getTarget().getIndex()] < 0) {
-                Edge seg2 = e2.getForwardSegment() != null ? e2.getForwardSegment() : e2.getBackwardSegment();
-                Node2 far2 = seg2.getFarNode();
+                Edge seg2 = e2.nextInEdge() != null ? e2.nextInEdge() : e2.prevInEdge();
+                Node2 far2 = seg2.source();
                 if (far2 == nl1) {
                     e2 = e2.getNext();
                     continue;
@@ -1239,8 +1225,8 @@ public class BarycenterOrdering implements Router {
                 int pos1 = xlist[e1.getTarget().getIndex()];
                 int pos2 = xlist[e2.getTarget().getIndex()];
                 if (pos1 == pos2) {
-                    int id1 = e1.getId();
-                    int id2 = e2.getId();
+                    int id1 = e1.getIndex();
+                    int id2 = e2.getIndex();
                     byte side1 = bendDirs[id1];
                     byte side2 = bendDirs[id2];
                     if (side1 != -2 && side2 != -2) {
@@ -1280,8 +1266,8 @@ public class BarycenterOrdering implements Router {
                 if (branchCounts[e1.getTarget().getIndex()] >= 0) {
                     ncross_cnt += passed;
                 } else {
-                    Edge seg1 = e1.getForwardSegment() != null ? e1.getForwardSegment() : e1.getBackwardSegment();
-                    if (seg1.getFarNode() != nl2) {
+                    Edge seg1 = e1.nextInEdge() != null ? e1.nextInEdge() : e1.prevInEdge();
+                    if (seg1.source() != nl2) {
                         ncross_cnt += passed;
                     }
                 }
@@ -1290,8 +1276,7 @@ public class BarycenterOrdering implements Router {
         return ncross_cnt;
     }
 
-    private long seed;
-    private Endpoints context;
+    private Lookup context;
     private Guide extraCost;
     private int[] depths;
     int[] levelSizes;
@@ -1311,109 +1296,106 @@ public class BarycenterOrdering implements Router {
     private Comparator<Object> backwardOrder;
 
     private Comparator<Object> savedForward;
-    private int bestIndex = -1;
-    private int widestLayer;
     private double[] spanCosts;
-    private boolean balanced = true;
     private int lastLayer = -1;
 
-    private CachedState cycleBreaker;
 
     @Override
     public void routeEdge(Graph graph, EdgeSection edgeMap,
-                          Endpoints layoutManager, EdgeLayout edgeLayout) {
-        options = (Probe) graph.G(Keys.PROBE).D(graph);
-        edgeBender = (Flags) graph.G(Keys.FLAGS).D(graph);
-        extraCost = Guide.A(graph);
-        boundsChecker = Heuristic.A(graph);
-        layers = new Guard[edgeMap.B()];
+                          Lookup layoutManager, GraphEditor edgeLayout) {
+        options = (Probe) graph.getReader(LayoutConstants.GROUP_ORDER_KEY).read(graph);
+        final Reader rules = graph.getReader(LayoutConstants.CROSSING_RULE_KEY);
+        edgeBender = rules == null ? null : (CrossingRule) rules.read(graph);
+        extraCost = Guide.of(graph);
+        boundsChecker = ScoreObserver.of(graph);
+        layers = new Guard[edgeMap.getLayerIndex()];
         int maxLabels = 0;
-        boolean checkFlag = CheckFlag.C();
+        boolean checkFlag = LayoutFlags.isChecking();
 
         // Temporary nodes inserted for self-loops; they are removed from the graph at the end.
         List<Object> extraNodes = new ArrayList<>();
 
-        cycleBreaker = CachedState.C(graph);
+        cancelState = CachedState.of(graph);
         int edgeLabelTotal = 0;
         {
-            for(NodeIterator cursor = graph.R(); cursor.C(); cursor.B()) {
-                edgeLabelTotal += layoutManager.A(cursor.J()).A();
+            for(NodeIterator cursor = graph.nodes(); cursor.ok(); cursor.next()) {
+                edgeLabelTotal += layoutManager.stateOf(cursor.node()).getWeight();
             }
             // Both arrays get headroom beyond the current node count, because the self-loop
             // expanders created below are indexed into them. For example, 10 nodes whose A()
             // values sum to 6 give 13 slots.
-            branchCounts = new int[graph.V() + edgeLabelTotal / 2];
-            depths = new int[graph.V() + edgeLabelTotal / 2];
+            branchCounts = new int[graph.nodeCount() + edgeLabelTotal / 2];
+            depths = new int[graph.nodeCount() + edgeLabelTotal / 2];
         }
-        if(options.O()) {
+        if(options.isReady()) {
             // elements is allocated only when options.O() is true and is otherwise null.
-            elements = new Mode[graph.V()];
-            for(NodeIterator cursor = graph.R(); cursor.C(); cursor.B()) {
-                Mode mode = layoutManager.A(cursor.J());
-                elements[cursor.J().i()] = mode;
+            elements = new NodeInfo2[graph.nodeCount()];
+            for(NodeIterator cursor = graph.nodes(); cursor.ok(); cursor.next()) {
+                NodeInfo2 mode = layoutManager.stateOf(cursor.node());
+                elements[cursor.node().getIndex()] = mode;
             }
         }
         int bestLayer = 0;
-        widestLayer = 0;
-        for(int layerIndex = 0; layerIndex < edgeMap.B(); layerIndex++) {
+        startLayer = 0;
+        for(int layerIndex = 0; layerIndex < edgeMap.getLayerIndex(); layerIndex++) {
             int position = 0;
             layers[layerIndex] = new Guard();
-            Guard layerNodes = edgeMap.A(layerIndex).D();
-            for(ListNode cell = ((CellList) layerNodes).l();
-                cell != null; cell = cell.C()) {
-                Node2 node = (Node2) cell.B();
-                Mode nodeMode = layoutManager.A(node);
-                int degree = nodeMode.A();
+            Guard layerNodes = edgeMap.getNode(layerIndex).getPlacement();
+            for(ListNode cell = layerNodes.head();
+                cell != null; cell = cell.getPrev()) {
+                Node2 node = (Node2) cell.getValue();
+                NodeInfo2 nodeMode = layoutManager.stateOf(node);
+                int degree = nodeMode.getWeight();
 
                 // self-loops get a temporary expander node
                 if(degree > 0) {
                     for(ListNode edgeCell =
-                        nodeMode.N(); edgeCell != null; edgeCell = edgeCell.C()) {
-                        Edge edge = (Edge) edgeCell.B();
-                        EdgeInfo edgeInfo = layoutManager.A(edge);
-                        Node2 adjacent = edge.I();
+                        nodeMode.getLabelInfo(); edgeCell != null; edgeCell = edgeCell.getPrev()) {
+                        Edge edge = (Edge) edgeCell.getValue();
+                        EdgeLayout edgeInfo = layoutManager.lookupAttr(edge);
+                        Node2 adjacent = edge.getSourceNode();
                         if(adjacent == node) {
-                            Node2 expander = graph.l();
+                            Node2 expander = graph.createNode();
                             extraNodes.add(expander);
-                            if(edgeInfo.G()) {
-                                edgeLayout.A(expander, node, edge, false, true);
-                                edgeLayout.B(expander,
-                                        edge.K(), edge, false, true);
+                            if(edgeInfo.isEnabled()) {
+                                edgeLayout.reconnectEdge(expander, node, edge, false, true);
+                                edgeLayout.moveEdge(expander,
+                                        edge.getTargetNode(), edge, false, true);
                                 maxLabels = Math.max(maxLabels,
-                                        edge.K().f());
+                                        edge.getTargetNode().outDegree());
                             } else {
-                                edgeLayout.B(node, expander,
+                                edgeLayout.moveEdge(node, expander,
                                         edge, true, false);
-                                edgeLayout.A(edge.K(), expander,
+                                edgeLayout.reconnectEdge(edge.getTargetNode(), expander,
                                         edge, true, false);
                                 maxLabels = Math.max(maxLabels,
-                                        edge.K().P());
+                                        edge.getTargetNode().inDegree());
                             }
                             // Once a self-loop exists, at least 2 labels are counted; weights is
                             // later sized maxLabels + 2.
                             maxLabels = Math.max(2, maxLabels);
-                            depths[expander.i()] = -1;
+                            depths[expander.getIndex()] = -1;
                             // Expanders store the negated layer, offset by one, so layer 0 maps to
                             // -1 and cannot be mistaken for a real node in layer 0. An expander in
                             // layer 3 stores -4.
-                            branchCounts[expander.i()] = -(layerIndex + 1);
+                            branchCounts[expander.getIndex()] = -(layerIndex + 1);
                         }
                     }
                 }
 
                 maxLabels = Math.max(maxLabels, Math.max(
-                        node.f(), node.P()));
-                layers[layerIndex].G(node);
-                depths[node.i()] = position;
-                branchCounts[node.i()] = layerIndex;
+                        node.outDegree(), node.inDegree()));
+                layers[layerIndex].add(node);
+                depths[node.getIndex()] = position;
+                branchCounts[node.getIndex()] = layerIndex;
                 ++position;
             }
             int layerSize = layers[layerIndex].size();
             // Ties keep the earlier layer, and layer 0 is never chosen. If no other layer has any
-            // nodes, widestLayer stays 0.
+            // nodes, startLayer stays 0.
             if(layerSize > bestLayer && layerIndex != 0) {
                 bestLayer = layerSize;
-                widestLayer = layerIndex;
+                startLayer = layerIndex;
             }
         }
 
@@ -1421,98 +1403,99 @@ public class BarycenterOrdering implements Router {
         lowerLayer = new Guard();
         thirdGroup = new Guard();
         fourthGroup = new Guard();
-        // This runs after the expanders have been added, so graph.V() already counts them.
-        nodes = new Node2[graph.V()];
-        positions = new float[graph.V()];
-        edgeLists = new ListNode[graph.T()];
-        spanCosts = new double[graph.T()];
+        // This runs after the expanders have been added, so graph.nodeCount() already counts them.
+        nodes = new Node2[graph.nodeCount()];
+        positions = new float[graph.nodeCount()];
+        edgeLists = new ListNode[graph.edgeCount()];
+        spanCosts = new double[graph.edgeCount()];
         Guard arrayGroup = new Guard();
         // one list cell per edge, filled from the back
-        int edgeSlot = graph.T() - 1;
+        int edgeSlot = graph.edgeCount() - 1;
+        final Reader crossingCosts = graph.getReader(Anchor.edgeCrossingCostKey);
         for(EdgeIterator edges =
-            graph.f(); edges.C(); edges.B()) {
-            Edge edge = edges.K();
-            spanCosts[edge.M()] = layoutManager.A(edge).O();
-            edgeLists[edgeSlot] = arrayGroup.J(null);
-            arrayGroup.i();
+            graph.edges(); edges.ok(); edges.next()) {
+            Edge edge = edges.edge();
+            spanCosts[edge.getIndex()] = crossingCosts == null ? 1.0 : crossingCosts.readDouble(edge);
+            edgeLists[edgeSlot] = arrayGroup.addLast(null);
+            arrayGroup.unlink(edgeLists[edgeSlot]);
             --edgeSlot;
         }
         weights = new float[maxLabels + 2];
         comparator = new BarycenterOrdering.FloatWeightComparator(positions);
-        Comparators comparators =
-            computeSpacing(graph, edgeMap,
+        NodeOrder comparators =
+            orderLayers(graph, edgeMap,
                     layoutManager, depths, branchCounts);
-        counter = new Bias(graph, layoutManager, layers, depths,
+        counter = new EventCounter(graph, layoutManager, layers, depths,
                 edgeBender, levelCounts, bendPenaltiesAlt,
-                spanCosts, bestCost, cycleBreaker);
-        assignTracks(graph, layers, depths);
+                spanCosts, bestCost, cancelState);
+        computeNodeBends(graph, layers, depths);
         if(edgeBender != null) {
-            lowerBounds = new int[graph.V()];
-            upperBounds = new int[graph.V()];
+            lowerBounds = new int[graph.nodeCount()];
+            upperBounds = new int[graph.nodeCount()];
             // LAYERING is set only for the duration of this call and is removed right after it.
-            graph.A(LayoutKeys.LAYERING, Lists.A(edgeMap));
-            edgeBender.A(graph, layoutManager, false);
-            graph.H(LayoutKeys.LAYERING);
+            graph.setReader(LayoutConstants.LAYERING_KEY, Accessors.constant(edgeMap));
+            edgeBender.prepare(graph, layoutManager, false);
+            graph.removeReader(LayoutConstants.LAYERING_KEY);
 
             // register the bounds
-            edgeBender.A(graph, upperBounds, lowerBounds);
-            this.setTransposing(edgeBender.
-                    A(graph, layers, depths, false));
-        } else if(assignLayerOrderCheck(graph, layers, layoutManager)) {
-            layerOrder = new Comparators.GroupComparator(groupIds);
-            setTransposing(layerOrder);
+            edgeBender.assignBounds(graph, upperBounds, lowerBounds);
+            this.sortLayers(edgeBender.
+                    createOrder(graph, layers, depths, false));
+        } else if(prepareGroups(graph, layers, layoutManager)) {
+            layerOrder = new NodeOrder.GroupComparator(groupIds);
+            sortLayers(layerOrder);
         }
 
         this.graph = graph;
         this.context = layoutManager;
         try {
-            forwardOrder = comparators.A(false, layoutManager);
-            backwardOrder = comparators.A(true, layoutManager);
-            forwardTie = comparators.B(true);
-            backwardTie = comparators.B(false);
+            forwardOrder = comparators.orderedComparator(false, layoutManager);
+            backwardOrder = comparators.orderedComparator(true, layoutManager);
+            forwardTie = comparators.rowComparator(true);
+            backwardTie = comparators.rowComparator(false);
             savedForward = forwardOrder;
             bottomComparator = backwardOrder;
             // remember the start time
-            seed = System.currentTimeMillis();
-            bestIndex = lastLayer;
+            startTime = System.currentTimeMillis();
+            startMode = lastLayer;
             // A fixed seed makes the perturbation trials repeat identically for the same input.
-            Random initRnd = new Random(666L);
-            this.applyPhase(graph, null);
-            options.A(layers, depths, true);
+            SafeRandom initRnd = new SafeRandom(666L);
+            this.initializeOrder(graph, null);
+            options.update(layers, depths, true);
             if(boundsChecker != null)
-                boundsChecker.A(layers, depths);
+                boundsChecker.update(layers, depths);
             // snapshot of the best ordering found so far
             int[] histSnapshot = new int[depths.length];
-            LayoutScore layoutDecision = computeLevel(initRnd, layoutManager);
+            CostPair layoutDecision = runSearch(initRnd, layoutManager);
             // Taking the snapshot before the loop means the best order is always valid, even when
             // no trial improves on the initial one.
-            collectChain(depths, histSnapshot);
-            if(this.isTransposing() && layoutDecision.B()) {
+            copyInto(depths, histSnapshot);
+            if(this.withinTimeBudget() && layoutDecision.isPositive()) {
                 int phase = 0;
                 int phaseCount = 4;
-                int maxTrials = countForwardSteps();
+                int maxTrials = roundLimit();
                 // If the first score's A() is zero, the patience window starts right away and the
                 // loop stops after patience + 1 trials. Otherwise the window only starts once a
                 // later trial reaches zero (see the update further down).
-                int lastImprovement = layoutDecision.A() == 0.0D ? -1 : maxTrials;
-                int patience = countBackwardSteps();
+                int lastImprovement = layoutDecision.getCost() == 0.0D ? -1 : maxTrials;
+                int patience = sampleLimit();
                 for(int trial = 0; trial < maxTrials &&
-                        this.isTransposing() && layoutDecision.B() && trial <= lastImprovement + patience; trial++) {
+                        this.withinTimeBudget() && layoutDecision.isPositive() && trial <= lastImprovement + patience; trial++) {
                     // With phaseCount starting at 4, phases 0–1 re-run applyPhase, phases 2–3 draw
                     // random positions, and phases 4 and up restore the best order and perturb the
                     // widest layer. Each strategy-0 trial adds one to phaseCount, so the first
                     // cycle has 6 phases (two of them perturbations), the next cycle 8, and so on.
                     int strategy = phase / 2;
                     if(strategy == 0) {
-                        applyPhase(graph, initRnd);
-                        bestIndex = lastLayer;
+                        initializeOrder(graph, initRnd);
+                        startMode = lastLayer;
                         phaseCount++;
                     } else if(strategy == 1) {
                         // random start positions, then sort by them
                         if(this.groupIds != null) {
                             for(int layerIndex = 0; layerIndex < layers.length; layerIndex++) {
-                                for(ListNode cell = layers[layerIndex].l(); cell != null; cell = cell.C()) {
-                                    int nodeIndex = ((Node2) cell.B()).i();
+                                for(ListNode cell = layers[layerIndex].head(); cell != null; cell = cell.getPrev()) {
+                                    int nodeIndex = ((Node2) cell.getValue()).getIndex();
                                     int gid = this.groupIds[nodeIndex];
                                     if(gid < 0) {
                                         // Ungrouped nodes spread over [0, 2*(levelSizes+1)), while
@@ -1533,16 +1516,16 @@ public class BarycenterOrdering implements Router {
                                 positions[nodeIndex] = initRnd.nextFloat();
                             }
                         }
-                        setTransposing(comparator);
-                        bestIndex = lastLayer;
+                        sortLayers(comparator);
+                        startMode = lastLayer;
                     } else {
                         // restore the best ordering and perturb only the widest layer
-                        swapIfFixed(histSnapshot);
+                        applyOrder(histSnapshot);
                         for(int connectorOffset = 0; connectorOffset < layers.length; connectorOffset++) {
                             Guard layer = layers[connectorOffset];
-                            for(ListNode i = layer.l(); i != null; i = i.C()) {
-                                int offset = ((Node2) i.B()).i();
-                                if(connectorOffset != widestLayer) {
+                            for(ListNode i = layer.head(); i != null; i = i.getPrev()) {
+                                int offset = ((Node2) i.getValue()).getIndex();
+                                if(connectorOffset != startLayer) {
                                     positions[offset] = depths[offset];
                                 } else {
                                     // This gives a value in [depth-4, depth+5). For a node at
@@ -1565,43 +1548,43 @@ public class BarycenterOrdering implements Router {
                                     }
                                 }
                             }
-                            placeNode(layer, depths, comparator);
+                            sortLayer(layer, depths, comparator);
                         }
                         // The perturbation strategy always sets bestIndex to 2, instead of taking
                         // lastLayer as the other strategies do.
-                        bestIndex = 2;
+                        startMode = 2;
                     }
-                    this.options.A(layers, depths, true);
-                    if(this.boundsChecker != null) boundsChecker.A(layers, depths);
-                    LayoutScore current = computeLevel(initRnd, layoutManager);
+                    this.options.update(layers, depths, true);
+                    if(this.boundsChecker != null) boundsChecker.update(layers, depths);
+                    CostPair current = runSearch(initRnd, layoutManager);
                     // keep the better ordering
-                    if(current.A(layoutDecision)) {
-                        collectChain(depths, histSnapshot);
+                    if(current.isLessThan(layoutDecision)) {
+                        copyInto(depths, histSnapshot);
                         layoutDecision = current;
-                        if(layoutDecision.A() == 0.0D) lastImprovement = trial;
+                        if(layoutDecision.getCost() == 0.0D) lastImprovement = trial;
                     }
                     phase = (phase + 1) % phaseCount;
                 }
                 // The last trial may have been worse, so the best order found is put back before
                 // the final passes.
-                swapIfFixed(histSnapshot);
+                applyOrder(histSnapshot);
             }
-            if(this.extraCost != null) extraCost.A(layoutManager,
-                    depths, layers, null);
+            if(this.extraCost != null) extraCost.applyAll(layoutManager,
+                    depths, layers);
             for(int idx = 0; idx < layers.length; ++idx) {
-                counter.A(idx, 0, false);
+                counter.setLayerState(idx, 0, false);
             }
             // refineOrder runs only when the final score's A() is positive.
-            if(balanced && layoutDecision.A() > 0.0D)
-                refineOrder(depths);
+            if(flippedEqual && layoutDecision.getCost() > 0.0D)
+                reorder(depths);
         } finally {
             // This runs even when ordering throws, so the transposing comparator is always
             // reapplied. The per-call arrays are dropped so they are not held between calls.
             if(edgeBender != null) {
-                setTransposing(edgeBender.A(graph, layers, depths, false));
-                edgeBender.B(graph, layoutManager, false);
+                sortLayers(edgeBender.createOrder(graph, layers, depths, false));
+                edgeBender.dispose(graph, layoutManager, false);
             } else if(layerOrder != null)
-                setTransposing(layerOrder);
+                sortLayers(layerOrder);
             this.graph = null;
             branchCounts = null;
             thirdGroup = fourthGroup = null;
@@ -1610,7 +1593,8 @@ public class BarycenterOrdering implements Router {
             edgeLists = null;
             weights = null;
             nodes = null;
-            bendPenalties = bendDirsAlt = null;
+            bendPenalties = null;
+            bendDirsAlt = null;
             comparator = null;
             levelCounts = null;
             bendPenaltiesAlt = null;
@@ -1626,22 +1610,22 @@ public class BarycenterOrdering implements Router {
         // This is reached only if the block above completes without throwing. Expanders stay in
         // the graph until every ordering step that uses them has finished.
         for(int idx = 0; idx < extraNodes.size(); ++idx)
-            graph.H((Node2) extraNodes.get(idx));
+            graph.removeNode((Node2) extraNodes.get(idx));
         if(layers != null) {
             if(boundsChecker != null) {
                 if(edgeBender != null) {
-                    boundsChecker.A(layers, depths);
-                } else if(counter != null && counter.B()) {
+                    boundsChecker.update(layers, depths);
+                } else if(counter != null && counter.hasChanges()) {
                     for(int idx = 0; idx < layers.length; ++idx) {
-                        if(counter.B(idx))
-                            boundsChecker.A(layers[idx], depths, idx);
+                        if(counter.hasChanged(idx))
+                            boundsChecker.check(layers[idx], depths, idx);
                     }
                 }
             }
             // write the new order back into the layers
-            for(int idx = 0; idx < edgeMap.B(); ++idx)
-                edgeMap.A(idx).A(layers[idx]);
-            options.B(edgeMap);
+            for(int idx = 0; idx < edgeMap.getLayerIndex(); ++idx)
+                edgeMap.getNode(idx).addBlock(layers[idx]);
+            options.apply(edgeMap);
         }
         // These are cleared only here because the write-back above still reads depths, layers and
         // counter.
@@ -1649,8 +1633,8 @@ public class BarycenterOrdering implements Router {
         depths = null;
         layers = null;
         options = null;
-        if(StateCheck.B()) {
-            CheckFlag.A(!checkFlag);
+        if(LayoutFlags.isSet()) {
+            checkFlag = !checkFlag;
         }
     }
 
@@ -1670,9 +1654,9 @@ public class BarycenterOrdering implements Router {
         @Override
         public final int compare(Object a, Object b) {
             // Порівняння за вагами (float) — без autoboxing
-            return Sorting.A(
-                    positions[((Node2) a).i()],
-                    positions[((Node2) b).i()]);
+            return Sorting.compareDoubles(
+                    positions[((Node2) a).getIndex()],
+                    positions[((Node2) b).getIndex()]);
         }
     }
 
@@ -1696,7 +1680,7 @@ public class BarycenterOrdering implements Router {
         }
     }
 
-    private static final class EdgeLinker extends TreeWalker {
+    private static final class EdgeLinker extends DfsVisitor {
         private final ListNode[] nodeArray;
         private final int[] nodeLevels;
         private final BarycenterOrdering owner;
@@ -1726,7 +1710,6 @@ public class BarycenterOrdering implements Router {
     }
     private CachedState cancelState;
 
-    private long maxDuration = Long.MAX_VALUE;
     private int startMode = -1;
     private int startLayer;
     private boolean reverseOrder = false;
@@ -1734,7 +1717,7 @@ public class BarycenterOrdering implements Router {
     private int roundLimit() {
         // When rounds were not set explicitly, a budget under 10000 ms caps the search at 14
         // rounds.
-        if (!roundsSet && maxDuration < 10000) {
+        if (!roundsSet && timeLimitMs < 10000) {
             return 14;
         } else {
             return randomRounds;
@@ -1744,9 +1727,9 @@ public class BarycenterOrdering implements Router {
     private int sampleLimit() {
         // No samples above 3000 edges or under 100 ms. Eight samples need at most 300 edges and at
         // least 10000 ms.
-        if (graph.edgeCount() > 3000 || maxDuration < 100) {
+        if (graph.edgeCount() > 3000 || timeLimitMs < 100) {
             return 0;
-        } else if (graph.edgeCount() <= 300 && maxDuration >= 10000) {
+        } else if (graph.edgeCount() <= 300 && timeLimitMs >= 10000) {
             return 8;
         } else {
             return 4;
@@ -1756,7 +1739,7 @@ public class BarycenterOrdering implements Router {
     private boolean withinTimeBudget() {
         final long elapsed = System.currentTimeMillis() - startTime;
         // Elapsed time is in milliseconds. A cancellation also ends the budget.
-        return elapsed <= maxDuration && !this.cancelState.isCancelled();
+        return elapsed <= timeLimitMs && !this.cancelState.isCancelled();
     }
 
     private void computeNodeBends(final Graph source,
@@ -1764,12 +1747,12 @@ public class BarycenterOrdering implements Router {
         final int[] bendOrders = new int[nodeOrder.length];
 
         // for every node, combine the bend directions of its edges
-        for (final NodeIterator nodeIt = source.nodes(); nodeIt.valid(); nodeIt
+        for (final NodeIterator nodeIt = source.nodes(); nodeIt.ok(); nodeIt
             .next()) {
             int orderVal = 0;
-            final Node2 node = nodeIt.current();
+            final Node2 node = nodeIt.node();
             for (final EdgeIterator edgeIt = node
-                .headCursor(); edgeIt.valid(); edgeIt.next()) {
+                .headCursor(); edgeIt.ok(); edgeIt.next()) {
                 // Once directions are mixed (-3) no further edge can change the result, so the
                 // remaining edges are skipped.
                 if (orderVal <= -3) {
@@ -1811,11 +1794,11 @@ public class BarycenterOrdering implements Router {
         for (final Guard layer : layers) {
             for (ListNode it = layer.head(); it != null; it = it.getPrev()) {
                 final Node2 node = (Node2) it.getValue();
-                final LayoutNode info = lookup.stateOf(node).getLayoutNode();
+                final LayoutNode info = lookup.stateOf(node).getRowInfo();
 
                 if (info != null) {
                     ++visited;
-                    final int group = info.getGroupId();
+                    final int group = info.getIndex();
                     groups[node.getIndex()] = group;
                     maxId = Math.max(maxId, group);
                 }
@@ -1873,9 +1856,9 @@ public class BarycenterOrdering implements Router {
             // start the walk with a random node
             int selector = random.nextInt(graph.nodeCount());
             for (final NodeIterator nodeIt = graph.nodes(); nodeIt
-                .valid(); nodeIt.next()) {
+                .ok(); nodeIt.next()) {
                 if (selector == 0) {
-                    startNode = nodeIt.current();
+                    startNode = nodeIt.node();
                     break;
                 }
                 --selector;
@@ -1888,11 +1871,11 @@ public class BarycenterOrdering implements Router {
 
         final Comparator<Object> orderer = counter.createComparator(
             new NodeOrder.ByteOrderUnsetFirst(bendDirs), false, random);
-        graph.sortEdges(
+        applyGraphComparators(graph,
             new NodeOrder.ByteOrderUnsetFirst(bendDirsAlt), orderer);
 
         // relink the layers in walk order
-        final TreeWalker walker = new EdgeLinker(
+        final DfsVisitor walker = new EdgeLinker(
             this, nodeArray, nodeLevels);
         walker.setReuse(false);
         walker.setRecurse(true);
@@ -1901,7 +1884,7 @@ public class BarycenterOrdering implements Router {
         if (edgeBender != null) {
             // An edge bender takes precedence over layerOrder. Only without either are positions
             // updated directly.
-            sortLayers(edgeBender.createOrder(graph, layers, depths, true));
+            sortLayers(edgeBender.createOrder(this.graph, layers, depths, true));
         } else if (layerOrder != null) {
             sortLayers(layerOrder);
         } else {
@@ -1942,7 +1925,7 @@ public class BarycenterOrdering implements Router {
             if (currentStats.isLessThan(bestStats)) {
                 bestStats = currentStats;
                 improved = true;
-                storePositions(this.depths, phases);
+                copyInto(this.depths, phases);
             } else if (bestStats.isLessThan(currentStats)) {
                 ++seedCounter;
             } else {
@@ -1989,7 +1972,15 @@ public class BarycenterOrdering implements Router {
             final Comparator<Object> upward,
             final Comparator<Object> downward) {
         if (upward != null || downward != null) {
-            graph.sortEdges(upward, downward);
+            // the in-edges of each node by the upward comparator, the out-edges by the downward one
+            for (final NodeIterator it = graph.nodes(); it.ok(); it.next()) {
+                if (upward != null) {
+                    it.node().sortSecondary(upward);
+                }
+                if (downward != null) {
+                    it.node().sortPrimary(downward);
+                }
+            }
         }
     }
 
@@ -2033,15 +2024,14 @@ public class BarycenterOrdering implements Router {
 
         // Only a balanced run reorders, and only when options are not ready or the order is
         // reversed.
-        if (balanced && (!options.isReady() || reverseOrder)) {
+        if (flippedEqual && (!options.isReady() || reverseOrder)) {
             reorder(this.depths);
         }
 
         return buildSummary();
     }
-	private byte heuristic = (byte) OrderingMethod.BARYCENTER.getValue();
 
-	private Direction3 buildSummary() {
+	private CostPair buildSummary() {
 		double cost = totalCost(context);
 		int evaluatedEdges;
 		try {
@@ -2051,7 +2041,7 @@ public class BarycenterOrdering implements Router {
 		catch (final IllegalArgumentException err) {
 			throw rethrow(err);
 		}
-		return new Direction3(cost, evaluatedEdges);
+		return new CostPair(cost, evaluatedEdges);
 	}
 
 	/**
@@ -2079,7 +2069,7 @@ public class BarycenterOrdering implements Router {
 				final int nodeIndex = current.getIndex();
 
 				try {
-					final OrderingMethod method = OrderingMethod.fromValue(heuristic);
+					final OrderingMethod method = OrderingMethod.fromValue(baseStrategy);
 					if (!flag) {
 						// without the flag no weights are computed; a known heuristic hands the layer to the options
 						useOptions = method == OrderingMethod.BARYCENTER
@@ -2192,10 +2182,10 @@ public class BarycenterOrdering implements Router {
 		try {
 			// Tie orders of this and the neighbouring layer are refreshed only when the options
 			// are not ready or reverseOrder is set.
-			if (balanced && (!options.isReady() || reverseOrder)) {
-				updateTieOrder(layer, backwardTie, null);
-				reorderNode(layer, true, false, order);
-				updateTieOrder(prevLayer, (Comparator<Object>) null, backwardOrder);
+			if (flippedEqual && (!options.isReady() || reverseOrder)) {
+				applyComparators(layer, backwardTie, null);
+				reorderFlags(layer, true, false, order);
+				applyComparators(prevLayer, (Comparator<Object>) null, backwardOrder);
 			}
 		}
 		catch (final IllegalArgumentException err) {
@@ -2228,7 +2218,7 @@ public class BarycenterOrdering implements Router {
 				final int nodeIndex = current.getIndex();
 
 				try {
-					final OrderingMethod method = OrderingMethod.fromValue(heuristic);
+					final OrderingMethod method = OrderingMethod.fromValue(baseStrategy);
 					if (!flag) {
 						// without the flag no weights are computed; a known heuristic hands the layer to the options
 						useOptions = method == OrderingMethod.BARYCENTER
@@ -2325,10 +2315,10 @@ public class BarycenterOrdering implements Router {
 		}
 
 		try {
-			if (balanced && (!options.isReady() || reverseOrder)) {
-				updateTieOrder(layer, (Comparator<Object>) null, forwardTie);
-				reorderNode(layer, false, true, order);
-				updateTieOrder(nextLayer, forwardOrder, null);
+			if (flippedEqual && (!options.isReady() || reverseOrder)) {
+				applyComparators(layer, (Comparator<Object>) null, forwardTie);
+				reorderFlags(layer, false, true, order);
+				applyComparators(nextLayer, forwardOrder, null);
 			}
 		}
 		catch (final IllegalArgumentException err) {
@@ -2351,7 +2341,7 @@ public class BarycenterOrdering implements Router {
 		collect: {
 			if (flag) {
 
-				Edge edge = node2.getHead();
+				Edge edge = node2.firstOutEdge();
 
 				while (edge != null) {
 					final int nodeIndex = edge.target().getIndex();
@@ -2373,8 +2363,8 @@ public class BarycenterOrdering implements Router {
 					if (count < 0) {
 						final Edge alt;
 						try {
-							alt = (edge.nextIn() != null) ? edge.nextIn()
-									: edge.prevIn();
+							alt = (edge.nextInEdge() != null) ? edge.nextInEdge()
+									: edge.prevInEdge();
 						}
 						catch (final IllegalArgumentException err) {
 							throw rethrow(err);
@@ -2383,7 +2373,7 @@ public class BarycenterOrdering implements Router {
 						float pos = order[otherIndex];
 
 						if (bendDirs != null) {
-							final int edgeId = alt.edgeId();
+							final int edgeId = alt.getIndex();
 							switch (bendDirs[edgeId]) {
 							case -1:
 								pos -= 0.3f;
@@ -2405,7 +2395,7 @@ public class BarycenterOrdering implements Router {
 						float pos = order[nodeIndex];
 
 						if (bendDirsAlt != null) {
-							final int edgeId = edge.edgeId();
+							final int edgeId = edge.getIndex();
 							switch (bendDirsAlt[edgeId]) {
 							case -1:
 								pos -= 0.3f;
@@ -2421,14 +2411,14 @@ public class BarycenterOrdering implements Router {
 
 						weights[weightCount] = pos;
 					}
-					edge = edge.nextOut();
+					edge = edge.nextOutEdge();
 					weightCount++;
 				}
 			}
 
 			// Incoming edges are read when flag is off, or when check is set.
 			if (!flag || check) {
-				Edge edge = node2.getSecondHead();
+				Edge edge = node2.firstInEdge();
 
 				while (edge != null) {
 					final int nodeIndex = edge.source().getIndex();
@@ -2446,8 +2436,8 @@ public class BarycenterOrdering implements Router {
 					if (count < 0) {
 						final Edge alt;
 						try {
-							alt = (edge.nextOut() != null) ? edge.nextOut()
-									: edge.prevOut();
+							alt = (edge.nextOutEdge() != null) ? edge.nextOutEdge()
+									: edge.prevOutEdge();
 						}
 						catch (final IllegalArgumentException err) {
 							throw rethrow(err);
@@ -2456,7 +2446,7 @@ public class BarycenterOrdering implements Router {
 						float pos = order[otherIndex];
 
 						if (bendDirsAlt != null) {
-							final int edgeId = alt.edgeId();
+							final int edgeId = alt.getIndex();
 							switch (bendDirsAlt[edgeId]) {
 							case -1:
 								pos -= 0.3f;
@@ -2474,7 +2464,7 @@ public class BarycenterOrdering implements Router {
 					else {
 						float pos = order[nodeIndex];
 						if (bendDirs != null) {
-							final int edgeId = edge.edgeId();
+							final int edgeId = edge.getIndex();
 							switch (bendDirs[edgeId]) {
 							case -1:
 								pos -= 0.3f;
@@ -2489,7 +2479,7 @@ public class BarycenterOrdering implements Router {
 						}
 						weights[weightCount] = pos;
 					}
-					edge = edge.nextIn();
+					edge = edge.nextInEdge();
 					weightCount++;
 				}
 			}
@@ -2545,10 +2535,6 @@ public class BarycenterOrdering implements Router {
 			throw rethrow(err);
 		}
 	}
-  private long maximalDuration = Long.MAX_VALUE;
-  private byte mode = (byte) OrderingStrategy.BARYCENTER.getCode();
-  private int[] ranks;
-  private Layering layering;
   private static final int DEFAULT_SWEEPS = 1;
 
   /**
@@ -2571,10 +2557,10 @@ public class BarycenterOrdering implements Router {
     }
     if (useFirst)
     {
-      Edge edge = node.getHead();
+      Edge edge = node.firstOutEdge();
       while (edge != null)
       {
-        int index = edge.sourceNode().getIndex();
+        int index = edge.targetNode().getIndex();
         if (flag) {
           return sum / count;
         }
@@ -2583,10 +2569,10 @@ public class BarycenterOrdering implements Router {
         // like an empty node.
         if (branchCounts[index] < 0)
         {
-          Edge other = edge.getNextSecond() != null ? edge.getNextSecond() : edge.getPrevFirst();
-          sum += (float) ((toWidth - 1) * order[other.targetNode().getIndex()]) / (fromWidth - 1);
+          Edge other = edge.nextInEdge() != null ? edge.nextInEdge() : edge.prevInEdge();
+          sum += (float) ((toWidth - 1) * order[other.sourceNode().getIndex()]) / (fromWidth - 1);
           if (bendDirs != null) {
-            int side = other.getSide();
+            int side = other.getIndex();
             // A bend direction of -1 or 1 pulls the cost 0.3 left or right. Each penalty point
             // then moves it by a further 0.01.
             switch (bendDirs[side])
@@ -2613,7 +2599,7 @@ public class BarycenterOrdering implements Router {
           // A direct neighbour contributes its slot unscaled.
           sum += (float) order[index];
           if (bendDirsAlt != null) {
-            int side = edge.getSide();
+            int side = edge.getIndex();
             switch (bendDirsAlt[side])
             {
             case -1: 
@@ -2631,7 +2617,7 @@ public class BarycenterOrdering implements Router {
             sum += 0.01F * bendPenaltiesAlt[side];
           }
         }
-        edge = edge.getNextFirst();
+        edge = edge.nextOutEdge();
         if (flag) {
           break;
         }
@@ -2642,19 +2628,19 @@ public class BarycenterOrdering implements Router {
     }
     // This mirrors the loop over the first list, using targets, getNextSecond, and
     // bendDirs/bendDirsAlt swapped.
-    Edge edge = node.getSecondHead();
+    Edge edge = node.firstInEdge();
     while (edge != null)
     {
-      int index = edge.targetNode().getIndex();
+      int index = edge.sourceNode().getIndex();
       if (flag) {
         return sum;
       }
       if (branchCounts[index] < 0)
       {
-        Edge other = edge.getNextFirst() != null ? edge.getNextFirst() : edge.getPrevSecond();
-        sum += (float) ((toWidth - 1) * order[other.sourceNode().getIndex()]) / (fromWidth - 1);
+        Edge other = edge.nextOutEdge() != null ? edge.nextOutEdge() : edge.prevOutEdge();
+        sum += (float) ((toWidth - 1) * order[other.targetNode().getIndex()]) / (fromWidth - 1);
         if (bendDirsAlt != null) {
-          int side = other.getSide();
+          int side = other.getIndex();
           switch (bendDirsAlt[side])
           {
           case -1: 
@@ -2676,7 +2662,7 @@ public class BarycenterOrdering implements Router {
       {
         sum += (float) order[index];
         if (bendDirs != null) {
-          int side = edge.getSide();
+          int side = edge.getIndex();
           switch (bendDirs[side])
           {
           case -1: 
@@ -2694,7 +2680,7 @@ public class BarycenterOrdering implements Router {
           sum += 0.01F * bendPenalties[side];
         }
       }
-      edge = edge.getNextSecond();
+      edge = edge.nextInEdge();
       if (flag) {
         break;
       }
@@ -2702,6 +2688,26 @@ public class BarycenterOrdering implements Router {
     // The result is the mean over all edges of the chosen list, so each edge counts once even when
     // it was bridged.
     return sum / count;
+  }
+
+  /**
+   * Transposes neighbours in every layer, down and up, until a sweep swaps no pair on a strict
+   * improvement or the sweeps reach the round limit.
+   */
+  private void reorder(int[] order)
+  {
+    for (int round = 0; round < roundLimit(); round++)
+    {
+      boolean improved = false;
+      for (int i = 0; i < layers.length; i++)
+      {
+        improved |= (reorderFlags(layers[i], i > 0, i + 1 < layers.length, order) & 4) != 0;
+      }
+      if (!improved)
+      {
+        break;
+      }
+    }
   }
 
   private void updateNodePositions()

@@ -1,7 +1,10 @@
 package layout.routing;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.layout.Graph;
+
+import java.util.Comparator;
 
 import javax.annotation.Nonnull;
 
@@ -16,4 +19,23 @@ interface CrossingRule {
      * {@code after} must not move in front of it.
      */
     boolean isViolated(@Nonnull Graph graph, @Nonnull Node2 after, @Nonnull Node2 before);
+
+    /**
+     * Reads the constraints for a sequencing of the layering the graph holds under
+     * {@link LayoutConstants#LAYERING_KEY}.
+     */
+    void prepare(@Nonnull Graph graph, @Nonnull Lookup lookup, boolean incremental);
+
+    /**
+     * Gives each node the first position (<code>starts</code>) and the number of positions
+     * (<code>widths</code>) in its layer that the constraints leave it, by node index.
+     */
+    void assignBounds(@Nonnull Graph graph, @Nonnull int[] starts, @Nonnull int[] widths);
+
+    /** A node order of the layers that keeps the constraints, from the given positions. */
+    @Nonnull
+    Comparator<Object> createOrder(@Nonnull Graph graph, @Nonnull Guard[] layers, @Nonnull int[] order, boolean random);
+
+    /** Drops what {@link #prepare} read. */
+    void dispose(@Nonnull Graph graph, @Nonnull Lookup lookup, boolean incremental);
 }

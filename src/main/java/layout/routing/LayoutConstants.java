@@ -1,5 +1,6 @@
 package layout.routing;
 
+import app.graph2.Accessors;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -55,6 +56,28 @@ public class LayoutConstants {
     @Nonnull
     static final TypeKey<Object> GRID_SNAPPER_KEY = new TypeKey<>(
             Object.class, LayoutConstants.class, "HierarchicLayouter", "GridSnapperDpKey");
+
+    /**
+     * The key under which the graph holds the sequence constraints as the sequencers ask them
+     * ({@link CrossingRule}).
+     */
+    @Nonnull
+    static final TypeKey<Object> CROSSING_RULE_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "SequenceConstraintRuleDpKey");
+
+    /**
+     * The key under which the graph holds the group support of the sequencing ({@link Probe}).
+     */
+    @Nonnull
+    static final TypeKey<Object> GROUP_ORDER_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "GroupOrderDpKey");
+
+    /**
+     * The key under which the graph holds its layering while the sequence constraints are read.
+     */
+    @Nonnull
+    static final TypeKey<Object> LAYERING_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "LayeringDpKey");
 
     /**
      * The key under which the layer constraints of the nodes are given.
@@ -252,6 +275,24 @@ public class LayoutConstants {
      * for the item, in the order of the rules (layer incrementally, sequence incrementally,
      * incremental group, exact coordinates, exact sequence coordinates, exact layer coordinates).
      */
+    /**
+     * Returns a factory of sequence constraints for the given graph; it publishes them on the
+     * graph until it is reset.
+     */
+    @Nonnull
+    public EntryTable getNodeLayout(@Nullable Graph graph) {
+        return new OrderConstraintFactory(graph);
+    }
+
+    /**
+     * Returns a factory of layer constraints for the given graph; it publishes them on the graph
+     * until it is reset.
+     */
+    @Nonnull
+    public PathBuilder getLabelLayout(@Nullable app.graph2.Graph graph) {
+        return new RelationFactory(graph);
+    }
+
     @Nonnull
     public ObjectMapper getLayerDataProvider() {
         return new ObjectMapper() {
@@ -367,7 +408,12 @@ public class LayoutConstants {
                 }
             }
 
-            sequencer.routeEdge(graph, layers, lookup, factory);
+            graph.setReader(GROUP_ORDER_KEY, Accessors.constant(new Probe(graph, lookup)));
+            try {
+                sequencer.routeEdge(graph, layers, lookup, factory);
+            } finally {
+                graph.removeReader(GROUP_ORDER_KEY);
+            }
             if (placementPass != null) {
                 placementPass.placeTrailing(graph, layers, lookup, factory);
             }

@@ -551,6 +551,23 @@ final class NodeOrder {
      * UNSET is compared as NEUTRAL (0). It ties with NEUTRAL edges, sorts after LEFT_SIDE and
      * sorts before RIGHT_SIDE.
      */
+    /**
+     * Orders nodes by the group id stored for each node index, smaller ids first.
+     */
+    static final class GroupComparator implements Comparator<Object> {
+
+        private final int[] groupIds;
+
+        GroupComparator(int[] groupIds) {
+            this.groupIds = groupIds;
+        }
+
+        @Override
+        public int compare(Object a, Object b) {
+            return Sorting.compareInts(groupIds[((Node2) a).getIndex()], groupIds[((Node2) b).getIndex()]);
+        }
+    }
+
     static final class ByteOrderUnsetFirst implements Comparator<Object> {
 
         final byte[] modes;

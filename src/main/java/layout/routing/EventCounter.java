@@ -1,0 +1,89 @@
+package layout.routing;
+
+import app.graph2.CachedState;
+import app.graph2.Guard;
+import app.layout.Graph;
+
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * The bookkeeping of the barycenter sequencer's sweeps: the state each layer was left in, which
+ * layers a sweep reordered, and how many layer orderings were made.
+ */
+class EventCounter {
+
+    private final int[] states;
+    private final boolean[] changed;
+    private int count;
+    private boolean stable = true;
+
+    EventCounter(Graph graph, Lookup lookup, Guard[] layers, int[] order, CrossingRule rule,
+            int[] levelCounts, int[] penalties, double[] costs, long bestCost, CachedState state) {
+        this.states = new int[layers.length];
+        this.changed = new boolean[layers.length];
+    }
+
+    /** Sets the state of a layer: 0 untouched, 1 and 2 ordered from the layer before or after, 3 a sweep's start. */
+    void setLayerState(int layer, int state, boolean changedNow) {
+        states[layer] = state;
+        changed[layer] = changedNow;
+        if (state == 0) {
+            stable = true;
+        }
+    }
+
+    /** Records that a layer was ordered from the given direction. */
+    void record(int layer, int direction, boolean changedNow) {
+        states[layer] = direction;
+        if (changedNow) {
+            changed[layer] = true;
+            stable = false;
+        }
+        count++;
+    }
+
+    /** The number of layer orderings made. */
+    int getCount() {
+        return count;
+    }
+
+    /** True when no layer was ordered since the layer states were last reset. */
+    boolean isStable() {
+        return stable;
+    }
+
+    boolean hasChanges() {
+        for (boolean c : changed) {
+            if (c) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean hasChanged(int layer) {
+        return changed[layer];
+    }
+
+    /**
+     * Compares by the given comparator, reversed on request; with a random source its ties are
+     * broken by a random key of each element, drawn once.
+     */
+    Comparator<Object> createComparator(final Comparator<Object> order, final boolean reversed, final Random random) {
+        final Map<Object, Integer> keys = new IdentityHashMap<>();
+        return new Comparator<Object>() {
+            @Override
+            public int compare(Object a, Object b) {
+                int c = order.compare(a, b);
+                if (c == 0 && random != null) {
+                    c = Integer.compare(keys.computeIfAbsent(a, k -> random.nextInt()),
+                            keys.computeIfAbsent(b, k -> random.nextInt()));
+                }
+                return reversed ? -c : c;
+            }
+        };
+    }
+}

@@ -76,9 +76,9 @@ public class BoundsWrapper implements DragHandler {
     detach = context.lookup(BoundsWrapper.Sentinel.class) != null;
     if (!detach) {
       QueryIterable<LabelNode> leftSide;
-      leftSide = TreeUtil.getLeafNodes(this.metrics.getNode());
+      leftSide = TreeUtil.getLeaves(this.metrics.getContainer());
       QueryIterable<LabelNode> rightSide;
-      rightSide = TreeUtil.getLeafNodesOfRoot(this.metrics.getRootNode());
+      rightSide = TreeUtil.getLeaves(this.metrics.getLabelBuilder());
       // Cell slots are fixed by side: index 0 and 2 are the first and last leaf of this node, 1
       // and 3 the first and last leaf of the root; later methods rely on this order when pairing 0
       // with 2 and 1 with 3.
@@ -93,7 +93,7 @@ public class BoundsWrapper implements DragHandler {
       measure: {
         // Measuring runs only when the region belongs to the context's graph; otherwise every
         // extent stays 0.0 and the limits fall back to the cells' own maximum extents.
-        if ( ControlFlags.findGraph(context).contains(this.region) ) {
+        if ( ControlFlags.findGraph(context).containsItem(this.region) ) {
           for (int index = 0; index < extents.length; index += 1) {
             // Extents are stored as magnitudes, so the sign of the measured offset never affects
             // the limit.
@@ -193,7 +193,7 @@ public class BoundsWrapper implements DragHandler {
     acc = new Accumulator();
     int edge = side;
     for (Node2 cell2 : cells) {
-      Geometry.unionInto(
+      Geometry.union(
         acc,
         acc,
         cell2.getPointView()
@@ -247,12 +247,12 @@ public class BoundsWrapper implements DragHandler {
       // with the flag set the cases fall through to the bottom edge test
       switch (side) {
         case 0 :
-          inLine = bounds.minX <= cell.getPointView().getMinX() && Geometry.maxX(bounds) >= cell.getPointView().getMinX();
+          inLine = bounds.minX <= cell.getPointView().getX() && Geometry.maxX(bounds) >= cell.getPointView().getX();
           if (!debug) {
             break;
           }
         case 1 :
-          inLine = bounds.minY <= cell.getPointView().getMinY() && Geometry.maxY(bounds) >= cell.getPointView().getMinY();
+          inLine = bounds.minY <= cell.getPointView().getY() && Geometry.maxY(bounds) >= cell.getPointView().getY();
           if (!debug) {
             break;
           }
@@ -449,7 +449,7 @@ public class BoundsWrapper implements DragHandler {
             )
             : 0.0;
       }
-      toSpace.value = q1.inflate(Insets.create(
+      toSpace.value = Bounds.outsetOf(q1, Insets.create(
         paddings[0],
         paddings[1],
         paddings[2],

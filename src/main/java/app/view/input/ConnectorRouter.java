@@ -16,7 +16,7 @@ import app.view.RenderContext;
   nullable = false,
   deprecated = false
 )
-final class ConnectorRouter extends GuideVisual {
+final class ConnectorRouter extends LegacyPainter {
   /**
    * The twelve points form four tick pairs (01-02, 05-06, 07-08, 03-04) and two span pairs (09-10,
    * 11-12), consumed by rebuildRoutes.

@@ -129,12 +129,12 @@ public class LassoSelectionMode implements InputMode {
     private ListenerChain<ViewBoundHandler> dragSegmentListeners;
     private ListenerChain<ViewBoundHandler> endListeners;
 
-    final StateMachineHelper getState() {
+    final StateMachineHelper getStateMachine() {
         return state;
     }
 
     @Override
-    public final int getTolerance() {
+    public final int getState() {
         return tolerance;
     }
 

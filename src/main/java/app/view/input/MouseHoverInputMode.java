@@ -76,7 +76,7 @@ private Point lastLocation = Point.ORIGIN;
     };
 
   @Override
-  public final int getHoverTimeout() {
+  public final int getState() {
     return this.hoverTimeout;
   }
 

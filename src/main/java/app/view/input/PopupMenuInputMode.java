@@ -56,7 +56,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
      * Gets an integer value that represents the priority of the input mode.
      */
     @Override
-    public final int getMode() {
+    public final int getState() {
         return mode;
     }
 
@@ -275,9 +275,8 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         }
         popupMenu = value;
         if (popupMenu != null) {
-            // Takes the new menu's current open state so that openPopup knows whether to refresh
-            // it.
-            popupOpen = isMenuOpen(popupMenu);
+            // Takes whether the new menu is empty before its close listener is hooked.
+            popupOpen = isMenuEmpty(popupMenu);
             addMenuCloseListener(popupMenu, this::onPopupClosing);
         }
     }
@@ -304,7 +303,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
             }
             // Only when the event agrees to open and the menu is not already showing does a
             // showing handler get closed and dismissed, with the request left not allowed.
-            if (openPopup(getPopupMenu(), location, source) && !isMenuOpen(popupMenu)) {
+            if (openPopup(getPopupMenu(), location, source) && !isMenuEmpty(popupMenu)) {
                 request.setAllowed(false);
                 if (popupHandler != null && popupHandler.isLocked()) {
                     popupHandler.unlock();
@@ -328,11 +327,11 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         // Listeners may move the menu location, so the updated location replaces the stored one
         // for later placement.
         this.location = args.getUpdatedLocation();
-        // An event handler's result takes precedence; otherwise the menu opens only when it is not
-        // already open.
+        // An event handler's result takes precedence; otherwise the menu opens only when it has
+        // items.
         return args.isHandled()
                 ? args.getHandledResult()
-                : !isMenuOpen(popupMenu);
+                : !isMenuEmpty(popupMenu);
     }
 
     protected void firePopupEvent(@Nonnull PopupEvent popupEvent) {
@@ -476,7 +475,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
 
     protected abstract void refreshMenu(TPopupMenu menu);
 
-    protected abstract boolean isMenuOpen(TPopupMenu menu);
+    protected abstract boolean isMenuEmpty(TPopupMenu menu);
 
     protected abstract void addMenuCloseListener(TPopupMenu menu, Runnable listener);
 

@@ -55,7 +55,7 @@ public class PopupMenuPanel extends PopupMenuInputMode<JPopupMenu> {
     }
 
     @Override
-    protected void setHideAction(JPopupMenu target, Runnable hideActionCallback) {
+    protected void addMenuCloseListener(JPopupMenu target, Runnable hideActionCallback) {
         // Drops the previous listener first, so at most one hide listener is registered at a time;
         // a null callback only removes it.
         if (hideListener != null) {
@@ -70,14 +70,14 @@ public class PopupMenuPanel extends PopupMenuInputMode<JPopupMenu> {
     }
 
     @Override
-    protected void showAt(JPopupMenu target, Point location) {
+    protected void displayMenu(JPopupMenu target, Point location) {
         // Coordinates are truncated to int and shifted one pixel right and down, e.g. (10.7, 5.2)
         // shows at (11, 6).
-        target.show(getComponent(), 1 + (int) location.getX(), 1 + (int) location.getY());
+        target.show(getContext().getCanvas().getCanvasComponent(), 1 + (int) location.getX(), 1 + (int) location.getY());
     }
 
     @Override
-    protected void hide(JPopupMenu target) {
+    protected void hideMenu(JPopupMenu target) {
         // A null or already hidden menu is left alone, so repeated calls do nothing.
         if (target != null && target.isVisible()) {
             target.setVisible(false);
@@ -85,12 +85,12 @@ public class PopupMenuPanel extends PopupMenuInputMode<JPopupMenu> {
     }
 
     @Override
-    protected boolean isEmpty(JPopupMenu menu) {
+    protected boolean isMenuEmpty(JPopupMenu menu) {
         return menu.getComponentCount() == 0;
     }
 
     @Override
-    protected void clear(JPopupMenu menu) {
+    protected void refreshMenu(JPopupMenu menu) {
         menu.removeAll();
     }
 }

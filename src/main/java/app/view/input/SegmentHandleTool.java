@@ -15,7 +15,7 @@ import app.view.RenderContext;
  * range items, all in screen coordinates.
  */
 @Attributes(required = true, nullable = false, deprecated = false)
-final class SegmentHandleTool extends EdgeRenderer {
+final class SegmentHandleTool extends LegacyPainter {
 
   private Point anchorStart = new Point();
   @Nonnull

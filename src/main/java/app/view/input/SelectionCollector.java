@@ -46,7 +46,7 @@ class SelectionCollector
                 if (abort)
                     break FOR;
 
-                Geometry.unite(union, union, TreeUtil.getBoundsRelativeTo(selected, relativeTo, ctx));
+                Geometry.union(union, union, TreeUtil.getBoundsRelativeTo(selected, relativeTo, ctx));
             }
         }
 
@@ -63,8 +63,7 @@ class SelectionCollector
         {
             if (graph != null)
             {
-                iterator1 = app.binding.Bounds.forGraph(graph)
-                                              .getNodes(relativeTo)
+                iterator1 = graph.getChildren(relativeTo)
                                               .iterator();
 
                 while (iterator1.hasNext())
@@ -74,7 +73,7 @@ class SelectionCollector
 
                     // Nodes that include children must lie wholly inside the marquee, both
                     // corners; other nodes need only their center inside.
-                    includeChildren = graph.includesChildren(entry);
+                    includeChildren = graph.isGroup(entry);
 
                     if (abort)
                     {
@@ -82,9 +81,9 @@ class SelectionCollector
                         break SCAN;
                     }
 
-                    if (includeChildren ? marquee.contains(Geometry.topLeft(nodeBounds), EPSILON)
-                        && marquee.contains(Geometry.bottomRight(nodeBounds), EPSILON)
-                        : marquee.contains(Geometry.center(nodeBounds), EPSILON))
+                    if (includeChildren ? marquee.inflate(EPSILON).containsPoint(Geometry.topLeft(nodeBounds))
+                        && marquee.inflate(EPSILON).containsPoint(Geometry.bottomRight(nodeBounds))
+                        : marquee.inflate(EPSILON).containsPoint(Geometry.center(nodeBounds)))
                         selectedCells.add(entry);
                 }
             }
@@ -115,7 +114,7 @@ class SelectionCollector
                     {
                         // Edges in all directions of the current cell, so a child node on either
                         // end of an edge can be selected.
-                        final Iterator<Component2> iterator2 = graph.getEdges(iterator1.next(),
+                        final Iterator<Component2> iterator2 = graph.getEdgesAt(iterator1.next(),
                             EdgeDirection.ALL).iterator();
 
                         EDGES:

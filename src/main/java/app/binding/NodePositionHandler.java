@@ -11,8 +11,8 @@ import app.view.input.DrawContext;
 import app.view.input.FigureHandle;
 import app.view.input.LegacyInputContext;
 import app.view.input.MoveConstraint;
-import app.view.input.MoveMonitor;
-import app.view.input.NodeSnapResultProvider;
+import app.view.input.ItemVisitor;
+import app.view.input.RenderCallback;
 import app.view.input.ShapeCallback;
 import app.view.input.SnapHost;
 import app.view.input.MoveConstraint2;
@@ -28,7 +28,7 @@ import javax.annotation.Nonnull;
  */
 final class NodePositionHandler implements FigureHandle {
     private final NodeStructure.LinkedNode host;
-    private NodeSnapResultProvider snapProvider;
+    private RenderCallback snapProvider;
     private PortBendAdjuster snapHelper;
     private MoveConstraint<Node2> snapHandler;
     private Bounds bounds;
@@ -55,9 +55,9 @@ final class NodePositionHandler implements FigureHandle {
     public final void attach(ToolContext context) {
         this.snapHandler = context.lookup(ShapeCallback.class);
         this.initSnapping(context);
-        MoveMonitor monitor = context.lookup(MoveMonitor.class);
+        ItemVisitor monitor = context.lookup(ItemVisitor.class);
         if (monitor != null) {
-            monitor.add(this.host);
+            monitor.visit(this.host);
         }
 
         this.snapHelper = PortBendAdjuster.createForNode(context, this.host, true);
@@ -71,7 +71,7 @@ final class NodePositionHandler implements FigureHandle {
         DrawContext canvas = snappingContext instanceof DrawContext ? (DrawContext) snappingContext : null;
         if (canvas != null && canvas.isEnabled()) {
             canvas.addCollectable(new LegacyInputContext(this.host, MoveConstraint2.LINEAR_MOVE));
-            this.snapProvider = this.host.lookup(NodeSnapResultProvider.class);
+            this.snapProvider = this.host.lookup(RenderCallback.class);
             // The listener is built anew here, and detachSnapProvider builds another one to remove
             // it, so removal depends on ListenerChain equality by owner and key.
             canvas.addMovedListener(createCollectListener(this, collectKey));
@@ -179,7 +179,7 @@ final class NodePositionHandler implements FigureHandle {
         if (this.snapProvider != null) {
             // Candidate bounds are the start bounds shifted by the snap offset being tested.
             Bounds b = new Bounds(Point.add(this.bounds.getPoint(), args.getSpan()), this.bounds.getSize());
-            this.snapProvider.collectSnapResults((DrawContext) self, args, b, this.host);
+            this.snapProvider.render((DrawContext) self, args, b, this.host);
         }
 
     }

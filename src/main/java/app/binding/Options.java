@@ -4,7 +4,7 @@ package app.binding;
  * Layout stamp of a table: it grows with every change of the table's stripes, so stripes know when
  * their cached layout is stale.
  */
-final class Options
+public final class Options
 {
   private long stamp;
 

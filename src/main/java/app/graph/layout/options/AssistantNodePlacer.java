@@ -10,7 +10,6 @@ import app.graph2.Node2;
 import app.graph2.Placement;
 import app.graph2.Point;
 import app.graph2.Reader;
-import app.layout.Chain;
 import app.layout.NodeBounds;
 
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
 
     @Override
     public void doLayout(@Nonnull final Node2 root, @Nonnull final AttributeMap dp) {
-        final Chain graph = (Chain) root.getGraph();
+        final Graph graph = (Graph) root.getGraph();
         // Find the first child edge that does not lead to an assistant
         Edge cell = findFirstUnfilteredCell(graph, root);
 
@@ -80,7 +79,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
 
     @Nullable
     @Override
-    public EdgeRouter createChildLayout(@Nonnull final Layout algorithm, @Nonnull final Chain layoutGraph, @Nonnull final Node2 root) {
+    public EdgeRouter createChildLayout(@Nonnull final Layout algorithm, @Nonnull final Graph layoutGraph, @Nonnull final Node2 root) {
         // empty children?
         if (root.getSize() == 0) {
             return null;
@@ -104,7 +103,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
     @Nonnull
     @Override
     public Layout.LayoutNode layoutChildren(@Nonnull final Reader secondary,
-                                            @Nonnull final Reader primary, @Nonnull final Chain layoutGraph,
+                                            @Nonnull final Reader primary, @Nonnull final Graph layoutGraph,
                                             @Nonnull final Node2 root,
                                             @Nonnull final Direction drawingDirection) {
         // No children: shortcut
@@ -138,7 +137,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
      * attribute every child counts as non-assistant, so the head is returned. Returns null when
      * there are no children or all are assistants.
      */
-    private static Edge findFirstUnfilteredCell(final Chain graph, final Node2 root) {
+    private static Edge findFirstUnfilteredCell(final Graph graph, final Node2 root) {
         final Reader dpFilter = graph.getAttribute(assistantKey);
         Edge cell = root.getHead();
 
@@ -271,13 +270,13 @@ public class AssistantNodePlacer extends AbstractLayouter {
      */
     private static class AssistantPlacement implements EdgeRouter {
         final ConnectionRouter scratch;
-        private final Chain graph;
+        private final Graph graph;
         private final Node2 node;
         private Edge pendingCell;
         private final AssistantNodePlacer owner;
 
 
-        AssistantPlacement(final AssistantNodePlacer owner, final Chain graph, final Node2 root) {
+        AssistantPlacement(final AssistantNodePlacer owner, final Graph graph, final Node2 root) {
             this.owner = owner;
             scratch = new ConnectionRouter();
             this.graph = graph;

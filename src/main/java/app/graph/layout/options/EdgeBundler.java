@@ -15,7 +15,7 @@ import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
 import app.graph2.Factory;
-import app.layout.DpDimensions;
+import app.layout.Dimensions;
 import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.LayoutFlags;
@@ -859,14 +859,14 @@ public class EdgeBundler implements Layouter {
 	}
 
 	 /**
-	  * Only snapping edges are marked. The marks are registered under the DpDimensions
+	  * Only snapping edges are marked. The marks are registered under the Dimensions
 	  * selected-edges key just for the fitEdgeCurves call and removed afterwards. Nothing runs
 	  * when no edge is marked.
 	  */
 	 protected void applyEdgeBundling(Graph graph, EdgeIterator edgeIter,
 		      double maxError) {
-		      DpDimensions dp = null;
-		      dp = new DpDimensions((Layouter) null);
+		      Dimensions dp = null;
+		      dp = new Dimensions((Layouter) null);
 		      dp.setMaxError(maxError);
 		      final Object selectedEdgesDpKey = dp.getSelectedEdgesDpKey();
 		      final EdgeMap edgeMap = Factory.createSourceProperty();

@@ -11,7 +11,7 @@ import app.layout.CapacityMap;
 import app.layout.EdgeLabel;
 import app.layout.EdgeType;
 import app.layout.FilterMode;
-import app.layout.LabelStyleInfo;
+import app.layout.PathValue;
 import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.NodeStore;
@@ -50,7 +50,7 @@ public class LayoutProperties extends Bindings {
 	private CapacityMap<Node2, Integer> levels;
 	private CachedState bounds;
 	private NodeStore<Node2> groups;
-	private CapacityMap<Binding, LabelStyleInfo> points;
+	private CapacityMap<Binding, PathValue> points;
 	
 	/**
 	 * Unlike the other properties this one is never created on demand; it stays null until
@@ -532,35 +532,35 @@ public class LayoutProperties extends Bindings {
 	
 	
 	@Nonnull
-	public final CapacityMap<Binding, LabelStyleInfo> getPoints() {
-		CapacityMap<Binding, LabelStyleInfo> result;
+	public final CapacityMap<Binding, PathValue> getPoints() {
+		CapacityMap<Binding, PathValue> result;
 		if (points != null) {
 			result = points;
 		} else {
-			result = new CapacityMap<Binding, LabelStyleInfo>(LabelStyleInfo.class);
+			result = new CapacityMap<Binding, PathValue>(PathValue.class);
 			points = result;
 		}
 		return result;
 	}
 
-	public final void setPoints(@Nonnull CapacityMap<Binding, LabelStyleInfo> value) {
+	public final void setPoints(@Nonnull CapacityMap<Binding, PathValue> value) {
 		points = value;
 	}
 
-	public final void putPointsFunction(@Nullable Function<Binding, ? extends LabelStyleInfo> function) {
-		getPoints().setFunction((Function<Binding, LabelStyleInfo>) function);
+	public final void putPointsFunction(@Nullable Function<Binding, ? extends PathValue> function) {
+		getPoints().setFunction((Function<Binding, PathValue>) function);
 	}
 
-	public final void putPointsProperty(@Nonnull KeyValueAccess<Binding, ? extends LabelStyleInfo> mapper) {
-		getPoints().setMapper((KeyValueAccess<Binding, LabelStyleInfo>) mapper);
+	public final void putPointsProperty(@Nonnull KeyValueAccess<Binding, ? extends PathValue> mapper) {
+		getPoints().setMapper((KeyValueAccess<Binding, PathValue>) mapper);
 	}
 
-	public final void addPoint(@Nullable LabelStyleInfo value) {
+	public final void addPoint(@Nullable PathValue value) {
 		getPoints().setValue(value);
 	}
 
-	public final void putAllPoints(@Nullable Map<Binding, ? extends LabelStyleInfo> map) {
-		getPoints().setMap((Map<Binding, LabelStyleInfo>) map);
+	public final void putAllPoints(@Nullable Map<Binding, ? extends PathValue> map) {
+		getPoints().setMap((Map<Binding, PathValue>) map);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import app.layout.ContextConfig;
 import app.layout.EdgeType;
 import app.layout.Graph;
 import app.layout.GroupingDataKeys;
-import app.layout.NodeGeometry;
 import app.layout.PathKind;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -245,7 +244,7 @@ class NodeBounds implements Link {
                                                     && label.getBox().getHeight() > 0.0) {
                                                 Rect labelBounds = label.getBox()
                                                         .getBounds();
-                                                NodeGeometry geometry = graph
+                                                app.layout.NodeBounds geometry = graph
                                                         .getGeometry(current);
                                                 double centerX = position.getX()
                                                         + geometry.getWidth() * 0.5;
@@ -520,7 +519,7 @@ class NodeBounds implements Link {
             }
         }
 
-        NodeGeometry geometry = graph.getGeometry(target);
+        app.layout.NodeBounds geometry = graph.getGeometry(target);
         position = new Point(geometry.getX() + offsetX, geometry.getY() + offsetY);
 
         return position;

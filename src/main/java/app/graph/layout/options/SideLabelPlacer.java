@@ -9,7 +9,7 @@ import app.graph2.Rect;
 import app.graph2.Reader;
 import app.graph2.Shape2;
 import app.layout.Alignment;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.Compass;
 import app.layout.ContextConfig;
 import app.layout.EdgeLabel;
@@ -54,7 +54,7 @@ class SideLabelPlacer {
     * @param secondHead Determines the alignment and whether the label order is reversed
     */
    void placeLabelsAlongSide(Layout.LayoutNode node, Direction side, double labelSpacing,
-         double innerlabelSpacing, BlockList edgeLabelFlagsGetter, Reader labeler,
+         double innerlabelSpacing, Block edgeLabelFlagsGetter, Reader labeler,
          EdgeMap secondHead) {
       // resolve edge from graph
       final Edge edge = graph.getSecondHead();
@@ -239,7 +239,7 @@ class SideLabelPlacer {
     * @param ivUseoHead Determines the alignment and whether the label order is reversed
     */
    void placeLabelChain(Layout.LayoutNode node, byte ivPosition, double ivinnerlabelSpacing,
-         BlockList ivSelectionMask, boolean ivStopAbsolutePosition, Reader ivEdgeLabeler,
+         Block ivSelectionMask, boolean ivStopAbsolutePosition, Reader ivEdgeLabeler,
          EdgeMap ivUseoHead) {
 
       // resolve edge from graph

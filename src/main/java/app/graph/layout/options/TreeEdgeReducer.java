@@ -23,14 +23,14 @@ import app.graph2.Shape2;
 import app.graph2.SpanningTree;
 import app.layout.NodeBounds;
 import app.layout.ChainLink;
-import app.layout.GridCell;
 import app.layout.Graph;
+import app.layout.PathKind;
 import app.layout.Keys;
-import app.layout.LabelItem;
+import app.layout.ContextConfig;
 import app.layout.Labels;
 import app.layout.LayoutFlags;
 import app.layout.Layouter;
-import app.layout.PathRouter;
+import app.layout.CollisionIndex;
 import app.layout.PointList;
 import app.layout.SpanProvider;
 
@@ -81,7 +81,7 @@ public class TreeEdgeReducer extends ChainLink {
      * component number read from connectivity, so it must cover every component id. The returned
      * edges are detached again by apply after the core layout.
      */
-    private static ElementSet mergeNodeEdges(final Node2 old, final PathRouter table,
+    private static ElementSet mergeNodeEdges(final Node2 old, final CollisionIndex table,
                                              final Reader connectivity, final Node2[] classes) {
         final ElementSet newEdges = new ElementSet();
         final boolean strict = AbstractLayouter.isStrictMode();
@@ -119,7 +119,7 @@ public class TreeEdgeReducer extends ChainLink {
         final ElementSet results = new ElementSet();
         // A connected or unroutable graph needs no linking edges, and the empty set makes apply
         // detach nothing later.
-        if (!PathRouter.isRoutable(graph) || Connectivity.isConnected(graph)) {
+        if (!CollisionIndex.isRoutable(graph) || Connectivity.isConnected(graph)) {
             return results;
         }
         final NodeMap biconnectivity = Factory.createSourceReadable();
@@ -142,7 +142,7 @@ public class TreeEdgeReducer extends ChainLink {
             componentNodes.clear();
         }
 
-        final PathRouter table = new PathRouter(graph);
+        final CollisionIndex table = new CollisionIndex(graph);
         for (NodeIterator iterator = table.childrenOf(table.root()).iterator4(); iterator.hasNext(); ) {
             Node2 node = iterator.current2();
             if (!strict) {
@@ -325,10 +325,10 @@ public class TreeEdgeReducer extends ChainLink {
     private static NodeList2 collectCandidateNodes(final Graph g) {
         final boolean strict = AbstractLayouter.isStrictMode();
         final NodeList2 candidates = new NodeList2();
-        if (!PathRouter.isRoutable(g)) {
+        if (!CollisionIndex.isRoutable(g)) {
             return candidates;
         }
-        final PathRouter router = new PathRouter(g);
+        final CollisionIndex router = new CollisionIndex(g);
         for (NodeIterator i = g.nodes(); i.hasNext(); ) {
             final Node2 node = i.current2();
             if (!strict) {
@@ -447,7 +447,7 @@ public class TreeEdgeReducer extends ChainLink {
 
             // Shapes are copied back only when the cleanup stage left label solutions on the
             // graph.
-            final Reader rawSolutions = g.getAttribute(GridCell.edgeLabelLayoutKey);
+            final Reader rawSolutions = g.getAttribute(PathKind.edgeLabelLayoutKey);
             if (rawSolutions != null) {
                 attachCleanupData(g, removedEdges, rawSolutions);
             }
@@ -468,7 +468,7 @@ public class TreeEdgeReducer extends ChainLink {
             final Edge edge = i.currentEdge();
             final SpanProvider[] providers = g.getPorts(edge);
             if (providers != null && providers.length > 0) {
-                final LabelItem[] labels = (LabelItem[]) solutions.read(edge);
+                final ContextConfig[] labels = (ContextConfig[]) solutions.read(edge);
                 if (labels.length == providers.length) {
                     final PointList bounds = g.getPadding(edge);
                     final NodeBounds startBox = g.getBounds(edge.source());

@@ -1,7 +1,7 @@
 package app.graph.layout.options;
 
 import app.layout.ContextConfig;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.PathKind;
 import app.layout.NodeBounds;
 import app.layout.Graph;
@@ -535,7 +535,7 @@ class TreeEdgeRouter {
 	 * Routes the edges of a node whose predecessor represents a group.
 	 */
 	void routeEdge(final LayoutNode layoutNode, final byte direction,
-			final double spacing, final BlockList blockList,
+			final double spacing, final Block blockList,
 			final Reader reader, final EdgeMap edgeMap) {
 		final Node2 src = layoutNode.getNode();
 		final boolean dbg = AbstractLayouter.isStrictMode();

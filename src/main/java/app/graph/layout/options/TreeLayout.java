@@ -6,7 +6,7 @@ import app.graph.layout.options.GraphUtils;
 import app.layout.LabelAlignment;
 import app.layout.LayoutAlgorithm;
 import app.layout.PointList;
-import app.layout.SelectionEditor;
+import app.layout.Graph2;
 import app.graph2.TypeKey;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -146,10 +146,10 @@ public class TreeLayout extends AbstractLayout
 
         try {
             // The selection settings are applied only when the default algorithm is a
-            // SelectionEditor; any other algorithm is left unconfigured.
-            if (algorithm instanceof SelectionEditor) {
-                ((SelectionEditor) algorithm).setTracking(false);
-                ((SelectionEditor) algorithm).setLimitToSelection(true);
+            // Graph2; any other algorithm is left unconfigured.
+            if (algorithm instanceof Graph2) {
+                ((Graph2) algorithm).setTracking(false);
+                ((Graph2) algorithm).setLimitToSelection(true);
             }
         } catch (IllegalArgumentException ex1) {
             // rethrow returns its argument, so the caught exception is thrown again unchanged.

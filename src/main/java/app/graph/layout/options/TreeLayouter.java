@@ -23,7 +23,7 @@ import app.layout.LabelPlacementStage;
 import app.layout.LayoutAlgorithm;
 import app.layout.PathKind;
 import app.layout.PolylineSimplifier;
-import app.layout.SelectionEditor;
+import app.layout.Graph2;
 import app.layout.StackLayout;
 
 import java.util.Comparator;
@@ -88,9 +88,9 @@ public class TreeLayouter extends AbstractLayout {
       LayoutAlgorithm core = getCoreLayout();
 
       try {
-        if (core instanceof SelectionEditor) {
-          ((SelectionEditor) core).setTracking(false);
-          ((SelectionEditor) core).setLimitToSelection(true);
+        if (core instanceof Graph2) {
+          ((Graph2) core).setTracking(false);
+          ((Graph2) core).setLimitToSelection(true);
         }
       } catch (IllegalArgumentException e) {throw unwrap(e);}
 

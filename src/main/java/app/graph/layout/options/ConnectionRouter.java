@@ -95,12 +95,12 @@ public class ConnectionRouter implements NodeCallback {
         if (label != null && label.isFixed())
             return;
         PointList padding = graph.getPadding(edge);
-        if (label == null || label.isAllowed()) {
+        if (label == null || label.isAnySide()) {
             padding.remove(Point.ORIGIN);
             if (lenient)
                 return;
         }
-        NodeBounds nodeBounds = graph.getBounds(node);
+        NodeBounds nodeBounds = graph.getNodeBounds(node);
         if (label.isNorth()) {
             // Side midpoints lie half the node's height or width from the centre, e.g. north at
             // (0, -h/2).
@@ -128,14 +128,14 @@ public class ConnectionRouter implements NodeCallback {
     protected void routeNodeAt(@Nonnull Graph graph, @Nonnull Node2 node, @Nonnull Edge edge, int index) {
         PointList padding = graph.getPadding(edge);
         boolean lenient = AbstractLayouter.isLenient();
-        NodeBounds nodeBounds = graph.getBounds(node);
+        NodeBounds nodeBounds = graph.getNodeBounds(node);
         EdgeLabel label = this.constraintAt(graph, edge, index);
         if (label != null && label.isFixed())
             return;
         byte modeCode = (byte) this.getMode().getCode();
         if (modeCode == (byte) PortConstraint.PORT_CONSTRAINT.getCode()
                 || modeCode == (byte) PortConstraint.NONE.getCode()) {
-            if (label == null || label.isAllowed()) {
+            if (label == null || label.isAnySide()) {
                 padding.add(Point.ORIGIN);
                 if (lenient)
                     return;
@@ -214,7 +214,7 @@ public class ConnectionRouter implements NodeCallback {
      * a fixed constraint get no slot and are not counted.
      */
     private void countSides(Node2 node, Graph graph) {
-        Reader reader = graph.getReader(Keys.PORT_GROUP);
+        Reader reader = graph.getReader(Keys.SOURCE_GROUP_KEY);
         int northCount = 0;
         int southCount = 0;
         int eastCount = 0;
@@ -275,8 +275,8 @@ public class ConnectionRouter implements NodeCallback {
      */
     private byte sideOf(Edge edge, Graph graph) {
         EdgeLabel constraint = this.constraintAt(graph, edge, 0);
-        return constraint != null && !constraint.isAllowed()
-                ? (byte) constraint.getDirection().getValue()
+        return constraint != null && !constraint.isAnySide()
+                ? (byte) constraint.getSide().getValue()
                 : (byte) (this.getMode() == PortConstraint.DISTRIBUTED_SOUTH
                 ? Compass.SOUTH.getValue()
                 : (this.getMode() == PortConstraint.DISTRIBUTED_EAST
@@ -291,7 +291,7 @@ public class ConnectionRouter implements NodeCallback {
      * because groupByKey makes each group contiguous.
      */
     private void assignIndices(Graph graph, Node2 node) {
-        Reader keys = graph.getReader(Keys.PORT_GROUP);
+        Reader keys = graph.getReader(Keys.SOURCE_GROUP_KEY);
         ElementSet group = groupByKey(node, keys);
         boolean lenient = AbstractLayouter.isLenient();
         int portIdx = -1;
@@ -375,7 +375,7 @@ public class ConnectionRouter implements NodeCallback {
 
     private static boolean hasGroupedPort(Node2 node, Graph graph) {
         boolean strict = AbstractLayouter.isStrictMode();
-        Reader keys = graph.getReader(Keys.PORT_GROUP);
+        Reader keys = graph.getReader(Keys.SOURCE_GROUP_KEY);
         if (keys != null) {
             EdgeIterator iter = node.incidentEdges((Edge) null);
 
@@ -412,12 +412,12 @@ public class ConnectionRouter implements NodeCallback {
 
     @Nullable
     protected EdgeLabel constraintAt(@Nonnull Graph graph, @Nonnull Edge edge, int index) {
-        return EdgeLabel.constraintFor(graph, edge);
+        return graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY) == null ? null : (EdgeLabel) graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY).read(edge);
     }
 
     @Nullable
     protected EdgeLabel constraintOf(@Nonnull Graph graph, @Nonnull Edge edge) {
-        return EdgeLabel.getConstraint(graph, edge);
+        return graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY) == null ? null : (EdgeLabel) graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY).read(edge);
     }
 
     @Nonnull

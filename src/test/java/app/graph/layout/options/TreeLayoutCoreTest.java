@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.Edge;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
+import app.graph2.NodeMap;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -84,6 +86,30 @@ class TreeLayoutCoreTest {
       assertEquals(0, g.getX(root));
       assertEquals(-50, g.getX(left));
       assertEquals(100, g.getY(right));
+    }
+  }
+
+  @Test
+  void aPortAssignmentSpreadsTheChildEdgesAlongTheBottomSide() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    g.setSize(root, 90, 30);
+    Edge[] edges = new Edge[3];
+    for (int i = 0; i < edges.length; i++) {
+      edges[i] = g.createEdge(root, node(g));
+    }
+    NodeMap ports = g.createNodeMap();
+    ports.set(root, new ConnectionRouter(PortConstraint.DISTRIBUTED_SOUTH, 0.5));
+    g.addDataProvider(Layout.PLACER_KEY, ports);
+    new Layout().layout(g);
+
+    double bottom = g.getY(root) + 30;
+    for (int i = 0; i < edges.length; i++) {
+      assertEquals(bottom, g.getSourcePoint(edges[i]).getY(), 1e-9);
+      if (i > 0) {
+        // 90 wide, three ports, margin ratio 0.5: 15 from each end, 30 apart
+        assertEquals(30, g.getSourcePoint(edges[i]).getX() - g.getSourcePoint(edges[i - 1]).getX(), 1e-9);
+      }
     }
   }
 }

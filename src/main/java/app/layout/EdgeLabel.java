@@ -1,6 +1,10 @@
 package app.layout;
 
+import app.graph2.Edge;
+import app.graph2.Reader;
+
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Where an edge end may connect to its node: a side of the node (or any side), and whether the
@@ -35,6 +39,28 @@ public final class EdgeLabel
     public static EdgeLabel of(@Nonnull Compass side, boolean strong)
     {
         return new EdgeLabel(side, strong);
+    }
+
+    /**
+     * The constraint the graph holds for the edge's source end (under
+     * {@link Keys#SOURCE_PORT_CONSTRAINT_KEY}), or null when it has none.
+     */
+    @Nullable
+    public static EdgeLabel forSource(@Nonnull Graph graph, @Nonnull Edge edge)
+    {
+        Reader reader = graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        return reader != null ? (EdgeLabel) reader.read(edge) : null;
+    }
+
+    /**
+     * The constraint the graph holds for the edge's target end (under
+     * {@link Keys#TARGET_PORT_CONSTRAINT_KEY}), or null when it has none.
+     */
+    @Nullable
+    public static EdgeLabel forTarget(@Nonnull Graph graph, @Nonnull Edge edge)
+    {
+        Reader reader = graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
+        return reader != null ? (EdgeLabel) reader.read(edge) : null;
     }
 
     @Nonnull

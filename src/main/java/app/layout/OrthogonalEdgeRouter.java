@@ -16,12 +16,12 @@ import app.graph2.NodeMap;
 import app.graph2.NodeSize;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.SegmentIterator;
 import app.graph2.Sorting;
-import app.layout.core.DefaultLayouter;
+import app.bus.routing.ConnectorRouter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,20 +49,20 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
     public OrthogonalEdgeRouter(@Nullable Layouter layoutStrategy) {
         super(layoutStrategy);
-        this.layoutStrategy = new DefaultLayouter();
-        this.defaultTarget = DefaultLayouter.DEFAULT_TARGET;
+        this.layoutStrategy = new ConnectorRouter();
+        this.defaultTarget = ConnectorRouter.affectedEdgesDpKey;
         this.rerouting = false;
     }
 
     @Override
-    public void route(@Nonnull Graph graph) {
-        String flag = Graph.flag();
+    public void layout(@Nonnull Graph graph) {
+        String flag = Graph.getKey();
         // This shortcut applies only when the graph has no nodes, or carries none of the
         // candidate, port-constraint or port-group data. In that case there is nothing to assign,
         // so only the core layouter runs.
         if (graph.nodeCount() == 0 || graph.getReader(EdgeLabel2.NODE_CANDIDATES_KEY) == null
-                && graph.getReader(EdgeLabel.SOURCE_CANDIDATES_KEY) == null
-                && graph.getReader(EdgeLabel.TARGET_CANDIDATES_KEY) == null
+                && graph.getReader(Keys.SOURCE_PORT_KEY) == null
+                && graph.getReader(Keys.TARGET_PORT_KEY) == null
                 && graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY) == null
                 && graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY) == null
                 && graph.getReader(Keys.SOURCE_GROUP_KEY) == null
@@ -90,11 +90,11 @@ public class OrthogonalEdgeRouter extends ChainLink {
         nodes:
         while (true) {
             if (nodeIt.hasNext()) {
-                Node2 node = nodeIt.next();
+                Node2 node = nodeIt.node();
                 Node2 current = node;
                 edges:
                 while (true) {
-                    rerouteFlag = current.getDegree();
+                    rerouteFlag = current.degree();
                     if (flag == null) {
                         break nodes;
                     }
@@ -107,13 +107,13 @@ public class OrthogonalEdgeRouter extends ChainLink {
                         if (!edgeIt.hasNext()) {
                             break;
                         }
-                        Edge edge = edgeIt.next();
+                        Edge edge = edgeIt.edge();
                         current = edge.getSource();
                         if (flag == null) {
                             continue edges;
                         }
                         boolean isSource = current == node;
-                        EdgeLabel port = computePortPoint(edge, graph, candidates, isSource, state);
+                        Attribute port = computePortPoint(edge, graph, candidates, isSource, state);
                         if (port != null) {
                             if (isSource) {
                                 state.setStartPort(edge, port);
@@ -126,8 +126,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
                         }
 
                         this.recordEdge(node, edge, groupedEdges, isSource ? sourceGroups : targetGroups);
-                        if (edge.isMarked()) {
-                            EdgeLabel endPort = computePortPoint(edge, graph, candidates, false, state);
+                        if (edge.isSelfLoop()) {
+                            Attribute endPort = computePortPoint(edge, graph, candidates, false, state);
                             if (endPort != null) {
                                 state.setEndPort(edge, endPort);
                             }
@@ -158,7 +158,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
             assignPorts(graph, state);
             this.spreadAll(graph, state);
             spreadSegments(graph, state);
-            new PolylineSimplifier().route(graph);
+            new PolylineSimplifier().layout(graph);
             if (flag != null) {
                 state.restore();
                 return;
@@ -169,8 +169,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
         // node centre and are set at both ends independently.
         EdgeIterator edgeIt = graph.edgeIterator();
         while (edgeIt.hasNext()) {
-            Edge edge = edgeIt.next();
-            EdgeLabel startPoint = state.getStartPort(edge);
+            Edge edge = edgeIt.edge();
+            Attribute startPoint = state.getStartPort(edge);
             if (flag == null) {
                 return;
             }
@@ -179,7 +179,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                 applyRoutePoint(edge, edge.getSource(), startPoint, graph, true);
             }
 
-            EdgeLabel endPoint = state.getEndPort(edge);
+            Attribute endPoint = state.getEndPort(edge);
             if (endPoint != null) {
                 applyRoutePoint(edge, edge.getTarget(), endPoint, graph, false);
             }
@@ -195,7 +195,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
     // Gives all edges of one port group at a node the same port.
     private void applyMap(Graph graph, RoutingState state, HashMap edgeGroups) {
-        String flag = Graph.flag();
+        String flag = Graph.getKey();
         if (edgeGroups != null && !edgeGroups.isEmpty()) {
             NodeIterator nodeIt = graph.nodeIterator();
 
@@ -204,7 +204,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                 nodeLoop:
                 while (true) {
                     if (pending != 0) {
-                        Node2 node = nodeIt.next();
+                        Node2 node = nodeIt.node();
                         OrthogonalEdgeRouter.EdgeBucket bucket = (OrthogonalEdgeRouter.EdgeBucket) edgeGroups.get(node);
                         if (bucket != null) {
                             Iterator keyIt = bucket.edgesByKey.keySet().iterator();
@@ -221,7 +221,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
                                 if (pending > 1) {
                                     Edge provider = edgeSet.first();
-                                    EdgeLabel anchor = null;
+                                    Attribute anchor = null;
                                     EdgeIterator edgeIt = edgeSet.newIterator();
                                     while (true) {
                                         Node2 portEnd = null;
@@ -234,14 +234,14 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                             search:
                                             {
                                                 if (edgeIt.hasNext()) {
-                                                    Edge candidate = edgeIt.next();
+                                                    Edge candidate = edgeIt.edge();
                                                     candidateEnd = candidate.getSource();
                                                     candidateOwner = node;
                                                     if (flag == null) {
                                                         break search;
                                                     }
 
-                                                    EdgeLabel unified = candidateEnd == candidateOwner
+                                                    Attribute unified = candidateEnd == candidateOwner
                                                             ? state.getStartPort(candidate) : state.getEndPort(candidate);
                                                     // The first port seen becomes the anchor. A later
                                                     // fixed port replaces it, so a fixed port is never
@@ -282,8 +282,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                             Point anchorPoint = candidateEnd == candidateOwner
                                                     ? graph.getSourcePoint(provider) : graph.getTargetPoint(provider);
                                             Point borderPoint = computeAnchor(provider, graph, provider.getSource() == node);
-                                            int side = sideOf(graph.nodeRect(node), borderPoint);
-                                            anchor = EdgeLabel.create(anchorPoint.getX(), anchorPoint.getY(), Block.fromValue(side), 0.0D);
+                                            int side = sideOf(graph.getBounds(node), borderPoint);
+                                            anchor = Attribute.of(anchorPoint.getX(), anchorPoint.getY(), Compass.fromValue(side), 0.0D);
                                             resolved = 1;
                                         }
 
@@ -295,7 +295,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                                     if (!applyIt.hasNext()) {
                                                         break;
                                                     }
-                                                    Edge member = applyIt.next();
+                                                    Edge member = applyIt.edge();
                                                     portEnd = member.getSource();
                                                     portOwner = node;
                                                     if (flag == null) {
@@ -322,7 +322,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                             // members share one exact point.
                                             Point anchorPoint = portEnd == portOwner
                                                     ? graph.getSourcePoint(provider) : graph.getTargetPoint(provider);
-                                            anchor = EdgeLabel.create(anchorPoint.getX(), anchorPoint.getY(), anchor.getSide(), 0.0D);
+                                            anchor = Attribute.of(anchorPoint.getX(), anchorPoint.getY(), anchor.getDirection(), 0.0D);
                                             resolved = 1;
                                         }
                                         break;
@@ -368,7 +368,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
     // Splits edges with fixed ports into a segment inside an enlarged box around the node.
     private static void assignPorts(Graph graph, RoutingState state) {
         NodeList2 nodes = new NodeList2(graph.nodeIterator());
-        String flag = Graph.flag();
+        String flag = Graph.getKey();
         NodeIterator nodeIt = nodes.nodeIterator();
 
         while (true) {
@@ -376,17 +376,17 @@ public class OrthogonalEdgeRouter extends ChainLink {
             nodeLoop:
             while (true) {
                 if (more) {
-                    Node2 node = nodeIt.next();
+                    Node2 node = nodeIt.node();
                     Node2 groupNode = state.createGroupNode(node, graph);
                     if (groupNode != null) {
-                        Box groupBox = graph.getNodeLayout(groupNode);
+                        NodeBounds groupBox = graph.getNodeBounds(groupNode);
                         EdgeIterator edgeIt = new ElementSet(node.incidentEdges()).newIterator();
                         do {
                             if (!edgeIt.hasNext()) {
                                 break;
                             }
-                            Edge edge = edgeIt.next();
-                            more = edge.isMarked();
+                            Edge edge = edgeIt.edge();
+                            more = edge.isSelfLoop();
                             if (flag == null) {
                                 continue nodeLoop;
                             }
@@ -396,20 +396,20 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                 // Marked edges, and edges whose end nodes overlap, are left as
                                 // they are. They are only flagged as routed so that no segment is
                                 // split off them.
-                                if (more || Rect.intersects(graph.nodeRect(edge.getSource()), graph.nodeRect(edge.getTarget()))) {
+                                if (more || Rect.intersects(graph.getBounds(edge.getSource()), graph.getBounds(edge.getTarget()))) {
                                     state.markRouted(edge);
                                     if (flag != null) {
                                         break handled;
                                     }
                                 }
 
-                                PlacementBounds bounds = graph.getPlacementBounds(edge);
+                                PointList bounds = graph.getPointList(edge);
                                 if (node.equals(edge.getSource()) && state.hasStartPort(edge) && !state.isRouted(edge)) {
                                     // The path is clipped between the enlarged box and the
                                     // opposite node. The first remaining point is where the edge
                                     // leaves the box, and the segment to the port runs from the
                                     // node to that point.
-                                    PointPath path = GraphUtils.clipPath(bounds, groupBox, graph.getBox(edge.getTarget()), 0.0D);
+                                    PointPath path = GraphUtils.computePath(bounds, groupBox, graph.getNodeBounds(edge.getTarget()), 0.0D);
                                     Point crossing = path.size() > 0 ? path.first() : null;
                                     // If the path never leaves the box, no segment is made. Any
                                     // older segment for the edge is removed, and the edge counts
@@ -430,7 +430,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                 }
 
                                 if (edge.getTarget().equals(node) && state.hasEndPort(edge) && !state.isRouted(edge)) {
-                                    PointPath path = GraphUtils.clipPath(bounds, graph.getBox(edge.getSource()), groupBox, 0.0D);
+                                    PointPath path = GraphUtils.computePath(bounds, graph.getNodeBounds(edge.getSource()), groupBox, 0.0D);
                                     // For the target end the last clipped point is used, because
                                     // the path runs from the source towards this box.
                                     Point crossing = path.size() > 0 ? path.last() : null;
@@ -463,7 +463,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
     // Routes only the marked edges with the layout strategy, all others hidden.
     private void spreadAll(Graph graph, RoutingState state) {
-        String flag = Graph.flag();
+        String flag = Graph.getKey();
         Layouter layouter = this.getLayoutStrategy();
         if (layouter == null) {
             return;
@@ -472,10 +472,10 @@ public class OrthogonalEdgeRouter extends ChainLink {
         NodeGroup nodeGroup = new NodeGroup(graph);
         EdgeIterator edgeIt = graph.edgeIterator();
         while (edgeIt.hasNext()) {
-            Edge edge = edgeIt.next();
+            Edge edge = edgeIt.edge();
             // Routed edges, which include the split-off segments, are excluded here.
             if (!state.isRouted(edge)) {
-                nodeGroup.add(edge);
+                nodeGroup.removeEdge(edge);
             }
 
             edgeIt.advance();
@@ -488,36 +488,36 @@ public class OrthogonalEdgeRouter extends ChainLink {
         Object target = this.getDefaultTarget();
         if (target != null) {
             originalMap = graph.getReader(target);
-            graph.setData(target, state.getRoutedEdges());
+            graph.setReader(target, state.getRoutedEdges());
         }
 
-        layouter.route(graph);
+        layouter.layout(graph);
         if (originalMap != null) {
-            graph.setData(target, originalMap);
+            graph.setReader(target, originalMap);
             if (flag == null) {
-                graph.removeData(target);
+                graph.removeReader(target);
             }
         } else {
-            graph.removeData(target);
+            graph.removeReader(target);
         }
 
-        nodeGroup.finish();
+        nodeGroup.flushPending();
     }
 
     // Merges each routed segment back into the edge it was split from.
     private static void spreadSegments(Graph graph, RoutingState state) {
         ElementSet segments = state.getSegments();
-        String flag = Graph.flag();
+        String flag = Graph.getKey();
         EdgeIterator segIt = segments.newIterator();
 
         while (true) {
             if (segIt.hasNext()) {
-                Edge segEdge = segIt.next();
+                Edge segEdge = segIt.edge();
                 EdgeSide side = state.getEdgeSide(segEdge);
                 boolean firstHalf = side.isStart();
                 Edge spreadEdge = side.getEdge();
-                Guard wp1 = graph.getBends(spreadEdge);
-                Guard wp2 = graph.getBends(segEdge);
+                Guard wp1 = graph.getBendPointChain(spreadEdge);
+                Guard wp2 = graph.getBendPointChain(segEdge);
                 int targetSide = state.candidateSide(graph, segEdge, firstHalf);
                 Point fixedSource = (Point) state.fixedSourcePoints.read(segEdge);
                 if (flag == null) {
@@ -525,15 +525,15 @@ public class OrthogonalEdgeRouter extends ChainLink {
                 }
 
                 Point fixedTarget = (Point) state.fixedTargetPoints.read(segEdge);
-                Point sp = fixedSource != null ? fixedSource : graph.getTargetPointAbs(segEdge);
-                Point tp = fixedTarget != null ? fixedTarget : graph.getSourcePointAbs(segEdge);
+                Point sp = fixedSource != null ? fixedSource : graph.getTargetPoint(segEdge);
+                Point tp = fixedTarget != null ? fixedTarget : graph.getSourcePoint(segEdge);
                 merged:
                 {
                     if (firstHalf) {
                         // Bends of the original edge that lie inside the enlarged box are dropped
                         // first; the segment's route replaces that part.
                         wp1.removeAll(collectCandidates(graph, spreadEdge, spreadEdge.getSource(), state));
-                        spreadSegment(sp, wp1, wp2, graph.getSourcePointAbs(spreadEdge), targetSide, true);
+                        spreadSegment(sp, wp1, wp2, graph.getSourcePoint(spreadEdge), targetSide, true);
                         // The segment runs from the node outward but the edge starts at the node.
                         // So its bends are reversed and each one is inserted at index 0, which
                         // puts them in front in their original order.
@@ -546,12 +546,12 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                     if (flag != null) {
                                         continue;
                                     }
-                                    graph.setBends(spreadEdge, wp1);
-                                    graph.setSourcePointAbs(spreadEdge, tp);
+                                    graph.setBendPoints(spreadEdge, wp1);
+                                    graph.setSourcePoint(spreadEdge, tp);
                                 }
                             } else {
-                                graph.setBends(spreadEdge, wp1);
-                                graph.setSourcePointAbs(spreadEdge, tp);
+                                graph.setBendPoints(spreadEdge, wp1);
+                                graph.setSourcePoint(spreadEdge, tp);
                             }
 
                             if (flag == null) {
@@ -562,10 +562,10 @@ public class OrthogonalEdgeRouter extends ChainLink {
                     }
 
                     wp1.removeAll(collectCandidates(graph, spreadEdge, spreadEdge.getTarget(), state));
-                    spreadSegment(tp, wp1, wp2, graph.getTargetPointAbs(spreadEdge), targetSide, false);
+                    spreadSegment(tp, wp1, wp2, graph.getTargetPoint(spreadEdge), targetSide, false);
                     wp1.addAll(wp2);
-                    graph.setBends(spreadEdge, wp1);
-                    graph.setTargetPointAbs(spreadEdge, sp);
+                    graph.setBendPoints(spreadEdge, wp1);
+                    graph.setTargetPoint(spreadEdge, sp);
                 }
 
                 graph.removeEdge(segEdge);
@@ -599,7 +599,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * lists are reversed before and after, so the same code can work at the end of the lists.
      */
     private static void spreadSegment(Point p, Guard points, Guard result, Point endpoint, int side, boolean firstHalf) {
-        String flag = Graph.flag();
+        String flag = Graph.getKey();
         if (result.isEmpty()) {
             if (firstHalf) {
                 points.add(0, p);
@@ -620,8 +620,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
         // the three points are not on one line along the side's axis, are points projected or
         // removed.
         sortAround(p, result, side);
-        Point resultEnd = (Point) result.last();
-        Point pointsEnd = points.isEmpty() ? p : (Point) points.first();
+        Point resultEnd = (Point) result.peekLastValue();
+        Point pointsEnd = points.isEmpty() ? p : (Point) points.peekFirst();
         done:
         {
             appendP:
@@ -738,7 +738,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * below for SOUTH, right for EAST, left for WEST.
      */
     private static boolean isBehind(Point p, Point q, int side) {
-        return (Block.NORTH.value() == side && q.getY() < p.getY()) || (Block.SOUTH.value() == side && q.getY() > p.getY()) || (Block.EAST.value() == side && q.getX() > p.getX()) || (Block.WEST.value() == side && q.getX() < p.getX());
+        return (Compass.NORTH.getValue() == side && q.getY() < p.getY()) || (Compass.SOUTH.getValue() == side && q.getY() > p.getY()) || (Compass.EAST.getValue() == side && q.getX() > p.getX()) || (Compass.WEST.getValue() == side && q.getX() < p.getX());
     }
 
     /**
@@ -746,7 +746,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * other side value gives false.
      */
     private static boolean isAligned(Point a, Point b, Point c, int side) {
-        return (Block.NORTH.value() == side || Block.SOUTH.value() == side) && b.getX() == c.getX() && c.getX() == a.getX() || (Block.EAST.value() == side || Block.WEST.value() == side) && b.getY() == c.getY() && c.getY() == a.getY();
+        return (Compass.NORTH.getValue() == side || Compass.SOUTH.getValue() == side) && b.getX() == c.getX() && c.getX() == a.getX() || (Compass.EAST.getValue() == side || Compass.WEST.getValue() == side) && b.getY() == c.getY() && c.getY() == a.getY();
     }
 
     /**
@@ -754,14 +754,14 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * is left of l for EAST and right of l for WEST.
      */
     private static boolean isBeyondPoint(Point q, Point l, int side) {
-        return (Block.NORTH.value() == side && q.getY() < l.getY()) || (Block.SOUTH.value() == side && q.getY() > l.getY()) || (Block.EAST.value() == side && q.getX() < l.getX()) || (Block.WEST.value() == side && q.getX() > l.getX());
+        return (Compass.NORTH.getValue() == side && q.getY() < l.getY()) || (Compass.SOUTH.getValue() == side && q.getY() > l.getY()) || (Compass.EAST.getValue() == side && q.getX() < l.getX()) || (Compass.WEST.getValue() == side && q.getX() > l.getX());
     }
 
     /**
      * The opposite of isBeyondPoint on each axis; equal coordinates are neither behind nor beyond.
      */
     private static boolean isBehindPoint(Point q, Point l, int side) {
-        return (Block.NORTH.value() == side && q.getY() > l.getY()) || (Block.SOUTH.value() == side && q.getY() < l.getY()) || (Block.EAST.value() == side && q.getX() > l.getX()) || (Block.WEST.value() == side && q.getX() < l.getX());
+        return (Compass.NORTH.getValue() == side && q.getY() > l.getY()) || (Compass.SOUTH.getValue() == side && q.getY() < l.getY()) || (Compass.EAST.getValue() == side && q.getX() > l.getX()) || (Compass.WEST.getValue() == side && q.getX() < l.getX());
     }
 
     // Projects qp onto the line through lp and rp, along the axis given by the side.
@@ -769,7 +769,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         // For EAST and WEST, x is kept and y is taken from the line. Example: lp (0,0), rp
         // (10,10), qp.x 4 gives (4,4). If lp and rp have the same y the line is horizontal, and
         // that y is used directly, so the slope is never computed from a zero height.
-        if (side != Block.NORTH.value() && side != Block.SOUTH.value()) {
+        if (side != Compass.NORTH.getValue() && side != Compass.SOUTH.getValue()) {
             if (rp.getY() != lp.getY()) {
                 double slope = (rp.getY() - lp.getY()) / (rp.getX() - lp.getX());
                 double y = lp.y + slope * qp.x - slope * lp.x;
@@ -799,7 +799,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         Guard above = new Guard();
         Point nail = null;
         int found = 0;
-        String flag = Graph.flag();
+        String flag = Graph.getKey();
         ListNode pNode = points.head();
         int collecting;
 
@@ -820,7 +820,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                         }
                     }
 
-                    if (side == Block.NORTH.value() && r.getY() > p.getY() || side == Block.SOUTH.value() && r.getY() < p.getY()) {
+                    if (side == Compass.NORTH.getValue() && r.getY() > p.getY() || side == Compass.SOUTH.getValue() && r.getY() < p.getY()) {
                         nail = new Point(p.x, r.y);
                         found = 1;
                         if (flag != null) {
@@ -828,7 +828,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                         }
                     }
 
-                    if (side == Block.WEST.value() && r.getX() > p.getX() || side == Block.EAST.value() && r.getX() < p.getX()) {
+                    if (side == Compass.WEST.getValue() && r.getX() > p.getX() || side == Compass.EAST.getValue() && r.getX() < p.getX()) {
                         nail = new Point(r.x, p.y);
                         found = 1;
                     }
@@ -866,10 +866,10 @@ public class OrthogonalEdgeRouter extends ChainLink {
      */
     private static List<Object> collectCandidates(Graph graph, Edge vsEdge, Node2 snode, RoutingState state) {
         ArrayList candidates = new ArrayList<>();
-        String flag = Graph.flag();
-        Rect nodeRect = graph.nodeRect(state.getGroupNode(snode));
-        for (Point p : (Iterable<Point>) (Iterable) graph.getBends(vsEdge)) {
-            if (nodeRect.contains(p)) {
+        String flag = Graph.getKey();
+        Rect nodeRect = graph.getBounds(state.getGroupNode(snode));
+        for (Point p : (Iterable<Point>) (Iterable) graph.getBendPointChain(vsEdge)) {
+            if (nodeRect.containsPointOf(p)) {
                 candidates.add(p);
             }
             if (flag == null) {
@@ -887,7 +887,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * stand 20 apart.
      */
     static final double marginBetween(Graph graph, Node2 src, Node2 tgt) {
-        return Geometry.distance(graph.nodeRect(src), graph.nodeRect(tgt)) * 0.5D / SQRT_2;
+        return graph.getBounds(src).distanceTo(graph.getBounds(tgt)) * 0.5D / SQRT_2;
     }
 
     /**
@@ -895,8 +895,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * one, and otherwise at the edge's current end, with the constraint's side. A weak constraint
      * only yields its side. A null constraint means no port.
      */
-    private static EdgeLabel computePortPoint(PortConstraint filter, Graph graph, Edge edge, boolean firstHalf, RoutingState state) {
-        String flag = Graph.flag();
+    private static Attribute computePortPoint(EdgeLabel filter, Graph graph, Edge edge, boolean firstHalf, RoutingState state) {
+        String flag = Graph.getKey();
         if (filter == null) {
             return null;
         }
@@ -913,23 +913,23 @@ public class OrthogonalEdgeRouter extends ChainLink {
                 p = firstHalf ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
             }
 
-            return EdgeLabel.create(p.getX(), p.getY(), Block.fromValue((byte) filter.getSide().getValue()), 0.0D);
+            return Attribute.of(p.getX(), p.getY(), Compass.fromValue((byte) filter.getSide().getValue()), 0.0D);
         }
 
-        return EdgeLabel.fromConstraint(filter);
+        return Attribute.of(filter);
     }
 
     // Incident edges sorted by where they meet the node border.
     private ElementSet incidentEdges(Node2 node, Graph graph) {
-        EdgeMap anchors = PropertyMaps.createEdgeMap();
-        String flag = Graph.flag();
+        EdgeMap anchors = Factory.createSourceProperty();
+        String flag = Graph.getKey();
         EdgeIterator edgeIt = node.incidentEdges();
 
         while (edgeIt.hasNext()) {
-            Edge edge = edgeIt.next();
+            Edge edge = edgeIt.edge();
             Point p = computeAnchor(edge, graph, edge.getSource() == node);
             if (p == null) {
-                p = edge.getSource() == node ? graph.getSourcePointAbs(edge) : graph.getTargetPointAbs(edge);
+                p = edge.getSource() == node ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
             }
 
             anchors.set(edge, p);
@@ -940,7 +940,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         }
 
         ElementSet edgeSet = new ElementSet(node.incidentEdges());
-        edgeSet.sort(new ShapeOrder(graph.nodeRect(node), anchors));
+        edgeSet.sort(new ShapeOrder(graph.getBounds(node), anchors));
         return edgeSet;
     }
 
@@ -950,8 +950,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * hit counts as north or east. Returns null if no segment meets the box.
      */
     private static Point computeAnchor(Edge edge, Graph graph, boolean firstHalf) {
-        String flag = Graph.flag();
-        PointPath points = firstHalf ? graph.getPath(edge) : graph.getPath(edge).reversed();
+        String flag = Graph.getKey();
+        PointPath points = firstHalf ? graph.getRoute(edge) : graph.getRoute(edge).reversed();
         Rect nodeRect = shapeBoundsOf(graph, firstHalf ? edge.getSource() : edge.getTarget());
         Point nw = new Point(nodeRect.getX(), nodeRect.getY());
         Point ne = new Point(nodeRect.getX() + nodeRect.getWidth(), nodeRect.getY());
@@ -960,7 +960,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         SegmentIterator lineIt = points.segmentCursor();
 
         while (lineIt.hasNext()) {
-            LineSegment line = lineIt.nextSegment();
+            LineSegment line = lineIt.segment();
             if (line.overlapsRect(nodeRect)) {
                 Point north = intersectRect(line, new LineSegment(nw, ne));
                 if (north != null) {
@@ -1015,7 +1015,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * fall inside it for overlapsRect.
      */
     private static Rect shapeBoundsOf(Graph graph, Node2 node) {
-        Box nodeBox = graph.getBox(node);
+        NodeBounds nodeBox = graph.getNodeBounds(node);
         return new Rect(nodeBox.getX() - 0.001D, nodeBox.getY() - 0.001D, nodeBox.getWidth() + 0.002D, nodeBox.getHeight() + 0.002D);
     }
 
@@ -1024,10 +1024,10 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * Every other point, including one on no border at all, is reported as EAST.
      */
     static final int sideOf(Rect nodeRect, Point p) {
-        return Math.abs(nodeRect.getY() - p.getY()) < EPSILON ? Block.NORTH.value() : (Math.abs(nodeRect.getY() + nodeRect.getHeight() - p.getY()) < 0.001D ? Block.SOUTH.value() : (Math.abs(nodeRect.getX() - p.getX()) < 0.001D ? Block.WEST.value() : Block.EAST.value()));
+        return Math.abs(nodeRect.getY() - p.getY()) < EPSILON ? Compass.NORTH.getValue() : (Math.abs(nodeRect.getY() + nodeRect.getHeight() - p.getY()) < 0.001D ? Compass.SOUTH.getValue() : (Math.abs(nodeRect.getX() - p.getX()) < 0.001D ? Compass.WEST.getValue() : Compass.EAST.getValue()));
     }
 
-    private static EdgeLabel computePortPoint(Edge edge, Graph graph, PortCandidates candidates, boolean firstHalf, RoutingState state) {
+    private static Attribute computePortPoint(Edge edge, Graph graph, PortCandidates candidates, boolean firstHalf, RoutingState state) {
         return candidates.selectPort(edge, firstHalf, graph, state);
     }
 
@@ -1037,8 +1037,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * node 40 wide and 20 high with a NORTH side gets y = -10. A null port leaves the edge
      * unchanged.
      */
-    static final void applyRoutePoint(Edge edge, Node2 stem, EdgeLabel filter, Graph graph, boolean firstHalf) {
-        String flag = Graph.flag();
+    static final void applyRoutePoint(Edge edge, Node2 stem, Attribute filter, Graph graph, boolean firstHalf) {
+        String flag = Graph.getKey();
         if (filter == null) {
             return;
         }
@@ -1054,28 +1054,28 @@ public class OrthogonalEdgeRouter extends ChainLink {
                 }
             }
 
-            if (filter.hasSide(Block.NORTH)) {
+            if (filter.getDirection() == Compass.NORTH) {
                 anchor = new Point(anchor.getX(), -stemSize.getHeight() * 0.5D);
                 if (flag != null) {
                     break resolved;
                 }
             }
 
-            if (filter.hasSide(Block.SOUTH)) {
+            if (filter.getDirection() == Compass.SOUTH) {
                 anchor = new Point(anchor.getX(), stemSize.getHeight() * 0.5D);
                 if (flag != null) {
                     break resolved;
                 }
             }
 
-            if (filter.hasSide(Block.WEST)) {
+            if (filter.getDirection() == Compass.WEST) {
                 anchor = new Point(-stemSize.getWidth() * 0.5D, anchor.getY());
                 if (flag != null) {
                     break resolved;
                 }
             }
 
-            if (filter.hasSide(Block.EAST)) {
+            if (filter.getDirection() == Compass.EAST) {
                 anchor = new Point(stemSize.getWidth() * 0.5D, anchor.getY());
             }
         }
@@ -1173,38 +1173,38 @@ public class OrthogonalEdgeRouter extends ChainLink {
          */
         RoutingState(Graph a) {
             this.owner = a;
-            this.originalNodeMap = a.getReader(GroupingKeys.NODE_ID_KEY);
-            String flag = Graph.flag();
-            this.originalPortMap = a.getReader(GroupingKeys.GROUP_KEY);
-            this.originalBendMap = a.getReader(GroupingKeys.PARENT_KEY);
-            this.originalStartPorts = a.getReader(EdgeLabel.SOURCE_CANDIDATES_KEY);
-            this.originalEndPorts = a.getReader(EdgeLabel.TARGET_CANDIDATES_KEY);
+            this.originalNodeMap = a.getReader(GroupingDataKeys.NODE_ID_KEY);
+            String flag = Graph.getKey();
+            this.originalPortMap = a.getReader(GroupingDataKeys.GROUP_KEY);
+            this.originalBendMap = a.getReader(GroupingDataKeys.PARENT_NODE_ID_KEY);
+            this.originalStartPorts = a.getReader(Keys.SOURCE_PORT_KEY);
+            this.originalEndPorts = a.getReader(Keys.TARGET_PORT_KEY);
             this.idReader = new OrthogonalEdgeRouter.RoutingState.PortFallbackCallback(this);
-            a.setData(GroupingKeys.NODE_ID_KEY, this.idReader);
-            this.groupMarks = PropertyMaps.createNodeMap();
-            a.setData(GroupingKeys.GROUP_KEY, new OrthogonalEdgeRouter.RoutingState.PortOwnerCallback(this));
-            this.parentIds = PropertyMaps.createNodeMap();
-            a.setData(GroupingKeys.PARENT_KEY, new OrthogonalEdgeRouter.RoutingState.ObstacleRouteCallback(this));
-            this.sourceCandidates = PropertyMaps.createEdgeMap();
-            this.targetCandidates = PropertyMaps.createEdgeMap();
-            a.setData(EdgeLabel.SOURCE_CANDIDATES_KEY, this.sourceCandidates);
-            a.setData(EdgeLabel.TARGET_CANDIDATES_KEY, this.targetCandidates);
+            a.setReader(GroupingDataKeys.NODE_ID_KEY, this.idReader);
+            this.groupMarks = Factory.createSourceReadable();
+            a.setReader(GroupingDataKeys.GROUP_KEY, new OrthogonalEdgeRouter.RoutingState.PortOwnerCallback(this));
+            this.parentIds = Factory.createSourceReadable();
+            a.setReader(GroupingDataKeys.PARENT_NODE_ID_KEY, new OrthogonalEdgeRouter.RoutingState.ObstacleRouteCallback(this));
+            this.sourceCandidates = Factory.createSourceProperty();
+            this.targetCandidates = Factory.createSourceProperty();
+            a.setReader(Keys.SOURCE_PORT_KEY, this.sourceCandidates);
+            a.setReader(Keys.TARGET_PORT_KEY, this.targetCandidates);
             this.nodeSet = new NodeList2();
             this.segmentList = new ElementSet();
-            this.edgeInfo = PropertyMaps.createEdgeMap();
-            this.edgeAliases = PropertyMaps.createEdgeMap();
-            this.nodeAliases = PropertyMaps.createNodeMap();
-            this.routedEdges = PropertyMaps.createEdgeMap();
-            this.startPortMap = PropertyMaps.createEdgeMap();
-            this.endPortMap = PropertyMaps.createEdgeMap();
-            this.fixedSourcePoints = PropertyMaps.createEdgeMap();
-            this.fixedTargetPoints = PropertyMaps.createEdgeMap();
+            this.edgeInfo = Factory.createSourceProperty();
+            this.edgeAliases = Factory.createSourceProperty();
+            this.nodeAliases = Factory.createSourceReadable();
+            this.routedEdges = Factory.createSourceProperty();
+            this.startPortMap = Factory.createSourceProperty();
+            this.endPortMap = Factory.createSourceProperty();
+            this.fixedSourcePoints = Factory.createSourceProperty();
+            this.fixedTargetPoints = Factory.createSourceProperty();
             Reader startPorts = a.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
             Reader endPorts = a.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
             EdgeIterator edgeIt = a.edgeIterator();
 
             while (edgeIt.hasNext()) {
-                Edge edge = edgeIt.next();
+                Edge edge = edgeIt.edge();
 
                 try {
                     if (hasPortFor(edge, startPorts)) {
@@ -1247,7 +1247,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
          */
         private static boolean hasPortFor(Edge edge, Reader portsMap) {
             try {
-                return portsMap != null && portsMap.read(edge) != null ? ((PortConstraint) portsMap.read(edge)).isStrong() : false;
+                return portsMap != null && portsMap.read(edge) != null ? ((EdgeLabel) portsMap.read(edge)).isStrong() : false;
             } catch (IllegalArgumentException ex) {
                 throw unwrapException(ex);
             }
@@ -1256,14 +1256,14 @@ public class OrthogonalEdgeRouter extends ChainLink {
         // Creates an enlarged box around a node whose edges have fixed ports.
         final Node2 createGroupNode(Node2 node, Graph a) {
             double margin = 50.0D;
-            String flag = Graph.flag();
+            String flag = Graph.getKey();
             boolean hasFixedPorts = false;
             EdgeIterator edgeIt = node.incidentEdges();
             boolean found;
 
             while (true) {
                 if (edgeIt.hasNext()) {
-                    Edge edge = edgeIt.next();
+                    Edge edge = edgeIt.edge();
                     handled:
                     {
                         targetSide:
@@ -1327,12 +1327,12 @@ public class OrthogonalEdgeRouter extends ChainLink {
             }
 
             Node2 stem = a.createNode();
-            Box box = a.getBox(node);
+            NodeBounds box = a.getNodeBounds(node);
             // The box is grown by margin divided by the square root of 2 on each side. With the
             // default margin of 50 that is about 35.36.
             double inset = margin / Math.sqrt(2.0D);
             a.setSize(stem, box.getWidth() + 2.0D * inset, box.getHeight() + 2.0D * inset);
-            a.setPosition(stem, box.getX() - inset, box.getY() - inset);
+            a.setLocation(stem, box.getX() - inset, box.getY() - inset);
             this.nodeAliases.set(node, stem);
             this.groupMarks.set(stem, true);
             // The original node is put into the enlarged box as its group parent, through the
@@ -1400,17 +1400,17 @@ public class OrthogonalEdgeRouter extends ChainLink {
          * gets a side derived from the border it lies on. The segment is marked routed, and
          * EdgeSide records which half it replaces.
          */
-        final void addSegment(Edge edge, Node2 snode, Box snodeBox, Node2 vsNode, Graph a) {
-            String flag = Graph.flag();
+        final void addSegment(Edge edge, Node2 snode, NodeBounds snodeBox, Node2 vsNode, Graph a) {
+            String flag = Graph.getKey();
             if (snode.equals(edge.getSource())) {
-                Edge nEdge = a.newEdge(snode, vsNode);
+                Edge nEdge = a.createEdge(snode, vsNode);
                 Point vsAnchor = a.getCenter(vsNode);
-                a.setTargetPointAbs(nEdge, vsAnchor);
+                a.setTargetPoint(nEdge, vsAnchor);
                 this.markRouted(nEdge);
                 this.segmentList.add(nEdge);
                 this.edgeInfo.set(nEdge, new EdgeSide(true, edge));
                 this.edgeAliases.set(edge, nEdge);
-                OrthogonalEdgeRouter.applyRoutePoint(nEdge, snode, (EdgeLabel) this.startPortMap.read(edge), a, true);
+                OrthogonalEdgeRouter.applyRoutePoint(nEdge, snode, (Attribute) this.startPortMap.read(edge), a, true);
                 ArrayList portPositions = new ArrayList<>();
                 try {
                     if (this.startPortMap.read(edge) != null) {
@@ -1427,14 +1427,14 @@ public class OrthogonalEdgeRouter extends ChainLink {
                 }
             }
 
-            Edge nEdge = a.newEdge(vsNode, snode);
+            Edge nEdge = a.createEdge(vsNode, snode);
             Point vsAnchor = a.getCenter(vsNode);
-            a.setSourcePointAbs(nEdge, vsAnchor);
+            a.setSourcePoint(nEdge, vsAnchor);
             this.markRouted(nEdge);
             this.segmentList.add(nEdge);
             this.edgeInfo.set(nEdge, new EdgeSide(false, edge));
             this.edgeAliases.set(edge, nEdge);
-            OrthogonalEdgeRouter.applyRoutePoint(nEdge, snode, (EdgeLabel) this.endPortMap.read(edge), a, false);
+            OrthogonalEdgeRouter.applyRoutePoint(nEdge, snode, (Attribute) this.endPortMap.read(edge), a, false);
             ArrayList portPositions = new ArrayList<>();
             try {
                 if (this.endPortMap.read(edge) != null) {
@@ -1449,34 +1449,34 @@ public class OrthogonalEdgeRouter extends ChainLink {
         }
 
         // Port side at the point node, derived from which border of the box it lies on.
-        private static Collection<Object> collectPortOffsets(Point vsPos, Box node) {
+        private static Collection<Object> collectPortOffsets(Point vsPos, NodeBounds node) {
             double dx = vsPos.getX() - node.getX() - node.getWidth() * 0.5D;
-            String flag = Graph.flag();
+            String flag = Graph.getKey();
             double dy = vsPos.getY() - node.getY() - node.getHeight() * 0.5D;
             ArrayList result = new ArrayList<>();
             if (Math.abs(dx + node.getWidth() * 0.5D) < 0.001D) {
-                result.add(EdgeLabel.create(0.0D, 0.0D, Block.EAST, 0.0D));
+                result.add(Attribute.of(0.0D, 0.0D, Compass.EAST, 0.0D));
                 if (flag != null) {
                     return result;
                 }
             }
 
             if (Math.abs(dx - node.getWidth() * 0.5D) < 0.001D) {
-                result.add(EdgeLabel.create(0.0D, 0.0D, Block.WEST, 0.0D));
+                result.add(Attribute.of(0.0D, 0.0D, Compass.WEST, 0.0D));
                 if (flag != null) {
                     return result;
                 }
             }
 
             if (Math.abs(dy + node.getHeight() * 0.5D) < 0.001D) {
-                result.add(EdgeLabel.create(0.0D, 0.0D, Block.SOUTH, 0.0D));
+                result.add(Attribute.of(0.0D, 0.0D, Compass.SOUTH, 0.0D));
                 if (flag != null) {
                     return result;
                 }
             }
 
             if (Math.abs(dy - node.getHeight() * 0.5D) < 0.001D) {
-                result.add(EdgeLabel.create(0.0D, 0.0D, Block.NORTH, 0.0D));
+                result.add(Attribute.of(0.0D, 0.0D, Compass.NORTH, 0.0D));
                 if (flag != null) {
                     return result;
                 }
@@ -1493,12 +1493,12 @@ public class OrthogonalEdgeRouter extends ChainLink {
         final int candidateSide(Graph a, Edge nEdge, boolean firstHalf) {
             Reader pMap;
             if (firstHalf) {
-                pMap = a.getReader(EdgeLabel.TARGET_CANDIDATES_KEY);
+                pMap = a.getReader(Keys.TARGET_PORT_KEY);
             } else {
-                pMap = a.getReader(EdgeLabel.SOURCE_CANDIDATES_KEY);
+                pMap = a.getReader(Keys.SOURCE_PORT_KEY);
             }
 
-            return ((EdgeLabel) ((List) pMap.read(nEdge)).get(0)).getSide().value();
+            return ((Attribute) ((List) pMap.read(nEdge)).get(0)).getDirection().getValue();
         }
 
         public EdgeMap getRoutedEdges() {
@@ -1525,74 +1525,74 @@ public class OrthogonalEdgeRouter extends ChainLink {
          * The candidate list is replaced by this single port, so the layouter sees only the chosen
          * one. A later call for the same edge overwrites an earlier one.
          */
-        public void setStartPort(Edge edge, EdgeLabel point) {
+        public void setStartPort(Edge edge, Attribute point) {
             List portPositions = new ArrayList<>();
             portPositions.add(point);
             this.sourceCandidates.set(edge, portPositions);
             this.startPortMap.set(edge, point);
         }
 
-        public void setEndPort(Edge edge, EdgeLabel point) {
+        public void setEndPort(Edge edge, Attribute point) {
             List portPositions = new ArrayList<>();
             portPositions.add(point);
             this.targetCandidates.set(edge, portPositions);
             this.endPortMap.set(edge, point);
         }
 
-        public EdgeLabel getStartPort(Edge edge) {
-            return (EdgeLabel) this.startPortMap.read(edge);
+        public Attribute getStartPort(Edge edge) {
+            return (Attribute) this.startPortMap.read(edge);
         }
 
-        public EdgeLabel getEndPort(Edge edge) {
-            return (EdgeLabel) this.endPortMap.read(edge);
+        public Attribute getEndPort(Edge edge) {
+            return (Attribute) this.endPortMap.read(edge);
         }
 
         // Puts the graph's original data back.
         final void restore() {
-            String flag = Graph.flag();
+            String flag = Graph.getKey();
             if (this.originalNodeMap != null) {
-                this.owner.setData(GroupingKeys.NODE_ID_KEY, this.originalNodeMap);
+                this.owner.setReader(GroupingDataKeys.NODE_ID_KEY, this.originalNodeMap);
                 if (flag == null) {
-                    this.owner.removeData(GroupingKeys.NODE_ID_KEY);
+                    this.owner.removeReader(GroupingDataKeys.NODE_ID_KEY);
                 }
             } else {
-                this.owner.removeData(GroupingKeys.NODE_ID_KEY);
+                this.owner.removeReader(GroupingDataKeys.NODE_ID_KEY);
             }
 
             if (this.originalPortMap != null) {
-                this.owner.setData(GroupingKeys.GROUP_KEY, this.originalPortMap);
+                this.owner.setReader(GroupingDataKeys.GROUP_KEY, this.originalPortMap);
                 if (flag == null) {
-                    this.owner.removeData(GroupingKeys.GROUP_KEY);
+                    this.owner.removeReader(GroupingDataKeys.GROUP_KEY);
                 }
             } else {
-                this.owner.removeData(GroupingKeys.GROUP_KEY);
+                this.owner.removeReader(GroupingDataKeys.GROUP_KEY);
             }
 
             if (this.originalBendMap != null) {
-                this.owner.setData(GroupingKeys.PARENT_KEY, this.originalBendMap);
+                this.owner.setReader(GroupingDataKeys.PARENT_NODE_ID_KEY, this.originalBendMap);
                 if (flag == null) {
-                    this.owner.removeData(GroupingKeys.PARENT_KEY);
+                    this.owner.removeReader(GroupingDataKeys.PARENT_NODE_ID_KEY);
                 }
             } else {
-                this.owner.removeData(GroupingKeys.PARENT_KEY);
+                this.owner.removeReader(GroupingDataKeys.PARENT_NODE_ID_KEY);
             }
 
             if (this.originalStartPorts != null) {
-                this.owner.setData(EdgeLabel.SOURCE_CANDIDATES_KEY, this.originalStartPorts);
+                this.owner.setReader(Keys.SOURCE_PORT_KEY, this.originalStartPorts);
                 if (flag == null) {
-                    this.owner.removeData(EdgeLabel.SOURCE_CANDIDATES_KEY);
+                    this.owner.removeReader(Keys.SOURCE_PORT_KEY);
                 }
             } else {
-                this.owner.removeData(EdgeLabel.SOURCE_CANDIDATES_KEY);
+                this.owner.removeReader(Keys.SOURCE_PORT_KEY);
             }
 
             if (this.originalEndPorts != null) {
-                this.owner.setData(EdgeLabel.TARGET_CANDIDATES_KEY, this.originalEndPorts);
+                this.owner.setReader(Keys.TARGET_PORT_KEY, this.originalEndPorts);
                 if (flag == null) {
-                    this.owner.removeData(EdgeLabel.TARGET_CANDIDATES_KEY);
+                    this.owner.removeReader(Keys.TARGET_PORT_KEY);
                 }
             } else {
-                this.owner.removeData(EdgeLabel.TARGET_CANDIDATES_KEY);
+                this.owner.removeReader(Keys.TARGET_PORT_KEY);
             }
 
             this.fixedSourcePoints = null;
@@ -1690,7 +1690,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * each time the point is chosen.
      */
     private static final class RoutePoint implements EdgeLabel2.Item {
-        final EdgeLabel point;
+        final Attribute point;
         private final int index;
         int remaining;
 
@@ -1706,7 +1706,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         }
 
         @Override
-        public final EdgeLabel getPoint() {
+        public final Attribute getPoint() {
             return this.point;
         }
     }
@@ -1720,15 +1720,15 @@ public class OrthogonalEdgeRouter extends ChainLink {
         public int compare(Object po1, Object po2) {
             OrthogonalEdgeRouter.RoutePoint p1 = (OrthogonalEdgeRouter.RoutePoint) po1;
             OrthogonalEdgeRouter.RoutePoint p2 = (OrthogonalEdgeRouter.RoutePoint) po2;
-            EdgeLabel edgePort1 = p1.getPoint();
-            EdgeLabel edgePort2 = p2.getPoint();
-            int c = Sorting.compareDoubles(edgePort1.getCoordinate(), edgePort2.getCoordinate());
+            Attribute edgePort1 = p1.getPoint();
+            Attribute edgePort2 = p2.getPoint();
+            int c = Sorting.compareDoubles(edgePort1.getCost(), edgePort2.getCost());
             if (c != 0) {
                 return c;
             } else {
-                int side = edgePort1.getSide().value();
-                c = Sorting.compareInts(side, edgePort2.getSide().value());
-                return c != 0 ? c : (side == Block.NORTH.value() ? Sorting.compareDoubles(edgePort1.getX(), edgePort2.getX()) : (side == Block.SOUTH.value() ? Sorting.compareDoubles(edgePort2.getX(), edgePort1.getX()) : (side == Block.EAST.value() ? Sorting.compareDoubles(edgePort1.getY(), edgePort2.getY()) : Sorting.compareDoubles(edgePort2.getY(), edgePort1.getY()))));
+                int side = edgePort1.getDirection().getValue();
+                c = Sorting.compareInts(side, edgePort2.getDirection().getValue());
+                return c != 0 ? c : (side == Compass.NORTH.getValue() ? Sorting.compareDoubles(edgePort1.getX(), edgePort2.getX()) : (side == Compass.SOUTH.getValue() ? Sorting.compareDoubles(edgePort2.getX(), edgePort1.getX()) : (side == Compass.EAST.getValue() ? Sorting.compareDoubles(edgePort1.getY(), edgePort2.getY()) : Sorting.compareDoubles(edgePort2.getY(), edgePort1.getY()))));
             }
         }
     }
@@ -1742,7 +1742,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         }
 
         PortCandidates(Iterator portIt) {
-            String flag = Graph.flag();
+            String flag = Graph.getKey();
             this.candidates = new Guard();
             this.candidateIndex = new HashMap<>();
             if (portIt != null) {
@@ -1769,15 +1769,15 @@ public class OrthogonalEdgeRouter extends ChainLink {
          * filtered by the end's port constraint. If nothing passes the filter, the best unused
          * candidate is taken anyway. Without any candidate, the constraint alone decides.
          */
-        final EdgeLabel selectPort(Edge edge, boolean source, Graph graph, RoutingState state) {
-            PortConstraint filter = getPortFilter(edge, graph, source);
+        final Attribute selectPort(Edge edge, boolean source, Graph graph, RoutingState state) {
+            EdgeLabel filter = getPortFilter(edge, graph, source);
             Point anchor = (Point) (source ? state.fixedSourcePoints.read(edge) : state.fixedTargetPoints.read(edge));
             Point portPosition = anchor != null ? anchor : OrthogonalEdgeRouter.portPoint(edge, graph, source);
             Collection candidates = getCandidatePoints(edge, graph, source, state);
             if (candidates != null && !candidates.isEmpty()) {
                 Collection filtered = this.filterByPortSide(candidates, filter, portPosition);
                 if (filtered.isEmpty()) {
-                    EdgeLabel edgePort = this.pickBestPoint(this.filterByPriority(candidates));
+                    Attribute edgePort = this.pickBestPoint(this.filterByPriority(candidates));
                     if (edgePort == null) {
                         return OrthogonalEdgeRouter.computePortPoint(filter, graph, edge, source, state);
                     }
@@ -1787,7 +1787,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                 // An edge with its own candidates and no constraint is given a point in candidate
                 // order instead of the filtered set.
                 if (filter == null && state.hasCandidates(edge, source)) {
-                    EdgeLabel restoredLabel = this.pickBestPoint(this.filterByPriority(candidates));
+                    Attribute restoredLabel = this.pickBestPoint(this.filterByPriority(candidates));
                     if (restoredLabel != null) {
                         return restoredLabel;
                     }
@@ -1799,17 +1799,17 @@ public class OrthogonalEdgeRouter extends ChainLink {
             return OrthogonalEdgeRouter.computePortPoint(filter, graph, edge, source, state);
         }
 
-        private static PortConstraint getPortFilter(Edge edge, Graph graph, boolean source) {
-            return source ? PortConstraint.forSource(graph, edge) : PortConstraint.forTarget(graph, edge);
+        private static EdgeLabel getPortFilter(Edge edge, Graph graph, boolean source) {
+            return source ? EdgeLabel.forSource(graph, edge) : EdgeLabel.forTarget(graph, edge);
         }
 
-        private Collection<Object> filterByPortSide(Collection<Object> points, PortConstraint filter, Point portPosition) {
+        private Collection<Object> filterByPortSide(Collection<Object> points, EdgeLabel filter, Point portPosition) {
             Collection filtered = new ArrayList<>();
-            String flag = Graph.flag();
+            String flag = Graph.getKey();
             Iterator pointIt = points.iterator();
 
             while (pointIt.hasNext()) {
-                EdgeLabel edgePort = (EdgeLabel) pointIt.next();
+                Attribute edgePort = (Attribute) pointIt.next();
                 if (filter == null || this.matchesPort(edgePort, filter, portPosition)) {
                     filtered.add(edgePort);
                 }
@@ -1824,7 +1824,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
         // Keeps the given points in candidate order.
         private Collection<Object> filterByPriority(Collection<Object> points) {
-            String flag = Graph.flag();
+            String flag = Graph.getKey();
             ArrayList ordered = new ArrayList<>();
             if (this.candidates.isEmpty()) {
                 return points;
@@ -1832,7 +1832,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
             HashSet pointSet = new HashSet<>(points);
             for (OrthogonalEdgeRouter.RoutePoint candidate : (Iterable<OrthogonalEdgeRouter.RoutePoint>) (Iterable) this.candidates) {
-                EdgeLabel edgePort = candidate.point;
+                Attribute edgePort = candidate.point;
                 if (pointSet.contains(edgePort)) {
                     ordered.add(edgePort);
                 }
@@ -1849,28 +1849,28 @@ public class OrthogonalEdgeRouter extends ChainLink {
          * A strong constraint also requires a fixed port at exactly the constraint's position.
          * Side matching is skipped when the constraint allows any side.
          */
-        private boolean matchesPort(EdgeLabel edgePort, PortConstraint filter, Point portPosition) {
-            byte dimension = (byte) TreeDirection.TOP_TO_BOTTOM.getValue();
-            int side = ShapeNodeData.DEFAULT.getValue();
-            int edgeOrientation = edgePort.getSideFor(TreeDirection.fromValue(dimension)).value();
-            double offsetX = edgePort.isFixed() ? edgePort.getXFor(TreeDirection.fromValue(dimension), ShapeNodeData.fromValue(side)) : 0.0D;
-            double offsetY = edgePort.isFixed() ? edgePort.getYFor(TreeDirection.fromValue(dimension), ShapeNodeData.fromValue(side)) : 0.0D;
+        private boolean matchesPort(Attribute edgePort, EdgeLabel filter, Point portPosition) {
+            byte dimension = (byte) Direction.TOP_TO_BOTTOM.getValue();
+            int side = PortSide.NONE.getValue();
+            int edgeOrientation = edgePort.getSideFor(Direction.fromValue(dimension)).getValue();
+            double offsetX = edgePort.isFixed() ? edgePort.getOffsetX(Direction.fromValue(dimension), PortSide.fromValue(side)) : 0.0D;
+            double offsetY = edgePort.isFixed() ? edgePort.getOffsetY(Direction.fromValue(dimension), PortSide.fromValue(side)) : 0.0D;
             boolean matchPosition = !filter.isStrong() || edgePort.isFixed() && offsetX == portPosition.x && offsetY == portPosition.y;
             boolean matchOrientation = filter.isAnySide() || edgeOrientation == (byte) filter.getSide().getValue();
             return matchPosition && matchOrientation;
         }
 
         // Picks the cheapest point that still has uses left and uses it up once.
-        private EdgeLabel pickBestPoint(Collection<Object> filteredPoints) {
-            EdgeLabel bestInOrder = null;
-            String flag = Graph.flag();
+        private Attribute pickBestPoint(Collection<Object> filteredPoints) {
+            Attribute bestInOrder = null;
+            String flag = Graph.getKey();
             double bestScore = -1.7976931348623157E308D;
             Iterator pointIt = filteredPoints.iterator();
             OrthogonalEdgeRouter.RoutePoint match;
 
             while (true) {
                 if (pointIt.hasNext()) {
-                    EdgeLabel portPosition = (EdgeLabel) pointIt.next();
+                    Attribute portPosition = (Attribute) pointIt.next();
                     OrthogonalEdgeRouter.RoutePoint candidate = (OrthogonalEdgeRouter.RoutePoint) this.candidateIndex.get(portPosition);
                     match = candidate;
                     if (flag == null) {
@@ -1878,7 +1878,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                     }
 
                     if (match == null || candidate.remaining > 0) {
-                        double score = -portPosition.getCoordinate();
+                        double score = -portPosition.getCost();
                         if (score > bestScore) {
                             bestScore = score;
                             bestInOrder = portPosition;
@@ -1909,7 +1909,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
          * candidates. The result is null when neither exists.
          */
         private static Collection<Object> getCandidatePoints(Edge edge, Graph graph, boolean source, RoutingState state) {
-            String flag = Graph.flag();
+            String flag = Graph.getKey();
             Reader fixedPorts = source ? state.getOriginalStartPorts() : state.getOriginalEndPorts();
             Collection candidates = null;
             if (fixedPorts != null) {
@@ -1965,7 +1965,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
             Point p2 = (Point) this.shapeLookup.read(o2);
             int v1 = OrthogonalEdgeRouter.sideOf(this.shapeBounds, p1);
             int c = Sorting.compareInts(v1, OrthogonalEdgeRouter.sideOf(this.shapeBounds, p2));
-            return c != 0 ? c : (v1 == Block.NORTH.value() ? Sorting.compareDoubles(p1.getX(), p2.getX()) : (v1 == Block.SOUTH.value() ? Sorting.compareDoubles(p2.getX(), p1.getX()) : (v1 == Block.EAST.value() ? Sorting.compareDoubles(p1.getY(), p2.getY()) : Sorting.compareDoubles(p2.getY(), p1.getY()))));
+            return c != 0 ? c : (v1 == Compass.NORTH.getValue() ? Sorting.compareDoubles(p1.getX(), p2.getX()) : (v1 == Compass.SOUTH.getValue() ? Sorting.compareDoubles(p2.getX(), p1.getX()) : (v1 == Compass.EAST.getValue() ? Sorting.compareDoubles(p1.getY(), p2.getY()) : Sorting.compareDoubles(p2.getY(), p1.getY()))));
         }
     }
 }

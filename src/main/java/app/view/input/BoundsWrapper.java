@@ -169,7 +169,7 @@ public class BoundsWrapper implements DragHandler {
       return 0.0;
     }
     Insets insets;
-    insets = cell.getInsets();
+    insets = cell.getLayout();
     Bounds bounds;
     bounds = TreeUtil.getBoundsRelativeTo(
       cell,

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import app.binding.EditableItem;
 import app.geometry.AnchorLocation;
 import app.geometry.Point;
+import app.view.ElementModel;
 import javax.annotation.Nonnull;
 
 /**
@@ -14,29 +15,29 @@ class CompositeFigureHandle implements FigureHandle {
    private final KeyedComposite<EditableItem> composite = new KeyedComposite<>();
 
    @Override
-   public final AnchorLocation getAnchorLocation() {
-      return this.composite.getAnchorLocation();
+   public final AnchorLocation getLayout() {
+      return this.composite.getLayout();
    }
 
    @Override
-   public final void install(@Nonnull ToolContext ctx) {
+   public final void attach(@Nonnull ToolContext ctx) {
       this.composite.clear();
       boolean strict = FeatureFlags.isStrictModeEnabled();
-      ItemsSource selection = ctx.lookup(ItemsSource.class);
-      if (selection != null && selection.getItems() != null) {
+      ElementModel selection = ctx.lookup(ElementModel.class);
+      if (selection != null) {
          // An item offering a FigureHandle uses it; only items without one fall back to a plain
          // Handle.
-         Iterator iterator = selection.getItems().iterator();
+         Iterator iterator = selection.iterator();
 
          while(iterator.hasNext()) {
             EditableItem po = (EditableItem)iterator.next();
-            // In strict mode the loop returns before collecting anything, so composite.install is
+            // In strict mode the loop returns before collecting anything, so composite.attach is
             // skipped too.
             if (strict) {
                return;
             }
 
-            if (selection.isIncluded(po)) {
+            if (selection.contains(po)) {
                FigureHandle fh = po.lookup(FigureHandle.class);
                if (fh != null) {
                   this.composite.addDelegating(po, fh);
@@ -57,25 +58,25 @@ class CompositeFigureHandle implements FigureHandle {
          }
       }
 
-      this.composite.install(ctx);
+      this.composite.attach(ctx);
    }
 
    @Override
-   public final void start(@Nonnull ToolContext ctx, @Nonnull Point p) {
-      // The collected handles are dropped after start and after drag, so install must run again
+   public final void attachBounds(@Nonnull ToolContext ctx, @Nonnull Point p) {
+      // The collected handles are dropped after a canceled or finished drag, so attach must run again
       // before the next gesture.
-      this.composite.start(ctx, p);
+      this.composite.attachBounds(ctx, p);
       this.composite.clear();
    }
 
    @Override
-   public final void drag(@Nonnull ToolContext ctx, @Nonnull Point p, @Nonnull Point p2) {
-      this.composite.drag(ctx, p, p2);
+   public final void transformBounds(@Nonnull ToolContext ctx, @Nonnull Point p, @Nonnull Point p2) {
+      this.composite.transformBounds(ctx, p, p2);
       this.composite.clear();
    }
 
    @Override
-   public final void update(@Nonnull ToolContext ctx, @Nonnull Point p, @Nonnull Point p2) {
-      this.composite.update(ctx, p, p2);
+   public final void updateBounds(@Nonnull ToolContext ctx, @Nonnull Point p, @Nonnull Point p2) {
+      this.composite.updateBounds(ctx, p, p2);
    }
 }

@@ -18,6 +18,7 @@ import app.binding.LabelNode;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
 import app.binding.TreeUtil;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
@@ -140,13 +141,13 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 		if (oa.isLocked() && !isEnabled()) {
 			primary.clear();
 		}
-		Binding edge = oa.getItem() instanceof Binding ? ((Binding) oa.getItem()) : null;
+		Binding edge = oa.getValue() instanceof Binding ? ((Binding) oa.getValue()) : null;
 		if (edge != null) {
 			LabelNode label = edge.getTarget() instanceof LabelNode ?  ((LabelNode) edge.getTarget()) : null;
 			// Only edges whose target is a LabelNode with an owner node reach the helper, and not
 			// while updating is set.
-			if (!updating && label != null && label.getOwnerNode() != null) {
-				stripeSelection.setRegistered(label.getOwnerNode(), oa.isLocked());
+			if (!updating && label != null && label.getLookup() != null) {
+				stripeSelection.setRegistered(label.getLookup(), oa.isLocked());
 			}
 		}
 	}
@@ -156,7 +157,7 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 	}
 	
 	private void onStripeSelectionChanged(Object o, LockableItem<LabelNode> oa) {
-		fireSelectionChanged( new LockableItem<EditableItem>(oa.getItem(), oa.isLocked()));
+		fireSelectionChanged( new LockableItem<EditableItem>(oa.getValue(), oa.isLocked()));
 		// Mirrors the graph handler: a locked event while disabled clears the graph selection.
 		if (oa.isLocked() && !isEnabled()) {
 			secondary.clear();
@@ -279,16 +280,16 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 		final boolean strict = FeatureFlags.isStrict();
 		updating = true;
 		try {
-			for (final Binding edge : Stream2.concat(Stream2.selectMany(TreeUtil.getAllPorts(args.getPortContainer()),
+			for (final Binding edge : Stream2.concat(Stream2.selectMany(TreeUtil.getAllPorts(args.getContainer()),
 			 new Function<Container2, Iterable<Binding> >() {
 					@Override
 					public Iterable<Binding> apply(Container2 pc) {
 						return pc.getItems();
 					}
-				}), Stream2.selectMany(TreeUtil.getAllNodes(args.getNodeRecord()),
-				new Function<NodeRecord, Iterable<Binding> >() {
+				}), Stream2.selectMany(TreeUtil.getAllNodes(args.getLabelBuilder()),
+				new Function<LabelBuilder, Iterable<Binding> >() {
 					@Override
-					public Iterable<Binding> apply(NodeRecord h) { return h.getItems(); }
+					public Iterable<Binding> apply(LabelBuilder h) { return h.getItems(); }
 				}))) {
 				// When FeatureFlags.isStrict() is false, the loop ends before handling any edge.
 				if (!strict)

@@ -103,19 +103,19 @@ public class DragResizer implements Interactive, Handle {
         this.handleFlags = Alignment.NONE;
         this.minSize = SizeD.ZERO;
         this.maxSize = SizeD.INFINITE;
-        this.lowerLimit = Bounds.MIN_POINT;
-        this.upperLimit = Bounds.MAX_POINT;
+        this.lowerLimit = Bounds.EMPTY;
+        this.upperLimit = Bounds.INFINITE;
         this.setHandleFlags(handleFlags);
         // The handle position is derived once from the box and the flags; getX/getY read it
-        // afterwards, so it follows later changes to the box only if Geometry.anchorOf tracks
+        // afterwards, so it follows later changes to the box only if Geometry.anchorPoint tracks
         // them.
-        this.geometry = Geometry.anchorOf(bounds, handleFlags);
+        this.geometry = Geometry.anchorPoint(bounds, handleFlags);
         this.setBounds(bounds);
         // Limits the drag constraint to the directions this handle may move in.
         this.listener = DirectionFilter.filterDirections(handleFlags, Constraint.ANY);
         // Each single flag value gets its own AWT predefined cursor; any other value, including
         // combined flags, falls through to the move cursor.
-        switch(handleFlags.getFlags()) {
+        switch(handleFlags.getValue()) {
         case 1:
             this.cursor = Cursor.getPredefinedCursor(6);
             break;
@@ -155,13 +155,13 @@ public class DragResizer implements Interactive, Handle {
      * The resizer is its own anchor location, reporting the handle position through getX/getY.
      */
     @Override
-    public final AnchorLocation getAnchorLocation() {
+    public final AnchorLocation getLayout() {
         return this;
     }
 
     @Override
     @Nonnull
-    public final Constraint getListener() {
+    public final Constraint getCursorItem() {
         return this.listener;
     }
 
@@ -179,11 +179,11 @@ public class DragResizer implements Interactive, Handle {
     }
 
     @Override
-    public void onEvent(Event t) {
+    public void handleHit(HitEvent t) {
     }
 
     @Override
-    public void onActivate(ToolContext c) {
+    public void attach(ToolContext c) {
     }
 
     @Override
@@ -227,7 +227,7 @@ public class DragResizer implements Interactive, Handle {
         MutableDouble y = new MutableDouble(0.0D);
         MutableDouble width = new MutableDouble(0.0D);
         MutableDouble height = new MutableDouble(0.0D);
-        switch(this.getHandleFlags().getFlags()) {
+        switch(this.getHandleFlags().getValue()) {
         case 1:
             this.resizeHorizontally(shift.x, x, width);
             this.resizeVertically(shift.y, y, height);
@@ -514,17 +514,17 @@ public class DragResizer implements Interactive, Handle {
      * keeping the offset from where the press started.
      */
     @Override
-    public void onDrag(ToolContext dc, @Nonnull Point startPos, @Nonnull Point curPos) {
+    public void updateBounds(ToolContext dc, @Nonnull Point startPos, @Nonnull Point curPos) {
         this.moveTo(curPos.x, curPos.y);
     }
 
     @Override
-    public void onDragStart(ToolContext dc, @Nonnull Point pos) {
+    public void attachBounds(ToolContext dc, @Nonnull Point pos) {
         this.moveTo(pos.x, pos.y);
     }
 
     @Override
-    public void onDragEnd(ToolContext dc, @Nonnull Point startPos, @Nonnull Point endPos) {
+    public void transformBounds(ToolContext dc, @Nonnull Point startPos, @Nonnull Point endPos) {
     }
 
 }

@@ -6,7 +6,6 @@ import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Geometry;
-import app.graph2.Graph;
 import app.graph2.Graphs;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -164,7 +163,7 @@ public class EdgeBundler implements Layouter {
    }
    
 	@Override
-	public void doLayout(Graph graph) {
+	public void layout(Graph graph) {
 		this.graph = graph;
 		boolean strictMode = AbstractLayouter.isStrictMode();
 		// A provider under this key must return a Keys instance for the graph; otherwise the
@@ -259,9 +258,9 @@ public class EdgeBundler implements Layouter {
 		while (edgeIter.hasNext()) {
 			Edge edge = edgeIter.currentEdge();
 			// Virtual edges keep their current route.
-			if (!edge.isVirtual()) {
+			if (!edge.isSelfLoop()) {
 				final LayoutFlags layoutFlags = this.flagsOf(graph, edge);
-				PointList realPath = graph.getPlacementBounds(edge);
+				PointList realPath = graph.getPointList(edge);
 				// Existing bends are cleared and both ends are attached at the node centers before
 				// the new route is added.
 				realPath.clear();
@@ -385,7 +384,7 @@ public class EdgeBundler implements Layouter {
 
 	private void createNodeInfos() {
 		boolean strictMode = AbstractLayouter.isStrictMode();
-		NodeIterator nodeIter = graph.getNodeIterator();
+		NodeIterator nodeIter = graph.nodes();
 		while (nodeIter.hasNext()) {
 			NodeInfo info = new NodeInfo(this, NodeInfo.KIND_DUMMY);
 			this.nodeInfos.set(nodeIter.current2(), info);
@@ -703,7 +702,7 @@ public class EdgeBundler implements Layouter {
 	
 	private void relinkNodes() {
 		boolean strictMode = AbstractLayouter.isStrictMode();
-		NodeIterator nodeIter = graph.getNodeIterator();
+		NodeIterator nodeIter = graph.nodes();
 		while (nodeIter.hasNext()) {
 			Node2 node = nodeIter.current2();
 			// Only nodes whose info is not KIND_REAL are relinked. These are the input graph's
@@ -729,9 +728,9 @@ public class EdgeBundler implements Layouter {
 					info.setUp(leftBend);
 					info = this.infoOf(down);
 					info.setBackward(source);
-					graph.replaceNode(leftT, rightBend);
-					graph.replaceNode(leftBend, up);
-					graph.replaceNode(down, source);
+					graph.createEdge(leftT, rightBend);
+					graph.createEdge(leftBend, up);
+					graph.createEdge(down, source);
 				}
 			}
 			nodeIter.advance();
@@ -888,8 +887,8 @@ public class EdgeBundler implements Layouter {
 		      
 		
 		      if (hasSelectedEdges) {
-		        graph.setDataProvider(selectedEdgesDpKey, edgeMap);
-		        dp.fitEdgeCurves(graph);
+		        graph.addDataProvider(selectedEdgesDpKey, edgeMap);
+		        dp.layout(graph);
 		       
 		        graph.removeDataProvider(selectedEdgesDpKey);
 		      }

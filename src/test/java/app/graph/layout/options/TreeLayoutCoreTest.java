@@ -54,7 +54,7 @@ class TreeLayoutCoreTest {
   }
 
   @Test
-  void aLeafKeepsItsPlaceAndANodeWithTwoParentsIsRejected() {
+  void aLeafKeepsItsPlaceAndAGraphThatIsNoForestIsRejected() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 single = node(g);
     g.setLocation(single, 40, 70);
@@ -67,6 +67,13 @@ class TreeLayoutCoreTest {
     g.createEdge(p, single);
     g.createEdge(q, single);
     assertThrows(LayoutException.class, () -> new Layout().layout(g));
+
+    LayeredGraphImpl cycle = new LayeredGraphImpl();
+    Node2 u = node(cycle);
+    Node2 v = node(cycle);
+    cycle.createEdge(u, v);
+    cycle.createEdge(v, u);
+    assertThrows(LayoutException.class, () -> new Layout().layout(cycle));
   }
 
   @Test

@@ -56,4 +56,29 @@ class TreeMapLayoutTest {
     g.addDataProvider(TreeMapLayout.NODE_WEIGHT_KEY, Accessors.constant(0.0));
     assertThrows(IllegalArgumentException.class, () -> new TreeMapLayout().layout(g));
   }
+
+  @Test
+  void sliceAndDiceAlternatesTheCuttingDirectionByDepth() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    Node2 inner = g.createNode();
+    Node2 leaf = g.createNode();
+    Node2 leaf1 = g.createNode();
+    Node2 leaf2 = g.createNode();
+    g.createEdge(root, inner);
+    g.createEdge(root, leaf);
+    g.createEdge(inner, leaf1);
+    g.createEdge(inner, leaf2);
+    TreeMapLayout layout = new TreeMapLayout();
+    layout.setTilingPolicy(TreemapStrategy.SLICE_AND_DICE);
+    layout.layout(g);
+
+    // the root's children are stacked rows of its full width, their children columns of full height
+    assertEquals(600, g.getWidth(inner));
+    assertEquals(600, g.getWidth(leaf));
+    assertTrue(g.getY(leaf) >= g.getY(inner) + g.getHeight(inner));
+    assertEquals(g.getHeight(inner), g.getHeight(leaf1));
+    assertEquals(g.getHeight(inner), g.getHeight(leaf2));
+    assertTrue(g.getX(leaf2) >= g.getX(leaf1) + g.getWidth(leaf1));
+  }
 }

@@ -5,7 +5,7 @@ import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
-import app.graph2.EdgeIntMap;
+import app.graph2.EdgeMap;
 import app.graph2.NodeMap;
 import app.graph2.PageRanks;
 import app.layout.CapacityMap;
@@ -23,7 +23,7 @@ import java.util.function.Supplier;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 
 /**
  * Calculates edge and vertex betweenness values.
@@ -129,17 +129,17 @@ public class BetweennessCalculator
     * Gets a value indicating whether betweenness values should be normalized.
     * @return True to normalize the results.
     */
-   @Annotation2(
-      visible = true,
-      type = Annotation2.AttributeType.BOOLEAN_TYPE
+   @DefaultValue(
+      booleanValue = true,
+      type = DefaultValue.AttributeType.BOOLEAN_TYPE
    )
    public final boolean isNormalized() {
       return this.normalized;
    }
 
-   @Annotation2(
-      visible = true,
-      type = Annotation2.AttributeType.BOOLEAN_TYPE
+   @DefaultValue(
+      booleanValue = true,
+      type = DefaultValue.AttributeType.BOOLEAN_TYPE
    )
    public final void setNormalized(boolean normalized) {
       this.normalized = normalized;
@@ -355,11 +355,11 @@ public class BetweennessCalculator
          // Elements without a computed entry read as 0.0, so they still count toward the minimum
          // and maximum.
          nodeValues.setDefault(0.0);
-         NodeMap betweennessValues = eval.toNodeMap(nodeValues);
+         NodeMap betweennessValues = QueryMaps.entityMapper(eval, nodeValues, null, false);
          DefaultValueMap<Component2, Double> edgeValues = new DefaultValueMap<>(Double.class);
          edgeValues.setDefault(0.0);
-         EdgeIntMap edgeBetweenness = eval.toEdgeMap(edgeValues);
-         EdgeIntMap edgeWeightInt = QueryMaps.attributeTransform(eval, inp.edgeWeights);
+         EdgeMap edgeBetweenness = eval.toEdgeMap(edgeValues);
+         EdgeMap edgeWeightInt = QueryMaps.attributeTransform(eval, inp.edgeWeights);
          // The loops below read nodeValues and edgeValues, which were handed to the evaluator as
          // the backing maps for these two outputs. This call must therefore come before them.
          PageRanks.applyNodeAndEdgeFunction(eval.getGraph(),

@@ -15,7 +15,7 @@ import app.util.Errors;
 import app.util.NumberUtils;
 import app.util.Promise;
 import app.util.Stream2;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +50,13 @@ public class BetweennessClusterer
     /// Gets or sets a value indicating whether to treat the edges in the graph as directed.
     /// </summary>
     /// <value><c>true</c> if directed; otherwise, <c>false</c>.</value>
-    @Annotation2(boolValue = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final boolean isDirected()
     {
         return this.directed;
     }
 
-    @Annotation2(boolValue = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final void setDirected(final boolean value)
     {
         this.directed = value;
@@ -67,13 +67,13 @@ public class BetweennessClusterer
     /// <summary>
     /// The minimum number of clusters to output from the algorithm.
     /// </summary>
-    @Annotation2(intValue = 0, type = Annotation2.AttributeType.INT_TYPE)
+    @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
     public final int getMinClusters()
     {
         return this.minClusters;
     }
 
-    @Annotation2(intValue = 0, type = Annotation2.AttributeType.INT_TYPE)
+    @DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)
     public final void setMinClusters(final int value)
     {
         this.minClusters = value;
@@ -85,13 +85,13 @@ public class BetweennessClusterer
     /// The maximum number of clusters to output from the algorithm. If a negative number is
     /// specified, the number of selected nodes in the graph is used instead.
     /// </summary>
-    @Annotation2(intValue = -1, type = Annotation2.AttributeType.INT_TYPE)
+    @DefaultValue(intValue = -1, type = DefaultValue.AttributeType.INT_TYPE)
     public final int getMaxClusters()
     {
         return this.maxClusters;
     }
 
-    @Annotation2(intValue = -1, type = Annotation2.AttributeType.INT_TYPE)
+    @DefaultValue(intValue = -1, type = DefaultValue.AttributeType.INT_TYPE)
     public final void setMaxClusters(final int value)
     {
         this.maxClusters = value;
@@ -165,13 +165,13 @@ public class BetweennessClusterer
     /// <summary>
     /// Gets the quality used when clustering. Must be between 0 and 1 (inclusive).
     /// </summary>
-    @Annotation2(doubleValue = 1.0, type = Annotation2.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     public final double getQuality()
     {
         return this.quality;
     }
 
-    @Annotation2(doubleValue = 1.0, type = Annotation2.AttributeType.DOUBLE_TYPE)
+    @DefaultValue(doubleValue = 1.0, type = DefaultValue.AttributeType.DOUBLE_TYPE)
     public final void setQuality(final double value)
     {
         // Both bounds are inclusive, so 0 and 1 are accepted.
@@ -205,7 +205,7 @@ public class BetweennessClusterer
         // Parameters are prepared on the calling thread, so selection and validation errors throw
         // directly from clusterAsync instead of failing the returned stage.
         this.prepareParams(graph, params);
-        return Promise.supplyAsync(new Supplier<ClusterResult>()
+        return Promise.supply(new Supplier<ClusterResult>()
         {
             @Override
             public ClusterResult get()

@@ -126,7 +126,7 @@ public final class BfsLayering {
 
             // calculate connected components
             NodeList2[] components;
-            components = Connectivity.cutComponents(evaluator.graph());
+            components = Connectivity.cutComponents(evaluator.getGraph());
 
             // return values
             DefaultValueMap<Node2, Integer> levels = new DefaultValueMap<>(Integer.class);
@@ -161,11 +161,11 @@ public final class BfsLayering {
                 for (var nodes = component.iterator4(); nodes.hasMore(); nodes.advance()) {
                     // Components come from the evaluator's graph. The node is mapped back so the
                     // result is keyed by nodes of the caller's graph.
-                    var node = evaluator.originalNode(nodes.current2());
+                    var node = evaluator.toNode(nodes.current2());
 
                     levelNodes.add(node);
-                    levels.put(node, i);
-                    parents.put(node, selection);
+                    levels.put2(node, i);
+                    parents.put2(node, selection);
                 }
             }
 

@@ -194,8 +194,8 @@ public final class Binding<TKey, TValue>
     public final Cursor2<Map.Entry<TKey, TValue>> iterator2() {
         // For a key list, each entry is built anew on each step from the current map value.
         return (this.keys == null)
-        ? CollectionUtils.toCursor( this.table.entries() )
-        : CollectionUtils.toCursor(
+        ? CollectionUtils.cursorOf( this.table.entries() )
+        : CollectionUtils.cursorOf(
             Stream2.select(this.keys, new Function<TKey, Map.Entry<TKey, TValue>>() {
                 @Override
                 public Map.Entry<TKey, TValue> apply(TKey key) {

@@ -1,13 +1,13 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Connectivity;
-import app.graph2.EdgeIntMap;
+import app.graph2.EdgeMap;
 import app.graph2.EdgeList;
 import app.graph2.Graph2;
 import app.graph2.NodeGroup;
@@ -127,7 +127,7 @@ public class CentralityCalculator {
     Gets whether the scores are normalized.
      */
 
-    @Annotation2(enabled = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final boolean isNormalized() {
         return this.normalized;
     }
@@ -136,7 +136,7 @@ public class CentralityCalculator {
     Sets whether the scores are normalized.
      */
 
-    @Annotation2(enabled = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final void setNormalized(boolean value) {
         this.normalized = value;
     }
@@ -164,7 +164,7 @@ public class CentralityCalculator {
         // they are at call time.
         final ComputationState state = new ComputationState();
         this.prepareState(gc, state);
-        return Promise.fromSupplier(
+        return Promise.supply(
                 new Supplier<CentralityResult>() {
                     @Override
                     public CentralityResult get() {
@@ -191,12 +191,12 @@ public class CentralityCalculator {
             }
 
             Evaluator evaluator = new Evaluator(gc, vertexFilter2, edgeIterator);
-            Graph2 graph2 = evaluator.toGraph();
+            Graph2 graph2 = evaluator.getGraph();
             // Nodes that never get a score read as 0.0.
             DefaultValueMap<Node2, Double> scores2 = new DefaultValueMap<Node2, Double>(Double.class);
             scores2.setDefaultValue(0.0);
-            NodeMap scores = evaluator.toNodeMap(scores2);
-            EdgeIntMap weights = QueryMaps.attributeTransform(
+            NodeMap scores = QueryMaps.entityMapper(evaluator, scores2, null, false);
+            EdgeMap weights = QueryMaps.attributeTransform(
                     evaluator,
                     state.edgeWeightFunction);
             ranking:

@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
@@ -71,12 +71,12 @@ public class ClosenessCentrality {
         getEdgeWeights().setMap(values);
     }
 
-    @Annotation2(type = Annotation2.AttributeType.BOOLEAN_TYPE ,defaultBoolean = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE ,booleanValue = true)
     public final boolean getNormalized() {
         return normalized;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.BOOLEAN_TYPE ,defaultBoolean = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE ,booleanValue = true)
     public final void setNormalized(boolean value) {
         normalized = value;
     }
@@ -96,7 +96,7 @@ public class ClosenessCentrality {
     public final CompletionStage<ClosenessResult> computeAsync(@Nonnull final Graph graph) {
         final ClosenessOptions options = new ClosenessOptions();
         checkEdgeWeights(graph, options);
-        return Promise.supplyAsync(new Supplier<ClosenessResult>() {
+        return Promise.supply(new Supplier<ClosenessResult>() {
             public ClosenessResult get() {
                 return computeResult(graph, options);
             }
@@ -113,13 +113,13 @@ public class ClosenessCentrality {
             final app.graph2.Graph internal = evaluator.getGraph();
 
             final DefaultValueMap distances = new DefaultValueMap<Double>(Double.class);
-            final app.graph2.NodeMap nodeDistances = evaluator.<Double>createNodeMap(distances);
+            final app.graph2.NodeMap nodeDistances = QueryMaps.entityMapper(evaluator, distances, null, false);
             final app.graph2.EdgeMap edgeWeights = QueryMaps.attributeTransform(evaluator, options.edgeWeightMapping);
 
             // Shortcut for trivial case.
             if (internal.nodeCount() == 1) {
                 final app.graph2.Node2 node = Stream2.first(internal.nodes());
-                distances.put(evaluator.<Node2>evaluateNode(node), 1.0);
+                distances.put(evaluator.toNode(node), 1.0);
             } else {
                 app.graph2.EdgeList[] subgraphs = Connectivity.partition(internal);
                 // With zero or one partition, distances are accumulated over the whole graph in
@@ -133,7 +133,7 @@ public class ClosenessCentrality {
                         // A one-node partition gets 1.0, the same as the single-node graph,
                         // instead of going through accumulation.
                         if (subgraph.size() == 1) {
-                            distances.put(evaluator.<Node2>evaluateNode(subgraph.first()), 1.0);
+                            distances.put(evaluator.toNode(subgraph.first()), 1.0);
                         } else {
                             // These two calls run for each multi-node partition before
                             // accumulateDistances; the accumulation call itself always receives

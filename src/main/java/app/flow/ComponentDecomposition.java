@@ -5,7 +5,7 @@ import app.binding.DefaultValueMap;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
-import app.graph2.EdgeList;
+import app.graph2.NodeList2;
 import app.graph2.Partitioner2;
 import app.graph2.SlotNode;
 import app.layout.Evaluator;
@@ -59,7 +59,7 @@ public class ComponentDecomposition {
         this.validate(gc, state);
         // Validation already ran on the calling thread, so that failure is thrown here and not
         // through the stage.
-        return Promise.fromSupplier(
+        return Promise.supply(
                 new Supplier<ComponentResult>() {
                     @Override
                     public ComponentResult get() {
@@ -86,7 +86,7 @@ public class ComponentDecomposition {
             Evaluator evaluator = new Evaluator(gc, vertexFilter2, edgeIterator);
             // Partitioning runs on the filtered graph, so excluded vertices and edges never appear
             // in a component.
-            EdgeList[] edgeSets = Partitioner2.findComponents(evaluator.toGraph());
+            NodeList2[] edgeSets = Partitioner2.findComponents(evaluator.getGraph());
             ArrayList<ComponentMembers> components = new ArrayList<>();
             DefaultValueMap<Node2, ComponentMembers> componentStates2 = new DefaultValueMap<Node2, ComponentMembers>(ComponentMembers.class);
             DefaultValueMap<Node2, Integer> componentIds2 = new DefaultValueMap<Node2, Integer>(Integer.class);
@@ -97,12 +97,12 @@ public class ComponentDecomposition {
             int i = 0;
             componentLoop:
             while (i < edgeSets.length) {
-                EdgeList edgeSet = edgeSets[i];
+                NodeList2 edgeSet = edgeSets[i];
                 ArrayList<Node2> nodes = new ArrayList<>();
                 // One instance per component, shared by all its vertices in the state map, so
                 // vertices of the same component map to the same object.
                 ComponentMembers noCache = new ComponentMembers();
-                Iterator<Node2> nodes0 = evaluator.nodesOf(edgeSet).iterator();
+                Iterator<Node2> nodes0 = evaluator.toNodes(edgeSet).iterator();
                 while (true) {
                     memberLoop:
                     {

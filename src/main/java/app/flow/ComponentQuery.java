@@ -6,6 +6,7 @@ import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.NodeMap;
+import app.graph2.Connectivity;
 import app.graph2.Scoring;
 import app.graph2.SlotNode;
 import app.layout.Evaluator;
@@ -45,7 +46,7 @@ public class ComponentQuery
 		final Input input = new Input();
 		this.prepare(graph, input);
 
-		return Promise.of(new Supplier<Result>()
+		return Promise.supply(new Supplier<Result>()
 		{
 			@Override
 			public Result get()
@@ -87,15 +88,15 @@ public class ComponentQuery
 			Evaluator tracker = new Evaluator(graph, nodeFilter, edgeFilter);
 
 			// Component number per node, -1 by default.
-			DefaultValueMap<Integer> pairs = new DefaultValueMap<>(Integer.class);
+			DefaultValueMap<Node2, Integer> pairs = new DefaultValueMap<>(Integer.class);
 			// A node that is given no component number reads as -1.
 			pairs.setDefaultValue(-1);
 
 			// Compute the connected components of the domain.
-			NodeMap components = tracker.buildNodeMap(pairs);
+			NodeMap components = QueryMaps.entityMapper(tracker, pairs, null, false);
 
 			// Compute the component count.
-			int count = Scoring.countComponents(tracker.getGraph(), components);
+			int count = Connectivity.countComponents(tracker.getGraph(), components);
 
 			// Compute the total edge length.
 			double weight = Scoring.totalWeight(tracker.getGraph(), components, null);
@@ -201,7 +202,7 @@ public class ComponentQuery
 		return exception;
 	}
 
-	private static final class Input extends Base
+	private static final class Input extends Frame
 	{
 	}
 
@@ -284,7 +285,7 @@ public class ComponentQuery
 			// count sizes the table, so every index value must lie in 0..count-1; a node still at
 			// -1, or any larger value, would make table.get throw.
 			ArrayList<ArrayList<Node2>> table = new ArrayList<>(count);
-			SlotNode[] slots = Base.getCache();
+			SlotNode[] slots = Frame.getCache();
 
 			for (int j = 0; j < count; j++)
 			{
@@ -317,7 +318,7 @@ public class ComponentQuery
 						public EdgeListHolder apply(ArrayList<Node2> item)
 						{
 							EdgeListHolder holder = new EdgeListHolder();
-							holder.setEdgeList(LazySequence.wrap(item));
+							holder.setEdgeList(LazySequence.fromList(item));
 							return holder;
 						}
 					}
@@ -328,7 +329,7 @@ public class ComponentQuery
 
 			// Create the member ownership binding.
 
-			DefaultValueMap<EdgeListHolder> pairs = new DefaultValueMap<>(EdgeListHolder.class);
+			DefaultValueMap<Node2, EdgeListHolder> pairs = new DefaultValueMap<>(EdgeListHolder.class);
 
 			if (count > 0)
 			{
@@ -337,7 +338,7 @@ public class ComponentQuery
 				{
 					// Members of one component share the very holder stored in getComponents, so a
 					// lookup and the component list agree by identity.
-					pairs.put(pair.getKey(), output.get(pair.getValue()));
+					pairs.put2(pair.getKey(), output.get(pair.getValue()));
 
 					if (slots == null)
 						return;
@@ -348,7 +349,7 @@ public class ComponentQuery
 
 			// Component order is the component number: position i holds the nodes whose index is
 			// i.
-			this.setComponents(LazySequence.wrap(output));
+			this.setComponents(LazySequence.fromList(output));
 			this.setTotalWeight(weight);
 		}
 	}

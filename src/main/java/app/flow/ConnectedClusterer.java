@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Canvas;
 import app.binding.Component2;
 import app.binding.ControlFlags;
@@ -34,17 +34,17 @@ public final class ConnectedClusterer {
     private Source<Node2> points;
     private Source<Component2> features;
 
-    @Annotation2(
-            defaultBoolean = true,
-            type = Annotation2.AttributeType.BOOLEAN_TYPE
+    @DefaultValue(
+            booleanValue = true,
+            type = DefaultValue.AttributeType.BOOLEAN_TYPE
     )
     public final boolean isMerge() {
         return this.merge;
     }
 
-    @Annotation2(
-            defaultBoolean = true,
-            type = Annotation2.AttributeType.BOOLEAN_TYPE
+    @DefaultValue(
+            booleanValue = true,
+            type = DefaultValue.AttributeType.BOOLEAN_TYPE
     )
     public final void setMerge(boolean value) {
         this.merge = value;
@@ -82,8 +82,8 @@ public final class ConnectedClusterer {
             // reads the first edge without a size check.
             if (connections.size() == 0) {
                 final ConnectedClusterer.ClusterOutput output = new ConnectedClusterer.ClusterOutput();
-                output.setFeatures(LazySequence.EMPTY);
-                output.setPoints(LazySequence.EMPTY);
+                output.setFeatures(LazySequence.EMPTY2);
+                output.setPoints(LazySequence.EMPTY2);
                 return output;
             }
 

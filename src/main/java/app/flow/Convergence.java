@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
@@ -34,12 +34,12 @@ public class Convergence {
     public Convergence() {
     }
 
-    @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE ,defaultDouble = 0.001)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE ,doubleValue = 0.001)
     public final double getTolerance() {
         return tolerance;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE ,defaultDouble = 0.001)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE ,doubleValue = 0.001)
     public final void setTolerance(double value) {
         tolerance = value;
     }
@@ -113,7 +113,7 @@ public class Convergence {
     public final CompletionStage<ConvergenceResult> computeAsync(@Nonnull final Graph graph) {
         final ConvergenceOptions options = new ConvergenceOptions();
         prepare(graph, options);
-        return Promise.supplyAsync(new Supplier<ConvergenceResult>() {
+        return Promise.supply(new Supplier<ConvergenceResult>() {
             public ConvergenceResult get() {
                 return computeResult(graph, options);
             }
@@ -139,7 +139,7 @@ public class Convergence {
             final DefaultValueMap distances = new DefaultValueMap<Double>(Double.class);
             boolean converged = Centrality.checkConvergence(
                     evaluator.getGraph(),
-                    evaluator.<Double>createNodeMap(distances),
+                    QueryMaps.entityMapper(evaluator, distances, null, false),
                     getTolerance());
 
             ConvergenceResult result = new ConvergenceResult();

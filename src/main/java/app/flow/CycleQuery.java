@@ -1,7 +1,7 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
+import app.properties.DefaultValue;
+import app.properties.DefaultValue.AttributeType;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
@@ -37,13 +37,13 @@ public class CycleQuery
 	 * The allowed depth of paths to consider.
 	 * 
 	 */
-	@Annotation2(order = 2, type = AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 2, type = AttributeType.INT_TYPE)
 	public final int getMaxDepth()
 	{
 		return this.maxDepth;
 	}
 
-	@Annotation2(order = 2, type = AttributeType.INT_TYPE)
+	@DefaultValue(intValue = 2, type = AttributeType.INT_TYPE)
 	public final void setMaxDepth(int value)
 	{
 		this.maxDepth = value;
@@ -267,7 +267,7 @@ public class CycleQuery
 		final Input input = new Input();
 		this.prepare(graph, input);
 
-		return Promise.of(new Supplier<Result>()
+		return Promise.supply(new Supplier<Result>()
 		{
 			@Override
 			public Result get()
@@ -367,7 +367,7 @@ public class CycleQuery
 	{
 		// Argument order is nodes, boundary edges, internal edges; swapping the two edge sequences
 		// would mislabel them.
-		return new ClusterData(LazySequence.of(Stream2.select(solution.getNodes(), new Function<app.graph2.Node2, Node2>()
+		return new ClusterData(LazySequence.of(Stream2.select((Iterable) solution.getNodes(), new Function<app.graph2.Node2, Node2>()
 				{
 					@Override
 					public Node2 apply(app.graph2.Node2 item)
@@ -376,21 +376,21 @@ public class CycleQuery
 					}
 				}
 			)),
-				LazySequence.of(Stream2.select(solution.getBoundaryEdges(), new Function<Edge, Component2>()
+				LazySequence.of(Stream2.select((Iterable) solution.getBoundaryEdges(), new Function<Edge, Component2>()
 				{
 					@Override
 					public Component2 apply(Edge item)
 					{
-						return tracker.mapEdge(item);
+						return tracker.toEdge(item);
 					}
 				}
 			)),
-				LazySequence.of(Stream2.select(solution.getInternalEdges(), new Function<Edge, Component2>()
+				LazySequence.of(Stream2.select((Iterable) solution.getInternalEdges(), new Function<Edge, Component2>()
 				{
 					@Override
 					public Component2 apply(Edge item)
 					{
-						return tracker.mapEdge(item);
+						return tracker.toEdge(item);
 					}
 				}
 			)));
@@ -401,7 +401,7 @@ public class CycleQuery
 		return exception;
 	}
 
-	private static final class Input extends Base
+	private static final class Input extends Frame
 	{
 		/**
 		 * The node values for the selected nodes.

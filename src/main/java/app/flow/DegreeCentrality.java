@@ -1,12 +1,12 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
+import app.properties.DefaultValue;
+import app.properties.DefaultValue.AttributeType;
 import app.binding.ControlFlags;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.EditableItem;
-import app.binding.EdgeOrientation;
+import app.binding.EdgeDirection;
 import app.binding.Endpoint;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
@@ -42,11 +42,11 @@ public class DegreeCentrality {
     /**
      * Specify if edges to predecessors are considered.
      */
-    @Annotation2(type=AttributeType.BOOLEAN_TYPE, defaultValue=false)
+    @DefaultValue(type=AttributeType.BOOLEAN_TYPE, booleanValue=false)
     public final boolean getConsiderIncomingEdges() {
         return considerIncomingEdges;
     }
-    @Annotation2(type=AttributeType.BOOLEAN_TYPE, defaultValue=false)
+    @DefaultValue(type=AttributeType.BOOLEAN_TYPE, booleanValue=false)
     public final void setConsiderIncomingEdges(boolean value) {
         considerIncomingEdges = value;
     }
@@ -54,11 +54,11 @@ public class DegreeCentrality {
     /**
      * Specify if edges to successors are considered.
      */
-    @Annotation2(type=AttributeType.BOOLEAN_TYPE, defaultValue=true)
+    @DefaultValue(type=AttributeType.BOOLEAN_TYPE, booleanValue=true)
     public final boolean getConsiderOutgoingEdges() {
         return considerOutgoingEdges;
     }
-    @Annotation2(type=AttributeType.BOOLEAN_TYPE, defaultValue=true)
+    @DefaultValue(type=AttributeType.BOOLEAN_TYPE, booleanValue=true)
     public final void setConsiderOutgoingEdges(boolean value) {
         considerOutgoingEdges = value;
     }
@@ -87,7 +87,7 @@ public class DegreeCentrality {
         final Graph gc0 = graph;
         checkDirectionFlags();
 
-        return Promise.fromSupplier(new Supplier<DegreeResult>() {
+        return Promise.supply(new Supplier<DegreeResult>() {
             @Override
             public DegreeResult get() {
                 // Unlike calculate, the filters are read only when the supplier runs, so changes
@@ -106,7 +106,7 @@ public class DegreeCentrality {
     private DegreeResult computeDegrees(Graph graph, DegreeContext ctx) {
         // Lookups for nodes outside the computed set return -1, which keeps them apart from a real
         // degree of 0.
-        DefaultValueMap<Double> raw = new DefaultValueMap<Double>(Double.class);
+        DefaultValueMap<Node2, Double> raw = new DefaultValueMap<>(Double.class);
         raw.setDefaultValue(-1d);
 
         SlotNode[] slots = Frame.getCache();
@@ -128,7 +128,7 @@ public class DegreeCentrality {
 
         // Normalize degrees.
 
-        DefaultValueMap<Double> normalized = new DefaultValueMap<Double>(Double.class);
+        DefaultValueMap<Node2, Double> normalized = new DefaultValueMap<>(Double.class);
         normalized.setDefaultValue(-1d);
 
         for (Map.Entry<?, Double> pair : raw.entries()) {
@@ -156,12 +156,12 @@ public class DegreeCentrality {
      * edges.
      */
     private static int countIncomingEdges(Graph graph, Endpoint q, DegreeContext ctx) {
-        if (graph.contains((EditableItem) q) == false)
+        if (graph.containsItem((EditableItem) q) == false)
             throw Errors.invalidArgument("Port owner is not in this graph.", "owner");
 
         if (q.getBindings().size() == 0)  return 0;
 
-        ListEnumerable<Component2> edges = graph.getEdgesAtPort(q, EdgeOrientation.INCOMING);
+        ListEnumerable<Component2> edges = graph.getEdgesAt(q, EdgeDirection.INCOMING);
 
         // The count is narrowed only when an edge filter is set. With a node filter alone, every
         // incoming edge at the node counts, including edges from nodes outside the filter.
@@ -178,12 +178,12 @@ public class DegreeCentrality {
     }
 
     private static int countOutgoingEdges(Graph graph, Endpoint q, DegreeContext ctx) {
-        if (graph.contains((EditableItem) q) == false)
+        if (graph.containsItem((EditableItem) q) == false)
             throw Errors.invalidArgument("Port owner is not in this graph.", "owner");
 
         if (q.getBindings().size() == 0)  return 0;
 
-        ListEnumerable<Component2> edges = graph.getEdgesAtPort(q, EdgeOrientation.OUTGOING);
+        ListEnumerable<Component2> edges = graph.getEdgesAt(q, EdgeDirection.OUTGOING);
 
         // The same rule applies as for incoming edges: only an edge filter narrows the count.
         if (ctx.hasEdgeFilter) {
@@ -302,10 +302,10 @@ public class DegreeCentrality {
             this.hasEdgeFilter = edgeFilter != null && edgeFilter.hasCriteria();
 
             if (hasNodeFilter) {
-                nodes = Stream2.toHashSet(nodeFilter.filter(gc.getNodeSet()));
+                nodes = Stream2.toHashSet(nodeFilter.filter(gc.getNodes()));
                 // keep only edges whose both ends are among the filtered nodes
                 edges = Stream2.toHashSet(Stream2.where(
-                        hasEdgeFilter ? edgeFilter.filter(gc.getEdgeSet()) : gc.getEdgeSet(),
+                        hasEdgeFilter ? edgeFilter.filter(gc.getEdges()) : gc.getEdges(),
                         new Function<Component2, Boolean>() {
                             @Override
                             public Boolean apply(Component2 edge) {
@@ -315,8 +315,8 @@ public class DegreeCentrality {
                         }));
             } else {
                 // Without a node filter, every node in the graph's node set is scored.
-                nodes = gc.getNodeSet();
-                edges = hasEdgeFilter ? Stream2.toHashSet(edgeFilter.filter(gc.getEdgeSet())) : gc.getEdgeSet();
+                nodes = gc.getNodes();
+                edges = hasEdgeFilter ? Stream2.toHashSet(edgeFilter.filter(gc.getEdges())) : gc.getEdges();
             }
         }
     }

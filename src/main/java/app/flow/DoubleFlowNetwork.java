@@ -62,7 +62,7 @@ public class DoubleFlowNetwork {
 
     public final void setValues(@Nonnull CapacityMap<Node2, Object> value) {
         if (value == null) {
-            throw Errors.nullArgument("value");
+            throw Errors.nullNamed("value");
         }
 
         values = value;
@@ -96,7 +96,7 @@ public class DoubleFlowNetwork {
 
     public final void setCapacities(@Nonnull CapacityMap<Component2, Double> value) {
         if (value == null) {
-            throw Errors.nullArgument("value");
+            throw Errors.nullNamed("value");
         }
 
         capacities = value;
@@ -130,7 +130,7 @@ public class DoubleFlowNetwork {
         final Inputs inputs = new Inputs();
         prepareInputs(graph, inputs);
 
-        return Promise.fromSupplier(new Supplier<Result>() {
+        return Promise.supply(new Supplier<Result>() {
             @Override
             public Result get() {
                 return buildResult(graph, inputs);
@@ -141,18 +141,18 @@ public class DoubleFlowNetwork {
     private Result buildResult(Graph graph, Inputs inputs) {
         try {
             final Evaluator evaluator = new Evaluator(graph,
-                    inputs.hasNodes ? inputs.nodes : null,
-                    inputs.hasEdges ? inputs.edges : null);
+                    inputs.hasVertexFilter ? inputs.vertices : null,
+                    inputs.hasEdgeFilter ? inputs.edges : null);
 
             // Values and capacities are optional here. A missing map is passed as a null reader
             // instead of raising an error.
             final List<PathSet> pathSets = PathFinder.findPaths(
-                    evaluator.graph(),
+                    evaluator.getGraph(),
                     precision,
                     inputs.nodeValues != null ? evaluator.createReader(Node2.class, inputs.nodeValues) : null,
                     inputs.edgeCapacities != null ? evaluator.createReader(Component2.class, inputs.edgeCapacities) : null);
 
-            return new Result(Stream2.map(pathSets, new Function<PathSet, Context>() {
+            return new Result(Stream2.select(pathSets, new Function<PathSet, Context>() {
                 @Override
                 public Context apply(PathSet pathSet) {
                     return buildPaths(pathSet, evaluator);
@@ -170,22 +170,22 @@ public class DoubleFlowNetwork {
      */
     private Context buildPaths(PathSet pathSet, final Evaluator evaluator) {
         return new Context(
-                LazySequence.fromIterable(Stream2.map(pathSet.nodes(), new Function<app.graph2.Node2, Node2>() {
+                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.nodes(), new Function<app.graph2.Node2, Node2>() {
                     @Override
                     public Node2 apply(app.graph2.Node2 item) {
                         return evaluator.toNode(item);
                     }
                 })),
-                LazySequence.fromIterable(Stream2.map(pathSet.edges(), new Function<Edge, Component2>() {
+                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.edges(), new Function<Edge, Component2>() {
                     @Override
                     public Component2 apply(Edge item) {
-                        return evaluator.toComponent(item);
+                        return evaluator.toEdge(item);
                     }
                 })),
-                LazySequence.fromIterable(Stream2.map(pathSet.reverseEdges(), new Function<Edge, Component2>() {
+                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.reverseEdges(), new Function<Edge, Component2>() {
                     @Override
                     public Component2 apply(Edge item) {
-                        return evaluator.toComponent(item);
+                        return evaluator.toEdge(item);
                     }
                 })));
     }
@@ -251,8 +251,8 @@ public class DoubleFlowNetwork {
     private void prepareInputs(Graph graph, Inputs inputs) {
         // No validation happens here. Unlike FlowNetwork, nothing is rejected before the search
         // runs.
-        inputs.init(graph, sources, sinks);
-        inputs.nodeValues = QueryMaps.buildValueMap(Object.class, values, inputs.nodes);
+        inputs.select(graph, sources, sinks);
+        inputs.nodeValues = QueryMaps.buildValueMap(Object.class, values, inputs.vertices);
         inputs.edgeCapacities = QueryMaps.buildValueMap(Double.class, capacities, inputs.edges);
     }
 

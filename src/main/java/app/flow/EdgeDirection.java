@@ -25,7 +25,7 @@ public enum EdgeDirection {
 	 */
 	public static final EdgeDirection fromValue(int value) {
 		EdgeDirection[] values = EdgeDirection.values();
-		SlotNode[] slot = Base.getCache();
+		SlotNode[] slot = Frame.getCache();
 		int length = values.length;
 		for (int index = 0; index < length; index++) {
 			EdgeDirection current = values[index];

@@ -7,7 +7,7 @@ import app.binding.Node2;
 import app.graph2.Edge;
 import app.graph2.EdgeEnumerator;
 import app.graph2.EdgeIterator;
-import app.graph2.EdgeSet;
+import app.graph2.ElementSet;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.util.Promise;
@@ -92,7 +92,7 @@ public class EdgePairCollector {
     public final CompletionStage<EdgePairCollector.EdgePairResult> collectEdgePairsAsync(@Nonnull Graph canvas) {
         EdgePairConfig config = new EdgePairConfig();
         prepare(canvas, config);
-        return Promise.fromSupplier(new Supplier<EdgePairCollector.EdgePairResult>() {
+        return Promise.supply(new Supplier<EdgePairCollector.EdgePairResult>() {
             @Override
             public EdgePairCollector.EdgePairResult get() {
                 return collect(canvas, config);
@@ -108,7 +108,7 @@ public class EdgePairCollector {
             Iterable<Node2> filteredVertices = config.hasVertexFilter ? config.vertices : null;
             Iterable<Component2> filteredEdges = config.hasEdgeFilter ? config.edges : null;
             Evaluator eval = new Evaluator(gc, filteredVertices, filteredEdges);
-            final EdgeSet edges = new EdgeSet();
+            final ElementSet edges = new ElementSet();
             EdgeEnumerator.fill(eval.getGraph(), edges);
             // Presized because exactly one pair is added per enumerated edge.
             List<EdgePair> pairs = new ArrayList<>(edges.size());
@@ -116,8 +116,8 @@ public class EdgePairCollector {
                 Edge e = it.currentEdge();
                 // Endpoints of the evaluated graph are mapped back to Node2 values before being
                 // stored.
-                Node2 fromNode = eval.mapNode(e.getSource());
-                Node2 toNode = eval.mapNode(e.getTarget());
+                Node2 fromNode = eval.toNode(e.getSource());
+                Node2 toNode = eval.toNode(e.getTarget());
                 pairs.add(new EdgePair(fromNode, toNode));
             }
             EdgePairResult result = new EdgePairResult();
@@ -191,7 +191,7 @@ public class EdgePairCollector {
         config.select(gc, vertexSelection, edgeSelection);
     }
 
-    private static final class EdgePairConfig extends Base {
+    private static final class EdgePairConfig extends Frame {
     }
 
 }

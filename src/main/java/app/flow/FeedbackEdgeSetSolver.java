@@ -6,7 +6,7 @@ import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.ConnectedEdges;
-import app.graph2.EdgeIntMap;
+import app.graph2.EdgeMap;
 import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
@@ -96,7 +96,7 @@ public final class FeedbackEdgeSetSolver {
     public final CompletionStage<FeedbackEdgeSetResult> computeFeedbackEdgeSetAsync(@Nonnull Graph canvas) {
         FeedbackEdgeSetConfig config = new FeedbackEdgeSetConfig();
         prepare(canvas, config);
-        return Promise.fromSupplier(new Supplier<FeedbackEdgeSetResult>() {
+        return Promise.supply(new Supplier<FeedbackEdgeSetResult>() {
             @Override
             public FeedbackEdgeSetResult get() {
                 return solve(canvas, config);
@@ -113,13 +113,13 @@ public final class FeedbackEdgeSetSolver {
 
             // Edges the evaluation never writes read as false, which means they are not in the
             // set.
-            DefaultValueMap<Boolean> edgeSet = new DefaultValueMap<>(Boolean.class);
+            DefaultValueMap<Component2, Boolean> edgeSet = new DefaultValueMap<>(Boolean.class);
             edgeSet.setDefaultValue(false);
-            EdgeIntMap order = eval.evaluate(edgeSet);
+            EdgeMap order = eval.evaluate(edgeSet);
             // With costs, the weighted routine is used and evaluated costs are passed alongside
             // the order. Without costs, pruneOrder works on the order alone.
             if (config.edgeCosts != null) {
-                EdgeIntMap edgeCosts = eval.evaluate(config.edgeCosts);
+                EdgeMap edgeCosts = eval.evaluate(config.edgeCosts);
                 ConnectedEdges.augmentWeighted(eval.getGraph(), order, edgeCosts);
             } else {
                 ConnectedEdges.pruneOrder(eval.getGraph(), order);
@@ -209,7 +209,7 @@ public final class FeedbackEdgeSetSolver {
         }
     }
 
-    private static final class FeedbackEdgeSetConfig extends Base {
+    private static final class FeedbackEdgeSetConfig extends Frame {
 
         public KeyValueAccess<Component2, Double> edgeCosts;
 

@@ -52,7 +52,7 @@ public class FlowNetwork {
 
     public final void setCapacities(@Nonnull CapacityMap<Component2, Integer> value) {
         if (value == null) {
-            throw Errors.nullArgument("value");
+            throw Errors.nullNamed("value");
         }
 
         capacities = value;
@@ -85,7 +85,7 @@ public class FlowNetwork {
 
     public final void setSources(@Nonnull NodeSet<Node2> value) {
         if (value == null) {
-            throw Errors.nullArgument("value");
+            throw Errors.nullNamed("value");
         }
 
         sources = value;
@@ -118,7 +118,7 @@ public class FlowNetwork {
 
     public final void setSinks(@Nonnull NodeSet<Node2> value) {
         if (value == null) {
-            throw Errors.nullArgument("value");
+            throw Errors.nullNamed("value");
         }
 
         sinks = value;
@@ -153,7 +153,7 @@ public class FlowNetwork {
         final Inputs inputs = new Inputs();
         prepareInputs(graph, inputs);
 
-        return Promise.fromSupplier(new Supplier<Result>() {
+        return Promise.supply(new Supplier<Result>() {
             @Override
             public Result get() {
                 return buildResult(graph, inputs);
@@ -183,8 +183,8 @@ public class FlowNetwork {
 
         try {
             final Evaluator evaluator = new Evaluator(graph,
-                    inputs.hasNodes ? inputs.nodes : null,
-                    inputs.hasEdges ? inputs.edges : null);
+                    inputs.hasVertexFilter ? inputs.vertices : null,
+                    inputs.hasEdgeFilter ? inputs.edges : null);
 
             boolean makeSuperSource = false;
             boolean makeSuperSink = false;
@@ -200,7 +200,7 @@ public class FlowNetwork {
             } else {
                 makeSuperSource = true;
 
-                final Iterable<app.graph2.Node2> sources = Stream2.map(inputs.sourceNodes, new Function<Node2, app.graph2.Node2>() {
+                final Iterable<app.graph2.Node2> sources = Stream2.select(inputs.sourceNodes, new Function<Node2, app.graph2.Node2>() {
                     @Override
                     public app.graph2.Node2 apply(Node2 listener) {
                         return evaluator.toGraphNode(listener);
@@ -209,10 +209,10 @@ public class FlowNetwork {
 
                 // The extra node and its edges are added to the evaluator's graph, not to the
                 // caller's graph.
-                superSourceNode = evaluator.graph().newNode();
+                superSourceNode = evaluator.getGraph().newNode();
 
                 for (app.graph2.Node2 node : sources) {
-                    evaluator.graph().addEdge(superSourceNode, node);
+                    evaluator.getGraph().addEdge(superSourceNode, node);
                 }
             }
 
@@ -223,17 +223,17 @@ public class FlowNetwork {
             } else {
                 makeSuperSink = true;
 
-                final Iterable<app.graph2.Node2> sinks = Stream2.map(inputs.sinkNodes, new Function<Node2, app.graph2.Node2>() {
+                final Iterable<app.graph2.Node2> sinks = Stream2.select(inputs.sinkNodes, new Function<Node2, app.graph2.Node2>() {
                     @Override
                     public app.graph2.Node2 apply(Node2 listener) {
                         return evaluator.toGraphNode(listener);
                     }
                 });
 
-                superSinkNode = evaluator.graph().newNode();
+                superSinkNode = evaluator.getGraph().newNode();
 
                 for (app.graph2.Node2 node : sinks) {
-                    evaluator.graph().addEdge(node, superSinkNode);
+                    evaluator.getGraph().addEdge(node, superSinkNode);
                 }
             }
 
@@ -252,10 +252,10 @@ public class FlowNetwork {
             final EdgeMap edgeFlows = evaluator.toEdgeMap(flowEdges);
             // Filled by the solver. It is read back below as a Boolean per node, where true means
             // the node lies on the source side of the cut.
-            final NodeMap nodeFlags = evaluator.graph().newNodeMap();
+            final NodeMap nodeFlags = evaluator.getGraph().newNodeMap();
 
             final int flow = MaxFlowSolver.solve(
-                    evaluator.graph(), superSourceNode, superSinkNode,
+                    evaluator.getGraph(), superSourceNode, superSinkNode,
                     edgeCapacities, edgeFlows, nodeFlags);
 
             final KeyValueAccess<Node2, Boolean> source2 = evaluator.toValues(Boolean.class, nodeFlags);
@@ -276,8 +276,8 @@ public class FlowNetwork {
             final Result result = new Result();
             result.setEdgeFlows(binding);
             // Nodes flagged true form the source side; every other node is listed in sinkFlows.
-            result.setSourceFlows(LazySequence.filterEager(source2, inputs.nodes));
-            result.setSinkFlows(LazySequence.fromList(Stream2.toList(Stream2.filter(inputs.nodes, new Function<Node2, Boolean>() {
+            result.setSourceFlows(LazySequence.filterEager(source2, inputs.vertices));
+            result.setSinkFlows(LazySequence.fromList(Stream2.toList(Stream2.where(inputs.vertices, new Function<Node2, Boolean>() {
                 @Override
                 public Boolean apply(Node2 listener) {
                     return !source2.get(listener);
@@ -285,7 +285,7 @@ public class FlowNetwork {
             }))));
 
             // An edge belongs to the cut when its ends lie on different sides.
-            result.setCuts(LazySequence.fromList(Stream2.toList(Stream2.filter(inputs.edges, new Function<Component2, Boolean>() {
+            result.setCuts(LazySequence.fromList(Stream2.toList(Stream2.where(inputs.edges, new Function<Component2, Boolean>() {
                 @Override
                 public Boolean apply(Component2 item) {
                     // The cut holds edges in either direction across the two sides, so it includes
@@ -362,8 +362,8 @@ public class FlowNetwork {
     }
 
     private void prepareInputs(Graph graph, Inputs inputs) {
-        // Must run first, because inputs.nodes and inputs.edges are needed by every step below.
-        inputs.init(graph, blockedNodes, blockedEdges);
+        // Must run first, because inputs.vertices and inputs.edges are needed by every step below.
+        inputs.select(graph, blockedNodes, blockedEdges);
 
         // A set that was never configured counts as unspecified, even if sources() has already
         // created it.
@@ -384,12 +384,12 @@ public class FlowNetwork {
 
         // Lists are taken here so the resolved nodes stay fixed even if the sets change before an
         // async computation runs.
-        inputs.sourceNodes = Stream2.toList(sources.resolve(inputs.nodes));
-        inputs.sinkNodes = Stream2.toList(sinks.resolve(inputs.nodes));
+        inputs.sourceNodes = Stream2.toList(sources.resolve(inputs.vertices));
+        inputs.sinkNodes = Stream2.toList(sinks.resolve(inputs.vertices));
 
         // Duplicates among the sources collapse in this set. Any node appearing in both sources
         // and sinks is rejected, because it would be joined to both extra nodes.
-        final HashSet<Node2> sources = Stream2.toSet(inputs.sourceNodes);
+        final HashSet<Node2> sources = Stream2.toHashSet(inputs.sourceNodes);
 
         for (Node2 node : inputs.sinkNodes) {
             if (sources.contains(node)) {

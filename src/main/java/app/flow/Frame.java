@@ -47,13 +47,13 @@ public class Frame
         // when vertices are filtered, only edges with both ends selected are kept
         if (this.hasVertexFilter)
         {
-            this.vertices = Stream2.copyToList(vertexSelect.filter(graph.getNodeSet()));
+            this.vertices = Stream2.copyToList(vertexSelect.filter(graph.getNodes()));
 
             // Hashing the selected vertices keeps the per-edge endpoint check at constant time.
             final HashSet<Node2> $vertices = Stream2.toHashSet(this.vertices);
             // The edge selection is applied first, then the endpoint check. An edge from a
             // selected vertex to an unselected one is dropped even if the edge itself is selected.
-            this.edges = Stream2.copyToList(Stream2.where(this.hasEdgeFilter ? edgeSelect.filter(graph.getEdgeSet()) : graph.getEdgeSet(), new Function<Component2, Boolean>()
+            this.edges = Stream2.copyToList(Stream2.where(this.hasEdgeFilter ? edgeSelect.filter(graph.getEdges()) : graph.getEdges(), new Function<Component2, Boolean>()
             {
                 @Override public Boolean apply(final Component2 edge)
                 {
@@ -65,8 +65,8 @@ public class Frame
         {
             // Unfiltered vertices are the graph's own set, not a copy. Edges are copied only when
             // an edge selection applies.
-            this.vertices = graph.getNodeSet();
-            this.edges = this.hasEdgeFilter ? Stream2.copyToList(edgeSelect.filter(graph.getEdgeSet())) : graph.getEdgeSet();
+            this.vertices = graph.getNodes();
+            this.edges = this.hasEdgeFilter ? Stream2.copyToList(edgeSelect.filter(graph.getEdges())) : graph.getEdges();
         }
     }
 

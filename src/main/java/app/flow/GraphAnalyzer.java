@@ -22,7 +22,7 @@ import app.binding.Graph;
 import app.binding.Endpoint;
 import app.binding.Component2;
 import app.binding.EdgeDirection;
-import app.binding.Listener;
+import app.binding.Node2;
 import app.binding.KeyValueAccess;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public final class GraphAnalyzer
 {
     private final Graph graph;
 
-    private NodeSet<Listener> vertexFilter;
+    private NodeSet<Node2> vertexFilter;
     private NodeSet<Component2> edgeFilter;
 
     public GraphAnalyzer(@Nonnull Graph g) {
@@ -48,34 +48,34 @@ public final class GraphAnalyzer
         if ((this.graph = g) == null) throw Errors.nullNamed("graph");
     }
 
-    public final @Nonnull NodeSet<Listener> getVertexFilter() {
+    public final @Nonnull NodeSet<Node2> getVertexFilter() {
         // Created on first access. Every addVertex* call goes through this getter, so a filter
         // exists after any of them. buildSubgraph and the Frame constructions read the field
         // directly, so they see null until then.
-        return this.vertexFilter != null ? this.vertexFilter : (this.vertexFilter = new NodeSet<Listener>());
+        return this.vertexFilter != null ? this.vertexFilter : (this.vertexFilter = new NodeSet<Node2>());
     }
 
     /**
      * Not null-checked here. If null is stored, the next getVertexFilter call replaces it with a
      * fresh empty set.
      */
-    public final void setVertexFilter(@Nonnull NodeSet<Listener> value) {
+    public final void setVertexFilter(@Nonnull NodeSet<Node2> value) {
         this.vertexFilter = value;
     }
 
-    public final void addVertexRule(final @Nullable KeyValueAccess<Listener, Boolean> entry) {
+    public final void addVertexRule(final @Nullable KeyValueAccess<Node2, Boolean> entry) {
         getVertexFilter().setMatcher(entry);
     }
 
-    public final void addVertexPredicate(final @Nullable Predicate<Listener> predicate) {
+    public final void addVertexPredicate(final @Nullable Predicate<Node2> predicate) {
         getVertexFilter().setPredicate(predicate);
     }
 
-    public final void addVertices(final @Nullable Iterable<Listener> vertices) {
+    public final void addVertices(final @Nullable Iterable<Node2> vertices) {
         getVertexFilter().setIterable(vertices);
     }
 
-    public final void addVertex(final @Nullable Listener vertex) {
+    public final void addVertex(final @Nullable Node2 vertex) {
         getVertexFilter().setItem(vertex);
     }
 
@@ -134,7 +134,7 @@ public final class GraphAnalyzer
             {
                 // The scratch array is sized by the whole node set, even when the vertex filter
                 // leaves fewer vertices.
-                return ForestFactory.tryTopoSort(asGraph(), new int[this.graph.getNodeSet().size()]);
+                return ForestFactory.tryTopoSort(asGraph(), new int[this.graph.getNodes().size()]);
             }
             else
             {
@@ -217,11 +217,11 @@ public final class GraphAnalyzer
 
         for (Component2 edge : frame.edges)
         {
-            // An edge whose endpoint owner is not a Listener makes the answer false immediately,
+            // An edge whose endpoint owner is not a Node2 makes the answer false immediately,
             // instead of throwing as the grouping methods do.
-            if ((!(edge.getHead().getOwner() instanceof Listener))
+            if ((!(edge.getHead().getOwner() instanceof Node2))
                 ||
-                (!(edge.getTail().getOwner() instanceof Listener)))
+                (!(edge.getTail().getOwner() instanceof Node2)))
             {
                 return false;
             }
@@ -280,15 +280,15 @@ public final class GraphAnalyzer
     {
         // Holds the complement of the vertex filter: all graph vertices minus those that pass. It
         // stays null when there is no vertex filter.
-        final HashSet<Listener> hashset;
+        final HashSet<Node2> hashset;
 
         final Frame frame = new Frame(this.graph, this.vertexFilter, this.edgeFilter);
 
         if (frame.hasVertexFilter)
         {
-            final HashSet<Listener> vertices = Stream2.toHashSet(graph.getNodeSet());
+            final HashSet<Node2> vertices = Stream2.toHashSet(graph.getNodes());
 
-            for (Listener vertex : frame.vertices)
+            for (Node2 vertex : frame.vertices)
             {
                 vertices.remove(vertex);
             }
@@ -302,7 +302,7 @@ public final class GraphAnalyzer
 
         if (frame.hasEdgeFilter)
         {
-            final HashSet<Component2> set = Stream2.toHashSet(graph.getEdgeSet());
+            final HashSet<Component2> set = Stream2.toHashSet(graph.getEdges());
 
             for (Component2 edge : frame.edges)
             {
@@ -314,11 +314,11 @@ public final class GraphAnalyzer
         else edges = null;
 
         final ArrayList<Iterable<Component2>> list = new ArrayList<Iterable<Component2>>();
-        final HashSet<Listener> visited = new HashSet<Listener>();
+        final HashSet<Node2> visited = new HashSet<Node2>();
 
-        for (final Listener vertex : frame.vertices)
+        for (final Node2 vertex : frame.vertices)
         {
-            final HashMap<Listener, Set<Component2>> mappedEdges = new HashMap<Listener, Set<Component2>>();
+            final HashMap<Node2, Set<Component2>> mappedEdges = new HashMap<Node2, Set<Component2>>();
 
             for (Component2 edge : direction ? ControlFlags.getIncomingEdges(this.graph, vertex) :
                                                this.graph.getIncidentEdges(vertex, EdgeDirection.ALL))
@@ -327,7 +327,7 @@ public final class GraphAnalyzer
                 if ((edges == null) || (!edges.contains(edge)))
                 {
                     final Endpoint oppositeEndpoint = ControlFlags.getOppositeOwner(edge, vertex);
-                    final Listener opposite = (oppositeEndpoint instanceof Listener ? (Listener) oppositeEndpoint : null);
+                    final Node2 opposite = (oppositeEndpoint instanceof Node2 ? (Node2) oppositeEndpoint : null);
                     
                     if (opposite == null)
                     {
@@ -377,9 +377,9 @@ public final class GraphAnalyzer
         return list;
     }
 
-    public final @Nonnull Iterable<Iterable<Component2>> getIncidentEdgeGroups(final @Nonnull Listener vertex) { return computeIncidentEdgeGroups(vertex, true); }
+    public final @Nonnull Iterable<Iterable<Component2>> getIncidentEdgeGroups(final @Nonnull Node2 vertex) { return computeIncidentEdgeGroups(vertex, true); }
 
-    public final @Nonnull Iterable<Iterable<Component2>> computeIncidentEdgeGroups(final @Nonnull Listener vertex, boolean direction)
+    public final @Nonnull Iterable<Iterable<Component2>> computeIncidentEdgeGroups(final @Nonnull Node2 vertex, boolean direction)
     {
         final Frame frame = new Frame(this.graph, this.vertexFilter, this.edgeFilter);
 
@@ -406,18 +406,18 @@ public final class GraphAnalyzer
     
     /**
      * Groups the given edges by the vertex on their far side and appends each group of two or more
-     * to list. Throws if a far side is not a Listener.
+     * to list. Throws if a far side is not a Node2.
      */
-    private void groupByEndpoint(final @Nonnull Listener vertex, final Iterable<Component2> tail, List<Set<Component2>> list, final HashSet<Component2> filteredEdges)
+    private void groupByEndpoint(final @Nonnull Node2 vertex, final Iterable<Component2> tail, List<Set<Component2>> list, final HashSet<Component2> filteredEdges)
     {
-        final HashMap<Listener, Set<Component2>> mappedEdges = new HashMap<Listener, Set<Component2>>();
+        final HashMap<Node2, Set<Component2>> mappedEdges = new HashMap<Node2, Set<Component2>>();
 
         for (final Component2 edge : tail)
         {
             if ((filteredEdges == null) || filteredEdges.contains(edge))
             {
                 final Endpoint oppositeEndpoint = ControlFlags.getOppositeOwner(edge, vertex);
-                final Listener opposite = (oppositeEndpoint instanceof Listener ? (Listener) oppositeEndpoint : null);
+                final Node2 opposite = (oppositeEndpoint instanceof Node2 ? (Node2) oppositeEndpoint : null);
 
                 if (opposite == null)
                 {
@@ -455,11 +455,11 @@ public final class GraphAnalyzer
     {
         final ArrayList<Component2> list = new ArrayList<Component2>();
 
-        final Listener head = ControlFlags.getSourceNode(edge);
+        final Node2 head = ControlFlags.getSourceNode(edge);
 
-        final Listener oppositeHead = ControlFlags.getTargetNode(edge);
+        final Node2 oppositeHead = ControlFlags.getTargetNode(edge);
 
-        // Both ends must be Listener vertices, otherwise the query has no vertex pair to compare.
+        // Both ends must be Node2 vertices, otherwise the query has no vertex pair to compare.
         if ((head == null) || (oppositeHead == null))
         {
             throw new IllegalStateException("Graph has edge to edge connections");
@@ -472,7 +472,7 @@ public final class GraphAnalyzer
             if (outgoing != edge)
             {
                 final Endpoint oppositeNeighbour = ControlFlags.getOppositeOwner(outgoing, head);
-                final Listener neighbour = (oppositeNeighbour instanceof Listener ? (Listener) oppositeNeighbour : null);
+                final Node2 neighbour = (oppositeNeighbour instanceof Node2 ? (Node2) oppositeNeighbour : null);
 
                 if (neighbour == null)
                 {
@@ -517,18 +517,18 @@ public final class GraphAnalyzer
         return list;
     }
 
-    public final @Nonnull Iterable<Listener> topologicalOrder()
+    public final @Nonnull Iterable<Node2> topologicalOrder()
     {
         // This path is taken only while neither filter field has been created. Calling any filter
         // getter, even one that adds nothing, switches to the subgraph path below.
         if ((vertexFilter == null) && (edgeFilter == null))
         {
             // Kahn's algorithm on the whole graph: vertices whose remaining count reaches zero are taken next.
-            final HashMap<Listener, Integer> degrees = new HashMap<Listener, Integer>();
-            final HashMap<Listener, Integer> order = new HashMap<Listener, Integer>();
-            final ArrayList<Listener> ready = new ArrayList<Listener>();
+            final HashMap<Node2, Integer> degrees = new HashMap<Node2, Integer>();
+            final HashMap<Node2, Integer> order = new HashMap<Node2, Integer>();
+            final ArrayList<Node2> ready = new ArrayList<Node2>();
 
-            for (Listener vertex : this.graph.getNodeSet())
+            for (Node2 vertex : this.graph.getNodes())
             {
                 // putIndex stores the vertex's starting count and returns it, so vertices starting
                 // at zero are seeded as ready.
@@ -548,7 +548,7 @@ public final class GraphAnalyzer
             {
                 // ready is used as a stack, so the most recently readied vertex is emitted first.
                 // The result is one valid order, not a unique one.
-                final Listener vertex = ready.get(ready.size() - 1);
+                final Node2 vertex = ready.get(ready.size() - 1);
                 ready.remove(ready.size() - 1);
                 order.put(vertex, index++);
 
@@ -556,7 +556,7 @@ public final class GraphAnalyzer
                 // reduced by one; a target reaching zero becomes ready.
                 for (Component2 edge : ControlFlags.getIncomingEdges(this.graph, vertex))
                 {
-                    final Listener target = ControlFlags.getTargetNode(edge);
+                    final Node2 target = ControlFlags.getTargetNode(edge);
 
                     if (target == null)
                     {
@@ -575,15 +575,15 @@ public final class GraphAnalyzer
             }
 
             // If fewer vertices were emitted than exist, some count never reached zero.
-            if (index != this.graph.getNodeSet().size())
+            if (index != this.graph.getNodes().size())
             {
                 throw new IllegalStateException("Graph must be acyclic.");
             }
 
             // Each emitted vertex received a distinct index 0..n-1, so every slot is filled.
-            final Listener[] sorted = new Listener[this.graph.getNodeSet().size()];
+            final Node2[] sorted = new Node2[this.graph.getNodes().size()];
 
-            for (Listener vertex : this.graph.getNodeSet())
+            for (Node2 vertex : this.graph.getNodes())
             {
                 sorted[order.get(vertex).intValue()] = vertex;
             }
@@ -599,7 +599,7 @@ public final class GraphAnalyzer
     /**
      * Stores count under vertex and returns the same count.
      */
-    private static int putIndex(final HashMap<Listener, Integer> known_index, int count, final Listener vertex) {    known_index.put( vertex, count );    return count;  }
+    private static int putIndex(final HashMap<Node2, Integer> known_index, int count, final Node2 vertex) {    known_index.put( vertex, count );    return count;  }
 
     /**
      * Hash key that treats two edges as equal when their endpoint owners are the same objects
@@ -696,11 +696,11 @@ public final class GraphAnalyzer
 
         // Without any filter, the edge set's size is used directly instead of iterating.
         final int edges = !frame.hasVertexFilter && !frame.hasEdgeFilter ?
-            graph.getEdgeSet().size() :
+            graph.getEdges().size() :
             Stream2.count(frame.edges);
 
         final int nodes = frame.hasVertexFilter ? Stream2.count(frame.vertices)
-                                                        : this.graph.getNodeSet().size();
+                                                        : this.graph.getNodes().size();
 
         int cardinality = !checkDirection ? 2 : 1;
 
@@ -730,7 +730,7 @@ public final class GraphAnalyzer
         // Example: weights 2, 3 and 5 over 4 vertices give 2.5, or 5.0 when isDirected is false.
         // Zero vertices gives Infinity or NaN.
         return cardinality * ((weightXY) / (frame.hasVertexFilter ? Stream2.count(frame.vertices)
-                                                                        : this.graph.getNodeSet().size()));
+                                                                        : this.graph.getNodes().size()));
     }
 
     public final double getWeightedMeasure(final @Nonnull KeyValueAccess<Component2, Double> weight) { return computeWeightedMeasure(weight, true); }

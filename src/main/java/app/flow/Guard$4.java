@@ -25,7 +25,7 @@ final class Guard$4 implements Function<Node2,Iterable<Component2>> {
 
 	@Override
 	public final Iterable<Component2> apply(Node2 node) {
-		return Stream2.where(graph.adjacentEdges(node, EdgeDirection.INCOMING), new Function<Component2,Boolean>() {
+		return Stream2.where(graph.getEdgesAt(node, EdgeDirection.INCOMING), new Function<Component2,Boolean>() {
 			@Override
 			public final Boolean apply(Component2 edge) {
 				// Edges the evaluator left out map to null and are skipped.

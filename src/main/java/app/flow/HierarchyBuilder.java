@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.properties.Annotation;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.EditableItem;
@@ -311,14 +311,14 @@ public class HierarchyBuilder {
 	
 	private TreeMode mode = TreeMode.STRUCTURAL;
 	
-	@Annotation(defaultString="Structural", valueClass=TreeMode.class)
+	@DefaultValue(stringValue="Structural", classValue=TreeMode.class)
 	@Nonnull
 	public final TreeMode getMode()
 	{
 		return this.mode;
 	}
 	
-	@Annotation(defaultString="Structural", valueClass=TreeMode.class)
+	@DefaultValue(stringValue="Structural", classValue=TreeMode.class)
 	public final void setMode(@Nonnull TreeMode value)
 	{
 		this.mode = value;
@@ -326,13 +326,13 @@ public class HierarchyBuilder {
 	
 	private boolean includeLeaves;
 	
-	@Annotation(serialized=false, type=Annotation.Type.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue=false, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final boolean isIncludeLeaves()
 	{
 		return this.includeLeaves;
 	}
 	
-	@Annotation(serialized=false, type=Annotation.Type.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue=false, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final void setIncludeLeaves(boolean value)
 	{
 		this.includeLeaves = value;
@@ -340,14 +340,14 @@ public class HierarchyBuilder {
 	
 	private SeparationMode separation = SeparationMode.IGNORE;
 	
-	@Annotation(defaultString="Ignore", valueClass=SeparationMode.class)
+	@DefaultValue(stringValue="Ignore", classValue=SeparationMode.class)
 	@Nonnull
 	public final SeparationMode getSeparation()
 	{
 		return this.separation;
 	}
 	
-	@Annotation(defaultString="Ignore", valueClass=SeparationMode.class)
+	@DefaultValue(stringValue="Ignore", classValue=SeparationMode.class)
 	public final void setSeparation(@Nonnull SeparationMode value)
 	{
 		this.separation = value;
@@ -355,13 +355,13 @@ public class HierarchyBuilder {
 	
 	private int minClusterSize = 5;
 	
-	@Annotation(defaultInt=5, type=Annotation.Type.INT_TYPE)
+	@DefaultValue(intValue=5, type=DefaultValue.AttributeType.INT_TYPE)
 	public final int getMinClusterSize()
 	{
 		return this.minClusterSize;
 	}
 	
-	@Annotation(defaultInt=5, type=Annotation.Type.INT_TYPE)
+	@DefaultValue(intValue=5, type=DefaultValue.AttributeType.INT_TYPE)
 	public final void setMinClusterSize(int value)
 	{
 		// The value must be at least 1.
@@ -372,13 +372,13 @@ public class HierarchyBuilder {
 	
 	private int maxClusterSize = 10;
 	
-	@Annotation(defaultInt=10, type=Annotation.Type.INT_TYPE)
+	@DefaultValue(intValue=10, type=DefaultValue.AttributeType.INT_TYPE)
 	public final int getMaxClusterSize()
 	{
 		return this.maxClusterSize;
 	}
 	
-	@Annotation(defaultInt=10, type=Annotation.Type.INT_TYPE)
+	@DefaultValue(intValue=10, type=DefaultValue.AttributeType.INT_TYPE)
 	public final void setMaxClusterSize(int value)
 	{
 		// The value must be at least 2.
@@ -389,14 +389,14 @@ public class HierarchyBuilder {
 	
 	private Duration timeout = Duration.ZERO;
 	
-	@Annotation(defaultString="Zero", valueClass=Duration.class)
+	@DefaultValue(stringValue="Zero", classValue=Duration.class)
 	@Nonnull
 	public final Duration getTimeout()
 	{
 		return this.timeout;
 	}
 	
-	@Annotation(defaultString="Zero", valueClass=Duration.class)
+	@DefaultValue(stringValue="Zero", classValue=Duration.class)
 	public final void setTimeout(@Nonnull Duration value)
 	{
 		// Negative durations are rejected. Zero is allowed and means no limit when the build runs.
@@ -407,13 +407,13 @@ public class HierarchyBuilder {
 	
 	private boolean ordered;
 	
-	@Annotation(serialized=true, type=Annotation.Type.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue=true, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final boolean isOrdered()
 	{
 		return this.ordered;
 	}
 	
-	@Annotation(serialized=true, type=Annotation.Type.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue=true, type=DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final void setOrdered(boolean value)
 	{
 		this.ordered = value;
@@ -455,7 +455,7 @@ public class HierarchyBuilder {
 		// rather than failing the returned stage. Only buildTree runs inside the supplier.
 		populate(graph, context);
 		
-	    return Promise.fromSupplier(new Supplier<TreeResult>() {
+	    return Promise.supply(new Supplier<TreeResult>() {
 			@Override
 			public TreeResult get() {
 				return buildTree(graph, context);
@@ -523,7 +523,7 @@ public class HierarchyBuilder {
 			selectedNodes = context.hasVertexFilter ? context.vertices : null;
 			} catch(RuntimeException ex) { throw rethrow(ex); }
 			Evaluator builder = new Evaluator( workGraph, selectedNodes, context.hasEdgeFilter ? context.edges : null);
-			app.graph2.Graph graph = builder.createGraph();
+			app.graph2.Graph graph = builder.getGraph();
 			
 			registerListeners(workGraph, builder);
 
@@ -577,35 +577,35 @@ public class HierarchyBuilder {
 				// filter the test is hasCriteria instead.
 				boolean nodeWeights = this.nodeWeights.hasContent();
 				if(nodeWeights)
-					graph.put(Property.NODE_WEIGHT, builder.mapAttribute(Node2.class, context.nodeWeightFn));
+					graph.put(Property.NODE_WEIGHT, builder.createReader(Node2.class, context.nodeWeightFn));
 			}
 			
 			if (context.edgeWeightFn != null)
 			{
 				boolean edgeWeights = this.edgeWeights.hasContent();
 				if(edgeWeights)
-					graph.put(Property.EDGE_WEIGHT, builder.mapAttribute(Component2.class, context.edgeWeightFn));
+					graph.put(Property.EDGE_WEIGHT, builder.createReader(Component2.class, context.edgeWeightFn));
 			}
 			
 			if (context.edgeLengthFn != null)
 			{
 				boolean edgeLengths = this.edgeLengths.hasContent();
 				if(edgeLengths)
-					graph.put(Property.EDGE_LENGTH, builder.mapAttribute(Component2.class, context.edgeLengthFn));
+					graph.put(Property.EDGE_LENGTH, builder.createReader(Component2.class, context.edgeLengthFn));
 			}
 			
 			if (context.nodeAttrFn != null)
 			{
 				boolean anObject = this.nodeAttributes.hasContent();
 				if(anObject)
-					graph.put(Property.NODE_ATTRIBUTE, builder.mapAttribute(Node2.class, context.nodeAttrFn));
+					graph.put(Property.NODE_ATTRIBUTE, builder.createReader(Node2.class, context.nodeAttrFn));
 			}
 			
 			if (context.nodeFilterFn != null)
 			{
 				boolean nodeFilters = this.leafNodes.hasCriteria();
 				if(nodeFilters)
-					graph.put(Property.NODE_FILTER, builder.mapAttribute(Node2.class, context.nodeFilterFn));
+					graph.put(Property.NODE_FILTER, builder.createReader(Node2.class, context.nodeFilterFn));
 			}
 			} catch(RuntimeException ex) { throw rethrow(ex); }
 			
@@ -618,7 +618,7 @@ public class HierarchyBuilder {
 				// Only editable nodes get a starting position, taken from the center of their
 				// bounds. All other nodes are left out of the position map.
 				if(workGraph.isEditable((EditableItem)node))
-					positions.set(builder.toInternal(node), Mercator.toPoint(Geometry.center(node.getBounds())));
+					positions.set(builder.toGraphNode(node), Mercator.toPoint(Geometry.center(node.getBounds())));
 			}
 			
 			// Positions and every attribute map must be on the graph before attach, which runs the
@@ -697,7 +697,7 @@ public class HierarchyBuilder {
 		// active. Otherwise no group data is attached.
 		if(Bounds.wrap(graph).isActive()) {
 		
-			app.graph2.Graph glf = builder.createGraph();
+			app.graph2.Graph glf = builder.getGraph();
 
 			glf.put(GroupingDataKeys.GROUP_KEY, new NodeFilter(graph, builder));
 			glf.put(GroupingDataKeys.PARENT_NODE_ID_KEY, new ValueMapper(graph, builder));
@@ -1058,7 +1058,7 @@ public class HierarchyBuilder {
 	 * Holds the selected vertices and edges and the value lookups for a single build. populate
 	 * fills it before buildTree reads it.
 	 */
-	private static final class BuildContext extends Base
+	private static final class BuildContext extends Frame
 	{
 		public KeyValueAccess<Node2, Double> nodeWeightFn;
 		public KeyValueAccess<Component2, Double> edgeWeightFn;
@@ -1137,7 +1137,7 @@ public class HierarchyBuilder {
 			app.graph2.Node2 node = key instanceof app.graph2.Node2 ? (app.graph2.Node2)key : null;
 			
 			// Keys that are not internal nodes read as false.
-			result = (node != null) && graph.isNodeValid(builder.toNode(node));
+			result = (node != null) && graph.containsItem(builder.toNode(node));
 
 			return result;
 		}

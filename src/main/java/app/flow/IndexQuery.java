@@ -32,7 +32,7 @@ import javax.annotation.Nullable;
  */
 public final class IndexQuery {
 
-	private static final class IndexQueryParams extends Base {
+	private static final class IndexQueryParams extends Frame {
 	}
 
 	/**
@@ -162,7 +162,7 @@ public final class IndexQuery {
 	}
 
 	private static IndexResult buildResult(Graph graph, IndexQueryParams params) {
-		SlotNode[] slot = Base.getCache();
+		SlotNode[] slot = Frame.getCache();
 		try {
 			Iterable<Node2> nodes;
 			if (params.hasVertexFilter) {

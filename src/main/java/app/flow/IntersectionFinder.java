@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Binding;
 import app.binding.Bounds;
 import app.binding.Component2;
@@ -89,7 +89,7 @@ public class IntersectionFinder {
 	public final CompletionStage<IntersectionResult> findIntersectionsAsync(@Nonnull final Graph gc) {
 		// The search runs on another thread and reads mode, enabled, filter and the item sets
 		// while it runs, so changing them before the result completes can change the hits.
-		return Promise.supplyAsync(new Supplier<IntersectionResult>() {
+		return Promise.supply(new Supplier<IntersectionResult>() {
 			@Override
 			public IntersectionResult get() {
 				return computeIntersections(gc);
@@ -359,7 +359,7 @@ public class IntersectionFinder {
 			try {
 				// An invalid node (for example, one hidden by the filtered graph) skips the
 				// common-parent test and the pair is kept.
-				if (!gc.isNodeValid(n2)) {
+				if (!gc.containsItem(n2)) {
 					return true;
 				}
 
@@ -494,7 +494,7 @@ public class IntersectionFinder {
 						throw unwrap(ex);
 					}
 
-					if (!gc.isNodeValid(n2)) {
+					if (!gc.containsItem(n2)) {
 						return true;
 					}
 
@@ -520,7 +520,7 @@ public class IntersectionFinder {
 						return true;
 					}
 
-					if (!gc.isNodeValid(n2)) {
+					if (!gc.containsItem(n2)) {
 						return true;
 					}
 
@@ -549,7 +549,7 @@ public class IntersectionFinder {
 						return true;
 					}
 
-					if (!gc.isNodeValid(n2)) {
+					if (!gc.containsItem(n2)) {
 						return true;
 					}
 
@@ -752,33 +752,33 @@ public class IntersectionFinder {
 
 	//region Configuration
 	@Nonnull
-	@Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumType = GraphElementType.class, defaultValue = "NONE")
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = GraphElementType.class, stringValue = "NONE")
 	public final GraphElementType getMode() {
 		return mode;
 	}
 
-	@Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumType = GraphElementType.class, defaultValue = "NONE")
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = GraphElementType.class, stringValue = "NONE")
 	public final void setMode(@Nonnull final GraphElementType newMode) {
 		this.mode = newMode;
 	}
 
-	@Annotation2(defaultBoolean = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final boolean getEnabled() {
 		return this.enabled;
 	}
 
-	@Annotation2(defaultBoolean = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final void setEnabled(final boolean value) {
 		this.enabled = value;
 	}
 
 	@Nonnull
-	@Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumType = Debug.class, defaultValue = "ALL")
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Debug.class, stringValue = "ALL")
 	public final Debug getFilter() {
 		return filter;
 	}
 
-	@Annotation2(type = Annotation2.AttributeType.ENUM_TYPE, enumType = Debug.class, defaultValue = "ALL")
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Debug.class, stringValue = "ALL")
 	public final void setFilter(@Nonnull final Debug newFilter) {
 		this.filter = newFilter;
 	}

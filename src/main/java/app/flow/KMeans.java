@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Canvas;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
@@ -43,20 +43,20 @@ public class KMeans {
     private Source<Node2> points;
     private Source<Component2> features;
 
-    @Annotation2(
-            type = Annotation2.AttributeType.ENUM_TYPE,
-            enumClass = KMeans.DistanceMetric.class,
-            defaultName = "EUCLIDEAN"
+    @DefaultValue(
+            type = DefaultValue.AttributeType.ENUM_TYPE,
+            classValue = KMeans.DistanceMetric.class,
+            stringValue = "EUCLIDEAN"
     )
     @Nonnull
     public final KMeans.DistanceMetric getMetric() {
         return this.metric;
     }
 
-    @Annotation2(
-            type = Annotation2.AttributeType.ENUM_TYPE,
-            enumClass = KMeans.DistanceMetric.class,
-            defaultName = "EUCLIDEAN"
+    @DefaultValue(
+            type = DefaultValue.AttributeType.ENUM_TYPE,
+            classValue = KMeans.DistanceMetric.class,
+            stringValue = "EUCLIDEAN"
     )
     public final void setMetric(@Nonnull KMeans.DistanceMetric value) {
         // A null value also fails every comparison, so null is rejected here too rather than
@@ -68,17 +68,17 @@ public class KMeans {
         }
     }
 
-    @Annotation2(
-            defaultInt = 1,
-            type = Annotation2.AttributeType.INT_TYPE
+    @DefaultValue(
+            intValue = 1,
+            type = DefaultValue.AttributeType.INT_TYPE
     )
     public final int getNumClusters() {
         return this.numClusters;
     }
 
-    @Annotation2(
-            defaultInt = 1,
-            type = Annotation2.AttributeType.INT_TYPE
+    @DefaultValue(
+            intValue = 1,
+            type = DefaultValue.AttributeType.INT_TYPE
     )
     public final void setNumClusters(int value) {
         // Zero is rejected as well, so a cluster count of at least 1 always reaches the run.
@@ -89,17 +89,17 @@ public class KMeans {
         }
     }
 
-    @Annotation2(
-            defaultInt = 100,
-            type = Annotation2.AttributeType.INT_TYPE
+    @DefaultValue(
+            intValue = 100,
+            type = DefaultValue.AttributeType.INT_TYPE
     )
     public final int getMaxIterations() {
         return this.maxIterations;
     }
 
-    @Annotation2(
-            defaultInt = 100,
-            type = Annotation2.AttributeType.INT_TYPE
+    @DefaultValue(
+            intValue = 100,
+            type = DefaultValue.AttributeType.INT_TYPE
     )
     public final void setMaxIterations(int value) {
         this.maxIterations = value;
@@ -154,12 +154,12 @@ public class KMeans {
             labelMap.setDefaultValue(-1);
 
             // create a weight map based on the assignment information
-            final NodeMap labelWeightMap = eval.toNodeMap(labelMap);
+            final NodeMap labelWeightMap = QueryMaps.entityMapper(eval, labelMap, null, false);
 
             // create a weight map based on the position information
-            final NodeMap pointWeightMap = eval.createNodeMap(new Function<Node2, app.graph2.Point>() {
+            final NodeMap pointWeightMap = QueryMaps.entityMapper(eval, new Function<Node2, app.graph2.Point>() {
                 public app.graph2.Point apply(Node2 node) {
-                    return Mercator.toPoint(Geometry.center(node.getBounds()));
+                    return Mercator.toPoint(Geometry.center(node.getBounds()), null, false);
                 }
             });
 

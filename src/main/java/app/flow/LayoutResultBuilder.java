@@ -8,7 +8,7 @@ import app.graph2.ConnectedEdges;
 import app.graph2.ElementSet;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.Promise;
 
 import java.util.concurrent.CompletionStage;
@@ -26,14 +26,14 @@ class LayoutResultBuilder
 	private NodeSet<Component2> edges;
 	
 	/** @return		the enabled */
-	@Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final boolean getEnabled( )
 	{
 		return this.enabled;
 	}
 
 	/** @param value	the enabled to set */
-	@Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final void setEnabled( boolean value )
 	{
 		this.enabled = value;
@@ -62,7 +62,7 @@ class LayoutResultBuilder
 		applyState(graph, state);
 
 		// Run asynchonously
-		return Promise.supplyAsync(
+		return Promise.supply(
 			new Supplier<LayoutOutput>()
 			{
 				@Override
@@ -96,22 +96,22 @@ class LayoutResultBuilder
 			final Evaluator save = new Evaluator(g, vertices, edges);
 
 			// Find the edge set
-			final ElementSet path = ConnectedEdges.findEdges(save.nodes(), getEnabled());
+			final ElementSet path = ConnectedEdges.findEdges(save.getGraph(), getEnabled());
 
 			// Prepare the result
 			final LayoutOutput output = new LayoutOutput();
 
 			LazySequence<Component2> result;
 			
-			// An empty edge set yields the shared LazySequence.EMPTY; otherwise the path's
+			// An empty edge set yields the shared LazySequence.EMPTY2; otherwise the path's
 			// elements are mapped back to the caller's components through nodesOf.
 			if (path.size() == 0)
 			{
-				result = LazySequence.EMPTY;
+				result = LazySequence.EMPTY2;
 			}
 			else
 			{
-				result = LazySequence.<Component2>fromIterable(save.nodesOf(path));
+				result = LazySequence.<Component2>fromIterable(save.toEdges(path.edges()));
 			}
 			
 			output.setResult(result);
@@ -126,7 +126,7 @@ class LayoutResultBuilder
 	/* Provides safe initialization for use in asynchronous execution */
 	private static
 	final class	LayoutSource
-	extends	Base	
+	extends	Frame	
 	{
 	}
 

@@ -44,14 +44,14 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 	}
 
 	@Override
-	public final T get7(int index) {
+	public final T getAt(int index) {
 		return this.delegate.get(index);
 	}
 
 	@Override
 	public final void forEach(@Nonnull Consumer<? super T> action) {
 		if (action == null) {
-			throw Errors.nullArgument("action");
+			throw Errors.nullNamed("action");
 		}
 
 		this.delegate.forEach(action);
@@ -59,7 +59,7 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 
 	public final void copyTo(@Nonnull Collection<T> collection) {
 		if (collection == null) {
-			throw Errors.nullArgument("collection");
+			throw Errors.nullNamed("collection");
 		}
 
 		this.delegate.copyTo(collection);
@@ -408,7 +408,7 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 		@Override
 		public boolean contains(T item) {
 			this.materialize();
-			return Stream2.containsItem(this.source, item);
+			return Stream2.contains(this.source, item);
 		}
 
 		@Override
@@ -421,7 +421,7 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 		@Override
 		public int count() {
 			this.materialize();
-			return Stream2.countOf(this.source);
+			return Stream2.count(this.source);
 		}
 
 		@Override
@@ -440,7 +440,7 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 			// copied once and the copy replaces the source, so later calls read the copy rather
 			// than the original iterable.
 			if (!(this.source instanceof Collection<?>)) {
-				this.source = Stream2.toCollection(this.source);
+				this.source = Stream2.copyToList(this.source);
 			}
 		}
 
@@ -470,7 +470,7 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 
 		@Override
 		public boolean contains(T item) {
-			return Stream2.containsItem(this.source, item);
+			return Stream2.contains(this.source, item);
 		}
 
 		@Override
@@ -485,7 +485,7 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 		
 		@Override
 		public T get(int index) {
-			return this.source.get7(index);
+			return this.source.getAt(index);
 		}
 
 		@Override

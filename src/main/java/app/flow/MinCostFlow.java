@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
@@ -221,12 +221,12 @@ public final class MinCostFlow {
         getCosts().setMap(value);
     }
 
-    @Annotation2(persistent = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final boolean isEnabled() {
         return enabled;
     }
 
-    @Annotation2(persistent = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final void setEnabled(boolean value) {
         enabled = value;
     }
@@ -362,11 +362,11 @@ public final class MinCostFlow {
                 // Nodes never relaxed read as weight 0. Only sinks that have a path reach the
                 // weight lookup below.
                 weights.setDefaultValue(0d);
-                var weightMap = evaluator.toNodeMap(weights);
+                var weightMap = QueryMaps.entityMapper(evaluator, weights, null, false);
 
                 var edgePredecessor = new DefaultValueMap<>(Component2.class);
                 var predecessor = new Adapters.MapperAdapter(edgePredecessor, evaluator);
-                var predecessorMap = evaluator.toNodeMap(predecessor);
+                var predecessorMap = QueryMaps.entityMapper(evaluator, predecessor, null, false);
 
                 // A false result aborts the whole solve, including sources already processed; no
                 // partial result is returned.

@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
@@ -43,11 +43,11 @@ public class NodeLayoutBuilder
 	private NodeSet<Component2> edges;
 
 	/** @return		the enabled */
-	@Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final boolean getEnabled()					{ return enabled;						}
 
 	/** @param	value	the enabled to set */
-	@Annotation2(required = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final void setEnabled( boolean value )		{ enabled = value;						}
 
 	@Nonnull
@@ -73,7 +73,7 @@ public class NodeLayoutBuilder
 		applyState(graph, state);
 
 		// Run asynchonously
-		return Promise.supplyAsync(
+		return Promise.supply(
 			new Supplier<LayoutResult>()
 			{
 				@Override
@@ -109,7 +109,7 @@ public class NodeLayoutBuilder
 			final Evaluator save = new Evaluator(g, vertices, edges);
 
 			// Decompose the graph into paths
-			final ElementSet[] paths = GraphUtils.decomposePaths(save.nodes(), this.enabled);
+			final ElementSet[] paths = GraphUtils.decomposePaths(save.getGraph(), this.enabled);
 
 			// Prepare the result
 			final ArrayList<PathInfo> list = new ArrayList<PathInfo>(paths.length);
@@ -121,7 +121,7 @@ public class NodeLayoutBuilder
 				// come from separate walks of the same path. The weight is path.size(), the edge
 				// count; a path of 3 edges yields 4 nodes.
 				list.add(new PathInfo(path.size()
-					, LazySequence.<Component2>fromList(Stream2.copyToList(save.nodesOf(path)))
+					, LazySequence.<Component2>fromList(Stream2.copyToList(save.toEdges(path.edges())))
 					, LazySequence.<Node2>fromIterable(collectPathNodes(path, save))
 					, Stream2.firstOrNull(collectPathNodes(path, save))
 					, Stream2.lastOrNull(collectPathNodes(path, save))
@@ -470,7 +470,7 @@ public class NodeLayoutBuilder
 	/* Provides safe initialization for use in asynchronous execution */
 	private static
 	final class	LayoutState
-	extends	Base	
+	extends	Frame	
 	{
 	}
 

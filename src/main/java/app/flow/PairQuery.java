@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.graph2.Edge;
 import app.graph2.EdgeEnumerator;
 import app.graph2.ElementSet;
@@ -33,7 +33,7 @@ public class PairQuery {
 	/**
 	 * Adds the visibility of each selected node, computed from the start node criteria.
 	 */
-	private static final class PairQueryParams extends Base {
+	private static final class PairQueryParams extends Frame {
 
 		public KeyValueAccess<Node2,Boolean> visibility;
 	}
@@ -134,12 +134,12 @@ public class PairQuery {
 	 */
 	private boolean directed;
 
-	@Annotation2(flag = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final boolean isDirected() {
 		return this.directed;
 	}
 
-	@Annotation2(flag = false, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = false, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final void setDirected(boolean value) {
 		this.directed = value;
 	}
@@ -167,7 +167,7 @@ public class PairQuery {
 	 * Passes null for nodes or edges when no filter was configured, instead of the selected lists.
 	 */
 	private PairResult buildResult(Graph graph, PairQueryParams params) {
-		SlotNode[] slot = Base.getCache();
+		SlotNode[] slot = Frame.getCache();
 		try {
 			Iterable<Node2> nodes;
 			if (params.hasVertexFilter) {
@@ -266,7 +266,7 @@ public class PairQuery {
 	}
 
 	private void prepareParams(Graph graph, PairQueryParams params) {
-		SlotNode[] slot = Base.getCache();
+		SlotNode[] slot = Frame.getCache();
 		// End nodes and edges limit the selected subgraph; start nodes only feed the visibility
 		// map below.
 		params.select(graph, this.endNodes, this.edges);

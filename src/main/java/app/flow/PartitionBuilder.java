@@ -1,13 +1,12 @@
 package app.flow;
 
-import app.binding.Component;
+import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
-import app.binding.Node;
+import app.binding.Node2;
 import app.graph2.Bipartite;
-import app.graph2.Marker;
-import app.graph2.Node2;
+import app.graph2.SlotNode;
 import app.graph2.NodeMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
@@ -49,10 +48,10 @@ public final class PartitionBuilder {
     }
     
     private static PartitionResult buildPartition(Graph graph, PartitionInputs inputs) {
-        Marker[] markers = Frame.markers();
+        SlotNode[] markers = Frame.getCache();
         try {
-            Iterable<Node> vertices = inputs.hasVertexFilter ? inputs.vertices : null;
-            Iterable<Component> edges = inputs.hasEdgeFilter ? inputs.edges : null;
+            Iterable<Node2> vertices = inputs.hasVertexFilter ? inputs.vertices : null;
+            Iterable<Component2> edges = inputs.hasEdgeFilter ? inputs.edges : null;
             Evaluator eval = new Evaluator(graph, vertices, edges);
             // The graph's own index map serves as the coloring rather than a newly computed one.
             NodeMap colors = eval.getGraph().getIndex();
@@ -61,35 +60,35 @@ public final class PartitionBuilder {
             if (!Bipartite.checkColoring(eval.getGraph(), colors)) {
                 PartitionResult result = new PartitionResult();
                 result.setValid(false);
-                result.setAccepted(new PartitionGroup(LazySequence.EMPTY));
-                result.setRejected(new PartitionGroup(LazySequence.EMPTY));
-                DefaultValueMap<Node, PartitionGroup> temp = new DefaultValueMap<Node, PartitionGroup>(PartitionGroup.class);
+                result.setAccepted(new PartitionGroup(LazySequence.EMPTY2));
+                result.setRejected(new PartitionGroup(LazySequence.EMPTY2));
+                DefaultValueMap<Node2, PartitionGroup> temp = new DefaultValueMap<Node2, PartitionGroup>(PartitionGroup.class);
 
-                result.setIndex(new Binding<Node, PartitionGroup>(PartitionGroup.class, temp));
+                result.setIndex(new Binding<Node2, PartitionGroup>(PartitionGroup.class, temp));
                 return result;
             }
-            ArrayList<Node> targetAccepted = new ArrayList<Node>();
-            ArrayList<Node> targetRejected = new ArrayList<Node>();
-            for (Node2 graphNode : eval.getGraph().nodes()) {
+            ArrayList<Node2> targetAccepted = new ArrayList<Node2>();
+            ArrayList<Node2> targetRejected = new ArrayList<Node2>();
+            for (app.graph2.Node2 graphNode : eval.getGraph().nodes()) {
                 // Only colorRed goes to accepted. Every other color value lands in rejected.
-                ArrayList<Node> target = colors.read(graphNode) == Bipartite.colorRed ? targetAccepted : targetRejected;
+                ArrayList<Node2> target = colors.read(graphNode) == Bipartite.colorRed ? targetAccepted : targetRejected;
                 target.add(eval.toNode(graphNode));
                 if (markers == null) {
                     break;
                 }
             }
-            PartitionGroup accepted = new PartitionGroup(LazySequence.<Node>fromList(targetAccepted));
-            PartitionGroup rejected = new PartitionGroup(LazySequence.<Node>fromList(targetRejected));
+            PartitionGroup accepted = new PartitionGroup(LazySequence.<Node2>fromList(targetAccepted));
+            PartitionGroup rejected = new PartitionGroup(LazySequence.<Node2>fromList(targetRejected));
             // Both loops map nodes onto the two shared group instances, which isSameGroup depends
             // on.
-            DefaultValueMap<Node, PartitionGroup> temp = new DefaultValueMap<Node, PartitionGroup>(PartitionGroup.class);
-            for (Node node : targetAccepted) {
+            DefaultValueMap<Node2, PartitionGroup> temp = new DefaultValueMap<Node2, PartitionGroup>(PartitionGroup.class);
+            for (Node2 node : targetAccepted) {
                 temp.put2(node, accepted);
                 if (markers == null) {
                     break;
                 }
             }
-            for (Node node : targetRejected) {
+            for (Node2 node : targetRejected) {
                 temp.put2(node, rejected);
                 if (markers == null) {
                     break;
@@ -100,7 +99,7 @@ public final class PartitionBuilder {
             result.setValid(true);
             result.setAccepted(accepted);
             result.setRejected(rejected);
-            Binding<Node, PartitionGroup> binding = new Binding<Node, PartitionGroup>(
+            Binding<Node2, PartitionGroup> binding = new Binding<Node2, PartitionGroup>(
                 PartitionGroup.class, temp, inputs.vertices);
             result.setIndex(binding);
             return result;
@@ -112,55 +111,55 @@ public final class PartitionBuilder {
     }
 
     @Nonnull
-    public final NodeSet<Node> getLabelFilters() {
-        return labelFilters != null ? labelFilters : (labelFilters = new NodeSet<Node>());
+    public final NodeSet<Node2> getLabelFilters() {
+        return labelFilters != null ? labelFilters : (labelFilters = new NodeSet<Node2>());
     }
 
-    public final void setLabelFilters(@Nonnull NodeSet<Node> value) {
+    public final void setLabelFilters(@Nonnull NodeSet<Node2> value) {
         // Accepts null. The getter then creates a fresh empty set on its next call.
         labelFilters = value;
     }
-    private NodeSet<Node> labelFilters;
+    private NodeSet<Node2> labelFilters;
 
-    public final void applyLabelFilterCallback(@Nullable KeyValueAccess<Node, Boolean> callback) {
+    public final void applyLabelFilterCallback(@Nullable KeyValueAccess<Node2, Boolean> callback) {
         getLabelFilters().setMatcher(callback);
     }
 
-    public final void addLabelPredicate(@Nullable Predicate<Node> predicate) {
+    public final void addLabelPredicate(@Nullable Predicate<Node2> predicate) {
         getLabelFilters().setPredicate(predicate);
     }
 
-    public final void addLabels(@Nullable Iterable<Node> minNodes) {
+    public final void addLabels(@Nullable Iterable<Node2> minNodes) {
         getLabelFilters().setIterable(minNodes);
     }
 
-    public final void addLabel(@Nullable Node value) {
+    public final void addLabel(@Nullable Node2 value) {
         getLabelFilters().setItem(value);
     }
 
     @Nonnull
-    public final NodeSet<Component> getMetricFilters() {
-        return metricFilters != null ? metricFilters : (metricFilters = new NodeSet<Component>());
+    public final NodeSet<Component2> getMetricFilters() {
+        return metricFilters != null ? metricFilters : (metricFilters = new NodeSet<Component2>());
     }
 
-    public final void setMetricFilters(@Nonnull NodeSet<Component> value) {
+    public final void setMetricFilters(@Nonnull NodeSet<Component2> value) {
         metricFilters = value;
     }
-    private NodeSet<Component> metricFilters;
+    private NodeSet<Component2> metricFilters;
 
-    public final void applyMetricFilterCallback(@Nullable KeyValueAccess<Component, Boolean> callback) {
+    public final void applyMetricFilterCallback(@Nullable KeyValueAccess<Component2, Boolean> callback) {
         getMetricFilters().setMatcher(callback);
     }
 
-    public final void addMetricPredicate(@Nullable Predicate<Component> predicate) {
+    public final void addMetricPredicate(@Nullable Predicate<Component2> predicate) {
         getMetricFilters().setPredicate(predicate);
     }
 
-    public final void addMetrics(@Nullable Iterable<Component> minEdges) {
+    public final void addMetrics(@Nullable Iterable<Component2> minEdges) {
         getMetricFilters().setIterable(minEdges);
     }
 
-    public final void addMetric(@Nullable Component value) {
+    public final void addMetric(@Nullable Component2 value) {
         getMetricFilters().setItem(value);
     }
 
@@ -213,18 +212,18 @@ public final class PartitionBuilder {
             rejected = value;
         }
 
-        private Binding<Node, PartitionGroup> index;
+        private Binding<Node2, PartitionGroup> index;
 
         @Nonnull
-        public final Binding<Node, PartitionGroup> getIndex() {
+        public final Binding<Node2, PartitionGroup> getIndex() {
             return index;
         }
 
-        final void setIndex(@Nonnull Binding<Node, PartitionGroup> value) {
+        final void setIndex(@Nonnull Binding<Node2, PartitionGroup> value) {
             index = value;
         }
 
-        public final boolean isSameGroup(@Nonnull Node label1, @Nonnull Node label2) {
+        public final boolean isSameGroup(@Nonnull Node2 label1, @Nonnull Node2 label2) {
             // Compares by reference. This works because all nodes on one side map to the same
             // PartitionGroup instance.
             return getIndex().get(label1) == getIndex().get(label2);
@@ -232,18 +231,18 @@ public final class PartitionBuilder {
     }
     
     public static final class PartitionGroup {
-        PartitionGroup(LazySequence<Node> labels) {
+        PartitionGroup(LazySequence<Node2> labels) {
             setLabels(labels);
         }
 
-        private LazySequence<Node> labels;
+        private LazySequence<Node2> labels;
 
         @Nonnull
-        public final LazySequence<Node> getLabels() {
+        public final LazySequence<Node2> getLabels() {
             return labels;
         }
 
-        private void setLabels(@Nonnull LazySequence<Node> value) {
+        private void setLabels(@Nonnull LazySequence<Node2> value) {
             labels = value;
         }
     }

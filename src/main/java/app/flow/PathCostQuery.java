@@ -11,7 +11,7 @@ import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.layout.NodeStore;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.Errors;
 import app.util.Promise;
 
@@ -131,12 +131,12 @@ public final class PathCostQuery {
         costFunction = value;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.BOOLEAN_TYPE, defaultBoolean = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final boolean isDirected() {
         return directed;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.BOOLEAN_TYPE, defaultBoolean = true)
+    @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
     public final void setDirected(final boolean value) {
         directed = value;
     }
@@ -202,7 +202,7 @@ public final class PathCostQuery {
     public final CompletionStage<Result> computeAsync(@Nonnull final Graph gc) {
         final var c = new QueryState();
         prepare(gc, c);
-        return Promise.supplyAsync(new Supplier<>() {
+        return Promise.supply(new Supplier<>() {
             @Override
             public Result get() {
                 return run(gc, c);
@@ -249,7 +249,7 @@ public final class PathCostQuery {
                 final var trace = new DefaultValueMap<>(Component2.class);
                 // The search writes predecessor edges through this map. MapperAdapter stores them
                 // in trace as Component2 values, which is where the path is later rebuilt from.
-                final var n = s.nodeMap(new MapperAdapter(trace, s));
+                final var n = QueryMaps.entityMapper(s, new MapperAdapter(trace, s), null, false);
                 double d = 0;
                 // a computed distance is kept only when the cache is present; otherwise the next strategy runs too
                 boolean resolved = false;
@@ -257,20 +257,20 @@ public final class PathCostQuery {
                 // relative to the sink. When no weights are configured, a fresh edge map from the
                 // graph is used in their place.
                 if ((getCostFunction() != null)) {
-                    final var cost = s.reader(Node2.class, new FunctionAdapter(getCostFunction(), c.sinkNode));
-                    d = Relaxer.shortestPathCostWithReader(s.graph(), src, snk, directed, (weights != null) ? weights : s.graph().newEdgeIntMap(), cost, n);
+                    final var cost = s.createReader(Node2.class, new FunctionAdapter(getCostFunction(), c.sinkNode));
+                    d = Relaxer.shortestPathCostWithReader(s.getGraph(), src, snk, directed, (weights != null) ? weights : s.getGraph().newEdgeIntMap(), cost, n);
                     resolved = cbs != null;
                 }
                 // With no edge weights, distances are computed from the source to every node, and
                 // only the sink's entry is read.
                 if (!resolved && weights == null) {
-                    final var m = s.graph().newNodeMap();
-                    Relaxer.distancesAndPredecessors(s.graph(), src, directed, m, n);
+                    final var m = s.getGraph().newNodeMap();
+                    Relaxer.distancesAndPredecessors(s.getGraph(), src, directed, m, n);
                     d = m.readDouble(snk);
                     resolved = cbs != null;
                 }
                 if (!resolved) {
-                    d = Relaxer.shortestPathCostWithEdgeMap(s.graph(), src, snk, directed, weights, n);
+                    d = Relaxer.shortestPathCostWithEdgeMap(s.getGraph(), src, snk, directed, weights, n);
                 }
                 // An infinite distance means the sink is unreachable from the source. The result
                 // then has no PathInfo, so getDistance reports +infinity and getNodes/getEdges are
@@ -381,7 +381,7 @@ public final class PathCostQuery {
 
         @Override
         public final void put(K key, Edge value) {
-            mapper.put(key, session.toComponent(value));
+            mapper.put(key, session.toEdge(value));
         }
     }
 

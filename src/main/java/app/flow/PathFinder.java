@@ -1,23 +1,23 @@
 package app.flow;
 
-import A.A.A.C.CapacityMap;
-import A.A.A.C.Evaluator;
-import A.A.A.C.NodeSet;
-import A.A.A.C.NodeStore;
-import A.A.A.D.Edge;
-import A.A.A.D.EdgeMap;
-import A.A.A.D.NodeMap;
-import A.A.A.D.Relaxer;
-import A.A.A.D.SlotNode;
-import A.A.A.G.Errors;
-import A.A.A.G.Promise;
-import A.A.A.G.Stream2;
-import A.A.A.H.Component2;
-import A.A.A.H.DefaultValueMap;
-import A.A.A.H.Graph;
-import A.A.A.H.KeyValueAccess;
-import A.A.A.H.Node2;
-import A.A.A.properties.Annotation2;
+import app.layout.CapacityMap;
+import app.layout.Evaluator;
+import app.layout.NodeSet;
+import app.layout.NodeStore;
+import app.graph2.Edge;
+import app.graph2.EdgeMap;
+import app.graph2.NodeMap;
+import app.graph2.Relaxer;
+import app.graph2.SlotNode;
+import app.util.Errors;
+import app.util.Promise;
+import app.util.Stream2;
+import app.binding.Component2;
+import app.binding.DefaultValueMap;
+import app.binding.Graph;
+import app.binding.KeyValueAccess;
+import app.binding.Node2;
+import app.properties.DefaultValue;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -115,7 +115,7 @@ public final void setSources(@Nonnull NodeStore<Node2> value)
     // become null before first use.
     if (value == null)
     {
-        throw Errors.nullArgument("value");
+        throw Errors.nullNamed("value");
     }
     
     this.sources = value;
@@ -160,7 +160,7 @@ public final void setSinks(@Nonnull NodeSet<Node2> value)
 {
     if (value == null)
     {
-        throw Errors.nullArgument("value");
+        throw Errors.nullNamed("value");
     }
     
     this.sinks = value;
@@ -212,7 +212,7 @@ public final void setCosts(@Nonnull CapacityMap<Component2, Double> value)
 {
     if (value == null)
     {
-        throw Errors.nullArgument("value");
+        throw Errors.nullNamed("value");
     }
     
     this.costs = value;
@@ -241,13 +241,13 @@ public final void putCosts(@Nullable Map<Component2, Double> items)
     this.getCosts().putAll(items);
 }
 
-@Annotation2(A = true, D = Annotation2.AttributeType.BOOLEAN_TYPE)
+@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 public final boolean isEnabled()
 {
     return this.enabled;
 }
 
-@Annotation2(A = true, D = Annotation2.AttributeType.BOOLEAN_TYPE)
+@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 public final void setEnabled(boolean value)
 {
     this.enabled = value;
@@ -397,7 +397,7 @@ private void prepare(Graph graph, Spec spec)
 
     // Copied into a list now, so sinks added to this finder afterwards do not affect a running
     // computation.
-    spec.sinkList = Stream2.toArrayList(this.sinks.select(spec.nodes));
+    spec.sinkList = Stream2.toList(this.sinks.select(spec.nodes));
     spec.costMap = QueryMaps.buildValueMap(Double.class, this.costs, spec.edges);
 }
 
@@ -416,9 +416,9 @@ private A.A.A.B.PathFinder.PathResult computePaths(Graph graph, Spec spec)
         // Default 0.0 while relaxing, so unseen nodes read as distance zero to the relaxer;
         // switched to infinity afterwards for callers.
         distances.setDefaultValue(0.0);
-        NodeMap distanceMap = evaluator.toNodeMap(distances);
+        NodeMap distanceMap = QueryMaps.entityMapper(evaluator, distances, null, false);
         DefaultValueMap<Node2, Component2> predecessorEdges = new DefaultValueMap(Component2.class);
-        NodeMap predecessorMap = evaluator.toNodeMap(new ItemMapper(predecessorEdges, evaluator));
+        NodeMap predecessorMap = QueryMaps.entityMapper(evaluator, new ItemMapper(predecessorEdges, evaluator), null, false);
         boolean success = improvePaths(evaluator, root, this.enabled, edgeCosts, distanceMap, predecessorMap);
 		// Any failure here, including relaxCosts being false with a negative cost, is reported as
 		// a negative-cost cycle.

@@ -26,7 +26,7 @@ import java.util.function.Supplier;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 
 /**
  * Finds substructures of a graph up to a maximum depth.
@@ -99,13 +99,13 @@ public class PathMeasureCalculator
             maxDepth = this.maxDepth;
             // A reader is built only when a value map exists. Otherwise
             // Substructures.collectComponents receives null for it.
-            edgeValues = inp.edgeValueFunction != null ? eval.toReader(Node2.class, inp.edgeValueFunction) : null;
+            edgeValues = inp.edgeValueFunction != null ? eval.createReader(Node2.class, inp.edgeValueFunction) : null;
          } catch (RuntimeException ex) {
             throw wrapException(ex);
          }
 
          try {
-            vertexValues = inp.vertexValueFunction != null ? eval.toReader(Component2.class, inp.vertexValueFunction) : null;
+            vertexValues = inp.vertexValueFunction != null ? eval.createReader(Component2.class, inp.vertexValueFunction) : null;
          } catch (RuntimeException ex) {
             throw wrapException(ex);
          }
@@ -123,17 +123,17 @@ public class PathMeasureCalculator
       }
    }
 
-   @Annotation2(
-      level = 3,
-      type = Annotation2.AttributeType.INT_TYPE
+   @DefaultValue(
+      intValue = 3,
+      type = DefaultValue.AttributeType.INT_TYPE
    )
    public final int getMaxDepth() {
       return this.maxDepth;
    }
 
-   @Annotation2(
-      level = 3,
-      type = Annotation2.AttributeType.INT_TYPE
+   @DefaultValue(
+      intValue = 3,
+      type = DefaultValue.AttributeType.INT_TYPE
    )
    public final void setMaxDepth(int maxDepth) {
       // There is no range check; the value reaches Substructures.collectComponents as given.
@@ -146,22 +146,22 @@ public class PathMeasureCalculator
     */
    private ClusterData toResultGroup(PathSet ps, final Evaluator eval) {
       return new ClusterData(
-              LazySequence.fromIterable(Stream2.select(ps.getNodes(), new Function<app.graph2.Node2, Node2>() {
+              LazySequence.fromIterable(Stream2.select((Iterable) ps.getNodes(), new Function<app.graph2.Node2, Node2>() {
          @Override
          public Node2 apply(app.graph2.Node2 node) {
             return eval.toNode(node);
          }
       })),
-        LazySequence.fromIterable(Stream2.select(ps.getBoundaryEdges(), new Function<Edge, Component2>() {
+        LazySequence.fromIterable(Stream2.select((Iterable) ps.getBoundaryEdges(), new Function<Edge, Component2>() {
          @Override
          public Component2 apply(Edge edge) {
-            return eval.toComponent(edge);
+            return eval.toEdge(edge);
          }
       })),
-        LazySequence.fromIterable(Stream2.select(ps.getInternalEdges(), new Function<Edge, Component2>() {
+        LazySequence.fromIterable(Stream2.select((Iterable) ps.getInternalEdges(), new Function<Edge, Component2>() {
          @Override
          public Component2 apply(Edge edge) {
-            return eval.toComponent(edge);
+            return eval.toEdge(edge);
          }
       })));
    }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import org.graphs.core.algo.BaseNode;
@@ -11,13 +11,13 @@ import app.graph2.NodeIterator;
 import app.util.Errors;
 import app.util.Holder;
 import app.util.MapUtils;
-import org.graphs.core.util.QueryCursor;
+import app.util.QueryCursor;
 import app.util.QueryIterable;
 import app.util.Stream2;
 import app.binding.Component2;
-import org.graphs.core.model.Graph;
+import app.binding.Graph;
 import app.binding.KeyValueAccess;
-import org.graphs.core.model.Node2;
+import app.binding.Node2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public final class PathQuery {
             NodeSet<Node2> value) {
         var that = this;
         if ((value == null)) {
-            throw Errors.notNull("value");
+            throw Errors.nullNamed("value");
         } else {
             that.startNodes = value;
         }
@@ -120,7 +120,7 @@ public final class PathQuery {
             NodeSet<Node2> value) {
         var that = this;
         if ((value == null)) {
-            throw Errors.notNull("value");
+            throw Errors.nullNamed("value");
         } else {
             that.endNodes = value;
         }
@@ -164,17 +164,17 @@ public final class PathQuery {
 
     private boolean allowCycles;
 
-    @Annotation2(
-            value = true,
-            type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(
+            booleanValue = true,
+            type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final boolean isAllowCycles() {
         var that = this;
         return that.allowCycles;
     }
 
-    @Annotation2(
-            value = true,
-            type = Annotation2.AttributeType.BOOLEAN_TYPE)
+    @DefaultValue(
+            booleanValue = true,
+            type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final void setAllowCycles(
             boolean value) {
         var that = this;

@@ -4,11 +4,11 @@ import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.graph2.ElementSet;
 import org.graphs.core.algo.Walker;
-import org.graphs.core.util.Metric;
+import app.util.Metric;
 import app.binding.Component2;
-import org.graphs.core.model.Graph;
+import app.binding.Graph;
 import app.binding.KeyValueAccess;
-import org.graphs.core.model.Node2;
+import app.binding.Node2;
 
 import java.util.concurrent.CompletionStage;
 import java.util.function.Predicate;
@@ -79,7 +79,7 @@ public class PathSearch {
             var all = new ElementSet();
             // Walker fills the single shared ElementSet from the evaluator's context; the result
             // is every collected element, not a list of separate paths.
-            Walker.walk(evaluator.getContext(), all);
+            Walker.walk(evaluator.getGraph(), all);
             var result = new SearchResult();
             result.setPaths(LazySequence.fromIterable(evaluator.evaluate(all)));
             return result;

@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
@@ -43,12 +43,12 @@ public class PathSearch2 {
     public PathSearch2() {
     }
 
-    @Annotation2(type = Annotation2.AttributeType.INT_TYPE ,defaultInt = 3)
+    @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE ,intValue = 3)
     public final int getDepth() {
         return depth;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.INT_TYPE ,defaultInt = 3)
+    @DefaultValue(type = DefaultValue.AttributeType.INT_TYPE ,intValue = 3)
     public final void setDepth(int value) {
         depth = value;
     }
@@ -131,7 +131,7 @@ public class PathSearch2 {
     public final CompletionStage<Result> computeAsync(@Nonnull final Graph graph) {
         final Options options = new Options();
         prepare(graph, options);
-        return Promise.supplyAsync(new Supplier<Result>() {
+        return Promise.supply(new Supplier<Result>() {
             public Result get() {
                 return computeResult(graph, options);
             }
@@ -181,19 +181,19 @@ public class PathSearch2 {
      */
     private ClusterData convertResult(PathSet cluster, final Evaluator evaluator) {
         return new ClusterData(
-                LazySequence.<Node2>fromIterable(Stream2.select(cluster.getNodes(), new Function<app.graph2.Node2,Node2>() {
+                LazySequence.<Node2>fromIterable(Stream2.select((Iterable) cluster.getNodes(), new Function<app.graph2.Node2,Node2>() {
                     public Node2 apply(app.graph2.Node2 node) {
-                        return evaluator.evaluateNode(node);
+                        return evaluator.toNode(node);
                     }
                 }))
-                , LazySequence.<Component2>fromIterable(Stream2.select(cluster.getBoundaryEdges(), new Function<app.graph2.Edge,Component2>() {
+                , LazySequence.<Component2>fromIterable(Stream2.select((Iterable) cluster.getBoundaryEdges(), new Function<app.graph2.Edge,Component2>() {
                     public Component2 apply(app.graph2.Edge edge) {
-                        return evaluator.evaluateEdge(edge);
+                        return evaluator.toEdge(edge);
                     }
                 }))
-                , LazySequence.<Component2>fromIterable(Stream2.select(cluster.getInternalEdges(), new Function<app.graph2.Edge,Component2>() {
+                , LazySequence.<Component2>fromIterable(Stream2.select((Iterable) cluster.getInternalEdges(), new Function<app.graph2.Edge,Component2>() {
                     public Component2 apply(app.graph2.Edge edge) {
-                        return evaluator.evaluateEdge(edge);
+                        return evaluator.toEdge(edge);
                     }
                 }))
         );

@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.DefaultValueMap;
 import app.binding.Component2;
 import app.binding.Graph;
@@ -57,16 +57,16 @@ private double cutoff = -1;
 public final BiFunction<Node2, Node2, Double> getDistanceFunction() { return distanceFunction; }
 public final void setDistanceFunction(@Nonnull BiFunction<Node2, Node2, Double> value) {
 if (value == null) {
-throw Errors.argumentNull("value");
+throw Errors.nullNamed("value");
 }
 distanceFunction = value;
 }
-@Annotation2(type = Annotation2.AttributeType.ENUM_TYPE,
-enumType = LinkageMethod.class, defaultValue = "SINGLE")
+@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE,
+classValue = LinkageMethod.class, stringValue = "SINGLE")
 @Nonnull
 public final LinkageMethod getLinkageMethod() { return linkage; }
-@Annotation2(type = Annotation2.AttributeType.ENUM_TYPE,
-enumType = LinkageMethod.class, defaultValue = "SINGLE")
+@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE,
+classValue = LinkageMethod.class, stringValue = "SINGLE")
 public final void setLinkageMethod(@Nonnull LinkageMethod value) {
 // Any value outside the three known constants, including null, is rejected with
 // IllegalArgumentException, and the current setting stays unchanged.
@@ -76,19 +76,19 @@ linkage = value;
 throw new IllegalArgumentException("Must be a valid LinkageMethod value");
 }
 }
-@Annotation2(intDefault = -1,
-type = Annotation2.AttributeType.INT_TYPE)
+@DefaultValue(intValue = -1,
+type = DefaultValue.AttributeType.INT_TYPE)
 public final int getClusterCount() { return clusterCount; }
-@Annotation2(intDefault = -1,
-type = Annotation2.AttributeType.INT_TYPE)
+@DefaultValue(intValue = -1,
+type = DefaultValue.AttributeType.INT_TYPE)
 public final void setClusterCount(int value) {
 clusterCount = value;
 }
-@Annotation2(doubleDefault = -1,
-type = Annotation2.AttributeType.DOUBLE_TYPE)
+@DefaultValue(doubleValue = -1,
+type = DefaultValue.AttributeType.DOUBLE_TYPE)
 public final double getCutoff() { return cutoff; }
-@Annotation2(doubleDefault = -1,
-type = Annotation2.AttributeType.DOUBLE_TYPE)
+@DefaultValue(doubleValue = -1,
+type = DefaultValue.AttributeType.DOUBLE_TYPE)
 public final void setCutoff(double value) {
 cutoff = value;
 }
@@ -105,7 +105,7 @@ ClusterInput input = new ClusterInput();
 // runs inside the promise.
 this.populateInput(graph, input);
 PreRoutingResult self = this;
-return Promise.fromSupplier(new Supplier<ClusterResult>() {
+return Promise.supply(new Supplier<ClusterResult>() {
 @Override
 public ClusterResult get() {
 return self.runClustering(graph, input);
@@ -116,7 +116,7 @@ private ClusterResult runClustering(Graph graph, ClusterInput input) {
 try {
 // The evaluator is passed null for nodes or edges when the input reports none, rather than an
 // empty set.
-Evaluator evaluator = new Evaluator(graph, input.hasNodes ? input.nodes : null, input.hasEdges ? input.edges : null);
+Evaluator evaluator = new Evaluator(graph, input.hasVertexFilter ? input.vertices : null, input.hasEdgeFilter ? input.edges : null);
 
 BiFunctionDistance df = new BiFunctionDistance(evaluator, this.getDistanceFunction());
 Scoring.Result clustering = Scoring.score(evaluator.getGraph(), df, toSinglePlan(this.getLinkageMethod()));
@@ -257,7 +257,7 @@ getEdges().add(item);
 private void populateInput(Graph graph, ClusterInput input) {
 // The fields are passed directly and not through the getters, so sets that were never touched
 // arrive as null.
-input.populate(graph, nodes, edges);
+input.select(graph, nodes, edges);
 }
 private static final class ClusterInput extends Frame {
 
@@ -297,7 +297,7 @@ root = value;
 @Nullable
 public final ClusterNode findNode(@Nonnull Node2 node) {
 if (node == null) {
-throw Errors.argumentNull("node");
+throw Errors.nullNamed("node");
 }
 return this.nodeIndex.get(node);
 }
@@ -329,7 +329,7 @@ DefaultValueMap<Node2, Integer> clusterIndexByNode = new DefaultValueMap<Node2, 
 clusterIndexByNode.setDefault(-1);
 ArrayList<Cluster> clusters = new ArrayList<Cluster>();
 DefaultValueMap<Node2, Cluster> clustersByNode = new DefaultValueMap<Node2, Cluster>(Cluster.class);
-ArrayList<Node2> nodes = Stream2.toList(Stream2.map(
+ArrayList<Node2> nodes = Stream2.toList(Stream2.select(
 this.source.getGraph().nodeStream(),
 new Function<app.graph2.Node2, Node2>() {
 @Override
@@ -543,7 +543,7 @@ ClusterNode cluster = kv.getValue();
 // The incoming edges of a merge node give its child merge nodes, and each child gets this node as
 // its parent.
 app.graph2.NodeList2 childNode = clustering.incomingEdges(cnode);
-cluster.setChildClusters(new ListHolder<ClusterNode>(Stream2.toList(Stream2.map(Stream2.ofNodes(childNode), new Function<app.graph2.Node2, ClusterNode>() {
+cluster.setChildClusters(new ListHolder<ClusterNode>(Stream2.toList(Stream2.select(Stream2.ofNodes(childNode), new Function<app.graph2.Node2, ClusterNode>() {
 @Override
 public ClusterNode apply(app.graph2.Node2 child) {
 return byClusterNode.get(child);

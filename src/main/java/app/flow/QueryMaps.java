@@ -6,7 +6,6 @@ import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
-import app.graph2.GraphNode;
 import app.graph2.NodeMap;
 import app.graph2.SlotNode;
 import app.layout.CapacityMap;
@@ -38,23 +37,23 @@ final class QueryMaps {
 	 */
 	@Nullable
 	public static final <TKey, TValue> KeyValueAccess<TKey, TValue> buildValueMap(Class<TValue> valueType, @Nullable CapacityMap<TKey, TValue> attributeValues, @Nonnull Iterable<TKey> entities) {
-		// Frame.slots() is read before the null check; the loops below stop early when it is null.
-		SlotNode[] slots = Frame.slots();
+		// Frame.getCache() is read before the null check; the loops below stop early when it is null.
+		SlotNode[] slots = Frame.getCache();
 		if (attributeValues == null) return null;
-		KeyValueAccess<TKey, TValue> dictionary = attributeValues.getValues();
+		KeyValueAccess<TKey, TValue> dictionary = attributeValues.toMapper();
 		/*
 		 * Unless the filter is in its default state or its values already are
 		 * a DefaultValueMap, copy the value of each entity into a new
 		 * DefaultValueMap.
 		 */
-		if (!attributeValues.isDefault() && !(dictionary instanceof DefaultValueMap)) {
+		if (attributeValues.hasContent() && !(dictionary instanceof DefaultValueMap)) {
 			DefaultValueMap<TKey, TValue> response = new DefaultValueMap<TKey, TValue>(valueType);
 			for (TKey entity : entities) {
 				if ((slots == null))
 					return response;
 				// Only entities in the given iterable are copied; others fall back to the map's
 				// default.
-				response.put(entity, dictionary.get(entity));
+				response.put2(entity, dictionary.get(entity));
 				if ((slots == null))
 					break;
 			}
@@ -68,7 +67,7 @@ final class QueryMaps {
 	 */
 	@Nullable
 	public static final <TKey> KeyValueAccess<TKey, Boolean> buildPredicateMap(@Nullable NodeSet<TKey> attributeFilter, @Nonnull Iterable<TKey> entities) {
-		SlotNode[] slots = Frame.slots();
+		SlotNode[] slots = Frame.getCache();
 		if (attributeFilter == null) return null;
 		DefaultValueMap<TKey, Boolean> response = new DefaultValueMap<TKey, Boolean>(Boolean.class);
 		// Keys not put below read false, so the map works as a membership test.
@@ -79,7 +78,7 @@ final class QueryMaps {
 			for (TKey item : selection) {
 				if ((slots == null))
 					return response;
-				response.put(item, true);
+				response.put2(item, true);
 				if ((slots == null))
 					break;
 			}
@@ -90,11 +89,11 @@ final class QueryMaps {
 	 * Null values give a null edge map instead of a map wrapping nothing.
 	 */
 	public static final <TValue> EdgeMap attributeTransform(@Nonnull Evaluator s, @Nullable KeyValueAccess<Component2, TValue> values) {
-		return values != null ? s.getAttributeMap(values) : null;
+		return values != null ? attributeMapper(s, values, null, false) : null;
 	}
 
 	public static final <TValue> NodeMap entityTransform(@Nonnull Evaluator s, @Nullable KeyValueAccess<Node2, TValue> values) {
-		return values != null ? s.getEntityMap(values) : null;
+		return values != null ? entityMapper(s, values, null, false) : null;
 	}
 
 	@Nonnull
@@ -130,7 +129,7 @@ final class QueryMaps {
 
 		private TValue defaultValue;
 
-		private HashMap<GraphNode, TValue> overrides;
+		private HashMap<app.graph2.Node2, TValue> overrides;
 
 		// Constructors
 		@SuppressWarnings("hiding")
@@ -139,41 +138,41 @@ final class QueryMaps {
 			this.entityValues = entityValues;
 			this.defaultValue = defaultValue;
 			if (overridable) {
-				this.overrides = new HashMap<GraphNode, TValue>();
+				this.overrides = new HashMap<app.graph2.Node2, TValue>();
 			}
 		}
 
 		// Instance methods
 
 		@Override
-		public final Object lookup(Object key) {
+		public final Object read(Object key) {
 			// An entity found here always wins, even when an override exists for the same node.
-			Node2 entity = this.evaluator.getEntity((GraphNode) key);
+			Node2 entity = this.evaluator.toNode((app.graph2.Node2) key);
 			Holder<TValue> defval = new Holder<TValue>();
 			if (entity != null) {
 				return this.entityValues.get(entity);
-			} else if (this.overrides != null && MapUtils.lookup2(this.overrides, (GraphNode) key, defval)) {
+			} else if (this.overrides != null && MapUtils.lookup(this.overrides, (app.graph2.Node2) key, defval)) {
 				return defval.value;
 			}
 			return this.defaultValue;
 		}
 
 		@Override
-		public final int getInt(Object key) {
-			Object result = this.lookup(key);
+		public final int readInt(Object key) {
+			Object result = this.read(key);
 			// Non-numeric or null values read as 0 rather than failing.
 			return result instanceof Number ? ((Number)result).intValue() : 0;
 		}
 
 		@Override
-		public final double getDouble(Object key) {
-			Object result = this.lookup(key);
+		public final double readDouble(Object key) {
+			Object result = this.read(key);
 			return result instanceof Number ? ((Number)result).doubleValue() : 0;
 		}
 
 		@Override
-		public final boolean getBoolean(Object key) {
-			Object result = this.lookup(key);
+		public final boolean readBoolean(Object key) {
+			Object result = this.read(key);
 			// Only an actual Boolean true reads as true; null and other types read false.
 			return result instanceof Boolean && ((Boolean)result).booleanValue();
 		}
@@ -184,33 +183,33 @@ final class QueryMaps {
 		 * node.
 		 */
 		@Override
-		public final void put(Object key, Object value) {
-			SlotNode[] slots = Frame.slots();
-			Node2 entity = this.evaluator.getEntity((GraphNode)key);
+		public final void set(Object key, Object value) {
+			SlotNode[] slots = Frame.getCache();
+			Node2 entity = this.evaluator.toNode((app.graph2.Node2)key);
 			if (entity != null) {
-				this.entityValues.put(entity, (TValue)value);
+				this.entityValues.put2(entity, (TValue)value);
 				if ((slots != null)) return;
 			}
 			if (this.overrides != null) {
-				this.overrides.put((GraphNode)key, (TValue)value);
+				this.overrides.put((app.graph2.Node2)key, (TValue)value);
 				if ((slots != null)) return;
 			}
 			this.defaultValue = (TValue)value;
 		}
 		
 		@Override
-		public final void put(Object key, int value) {
-			this.put(key, Integer.valueOf(value));
+		public final void set(Object key, int value) {
+			this.set(key, Integer.valueOf(value));
 		}
 		
 		@Override
-		public final void put(Object key, double value) {
-			this.put(key, Double.valueOf(value));
+		public final void set(Object key, double value) {
+			this.set(key, Double.valueOf(value));
 		}
 		
 		@Override
-		public final void put(Object key, boolean value) {
-			this.put(key, Boolean.valueOf(value));
+		public final void set(Object key, boolean value) {
+			this.set(key, Boolean.valueOf(value));
 		}
 	}
 	
@@ -244,33 +243,33 @@ final class QueryMaps {
 		// Instance methods
 
 		@Override
-		public final Object lookup(Object key) {
+		public final Object read(Object key) {
 			// An attribute found here always wins over an override for the same edge.
-			Component2 attribute = this.evaluator.getAttribute((Edge)key);
+			Component2 attribute = this.evaluator.toEdge((Edge)key);
 			Holder<TValue> defval = new Holder<TValue>();
 			if (attribute != null) {
 				return this.attributeValues.get(attribute);
-			} else if (this.overrides != null && MapUtils.lookup2(this.overrides, (Edge)key, defval)) {
+			} else if (this.overrides != null && MapUtils.lookup(this.overrides, (Edge)key, defval)) {
 				return defval.value;
 			}
 			return this.defaultValue;
 		}
 
 		@Override
-		public final int getInt(Object key) {
-			Object result = this.lookup(key);
+		public final int readInt(Object key) {
+			Object result = this.read(key);
 			return result instanceof Number ? ((Number)result).intValue() : 0;
 		}
 
 		@Override
-		public final double getDouble(Object key) {
-			Object result = this.lookup(key);
+		public final double readDouble(Object key) {
+			Object result = this.read(key);
 			return result instanceof Number ? ((Number)result).doubleValue() : 0;
 		}
 
 		@Override
-		public final boolean getBoolean(Object key) {
-			Object result = this.lookup(key);
+		public final boolean readBoolean(Object key) {
+			Object result = this.read(key);
 			return result instanceof Boolean && ((Boolean)result).booleanValue();
 		}
 
@@ -279,11 +278,11 @@ final class QueryMaps {
 		 * default for all unmatched edges.
 		 */
 		@Override
-		public final void put(Object key, Object value) {
-			SlotNode[] slots = Frame.slots();
-			Component2 attribute = this.evaluator.getAttribute((Edge)key);
+		public final void set(Object key, Object value) {
+			SlotNode[] slots = Frame.getCache();
+			Component2 attribute = this.evaluator.toEdge((Edge)key);
 			if (attribute != null) {
-				this.attributeValues.put(attribute, (TValue)value);
+				this.attributeValues.put2(attribute, (TValue)value);
 				if ((slots != null)) return;
 			}
 			if (this.overrides != null) {
@@ -294,18 +293,18 @@ final class QueryMaps {
 		}
 
 		@Override
-		public final void put(Object key, int value) {
-			this.put(key, Integer.valueOf(value));
+		public final void set(Object key, int value) {
+			this.set(key, Integer.valueOf(value));
 		}
 
 		@Override
-		public final void put(Object key, double value) {
-			this.put(key, Double.valueOf(value));
+		public final void set(Object key, double value) {
+			this.set(key, Double.valueOf(value));
 		}
 
 		@Override
-		public final void put(Object key, boolean value) {
-			this.put(key, Boolean.valueOf(value));
+		public final void set(Object key, boolean value) {
+			this.set(key, Boolean.valueOf(value));
 		}
 	}
 }

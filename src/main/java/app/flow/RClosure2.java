@@ -8,9 +8,9 @@ import java.util.function.Function;
  * Predicate that accepts graph nodes with no incoming edges.
  */
 class RClosure2 implements Function<Node2, Boolean> {
-    final ZoneResolver owner;
+    final GraphAnalyzer owner;
 
-    RClosure2(ZoneResolver owner) {
+    RClosure2(GraphAnalyzer owner) {
         this.owner = owner;
     }
 

@@ -11,9 +11,9 @@ import java.util.function.Function;
  */
 class RClosure3 implements Function<Edge, Component2> {
     final Evaluator evaluator;
-    final ZoneResolver owner;
+    final GraphAnalyzer owner;
 
-    RClosure3(ZoneResolver owner, Evaluator evaluator) {
+    RClosure3(GraphAnalyzer owner, Evaluator evaluator) {
         this.owner = owner;
         this.evaluator = evaluator;
     }
@@ -21,6 +21,6 @@ class RClosure3 implements Function<Edge, Component2> {
     @Override
     public Component2 apply(Edge input) {
         // The conversion is delegated to the evaluator that built the graph.
-        return evaluator.toComponent(input);
+        return evaluator.toEdge(input);
     }
 }

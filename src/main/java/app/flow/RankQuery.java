@@ -9,7 +9,7 @@ import app.graph2.PageRanks;
 import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.util.Errors;
 import app.util.Promise;
 
@@ -45,12 +45,12 @@ public class RankQuery {
         super();
     }
 
-    @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE, defaultValue = 0.001)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.001)
     public final double getPrecision() {
         return precision;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE, defaultValue = 0.001)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.001)
     public final void setPrecision(final double value) {
         // Zero is accepted; only values below zero are refused.
         if ((value < 0)) {
@@ -59,12 +59,12 @@ public class RankQuery {
         precision = value;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE, defaultValue = 0.85)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.85)
     public final double getDamping() {
         return damping;
     }
 
-    @Annotation2(type = Annotation2.AttributeType.DOUBLE_TYPE, defaultValue = 0.85)
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 0.85)
     public final void setDamping(final double value) {
         // Both ends of the range are accepted, so 0 and 1 are valid damping values.
         if (((value > 1) || (value < 0))) {
@@ -252,7 +252,7 @@ public class RankQuery {
     public final CompletionStage<Scores> computeAsync(@Nonnull final Graph gc) {
         final var c = new Inputs();
         prepare(gc, c);
-        return Promise.supplyAsync(new Supplier<>() {
+        return Promise.supply(new Supplier<>() {
             @Override
             public Scores get() {
                 return run(gc, c);
@@ -277,17 +277,17 @@ public class RankQuery {
         try {
             try {
                 final var s = new Evaluator(gc, c.hasVertexFilter ? c.vertices : null, c.hasEdgeFilter ? c.edges : null);
-                final var values = new DefaultValueMap<>(Double.class);
-                final var g = s.graph();
+                final var values = new DefaultValueMap<Node2, Double>(Double.class);
+                final var g = s.getGraph();
                 // The rank computation writes per-node results through this map into values, which
                 // are then exposed as the node scores.
-                final var ranks = s.nodeMap(values);
+                final var ranks = QueryMaps.entityMapper(s, values, null, false);
                 // Each weight reader is null when no value map was built for it, and it is passed
                 // to PageRanks as null in that case.
-                final var nout = (c.nodeOutInputs != null) ? s.reader(Node2.class, c.nodeOutInputs) : null;
-                final var nin = (c.nodeInInputs != null) ? s.reader(Node2.class, c.nodeInInputs) : null;
-                final var eout = (c.edgeOutInputs != null) ? s.reader(Component2.class, c.edgeOutInputs) : null;
-                final var ein = (c.edgeInInputs != null) ? s.reader(Component2.class, c.edgeInInputs) : null;
+                final var nout = (c.nodeOutInputs != null) ? s.createReader(Node2.class, c.nodeOutInputs) : null;
+                final var nin = (c.nodeInInputs != null) ? s.createReader(Node2.class, c.nodeInInputs) : null;
+                final var eout = (c.edgeOutInputs != null) ? s.createReader(Component2.class, c.edgeOutInputs) : null;
+                final var ein = (c.edgeInInputs != null) ? s.createReader(Component2.class, c.edgeInInputs) : null;
                 // The value returned here becomes Scores.getScore. The per-node ranks come from
                 // values, not from j.
                 final var j = PageRanks.pageRankWithDamping(g, ranks, nout, nin, eout, ein, damping, precision);

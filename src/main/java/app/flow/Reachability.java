@@ -1,7 +1,7 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
+import app.properties.DefaultValue;
+import app.properties.DefaultValue.AttributeType;
 import app.binding.ControlFlags;
 import app.binding.Component2;
 import app.binding.Endpoint;
@@ -72,22 +72,22 @@ public class Reachability {
     }
 
     // The depth to traverse, by default goes as far as is possible.
-    @Annotation2(index = 0, type = AttributeType.INT_TYPE)
+    @DefaultValue(intValue = 0, type = AttributeType.INT_TYPE)
     public final int getMaxDepth() {
         // The default of 0, or any negative value, means no explicit limit. traverse then uses the
         // graph's node count as the limit.
         return maxDepth;
     }
-    @Annotation2(index = 0, type = AttributeType.INT_TYPE)
+    @DefaultValue(intValue = 0, type = AttributeType.INT_TYPE)
     public final void setMaxDepth(int value) {
         maxDepth = value;
     }
 
-    @Annotation2(type = AttributeType.ENUM_TYPE, enumClass = EdgeDirection.class, defaultName = "UNDIRECTED")
+    @DefaultValue(type = AttributeType.ENUM_TYPE, classValue = EdgeDirection.class, stringValue = "UNDIRECTED")
     public final @Nonnull EdgeDirection getDirection() {
         return direction;
     }
-    @Annotation2(type = AttributeType.ENUM_TYPE, enumClass = EdgeDirection.class, defaultName = "UNDIRECTED")
+    @DefaultValue(type = AttributeType.ENUM_TYPE, classValue = EdgeDirection.class, stringValue = "UNDIRECTED")
     public final void setDirection(@Nonnull EdgeDirection value) {
         // BOTH is accepted here and handled in traverse as two separate directed walks.
         if (value != EdgeDirection.BOTH
@@ -157,7 +157,7 @@ public class Reachability {
         final Graph gc0 = gc;
         final SearchState ctx = new SearchState();
         initializeState(gc0, ctx);
-        return Promise.fromSupplier(new Supplier<ReachabilityResult>() {
+        return Promise.supply(new Supplier<ReachabilityResult>() {
             @Override
             public ReachabilityResult get() {
                 return traverse(gc, ctx, getDirection());
@@ -176,7 +176,7 @@ public class Reachability {
         if (startNodes == null || startNodes.hasCriteria() == false)
             throw new IllegalStateException("StartNodes have to be specified.");
 
-        ctx.nodes = Stream2.copyToList(startNodes.filter(gc.getNodeSet()));
+        ctx.nodes = Stream2.copyToList(startNodes.filter(gc.getNodes()));
     }
 
     private ReachabilityResult traverse(Graph gc, SearchState searchState, @Nonnull EdgeDirection direction) {
@@ -206,7 +206,7 @@ public class Reachability {
         // The node count is always enough, because each round either adds at least one new node or
         // ends the walk. For example, with maxDepth 2 only neighbours and neighbours of neighbours
         // are found.
-        int remainingSteps = getMaxDepth() > 0 ? getMaxDepth() : gc.getNodeSet().size();
+        int remainingSteps = getMaxDepth() > 0 ? getMaxDepth() : gc.getNodes().size();
 
         // The visited set is seeded with the start nodes, so a start node is never reported, even
         // when a cycle leads back to it.

@@ -1,7 +1,7 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
+import app.properties.DefaultValue;
+import app.properties.DefaultValue.AttributeType;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
@@ -184,13 +184,13 @@ public class ReachableQuery
 	 * false, paths ignore edge direction.
 	 * 
 	 */
-	@Annotation2(persistent = true, type = AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = AttributeType.BOOLEAN_TYPE)
 	public final boolean isDirected()
 	{
 		return this.directed;
 	}
 
-	@Annotation2(persistent = true, type = AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = AttributeType.BOOLEAN_TYPE)
 	public final void setDirected(boolean value)
 	{
 		this.directed = value;
@@ -221,7 +221,7 @@ public class ReachableQuery
 		final Input i = new Input();
 		this.prepare(graph, i);
 
-		return Promise.of(new Supplier<Result>()
+		return Promise.supply(new Supplier<Result>()
 		{
 			@Override
 			public Result get()
@@ -252,7 +252,7 @@ public class ReachableQuery
 
 	private Result buildResult(Graph graph, Input input)
 	{
-		SlotNode[] slots = Base.getCache();
+		SlotNode[] slots = Frame.getCache();
 
 		try
 		{
@@ -260,11 +260,11 @@ public class ReachableQuery
 
 			// An empty start list is not an error and yields an empty node sequence without
 			// running the traversal.
-			if (!Stream2.isNotEmpty(startNodes))
+			if (!Stream2.any(startNodes))
 			{
 				// Return nothing if there are no start nodes.
 				Result result = new Result();
-				result.setNodes(LazySequence.EMPTY);
+				result.setNodes(LazySequence.EMPTY2);
 				return result;
 			}
 
@@ -278,12 +278,12 @@ public class ReachableQuery
 
 			// This is a reference comparison: the subgraph is narrowed only when select returned a
 			// set other than the graph's own.
-			if (input.vertices != graph.getNodeSet())
+			if (input.vertices != graph.getNodes())
 			{
 				subgraph.setNodeSet(new NodeSet<Node2>(input.vertices, (NodeSet<Node2>) null));
 			}
 
-			if (input.edges != graph.getEdgeSet())
+			if (input.edges != graph.getEdges())
 			{
 				subgraph.setEdgeSet(new NodeSet<Component2>(input.edges, (NodeSet<Component2>) null));
 			}
@@ -322,7 +322,7 @@ public class ReachableQuery
 		return exception;
 	}
 
-	private static final class Input extends Base
+	private static final class Input extends Frame
 	{
 		/**
 		 * The start nodes within the selected node set.

@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.binding.Component2;
-import app.binding.ComponentNodes;
+import app.binding.ControlFlags;
 import app.binding.Node2;
 import app.util.Cursor2;
 import app.util.CollectionUtils;
@@ -57,12 +57,12 @@ class ScanSequence implements QueryIterable<Node2> {
 			boolean more = this.source.moveNext();
 	
 			if (more) {
-				Node2 node = ComponentNodes.nodeOf(this.source.current());
+				Node2 node = ControlFlags.getSourceNode(this.source.current());
 	
 				// Compared by reference: when a component's node is the same instance as the
 				// previous value, its alternate node is used instead.
 				if (node == this.currentValue) { 
-					node = ComponentNodes.altNodeOf(this.source.current());
+					node = ControlFlags.getTargetNode(this.source.current());
 				} 
 				this.currentValue = node;
 			}

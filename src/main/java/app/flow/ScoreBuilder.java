@@ -1,12 +1,11 @@
 package app.flow;
 
-import app.binding.Component;
+import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
-import app.binding.Node;
-import app.graph2.Marker;
-import app.graph2.Node2;
+import app.binding.Node2;
+import app.graph2.SlotNode;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
 import app.graph2.Scoring;
@@ -37,13 +36,13 @@ import javax.annotation.Nullable;
  */
 public class ScoreBuilder {
     @Nonnull
-    public final CapacityMap<Node, Integer> getCounts() {
+    public final CapacityMap<Node2, Integer> getCounts() {
         // The map is created on first access through any count method. prepare reads the field
         // directly, so it sees null until then.
         return countsByLabel != null ? countsByLabel : (countsByLabel = new CapacityMap<>(Integer.class));
     }
 
-    public final void setCounts(@Nonnull CapacityMap<Node, Integer> value) {
+    public final void setCounts(@Nonnull CapacityMap<Node2, Integer> value) {
         // Rejects null, so once a map is set through a setter it cannot be cleared back to null
         // this way.
         if (value == null) {
@@ -52,13 +51,13 @@ public class ScoreBuilder {
 
         countsByLabel = value;
     }
-    private CapacityMap<Node, Integer> countsByLabel;
+    private CapacityMap<Node2, Integer> countsByLabel;
 
-    public final void applyCountFunction(@Nullable Function<Node, Integer> mapper) {
+    public final void applyCountFunction(@Nullable Function<Node2, Integer> mapper) {
         getCounts().setFunction(mapper);
     }
 
-    public final void applyCountCallback(@Nonnull KeyValueAccess<Node, Integer> mapper) {
+    public final void applyCountCallback(@Nonnull KeyValueAccess<Node2, Integer> mapper) {
         getCounts().setMapper(mapper);
     }
 
@@ -66,29 +65,29 @@ public class ScoreBuilder {
         getCounts().setValue(value);
     }
 
-    public final void putCounts(@Nullable Map<Node, Integer> map) {
+    public final void putCounts(@Nullable Map<Node2, Integer> map) {
         getCounts().setMap(map);
     }
 
     @Nonnull
-    public final CapacityMap<Node, Double> getSums() {
+    public final CapacityMap<Node2, Double> getSums() {
         return sumsByLabel != null ? sumsByLabel : (sumsByLabel = new CapacityMap<>(Double.class));
     }
 
-    public final void setSums(@Nonnull CapacityMap<Node, Double> value) {
+    public final void setSums(@Nonnull CapacityMap<Node2, Double> value) {
         if (value == null) {
             throw Errors.nullNamed("value");
         }
 
         sumsByLabel = value;
     }
-    private CapacityMap<Node, Double> sumsByLabel;
+    private CapacityMap<Node2, Double> sumsByLabel;
 
-    public final void applySumFunction(@Nullable Function<Node, Double> mapper) {
+    public final void applySumFunction(@Nullable Function<Node2, Double> mapper) {
         getSums().setFunction(mapper);
     }
 
-    public final void applySumCallback(@Nonnull KeyValueAccess<Node, Double> mapper) {
+    public final void applySumCallback(@Nonnull KeyValueAccess<Node2, Double> mapper) {
         getSums().setMapper(mapper);
     }
 
@@ -96,29 +95,29 @@ public class ScoreBuilder {
         getSums().setValue(value);
     }
 
-    public final void putSums(@Nullable Map<Node, Double> map) {
+    public final void putSums(@Nullable Map<Node2, Double> map) {
         getSums().setMap(map);
     }
 
     @Nonnull
-    public final CapacityMap<Component, Double> getWeights() {
+    public final CapacityMap<Component2, Double> getWeights() {
         return weightsByMetric != null ? weightsByMetric : (weightsByMetric = new CapacityMap<>(Double.class));
     }
 
-    public final void setWeights(@Nonnull CapacityMap<Component, Double> value) {
+    public final void setWeights(@Nonnull CapacityMap<Component2, Double> value) {
         if (value == null) {
             throw Errors.nullNamed("value");
         }
 
         weightsByMetric = value;
     }
-    private CapacityMap<Component, Double> weightsByMetric;
+    private CapacityMap<Component2, Double> weightsByMetric;
 
-    public final void applyWeightFunction(@Nullable Function<Component, Double> mapper) {
+    public final void applyWeightFunction(@Nullable Function<Component2, Double> mapper) {
         getWeights().setFunction(mapper);
     }
 
-    public final void applyWeightCallback(@Nonnull KeyValueAccess<Component, Double> mapper) {
+    public final void applyWeightCallback(@Nonnull KeyValueAccess<Component2, Double> mapper) {
         getWeights().setMapper(mapper);
     }
 
@@ -126,29 +125,29 @@ public class ScoreBuilder {
         getWeights().setValue(value);
     }
 
-    public final void putWeights(@Nullable Map<Component, Double> map) {
+    public final void putWeights(@Nullable Map<Component2, Double> map) {
         getWeights().setMap(map);
     }
 
     @Nonnull
-    public final CapacityMap<Component, Double> getRanges() {
+    public final CapacityMap<Component2, Double> getRanges() {
         return rangesByMetric != null ? rangesByMetric : (rangesByMetric = new CapacityMap<>(Double.class));
     }
 
-    public final void setRanges(@Nonnull CapacityMap<Component, Double> value) {
+    public final void setRanges(@Nonnull CapacityMap<Component2, Double> value) {
         if (value == null) {
             throw Errors.nullNamed("value");
         }
 
         rangesByMetric = value;
     }
-    private CapacityMap<Component, Double> rangesByMetric;
+    private CapacityMap<Component2, Double> rangesByMetric;
 
-    public final void applyRangeFunction(@Nullable Function<Component, Double> mapper) {
+    public final void applyRangeFunction(@Nullable Function<Component2, Double> mapper) {
         getRanges().setFunction(mapper);
     }
 
-    public final void applyRangeCallback(@Nonnull KeyValueAccess<Component, Double> mapper) {
+    public final void applyRangeCallback(@Nonnull KeyValueAccess<Component2, Double> mapper) {
         getRanges().setMapper(mapper);
     }
 
@@ -156,7 +155,7 @@ public class ScoreBuilder {
         getRanges().setValue(value);
     }
 
-    public final void putRanges(@Nullable Map<Component, Double> map) {
+    public final void putRanges(@Nullable Map<Component2, Double> map) {
         getRanges().setMap(map);
     }
 
@@ -184,21 +183,21 @@ public class ScoreBuilder {
     }
 
     private ScoreResult buildResult(Graph graph, ScoreInputs inputs) {
-        Marker[] markers = Frame.markers();
+        SlotNode[] markers = Frame.getCache();
         try {
             // A filter set is passed only when one was configured. Otherwise the Evaluator
             // receives null.
-            Iterable<Node> vertices = inputs.hasVertexFilter ? inputs.vertices : null;
-            Iterable<Component> edges = inputs.hasEdgeFilter ? inputs.edges : null;
+            Iterable<Node2> vertices = inputs.hasVertexFilter ? inputs.vertices : null;
+            Iterable<Component2> edges = inputs.hasEdgeFilter ? inputs.edges : null;
             Evaluator eval = new Evaluator(graph, vertices, edges);
-            DefaultValueMap<Node, Integer> labelColoring = new DefaultValueMap<Node, Integer>(Integer.class);
+            DefaultValueMap<Node2, Integer> labelColoring = new DefaultValueMap<Node2, Integer>(Integer.class);
             // A node with no color written for it reads back as -1.
             labelColoring.setDefaultValue(-1);
-            NodeMap labelColors = eval.createNodeMap(labelColoring);
-            Reader countReader = inputs.labelCounts != null ? eval.createReader(Node.class, inputs.labelCounts) : null;
-            Reader metricSumReader = inputs.metricSums != null ? eval.createReader(Component.class, inputs.metricSums) : null;
-            Reader labelSumReader = inputs.labelSums != null ? eval.createReader(Node.class, inputs.labelSums) : null;
-            Reader metricWeightReader = inputs.metricWeights != null ? eval.createReader(Component.class, inputs.metricWeights) : null;
+            NodeMap labelColors = QueryMaps.entityMapper(eval, labelColoring, null, false);
+            Reader countReader = inputs.labelCounts != null ? eval.createReader(Node2.class, inputs.labelCounts) : null;
+            Reader metricSumReader = inputs.metricSums != null ? eval.createReader(Component2.class, inputs.metricSums) : null;
+            Reader labelSumReader = inputs.labelSums != null ? eval.createReader(Node2.class, inputs.labelSums) : null;
+            Reader metricWeightReader = inputs.metricWeights != null ? eval.createReader(Component2.class, inputs.metricWeights) : null;
             // Scoring writes each node's label color into labelColors. The returned count sizes
             // the group list in ScoreResult.
             int count = Scoring.computeCount(eval.getGraph(), labelColors, countReader, labelSumReader, metricSumReader, metricWeightReader);
@@ -208,13 +207,13 @@ public class ScoreBuilder {
             // Seeding -1 to -1 keeps uncolored nodes out of the numbering, so they never take an
             // index.
             remaps.put(-1, -1);
-            DefaultValueMap<Node, Integer> groupings = new DefaultValueMap<Node, Integer>(Integer.class);
+            DefaultValueMap<Node2, Integer> groupings = new DefaultValueMap<Node2, Integer>(Integer.class);
             groupings.setDefaultValue(-1);
             // Indices follow the order in which colors first appear in node order. For example,
             // colors 7, 3, 7, -1, 9 become 0, 1, 0, -1, 2.
             int newColor = 0;
-            for (Node2 graphNode : eval.getGraph().nodes()) {
-                Node node = eval.toNode(graphNode);
+            for (app.graph2.Node2 graphNode : eval.getGraph().nodes()) {
+                Node2 node = eval.toNode(graphNode);
                 int color = labelColors.readInt(graphNode);
                 IntHolder newValue = new IntHolder();
                 if (!MapUtils.lookupInt(remaps, color, newValue)) {
@@ -228,8 +227,8 @@ public class ScoreBuilder {
             }
             return new ScoreResult(
                 count,
-                new Binding<Node, Integer>(Integer.class, labelColoring),
-                new Binding<Node, Integer>(Integer.class, groupings),
+                new Binding<Node2, Integer>(Integer.class, labelColoring),
+                new Binding<Node2, Integer>(Integer.class, groupings),
                 total);
         } catch (RuntimeException e) {
             // Any runtime failure, including one thrown by the ScoreResult constructor, surfaces
@@ -239,55 +238,55 @@ public class ScoreBuilder {
     }
 
         @Nonnull
-    public final NodeSet<Node> getLabelFilters() {
-        return labelFilters != null ? labelFilters : (labelFilters = new NodeSet<Node>());
+    public final NodeSet<Node2> getLabelFilters() {
+        return labelFilters != null ? labelFilters : (labelFilters = new NodeSet<Node2>());
     }
 
-    public final void setLabelFilters(@Nonnull NodeSet<Node> value) {
+    public final void setLabelFilters(@Nonnull NodeSet<Node2> value) {
         // Accepts null. The getter then creates a fresh empty set on its next call.
         labelFilters = value;
     }
-    private NodeSet<Node> labelFilters;
+    private NodeSet<Node2> labelFilters;
 
-    public final void applyLabelFilterCallback(@Nullable KeyValueAccess<Node, Boolean> callback) {
+    public final void applyLabelFilterCallback(@Nullable KeyValueAccess<Node2, Boolean> callback) {
         getLabelFilters().setMatcher(callback);
     }
 
-    public final void addLabelPredicate(@Nullable Predicate<Node> predicate) {
+    public final void addLabelPredicate(@Nullable Predicate<Node2> predicate) {
         getLabelFilters().setPredicate(predicate);
     }
 
-    public final void addLabels(@Nullable Iterable<Node> minNodes) {
+    public final void addLabels(@Nullable Iterable<Node2> minNodes) {
         getLabelFilters().setIterable(minNodes);
     }
 
-    public final void addLabel(@Nullable Node value) {
+    public final void addLabel(@Nullable Node2 value) {
         getLabelFilters().setItem(value);
     }
 
     @Nonnull
-    public final NodeSet<Component> getMetricFilters() {
-        return metricFilters != null ? metricFilters : (metricFilters = new NodeSet<Component>());
+    public final NodeSet<Component2> getMetricFilters() {
+        return metricFilters != null ? metricFilters : (metricFilters = new NodeSet<Component2>());
     }
 
-    public final void setMetricFilters(@Nonnull NodeSet<Component> value) {
+    public final void setMetricFilters(@Nonnull NodeSet<Component2> value) {
         metricFilters = value;
     }
-    private NodeSet<Component> metricFilters;
+    private NodeSet<Component2> metricFilters;
 
-    public final void applyMetricFilterCallback(@Nullable KeyValueAccess<Component, Boolean> callback) {
+    public final void applyMetricFilterCallback(@Nullable KeyValueAccess<Component2, Boolean> callback) {
         getMetricFilters().setMatcher(callback);
     }
 
-    public final void addMetricPredicate(@Nullable Predicate<Component> predicate) {
+    public final void addMetricPredicate(@Nullable Predicate<Component2> predicate) {
         getMetricFilters().setPredicate(predicate);
     }
 
-    public final void addMetrics(@Nullable Iterable<Component> minEdges) {
+    public final void addMetrics(@Nullable Iterable<Component2> minEdges) {
         getMetricFilters().setIterable(minEdges);
     }
 
-    public final void addMetric(@Nullable Component value) {
+    public final void addMetric(@Nullable Component2 value) {
         getMetricFilters().setItem(value);
     }
 
@@ -296,19 +295,19 @@ public class ScoreBuilder {
         // Each input comes from one configured field: metricSums from weightsByMetric, labelSums
         // from sumsByLabel, metricWeights from rangesByMetric, labelCounts from countsByLabel. A
         // field never touched through its getter is passed as null.
-        inputs.metricSums = QueryMaps.<Component, Double>buildValueMap(
+        inputs.metricSums = QueryMaps.<Component2, Double>buildValueMap(
             Double.class,
             this.weightsByMetric,
             inputs.edges);
-        inputs.labelSums = QueryMaps.<Node, Double>buildValueMap(
+        inputs.labelSums = QueryMaps.<Node2, Double>buildValueMap(
             Double.class,
             this.sumsByLabel,
             inputs.vertices);
-        inputs.metricWeights = QueryMaps.<Component, Double>buildValueMap(
+        inputs.metricWeights = QueryMaps.<Component2, Double>buildValueMap(
             Double.class,
             this.rangesByMetric,
             inputs.edges);
-        inputs.labelCounts = QueryMaps.<Node, Integer>buildValueMap(
+        inputs.labelCounts = QueryMaps.<Node2, Integer>buildValueMap(
             Integer.class,
             this.countsByLabel,
             inputs.vertices);
@@ -318,10 +317,10 @@ public class ScoreBuilder {
      * A per-call snapshot of the selected nodes and edges and the value maps built over them.
      */
     private static final class ScoreInputs extends Frame {
-        public KeyValueAccess<Node, Double> labelSums;
-        public KeyValueAccess<Component, Double> metricSums;
-        public KeyValueAccess<Component, Double> metricWeights;
-        public KeyValueAccess<Node, Integer> labelCounts;
+        public KeyValueAccess<Node2, Double> labelSums;
+        public KeyValueAccess<Component2, Double> metricSums;
+        public KeyValueAccess<Component2, Double> metricWeights;
+        public KeyValueAccess<Node2, Integer> labelCounts;
     }
 
     /**
@@ -329,18 +328,18 @@ public class ScoreBuilder {
      * secondary index. It also holds one group per index and the total.
      */
     public static final class ScoreResult {
-        private Binding<Node, Integer> primaryIndex;
+        private Binding<Node2, Integer> primaryIndex;
 
         @Nonnull
-        public final Binding<Node, Integer> getPrimaryIndex() {
+        public final Binding<Node2, Integer> getPrimaryIndex() {
             return primaryIndex;
         }
 
-        final void setPrimaryIndex(@Nonnull Binding<Node, Integer> value) {
+        final void setPrimaryIndex(@Nonnull Binding<Node2, Integer> value) {
             primaryIndex = value;
         }    
-        private Binding<Node, Integer> secondaryIndex;
-        private Binding<Node, EdgeListHolder> groups;
+        private Binding<Node2, Integer> secondaryIndex;
+        private Binding<Node2, EdgeListHolder> groups;
         private LazySequence<EdgeListHolder> groupedLabels;
         private double total;
 
@@ -349,14 +348,14 @@ public class ScoreBuilder {
          * targetGroups.get throw. With a count of zero or less no groups are created and no node
          * gets a group.
          */
-        ScoreResult(int count, Binding<Node, Integer> primaries, Binding<Node, Integer> groupings, double t) {
+        ScoreResult(int count, Binding<Node2, Integer> primaries, Binding<Node2, Integer> groupings, double t) {
             setSecondaryIndex(groupings);
-            Marker[] markers = Frame.markers();
+            SlotNode[] markers = Frame.getCache();
             setPrimaryIndex(primaries);
 
-            ArrayList<ArrayList<Node>> targetGroups = new ArrayList<ArrayList<Node>>(count);
+            ArrayList<ArrayList<Node2>> targetGroups = new ArrayList<ArrayList<Node2>>(count);
             for (int i = 0; i < count; ++i) {
-                targetGroups.add(new ArrayList<Node>());
+                targetGroups.add(new ArrayList<Node2>());
 
                 if (markers == null) {
                     break;
@@ -365,13 +364,13 @@ public class ScoreBuilder {
 
             if (count > 0) {
                 // Nodes with index -1 belong to no group and are skipped.
-                for (Map.Entry<Node, Integer> item : Stream2.where(groupings, new Function<Map.Entry<Node, Integer>, Boolean>() {
+                for (Map.Entry<Node2, Integer> item : Stream2.where(groupings, new Function<Map.Entry<Node2, Integer>, Boolean>() {
                     @Override
-                    public Boolean apply(Map.Entry<Node, Integer> that) {
+                    public Boolean apply(Map.Entry<Node2, Integer> that) {
                         return that.getValue().intValue() > -1;
                     }
                 })) {
-                    ArrayList<Node> group = targetGroups.get(item.getValue());
+                    ArrayList<Node2> group = targetGroups.get(item.getValue());
                     if (markers == null) {
                         break;
                     }
@@ -381,22 +380,22 @@ public class ScoreBuilder {
 
             // Each group is wrapped once, so all nodes of a group share the same EdgeListHolder
             // instance.
-            final ArrayList<EdgeListHolder> groups = Stream2.copyToList(Stream2.<ArrayList<Node>, EdgeListHolder>select(
-            targetGroups, new Function<ArrayList<Node>, EdgeListHolder>() {
+            final ArrayList<EdgeListHolder> groups = Stream2.copyToList(Stream2.<ArrayList<Node2>, EdgeListHolder>select(
+            targetGroups, new Function<ArrayList<Node2>, EdgeListHolder>() {
                 @Override
-                public EdgeListHolder apply(ArrayList<Node> that) {
+                public EdgeListHolder apply(ArrayList<Node2> that) {
                     EdgeListHolder item = new EdgeListHolder();
                     item.setEdgeList(LazySequence.fromList(that));
                     return item;
                 }
             }));
 
-            DefaultValueMap<Node, EdgeListHolder> temp =
-                new DefaultValueMap<Node, EdgeListHolder>(EdgeListHolder.class);
+            DefaultValueMap<Node2, EdgeListHolder> temp =
+                new DefaultValueMap<Node2, EdgeListHolder>(EdgeListHolder.class);
             if (count > 0) {
-                for (Map.Entry<Node, Integer> item : Stream2.where(groupings, new Function<Map.Entry<Node, Integer>, Boolean>() {
+                for (Map.Entry<Node2, Integer> item : Stream2.where(groupings, new Function<Map.Entry<Node2, Integer>, Boolean>() {
                     @Override
-                    public Boolean apply(Map.Entry<Node, Integer> that) {
+                    public Boolean apply(Map.Entry<Node2, Integer> that) {
                         return that.getValue().intValue() > -1;
                     }
                 })) {
@@ -408,26 +407,26 @@ public class ScoreBuilder {
                     }
                 }
             }
-            setGroups(new Binding<Node, EdgeListHolder>(EdgeListHolder.class, temp));
+            setGroups(new Binding<Node2, EdgeListHolder>(EdgeListHolder.class, temp));
             setGroupedLabels(LazySequence.fromList(groups));
             setTotal(t);
         }
 
         @Nonnull
-        public final Binding<Node, Integer> getSecondaryIndex() {
+        public final Binding<Node2, Integer> getSecondaryIndex() {
             return secondaryIndex;
         }
 
-        final void setSecondaryIndex(@Nonnull Binding<Node, Integer> value) {
+        final void setSecondaryIndex(@Nonnull Binding<Node2, Integer> value) {
             secondaryIndex = value;
         }
 
         @Nonnull
-        public final Binding<Node, EdgeListHolder> getGroups() {
+        public final Binding<Node2, EdgeListHolder> getGroups() {
             return groups;
         }
 
-        final void setGroups(@Nonnull Binding<Node, EdgeListHolder> value) {
+        final void setGroups(@Nonnull Binding<Node2, EdgeListHolder> value) {
             groups = value;
         }
 

@@ -1,6 +1,6 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
@@ -22,12 +22,12 @@ import javax.annotation.Nullable;
 public class ScoreQuery {
 	private boolean enabled = true;
 
-	@Annotation2(persistent = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final boolean getEnabled() {
 		return this.enabled;
 	}
 
-	@Annotation2(persistent = true, type = Annotation2.AttributeType.BOOLEAN_TYPE)
+	@DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
 	public final void setEnabled(boolean value) {
 		this.enabled = value;
 	}
@@ -47,7 +47,7 @@ public class ScoreQuery {
 		// Inputs are loaded on the caller's thread before the supplier is created; only the
 		// evaluation runs later, so changes made to the query after this call do not change what
 		// is loaded.
-		return Promise.fromSupplier(new Supplier<ScoreResult>() {
+		return Promise.supply(new Supplier<ScoreResult>() {
 			@Override
 			public ScoreResult get() {
 				return evaluate(graph, inputs);

@@ -1,7 +1,7 @@
 package app.flow;
 
-import A.A.A.properties.Annotation2;
-import A.A.A.properties.Annotation2.AttributeType;
+import app.properties.DefaultValue;
+import app.properties.DefaultValue.AttributeType;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
@@ -52,11 +52,11 @@ public class SelectQuery {
 	/**
 	 * The limit passed to the path search.
 	 */
-	@Annotation2(id=3, type=AttributeType.INT_TYPE)
+	@DefaultValue(intValue=3, type=AttributeType.INT_TYPE)
 	public final int getLimit() {
 		return this.limit;
 	}
-	@Annotation2(id=3, type=AttributeType.INT_TYPE)
+	@DefaultValue(intValue=3, type=AttributeType.INT_TYPE)
 	public final void setLimit(int value) {
 		this.limit = value;
 	}
@@ -75,7 +75,7 @@ public class SelectQuery {
 	}
 	public final void setFilter(@Nonnull CapacityMap<Node2, Object> value) {
 		if (value == null) {
-			throw Errors.nullArgument("value");
+			throw Errors.nullNamed("value");
 		}
 		this.filter = value;
 	}
@@ -166,7 +166,7 @@ public class SelectQuery {
 			// The limit field, 3 unless set, goes unchanged to the path search.
 			List<PathSet> result = PathSearch.search(g, this.limit, reader);
 			return new Result(
-				Stream2.map(result, new Function<PathSet, Context>() {
+				Stream2.select(result, new Function<PathSet, Context>() {
 					@Override
 					public Context apply(PathSet res) {
 						return SelectQuery.this.mapRow(res, s);
@@ -184,24 +184,24 @@ public class SelectQuery {
 	private Context mapRow(PathSet path, final Evaluator s) {
 		return new Context(
 			LazySequence.fromIterable(
-				Stream2.map(path.getNodes(), new Function<GraphNode, Node2>() {
+				Stream2.select(path.getNodes(), new Function<GraphNode, Node2>() {
 					@Override
 					public Node2 apply(GraphNode n) {
 						return s.getEntity(n);
 					}
 				})),
 			LazySequence.fromIterable(
-				Stream2.map(path.getEdges(), new Function<Edge, Component2>() {
+				Stream2.select((Iterable) path.getEdges(), new Function<Edge, Component2>() {
 					@Override
 					public Component2 apply(Edge a) {
-						return s.getAttribute(a);
+						return s.toEdge(a);
 					}
 				})),
 			LazySequence.fromIterable(
-				Stream2.map(path.getOtherEdges(), new Function<Edge, Component2>() {
+				Stream2.select((Iterable) path.getOtherEdges(), new Function<Edge, Component2>() {
 					@Override
 					public Component2 apply(Edge a) {
-						return s.getAttribute(a);
+						return s.toEdge(a);
 					}
 				})));
 	}

@@ -1,7 +1,7 @@
 package app.flow;
 
-import A.A.A.H.Component2;
-import A.A.A.H.Node2;
+import app.binding.Component2;
+import app.binding.Node2;
 
 import javax.annotation.Nonnull;
 

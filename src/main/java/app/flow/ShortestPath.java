@@ -123,21 +123,21 @@ public class ShortestPath {
 
             // if all edge costs are the same, the tree is built without the cost map
             if (hasUniformCosts(input, input.costFn)) {
-                var tree = SpanningTree.kruskal(evaluator.graph());
+                var tree = SpanningTree.kruskal(evaluator.getGraph());
 
                 // The shared cost is read from the first edge. With no cost function it is 1.0,
                 // making the total equal the tree's edge count. Example: 4 tree edges at cost 2.5
                 // give a total of 10.0.
-                var cost = input.costFn != null && Stream2.isNotEmpty(input.edges) ? input.costFn.get(Stream2.first(input.edges)) : 1.0d;
+                var cost = input.costFn != null && Stream2.any(input.edges) ? input.costFn.get(Stream2.first(input.edges)) : 1.0d;
 
                 var result = new PathResult();
-                result.setPathNodes(LazySequence.fromIterable(evaluator.mapEdges(tree)));
+                result.setPathNodes(LazySequence.fromIterable(evaluator.toEdges(tree.edges())));
                 result.setTotalCost(tree.size() * cost);
                 return result;
             } else {
                 var costMap = QueryMaps.attributeTransform(evaluator, input.costFn);
 
-                var tree = SpanningTree.minimumSpanningTree(evaluator.graph(), costMap);
+                var tree = SpanningTree.minimumSpanningTree(evaluator.getGraph(), costMap);
 
                 // The total is the sum of the cost map's values over the tree edges that were
                 // actually chosen.
@@ -146,7 +146,7 @@ public class ShortestPath {
                     sumCost += costMap.readDouble(it.currentEdge());
 
                 var result = new PathResult();
-                result.setPathNodes(LazySequence.fromIterable(evaluator.mapEdges(tree)));
+                result.setPathNodes(LazySequence.fromIterable(evaluator.toEdges(tree.edges())));
                 result.setTotalCost(sumCost);
                 return result;
             }
@@ -162,7 +162,7 @@ public class ShortestPath {
      * makes the costs count as non-uniform.
      */
     private boolean hasUniformCosts(@Nonnull PathInput input, KeyValueAccess<Component2, Double> costFn) {
-        if (costFn == null || !Stream2.isNotEmpty(input.edges))
+        if (costFn == null || !Stream2.any(input.edges))
             return true;
         var costEdge = costFn.get(Stream2.first(input.edges)).doubleValue();
         for (var edge : input.edges) {

@@ -143,7 +143,7 @@ public class ShortestPathSolver {
         // time limit in effect at this call is the one used.
         this.configure(graph, config);
 
-        return Promise.fromSupplier(
+        return Promise.supply(
             new Supplier<ShortestPaths>() {
                 @Override
                 public ShortestPaths get() {
@@ -170,7 +170,7 @@ public class ShortestPathSolver {
             DefaultValueMap<Node2, Integer> table = new DefaultValueMap<>(Integer.class);
             // measure writes distances through this node map into table, which is what all the
             // results below are read from.
-            NodeMap distances = positions.toNodeMap(table);
+            NodeMap distances = QueryMaps.entityMapper(positions, table, null, false);
 
             final EdgeMap weights = QueryMaps.attributeTransform(positions, config.weights);
             final EdgeMap lengths = QueryMaps.attributeTransform(positions, config.lengths);
@@ -223,11 +223,11 @@ public class ShortestPathSolver {
             ShortestPaths routes = new ShortestPaths();
             // Keys are the whole node set of the graph, not the selected subset. A node without a
             // computed distance reads the table's default value.
-            routes.setDistances(new Binding<Node2, Integer>(Integer.class, table, graph.getNodeSet()));
+            routes.setDistances(new Binding<Node2, Integer>(Integer.class, table, graph.getNodes()));
             // The key set is not a List, so Binding copies it. Its order follows the HashMap and
             // is not sorted by distance.
             routes.setPathsByLength(new Binding<Integer, PathInfo>(PathInfo.class, lengthPaths, bins.keySet()));
-            routes.setPaths(new Binding<Node2, PathInfo>(PathInfo.class, nodePaths, graph.getNodeSet()));
+            routes.setPaths(new Binding<Node2, PathInfo>(PathInfo.class, nodePaths, graph.getNodes()));
             return routes;
         } catch (RuntimeException error) {
             throw new IllegalStateException(error.getMessage(), error);

@@ -1,18 +1,18 @@
 package app.flow;
 
-import A.A.A.G.Errors;
-import A.A.A.G.ListEnumerable;
-import A.A.A.G.ListHolder;
-import A.A.A.G.ObservableLinkedList;
-import A.A.A.G.Sequences;
-import A.A.A.H.Component2;
-import A.A.A.H.ControlFlags;
-import A.A.A.H.DefaultValueMap;
-import A.A.A.H.EditableItem;
-import A.A.A.H.Endpoint;
-import A.A.A.H.Graph;
-import A.A.A.H.GraphSupport;
-import A.A.A.H.Node2;
+import app.util.Errors;
+import app.util.ListEnumerable;
+import app.util.ListHolder;
+import app.util.ObservableLinkedList;
+import app.util.Sequences;
+import app.binding.Component2;
+import app.binding.ControlFlags;
+import app.binding.DefaultValueMap;
+import app.binding.EditableItem;
+import app.binding.Endpoint;
+import app.binding.Graph;
+import app.binding.GraphSupport;
+import app.binding.Node2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public final class TreeHelper
     {
         if (graph == null)
         {
-            throw Errors.nullArgument("graph");
+            throw Errors.nullNamed("graph");
         }
         
         this.graph = graph;
@@ -77,7 +77,7 @@ public final class TreeHelper
     {
         if (nodes == null)
         {
-            throw Errors.nullArgument("nodes");
+            throw Errors.nullNamed("nodes");
         }
     
         Node2 ancestor = null;
@@ -90,7 +90,7 @@ public final class TreeHelper
             if (node == null)
                 throw Errors.illegalArgument("Nodes contain a null value", "nodes");
 
-            if (this.graph.contains((EditableItem) node) == false)
+            if (this.graph.containsItem((EditableItem) node) == false)
                 throw Errors.illegalArgument("Nodes contain a node not in the graph", "nodes");
 
             // A node equal to the current answer cannot lower it, so repeated nodes are skipped.
@@ -172,10 +172,10 @@ public final class TreeHelper
     {
         if (node == null)
         {
-            throw Errors.nullArgument("node");
+            throw Errors.nullNamed("node");
         }
         
-        if (this.graph.contains((EditableItem) node) == false)
+        if (this.graph.containsItem((EditableItem) node) == false)
         {
             throw Errors.illegalArgument("Node is not contained in the graph", "node");
         }
@@ -213,9 +213,9 @@ public final class TreeHelper
     public final ListEnumerable<Node2> getChildren(@Nonnull Node2 node)
     {
         if (node == null)
-            throw Errors.nullArgument("node");
+            throw Errors.nullNamed("node");
 
-        if (this.graph.contains((EditableItem) node) == false)
+        if (this.graph.containsItem((EditableItem) node) == false)
             throw Errors.illegalArgument("Node is not contained in the graph", "node");
 		
         ITable builder = new ITable();
@@ -252,10 +252,10 @@ public final class TreeHelper
     {
         if (subtreeRoot == null)
         {
-            throw Errors.nullArgument("subtreeRoot");
+            throw Errors.nullNamed("subtreeRoot");
         }
 
-        if (this.graph.contains((EditableItem) subtreeRoot) == false)
+        if (this.graph.containsItem((EditableItem) subtreeRoot) == false)
         {
             throw Errors.illegalArgument("Node is not contained in the graph", "subtreeRoot");
         }
@@ -294,10 +294,10 @@ public final class TreeHelper
     {
         if (node == null)
         {
-            throw Errors.nullArgument("node");
+            throw Errors.nullNamed("node");
         }
 		
-        if (this.graph.contains((EditableItem) node) == false)
+        if (this.graph.containsItem((EditableItem) node) == false)
         {
             throw Errors.illegalArgument("Node is not contained in the graph", "node");
         }

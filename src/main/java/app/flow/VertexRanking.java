@@ -88,7 +88,7 @@ public final class VertexRanking {
         VertexRankConfig config = new VertexRankConfig();
         // Selection is read on the calling thread, before the stage exists.
         prepare(canvas, config);
-        return Promise.fromSupplier(new Supplier<VertexRankResult>() {
+        return Promise.supply(new Supplier<VertexRankResult>() {
             @Override
             public VertexRankResult get() {
                 return compute(canvas, config);
@@ -104,12 +104,12 @@ public final class VertexRanking {
             Iterable<Node2> filteredVertices = config.hasVertexFilter ? config.vertices : null;
             Iterable<Component2> filteredEdges = config.hasEdgeFilter ? config.edges : null;
             Evaluator eval = new Evaluator(gc, filteredVertices, filteredEdges);
-            DefaultValueMap<Integer> nodeIndex = new DefaultValueMap<>(Integer.class);
+            DefaultValueMap<Node2, Integer> nodeIndex = new DefaultValueMap<>(Integer.class);
             // Vertices the computation never writes read as -1.
             nodeIndex.setDefaultValue(-1);
             // countStrong fills nodeIndex through the evaluated map and returns the group count.
             // That count becomes getCount.
-            int count = Connectivity.countStrong(eval.getGraph(), eval.evaluateMap(nodeIndex));
+            int count = Connectivity.countStrong(eval.getGraph(), QueryMaps.entityMapper(eval, nodeIndex, null, false));
             return new VertexRankResult(new Binding<>(Integer.class, nodeIndex), count);
         } catch (RuntimeException ex) {
             throw new IllegalStateException(ex.getMessage(), ex);
@@ -176,7 +176,7 @@ public final class VertexRanking {
         config.select(gc, vertexSelection, edgeSelection);
     }
 
-    private static final class VertexRankConfig extends Base {
+    private static final class VertexRankConfig extends Frame {
     }
 
 }

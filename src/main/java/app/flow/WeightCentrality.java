@@ -198,7 +198,7 @@ public class WeightCentrality {
     public final CompletionStage<WeightCentralityResult> centralityAsync(@Nonnull Graph canvas) {
         WeightCentralityConfig config = new WeightCentralityConfig();
         validate(canvas, config);
-        return Promise.fromSupplier(new Supplier<WeightCentralityResult>() {
+        return Promise.supply(new Supplier<WeightCentralityResult>() {
             @Override
             public WeightCentralityResult get() {
                 return compute(canvas, config);
@@ -238,7 +238,7 @@ public class WeightCentrality {
      * variant, that is when the stage executes.
      */
     private WeightCentralityResult compute(Graph gc, WeightCentralityConfig config) {
-        DefaultValueMap<Double> nodeWeights = new DefaultValueMap<>(Double.class);
+        DefaultValueMap<Node2, Double> nodeWeights = new DefaultValueMap<>(Double.class);
         double nodeMax = Double.NEGATIVE_INFINITY;
         double nodeMin = Double.POSITIVE_INFINITY;
         // Without a weight map, each counted edge end adds exactly 1.
@@ -307,7 +307,7 @@ public class WeightCentrality {
         // Set after filling, so only lookups of nodes never stored read -1. Isolated selected
         // vertices keep their explicit 0.
         nodeWeights.setDefaultValue(-1.0);
-        DefaultValueMap<Double> target = new DefaultValueMap<>(Double.class);
+        DefaultValueMap<Node2, Double> target = new DefaultValueMap<>(Double.class);
         target.setDefaultValue(-1.0);
         for (Map.Entry<Node2, Double> e : nodeWeights.entries()) {
             Node2 k = e.getKey();
@@ -324,7 +324,7 @@ public class WeightCentrality {
         return result;
     }
 
-    private static class WeightCentralityConfig extends Base {
+    private static class WeightCentralityConfig extends Frame {
 
         public KeyValueAccess<Component2, Double> weightFunction;
 

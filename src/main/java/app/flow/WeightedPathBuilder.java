@@ -4,7 +4,7 @@ import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
-import app.graph2.EdgeIntMap;
+import app.graph2.EdgeMap;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.GraphUtils;
@@ -97,7 +97,7 @@ class WeightedPathBuilder
 		prepare(graph, source);
 
 		// Run asynchonously
-		return Promise.supplyAsync(
+		return Promise.supply(
 			new Supplier<WeightedOutput>()
 			{
 				@Override
@@ -131,10 +131,10 @@ class WeightedPathBuilder
 			final Evaluator save = new Evaluator(g, vertices, edges);
 
 			// Get the analyzed capacity mappings
-			final EdgeIntMap mmap = ValueMaps.calcCapacityMap(save, st.weightFunction);
+			final EdgeMap mmap = ValueMaps.calcCapacityMap(save, st.weightFunction);
 			
 			// Find the path using the edge weights
-			final ElementSet path = GraphUtils.weightedEdges(save.nodes(), mmap);
+			final ElementSet path = GraphUtils.weightedEdges(save.getGraph(), mmap);
 
 			// Test emptiness
 			if (path.isEmpty())
@@ -148,7 +148,7 @@ class WeightedPathBuilder
 				final ListEnumerable<Node2> nodes = save.nodesOf(GraphUtils.pathNodes(path));
 				
 				// Create the list of unwrapped edges
-				final ListEnumerable<Component2> edges = save.nodesOf(path);
+				final ListEnumerable<Component2> edges = save.toEdges(path.edges());
 				
 				// Sum the edge weights, or count the edges when unweighted
 				int weight = 0;
@@ -266,7 +266,7 @@ class WeightedPathBuilder
 	/* Provides safe initialization for use in asynchronous execution */
 	private static
 	final class	WeightedSource
-	extends	Base	
+	extends	Frame	
 	{
 		// Edge weights, resolved in prepare()
 		public KeyValueAccess<Component2, Integer> weightFunction;
@@ -289,7 +289,7 @@ class WeightedPathBuilder
 		WeightedOutput( ) { }
 
 		/**
-		 * Stays null for an empty path; the getters below then fall back to LazySequence.EMPTY and
+		 * Stays null for an empty path; the getters below then fall back to LazySequence.EMPTY2 and
 		 * 0.0.
 		 */
 		private @Nullable PathInfo pathInfo;
@@ -301,13 +301,13 @@ class WeightedPathBuilder
 		public final LazySequence<Node2> getTargets()
 		{
 			// Returns the path's node sequence, which PathInfo holds as sources.
-			return getPathInfo() != null ? getPathInfo().getSources() : LazySequence.EMPTY;
+			return getPathInfo() != null ? getPathInfo().getSources() : LazySequence.EMPTY2;
 		}
 		@Nonnull
 		public final LazySequence<Component2> getSources()
 		{
 			// Returns the path's edge sequence, which PathInfo holds as targets.
-			return getPathInfo() != null ? getPathInfo().getTargets() : LazySequence.EMPTY;
+			return getPathInfo() != null ? getPathInfo().getTargets() : LazySequence.EMPTY2;
 		}
 		public final double getWeight()
 		{

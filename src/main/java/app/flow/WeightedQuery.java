@@ -38,7 +38,7 @@ public class WeightedQuery {
 	/**
 	 * The weight lookup may be null; buildResult then works without weights.
 	 */
-	private static final class WeightedQueryParams extends Base {
+	private static final class WeightedQueryParams extends Frame {
 
 		public KeyValueAccess<Component2,Double> weightFunction;
 	}
@@ -51,7 +51,7 @@ public class WeightedQuery {
 		 * in the order index yields them.
 		 */
 		WeightedResult(int deg, Binding<Node2,Integer> index, double total) {
-			SlotNode[] slot = Base.getCache();
+			SlotNode[] slot = Frame.getCache();
 			this.setIndexes(index);
 			// one node list per cluster, filled from the cluster index of each node
 			List<List<Node2>> trees = new ArrayList<>(deg);
@@ -268,7 +268,7 @@ public class WeightedQuery {
 	}
 
 	private WeightedResult buildResult(Graph graph, WeightedQueryParams params) {
-		SlotNode[] slot = Base.getCache();
+		SlotNode[] slot = Frame.getCache();
 		try {
 			Iterable<Node2> nodes;
 			if (params.hasVertexFilter) {
@@ -288,7 +288,7 @@ public class WeightedQuery {
 			indexes.setDefaultValue(-1);
 			// The result is built from indexes, so the clusters assigned through index must end up
 			// there.
-			NodeMap index = evaluator.toGraphIndexMap(indexes);
+			NodeMap index = QueryMaps.entityMapper(evaluator, indexes, null, false);
 			int d;
 			double total;
 			EdgeMap kvw;

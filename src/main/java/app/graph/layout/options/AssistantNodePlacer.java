@@ -20,14 +20,14 @@ import javax.annotation.Nullable;
 
 /**
  * Places the children of a root. Children whose target node reads true under assistantKey are
- * assistants and go to the LeftRightNodePlacer; the rest go to childPlacer.
+ * assistants and go to the Binding; the rest go to childPlacer.
  */
 public class AssistantNodePlacer extends AbstractLayouter {
     @Nonnull
     public static final TypeKey<Boolean> assistantKey = new TypeKey<Boolean>(Boolean.class, AssistantNodePlacer.class, "AssistantNodePlacer", "AssistantNodeDpKey");
 
     private Link childPlacer;
-    private LeftRightNodePlacer assistant;
+    private Binding assistant;
 
 
     public AssistantNodePlacer() {
@@ -39,7 +39,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
 
         // Both placers share the router passed in, so assistants and other children connect the
         // same way.
-        assistant = new LeftRightNodePlacer(nodeConnectionRouter);
+        assistant = new Binding(nodeConnectionRouter);
         childPlacer = new TreeEdgeRouter2(nodeConnectionRouter, Alignment.CENTER);
 
         ((TreeEdgeRouter2) childPlacer).setReversed(true);

@@ -494,7 +494,7 @@ public class TreeLayouter extends AbstractLayout {
     busRight.setMinFirstSegmentLength(getMinimumFirstSegmentLength());
     busRight.setMinLastSegmentLength(getMinimumLastSegmentLength());
 
-    LeftRightNodePlacer leftRight = new LeftRightNodePlacer();
+    Binding leftRight = new Binding();
     leftRight.setAlternate(false);
     // Leaf distance is half the layer distance, so the default 20 gives 10. Both distances derive
     // from minimumLayerDistance, not minimumNodeDistance.

@@ -984,7 +984,7 @@ public class RenderNode extends ChainLink {
         }
 
         EdgeMap oldOrder = graph.createEdgeMap();
-        ConnectedEdges.markEdges(graph, oldOrder, (Reader) null);
+        ConnectedEdges.augmentWeighted(graph, oldOrder, (Reader) null);
         EdgeIterator edgeIterator = graph.edges();
 
         while (edgeIterator.hasCurrent()) {

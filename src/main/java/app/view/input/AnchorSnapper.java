@@ -10,10 +10,10 @@ import app.geometry.Geometry;
 import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.util.Combiner;
-import app.util.IndexedList;
+import java.util.Arrays;
+import java.util.List;
 import app.util.QueryIterable;
 import app.util.SingleValueBase;
-import app.util.Span;
 import app.view.Anchor;
 
 /**
@@ -29,9 +29,9 @@ public class AnchorSnapper implements SnapVisitor {
 	 * Computes the moved bounds and registers guide, axis and neighbor snaps.
 	 */
 	@Override
-	public void visit(DrawContext dc, SnapHost smh, Node2 vnh, Spec m) {
+	public void visit(DrawContext dc, SnapHost smh, Node2 vnh, InputState3 m) {
 
-		Point sandbox = smh.getPoint();
+		Point sandbox = smh.getSpan();
 
 		Bounds unscaled = expandedBounds(sandbox.x, sandbox.y, m);
 		// Guide snapping runs only when a snap mode is active; size and neighbor snapping always
@@ -48,20 +48,20 @@ public class AnchorSnapper implements SnapVisitor {
 	 *         <code>(x, y)</code>, honoring the spec's alignment.
 	 */
 	@Nonnull
-	private Bounds expandedBounds(final double x, final double y, Spec m) {
+	private Bounds expandedBounds(final double x, final double y, InputState3 m) {
 
 		// The direction scales the move into a size change and the offset into an origin shift;
 		// for example, x = 10 with dx = -1 and offset.x = 1 moves the left edge right by 10 and
 		// shrinks the width by 10.
-		double dx = x * m.direction().dx;
-		double dy = y * m.direction().dy;
+		double dx = x * m.getBounds().width;
+		double dy = y * m.getBounds().height;
 
-		double offsetX = x * m.offset().x;
-		double offsetY = y * m.offset().y;
+		double offsetX = x * m.getStartPoint().x;
+		double offsetY = y * m.getStartPoint().y;
 
-		Bounds rect = m.rect();
-		double slope = m.slope();
-		switch (m.alignment()) {
+		Bounds rect = m.getViewport();
+		double slope = m.getTolerance();
+		switch (m.getSnapMode()) {
 			case NONE:
 				break;
 			case HORIZONTAL:
@@ -71,40 +71,40 @@ public class AnchorSnapper implements SnapVisitor {
 				// When the derived axis has no direction the shape grows around its center, so the
 				// origin shifts by half the size change in the opposite direction; otherwise the
 				// shift keeps the offset-to-direction ratio.
-				offsetY = dy * (m.direction().dy == 0 ? -0.5 : m.offset().y / m.direction().dy);
+				offsetY = dy * (m.getBounds().height == 0 ? -0.5 : m.getStartPoint().y / m.getBounds().height);
 				break;
 			case VERTICAL:
 				dx = dy * slope;
-				offsetX = dx * (m.direction().dx == 0 ? -0.5 : m.offset().x / m.direction().dx);
+				offsetX = dx * (m.getBounds().width == 0 ? -0.5 : m.getStartPoint().x / m.getBounds().width);
 				break;
 			case MINIMUM:
 				// MINIMUM keeps the smaller of the two proportional changes and MAXIMUM the
 				// larger, so the shape follows whichever axis the rule selects.
 				if (dy * slope < dx) {
 					dx = dy * slope;
-					offsetX = dx * (m.direction().dx == 0 ? -0.5 : m.offset().x / m.direction().dx);
+					offsetX = dx * (m.getBounds().width == 0 ? -0.5 : m.getStartPoint().x / m.getBounds().width);
 				} else {
 					dy = dx / slope;
-					offsetY = dy * (m.direction().dy == 0 ? -0.5 : m.offset().y / m.direction().dy);
+					offsetY = dy * (m.getBounds().height == 0 ? -0.5 : m.getStartPoint().y / m.getBounds().height);
 				}
 				break;
 			case MAXIMUM:
 				if (dy * slope > dx) {
 					dx = dy * slope;
-					offsetX = dx * (m.direction().dx == 0 ? -0.5 : m.offset().x / m.direction().dx);
+					offsetX = dx * (m.getBounds().width == 0 ? -0.5 : m.getStartPoint().x / m.getBounds().width);
 				} else {
 					dy = dx / slope;
-					offsetY = dy * (m.direction().dy == 0 ? -0.5 : m.offset().y / m.direction().dy);
+					offsetY = dy * (m.getBounds().height == 0 ? -0.5 : m.getStartPoint().y / m.getBounds().height);
 				}
 				break;
 			// Projection replaces the raw move with its projection onto the diagonal before the
 			// direction and offset apply.
 			case PROJECTION:
-				Point p = projectPoint(x, y, m.container(), slope);
-				dx = p.x * m.direction().dx;
-				dy = p.y * m.direction().dy;
-				offsetX = p.x * m.offset().x;
-				offsetY = p.y * m.offset().y;
+				Point p = projectPoint(x, y, m.getMovement(), slope);
+				dx = p.x * m.getBounds().width;
+				dy = p.y * m.getBounds().height;
+				offsetX = p.x * m.getStartPoint().x;
+				offsetY = p.y * m.getStartPoint().y;
 				break;
 		}
 
@@ -115,7 +115,7 @@ public class AnchorSnapper implements SnapVisitor {
 	}
 
 	@Nonnull
-	private Point projectPoint(final double x, final double y, @Nonnull final Container2 container, final double slope) {
+	private Point projectPoint(final double x, final double y, @Nonnull final Alignment container, final double slope) {
 
 		// With slope s, multX = s²/(s²+1) and multY = 1/(s²+1); for s = 1 both are 0.5, which
 		// projects the move onto the diagonal.
@@ -127,7 +127,7 @@ public class AnchorSnapper implements SnapVisitor {
 		// The flags come in pairs that share one projection: the two cross cases use opposite
 		// signs, the next pair keeps only y, the pair after keeps only x, and 16 keeps no
 		// movement; any other value keeps the plain projection with no cross terms.
-		switch (container.getFlags()) {
+		switch (container.getValue()) {
 			case 1:
 			case 256:
 				crossX = crossY = multY * slope;
@@ -165,26 +165,26 @@ public class AnchorSnapper implements SnapVisitor {
 	 *         of the selected constraints or dimensional constraints in
 	 *         <code>m</code>.
 	 */
-	private boolean isWithinBounds(@Nonnull Bounds rect, Spec m) {
+	private boolean isWithinBounds(@Nonnull Bounds rect, InputState3 m) {
 
 		// Size limits apply first; a shape outside the minimum or maximum width or height is
 		// rejected whatever its position.
-		if (m.minBounds().getWidth() > rect.width || rect.width > m.maxBounds().getWidth())
+		if (m.getStart().getWidth() > rect.width || rect.width > m.getEnd().getWidth())
 			return false;
-		if (m.minBounds().getHeight() > rect.height || rect.height > m.maxBounds().getHeight())
+		if (m.getStart().getHeight() > rect.height || rect.height > m.getEnd().getHeight())
 			return false;
 
 		// A minimum constraint with a negative width counts as absent; otherwise the shape must
 		// cover it completely.
-		if (m.minConstraint().getWidth() >= 0 && (m.minConstraint().getX() < rect.minX || rect.getLength() < Geometry.maxX(m.minConstraint())))
+		if (m.getStartHandle().getWidth() >= 0 && (m.getStartHandle().getX() < rect.minX || rect.getLength() < Geometry.maxX(m.getStartHandle())))
 			return false;
-		if (m.minConstraint().getHeight() >= 0 && (m.minConstraint().getY() < rect.minY || rect.getAngle() < Geometry.maxY(m.minConstraint())))
+		if (m.getStartHandle().getHeight() >= 0 && (m.getStartHandle().getY() < rect.minY || rect.getAngle() < Geometry.maxY(m.getStartHandle())))
 			return false;
 		// An infinite maximum constraint counts as absent; otherwise the shape must stay inside
 		// it.
-		if (m.maxConstraint().getWidth() < Double.POSITIVE_INFINITY && (m.maxConstraint().getX() > rect.minX || rect.getLength() > Geometry.maxX(m.maxConstraint())))
+		if (m.getEndHandle().getWidth() < Double.POSITIVE_INFINITY && (m.getEndHandle().getX() > rect.minX || rect.getLength() > Geometry.maxX(m.getEndHandle())))
 			return false;
-		if (m.maxConstraint().getHeight() < Double.POSITIVE_INFINITY && (m.maxConstraint().getY() > rect.minY || rect.getAngle() > Geometry.maxY(m.maxConstraint())))
+		if (m.getEndHandle().getHeight() < Double.POSITIVE_INFINITY && (m.getEndHandle().getY() > rect.minY || rect.getAngle() > Geometry.maxY(m.getEndHandle())))
 			return false;
 		return true;
 	}
@@ -193,41 +193,41 @@ public class AnchorSnapper implements SnapVisitor {
 	 * Snaps the moved shape's edges to the edges of candidate items found
 	 * around it.
 	 */
-	protected void snapToNeighbors(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Spec m, @Nonnull Bounds rect) {
-		final double threshold = smh.getThreshold();
+	protected void snapToNeighbors(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull InputState3 m, @Nonnull Bounds rect) {
+		final double threshold = smh.getMinExtent();
 
 		for (final Candidate c : collectCandidates(dc, smh, vnh, m, rect)) {
 			final BaseItem b = c instanceof BaseItem ? (BaseItem) c : null;
 			if (b == null)
 				continue;
 
-			final double min = b.getLow();
-			final double max = b.getHigh();
-			final boolean cLeft = GuideStyle.LEFT.equals(b.getKind());
-			final boolean cRight = GuideStyle.RIGHT.equals(b.getKind());
-			final boolean cTop = GuideStyle.TOP.equals(b.getKind());
-			final boolean cBottom = GuideStyle.BOTTOM.equals(b.getKind());
+			final double min = b.getStartCoordinate();
+			final double max = b.getEndCoordinate();
+			final boolean cLeft = GuideStyle.LEFT.equals(b.getView());
+			final boolean cRight = GuideStyle.RIGHT.equals(b.getView());
+			final boolean cTop = GuideStyle.TOP.equals(b.getView());
+			final boolean cBottom = GuideStyle.BOTTOM.equals(b.getView());
 
 			if (b.getOrientation() == Orientation.VERTICAL && (cLeft || cRight)) {
-				final Point p = new Point(b.getPosition().x, rect.centerY());
+				final Point p = new Point(b.getAnchor().x, rect.getCenterY());
 				// A neighbor is used only when it overlaps the shape across the other axis and the
 				// matching edge of the shape can move.
-				if (min < rect.getAngle() && max > rect.minY && (m.alignment() == Alignment.VERTICAL || cLeft && m.offset().x != 0 || cRight && m.secondOffset().x != 0)) {
-					final AnchorLocation pt = solveX(smh, m, rect, cLeft, b.getPosition().x);
+				if (min < rect.getAngle() && max > rect.minY && (m.getSnapMode() == ExtremeMode.VERTICAL || cLeft && m.getStartPoint().x != 0 || cRight && m.getEndPoint().x != 0)) {
+					final AnchorLocation pt = solveX(smh, m, rect, cLeft, b.getAnchor().x);
 					// Snaps beyond the threshold distance are discarded.
 					if (pt != null && PointUtils.toPoint(pt).lengthSquared() < threshold * threshold) {
-						final SnapType sem = mapAlignment(m.alignment(), SnapType.HORIZONTAL);
+						final SnapType sem = mapAlignment(m.getSnapMode(), SnapType.SNAPPED_X);
 						addSnapLine(dc, smh, vnh, b, PointUtils.toPoint(pt), p, sem);
 					}
 				}
 			}
 
 			if (b.getOrientation() == Orientation.HORIZONTAL && (cTop || cBottom)) {
-				final Point p = new Point(rect.centerX(), b.getPosition().y);
-				if (min < rect.getLength() && max > rect.minX && (m.alignment() == Alignment.HORIZONTAL || cTop && m.offset().y != 0 || cBottom && m.secondOffset().y != 0)) {
-					final AnchorLocation pt = solveY(smh, m, rect, cTop, b.getPosition().y);
+				final Point p = new Point(rect.getCenterX(), b.getAnchor().y);
+				if (min < rect.getLength() && max > rect.minX && (m.getSnapMode() == ExtremeMode.HORIZONTAL || cTop && m.getStartPoint().y != 0 || cBottom && m.getEndPoint().y != 0)) {
+					final AnchorLocation pt = solveY(smh, m, rect, cTop, b.getAnchor().y);
 					if (pt != null && PointUtils.toPoint(pt).lengthSquared() < threshold * threshold) {
-						final SnapType sem = mapAlignment(m.alignment(), SnapType.VERTICAL);
+						final SnapType sem = mapAlignment(m.getSnapMode(), SnapType.SNAPPED_Y);
 						addSnapLine(dc, smh, vnh, b, PointUtils.toPoint(pt), p, sem);
 					}
 				}
@@ -237,18 +237,18 @@ public class AnchorSnapper implements SnapVisitor {
 
 	/**
 	 * @return The snap type implied by the alignment, or
-	 *         <code>defaultValue</code> for {@link Alignment#NONE}.
+	 *         <code>defaultValue</code> for {@link ExtremeMode#NONE}.
 	 */
 	@Nonnull
-	private static SnapType mapAlignment(@Nonnull Alignment m, @Nonnull SnapType defaultValue) {
+	private static SnapType mapAlignment(@Nonnull ExtremeMode m, @Nonnull SnapType defaultValue) {
 
 		SnapType ret = defaultValue;
-		if (m == Alignment.HORIZONTAL)
-			ret = SnapType.HORIZONTAL;
-		if (m == Alignment.VERTICAL)
-			ret = SnapType.VERTICAL;
-		if (m == Alignment.MINIMUM || m == Alignment.MAXIMUM ||
-				m == Alignment.PROJECTION)
+		if (m == ExtremeMode.HORIZONTAL)
+			ret = SnapType.SNAPPED_X;
+		if (m == ExtremeMode.VERTICAL)
+			ret = SnapType.SNAPPED_Y;
+		if (m == ExtremeMode.MINIMUM || m == ExtremeMode.MAXIMUM ||
+				m == ExtremeMode.PROJECTION)
 			ret = SnapType.SNAPPED_XY;
 		return ret;
 	}
@@ -258,12 +258,12 @@ public class AnchorSnapper implements SnapVisitor {
 	 * area the shape can reach inside the snap threshold.
 	 */
 	@Nonnull
-	protected QueryIterable<Candidate> collectCandidates(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Spec m, @Nonnull Bounds rect) {
+	protected QueryIterable<Candidate> collectCandidates(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull InputState3 m, @Nonnull Bounds rect) {
 
-		final double sw = m.offset().x;
-		final double sn = m.offset().y;
-		final double se = m.secondOffset().x;
-		final double ss = m.secondOffset().y;
+		final double sw = m.getStartPoint().x;
+		final double sn = m.getStartPoint().y;
+		final double se = m.getEndPoint().x;
+		final double ss = m.getEndPoint().y;
 		// An edge can snap only if it moves, shown by a non-zero offset; locked proportions make
 		// both edges of the derived axis eligible.
 		GuideStyle xCan = sn != 0 ? GuideStyle.TOP : GuideStyle.NONE;
@@ -271,17 +271,17 @@ public class AnchorSnapper implements SnapVisitor {
 		GuideStyle yCan = sw != 0 ? GuideStyle.LEFT : GuideStyle.NONE;
 		yCan = yCan.with(se != 0 ? GuideStyle.RIGHT : GuideStyle.NONE);
 
-		if (m.alignment() == Alignment.HORIZONTAL) {
+		if (m.getSnapMode() == ExtremeMode.HORIZONTAL) {
 			xCan = Combiner.combine(xCan, GuideStyle.TOP.with(GuideStyle.BOTTOM));
-		} else if (m.alignment() == Alignment.VERTICAL) {
+		} else if (m.getSnapMode() == ExtremeMode.VERTICAL) {
 			yCan = Combiner.combine(yCan, GuideStyle.LEFT.with(GuideStyle.RIGHT));
 		}
 
-		final double localX = smh.getPoint().x;
-		final double localY = smh.getPoint().y;
-		final double delta = smh.getThreshold();
+		final double localX = smh.getSpan().x;
+		final double localY = smh.getSpan().y;
+		final double delta = smh.getMinExtent();
 		Bounds bx;
-		switch (m.alignment()) {
+		switch (m.getSnapMode()) {
 			case NONE: {
 				// Without alignment each edge's search area grows by the threshold scaled by how
 				// fast that edge moves, so fixed edges add nothing.
@@ -300,22 +300,22 @@ public class AnchorSnapper implements SnapVisitor {
 				Bounds q2 = expandedBounds(localX - delta, localY + delta, m);
 				Bounds q3 = expandedBounds(localX + delta, localY - delta, m);
 				Bounds q4 = expandedBounds(localX + delta, localY + delta, m);
-				bx = Bounds.union(Bounds.union(Bounds.union(q1, q2), q3), q4);
+				bx = Bounds.unionOf(Bounds.unionOf(Bounds.unionOf(q1, q2), q3), q4);
 				break;
 			case PROJECTION:
-				double slope = m.slope();
+				double slope = m.getTolerance();
 				double normalizer = 1 / Math.sqrt(slope * slope + 1);
 				// The threshold is split along the diagonal so the search covers a move of exactly
 				// that length along it.
-				double x = delta * slope * normalizer * Math.signum(m.direction().dx);
-				double y = delta * normalizer * Math.signum(m.direction().dy);
-				bx = Bounds.union(expandedBounds(localX - x, localY - y, m), expandedBounds(localX + x, localY + y, m));
+				double x = delta * slope * normalizer * Math.signum(m.getBounds().width);
+				double y = delta * normalizer * Math.signum(m.getBounds().height);
+				bx = Bounds.unionOf(expandedBounds(localX - x, localY - y, m), expandedBounds(localX + x, localY + y, m));
 				break;
 			case HORIZONTAL:
-				bx = Bounds.union(expandedBounds(localX - delta, 0, m), expandedBounds(localX + delta, 0, m));
+				bx = Bounds.unionOf(expandedBounds(localX - delta, 0, m), expandedBounds(localX + delta, 0, m));
 				break;
 			case VERTICAL:
-				bx = Bounds.union(expandedBounds(0, localY - delta, m), expandedBounds(0, localY + delta, m));
+				bx = Bounds.unionOf(expandedBounds(0, localY - delta, m), expandedBounds(0, localY + delta, m));
 				break;
 			default:
 				bx = rect;
@@ -323,10 +323,10 @@ public class AnchorSnapper implements SnapVisitor {
 		}
 
 		// Search for all current candidates on either axis.
-		final QueryIterable<Candidate> axTargets = dc.queryCandidates(Orientation.HORIZONTAL, xCan, bx);
-		final QueryIterable<Candidate> ayTargets = dc.queryCandidates(Orientation.VERTICAL, yCan, bx);
-		final QueryIterable<Candidate> axSnap = dc.queryNeighbors(Orientation.VERTICAL, yCan, bx);
-		final QueryIterable<Candidate> aySnap = dc.queryNeighbors(Orientation.HORIZONTAL, xCan, bx);
+		final QueryIterable<BaseItem> axTargets = dc.findItems(Orientation.HORIZONTAL, xCan, bx);
+		final QueryIterable<BaseItem> ayTargets = dc.findItems(Orientation.VERTICAL, yCan, bx);
+		final QueryIterable<BaseItem> axSnap = dc.findOtherItems(Orientation.VERTICAL, yCan, bx);
+		final QueryIterable<BaseItem> aySnap = dc.findOtherItems(Orientation.HORIZONTAL, xCan, bx);
 
 		// Guides and neighbors on both axes are returned together; snapToNeighbors filters them by
 		// kind.
@@ -340,21 +340,21 @@ public class AnchorSnapper implements SnapVisitor {
 	protected void addSnapLine(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull BaseItem b, @Nonnull Point pt, @Nonnull Point p, @Nonnull SnapType sm) {
 		// Weight falls as the correction grows, using the larger axis; at the threshold distance
 		// it reaches zero.
-		final double weight = smh.getThreshold() - Math.max(Math.abs(pt.x), Math.abs(pt.y));
-		smh.addConstraint(new Constraint(weight, pt, b.getSource(), b, p, vnh, sm));
+		final double weight = smh.getMinExtent() - Math.max(Math.abs(pt.x), Math.abs(pt.y));
+		smh.addCandidate(new EdgeLabelModelParameter(weight, pt, b.getUserData(), b, p, vnh, sm));
 	}
 
 	/**
 	 * Snaps the shape's width and height along both axes.
 	 */
-	protected void snapAxes(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Spec m, @Nonnull Bounds rect) {
+	protected void snapAxes(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull InputState3 m, @Nonnull Bounds rect) {
 
 		boolean strictMode = FeatureFlags.isStrictMode();
 
-		if (m.alignment() == Alignment.NONE) {
-			if (m.direction().dx != 0)
+		if (m.getSnapMode() == ExtremeMode.NONE) {
+			if (m.getBounds().width != 0)
 				snapEdge(dc, smh, vnh, m, rect, true);
-			if (m.direction().dy == 0)
+			if (m.getBounds().height == 0)
 				return;
 			snapEdge(dc, smh, vnh, m, rect, false);
 			// In strict mode both axes are also snapped again below, even without alignment.
@@ -369,29 +369,29 @@ public class AnchorSnapper implements SnapVisitor {
 	 * Snaps corners, vertical centers and horizontal edges of the shape to the
 	 * positions offered by the move constraint.
 	 */
-	protected void snapToGuides(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Spec m, @Nonnull Bounds rect) {
+	protected void snapToGuides(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull InputState3 m, @Nonnull Bounds rect) {
 		MoveConstraint sc = dc.getConstraint();
 		// The context's own constraint takes priority; the service is the fallback, and with
 		// neither there is nothing to snap to.
 		if (sc == null)
-			sc = smh.getServices().getService(MoveConstraintService.class);
+			sc = smh.getContext().lookup(ShapeCallback.class);
 		if (sc == null)
 			return;
-		final double scale = smh.getScale();
-		final Container2 ce = m.container();
-		final boolean mn = m.offset().y != 0 || m.alignment() == Alignment.HORIZONTAL;
-		final boolean mw = m.offset().x != 0 || m.alignment() == Alignment.VERTICAL;
-		final boolean ms = m.secondOffset().y != 0 || m.alignment() == Alignment.HORIZONTAL;
-		final boolean me = m.secondOffset().x != 0 || m.alignment() == Alignment.VERTICAL;
+		final double scale = smh.getContext().getZoom();
+		final Alignment ce = m.getMovement();
+		final boolean mn = m.getStartPoint().y != 0 || m.getSnapMode() == ExtremeMode.HORIZONTAL;
+		final boolean mw = m.getStartPoint().x != 0 || m.getSnapMode() == ExtremeMode.VERTICAL;
+		final boolean ms = m.getEndPoint().y != 0 || m.getSnapMode() == ExtremeMode.HORIZONTAL;
+		final boolean me = m.getEndPoint().x != 0 || m.getSnapMode() == ExtremeMode.VERTICAL;
 
-		GeoPoint pnw = rect.leftEdges().toGeoPoint();
-		GeoPoint psw = rect.leftEdges().toGeoPoint();
-		GeoPoint pse = rect.topEdges().toGeoPoint();
-		GeoPoint pne = rect.topEdges().toGeoPoint();
-		sc.search(smh.getServices(), vnh, pnw, Bias.TO_SMALLER, Bias.TO_SMALLER);
-		sc.search(smh.getServices(), vnh, psw, Bias.TO_GREATER, Bias.TO_GREATER);
-		sc.search(smh.getServices(), vnh, pse, Bias.TO_SMALLER, Bias.TO_SMALLER);
-		sc.search(smh.getServices(), vnh, pne, Bias.TO_GREATER, Bias.TO_GREATER);
+		GeoPoint pnw = new GeoPoint(rect.minX, rect.minY);
+		GeoPoint psw = new GeoPoint(rect.minX, Geometry.maxY(rect));
+		GeoPoint pse = new GeoPoint(Geometry.maxX(rect), Geometry.maxY(rect));
+		GeoPoint pne = new GeoPoint(Geometry.maxX(rect), rect.minY);
+		sc.isSatisfied(smh.getContext(), vnh, pnw, SnappingPolicy.TO_SMALLER, SnappingPolicy.TO_SMALLER);
+		sc.isSatisfied(smh.getContext(), vnh, psw, SnappingPolicy.TO_GREATER, SnappingPolicy.TO_GREATER);
+		sc.isSatisfied(smh.getContext(), vnh, pse, SnappingPolicy.TO_SMALLER, SnappingPolicy.TO_SMALLER);
+		sc.isSatisfied(smh.getContext(), vnh, pne, SnappingPolicy.TO_GREATER, SnappingPolicy.TO_GREATER);
 
 		AnchorLocation pw = mw ? solveX(smh, m, rect, true, pnw.getX()) : null;
 		AnchorLocation pe = mw ? solveX(smh, m, rect, true, psw.getX()) : null;
@@ -405,114 +405,114 @@ public class AnchorSnapper implements SnapVisitor {
 
 		// Corner snaps win: the first corner found adds a snap point and ends the method, so no
 		// center or edge snaps follow.
-		if (Mode.CORNERS.equals(dc.getMode().get(Mode.CORNERS))) {
-			if (Container2.TOP_LEFT.equals(ce) && mw && mn) {
+		if (Mode.CORNERS.equals(dc.getMode().and(Mode.CORNERS))) {
+			if (Alignment.NORTH_WEST.equals(ce) && mw && mn) {
 				final AnchorLocation pr = pickCorner(m, pw, qn, pe, qs, scale);
 				if (pr != null) {
-					Bounds r1 = expandedBounds(smh.getPoint().x + pr.getX(), smh.getPoint().y + pr.getY(), m);
-					final Point s = Point.add(smh.getZ(), PointUtils.toPoint(pr));
+					Bounds r1 = expandedBounds(smh.getSpan().x + pr.getX(), smh.getSpan().y + pr.getY(), m);
+					final Point s = Point.add(smh.getStart(), PointUtils.toPoint(pr));
 					addSnapPoint(dc, smh, vnh, sc, Geometry.topLeft(r1), s);
 					return;
 				}
 			}
-			if (Container2.TOP_RIGHT.equals(ce) && me && mn) {
+			if (Alignment.NORTH_EAST.equals(ce) && me && mn) {
 				final AnchorLocation pr = pickCorner(m, pn, qn, ps, qs, scale);
 				if (pr != null) {
-					Bounds r1 = expandedBounds(smh.getPoint().x + pr.getX(), smh.getPoint().y + pr.getY(), m);
-					final Point s = Point.add(smh.getZ(), PointUtils.toPoint(pr));
+					Bounds r1 = expandedBounds(smh.getSpan().x + pr.getX(), smh.getSpan().y + pr.getY(), m);
+					final Point s = Point.add(smh.getStart(), PointUtils.toPoint(pr));
 					addSnapPoint(dc, smh, vnh, sc, Geometry.topRight(r1), s);
 					return;
 				}
 			}
-			if (Container2.BOTTOM_LEFT.equals(ce) && mw && ms) {
+			if (Alignment.SOUTH_WEST.equals(ce) && mw && ms) {
 				final AnchorLocation pr = pickCorner(m, pw, qw, pe, qe, scale);
 				if (pr != null) {
-					Bounds r1 = expandedBounds(smh.getPoint().x + pr.getX(), smh.getPoint().y + pr.getY(), m);
-					final Point s = Point.add(smh.getZ(), PointUtils.toPoint(pr));
+					Bounds r1 = expandedBounds(smh.getSpan().x + pr.getX(), smh.getSpan().y + pr.getY(), m);
+					final Point s = Point.add(smh.getStart(), PointUtils.toPoint(pr));
 					addSnapPoint(dc, smh, vnh, sc, Geometry.bottomLeft(r1), s);
 					return;
 				}
 			}
-			if (Container2.BOTTOM_RIGHT.equals(ce) && me && ms) {
+			if (Alignment.SOUTH_EAST.equals(ce) && me && ms) {
 				final AnchorLocation pr = pickCorner(m, pn, qw, ps, qe, scale);
 				if (pr != null) {
-					Bounds r1 = expandedBounds(smh.getPoint().x + pr.getX(), smh.getPoint().y + pr.getY(), m);
-					final Point s = Point.add(smh.getZ(), PointUtils.toPoint(pr));
+					Bounds r1 = expandedBounds(smh.getSpan().x + pr.getX(), smh.getSpan().y + pr.getY(), m);
+					final Point s = Point.add(smh.getStart(), PointUtils.toPoint(pr));
 					addSnapPoint(dc, smh, vnh, sc, Geometry.bottomRight(r1), s);
 					return;
 				}
 			}
 		}
 
-		if (Mode.CENTERS.equals(dc.getMode().get(Mode.CENTERS))) {
-			final SnapType sem = mapAlignment(m.alignment(), SnapType.HORIZONTAL);
+		if (Mode.CENTERS.equals(dc.getMode().and(Mode.CENTERS))) {
+			final SnapType sem = mapAlignment(m.getSnapMode(), SnapType.SNAPPED_X);
 			// Only moves within the scale distance on both axes become snap segments.
 			if (pw != null && Math.abs(pw.getX()) < scale && Math.abs(pw.getY()) < scale) {
-				Bounds r1 = expandedBounds(smh.getPoint().x + pw.getX(), smh.getPoint().y + pw.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, r1.x, r1.y, true, true);
-				final double upperBound = probeSnap(smh, vnh, sc, r1.x, Geometry.maxY(r1), false, true);
-				final Point p = new Point(r1.x, Geometry.center(r1).y);
-				addSnapSegment(dc, smh, vnh, GuideStyle.LEFT, p, PointUtils.toPoint(pw), Point.add(smh.getZ(), PointUtils.toPoint(pw)), lowerBound,
+				Bounds r1 = expandedBounds(smh.getSpan().x + pw.getX(), smh.getSpan().y + pw.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, r1.minX, r1.minY, true, true);
+				final double upperBound = probeSnap(smh, vnh, sc, r1.minX, Geometry.maxY(r1), false, true);
+				final Point p = new Point(r1.minX, Geometry.center(r1).y);
+				addSnapSegment(dc, smh, vnh, GuideStyle.LEFT, p, PointUtils.toPoint(pw), Point.add(smh.getStart(), PointUtils.toPoint(pw)), lowerBound,
 						upperBound, p, sem);
 			}
 			if (pe != null && Math.abs(pe.getX()) < scale && Math.abs(pe.getY()) < scale) {
-				final Bounds r1 = expandedBounds(smh.getPoint().x + pe.getX(), smh.getPoint().y + pe.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, r1.x, r1.y, true, true);
-				final double upperBound = probeSnap(smh, vnh, sc, r1.x, Geometry.maxY(r1), false, true);
-				final Point p = new Point(r1.x, Geometry.center(r1).y);
-				addSnapSegment(dc, smh, vnh, GuideStyle.LEFT, p, PointUtils.toPoint(pe), Point.add(smh.getZ(), PointUtils.toPoint(pe)), lowerBound,
+				final Bounds r1 = expandedBounds(smh.getSpan().x + pe.getX(), smh.getSpan().y + pe.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, r1.minX, r1.minY, true, true);
+				final double upperBound = probeSnap(smh, vnh, sc, r1.minX, Geometry.maxY(r1), false, true);
+				final Point p = new Point(r1.minX, Geometry.center(r1).y);
+				addSnapSegment(dc, smh, vnh, GuideStyle.LEFT, p, PointUtils.toPoint(pe), Point.add(smh.getStart(), PointUtils.toPoint(pe)), lowerBound,
 						upperBound, p, sem);
 			}
 			if (pn != null && Math.abs(pn.getX()) < scale && Math.abs(pn.getY()) < scale) {
-				final Bounds r1 = expandedBounds(smh.getPoint().x + pn.getX(), smh.getPoint().y + pn.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.y, true, true);
+				final Bounds r1 = expandedBounds(smh.getSpan().x + pn.getX(), smh.getSpan().y + pn.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.minY, true, true);
 				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), Geometry.maxY(r1), false, true);
 				final Point p = new Point(Geometry.maxX(r1), Geometry.center(r1).y);
-				addSnapSegment(dc, smh, vnh, GuideStyle.RIGHT, p, PointUtils.toPoint(pn), Point.add(smh.getZ(), PointUtils.toPoint(pn)), lowerBound,
+				addSnapSegment(dc, smh, vnh, GuideStyle.RIGHT, p, PointUtils.toPoint(pn), Point.add(smh.getStart(), PointUtils.toPoint(pn)), lowerBound,
 						upperBound, p, sem);
 			}
 			if (ps != null && Math.abs(ps.getX()) < scale && Math.abs(ps.getY()) < scale) {
-				final Bounds r1 = expandedBounds(smh.getPoint().x + ps.getX(), smh.getPoint().y + ps.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.y, true, true);
+				final Bounds r1 = expandedBounds(smh.getSpan().x + ps.getX(), smh.getSpan().y + ps.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.minY, true, true);
 				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), Geometry.maxY(r1), false, true);
 				final Point p = new Point(Geometry.maxX(r1), Geometry.center(r1).y);
-				addSnapSegment(dc, smh, vnh, GuideStyle.RIGHT, p, PointUtils.toPoint(ps), Point.add(smh.getZ(), PointUtils.toPoint(ps)), lowerBound,
+				addSnapSegment(dc, smh, vnh, GuideStyle.RIGHT, p, PointUtils.toPoint(ps), Point.add(smh.getStart(), PointUtils.toPoint(ps)), lowerBound,
 						upperBound, p, sem);
 			}
 		}
 
-		if (Mode.EDGES.equals(dc.getMode().get(Mode.EDGES))) {
-			final SnapType sem = mapAlignment(m.alignment(), SnapType.VERTICAL);
+		if (Mode.EDGES.equals(dc.getMode().and(Mode.EDGES))) {
+			final SnapType sem = mapAlignment(m.getSnapMode(), SnapType.SNAPPED_Y);
 			if (qn != null && Math.abs(qn.getX()) < scale && Math.abs(qn.getY()) < scale) {
-				final Bounds r1 = expandedBounds(smh.getPoint().x + qn.getX(), smh.getPoint().y + qn.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, r1.x, r1.y, true, false);
-				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.y, false, false);
-				final Point p = new Point(Geometry.center(r1).x, r1.y);
-				addSnapSegment(dc, smh, vnh, GuideStyle.TOP, p, PointUtils.toPoint(qn), Point.add(smh.getZ(), PointUtils.toPoint(qn)), lowerBound,
+				final Bounds r1 = expandedBounds(smh.getSpan().x + qn.getX(), smh.getSpan().y + qn.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, r1.minX, r1.minY, true, false);
+				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.minY, false, false);
+				final Point p = new Point(Geometry.center(r1).x, r1.minY);
+				addSnapSegment(dc, smh, vnh, GuideStyle.TOP, p, PointUtils.toPoint(qn), Point.add(smh.getStart(), PointUtils.toPoint(qn)), lowerBound,
 						upperBound, p, sem);
 			}
 			if (qs != null && Math.abs(qs.getX()) < scale && Math.abs(qs.getY()) < scale) {
-				final Bounds r1 = expandedBounds(smh.getPoint().x + qs.getX(), smh.getPoint().y + qs.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, r1.x, r1.y, true, false);
-				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.y, false, false);
-				final Point p = new Point(Geometry.center(r1).x, r1.y);
-				addSnapSegment(dc, smh, vnh, GuideStyle.TOP, p, PointUtils.toPoint(qs), Point.add(smh.getZ(), PointUtils.toPoint(qs)), lowerBound,
+				final Bounds r1 = expandedBounds(smh.getSpan().x + qs.getX(), smh.getSpan().y + qs.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, r1.minX, r1.minY, true, false);
+				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), r1.minY, false, false);
+				final Point p = new Point(Geometry.center(r1).x, r1.minY);
+				addSnapSegment(dc, smh, vnh, GuideStyle.TOP, p, PointUtils.toPoint(qs), Point.add(smh.getStart(), PointUtils.toPoint(qs)), lowerBound,
 						upperBound, p, sem);
 			}
 			if (qw != null && Math.abs(qw.getX()) < scale && Math.abs(qw.getY()) < scale) {
-				final Bounds r1 = expandedBounds(smh.getPoint().x + qw.getX(), smh.getPoint().y + qw.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, r1.x, Geometry.maxY(r1), true, false);
+				final Bounds r1 = expandedBounds(smh.getSpan().x + qw.getX(), smh.getSpan().y + qw.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, r1.minX, Geometry.maxY(r1), true, false);
 				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), Geometry.maxY(r1), false, false);
 				final Point p = new Point(Geometry.center(r1).x, Geometry.maxY(r1));
-				addSnapSegment(dc, smh, vnh, GuideStyle.BOTTOM, p, PointUtils.toPoint(qw), Point.add(smh.getZ(), PointUtils.toPoint(qw)), lowerBound,
+				addSnapSegment(dc, smh, vnh, GuideStyle.BOTTOM, p, PointUtils.toPoint(qw), Point.add(smh.getStart(), PointUtils.toPoint(qw)), lowerBound,
 						upperBound, p, sem);
 			}
 			if (qe != null && Math.abs(qe.getX()) < scale && Math.abs(qe.getY()) < scale) {
-				final Bounds r1 = expandedBounds(smh.getPoint().x + qe.getX(), smh.getPoint().y + qe.getY(), m);
-				final double lowerBound = probeSnap(smh, vnh, sc, r1.x, Geometry.maxY(r1), true, false);
+				final Bounds r1 = expandedBounds(smh.getSpan().x + qe.getX(), smh.getSpan().y + qe.getY(), m);
+				final double lowerBound = probeSnap(smh, vnh, sc, r1.minX, Geometry.maxY(r1), true, false);
 				final double upperBound = probeSnap(smh, vnh, sc, Geometry.maxX(r1), Geometry.maxY(r1), false, false);
 				final Point p = new Point(Geometry.center(r1).x, Geometry.maxY(r1));
-				addSnapSegment(dc, smh, vnh, GuideStyle.BOTTOM, p, PointUtils.toPoint(qe), Point.add(smh.getZ(), PointUtils.toPoint(qe)), lowerBound,
+				addSnapSegment(dc, smh, vnh, GuideStyle.BOTTOM, p, PointUtils.toPoint(qe), Point.add(smh.getStart(), PointUtils.toPoint(qe)), lowerBound,
 						upperBound, p, sem);
 			}
 		}
@@ -523,7 +523,7 @@ public class AnchorSnapper implements SnapVisitor {
 	 *         edge onto <code>pos</code>, or <code>null</code> if there is
 	 *         none within the spec's constraints.
 	 */
-	private AnchorLocation solveX(SnapHost smh, Spec m, @Nonnull Bounds rect, boolean edgeMin, double pos) {
+	private AnchorLocation solveX(SnapHost smh, InputState3 m, @Nonnull Bounds rect, boolean edgeMin, double pos) {
 
 		double dx;
 		double dy;
@@ -533,52 +533,52 @@ public class AnchorSnapper implements SnapVisitor {
 		if (delta == 0)
 			return Point.ORIGIN;
 
-		if (m.alignment() == Alignment.NONE || m.alignment() == Alignment.HORIZONTAL) {
+		if (m.getSnapMode() == ExtremeMode.NONE || m.getSnapMode() == ExtremeMode.HORIZONTAL) {
 			// The offset says how far the edge moves per unit of pointer move, so dividing the
 			// distance by it gives the pointer move; a zero offset means this edge cannot move, so
 			// there is no solution.
-			if (edgeMin && m.offset().x != 0) {
-				dx = delta / m.offset().x;
-			} else if (!edgeMin && m.secondOffset().x != 0) {
-				dx = delta / m.secondOffset().x;
+			if (edgeMin && m.getStartPoint().x != 0) {
+				dx = delta / m.getStartPoint().x;
+			} else if (!edgeMin && m.getEndPoint().x != 0) {
+				dx = delta / m.getEndPoint().x;
 			} else {
 				return null;
 			}
 			dy = 0;
-		} else if (m.alignment() == Alignment.VERTICAL) {
-			if (m.direction().dy == 0)
+		} else if (m.getSnapMode() == ExtremeMode.VERTICAL) {
+			if (m.getBounds().height == 0)
 				return null;
 			final double along;
-			if (m.direction().dx == 0) {
+			if (m.getBounds().width == 0) {
 				// With no horizontal direction the shape grows around its center, so each edge
 				// moves half the size change, hence the factor of -0.5 or 0.5.
 				along = delta / (edgeMin ? -0.5d : 0.5d);
-			} else if (edgeMin && m.offset().x != 0) {
-				along = delta / m.offset().x * m.direction().dx;
-			} else if (!edgeMin && m.secondOffset().x != 0) {
-				along = delta / m.secondOffset().x * m.direction().dx;
+			} else if (edgeMin && m.getStartPoint().x != 0) {
+				along = delta / m.getStartPoint().x * m.getBounds().width;
+			} else if (!edgeMin && m.getEndPoint().x != 0) {
+				along = delta / m.getEndPoint().x * m.getBounds().width;
 			} else {
 				return null;
 			}
 			dx = 0;
 			// Under vertical alignment the width follows the height, so the pointer move is found
 			// on the y axis through the slope.
-			dy = along / m.slope() / m.direction().dy;
-		} else if (m.direction().dx == 0) {
-			if (edgeMin && m.offset().x != 0) {
-				dx = delta / m.offset().x;
-			} else if (!edgeMin && m.secondOffset().x != 0) {
-				dx = delta / m.secondOffset().x;
+			dy = along / m.getTolerance() / m.getBounds().height;
+		} else if (m.getBounds().width == 0) {
+			if (edgeMin && m.getStartPoint().x != 0) {
+				dx = delta / m.getStartPoint().x;
+			} else if (!edgeMin && m.getEndPoint().x != 0) {
+				dx = delta / m.getEndPoint().x;
 			} else {
 				return null;
 			}
 			dy = 0;
 		} else {
 			final double along;
-			if (edgeMin && m.offset().x != 0) {
-				along = delta / m.offset().x * m.direction().dx;
-			} else if (!edgeMin && m.secondOffset().x != 0) {
-				along = delta / m.secondOffset().x * m.direction().dx;
+			if (edgeMin && m.getStartPoint().x != 0) {
+				along = delta / m.getStartPoint().x * m.getBounds().width;
+			} else if (!edgeMin && m.getEndPoint().x != 0) {
+				along = delta / m.getEndPoint().x * m.getBounds().width;
 			} else {
 				return null;
 			}
@@ -594,7 +594,7 @@ public class AnchorSnapper implements SnapVisitor {
 		AnchorLocation pt;
 		// Each candidate move is checked by rebuilding the moved bounds, so a snap that would
 		// break the size or position limits is dropped.
-		final Bounds r1 = expandedBounds(smh.getPoint().x + dx, smh.getPoint().y + dy, m);
+		final Bounds r1 = expandedBounds(smh.getSpan().x + dx, smh.getSpan().y + dy, m);
 		if (isWithinBounds(r1, m))
 			pt = new Point(dx, dy);
 		else
@@ -608,7 +608,7 @@ public class AnchorSnapper implements SnapVisitor {
 	 *         edge onto <code>pos</code>, or <code>null</code> if there is
 	 *         none within the spec's constraints.
 	 */
-	private AnchorLocation solveY(SnapHost smh, Spec m, @Nonnull Bounds rect, boolean edgeMin, double pos) {
+	private AnchorLocation solveY(SnapHost smh, InputState3 m, @Nonnull Bounds rect, boolean edgeMin, double pos) {
 
 		double dx;
 		double dy;
@@ -618,47 +618,47 @@ public class AnchorSnapper implements SnapVisitor {
 		if (delta == 0)
 			return Point.ORIGIN;
 
-		if (m.alignment() == Alignment.NONE || m.alignment() == Alignment.VERTICAL) {
+		if (m.getSnapMode() == ExtremeMode.NONE || m.getSnapMode() == ExtremeMode.VERTICAL) {
 			dx = 0;
-			if (edgeMin && m.offset().y != 0) {
-				dy = delta / m.offset().y;
-			} else if (!edgeMin && m.secondOffset().y != 0) {
-				dy = delta / m.secondOffset().y;
+			if (edgeMin && m.getStartPoint().y != 0) {
+				dy = delta / m.getStartPoint().y;
+			} else if (!edgeMin && m.getEndPoint().y != 0) {
+				dy = delta / m.getEndPoint().y;
 			} else {
 				return null;
 			}
-		} else if (m.alignment() == Alignment.HORIZONTAL) {
-			if (m.direction().dx == 0)
+		} else if (m.getSnapMode() == ExtremeMode.HORIZONTAL) {
+			if (m.getBounds().width == 0)
 				return null;
 			final double along;
-			if (m.direction().dy == 0) {
+			if (m.getBounds().height == 0) {
 				along = delta / (edgeMin ? -0.5d : 0.5d);
-			} else if (edgeMin && m.offset().y != 0) {
-				along = delta / m.offset().y * m.direction().dy;
-			} else if (!edgeMin && m.secondOffset().y != 0) {
-				along = delta / m.secondOffset().y * m.direction().dy;
+			} else if (edgeMin && m.getStartPoint().y != 0) {
+				along = delta / m.getStartPoint().y * m.getBounds().height;
+			} else if (!edgeMin && m.getEndPoint().y != 0) {
+				along = delta / m.getEndPoint().y * m.getBounds().height;
 			} else {
 				return null;
 			}
 			// Under horizontal alignment the height follows the width, so the pointer move is
 			// found on the x axis through the slope.
-			dx = along * m.slope() / m.direction().dx;
+			dx = along * m.getTolerance() / m.getBounds().width;
 			dy = 0;
-		} else if (m.direction().dy == 0) {
-			if (edgeMin && m.offset().y != 0) {
-				dy = delta / m.offset().y;
-			} else if (!edgeMin && m.secondOffset().y != 0) {
-				dy = delta / m.secondOffset().y;
+		} else if (m.getBounds().height == 0) {
+			if (edgeMin && m.getStartPoint().y != 0) {
+				dy = delta / m.getStartPoint().y;
+			} else if (!edgeMin && m.getEndPoint().y != 0) {
+				dy = delta / m.getEndPoint().y;
 			} else {
 				return null;
 			}
 			dx = 0;
 		} else {
 			final double along;
-			if (edgeMin && m.offset().y != 0) {
-				along = delta / m.offset().y * m.direction().dy;
-			} else if (!edgeMin && m.secondOffset().y != 0) {
-				along = delta / m.secondOffset().y * m.direction().dy;
+			if (edgeMin && m.getStartPoint().y != 0) {
+				along = delta / m.getStartPoint().y * m.getBounds().height;
+			} else if (!edgeMin && m.getEndPoint().y != 0) {
+				along = delta / m.getEndPoint().y * m.getBounds().height;
 			} else {
 				return null;
 			}
@@ -670,7 +670,7 @@ public class AnchorSnapper implements SnapVisitor {
 		}
 
 		AnchorLocation pt;
-		final Bounds r1 = expandedBounds(smh.getPoint().x + dx, smh.getPoint().y + dy, m);
+		final Bounds r1 = expandedBounds(smh.getSpan().x + dx, smh.getSpan().y + dy, m);
 		if (isWithinBounds(r1, m))
 			pt = new Point(dx, dy);
 		else
@@ -679,13 +679,13 @@ public class AnchorSnapper implements SnapVisitor {
 		return pt;
 	}
 
-	private AnchorLocation pickCorner(Spec m, final AnchorLocation pw, final AnchorLocation qn, final AnchorLocation pe, final AnchorLocation qs, final double scale) {
+	private AnchorLocation pickCorner(InputState3 m, final AnchorLocation pw, final AnchorLocation qn, final AnchorLocation pe, final AnchorLocation qs, final double scale) {
 		AnchorLocation qr = null;
 
-		if (m.alignment() != Alignment.NONE) {
+		if (m.getSnapMode() != ExtremeMode.NONE) {
 			// With locked proportions a corner snap is valid only when the x and y solutions are
 			// the same move; the sign of dx·dy picks which edge pairs can agree.
-			if (m.direction().dx * m.direction().dy > 0) {
+			if (m.getBounds().width * m.getBounds().height > 0) {
 				if (pw != null && qn != null && pw.getX() == qn.getX() && pw.getY() == qn.getY())
 					qr = pw;
 				if (pe != null && qs != null && pe.getX() == qs.getX() && pe.getY() == qs.getY())
@@ -736,11 +736,11 @@ public class AnchorSnapper implements SnapVisitor {
 		double displace = minDir ? -0.01 : 0.01;
 		final GeoPoint str = xDir ? new GeoPoint(xT, yT + displace) : new GeoPoint(xT + displace, yT);
 		if (xDir) {
-			sc.search(smh.getServices(), vnh, str, Bias.NO_SNAPPING, minDir ? Bias.TO_SMALLER : Bias.TO_GREATER);
+			sc.isSatisfied(smh.getContext(), vnh, str, SnappingPolicy.NO_SNAPPING, minDir ? SnappingPolicy.TO_SMALLER : SnappingPolicy.TO_GREATER);
 			if (strictMode)
-				sc.search(smh.getServices(), vnh, str, (minDir ? Bias.TO_SMALLER : Bias.TO_GREATER), Bias.NO_SNAPPING);
+				sc.isSatisfied(smh.getContext(), vnh, str, (minDir ? SnappingPolicy.TO_SMALLER : SnappingPolicy.TO_GREATER), SnappingPolicy.NO_SNAPPING);
 		} else {
-			sc.search(smh.getServices(), vnh, str, (minDir ? Bias.TO_SMALLER : Bias.TO_GREATER), Bias.NO_SNAPPING);
+			sc.isSatisfied(smh.getContext(), vnh, str, (minDir ? SnappingPolicy.TO_SMALLER : SnappingPolicy.TO_GREATER), SnappingPolicy.NO_SNAPPING);
 		}
 		// The probed coordinate along the edge is returned, so the segment's length is bounded by
 		// what the constraint finds on each side.
@@ -751,29 +751,29 @@ public class AnchorSnapper implements SnapVisitor {
 			@Nonnull AnchorLocation origin, @Nonnull Point c1, @Nonnull Point c2, double lowerBound, double upperBound, @Nonnull Point p, @Nonnull SnapType sm) {
 
 		Orientation ord = !GuideStyle.NONE.equals(st.get(GuideStyle.DIRECTION_KEY)) ? Orientation.HORIZONTAL : Orientation.VERTICAL;
-		ResizableItem b = new ResizableItem(origin, ord, st, GuideType.SNAP, p, lowerBound, upperBound, this, 500);
+		ResizableItem b = new ResizableItem(origin, ord, st, Candidate.gridFixedLineKey, p, lowerBound, upperBound, this, 500);
 		// Shorter corrections weigh more; a move of (3, 4) gives a weight of 993.
 		final double weight = 1000 - (Math.abs(c1.x) + Math.abs(c1.y));
-		smh.addConstraint(new Constraint(weight, c1, b, b, c2,vnh, sm));
+		smh.addCandidate(new EdgeLabelModelParameter(weight, c1, b, b, c2,vnh, sm));
 	}
 
 	protected void addSnapPoint(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull MoveConstraint<Node2> sc, @Nonnull Point pt, @Nonnull Point p) {
 
-		Probe pp = new Probe<>(sc, pt);
-		smh.addConstraint(PrioritizedOperation.createSimple(p, 1000, pp, pp, SnapType.SNAPPED_XY));
+		SnapRegionBuilder<Node2> pp = new SnapRegionBuilder<>(sc, pt);
+		smh.addCandidate(PrioritizedOperation.createSimple(p, 1000, pp, pp, SnapType.SNAPPED_XY));
 	}
 
 	/**
 	 * Snaps the shape's width (<code>dx</code>) or height to the sizes of
 	 * nearby items within the snap threshold.
 	 */
-	private void snapEdge(DrawContext dc, SnapHost smh, Node2 vnh, Spec m, @Nonnull Bounds rect, boolean dx) {
+	private void snapEdge(DrawContext dc, SnapHost smh, Node2 vnh, InputState3 m, @Nonnull Bounds rect, boolean dx) {
 
 		double sd = dx ? rect.width : rect.height;
-		final double slope = m.slope();
+		final double slope = m.getTolerance();
 		double normalizer = 1 / Math.sqrt(slope * slope + 1);
-		int rdx = (int) Math.signum(m.direction().dx);
-		int rdy = (int) Math.signum(m.direction().dy);
+		int rdx = (int) Math.signum(m.getBounds().width);
+		int rdy = (int) Math.signum(m.getBounds().height);
 
 		// A spec with no direction cannot change size, so there is nothing to snap.
 		if (rdx == 0 && rdy == 0)
@@ -781,83 +781,83 @@ public class AnchorSnapper implements SnapVisitor {
 
 		Point p = Point.ORIGIN;
 		Point q = Point.ORIGIN;
-		switch (m.alignment()) {
+		switch (m.getSnapMode()) {
 			case NONE:
 				// p and q are the moves toward and away from the shrinking side within the
 				// threshold; the two bounds built from them give the range of sizes reachable.
-				p = q = dx ? new Point(smh.getThreshold(), 0) : new Point(0, smh.getThreshold());
+				p = q = dx ? new Point(smh.getMinExtent(), 0) : new Point(0, smh.getMinExtent());
 				break;
 			case HORIZONTAL:
-				p = q = new Point(smh.getThreshold(), 0);
+				p = q = new Point(smh.getMinExtent(), 0);
 				break;
 			case VERTICAL:
-				p = q = new Point(0, smh.getThreshold());
+				p = q = new Point(0, smh.getMinExtent());
 				break;
 			case PROJECTION:
-				final double px = smh.getThreshold() * slope * normalizer * rdx;
-				final double py = smh.getThreshold() * normalizer * rdy;
+				final double px = smh.getMinExtent() * slope * normalizer * rdx;
+				final double py = smh.getMinExtent() * normalizer * rdy;
 				p = q = new Point(px, py);
 				break;
 			case MINIMUM:
 				if (rdx == 0) {
-					p = q = new Point(0, smh.getThreshold());
+					p = q = new Point(0, smh.getMinExtent());
 				} else if (rdy == 0) {
-					p = q = new Point(smh.getThreshold(), 0);
+					p = q = new Point(smh.getMinExtent(), 0);
 				} else {
-					final double slopeX = smh.getPoint().x * m.direction().dx;
-					final double slopeY = smh.getPoint().y * m.direction().dy * slope;
+					final double slopeX = smh.getSpan().x * m.getBounds().width;
+					final double slopeY = smh.getSpan().y * m.getBounds().height * slope;
 					final double intercept;
 					// MINIMUM follows whichever axis currently gives the smaller proportional
 					// size; when the other axis is within the threshold of taking over, the reach
 					// ends at the circle's crossing with the diagonal instead.
 					if (slopeX <= slopeY) {
-						p = new Point(smh.getThreshold() * rdx, 0);
-						intercept = (slopeY - slopeX) / m.direction().dx;
+						p = new Point(smh.getMinExtent() * rdx, 0);
+						intercept = (slopeY - slopeX) / m.getBounds().width;
 					} else {
-						p = new Point(0, smh.getThreshold() * rdy);
-						intercept = (slopeX - slopeY) / m.direction().dy;
+						p = new Point(0, smh.getMinExtent() * rdy);
+						intercept = (slopeX - slopeY) / m.getBounds().height;
 					}
-					if (Math.abs(intercept) > smh.getThreshold()) {
+					if (Math.abs(intercept) > smh.getMinExtent()) {
 						q = p;
 					} else {
-						final AnchorLocation en = intersectLine(m, smh.getPoint(), smh.getThreshold(), false);
-						q = en != null ? new Point(en.getX() - smh.getPoint().x, en.getY() - smh.getPoint().y) : p;
+						final AnchorLocation en = intersectLine(m, smh.getSpan(), smh.getMinExtent(), false);
+						q = en != null ? new Point(en.getX() - smh.getSpan().x, en.getY() - smh.getSpan().y) : p;
 					}
 				}
 				break;
 			case MAXIMUM:
 				if (rdx == 0) {
-					p = q = new Point(0, smh.getThreshold());
+					p = q = new Point(0, smh.getMinExtent());
 				} else if (rdy == 0) {
-					p = q = new Point(smh.getThreshold(), 0);
+					p = q = new Point(smh.getMinExtent(), 0);
 				} else {
-					final double slopeX = smh.getPoint().x * m.direction().dx;
-					final double slopeY = smh.getPoint().y * m.direction().dy * slope;
+					final double slopeX = smh.getSpan().x * m.getBounds().width;
+					final double slopeY = smh.getSpan().y * m.getBounds().height * slope;
 					final double intercept;
 					if (slopeX >= slopeY) {
-						q = new Point(smh.getThreshold() * rdx, 0);
-						intercept = -(slopeX - slopeY) / m.direction().dx;
+						q = new Point(smh.getMinExtent() * rdx, 0);
+						intercept = -(slopeX - slopeY) / m.getBounds().width;
 					} else {
-						q = new Point(0, smh.getThreshold() * rdy);
-						intercept = -(slopeY - slopeX) / m.direction().dy;
+						q = new Point(0, smh.getMinExtent() * rdy);
+						intercept = -(slopeY - slopeX) / m.getBounds().height;
 					}
 					// MAXIMUM mirrors the case above, with the roles of p and q swapped because
 					// the larger axis drives the size.
-					if (Math.abs(intercept) >= smh.getThreshold()) {
+					if (Math.abs(intercept) >= smh.getMinExtent()) {
 						p = q;
 					} else {
-						final AnchorLocation en = intersectLine(m, smh.getPoint(), smh.getThreshold(), true);
-						p = en != null ? new Point(en.getX() - smh.getPoint().x, en.getY() - smh.getPoint().y) : q;
+						final AnchorLocation en = intersectLine(m, smh.getSpan(), smh.getMinExtent(), true);
+						p = en != null ? new Point(en.getX() - smh.getSpan().x, en.getY() - smh.getSpan().y) : q;
 					}
 				}
 				break;
 		}
 
-		Bounds r1 = expandedBounds(smh.getPoint().x - p.x, smh.getPoint().y - p.y, m);
-		Bounds r2 = expandedBounds(smh.getPoint().x + q.x, smh.getPoint().y + q.y, m);
-		final double min = dx ? m.minBounds().getWidth() : m.minBounds().getHeight();
-		final double max = dx ? m.maxBounds().getWidth() : m.maxBounds().getHeight();
-		IndexedList o;
+		Bounds r1 = expandedBounds(smh.getSpan().x - p.x, smh.getSpan().y - p.y, m);
+		Bounds r2 = expandedBounds(smh.getSpan().x + q.x, smh.getSpan().y + q.y, m);
+		final double min = dx ? m.getStart().getWidth() : m.getStart().getHeight();
+		final double max = dx ? m.getEnd().getWidth() : m.getEnd().getHeight();
+		List<Bounds> o;
 		if (dx) {
 			// The search range is clipped to the spec's size limits so that no candidate size is
 			// out of reach.
@@ -887,14 +887,14 @@ public class AnchorSnapper implements SnapVisitor {
 	 *         radius <code>w</code> around <code>p</code>, or
 	 *         <code>null</code> if there is none.
 	 */
-	private AnchorLocation intersectLine(Spec m, @Nonnull Point p, double w, boolean vertical) {
-		if (m.direction().dx == 0 || m.direction().dy == 0)
+	private AnchorLocation intersectLine(InputState3 m, @Nonnull Point p, double w, boolean vertical) {
+		if (m.getBounds().width == 0 || m.getBounds().height == 0)
 			return null;
 
 		// Slope of the diagonal through the spec's rectangle, signed by the resize direction, so
 		// the line points the way the shape grows; a zero height or zero direction component
 		// divides by zero, hence the early return above.
-		double mm = (m.rect().width / m.rect().height) / m.direction().dx * m.direction().dy;
+		double mm = (m.getViewport().width / m.getViewport().height) / m.getBounds().width * m.getBounds().height;
 		double a = p.x;
 		double b = p.y;
 		double r = w;
@@ -910,7 +910,7 @@ public class AnchorSnapper implements SnapVisitor {
 		// The two roots are ordered by their x component along the direction's dx sign; the
 		// vertical flag picks the other root, so MINIMUM and MAXIMUM each receive the end they
 		// need.
-		return vertical ^ rx * m.direction().dx > ry * m.direction().dx ? new Point(rx, tmpx) : new Point(ry, tmpy);
+		return vertical ^ rx * m.getBounds().width > ry * m.getBounds().width ? new Point(rx, tmpx) : new Point(ry, tmpy);
 	}
 
 	/**
@@ -918,10 +918,10 @@ public class AnchorSnapper implements SnapVisitor {
 	 *         or height by <code>w</code> under the spec's alignment, or
 	 *         <code>null</code> if there is none.
 	 */
-	private AnchorLocation solveAlong(SnapHost smh, Spec m, double w, boolean vertical) {
-		final double mm = m.slope();
-		final double rdx = m.direction().dx;
-		final double rdy = m.direction().dy;
+	private AnchorLocation solveAlong(SnapHost smh, InputState3 m, double w, boolean vertical) {
+		final double mm = m.getTolerance();
+		final double rdx = m.getBounds().width;
+		final double rdy = m.getBounds().height;
 		if (rdx == 0 && rdy == 0)
 			return null;
 		if (w == 0)
@@ -930,7 +930,7 @@ public class AnchorSnapper implements SnapVisitor {
 		final double yy = w * (vertical ? 1 / mm : 1);
 		Point q1 = null;
 
-		switch (m.alignment()) {
+		switch (m.getSnapMode()) {
 			case NONE:
 				if (vertical && rdx != 0) {
 					q1 = new Point(xx / rdx, 0);
@@ -947,23 +947,23 @@ public class AnchorSnapper implements SnapVisitor {
 				break;
 			case MINIMUM:
 				if (rdx == 0) {
-					final double yOff = rdy * smh.getPoint().y;
+					final double yOff = rdy * smh.getSpan().y;
 					// With only a vertical direction MINIMUM can only shrink past the current
 					// point, so the change is accepted only while the result stays at or below
 					// zero.
 					if (Math.min(0, yOff) + yy <= 0) {
-						final double yAdj = yOff > 0 ? -smh.getPoint().y : 0;
+						final double yAdj = yOff > 0 ? -smh.getSpan().y : 0;
 						q1 = new Point(0, yAdj + yy / rdy);
 					}
 				} else if (rdy == 0) {
-					final double xOff = rdx * smh.getPoint().x;
+					final double xOff = rdx * smh.getSpan().x;
 					if (Math.min(0, xOff) + xx <= 0) {
-						final double xAdj = xOff > 0 ? -smh.getPoint().x : 0;
+						final double xAdj = xOff > 0 ? -smh.getSpan().x : 0;
 						q1 = new Point(xAdj + xx / rdx, 0);
 					}
 				} else {
-					final double slopeX = smh.getPoint().x * rdx;
-					final double slopeY = smh.getPoint().y * rdy * mm;
+					final double slopeX = smh.getSpan().x * rdx;
+					final double slopeY = smh.getSpan().y * rdy * mm;
 					double dx, dy;
 					if (slopeX < slopeY) {
 						dx = xx / rdx;
@@ -981,22 +981,22 @@ public class AnchorSnapper implements SnapVisitor {
 				break;
 			case MAXIMUM:
 				if (rdx == 0) {
-					final double yOff = rdy * smh.getPoint().y;
+					final double yOff = rdy * smh.getSpan().y;
 					// MAXIMUM mirrors MINIMUM: the change is accepted only while the result stays
 					// at or above zero.
 					if (Math.max(0, yOff) + yy >= 0) {
-						final double yAdj = yOff < 0 ? -smh.getPoint().y : 0;
+						final double yAdj = yOff < 0 ? -smh.getSpan().y : 0;
 						q1 = new Point(0, yAdj + yy / rdy);
 					}
 				} else if (rdy == 0) {
-					final double xOff = rdx * smh.getPoint().x;
+					final double xOff = rdx * smh.getSpan().x;
 					if (Math.max(0, xOff) + xx >= 0) {
-						final double xAdj = xOff < 0 ? -smh.getPoint().x : 0;
+						final double xAdj = xOff < 0 ? -smh.getSpan().x : 0;
 						q1 = new Point(xAdj + xx / rdx, 0);
 					}
 				} else {
-					final double slopeX = smh.getPoint().x * rdx;
-					final double slopeY = smh.getPoint().y * rdy * mm;
+					final double slopeX = smh.getSpan().x * rdx;
+					final double slopeY = smh.getSpan().y * rdy * mm;
 					double dx, dy;
 					if (slopeX > slopeY) {
 						dx = xx / rdx;
@@ -1025,14 +1025,14 @@ public class AnchorSnapper implements SnapVisitor {
 	protected void addSnapGuide(@Nonnull DrawContext dc, @Nonnull SnapHost smh, @Nonnull Node2 vnh, @Nonnull Orientation style, @Nonnull Iterable<Bounds> o,
 			double x, @Nonnull Point q1) {
 		// The shape itself joins the matched items so that the guide is drawn through all of them.
-		final QueryIterable d = QueryIterable.concat(o, new SingleValueBase(vnh.getNode()));
+		final QueryIterable d = QueryIterable.concat(o, new SingleValueBase(vnh.getPointView()));
 
 		// Weight stays between 0 and 1 and halves when the move grows from zero to one unit.
 		double weight = 1 / (1 + Math.abs(q1.x) + Math.abs(q1.y));
 		final boolean horizontal = style == Orientation.HORIZONTAL;
-		final Anchor anchor = horizontal ? GuideType.HORIZONTAL_ANCHOR : GuideType.VERTICAL_ANCHOR;
-		final Guideline lx = new Guideline(weight, q1, new Span(x, horizontal), d, x, style, anchor);
-		smh.addConstraint(lx);
+		final Anchor anchor = horizontal ? Candidate.equalWidthKey : Candidate.equalHeightKey;
+		final ConnectedPointsGuide lx = new ConnectedPointsGuide(weight, q1, Arrays.asList(x, horizontal), d, x, style, anchor);
+		smh.addCandidate(lx);
 	}
 
 }

@@ -20,6 +20,7 @@ import app.binding.Node2;
 import app.geometry.Bounds;
 import app.geometry.Point;
 import app.util.ListEnumerable;
+import app.util.QueryIterable;
 
 /**
  * The snapping context of a graph: while it initializes, the handles of the dragged items tell it
@@ -36,10 +37,13 @@ public class DrawContext extends AbstractInputMode2 {
   private final List<BaseItem> portLines = new ArrayList<>();
   private final List<BaseItem> additionalLines = new ArrayList<>();
 
+  private final List<Bounds> fixedNodeBounds = new ArrayList<>();
+
   private final Map<EditableItem, ChainNode> movedItems = new HashMap<>();
   private final Set<Node2> reshapedNodes = new HashSet<>();
 
   private MoveConstraint constraint;
+  private Mode mode = Mode.NONE;
   private boolean snapEnabled = true;
   private int flags;
   private double capSize = 10;
@@ -62,6 +66,7 @@ public class DrawContext extends AbstractInputMode2 {
     segmentLines.clear();
     portLines.clear();
     additionalLines.clear();
+    fixedNodeBounds.clear();
     movedItems.clear();
     reshapedNodes.clear();
     super.reset();
@@ -79,6 +84,7 @@ public class DrawContext extends AbstractInputMode2 {
       final Layer layer = new Layer(context, nodeLines, segmentLines, portLines, additionalLines);
       for (Node2 node : graph.getNodes()) {
         if (!isMoved(node)) {
+          fixedNodeBounds.add(new Bounds(node.getPointView()));
           collect(layer, node);
           for (Endpoint2 port : node.getBindings()) {
             if (!isMoved(port)) {
@@ -151,17 +157,17 @@ public class DrawContext extends AbstractInputMode2 {
 
   /** The node snap lines of the orientation whose sides meet the style and that cross the area. */
   @Nonnull
-  public final Iterable<BaseItem> findItems(@Nonnull Orientation orientation, @Nonnull GuideStyle style, @Nonnull Bounds area) {
-    return filter(nodeLines, orientation, style, area);
+  public final QueryIterable<BaseItem> findItems(@Nonnull Orientation orientation, @Nonnull GuideStyle style, @Nonnull Bounds area) {
+    return QueryIterable.from(filter(nodeLines, orientation, style, area));
   }
 
   /** The segment, port and additional snap lines of the orientation and style that cross the area. */
   @Nonnull
-  public final Iterable<BaseItem> findOtherItems(@Nonnull Orientation orientation, @Nonnull GuideStyle style, @Nonnull Bounds area) {
+  public final QueryIterable<BaseItem> findOtherItems(@Nonnull Orientation orientation, @Nonnull GuideStyle style, @Nonnull Bounds area) {
     final List<BaseItem> result = filter(segmentLines, orientation, style, area);
     result.addAll(filter(portLines, orientation, style, area));
     result.addAll(filter(additionalLines, orientation, style, area));
-    return result;
+    return QueryIterable.from(result);
   }
 
   private static List<BaseItem> filter(List<BaseItem> lines, Orientation orientation, GuideStyle style, Bounds area) {
@@ -173,6 +179,44 @@ public class DrawContext extends AbstractInputMode2 {
       }
     }
     return result;
+  }
+
+  /**
+   * The bounds of the nodes that stay whose width lies between the lower and the upper limit, the
+   * width closest to the given size first (the candidates of snapping a width to the same width).
+   */
+  @Nonnull
+  public final List<Bounds> queryX(double size, double upper, double lower) {
+    return sameSize(size, upper, lower, true);
+  }
+
+  /** As {@link #queryX}, for the heights. */
+  @Nonnull
+  public final List<Bounds> queryY(double size, double upper, double lower) {
+    return sameSize(size, upper, lower, false);
+  }
+
+  private List<Bounds> sameSize(final double size, double upper, double lower, final boolean width) {
+    final List<Bounds> result = new ArrayList<>();
+    for (Bounds bounds : fixedNodeBounds) {
+      final double extent = width ? bounds.width : bounds.height;
+      if (extent >= lower && extent <= upper) {
+        result.add(bounds);
+      }
+    }
+    result.sort((a, b) -> Double.compare(Math.abs((width ? a.width : a.height) - size),
+        Math.abs((width ? b.width : b.height) - size)));
+    return result;
+  }
+
+  /** Which points of reshaped nodes snap to the grid. */
+  @Nonnull
+  public final Mode getMode() {
+    return mode;
+  }
+
+  public final void setMode(@Nonnull Mode mode) {
+    this.mode = mode;
   }
 
   /** The constraint that snaps moved items to the grid; null to use the one of the context. */

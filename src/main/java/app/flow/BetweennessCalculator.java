@@ -1,6 +1,6 @@
 package app.flow;
 
-import app.binding.Canvas;
+import app.binding.Graph;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.KeyValueAccess;
@@ -281,19 +281,19 @@ public class BetweennessCalculator
     * @return Response containing edge and vertex values.
     */
    @Nonnull
-   public final BetweennessCalculator.BetweennessResult compute(@Nonnull Canvas canvas) {
+   public final BetweennessCalculator.BetweennessResult compute(@Nonnull Graph canvas) {
       BetweennessCalculator.CentralityInputs inp = new BetweennessCalculator.CentralityInputs();
       initializeInputs(canvas, inp);
       return runBetweenness(canvas, inp);
    }
 
    @Nonnull
-   public final CompletionStage<BetweennessCalculator.BetweennessResult> computeAsync(@Nonnull final Canvas canvas) {
+   public final CompletionStage<BetweennessCalculator.BetweennessResult> computeAsync(@Nonnull final Graph canvas) {
       final BetweennessCalculator.CentralityInputs inp = new BetweennessCalculator.CentralityInputs();
       // Selection and the weight check run on the calling thread before the stage exists, so their
       // exceptions are thrown by this call. Only runBetweenness runs inside the supplier.
       initializeInputs(canvas, inp);
-      return Metric.fromSupplier(new Supplier<BetweennessCalculator.BetweennessResult>() {
+      return Promise.supply(new Supplier<BetweennessCalculator.BetweennessResult>() {
          @Override
          public BetweennessCalculator.BetweennessResult get() {
             return runBetweenness(canvas, inp);
@@ -306,7 +306,7 @@ public class BetweennessCalculator
     * @param canvas The canvas to scan.
     * @param inp The inputs to populate.
     */
-   private void initializeInputs(final Canvas canvas, BetweennessCalculator.CentralityInputs inp) {
+   private void initializeInputs(final Graph canvas, BetweennessCalculator.CentralityInputs inp) {
       try {
          // This reads the fields rather than the lazy getters, so a selector or value map never
          // touched through its getter is passed on as null.
@@ -337,7 +337,7 @@ public class BetweennessCalculator
     * @param inp The prepared inputs.
     * @return The betweenness values.
     */
-   private BetweennessCalculator.BetweennessResult runBetweenness(final Canvas canvas, BetweennessCalculator.CentralityInputs inp) {
+   private BetweennessCalculator.BetweennessResult runBetweenness(final Graph canvas, BetweennessCalculator.CentralityInputs inp) {
       try {
          Iterable<Node2> vertices;
 

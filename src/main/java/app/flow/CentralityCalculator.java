@@ -8,8 +8,7 @@ import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Connectivity;
 import app.graph2.EdgeMap;
-import app.graph2.EdgeList;
-import app.graph2.Graph2;
+import app.graph2.NodeList2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeMap;
 import app.graph2.PageRanks;
@@ -191,7 +190,7 @@ public class CentralityCalculator {
             }
 
             Evaluator evaluator = new Evaluator(gc, vertexFilter2, edgeIterator);
-            Graph2 graph2 = evaluator.getGraph();
+            app.graph2.Graph graph2 = evaluator.getGraph();
             // Nodes that never get a score read as 0.0.
             DefaultValueMap<Node2, Double> scores2 = new DefaultValueMap<Node2, Double>(Double.class);
             scores2.setDefaultValue(0.0);
@@ -203,14 +202,14 @@ public class CentralityCalculator {
             {
                 // A graph with a single node scores 1.0 without running PageRanks.
                 if (graph2.nodeCount() == 1) {
-                    scores2.put2(evaluator.resolve(Stream2.first(graph2.nodes())), 1.0);
+                    scores2.put2(evaluator.toNode(graph2.firstNode()), 1.0);
                     if (activeCache != null) {
                         break ranking;
                     }
                 }
 
                 // With at most one connected part, PageRanks runs once over the whole graph.
-                EdgeList getsOnlyTheGob[] = Connectivity.partition(graph2);
+                NodeList2 getsOnlyTheGob[] = Connectivity.partition(graph2);
                 if (getsOnlyTheGob.length <= 1) {
                     PageRanks.applyNodeFunctionDb(graph2, scores, isNormalized(), weights);
                     if (activeCache != null) {
@@ -219,10 +218,10 @@ public class CentralityCalculator {
                 }
 
                 NodeGroup nodeSet = new NodeGroup(graph2);
-                for (EdgeList edgeList : getsOnlyTheGob) {
+                for (NodeList2 edgeList : getsOnlyTheGob) {
                     // A part with a single node scores 1.0 directly.
                     if (edgeList.size() == 1) {
-                        scores2.put2(evaluator.resolve(edgeList.first()), 1.0);
+                        scores2.put2(evaluator.toNode(edgeList.first()), 1.0);
                         if (activeCache != null) {
                             continue;
                         }

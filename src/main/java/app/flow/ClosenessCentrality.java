@@ -112,7 +112,7 @@ public class ClosenessCentrality {
             );
             final app.graph2.Graph internal = evaluator.getGraph();
 
-            final DefaultValueMap distances = new DefaultValueMap<Double>(Double.class);
+            final DefaultValueMap distances = new DefaultValueMap<Node2, Double>(Double.class);
             final app.graph2.NodeMap nodeDistances = QueryMaps.entityMapper(evaluator, distances, null, false);
             final app.graph2.EdgeMap edgeWeights = QueryMaps.attributeTransform(evaluator, options.edgeWeightMapping);
 
@@ -146,12 +146,12 @@ public class ClosenessCentrality {
                 }
             }
 
-            DefaultValueMap closenessDistances = new DefaultValueMap<Double>(Double.class);
+            DefaultValueMap closenessDistances = new DefaultValueMap<Node2, Double>(Double.class);
             // Nodes with no computed distance read as -1.0 from this map instead of having no
             // value.
             closenessDistances.setDefaultValue(-1.0);
 
-            DefaultValueMap inverseCloseness = new DefaultValueMap<Double>(Double.class);
+            DefaultValueMap inverseCloseness = new DefaultValueMap<Node2, Double>(Double.class);
             inverseCloseness.setDefaultValue(-1.0);
 
             // If no distances were computed, the result reports a minimum of positive infinity and

@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.properties.DefaultValue;
-import app.binding.Canvas;
+import app.binding.Graph;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Endpoint;
@@ -51,7 +51,7 @@ public final class ConnectedClusterer {
     }
 
     @Nonnull
-    public final ConnectedClusterer.ClusterOutput fit(@Nonnull final Canvas gc) {
+    public final ConnectedClusterer.ClusterOutput fit(@Nonnull final Graph gc) {
         ConnectedClusterer.RunParams run = new ConnectedClusterer.RunParams();
 
         copyInputs(gc, run);
@@ -60,7 +60,7 @@ public final class ConnectedClusterer {
     }
 
     @Nonnull
-    public final CompletionStage<ConnectedClusterer.ClusterOutput> fitAsync(@Nonnull final Canvas gc) {
+    public final CompletionStage<ConnectedClusterer.ClusterOutput> fitAsync(@Nonnull final Graph gc) {
         final ConnectedClusterer.RunParams run = new ConnectedClusterer.RunParams();
 
         copyInputs(gc, run);
@@ -69,7 +69,7 @@ public final class ConnectedClusterer {
         return Metric.supplyAsync((Supplier<ConnectedClusterer.ClusterOutput>) () -> runClustering(gc, run));
     }
 
-    private ConnectedClusterer.ClusterOutput runClustering(Canvas gc, ConnectedClusterer.RunParams run) {
+    private ConnectedClusterer.ClusterOutput runClustering(Graph gc, ConnectedClusterer.RunParams run) {
         try {
             // the selected items are only passed on when a filter was set
             final Evaluator eval = new Evaluator(gc,
@@ -102,7 +102,7 @@ public final class ConnectedClusterer {
         }
     }
 
-    private void copyInputs(Canvas gc, ConnectedClusterer.RunParams run) {
+    private void copyInputs(Graph gc, ConnectedClusterer.RunParams run) {
         run.select(gc, this.points, this.features);
     }
 

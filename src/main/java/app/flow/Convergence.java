@@ -136,7 +136,7 @@ public class Convergence {
                     , options.hasEdgeFilter ? options.edges : null
             );
 
-            final DefaultValueMap distances = new DefaultValueMap<Double>(Double.class);
+            final DefaultValueMap distances = new DefaultValueMap<Node2, Double>(Double.class);
             boolean converged = Centrality.checkConvergence(
                     evaluator.getGraph(),
                     QueryMaps.entityMapper(evaluator, distances, null, false),

@@ -322,9 +322,9 @@ public class CycleQuery
 			int maximumLength = this.maxDepth;
 
 			// Build the readers.
-			Reader<app.graph2.Node2> nodeReader = null;
+			Reader nodeReader = null;
 			
-			Reader<Edge> edgeReader = null;
+			Reader edgeReader = null;
 
 			// A reader stays null when no value map was built, and collectCycles receives that
 			// null.
@@ -367,16 +367,16 @@ public class CycleQuery
 	{
 		// Argument order is nodes, boundary edges, internal edges; swapping the two edge sequences
 		// would mislabel them.
-		return new ClusterData(LazySequence.of(Stream2.select((Iterable) solution.getNodes(), new Function<app.graph2.Node2, Node2>()
+		return new ClusterData(LazySequence.fromIterable(Stream2.select((Iterable) solution.getNodes(), new Function<app.graph2.Node2, Node2>()
 				{
 					@Override
 					public Node2 apply(app.graph2.Node2 item)
 					{
-						return tracker.mapNode(item);
+						return tracker.toNode(item);
 					}
 				}
 			)),
-				LazySequence.of(Stream2.select((Iterable) solution.getBoundaryEdges(), new Function<Edge, Component2>()
+				LazySequence.fromIterable(Stream2.select((Iterable) solution.getBoundaryEdges(), new Function<Edge, Component2>()
 				{
 					@Override
 					public Component2 apply(Edge item)
@@ -385,7 +385,7 @@ public class CycleQuery
 					}
 				}
 			)),
-				LazySequence.of(Stream2.select((Iterable) solution.getInternalEdges(), new Function<Edge, Component2>()
+				LazySequence.fromIterable(Stream2.select((Iterable) solution.getInternalEdges(), new Function<Edge, Component2>()
 				{
 					@Override
 					public Component2 apply(Edge item)
@@ -441,7 +441,7 @@ public class CycleQuery
 		Result(Iterable<ClusterData> list)
 		{
 			// Wraps the mapped sequence; the Result holds no other state.
-			setPaths(LazySequence.of(list));
+			setPaths(LazySequence.fromIterable(list));
 		}
 	}
 }

@@ -139,7 +139,7 @@ public class DegreeCentrality {
             // example, degrees 2, 4, 0 become 0.5, 1, 0. An all-zero graph gives 0 instead of NaN.
             n = (maxDegree != 0) ? n / maxDegree : 0;
 
-            normalized.put2(node, n);
+            normalized.put2((Node2) node, n);
         }
 
         DegreeResult r = new DegreeResult();

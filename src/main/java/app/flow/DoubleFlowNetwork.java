@@ -208,15 +208,15 @@ public class DoubleFlowNetwork {
     }
 
     public final void removeSources(@Nullable Predicate<Node2> value) {
-        sources().remove(value);
+        sources().setPredicate(value);
     }
 
     public final void addSources(@Nullable Iterable<Node2> value) {
-        sources().addAll(value);
+        sources().setIterable(value);
     }
 
     public final void addSource(@Nullable Node2 value) {
-        sources().add(value);
+        sources().setItem(value);
     }
 
     @Nonnull
@@ -237,15 +237,15 @@ public class DoubleFlowNetwork {
     }
 
     public final void removeSinks(@Nullable Predicate<Component2> value) {
-        sinks().remove(value);
+        sinks().setPredicate(value);
     }
 
     public final void addSinks(@Nullable Iterable<Component2> value) {
-        sinks().addAll(value);
+        sinks().setIterable(value);
     }
 
     public final void addSink(@Nullable Component2 value) {
-        sinks().add(value);
+        sinks().setItem(value);
     }
 
     private void prepareInputs(Graph graph, Inputs inputs) {

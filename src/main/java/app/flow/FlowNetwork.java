@@ -96,15 +96,15 @@ public class FlowNetwork {
     }
 
     public final void removeSources(@Nullable Predicate<Node2> value) {
-        sources().remove(value);
+        sources().setPredicate(value);
     }
 
     public final void addSources(@Nullable Iterable<Node2> value) {
-        sources().addAll(value);
+        sources().setIterable(value);
     }
 
     public final void addSource(@Nullable Node2 value) {
-        sources().add(value);
+        sources().setItem(value);
     }
 
     @Nonnull
@@ -129,15 +129,15 @@ public class FlowNetwork {
     }
 
     public final void removeSinks(@Nullable Predicate<Node2> value) {
-        sinks().remove(value);
+        sinks().setPredicate(value);
     }
 
     public final void addSinks(@Nullable Iterable<Node2> value) {
-        sinks().addAll(value);
+        sinks().setIterable(value);
     }
 
     public final void addSink(@Nullable Node2 value) {
-        sinks().add(value);
+        sinks().setItem(value);
     }
 
     @Nonnull
@@ -321,15 +321,15 @@ public class FlowNetwork {
     }
 
     public final void removeBlockedNodes(@Nullable Predicate<Node2> value) {
-        blockedNodes().remove(value);
+        blockedNodes().setPredicate(value);
     }
 
     public final void addBlockedNodes(@Nullable Iterable<Node2> value) {
-        blockedNodes().addAll(value);
+        blockedNodes().setIterable(value);
     }
 
     public final void addBlockedNode(@Nullable Node2 value) {
-        blockedNodes().add(value);
+        blockedNodes().setItem(value);
     }
 
     @Nonnull
@@ -350,15 +350,15 @@ public class FlowNetwork {
     }
 
     public final void removeBlockedEdges(@Nullable Predicate<Component2> value) {
-        blockedEdges().remove(value);
+        blockedEdges().setPredicate(value);
     }
 
     public final void addBlockedEdges(@Nullable Iterable<Component2> value) {
-        blockedEdges().addAll(value);
+        blockedEdges().setIterable(value);
     }
 
     public final void addBlockedEdge(@Nullable Component2 value) {
-        blockedEdges().add(value);
+        blockedEdges().setItem(value);
     }
 
     private void prepareInputs(Graph graph, Inputs inputs) {
@@ -384,8 +384,8 @@ public class FlowNetwork {
 
         // Lists are taken here so the resolved nodes stay fixed even if the sets change before an
         // async computation runs.
-        inputs.sourceNodes = Stream2.toList(sources.resolve(inputs.vertices));
-        inputs.sinkNodes = Stream2.toList(sinks.resolve(inputs.vertices));
+        inputs.sourceNodes = Stream2.toList(sources.filter(inputs.vertices));
+        inputs.sinkNodes = Stream2.toList(sinks.filter(inputs.vertices));
 
         // Duplicates among the sources collapse in this set. Any node appearing in both sources
         // and sinks is rejected, because it would be joined to both extra nodes.

@@ -153,7 +153,7 @@ public final class IndexQuery {
 		this.prepare(graph, params);
 		// Selection runs on the calling thread; the partitioning runs in the returned stage and
 		// reads only the graph and params.
-		return Promise.<IndexResult>supplyAsync(new Supplier<IndexResult>() {
+		return Promise.<IndexResult>supply(new Supplier<IndexResult>() {
 			@Override
 			public IndexResult get() {
 				return IndexQuery.buildResult(graph, params);

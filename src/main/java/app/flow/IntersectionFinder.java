@@ -801,15 +801,15 @@ public class IntersectionFinder {
 	}
 
 	public final void addItemFilter(@Nullable KeyValueAccess<EditableItem, Boolean> predicate) {
-		getItems().addFilter(predicate);
+		getItems().setMatcher(predicate);
 	}
 
 	public final void addItemPredicate(@Nullable Predicate<EditableItem> predicate) {
-		getItems().add(predicate);
+		getItems().setPredicate(predicate);
 	}
 
 	public final void addItems(@Nullable Iterable<EditableItem> items) {
-		getItems().addAll(items);
+		getItems().setIterable(items);
 	}
 
 	public final void addItem(@Nullable EditableItem item) {
@@ -830,15 +830,15 @@ public class IntersectionFinder {
 	}
 
 	public final void addEdgeFilter(@Nullable KeyValueAccess<Node2, Boolean> predicate) {
-		getEdges().addFilter(predicate);
+		getEdges().setMatcher(predicate);
 	}
 
 	public final void addEdgePredicate(@Nullable Predicate<Node2> predicate) {
-		getEdges().add(predicate);
+		getEdges().setPredicate(predicate);
 	}
 
 	public final void addEdges(@Nullable Iterable<Node2> items) {
-		getEdges().addAll(items);
+		getEdges().setIterable(items);
 	}
 
 	public final void addEdge(@Nullable Node2 item) {
@@ -859,15 +859,15 @@ public class IntersectionFinder {
 	}
 
 	public final void addNodeFilter(@Nullable KeyValueAccess<Component2, Boolean> predicate) {
-		getNodes().addFilter(predicate);
+		getNodes().setMatcher(predicate);
 	}
 
 	public final void addNodePredicate(@Nullable Predicate<Component2> predicate) {
-		getNodes().add(predicate);
+		getNodes().setPredicate(predicate);
 	}
 
 	public final void addNodes(@Nullable Iterable<Component2> items) {
-		getNodes().addAll(items);
+		getNodes().setIterable(items);
 	}
 
 	public final void addNode(@Nullable Component2 item) {

@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.properties.DefaultValue;
-import app.binding.Canvas;
+import app.binding.Graph;
 import app.binding.Component2;
 import app.binding.DefaultValueMap;
 import app.binding.KeyValueAccess;
@@ -119,7 +119,7 @@ public class KMeans {
     }
 
     @Nonnull
-    public final KMeans.KMeansResult fit(@Nonnull final Canvas gc) {
+    public final KMeans.KMeansResult fit(@Nonnull final Graph gc) {
         KMeans.RunParams run = new KMeans.RunParams();
 
         // Inputs are selected before clustering, so the run works on the points and features as
@@ -130,7 +130,7 @@ public class KMeans {
     }
 
     @Nonnull
-    public final CompletionStage<KMeans.KMeansResult> fitAsync(@Nonnull final Canvas gc) {
+    public final CompletionStage<KMeans.KMeansResult> fitAsync(@Nonnull final Graph gc) {
         final KMeans.RunParams run = new KMeans.RunParams();
 
         // The selection happens on the calling thread, before the work is handed off; only the
@@ -140,7 +140,7 @@ public class KMeans {
         return Metric.supplyAsync((Supplier<KMeans.KMeansResult>) () -> runClustering(gc, run));
     }
 
-    private KMeans.KMeansResult runClustering(Canvas gc, KMeans.RunParams run) {
+    private KMeans.KMeansResult runClustering(Graph gc, KMeans.RunParams run) {
         try {
             // the selected items are only passed on when a filter was set
             final Evaluator eval = new Evaluator(gc,
@@ -248,7 +248,7 @@ public class KMeans {
         }
     }
 
-    private void copyInputs(Canvas gc, KMeans.RunParams run) {
+    private void copyInputs(Graph gc, KMeans.RunParams run) {
         run.select(gc, this.points, this.features);
     }
 

@@ -376,7 +376,7 @@ public class NodeLayoutBuilder
 					// through to the IllegalArgumentException below, which has no message.
 					if (key == originalNodeKey)
 					{
-						return me.resolve(input);
+						return me.toNode(input);
 					}
 				}
 				catch (final IllegalArgumentException exception)

@@ -155,7 +155,7 @@ public class PairQuery {
 	public final CompletionStage<PairResult> queryAsync(@Nonnull Graph graph) {
 		PairQueryParams params = new PairQueryParams();
 		this.prepareParams(graph, params);
-		return Promise.<PairResult>supplyAsync(new Supplier<PairResult>() {
+		return Promise.<PairResult>supply(new Supplier<PairResult>() {
 			@Override
 			public PairResult get() {
 				return PairQuery.this.buildResult(graph, params);

@@ -39,7 +39,7 @@ public final class PartitionBuilder {
         // Filters are selected on the calling thread. Only buildPartition is deferred, so later
         // filter changes do not affect this call.
         prepare(graph, inputs);
-        return Promise.async(new Supplier<PartitionResult>() {            
+        return Promise.supply(new Supplier<PartitionResult>() {            
             @Override
             public PartitionResult get() {
                 return buildPartition(graph, inputs);
@@ -69,7 +69,7 @@ public final class PartitionBuilder {
             }
             ArrayList<Node2> targetAccepted = new ArrayList<Node2>();
             ArrayList<Node2> targetRejected = new ArrayList<Node2>();
-            for (app.graph2.Node2 graphNode : eval.getGraph().nodes()) {
+            for (app.graph2.Node2 graphNode : eval.getGraph().getNodeArray()) {
                 // Only colorRed goes to accepted. Every other color value lands in rejected.
                 ArrayList<Node2> target = colors.read(graphNode) == Bipartite.colorRed ? targetAccepted : targetRejected;
                 target.add(eval.toNode(graphNode));

@@ -219,11 +219,11 @@ public final class PathCostQuery {
         try {
             c.select(gc, nodeFilter, edgeFilter);
             try {
-                c.sourceNode = (source != null) ? source.resolve(c.vertices) : null;
+                c.sourceNode = (source != null) ? source.lookup(c.vertices) : null;
                 if (c.sourceNode == null) {
                     throw new IllegalStateException("Source has to specify a node.");
                 }
-                c.sinkNode = (sink != null) ? sink.resolve(c.vertices) : null;
+                c.sinkNode = (sink != null) ? sink.lookup(c.vertices) : null;
                 if (c.sinkNode == null) {
                     throw new IllegalStateException("Sink has to specify a node.");
                 }
@@ -243,8 +243,8 @@ public final class PathCostQuery {
                 // A filter collection is passed only when a filter was configured. Null means the
                 // whole graph is used.
                 final var s = new Evaluator(gc, c.hasVertexFilter ? c.vertices : null, c.hasEdgeFilter ? c.edges : null);
-                final var src = s.toNode(c.sourceNode);
-                final var snk = s.toNode(c.sinkNode);
+                final var src = s.toGraphNode(c.sourceNode);
+                final var snk = s.toGraphNode(c.sinkNode);
                 final var weights = QueryMaps.attributeTransform(s, c.weightMapper);
                 final var trace = new DefaultValueMap<>(Component2.class);
                 // The search writes predecessor edges through this map. MapperAdapter stores them

@@ -171,17 +171,17 @@ public final void setSinks(@Nonnull NodeSet<Node2> value)
 */
 public final void addSinksWhere(@Nullable KeyValueAccess<Node2, Boolean> mapping)
 {
-    this.getSinks().put2(mapping);
+    this.getSinks().setMatcher(mapping);
 }
 
 public final void addSinksMatching(@Nullable Predicate<Node2> predicate)
 {
-    this.getSinks().add(predicate);
+    this.getSinks().setPredicate(predicate);
 }
 
 public final void addSinks(@Nullable Iterable<Node2> items)
 {
-    this.getSinks().addAll(items);
+    this.getSinks().setIterable(items);
 }
 
 public final void addSink(@Nullable Node2 item)
@@ -228,12 +228,12 @@ public final void addCostFunction(@Nullable Function<Component2, Double> mapping
 
 public final void addCostMapping(@Nonnull KeyValueAccess<Component2, Double> mapping)
 {
-    this.getCosts().setMapping(mapping);
+    this.getCosts().setMapper(mapping);
 }
 
 public final void addCost(double value)
 {
-    this.getCosts().add(value);
+    this.getCosts().setValue(value);
 }
 
 public final void putCosts(@Nullable Map<Component2, Double> items)
@@ -281,17 +281,17 @@ public final void setNodeFilter(@Nonnull NodeSet<Node2> value)
 */
 public final void addNodeFilterWhere(@Nullable KeyValueAccess<Node2, Boolean> mapping)
 {
-    this.getNodeFilter().put2(mapping);
+    this.getNodeFilter().setMatcher(mapping);
 }
 
 public final void addNodeFilterMatching(@Nullable Predicate<Node2> predicate)
 {
-    this.getNodeFilter().add(predicate);
+    this.getNodeFilter().setPredicate(predicate);
 }
 
 public final void addNodeFilters(@Nullable Iterable<Node2> items)
 {
-    this.getNodeFilter().addAll(items);
+    this.getNodeFilter().setIterable(items);
 }
 
 public final void addNodeFilter(@Nullable Node2 item)
@@ -327,17 +327,17 @@ public final void setEdgeFilter(@Nonnull NodeSet<Component2> value)
 */
 public final void addEdgeFilterWhere(@Nullable KeyValueAccess<Component2, Boolean> mapping)
 {
-    this.getEdgeFilter().put2(mapping);
+    this.getEdgeFilter().setMatcher(mapping);
 }
 
 public final void addEdgeFilterMatching(@Nullable Predicate<Component2> predicate)
 {
-    this.getEdgeFilter().add(predicate);
+    this.getEdgeFilter().setPredicate(predicate);
 }
 
 public final void addEdgeFilters(@Nullable Iterable<Component2> items)
 {
-    this.getEdgeFilter().addAll(items);
+    this.getEdgeFilter().setIterable(items);
 }
 
 public final void addEdgeFilter(@Nullable Component2 item)

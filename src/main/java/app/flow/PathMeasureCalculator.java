@@ -1,11 +1,10 @@
 package app.flow;
 
-import app.binding.Canvas;
+import app.binding.Graph;
 import app.binding.Component2;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
-import app.graph2.Graph2;
 import app.graph2.PathSet;
 import app.graph2.Reader;
 import app.graph2.Substructures;
@@ -13,7 +12,7 @@ import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.util.Errors;
-import app.util.Metric;
+import app.util.Promise;
 import app.util.Stream2;
 
 import java.util.List;
@@ -48,19 +47,19 @@ public class PathMeasureCalculator
     * @return Result containing the found substructures.
     */
    @Nonnull
-   public final PathMeasureCalculator.PathResult compute(@Nonnull Canvas canvas) {
+   public final PathMeasureCalculator.PathResult compute(@Nonnull Graph canvas) {
       PathInputs inp = new PathInputs();
       prepareInputs(canvas, inp);
       return buildResult(canvas, inp);
    }
 
    @Nonnull
-   public final CompletionStage<PathMeasureCalculator.PathResult> computeAsync(@Nonnull final Canvas canvas) {
+   public final CompletionStage<PathMeasureCalculator.PathResult> computeAsync(@Nonnull final Graph canvas) {
       final PathInputs inp = new PathInputs();
       // Input preparation runs on the calling thread before the stage exists, so selection errors
       // are thrown by this call rather than through the stage.
       prepareInputs(canvas, inp);
-      return Metric.fromSupplier(new Supplier<PathMeasureCalculator.PathResult>() {
+      return Promise.supply(new Supplier<PathMeasureCalculator.PathResult>() {
          @Override
          public PathMeasureCalculator.PathResult get() {
             return buildResult(canvas, inp);
@@ -74,7 +73,7 @@ public class PathMeasureCalculator
     * @param inp The prepared inputs.
     * @return The found substructures.
     */
-   private PathMeasureCalculator.PathResult buildResult(final Canvas canvas, PathMeasureCalculator.PathInputs inp) {
+   private PathMeasureCalculator.PathResult buildResult(final Graph canvas, PathMeasureCalculator.PathInputs inp) {
       try {
          Iterable<Node2> include;
 
@@ -88,10 +87,10 @@ public class PathMeasureCalculator
 
          final Evaluator eval = new Evaluator(canvas, include,
                  inp.hasEdgeFilter ? inp.edges : null);
-         Graph2 graph;
+         app.graph2.Graph graph;
          int maxDepth;
-         Reader<Node2> edgeValues;
-         Reader<Component2> vertexValues;
+         Reader edgeValues;
+         Reader vertexValues;
 
          try {
             graph = eval.getGraph();
@@ -447,7 +446,7 @@ public class PathMeasureCalculator
       this.getVertices().setItem(entry);
    }
 
-   private void prepareInputs(final Canvas canvas, PathMeasureCalculator.PathInputs inp) {
+   private void prepareInputs(final Graph canvas, PathMeasureCalculator.PathInputs inp) {
       // This reads the fields directly, so a selector or value map never created through its
       // getter is passed as null. Exceptions here propagate without wrapping.
       inp.select(canvas, this.edges, this.vertices);

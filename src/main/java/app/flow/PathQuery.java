@@ -70,7 +70,7 @@ public final class PathQuery {
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
         var temp = that.getStartNodes();
-        temp.addMatching(matchingValues);
+        temp.setMatcher(matchingValues);
     }
 
     public final void addStartNodesWhere(
@@ -78,7 +78,7 @@ public final class PathQuery {
             Predicate<Node2> predicate) {
         var that = this;
         var temp = that.getStartNodes();
-        temp.addWhere(predicate);
+        temp.setPredicate(predicate);
     }
 
     public final void addAllStartNodes(
@@ -86,7 +86,7 @@ public final class PathQuery {
             Iterable<Node2> elements) {
         var that = this;
         var temp = that.getStartNodes();
-        temp.addAll(elements);
+        temp.setIterable(elements);
     }
 
     public final void addStartNode(
@@ -94,7 +94,7 @@ public final class PathQuery {
             Node2 element) {
         var that = this;
         var temp = that.getStartNodes();
-        temp.add(element);
+        temp.setItem(element);
     }
 
     //endregion
@@ -131,7 +131,7 @@ public final class PathQuery {
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
         var temp = that.getEndNodes();
-        temp.addMatching(matchingValues);
+        temp.setMatcher(matchingValues);
     }
 
     public final void addEndNodesWhere(
@@ -139,7 +139,7 @@ public final class PathQuery {
             Predicate<Node2> predicate) {
         var that = this;
         var temp = that.getEndNodes();
-        temp.addWhere(predicate);
+        temp.setPredicate(predicate);
     }
 
     public final void addAllEndNodes(
@@ -147,7 +147,7 @@ public final class PathQuery {
             Iterable<Node2> elements) {
         var that = this;
         var temp = that.getEndNodes();
-        temp.addAll(elements);
+        temp.setIterable(elements);
     }
 
     public final void addEndNode(
@@ -155,7 +155,7 @@ public final class PathQuery {
             Node2 element) {
         var that = this;
         var temp = that.getEndNodes();
-        temp.add(element);
+        temp.setItem(element);
     }
 
     //endregion
@@ -315,7 +315,7 @@ public final class PathQuery {
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.addMatching(matchingValues);
+        temp.setMatcher(matchingValues);
     }
 
     public final void addNodeFilterWhere(
@@ -323,7 +323,7 @@ public final class PathQuery {
             Predicate<Node2> predicate) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.addWhere(predicate);
+        temp.setPredicate(predicate);
     }
 
     public final void addAllNodeFilter(
@@ -331,7 +331,7 @@ public final class PathQuery {
             Iterable<Node2> elements) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.addAll(elements);
+        temp.setIterable(elements);
     }
 
     public final void addNodeFilter(
@@ -339,7 +339,7 @@ public final class PathQuery {
             Node2 element) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.add(element);
+        temp.setItem(element);
     }
 
     //endregion
@@ -371,7 +371,7 @@ public final class PathQuery {
             KeyValueAccess<Component2, Boolean> matchingValues) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.addMatching(matchingValues);
+        temp.setMatcher(matchingValues);
     }
 
     public final void addEdgeFilterWhere(
@@ -379,7 +379,7 @@ public final class PathQuery {
             Predicate<Component2> predicate) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.addWhere(predicate);
+        temp.setPredicate(predicate);
     }
 
     public final void addAllEdgeFilter(
@@ -387,7 +387,7 @@ public final class PathQuery {
             Iterable<Component2> elements) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.addAll(elements);
+        temp.setIterable(elements);
     }
 
     public final void addEdgeFilter(
@@ -395,7 +395,7 @@ public final class PathQuery {
             Component2 element) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.add(element);
+        temp.setItem(element);
     }
 
     //endregion
@@ -408,7 +408,7 @@ public final class PathQuery {
         var stateParam = request;
         // The request is resolved before the endpoint checks, so the filters are applied even when
         // a missing StartNodes or EndNodes then throws.
-        stateParam.resolve(graph, this.nodeFilter, this.edgeFilter);
+        stateParam.select(graph, this.nodeFilter, this.edgeFilter);
         // The fields are read directly rather than through the getters, so that an endpoint set
         // that was never touched counts as unspecified instead of being created as an empty one.
         if (((this.startNodes == null) || (!this.startNodes.isDefined()))) {

@@ -119,7 +119,7 @@ public class PathSearch {
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.addMatching(matchingValues);
+        temp.setMatcher(matchingValues);
     }
 
     public final void addNodeFilterWhere(
@@ -127,7 +127,7 @@ public class PathSearch {
             Predicate<Node2> predicate) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.addWhere(predicate);
+        temp.setPredicate(predicate);
     }
 
     public final void addAllNodeFilter(
@@ -135,7 +135,7 @@ public class PathSearch {
             Iterable<Node2> elements) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.addAll(elements);
+        temp.setIterable(elements);
     }
 
     public final void addNodeFilter(
@@ -143,7 +143,7 @@ public class PathSearch {
             Node2 element) {
         var that = this;
         var temp = that.getNodeFilter();
-        temp.add(element);
+        temp.setItem(element);
     }
 
     //endregion
@@ -175,7 +175,7 @@ public class PathSearch {
             KeyValueAccess<Component2, Boolean> matchingValues) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.addMatching(matchingValues);
+        temp.setMatcher(matchingValues);
     }
 
     public final void addEdgeFilterWhere(
@@ -183,7 +183,7 @@ public class PathSearch {
             Predicate<Component2> predicate) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.addWhere(predicate);
+        temp.setPredicate(predicate);
     }
 
     public final void addAllEdgeFilter(
@@ -191,7 +191,7 @@ public class PathSearch {
             Iterable<Component2> elements) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.addAll(elements);
+        temp.setIterable(elements);
     }
 
     public final void addEdgeFilter(
@@ -199,7 +199,7 @@ public class PathSearch {
             Component2 element) {
         var that = this;
         var temp = that.getEdgeFilter();
-        temp.add(element);
+        temp.setItem(element);
     }
 
     //endregion
@@ -212,7 +212,7 @@ public class PathSearch {
             PathCollector request) {
         // Unset filters are passed as null fields, not as empty sets, because the getters that
         // would create them are not called here.
-        request.resolve(graph, this.nodeFilter, this.edgeFilter);
+        request.select(graph, this.nodeFilter, this.edgeFilter);
     }
 
     //endregion collecting

@@ -156,10 +156,10 @@ public class PathSearch2 {
             // Without a vertex mapping the search gets a null reader, and the same holds for edge
             // weights.
             final Reader nodeValues = options.vertexMapping != null
-                    ? evaluator.<Object>createReader(Node2.class, options.vertexMapping)
+                    ? evaluator.createReader(Node2.class, options.vertexMapping)
                     : null;
             final Reader edgeWeights = options.edgeMapping != null
-                    ? evaluator.<Double>createReader(Component2.class, options.edgeMapping)
+                    ? evaluator.createReader(Component2.class, options.edgeMapping)
                     : null;
 
             List<PathSet> paths = app.graph2.Substructures.collectPaths(internal, depth, nodeValues, edgeWeights);

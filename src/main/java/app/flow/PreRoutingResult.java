@@ -226,10 +226,10 @@ public final void removeNodesMatching(@Nullable Predicate<Node2> where) {
 getNodes().removeMatching(where);
 }
 public final void addNodes(@Nullable Iterable<Node2> items) {
-getNodes().addAll(items);
+getNodes().setIterable(items);
 }
 public final void addNode(@Nullable Node2 item) {
-getNodes().add(item);
+getNodes().setItem(item);
 }
 private NodeSet<Component2> edges;
 @Nonnull
@@ -249,10 +249,10 @@ public final void removeEdgesMatching(@Nullable Predicate<Component2> where) {
 getEdges().removeMatching(where);
 }
 public final void addEdges(@Nullable Iterable<Component2> items) {
-getEdges().addAll(items);
+getEdges().setIterable(items);
 }
 public final void addEdge(@Nullable Component2 item) {
-getEdges().add(item);
+getEdges().setItem(item);
 }
 private void populateInput(Graph graph, ClusterInput input) {
 // The fields are passed directly and not through the getters, so sets that were never touched
@@ -334,7 +334,7 @@ this.source.getGraph().nodeStream(),
 new Function<app.graph2.Node2, Node2>() {
 @Override
 public Node2 apply(app.graph2.Node2 u) {
-return ClusterResult.this.source.resolve(u);
+return ClusterResult.this.source.toNode(u);
 }
 }
 ));
@@ -523,7 +523,7 @@ while (n.hasNext()) {
 app.graph2.Node2 cnode = n.next();
 // Only nodes that resolve to a graph node are indexed by node. Entries that resolve to null stay
 // reachable only through the tree.
-Node2 node = evaluator.resolve(clustering.nodeOf(cnode));
+Node2 node = evaluator.toNode(clustering.nodeOf(cnode));
 
 ClusterNode cluster = new ClusterNode();
 cluster.setDistance(clustering.distanceOf(cnode));
@@ -580,7 +580,7 @@ return 0;
 }
 // Both graph2 nodes are resolved through the evaluator before the user function sees them, so
 // metrics work on the caller's node type.
-return this.distance.apply(this.source.resolve(u), this.source.resolve(v));
+return this.distance.apply(this.source.toNode(u), this.source.toNode(v));
 }
 }
 }

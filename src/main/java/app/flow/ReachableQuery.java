@@ -306,7 +306,7 @@ public class ReachableQuery
 			}
 
 			Result result = new Result();
-			result.setNodes(LazySequence.of(nodes));
+			result.setNodes(LazySequence.fromIterable(nodes));
 			return result;
 		}
 		catch (RuntimeException e1)

@@ -174,7 +174,7 @@ public class ScoreBuilder {
         // prepare runs on the calling thread and only buildResult is deferred, so later changes to
         // filters or maps do not reach this computation.
         prepare(graph, inputs);
-        return Promise.async(new Supplier<ScoreResult>() {            
+        return Promise.supply(new Supplier<ScoreResult>() {            
             @Override
             public ScoreResult get() {
                 return buildResult(graph, inputs);
@@ -212,7 +212,7 @@ public class ScoreBuilder {
             // Indices follow the order in which colors first appear in node order. For example,
             // colors 7, 3, 7, -1, 9 become 0, 1, 0, -1, 2.
             int newColor = 0;
-            for (app.graph2.Node2 graphNode : eval.getGraph().nodes()) {
+            for (app.graph2.Node2 graphNode : eval.getGraph().getNodeArray()) {
                 Node2 node = eval.toNode(graphNode);
                 int color = labelColors.readInt(graphNode);
                 IntHolder newValue = new IntHolder();

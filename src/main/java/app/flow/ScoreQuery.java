@@ -96,7 +96,7 @@ public class ScoreQuery {
 	}
 
 	public final void addValueFilter(@Nullable KeyValueAccess<Node2, Boolean> filter) {
-		this.getValues().addFilter(filter);
+		this.getValues().setMatcher(filter);
 	}
 
 	public final void addValuePredicate(@Nullable Predicate<Node2> predicate) {
@@ -104,11 +104,11 @@ public class ScoreQuery {
 	}
 
 	public final void addValues(@Nullable Iterable<Node2> values) {
-		this.getValues().addAll(values);
+		this.getValues().setIterable(values);
 	}
 
 	public final void addValue(@Nullable Node2 value) {
-		this.getValues().add(value);
+		this.getValues().setItem(value);
 	}
 
 	private NodeSet<Component2> items;
@@ -126,7 +126,7 @@ public class ScoreQuery {
 	}
 
 	public final void addItemFilter(@Nullable KeyValueAccess<Component2, Boolean> filter) {
-		this.getItems().addFilter(filter);
+		this.getItems().setMatcher(filter);
 	}
 
 	public final void addItemPredicate(@Nullable Predicate<Component2> predicate) {
@@ -134,11 +134,11 @@ public class ScoreQuery {
 	}
 
 	public final void addItems(@Nullable Iterable<Component2> items) {
-		this.getItems().addAll(items);
+		this.getItems().setIterable(items);
 	}
 
 	public final void addItem(@Nullable Component2 item) {
-		this.getItems().add(item);
+		this.getItems().setItem(item);
 	}
 
 	private void populate(Graph graph, ScoreInputs inputs) {

@@ -131,7 +131,7 @@ class WeightedPathBuilder
 			final Evaluator save = new Evaluator(g, vertices, edges);
 
 			// Get the analyzed capacity mappings
-			final EdgeMap mmap = ValueMaps.calcCapacityMap(save, st.weightFunction);
+			final EdgeMap mmap = QueryMaps.attributeTransform(save, st.weightFunction);
 			
 			// Find the path using the edge weights
 			final ElementSet path = GraphUtils.weightedEdges(save.getGraph(), mmap);
@@ -148,7 +148,7 @@ class WeightedPathBuilder
 				final ListEnumerable<Node2> nodes = save.nodesOf(GraphUtils.pathNodes(path));
 				
 				// Create the list of unwrapped edges
-				final ListEnumerable<Component2> edges = save.toEdges(path.edges());
+				final ListEnumerable<Component2> pathEdges = ListEnumerable.from(save.toEdges(path.edges()));
 				
 				// Sum the edge weights, or count the edges when unweighted
 				int weight = 0;
@@ -165,7 +165,7 @@ class WeightedPathBuilder
 					while (cursor2.hasMore())
 					{
 						// Apply current weight
-						weight += mmap.weightOf(cursor2.currentEdge());
+						weight += mmap.readInt(cursor2.currentEdge());
 						
 						// Must come after the current edge is read; without it the loop never
 						// ends.
@@ -182,7 +182,7 @@ class WeightedPathBuilder
 
 				// Apply the weighted path
 				output.setPathInfo(new PathInfo(weight
-					, LazySequence.<Component2>fromIterable(edges)
+					, LazySequence.<Component2>fromIterable(pathEdges)
 					, LazySequence.<Node2>fromIterable(nodes)
 					, Stream2.firstOrNull(nodes)
 					, Stream2.lastOrNull(nodes)
@@ -281,7 +281,7 @@ class WeightedPathBuilder
 		state.select(graph, this.nodes, this.edges);
 		// Runs after select because it reads state.edges; this.weights is still null here if no
 		// weight method was ever called.
-		state.weightFunction = ValueMaps.buildValueMap(Integer.class, this.weights, state.edges);
+		state.weightFunction = QueryMaps.buildValueMap(Integer.class, this.weights, state.edges);
 	}
 	public final static
 	class WeightedOutput

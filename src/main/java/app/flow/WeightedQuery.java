@@ -259,7 +259,7 @@ public class WeightedQuery {
 	public final CompletionStage<WeightedResult> queryAsync(@Nonnull Graph graph) {
 		WeightedQueryParams params = new WeightedQueryParams();
 		this.prepare(graph, params);
-		return Promise.<WeightedResult>supplyAsync(new Supplier<WeightedResult>() {
+		return Promise.<WeightedResult>supply(new Supplier<WeightedResult>() {
 			@Override
 			public WeightedResult get() {
 				return WeightedQuery.this.buildResult(graph, params);

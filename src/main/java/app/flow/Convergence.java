@@ -6,7 +6,7 @@ import app.binding.DefaultValueMap;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
-import app.graph2.Centrality;
+import app.graph2.PageRanks;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.util.Promise;
@@ -137,7 +137,7 @@ public class Convergence {
             );
 
             final DefaultValueMap distances = new DefaultValueMap<Node2, Double>(Double.class);
-            boolean converged = Centrality.checkConvergence(
+            boolean converged = PageRanks.checkConvergence(
                     evaluator.getGraph(),
                     QueryMaps.entityMapper(evaluator, distances, null, false),
                     getTolerance());

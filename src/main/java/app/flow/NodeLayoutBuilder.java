@@ -7,12 +7,11 @@ import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
 import app.graph2.ElementSet;
-import app.graph2.GraphUtils;
+import app.graph2.Container2;
 import app.graph2.SlotNode;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.util.Cursor2;
-import app.util.Cursors;
 import app.util.Promise;
 import app.util.QueryIterable;
 import app.util.Stream2;
@@ -109,7 +108,7 @@ public class NodeLayoutBuilder
 			final Evaluator save = new Evaluator(g, vertices, edges);
 
 			// Decompose the graph into paths
-			final ElementSet[] paths = GraphUtils.decomposePaths(save.getGraph(), this.enabled);
+			final ElementSet[] paths = Container2.decomposePaths(save.getGraph(), this.enabled);
 
 			// Prepare the result
 			final ArrayList<PathInfo> list = new ArrayList<PathInfo>(paths.length);
@@ -183,19 +182,19 @@ public class NodeLayoutBuilder
 				// the walk starts at a.
 				if ( !this.includeReverse && this.path.size() > 1 )
 				{
-					final Edge first = (Edge) this.path.cursor().first();
+					final Edge first = this.path.first();
 			
 					if ( first.source().degree() == 2 && first.target().degree() == 2 )
 					{
 						// Get the second edge
-						final Edge p1 = (Edge) this.path.cursor().second().first();
+						final Edge p1 = (Edge) this.path.get(1);
 			
 						// Obtain the correct order
 						invert = first.source() == p1.source() || first.source() == p1.target();
 					}
 				}
 
-				return new NodeIterator(Cursors.asCursor(this.path), this.includeReverse, invert);
+				return new NodeIterator((Cursor2) this.path.iterator2(), this.includeReverse, invert);
 			}
 
 		private static
@@ -212,7 +211,7 @@ public class NodeLayoutBuilder
 			 * the cursor still sits on the first edge.
 			 */
 			private int index = -1;
-			private SlotNode current;
+			private app.graph2.Node2 current;
 			
 			/*
 			 * State for the Iterator view: whether moveNext() has
@@ -304,9 +303,9 @@ public class NodeLayoutBuilder
 
 			@Override
 			public final
-			void close( )
+			void dispose( )
 			{
-				edgeSource.close();
+				edgeSource.dispose();
 			}
 
 			@Override
@@ -376,7 +375,7 @@ public class NodeLayoutBuilder
 					// through to the IllegalArgumentException below, which has no message.
 					if (key == originalNodeKey)
 					{
-						return me.toNode(input);
+						return me.toNode((app.graph2.Node2) input);
 					}
 				}
 				catch (final IllegalArgumentException exception)

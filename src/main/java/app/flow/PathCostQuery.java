@@ -6,7 +6,7 @@ import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
-import app.graph2.Relaxer;
+import app.graph2.Candidate;
 import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
@@ -246,7 +246,7 @@ public final class PathCostQuery {
                 final var src = s.toGraphNode(c.sourceNode);
                 final var snk = s.toGraphNode(c.sinkNode);
                 final var weights = QueryMaps.attributeTransform(s, c.weightMapper);
-                final var trace = new DefaultValueMap<>(Component2.class);
+                final var trace = new DefaultValueMap<Node2, Component2>(Component2.class);
                 // The search writes predecessor edges through this map. MapperAdapter stores them
                 // in trace as Component2 values, which is where the path is later rebuilt from.
                 final var n = QueryMaps.entityMapper(s, new MapperAdapter(trace, s), null, false);
@@ -258,19 +258,19 @@ public final class PathCostQuery {
                 // graph is used in their place.
                 if ((getCostFunction() != null)) {
                     final var cost = s.createReader(Node2.class, new FunctionAdapter(getCostFunction(), c.sinkNode));
-                    d = Relaxer.shortestPathCostWithReader(s.getGraph(), src, snk, directed, (weights != null) ? weights : s.getGraph().newEdgeIntMap(), cost, n);
+                    d = Candidate.shortestPathCostMapped(s.getGraph(), src, snk, directed, (weights != null) ? weights : s.getGraph().newEdgeMap(), cost, n);
                     resolved = cbs != null;
                 }
                 // With no edge weights, distances are computed from the source to every node, and
                 // only the sink's entry is read.
                 if (!resolved && weights == null) {
                     final var m = s.getGraph().newNodeMap();
-                    Relaxer.distancesAndPredecessors(s.getGraph(), src, directed, m, n);
+                    Candidate.distancesAndPredecessors(s.getGraph(), src, directed, m, n);
                     d = m.readDouble(snk);
                     resolved = cbs != null;
                 }
                 if (!resolved) {
-                    d = Relaxer.shortestPathCostWithEdgeMap(s.getGraph(), src, snk, directed, weights, n);
+                    d = Candidate.shortestPathCostRecording(s.getGraph(), src, snk, directed, weights, n);
                 }
                 // An infinite distance means the sink is unreachable from the source. The result
                 // then has no PathInfo, so getDistance reports +infinity and getNodes/getEdges are
@@ -291,7 +291,7 @@ public final class PathCostQuery {
                         first,
                         last);
                 // This must stay after the PathInfo construction, because both chains read trace.
-                trace.reset(null);
+                trace.setDefaultValue(null);
                 final var result = new Result();
                 result.setResult(path);
                 result.setTrace(new Binding<>(Component2.class, trace, c.vertices));
@@ -376,12 +376,12 @@ public final class PathCostQuery {
 
         @Override
         public final Edge get(K key) {
-            return session.toEdge(mapper.get(key));
+            return session.toGraphEdge(mapper.get(key));
         }
 
         @Override
-        public final void put(K key, Edge value) {
-            mapper.put(key, session.toEdge(value));
+        public final void put2(K key, Edge value) {
+            mapper.put2(key, session.toEdge(value));
         }
     }
 
@@ -405,7 +405,7 @@ public final class PathCostQuery {
         }
 
         @Override
-        public final void put(Node2 key, Double value) {
+        public final void put2(Node2 key, Double value) {
         }
     }
 

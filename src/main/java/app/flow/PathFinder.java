@@ -7,7 +7,7 @@ import app.layout.NodeStore;
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
 import app.graph2.NodeMap;
-import app.graph2.Relaxer;
+import app.graph2.Candidate;
 import app.graph2.SlotNode;
 import app.util.Errors;
 import app.util.Promise;
@@ -485,7 +485,7 @@ static final boolean improvePaths(Evaluator evaluator, @Nonnull final SlotNode r
     // cannot arise.
     if (edgeCosts == null)
     {
-        Relaxer.relax(evaluator.getGraph(), rootNode, relaxCosts, distanceMap, predecessorMap);
+        Candidate.distancesAndPredecessors(evaluator.getGraph(), rootNode, relaxCosts, distanceMap, predecessorMap);
         return true;
     }
     
@@ -505,7 +505,7 @@ static final boolean improvePaths(Evaluator evaluator, @Nonnull final SlotNode r
 	// All costs are zero or more, so the nonnegative relaxation is used and always succeeds.
 	if (nonNegative != 0)
 	{
-		Relaxer.relaxNonNegative(evaluator.getGraph(), rootNode, relaxCosts, edgeCosts, distanceMap, predecessorMap);
+		Candidate.computeDistancesPotentialMaps(evaluator.getGraph(), rootNode, relaxCosts, edgeCosts, distanceMap, predecessorMap);
         return true;
 	}
     
@@ -514,7 +514,7 @@ static final boolean improvePaths(Evaluator evaluator, @Nonnull final SlotNode r
     if (!relaxCosts)
         return false;
 
-    return Relaxer.relaxWithCosts(evaluator.getGraph(), rootNode, relaxCosts, edgeCosts, distanceMap, predecessorMap);
+    return Candidate.findAugmentingPathMaps(evaluator.getGraph(), rootNode, relaxCosts, edgeCosts, distanceMap, predecessorMap);
 }
 
 /**

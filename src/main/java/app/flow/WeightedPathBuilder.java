@@ -7,7 +7,7 @@ import app.binding.Node2;
 import app.graph2.EdgeMap;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
-import app.graph2.GraphUtils;
+import app.graph2.Container2;
 import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
@@ -134,7 +134,7 @@ class WeightedPathBuilder
 			final EdgeMap mmap = QueryMaps.attributeTransform(save, st.weightFunction);
 			
 			// Find the path using the edge weights
-			final ElementSet path = GraphUtils.weightedEdges(save.getGraph(), mmap);
+			final ElementSet path = Container2.weightedPaths(save.getGraph(), mmap);
 
 			// Test emptiness
 			if (path.isEmpty())
@@ -145,7 +145,7 @@ class WeightedPathBuilder
 			else
 			{
 				// Create the list of unwrapped nodes
-				final ListEnumerable<Node2> nodes = save.nodesOf(GraphUtils.pathNodes(path));
+				final ListEnumerable<Node2> nodes = ListEnumerable.from(save.toNodes(Container2.pathNodes(path)));
 				
 				// Create the list of unwrapped edges
 				final ListEnumerable<Component2> pathEdges = ListEnumerable.from(save.toEdges(path.edges()));

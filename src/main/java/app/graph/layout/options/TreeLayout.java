@@ -70,7 +70,7 @@ public class TreeLayout extends AbstractLayout
      */
     @Nonnull
     public static final TypeKey<Boolean> treeFlagKey =
-        Layout.defaultTreeFlag;
+        Layout.ROOT_NODE_OPTION;
 
     /**
      * The nodeOrder map contains the relation between the nodes in the graph and the
@@ -142,7 +142,7 @@ public class TreeLayout extends AbstractLayout
         rootPlacement = LabelPosition.CORNER;
         routingPolicy = Orientation2.HORIZONTAL;
 
-        LayoutAlgorithm algorithm = createDefaultAlgorithm();
+        LayoutAlgorithm algorithm = getCoreAlgorithm();
 
         try {
             // The selection settings are applied only when the default algorithm is a
@@ -216,27 +216,27 @@ public class TreeLayout extends AbstractLayout
      * These overrides only delegate to the superclass.
      */
     @Override
-    public void setTreeFlagA(boolean flag)
+    public void setPartitioningEnabled(boolean flag)
     {
-        super.setTreeFlagA(flag);
+        super.setPartitioningEnabled(flag);
     }
 
     @Override
-    public void setTreeFlagB(boolean flag)
+    public void setPlacementEnabled(boolean flag)
     {
-        super.setTreeFlagB(flag);
+        super.setPlacementEnabled(flag);
     }
 
     @Override
-    public void setTreeFlagC(boolean flag)
+    public void setSequencingEnabled(boolean flag)
     {
-        super.setTreeFlagC(flag);
+        super.setSequencingEnabled(flag);
     }
 
     @Override
-    public void setTreeFlagD(boolean flag)
+    public void setLayeringEnabled(boolean flag)
     {
-        super.setTreeFlagD(flag);
+        super.setLayeringEnabled(flag);
     }
 
     /**
@@ -245,7 +245,7 @@ public class TreeLayout extends AbstractLayout
      * @param graph the graph to lay out.
      */
     @Override
-    public void applyLayout(@Nonnull final Graph graph)
+    public void doLayout(@Nonnull final Graph graph)
     {
         // Read once, so the whole run uses a single mode even if it changes meanwhile.
         final boolean strict = AbstractLayouter.isStrictMode();
@@ -259,21 +259,21 @@ public class TreeLayout extends AbstractLayout
             throw rethrow(ex1);
         }
 
-        GraphUtils.prepare(graph, true);
+        app.layout.GraphUtils.resetPaths(graph, true);
 
         this.graph = graph;
 
         // A root marked through treeFlagKey takes precedence; the structural root is only the
         // fallback.
-        Node2 root = LayoutKeys.getRootOverride(graph, treeFlagKey);
+        Node2 root = GraphUtils.findNodeAt(graph, treeFlagKey);
 
         if (root == null) {
             root = Graphs.rootOf(graph);
         }
 
-        // The root's edges are collected before layout and removed only after all coordinates are
-        // set.
-        ElementSet rootEdges = Graphs.edgesOf(graph, root);
+        // The edges that point toward the root are turned away from it for the layout and turned
+        // back only after all coordinates are set.
+        ElementSet rootEdges = Graphs.directTree(graph, root);
 
         // isLeaf answers in measureNode and assignCoordinates depend on the root chosen here.
         treeStructure = new RootedTree(graph, root);
@@ -282,7 +282,7 @@ public class TreeLayout extends AbstractLayout
         // drawEdges calls inside it, stop reading it.
         nodeOrder = graph.createNodeMap();
 
-        NodeIterator it2 = LayoutKeys.childrenOf(root).iterator4();
+        NodeIterator it2 = TreeWalk.collect(root).iterator4();
 
         measuring:
         {
@@ -304,19 +304,19 @@ public class TreeLayout extends AbstractLayout
 
         graph.releaseNodeMap(nodeOrder);
 
-        // remove the collected edges
+        // turn the collected edges back
         while (!rootEdges.isEmpty()) {
-            Edge edge = rootEdges.takeFirst();
+            Edge edge = rootEdges.head2();
 
             try {
-                // The path is checked before its edge is removed.
-                GraphUtils.checkPath(graph.getEdgePath(edge));
+                // The path is reversed with its edge.
+                app.layout.GraphUtils.reverseEdgeLayout(graph.getPointList(edge));
 
-                graph.removeEdge(edge);
+                graph.reverseEdge(edge);
 
                 if (strict) {
-                    // Strict mode stops after the first removal, which leaves the other root edges
-                    // in place and skips GraphUtils.finish.
+                    // Strict mode stops after the first edge, which leaves the other root edges
+                    // turned.
                     return;
                 }
             } catch (IllegalArgumentException ex1) {
@@ -324,9 +324,6 @@ public class TreeLayout extends AbstractLayout
             }
         }
 
-        // Paired with GraphUtils.prepare above, and reached only once every root edge has been
-        // removed.
-        GraphUtils.finish(graph);
     }
 
     /**
@@ -606,8 +603,8 @@ public class TreeLayout extends AbstractLayout
                     NodeData data = (NodeData) nodeOrder.read(child);
                     Rectangle2 b = allocation[childCount++];
 
-                    data.offsetX = b.x;
-                    data.offsetY = b.y;
+                    data.offsetX = b.getX();
+                    data.offsetY = b.getY();
                     it1.advance();
 
                     if (!lenient) {
@@ -661,8 +658,8 @@ public class TreeLayout extends AbstractLayout
                 Rectangle2 b = allocation[childCount++];
 
                 // The offsets are transposed back in the same way.
-                data.offsetX = b.y;
-                data.offsetY = b.x;
+                data.offsetX = b.getY();
+                data.offsetY = b.getX();
                 it1.advance();
             }
         }
@@ -807,7 +804,7 @@ public class TreeLayout extends AbstractLayout
                     newX = graph.getX(current) + levelSeparation + nodeWidth;
                 }
 
-                EdgeIterator it = current.edgeCursor((Edge) null);
+                EdgeIterator it = current.outEdges((Edge) null);
 
                 while (it.hasMore()) {
                     // Each edge is taken as running from parent to child, so the child is its
@@ -835,7 +832,7 @@ public class TreeLayout extends AbstractLayout
             if (parent != null) {
                 // The path is rebuilt from scratch using the source node's own placement and
                 // policy.
-                PointList edgePoints = graph.getEdgePath(parent);
+                PointList edgePoints = graph.getPointList(parent);
 
                 edgePoints.clear();
                 drawEdges(edgePoints, parent.getSource(), current,

@@ -1009,12 +1009,13 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         if (firstSpan.getFirst() <= secondSpan.getLast() && secondSpan.getFirst() <= firstSpan.getLast()) {
             int firstLayer = layers.getInt(first);
             int secondLayer = layers.getInt(second);
+            // the node in the later layer is the one kept at or below the other
             if (firstLayer < secondLayer) {
-                addVirtualNode(first, second, edge, false);
+                addVirtualNode(second, first, edge, false);
             } else if (firstLayer == secondLayer) {
                 addVirtualNode(first, second, edge, true);
             } else {
-                addVirtualNode(second, first, edge, false);
+                addVirtualNode(first, second, edge, false);
             }
             return;
         }

@@ -142,18 +142,12 @@ public class LayoutConstants {
     private double componentSpacing;
 
     /**
-     * A layouter that layers with the optimal layerer per component and keeps the nodes of each
-     * layer in the order of the graph (the barycenter sequencer, BarycenterOrdering, is to be the
-     * default once it compiles).
+     * A layouter that layers with the optimal layerer per component and orders the nodes of each
+     * layer with the barycenter sequencer.
      */
     public LayoutConstants() {
         fromScratchLayerer = new CoreWrapper(new HierarchyLayout(null));
-        fromScratchSequencer = new ChildSorter(new Comparator<Object>() {
-            @Override
-            public int compare(Object first, Object second) {
-                return Integer.compare(((Node2) first).getIndex(), ((Node2) second).getIndex());
-            }
-        });
+        fromScratchSequencer = new BarycenterOrdering();
         layerer = fromScratchLayerer;
         sequencer = fromScratchSequencer;
     }

@@ -1,7 +1,9 @@
 package layout.routing;
 
 import app.graph2.Edge;
+import app.graph2.Factory;
 import app.graph2.Node2;
+import app.graph2.NodeMap;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -14,14 +16,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class AnchorTest {
 
-    @Test
-    void theStartsGraphIsLaidOutInLayersAlongItsEdges() {
+    private static LayeredGraphImpl graphOf(Node2[] nodes) {
         LayeredGraphImpl graph = new LayeredGraphImpl();
-        Node2[] nodes = new Node2[5];
         for (int i = 0; i < nodes.length; i++) {
             nodes[i] = graph.createNode();
             graph.setSize(nodes[i], 40, 30);
         }
+        return graph;
+    }
+
+    @Test
+    void theStartsGraphIsLaidOutInLayersAlongItsEdges() {
+        Node2[] nodes = new Node2[5];
+        LayeredGraphImpl graph = graphOf(nodes);
         graph.createEdge(nodes[0], nodes[1]);
         graph.createEdge(nodes[0], nodes[2]);
         graph.createEdge(nodes[1], nodes[3]);
@@ -38,5 +45,74 @@ class AnchorTest {
         assertTrue(Math.abs(graph.getX(nodes[1]) - graph.getX(nodes[2])) >= 40);
         assertEquals(5, graph.nodeCount());
         assertEquals(5, graph.edgeCount());
+    }
+
+    @Test
+    void theSequencingRemovesTheCrossingsOfTheGraphsOrder() {
+        Node2[] nodes = new Node2[6];
+        LayeredGraphImpl graph = graphOf(nodes);
+        // in the graph's order the edges 0-5, 1-4 and 2-3 cross each other
+        graph.createEdge(nodes[0], nodes[5]);
+        graph.createEdge(nodes[1], nodes[4]);
+        graph.createEdge(nodes[2], nodes[3]);
+        graph.createEdge(nodes[0], nodes[4]);
+
+        new Anchor().layout(graph);
+
+        Edge[] edges = graph.getEdgeArray();
+        for (Edge a : edges) {
+            for (Edge b : edges) {
+                double top = graph.getX(a.source()) - graph.getX(b.source());
+                double bottom = graph.getX(a.target()) - graph.getX(b.target());
+                assertTrue(top * bottom >= 0, a + " crosses " + b);
+            }
+        }
+    }
+
+    @Test
+    void layerConstraintsPlaceNodesAboveOrBesideOthers() {
+        Node2[] nodes = new Node2[5];
+        LayeredGraphImpl graph = graphOf(nodes);
+        graph.createEdge(nodes[0], nodes[1]);
+        graph.createEdge(nodes[1], nodes[2]);
+        Anchor anchor = new Anchor();
+        PathBuilder constraints = anchor.getLabelLayout(graph);
+        // 3 above the first node of the chain, 4 in the layer of the second
+        constraints.connectNodes(nodes[3], nodes[0]);
+        constraints.linkNodes(nodes[4], nodes[1]);
+
+        anchor.layout(graph);
+
+        assertTrue(graph.getY(nodes[3]) < graph.getY(nodes[0]));
+        assertTrue(graph.getY(nodes[0]) < graph.getY(nodes[1]));
+        assertTrue(graph.getY(nodes[1]) < graph.getY(nodes[2]));
+        assertEquals(graph.getY(nodes[1]), graph.getY(nodes[4]));
+    }
+
+    @Test
+    void aSubcomponentIsLaidOutByItsOwnLayouterAndMovedAsAWhole() {
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = graphOf(nodes);
+        graph.createEdge(nodes[0], nodes[1]);
+        graph.createEdge(nodes[1], nodes[2]);
+        graph.createEdge(nodes[2], nodes[3]);
+        // the subcomponent {2, 3} is laid out side by side, 100 apart
+        LayoutOptions side = new LayoutOptions(g -> {
+            g.setLocation(nodes[2], 0, 0);
+            g.setLocation(nodes[3], 100, 0);
+        });
+        NodeMap descriptors = Factory.createSourceReadable();
+        descriptors.set(nodes[2], side);
+        descriptors.set(nodes[3], side);
+        graph.setReader(Anchor.subcomponentDescriptorKey, descriptors);
+
+        new Anchor().layout(graph);
+
+        assertEquals(100, graph.getX(nodes[3]) - graph.getX(nodes[2]), 1e-9);
+        assertEquals(graph.getY(nodes[2]), graph.getY(nodes[3]), 1e-9);
+        assertTrue(graph.getY(nodes[0]) < graph.getY(nodes[1]));
+        assertTrue(graph.getY(nodes[1]) < graph.getY(nodes[2]));
+        assertEquals(4, graph.nodeCount());
+        assertEquals(3, graph.edgeCount());
     }
 }

@@ -9,8 +9,10 @@ import app.util.EventArgs;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.EmptyRenderer;
-import app.view.input.BendConstraint;
+import app.view.input.BoundsHandler;
 import app.view.input.ChainNode;
+import app.view.input.MoveConstraint2;
+import app.view.input.SegmentEdge;
 import app.view.input.Constraint;
 import app.view.input.ContextHolder;
 import app.view.input.AbstractInputMode2;
@@ -79,7 +81,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             dragSupport = PortBendAdjuster.createForNode(context, this.context.getOutputs(), true);
         }
         if (lookup != null && lookup.isInitializing()) {
-            lookup.setFeedback(adjacentContext != null ? adjacentContext.handleInfo : new PortDescriptor(this.context, PortSide.NONE));
+            lookup.addCollectable(adjacentContext != null ? adjacentContext.handleInfo : new SegmentEdge(this.context, MoveConstraint2.FIXED));
         }
     }
 
@@ -118,15 +120,15 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     public void updateBounds(ToolContext context, @Nonnull Point from, @Nonnull Point to) {
         // When the neighbouring segments fix the drag to one axis, the other coordinate is pinned
         // to the start point before the base class moves the bend.
-        PortSide state = currentDirection();
-        if(!PortSide.NONE.equals(state)) {
+        MoveConstraint2 state = currentDirection();
+        if(!MoveConstraint2.FIXED.equals(state)) {
             // If the side has nothing in common with TOP, vertical movement is dropped. For
             // example, from (10,20) to (15,30) becomes (10,30).
-            if(PortSide.UNDEFINED.equals(state.intersect(PortSide.TOP)))
+            if(MoveConstraint2.FIXED.equals(state.and(MoveConstraint2.LINEAR_MOVE_X)))
                 to = new Point(from.x, to.y);
             // If the side has nothing in common with LEFT, horizontal movement is dropped. For
             // example, from (10,20) to (15,30) becomes (15,20).
-            if(PortSide.UNDEFINED.equals(state.intersect(PortSide.LEFT)))
+            if(MoveConstraint2.FIXED.equals(state.and(MoveConstraint2.LINEAR_MOVE_Y)))
                 to = new Point(to.x, from.y);
         }
         // The base drag runs with the clamped point, so the bend and its neighbours get the same
@@ -143,15 +145,15 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     }
 
     @Nonnull
-    private PortSide currentDirection() {
-        return adjacentContext != null ? adjacentContext.portSide: PortSide.NONE;
+    private MoveConstraint2 currentDirection() {
+        return adjacentContext != null ? adjacentContext.portSide: MoveConstraint2.FIXED;
     }
 
     @Override
     @Nonnull
     public Constraint getCursorType() {
         // Any fixed direction reports the BLOCKED cursor, whatever the base class would pick.
-        if(!PortSide.NONE.equals(currentDirection())) {
+        if(!MoveConstraint2.FIXED.equals(currentDirection())) {
             return Constraint.BLOCKED;
         }
         return super.getCursorType();
@@ -213,12 +215,12 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
         // No snap candidates are offered while the bend is tied to its neighbours along one axis.
         if(adjacentContext != null && adjacentContext.handleInfo != null)
-            if(!PortSide.NONE.equals(adjacentContext.handleInfo.getSide()))
+            if(!MoveConstraint2.FIXED.equals(adjacentContext.handleInfo.getEffectiveState()))
                 return;
 
         // The event point is taken relative to the bend, so the stored offset is added to get the
         // absolute location.
-        Point mouseLocation = Point.add(offset, args.getPoint());
+        Point mouseLocation = Point.add(offset, args.getSpan());
         snapCollector.collect((DrawContext) sender, args, mouseLocation, context);
     }
 
@@ -238,9 +240,9 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         private PortHandleContext startPort;
         private MovePortContext endPortContext;
         private PortHandleContext endPort;
-        final PortDescriptor handleInfo;
+        final ChainNode handleInfo;
 
-        PortSide portSide = PortSide.NONE;
+        MoveConstraint2 portSide = MoveConstraint2.FIXED;
 
         private AdjacentContext(@Nonnull ToolContext context, @Nonnull ItemFlags handles, @Nullable DrawContext hostContext, @Nonnull GraphNode itemGroup) {
             ItemFlags itemFlags = handles;
@@ -254,13 +256,13 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             LineOrientation start = LineOrientation.NON_ORTHOGONAL;
             LineOrientation end = LineOrientation.NON_ORTHOGONAL;
             final int bendIndex = ControlFlags.indexOfBendInEdge(itemGroup);
-            final BendContainer outputs = itemGroup.getOutputs();
+            final Component2 outputs = itemGroup.getOutputs();
             // For the first bend, the segment to the source port may move the port too, but only
             // if that segment is orthogonal and the port can move.
             if (bendIndex == 0) {
                 LineOrientation orientation = itemFlags.getOrientation(outputs, 0);
                 if(orientation != LineOrientation.NON_ORTHOGONAL && itemFlags.canMove(outputs, true)) {
-                    itemFlags.addConstraint(new BendConstraint(itemGroup.getOutputs(), true, PortSide.CENTER, null), true);
+                    itemFlags.addConstraint(new BoundsHandler(itemGroup.getOutputs(), true, MoveConstraint2.LINEAR_MOVE, null), true);
                     start = orientation;
                 }
             }
@@ -269,13 +271,13 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             if (bendIndex == outputs.getChildren().size() - 1) {
                 LineOrientation orientation = itemFlags.getOrientation(outputs, bendIndex + 1);
                 if(orientation != LineOrientation.NON_ORTHOGONAL && itemFlags.canMove(outputs, false)) {
-                    itemFlags.addConstraint(new BendConstraint(itemGroup.getOutputs(), false, PortSide.CENTER, null), false);
+                    itemFlags.addConstraint(new BoundsHandler(itemGroup.getOutputs(), false, MoveConstraint2.LINEAR_MOVE, null), false);
                     end = orientation;
                 }
             }
             this.startOrientation = start;
             this.endOrientation = end;
-            this.handleInfo = new PortDescriptor(itemGroup, this.portSide);
+            this.handleInfo = new SegmentEdge(itemGroup, this.portSide);
             // The descriptor is registered with the side still NONE. onInitialized later sets the
             // side through setSide.
             itemFlags.register(handleInfo);
@@ -339,14 +341,14 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             String marker = ControlFlags.getGuardToken();
             // Unsubscribes at once, so the setup runs once for each drag.
             itemFlags.removeListener(createListener(this, initializedKey));
-            final BendContainer group = this.context.getOutputs();
+            final Component2 group = this.context.getOutputs();
             final int bendIndex = ControlFlags.indexOfBendInEdge(this.context);
 
             GraphNode nextBend = null;
             // Index bendIndex+1 is the segment after this bend, and bendIndex is the segment
             // before it. Only an orthogonal segment lets its far bend follow.
             if (itemFlags.getOrientation(group, bendIndex + 1) != LineOrientation.NON_ORTHOGONAL) {
-                nextBend = bendIndex < group.getChildren().size() - 1 ? (GraphNode) group.getChildren().get(bendIndex + 1): null;
+                nextBend = bendIndex < group.getChildren().size() - 1 ? (GraphNode) group.getChildren().getAt(bendIndex + 1): null;
                 if(marker != null) {
                     nextBend = null;
                 }
@@ -354,7 +356,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
             GraphNode previousBend = null;
             if (itemFlags.getOrientation(group, bendIndex) != LineOrientation.NON_ORTHOGONAL) {
-                previousBend = bendIndex > 0 ? (GraphNode) group.getChildren().get(bendIndex - 1): null;
+                previousBend = bendIndex > 0 ? (GraphNode) group.getChildren().getAt(bendIndex - 1): null;
                 if(marker != null) {
                     previousBend = null;
                 }
@@ -369,8 +371,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     if(lookup != null) {
                         Handle handle = lookup.createSelection(inner, group, true);
                         if(handle != null) {
-                            startPortContext = new MovePortContext(handle, (GraphNode) group.getChildren().get(0), (GraphNode) group.getChildren().get(1), context, startOrientation);
-                            startPortContext.registerListener(this, hostContext, (GraphNode) group.getChildren().get(0), (GraphNode) group.getChildren().get(1));
+                            startPortContext = new MovePortContext(handle, (GraphNode) group.getChildren().getAt(0), (GraphNode) group.getChildren().getAt(1), context, startOrientation);
+                            startPortContext.registerListener(this, hostContext, (GraphNode) group.getChildren().getAt(0), (GraphNode) group.getChildren().getAt(1));
                             previousBend = null;
                         }
                     }
@@ -384,16 +386,16 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     if(lookup != null) {
                         Handle handle = lookup.createSelection(inner, group, false);
                         if(handle != null) {
-                            endPortContext = new MovePortContext(handle, (GraphNode) group.getChildren().get(group.getChildren().size() - 1), (GraphNode) group.getChildren().get(group.getChildren().size() - 2), context, endOrientation);
-                            endPortContext.registerListener(this, hostContext, (GraphNode) group.getChildren().get(group.getChildren().size() - 1), (GraphNode) group.getChildren().get(group.getChildren().size() - 2));
+                            endPortContext = new MovePortContext(handle, (GraphNode) group.getChildren().getAt(group.getChildren().size() - 1), (GraphNode) group.getChildren().getAt(group.getChildren().size() - 2), context, endOrientation);
+                            endPortContext.registerListener(this, hostContext, (GraphNode) group.getChildren().getAt(group.getChildren().size() - 1), (GraphNode) group.getChildren().getAt(group.getChildren().size() - 2));
                             nextBend = null;
                         }
                     }
                 }
             }
 
-            PortSide start = PortSide.UNDEFINED;
-            PortSide end = PortSide.UNDEFINED;
+            MoveConstraint2 start = MoveConstraint2.FIXED;
+            MoveConstraint2 end = MoveConstraint2.FIXED;
             if(previousBend != null) {
                 startPort = createPortContext(inner, handles, previousBend, hostContext);
                 if(startPort != null) {
@@ -415,17 +417,17 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             if(startPortContext != null) {
                 // A port-driven end counts as LEFT for a horizontal segment and TOP otherwise, so
                 // it can agree with the other end.
-                start = this.startOrientation == LineOrientation.HORIZONTAL?PortSide.LEFT:PortSide.TOP;
+                start = this.startOrientation == LineOrientation.HORIZONTAL?MoveConstraint2.LINEAR_MOVE_Y:MoveConstraint2.LINEAR_MOVE_X;
             }
             if(endPortContext != null) {
-                end = this.endOrientation == LineOrientation.HORIZONTAL?PortSide.LEFT:PortSide.TOP;
+                end = this.endOrientation == LineOrientation.HORIZONTAL?MoveConstraint2.LINEAR_MOVE_Y:MoveConstraint2.LINEAR_MOVE_X;
             }
             // The drag is confined to one axis only when both ends are known and agree. Otherwise
             // portSide stays as already set.
-            if(!PortSide.UNDEFINED.equals(end) && !PortSide.UNDEFINED.equals(start) && end.equals(start))
+            if(!MoveConstraint2.FIXED.equals(end) && !MoveConstraint2.FIXED.equals(start) && end.equals(start))
                 this.portSide = end;
             if(this.handleInfo != null)
-                this.handleInfo.setSide(this.portSide);
+                this.handleInfo.setState(this.portSide);
         }
 
         static final AdjacentContext createFor(@Nonnull ToolContext handles, @Nullable DrawContext toolContext, @Nonnull GraphNode moveContext) {
@@ -649,7 +651,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
             private void adjustSnap(Object sender, SnapHost args) {
                 String marker = ControlFlags.getGuardToken();
-                Point diff = args.getPoint();
+                Point diff = args.getSpan();
                 // Only the axis across the segment is kept from the snap delta. A horizontal
                 // segment keeps Y, and a vertical one keeps X.
                 if(this.orientation == LineOrientation.HORIZONTAL) {
@@ -663,33 +665,33 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 Point ports = PointUtils.toPoint(this.sourceHandler.getLayout());
                 // The port is moved for testing only. The original location is restored before
                 // every exit, so only the snap operations stay in effect.
-                this.sourceHandler.onDrag(args.getSource(), this.sourceStart, Point.add(this.sourceStart, diff));
+                this.sourceHandler.updateBounds(args.getContext(), this.sourceStart, Point.add(this.sourceStart, diff));
                 Point point1 = Point.subtract(PointUtils.toPoint(this.sourceHandler.getLayout()), Point.add(this.sourceStart, diff));
                 if(Point.equalTo(point1, Point.ORIGIN)) {
                     if(this.orientation == LineOrientation.HORIZONTAL) {
-                        if(Math.abs(point1.y) < args.getTolerance()) {
+                        if(Math.abs(point1.y) < args.getMinExtent()) {
                             // Priority is 10 divided by the offset length, so a smaller offset
                             // ranks higher. A zero offset gives infinity.
-                            PrioritizedOperation snapOp = PrioritizedOperation.createSimple(Point.add(args.getStart(), point1), 10.0 / point1.length(), this.neighborContext, EmptyRenderer.INSTANCE, SnapType.HANDLE);
-                            args.enqueue(snapOp);
+                            PrioritizedOperation snapOp = PrioritizedOperation.createSimple(Point.add(args.getStart(), point1), 10.0 / point1.length(), this.neighborContext, EmptyRenderer.INSTANCE, SnapType.SNAPPED_Y);
+                            args.addCandidate(snapOp);
                             if(marker == null) {
-                                this.sourceHandler.onDrag(args.getSource(), this.sourceStart, ports);
+                                this.sourceHandler.updateBounds(args.getContext(), this.sourceStart, ports);
                                 return;
                             }
                         }
                         else {
-                            this.sourceHandler.onDrag(args.getSource(), this.sourceStart, ports);
+                            this.sourceHandler.updateBounds(args.getContext(), this.sourceStart, ports);
                             return;
                         }
                     }
 
-                    if(Math.abs(point1.x) < args.getTolerance()){
-                        PrioritizedOperation snapOp = PrioritizedOperation.createSimple(Point.add(args.getStart(), point1), 10.0 / point1.length(), this.neighborContext, EmptyRenderer.INSTANCE, SnapType.BEND);
-                        args.enqueue(snapOp);
+                    if(Math.abs(point1.x) < args.getMinExtent()){
+                        PrioritizedOperation snapOp = PrioritizedOperation.createSimple(Point.add(args.getStart(), point1), 10.0 / point1.length(), this.neighborContext, EmptyRenderer.INSTANCE, SnapType.SNAPPED_X);
+                        args.addCandidate(snapOp);
                     }
                 }
 
-                this.sourceHandler.onDrag(args.getSource(), this.sourceStart, ports);
+                this.sourceHandler.updateBounds(args.getContext(), this.sourceStart, ports);
             }
 
             public final void updateAnchors(ToolContext sourceHandler, @Nonnull Point diff) {

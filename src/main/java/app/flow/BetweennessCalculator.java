@@ -12,7 +12,7 @@ import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.util.Errors;
-import app.util.Metric;
+import app.util.Promise;
 
 import java.util.Map;
 import java.util.concurrent.CompletionStage;
@@ -354,11 +354,11 @@ public class BetweennessCalculator
          DefaultValueMap<Node2, Double> nodeValues = new DefaultValueMap<>(Double.class);
          // Elements without a computed entry read as 0.0, so they still count toward the minimum
          // and maximum.
-         nodeValues.setDefault(0.0);
+         nodeValues.setDefaultValue(0.0);
          NodeMap betweennessValues = QueryMaps.entityMapper(eval, nodeValues, null, false);
          DefaultValueMap<Component2, Double> edgeValues = new DefaultValueMap<>(Double.class);
-         edgeValues.setDefault(0.0);
-         EdgeMap edgeBetweenness = eval.toEdgeMap(edgeValues);
+         edgeValues.setDefaultValue(0.0);
+         EdgeMap edgeBetweenness = QueryMaps.attributeMapper(eval, edgeValues, null, false);
          EdgeMap edgeWeightInt = QueryMaps.attributeTransform(eval, inp.edgeWeights);
          // The loops below read nodeValues and edgeValues, which were handed to the evaluator as
          // the backing maps for these two outputs. This call must therefore come before them.
@@ -377,7 +377,7 @@ public class BetweennessCalculator
          double maxNode = Double.NEGATIVE_INFINITY;
          double maxEdge = Double.NEGATIVE_INFINITY;
          for (Map.Entry<Component2, Double> edge: edgeValues.entries()) {
-            edgeLower.set(edge.getKey(), edge.getValue());
+            edgeLower.put2(edge.getKey(), edge.getValue());
             if (maxEdge < edge.getValue()) {
                maxEdge = edge.getValue();
             }
@@ -386,7 +386,7 @@ public class BetweennessCalculator
             }
          }
          for (Map.Entry<Node2, Double> node: nodeValues.entries()) {
-            nodes.set(node.getKey(), node.getValue());
+            nodes.put2(node.getKey(), node.getValue());
             if (maxNode < node.getValue()) {
                maxNode = node.getValue();
             }
@@ -399,10 +399,10 @@ public class BetweennessCalculator
          for (Map.Entry<Component2, Double> edge: edgeValues.entries()) {
             // A zero maximum maps every value to 0.0 instead of dividing by zero. For example,
             // values 2, 4 and 8 with maximum 8 become 0.25, 0.5 and 1.0.
-            edgeUpper.set(edge.getKey(), maxEdge != 0 ? edge.getValue() / maxEdge : 0.0);
+            edgeUpper.put2(edge.getKey(), maxEdge != 0 ? edge.getValue() / maxEdge : 0.0);
          }
          for (Map.Entry<Node2, Double> node: nodeValues.entries()) {
-            nodeUpper.set(node.getKey(), maxNode != 0 ? node.getValue() / maxNode : 0.0);
+            nodeUpper.put2(node.getKey(), maxNode != 0 ? node.getValue() / maxNode : 0.0);
          }
 
          // Node2-keyed values go into the edge bound properties and Component2-keyed values into

@@ -6,7 +6,7 @@ import app.binding.DefaultValueMap;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
-import app.graph2.Centrality;
+import app.graph2.PageRanks;
 import app.graph2.Connectivity;
 import app.graph2.NodeGroup;
 import app.layout.CapacityMap;
@@ -118,29 +118,29 @@ public class ClosenessCentrality {
 
             // Shortcut for trivial case.
             if (internal.nodeCount() == 1) {
-                final app.graph2.Node2 node = Stream2.first(internal.nodes());
-                distances.put(evaluator.toNode(node), 1.0);
+                final app.graph2.Node2 node = internal.firstNode();
+                distances.put2(evaluator.toNode(node), 1.0);
             } else {
-                app.graph2.EdgeList[] subgraphs = Connectivity.partition(internal);
+                app.graph2.NodeList2[] subgraphs = Connectivity.partition(internal);
                 // With zero or one partition, distances are accumulated over the whole graph in
                 // one pass.
                 if (subgraphs.length <= 1) {
-                    Centrality.accumulateDistances(internal, nodeDistances, getNormalized(), edgeWeights);
+                    PageRanks.applyNodeFunctionFiltered(internal, nodeDistances, getNormalized(), edgeWeights);
                 } else {
                     // Accumulate distances separately for each partition.
                     NodeGroup set = new NodeGroup(internal);
-                    for (app.graph2.EdgeList subgraph : subgraphs) {
+                    for (app.graph2.NodeList2 subgraph : subgraphs) {
                         // A one-node partition gets 1.0, the same as the single-node graph,
                         // instead of going through accumulation.
                         if (subgraph.size() == 1) {
-                            distances.put(evaluator.toNode(subgraph.first()), 1.0);
+                            distances.put2(evaluator.toNode(subgraph.first()), 1.0);
                         } else {
                             // These two calls run for each multi-node partition before
                             // accumulateDistances; the accumulation call itself always receives
                             // the full internal graph.
                             set.removeAllNodes();
                             set.removeNodesCascading(subgraph, true);
-                            Centrality.accumulateDistances(internal, nodeDistances, getNormalized(), edgeWeights);
+                            PageRanks.applyNodeFunctionFiltered(internal, nodeDistances, getNormalized(), edgeWeights);
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public class ClosenessCentrality {
             double max = Double.NEGATIVE_INFINITY;
 
             for (Map.Entry distance : (Set<Map.Entry>)distances.entries()) {
-                closenessDistances.put(distance.getKey(), (Double)distance.getValue());
+                closenessDistances.put2(distance.getKey(), (Double)distance.getValue());
 
                 if (max < (Double)distance.getValue()) max = (Double)distance.getValue();
                 if (min > (Double)distance.getValue()) min = (Double)distance.getValue();
@@ -169,7 +169,7 @@ public class ClosenessCentrality {
             // Scales each value by the maximum, e.g. values 2.0 and 4.0 become 0.5 and 1.0. When
             // the maximum is 0 the values are kept unchanged to avoid dividing by zero.
             for (Map.Entry entry : (Set<Map.Entry>)distances.entries()) {
-                inverseCloseness.put(entry.getKey(), max != 0.0
+                inverseCloseness.put2(entry.getKey(), max != 0.0
                         ? (Double)entry.getValue() / max
                         : (Double)entry.getValue());
              }

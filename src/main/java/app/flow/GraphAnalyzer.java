@@ -5,7 +5,6 @@ import app.layout.Evaluator;
 import app.graph.cluster.GraphFacade;
 import app.graph2.Connectivity;
 import app.graph2.ForestFactory;
-import app.graph2.GraphModel;
 import app.graph2.Bipartite;
 import app.graph2.Graphs;
 import app.graph2.CycleDetector;
@@ -13,10 +12,7 @@ import app.util.Initializable;
 import app.util.Errors;
 import app.util.Stream2;
 import app.util.Holder;
-import app.util.Maps2;
-import app.util.ListFilters;
-import app.util.Arrays2;
-import app.util.Equality;
+import app.util.MapUtils;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.binding.Endpoint;
@@ -106,7 +102,7 @@ public final class GraphAnalyzer
         getEdgeFilter().setItem(edge);
     }
 
-    private GraphModel asGraph()
+    private app.graph2.Graph asGraph()
     {
         return buildSubgraph().getGraph();
     }
@@ -321,7 +317,7 @@ public final class GraphAnalyzer
             final HashMap<Node2, Set<Component2>> mappedEdges = new HashMap<Node2, Set<Component2>>();
 
             for (Component2 edge : direction ? ControlFlags.getIncomingEdges(this.graph, vertex) :
-                                               this.graph.getIncidentEdges(vertex, EdgeDirection.ALL))
+                                               this.graph.getEdgesAt(vertex, EdgeDirection.ALL))
             {
                 // An edge is skipped only if it is in the excluded complement.
                 if ((edges == null) || (!edges.contains(edge)))
@@ -342,13 +338,13 @@ public final class GraphAnalyzer
                         // the pair is not added again.
                         if (direction || !visited.contains(opposite))
                         {
-                            final Holder  entry = new Holder(); if (!Maps2.lookup(mappedEdges, opposite, entry))
+                            final Holder  entry = new Holder(); if (!MapUtils.lookup(mappedEdges, opposite, entry))
                             {
                                 mappedEdges.put(opposite, (Set<Component2 >)
-                                                                 (entry.E = new HashSet<Component2>()));
+                                                                 (entry.value = new HashSet<Component2>()));
                             }
 
-                            ((Set) entry.E).add(edge);
+                            ((Set) entry.value).add(edge);
                         }
                     }
                 }
@@ -398,7 +394,7 @@ public final class GraphAnalyzer
         }
         else
         {
-            groupByEndpoint(vertex, this.graph.getIncidentEdges(vertex, EdgeDirection.ALL), list, _filteredEdges);
+            groupByEndpoint(vertex, this.graph.getEdgesAt(vertex, EdgeDirection.ALL), list, _filteredEdges);
         }
 
         return list;
@@ -426,15 +422,15 @@ public final class GraphAnalyzer
 
                 Holder entry = new Holder();
 
-                if (!Maps2.lookup(mappedEdges, opposite, entry))
+                if (!MapUtils.lookup(mappedEdges, opposite, entry))
                 {
-                    entry.E = new HashSet<Component2>();
+                    entry.value = new HashSet<Component2>();
 
                     mappedEdges.put(opposite, (Set<Component2 >)
-                                                     (entry.E));
+                                                     (entry.value));
                 }
 
-                ((Set) entry.E).add(edge);
+                ((Set) entry.value).add(edge);
             }
         }
 
@@ -466,7 +462,7 @@ public final class GraphAnalyzer
         }
 
         for (final Component2 outgoing : (directed ? ControlFlags.getIncomingEdges(this.graph, head) :
-                                          this.graph.getIncidentEdges(head, EdgeDirection.ALL)))
+                                          this.graph.getEdgesAt(head, EdgeDirection.ALL)))
         {
             // The given edge is compared by reference and never reports itself.
             if (outgoing != edge)
@@ -506,10 +502,10 @@ public final class GraphAnalyzer
 
             final Set<Component2> hashset = Stream2.<Component2>toHashSet(frame.edges);
 
-            ListFilters.<Component2>removeIf(list, new Predicate<Component2>() {
+            list.removeIf(new Predicate<Component2>() {
                 @Override
                 public boolean test(Component2 candidate) {
-                    return !hashset.contains(edge);
+                    return !hashset.contains(candidate);
                 }
             });
         }
@@ -532,7 +528,7 @@ public final class GraphAnalyzer
             {
                 // putIndex stores the vertex's starting count and returns it, so vertices starting
                 // at zero are seeded as ready.
-                if (putIndex(degrees, ControlFlags.getInDegree(this.graph, vertex), vertex) == 0)
+                if (putIndex(degrees, this.graph.getEdgesAt(vertex, EdgeDirection.INCOMING).size(), vertex) == 0)
                 {
                     ready.add(vertex);
                 }
@@ -588,12 +584,12 @@ public final class GraphAnalyzer
                 sorted[order.get(vertex).intValue()] = vertex;
             }
 
-            return Arrays2.asIterable(sorted);
+            return java.util.Arrays.asList(sorted);
         }
 
         final Evaluator toposort = buildSubgraph();
 
-        return toposort.evaluateNodes(ForestFactory.topologicalSort(toposort.getGraph()));
+        return toposort.toNodes(ForestFactory.topologicalSort(toposort.getGraph()));
     }
 
     /**
@@ -645,7 +641,7 @@ public final class GraphAnalyzer
         @Override
         public boolean equals(Object o)
         {
-            if (Equality.isDifferent(null, o))
+            if (null == o)
             {
                 return false;
             }
@@ -742,7 +738,7 @@ public final class GraphAnalyzer
         return CycleDetector.diameter(
             evaluator.getGraph(),
             directed,
-            evaluator.getWeights(weight)
+            evaluator.createReader(Component2.class, weight)
             );
     }
 

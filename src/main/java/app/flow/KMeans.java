@@ -13,9 +13,9 @@ import app.graph2.NodeMap;
 import app.graph2.Scoring;
 import app.layout.Evaluator;
 import app.layout.Mercator;
-import app.layout.Source;
+import app.layout.NodeSet;
 import app.util.Errors;
-import app.util.Metric;
+import app.util.Promise;
 import app.util.MutableDouble;
 import app.util.Stream2;
 
@@ -40,8 +40,8 @@ public class KMeans {
     private int maxIterations = 100;
     private int numClusters = 1;
     private Iterable<Point> initialCentroids;
-    private Source<Node2> points;
-    private Source<Component2> features;
+    private NodeSet<Node2> points;
+    private NodeSet<Component2> features;
 
     @DefaultValue(
             type = DefaultValue.AttributeType.ENUM_TYPE,
@@ -137,7 +137,7 @@ public class KMeans {
         // clustering runs asynchronously.
         copyInputs(gc, run);
 
-        return Metric.supplyAsync((Supplier<KMeans.KMeansResult>) () -> runClustering(gc, run));
+        return Promise.supply((Supplier<KMeans.KMeansResult>) () -> runClustering(gc, run));
     }
 
     private KMeans.KMeansResult runClustering(Graph gc, KMeans.RunParams run) {
@@ -157,11 +157,11 @@ public class KMeans {
             final NodeMap labelWeightMap = QueryMaps.entityMapper(eval, labelMap, null, false);
 
             // create a weight map based on the position information
-            final NodeMap pointWeightMap = QueryMaps.entityMapper(eval, new Function<Node2, app.graph2.Point>() {
+            final NodeMap pointWeightMap = QueryMaps.entityMapper(eval, KeyValueAccess.fromFunction(new Function<Node2, app.graph2.Point>() {
                 public app.graph2.Point apply(Node2 node) {
-                    return Mercator.toPoint(Geometry.center(node.getBounds()), null, false);
+                    return Mercator.toPoint(Geometry.center(Geometry.toRect(node.getPointView())));
                 }
-            });
+            }), null, false);
 
             // EUCLIDEAN becomes squared Euclidean distance, see toDistanceType.
             final DistanceType bestMetric = toDistanceType(this.getMetric());
@@ -219,7 +219,7 @@ public class KMeans {
                 // below.
                 final ArrayList<Node2> list = clusters.get(entry.getValue());
                 list.add(entry.getKey());
-                pointHolderMap.put(entry.getKey(), clusterHolders.get(entry.getValue()));
+                pointHolderMap.put2(entry.getKey(), clusterHolders.get(entry.getValue()));
             }
 
             final ArrayList<Point> centroids = new ArrayList<>(bestK);
@@ -230,7 +230,7 @@ public class KMeans {
             for (final EdgeListHolder clusterHolder : clusterHolders) {
                 final Point centroid = computeCentroid(clusterHolder);
                 centroids.add(centroid);
-                centroidMap.put(clusterHolder, centroid);
+                centroidMap.put2(clusterHolder, centroid);
             }
 
             KMeans.KMeansResult result = new KMeans.KMeansResult(centroidMap, score);
@@ -268,7 +268,7 @@ public class KMeans {
                 public void accept(Node2 node) {
                     // Uses the same bounds centers as the clustering, but unprojected. For
                     // example, centers (0,0) and (2,4) give the centroid (1,2).
-                    Point center = Geometry.center(node.getBounds());
+                    Point center = Geometry.center(Geometry.toRect(node.getPointView()));
                     sumX.value += center.x;
                     sumY.value += center.y;
                 }
@@ -278,13 +278,13 @@ public class KMeans {
     }
 
     @Nonnull
-    public final Source<Node2> getPoints() {
+    public final NodeSet<Node2> getPoints() {
         // Created on first access, so this never returns null. The add* methods below all go
         // through it.
-        return this.points != null ? this.points : (this.points = new Source());
+        return this.points != null ? this.points : (this.points = new NodeSet<>());
     }
 
-    public final void setPoints(@Nonnull Source<Node2> value) {
+    public final void setPoints(@Nonnull NodeSet<Node2> value) {
         this.points = value;
     }
 
@@ -305,11 +305,11 @@ public class KMeans {
     }
 
     @Nonnull
-    public final Source<Component2> getFeatures() {
-        return this.features != null ? this.features : (this.features = new Source());
+    public final NodeSet<Component2> getFeatures() {
+        return this.features != null ? this.features : (this.features = new NodeSet<>());
     }
 
-    public final void setFeatures(@Nonnull Source<Component2> value) {
+    public final void setFeatures(@Nonnull NodeSet<Component2> value) {
         this.features = value;
     }
 

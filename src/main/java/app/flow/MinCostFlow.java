@@ -358,29 +358,29 @@ public final class MinCostFlow {
             // into them; sharing them would mix results between sources.
             for (Node2 source : sourceList) {
                 // path costs, default value is 0
-                var weights = new DefaultValueMap<>(Double.class);
+                var weights = new DefaultValueMap<Node2, Double>(Double.class);
                 // Nodes never relaxed read as weight 0. Only sinks that have a path reach the
                 // weight lookup below.
                 weights.setDefaultValue(0d);
                 var weightMap = QueryMaps.entityMapper(evaluator, weights, null, false);
 
-                var edgePredecessor = new DefaultValueMap<>(Component2.class);
-                var predecessor = new Adapters.MapperAdapter(edgePredecessor, evaluator);
+                var edgePredecessor = new DefaultValueMap<Node2, Component2>(Component2.class);
+                var predecessor = new PathCostQuery.MapperAdapter<>(edgePredecessor, evaluator);
                 var predecessorMap = QueryMaps.entityMapper(evaluator, predecessor, null, false);
 
                 // A false result aborts the whole solve, including sources already processed; no
                 // partial result is returned.
-                if (!PathFinder.improvePaths(evaluator, evaluator.mapNode(source), isEnabled(),
+                if (!PathFinder.improvePaths(evaluator, evaluator.toGraphNode(source), isEnabled(),
                         costMap, weightMap, predecessorMap))
                     throw new IllegalStateException("Graph contains a negative-costs cycle");
 
                 // After the search, nodes without a recorded predecessor edge read as null through
                 // the exposed binding.
                 edgePredecessor.setDefaultValue(null);
-                arcs.put(source, new Binding<>(Component2.class, edgePredecessor, input.vertices));
+                arcs.put2(source, new Binding<>(Component2.class, edgePredecessor, input.vertices));
 
                 // build path data per sink for the currently considered source
-                var edgeFlows = new DefaultValueMap<>(PathInfo.class);
+                var edgeFlows = new DefaultValueMap<Node2, PathInfo>(PathInfo.class);
                 for (var sink : sinkList) {
                     // construct path chain from sink backward to source; sinks without a path are skipped
                     var pathEdges = PathInfo.ancestorChain(sink, edgePredecessor);
@@ -389,12 +389,12 @@ public final class MinCostFlow {
                     var successors = LazySequence.fromList(PathInfo.descendantChain(sink, edgePredecessor));
                     var pathCost = weights.get(sink);
                     var info = new PathInfo(pathCost, predecessors, successors, source, sink);
-                    edgeFlows.put(sink, info);
+                    edgeFlows.put2(sink, info);
                     // flows grows in the iteration order of sourceList and then sinkList, which
                     // fixes the order of getFlows.
                     flows.add(info);
                 }
-                pairFlows.put(source, edgeFlows);
+                pairFlows.put2(source, edgeFlows);
             }
 
             // build result

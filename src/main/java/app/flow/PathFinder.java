@@ -40,7 +40,7 @@ public final class PathFinder
      * work on their own copy of source, sinks and costs.
      */
     private static final class Spec
-        extends A.A.A.B.Frame
+        extends Frame
     {
         /**
          The source node of all paths
@@ -186,7 +186,7 @@ public final void addSinks(@Nullable Iterable<Node2> items)
 
 public final void addSink(@Nullable Node2 item)
 {
-    this.getSinks().addItem(item);
+    this.getSinks().setItem(item);
 }
 
 /**
@@ -238,7 +238,7 @@ public final void addCost(double value)
 
 public final void putCosts(@Nullable Map<Component2, Double> items)
 {
-    this.getCosts().putAll(items);
+    this.getCosts().setMap(items);
 }
 
 @DefaultValue(booleanValue = true, type = DefaultValue.AttributeType.BOOLEAN_TYPE)
@@ -296,7 +296,7 @@ public final void addNodeFilters(@Nullable Iterable<Node2> items)
 
 public final void addNodeFilter(@Nullable Node2 item)
 {
-    this.getNodeFilter().addItem(item);
+    this.getNodeFilter().setItem(item);
 }
 
 /**
@@ -342,11 +342,11 @@ public final void addEdgeFilters(@Nullable Iterable<Component2> items)
 
 public final void addEdgeFilter(@Nullable Component2 item)
 {
-    this.getEdgeFilter().addItem(item);
+    this.getEdgeFilter().setItem(item);
 }
 
 @Nonnull
-public final A.A.A.B.PathFinder.PathResult findPaths(@Nonnull Graph graph)
+public final PathFinder.PathResult findPaths(@Nonnull Graph graph)
 {
     Spec spec = new Spec();
     // Validation runs on the calling thread, so a missing source or sink throws here and never
@@ -356,16 +356,16 @@ public final A.A.A.B.PathFinder.PathResult findPaths(@Nonnull Graph graph)
 }
 
 @Nonnull
-public final CompletionStage<A.A.A.B.PathFinder.PathResult> findPathsAsync(@Nonnull final Graph graph)
+public final CompletionStage<PathFinder.PathResult> findPathsAsync(@Nonnull final Graph graph)
 {
     final Spec frame = new Spec();
     // Prepared before the supplier is built, so the background task only reads this frame and the
     // graph.
     this.prepare(graph, frame);
-    return Promise.supply(new Supplier<A.A.A.B.PathFinder.PathResult>()
+    return Promise.supply(new Supplier<PathFinder.PathResult>()
         {
             @Override
-            public A.A.A.B.PathFinder.PathResult get()
+            public PathFinder.PathResult get()
             {
                 // Runs later on another thread; changes to the graph made after the call returns
                 // can still affect the result.
@@ -377,10 +377,10 @@ public final CompletionStage<A.A.A.B.PathFinder.PathResult> findPathsAsync(@Nonn
 
 private void prepare(Graph graph, Spec spec)
 {
-    spec.setup(graph, this.nodeFilter, this.edgeFilter);
+    spec.select(graph, this.nodeFilter, this.edgeFilter);
     // Only a single source is resolved even though the store can hold several; an empty store or a
     // null store yields null and fails below.
-    Node2 source = this.sources == null ? null : this.sources.lookup(spec.nodes);
+    Node2 source = this.sources == null ? null : this.sources.lookup(spec.vertices);
     
     spec.source = source;
     if (spec.source == null)
@@ -390,26 +390,26 @@ private void prepare(Graph graph, Spec spec)
 
     // An empty sink set is rejected outright, so every result describes at least one requested
     // sink.
-    if (this.sinks == null || !this.sinks.isSpecified())
+    if (this.sinks == null || !this.sinks.hasCriteria())
     {
         throw new IllegalStateException("SinkNodes have to be specified.");
     }
 
     // Copied into a list now, so sinks added to this finder afterwards do not affect a running
     // computation.
-    spec.sinkList = Stream2.toList(this.sinks.select(spec.nodes));
+    spec.sinkList = Stream2.toList(this.sinks.filter(spec.vertices));
     spec.costMap = QueryMaps.buildValueMap(Double.class, this.costs, spec.edges);
 }
 
-private A.A.A.B.PathFinder.PathResult computePaths(Graph graph, Spec spec)
+private PathFinder.PathResult computePaths(Graph graph, Spec spec)
 {
     try
     {
         // Null tells the evaluator to use every node; the filter applies only when the frame
         // marked it as in use.
-        Iterable<Node2> nodes = spec.useNodes ? spec.nodes : null;
-        Evaluator evaluator = new Evaluator(graph, nodes, spec.useEdges ? spec.edges : null);
-        SlotNode root = evaluator.toNode(spec.source);
+        Iterable<Node2> nodes = spec.hasVertexFilter ? spec.vertices : null;
+        Evaluator evaluator = new Evaluator(graph, nodes, spec.hasEdgeFilter ? spec.edges : null);
+        app.graph2.Node2 root = evaluator.toGraphNode(spec.source);
         EdgeMap edgeCosts = QueryMaps.attributeTransform(evaluator, spec.costMap);
         
         DefaultValueMap<Node2, Double> distances = new DefaultValueMap(Double.class);
@@ -418,7 +418,7 @@ private A.A.A.B.PathFinder.PathResult computePaths(Graph graph, Spec spec)
         distances.setDefaultValue(0.0);
         NodeMap distanceMap = QueryMaps.entityMapper(evaluator, distances, null, false);
         DefaultValueMap<Node2, Component2> predecessorEdges = new DefaultValueMap(Component2.class);
-        NodeMap predecessorMap = QueryMaps.entityMapper(evaluator, new ItemMapper(predecessorEdges, evaluator), null, false);
+        NodeMap predecessorMap = QueryMaps.entityMapper(evaluator, new PathCostQuery.MapperAdapter<>(predecessorEdges, evaluator), null, false);
         boolean success = improvePaths(evaluator, root, this.enabled, edgeCosts, distanceMap, predecessorMap);
 		// Any failure here, including relaxCosts being false with a negative cost, is reported as
 		// a negative-cost cycle.
@@ -432,22 +432,22 @@ private A.A.A.B.PathFinder.PathResult computePaths(Graph graph, Spec spec)
 		
 		Binding<Node2, Component2> predecessors = new Binding(Component2.class, predecessorEdges);
 		
-		Node2 sourceItem = evaluator.toItem(root);
-		DefaultValueMap<Node2, Route> allPaths = new DefaultValueMap(Route.class);
-		ArrayList<Route> paths = new ArrayList<Route>();
+		Node2 sourceItem = evaluator.toNode(root);
+		DefaultValueMap<Node2, PathInfo> allPaths = new DefaultValueMap(PathInfo.class);
+		ArrayList<PathInfo> paths = new ArrayList<PathInfo>();
 		
         for(Node2 sink : spec.sinkList)
         {
-            LazySequence<Component2> seq = LazySequence.fromIterable(Route.pathEdges(sink, predecessorEdges));
+            LazySequence<Component2> seq = LazySequence.fromIterable(PathInfo.ancestorChain(sink, predecessorEdges));
             
             // A sink with no predecessor edge gets no route; this also drops a sink equal to the
             // source, whose path has zero edges.
             if(seq.size() > 0)
             {
-                Route route = new Route(
+                PathInfo route = new PathInfo(
                     (distances.get(sink)),
                     seq,
-                    LazySequence.fromIterable(Route.pathNodes(sink, predecessorEdges)),
+                    LazySequence.fromIterable(PathInfo.descendantChain(sink, predecessorEdges)),
                     sourceItem,
                     sink
                 );
@@ -479,7 +479,7 @@ private A.A.A.B.PathFinder.PathResult computePaths(Graph graph, Spec spec)
 
  @return false if the paths could not be computed because of negative edge costs; true otherwise.
 */
-static final boolean improvePaths(Evaluator evaluator, @Nonnull final SlotNode rootNode, boolean relaxCosts, @Nullable EdgeMap edgeCosts, @Nonnull NodeMap distanceMap, @Nonnull NodeMap predecessorMap)
+static final boolean improvePaths(Evaluator evaluator, @Nonnull final app.graph2.Node2 rootNode, boolean relaxCosts, @Nullable EdgeMap edgeCosts, @Nonnull NodeMap distanceMap, @Nonnull NodeMap predecessorMap)
 {
     // Without a cost map every edge is relaxed with the same unit treatment and negative cycles
     // cannot arise.
@@ -493,9 +493,9 @@ static final boolean improvePaths(Evaluator evaluator, @Nonnull final SlotNode r
 	int nonNegative = 1;
 	// Scans every edge of the evaluator's graph, not only edges reachable from the root, so one
 	// unreachable negative edge forces the slower path.
-	for (Edge edge : evaluator.getGraph().edges())
+	for (Edge edge : evaluator.getGraph().getEdgeArray())
 	{
-		if (edgeCosts.getCost(edge) < 0.0)
+		if (edgeCosts.readDouble(edge) < 0.0)
 		{
 			nonNegative = 0;
 			break;
@@ -534,12 +534,12 @@ public static final class PathResult
     /**
      The generated paths.
     */
-    private LazySequence<Route> paths;
+    private LazySequence<PathInfo> paths;
 
     /**
      * Package-private; callers use pathTo for lookups by sink.
      */
-    private DefaultValueMap<Node2, Route> pathsByNode;
+    private DefaultValueMap<Node2, PathInfo> pathsByNode;
 
     /**
      Initializes a new instance of the PathFinder.PathResult class.
@@ -586,28 +586,28 @@ public static final class PathResult
     The paths result.
     */
     @Nonnull
-    public final LazySequence<Route> getPaths()
+    public final LazySequence<PathInfo> getPaths()
     {
         return paths;
     }
     
-    final void setPaths(@Nonnull LazySequence<Route> value)
+    final void setPaths(@Nonnull LazySequence<PathInfo> value)
     {
         paths = value;
     }
 
-    final DefaultValueMap<Node2, Route> getPathsByNode()
+    final DefaultValueMap<Node2, PathInfo> getPathsByNode()
     {
         return this.pathsByNode;
     }
 
-    final void setPathsByNode(DefaultValueMap<Node2, Route> value)
+    final void setPathsByNode(DefaultValueMap<Node2, PathInfo> value)
     {
         this.pathsByNode = value;
     }
 
     @Nullable
-    public final Route pathTo(@Nonnull Node2 node)
+    public final PathInfo pathTo(@Nonnull Node2 node)
     {
         // Returns the map default for sinks with no route; that default is never set explicitly
         // here.

@@ -376,7 +376,8 @@ public class Layout extends AbstractLayout {
 
     /**
      * Writes the subtree to the graph: every node is moved by its shape's moves plus dx and dy,
-     * and each connector becomes the bends of its edge.
+     * and each connector becomes the bends of its edge (the ports stay as the port assignment
+     * left them).
      */
     void apply(double dx, double dy) {
       graph.setLocation(node, x + dx, y + dy);
@@ -390,9 +391,6 @@ public class Layout extends AbstractLayout {
             points.translate(p.x + dx, p.y + dy);
             last = p;
           }
-        }
-        if (portStart != null) {
-          graph.setTargetPoint(in, new Point(portStart.x + dx, portStart.y + dy));
         }
       }
       for (int i = 0; i < children.size(); i++) {

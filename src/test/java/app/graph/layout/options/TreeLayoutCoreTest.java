@@ -8,6 +8,9 @@ import app.graph2.Edge;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
+import app.layout.Compass;
+import app.layout.EdgeLabel;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -118,5 +121,25 @@ class TreeLayoutCoreTest {
         assertEquals(30, g.getSourcePoint(edges[i]).getX() - g.getSourcePoint(edges[i - 1]).getX(), 1e-9);
       }
     }
+  }
+
+  @Test
+  void aPortConstraintPutsTheEdgeEndOnItsSide() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    Node2 child = node(g);
+    Edge edge = g.createEdge(root, child);
+    NodeMap constraints = g.createNodeMap();
+    constraints.set(edge, EdgeLabel.create(Compass.EAST, false));
+    g.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, constraints);
+    NodeMap ports = g.createNodeMap();
+    ports.set(root, new ConnectionRouter());
+    ports.set(child, new ConnectionRouter());
+    g.addDataProvider(Layout.PLACER_KEY, ports);
+    new Layout().layout(g);
+
+    assertEquals(g.getCenterX(child) + 15, g.getTargetPoint(edge).getX(), 1e-9);
+    assertEquals(g.getCenterY(child), g.getTargetPoint(edge).getY(), 1e-9);
+    assertEquals(g.getCenterX(root), g.getSourcePoint(edge).getX(), 1e-9);
   }
 }

@@ -1,12 +1,12 @@
 package app.flow;
 
-import app.annotation.Property;
+import app.properties.DefaultValue;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
-import app.graph2.PathFinder;
+import app.graph2.Substructures;
 import app.graph2.PathSet;
 import app.layout.CapacityMap;
 import app.layout.Evaluator;
@@ -40,12 +40,12 @@ public class DoubleFlowNetwork {
     private NodeSet<Node2> sources;
     private NodeSet<Component2> sinks;
 
-    @Property(group = 3, type = Property.ValueType.INT_TYPE)
+    @DefaultValue(intValue = 3, type = DefaultValue.AttributeType.INT_TYPE)
     public final int precision() {
         return precision;
     }
 
-    @Property(group = 3, type = Property.ValueType.INT_TYPE)
+    @DefaultValue(intValue = 3, type = DefaultValue.AttributeType.INT_TYPE)
     public final void setPrecision(int value) {
         precision = value;
     }
@@ -74,11 +74,11 @@ public class DoubleFlowNetwork {
     }
 
     public final void setValueRule(@Nonnull KeyValueAccess<Node2, ? extends Object> value) {
-        values().setRule((KeyValueAccess<Node2, Object>) value);
+        values().setMapper((KeyValueAccess<Node2, Object>) value);
     }
 
     public final void setValue(@Nullable Object value) {
-        values().setDefault(value);
+        values().setValue(value);
     }
 
     public final void setValueMap(@Nullable Map<Node2, ? extends Object> value) {
@@ -107,11 +107,11 @@ public class DoubleFlowNetwork {
     }
 
     public final void setCapacityRule(@Nonnull KeyValueAccess<Component2, Double> value) {
-        capacities().setRule(value);
+        capacities().setMapper(value);
     }
 
     public final void setCapacity(double value) {
-        capacities().setDefault(value);
+        capacities().setValue(value);
     }
 
     public final void setCapacityMap(@Nullable Map<Component2, Double> value) {
@@ -146,15 +146,15 @@ public class DoubleFlowNetwork {
 
             // Values and capacities are optional here. A missing map is passed as a null reader
             // instead of raising an error.
-            final List<PathSet> pathSets = PathFinder.findPaths(
+            final List<PathSet> pathSets = Substructures.collectPaths(
                     evaluator.getGraph(),
                     precision,
                     inputs.nodeValues != null ? evaluator.createReader(Node2.class, inputs.nodeValues) : null,
                     inputs.edgeCapacities != null ? evaluator.createReader(Component2.class, inputs.edgeCapacities) : null);
 
-            return new Result(Stream2.select(pathSets, new Function<PathSet, Context>() {
+            return new Result(Stream2.select(pathSets, new Function<PathSet, ClusterData>() {
                 @Override
-                public Context apply(PathSet pathSet) {
+                public ClusterData apply(PathSet pathSet) {
                     return buildPaths(pathSet, evaluator);
                 }
             }));
@@ -168,21 +168,21 @@ public class DoubleFlowNetwork {
     /**
      * Maps a path set found on the evaluator's graph back to the caller's nodes and components.
      */
-    private Context buildPaths(PathSet pathSet, final Evaluator evaluator) {
-        return new Context(
-                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.nodes(), new Function<app.graph2.Node2, Node2>() {
+    private ClusterData buildPaths(PathSet pathSet, final Evaluator evaluator) {
+        return new ClusterData(
+                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.getNodes(), new Function<app.graph2.Node2, Node2>() {
                     @Override
                     public Node2 apply(app.graph2.Node2 item) {
                         return evaluator.toNode(item);
                     }
                 })),
-                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.edges(), new Function<Edge, Component2>() {
+                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.getBoundaryEdges(), new Function<Edge, Component2>() {
                     @Override
                     public Component2 apply(Edge item) {
                         return evaluator.toEdge(item);
                     }
                 })),
-                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.reverseEdges(), new Function<Edge, Component2>() {
+                LazySequence.fromIterable(Stream2.select((Iterable) pathSet.getInternalEdges(), new Function<Edge, Component2>() {
                     @Override
                     public Component2 apply(Edge item) {
                         return evaluator.toEdge(item);
@@ -204,7 +204,7 @@ public class DoubleFlowNetwork {
     }
 
     public final void filterSources(@Nullable KeyValueAccess<Node2, Boolean> value) {
-        sources().filter(value);
+        sources().setMatcher(value);
     }
 
     public final void removeSources(@Nullable Predicate<Node2> value) {
@@ -233,7 +233,7 @@ public class DoubleFlowNetwork {
     }
 
     public final void filterSinks(@Nullable KeyValueAccess<Component2, Boolean> value) {
-        sinks().filter(value);
+        sinks().setMatcher(value);
     }
 
     public final void removeSinks(@Nullable Predicate<Component2> value) {
@@ -257,21 +257,21 @@ public class DoubleFlowNetwork {
     }
 
     public static final class Result {
-        private LazySequence<Context> paths;
+        private LazySequence<ClusterData> paths;
 
         /**
          * The paths are wrapped once at construction and never replaced.
          */
-        Result(Iterable<Context> paths) {
+        Result(Iterable<ClusterData> paths) {
             setPaths(LazySequence.fromIterable(paths));
         }
 
         @Nonnull
-        public final LazySequence<Context> paths() {
+        public final LazySequence<ClusterData> paths() {
             return paths;
         }
 
-        private void setPaths(@Nonnull LazySequence<Context> value) {
+        private void setPaths(@Nonnull LazySequence<ClusterData> value) {
             paths = value;
         }
     }

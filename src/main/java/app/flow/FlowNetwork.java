@@ -63,11 +63,11 @@ public class FlowNetwork {
     }
 
     public final void setCapacityRule(@Nonnull KeyValueAccess<Component2, Integer> value) {
-        capacities().setRule(value);
+        capacities().setMapper(value);
     }
 
     public final void setCapacity(int value) {
-        capacities().setDefault(value);
+        capacities().setValue(value);
     }
 
     public final void setCapacityMap(@Nullable Map<Component2, Integer> value) {
@@ -92,7 +92,7 @@ public class FlowNetwork {
     }
 
     public final void filterSources(@Nullable KeyValueAccess<Node2, Boolean> value) {
-        sources().filter(value);
+        sources().setMatcher(value);
     }
 
     public final void removeSources(@Nullable Predicate<Node2> value) {
@@ -125,7 +125,7 @@ public class FlowNetwork {
     }
 
     public final void filterSinks(@Nullable KeyValueAccess<Node2, Boolean> value) {
-        sinks().filter(value);
+        sinks().setMatcher(value);
     }
 
     public final void removeSinks(@Nullable Predicate<Node2> value) {
@@ -173,7 +173,7 @@ public class FlowNetwork {
         // every sequence is empty, and the solver is never run.
         if (sourceCount == 0 || sinkCount == 0) {
             final Result result = new Result();
-            result.setEdgeFlows(Binding.empty(Integer.class));
+            result.setEdgeFlows(Binding.create(Integer.class));
             result.setSourceFlows(LazySequence.EMPTY2);
             result.setSinkFlows(LazySequence.EMPTY2);
             result.setCuts(LazySequence.EMPTY2);
@@ -196,7 +196,7 @@ public class FlowNetwork {
             if (sourceCount == 1) {
                 // With exactly one source, that node is used directly and no extra node or edges
                 // are added.
-                superSourceNode = evaluator.toGraphNode(Stream2.single(inputs.sourceNodes));
+                superSourceNode = evaluator.toGraphNode(Stream2.first(inputs.sourceNodes));
             } else {
                 makeSuperSource = true;
 
@@ -219,7 +219,7 @@ public class FlowNetwork {
             // Several sinks are joined through one extra node each of them links to.
             if (sinkCount == 1) {
                 // With exactly one sink, that node is used directly.
-                superSinkNode = evaluator.toGraphNode(Stream2.single(inputs.sinkNodes));
+                superSinkNode = evaluator.toGraphNode(Stream2.first(inputs.sinkNodes));
             } else {
                 makeSuperSink = true;
 
@@ -245,25 +245,25 @@ public class FlowNetwork {
                 edgeCapacities = QueryMaps.attributeMapper(evaluator,
                         inputs.edgeCapacities, Integer.MAX_VALUE, false);
             } else {
-                edgeCapacities = evaluator.toEdgeMap(inputs.edgeCapacities);
+                edgeCapacities = QueryMaps.attributeMapper(evaluator, inputs.edgeCapacities, null, false);
             }
 
             final DefaultValueMap<Component2, Integer> flowEdges = new DefaultValueMap<Component2, Integer>(Integer.class);
-            final EdgeMap edgeFlows = evaluator.toEdgeMap(flowEdges);
+            final EdgeMap edgeFlows = QueryMaps.attributeMapper(evaluator, flowEdges, null, false);
             // Filled by the solver. It is read back below as a Boolean per node, where true means
             // the node lies on the source side of the cut.
             final NodeMap nodeFlags = evaluator.getGraph().newNodeMap();
 
-            final int flow = MaxFlowSolver.solve(
+            final int flow = MaxFlowSolver.evaluate(
                     evaluator.getGraph(), superSourceNode, superSinkNode,
                     edgeCapacities, edgeFlows, nodeFlags);
 
-            final KeyValueAccess<Node2, Boolean> source2 = evaluator.toValues(Boolean.class, nodeFlags);
+            final KeyValueAccess<Node2, Boolean> source2 = (KeyValueAccess) evaluator.toNodeMap(nodeFlags);
 
             final DefaultValueMap<Component2, Integer> edgeFlows2 = new DefaultValueMap<Component2, Integer>(Integer.class);
             // Edges outside inputs.edges read -1 rather than 0, which tells them apart from edges
             // that carry no flow.
-            edgeFlows2.setDefault(-1);
+            edgeFlows2.setDefaultValue(-1);
 
             // Only input edges are copied, so the links added to the extra source and sink never
             // show up in the result.
@@ -290,7 +290,7 @@ public class FlowNetwork {
                 public Boolean apply(Component2 item) {
                     // The cut holds edges in either direction across the two sides, so it includes
                     // edges running from the sink side back to the source side.
-                    return source2.get(ControlFlags.startOf(item)) != source2.get(ControlFlags.endOf(item));
+                    return source2.get(ControlFlags.getSourceNode(item)) != source2.get(ControlFlags.getTargetNode(item));
                 }
             }))));
 
@@ -317,7 +317,7 @@ public class FlowNetwork {
     }
 
     public final void filterBlockedNodes(@Nullable KeyValueAccess<Node2, Boolean> value) {
-        blockedNodes().filter(value);
+        blockedNodes().setMatcher(value);
     }
 
     public final void removeBlockedNodes(@Nullable Predicate<Node2> value) {
@@ -346,7 +346,7 @@ public class FlowNetwork {
     }
 
     public final void filterBlockedEdges(@Nullable KeyValueAccess<Component2, Boolean> value) {
-        blockedEdges().filter(value);
+        blockedEdges().setMatcher(value);
     }
 
     public final void removeBlockedEdges(@Nullable Predicate<Component2> value) {
@@ -367,11 +367,11 @@ public class FlowNetwork {
 
         // A set that was never configured counts as unspecified, even if sources() has already
         // created it.
-        if (sources == null || !sources.isDefined()) {
+        if (sources == null || !sources.hasCriteria()) {
             throw new IllegalStateException("Sources has to be specified.");
         }
 
-        if (sinks == null || !sinks.isDefined()) {
+        if (sinks == null || !sinks.hasCriteria()) {
             throw new IllegalStateException("Sinks has to be specified.");
         }
 

@@ -13,8 +13,8 @@ import app.util.Stream2;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.input.AbstractInputMode2;
-import app.view.input.BendMode;
-import app.view.input.BendNode;
+import app.view.input.MoveConstraint2;
+import app.view.input.SegmentEdge;
 import app.view.input.ChainNode;
 import app.view.input.ContextHolder;
 import app.view.input.DrawContext;
@@ -24,8 +24,8 @@ import app.view.input.InputMode;
 import app.view.input.ItemFlags;
 import app.view.input.LineOrientation;
 import app.view.input.ModeEventListener;
-import app.view.input.PortDragInfo;
-import app.view.input.PortNode;
+import app.view.input.BoundsHandler;
+import app.view.input.ModelItemAdapter;
 import app.view.input.ToolContext;
 
 import java.util.ArrayList;
@@ -78,13 +78,13 @@ public final class PortBendAdjuster implements ToolContext {
      */
     private PortBendAdjuster(@Nonnull ToolContext context,
                              ItemFlags router,
-                             PortDragInfo dragInfo,
+                             BoundsHandler dragInfo,
                              boolean atStart,
                              Component2 edge) {
         this.context = context;
         this.router = router;
         adjusting = false;
-        router.begin(dragInfo, dragInfo.getMode());
+        router.begin(dragInfo, dragInfo.getEffectiveState());
         addPortBend(dragInfo, atStart, edge);
     }
 
@@ -159,7 +159,7 @@ public final class PortBendAdjuster implements ToolContext {
      * For each edge, the port is compared by identity with the edge's head and tail. An edge with
      * both ends on this port gets two bend entries, one per end.
      */
-    final void adjustPort(PortNode port, Component2[] componentNodes) {
+    final void adjustPort(ModelItemAdapter port, Component2[] componentNodes) {
         Component2[] edges = componentNodes;
         String marker = ControlFlags.getGuardToken();
         int length = edges.length;
@@ -199,9 +199,9 @@ public final class PortBendAdjuster implements ToolContext {
             // For an edge with no bends, the route is two slots long. The opposite end stays null.
             if (edge.getChildren().size() == 0) {
                 if (atStartId) {
-                    route = new ChainNode[]{new PortNode(edge.getHead(), BendMode.INWARD), null};
+                    route = new ChainNode[]{new ModelItemAdapter(edge.getHead(), MoveConstraint2.ARBITRARY_MOVE), null};
                 } else {
-                    route = new ChainNode[]{null, new PortNode(edge.getTail(), BendMode.INWARD)};
+                    route = new ChainNode[]{null, new ModelItemAdapter(edge.getTail(), MoveConstraint2.ARBITRARY_MOVE)};
                 }
             } else if (atStartId) {
                 // The route has room for both ports plus every child. For example, 3 children give
@@ -210,15 +210,15 @@ public final class PortBendAdjuster implements ToolContext {
                 LineOrientation ori = this.router.getOrientation(edge, 0);
                 if (ori == LineOrientation.HORIZONTAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
-                    route[0] = new PortNode(edge.getHead(), BendMode.INWARD);
-                    BendNode b = new BendNode((GraphNode) edge.getChildren().getAt(0), BendMode.CENTER);
-                    b.attachBefore(route[0]);
+                    route[0] = new ModelItemAdapter(edge.getHead(), MoveConstraint2.ARBITRARY_MOVE);
+                    SegmentEdge b = new SegmentEdge((GraphNode) edge.getChildren().getAt(0), MoveConstraint2.LINEAR_MOVE);
+                    b.setNext(route[0]);
                     route[1] = b;
                 } else if (ori == LineOrientation.VERTICAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
-                    route[0] = new PortNode(edge.getHead(), BendMode.INWARD);
-                    BendNode b = new BendNode((GraphNode) edge.getChildren().getAt(0), BendMode.CENTER);
-                    b.attachAfter(route[0]);
+                    route[0] = new ModelItemAdapter(edge.getHead(), MoveConstraint2.ARBITRARY_MOVE);
+                    SegmentEdge b = new SegmentEdge((GraphNode) edge.getChildren().getAt(0), MoveConstraint2.LINEAR_MOVE);
+                    b.setPrevious(route[0]);
                     route[1] = b;
                 }
             } else {
@@ -227,18 +227,18 @@ public final class PortBendAdjuster implements ToolContext {
                 // example, with 3 children the tail port goes in slot 4 and the last bend in slot
                 // 3.
                 LineOrientation orientation = this.router.getOrientation(edge, size);
-                BendNode bendNode;
+                SegmentEdge bendNode;
                 if (orientation == LineOrientation.HORIZONTAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
-                    route[size + 1] = new PortNode(edge.getTail(), BendMode.INWARD);
-                    bendNode = new BendNode(Sequences.last(edge.getChildren()), BendMode.CENTER);
-                    bendNode.attachBefore(route[size + 1]);
+                    route[size + 1] = new ModelItemAdapter(edge.getTail(), MoveConstraint2.ARBITRARY_MOVE);
+                    bendNode = new SegmentEdge(Sequences.last(edge.getChildren()), MoveConstraint2.LINEAR_MOVE);
+                    bendNode.setNext(route[size + 1]);
                     route[size] = bendNode;
                 } else if (orientation == LineOrientation.VERTICAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
-                    route[size + 1] = new PortNode(edge.getTail(), BendMode.INWARD);
-                    bendNode = new BendNode(Sequences.last(edge.getChildren()), BendMode.CENTER);
-                    bendNode.attachAfter(route[size + 1]);
+                    route[size + 1] = new ModelItemAdapter(edge.getTail(), MoveConstraint2.ARBITRARY_MOVE);
+                    bendNode = new SegmentEdge(Sequences.last(edge.getChildren()), MoveConstraint2.LINEAR_MOVE);
+                    bendNode.setPrevious(route[size + 1]);
                     route[size] = bendNode;
                 }
             }
@@ -266,22 +266,22 @@ public final class PortBendAdjuster implements ToolContext {
 
         if (handle != null) {
             ChainNode linked = null;
-            BendMode side;
+            MoveConstraint2 side;
             // A vertical segment links the port as the first argument; a horizontal one links it
             // as the second. Without a link, no bend entry is recorded.
             switch (this.router.getOrientation(edge, position)) {
                 case VERTICAL:
-                    side = BendMode.VERTICAL_SIDE;
+                    side = MoveConstraint2.LINEAR_MOVE_X;
                     linked = this.router.link(owner, model, null);
                     break;
                 case HORIZONTAL:
-                    side = BendMode.HORIZONTAL_SIDE;
+                    side = MoveConstraint2.LINEAR_MOVE_Y;
                     linked = this.router.link(owner, null, model);
                     break;
                 default:
-                    side = BendMode.CENTER;
+                    side = MoveConstraint2.LINEAR_MOVE;
                     if (marker != null) {
-                        side = BendMode.VERTICAL_SIDE;
+                        side = MoveConstraint2.LINEAR_MOVE_X;
                         linked = this.router.link(owner, model, null);
                     }
                     break;
@@ -305,7 +305,7 @@ public final class PortBendAdjuster implements ToolContext {
     /**
      * attach reads the bend's location now, so later moves are computed against that snapshot.
      */
-    final void addBendEntry(ChainNode port, Handle bend, @Nonnull BendMode side) {
+    final void addBendEntry(ChainNode port, Handle bend, @Nonnull MoveConstraint2 side) {
         BendEntry entry = new BendEntry(port, bend, side);
         entry.attach(this);
         this.portBends.add(entry);
@@ -324,7 +324,7 @@ public final class PortBendAdjuster implements ToolContext {
      * orthogonal routing and ports then have their own endpoints expanded through addNodeEdges,
      * which visitedNodes keeps from recursing without end.
      */
-    public final void register(@Nonnull PortNode port, @Nonnull Component2[] componentNodes) {
+    public final void register(@Nonnull ModelItemAdapter port, @Nonnull Component2[] componentNodes) {
         EditRecorder er = this.context.lookup(EditRecorder.class);
         String marker = ControlFlags.getGuardToken();
         this.edgeEntries.add(new EdgeEntry(port, componentNodes));
@@ -495,7 +495,7 @@ public final class PortBendAdjuster implements ToolContext {
             graph = ControlFlags.findGraph(context);
             if (graph != null && graph.containsItem((EditableItem) port)) {
                 PortBendAdjuster c = new PortBendAdjuster(context, router, isRecording);
-                c.addNodeEdges(port, outward ? BendMode.OUTWARD : BendMode.INWARD);
+                c.addNodeEdges(port, outward ? MoveConstraint2.LINEAR_MOVE : MoveConstraint2.ARBITRARY_MOVE);
                 if (c.isEmpty()) {
                     c.reset();
                     c = null;
@@ -514,7 +514,7 @@ public final class PortBendAdjuster implements ToolContext {
      * Collects only the edges the router accepts at each endpoint. The set is cleared per
      * endpoint, so edges are never carried over from the previous one.
      */
-    private void addNodeEdges(Endpoint port, @Nonnull BendMode side) {
+    private void addNodeEdges(Endpoint port, @Nonnull MoveConstraint2 side) {
         String marker = ControlFlags.getGuardToken();
         if (!this.visitedNodes.add(port)) {
             return;
@@ -553,7 +553,7 @@ public final class PortBendAdjuster implements ToolContext {
                 }
 
                 if (count > 0) {
-                    PortNode model = new PortNode(endpoint, side);
+                    ModelItemAdapter model = new ModelItemAdapter(endpoint, side);
                     if (isRecording) {
                         this.router.beginEdge(model);
                     }
@@ -590,8 +590,8 @@ public final class PortBendAdjuster implements ToolContext {
     public static final PortBendAdjuster createForBend(@Nonnull ToolContext context, @Nonnull AnchorLocation location, boolean atStart, Component2 edge, boolean outward) {
         ItemFlags router = context.lookup(ItemFlags.class);
         if (router != null && router.isInitializing() && router.isEnabled()) {
-            BendMode side = outward ? BendMode.OUTWARD : BendMode.INWARD;
-            PortDragInfo dragInfo = new PortDragInfo(edge, atStart, side, location);
+            MoveConstraint2 side = outward ? MoveConstraint2.LINEAR_MOVE : MoveConstraint2.ARBITRARY_MOVE;
+            BoundsHandler dragInfo = new BoundsHandler(edge, atStart, side, location);
             PortBendAdjuster c = new PortBendAdjuster(context, router, dragInfo, atStart, edge);
             if (edge.getBindings().size() > 0) {
                 c.addNodeEdges(edge, side);
@@ -661,7 +661,7 @@ public final class PortBendAdjuster implements ToolContext {
             }
 
             if (count > 0) {
-                PortNode model = new PortNode(port, outward ? BendMode.OUTWARD : BendMode.INWARD);
+                ModelItemAdapter model = new ModelItemAdapter(port, outward ? MoveConstraint2.LINEAR_MOVE : MoveConstraint2.ARBITRARY_MOVE);
                 router.beginEdge(model);
                 c.register(model, Stream2.toArray(Component2.class, validEdges));
             }
@@ -681,10 +681,10 @@ public final class PortBendAdjuster implements ToolContext {
      * A port together with the edges registered for it, kept until editing initializes.
      */
     private static final class EdgeEntry {
-        final PortNode edge;
+        final ModelItemAdapter edge;
         final Component2[] bends;
 
-        public EdgeEntry(PortNode edge, Component2[] bends) {
+        public EdgeEntry(ModelItemAdapter edge, Component2[] bends) {
             this.edge = edge;
             this.bends = bends;
         }
@@ -697,10 +697,10 @@ public final class PortBendAdjuster implements ToolContext {
     private static final class BendEntry {
         private final ChainNode route;
         private final Handle bend;
-        private final BendMode side;
+        private final MoveConstraint2 side;
         private Point geometry;
 
-        public BendEntry(ChainNode route, Handle bend, @Nonnull BendMode side) {
+        public BendEntry(ChainNode route, Handle bend, @Nonnull MoveConstraint2 side) {
             this.geometry = new Point();
             this.route = route;
             this.bend = bend;
@@ -726,7 +726,7 @@ public final class PortBendAdjuster implements ToolContext {
             String marker = ControlFlags.getGuardToken();
             Point bounds = PointUtils.toPoint(route.getRoute());
             keepRouteY: {
-                switch (side.getIndex()) {
+                switch (side.getValue()) {
                     case 1:
                         break;
                     case 2:

@@ -2,11 +2,11 @@ package app;
 
 import app.graph2.Node2;
 import app.layout.LayeredGraphImpl;
-import layout.routing.LayoutConstants;
+import layout.routing.Anchor;
 
 /**
- * The library's start: builds a small sample graph, lays it out with the layouter of the layered
- * (hierarchic) layout and prints each node's position.
+ * The library's start: builds a small sample graph, lays it out with the layered (hierarchic)
+ * layout and prints each node's position.
  */
 public final class Example {
 
@@ -26,7 +26,7 @@ public final class Example {
     graph.createEdge(nodes[2], nodes[3]);
     graph.createEdge(nodes[3], nodes[4]);
 
-    new LayoutConstants().doLayout(graph);
+    new Anchor().layout(graph);
 
     for (Node2 node : graph.getNodeArray()) {
       System.out.printf("node %d at (%.1f, %.1f)%n", node.getIndex(), graph.getX(node), graph.getY(node));

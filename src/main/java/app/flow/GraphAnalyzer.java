@@ -162,6 +162,8 @@ public final class GraphAnalyzer
 
     public final boolean isSimpleGraph() { try { return Bipartite.isBipartite(asGraph()); } catch (RuntimeException e) { throw new IllegalStateException(e.getMessage(), e); } }
 
+    public final boolean isTree(boolean directed) { try { return directed ? Graphs.isTree(asGraph()) : Graphs.isTreeLike(asGraph()); } catch (RuntimeException e) { throw new IllegalStateException(e.getMessage(), e); } }
+
     public final boolean isKRegular(int degree) { try { return Graphs.isKRegular(asGraph(), degree); } catch (RuntimeException e) { throw new IllegalStateException(e.getMessage(), e); } }
 
     public final boolean isRegular() { return checkRegular(true); }

@@ -11,7 +11,7 @@ import app.binding.DefaultValueMap;
 import app.binding.EditableItem;
 import app.binding.Endpoint;
 import app.binding.Graph;
-import app.binding.GraphSupport;
+import app.binding.LabelBuilders;
 import app.binding.Node2;
 
 import java.util.ArrayList;
@@ -88,10 +88,10 @@ public final class TreeHelper
         for (Node2 node : nodes)
         {
             if (node == null)
-                throw Errors.illegalArgument("Nodes contain a null value", "nodes");
+                throw Errors.invalidArgument("Nodes contain a null value", "nodes");
 
             if (this.graph.containsItem((EditableItem) node) == false)
-                throw Errors.illegalArgument("Nodes contain a node not in the graph", "nodes");
+                throw Errors.invalidArgument("Nodes contain a node not in the graph", "nodes");
 
             // A node equal to the current answer cannot lower it, so repeated nodes are skipped.
             if (ancestor == node)
@@ -177,18 +177,18 @@ public final class TreeHelper
         
         if (this.graph.containsItem((EditableItem) node) == false)
         {
-            throw Errors.illegalArgument("Node is not contained in the graph", "node");
+            throw Errors.invalidArgument("Node is not contained in the graph", "node");
         }
         
         Node2 parent;
         
         // More than one incoming edge means the node has two parents, which a tree forbids.
-        switch (ControlFlags.inDegree(this.graph, node))
+        switch (this.graph.getEdgesAt(node, app.binding.EdgeDirection.INCOMING).size())
         {
             case 0:
                 return null;
             case 1:
-                parent = ControlFlags.sourceOf(Sequences.onlyElement(ControlFlags.incomingEdges(this.graph, node)));
+                parent = ControlFlags.getSourceNode(Sequences.first(this.graph.getEdgesAt(node, app.binding.EdgeDirection.INCOMING)));
                 break;
             default:
                 throw new IllegalStateException("Graph is not a tree.");
@@ -216,14 +216,14 @@ public final class TreeHelper
             throw Errors.nullNamed("node");
 
         if (this.graph.containsItem((EditableItem) node) == false)
-            throw Errors.illegalArgument("Node is not contained in the graph", "node");
+            throw Errors.invalidArgument("Node is not contained in the graph", "node");
 		
-        ITable builder = new ITable();
-		builder.setDirection(Direction.SUCCESSOR);
-        builder.setDepth(1);
-		builder.getStarts().addItem(node);
+        Reachability builder = new Reachability();
+		builder.setDirection(EdgeDirection.SUCCESSOR);
+        builder.setMaxDepth(1);
+		builder.getStartNodes().setItem(node);
         
-		return builder.build(this.graph).toListEnumerable();
+		return builder.computeReachable(this.graph).getNodes();
     }
     
     /**
@@ -257,13 +257,13 @@ public final class TreeHelper
 
         if (this.graph.containsItem((EditableItem) subtreeRoot) == false)
         {
-            throw Errors.illegalArgument("Node is not contained in the graph", "subtreeRoot");
+            throw Errors.invalidArgument("Node is not contained in the graph", "subtreeRoot");
         }
 
         HashSet<Node2> resultList = new HashSet<Node2>();
         ObservableLinkedList<Node2> nodesToSearch = new ObservableLinkedList<Node2>();
 
-        nodesToSearch.insertAfterHead(subtreeRoot);
+        nodesToSearch.add(0, subtreeRoot);
         while (nodesToSearch.size() > 0)
         {
             Node2 node = nodesToSearch.getFirst();
@@ -274,8 +274,8 @@ public final class TreeHelper
             if(resultList.add(node) == false)
                 throw new IllegalStateException("Graph is not a tree.");
             
-            for(Component2 arc : ControlFlags.outgoingEdges(this.graph, (Endpoint) node))
-                nodesToSearch.insertAfterHead(ControlFlags.target(arc));
+            for(Component2 arc : this.graph.getEdgesAt((Endpoint) node, app.binding.EdgeDirection.OUTGOING))
+                nodesToSearch.add(0, ControlFlags.getTargetNode(arc));
         }
 
         // Built from a hash set, so the order of the returned nodes is not defined.
@@ -299,7 +299,7 @@ public final class TreeHelper
 		
         if (this.graph.containsItem((EditableItem) node) == false)
         {
-            throw Errors.illegalArgument("Node is not contained in the graph", "node");
+            throw Errors.invalidArgument("Node is not contained in the graph", "node");
         }
 
         try
@@ -332,7 +332,7 @@ public final class TreeHelper
     // Returns the root and, if a collection is given, adds all leaves to it.
     private Node2 findRootIn(Collection<Node2> leaves)
     {
-        GraphSupport support = GraphSupport.createSupport(this.graph);
+        GraphAnalyzer support = LabelBuilders.createSupport(this.graph);
         // The whole graph is checked first, so no loop below needs its own cycle guard.
         if (support.isTree(true) == false)
         {
@@ -346,14 +346,14 @@ public final class TreeHelper
 		Node2 root = null;
         for (Node2 item : nodes)
         {
-            if (ControlFlags.inDegree(this.graph, item) == 0)
+            if (this.graph.getEdgesAt(item, app.binding.EdgeDirection.INCOMING).size() == 0)
             {
                 // In a valid tree exactly one node has no incoming edge; the last one seen is
                 // kept.
                 root = item;
             }
 
-            if (ControlFlags.outDegree(this.graph, item) == 0 && leaves != null)
+            if (this.graph.getEdgesAt(item, app.binding.EdgeDirection.OUTGOING).size() == 0 && leaves != null)
             {
                 leaves.add(item);
             }

@@ -297,14 +297,14 @@ public class WeightedQuery {
 				d = Scoring.assignClusters(evaluator.getGraph(), index, (Reader) null);
 				total = Scoring.score(evaluator.getGraph(), (Reader) index, (Reader) null);
 				if (slot == null) {
-					kvw = Attributes.attributeTransform(evaluator, params.weightFunction);
+					kvw = QueryMaps.attributeTransform(evaluator, params.weightFunction);
 					d = Scoring.assignClusters(evaluator.getGraph(), index, kvw);
 					total = Scoring.score(evaluator.getGraph(), (Reader) index, (Reader) kvw);
 				}
 			} else {
 				// Clustering and score use the same weights, so the total matches the returned
 				// clusters.
-				kvw = Attributes.attributeTransform(evaluator, params.weightFunction);
+				kvw = QueryMaps.attributeTransform(evaluator, params.weightFunction);
 				d = Scoring.assignClusters(evaluator.getGraph(), index, kvw);
 				total = Scoring.score(evaluator.getGraph(), (Reader) index, (Reader) kvw);
 			}
@@ -319,6 +319,6 @@ public class WeightedQuery {
 	private void prepare(Graph graph, WeightedQueryParams params) {
 		params.select(graph, this.startNodes, this.edges);
 		// Weights are resolved against the selected edges, so selection has to run first.
-		params.weightFunction = Attributes.buildValueMap(Double.class, this.weights, params.edges);
+		params.weightFunction = QueryMaps.buildValueMap(Double.class, this.weights, params.edges);
 	}
 }

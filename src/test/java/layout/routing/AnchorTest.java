@@ -1,6 +1,7 @@
 package layout.routing;
 
 import app.graph2.Edge;
+import app.graph2.EdgeMap;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
@@ -87,6 +88,24 @@ class AnchorTest {
         assertTrue(graph.getY(nodes[0]) < graph.getY(nodes[1]));
         assertTrue(graph.getY(nodes[1]) < graph.getY(nodes[2]));
         assertEquals(graph.getY(nodes[1]), graph.getY(nodes[4]));
+    }
+
+    @Test
+    void anEdgeOfNegativeDirectednessPointsUp() {
+        Node2[] nodes = new Node2[3];
+        LayeredGraphImpl graph = graphOf(nodes);
+        Edge down = graph.createEdge(nodes[0], nodes[1]);
+        Edge up = graph.createEdge(nodes[1], nodes[2]);
+        EdgeMap directedness = Factory.createSourceProperty();
+        directedness.set(down, 1.0);
+        directedness.set(up, -1.0);
+        graph.setReader(Anchor.edgeDirectednessKey, directedness);
+
+        new Anchor().layout(graph);
+
+        assertTrue(graph.getY(nodes[0]) < graph.getY(nodes[1]));
+        assertTrue(graph.getY(nodes[2]) < graph.getY(nodes[1]));
+        assertEquals(nodes[1], up.source());
     }
 
     @Test

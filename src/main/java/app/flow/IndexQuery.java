@@ -55,25 +55,25 @@ public final class IndexQuery {
 			indexes = value;
 		}
 
-		private Binding<Node2,NodeGroup> buckets;
+		private Binding<Node2,Selection> buckets;
 
 		@Nonnull
-		public final Binding<Node2,NodeGroup> getBuckets() {
+		public final Binding<Node2,Selection> getBuckets() {
 			return buckets;
 		}
 
-		final void setBuckets(@Nonnull Binding<Node2,NodeGroup> value) {
+		final void setBuckets(@Nonnull Binding<Node2,Selection> value) {
 			buckets = value;
 		}
 
-		private LazySequence<NodeGroup> groups;
+		private LazySequence<Selection> groups;
 
 		@Nonnull
-		public final LazySequence<NodeGroup> getGroups() {
+		public final LazySequence<Selection> getGroups() {
 			return groups;
 		}
 
-		final void setGroups(@Nonnull LazySequence<NodeGroup> value) {
+		final void setGroups(@Nonnull LazySequence<Selection> value) {
 			groups = value;
 		}
 	}
@@ -181,8 +181,8 @@ public final class IndexQuery {
 			DefaultValueMap<Node2,Integer> indexMap = new DefaultValueMap<Node2,Integer>(Integer.class);
 			// Nodes outside every partition read as -1, which never equals a real group index.
 			indexMap.setDefaultValue(-1);
-			DefaultValueMap<Node2,NodeGroup> groupMap = new DefaultValueMap<Node2,NodeGroup>(NodeGroup.class);
-			List<NodeGroup> groupList = new ArrayList<>();
+			DefaultValueMap<Node2,Selection> groupMap = new DefaultValueMap<Node2,Selection>(Selection.class);
+			List<Selection> groupList = new ArrayList<>();
 			List<List<Component2>> edgeLists = new ArrayList<>();
 			for (int idx = 0; idx < components.length; idx++) {
 				NodeList2 list = components[idx];
@@ -191,7 +191,7 @@ public final class IndexQuery {
 				// edgeLists and groupList grow together, so both share the index idx, which is
 				// also the value stored in indexMap for the group's nodes.
 				edgeLists.add(edgeList);
-				NodeGroup grp = new NodeGroup();
+				Selection grp = new Selection();
 				grp.setNodes(LazySequence.<Node2>fromList(nodeList));
 				grp.setEdges(LazySequence.<Component2>fromList(edgeList));
 				groupList.add(grp);
@@ -213,7 +213,7 @@ public final class IndexQuery {
 				}
 			}
 			// an edge belongs to a group only if both of its ends are in that group
-			for (Component2 edge : Stream2.select(evaluator.getGraph().edges(), new Function<Edge,Component2>() {
+			for (Component2 edge : Stream2.select(java.util.Arrays.asList(evaluator.getGraph().getEdgeArray()), new Function<Edge,Component2>() {
 				@Override
 				public final Component2 apply(Edge arg) {
 					return evaluator.toEdge(arg);
@@ -237,9 +237,9 @@ public final class IndexQuery {
 				}
 			}
 			IndexResult r = new IndexResult();
-			r.setGroups(LazySequence.<NodeGroup>fromList(groupList));
+			r.setGroups(LazySequence.<Selection>fromList(groupList));
 			r.setIndexes(new Binding<Node2,Integer>(Integer.class, indexMap));
-			r.setBuckets(new Binding<Node2,NodeGroup>(NodeGroup.class, groupMap));
+			r.setBuckets(new Binding<Node2,Selection>(Selection.class, groupMap));
 			return r;
 		} catch (RuntimeException exc) {
 			// Every runtime failure surfaces as IllegalStateException with the original as its

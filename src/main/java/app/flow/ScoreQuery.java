@@ -7,7 +7,7 @@ import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.NodeMap;
-import app.graph2.Scoring;
+import app.graph2.ClusteringCoefficients;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.util.Promise;
@@ -59,22 +59,22 @@ public class ScoreQuery {
 		try {
 			// Inputs not flagged as having values or items are passed to the evaluator as null.
 			Evaluator evaluator = new Evaluator(graph,
-					inputs.hasValues
-							? inputs.values : null,
-					inputs.hasItems
-							? inputs.items : null);
+					inputs.hasVertexFilter
+							? inputs.vertices : null,
+					inputs.hasEdgeFilter
+							? inputs.edges : null);
 
 			// Filled by the evaluator, then wrapped as the result mapping, so the returned mapping
 			// holds the values from this evaluation.
 			DefaultValueMap<Node2, Double> graph2 = new DefaultValueMap<Node2, Double>(Double.class);
 
-			NodeMap nodes = evaluator.evaluate(graph2);
+			NodeMap nodes = QueryMaps.entityMapper(evaluator, graph2, null, false);
 
 			// The enabled flag is read when the evaluation runs, which for computeAsync may be
 			// after the call returns.
-			double score = Scoring.score(evaluator.nodes(), nodes, this.getEnabled());
+			double score = ClusteringCoefficients.averageClustering(evaluator.getGraph(), nodes, this.getEnabled());
 
-			return new ScoreResult(new NodeValueMap<Node2, Double>(Double.class, graph2), score);
+			return new ScoreResult(new Binding<Node2, Double>(Double.class, graph2), score);
 		} catch (RuntimeException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
@@ -100,7 +100,7 @@ public class ScoreQuery {
 	}
 
 	public final void addValuePredicate(@Nullable Predicate<Node2> predicate) {
-		this.getValues().addPredicate(predicate);
+		this.getValues().setPredicate(predicate);
 	}
 
 	public final void addValues(@Nullable Iterable<Node2> values) {
@@ -130,7 +130,7 @@ public class ScoreQuery {
 	}
 
 	public final void addItemPredicate(@Nullable Predicate<Component2> predicate) {
-		this.getItems().addPredicate(predicate);
+		this.getItems().setPredicate(predicate);
 	}
 
 	public final void addItems(@Nullable Iterable<Component2> items) {
@@ -143,7 +143,7 @@ public class ScoreQuery {
 
 	private void populate(Graph graph, ScoreInputs inputs) {
 		// Passes the fields directly, so a set that was never accessed reaches load as null.
-		inputs.load(graph, this.values, this.items);
+		inputs.select(graph, this.values, this.items);
 	}
 
 	final private static class ScoreInputs extends Frame {
@@ -151,19 +151,19 @@ public class ScoreQuery {
 	
 
 	public static final class ScoreResult {
-		private NodeValueMap<Node2, Double> mapping;
+		private Binding<Node2, Double> mapping;
 
-		ScoreResult(NodeValueMap<Node2, Double> mapping, double score) {
+		ScoreResult(Binding<Node2, Double> mapping, double score) {
 			this.setMapping(mapping);
 			this.setScore(score);
 		}
 
 		@Nonnull
-		public final NodeValueMap<Node2, Double> getMapping() {
+		public final Binding<Node2, Double> getMapping() {
 			return this.mapping;
 		}
 
-		final void setMapping(@Nonnull NodeValueMap<Node2, Double> value) {
+		final void setMapping(@Nonnull Binding<Node2, Double> value) {
 			this.mapping = value;
 		}
 

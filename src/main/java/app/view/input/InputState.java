@@ -28,7 +28,7 @@ final class InputState {
 
   private boolean enabled;
 
-  private KeyConstants.Listener dragListeners;
+  private StatePairListener.StatePairListenerSet dragListeners;
 
   private PairListener.Multicast touchListeners;
 
@@ -38,7 +38,7 @@ final class InputState {
    * @param owner the input state owner.
    * @param dragListener the optional drag listener.
    */
-  InputState(SnapSource2 owner, KeyConstants dragListener) {
+  InputState(SnapSource2 owner, StatePairListener dragListener) {
     // States start enabled. The drag listener is optional, and a null one is skipped.
     enabled = true;
     this.owner = owner;
@@ -71,10 +71,10 @@ final class InputState {
    *
    * @param listener the new listener for this state.
    */
-  public final void addDragListener(@Nonnull KeyConstants listener) {
+  public final void addDragListener(@Nonnull StatePairListener listener) {
     // Listeners are kept in a multicast structure managed by ArrayUtil, which can be null when no
     // listener is registered. The field is replaced on each add and remove.
-    dragListeners = ArrayUtil.add(dragListeners, KeyConstants.Listener.of(listener));
+    dragListeners = ArrayUtil.add(dragListeners, StatePairListener.StatePairListenerSet.wrap(listener));
   }
 
   /**
@@ -82,8 +82,8 @@ final class InputState {
    *
    * @param listener the existing listener to be removed from this state.
    */
-  public final void removeDragListener(@Nonnull KeyConstants listener) {
-    dragListeners = ArrayUtil.remove(dragListeners, KeyConstants.Listener.of(listener));
+  public final void removeDragListener(@Nonnull StatePairListener listener) {
+    dragListeners = ArrayUtil.remove(dragListeners, StatePairListener.StatePairListenerSet.wrap(listener));
   }
 
   /**
@@ -138,7 +138,7 @@ final class InputState {
   final void notifyDrag(InputState target) {
     // Null means no listener has been added, so the notification is a no-op.
     if (dragListeners != null) {
-      dragListeners.fire(this, target);
+      dragListeners.onPair(this, target);
     }
   }
 

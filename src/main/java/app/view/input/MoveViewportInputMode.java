@@ -555,9 +555,9 @@ public class MoveViewportInputMode implements InputMode {
    * Each action is chosen by the identity of its symbol. A symbol with no branch fails with
    * IllegalArgumentException only when the transition fires, not when the binding is created.
    */
-  static SequenceListener.Multicast createActionBinding(final MoveViewportInputMode owner, final Symbol symbol) {
+  static SequenceListener.SequenceListenerMulticast createActionBinding(final MoveViewportInputMode owner, final Symbol symbol) {
 
-    return new SequenceListener.Multicast(owner, symbol, new SequenceListener() {
+    return new SequenceListener.SequenceListenerMulticast(owner, symbol, new SequenceListener() {
       @Override
       public void onEvent(SnapArgs context) {
         if (symbol == MoveViewportInputMode.CANCEL_INERTIA_MOUSE) {

@@ -379,7 +379,7 @@ public class SnapMode implements InputMode
 
   private boolean isInPressedState()
   {
-    InputState state = context.getController().getCurrentState();
+    InputState state = context.getController().getCurrent();
     return state == pressedState || state == dragState;
   }
 
@@ -490,7 +490,7 @@ public class SnapMode implements InputMode
   @Nullable
   public final Graph getGraph()
   {
-    return getContext() != null ? ControlFlags.graphOf(getContext()) : null;
+    return getContext() != null ? ControlFlags.findGraph(getContext()) : null;
   }
 
   /**
@@ -541,7 +541,7 @@ public class SnapMode implements InputMode
       int index2 = hitTester.hitTest(createContext(), getGraph(), edge, bendLocation);
       // A negative index means no bend was hit. Any other value indexes into the edge's children.
       if (index2 >= 0) {
-        candidate2 = (GraphNode) edge.getChildren().get(index2);
+        candidate2 = (GraphNode) edge.getChildren().getAt(index2);
       }
     }
 
@@ -592,17 +592,17 @@ public class SnapMode implements InputMode
     this.orthogonal = orthogonal;
   }
 
-  static final Symbol DEACTIVATE = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#Deactivate(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol IS_VALID_BEGIN = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidBegin(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol ARM_VALID_BEGIN = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#ArmValidBegin(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol ACTIVATE = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#Activate(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol CANCEL = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#Cancel(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol IS_VALID_PRESS = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidPress(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol PREPARE = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#Prepare(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol DISARM_VALID_BEGIN = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#DisarmValidBegin(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol IS_VALID_DRAG = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidDrag(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol DRAG_SEGMENT = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#DragSegment(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol IS_VALID_RELEASE = Symbol.of("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidRelease(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol DEACTIVATE = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#Deactivate(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_BEGIN = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidBegin(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol ARM_VALID_BEGIN = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#ArmValidBegin(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol ACTIVATE = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#Activate(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol CANCEL = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#Cancel(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_PRESS = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidPress(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol PREPARE = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#Prepare(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol DISARM_VALID_BEGIN = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#DisarmValidBegin(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_DRAG = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidDrag(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol DRAG_SEGMENT = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#DragSegment(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_RELEASE = Symbol.intern("com.yworks.yfiles.view.input.CreateBendInputMode#IsValidRelease(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
 
   /**
    * Builds the states and transitions of this mode's state machine.
@@ -648,9 +648,9 @@ public class SnapMode implements InputMode
    * handleResetCursor and DISARM_VALID_BEGIN runs handleClearCursor. Any other symbol throws
    * IllegalArgumentException.
    */
-  static SequenceListener.Multicast createStateAction(SnapMode mode, Symbol symbol)
+  static SequenceListener.SequenceListenerMulticast createStateAction(SnapMode mode, Symbol symbol)
   {
-    return new SequenceListener.Multicast(mode, symbol, new SequenceListener()
+    return new SequenceListener.SequenceListenerMulticast(mode, symbol, new SequenceListener()
     {
       @Override
       public void onEvent(SnapArgs ctx)
@@ -911,7 +911,7 @@ public class SnapMode implements InputMode
       if (provider != null) {
         // Only the provider's first item is used. If a provider exists but finds nothing, the
         // result is null and the graph's edges are not searched.
-        Cursor2 enumerator = CollectionUtils.cursorOf(provider.itemsAt(createInputContext(), absoluteBendLocation));
+        Cursor2 enumerator = CollectionUtils.cursorOf(provider.locate(createInputContext(), absoluteBendLocation));
         if (enumerator.moveNext()) {
           return (Component2) enumerator.current();
         }
@@ -921,14 +921,14 @@ public class SnapMode implements InputMode
     }
 
     if (getCanvas() != null && getGraph() != null) {
-      Iterator edgeCursor = getGraph().getEdgeSet().iterator();
+      Iterator edgeCursor = getGraph().getEdges().iterator();
       do {
         if (!edgeCursor.hasNext()) {
           return null;
         }
 
         Component2 candidate = (Component2) edgeCursor.next();
-        if (candidate.getSettings().getStrategies().resolveStrategy(candidate, candidate.getSettings()).isHit(createInputContext(), absoluteBendLocation)) {
+        if (candidate.getSettings().getStyleProvider().handleResize(candidate, candidate.getSettings()).accepts(createInputContext(), absoluteBendLocation)) {
           return candidate;
         }
       } while (legacy);
@@ -1022,7 +1022,7 @@ public class SnapMode implements InputMode
   protected void createBend(@Nonnull Component2 item, @Nonnull Point absoluteBendLocation)
   {
     // The suppressed flag holds only while chooseCandidate runs and is reset right after it.
-    setSuppressed(getHitFilter().matches(getCanvas(), context.getEventArgs()));
+    setSuppressed(getHitFilter().matches(getCanvas(), getCanvas().getLastEventArgs()));
 
     boolean legacy2 = FeatureFlags.isLegacyBendLoop();
     // This copy is taken before chooseCandidate, which may change the edge's children.
@@ -1064,8 +1064,8 @@ public class SnapMode implements InputMode
       if (mode.getCanvas() != null && mode.getGraph() != null) {
         ToolContext inputContext = mode.createInputContext();
         boolean value;
-        for (Component2 targetEdge : mode.getGraph().getEdgeSet()) {
-          value = targetEdge.getSettings().getStrategies().resolveStrategy(targetEdge, targetEdge.getSettings()).isHit(inputContext, location);
+        for (Component2 targetEdge : mode.getGraph().getEdges()) {
+          value = targetEdge.getSettings().getStyleProvider().handleResize(targetEdge, targetEdge.getSettings()).accepts(inputContext, location);
           if (legacy) {
             return value;
           }

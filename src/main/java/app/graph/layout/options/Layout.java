@@ -64,11 +64,6 @@ public class Layout extends AbstractLayout {
     this.coreLayouter = coreLayouter;
   }
 
-  @Nonnull
-  public Link getCoreLayouter() {
-    return coreLayouter;
-  }
-
   @Override
   protected void doLayout(@Nonnull Graph graph) {
     if (graph.nodeCount() == 0) {
@@ -264,11 +259,6 @@ public class Layout extends AbstractLayout {
       return node;
     }
 
-    @Nonnull
-    public Graph getGraph() {
-      return graph;
-    }
-
     /** The x of the root node's center. */
     public double getX() {
       return x + width * 0.5;
@@ -431,10 +421,6 @@ public class Layout extends AbstractLayout {
 
       public double getWidth() {
         return width;
-      }
-
-      public double getHeight() {
-        return height;
       }
 
       public double getCenterX() {

@@ -10,7 +10,7 @@ import app.graph2.NodeMap;
 import app.graph2.Scoring;
 import app.layout.CapacityMap;
 import app.layout.NodeSet;
-import app.layout.QueryEvaluator;
+import app.layout.Evaluator;
 import app.util.Errors;
 import app.util.NumberUtils;
 import app.util.Promise;
@@ -222,13 +222,13 @@ public class BetweennessClusterer
         {
             // A filter is passed only when its selection had criteria. Null tells the evaluator to
             // use the whole graph.
-            QueryEvaluator evaluator = new QueryEvaluator(graph, params.hasVertexFilter ? params.vertices : null, params.hasEdgeFilter ? params.edges : null);
+            Evaluator evaluator = new Evaluator(graph, params.hasVertexFilter ? params.vertices : null, params.hasEdgeFilter ? params.edges : null);
 
             // -1 is the default cluster index
             DefaultValueMap<Node2, Integer> output = new DefaultValueMap<Node2, Integer>(Integer.class);
             // Vertices the evaluator does not assign keep -1 as their cluster index.
             output.setDefaultValue(-1);
-            NodeMap<Integer> clusters = evaluator.evaluate(output);
+            NodeMap clusters = QueryMaps.entityMapper(evaluator, output, null, false);
 
             int clusterCount;
             double score;
@@ -242,7 +242,7 @@ public class BetweennessClusterer
             }
             else
             {
-                EdgeMap<Double> wMap = QueryMaps.attributeTransform(evaluator, params.weightAccess);
+                EdgeMap wMap = QueryMaps.attributeTransform(evaluator, params.weightAccess);
                 clusterCount = Scoring.clusterCount(evaluator.getGraph(), clusters, this.isDirected(), params.effectiveMinClusters, params.effectiveMaxClusters, wMap);
                 score = Scoring.score(evaluator.getGraph(), clusters, wMap);
             }
@@ -276,7 +276,7 @@ public class BetweennessClusterer
 
     public final void setVertexSelector(@Nullable final KeyValueAccess<Node2, Boolean> value)
     {
-        this.getVertexFilter().setMapper(value);
+        this.getVertexFilter().setMatcher(value);
     }
 
     public final void setVertexPredicate(@Nullable final Predicate<Node2> value)
@@ -286,7 +286,7 @@ public class BetweennessClusterer
 
     public final void selectVertices(@Nullable final Iterable<Node2> value)
     {
-        this.getVertexFilter().setItems(value);
+        this.getVertexFilter().setIterable(value);
     }
 
     public final void selectVertex(@Nullable final Node2 value)
@@ -315,7 +315,7 @@ public class BetweennessClusterer
 
     public final void setEdgeSelector(@Nullable final KeyValueAccess<Component2, Boolean> value)
     {
-        this.getEdgeFilter().setMapper(value);
+        this.getEdgeFilter().setMatcher(value);
     }
 
     public final void setEdgePredicate(@Nullable final Predicate<Component2> value)
@@ -325,7 +325,7 @@ public class BetweennessClusterer
 
     public final void selectEdges(@Nullable final Iterable<Component2> value)
     {
-        this.getEdgeFilter().setItems(value);
+        this.getEdgeFilter().setIterable(value);
     }
 
     public final void selectEdge(@Nullable final Component2 value)
@@ -355,7 +355,7 @@ public class BetweennessClusterer
         if (this.getMinClusters() > this.getMaxClusters() && this.getMaxClusters() >= 0)
             throw new IllegalStateException("MinimumClusterCount may not be greater then MaximumClusterCount.");
 
-        params.weightAccess = QueryMaps.createAccess(Double.class, this.edgeWeights, params.edges);
+        params.weightAccess = QueryMaps.buildValueMap(Double.class, this.edgeWeights, params.edges);
         // Weights are checked only when an accessor exists. A zero, negative, NaN or infinite
         // weight on any selected edge aborts before clustering starts.
         if (params.weightAccess != null)
@@ -363,7 +363,7 @@ public class BetweennessClusterer
             for (Component2 edge : params.edges)
             {
                 double weight = params.weightAccess.get(edge).doubleValue();
-                if (weight <= 0 || NumberUtils.isNonFinite(weight))
+                if (weight <= 0 || !Double.isFinite(weight))
                     throw new IllegalStateException("Edge weights for edge betweenness centrality must be finite and positive.");
             }
         }
@@ -423,7 +423,7 @@ public class BetweennessClusterer
             {
                 for (Map.Entry<Node2, Integer> kvp : clusterIndex)
                 {
-                    vMap.put(kvp.getKey(), clusters.get(kvp.getValue()));
+                    vMap.put2(kvp.getKey(), clusters.get(kvp.getValue()));
                 }
             }
 

@@ -10,9 +10,9 @@ import app.binding.Node2;
 import app.graph2.ConnectedEdges;
 import app.graph2.ElementSet;
 import app.layout.Evaluator;
-import app.layout.Source;
+import app.layout.NodeSet;
 import app.util.ListEnumerable;
-import app.util.Metric;
+import app.util.Promise;
 
 import java.util.ArrayList;
 import java.util.concurrent.CompletionStage;
@@ -31,8 +31,8 @@ public final class ConnectedClusterer {
      * Passed straight to ConnectedEdges.findCuts.
      */
     private boolean merge = true;
-    private Source<Node2> points;
-    private Source<Component2> features;
+    private NodeSet<Node2> points;
+    private NodeSet<Component2> features;
 
     @DefaultValue(
             booleanValue = true,
@@ -66,7 +66,7 @@ public final class ConnectedClusterer {
         copyInputs(gc, run);
 
         // Inputs are selected on the calling thread. Only runClustering is deferred.
-        return Metric.supplyAsync((Supplier<ConnectedClusterer.ClusterOutput>) () -> runClustering(gc, run));
+        return Promise.supply((Supplier<ConnectedClusterer.ClusterOutput>) () -> runClustering(gc, run));
     }
 
     private ConnectedClusterer.ClusterOutput runClustering(Graph gc, ConnectedClusterer.RunParams run) {
@@ -76,7 +76,7 @@ public final class ConnectedClusterer {
                     (run.hasVertexFilter ? run.vertices : null),
                     (run.hasEdgeFilter ? run.edges : null));
 
-            final ElementSet<Component2> connections = ConnectedEdges.findCuts(eval.getGraph(), this.isMerge());
+            final ElementSet connections = ConnectedEdges.findCuts(eval.getGraph(), this.isMerge());
 
             // Returning here keeps gatherMembers from being called on an empty list, since it
             // reads the first edge without a size check.
@@ -89,7 +89,7 @@ public final class ConnectedClusterer {
 
             // gatherMembers relies on this order: each edge must share a node with the one before
             // it.
-            final ListEnumerable<Component2> subgraph = eval.sortEdges(connections);
+            final ListEnumerable<Component2> subgraph = ListEnumerable.from(eval.toEdges(connections.edges()));
             final ConnectedClusterer.ClusterOutput result = new ConnectedClusterer.ClusterOutput();
             result.setFeatures((LazySequence) LazySequence.fromIterable(subgraph));
             result.setPoints(LazySequence.fromList(gatherMembers(subgraph)));
@@ -107,11 +107,11 @@ public final class ConnectedClusterer {
     }
 
     @Nonnull
-    public final Source<Node2> getPoints() {
-        return this.points != null ? this.points : (this.points = new Source());
+    public final NodeSet<Node2> getPoints() {
+        return this.points != null ? this.points : (this.points = new NodeSet<>());
     }
 
-    public final void setPoints(@Nonnull Source<Node2> value) {
+    public final void setPoints(@Nonnull NodeSet<Node2> value) {
         this.points = value;
     }
 
@@ -132,11 +132,11 @@ public final class ConnectedClusterer {
     }
 
     @Nonnull
-    public final Source<Component2> getFeatures() {
-        return this.features != null ? this.features : (this.features = new Source());
+    public final NodeSet<Component2> getFeatures() {
+        return this.features != null ? this.features : (this.features = new NodeSet<>());
     }
 
-    public final void setFeatures(@Nonnull Source<Component2> value) {
+    public final void setFeatures(@Nonnull NodeSet<Component2> value) {
         this.features = value;
     }
 
@@ -164,7 +164,7 @@ public final class ConnectedClusterer {
         Node2 lastNode;
 
         // single edge subgraphs need to be handled separately
-        final Component2 firstEdge = subgraph.get(0);
+        final Component2 firstEdge = subgraph.getAt(0);
 
         // A lone edge yields only its source node.
         if (subgraph.size() == 1) {
@@ -178,8 +178,8 @@ public final class ConnectedClusterer {
 
         // Example: for edges (a,b) then (c,a), the second edge does not touch b, so b is added
         // first and the walk continues from a.
-        if (ControlFlags.getSourceNode(subgraph.get(1)) != lastNode
-                && ControlFlags.getTargetNode(subgraph.get(1)) != lastNode) {
+        if (ControlFlags.getSourceNode(subgraph.getAt(1)) != lastNode
+                && ControlFlags.getTargetNode(subgraph.getAt(1)) != lastNode) {
             // the chain continues at the source, so the target comes first.
             members.add(lastNode);
             lastNode = ControlFlags.getSourceNode(firstEdge);
@@ -193,7 +193,7 @@ public final class ConnectedClusterer {
             // The current node is added before stepping, so the far end of the last edge is never
             // added.
             members.add(lastNode);
-            final Endpoint opposite = ControlFlags.getOppositeOwner(subgraph.get(j), lastNode);
+            final Endpoint opposite = ControlFlags.getOppositeOwner(subgraph.getAt(j), lastNode);
             // When the opposite end is not a Node2, the next member recorded is null.
             lastNode = opposite instanceof Node2
                     ? (Node2) opposite

@@ -3,8 +3,8 @@ package app.flow;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.graph2.ElementSet;
-import org.graphs.core.algo.Walker;
-import app.util.Metric;
+import app.graph2.Walker;
+import app.util.Promise;
 import app.binding.Component2;
 import app.binding.Graph;
 import app.binding.KeyValueAccess;
@@ -56,7 +56,7 @@ public class PathSearch {
         // building the result runs through Metric.async, so filter changes made after this call do
         // not reach it.
         query.collectPaths(graph, request);
-        return Metric.async(() -> buildResult(graph, request));
+        return Promise.supply(() -> buildResult(graph, request));
     }
 
 
@@ -65,8 +65,8 @@ public class PathSearch {
             PathCollector request) {
         try {
             Iterable edgeFilter;
-            if (request.hasStarts) {
-                edgeFilter = request.starts;
+            if (request.hasVertexFilter) {
+                edgeFilter = request.vertices;
             } else {
                 edgeFilter = null;
             }
@@ -74,14 +74,14 @@ public class PathSearch {
                     new Evaluator(
                             graph,
                             edgeFilter,
-                            (request.hasEnds) ? (request.ends)
+                            (request.hasEdgeFilter) ? (request.edges)
                                     : (null));
             var all = new ElementSet();
             // Walker fills the single shared ElementSet from the evaluator's context; the result
             // is every collected element, not a list of separate paths.
             Walker.walk(evaluator.getGraph(), all);
             var result = new SearchResult();
-            result.setPaths(LazySequence.fromIterable(evaluator.evaluate(all)));
+            result.setPaths(LazySequence.fromIterable(evaluator.toEdges(all.edges())));
             return result;
         } catch (RuntimeException oops) {
             // As in PathQuery, runtime failures are rethrown as IllegalStateException carrying the

@@ -7,16 +7,14 @@ import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
-import app.graph2.GraphNode;
 import app.graph2.PathSearch;
 import app.graph2.PathSet;
-import app.graph2.QueryGraph;
 import app.graph2.Reader;
 import app.layout.CapacityMap;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
 import app.util.Errors;
-import app.util.Metric;
+import app.util.Promise;
 import app.util.Stream2;
 
 import java.util.List;
@@ -97,7 +95,7 @@ public class SelectQuery {
 	 * @param value
 	 */
 	public final void whereEntry(@Nonnull KeyValueAccess<Node2, ? extends Object> value) {
-		this.getFilter().setValues((KeyValueAccess<Node2, Object>) value);
+		this.getFilter().setMapper((KeyValueAccess<Node2, Object>) value);
 	}
 
 	public final void whereEquals(@Nullable Object value) {
@@ -132,7 +130,7 @@ public class SelectQuery {
 		// Filters are read into the options before the async stage starts, so later changes to
 		// this query do not affect a run already started.
 		this.prepare(gc, opt);
-		return Metric.supplyAsync(new Supplier<Result>() {
+		return Promise.supply(new Supplier<Result>() {
 			@Override
 			public Result get() {
 				return SelectQuery.this.collect(gc, opt);
@@ -147,14 +145,14 @@ public class SelectQuery {
 	 */
 	private Result collect(Graph gc, Options opt) {
 		try {
-			QueryGraph g;
+			app.graph2.Graph g;
 			Evaluator s;
 			Reader reader;
 			{
 				// A null selection or attribute set is passed when the frame reports none, so the
 				// evaluator is not restricted on that side.
-				Iterable<Node2> selection = opt.hasEntities ? opt.entities : null;
-				s = new Evaluator(gc, selection, opt.hasAttributes ? opt.attributes : null);
+				Iterable<Node2> selection = opt.hasVertexFilter ? opt.vertices : null;
+				s = new Evaluator(gc, selection, opt.hasEdgeFilter ? opt.edges : null);
 			}
 			try {
 				g = s.getGraph();
@@ -166,9 +164,9 @@ public class SelectQuery {
 			// The limit field, 3 unless set, goes unchanged to the path search.
 			List<PathSet> result = PathSearch.search(g, this.limit, reader);
 			return new Result(
-				Stream2.select(result, new Function<PathSet, Context>() {
+				Stream2.select(result, new Function<PathSet, ClusterData>() {
 					@Override
-					public Context apply(PathSet res) {
+					public ClusterData apply(PathSet res) {
 						return SelectQuery.this.mapRow(res, s);
 					}
 				}));
@@ -181,24 +179,24 @@ public class SelectQuery {
 	 * Turns one path set into a row of its nodes as entities, its edges as attributes, and its
 	 * other edges as attributes, each lookup going through the same evaluator.
 	 */
-	private Context mapRow(PathSet path, final Evaluator s) {
-		return new Context(
+	private ClusterData mapRow(PathSet path, final Evaluator s) {
+		return new ClusterData(
 			LazySequence.fromIterable(
-				Stream2.select(path.getNodes(), new Function<GraphNode, Node2>() {
+				Stream2.select((Iterable) path.getNodes(), new Function<app.graph2.Node2, Node2>() {
 					@Override
-					public Node2 apply(GraphNode n) {
-						return s.getEntity(n);
+					public Node2 apply(app.graph2.Node2 n) {
+						return s.toNode(n);
 					}
 				})),
 			LazySequence.fromIterable(
-				Stream2.select((Iterable) path.getEdges(), new Function<Edge, Component2>() {
+				Stream2.select((Iterable) path.getBoundaryEdges(), new Function<Edge, Component2>() {
 					@Override
 					public Component2 apply(Edge a) {
 						return s.toEdge(a);
 					}
 				})),
 			LazySequence.fromIterable(
-				Stream2.select((Iterable) path.getOtherEdges(), new Function<Edge, Component2>() {
+				Stream2.select((Iterable) path.getInternalEdges(), new Function<Edge, Component2>() {
 					@Override
 					public Component2 apply(Edge a) {
 						return s.toEdge(a);
@@ -231,13 +229,13 @@ public class SelectQuery {
 	 * @param predicate
 	 */
 	public final void whereEntityPredicate(@Nullable KeyValueAccess<Node2, Boolean> predicate) {
-		this.getEntityFilter().setPredicateMap(predicate);
+		this.getEntityFilter().setMatcher(predicate);
 	}
 	public final void whereEntityTest(@Nullable Predicate<Node2> test) {
 		this.getEntityFilter().setPredicate(test);
 	}
 	public final void whereEntityIn(@Nullable Iterable<Node2> nodes) {
-		this.getEntityFilter().setItems(nodes);
+		this.getEntityFilter().setIterable(nodes);
 	}
 	public final void whereEntityIs(@Nullable Node2 singleEntity) {
 		this.getEntityFilter().setItem(singleEntity);
@@ -260,13 +258,13 @@ public class SelectQuery {
 	}
 
 	public final void whereAttributePredicate(@Nullable KeyValueAccess<Component2, Boolean> predicate) {
-		this.getAttributeFilter().setPredicateMap(predicate);
+		this.getAttributeFilter().setMatcher(predicate);
 	}
 	public final void whereAttributeTest(@Nullable Predicate<Component2> test) {
 		this.getAttributeFilter().setPredicate(test);
 	}
 	public final void whereAttributeIn(@Nullable Iterable<Component2> attributes) {
-		this.getAttributeFilter().setItems(attributes);
+		this.getAttributeFilter().setIterable(attributes);
 	}
 
 	public final void whereAttributeIs(@Nullable Component2 singleAttribute) {
@@ -278,25 +276,25 @@ public class SelectQuery {
 	private void prepare(Graph gr, Options opt) {
 		// The options must be initialised first, since the value map is built over the entities
 		// they select.
-		opt.init(gr, this.entityFilter, this.attributeFilter);
-		opt.valueTransform = QueryMaps.buildValueMap(Object.class, this.filter, opt.entities);
+		opt.select(gr, this.entityFilter, this.attributeFilter);
+		opt.valueTransform = QueryMaps.buildValueMap(Object.class, this.filter, opt.vertices);
 	}
 	
 	// Inner classes
 
 	public static final class Result {
 
-		private LazySequence<Context> rows;
+		private LazySequence<ClusterData> rows;
 
-		Result(Iterable<Context> rows) {
+		Result(Iterable<ClusterData> rows) {
 			this.setRows(LazySequence.fromIterable(rows));
 		}
 		
 		@Nonnull
-		public final LazySequence<Context> getRows() {
+		public final LazySequence<ClusterData> getRows() {
 			return this.rows;
 		}
-		private final void setRows(@Nonnull LazySequence<Context> value) {
+		private final void setRows(@Nonnull LazySequence<ClusterData> value) {
 			this.rows = value;
 		}
 

@@ -3,7 +3,6 @@ package app.graph.layout.options;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.Graph;
-import app.layout.Keys;
 import app.layout.NodeDataProvider;
 import app.graph.layout.options.Comparators.PositionComparator;
 import app.graph.layout.options.Layout.LayoutNode;
@@ -119,7 +118,7 @@ public abstract class AbstractLayouter implements BoundOrdering {
 			result = EdgeLabel.create(Compass.ANY, false);
 			if (!strictMode) return toCompassDirection(result);
 		}
-		result = this.graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY) == null ? null : (EdgeLabel) this.graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY).read(e);
+		result = EdgeLabel.forTarget(this.graph, e);
 		if (result == null) {
 			result = EdgeLabel.create(Compass.ANY, false);
 		}

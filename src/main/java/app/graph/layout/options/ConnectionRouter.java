@@ -412,12 +412,12 @@ public class ConnectionRouter implements NodeCallback {
 
     @Nullable
     protected EdgeLabel constraintAt(@Nonnull Graph graph, @Nonnull Edge edge, int index) {
-        return graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY) == null ? null : (EdgeLabel) graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY).read(edge);
+        return EdgeLabel.forSource(graph, edge);
     }
 
     @Nullable
     protected EdgeLabel constraintOf(@Nonnull Graph graph, @Nonnull Edge edge) {
-        return graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY) == null ? null : (EdgeLabel) graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY).read(edge);
+        return EdgeLabel.forTarget(graph, edge);
     }
 
     @Nonnull

@@ -3,7 +3,6 @@ package app.graph.layout.options;
 import app.layout.EdgeLabel;
 import app.layout.Compass;
 import app.layout.Graph;
-import app.layout.Keys;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.Node2;
@@ -57,7 +56,7 @@ public class DefaultPortLayout implements Link {
 			if(edge == null) {
 				edgeLabel = EdgeLabel.create(Compass.ANY, false);
 			} else {
-				final EdgeLabel temp = (EdgeLabel) (g.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY) == null ? null : g.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY).read(edge));
+				final EdgeLabel temp = EdgeLabel.forTarget(g, edge);
 				if(temp == null){
 					edgeLabel = EdgeLabel.create(Compass.ANY, false);
 				} else {

@@ -32,7 +32,7 @@ import app.view.ElementModel;
  */
 class ElementFinder extends AbstractTool {
     
-    private CandidateProvider<EditableItem> provider;
+    private LocationProvider<EditableItem> provider;
     
     public ElementFinder() {}
     
@@ -48,7 +48,7 @@ class ElementFinder extends AbstractTool {
      * @return the provider
      */
     @Nonnull
-    public final CandidateProvider<EditableItem> getProvider() {
+    public final LocationProvider<EditableItem> getProvider() {
 	// The provider is created on first access, so an override of createProvider takes effect
 	// unless setProvider was called first.
 	if(this.provider == null)
@@ -59,7 +59,7 @@ class ElementFinder extends AbstractTool {
     /**
      * @param provider the provider to set
      */
-    public final void setProvider(@Nonnull CandidateProvider<EditableItem> provider) {
+    public final void setProvider(@Nonnull LocationProvider<EditableItem> provider) {
 	this.provider = provider;
     }
     
@@ -116,13 +116,13 @@ class ElementFinder extends AbstractTool {
 	    , Holder<EditableItem> item
 	    , ToolContext lookup) {
 	// test that all elements can pass
-	if(GraphElementType.ALL.equals(step.intersect(GraphElementType.ALL)))
+	if(GraphElementType.ALL.equals(step.and(GraphElementType.ALL)))
 	    return true; // always match
 
 	if(candidate instanceof Node2) {
 	    // A port under the point takes precedence over the node itself, so a step with both PORT
 	    // and NODE yields the port.
-	    if(GraphElementType.PORT.equals(step.intersect(GraphElementType.PORT)) && lookup != null) {
+	    if(GraphElementType.PORT.equals(step.and(GraphElementType.PORT)) && lookup != null) {
 		ItemFinder finder = ((Node2)candidate).lookup(ItemFinder.class);
 		if(finder != null) {
 		    Endpoint2 port = finder.findItemAt(lookup, local);
@@ -134,10 +134,10 @@ class ElementFinder extends AbstractTool {
 		}
 	    }
 	    // check node match in the end
-	    return GraphElementType.NODE.equals(step.intersect(GraphElementType.NODE));
+	    return GraphElementType.NODE.equals(step.and(GraphElementType.NODE));
 	    
 	} else if(candidate instanceof Component2) {
-	    if(GraphElementType.BEND.equals(step.intersect(GraphElementType.BEND)) && lookup != null) {
+	    if(GraphElementType.BEND.equals(step.and(GraphElementType.BEND)) && lookup != null) {
 		CellLookup cellLookup = ((Component2)candidate).lookup(CellLookup.class);
 		if(cellLookup != null) {
 		    GraphNode bend = cellLookup.cellAt(lookup, local);
@@ -149,33 +149,33 @@ class ElementFinder extends AbstractTool {
 		}
 	    }
 	    
-	    return GraphElementType.EDGE.equals(step.intersect(GraphElementType.EDGE));
+	    return GraphElementType.EDGE.equals(step.and(GraphElementType.EDGE));
 	}
 	else if(candidate instanceof Binding) {
 	    Binding b = (Binding)candidate;
 	    // A label's kind comes from its target's type; a label on any other target never matches.
 	    if(b.getTarget() instanceof Node2) {
-		return GraphElementType.NODE_LABEL.equals(step.intersect(GraphElementType.NODE_LABEL));
+		return GraphElementType.NODE_LABEL.equals(step.and(GraphElementType.NODE_LABEL));
 	    }
 	    else if(b.getTarget() instanceof Component2) {
-		return GraphElementType.EDGE_LABEL.equals(step.intersect(GraphElementType.EDGE_LABEL));
+		return GraphElementType.EDGE_LABEL.equals(step.and(GraphElementType.EDGE_LABEL));
 	    }
 	    else if(b.getTarget() instanceof Endpoint2) {
-		return GraphElementType.PORT_LABEL.equals(step.intersect(GraphElementType.PORT_LABEL));
+		return GraphElementType.PORT_LABEL.equals(step.and(GraphElementType.PORT_LABEL));
 	    }
 	    return false;
 	}
 	else if(candidate instanceof Endpoint2) {
-	    return GraphElementType.PORT.equals(step.intersect(GraphElementType.PORT));
+	    return GraphElementType.PORT.equals(step.and(GraphElementType.PORT));
 	}
 	else if(candidate instanceof GraphNode) {
-	    return GraphElementType.BEND.equals(step.intersect(GraphElementType.BEND));
+	    return GraphElementType.BEND.equals(step.and(GraphElementType.BEND));
 	}
 	return false;
     }
 
     @Nonnull
-    protected CandidateProvider<EditableItem> createProvider() {
+    protected LocationProvider<EditableItem> createProvider() {
 	return new CandidateSource(this, GraphElementType.ALL);
     }
     
@@ -183,7 +183,7 @@ class ElementFinder extends AbstractTool {
      * Default candidate provider: delegates to a provider found in the context,
      * otherwise collects candidates from the graph.
      */
-    private static class CandidateSource implements CandidateProvider<EditableItem> {
+    private static class CandidateSource implements LocationProvider<EditableItem> {
 
 	private final ElementFinder owner;
 	private final GraphElementType step;
@@ -198,7 +198,7 @@ class ElementFinder extends AbstractTool {
 	public final QueryIterable<EditableItem> locate(ToolContext lookup, @Nonnull Point p) {
 	    // A provider found in the context replaces the built-in collection entirely, and this
 	    // source's step is then ignored.
-	    CandidateProvider<EditableItem> provider = lookup.lookup(CandidateProvider.class);
+	    LocationProvider<EditableItem> provider = lookup.lookup(LocationProvider.class);
 	    if(provider != null) {
 		return provider.locate(lookup, p);
 	    }
@@ -215,7 +215,7 @@ class ElementFinder extends AbstractTool {
 	    
 	    // When the graph is a root, only its top-level nodes are gathered; otherwise every node in
 	    // the node set is.
-	    if(GraphElementType.NODE.equals(step.intersect(GraphElementType.NODE))) {
+	    if(GraphElementType.NODE.equals(step.and(GraphElementType.NODE))) {
 			QueryIterable<Node2> graphNodes;
 			if(Bounds.wrap(graph).isRoot()) {
 			    graphNodes = Bounds.wrap(graph).childrenOf(null);
@@ -227,17 +227,17 @@ class ElementFinder extends AbstractTool {
 	    }
 	    // Edges are collected only when a selection root is present, the same condition
 	    // addMatching applies.
-	    if (GraphElementType.EDGE.equals(step.intersect(GraphElementType.EDGE)) && this.owner.getSelectionRoot() != null) {
-		double tolerance = lookup.getTolerance(); 
+	    if (GraphElementType.EDGE.equals(step.and(GraphElementType.EDGE)) && this.owner.getSelectionRoot() != null) {
+		double tolerance = lookup.getHitTestRadius(); 
 		// traverse edges and find one under cursor
-		for(Component2 edge : graph.getEdgeSet()) {
+		for(Component2 edge : graph.getEdges()) {
 		    HitTester2 hitTester = edge.lookup(HitTester2.class);
 		    if(hitTester != null && hitTester.accepts(lookup, p)) {
 			candidates.add(edge);
 		    }
 		    
 		    // bend points are matched together with edges
-		    if(GraphElementType.BEND.equals(step.intersect(GraphElementType.BEND))) {
+		    if(GraphElementType.BEND.equals(step.and(GraphElementType.BEND))) {
 			CellLookup cellLookup = edge.lookup(CellLookup.class);
 			if(cellLookup != null) {
 			    GraphNode bend = cellLookup.cellAt(lookup, p);
@@ -250,7 +250,7 @@ class ElementFinder extends AbstractTool {
 			for(GraphNode bend : edge.getChildren()) {
 			    // Besides the hit tester, a bend counts when its tag point lies within the context
 			    // tolerance of the cursor.
-			    boolean match = p.testIsNear(PointUtils.toPoint(bend.getTag()), tolerance);
+			    boolean match = p.isNear(PointUtils.toPoint(bend.getTag()), tolerance);
 			    if(match) candidates.add(bend);
 			}
 		    }
@@ -258,19 +258,19 @@ class ElementFinder extends AbstractTool {
 	    }
 	    for(GraphElementType func : new GraphElementType[] { GraphElementType.PORT, GraphElementType.NODE_LABEL, GraphElementType.EDGE_LABEL, GraphElementType.PORT_LABEL }) {
 		// Ports and label types are added only when the step contains that whole type.
-		if(step.intersect(func).equals(func)) {
+		if(step.and(func).equals(func)) {
 		    this.addMatching(p, ControlFlags.getItemsByType(graph, func), candidates, lookup);
 		}
 	    }
 	    
 	    // BEND
-	    if(GraphElementType.BEND.equals(step.intersect(GraphElementType.BEND))) {
-		double tolerance = lookup.getTolerance(); 
-		for(Component2 edge : graph.getEdgeSet()) {
+	    if(GraphElementType.BEND.equals(step.and(GraphElementType.BEND))) {
+		double tolerance = lookup.getHitTestRadius(); 
+		for(Component2 edge : graph.getEdges()) {
 		    this.addMatching(p, edge.getChildren(), candidates, lookup);
 		    // also search directly by bend location
 		    for(GraphNode child : edge.getChildren()) {
-			boolean match = p.testIsNear(PointUtils.toPoint(child.getTag()), tolerance);
+			boolean match = p.isNear(PointUtils.toPoint(child.getTag()), tolerance);
 			if(match) candidates.add(child);
 		    }
 		}
@@ -458,20 +458,25 @@ class ElementFinder extends AbstractTool {
 	    }
 	    
 	    return this.lookup.getCanvas() != null 
-		    ? this.lookup.getCanvas().getCanvasContext().lookup(clazz) 
+		    ? this.lookup.getCanvas().getInputModeContext().lookup(clazz) 
 		    : null;
+	}
+
+	@Override
+	public final double getZoom() {
+	    return this.lookup.getZoom();
 	}
 
 	@Override
 	public final double getScale() {
 	    // Without a canvas the scale is 1.0 and the tolerance 3.0, in the same units the canvas
 	    // context uses.
-	    return this.lookup.getCanvas() != null ? this.lookup.getCanvas().getCanvasContext().getScale() : 1.0; 
+	    return this.lookup.getCanvas() != null ? this.lookup.getCanvas().getInputModeContext().getScale() : 1.0; 
 	}
 
 	@Override
-	public final double getTolerance() {
-	    return this.lookup.getCanvas() != null ? this.lookup.getCanvas().getCanvasContext().getTolerance() : 3.0; 
+	public final double getHitTestRadius() {
+	    return this.lookup.getCanvas() != null ? this.lookup.getCanvas().getInputModeContext().getHitTestRadius() : 3.0; 
 	}
 
 	@Override

@@ -82,7 +82,7 @@ class HandlerRegistry<T> {
   }
 
   /**
-   * The returned handle forwards install, drag, release and move to the registry, which applies
+   * The returned handle forwards attach, updateBounds, attachBounds and transformBounds to the registry, which applies
    * them to every entry whose container matches.
    */
   public final Handle wrapBinding(@Nonnull Alignment container, Handle handle) {
@@ -101,7 +101,7 @@ class HandlerRegistry<T> {
         HandlerRegistry.HandlerEntry<T> entry = handles[i];
         // An entry is included when applying its own container to the given one yields the given
         // container, so several containers can match one call.
-        if (entry.container.applyTo(container).equals(container)) {
+        if (entry.container.and(container).equals(container)) {
           // Records each matching handle's start location before installing it; the later drag,
           // move and release calls are all relative to this stored point.
           entry.captureLocation(context);
@@ -121,10 +121,10 @@ class HandlerRegistry<T> {
 
       for(int i = 0; i < length; ++i) {
         HandlerRegistry.HandlerEntry<T> entry = handles[i];
-        if (entry.container.applyTo(container).equals(container)) {
+        if (entry.container.and(container).equals(container)) {
           // The pointer offset from the original to the new location is computed once and the same
           // delta is handed to every matching entry.
-          entry.dragBy(context, Point.offset(newLocation, originalLocation));
+          entry.dragBy(context, Point.subtract(newLocation, originalLocation));
         }
       }
     }
@@ -141,7 +141,7 @@ class HandlerRegistry<T> {
 
       for(int i = 0; i < length; ++i) {
         HandlerRegistry.HandlerEntry<T> entry = handles[i];
-        if (entry.container.applyTo(container).equals(container)) {
+        if (entry.container.and(container).equals(container)) {
           // Each entry releases at its own captured location rather than at the pointer location
           // passed in.
           entry.releaseAt(context);
@@ -161,8 +161,8 @@ class HandlerRegistry<T> {
 
       for(int i = 0; i < length; ++i) {
         HandlerRegistry.HandlerEntry<T> entry = handles[i];
-        if (entry.container.applyTo(container).equals(container)) {
-          entry.moveBy(context, Point.offset(newLocation, originalLocation));
+        if (entry.container.and(container).equals(container)) {
+          entry.moveBy(context, Point.subtract(newLocation, originalLocation));
         }
       }
     }
@@ -174,7 +174,7 @@ class HandlerRegistry<T> {
     private final HandlerRegistry<T> registry;
     private final Handle handle;
     /**
-     * Starts at a default point and is set only by captureLocation, so install should run before
+     * Starts at a default point and is set only by captureLocation, so attach should run before
      * drag, move or release.
      */
     private Point location = new Point();
@@ -186,14 +186,14 @@ class HandlerRegistry<T> {
     }
 
     @Override
-    public final AnchorLocation getLocation() {
-      return this.handle.getLocation();
+    public final AnchorLocation getLayout() {
+      return this.handle.getLayout();
     }
 
     @Nonnull
     @Override
-    public final Constraint getDirection() {
-      return this.handle.getDirection();
+    public final Constraint getCursorItem() {
+      return this.handle.getCursorItem();
     }
 
     @Override
@@ -202,38 +202,38 @@ class HandlerRegistry<T> {
     }
 
     @Override
-    public final void install(ToolContext context) {
+    public final void attach(ToolContext context) {
       this.registry.installForContainer(this.container, context);
     }
 
     final void captureLocation(ToolContext context) {
-      this.location = PointUtils.toPoint(this.handle.getLocation());
-      this.handle.install(context);
+      this.location = PointUtils.toPoint(this.handle.getLayout());
+      this.handle.attach(context);
     }
 
     @Override
-    public final void drag(ToolContext context, @Nonnull Point originalLocation, @Nonnull Point newLocation) {
+    public final void updateBounds(ToolContext context, @Nonnull Point originalLocation, @Nonnull Point newLocation) {
       this.registry.dragForContainer(context, this.container, originalLocation, newLocation);
     }
 
     final void dragBy(ToolContext context, @Nonnull Point delta) {
       // The handle is dragged from its captured location to the location combined with the delta
-      // by Point.difference; the captured location itself is not updated here.
+      // by Point.subtract; the captured location itself is not updated here.
       Point newloc = Point.subtract(this.location, delta);
-      this.handle.drag(context, this.location, newloc);
+      this.handle.updateBounds(context, this.location, newloc);
     }
 
     @Override
-    public final void release(ToolContext context, @Nonnull Point location) {
+    public final void attachBounds(ToolContext context, @Nonnull Point location) {
       this.registry.releaseForContainer(this.container, context, location);
     }
 
     final void releaseAt(ToolContext context) {
-      this.handle.release(context, this.location);
+      this.handle.attachBounds(context, this.location);
     }
 
     @Override
-    public final void move(ToolContext context, @Nonnull Point originalLocation, @Nonnull Point newLocation) {
+    public final void transformBounds(ToolContext context, @Nonnull Point originalLocation, @Nonnull Point newLocation) {
       this.registry.moveForContainer(this.container, context, originalLocation, newLocation);
     }
 
@@ -242,12 +242,12 @@ class HandlerRegistry<T> {
       // start and target points.
       Point oldLoc = this.location;
       Point newLoc = Point.subtract(this.location, delta);
-      this.handle.move(context, oldLoc, newLoc);
+      this.handle.transformBounds(context, oldLoc, newLoc);
     }
 
     @Override
-    public final void handleEvent(InputEvent evt) {
-      this.handle.handleEvent(evt);
+    public final void handleHit(HitEvent evt) {
+      this.handle.handleHit(evt);
     }
   }
 

@@ -115,11 +115,11 @@ public final class FeedbackEdgeSetSolver {
             // set.
             DefaultValueMap<Component2, Boolean> edgeSet = new DefaultValueMap<>(Boolean.class);
             edgeSet.setDefaultValue(false);
-            EdgeMap order = eval.evaluate(edgeSet);
+            EdgeMap order = QueryMaps.attributeMapper(eval, edgeSet, null, false);
             // With costs, the weighted routine is used and evaluated costs are passed alongside
             // the order. Without costs, pruneOrder works on the order alone.
             if (config.edgeCosts != null) {
-                EdgeMap edgeCosts = eval.evaluate(config.edgeCosts);
+                EdgeMap edgeCosts = QueryMaps.attributeMapper(eval, config.edgeCosts, null, false);
                 ConnectedEdges.augmentWeighted(eval.getGraph(), order, edgeCosts);
             } else {
                 ConnectedEdges.pruneOrder(eval.getGraph(), order);

@@ -182,7 +182,7 @@ public class PairQuery {
 				edges = null;
 			}
 			Evaluator evaluator = new Evaluator(graph, nodes, edges);
-			ElementSet edgeSet = EdgeEnumerator.enumerate(evaluator.getGraph(), evaluator.toGraphNodeMap(Node2.class, params.visibility), isDirected());
+			ElementSet edgeSet = EdgeEnumerator.enumerate(evaluator.getGraph(), evaluator.createReader(Node2.class, params.visibility), isDirected());
 			// Sized to the edge count because each enumerated edge yields exactly one pair.
 			List<VertexPair> acc = new ArrayList<>(edgeSet.size());
 			for (Edge edge : (Iterable<Edge>) (Iterable) edgeSet) {

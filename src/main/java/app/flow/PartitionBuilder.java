@@ -53,8 +53,8 @@ public final class PartitionBuilder {
             Iterable<Node2> vertices = inputs.hasVertexFilter ? inputs.vertices : null;
             Iterable<Component2> edges = inputs.hasEdgeFilter ? inputs.edges : null;
             Evaluator eval = new Evaluator(graph, vertices, edges);
-            // The graph's own index map serves as the coloring rather than a newly computed one.
-            NodeMap colors = eval.getGraph().getIndex();
+            // A node map of the graph receives the coloring that the check computes.
+            NodeMap colors = eval.getGraph().createNodeMap();
             // If the coloring fails the check, the result is marked invalid, with both groups
             // empty and an index that holds no nodes.
             if (!Bipartite.checkColoring(eval.getGraph(), colors)) {

@@ -403,10 +403,17 @@ public class LayoutConstants {
             }
 
             graph.setReader(GROUP_ORDER_KEY, Accessors.constant(new Probe(graph, lookup)));
+            final SequenceConstraintRule rule = SequenceConstraintRule.of(graph);
+            if (rule != null) {
+                graph.setReader(CROSSING_RULE_KEY, Accessors.constant(rule));
+            }
             try {
                 sequencer.routeEdge(graph, layers, lookup, factory);
             } finally {
                 graph.removeReader(GROUP_ORDER_KEY);
+                if (rule != null) {
+                    graph.removeReader(CROSSING_RULE_KEY);
+                }
             }
             if (placementPass != null) {
                 placementPass.placeTrailing(graph, layers, lookup, factory);

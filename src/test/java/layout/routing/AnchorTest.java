@@ -91,6 +91,27 @@ class AnchorTest {
     }
 
     @Test
+    void sequenceConstraintsOrderTheNodesOfALayer() {
+        Node2[] nodes = new Node2[5];
+        LayeredGraphImpl graph = graphOf(nodes);
+        for (int i = 1; i < nodes.length; i++) {
+            graph.createEdge(nodes[0], nodes[i]);
+        }
+        Anchor anchor = new Anchor();
+        OrderConstraintFactory constraints = (OrderConstraintFactory) anchor.getNodeLayout(graph);
+        // 3 in front of 1 in front of 2, 4 at the start of the layer
+        constraints.addEntry(nodes[3], nodes[1]);
+        constraints.addEntry(nodes[1], nodes[2]);
+        constraints.moveToStart(nodes[4]);
+
+        anchor.layout(graph);
+
+        assertTrue(graph.getX(nodes[4]) < graph.getX(nodes[3]));
+        assertTrue(graph.getX(nodes[3]) < graph.getX(nodes[1]));
+        assertTrue(graph.getX(nodes[1]) < graph.getX(nodes[2]));
+    }
+
+    @Test
     void anEdgeOfNegativeDirectednessPointsUp() {
         Node2[] nodes = new Node2[3];
         LayeredGraphImpl graph = graphOf(nodes);

@@ -577,55 +577,55 @@ public class HierarchyBuilder {
 				// filter the test is hasCriteria instead.
 				boolean nodeWeights = this.nodeWeights.hasContent();
 				if(nodeWeights)
-					graph.put(Property.NODE_WEIGHT, builder.createReader(Node2.class, context.nodeWeightFn));
+					graph.addDataProvider(Property.NODE_WEIGHT, builder.createReader(Node2.class, context.nodeWeightFn));
 			}
 			
 			if (context.edgeWeightFn != null)
 			{
 				boolean edgeWeights = this.edgeWeights.hasContent();
 				if(edgeWeights)
-					graph.put(Property.EDGE_WEIGHT, builder.createReader(Component2.class, context.edgeWeightFn));
+					graph.addDataProvider(Property.EDGE_WEIGHT, builder.createReader(Component2.class, context.edgeWeightFn));
 			}
 			
 			if (context.edgeLengthFn != null)
 			{
 				boolean edgeLengths = this.edgeLengths.hasContent();
 				if(edgeLengths)
-					graph.put(Property.EDGE_LENGTH, builder.createReader(Component2.class, context.edgeLengthFn));
+					graph.addDataProvider(Property.EDGE_LENGTH, builder.createReader(Component2.class, context.edgeLengthFn));
 			}
 			
 			if (context.nodeAttrFn != null)
 			{
 				boolean anObject = this.nodeAttributes.hasContent();
 				if(anObject)
-					graph.put(Property.NODE_ATTRIBUTE, builder.createReader(Node2.class, context.nodeAttrFn));
+					graph.addDataProvider(Property.NODE_ATTRIBUTE, builder.createReader(Node2.class, context.nodeAttrFn));
 			}
 			
 			if (context.nodeFilterFn != null)
 			{
 				boolean nodeFilters = this.leafNodes.hasCriteria();
 				if(nodeFilters)
-					graph.put(Property.NODE_FILTER, builder.createReader(Node2.class, context.nodeFilterFn));
+					graph.addDataProvider(Property.NODE_FILTER, builder.createReader(Node2.class, context.nodeFilterFn));
 			}
 			} catch(RuntimeException ex) { throw rethrow(ex); }
 			
 			// Record the current positions of editable nodes.
-			NodeMap positions = graph.nodeMap();
+			NodeMap positions = graph.createNodeMap();
 			for (Iterator<Node2> ie = context.vertices.iterator(); ie.hasNext();)
 			{
 				Node2 node = ie.next();
 				
 				// Only editable nodes get a starting position, taken from the center of their
 				// bounds. All other nodes are left out of the position map.
-				if(workGraph.isEditable((EditableItem)node))
-					positions.set(builder.toGraphNode(node), Mercator.toPoint(Geometry.center(node.getBounds())));
+				if(workGraph.containsItem((EditableItem)node))
+					positions.set(builder.toGraphNode(node), Mercator.toPoint(Geometry.center(Geometry.toRect(node.getPointView()))));
 			}
 			
 			// Positions and every attribute map must be on the graph before attach, which runs the
 			// clustering and fills layers with one label per node.
-			graph.put(Property.POSITIONS, positions);
+			graph.addDataProvider(Property.POSITIONS, positions);
 			
-			NodeMap layers = graph.nodeMap();
+			NodeMap layers = graph.createNodeMap();
 			// Run the clustering.
 			outline.attach(graph, layers);
 				
@@ -634,18 +634,18 @@ public class HierarchyBuilder {
 			// Maps each original node to the cluster of its label. Nodes without a label get no
 			// entry.
 			DefaultValueMap<Node2, ClusterNode> clusters = new DefaultValueMap<Node2, ClusterNode>(ClusterNode.class);
-			for (java.util.Iterator<app.graph2.Node2> ie = graph.nodes().iterator(); ie.hasNext();)
+			for (java.util.Iterator<app.graph2.Node2> ie = java.util.Arrays.asList(graph.getNodeArray()).iterator(); ie.hasNext();)
 			{
 				app.graph2.Node2 n = ie.next();
 				Node2 node = builder.toNode(n);
 				
 				// Build a tree of n's from the label holders.
-				Label label = (Label)layers.readObject(n);
+				Label label = (Label)layers.read(n);
 				ClusterNode cluster = nodeFor(nodes, label);
 				try {
 				if (cluster != null)
 				{
-					clusters.put(node, cluster);
+					clusters.put2(node, cluster);
 					// When several graph nodes share a label, each of them maps to that cluster,
 					// but the cluster keeps only the last one visited as its element.
 					cluster.setElement(node);
@@ -695,13 +695,13 @@ public class HierarchyBuilder {
 	{
 		// The grouping readers are registered only when the bounds wrapper reports the graph as
 		// active. Otherwise no group data is attached.
-		if(Bounds.wrap(graph).isActive()) {
+		if(Bounds.wrap(graph).hasEnlargeableGroup()) {
 		
 			app.graph2.Graph glf = builder.getGraph();
 
-			glf.put(GroupingDataKeys.GROUP_KEY, new NodeFilter(graph, builder));
-			glf.put(GroupingDataKeys.PARENT_NODE_ID_KEY, new ValueMapper(graph, builder));
-			glf.put(GroupingDataKeys.NODE_ID_KEY, new NodeMapper(builder));
+			glf.addDataProvider(GroupingDataKeys.GROUP_KEY, new NodeFilter(graph, builder));
+			glf.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new ValueMapper(graph, builder));
+			glf.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new NodeMapper(builder));
 		}
 	}
 
@@ -880,7 +880,7 @@ public class HierarchyBuilder {
 			}
 			
 			@Override
-			public final Cursor2<Node2> iterator3() {
+			public final Cursor2<Node2> iterator2() {
 					 return new NodeIterator(this.node);
 			}
 			// #endregion
@@ -941,7 +941,7 @@ public class HierarchyBuilder {
 			    public Node2 next()
 			    {
 					try {
-			    	if(!this.started) { this.started = true; this.hasMore = this.advance(); }
+			    	if(!this.started) { this.started = true; this.hasMore = this.moveNext(); }
 					} catch(IllegalStateException ex) { throw unwrap(ex); }
 			    	
 			    	try {
@@ -955,7 +955,7 @@ public class HierarchyBuilder {
 				public boolean hasNext()
 			    {
 					try {
-			    	if(!this.started) { this.started = true; this.hasMore = this.advance(); }
+			    	if(!this.started) { this.started = true; this.hasMore = this.moveNext(); }
 					} catch(IllegalStateException ex) { throw unwrap(ex); }
 					
 			        return this.hasMore;
@@ -966,7 +966,7 @@ public class HierarchyBuilder {
 
 				// Depth-first walk: pops a cluster, pushes its children and yields its element if it has one.
 				@Override
-				public final boolean advance() {
+				public final boolean moveNext() {
 					int count; ClusterNode node;
 					
 					try {
@@ -983,7 +983,7 @@ public class HierarchyBuilder {
 						try {
 						this.stack.remove(count - 1);
 						
-						result = CollectionUtils.contains(this.stack, node.getChildSet());
+						result = CollectionUtils.addAll(this.stack, node.getChildSet());
 						
 						// Clusters without an element are passed through but not yielded, so only
 						// clusters holding a graph node appear in the walk. The root counts too if
@@ -1107,7 +1107,7 @@ public class HierarchyBuilder {
 			// We return the parent node, to create the grouping hierarchy, for the key node.
 			app.graph2.Node2 node = key instanceof app.graph2.Node2 ? (app.graph2.Node2)key : null;
 			// Keys that are not internal nodes have no parent and read as null.
-			result = node != null ? this.graph.findParentNode(builder.toNode(node)) : null;
+			result = node != null ? this.graph.getParent(builder.toNode(node)) : null;
 		
 			return result;
 		}

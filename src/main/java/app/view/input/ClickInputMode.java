@@ -21,7 +21,7 @@ import app.util.Symbol;
 import app.view.Canvas;
 import app.view.Key;
 import app.view.KindHolder;
-import app.view.MouseAction;
+import app.view.PointerEventType;
 import app.view.MouseButton;
 
 import java.awt.Cursor;
@@ -772,7 +772,7 @@ public class ClickInputMode implements InputMode {
   }
 
   protected boolean canFireClick(@Nonnull Object source, @Nonnull EventArgs evt) {
-    return matchesClick(evt, MouseAction.CLICKED, getClickButton());
+    return matchesClick(evt, PointerEventType.CLICKED, getClickButton());
   }
 
   
@@ -783,9 +783,9 @@ public class ClickInputMode implements InputMode {
         // With a held record, the second click must use that record's button. Otherwise the
         // configured click button applies.
         if (ClickInputMode.this.pendingClicks.size() > 0) {
-          return ClickInputMode.matchesClick(evt, MouseAction.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getButton());
+          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getButton());
         }
-        return matchesClick(evt, MouseAction.CLICKED, ClickInputMode.this.getClickButton());
+        return matchesClick(evt, PointerEventType.CLICKED, ClickInputMode.this.getClickButton());
       }
     };
   }
@@ -797,7 +797,7 @@ public class ClickInputMode implements InputMode {
       public boolean matches(Object source, EventArgs evt) {
         if (ClickInputMode.this.pendingClicks.size() > 0) {
           // The base of the held button is compared. With nothing held this never matches.
-          return ClickInputMode.matchesClick(evt, MouseAction.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getButton().getBase());
+          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getButton().getBase());
         }
         
         return false;
@@ -818,7 +818,7 @@ public class ClickInputMode implements InputMode {
   }
 
   protected boolean canFireRelease(@Nonnull Object source, @Nonnull EventArgs evt) {
-    return matchesClick(evt, MouseAction.RELEASED, getClickButton());
+    return matchesClick(evt, PointerEventType.RELEASED, getClickButton());
   }
 
   
@@ -830,7 +830,7 @@ public class ClickInputMode implements InputMode {
   protected boolean canFirePress(@Nonnull Object source, @Nonnull EventArgs evt) {
     // A press counts only if the configured button was pressed where the snap context accepts the
     // helper's current location.
-    return (matchesClick(evt, MouseAction.PRESSED, getClickButton()) && (this.snapContext
+    return (matchesClick(evt, PointerEventType.PRESSED, getClickButton()) && (this.snapContext
       
       .accepts(createClickContext(), this.helper
         .getLocation())));
@@ -839,7 +839,7 @@ public class ClickInputMode implements InputMode {
   protected boolean canPressOutside(@Nonnull Object source, @Nonnull EventArgs evt) {
     // This mirrors canFirePress: the right button pressed at a location the snap context rejects.
     // It tests the mouse state location, not helper.getLocation().
-    return (matchesClick(evt, MouseAction.PRESSED, getClickButton()) && !(this.snapContext
+    return (matchesClick(evt, PointerEventType.PRESSED, getClickButton()) && !(this.snapContext
       
       .accepts(createClickContext(), this.helper
         .getMouseState().getLocation())));
@@ -1090,7 +1090,7 @@ public class ClickInputMode implements InputMode {
     return true;
   }
   
-  private static boolean matchesClick(EventArgs source, @Nonnull MouseAction action, @Nonnull MouseButton button) {
+  private static boolean matchesClick(EventArgs source, @Nonnull PointerEventType action, @Nonnull MouseButton button) {
     KindHolder event = (source instanceof KindHolder) ? (KindHolder)source : null;
     // Non-mouse events, other actions, and buttons that resolve to ANY never match.
     return (event != null && event.getAction() == action &&

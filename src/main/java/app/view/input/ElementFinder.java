@@ -221,7 +221,7 @@ class ElementFinder extends AbstractTool {
 			    graphNodes = Bounds.wrap(graph).childrenOf(null);
 			}
 			else {
-			    graphNodes = graph.getNodeSet();
+			    graphNodes = graph.getNodes();
 			}
 			this.addMatching(p, graphNodes, candidates, lookup);
 	    }
@@ -275,7 +275,7 @@ class ElementFinder extends AbstractTool {
 		    }
 		}
 	    }
-	    return Views.toQuery(candidates);
+	    return Views.asQuery(candidates);
 	}
 	
 	private <T extends EditableItem> void addMatching(
@@ -339,7 +339,7 @@ class ElementFinder extends AbstractTool {
 		this.scope = scope;
 		this.filter = filter;
 		// create step cursor
-		this.stepCursor = CollectionUtils.cursorOf(Views.ofArray(steps));
+		this.stepCursor = CollectionUtils.cursorOf(Views.asList(steps));
 		// With no steps the step stays NONE and moveNext returns false at once.
 		if(this.stepCursor.moveNext()) {
 		    this.step = (GraphElementType)this.stepCursor.current();

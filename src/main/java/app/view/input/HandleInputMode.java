@@ -40,7 +40,7 @@ import app.view.Geometry2;
 import app.view.Handler;
 import app.view.Key;
 import app.view.KindHolder;
-import app.view.MouseButtons;
+import app.view.MouseButton;
 import app.view.Painter;
 import app.view.PainterCreator;
 import app.view.RenderContext;
@@ -783,7 +783,7 @@ public class HandleInputMode implements InputMode {
             final EventArgs trigger = canvas.getLastEventArgs();
             final KindHolder eventArgs = trigger instanceof KindHolder ? (KindHolder) trigger : null;
             final Key key = eventArgs != null ? eventArgs.getModifiers() : Key.NONE;
-            final MouseButtons buttons = eventArgs != null ? eventArgs.getButtons() : MouseButtons.NONE;
+            final MouseButton buttons = eventArgs != null ? eventArgs.getButtons() : MouseButton.NONE;
             // Without pointer details, the click counts as a single click with no modifiers or
             // buttons.
             final int clickCount = eventArgs != null ? eventArgs.getClickCount() : 1;

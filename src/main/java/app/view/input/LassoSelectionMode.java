@@ -26,7 +26,7 @@ import app.view.Anchor;
 import app.view.BrushFactory;
 import app.view.Brush;
 import app.view.Canvas;
-import app.view.CanvasItem;
+import app.view.CanvasObject;
 import app.view.Colour;
 import app.view.KindHolder;
 import app.view.Painter;
@@ -94,7 +94,7 @@ public class LassoSelectionMode implements InputMode {
 
     private double radius;
 
-    private CanvasItem lassoHandle;
+    private CanvasObject lassoHandle;
     private boolean initialized;
     boolean toggled;
 

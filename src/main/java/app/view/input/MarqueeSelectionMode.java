@@ -23,7 +23,7 @@ import app.view.Anchor;
 import app.view.Brush;
 import app.view.BrushFactory;
 import app.view.Canvas;
-import app.view.CanvasHandle;
+import app.view.CanvasObject;
 import app.view.Painter;
 import app.view.RenderContext;
 import app.view.RenderGroup;
@@ -502,7 +502,7 @@ public class MarqueeSelectionMode
 		this.marqueeStyle = value;
 	}
 
-	private CanvasHandle transitionHandle;
+	private CanvasObject transitionHandle;
 
 	/**
 	 * Disposes the brush handle before detaching, and clears the cached state so a later install

@@ -20,7 +20,7 @@ import app.util.Promise;
 import app.util.QueryIterable;
 import app.util.Symbol;
 import app.view.Canvas;
-import app.view.EventType;
+import app.view.PointerEventType;
 import app.view.Key;
 import app.view.KindHolder;
 import app.view.ModifierKeys;
@@ -1068,7 +1068,7 @@ public class MoveInputMode implements InputMode {
         }
         // A synthetic PRESSED event at the given point with no modifiers, so later code reading
         // the mouse state sees a press where the move starts.
-        machine.setMouseState(new KindHolder(EventType.PRESSED, location, ModifierKeys.NONE, Key.NONE, ModifierKeys.NONE, Key.NONE, false));
+        machine.setMouseState(new KindHolder(PointerEventType.PRESSED, location, ModifierKeys.NONE, Key.NONE, ModifierKeys.NONE, Key.NONE, false));
         machine.setLocation(location);
     
         // Does the same work as the armed and pressed transitions: it shows the hover cursor, then

@@ -24,7 +24,7 @@ import app.view.Anchor;
 import app.view.Brush;
 import app.view.BrushFactory;
 import app.view.Canvas;
-import app.view.CanvasItem;
+import app.view.CanvasObject;
 import app.view.CanvasObjectGroup;
 import app.view.Geometry2;
 import app.view.Handler;
@@ -341,7 +341,7 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final boolean accepts(final Viewport viewport, final CanvasItem item) {
+    public final boolean accepts(final Viewport viewport, final CanvasObject item) {
       return true;
     }
 

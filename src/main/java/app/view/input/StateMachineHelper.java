@@ -11,9 +11,9 @@ import app.util.Symbol;
 import app.view.Canvas;
 import app.view.Key;
 import app.view.KeyInput;
-import app.view.Kind;
+import app.view.PointerEventType;
+import app.view.MouseButton;
 import app.view.KindHolder;
-import app.view.Modifiers;
 import app.view.Timer;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -32,7 +32,7 @@ import javax.annotation.Nullable;
 class StateMachineHelper {
     private final Tracker tracker = new Tracker();
     private Point location = Point.ORIGIN;
-    private KindHolder mouseState = new KindHolder(Kind.NONE, new Point(-1.0, -1.0), Modifiers.NONE, Key.NONE, Modifiers.NONE, Key.NONE, false);
+    private KindHolder mouseState = new KindHolder(PointerEventType.NONE, new Point(-1.0, -1.0), MouseButton.NONE, Key.NONE, MouseButton.NONE, Key.NONE, false);
 
     /**
      * Lazily taken from the controller's root state and cached, so later calls return the same

@@ -32,7 +32,7 @@ import app.util.Stream2;
 import app.view.Brush;
 import app.view.BrushFactory;
 import app.view.Canvas;
-import app.view.Figure;
+import app.view.CanvasObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,9 +63,9 @@ import javax.annotation.Nullable;
 public class StripeEditor implements FigureHandle
 {
     // ── state ────────────────────────────────────────────────────────────────
-    private Figure dragSource;
+    private CanvasObject dragSource;
     private Point offset = new Point();
-    private Figure dropTarget;
+    private CanvasObject dropTarget;
     private ToolContext context;
     private GraphContext parent;
     private LabelNode node;
@@ -164,7 +164,7 @@ public class StripeEditor implements FigureHandle
      * {@code null} if the stripe has no {@link PolicyFactory} or there is no canvas.
      */
     @Nullable
-    protected Figure createDropTarget(@Nonnull ToolContext ctx, @Nullable LabelNode stripe)
+    protected CanvasObject createDropTarget(@Nonnull ToolContext ctx, @Nullable LabelNode stripe)
     {
         if (stripe == null) return null;
         PolicyFactory policy = stripe.lookup(PolicyFactory.class);
@@ -192,7 +192,7 @@ public class StripeEditor implements FigureHandle
      * stripe has no {@link PolicyFactory} or there is no canvas.
      */
     @Nullable
-    protected Figure createDragSource(@Nonnull ToolContext ctx)
+    protected CanvasObject createDragSource(@Nonnull ToolContext ctx)
     {
         PolicyFactory policy = getNode().lookup(PolicyFactory.class);
         if (policy == null) return null;
@@ -258,9 +258,9 @@ public class StripeEditor implements FigureHandle
      * otherwise removes it and creates one for the new target.
      */
     @Nullable
-    protected Figure updateDragSource(@Nonnull ToolContext ctx, @Nullable Figure current, @Nullable LabelNode stripe, @Nonnull InsertionMode mode, @Nonnull Bounds bounds)
+    protected CanvasObject updateDragSource(@Nonnull ToolContext ctx, @Nullable CanvasObject current, @Nullable LabelNode stripe, @Nonnull InsertionMode mode, @Nonnull Bounds bounds)
     {
-        Figure figure = current;
+        CanvasObject figure = current;
         boolean strict = FeatureFlags.isStrictMode();
         // The existing drop-target figure is kept when the hovered stripe did not change, to avoid
         // rebuilding it on every pointer move.
@@ -290,7 +290,7 @@ public class StripeEditor implements FigureHandle
     }
 
     @Nullable
-    protected Figure refreshDragSource(@Nonnull ToolContext ctx, @Nullable Figure figure, @Nullable LabelNode stripe, @Nonnull InsertionMode mode)
+    protected CanvasObject refreshDragSource(@Nonnull ToolContext ctx, @Nullable CanvasObject figure, @Nullable LabelNode stripe, @Nonnull InsertionMode mode)
     {
         return figure;
     }
@@ -327,10 +327,10 @@ public class StripeEditor implements FigureHandle
         {
             if (canvas == null) return null;
             radiusRT = new CandidateIterator(CollectionUtils.cursorOf(canvas.findFigures(getContext(), location, canvas.getRoot(),
-                    new Predicate<Figure>()
+                    new Predicate<CanvasObject>()
                     {
                         @Override
-                        public boolean test(Figure figure)
+                        public boolean test(CanvasObject figure)
                         {
                             // Only figures whose user object is a Node2 pass, which is what makes
                             // the cast in CandidateIterator.current hold.
@@ -1134,7 +1134,7 @@ public class StripeEditor implements FigureHandle
      */
     private static class CandidateIterator implements Cursor2<Node2>, Iterator<Node2>
     {
-        private final Cursor2<Figure> cursor;
+        private final Cursor2<CanvasObject> cursor;
         private boolean started;
         private boolean hasCurrent;
 
@@ -1168,7 +1168,7 @@ public class StripeEditor implements FigureHandle
             return (Node2) cursor.current().getUserObject();
         }
 
-        public CandidateIterator(Cursor2<Figure> figures)
+        public CandidateIterator(Cursor2<CanvasObject> figures)
         {
             this.cursor = figures;
         }

@@ -1,24 +1,22 @@
 package app.layout;
 
 import app.binding.Binding;
-import app.binding.Cell;
-import app.binding.ComputedRegistries;
-import app.binding.Container2;
+import app.binding.LabelNode;
+import app.binding.LabelBuilder;
 import app.binding.ControlFlags;
 import app.binding.DefaultValueMap;
 import app.binding.Graph;
 import app.binding.GraphContext;
-import app.binding.GraphHierarchy;
-import app.binding.GraphLayoutData;
+import app.binding.ShapeNodeData;
 import app.binding.KeyValueAccess;
-import app.binding.LabelBuilder;
+import app.binding.Container2;
 import app.binding.Lifecycle;
 import app.binding.Node2;
 import app.binding.Registries;
-import app.binding.Registry;
+import app.binding.FunctionUtils;
 import app.binding.TableLayouts;
 import app.binding.TreeUtil;
-import app.binding.Style;
+import app.graph.style.node.TableOptions;
 import app.graph.style.node.VoidStripeStyle;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
@@ -135,19 +133,19 @@ public class TableLayouter {
     */
    public void layoutGraph(@Nonnull Graph graph) {
       if (graph == null) {
-         throw Errors.nullArgument("graph");
+         throw Errors.nullNamed("graph");
       }
 
       if (this.prepared) {
          throw new IllegalArgumentException("Instance already prepared. Call Cleanup first.");
       }
 
-      if (!GraphHierarchy.forGraph(graph).hasNodes()) {
+      if (graph.getNodes().size() == 0) {
          return;
       }
 
       this.layoutState = new LayoutState(graph, this);
-      if (!Stream2.hasItems(this.layoutState.getRowOrder())) {
+      if (Stream2.count(this.layoutState.getRowOrder()) == 0) {
          return;
       }
 
@@ -174,20 +172,16 @@ public class TableLayouter {
       if (this.isStretched()) {
          // Stretched mode: one extra column after all table columns, and one grid row per row
          // node. Example: 5 column nodes and 4 row nodes give a 6 x 4 grid.
-         Analysis tmp1 = new Analysis(1 + this.layoutState.getColumnNodes().size(), this.layoutState.getRowNodes().size());
-         // The grid size is fixed from the counts built by the sort-and-build step, so every index
+         Analysis tmp1 = new Analysis(this.layoutState.getRowNodes().size(), 1 + this.layoutState.getColumnNodes().size());
+         // The grid size comes from the counts built by the sort-and-build step, so every index
          // computed later must stay inside these bounds.
-         tmp1.setExpandable(false);
-         tmp1.setShrinkable(false);
          this.setTable(tmp1);
       }
 
       else {
          // Stacked mode: one grid column per column node, plus one extra row after all table rows.
          // Example: 3 column nodes and 7 row nodes give a 3 x 8 grid.
-         Analysis tmp2 = new Analysis(this.layoutState.getColumnNodes().size(), 1 + this.layoutState.getRowNodes().size());
-         tmp2.setExpandable(false);
-         tmp2.setShrinkable(false);
+         Analysis tmp2 = new Analysis(1 + this.layoutState.getRowNodes().size(), this.layoutState.getColumnNodes().size());
          this.setTable(tmp2);
       }
 
@@ -208,7 +202,7 @@ public class TableLayouter {
    private void assignCells(Graph graph) {
       // Index of the extra trailing column (stretched) or row (stacked). Nodes outside every table
       // go into this extra stripe.
-      int last = this.isStretched() ? this.getTable().getColumnInfos().size() - 1 : this.getTable().getPorts().size() - 1;
+      int last = this.isStretched() ? this.getTable().getColumnList().size() - 1 : this.getTable().getRowList().size() - 1;
 
       for (Node2 n : graph.getNodes()) {
          GraphContext cc = this.layoutState.getNodeTable(n);
@@ -220,14 +214,14 @@ public class TableLayouter {
             // whole grid.
             int uci1 = this.isStretched() ? this.layoutState.getTableIndexes().get(ctx2) : 0;
             // Example: a table starting at grid column 4 with 3 columns spans columns 4 to 6.
-            int uci2 = this.isStretched() ? uci1 + Stream2.size(ctx2.getColumnRoot().getChildren()) - 1 : this.layoutState.getColumnNodes().size() - 1;
+            int uci2 = this.isStretched() ? uci1 + Stream2.count(ctx2.getLabelBuilder().getChildren()) - 1 : this.layoutState.getColumnNodes().size() - 1;
 
             // In stacked mode the table's rows start at its recorded offset in the row list, which
             // already counts earlier tables and spacer rows.
             int uri1 = this.isStretched() ? 0 : this.layoutState.getTableIndexes().get(ctx2);
-            int uri2 = this.isStretched() ? this.layoutState.getRowNodes().size() - 1 : uri1 + Stream2.size(ctx2.getRowRoot().getChildren()) - 1;
+            int uri2 = this.isStretched() ? this.layoutState.getRowNodes().size() - 1 : uri1 + Stream2.count(ctx2.getContainer().getChildren()) - 1;
 
-            this.cellLayouts.put(n, this.getTable().cellAt(uci1, uri1, uci2, uri2));
+            this.cellLayouts.put2(n, this.getTable().selectRange(uri1, uci1, uri2, uci2));
          }
 
          else {
@@ -239,7 +233,7 @@ public class TableLayouter {
                int row = this.findRowIndex(n, ctx3);
 
                if (col >= 0 && row >= 0) {
-                  this.cellLayouts.put(n, this.getTable().cellAt(col, row));
+                  this.cellLayouts.put2(n, this.getTable().selectByIndex(row, col));
                }
 
                else {
@@ -250,7 +244,7 @@ public class TableLayouter {
             }
 
             else if (!this.layoutState.containsCell(n)) {
-               this.cellLayouts.put(n, this.isStretched() ? this.getTable().cellAt(last, 0) : this.getTable().cellAt(0, last));
+               this.cellLayouts.put2(n, this.isStretched() ? this.getTable().selectByIndex(0, last) : this.getTable().selectByIndex(last, 0));
             }
          }
       }
@@ -260,33 +254,33 @@ public class TableLayouter {
       double col = 0;
       int ci = 0;
       int ri = 0;
-      ColumnInfo lc = null;
+      Port lc = null;
 
       // The grid starts at the top-left corner of the first table in row order, so the tables keep
       // their place on the canvas.
       Node2 ts = this.layoutState.getNodeFor(Stream2.first(this.layoutState.getRowOrder()));
-      PointView tb = ts.getBoundsView();
+      PointView tb = ts.getPointView();
       col += tb.getX();
 
       for (ColumnNode cn : this.layoutState.getColumnNodes()) {
-         lc = this.getTable().getColumnInfo(ci);
+         lc = this.getTable().getColumn(ci);
 
          // The minimum size is the position value accumulated in the node, not its size. Position
          // and size are tracked apart throughout.
-         lc.setMinimumSize(cn.getPosition());
-         lc.setLeftInset(cn.getInsets().left);
+         lc.setMinWidth(cn.getHeight());
+         lc.setLeftInset(cn.getLayout().left);
 
-         lc.setRightInset(cn.getInsets().right);
+         lc.setRightInset(cn.getLayout().right);
 
-         lc.setOriginalPosition(col);
-         lc.setPosition(col);
+         lc.setSpare(col);
+         lc.setWeight(col);
 
          // Extent holds the table margin already added to the first stripe, so each original size
          // includes it.
-         lc.setOriginalSize(cn.getSize() + cn.getExtent());
-         lc.setSize(cn.getSize() + cn.getExtent());
+         lc.setOriginalWidth(cn.getWidth() + cn.getExtent());
+         lc.setComputedWidth(cn.getWidth() + cn.getExtent());
 
-         col += cn.getSize() + cn.getExtent();
+         col += cn.getWidth() + cn.getExtent();
          ci++;
       }
 
@@ -295,173 +289,173 @@ public class TableLayouter {
       if (lc != null) {
          // Folding with max means the widest right margin of any table wins. Example: margins 4,
          // 10 and 6 add 10.
-         double sx = Stream2.fold(this.layoutState.getColumnOrder(), 0.0, new BiFunction<Double, GraphContext, Double>() {
+         double sx = Stream2.aggregate(this.layoutState.getColumnOrder(), 0.0, new BiFunction<Double, GraphContext, Double>() {
             @Override
             public Double apply(Double v, GraphContext cc) {
-               return Math.max(v, TableLayouts.getInsets(cc).right);
+               return Math.max(v, cc.getInsets().right);
             }
          });
 
          lc.setRightInset(lc.getRightInset() + sx);
-         lc.setMinimumSize(lc.getMinimumSize() + sx);
+         lc.setMinWidth(lc.getMinWidth() + sx);
       }
 
       double row = tb.getY();
-      Port lr;
+      ColumnInfo lr;
 
       for (RowNode rn : this.layoutState.getRowNodes()) {
-         lr = this.getTable().getPort(ri);
+         lr = this.getTable().getRow(ri);
 
-         lr.setMinimumSize(rn.getPosition());
+         lr.setMinHeight(rn.getHeight());
 
-         lr.setTopInset(rn.getInsets().top);
-         lr.setBottomInset(rn.getInsets().bottom);
+         lr.setTopInset(rn.getLayout().top);
+         lr.setBottomInset(rn.getLayout().bottom);
 
-         lr.setOriginalPosition(row);
-         lr.setPosition(row);
+         lr.setWidth(row);
+         lr.setOriginalWidth(row);
 
-         lr.setOriginalSize(rn.getSize() + rn.getExtent());
-         lr.setSize(rn.getSize() + rn.getExtent());
+         lr.setOriginalHeight(rn.getWidth() + rn.getExtent());
+         lr.setComputedHeight(rn.getWidth() + rn.getExtent());
 
-         row += rn.getSize() + rn.getExtent();
+         row += rn.getWidth() + rn.getExtent();
          ri++;
       }
 
       // the additional last row starts below all others
-      lr = this.getTable().getPort(this.layoutState.getRowNodes().size());
-      lr.setOriginalPosition(row);
-      lr.setPosition(row);
+      lr = this.getTable().getRow(this.layoutState.getRowNodes().size());
+      lr.setWidth(row);
+      lr.setOriginalWidth(row);
    }
 
    private void layoutRows() {
       double row = 0;
       int ri = 0;
       int ci = 0;
-      Port lr = null;
+      ColumnInfo lr = null;
 
       // Same anchoring as in layoutColumns, with the roles of rows and columns swapped.
       Node2 ts = this.layoutState.getNodeFor(Stream2.first(this.layoutState.getRowOrder()));
-      PointView tb = ts.getBoundsView();
+      PointView tb = ts.getPointView();
       row += tb.getY();
 
       for (RowNode rn : this.layoutState.getRowNodes()) {
-         lr = this.getTable().getPort(ri);
+         lr = this.getTable().getRow(ri);
 
-         lr.setMinimumSize(rn.getPosition());
+         lr.setMinHeight(rn.getHeight());
 
-         lr.setTopInset(rn.getInsets().top);
-         lr.setBottomInset(rn.getInsets().bottom);
+         lr.setTopInset(rn.getLayout().top);
+         lr.setBottomInset(rn.getLayout().bottom);
 
-         lr.setOriginalPosition(row);
-         lr.setPosition(row);
+         lr.setWidth(row);
+         lr.setOriginalWidth(row);
 
-         lr.setOriginalSize(rn.getSize() + rn.getExtent());
-         lr.setSize(rn.getSize() + rn.getExtent());
+         lr.setOriginalHeight(rn.getWidth() + rn.getExtent());
+         lr.setComputedHeight(rn.getWidth() + rn.getExtent());
 
-         row += rn.getSize() + rn.getExtent();
+         row += rn.getWidth() + rn.getExtent();
          ri++;
       }
 
       // The largest bottom margin of any table is added only to the last real row.
       if (lr != null) {
-         double rwx = Stream2.fold(this.layoutState.getColumnOrder(), 0.0, new BiFunction<Double, GraphContext, Double>() {
+         double rwx = Stream2.aggregate(this.layoutState.getColumnOrder(), 0.0, new BiFunction<Double, GraphContext, Double>() {
             @Override
             public Double apply(Double v, GraphContext cc) {
-               return Math.max(v, TableLayouts.getInsets(cc).bottom);
+               return Math.max(v, cc.getInsets().bottom);
             }
          });
 
          lr.setBottomInset(lr.getBottomInset() + rwx);
-         lr.setMinimumSize(lr.getMinimumSize() + rwx);
+         lr.setMinHeight(lr.getMinHeight() + rwx);
       }
 
       double col = tb.getX();
-      ColumnInfo lc;
+      Port lc;
 
       for (ColumnNode cn : this.layoutState.getColumnNodes()) {
-         lc = this.getTable().getColumnInfo(ci);
-         lc.setMinimumSize(cn.getPosition());
+         lc = this.getTable().getColumn(ci);
+         lc.setMinWidth(cn.getHeight());
 
-         lc.setLeftInset(cn.getInsets().left);
-         lc.setRightInset(cn.getInsets().right);
+         lc.setLeftInset(cn.getLayout().left);
+         lc.setRightInset(cn.getLayout().right);
 
-         lc.setOriginalPosition(col);
-         lc.setPosition(col);
+         lc.setSpare(col);
+         lc.setWeight(col);
 
-         lc.setOriginalSize(cn.getSize() + cn.getExtent());
-         lc.setSize(cn.getSize() + cn.getExtent());
+         lc.setOriginalWidth(cn.getWidth() + cn.getExtent());
+         lc.setComputedWidth(cn.getWidth() + cn.getExtent());
 
-         col += cn.getSize() + cn.getExtent();
+         col += cn.getWidth() + cn.getExtent();
          ci++;
       }
 
       // the additional last column starts right of all others
-      lc = this.getTable().getColumnInfo(this.layoutState.getColumnNodes().size());
-      lc.setOriginalPosition(col);
-      lc.setPosition(col);
+      lc = this.getTable().getColumn(this.layoutState.getColumnNodes().size());
+      lc.setSpare(col);
+      lc.setWeight(col);
    }
 
    private void saveLayoutData(Graph graph) {
       // Any registry entries already under these keys are saved before being replaced.
       // restoreLayoutData puts them back during cleanup.
-      final Registry w = graph.getRegistry();
+      final FunctionUtils w = graph.getFunctions();
 
       // This must be read before remove, or the previous entry would be lost.
-      this.portLayouts = w.getRegistry(Object.class, Analysis.class, Analysis.KEY);
+      this.portLayouts = w.lookupMapper(Object.class, Analysis.class, Analysis.partitionGridKey);
       if (this.portLayouts != null) {
-         w.remove(Analysis.KEY);
+         w.unregister(Analysis.partitionGridKey);
       }
 
-      Registries.createConstantRegistry(Object.class, Analysis.class, w, Analysis.KEY, this.getTable());
+      Registries.createConstantRegistry(Object.class, Analysis.class, w, Analysis.partitionGridKey, this.getTable());
 
       // A null result means nothing was saved, so restore will only remove the key.
-      this.edgeLayouts = ComputedRegistries.createMapper(w, Analysis.LAYOUT_KEY);
+      this.edgeLayouts = w.lookupMapper(Node2.class, Connector.class, Analysis.partitionCellIdKey);
       if (this.edgeLayouts != null) {
-         w.remove(Analysis.LAYOUT_KEY);
+         w.unregister(Analysis.partitionCellIdKey);
       }
 
-      w.register(Node2.class, Connector.class, Analysis.LAYOUT_KEY, this.cellLayouts);
+      w.register(Node2.class, Connector.class, Analysis.partitionCellIdKey, this.cellLayouts);
    }
 
    private void configureNode(GraphContext ctx) {
       // Each original table gets a fresh copy that holds only leaf stripes. mapTableOf records it
       // in both directions and in column order.
-      GraphLayoutData ld = new GraphLayoutData();
+      ShapeNodeData ld = new ShapeNodeData();
 
       // Starting with zero insets means only nested parents add margins, passed down the
       // recursion.
-      this.layoutRowNodes(ctx.getRowRoot(), ld, new Insets(0.0));
-      this.layoutColumnNodes(ctx.getColumnRoot(), ld, new Insets(0.0));
+      this.layoutRowNodes(ctx.getContainer(), ld, new Insets(0.0));
+      this.layoutColumnNodes(ctx.getLabelBuilder(), ld, new Insets(0.0));
 
-      ld.setMargin(ctx.getOuterInsets());
+      ld.setInsets(ctx.getInsets());
       this.layoutState.mapTableOf(ctx, ld);
    }
 
    /**
-    * Container2 cells lie along the horizontal axis, so their leading and trailing insets are left
+    * LabelBuilder cells lie along the horizontal axis, so their leading and trailing insets are left
     * and right. Other cells use top and bottom.
     */
-   private static double getLeadingInset(Cell c) {
-      return c instanceof Container2 ? c.getInsets().left : c.getInsets().top;
+   private static double getLeadingInset(LabelNode c) {
+      return c instanceof LabelBuilder ? c.getLayout().left : c.getLayout().top;
    }
 
-   private static double getTrailingInset(Cell c) {
-      return c instanceof Container2 ? c.getInsets().right : c.getInsets().bottom;
+   private static double getTrailingInset(LabelNode c) {
+      return c instanceof LabelBuilder ? c.getLayout().right : c.getLayout().bottom;
    }
 
-   private static double getCrossLeadingInset(Cell c) {
-      return c instanceof Container2 ? c.getInsets().top : c.getInsets().left;
+   private static double getCrossLeadingInset(LabelNode c) {
+      return c instanceof LabelBuilder ? c.getLayout().top : c.getLayout().left;
    }
 
-   private static double getCrossTrailingInset(Cell c) {
-      return c instanceof Container2 ? c.getInsets().bottom : c.getInsets().right;
+   private static double getCrossTrailingInset(LabelNode c) {
+      return c instanceof LabelBuilder ? c.getLayout().bottom : c.getLayout().right;
    }
 
    /**
     * Cross-axis insets always get the inherited inset added. Along the main axis the inherited
     * inset is added only to the first or last child, so a parent's edge is counted once.
     */
-   private static @Nonnull Insets computeMargins(Cell c, @Nonnull Insets ins, boolean isFirst, boolean isLast) {
+   private static @Nonnull Insets computeMargins(LabelNode c, @Nonnull Insets ins, boolean isFirst, boolean isLast) {
       // Example: a column with left 2 and right 3, as the first of several children under a parent
       // whose inherited left is 5, gets margins (top+ins.top, 7, bottom+ins.bottom, 3).
       double lead = getLeadingInset(c);
@@ -469,7 +463,7 @@ public class TableLayouter {
       double crossLead = getCrossLeadingInset(c);
       double crossTrail = getCrossTrailingInset(c);
 
-      if (c instanceof Container2) {
+      if (c instanceof LabelBuilder) {
          double top = crossLead + ins.top;
          double bottom = crossTrail + ins.bottom;
 
@@ -481,7 +475,7 @@ public class TableLayouter {
             trail += ins.right;
          }
 
-         return Insets.of(top, lead, bottom, trail);
+         return Insets.create(lead, top, trail, bottom);
       }
 
       else {
@@ -496,7 +490,7 @@ public class TableLayouter {
             trail += ins.bottom;
          }
 
-         return Insets.of(lead, left, trail, right);
+         return Insets.create(left, lead, right, trail);
       }
    }
 
@@ -504,10 +498,10 @@ public class TableLayouter {
     * Adds the parent's leading inset only to the first child and its trailing inset only to the
     * last child. Example: ms 40 on a lone column with ins.left 5 and ins.right 5 gives 50.
     */
-   private static double computeSpacing(Cell c, double ms, @Nonnull Insets ins, boolean isFirst, boolean isLast) {
+   private static double computeSpacing(LabelNode c, double ms, @Nonnull Insets ins, boolean isFirst, boolean isLast) {
       double val = ms;
 
-      if (c instanceof Container2) {
+      if (c instanceof LabelBuilder) {
          if (isFirst) {
             val += ins.left;
          }
@@ -533,35 +527,35 @@ public class TableLayouter {
    /**
     * Flattens nested column groups into leaf columns of the copy, carrying the parent insets down.
     */
-   private void layoutColumnNodes(Container2 parent, GraphContext ctx, @Nonnull Insets ins) {
+   private void layoutColumnNodes(LabelBuilder parent, GraphContext ctx, @Nonnull Insets ins) {
       int col = 0;
-      Iterable<Cell> children = TreeUtil.getChildren(parent);
-      int lastCol = Stream2.size(children) - 1;
+      Iterable<LabelNode> children = TreeUtil.getChildren(parent);
+      int lastCol = Stream2.count(children) - 1;
 
       // A parent with no children still gets one placeholder column, so every table has at least
       // one stripe.
       if (lastCol < 0) {
-         Container2 pc = TableLayouts.createColumn(ctx, -1.0, -1.0, (Insets) null, (Style) null, null, -1);
-         this.layoutState.mapCell(pc, parent.getContext().getColumnRoot(), ins);
+         LabelBuilder pc = TableLayouts.addColumn(ctx, -1.0, -1.0, (Insets) null, (TableOptions) null, null, -1);
+         this.layoutState.mapCell(pc, parent.getLookup().getLabelBuilder(), ins);
       }
 
-      for (Cell child : children) {
+      for (LabelNode child : children) {
          // Children that are not columns are skipped but still count toward lastCol, so that
          // column may never be marked as last.
-         if (!(child instanceof Container2)) {
+         if (!(child instanceof LabelBuilder)) {
             continue;
          }
 
-         Container2 port = (Container2) child;
+         LabelBuilder port = (LabelBuilder) child;
          Insets cm = computeMargins(port, ins, col == 0, col == lastCol);
-         if (Stream2.hasItems(TreeUtil.getChildren(port))) {
+         if (Stream2.count(TreeUtil.getChildren(port)) > 0) {
             this.layoutColumnNodes(port, ctx, cm);
          }
 
          else {
             double lead = getLeadingInset(port);
             double trail = getTrailingInset(port);
-            double pr = TreeUtil.getTotalPortSize(port);
+            double pr = TreeUtil.getTotalNodeSize(port);
             double exph = lead + trail;
 
             // In compact mode the size is the largest extent instead of the full port size. It is
@@ -569,10 +563,10 @@ public class TableLayouter {
             double size = computeSpacing(port, Math.max(exph, this.isCompact() ? TreeUtil.getMaxExtent(port) : pr), ins, col == 0, col == lastCol);
             double position = computeSpacing(port, pr, ins, col == 0, col == lastCol);
 
-            Container2 pc = TableLayouts.createColumn(ctx, -1.0, -1.0, (Insets) null, (Style) null, null, -1);
+            LabelBuilder pc = TableLayouts.addColumn(ctx, -1.0, -1.0, (Insets) null, (TableOptions) null, null, -1);
 
-            ctx.setCellPosition(pc, position);
-            ctx.setCellSize(pc, size);
+            ctx.setCellHeight(pc, position);
+            ctx.setCellWidth(pc, size);
             ctx.setCellInsets(pc, cm);
 
             // Stored as per-cell margins; computeColumnWidths later subtracts their horizontal sum
@@ -583,7 +577,7 @@ public class TableLayouter {
             double ex2 = ins.bottom;
             double ey2 = col == lastCol ? ins.right : 0.0;
 
-            Insets ex_ey = Insets.of(ex, ey, ex2, ey2);
+            Insets ex_ey = Insets.create(ey, ex, ey2, ex2);
 
             this.layoutState.mapCell(pc, port, ex_ey);
          }
@@ -594,31 +588,31 @@ public class TableLayouter {
    /**
     * Mirrors layoutColumnNodes for rows, with top and bottom as the main axis.
     */
-   private void layoutRowNodes(LabelBuilder parent, GraphContext ctx, @Nonnull Insets ins) {
+   private void layoutRowNodes(Container2 parent, GraphContext ctx, @Nonnull Insets ins) {
       int row = 0;
-      Iterable<Cell> children = TreeUtil.getChildren(parent);
-      int lastRow = Stream2.size(children) - 1;
+      Iterable<LabelNode> children = TreeUtil.getChildren(parent);
+      int lastRow = Stream2.count(children) - 1;
 
       if (lastRow < 0) {
-         LabelBuilder pc = TableLayouts.createRow(ctx, -1.0, -1.0, (Insets) null, (Style) null, null, -1);
-         this.layoutState.mapCell(pc, parent.getContext().getRowRoot(), ins);
+         Container2 pc = TableLayouts.addRow(ctx, -1.0, -1.0, (Insets) null, (TableOptions) null, null, -1);
+         this.layoutState.mapCell(pc, parent.getLookup().getContainer(), ins);
       }
 
-      for (Cell child : children) {
-         if (!(child instanceof LabelBuilder)) {
+      for (LabelNode child : children) {
+         if (!(child instanceof Container2)) {
             continue;
          }
 
-         LabelBuilder node = (LabelBuilder) child;
+         Container2 node = (Container2) child;
          Insets cm = computeMargins(node, ins, row == 0, row == lastRow);
-         if (Stream2.hasItems(TreeUtil.getChildren(node))) {
+         if (Stream2.count(TreeUtil.getChildren(node)) > 0) {
             this.layoutRowNodes(node, ctx, cm);
          }
 
          else {
             double lead = getLeadingInset(node);
             double trail = getTrailingInset(node);
-            double pr = TreeUtil.getTotalNodeSize(node);
+            double pr = TreeUtil.getTotalPortSize(node);
             double exph = lead + trail;
 
             // The compact and full choice matches the column case. The row's own top plus bottom
@@ -627,10 +621,10 @@ public class TableLayouter {
 
             double position = computeSpacing(node, pr, ins, row == 0, row == lastRow);
 
-            LabelBuilder pc = TableLayouts.createRow(ctx, -1.0, -1.0, (Insets) null, (Style) null, null, -1);
+            Container2 pc = TableLayouts.addRow(ctx, -1.0, -1.0, (Insets) null, (TableOptions) null, null, -1);
 
-            ctx.setCellPosition(pc, position);
-            ctx.setCellSize(pc, size);
+            ctx.setCellHeight(pc, position);
+            ctx.setCellWidth(pc, size);
             ctx.setCellInsets(pc, cm);
 
             double ex = row == 0 ? ins.top : 0.0;
@@ -638,7 +632,7 @@ public class TableLayouter {
             double ex2 = row == lastRow ? ins.bottom : 0.0;
             double ey2 = ins.right;
 
-            Insets ex_ey = Insets.of(ex, ey, ex2, ey2);
+            Insets ex_ey = Insets.create(ey, ex, ey2, ex2);
             this.layoutState.mapCell(pc, node, ex_ey);
          }
          row++;
@@ -647,20 +641,20 @@ public class TableLayouter {
 
    private int findRowIndex(Node2 node, GraphContext oCtx) {
       Node2 ts = this.layoutState.getNodeFor(oCtx);
-      PointView tb = ts.getBoundsView();
+      PointView tb = ts.getPointView();
 
       // The node center is taken relative to the table's top-left corner, so the bands start at 0.
-      Point p = Point.of(Geometry.center(node.getBoundsView()), Geometry.topLeft(tb));
+      Point p = Point.subtract(Geometry.center(node.getPointView()), Geometry.topLeft(tb));
 
       double h = 0;
       int rc = 0;
       GraphContext tc = this.layoutState.getTableMap().get(oCtx);
 
-      Insets ins = TableLayouts.getInsets(tc);
-      int lr = Stream2.size(tc.getRowRoot().getChildren()) - 1;
+      Insets ins = tc.getInsets();
+      int lr = Stream2.count(tc.getContainer().getChildren()) - 1;
 
-      for (LabelBuilder row : tc.getRowRoot().getChildren()) {
-         double exh = TreeUtil.getTotalNodeSize(row);
+      for (Container2 row : tc.getContainer().getChildren()) {
+         double exh = TreeUtil.getTotalPortSize(row);
 
          if (rc == 0) {
             exh += ins.top;
@@ -694,19 +688,19 @@ public class TableLayouter {
 
    private int findColumnIndex(Node2 node, GraphContext oCtx) {
       Node2 ts = this.layoutState.getNodeFor(oCtx);
-      PointView tb = ts.getBoundsView();
+      PointView tb = ts.getPointView();
 
-      Point p = Point.of(Geometry.center(node.getBoundsView()), Geometry.topLeft(tb));
+      Point p = Point.subtract(Geometry.center(node.getPointView()), Geometry.topLeft(tb));
 
       double w = 0;
       int coli = 0;
       GraphContext tc = this.layoutState.getTableMap().get(oCtx);
 
-      Insets ins = TableLayouts.getInsets(tc);
-      int lc = Stream2.size(tc.getColumnRoot().getChildren()) - 1;
+      Insets ins = tc.getInsets();
+      int lc = Stream2.count(tc.getLabelBuilder().getChildren()) - 1;
 
-      for (Container2 col : tc.getColumnRoot().getChildren()) {
-         double raw = TreeUtil.getTotalPortSize(col);
+      for (LabelBuilder col : tc.getLabelBuilder().getChildren()) {
+         double raw = TreeUtil.getTotalNodeSize(col);
          if (coli == 0) {
             raw += ins.left;
          }
@@ -739,30 +733,30 @@ public class TableLayouter {
     * nodes and narrower tables only widen them.
     */
    private void sortAndBuildColumns() {
-      List<GraphContext> tables = Stream2.copyOf(this.layoutState.getColumnOrder());
+      List<GraphContext> tables = Stream2.copyToList(this.layoutState.getColumnOrder());
 
       Collections.sort(tables, new Comparator<GraphContext>() {
          @Override
          public int compare(GraphContext a, GraphContext b) {
-            return Integer.compare(Stream2.size(b.getColumnRoot().getChildren()), Stream2.size(a.getColumnRoot().getChildren()));
+            return Integer.compare(Stream2.count(b.getLabelBuilder().getChildren()), Stream2.count(a.getLabelBuilder().getChildren()));
          }
       });
 
       for (GraphContext ctx : tables) {
-         Insets margins = TableLayouts.getInsets(ctx);
+         Insets margins = ctx.getInsets();
          int col = 0;
 
-         Iterable<Container2> ch = ctx.getColumnRoot().getChildren();
+         Iterable<LabelBuilder> ch = ctx.getLabelBuilder().getChildren();
 
-         int lx = Stream2.size(ch);
-         Container2 el = (Container2) Stream2.lastOf(ch);
+         int lx = Stream2.count(ch);
+         LabelBuilder el = (LabelBuilder) Stream2.last(ch);
 
-         for (Container2 port : ch) {
+         for (LabelBuilder port : ch) {
             boolean isLast = port == el;
             // The index is stored on the copied leaf, so getColumnNode resolves through the same
             // mapping.
             this.layoutState.setIndex(this.layoutState.getMappedCell(port), col);
-            double pos = port.getPosition();
+            double pos = port.getHeight();
 
             // A column node that already exists is widened to the larger of the two positions and
             // insets. A missing one is created.
@@ -770,13 +764,13 @@ public class TableLayouter {
                ColumnNode colNode = Stream2.elementAt(this.layoutState.getColumnNodes(), col);
 
                // a table with fewer columns lets its last column span the remaining ones
-               if (!this.isCompact() && isLast && lx < this.layoutState.getColumnNodes().size() && pos > colNode.getPosition()) {
+               if (!this.isCompact() && isLast && lx < this.layoutState.getColumnNodes().size() && pos > colNode.getHeight()) {
                   // Example: pos 100, with later shared columns at 30 and 20, gives 50 for this
                   // column, never below 0.
                   double sgp = 0;
 
                   for (int tg = col + 1; tg < this.layoutState.getColumnNodes().size(); tg++) {
-                     sgp += this.layoutState.getColumnNodes().get(tg).getPosition();
+                     sgp += this.layoutState.getColumnNodes().get(tg).getHeight();
                   }
 
                   pos = Math.max(0.0, pos - sgp);
@@ -786,28 +780,28 @@ public class TableLayouter {
                if (col == 0) {
                   // Only the first column takes the table's left margin, and it is recorded as
                   // extent so layoutColumns counts it in the size.
-                  colNode.setPosition(Math.max(colNode.getPosition(), pos + margins.left));
-                  left = Math.max(colNode.getInsets().left, port.getInsets().left + margins.left);
+                  colNode.setPosition(Math.max(colNode.getHeight(), pos + margins.left));
+                  left = Math.max(colNode.getLayout().left, port.getLayout().left + margins.left);
                   colNode.setExtent(margins.left);
                }
 
                else {
-                  colNode.setPosition(Math.max(colNode.getPosition(), pos));
-                  left = Math.max(colNode.getInsets().left, port.getInsets().left);
+                  colNode.setPosition(Math.max(colNode.getHeight(), pos));
+                  left = Math.max(colNode.getLayout().left, port.getLayout().left);
                }
 
-               colNode.setInsets(Insets.of(colNode.getInsets().top, left, colNode.getInsets().bottom, Math.max(colNode.getInsets().right, port.getInsets().right)));
+               colNode.setInsets(Insets.create(left, colNode.getLayout().top, Math.max(colNode.getLayout().right, port.getLayout().right), colNode.getLayout().bottom));
             }
 
             else {
                ColumnNode colNode = new ColumnNode();
                colNode.setPosition(pos);
-               colNode.setInsets(port.getInsets());
-               colNode.setSize(TreeUtil.getTotalPortSize(port));
+               colNode.setInsets(port.getLayout());
+               colNode.setSize(TreeUtil.getTotalNodeSize(port));
 
                if (col == 0) {
-                  colNode.setPosition(colNode.getPosition() + margins.left);
-                  colNode.setInsets(colNode.getInsets().plus(Insets.of(0.0, margins.left, 0.0, 0.0)));
+                  colNode.setPosition(colNode.getHeight() + margins.left);
+                  colNode.setInsets(colNode.getLayout().add(Insets.create(margins.left, 0.0, 0.0, 0.0)));
                   colNode.setExtent(margins.left);
                }
 
@@ -821,7 +815,7 @@ public class TableLayouter {
       // Rows are not shared: each table appends its own rows in column order, with spacers between
       // tables.
       for (GraphContext ctx : this.layoutState.getColumnOrder()) {
-         PointView tb = this.layoutState.getNodeFor(this.layoutState.getTableForNode(ctx)).getBoundsView();
+         PointView tb = this.layoutState.getNodeFor(this.layoutState.getTableForNode(ctx)).getPointView();
          if (lastTable != null) {
             // The spacer keeps the current vertical gap between tables, but never less than the
             // default spacing.
@@ -837,25 +831,25 @@ public class TableLayouter {
          // findRowIndex and computeRowHeights.
          this.layoutState.getTableIndexes().put(ctx, this.layoutState.getRowNodes().size());
 
-         Insets ins = TableLayouts.getInsets(ctx);
+         Insets ins = ctx.getInsets();
          int rn = 0;
          RowNode lastRowNode = null;
 
-         for (LabelBuilder node : ctx.getRowRoot().getChildren()) {
+         for (Container2 node : ctx.getContainer().getChildren()) {
             this.layoutState.setIndex(this.layoutState.getMappedCell(node), this.layoutState.getRowNodes().size());
             RowNode rowNode = new RowNode();
-            rowNode.setPosition(node.getPosition());
-            rowNode.setInsets(node.getInsets());
-            rowNode.setSize(TreeUtil.getTotalNodeSize(node));
+            rowNode.setPosition(node.getHeight());
+            rowNode.setInsets(node.getLayout());
+            rowNode.setSize(TreeUtil.getTotalPortSize(node));
 
             this.layoutState.getRowNodes().add(rowNode);
 
             // The table's top margin widens only its first row, and the bottom margin only its
             // last row.
             if (rn == 0) {
-               rowNode.setInsets(rowNode.getInsets().plus(Insets.of(ins.top, 0.0, 0.0, 0.0)));
-               rowNode.setPosition(rowNode.getPosition() + ins.top);
-               rowNode.setSize(rowNode.getSize() + ins.top);
+               rowNode.setInsets(rowNode.getLayout().add(Insets.create(0.0, ins.top, 0.0, 0.0)));
+               rowNode.setPosition(rowNode.getHeight() + ins.top);
+               rowNode.setSize(rowNode.getWidth() + ins.top);
             }
 
             rn++;
@@ -863,9 +857,9 @@ public class TableLayouter {
          }
 
          if (lastRowNode != null) {
-            lastRowNode.setInsets(lastRowNode.getInsets().plus(Insets.of(0.0, 0.0, ins.bottom, 0.0)));
-            lastRowNode.setPosition(lastRowNode.getPosition() + ins.bottom);
-            lastRowNode.setSize(lastRowNode.getSize() + ins.bottom);
+            lastRowNode.setInsets(lastRowNode.getLayout().add(Insets.create(0.0, 0.0, 0.0, ins.bottom)));
+            lastRowNode.setPosition(lastRowNode.getHeight() + ins.bottom);
+            lastRowNode.setSize(lastRowNode.getWidth() + ins.bottom);
          }
 
       }
@@ -876,38 +870,38 @@ public class TableLayouter {
     * are appended per table.
     */
    private void sortAndBuildRows() {
-      List<GraphContext> tables = Stream2.copyOf(this.layoutState.getColumnOrder());
+      List<GraphContext> tables = Stream2.copyToList(this.layoutState.getColumnOrder());
 
       Collections.sort(tables, new Comparator<GraphContext>() {
          @Override
          public int compare(GraphContext a, GraphContext b) {
-            return Integer.compare(Stream2.size(b.getRowRoot().getChildren()), Stream2.size(a.getRowRoot().getChildren()));
+            return Integer.compare(Stream2.count(b.getContainer().getChildren()), Stream2.count(a.getContainer().getChildren()));
          }
       });
 
       for (GraphContext ctx : tables) {
-         Insets margins = TableLayouts.getInsets(ctx);
+         Insets margins = ctx.getInsets();
          int rown = 0;
 
-         Iterable<LabelBuilder> ch = ctx.getRowRoot().getChildren();
+         Iterable<Container2> ch = ctx.getContainer().getChildren();
 
-         int lx = Stream2.size(ch);
-         LabelBuilder el = (LabelBuilder) Stream2.lastOf(ch);
+         int lx = Stream2.count(ch);
+         Container2 el = (Container2) Stream2.last(ch);
 
-         for (LabelBuilder row : ch) {
+         for (Container2 row : ch) {
             boolean isLast = row == el;
             this.layoutState.setIndex(this.layoutState.getMappedCell(row), rown);
-            double pos = row.getPosition();
+            double pos = row.getHeight();
 
             if (rown < this.layoutState.getRowNodes().size()) {
                RowNode rowNode = Stream2.elementAt(this.layoutState.getRowNodes(), rown);
 
                // a table with fewer rows lets its last row span the remaining ones
-               if (!this.isCompact() && isLast && lx < this.layoutState.getRowNodes().size() && pos > rowNode.getPosition()) {
+               if (!this.isCompact() && isLast && lx < this.layoutState.getRowNodes().size() && pos > rowNode.getHeight()) {
                   double sgp = 0;
 
                   for (int tg = rown + 1; tg < this.layoutState.getRowNodes().size(); tg++) {
-                     sgp += this.layoutState.getRowNodes().get(tg).getPosition();
+                     sgp += this.layoutState.getRowNodes().get(tg).getHeight();
                   }
 
                   pos = Math.max(0.0, pos - sgp);
@@ -915,28 +909,28 @@ public class TableLayouter {
 
                double top;
                if (rown == 0) {
-                  rowNode.setPosition(Math.max(rowNode.getPosition(), pos + margins.top));
-                  top = Math.max(rowNode.getInsets().top, row.getInsets().top + margins.top);
+                  rowNode.setPosition(Math.max(rowNode.getHeight(), pos + margins.top));
+                  top = Math.max(rowNode.getLayout().top, row.getLayout().top + margins.top);
                   rowNode.setExtent(margins.top);
                }
 
                else {
-                  rowNode.setPosition(Math.max(rowNode.getPosition(), pos));
-                  top = Math.max(rowNode.getInsets().top, row.getInsets().top);
+                  rowNode.setPosition(Math.max(rowNode.getHeight(), pos));
+                  top = Math.max(rowNode.getLayout().top, row.getLayout().top);
                }
 
-               rowNode.setInsets(Insets.of(top, rowNode.getInsets().left, Math.max(rowNode.getInsets().bottom, row.getInsets().bottom), rowNode.getInsets().right));
+               rowNode.setInsets(Insets.create(rowNode.getLayout().left, top, rowNode.getLayout().right, Math.max(rowNode.getLayout().bottom, row.getLayout().bottom)));
             }
 
             else {
                RowNode rowNode = new RowNode();
-               rowNode.setPosition(row.getPosition());
-               rowNode.setInsets(row.getInsets());
-               rowNode.setSize(TreeUtil.getTotalNodeSize(row));
+               rowNode.setPosition(row.getHeight());
+               rowNode.setInsets(row.getLayout());
+               rowNode.setSize(TreeUtil.getTotalPortSize(row));
 
                if (rown == 0) {
-                  rowNode.setPosition(rowNode.getPosition() + margins.top);
-                  rowNode.setInsets(rowNode.getInsets().plus(Insets.of(margins.top, 0.0, 0.0, 0.0)));
+                  rowNode.setPosition(rowNode.getHeight() + margins.top);
+                  rowNode.setInsets(rowNode.getLayout().add(Insets.create(0.0, margins.top, 0.0, 0.0)));
                   rowNode.setExtent(margins.top);
                }
 
@@ -950,7 +944,7 @@ public class TableLayouter {
       // The gap is measured horizontally between neighbouring tables and is at least the default
       // spacing.
       for (GraphContext ctx : this.layoutState.getColumnOrder()) {
-         PointView tb = this.layoutState.getNodeFor(this.layoutState.getTableForNode(ctx)).getBoundsView();
+         PointView tb = this.layoutState.getNodeFor(this.layoutState.getTableForNode(ctx)).getPointView();
          if (lastTable != null) {
             double hs = tb.getX() - (lastTable.getX() + lastTable.getWidth());
             ColumnNode spacerNode = new ColumnNode();
@@ -962,23 +956,23 @@ public class TableLayouter {
          lastTable = tb;
          this.layoutState.getTableIndexes().put(ctx, this.layoutState.getColumnNodes().size());
 
-         Insets ins = TableLayouts.getInsets(ctx);
+         Insets ins = ctx.getInsets();
          int cn = 0;
          ColumnNode lastColNode = null;
 
-         for (Container2 col : ctx.getColumnRoot().getChildren()) {
+         for (LabelBuilder col : ctx.getLabelBuilder().getChildren()) {
             this.layoutState.setIndex(this.layoutState.getMappedCell(col), this.layoutState.getColumnNodes().size());
             ColumnNode colNode = new ColumnNode();
-            colNode.setPosition(col.getPosition());
-            colNode.setInsets(col.getInsets());
-            colNode.setSize(TreeUtil.getTotalPortSize(col));
+            colNode.setPosition(col.getHeight());
+            colNode.setInsets(col.getLayout());
+            colNode.setSize(TreeUtil.getTotalNodeSize(col));
 
             this.layoutState.getColumnNodes().add(colNode);
 
             if (cn == 0) {
-               colNode.setInsets(colNode.getInsets().plus(Insets.of(0.0, ins.left, 0.0, 0.0)));
-               colNode.setPosition(colNode.getPosition() + ins.left);
-               colNode.setSize(colNode.getSize() + ins.left);
+               colNode.setInsets(colNode.getLayout().add(Insets.create(ins.left, 0.0, 0.0, 0.0)));
+               colNode.setPosition(colNode.getHeight() + ins.left);
+               colNode.setSize(colNode.getWidth() + ins.left);
             }
 
             cn++;
@@ -986,9 +980,9 @@ public class TableLayouter {
          }
 
          if (lastColNode != null) {
-            lastColNode.setInsets(lastColNode.getInsets().plus(Insets.of(0.0, 0.0, 0.0, ins.right)));
-            lastColNode.setPosition(lastColNode.getPosition() + ins.right);
-            lastColNode.setSize(lastColNode.getSize() + ins.right);
+            lastColNode.setInsets(lastColNode.getLayout().add(Insets.create(0.0, 0.0, ins.right, 0.0)));
+            lastColNode.setPosition(lastColNode.getHeight() + ins.right);
+            lastColNode.setSize(lastColNode.getWidth() + ins.right);
          }
 
       }
@@ -1005,12 +999,12 @@ public class TableLayouter {
     */
    public void undo(@Nonnull Graph graph) {
       if (graph == null) {
-         throw Errors.nullArgument("graph");
+         throw Errors.nullNamed("graph");
       }
 
       // Without a prepared layout nothing is applied, but cleanup still runs.
       if (this.isPrepared()) {
-         Lifecycle t = ControlFlags.begin(graph, "Undo Automatic Table Layout", "Undo Automatic Table Layout");
+         Lifecycle t = ControlFlags.createUndoableEdit(graph, "Undo Automatic Table Layout", "Undo Automatic Table Layout");
 
          // Applies the grid sizes to each original table, then ends the edit it opened.
          for (GraphContext ctx : this.layoutState.getRowOrder()) {
@@ -1030,7 +1024,7 @@ public class TableLayouter {
     */
    public void cleanup(@Nonnull Graph graph) {
       if (graph == null) {
-         throw Errors.nullArgument("graph");
+         throw Errors.nullNamed("graph");
       }
 
       // Restore must run before prepared is cleared, since it checks that flag.
@@ -1045,17 +1039,17 @@ public class TableLayouter {
 
    private void restoreLayoutData(Graph graph) {
       if (this.isPrepared()) {
-         Registry w = graph.getRegistry();
+         FunctionUtils w = graph.getFunctions();
 
-         w.remove(Analysis.KEY);
+         w.unregister(Analysis.partitionGridKey);
          if (this.portLayouts != null) {
-            w.register(Object.class, Analysis.class, Analysis.KEY, this.portLayouts);
+            w.register(Object.class, Analysis.class, Analysis.partitionGridKey, this.portLayouts);
             this.portLayouts = null;
          }
 
-         w.remove(Analysis.LAYOUT_KEY);
+         w.unregister(Analysis.partitionCellIdKey);
          if (this.edgeLayouts != null) {
-            w.register(Node2.class, Connector.class, Analysis.LAYOUT_KEY, this.edgeLayouts);
+            w.register(Node2.class, Connector.class, Analysis.partitionCellIdKey, this.edgeLayouts);
             this.edgeLayouts = null;
          }
       }
@@ -1078,46 +1072,46 @@ public class TableLayouter {
     */
    public @Nonnull double[] getRowHeights(@Nonnull GraphContext originalTable, @Nonnull Bounds bounds) {
       if (originalTable == null) {
-         throw Errors.nullArgument("originalTable");
+         throw Errors.nullNamed("originalTable");
       }
 
       if (this.isPrepared()) {
          // Heights are computed on the copy, whose leaf rows line up with the grid.
          GraphContext inner = this.layoutState.getTableMap().get(originalTable);
-         Insets fullMargins = TableLayouts.getInsets(inner);
+         Insets fullMargins = inner.getInsets();
 
-         double[] result = new double[Stream2.size(inner.getRowRoot().getChildren())];
+         double[] result = new double[Stream2.count(inner.getContainer().getChildren())];
          this.computeRowHeights(inner, fullMargins, result, bounds);
          return result;
       }
 
       // Without a prepared layout this returns the current leaf sizes.
-      return Stream2.toDoubleArray(Stream2.map(TreeUtil.getLeafNodes(originalTable.getRowRoot()), new Function<LabelBuilder, Double>() {
+      return Stream2.toDoubleArray(Stream2.select(TreeUtil.getLeafPorts(originalTable.getContainer()), new Function<Container2, Double>() {
          @Override
-         public Double apply(LabelBuilder c) {
-            return c.getSize();
+         public Double apply(Container2 c) {
+            return c.getWidth();
          }
       }));
    }
 
    public @Nonnull double[] getColumnWidths(@Nonnull GraphContext originalTable, @Nonnull Bounds bounds) {
       if (originalTable == null) {
-         throw Errors.nullArgument("originalTable");
+         throw Errors.nullNamed("originalTable");
       }
 
       if (this.isPrepared()) {
          GraphContext inner = this.layoutState.getTableMap().get(originalTable);
-         Insets fullMargins = TableLayouts.getInsets(inner);
+         Insets fullMargins = inner.getInsets();
 
-         double[] result = new double[Stream2.size(inner.getColumnRoot().getChildren())];
+         double[] result = new double[Stream2.count(inner.getLabelBuilder().getChildren())];
          this.computeColumnWidths(inner, fullMargins, result, bounds);
          return result;
       }
 
-      return Stream2.toDoubleArray(Stream2.map(TreeUtil.getLeafPorts(originalTable.getColumnRoot()), new Function<Container2, Double>() {
+      return Stream2.toDoubleArray(Stream2.select(TreeUtil.getLeafNodes(originalTable.getLabelBuilder()), new Function<LabelBuilder, Double>() {
          @Override
-         public Double apply(Container2 c) {
-            return c.getSize();
+         public Double apply(LabelBuilder c) {
+            return c.getWidth();
          }
       }));
    }
@@ -1128,16 +1122,16 @@ public class TableLayouter {
    private void applyRowHeights(GraphContext ctx) {
       // Positions are written onto the leaves in order, so the array length must match the leaf
       // count.
-      double[] result = this.getRowHeights(ctx, Geometry.toRect(this.layoutState.getNodeFor(ctx).getBoundsView()));
+      double[] result = this.getRowHeights(ctx, Geometry.toRect(this.layoutState.getNodeFor(ctx).getPointView()));
 
       int i = 0;
-      for (LabelBuilder leaf : TreeUtil.getLeafNodes(ctx.getRowRoot())) {
-         ctx.setCellPosition(leaf, result[i]);
+      for (Container2 leaf : TreeUtil.getLeafPorts(ctx.getContainer())) {
+         ctx.setCellHeight(leaf, result[i]);
          i++;
       }
 
       // Parent rows are then set to the sum of their children so the tree stays consistent.
-      for (LabelBuilder root : ctx.getRowRoot().getChildren()) {
+      for (Container2 root : ctx.getContainer().getChildren()) {
          sumRowHeights(root, ctx);
       }
    }
@@ -1148,19 +1142,19 @@ public class TableLayouter {
    private void computeRowHeights(GraphContext ctx, @Nonnull Insets fullMargins, double[] result, @Nonnull Bounds bounds) {
       double hc = 0;
       int rn = 0;
-      int lr = Stream2.size(ctx.getRowRoot().getChildren()) - 1;
+      int lr = Stream2.count(ctx.getContainer().getChildren()) - 1;
 
       if (this.isStretched()) {
-         for (LabelBuilder rt : ctx.getRowRoot().getChildren()) {
-            Port rwp = this.getTable().getPort(rn);
+         for (Container2 rt : ctx.getContainer().getChildren()) {
+            ColumnInfo rwp = this.getTable().getRow(rn);
             Insets prop = this.layoutState.getNodeSizes().get(rt);
             // In stretched mode the last row takes what is left of the table bounds, not the grid
             // size, so the total equals the table height.
-            double height = rn != lr ? rwp.getSize() : bounds.getHeight() - hc;
-            hc += rwp.getSize();
+            double height = rn != lr ? rwp.getComputedHeight() : bounds.getHeight() - hc;
+            hc += rwp.getComputedHeight();
             // Subtracts the per-cell margins recorded by mapCell, and the table margins on the
             // first and last rows. The result can be negative.
-            height -= prop.getVertical();
+            height -= prop.getHeight();
 
             if (rn == 0) {
                height -= fullMargins.top;
@@ -1176,11 +1170,11 @@ public class TableLayouter {
          return;
       }
 
-      for (LabelBuilder rt : ctx.getRowRoot().getChildren()) {
+      for (Container2 rt : ctx.getContainer().getChildren()) {
          // In stacked mode this table's rows begin at its recorded offset in the grid.
-         Port rwp = this.getTable().getPort(rn + this.layoutState.getTableIndexes().get(ctx));
+         ColumnInfo rwp = this.getTable().getRow(rn + this.layoutState.getTableIndexes().get(ctx));
          Insets prop = this.layoutState.getNodeSizes().get(rt);
-         double height = rwp.getSize() - prop.getVertical();
+         double height = rwp.getComputedHeight() - prop.getHeight();
 
          if (rn == 0) {
             height -= fullMargins.top;
@@ -1196,15 +1190,15 @@ public class TableLayouter {
    }
 
    private void applyColumnWidths(GraphContext ctx) {
-      double[] result = this.getColumnWidths(ctx, Geometry.toRect(this.layoutState.getNodeFor(ctx).getBoundsView()));
+      double[] result = this.getColumnWidths(ctx, Geometry.toRect(this.layoutState.getNodeFor(ctx).getPointView()));
 
       int i = 0;
-      for (Container2 leaf : TreeUtil.getLeafPorts(ctx.getColumnRoot())) {
-         ctx.setCellPosition(leaf, result[i]);
+      for (LabelBuilder leaf : TreeUtil.getLeafNodes(ctx.getLabelBuilder())) {
+         ctx.setCellHeight(leaf, result[i]);
          i++;
       }
 
-      for (Container2 root : ctx.getColumnRoot().getChildren()) {
+      for (LabelBuilder root : ctx.getLabelBuilder().getChildren()) {
          sumColumnWidths(root, ctx);
       }
    }
@@ -1212,13 +1206,13 @@ public class TableLayouter {
    private void computeColumnWidths(GraphContext ctx, @Nonnull Insets fullMargins, double[] result, @Nonnull Bounds bounds) {
       int colx = 0;
       double wc = 0;
-      int lc = Stream2.size(ctx.getColumnRoot().getChildren()) - 1;
+      int lc = Stream2.count(ctx.getLabelBuilder().getChildren()) - 1;
 
       if (this.isStretched()) {
-         for (Container2 rt : ctx.getColumnRoot().getChildren()) {
-            ColumnInfo rwp = this.getTable().getColumnInfo(colx + this.layoutState.getTableIndexes().get(ctx));
+         for (LabelBuilder rt : ctx.getLabelBuilder().getChildren()) {
+            Port rwp = this.getTable().getColumn(colx + this.layoutState.getTableIndexes().get(ctx));
             Insets prop = this.layoutState.getNodeSizes().get(rt);
-            double width = rwp.getSize() - prop.getHorizontal();
+            double width = rwp.getComputedWidth() - prop.getWidth();
 
             if (colx == 0) {
                width -= fullMargins.left;
@@ -1234,14 +1228,14 @@ public class TableLayouter {
          return;
       }
 
-      for (Container2 rt : ctx.getColumnRoot().getChildren()) {
-         ColumnInfo rwp = this.getTable().getColumnInfo(colx);
+      for (LabelBuilder rt : ctx.getLabelBuilder().getChildren()) {
+         Port rwp = this.getTable().getColumn(colx);
          Insets prop = this.layoutState.getNodeSizes().get(rt);
          // In stacked mode the last column takes the rest of the table width, since the columns
          // are shared.
-         double width = colx != lc ? rwp.getSize() : bounds.getWidth() - wc;
-         wc += rwp.getSize();
-         width -= prop.getHorizontal();
+         double width = colx != lc ? rwp.getComputedWidth() : bounds.getWidth() - wc;
+         wc += rwp.getComputedWidth();
+         width -= prop.getWidth();
 
          if (colx == 0) {
             width -= fullMargins.left;
@@ -1259,37 +1253,37 @@ public class TableLayouter {
    /**
     * Sets the size of each parent row to the sum of its child rows.
     */
-   private static double sumRowHeights(LabelBuilder ctx, GraphContext tctx) {
+   private static double sumRowHeights(Container2 ctx, GraphContext tctx) {
       // Parents get the sum of their children. Leaves return their total size and are not changed
       // here.
-      if (CollectionUtils.from(ctx.getChildren()).hasItems()) {
+      if (Stream2.count(ctx.getChildren()) > 0) {
          double h = 0;
-         for (LabelBuilder t : ctx.getChildren()) {
+         for (Container2 t : ctx.getChildren()) {
             h += sumRowHeights(t, tctx);
          }
 
-         tctx.setCellPosition(ctx, h);
+         tctx.setCellHeight(ctx, h);
          return h;
       }
 
-      return TreeUtil.getTotalNodeSize(ctx);
+      return TreeUtil.getTotalPortSize(ctx);
    }
 
    /**
     * Sets the size of each parent column to the sum of its child columns.
     */
-   private static double sumColumnWidths(Container2 ctx, GraphContext tctx) {
-      if (CollectionUtils.from(ctx.getChildren()).hasItems()) {
+   private static double sumColumnWidths(LabelBuilder ctx, GraphContext tctx) {
+      if (Stream2.count(ctx.getChildren()) > 0) {
          double h = 0;
-         for (Container2 t : ctx.getChildren()) {
+         for (LabelBuilder t : ctx.getChildren()) {
             h += sumColumnWidths(t, tctx);
          }
 
-         tctx.setCellPosition(ctx, h);
+         tctx.setCellHeight(ctx, h);
          return h;
       }
 
-      return TreeUtil.getTotalPortSize(ctx);
+      return TreeUtil.getTotalNodeSize(ctx);
    }
 
    /**
@@ -1319,40 +1313,40 @@ public class TableLayouter {
    }
 
    /**
-    * Gets the column of the table grid for {@link Container2 node}, or {@code null} if there is none.
+    * Gets the column of the table grid for {@link LabelBuilder node}, or {@code null} if there is none.
     *
     * @param node The argument.
     */
-   public final @Nullable ColumnInfo getColumnNode(@Nonnull Container2 node) {
+   public final @Nullable Port getColumnNode(@Nonnull LabelBuilder node) {
       if (!this.isPrepared()) {
          throw new IllegalStateException("Method may only be called when the configurator has been prepared but not restored.");
       }
 
       // Returns null for cells that were never indexed (-1) or whose index lies outside the grid.
       int i = this.layoutState.getIndex(node);
-      if (i < 0 || i > this.getTable().getColumnInfos().size() - 1) {
+      if (i < 0 || i > this.getTable().getColumnList().size() - 1) {
          return null;
       }
 
-      return this.getTable().getColumnInfo(i);
+      return this.getTable().getColumn(i);
    }
 
    /**
-    * Gets the row of the table grid for {@link LabelBuilder node}, or {@code null} if there is none.
+    * Gets the row of the table grid for {@link Container2 node}, or {@code null} if there is none.
     *
     * @param node The argument.
     */
-   public final @Nullable Port getRowNode(@Nonnull LabelBuilder node) {
+   public final @Nullable ColumnInfo getRowNode(@Nonnull Container2 node) {
       if (!this.isPrepared()) {
          throw new IllegalStateException("Method may only be called when the configurator has been prepared but not restored.");
       }
 
       int i = this.layoutState.getIndex(node);
-      if (i < 0 || i > this.getTable().getPorts().size() - 1) {
+      if (i < 0 || i > this.getTable().getRowList().size() - 1) {
          return null;
       }
 
-      return this.getTable().getPort(i);
+      return this.getTable().getRow(i);
    }
 
    /**
@@ -1385,7 +1379,7 @@ public class TableLayouter {
     * A leaf column of the shared grid with no parent, children or context. Extent holds the margin
     * already included in its size.
     */
-   private static class ColumnNode implements Container2 {
+   private static class ColumnNode implements LabelBuilder {
       private Object userData;
 
       private Insets insets;
@@ -1406,22 +1400,22 @@ public class TableLayouter {
       }
 
       @Override
-      public final Object getUserData() {
+      public final Object getValue() {
          return userData;
       }
 
       @Override
-      public final void setUserData(Object value) {
+      public final void setValue(Object value) {
          userData = value;
       }
 
       @Override
       public final ListEnumerable<Binding> getItems() {
-         return ListEnumerable.EMPTY3;
+         return ListEnumerable.EMPTY;
       }
 
       @Override
-      public final @Nonnull Insets getInsets() {
+      public final @Nonnull Insets getLayout() {
          return this.insets;
       }
 
@@ -1430,17 +1424,17 @@ public class TableLayouter {
       }
 
       @Override
-      public final PointView getBounds() {
+      public final PointView getInsets() {
          return Bounds.EMPTY;
       }
 
       @Override
-      public final Style getStyle() {
+      public final TableOptions getStyle() {
          return VoidStripeStyle.INSTANCE;
       }
 
       @Override
-      public final double getSize() {
+      public final double getWidth() {
          return this.size;
       }
 
@@ -1449,7 +1443,7 @@ public class TableLayouter {
       }
 
       @Override
-      public final double getPosition() {
+      public final double getHeight() {
          return this.position;
       }
 
@@ -1458,107 +1452,7 @@ public class TableLayouter {
       }
 
       @Override
-      public final GraphContext getContext() {
-         return null;
-      }
-
-      @Override
-      public final Container2 getParent() {
-         return null;
-      }
-
-      @Override
-      public final QueryIterable<Container2> getChildren() {
-         return QueryIterable.EMPTY;
-      }
-
-      public final double getExtent() {
-         return this.extent;
-      }
-
-      public final void setExtent(double value) {
-         this.extent = value;
-      }
-   }
-
-   /**
-    * A leaf row of the shared grid with no parent, children or context. Extent holds the margin
-    * already included in its size.
-    */
-   private static class RowNode implements LabelBuilder {
-      private Object userData;
-
-      private Insets insets;
-      private double size;
-      private double position;
-      private double extent;
-
-      /**
-       * Initializes a new instance of the {@link RowNode} class.
-       */
-      public RowNode() {
-         this.insets = new Insets();
-      }
-
-      @Override
-      public final <TLookup> TLookup lookup(Class<TLookup> type) {
-         return null;
-      }
-
-      @Override
-      public final Object getUserData() {
-         return userData;
-      }
-
-      @Override
-      public final void setUserData(Object value) {
-         userData = value;
-      }
-
-      @Override
-      public final ListEnumerable<Binding> getItems() {
-         return ListEnumerable.EMPTY3;
-      }
-
-      @Override
-      public final @Nonnull Insets getInsets() {
-         return this.insets;
-      }
-
-      public final void setInsets(@Nonnull Insets value) {
-         this.insets = value;
-      }
-
-      @Override
-      public final PointView getBounds() {
-         return Bounds.EMPTY;
-      }
-
-      @Override
-      public final Style getStyle() {
-         return VoidStripeStyle.INSTANCE;
-      }
-
-      @Override
-      public final double getSize() {
-         return this.size;
-      }
-
-      public final void setSize(double value) {
-         this.size = value;
-      }
-
-      @Override
-      public final double getPosition() {
-         return this.position;
-      }
-
-      public final void setPosition(double value) {
-         this.position = value;
-      }
-
-      @Override
-      public final GraphContext getContext() {
+      public final GraphContext getLookup() {
          return null;
       }
 
@@ -1582,6 +1476,106 @@ public class TableLayouter {
    }
 
    /**
+    * A leaf row of the shared grid with no parent, children or context. Extent holds the margin
+    * already included in its size.
+    */
+   private static class RowNode implements Container2 {
+      private Object userData;
+
+      private Insets insets;
+      private double size;
+      private double position;
+      private double extent;
+
+      /**
+       * Initializes a new instance of the {@link RowNode} class.
+       */
+      public RowNode() {
+         this.insets = new Insets();
+      }
+
+      @Override
+      public final <TLookup> TLookup lookup(Class<TLookup> type) {
+         return null;
+      }
+
+      @Override
+      public final Object getValue() {
+         return userData;
+      }
+
+      @Override
+      public final void setValue(Object value) {
+         userData = value;
+      }
+
+      @Override
+      public final ListEnumerable<Binding> getItems() {
+         return ListEnumerable.EMPTY;
+      }
+
+      @Override
+      public final @Nonnull Insets getLayout() {
+         return this.insets;
+      }
+
+      public final void setInsets(@Nonnull Insets value) {
+         this.insets = value;
+      }
+
+      @Override
+      public final PointView getInsets() {
+         return Bounds.EMPTY;
+      }
+
+      @Override
+      public final TableOptions getStyle() {
+         return VoidStripeStyle.INSTANCE;
+      }
+
+      @Override
+      public final double getWidth() {
+         return this.size;
+      }
+
+      public final void setSize(double value) {
+         this.size = value;
+      }
+
+      @Override
+      public final double getHeight() {
+         return this.position;
+      }
+
+      public final void setPosition(double value) {
+         this.position = value;
+      }
+
+      @Override
+      public final GraphContext getLookup() {
+         return null;
+      }
+
+      @Override
+      public final Container2 getParent() {
+         return null;
+      }
+
+      @Override
+      public final QueryIterable<Container2> getChildren() {
+         return QueryIterable.EMPTY;
+      }
+
+      public final double getExtent() {
+         return this.extent;
+      }
+
+      public final void setExtent(double value) {
+         this.extent = value;
+      }
+   }
+
+   /**
     * Holds all per-run mappings between original tables, their copies, grid stripes and graph
     * nodes. A new instance is made for each layout run.
     */
@@ -1592,10 +1586,10 @@ public class TableLayouter {
       private final Map<Node2, GraphContext> childTables;
       private final Map<Node2, GraphContext> nodeTables;
       private final ArrayList<GraphContext> rowOrder;
-      private final Map<Cell, Insets> nodeSizes;
-      private final Map<Cell, Cell> cellMap;
-      private final Map<Cell, Cell> reverseCellMap;
-      private final Map<Cell, Integer> indexes;
+      private final Map<LabelNode, Insets> nodeSizes;
+      private final Map<LabelNode, LabelNode> cellMap;
+      private final Map<LabelNode, LabelNode> reverseCellMap;
+      private final Map<LabelNode, Integer> indexes;
       private final KeyValueAccess<GraphContext, Node2> nodeOfTable;
       private final Map<GraphContext, GraphContext> tableMap;
       private final Map<GraphContext, GraphContext> reverseTableMap;
@@ -1622,17 +1616,17 @@ public class TableLayouter {
          // Only visible top-level nodes that carry a table take part. Their direct children are
          // split into leaf or hidden children, which get single cells, and children that have
          // children of their own.
-         for (Node2 n : graph.childrenOf((Node2) null)) {
-            if (graph.isVisible(n)) {
+         for (Node2 n : graph.getChildren((Node2) null)) {
+            if (graph.containsItem(n)) {
                final GraphContext ctx = n.lookup(GraphContext.class);
 
                if (ctx != null) {
                   this.rowOrder.add(ctx);
-                  this.nodeOfTable.put(ctx, n);
+                  this.nodeOfTable.put2(ctx, n);
                   this.nodeTables.put(n, ctx);
 
-                  for (Node2 tmp1 : GraphHierarchy.forGraph(graph).childrenOf(n)) {
-                     if (!graph.isVisible(tmp1) || graph.childrenOf(tmp1).size() == 0) {
+                  for (Node2 tmp1 : graph.getChildren(n)) {
+                     if (!graph.containsItem(tmp1) || graph.getChildren(tmp1).size() == 0) {
                         this.childTables.put(tmp1, ctx);
                      }
 
@@ -1651,7 +1645,7 @@ public class TableLayouter {
                Collections.sort(this.rowOrder, new Comparator<GraphContext>() {
                   @Override
                   public int compare(GraphContext a, GraphContext b) {
-                     return Double.compare(Geometry.center(nodeOfTable.get(a).getBoundsView()).y, Geometry.center(nodeOfTable.get(b).getBoundsView()).y);
+                     return Double.compare(Geometry.center(nodeOfTable.get(a).getPointView()).y, Geometry.center(nodeOfTable.get(b).getPointView()).y);
                   }
                });
             }
@@ -1660,7 +1654,7 @@ public class TableLayouter {
                Collections.sort(this.rowOrder, new Comparator<GraphContext>() {
                   @Override
                   public int compare(GraphContext a, GraphContext b) {
-                     return Double.compare(Geometry.center(nodeOfTable.get(a).getBoundsView()).x, Geometry.center(nodeOfTable.get(b).getBoundsView()).x);
+                     return Double.compare(Geometry.center(nodeOfTable.get(a).getPointView()).x, Geometry.center(nodeOfTable.get(b).getPointView()).x);
                   }
                });
             }
@@ -1679,7 +1673,7 @@ public class TableLayouter {
          return this.rowNodes;
       }
 
-      public final Map<Cell, Insets> getNodeSizes() {
+      public final Map<LabelNode, Insets> getNodeSizes() {
          return this.nodeSizes;
       }
 
@@ -1726,7 +1720,7 @@ public class TableLayouter {
          return this.reverseTableMap.get(table);
       }
 
-      public final Cell getMappedCell(Cell c) {
+      public final LabelNode getMappedCell(LabelNode c) {
          return this.cellMap.get(c);
       }
 
@@ -1745,7 +1739,7 @@ public class TableLayouter {
          this.reverseTableMap.put(copiedTable, originalTable);
       }
 
-      public final void mapCell(Cell origin, Cell target, @Nonnull Insets sizes) {
+      public final void mapCell(LabelNode origin, LabelNode target, @Nonnull Insets sizes) {
          this.cellMap.put(origin, target);
          this.reverseCellMap.put(target, origin);
          this.nodeSizes.put(origin, sizes);
@@ -1755,14 +1749,14 @@ public class TableLayouter {
          return this.otherTables.containsKey(n);
       }
 
-      public final void setIndex(Cell c, int index) {
+      public final void setIndex(LabelNode c, int index) {
          this.indexes.put(c, index);
       }
 
       /**
        * Returns -1 for cells that never got an index.
        */
-      public final int getIndex(Cell c) {
+      public final int getIndex(LabelNode c) {
          IntHolder ih = new IntHolder();
          if (MapUtils.lookupInt(this.indexes, c, ih)) {
             return ih.value;

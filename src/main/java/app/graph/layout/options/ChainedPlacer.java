@@ -16,6 +16,9 @@ import app.layout.EdgeLabel;
 import app.layout.Graph;
 import app.layout.Keys;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -38,22 +41,43 @@ public class ChainedPlacer implements Link
     }
     
     @Override
-    public void place(@Nonnull Node2 node, @Nonnull AttributeMap attrs) {
-        first.place(node, attrs);
+    public void doLayout(@Nonnull Node2 node, @Nonnull AttributeMap attrs) {
+        first.doLayout(node, attrs);
     }
 
     @Override
     @Nonnull
-    public Layout.LayoutNode measure(@Nonnull Reader nsizes, @Nonnull Reader rprops, @Nonnull Graph graph, @Nonnull Node2 node, @Nonnull Direction dir) {
-        return first.measure(nsizes, rprops, graph, node, dir);
+    public Layout.LayoutNode layoutChildren(@Nonnull Reader nsizes, @Nonnull Reader rprops, @Nonnull Graph graph, @Nonnull Node2 node, @Nonnull Direction dir) {
+        return first.layoutChildren(nsizes, rprops, graph, node, dir);
     }
 
     @Override
     @Nullable
-    public EdgeRouter createStep(@Nonnull Layout ctx, @Nonnull Graph graph, @Nonnull Node2 node) {
+    public EdgeRouter createChildLayout(@Nonnull Layout ctx, @Nonnull Graph graph, @Nonnull Node2 node) {
         return new PlacementStep(ctx, graph, node, this);
     }
     
+    /** The outgoing edges of the node, those of one source group next to each other. */
+    static ElementSet groupedOutEdges(Node2 node, @Nullable Reader groups) {
+        ElementSet result = new ElementSet();
+        List<Object> seen = new ArrayList<>();
+        for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+            Object group = groups == null ? null : groups.read(e);
+            if (group == null || !seen.contains(group)) {
+                if (group != null) {
+                    seen.add(group);
+                }
+                result.add(e);
+                for (Edge f = e.nextOutEdge(); group != null && f != null; f = f.nextOutEdge()) {
+                    if (group.equals(groups.read(f))) {
+                        result.add(f);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
     final Link getSecond() {
         return second;
     }
@@ -75,19 +99,19 @@ public class ChainedPlacer implements Link
         }
         
         @Override
-        public void execute(AttributeMap avail, AttributeMap outputs, AttributeMap capacity)  {
+        public void place(AttributeMap avail, AttributeMap outputs, AttributeMap capacity)  {
             boolean alternate = AbstractLayouter.isStrictMode();
             
             if (root.outDegree() > 0) {
-                Reader rprops = graph.getReader(Keys.EDGE_GROUP);
-                ElementSet links = Guard.outEdges(root, rprops);
+                Reader rprops = graph.getReader(Keys.SOURCE_GROUP_KEY);
+                ElementSet links = groupedOutEdges(root, rprops);
 
                 Object track = null;
                 Node2 relay = null;
 
                 for (EdgeIterator ls = links.newIterator(); ls.valid();) {
                     Edge link = ls.edge();
-                    Object group = Guard.groupOf(link, rprops);
+                    Object group = rprops == null ? null : rprops.read(link);
                     
                     // Links are expected in group order: a new relay starts whenever the group
                     // changes, and a null group always starts its own relay.
@@ -101,20 +125,20 @@ public class ChainedPlacer implements Link
                         Edge proxy = graph.createEdge(root, relay);
                         // The proxy edge takes the port of the group's first link, so the relay
                         // sits where that link left the root.
-                        graph.setPort(proxy, graph.getPort(link));
-                        context.edgeLabels().set(proxy, EdgeLabel.of(graph, link));
+                        graph.setSourceOffset(proxy, graph.getSourceOffset(link));
+                        context.edgeLabels().set(proxy, EdgeLabel.forSource(graph, link));
                         
                         // A 1 by 1 relay keeps the relay from taking noticeable space in the
                         // layout.
                         graph.setSize(relay, new NodeSize(1.0, 1.0));
                         // Set the appropriate placement strategy for the relay
                         avail.set(relay, owner.getSecond());
-                        outputs.set(relay, new Guard(Helper.NONE, 0.5));
+                        outputs.set(relay, new ConnectionRouter(PortConstraint.NONE, 0.5));
                     }
                     // Reattach the link to the relay
-                    graph.changeEdge(link, relay, relay.lastOutEdge(), Placement.AFTER, link.target(), link.nextInEdge(), Placement.BEFORE);
+                    graph.changeEdge(link, relay, relay.lastOutEdge(), link.target(), link.nextInEdge(), Placement.AFTER, Placement.BEFORE);
                     // The link now starts at the relay center, so its port is reset to zero.
-                    graph.assignPort(link, Point.ZERO);
+                    graph.setSourceOffset(link, Point.ORIGIN);
                     ls.next();
                     
                     if (alternate)
@@ -137,8 +161,8 @@ public class ChainedPlacer implements Link
 
                 /* Each link's path is prefixed with the path of the edge to the
                    relay and the relay's center. */
-                Point port = graph.getPort(relay.firstInEdge());
-                PointPath placement = graph.getPath(relay.firstInEdge());
+                Point port = graph.getSourceOffset(relay.firstInEdge());
+                List<Object> placement = graph.getRoute(relay.firstInEdge()).toList();
                 placement.add(graph.getCenter(relay));
 
                 for (Edge link = relay.firstOutEdge(); link != null;) {
@@ -146,14 +170,15 @@ public class ChainedPlacer implements Link
 
                     // The next link is read before changeEdge moves the current one off the relay.
                     link = link.nextOutEdge();
-                    graph.changeEdge(proxy, root, root.lastOutEdge(), Placement.AFTER, proxy.target(), proxy.nextInEdge(), Placement.BEFORE);
-                    graph.setPort(proxy, port);
+                    graph.changeEdge(proxy, root, root.lastOutEdge(), proxy.target(), proxy.nextInEdge(), Placement.AFTER, Placement.BEFORE);
+                    graph.setSourceOffset(proxy, port);
                     
                     // Each link gets its own copy of the prefix, so appending its points does not
                     // change the shared prefix.
-                    PointPath config = new PointPath(placement);
-                    config.appendAll(graph.getPath(proxy).points());
-                    graph.setPath(proxy, config);
+                    List<Object> config = new ArrayList<>(placement);
+                    List<Object> own = graph.getRoute(proxy).toList();
+                    config.addAll(own.subList(1, own.size()));
+                    graph.setRoute(proxy, new PointPath(config));
 
                     if (!standard)
                         return;

@@ -1,6 +1,8 @@
 package app.graph.layout.options;
 
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
+import app.graph2.EdgeMap;
 import app.graph2.Extent;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
@@ -11,6 +13,7 @@ import app.graph2.Reader;
 import app.graph2.TypeKey;
 import app.layout.AbstractLayout;
 import app.layout.Graph;
+import app.layout.Keys;
 import app.layout.PointList;
 
 import java.util.ArrayList;
@@ -55,6 +58,8 @@ public class Layout extends AbstractLayout {
       new TypeKey<Boolean>(Boolean.class, Layout.class, "Layout", "RootNodeDpKey");
 
   private Link coreLayouter = new SpacedPlacer();
+  @Nullable
+  private EdgeMap edgeLabels;
 
   /** The placer of the nodes that have none in {@link #REGION_KEY}. */
   public void setCoreLayouter(@Nonnull Link coreLayouter) {
@@ -74,8 +79,19 @@ public class Layout extends AbstractLayout {
     Reader comparatorData = graph.getDataProvider(COMPARATOR_KEY);
     Reader portData = graph.getDataProvider(PLACER_KEY);
     NodeMap placers = graph.createNodeMap();
+    NodeMap ports = graph.createNodeMap();
     NodeMap comparators = graph.createNodeMap();
     NodeMap sides = graph.createNodeMap();
+    // source port constraints that processors give to the edges they add, over the graph's own
+    final Reader givenConstraints = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+    edgeLabels = graph.createEdgeMap();
+    graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        Object constraint = edgeLabels.read(edge);
+        return constraint != null || givenConstraints == null ? constraint : givenConstraints.read(edge);
+      }
+    });
     NodeMap nodeShapes = graph.createNodeMap();
     NodeMap subtreeShapes = graph.createNodeMap();
     Node2[] nodes = order.toNodeArray();
@@ -86,18 +102,20 @@ public class Layout extends AbstractLayout {
           placer = coreLayouter;
         }
         placers.set(v, placer);
+        ports.set(v, portData == null ? null : portData.read(v));
         Object comparator = comparatorData == null ? null : comparatorData.read(v);
         if (comparator == null && placer instanceof BoundOrdering) {
           comparator = ((BoundOrdering) placer).comparator();
         }
         comparators.set(v, comparator);
       }
-      // The processors may change the placers and comparators of the subtrees they handle.
+      // The processors may change the placers, port assignments and comparators of the subtrees
+      // they handle.
       List<EdgeRouter> processors = new ArrayList<EdgeRouter>();
       for (Node2 v : nodes) {
         EdgeRouter processor = ((Link) placers.read(v)).createChildLayout(this, graph, v);
         if (processor != null) {
-          processor.place(placers, comparators, sides);
+          processor.place(placers, ports, comparators);
           processors.add(processor);
         }
       }
@@ -109,9 +127,9 @@ public class Layout extends AbstractLayout {
         if (comparator != null) {
           v.sortPrimary(comparator);
         }
-        NodeCallback ports = portData == null ? null : (NodeCallback) portData.read(v);
-        if (ports != null) {
-          ports.placeNodes(graph, v);
+        NodeCallback portAssignment = (NodeCallback) ports.read(v);
+        if (portAssignment != null) {
+          portAssignment.placeNodes(graph, v);
         }
         ((Link) placers.read(v)).doLayout(v, sides);
         nodeShapes.set(v, new LayoutNode(graph, v));
@@ -131,12 +149,29 @@ public class Layout extends AbstractLayout {
         processors.get(i).finish();
       }
     } finally {
+      if (givenConstraints != null) {
+        graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, givenConstraints);
+      } else {
+        graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+      }
+      graph.disposeEdgeMap(edgeLabels);
+      edgeLabels = null;
       graph.disposeNodeMap(placers);
+      graph.disposeNodeMap(ports);
       graph.disposeNodeMap(comparators);
       graph.disposeNodeMap(sides);
       graph.disposeNodeMap(nodeShapes);
       graph.disposeNodeMap(subtreeShapes);
     }
+  }
+
+  /**
+   * The source port constraints of the edges that processors add while the layout runs; the port
+   * assignments read them together with the graph's own.
+   */
+  @Nonnull
+  EdgeMap edgeLabels() {
+    return edgeLabels;
   }
 
   /**

@@ -3,15 +3,13 @@ package app.flow;
 import app.properties.DefaultValue;
 import app.layout.Evaluator;
 import app.layout.NodeSet;
-import org.graphs.core.algo.BaseNode;
-import org.graphs.core.algo.Container2;
-import org.graphs.core.algo.Cursor2;
+import app.graph2.Container2;
+import app.graph2.Cursor2;
 import app.graph2.ElementSet;
 import app.graph2.NodeIterator;
 import app.util.Errors;
 import app.util.Holder;
 import app.util.MapUtils;
-import app.util.QueryCursor;
 import app.util.QueryIterable;
 import app.util.Stream2;
 import app.binding.Component2;
@@ -214,8 +212,8 @@ public final class PathQuery {
             PathRequest request) {
         try {
             Iterable edgeFilter;
-            if (request.hasStarts) {
-                edgeFilter = request.starts;
+            if (request.hasVertexFilter) {
+                edgeFilter = request.vertices;
             } else {
                 edgeFilter = null;
             }
@@ -223,27 +221,27 @@ public final class PathQuery {
                     new Evaluator(
                             graph,
                             edgeFilter,
-                            (request.hasEnds) ? (request.ends)
+                            (request.hasEdgeFilter) ? (request.edges)
                                     : (null));
 
             // Starts and ends are evaluated with the same evaluator that was built from the
             // request, so the node filter and edge filter resolved during validation also apply to
             // the endpoints.
-            var startNodes = evaluator.evaluate(request.resolvedStarts);
-            var endNodes = evaluator.evaluate(request.resolvedEnds);
-            HashMap<Map.Entry<Node2, Node2>, Iterable<Path>> pathIndex = new HashMap<>();
-            QueryIterable<Path> allPaths = QueryIterable.EMPTY;
+            var startNodes = evaluator.toGraphNodes(request.resolvedStarts);
+            var endNodes = evaluator.toGraphNodes(request.resolvedEnds);
+            HashMap<Map.Entry<Node2, Node2>, Iterable<PathInfo>> pathIndex = new HashMap<>();
+            QueryIterable<PathInfo> allPaths = QueryIterable.EMPTY;
             // pairs every start node with every end node
             {
-                NodeIterator loop_hidden = startNodes.iterator2();
-                var current_start = (BaseNode) null;
+                NodeIterator loop_hidden = startNodes.nodeIterator();
+                var current_start = (app.graph2.Node2) null;
                 while (loop_hidden.hasNext()) {
-                    current_start = loop_hidden.next();
+                    current_start = loop_hidden.node();
                     {
-                        NodeIterator loop_hidden_0 = endNodes.iterator2();
-                        var current_end = (BaseNode) null;
+                        NodeIterator loop_hidden_0 = endNodes.nodeIterator();
+                        var current_end = (app.graph2.Node2) null;
                         while (loop_hidden_0.hasNext()) {
-                            current_end = loop_hidden_0.next();
+                            current_end = loop_hidden_0.node();
                             // Each pair gets its own lazy iterable; no search runs until someone
                             // iterates it, and every new iteration starts a fresh cursor.
                             var found_paths =
@@ -254,10 +252,10 @@ public final class PathQuery {
                                             that().isAllowCycles());
                             // allPaths is built by appending in start-major order, so with starts
                             // a,b and ends x,y the paths arrive as (a,x), (a,y), (b,x), (b,y).
-                            allPaths = Stream2.append(allPaths, found_paths);
+                            allPaths = Stream2.concat(allPaths, found_paths);
                             {
-                                var evalCurrStart = evaluator.nodeOf(current_start);
-                                var evalCurrEnd = evaluator.nodeOf(current_end);
+                                var evalCurrStart = evaluator.toNode(current_start);
+                                var evalCurrEnd = evaluator.toNode(current_end);
                                 // The key uses the evaluator's node for each endpoint, so
                                 // getPathsBetween lookups must pass those same Node2 instances.
                                 // For each repeated pair, the later put replaces the earlier
@@ -411,14 +409,14 @@ public final class PathQuery {
         stateParam.select(graph, this.nodeFilter, this.edgeFilter);
         // The fields are read directly rather than through the getters, so that an endpoint set
         // that was never touched counts as unspecified instead of being created as an empty one.
-        if (((this.startNodes == null) || (!this.startNodes.isDefined()))) {
+        if (((this.startNodes == null) || (!this.startNodes.hasCriteria()))) {
             throw new IllegalStateException("StartNodes has to be specified.");
         } else {
-            if (((this.endNodes == null) || (!this.endNodes.isDefined()))) {
+            if (((this.endNodes == null) || (!this.endNodes.hasCriteria()))) {
                 throw new IllegalStateException("EndNodes has to be specified.");
             } else {
-                request.resolvedStarts = Stream2.toList(this.startNodes.select(request.starts));
-                request.resolvedEnds = Stream2.toList(this.endNodes.select(request.starts));
+                request.resolvedStarts = Stream2.toList(this.startNodes.filter(request.vertices));
+                request.resolvedEnds = Stream2.toList(this.endNodes.filter(request.vertices));
             }
         }
     }
@@ -428,22 +426,22 @@ public final class PathQuery {
     // region results
     public static final class PathResult {
         @Nonnull
-        private final HashMap<Map.Entry<Node2, Node2>, Iterable<Path>> pathsByEndpoints;
-        private LazySequence<Path> paths;
+        private final HashMap<Map.Entry<Node2, Node2>, Iterable<PathInfo>> pathsByEndpoints;
+        private LazySequence<PathInfo> paths;
 
         PathResult(
-                HashMap<Map.Entry<Node2, Node2>, Iterable<Path>> byEndpoints) {
+                HashMap<Map.Entry<Node2, Node2>, Iterable<PathInfo>> byEndpoints) {
             this.pathsByEndpoints = byEndpoints;
         }
 
         @Nonnull
-        public final LazySequence<Path> getPaths() {
+        public final LazySequence<PathInfo> getPaths() {
             var that = this;
             return that.paths;
         }
 
         final void setPaths(@Nonnull
-                            LazySequence<Path> paths) {
+                            LazySequence<PathInfo> paths) {
             var that = this;
             that.paths = paths;
         }
@@ -453,13 +451,13 @@ public final class PathQuery {
          * evaluated are present in the index.
          */
         @Nonnull
-        public final LazySequence<Path> getPathsBetween(
+        public final LazySequence<PathInfo> getPathsBetween(
                 @Nonnull
                 Node2 start,
                 @Nonnull
                 Node2 end) {
             var that = this;
-            var holder = new Holder<Iterable<Path>>();
+            var holder = new Holder<Iterable<PathInfo>>();
             if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
                 return LazySequence.fromIterable(holder.value);
             } else {
@@ -468,13 +466,13 @@ public final class PathQuery {
         }
 
         @Nullable
-        public final Path getPathBetween(
+        public final PathInfo getPathBetween(
                 @Nonnull
                 Node2 start,
                 @Nonnull
                 Node2 end) {
             var that = this;
-            var holder = new Holder<Iterable<Path>>();
+            var holder = new Holder<Iterable<PathInfo>>();
             // Returns the first path of the pair or null; this starts the lazy search for that
             // pair, and may return null when the first element set was empty.
             if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
@@ -490,10 +488,10 @@ public final class PathQuery {
                 @Nonnull
                 Node2 end) {
             var that = this;
-            var holder = new Holder<Iterable<Path>>();
+            var holder = new Holder<Iterable<PathInfo>>();
             if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
                 // For a known pair, this runs the search until the first result exists.
-                return Stream2.hasAny(holder.value);
+                return Stream2.any(holder.value);
             } else {
                 return false;
             }
@@ -503,7 +501,7 @@ public final class PathQuery {
     // endregion results
 
     // region paths query
-    static final Path createPath(
+    static final PathInfo createPathInfo(
             Evaluator evaluator,
             ElementSet elements,
             Node2 start,
@@ -514,11 +512,11 @@ public final class PathQuery {
             if ((elements == null || elements.isEmpty())) {
                 return null;
             } else {
-                var edges = evaluator.evaluate(elements);
+                var edges = evaluator.toEdges(elements.edges());
                 // Nodes are built from the evaluated edges, starting at start, and exposed lazily
                 // alongside the edges; the length passed to Path is the raw element count.
                 var nodes = new ScanSequence(edges, start);
-                return new Path(elements.size(),
+                return new PathInfo(elements.size(),
                         LazySequence.fromIterable(edges),
                         LazySequence.fromIterable(nodes),
                         start, end);
@@ -528,16 +526,16 @@ public final class PathQuery {
     }
 
     static class PathIterable
-            implements QueryIterable<Path> {
+            implements QueryIterable<PathInfo> {
         private final Evaluator finder;
-        private final BaseNode start;
-        private final BaseNode end;
+        private final app.graph2.Node2 start;
+        private final app.graph2.Node2 end;
         private final boolean allowCycles;
 
         public PathIterable(
                 Evaluator parent,
-                BaseNode s,
-                BaseNode e,
+                app.graph2.Node2 s,
+                app.graph2.Node2 e,
                 boolean allowCycles) {
             this.finder = parent;
             this.start = s;
@@ -546,19 +544,19 @@ public final class PathQuery {
         }
 
         @Override
-        public final QueryCursor<Path> iterator2() {
+        public final app.util.Cursor2<PathInfo> iterator2() {
             var that = this;
             return new PathIterator(
-                    Container2.create(that.finder.getContext(), that.start, that.end, that.allowCycles),
+                    Container2.findPathsBetween(that.finder.getGraph(), that.start, that.end, that.allowCycles),
                     that.finder, that.start, that.end);
         }
 
         private static class PathIterator
-                implements QueryCursor<Path>,
-                Iterator<Path> {
+                implements app.util.Cursor2<PathInfo>,
+                Iterator<PathInfo> {
             private final Evaluator finder;
-            private final BaseNode start;
-            private final BaseNode end;
+            private final app.graph2.Node2 start;
+            private final app.graph2.Node2 end;
             private Cursor2 cursor;
             private boolean advanced;
             private boolean peeked;
@@ -567,8 +565,8 @@ public final class PathQuery {
             public PathIterator(
                     Cursor2 cursor,
                     Evaluator finder,
-                    BaseNode start,
-                    BaseNode end) {
+                    app.graph2.Node2 start,
+                    app.graph2.Node2 end) {
                 this.cursor = cursor;
                 this.finder = finder;
                 this.start = start;
@@ -579,7 +577,7 @@ public final class PathQuery {
             }
 
             @Override
-            public final void close() {
+            public final void dispose() {
                 var that = this;
                 // After close the cursor field is null, so any later advance, reset or currentPath
                 // call throws NullPointerException.
@@ -587,7 +585,7 @@ public final class PathQuery {
             }
 
             @Override
-            public final boolean advance() {
+            public final boolean moveNext() {
                 var that = this;
                 // The very first advance after a reset only checks the cursor's current position,
                 // so the first match is not skipped; later calls step forward first.
@@ -606,34 +604,34 @@ public final class PathQuery {
             }
 
             @Override
-            public final Path currentPath() {
+            public final PathInfo current() {
                 var that = this;
                 // The cursor's current value is cast to ElementSet, so the Cursor2 built by
                 // Container2.create must produce ElementSet values, or this throws
                 // ClassCastException.
-                return PathQuery.createPath(that.finder, (ElementSet) that.cursor.current(), that.finder.nodeOf(that.start), that.finder.nodeOf(that.end));
+                return PathQuery.createPathInfo(that.finder, (ElementSet) that.cursor.current(), that.finder.toNode(that.start), that.finder.toNode(that.end));
             }
 
             public final Object currentObject() {
                 var that = this;
-                return that.currentPath();
+                return that.current();
             }
 
             @Override
-            public Path next() {
+            public PathInfo next() {
                 var that = this;
                 // hasNext and next share one look-ahead: the first of them to run calls advance
                 // and caches the answer in hasNextValue, so calling hasNext repeatedly moves the
                 // cursor only once.
                 if (!that.peeked) {
                     that.peeked = true;
-                    that.hasNextValue = that.advance();
+                    that.hasNextValue = that.moveNext();
                 }
                 if (that.hasNextValue) {
                     // Clearing peeked lets the next hasNext or next call move the cursor again;
                     // without it every later call would return the same path.
                     that.peeked = false;
-                    var ___jadescript_return = that.currentPath();
+                    var ___jadescript_return = that.current();
                     return ___jadescript_return;
                 } else {
                     throw new NoSuchElementException();
@@ -645,7 +643,7 @@ public final class PathQuery {
                 var that = this;
                 if (!that.peeked) {
                     that.peeked = true;
-                    that.hasNextValue = that.advance();
+                    that.hasNextValue = that.moveNext();
                 }
                 return that.hasNextValue;
             }

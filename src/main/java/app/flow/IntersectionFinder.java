@@ -232,7 +232,7 @@ public class IntersectionFinder {
 			try {
 				// Both outlines must exist and touch with zero tolerance. An item with no outline,
 				// such as an unmapped object, never yields a hit while the geometry test is on.
-				return (left != null && right != null) && (left.intersectsWithin(right, 0.0));
+				return (left != null && right != null) && (left.intersectsPath(right, 0.0));
 			} catch (final RuntimeException ex) {
 				throw unwrap(ex);
 			}
@@ -248,7 +248,7 @@ public class IntersectionFinder {
 		// A node uses its Clipper outline when one exists. Otherwise it falls back to its layout
 		// bounds as a rectangle.
 		if (first instanceof Node2) {
-			final Clipper clipper = first.getPart(Clipper.class);
+			final Clipper clipper = first.lookup(Clipper.class);
 
 			if (clipper != null) {
 				result = clipper.createOutline();
@@ -256,17 +256,17 @@ public class IntersectionFinder {
 
 			if (result == null) {
 				result = new Path(5);
-				result.appendRectangle(Geometry.toRect(((Node2) first).getBounds()), false);
+				result.appendRectangle(((Node2) first).getPointView(), false);
 			}
 		} else if (first instanceof Component2) {
-			final ShapeFactory2 generator = first.getPart(ShapeFactory2.class);
+			final ShapeFactory2 generator = first.lookup(ShapeFactory2.class);
 
 			if (generator != null) {
 				result = generator.getPortModel();
 			} else {
 				final EndpointStyle en = new EndpointStyle();
 
-				result = en.getRenderer().createFactory((Component2) first, en).getPortModel();
+				result = en.getStyleProvider().createHandler((Component2) first, en).getPortModel();
 			}
 		} else if (first instanceof Binding) {
 			result = new Path(5);
@@ -284,7 +284,7 @@ public class IntersectionFinder {
 			// If the mode includes NODE, every node pair is kept. Otherwise a pair is dropped when
 			// the nodes share a parent in either argument order, so the outcome does not depend on
 			// which node the overlap reports first.
-			if (GraphElementType.NODE.equals(getMode().intersectWith(GraphElementType.NODE))) {
+			if (GraphElementType.NODE.equals(getMode().and(GraphElementType.NODE))) {
 				return true;
 			}
 
@@ -310,7 +310,7 @@ public class IntersectionFinder {
 			final EditableItem first, final EditableItem second
 	) {
 		try {
-			if (GraphElementType.EDGE.equals(getMode().intersectWith(GraphElementType.EDGE))) {
+			if (GraphElementType.EDGE.equals(getMode().and(GraphElementType.EDGE))) {
 				return true;
 			}
 
@@ -352,7 +352,7 @@ public class IntersectionFinder {
 				throw unwrap(ex);
 			}
 
-			if (GraphElementType.NODE.equals(getMode().intersectWith(GraphElementType.NODE))) {
+			if (GraphElementType.NODE.equals(getMode().and(GraphElementType.NODE))) {
 				return true;
 			}
 
@@ -416,9 +416,9 @@ public class IntersectionFinder {
 					// LABEL or EDGE_LABEL in the mode keeps a label that overlaps its own edge.
 					// Without either, only that exact pairing is dropped, and labels of other
 					// owners are always kept here.
-					if (GraphElementType.LABEL.equals(getMode().intersectWith(GraphElementType.LABEL))) {
+					if (GraphElementType.LABEL.equals(getMode().and(GraphElementType.LABEL))) {
 						allowed = true;
-					} else if (GraphElementType.EDGE_LABEL.equals(getMode().intersectWith(GraphElementType.EDGE_LABEL))) {
+					} else if (GraphElementType.EDGE_LABEL.equals(getMode().and(GraphElementType.EDGE_LABEL))) {
 						allowed = true;
 					}
 
@@ -474,9 +474,9 @@ public class IntersectionFinder {
 					// its identity or a common parent.
 					boolean strict = false;
 
-					if (GraphElementType.LABEL.equals(getMode().intersectWith(GraphElementType.LABEL))) {
+					if (GraphElementType.LABEL.equals(getMode().and(GraphElementType.LABEL))) {
 						strict = true;
-					} else if (GraphElementType.NODE_LABEL.equals(getMode().intersectWith(GraphElementType.NODE_LABEL))) {
+					} else if (GraphElementType.NODE_LABEL.equals(getMode().and(GraphElementType.NODE_LABEL))) {
 						strict = true;
 					}
 
@@ -510,9 +510,9 @@ public class IntersectionFinder {
 				} else if (b2.getTarget() instanceof Component2) {
 					boolean strict = false;
 
-					if (GraphElementType.LABEL.equals(getMode().intersectWith(GraphElementType.LABEL))) {
+					if (GraphElementType.LABEL.equals(getMode().and(GraphElementType.LABEL))) {
 						strict = true;
-					} else if (GraphElementType.EDGE_LABEL.equals(getMode().intersectWith(GraphElementType.EDGE_LABEL))) {
+					} else if (GraphElementType.EDGE_LABEL.equals(getMode().and(GraphElementType.EDGE_LABEL))) {
 						strict = true;
 					}
 
@@ -539,9 +539,9 @@ public class IntersectionFinder {
 				} else if (b2.getTarget() instanceof Endpoint2) {
 					boolean strict = false;
 
-					if (GraphElementType.LABEL.equals(getMode().intersectWith(GraphElementType.LABEL))) {
+					if (GraphElementType.LABEL.equals(getMode().and(GraphElementType.LABEL))) {
 						strict = true;
-					} else if (GraphElementType.PORT_LABEL.equals(getMode().intersectWith(GraphElementType.PORT_LABEL))) {
+					} else if (GraphElementType.PORT_LABEL.equals(getMode().and(GraphElementType.PORT_LABEL))) {
 						strict = true;
 					}
 
@@ -595,7 +595,7 @@ public class IntersectionFinder {
 				boolean match = false;
 
 				try {
-					match = affected.read(child);
+					match = affected.readBoolean(child);
 
 					if (match) {
 						result.add(child);
@@ -606,7 +606,7 @@ public class IntersectionFinder {
 
 				for (EdgeRoute route : copier.routesOf(child)) {
 					try {
-						match = affected.read(route);
+						match = affected.readBoolean(route);
 
 						if (match) {
 							result.add(route);
@@ -621,7 +621,7 @@ public class IntersectionFinder {
 				boolean match = false;
 
 				try {
-					match = affected.read(child);
+					match = affected.readBoolean(child);
 
 					if (match) {
 						result.add(child);
@@ -813,7 +813,7 @@ public class IntersectionFinder {
 	}
 
 	public final void addItem(@Nullable EditableItem item) {
-		getItems().addItem(item);
+		getItems().setItem(item);
 	}
 
 	@Nonnull
@@ -842,7 +842,7 @@ public class IntersectionFinder {
 	}
 
 	public final void addEdge(@Nullable Node2 item) {
-		getEdges().addItem(item);
+		getEdges().setItem(item);
 	}
 
 	@Nonnull
@@ -871,7 +871,7 @@ public class IntersectionFinder {
 	}
 
 	public final void addNode(@Nullable Component2 item) {
-		getNodes().addItem(item);
+		getNodes().setItem(item);
 	}
 	//endregion
 

@@ -196,14 +196,14 @@ throw new IllegalArgumentException();
 };
 }
 private static double euclideanDistance(Node2 v, Node2 w) {
-return Geometry.centerOf(v.getLayout()).distanceTo(Geometry.centerOf(w.getLayout()));
+return Geometry.center(v.getPointView()).distanceTo(Geometry.center(w.getPointView()));
 }
 private static double euclideanSquaredDistance(Node2 v, Node2 w) {
-return Point.subtract(Geometry.centerOf(w.getLayout()), Geometry.centerOf(v.getLayout())).length();
+return Point.subtract(Geometry.center(w.getPointView()), Geometry.center(v.getPointView())).length();
 }
 private static double manhattanDistance(Node2 v, Node2 w) {
-Point vs = Geometry.centerOf(v.getLayout());
-Point ws = Geometry.centerOf(w.getLayout());
+Point vs = Geometry.center(v.getPointView());
+Point ws = Geometry.center(w.getPointView());
 return Math.abs(ws.x - vs.x) + Math.abs(ws.y - vs.y);
 }
 private NodeSet<Node2> nodes;
@@ -220,10 +220,10 @@ public final void setNodes(@Nonnull NodeSet<Node2> value) {
 nodes = value;
 }
 public final void removeNodesWhere(@Nullable KeyValueAccess<Node2, Boolean> where) {
-getNodes().removeWhere(where);
+getNodes().setMatcher(where);
 }
 public final void removeNodesMatching(@Nullable Predicate<Node2> where) {
-getNodes().removeMatching(where);
+getNodes().setPredicate(where);
 }
 public final void addNodes(@Nullable Iterable<Node2> items) {
 getNodes().setIterable(items);
@@ -243,10 +243,10 @@ public final void setEdges(@Nonnull NodeSet<Component2> value) {
 edges = value;
 }
 public final void removeEdgesWhere(@Nullable KeyValueAccess<Component2, Boolean> where) {
-getEdges().removeWhere(where);
+getEdges().setMatcher(where);
 }
 public final void removeEdgesMatching(@Nullable Predicate<Component2> where) {
-getEdges().removeMatching(where);
+getEdges().setPredicate(where);
 }
 public final void addEdges(@Nullable Iterable<Component2> items) {
 getEdges().setIterable(items);
@@ -276,16 +276,16 @@ public final Binding<Node2, Integer> getClusterIndexByNode() { return clusterInd
 final void setClusterIndexByNode(@Nonnull Binding<Node2, Integer> value) {
 clusterIndexByNode = value;
 }
-private Binding<Node2, Cluster> clustersByNode;
+private Binding<Node2, Selection> clustersByNode;
 @Nonnull
-public final Binding<Node2, Cluster> getClustersByNode() { return clustersByNode; }
-final void setClustersByNode(@Nonnull Binding<Node2, Cluster> value) {
+public final Binding<Node2, Selection> getClustersByNode() { return clustersByNode; }
+final void setClustersByNode(@Nonnull Binding<Node2, Selection> value) {
 clustersByNode = value;
 }
-private LazySequence<Cluster> clusters;
+private LazySequence<Selection> clusters;
 @Nonnull
-public final LazySequence<Cluster> getClusters() { return clusters; }
-final void setClusters(@Nonnull LazySequence<Cluster> value) {
+public final LazySequence<Selection> getClusters() { return clusters; }
+final void setClusters(@Nonnull LazySequence<Selection> value) {
 clusters = value;
 }
 private ClusterNode root;
@@ -305,7 +305,7 @@ return this.nodeIndex.get(node);
 public final ClusterResult withClusterCount(int clusterCount) {
 // A cluster count below 1 is rejected here, whereas computeClusters itself applies no lower bound.
 if (!(clusterCount >= 1)) {
-throw Errors.illegalArgument("cluster count may not be below 1", "clusterCount");
+throw Errors.invalidArgument("cluster count may not be below 1", "clusterCount");
 }
 // The copy shares the tree and the node index with this result. Only the cluster assignment is
 // recomputed, so this result's clusters stay untouched.
@@ -326,11 +326,11 @@ return copy;
 final void computeClusters(int clusterCount) {
 DefaultValueMap<Node2, Integer> clusterIndexByNode = new DefaultValueMap<Node2, Integer>(Integer.class);
 // Nodes that receive no cluster read back as index -1 instead of failing.
-clusterIndexByNode.setDefault(-1);
-ArrayList<Cluster> clusters = new ArrayList<Cluster>();
-DefaultValueMap<Node2, Cluster> clustersByNode = new DefaultValueMap<Node2, Cluster>(Cluster.class);
+clusterIndexByNode.setDefaultValue(-1);
+ArrayList<Selection> clusters = new ArrayList<Selection>();
+DefaultValueMap<Node2, Selection> clustersByNode = new DefaultValueMap<Node2, Selection>(Selection.class);
 ArrayList<Node2> nodes = Stream2.toList(Stream2.select(
-this.source.getGraph().nodeStream(),
+java.util.Arrays.asList(this.source.getGraph().getNodeArray()),
 new Function<app.graph2.Node2, Node2>() {
 @Override
 public Node2 apply(app.graph2.Node2 u) {
@@ -348,7 +348,7 @@ return second.getDistance() < first.getDistance() ? -1 : second.getDistance() > 
 };
 // With a count of 1, every node lands in cluster 0, and the tree is not consulted.
 if (clusterCount == 1) {
-Cluster cluster = new Cluster();
+Selection cluster = new Selection();
 cluster.setNodes(LazySequence.fromList(nodes));
 clusters.add(cluster);
 
@@ -358,8 +358,8 @@ clusterIndexByNode.put2(n, 0);
 }
 } else if (clusterCount >= nodes.size()) {
 for (Node2 n : nodes) {
-Cluster cluster = new Cluster();
-cluster.setNodes(LazySequence.fromIterable(QueryIterable.singleton(n)));
+Selection cluster = new Selection();
+cluster.setNodes(LazySequence.fromIterable(java.util.Collections.singletonList(n)));
 clusters.add(cluster);
 clustersByNode.put2(n, cluster);
 clusterIndexByNode.put2(n, clusters.size() - 1);
@@ -369,14 +369,14 @@ ObservableLinkedList<ClusterNode> queue = new ObservableLinkedList<ClusterNode>(
 ArrayList<ClusterNode> result = new ArrayList<ClusterNode>();
 // Walks the whole merge tree depth-first and collects every node once. The children are
 // pre-sorted, but line 347 sorts the full list again, so only that final order matters.
-queue.prepend(this.getRoot());
+queue.add(0, this.getRoot());
 while (queue.size() > 0) {
-ClusterNode item = queue.pop();
+ClusterNode item = queue.pollFirst();
 result.add(item);
 List<ClusterNode> children = Stream2.toList(item.getChildClusters());
 Collections.sort(children, cluster_cpr);
 for (ClusterNode c : children) {
-queue.prepend(c);
+queue.add(0, c);
 }
 }
 Collections.sort(result, cluster_cpr);
@@ -388,10 +388,10 @@ for (int i = 0; i < clusterCount - 1; i++) {
 borders.add(result.get(i));
 }
 // A child of a border that is also a border is skipped here, because its own children are visited
-// instead. Cluster indices follow the order of this stream.
+// instead. Selection indices follow the order of this stream.
 for (ClusterNode cluster : borders.stream().flatMap((border) -> border.getChildClusters().stream()).filter((child) -> !borders.contains(child)).collect(Collectors.toList())) {
 ListEnumerable<Node2> borderNodes = cluster.getNodes();
-Cluster clusterResult = new Cluster();
+Selection clusterResult = new Selection();
 clusterResult.setNodes(LazySequence.fromIterable(borderNodes));
 clusters.add(clusterResult);
 for (Node2 n : borderNodes) {
@@ -401,44 +401,44 @@ clusterIndexByNode.put2(n, clusters.size() - 1);
 }
 }
 this.setClusterIndexByNode(new Binding<Node2, Integer>(Integer.class, clusterIndexByNode));
-this.setClustersByNode(new Binding<Node2, Cluster>(Cluster.class, clustersByNode));
+this.setClustersByNode(new Binding<Node2, Selection>(Selection.class, clustersByNode));
 this.setClusters(LazySequence.fromList(clusters));
 }
 final void computeClustersByCutoff(double cutoff) {
-ArrayList<Cluster> clusters = new ArrayList<Cluster>();
+ArrayList<Selection> clusters = new ArrayList<Selection>();
 ObservableLinkedList<ClusterNode> queue = new ObservableLinkedList<ClusterNode>();
 // With no root (no clustering produced), the result has no clusters and every node maps to index
 // -1.
 if (this.getRoot() != null) {
-queue.prepend(this.getRoot());
+queue.add(0, this.getRoot());
 }
 while (queue.size() > 0) {
-ClusterNode item = queue.pop();
+ClusterNode item = queue.pollFirst();
 // A subtree whose merge distance is at or below the cutoff becomes one cluster as a whole.
 // Otherwise the walk descends into its children. Worked example: a cutoff of 0 keeps only subtrees
 // whose merge distance is at most 0.
 if (item.getDistance() <= cutoff) {
-Cluster cluster = new Cluster();
+Selection cluster = new Selection();
 cluster.setNodes(LazySequence.fromIterable(item.getNodes()));
 clusters.add(cluster);
 } else {
 for (ClusterNode c : item.getChildClusters()) {
-queue.prepend(c);
+queue.add(0, c);
 }
 }
 }
-DefaultValueMap<Node2, Cluster> clustersByNode = new DefaultValueMap<Node2, Cluster>(Cluster.class);
+DefaultValueMap<Node2, Selection> clustersByNode = new DefaultValueMap<Node2, Selection>(Selection.class);
 DefaultValueMap<Node2, Integer> clusterIndexByNode = new DefaultValueMap<Node2, Integer>(Integer.class);
-clusterIndexByNode.setDefault(-1);
+clusterIndexByNode.setDefaultValue(-1);
 for (int i = 0; i < clusters.size(); i++) {
-Cluster cluster = clusters.get(i);
+Selection cluster = clusters.get(i);
 for (Node2 n : cluster.getNodes()) {
 clustersByNode.put2(n, cluster);
 clusterIndexByNode.put2(n, i);
 }
 }
 this.setClusterIndexByNode(new Binding<Node2, Integer>(Integer.class, clusterIndexByNode));
-this.setClustersByNode(new Binding<Node2, Cluster>(Cluster.class, clustersByNode));
+this.setClustersByNode(new Binding<Node2, Selection>(Selection.class, clustersByNode));
 this.setClusters(LazySequence.fromList(clusters));
 }
 }
@@ -520,7 +520,7 @@ return null;
 final HashMap<app.graph2.Node2, ClusterNode> byClusterNode = new HashMap<app.graph2.Node2, ClusterNode>();
 NodeIterator n = clustering.nodes();
 while (n.hasNext()) {
-app.graph2.Node2 cnode = n.next();
+app.graph2.Node2 cnode = n.node();
 // Only nodes that resolve to a graph node are indexed by node. Entries that resolve to null stay
 // reachable only through the tree.
 Node2 node = evaluator.toNode(clustering.nodeOf(cnode));
@@ -543,15 +543,15 @@ ClusterNode cluster = kv.getValue();
 // The incoming edges of a merge node give its child merge nodes, and each child gets this node as
 // its parent.
 app.graph2.NodeList2 childNode = clustering.incomingEdges(cnode);
-cluster.setChildClusters(new ListHolder<ClusterNode>(Stream2.toList(Stream2.select(Stream2.ofNodes(childNode), new Function<app.graph2.Node2, ClusterNode>() {
+cluster.setChildClusters(new ListHolder<ClusterNode>(Stream2.toList(Stream2.select((Iterable) childNode, new Function<app.graph2.Node2, ClusterNode>() {
 @Override
 public ClusterNode apply(app.graph2.Node2 child) {
 return byClusterNode.get(child);
 }
 }))));
-NodeIterator ccn = childNode.iterator();
+NodeIterator ccn = childNode.nodeIterator();
 while (ccn.hasNext()) {
-app.graph2.Node2 child = ccn.next();
+app.graph2.Node2 child = ccn.node();
 byClusterNode.get(child).setParent(cluster);
 ccn.advance();
 }
@@ -559,7 +559,7 @@ ArrayList<Node2> nodes = new ArrayList<Node2>();
 // The outgoing edges carry the graph nodes covered by this merge node. They are resolved and
 // gathered into its node list.
 for (NodeList2 edge : clustering.outgoingEdges(cnode)) {
-evaluator.resolveAll(edge).forEach(nodes::add);
+evaluator.toNodes(edge).forEach(nodes::add);
 }
 cluster.setNodes(new ListHolder<Node2>(nodes));
 }

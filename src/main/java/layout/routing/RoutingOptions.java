@@ -26,10 +26,12 @@ import javax.annotation.Nonnull;
  * The subcomponent stage of the layered layout. The nodes that the graph marks with one
  * subcomponent descriptor ({@link Anchor#subcomponentDescriptorKey}) are laid out by the
  * descriptor's own layouter, apart from the rest of the graph. While the layout inside this stage
- * runs, each subcomponent is one node of the subcomponent's size, at which the edges between the
- * subcomponent and the rest end; afterwards the subcomponent is moved onto the place that node got.
- * A descriptor without a layouter, or with the owning layout as its layouter, leaves its nodes to
- * the layout inside.
+ * runs, an integrated subcomponent is one node of the subcomponent's size, at which the edges
+ * between the subcomponent and the rest end; afterwards the subcomponent is moved onto the place
+ * that node got (the automatic policy integrates too). An isolated subcomponent is left out of the
+ * layout inside and then placed below the drawing, a layer distance apart, centred under its root
+ * (the single node of the rest it hangs on) when it has one. A descriptor without a layouter, or
+ * with the owning layout as its layouter, leaves its nodes to the layout inside.
  */
 class RoutingOptions extends ChainLink {
 
@@ -70,12 +72,31 @@ class RoutingOptions extends ChainLink {
             }
         }
 
-        // each subcomponent stands in as one node while the layout inside runs
+        // an isolated subcomponent is left out while the layout inside runs
+        final Map<NodeList2, Node2> isolated = new LinkedHashMap<>();
+        for (Map.Entry<LayoutOptions, NodeList2> group : groups.entrySet()) {
+            if (group.getKey().getPlacement() == PlacementPolicy.ISOLATED) {
+                isolated.put(group.getValue(), group.getKey().resolveRoot(graph));
+            }
+        }
+        final NodeGroup left = new NodeGroup(graph);
+        for (NodeList2 nodes : isolated.keySet()) {
+            for (NodeIterator it = nodes.nodes(); it.ok(); it.next()) {
+                left.removeNodeAndEdges(it.node());
+            }
+        }
+
+        // each other subcomponent stands in as one node while the layout inside runs
+        final List<NodeList2> integrated = new ArrayList<>();
         final List<Node2> standIns = new ArrayList<>();
         final List<Rectangle2> boxes = new ArrayList<>();
         final List<ChildEdge> childEdges = new ArrayList<>();
         final NodeGroup hidden = new NodeGroup(graph);
         for (NodeList2 nodes : groups.values()) {
+            if (isolated.containsKey(nodes)) {
+                continue;
+            }
+            integrated.add(nodes);
             final Set<Object> members = new HashSet<Object>(nodes);
             final ElementSet inner = new ElementSet();
             for (Edge e : graph.getEdgeArray()) {
@@ -106,7 +127,7 @@ class RoutingOptions extends ChainLink {
         } finally {
             hidden.unhideAll();
             int i = 0;
-            for (NodeList2 nodes : groups.values()) {
+            for (NodeList2 nodes : integrated) {
                 final Node2 standIn = standIns.get(i);
                 final Rectangle2 box = boxes.get(i++);
                 GraphUtils.translateNodes(graph, nodes.nodes(),
@@ -119,7 +140,38 @@ class RoutingOptions extends ChainLink {
             for (Node2 standIn : standIns) {
                 graph.removeNode(standIn);
             }
+            double bottom = 0;
+            for (NodeIterator it = graph.nodes(); it.ok(); it.next()) {
+                bottom = Math.max(bottom, graph.getY(it.node()) + graph.getHeight(it.node()));
+            }
+            left.unhideAll();
+            for (Map.Entry<NodeList2, Node2> e : isolated.entrySet()) {
+                bottom = placeBelow(graph, e.getKey(), e.getValue(), bottom);
+            }
         }
+    }
+
+    /**
+     * Moves an isolated subcomponent a layer distance below <code>bottom</code>, centred under its
+     * root when it has one and else at the left, and lets the edges between it and the rest be
+     * routed anew. Returns the new bottom.
+     */
+    private double placeBelow(Graph graph, NodeList2 nodes, Node2 root, double bottom) {
+        final Set<Object> members = new HashSet<Object>(nodes);
+        final ElementSet inner = new ElementSet();
+        for (Edge e : graph.getEdgeArray()) {
+            final boolean source = members.contains(e.source());
+            if (source && members.contains(e.target())) {
+                inner.add(e);
+            } else if (source || members.contains(e.target())) {
+                GraphUtils.resetPath(graph, e, true);
+            }
+        }
+        final Rectangle2 box = GraphUtils.collectBounds(graph, nodes.nodes(), inner.edges(), false);
+        final double gap = owner != null ? owner.getMinimumLayerDistance() : 20;
+        final double x = root != null ? graph.getX(root) + (graph.getWidth(root) - box.width) / 2 : 0;
+        GraphUtils.translateNodes(graph, nodes.nodes(), x - box.originX, bottom + gap - box.originY);
+        return bottom + gap + box.height;
     }
 
     /**

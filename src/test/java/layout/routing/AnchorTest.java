@@ -129,9 +129,7 @@ class AnchorTest {
         assertEquals(nodes[1], up.source());
     }
 
-    @Test
-    void aSubcomponentIsLaidOutByItsOwnLayouterAndMovedAsAWhole() {
-        Node2[] nodes = new Node2[4];
+    private static LayeredGraphImpl chainWithSubcomponent(Node2[] nodes, PlacementPolicy policy) {
         LayeredGraphImpl graph = graphOf(nodes);
         graph.createEdge(nodes[0], nodes[1]);
         graph.createEdge(nodes[1], nodes[2]);
@@ -140,19 +138,44 @@ class AnchorTest {
         LayoutOptions side = new LayoutOptions(g -> {
             g.setLocation(nodes[2], 0, 0);
             g.setLocation(nodes[3], 100, 0);
-        });
+        }, policy);
         NodeMap descriptors = Factory.createSourceReadable();
         descriptors.set(nodes[2], side);
         descriptors.set(nodes[3], side);
         graph.setReader(Anchor.subcomponentDescriptorKey, descriptors);
+        return graph;
+    }
+
+    @Test
+    void aSubcomponentIsLaidOutByItsOwnLayouterAndMovedAsAWhole() {
+        for (PlacementPolicy policy : new PlacementPolicy[] {PlacementPolicy.ALWAYS_INTEGRATED, PlacementPolicy.AUTOMATIC}) {
+            Node2[] nodes = new Node2[4];
+            LayeredGraphImpl graph = chainWithSubcomponent(nodes, policy);
+
+            new Anchor().layout(graph);
+
+            assertEquals(100, graph.getX(nodes[3]) - graph.getX(nodes[2]), 1e-9, policy.name());
+            assertEquals(graph.getY(nodes[2]), graph.getY(nodes[3]), 1e-9, policy.name());
+            assertTrue(graph.getY(nodes[0]) < graph.getY(nodes[1]), policy.name());
+            assertTrue(graph.getY(nodes[1]) < graph.getY(nodes[2]), policy.name());
+            assertEquals(4, graph.nodeCount());
+            assertEquals(3, graph.edgeCount());
+        }
+    }
+
+    @Test
+    void anIsolatedSubcomponentIsCentredUnderItsRootBelowTheDrawing() {
+        Node2[] nodes = new Node2[5];
+        LayeredGraphImpl graph = chainWithSubcomponent(nodes, PlacementPolicy.ISOLATED);
+        graph.createEdge(nodes[1], nodes[4]);
 
         new Anchor().layout(graph);
 
-        assertEquals(100, graph.getX(nodes[3]) - graph.getX(nodes[2]), 1e-9);
+        double rootCenter = graph.getX(nodes[1]) + 20;
+        double boxCenter = (graph.getX(nodes[2]) + graph.getX(nodes[3]) + 40) / 2;
+        assertEquals(rootCenter, boxCenter, 1e-9);
+        // the other child of the root takes the layer below it; the subcomponent comes after
+        assertEquals(graph.getY(nodes[4]) + 30 + 20, graph.getY(nodes[2]), 1e-9);
         assertEquals(graph.getY(nodes[2]), graph.getY(nodes[3]), 1e-9);
-        assertTrue(graph.getY(nodes[0]) < graph.getY(nodes[1]));
-        assertTrue(graph.getY(nodes[1]) < graph.getY(nodes[2]));
-        assertEquals(4, graph.nodeCount());
-        assertEquals(3, graph.edgeCount());
     }
 }

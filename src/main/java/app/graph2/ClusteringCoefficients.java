@@ -7,7 +7,7 @@ import java.util.Set;
  * Computes a local clustering coefficient for each node and returns their mean over all nodes of
  * the graph.
  */
-class ClusteringCoefficients {
+public class ClusteringCoefficients {
 
 	private ClusteringCoefficients() {
 		// utility class

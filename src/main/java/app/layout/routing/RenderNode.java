@@ -604,7 +604,7 @@ public class RenderNode extends ChainLink {
                 double sideStart = side.getStart().getY();
                 double sideEnd = side.getEnd().getY();
                 if (sideEnd > start && sideStart < end) {
-                    obstacles.merge(Math.max(start, sideStart), Math.min(sideEnd, end), ev.getPosition());
+                    obstacles.union(new Extent(Math.max(start, sideStart), Math.min(sideEnd, end), ev.getPosition()));
                 }
             } else if (kind == 1) {
                 LineSegment side = ((NodeEvent) ev).getSegment();
@@ -612,14 +612,14 @@ public class RenderNode extends ChainLink {
                 double sideStart = side.getStart().getY() - 2.0D;
                 double sideEnd = side.getEnd().getY() + 2.0D;
                 if (sideEnd > start && sideStart < end) {
-                    obstacles.merge(Math.max(sideStart, start), Math.min(sideEnd, end), ev.getPosition());
+                    obstacles.union(new Extent(Math.max(sideStart, start), Math.min(sideEnd, end), ev.getPosition()));
                 }
             }
         }
 
         // Closes the window 20 beyond each end at the last x scanned, so the solver always has a
         // bound to the right.
-        obstacles.merge(start - 20.0D, end + 20.0D, position);
+        obstacles.union(new Extent(start - 20.0D, end + 20.0D, position));
         return obstacles;
     }
 
@@ -1372,13 +1372,13 @@ public class RenderNode extends ChainLink {
             this.graph = new Guard();
             if (this.leftExtent != null) {
                 Extent.Cursor first = this.leftExtent.first();
-                if (this.leftExtent.getBound(first) > this.minPos) {
+                if (first.getStart() > this.minPos) {
                     this.graph.addFirst(new Interval(this.minPos, -this.upperLimit, 0.0D, this.spacing, false));
                 }
 
                 for (Extent.Cursor it = this.leftExtent.first(); it != null; it = this.leftExtent.next(it)) {
                     double value = it.getValue();
-                    double bound = this.leftExtent.getBound(it);
+                    double bound = it.getStart();
                     double position = value == Double.MAX_VALUE ? -this.upperLimit : -value;
                     this.graph.addLast(new Interval(bound, position, 0.0D, this.spacing, false));
                     if (relaxed) {
@@ -1386,7 +1386,7 @@ public class RenderNode extends ChainLink {
                     }
                 }
 
-                double lastBound = this.leftExtent.getBound(this.leftExtent.last());
+                double lastBound = this.leftExtent.last().getStart();
                 if (lastBound < this.maxPos) {
                     this.graph.addLast(new Interval(this.maxPos, -this.upperLimit, 0.0D, this.spacing, false));
                 }
@@ -1398,13 +1398,13 @@ public class RenderNode extends ChainLink {
             this.reverseGraph = new Guard();
             if (this.rightExtent != null) {
                 Extent.Cursor first = this.rightExtent.first();
-                if (this.rightExtent.getBound(first) > this.minPos) {
+                if (first.getStart() > this.minPos) {
                     this.reverseGraph.addFirst(new Interval(this.minPos, this.lowerLimit, 0.0D, this.spacing, false));
                 }
 
                 for (Extent.Cursor it = this.rightExtent.first(); it != null; it = this.rightExtent.next(it)) {
                     double value = it.getValue();
-                    double bound = this.rightExtent.getBound(it);
+                    double bound = it.getStart();
                     double position = value == -1.7976931348623157E308D ? this.lowerLimit : value;
                     this.reverseGraph.addLast(new Interval(bound, position, 0.0D, this.spacing, false));
                     if (relaxed) {
@@ -1412,7 +1412,7 @@ public class RenderNode extends ChainLink {
                     }
                 }
 
-                double lastBound = this.rightExtent.getBound(this.rightExtent.last());
+                double lastBound = this.rightExtent.last().getStart();
                 if (lastBound < this.maxPos) {
                     this.reverseGraph.addLast(new Interval(this.maxPos, this.lowerLimit, 0.0D, this.spacing, true));
                 }

@@ -3,7 +3,7 @@ package app.layout;
 import app.bus.routing.ChannelEdgeRouter;
 import app.bus.routing.ConnectorRouter;
 import app.bus.routing.OrthogonalRouterLayouter;
-import app.bus.routing.OrthogonalSegmentDistributionStage;
+import app.layout.routing.RenderNode;
 import app.bus.routing.RouteStrategy;
 import app.bus.routing.RoutingScope;
 import A.A.A.C.L.penalty.Settings;
@@ -368,8 +368,8 @@ public class Partitioner extends ChainLink {
 			}
 			
 			final Layouter secondRouter = solver.getSecondRouter();
-			if(secondRouter instanceof OrthogonalSegmentDistributionStage) {
-				((OrthogonalSegmentDistributionStage)secondRouter).setDataProviderKey(defaultValue);
+			if(secondRouter instanceof RenderNode) {
+				((RenderNode)secondRouter).setDataProviderKey(defaultValue);
 			}
 			
 			layoutLabels(graph);

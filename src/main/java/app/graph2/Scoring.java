@@ -193,4 +193,151 @@ public final class Scoring {
       @Nullable Point[] centroids) {
     return cluster(graph, clusters, points, metric, k, maxIterations, centroids);
   }
+
+  /** The distance of two nodes, for {@link #score(Graph, DistanceFunction, Linkage)}. */
+  public interface DistanceFunction {
+    double distance(@Nonnull Node2 u, @Nonnull Node2 v);
+  }
+
+  /**
+   * Agglomerative clustering: starting from one cluster per node, merges the two closest
+   * clusters until one is left, the distance of two clusters taken by linkage (the least, the
+   * greatest or the mean distance of their nodes). Returns the merge tree.
+   */
+  @Nonnull
+  public static Result score(@Nonnull Graph graph, @Nonnull DistanceFunction distances,
+      @Nonnull Linkage linkage) {
+    Node2[] nodes = graph.getNodeArray();
+    int n = nodes.length;
+    Result result = new Result();
+    double[][] d = new double[n][n];
+    for (int i = 0; i < n; i++) {
+      for (int j = i + 1; j < n; j++) {
+        d[i][j] = d[j][i] = distances.distance(nodes[i], nodes[j]);
+      }
+    }
+    Node2[] cluster = new Node2[n];
+    int[] size = new int[n];
+    boolean[] active = new boolean[n];
+    for (int i = 0; i < n; i++) {
+      cluster[i] = result.add(nodes[i], 0, -1, new NodeList2(nodes[i]));
+      size[i] = 1;
+      active[i] = true;
+    }
+    for (int step = 0; step < n - 1; step++) {
+      int a = -1;
+      int b = -1;
+      for (int i = 0; i < n; i++) {
+        for (int j = i + 1; active[i] && j < n; j++) {
+          if (active[j] && (a < 0 || d[i][j] < d[a][b])) {
+            a = i;
+            b = j;
+          }
+        }
+      }
+      NodeList2 covered = new NodeList2(result.covered.get(cluster[a]));
+      covered.addAll(result.covered.get(cluster[b]));
+      Node2 merged = result.add(null, d[a][b], step, covered);
+      result.tree.createEdge(cluster[a], merged);
+      result.tree.createEdge(cluster[b], merged);
+      // The merged cluster takes slot a; slot b is dropped.
+      for (int k = 0; k < n; k++) {
+        if (active[k] && k != a && k != b) {
+          double v;
+          if (linkage == Linkage.SINGLE) {
+            v = Math.min(d[a][k], d[b][k]);
+          } else if (linkage == Linkage.COMPLETE) {
+            v = Math.max(d[a][k], d[b][k]);
+          } else {
+            v = (d[a][k] * size[a] + d[b][k] * size[b]) / (size[a] + size[b]);
+          }
+          d[a][k] = d[k][a] = v;
+        }
+      }
+      cluster[a] = merged;
+      size[a] += size[b];
+      active[b] = false;
+    }
+    for (int i = 0; i < n; i++) {
+      if (active[i]) {
+        result.root = cluster[i];
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The merge tree of {@link #score(Graph, DistanceFunction, Linkage)}: one node per input node
+   * (a leaf) and per merge, each merge with an edge from either merged cluster.
+   */
+  public static final class Result {
+
+    final Graph tree = new Graph();
+
+    private final Map<Node2, Node2> nodeOf = new HashMap<Node2, Node2>();
+
+    private final Map<Node2, Double> distanceOf = new HashMap<Node2, Double>();
+
+    private final Map<Node2, Integer> indexOf = new HashMap<Node2, Integer>();
+
+    final Map<Node2, NodeList2> covered = new HashMap<Node2, NodeList2>();
+
+    private Node2 root;
+
+    Result() {
+    }
+
+    Node2 add(@Nullable Node2 of, double distance, int index, NodeList2 nodes) {
+      Node2 t = tree.createNode();
+      nodeOf.put(t, of);
+      distanceOf.put(t, distance);
+      indexOf.put(t, index);
+      covered.put(t, nodes);
+      return t;
+    }
+
+    /** The nodes of the tree: leaves and merges. */
+    @Nonnull
+    public NodeIterator nodes() {
+      return tree.nodes();
+    }
+
+    /** The top merge (the only node for a one-node graph); null for an empty graph. */
+    @Nullable
+    public Node2 root() {
+      return root;
+    }
+
+    /** The graph node of a leaf; null for a merge. */
+    @Nullable
+    public Node2 nodeOf(@Nonnull Node2 treeNode) {
+      return nodeOf.get(treeNode);
+    }
+
+    /** The distance at which a merge joined its clusters; 0 for a leaf. */
+    public double distanceOf(@Nonnull Node2 treeNode) {
+      return distanceOf.get(treeNode);
+    }
+
+    /** The step of a merge, from 0 for the first; -1 for a leaf. */
+    public int clusterIndexOf(@Nonnull Node2 treeNode) {
+      return indexOf.get(treeNode);
+    }
+
+    /** The two clusters a merge joined; empty for a leaf. */
+    @Nonnull
+    public NodeList2 incomingEdges(@Nonnull Node2 treeNode) {
+      NodeList2 children = new NodeList2();
+      for (Edge e = treeNode.firstInEdge(); e != null; e = e.nextInEdge()) {
+        children.add(e.source());
+      }
+      return children;
+    }
+
+    /** The graph nodes a tree node covers, as one list. */
+    @Nonnull
+    public java.util.List<NodeList2> outgoingEdges(@Nonnull Node2 treeNode) {
+      return java.util.Collections.singletonList(new NodeList2(covered.get(treeNode)));
+    }
+  }
 }

@@ -62,4 +62,27 @@ class ScoringTest {
     assertEquals(1.0 / 3, low.x, 1e-9);
     assertTrue(DistanceMetric.fromCode(2) == DistanceMetric.CHEBYCHEV);
   }
+
+  @Test
+  void agglomerativeClusteringMergesTheClosestClustersByTheirLinkage() {
+    Graph g = new Graph();
+    NodeMap at = g.createNodeMap();
+    double[] xs = {0, 1, 5, 6};
+    for (double x : xs) {
+      at.set(g.createNode(), x);
+    }
+    Scoring.DistanceFunction gap = (u, v) -> Math.abs(at.readDouble(u) - at.readDouble(v));
+    Scoring.Result single = Scoring.score(g, gap, Linkage.SINGLE);
+    Node2 root = single.root();
+    assertEquals(4, single.distanceOf(root), 1e-9);
+    assertEquals(2, single.clusterIndexOf(root));
+    assertEquals(4, single.outgoingEdges(root).get(0).size());
+    NodeList2 halves = single.incomingEdges(root);
+    assertEquals(2, halves.size());
+    assertEquals(1, single.distanceOf(halves.first()), 1e-9);
+    Scoring.Result complete = Scoring.score(g, gap, Linkage.COMPLETE);
+    assertEquals(6, complete.distanceOf(complete.root()), 1e-9);
+    Scoring.Result average = Scoring.score(g, gap, Linkage.AVERAGE);
+    assertEquals(5, average.distanceOf(average.root()), 1e-9);
+  }
 }

@@ -261,10 +261,10 @@ class StateMachineHelper {
                                         }
 
                                         @Nonnull
-                                        public final Bounds startTimer(@Nonnull final Duration delay, final int key) {
-                                            return new Bounds() {
+                                        public final SequenceListener startTimer(@Nonnull final Duration delay, final int key) {
+                                            return new SequenceListener() {
                                                 @Override
-                                                public void execute(SnapArgs args) {
+                                                public void onEvent(SnapArgs args) {
                                                     boolean legacyPath = FeatureFlags.useLegacyPath();
                                                     Holder timerHolder = new Holder();
                                                     created: {
@@ -293,7 +293,7 @@ class StateMachineHelper {
                                                     // that bumps eventCount before the timer fires makes
                                                     // this stale, so the timer event is dropped.
                                                     final int startCount = StateMachineHelper.this.eventCount;
-                                                    ((Timer)timerHolder.value).setListener(new ChangeListener<EventArgs>() {
+                                                    ((Timer)timerHolder.value).addListener(new ChangeListener<EventArgs>() {
                                                         @Override
                                                         public void onChanged(Object source, EventArgs event) {
                                                             ((Timer)timerHolder.value).reset();
@@ -316,10 +316,10 @@ class StateMachineHelper {
                                         }
 
                                         @Nonnull
-                                        public final Bounds stopTimer(final int key) {
-                                            return new Bounds() {
+                                        public final SequenceListener stopTimer(final int key) {
+                                            return new SequenceListener() {
                                                 @Override
-                                                public void execute(SnapArgs args) {
+                                                public void onEvent(SnapArgs args) {
                                                     Holder timerHolder = new Holder();
                                                     if(MapUtils.lookup(StateMachineHelper.this.pendingTimers, Integer.valueOf(key), timerHolder)) {
                                                         ((Timer)timerHolder.value).reset();
@@ -586,10 +586,10 @@ class StateMachineHelper {
                                          * onCancelStateEnteredKey to onEntry. Any other key throws
                                          * on the first transition.
                                          */
-                                        static TransitionListener.Chain wrapStateListener(final StateMachineHelper helper, final Symbol key) {
-                                            return new TransitionListener.Chain(helper, key, new TransitionListener() {
+                                        static PairListener.Multicast wrapStateListener(final StateMachineHelper helper, final Symbol key) {
+                                            return new PairListener.Multicast(helper, key, new PairListener() {
                                                 @Override
-                                                public void onTransition(InputState from, InputState to) {
+                                                public void accept(InputState from, InputState to) {
                                                     try {
                                                         if(key == StateMachineHelper.onStopStateEnteredKey) {
                                                             helper.onExit(from, to);
@@ -630,8 +630,8 @@ class StateMachineHelper {
 
                                             if(!this.initialized) {
                                                 this.initialized = true;
-                                                this.getCancelEvent().addTransitionListener(wrapStateListener(this, onCancelStateEnteredKey));
-                                                this.getStopEvent().addTransitionListener(wrapStateListener(this, onStopStateEnteredKey));
+                                                this.getCancelEvent().addTouchListener(wrapStateListener(this, onCancelStateEnteredKey));
+                                                this.getStopEvent().addTouchListener(wrapStateListener(this, onStopStateEnteredKey));
                                             }
 
                                             return this.controller;
@@ -876,14 +876,14 @@ class StateMachineHelper {
                                             Canvas view = this.getView();
                                             if(view != null) {
                                                 if(this.mouseListener != null) {
-                                                    view.addPressListener(this.mouseListener);
-                                                    view.addDragListener(this.mouseListener);
-                                                    view.addReleaseListener(this.mouseListener);
-                                                    view.addMoveListener(this.mouseListener);
-                                                    view.addWheelListener(this.mouseListener);
-                                                    view.addEnterListener(this.mouseListener);
-                                                    view.addExitListener(this.mouseListener);
-                                                    view.addClickListener(this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.PRESSED, this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.DRAGGED, this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.RELEASED, this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.MOVED, this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.WHEEL_TURNED, this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.ENTERED, this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.EXITED, this.mouseListener);
+                                                    view.addPointerListener(PointerEventType.CLICKED, this.mouseListener);
                                                 }
 
                                                 if(this.keyListener != null) {
@@ -896,14 +896,14 @@ class StateMachineHelper {
                                         private void unregisterViewListeners() {
                                             Canvas view = this.getView();
                                             if(this.mouseListener != null) {
-                                                view.removePressListener(this.mouseListener);
-                                                view.removeDragListener(this.mouseListener);
-                                                view.removeReleaseListener(this.mouseListener);
-                                                view.removeMoveListener(this.mouseListener);
-                                                view.removeWheelListener(this.mouseListener);
-                                                view.removeEnterListener(this.mouseListener);
-                                                view.removeExitListener(this.mouseListener);
-                                                view.removeClickListener(this.mouseListener);
+                                                view.removePointerListener(PointerEventType.PRESSED, this.mouseListener);
+                                                view.removePointerListener(PointerEventType.DRAGGED, this.mouseListener);
+                                                view.removePointerListener(PointerEventType.RELEASED, this.mouseListener);
+                                                view.removePointerListener(PointerEventType.MOVED, this.mouseListener);
+                                                view.removePointerListener(PointerEventType.WHEEL_TURNED, this.mouseListener);
+                                                view.removePointerListener(PointerEventType.ENTERED, this.mouseListener);
+                                                view.removePointerListener(PointerEventType.EXITED, this.mouseListener);
+                                                view.removePointerListener(PointerEventType.CLICKED, this.mouseListener);
                                             }
 
                                             if(this.keyListener != null) {

@@ -269,37 +269,32 @@ public class ReachableQuery
 			}
 
 			// Run the traversal.
-			LayoutGraph subgraph = new LayoutGraph();
+			Reachability subgraph = new Reachability();
 			
 			subgraph.getStartNodes().setIterable(startNodes);
 
 			// Directed maps to successor-only traversal; otherwise edge direction is ignored.
-			subgraph.setEdgeDirection(this.isDirected() ? EdgeDirection.SUCCESSOR : EdgeDirection.UNDIRECTED);
+			subgraph.setDirection(this.isDirected() ? EdgeDirection.SUCCESSOR : EdgeDirection.UNDIRECTED);
 
 			// This is a reference comparison: the subgraph is narrowed only when select returned a
 			// set other than the graph's own.
 			if (input.vertices != graph.getNodes())
 			{
-				subgraph.setNodeSet(new NodeSet<Node2>(input.vertices, (NodeSet<Node2>) null));
+				subgraph.setNodeFilter(new NodeSet<Node2>(input.vertices, (NodeSet<Node2>) null));
 			}
 
 			if (input.edges != graph.getEdges())
 			{
-				subgraph.setEdgeSet(new NodeSet<Component2>(input.edges, (NodeSet<Component2>) null));
+				subgraph.setEdgeFilter(new NodeSet<Component2>(input.edges, (NodeSet<Component2>) null));
 			}
 
 			// Gather all reachable nodes with any score.
 			Set<Node2> nodes = new HashSet<>();
 
-			// Only entries with a non-null score count as reachable; the HashSet drops duplicate
-			// nodes.
-			for (Map.Entry<Node2, Double> entry : subgraph.compute(graph).getEntries())
+			// The HashSet drops duplicate nodes.
+			for (Node2 node : subgraph.computeReachable(graph).getNodes())
 			{
-				Double score = entry.getValue();
-				if (score != null)
-				{
-					nodes.add(entry.getKey());
-				}
+				nodes.add(node);
 
 				if (slots == null)
 					break;

@@ -99,7 +99,7 @@ public class ComponentQuery
 			int count = Connectivity.countComponents(tracker.getGraph(), components);
 
 			// Compute the total edge length.
-			double weight = Scoring.totalWeight(tracker.getGraph(), components, null);
+			double weight = Scoring.score(tracker.getGraph(), components, null);
 
 			// The binding is restricted to the selected vertices and takes count from the same
 			// tracker graph.

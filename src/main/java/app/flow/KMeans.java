@@ -8,7 +8,6 @@ import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.geometry.Geometry;
 import app.geometry.Point;
-import app.graph2.DistanceType;
 import app.graph2.NodeMap;
 import app.graph2.Scoring;
 import app.layout.Evaluator;
@@ -164,7 +163,7 @@ public class KMeans {
             }), null, false);
 
             // EUCLIDEAN becomes squared Euclidean distance, see toDistanceType.
-            final DistanceType bestMetric = toDistanceType(this.getMetric());
+            final app.graph2.DistanceMetric bestMetric = toDistanceType(this.getMetric());
 
             // initialize the min of cluster count and point count
             final int minK = Math.min(this.getNumClusters(), Stream2.count(run.vertices));
@@ -330,16 +329,16 @@ public class KMeans {
     }
 
     @javax.annotation.Nonnull
-    private static DistanceType toDistanceType(@javax.annotation.Nonnull KMeans.DistanceMetric value) {
+    private static app.graph2.DistanceMetric toDistanceType(@javax.annotation.Nonnull KMeans.DistanceMetric value) {
         switch (value) {
             case EUCLIDEAN:
                 // Squared distance keeps the same nearest-centroid order as plain Euclidean
                 // distance and needs no square root.
-                return DistanceType.EUCLIDEAN_SQUARED;
+                return app.graph2.DistanceMetric.EUCLIDEAN_SQUARED;
             case MANHATTAN:
-                return DistanceType.MANHATTAN;
+                return app.graph2.DistanceMetric.MANHATTAN;
             case CHEBYCHEV:
-                return DistanceType.CHEBYCHEV;
+                return app.graph2.DistanceMetric.CHEBYCHEV;
             default:
                 // Unreachable for the three constants. A null value throws NullPointerException at
                 // the switch instead.

@@ -22,7 +22,7 @@ class AnnotatedNode implements Boundable {
    }
 
    @Override
-   public Rect getBounds() {
+   public Rect getBox() {
       return this.bounds;
    }
 

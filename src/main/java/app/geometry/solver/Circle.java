@@ -128,15 +128,15 @@ class Circle implements Comparable {
     public Point[] intersectLine(@Nonnull LineEquation line) {
         // The line is read as a·x + c·y + b = 0. The name b holds the constant term, and c holds
         // the y coefficient.
-        final double a = line.getXCoefficient();
-        final double b = line.getConstant();
-        final double c = line.getYCoefficient();
+        final double a = line.getCoefA();
+        final double b = line.getCoefC();
+        final double c = line.getCoefB();
         final double x1 = center.getX();
         final double y1 = center.getY();
 
         // For a horizontal line, y = −b/c, and the intersection is solved as a quadratic in x.
         // This branch requires c to be nonzero.
-        if (line.getXCoefficient() == 0) {
+        if (line.getCoefA() == 0) {
             final double y = -b / c;
             final double b_2 = -2 * x1;
             final double c_2 =

@@ -1,6 +1,6 @@
 package app.geometry.solver;
 
-import lib.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.Layouter;
 import app.bus.routing.OrganicEdgeRouter;
 import app.graph2.Reader;
@@ -13,21 +13,21 @@ class DefaultRouter implements RouteStrategy {
 	}
 	
 	@Override
-	public void configure(RoutingContext route) {
+	public void configure(StyleOptions route) {
 		// nothing to do
 	}
 
 	@Override
-	public void routeEdge(RoutingContext route, Reader edges) {
-		Graph graph = route.getGraph();
+	public void routeEdge(StyleOptions route, Reader edges) {
+		Graph graph = route.getOwner();
 		// The previous affected-edges reader is saved so it can be restored after routing. If none
 		// existed, the key is left removed.
-		Reader old = graph.get(OrganicEdgeRouter.affectedEdgesKey);
-		graph.set(OrganicEdgeRouter.affectedEdgesKey, edges);
+		Reader old = graph.getDataProvider(OrganicEdgeRouter.affectedEdgesKey);
+		graph.addDataProvider(OrganicEdgeRouter.affectedEdgesKey, edges);
 		layout.route(graph);
-		graph.remove(OrganicEdgeRouter.affectedEdgesKey);
+		graph.removeDataProvider(OrganicEdgeRouter.affectedEdgesKey);
 		if ( old != null )
-			graph.set( OrganicEdgeRouter.affectedEdgesKey, old );
+			graph.addDataProvider( OrganicEdgeRouter.affectedEdgesKey, old );
 	}
 
 	@Override

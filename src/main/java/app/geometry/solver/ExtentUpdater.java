@@ -12,7 +12,7 @@ class ExtentUpdater implements LayoutCallback {
     @Override
     public void apply(IndexedValue pair) {
         // For example, (10, 25) gives a layer distance of 25 and a node distance of 10.
-        int maxDim = Math.max(pair.getIndex(), pair.getValue());
+        double maxDim = Math.max(pair.getIndex(), pair.getValue());
         this.sink.setMinimumLayerDistance(maxDim);
         this.sink.setMinimumNodeToNodeDistance(pair.getIndex());
     }

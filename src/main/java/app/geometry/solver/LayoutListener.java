@@ -1,14 +1,14 @@
 package app.geometry.solver;
 
-import app.core.engine.layout.view.ImageState;
+import java.util.function.IntConsumer;
 
 /**
  * Forwards only the index of each layout result to the image state.
  */
 class LayoutListener implements LayoutCallback {
-  private final ImageState target;
+  private final IntConsumer target;
 
-  LayoutListener(ImageState target) {
+  LayoutListener(IntConsumer target) {
     this.target = target;
   }
 

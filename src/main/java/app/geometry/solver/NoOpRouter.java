@@ -9,11 +9,11 @@ import app.graph2.Reader;
 class NoOpRouter implements RouteStrategy {
 	
 	@Override
-	public void configure(RoutingContext route) {
+	public void configure(StyleOptions route) {
 		// nothing to do
 	}
 	@Override
-	public void routeEdge(RoutingContext route, Reader edges) {
+	public void routeEdge(StyleOptions route, Reader edges) {
 		// nothing to do
 	}
 	@Override

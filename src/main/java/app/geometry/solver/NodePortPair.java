@@ -81,7 +81,7 @@ class NodePortPair {
 	}
 	
 	private Attribute copyOf(Attribute port) {
-		return Attribute.of(port.getX(), port.getY());
+		return Attribute.of(port.getX(), port.getY(), port.getDirection(), port.getCost());
 	}
 	
 	/**

@@ -9,9 +9,9 @@ import app.graph2.Reader;
  */
 interface RouteStrategy {
 	
-	void configure(RoutingContext route);
+	void configure(StyleOptions route);
 	
-	void routeEdge(RoutingContext route, Reader edges);
+	void routeEdge(StyleOptions route, Reader edges);
 	
 	Layouter getLayout();
 

@@ -20,7 +20,7 @@ class TargetListener implements RouteStrategy {
     @Override
     public void routeEdge(StyleOptions context, Reader outcome) {
         if (this.target != null) {
-            this.target.collect(context.getOwner());
+            this.target.layout(context.getOwner());
         }
 
     }

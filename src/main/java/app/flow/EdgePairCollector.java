@@ -5,7 +5,6 @@ import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
-import app.graph2.EdgeEnumerator;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.layout.Evaluator;
@@ -109,7 +108,7 @@ public class EdgePairCollector {
             Iterable<Component2> filteredEdges = config.hasEdgeFilter ? config.edges : null;
             Evaluator eval = new Evaluator(gc, filteredVertices, filteredEdges);
             final ElementSet edges = new ElementSet();
-            EdgeEnumerator.fill(eval.getGraph(), edges);
+            edges.addAll(java.util.Arrays.asList(eval.getGraph().getEdgeArray()));
             // Presized because exactly one pair is added per enumerated edge.
             List<EdgePair> pairs = new ArrayList<>(edges.size());
             for (EdgeIterator it = edges.newIterator(); it.hasNext(); it.advance()) {

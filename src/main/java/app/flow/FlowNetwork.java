@@ -252,13 +252,15 @@ public class FlowNetwork {
             final EdgeMap edgeFlows = QueryMaps.attributeMapper(evaluator, flowEdges, null, false);
             // Filled by the solver. It is read back below as a Boolean per node, where true means
             // the node lies on the source side of the cut.
-            final NodeMap nodeFlags = evaluator.getGraph().newNodeMap();
+            final DefaultValueMap<Node2, Boolean> sourceSide = new DefaultValueMap<Node2, Boolean>(Boolean.class);
+            sourceSide.setDefaultValue(false);
+            final NodeMap nodeFlags = QueryMaps.entityMapper(evaluator, sourceSide, false, true);
 
             final int flow = MaxFlowSolver.evaluate(
                     evaluator.getGraph(), superSourceNode, superSinkNode,
                     edgeCapacities, edgeFlows, nodeFlags);
 
-            final KeyValueAccess<Node2, Boolean> source2 = (KeyValueAccess) evaluator.toNodeMap(nodeFlags);
+            final KeyValueAccess<Node2, Boolean> source2 = sourceSide;
 
             final DefaultValueMap<Component2, Integer> edgeFlows2 = new DefaultValueMap<Component2, Integer>(Integer.class);
             // Edges outside inputs.edges read -1 rather than 0, which tells them apart from edges

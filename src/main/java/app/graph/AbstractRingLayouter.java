@@ -1,8 +1,8 @@
 package app.graph;
 
 import app.layout.EdgeRoute;
-import app.graph.base.layout.Graph;
-import app.graph.base.model.Node2;
+import app.layout.Graph;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Shape2;
@@ -37,10 +37,10 @@ abstract class AbstractRingLayouter {
      * Returns the maximum width of the shapes of the node's routes.
      */
     double maxRadius(Node2 node) {
-        EdgeRoute[] r = getLayoutContext().getRoutes((Object) node);
+        EdgeRoute[] r = getLayoutContext().getLabels((Object) node);
         double rm = 0;
         for (int i = 0; i < r.length; i++) {
-            Shape2 s = r[i].getShape();
+            Shape2 s = r[i].getBox();
             // Starts from 0, so a node with no routes gives 0 and widths below 0 are never
             // returned.
             rm = Math.max(rm, s.getWidth());
@@ -55,9 +55,9 @@ abstract class AbstractRingLayouter {
     double totalWidth(Node2 node) {
         Shape2 s;
         double result = 0;
-        EdgeRoute[] r = getLayoutContext().getRoutes((Object) node);
+        EdgeRoute[] r = getLayoutContext().getLabels((Object) node);
         for (int i = 0; i < r.length; i++) {
-            s = r[i].getShape();
+            s = r[i].getBox();
             // Spacing goes only between neighbours: three routes of heights 10, 20, 30 with
             // spacing 5 give 10+5+20+5+30 = 70.
             if (i > 0) {
@@ -82,13 +82,13 @@ abstract class AbstractRingLayouter {
         Shape2[] sectors = computeSectors(node);
 
         // place each route of the specified node in its sector
-        EdgeRoute[] routes = layoutContext.getRoutes((Object) node);
+        EdgeRoute[] routes = layoutContext.getLabels((Object) node);
         // Assumes computeSectors returned at least as many shapes as the node has routes, paired
         // by index.
         for (int i = 0; i < routes.length; i++) {
             EdgeRoute r = routes[i];
             Shape2 s = sectors[i];
-            r.setParameter(r.getModel().createParameter(s, layoutContext.getNodeLayout(node)));
+            r.setValue(r.getLabelPlacer().createValue(s, layoutContext.getBounds((Object) node)));
         }
     }
 
@@ -125,10 +125,10 @@ abstract class AbstractRingLayouter {
         double x2 = sectors[0].getUpY();
 
         for (int i = 0; i < sectors.length; i++) {
-            xmin = Math.min(xmin, sectors[i].getX());
-            ymin = Math.min(ymin, sectors[i].getY());
-            xmax = Math.max(xmax, sectors[i].getX() + sectors[i].getWidth());
-            ymax = Math.max(ymax, sectors[i].getY() + sectors[i].getHeight());
+            xmin = Math.min(xmin, sectors[i].getAnchorX());
+            ymin = Math.min(ymin, sectors[i].getAnchorY());
+            xmax = Math.max(xmax, sectors[i].getAnchorX() + sectors[i].getWidth());
+            ymax = Math.max(ymax, sectors[i].getAnchorY() + sectors[i].getHeight());
         }
 
         // Union box of all sectors: sectors (0,0,10,10) and (5,-5,10,10) give (0,-5,15,15).

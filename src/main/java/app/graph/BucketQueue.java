@@ -54,7 +54,7 @@ class BucketQueue implements EdgeCounter {
       // Build the initial list
       NodeList2[] bucketArray = new NodeList2[maxDistance
             - minDistance + 1];
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       int cursorIndex = minDistance;
       while (true) {
          if (cursorIndex <= maxDistance) {
@@ -111,7 +111,7 @@ class BucketQueue implements EdgeCounter {
    public void insert(Node2 entity, int value) {
       // New lower levels go to the head and higher ones to the tail, one level at a time, so no
       // level is skipped. For example, with 5 at the head, inserting 2 creates 4, 3 and 2.
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       ++size;
       if (buckets.isEmpty()) {
          // If the list of buckets is empty, then create the bucket and link
@@ -172,7 +172,7 @@ class BucketQueue implements EdgeCounter {
       // First, find the current bucket
       ListNode edgeNode = (ListNode) leftLinks.read(entity);
       ListNode bucketNode = (ListNode) rightLinks.read(entity);
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       Bucket curBucket = (Bucket) bucketNode.getValue();
       // If the current bucket has a higher level than the new value
       for (int cursorIndex = curBucket.getLevel(); newValue < cursorIndex; --cursorIndex) {
@@ -190,7 +190,7 @@ class BucketQueue implements EdgeCounter {
     */
    public void moveUpTo(Node2 entity, int newValue) {
       ListNode edgeNode = (ListNode) leftLinks.read(entity);
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       ListNode bucketNode = (ListNode) rightLinks.read(entity);
       Bucket curBucket = (Bucket) bucketNode.getValue();
       for (int cursorIndex = curBucket.getLevel(); newValue > cursorIndex; ++cursorIndex) {
@@ -217,7 +217,7 @@ class BucketQueue implements EdgeCounter {
    @Override
    public Node2 peek() {
       Object firstBucket;
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       while (true) {
          if (((NodeList2) buckets.peekFirstValue()).isEmpty()) {
             firstBucket = buckets.pollFirst();
@@ -331,7 +331,7 @@ class BucketQueue implements EdgeCounter {
    public Node2 pollLowest() {
       NodeList2 b;
       Node2 entity;
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       while (true) {
          if (((NodeList2) buckets.peekFirstValue()).isEmpty()) {
             buckets.pollFirst();
@@ -355,7 +355,7 @@ class BucketQueue implements EdgeCounter {
    public Node2 pollHighest() {
       NodeList2 b;
       Node2 entity;
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       while (true) {
          if (((NodeList2) buckets.peekLastValue()).isEmpty()) {
             buckets.pollLast();

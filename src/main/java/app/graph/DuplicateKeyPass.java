@@ -1,5 +1,6 @@
 package app.graph;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -54,7 +55,7 @@ class DuplicateKeyPass extends ChainLink
         EdgeMap edgeMap = graph.createEdgeMap();
         ElementSet addedSet = new ElementSet();
 
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
         // Without a key reader no edges are added, but the inner layout still runs.
         Reader reader = graph.getReader(AngleNormalizer.NODE_KEY);
         if (reader != null) {
@@ -127,7 +128,7 @@ class DuplicateKeyPass extends ChainLink
         @Override
         public void apply(LayoutGraph graph)
         {
-            int[] probe = Probe.current();
+            int[] probe = Guard.getGuard();
             ElementSet addedSet = new ElementSet();
             boolean hide;
             hiding: {

@@ -1,5 +1,6 @@
 package app.graph;
 
+import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.EdgeIntMap;
 import app.graph2.EdgeList;
@@ -42,7 +43,7 @@ class EdgeBundler2 extends EdgeBundler {
    */
   private static HashSet filterEdges(Graph2 graph) {
     HashSet edges = new HashSet();
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     Weights provider = graph.getProvider(BUNDLE_KEY);
     if (provider == null) {
       return edges;
@@ -55,7 +56,7 @@ class EdgeBundler2 extends EdgeBundler {
       }
 
       cursor.next();
-      // When Probe.markers() returns null, the loop stops after the first edge. The other loops in
+      // When Guard.getGuard() returns null, the loop stops after the first edge. The other loops in
       // this class follow the same rule.
       if (markers == null) {
         break;
@@ -67,7 +68,7 @@ class EdgeBundler2 extends EdgeBundler {
 
   private EdgeSet selectNodes(Graph2 graph) {
     LayoutFlags defaultFlags = this.layoutConfig.getDefaultDescriptor();
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     Weights descriptors = graph.getProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
     EdgeSet selected = new EdgeSet();
     EdgeIterator cursor = graph.edges();
@@ -146,7 +147,7 @@ class EdgeBundler2 extends EdgeBundler {
   }
 
   private void removeDummyNodes() {
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     int i = 0;
 
     while (i < this.dummyNodes.size()) {
@@ -163,7 +164,7 @@ class EdgeBundler2 extends EdgeBundler {
   protected Rect[] computeRoute(Edge edge, double smoothing, boolean directed) {
     Node2 source = edge.source();
     Node2 target = edge.target();
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     PartitionGraph partition = (PartitionGraph)this.context;
     Node2 sourceParent = this.getLinks(partition.getNode(source)).getParent();
     Node2 targetParent = this.getLinks(partition.getNode(target)).getParent();
@@ -318,7 +319,7 @@ class EdgeBundler2 extends EdgeBundler {
   private void createDummyNodes() {
     // Every node created here is recorded so that removeDummyNodes can delete it again.
     this.dummyNodes = new EdgeList();
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     Node2[] nodes = this.context.getNodeArray();
     int i = 0;
 
@@ -387,7 +388,7 @@ class EdgeBundler2 extends EdgeBundler {
    */
   private void linkSentinel() {
     this.sentinel = Graphs.findRoot(this.context);
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     EdgeIterator cursor = this.context.edges();
 
     while(cursor.ok()) {
@@ -409,7 +410,7 @@ class EdgeBundler2 extends EdgeBundler {
    * parent. Three connecting edges are then added.
    */
   private void reorderNeighbors() {
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     Binding cursor = this.context.nodes();
 
     while(cursor.ok()) {

@@ -1,5 +1,7 @@
 package app.graph;
 
+import app.graph2.Guard;
+
 /**
  * Each constant's int is its stored form, so the values must stay unique.
  */
@@ -25,7 +27,7 @@ public enum EdgeRegion {
     */
    public static final EdgeRegion fromValue(int i) {
       EdgeRegion[] values = values();
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       int length = values.length;
       int i1 = 0;
       while (i1 < length) {

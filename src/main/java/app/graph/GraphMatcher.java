@@ -9,21 +9,21 @@ import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.ListNode;
-import app.graph2.Matcher;
+import app.graph2.CursorFactory;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 
-class GraphMatcher implements Matcher {
+class GraphMatcher implements CursorFactory {
 	private Graph graph;
 	private boolean restricted;
 	private boolean enabled;
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public NodeIterator match(Graph g) {
+	public NodeIterator cursorOf(Graph g) {
 		this.graph = g;
 
 		ElementSet set;
@@ -41,9 +41,9 @@ class GraphMatcher implements Matcher {
 		// Every edge gathered before matching is put back here, after buildMatching has finished
 		// with the graph.
 		while (!set.isEmpty())
-			this.graph.restoreEdge(set.pop());
+			this.graph.removeEdge((Edge) set.pop());
 
-		return list.iterator();
+		return list.nodes();
 	}
 
 	public boolean isEnabled() {
@@ -78,8 +78,8 @@ class GraphMatcher implements Matcher {
 		NodeMap ns = this.graph.newNodeMap();
 		EdgeMap em = this.graph.newEdgeMap();
 
-		LabelOptions lo;
-		lo = new LabelOptions(this.graph, new EdgeCost(), 0,
+		BucketQueue lo;
+		lo = new BucketQueue(this.graph, new EdgeCost(), 0,
 				this.maxCost(this.graph));
 
 		ElementSet edges = new ElementSet();
@@ -90,7 +90,7 @@ class GraphMatcher implements Matcher {
 
 		// take nodes from the queue one by one and link up their neighbours
 		while (level > 3) {
-			Node2 node = lo.pollMin();
+			Node2 node = lo.pollLowest();
 			// The current level doubles as a fresh colour, so labels left in nm from earlier
 			// rounds never equal it.
 			Integer color = level;
@@ -107,7 +107,7 @@ class GraphMatcher implements Matcher {
 
 				for (EdgeIterator ej = n.incidentEdges((Edge) null); ej.ok(); ej.next()) {
 					Edge e = ej.edge();
-					int c = nm.labelOf(e.target());
+					int c = nm.readInt(e.target());
 
 					// An edge counts only when its target carries this round's colour, that is,
 					// when both ends are neighbours of the node just polled.
@@ -128,7 +128,7 @@ class GraphMatcher implements Matcher {
 
 				for (NodeIterator j = node.neighbors(); j.ok(); j.next()) {
 					Node2 n = j.node();
-					int c = nm.labelOf(n);
+					int c = nm.readInt(n);
 					if (c == color && !ns.getBool(n)) {
 						if (lastNode == null) {
 							lastNode = n;
@@ -194,23 +194,23 @@ class GraphMatcher implements Matcher {
 			// Every neighbour loses the polled node and is lowered in the queue; only the edges
 			// added here (marked in em) raise their ends again.
 			for (NodeIterator j = node.neighbors(); j.ok(); j.next())
-				lo.decrease(j.node());
+				lo.moveDown(j.node());
 
 			for (EdgeIterator ej = output.newIterator(); ej.ok(); ej.next()) {
 				Edge e = ej.edge();
 				if (em.getBool(e)) {
-					lo.increase(e.source());
-					lo.increase(e.target());
+					lo.moveUp(e.source());
+					lo.moveUp(e.target());
 				}
 			}
 
 			edges.addAll(output);
-			group.add(node);
+			group.removeNodeAndEdges(node);
 			--level;
 		}
 
-		group.release();
-		lo.dispose();
+		group.unhideAll();
+		lo.clear();
 
 		for (EdgeIterator ei = edges.newIterator(); ei.ok(); ei.next()) {
 			Edge e = ei.edge();
@@ -219,18 +219,18 @@ class GraphMatcher implements Matcher {
 			// here, otherwise removed.
 			if (ng != null)
 				if (em.getBool(e))
-					this.graph.restoreEdge(e);
+					this.graph.removeEdge(e);
 				else
 					this.graph.removeEdge(e);
 		}
 
-		ElementSet matching = Container2.edgesOf(this.graph);
+		ElementSet matching = Container2.longestPath(this.graph);
 		NodeList2 result = new NodeList2();
 
 		// This needs at least two edges in the matching. The first node is the end of e1 that e2
 		// does not share, so the walk starts at one end of the path.
-		Edge e1 = (Edge) matching.elementAt(0);
-		Edge e2 = (Edge) matching.elementAt(1);
+		Edge e1 = (Edge) matching.get(0);
+		Edge e2 = (Edge) matching.get(1);
 		Node2 node2 = null;
 
 		if (e1.source() == e2.source() || e1.source() == e2.target())
@@ -252,12 +252,12 @@ class GraphMatcher implements Matcher {
 			// Only detached edges that were already in the graph are deleted; added edges were
 			// restored above.
 			if (!em.getBool(e) && e.graph() == null)
-				this.graph.deleteEdge(e);
+				this.graph.reinsertEdge(e);
 		}
 
-		this.graph.dispose(ns);
-		this.graph.dispose(em);
-		this.graph.dispose(nm);
+		this.graph.disposeNodeMap(ns);
+		this.graph.disposeEdgeMap(em);
+		this.graph.disposeNodeMap(nm);
 
 		this.finalizeEdges(result);
 
@@ -275,20 +275,20 @@ class GraphMatcher implements Matcher {
 		for (ListNode ln = result.head(); ln != null; ln = ln.next())
 			nm.set((Node2) ln.value(), ln);
 
-		LabelOptions lo = new LabelOptions(this.graph,
+		BucketQueue lo = new BucketQueue(this.graph,
 				new EdgeMapFilter(nm), 0, result.size(), new EdgeMapFilter(nm));
 
 		// place each missing node next to a neighbour that is already in the list
-		while (!lo.isEmpty()) {
+		while (!lo.isEmpty2()) {
 			// Nodes with the most neighbours already in the list are placed first.
-			Node2 node = lo.pollMax();
+			Node2 node = lo.pollHighest();
 
 			for (NodeIterator j = node.neighbors(); j.ok(); j.next()) {
 				Node2 n = j.node();
 				Object ln = nm.get(n);
 				if (ln != null) {
 					ListNode l2 = (ListNode) nm.get(n);
-					Node2 n2 = (Node2) result.cyclicSucc(l2).value();
+					Node2 n2 = (Node2) result.cyclicNext(l2).value();
 
 					// The node goes after its listed neighbour when it is also adjacent to that
 					// neighbour's cyclic successor, and before it otherwise.
@@ -306,13 +306,13 @@ class GraphMatcher implements Matcher {
 
 				// Unplaced neighbours now have one more placed neighbour, so their priority rises.
 				if (prev == null)
-					lo.increase(n);
+					lo.moveUp(n);
 			}
 
 		}
 
-		this.graph.dispose(nm);
-		lo.dispose();
+		this.graph.disposeNodeMap(nm);
+		lo.clear();
 	}
 
 	int maxCost(Graph g) {

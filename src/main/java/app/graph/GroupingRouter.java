@@ -1,5 +1,6 @@
 package app.graph;
 
+import app.graph2.Guard;
 import app.graph2.CursorFactory;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -34,7 +35,7 @@ public class GroupingRouter implements CursorFactory {
       // Runs before any delegate call so that every ordering sees the edges this step deleted. The
       // returned group is flushed only after the cursor is built.
       NodeGroup group = buildRoutingOptions(b);
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       Reader kId = b.getReader(FilterMode.GROUP_KEY);
       NodeIterator result;
       grouped: {
@@ -75,7 +76,7 @@ public class GroupingRouter implements CursorFactory {
       // Groups are listed in the order their first member appears in b.nodes(). Keys match by
       // equals and hashCode.
       ArrayList<NodeList2> edgeGroup = new ArrayList<>();
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       NodeList2 curGroup;
       HashMap<Object, NodeList2> groupMap = new HashMap<Object, NodeList2>();
       NodeIterator e = b.nodes();
@@ -104,7 +105,7 @@ public class GroupingRouter implements CursorFactory {
 
    private static NodeGroup buildRoutingOptions(Graph b) {
       RingSetInternals rset[] = RingSets.findRingSets(b, false, (Node2) null);
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       NodeGroup left = null;
       if (rset.length > 0) {
          left = new NodeGroup(b);

@@ -1,5 +1,7 @@
 package app.graph;
 
+import app.graph2.Guard;
+
 public enum GroupingStrategy {
   BCC_COMPACT(0),
   BCC_ISOLATED(1),
@@ -22,7 +24,7 @@ public enum GroupingStrategy {
    */
   public static final GroupingStrategy fromCode(int code) {
     GroupingStrategy[] strategies = values();
-    int[] markers = Probe.markers();
+    int[] markers = Guard.getGuard();
     int length = strategies.length;
 
     int i = 0;

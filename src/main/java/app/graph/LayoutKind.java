@@ -1,5 +1,7 @@
 package app.graph;
 
+import app.graph2.Guard;
+
 /**
  * The int values are what callers store and convert back, so they must stay unique per constant.
  */
@@ -25,7 +27,7 @@ public enum LayoutKind {
     */
    public static final LayoutKind fromValue(int i) {
       LayoutKind[] values = values();
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       int length = values.length;
       int i1 = 0;
       while (i1 < length) {

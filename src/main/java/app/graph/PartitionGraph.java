@@ -1,5 +1,6 @@
 package app.graph;
 
+import app.graph2.Guard;
 import app.graph2.AttributeKey;
 import app.graph2.Bucket;
 import app.graph2.Connectivity;
@@ -120,7 +121,7 @@ class PartitionGraph extends LayeredGraphImpl {
      */
     public void assignGroupIds()
     {
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
         if (nodeEdges == null)
             nodeEdges = createNodeMap();
 
@@ -203,7 +204,7 @@ class PartitionGraph extends LayeredGraphImpl {
         // Recreated on each call, so lists from an earlier run are dropped; each node of this
         // graph starts with an empty list.
         secondaryGroups = createNodeMap();
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
         // Lives on the original graph, so an endpoint shared by several edges is added once;
         // finish releases it.
         visited = graph.createNodeMap();
@@ -285,7 +286,7 @@ class PartitionGraph extends LayeredGraphImpl {
     public void partitionWithMode(byte mode)
     {
         this.mode = mode;
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
 
         /*
          * Maps each node of the original graph to its representative.
@@ -349,7 +350,7 @@ class PartitionGraph extends LayeredGraphImpl {
     void groupByKey(Reader reader) {
         // Maps each distinct key to the node of this graph that represents its group.
         Map<Object, Node2> keySet = new HashMap<Object, Node2>();
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
 
         NodeIterator self = graph.nodes();
         while (self.valid()) {
@@ -422,7 +423,7 @@ class PartitionGraph extends LayeredGraphImpl {
     protected void finishGroups()
     {
         EdgeMap edgeWeight = createEdgeMap();
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
 
         EdgeIterator self_ = edges();
         ElementSet set2;
@@ -495,7 +496,7 @@ class PartitionGraph extends LayeredGraphImpl {
         int[] ids = new int[graph.edgeCount()];
         EdgeMap edgeIds = PropertyMaps.edgeInts(ids);
 
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
         int blocks = Connectivity.countBlocksWith(graph, edgeIds, isCut);
 
         // One edge set per block, built from the block numbers.
@@ -716,7 +717,7 @@ class PartitionGraph extends LayeredGraphImpl {
      */
     void collectPending()
     {
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
 
         // Recreated on each call, so removePendingEdges only ever sees the edges of the latest
         // run.
@@ -781,7 +782,7 @@ class PartitionGraph extends LayeredGraphImpl {
      */
     void removePendingEdges()
     {
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
         EdgeIterator self = graph.edges();
         while (self.valid()) {
             // Removes only edges recorded by collectPending; all other edges stay.
@@ -803,7 +804,7 @@ class PartitionGraph extends LayeredGraphImpl {
         // Stays null when the array is empty.
         ElementSet target = null;
 
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
         int currentMax = -1;
 
         int i = 0;
@@ -848,7 +849,7 @@ class PartitionGraph extends LayeredGraphImpl {
         // Any group size, even zero, beats -1, so the first node is always a candidate.
         int maxSize = -1;
         Node2 best = null;
-        int[] probe = Probe.current();
+        int[] probe = Guard.getGuard();
         NodeIterator self = nodes();
         Node2 chosen;
         while (true) {

@@ -3,23 +3,22 @@ package app.graph;
 import app.graph2.CursorFactory;
 import app.graph2.DistanceMetric;
 import app.graph2.Geometry;
-import app.graph2.Lookups;
+import app.graph2.Accessors;
+import app.graph2.ElementSet;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Rect;
 import app.graph2.Rectangle2;
 import app.graph2.Scoring;
 import app.graph2.Sorting;
+import app.graph2.Vector2D;
 import app.layout.AbstractLayout;
 import app.layout.Graph;
 import app.layout.GraphUtils;
-import app.layout.NodeCopier;
-import app.layout2.Attribute;
-import app.layout2.ClusterMethod;
 import app.util.Marker;
 
 import java.util.ArrayList;
@@ -72,6 +71,8 @@ private boolean sequencerCached = false;
 private CursorFactory cachedSequencer;
 /** The start angle. */
 private double startAngle = 0.0;
+/** Whether the finished circle is mirrored at its vertical or its horizontal axis. */
+private boolean horizontalMirroring, verticalMirroring;
 @Deprecated
 @Marker
 public Graph getLayoutGraph() { return layoutGraph; }
@@ -315,15 +316,21 @@ public double getRadius() { return radius; }
  *
  * @param b <code>true</code> forces a horizontal mirroring.
  */
-@Override
-public void setHorizontalMirroring(boolean b) { super.setHorizontalMirroring(b); }
+public void setHorizontalMirroring(boolean b) { horizontalMirroring = b; }
 /**
  * Forces a vertical mirroring (or not).
  *
  * @param b <code>true</code> forces a vertical mirroring.
  */
+public void setVerticalMirroring(boolean b) { verticalMirroring = b; }
+/** Mirrors the placed nodes at the axes through the circle's center, the origin. */
 @Override
-public void setVerticalMirroring(boolean b) { super.setVerticalMirroring(b); }
+protected void restoreGraph(@Nonnull Graph graph)
+{
+    for (NodeIterator it = graph.nodes(); it.hasMore(); it.advance())
+        graph.setCenter(it.current2(), horizontalMirroring ? -graph.getCenterX(it.current2()) : graph.getCenterX(it.current2()),
+                verticalMirroring ? -graph.getCenterY(it.current2()) : graph.getCenterY(it.current2()));
+}
 /** {@inheritDoc} */
 @Override
 public void doLayout(@Nonnull Graph graph)
@@ -333,7 +340,7 @@ public void doLayout(@Nonnull Graph graph)
 
     // Unless the caller set a sequencer manually we center
     // the angle sequencer on the graph's bounds
-    GraphUtils.prepare(graph,true);
+    GraphUtils.resetPaths(graph,true);
 
     CursorFactory newSequencer = getSequencer();
 
@@ -341,7 +348,7 @@ public void doLayout(@Nonnull Graph graph)
     // cast holds. Changing either place alone breaks the cast.
     if (!sequencerCached && sortByAngle && !useClustering)
     {
-        Rectangle2     h = GraphUtils.boundsOf(graph, graph.nodes());
+        Rectangle2     h = GraphUtils.collectBounds(graph, graph.nodes(), new ElementSet().edges(), false);
         ((AngleSequencer) newSequencer).setCenter(new Point(h.getCenterX(), h.getCenterY()));
     }
 
@@ -385,7 +392,7 @@ void layoutNodes(CursorFactory n, double r)
         p.apply(layoutGraph);
         return;
     }
-    p = new Placement(r, n.cursorOf(layoutGraph), Lookups.constant(Integer.valueOf(0)));
+    p = new Placement(r, n.cursorOf(layoutGraph), Accessors.constant(Integer.valueOf(0)));
     p.apply(layoutGraph);
 }
 /**
@@ -680,7 +687,7 @@ static class ClusterSequencer implements CursorFactory
     ClusterSequencer(Graph g, byte m)
     {
         this.measure = m;
-        this.clusterMap = PropertyMaps.createSourceReadable();
+        this.clusterMap = Factory.createSourceReadable();
         this.graph = g;
     }
     ClusterSequencer(Graph g, byte m, double r)
@@ -738,20 +745,12 @@ static class ClusterSequencer implements CursorFactory
     private Map<Object,Object> clusterNodes()
     {
         NodeMap values;
-        values = PropertyMaps.createSourceReadable();
-        NodeCopier indexer = new NodeCopier(graph);
-        Attribute clOpts = new Attribute();
-        clOpts.setWeighted(true);
-        clOpts.setMethod(ClusterMethod.LOUVAIN_MODULARITY);
-        clOpts.setResolution(resolution);
-        clOpts.setCopier(indexer);
-        // collect a value for each node
+        values = Factory.createSourceReadable();
+        // collect a value for each node: its center, the point the clustering measures
         NodeIterator it = graph.nodes();
         while (it.hasMore())
         {
-            Object property = indexer.copyOf(it.current2());
-            Object indexed = indexer.valueOf(property);
-            values.set(it.current2(), indexed);
+            values.set(it.current2(), graph.getCenter(it.current2()));
             it.advance();
         }
         // The limit is 20 for resolutions up to 0.2 and 100 above; the cluster count is fixed at
@@ -812,7 +811,7 @@ public static class AngleSequencer implements CursorFactory
 
         Graph     graph = (Graph) inputGraph;
         NodeList2    nodes = new NodeList2(graph.nodes());
-        NodeMap         angleMap = graph.nodeMap();
+        NodeMap         angleMap = graph.createNodeMap();
         // The center is the origin unless setCenter was called; doLayout sets it to the center of
         // the graph's bounds.
         double        cX = this.center.getX();
@@ -831,13 +830,13 @@ public static class AngleSequencer implements CursorFactory
 
             // Rotate by the angle offset and normalise.
             aangle -= layout.angleOffset;
-            angleMap.set(aNode, AngleNormalizer.normalize(aangle));
+            angleMap.set(aNode, Vector2D.normalizeAngle(aangle, 0));
         }
 
         // Sort the node list by their angles
-        nodes.sort(Sorting.comparingByValue(angleMap));
-        // As a side effect, the computed angles are left on the graph as its node values.
-        graph.setNodeValues(angleMap);
+        nodes.sort(Sorting.comparingByC(angleMap));
+        // The angles are read only by the sort.
+        graph.disposeNodeMap(angleMap);
         return nodes.iterator4();
     }
     /** Creates a sequencer for the given layouter. */

@@ -1,8 +1,8 @@
 package app.graph;
 
 import app.layout.EdgeRoute;
-import app.graph.base.layout.Graph;
-import app.graph.base.model.Node2;
+import app.layout.Graph;
+import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.Shape2;
 import app.graph2.Vector2D;
@@ -28,7 +28,7 @@ class RingLayouter extends AbstractRingLayouter {
 			}
 		}
 
-		EdgeRoute[] routes = getLayoutContext().getRoutes((Object) node);
+		EdgeRoute[] routes = getLayoutContext().getLabels((Object) node);
 
 		// Starts at half the stacked height so the stack is centred: total 70 puts the first route
 		// of height 10 at 65 along up, which is 65 above the centre.
@@ -37,16 +37,17 @@ class RingLayouter extends AbstractRingLayouter {
 		Shape2[] sectors = new Shape2[routes.length];
 		for (int i = 0; i < routes.length; i++) {
 			EdgeRoute current = routes[i];
-			a = current.getShape();
+			a = current.getBox();
 			// The returned sectors are the routes' own shapes, changed in place.
 			a.setUpVector(up.getX(), up.getY());
 			Vector2D offset = new Vector2D(up);
 			double dist = virtualCenter - a.getHeight() / 2;
 			if (dist == 0) {
-				a.setCenter(R);
+				a.setCenter(R.getX(), R.getY());
 			} else {
 				offset.scale(virtualCenter - a.getHeight() / 2);
-				a.setCenter(Vector2D.translate(R, offset));
+				Point c = Vector2D.translate(R, offset);
+				a.setCenter(c.getX(), c.getY());
 			}
 			// Moves past this route and the gap to the next one.
 			virtualCenter = virtualCenter - a.getHeight() - getSpacing();

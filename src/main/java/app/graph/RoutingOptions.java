@@ -1,5 +1,6 @@
 package app.graph;
 
+import app.graph2.Guard;
 import javax.annotation.Nonnull;
 
 /**
@@ -28,7 +29,7 @@ public class RoutingOptions {
     * the old style.
     */
    public void setSourceStyle(@Nonnull RoutingStyle i) {
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       switch (i.getValue()) {
          case 0:
          case 1:
@@ -53,7 +54,7 @@ public class RoutingOptions {
     * field unchanged.
     */
    public void setCurveStyle(@Nonnull Probe style) {
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       switch (style) {
          case STRAIGHT:
          case CURVED:
@@ -74,7 +75,7 @@ public class RoutingOptions {
    }
 
    public void setTargetStyle(@Nonnull RoutingStyle i) {
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       switch (i.getValue()) {
          case 0:
          case 1:

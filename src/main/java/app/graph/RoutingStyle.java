@@ -1,5 +1,7 @@
 package app.graph;
 
+import app.graph2.Guard;
+
 /**
  * RoutingOptions stores these ints and converts them back, so values must stay unique.
  */
@@ -24,7 +26,7 @@ public enum RoutingStyle {
    public static final RoutingStyle fromValue(int i) {
       RoutingStyle[] values = values();
       int length = values.length;
-      int[] ax = Probe.flags();
+      int[] ax = Guard.getGuard();
       int i1 = 0;
       while (i1 < length) {
          RoutingStyle v = values[i1];

@@ -1,6 +1,7 @@
 package app.view.input;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,7 +10,11 @@ import javax.annotation.Nullable;
 
 import app.binding.Component2;
 import app.binding.ControlFlags;
+import app.binding.EditableItem;
+import app.binding.Endpoint;
+import app.binding.Endpoint2;
 import app.binding.Graph;
+import app.binding.GraphNode;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ChangeListener.ListenerChain;
@@ -29,6 +34,8 @@ public class ItemFlags {
   private boolean initialized;
   private final Map<Component2, LineOrientation[]> orientations = new LinkedHashMap<>();
   private ListenerChain<ContextHolder> initializedListeners;
+  /** The movement infos of the items of the session, by item. */
+  private final Map<EditableItem, ChainNode> infos = new HashMap<>();
 
   public final boolean isEnabled() {
     return enabled;
@@ -114,9 +121,103 @@ public class ItemFlags {
 
   private void end() {
     orientations.clear();
+    infos.clear();
     initializing = false;
     initialized = false;
     context = null;
+  }
+
+  /** Registers how an item of the session moves. */
+  public final void register(@Nonnull ChainNode info) {
+    infos.put(info.getLayout(), info);
+  }
+
+  /** Starts the session's part for a dragged edge end that moves the given way. */
+  public final void begin(@Nonnull BoundsHandler edgeEnd, @Nonnull MoveConstraint2 kind) {
+    edgeEnd.setState(kind);
+    register(edgeEnd);
+  }
+
+  /** Registers a port whose adjacent bends follow it. */
+  public final void beginEdge(@Nonnull ModelItemAdapter port) {
+    register(port);
+  }
+
+  /**
+   * The movement info of a bend or port of the session (a fixed one when it has none yet), linked
+   * after {@code before} and before {@code after} where they are given.
+   */
+  @Nonnull
+  public final ChainNode link(@Nonnull EditableItem owner, @Nullable ChainNode before, @Nullable ChainNode after) {
+    ChainNode info = infos.get(owner);
+    if (info == null) {
+      if (owner instanceof GraphNode) {
+        info = new SegmentEdge((GraphNode) owner, MoveConstraint2.FIXED);
+      } else if (owner instanceof Endpoint2) {
+        info = new ModelItemAdapter((Endpoint2) owner, MoveConstraint2.FIXED);
+      } else {
+        throw new IllegalArgumentException("Only bends and ports have movement infos.");
+      }
+      register(info);
+    }
+    if (before != null) {
+      info.setPrevious(before);
+      before.setNext(info);
+    }
+    if (after != null) {
+      info.setNext(after);
+      after.setPrevious(info);
+    }
+    return info;
+  }
+
+  /** The ports of the owner move with it: their movement infos follow the owner's moves. */
+  public final void commit(@Nonnull Endpoint owner) {
+    for (Endpoint2 port : owner.getBindings()) {
+      final ChainNode info = infos.get(port);
+      if (info != null) {
+        info.setState(MoveConstraint2.LINEAR_MOVE);
+      } else {
+        register(new ModelItemAdapter(port, MoveConstraint2.LINEAR_MOVE));
+      }
+    }
+  }
+
+  /** Reads the orientations of the edge's segments again (its bends changed). */
+  public final void refresh(@Nonnull Component2 edge) {
+    orientations.remove(edge);
+    prepare(context != null ? ControlFlags.findGraph(context) : null, edge);
+  }
+
+  /**
+   * Links the movement infos of an edge's route in order from its source end and registers them;
+   * the returned task takes them out of the session again once the moves are committed.
+   */
+  @Nonnull
+  public final Runnable prepare(@Nonnull ToolContext context, @Nonnull Component2 edge, @Nonnull final ChainNode[] route) {
+    prepare(ControlFlags.findGraph(context), edge);
+    ChainNode previous = null;
+    for (ChainNode info : route) {
+      if (info == null) {
+        continue;
+      }
+      if (previous != null && info.getPrevious() == null) {
+        info.setPrevious(previous);
+        previous.setNext(info);
+      }
+      register(info);
+      previous = info;
+    }
+    return new Runnable() {
+      @Override
+      public void run() {
+        for (ChainNode info : route) {
+          if (info != null && infos.get(info.getLayout()) == info) {
+            infos.remove(info.getLayout());
+          }
+        }
+      }
+    };
   }
 
   /** Whether the edge is edited orthogonally in the context. */

@@ -1,0 +1,12 @@
+package app.view.input;
+
+import app.binding.GraphNode;
+import javax.annotation.Nonnull;
+
+/**
+ * Records the bends that a gesture is about to move, so that their moves can be undone; looked up
+ * from the input mode context.
+ */
+public interface EditRecorder {
+  void record(@Nonnull GraphNode bend);
+}

@@ -20,15 +20,13 @@ import app.view.input.DrawContext;
 import app.view.input.Handle;
 import app.view.input.Highlighter;
 import app.view.input.InputMode;
-import app.view.input.InteractionMode;
+import app.view.input.GridLines;
 import app.view.input.ItemFlags;
 import app.view.input.LineOrientation;
 import app.view.input.ModeEventListener;
-import app.view.input.PortDescriptor;
-import app.view.input.PortSide;
 import app.view.input.PrioritizedOperation;
 import app.view.input.SelectionFactory;
-import app.view.input.SnapCollector;
+import app.view.input.ItemDropCallback;
 import app.view.input.SnapHost;
 import app.view.input.SnapType;
 import app.view.input.ToolContext;
@@ -46,7 +44,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
     private final GraphNode context;
 
     private Point offset = new Point();
-    private SnapCollector snapCollector;
+    private ItemDropCallback snapCollector;
 
     private AdjacentContext adjacentContext;
     private PortBendAdjuster dragSupport;
@@ -70,8 +68,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         AbstractInputMode2 contextLookup = context.lookup(AbstractInputMode2.class);
         DrawContext lookup = contextLookup instanceof DrawContext ? (DrawContext) contextLookup : null;
         if (lookup != null && lookup.isInitializing()) {
-            if (lookup.isLocked() || !InteractionMode.DEFAULT.equals(lookup.getMode())) {
-                snapCollector = this.context.lookup(SnapCollector.class);
+            if (lookup.isSnapEnabled() || !GridLines.NONE.equals(lookup.getSnapType())) {
+                snapCollector = this.context.lookup(ItemDropCallback.class);
                 lookup.addMovedListener(createCollectListener(this, collectKey));
             }
         }
@@ -221,7 +219,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         // The event point is taken relative to the bend, so the stored offset is added to get the
         // absolute location.
         Point mouseLocation = Point.add(offset, args.getSpan());
-        snapCollector.collect((DrawContext) sender, args, mouseLocation, context);
+        snapCollector.invoke((DrawContext) sender, args, mouseLocation, context);
     }
 
     /**
@@ -262,7 +260,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             if (bendIndex == 0) {
                 LineOrientation orientation = itemFlags.getOrientation(outputs, 0);
                 if(orientation != LineOrientation.NON_ORTHOGONAL && itemFlags.canMove(outputs, true)) {
-                    itemFlags.addConstraint(new BoundsHandler(itemGroup.getOutputs(), true, MoveConstraint2.LINEAR_MOVE, null), true);
+                    itemFlags.register(new BoundsHandler(itemGroup.getOutputs(), true, MoveConstraint2.LINEAR_MOVE, null));
                     start = orientation;
                 }
             }
@@ -271,7 +269,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             if (bendIndex == outputs.getChildren().size() - 1) {
                 LineOrientation orientation = itemFlags.getOrientation(outputs, bendIndex + 1);
                 if(orientation != LineOrientation.NON_ORTHOGONAL && itemFlags.canMove(outputs, false)) {
-                    itemFlags.addConstraint(new BoundsHandler(itemGroup.getOutputs(), false, MoveConstraint2.LINEAR_MOVE, null), false);
+                    itemFlags.register(new BoundsHandler(itemGroup.getOutputs(), false, MoveConstraint2.LINEAR_MOVE, null));
                     end = orientation;
                 }
             }
@@ -286,10 +284,9 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         @Override
         public final <TLookup> TLookup lookup(Class<TLookup> type) {
             // Returns null for AbstractInputMode2, ModeEventListener and ItemFlags, so nested handles
-            // cannot reach these through this context. A request for the wrapper type gets a new
-            // wrapper around the flags.
+            // cannot reach these through this context.
             if(type != AbstractInputMode2.class && type != ModeEventListener.class && type != ItemFlags.class)
-                return (TLookup)(type == ItemFlags.Wrapper.class?new ItemFlags.Wrapper(handles):this.inner.lookup(type));
+                return (TLookup)this.inner.lookup(type);
             else
                 return null;
         }
@@ -453,12 +450,12 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 Handle innerHandle = itemGroup.lookup(Handle.class);
                 if (innerHandle != null){
                     if (orientation == LineOrientation.VERTICAL) {
-                        portBehavior = handles.findChain(itemGroup, handleInfo, null);
+                        portBehavior = handles.link(itemGroup, handleInfo, null);
                         if (marker != null) {
-                            portBehavior = handles.findChain(itemGroup, null, handleInfo);
+                            portBehavior = handles.link(itemGroup, null, handleInfo);
                         }
                     } else {
-                        portBehavior = handles.findChain(itemGroup, null, handleInfo);
+                        portBehavior = handles.link(itemGroup, null, handleInfo);
                     }
                     if (portBehavior != null) {
                         // The chain is handed to an active draw context as pending, so it can
@@ -610,19 +607,19 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 this.secondHandler.attach(context);
                 this.secondStart = PointUtils.toPoint(this.secondHandler.getLayout());
                 if(toolContext != null) {
-                    if(toolContext.isPending()){
+                    if(toolContext.isInitializing()){
                         // Snap adjustment is only subscribed when the draw context is pending.
                         toolContext.addMovedListener(createCollectListener(this, collectSnapKey));
                     }
                     if(toolContext.isInitializing()) {
-                        toolContext.setFeedback(new PortDescriptor(sourceLocation, PortSide.CENTER));
+                        toolContext.addCollectable(new SegmentEdge(sourceLocation, MoveConstraint2.LINEAR_MOVE));
                         if (this.orientation == LineOrientation.HORIZONTAL) {
-                            toolContext.setFeedback(new PortDescriptor(firstHandler, PortSide.LEFT_TOP));
+                            toolContext.addCollectable(new SegmentEdge(firstHandler, MoveConstraint2.LINEAR_MOVE));
                             if(flag == null) {
                                 return;
                             }
                         }
-                        toolContext.setFeedback(new PortDescriptor(firstHandler, PortSide.RIGHT));
+                        toolContext.addCollectable(new SegmentEdge(firstHandler, MoveConstraint2.ARBITRARY_MOVE_X));
                     }
                 }
             }

@@ -2,13 +2,13 @@ package app.geometry.solver;
 
 import app.layout.Analysis;
 import app.layout.ColumnInfo;
-import diagram.engine.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.NodeBounds;
 import app.layout.Port;
-import diagram.engine.core.graph.Guard;
-import diagram.engine.core.graph.Node2;
+import app.graph2.Guard;
+import app.graph2.Node2;
 import app.graph2.NodeGroup;
-import diagram.engine.core.graph.Rect;
+import app.graph2.Rect;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -151,8 +151,8 @@ class ChartLayout
         for (Iterator iter = _analysis.getRowList().iterator(); iter.hasNext();)
         {
             ColumnInfo row = (ColumnInfo)iter.next();
-            minY = Math.min(minY, row.getPosition());
-            maxY = Math.max(maxY, row.getPosition() + row.getSize());
+            minY = Math.min(minY, row.getWidth());
+            maxY = Math.max(maxY, row.getWidth() + row.getComputedHeight());
             if (s != null) break;
         }
     
@@ -161,8 +161,8 @@ class ChartLayout
         for (Iterator iter = _analysis.getColumnList().iterator(); iter.hasNext();)
         {
             Port column = (Port)iter.next();
-            minX = Math.min(minX, column.getPosition());
-            maxX = Math.max(maxX, column.getPosition() + column.getSize());
+            minX = Math.min(minX, column.getSpare());
+            maxX = Math.max(maxX, column.getSpare() + column.getComputedWidth());
             if (s != null) break;
         }
 
@@ -190,16 +190,16 @@ class ChartLayout
         {
             ColumnInfo row = (ColumnInfo)iter.next();
 
-            double top0 = row.getLeadingInset();
-            double height0 = row.getPosition();
+            double top0 = row.getTopInset();
+            double height0 = row.getWidth();
 
             if (s != null) break;
 
             // The first row has no predecessor, so only its own leading inset counts.
             if (prevRow != null)
             {
-                top0 += prevRow.getTrailingInset();
-                height0 -= prevRow.getTrailingInset();
+                top0 += prevRow.getBottomInset();
+                height0 -= prevRow.getBottomInset();
             }
 
             _rowNodes[i] = createNode(bounds.getMinX(), height0,
@@ -207,8 +207,8 @@ class ChartLayout
             
             prevRow = row;
         }
-        double top0 = prevRow.getTrailingInset();
-        double height0 = bounds.getMinY() + bounds.getHeight() - prevRow.getTrailingInset();
+        double top0 = prevRow.getBottomInset();
+        double height0 = bounds.getMinY() + bounds.getHeight() - prevRow.getBottomInset();
         _rowNodes[i] = createNode(bounds.getMinX(), height0,
             bounds.getWidth(), top0);
 
@@ -220,15 +220,15 @@ class ChartLayout
         {
             Port column = (Port)iter.next();
 
-            double left = column.getLeadingInset();
-            double width = column.getPosition();
+            double left = column.getLeftInset();
+            double width = column.getSpare();
 
             if (s != null) break;
 
             if (prevColumn != null)
             {
-                left += prevColumn.getTrailingInset();
-                width -= prevColumn.getTrailingInset();
+                left += prevColumn.getRightInset();
+                width -= prevColumn.getRightInset();
             }
 
             _columnNodes[i] = createNode(width, bounds.getMinY(), left,
@@ -236,8 +236,8 @@ class ChartLayout
 
             prevColumn = column;
         }
-        double left = prevColumn.getTrailingInset();
-        double width = bounds.getMinX() + bounds.getWidth() - prevColumn.getTrailingInset();
+        double left = prevColumn.getRightInset();
+        double width = bounds.getMinX() + bounds.getWidth() - prevColumn.getRightInset();
         _columnNodes[i] = createNode(width, bounds.getMinY(), left,
             bounds.getHeight());
 
@@ -278,21 +278,21 @@ class ChartLayout
             ColumnInfo row = (ColumnInfo)iter.next();
             
             Node2 topNode = _rowNodes[i];
-            NodeBounds topNodeBounds = _graph.getBounds(topNode);
+            NodeBounds topNodeBounds = _graph.getNodeBounds(topNode);
             double top = topNodeBounds.getY();
             
             if (prevRow != null)
-                top += prevRow.getTrailingInset();
+                top += prevRow.getBottomInset();
 
-            row.setPosition(top);
+            row.setWidth(top);
             
             // The separator array is one longer than the row list, so i + 1 stays in range.
             Node2 bottomNode = _rowNodes[i + 1];
-            NodeBounds bottomNodeBounds = _graph.getBounds(bottomNode);
+            NodeBounds bottomNodeBounds = _graph.getNodeBounds(bottomNode);
             
-            double bottom = bottomNodeBounds.getY() + row.getTrailingInset();
+            double bottom = bottomNodeBounds.getY() + row.getBottomInset();
             double height = bottom - top;
-            row.setSize(height);
+            row.setComputedHeight(height);
             
             prevRow = row;
             if (s != null) break;
@@ -305,20 +305,20 @@ class ChartLayout
             Port column = (Port)iter.next();
 
             Node2 leftNode = _columnNodes[i];
-            NodeBounds leftNodeBounds = _graph.getBounds(leftNode);
+            NodeBounds leftNodeBounds = _graph.getNodeBounds(leftNode);
             double left = leftNodeBounds.getX();
             
             if (prevColumn != null)
-                left += prevColumn.getTrailingInset();
+                left += prevColumn.getRightInset();
 
-            column.setPosition(left);
+            column.setSpare(left);
             
             Node2 rightNode = _columnNodes[i + 1];
-            NodeBounds rightNodeBounds = _graph.getBounds(rightNode);
+            NodeBounds rightNodeBounds = _graph.getNodeBounds(rightNode);
             
-            double right = rightNodeBounds.getX() + column.getTrailingInset();
+            double right = rightNodeBounds.getX() + column.getRightInset();
             double width = right - left;
-            column.setSize(width);
+            column.setComputedWidth(width);
             
             prevColumn = column;
             if (s != null) break;
@@ -367,7 +367,7 @@ class ChartLayout
         for (int i=0; i<_rowNodes.length; i++)
         {
             Node2 node = _rowNodes[i];
-            NodeBounds bounds = _graph.getBounds(node);
+            NodeBounds bounds = _graph.getNodeBounds(node);
             top = Math.min(top, bounds.getY());
             bottom = Math.max(bottom, bounds.getY() + bounds.getHeight());
             if (s != null) break;
@@ -377,7 +377,7 @@ class ChartLayout
         for (int i=0; i<_columnNodes.length; i++)
         {
             Node2 node = _columnNodes[i];
-            NodeBounds bounds = _graph.getBounds(node);
+            NodeBounds bounds = _graph.getNodeBounds(node);
 
             bounds.setSize(bounds.getWidth(), height);
             bounds.setLocation(bounds.getX(), top);
@@ -399,7 +399,7 @@ class ChartLayout
         String s = FieldNames.value();
         for (int i=0; i<_columnNodes.length; i++)
         {
-            NodeBounds bounds = _graph.getBounds(_columnNodes[i]);
+            NodeBounds bounds = _graph.getNodeBounds(_columnNodes[i]);
             left = Math.min(left, bounds.getX());
             right = Math.max(right, bounds.getX() + bounds.getWidth());
             if (s != null) break;
@@ -408,7 +408,7 @@ class ChartLayout
 
         for (int i=0; i<_rowNodes.length; i++)
         {
-            NodeBounds bounds = _graph.getBounds(_rowNodes[i]);
+            NodeBounds bounds = _graph.getNodeBounds(_rowNodes[i]);
 
             bounds.setSize(width, bounds.getHeight());
             bounds.setLocation(left, bounds.getY());
@@ -450,7 +450,7 @@ class ChartLayout
                 if (s != null)
                 {
                     gap = createNode(0.0, 0.0,
-                        info.getMinimumSize() - info.getLeadingInset() - info.getTrailingInset(),
+                        info.getMinWidth() - info.getLeftInset() - info.getRightInset(),
                         1.0);
                     _columnGaps[i] = gap;
                 }
@@ -458,15 +458,15 @@ class ChartLayout
             else
             {
                 gap = createNode(0.0, 0.0,
-                    info.getMinimumSize() - info.getLeadingInset() - info.getTrailingInset(),
+                    info.getMinWidth() - info.getLeftInset() - info.getRightInset(),
                     1.0);
                 _columnGaps[i] = gap;
             }
 
-            NodeBounds bounds1 = _graph.getBounds(_columnNodes[i]);
+            NodeBounds bounds1 = _graph.getNodeBounds(_columnNodes[i]);
             double x1 = bounds1.getX() + bounds1.getWidth();
 
-            NodeBounds bounds2 = _graph.getBounds(_columnNodes[i+1]);
+            NodeBounds bounds2 = _graph.getNodeBounds(_columnNodes[i+1]);
             double x2 = bounds2.getX();
 
             double x = x1 + 0.5 * (x2 - x1);
@@ -504,21 +504,21 @@ class ChartLayout
                 if (s != null)
                 {
                     gap = createNode(0.0, 0.0,
-                        1.0, info.getMinimumSize() - info.getLeadingInset() - info.getTrailingInset());
+                        1.0, info.getMinHeight() - info.getTopInset() - info.getBottomInset());
                     _rowGaps[i] = gap;
                 }
             }
             else
             {
                 gap = createNode(0.0, 0.0,
-                    1.0, info.getMinimumSize() - info.getLeadingInset() - info.getTrailingInset());
+                    1.0, info.getMinHeight() - info.getTopInset() - info.getBottomInset());
                 _rowGaps[i] = gap;
             }
 
-            NodeBounds bounds1 = _graph.getBounds(_rowNodes[i]);
+            NodeBounds bounds1 = _graph.getNodeBounds(_rowNodes[i]);
             double y1 = bounds1.getY() + bounds1.getHeight();
 
-            NodeBounds bounds2 = _graph.getBounds(_rowNodes[i + 1]);
+            NodeBounds bounds2 = _graph.getNodeBounds(_rowNodes[i + 1]);
             double y2 = bounds2.getY();
 
             double y = y1 + 0.5 * (y2 - y1);

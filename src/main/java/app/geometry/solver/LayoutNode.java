@@ -1,14 +1,14 @@
 package app.geometry.solver;
 
-import diagram.engine.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.GraphUtils;
-import diagram.engine.core.graph.Binding;
-import diagram.engine.core.graph.Edge;
-import diagram.engine.core.graph.EdgeSet;
+import app.graph2.NodeIterator;
+import app.graph2.Edge;
+import app.graph2.ElementSet;
 import app.graph2.NodeList2;
-import diagram.engine.core.graph.Node2;
+import app.graph2.Node2;
 import app.graph2.Point;
-import diagram.engine.core.graph.Rect;
+import app.graph2.Rect;
 import app.graph2.Rectangle2;
 
 import java.util.HashSet;
@@ -51,9 +51,9 @@ class LayoutNode
 
         _extraNodes = new NodeList2();
 
-        _outEdges = new EdgeSet();
-        _inEdges = new EdgeSet();
-        _loopEdges = new EdgeSet();
+        _outEdges = new ElementSet();
+        _inEdges = new ElementSet();
+        _loopEdges = new ElementSet();
 
         // The head is the first node of the list. getBounds and setCenter rely on it when bounds
         // are read from the graph.
@@ -102,7 +102,7 @@ class LayoutNode
      * @return the Binding object for accessing the nodes in this layout node's
      *         part.
      */
-    public Binding getBinding()
+    public NodeIterator getBinding()
     {
         // Covers only the original nodes, never the extra nodes. Because of this, initBounds and
         // translate ignore extra nodes.
@@ -178,7 +178,7 @@ class LayoutNode
      * @return the outgoing edges in the original graph from the set of nodes
      *            represented by this layout node.
      */
-    public EdgeSet getOutEdges()
+    public ElementSet getOutEdges()
     {
         return _outEdges;
     }
@@ -195,7 +195,7 @@ class LayoutNode
      * @return the incoming edges in the original graph from the set of nodes
      *            represented by this layout node.
      */
-    public EdgeSet getInEdges()
+    public ElementSet getInEdges()
     {
         return _inEdges;
     }
@@ -214,7 +214,7 @@ class LayoutNode
      *            and end at a node in the set of graph nodes represented by
      *            this layout node.
      */
-    public EdgeSet getLoopEdges()
+    public ElementSet getLoopEdges()
     {
         return _loopEdges;
     }
@@ -263,7 +263,7 @@ class LayoutNode
         // cached value, including any offset applied by translate.
         if (_boundsFromGraph)
         {
-            Rect bounds = _graph.getBoundingBox(_head);
+            Rect bounds = _graph.getBounds(_head);
             _bounds = toRectangle(bounds);
         }
 
@@ -277,7 +277,7 @@ class LayoutNode
 
     void initBounds()
     {
-        _bounds = GraphUtils.initBounds(_graph, getBinding());
+        _bounds = GraphUtils.collectBounds(_graph, getBinding(), new ElementSet().edges(), false);
     }
 
     /**
@@ -290,7 +290,7 @@ class LayoutNode
     {
         // Moves the member nodes and shifts the cached bounds by the same delta, keeping width and
         // height. Bounds at (10, 20) moved by (5, -3) end at (15, 17).
-        GraphUtils.translate(_graph, getBinding(), dx, dy);
+        GraphUtils.translateNodes(_graph, getBinding(), dx, dy);
         _bounds = new Rectangle2(_bounds.getX() + dx, _bounds.getY() + dy, _bounds.getWidth(),
             _bounds.getHeight());
     }
@@ -324,9 +324,9 @@ class LayoutNode
     private final boolean _boundsFromGraph;
     private final boolean _boundsFixed;
     private NodeList2 _extraNodes;
-    private EdgeSet _outEdges;
-    private EdgeSet _inEdges;
-    private EdgeSet _loopEdges;
+    private ElementSet _outEdges;
+    private ElementSet _inEdges;
+    private ElementSet _loopEdges;
     private boolean _marked;
     private Set<Object> _members;
     private Rectangle2 _bounds;

@@ -67,28 +67,28 @@ class RegionGeometry {
       // start at Double.MAX_VALUE so lowerRange can pull them down.
       Extent extent = new Extent(-1.7976931348623157E308D, Double.MAX_VALUE, isLowSide(alignment) ? -1.7976931348623157E308D : Double.MAX_VALUE);
       if (Alignment.RIGHT.equals(alignment)) {
-         extent.raiseRange(rect.y, rect.y + rect.height, rect.x + rect.width);
+         extent.setHorizontal(rect.y, rect.y + rect.height, rect.x + rect.width);
          if (state == null) {
             return extent;
          }
       }
 
       if (Alignment.LEFT.equals(alignment)) {
-         extent.lowerRange(rect.y, rect.y + rect.height, rect.x);
+         extent.setVertical(rect.y, rect.y + rect.height, rect.x);
          if (state == null) {
             return extent;
          }
       }
 
-      if (Alignment.BOTTOM.equals(alignment)) {
-         extent.raiseRange(rect.x, rect.x + rect.width, rect.y + rect.height);
+      if (Alignment.DOWN.equals(alignment)) {
+         extent.setHorizontal(rect.x, rect.x + rect.width, rect.y + rect.height);
          if (state == null) {
             return extent;
          }
       }
 
-      if (Alignment.TOP.equals(alignment)) {
-         extent.lowerRange(rect.x, rect.x + rect.width, rect.y);
+      if (Alignment.UP.equals(alignment)) {
+         extent.setVertical(rect.x, rect.x + rect.width, rect.y);
       }
 
       return extent;
@@ -136,14 +136,14 @@ class RegionGeometry {
                      }
                   }
 
-                  if (Alignment.BOTTOM.equals(alignment)) {
+                  if (Alignment.DOWN.equals(alignment)) {
                      limit = Math.min(limit, bounds.y);
                      if (state == null) {
                         break update;
                      }
                   }
 
-                  if (Alignment.TOP.equals(alignment)) {
+                  if (Alignment.UP.equals(alignment)) {
                      limit = Math.max(limit, bounds.y + bounds.height);
                   }
                }
@@ -166,7 +166,7 @@ class RegionGeometry {
    }
 
    private static boolean isLowSide(Alignment alignment) {
-      return Alignment.RIGHT.equals(alignment) || Alignment.BOTTOM.equals(alignment);
+      return Alignment.RIGHT.equals(alignment) || Alignment.DOWN.equals(alignment);
    }
 
    /**
@@ -232,8 +232,8 @@ class RegionGeometry {
       Point maxX = bounds.getMaxX();
       Point minY = bounds.getMinY();
       Extent extent = new Extent(minX.x, maxX.x, Math.max(minX.y, maxX.y));
-      extent.addSlope(minX.x, minY.x, minX.y, slope(minX, minY));
-      extent.addSlope(minY.x, maxX.x, minY.y, slope(minY, maxX));
+      extent.addSegment(minX.x, minY.x, minX.y, slope(minX, minY));
+      extent.addSegment(minY.x, maxX.x, minY.y, slope(minY, maxX));
       return extent;
    }
 
@@ -249,8 +249,8 @@ class RegionGeometry {
       Point maxY = bounds.getMaxY();
       Point minY = bounds.getMinY();
       Extent extent = new Extent(minY.y, maxY.y, Math.max(minY.x, maxY.x));
-      extent.addSlope(minY.y, minX.y, minY.x, reciprocal(slope(minY, minX)));
-      extent.addSlope(minX.y, maxY.y, minX.x, reciprocal(slope(minX, maxY)));
+      extent.addSegment(minY.y, minX.y, minY.x, reciprocal(slope(minY, minX)));
+      extent.addSegment(minX.y, maxY.y, minX.x, reciprocal(slope(minX, maxY)));
       return extent;
    }
 
@@ -263,8 +263,8 @@ class RegionGeometry {
       Point maxY = bounds.getMaxY();
       Point minY = bounds.getMinY();
       Extent extent = new Extent(minY.y, maxY.y, Math.min(minY.x, maxY.x));
-      extent.addSlope(minY.y, maxX.y, minY.x, reciprocal(slope(minY, maxX)));
-      extent.addSlope(maxX.y, maxY.y, maxX.x, reciprocal(slope(maxX, maxY)));
+      extent.addSegment(minY.y, maxX.y, minY.x, reciprocal(slope(minY, maxX)));
+      extent.addSegment(maxX.y, maxY.y, maxX.x, reciprocal(slope(maxX, maxY)));
       return extent;
    }
 
@@ -283,8 +283,8 @@ class RegionGeometry {
       Point maxX = bounds.getMaxX();
       Point maxY = bounds.getMaxY();
       Extent extent = new Extent(minX.x, maxX.x, Math.min(minX.y, maxX.y));
-      extent.addSlope(minX.x, maxY.x, minX.y, slope(minX, maxY));
-      extent.addSlope(maxY.x, maxX.x, maxY.y, slope(maxY, maxX));
+      extent.addSegment(minX.x, maxY.x, minX.y, slope(minX, maxY));
+      extent.addSegment(maxY.x, maxX.x, maxY.y, slope(maxY, maxX));
       return extent;
    }
 
@@ -307,7 +307,7 @@ class RegionGeometry {
          inflated.setSize(shape.getWidth() + 2.0D * margin, shape.getHeight() + 2.0D * margin);
          // Resizing is followed by re-centring so the shape grows equally on every side around its
          // old centre.
-         inflated.setCenter(shape.getCenter());
+         inflated.setCenter(shape.getCenter().getX(), shape.getCenter().getY());
          return inflated;
       }
    }
@@ -414,29 +414,29 @@ class RegionGeometry {
          try {
             // TOP and LEFT lower the extent and RIGHT and BOTTOM raise it, matching the start
             // values in sideLine. Indices follow the top, right, bottom, left order.
-            if (Alignment.TOP.equals(alignment)) {
-               extent.lowerWith(this.cachedCorners[0]);
+            if (Alignment.UP.equals(alignment)) {
+               extent.union(this.cachedCorners[0]);
                if (state == null) {
                   return;
                }
             }
 
             if (Alignment.RIGHT.equals(alignment)) {
-               extent.raiseWith(this.cachedCorners[1]);
+               extent.expandTo(this.cachedCorners[1]);
                if (state == null) {
                   return;
                }
             }
 
-            if (Alignment.BOTTOM.equals(alignment)) {
-               extent.raiseWith(this.cachedCorners[2]);
+            if (Alignment.DOWN.equals(alignment)) {
+               extent.expandTo(this.cachedCorners[2]);
                if (state == null) {
                   return;
                }
             }
 
             if (Alignment.LEFT.equals(alignment)) {
-               extent.lowerWith(this.cachedCorners[3]);
+               extent.union(this.cachedCorners[3]);
                if (state == null) {
                   return;
                }
@@ -466,6 +466,10 @@ class RegionGeometry {
       }
 
       @Override
+      public Rect getBox() {
+         return getBounds();
+      }
+
       public abstract Rect getBounds();
 
       private static IllegalStateException passThrough(IllegalStateException e) {

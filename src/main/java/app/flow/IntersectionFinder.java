@@ -101,7 +101,7 @@ public class IntersectionFinder {
 
 		try {
 			final Graph filteredGraph = wrapWithPredicates(gc);
-			final CapacityMap labelMap = new CapacityMap<LabelPlacement2>(LabelPlacement2.class);
+			final CapacityMap labelMap = new CapacityMap<EditableItem, LabelPlacement2>(LabelPlacement2.class);
 
 			labelMap.setValue(LabelPlacement2.NODE_LABEL);
 
@@ -632,7 +632,7 @@ public class IntersectionFinder {
 
 				for (LabelContext label : copier.labelsOf(child)) {
 					try {
-						match = affected.read(label);
+						match = affected.readBoolean(label);
 
 						if (match) {
 							result.add(label);

@@ -11,7 +11,6 @@ import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.PortSide;
 import app.layout.Label;
-import app.layout.LayoutGraph;
 
 import java.util.Comparator;
 
@@ -34,7 +33,7 @@ class GreedyLabelSelector extends Guard {
      */
     private static NodeList2 selectGreedy(
             PlacementStep[] items, Graph graph,
-            LayoutGraph layout, NodeMap itemIndex,
+            app.layout.Graph layout, NodeMap itemIndex,
             EdgeMap edgeCosts, NodeMap weights,
             double scale) {
         NodeList2 selected = new NodeList2();
@@ -137,7 +136,7 @@ class GreedyLabelSelector extends Guard {
      * taken.
      */
     private static NodeList2 sortAndSelect(Graph graph,
-                                           LayoutGraph layout,
+                                           app.layout.Graph layout,
                                            NodeMap itemIndex,
                                            PlacementStep[] items,
                                            NodeMap weights) {

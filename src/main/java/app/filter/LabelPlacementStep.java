@@ -1,11 +1,11 @@
 package app.filter;
 
 import app.graph2.Edge;
-import app.graph2.ItemList;
-import app.layout.Box;
+import app.graph2.Guard;
+import app.layout.NodeBounds;
 import app.layout.LabelFactory;
 import app.layout.LabelSlot;
-import app.layout.LayoutGraph;
+import app.layout.Graph;
 import app.layout.PathValue;
 import app.layout.PointList;
 import app.layout.SpanProvider;
@@ -20,7 +20,7 @@ class LabelPlacementStep extends PlacementStep {
     }
 
     @Override
-    public void apply(LayoutGraph graph) {
+    public void apply(Graph graph) {
         LabelFactory model = source.getStart();
 
         Object labelValue = source.getValue();
@@ -45,12 +45,12 @@ class LabelPlacementStep extends PlacementStep {
             }
 
             PointList points = graph.getPadding((Object) edge);
-            Box sourceBox = graph.getBox(edge.getSource());
-            Box targetBox = graph.getBox(edge.getTarget());
+            NodeBounds sourceBox = graph.getBox(edge.getSource());
+            NodeBounds targetBox = graph.getBox(edge.getTarget());
 
             PathValue style = source.getEnd();
 
-            result = new ItemList();
+            result = new Guard();
 
             result.add(new LabelSlot(model.createBounds(
                     source.getShape().getSize(), points, sourceBox, targetBox, labelValue), labelValue, source, style.getAlignment()));

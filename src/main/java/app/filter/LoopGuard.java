@@ -1,6 +1,5 @@
 package app.filter;
 
-import app.graph2.AttributeKey;
 import app.graph2.AttributeMap;
 import app.graph2.CachedState;
 import app.graph2.DefaultReader;
@@ -13,9 +12,9 @@ import app.graph2.LineSegment;
 import app.graph2.ListNode;
 import app.graph2.NodeIterator;
 import app.graph2.Node2;
-import app.graph2.ObjectKey;
+import app.graph2.Key;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.SegmentIterator;
@@ -50,10 +49,10 @@ import javax.annotation.Nullable;
 public abstract class LoopGuard extends ChainLink {
 
 	@Nonnull
-	public static final ObjectKey<Object> labelModelDpKey;
+	public static final Key<Object> labelModelDpKey;
 
 	@Nonnull
-	private static final AttributeKey<Boolean> nodeSizeCheckedDpKey;
+	private static final Key<Boolean> nodeSizeCheckedDpKey;
 
 	private Metric labelModel;
 	private boolean secondPass = false;
@@ -448,7 +447,7 @@ public abstract class LoopGuard extends ChainLink {
 
 				// The state map is created only after all node ports are handled and before the
 				// edge loop, because placeLabelsOnEdge writes into it for each edge label.
-				this.labelingState = PropertyMaps.createSourceProperty();
+				this.labelingState = Factory.createSourceProperty();
 				break;
 			}
 
@@ -830,7 +829,7 @@ public abstract class LoopGuard extends ChainLink {
 					}
 				}
 
-				AttributeMap filter = PropertyMaps.createHashMapWritable();
+				AttributeMap filter = Factory.createHashMapWritable();
 				PlacementListener listener = new PlacementListener(graph, this.labelContext, filter);
 				Sorter.sort(collected, listener);
 				int k = 0;
@@ -954,8 +953,8 @@ public abstract class LoopGuard extends ChainLink {
 	}
 
 	static {
-		labelModelDpKey = new ObjectKey<>(Object.class, LoopGuard.class, "LabelingBase", "LabelModelDpKey");
-		nodeSizeCheckedDpKey = new AttributeKey<>(Boolean.class, LoopGuard.class, "LabelingBase", "AbstractLabelingAlgorithmNodeSizeCheckedDpKey");
+		labelModelDpKey = new Key<>(Object.class, LoopGuard.class, "LabelingBase", "LabelModelDpKey");
+		nodeSizeCheckedDpKey = new Key<>(Boolean.class, LoopGuard.class, "LabelingBase", "AbstractLabelingAlgorithmNodeSizeCheckedDpKey");
 		// Fixed shapes used by matchesPresets; changing them changes which presets count as
 		// matching.
 		candidateTemplates = new Shape2[]{new Shape2(15.0D, 5.0D, 30.0D, 10.0D, 1.0D, 0.0D), new Shape2(-15.0D, -15.0D, 100.0D, 30.0D, 0.5D, 0.5D), new Shape2(50.0D, 90.0D, 40.0D, 15.0D, 0.0D, -1.0D)};
@@ -1036,7 +1035,7 @@ public abstract class LoopGuard extends ChainLink {
 					break;
 				}
 
-				AttributeMap filter = PropertyMaps.createHashMapWritable();
+				AttributeMap filter = Factory.createHashMapWritable();
 				OwnerOverlapListener listener = new OwnerOverlapListener(graph, this.overlapAvoidance, filter);
 				Sorter.sort(collected, listener);
 				int k = 0;

@@ -1,15 +1,15 @@
 package app.filter;
 
 import app.graph2.Cursor2;
-import app.graph2.ItemList;
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeSize;
 import app.graph2.Point;
 import app.graph2.Rect;
 import app.graph2.Shape2;
 import app.layout.BaseOverlay;
-import app.layout.Box;
-import app.layout.LayoutGraph;
+import app.layout.NodeBounds;
+import app.layout.Graph;
 import app.layout.LineShape;
 import app.layout.NodeElementHolder;
 import app.layout.NodeLabelFactory;
@@ -22,7 +22,7 @@ class PlacementCandidates {
     /**
      * Fixed 30 x 30 reference box, used only when probing a model in supportsPlacement.
      */
-    private static final Box defaultBox = new Rectangle2(0.0, 0.0, 30.0, 30.0);
+    private static final NodeBounds defaultBox = new Rectangle2(0.0, 0.0, 30.0, 30.0);
 
     /**
      * Sample shapes used to test whether a label model reproduces arbitrary positions.
@@ -39,13 +39,13 @@ class PlacementCandidates {
      * the candidates of another model mapped back to the label's own model,
      * or the candidates of the label's own model.
      */
-    static final ItemList collectCandidates(LayoutGraph graph, Node2 node,
+    static final Guard collectCandidates(Graph graph, Node2 node,
                                             NodeLabelLayout label,
                                             NodeLabelFactory model,
                                             boolean currentOnly) {
-        ItemList result = new ItemList();
+        Guard result = new Guard();
 
-        Box box = graph.getBox(node);
+        NodeBounds box = graph.getBox(node);
 
         var labelPlacer = label.getLabelPlacer();
 
@@ -74,7 +74,7 @@ class PlacementCandidates {
 
             // The temporary label carries the original shape, the other model and its value, so
             // the other model works from the same position.
-            ItemList hVal = collectWithProvider(graph, node, createCandidate(label.getShape(), model, labelValueFl), model);
+            Guard hVal = collectWithProvider(graph, node, createCandidate(label.getShape(), model, labelValueFl), model);
 
             Cursor2 weakPartitionCursor = hVal.cursor();
 
@@ -94,8 +94,8 @@ class PlacementCandidates {
     /**
      * Uses default strategy based on a grid.
      */
-    private static ItemList collectDefaultCandidates(
-            LayoutGraph graph, Node2 node, NodeLabelLayout label) {
+    private static Guard collectDefaultCandidates(
+            Graph graph, Node2 node, NodeLabelLayout label) {
         // Candidates keep a gap of 4 units from the node bounds.
         return collectGridCandidates(graph, node, label, 4);
     }
@@ -104,11 +104,11 @@ class PlacementCandidates {
      * Uses the model's own candidates unless the model supports arbitrary
      * placement; then falls back to the grid strategy.
      */
-    private static ItemList collectWithProvider(LayoutGraph graph, Node2 node,
+    private static Guard collectWithProvider(Graph graph, Node2 node,
                                                 NodeLabelLayout label,
                                                 NodeLabelFactory model) {
 
-        Box box = graph.getBox(node);
+        NodeBounds box = graph.getBox(node);
         // Models that reproduce arbitrary positions, and a null model, get the grid instead of
         // their own candidate list.
         if (model != null && !supportsPlacement(model)) {
@@ -126,16 +126,16 @@ class PlacementCandidates {
      * and bottom of the node bounds.
      */
 
-    private static ItemList collectGridCandidates(
-            LayoutGraph graph, Node2 node,
+    private static Guard collectGridCandidates(
+            Graph graph, Node2 node,
             NodeLabelLayout label,
             double padding) {
-        ItemList result = new ItemList();
+        Guard result = new Guard();
         Shape2 baseShape = label.getShape();
         NodeSize size = label.getSize();
         NodeLabelFactory lp = label.getLabelPlacer();
 
-        Box box = graph.getBox(node);
+        NodeBounds box = graph.getBox(node);
 
         Rect bounds = graph.getBounds(node);
 
@@ -220,7 +220,7 @@ class PlacementCandidates {
             BaseOverlay candidate,
             NodeLabelLayout label,
             NodeLabelFactory model,
-            Box box) {
+            NodeBounds box) {
         // The value is derived from the candidate's shape, then the shape is rebuilt from that
         // value with the size unchanged. The result is a shape the target model can produce.
         Object nv = model.createValue(candidate.getShape(), box);
@@ -262,7 +262,7 @@ class PlacementCandidates {
     /**
      * Limit: 15 for up to 100 nodes, 10 for 101 to 500, and 5 above 500.
      */
-    private static int maxCandidates(LayoutGraph graph) {
+    private static int maxCandidates(Graph graph) {
         int maxLayouts = 15;
         if (graph.getNodeCount() > 100) {
             maxLayouts = 10;

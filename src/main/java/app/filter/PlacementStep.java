@@ -1,7 +1,7 @@
 package app.filter;
 
-import app.graph2.ItemList;
-import app.layout.LayoutGraph;
+import app.graph2.Guard;
+import app.layout.Graph;
 
 /**
  * Placement of one label. apply fills result with candidates, and the done flag switches apply to
@@ -11,7 +11,7 @@ abstract class PlacementStep {
     public static final int STATE_IDLE = 0;
     public static final int STATE_ACTIVE = 1;
     protected int mode;
-    protected ItemList result;
+    protected Guard result;
     private int id;
     private boolean done;
 
@@ -27,7 +27,7 @@ abstract class PlacementStep {
         return id;
     }
 
-    public ItemList getResult() {
+    public Guard getResult() {
         return result;
     }
 
@@ -39,11 +39,11 @@ abstract class PlacementStep {
         this.done = done;
     }
 
-    void setResult(ItemList result) {
+    void setResult(Guard result) {
         this.result = result;
     }
 
-    public abstract void apply(LayoutGraph graph);
+    public abstract void apply(Graph graph);
 
     public abstract void reset();
 }

@@ -10,7 +10,7 @@ import app.graph2.NodeIterator;
 import app.graph2.Reader;
 import app.layout.ChainLink;
 import app.layout.LayoutAlgorithm;
-import app.layout.LayoutGraph;
+import app.layout.Graph;
 import app.layout.Layouter;
 
 import java.util.HashMap;
@@ -50,14 +50,14 @@ class DuplicateKeyPass extends ChainLink
     }
 
     @Override
-    public void apply(@Nonnull final LayoutGraph graph)
+    public void layout(@Nonnull final Graph graph)
     {
         EdgeMap edgeMap = graph.createEdgeMap();
         ElementSet addedSet = new ElementSet();
 
         int[] probe = Guard.getGuard();
         // Without a key reader no edges are added, but the inner layout still runs.
-        Reader reader = graph.getReader(AngleNormalizer.NODE_KEY);
+        Reader reader = graph.getReader(PartitionGraph.KEY);
         if (reader != null) {
             // Connect every node to the first node seen with the same key
             HashMap<Object, Node2> map = new HashMap<Object, Node2>();
@@ -91,7 +91,7 @@ class DuplicateKeyPass extends ChainLink
         // Captured now, so RestorePass calls the layouter that followed this pass.
         RestorePass restorePass = new RestorePass(this, edgeMap, previous);
         runner.setParent(restorePass);
-        runner.apply(graph);
+        runner.layout(graph);
 
         EdgeIterator iterator = addedSet.newIterator();
         while (iterator.valid()) {
@@ -126,7 +126,7 @@ class DuplicateKeyPass extends ChainLink
         }
 
         @Override
-        public void apply(LayoutGraph graph)
+        public void layout(Graph graph)
         {
             int[] probe = Guard.getGuard();
             ElementSet addedSet = new ElementSet();
@@ -149,7 +149,7 @@ class DuplicateKeyPass extends ChainLink
                         edges.advance();
                     } while (probe != null);
                 }
-                innerPass.apply(graph);
+                innerPass.layout(graph);
                 hide = outer.enabled;
             }
             // Edges hidden above are unhidden once the inner pass returns, so the outer pass can

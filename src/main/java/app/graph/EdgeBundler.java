@@ -9,7 +9,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Geometry;
 import app.graph2.TypeKey2;
@@ -220,7 +220,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
         Object insetsKey = il.getKey();
 
         boolean isReversed = false;
-        EdgeMap map = PropertyMaps.createSourceProperty();
+        EdgeMap map = Factory.createSourceProperty();
 
         while (edges.hasNext()){
             Edge edge = edges.edge();

@@ -2,17 +2,15 @@ package app.graph;
 
 import app.graph2.Guard;
 import app.graph2.Edge;
-import app.graph2.EdgeIntMap;
-import app.graph2.EdgeList;
-import app.graph2.EdgeSet;
-import app.graph2.Graph2;
+import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
 import app.graph2.Graphs;
 import app.graph2.Key;
 import app.graph2.Binding;
 import app.graph2.Node2;
 import app.graph2.Rect;
 import app.graph2.Vector2D;
-import app.graph2.Weights;
+import app.graph2.Reader;
 import app.graph2.EdgeIterator;
 import app.layout.Graph;
 import app.layout.Keys;
@@ -28,10 +26,10 @@ class EdgeBundler2 extends EdgeBundler {
   static final Key<Boolean> BUNDLE_KEY = ComponentPortal.BUNDLE_ENABLED;
   private Node2 sentinel;
   private HashSet straightEdges;
-  private EdgeList dummyNodes;
+  private ElementSet dummyNodes;
   private Graph dataProvider;
-  private EdgeIntMap filter;
-  EdgeBundler2(Graph dataProvider, EdgeIntMap filter){
+  private EdgeMap filter;
+  EdgeBundler2(Graph dataProvider, EdgeMap filter){
     this.dataProvider=dataProvider;
     this.filter=filter;
 
@@ -41,10 +39,10 @@ class EdgeBundler2 extends EdgeBundler {
    * Collects the edges whose BUNDLE_KEY value is true. With no provider registered the set is
    * empty, so every edge is routed as a bundled edge.
    */
-  private static HashSet filterEdges(Graph2 graph) {
+  private static HashSet filterEdges(app.graph2.Graph graph) {
     HashSet edges = new HashSet();
     int[] markers = Guard.getGuard();
-    Weights provider = graph.getProvider(BUNDLE_KEY);
+    Reader provider = graph.getProvider(BUNDLE_KEY);
     if (provider == null) {
       return edges;
     }
@@ -66,11 +64,11 @@ class EdgeBundler2 extends EdgeBundler {
     return edges;
   }
 
-  private EdgeSet selectNodes(Graph2 graph) {
+  private ElementSet selectNodes(app.graph2.Graph graph) {
     LayoutFlags defaultFlags = this.layoutConfig.getDefaultDescriptor();
     int[] markers = Guard.getGuard();
-    Weights descriptors = graph.getProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
-    EdgeSet selected = new EdgeSet();
+    Reader descriptors = graph.getProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
+    ElementSet selected = new ElementSet();
     EdgeIterator cursor = graph.edges();
 
     while (cursor.ok()) {
@@ -93,7 +91,7 @@ class EdgeBundler2 extends EdgeBundler {
   /**
    * A null descriptor map and a missing entry both fall back to the default flags.
    */
-  private LayoutFlags getBundleOrDefault(Edge edge, Weights descriptors, LayoutFlags defaultFlags) {
+  private LayoutFlags getBundleOrDefault(Edge edge, Reader descriptors, LayoutFlags defaultFlags) {
     if (descriptors == null) {
       return defaultFlags;
     } else {
@@ -117,12 +115,12 @@ class EdgeBundler2 extends EdgeBundler {
 
   @Override
   public void layout(@Nonnull Graph graph) {
-    Weights provider = this.dataProvider.getProvider(BUNDLE_LAYOUT_KEY);
+    Reader provider = this.dataProvider.getProvider(BUNDLE_LAYOUT_KEY);
     // Only a Keys value is accepted as configuration. Anything else, including null, raises the
     // exception below.
     if (provider != null && provider.get(this.dataProvider) instanceof Keys) {
       this.layoutConfig = (Keys)provider.get(this.dataProvider);
-      EdgeSet edges = this.selectNodes((Graph2)this.dataProvider);
+      ElementSet edges = this.selectNodes((app.graph2.Graph)this.dataProvider);
       // Returning here, before any dummy node exists, leaves the graph state untouched.
       if (edges.isEmpty()) {
         return;
@@ -196,10 +194,10 @@ class EdgeBundler2 extends EdgeBundler {
     }
 
     Node2 common = this.findCommonNode(sourceParent, targetParent, (byte)mode);
-    EdgeList path = this.walkBetween(sourceParent, common, mode == 0 ? (byte)0 : (byte)2);
+    ElementSet path = this.walkBetween(sourceParent, common, mode == 0 ? (byte)0 : (byte)2);
     // In mode 0 the target walk ends at the left link of the common node, unless the common node
     // is the sentinel.
-    EdgeList targetPath = this.walkBetween(targetParent, mode == 0 && common != this.sentinel ? this.getLinks(common).getLeft() : common, mode == 0 ? (byte)1 : (byte)2);
+    ElementSet targetPath = this.walkBetween(targetParent, mode == 0 && common != this.sentinel ? this.getLinks(common).getLeft() : common, mode == 0 ? (byte)1 : (byte)2);
     HashSet visited = new HashSet(path);
     Node2[] targetNodes = targetPath.toNodeArray();
 
@@ -318,7 +316,7 @@ class EdgeBundler2 extends EdgeBundler {
 
   private void createDummyNodes() {
     // Every node created here is recorded so that removeDummyNodes can delete it again.
-    this.dummyNodes = new EdgeList();
+    this.dummyNodes = new ElementSet();
     int[] markers = Guard.getGuard();
     Node2[] nodes = this.context.getNodeArray();
     int i = 0;

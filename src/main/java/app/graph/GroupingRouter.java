@@ -10,7 +10,7 @@ import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Reader;
-import app.graph2.RingSetInternals;
+import app.graph2.ElementSet;
 import app.graph2.RingSets;
 import app.layout.FilterMode;
 
@@ -36,7 +36,7 @@ public class GroupingRouter implements CursorFactory {
       // returned group is flushed only after the cursor is built.
       NodeGroup group = buildRoutingOptions(b);
       int[] ax = Guard.getGuard();
-      Reader kId = b.getReader(FilterMode.GROUP_KEY);
+      Reader kId = b.getReader(FilterMode.nodeTypeKey);
       NodeIterator result;
       grouped: {
          if (kId == null) {
@@ -104,21 +104,21 @@ public class GroupingRouter implements CursorFactory {
    }
 
    private static NodeGroup buildRoutingOptions(Graph b) {
-      RingSetInternals rset[] = RingSets.findRingSets(b, false, (Node2) null);
+      ElementSet rset[] = RingSets.findRingSets(b, false, (Node2) null);
       int[] ax = Guard.getGuard();
       NodeGroup left = null;
       if (rset.length > 0) {
          left = new NodeGroup(b);
          int cursorIndex = 0;
          while (cursorIndex < rset.length) {
-            RingSetInternals cur = rset[cursorIndex];
+            ElementSet cur = rset[cursorIndex];
             EdgeIterator edge = cur.newIterator();
             while (true) {
                if (edge.hasMore()) {
                   Edge pending = edge.currentEdge();
                   if (ax == null)
                      break;
-                  if (pending != cur.getAnchorEdge())
+                  if (pending != cur.firstEdge())
                      left.deleteEdge(pending);
                   edge.advance();
                   continue;

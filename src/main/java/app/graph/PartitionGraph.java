@@ -1,7 +1,7 @@
 package app.graph;
 
 import app.graph2.Guard;
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.Bucket;
 import app.graph2.Connectivity;
 import app.graph2.Edge;
@@ -15,7 +15,7 @@ import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Scoring;
 import app.graph2.SpanningTree;
@@ -39,7 +39,7 @@ class PartitionGraph extends LayeredGraphImpl {
      * Custom mode reads each node's group key from the original graph under this key; equal keys
      * (by equals) share a group.
      */
-    static final AttributeKey<Object> KEY = new AttributeKey<>(Object.class, PartitionGraph.class, "PartitionGraph", "CircularCustomGroupsDpKey");
+    static final Key<Object> KEY = new Key<>(Object.class, PartitionGraph.class, "PartitionGraph", "CircularCustomGroupsDpKey");
 
     /**
      * A map linking the nodes of this graph to the node groups they represent.
@@ -170,7 +170,7 @@ class PartitionGraph extends LayeredGraphImpl {
                                 // The target is in the same group exactly when it carries the
                                 // source's id.
                                 if (state == nodeId)
-                                    current.append(connector);
+                                    current.add(connector);
                                 self4.advance();
                                 if (probe == null)
                                     break;
@@ -494,7 +494,7 @@ class PartitionGraph extends LayeredGraphImpl {
         // ids, indexed by edge index.
         NodeMap isCut = graph.createNodeMap();
         int[] ids = new int[graph.edgeCount()];
-        EdgeMap edgeIds = PropertyMaps.edgeInts(ids);
+        EdgeMap edgeIds = Factory.edgeInts(ids);
 
         int[] probe = Guard.getGuard();
         int blocks = Connectivity.countBlocksWith(graph, edgeIds, isCut);
@@ -774,7 +774,7 @@ class PartitionGraph extends LayeredGraphImpl {
             }
         }
         // Runs in every mode, after any pending edges are in place.
-        collector.collect(representatives);
+        collector.reindex(representatives);
     }
 
     /**
@@ -906,7 +906,7 @@ class PartitionGraph extends LayeredGraphImpl {
 
     public void markRemoved(Node2 node)
     {
-        collector.notifyNodeRemoved(node);
+        collector.removeAllFor(node);
     }
 
     public Node2 representativeOf(Node2 node)

@@ -4,48 +4,43 @@ import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.EditableItem;
 import app.binding.Graph;
-import app.binding.GraphNode;
+import app.binding.GraphContext;
 import app.binding.KeyValueAccess;
 import app.binding.Lifecycle;
-import app.binding.PositionHandler;
 import app.binding.Registration;
 import app.binding.Registry;
-import app.geometry.InsetsD;
-import app.geometry.PointD;
-import app.geometry.RectD;
-import app.geometry.Rects;
-import app.geometry.Transforms;
-import app.graph2.BoundsProvider;
+import app.geometry.Bounds;
+import app.geometry.Insets;
+import app.geometry.Point;
+import app.geometry.Transform;
 import app.graph2.CachedState;
-import app.graph2.CanceledException;
-import app.graph2.ConstantReader;
-import app.graph2.Edge2;
+import app.graph2.Accessors;
+import app.graph2.GraphException;
+import app.graph2.Edge;
 import app.graph2.Node2;
-import app.graph2.Point;
-import app.graph2.PointCursor;
 import app.graph2.Reader;
+import app.graph2.Rectangle2;
+import app.graph2.Shape2;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.EventArgs;
 import app.util.Holder;
-import app.util.Internal;
-import app.util.Lists;
-import app.util.ObjectUtil;
+import app.util.Marker;
 import app.util.Promise;
 import app.util.Symbol;
-import app.view.Animation;
+import app.view.AnimationSequence;
 import app.view.Animator;
-import app.view.BoundsFilter;
-import app.view.Dispatcher;
-import app.view.GraphView;
-import app.view.ItemSelection;
-import app.view.NodeAnimation;
-import app.view.ViewportAnimation;
+import app.view.CanvasLike;
+import app.view.ElementModel;
+import app.view.Layer;
+import app.view.Side2;
+import app.view.ZoomAnimation;
 import app.view.input.AbstractInputMode;
 
 import java.awt.geom.AffineTransform;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletionStage;
@@ -57,7 +52,7 @@ import javax.annotation.Nullable;
 
 public class LayoutExecutor {
 
-    private GraphView graphContext;
+    private CanvasLike graphContext;
 
     /**
      * The layout configuration.
@@ -82,7 +77,7 @@ public class LayoutExecutor {
 
     private boolean centered;
 
-    private InsetsD alignment;
+    private Insets alignment;
 
     private boolean routing;
 
@@ -100,7 +95,7 @@ public class LayoutExecutor {
     /**
      * The thread event dispatcher.
      */
-    private final Dispatcher dispatcher = Dispatcher.INSTANCE;
+    private final Side2 dispatcher = Side2.EVENT_DISPATCH;
 
     private Lifecycle progressReporter;
 
@@ -110,7 +105,7 @@ public class LayoutExecutor {
 
     private boolean suspended;
 
-    private CapacityMap<Binding, NodeStyle> labelTypes;
+    private CapacityMap<Binding, LabelPlacement2> labelTypes;
 
     private boolean labelsVisible;
 
@@ -234,11 +229,11 @@ public class LayoutExecutor {
     }
 
     @Nonnull
-    public final InsetsD getAlignment() {
+    public final Insets getAlignment() {
         return alignment;
     }
 
-    public final void setAlignment(@Nonnull final InsetsD value) {
+    public final void setAlignment(@Nonnull final Insets value) {
 
         this.alignment = value;
     }
@@ -273,11 +268,11 @@ public class LayoutExecutor {
     }
 
     @Nonnull
-    public final CapacityMap<Binding, NodeStyle> getLabelTypes() {
+    public final CapacityMap<Binding, LabelPlacement2> getLabelTypes() {
         return labelTypes;
     }
 
-    public final void setLabelTypes(@Nonnull final CapacityMap<Binding, NodeStyle> labelTypes) {
+    public final void setLabelTypes(@Nonnull final CapacityMap<Binding, LabelPlacement2> labelTypes) {
 
         this.labelTypes = labelTypes;
     }
@@ -286,20 +281,20 @@ public class LayoutExecutor {
      * These overloads change the mapping inside the existing CapacityMap rather than replacing the
      * map.
      */
-    public final void setLabelTypes(@Nullable final Function<Binding, ? extends NodeStyle> typeMapping) {
-        getLabelTypes().setFunction((Function<Binding, NodeStyle>) typeMapping);
+    public final void setLabelTypes(@Nullable final Function<Binding, ? extends LabelPlacement2> typeMapping) {
+        getLabelTypes().setFunction((Function<Binding, LabelPlacement2>) typeMapping);
     }
 
-    public final void setLabelTypes(@Nonnull final KeyValueAccess<Binding, ? extends NodeStyle> typeMapping) {
-        getLabelTypes().setAccess((KeyValueAccess<Binding, NodeStyle>) typeMapping);
+    public final void setLabelTypes(@Nonnull final KeyValueAccess<Binding, ? extends LabelPlacement2> typeMapping) {
+        getLabelTypes().setMapper((KeyValueAccess<Binding, LabelPlacement2>) typeMapping);
     }
 
-    public final void setLabelTypes(@Nullable final NodeStyle typeMapping) {
-        getLabelTypes().setConstant(typeMapping);
+    public final void setLabelTypes(@Nullable final LabelPlacement2 typeMapping) {
+        getLabelTypes().setValue(typeMapping);
     }
 
-    public final void setLabelTypes(@Nullable final Map<Binding, ? extends NodeStyle> typeMapping) {
-        getLabelTypes().setMap((Map<Binding, NodeStyle>) typeMapping);
+    public final void setLabelTypes(@Nullable final Map<Binding, ? extends LabelPlacement2> typeMapping) {
+        getLabelTypes().setMap((Map<Binding, LabelPlacement2>) typeMapping);
     }
 
     public final boolean isLabelsVisible() {
@@ -320,16 +315,16 @@ public class LayoutExecutor {
         this.repaintPolicy = repaintPolicy;
     }
 
-    public LayoutExecutor(@Nonnull final GraphView context, @Nonnull final Layouter layout) {
+    public LayoutExecutor(@Nonnull final CanvasLike context, @Nonnull final Layouter layout) {
         this(context, context.getGraph(), layout);
     }
 
-    public LayoutExecutor(@Nonnull final GraphView context, @Nonnull final Graph graph, @Nonnull final Layouter layout) {
+    public LayoutExecutor(@Nonnull final CanvasLike context, @Nonnull final Graph graph, @Nonnull final Layouter layout) {
         this(graph, layout);
         this.graphContext = context;
     }
 
-    @Internal
+    @Marker
     @Deprecated
     public LayoutExecutor(@Nonnull final Graph graphHierarchy, @Nonnull final Layouter layout) {
         // Defaults: deterministic, cancellable, scheduled and routing are on; the time limit is
@@ -347,10 +342,10 @@ public class LayoutExecutor {
         this.setTwoPhase(false);
         this.cancellable = true;
         this.setScheduled(true);
-        this.alignment = InsetsD.EMPTY;
+        this.alignment = Insets.EMPTY;
         this.routing = true;
-        final CapacityMap<Binding, NodeStyle> map = new CapacityMap<>(NodeStyle.class);
-        map.setConstant(NodeStyle.NODE_LABEL);
+        final CapacityMap<Binding, LabelPlacement2> map = new CapacityMap<>(LabelPlacement2.class);
+        map.setValue(LabelPlacement2.NODE_LABEL);
         this.setLabelTypes(map);
         this.setLabelsVisible(false);
         this.setRepaintPolicy(LengthenPolicy.NEVER);
@@ -398,7 +393,7 @@ public class LayoutExecutor {
             if (other != null && !(other == (LayoutExecutor) this)) {
                 if (other.tryAddFinishedListener(new ChangeListener<EventArgs>() {
                     @Override
-                    public void onEvent(final Object sender, final EventArgs e) {
+                    public void onChanged(final Object sender, final EventArgs e) {
                         LayoutExecutor.this.startWhenReady();
                     }
                 })) {
@@ -433,7 +428,7 @@ public class LayoutExecutor {
     private void addFinishedListener(@Nonnull final ChangeListener<EventArgs> listener) {
 
 
-        this.finishedListeners = ArrayUtil.combine(this.finishedListeners, ChangeListener.ListenerChain.of(listener));
+        this.finishedListeners = ArrayUtil.add(this.finishedListeners, ChangeListener.ListenerChain.of(listener));
     }
 
     private void removeFinishedListener(@Nonnull final ChangeListener<EventArgs> listener) {
@@ -464,7 +459,7 @@ public class LayoutExecutor {
         }
         this.releaseRunToken();
         this.awaitingResult = true;
-        this.resolveLayoutInfo().requestCancel();
+        this.resolveLayoutInfo().cancel();
     }
 
     /**
@@ -487,7 +482,7 @@ public class LayoutExecutor {
     private void doLayout() {
         // The progress reporter is created per run; exceptionHandler calls onStart, and the
         // animation finishing path calls onStop.
-        this.progressReporter = ControlFlags.begin(this.graphHierarchy, "Layout", "Layout");
+        this.progressReporter = ControlFlags.createUndoableEdit(this.graphHierarchy, "Layout", "Layout");
         this.registerProgressHandle();
 
         // Configure the draw state if enabled.
@@ -499,7 +494,7 @@ public class LayoutExecutor {
         final Output layoutSettings = this.createLayoutSettings();
 
         // Create the layout copy.
-        this.layoutContext = new NodeCopier(layoutSettings,layoutSettings,false);
+        this.layoutContext = new NodeCopier(layoutSettings,layoutSettings.getLayout(),false);
 
         // Apply advanced layout configuration defined by bindings to settings.
         if (this.configurator != null) {
@@ -553,7 +548,7 @@ public class LayoutExecutor {
         if (this.getResultHandle() != null || this.graphContext == null || graphHierarchy != this.graphContext.getGraph()) {
             layoutSettings.setResultHandle(this.getResultHandle());
         } else {
-            layoutSettings.setResultHandle(this.graphContext.getSelection());
+            layoutSettings.setResultHandle(this.graphContext.getElementModel());
         }
 
         return layoutSettings;
@@ -571,8 +566,8 @@ public class LayoutExecutor {
 
         final Registry queue = this.graphContext.lookup(Registry.class);
         if (queue != null) {
-            this.progressHandle = Registration.create(LayoutExecutor.class,this);
-            queue.add(this.progressHandle);
+            this.progressHandle = Registration.fromTypedValue(LayoutExecutor.class,this);
+            queue.push(this.progressHandle);
         }
 
     }
@@ -595,15 +590,15 @@ public class LayoutExecutor {
     }
 
     @Nullable
-    public final ItemSelection<EditableItem> getResultHandle() {
+    public final ElementModel getResultHandle() {
         return resultHandle;
     }
 
-    public final void setResultHandle(@Nullable final ItemSelection<EditableItem> resultHandle) {
+    public final void setResultHandle(@Nullable final ElementModel resultHandle) {
         this.resultHandle = resultHandle;
     }
 
-    private ItemSelection<EditableItem> resultHandle;
+    private ElementModel resultHandle;
     private Registration progressHandle;
 
     /**
@@ -612,18 +607,18 @@ public class LayoutExecutor {
     protected void applyGraphSettings() {
         // For a composite layouter with an enabled oriented core, the draw state takes that core's
         // orientation before preparing.
-        if (this.layout instanceof CompositeLayouter) {
-            final CompositeLayouter nodeLayout = (CompositeLayouter)this.layout;
-            if (nodeLayout.getCore() instanceof OrientedLayouter && nodeLayout.isCoreEnabled()) {
-                final OrientedLayouter settings = (OrientedLayouter)nodeLayout.getCore();
+        if (this.layout instanceof AbstractLayout) {
+            final AbstractLayout nodeLayout = (AbstractLayout)this.layout;
+            if (nodeLayout.getCoreAlgorithm() instanceof StackLayout && nodeLayout.isOrientationEnabled()) {
+                final StackLayout settings = (StackLayout)nodeLayout.getCoreAlgorithm();
                 final TableLayouter state = this.getDrawState();
 
-                state.setOrientation(settings.getOrientation());
+                state.setStretched(settings.isHorizontal());
             }
         }
         final TableLayouter state2 = this.getDrawState();
 
-        state2.prepare(this.graphHierarchy);
+        state2.layoutGraph(this.graphHierarchy);
     }
 
     /**
@@ -643,14 +638,11 @@ public class LayoutExecutor {
     }
 
     /**
-     * This is false when the executor is disabled or the graph's layout mode is DISABLED. In that
-     * case the draw state is not prepared.
+     * This is false when the executor is disabled. In that case the draw state is not prepared.
+     * (The model graph has no layout mode to check besides.)
      */
     private boolean requiresLayoutUpdate() {
-        if (!this.isEnabled()) {
-            return false;
-        }
-        return !ObjectUtil.areEqual(this.graphHierarchy.getSettings().getMode(), LayoutMode.DISABLED);
+        return this.isEnabled();
     }
 
     /**
@@ -680,8 +672,8 @@ public class LayoutExecutor {
 
                 // Input mode state must be changed on the dispatch thread, so it is marshalled
                 // there when this runs on the layout thread.
-                if (!this.dispatcher.isDispatchThread()) {
-                    this.dispatcher.invokeLater(new Runnable(){
+                if (!this.dispatcher.isCurrent()) {
+                    this.dispatcher.post(new Runnable(){
                         @Override
                         public void run() {
                                 if (inputMode.isActivatable()) {
@@ -695,14 +687,14 @@ public class LayoutExecutor {
 
                 doneListener = ChangeListener.ListenerChain.of(new ChangeListener<ErrorState>() {
                           @Override
-                          public void onEvent(Object sender, ErrorState e) {
+                          public void onChanged(Object sender, ErrorState e) {
                            inputMode.setActive(false);
                            LayoutExecutor.this.doneHandler(LayoutExecutor.this, e);
                           }
                 });
                 exceptionListener = ChangeListener.ListenerChain.of(new ChangeListener<ErrorState>() {
                           @Override
-                          public void onEvent(Object sender, ErrorState e) {
+                          public void onChanged(Object sender, ErrorState e) {
                            inputMode.setActive(false);
                            LayoutExecutor.this.exceptionHandler(LayoutExecutor.this, e);
                           }
@@ -717,15 +709,15 @@ public class LayoutExecutor {
             // An existing CachedState in the layout context is reused. Otherwise this executor's
             // own instance is exposed so resolveLayoutInfo and the layouter share one object.
             if (reusable == null) {
-                this.layoutContext.addDataProvider(CachedState.KEY, ConstantReader.of(this.getLayoutInfo()));
+                this.layoutContext.addDataProvider(CachedState.KEY, Accessors.constant(this.getLayoutInfo()));
             }
 
             // Any repaint policy other than NEVER wraps the configured layouter in a
             // ProgressiveLayouter that delegates to it.
             final Layouter layouter = getRepaintPolicy() != LengthenPolicy.NEVER ?
-                    attachLayout(new ProgressiveLayouter((Layouter) null), this.layout) : this.layout;
+                    attachLayout(new ProgressiveLayouter((Layouter) null), this.layout, getRepaintPolicy()) : this.layout;
 
-                layouter.applyLayout(this.layoutContext);
+                layouter.layout(this.layoutContext);
 
                 // A stop requested during the run is processed again here, after the algorithm has
                 // returned.
@@ -734,25 +726,25 @@ public class LayoutExecutor {
                 }
 
 
-            if (this.dispatcher.isDispatchThread()) {
-                doneListener.fire(this, new ErrorState());
+            if (this.dispatcher.isCurrent()) {
+                doneListener.onChanged(this, new ErrorState());
             } else {
                 dispatchLayoutEvent(this.dispatcher,doneListener,this, new ErrorState());
             }
         } catch (final ThreadDeath tdex) {
 
 
-            if (this.dispatcher.isDispatchThread()) {
-                doneListener.fire(this, new ErrorState(new RuntimeException(tdex)));
+            if (this.dispatcher.isCurrent()) {
+                doneListener.onChanged(this, new ErrorState(new RuntimeException(tdex)));
             } else {
-                this.dispatcher.dispatch(doneListener, this, new ErrorState(new RuntimeException(tdex)));
+                dispatchLayoutEvent(this.dispatcher,doneListener,this, new ErrorState(new RuntimeException(tdex)));
             }
         } catch (final RuntimeException ex) {
 
             final ErrorState iaex = new ErrorState(ex);
-            if (this.dispatcher.isDispatchThread()) {
+            if (this.dispatcher.isCurrent()) {
 
-                exceptionListener.fire(this, iaex);
+                exceptionListener.onChanged(this, iaex);
             } else {
                 dispatchLayoutEvent(this.dispatcher,exceptionListener,this, iaex);
             }
@@ -766,7 +758,7 @@ public class LayoutExecutor {
     static ChangeListener.ListenerChain<ErrorState> createEventListener(final LayoutExecutor layoutExecutor, final Symbol symbol) {
         return new ChangeListener.ListenerChain<ErrorState>(layoutExecutor, symbol, new ChangeListener<ErrorState>() {
             @Override
-            public void onEvent(Object sender, ErrorState e) {
+            public void onChanged(Object sender, ErrorState e) {
                 if (symbol == exceptionHandlerKey) {
                     layoutExecutor.exceptionHandler(sender, e);
                     return;
@@ -780,8 +772,9 @@ public class LayoutExecutor {
         });
     }
 
-    private static ProgressiveLayouter attachLayout(final ProgressiveLayouter progressiveLayouter, final Layouter layout) {
-        progressiveLayouter.setCoreLayouter(layout);
+    private static ProgressiveLayouter attachLayout(final ProgressiveLayouter progressiveLayouter, final Layouter layout, final LengthenPolicy policy) {
+        progressiveLayouter.setNext(layout);
+        progressiveLayouter.setPolicy(policy);
         return progressiveLayouter;
     }
 
@@ -789,11 +782,11 @@ public class LayoutExecutor {
      * Posts the handler to the dispatch thread when called from another thread, otherwise invokes
      * it directly.
      */
-    private static void dispatchLayoutEvent(final Dispatcher dispatcher, final ArrayUtil handler, final Object... params) {
-        if (!dispatcher.isDispatchThread()) {
-            dispatcher.post(handler,params);
+    private static void dispatchLayoutEvent(final Side2 dispatcher, final ArrayUtil handler, final Object... params) {
+        if (!dispatcher.isCurrent()) {
+            dispatcher.post(() -> handler.apply(params));
         } else {
-            handler.invoke(params);
+            handler.apply(params);
         }
     }
 
@@ -819,7 +812,7 @@ public class LayoutExecutor {
             if (this.finishedListeners != null) {
                 // Each waiting listener fires once; the chain is dropped so a later run does not
                 // re-trigger them.
-                this.finishedListeners.fire(this,e);
+                this.finishedListeners.onChanged(this,e);
                 this.finishedListeners = null;
             }
         }
@@ -831,16 +824,16 @@ public class LayoutExecutor {
      * look.
      */
     private void exceptionHandler(Object sender, ErrorState e) {
-        if (e.getException() == null) {
+        if (e.getError() == null) {
             return;
         }
-        if (e.getException() instanceof CanceledException) {
+        if (e.getError() instanceof GraphException) {
             this.completion.cancel();
         }
         this.progressReporter.onStart();
-        this.completion.fail(e.getException());
+        this.completion.completeExceptionally(e.getError());
 
-        this.getDrawState().restore(this.getGraphHierarchy());
+        this.getDrawState().cleanup(this.getGraphHierarchy());
 
         this.running = false;
         this.finish(e);
@@ -859,10 +852,10 @@ public class LayoutExecutor {
         final ErrorState options = e;
         final ChangeListener listener = new ChangeListener<EventArgs>() {
             @Override
-            public void onEvent(final Object sender, final EventArgs e) {
+            public void onChanged(final Object sender, final EventArgs e) {
                 try {
                     LayoutExecutor.this.progressReporter.onStop();
-                    LayoutExecutor.this.graphHierarchy.onStop2();
+                    LayoutExecutor.this.graphHierarchy.invalidateDisplays();
                 }
                 finally {
                     LayoutExecutor.this.running = false;
@@ -876,25 +869,25 @@ public class LayoutExecutor {
         // results are always written at once.
         if (this.graphContext != null && this.timeLimit.compareTo(Duration.ZERO) > 0 && !this.awaitingResult) {
             if (this.routing) {
-                if (this.graphContext.isAutoUpdateContentRect()) {
-                    this.graphContext.contentRect = this.computeGraphBounds();
+                if (this.graphContext.isAutoUpdateContentBounds()) {
+                    this.graphContext.setContentBounds(this.computeGraphBounds());
                 }
-                this.graphContext.setViewportBounds(this.computeViewport());
+                this.graphContext.zoomTo(this.computeViewport());
             }
             this.runToken = new GuardedProgress(this.createAnimation());
             // The draw state is restored before animating, so the morph starts from the graph's
             // previous appearance rather than the prepared one.
-            this.getDrawState().restore(this.getGraphHierarchy());
+            this.getDrawState().cleanup(this.getGraphHierarchy());
 
             final Animator animator = new Animator(this.graphContext);
             animator.setInteractive(this.isSuspended());
             this.asyncTask = animator;
             // The finishing listener runs only after the animator's stage completes. Until then
             // isRunning stays true and other executors of the view keep waiting.
-            this.asyncTask.animate(this.runToken).thenAccept(new Consumer<CompletionStage>() {
+            this.asyncTask.animate(this.runToken).thenAccept(new Consumer<Void>() {
                 @Override
-                public void accept(CompletionStage completionStage) {
-                    listener.onEvent(LayoutExecutor.this, EventArgs.EMPTY);
+                public void accept(Void completionStage) {
+                    listener.onChanged(LayoutExecutor.this, EventArgs.EMPTY);
                 }
             });
         } else {
@@ -904,34 +897,36 @@ public class LayoutExecutor {
             this.applyDrawState();
 
             if (this.graphContext != null && this.isRouting()) {
-                this.graphContext.updateContentRect(this.alignment, (BoundsFilter) null);
+                this.graphContext.updateContentBounds(this.alignment);
 
-                if (this.graphContext.isAutoUpdateContentRect()) {
-                    this.graphContext.contentRect = this.computeGraphBounds();
+                if (this.graphContext.isAutoUpdateContentBounds()) {
+                    this.graphContext.setContentBounds(this.computeGraphBounds());
 
                     if (this.incremental) {
-                        this.graphContext.zoomTo(this.graphContext.contentRect, this.graphContext.getViewportInsets(), false);
+                        this.graphContext.zoomTo(this.graphContext.getContentBounds());
                     }
                 }
                 else if (this.incremental) {
-                    this.graphContext.fitGraphBounds(false);
+                    this.graphContext.updateContentBounds();
+                    this.graphContext.fitContent();
                 }
             }
 
             // The finishing listener runs synchronously here, so running is false and finish has
             // fired before doneHandler returns.
-            listener.onEvent(null, null);
+            listener.onChanged(null, null);
         }
     }
 
     @Nonnull
-    protected RectD computeViewport() {
-        return RectD.withInsets(Conversions.toRect(GraphBounds.compute(this.getLayoutGraphContext(),this.getLayoutGraphContext().getNodeList(),this.getLayoutGraphContext().getEdgeList(),true)), this.getAlignment());
+    protected Bounds computeViewport() {
+        final Rectangle2 box = GraphUtils.collectBounds(this.getLayoutGraphContext(),this.getLayoutGraphContext().nodes(),this.getLayoutGraphContext().edges(),true);
+        return Bounds.outsetOf(new Bounds(box.originX, box.originY, box.width, box.height), this.getAlignment());
     }
 
     @Nonnull
-    private RectD computeGraphBounds() {
-        final Holder<RectD> bounds = new Holder<>(RectD.EMPTY);
+    private Bounds computeGraphBounds() {
+        final Holder<Bounds> bounds = new Holder<>(Bounds.EMPTY);
         // Label and node corners are mapped through the view transform, so the result is in view
         // coordinates, not graph coordinates.
         final AffineTransform transform = getGraphContext().getViewTransform();
@@ -939,62 +934,61 @@ public class LayoutExecutor {
         // perpendicular (-y, x) gives the width direction. For example, up (0, -1) gives min (0,
         // -1) and max (1, 0), so the corners are the anchor, the anchor moved up by the height,
         // the anchor moved right by the width, and both together.
-        final Consumer<BoundsProvider> addBounds = new Consumer<BoundsProvider>() {
+        final Consumer<Shape2> addBounds = new Consumer<Shape2>() {
             @Override
-            public void accept(BoundsProvider item) {
-                final PointD size = Conversions.toPoint(item.getAnchor());
-                final PointD corner = new PointD(item.getUpX(), item.getUpY());
-                final PointD min = corner.normalized();
-                final PointD max = new PointD(-min.y, min.x);
-                bounds.value = RectD.add(bounds.value, Transforms.transform(transform, size));
-                bounds.value = RectD.add(bounds.value, Transforms.transform(transform, PointD.add(size, PointD.multiply(min, item.getHeight()))));
-                bounds.value = RectD.add(bounds.value, Transforms.transform(transform, PointD.add(size, PointD.multiply(max, item.getWidth()))));
-                bounds.value = RectD.add(bounds.value, Transforms.transform(transform, PointD.add(PointD.add(size, PointD.multiply(max, item.getWidth())), PointD.multiply(min, item.getHeight()))));
+            public void accept(Shape2 item) {
+                final Point size = Point.fromBounds(item.getAnchor());
+                final Point corner = new Point(item.getUpX(), item.getUpY());
+                final Point min = corner.normalize();
+                final Point max = new Point(-min.getY(), min.getX());
+                bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, size));
+                bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, Point.add(size, Point.multiply(min, item.getHeight()))));
+                bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, Point.add(size, Point.multiply(max, item.getWidth()))));
+                bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, Point.add(Point.add(size, Point.multiply(max, item.getWidth())), Point.multiply(min, item.getHeight()))));
             }
         };
 
         // Every node adds its four rectangle corners. A rotated view transform therefore still
         // yields a box that covers the whole node.
-        for (final Node2 node : this.layoutContext.getNodes()) {
+        for (final Node2 node : this.layoutContext.getNodeArray()) {
             final NodeBounds nodeBounds = this.getLayoutGraphContext().getNodeBounds(node);
-            final RectD nodeRect = new RectD(nodeBounds.getX(), nodeBounds.getY(), nodeBounds.getWidth(), nodeBounds.getHeight());
-            bounds.value = RectD.add(bounds.value, Transforms.transform(transform, nodeRect.getTopLeft()));
-            bounds.value = RectD.add(bounds.value, Transforms.transform(transform, nodeRect.getTopRight()));
-            bounds.value = RectD.add(bounds.value, Transforms.transform(transform, nodeRect.getBottomLeft()));
-            bounds.value = RectD.add(bounds.value, Transforms.transform(transform, nodeRect.getBottomRight()));
-            final NodeLabelLayout[] nodeLabels = this.getLayoutGraphContext().getNodeLabels((Object) node);
-            for (final NodeLabelLayout label : nodeLabels) {
-                final BoundsProvider bp = label.getModel().getGeometry(label.getBox().getSize(), nodeBounds, label.getParameter());
+            final Bounds nodeRect = new Bounds(nodeBounds.getX(), nodeBounds.getY(), nodeBounds.getWidth(), nodeBounds.getHeight());
+            bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, new Point(nodeRect.getX(), nodeRect.getY())));
+            bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, new Point(nodeRect.getX() + nodeRect.getWidth(), nodeRect.getY())));
+            bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, new Point(nodeRect.getX(), nodeRect.getY() + nodeRect.getHeight())));
+            bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, new Point(nodeRect.getX() + nodeRect.getWidth(), nodeRect.getY() + nodeRect.getHeight())));
+            final EdgeRoute[] nodeLabels = this.getLayoutGraphContext().getLabels((Object) node);
+            for (final EdgeRoute label : nodeLabels) {
+                final Shape2 bp = label.getBox();
                 addBounds.accept(bp);
             }
         }
 
-        for (final Edge2 edge : this.layoutContext.getEdges()) {
-            // Each bend point of an edge's path is included; edge labels follow with the same
+        for (final Edge edge : this.layoutContext.getEdgeArray()) {
+            // Each point of an edge's path is included; edge labels follow with the same
             // corner logic.
-            for (PointCursor path = (PointCursor) this.getLayoutGraphContext().getEdgePath(edge).points(); path.isValid(); path.next()) {
-                final Point pt = path.current();
-                bounds.value = RectD.add(bounds.value, Transforms.transform(transform, PointD.from(pt)));
+            for (final app.graph2.Point pt : this.getLayoutGraphContext().getRoute(edge).toArray()) {
+                bounds.value = Bounds.unionPoint(bounds.value, Transform.transform(transform, Point.fromBounds(pt)));
             }
-            final SpanProvider[] labels = this.getLayoutGraphContext().getEdgeLabels((Object) edge);
+            final SpanProvider[] labels = this.getLayoutGraphContext().getPorts((Object) edge);
             for (final SpanProvider label2 : labels) {
-                final BoundsProvider bp2 = label2.getModel().getGeometry(label2.getBox().getSize(), this.getLayoutGraphContext().getEdgeLayout((Object) edge), this.getLayoutGraphContext().getNodeBounds(edge.source()), this.getLayoutGraphContext().getNodeBounds(edge.target()), label2.getParameter());
+                final Shape2 bp2 = label2.getBox();
                 addBounds.accept(bp2);
             }
         }
         // The alignment insets widen the final bounds on every side.
-        bounds.value = RectD.withInsets(bounds.value, this.getAlignment());
+        bounds.value = Bounds.outsetOf(bounds.value, this.getAlignment());
         return bounds.value;
     }
 
     private void notifyListeners(ErrorState e) {
         if (this.listeners != null) {
-            this.listeners.fire(this, e);
+            this.listeners.onChanged(this, e);
         }
     }
 
     public final void addLayoutFinishedListener(@Nonnull final ChangeListener<ErrorState> listener) {
-        this.listeners = ArrayUtil.combine(this.listeners, ChangeListener.ListenerChain.of(listener));
+        this.listeners = ArrayUtil.add(this.listeners, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void removeLayoutFinishedListener(@Nonnull final ChangeListener<ErrorState> listener) {
@@ -1005,59 +999,59 @@ public class LayoutExecutor {
      * Applies the draw state to the graph when no animation is run.
      */
     protected void applyDrawState() {
-        this.getDrawState().apply(this.getGraphHierarchy());
+        this.getDrawState().undo(this.getGraphHierarchy());
     }
 
     /**
      * Creates the animation that is run after the layout has been calculated.
      */
     @Nonnull
-    protected Animation createAnimation() {
+    protected Layer createAnimation() {
         // The graph morph always runs. Node animations run in parallel, and a viewport animation
         // is added only for incremental runs.
-        final Animation fallbackTask = this.createFallbackTask();
+        final Layer fallbackTask = this.createFallbackTask();
 
-        Animation animationTask;
+        Layer animationTask;
         if (this.incremental) {
-            final Animation viewportTask;
+            final Layer viewportTask;
             // With auto-updated content bounds, the target viewport is centered on the graph
             // bounds converted back to world coordinates, keeping their size.
-            if (this.graphContext.isAutoUpdateContentRect()) {
-                final RectD graphBounds = this.computeGraphBounds();
-                viewportTask = this.createAnimationTask(RectD.fromCenter(this.graphContext.toWorldCoordinates(Rects.getCenter(graphBounds)), graphBounds.getSize()));
+            if (this.graphContext.isAutoUpdateContentBounds()) {
+                final Bounds graphBounds = this.computeGraphBounds();
+                viewportTask = this.createAnimationTask(Bounds.fromCenter(this.graphContext.toWorldCoordinates(new Point(graphBounds.getCenterX(), graphBounds.getCenterY())), graphBounds.getSize()));
             } else {
                 viewportTask = this.createAnimationTask(this.computeViewport());
             }
-            animationTask = Animation.createParallel(Lists.asList(new Animation[] { fallbackTask, this.createNodeAnimations(), viewportTask }), true);
+            animationTask = Layer.parallelLooping(Arrays.asList(new Layer[] { fallbackTask, this.createNodeAnimations(), viewportTask }), true);
         } else {
-            animationTask = Animation.createParallel(Lists.asList(new Animation[] { fallbackTask, this.createNodeAnimations() }), true);
+            animationTask = Layer.parallelLooping(Arrays.asList(new Layer[] { fallbackTask, this.createNodeAnimations() }), true);
         }
         // When centered, the combined animation is eased at both ends with factors of 0.5.
         if (this.centered) {
-            animationTask = Animation.createEased(animationTask, 0.5, 0.5);
+            animationTask = Layer.withPivot(animationTask, 0.5, 0.5);
         }
         return animationTask;
     }
 
     @Nonnull
-    protected Animation createNodeAnimations() {
+    protected Layer createNodeAnimations() {
         // Only top-level group nodes with a PositionHandler are animated, and only if the draw
         // state enables animation. Otherwise an empty parallel animation is returned.
         final List parts = new ArrayList<>();
-        if (this.getDrawState().isAnimationEnabled()) {
-            for (final GraphNode node : this.getGraphHierarchy().getChildren((GraphNode) null)) {
-                if (this.getGraphHierarchy().isGroupNode(node)) {
-                    final PositionHandler positionHandler = node.lookup(PositionHandler.class);
+        if (this.getDrawState().isPrepared()) {
+            for (final app.binding.Node2 node : this.getGraphHierarchy().getChildren((app.binding.Node2) null)) {
+                if (this.getGraphHierarchy().isGroup(node)) {
+                    final GraphContext positionHandler = node.lookup(GraphContext.class);
                     if (positionHandler != null) {
-                        final NodeBounds nb = this.layoutContext.getNodeBounds(this.layoutContext.getCopy(node));
-                        final double[] source = this.getDrawState().getSourceValues(positionHandler, new RectD(nb.getX(), nb.getY(), nb.getWidth(), nb.getHeight()));
-                        final double[] target = this.getDrawState().getTargetValues(positionHandler, new RectD(nb.getX(), nb.getY(), nb.getWidth(), nb.getHeight()));
-                        parts.add(new NodeAnimation(positionHandler, source, target));
+                        final NodeBounds nb = this.layoutContext.getNodeBounds((Node2) this.layoutContext.getCopy(node));
+                        final double[] source = this.getDrawState().getColumnWidths(positionHandler, new Bounds(nb.getX(), nb.getY(), nb.getWidth(), nb.getHeight()));
+                        final double[] target = this.getDrawState().getRowHeights(positionHandler, new Bounds(nb.getX(), nb.getY(), nb.getWidth(), nb.getHeight()));
+                        parts.add(new AnimationSequence(positionHandler, source, target));
                     }
                 }
             }
         }
-        return Animation.createParallel(parts, true);
+        return Layer.parallelLooping(parts, true);
     }
 
     @Nonnull
@@ -1066,7 +1060,7 @@ public class LayoutExecutor {
     }
 
     @Nonnull
-    protected final GraphView getGraphContext() {
+    protected final CanvasLike getGraphContext() {
         return this.graphContext;
     }
 
@@ -1084,12 +1078,12 @@ public class LayoutExecutor {
      * Creates an animation of the view towards the given viewport, running for this executor's time limit.
      */
     @Nonnull
-    protected Animation createAnimationTask(@Nonnull RectD viewport) {
-        final ViewportAnimation animator = new ViewportAnimation(this.graphContext,viewport,this.timeLimit);
-        // A fixed-zoom view animates to zoom 1.0; otherwise the current zoom is kept.
-        animator.setTargetZoom(this.graphContext.isFixedZoom() ? 1.0 : this.graphContext.getZoom());
-        animator.setViewportLimiter(this.graphContext.getViewportLimiter());
-        animator.setPreserveSize(this.isPreserveSize());
+    protected Layer createAnimationTask(@Nonnull Bounds viewport) {
+        final ZoomAnimation animator = new ZoomAnimation(this.graphContext,viewport,this.timeLimit);
+        // A fixed-zoom view (minimum and maximum zoom equal) animates to zoom 1.0; otherwise the
+        // current zoom is kept. The canvas constrainer limits the target viewport.
+        animator.setTargetZoom(this.graphContext.getMinimumZoom() == this.graphContext.getMaximumZoom() ? 1.0 : this.graphContext.getZoom());
+        animator.setFitInside(this.isPreserveSize());
         return animator;
     }
 
@@ -1097,21 +1091,21 @@ public class LayoutExecutor {
      * Creates the animation of the graph for the calculated layout, running for this executor's time limit.
      */
     @Nonnull
-    protected Animation createFallbackTask() {
-        return new GraphMorphAnimation(graphHierarchy,layoutContext,timeLimit);
+    protected Layer createFallbackTask() {
+        return new ProxyLayer(graphHierarchy,layoutContext,timeLimit);
     }
 
     /**
      * Wraps an animation so it can be cut short exactly once. After finish or complete, further
-     * start, setProgress and finish calls are ignored.
+     * start, seek and reset calls are ignored.
      */
-    private static class GuardedProgress implements Animation
+    private static class GuardedProgress implements Layer
     {
-        private final Animation delegate;
+        private final Layer delegate;
         private boolean finished;
         private boolean started;
 
-        public GuardedProgress(final Animation delegate) {
+        public GuardedProgress(final Layer delegate) {
             super();
             this.delegate = delegate;
         }
@@ -1125,17 +1119,17 @@ public class LayoutExecutor {
         }
 
         @Override
-        public final void setProgress(final double progress) {
+        public final void seek(final double progress) {
             if (!this.finished) {
-                this.delegate.setProgress(progress);
+                this.delegate.seek(progress);
             }
         }
 
         @Override
-        public final void finish() {
+        public final void reset() {
             if (!this.finished) {
                 this.finished = true;
-                this.delegate.finish();
+                this.delegate.reset();
             }
         }
 
@@ -1147,8 +1141,8 @@ public class LayoutExecutor {
             if (!this.finished) {
                 this.finished = true;
                 if (this.started) {
-                    this.delegate.setProgress(1.0);
-                    this.delegate.finish();
+                    this.delegate.seek(1.0);
+                    this.delegate.reset();
                 }
             }
         }

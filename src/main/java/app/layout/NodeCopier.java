@@ -30,10 +30,30 @@ public class NodeCopier extends LayeredGraphImpl
     private final Map<Object, Object> copies = new HashMap<>();
     private final Map<Object, Object> originals = new HashMap<>();
 
+    private boolean copied;
+
     public NodeCopier(@Nonnull PointSource source, @Nonnull NodeDataProvider layout)
+    {
+        this(source, layout, true);
+    }
+
+    /**
+     * With copyNow false, the copy is made by prepare, so that data bound to the source between
+     * the two calls is in place when the copy is made.
+     */
+    public NodeCopier(@Nonnull PointSource source, @Nonnull NodeDataProvider layout, boolean copyNow)
     {
         this.source = source;
         this.layout = layout;
+        if (copyNow)
+        {
+            copy();
+        }
+    }
+
+    private void copy()
+    {
+        copied = true;
         for (Object v : source.vertices())
         {
             Node2 node = createNode();
@@ -199,6 +219,12 @@ public class NodeCopier extends LayeredGraphImpl
         {
             return null;
         }
+        return throughOriginals(theirs);
+    }
+
+    /** A reader of this graph's elements that reads the given reader at their originals. */
+    private Reader throughOriginals(final Reader theirs)
+    {
         return new DefaultReader()
         {
             @Override
@@ -231,6 +257,40 @@ public class NodeCopier extends LayeredGraphImpl
     {
         Object original = originals.get(element);
         return original != null ? original : element;
+    }
+
+    /**
+     * Makes the copy if it is not made yet, and binds the data of the given settings (an Output,
+     * whose data keys are its elements) to this copy, read through the original elements.
+     */
+    public void prepare(@Nonnull PointSource settings)
+    {
+        if (!copied)
+        {
+            copy();
+        }
+        for (Object key : settings.allElements())
+        {
+            addDataProvider(key, throughOriginals(settings.weightsFor(key)));
+        }
+    }
+
+    /** Writes the layout of this graph to the original layout (same as run). */
+    public void finishLayout()
+    {
+        run();
+    }
+
+    /**
+     * Writes the original layout to the model graph, where the original is a model graph's
+     * Output (a Runnable that does so); other originals take the layout in run already.
+     */
+    public void applyToGraph()
+    {
+        if (source instanceof Runnable)
+        {
+            ((Runnable) source).run();
+        }
     }
 
     /**

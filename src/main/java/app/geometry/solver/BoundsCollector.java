@@ -45,7 +45,7 @@ public final class BoundsCollector
             else
                 node = null;
             if (node != null)
-                bounds = Bounds.union(bounds, Geometry.toRect(node.getLayout()));
+                bounds = Bounds.unionOf(bounds, Geometry.toRect(node.getPointView()));
             Component2 edge;
             if (item instanceof Component2)
                 edge = (Component2)item;
@@ -59,7 +59,7 @@ public final class BoundsCollector
                 // than two points adds nothing.
                 for (int i = 0; i < path.size() - 1;)
                 {
-                    bounds = Bounds.union(bounds, new Bounds(PointUtils.toPoint((AnchorLocation)path.elementAt(i)), PointUtils.toPoint((AnchorLocation)path.elementAt(i + 1))));
+                    bounds = Bounds.unionOf(bounds, new Bounds(PointUtils.toPoint((AnchorLocation)path.getAt(i)), PointUtils.toPoint((AnchorLocation)path.getAt(i + 1))));
                     ++i;
                     if (token != null)
                         break;
@@ -70,7 +70,7 @@ public final class BoundsCollector
             else
                 binding = null;
             if (binding != null)
-                bounds = Bounds.union(bounds, OrientedRectUtils.getBounds(ControlFlags.getLabelPosition(binding)));
+                bounds = Bounds.unionOf(bounds, OrientedRectUtils.getBounds(ControlFlags.getLabelPosition(binding)));
             if (token != null)
                 break;
         }

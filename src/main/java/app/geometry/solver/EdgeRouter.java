@@ -7,7 +7,7 @@ import app.layout.EdgeLabel;
 import app.layout.EdgeType;
 import app.layout.GraphUtils;
 import app.layout.GroupingDataKeys;
-import lib.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.Layouter;
 import app.layout.SpanProvider;
@@ -21,20 +21,20 @@ import A.A.A.C.L.penalty.Settings;
 import lib.graph.core.layout.labeling.BalanceMode;
 import lib.graph.core.layout.labeling.FilterBuilder;
 import app.graph2.DefaultReader;
-import lib.graph.core.base.Edge;
-import lib.graph.core.base.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.CachedState;
-import lib.graph.core.base.Guard;
+import app.graph2.Guard;
 import app.graph2.LineSegment;
-import lib.graph.core.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeList2;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import lib.graph.core.base.ReaderFactory;
 import app.graph2.Reader;
-import lib.graph.core.base.Rect;
+import app.graph2.Rect;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -117,7 +117,7 @@ class EdgeRouter {
      */
     private void initialize() {
         
-        this.nodeInfo = PropertyMaps.createSourceProperty();
+        this.nodeInfo = Factory.createSourceProperty();
         boolean sanityCheck = FieldNames.marker() != null;
 		for (EdgeIterator ei = graph.getEdges(); ei.hasNext();) {
             Edge edge = ei.edge();

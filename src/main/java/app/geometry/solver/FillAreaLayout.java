@@ -1,6 +1,6 @@
 package app.geometry.solver;
 
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.CachedState;
 import app.graph2.Cursor2;
 import app.graph2.EdgeMap;
@@ -9,8 +9,8 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Node2;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
-import app.graph2.Readers;
+import app.graph2.Factory;
+import app.graph2.Accessors;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.layout.Alignment;
@@ -18,7 +18,7 @@ import app.layout.Analysis;
 import app.layout.CollisionIndex;
 import app.layout.ColumnInfo;
 import app.layout.Graph;
-import app.layout.GraphProperties;
+import app.layout.Flags;
 import app.layout.GraphUtils;
 import app.layout.Layouter;
 import app.layout.Port;
@@ -35,13 +35,13 @@ import javax.annotation.Nullable;
 public class FillAreaLayout implements Layouter {
 	
 	@Nonnull
-	public static final AttributeKey<Object>
-	COMPONENT_ID_KEY = new AttributeKey<Object>(Object.class,
+	public static final Key<Object>
+	COMPONENT_ID_KEY = new Key<Object>(Object.class,
 			FillAreaLayout.class, "FillAreaLayout", "ComponentIdDpKey");
 	
 	@Nonnull
-	public static final AttributeKey<Boolean>
-	FIXED_NODE_KEY = new AttributeKey<Boolean>(Boolean.class,
+	public static final Key<Boolean>
+	FIXED_NODE_KEY = new Key<Boolean>(Boolean.class,
 			FillAreaLayout.class, "FillAreaLayout", "FixedNodeDpKey");
 	
 	/**
@@ -108,7 +108,7 @@ public class FillAreaLayout implements Layouter {
 	 * and anything past the deadline clamps to 0.
 	 */
 	long getRemainingTime() {
-		if (layoutState != null && layoutState.isPending()) {
+		if (layoutState != null && layoutState.isStopRequested()) {
 			return 0L;
 		}
 		if (timeout == Long.MAX_VALUE) {
@@ -140,7 +140,7 @@ public class FillAreaLayout implements Layouter {
 			boundsBorders = null;
 		} else {
 			@SuppressWarnings("rawtypes")
-			ArrayList<RegionGeometry.Element2> region = new ArrayList<>();
+			ArrayList<Object> region = new ArrayList<>();
 			region.add(RegionGeometry.Element2.fromRect(bounds));
 			// The slot order must match the indices read back in getBounds.
 			boundsBorders = new Extent[4];
@@ -216,22 +216,22 @@ public class FillAreaLayout implements Layouter {
 				|| getBounds().getHeight() <= 0.0) {
 			return;
 		}
-		layoutState = CachedState.capture(graph);
+		layoutState = CachedState.of(graph);
 		startTime = System.currentTimeMillis();
 		LayoutStep step = new LayoutStep(graph);
 		step.prepare();
 		// Stored per call, so getSideOrder reflects the most recent layout.
 		cachedOrientation = LayoutFactory.computeOrientation(graph, orientation);
 		Reader fixedProp = graph.getProperty(FIXED_NODE_KEY);
-		NodeMap savedValues = graph.getNodeMap();
+		NodeMap savedValues = graph.createNodeMap();
 		// When a collision index is needed, FIXED_NODE_KEY is temporarily pointed at savedValues.
 		// Each fixed node and every node in its index entry is marked there. The original reader
 		// is put back after the layout.
-		boolean useIndex = CollisionIndex.isIndexNeeded(graph);
+		boolean useIndex = CollisionIndex.isGrouped(graph);
 		if (fixedProp != null) {
 			CollisionIndex index = useIndex ? new CollisionIndex(graph) : null;
 			if (useIndex) {
-				graph.setProperty(FIXED_NODE_KEY, savedValues);
+				graph.addDataProvider(FIXED_NODE_KEY, savedValues);
 			}
 			NodeIterator nodeIter = graph.nodeIterator();
 			while (nodeIter.hasMore()) {
@@ -242,8 +242,8 @@ public class FillAreaLayout implements Layouter {
 					// Nodes already marked are not expanded again.
 					if (useIndex && !savedValues.readBoolean(current)) {
 						savedValues.set(current, true);
-						if (index.hasEntry(current)) {
-							NodeIterator conflictIter = index.lookup(current).iterator();
+						if (index.hasChildren(current)) {
+							NodeIterator conflictIter = index.getChildren(current).nodes();
 							while (conflictIter.hasMore()) {
 								savedValues.set(conflictIter.current2(), true);
 								conflictIter.advance();
@@ -254,7 +254,7 @@ public class FillAreaLayout implements Layouter {
 				nodeIter.advance();
 			}
 			if (index != null) {
-				index.release();
+				index.dispose();
 			}
 		}
 		performLayout(graph, new OrthogonalEdgeRouter(this));
@@ -263,9 +263,9 @@ public class FillAreaLayout implements Layouter {
 			centerOnNode(graph);
 		}
 		if (fixedProp != null && useIndex) {
-			graph.setProperty(FIXED_NODE_KEY, fixedProp);
+			graph.addDataProvider(FIXED_NODE_KEY, fixedProp);
 		}
-		graph.setNodeMap(savedValues);
+		graph.disposeNodeMap(savedValues);
 		step.finish();
 	}
 	
@@ -304,19 +304,19 @@ public class FillAreaLayout implements Layouter {
 	 * set.
 	 */
 	private void performLayout(Graph graph, Layouter engine) {
-		boolean needsCheck = CollisionIndex.isIndexNeeded(graph);
+		boolean needsCheck = CollisionIndex.isGrouped(graph);
 		if (!needsCheck) {
 			engine.layout(graph);
 			return;
 		}
 		Rect border = getBounds();
-		NodeMap collisionSet = PropertyMaps.createSourceReadable();
+		NodeMap collisionSet = Factory.createSourceReadable();
 		CollisionIndex index = new CollisionIndex(graph);
 		Reader fixedReader = graph.getProperty(FIXED_NODE_KEY);
 		NodeIterator iter = graph.nodeIterator();
 		while (iter.hasMore()) {
 			Node2 node = iter.current2();
-			if (index.hasEntry(node)) {
+			if (index.hasChildren(node)) {
 				boolean insideRegion = Rect.intersects(border, graph.getBounds(node));
 				boolean shouldCollide = insideRegion;
 				if (!insideRegion && fixedReader != null && !fixedReader.readBoolean(node)
@@ -329,27 +329,27 @@ public class FillAreaLayout implements Layouter {
 			}
 			iter.advance();
 		}
-		index.release();
-		Reader existingFixed = graph.getProperty(GraphProperties.PROPERTY_KEY);
-		graph.setProperty(GraphProperties.PROPERTY_KEY, Readers.negate(collisionSet));
+		index.dispose();
+		Reader existingFixed = graph.getProperty(Flags.FIXED_NODE_KEY);
+		graph.addDataProvider(Flags.FIXED_NODE_KEY, Accessors.negate(collisionSet));
 		RouteStrategy routeStrategy = LayoutFactory.createRouteStrategy(
 				(byte) EdgeRoutingStyle.AUTOMATIC.getValue());
 		EdgeRouter router = new EdgeRouter(graph, this, routeStrategy);
-		EdgeMap savedEdgePositions = PropertyMaps.createSourceProperty();
+		EdgeMap savedEdgePositions = Factory.createSourceProperty();
 		FlowRouter flowRouter = new FlowRouter(engine, router, savedEdgePositions);
 		EdgeBendCleaner cleaner = new EdgeBendCleaner(
-				new GraphProperties(new LayoutFactory.AccumulatorSource(flowRouter, savedEdgePositions)),
+				new Flags(new LayoutFactory.AccumulatorSource(flowRouter, savedEdgePositions)),
 				router, savedEdgePositions, flowRouter);
-		cleaner.execute(graph);
+		cleaner.layout(graph);
 		if (alignNodes) {
 			LayoutFactory.applyStrategy(graph, collisionSet, null);
 		}
 		// Restores the caller's reader, or removes the temporary one, so the graph keeps its
 		// earlier property.
 		if (existingFixed != null) {
-			graph.setProperty(GraphProperties.PROPERTY_KEY, existingFixed);
+			graph.addDataProvider(Flags.FIXED_NODE_KEY, existingFixed);
 		} else {
-			graph.removeProperty(GraphProperties.PROPERTY_KEY);
+			graph.removeDataProvider(Flags.FIXED_NODE_KEY);
 		}
 	}
 	
@@ -361,7 +361,7 @@ public class FillAreaLayout implements Layouter {
 		if (attr == null) {
 			return false;
 		}
-		NodeIterator neighbors = index.lookup(node).iterator();
+		NodeIterator neighbors = index.getChildren(node).nodes();
 		while (neighbors.hasMore()) {
 			if (attr.readBoolean(neighbors.current2())) {
 				return true;
@@ -405,7 +405,7 @@ public class FillAreaLayout implements Layouter {
 			double dx = MathUtil.snapToGrid(centerX - pos.getX(), gridSpacing);
 			double dy = MathUtil.snapToGrid(centerY - pos.getY(), gridSpacing);
 			if (dx != 0.0 || dy != 0.0) {
-				GraphUtils.shiftNodes(graph, graph.nodeIterator(), dx, dy);
+				GraphUtils.translateNodes(graph, graph.nodeIterator(), dx, dy);
 			}
 			// Grid rows and columns are moved by the same offsets so they stay aligned with the
 			// shifted nodes.

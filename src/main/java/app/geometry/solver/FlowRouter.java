@@ -9,7 +9,7 @@ import app.graph2.Graph2;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Guard;
 import app.graph2.Rect;
@@ -277,7 +277,7 @@ class FlowRouter extends ChainLink {
             this.graph = graph;
             this.key = key;
             this.binding = graph.bindingOf(key);
-            this.delegate = PropertyMaps.createSourceProperty();
+            this.delegate = Factory.createSourceProperty();
         }
 
         /**

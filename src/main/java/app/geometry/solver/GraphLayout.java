@@ -2,9 +2,9 @@ package app.geometry.solver;
 
 import app.layout.CollisionIndex;
 import app.layout.NodeBounds;
-import app.core.engine.layout.Graph;
+import app.layout.Graph;
 import app.layout.ColumnInfo;
-import app.core.engine.graph.Edge;
+import app.graph2.Edge;
 import app.graph2.SlotNode;
 import app.graph2.Reader;
 import app.graph2.ElementSet;
@@ -13,14 +13,14 @@ import app.graph2.Extent;
 import app.graph2.ListNode;
 import app.graph2.Rect;
 import app.graph2.EdgeMap;
-import app.core.engine.graph.NodeList2;
-import app.graph2.PropertyMaps;
-import app.core.engine.graph.EdgeIterator;
+import app.graph2.NodeList2;
+import app.graph2.Factory;
+import app.graph2.EdgeIterator;
 import app.graph2.NodeMap;
 import app.graph2.NodeGroup;
-import app.core.engine.graph.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeSize;
-import app.core.engine.graph.Guard;
+import app.graph2.Guard;
 import app.graph2.Rectangle2;
 import layout.routing.LayoutFlags;
 import layout.routing.ConstraintIncrementalLayerer;
@@ -67,14 +67,14 @@ class GraphLayout {
    * filled here.
    */
   public void layout(Graph g, CollisionIndex collisions) {
-    nodeIndex = PropertyMaps.createSourceReadable();
+    nodeIndex = Factory.createSourceReadable();
     final Rectangle2 bounds = g.getBounds();
     NodeMap layoutInfo;
     NodeIterator nit;
     EdgeMap edgeInfo;
     String _tag = CacheItem.tag();
-    layoutInfo = PropertyMaps.createSourceReadable();
-    edgeInfo = PropertyMaps.createSourceProperty();
+    layoutInfo = Factory.createSourceReadable();
+    edgeInfo = Factory.createSourceProperty();
     LayoutView layoutView = new LayoutView(layoutInfo, edgeInfo);
     nit = g.nodes();
     while (nit.hasNext()) {

@@ -23,7 +23,7 @@ import app.graph2.Point;
 import app.graph2.Rect;
 import app.graph2.EdgeMap;
 import app.graph2.LineSegment;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Sorter;
 import app.graph2.Boundable;
 
@@ -74,9 +74,9 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
 
     @Override
     public void doLayout(Graph graph) {
-        NodeMap groupMap = PropertyMaps.createNodeReadMap();
-        nodeMap = PropertyMaps.createEdgeReadMap();
-        NodeMap componentKeys = PropertyMaps.createNodeReadMap();
+        NodeMap groupMap = Factory.createNodeReadMap();
+        nodeMap = Factory.createEdgeReadMap();
+        NodeMap componentKeys = Factory.createNodeReadMap();
         MathUtil.assignKeys(graph, (byte) config.getAxis().getValue(),
                 FillAreaLayout.COMPONENT_ID_KEY, componentKeys);
         MathUtil.GroupInfo[] groupInfos = MathUtil.buildGroups(graph, groupMap,

@@ -4,7 +4,7 @@ import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.EdgeType;
 import app.layout.Attribute;
-import app.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.Layouter;
 import A.A.A.C.L.penalty.NodeState;
@@ -12,14 +12,14 @@ import A.A.A.C.L.penalty.RoutingStyle;
 import A.A.A.C.L.penalty.Settings;
 import app.bus.routing.Owner;
 import app.bus.routing.RoutingScope;
-import app.graph.core.base.Edge;
-import app.graph.core.base.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.NodeMap;
 import app.graph2.PortAssignment;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Rect;
-import app.graph.core.base.Weights;
+import app.graph2.Reader;
 
 /**
  * This strategy wraps the {@link Settings} instance used for the edge routing.
@@ -69,17 +69,17 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
     }
 
     @Override
-    public void routeEdge(final StyleOptions options, final Weights nodeRects) {
+    public void routeEdge(final StyleOptions options, final Reader nodeRects) {
         final Graph graph = options.getOwner();
 
         // The originals are read before anything is put, so they can be put back after routing.
-        final Weights sourceDirections = graph.getWeights(Keys.SOURCE_DIRECTIONS);
-        final Weights targetDirections = graph.getWeights(Keys.TARGET_DIRECTIONS);
-        final Weights sourceGroups = graph.getWeights(Attribute.SOURCE_EDGE_GROUPS);
-        final Weights targetGroups = graph.getWeights(Attribute.TARGET_EDGE_GROUPS);
-        final Weights edgeLayouts = graph.getWeights(Settings.EDGE_LAYOUT_KEY);
+        final Reader sourceDirections = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        final Reader targetDirections = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+        final Reader sourceGroups = graph.getDataProvider(Keys.SOURCE_GROUP_KEY);
+        final Reader targetGroups = graph.getDataProvider(Keys.TARGET_GROUP_KEY);
+        final Reader edgeLayouts = graph.getDataProvider(Settings.EDGE_LAYOUT_KEY);
         if (options.isEnabled()) {
-            final Weights routeFilter = graph.getWeights(FieldNames.ROUTE_FILTER);
+            final Reader routeFilter = graph.getDataProvider(FieldNames.ROUTE_FILTER);
 
             // Works on copies, so the shared descriptor keeps its configured assignment mode.
             final NodeState vertical = layout.getEdgeLayoutDescriptor().copy();
@@ -88,17 +88,17 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
             final NodeState horizontal = vertical.copy();
             horizontal.setAssignmentMode(Owner.NONE);
 
-            final EdgeMap layoutData = PropertyMaps.createSourceProperty();
+            final EdgeMap layoutData = Factory.createSourceProperty();
             // Replaces any existing edge layout map for the routing run. The original is put back
             // afterwards.
-            graph.put(Settings.EDGE_LAYOUT_KEY, layoutData);
+            graph.addDataProvider(Settings.EDGE_LAYOUT_KEY, layoutData);
 
-            final NodeMap hintSources = PropertyMaps.createSourceReadable();
-            final NodeMap hintTargets = PropertyMaps.createSourceReadable();
+            final NodeMap hintSources = Factory.createSourceReadable();
+            final NodeMap hintTargets = Factory.createSourceReadable();
             // When directions already exist, the hint map is paired with them through
             // PortAssignment instead of replacing them.
-            graph.put(Keys.SOURCE_DIRECTIONS, sourceDirections == null ? hintSources : new PortAssignment(hintSources, sourceDirections));
-            graph.put(Keys.TARGET_DIRECTIONS, targetDirections == null ? hintTargets : new PortAssignment(hintTargets, targetDirections));
+            graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourceDirections == null ? hintSources : new PortAssignment(hintSources, sourceDirections));
+            graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, targetDirections == null ? hintTargets : new PortAssignment(hintTargets, targetDirections));
 
             for (EdgeIterator edges = graph.edgeIterator(); edges.hasMore(); edges.advance()) {
                 final Edge edge = edges.currentEdge();
@@ -122,20 +122,20 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
                                   descriptor.getCrossingPenalty() +
                                   5.0;
 
-                EdgeType sourceType = EdgeType.of(graph, edge.getSource());
-                EdgeType targetType = EdgeType.of(graph, edge.getTarget());
+                EdgeType sourceType = EdgeType.forNode(graph, edge.getSource());
+                EdgeType targetType = EdgeType.forNode(graph, edge.getTarget());
 
                 // The end types are read in the direction the node order implies.
-                if (graph.getNodeOrder(edge.getSource()) < graph.getNodeOrder(edge.getTarget())) {
-                    distance += sourceType.outgoing + targetType.incoming;
+                if (graph.getCenterY(edge.getSource()) < graph.getCenterY(edge.getTarget())) {
+                    distance += sourceType.bottom + targetType.top;
                 } else {
-                    distance += sourceType.incoming + targetType.outgoing;
+                    distance += sourceType.top + targetType.bottom;
                 }
 
                 // Hints need all three conditions. Vertically overlapping nodes have a gap of 0,
                 // so they only qualify if distance is at most 0.
                 if (nodeRects.readBoolean(edge) && isLong && getNodeGap(edge, graph) >= distance) {
-                    boolean sourceFirst = graph.getNodeOrder(edge.getSource()) < graph.getNodeOrder(edge.getTarget());
+                    boolean sourceFirst = graph.getCenterY(edge.getSource()) < graph.getCenterY(edge.getTarget());
 
                     // An existing direction or edge group on an end wins. Each end is decided on
                     // its own.
@@ -166,14 +166,14 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
         // Each key is removed first and put back only if it originally existed, so keys that were
         // absent stay absent. This must run after route, which reads the hints.
         if (options.isEnabled()) {
-            graph.remove(Keys.SOURCE_DIRECTIONS);
-            if (sourceDirections != null) graph.put(Keys.SOURCE_DIRECTIONS, sourceDirections);
+            graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+            if (sourceDirections != null) graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourceDirections);
 
-            graph.remove(Keys.TARGET_DIRECTIONS);
-            if (targetDirections != null) graph.put(Keys.TARGET_DIRECTIONS, targetDirections);
+            graph.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+            if (targetDirections != null) graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, targetDirections);
 
-            graph.remove(Settings.EDGE_LAYOUT_KEY);
-            if (edgeLayouts != null) graph.put(Settings.EDGE_LAYOUT_KEY, edgeLayouts);
+            graph.removeDataProvider(Settings.EDGE_LAYOUT_KEY);
+            if (edgeLayouts != null) graph.addDataProvider(Settings.EDGE_LAYOUT_KEY, edgeLayouts);
         }
     }
 

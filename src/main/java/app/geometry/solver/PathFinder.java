@@ -15,20 +15,20 @@ import app.layout.GraphUtils;
  */
 class PathFinder implements RouteStrategy
 {
-	/** Delegate router: BendRouter or StraightRouter, chosen at configure() time. */
+	/** Delegate router: OrthogonalEdgeRouter2 or AffectedEdgesListener, chosen at configure() time. */
 	private RouteStrategy delegate;
 
 	@Override
-	public void configure(RouteContext context)
+	public void configure(StyleOptions context)
 	{
 		// The delegate is replaced on every call, so routing styles follow the graph passed to the
 		// latest configure; routeEdge before any configure throws a NullPointerException.
-		delegate = chooseRouter(context.getGraph(), context);
+		delegate = chooseRouter(context.getOwner(), context);
 		delegate.configure(context);
 	}
 
 	@Override
-	public void routeEdge(RouteContext context, Reader visibilityGraph)
+	public void routeEdge(StyleOptions context, Reader visibilityGraph)
 	{
 		delegate.routeEdge(context, visibilityGraph);
 	}
@@ -51,10 +51,10 @@ class PathFinder implements RouteStrategy
 	 * Uses orthogonal routing if possible, else octilinear routing, else
 	 * straight line routing.
 	 */
-	protected RouteStrategy chooseRouter(Graph graph, RouteContext context)
+	protected RouteStrategy chooseRouter(Graph graph, StyleOptions context)
 	{
-		Reader sourceFilter = graph.getFilter(FieldNames.SOURCE_FILTER);
-		Reader targetFilter = graph.getFilter(FieldNames.TARGET_FILTER);
+		Reader sourceFilter = graph.getDataProvider(FieldNames.SOURCE_FILTER);
+		Reader targetFilter = graph.getDataProvider(FieldNames.TARGET_FILTER);
 		
 		// Edges with an endpoint marked by the first filter, or marked
 		// themselves by the second filter, are ignored by the routability checks.
@@ -66,14 +66,14 @@ class PathFinder implements RouteStrategy
 		{
 			// Orthogonal wins when both tests pass; the style is stored as a byte, so every style
 			// value must fit in a byte.
-			context.setRoutingStyle(orthogonal ? (byte) EdgeRoutingStyle.ORTHOGONAL.getValue() : 
+			context.setCurrentMode(orthogonal ? (byte) EdgeRoutingStyle.ORTHOGONAL.getValue() : 
 				(byte) EdgeRoutingStyle.OCTILINEAR.getValue());
-			return new BendRouter();
+			return new OrthogonalEdgeRouter2();
 		}
 		else
 		{
-			context.setRoutingStyle((byte) EdgeRoutingStyle.STRAIGHTLINE.getValue());
-			return new StraightRouter();
+			context.setCurrentMode((byte) EdgeRoutingStyle.STRAIGHTLINE.getValue());
+			return new AffectedEdgesListener();
 		}
 	}
 
@@ -98,7 +98,7 @@ class PathFinder implements RouteStrategy
 
 		for (EdgeIterator edges = graph.edgeIterator(); edges.hasNext();)
 		{
-			Edge edge = edges.next();
+			Edge edge = edges.edge();
 			if (marker != null)
 				return true;
 			
@@ -108,7 +108,7 @@ class PathFinder implements RouteStrategy
 			{
 				++edgeCount;
 
-				PointPath bends = graph.getPath(edge);
+				PointPath bends = graph.getRoute(edge);
 				boolean isOctiDir = true;
 				
 				// A path of exactly two points is a plain line from source to target, which the
@@ -118,7 +118,7 @@ class PathFinder implements RouteStrategy
 
 				for (SegmentIterator segments = bends.segmentCursor(); segments.hasNext();)
 				{
-					LineSegment segment = segments.next();
+					LineSegment segment = segments.segment();
 					double deltaX = Math.abs(segment.getDeltaX());
 					double deltaY = Math.abs(segment.getDeltaY());
 					if (marker != null)

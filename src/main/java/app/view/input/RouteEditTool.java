@@ -8,7 +8,6 @@ import app.binding.Node2;
 import app.geometry.Insets;
 import app.geometry.Point;
 import app.util.Stream2;
-import app.view.ViewUpdateListener;
 
 public class RouteEditTool extends MoveInputMode {
     /**
@@ -41,7 +40,7 @@ public class RouteEditTool extends MoveInputMode {
     protected void fireDragCancelled(ContextHolder holder) {
         super.fireDragCancelled(holder);
         // When alignment checking is on and focus was cleared, the view update below is skipped.
-        boolean chkSegment = ControlFlags.isCheckAlignments();
+        boolean chkSegment = FeatureFlags.isCheckAlignments();
         applyHelper(routeHelper);
         FocusFeature focus = holder.getContext().lookup(FocusFeature.class);
         if (focus != null) {
@@ -51,14 +50,14 @@ public class RouteEditTool extends MoveInputMode {
             }
         }
         if (getContextView() != null) {
-            getContextView().updateWith(new Insets(), (ViewUpdateListener) null);
+            getContextView().updateContentBounds(new Insets());
         }
     }
 
     private NodeLink findRouteAt(@Nonnull Point caretView0) {
         Node2 node = TableEditorInputMode.findHandler(getContextView(), getContext(), caretView0);
         if (node != null) {
-            CellProvider provider = node.lookup(CellProvider.class);
+            CellIterable provider = node.lookup(CellIterable.class);
             ToolContext ec = createSnapContext();
             if (provider != null) {
                 // Returns the first cell whose owner has a header flag other than NONE. It returns

@@ -216,8 +216,8 @@ abstract class EdgeBundler implements app.layout.Layouter {
         // The dimensions layouter is only used to carry the spacing and its data key. It is
         // applied once, and only when at least one edge was marked.
         Dimensions il = new Dimensions((Layouter)null);
-        il.setSpacing( spacing );
-        Object insetsKey = il.getKey();
+        il.setMaxError( spacing );
+        Object insetsKey = il.getSelectedEdgesDpKey();
 
         boolean isReversed = false;
         EdgeMap map = Factory.createSourceProperty();
@@ -240,9 +240,9 @@ abstract class EdgeBundler implements app.layout.Layouter {
         if(isReversed){
             // The map is registered under the layouter's key only while the layouter runs, and it
             // is removed right after so it does not stay on the graph.
-            layoutGraph.put( insetsKey, map);
-            il.apply( layoutGraph );
-            layoutGraph.remove( insetsKey );
+            layoutGraph.addDataProvider( insetsKey, map);
+            il.layout( layoutGraph );
+            layoutGraph.removeDataProvider( insetsKey );
         }
     }
 
@@ -264,7 +264,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
                 double strength = layoutConfig.getStrength();
                 points = computeRoute(edge, strength, cfg.isEnabled());
 
-                PointList prev = layoutGraph.bendPointsOf(edge);
+                PointList prev = layoutGraph.getPointList(edge);
                 // Any existing bend points are discarded, so the edge ends up with only the route
                 // computed here.
                 prev.clear();
@@ -365,7 +365,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
             // pair ends up at least the threshold apart. The list is changed in place.
             for(int i=0; i < points.size()-1 && !modified; i++){
 
-                double dist = ((Point)points.get(i)).distance((Point)points.get(i+1));
+                double dist = ((Point)points.get(i)).distanceTo((Point)points.get(i+1));
                 if(dist < threshold) {
                     points.remove(i+1);
                     modified = true;
@@ -391,7 +391,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
         // Every later point within the threshold of the first point is removed, including the last
         // point. The size is checked again below for this reason.
         while (i.hasNext()) {
-            if( first.distance( (Point)i.next() ) < threshold ) {
+            if( first.distanceTo( (Point)i.next() ) < threshold ) {
                 i.remove();
             }
         }
@@ -404,7 +404,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
         Point last = (Point) li.previous();
         // Removal starts with the point just before the last one and stops at the first point that
         // is at least the threshold away.
-        while (li.hasPrevious() && last.distance( (Point) li.previous() ) < threshold) {
+        while (li.hasPrevious() && last.distanceTo( (Point) li.previous() ) < threshold) {
             li.remove();
         }
     }
@@ -424,7 +424,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
             p1 = (Point)points.get(first);
             Point p2 = (Point) points.get(last);
 
-            float d = (float) Geometry.pointLineDistance(p0.x, p0.y, p1.x, p1.y, p2.x, p2.y);
+            float d = (float) Geometry.distanceToSegment(p0.x, p0.y, p1.x, p1.y, p2.x, p2.y);
 
             if (d > dMax) {
                 index = i;
@@ -450,7 +450,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
     private LayoutFlags getCurveConfig(Graph layoutGraph, Edge edge) {
         LayoutFlags val = null;
 
-        Reader reader = layoutGraph.getReader(Keys.CURVE_KEY);
+        Reader reader = layoutGraph.getReader(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
         if (reader != null) {
             Object obj = reader.read(edge);
             if (obj != null) {
@@ -461,7 +461,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
         // Edges with no curve value, or graphs with no curve reader, fall back to a fresh copy of
         // the configured default flags.
         if(val == null) {
-            val = new LayoutFlags( layoutConfig.getDefaultFlags() );
+            val = new LayoutFlags( layoutConfig.getDefaultDescriptor() );
         }
         return val;
     }
@@ -575,7 +575,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
             midPoint = b;
         }
 
-        Vector2D middle = midPoint.rotate(angle / 2 + Geometry.arcFactor(spacing));
+        Vector2D middle = midPoint.rotate(angle / 2 + Geometry.toRadians(spacing));
         middle.normalize();
         return middle;
     }
@@ -588,27 +588,27 @@ abstract class EdgeBundler implements app.layout.Layouter {
      */
     static final Point controlPoint(NodeIterator nodeIter, Graph graph) {
         // The iterator is moved forward by this method, so callers cannot use it again.
-        if( nodeIter.remaining() < 2) {
+        if( nodeIter.size() < 2) {
             return null;
         }
 
-        if(nodeIter.remaining() == 2) {
+        if(nodeIter.size() == 2) {
 
             // treat it as node position
             Point node1, node2;
-            node1 = graph.position( nodeIter.node() );
+            node1 = graph.getCenter( nodeIter.node() );
             nodeIter.next();
-            node2 = graph.position( nodeIter.node() );
+            node2 = graph.getCenter( nodeIter.node() );
 
             return Point.midpoint(node1, node2);
         }
 
         Point node1, node2, node3;
-        node1 = graph.position( nodeIter.node() );
+        node1 = graph.getCenter( nodeIter.node() );
         nodeIter.next();
-        node2 = graph.position( nodeIter.node() );
+        node2 = graph.getCenter( nodeIter.node() );
         nodeIter.next();
-        node3 = graph.position( nodeIter.node() );
+        node3 = graph.getCenter( nodeIter.node() );
 
         Vector2D pv1 = Vector2D.perpendicular(new Vector2D(node1, node2));
         Point midPoint1 = Point.midpoint(node1, node2);
@@ -617,7 +617,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
 
         // With three nodes the result is where the perpendicular bisectors of the two pairs cross.
         // That point is the centre of the circle through all three nodes.
-        return Geometry.intersect(midPoint1, pv1, midPoint2, pv2);
+        return Geometry.rayIntersection(midPoint1, pv1, midPoint2, pv2);
     }
 
     /**
@@ -627,8 +627,8 @@ abstract class EdgeBundler implements app.layout.Layouter {
     static final Point offsetPoint(Graph layoutGraph, Node2 nodeA, Node2 nodeB, double aWidth, double aHeight, double scale) {
         Point source, target;
 
-        source = layoutGraph.position( nodeA );
-        target = layoutGraph.position( nodeB );
+        source = layoutGraph.getCenter( nodeA );
+        target = layoutGraph.getCenter( nodeB );
 
         double tWidth = aWidth;
         double tHeight= aHeight;

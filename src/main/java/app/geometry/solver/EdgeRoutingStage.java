@@ -12,14 +12,14 @@ import app.layout.NodeSet;
 import app.layout.NodeStore;
 import app.layout.Output;
 import app.graph.core.layout.PointConverter;
-import app.layout.ValueLayer;
+import app.layout.Canvas;
 import app.graph2.CachedState;
 import app.graph2.PointPath;
 import app.geometry.AnchorLocation;
 import app.geometry.PointView;
 import app.util.Marker;
 import app.util.Symbol;
-import app.graph.core.view.Component2;
+import app.binding.Component2;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 
@@ -65,7 +65,7 @@ public class EdgeRoutingStage extends Bindings {
 
   private CachedState labelLayout;
 
-  private ValueLayer postProcessor;
+  private Canvas postProcessor;
 
   private CapacityMap<Component2, Object> sourceData;
 
@@ -457,17 +457,17 @@ public class EdgeRoutingStage extends Bindings {
    * it reads the field.
    */
   @Nonnull
-  public final ValueLayer getPostProcessor() {
+  public final Canvas getPostProcessor() {
     if (postProcessor != null) {
       return postProcessor;
     }
     else {
-      postProcessor = new ValueLayer();
+      postProcessor = new Canvas();
       return postProcessor;
     }
   }
 
-  public final void setPostProcessor(@Nonnull ValueLayer layer) {
+  public final void setPostProcessor(@Nonnull Canvas layer) {
     postProcessor = layer;
   }
 

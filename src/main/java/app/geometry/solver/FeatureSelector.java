@@ -14,7 +14,7 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.NodeSet;
 import app.layout.Output;
-import app.layout.ValueLayer;
+import app.layout.Canvas;
 import app.util.Marker;
 
 import java.util.Collection;
@@ -41,7 +41,7 @@ public class FeatureSelector extends Bindings {
     private CapacityMap<Component2, Collection<Attribute>> nodeAttributes;
     private CapacityMap<Component2, Collection<Attribute>> edgeAttributes;
     private CachedState settings;
-    private ValueLayer extras;
+    private Canvas extras;
 
     @Nonnull
     public final NodeSet<Node2> getItems() {
@@ -63,19 +63,19 @@ public class FeatureSelector extends Bindings {
     }
 
     public final void addItemFilter(@Nullable KeyValueAccess<Node2, Boolean> filter) {
-        getItems().useFilter(filter);
+        getItems().setMatcher(filter);
     }
 
     public final void addItemsMatching(@Nullable Predicate<Node2> filter) {
-        getItems().usePredicate(filter);
+        getItems().setPredicate(filter);
     }
 
     public final void addItems(@Nullable Iterable<Node2> values) {
-        getItems().useItems(values);
+        getItems().setIterable(values);
     }
 
     public final void addItem(@Nullable Node2 value) {
-        getItems().useItem(value);
+        getItems().setItem(value);
     }
 
     @Nonnull
@@ -92,19 +92,19 @@ public class FeatureSelector extends Bindings {
     }
 
     public final void addNodeFilter(@Nullable KeyValueAccess<Component2, Boolean> filter) {
-        getNodes().useFilter(filter);
+        getNodes().setMatcher(filter);
     }
 
     public final void addNodesMatching(@Nullable Predicate<Component2> filter) {
-        getNodes().usePredicate(filter);
+        getNodes().setPredicate(filter);
     }
 
     public final void addNodes(@Nullable Iterable<Component2> values) {
-        getNodes().useItems(values);
+        getNodes().setIterable(values);
     }
 
     public final void addNode(@Nullable Component2 value) {
-        getNodes().useItem(value);
+        getNodes().setItem(value);
     }
 
     @Nonnull
@@ -121,19 +121,19 @@ public class FeatureSelector extends Bindings {
     }
 
     public final void addEdgeFilter(@Nullable KeyValueAccess<Component2, Boolean> filter) {
-        getEdges().useFilter(filter);
+        getEdges().setMatcher(filter);
     }
 
     public final void addEdgesMatching(@Nullable Predicate<Component2> filter) {
-        getEdges().usePredicate(filter);
+        getEdges().setPredicate(filter);
     }
 
     public final void addEdges(@Nullable Iterable<Component2> values) {
-        getEdges().useItems(values);
+        getEdges().setIterable(values);
     }
 
     public final void addEdge(@Nullable Component2 value) {
-        getEdges().useItem(value);
+        getEdges().setItem(value);
     }
 
     @Nonnull
@@ -152,21 +152,21 @@ public class FeatureSelector extends Bindings {
     public final void addItemAttributeFunction(@Nullable Function<Node2, ? extends Object> mapping) {
         // The cast is needed because the map is typed on Object exactly and the parameter accepts
         // any subtype. It is unchecked, so the element type is not verified here.
-        getItemAttributes().useFunction((Function<Node2, Object>) mapping);
+        getItemAttributes().setFunction((Function<Node2, Object>) mapping);
     }
 
     public final void addItemAttributeFilter(@Nonnull KeyValueAccess<Node2, ? extends Object> filter) {
         // This is the same unchecked widening as the function variant, here for a key/value
         // accessor.
-        getItemAttributes().useAccess((KeyValueAccess<Node2, Object>) filter);
+        getItemAttributes().setMapper((KeyValueAccess<Node2, Object>) filter);
     }
 
     public final void addItemAttribute(@Nullable Object value) {
-        getItemAttributes().useValue(value);
+        getItemAttributes().setValue(value);
     }
 
     public final void putItemAttributes(@Nullable Map<Node2, ? extends Object> from) {
-        getItemAttributes().useMap((Map<Node2, Object>) from);
+        getItemAttributes().setMap((Map<Node2, Object>) from);
     }
 
     @Nonnull
@@ -183,19 +183,19 @@ public class FeatureSelector extends Bindings {
     }
 
     public final void addItemLocationFunction(@Nullable Function<Node2, ? extends EdgeType> mapping) {
-        getItemLocations().useFunction((Function<Node2, EdgeType>) mapping);
+        getItemLocations().setFunction((Function<Node2, EdgeType>) mapping);
     }
 
     public final void addItemLocationFilter(@Nonnull KeyValueAccess<Node2, ? extends EdgeType> filter) {
-        getItemLocations().useAccess((KeyValueAccess<Node2, EdgeType>) filter);
+        getItemLocations().setMapper((KeyValueAccess<Node2, EdgeType>) filter);
     }
 
     public final void addItemLocation(@Nullable EdgeType value) {
-        getItemLocations().useValue(value);
+        getItemLocations().setValue(value);
     }
 
     public final void putItemLocations(@Nullable Map<Node2, ? extends EdgeType> from) {
-        getItemLocations().useMap((Map<Node2, EdgeType>) from);
+        getItemLocations().setMap((Map<Node2, EdgeType>) from);
     }
 
     @Nonnull
@@ -213,19 +213,19 @@ public class FeatureSelector extends Bindings {
     }
 
     public final void addNodeValueFunction(@Nullable Function<Component2, ? extends EdgeLabel> mapping) {
-        getNodeValues().useFunction((Function<Component2, EdgeLabel>) mapping);
+        getNodeValues().setFunction((Function<Component2, EdgeLabel>) mapping);
     }
 
     public final void addNodeValueFilter(@Nonnull KeyValueAccess<Component2, ? extends EdgeLabel> filter) {
-        getNodeValues().useAccess((KeyValueAccess<Component2, EdgeLabel>) filter);
+        getNodeValues().setMapper((KeyValueAccess<Component2, EdgeLabel>) filter);
     }
 
     public final void addNodeValue(@Nullable EdgeLabel value) {
-        getNodeValues().useValue(value);
+        getNodeValues().setValue(value);
     }
 
     public final void putNodeValues(@Nullable Map<Component2, ? extends EdgeLabel> from) {
-        getNodeValues().useMap((Map<Component2, EdgeLabel>) from);
+        getNodeValues().setMap((Map<Component2, EdgeLabel>) from);
     }
 
     @Nonnull
@@ -242,19 +242,19 @@ public class FeatureSelector extends Bindings {
     }
 
     public final void addEdgeValueFunction(@Nullable Function<Component2, ? extends EdgeLabel> mapping) {
-        getEdgeValues().useFunction((Function<Component2, EdgeLabel>) mapping);
+        getEdgeValues().setFunction((Function<Component2, EdgeLabel>) mapping);
     }
 
     public final void addEdgeValueFilter(@Nonnull KeyValueAccess<Component2, ? extends EdgeLabel> filter) {
-        getEdgeValues().useAccess((KeyValueAccess<Component2, EdgeLabel>) filter);
+        getEdgeValues().setMapper((KeyValueAccess<Component2, EdgeLabel>) filter);
     }
 
     public final void addEdgeValue(@Nullable EdgeLabel value) {
-        getEdgeValues().useValue(value);
+        getEdgeValues().setValue(value);
     }
 
     public final void putEdgeValues(@Nullable Map<Component2, ? extends EdgeLabel> from) {
-        getEdgeValues().useMap((Map<Component2, EdgeLabel>) from);
+        getEdgeValues().setMap((Map<Component2, EdgeLabel>) from);
     }
 
     @Nonnull
@@ -275,19 +275,19 @@ public class FeatureSelector extends Bindings {
     public final void addNodeAttributeFunction(@Nullable Function<Component2, ? extends Collection<? extends Attribute>> mapping) {
         // This is a raw cast. The nested wildcard type cannot be converted to Function<Component2,
         // Collection<Attribute>> without going through the raw type.
-        getNodeAttributes().useFunction((Function)mapping);
+        getNodeAttributes().setFunction((Function)mapping);
     }
 
     public final void addNodeAttributeFilter(@Nonnull KeyValueAccess<Component2, ? extends Collection<? extends Attribute>> filter) {
-        getNodeAttributes().useAccess((KeyValueAccess)filter);
+        getNodeAttributes().setMapper((KeyValueAccess)filter);
     }
 
     public final void addNodeAttribute(@Nullable Collection<Attribute> value) {
-        getNodeAttributes().useValue(value);
+        getNodeAttributes().setValue(value);
     }
 
     public final void putNodeAttributes(@Nullable Map<Component2, ? extends Collection<? extends Attribute>> from) {
-        getNodeAttributes().useMap((Map)from);
+        getNodeAttributes().setMap((Map)from);
     }
 
     @Nonnull
@@ -305,19 +305,19 @@ public class FeatureSelector extends Bindings {
     }
 
     public final void addEdgeAttributeFunction(@Nullable Function<Component2, ? extends Collection<? extends Attribute>> mapping) {
-        getEdgeAttributes().useFunction((Function)mapping);
+        getEdgeAttributes().setFunction((Function)mapping);
     }
 
     public final void addEdgeAttributeFilter(@Nonnull KeyValueAccess<Component2, ? extends Collection<? extends Attribute>> filter) {
-        getEdgeAttributes().useAccess((KeyValueAccess)filter);
+        getEdgeAttributes().setMapper((KeyValueAccess)filter);
     }
 
     public final void addEdgeAttribute(@Nullable Collection<Attribute> value) {
-        getEdgeAttributes().useValue(value);
+        getEdgeAttributes().setValue(value);
     }
 
     public final void putEdgeAttributes(@Nullable Map<Component2, ? extends Collection<? extends Attribute>> from) {
-        getEdgeAttributes().useMap((Map)from);
+        getEdgeAttributes().setMap((Map)from);
     }
 
     @Nullable
@@ -336,15 +336,15 @@ public class FeatureSelector extends Bindings {
     }
 
     @Nonnull
-    public final ValueLayer getExtras() {
+    public final Canvas getExtras() {
         if (extras != null) return extras;
         else {
-            extras = new ValueLayer();
+            extras = new Canvas();
             return extras;
         }
     }
 
-    public final void setExtras(@Nonnull ValueLayer extras) {
+    public final void setExtras(@Nonnull Canvas extras) {
         this.extras = extras;
     }
 
@@ -360,12 +360,12 @@ public class FeatureSelector extends Bindings {
         bindItems(output, FieldNames.NODES_KEY, nodes);
         bindItems(output, FieldNames.EDGES_KEY, edges);
         bindMapping(output, FieldNames.ITEM_ATTRIBUTES_KEY, itemAttributes);
-        bindMapping(output, EdgeType.DATA_KEY, itemLocations);
-        bindMapping(output, Keys.NODE_VALUES, nodeValues);
-        bindMapping(output, Keys.EDGE_VALUES, edgeValues);
-        bindMapping(output, Attribute.NODE_ATTRIBUTES_KEY, nodeAttributes);
-        bindMapping(output, Attribute.EDGE_ATTRIBUTES_KEY, edgeAttributes);
-        bindValue(output, CachedState.DATA_KEY, settings);
+        bindMapping(output, EdgeType.KEY, itemLocations);
+        bindMapping(output, Keys.SOURCE_PORT_CONSTRAINT_KEY, nodeValues);
+        bindMapping(output, Keys.TARGET_PORT_CONSTRAINT_KEY, edgeValues);
+        bindMapping(output, Keys.SOURCE_PORT_KEY, nodeAttributes);
+        bindMapping(output, Keys.TARGET_PORT_KEY, edgeAttributes);
+        bindValue(output, CachedState.KEY, settings);
         // Extras are configured only if they were created or set. Unlike the other groups, they
         // are not bound as a single value.
         if (extras != null) extras.configure(output, layouter, nodeCopier);

@@ -1,7 +1,7 @@
 package app.geometry.solver;
 
 import app.binding.KeyValueAccess;
-import app.binding.Listener;
+import app.binding.Node2;
 import app.graph2.CachedState;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
@@ -10,7 +10,7 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.NodeSet;
 import app.layout.Output;
-import app.layout.ValueLayer;
+import app.layout.Canvas;
 import app.util.Marker;
 
 import java.util.Map;
@@ -26,11 +26,11 @@ import javax.annotation.Nullable;
  */
 public class RuleSet
         extends Bindings {
-    private NodeSet<Listener> features;
-    private CapacityMap<Listener, Object> attributes;
-    private CapacityMap<Listener, EdgeType> labels;
+    private NodeSet<Node2> features;
+    private CapacityMap<Node2, Object> attributes;
+    private CapacityMap<Node2, EdgeType> labels;
     private CachedState style;
-    private ValueLayer detail;
+    private Canvas detail;
 
 
     /**
@@ -38,8 +38,8 @@ public class RuleSet
      * replaces it.
      */
     @Nonnull
-    public final NodeSet<Listener> getFeatures() {
-        NodeSet<Listener> result;
+    public final NodeSet<Node2> getFeatures() {
+        NodeSet<Node2> result;
         if (features != null) {
             result = features;
         } else {
@@ -48,32 +48,32 @@ public class RuleSet
         return result;
     }
 
-    public final void setFeatures(@Nonnull NodeSet<Listener> features) {
+    public final void setFeatures(@Nonnull NodeSet<Node2> features) {
         this.features = features;
     }
 
     /**
      * This only installs the mapper as the feature set's matcher; a null mapper is passed through.
      */
-    public final void removeMatching(@Nullable KeyValueAccess<Listener, Boolean> mapper) {
+    public final void removeMatching(@Nullable KeyValueAccess<Node2, Boolean> mapper) {
         getFeatures().setMatcher(mapper);
     }
 
-    public final void removeWhere(@Nullable Predicate<Listener> predicate) {
+    public final void removeWhere(@Nullable Predicate<Node2> predicate) {
         getFeatures().setPredicate(predicate);
     }
 
-    public final void removeAllFeatures(@Nullable Iterable<Listener> iterable) {
+    public final void removeAllFeatures(@Nullable Iterable<Node2> iterable) {
         getFeatures().setIterable(iterable);
     }
 
-    public final void addFeature(@Nullable Listener item) {
+    public final void addFeature(@Nullable Node2 item) {
         getFeatures().setItem(item);
     }
 
     @Nonnull
-    public final CapacityMap<Listener, Object> getAttributes() {
-        CapacityMap<Listener, Object> result;
+    public final CapacityMap<Node2, Object> getAttributes() {
+        CapacityMap<Node2, Object> result;
         if (attributes != null) {
             result = attributes;
         } else {
@@ -84,32 +84,32 @@ public class RuleSet
         return result;
     }
 
-    public final void setAttributes(@Nonnull CapacityMap<Listener, Object> attributes) {
+    public final void setAttributes(@Nonnull CapacityMap<Node2, Object> attributes) {
         this.attributes = attributes;
     }
 
     /**
      * The unchecked cast only widens the wildcard, and the map holds Object values anyway.
      */
-    public final void applyAttributeFunction(@Nullable Function< Listener, ? extends Object> function) {
-        getAttributes().setFunction((Function<Listener, Object>) function);
+    public final void applyAttributeFunction(@Nullable Function< Node2, ? extends Object> function) {
+        getAttributes().setFunction((Function<Node2, Object>) function);
     }
 
-    public final void applyAttributeRule(@Nonnull KeyValueAccess<Listener, ? extends Object> mapper) {
-        getAttributes().setMapper((KeyValueAccess<Listener, Object>) mapper);
+    public final void applyAttributeRule(@Nonnull KeyValueAccess<Node2, ? extends Object> mapper) {
+        getAttributes().setMapper((KeyValueAccess<Node2, Object>) mapper);
     }
 
     public final void putAttribute(@Nullable Object item) {
         getAttributes().setValue(item);
     }
 
-    public final void putAttributes(@Nullable Map<Listener, ? extends Object> map) {
-        getAttributes().setMap((Map<Listener, Object>) map);
+    public final void putAttributes(@Nullable Map<Node2, ? extends Object> map) {
+        getAttributes().setMap((Map<Node2, Object>) map);
     }
 
     @Nonnull
-    public final CapacityMap<Listener, EdgeType> getLabels() {
-        CapacityMap<Listener, EdgeType> result;
+    public final CapacityMap<Node2, EdgeType> getLabels() {
+        CapacityMap<Node2, EdgeType> result;
         if (labels != null) {
             result = labels;
         } else {
@@ -118,24 +118,24 @@ public class RuleSet
         return result;
     }
 
-    public final void setLabels(@Nonnull CapacityMap<Listener, EdgeType> labels) {
+    public final void setLabels(@Nonnull CapacityMap<Node2, EdgeType> labels) {
         this.labels = labels;
     }
 
-    public final void applyLabelFunction(@Nullable Function<Listener, ? extends EdgeType> function) {
-        getLabels().setFunction((Function<Listener, EdgeType>) function);
+    public final void applyLabelFunction(@Nullable Function<Node2, ? extends EdgeType> function) {
+        getLabels().setFunction((Function<Node2, EdgeType>) function);
     }
 
-    public final void applyLabelRule(@Nonnull KeyValueAccess<Listener, ? extends EdgeType> mapper) {
-        getLabels().setMapper((KeyValueAccess<Listener, EdgeType>) mapper);
+    public final void applyLabelRule(@Nonnull KeyValueAccess<Node2, ? extends EdgeType> mapper) {
+        getLabels().setMapper((KeyValueAccess<Node2, EdgeType>) mapper);
     }
 
     public final void addLabel(@Nullable EdgeType item) {
         getLabels().setValue(item);
     }
 
-    public final void putLabels(@Nullable Map<Listener, ? extends EdgeType> map) {
-        getLabels().setMap((Map<Listener, EdgeType>) map);
+    public final void putLabels(@Nullable Map<Node2, ? extends EdgeType> map) {
+        getLabels().setMap((Map<Node2, EdgeType>) map);
     }
 
     /**
@@ -158,17 +158,17 @@ public class RuleSet
     }
 
     @Nonnull
-    public final ValueLayer getDetail() {
-        ValueLayer result;
+    public final Canvas getDetail() {
+        Canvas result;
         if (detail != null) {
             result = detail;
         } else {
-            detail = result = new ValueLayer();
+            detail = result = new Canvas();
         }
         return result;
     }
 
-    public final void setDetail(@Nonnull ValueLayer detail) {
+    public final void setDetail(@Nonnull Canvas detail) {
         this.detail = detail;
     }
 

@@ -4,6 +4,7 @@ import app.binding.Component2;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.CachedState;
+import app.graph2.Property;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
 import app.layout.EdgeType;
@@ -87,7 +88,7 @@ public class GraphLayoutSpec extends Bindings {
 
    /**
     * Same lazy pattern as node attributes, with EdgeType.class as the value type; configure
-    * publishes this map under EdgeType.DATA_KEY.
+    * publishes this map under EdgeType.KEY.
     */
    @Nonnull
    public final CapacityMap<Node2,EdgeType> getNodeLabels() {
@@ -118,7 +119,7 @@ public class GraphLayoutSpec extends Bindings {
    }
 
    /**
-    * Published under FilterMode.GROUP_KEY, the key GroupingRouter reads to split the nodes into
+    * Published under PartitionGraph.KEY, the key GroupingRouter reads to split the nodes into
     * groups, so values here decide grouping.
     */
    @Nonnull
@@ -166,7 +167,7 @@ public class GraphLayoutSpec extends Bindings {
 
    /**
     * Per-edge map keyed by Component2, created on first access and published under
-    * Keys.EDGE_STYLE_KEY.
+    * Keys.EDGE_BUNDLE_DESCRIPTOR_KEY.
     */
    @Nonnull
    public final CapacityMap<Component2,LayoutFlags> getEdgeStyles() {
@@ -236,12 +237,12 @@ public class GraphLayoutSpec extends Bindings {
    @Deprecated
    @Marker
    protected void configure(Output output, Layouter layouter, NodeCopier c) {
-      this.bindStore(output, PathFinder.NODE_WEIGHT_KEY, this.nodeWeights);
-      this.bindMapping(output, PathFinder.NODE_ATTRIBUTE_KEY, this.nodeAttributes);
-      this.bindMapping(output, EdgeType.DATA_KEY, this.nodeLabels);
-      this.bindMapping(output, FilterMode.GROUP_KEY, this.nodeProperties);
-      this.bindMapping(output, Keys.EDGE_STYLE_KEY, this.edgeStyles);
-      this.bindValue(output, CachedState.DATA_KEY, this.layoutOptions);
-      this.bindItems(output, PathFinder.EDGE_SELECTION_KEY, this.edgeSelection);
+      this.bindStore(output, Property.NODE_WEIGHT, this.nodeWeights);
+      this.bindMapping(output, Property.NODE_ATTRIBUTE, this.nodeAttributes);
+      this.bindMapping(output, EdgeType.KEY, this.nodeLabels);
+      this.bindMapping(output, PartitionGraph.KEY, this.nodeProperties);
+      this.bindMapping(output, Keys.EDGE_BUNDLE_DESCRIPTOR_KEY, this.edgeStyles);
+      this.bindValue(output, CachedState.KEY, this.layoutOptions);
+      this.bindItems(output, FilterMode.affectedEdgesKey, this.edgeSelection);
    }
 }

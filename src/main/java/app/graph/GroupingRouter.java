@@ -12,14 +12,13 @@ import app.graph2.NodeList2;
 import app.graph2.Reader;
 import app.graph2.ElementSet;
 import app.graph2.RingSets;
-import app.layout.FilterMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Splits the nodes into groups by their FilterMode.GROUP_KEY value and runs the delegate once per
+ * Splits the nodes into groups by their PartitionGraph.KEY value and runs the delegate once per
  * group, appending each result in group order. Without that reader it just delegates.
  */
 public class GroupingRouter implements CursorFactory {
@@ -36,7 +35,7 @@ public class GroupingRouter implements CursorFactory {
       // returned group is flushed only after the cursor is built.
       NodeGroup group = buildRoutingOptions(b);
       int[] ax = Guard.getGuard();
-      Reader kId = b.getReader(FilterMode.nodeTypeKey);
+      Reader kId = b.getReader(PartitionGraph.KEY);
       NodeIterator result;
       grouped: {
          if (kId == null) {

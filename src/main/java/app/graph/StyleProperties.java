@@ -71,7 +71,7 @@ public class StyleProperties extends app.layout.Bindings {
      */
     public final void setEdgeAccess(@Nonnull KeyValueAccess<Node2, ? extends EdgeType> access) {
         // The same read-only widening applies here as in the function setter.
-        getEdgeStyles().setAccess((KeyValueAccess<Node2, EdgeType>) access);
+        getEdgeStyles().setMapper((KeyValueAccess<Node2, EdgeType>) access);
     }
 
     /**
@@ -80,7 +80,7 @@ public class StyleProperties extends app.layout.Bindings {
      * @param value the default style value
      */
     public final void setEdgeDefault(@Nullable EdgeType value) {
-        getEdgeStyles().setDefault(value);
+        getEdgeStyles().setValue(value);
     }
 
     /**
@@ -134,7 +134,7 @@ public class StyleProperties extends app.layout.Bindings {
      * @param access a function which computes the style per node.
      */
     public final void setNodeAccess(@Nonnull KeyValueAccess<Node2, ? extends Object> access) {
-        getNodeStyles().setAccess((KeyValueAccess<Node2, Object>) access);
+        getNodeStyles().setMapper((KeyValueAccess<Node2, Object>) access);
     }
 
     /**
@@ -144,7 +144,7 @@ public class StyleProperties extends app.layout.Bindings {
      * @param value the default style value
      */
     public final void setNodeDefault(@Nullable Object value) {
-        getNodeStyles().setDefault(value);
+        getNodeStyles().setValue(value);
     }
 
     /**
@@ -162,8 +162,8 @@ public class StyleProperties extends app.layout.Bindings {
     protected void configure(Output output, Layouter coreLayouter, NodeCopier nodeCopier) {
         // The fields are read directly, so a mapping that was never created or set is passed on as
         // null.
-        bindMapping(output, EdgeType.EDGE_STYLE_KEY, edgeStyles);
+        bindMapping(output, EdgeType.KEY, edgeStyles);
         // The node styles are bound under the filter mode key, not under an edge type key.
-        bindMapping(output, FilterMode.NODE_STYLE_KEY, nodeStyles);
+        bindMapping(output, FilterMode.nodeTypeKey, nodeStyles);
     }
 }

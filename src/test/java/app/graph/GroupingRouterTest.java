@@ -6,7 +6,6 @@ import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.layout.FilterMode;
 import app.layout.LayeredGraphImpl;
 
 import java.util.ArrayList;
@@ -20,21 +19,21 @@ class GroupingRouterTest {
   void sequencesTheNodesGroupByGroupAndKeepsParallelEdges() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] v = new Node2[6];
-    NodeMap type = Factory.createSourceReadable();
+    NodeMap group = Factory.createSourceReadable();
     for (int i = 0; i < v.length; i++) {
       v[i] = g.createNode();
-      // alternating types: A B A B A B
-      type.set(v[i], i % 2 == 0 ? "A" : "B");
+      // alternating groups: A B A B A B
+      group.set(v[i], i % 2 == 0 ? "A" : "B");
     }
     for (int i = 0; i < v.length; i++) {
       g.createEdge(v[i], v[(i + 1) % v.length]);
     }
     g.createEdge(v[0], v[1]);
-    g.addDataProvider(FilterMode.nodeTypeKey, type);
+    g.addDataProvider(PartitionGraph.KEY, group);
 
     List<Object> order = new ArrayList<>();
     for (NodeIterator it = new GroupingRouter().cursorOf(g); it.hasMore(); it.advance()) {
-      order.add(type.read(it.current2()));
+      order.add(group.read(it.current2()));
     }
     assertEquals(List.of("A", "A", "A", "B", "B", "B"), order);
     assertEquals(6, g.nodeCount());

@@ -5,7 +5,7 @@ import app.geometry.Point;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.EventArgs;
-import app.util.NullabilityInfo;
+import app.util.Attributes;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.KindHolder;
@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
  * Input mode that raises hover events for the pointer location on the canvas
  * and shows a hover cursor while its concurrency controller is active.
  */
-@NullabilityInfo(nullable = false,required = true,deprecated = false)
+@Attributes(nullable = false,required = true,deprecated = false)
 public class MouseHoverInputMode implements InputMode {
   private ToolContext context;
   private ConcurrencyController currentHandler;
@@ -122,7 +122,7 @@ private Point lastLocation = Point.ORIGIN;
    * 
    * @default <code>true</code>
    */
-  @NullabilityInfo(nullable = false,required = true)
+  @Attributes(nullable = false,required = true)
   public boolean isHoverEnabled() {
     return this.hoverEnabled;
   }
@@ -132,7 +132,7 @@ private Point lastLocation = Point.ORIGIN;
    * 
    * @default <code>true</code>
    */
-  @NullabilityInfo(nullable = false,required = true)
+  @Attributes(nullable = false,required = true)
   public void setHoverEnabled(boolean value) {
     // hoverEnabled is mirrored into the controller's mutex.
     if (hoverEnabled != value) {
@@ -316,7 +316,7 @@ private Point lastLocation = Point.ORIGIN;
    * The {@link Cursor} that is shown while hovering.
    */
   @Nullable
-  @NullabilityInfo(nullable = false,required = true)
+  @Attributes(nullable = false,required = true)
   public final Cursor getHoverCursor() {
     return hoverCursor;
   }
@@ -324,7 +324,7 @@ private Point lastLocation = Point.ORIGIN;
   /**
    * The {@link Cursor} that is shown while hovering.
    */
-  @NullabilityInfo(nullable = false,required = true)
+  @Attributes(nullable = false,required = true)
   public final void setHoverCursor(@Nullable Cursor value) {
     if (hoverCursor != value) {
       hoverCursor = value;
@@ -382,13 +382,13 @@ private Point lastLocation = Point.ORIGIN;
     this.context = context;
     Canvas c = this.getCanvasContext();
     c.addHoverItemListener(hoverItemListener);
-    c.addMouseMoveListener(this.cursorUpdater);
-    c.addMouseEnterListener(this.cursorUpdater);
-    c.addMouseDragListener(this.cursorUpdater);
-    c.addMouseExitListener(this.cursorUpdater);
-    c.addMouseWheelListener(this.cursorUpdater);
-    c.addMouseReleaseListener(this.cursorUpdater);
-    c.addMouseLeaveListener(this.cursorUpdater);
+    c.addPointerListener(PointerEventType.MOVED, this.cursorUpdater);
+    c.addPointerListener(PointerEventType.ENTERED, this.cursorUpdater);
+    c.addPointerListener(PointerEventType.DRAGGED, this.cursorUpdater);
+    c.addPointerListener(PointerEventType.EXITED, this.cursorUpdater);
+    c.addPointerListener(PointerEventType.WHEEL_TURNED, this.cursorUpdater);
+    c.addPointerListener(PointerEventType.RELEASED, this.cursorUpdater);
+    c.addPointerListener(PointerEventType.LOST_CAPTURE, this.cursorUpdater);
     // The controller is set last so that the pointer listeners are in place when it becomes
     // current.
     setCurrentHandler(controller);
@@ -401,13 +401,13 @@ private Point lastLocation = Point.ORIGIN;
     setCurrentHandler((ConcurrencyController)null);
     Canvas c = this.getCanvasContext();
     c.removeHoverItemListener(hoverItemListener);
-    c.removeMouseEnterListener(this.cursorUpdater);
-    c.removeMouseMoveListener(this.cursorUpdater);
-    c.removeMouseDragListener(this.cursorUpdater);
-    c.removeMouseExitListener(this.cursorUpdater);
-    c.removeMouseWheelListener(this.cursorUpdater);
-    c.removeMouseReleaseListener(this.cursorUpdater);
-    c.removeMouseLeaveListener(this.cursorUpdater);
+    c.removePointerListener(PointerEventType.ENTERED, this.cursorUpdater);
+    c.removePointerListener(PointerEventType.MOVED, this.cursorUpdater);
+    c.removePointerListener(PointerEventType.DRAGGED, this.cursorUpdater);
+    c.removePointerListener(PointerEventType.EXITED, this.cursorUpdater);
+    c.removePointerListener(PointerEventType.WHEEL_TURNED, this.cursorUpdater);
+    c.removePointerListener(PointerEventType.RELEASED, this.cursorUpdater);
+    c.removePointerListener(PointerEventType.LOST_CAPTURE, this.cursorUpdater);
     this.context = null;
   }
 }

@@ -1,9 +1,9 @@
 package app.cache.index;
 
-import app.diagram.engine.graph.Edge;
-import app.diagram.engine.graph.Node2;
+import app.graph2.Edge;
+import app.graph2.Node2;
 import app.layout.EdgeRoute;
-import app.diagram.engine.layout.LabelContext;
+import app.layout.SpanProvider;
 
 import javax.annotation.Nullable;
 
@@ -21,5 +21,5 @@ public interface ElementFactory {
    PayloadSupplier getPayloadSupplier(@Nullable EdgeRoute label);
 
    @Nullable
-   LabelContextInfo getBinding(@Nullable LabelContext context);
+   Binding getBinding(@Nullable SpanProvider context);
 }

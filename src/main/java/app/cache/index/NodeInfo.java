@@ -1,6 +1,6 @@
 package app.cache.index;
 
-import app.diagram.engine.graph.Edge;
+import app.graph2.Edge;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;

@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import javax.annotation.Nonnull;
 
 /**
- * Holds an ordered list of graphs and sends every Guide lookup to the fallback.
+ * Holds an ordered list of graphs and sends every element lookup to the fallback.
  */
-public class Registry implements Guide {
+public class Registry implements ElementFactory {
 
     private ArrayList entries;
-    private Guide fallback;
+    private ElementFactory fallback;
 
     /** Creates a new empty registry */
     Registry() {
@@ -25,7 +25,7 @@ public class Registry implements Guide {
     }
 
     /** Creates a registry over the given entries with a fallback guide */
-    Registry(ArrayList entries, Guide owner){
+    Registry(ArrayList entries, ElementFactory owner){
         this.entries = entries;
         this.fallback = owner;
     }
@@ -61,54 +61,54 @@ public class Registry implements Guide {
 
     /** Retrieve the edge information from the fallback guide */
     @Override
-    public PathFinder getEdgeInfo(Edge spline) {
+    public NodeInfo getNodeInfo(Edge spline) {
         // Lookups are never answered from the entries, only from the fallback.
-        return fallback.getEdgeInfo(spline);
+        return fallback.getNodeInfo(spline);
     }
 
     /** Retrieve the node information from the fallback guide */
     @Override
-    public Slot getNodeInfo(Node2 node) {
-        return fallback.getNodeInfo(node);
+    public Slot getSlot(Node2 node) {
+        return fallback.getSlot(node);
     }
 
     /** Retrieve the route handler from the fallback guide */
     @Override
-    public LabelBuilder getHandler(EdgeRoute slot) {
-        return fallback.getHandler(slot);
+    public PayloadSupplier getPayloadSupplier(EdgeRoute slot) {
+        return fallback.getPayloadSupplier(slot);
     }
 
     /** Retrieve the span binding from the fallback guide */
     @Override
-    public Binding getSlot(SpanProvider slot) {
-        return fallback.getSlot(slot);
+    public Binding getBinding(SpanProvider slot) {
+        return fallback.getBinding(slot);
     }
 
     /**
-     * A Guide that finds nothing, so an empty registry answers every lookup with null rather than
+     * An ElementFactory that finds nothing, so an empty registry answers every lookup with null rather than
      * throwing.
      */
-    private static final class NullRegistry implements Guide {
+    private static final class NullRegistry implements ElementFactory {
 
         public NullRegistry() {}
 
         @Override
-        public final Slot getNodeInfo(Node2 node) {
+        public final Slot getSlot(Node2 node) {
             return null;
         }
 
         @Override
-        public final PathFinder getEdgeInfo(Edge spline) {
+        public final NodeInfo getNodeInfo(Edge spline) {
             return null;
         }
 
         @Override
-        public final LabelBuilder getHandler(EdgeRoute slot) {
+        public final PayloadSupplier getPayloadSupplier(EdgeRoute slot) {
             return null;
         }
 
         @Override
-        public final Binding getSlot(SpanProvider slot) {
+        public final Binding getBinding(SpanProvider slot) {
             return null;
         }
 

@@ -70,8 +70,8 @@ public class ChildLimitRule implements ChildRule
         // context is never accepted by the depth comparison alone.
         int parentDepth = 0;
 
-        final GraphContext parentCtx = parent.getGraphContext();
-        final GraphContext childCtx = child.getGraphContext();
+        final GraphContext parentCtx = parent.getLookup();
+        final GraphContext childCtx = child.getLookup();
 
         if (parentCtx != null && childCtx == parentCtx)
             parentDepth = ancestorDistance(parent, TreeUtil.getRoot(parent));
@@ -197,7 +197,7 @@ public class ChildLimitRule implements ChildRule
             else
                 childSpacing = child.getSpacing().getSecondary();
 
-            final GraphContext ctx = parent.getGraphContext();
+            final GraphContext ctx = parent.getLookup();
 
             // The parent extent never shrinks: it is the larger of its old size and the child size
             // less spacing, e.g. max(10, 14 - 2) = 12. With no graph context nothing is set.

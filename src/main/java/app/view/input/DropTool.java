@@ -92,7 +92,7 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
   protected LabelNode createHandle(@Nonnull ToolContext context, @Nonnull LabelNode node) {
     boolean useNewBehavior = FeatureFlags.isNewDropBehavior();
     
-    GraphContext graphContext_ = node.getGraphContext();
+    GraphContext graphContext_ = node.getLookup();
     if (graphContext_ == null) {
       return null;
     }
@@ -236,7 +236,7 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
     LabelNode current = this.getCurrentItem();
     boolean useAlternateBehavior = FeatureFlags.isAlternateDropBehavior();
     
-    GraphContext previewItem = current.getGraphContext();
+    GraphContext previewItem = current.getLookup();
     if (previewItem != null) {
       return previewItem;
     }
@@ -278,11 +278,11 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
   }
 
   public final void addChangeListener(@Nonnull ChangeListener<ItemEvent<LabelNode>> listener) {
-    this.changeListeners = ArrayUtil.concat(this.changeListeners, ListenerChain.newChain(listener));
+    this.changeListeners = ArrayUtil.add(this.changeListeners, ListenerChain.of(listener));
   }
 
   public final void removeChangeListener(@Nonnull ChangeListener<ItemEvent<LabelNode>> listener) {
-    this.changeListeners = ArrayUtil.remove(this.changeListeners, ListenerChain.newChain(listener));
+    this.changeListeners = ArrayUtil.remove(this.changeListeners, ListenerChain.of(listener));
   }
 
   @Override

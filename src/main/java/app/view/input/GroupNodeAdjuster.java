@@ -1,5 +1,6 @@
 package app.view.input;
 
+import app.view.VisualTemplates;
 import app.util.Attributes;
 import app.properties.DefaultValue;
 
@@ -32,7 +33,6 @@ import app.util.ItemEvent;
 import app.util.ListUtils;
 import app.util.Stream2;
 import app.view.ElementModel;
-import app.view.Messages;
 
 /**
  * Input tool that groups, ungroups and adjusts the size of group nodes.
@@ -313,10 +313,10 @@ class GroupNodeAdjuster extends AbstractTool
             // (20,40).
             GeoPoint max = new GeoPoint(newNode.getLocation().getX() + min.getX(), newNode.getLocation().getY() + min.getY());
 
-            boolean constrainedMin = state.constrain(context, newNode, min, SnappingPolicy.TO_SMALLER,
+            boolean constrainedMin = state.isSatisfied(context, newNode, min, SnappingPolicy.TO_SMALLER,
                     SnappingPolicy.TO_SMALLER);
 
-            boolean constrainedMax = state.constrain(context, newNode, max, SnappingPolicy.TO_GREATER,
+            boolean constrainedMax = state.isSatisfied(context, newNode, max, SnappingPolicy.TO_GREATER,
                     SnappingPolicy.TO_GREATER);
 
             // The non-short-circuit | makes both constrain calls take effect before the result is
@@ -484,8 +484,8 @@ class GroupNodeAdjuster extends AbstractTool
 
             if (undoManager != null)
             {
-                undoableEdit = undoManager.beginUndo(Messages.get("AdjustGroupNodeSize.UndoName"),
-                        Messages.get("AdjustGroupNodeSize.RedoName"), parents, null);
+                undoableEdit = undoManager.beginUndo(VisualTemplates.getLocalizedString("AdjustGroupNodeSize.UndoName"),
+                        VisualTemplates.getLocalizedString("AdjustGroupNodeSize.RedoName"), parents, null);
             }
 
             // The finally block closes the undo unit even if an adjustment throws, so the undo

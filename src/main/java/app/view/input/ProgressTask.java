@@ -558,10 +558,10 @@ public class ProgressTask extends FeatureFlags {
   public LabelNode createHandle(@Nonnull LabelNode node, int horizontalColumn, double hostData) {
     try {
       // Without a graph context no node is created and null is returned.
-      if (node.getGraphContext() == null) {
+      if (node.getLookup() == null) {
         return null;
       }
-      GraphContext graphContext = node.getGraphContext();
+      GraphContext graphContext = node.getLookup();
 
       // Only negative values pick the default; zero is used as given. For example createHandleAt
       // passes -1.0, so a NodeRecord gets the node spacing and other nodes get the label spacing.

@@ -580,7 +580,7 @@ public class ResizeStripeInputMode implements InputMode {
       if (this.currentTarget == null) {
          return;
       } else {
-         GraphContext graphContext = this.currentTarget.getNode().getGraphContext();
+         GraphContext graphContext = this.currentTarget.getNode().getLookup();
          if (graphContext == null) {
             return;
          } else {
@@ -1086,11 +1086,11 @@ public class ResizeStripeInputMode implements InputMode {
 
          this.undoUnit = new UndoUnit("Resize Stripe", "Resize Stripe");
          this.dragBatch = new SelectionTool();
-         if (this.primaryTarget.getGraphContext() == null) {
+         if (this.primaryTarget.getLookup() == null) {
             return;
          }
 
-         this.ownerNode = this.primaryTarget.getGraphContext();
+         this.ownerNode = this.primaryTarget.getLookup();
          this.dragBatchNode = this.owner.getService(ReshapeHandler.class);
          HashSet nodes = new HashSet<>();
          HashSet edges = new HashSet<>();

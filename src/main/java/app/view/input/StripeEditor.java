@@ -126,7 +126,7 @@ public class StripeEditor implements FigureHandle
         // The stripe's parent at drag start is kept so that the NodeEntry fired after the insert
         // can report where the stripe came from.
         sibling = TreeUtil.getParent(getNode());
-        this.parent = getNode().getGraphContext();
+        this.parent = getNode().getLookup();
         this.container = findContainer(this.parent);
         this.insertionStrategy = findInsertionStrategy(this.container);
         initDragSource(ctx);
@@ -169,7 +169,7 @@ public class StripeEditor implements FigureHandle
         if (stripe == null) return null;
         PolicyFactory policy = stripe.lookup(PolicyFactory.class);
         if (policy == null) return null;
-        Node2 tableNode = findContainer(stripe.getGraphContext());
+        Node2 tableNode = findContainer(stripe.getLookup());
         // The brush is built for the drop-target role, against the table node holding the target
         // stripe.
         Brush brush = policy.create(getContext(), tableNode, Context2.DROP_TARGET);
@@ -810,7 +810,7 @@ public class StripeEditor implements FigureHandle
         // A target table is recorded only when the drop goes to a different table node; within one
         // node only the source handler is notified.
         if (tableNode != null && this.container != tableNode)
-            targetTable.value = target.getGraphContext();
+            targetTable.value = target.getLookup();
         if (targetTable.value != null)
         {
             targetInsets.value = TableLayouts.getInsets(targetTable.value);
@@ -879,7 +879,7 @@ public class StripeEditor implements FigureHandle
     private void collectTargets(LabelNode target, Map<LabelNode, GroupInfo> map, ToolContext ctx)
     {
         boolean compat = FeatureFlags.isCompatMode();
-        GraphContext table = target.getGraphContext();
+        GraphContext table = target.getLookup();
         if (table == this.parent || table == null)
         {
             if (this.container == null) return;

@@ -759,7 +759,7 @@ public class TableEditorInputMode extends FeatureFlags {
   private boolean hasEditableLabel(app.binding.EditableItem hitItem) {
     app.binding.LabelNode labelNode = hitItem instanceof app.binding.LabelNode ? (app.binding.LabelNode)hitItem : null;
     if (labelNode != null) {
-      GraphContext context = labelNode.getGraphContext();
+      GraphContext context = labelNode.getLookup();
       // Without a graph context on both the label and this mode, the label counts as not editable.
       if (context == null || getContext() == null) {
         return false;
@@ -1615,7 +1615,7 @@ public class TableEditorInputMode extends FeatureFlags {
       // are deletable.
       HashSet<GraphContext> tables = new HashSet<GraphContext>();
       for (LabelNode stripe : deletable) {
-        tables.add(stripe.getGraphContext());
+        tables.add(stripe.getLookup());
         if (!proceed) {
           return; }
         
@@ -1804,7 +1804,7 @@ public class TableEditorInputMode extends FeatureFlags {
       return;
     }
     
-    GraphContext table = stripe.getGraphContext();
+    GraphContext table = stripe.getLookup();
     // The stripe is deselected before it is detached from its table, and listeners are notified
     // once for each removed stripe.
     getStateProvider().setSelected(stripe, false);
@@ -1941,7 +1941,7 @@ public class TableEditorInputMode extends FeatureFlags {
     LabelNode stripe = range instanceof LabelNode ? (LabelNode)range : null;
     // When there is no selection, a stripe whose table belongs to a node of the current graph is
     // handed to deleteItemAsync, and nothing else happens.
-    if (state.getSelection() == null && stripe != null && findOwnerNode(stripe.getGraphContext()) != null) {
+    if (state.getSelection() == null && stripe != null && findOwnerNode(stripe.getLookup()) != null) {
       deleteItemAsync(stripe);
       return;
     }
@@ -2572,7 +2572,7 @@ public class TableEditorInputMode extends FeatureFlags {
          */
         @Override
         protected BrushFactory factoryFor(Binding binding) {
-            Node2 ownerNode = owner.findOwnerNode(((LabelNode)binding.getTarget()).getGraphContext());
+            Node2 ownerNode = owner.findOwnerNode(((LabelNode)binding.getTarget()).getLookup());
             if (ownerNode != null) {
                 PolicyFactory policyFactory = binding.lookup(PolicyFactory.class);
                 if (policyFactory != null) {
@@ -2797,7 +2797,7 @@ public class TableEditorInputMode extends FeatureFlags {
          */
         @Override
         protected BrushFactory factoryFor(LabelNode labelNode) {
-            Node2 ownerNode = owner.findOwnerNode(labelNode.getGraphContext());
+            Node2 ownerNode = owner.findOwnerNode(labelNode.getLookup());
             if (ownerNode != null) {
                 PolicyFactory policyFactory = labelNode.lookup(PolicyFactory.class);
                 if (policyFactory != null) {
@@ -2840,7 +2840,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 return label;
             }
 
-            GraphContext graph = stripe.getGraphContext();
+            GraphContext graph = stripe.getLookup();
 
             Node2 ownerNode = owner.findOwnerNode(graph);
 
@@ -2881,7 +2881,7 @@ public class TableEditorInputMode extends FeatureFlags {
                     ItemCollectionProvider target;
                     LabelNode stripe = (target = label.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
                     if (stripe != null) {
-                        return editor.findOwnerNode(stripe.getGraphContext()) == null;
+                        return editor.findOwnerNode(stripe.getLookup()) == null;
                     }
                     return true;
                 }
@@ -2899,7 +2899,7 @@ public class TableEditorInputMode extends FeatureFlags {
             ItemCollectionProvider target;
             LabelNode stripe = (target = ownerLabel.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
             if (stripe != null) {
-                Node2 ownerNode = owner.findOwnerNode(stripe.getGraphContext());
+                Node2 ownerNode = owner.findOwnerNode(stripe.getLookup());
                 if (ownerNode != null) {
                     OrientedRect layout = super.getLayout(ownerLabel);
                     return new OrientedRect2(
@@ -2941,20 +2941,20 @@ public class TableEditorInputMode extends FeatureFlags {
             // The target must be a LabelNode. A stripe with no graph context gets the north
             // position here and the void style below.
             LabelNode stripe = (LabelNode) target;
-            if (stripe.getGraphContext() == null) {
+            if (stripe.getLookup() == null) {
                 return StripeLabelModel.northPosition;
             }
 
-            return TableLayouts.appearanceFor(stripe.getGraphContext(), stripe);
+            return TableLayouts.appearanceFor(stripe.getLookup(), stripe);
         }
 
         @Override
         protected app.graph.style.node.NodeView createBehavior(ItemCollectionProvider target) {
             LabelNode stripe = (LabelNode) target;
-            if (stripe.getGraphContext() == null) {
+            if (stripe.getLookup() == null) {
                 return VoidLabelStyle.INSTANCE;
             }
-            return TableLayouts.nodeStyleFor(stripe.getGraphContext(), stripe);
+            return TableLayouts.nodeStyleFor(stripe.getLookup(), stripe);
         }
 
         @Override
@@ -2980,7 +2980,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 // Empty text creates nothing while editing is allowed; when it is not, a label is
                 // created even with empty text.
                 if (text.length() > 0 || !editable) {
-                    GraphContext graph = stripe.getGraphContext();
+                    GraphContext graph = stripe.getLookup();
                     if (graph != null) {
                         // A given size is used as is; without one the size is computed from the
                         // table layout for this text and style.
@@ -3003,7 +3003,7 @@ public class TableEditorInputMode extends FeatureFlags {
             LabelNode stripe = (target = label.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
             boolean flag = false;
             if (stripe != null) {
-                flag = owner.findOwnerNode(stripe.getGraphContext()) == null;
+                flag = owner.findOwnerNode(stripe.getLookup()) == null;
             }
 
             if (flag) {
@@ -3028,7 +3028,7 @@ public class TableEditorInputMode extends FeatureFlags {
             if (stripe != null) {
                 // Text equal to the current name changes nothing and fires no events.
                 if (!Strings.areEqual(label.getName(), text)) {
-                    GraphContext graph = stripe.getGraphContext();
+                    GraphContext graph = stripe.getLookup();
 
                     if (graph != null) {
                         // Empty text removes the label while editing is allowed; otherwise even

@@ -105,7 +105,7 @@ class GraphMatcher implements CursorFactory {
 
 				Node2 n = j.node();
 
-				for (EdgeIterator ej = n.incidentEdges((Edge) null); ej.ok(); ej.next()) {
+				for (EdgeIterator ej = n.outEdges((Edge) null); ej.ok(); ej.next()) {
 					Edge e = ej.edge();
 					int c = nm.readInt(e.target());
 
@@ -204,7 +204,7 @@ class GraphMatcher implements CursorFactory {
 				}
 			}
 
-			edges.addAll(output);
+			edges.appendList(output);
 			group.removeNodeAndEdges(node);
 			--level;
 		}

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
+import app.graph2.NodeList2;
 import app.layout.LayeredGraphImpl;
 
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,10 +53,42 @@ class RadialLayouterTest {
             g.getCenterY(nodes[i]) - g.getCenterY(nodes[j])) >= 30);
       }
     }
-    // the sequencer hands out each node once
-    Set<Object> seen = new HashSet<Object>(new app.graph2.NodeList2(new GraphMatcher().cursorOf(g)));
-    assertEquals(8, seen.size());
-    assertEquals(14, g.edgeCount());
+  }
+
+  @Test
+  void defaultSequenceFollowsACycleAndLeavesTheGraphAsItWas() {
+    int[] ring = {3, 6, 0, 7, 2, 5, 1, 4};
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[ring.length];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+    }
+    for (int i = 0; i < ring.length; i++) {
+      g.createEdge(v[ring[i]], v[ring[(i + 1) % ring.length]]);
+    }
+    List<Object> order = new ArrayList<Object>(new NodeList2(new GraphMatcher().cursorOf(g)));
+    assertEquals(8, new HashSet<Object>(order).size());
+    // neighbours on the circle are neighbours in the graph: no edge crosses the circle
+    for (int i = 0; i < order.size(); i++) {
+      Node2 a = (Node2) order.get(i);
+      Node2 b = (Node2) order.get((i + 1) % order.size());
+      assertTrue(a.edgeTo(b) != null || b.edgeTo(a) != null);
+    }
+    assertEquals(8, g.edgeCount());
+
+    // two components and an isolated node: the edges joining them are removed again
+    LayeredGraphImpl h = new LayeredGraphImpl();
+    Node2[] w = new Node2[7];
+    for (int i = 0; i < w.length; i++) {
+      w[i] = h.createNode();
+    }
+    h.createEdge(w[0], w[1]);
+    h.createEdge(w[1], w[2]);
+    h.createEdge(w[2], w[0]);
+    h.createEdge(w[3], w[4]);
+    h.createEdge(w[4], w[5]);
+    assertEquals(7, new HashSet<Object>(new NodeList2(new GraphMatcher().cursorOf(h))).size());
+    assertEquals(5, h.edgeCount());
   }
 
   @Test

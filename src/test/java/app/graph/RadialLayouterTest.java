@@ -115,4 +115,21 @@ class RadialLayouterTest {
     assertThrows(IllegalArgumentException.class, () -> layouter.setFixedRadius(-1));
     assertThrows(IllegalArgumentException.class, () -> layouter.setMinNodeDistance(-1));
   }
+
+  @Test
+  void sortByAngleKeepsTheNodesInTheirAngularOrderAroundTheCenter() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    double[][] at = {{100, 0}, {0, 100}, {-100, 0}, {0, -100}, {70, 70}, {-70, -70}};
+    Node2[] v = new Node2[at.length];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 10, 10);
+      g.setCenter(v[i], at[i][0] + 500, at[i][1] + 500);
+    }
+    RadialLayouter layouter = new RadialLayouter();
+    layouter.setSortByAngle(true);
+    layouter.layout(g);
+    List<Object> order = new ArrayList<Object>(layouter.getNodeList());
+    assertEquals(List.of(v[0], v[4], v[1], v[2], v[5], v[3]), order);
+  }
 }

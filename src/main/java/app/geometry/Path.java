@@ -522,6 +522,36 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * True when the outline or the filled area meets the oriented rectangle grown by the tolerance.
+     */
+    public boolean intersects(@Nonnull final OrientedRect rect, final double tolerance) {
+        if (isEmpty() || rect.getWidth() < 0 || rect.getHeight() < 0) {
+            return false;
+        }
+        // the corners as OrientedRectUtils.getBounds finds them, walked round as four sides
+        final double x = rect.getAnchorX();
+        final double y = rect.getAnchorY();
+        final double hx = rect.getCos() * rect.getHeight();
+        final double hy = rect.getSin() * rect.getHeight();
+        final double wx = -rect.getSin() * rect.getWidth();
+        final double wy = rect.getCos() * rect.getWidth();
+        final double[] sides = {x, y, x + hx, y + hy, x + hx, y + hy, x + hx + wx, y + hy + wy,
+                x + hx + wx, y + hy + wy, x + wx, y + wy, x + wx, y + wy, x, y};
+        final double[] lines = flatLines(0.5);
+        for (int i = 0; i < lines.length; i += 4) {
+            if (OrientedRectUtils.containsPoint(rect, new Point(lines[i], lines[i + 1]), tolerance)) {
+                return true;
+            }
+            for (int j = 0; j < sides.length; j += 4) {
+                if (segmentsDistanceSquared(lines, i, sides, j) <= tolerance * tolerance) {
+                    return true;
+                }
+            }
+        }
+        return containsPoint(new Point(x, y));
+    }
+
+    /**
      * True when the two paths meet: an outline comes within the tolerance of the other outline, or
      * a point of one outline lies in the area of the other.
      */

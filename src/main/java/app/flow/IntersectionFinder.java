@@ -24,16 +24,16 @@ import app.graph2.Edge;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.layout.CapacityMap;
-import app.layout.Debug;
+import app.layout.Options;
 import app.layout.EdgeRoute;
-import app.layout.LabelContext;
+import app.layout.SpanProvider;
 import app.layout.LabelPlacement2;
 import app.layout.Mercator;
 import app.layout.NodeCopier;
 import app.layout.NodeSet;
 import app.layout.Output;
 import app.layout.OverlapFinder;
-import app.layout.ShapeOverlay;
+import app.layout.Listener;
 import app.util.Promise;
 import app.util.Stream2;
 
@@ -57,7 +57,7 @@ public class IntersectionFinder {
 
 	private GraphElementType mode = GraphElementType.NONE;
 	private boolean enabled;
-	private Debug filter = null;
+	private Options filter = null;
 
 	private NodeSet<EditableItem> items;
 	private NodeSet<Node2> edges;
@@ -70,7 +70,7 @@ public class IntersectionFinder {
 	public IntersectionFinder() {
 		setEnabled(true);
 		setMode(GraphElementType.NONE);
-		setFilter(Debug.ALL);
+		setFilter(Options.ALL);
 	}
 
 	//region Searching
@@ -109,7 +109,7 @@ public class IntersectionFinder {
 
 			try {
 				output.setGraph(filteredGraph);
-				output.setLabelMap(labelMap);
+				output.setLabelTypes(labelMap);
 
 				if (getItems().hasCriteria()) {
 					// The items matcher travels to the copier under this key, and
@@ -129,7 +129,7 @@ public class IntersectionFinder {
 			final GroupNodeEnlarger enlarger = Bounds.wrap(gc);
 
 			for (Object result : results) {
-				final ShapeOverlay edge = (ShapeOverlay) result;
+				final Listener edge = (Listener) result;
 				final EditableItem first = toItem(copier, edge.getFirst());
 				final EditableItem second = toItem(copier, edge.getSecond());
 
@@ -176,7 +176,7 @@ public class IntersectionFinder {
 	}
 
 	private boolean passesFilters(
-			final Graph gc, final GroupNodeEnlarger enlarger, final ShapeOverlay edge,
+			final Graph gc, final GroupNodeEnlarger enlarger, final Listener edge,
 			final EditableItem first, final EditableItem second) {
 		try {
 			if (!matchesEdge(gc, enlarger, edge, first, second)) {
@@ -193,7 +193,7 @@ public class IntersectionFinder {
 		}
 	}
 
-	private boolean matchesEdge(final Graph gc, final GroupNodeEnlarger enlarger, final ShapeOverlay edge, final EditableItem first, final EditableItem second) {
+	private boolean matchesEdge(final Graph gc, final GroupNodeEnlarger enlarger, final Listener edge, final EditableItem first, final EditableItem second) {
 		try {
 			switch (edge.getKind()) {
 				case 0: // Node2 and Node2
@@ -584,14 +584,14 @@ public class IntersectionFinder {
 	@Nullable
 	private static ArrayList<Object> collectCandidates(final NodeCopier copier) {
 		ArrayList<Object> result = null;
-		final Reader affected = copier.getValue(AFFECTED_ITEMS_KEY);
+		final Reader affected = copier.getDataProvider(AFFECTED_ITEMS_KEY);
 
 		if (affected != null) {
 			result = new ArrayList<Object>();
 
 			// Candidates come in a fixed order: each node followed by its routes, then each edge
 			// followed by its labels. A matcher exception aborts the whole collection.
-			for (app.graph2.Node2 child : copier.getNodes()) {
+			for (app.graph2.Node2 child : copier.getNodeArray()) {
 				boolean match = false;
 
 				try {
@@ -604,7 +604,7 @@ public class IntersectionFinder {
 					throw unwrap(ex);
 				}
 
-				for (EdgeRoute route : copier.routesOf(child)) {
+				for (EdgeRoute route : copier.getPorts(child)) {
 					try {
 						match = affected.readBoolean(route);
 
@@ -617,7 +617,7 @@ public class IntersectionFinder {
 				}
 			}
 
-			for (Edge child : copier.getEdges()) {
+			for (Edge child : copier.getEdgeArray()) {
 				boolean match = false;
 
 				try {
@@ -630,7 +630,7 @@ public class IntersectionFinder {
 					throw unwrap(ex);
 				}
 
-				for (LabelContext label : copier.labelsOf(child)) {
+				for (SpanProvider label : copier.getLabels(child)) {
 					try {
 						match = affected.readBoolean(label);
 
@@ -654,7 +654,7 @@ public class IntersectionFinder {
 	private EditableItem toItem(final NodeCopier copier, final Object first) {
 		try {
 			if (first instanceof app.graph2.Node2) {
-				return (Node2) copier.nodeFor((app.graph2.Node2) first);
+				return (Node2) copier.getOriginal((app.graph2.Node2) first);
 			}
 		} catch (final RuntimeException ex) {
 			throw unwrap(ex);
@@ -662,7 +662,7 @@ public class IntersectionFinder {
 
 		try {
 			if (first instanceof Edge) {
-				return (Component2) copier.edgeFor((Edge) first);
+				return (Component2) copier.getOriginal((Edge) first);
 			}
 		} catch (final RuntimeException ex) {
 			throw unwrap(ex);
@@ -672,8 +672,8 @@ public class IntersectionFinder {
 			final Output.EdgeBinding bind = (Output.EdgeBinding) copier.edgeBindings.lookup((EdgeRoute) first);
 
 			return bind.getItem();
-		} else if (first instanceof LabelContext) {
-			final Output.LabelBinding bind = (Output.LabelBinding) copier.labelBindings.lookup((LabelContext) first);
+		} else if (first instanceof SpanProvider) {
+			final Output.LabelBinding bind = (Output.LabelBinding) copier.labelBindings.lookup((SpanProvider) first);
 
 			return bind.getItem();
 		} else {
@@ -773,13 +773,13 @@ public class IntersectionFinder {
 	}
 
 	@Nonnull
-	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Debug.class, stringValue = "ALL")
-	public final Debug getFilter() {
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Options.class, stringValue = "ALL")
+	public final Options getFilter() {
 		return filter;
 	}
 
-	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Debug.class, stringValue = "ALL")
-	public final void setFilter(@Nonnull final Debug newFilter) {
+	@DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Options.class, stringValue = "ALL")
+	public final void setFilter(@Nonnull final Options newFilter) {
 		this.filter = newFilter;
 	}
 
@@ -912,7 +912,7 @@ public class IntersectionFinder {
 		private Iterable<app.geometry.Point> geometries;
 		private EditableItem source;
 		private EditableItem target;
-		private ShapeOverlay edge;
+		private Listener edge;
 
 		IntersectionHit() {
 		}
@@ -953,11 +953,11 @@ public class IntersectionFinder {
 			return geometries;
 		}
 
-		final ShapeOverlay getEdge() {
+		final Listener getEdge() {
 			return this.edge;
 		}
 
-		final void setEdge(final ShapeOverlay value) {
+		final void setEdge(final Listener value) {
 			this.edge = value;
 		}
 	}

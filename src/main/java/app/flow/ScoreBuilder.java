@@ -201,7 +201,7 @@ public class ScoreBuilder {
             // Scoring writes each node's label color into labelColors. The returned count sizes
             // the group list in ScoreResult.
             int count = Scoring.computeCount(eval.getGraph(), labelColors, countReader, labelSumReader, metricSumReader, metricWeightReader);
-            double total = Scoring.computeTotal(eval.getGraph(), (Reader) labelColors, metricSumReader);
+            double total = Scoring.score(eval.getGraph(), (Reader) labelColors, metricSumReader);
             // renumbers the label colors into consecutive group indices, keeping -1 as is
             HashMap<Integer, Integer> remaps = new HashMap<Integer, Integer>();
             // Seeding -1 to -1 keeps uncolored nodes out of the numbering, so they never take an

@@ -43,7 +43,7 @@ public final class Direction3 {
         if (layouter == null)
             throw Errors.nullNamed("layout");
         final LayoutExecutor exec = new LayoutExecutor(graph, layouter);
-        exec.setAlignment(cfg);
+        exec.setConfigurator(cfg);
         // This path cannot be cancelled, and the stage returned by start2 is discarded, so callers
         // get no completion handle.
         exec.setCancellable(false);
@@ -74,7 +74,7 @@ public final class Direction3 {
         if (layouter == null)
             throw Errors.nullNamed("layout");
         final LayoutExecutor exec = new LayoutExecutor(control, control.getGraph(), layouter);
-        exec.setAlignment(cfg);
+        exec.setConfigurator(cfg);
         // The duration caps the run as a time limit; incremental, centered and routing modes are
         // always switched on for this entry point.
         exec.setTimeLimit(duration);

@@ -41,8 +41,8 @@ public class Delegate {
    */
   @Nullable
   private Predicate<Node2> expandedPredicate;
-  private final WeakHashMap<Node2, assignment> nodeStates = new WeakHashMap<>();
-  private final Map<Component2, Map<ConnectionPair, ViewState>> edgeStates = new WeakHashMap<>();
+  private final Map<Node2, assignment> nodeStates = new HashMap<>();
+  private final Map<Component2, Map<ConnectionPair, ViewState>> edgeStates = new HashMap<>();
   private final Map<ItemRef, ViewState> statesByRef = new HashMap<>();
   @Nullable
   private PhaseProcessor phaseProcessor = new ElementStyler();

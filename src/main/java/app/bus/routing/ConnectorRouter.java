@@ -1,8 +1,6 @@
 package app.bus.routing;
 
-import app.diagram.core.graph.Node;
-import app.diagram.core.layout.PortConstraint;
-import app.graph2.AttributeKey;
+import app.graph2.Accessors;
 import app.graph2.CachedState;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
@@ -10,7 +8,6 @@ import app.graph2.EdgeIterator;
 import app.graph2.Guard;
 import app.graph2.Key;
 import app.graph2.ListNode;
-import app.graph2.Lookups;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.PointPath;
@@ -18,15 +15,12 @@ import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.SegmentIterator;
 import app.graph2.Sorting;
-import app.graph2.Weights;
 import app.layout.Attribute;
-import app.layout.Block;
-import app.layout.Box;
 import app.layout.ChainLink;
 import app.layout.Compass;
+import app.layout.EdgeLabel;
 import app.layout.EdgeLabel2;
 import app.layout.Graph;
-import app.layout.GraphUtils;
 import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.LayoutAlgorithm;
@@ -49,7 +43,7 @@ import javax.annotation.Nonnull;
 @SuppressWarnings({"StatementWithEmptyBody", "ConstantConditions"})
 public class ConnectorRouter extends ChainLink
 {
-	private static final AttributeKey<Boolean> nodeSizeCheckedKey = new AttributeKey<Boolean>(Boolean.class, ConnectorRouter.class, "OrthogonalPatternEdgeRouter", "OrthogonalPatternEdgeRouterNodeSizeCheckedDpKey" );
+	private static final Key<Boolean> nodeSizeCheckedKey = new Key<Boolean>(Boolean.class, ConnectorRouter.class, "OrthogonalPatternEdgeRouter", "OrthogonalPatternEdgeRouterNodeSizeCheckedDpKey" );
 
 	@Nonnull
 	public static final Key<Boolean> affectedEdgesDpKey = new Key<Boolean>(Boolean.class, ConnectorRouter.class, "OrthogonalPatternEdgeRouter", "DefaultAffectedEdgesDpKey");
@@ -169,7 +163,7 @@ public class ConnectorRouter extends ChainLink
 
 
 	/** Marks the edges that have to be routed. */
-	private Weights affectedEdges;
+	private Reader affectedEdges;
 	
 	
   // The edge overlap cost, 0 by default.
@@ -179,11 +173,11 @@ public class ConnectorRouter extends ChainLink
 	private byte orientation = (byte) Owner.NONE.getValue();
 
 	
-	private Weights leadingLookup;
-	private Weights labelKey;
-	private Weights leadingSpanLookup;
-	private Weights targetPortKey;
-	private Weights neighborLookup;
+	private Reader leadingLookup;
+	private Reader labelKey;
+	private Reader leadingSpanLookup;
+	private Reader targetPortKey;
+	private Reader neighborLookup;
 	
 	
 	private static final int SLOT_0 = 0;
@@ -201,10 +195,10 @@ public class ConnectorRouter extends ChainLink
 	public ConnectorRouter() {
 		super((LayoutAlgorithm) null);
 		// One port candidate per side, in the order north, east, south, west.
-		defaultEdges.add(Attribute.createCandidate(Block.NORTH));
-		defaultEdges.add(Attribute.createCandidate(Block.EAST));
-		defaultEdges.add(Attribute.createCandidate(Block.SOUTH));
-		defaultEdges.add(Attribute.createCandidate(Block.WEST));
+		defaultEdges.add(Attribute.create(Compass.NORTH));
+		defaultEdges.add(Attribute.create(Compass.EAST));
+		defaultEdges.add(Attribute.create(Compass.SOUTH));
+		defaultEdges.add(Attribute.create(Compass.WEST));
 	}
 
 
@@ -264,7 +258,7 @@ public class ConnectorRouter extends ChainLink
 	 * Routes the affected edges of the graph.
 	 */
 	@Override
-	public void route(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 		boolean tmpRegisterNonPlanar = false;
 
 		/*
@@ -274,21 +268,21 @@ public class ConnectorRouter extends ChainLink
 			prepareGraph(graph);
 			graph.addDataProvider(
 				nodeSizeCheckedKey,
-				Lookups.constant(Boolean.valueOf(true)));
+				Accessors.constant(Boolean.valueOf(true)));
 			tmpRegisterNonPlanar = true;
 		}
 		
 		this.propagate(graph);
 
 		if (graph.edgeCount() > 0) {
-			new QualifiedName().apply(graph);
+			// new QualifiedName().apply(graph): no class declares the step this names
 
 			affectedEdges = graph.getDataProvider(affectedKey);
-			leadingLookup = graph.getDataProvider(Attribute.SOURCE_CANDIDATES_KEY);
-			labelKey = graph.getDataProvider(Attribute.TARGET_CANDIDATES_KEY);
-			leadingSpanLookup = graph.getDataProvider(Keys.SOURCE_PORT_KEY);
-			targetPortKey = graph.getDataProvider(Keys.TARGET_PORT_KEY);
-			neighborLookup = graph.getDataProvider(EdgeLabel2.DATA_KEY);
+			leadingLookup = graph.getDataProvider(Keys.SOURCE_PORT_KEY);
+			labelKey = graph.getDataProvider(Keys.TARGET_PORT_KEY);
+			leadingSpanLookup = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+			targetPortKey = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+			neighborLookup = graph.getDataProvider(EdgeLabel2.NODE_CANDIDATES_KEY);
 			/* 
 			 * preprocessing
 			 */
@@ -301,18 +295,18 @@ public class ConnectorRouter extends ChainLink
 			for (int phase = 0; phase < 2;) {
 				for (EdgeIterator cursor = graph.edgeCursor();
 					cursor.ok();) {
-					cache.checkLimit();
+					cache.check();
 					double min = Double.MAX_VALUE;
 					boolean reverse = false;
 					route.clear();
 					Edge e = cursor.currentEdge();
 
-					if (phase == 0 && e.isHierarchical()) {
+					if (phase == 0 && e.isSelfLoop()) {
 						cursor.next();
 						continue;
 					}
 					
-					if (phase == 1 && !e.isHierarchical()) {
+					if (phase == 1 && !e.isSelfLoop()) {
 						cursor.next();
 						continue;
 					}
@@ -356,7 +350,7 @@ public class ConnectorRouter extends ChainLink
 								}
 								// Once the limit is hit, both candidate loops for this edge stop
 								// and the cheapest route found so far is kept.
-								if (cache.checkLimit()) {
+								if (cache.isStopRequested()) {
 									stopNowInPhase = true;
 									break;
 								}
@@ -370,7 +364,7 @@ public class ConnectorRouter extends ChainLink
 							if (reverse) {
 								route.reverse();
 							}
-							graph.setBendPoints2(e, route);
+							graph.setRoute(e, route);
 							addSweepEvents(route);
 						}
 					} 
@@ -391,14 +385,20 @@ public class ConnectorRouter extends ChainLink
 
 
 	protected void prepareGraph(@Nonnull Graph graph) {
-		GraphUtils.checkNodeSizes(graph);
+		// routes are laid along the node sides, so every node needs a size
+		for (NodeIterator it = graph.nodeCursor(); it.ok(); it.next()) {
+			Node2 node = it.current2();
+			if (!(graph.getWidth(node) >= 0) || !(graph.getHeight(node) >= 0)) {
+				throw new IllegalArgumentException("node without a valid size: " + node);
+			}
+		}
 	}
 
 	/**
 	 * @param wnode the bounds of the node
 	 * @return two port candidates on each side of the node
 	 */
-	private Collection<Object> createPortPoints(Box wnode) {
+	private Collection<Object> createPortPoints(NodeBounds wnode) {
 		// Coordinates span -width/2 to width/2, so they are offsets from the node center. Example:
 		// width 60, height 40, minDistance 10 gives top ports at (-20,-20) and (20,-20) and right
 		// ports at (30,-10) and (30,10). On a side shorter than 2*minDistance the two ports swap
@@ -417,7 +417,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				-p_w * 0.5 + minDistance,
 				-p_h * 0.5,
-				Block.NORTH,
+				Compass.NORTH,
 				tolerance));
 
 		/**
@@ -427,7 +427,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				p_w * 0.5 - minDistance,
 				-p_h * 0.5,
-				Block.NORTH,
+				Compass.NORTH,
 				tolerance));
 
 		/**
@@ -437,7 +437,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				p_w * 0.5,
 				minDistance - p_h * 0.5,
-				Block.EAST,
+				Compass.EAST,
 				tolerance));
 
 		/**
@@ -447,7 +447,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				p_w * 0.5,
 				p_h * 0.5 - minDistance,
-				Block.EAST,
+				Compass.EAST,
 				tolerance));
 
 		/**
@@ -457,7 +457,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				p_w * 0.5 - minDistance,
 				p_h * 0.5,
-				Block.SOUTH,
+				Compass.SOUTH,
 				tolerance));
 
 		/**
@@ -467,7 +467,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				-p_w * 0.5 + minDistance,
 				p_h * 0.5,
-				Block.SOUTH,
+				Compass.SOUTH,
 				tolerance));
 
 		/**
@@ -477,7 +477,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				-p_w * 0.5,
 				p_h * 0.5 - minDistance,
-				Block.WEST,
+				Compass.WEST,
 				tolerance));
 
 		/**
@@ -487,7 +487,7 @@ public class ConnectorRouter extends ChainLink
 			Attribute.createFixedCandidate(
 				-p_w * 0.5,
 				-p_h * 0.5 + minDistance,
-				Block.WEST,
+				Compass.WEST,
 				tolerance));
 
 		return ports;
@@ -524,15 +524,15 @@ public class ConnectorRouter extends ChainLink
 		horizontalEvents.clear();
 		horizontalEvents2.clear();
 		
-		Weights groupKey = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
-		Weights nodeNameKey = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
-		Weights parentNodeNameKey = graph.getDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
+		Reader groupKey = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
+		Reader nodeNameKey = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
+		Reader parentNodeNameKey = graph.getDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
 		
 		for (NodeIterator niter = graph.nodeCursor();
 			niter.ok();
 			) {
 			Node2 node = niter.current2();
-			Box rect1 = ((Graph)node.getGraph()).getNodeBounds(node);
+			NodeBounds rect1 = ((Graph)node.getGraph()).getNodeBounds(node);
 			double mx = rect1.getX();
 			double my = rect1.getY();
 			double mw = rect1.getWidth();
@@ -643,7 +643,7 @@ public class ConnectorRouter extends ChainLink
 	}
 
     private Collection<Object> collectEdges(Graph g, Edge e, boolean leading) {
-        String mode = RoutingOptions.getMode();
+        String mode = RoutingScope.currentMode();
         Collection<Object> items = null;
 
         // Candidates stored directly for the edge.
@@ -654,14 +654,14 @@ public class ConnectorRouter extends ChainLink
             // Otherwise derive them from the edge's port constraint.
             target = leading && mode != null ? this.leadingSpanLookup : this.targetPortKey;
             if (target != null) {
-                PortConstraint constraint = (PortConstraint) target.read(e);
+                EdgeLabel constraint = (EdgeLabel) target.read(e);
                 if (constraint != null) {
                     items = new ArrayList<>();
                     // A required constraint pins the candidate to the edge's stored end offset
                     // with weight 0.
-                    int set = this.sidesMask(constraint.getSides());
+                    int set = this.sidesMask(constraint.getSide());
                     Attribute candidate;
-                    if (constraint.isRequired()) {
+                    if (constraint.isStrong()) {
                         Point d;
                         if (leading) {
                             d = g.getSourceOffset(e);
@@ -671,12 +671,12 @@ public class ConnectorRouter extends ChainLink
                         } else {
                             d = g.getTargetOffset(e);
                         }
-                        candidate = Attribute.create(d.x, d.y, Block.fromMask(set), 0.0D);
+                        candidate = Attribute.of(d.x, d.y, fromMask(set), 0.0D);
                         if (mode == null) {
-                            candidate = Attribute.create(Block.fromMask(set));
+                            candidate = Attribute.create(fromMask(set));
                         }
                     } else {
-                        candidate = Attribute.create(Block.fromMask(set));
+                        candidate = Attribute.create(fromMask(set));
                     }
                     items.add(candidate);
                 }
@@ -684,8 +684,8 @@ public class ConnectorRouter extends ChainLink
         }
 
         // The leading end is the first node and the other end is the second node.
-        Node n1 = e.getFirstNode();
-        Node n2 = e.getSecondNode();
+        Node2 n1 = e.source();
+        Node2 n2 = e.target();
 
         // Candidates stored for the end node.
         if (items == null) {
@@ -697,7 +697,7 @@ public class ConnectorRouter extends ChainLink
                     Iterator i$ = value.items();
                     while (i$.hasNext()) {
                         EdgeLabel2.Item i = (EdgeLabel2.Item) i$.next();
-                        items.add(i.getValue());
+                        items.add(i.getPoint());
                         if (mode == null) {
                             // without a mode only the first entry is taken
                             break;
@@ -709,32 +709,32 @@ public class ConnectorRouter extends ChainLink
 
         // Candidates from the layout orientation.
         if (items == null) {
-            if (this.orientation == (byte) EdgeCollector.HORIZONTAL.getValue() || this.orientation == (byte) EdgeCollector.VERTICAL.getValue()) {
+            if (this.orientation == (byte) Owner.HORIZONTAL.getValue() || this.orientation == (byte) Owner.VERTICAL.getValue()) {
                 items = new ArrayList<>();
                 // If the ends overlap on the relevant axis, items stays an empty list rather than
                 // null. The later fallbacks are then skipped, and keepEdges falls back to
                 // defaultEdges.
-                if (this.orientation == (byte) EdgeCollector.VERTICAL.getValue() && !overlapsInX(g, e)) {
+                if (this.orientation == (byte) Owner.VERTICAL.getValue() && !overlapsInX(g, e)) {
                     // When the second node comes earlier in order than the first, the leading end
                     // faces north and the other end faces south.
-                    boolean sourceLeft = g.getOrder(n2) < g.getOrder(n1);
+                    boolean sourceLeft = g.getY(n2) < g.getY(n1);
                     if (leading && sourceLeft || !leading && !sourceLeft) {
-                        items.add(Attribute.create(Block.NORTH));
+                        items.add(Attribute.create(Compass.NORTH));
                         if (mode == null) {
-                            items.add(Attribute.create(Block.SOUTH));
+                            items.add(Attribute.create(Compass.SOUTH));
                         }
                     } else {
-                        items.add(Attribute.create(Block.SOUTH));
+                        items.add(Attribute.create(Compass.SOUTH));
                     }
-                } else if (this.orientation == (byte) EdgeCollector.HORIZONTAL.getValue() && !overlapsInY(g, e)) {
-                    boolean sourceLeftVert = g.getPosition(n1) > g.getPosition(n2);
+                } else if (this.orientation == (byte) Owner.HORIZONTAL.getValue() && !overlapsInY(g, e)) {
+                    boolean sourceLeftVert = g.getX(n1) > g.getX(n2);
                     if (leading && sourceLeftVert || !leading && !sourceLeftVert) {
-                        items.add(Attribute.create(Block.WEST));
+                        items.add(Attribute.create(Compass.WEST));
                         if (mode == null) {
-                            items.add(Attribute.create(Block.EAST));
+                            items.add(Attribute.create(Compass.EAST));
                         }
                     } else {
-                        items.add(Attribute.create(Block.EAST));
+                        items.add(Attribute.create(Compass.EAST));
                     }
                 }
             }
@@ -747,7 +747,7 @@ public class ConnectorRouter extends ChainLink
             if (e.isSelfLoop()) {
                 // For a self-loop, candidates taken from the edges at that end's node are added to
                 // the defaults.
-                items.addAll(this.collectFromEdges(g.edgesOf(leading ? n1 : n2)));
+                items.addAll(this.createPortPoints(g.getNodeBounds(leading ? n1 : n2)));
             }
         }
 
@@ -755,18 +755,18 @@ public class ConnectorRouter extends ChainLink
     }
 
     private int sidesMask(Compass sides) {
-        String mode = RoutingOptions.getMode();
+        String mode = RoutingScope.currentMode();
         // ANY and unknown side values map to all four sides.
-        int all = Block.NORTH.getMask() | Block.EAST.getMask() | Block.SOUTH.getMask() | Block.WEST.getMask();
+        int all = Compass.NORTH.getValue() | Compass.EAST.getValue() | Compass.SOUTH.getValue() | Compass.WEST.getValue();
         switch (sides) {
             case NORTH:
-                return mode != null ? Block.NORTH.getMask() : all;
+                return mode != null ? Compass.NORTH.getValue() : all;
             case EAST:
-                return mode != null ? Block.EAST.getMask() : all;
+                return mode != null ? Compass.EAST.getValue() : all;
             case SOUTH:
-                return mode != null ? Block.SOUTH.getMask() : all;
+                return mode != null ? Compass.SOUTH.getValue() : all;
             case WEST:
-                return mode != null ? Block.WEST.getMask() : all;
+                return mode != null ? Compass.WEST.getValue() : all;
             case ANY:
             default:
                 return all;
@@ -779,7 +779,7 @@ public class ConnectorRouter extends ChainLink
      * at (3,4) with weight 1 becomes NORTH at (3,4) with weight 1 and EAST at (3,4) with weight 1.
      */
     private Collection<Object> keepEdges(Collection<Object> items) {
-        String mode = RoutingOptions.getMode();
+        String mode = RoutingScope.currentMode();
         Collection<Object> result = new ArrayList<>();
 
         if (items == null) {
@@ -791,40 +791,40 @@ public class ConnectorRouter extends ChainLink
 
         // Split each candidate into one candidate per side it covers.
         for (Attribute a : (Collection<Attribute>) (Collection) items) {
-            int north = a.getBlock().getMask() & Block.NORTH.getMask();
+            int north = sideMask(a) & Compass.NORTH.getValue();
             if (mode == null) {
                 return north != 0 ? this.defaultEdges : result;
             }
 
-            if (north == Block.NORTH.getMask()) {
+            if (north == Compass.NORTH.getValue()) {
                 if (a.isFixed()) {
-                    result.add(Attribute.create(a.getX(), a.getY(), Block.NORTH, a.getWeight()));
+                    result.add(Attribute.of(a.getX(), a.getY(), Compass.NORTH, a.getCost()));
                 } else {
-                    result.add(Attribute.create(Block.NORTH, a.getWeight()));
+                    result.add(Attribute.of(Compass.NORTH, a.getCost()));
                 }
             }
 
-            if ((a.getBlock().getMask() & Block.EAST.getMask()) == Block.EAST.getMask()) {
+            if ((sideMask(a) & Compass.EAST.getValue()) == Compass.EAST.getValue()) {
                 if (a.isFixed()) {
-                    result.add(Attribute.create(a.getX(), a.getY(), Block.EAST, a.getWeight()));
+                    result.add(Attribute.of(a.getX(), a.getY(), Compass.EAST, a.getCost()));
                 } else {
-                    result.add(Attribute.create(Block.EAST, a.getWeight()));
+                    result.add(Attribute.of(Compass.EAST, a.getCost()));
                 }
             }
 
-            if ((a.getBlock().getMask() & Block.SOUTH.getMask()) == Block.SOUTH.getMask()) {
+            if ((sideMask(a) & Compass.SOUTH.getValue()) == Compass.SOUTH.getValue()) {
                 if (a.isFixed()) {
-                    result.add(Attribute.create(a.getX(), a.getY(), Block.SOUTH, a.getWeight()));
+                    result.add(Attribute.of(a.getX(), a.getY(), Compass.SOUTH, a.getCost()));
                 } else {
-                    result.add(Attribute.create(Block.SOUTH, a.getWeight()));
+                    result.add(Attribute.of(Compass.SOUTH, a.getCost()));
                 }
             }
 
-            if ((a.getBlock().getMask() & Block.WEST.getMask()) == Block.WEST.getMask()) {
+            if ((sideMask(a) & Compass.WEST.getValue()) == Compass.WEST.getValue()) {
                 if (a.isFixed()) {
-                    result.add(Attribute.create(a.getX(), a.getY(), Block.WEST, a.getWeight()));
+                    result.add(Attribute.of(a.getX(), a.getY(), Compass.WEST, a.getCost()));
                 } else {
-                    result.add(Attribute.create(Block.WEST, a.getWeight()));
+                    result.add(Attribute.of(Compass.WEST, a.getCost()));
                 }
             }
         }
@@ -849,11 +849,11 @@ public class ConnectorRouter extends ChainLink
             Attribute fromAttachment, Attribute toAttachment) {
         Guard route = new Guard();
 
-        NodeBounds sourceBounds = graph.getBounds(from);
-        NodeBounds targetBounds = graph.getBounds(to);
+        NodeBounds sourceBounds = graph.getNodeBounds(from);
+        NodeBounds targetBounds = graph.getNodeBounds(to);
 
-        int sourceSide = fromAttachment.getOwner().getSide();
-        int targetSide = toAttachment.getOwner().getSide();
+        int sourceSide = fromAttachment.getDirection().getValue();
+        int targetSide = toAttachment.getDirection().getValue();
 
         // The scene is rotated so that every source side is routed the same way;
         // the finished route is rotated back at the end
@@ -911,10 +911,10 @@ public class ConnectorRouter extends ChainLink
 
         // Undefined anchors are placed by the router, defined ones are rotated with the scene
         Attribute fromAnchor;
-        if (!fromAttachment.isDefined()) {
+        if (!fromAttachment.isFixed()) {
             // After the turn every source sits on the same side, so a fixed side is passed instead
             // of the original one.
-            fromAnchor = adjustPoint(fromAttachment, sourceBounds, Block.DEFAULT.getSide());
+            fromAnchor = computePortPoint(fromAttachment, sourceBounds, Compass.NORTH.getValue());
         } else {
             double anchorX = fromAttachment.getX();
             double anchorY = fromAttachment.getY();
@@ -922,18 +922,18 @@ public class ConnectorRouter extends ChainLink
             // translation. With source side 4, an anchor of (3, 0) becomes (0, -3).
             double newX = anchorX * m00 + anchorY * m10;
             double newY = anchorX * m01 + anchorY * m11;
-            fromAnchor = Attribute.create(newX, newY, fromAttachment.getOwner(), fromAttachment.getDirection());
+            fromAnchor = Attribute.of(newX, newY, fromAttachment.getDirection(), fromAttachment.getCost());
         }
 
         Attribute toAnchor;
-        if (!toAttachment.isDefined()) {
-            toAnchor = adjustPoint(toAttachment, targetBounds, targetSide);
+        if (!toAttachment.isFixed()) {
+            toAnchor = computePortPoint(toAttachment, targetBounds, targetSide);
         } else {
             double anchorX = toAttachment.getX();
             double anchorY = toAttachment.getY();
             double newX = anchorX * m00 + anchorY * m10;
             double newY = anchorX * m01 + anchorY * m11;
-            toAnchor = Attribute.create(newX, newY, toAttachment.getOwner(), toAttachment.getDirection());
+            toAnchor = Attribute.of(newX, newY, toAttachment.getDirection(), toAttachment.getCost());
         }
 
         byte connectorDirection;
@@ -944,7 +944,7 @@ public class ConnectorRouter extends ChainLink
         } else {
             // Computed from the turned bounds, so the result describes the target's position
             // relative to the already turned source.
-            connectorDirection = sideBetween(sourceBounds, targetBounds);
+            connectorDirection = relativeSide(sourceBounds, targetBounds);
         }
 
         double sourceX = sourceBounds.getX();
@@ -1084,7 +1084,7 @@ public class ConnectorRouter extends ChainLink
                         }
                         double overlapMiddle = overlapStart + 0.5 * (overlapEnd - overlapStart);
 
-                        if (fromAttachment.isDefined() && toAttachment.isDefined()) {
+                        if (fromAttachment.isFixed() && toAttachment.isFixed()) {
                             // The 0.001 tolerance treats nearly equal x values as aligned, so a
                             // single straight leg is used instead of a tiny jog.
                             if (Math.abs(fromX - toX) < 0.001) {
@@ -1094,7 +1094,7 @@ public class ConnectorRouter extends ChainLink
                                 extendRight(route, toX - fromX, false);
                                 extendDown(route, lastY(route) - toY, false);
                             }
-                        } else if (fromAttachment.isDefined()) {
+                        } else if (fromAttachment.isFixed()) {
                             if (fromX >= overlapStart && fromX <= overlapEnd) {
                                 extendDown(route, fromY - toY, false);
                             } else {
@@ -1102,7 +1102,7 @@ public class ConnectorRouter extends ChainLink
                                 extendRight(route, overlapMiddle - fromX, false);
                                 extendDown(route, sourceY - toY - minDistance, false);
                             }
-                        } else if (toAttachment.isDefined()) {
+                        } else if (toAttachment.isFixed()) {
                             if (toX >= overlapStart && toX <= overlapEnd) {
                                 // Restarts the route on the source edge directly in line with the
                                 // target anchor, dropping the computed start point so the
@@ -1628,7 +1628,7 @@ public class ConnectorRouter extends ChainLink
         }
 
         /* An already routed edge gets neither the length score nor the orientation penalty */
-        if (edge.isRouted()) {
+        if (edge.isSelfLoop()) {
             // sameSideScore is only part of the result for an already routed edge.
             return bendScore + overlapScore + sameSideScore + pScore;
         }
@@ -1678,16 +1678,16 @@ public class ConnectorRouter extends ChainLink
     private static boolean isEndpointAligned(Guard path, Attribute port, boolean first) {
 
         final Point pA = (Point) (first ? path.peekFirstValue() : path.peekLastValue());
-        final Point pB = (Point) (first ? path.head().getNext().getValue() : path.tail().getPrev().getValue());
+        final Point pB = (Point) (first ? path.head().next().getValue() : path.tail().previous().getValue());
 
         // Coordinates within ACCURACY count as equal; a segment that is neither vertical nor
         // horizontal gives false.
         if (Math.abs(pA.getX() - pB.getX()) < ACCURACY) {
-            return (!port.hasBlock(Block.LEFT) && !port.hasBlock(Block.RIGHT));
+            return (!port.covers(Compass.WEST) && !port.covers(Compass.EAST));
         }
 
         if (Math.abs(pA.getY() - pB.getY()) < ACCURACY) {
-            return (!port.hasBlock(Block.TOP) && !port.hasBlock(Block.BOTTOM));
+            return (!port.covers(Compass.NORTH) && !port.covers(Compass.SOUTH));
         }
 
         return false;
@@ -1732,8 +1732,8 @@ public class ConnectorRouter extends ChainLink
 
             // first and last stay null for a path of fewer than two points, so this needs at least
             // two points whenever an end node has the DEFAULT kind.
-            if ((source.getNode().getKind() != Block.DEFAULT.getKind() || first.isVertical())
-                    && (target.getNode().getKind() != Block.DEFAULT.getKind() || last.isVertical())) {
+            if ((source.getDirection() != Compass.ANY || first.isVertical())
+                    && (target.getDirection() != Compass.ANY || last.isVertical())) {
                 _value = (byte) Owner.VERTICAL.getValue();
                 return _value;
             }
@@ -1742,8 +1742,8 @@ public class ConnectorRouter extends ChainLink
 
         if (orientation[2] == 0 || orientation[3] == 0) {
 
-            if ((source.getNode().getKind() != Block.DEFAULT.getKind() || !first.isVertical())
-                    && (target.getNode().getKind() != Block.DEFAULT.getKind() || !last.isVertical())) {
+            if ((source.getDirection() != Compass.ANY || !first.isVertical())
+                    && (target.getDirection() != Compass.ANY || !last.isVertical())) {
                 _value = (byte) Owner.HORIZONTAL.getValue();
                 return _value;
             }
@@ -1770,7 +1770,7 @@ public class ConnectorRouter extends ChainLink
      */
     protected double portCost(@Nonnull Edge edge, @Nonnull Guard channel, @Nonnull Attribute source, @Nonnull Attribute target) {
 
-        return source.getOffset() + target.getOffset();
+        return source.getCost() + target.getCost();
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class ConnectorRouter extends ChainLink
     protected double sameSideCost(@Nonnull Edge edge, @Nonnull Guard channel, @Nonnull Attribute source, @Nonnull Attribute target) {
 
         // Check end points
-        if (source.getNode().getKind() != target.getNode().getKind()) {
+        if (source.getDirection() != target.getDirection()) {
             return 0.0;
         }
         if (edge.getSourceNode() != edge.getTargetNode()) {
@@ -1808,7 +1808,7 @@ public class ConnectorRouter extends ChainLink
         double length = 0.0;
 
         Point prev = null;
-        for (Point cur : (Iterable<Point>) channel) {
+        for (Point cur : (Iterable<Point>) (Iterable) channel) {
             if (prev == null) {
                 prev = cur;
                 continue;
@@ -1838,7 +1838,7 @@ public class ConnectorRouter extends ChainLink
         if (getEdgeCrossingCost() == 0.0 && getEdgeOverlapCost() == 0.0 && getNodeCrossingCost() == 0.0) return crossingCost;
 
         Point prev = null;
-        for (Point cur : (Iterable<Point>) channel) {
+        for (Point cur : (Iterable<Point>) (Iterable) channel) {
             if (prev != null) {
 
                 // New stamp for this segment
@@ -1932,14 +1932,14 @@ public class ConnectorRouter extends ChainLink
 				return 0;
 			}
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 		try {
 			if (((SweepEvent) gaps.get(0)).x > offset) {
 				return 0;
 			}
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 		// The list is taken as sorted by x, and its first x is at most offset here, so the answer
 		// always lies in (low, high].
@@ -1971,14 +1971,14 @@ public class ConnectorRouter extends ChainLink
 				return 0;
 			}
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 		try {
 			if (((SweepEvent) gaps.get(0)).compareTo(mark) > 0) {
 				return 0;
 			}
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 		try {
 			if (((SweepEvent) gaps.get(gaps.size() - 1)).compareTo(
@@ -1986,7 +1986,7 @@ public class ConnectorRouter extends ChainLink
 				return gaps.size();
 			}
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 		int low = 0;
 		int high = gaps.size();
@@ -2019,17 +2019,17 @@ public class ConnectorRouter extends ChainLink
 			// 25 and minDistance 10, c = 12 passes and c = 8 fails.
 			return c - a >= minDistance && b - c >= minDistance;
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 	}
 
 	/** Extracts the x-coordinate of the last point in a guard. */
-	private double xOf(Guard p) {
+	private double lastX(Guard p) {
 		return ((Point) p.peekLastValue()).x;
 	}
 
 	/** Extracts the y-coordinate of the last point in a guard. */
-	private double yOf(Guard p) {
+	private double lastY(Guard p) {
 		return ((Point) p.peekLastValue()).y;
 	}
 
@@ -2069,7 +2069,7 @@ public class ConnectorRouter extends ChainLink
 			y = -bounds.getHeight() * 0.5;
 		}
 		// Direction and cost come from t unchanged.
-		return Attribute.create(x, y, t.getDirection(), t.getCost());
+		return Attribute.of(x, y, t.getDirection(), t.getCost());
 	}
 
 	/**
@@ -2085,7 +2085,7 @@ public class ConnectorRouter extends ChainLink
 		try {
 			anchor = isX ? anchorPoint.getX() : anchorPoint.getY();
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 		// With anchor 0 and grid 10, v = 23 gives down -3 and up 7, so -3 is returned.
 		double down = Math.floor((v - anchor) / gridSize) * gridSize - v;
@@ -2179,17 +2179,17 @@ public class ConnectorRouter extends ChainLink
 		try {
 			// Only the first match in north, east, south, west order is kept, so a mask naming
 			// several directions keeps just one.
-			if ((flags & Block.NORTH.getFlag()) != 0) {
+			if ((flags & Compass.NORTH.getValue()) != 0) {
 				result[0] = true;
-			} else if ((flags & Block.EAST.getFlag()) != 0) {
+			} else if ((flags & Compass.EAST.getValue()) != 0) {
 				result[1] = true;
-			} else if ((flags & Block.SOUTH.getFlag()) != 0) {
+			} else if ((flags & Compass.SOUTH.getValue()) != 0) {
 				result[2] = true;
-			} else if ((flags & Block.WEST.getFlag()) != 0) {
+			} else if ((flags & Compass.WEST.getValue()) != 0) {
 				result[3] = true;
 			}
 		} catch (IllegalArgumentException e) {
-			throw l(e);
+			throw passThrough(e);
 		}
 		return result;
 	}
@@ -2204,13 +2204,13 @@ public class ConnectorRouter extends ChainLink
 	private static int encodeFlags(boolean[] directions) {
 		int flags = 0;
 		if (directions[0]) {
-			flags |= Block.NORTH.getFlag(); // N
+			flags |= Compass.NORTH.getValue(); // N
 		} else if (directions[1]) {
-			flags |= Block.EAST.getFlag(); // E
+			flags |= Compass.EAST.getValue(); // E
 		} else if (directions[2]) {
-			flags |= Block.SOUTH.getFlag(); // S
+			flags |= Compass.SOUTH.getValue(); // S
 		} else if (directions[3]) {
-			flags |= Block.WEST.getFlag(); // W
+			flags |= Compass.WEST.getValue(); // W
 		}
 		return flags;
 	}
@@ -2243,7 +2243,7 @@ public class ConnectorRouter extends ChainLink
 					target = (p + 3) % directions.length;
 					break;
 				default:
-					throw l(new IllegalArgumentException(
+					throw passThrough(new IllegalArgumentException(
 							"Undefined angle given: " + rotation));
 				}
 				directions[target] = true;
@@ -2259,6 +2259,24 @@ public class ConnectorRouter extends ChainLink
   // Rounds a coordinate to the grid: up with ceil, down with floor, on x when horizontal and
   // otherwise on y. With origin x 5, spacing 10 and c 23, rounding up gives 25 and rounding down
   // gives 15. Grid values stay unchanged.
+  // One side maps to its own value; several sides (or none) to ANY.
+  private static Compass fromMask(int mask) {
+    for (Compass side : Compass.values()) {
+      if (side != Compass.ANY && side.getValue() == mask) {
+        return side;
+      }
+    }
+    return Compass.ANY;
+  }
+
+  // The sides a candidate covers as a mask; ANY covers all four.
+  private static int sideMask(Attribute a) {
+    if (a.getDirection() == Compass.ANY) {
+      return Compass.NORTH.getValue() | Compass.EAST.getValue() | Compass.SOUTH.getValue() | Compass.WEST.getValue();
+    }
+    return a.getDirection().getValue();
+  }
+
   private double snapToGrid(double c, boolean up, boolean horizontal) {
 
     if (!avoidObstacles) {

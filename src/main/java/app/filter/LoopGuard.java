@@ -172,10 +172,10 @@ public abstract class LoopGuard extends ChainLink {
 	}
 
 	@Override
-	public void labelGraph(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 		// The next link in the chain labels first, so this pass sees its result.
 		if (this.getNext() != null) {
-			this.getNext().labelGraph(graph);
+			this.getNext().layout(graph);
 		}
 
 		this.labelWithData(graph, (Object) null);
@@ -228,7 +228,7 @@ public abstract class LoopGuard extends ChainLink {
 		} finally {
 			this.labelingState = null;
 			if (this.labelContext != null) {
-				this.labelContext.release();
+				this.labelContext.dispose();
 				this.labelContext = null;
 			}
 
@@ -349,7 +349,7 @@ public abstract class LoopGuard extends ChainLink {
 	private static boolean isValidPlacement(Rect rect, EdgeRoute route) {
 		// Tolerance 0.001 for the node fit. The preset part is true when the factory is not a
 		// LineShape and any template fails to round-trip.
-		return Shape2.matchesWithin(new Shape2(rect), route.getShape(), 0.001D) && !matchesPresets(route.getLabelPlacer());
+		return Shape2.matchesWithin(new Shape2(rect), route.getBox(), 0.001D) && !matchesPresets(route.getLabelPlacer());
 	}
 
 	/**
@@ -367,7 +367,7 @@ public abstract class LoopGuard extends ChainLink {
 			boolean matches;
 			while (i < candidateTemplates.length) {
 				Object value = factory.createValue(candidateTemplates[i], defaultRegion);
-				Shape2 shape = factory.createNode(candidateTemplates[i].toNodeSize(), defaultRegion, value);
+				Shape2 shape = factory.createNode(candidateTemplates[i].getSize(), defaultRegion, value);
 				matches = Shape2.matchesWithin(candidateTemplates[i], shape, 1.0D);
 				if (state != null) {
 					return matches;
@@ -417,7 +417,7 @@ public abstract class LoopGuard extends ChainLink {
 
 					while (p < ports.length) {
 						candidates[index] = new LabelOptions(index, ports[p]);
-						Shape2 shape = ports[p].getShape();
+						Shape2 shape = ports[p].getBox();
 						flag = this.placementAllowed;
 						if (traced) {
 							continue nodeStep;
@@ -472,7 +472,7 @@ public abstract class LoopGuard extends ChainLink {
 
 						while (l < labels.length) {
 							candidates[index] = new LabelPlacementStep(index, labels[l]);
-							Shape2 labelShape = labels[l].getShape();
+							Shape2 labelShape = labels[l].getBox();
 							edgeFlag = this.edgeLabelsAllowed;
 							if (traced) {
 								continue edgeStep;
@@ -547,7 +547,7 @@ public abstract class LoopGuard extends ChainLink {
 
 		while (cursor.hasMore()) {
 			Edge neighbor = cursor.currentEdge();
-			SpanProvider[] labels = graph.labelsOf((Object) neighbor);
+			SpanProvider[] labels = graph.getLabels(neighbor);
 			if (state != null) {
 				return;
 			}
@@ -651,7 +651,7 @@ public abstract class LoopGuard extends ChainLink {
 
 		double total;
 		while (segments.hasMore()) {
-			total = sum + segments.currentSegment().getLength();
+			total = sum + segments.segment().getLength();
 			if (traced) {
 				return total;
 			}
@@ -679,7 +679,7 @@ public abstract class LoopGuard extends ChainLink {
 
 		while (cursor.hasMore()) {
 			Edge edge = cursor.currentEdge();
-			SpanProvider[] labels = graph.labelsOf((Object) edge);
+			SpanProvider[] labels = graph.getLabels(edge);
 
 			step:
 			{
@@ -1007,11 +1007,11 @@ public abstract class LoopGuard extends ChainLink {
 
 				edgeScan:
 				while (edges.hasMore()) {
-					SegmentIterator segments = GraphUtils.pointPathOf(graph, edges.currentEdge()).segmentCursor();
+					SegmentIterator segments = graph.getRoute(edges.currentEdge()).segmentCursor();
 
 					while (true) {
 						if (segments.hasMore()) {
-							LineSegment segment = segments.currentSegment();
+							LineSegment segment = segments.segment();
 							collected.add(new LabelCandidate(segment, edges.currentEdge()));
 							segments.advance();
 							if (!traced) {
@@ -1187,7 +1187,7 @@ public abstract class LoopGuard extends ChainLink {
 								return;
 							}
 
-							current = this.context.nextOf(current);
+							current = this.context.getParent(current);
 						} while (state == null);
 					}
 
@@ -1205,7 +1205,7 @@ public abstract class LoopGuard extends ChainLink {
 					Edge edge = this.graph.getEdge((SpanProvider) slot.getState());
 					NodeBounds nodeBounds = this.graph.getNodeBounds(node);
 					Rect box = slot.getBox();
-					Node2 cursor = this.context.nextOf(edge.sourceNode());
+					Node2 cursor = this.context.getParent(edge.sourceNode());
 
 					// walks the chain above the source node, then the one above the target node
 					while (true) {
@@ -1222,16 +1222,16 @@ public abstract class LoopGuard extends ChainLink {
 									return;
 								}
 
-								cursor = this.context.nextOf(cursor);
+								cursor = this.context.getParent(cursor);
 								if (state == null) {
 									continue;
 								}
 
-								cursor = this.context.nextOf(edge.targetNode());
+								cursor = this.context.getParent(edge.targetNode());
 								pending = false;
 							}
 						} else {
-							cursor = this.context.nextOf(edge.targetNode());
+							cursor = this.context.getParent(edge.targetNode());
 							pending = false;
 						}
 
@@ -1251,7 +1251,7 @@ public abstract class LoopGuard extends ChainLink {
 								return;
 							}
 
-							cursor = this.context.nextOf(cursor);
+							cursor = this.context.getParent(cursor);
 							if (state != null) {
 								break;
 							}
@@ -1318,13 +1318,13 @@ public abstract class LoopGuard extends ChainLink {
 				// labels of edges in the same source or target group may cross each other
 				if (this.checkOwner && candidate.getOwner() != null) {
 					Edge owner = candidate.getOwner();
-					Reader reader = this.graph.getProperty(Keys.SOURCE_GROUP);
+					Reader reader = this.graph.getProperty(Keys.SOURCE_GROUP_KEY);
 					Object sourceValue = reader.read(owner);
 					if (sourceValue != null && sourceValue.equals(reader.read(this.graph.getEdge((SpanProvider) label.getState())))) {
 						return;
 					}
 
-					Reader targetReader = this.graph.getProperty(Keys.TARGET_GROUP);
+					Reader targetReader = this.graph.getProperty(Keys.TARGET_GROUP_KEY);
 					Object targetValue = targetReader.read(owner);
 					if (targetValue != null && targetValue.equals(targetReader.read(this.graph.getEdge((SpanProvider) label.getState())))) {
 						return;

@@ -320,17 +320,17 @@ public class ClickInputMode implements InputMode {
   
   // Wires idle, pressed, released, the double-click wait and the two pending-click states.
   private void buildStateMachine() {
-    final StateMachine machine = this.helper.getController();
+    final SnapSource2 machine = this.helper.getController();
     final InputState cancelState = this.helper.getCancelEvent();
     final InputState idle = this.helper.getMainGesture();
     final InputState pressed = machine.createState();
     final InputState released = machine.createState();
     final InputState doubleClickTimer = machine.createState();
-    final TransitionCondition pressPredicate = createPressPredicate();
-    final TransitionCondition releasePredicate = createReleasePredicate();
-    final TransitionCondition validClick = createValidClickPredicate();
-    final TransitionCondition pressedClick = createPressedClickPredicate();
-    final TransitionCondition secondClick = createSecondClickPredicate();
+    final InputState2 pressPredicate = createPressPredicate();
+    final InputState2 releasePredicate = createReleasePredicate();
+    final InputState2 validClick = createValidClickPredicate();
+    final InputState2 pressedClick = createPressedClickPredicate();
+    final InputState2 secondClick = createSecondClickPredicate();
     InputState focusWait = machine.createState();
     machine.addTransition(idle, idle, this.helper.getDeactivatedMatcher(), createActionBinding(this, DEACTIVATE));
     machine.addTransition(idle, idle, this.helper.getActivatedMatcher(), createActionBinding(this, ACTIVATE));
@@ -338,7 +338,7 @@ public class ClickInputMode implements InputMode {
     // event, or the timer, returns it to idle.
     machine.addTransition(idle, focusWait, createEventPredicate(this, FOCUS_GAINED), this.helper.startTimer(Duration.ofMillis(100), 1));
     machine.addTransition(focusWait, idle, this.helper.matchesTimer(1), null);
-    machine.addTransition(focusWait, idle, TransitionCondition.matchesAny);
+    machine.addTransition(focusWait, idle, InputState2.matchesAny);
     machine.addTransition(focusWait, cancelState, this.helper.getCancelMatcher(), createActionBinding(this, CANCEL));
     
     machine.addTransition(idle, pressed, pressPredicate, createActionBinding(this, BEGIN));
@@ -346,12 +346,12 @@ public class ClickInputMode implements InputMode {
     // A repeated press while already pressed re-runs BEGIN, which re-anchors the press at the
     // current location.
     machine.addTransition(pressed, pressed, pressPredicate, createActionBinding(this, BEGIN));
-    machine.addTransition(pressed, idle, TransitionCondition.timeout);
-    machine.addTransition(pressed, idle, TransitionCondition.matchesAny);
+    machine.addTransition(pressed, idle, InputState2.timeout);
+    machine.addTransition(pressed, idle, InputState2.matchesAny);
     
     // In DOUBLE_CLICK_ONLY mode the first click is held in pendingClicks and not fired until timer
     // 2 decides.
-    machine.addTransition(released, doubleClickTimer, new TransitionCondition() {
+    machine.addTransition(released, doubleClickTimer, new InputState2() {
           @Override
           public boolean matches(Object source, EventArgs evt) {
             return
@@ -364,7 +364,7 @@ public class ClickInputMode implements InputMode {
     // the same way, through the END_DOUBLE_CLICK action.
     machine.addTransition(doubleClickTimer, idle, this.helper.matchesTimer(2),
                               createActionBinding(this, END_DOUBLE_CLICK));
-    machine.addTransition(doubleClickTimer, idle, TransitionCondition.confirmKey,
+    machine.addTransition(doubleClickTimer, idle, InputState2.confirmKey,
                               createActionBinding(this, END_DOUBLE_CLICK));
     machine.addTransition(doubleClickTimer, idle, createEventPredicate(this, MOUSE_MOVED_FAR_AWAY),
                               createActionBinding(this, END_DOUBLE_CLICK));
@@ -385,7 +385,7 @@ public class ClickInputMode implements InputMode {
     InputState bothPending = machine.createState();
     // In both-clicks mode the first click is reported immediately, and the machine then waits for
     // a possible second one.
-    machine.addTransition(released, bothPending, new TransitionCondition() {
+    machine.addTransition(released, bothPending, new InputState2() {
         @Override
         public boolean matches(Object source, EventArgs evt) {
           return
@@ -398,7 +398,7 @@ public class ClickInputMode implements InputMode {
     InputState initialPending = machine.createState();
     // INITIAL_SINGLE_AND_DOUBLE_CLICK also reports the first click at once. It differs from
     // both-clicks mode only in what its pending state does next.
-    machine.addTransition(released, initialPending, new TransitionCondition() {
+    machine.addTransition(released, initialPending, new InputState2() {
         @Override
         public boolean matches(Object source, EventArgs evt) {
           return (
@@ -409,15 +409,15 @@ public class ClickInputMode implements InputMode {
       createActionBinding(this, FIRE_SINGLE_CLICK));
     machine.addTransition(released, pressed, pressPredicate, 
       createActionBinding(this, BEGIN));
-    machine.addTransition(released, idle, TransitionCondition.matchesAny);
+    machine.addTransition(released, idle, InputState2.matchesAny);
     
     
-    machine.addTransition(bothPending, this.helper.getMainGesture(), new TransitionCondition() {
+    machine.addTransition(bothPending, this.helper.getMainGesture(), new InputState2() {
           @Override
           public boolean matches(Object source, EventArgs evt) {
             // A repeat click completes the double click unless markPending was called. In that
             // case the pending flag is consumed and this transition is not taken.
-            return Predicates.and(validClick, TransitionCondition.repeat)
+            return Predicates.and(validClick, InputState2.repeat)
                     .matches(source, evt) && !ClickInputMode.this.consumePending();
           }
         },
@@ -430,9 +430,9 @@ public class ClickInputMode implements InputMode {
     machine.addTransition(bothPending, idle, releasePredicate, 
       createActionBinding(this, CANCEL));
     // A held click (hold) is reported as one more single click, and the machine stays pending.
-    machine.addTransition(bothPending, bothPending, Predicates.and(validClick, TransitionCondition.hold),
+    machine.addTransition(bothPending, bothPending, Predicates.and(validClick, InputState2.hold),
       createActionBinding(this, FIRE_SINGLE_CLICK));
-    machine.addTransition(bothPending, idle, TransitionCondition.confirmKey, null);
+    machine.addTransition(bothPending, idle, InputState2.confirmKey, null);
     // A press at a location the snap context rejects gives up the pending double click without
     // firing anything.
     machine.addTransition(bothPending, idle, createEventPredicate(this, IS_INVALID_PRESS), 
@@ -448,30 +448,30 @@ public class ClickInputMode implements InputMode {
     
     machine.addTransition(bothSecondPress, bothSecondPress, pressPredicate, 
       createActionBinding(this, BEGIN));
-    machine.addTransition(bothSecondPress, idle, TransitionCondition.timeout);
-    machine.addTransition(bothSecondPress, idle, TransitionCondition.matchesAny);
+    machine.addTransition(bothSecondPress, idle, InputState2.timeout);
+    machine.addTransition(bothSecondPress, idle, InputState2.matchesAny);
     machine.addTransition(bothSecondPress, idle, this.helper.getCancelMatcher(), 
       createActionBinding(this, CANCEL));
     
     
-    machine.addTransition(initialPending, this.helper.getMainGesture(), new TransitionCondition() {
+    machine.addTransition(initialPending, this.helper.getMainGesture(), new InputState2() {
           @Override
           public boolean matches(Object source, EventArgs evt) {
-            return Predicates.and(validClick, TransitionCondition.repeat)
+            return Predicates.and(validClick, InputState2.repeat)
                     .matches(source, evt) && !ClickInputMode.this.consumePending();
           }
         },
         createActionBinding(this, FIRE_DOUBLE_CLICK));
     machine.addTransition(initialPending, focusWait, createEventPredicate(this, FOCUS_GAINED), 
                               this.helper.startTimer(Duration.ofMillis(100), 1));
-    machine.addTransition(initialPending, initialPending, Predicates.and(validClick, TransitionCondition.hold),
+    machine.addTransition(initialPending, initialPending, Predicates.and(validClick, InputState2.hold),
                               createActionBinding(this, FIRE_SINGLE_CLICK));
     final InputState initialSecondPress = machine.createState();
     machine.addTransition(initialPending, initialSecondPress, pressPredicate, 
                               createActionBinding(this, BEGIN));
     machine.addTransition(initialPending, idle, releasePredicate, 
                               createActionBinding(this, CANCEL));
-    machine.addTransition(initialPending, idle, TransitionCondition.confirmKey, null);
+    machine.addTransition(initialPending, idle, InputState2.confirmKey, null);
     
     machine.addTransition(initialPending, initialPending, pressPredicate, 
                               createActionBinding(this, BEGIN));
@@ -485,16 +485,16 @@ public class ClickInputMode implements InputMode {
     machine.addTransition(initialSecondPress, initialPending, releasePredicate);
     machine.addTransition(initialSecondPress, initialSecondPress, pressPredicate, 
                               createActionBinding(this, BEGIN));
-    machine.addTransition(initialSecondPress, idle, TransitionCondition.timeout);
-    machine.addTransition(initialSecondPress, idle, TransitionCondition.matchesAny);
+    machine.addTransition(initialSecondPress, idle, InputState2.timeout);
+    machine.addTransition(initialSecondPress, idle, InputState2.matchesAny);
     machine.addTransition(initialSecondPress, idle, this.helper.getCancelMatcher(), 
       createActionBinding(this, CANCEL));
   }
 
-  static Bounds.Spec createActionBinding(final ClickInputMode owner, final Symbol symbol) {
-    return new Bounds.Spec(owner, symbol, new Bounds() {
+  static SequenceListener.SequenceListenerMulticast createActionBinding(final ClickInputMode owner, final Symbol symbol) {
+    return new SequenceListener.SequenceListenerMulticast(owner, symbol, new SequenceListener() {
       @Override
-      public void invoke(SnapArgs args) {
+      public void onEvent(SnapArgs args) {
         
         // Dispatch uses symbol identity, so only the interned constants above work. Any other
         // symbol throws IllegalArgumentException when the action runs.
@@ -508,8 +508,8 @@ public class ClickInputMode implements InputMode {
 
 
   
-  static TransitionCondition createEventPredicate(final ClickInputMode owner, final Symbol symbol) {
-    return new TransitionCondition() {
+  static InputState2 createEventPredicate(final ClickInputMode owner, final Symbol symbol) {
+    return new InputState2() {
       @Override
       public boolean matches(Object source, EventArgs evt) {
         
@@ -603,12 +603,12 @@ public class ClickInputMode implements InputMode {
     this.pendingClicks.add(0, new ClickRecord(this.helper.getMouseState(), getPressLocation()));
     (this.helper.startTimer(
       (getCanvasContext() != null) ? getCanvasContext().getDoubleClickDelay() : Duration.ofMillis(500), 2))
-      .invoke(args);
+      .onEvent(args);
   }
 
   
   private void fireSingleClick(SnapArgs args) {
-    (this.helper.stopTimer(2)).invoke(args);
+    (this.helper.stopTimer(2)).onEvent(args);
     if (this.pendingClicks.size() > 0) {
       ClickRecord record = this.pendingClicks.get(0);
       beginClick(record.location, record.event);
@@ -618,7 +618,7 @@ public class ClickInputMode implements InputMode {
 
   
   private void fireSingleAndDoubleClick(SnapArgs args) {
-    (this.helper.stopTimer(2)).invoke(args);
+    (this.helper.stopTimer(2)).onEvent(args);
     if (this.pendingClicks.size() > 0) {
       ClickRecord record = this.pendingClicks.get(0);
       beginClick(record.location, record.event);
@@ -767,7 +767,7 @@ public class ClickInputMode implements InputMode {
 
   
   @Nonnull
-  protected TransitionCondition createValidClickPredicate() {
+  protected InputState2 createValidClickPredicate() {
     return createEventPredicate(this, IS_VALID_CLICK);
   }
 
@@ -776,8 +776,8 @@ public class ClickInputMode implements InputMode {
   }
 
   
-  private TransitionCondition createPressedClickPredicate() {
-    return new TransitionCondition() {
+  private InputState2 createPressedClickPredicate() {
+    return new InputState2() {
       @Override
       public boolean matches(Object source, EventArgs evt) {
         // With a held record, the second click must use that record's button. Otherwise the
@@ -791,8 +791,8 @@ public class ClickInputMode implements InputMode {
   }
 
   
-  private TransitionCondition createSecondClickPredicate() {
-    return new TransitionCondition() {
+  private InputState2 createSecondClickPredicate() {
+    return new InputState2() {
       @Override
       public boolean matches(Object source, EventArgs evt) {
         if (ClickInputMode.this.pendingClicks.size() > 0) {
@@ -813,7 +813,7 @@ public class ClickInputMode implements InputMode {
 
   
   @Nonnull
-  protected TransitionCondition createReleasePredicate() {
+  protected InputState2 createReleasePredicate() {
     return createEventPredicate(this, IS_VALID_RELEASE);
   }
 
@@ -823,7 +823,7 @@ public class ClickInputMode implements InputMode {
 
   
   @Nonnull
-  protected TransitionCondition createPressPredicate() {
+  protected InputState2 createPressPredicate() {
     return createEventPredicate(this, IS_VALID_PRESS);
   }
 
@@ -865,7 +865,7 @@ public class ClickInputMode implements InputMode {
 
   
   private void onDoubleClickCancel(SnapArgs args) {
-    (this.helper.stopTimer(2)).invoke(args);
+    (this.helper.stopTimer(2)).onEvent(args);
     startClickAtPress(args);
   }
 

@@ -417,7 +417,7 @@ public class ClickInputMode implements InputMode {
           public boolean matches(Object source, EventArgs evt) {
             // A repeat click completes the double click unless markPending was called. In that
             // case the pending flag is consumed and this transition is not taken.
-            return Predicates.and(validClick, InputState2.repeat)
+            return Combinators.and(validClick, InputState2.repeat)
                     .matches(source, evt) && !ClickInputMode.this.consumePending();
           }
         },
@@ -430,7 +430,7 @@ public class ClickInputMode implements InputMode {
     machine.addTransition(bothPending, idle, releasePredicate, 
       createActionBinding(this, CANCEL));
     // A held click (hold) is reported as one more single click, and the machine stays pending.
-    machine.addTransition(bothPending, bothPending, Predicates.and(validClick, InputState2.hold),
+    machine.addTransition(bothPending, bothPending, Combinators.and(validClick, InputState2.hold),
       createActionBinding(this, FIRE_SINGLE_CLICK));
     machine.addTransition(bothPending, idle, InputState2.confirmKey, null);
     // A press at a location the snap context rejects gives up the pending double click without
@@ -457,14 +457,14 @@ public class ClickInputMode implements InputMode {
     machine.addTransition(initialPending, this.helper.getMainGesture(), new InputState2() {
           @Override
           public boolean matches(Object source, EventArgs evt) {
-            return Predicates.and(validClick, InputState2.repeat)
+            return Combinators.and(validClick, InputState2.repeat)
                     .matches(source, evt) && !ClickInputMode.this.consumePending();
           }
         },
         createActionBinding(this, FIRE_DOUBLE_CLICK));
     machine.addTransition(initialPending, focusWait, createEventPredicate(this, FOCUS_GAINED), 
                               this.helper.startTimer(Duration.ofMillis(100), 1));
-    machine.addTransition(initialPending, initialPending, Predicates.and(validClick, InputState2.hold),
+    machine.addTransition(initialPending, initialPending, Combinators.and(validClick, InputState2.hold),
                               createActionBinding(this, FIRE_SINGLE_CLICK));
     final InputState initialSecondPress = machine.createState();
     machine.addTransition(initialPending, initialSecondPress, pressPredicate, 

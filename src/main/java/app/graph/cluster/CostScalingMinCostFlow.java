@@ -24,7 +24,7 @@ import app.graph2.Stopwatch;
  * augments flow along shortest paths in the residual network with respect
  * to reduced arc costs.
  */
-class CostScalingMinCostFlow {
+public class CostScalingMinCostFlow {
 
     private Graph graph;
     private int[] lowerBounds;
@@ -92,7 +92,7 @@ class CostScalingMinCostFlow {
         // Search for maximum absolute arc cost and maximum capacity
         EdgeIterator eIt = this.graph.edges();
 	while (eIt.hasNext()) {
-            int eIndex = eIt.nextEdge().getIndex();
+            int eIndex = eIt.edge().getIndex();
             cost = Math.abs(this.costs[eIndex]);
             if (___switches == null) break;
             if (cost > maxPathCost)
@@ -117,7 +117,7 @@ class CostScalingMinCostFlow {
 	Node2 tmpNode = this.graph.lastNode();
 	NodeIterator nIt = this.graph.nodes();
 	while (nIt.hasNext()) {
-	    Node2 node = nIt.nextNode();
+	    Node2 node = nIt.node();
 	    if (___switches == null) break;
 	    if (node != tmpNode) {
 		artificialArcs.add(this.graph.createEdge(node, tmpNode));
@@ -141,7 +141,7 @@ class CostScalingMinCostFlow {
 	// initialize balances with the supplies
 	NodeIterator nodes = this.graph.nodes();
 	while (nodes.hasNext()) {
-	    Node2 node = nodes.nextNode();
+	    Node2 node = nodes.node();
 	    int index = node.getIndex();
 	    int supply = this.supplies[index];
 	    int absSupply = Math.abs(supply);
@@ -154,7 +154,7 @@ class CostScalingMinCostFlow {
 		
 	EdgeIterator arcs = artificialArcs.newIterator();
 	while (arcs.hasNext()) {
-	    int index = arcs.nextEdge().getIndex();
+	    int index = arcs.edge().getIndex();
 	
 	    // set capacity of artificial arcs to guarantee that no arc
 	    // can saturate
@@ -174,7 +174,7 @@ class CostScalingMinCostFlow {
 	ElementSet saturatedArcs = new ElementSet();
 	eIt = this.graph.edges();
 	while (eIt.hasNext()) {
-	    Edge edge = eIt.nextEdge();
+	    Edge edge = eIt.edge();
 	    int eIndex = edge.getIndex();
 	    int fromIndex = edge.getSource().getIndex();
 	    int toIndex = edge.getTarget().getIndex();
@@ -207,7 +207,7 @@ class CostScalingMinCostFlow {
 		    balances[fromIndex] = balances[fromIndex] - orgCapacities[eIndex];
 		    balances[toIndex] = balances[toIndex] + orgCapacities[eIndex];
 		    scaledCosts[eIndex] = -scaledCosts[eIndex];
-		    this.graph.flipEdge(edge);
+		    this.graph.reverseEdge(edge);
 		}
 	    }
 	    eIt.advance();
@@ -235,7 +235,7 @@ class CostScalingMinCostFlow {
 	    eIt = this.graph.edges();
 	    if (___switches == null) break;
 	    while (eIt.hasNext()) {
-		Edge e = eIt.nextEdge();
+		Edge e = eIt.edge();
 		int index = e.getIndex();
 		int u = e.getSource().getIndex();
 		int w = e.getTarget().getIndex();
@@ -263,7 +263,7 @@ class CostScalingMinCostFlow {
 	    
 	    nodes = this.graph.nodes();
 	    while (nodes.hasNext()) {
-		Node2 node = nodes.nextNode();
+		Node2 node = nodes.node();
 		int index = node.getIndex();		
 		// The node keeps sending flow while its excess is at least d. If no governor is reachable,
 		// the node keeps its excess for smaller scales.
@@ -335,13 +335,13 @@ class CostScalingMinCostFlow {
 	// restore the saturated arcs and convert their flow
 	EdgeIterator iter = saturatedArcs.newIterator();
 	while (iter.hasNext()) {
-	    Edge edge = iter.nextEdge();
+	    Edge edge = iter.edge();
 	    int edgeIndex = edge.getIndex();	
 	    if (___switches == null) break;
 	    // On a flipped arc, flow means capacity not used in the real direction. For example,
 	    // capacity 4 with flipped flow 1 gives a real flow of 3.
 	    flows[edgeIndex] = orgCapacities[edgeIndex] - flows[edgeIndex];
-	    graph.flipEdge(edge);
+	    graph.reverseEdge(edge);
 	    iter.advance();
 	}
 	    
@@ -351,7 +351,7 @@ class CostScalingMinCostFlow {
 	iter = artificialArcs.newIterator();
 	int artificialFlow = 0;
 	while (iter.hasNext()) {
-	    Edge edge = iter.nextEdge();
+	    Edge edge = iter.edge();
 	    artificialFlow = flows[edge.getIndex()];
 	    if (___switches == null) break;
 	    validFlow = validFlow && (artificialFlow == 0);
@@ -361,8 +361,8 @@ class CostScalingMinCostFlow {
 	// discard the artificial arcs
 	iter = artificialArcs.newIterator();
 	while (iter.hasNext()) {
-	    Edge edge = iter.nextEdge();
-	    graph.augmentEdge(edge);
+	    Edge edge = iter.edge();
+	    graph.removeEdge(edge);
 	    iter.advance();
 	}
 
@@ -378,7 +378,7 @@ class CostScalingMinCostFlow {
 	int eIndex;
 	eIt = this.graph.edges();
 	while (eIt.hasNext()) {
-	    Edge e = eIt.nextEdge();
+	    Edge e = eIt.edge();
 	    eIndex = e.getIndex();
 	    // The lower bounds sent up front are added back before the cost is summed. The sum uses
 	    // the original costs, since the flipped arcs have already been restored.
@@ -402,7 +402,7 @@ class CostScalingMinCostFlow {
 	if (potentials != null) {
 	    nodes = this.graph.nodes();
 	    while (nodes.hasNext()) {
-		Node2 node = nodes.nextNode();
+		Node2 node = nodes.node();
 		int index = node.getIndex();		
 		// Shifting every potential by the same amount leaves all reduced costs unchanged.
 		potentials.set(node, this.potentials[index] - minPotential);
@@ -439,7 +439,7 @@ class CostScalingMinCostFlow {
 	EdgeMap lowerBounds = graph.newEdgeMap();
 	int result = solve(graph, lowerBounds, upperBounds, costs, supplies,  
                            flowResult, potentials); 
-	graph.freeEdgeMap(lowerBounds);
+	graph.disposeEdgeMap(lowerBounds);
 	return result;
     }
 
@@ -463,7 +463,7 @@ class CostScalingMinCostFlow {
 
 	int result = solveKeepingState(graph, upperBounds, costs, supplies, 
                                        flowResult, potentials);
-	graph.freeNodeMap(supplies);	
+	graph.disposeNodeMap(supplies);	
 
 	return result;
 
@@ -514,7 +514,7 @@ class CostScalingMinCostFlow {
 	// load node informations, i.e. supply values
 	NodeIterator nIt = this.graph.nodes();
 	while (nIt.hasNext()) {
-	    Node2 node = nIt.nextNode();
+	    Node2 node = nIt.node();
 	    int index = node.getIndex();
 	    heapNodes[index] = new HeapEntry(node, index);
 	    this.supplies[index] = supplies.readInt(node);
@@ -530,7 +530,7 @@ class CostScalingMinCostFlow {
 	// load edge informations, i.e. lower-, upper- bounds and costs
 	EdgeIterator eIt = this.graph.edges();
 	while (eIt.hasNext()) {
-	    Edge e = eIt.nextEdge();
+	    Edge e = eIt.edge();
 	    int index = e.getIndex();
 	    this.costs[index] = costs.readInt(e);
 	    if (lowerBounds != null)
@@ -719,7 +719,7 @@ class CostScalingMinCostFlow {
 	for (i = 0; i <= graph.nodeCount()-1; i++) {
 	    EdgeIterator eIt = this.graph.edges();
 	    while (eIt.hasNext()) {
-		edge = eIt.nextEdge();
+		edge = eIt.edge();
 		eIndex = edge.getIndex();
 		int u = edge.getSource().getIndex();
 		int v = edge.getTarget().getIndex();
@@ -754,7 +754,7 @@ class CostScalingMinCostFlow {
 	
 	EdgeIterator eIt = graph.edges();
 	while (eIt.hasNext()) {
-	    edge = eIt.nextEdge();
+	    edge = eIt.edge();
 	    eIndex = edge.getIndex();
 	    int u = edge.getSource().getIndex();
 	    int v = edge.getTarget().getIndex();
@@ -798,11 +798,10 @@ class CostScalingMinCostFlow {
             extractMins = 0;
 	    elapsed = "0";
 	    timer.reset();
-	    timer.start();
 	}
 	
 	public void recordElapsed() {
-	    elapsed = timer.toString();
+	    elapsed = timer.getDuration() + " ms";
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ import app.graph2.SafeRandom;
 import app.graph2.TaskRunner;
 import app.layout.AbstractLayout;
 import app.layout.Graph;
-import app.graph.core.layout.GraphPreparer;
+import app.layout.GraphUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ import java.util.List;
  * levels; the coarsest level is placed first, and every finer level is
  * positioned from the level above it and then refined with force iterations.
  */
-class ForceDirectedLayout2 extends AbstractLayout {
+public class ForceDirectedLayout2 extends AbstractLayout {
     /**
      * For every level L, the first levelSizes[L] entries of nodesByLevel are exactly the nodes
      * whose levelOfNode is at least L, so each level is a prefix of the level below it.
@@ -278,38 +278,20 @@ class ForceDirectedLayout2 extends AbstractLayout {
     }
     
     @Override
-    public
-    void setPreserveSpacing(boolean preserve) {
-        super.setPreserveSpacing(preserve);
-    }
-    
-    @Override
-    public
-    void setAllowOverlap(boolean allow) {
-        super.setAllowOverlap(allow);
-    }
-    
-    @Override
-    public
-    void setFrozen(boolean freeze) {
-        super.setFrozen(freeze);
-    }
-
-    @Override
-    public void applyLayout(Graph g) {
+    public void doLayout(Graph g) {
         if (g == null) {
             return;
         }
         
         // A graph of 0 or 1 nodes is only prepared.
         if (g.nodeCount() < 2) {
-            GraphPreparer.prepare(g, true);
+            GraphUtils.resetPaths(g, true);
             return;
         }
         
         // Lay out 2-node graph in shortcut mode
         if (g.nodeCount() == 2) {
-            GraphPreparer.prepare(g, true);
+            GraphUtils.resetPaths(g, true);
             NodeIterator iter = g.nodes();
             
             Node2 n1 = iter.current2();
@@ -377,7 +359,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
             relaxLevel(levelIndex, false);
         }
         
-        List<Runnable> jobs = new ArrayList<Runnable>();
+        List<Object> jobs = new ArrayList<Object>();
         //
         // Position the next level from the positions of the level before it
         //
@@ -549,9 +531,9 @@ class ForceDirectedLayout2 extends AbstractLayout {
         levelSizes = null;
         nodes = null;
         nodeLevels = null;
-        firstSolver.dispose();
+        firstSolver.close();
         firstSolver = null;
-        secondSolver.dispose();
+        secondSolver.close();
         secondSolver = null;
     }
 
@@ -681,7 +663,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
         int first = 0;
         int last = levelSizes[levelIndex];
         
-        List<Runnable> jobs = new ArrayList<Runnable>(last);
+        List<Object> jobs = new ArrayList<Object>(last);
         
         for (int i = first ; i < last ; ++i) {
             jobs.add(new SweepTask(this, levelIndex, firstRun, i));
@@ -807,7 +789,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
             random = new SafeRandom();
         }
         
-        GraphPreparer.prepare(g, true);
+        GraphUtils.resetPaths(g, true);
         
         // Establish totals
         nodeCount = g.nodeCount();
@@ -972,7 +954,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
         double targetPriority = 0.0;
         
         // Attractive forces along the first edge list
-        Edge edge = n.getSecondHead();
+        Edge edge = n.firstOutEdge();
         
         while (edge != null) {
             int index = edge.target().index();
@@ -992,7 +974,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
         }
 
         // Attractive forces along the second edge list
-        edge = n.getHead();
+        edge = n.firstInEdge();
         
         while (edge != null) {
             int index = edge.source().index();
@@ -1211,10 +1193,10 @@ class ForceDirectedLayout2 extends AbstractLayout {
             
             // Walk the first edge list, then the second one
             boolean first = true;
-            Edge edge = node.getSecondHead();
+            Edge edge = node.firstOutEdge();
             
             if (edge == null) {
-                edge = node.getHead();
+                edge = node.firstInEdge();
                 first = false;
             }
             
@@ -1225,7 +1207,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
                 // Is it unmarked?
                 if (!mark[index]) {
                     mark[index] = true;
-                    branchNodes.enqueue(target);
+                    branchNodes.add(target);
                     
                     currentLevels[index] = level;
                     
@@ -1265,7 +1247,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
                     // Off the end of the first list
                     if (edge == null) {
                         first = false;
-                        edge = node.getHead();
+                        edge = node.firstInEdge();
                     }
                 } else {
                     edge = edge.nextInEdge();
@@ -1446,7 +1428,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
             // and to untouched entries.
             rank[node.index()] = index;
             
-            for (Edge e = node.getHead() ; e != null ; e = e.nextInEdge()) {
+            for (Edge e = node.firstInEdge() ; e != null ; e = e.nextInEdge()) {
                 Node2 target = e.source();
                 int dex = target.index();
                 
@@ -1457,7 +1439,7 @@ class ForceDirectedLayout2 extends AbstractLayout {
                 }
             }
             
-            for (Edge e = node.getSecondHead() ; e != null ; e = e.nextOutEdge()) {
+            for (Edge e = node.firstOutEdge() ; e != null ; e = e.nextOutEdge()) {
                 Node2 target = e.target();
                 int dex = target.index();
                 

@@ -1,8 +1,8 @@
 package app.cache.index;
 
-import app.diagram.engine.graph.Edge;
-import app.diagram.engine.graph.Guard;
-import app.diagram.engine.graph.Node2;
+import app.graph2.Edge;
+import app.graph2.Guard;
+import app.graph2.Node2;
 
 /**
  * Creates the helper nodes and edges in a GraphIndex. Implementations decide direction, size and

@@ -8,7 +8,7 @@ import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.layout.CollisionIndex;
 import app.layout.EdgeRoute;
@@ -18,7 +18,7 @@ import app.layout.SpanProvider;
 
 import java.util.HashMap;
 
-public class GraphIndex implements Guide {
+public class GraphIndex implements ElementFactory {
     private Graph graph;
     private QualifiedName owner;
     private NodeMap store;
@@ -49,7 +49,7 @@ public class GraphIndex implements Guide {
     GraphIndex(Graph graph, QualifiedName owner) {
         this.owner = owner;
         boundValues = new HashMap();
-        store = PropertyMaps.createSourceReadable();
+        store = Factory.createSourceReadable();
         handlers = new HashMap();
         nodesById = new HashMap();
         nodesByKey = new HashMap();
@@ -63,15 +63,15 @@ public class GraphIndex implements Guide {
         // The loop reads hasNext once before entry and again after advance, so an empty graph
         // indexes no nodes and both loops leave their maps empty.
         while (iterator0HasMoreElements) {
-            Node2 node0 = iterator0.next();
+            Node2 node0 = iterator0.node();
             Object oldId = idReader.read(node0);
             nodesById.put(oldId, node0);
             Object nodeCollisionKey = collisionReader == null ? null : collisionReader.read(node0);
             // The binding records the node, the id read from the graph, the collision key from
-            // leftovers and the optional extra key; leftovers.build() runs only after every node
+            // leftovers and the optional extra key; leftovers.dispose() runs only after every node
             // has been offered to it.
-            setNodeInfo(node0, new QualifiedName.NodeBinding(node0, oldId, leftovers.collisionKeyOf(node0), nodeCollisionKey, this));
-            EdgeRoute[] labels = graph.getRoutes(node0);
+            setNodeInfo(node0, new QualifiedName.NodeBinding(node0, oldId, leftovers.getParent(node0), nodeCollisionKey, this));
+            EdgeRoute[] labels = graph.getPorts(node0);
             for (int j = 0; j < labels.length; j++) {
                 QualifiedName.RouteLabel qualifiedName = new QualifiedName.RouteLabel(labels[j], label.read(labels[j]));
                 setHandler(labels[j], qualifiedName);
@@ -87,10 +87,10 @@ public class GraphIndex implements Guide {
             }
             iterator0HasMoreElements = iterator0.hasNext();
         }
-        leftovers.build();
+        leftovers.dispose();
         // The edge maps and span slots are created only here, after the node pass, so setEdgeInfo
         // and setSlot called during the node pass would store nothing.
-        tree = PropertyMaps.createSourceProperty();
+        tree = Factory.createSourceProperty();
         slots = new HashMap();
         edgesById = new HashMap();
         Reader idReader2 = graph.getReader(QualifiedName.EDGE_KEY);
@@ -98,12 +98,12 @@ public class GraphIndex implements Guide {
         EdgeIterator edgeIterator = graph.edges();
         boolean iterator1HasMoreElements = edgeIterator.hasNext();
         while (iterator1HasMoreElements) {
-            Edge edge0 = edgeIterator.next();
+            Edge edge0 = edgeIterator.edge();
             Object newId = idReader2.read(edge0);
             edgesById.put(newId, edge0);
             // Every edge is bound with the NORMAL mode code narrowed to a byte.
-            setEdgeInfo(edge0, new QualifiedName.EdgeBinding(edge0, newId, (byte) Mode.NORMAL.code(), this));
-            SpanProvider[] edgeSpans = graph.getSpans(edge0);
+            setEdgeInfo(edge0, new QualifiedName.EdgeBinding(edge0, newId, (byte) NodeRole.NORMAL.getValue(), this));
+            SpanProvider[] edgeSpans = graph.getLabels(edge0);
             for (int k = 0; k < edgeSpans.length; k++) {
                 QualifiedName.SpanBinding spanBinding = new QualifiedName.SpanBinding(edgeSpans[k], spans.read(edgeSpans[k]));
                 setSlot(edgeSpans[k], spanBinding);
@@ -160,14 +160,14 @@ public class GraphIndex implements Guide {
     public void attachChild(EdgeRoute info, Node2 coll) {
         // Only LayeredGraphImpl nodes keep a route array; for any other implementation the call
         // does nothing.
-        if (coll.getImpl() instanceof LayeredGraphImpl) {
-            EdgeRoute[] list = ((LayeredGraphImpl) coll.getImpl()).getRoutes(coll);
+        if (coll.getGraph() instanceof LayeredGraphImpl) {
+            EdgeRoute[] list = ((LayeredGraphImpl) coll.getGraph()).getPorts(coll);
             // The array is copied with one extra slot and the new route goes last, so appending to
             // two routes gives a three-element array ending with info.
             EdgeRoute[] target = new EdgeRoute[list.length + 1];
             System.arraycopy(list, 0, target, 0, list.length);
             target[list.length] = info;
-            ((LayeredGraphImpl) coll.getImpl()).setRoutes(coll, target);
+            ((LayeredGraphImpl) coll.getGraph()).setNodeLabels(coll, target);
         }
     }
 
@@ -179,12 +179,12 @@ public class GraphIndex implements Guide {
      */
     public void attachEdgeChild(SpanProvider slot, Edge edge) {
         // Spans are appended the same way; edges of other implementations are left untouched.
-        if (edge.getImpl() instanceof LayeredGraphImpl) {
-            SpanProvider[] list = ((LayeredGraphImpl) edge.getImpl()).getSpans(edge);
+        if (edge.getGraph() instanceof LayeredGraphImpl) {
+            SpanProvider[] list = ((LayeredGraphImpl) edge.getGraph()).getLabels(edge);
             SpanProvider[] target = new SpanProvider[list.length + 1];
             System.arraycopy(list, 0, target, 0, list.length);
             target[list.length] = slot;
-            ((LayeredGraphImpl) edge.getImpl()).setSpans(edge, target);
+            ((LayeredGraphImpl) edge.getGraph()).setEdgeLabels(edge, target);
         }
     }
 
@@ -199,8 +199,8 @@ public class GraphIndex implements Guide {
         // The result is true only when at least one route differs from info; removing the sole
         // route, or every copy of it, returns false and leaves an empty array.
         boolean isStoredStructure = false;
-        if (coll.getImpl() instanceof LayeredGraphImpl) {
-            EdgeRoute[] routes = ((LayeredGraphImpl) coll.getImpl()).getRoutes(coll);
+        if (coll.getGraph() instanceof LayeredGraphImpl) {
+            EdgeRoute[] routes = ((LayeredGraphImpl) coll.getGraph()).getPorts(coll);
             Guard ownerGuard = new Guard();
             for (int i = 0; i < routes.length; i++) {
                 if (stringTable != null) {
@@ -225,7 +225,7 @@ public class GraphIndex implements Guide {
                     return isStoredStructure;
                 }
             }
-            ((LayeredGraphImpl) coll.getImpl()).setRoutes(coll, nullpop);
+            ((LayeredGraphImpl) coll.getGraph()).setNodeLabels(coll, nullpop);
         }
         return isStoredStructure;
     }
@@ -240,8 +240,8 @@ public class GraphIndex implements Guide {
     public boolean detachEdgeChild(SpanProvider slot, Edge edge) {
         // The result is true only when some span not equal to slot remains.
         boolean isStoredStructure = false;
-        if (edge.getImpl() instanceof LayeredGraphImpl) {
-            SpanProvider[] polygon = ((LayeredGraphImpl) edge.getImpl()).getSpans(edge);
+        if (edge.getGraph() instanceof LayeredGraphImpl) {
+            SpanProvider[] polygon = ((LayeredGraphImpl) edge.getGraph()).getLabels(edge);
             Guard ownerGuard = new Guard();
             for (int i = 0; i < polygon.length; i++) {
                 if (stringTable != null) {
@@ -263,7 +263,7 @@ public class GraphIndex implements Guide {
                     return isStoredStructure;
                 }
             }
-            ((LayeredGraphImpl) edge.getImpl()).setSpans(edge, nullpop);
+            ((LayeredGraphImpl) edge.getGraph()).setEdgeLabels(edge, nullpop);
         }
         return isStoredStructure;
     }
@@ -412,7 +412,7 @@ public class GraphIndex implements Guide {
         if (node == null) {
             return null;
         }
-        Slot referent = getNodeInfo(node);
+        Slot referent = getSlot(node);
         return referent == null ? null : referent.getValue();
     }
 
@@ -454,7 +454,7 @@ public class GraphIndex implements Guide {
      * @return  the binding, or null if none is registered
      */
     @Override
-    public Binding getSlot(SpanProvider node) {
+    public Binding getBinding(SpanProvider node) {
         // The null checks guard use before the constructor has created each map.
         if (slots != null) {
             return (Binding) slots.get(node);
@@ -469,9 +469,9 @@ public class GraphIndex implements Guide {
      * @return  the handler, or null if none is registered
      */
     @Override
-    public LabelBuilder getHandler(EdgeRoute slot) {
+    public PayloadSupplier getPayloadSupplier(EdgeRoute slot) {
         if (handlers != null) {
-            return (LabelBuilder) handlers.get(slot);
+            return (PayloadSupplier) handlers.get(slot);
         }
         return null;
     }
@@ -482,7 +482,7 @@ public class GraphIndex implements Guide {
      * @param  slot  the route for which to register the handler
      * @param  segment  the handler to register
      */
-    void setHandler(EdgeRoute slot, LabelBuilder segment) {
+    void setHandler(EdgeRoute slot, PayloadSupplier segment) {
         // Handlers registered before the map exists are silently dropped.
         if (handlers != null) {
             handlers.put(slot, segment);
@@ -507,7 +507,7 @@ public class GraphIndex implements Guide {
      * @param  chil  the edge
      * @param  numdir  the information to store
      */
-    void setEdgeInfo(Edge chil, PathFinder numdir) {
+    void setEdgeInfo(Edge chil, NodeInfo numdir) {
         // Edge info set before the edge pass of the constructor is dropped, since tree is still
         // null then.
         if (tree != null) {
@@ -534,7 +534,7 @@ public class GraphIndex implements Guide {
      * @return  the information stored for the node, or null
      */
     @Override
-    public Slot getNodeInfo(Node2 coll) {
+    public Slot getSlot(Node2 coll) {
         if (store != null) {
             return (Slot) store.get(coll);
         }
@@ -548,9 +548,9 @@ public class GraphIndex implements Guide {
      * @return  the information stored for the edge, or null
      */
     @Override
-    public PathFinder getEdgeInfo(Edge parent) {
+    public NodeInfo getNodeInfo(Edge parent) {
         if (tree != null) {
-            return (PathFinder) tree.get(parent);
+            return (NodeInfo) tree.get(parent);
         }
         return null;
     }

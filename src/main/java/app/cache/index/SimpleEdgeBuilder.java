@@ -1,15 +1,14 @@
 package app.cache.index;
 
-import app.diagram.engine.graph.Edge;
-import app.diagram.engine.graph.Guard;
-import app.diagram.engine.graph.LabelSize;
-import app.diagram.engine.graph.Node2;
+import app.graph2.Edge;
+import app.graph2.Guard;
+import app.graph2.Node2;
 import app.graph2.NodeSize;
 import app.graph2.NodeSpacing;
 import app.graph2.Shape2;
 import app.layout.EdgeRoute;
-import app.diagram.engine.layout.Graph;
-import app.diagram.engine.layout.LabelPlacer;
+import app.layout.Graph;
+import app.layout.GraphUtils;
 import app.layout.NodeBounds;
 import app.layout.NodeElementHolder;
 
@@ -112,7 +111,7 @@ public class SimpleEdgeBuilder implements EdgeBuilder {
             int i = 0;
             while(true) {
                if(i < proxies.length) {
-                  LabelSize size = proxies[i].getPreferredSize();
+                  NodeSize size = proxies[i].getBox().getSize();
                   maxHeight = Math.max(maxHeight, size.getHeight());
                   maxWidth = Math.max(maxWidth, size.getWidth());
                   ++i;
@@ -128,26 +127,26 @@ public class SimpleEdgeBuilder implements EdgeBuilder {
                NodeSize ns = g.getSize(proxyNode);
                // The node only grows. For example, a 40 x 30 node with a 60 x 12 label becomes 70
                // x 30: the width is 60 + 5 + 5, and the height is max(30, 12 + 10).
-               g.resize(proxyNode, Math.max(ns.width, maxWidth + PROXY_INSETS.left + PROXY_INSETS.right), Math.max(ns.height, maxHeight + PROXY_INSETS.bottom + PROXY_INSETS.top));
+               g.setSize(proxyNode, Math.max(ns.width, maxWidth + PROXY_INSETS.left + PROXY_INSETS.right), Math.max(ns.height, maxHeight + PROXY_INSETS.bottom + PROXY_INSETS.top));
                break;
             }
          }
 
          // Bounds are read after the resize, so labels are placed against the final size.
-         NodeBounds bounds = ((Graph)proxyNode.getGraph()).getBounds(proxyNode);
+         NodeBounds bounds = ((Graph)proxyNode.getGraph()).getNodeBounds(proxyNode);
 
          for(int i = 0; i < proxies.length; ++i) {
             EdgeRoute proxy = createProxyNode(proxies[i], proxyNode, element);
-            Shape2 source = proxies[i].getShape();
+            Shape2 source = proxies[i].getBox();
             // center the label on the proxy node before placing it
-            source.moveTo(bounds.getX() + bounds.getWidth() * 0.5D, bounds.getY() + bounds.getHeight() * 0.5D);
-            LabelPlacer placer = proxy.getLabelPlacer();
+            source.setCenter(bounds.getX() + bounds.getWidth() * 0.5D, bounds.getY() + bounds.getHeight() * 0.5D);
+            app.layout.ElementFactory placer = proxy.getLabelPlacer();
             // The placement is computed from the source label's shape, then applied to the copy
             // together with the resulting shape.
             Object path = placer.createValue(source, bounds);
-            Shape2 shape = placer.createNode(source.getState(), bounds, path);
-            proxy.setPlacement(path);
-            proxy.getShape().copyFrom(shape);
+            Shape2 shape = placer.createNode(source.getSize(), bounds, path);
+            proxy.setValue(path);
+            GraphUtils.setFrom(proxy.getBox(), shape);
             if(table != null) {
                break;
             }
@@ -162,9 +161,9 @@ public class SimpleEdgeBuilder implements EdgeBuilder {
     */
    static final EdgeRoute createProxyNode(EdgeRoute edge, Node2 parent, GraphIndex graph) {
       NodeElementHolder handler = new NodeElementHolder();
-      handler.setShape(edge.getShape());
-      handler.setParameter(edge.getParameter());
-      handler.setLabelPlacer(edge.getLabelPlacer());
+      handler.setBox(edge.getBox());
+      handler.setValue(edge.getValue());
+      handler.setElement(edge.getLabelPlacer());
       PayloadSupplier payloadElement = graph.getPayloadSupplier(edge);
       // A label without a payload supplier gets no handler.
       if(payloadElement != null) {

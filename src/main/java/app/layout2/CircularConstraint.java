@@ -6,11 +6,11 @@ package app.layout2;
 class CircularConstraint implements StepFactory {
   private double innerRadius = 0.0;
   private double outerRadius = 0.0;
-  private Vector3D center = new Point3F();
+  private Vector2D center = new Point3F();
 
   public CircularConstraint() {}
 
-  public CircularConstraint(Vector3D c, double ir, double or) {
+  public CircularConstraint(Vector2D c, double ir, double or) {
     innerRadius = ir;
     outerRadius = or;
     center = c;
@@ -32,19 +32,19 @@ class CircularConstraint implements StepFactory {
     outerRadius = r;
   }
 
-  public Vector3D getCenter() {
+  public Vector2D getCenter() {
     return center;
   }
 
-  public void setCenter(Vector3D c) {
+  public void setCenter(Vector2D c) {
     center = c;
   }
 
   @Override
-  public Vector3D create(LayoutNode node,
+  public Vector2D create(LayoutNode node,
       LayoutContext ctx,
       ForceAccumulator acc) {
-    Vector3D u = node.getCenter();
+    Vector2D u = node.getCenter();
     double dx = center.getX() - u.getX();
     double dy = center.getY() - u.getY();
     double dist = Math.sqrt(dx * dx + dy * dy);

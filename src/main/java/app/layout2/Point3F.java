@@ -150,6 +150,31 @@ final class Point3F implements ForceAccumulator {
 		this.setZ(z);
 	}
 
+	/** The z of the cross product of the two vectors' x-y parts. */
+	@Override
+	public final double cross(Vector2D v) {
+		return this.x * v.getY() - this.y * v.getX();
+	}
+
+	/** Writes the target moved by this vector into vectorWriteout and returns it. */
+	@Override
+	public final ForceAccumulator transform(Vector2D targetToBeTransformed, ForceAccumulator vectorWriteout) {
+		vectorWriteout.set(targetToBeTransformed.getX() + this.x, targetToBeTransformed.getY() + this.y,
+				targetToBeTransformed.getZ() + this.z);
+		return vectorWriteout;
+	}
+
+	/** The angle of the x-y part, in radians from the x axis. */
+	@Override
+	public final double getAngle() {
+		return Math.atan2(this.y, this.x);
+	}
+
+	@Override
+	public final double distance(Vector2D v) {
+		return this.distanceTo(v);
+	}
+
 	@Override
 	public String toString() {
 		return "Point3F{" + "x=" + this.x + ", y=" + this.y + ", z=" + this.z + '}';

@@ -23,11 +23,11 @@ class RepulsionForce2 implements StepFactory
    }
 
    @Override
-   public LayoutVector create(LayoutNode seed, LayoutContext context, ForceAccumulator out)
+   public Vector2D create(LayoutNode seed, LayoutContext context, ForceAccumulator out)
    {
       Node2 n = seed.getRefNode();
 
-      LayoutVector center = seed.getCenter();
+      Vector2D center = seed.getCenter();
 
       LayoutGraph layout = context.getGraph();
 
@@ -43,7 +43,7 @@ class RepulsionForce2 implements StepFactory
 
             if (!node.isHidden())
             {
-               LayoutVector otherCenter = node.getCenter();
+               Vector2D otherCenter = node.getCenter();
 
                // The distance combines the angle difference with the x and y differences.
                double dx = center.getAngle() - otherCenter.getAngle();

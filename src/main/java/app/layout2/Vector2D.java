@@ -18,6 +18,8 @@ interface Vector2D {
 
 	public double getY();
 
+	public double getZ();
+
     public double dot(Vector2D v);
 
     public double distance(Vector2D v);

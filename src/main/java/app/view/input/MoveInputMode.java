@@ -193,7 +193,7 @@ public class MoveInputMode implements InputMode {
         // Default gesture filters. Each can be replaced through its setter, which expects a
         // non-null value.
         setReleaseFilter(InputState2.gesture);
-        setCancelFilter(Combinator.both(InputState2.escapeKey, InputState2.timeout));
+        setCancelFilter(Combinators.or(InputState2.escapeKey, InputState2.timeout));
         setDragFilter(InputState2.confirmKey);
         setPressFilter(InputState2.scroll);
         setEnableSnappingFilter(InputState2.enterKey);
@@ -488,7 +488,7 @@ public class MoveInputMode implements InputMode {
     private boolean isHoverCursorActive() {
         SnapSource2 mic =
             machine.getController();
-        return mic.currentState() == startNode;
+        return mic.getCurrent() == startNode;
     }
     
     @Nullable
@@ -510,8 +510,8 @@ public class MoveInputMode implements InputMode {
     private boolean isMoveCursorActive() {
         SnapSource2 engine =
             machine.getController();
-        InputState theState = engine.currentState();
-        return theState != engine.endState() && theState != startNode;
+        InputState theState = engine.getCurrent();
+        return theState != engine.getRoot() && theState != startNode;
     }
 
     private boolean installed;
@@ -531,17 +531,17 @@ public class MoveInputMode implements InputMode {
         InputState snappingDisabled = controller.createState();
         InputState pressed = controller.createState();        
 
-        controller.addTransition(controller.endState(), controller.endState(), machine.getDeactivatedMatcher(), 
+        controller.addTransition(controller.getRoot(), controller.getRoot(), machine.getDeactivatedMatcher(), 
             createAction(this, deactivateKey));
         // An activation that also hovers both activates the mode and arms it. The two transitions
         // below cover activation alone and hover alone.
-        controller.addTransition(controller.endState(), start, Combinator.either(
+        controller.addTransition(controller.getRoot(), start, Combinators.or(
             machine.getActivatedMatcher(), 
             createPredicate(this, isValidHoverKey)), 
-            Combinator.either(createAction(this, activateKey), createAction(this, armKey)));
-        controller.addTransition(controller.endState(), controller.endState(), machine.getActivatedMatcher(), 
+            Combinators.or(createAction(this, activateKey), createAction(this, armKey)));
+        controller.addTransition(controller.getRoot(), controller.getRoot(), machine.getActivatedMatcher(), 
             createAction(this, activateKey));
-        controller.addTransition(controller.endState(), start, createPredicate(this, isValidHoverKey), 
+        controller.addTransition(controller.getRoot(), start, createPredicate(this, isValidHoverKey), 
             createAction(this, armKey));
         controller.addTransition(start, pressed, createPredicate(this, isValidPressKey), createAction(this, prepareKey));
         // Hover, ignored key events and a lost mutex keep the mode armed without running any
@@ -550,7 +550,7 @@ public class MoveInputMode implements InputMode {
         controller.addTransition(start, start, createPredicate(this, ignoreShiftKey));
         controller.addTransition(start, start, createMutexPredicate(machine, mutexLostKey));
         // Any other event leaves the armed state and clears the cursor.
-        controller.addTransition(start, controller.endState(), InputState2.anyEvent, 
+        controller.addTransition(start, controller.getRoot(), InputState2.anyEvent, 
             createAction(this, disarmKey));
         controller.addTransition(pressed, restart, createPredicate(this, isValidDragKey), 
             createAction(this, beginDragKey));
@@ -561,15 +561,15 @@ public class MoveInputMode implements InputMode {
             createAction(this, disableSnappingKey));
         controller.addTransition(restart, restart, createPredicate(this, isValidDragKey), 
             createAction(this, dragKey));
-        controller.addTransition(restart, controller.endState(), createPredicate(this, isValidCancelKey), 
+        controller.addTransition(restart, controller.getRoot(), createPredicate(this, isValidCancelKey), 
             createAction(this, cancelDragKey));
         // A release or hover ends the drag and stays armed with the hover cursor. The
         // release-to-end transition below uses the same release predicate and is added after this
         // one.
-        controller.addTransition(restart, start, Combinator.either(
+        controller.addTransition(restart, start, Combinators.or(
             createPredicate(this, isValidReleaseKey), createPredicate(this, isValidHoverKey)), 
             createAction(this, endDragStayArmedKey));
-        controller.addTransition(restart, controller.endState(), createPredicate(this, isValidReleaseKey), 
+        controller.addTransition(restart, controller.getRoot(), createPredicate(this, isValidReleaseKey), 
             createAction(this, endDragDisarmKey));
         // Snapping-disabled mirrors the dragging state: drag, cancel and release act the same, and
         // only the enable-snapping key leads back.
@@ -577,23 +577,23 @@ public class MoveInputMode implements InputMode {
             createAction(this, reenableSnappingKey));
         controller.addTransition(snappingDisabled, snappingDisabled, createPredicate(this, isValidDragKey), 
             createAction(this, dragKey));
-        controller.addTransition(snappingDisabled, controller.endState(), createPredicate(this, isValidCancelKey), 
+        controller.addTransition(snappingDisabled, controller.getRoot(), createPredicate(this, isValidCancelKey), 
             createAction(this, cancelDragKey));
-        controller.addTransition(snappingDisabled, start, Combinator.either(
+        controller.addTransition(snappingDisabled, start, Combinators.or(
             createPredicate(this, isValidReleaseKey), createPredicate(this, isValidHoverKey)), 
             createAction(this, endDragStayArmedKey));
-        controller.addTransition(snappingDisabled, controller.endState(), createPredicate(this, isValidReleaseKey), 
+        controller.addTransition(snappingDisabled, controller.getRoot(), createPredicate(this, isValidReleaseKey), 
             createAction(this, endDragDisarmKey));
     }
 
     /**
      * Maps each action symbol to its handler. Unknown symbols throw, like createPredicate.
      */
-    static StateIntent createAction(final MoveInputMode owner, final Symbol symbol)
+    static SequenceListener.SequenceListenerMulticast createAction(final MoveInputMode owner, final Symbol symbol)
     { 
-        return new StateIntent(owner, symbol, new StateEvents() {
+        return new SequenceListener.SequenceListenerMulticast(owner, symbol, new SequenceListener() {
             @Override
-            public void handle(SnapArgs context) {
+            public void onEvent(SnapArgs context) {
                 if (symbol == reenableSnappingKey) {
                     owner.onEnableSnapping(context);
                     return;
@@ -1082,7 +1082,7 @@ public class MoveInputMode implements InputMode {
         onBeginDrag(null);    
         // Sets the machine straight to the dragging state, so the next drag, release or cancel
         // event follows the normal drag transitions.
-        machine.getController().setCurrentState(restartNode);
+        machine.getController().setCurrent(restartNode);
         // Created after onBeginDrag, so the first move inside it sees no pending completion.
         completion = new Promise<Iterable<EditableItem>>();
         return completion.getFuture();

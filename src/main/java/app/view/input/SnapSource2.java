@@ -46,6 +46,16 @@ public class SnapSource2 {
     return current;
   }
 
+  /**
+   * Puts the machine into the given state without running any transition handler; the left and
+   * entered listeners are told as for a transition.
+   */
+  public final void setCurrent(@Nonnull InputState state) {
+    if (state != current) {
+      enter(state);
+    }
+  }
+
   /** Creates a new state of this machine. */
   @Nonnull
   public final InputState createState() {

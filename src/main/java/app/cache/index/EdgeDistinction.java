@@ -22,7 +22,7 @@ public final class EdgeDistinction extends Combiner<EdgeDistinction> {
    }
 
    @Override
-   protected final EdgeDistinction fromMask(int flags) {
+   protected final EdgeDistinction byValue(int flags) {
       return fromInt(flags);
    }
 
@@ -69,6 +69,6 @@ public final class EdgeDistinction extends Combiner<EdgeDistinction> {
    }
 
    public int intValue() {
-      return this.getMask();
+      return this.getValue();
    }
 }

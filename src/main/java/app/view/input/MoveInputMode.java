@@ -535,10 +535,10 @@ public class MoveInputMode implements InputMode {
             createAction(this, deactivateKey));
         // An activation that also hovers both activates the mode and arms it. The two transitions
         // below cover activation alone and hover alone.
-        controller.addTransition(controller.getRoot(), start, Combinators.or(
+        controller.addTransition(controller.getRoot(), start, Combinators.and(
             machine.getActivatedMatcher(), 
             createPredicate(this, isValidHoverKey)), 
-            Combinators.or(createAction(this, activateKey), createAction(this, armKey)));
+            Combinators.sequence(createAction(this, activateKey), createAction(this, armKey)));
         controller.addTransition(controller.getRoot(), controller.getRoot(), machine.getActivatedMatcher(), 
             createAction(this, activateKey));
         controller.addTransition(controller.getRoot(), start, createPredicate(this, isValidHoverKey), 

@@ -41,26 +41,26 @@ class LabelPlacementStep extends PlacementStep {
             // A missing value falls back to the model's default.
             if (labelValue == null) {
 
-                labelValue = model.create();
+                labelValue = model.newLabelTag();
             }
 
             PointList points = graph.getPadding((Object) edge);
-            NodeBounds sourceBox = graph.getBox(edge.getSource());
-            NodeBounds targetBox = graph.getBox(edge.getTarget());
+            NodeBounds sourceBox = graph.getNodeBounds(edge.getSource());
+            NodeBounds targetBox = graph.getNodeBounds(edge.getTarget());
 
             PathValue style = source.getEnd();
 
             result = new Guard();
 
             result.add(new LabelSlot(model.createBounds(
-                    source.getShape().getSize(), points, sourceBox, targetBox, labelValue), labelValue, source, style.getAlignment()));
+                    source.getBox().getSize(), points, sourceBox, targetBox, labelValue), labelValue, source, style.getAlignment()));
 
         } else {
 
             // A step that is not done gets every candidate the model offers along the edge path
             // between the end node bounds.
             result = model.createPlacement(
-                    source, graph.getPoints(edge), graph.getNodeBounds(edge.getSource()), graph.getNodeBounds(edge.getTarget()));
+                    source, graph.getPointList(edge), graph.getNodeBounds(edge.getSource()), graph.getNodeBounds(edge.getTarget()));
 
 
         }
@@ -69,7 +69,7 @@ class LabelPlacementStep extends PlacementStep {
     @Override
     public void reset() {
         // Replaces the value with the model's default. The start model must be non-null.
-        source.setValue(source.getStart().create());
+        source.setValue(source.getStart().newLabelTag());
     }
 
     @Override

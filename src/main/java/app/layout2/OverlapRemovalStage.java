@@ -111,7 +111,7 @@ class OverlapRemovalStage extends ChainLink {
 	}
 
 	@Override
-	public void process(Graph graph) {
+	public void layout(Graph graph) {
 		this.propagate(graph);
 		// Remaining budget in milliseconds. Example: limit 1000 and started 300 ms ago gives 700.
 		// A value of zero or less skips the stage.
@@ -125,7 +125,7 @@ class OverlapRemovalStage extends ChainLink {
 				return;
 			}
 			// Run the solver only on the marked nodes, with edges and partition cells hidden
-			graph.setAttribute(FieldNames.OVERLAP_KEY, overlapMap);
+			graph.addDataProvider(FieldNames.OVERLAP_KEY, overlapMap);
 			NodeGroup group = new NodeGroup(graph);
 			group.removeAllEdges();
 			Reader cellReader = graph.getDataProvider(Analysis.partitionCellIdKey);
@@ -149,7 +149,7 @@ class OverlapRemovalStage extends ChainLink {
 			}
 			// The overlap map is removed and the group flushed only after the solver has finished,
 			// so the temporary changes last for exactly that run.
-			graph.removeAttribute(FieldNames.OVERLAP_KEY);
+			graph.removeDataProvider(FieldNames.OVERLAP_KEY);
 			group.flushPending();
 		}
 	}
@@ -167,7 +167,7 @@ class OverlapRemovalStage extends ChainLink {
 		}
 
 		@Override
-		public void visit(Object firstItem, Object secondItem) {
+		public void accept(Object firstItem, Object secondItem) {
 			OverlapRemovalStage.NodeCandidate first = (OverlapRemovalStage.NodeCandidate) firstItem;
 			OverlapRemovalStage.NodeCandidate second = (OverlapRemovalStage.NodeCandidate) secondItem;
 			// Both members of an intersecting pair are checked. An unflagged node can cause its

@@ -48,7 +48,7 @@ class HideCollinearBendsStage extends ChainLink {
 	 * @param graph the <code>Graph</code> to process
 	 */
 	@Override
-	public void doLayout(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 		// Runs collect the removed bends of all edges and are restored only after the next stage
 		// has finished.
 		List<CollinearRun> toBeChanged = new ArrayList<CollinearRun>();
@@ -117,13 +117,13 @@ class HideCollinearBendsStage extends ChainLink {
 					}
 					// The route is written back only if a point was removed.
 					if (bendPoints.size() < oldSize) {
-						graph.setBendPoints2(edge, bendPoints);
+						graph.setRoute(edge, bendPoints);
 					}
 				}
 				i.next();
 			}
 			// The next stage runs once, after every affected edge has lost its collinear bends.
-			getNext().doLayout(graph);
+			getNext().layout(graph);
 		}
 		for (CollinearRun run : toBeChanged) {
 			// The route is read again because the next stage may have changed it. Bends are placed
@@ -150,7 +150,7 @@ class HideCollinearBendsStage extends ChainLink {
 					            p0.y + factor * (p1.y - p0.y)),
 					  entry);
 				}
-				graph.setBendPoints2(run.edge, bendPoints);
+				graph.setRoute(run.edge, bendPoints);
 			}
 		}
 	}

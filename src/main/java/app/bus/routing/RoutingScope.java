@@ -3,13 +3,13 @@ package app.bus.routing;
 /**
  * Which edges a router routes: all edges, the edges marked under the affected edges key, or the
  * edges at the nodes marked as affected. The routers also read the guard token through this class
- * (token, marker, getMarker, current, active and currentMode all return it); it starts as null, and
- * while it is null every loop runs in full.
+ * (token, marker, getMarker, current, active and currentMode all return it): the routers' loops and
+ * branches run in full while it is set (not null), and it is set from the start.
  */
 public enum RoutingScope {
 	ROUTE_ALL_EDGES(0), ROUTE_AFFECTED_EDGES(1), ROUTE_EDGES_AT_AFFECTED_NODES(2);
 
-	private static String token;
+	private static String token = "";
 
 	private final int code;
 

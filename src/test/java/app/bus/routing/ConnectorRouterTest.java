@@ -7,9 +7,13 @@ import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Attribute;
+import app.layout.Compass;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +71,37 @@ class ConnectorRouterTest {
     boolean inY = p.y >= y - 1e-6 && p.y <= y + h + 1e-6;
     return inX && inY && (Math.abs(p.x - x) < 1e-6 || Math.abs(p.x - x - w) < 1e-6
         || Math.abs(p.y - y) < 1e-6 || Math.abs(p.y - y - h) < 1e-6);
+  }
+
+  @Test
+  void theEndsLeaveThroughTheSidesOfTheirPortCandidates() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 40, 30);
+    g.setSize(b, 40, 30);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 200, 150);
+    Edge ab = g.createEdge(a, b);
+    g.addDataProvider(Keys.SOURCE_PORT_KEY, candidates(Compass.SOUTH));
+    g.addDataProvider(Keys.TARGET_PORT_KEY, candidates(Compass.WEST));
+
+    new ConnectorRouter().layout(g);
+
+    List<Point> route = points(g, ab);
+    assertOrthogonal(route);
+    // south side of a (y grows downwards: its bottom is at 15), west side of b (its left is at 180)
+    assertEquals(15, route.get(0).y, 1e-6);
+    assertEquals(180, route.get(route.size() - 1).x, 1e-6);
+  }
+
+  private static DefaultReader candidates(Compass side) {
+    return new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return Collections.singletonList(Attribute.create(side));
+      }
+    };
   }
 
   @Test

@@ -320,7 +320,7 @@ public class LassoSelectionMode implements InputMode {
      */
     private void createTransitions() {
         SnapSource2 controller = state.getController();
-        InputState idleState = controller.getInitialState();
+        InputState idleState = controller.getRoot();
         startState = controller.createState();
         InputState prepareState = controller.createState();
         dragState = controller.createState();
@@ -382,11 +382,11 @@ public class LassoSelectionMode implements InputMode {
      * instance for the same text. A symbol with no branch here throws IllegalArgumentException
      * when the transition fires, not when it is registered.
      */
-    static TransitionHandler.Transition transitionFor(LassoSelectionMode owner, Symbol symbol) {
-        return new TransitionHandler.Transition(owner, symbol, new TransitionHandler()
+    static SequenceListener.SequenceListenerMulticast transitionFor(LassoSelectionMode owner, Symbol symbol) {
+        return new SequenceListener.SequenceListenerMulticast(owner, symbol, new SequenceListener()
         {
             @Override
-            public void apply(SnapArgs args) {
+            public void onEvent(SnapArgs args) {
                 try {
                     if (symbol == LassoSelectionMode.dragSymbol) {
                         owner.onDrag(args);
@@ -814,7 +814,7 @@ public class LassoSelectionMode implements InputMode {
      * install.
      */
     private boolean isInState(InputState inputState) {
-        return (inputState != null && state.getController().getCurrentState() == inputState);
+        return (inputState != null && state.getController().getCurrent() == inputState);
     }
 
     @Nonnull

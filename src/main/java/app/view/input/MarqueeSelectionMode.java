@@ -241,15 +241,15 @@ public class MarqueeSelectionMode
 
 		// Deactivation and activation loop on the root state, so they never disturb a gesture
 		// already in progress.
-		c.addTransition(c.getRootState(), c.getRootState(),
+		c.addTransition(c.getRoot(), c.getRoot(),
 				this.canvasContext.getDeactivatedMatcher(),
 				wrapAction(this, DEACTIVATE));
 
-		c.addTransition(c.getRootState(), c.getRootState(),
+		c.addTransition(c.getRoot(), c.getRoot(),
 				this.canvasContext.getActivatedMatcher(),
 				wrapAction(this, ACTIVATE));
 
-		c.addTransition(c.getRootState(), this.pressState,
+		c.addTransition(c.getRoot(), this.pressState,
 				wrapPredicate(this, IS_VALID_BEGIN),
 				wrapAction(this, ON_VALID_BEGIN));
 		c.addTransition(this.pressState, beginState,
@@ -259,35 +259,35 @@ public class MarqueeSelectionMode
 		// back to root and clears the cursor.
 		c.addTransition(this.pressState, this.pressState,
 				wrapPredicate(this, IS_VALID_BEGIN));
-		c.addTransition(this.pressState, c.getRootState(),
+		c.addTransition(this.pressState, c.getRoot(),
 				InputState2.anyEvent, wrapAction(this, ON_INVALID_BEGIN));
 		c.addTransition(beginState, this.dragState,
 				wrapPredicate(this, IS_VALID_DRAG),
 				wrapAction(this, BEGIN));
 		// A release before any drag returns to root without running end, so no listeners fire and
 		// the marquee stays hidden.
-		c.addTransition(beginState, c.getRootState(),
+		c.addTransition(beginState, c.getRoot(),
 				wrapPredicate(this, IS_VALID_RELEASE));
-		c.addTransition(this.dragState, c.getRootState(),
+		c.addTransition(this.dragState, c.getRoot(),
 				wrapPredicate(this, IS_VALID_CANCEL),
 				wrapAction(this, CANCEL_MARQUEE_SELECTION));
 		c.addTransition(this.dragState, this.dragState,
 				wrapPredicate(this, IS_VALID_DRAG),
 				wrapAction(this, DRAG));
-		c.addTransition(this.dragState, c.getRootState(),
+		c.addTransition(this.dragState, c.getRoot(),
 				wrapPredicate(this, IS_VALID_RELEASE),
 				wrapAction(this, END));
 		// A stop request during a drag finishes like a normal release and runs end, not cancel.
-		c.addTransition(this.dragState, c.getRootState(),
+		c.addTransition(this.dragState, c.getRoot(),
 				this.canvasContext.getStopMatcher(), wrapAction(this, END));
 	}
 
 	// Dispatches a transition symbol to the matching private handler.
-	static TransitionHandler.Binding wrapAction(MarqueeSelectionMode mode, Symbol transition) {
+	static SequenceListener.SequenceListenerMulticast wrapAction(MarqueeSelectionMode mode, Symbol transition) {
 		final MarqueeSelectionMode mode1 = mode;
-		return new TransitionHandler.Binding(mode, transition, new TransitionHandler() {
+		return new SequenceListener.SequenceListenerMulticast(mode, transition, new SequenceListener() {
 			@Override
-			public void apply(SnapArgs args) {
+			public void onEvent(SnapArgs args) {
 				try {
 					if (transition == MarqueeSelectionMode.END) {
 						mode1.end(args);
@@ -629,7 +629,7 @@ public class MarqueeSelectionMode
 	 * then.
 	 */
 	private boolean isInState(InputState state) {
-		return (state != null) && (this.canvasContext.getController().getActiveState() == state);
+		return (state != null) && (this.canvasContext.getController().getCurrent() == state);
 	}
 
 	private InputState2 beginHandler;

@@ -311,10 +311,10 @@ public class MoveViewportInputMode implements InputMode {
 
     // configure the properties and initialize them with default-values
     this.setIdleCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-    setPressPredicate(EventRecognizer.anyEvent);
-    setReleasePredicate(Combinators.or(EventRecognizer.gesture, EventRecognizer.timeout));
-    setDragPredicate(EventRecognizer.confirmKey);
-    setClickPredicate(EventRecognizer.scroll);
+    setPressPredicate(InputState2.anyEvent);
+    setReleasePredicate(Combinators.or(InputState2.gesture, InputState2.timeout));
+    setDragPredicate(InputState2.confirmKey);
+    setClickPredicate(InputState2.scroll);
     // Inertia is off by default. When enabled, it lasts 1500 ms unless changed.
     setInertiaEnabled(false);
     setInertiaDuration(Duration.ofMillis(1500));
@@ -367,7 +367,7 @@ public class MoveViewportInputMode implements InputMode {
 
     // The cursor is applied right away only in states other than idle and validBegin.
     this.idleCursor = idleCursor;
-    InputState current = controller.getController().getCurrentState();
+    InputState current = controller.getController().getCurrent();
     if (getCursorHandler() != null) {
       if (current != null && current != controller.getMainGesture() && current != validBeginState) {
         getCursorHandler().setCursor(this.idleCursor);
@@ -381,7 +381,7 @@ public class MoveViewportInputMode implements InputMode {
   private boolean isActiveState(InputState state) {
     // A null state never counts as active. This covers calls made before the state machine is
     // built.
-    return state != null && controller.getController().getCurrentState() == state;
+    return state != null && controller.getController().getCurrent() == state;
   }
 
   private Cursor dragCursor;
@@ -392,7 +392,7 @@ public class MoveViewportInputMode implements InputMode {
    */
   @Nonnull
   @Attributes(nullable = false, required = true)
-  public final EventRecognizer getPressPredicate() {
+  public final InputState2 getPressPredicate() {
 
     return pressPredicate;
   }
@@ -401,7 +401,7 @@ public class MoveViewportInputMode implements InputMode {
    * Sets the recognizer that determines whether an event lets the gesture begin.
    */
   @Attributes(nullable = false, required = true)
-  public final void setPressPredicate(@Nonnull EventRecognizer value) {
+  public final void setPressPredicate(@Nonnull InputState2 value) {
     pressPredicate = value;
   }
 
@@ -409,14 +409,14 @@ public class MoveViewportInputMode implements InputMode {
     return getPressPredicate().matches(context, eventArgs);
   }
 
-  private EventRecognizer pressPredicate;
+  private InputState2 pressPredicate;
 
   /**
    * Gets the recognizer that determines whether an event is a press that prepares a drag.
    */
   @Nonnull
   @Attributes(nullable = false, required = true)
-  public final EventRecognizer getClickPredicate() {
+  public final InputState2 getClickPredicate() {
 
     return clickPredicate;
   }
@@ -425,7 +425,7 @@ public class MoveViewportInputMode implements InputMode {
    * Sets the recognizer that determines whether an event is a press that prepares a drag.
    */
   @Attributes(nullable = false, required = true)
-  public final void setClickPredicate(@Nonnull EventRecognizer value) {
+  public final void setClickPredicate(@Nonnull InputState2 value) {
     clickPredicate = value;
   }
 
@@ -433,14 +433,14 @@ public class MoveViewportInputMode implements InputMode {
     return getClickPredicate().matches(context, eventArgs);
   }
 
-  private EventRecognizer clickPredicate;
+  private InputState2 clickPredicate;
 
   /**
    * Gets the recognizer that determines whether an event is a drag step.
    */
   @Nonnull
   @Attributes(nullable = false, required = true)
-  public final EventRecognizer getDragPredicate() {
+  public final InputState2 getDragPredicate() {
 
     return dragPredicate;
   }
@@ -449,7 +449,7 @@ public class MoveViewportInputMode implements InputMode {
    * Sets the recognizer that determines whether an event is a drag step.
    */
   @Attributes(nullable = false, required = true)
-  public final void setDragPredicate(@Nonnull EventRecognizer value) {
+  public final void setDragPredicate(@Nonnull InputState2 value) {
     dragPredicate = value;
   }
 
@@ -457,14 +457,14 @@ public class MoveViewportInputMode implements InputMode {
     return getDragPredicate().matches(context, eventArgs);
   }
 
-  private EventRecognizer dragPredicate;
+  private InputState2 dragPredicate;
 
   /**
    * Gets the recognizer that determines whether an event releases the gesture.
    */
   @Nonnull
   @Attributes(nullable = false, required = true)
-  public final EventRecognizer getReleasePredicate() {
+  public final InputState2 getReleasePredicate() {
 
     return releasePredicate;
   }
@@ -473,7 +473,7 @@ public class MoveViewportInputMode implements InputMode {
    * Sets the recognizer that determines whether an event releases the gesture.
    */
   @Attributes(nullable = false, required = true)
-  public final void setReleasePredicate(@Nonnull EventRecognizer value) {
+  public final void setReleasePredicate(@Nonnull InputState2 value) {
     releasePredicate = value;
   }
 
@@ -481,7 +481,7 @@ public class MoveViewportInputMode implements InputMode {
     return getReleasePredicate().matches(context, eventArgs);
   }
 
-  private EventRecognizer releasePredicate;
+  private InputState2 releasePredicate;
 
 
   // ---------------------------------------------------------------------------
@@ -523,7 +523,7 @@ public class MoveViewportInputMode implements InputMode {
     g.addTransition(validBeginState, validBeginState, createPredicateBinding(this, MoveViewportInputMode.IS_VALID_BEGIN));
     // anyEvent matches everything. It is the fallback for events in validBegin that neither a
     // valid press nor another valid begin accepted.
-    g.addTransition(validBeginState, idle, EventRecognizer.anyEvent, createActionBinding(this, MoveViewportInputMode.ON_INVALID_BEGIN));
+    g.addTransition(validBeginState, idle, InputState2.anyEvent, createActionBinding(this, MoveViewportInputMode.ON_INVALID_BEGIN));
     g.addTransition(m_mousePrepared, m_mouseDragging, createPredicateBinding(this, MoveViewportInputMode.IS_VALID_DRAG), createActionBinding(this, MoveViewportInputMode.BEGIN));
     g.addTransition(m_mousePrepared, idle, createPredicateBinding(this, MoveViewportInputMode.IS_VALID_RELEASE), createActionBinding(this, MoveViewportInputMode.CLEANUP));
 
@@ -612,9 +612,9 @@ public class MoveViewportInputMode implements InputMode {
    * Each predicate is chosen by the identity of its symbol. An unknown symbol throws
    * IllegalArgumentException on the first event that is tested.
    */
-  static EventRecognizer createPredicateBinding(final MoveViewportInputMode owner, final Symbol symbol) {
+  static InputState2 createPredicateBinding(final MoveViewportInputMode owner, final Symbol symbol) {
 
-    return new EventRecognizer() {
+    return new InputState2() {
       @Override
       public boolean matches(Object context, EventArgs eventArgs) {
         if (symbol == MoveViewportInputMode.INERTIA_IS_BELOW_THRESHOLD) {

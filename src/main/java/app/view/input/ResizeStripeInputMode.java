@@ -368,8 +368,8 @@ public class ResizeStripeInputMode implements InputMode {
     * Only DISARM_KEY is handled. Any other key throws when the listener fires, not when it is
     * bound.
     */
-   static StatePairListener.Binding bindTransitionAction(ResizeStripeInputMode owner, Symbol key) {
-      return new StatePairListener.Binding(owner, key, new StatePairListener() {
+   static StatePairListener.StatePairListenerSet bindTransitionAction(ResizeStripeInputMode owner, Symbol key) {
+      return new StatePairListener.StatePairListenerSet(owner, key, new StatePairListener() {
          @Override
          public void onPair(InputState e1, InputState e2) {
             if (key == ResizeStripeInputMode.DISARM_KEY) {
@@ -988,7 +988,7 @@ public class ResizeStripeInputMode implements InputMode {
    private boolean isInResizeState() {
       StateMachineHelper controller = this.stateMachine.getController();
       InputState current = controller.getCurrent();
-      return current == controller.getEndState() ? false : current != this.armedState;
+      return current == controller.getRoot() ? false : current != this.armedState;
    }
 
    private static boolean isInstanceOf(NodeLink link, Class type) {

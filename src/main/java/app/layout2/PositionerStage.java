@@ -32,7 +32,7 @@ public class PositionerStage extends ChainLink {
 	}
 
 	@Override
-	public void process(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 		Layouter stage = this.getNext();
 		if (stage != null) {
 			stage.layout(graph);

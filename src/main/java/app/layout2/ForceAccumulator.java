@@ -16,7 +16,7 @@ interface ForceAccumulator extends Vector2D {
 
     void add(Vector2D other);
 
-    void addXyz(double dx, double dy, double dz);
+    void add(double dx, double dy, double dz);
 
     void addScaled(Vector2D other, double factor);
 

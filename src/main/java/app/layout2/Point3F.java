@@ -67,7 +67,7 @@ final class Point3F implements ForceAccumulator {
 	}
 
 	@Override
-	public final void addXyz(double dx, double dy, double dz) {
+	public final void add(double dx, double dy, double dz) {
 		this.x += dx;
 		this.y += dy;
 		this.z += dz;

@@ -86,11 +86,11 @@ class Cluster {
   }
 
   public Node2 firstElement() {
-    return (Node2) elements.first();
+    return (Node2) elements.peekFirst();
   }
 
   public Node2 lastElement() {
-    return (Node2) elements.last();
+    return (Node2) elements.peekLastValue();
   }
 
   public Guard getElements() {

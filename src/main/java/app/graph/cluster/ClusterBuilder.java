@@ -44,7 +44,7 @@ class ClusterBuilder {
               groups.set(spanner, new ElementSet());
             ((ElementSet) groups.get(spanner)).add(e);
             // Removed edges are kept in members so collect can report them.
-            members.append(e);
+            members.add(e);
             graph.removeEdge(e);
           }
         }

@@ -85,8 +85,8 @@ class MinCostFlowSolver implements EdgeRouter {
         this.N = supply;
         this.src = source;
         this.dst = target;
-        this.numEdges = network1.countEdges();
-        this.numNodes = network1.countNodes();
+        this.numEdges = network1.edgeCount();
+        this.numNodes = network1.nodeCount();
         this.network = network1;
         w = new int[numEdges];
         cost = new int[numEdges];
@@ -99,7 +99,7 @@ class MinCostFlowSolver implements EdgeRouter {
         prevEdges = new Edge[numEdges];
         mapcost = costFunc;
         edgePaths = new PathBundle[numEdges];
-        this.visitedNodes = new ArrayList(network1.countNodes());
+        this.visitedNodes = new ArrayList(network1.nodeCount());
         lheap = new LabelHeap(numNodes);
         this.scheduler = CachedState.forGraph(this.network);
 
@@ -185,19 +185,19 @@ class MinCostFlowSolver implements EdgeRouter {
                         // with a different flow before prevEdges runs out. The cost summed is that
                         // of the other edge in each owning bundle.
                         while (this.flow[e.getIndex()] == 1) {
-                            curCosta += costFunc.getCost(edgePaths[e.getIndex()].otherEdge(e));
+                            curCosta += costFunc.readInt(edgePaths[e.getIndex()].otherEdge(e));
                             e = prevEdges[e.getIndex()];
                         }
                         // The first edge without unit flow is still counted once.
-                        curCosta += costFunc.getCost(edgePaths[e.getIndex()].otherEdge(e));
+                        curCosta += costFunc.readInt(edgePaths[e.getIndex()].otherEdge(e));
 
                         e = prevEdges[e2.getIndex()];
 
                         while (this.flow[e.getIndex()] == 1) {
-                            curCostb += costFunc.getCost(edgePaths[e.getIndex()].otherEdge(e));
+                            curCostb += costFunc.readInt(edgePaths[e.getIndex()].otherEdge(e));
                             e = prevEdges[e.getIndex()];
                         }
-                        curCostb += costFunc.getCost(edgePaths[e.getIndex()].otherEdge(e));
+                        curCostb += costFunc.readInt(edgePaths[e.getIndex()].otherEdge(e));
 
                         // If either side exceeds 400, this pair is settled by its own costs at
                         // once. The bundle-wide totals below are then skipped for the whole
@@ -319,7 +319,7 @@ class MinCostFlowSolver implements EdgeRouter {
             EdgeIterator iter2 = network.edges();
             while (iter2.hasNext()) {
                 e = iter2.currentEdge();
-                cost[e.getIndex()] = mapcost.getCost(e);
+                cost[e.getIndex()] = mapcost.readInt(e);
                 // Residuals restart from w, so capacities zeroed by earlier passes take effect
                 // here.
                 currentFlow[e.getIndex()] = w[e.getIndex()];
@@ -432,7 +432,7 @@ class MinCostFlowSolver implements EdgeRouter {
                 // With DLIMIT 50, the scheduler is flushed before the 51st pop and after every
                 // further 50 pops.
                 if (num-- == 0) {
-                    scheduler.flush();
+                    scheduler.check();
                     num = DLIMIT;
                 }
 

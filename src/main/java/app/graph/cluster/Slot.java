@@ -1,6 +1,6 @@
 package app.graph.cluster;
 
-import app.graph.engine.model.Node2;
+import app.graph2.Node2;
 
 /**
  * Holds an owner node with an index plus label and rank fields that are filled in later.

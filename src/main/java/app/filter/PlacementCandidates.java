@@ -12,8 +12,8 @@ import app.layout.NodeBounds;
 import app.layout.Graph;
 import app.layout.LineShape;
 import app.layout.NodeElementHolder;
-import app.layout.NodeLabelFactory;
-import app.layout.NodeLabelLayout;
+import app.layout.ElementFactory;
+import app.layout.EdgeRoute;
 import app.layout.Rectangle2;
 
 class PlacementCandidates {
@@ -40,22 +40,22 @@ class PlacementCandidates {
      * or the candidates of the label's own model.
      */
     static final Guard collectCandidates(Graph graph, Node2 node,
-                                            NodeLabelLayout label,
-                                            NodeLabelFactory model,
+                                            EdgeRoute label,
+                                            ElementFactory model,
                                             boolean currentOnly) {
         Guard result = new Guard();
 
-        NodeBounds box = graph.getBox(node);
+        NodeBounds box = graph.getNodeBounds(node);
 
         var labelPlacer = label.getLabelPlacer();
 
         // A label without stored data gets a fresh default value from its own placer.
-        Object labelValue = label.getData() == null ? labelPlacer.create() : label.getData();
+        Object labelValue = label.getValue() == null ? labelPlacer.create() : label.getValue();
 
         // With a placer, the shape is rebuilt from the value, so the candidate is a shape the
         // model can actually produce. Without one, the stored shape is used as it is.
-        Shape2 lShape = labelPlacer == null ? label.getShape() :
-                labelPlacer.createNode(label.getShape().getSize(), box, labelValue);
+        Shape2 lShape = labelPlacer == null ? label.getBox() :
+                labelPlacer.createNode(label.getBox().getSize(), box, labelValue);
 
 
         // In current-only mode the list always holds exactly one candidate: the current shape and
@@ -74,7 +74,7 @@ class PlacementCandidates {
 
             // The temporary label carries the original shape, the other model and its value, so
             // the other model works from the same position.
-            Guard hVal = collectWithProvider(graph, node, createCandidate(label.getShape(), model, labelValueFl), model);
+            Guard hVal = collectWithProvider(graph, node, createCandidate(label.getBox(), model, labelValueFl), model);
 
             Cursor2 weakPartitionCursor = hVal.cursor();
 
@@ -95,7 +95,7 @@ class PlacementCandidates {
      * Uses default strategy based on a grid.
      */
     private static Guard collectDefaultCandidates(
-            Graph graph, Node2 node, NodeLabelLayout label) {
+            Graph graph, Node2 node, EdgeRoute label) {
         // Candidates keep a gap of 4 units from the node bounds.
         return collectGridCandidates(graph, node, label, 4);
     }
@@ -105,10 +105,10 @@ class PlacementCandidates {
      * placement; then falls back to the grid strategy.
      */
     private static Guard collectWithProvider(Graph graph, Node2 node,
-                                                NodeLabelLayout label,
-                                                NodeLabelFactory model) {
+                                                EdgeRoute label,
+                                                ElementFactory model) {
 
-        NodeBounds box = graph.getBox(node);
+        NodeBounds box = graph.getNodeBounds(node);
         // Models that reproduce arbitrary positions, and a null model, get the grid instead of
         // their own candidate list.
         if (model != null && !supportsPlacement(model)) {
@@ -128,14 +128,14 @@ class PlacementCandidates {
 
     private static Guard collectGridCandidates(
             Graph graph, Node2 node,
-            NodeLabelLayout label,
+            EdgeRoute label,
             double padding) {
         Guard result = new Guard();
-        Shape2 baseShape = label.getShape();
-        NodeSize size = label.getSize();
-        NodeLabelFactory lp = label.getLabelPlacer();
+        Shape2 baseShape = label.getBox();
+        NodeSize size = label.getBox().getSize();
+        ElementFactory lp = label.getLabelPlacer();
 
-        NodeBounds box = graph.getBox(node);
+        NodeBounds box = graph.getNodeBounds(node);
 
         Rect bounds = graph.getBounds(node);
 
@@ -218,22 +218,22 @@ class PlacementCandidates {
 
     private static BaseOverlay relocateItem(
             BaseOverlay candidate,
-            NodeLabelLayout label,
-            NodeLabelFactory model,
+            EdgeRoute label,
+            ElementFactory model,
             NodeBounds box) {
         // The value is derived from the candidate's shape, then the shape is rebuilt from that
         // value with the size unchanged. The result is a shape the target model can produce.
-        Object nv = model.createValue(candidate.getShape(), box);
-        Shape2 nShape = model.createNode(candidate.getShape().getSize(), box, nv);
+        Object nv = model.createValue(candidate.getBounds(), box);
+        Shape2 nShape = model.createNode(candidate.getBounds().getSize(), box, nv);
         return new BaseOverlay(nShape, nv, label, false);
     }
 
-    private static NodeLabelLayout createCandidate(Shape2 shape, NodeLabelFactory model,
+    private static EdgeRoute createCandidate(Shape2 shape, ElementFactory model,
                                                    Object value) {
         NodeElementHolder holder = new NodeElementHolder();
         holder.setElement(model);
-        holder.setData(value);
-        holder.setShape(shape);
+        holder.setValue(value);
+        holder.setBox(shape);
         return (holder);
     }
 
@@ -242,7 +242,7 @@ class PlacementCandidates {
      * createValue and createNode on defaultBox, overlapping within tolerance 1.0. The first miss
      * returns false.
      */
-    private static boolean supportsPlacement(NodeLabelFactory model) {
+    private static boolean supportsPlacement(ElementFactory model) {
         if (model instanceof LineShape) {
             return true;
         }

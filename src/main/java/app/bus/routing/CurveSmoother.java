@@ -12,12 +12,11 @@ import app.graph2.MutablePoint;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 import app.graph2.Stopwatch;
-import app.layout.Chain;
 import app.layout.ChainLink;
 import app.layout.Dimensions;
+import app.layout.Graph;
 import app.layout.Keys;
 import app.layout.LayoutAlgorithm;
 import app.layout.LayoutFlags;
@@ -86,7 +85,7 @@ public class CurveSmoother extends ChainLink {
     public @Nonnull Keys getParams() { return params; }
 
     @Override
-    public void smooth( @Nonnull Chain chain) {
+    public void layout( @Nonnull Graph chain) {
         propagate(chain);
         // If strength or quality is zero, nothing beyond propagate happens.
         if (params.getStrength() != 0 && params.getQuality() != 0) {
@@ -136,7 +135,7 @@ public class CurveSmoother extends ChainLink {
             }
 
             this.timer = new Stopwatch();
-            CachedState cachedState = CachedState.forChain(chain);
+            CachedState cachedState = CachedState.of(chain);
             this.buildSegments(degree, starts, ends);
             this.buildNeighbors(edges, lengths, starts, ends, cachedState);
             // Core Smoothing
@@ -219,16 +218,16 @@ public class CurveSmoother extends ChainLink {
                 chain.setBendPoints(edge, bendPlacementPoints);
             }
 
-            (new PolylineSimplifier()).applyLayout(chain);
+            (new PolylineSimplifier()).layout(chain);
             this.storeResults(chain, bendInspector);
             gh.flushPendingEdges();
         }
     }
 
-    private void storeResults(Chain chain, Reader bendInspector) {
+    private void storeResults(Graph chain, Reader bendInspector) {
         Dimensions cp = new Dimensions((LayoutAlgorithm)null);
         Object dpKey = cp.getSelectedEdgesDpKey();
-        EdgeMap tX = PropertyMaps.createSourceProperty();
+        EdgeMap tX = chain.createEdgeMap();
         boolean x = false;
         EdgeIterator ei = chain.edgeIterator();
 
@@ -247,7 +246,7 @@ public class CurveSmoother extends ChainLink {
         // reversed.
         if (x) {
             chain.addReader(dpKey, tX);
-            cp.applyLayout(chain);
+            cp.layout(chain);
             chain.removeReader(dpKey);
         }
 
@@ -430,7 +429,7 @@ public class CurveSmoother extends ChainLink {
             if (nc != null) {
                 outerIter = 0;
                 int[] neighbors = new int[nc.size()];
-                ListNode ft = nc.firstNode();
+                ListNode ft = nc.head();
 
                 while(ft != null) {
                     neighbors[outerIter++] = ((Edge)ft.getValue()).index();

@@ -1,5 +1,6 @@
 package app.bus.routing;
 
+import app.graph.layout.options.Orientation2;
 import app.graph2.Guard;
 import app.graph2.ListNode;
 import app.graph2.MutablePoint;
@@ -53,10 +54,10 @@ public class IntervalLayout {
   private double tolerance = .5;
 
   public IntervalLayout(double min, double max) {
-    this(min, max, Orientation.HORIZONTAL);
+    this(min, max, Orientation2.HORIZONTAL);
   }
 
-  public IntervalLayout(double min, double max, @Nonnull Orientation orientation) {
+  public IntervalLayout(double min, double max, @Nonnull Orientation2 orientation) {
 
     groupsByKey = new HashMap();
     groups = new ArrayList();
@@ -73,10 +74,10 @@ public class IntervalLayout {
    * Also resets the orientation to horizontal and drops every interval and group added so far.
    */
   final public void setRange(double min, double max) {
-    reset(min, max, Orientation.HORIZONTAL);
+    reset(min, max, Orientation2.HORIZONTAL);
   }
 
-  public void reset(double min, double max, @Nonnull Orientation orientation) {
+  public void reset(double min, double max, @Nonnull Orientation2 orientation) {
     keys.clear();
     aliasKeys.clear();
     groups.clear();
@@ -97,7 +98,7 @@ public class IntervalLayout {
   public void add(
       @Nonnull Object key, @Nonnull Point start, @Nonnull Point end) {
     // Swapping x and y keeps the interval's extent on the x axis.
-    if (orientation == (byte) Orientation.VERTICAL.getValue()) {
+    if (orientation == (byte) Orientation2.VERTICAL.getValue()) {
       start = Point.swap(start);
       end = Point.swap(end);
     }
@@ -122,7 +123,7 @@ public class IntervalLayout {
       @Nonnull Object groupKey,
       @Nonnull Point start,
       @Nonnull Point end) {
-    if (orientation == (byte) Orientation.VERTICAL.getValue()) {
+    if (orientation == (byte) Orientation2.VERTICAL.getValue()) {
       start = Point.swap(start);
       end = Point.swap(end);
     }

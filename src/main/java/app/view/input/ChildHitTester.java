@@ -4,6 +4,7 @@ import javax.annotation.Nonnull;
 
 import app.binding.EditableItem;
 import app.geometry.Point;
+import app.view.ElementModel;
 
 /**
  * Accepts the point when any contained child item with a FigureHandle has a HitTester2 that
@@ -19,13 +20,13 @@ class ChildHitTester implements HitTester2
   {
     boolean like;
     boolean strict = FeatureFlags.strict();
-      ItemContainer box = owner.lookup(ItemContainer.class);
-      // A missing container or a null item list counts as a miss.
-      if ((box == null) || (box.getItems() == null)) {
+      ElementModel box = owner.lookup(ElementModel.class);
+      // Without a selection model nothing is hit.
+      if (box == null) {
         return false;
       } 
-      for (EditableItem it : box.getItems()) {
-        like = box.containsItem(it);
+      for (EditableItem it : box) {
+        like = box.contains(it);
         // In strict mode only the first item's containment is checked, and it is returned straight
         // away.
         if (strict) {

@@ -29,7 +29,7 @@ class HandlerRegistry<T> {
 
   public HandlerRegistry() {
     this.bindings = new ObservableCollection<Handle>(new ObservableLinkedList<Handle>());
-    this.entriesByItem = new DefaultValueMap<T, EntryBundle<T>>(EntryBundle.class);
+    this.entriesByItem = new DefaultValueMap<T, EntryBundle<T>>((Class) EntryBundle.class);
     this.entries = new ArrayList<HandlerRegistry.EntryBundle<T>>();
   }
 

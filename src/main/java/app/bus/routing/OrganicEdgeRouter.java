@@ -3,11 +3,10 @@ package app.bus.routing;
 import app.graph2.CachedState;
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
-import app.graph2.AttributeKey;
+import app.graph2.Accessors;
 import app.graph2.Guard;
 import app.graph2.Key;
 import app.graph2.ListNode;
-import app.graph2.Node;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -18,7 +17,6 @@ import app.graph2.Rectangle2;
 import app.graph2.Reader;
 import app.graph2.SafeRandom;
 import app.graph2.Sorting;
-import app.graph2.Values;
 import app.graph2.Vector2D;
 import app.graph2.EdgeIterator;
 import app.layout.EdgeStyle;
@@ -42,7 +40,7 @@ import javax.annotation.Nullable;
  * only the bends of the edges are computed.
  */
 public class OrganicEdgeRouter implements LayoutAlgorithm {
-   private final static AttributeKey<Boolean> nodeSizeCheckedKey = new AttributeKey<>(
+   private final static Key<Boolean> nodeSizeCheckedKey = new Key<>(
       Boolean.class,
       OrganicEdgeRouter.class, "OrganicEdgeRouter", "OrganicEdgeRouterNodeSizeCheckedDpKey" );
 
@@ -174,21 +172,21 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
     * @param graph the graph
     */
    @Override
-   public void route( @Nonnull final Graph graph ) {
+   public void layout( @Nonnull final Graph graph ) {
 
       // Check if nodes sizes are already set.
       boolean nodeSizesSet = true;
-      // Node sizes are checked once; the marker key is added only here and removed below, so a
+      // app.graph2.Node2 sizes are checked once; the marker key is added only here and removed below, so a
       // nested call does not check again.
       if( graph.getDataProvider( nodeSizeCheckedKey ) == null ) {
          nodeSizesSet = false;
          prepareGraph( graph );
-         graph.addDataProvider( nodeSizeCheckedKey, Values.of( Boolean.TRUE ) );
+         graph.addDataProvider( nodeSizeCheckedKey, Accessors.constant( Boolean.TRUE ) );
       }
 
       // first run the delegate layout
       if( delegate != null ) {
-         delegate.doLayout( graph );
+         delegate.layout( graph );
       }
 
       // the edges to route, or null for all edges
@@ -217,8 +215,8 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
          final RoutingSession session = new RoutingSession();
          if( this.incremental ) {
             // expect affectedEdgesKey to be set
-            session.setKey( affectedEdgesKey );
-            session.setRecording( true );
+            session.setNodeKey( affectedEdgesKey );
+            session.setNodeMapperEnabled( true );
             session.startRouting( graph );
          }
 
@@ -248,7 +246,7 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
                }
                routeEdge( e );
                // reset bends if the routed edge contains a sharp angle
-               if( hasSharpBend( graph.getPath( e ) ) ) {
+               if( hasSharpBend( graph.getRoute( e ) ) ) {
                   GraphUtils.resetPath( graph, e, true );
                }
             }
@@ -266,16 +264,16 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
 
          // Round the bends of the routed edges.
          final EdgeStyler edgeStyler = new EdgeStyler( (Layouter)null );
-         edgeStyler.setStyle( EdgeStyle.ROUNDED );
+         edgeStyler.setLayoutStyle( EdgeStyle.ROUNDED );
 
          if( beforeRouting != null ) {
             // Restrict the styler to the affected edges.
-            graph.addDataProvider( EdgeStyler.STYLE_KEY, Values.ofReader( beforeRouting ) );
+            graph.addDataProvider( EdgeStyler.KEEP_SELF_LOOP_LAYOUT, Accessors.negate( beforeRouting ) );
          }
-         edgeStyler.apply( graph );
+         edgeStyler.layout( graph );
          if( beforeRouting != null ) {
             // Only use this key during edge styling.
-            graph.removeDataProvider( EdgeStyler.STYLE_KEY );
+            graph.removeDataProvider( EdgeStyler.KEEP_SELF_LOOP_LAYOUT );
          }
 
          if( this.incremental ) {
@@ -293,11 +291,11 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
 
    private static class RoutingSession extends RoutingStep {
       void startRouting( final Graph graph ) {
-         super.begin( graph );
+         super.prepareMappings( graph );
       }
 
       void finishRouting( final Graph graph ) {
-         super.finish( graph );
+         super.restoreBendRoutes( graph );
       }
    }
 
@@ -342,7 +340,12 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
     * @param graph the graph to process
     */
    private void prepareGraph( final Graph graph ) {
-      GraphUtils.checkNodeSizes( graph );
+      // the circles around the nodes are built from their sizes
+      for( NodeIterator it = graph.nodeCursor(); it.ok(); it.next() ) {
+         if( !( graph.getWidth( it.node() ) >= 0 ) || !( graph.getHeight( it.node() ) >= 0 ) ) {
+            throw new IllegalArgumentException( "node without a valid size: " + it.node() );
+         }
+      }
    }
 
    /**
@@ -359,14 +362,14 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
       // Restore the hidden nodes and edges
       roles.unhideAll();
       for( final NodeIterator nodeIt = mergedNodes.nodes(); nodeIt.ok(); nodeIt.next() ) {
-         final Node mergedNode = nodeIt.node();
+         final app.graph2.Node2 mergedNode = nodeIt.node();
          for( final EdgeIterator edgeIt = mergedNode.edges(); edgeIt.ok(); edgeIt.next() ) {
             final Edge mergedEdge = edgeIt.edge();
-            final PointPath route = graph.getPath( mergedEdge );
+            final PointPath route = graph.getRoute( mergedEdge );
             // Each merged edge maps back to the edge it replaced; the route is copied there before
             // the merged node and its edges are removed.
             final Edge realEdge = (Edge)edgeBackMap.get( mergedEdge );
-            graph.setPath( realEdge, route );
+            graph.setRoute( realEdge, route );
          }
          graph.removeNode( mergedNode );
       }
@@ -376,17 +379,17 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
     * Replaces the nodes of the list by a single node that takes over their edges.
     * The replaced nodes and edges are hidden.
     */
-   private Node createMergedNode( final NodeList2 nodeList, final Graph graph,
+   private app.graph2.Node2 createMergedNode( final NodeList2 nodeList, final Graph graph,
                                       final EdgeMap dpMap, final NodeGroup roles ) {
       if( nodeList.size() < 2 ) {
          return null;
       }
-      Node merged = graph.createNode();
+      app.graph2.Node2 merged = graph.createNode();
 
       double width = 0;
       double height = 0;
       for( NodeIterator nodeIt = nodeList.nodes(); nodeIt.ok(); nodeIt.next() ) {
-         Node currentNode = nodeIt.node();
+         app.graph2.Node2 currentNode = nodeIt.node();
          width = Math.max( width, graph.getWidth( currentNode ) );
          height = Math.max( height, graph.getHeight( currentNode ) );
       }
@@ -397,13 +400,13 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
       graph.setCenter( merged, graph.getCenter( nodeList.firstNode() ) );
 
       for( NodeIterator nodeIt = nodeList.nodes(); nodeIt.ok(); nodeIt.next() ) {
-         Node currentNode = nodeIt.node();
+         app.graph2.Node2 currentNode = nodeIt.node();
 
          for( EdgeIterator edgeIt = currentNode.edges(); edgeIt.ok(); edgeIt.next() ) {
             final Edge currentEdge = edgeIt.edge();
-            final PointPath lastRoute = graph.getPath( currentEdge );
+            final PointPath lastRoute = graph.getRoute( currentEdge );
 
-            final Node s = currentEdge.source();
+            final app.graph2.Node2 s = currentEdge.source();
             Edge e;
             if( s == currentNode ) {
                e = graph.createEdge( merged, currentEdge.target() );
@@ -411,12 +414,12 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
             else {
                e = graph.createEdge( currentEdge.source(), merged );
             }
-            graph.setPath( e, lastRoute );
+            graph.setRoute( e, lastRoute );
             // The back map lets updateBends copy routes onto the hidden original edges.
             dpMap.set( e, currentEdge );
-            roles.hideEdge( currentEdge );
+            roles.hide( currentEdge );
          }
-         roles.hideNode( currentNode );
+         roles.hide( currentNode );
       }
 
       return merged;
@@ -443,14 +446,14 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
          return mergedNodes;
       }
 
-      final Node[] nodes = graph.getNodeArray();
+      final app.graph2.Node2[] nodes = graph.getNodeArray();
       // The sort by x then y makes nodes with equal centers adjacent, so one linear pass groups
       // them.
       Sorting.sortArrayWith( nodes, new PointOrderComparator( graph ) );
       Point current = graph.getCenter( nodes[0] );
       NodeList2 nodeList = new NodeList2( nodes[0] );
       for( int i = 1; i < nodes.length; i++ ) {
-         final Node n = nodes[i];
+         final app.graph2.Node2 n = nodes[i];
          Point currentPoint = graph.getCenter( n );
          if( current.equals( currentPoint ) ) {
             nodeList.add( n );
@@ -485,7 +488,7 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
 
       bounds = new Rectangle2();
       final Bounds bounds = graph.getBoundingBox();
-      this.bounds.setFrame( bounds.x, bounds.y, bounds.width, bounds.height );
+      this.bounds.setRect( bounds.xPos, bounds.yPos, bounds.width, bounds.height );
       // Fixed seed, so the same graph always gets the same route.
       random = new SafeRandom( 42L );
 
@@ -513,9 +516,9 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
       }
 
       for( final NodeIterator nodeIt = graph.nodes(); nodeIt.ok(); nodeIt.next() ) {
-         final Node n = nodeIt.node();
-         final NodeBounds nb = graph.getNodeLayout( n );
-         // Node indices are passed so circles can be matched against the end nodes of each edge.
+         final app.graph2.Node2 n = nodeIt.node();
+         final NodeBounds nb = graph.getNodeBounds( n );
+         // app.graph2.Node2 indices are passed so circles can be matched against the end nodes of each edge.
          addCircle( n.index(), nb.getX(), nb.getY(), nb.getWidth(), nb.getHeight(), minDistance );
       }
 
@@ -557,10 +560,10 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
    private void insertIntoGrid( final Circle c ) {
       // Circles partly outside the bounds are clamped into the border cells, so every circle lands
       // in at least one cell.
-      int minX = Math.max( 0, (int)( ( c.centerX - c.radius - bounds.x ) / cellWidth ) );
-      int minY = Math.max( 0, (int)( ( c.centerY - c.radius - bounds.y ) / cellHeight ) );
-      int maxX = Math.min( columns - 1, (int)( ( c.centerX + c.radius - bounds.x ) / cellWidth ) );
-      int maxY = Math.min( rows - 1, (int)( ( c.centerY + c.radius - bounds.y ) / cellHeight ) );
+      int minX = Math.max( 0, (int)( ( c.centerX - c.radius - bounds.originX ) / cellWidth ) );
+      int minY = Math.max( 0, (int)( ( c.centerY - c.radius - bounds.originY ) / cellHeight ) );
+      int maxX = Math.min( columns - 1, (int)( ( c.centerX + c.radius - bounds.originX ) / cellWidth ) );
+      int maxY = Math.min( rows - 1, (int)( ( c.centerY + c.radius - bounds.originY ) / cellHeight ) );
 
       for( int y = minY; y <= maxY; y++ ) {
          final ArrayList[] row = cells[y];
@@ -609,11 +612,11 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
 
       // The scanned cell range is widened by margin on every side and then clamped to the grid,
       // since circles are only registered in the cells overlapped by their own extent.
-      int startX = (int)Math.floor( ( Math.min( x1, x2 ) - bounds.x - margin ) / cellWidth );
-      int startY = (int)Math.floor( ( Math.min( y1, y2 ) - bounds.y - margin ) / cellHeight );
+      int startX = (int)Math.floor( ( Math.min( x1, x2 ) - bounds.originX - margin ) / cellWidth );
+      int startY = (int)Math.floor( ( Math.min( y1, y2 ) - bounds.originY - margin ) / cellHeight );
 
-      int endX = (int)Math.floor( ( Math.max( x1, x2 ) - bounds.x + margin ) / cellWidth ) + 1;
-      int endY = (int)Math.floor( ( Math.max( y1, y2 ) - bounds.y + margin ) / cellHeight ) + 1;
+      int endX = (int)Math.floor( ( Math.max( x1, x2 ) - bounds.originX + margin ) / cellWidth ) + 1;
+      int endY = (int)Math.floor( ( Math.max( y1, y2 ) - bounds.originY + margin ) / cellHeight ) + 1;
 
       startX = Math.max( 0, startX );
       startY = Math.max( 0, startY );
@@ -707,24 +710,24 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
     * @param edge the edge to route
     */
    private void routeEdge( final Edge edge ) {
-      final Node source = edge.source();
-      final Node target = edge.target();
+      final app.graph2.Node2 source = edge.source();
+      final app.graph2.Node2 target = edge.target();
 
       startIndex = source.index();
       endIndex = target.index();
 
-      final PointList route = graph.getEdgeLayout( (Object)edge );
+      final PointList route = graph.getPointList( edge );
       activePoints.clear();
 
       // define start point in world coordinates
-      final Point first = route.getTargetPoint();
-      final NodeBounds sb = graph.getNodeLayout( target );
+      final Point first = graph.getTargetOffset( edge );
+      final NodeBounds sb = graph.getNodeBounds( target );
       final Point pStart = new Point( sb.getX() + sb.getWidth() * 0.5 + first.x,
          sb.getY() + sb.getHeight() * 0.5 + first.y );
 
       // define end point in world coordinates
-      final Point last = route.getSourcePoint();
-      final NodeBounds tb = graph.getNodeLayout( source );
+      final Point last = graph.getSourceOffset( edge );
+      final NodeBounds tb = graph.getNodeBounds( source );
       final Point pEnd = new Point( tb.getX() + tb.getWidth() * 0.5 + last.x,
          tb.getY() + tb.getHeight() * 0.5 + last.y );
 
@@ -742,14 +745,14 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
       p.node = activePoints.addFirst( p );
 
       // add the existing bends, skipping bends close to the previous one
-      boolean plainLine = route.pointCount() <= 0;
+      boolean plainLine = route.getCount() <= 0;
       if( !plainLine ) {
          Point prev = new Point( pStart.x, pStart.y );
-         for( int i = route.pointCount() - 1; i >= 0; --i ) {
+         for( int i = route.getCount() - 1; i >= 0; --i ) {
             final Point pos = route.getPoint( i );
             // Bends closer than minimum distance + 20 to the last kept point are dropped. When
             // enabled is false every bend is kept.
-            if( !enabled || Point.distanceBetween( prev, pos ) >= savedMinDistance + 20 ) {
+            if( !enabled || prev.distanceTo( pos ) >= savedMinDistance + 20 ) {
                p = newPoint( pos.x, pos.y );
                p.node = activePoints.addLast( p );
                prev = pos;
@@ -851,7 +854,7 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
       }
 
       // Only inner points are written back as bends; the two end points become the ports.
-      route.clearPoints();
+      route.clear();
 
       if( activePoints.size() > 2 ) {
          // process list of final segment points
@@ -859,13 +862,14 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
          // remove points that are almost collinear with their neighbours
          straightenPath();
 
-         // copy segments coordinates to list of bend points
-         ListNode n = activePoints.lastCell();
-         ListNode a = activePoints.firstCell().next();
+         // copy segments coordinates to list of bend points; the points run from the target end,
+         // so the bends are copied from the last one back
+         ListNode n = activePoints.firstCell();
+         ListNode a = activePoints.lastCell().previous();
          while( a != n ) {
             Node2 n1 = (Node2)a.getInfo();
-            route.addPoint( n1.x, n1.y );
-            a = a.next();
+            route.translate( n1.x, n1.y );
+            a = a.previous();
          }
 
       }
@@ -953,14 +957,14 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
     * @param p the specified point
     */
    private void recyclePoint( Node2 p ) {
-      pointPool.push( p );
+      pointPool.pushFirst( p );
    }
 
    /**
     * Moves all active points to the pool.
     */
    private void releasePoints() {
-      pointPool.splice( activePoints );
+      pointPool.appendList( activePoints );
    }
 
    /**
@@ -1044,10 +1048,10 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
          final double ux = dx * invD;
          final double uy = dy * invD;
 
-         final int startX = (int)Math.floor( ( Math.min( a.x, move.x ) - bounds.x - margin ) / cellWidth );
-         final int startY = (int)Math.floor( ( Math.min( a.y, move.y ) - bounds.y - margin ) / cellHeight );
-         final int endX = (int)Math.floor( ( Math.max( a.x, move.x ) - bounds.x + margin ) / cellWidth ) + 1;
-         final int endY = (int)Math.floor( ( Math.max( a.y, move.y ) - bounds.y + margin ) / cellHeight ) + 1;
+         final int startX = (int)Math.floor( ( Math.min( a.x, move.x ) - bounds.originX - margin ) / cellWidth );
+         final int startY = (int)Math.floor( ( Math.min( a.y, move.y ) - bounds.originY - margin ) / cellHeight );
+         final int endX = (int)Math.floor( ( Math.max( a.x, move.x ) - bounds.originX + margin ) / cellWidth ) + 1;
+         final int endY = (int)Math.floor( ( Math.max( a.y, move.y ) - bounds.originY + margin ) / cellHeight ) + 1;
 
          int fromX = Math.max( 0, startX );
          int fromY = Math.max( 0, startY );
@@ -1270,12 +1274,12 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
 
    @Override
    @Nullable
-   public Layouter getDelegate() {
+   public Layouter getParent() {
       return delegate;
    }
 
    @Override
-   public void setDelegate( @Nullable final Layouter delegate ) {
+   public void setParent( @Nullable final Layouter delegate ) {
       this.delegate = delegate;
    }
 
@@ -1384,15 +1388,15 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
       private final OrganicEdgeRouter outer;
 
       @Override
-      public final void route( final Graph graph ) {
-         final Layouter delegate = getDelegate();
+      public final void layout( final Graph graph ) {
+         final Layouter delegate = getParent();
          if( delegate != null ) {
             // Enlarge each node to a square around its bounding circle.
             double[] oldSize = new double[graph.nodeCount() * 2];
             for( NodeIterator ni = graph.nodes(); ni.ok(); ni.next() ) {
                // Width and height are stored at 2*index and 2*index+1.
                int idx = ni.node().index() << 1;
-               NodeBounds nodeBounds = graph.getNodeLayout( ni.node() );
+               NodeBounds nodeBounds = graph.getNodeBounds( ni.node() );
                oldSize[idx++] = nodeBounds.getWidth();
                oldSize[idx] = nodeBounds.getHeight();
 
@@ -1406,11 +1410,11 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
                nodeBounds.setSize( gap, gap );
                nodeBounds.setLocation( cx - gap * 0.5, cy - gap * 0.5 );
             }
-            delegate.doLayout( graph );
+            delegate.layout( graph );
             // Restore node size and location.
             for( NodeIterator ni = graph.nodes(); ni.ok(); ni.next() ) {
                int idx = ni.node().index() << 1;
-               NodeBounds nodeBounds = graph.getNodeLayout( ni.node() );
+               NodeBounds nodeBounds = graph.getNodeBounds( ni.node() );
                double cx = nodeBounds.getX() + nodeBounds.getWidth() * 0.5;
                double cy = nodeBounds.getY() + nodeBounds.getHeight() * 0.5;
                nodeBounds.setSize( oldSize[idx], oldSize[idx + 1] );
@@ -1420,12 +1424,12 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
       }
 
       @Override
-      public final Layouter getDelegate() {
+      public final Layouter getParent() {
          return delegate;
       }
 
       @Override
-      public final void setDelegate( final Layouter delegate ) {
+      public final void setParent( final Layouter delegate ) {
          this.delegate = delegate;
       }
 
@@ -1537,8 +1541,8 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
 
       @Override
       public int compare( Object o1, Object o2 ) {
-         Node n1 = (Node)o1;
-         Node n2 = (Node)o2;
+         app.graph2.Node2 n1 = (app.graph2.Node2)o1;
+         app.graph2.Node2 n2 = (app.graph2.Node2)o2;
          Point p1 = graph.getCenter( n1 );
          Point p2 = graph.getCenter( n2 );
          if( p1.getX() < p2.getX() ) {

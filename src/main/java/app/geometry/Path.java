@@ -196,6 +196,28 @@ public final class Path implements Copyable<Path> {
     }
 
     /**
+     * Appends the outline of the oriented rectangle, from its anchor along its direction first, as
+     * a closed figure.
+     */
+    public void appendRectangle(@Nonnull final OrientedRect rect, final boolean connect) {
+        final double x = rect.getAnchorX();
+        final double y = rect.getAnchorY();
+        final double hx = rect.getCos() * rect.getHeight();
+        final double hy = rect.getSin() * rect.getHeight();
+        final double wx = -rect.getSin() * rect.getWidth();
+        final double wy = rect.getCos() * rect.getWidth();
+        if (connect && verbCount > 0 && verbs[verbCount - 1] != PathVerb.CLOSE) {
+            lineTo(x, y);
+        } else {
+            moveTo(x, y);
+        }
+        lineTo(x + hx, y + hy);
+        lineTo(x + hx + wx, y + hy + wy);
+        lineTo(x + wx, y + wy);
+        close();
+    }
+
+    /**
      * Appends the ellipse that fills the rectangle, as four cubic curves starting at its right-most
      * point, as a closed figure.
      */

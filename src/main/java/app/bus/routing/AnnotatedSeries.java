@@ -51,14 +51,14 @@ public class AnnotatedSeries extends Bindings {
     }
 
     public final void setLabelStore(@Nonnull KeyValueAccess<Component2, ? extends LayoutFlags> store) {
-        getLabels().setStore((KeyValueAccess<Component2, LayoutFlags>) store);
+        getLabels().setMapper((KeyValueAccess<Component2, LayoutFlags>) store);
     }
 
     /**
-     * Adds a single value to the map rather than replacing it, despite the setter name.
+     * One descriptor for every edge.
      */
     public final void setLabelValue(@Nullable LayoutFlags column) {
-        getLabels().add(column);
+        getLabels().setValue(column);
     }
 
     public final void setLabelMap(@Nullable Map<Component2, ? extends LayoutFlags> map) {
@@ -70,7 +70,7 @@ public class AnnotatedSeries extends Bindings {
     @Marker
     protected void configure(Output geometryManager, Layouter application, NodeCopier copier) {
         // Passes the fields directly, so a map or state that was never accessed is bound as null.
-        bindValue(geometryManager, CachedState.STYLE, style);
-        bindMapping(geometryManager, Keys.LABELS, labels);
+        bindValue(geometryManager, CachedState.KEY, style);
+        bindMapping(geometryManager, Keys.EDGE_BUNDLE_DESCRIPTOR_KEY, labels);
     }
 }

@@ -181,8 +181,8 @@ class ExactPredicates implements GeometryFactory {
    }
 
    /**
-    * Euclid's algorithm on longs; gcd(a, 0) returns a. The result takes the sign of the inputs'
-    * remainders, so a negative numerator can give a negative divisor.
+    * Euclid's algorithm on longs; gcd(a, 0) returns |a|. The result is never negative, so a
+    * reduced fraction keeps a positive denominator, as the predicates assume.
     */
    static final long gcd(long a, long b) {
       long n = a;
@@ -199,7 +199,7 @@ class ExactPredicates implements GeometryFactory {
          g = rem;
       }
 
-      return n;
+      return Math.abs(n);
    }
 
    @Nonnull

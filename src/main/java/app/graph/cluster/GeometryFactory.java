@@ -13,39 +13,39 @@ interface GeometryFactory {
     double getY(@Nonnull ExactPoint p);
 
     @Nonnull
-    Point toPoint(@Nonnull ExactPoint point);
+    Point toRational(@Nonnull ExactPoint point);
 
     @Nonnull
-    ExactPoint createPoint(double x, double y);
+    ExactPoint fromDoubles(double x, double y);
 
     @Nonnull
-    ExactPoint toExactPoint(@Nonnull Point p);
+    ExactPoint fromRational(@Nonnull Point p);
 
     @Nonnull
-    Comparator<Object> getXComparator();
+    Comparator<Object> xComparator();
 
     @Nonnull
-    Comparator<Object> getYComparator();
+    Comparator<Object> yComparator();
 
     @Nonnull
-    Comparator<Object> getSegmentComparator();
+    Comparator<Object> slopeComparator();
 
     int orientation(@Nonnull ExactPoint newCenter,
           @Nonnull ExactPoint from,
           @Nonnull ExactPoint to);
 
-    int sideOf(@Nonnull ExactSegment s,
+    int sideOfSegment(@Nonnull ExactSegment s,
           @Nonnull ExactPoint p0);
 
-    boolean isLeftTurn(@Nonnull ExactPoint a,
+    boolean isCounterClockwise(@Nonnull ExactPoint a,
               @Nonnull ExactPoint b,
               @Nonnull ExactPoint c);
 
-    boolean isRightTurn(@Nonnull ExactPoint a,
+    boolean isClockwise(@Nonnull ExactPoint a,
               @Nonnull ExactPoint b,
               @Nonnull ExactPoint c);
 
-    boolean isOnSegment(@Nonnull ExactPoint p,
+    boolean isCollinear(@Nonnull ExactPoint p,
               @Nonnull ExactPoint a,
               @Nonnull ExactPoint b);
 
@@ -54,9 +54,9 @@ interface GeometryFactory {
                    @Nonnull ExactPoint b);
 
     @Nonnull
-    Comparator<Object> getAngleComparator();
+    Comparator<Object> lexicographicComparator();
 
-    boolean isEndPoint(@Nonnull ExactPoint[] edge,
+    boolean isBeyond(@Nonnull ExactPoint[] edge,
               @Nonnull ExactPoint ep);
 
 }

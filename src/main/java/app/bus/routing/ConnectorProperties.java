@@ -1,7 +1,7 @@
 package app.bus.routing;
 
 import app.binding.Component2;
-import app.binding.Edge2;
+import app.binding.Node2;
 import app.binding.KeyValueAccess;
 import app.graph2.TypeKey;
 import app.layout.Bindings;
@@ -10,7 +10,7 @@ import app.layout.EdgeLabel;
 import app.layout.EntryList;
 import app.layout.FilterMode;
 import app.layout.Keys;
-import app.layout.LayoutAlgorithm;
+import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.Output;
 import app.util.Marker;
@@ -32,7 +32,7 @@ public class ConnectorProperties extends Bindings {
 	 * directly, so any holder never fetched or set reaches the binding calls as null.
 	 */
 	private EntryList<Component2> nodeProperties;
-	private EntryList<Edge2> edgeProperties;
+	private EntryList<Node2> edgeProperties;
 	
 	private CapacityMap<Component2, EdgeLabel> nodeStyles;
 	private CapacityMap<Component2, EdgeLabel> edgeStyles;
@@ -88,7 +88,7 @@ public class ConnectorProperties extends Bindings {
 	public final void addNodeFilter( @Nullable KeyValueAccess<Component2, Boolean> filter )
 	{
 		// Every add method goes through the getter, so the first add creates the list.
-		getNodeProperties().addFilter( filter );
+		getNodeProperties().setMatcher( filter );
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class ConnectorProperties extends Bindings {
 	 */
 	public final void addNodePredicate( @Nullable Predicate<Component2> predicate )
 	{
-		getNodeProperties().addPredicate( predicate );
+		getNodeProperties().setPredicate( predicate );
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class ConnectorProperties extends Bindings {
 	 */
 	public final void addNodes( @Nullable Iterable<Component2> list )
 	{
-		getNodeProperties().addAll( list );
+		getNodeProperties().setIterable( list );
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public class ConnectorProperties extends Bindings {
 	 */
 	public final void addNode(@Nullable Component2 node )
 	{
-		getNodeProperties().add( node );
+		getNodeProperties().setItem( node );
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class ConnectorProperties extends Bindings {
 	 * @param defaultKey Default value for flag
 	 * @return Initialized list
 	 */
-	private static EntryList<Edge2> initEdgeProperties(EntryList<Edge2> list, TypeKey<Boolean> defaultKey )
+	private static EntryList<Node2> initEdgeProperties(EntryList<Node2> list, TypeKey<Boolean> defaultKey )
 	{
 		// Sets the flag on the list passed in and returns that same instance.
 		list.setFlag( defaultKey );
@@ -141,11 +141,11 @@ public class ConnectorProperties extends Bindings {
 	 * 
 	 * @return List that is get
 	 */
-	public final @Nonnull EntryList<Edge2> getEdgeProperties()
+	public final @Nonnull EntryList<Node2> getEdgeProperties()
 	{
 		if( edgeProperties != null )
 			return edgeProperties;
-		EntryList<Edge2> list = new EntryList<>();
+		EntryList<Node2> list = new EntryList<>();
 		// The edge list is flagged with FilterMode.affectedNodesKey, and configure binds it under
 		// that same key. Keep the two in step.
 		edgeProperties = initEdgeProperties( list, FilterMode.affectedNodesKey );
@@ -157,7 +157,7 @@ public class ConnectorProperties extends Bindings {
 	 * 
 	 * @param properties List that should be stored
 	 */
-	public final void setEdgeProperties( @Nonnull EntryList<Edge2> properties )
+	public final void setEdgeProperties( @Nonnull EntryList<Node2> properties )
 	{
 		// Replaces the whole list. Filters, predicates and elements added to the previous list are
 		// not carried over.
@@ -169,9 +169,9 @@ public class ConnectorProperties extends Bindings {
 	 * 
 	 * @param filter Filter that should be added
 	 */
-	public final void addEdgeFilter( @Nullable KeyValueAccess<Edge2, Boolean> filter )
+	public final void addEdgeFilter( @Nullable KeyValueAccess<Node2, Boolean> filter )
 	{
-		getEdgeProperties().addFilter( filter );
+		getEdgeProperties().setMatcher( filter );
 	}
 	
 	/**
@@ -179,9 +179,9 @@ public class ConnectorProperties extends Bindings {
 	 * 
 	 * @param predicate Supplier to add
 	 */
-	public final void addEdgePredicate( @Nullable Predicate<Edge2> predicate )
+	public final void addEdgePredicate( @Nullable Predicate<Node2> predicate )
 	{
-		getEdgeProperties().addPredicate( predicate );
+		getEdgeProperties().setPredicate( predicate );
 	}
 	
 	/**
@@ -189,9 +189,9 @@ public class ConnectorProperties extends Bindings {
 	 * 
 	 * @param list List to add
 	 */
-	public final void addEdges( @Nullable Iterable<Edge2> list )
+	public final void addEdges( @Nullable Iterable<Node2> list )
 	{
-		getEdgeProperties().addAll( list );
+		getEdgeProperties().setIterable( list );
 	}
 	
 	/**
@@ -199,9 +199,9 @@ public class ConnectorProperties extends Bindings {
 	 * 
 	 * @param edge Edge to add
 	 */
-	public final void addEdge( @Nullable Edge2 edge )
+	public final void addEdge( @Nullable Node2 edge )
 	{
-		getEdgeProperties().add( edge );
+		getEdgeProperties().setItem( edge );
 	}
 	
 	/**
@@ -370,15 +370,15 @@ public class ConnectorProperties extends Bindings {
 	@Override
 	@Deprecated
 	@Marker
-	protected void configure( Output g, LayoutAlgorithm layouter, NodeCopier copier )
+	protected void configure( Output g, Layouter layouter, NodeCopier copier )
 	{		
 		// bind Nodes and Edges
 		bindWithDefault( g, FilterMode.affectedEdgesKey, nodeProperties );
 		// Each list is bound under the same key that its getter sets as its flag.
 		bindWithDefault( g, FilterMode.affectedNodesKey, edgeProperties );
 		
-		bindMapping( g, Keys.NODE_STYLES, nodeStyles );
-		bindMapping( g, Keys.EDGE_STYLES, edgeStyles );
+		bindMapping( g, Keys.SOURCE_PORT_CONSTRAINT_KEY, nodeStyles );
+		bindMapping( g, Keys.TARGET_PORT_CONSTRAINT_KEY, edgeStyles );
 		
 	}
 }

@@ -9,7 +9,7 @@ import app.layout.EdgeLabel;
 import app.layout.NodeCopier;
 import app.layout.Output;
 import app.layout.NodeSet;
-import app.layout.Context4;
+import app.layout.Keys;
 import app.binding.Component2;
 import app.binding.KeyValueAccess;
 import app.util.Marker;
@@ -155,7 +155,7 @@ public class NodePropertyHolder extends Bindings {
     public final CapacityMap<Component2, Collection<Attribute>> getNodeLabels() {
         // Uses the raw Collection.class as the value type, because Java has no class literal for a
         // generic type.
-        return (nodeLabels != null) ? nodeLabels : (nodeLabels = new CapacityMap<Component2, Collection<Attribute>>(Collection.class));
+        return (nodeLabels != null) ? nodeLabels : (nodeLabels = new CapacityMap<Component2, Collection<Attribute>>((Class) Collection.class));
     }
 
     public final void setNodeLabels(@Nonnull CapacityMap<Component2, Collection<Attribute>> map) {
@@ -189,8 +189,8 @@ public class NodePropertyHolder extends Bindings {
 
     @Nonnull
     public final CapacityMap<Component2, Collection<Attribute>> getEdgeLabels() {
-        // Same shape as the node label mapping, but registered under EDGE_LABEL_KEY.
-        return (edgeLabels != null) ? edgeLabels : (edgeLabels = new CapacityMap<Component2, Collection<Attribute>>(Collection.class));
+        // Same shape as the source candidate mapping, but registered under the target candidates key.
+        return (edgeLabels != null) ? edgeLabels : (edgeLabels = new CapacityMap<Component2, Collection<Attribute>>((Class) Collection.class));
     }
 
     public final void setEdgeLabels(@Nonnull CapacityMap<Component2, Collection<Attribute>> map) {
@@ -222,10 +222,10 @@ public class NodePropertyHolder extends Bindings {
     protected void configure(Output output, Layouter layouter, NodeCopier copier) {
         // Reads the fields rather than the getters. A mapping that was never accessed is passed as
         // null and is not created here.
-        bindItems(output, LayoutKeys.NODE_SET_KEY, this.nodeSet);
-        bindMapping(output, Context4.NODE_STYLE_KEY, this.nodeStyles);
-        bindMapping(output, Context4.NODE_STYLE_FUNCTION_KEY, this.nodeStyleFunctions);
-        bindMapping(output, Attribute.NODE_LABEL_KEY, this.nodeLabels);
-        bindMapping(output, Attribute.EDGE_LABEL_KEY, this.edgeLabels);
+        bindItems(output, ConnectorRouter.affectedEdgesDpKey, this.nodeSet);
+        bindMapping(output, Keys.SOURCE_PORT_CONSTRAINT_KEY, this.nodeStyles);
+        bindMapping(output, Keys.TARGET_PORT_CONSTRAINT_KEY, this.nodeStyleFunctions);
+        bindMapping(output, Keys.SOURCE_PORT_KEY, this.nodeLabels);
+        bindMapping(output, Keys.TARGET_PORT_KEY, this.edgeLabels);
     }
 }

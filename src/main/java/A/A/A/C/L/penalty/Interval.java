@@ -278,9 +278,9 @@ public class Interval
     }
 
     @Nonnull
-    public final static diagramlib.layout.engine.base.Rect toRect(@Nonnull Interval p1, @Nonnull Interval p2) {
+    public final static app.graph2.Rect toRect(@Nonnull Interval p1, @Nonnull Interval p2) {
         // p1 supplies the x extent and p2 the y extent.
-        return new diagramlib.layout.engine.base.Rect(p1.min, p2.min, p1.getLength(), p2.getLength());
+        return new app.graph2.Rect(p1.min, p2.min, p1.getLength(), p2.getLength());
     }
 
     /**

@@ -62,14 +62,14 @@ class LayeredParameters extends CostWeights {
     }
 
     @Override
-    public double getWidth() {
+    public double getHeadingWeight() {
         // The delegate is queried on each call, so later changes to it show through until this
         // property is set here.
-        return hasWidth ? width : delegate.getWidth();
+        return hasWidth ? width : delegate.getHeadingWeight();
     }
 
     @Override
-    public void setWidth(double width) {
+    public void setHeadingWeight(double width) {
         this.width = width;
         // The override never reverts to the delegate, because no method clears the flag.
         this.hasWidth = true;

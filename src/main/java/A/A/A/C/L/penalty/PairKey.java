@@ -5,10 +5,10 @@ package A.A.A.C.L.penalty;
    */
   class PairKey {
       
-      private KeyPart first; 
-      private KeyPart second;
+      private Object first; 
+      private Object second;
       
-      PairKey(final KeyPart first, final KeyPart second) 
+      PairKey(final Object first, final Object second) 
       {
           this.first = first;
           this.second = second;

@@ -1,7 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.DefaultReader;
-import app.lib.core.graph2.Edge;
+import app.graph2.Edge;
 import app.graph2.Reader;
 import app.bus.routing.RoutingScope;
 
@@ -37,10 +37,10 @@ class RouterScopeFilter extends DefaultReader {
 
             try {
                 // Tries the first node, then the second.
-                if (nodeFilter == null || nodeFilter.readBoolean(edge.getFirstNode()))
+                if (nodeFilter == null || nodeFilter.readBoolean(edge.source()))
                     return true;
 
-                if (nodeFilter.readBoolean(edge.getSecondNode()))
+                if (nodeFilter.readBoolean(edge.target()))
                     return true;
                 else
                     return false;

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import A.A.A.D.PointPath;
+import app.graph2.PointPath;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,7 @@
 package app.bus.routing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
@@ -102,6 +103,39 @@ class ConnectorRouterTest {
         return Collections.singletonList(Attribute.create(side));
       }
     };
+  }
+
+  @Test
+  void aVerticalRestrictionGivesRoutesThatRunOneWayInY() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 40, 30);
+    g.setSize(b, 40, 30);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 200, 150);
+    Edge ab = g.createEdge(a, b);
+    ConnectorRouter router = new ConnectorRouter();
+    router.setMonotonicPathRestriction(Owner.VERTICAL);
+
+    router.layout(g);
+
+    List<Point> route = points(g, ab);
+    assertOrthogonal(route);
+    for (int i = 1; i < route.size(); i++) {
+      assertTrue(route.get(i).y >= route.get(i - 1).y - 1e-6, "route " + route);
+    }
+    // it leaves a through its bottom and enters b through its top
+    assertEquals(15, route.get(0).y, 1e-6);
+    assertEquals(135, route.get(route.size() - 1).y, 1e-6);
+  }
+
+  @Test
+  void negativeCostsAndDistancesAreRefused() {
+    ConnectorRouter router = new ConnectorRouter();
+    assertThrows(IllegalArgumentException.class, () -> router.setMinDistance(-1));
+    assertThrows(IllegalArgumentException.class, () -> router.setBendCost(-1));
+    assertThrows(IllegalArgumentException.class, () -> router.setGridSpacing(1));
   }
 
   @Test

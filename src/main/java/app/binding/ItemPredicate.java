@@ -30,8 +30,8 @@ final class ItemPredicate implements MarqueePainter {
 				BaseItem item2;
 				// The true lookup labels the horizontal guide and the false lookup labels the
 				// vertical one.
-				Object text = Span.lookup(port, Boolean.valueOf(true));
-				Object verticalText = Span.lookup(port, Boolean.valueOf(false));
+				Object text = Span.create(port, Boolean.valueOf(true));
+				Object verticalText = Span.create(port, Boolean.valueOf(false));
 				Point cell = ControlFlags.getPortLocation(port);
 				// Guides reach past the node bounds by the zoom on each side: X 10, width 20, zoom
 				// 2 spans 8 to 32.

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.core.lib.graph.Edge;
+import app.graph2.Edge;
 import app.graph2.PathList;
 import app.graph2.SlotNode;
 import app.layout.Alignment;

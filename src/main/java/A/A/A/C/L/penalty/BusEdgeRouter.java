@@ -2,22 +2,22 @@ package A.A.A.C.L.penalty;
 
 import app.bus.routing.BusRouterSupport;
 import app.layout.EdgeLabel;
-import app.lib.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.PolylineSimplifier;
 import app.bus.routing.PlaneRouter;
 import app.lib.core.layout.router.RouterSupport;
 import app.graph2.Boundable;
-import app.lib.core.graph2.Connectivity;
-import app.lib.core.graph2.Edge;
-import app.lib.core.graph2.EdgeIterator;
+import app.graph2.Connectivity;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.lib.core.graph2.Graph2;
 import app.lib.core.graph2.Group;
-import app.lib.core.graph2.Guard;
+import app.graph2.Guard;
 import app.graph2.LineSegment;
 import app.graph2.ListNode;
-import app.lib.core.graph2.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
@@ -25,9 +25,9 @@ import app.graph2.NodeSize;
 import app.lib.core.graph2.Pair;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
-import app.lib.core.graph2.Rect;
+import app.graph2.Rect;
 import app.graph2.SegmentIterator;
 import app.graph2.Shape2;
 import app.graph2.Sorter;
@@ -946,7 +946,7 @@ class BusEdgeRouter extends SearchStage {
       buildBackbone(graph, cacheItem, layerSettings, engine, defaultWidth);
       Object[] buffers = SearchStage.getSharedBuffers();
       Map splitNodes = new HashMap();
-      EdgeMap items = PropertyMaps.createSourceProperty();
+      EdgeMap items = Factory.createSourceProperty();
       // Fixed members attach to the first group's bus node, so the groups must not be empty.
       Node2 busNode = ((SearchEntry) cacheItem.getGroups().iterator().next()).getEdge();
       EdgeIterator edgeIt = collectFreeSegments(cacheItem, engine, graph).newIterator();
@@ -1066,7 +1066,7 @@ class BusEdgeRouter extends SearchStage {
       cacheItem.prepare(graph, engine);
       ElementSet means = new ElementSet();
       EdgeMap overwrite = graph.createEdgeMap();
-      NodeMap edgeOfNode = PropertyMaps.createNodeMap();
+      NodeMap edgeOfNode = Factory.createNodeMap();
       EdgeIterator endEdge = groupEdges.newIterator();
 
       while (endEdge.hasMore()) {

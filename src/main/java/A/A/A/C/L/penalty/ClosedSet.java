@@ -4,7 +4,7 @@ import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.Attribute;
@@ -286,7 +286,7 @@ class ClosedSet {
 	   weight among them.
 	   */
 	private void computeDistances(List<Object> nodes) {
-		distanceSolver =  PropertyMaps.createHashMapWritable();
+		distanceSolver =  Factory.createHashMapWritable();
 		// The first pass finds the lowest weight. The second pass stores each weight minus it, so
 		// the lowest candidate maps to 0. For example, weights 5, 3, 8 give 2, 0, 5.
 		double min = Double.MAX_VALUE;

@@ -4,8 +4,8 @@ import java.util.HashSet;
 
 import javax.annotation.Nonnull;
 
-import app.lib.core.graph2.Edge;
-import app.lib.core.graph2.Guard;
+import app.graph2.Edge;
+import app.graph2.Guard;
 import app.graph2.ListNode;
 import app.graph2.PathList;
 import app.graph2.SlotNode;

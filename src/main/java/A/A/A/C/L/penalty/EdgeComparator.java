@@ -1,11 +1,11 @@
 package A.A.A.C.L.penalty;
 
 import A.A.A.C.Alignment;
-import A.A.A.D.AttributeMap;
+import app.graph2.AttributeMap;
 import A.A.A.D.PathList;
 import A.A.A.D.PropertyMaps;
-import A.A.A.D.SlotNode;
-import A.A.A.D.Sorting;
+import app.graph2.SlotNode;
+import app.graph2.Sorting;
 
 import java.util.Comparator;
 

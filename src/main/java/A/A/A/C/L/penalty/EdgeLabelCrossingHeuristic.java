@@ -2,7 +2,7 @@ package A.A.A.C.L.penalty;
 
 import app.graph2.Edge;
 import app.graph2.SlotNode;
-import graph.lib.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.SpanProvider;
 
 import java.util.Arrays;

@@ -1,14 +1,14 @@
 package A.A.A.C.L.penalty;
 
 import graph.lib.core.base.DataReader;
-import graph.lib.core.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeSize;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.EdgeRoute;
-import graph.lib.core.layout.Graph;
-import graph.lib.core.layout.Key;
+import app.layout.Graph;
+import app.graph2.Key;
 import app.layout.NodeBounds;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.Node;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.Alignment;
@@ -202,7 +202,7 @@ class EdgePortRouter extends SearchStage
          return null;
       }
       HashMap connections = new HashMap();
-      EdgeMap configs = PropertyMaps.createSourceProperty();
+      EdgeMap configs = Factory.createSourceProperty();
       CollisionIndex collisions = new CollisionIndex(graph);
       for (EdgeIterator iterator = graph.edges(); iterator.hasCurrent(); iterator.advance())
       {

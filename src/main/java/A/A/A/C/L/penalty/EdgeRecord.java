@@ -1,8 +1,8 @@
 package A.A.A.C.L.penalty;
 
-import A.A.A.D.EdgeRoute;
-import A.A.A.D.Edge;
-import A.A.A.D.Node2;
+import app.layout.EdgeRoute;
+import app.graph2.Edge;
+import app.graph2.Node2;
 
 // package-private
 class EdgeRecord {

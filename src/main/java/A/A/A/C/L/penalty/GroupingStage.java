@@ -8,7 +8,7 @@ import app.graph2.EdgeMap;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.PathList;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.SlotNode;
 import app.layout.Graph;
 import app.layout.Link;
@@ -67,7 +67,7 @@ class GroupingStage extends SearchStage {
         super.setContext(state);
         this.enabled = state.getEngine().isGroupingEnabled();
         if (enabled) {
-            this.edgeMap = PropertyMaps.createSourceProperty();
+            this.edgeMap = Factory.createSourceProperty();
             this.buildGroups();
         }
     }

@@ -3,23 +3,23 @@ package A.A.A.C.L.penalty;
 import app.graph2.Boundable;
 import app.graphs.lib.base.DataMap;
 import app.graph2.DefaultReader;
-import app.graphs.lib.base.Edge;
+import app.graph2.Edge;
 import app.graph2.EdgeCounterImpl;
-import app.graphs.lib.base.EdgeIterator;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graphs.lib.base.ItemList;
 import app.graph2.LineSegment;
-import app.graphs.lib.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
-import app.graphs.lib.base.Rect;
+import app.graph2.Rect;
 import app.graph2.Rectangle2;
 import app.graph2.SegmentIterator;
 import app.graph2.Shape2;
@@ -28,10 +28,10 @@ import app.graph2.SlotNode;
 import app.graph2.Sorter;
 import app.layout.CollisionIndex;
 import app.layout.EdgeRoute;
-import app.graphs.lib.layout.Graph;
+import app.layout.Graph;
 import app.layout.GraphUtils;
 import app.layout.Keys;
-import app.graphs.lib.layout.LayoutAlgorithm;
+import app.layout.LayoutAlgorithm;
 import app.layout.NodeBounds;
 import app.graphs.lib.layout.PlacementBounds;
 import app.layout.SpanProvider;
@@ -195,8 +195,8 @@ class LabelingPostprocessor {
             List pairs = sweep.getPairs();
 
             // pick edges from the conflict graph
-            NodeMap nodeKey = PropertyMaps.createSourceReadable();
-            NodeMap costKey = PropertyMaps.createSourceReadable();
+            NodeMap nodeKey = Factory.createSourceReadable();
+            NodeMap costKey = Factory.createSourceReadable();
             // One node per edge, joined for each conflicting pair. Nodes of the negation set are
             // removed.
             SimpleGraph negation = buildGraph(pairs, negationSet, nodeKey, g, costKey);
@@ -206,7 +206,7 @@ class LabelingPostprocessor {
 
             // some edges stay unselected: route the selected ones again
             if (affected.size() < g.edgeCount()) {
-                EdgeMap initialCost = PropertyMaps.createSourceProperty();
+                EdgeMap initialCost = Factory.createSourceProperty();
                 Rectangle2 globalBox = GraphUtils.boundsOf(g, g.nodeCursor());
                 // Width plus height of the node box, used to normalise path length in edgeCost.
                 // Example: a 400 × 300 box gives 700.
@@ -600,7 +600,7 @@ class LabelingPostprocessor {
      */
     private static SimpleGraph buildGraph(List<Object> pairs, ElementSet negationSet, NodeMap nodeKey, Graph g, NodeMap costKey) {
         SimpleGraph subgraph;
-        EdgeMap nodeMap = PropertyMaps.createSourceProperty();
+        EdgeMap nodeMap = Factory.createSourceProperty();
         SlotNode[] pool = SearchStage.getSharedBuffers();
         subgraph = new SimpleGraph();
 
@@ -688,7 +688,7 @@ class LabelingPostprocessor {
                 break;
         }
 
-        NodeMap visited = PropertyMaps.nodeBooleans(new boolean[sub.nodeCount()]);
+        NodeMap visited = Factory.nodeBooleans(new boolean[sub.nodeCount()]);
 
         while (!queue.isEmpty()) {
             Node2 node = queue.removeFirst();

@@ -1,9 +1,9 @@
 package A.A.A.C.L.penalty;
 
-import diagram.engine.core.base.Edge;
-import diagram.engine.core.base.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
-import diagram.engine.core.base.Graph;
+import app.graph2.Graph;
 import app.graph2.IndexedPriorityQueue2;
 import diagram.engine.core.base.ItemList;
 import app.graph2.ListNode;
@@ -16,7 +16,7 @@ import app.graph2.Placement;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.CollisionIndex;
-import diagram.engine.core.layout.Direction;
+import app.layout.Direction;
 import diagram.engine.core.layout.PortConstraint;
 import diagram.engine.core.layout.RoutingComponent;
 import diagram.engine.core.layout.SideKind;

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.graph.kit.base.EdgeIterator;
+import app.graph2.EdgeIterator;
 import app.graph2.PathList;
 import app.graph2.SlotNode;
 

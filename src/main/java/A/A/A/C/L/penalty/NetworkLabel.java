@@ -5,7 +5,7 @@ import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Node2;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 
 /**
  * Stores the labels, parent, edge and path for a node and target within
@@ -39,8 +39,8 @@ class NetworkLabel {
     this.forward = forward;
     this.reverse = reverse;
 
-    forwardLabels = PropertyMaps.createSourceProperty();
-    backwardLabels = PropertyMaps.createSourceProperty();
+    forwardLabels = Factory.createSourceProperty();
+    backwardLabels = Factory.createSourceProperty();
 
     // Collect edges with targets.
     EdgeIterator edgeIt = network.newIterator();
@@ -139,7 +139,7 @@ class NetworkLabel {
   void putLabel(Edge e, Bucket label) {
     // Created lazily; getLabel returns null until the first putLabel.
     if (labelMap == null) {
-      labelMap = PropertyMaps.createSourceProperty();
+      labelMap = Factory.createSourceProperty();
     }
     labelMap.set(e, label);
   }

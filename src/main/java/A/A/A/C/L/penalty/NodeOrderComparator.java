@@ -1,9 +1,9 @@
 package A.A.A.C.L.penalty;
 
-import diagramlib.layout.engine.base.Edge;
-import diagramlib.layout.engine.base.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.layout.Attribute;
 
 import java.util.Comparator;
@@ -36,7 +36,7 @@ class NodeOrderComparator implements Comparator<Object>
         this.graph = ng;
 
         // int buffer with the path rank of every edge
-        order = PropertyMaps.createSourceProperty();
+        order = Factory.createSourceProperty();
 
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 

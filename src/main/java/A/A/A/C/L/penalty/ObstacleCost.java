@@ -1,7 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.Point;
-import app.graph.core.base.Rect;
+import app.graph2.Rect;
 
 import java.util.Arrays;
 import java.util.HashSet;

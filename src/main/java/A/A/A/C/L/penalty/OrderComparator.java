@@ -4,20 +4,20 @@ import app.graph2.CachedState;
 import app.graph2.CircularBuffer;
 import app.graph2.ConnectedEdges;
 import app.graph2.DefaultReader;
-import app.bus.routing.graph.Edge;
+import app.graph2.Edge;
 import app.graph2.EdgeCounter;
 import app.graph2.EdgeCounterImpl;
-import app.bus.routing.graph.EdgeIterator;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.bus.routing.graph.Graph;
-import app.bus.routing.graph.Guard;
+import app.graph2.Graph;
+import app.graph2.Guard;
 import app.graph2.ListNode;
-import app.bus.routing.graph.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.PathList;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.layout.Alignment;
@@ -1060,7 +1060,7 @@ class OrderComparator implements Comparator<Object> {
             return;
         }
 
-        final EdgeMap local = PropertyMaps.createEdgeMap();
+        final EdgeMap local = Factory.createEdgeMap();
         final EdgeIterator edges = order.edges();
         while (edges.hasCurrent()) {
             final Edge e1 = edges.currentEdge();

@@ -2,7 +2,7 @@ package A.A.A.C.L.penalty;
 
 import java.util.HashSet;
 
-import app.lib.core.graph2.Edge;
+import app.graph2.Edge;
 import app.lib.core.graph2.Node;
 import app.graph2.Rect;
 

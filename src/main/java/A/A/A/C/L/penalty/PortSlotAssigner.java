@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.graph.kit.base.Guard;
+import app.graph2.Guard;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.ColumnInfo;

@@ -1,10 +1,10 @@
 package A.A.A.C.L.penalty;
 
-import app.base.core.graph.Edge;
-import app.base.core.graph.Guard;
+import app.graph2.Edge;
+import app.graph2.Guard;
 import app.graph2.ListNode;
 import app.base.core.graph.Marker;
-import app.base.core.graph.Node2;
+import app.graph2.Node2;
 import app.graph2.Sorting;
 import app.layout.Alignment;
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.AttributeMap;
-import app.graph.core.base.Edge;
+import app.graph2.Edge;
 import app.graph.core.base.Graph2;
-import app.graph.core.base.Node2;
+import app.graph2.Node2;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,19 +4,19 @@ import A.A.A.C.ChainLink;
 import A.A.A.C.EdgeType;
 import A.A.A.C.Graph;
 import A.A.A.C.Layouter;
-import A.A.A.D.Edge;
-import A.A.A.D.EdgeIterator;
-import A.A.A.D.Guard;
-import A.A.A.D.Key;
-import A.A.A.D.LineSegment;
-import A.A.A.D.Point;
-import A.A.A.D.PointPath;
-import A.A.A.D.Rect;
-import A.A.A.D.Reader;
-import A.A.A.D.SegmentIterator;
-import A.A.A.D.SlotNode;
-import A.A.A.D.Sorter;
-import A.A.A.D.Vector2D;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.Guard;
+import app.graph2.Key;
+import app.graph2.LineSegment;
+import app.graph2.Point;
+import app.graph2.PointPath;
+import app.graph2.Rect;
+import app.graph2.Reader;
+import app.graph2.SegmentIterator;
+import app.graph2.SlotNode;
+import app.graph2.Sorter;
+import app.graph2.Vector2D;
 
 /**
  * Chain stage that lets the next stage route first, then shortens self-crossing edge paths in

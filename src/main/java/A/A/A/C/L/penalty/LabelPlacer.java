@@ -655,7 +655,7 @@ class LabelPlacer {
 		if (occupancy.contains(node)) {
 			return false;
 		}
-		return model.isLocked(node);
+		return model.isGroupNode(node);
 	}
 
 	private NodeList2 childrenOf(Node2 node) {
@@ -1000,7 +1000,7 @@ class LabelPlacer {
 	 */
 	private boolean canUseFixedSide(Placement placement, Engine context, Graph graph) {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
-		if (!CollisionIndex.isActive(graph)) {
+		if (!CollisionIndex.isGrouped(graph)) {
 			return false;
 		}
 		Node2 node = placement.getNode();

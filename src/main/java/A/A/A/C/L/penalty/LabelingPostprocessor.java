@@ -168,7 +168,7 @@ class LabelingPostprocessor {
             // The sweep receives overlapping entry pairs through its PairCallback. It fills both
             // the negation set and the pair list.
             Sorter.sort(sorted, sweep);
-            collisions.finish();
+            collisions.dispose();
 
             // Edges whose own label overlaps another label of the same edge, a node box or a node
             // label.
@@ -552,10 +552,10 @@ class LabelingPostprocessor {
         Node2 b = edge.getTarget();
         // True when one end is tracked and is reached by walking parent links up from the other
         // end.
-        if (collisions.isTracked(a) && isAncestorOf(b, a, collisions)) {
+        if (collisions.isGroupNode(a) && isAncestorOf(b, a, collisions)) {
             return true;
         }
-        if (collisions.isTracked(b) && isAncestorOf(a, b, collisions)) {
+        if (collisions.isGroupNode(b) && isAncestorOf(a, b, collisions)) {
             return true;
         }
         return false;
@@ -568,7 +568,7 @@ class LabelingPostprocessor {
             if (cur == target) {
                 return true;
             }
-            cur = collisions.parentOf(cur);
+            cur = collisions.getParent(cur);
             if (pool != null)
                 break;
         }

@@ -195,7 +195,7 @@ class NodeCrossingPenalty extends SearchStage {
   private Node2 findCrossing(List<Object> sA, List<Object> sB) {
     for (int i = 0; i < sB.size(); i++) {
       Node2 candidate = (Node2) sB.get(i);
-      if (!exclusion.contains(candidate)) {
+      if (!exclusion.isGroupNode(candidate)) {
         if (!sA.contains(candidate)) {
           return candidate;
         } else {
@@ -215,7 +215,7 @@ class NodeCrossingPenalty extends SearchStage {
   private Node2 findNonCrossing(List<Object> sa, List<Object> sb) {
     for (int i = 0; i < sa.size(); i++) {
       Node2 candidate = (Node2) sa.get(i);
-      if (exclusion.contains(candidate) || sb.contains(candidate)) {
+      if (exclusion.isGroupNode(candidate) || sb.contains(candidate)) {
         continue;
       }
       return candidate;

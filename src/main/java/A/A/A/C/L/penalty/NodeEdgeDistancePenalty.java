@@ -103,7 +103,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
         Node2 blockingNode = null;
         for (int i = 0; i < siblings.size(); i++) {
             Node2 node = (Node2) siblings.get(i);
-            if (graphHelper.isExcluded(node)) {
+            if (graphHelper.isGroupNode(node)) {
                 continue;
             }
             if (node == sourceNode || node == targetNode) {
@@ -202,7 +202,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
 
     private boolean overlapsNodeBounds(Node2 n, Constraint n1) {
         SlotNode[] buffers = getSharedBuffers();
-        Node2 test = graphHelper.getNext(n);
+        Node2 test = graphHelper.getParent(n);
         if (test == null) {
             return false;
         }
@@ -228,7 +228,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
                     }
                 }
             }
-            test = graphHelper.getNext(test);
+            test = graphHelper.getParent(test);
             if (buffers != null) {
                 break;
             }
@@ -324,7 +324,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
         SlotNode[] buffers = getSharedBuffers();
         for (int i = 0; i < nodes2.size(); i++) {
             Node2 node = (Node2) nodes2.get(i);
-            if (!graphHelper.isExcluded(node) && !nodes1.contains(node)) {
+            if (!graphHelper.isGroupNode(node) && !nodes1.contains(node)) {
                 if (!allEdges.contains(node)) {
                     return node;
                 }
@@ -349,7 +349,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
         SlotNode[] buffers = getSharedBuffers();
         for (int i = 0; i < nodes1.size(); i++) {
             Node2 node = (Node2) nodes1.get(i);
-            if (!graphHelper.isExcluded(node) && !nodes2.contains(node) && !allEdges.contains(node)) {
+            if (!graphHelper.isGroupNode(node) && !nodes2.contains(node) && !allEdges.contains(node)) {
                 return node;
             }
             if (buffers != null) {
@@ -367,7 +367,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
         // exclusion test.
         for (int i = 0; i < lst.size(); i++) {
             Node2 node = (Node2) lst.get(i);
-            if (!graphHelper.isExcluded(node)) {
+            if (!graphHelper.isGroupNode(node)) {
                 result.add(node);
             }
             if (buffers != null) {

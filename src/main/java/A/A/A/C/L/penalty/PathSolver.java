@@ -834,7 +834,7 @@ class PathSolver {
             // the model.
             if (limit > 0.0D && payload instanceof app.graph2.Node2 && !engine.isBlocked((app.graph2.Node2) payload)) {
                 app.graph2.Node2 node = (app.graph2.Node2) payload;
-                if (!owner.getModel().isExcluded(node)) {
+                if (!owner.getModel().isGroupNode(node)) {
                     ds[0] = limit;
                     flag = true;
 

@@ -279,7 +279,7 @@ public class RoutePlanner extends ChainLink {
 		// Writes back the edge map fetched at the start, which now marks the routed edges. The
 		// collision index is cleared and the group flushed last.
 		graph.setEdgeMap(edgeMap);
-		collisionIndex.clear();
+		collisionIndex.dispose();
 		group.flushPending();
 	}
 	

@@ -1,12 +1,12 @@
 package app.view.input;
 
-import app.binding.GraphNode;
+import app.binding.EditableItem;
 import javax.annotation.Nonnull;
 
 /**
- * Records the bends that a gesture is about to move, so that their moves can be undone; looked up
+ * Records the bends and ports that a gesture is about to move, so that their moves can be undone; looked up
  * from the input mode context.
  */
 public interface EditRecorder {
-  void record(@Nonnull GraphNode bend);
+  void record(@Nonnull EditableItem item);
 }

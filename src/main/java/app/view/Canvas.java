@@ -11,6 +11,7 @@ import app.util.EventArgs;
 import app.util.QueryIterable;
 import app.view.input.ConcurrencyController;
 import app.view.input.InputMode;
+import app.view.input.PendingOperation;
 import app.view.input.ToolContext;
 
 import java.awt.Cursor;
@@ -108,6 +109,7 @@ public class Canvas extends JPanel implements Lookup
   private SizeD clickThreshold = new SizeD(3, 3);
   private Duration doubleClickTime = Duration.ofMillis(500);
   private double hitTestRadius = 3.0;
+  private boolean keyTrackingEnabled = true;
   private ReferenceStrength cacheMode = ReferenceStrength.WEAK;
   private Object overlay;
   private Lookup lookupChain;
@@ -119,6 +121,7 @@ public class Canvas extends JPanel implements Lookup
   private final List<ChangeListener<?>> zoomListeners = new ArrayList<>();
   private final List<ChangeListener<?>> contentBoundsListeners = new ArrayList<>();
   private final List<ChangeListener<?>> prepareListeners = new ArrayList<>();
+  private final List<ChangeListener<?>> hoverItemListeners = new ArrayList<>();
   private final Map<PointerEventType, List<ChangeListener<?>>> pointerListeners = new HashMap<>();
 
   public Canvas()
@@ -1064,6 +1067,20 @@ public class Canvas extends JPanel implements Lookup
     hitTestRadius = value;
   }
 
+  /**
+   * Whether a held modifier key reaches the input mode once only while the key repeats (the
+   * default), rather than with every repeat.
+   */
+  public final boolean isKeyTrackingEnabled()
+  {
+    return keyTrackingEnabled;
+  }
+
+  public final void setKeyTrackingEnabled(boolean value)
+  {
+    keyTrackingEnabled = value;
+  }
+
   /** The last pointer event, or null before the first one. */
   @Nullable
   public final KindHolder getLastEventArgs()
@@ -1087,6 +1104,39 @@ public class Canvas extends JPanel implements Lookup
   {
     List<ChangeListener<?>> list = pointerListeners.get(type);
     if (list != null) list.remove(listener);
+  }
+
+  /**
+   * Adds a listener that is asked for the tool tip of the item under the resting pointer; the
+   * first one that sets a label on the operation gives the text.
+   */
+  public final void addHoverItemListener(@Nonnull ChangeListener<PendingOperation> listener)
+  {
+    hoverItemListeners.add(listener);
+  }
+
+  public final void removeHoverItemListener(@Nonnull ChangeListener<PendingOperation> listener)
+  {
+    hoverItemListeners.remove(listener);
+  }
+
+  /**
+   * The tool tip where the pointer rests (event in view coordinates): the label the hover item
+   * listeners set for that world location, else the component's own tool tip.
+   */
+  @Override
+  public String getToolTipText(MouseEvent event)
+  {
+    if (!hoverItemListeners.isEmpty())
+    {
+      PendingOperation operation = new PendingOperation(getInputModeContext(), toWorldCoordinates(new Point(event.getX(), event.getY())));
+      fire(hoverItemListeners, operation);
+      if (operation.isDone())
+      {
+        return operation.getLabel();
+      }
+    }
+    return super.getToolTipText(event);
   }
 
   public final void addViewportChangedListener(@Nonnull ChangeListener<?> listener)

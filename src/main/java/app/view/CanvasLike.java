@@ -15,6 +15,8 @@ import app.util.EventArgs;
 import app.util.ItemEvent;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +31,7 @@ import javax.annotation.Nullable;
  * gets a canvas object in the content group (edges at the bottom, labels on top), painted by the
  * renderer of its style, and the control keeps these objects in step with the graph.
  */
-public class CanvasLike extends Canvas implements PointLocator
+public class CanvasLike extends Canvas implements PointLocator, RenderState
 {
   private Graph graph;
   private ElementModel elementModel;
@@ -184,6 +186,34 @@ public class CanvasLike extends Canvas implements PointLocator
       }
     }
     return result;
+  }
+
+  /**
+   * The graph items that have a canvas object in this control.
+   */
+  @Override
+  @Nonnull
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public final Collection<EditableItem> getItems()
+  {
+    return Collections.unmodifiableSet((Set) installed.keySet());
+  }
+
+  /**
+   * Draws the child's canvas object in front of its new parent's, where it stands behind it; the
+   * root (a null parent) needs no change.
+   */
+  @Override
+  public final void reparent(@Nonnull Node2 child, @Nullable Node2 parent)
+  {
+    CanvasObject childObject = installed.get(child);
+    CanvasObject parentObject = parent != null ? installed.get(parent) : null;
+    if (childObject == null || parentObject == null) return;
+    for (CanvasObject next = parentObject.getNext(); next != null; next = next.getNext())
+    {
+      if (next == childObject) return;
+    }
+    childObject.insertAfter(parentObject);
   }
 
   public final void addGraphListener(@Nonnull ChangeListener<ItemEvent<Graph>> listener)

@@ -147,6 +147,13 @@ public class KindHolder implements EventArgs {
         return "Mouse2DEventArgs Type: " + this.getType() + " Buttons: " + this.getButtons() + " Modifiers: " + this.getModifiers() + " Location: " + this.getLocation() + " WheelDelta: " + this.getWheelDelta() + " ClickCount: " + this.getClickCount();
     }
 
+    /**
+     * Whether a pointer button is held while this event happens (a press or a drag).
+     */
+    public final boolean isActive() {
+        return !this.buttons.equals(MouseButton.NONE);
+    }
+
     public final boolean isPrecise() {
         return this.precise;
     }

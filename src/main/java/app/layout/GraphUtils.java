@@ -7,6 +7,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Point;
 import app.graph2.PointPath;
+import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.Rectangle2;
 import app.graph2.Shape2;
@@ -15,6 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Helpers for layout graphs.
@@ -253,6 +255,33 @@ public final class GraphUtils
         {
             resetPath(graph, it.currentEdge(), resetPorts);
         }
+    }
+
+    /**
+     * Whether every edge that the filter accepts (every edge when it is null) has only horizontal
+     * and vertical segments on its route, within 0.001; a route of just its two end points counts
+     * when they share x or y.
+     */
+    public static boolean isOrthogonal(@Nonnull Graph graph, @Nullable Reader filter)
+    {
+        for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance())
+        {
+            Edge edge = it.currentEdge();
+            if (filter != null && !filter.readBoolean(edge))
+            {
+                continue;
+            }
+            Point[] points = graph.getRoute(edge).toArray();
+            for (int i = 1; i < points.length; i++)
+            {
+                if (Math.abs(points[i].getX() - points[i - 1].getX()) > 0.001
+                    && Math.abs(points[i].getY() - points[i - 1].getY()) > 0.001)
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**

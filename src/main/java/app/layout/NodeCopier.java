@@ -32,6 +32,24 @@ public class NodeCopier extends LayeredGraphImpl
 
     private boolean copied;
 
+    /** The node labels of the original graph that the node label copies were made from. */
+    public final LabelOrigins edgeBindings = new LabelOrigins();
+    /** The edge labels of the original graph that the edge label copies were made from. */
+    public final LabelOrigins labelBindings = new LabelOrigins();
+
+    /** The original label of each label copy. */
+    public static final class LabelOrigins
+    {
+        private final Map<Object, Object> originals = new HashMap<>();
+
+        /** The label of the original graph that the given label copy was made from, or null. */
+        @Nullable
+        public Object lookup(@Nullable Object copy)
+        {
+            return originals.get(copy);
+        }
+    }
+
     public NodeCopier(@Nonnull PointSource source, @Nonnull NodeDataProvider layout)
     {
         this(source, layout, true);
@@ -72,6 +90,7 @@ public class NodeCopier extends LayeredGraphImpl
                     label.setBox(new Shape2(labels[i].getBox()));
                     label.setValue(labels[i].getValue());
                     own[i] = label;
+                    edgeBindings.originals.put(label, labels[i]);
                 }
                 setNodeLabels(node, own);
             }
@@ -100,6 +119,7 @@ public class NodeCopier extends LayeredGraphImpl
                     label.setBox(new Shape2(labels[i].getBox()));
                     label.setValue(labels[i].getValue());
                     own[i] = label;
+                    labelBindings.originals.put(label, labels[i]);
                 }
                 setEdgeLabels(edge, own);
             }

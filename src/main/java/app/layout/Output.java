@@ -358,7 +358,7 @@ public class Output implements PointSource, Runnable
                 List<EdgeRoute> result = new ArrayList<>();
                 for (Binding label : ((Node2) node).getItems())
                 {
-                    NodeElementHolder holder = new NodeElementHolder();
+                    NodeElementHolder holder = new EdgeBinding(label);
                     holder.setBox(boxOf(label));
                     holder.setValue(label.getStyle());
                     result.add(holder);
@@ -379,7 +379,7 @@ public class Output implements PointSource, Runnable
                 List<SpanProvider> result = new ArrayList<>();
                 for (Binding label : ((Component2) edge).getItems())
                 {
-                    LayoutSettings holder = new LayoutSettings();
+                    LayoutSettings holder = new LabelBinding(label);
                     holder.setBox(boxOf(label));
                     holder.setValue(label.getStyle());
                     result.add(holder);
@@ -493,6 +493,44 @@ public class Output implements PointSource, Runnable
                 graph.setLabelAppearance(label, (Appearance) layouts[i].getValue());
             }
             i++;
+        }
+    }
+
+    /** The layout of a node label, bound to the model label it was read from. */
+    public static final class EdgeBinding extends NodeElementHolder
+    {
+        @Nonnull
+        private final Binding item;
+
+        EdgeBinding(@Nonnull Binding item)
+        {
+            this.item = item;
+        }
+
+        /** The model label. */
+        @Nonnull
+        public Binding getItem()
+        {
+            return item;
+        }
+    }
+
+    /** The layout of an edge label, bound to the model label it was read from. */
+    public static final class LabelBinding extends LayoutSettings
+    {
+        @Nonnull
+        private final Binding item;
+
+        LabelBinding(@Nonnull Binding item)
+        {
+            this.item = item;
+        }
+
+        /** The model label. */
+        @Nonnull
+        public Binding getItem()
+        {
+            return item;
         }
     }
 

@@ -74,6 +74,29 @@ class LayoutGraphTest {
   }
 
   @Test
+  void orthogonalRoutesHaveOnlyHorizontalAndVerticalSegmentsAmongTheFilteredEdges() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 100, 50);
+    Edge bent = g.createEdge(a, b);
+    g.setBendPoints(bent, new PointPath(new Point[] {new Point(0, 50)}));
+    Edge straight = g.createEdge(a, b);
+    assertTrue(GraphUtils.isOrthogonal(g, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object edge) {
+        return edge == bent;
+      }
+    }));
+    // The straight edge's end points share neither x nor y.
+    assertFalse(GraphUtils.isOrthogonal(g, null));
+    g.setCenter(b, 100, 0.0005);
+    g.setBendPoints(bent, new PointPath(new Point[] {new Point(100, 0)}));
+    assertTrue(GraphUtils.isOrthogonal(g, null));
+  }
+
+  @Test
   void labelsBelongToTheirOwners() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = g.createNode();

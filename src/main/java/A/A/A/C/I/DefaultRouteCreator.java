@@ -1,6 +1,6 @@
 package A.A.A.C.I;
 
-import app.graph.core.base.Node2;
+import app.graph2.Node2;
 
 /**
  * The region comes directly from the routes the settings load for the node.

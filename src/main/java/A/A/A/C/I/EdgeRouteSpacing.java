@@ -1,9 +1,9 @@
 package A.A.A.C.I;
 
-import diagram.graph.engine.base.Edge;
+import app.graph2.Edge;
 import diagram.graph.engine.base.Node;
 import app.graph2.Point;
-import diagram.graph.engine.layout.LayoutGraph;
+import app.graph2.LayoutGraph;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,13 +1,13 @@
 package A.A.A.C.I;
 
 import app.layout.ChainLink;
-import app.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.Layouter;
 import app.layout.SpanProvider;
 import app.filter.PlacementOptions;
 import app.graph2.AttributeMap;
-import app.graph.core.base.Edge;
-import app.graph.core.base.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 
@@ -73,7 +73,7 @@ class EdgeRouter extends ChainLink {
 
    // Marks the ports of all selected edges and runs the inner router with that marking.
    private void routeEdge(Graph graph, Reader routes) {
-      boolean guard = Guard.check();
+      boolean guard = SegmentLengths.isInitialized();
       if(this.innerRouter != null) {
          // Every port of each edge whose route flag reads true is marked in this map.
          AttributeMap marked = PropertyMaps.createHashMapWritable();

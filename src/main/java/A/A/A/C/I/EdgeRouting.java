@@ -1,14 +1,14 @@
 package A.A.A.C.I;
 
 import app.layout.PointList;
-import app.graph.layout.core.Graph;
-import app.graph.layout.base.Edge;
+import app.layout.Graph;
+import app.graph2.Edge;
 import app.graph2.SlotNode;
 import app.graph2.Point;
 import app.graph2.EdgeMap;
 import app.graph2.Sorting;
-import app.graph.layout.base.EdgeIterator;
-import app.graph.layout.base.Node2;
+import app.graph2.EdgeIterator;
+import app.graph2.Node2;
 import app.graph2.NodeGroup;
 
 import java.util.ArrayList;

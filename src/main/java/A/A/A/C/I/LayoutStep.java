@@ -1,7 +1,7 @@
 package A.A.A.C.I;
 
-import diagram.graph.engine.base.Node;
-import diagram.graph.engine.layout.LayoutGraph;
+import app.graph2.Node2;
+import app.layout.Graph;
 
 import javax.annotation.Nonnull;
 
@@ -9,5 +9,5 @@ import javax.annotation.Nonnull;
  * One step applied to a single node of the layout graph. Both arguments must be non-null.
  */
 public interface LayoutStep {
-   void apply(@Nonnull LayoutGraph graph, @Nonnull Node node);
+   void apply(@Nonnull Graph graph, @Nonnull Node2 node);
 }

@@ -8,12 +8,12 @@ import app.layout.NodeCopier;
 import app.layout.Output;
 import app.layout.Keys;
 import app.graph2.CachedState;
-import app.diagram.engine.graph.Edge;
+import app.graph2.Edge;
 import app.util.Marker;
 import app.diagram.engine.binding.Binding;
 import app.diagram.engine.binding.Component2;
 import app.binding.KeyValueAccess;
-import app.diagram.engine.binding.Listener;
+import app.layout.Listener;
 
 import java.util.Comparator;
 import java.util.Map;

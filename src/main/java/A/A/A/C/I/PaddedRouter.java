@@ -1,9 +1,9 @@
 package A.A.A.C.I;
 
 import app.layout.GroupingDataKeys;
-import app.graph.layout.core.Graph;
-import app.graph.layout.core.Metric;
-import app.graph.layout.base.Node2;
+import app.layout.Graph;
+import app.layout.Metric;
+import app.graph2.Node2;
 import app.graph2.NodeSpacing;
 import app.graph2.Rectangle2;
 import app.graph2.Reader;

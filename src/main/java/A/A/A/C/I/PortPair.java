@@ -1,6 +1,6 @@
 package A.A.A.C.I;
 
-import app.graph.core.base.Node2;
+import app.graph2.Node2;
 
 /**
  * The side is meant to be TOP, BOTTOM or CENTER, but the constructor does not check it.

@@ -1,10 +1,10 @@
 package A.A.A.C.I;
 
-import diagram.graph.engine.base.Comparisons;
-import diagram.graph.engine.base.Edge;
+import app.graph2.Sorting;
+import app.graph2.Edge;
 import app.graph2.Point;
-import diagram.graph.engine.layout.LayoutGraph;
-import diagram.graph.engine.layout.PortConstraint;
+import app.layout.Graph;
+import app.layout.EdgeLabel;
 
 import java.util.Comparator;
 
@@ -21,27 +21,27 @@ public class PortSideComparator implements Comparator<Object> {
    public int compare(Object edge1, Object edge2) {
       Edge firstEdge = (Edge)edge1;
       Edge secondEdge = (Edge)edge2;
-      LayoutGraph graph = (LayoutGraph)firstEdge.getGraph();
-      PortConstraint firstConstraint = PortConstraint.getTargetConstraint(graph, firstEdge);
-      PortConstraint secondConstraint = PortConstraint.getTargetConstraint(graph, secondEdge);
+      Graph graph = (Graph)firstEdge.getGraph();
+      EdgeLabel firstConstraint = EdgeLabel.forTarget(graph, firstEdge);
+      EdgeLabel secondConstraint = EdgeLabel.forTarget(graph, secondEdge);
       if (firstConstraint == null && secondConstraint == null) {
          return 0;
       } else {
          int firstRank = this.sideRank(firstConstraint);
          int secondRank = this.sideRank(secondConstraint);
          if (firstRank != secondRank) {
-            return Comparisons.compareInts(firstRank, secondRank);
+            return Sorting.compareInts(firstRank, secondRank);
          } else {
             Point firstPoint = graph.getTargetPoint(firstEdge);
             Point secondPoint = graph.getTargetPoint(secondEdge);
             // On the same side, edges are ordered by target x. West or east ports with equal x are
             // ordered by y instead, ascending on west and descending on east.
-            return firstRank != 0 && firstPoint.getX() == secondPoint.getX()?(firstRank == -1?Comparisons.compareDoubles(firstPoint.getY(), secondPoint.getY()):-Comparisons.compareDoubles(firstPoint.getY(), secondPoint.getY())):Comparisons.compareDoubles(firstPoint.getX(), secondPoint.getX());
+            return firstRank != 0 && firstPoint.getX() == secondPoint.getX()?(firstRank == -1?Sorting.compareDoubles(firstPoint.getY(), secondPoint.getY()):-Sorting.compareDoubles(firstPoint.getY(), secondPoint.getY())):Sorting.compareDoubles(firstPoint.getX(), secondPoint.getX());
          }
       }
    }
 
-   private int sideRank(PortConstraint side) {
+   private int sideRank(EdgeLabel side) {
       if (side != null && !side.isAnySide()) {
          switch(side.getSide()) {
          case EAST:

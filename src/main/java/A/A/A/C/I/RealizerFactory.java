@@ -1,6 +1,6 @@
 package A.A.A.C.I;
 
-import app.diagram.engine.graph.Node2;
+import app.graph2.Node2;
 
 /**
  * Creates the Region for one node, given the router passed in.

@@ -1,18 +1,18 @@
 package A.A.A.C.I;
 
 import app.layout.EdgeType;
-import app.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.layout.NodeBounds;
 import app.layout.PointList;
-import app.graph.core.base.Edge;
-import app.graph.core.base.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Extent;
-import app.graph.core.base.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Point;
-import app.graph.core.base.Rect;
+import app.graph2.Rect;
 import app.graph2.Shape2;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package A.A.A.C.I;
 
-import app.graph.core.layout.Graph;
-import app.graph.core.base.Edge;
-import app.graph.core.base.Node2;
+import app.layout.Graph;
+import app.graph2.Edge;
+import app.graph2.Node2;
 import app.graph2.Point;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ class RouteBuilder implements RoutingStrategy {
    double leftLimit;
 
    public RouteBuilder(List<Object> obstacles, Region layout, OrthogonalRouter settings) {
-      boolean flag = Guard.checkFlag();
+      boolean flag = SegmentLengths.isInitialized();
       this.obstacles = obstacles;
       boolean flagCopy = flag;
       this.layout = layout;
@@ -44,7 +44,7 @@ class RouteBuilder implements RoutingStrategy {
 
    @Override
    public double measureDistance(Point from, Point to, Edge edge) {
-      boolean guard = Guard.check();
+      boolean guard = SegmentLengths.isInitialized();
       // Edges routed at the node only get the target's y.
       if(this.settings.isAtNodeRoute(edge.getSourceNode())) {
          return to.getY();
@@ -103,7 +103,7 @@ class RouteBuilder implements RoutingStrategy {
 
    @Override
    public List<Object> computeRoute(double x, double otherX, double y) {
-      boolean guard = Guard.check();
+      boolean guard = SegmentLengths.isInitialized();
       ArrayList points = new ArrayList();
       if(this.settings.isOctilinear()) {
          Region.Bounds bounds = this.layout.getBounds();
@@ -129,7 +129,7 @@ class RouteBuilder implements RoutingStrategy {
    public List<Object> computeRouteWithStyle(double x, double otherX, double y, Guard spacingSource) {
       ArrayList points = new ArrayList();
       Region.Bounds bounds = this.layout.getBounds();
-      boolean guard = Guard.check();
+      boolean guard = SegmentLengths.isInitialized();
       double centerX = bounds.centerX();
       double minX = bounds.getMinX();
       double maxX = bounds.getMaxX();
@@ -222,7 +222,7 @@ class RouteBuilder implements RoutingStrategy {
    @Override
    public List<Object> computeRouteFrom(Edge edge, double fromX, double toX) {
       ArrayList points = new ArrayList();
-      boolean guard = Guard.check();
+      boolean guard = SegmentLengths.isInitialized();
       double offset = EdgeRouting.computeOffset(this.obstacles, false, this.settings);
       double edgeSpacing = this.settings.getRouteOf(edge).getSpacing();
       boolean guardCopy = guard;

@@ -21,7 +21,7 @@ public enum RouteStyle {
     */
    public static final RouteStyle fromValue(int value) {
       RouteStyle[] styles = values();
-      boolean guard = Guard.check();
+      boolean guard = SegmentLengths.isInitialized();
       int index = 0;
 
       for(int count = styles.length; index < count; ++index) {

@@ -1,8 +1,8 @@
 package A.A.A.C.I;
 
-import app.diagram.engine.layout.Graph;
-import app.diagram.engine.graph.Edge;
-import app.diagram.engine.graph.Node2;
+import app.layout.Graph;
+import app.graph2.Edge;
+import app.graph2.Node2;
 import app.graph2.Point;
 
 import java.util.List;

@@ -2,7 +2,7 @@ package A.A.A.C.I;
 
 import app.graph2.Extent;
 import app.graph2.Point;
-import app.graph.core.base.Rect;
+import app.graph2.Rect;
 import app.graph2.Shape2;
 
 /**
@@ -27,8 +27,8 @@ class ShapeBounds {
          // This starts with a flat span between the extreme corners, then adds the two edges
          // through the bottom corner with their slopes.
          Extent extent = new Extent(left.x, right.x, Math.max(left.y, right.y));
-         extent.extend(left.x, bottom.x, left.y, slopeBetween(left, bottom));
-         extent.extend(bottom.x, right.x, bottom.y, slopeBetween(bottom, right));
+         extent.addSegment(left.x, bottom.x, left.y, slopeBetween(left, bottom));
+         extent.addSegment(bottom.x, right.x, bottom.y, slopeBetween(bottom, right));
          return extent;
       }
    }
@@ -44,8 +44,8 @@ class ShapeBounds {
          Point bottom = extremes.getBottom();
          Extent extent = new Extent(bottom.y, top.y, Math.max(bottom.x, top.x));
          // For spans along y, the slope is inverted to dx/dy.
-         extent.extend(bottom.y, left.y, bottom.x, reciprocal(slopeBetween(bottom, left)));
-         extent.extend(left.y, top.y, left.x, reciprocal(slopeBetween(left, top)));
+         extent.addSegment(bottom.y, left.y, bottom.x, reciprocal(slopeBetween(bottom, left)));
+         extent.addSegment(left.y, top.y, left.x, reciprocal(slopeBetween(left, top)));
          return extent;
       }
    }
@@ -60,8 +60,8 @@ class ShapeBounds {
          Point top = extremes.getTop();
          Point bottom = extremes.getBottom();
          Extent extent = new Extent(bottom.y, top.y, Math.min(bottom.x, top.x));
-         extent.extend(bottom.y, right.y, bottom.x, reciprocal(slopeBetween(bottom, right)));
-         extent.extend(right.y, top.y, right.x, reciprocal(slopeBetween(right, top)));
+         extent.addSegment(bottom.y, right.y, bottom.x, reciprocal(slopeBetween(bottom, right)));
+         extent.addSegment(right.y, top.y, right.x, reciprocal(slopeBetween(right, top)));
          return extent;
       }
    }
@@ -82,8 +82,8 @@ class ShapeBounds {
          Point right = extremes.getRight();
          Point top = extremes.getTop();
          Extent extent = new Extent(left.x, right.x, Math.min(left.y, right.y));
-         extent.extend(left.x, top.x, left.y, slopeBetween(left, top));
-         extent.extend(top.x, right.x, top.y, slopeBetween(top, right));
+         extent.addSegment(left.x, top.x, left.y, slopeBetween(left, top));
+         extent.addSegment(top.x, right.x, top.y, slopeBetween(top, right));
          return extent;
       }
    }
@@ -105,8 +105,8 @@ class ShapeBounds {
    }
 
    private static boolean isAxisAligned(Shape2 shape) {
-      double dirX = shape.getDirX();
-      double dirY = shape.getDirY();
+      double dirX = shape.getDirectionX();
+      double dirY = shape.getDirectionY();
       // True when the direction lies within 0.001 of a unit axis vector of either sign.
       return nearlyEqual(dirX, 0.0D) && (nearlyEqual(dirY, 1.0D) || nearlyEqual(dirY, -1.0D))?true:nearlyEqual(dirY, 0.0D) && (nearlyEqual(dirX, 1.0D) || nearlyEqual(dirX, -1.0D));
    }
@@ -126,7 +126,7 @@ class ShapeBounds {
          this.rightPoint = corners[0];
          this.topPoint = corners[0];
          this.bottomPoint = corners[0];
-         boolean guard = Guard.check();
+         boolean guard = SegmentLengths.isInitialized();
          int index = 1;
 
          for(int count = corners.length; index < count; ++index) {

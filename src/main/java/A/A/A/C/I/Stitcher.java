@@ -1,14 +1,14 @@
 package A.A.A.C.I;
 
-import app.graph.core.layout.Graph;
+import app.layout.Graph;
 import app.graph.core.layout.PortConstraint;
-import app.graph.core.base.Edge;
-import app.graph.core.base.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.EntryStore;
 import app.graph2.Extent;
-import app.graph.core.base.Factory;
-import app.graph.core.base.Node2;
+import app.graph2.Factory;
+import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
 import app.graph.core.base.ScrollUnit;

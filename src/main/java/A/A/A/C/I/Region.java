@@ -70,15 +70,15 @@ class Region {
    }
 
    public void mergeFrom(Region other, boolean naturalOrder) {
-      boolean guard = Guard.active();
+      boolean guard = SegmentLengths.isInitialized();
       if(other.built) {
          // When both regions are built, TOP and LEFT intersect while RIGHT and BOTTOM union.
          copySides: {
             if(this.built) {
-               this.sides[0].intersectWith(other.sides[0]);
-               this.sides[1].unionWith(other.sides[1]);
-               this.sides[2].unionWith(other.sides[2]);
-               this.sides[3].intersectWith(other.sides[3]);
+               this.sides[0].union(other.sides[0]);
+               this.sides[1].expandTo(other.sides[1]);
+               this.sides[2].expandTo(other.sides[2]);
+               this.sides[3].union(other.sides[3]);
                if(other.bounds == null) {
                   break copySides;
                }
@@ -138,13 +138,13 @@ class Region {
     * 20..60 at x 10.
     */
    public void setRect(double xmin, double ymin, double w, double h) {
-      boolean guard = Guard.active();
+      boolean guard = SegmentLengths.isInitialized();
       if(w > 0.0D && h > 0.0D) {
          if(this.built) {
-            this.getSide(0).setFirstSpan(xmin, xmin + w, ymin);
-            this.getSide(2).setSecondSpan(xmin, xmin + w, ymin + h);
-            this.getSide(1).setSecondSpan(ymin, ymin + h, xmin + w);
-            this.getSide(3).setFirstSpan(ymin, ymin + h, xmin);
+            this.getSide(0).setVertical(xmin, xmin + w, ymin);
+            this.getSide(2).setHorizontal(xmin, xmin + w, ymin + h);
+            this.getSide(1).setHorizontal(ymin, ymin + h, xmin + w);
+            this.getSide(3).setVertical(ymin, ymin + h, xmin);
             if(guard) {
                return;
             }
@@ -160,7 +160,7 @@ class Region {
    }
 
    void setPolygon(Shape2 polygon) {
-      boolean guard = Guard.active();
+      boolean guard = SegmentLengths.isInitialized();
       // A polygon thinner than 1e-4 in either direction is treated as its bounding box. A box of
       // exactly zero size is then ignored by setRect.
       if(isDegenerate(polygon)) {
@@ -171,7 +171,7 @@ class Region {
          }
       }
 
-      Point[] pts = Shape2.pointsOf(polygon);
+      Point[] pts = Shape2.corners(polygon);
 
       for(int i = 0; i < pts.length; ++i) {
          Point current = pts[i];
@@ -185,13 +185,20 @@ class Region {
 
    }
 
+   // The border of one straight piece from (start, startValue) to (end, endValue).
+   private static Extent slanted(double start, double end, double startValue, double endValue) {
+      Extent extent = new Extent();
+      extent.addSegment(start, end, startValue, (endValue - startValue) / (end - start));
+      return extent;
+   }
+
    private static boolean isDegenerate(Shape2 polygon) {
       return Math.abs(polygon.getWidth()) < 1.0E-4D || Math.abs(polygon.getHeight()) < 1.0E-4D;
    }
 
    // Adjusts the four side extents for the segment from (x1, y1) to (x2, y2).
    public void setEdgeSides(double x1, double y1, double x2, double y2) {
-      boolean guard = Guard.active();
+      boolean guard = SegmentLengths.isInitialized();
       // minx and maxx are sorted by x, and miny and maxy are the y values at those same ends, so
       // they are not sorted. minyx and maxyx are sorted by y, and minxyx and maxxyx are the
       // matching x values.
@@ -206,10 +213,10 @@ class Region {
       if(Math.abs(x1 - x2) > 1.0E-4D) {
          // Diagonal segment: TOP and LEFT are narrowed and RIGHT and BOTTOM are widened.
          if(Math.abs(y1 - y2) > 1.0E-4D) {
-            this.sides[0].intersectWith(new Extent(minx, maxx, miny, maxy));
-            this.sides[1].unionWith(new Extent(minyx, maxyx, minxyx, maxxyx));
-            this.sides[2].unionWith(new Extent(minx, maxx, miny, maxy));
-            this.sides[3].intersectWith(new Extent(minyx, maxyx, minxyx, maxxyx));
+            this.sides[0].union(slanted(minx, maxx, miny, maxy));
+            this.sides[1].expandTo(slanted(minyx, maxyx, minxyx, maxxyx));
+            this.sides[2].expandTo(slanted(minx, maxx, miny, maxy));
+            this.sides[3].union(slanted(minyx, maxyx, minxyx, maxxyx));
             if(guard) {
                return;
             }
@@ -217,10 +224,10 @@ class Region {
 
          // Horizontal segment: its y range is zero, so the RIGHT and LEFT spans are padded by 0.5
          // on each side. For example, (0,5) to (10,5) gives RIGHT y 4.5..5.5 at x 10.
-         this.sides[0].setFirstSpan(minx, maxx, minyx);
-         this.sides[1].setSecondSpan(minyx - 0.5D, maxyx + 0.5D, maxx);
-         this.sides[2].setSecondSpan(minx, maxx, maxyx);
-         this.sides[3].setFirstSpan(minyx - 0.5D, maxyx + 0.5D, minx);
+         this.sides[0].setVertical(minx, maxx, minyx);
+         this.sides[1].setHorizontal(minyx - 0.5D, maxyx + 0.5D, maxx);
+         this.sides[2].setHorizontal(minx, maxx, maxyx);
+         this.sides[3].setVertical(minyx - 0.5D, maxyx + 0.5D, minx);
          if(guard) {
             return;
          }
@@ -228,20 +235,20 @@ class Region {
 
       // Vertical segment: the x span is padded by 0.5 instead.
       if(Math.abs(y1 - y2) > 1.0E-4D) {
-         this.sides[0].setFirstSpan(minx - 0.5D, maxx + 0.5D, minyx);
-         this.sides[1].setSecondSpan(minyx, maxyx, maxx);
-         this.sides[2].setSecondSpan(minx - 0.5D, maxx + 0.5D, maxyx);
-         this.sides[3].setFirstSpan(minyx, maxyx, minx);
+         this.sides[0].setVertical(minx - 0.5D, maxx + 0.5D, minyx);
+         this.sides[1].setHorizontal(minyx, maxyx, maxx);
+         this.sides[2].setHorizontal(minx - 0.5D, maxx + 0.5D, maxyx);
+         this.sides[3].setVertical(minyx, maxyx, minx);
          if(guard) {
             return;
          }
       }
 
       // Both coordinates are within 1e-4, so the segment is a point and every span is padded.
-      this.sides[0].setFirstSpan(minx - 0.5D, maxx + 0.5D, minyx);
-      this.sides[1].setSecondSpan(minyx - 0.5D, maxyx + 0.5D, maxx);
-      this.sides[2].setSecondSpan(minx - 0.5D, maxx + 0.5D, maxyx);
-      this.sides[3].setFirstSpan(minyx - 0.5D, maxyx + 0.5D, minx);
+      this.sides[0].setVertical(minx - 0.5D, maxx + 0.5D, minyx);
+      this.sides[1].setHorizontal(minyx - 0.5D, maxyx + 0.5D, maxx);
+      this.sides[2].setHorizontal(minx - 0.5D, maxx + 0.5D, maxyx);
+      this.sides[3].setVertical(minyx - 0.5D, maxyx + 0.5D, minx);
    }
 
    /**
@@ -249,19 +256,19 @@ class Region {
     * that getBounds returns, so the two can differ.
     */
    public double computeMinX() {
-      return Math.min(this.sides[0].getLowAlt(), Math.min(this.sides[2].getLowAlt(), this.sides[3].getLow()));
+      return Math.min(this.sides[0].first().getStart(), Math.min(this.sides[2].first().getStart(), this.sides[3].min()));
    }
 
    public double computeMinY() {
-      return Math.min(this.sides[0].getLow(), Math.min(this.sides[1].getLowAlt(), this.sides[3].getLowAlt()));
+      return Math.min(this.sides[0].min(), Math.min(this.sides[1].first().getStart(), this.sides[3].first().getStart()));
    }
 
    public double computeMaxX() {
-      return Math.max(this.sides[0].getHigh(), Math.max(this.sides[2].getHigh(), this.sides[1].getHighAlt()));
+      return Math.max(this.sides[0].last().getEnd(), Math.max(this.sides[2].last().getEnd(), this.sides[1].max()));
    }
 
    public double computeMaxY() {
-      return Math.max(this.sides[1].getHigh(), Math.max(this.sides[2].getHighAlt(), this.sides[3].getHigh()));
+      return Math.max(this.sides[1].last().getEnd(), Math.max(this.sides[2].max(), this.sides[3].last().getEnd()));
    }
 
    public double getOriginX() {
@@ -285,11 +292,11 @@ class Region {
    }
 
    public void addVertex(Node2 vertex, Graph graph) {
-      boolean guard = Guard.passive();
+      boolean guard = SegmentLengths.needsInitialization();
       this.vertices.add(vertex);
       // The first vertex seeds the bounds, and later vertices only extend them.
       if(this.bounds == null) {
-         this.bounds = new Region.Bounds(graph.getBounds(vertex));
+         this.bounds = new Region.Bounds(graph.getNodeBounds(vertex));
          if(!guard) {
             return;
          }
@@ -336,22 +343,22 @@ class Region {
     * and end points, and the bounds. An unbuilt region is left untouched.
     */
    public void translate(double x, double y) {
-      boolean guard = Guard.passive();
+      boolean guard = SegmentLengths.needsInitialization();
       if(this.built) {
-         this.sides[0].setLow(x);
-         this.sides[0].setLowAlt(y);
-         this.sides[1].setLow(y);
-         this.sides[1].setLowAlt(x);
-         this.sides[2].setLow(x);
-         this.sides[2].setLowAlt(y);
-         this.sides[3].setLow(y);
-         this.sides[3].setLowAlt(x);
+         this.sides[0].setStart(x);
+         this.sides[0].setEnd(y);
+         this.sides[1].setStart(y);
+         this.sides[1].setEnd(x);
+         this.sides[2].setStart(x);
+         this.sides[2].setEnd(y);
+         this.sides[3].setStart(y);
+         this.sides[3].setEnd(x);
          NodeIterator ndIt = this.vertexIterator();
 
          while(ndIt.hasMore()) {
             Node2 vertex = ndIt.current2();
             Graph nodeGraph = (Graph)vertex.getGraph();
-            NodeBounds nb = nodeGraph.getBounds(vertex);
+            NodeBounds nb = nodeGraph.getNodeBounds(vertex);
             nb.setLocation(nb.getX() + x, nb.getY() + y);
             ndIt.advance();
             if(guard) {

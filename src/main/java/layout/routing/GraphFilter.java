@@ -119,7 +119,7 @@ public final class GraphFilter extends FilterBase<EditableItem, Object, ObjectMa
         // outside the standard mode only the first matching vertex is mapped and the edge rules are skipped
         boolean skipEdges = false;
         if (matcher != null) {
-            for (final Node2 vertex : Stream2.where(output.getGraph().nodes(), new Function<Node2, Boolean>() {
+            for (final Node2 vertex : Stream2.where(output.getGraph().getNodes(), new Function<Node2, Boolean>() {
                 @Override
                 public Boolean apply(Node2 input) {
                     return matcher.get(input);
@@ -127,7 +127,7 @@ public final class GraphFilter extends FilterBase<EditableItem, Object, ObjectMa
             })) {
                 // Vertices are mapped with mapFirst. A node also matched by the edge rules is put
                 // again below with its mapSecond value.
-                result.put(vertex, mapper.mapFirst(vertex));
+                result.put2(vertex, mapper.mapFirst(vertex));
 
                 if (!standardMode) {
                     skipEdges = true;
@@ -140,20 +140,20 @@ public final class GraphFilter extends FilterBase<EditableItem, Object, ObjectMa
         final KeyValueAccess<EditableItem, Boolean> edgeMatcher = !skipEdges && edgeRules != null ? edgeRules.buildMatcher() : null;
 
         if (edgeMatcher != null) {
-            for (final Node2 node : Stream2.where(output.getGraph().nodes(), new Function<Node2, Boolean>() {
+            for (final Node2 node : Stream2.where(output.getGraph().getNodes(), new Function<Node2, Boolean>() {
                 @Override
                 public Boolean apply(Node2 input) {
                     return edgeMatcher.get(input);
                 }
             })) {
-                result.put(node, mapper.mapSecond(node));
+                result.put2(node, mapper.mapSecond(node));
 
                 // Outside standard mode this returns after the first matched node, so components
                 // are never visited.
                 if (!standardMode) return result;
             }
 
-            for (final Component2 component : Stream2.where(output.getGraph().components(), new Function<Component2, Boolean>() {
+            for (final Component2 component : Stream2.where(output.getGraph().getEdges(), new Function<Component2, Boolean>() {
                 @Override
                 public Boolean apply(Component2 component) {
                     return edgeMatcher.get(component);
@@ -163,7 +163,7 @@ public final class GraphFilter extends FilterBase<EditableItem, Object, ObjectMa
                 // to the result.
                 if (!standardMode) return result;
 
-                result.put(component, mapper.mapSecond(component));
+                result.put2(component, mapper.mapSecond(component));
             }
         }
 

@@ -12,7 +12,7 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.Output;
 import app.layout.PathValue;
-import app.layout.ValueLayer;
+import app.layout.Canvas;
 
 /**
  * Holds per-item layout data as lazily created maps, sets and helper configurators. configure
@@ -82,7 +82,7 @@ public class LayoutDataConfigurator extends Bindings {
 
   private app.graph2.CachedState graphProvider;
 
-  private ValueLayer graphInfo;
+  private Canvas graphInfo;
 
   private ValueLayerer graphSettings;
 
@@ -989,17 +989,17 @@ public class LayoutDataConfigurator extends Bindings {
    * configure delegates to this layer only when it exists; fetching it here is what makes it
    * present.
    */
-  public final ValueLayer getGraphInfo() {
-    ValueLayer graphInfo;
+  public final Canvas getGraphInfo() {
+    Canvas graphInfo;
     if (this.graphInfo != null) {
       graphInfo = this.graphInfo;
     } else {
-      this.graphInfo = graphInfo = new ValueLayer();
+      this.graphInfo = graphInfo = new Canvas();
     }
     return graphInfo;
   }
 
-  public final void setGraphInfo(@javax.annotation.Nonnull ValueLayer graphInfo) {
+  public final void setGraphInfo(@javax.annotation.Nonnull Canvas graphInfo) {
     this.graphInfo = graphInfo;
   }
 

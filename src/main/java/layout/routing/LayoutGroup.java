@@ -63,7 +63,7 @@ class LayoutGroup {
       int i = 0;
       for (NodeIterator it = nodes.nodes(); it.ok(); it.next())
       {
-        anchors[i++] = g.getPosition(it.node());
+        anchors[i++] = g.getLocation(it.node());
       }
       // Size the root node and center it on the bounds of the group
       frame = GraphUtils.calcNodeBounds(g, nodes.nodes());
@@ -185,13 +185,13 @@ class LayoutGroup {
       // Index i advances with the iterator, so the node list must not change between construction
       // and this call or positions land on the wrong nodes.
       for (NodeIterator it = nodes.nodes(); it.ok(); it.next(), i++)
-        g.setPosition(it.node(), anchors[i]);
+        g.setLocation(it.node(), anchors[i]);
       // The reference node is placed after the group nodes, so if it is also a group node the
       // offset wins over its recorded anchor.
       if (offset != null && referenceNode != null)
       {
         // Place the reference node at the stored offset
-        g.setPosition(referenceNode, offset);
+        g.setLocation(referenceNode, offset);
       }
     }
   }
@@ -256,7 +256,7 @@ class LayoutGroup {
   void routeReference(Graph g)
   {
     // Move reference node.
-    g.setPosition(referenceNode, anchorPoint);
+    g.setLocation(referenceNode, anchorPoint);
 
     // Generate routes
     RouteBuilder routeBuilder = new RouteBuilder();
@@ -286,7 +286,7 @@ class LayoutGroup {
 
       // Move the reference node
       // Move all child components of the group
-      GraphUtils.moveNode(g, referenceNode, dx, dy);
+      g.translate(referenceNode, dx, dy);
       shiftChildren(g, dx, dy);
     }
     // Compute the required bounding box for the component
@@ -401,7 +401,7 @@ class LayoutGroup {
     for (int i = 0; i < subEdges.size(); i++)
     {
       RoutingOptions.ChildEdge edge = (RoutingOptions.ChildEdge) subEdges.get(i);
-      GraphUtils.moveNode(g, edge.getChildNode(), dx, dy);
+      g.translate(edge.getChildNode(), dx, dy);
     }
   }
 
@@ -411,7 +411,7 @@ class LayoutGroup {
   boolean isIsolated()
   {
     // Codes are compared as bytes, so only the low eight bits of each policy code count.
-    return (byte) options.getPolicy().getCode() == (byte) PlacementPolicy.ISOLATED.getCode();
+    return (byte) options.getPlacement().getCode() == (byte) PlacementPolicy.ISOLATED.getCode();
   }
 
   /**
@@ -419,7 +419,7 @@ class LayoutGroup {
    */
   boolean isAutomatic()
   {
-    return (byte) options.getPolicy().getCode() == (byte) PlacementPolicy.AUTOMATIC.getCode();
+    return (byte) options.getPlacement().getCode() == (byte) PlacementPolicy.AUTOMATIC.getCode();
   }
 
   /**
@@ -429,7 +429,7 @@ class LayoutGroup {
    */
   boolean isAlwaysIntegrated()
   {
-    return (byte) options.getPolicy().getCode() == (byte) PlacementPolicy.ALWAYS_INTEGRATED.getCode();
+    return (byte) options.getPlacement().getCode() == (byte) PlacementPolicy.ALWAYS_INTEGRATED.getCode();
   }
 
   private void moveAll(Graph g, double dx, double dy)
@@ -445,7 +445,7 @@ class LayoutGroup {
     if (outgoing != null)
       list.addAll(outgoing);
 
-    GraphUtils.moveNodes(g, list.nodes(), dx, dy);
+    GraphUtils.translateNodes(g, list.nodes(), dx, dy);
   }
 
   public void applyRoutes(Graph g)

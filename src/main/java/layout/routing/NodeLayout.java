@@ -12,7 +12,7 @@ import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.graph2.Rect;
 import app.layout.Alignment;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.ContextConfig;
 import app.layout.Graph;
 import app.layout.PathValue;
@@ -43,7 +43,7 @@ class NodeLayout {
    private Point anchor;
    private byte mode;
    private Alignment layoutType;
-   private final BlockList labels;
+   private final Block labels;
    private LayoutSelector sideLayouts;
    private boolean applied;
    private boolean dirty;
@@ -80,11 +80,11 @@ class NodeLayout {
    private static Alignment pickAlignment(Edge edge, EdgeLayout edgeLayout, boolean fixed) {
       if (edge.isLoop()) {
          if (fixed) {
-            return edgeLayout.getStyle() != null && edgeLayout.getStyle().isLocked()
+            return edgeLayout.getStyle() != null && edgeLayout.getStyle().isFixed()
                ? Alignment.UP
                : Alignment.DOWN;
          } else {
-            return edgeLayout.getMetrics() != null && edgeLayout.getMetrics().isEnabled() ? Alignment.UP
+            return edgeLayout.getMetrics() != null && edgeLayout.getMetrics().isStrong() ? Alignment.UP
                : Alignment.DOWN;
          }
       } else {
@@ -154,7 +154,7 @@ class NodeLayout {
     * again.
     */
    public void insertChild(ContextConfig child, boolean flipped) {
-      this.routeSet.putBoolean(child, flipped);
+      this.routeSet.set(child, flipped);
       this.labels.updateLabel(this.graph, child, flipped ? this.layoutType.opposite() : this.layoutType);
       this.sideLayouts.reset();
       this.buckets.add(child);
@@ -228,7 +228,7 @@ class NodeLayout {
     * child with margin -2 gets 0.
     */
    static final double getChildMargin(ContextConfig child) {
-      PathValue path = child.getPathValue();
+      PathValue path = child.getDescriptor();
       return !path.isLeading() && !path.isTrailing() ? 0.0D : Math.max(0.0D, path.getMargin());
    }
 
@@ -254,7 +254,7 @@ class NodeLayout {
 
       while(children.hasNext()) {
          ContextConfig child = (ContextConfig)children.next();
-         boolean flipped = this.routeSet.isSet(child);
+         boolean flipped = this.routeSet.readBoolean(child);
          if (stop) {
             break;
          }
@@ -364,15 +364,15 @@ class NodeLayout {
       public void add(ContextConfig child) {
          this.all.add(child);
          boolean stop = LayoutFlags.isSet();
-         PathValue path = child.getPathValue();
-         if (path.isCenter()) {
+         PathValue path = child.getDescriptor();
+         if (path.isCentered()) {
             this.primary.add(child);
             if (!stop) {
                return;
             }
          }
 
-         boolean flipped = this.owner.routeSet.isSet(child);
+         boolean flipped = this.owner.routeSet.readBoolean(child);
          // While dirty is set and the layout type is not vertical, leading children go to
          // secondary and all others to tertiary, whatever leftSide says. A flipped child swaps the
          // two groups.

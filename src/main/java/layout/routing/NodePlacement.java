@@ -24,14 +24,14 @@ class NodePlacement {
         this.node = node;
         this.graph = graph;
         this.position = position;
-        this.extent = box.getExtent();
+        this.extent = box.getHeight();
 
-        PathValue style = box.getStyle();
+        PathValue style = box.getDescriptor();
 
         // A centered style splits the box size evenly, so topOffset and bottomOffset are each half
         // of getSize().
         if (style.isCentered()) {
-            double half = box.getSize() / 2.0;
+            double half = box.getWidth() / 2.0;
             topOffset = half;
             bottomOffset = half;
 
@@ -40,8 +40,8 @@ class NodePlacement {
 
         // The XOR lets below flip a mirrored style: the box extends fully to the top side when
         // exactly one of the two holds.
-        if (style.isMirrored() ^ below) {
-            double size = box.getSize() + LayoutOptions2.measure(box);
+        if (style.isLeading() ^ below) {
+            double size = box.getWidth() + LayoutOptions2.measure(box);
             topOffset = size;
             bottomOffset = 0;
 
@@ -51,16 +51,16 @@ class NodePlacement {
         // Reached when neither branch returned; the box then extends fully to the bottom side by
         // size plus the measured margin.
         topOffset = 0.0;
-        bottomOffset = box.getSize() + LayoutOptions2.measure(box);
+        bottomOffset = box.getWidth() + LayoutOptions2.measure(box);
     }
 
     public void applyPlacement() {
-        Point vertexPoint = graph.pointOf(slot.getVertex());
+        Point vertexPoint = graph.getCenter(slot.getVertex());
         // A positive bottomOffset puts the box's far edge at the slot, so its left corner is slot
         // minus bottomOffset; otherwise the corner is slot plus topOffset minus size, which is the
         // slot when topOffset equals size.
         double posX = bottomOffset > 0 ? vertexPoint.getX() + slot.getPosition() - bottomOffset : vertexPoint.getX()
-                + slot.getPosition() + topOffset - box.getSize();
+                + slot.getPosition() + topOffset - box.getWidth();
 
         // The vertical coordinate centers the box's extent on the vertex y plus the chosen shift;
         // for example, y 100, shift 4 and extent 10 give 99.
@@ -136,7 +136,7 @@ class NodePlacement {
             this.spacing = spacing;
             this.slotMap = Factory.createSourceProperty();
 
-            NodeInfo2 context = lookup.nodeInfo(vertex);
+            NodeInfo2 context = lookup.stateOf(vertex);
 
             int leftIndex = 0;
             // Sized for every in-edge plus the weight of label edges; the array is trimmed to the
@@ -148,13 +148,13 @@ class NodePlacement {
             int rightIndex = 0;
 
             while (edges.hasNext()) {
-                Edge edge = edges.next();
+                Edge edge = edges.edge();
 
-                EdgeInfo edgeContext = lookup.edgeInfo(edge);
-                EdgeLabel el = edgeContext.getPlacement();
+                EdgeLayout edgeContext = lookup.lookupAttr(edge);
+                EdgeLabel el = edgeContext.getStyle();
                 // An in-edge counts as south when its placement is null, hidden, or on the south
                 // side.
-                boolean matches = NodePlacement.isSideMatch(el, (byte) Compass.SOUTH.getCode());
+                boolean matches = NodePlacement.isSideMatch(el, (byte) Compass.SOUTH.getValue());
 
                 if (first) {
                     rightIndex = matches ? 1 : 0;
@@ -162,7 +162,7 @@ class NodePlacement {
                 }
 
                 if (matches) {
-                    double coord = graph.getSourceCoord(edge).getValue();
+                    double coord = graph.getSourceOffset(edge).getX();
 
                     slotMap.put(edge, new Slot(vertex, false, coord));
                     leftSlots[leftIndex++] = coord;
@@ -176,15 +176,15 @@ class NodePlacement {
             edges = vertex.outEdges((Edge) null);
 
             while (edges.hasNext()) {
-                Edge edge = edges.next();
+                Edge edge = edges.edge();
 
-                EdgeInfo edgeContext = lookup.edgeInfo(edge);
-                EdgeLabel el = edgeContext.getPortOfNode();
+                EdgeLayout edgeContext = lookup.lookupAttr(edge);
+                EdgeLabel el = edgeContext.getMetrics();
 
                 // Out-edges use the north side with the same null or hidden rule, and they go into
                 // the right slots.
-                if (NodePlacement.isSideMatch(el, (byte) Compass.NORTH.getCode())) {
-                    double coord = graph.getTargetCoord(edge).getValue();
+                if (NodePlacement.isSideMatch(el, (byte) Compass.NORTH.getValue())) {
+                    double coord = graph.getTargetOffset(edge).getX();
 
                     slotMap.put(edge, new Slot(vertex, true, coord));
                     rightSlots[rightIndex++] = coord;
@@ -205,25 +205,25 @@ class NodePlacement {
                 Object next = current.getValue();
                 Edge edge = (Edge) next;
 
-                EdgeInfo edgeContext = lookup.edgeInfo(edge);
+                EdgeLayout edgeContext = lookup.lookupAttr(edge);
 
                 if (first) return;
 
                 boolean source = edge.getSource() == vertex;
 
                 if (source || edge.getTarget() == vertex) {
-                    EdgeLabel el = source ? edgeContext.getPlacement() : edgeContext.getPortOfNode();
+                    EdgeLabel el = source ? edgeContext.getStyle() : edgeContext.getMetrics();
 
                     if (el != null) {
-                        double coord = source ? graph.getSourceCoord(edge)
-                                .getValue() : graph.getTargetCoord(edge)
-                                .getValue();
+                        double coord = source ? graph.getSourceOffset(edge)
+                                .getX() : graph.getTargetOffset(edge)
+                                .getX();
 
                         sides:
                         {
                             // A south label stops here, so one edge never takes both a left and a
                             // right slot.
-                            if (el.isSouthSide()) {
+                            if (el.isSouth()) {
                                 slotMap.put(edge, new Slot(vertex, false, coord));
                                 leftSlots[leftIndex++] = coord;
 
@@ -232,7 +232,7 @@ class NodePlacement {
                                 }
                             }
 
-                            if (el.isNorthSide()) {
+                            if (el.isNorth()) {
                                 slotMap.put(edge, new Slot(vertex, true, coord));
                                 rightSlots[rightIndex++] = coord;
                             }
@@ -346,7 +346,7 @@ class NodePlacement {
      * A null or hidden label matches any side; otherwise the side codes must be equal.
      */
     static final boolean isSideMatch(EdgeLabel label, byte side) {
-        return (label == null) || label.isHidden() || ((byte) label.getSide().getCode() == side);
+        return (label == null) || label.isAnySide() || ((byte) label.getSide().getValue() == side);
     }
 
 }

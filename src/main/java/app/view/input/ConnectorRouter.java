@@ -5,13 +5,13 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import app.geometry.Point;
-import diagram.editor.core.model.Node2;
-import diagram.editor.core.util.TypeFlags;
+import app.binding.Node2;
+import app.util.Attributes;
 import app.view.Anchor;
 import app.view.RenderContext;
 
 /** Computes the marker points of a distance guide between nodes and rebuilds its lines. */
-@TypeFlags(
+@Attributes(
   required = true,
   nullable = false,
   deprecated = false
@@ -159,23 +159,23 @@ final class ConnectorRouter extends LegacyPainter {
    * points then keep their previous values.
    */
   @Override
-  public void update(RenderContext state, PrioritizedOperation c) {
+  public void paint(RenderContext state, PrioritizedOperation c) {
     boolean compact = FeatureFlags.isCompact();
-    Constraint constr = c instanceof Constraint ? (Constraint)c : null;
+    EdgeLabelModelParameter constr = c instanceof EdgeLabelModelParameter ? (EdgeLabelModelParameter)c : null;
     if (constr == null) {
       return;
     }
-    Candidate cell = constr.getGuide();
-    DistanceGuide c2 = cell instanceof DistanceGuide ? (DistanceGuide)cell : null;
+    Candidate cell = constr.getLabel();
+    SnapEdgeSegment c2 = cell instanceof SnapEdgeSegment ? (SnapEdgeSegment)cell : null;
     if (c2 == null) {
       return;
     }
-    Anchor side = c2.getAnchor();
+    Anchor side = c2.getKey();
     this.setLastSide(side);
-    Object target = constr.getTarget();
+    Object target = constr.getUserData();
     Node2 po = target instanceof Node2 ? (Node2)target : null;
-    Node2 so1 = c2.getFirstNode();
-    Node2 so2 = c2.getSecondNode();
+    Node2 so1 = c2.getStartPoint();
+    Node2 so2 = c2.getEndPoint();
     Orientation orientation = c2.getOrientation();
 
     double firstStart;
@@ -196,41 +196,41 @@ final class ConnectorRouter extends LegacyPainter {
     positions: {
       if (orientation == Orientation.VERTICAL) {
         // The node with the smaller x becomes "first"; when the x values are equal, so2 is used.
-        Node2 lso = so1.getBounds().getX() < so2.getBounds().getX() ? so1 : so2;
+        Node2 lso = so1.getPointView().getX() < so2.getPointView().getX() ? so1 : so2;
         Node2 rso = lso == so1 ? so2 : so1;
-        firstStart = lso.getBounds().getX();
-        firstCenter = lso.getBounds().getX() + lso.getBounds().getWidth() / 2.0D;
-        firstEnd = lso.getBounds().getX() + lso.getBounds().getWidth();
-        secondStart = rso.getBounds().getX();
-        secondCenter = rso.getBounds().getX() + rso.getBounds().getWidth() / 2.0D;
-        secondEnd = rso.getBounds().getX() + rso.getBounds().getWidth();
+        firstStart = lso.getPointView().getX();
+        firstCenter = lso.getPointView().getX() + lso.getPointView().getWidth() / 2.0D;
+        firstEnd = lso.getPointView().getX() + lso.getPointView().getWidth();
+        secondStart = rso.getPointView().getX();
+        secondCenter = rso.getPointView().getX() + rso.getPointView().getWidth() / 2.0D;
+        secondEnd = rso.getPointView().getX() + rso.getPointView().getWidth();
         // Middle is the midpoint of the overlap of the two nodes' y ranges. For example, spans
         // 0-50 and 20-80 give (20 + 50) / 2 = 35.
-        middle = (Math.max(so1.getBounds().getY(), so2.getBounds().getY())
-            + Math.min(so1.getBounds().getY() + so1.getBounds().getHeight(), so2.getBounds().getY() + so2.getBounds().getHeight())) / 2.0D;
+        middle = (Math.max(so1.getPointView().getY(), so2.getPointView().getY())
+            + Math.min(so1.getPointView().getY() + so1.getPointView().getHeight(), so2.getPointView().getY() + so2.getPointView().getHeight())) / 2.0D;
         // The pointer location picks the side of middle on which the ticks are drawn.
-        boolean above = constr.getLocation().y <= middle;
-        double reference = po != null ? (above ? po.getBounds().getY() : po.getBounds().getY() + po.getBounds().getHeight()) : constr.getLocation().y;
+        boolean above = constr.getOffset().y <= middle;
+        double reference = po != null ? (above ? po.getPointView().getY() : po.getPointView().getY() + po.getPointView().getHeight()) : constr.getOffset().y;
         // Ticks reach 8 units beyond the guide extent or the moved node, whichever is farther out.
         // For example, minExtent 100 and reference 90 give min(92, 82) = 82, and spanLine becomes
         // 86.
-        tickEnd = above ? Math.min(c2.getMinExtent() - 8.0D, reference - 8.0D) : Math.max(c2.getMaxExtent() + 8.0D, reference + 8.0D);
+        tickEnd = above ? Math.min(c2.getStartCoordinate() - 8.0D, reference - 8.0D) : Math.max(c2.getEndCoordinate() + 8.0D, reference + 8.0D);
         // The span line sits 4 units back toward the nodes from the tick ends.
         spanLine = above ? tickEnd + 4.0D : tickEnd - 4.0D;
         if (po == null) {
           // Without a moved node, all three moved positions collapse to the pointer coordinate.
-          movedStart = constr.getLocation().x;
-          movedCenter = constr.getLocation().x;
-          movedEnd = constr.getLocation().x;
+          movedStart = constr.getOffset().x;
+          movedCenter = constr.getOffset().x;
+          movedEnd = constr.getOffset().x;
           if (!compact) {
-            movedStart = po.getBounds().getX();
-            movedCenter = po.getBounds().getX() + po.getBounds().getWidth() / 2.0D;
-            movedEnd = po.getBounds().getX() + po.getBounds().getWidth();
+            movedStart = po.getPointView().getX();
+            movedCenter = po.getPointView().getX() + po.getPointView().getWidth() / 2.0D;
+            movedEnd = po.getPointView().getX() + po.getPointView().getWidth();
           }
         } else {
-          movedStart = po.getBounds().getX();
-          movedCenter = po.getBounds().getX() + po.getBounds().getWidth() / 2.0D;
-          movedEnd = po.getBounds().getX() + po.getBounds().getWidth();
+          movedStart = po.getPointView().getX();
+          movedCenter = po.getPointView().getX() + po.getPointView().getWidth() / 2.0D;
+          movedEnd = po.getPointView().getX() + po.getPointView().getWidth();
         }
         if (compact) {
           break positions;
@@ -238,33 +238,33 @@ final class ConnectorRouter extends LegacyPainter {
       }
 
       // Horizontal case: the same computation with the x and y roles swapped.
-      Node2 lso = so1.getBounds().getY() < so2.getBounds().getY() ? so1 : so2;
+      Node2 lso = so1.getPointView().getY() < so2.getPointView().getY() ? so1 : so2;
       Node2 rso = lso == so1 ? so2 : so1;
-      firstStart = lso.getBounds().getY();
-      firstCenter = lso.getBounds().getY() + lso.getBounds().getHeight() / 2.0D;
-      firstEnd = lso.getBounds().getY() + lso.getBounds().getHeight();
-      secondStart = rso.getBounds().getY();
-      secondCenter = rso.getBounds().getY() + rso.getBounds().getHeight() / 2.0D;
-      secondEnd = rso.getBounds().getY() + rso.getBounds().getHeight();
-      middle = (Math.max(so1.getBounds().getX(), so2.getBounds().getX())
-          + Math.min(so1.getBounds().getX() + so1.getBounds().getWidth(), so2.getBounds().getX() + so2.getBounds().getWidth())) / 2.0D;
-      boolean left = constr.getLocation().x <= middle;
-      double reference = po != null ? (left ? po.getBounds().getX() : po.getBounds().getX() + po.getBounds().getWidth()) : constr.getLocation().x;
-      tickEnd = left ? Math.min(c2.getMinExtent() - 8.0D, reference - 8.0D) : Math.max(c2.getMaxExtent() + 8.0D, reference + 8.0D);
+      firstStart = lso.getPointView().getY();
+      firstCenter = lso.getPointView().getY() + lso.getPointView().getHeight() / 2.0D;
+      firstEnd = lso.getPointView().getY() + lso.getPointView().getHeight();
+      secondStart = rso.getPointView().getY();
+      secondCenter = rso.getPointView().getY() + rso.getPointView().getHeight() / 2.0D;
+      secondEnd = rso.getPointView().getY() + rso.getPointView().getHeight();
+      middle = (Math.max(so1.getPointView().getX(), so2.getPointView().getX())
+          + Math.min(so1.getPointView().getX() + so1.getPointView().getWidth(), so2.getPointView().getX() + so2.getPointView().getWidth())) / 2.0D;
+      boolean left = constr.getOffset().x <= middle;
+      double reference = po != null ? (left ? po.getPointView().getX() : po.getPointView().getX() + po.getPointView().getWidth()) : constr.getOffset().x;
+      tickEnd = left ? Math.min(c2.getStartCoordinate() - 8.0D, reference - 8.0D) : Math.max(c2.getEndCoordinate() + 8.0D, reference + 8.0D);
       spanLine = left ? tickEnd + 4.0D : tickEnd - 4.0D;
       if (po == null) {
-        movedStart = constr.getLocation().y;
-        movedCenter = constr.getLocation().y;
-        movedEnd = constr.getLocation().y;
+        movedStart = constr.getOffset().y;
+        movedCenter = constr.getOffset().y;
+        movedEnd = constr.getOffset().y;
         if (!compact) {
-          movedStart = po.getBounds().getY();
-          movedCenter = po.getBounds().getY() + po.getBounds().getHeight() / 2.0D;
-          movedEnd = po.getBounds().getY() + po.getBounds().getHeight();
+          movedStart = po.getPointView().getY();
+          movedCenter = po.getPointView().getY() + po.getPointView().getHeight() / 2.0D;
+          movedEnd = po.getPointView().getY() + po.getPointView().getHeight();
         }
       } else {
-        movedStart = po.getBounds().getY();
-        movedCenter = po.getBounds().getY() + po.getBounds().getHeight() / 2.0D;
-        movedEnd = po.getBounds().getY() + po.getBounds().getHeight();
+        movedStart = po.getPointView().getY();
+        movedCenter = po.getPointView().getY() + po.getPointView().getHeight() / 2.0D;
+        movedEnd = po.getPointView().getY() + po.getPointView().getHeight();
       }
     }
 
@@ -395,12 +395,12 @@ final class ConnectorRouter extends LegacyPainter {
     if (o == Orientation.VERTICAL) {
       pt = new Point(x, y);
       if (compact) {
-        return state.transform(pt);
+        return state.toViewPoint(pt);
       }
     }
 
     pt = new Point(y, x);
-    return state.transform(pt);
+    return state.toViewPoint(pt);
   }
 
   /**
@@ -408,14 +408,14 @@ final class ConnectorRouter extends LegacyPainter {
    * order relies on this sequence.
    */
   protected void rebuildRoutes() {
-    List routes = this.getItems();
+    List routes = this.getShapes();
     routes.clear();
-    routes.add(this.createLine(this.getSegment01(), this.getSegment02()));
-    routes.add(this.createLine(this.getSegment05(), this.getSegment06()));
-    routes.add(this.createLine(this.getSegment07(), this.getSegment08()));
-    routes.add(this.createLine(this.getSegment03(), this.getSegment04()));
-    routes.add(this.createSpan(this.getSegment09(), this.getSegment10(), this.getSpanStyle()));
-    routes.add(this.createSpan(this.getSegment11(), this.getSegment12(), this.getSpanStyle()));
+    routes.add(line(this.getSegment01(), this.getSegment02()));
+    routes.add(line(this.getSegment05(), this.getSegment06()));
+    routes.add(line(this.getSegment07(), this.getSegment08()));
+    routes.add(line(this.getSegment03(), this.getSegment04()));
+    routes.add(connector(this.getSegment09(), this.getSegment10(), this.getStrokeWidth()));
+    routes.add(connector(this.getSegment11(), this.getSegment12(), this.getStrokeWidth()));
   }
 
 }

@@ -13,6 +13,10 @@ import app.view.Canvas;
  */
 final class LookupFactory {
 
+  // ToolContext.getCurrent/setCurrent
+  @Nullable
+  static ToolContext current;
+
   private LookupFactory() {
   }
 

@@ -11,7 +11,7 @@ import app.view.Anchor;
 import app.view.RenderContext;
 
 /**
- * Renders the handles for a candidate whose anchor is Candidate.D: one segment item plus four
+ * Renders the handles for a candidate whose anchor is Candidate.edgeSegmentKey: one segment item plus four
  * range items, all in screen coordinates.
  */
 @Attributes(required = true, nullable = false, deprecated = false)
@@ -98,50 +98,50 @@ final class SegmentHandleTool extends LegacyPainter {
 	}
 
   @Override
-  public void apply(RenderContext b, PrioritizedOperation config)
+  public void paint(RenderContext b, PrioritizedOperation config)
   {
     boolean flagsEnabled = FeatureFlags.enabled();
       // Any config that is not a Constraint makes this call do nothing, so earlier handle
       // positions stay as they were.
-      Constraint c = ((Constraint)(config instanceof Constraint ? config : null));
+      EdgeLabelModelParameter c = ((EdgeLabelModelParameter)(config instanceof EdgeLabelModelParameter ? config : null));
       if (c == null) {
         return;
       } 
-      Candidate sh = c.getCandidate();
+      Candidate sh = c.getLabel();
       if (sh == null) {
         return;
       } 
-      Anchor mode = sh.getAnchor();
+      Anchor mode = sh.getKey();
       // The mode is recorded before the D check, so a non-D candidate still updates the mode while
       // leaving the points untouched.
       setMode(mode);
-      if (mode != Candidate.D) {
+      if (mode != Candidate.edgeSegmentKey) {
         return;
       } 
-      RoutedCandidate dc = ((RoutedCandidate)(sh instanceof RoutedCandidate ? sh : null));
+      DragGesture dc = ((DragGesture)(sh instanceof DragGesture ? sh : null));
       if (dc != null) {
         Point preferred;
         // A routed candidate prefers its preferred start and end and falls back to the plain start
         // and end only when the preferred point is null.
-        setRangeStart(mapToScreen(b, (preferred = dc.getPreferredStart()) != null ? preferred : dc.getStart()));
-        setRangeEnd(mapToScreen(b, (preferred = dc.getPreferredEnd()) != null ? preferred : dc.getEnd()));
+        setRangeStart(mapToScreen(b, (preferred = dc.getSnapPoint()) != null ? preferred : dc.getLines()));
+        setRangeEnd(mapToScreen(b, (preferred = dc.getLastPoint()) != null ? preferred : dc.getExtraLines()));
         // With feature flags off, the preferred points computed just above are overwritten by the
         // plain start and end.
         if (!flagsEnabled) {
-          setRangeStart(mapToScreen(b, sh.getStart()));
-          setRangeEnd(mapToScreen(b, sh.getEnd()));
+          setRangeStart(mapToScreen(b, sh.getLines()));
+          setRangeEnd(mapToScreen(b, sh.getExtraLines()));
         } 
       }
       else {
-        setRangeStart(mapToScreen(b, sh.getStart()));
-        setRangeEnd(mapToScreen(b, sh.getEnd()));
+        setRangeStart(mapToScreen(b, sh.getLines()));
+        setRangeEnd(mapToScreen(b, sh.getExtraLines()));
       } 
       // The segment handle is always built from the candidate's raw start and end, never from the
       // preferred points; only pts[0] and pts[1] are read.
-      Point[] pts = PolylineRouter.getSegments(10.0, sh.getStart(), sh.getEnd());
+      Point[] pts = EdgeSegmentHandler.computeOffsetPoints(10.0, sh.getLines(), sh.getExtraLines());
       setAnchorStart(mapToScreen(b, pts[0]));
       setAnchorEnd(mapToScreen(b, pts[1]));
-      setHandleStart(mapToScreen(b, sh.getControl()));
+      setHandleStart(mapToScreen(b, sh.getAnchor()));
       setHandleEnd(mapToScreen(b, c.getOffset()));
       // This must run last because it reads every point set above.
       buildItems();
@@ -162,24 +162,24 @@ final class SegmentHandleTool extends LegacyPainter {
   @Nonnull
   final Point mapToScreen(@Nonnull RenderContext b, @Nonnull Point p)
   {
-    return b.toScreen(p);
+    return b.toViewPoint(p);
   }
 
   protected void buildItems()
   {
     // The list is cleared and refilled, so repeated apply calls do not pile up items. Order:
     // segment, range start, range end, handle start, handle end.
-    List<SelectionRange> items = getItems();
+    List<java.awt.Shape> items = getShapes();
       items.clear();
-      SelectionRange range = createSegmentItem(getAnchorStart(), getAnchorEnd());
+      java.awt.Shape range = line(getAnchorStart(), getAnchorEnd());
       items.add(range);
-      range = createRangeItem(getRangeStart(), getDefaultOffset());
+      range = cross(getRangeStart(), getStrokeWidth());
       items.add(range);
-      range = createRangeItem(getRangeEnd(), getDefaultOffset());
+      range = cross(getRangeEnd(), getStrokeWidth());
       items.add(range);
-      range = createRangeItem(getHandleStart(), getDefaultOffset());
+      range = cross(getHandleStart(), getStrokeWidth());
       items.add(range);
-      range = createRangeItem(getHandleEnd(), getDefaultOffset());
+      range = cross(getHandleEnd(), getStrokeWidth());
       items.add(range);
     
   }

@@ -30,7 +30,7 @@ import javax.annotation.Nullable;
  * StateEvent objects, and manages keyed timers that feed back into the same dispatch path.
  */
 class StateMachineHelper {
-    private final Tracker tracker = new Tracker();
+    private final SelectionTracker tracker = new SelectionTracker();
     private Point location = Point.ORIGIN;
     private KindHolder mouseState = new KindHolder(PointerEventType.NONE, new Point(-1.0, -1.0), MouseButton.NONE, Key.NONE, MouseButton.NONE, Key.NONE, false);
 
@@ -575,7 +575,7 @@ class StateMachineHelper {
                                             if(this.autoRepaint != autoRepaint) {
                                                 this.autoRepaint = autoRepaint;
                                                 if(this.getCanvas() != null) {
-                                                    this.getCanvas().setAutoRepaint(this.autoRepaint);
+                                                    this.getCanvas().setMutexEnabled(this.autoRepaint);
                                                 }
                                             }
 
@@ -724,12 +724,12 @@ class StateMachineHelper {
                                         }
 
                                         public final boolean isWaitingForUpdate() {
-                                            return this.canvas != null && this.canvas.isWaiting();
+                                            return this.canvas != null && this.canvas.isLockable();
                                         }
 
                                         public final void repaintIfNeeded() {
                                             if(this.canvas != null && !this.canvas.isLocked()) {
-                                                this.canvas.repaint();
+                                                this.canvas.lock();
                                             }
 
                                         }
@@ -819,7 +819,7 @@ class StateMachineHelper {
                                                     this.canvas.addActivationListener(wrapMutexListener(this, onConcurrencyActiveKey));
                                                     this.canvas.addLockListener(wrapMutexListener(this, onMutexObtainedKey));
                                                     this.canvas.addUnlockListener(wrapMutexListener(this, onMutexReleasedKey));
-                                                    this.canvas.setAutoRepaint(this.isAutoRepaint());
+                                                    this.canvas.setMutexEnabled(this.isAutoRepaint());
                                                     // A newly attached canvas receives the current
                                                     // auto-repaint and enabled state at once.
                                                     this.canvas.setSharedMode(this.mode != null && this.isEnabled());

@@ -39,6 +39,24 @@ public interface ToolContext extends Viewport
     ControlFlags.refreshOwner(this);
   }
 
+  /**
+   * Makes context the context of the input mode that a state machine helper is attached to, or
+   * clears it with null.
+   */
+  static void setCurrent(@Nullable ToolContext context)
+  {
+    LookupFactory.current = context;
+  }
+
+  /**
+   * The context of the input mode whose state machine helper was attached last, or null.
+   */
+  @Nullable
+  static ToolContext getCurrent()
+  {
+    return LookupFactory.current;
+  }
+
   static ToolContext create(InputMode state)
   {
     // Passing null means no extra lookup.

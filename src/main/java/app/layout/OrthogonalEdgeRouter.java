@@ -280,7 +280,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                             // current end point becomes a fixed anchor. Its side
                                             // comes from sideOf() at the border crossing.
                                             Point anchorPoint = candidateEnd == candidateOwner
-                                                    ? graph.getSourcePoint(provider) : graph.getTargetPoint(provider);
+                                                    ? graph.getSourceOffset(provider) : graph.getTargetOffset(provider);
                                             Point borderPoint = computeAnchor(provider, graph, provider.getSource() == node);
                                             int side = sideOf(graph.getBounds(node), borderPoint);
                                             anchor = Attribute.of(anchorPoint.getX(), anchorPoint.getY(), Compass.fromValue(side), 0.0D);
@@ -321,7 +321,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                             // provider's current end coordinates, so that all
                                             // members share one exact point.
                                             Point anchorPoint = portEnd == portOwner
-                                                    ? graph.getSourcePoint(provider) : graph.getTargetPoint(provider);
+                                                    ? graph.getSourceOffset(provider) : graph.getTargetOffset(provider);
                                             anchor = Attribute.of(anchorPoint.getX(), anchorPoint.getY(), anchor.getDirection(), 0.0D);
                                             resolved = 1;
                                         }
@@ -589,7 +589,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
     }
 
     static final Point portPoint(Edge edge, Graph graph, boolean source) {
-        return source ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
+        return source ? graph.getSourceOffset(edge) : graph.getTargetOffset(edge);
     }
 
     /**
@@ -907,10 +907,10 @@ public class OrthogonalEdgeRouter extends ChainLink {
             if (map.read(edge) != null) {
                 p = (Point) map.read(edge);
                 if (flag == null) {
-                    p = firstHalf ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
+                    p = firstHalf ? graph.getSourceOffset(edge) : graph.getTargetOffset(edge);
                 }
             } else {
-                p = firstHalf ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
+                p = firstHalf ? graph.getSourceOffset(edge) : graph.getTargetOffset(edge);
             }
 
             return Attribute.of(p.getX(), p.getY(), Compass.fromValue((byte) filter.getSide().getValue()), 0.0D);
@@ -1081,13 +1081,13 @@ public class OrthogonalEdgeRouter extends ChainLink {
         }
 
         if (firstHalf) {
-            graph.setSourcePoint(edge, anchor);
+            graph.setSourceOffset(edge, anchor);
             if (flag != null) {
                 return;
             }
         }
 
-        graph.setTargetPoint(edge, anchor);
+        graph.setTargetOffset(edge, anchor);
     }
 
     private Layouter getLayoutStrategy() {
@@ -1208,7 +1208,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
                 try {
                     if (hasPortFor(edge, startPorts)) {
-                        this.fixedSourcePoints.set(edge, a.getSourcePoint(edge));
+                        this.fixedSourcePoints.set(edge, a.getSourceOffset(edge));
                     }
                 } catch (IllegalArgumentException ex) {
                     throw unwrapException(ex);
@@ -1216,7 +1216,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
                 try {
                     if (hasPortFor(edge, endPorts)) {
-                        this.fixedTargetPoints.set(edge, a.getTargetPoint(edge));
+                        this.fixedTargetPoints.set(edge, a.getTargetOffset(edge));
                     }
                 } catch (IllegalArgumentException ex) {
                     throw unwrapException(ex);

@@ -16,6 +16,7 @@ public class PathValue
     private RotationDirection rotationDirection = RotationDirection.CLOCKWISE;
     private Span span = Span.none;
     private double angle;
+    private double margin;
 
     /**
      * A placement that allows every place.
@@ -33,6 +34,7 @@ public class PathValue
         this.rotationDirection = other.rotationDirection;
         this.span = other.span;
         this.angle = other.angle;
+        this.margin = other.margin;
     }
 
     /**
@@ -241,5 +243,16 @@ public class PathValue
     public void setAngle(double angle)
     {
         this.angle = angle;
+    }
+
+    /** The distance that a label beside its edge keeps from the edge. */
+    public double getMargin()
+    {
+        return margin;
+    }
+
+    public void setMargin(double margin)
+    {
+        this.margin = margin;
     }
 }

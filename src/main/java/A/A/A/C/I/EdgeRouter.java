@@ -8,7 +8,7 @@ import app.filter.PlacementOptions;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 
 /**
@@ -76,7 +76,7 @@ class EdgeRouter extends ChainLink {
       boolean guard = SegmentLengths.isInitialized();
       if(this.innerRouter != null) {
          // Every port of each edge whose route flag reads true is marked in this map.
-         AttributeMap marked = PropertyMaps.createHashMapWritable();
+         AttributeMap marked = Factory.createHashMapWritable();
          boolean anyMarked = false;
          EdgeIterator edges = graph.edgeIterator();
          boolean found;

@@ -10,10 +10,10 @@ import app.layout.Keys;
 import app.graph2.CachedState;
 import app.graph2.Edge;
 import app.util.Marker;
-import app.diagram.engine.binding.Binding;
-import app.diagram.engine.binding.Component2;
+import app.binding.Binding;
+import app.binding.Component2;
 import app.binding.KeyValueAccess;
-import app.layout.Listener;
+import app.binding.Node2;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -28,8 +28,8 @@ import javax.annotation.Nullable;
  */
 public class NodeStyleMappings extends Bindings {
    private CapacityMap<Component2, SegmentLengths> nodeStyles;
-   private CapacityMap<Listener, LayoutStep> edgeStyles;
-   private CapacityMap<Listener, Comparator<Component2>> edgeComparators;
+   private CapacityMap<Node2, LayoutStep> edgeStyles;
+   private CapacityMap<Node2, Comparator<Component2>> edgeComparators;
    private CapacityMap<Component2, Object> nodeData;
    private CapacityMap<Component2, Object> edgeData;
    private CachedState defaults;
@@ -69,46 +69,46 @@ public class NodeStyleMappings extends Bindings {
    }
 
    @Nonnull
-   public final CapacityMap<Listener, LayoutStep> getEdgeStyles() {
+   public final CapacityMap<Node2, LayoutStep> getEdgeStyles() {
       return this.edgeStyles != null?this.edgeStyles:(this.edgeStyles = new CapacityMap(LayoutStep.class));
    }
 
-   public final void setEdgeStyles(@Nonnull CapacityMap<Listener, LayoutStep> edgeStyles) {
+   public final void setEdgeStyles(@Nonnull CapacityMap<Node2, LayoutStep> edgeStyles) {
       this.edgeStyles = edgeStyles;
    }
 
-   public final void setEdgeStyleFunction(@Nullable Function<Listener, ? extends LayoutStep> mapper) {
-      this.getEdgeStyles().setFunction((Function<Listener, LayoutStep>)mapper);
+   public final void setEdgeStyleFunction(@Nullable Function<Node2, ? extends LayoutStep> mapper) {
+      this.getEdgeStyles().setFunction((Function<Node2, LayoutStep>)mapper);
    }
 
-   public final void setEdgeStyleProvider(@Nonnull KeyValueAccess<Listener, ? extends LayoutStep> mapper) {
-      this.getEdgeStyles().setMapper((KeyValueAccess<Listener, LayoutStep>)mapper);
+   public final void setEdgeStyleProvider(@Nonnull KeyValueAccess<Node2, ? extends LayoutStep> mapper) {
+      this.getEdgeStyles().setMapper((KeyValueAccess<Node2, LayoutStep>)mapper);
    }
 
    public final void setEdgeStyle(@Nullable LayoutStep value) {
       this.getEdgeStyles().setValue(value);
    }
 
-   public final void setEdgeStyleMap(@Nullable Map<Listener, ? extends LayoutStep> map) {
-      this.getEdgeStyles().setMap((Map<Listener, LayoutStep>)map);
+   public final void setEdgeStyleMap(@Nullable Map<Node2, ? extends LayoutStep> map) {
+      this.getEdgeStyles().setMap((Map<Node2, LayoutStep>)map);
    }
 
    @Nonnull
-   public final CapacityMap<Listener, Comparator<Component2>> getEdgeComparators() {
+   public final CapacityMap<Node2, Comparator<Component2>> getEdgeComparators() {
       return this.edgeComparators != null?this.edgeComparators:(this.edgeComparators = new CapacityMap(Comparator.class));
    }
 
-   public final void setEdgeComparators(@Nonnull CapacityMap<Listener, Comparator<Component2>> edgeComparators) {
+   public final void setEdgeComparators(@Nonnull CapacityMap<Node2, Comparator<Component2>> edgeComparators) {
       this.edgeComparators = edgeComparators;
    }
 
-   public final void setEdgeComparatorFunction(@Nullable Function<Listener, ? extends Comparator<? extends Component2>> mapper) {
+   public final void setEdgeComparatorFunction(@Nullable Function<Node2, ? extends Comparator<? extends Component2>> mapper) {
       // A raw cast is used here because the nested wildcard cannot be cast to
       // Comparator<Component2> with a checked cast.
       this.getEdgeComparators().setFunction((Function)mapper);
    }
 
-   public final void setEdgeComparatorProvider(@Nonnull KeyValueAccess<Listener, ? extends Comparator<? extends Component2>> mapper) {
+   public final void setEdgeComparatorProvider(@Nonnull KeyValueAccess<Node2, ? extends Comparator<? extends Component2>> mapper) {
       this.getEdgeComparators().setMapper((KeyValueAccess)mapper);
    }
 
@@ -116,7 +116,7 @@ public class NodeStyleMappings extends Bindings {
       this.getEdgeComparators().setValue(value);
    }
 
-   public final void setEdgeComparatorMap(@Nullable Map<Listener, ? extends Comparator<? extends Component2>> map) {
+   public final void setEdgeComparatorMap(@Nullable Map<Node2, ? extends Comparator<? extends Component2>> map) {
       this.getEdgeComparators().setMap((Map)map);
    }
 
@@ -227,10 +227,10 @@ public class NodeStyleMappings extends Bindings {
             return (Component2)copyFactory.getCopy(item instanceof Edge?(Edge)item:null);
          }
       });
-      this.bindMapping(graph, Keys.NODE_DATA_KEY, this.nodeData);
-      this.bindMapping(graph, Keys.EDGE_DATA_KEY, this.edgeData);
+      this.bindMapping(graph, Keys.SOURCE_GROUP_KEY, this.nodeData);
+      this.bindMapping(graph, Keys.TARGET_GROUP_KEY, this.edgeData);
       // Defaults are bound as one shared value, not as a per-item mapping.
-      this.bindValue(graph, CachedState.DATA_KEY, this.defaults);
+      this.bindValue(graph, CachedState.KEY, this.defaults);
       this.bindMapping(graph, Output.LABELS_KEY, this.labels);
    }
 }

@@ -9,7 +9,7 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.layout.Graph2;
+
 import app.graph2.Graphs;
 import app.diagram.engine.graph.IndependentSets;
 import app.graph2.Node2;
@@ -17,7 +17,7 @@ import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;
 import app.diagram.engine.graph.RouteOptions;
@@ -35,7 +35,7 @@ import app.layout.LabelStyle;
 import app.layout.Layouter;
 import app.layout.PathKind;
 import app.layout.PathValue;
-import app.diagram.engine.layout.PortConstraintKeys;
+import app.layout.Keys;
 import app.layout.PortKeys;
 import app.bus.routing.Owner;
 import app.bus.routing.RoutingScope;
@@ -80,7 +80,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * because the comparison is strict, so with the constant weight of 1 used in doLayout every
     * node contributes its first forward edge. A node with no forward edge adds a null choice.
     */
-   private static ElementSet selectMinEdges(Graph2 a, Reader dc)
+   private static ElementSet selectMinEdges(app.graph2.Graph a, Reader dc)
    {
       ElementSet fc = new ElementSet();
       boolean flag = SegmentLengths.needsInitialization();
@@ -135,9 +135,9 @@ class OrthogonalEdgeRouter extends ChainLink
       // Nodes that still hold an edge added to the tree, each mapped to that edge, plus the
       // original marked edges that could replace it.
       NodeList2 reached = new NodeList2();
-      NodeMap nodeMap = PropertyMaps.createSourceReadable();
+      NodeMap nodeMap = Factory.createSourceReadable();
       boolean inputFeasible = SegmentLengths.isInitialized();
-      NodeMap cycles = PropertyMaps.createSourceReadable();
+      NodeMap cycles = Factory.createSourceReadable();
       NodeIterator ka = a1.iterator4();
       outer: while (true)
       {
@@ -453,7 +453,7 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       // Marks every edge that existed on entry. Edges created later stay unmarked, and at the end
       // every unmarked edge is deleted again, so this must be filled before any edge is added.
-      EdgeMap existingRoutes = PropertyMaps.createSourceProperty();
+      EdgeMap existingRoutes = Factory.createSourceProperty();
       EdgeIterator ea = a.edges();
       while (ea.ok())
       {
@@ -469,7 +469,7 @@ class OrthogonalEdgeRouter extends ChainLink
       // the final edge router.
       NodeGroup collision = buildNodeGroup(a, unmarkedEdges);
       ElementSet il = new ElementSet();
-      EdgeMap rm = PropertyMaps.createSourceProperty();
+      EdgeMap rm = Factory.createSourceProperty();
       // Edges that the augmentation marks are reversed and remembered. They are reversed back in
       // restoreEdges after the core layout.
       ConnectedEdges.augmentWeighted(a, rm, (Reader) null);
@@ -495,7 +495,7 @@ class OrthogonalEdgeRouter extends ChainLink
          }
          // From here on this map marks exactly the edges reversed in the pass above. It decides
          // which edges get mirrored labels and swapped port data.
-         reachable = PropertyMaps.createSourceProperty();
+         reachable = Factory.createSourceProperty();
          break;
       }
       ea = il.edgeCursor();
@@ -515,7 +515,7 @@ class OrthogonalEdgeRouter extends ChainLink
       if (originalEdgeLabelLayout != null && !il.isEmpty())
       {
          pm.prepare(a);
-         AttributeMap m = PropertyMaps.createHashMapWritable();
+         AttributeMap m = Factory.createHashMapWritable();
          ea = il.edgeCursor();
          while (true)
          {
@@ -765,24 +765,24 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       // The core layouter sees only the tree; every other edge is hidden until it has finished.
       addUnmarkedNodes(a, odc, newInitialTree);
-      Reader sourcePorts = a.getDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
-      Reader targetPorts = a.getDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+      Reader sourcePorts = a.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+      Reader targetPorts = a.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
       // For reversed edges the source and target data are swapped, so every port constraint stays
       // attached to the node it was given for.
       if ((sourcePorts != null || targetPorts != null) && !il.isEmpty())
       {
-         a.addDataProvider(PortConstraintKeys.SOURCE_PORT_KEY,
+         a.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY,
                chooseMapping(reachable, sourcePorts, targetPorts));
-         a.addDataProvider(PortConstraintKeys.TARGET_PORT_KEY,
+         a.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY,
                chooseMapping(reachable, targetPorts, sourcePorts));
       }
-      Reader sourceGroups = a.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
-      Reader targetGroups = a.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+      Reader sourceGroups = a.getDataProvider(Keys.SOURCE_GROUP_KEY);
+      Reader targetGroups = a.getDataProvider(Keys.TARGET_GROUP_KEY);
       if ((sourceGroups != null || targetGroups != null) && !il.isEmpty())
       {
-         a.addDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY,
+         a.addDataProvider(Keys.SOURCE_GROUP_KEY,
                chooseMapping(reachable, sourceGroups, targetGroups));
-         a.addDataProvider(PortConstraintKeys.TARGET_GROUP_KEY,
+         a.addDataProvider(Keys.TARGET_GROUP_KEY,
                chooseMapping(reachable, targetGroups, sourceGroups));
       }
       propagate(a);
@@ -793,51 +793,51 @@ class OrthogonalEdgeRouter extends ChainLink
       {
          if (sourcePorts != null)
          {
-            a.addDataProvider(PortConstraintKeys.SOURCE_PORT_KEY, sourcePorts);
+            a.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourcePorts);
             if (!flag2)
             {
-               a.removeDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
+               a.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(PortConstraintKeys.SOURCE_PORT_KEY);
+            a.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
          }
          if (targetPorts != null)
          {
-            a.addDataProvider(PortConstraintKeys.TARGET_PORT_KEY, targetPorts);
+            a.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, targetPorts);
             if (!flag2)
             {
-               a.removeDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+               a.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(PortConstraintKeys.TARGET_PORT_KEY);
+            a.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
          }
          if (sourceGroups != null)
          {
-            a.addDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY, sourceGroups);
+            a.addDataProvider(Keys.SOURCE_GROUP_KEY, sourceGroups);
             if (!flag2)
             {
-               a.removeDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+               a.removeDataProvider(Keys.SOURCE_GROUP_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+            a.removeDataProvider(Keys.SOURCE_GROUP_KEY);
          }
          if (targetGroups != null)
          {
-            a.addDataProvider(PortConstraintKeys.TARGET_GROUP_KEY, targetGroups);
+            a.addDataProvider(Keys.TARGET_GROUP_KEY, targetGroups);
             if (!flag2)
             {
-               a.removeDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+               a.removeDataProvider(Keys.TARGET_GROUP_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+            a.removeDataProvider(Keys.TARGET_GROUP_KEY);
          }
          if (originalEdgeLabelLayout != null && !il.isEmpty())
          {
@@ -995,7 +995,7 @@ class OrthogonalEdgeRouter extends ChainLink
          {
             PathCandidate chain = (PathCandidate) itr.next();
             NodeList2 nodes = chain.getNodes();
-            Graph2 distChainEg = new Graph2();
+            app.graph2.Graph distChainEg = new app.graph2.Graph();
             ElementSet[] incoming = new ElementSet[nodes.size()];
             Map<Object, Object> chainEToChainCon = new HashMap<Object, Object>();
             Map<Object, Object> aToChainCon = new HashMap<Object, Object>();

@@ -31,7 +31,7 @@ import app.graph2.NodeSize;
 import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.graph2.PortAssignment;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.RankBuilder;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;
@@ -84,11 +84,11 @@ class OrthogonalEdgeRouter2 {
 	 */
 	OrthogonalEdgeRouter2(Graph graph, OrthogonalRouter router) {
 		this.router = router;
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		this.layoutGraph = new CollisionIndex(graph);
 		this.routeSink = new NodeGroup(graph);
 		this.sortedEdges = getGroupNodesInOrder(this.layoutGraph);
-		this.parentByNode = PropertyMaps.createNodeMap();
+		this.parentByNode = Factory.createSourceReadable();
 		Binding nodes = graph.nodes();
 		while (nodes.ok()) {
 			Node2 node = nodes.node();
@@ -104,17 +104,17 @@ class OrthogonalEdgeRouter2 {
 		this.dirty = true;
 		this.temporaryNodes = new NodeList2();
 		this.temporaryEdges = new ElementSet();
-		this.edgePaths = PropertyMaps.createEdgeMap();
-		this.originalEdges = PropertyMaps.createEdgeMap();
+		this.edgePaths = Factory.createSourceProperty();
+		this.originalEdges = Factory.createSourceProperty();
 		this.portNodesByGroup = new GraphSnapshot();
 		this.entryNodes = new GraphSnapshot();
 		this.exitNodes = new GraphSnapshot();
-		this.groupByPortNode = PropertyMaps.createNodeMap();
+		this.groupByPortNode = Factory.createSourceReadable();
 		this.entryNodeSet = new HashSet<>();
 		this.exitNodeSet = new HashSet<>();
 		this.crossingEdges = new ElementSet();
-		this.chainNodesByAncestor = PropertyMaps.createNodeMap();
-		this.representatives = PropertyMaps.createNodeMap();
+		this.chainNodesByAncestor = Factory.createSourceReadable();
+		this.representatives = Factory.createSourceReadable();
 	}
 
 	public void addTemporaryNode(Node2 node) {
@@ -169,7 +169,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	NodeList2 getContentNodes(Node2 group, CollisionIndex index) {
 		NodeList2 result = new NodeList2();
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 children = index.getChildren(group);
 		Binding nodes = children.nodes();
 		while (nodes.ok()) {
@@ -213,7 +213,7 @@ class OrthogonalEdgeRouter2 {
 	}
 
 	private void applyEdges(Graph graph) {
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		Binding nodes = this.temporaryNodes.nodes();
 		while (nodes.ok()) {
 			graph.removeNode(nodes.node());
@@ -225,7 +225,7 @@ class OrthogonalEdgeRouter2 {
 	}
 
 	private void applyBends(Graph graph) {
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		EdgeIterator edges = this.temporaryEdges.edges();
 		while (edges.ok()) {
 			graph.removeEdge(edges.edge());
@@ -241,14 +241,14 @@ class OrthogonalEdgeRouter2 {
 	 * that cross group borders through these nodes.
 	 */
 	public void prepareGraph(Graph graph, CollisionIndex index, NodeList2 groupNodes) {
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		// The label provider is wrapped only when the router considers edge labels and labels
 		// exist, so segment edges can see the labels split off their crossing edge. restoreBends
 		// puts the original provider back.
 		this.edgeLabels = graph.getDataProvider(PathKind.EDGE_LABELS_KEY);
 		EdgeMap splitLabels;
 		if (this.router != null && this.router.considersEdgeLabels() && this.edgeLabels != null) {
-			splitLabels = PropertyMaps.createEdgeMap();
+			splitLabels = Factory.createSourceProperty();
 			graph.addDataProvider(PathKind.EDGE_LABELS_KEY, new TargetPortLookup(this, splitLabels));
 			if (!flag) {
 				splitLabels = null;
@@ -465,7 +465,7 @@ class OrthogonalEdgeRouter2 {
 						break;
 					}
 				}
-				EdgeMap labelsByEdge = PropertyMaps.createEdgeMap();
+				EdgeMap labelsByEdge = Factory.createSourceProperty();
 				EdgeIterator crossing = this.crossingEdges.edges();
 				while (true) {
 					Edge original = null;
@@ -671,7 +671,7 @@ class OrthogonalEdgeRouter2 {
 	 * give the bends [source of s2, that bend, source of s3].
 	 */
 	public void restoreBends(Graph graph) {
-		boolean flag = RouterFlags.disabled();
+		boolean flag = SegmentLengths.needsInitialization();
 		if (this.crossingEdges.isEmpty()) {
 			return;
 		}
@@ -752,7 +752,7 @@ class OrthogonalEdgeRouter2 {
 	}
 
 	public static final NodeList2 getGroupNodes(LayoutGraph graph) {
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 result = new NodeList2();
 		if (!CollisionIndex.isUngrouped(graph)) {
 			CollisionIndex index = new CollisionIndex(graph);
@@ -787,7 +787,7 @@ class OrthogonalEdgeRouter2 {
 	 * groups before outer ones. Groups with no non-group descendants are left out.
 	 */
 	public void collectCommonAncestors(LayoutGraph graph, Node2 root) {
-		boolean flag = RouterFlags.disabled();
+		boolean flag = SegmentLengths.needsInitialization();
 		if (!this.sortedEdges.isEmpty()) {
 			NodeMap layers = buildLayers(graph, root);
 			this.assignRepresentatives(graph, root);
@@ -822,7 +822,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	public static final NodeList2 getGroupNodesInOrder(CollisionIndex index) {
 		NodeList2 result = new NodeList2();
-		boolean flag = RouterFlags.disabled();
+		boolean flag = SegmentLengths.needsInitialization();
 		NodeList2 queue = new NodeList2(index.getChildren(index.getRoot()));
 		while (!queue.isEmpty()) {
 			Node2 node = queue.popNode();
@@ -843,7 +843,7 @@ class OrthogonalEdgeRouter2 {
 
 	private static NodeMap buildLayers(Graph graph, Node2 root) {
 		// The array is sized to the node count at call time.
-		NodeMap nodeLayer = PropertyMaps.createIntNodeMap(new int[graph.nodeCount()]);
+		NodeMap nodeLayer = Factory.createIntNodeMap(new int[graph.nodeCount()]);
 		RankBuilder.assignLayers(graph, new NodeList2(root), nodeLayer);
 		return nodeLayer;
 	}
@@ -851,7 +851,7 @@ class OrthogonalEdgeRouter2 {
 	public static final NodeList2 getNonGroupDescendants(Node2 group, CollisionIndex index) {
 		NodeList2 descendants = index.getDescendants(group);
 		NodeList2 result = new NodeList2();
-		boolean flag = RouterFlags.disabled();
+		boolean flag = SegmentLengths.needsInitialization();
 		Binding nodes = descendants.nodes();
 		while (nodes.ok()) {
 			Node2 node = nodes.node();
@@ -873,7 +873,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	private void assignRepresentatives(LayoutGraph graph, Node2 root) {
 		Guard stack = new Guard();
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 visitOrder = new NodeList2();
 		stack.push(root);
 		l1: while (!stack.isEmpty()) {
@@ -936,7 +936,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	public Node2 findCommonAncestor(Node2 stopNode, NodeList2 nodes, NodeMap layers) {
 		Node2 ancestor = (Node2) this.representatives.get(nodes.firstNode());
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		Binding cursor = nodes.nodes();
 		Node2 result;
 		while (cursor.ok()) {
@@ -964,7 +964,7 @@ class OrthogonalEdgeRouter2 {
 	 * left on layer 3 and right on layer 1; left climbs twice, then both climb in step.
 	 */
 	private Node2 commonAncestor(Node2 first, Node2 second, NodeMap layers) {
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		if (first == second) {
 			return first;
 		}
@@ -1024,7 +1024,7 @@ class OrthogonalEdgeRouter2 {
 	 * wrapping the previous one. base is returned unchanged when no group is registered.
 	 */
 	public Chain addBend(Chain base, Node2 ancestor) {
-		boolean flag = RouterFlags.disabled();
+		boolean flag = SegmentLengths.needsInitialization();
 		if (this.chainNodesByAncestor.get(ancestor) != null) {
 			NodeList2 groups = (NodeList2) this.chainNodesByAncestor.get(ancestor);
 			ChainLink link = null;
@@ -1115,7 +1115,7 @@ class OrthogonalEdgeRouter2 {
 	 * the next getLayoutGraph rebuild the index.
 	 */
 	private void assignGroupIds(Graph graph) {
-		boolean flag = RouterFlags.enabled();
+		boolean flag = SegmentLengths.isInitialized();
 		if (this.sortedEdges != null && !this.sortedEdges.isEmpty()) {
 			NodeMap nodeIds = (NodeMap) this.getNodeIdAssignment(graph).getMap();
 			NodeMap parentIds = (NodeMap) this.getParentIdAssignment(graph).getMap();
@@ -1178,7 +1178,7 @@ class OrthogonalEdgeRouter2 {
 	 * parentByNode.
 	 */
 	public void addEdge(Node2 sourceCluster, Edge newEdge) {
-		boolean flag = RouterFlags.disabled();
+		boolean flag = SegmentLengths.needsInitialization();
 		LayoutGraph layout = this.router.getGraph();
 		if (!CollisionIndex.isGrouped(layout)) {
 			return;
@@ -1277,7 +1277,7 @@ class OrthogonalEdgeRouter2 {
 		 */
 		@Override
 		public Rectangle2 calculateBounds(LayoutGraph graph, Node2 group, NodeList2 nodes) {
-			boolean flag = RouterFlags.disabled();
+			boolean flag = SegmentLengths.needsInitialization();
 			Rectangle2 bounds = this.getOuterBounds(graph, group);
 			boolean check;
 			l1: {
@@ -1459,7 +1459,7 @@ class OrthogonalEdgeRouter2 {
 		final Rectangle2 getOuterBounds(LayoutGraph graph, Node2 group) {
 			HashSet portNodes = new HashSet<>(this.owner.getGroupEdges(group));
 			NodeList2 otherNodes = new NodeList2();
-			boolean flag = RouterFlags.enabled();
+			boolean flag = SegmentLengths.isInitialized();
 			Binding cursor = graph.nodes();
 			while (cursor.ok()) {
 				Node2 node = cursor.node();

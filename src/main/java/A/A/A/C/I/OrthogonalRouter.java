@@ -16,7 +16,7 @@ import app.graph2.EntryStore;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.graph2.PortAssignment;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 
 import java.util.Comparator;
@@ -71,7 +71,7 @@ class OrthogonalRouter {
       nodeNumbering = graph.createNodeMap();
       edgeData = graph.createEdgeMap();
 
-      final boolean debug = SegmentLengths.isDebug();
+      final boolean debug = SegmentLengths.needsInitialization();
       defaultDistance = 2;
       edgeRouter = new PortSideAdjuster();
 
@@ -86,7 +86,7 @@ class OrthogonalRouter {
       this.cellSize = context.getBendSpacing();
 
       // port assignments stored on the graph are used if present
-      if (graph.getAttribute(Keys.SOURCE_PORTS) != null) {
+      if (graph.getDataProvider(Keys.SOURCE_PORTS) != null) {
          this.sourcePorts = PortAssignment.forGraph(graph, Keys.SOURCE_PORTS);
 
          if (debug) {
@@ -97,7 +97,7 @@ class OrthogonalRouter {
          this.sourcePorts = null;
       }
 
-      if (graph.getAttribute(Keys.TARGET_PORTS) != null) {
+      if (graph.getDataProvider(Keys.TARGET_PORTS) != null) {
          this.targetPorts = PortAssignment.forGraph(graph, Keys.TARGET_PORTS);
 
          if (debug) {
@@ -112,9 +112,9 @@ class OrthogonalRouter {
       // it. This keeps caller-set descriptors first in line and lets finishLayout put the reader
       // back. Reading it after setAttribute would capture RouteLookup itself, whose read would
       // then call itself without end.
-      this.routeOverrides = graph.getAttribute(SeriesParallelLayout.edgeLayoutDescriptorKey);
-      this.routeCache = PropertyMaps.createSourceProperty();
-      graph.setAttribute(SeriesParallelLayout.edgeLayoutDescriptorKey, new RouteLookup(this));
+      this.routeOverrides = graph.getDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey);
+      this.routeCache = Factory.createSourceProperty();
+      graph.addDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey, new RouteLookup(this));
       this.defaultRoute = context.getDefaultEdgeLayoutDescriptor();
 
       this.edgeSpacing = context.getLabelSpacing();
@@ -166,7 +166,7 @@ class OrthogonalRouter {
          return orthoBox;
       }
 
-      final PortPair routeInfo = (PortPair) node.getGraph().getAttribute(SeriesParallelChecker.decompositionKey).read(node);
+      final PortPair routeInfo = (PortPair) node.getGraph().getDataProvider(SeriesParallelChecker.decompositionKey).read(node);
 
       if (0 == routeInfo.getSide()) {
          final Edge e = routeInfo.getFirst().findEntry(routeInfo.getSecond());
@@ -186,7 +186,7 @@ class OrthogonalRouter {
     * removed with the attribute.
     */
    public void finishLayout() {
-      final boolean debug = SegmentLengths.isEnabled();
+      final boolean debug = SegmentLengths.isInitialized();
 
       gridCalculator.clear();
 
@@ -199,14 +199,14 @@ class OrthogonalRouter {
       }
 
       if (this.routeOverrides != null) {
-         context.setAttribute(SeriesParallelLayout.edgeLayoutDescriptorKey, this.routeOverrides);
+         context.addDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey, this.routeOverrides);
 
          if (!debug) {
-            context.removeAttribute(SeriesParallelLayout.edgeLayoutDescriptorKey);
+            context.removeDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey);
          }
       }
       else {
-         context.removeAttribute(SeriesParallelLayout.edgeLayoutDescriptorKey);
+         context.removeDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey);
       }
 
       context.getBounds(routes);
@@ -228,7 +228,7 @@ class OrthogonalRouter {
    }
 
    public LayoutStep getStyleOf(final Node2 node) {
-      final Reader assignments = context.getAttribute(SeriesParallelLayout.portAssignmentKey);
+      final Reader assignments = context.getDataProvider(SeriesParallelLayout.portAssignmentKey);
 
       // A per-node entry under the port assignment key wins. Nodes without one, or graphs without
       // the key, get the layout's default.
@@ -261,7 +261,7 @@ class OrthogonalRouter {
     * first, then one stored by setRouteOf, then defaultRoute.
     */
    public SegmentLengths getRouteOf(final Edge edge) {
-      final Reader descriptors = context.getAttribute(SeriesParallelLayout.edgeLayoutDescriptorKey);
+      final Reader descriptors = context.getDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey);
 
       return ((descriptors == null) || (descriptors.read(edge) == null)) ? this.defaultRoute
                                                                              : (SegmentLengths) descriptors.read(edge);
@@ -275,7 +275,7 @@ class OrthogonalRouter {
    }
 
    public Comparator<Object> getComparatorOf(final Node2 node) {
-      final Reader comparers = context.getAttribute(SeriesParallelLayout.outEdgeComparerKey);
+      final Reader comparers = context.getDataProvider(SeriesParallelLayout.outEdgeComparerKey);
 
       // Same fallback as getStyleOf: a per-node comparator, else the layout's out-edge comparer.
       // The cast is unchecked.
@@ -362,7 +362,7 @@ class OrthogonalRouter {
       // The descriptor of e is looked up once and passed along with each edge of the component.
       final SegmentLengths descriptor = getRouteOf(e);
 
-      final boolean debug = SegmentLengths.isEnabled();
+      final boolean debug = SegmentLengths.isInitialized();
       EdgeIterator elements = component.newIterator();
 
       while (elements.hasMore()) {
@@ -382,7 +382,7 @@ class OrthogonalRouter {
    public void applyEdgeRoute(final Edge e, final SegmentLengths descriptor, final Edge edge) {
       final Node2 tree = edge.getSource();
 
-      final boolean debug = SegmentLengths.isEnabled();
+      final boolean debug = SegmentLengths.isInitialized();
       final Node2 tree3 = edge.getTarget();
       double firstSegmentDistance = 0;
 
@@ -432,7 +432,7 @@ class OrthogonalRouter {
 
       @Override
       protected PathValue normalizeDescriptor(final PathValue descriptor) {
-         final boolean debug = SegmentLengths.isDebug();
+         final boolean debug = SegmentLengths.needsInitialization();
          final PathValue result = super.normalizeDescriptor(descriptor);
 
          if (result.isRotated()) {

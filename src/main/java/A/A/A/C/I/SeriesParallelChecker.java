@@ -1,19 +1,20 @@
 package A.A.A.C.I;
 
 import graph.layout.core.layouter.PathRouter;
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ForestFactory;
-import app.layout.Graph2;
+import app.graph2.Graph;
 import app.graph2.Guard;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
+import app.graph2.Graphs;
 import app.graph2.Sorting;
 
 import java.util.Comparator;
@@ -30,20 +31,20 @@ class SeriesParallelChecker {
 
    //~ Static fields/initializers -----------------------------------------------------------
 
-   static final AttributeKey<PortPair> decompositionKey;
+   static final Key<PortPair> decompositionKey;
 
    //~ Static initializers ------------------------------------------------------------------
 
    static {
       // Key under which a decomposition graph stores the PortPair of each node;
       // OrthogonalRouter.loadRoutes reads it.
-      decompositionKey = new AttributeKey<PortPair>(PortPair.class, SeriesParallelChecker.class,
+      decompositionKey = new Key<PortPair>(PortPair.class, SeriesParallelChecker.class,
                                                     "SeriesParallelGraph", "DecompositionNodesDpKey");
    }
 
    //~ Static methods -----------------------------------------------------------------------
 
-   public final static boolean isSeriesParallel(final Graph2 srcGraph) {
+   public final static boolean isSeriesParallel(final Graph srcGraph) {
       // Runs without a decomposition graph and clears the temporary calculator before returning.
       final OrthogonalEdgeRouter2 gridCalculator = new OrthogonalEdgeRouter2(srcGraph, null);
       final boolean result = checkSeriesParallel(srcGraph, null, gridCalculator);
@@ -53,17 +54,17 @@ class SeriesParallelChecker {
       return result;
    }
 
-   public final static boolean checkSeriesParallel(final Graph2 srcGraph,
-                                                   final Graph2 decomposition,
+   public final static boolean checkSeriesParallel(final Graph srcGraph,
+                                                   final Graph decomposition,
                                                    final OrthogonalEdgeRouter2 gridCalculator) {
       final boolean collectData = (decomposition != null);
 
       // Old content is discarded, and every failing path below resets it again, so a false result
       // leaves decomposition empty.
       if (collectData) {
-         decomposition.reset();
-         decomposition.setAttribute(SeriesParallelChecker.decompositionKey,
-                                    PropertyMaps.createSourceReadable());
+         decomposition.clear();
+         decomposition.addDataProvider(SeriesParallelChecker.decompositionKey,
+                                    Factory.createSourceReadable());
       }
 
       final Map<Object, Object> cache = new HashMap<Object, Object>();
@@ -77,7 +78,7 @@ class SeriesParallelChecker {
       return checkWithDecomposition(srcGraph, decomposition, collectData, cache, gridCalculator);
    }
 
-   private static boolean checkWithDecomposition(final Graph2 srcGraph, final Graph2 decomposition,
+   private static boolean checkWithDecomposition(final Graph srcGraph, final Graph decomposition,
                                                  final boolean collectData,
                                                  final Map<Object, Object> cache,
                                                  final OrthogonalEdgeRouter2 gridCalculator) {
@@ -85,7 +86,7 @@ class SeriesParallelChecker {
 
       final NodeList2 stacks = OrthogonalEdgeRouter2.newNodeList(spqrLayout);
       stacks.add(spqrLayout.getRoot());
-      final boolean debug = SegmentLengths.isDebug();
+      final boolean debug = SegmentLengths.needsInitialization();
 
       gridCalculator.routeEdges(srcGraph, spqrLayout, stacks);
 
@@ -117,13 +118,13 @@ class SeriesParallelChecker {
          }
 
          // A trivial graph is not reduced; the component passes as it is.
-         if (!srcGraph.isTrivial()) {
+         if (!Graphs.isTrivial(srcGraph)) {
             if (!reduceGraph(srcGraph, decomposition, cache, collectData)) {
                // flushPending runs on both the failure exit and the normal end.
                dcxGroup.flushPending();
 
                if (collectData) {
-                  decomposition.reset();
+                  decomposition.clear();
                }
 
                return false;
@@ -153,10 +154,10 @@ class SeriesParallelChecker {
     *
     * @return true, if the graph is series parallel
     */
-   private static boolean reduceGraph(final Graph2 srcGraph, final Graph2 decomposition,
+   private static boolean reduceGraph(final Graph srcGraph, final Graph decomposition,
                                       final Map<Object, Object> cache, final boolean collectData) {
       final int n = srcGraph.nodeCount();
-      final boolean debug = SegmentLengths.isEnabled();
+      final boolean debug = SegmentLengths.isInitialized();
       // A graph that cannot be topologically sorted is rejected at once. Node numbers index arrays
       // of length n, so every number must lie between 0 and n - 1.
       final int[] topoIndex = new int[n];
@@ -165,7 +166,7 @@ class SeriesParallelChecker {
          return false;
       }
 
-      final NodeMap numbering = PropertyMaps.createSourceReadable();
+      final NodeMap numbering = Factory.createSourceReadable();
       ForestFactory.visitWithIndex(srcGraph, topoIndex, numbering);
       // Needs exactly one node whose getSecondSize() is 0, and a legal breadth-first labelling
       // from it. Either failure clears the decomposition.
@@ -176,7 +177,7 @@ class SeriesParallelChecker {
 
       if ((first == null) || !labelPaths(first, sources, targets, incoming, numbering)) {
          if (collectData) {
-            decomposition.reset();
+            decomposition.clear();
          }
 
          return false;
@@ -187,7 +188,7 @@ class SeriesParallelChecker {
       // cols[k] collects nodes whose target number minus source number is k. A node whose source
       // is numbered 2 and target 5 goes to cols[3].
       Guard[] cols = new Guard[n];
-      EdgeIterator ei = srcGraph.getEdgeIterator();
+      EdgeIterator ei = srcGraph.edgeIterator();
       int total = n;
 
       while (ei.hasMore()) {
@@ -325,7 +326,7 @@ class SeriesParallelChecker {
                }
 
                if (collectData) {
-                  decomposition.reset();
+                  decomposition.clear();
                }
 
                return false;
@@ -352,7 +353,7 @@ class SeriesParallelChecker {
             // Paired while nd is also t's first predecessor cannot be reduced.
             if (swd && (nd == sources[tdex])) {
                if (collectData) {
-                  decomposition.reset();
+                  decomposition.clear();
                }
 
                return false;
@@ -433,7 +434,7 @@ class SeriesParallelChecker {
                                      final Node2[] targets, final int[] incoming,
                                      final NodeMap numbering) {
       Guard dag = new Guard();
-      boolean debug = SegmentLengths.isEnabled();
+      boolean debug = SegmentLengths.isInitialized();
 
       dag.add(first);
 
@@ -502,9 +503,9 @@ class SeriesParallelChecker {
     * Returns the only node whose getSecondSize() is zero, or null if there is none or more
     * than one.
     */
-   public final static Node2 findUniqueSource(final Graph2 srcGraph) {
+   public final static Node2 findUniqueSource(final Graph srcGraph) {
       Node2 first = null;
-      boolean debug = SegmentLengths.isEnabled();
+      boolean debug = SegmentLengths.isInitialized();
       NodeIterator ni2 = srcGraph.nodeIterator();
 
       while (ni2.hasMore()) {
@@ -551,11 +552,11 @@ class SeriesParallelChecker {
     * Adds the decomposition nodes for reducing node between u and v to the decomposition
     * graph.
     */
-   private static void insertVirtualNodes(final Graph2 graph, final Node2 node, final Node2 u,
+   private static void insertVirtualNodes(final Graph graph, final Node2 node, final Node2 u,
                                           final Node2 v, final boolean swd,
                                           final Map<Object, Object> cache) {
-      final AttributeMap ownerMap = (AttributeMap) graph.getAttribute(decompositionKey);
-      final boolean debug = SegmentLengths.isDebug();
+      final AttributeMap ownerMap = (AttributeMap) graph.getDataProvider(decompositionKey);
+      final boolean debug = SegmentLengths.needsInitialization();
 
       // The cache maps an ordered node pair to the newest decomposition node for it, so (u, v) and
       // (v, u) are kept apart.

@@ -17,7 +17,7 @@ import app.layout.PointList;
 import app.layout.PolylineSimplifier;
 import A.A.A.C.SelectionEditor;
 import app.layout.StackLayout;
-import A.A.A.D.AttributeKey;
+import app.graph2.Key;
 import A.A.A.D.BaseGraph;
 import app.graph2.CachedState;
 import A.A.A.D.DataProviders;
@@ -35,7 +35,7 @@ import app.graph2.NodeMap;
 import app.graph2.NodeProvider;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import A.A.A.D.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.graph2.ValueKey;
@@ -50,17 +50,17 @@ import javax.annotation.Nullable;
 public class SeriesParallelLayout extends AbstractLayout {
 
     @Nonnull
-    public static final Key<EdgeLayoutDescriptor> edgeLayoutDescriptorKey =
-            new Key<EdgeLayoutDescriptor>(EdgeLayoutDescriptor.class, SeriesParallelLayout.class, "SeriesParallelLayout", "EdgeLayoutDescriptorDpKey");
+    public static final Key<SegmentLengths> edgeLayoutDescriptorKey =
+            new Key<SegmentLengths>(SegmentLengths.class, SeriesParallelLayout.class, "SeriesParallelLayout", "EdgeLayoutDescriptorDpKey");
     /**
      * Replaced for the duration of doLayout when orientation is fixed.
      */
     @Nonnull
-    public static final AttributeKey<Comparator<Object>> outEdgeComparerKey =
-            new AttributeKey<>(Comparator.class, SeriesParallelLayout.class, "SeriesParallelLayout", "OutEdgeComparerDpKey");
+    public static final Key<Comparator<Object>> outEdgeComparerKey =
+            new Key<>(Comparator.class, SeriesParallelLayout.class, "SeriesParallelLayout", "OutEdgeComparerDpKey");
     @Nonnull
-    public static final AttributeKey<PortAssignment> portAssignmentKey =
-            new AttributeKey<PortAssignment>(PortAssignment.class, SeriesParallelLayout.class, "SeriesParallelLayout", "PortAssignmentDpKey");
+    public static final Key<LayoutStep> portAssignmentKey =
+            new Key<LayoutStep>(LayoutStep.class, SeriesParallelLayout.class, "SeriesParallelLayout", "PortAssignmentDpKey");
     @Nonnull
     public static final ValueKey<Boolean> nonSeriesParallelEdgeLabelsKey =
             new ValueKey<Boolean>(Boolean.class, SeriesParallelLayout.class, "SeriesParallelLayout", "NonSeriesParallelEdgeLabelsDpKey");
@@ -74,7 +74,7 @@ public class SeriesParallelLayout extends AbstractLayout {
     private final EdgeLabelRouterStage edgeLabelRouter;
     private NodeMap nodeOrder;
 
-    private PortAssignment defaultPortAssignment;
+    private LayoutStep defaultPortAssignment;
     private Comparator<Object> outEdgeComparer;
     private byte edgeRoutingStyle;
     private boolean considerNodeLabels;
@@ -82,7 +82,7 @@ public class SeriesParallelLayout extends AbstractLayout {
     private double minimumDistance = 30;
     private double spacingFactor = 0.25;
     private double bendSpacing = 10.0d;
-    private EdgeLayoutDescriptor defaultEdgeLayoutDescriptor;
+    private SegmentLengths defaultEdgeLayoutDescriptor;
     private double labelSpacing = 10.0d;
     private double nodeDistance = 10.0d;
     private double portDistance = 5.0d;
@@ -97,7 +97,7 @@ public class SeriesParallelLayout extends AbstractLayout {
 
         defaultPortAssignment = new DefaultPortAssignment(LabelSpacing.DISTRIBUTED, 0.5d);
         outEdgeComparer = new DefaultOutEdgeComparator();
-        edgeRoutingStyle = (byte) RoutingStyle.ORTHOGONAL.getValue();
+        edgeRoutingStyle = (byte) RouteStyle.ORTHOGONAL.getValue();
         // The field starts true, so the orientation layouter starts disabled.
         setOrientationLayouterEnabled(!fixedOrientation);
 
@@ -114,7 +114,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         StackLayout stackLayouter = new StackLayout();
         stackLayouter.setLayoutEdges(false);
         setStackLayout(stackLayouter);
-        defaultEdgeLayoutDescriptor = new EdgeLayoutDescriptor();
+        defaultEdgeLayoutDescriptor = new SegmentLengths();
 
         edgeRouter = new EdgeRouterStage();
         edgeLabelRouter = new EdgeLabelRouterStage();
@@ -189,7 +189,7 @@ public class SeriesParallelLayout extends AbstractLayout {
             }
             GraphUtils.resetPaths(graph, true);
         }
-        nodeOrder = PropertyMaps.createNodeMap();
+        nodeOrder = Factory.createSourceReadable();
 
         // Saved so the finally block can put the caller's provider back.
         Reader oldOutEdgeComparer = graph.getDataProvider(outEdgeComparerKey);
@@ -830,11 +830,11 @@ public class SeriesParallelLayout extends AbstractLayout {
     }
 
     @Nonnull
-    public PortAssignment getDefaultPortAssignment() {
+    public LayoutStep getDefaultPortAssignment() {
         return defaultPortAssignment;
     }
 
-    public void setDefaultPortAssignment(@Nonnull PortAssignment assignment) {
+    public void setDefaultPortAssignment(@Nonnull LayoutStep assignment) {
         try {
             if (assignment == null) {
                 throw new IllegalArgumentException("Default series-parallel port assignment must not be null");
@@ -855,11 +855,11 @@ public class SeriesParallelLayout extends AbstractLayout {
     }
 
     @Nonnull
-    public RoutingStyle getEdgeRoutingStyle() {
-        return RoutingStyle.fromValue(edgeRoutingStyle);
+    public RouteStyle getEdgeRoutingStyle() {
+        return RouteStyle.fromValue(edgeRoutingStyle);
     }
 
-    public void setEdgeRoutingStyle(@Nonnull RoutingStyle edgeRoutingStyle) {
+    public void setEdgeRoutingStyle(@Nonnull RouteStyle edgeRoutingStyle) {
         // Stored as a byte and turned back into the enum by getEdgeRoutingStyle.
         this.edgeRoutingStyle = (byte) edgeRoutingStyle.getValue();
     }
@@ -904,11 +904,11 @@ public class SeriesParallelLayout extends AbstractLayout {
     }
 
     @Nonnull
-    public EdgeLayoutDescriptor getDefaultEdgeLayoutDescriptor() {
+    public SegmentLengths getDefaultEdgeLayoutDescriptor() {
         return defaultEdgeLayoutDescriptor;
     }
 
-    public void setDefaultEdgeLayoutDescriptor(@Nonnull EdgeLayoutDescriptor arg) {
+    public void setDefaultEdgeLayoutDescriptor(@Nonnull SegmentLengths arg) {
         try {
             if (arg == null) {
                 throw new IllegalArgumentException(
@@ -1003,8 +1003,8 @@ public class SeriesParallelLayout extends AbstractLayout {
          */
         public NodeOrderComparator(Graph graph, BaseGraph decomposition) {
             this.graph = graph;
-            this.edgeMap = PropertyMaps.createEdgeMap();
-            this.nodeMap = PropertyMaps.createNodeMap();
+            this.edgeMap = Factory.createSourceProperty();
+            this.nodeMap = Factory.createSourceReadable();
             recordParallelEdgeOrder(graph, decomposition);
         }
 

@@ -25,7 +25,7 @@ class Stitcher extends EdgeRouting {
    public Region createRealizer(Node2 vertex, OrthogonalRouter r) {
       // Sorts the outgoing edges first, so children are stitched in the order set by indexEdges.
       indexEdges(vertex, r);
-      boolean guard = Guard.passive();
+      boolean guard = SegmentLengths.needsInitialization();
 
       try {
          Region global = r.loadRoutes(vertex);
@@ -155,7 +155,7 @@ class Stitcher extends EdgeRouting {
     * empty list.
     */
    private static Point minYPoint(Region r, boolean source) {
-      boolean guard = Guard.active();
+      boolean guard = SegmentLengths.isInitialized();
 
       Point result;
       try {
@@ -187,7 +187,7 @@ class Stitcher extends EdgeRouting {
     * empty list.
     */
    private static Point maxYPoint(Region r, boolean sources) {
-      boolean guard = Guard.passive();
+      boolean guard = SegmentLengths.needsInitialization();
 
       Point result;
       try {
@@ -235,7 +235,7 @@ class Stitcher extends EdgeRouting {
     */
    private static void indexEdges(Node2 vertex, OrthogonalRouter r) {
       Node2 nd = r.loadRoutes(vertex.getHead().getTarget()).getStartVertex();
-      boolean guard = Guard.active();
+      boolean guard = SegmentLengths.isInitialized();
       EdgeMap indexer = Factory.createSourceProperty();
       int index = 0;
       EdgeIterator it = nd.backwardCursorFrom((Edge)null);

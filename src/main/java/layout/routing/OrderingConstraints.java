@@ -1,7 +1,6 @@
 package layout.routing;
 
-import app.binding.BindingGraph;
-import app.binding.BindingNode;
+import app.binding.Node2;
 import app.binding.KeyValueAccess;
 import app.graph2.Graph;
 import app.graph2.Sorting;
@@ -10,7 +9,7 @@ import app.layout.CapacityMap;
 import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.Output;
-import app.util.ArrayUtil;
+import app.util.Stream2;
 import app.util.Errors;
 import app.util.Marker;
 
@@ -25,7 +24,7 @@ import javax.annotation.Nullable;
 
 /**
  * Collects ordering constraints and node priorities, then in configure turns both into one context
- * bound under LayeredLayouter.layerConstraintsMementoKey.
+ * bound under Anchor.layerConstraintsMementoKey.
  */
 public class OrderingConstraints extends Bindings {
 
@@ -39,12 +38,12 @@ public class OrderingConstraints extends Bindings {
      */
     private static class BelowAboveConstraint implements ConstraintApplier {
 
-        private BindingNode upperNode;
-        private BindingNode lowerNode;
+        private Node2 upperNode;
+        private Node2 lowerNode;
         private int offset;
         private int index;
 
-        public BelowAboveConstraint(@Nonnull BindingNode upperNode, @Nonnull BindingNode lowerNode, int offset, int index) {
+        public BelowAboveConstraint(@Nonnull Node2 upperNode, @Nonnull Node2 lowerNode, int offset, int index) {
             this.upperNode = upperNode;
             this.lowerNode = lowerNode;
             this.offset = offset;
@@ -59,10 +58,10 @@ public class OrderingConstraints extends Bindings {
 
     private static class SameLayerConstraint implements ConstraintApplier {
 
-        private final BindingNode node;
-        private final BindingNode partnerNode;
+        private final Node2 node;
+        private final Node2 partnerNode;
 
-        public SameLayerConstraint(@Nonnull BindingNode node, @Nonnull BindingNode partnerNode) {
+        public SameLayerConstraint(@Nonnull Node2 node, @Nonnull Node2 partnerNode) {
             this.node = node;
             this.partnerNode = partnerNode;
         }
@@ -75,9 +74,9 @@ public class OrderingConstraints extends Bindings {
 
     private static class NodeFirstConstraint implements ConstraintApplier {
 
-        private final BindingNode node;
+        private final Node2 node;
 
-        public NodeFirstConstraint(@Nonnull BindingNode node) {
+        public NodeFirstConstraint(@Nonnull Node2 node) {
             this.node = node;
         }
 
@@ -89,9 +88,9 @@ public class OrderingConstraints extends Bindings {
 
     private static class NodeLastConstraint implements ConstraintApplier {
 
-        private final BindingNode node;
+        private final Node2 node;
 
-        public NodeLastConstraint(@Nonnull BindingNode node) {
+        public NodeLastConstraint(@Nonnull Node2 node) {
             this.node = node;
         }
 
@@ -106,9 +105,9 @@ public class OrderingConstraints extends Bindings {
      * but leaves the priorities.
      */
     private final ArrayList<ConstraintApplier> constraints = new ArrayList<ConstraintApplier>();
-    private CapacityMap<BindingNode, Comparable> nodePriorities;
+    private CapacityMap<Node2, Comparable> nodePriorities;
 
-    public final void placeBelow(@Nonnull BindingNode referenceNode, @Nonnull BindingNode belowNode, int offset) {
+    public final void placeBelow(@Nonnull Node2 referenceNode, @Nonnull Node2 belowNode, int offset) {
         this.placeBelow(referenceNode, belowNode, offset, 0);
     }
 
@@ -116,14 +115,14 @@ public class OrderingConstraints extends Bindings {
      * Defaults are offset 1 and index 0; the three-argument overload keeps the given offset and
      * uses index 0.
      */
-    public final void placeBelow(@Nonnull BindingNode referenceNode, @Nonnull BindingNode belowNode) {
+    public final void placeBelow(@Nonnull Node2 referenceNode, @Nonnull Node2 belowNode) {
         this.placeBelow(referenceNode, belowNode, 1, 0);
     }
 
     /**
      * Nulls are rejected here, when the constraint is added, not later when configure replays it.
      */
-    public final void placeBelow(@Nonnull BindingNode referenceNode, @Nonnull BindingNode belowNode, int offset, int index) {
+    public final void placeBelow(@Nonnull Node2 referenceNode, @Nonnull Node2 belowNode, int offset, int index) {
         if (referenceNode == null) {
             throw Errors.nullNamed("referenceNode");
         } else if (belowNode == null) {
@@ -133,15 +132,15 @@ public class OrderingConstraints extends Bindings {
         }
     }
 
-    public final void placeAbove(@Nonnull BindingNode referenceNode, @Nonnull BindingNode aboveNode, int offset) {
+    public final void placeAbove(@Nonnull Node2 referenceNode, @Nonnull Node2 aboveNode, int offset) {
         this.placeAbove(referenceNode, aboveNode, offset, 0);
     }
 
-    public final void placeAbove(@Nonnull BindingNode referenceNode, @Nonnull BindingNode aboveNode) {
+    public final void placeAbove(@Nonnull Node2 referenceNode, @Nonnull Node2 aboveNode) {
         this.placeAbove(referenceNode, aboveNode, 1, 0);
     }
 
-    public final void placeAbove(@Nonnull BindingNode referenceNode, @Nonnull BindingNode aboveNode, int offset, int index) {
+    public final void placeAbove(@Nonnull Node2 referenceNode, @Nonnull Node2 aboveNode, int offset, int index) {
         if (referenceNode == null) {
             throw Errors.nullNamed("referenceNode");
         } else if (aboveNode == null) {
@@ -153,7 +152,7 @@ public class OrderingConstraints extends Bindings {
         }
     }
 
-    public final void placeInSameLayer(@Nonnull BindingNode referenceNode, @Nonnull BindingNode sameLayerNode) {
+    public final void placeInSameLayer(@Nonnull Node2 referenceNode, @Nonnull Node2 sameLayerNode) {
         if (referenceNode == null) {
             throw Errors.nullNamed("referenceNode");
         } else if (sameLayerNode == null) {
@@ -163,7 +162,7 @@ public class OrderingConstraints extends Bindings {
         }
     }
 
-    public final void placeFirstInLayer(@Nonnull BindingNode node) {
+    public final void placeFirstInLayer(@Nonnull Node2 node) {
         if (node == null) {
             throw Errors.nullNamed("node");
         } else {
@@ -171,7 +170,7 @@ public class OrderingConstraints extends Bindings {
         }
     }
 
-    public final void placeLastInLayer(@Nonnull BindingNode node) {
+    public final void placeLastInLayer(@Nonnull Node2 node) {
         if (node == null) {
             throw Errors.nullNamed("node");
         } else {
@@ -189,33 +188,33 @@ public class OrderingConstraints extends Bindings {
      * constraints.
      */
     @Nonnull
-    public final CapacityMap<BindingNode, Comparable> getNodePriorities() {
+    public final CapacityMap<Node2, Comparable> getNodePriorities() {
         if (this.nodePriorities != null) {
             return this.nodePriorities;
         } else {
-            this.nodePriorities = new CapacityMap<BindingNode, Comparable>(Comparable.class);
+            this.nodePriorities = new CapacityMap<Node2, Comparable>(Comparable.class);
             return this.nodePriorities;
         }
     }
 
-    public final void setNodePriorities(@Nonnull CapacityMap<BindingNode, Comparable> value) {
+    public final void setNodePriorities(@Nonnull CapacityMap<Node2, Comparable> value) {
         this.nodePriorities = value;
     }
 
-    public final void setPriorityFunction(@Nullable Function<BindingNode, ? extends Comparable> value) {
-        this.getNodePriorities().setFunction((Function<BindingNode, Comparable>) value);
+    public final void setPriorityFunction(@Nullable Function<Node2, ? extends Comparable> value) {
+        this.getNodePriorities().setFunction((Function<Node2, Comparable>) value);
     }
 
-    public final void setPriorityAccess(@Nonnull KeyValueAccess<BindingNode, ? extends Comparable> value) {
-        this.getNodePriorities().setMapper((KeyValueAccess<BindingNode, Comparable>) value);
+    public final void setPriorityAccess(@Nonnull KeyValueAccess<Node2, ? extends Comparable> value) {
+        this.getNodePriorities().setMapper((KeyValueAccess<Node2, Comparable>) value);
     }
 
     public final void setDefaultPriority(@Nullable Comparable value) {
         this.getNodePriorities().setValue(value);
     }
 
-    public final void setPriorityMap(@Nullable Map<BindingNode, ? extends Comparable> value) {
-        this.getNodePriorities().setMap((Map<BindingNode, Comparable>) value);
+    public final void setPriorityMap(@Nullable Map<Node2, ? extends Comparable> value) {
+        this.getNodePriorities().setMap((Map<Node2, Comparable>) value);
     }
 
     @Deprecated
@@ -229,7 +228,7 @@ public class OrderingConstraints extends Bindings {
         }
 
         // A layouter that is not a LayeredLayouter is replaced by a fresh default one.
-        LayeredLayouter layerer = layouter instanceof LayeredLayouter ? (LayeredLayouter) layouter : new LayeredLayouter();
+        Anchor layerer = layouter instanceof Anchor ? (Anchor) layouter : new Anchor();
         PathBuilder pb = layerer.getLabelLayout((Graph) null);
         for (ConstraintApplier ca : this.constraints) {
             ca.apply(pb);
@@ -240,22 +239,22 @@ public class OrderingConstraints extends Bindings {
             }
         }
 
-        BindingGraph graph = output.getGraph();
-        int nodeCount = graph.getNodeSet().size();
+        app.binding.Graph graph = output.getGraph();
+        int nodeCount = graph.getNodes().size();
         if (this.nodePriorities != null && nodeCount > 0) {
-            KeyValueAccess<BindingNode, Comparable> nodePrios = this.nodePriorities.toMapper();
-            BindingNode[] sortedNodes = ArrayUtil.toArray(BindingNode.class, graph.getNodeSet());
+            KeyValueAccess<Node2, Comparable> nodePrios = this.nodePriorities.toMapper();
+            Node2[] sortedNodes = Stream2.toArray(Node2.class, graph.getNodes());
             // The comparator puts null priorities last, so the loop below can stop at the first
             // null.
             Sorting.sortArrayWith(sortedNodes, new NodeValueComparator(nodePrios));
 
-            ArrayList<BindingNode> previousGroup = new ArrayList<BindingNode>();
-            ArrayList<BindingNode> currentGroup = new ArrayList<BindingNode>();
+            ArrayList<Node2> previousGroup = new ArrayList<Node2>();
+            ArrayList<Node2> currentGroup = new ArrayList<Node2>();
             int i = 0;
             Comparable prio_last = null;
 
             while (i < nodeCount) {
-                BindingNode node = sortedNodes[i];
+                Node2 node = sortedNodes[i];
                 Comparable prio = nodePrios.get(node);
                 if (cancelled) {
                     // Returning here skips the bindValue call at the end, so a cancelled priority
@@ -271,7 +270,7 @@ public class OrderingConstraints extends Bindings {
                     // than allocating a new one. Example: priorities 1,1,2,3 give both 1-nodes
                     // edges to the 2-node, but only the 2-node precedes the 3-node. Equal
                     // priorities get no edge between them.
-                    ArrayList<BindingNode> recycled = previousGroup;
+                    ArrayList<Node2> recycled = previousGroup;
                     recycled.clear();
                     previousGroup = currentGroup;
                     currentGroup = recycled;
@@ -283,7 +282,7 @@ public class OrderingConstraints extends Bindings {
                     Iterator lst = previousGroup.iterator();
 
                     while (lst.hasNext()) {
-                        BindingNode last = (BindingNode) lst.next();
+                        Node2 last = (Node2) lst.next();
                         pb.connectNodes(last, node);
                         if (cancelled) {
                             break;
@@ -299,25 +298,25 @@ public class OrderingConstraints extends Bindings {
             }
         }
 
-        this.bindValue(output, LayeredLayouter.layerConstraintsMementoKey, pb.createContext());
+        this.bindValue(output, Anchor.layerConstraintsMementoKey, pb.createContext());
     }
 
     /**
      * Orders by the looked-up value. Null values sort after every non-null one, and two nulls
-     * compare equal. A non-BindingNode argument is looked up as null.
+     * compare equal. A non-Node2 argument is looked up as null.
      */
     private static class NodeValueComparator implements Comparator<Object> {
 
-        private final KeyValueAccess<BindingNode, Comparable> function;
+        private final KeyValueAccess<Node2, Comparable> function;
 
-        public NodeValueComparator(@Nonnull KeyValueAccess<BindingNode, Comparable> function) {
+        public NodeValueComparator(@Nonnull KeyValueAccess<Node2, Comparable> function) {
             this.function = function;
         }
 
         @Override
         public final int compare(Object objA, Object objB) {
-            BindingNode nodeA = objA instanceof BindingNode ? (BindingNode) objA : null;
-            BindingNode nodeB = objB instanceof BindingNode ? (BindingNode) objB : null;
+            Node2 nodeA = objA instanceof Node2 ? (Node2) objA : null;
+            Node2 nodeB = objB instanceof Node2 ? (Node2) objB : null;
             Comparable valA = this.function.get(nodeA);
             Comparable valB = this.function.get(nodeB);
             if (valA == null && valB == null) {

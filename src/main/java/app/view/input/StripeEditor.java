@@ -1,15 +1,14 @@
 package app.view.input;
 
-import app.binding.ColumnStripe;
+import app.binding.LabelBuilder;
 import app.binding.Container2;
 import app.binding.ControlFlags;
 import app.binding.EditableItem;
 import app.binding.Graph;
 import app.binding.GraphContext;
-import app.binding.GraphHierarchy;
 import app.binding.GraphNode;
 import app.binding.LabelNode;
-import app.binding.LookupProvider;
+import app.binding.StyleDescriptor;
 import app.binding.Node2;
 import app.binding.NodeEntry;
 import app.binding.TableLayouts;
@@ -38,17 +37,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
  * StripeEditor is the drag handle that moves a single table stripe (a
- * {@link Container2} or a {@link ColumnStripe}) inside a graph.
+ * {@link Container2} or a {@link LabelBuilder}) inside a graph.
  * <p>
  * Design overview:
  * • Drag source: the stripe currently being dragged, shown through a figure.
@@ -82,7 +83,7 @@ public class StripeEditor implements FigureHandle
      * while no drag is running.
      */
     @Override
-    public final AnchorLocation getOffset()
+    public final AnchorLocation getLayout()
     {
         return offset;
     }
@@ -95,7 +96,7 @@ public class StripeEditor implements FigureHandle
 
     /**
      * The stripe being edited. May be {@code null} right after
-     * {@link #detach(ToolContext, Point)} / {@link #reparent(ToolContext, Point, Point)}
+     * {@link #attachBounds(ToolContext, Point)} / {@link #transformBounds(ToolContext, Point, Point)}
      * has run.
      */
     @Nullable
@@ -145,9 +146,9 @@ public class StripeEditor implements FigureHandle
     {
         // A stripe with no graph context, or a context without a graph, has no holding node.
         if (graphContext == null) return null;
-        Graph graph = ControlFlags.getGraph(this.context);
+        Graph graph = ControlFlags.findGraph(this.context);
         if (graph == null) return null;
-        return Stream2.find(graph.getNodes(), new Function<Node2, Boolean>()
+        return Stream2.firstMatchOrNull(graph.getNodes(), new Function<Node2, Boolean>()
         {
             @Override
             public Boolean apply(Node2 candidate)
@@ -175,7 +176,7 @@ public class StripeEditor implements FigureHandle
         Brush brush = policy.create(getContext(), tableNode, Context2.DROP_TARGET);
         if (ctx.getCanvas() != null)
         {
-            return ctx.getCanvas().getFigureFactory().createFigure(brush, BrushFactory.RADIAL_BRUSH);
+            return ctx.getCanvas().getInputModeGroup().addObject(brush, BrushFactory.RADIAL_BRUSH);
         }
         return null;
     }
@@ -199,7 +200,7 @@ public class StripeEditor implements FigureHandle
         Brush brush = policy.create(getContext(), this.container, Context2.DRAG_SOURCE);
         if (ctx.getCanvas() != null)
         {
-            return ctx.getCanvas().getFigureFactory().createFigure(brush, BrushFactory.RADIAL_BRUSH);
+            return ctx.getCanvas().getInputModeGroup().addObject(brush, BrushFactory.RADIAL_BRUSH);
         }
         return null;
     }
@@ -221,7 +222,7 @@ public class StripeEditor implements FigureHandle
      * and both figures are updated for the candidate under the pointer.
      */
     @Override
-    public final void onDragOver(ToolContext ctx, @Nonnull Point start, @Nonnull Point current)
+    public final void updateBounds(ToolContext ctx, @Nonnull Point start, @Nonnull Point current)
     {
         // With no stripe being dragged, every pointer move reports INVALID.
         if (getNode() == null)
@@ -229,20 +230,20 @@ public class StripeEditor implements FigureHandle
             setDropPosition(InsertionMode.INVALID);
             return;
         }
-        // The offset is kept current even when no candidate is found, so getOffset follows the
+        // The offset is kept current even when no candidate is found, so getLayout follows the
         // pointer during the whole drag.
         this.offset = Point.subtract(current, start);
         NodeLink link = findCandidate(current);
         if (link != null)
         {
-            Node2 tableNode = link.getNode();
+            Node2 tableNode = link.getAnchor();
             // The bounds are taken relative to the table node the candidate came from, which is
             // the frame the pointer comparison in resolveInsertion uses.
-            Bounds bounds = TreeUtil.getBoundsRelativeTo(link.getStripe(), tableNode, ctx);
+            Bounds bounds = TreeUtil.getBoundsRelativeTo(link.getNode(), tableNode, ctx);
             InsertionMode mode = resolveInsertion(ctx, current, getNode(), link, bounds);
             setDropPosition(mode);
-            Bounds dropBounds = computeDropBounds(bounds, mode, link.getStripe());
-            this.dropTarget = updateDragSource(ctx, this.dropTarget, link.getStripe(), mode, dropBounds);
+            Bounds dropBounds = computeDropBounds(bounds, mode, link.getNode());
+            this.dropTarget = updateDragSource(ctx, this.dropTarget, link.getNode(), mode, dropBounds);
             this.dragSource = refreshDragSource(ctx, this.dragSource, getNode(), mode);
         }
         else
@@ -266,7 +267,7 @@ public class StripeEditor implements FigureHandle
         // rebuilding it on every pointer move.
         if (figure != null && stripe == this.lastDropNode)
         {
-            figure.setValid(mode != InsertionMode.INVALID);
+            figure.setDirty(true);
             figure.setVisible(true);
             if (strict)
             {
@@ -276,11 +277,11 @@ public class StripeEditor implements FigureHandle
         }
         // A figure is removed only if it is still owned, so a figure already taken off the canvas
         // is not removed twice.
-        if (figure != null && figure.getOwner() != null) figure.remove();
+        if (figure != null && figure.getParent() != null) figure.removeFromTree();
         figure = createDropTarget(ctx, stripe);
         if (figure != null)
         {
-            figure.setValid(mode != InsertionMode.INVALID);
+            figure.setDirty(true);
             figure.setVisible(true);
         }
         // Recording the stripe here, null included, lets the next call tell whether the target
@@ -326,7 +327,7 @@ public class StripeEditor implements FigureHandle
         if (radiusRT == null)
         {
             if (canvas == null) return null;
-            radiusRT = new CandidateIterator(CollectionUtils.cursorOf(canvas.findFigures(getContext(), location, canvas.getRoot(),
+            radiusRT = new CandidateIterator(CollectionUtils.cursorOf(canvas.hitObjectsAt(location).stream().filter(
                     new Predicate<CanvasObject>()
                     {
                         @Override
@@ -334,9 +335,9 @@ public class StripeEditor implements FigureHandle
                         {
                             // Only figures whose user object is a Node2 pass, which is what makes
                             // the cast in CandidateIterator.current hold.
-                            return figure.getUserObject() instanceof Node2;
+                            return figure.getData() instanceof Node2;
                         }
-                    })));
+                    }).collect(Collectors.toList())));
         }
         Object found;
         resolved:
@@ -353,10 +354,10 @@ public class StripeEditor implements FigureHandle
                         holder.value = hit;
                         if (!compat) break hitSearch;
                     }
-                    Graph graph = ControlFlags.getGraph(getContext());
-                    if (graph != null && graph.contains((EditableItem) hit))
+                    Graph graph = ControlFlags.findGraph(getContext());
+                    if (graph != null && graph.containsItem((EditableItem) hit))
                     {
-                        Iterator tde = GraphHierarchy.of(graph).getAncestors(hit).iterator();
+                        Iterator tde = ancestorsOf(graph, hit).iterator();
                         do
                         {
                             if (!tde.hasNext()) break;
@@ -380,7 +381,7 @@ public class StripeEditor implements FigureHandle
             DropCandidateProvider provider = findInsertionStrategy(holder.value);
             if (provider != null)
             {
-                return Stream2.find(provider.findCandidates(getContext(), location, holder.value),
+                return Stream2.firstMatchOrNull(provider.findCandidates(getContext(), location, holder.value),
                         new Function<NodeLink, Boolean>()
                         {
                             @Override
@@ -389,9 +390,9 @@ public class StripeEditor implements FigureHandle
                                 // A candidate must lie inside or on an edge of a stripe, and it
                                 // must be a stripe of the same kind as the dragged one: rows go
                                 // onto rows, columns onto columns.
-                                return (SideResolver.INSIDE.equals(link.getSide()) || !SideResolver.NONE.equals(link.getSide().intersect(SideResolver.EDGES)))
-                                        && ((StripeEditor.this.getNode() instanceof Container2 && link.getStripe() instanceof Container2)
-                                        || (StripeEditor.this.getNode() instanceof ColumnStripe && link.getStripe() instanceof ColumnStripe));
+                                return (CellFlag.STRIPE.equals(link.getOwner()) || !CellFlag.NONE.equals(link.getOwner().and(CellFlag.NEAR_BORDER.combine(CellFlag.FAR_BORDER))))
+                                        && ((StripeEditor.this.getNode() instanceof Container2 && link.getNode() instanceof Container2)
+                                        || (StripeEditor.this.getNode() instanceof LabelBuilder && link.getNode() instanceof LabelBuilder));
                             }
                         });
             }
@@ -400,6 +401,15 @@ public class StripeEditor implements FigureHandle
         // link.
         holder.value = null;
         return null;
+    }
+
+    // The parent of node in the graph, its parent, and so on up to the root.
+    private static List<Node2> ancestorsOf(Graph graph, Node2 node)
+    {
+        List<Node2> result = new ArrayList<Node2>();
+        for (Node2 p = graph.getParent(node); p != null; p = graph.getParent(p))
+            result.add(p);
+        return result;
     }
 
     /**
@@ -414,24 +424,24 @@ public class StripeEditor implements FigureHandle
         if (!isLocked())
         {
             holder.value = this.container;
-            NodeLink link = Stream2.find(insertionStrategy.findCandidates(getContext(), location, holder.value),
+            NodeLink link = Stream2.firstMatchOrNull(insertionStrategy.findCandidates(getContext(), location, holder.value),
                     new Function<NodeLink, Boolean>()
                     {
                         @Override
                         public Boolean apply(NodeLink link)
                         {
-                            return (SideResolver.INSIDE.equals(link.getSide()) || !SideResolver.NONE.equals(link.getSide().intersect(SideResolver.EDGES)))
-                                    && (StripeEditor.this.getNode() instanceof Container2 && link.getStripe() instanceof Container2
-                                    || StripeEditor.this.getNode() instanceof ColumnStripe && link.getStripe() instanceof ColumnStripe);
+                            return (CellFlag.STRIPE.equals(link.getOwner()) || !CellFlag.NONE.equals(link.getOwner().and(CellFlag.NEAR_BORDER.combine(CellFlag.FAR_BORDER))))
+                                    && (StripeEditor.this.getNode() instanceof Container2 && link.getNode() instanceof Container2
+                                    || StripeEditor.this.getNode() instanceof LabelBuilder && link.getNode() instanceof LabelBuilder);
                         }
                     });
             // The link records which table node it was found in, so later bounds are measured
             // against that node.
-            if (link != null) link.setNode(holder.value);
+            if (link != null) link.setAnchor(holder.value);
             return link;
         }
         NodeLink link = findDropCandidate(location, holder);
-        if (link != null) link.setNode(holder.value);
+        if (link != null) link.setAnchor(holder.value);
         return link;
     }
 
@@ -445,28 +455,28 @@ public class StripeEditor implements FigureHandle
                 // The marker covers only half of the target stripe, cut across its height for rows
                 // and across its width for columns, to show the insertion side.
                 if (stripe instanceof Container2)
-                    return bounds.enlarge(Insets.create(0.0, 0.0, 0.0, -bounds.height / 2.0));
-                if (stripe instanceof ColumnStripe)
-                    return bounds.enlarge(Insets.create(0.0, 0.0, -bounds.width / 2.0, 0.0));
+                    return bounds.outset(Insets.create(0.0, 0.0, 0.0, -bounds.height / 2.0));
+                if (stripe instanceof LabelBuilder)
+                    return bounds.outset(Insets.create(0.0, 0.0, -bounds.width / 2.0, 0.0));
                 break;
             }
             case INSERT_AFTER:
             {
                 if (stripe instanceof Container2)
-                    return bounds.enlarge(Insets.create(0.0, -bounds.height / 2.0, 0.0, 0.0));
-                if (stripe instanceof ColumnStripe)
-                    return bounds.enlarge(Insets.create(-bounds.width / 2.0, 0.0, 0.0, 0.0));
+                    return bounds.outset(Insets.create(0.0, -bounds.height / 2.0, 0.0, 0.0));
+                if (stripe instanceof LabelBuilder)
+                    return bounds.outset(Insets.create(-bounds.width / 2.0, 0.0, 0.0, 0.0));
                 break;
             }
             case ADD_CHILD:
             {
                 // For a child drop, the marker is shrunk by the stripe's own insets, on the sides
                 // across the stripe's direction.
-                Insets insets = stripe.getInsets();
+                Insets insets = stripe.getLayout();
                 if (stripe instanceof Container2)
-                    return bounds.enlarge(Insets.create(-insets.left, 0.0, -insets.right, 0.0));
-                if (stripe instanceof ColumnStripe)
-                    return bounds.enlarge(Insets.create(0.0, -insets.top, 0.0, -insets.bottom));
+                    return bounds.outset(Insets.create(-insets.left, 0.0, -insets.right, 0.0));
+                if (stripe instanceof LabelBuilder)
+                    return bounds.outset(Insets.create(0.0, -insets.top, 0.0, -insets.bottom));
                 break;
             }
             default:
@@ -490,10 +500,10 @@ public class StripeEditor implements FigureHandle
         if (rule == null) return InsertionMode.INVALID;
         // A stripe the rule refuses to move never gets a drop position, whatever is under the
         // pointer.
-        if (!rule.canMove(ctx, getNode())) return InsertionMode.INVALID;
-        LabelNode target = link.getStripe();
+        if (!rule.canDragStart(ctx, getNode())) return InsertionMode.INVALID;
+        LabelNode target = link.getNode();
         InsertionMode mode = InsertionMode.INVALID;
-        if (SideResolver.INSIDE.equals(link.getSide()))
+        if (CellFlag.STRIPE.equals(link.getOwner()))
         {
             mode = InsertionMode.ADD_CHILD;
             if (compat) mode = pickInsertionMode(target, pointer, bounds, mode);
@@ -506,14 +516,14 @@ public class StripeEditor implements FigureHandle
         int index = computeInsertIndex(getNode(), target, mode, targetParent);
         // Both the mode and the index it implies are checked, since a rule may accept a mode at
         // one position and refuse it at another.
-        if (rule.canInsert(ctx, getNode(), link.getStripe(), index, mode)) return mode;
+        if (rule.canDrop(ctx, getNode(), link.getNode(), index, mode)) return mode;
         // When adding as a child is refused, a before or after drop on the same stripe, chosen by
         // pointer side, is tried before giving up.
         if (mode == InsertionMode.ADD_CHILD)
         {
             InsertionMode fallback = pickInsertionMode(target, pointer, bounds, mode);
             int fallbackIndex = computeInsertIndex(getNode(), target, fallback, targetParent);
-            if (rule.canInsert(ctx, getNode(), link.getStripe(), fallbackIndex, fallback)) return fallback;
+            if (rule.canDrop(ctx, getNode(), link.getNode(), fallbackIndex, fallback)) return fallback;
         }
         return InsertionMode.INVALID;
     }
@@ -534,7 +544,7 @@ public class StripeEditor implements FigureHandle
                     : InsertionMode.INSERT_AFTER;
             if (strict) return mode;
         }
-        if (target instanceof ColumnStripe)
+        if (target instanceof LabelBuilder)
             mode = pointer.getX() <= Geometry.center(bounds).x
                     ? InsertionMode.INSERT_BEFORE
                     : InsertionMode.INSERT_AFTER;
@@ -550,10 +560,10 @@ public class StripeEditor implements FigureHandle
      */
     private ToolContext wrapContext(ToolContext ctx)
     {
-        return ToolContext.createChildWithOptions(ctx.getView(), ctx, new LookupProvider()
+        return ToolContext.createChildWithOptions(ctx.getState(), ctx, new StyleDescriptor()
         {
             @Override
-            public Object lookup(Object owner, Class type)
+            public Object resolve(Object owner, Class type)
             {
                 if (type == BoundsWrapper.Sentinel.class) return BoundsWrapper.Sentinel.getInstance();
                 if (type == StripeEditor.class) return StripeEditor.this;
@@ -573,13 +583,13 @@ public class StripeEditor implements FigureHandle
      * before {@link #commitDrop(Point)} runs, so nothing is inserted.
      */
     @Override
-    public final void detach(ToolContext ctx, @Nonnull Point location)
+    public final void attachBounds(ToolContext ctx, @Nonnull Point location)
     {
         this.context = wrapContext(ctx);
-        if (this.dragSource != null && this.dragSource.getOwner() != null)
-            this.dragSource.remove();
-        if (this.dropTarget != null && this.dropTarget.getOwner() != null)
-            this.dropTarget.remove();
+        if (this.dragSource != null && this.dragSource.getParent() != null)
+            this.dragSource.removeFromTree();
+        if (this.dropTarget != null && this.dropTarget.getParent() != null)
+            this.dropTarget.removeFromTree();
         this.lastDropNode = null;
         this.dragSource = null;
         this.offset = Point.ORIGIN;
@@ -596,13 +606,13 @@ public class StripeEditor implements FigureHandle
      * "Reparent Stripe" edit and clears the drag state.
      */
     @Override
-    public final void reparent(ToolContext ctx, @Nonnull Point start, @Nonnull Point end)
+    public final void transformBounds(ToolContext ctx, @Nonnull Point start, @Nonnull Point end)
     {
         this.context = wrapContext(ctx);
-        if (this.dragSource != null && this.dragSource.getOwner() != null)
-            this.dragSource.remove();
-        if (this.dropTarget != null && this.dropTarget.getOwner() != null)
-            this.dropTarget.remove();
+        if (this.dragSource != null && this.dragSource.getParent() != null)
+            this.dragSource.removeFromTree();
+        if (this.dropTarget != null && this.dropTarget.getParent() != null)
+            this.dropTarget.removeFromTree();
         this.lastDropNode = null;
         // The whole commit, including node moves, is recorded as a single edit between attach and
         // detach.
@@ -635,8 +645,8 @@ public class StripeEditor implements FigureHandle
         if (getNode() == null) return;
         NodeLink link = findCandidate(location);
         if (link == null) return;
-        Node2 tableNode = link.getNode();
-        Bounds bounds = TreeUtil.getOffsetBounds(link.getStripe(), tableNode);
+        Node2 tableNode = link.getAnchor();
+        Bounds bounds = TreeUtil.getOffsetBounds(link.getNode(), tableNode);
         // The drop position is resolved again at the drop point instead of reusing the last hover
         // result, so a refused insert is never committed.
         InsertionMode mode = resolveInsertion(getContext(), location, getNode(), link, bounds);
@@ -644,11 +654,11 @@ public class StripeEditor implements FigureHandle
         {
             case INSERT_BEFORE:
             case INSERT_AFTER:
-                insertAt(link.getStripe(), mode, tableNode);
+                insertAt(link.getNode(), mode, tableNode);
                 break;
             case ADD_CHILD:
-                addChildNode(link.getStripe(), tableNode);
-                if (compat) insertAt(link.getStripe(), mode, tableNode);
+                addChildNode(link.getNode(), tableNode);
+                if (compat) insertAt(link.getNode(), mode, tableNode);
                 break;
             default:
                 break;
@@ -663,20 +673,20 @@ public class StripeEditor implements FigureHandle
      * Tells {@code handler} that the table node moves from {@code oldBounds}
      * to a frame derived from the table's current insets and size.
      */
-    private static void applyBoundsChange(GraphContext table, BoundsChangeHandler handler, @Nonnull Bounds oldBounds, @Nonnull Insets oldInsets, ToolContext ctx)
+    private static void applyBoundsChange(GraphContext table, DragHandler handler, @Nonnull Bounds oldBounds, @Nonnull Insets oldInsets, ToolContext ctx)
     {
         // Without a handler there is nobody to notify, and the stored old bounds are EMPTY anyway.
         if (handler == null) return;
-        Insets insets = TableLayouts.getInsets(table);
+        Insets insets = table.getInsets();
         // The new location is the old one shifted back by how much the table's left and top insets
         // grew. For example, old location (100, 50) with the left inset going from 10 to 30 and
         // the top staying 20 gives (80, 50).
-        Point location = Point.subtract(oldBounds.getLocation(), new Point(insets.left - oldInsets.left, insets.top - oldInsets.top));
-        SizeD size = SizeUtils.toSize(table.getSize());
+        Point location = Point.subtract(oldBounds.getPoint(), new Point(insets.left - oldInsets.left, insets.top - oldInsets.top));
+        SizeD size = SizeUtils.toSize(table.getPointView());
         Bounds newBounds = new Bounds(location, new SizeD(size.width, size.height));
         // boundsChanging is always called before boundsChanged, with the same pair of bounds.
-        handler.boundsChanging(ctx, oldBounds, newBounds);
-        handler.boundsChanged(ctx, oldBounds, newBounds);
+        handler.onMove(ctx, oldBounds, newBounds);
+        handler.onDrag(ctx, oldBounds, newBounds);
     }
 
     /**
@@ -693,16 +703,16 @@ public class StripeEditor implements FigureHandle
         Map<LabelNode, GroupInfo> batchTag = new HashMap<LabelNode, GroupInfo>();
         collectTargets(target, batchTag, context);
         Holder<GraphContext> targetTable = new Holder<GraphContext>();
-        Holder<BoundsChangeHandler> targetHandler = new Holder<BoundsChangeHandler>();
+        Holder<DragHandler> targetHandler = new Holder<DragHandler>();
         Holder<Bounds> sourceBounds = new Holder<Bounds>();
         Holder<Insets> sourceInsets = new Holder<Insets>();
         Holder<Bounds> targetBounds = new Holder<Bounds>();
         Holder<Insets> targetInsets = new Holder<Insets>();
         // Handler areas and insets are captured before the insert, so applyBoundsChange can
         // compare the before and after states.
-        BoundsChangeHandler sourceHandler = prepareMove(target, tableNode, targetTable, targetHandler, sourceBounds, sourceInsets, targetBounds, targetInsets);
+        DragHandler sourceHandler = prepareMove(target, tableNode, targetTable, targetHandler, sourceBounds, sourceInsets, targetBounds, targetInsets);
         // Index 0 makes the stripe the first child of the target.
-        rule.insert(context, getNode(), target, 0, InsertionMode.ADD_CHILD);
+        rule.onDropped(context, getNode(), target, 0, InsertionMode.ADD_CHILD);
         fireEvent(new NodeEntry(getNode(), sibling, parent));
         applyBoundsChange(parent, sourceHandler, sourceBounds.value, sourceInsets.value, context);
         applyBoundsChange(targetTable.value, targetHandler.value, targetBounds.value, targetInsets.value, context);
@@ -719,10 +729,10 @@ public class StripeEditor implements FigureHandle
      */
     static final LabelNode createStripe(GraphContext table, LabelNode stripe, int index, double size, Node2 tableNode, ToolContext ctx)
     {
-        ToolContext helper = ToolContext.createChildWithOptions(ctx.getView(), ctx, new LookupProvider()
+        ToolContext helper = ToolContext.createChildWithOptions(ctx.getState(), ctx, new StyleDescriptor()
         {
             @Override
-            public Object lookup(Object owner, Class type)
+            public Object resolve(Object owner, Class type)
             {
                 if (type == BoundsWrapper.Sentinel.class) return BoundsWrapper.Sentinel.getInstance();
                 if (type == LabelPlacementStrategy.class) return NoOpRules.INSTANCE;
@@ -738,18 +748,18 @@ public class StripeEditor implements FigureHandle
         Holder<Bounds> oldBounds = new Holder<Bounds>();
         Holder<Insets> oldInsets = new Holder<Insets>();
         boolean strictMode = strict;
-        BoundsChangeHandler handler = prepareNodeMove(table, tableNode, helper, oldBounds, oldInsets);
+        DragHandler handler = prepareNodeMove(table, tableNode, helper, oldBounds, oldInsets);
         LabelNode created;
         // A column source adds a column stripe; everything else is treated as a row.
-        if (stripe instanceof ColumnStripe)
+        if (stripe instanceof LabelBuilder)
         {
             // -1.0 and the nulls are passed unchanged to addStripe; the index picks the position
             // of the new stripe.
-            created = table.addStripe((ColumnStripe) stripe, size, -1.0, null, null, null, index);
-            if (!strictMode) created = table.addStripe((Container2) stripe, size, -1.0, null, null, null, index);
+            created = table.addBuilder((LabelBuilder) stripe, size, -1.0, null, null, null, index);
+            if (!strictMode) created = table.addRow((Container2) stripe, size, -1.0, null, null, null, index);
         }
         else
-            created = table.addStripe((Container2) stripe, size, -1.0, null, null, null, index);
+            created = table.addRow((Container2) stripe, size, -1.0, null, null, null, index);
         applyBoundsChange(table, handler, oldBounds.value, oldInsets.value, helper);
         buildMoveBatches(batchTag, tableNode, created, helper);
         growContainerBounds(tableNode, table);
@@ -764,8 +774,8 @@ public class StripeEditor implements FigureHandle
     private static void growContainerBounds(Node2 tableNode, GraphContext table)
     {
         if (tableNode == null || table == null) return;
-        PointView tableSize = table.getSize();
-        PointView nodeSize = tableNode.getSize();
+        PointView tableSize = table.getPointView();
+        PointView nodeSize = tableNode.getPointView();
         // Only positive differences are used, so the table never shrinks here. For example, with a
         // node 300 high and a table 260 high, the last row grows by 40.
         double extraHeight = nodeSize.getHeight() - tableSize.getHeight();
@@ -774,21 +784,21 @@ public class StripeEditor implements FigureHandle
         {
             // The extra height goes to the last row and the extra width to the last column; a
             // table without rows or columns is left as it is.
-            Container2 row = Stream2.lastOrNull(TreeUtil.rowsOf(table.getRows()));
+            Container2 row = Stream2.lastOrNull(TreeUtil.getLeafPorts(table.getContainer()));
             if (row != null)
-                table.setStripeSize((LabelNode) row, TreeUtil.getHeight(row) + extraHeight);
+                table.setCellHeight((LabelNode) row, row.getHeight() + extraHeight);
         }
         if (extraWidth > 0.0)
         {
-            ColumnStripe column = Stream2.lastOrNull(TreeUtil.columnsOf(table.getColumns()));
+            LabelBuilder column = Stream2.lastOrNull(TreeUtil.getLeafNodes(table.getLabelBuilder()));
             if (column != null)
-                table.setStripeSize((LabelNode) column, TreeUtil.getWidth(column) + extraWidth);
+                table.setCellWidth((LabelNode) column, column.getWidth() + extraWidth);
         }
     }
 
-    private BoundsChangeHandler prepareMove(LabelNode target, Node2 tableNode, Holder<GraphContext> targetTable, Holder<BoundsChangeHandler> targetHandler, @Nonnull Holder<Bounds> sourceBounds, @Nonnull Holder<Insets> sourceInsets, @Nonnull Holder<Bounds> targetBounds, @Nonnull Holder<Insets> targetInsets)
+    private DragHandler prepareMove(LabelNode target, Node2 tableNode, Holder<GraphContext> targetTable, Holder<DragHandler> targetHandler, @Nonnull Holder<Bounds> sourceBounds, @Nonnull Holder<Insets> sourceInsets, @Nonnull Holder<Bounds> targetBounds, @Nonnull Holder<Insets> targetInsets)
     {
-        BoundsChangeHandler handler = null;
+        DragHandler handler = null;
         // Every out value is reset first, so callers get EMPTY or null, never stale values, when
         // there is no handler or table.
         sourceBounds.value = Bounds.EMPTY;
@@ -798,12 +808,12 @@ public class StripeEditor implements FigureHandle
         targetBounds.value = Bounds.EMPTY;
         if (this.parent != null && this.container != null)
         {
-            sourceInsets.value = TableLayouts.getInsets(this.parent);
-            handler = this.container.lookup(BoundsChangeHandler.class);
+            sourceInsets.value = this.parent.getInsets();
+            handler = this.container.lookup(DragHandler.class);
             if (handler != null)
             {
-                handler.prepare(getContext());
-                sourceBounds.value = Geometry.toBounds(handler.getArea());
+                handler.onAttach(getContext());
+                sourceBounds.value = Geometry.toRect(handler.getTool());
             }
         }
         targetTable.value = null;
@@ -813,12 +823,12 @@ public class StripeEditor implements FigureHandle
             targetTable.value = target.getLookup();
         if (targetTable.value != null)
         {
-            targetInsets.value = TableLayouts.getInsets(targetTable.value);
-            targetHandler.value = tableNode.lookup(BoundsChangeHandler.class);
+            targetInsets.value = targetTable.value.getInsets();
+            targetHandler.value = tableNode.lookup(DragHandler.class);
             if (targetHandler.value != null)
             {
-                targetHandler.value.prepare(getContext());
-                targetBounds.value = Geometry.toBounds(targetHandler.value.getArea());
+                targetHandler.value.onAttach(getContext());
+                targetBounds.value = Geometry.toRect(targetHandler.value.getTool());
             }
         }
         return handler;
@@ -827,19 +837,19 @@ public class StripeEditor implements FigureHandle
     /**
      * Same capture as prepareMove, for a single table.
      */
-    private static BoundsChangeHandler prepareNodeMove(GraphContext table, Node2 tableNode, ToolContext ctx, @Nonnull Holder<Bounds> oldBounds, @Nonnull Holder<Insets> oldInsets)
+    private static DragHandler prepareNodeMove(GraphContext table, Node2 tableNode, ToolContext ctx, @Nonnull Holder<Bounds> oldBounds, @Nonnull Holder<Insets> oldInsets)
     {
-        BoundsChangeHandler handler = null;
+        DragHandler handler = null;
         oldBounds.value = Bounds.EMPTY;
         oldInsets.value = Insets.EMPTY;
         if (table != null && tableNode != null)
         {
-            oldInsets.value = TableLayouts.getInsets(table);
-            handler = tableNode.lookup(BoundsChangeHandler.class);
+            oldInsets.value = table.getInsets();
+            handler = tableNode.lookup(DragHandler.class);
             if (handler != null)
             {
-                handler.prepare(ctx);
-                oldBounds.value = Geometry.toBounds(handler.getArea());
+                handler.onAttach(ctx);
+                oldBounds.value = Geometry.toRect(handler.getTool());
             }
         }
         return handler;
@@ -855,7 +865,7 @@ public class StripeEditor implements FigureHandle
      */
     private static void buildMoveBatches(Map<LabelNode, GroupInfo> map, Node2 tableNode, LabelNode stripe, ToolContext ctx)
     {
-        boolean isColumn = stripe instanceof ColumnStripe;
+        boolean isColumn = stripe instanceof LabelBuilder;
         // Batches are keyed by the move vector, so contents of all stripes that shifted by the
         // same distance are moved in one operation instead of once per stripe.
         Map<Point, MoveBatch> batchByMove = new HashMap<Point, MoveBatch>();
@@ -924,15 +934,15 @@ public class StripeEditor implements FigureHandle
         Map<LabelNode, GroupInfo> batchTag = new HashMap<LabelNode, GroupInfo>();
         collectTargets(target, batchTag, context);
         Holder<GraphContext> targetTable = new Holder<GraphContext>();
-        Holder<BoundsChangeHandler> targetHandler = new Holder<BoundsChangeHandler>();
+        Holder<DragHandler> targetHandler = new Holder<DragHandler>();
         Holder<Bounds> sourceBounds = new Holder<Bounds>();
         Holder<Insets> sourceInsets = new Holder<Insets>();
         Holder<Bounds> targetBounds = new Holder<Bounds>();
         Holder<Insets> targetInsets = new Holder<Insets>();
-        BoundsChangeHandler sourceHandler = prepareMove(target, tableNode, targetTable, targetHandler, sourceBounds, sourceInsets, targetBounds, targetInsets);
+        DragHandler sourceHandler = prepareMove(target, tableNode, targetTable, targetHandler, sourceBounds, sourceInsets, targetBounds, targetInsets);
         LabelNode targetParent = TreeUtil.getParent(target);
         int index = computeInsertIndex(getNode(), target, mode, targetParent);
-        rule.insert(context, getNode(), targetParent, index, mode);
+        rule.onDropped(context, getNode(), targetParent, index, mode);
         fireEvent(new NodeEntry(getNode(), sibling, parent));
         applyBoundsChange(parent, sourceHandler, sourceBounds.value, sourceInsets.value, context);
         applyBoundsChange(targetTable.value, targetHandler.value, targetBounds.value, targetInsets.value, context);
@@ -988,7 +998,7 @@ public class StripeEditor implements FigureHandle
     public final void addListener(@Nonnull ChangeListener<NodeEntry> listener)
     {
         // Listeners are chained, so each added listener is notified on every fireEvent.
-        this.listeners = ArrayUtil.combine(this.listeners, ChangeListener.ListenerChain.of(listener));
+        this.listeners = ArrayUtil.add(this.listeners, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void removeListener(@Nonnull ChangeListener<NodeEntry> listener)
@@ -1016,37 +1026,37 @@ public class StripeEditor implements FigureHandle
 
     private static void applyMoveBatch(@Nonnull Point move, MoveBatch batch, Node2 tableNode, ToolContext ctx)
     {
-        NodeMoveHandle mover = new NodeMoveHandle<>();
+        KeyedComposite<EditableItem> mover = new KeyedComposite<>();
         boolean strict = FeatureFlags.isStrictMode();
         Iterator<Node2> it = batch.nodes.iterator();
         boolean moveAll = strict;
         while (it.hasNext())
         {
-            mover.add(tableNode, it.next());
+            { Node2 moved = it.next(); mover.addFromLookup(moved, moved); }
             if (!moveAll) break;
         }
         Iterator<GraphNode> it2 = batch.graphNodes.iterator();
         while (it2.hasNext())
         {
             GraphNode item = it2.next();
-            Graph graph = ControlFlags.getGraph(ctx);
-            if (graph != null && graph.contains(item))
+            Graph graph = ControlFlags.findGraph(ctx);
+            if (graph != null && graph.containsItem(item))
             {
-                mover.add(tableNode, item);
+                mover.addFromLookup(item, item);
             }
             if (!moveAll) break;
         }
         // The session brackets the move handle's attach, drag and reparent so the node moves are
         // applied as one unit.
-        EditSession session = new EditSession();
-        session.begin(ctx);
+        SelectionTracker session = new SelectionTracker();
+        session.attach(mover, new ContextHolder(ctx));
         mover.attach(ctx);
-        session.prepare(ctx);
+        session.refresh(mover, new ContextHolder(ctx));
         // The same end point is given to onDragOver and reparent, so the tracked move and the
         // committed move agree.
-        mover.onDragOver(ctx, Point.ORIGIN, Point.subtract(Point.ORIGIN, move));
-        mover.reparent(ctx, Point.ORIGIN, Point.subtract(Point.ORIGIN, move));
-        session.end(ctx);
+        mover.updateBounds(ctx, Point.ORIGIN, Point.subtract(Point.ORIGIN, move));
+        mover.transformBounds(ctx, Point.ORIGIN, Point.subtract(Point.ORIGIN, move));
+        session.detach(mover, new ContextHolder(ctx));
     }
 
     private static void accumulateBatch(Map<Point, MoveBatch> map, Map<LabelNode, GroupInfo> groups, LabelNode stripe, boolean isColumn, ToolContext ctx)
@@ -1056,8 +1066,8 @@ public class StripeEditor implements FigureHandle
         // The stripe is measured against the same anchor node recorded in buildGroupInfo, so the
         // new and old locations are comparable.
         Bounds bounds = TreeUtil.getBoundsRelativeTo(stripe, info.anchor, ctx);
-        Point location = bounds.getLocation();
-        Point oldLocation = info.bounds.getLocation();
+        Point location = bounds.getPoint();
+        Point oldLocation = info.bounds.getPoint();
         // Stripes that ended where they started add nothing, so their contents are not moved.
         if (Point.equalTo(location, oldLocation)) return;
         // Only the axis the stripe runs along counts: columns move in x, rows in y. For example, a
@@ -1165,7 +1175,7 @@ public class StripeEditor implements FigureHandle
         public final Node2 current()
         {
             // The cast holds because only figures with a Node2 user object reach this cursor.
-            return (Node2) cursor.current().getUserObject();
+            return (Node2) cursor.current().getData();
         }
 
         public CandidateIterator(Cursor2<CanvasObject> figures)

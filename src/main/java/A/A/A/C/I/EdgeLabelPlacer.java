@@ -1,23 +1,23 @@
 package A.A.A.C.I;
 
-import diagram.graph.engine.base.Comparisons;
-import diagram.graph.engine.base.DataMap;
-import diagram.graph.engine.base.DataProvider;
+import app.graph2.Sorting;
+import app.graph2.EdgeMap;
+import app.graph2.Reader;
 import app.graph2.Edge;
-import diagram.graph.engine.base.EdgeCursor;
-import diagram.graph.engine.base.Node;
+import app.graph2.EdgeIterator;
+import app.graph2.Node2;
 import app.graph2.NodeMap;
-import diagram.graph.engine.base.OrientedBox;
+import app.graph2.Shape2;
 import app.graph2.Point;
-import diagram.graph.engine.base.Profile;
-import diagram.graph.engine.base.Rectangle;
-import app.layout.Direction;
+import app.graph2.Extent;
+import app.graph2.Rect;
+import app.layout.Alignment;
 import app.layout.EdgeType;
-import diagram.graph.engine.layout.LabelLayout;
-import diagram.graph.engine.layout.LabelPlacement;
-import app.graph2.LayoutGraph;
-import diagram.graph.engine.layout.LayoutKeys;
-import diagram.graph.engine.layout.NodeLayout;
+import app.layout.ContextConfig;
+import app.layout.PathValue;
+import app.layout.Graph;
+import app.layout.PathKind;
+import app.layout.NodeBounds;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Places the labels of edges that end at one node and stacks them with a Profile so they keep
+ * Places the labels of edges that end at one node and stacks them with a Extent so they keep
  * labelDistance apart. It also grows a region by the node's label and inset bounds.
  */
 class EdgeLabelPlacer {
@@ -39,12 +39,12 @@ class EdgeLabelPlacer {
     private static final int SIDE_LEFT = 1;
     private static final int SIDE_RIGHT = 2;
     private static final int SIDE_CENTER = 3;
-    private final Node node;
-    private final LayoutGraph graph;
-    private final DataProvider labelLookup;
-    private final DataMap dataSource;
+    private final Node2 node;
+    private final Graph graph;
+    private final Reader labelLookup;
+    private final EdgeMap dataSource;
 
-    EdgeLabelPlacer(Node node, LayoutGraph graph, DataProvider labelLookup, DataMap dataSource) {
+    EdgeLabelPlacer(Node2 node, Graph graph, Reader labelLookup, EdgeMap dataSource) {
         this.node = node;
         this.graph = graph;
         this.labelLookup = labelLookup;
@@ -56,9 +56,9 @@ class EdgeLabelPlacer {
      * an edge end gets only that edge's labels. Otherwise outgoing labels are placed, then
      * incoming ones.
      */
-    void placeLabels(Region context, LayoutOptions options, List<Object> outgoingEdges, List<Object> incomingEdges) {
+    void placeLabels(Region context, OrthogonalRouter options, List<Object> outgoingEdges, List<Object> incomingEdges) {
         boolean initialized = SegmentLengths.isInitialized();
-        DataProvider edgeLabels = this.graph.getDataProvider(LayoutKeys.EDGE_LABELS);
+        Reader edgeLabels = this.graph.getDataProvider(PathKind.edgeLabelLayoutKey);
         if (edgeLabels != null && this.node.degree() != 0) {
             if (this.hasNodeLabels()) {
                 this.placeNodeLabels(context, edgeLabels, options);
@@ -87,13 +87,13 @@ class EdgeLabelPlacer {
      * anchored at the node center and arranged with position 2, which centers the stack on the
      * node.
      */
-    private void placeNodeLabels(Region context, DataProvider layoutables, LayoutOptions options) {
+    private void placeNodeLabels(Region context, Reader layoutables, OrthogonalRouter options) {
         SeriesParallelLayout.EdgeEndWrapper wrapper = (SeriesParallelLayout.EdgeEndWrapper)this.labelLookup.get(this.node);
         boolean needsInit = SegmentLengths.needsInitialization();
         Edge edge = wrapper.getEdge();
         Map<Object, Object> anchors = new HashMap<>();
         List<Object> labels = new ArrayList<>();
-        LabelLayout[] labelLayouts = (LabelLayout[])layoutables.get(edge);
+        ContextConfig[] labelLayouts = (ContextConfig[])layoutables.get(edge);
         boolean empty;
         collect: {
             if (labelLayouts != null) {
@@ -104,12 +104,12 @@ class EdgeLabelPlacer {
                         break;
                     }
 
-                    LabelLayout label = labelLayouts[index];
-                    OrientedBox box = label.getBox();
+                    ContextConfig label = labelLayouts[index];
+                    Shape2 box = label.getBox();
                     // The label placer runs for every label, including labels that are skipped
                     // afterwards.
-                    options.getLabelPlacer().place(this.graph, label, Direction.DOWN);
-                    boolean atTarget = label.getPlacement().isAtTarget();
+                    options.getLabelPlacer().place(this.graph, label, Alignment.DOWN);
+                    boolean atTarget = label.getDescriptor().isFar();
                     if (needsInit) {
                         empty = atTarget;
                         break collect;
@@ -137,7 +137,7 @@ class EdgeLabelPlacer {
      * the region endpoints. Otherwise each label is anchored at the edge's source or target point,
      * found through the node's edge cursor.
      */
-    private void placeEdgeLabels(Region context, DataProvider layoutables, List<Object> hIncoming, List<Object> hOutgoing, LayoutOptions options, boolean out) {
+    private void placeEdgeLabels(Region context, Reader layoutables, List<Object> hIncoming, List<Object> hOutgoing, OrthogonalRouter options, boolean out) {
         Map<Object, Object> anchors = new HashMap<>();
         boolean initialized = SegmentLengths.isInitialized();
         List<Object> labels = new ArrayList<>();
@@ -166,14 +166,14 @@ class EdgeLabelPlacer {
                                     break collect;
                                 }
 
-                                Node opposite = out ? edge.target() : edge.source();
+                                Node2 opposite = out ? edge.target() : edge.source();
                                 // When the opposite node stands for an edge end, labels are read
                                 // from the edge it wraps.
                                 if (nodeData.get(opposite) instanceof SeriesParallelLayout.EdgeEndWrapper) {
                                     edge = ((SeriesParallelLayout.EdgeEndWrapper)nodeData.get(opposite)).getEdge();
                                 }
 
-                                LabelLayout[] labelLayouts = (LabelLayout[])layoutables.get(edge);
+                                ContextConfig[] labelLayouts = (ContextConfig[])layoutables.get(edge);
                                 if (labelLayouts != null) {
                                     int index = 0;
 
@@ -182,10 +182,10 @@ class EdgeLabelPlacer {
                                             break;
                                         }
 
-                                        LabelLayout label = labelLayouts[index];
-                                        OrientedBox box = label.getBox();
-                                        options.getLabelPlacer().place(this.graph, label, Direction.DOWN);
-                                        hasNext = this.isPlaceable(box, label.getPlacement(), edge, out);
+                                        ContextConfig label = labelLayouts[index];
+                                        Shape2 box = label.getBox();
+                                        options.getLabelPlacer().place(this.graph, label, Alignment.DOWN);
+                                        hasNext = this.isPlaceable(box, label.getDescriptor(), edge, out);
                                         if (!initialized) {
                                             continue labelLoop;
                                         }
@@ -199,7 +199,7 @@ class EdgeLabelPlacer {
                                                 // Outgoing labels use the last-segment minimum and
                                                 // incoming labels the first-segment minimum.
                                                 double segment = out ? lengths.getMinLastSegment() : lengths.getMinFirstSegment();
-                                                NodeLayout nodeLayout = this.graph.getNodeLayout(this.node);
+                                                NodeBounds nodeLayout = this.graph.getNodeBounds(this.node);
                                                 // keep the anchor at least one segment length away from the node
                                                 if (anchorPoint.getX() > endpointPoint.getX()) {
                                                     // Example: node x 100, segment 15 and endpoint x 90
@@ -243,7 +243,7 @@ class EdgeLabelPlacer {
                     }
                 }
 
-                EdgeCursor cursor = this.getLabelIterator(out);
+                EdgeIterator cursor = this.getLabelIterator(out);
 
                 cursorLoop:
                 while (true) {
@@ -252,7 +252,7 @@ class EdgeLabelPlacer {
                     edgeLoop:
                     while (hasEdge) {
                         Edge edge = cursor.edge();
-                        LabelLayout[] labelLayouts = (LabelLayout[])layoutables.get(edge);
+                        ContextConfig[] labelLayouts = (ContextConfig[])layoutables.get(edge);
                         if (!initialized) {
                             return;
                         }
@@ -265,10 +265,10 @@ class EdgeLabelPlacer {
                                     break;
                                 }
 
-                                LabelLayout label = labelLayouts[index];
-                                OrientedBox box = label.getBox();
-                                options.getLabelPlacer().place(this.graph, label, Direction.DOWN);
-                                hasEdge = this.isPlaceable(box, label.getPlacement(), edge, out);
+                                ContextConfig label = labelLayouts[index];
+                                Shape2 box = label.getBox();
+                                options.getLabelPlacer().place(this.graph, label, Alignment.DOWN);
+                                hasEdge = this.isPlaceable(box, label.getDescriptor(), edge, out);
                                 if (!initialized) {
                                     continue edgeLoop;
                                 }
@@ -306,10 +306,10 @@ class EdgeLabelPlacer {
      * Empty boxes are never placeable. Outgoing edges accept only source labels. Incoming edges
      * accept center labels, and target labels unless the edge's EdgeSides data marks it shared.
      */
-    private boolean isPlaceable(OrientedBox size, LabelPlacement style, Edge edge, boolean out) {
+    private boolean isPlaceable(Shape2 size, PathValue style, Edge edge, boolean out) {
         if (size.getWidth() > 0.0D && size.getHeight() > 0.0D) {
             if (out) {
-                return style.isAtSource();
+                return style.isNear();
             } else {
                 Object data = this.dataSource.get(edge);
                 boolean allowTarget;
@@ -319,14 +319,14 @@ class EdgeLabelPlacer {
                     allowTarget = false;
                 }
 
-                return style.isAtCenter() || allowTarget && style.isAtTarget();
+                return style.isMiddle() || allowTarget && style.isFar();
             }
         } else {
             return false;
         }
     }
 
-    private EdgeCursor getLabelIterator(boolean out) {
+    private EdgeIterator getLabelIterator(boolean out) {
         return out ? this.node.outEdges((Edge)null) : this.node.inEdges((Edge)null);
     }
 
@@ -339,58 +339,58 @@ class EdgeLabelPlacer {
      * against the profile so it clears earlier labels by labelDistance. Positions 1 and 2 stack
      * from the region's max y; other positions stack from its min y.
      */
-    private void arrangeLabels(Region context, List<Object> labels, Map<Object, Object> anchors, int position, LayoutOptions options) {
-        NodeLayout nodeLayout = this.graph.getNodeLayout(this.node);
-        Direction direction = Direction.DOWN;
+    private void arrangeLabels(Region context, List<Object> labels, Map<Object, Object> anchors, int position, OrthogonalRouter options) {
+        NodeBounds nodeLayout = this.graph.getNodeBounds(this.node);
+        Alignment direction = Alignment.DOWN;
         boolean needsInit = SegmentLengths.needsInitialization();
-        Comparisons.sort(labels, new LabelOrderComparator());
+        java.util.Collections.sort(labels, new LabelOrderComparator());
         boolean stacked = position == 1 || position == 2;
         double minY = Double.MAX_VALUE;
         // Equals -Double.MAX_VALUE, so the profile covers every x.
         double maxY = -1.7976931348623157E308D;
-        Profile profile;
+        Extent profile;
         init: {
             if (stacked) {
-                profile = new Profile(-1.7976931348623157E308D, Double.MAX_VALUE, context.computeMaxY());
+                profile = new Extent(-1.7976931348623157E308D, Double.MAX_VALUE, context.computeMaxY());
                 minY = context.computeMaxY();
                 if (!needsInit) {
                     break init;
                 }
             }
 
-            profile = new Profile(-1.7976931348623157E308D, Double.MAX_VALUE, context.computeMinY());
+            profile = new Extent(-1.7976931348623157E308D, Double.MAX_VALUE, context.computeMinY());
             maxY = context.computeMinY();
         }
 
         double labelDistance = options.getLabelDistance();
-        LabelPlacement previous = null;
+        PathValue previous = null;
         Iterator<Object> iterator = labels.iterator();
         double shift;
 
         while (true) {
             next: {
                 if (iterator.hasNext()) {
-                    LabelLayout label = (LabelLayout)iterator.next();
+                    ContextConfig label = (ContextConfig)iterator.next();
                     double anchorX = ((Point)anchors.get(label)).getX();
-                    LabelPlacement placement = label.getPlacement();
+                    PathValue placement = label.getDescriptor();
                     if (needsInit) {
                         break next;
                     }
 
                     // a new group of labels starts with a fresh profile
-                    if (previous != null && (byte)previous.getPlacementAlongEdge().getValue() != (byte)placement.getPlacementAlongEdge().getValue()) {
+                    if (previous != null && (byte)previous.getQuadrant().getValue() != (byte)placement.getQuadrant().getValue()) {
                         if (stacked) {
-                            profile.reset(-1.7976931348623157E308D, Double.MAX_VALUE, profile.getMax());
+                            profile.set(-1.7976931348623157E308D, Double.MAX_VALUE, profile.getMax());
                             if (needsInit) {
-                                profile.reset(-1.7976931348623157E308D, Double.MAX_VALUE, profile.getMin());
+                                profile.set(-1.7976931348623157E308D, Double.MAX_VALUE, profile.getMin());
                             }
                         } else {
-                            profile.reset(-1.7976931348623157E308D, Double.MAX_VALUE, profile.getMin());
+                            profile.set(-1.7976931348623157E308D, Double.MAX_VALUE, profile.getMin());
                         }
                     }
 
                     // A negative distance to the edge counts as 0.
-                    double distance = Math.max(0.0D, placement.getDistanceToEdge());
+                    double distance = Math.max(0.0D, placement.getMargin());
                     int side = this.classifyLabel(label, direction);
                     double width = label.getWidth();
                     place: {
@@ -413,27 +413,27 @@ class EdgeLabelPlacer {
                         }
                     }
 
-                    OrientedBox box = label.getBox();
+                    Shape2 box = label.getBox();
                     double offset;
                     if (stacked) {
-                        offset = -profile.distanceTo(LabelBorders.lowerBorder(box)) + labelDistance;
+                        offset = -profile.distanceTo(ShapeBounds.leftBounds(box)) + labelDistance;
                         if (needsInit) {
-                            offset = LabelBorders.upperBorder(box).distanceTo(profile) - labelDistance;
+                            offset = ShapeBounds.bottomBounds(box).distanceTo(profile) - labelDistance;
                         }
                     } else {
-                        offset = LabelBorders.upperBorder(box).distanceTo(profile) - labelDistance;
+                        offset = ShapeBounds.bottomBounds(box).distanceTo(profile) - labelDistance;
                     }
 
                     label.setLocation(label.getX(), label.getY() + offset);
                     if (stacked) {
-                        profile.mergeMax(LabelBorders.upperBorder(box));
+                        profile.expandTo(ShapeBounds.bottomBounds(box));
                         maxY = profile.getMax();
                         if (needsInit) {
-                            profile.mergeMin(LabelBorders.lowerBorder(box));
+                            profile.union(ShapeBounds.leftBounds(box));
                             minY = profile.getMin();
                         }
                     } else {
-                        profile.mergeMin(LabelBorders.lowerBorder(box));
+                        profile.union(ShapeBounds.leftBounds(box));
                         minY = profile.getMin();
                     }
 
@@ -456,7 +456,7 @@ class EdgeLabelPlacer {
         }
 
         for (Object item : labels) {
-            LabelLayout label = (LabelLayout)item;
+            ContextConfig label = (ContextConfig)item;
             label.setLocation(label.getX(), label.getY() + shift);
             // The region grows by the absolute box before the label becomes relative to the node's
             // top-left corner. Swapping these steps would add wrong bounds.
@@ -469,85 +469,85 @@ class EdgeLabelPlacer {
     }
 
     // 3 places the label before its anchor, 2 after it; any other value centers it
-    private int classifyLabel(LabelLayout label, Direction nodeAlignment) {
+    private int classifyLabel(ContextConfig label, Alignment nodeAlignment) {
         // Only DOWN is passed here, so the result is 3, 2 or 4. Results 0 and 1 need a horizontal
         // direction.
-        LabelPlacement placement = label.getPlacement();
+        PathValue placement = label.getDescriptor();
         if (placement.isOnEdge()) {
             return 4;
         } else {
-            boolean horizontal = nodeAlignment == Direction.RIGHT || nodeAlignment == Direction.LEFT;
-            boolean vertical = nodeAlignment == Direction.UP || nodeAlignment == Direction.DOWN;
+            boolean horizontal = nodeAlignment == Alignment.RIGHT || nodeAlignment == Alignment.LEFT;
+            boolean vertical = nodeAlignment == Alignment.UP || nodeAlignment == Alignment.DOWN;
 
-            if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.UP && placement.isLeftOfEdge()) {
+            if (placement.isFlowRelative() && nodeAlignment == Alignment.UP && placement.isLeftOfEdge()) {
                 return 3;
             }
 
-            if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.DOWN && placement.isRightOfEdge()) {
+            if (placement.isFlowRelative() && nodeAlignment == Alignment.DOWN && placement.isRightOfEdge()) {
                 return 3;
             }
 
-            if (placement.isSideAbsoluteLeft() && vertical && placement.isLeftOfEdge()) {
+            if (placement.isLeftInNorth() && vertical && placement.isLeftOfEdge()) {
                 return 3;
             }
 
-            if (placement.isSideAbsoluteRight() && vertical && placement.isLeftOfEdge()) {
+            if (placement.isRightInNorth() && vertical && placement.isLeftOfEdge()) {
                 return 3;
             }
 
-            if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.UP && placement.isRightOfEdge()) {
+            if (placement.isFlowRelative() && nodeAlignment == Alignment.UP && placement.isRightOfEdge()) {
                 return 2;
             }
 
-            if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.DOWN && placement.isLeftOfEdge()) {
+            if (placement.isFlowRelative() && nodeAlignment == Alignment.DOWN && placement.isLeftOfEdge()) {
                 return 2;
             }
 
-            if (placement.isSideAbsoluteLeft() && vertical && placement.isRightOfEdge()) {
+            if (placement.isLeftInNorth() && vertical && placement.isRightOfEdge()) {
                 return 2;
             }
 
-            if (placement.isSideAbsoluteRight() && vertical && placement.isRightOfEdge()) {
+            if (placement.isRightInNorth() && vertical && placement.isRightOfEdge()) {
                 return 2;
             }
 
-            if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.RIGHT && placement.isRightOfEdge()) {
+            if (placement.isFlowRelative() && nodeAlignment == Alignment.RIGHT && placement.isRightOfEdge()) {
                 return 0;
-            } else if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.LEFT && placement.isLeftOfEdge()) {
+            } else if (placement.isFlowRelative() && nodeAlignment == Alignment.LEFT && placement.isLeftOfEdge()) {
                 return 0;
-            } else if (placement.isSideAbsoluteLeft() && horizontal && placement.isLeftOfEdge()) {
+            } else if (placement.isLeftInNorth() && horizontal && placement.isLeftOfEdge()) {
                 return 0;
-            } else if (placement.isSideAbsoluteRight() && horizontal && placement.isRightOfEdge()) {
+            } else if (placement.isRightInNorth() && horizontal && placement.isRightOfEdge()) {
                 return 0;
-            } else if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.RIGHT && placement.isLeftOfEdge()) {
+            } else if (placement.isFlowRelative() && nodeAlignment == Alignment.RIGHT && placement.isLeftOfEdge()) {
                 return 1;
-            } else if (placement.isSideRelativeToEdge() && nodeAlignment == Direction.LEFT && placement.isRightOfEdge()) {
+            } else if (placement.isFlowRelative() && nodeAlignment == Alignment.LEFT && placement.isRightOfEdge()) {
                 return 1;
-            } else if (placement.isSideAbsoluteLeft() && horizontal && placement.isRightOfEdge()) {
+            } else if (placement.isLeftInNorth() && horizontal && placement.isRightOfEdge()) {
                 return 1;
             } else {
-                return placement.isSideAbsoluteRight() && horizontal && placement.isLeftOfEdge() ? 1 : 4;
+                return placement.isRightInNorth() && horizontal && placement.isLeftOfEdge() ? 1 : 4;
             }
         }
     }
 
     /**
-     * Node label boxes are relative to the node center and are shifted to absolute coordinates
+     * Node2 label boxes are relative to the node center and are shifted to absolute coordinates
      * before being added. While the flag is cleared, only the first label is added.
      */
     void addLabelBounds(Region context) {
-        NodeLayout nodeLayout = this.graph.getNodeLayout(this.node);
+        NodeBounds nodeLayout = this.graph.getNodeBounds(this.node);
         boolean needsInit = SegmentLengths.needsInitialization();
-        DataProvider nodeLabels = this.graph.getDataProvider(LayoutKeys.NODE_LABELS);
+        Reader nodeLabels = this.graph.getDataProvider(PathKind.nodeLabelLayoutKey);
         if (nodeLabels != null) {
-            LabelLayout[] labelLayouts = (LabelLayout[])nodeLabels.get(this.node);
+            ContextConfig[] labelLayouts = (ContextConfig[])nodeLabels.get(this.node);
             if (labelLayouts != null) {
                 double centerX = nodeLayout.getX() + nodeLayout.getWidth() / 2.0D;
                 double centerY = nodeLayout.getY() + nodeLayout.getHeight() / 2.0D;
                 int index = 0;
 
                 while(index < labelLayouts.length) {
-                    Rectangle bounds = labelLayouts[index].getBox().getBoundingBox();
+                    Rect bounds = labelLayouts[index].getBox().getBoundingBox();
                     context.includeRect(bounds.x + centerX, bounds.y + centerY, bounds.width, bounds.height);
                     ++index;
                     if (needsInit) {
@@ -565,7 +565,7 @@ class EdgeLabelPlacer {
     void addNodeLabelBounds(Region context) {
         EdgeType insets = EdgeType.getFor(this.graph, this.node);
         if (insets != null) {
-            Rectangle bounds = this.graph.getBounds(this.node);
+            Rect bounds = this.graph.getBounds(this.node);
             context.includeRect(bounds.getX() - insets.left, bounds.getY() - insets.top, bounds.getWidth() + insets.left + insets.right, bounds.getHeight() + insets.top + insets.bottom);
         }
     }
@@ -577,11 +577,11 @@ class EdgeLabelPlacer {
     private static final class LabelOrderComparator implements Comparator<Object> {
         @Override
         public final int compare(Object label1, Object label2) {
-            LabelLayout firstLabel = (LabelLayout)label1;
-            LabelLayout secondLabel = (LabelLayout)label2;
-            LabelPlacement firstPlacement = firstLabel.getPlacement();
-            LabelPlacement secondPlacement = secondLabel.getPlacement();
-            if ((byte)firstPlacement.getPlacementAlongEdge().getValue() == (byte)secondPlacement.getPlacementAlongEdge().getValue()) {
+            ContextConfig firstLabel = (ContextConfig)label1;
+            ContextConfig secondLabel = (ContextConfig)label2;
+            PathValue firstPlacement = firstLabel.getDescriptor();
+            PathValue secondPlacement = secondLabel.getDescriptor();
+            if ((byte)firstPlacement.getQuadrant().getValue() == (byte)secondPlacement.getQuadrant().getValue()) {
                 byte firstRank;
                 if (firstPlacement.isOnEdge()) {
                     firstRank = -1;
@@ -600,27 +600,27 @@ class EdgeLabelPlacer {
                     secondRank = 1;
                 }
 
-                return Comparisons.compareInts(firstRank, secondRank);
+                return Sorting.compareInts(firstRank, secondRank);
             } else {
                 byte firstRank;
-                if (firstPlacement.isAtSource()) {
+                if (firstPlacement.isNear()) {
                     firstRank = 1;
-                } else if (firstPlacement.isAtTarget()) {
+                } else if (firstPlacement.isFar()) {
                     firstRank = 0;
                 } else {
                     firstRank = -1;
                 }
 
                 byte secondRank;
-                if (secondPlacement.isAtSource()) {
+                if (secondPlacement.isNear()) {
                     secondRank = 1;
-                } else if (secondPlacement.isAtTarget()) {
+                } else if (secondPlacement.isFar()) {
                     secondRank = 0;
                 } else {
                     secondRank = -1;
                 }
 
-                return Comparisons.compareInts(firstRank, secondRank);
+                return Sorting.compareInts(firstRank, secondRank);
             }
         }
     }

@@ -1,9 +1,9 @@
 package A.A.A.C.I;
 
 import app.graph2.Edge;
-import diagram.graph.engine.base.Node;
+import app.graph2.Node2;
 import app.graph2.Point;
-import app.graph2.LayoutGraph;
+import app.layout.Graph;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,14 +12,14 @@ import java.util.List;
  * Routes edges through a horizontal channel below the region (greater y) to each edge's target.
  * leftOffset and rightOffset hand out stacked channel heights to parallel edges.
  */
-class EdgeRouteSpacing implements RouteStrategy {
+class EdgeRouteSpacing implements RoutingStrategy {
    private final List<Object> items;
    private final Region context;
-   private final LayoutOptions options;
+   private final OrthogonalRouter options;
    double leftOffset = 0.0D;
    double rightOffset;
 
-   public EdgeRouteSpacing(List<Object> items, Region context, LayoutOptions options) {
+   public EdgeRouteSpacing(List<Object> items, Region context, OrthogonalRouter options) {
       this.items = items;
       boolean initialized = SegmentLengths.isInitialized();
       this.context = context;
@@ -82,17 +82,17 @@ class EdgeRouteSpacing implements RouteStrategy {
    }
 
    @Override
-   public Node getEndNode(Edge edge) {
+   public Node2 getEndNode(Edge edge) {
       return edge.target();
    }
 
    @Override
-   public Point getEdgePoint(LayoutGraph graph, Region.Endpoint portInfo) {
+   public Point getEdgePoint(Graph graph, Region.Endpoint portInfo) {
       return graph.getTargetPoint(portInfo.getEdge());
    }
 
    @Override
-   public Point getEndpointPoint(LayoutGraph graph, Region.Endpoint portInfo) {
+   public Point getEndpointPoint(Graph graph, Region.Endpoint portInfo) {
       return portInfo.getPoint();
    }
 

@@ -22,7 +22,7 @@ import app.graph2.Reader;
 import app.graph2.Rectangle2;
 import app.diagram.engine.graph.RouteOptions;
 import app.diagram.engine.graph.ValueMaps;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.ChainLink;
 import app.layout.CollisionIndex;
 import app.layout.ContextConfig;
@@ -509,7 +509,7 @@ class OrthogonalEdgeRouter extends ChainLink
          }
       }
       Reader originalEdgeLabelLayout = a.getDataProvider(PathKind.edgeLabelLayoutKey);
-      BlockList pm = new StyleAdjuster();
+      Block pm = new StyleAdjuster();
       // A reversed edge needs its label placement mirrored, for example a label at the source end
       // must now sit at the target end. The original provider is put back before restoreEdges.
       if (originalEdgeLabelLayout != null && !il.isEmpty())
@@ -901,7 +901,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * Label descriptors normalized for the reversed graph have their source and target placements
     * exchanged.
     */
-   private static class StyleAdjuster extends BlockList
+   private static class StyleAdjuster extends Block
    {
       @Override
       protected PathValue normalizeDescriptor(PathValue descriptor)

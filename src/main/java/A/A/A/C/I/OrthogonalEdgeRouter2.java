@@ -1,13 +1,12 @@
 package A.A.A.C.I;
 
 import app.layout.Alignment;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.CollisionIndex;
 import app.layout.ContextConfig;
 import app.layout.FeatureFlags;
 import app.layout.GraphUtils;
 import app.layout.GroupingDataKeys;
-import app.graph2.LayoutGraph;
 import app.core.base.layout.Nodes;
 import app.layout.PathKind;
 import app.layout.PointList;
@@ -288,7 +287,7 @@ class OrthogonalEdgeRouter2 {
 			self = this;
 		}
 		NodeMap nodeIds = (NodeMap) self.getNodeIdAssignment(graph).getMap();
-		boolean isLayoutGraph = graph instanceof LayoutGraph;
+		boolean isLayoutGraph = graph instanceof app.layout.Graph;
 		HashSet visited = new HashSet<>();
 		Binding groups = groupNodes.nodes();
 		while (true) {
@@ -341,11 +340,11 @@ class OrthogonalEdgeRouter2 {
 										}
 									}
 									// The entry node is its own node id and gets a 1 by 1 size
-									// when the graph is a LayoutGraph.
+									// when the graph is a app.layout.Graph.
 									Node2 entryNode = graph.createNode();
 									nodeIds.set(entryNode, entryNode);
 									if (isLayoutGraph) {
-										((LayoutGraph) graph).setSize(entryNode, 1.0, 1.0);
+										((app.layout.Graph) graph).setSize(entryNode, 1.0, 1.0);
 									}
 									this.entryNodes.put(group, entryNode);
 									this.groupByPortNode.set(entryNode, group);
@@ -410,7 +409,7 @@ class OrthogonalEdgeRouter2 {
 									Node2 exitNode = graph.createNode();
 									nodeIds.set(exitNode, exitNode);
 									if (isLayoutGraph) {
-										((LayoutGraph) graph).setSize(exitNode, 1.0, 1.0);
+										((app.layout.Graph) graph).setSize(exitNode, 1.0, 1.0);
 									}
 									this.exitNodes.put(group, exitNode);
 									this.groupByPortNode.set(exitNode, group);
@@ -571,7 +570,7 @@ class OrthogonalEdgeRouter2 {
 								ContextConfig[] labels = (ContextConfig[]) this.edgeLabels.get(original);
 								ArrayList sourceLabels = new ArrayList<>();
 								ArrayList targetLabels = new ArrayList<>();
-								BlockList placer = this.router.getLabelPlacer();
+								Block placer = this.router.getLabelPlacer();
 								int i = 0;
 								boolean result;
 								while (true) {
@@ -677,8 +676,8 @@ class OrthogonalEdgeRouter2 {
 		}
 		this.routeSink.unhideEdges(this.crossingEdges);
 		l1: {
-			if (graph instanceof LayoutGraph) {
-				LayoutGraph layout = (LayoutGraph) graph;
+			if (graph instanceof app.layout.Graph) {
+				app.layout.Graph layout = (app.layout.Graph) graph;
 				EdgeIterator edges = this.crossingEdges.edges();
 				l2: while (edges.ok()) {
 					Edge edge = edges.edge();
@@ -701,7 +700,7 @@ class OrthogonalEdgeRouter2 {
 								continue l3;
 							}
 							if (current != path.getFirst()) {
-								Point location = ((LayoutGraph) graph).getSourceLocation(segment);
+								Point location = ((app.layout.Graph) graph).getSourceLocation(segment);
 								points.addPoint(location.getX(), location.getY());
 							}
 							int i = 0;
@@ -751,7 +750,7 @@ class OrthogonalEdgeRouter2 {
 		return edge;
 	}
 
-	public static final NodeList2 getGroupNodes(LayoutGraph graph) {
+	public static final NodeList2 getGroupNodes(app.layout.Graph graph) {
 		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 result = new NodeList2();
 		if (!CollisionIndex.isUngrouped(graph)) {
@@ -786,7 +785,7 @@ class OrthogonalEdgeRouter2 {
 	 * Groups are visited descendants first, so each chain in chainNodesByAncestor lists inner
 	 * groups before outer ones. Groups with no non-group descendants are left out.
 	 */
-	public void collectCommonAncestors(LayoutGraph graph, Node2 root) {
+	public void collectCommonAncestors(app.layout.Graph graph, Node2 root) {
 		boolean flag = SegmentLengths.needsInitialization();
 		if (!this.sortedEdges.isEmpty()) {
 			NodeMap layers = buildLayers(graph, root);
@@ -871,7 +870,7 @@ class OrthogonalEdgeRouter2 {
 	 * The visit order is pre-order, so a node's entries are written before its descendants'
 	 * entries, which may overwrite them.
 	 */
-	private void assignRepresentatives(LayoutGraph graph, Node2 root) {
+	private void assignRepresentatives(app.layout.Graph graph, Node2 root) {
 		Guard stack = new Guard();
 		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 visitOrder = new NodeList2();
@@ -1068,7 +1067,7 @@ class OrthogonalEdgeRouter2 {
 	 * Ids are assigned before the non-recursive bounds stage runs. The group nodes are handed over
 	 * as the set whose node labels calculateBounds skips.
 	 */
-	public void routeEdges(LayoutGraph graph, OrthogonalRouter baseRouter) {
+	public void routeEdges(app.layout.Graph graph, OrthogonalRouter baseRouter) {
 		Nodes boundsStage = new Nodes(Nodes.DEFAULT_POLICY);
 		boundsStage.setRecursive(false);
 		this.assignGroupIds(graph);
@@ -1082,7 +1081,7 @@ class OrthogonalEdgeRouter2 {
 	 * minimum 60 moves x left by 10 and sets the width to 60. Without a provider or an entry, the
 	 * box is returned as given.
 	 */
-	static final Rectangle2 adjustToMinimumSize(LayoutGraph graph, Node2 node, double x, double y, double width, double height) {
+	static final Rectangle2 adjustToMinimumSize(app.layout.Graph graph, Node2 node, double x, double y, double width, double height) {
 		Rectangle2 bounds = new Rectangle2(x, y, width, height);
 		Reader minimumSizes = graph.getDataProvider(GroupingDataKeys.MINIMUM_SIZE_KEY);
 		if (minimumSizes != null) {
@@ -1179,7 +1178,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	public void addEdge(Node2 sourceCluster, Edge newEdge) {
 		boolean flag = SegmentLengths.needsInitialization();
-		LayoutGraph layout = this.router.getGraph();
+		app.layout.Graph layout = this.router.getGraph();
 		if (!CollisionIndex.isGrouped(layout)) {
 			return;
 		}
@@ -1276,7 +1275,7 @@ class OrthogonalEdgeRouter2 {
 		 * direction and mirroring. Finally it applies enlargeBounds and the minimum size.
 		 */
 		@Override
-		public Rectangle2 calculateBounds(LayoutGraph graph, Node2 group, NodeList2 nodes) {
+		public Rectangle2 calculateBounds(app.layout.Graph graph, Node2 group, NodeList2 nodes) {
 			boolean flag = SegmentLengths.needsInitialization();
 			Rectangle2 bounds = this.getOuterBounds(graph, group);
 			boolean check;
@@ -1456,7 +1455,7 @@ class OrthogonalEdgeRouter2 {
 		 * The group must have port nodes from prepareGraph. Otherwise getGroupEdges returns null
 		 * and the HashSet constructor throws.
 		 */
-		final Rectangle2 getOuterBounds(LayoutGraph graph, Node2 group) {
+		final Rectangle2 getOuterBounds(app.layout.Graph graph, Node2 group) {
 			HashSet portNodes = new HashSet<>(this.owner.getGroupEdges(group));
 			NodeList2 otherNodes = new NodeList2();
 			boolean flag = SegmentLengths.isInitialized();

@@ -1,6 +1,6 @@
 package A.A.A.C.I;
 
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.EdgeType;
 import app.layout.Graph;
 import app.layout.Keys;
@@ -42,7 +42,7 @@ class OrthogonalRouter {
    private final EdgeMap edgeData;
    private final LayoutStep defaultStyle;
    private final Comparator<Object> comparator;
-   private final BlockList edgeRouter;
+   private final Block edgeRouter;
    private final double defaultDistance;
    private final EdgeMap nodeData;
    private final SegmentLengths defaultRoute;
@@ -236,7 +236,7 @@ class OrthogonalRouter {
                                                                              : (LayoutStep) assignments.read(node);
    }
 
-   public BlockList getEdgeRouter() {
+   public Block getEdgeRouter() {
       return this.edgeRouter;
    }
 
@@ -428,7 +428,7 @@ class OrthogonalRouter {
 
    //~ Inner Classes ------------------------------------------------------------------------
 
-   private static class PortSideAdjuster extends BlockList {
+   private static class PortSideAdjuster extends Block {
 
       @Override
       protected PathValue normalizeDescriptor(final PathValue descriptor) {

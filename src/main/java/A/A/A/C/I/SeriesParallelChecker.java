@@ -1,6 +1,6 @@
 package A.A.A.C.I;
 
-import graph.layout.core.layouter.PathRouter;
+import app.layout.CollisionIndex;
 import app.graph2.Key;
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
@@ -71,7 +71,7 @@ class SeriesParallelChecker {
 
       // Without a calculator, or for a linear graph, the whole graph is reduced in one pass.
       // Otherwise each component found by the calculator is reduced separately.
-      if ((gridCalculator == null) || PathRouter.isLinear(srcGraph)) {
+      if ((gridCalculator == null) || CollisionIndex.isTrivial((app.layout.Graph) srcGraph)) {
          return reduceGraph(srcGraph, decomposition, cache, collectData);
       }
 
@@ -82,7 +82,7 @@ class SeriesParallelChecker {
                                                  final boolean collectData,
                                                  final Map<Object, Object> cache,
                                                  final OrthogonalEdgeRouter2 gridCalculator) {
-      final PathRouter spqrLayout = gridCalculator.getLayoutGraph();
+      final CollisionIndex spqrLayout = gridCalculator.getLayoutGraph();
 
       final NodeList2 stacks = OrthogonalEdgeRouter2.newNodeList(spqrLayout);
       stacks.add(spqrLayout.getRoot());

@@ -15,7 +15,7 @@ import app.layout.PathKind;
 import app.layout.PathValue;
 import app.layout.PointList;
 import app.layout.PolylineSimplifier;
-import A.A.A.C.SelectionEditor;
+import app.layout.Graph2;
 import app.layout.StackLayout;
 import app.graph2.Key;
 import A.A.A.D.BaseGraph;
@@ -103,8 +103,8 @@ public class SeriesParallelLayout extends AbstractLayout {
 
         LayoutAlgorithm algo = getOrientationLayouter();
         try {
-            if (algo instanceof SelectionEditor) {
-                ((SelectionEditor) algo).setLimitToSelection(true);
+            if (algo instanceof Graph2) {
+                ((Graph2) algo).setLimitToSelection(true);
             }
         } catch (LayoutException e) {
             throw wrapException(e);
@@ -462,7 +462,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                     PathValue path = bend.getPathValue();
                     try {
                         // source-anchored labels are placed relative to the source node
-                        if (path.isSourceRelative() || path.isAtSource()) {
+                        if (path.isSourceRelative() || path.isNear()) {
                             bend.setLocation(cx + tBounds.getX(), cy + tBounds.getY());
                         } else {
                             bend.setLocation(cx + sBounds.getX(), cy + sBounds.getY());
@@ -573,7 +573,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                         for (int i = 0; i < bendLocations.length; ++i) {
                             ContextConfig bendLocation = bendLocations[i];
                             PathValue path = bendLocation.getPathValue();
-                            if (path.isAtSource()) {
+                            if (path.isNear()) {
                                 Node2 tn = e.source();
                                 double cx = bendLocation.getX() + graph.getX(node) - graph.getX(tn);
                                 double cy = bendLocation.getY() + graph.getY(node) - graph.getY(tn);

@@ -108,7 +108,7 @@ class EdgeLabelPlacer {
                     Shape2 box = label.getBox();
                     // The label placer runs for every label, including labels that are skipped
                     // afterwards.
-                    options.getLabelPlacer().place(this.graph, label, Alignment.DOWN);
+                    options.getEdgeRouter().updateLabel(this.graph, label, Alignment.DOWN);
                     boolean atTarget = label.getDescriptor().isFar();
                     if (needsInit) {
                         empty = atTarget;
@@ -148,7 +148,7 @@ class EdgeLabelPlacer {
         boolean empty;
         collect: {
             cursorDone: {
-                if (options.isDirectlyRouted(this.node) && endpoints != null && degree > 1.0D) {
+                if (options.isAtNodeRoute(this.node) && endpoints != null && degree > 1.0D) {
                     NodeMap nodeData = options.getNodeData();
                     Iterator<Object> iterator = endpoints.iterator();
 
@@ -184,7 +184,7 @@ class EdgeLabelPlacer {
 
                                         ContextConfig label = labelLayouts[index];
                                         Shape2 box = label.getBox();
-                                        options.getLabelPlacer().place(this.graph, label, Alignment.DOWN);
+                                        options.getEdgeRouter().updateLabel(this.graph, label, Alignment.DOWN);
                                         hasNext = this.isPlaceable(box, label.getDescriptor(), edge, out);
                                         if (!initialized) {
                                             continue labelLoop;
@@ -194,8 +194,8 @@ class EdgeLabelPlacer {
                                             if (hasNext) {
                                                 labels.add(label);
                                                 Point anchorPoint = this.getAnchorPoint(edge, out);
-                                                Point endpointPoint = endpoint.getPoint();
-                                                SegmentLengths lengths = options.getSegmentLengths(edge);
+                                                Point endpointPoint = endpoint.toPoint();
+                                                SegmentLengths lengths = options.getRouteOf(edge);
                                                 // Outgoing labels use the last-segment minimum and
                                                 // incoming labels the first-segment minimum.
                                                 double segment = out ? lengths.getMinLastSegment() : lengths.getMinFirstSegment();
@@ -267,7 +267,7 @@ class EdgeLabelPlacer {
 
                                 ContextConfig label = labelLayouts[index];
                                 Shape2 box = label.getBox();
-                                options.getLabelPlacer().place(this.graph, label, Alignment.DOWN);
+                                options.getEdgeRouter().updateLabel(this.graph, label, Alignment.DOWN);
                                 hasEdge = this.isPlaceable(box, label.getDescriptor(), edge, out);
                                 if (!initialized) {
                                     continue edgeLoop;
@@ -362,7 +362,7 @@ class EdgeLabelPlacer {
             maxY = context.computeMinY();
         }
 
-        double labelDistance = options.getLabelDistance();
+        double labelDistance = options.getEdgeSpacing();
         PathValue previous = null;
         Iterator<Object> iterator = labels.iterator();
         double shift;
@@ -460,7 +460,7 @@ class EdgeLabelPlacer {
             label.setLocation(label.getX(), label.getY() + shift);
             // The region grows by the absolute box before the label becomes relative to the node's
             // top-left corner. Swapping these steps would add wrong bounds.
-            context.include(label.getBox());
+            context.setPolygon(label.getBox());
             label.setLocation(label.getX() - nodeLayout.getX(), label.getY() - nodeLayout.getY());
             if (needsInit) {
                 break;
@@ -548,7 +548,7 @@ class EdgeLabelPlacer {
 
                 while(index < labelLayouts.length) {
                     Rect bounds = labelLayouts[index].getBox().getBoundingBox();
-                    context.includeRect(bounds.x + centerX, bounds.y + centerY, bounds.width, bounds.height);
+                    context.setRect(bounds.x + centerX, bounds.y + centerY, bounds.width, bounds.height);
                     ++index;
                     if (needsInit) {
                         return;
@@ -563,10 +563,10 @@ class EdgeLabelPlacer {
      * Grows the region by the node bounds plus its insets, when the node has insets.
      */
     void addNodeLabelBounds(Region context) {
-        EdgeType insets = EdgeType.getFor(this.graph, this.node);
+        EdgeType insets = EdgeType.forNode(this.graph, this.node);
         if (insets != null) {
             Rect bounds = this.graph.getBounds(this.node);
-            context.includeRect(bounds.getX() - insets.left, bounds.getY() - insets.top, bounds.getWidth() + insets.left + insets.right, bounds.getHeight() + insets.top + insets.bottom);
+            context.setRect(bounds.getX() - insets.left, bounds.getY() - insets.top, bounds.getWidth() + insets.left + insets.right, bounds.getHeight() + insets.top + insets.bottom);
         }
     }
 

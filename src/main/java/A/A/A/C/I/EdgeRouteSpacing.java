@@ -26,14 +26,14 @@ class EdgeRouteSpacing implements RoutingStrategy {
       this.options = options;
       // rightOffset starts at the bundle width, reduced by twice the corner radius when corners
       // are rounded. Example: width 40, radius 5 gives 30. leftOffset starts at 0.
-      if (options.isRoundedCorners()) {
-         this.rightOffset = EdgeRouting.computeBundleWidth(items, options.getRoutingData(), true, options, context) - 2.0D * options.getCornerRadius();
+      if (options.isOctilinear()) {
+         this.rightOffset = EdgeRouting.computeBendSpacing(items, options.getContext(), true, options, context) - 2.0D * options.getCornerRadius();
          if (initialized) {
             return;
          }
       }
 
-      this.rightOffset = EdgeRouting.computeBundleWidth(items, options.getRoutingData(), true, options, context);
+      this.rightOffset = EdgeRouting.computeBendSpacing(items, options.getContext(), true, options, context);
    }
 
    /**
@@ -42,20 +42,20 @@ class EdgeRouteSpacing implements RoutingStrategy {
     * Each call consumes offset, so results depend on call order.
     */
    @Override
-   public double computeChannelY(Point sourcePoint, Point targetPoint, Edge edge) {
+   public double measureDistance(Point sourcePoint, Point targetPoint, Edge edge) {
       boolean needsInit = SegmentLengths.needsInitialization();
-      if (this.options.isDirectlyRouted(edge.target())) {
+      if (this.options.isAtNodeRoute(edge.target())) {
          return sourcePoint.getY();
       } else {
          double spacing = this.options.getEdgeSpacing();
-         double verticalOffset = this.options.getVerticalOffset();
+         double verticalOffset = this.options.getNodeMargin();
          // Capped at half the horizontal gap so two corners fit. Example: radius 10 and gap 12
          // give 6.
          double cornerSize = Math.min(this.options.getCornerRadius(), Math.abs(sourcePoint.x - targetPoint.x) * 0.5D);
-         double minimumOffset = EdgeRouting.computeMinimumOffset(this.items, this.options);
-         double y = this.context.computeMaxY() + Math.max(minimumOffset, verticalOffset) + (this.options.isRoundedCorners()?cornerSize:0.0D);
+         double minimumOffset = EdgeRouting.maxHeightBelow(this.items, this.options);
+         double y = this.context.computeMaxY() + Math.max(minimumOffset, verticalOffset) + (this.options.isOctilinear()?cornerSize:0.0D);
          // parallel edges are stacked by consuming the offsets from both sides
-         if (this.options.distributesEdges(edge.target())) {
+         if (this.options.isDistributed(edge.target())) {
             // Rightward edges take rightOffset, which then shrinks by the spacing. Leftward edges
             // take leftOffset, which then grows. Edges with equal x get no extra offset.
             if (targetPoint.getX() > sourcePoint.getX()) {
@@ -77,23 +77,23 @@ class EdgeRouteSpacing implements RoutingStrategy {
    }
 
    @Override
-   public List<Object> getItems() {
+   public List<Object> getRoutePoints() {
       return this.items;
    }
 
    @Override
-   public Node2 getEndNode(Edge edge) {
+   public Node2 findEdgeNode(Edge edge) {
       return edge.target();
    }
 
    @Override
-   public Point getEdgePoint(Graph graph, Region.Endpoint portInfo) {
+   public Point createPath(Graph graph, Region.Endpoint portInfo) {
       return graph.getTargetPoint(portInfo.getEdge());
    }
 
    @Override
-   public Point getEndpointPoint(Graph graph, Region.Endpoint portInfo) {
-      return portInfo.getPoint();
+   public Point createReversePath(Graph graph, Region.Endpoint portInfo) {
+      return portInfo.toPoint();
    }
 
    /**
@@ -101,13 +101,13 @@ class EdgeRouteSpacing implements RoutingStrategy {
     * sits at that point.
     */
    @Override
-   public List<Object> createBends(double lowX, double highX, double highY) {
+   public List<Object> computeRoute(double lowX, double highX, double highY) {
       boolean needsInit = SegmentLengths.needsInitialization();
       ArrayList<Object> bends = new ArrayList<>();
-      if (this.options.isRoundedCorners()) {
+      if (this.options.isOctilinear()) {
          Region.Bounds bounds = this.context.getBounds();
          double distance = Math.abs(highX - (lowX < highX?bounds.getMinX():bounds.getMaxX()));
-         double offset = Math.max(EdgeRouting.computeMinimumOffset(this.items, this.options), this.options.getVerticalOffset());
+         double offset = Math.max(EdgeRouting.maxHeightBelow(this.items, this.options), this.options.getNodeMargin());
          // The offset is subtracted only when it is smaller than the distance to the region side,
          // so the corner never takes the whole gap.
          double cornerSize = Math.min(this.options.getCornerRadius(), distance - (offset < distance?offset:0.0D));
@@ -127,7 +127,7 @@ class EdgeRouteSpacing implements RoutingStrategy {
     * channel at max y plus the vertical offset, then across to highX.
     */
    @Override
-   public List<Object> createDetourBends(double lowX, double highX, double lowY, SegmentLengths l) {
+   public List<Object> computeRouteWithStyle(double lowX, double highX, double lowY, SegmentLengths l) {
       ArrayList<Object> bends = new ArrayList<>();
       Region.Bounds bounds = this.context.getBounds();
       double centerX = bounds.centerX();
@@ -135,7 +135,7 @@ class EdgeRouteSpacing implements RoutingStrategy {
       double maxX = bounds.getMaxX();
       double minX = bounds.getMinX();
       boolean orthogonal;
-      if (this.options.getRoutingStyle() == (byte)RouteStyle.ORTHOGONAL.getValue()) {
+      if (this.options.getStyleCode() == (byte)RouteStyle.ORTHOGONAL.getValue()) {
          orthogonal = true;
       } else {
          orthogonal = false;
@@ -143,7 +143,7 @@ class EdgeRouteSpacing implements RoutingStrategy {
 
       if (orthogonal) {
          double firstSegment = l.getMinFirstSegment();
-         double verticalOffset = this.options.getVerticalOffset();
+         double verticalOffset = this.options.getNodeMargin();
          double maxY = this.context.computeMaxY();
          // Whenever lowX differs from highX this reduces to highX < centerX, which selects the
          // left side. If lowX equals highX, the right side is used.
@@ -168,7 +168,7 @@ class EdgeRouteSpacing implements RoutingStrategy {
       // corner sizes, the channel corner is dropped and the vertical bend moves up by the
       // distance.
       double cornerSize = this.options.getCornerRadius();
-      double channelY = this.context.computeMaxY() + this.options.getVerticalOffset();
+      double channelY = this.context.computeMaxY() + this.options.getNodeMargin();
       if (lowX > highX && highX < centerX || lowX < highX && highX < centerX) {
          double startX = minX - l.getMinFirstSegment();
          bends.add(new Point(startX, lowY));
@@ -217,10 +217,10 @@ class EdgeRouteSpacing implements RoutingStrategy {
     * plus corner radius to the side it approaches.
     */
    @Override
-   public boolean needsDetour(double sourceX, double targetX, SegmentLengths l) {
+   public boolean hasSegment(double sourceX, double targetX, SegmentLengths l) {
       double firstSegment = l.getMinFirstSegment();
       double cornerSize = 0.0D;
-      if (this.options.isRoundedCorners()) {
+      if (this.options.isOctilinear()) {
          cornerSize = this.options.getCornerRadius();
       }
 
@@ -236,14 +236,14 @@ class EdgeRouteSpacing implements RoutingStrategy {
     * two bends stepping down by the extra height.
     */
    @Override
-   public List<Object> createEndBends(Edge edge, double dim1, double dim2) {
+   public List<Object> computeRouteFrom(Edge edge, double dim1, double dim2) {
       ArrayList<Object> bends = new ArrayList<>();
       boolean initialized = SegmentLengths.isInitialized();
-      double extraHeight = EdgeRouting.computeExtraHeight(this.items, true, this.options);
-      double firstSegment = this.options.getSegmentLengths(edge).getMinFirstSegment();
+      double extraHeight = EdgeRouting.computeOffset(this.items, true, this.options);
+      double firstSegment = this.options.getRouteOf(edge).getMinFirstSegment();
       if (Math.abs(dim2 - dim1) > 0.01D) {
          double maxY = this.context.computeMaxY();
-         if (this.options.isDirectlyRouted(this.getEndNode(edge))) {
+         if (this.options.isAtNodeRoute(this.findEdgeNode(edge))) {
             bends.add(new Point(dim2, maxY + Math.max(extraHeight, firstSegment)));
             if (initialized) {
                return bends;

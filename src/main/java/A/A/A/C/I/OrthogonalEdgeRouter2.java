@@ -570,7 +570,7 @@ class OrthogonalEdgeRouter2 {
 								ContextConfig[] labels = (ContextConfig[]) this.edgeLabels.get(original);
 								ArrayList sourceLabels = new ArrayList<>();
 								ArrayList targetLabels = new ArrayList<>();
-								Block placer = this.router.getLabelPlacer();
+								Block placer = this.router.getEdgeRouter();
 								int i = 0;
 								boolean result;
 								while (true) {

@@ -126,7 +126,7 @@ class RouteBuilder implements RoutingStrategy {
    }
 
    @Override
-   public List<Object> computeRouteWithStyle(double x, double otherX, double y, Guard spacingSource) {
+   public List<Object> computeRouteWithStyle(double x, double otherX, double y, SegmentLengths spacingSource) {
       ArrayList points = new ArrayList();
       Region.Bounds bounds = this.layout.getBounds();
       boolean guard = SegmentLengths.isInitialized();
@@ -135,7 +135,7 @@ class RouteBuilder implements RoutingStrategy {
       double maxX = bounds.getMaxX();
       boolean guardCopy = guard;
       if(this.settings.getStyleCode() == (byte)RouteStyle.ORTHOGONAL.getValue()) {
-         double offset = spacingSource.getSpacing();
+         double offset = spacingSource.getMinFirstSegment();
          Point end;
          sideChosen: {
             // This reduces to x right of center with x unequal to otherX; every other case,
@@ -163,7 +163,7 @@ class RouteBuilder implements RoutingStrategy {
       double radius = this.settings.getCornerRadius();
       double top = this.layout.computeMinY() - this.settings.getNodeMargin();
       if(x > otherX && x > centerX || x < otherX && x > centerX) {
-         double rightTurnX = maxX + spacingSource.getSpacing();
+         double rightTurnX = maxX + spacingSource.getMinFirstSegment();
          points.add(new Point(x, top - 2.0D * radius));
          rightBends: {
             // A run wider than two radii gets two rounded corners with a flat top; otherwise one
@@ -187,7 +187,7 @@ class RouteBuilder implements RoutingStrategy {
          }
       }
 
-      double leftTurnX = minX - spacingSource.getSpacing();
+      double leftTurnX = minX - spacingSource.getMinFirstSegment();
       points.add(new Point(x, top - 2.0D * radius));
       leftBends: {
          if(Math.abs(x - leftTurnX + radius) > radius * 2.0D) {
@@ -208,8 +208,8 @@ class RouteBuilder implements RoutingStrategy {
    }
 
    @Override
-   public boolean hasSegment(double x, double otherX, Guard spacingSource) {
-      double spacing = spacingSource.getSpacing();
+   public boolean hasSegment(double x, double otherX, SegmentLengths spacingSource) {
+      double spacing = spacingSource.getMinFirstSegment();
       double corner = this.settings.isOctilinear()?this.settings.getCornerRadius():0.0D;
       Region.Bounds bounds = this.layout.getBounds();
       double minX = bounds.getMinX();
@@ -224,7 +224,7 @@ class RouteBuilder implements RoutingStrategy {
       ArrayList points = new ArrayList();
       boolean guard = SegmentLengths.isInitialized();
       double offset = EdgeRouting.computeOffset(this.obstacles, false, this.settings);
-      double edgeSpacing = this.settings.getRouteOf(edge).getSpacing();
+      double edgeSpacing = this.settings.getRouteOf(edge).getMinFirstSegment();
       boolean guardCopy = guard;
       // Nearly equal x values give an empty route.
       if(Math.abs(toX - fromX) > 0.01D) {

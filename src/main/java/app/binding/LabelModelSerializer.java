@@ -18,7 +18,7 @@ import app.graph.labeling.GenericLabelModelParameterPair;
 import app.graph.labeling.LabelLocation;
 import app.graph.labels.Appearance;
 import app.graph.labels.BezierEdgePathLabelModel;
-import app.graph.labels.BezierEdgeSegmentLabelModel;
+import app.graph.labels.BezierEdgeLabelModel;
 import app.graph.labels.CompositeLabelModel;
 import app.graph.labels.DescriptorWrapperLabelModel;
 import app.graph.labels.EdgePathLabelModel;
@@ -251,7 +251,7 @@ public final class LabelModelSerializer {
     if (validator != null) {
       return validator;
     } else {
-      return beanIntrospector.getMethodProperties(o.getClass()).getValidator();
+      return beanIntrospector.getTypeInfo(o.getClass()).getValidator();
     }
   }
 
@@ -277,7 +277,7 @@ public final class LabelModelSerializer {
         parameterIndex = i;
         parameterList.add(realParametersMap);
       } else {
-        parameterList.add(serialize(((LabelModel) labelModels.get(i)).getNode(), beanIntrospector));
+        parameterList.add(serialize(((LabelModel) labelModels.get(i)).createDefaultPosition(), beanIntrospector));
       }
     }
 
@@ -431,9 +431,9 @@ public final class LabelModelSerializer {
           double ratio = getDouble(map, "SegmentRatio");
           int index = getInt(map, "SegmentIndex");
           double distance = getDouble(map, "Distance");
-          // Only ABSOLUTE gives the forward parameter; any other location, including null, gives
+          // Only FROM_SOURCE gives the forward parameter; any other location, including null, gives
           // the reversed one.
-          if (LabelLocation.ABSOLUTE.equals((LabelLocation) getValue(map, "Location", null))) {
+          if (LabelLocation.FROM_SOURCE.equals((LabelLocation) getValue(map, "Location", null))) {
             return smartEdgeLabelModel.createParameter(index, distance, ratio);
           } else {
             return smartEdgeLabelModel.createReversedParameter(index, distance, ratio);
@@ -482,7 +482,7 @@ public final class LabelModelSerializer {
           return bezierEdgePathLabelModel.createParameter(getDouble(map, "Ratio"), getDouble(map, "Distance"), getBoolean(map, "Absolute"));
         }
         case "BezierEdgeSegmentLabelModel": {
-          BezierEdgeSegmentLabelModel bezierEdgeSegmentLabelModel = new BezierEdgeSegmentLabelModel();
+          BezierEdgeLabelModel bezierEdgeSegmentLabelModel = new BezierEdgeLabelModel();
           setProperties(bezierEdgeSegmentLabelModel, modelMap, beanIntrospector);
           double segmentRatio = getDouble(map, "SegmentRatio");
           int segmentIndex = getInt(map, "SegmentIndex");
@@ -559,7 +559,7 @@ public final class LabelModelSerializer {
         case "CompositeLabelModel": {
           CompositeLabelModel compositeLabelModel = new CompositeLabelModel();
           CompositeLabelModelParameter compositeLabelModelParameter = new CompositeLabelModelParameter();
-          compositeLabelModelParameter.setLabelModel(compositeLabelModel);
+          compositeLabelModelParameter.setModel(compositeLabelModel);
           compositeLabelModelParameter.setParameter(deserialize((HashMap) getValue(map, "Parameter", null), beanIntrospector));
           int realIndex = (Integer) map.get("Index");
           if (modelMap != null) {
@@ -581,7 +581,7 @@ public final class LabelModelSerializer {
             }
           }
 
-          return (Appearance) compositeLabelModelParameter.build(null);
+          return (Appearance) compositeLabelModelParameter.convert(null);
         }
         case "DescriptorWrapperLabelModel": {
           DescriptorWrapperLabelModel descriptorWrapperLabelModel = new DescriptorWrapperLabelModel();

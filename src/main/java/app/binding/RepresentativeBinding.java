@@ -133,7 +133,7 @@ final class RepresentativeBinding implements SnapPoint {
 
     // Otherwise the location is recomputed from the overlay located on the target node, paired
     // with the master's endpoint.
-    overlay = Constants.LOCATOR.locate(node, location);
+    overlay = Constants.DEFAULT_MODEL.createParameter(node, location);
     result = ControlFlags.getPortLocation(new Segment(master.getOwner(), overlay));
     
     return result;

@@ -267,7 +267,7 @@ public double spacingAbove(Region region, double lineDepth, OrthogonalRouter rou
     if (endPoints.size() <= 1 && router.getContext().getSourcePoint(first.getEdge()).getX() == first.getX())
     {
         SegmentLengths route = router.getRouteOf(first.getEdge());
-        Region.BoundRectangle bounds = region.getBounds();
+        Region.Bounds bounds = region.getBounds();
         // Height the region already spans above its computed top is subtracted, and the result
         // never drops below 0.
         double overlap = bounds != null ? bounds.getMaxY() - region.computeMinY() : 0.0;
@@ -317,7 +317,7 @@ public double spacingBelow(Region region, double lineDepth, OrthogonalRouter rou
     if (endPoints.size() <= 1 && router.getContext().getTargetPoint(first.getEdge()).getX() == first.getX())
     {
         SegmentLengths route = router.getRouteOf(first.getEdge());
-        Region.BoundRectangle bounds = region.getBounds();
+        Region.Bounds bounds = region.getBounds();
         double overlap = region.getBounds() != null ? region.computeMaxY() - bounds.getMinY() : 0.0;
         return Math.max(0.0, Math.max(router.getMinLayerDistance(), Math.max(route.getMinLength(),
             Math.max(route.getMinFirstSegment(), route.getMinLastSegment()))) - overlap);
@@ -671,7 +671,7 @@ static final double computeOffset(List<Object> group, boolean top, OrthogonalRou
       boolean atNodeStyle = router.isAtNodeRoute(edgeNode);
       boolean atDistributed = router.isDistributed(edgeNode);
       double rightSlots = 0, leftSlots = 0, sp=0;
-      Region.BoundRectangle nodeRect = parentRegion.getBounds();
+      Region.Bounds nodeRect = parentRegion.getBounds();
      
       Iterator iterator = endPoints.iterator();
       boolean countSlots;
@@ -792,7 +792,7 @@ public static final void routeByStyle(Region source, Region path,
     boolean initialized = SegmentLengths.isInitialized();
     RoutingStrategy builder = new RouteBuilder(path.getEndPoints(), source,
         topology);
-    switch ( RouteStyle.forValue( topology.getStyleCode() ) )
+    switch ( RouteStyle.fromValue( topology.getStyleCode() ) )
     {
         case OCTILINEAR:
             break;
@@ -821,7 +821,7 @@ public static final void routeByStyleAlt(Region source, Region path,
 boolean needsInitialization = SegmentLengths.needsInitialization();
 RoutingStrategy builder = new EdgeRouteSpacing(path.getStartPoints(), source,
     topology);
-switch ( RouteStyle.forValue( topology.getStyleCode() ) )
+switch ( RouteStyle.fromValue( topology.getStyleCode() ) )
 {
     case OCTILINEAR:
         break;

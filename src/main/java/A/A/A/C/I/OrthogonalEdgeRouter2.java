@@ -19,7 +19,7 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graph2.Graph;
+import app.layout.Graph;
 import app.graph2.GraphSnapshot;
 import app.graph2.Guard;
 import app.graph2.Node2;

@@ -2,7 +2,7 @@ package A.A.A.C.I;
 
 import app.layout.GroupingDataKeys;
 import app.layout.Graph;
-import app.layout.Metric;
+import app.layout.EdgeType;
 import app.graph2.Node2;
 import app.graph2.NodeSpacing;
 import app.graph2.Rectangle2;
@@ -29,15 +29,15 @@ class PaddedRouter implements RealizerFactory{
 	  public Region createRealizer(Node2 child, OrthogonalRouter parent){
 	    Region delegate = this.delegate.createRealizer(child, parent);
 	    Graph graph = parent.getContext();
-	    Metric hints = Metric.of(graph, this.node);
+	    EdgeType hints = EdgeType.forNode(graph, this.node);
 	    NodeSpacing insets = getInsets(graph, this.node);
 	    // With content spanning x 0 to 100 and insets of 15, the box runs from -15 to 115 (width
 	    // 130) before the Metric margins are added.
 	    double deltaLeft = delegate.computeMinX() - insets.left;
-	    double deltaRight = delegate.getMaxX() + insets.right;
+	    double deltaRight = delegate.computeMaxX() + insets.right;
 	    double deltaTop = delegate.computeMinY() - insets.top;
 	    double deltaBottom = delegate.computeMaxY() + insets.bottom;
-	    Rectangle2 bounds = OrthogonalEdgeRouter2.createBox(graph, this.node, deltaLeft, 
+	    Rectangle2 bounds = OrthogonalEdgeRouter2.adjustToMinimumSize(graph, this.node, deltaLeft, 
 	    		deltaTop,	deltaRight - deltaLeft, deltaBottom - deltaTop);
 	    bounds.setRect(bounds.getX() - hints.left, bounds.getY() - hints.top, 
 	    		bounds.getWidth() + hints.left + hints.right, bounds.getHeight() + hints.top + hints.bottom);
@@ -54,7 +54,7 @@ class PaddedRouter implements RealizerFactory{
 	   * every side gets 15.
 	   */
 	  private static NodeSpacing getInsets(Graph graph, Node2 node){
-	    Reader padding = graph.getData(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+	    Reader padding = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
 	    if ((padding != null) && (padding.read(node) != null))
 	      return (NodeSpacing)padding.read(node);
 	    return DEFAULT_INSETS;

@@ -44,7 +44,7 @@ class SeriesParallelChecker {
 
    //~ Static methods -----------------------------------------------------------------------
 
-   public final static boolean isSeriesParallel(final Graph srcGraph) {
+   public final static boolean isSeriesParallel(final app.layout.Graph srcGraph) {
       // Runs without a decomposition graph and clears the temporary calculator before returning.
       final OrthogonalEdgeRouter2 gridCalculator = new OrthogonalEdgeRouter2(srcGraph, null);
       final boolean result = checkSeriesParallel(srcGraph, null, gridCalculator);
@@ -54,7 +54,7 @@ class SeriesParallelChecker {
       return result;
    }
 
-   public final static boolean checkSeriesParallel(final Graph srcGraph,
+   public final static boolean checkSeriesParallel(final app.layout.Graph srcGraph,
                                                    final Graph decomposition,
                                                    final OrthogonalEdgeRouter2 gridCalculator) {
       final boolean collectData = (decomposition != null);
@@ -71,14 +71,14 @@ class SeriesParallelChecker {
 
       // Without a calculator, or for a linear graph, the whole graph is reduced in one pass.
       // Otherwise each component found by the calculator is reduced separately.
-      if ((gridCalculator == null) || CollisionIndex.isTrivial((app.layout.Graph) srcGraph)) {
+      if ((gridCalculator == null) || CollisionIndex.isTrivial(srcGraph)) {
          return reduceGraph(srcGraph, decomposition, cache, collectData);
       }
 
       return checkWithDecomposition(srcGraph, decomposition, collectData, cache, gridCalculator);
    }
 
-   private static boolean checkWithDecomposition(final Graph srcGraph, final Graph decomposition,
+   private static boolean checkWithDecomposition(final app.layout.Graph srcGraph, final Graph decomposition,
                                                  final boolean collectData,
                                                  final Map<Object, Object> cache,
                                                  final OrthogonalEdgeRouter2 gridCalculator) {
@@ -154,7 +154,7 @@ class SeriesParallelChecker {
     *
     * @return true, if the graph is series parallel
     */
-   private static boolean reduceGraph(final Graph srcGraph, final Graph decomposition,
+   private static boolean reduceGraph(final app.layout.Graph srcGraph, final Graph decomposition,
                                       final Map<Object, Object> cache, final boolean collectData) {
       final int n = srcGraph.nodeCount();
       final boolean debug = SegmentLengths.isInitialized();
@@ -503,7 +503,7 @@ class SeriesParallelChecker {
     * Returns the only node whose getSecondSize() is zero, or null if there is none or more
     * than one.
     */
-   public final static Node2 findUniqueSource(final Graph srcGraph) {
+   public final static Node2 findUniqueSource(final app.layout.Graph srcGraph) {
       Node2 first = null;
       boolean debug = SegmentLengths.isInitialized();
       NodeIterator ni2 = srcGraph.nodeIterator();

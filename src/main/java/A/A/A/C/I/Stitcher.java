@@ -1,7 +1,7 @@
 package A.A.A.C.I;
 
 import app.layout.Graph;
-import app.graph.core.layout.PortConstraint;
+import app.layout.EdgeLabel;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -11,7 +11,7 @@ import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph.core.base.ScrollUnit;
+import app.graph2.Placement;
 import app.graph2.Sorting;
 
 import java.util.Comparator;
@@ -109,8 +109,8 @@ class Stitcher extends EdgeRouting {
       Extent span = new Extent(-1.7976931348623157E308D, Double.MAX_VALUE, r.computeMinX());
 
       try {
-         span.setRange(-1.7976931348623157E308D, start.getY(), start.getX());
-         span.setRange(end.getY(), Double.MAX_VALUE, end.getX());
+         span.put(-1.7976931348623157E308D, start.getY(), start.getX());
+         span.put(end.getY(), Double.MAX_VALUE, end.getX());
       } catch (IllegalStateException e) {
          throw wrapError(e);
       }
@@ -119,8 +119,8 @@ class Stitcher extends EdgeRouting {
       // compact.
       if(!r.isClipped() || sweepRouter.isCompact()) {
          Extent extra = r.getSide(1).copy(false, false);
-         extra.setRangeFlagged(margin, margin, true);
-         span.unionWith(extra);
+         extra.shift(margin);
+         span.expandTo(extra);
       }
 
       return span;
@@ -136,15 +136,15 @@ class Stitcher extends EdgeRouting {
       Extent span = new Extent(-1.7976931348623157E308D, Double.MAX_VALUE, r.computeMaxX());
 
       try {
-         span.setRange(-1.7976931348623157E308D, start.getY(), start.getX());
-         span.setRange(end.getY(), Double.MAX_VALUE, end.getX());
+         span.put(-1.7976931348623157E308D, start.getY(), start.getX());
+         span.put(end.getY(), Double.MAX_VALUE, end.getX());
       } catch (IllegalStateException e) {
          throw wrapError(e);
       }
 
       if(!targetRegion || sweepRouter.isCompact()) {
          Extent extra = r.getSide(3).copy(false, false);
-         span.intersectWith(extra);
+         span.union(extra);
       }
 
       return span;
@@ -275,13 +275,13 @@ class Stitcher extends EdgeRouting {
       local.getStartPoints().clear();
       // The edge is split at a 1x1 join node into an upper half and a lower half. Each half keeps
       // the original's source or target point and, where a store exists, its port constraint.
-      Edge startEdge = graph.createEdge(upperSource, incomingEdge, joinNode, null, ScrollUnit.AFTER, ScrollUnit.AFTER);
+      Edge startEdge = graph.createEdge(upperSource, incomingEdge, joinNode, null, Placement.AFTER, Placement.AFTER);
       graph.setSourcePoint(startEdge, graph.getSourcePoint(incomingEdge));
       EntryStore sourceSides = r.getSourceSides();
 
       try {
          if(sourceSides != null) {
-            sourceSides.set(startEdge, PortConstraint.sourceFor(graph, incomingEdge));
+            sourceSides.set(startEdge, EdgeLabel.forSource(graph, incomingEdge));
          }
       } catch (IllegalStateException e) {
          throw wrapError(e);
@@ -296,7 +296,7 @@ class Stitcher extends EdgeRouting {
 
       try {
          if(targetSides != null) {
-            targetSides.set(endEdge, PortConstraint.targetFor(graph, incomingEdge));
+            targetSides.set(endEdge, EdgeLabel.forTarget(graph, incomingEdge));
          }
       } catch (IllegalStateException e) {
          throw wrapError(e);
@@ -308,7 +308,7 @@ class Stitcher extends EdgeRouting {
       data.set(incomingEdge, new SeriesParallelLayout.EdgeSides(true, startEdge, endEdge));
       Region result = r.computeRoutes(joinNode);
       if(r.isCompact()) {
-         (new EdgeCollector(joinNode, graph, coords, data)).collect(result, r, null, null);
+         (new EdgeLabelPlacer(joinNode, graph, coords, data)).placeLabels(result, r, null, null);
       }
 
       local.mergeFrom(result, true);
@@ -344,7 +344,7 @@ class Stitcher extends EdgeRouting {
          Region rb = this.context.loadRoutes(gb.getTarget());
          Edge ea = ((Region.Endpoint)ra.getStartPoints().get(0)).getEdge();
          Edge eb = ((Region.Endpoint)rb.getStartPoints().get(0)).getEdge();
-         return Sorting.compareInts(this.indexer.get(ea), this.indexer.get(eb));
+         return Sorting.compareInts(this.indexer.getInt(ea), this.indexer.getInt(eb));
       }
    }
 }

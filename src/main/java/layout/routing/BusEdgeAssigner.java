@@ -11,7 +11,7 @@ import app.layout.Attribute;
 import app.layout.Block;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
-import app.layout.Geometry;
+import app.layout.PortSide;
 import app.layout.Graph;
 import app.layout.Direction;
 
@@ -42,8 +42,8 @@ class BusEdgeAssigner
             int layer = 0;
 
             /* Map the nodes of each bus element to the element's index. */
-            while (layer < bus.size()) {
-                final NodeIterator nodes = bus.get(layer).getNode().nodeIterator();
+            while (layer < bus.getLayerIndex()) {
+                final NodeIterator nodes = bus.getNode(layer).getPlacement().nodeIterator();
 
                 while (nodes.hasNext()) {
                     nodeLayers.put(nodes.current(), layer);
@@ -62,14 +62,14 @@ class BusEdgeAssigner
             }
         }
 
-        final Reader edgeWeights = graph.getProperty(Anchor.WEIGHT_KEY);
+        final Reader edgeWeights = graph.getProperty(Anchor.edgeDirectednessKey);
         final EdgeIterator edges = graph.edges();
 
         while (edges.hasNext()) {
-            final Edge edge = edges.current();
+            final Edge edge = edges.edge();
 
             if (BusEdgeAssigner.isReversedEdge(edge, nodeLayers, lookup, edgeWeights)) {
-                final EdgeLayout layout = lookup.getEdgeLayout(edge);
+                final EdgeLayout layout = lookup.lookupAttr(edge);
 
                 final double weight = BusEdgeAssigner.signedWeight(edge, lookup, edgeWeights);
 
@@ -110,7 +110,7 @@ class BusEdgeAssigner
         // Source end of a positive-weight edge, or target end of a non-positive one, gets SOUTH;
         // the other combinations get NORTH.
         final byte ref = first == (weight > 0.0) ? (byte) Compass.SOUTH.getValue() : (byte) Compass.NORTH.getValue();
-        final EdgeLabel end = first ? layout.getSourceLabel() : layout.getTargetLabel();
+        final EdgeLabel end = first ? layout.getStyle() : layout.getMetrics();
 
         // With no label, a root attribute supplies the port; when set, its point becomes the edge
         // end position.
@@ -118,33 +118,33 @@ class BusEdgeAssigner
             final Attribute attr = BusEdgeAssigner.findBusEdge(layout, first);
 
             if (attr != null) {
-                if (attr.isSet()) {
-                    final double x = attr.getX(Direction.fromValue(busSide), Geometry.fromIndex(layerIndex));
-                    final double y = attr.getY(Direction.fromValue(busSide), Geometry.fromIndex(layerIndex));
+                if (attr.isFixed()) {
+                    final double x = attr.getOffsetX(Direction.fromValue(busSide), PortSide.fromValue(layerIndex));
+                    final double y = attr.getOffsetY(Direction.fromValue(busSide), PortSide.fromValue(layerIndex));
 
                     if (first) {
                         graph.setSourcePoint(edge, new Point(x, y));
 
                         if (trace) {
-                            return EdgeLabel.create(Compass.fromValue(ref), attr.isSet());
+                            return EdgeLabel.create(Compass.fromValue(ref), attr.isFixed());
                         }
                     }
 
                     graph.setTargetPoint(edge, new Point(x, y));
                 }
-                return EdgeLabel.create(Compass.fromValue(ref), attr.isSet());
+                return EdgeLabel.create(Compass.fromValue(ref), attr.isFixed());
             }
             return EdgeLabel.create(Compass.fromValue(ref), false);
         }
 
-        return EdgeLabel.create(Compass.fromValue(ref), end.isSet());
+        return EdgeLabel.create(Compass.fromValue(ref), end.isStrong());
     }
 
     private static Attribute findBusEdge(final EdgeLayout layout, final boolean first) {
-        final Collection<Attribute> attributes = first ? layout.getSourceAttributes() : layout.getTargetAttributes();
+        final Collection<Attribute> attributes = (Collection) (first ? layout.getChildren() : layout.getItems());
         final Attribute attr = (attributes != null && !attributes.isEmpty()) ? attributes.iterator().next() : null;
         // Only the first attribute is checked, and it counts only if its block is of root kind.
-        return (attr == null || attr.getBlock().getKind() != Block.ROOT.getKind()) ? null : attr;
+        return (attr == null || attr.getDirection().getValue() != Compass.ANY.getValue()) ? null : attr;
     }
 
     /**
@@ -155,21 +155,21 @@ class BusEdgeAssigner
      * @return Whether the given edge end is skipped.
      */
     private static boolean needsDummyPort(final EdgeLayout layout, final boolean first) {
-        final EdgeLabel label = first ? layout.getSourceLabel() : layout.getTargetLabel();
+        final EdgeLabel label = first ? layout.getStyle() : layout.getMetrics();
         final Collection<Attribute> attributes;
 
         if (label != null) {
             // An existing label is skipped exactly when it is not anchored.
-            return !label.isAnchored();
+            return !label.isStrong();
         } else {
-            attributes = first ? layout.getSourceAttributes() : layout.getTargetAttributes();
+            attributes = (Collection) (first ? layout.getChildren() : layout.getItems());
         }
 
         if (attributes != null && !attributes.isEmpty()) {
             // A single attribute is kept only if it is of root kind; several attributes always
             // skip the end.
             if (attributes.size() == 1) {
-                return attributes.iterator().next().getBlock().getKind() != Block.ROOT.getKind();
+                return attributes.iterator().next().getDirection().getValue() != Compass.ANY.getValue();
             } else {
                 return true;
             }
@@ -188,7 +188,7 @@ class BusEdgeAssigner
     private static double signedWeight(final Edge edge, final Lookup lookup, final Reader edgeWeights) {
         final double weight = edgeWeights == null ? 1.0 : edgeWeights.readDouble(edge);
         // A reversed edge flips the sign, so weight 2 becomes -2.
-        return lookup.getEdgeLayout(edge).isReversed() ? -weight : weight;
+        return lookup.lookupAttr(edge).isVisible() ? -weight : weight;
     }
 
     /**
@@ -201,8 +201,8 @@ class BusEdgeAssigner
      * @return true if the edge points in the wrong direction.
      */
     private static boolean isReversedEdge(final Edge edge, final NodeMap indexTranslation, final Lookup lookup, final Reader edgeWeights) {
-        if (((byte) lookup.getNodeInfo(edge.getSource()).getPlacement().getType()) == ((byte) LayoutFlags.RECURSIVE_EDGE_DUMMY.getValue())
-            || ((byte) lookup.getNodeInfo(edge.getTarget()).getPlacement().getType()) == ((byte) LayoutFlags.RECURSIVE_EDGE_DUMMY.getValue())) {
+        if (((byte) lookup.stateOf(edge.getSource()).getPlacement().getType()) == ((byte) LayoutFlags.RECURSIVE_EDGE_DUMMY.getValue())
+            || ((byte) lookup.stateOf(edge.getTarget()).getPlacement().getType()) == ((byte) LayoutFlags.RECURSIVE_EDGE_DUMMY.getValue())) {
             // Edges touching a recursive-edge dummy never count as reversed.
             return false;
         } else {
@@ -212,7 +212,7 @@ class BusEdgeAssigner
             if (weight == 0.0) {
                 return false;
             } else {
-                final int diff = indexTranslation.get(edge.getTarget()) - indexTranslation.get(edge.getSource());
+                final int diff = indexTranslation.getInt(edge.getTarget()) - indexTranslation.getInt(edge.getSource());
                 // Positive weight is reversed when the target lies at a lower element index;
                 // negative weight when higher. Equal indices are never reversed.
                 return (weight > 0.0 && diff < 0) || (weight < 0.0 && diff > 0);

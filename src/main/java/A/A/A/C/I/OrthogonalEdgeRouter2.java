@@ -11,8 +11,8 @@ import app.core.base.layout.Nodes;
 import app.layout.PathKind;
 import app.layout.PointList;
 import app.layout.StackLayout;
-import app.layout.TreeDirection;
-import app.core.base.graph.Binding;
+import app.layout.Direction;
+import app.graph2.NodeIterator;
 import app.graph2.Bounds;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -88,7 +88,7 @@ class OrthogonalEdgeRouter2 {
 		this.routeSink = new NodeGroup(graph);
 		this.sortedEdges = getGroupNodesInOrder(this.layoutGraph);
 		this.parentByNode = Factory.createSourceReadable();
-		Binding nodes = graph.nodes();
+		NodeIterator nodes = graph.nodes();
 		while (nodes.ok()) {
 			Node2 node = nodes.node();
 			this.parentByNode.set(node, this.layoutGraph.getParent(node));
@@ -131,7 +131,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	public CollisionIndex getLayoutGraph() {
 		if (!this.dirty) {
-			NodeList2 toUpdate = new NodeList2(this.routeSink.getHiddenNodes());
+			NodeList2 toUpdate = new NodeList2(this.routeSink.hiddenNodes());
 			this.routeSink.unhideAll();
 			Graph graph = this.layoutGraph.getGraph();
 			this.layoutGraph.dispose();
@@ -170,7 +170,7 @@ class OrthogonalEdgeRouter2 {
 		NodeList2 result = new NodeList2();
 		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 children = index.getChildren(group);
-		Binding nodes = children.nodes();
+		NodeIterator nodes = children.nodes();
 		while (nodes.ok()) {
 			Node2 child = nodes.node();
 			if (!index.isGroupNode(child)) {
@@ -213,7 +213,7 @@ class OrthogonalEdgeRouter2 {
 
 	private void applyEdges(Graph graph) {
 		boolean flag = SegmentLengths.isInitialized();
-		Binding nodes = this.temporaryNodes.nodes();
+		NodeIterator nodes = this.temporaryNodes.nodes();
 		while (nodes.ok()) {
 			graph.removeNode(nodes.node());
 			nodes.next();
@@ -244,11 +244,11 @@ class OrthogonalEdgeRouter2 {
 		// The label provider is wrapped only when the router considers edge labels and labels
 		// exist, so segment edges can see the labels split off their crossing edge. restoreBends
 		// puts the original provider back.
-		this.edgeLabels = graph.getDataProvider(PathKind.EDGE_LABELS_KEY);
+		this.edgeLabels = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 		EdgeMap splitLabels;
 		if (this.router != null && this.router.considersEdgeLabels() && this.edgeLabels != null) {
 			splitLabels = Factory.createSourceProperty();
-			graph.addDataProvider(PathKind.EDGE_LABELS_KEY, new TargetPortLookup(this, splitLabels));
+			graph.addDataProvider(PathKind.edgeLabelLayoutKey, new TargetPortLookup(this, splitLabels));
 			if (!flag) {
 				splitLabels = null;
 			}
@@ -265,7 +265,7 @@ class OrthogonalEdgeRouter2 {
 		OrthogonalEdgeRouter2 self;
 		l1: {
 			if (this.router != null) {
-				Binding nodes = graph.nodes();
+				NodeIterator nodes = graph.nodes();
 				do {
 					if (!nodes.ok()) {
 						break;
@@ -289,7 +289,7 @@ class OrthogonalEdgeRouter2 {
 		NodeMap nodeIds = (NodeMap) self.getNodeIdAssignment(graph).getMap();
 		boolean isLayoutGraph = graph instanceof app.layout.Graph;
 		HashSet visited = new HashSet<>();
-		Binding groups = groupNodes.nodes();
+		NodeIterator groups = groupNodes.nodes();
 		while (true) {
 			int state = groups.ok() ? 1 : 0;
 			l3: while (true) {
@@ -298,7 +298,7 @@ class OrthogonalEdgeRouter2 {
 					// The root gets no port nodes. visited keeps an edge that is reported for two
 					// groups from entering crossingEdges twice.
 					if (group != index.getRoot()) {
-						EdgeIterator edges = index.getIncomingEdges(group).edges();
+						EdgeIterator edges = index.getEdgesGoingIn(group).edges();
 						while (true) {
 							boolean pending = false;
 							int checked;
@@ -315,11 +315,11 @@ class OrthogonalEdgeRouter2 {
 									if (flag) {
 										continue;
 									}
-									edges = index.getOutgoingEdges(group).edges();
+									edges = index.getEdgesGoingOut(group).edges();
 									checked = 0;
 								}
 							} else {
-								edges = index.getOutgoingEdges(group).edges();
+								edges = index.getEdgesGoingOut(group).edges();
 								checked = 0;
 							}
 							while (true) {
@@ -358,8 +358,8 @@ class OrthogonalEdgeRouter2 {
 										// parents (as in getGroupNodesInOrder). A group with
 										// incoming edges instead gets a comparator at its entry
 										// node built from each source's router order.
-										if (index.getIncomingEdges(group).isEmpty()) {
-											Binding contents = this.getContentNodes(group, index).nodes();
+										if (index.getEdgesGoingIn(group).isEmpty()) {
+											NodeIterator contents = this.getContentNodes(group, index).nodes();
 											while (true) {
 												l8: {
 													if (contents.ok()) {
@@ -388,7 +388,7 @@ class OrthogonalEdgeRouter2 {
 										}
 										if (this.router != null) {
 											Map orders = new HashMap<>();
-											EdgeIterator incoming = index.getIncomingEdges(group).edges();
+											EdgeIterator incoming = index.getEdgesGoingIn(group).edges();
 											while (true) {
 												if (incoming.ok()) {
 													Node2 source = incoming.edge().getSource();
@@ -418,8 +418,8 @@ class OrthogonalEdgeRouter2 {
 									// This mirrors the entry side. With no outgoing edges, only
 									// the first content node with out-degree zero is linked to the
 									// exit node.
-									if (index.getOutgoingEdges(group).isEmpty()) {
-										Binding contents = this.getContentNodes(group, index).nodes();
+									if (index.getEdgesGoingOut(group).isEmpty()) {
+										NodeIterator contents = this.getContentNodes(group, index).nodes();
 										do {
 											if (!contents.ok()) {
 												break;
@@ -732,7 +732,7 @@ class OrthogonalEdgeRouter2 {
 				}
 			}
 			if (this.edgeLabels != null) {
-				graph.addDataProvider(PathKind.EDGE_LABELS_KEY, this.edgeLabels);
+				graph.addDataProvider(PathKind.edgeLabelLayoutKey, this.edgeLabels);
 			}
 		}
 		if (this.edgeOrders != null) {
@@ -753,9 +753,9 @@ class OrthogonalEdgeRouter2 {
 	public static final NodeList2 getGroupNodes(app.layout.Graph graph) {
 		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 result = new NodeList2();
-		if (!CollisionIndex.isUngrouped(graph)) {
+		if (!CollisionIndex.isTrivial(graph)) {
 			CollisionIndex index = new CollisionIndex(graph);
-			Binding nodes = graph.nodes();
+			NodeIterator nodes = graph.nodes();
 			CollisionIndex current;
 			while (true) {
 				if (nodes.ok()) {
@@ -790,7 +790,7 @@ class OrthogonalEdgeRouter2 {
 		if (!this.sortedEdges.isEmpty()) {
 			NodeMap layers = buildLayers(graph, root);
 			this.assignRepresentatives(graph, root);
-			Binding groups = this.sortedEdges.nodes();
+			NodeIterator groups = this.sortedEdges.nodes();
 			do {
 				if (!groups.ok()) {
 					return;
@@ -842,7 +842,7 @@ class OrthogonalEdgeRouter2 {
 
 	private static NodeMap buildLayers(Graph graph, Node2 root) {
 		// The array is sized to the node count at call time.
-		NodeMap nodeLayer = Factory.createIntNodeMap(new int[graph.nodeCount()]);
+		NodeMap nodeLayer = Factory.nodeInts(new int[graph.nodeCount()]);
 		RankBuilder.assignLayers(graph, new NodeList2(root), nodeLayer);
 		return nodeLayer;
 	}
@@ -851,7 +851,7 @@ class OrthogonalEdgeRouter2 {
 		NodeList2 descendants = index.getDescendants(group);
 		NodeList2 result = new NodeList2();
 		boolean flag = SegmentLengths.needsInitialization();
-		Binding nodes = descendants.nodes();
+		NodeIterator nodes = descendants.nodes();
 		while (nodes.ok()) {
 			Node2 node = nodes.node();
 			if (!index.isGroupNode(node)) {
@@ -878,7 +878,7 @@ class OrthogonalEdgeRouter2 {
 		l1: while (!stack.isEmpty()) {
 			Node2 node = (Node2) stack.pop();
 			visitOrder.append(node);
-			Binding successors = node.successors();
+			NodeIterator successors = node.successors();
 			while (successors.ok()) {
 				stack.push(successors.node());
 				successors.next();
@@ -894,7 +894,7 @@ class OrthogonalEdgeRouter2 {
 			}
 		}
 		Reader groupInfo = graph.getDataProvider(GroupingKeys.GROUP_INFO_KEY);
-		Binding nodes = visitOrder.nodes();
+		NodeIterator nodes = visitOrder.nodes();
 		while (nodes.ok()) {
 			Node2 node = nodes.node();
 			PortKeys info = (PortKeys) groupInfo.get(node);
@@ -936,7 +936,7 @@ class OrthogonalEdgeRouter2 {
 	public Node2 findCommonAncestor(Node2 stopNode, NodeList2 nodes, NodeMap layers) {
 		Node2 ancestor = (Node2) this.representatives.get(nodes.firstNode());
 		boolean flag = SegmentLengths.isInitialized();
-		Binding cursor = nodes.nodes();
+		NodeIterator cursor = nodes.nodes();
 		Node2 result;
 		while (cursor.ok()) {
 			Node2 node = cursor.node();
@@ -1027,7 +1027,7 @@ class OrthogonalEdgeRouter2 {
 		if (this.chainNodesByAncestor.get(ancestor) != null) {
 			NodeList2 groups = (NodeList2) this.chainNodesByAncestor.get(ancestor);
 			ChainLink link = null;
-			Binding cursor = groups.nodes();
+			NodeIterator cursor = groups.nodes();
 			ChainLink result;
 			while (cursor.ok()) {
 				Node2 group = cursor.node();
@@ -1083,7 +1083,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	static final Rectangle2 adjustToMinimumSize(app.layout.Graph graph, Node2 node, double x, double y, double width, double height) {
 		Rectangle2 bounds = new Rectangle2(x, y, width, height);
-		Reader minimumSizes = graph.getDataProvider(GroupingDataKeys.MINIMUM_SIZE_KEY);
+		Reader minimumSizes = graph.getDataProvider(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
 		if (minimumSizes != null) {
 			NodeSize minimumSize = (NodeSize) minimumSizes.get(node);
 			if (minimumSize != null) {
@@ -1118,7 +1118,7 @@ class OrthogonalEdgeRouter2 {
 		if (this.sortedEdges != null && !this.sortedEdges.isEmpty()) {
 			NodeMap nodeIds = (NodeMap) this.getNodeIdAssignment(graph).getMap();
 			NodeMap parentIds = (NodeMap) this.getParentIdAssignment(graph).getMap();
-			Binding groups = this.sortedEdges.nodes();
+			NodeIterator groups = this.sortedEdges.nodes();
 			while (groups.ok()) {
 				Node2 group = groups.node();
 				NodeList2 portNodes = this.getGroupEdges(group);
@@ -1127,7 +1127,7 @@ class OrthogonalEdgeRouter2 {
 				}
 				l2: {
 					if (portNodes != null) {
-						Binding cursor = portNodes.nodes();
+						NodeIterator cursor = portNodes.nodes();
 						do {
 							if (!cursor.ok()) {
 								break;
@@ -1156,14 +1156,14 @@ class OrthogonalEdgeRouter2 {
 	 * layoutGraph is set to null, so this object cannot be used after dispose.
 	 */
 	public void dispose() {
-		this.routeSink.release();
+		this.routeSink.unhideAll();
 		this.layoutGraph.dispose();
 		this.layoutGraph = null;
 		if (this.nodeIdAssignment != null) {
-			this.nodeIdAssignment.dispose();
+			this.nodeIdAssignment.clear();
 		}
 		if (this.parentIdAssignment != null) {
-			this.parentIdAssignment.dispose();
+			this.parentIdAssignment.clear();
 		}
 		this.sortedEdges.clear();
 		this.temporaryNodes.clear();
@@ -1178,7 +1178,7 @@ class OrthogonalEdgeRouter2 {
 	 */
 	public void addEdge(Node2 sourceCluster, Edge newEdge) {
 		boolean flag = SegmentLengths.needsInitialization();
-		app.layout.Graph layout = this.router.getGraph();
+		app.layout.Graph layout = this.router.getContext();
 		if (!CollisionIndex.isGrouped(layout)) {
 			return;
 		}
@@ -1218,14 +1218,14 @@ class OrthogonalEdgeRouter2 {
 	 */
 	PortAssignment getNodeIdAssignment(Graph graph) {
 		if (this.nodeIdAssignment == null) {
-			this.nodeIdAssignment = PortAssignment.create(graph, GroupingDataKeys.NODE_ID_KEY);
+			this.nodeIdAssignment = PortAssignment.forGraph(graph, GroupingDataKeys.NODE_ID_KEY);
 		}
 		return this.nodeIdAssignment;
 	}
 
 	PortAssignment getParentIdAssignment(Graph graph) {
 		if (this.parentIdAssignment == null) {
-			this.parentIdAssignment = PortAssignment.create(graph, GroupingDataKeys.PARENT_NODE_ID_KEY);
+			this.parentIdAssignment = PortAssignment.forGraph(graph, GroupingDataKeys.PARENT_NODE_ID_KEY);
 		}
 		return this.parentIdAssignment;
 	}
@@ -1251,7 +1251,7 @@ class OrthogonalEdgeRouter2 {
 			Node2 n1 = edge1.getSource();
 			Node2 n2 = edge2.getSource();
 			if (n1 != n2) {
-				return Sorting.compare(n1.index(), n2.index());
+				return Sorting.compareInts(n1.index(), n2.index());
 			}
 			return ((Comparator) this.orderByNode.get(n1)).compare(edge1, edge2);
 		}
@@ -1280,10 +1280,10 @@ class OrthogonalEdgeRouter2 {
 			Rectangle2 bounds = this.getOuterBounds(graph, group);
 			boolean check;
 			l1: {
-				if (this.router.considersNodeLabels()) {
-					Reader nodeLabels = graph.getDataProvider(PathKind.NODE_LABELS_KEY);
+				if (this.router.isNodeSideRouting()) {
+					Reader nodeLabels = graph.getDataProvider(PathKind.nodeLabelLayoutKey);
 					if (nodeLabels != null) {
-						Binding cursor = graph.nodes();
+						NodeIterator cursor = graph.nodes();
 						l2: while (true) {
 							int state = cursor.ok() ? 1 : 0;
 							l3: while (state != 0) {
@@ -1330,7 +1330,7 @@ class OrthogonalEdgeRouter2 {
 				check = this.router.considersEdgeLabels();
 			}
 			if (check) {
-				Reader labelsByEdge = graph.getDataProvider(PathKind.EDGE_LABELS_KEY);
+				Reader labelsByEdge = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 				if (labelsByEdge != null) {
 					EdgeIterator edges = graph.edges();
 					l5: while (true) {
@@ -1363,7 +1363,7 @@ class OrthogonalEdgeRouter2 {
 												l9: {
 													l10: {
 														l11: {
-															switch (TreeDirection.fromValue(this.getDirection(graph))) {
+															switch (Direction.fromValue(this.getDirection(graph))) {
 																case TOP_TO_BOTTOM:
 																	bounds.includePoint(-centerX - halfFootprintWidth, centerY - halfFootprintHeight);
 																	bounds.includePoint(-centerX + halfFootprintWidth, centerY + halfFootprintHeight);
@@ -1401,7 +1401,7 @@ class OrthogonalEdgeRouter2 {
 											}
 											l13: {
 												l14: {
-													switch (TreeDirection.fromValue(this.getDirection(graph))) {
+													switch (Direction.fromValue(this.getDirection(graph))) {
 														case TOP_TO_BOTTOM:
 															bounds.includePoint(centerX - halfFootprintWidth, centerY - halfFootprintHeight);
 															bounds.includePoint(centerX + halfFootprintWidth, centerY + halfFootprintHeight);
@@ -1459,7 +1459,7 @@ class OrthogonalEdgeRouter2 {
 			HashSet portNodes = new HashSet<>(this.owner.getGroupEdges(group));
 			NodeList2 otherNodes = new NodeList2();
 			boolean flag = SegmentLengths.isInitialized();
-			Binding cursor = graph.nodes();
+			NodeIterator cursor = graph.nodes();
 			while (cursor.ok()) {
 				Node2 node = cursor.node();
 				if (!portNodes.contains(node)) {
@@ -1503,7 +1503,7 @@ class OrthogonalEdgeRouter2 {
 			if (styles != null) {
 				return (byte) ((StackLayout) styles.get(graph)).getOrientation().value();
 			}
-			return (byte) TreeDirection.TOP_TO_BOTTOM.value();
+			return (byte) Direction.TOP_TO_BOTTOM.getValue();
 		}
 	}
 

@@ -245,11 +245,11 @@ class OrthogonalRouter {
    }
 
    public EntryStore getSourceSides() {
-      return (this.sourcePorts != null) ? (AttributeMap) this.sourcePorts.getStore() : null;
+      return (this.sourcePorts != null) ? (AttributeMap) this.sourcePorts.getMap() : null;
    }
 
    public EntryStore getTargetSides() {
-      return (this.targetPorts != null) ? (AttributeMap) this.targetPorts.getStore() : null;
+      return (this.targetPorts != null) ? (AttributeMap) this.targetPorts.getMap() : null;
    }
 
    public EdgeMap getNodeData() {

@@ -263,12 +263,12 @@ class Stitcher extends EdgeRouting {
       // The incoming edge is read before the end points are cleared.
       Edge incomingEdge = ((Region.Endpoint)local.getEndPoints().get(0)).getEdge();
       Node2 joinNode = graph.createNode();
-      NodeMap nm = (NodeMap)r.getGridCalculator().forGraph(graph).getNodeMap();
+      NodeMap nm = (NodeMap)r.getGridCalculator().getNodeIdAssignment(graph).getMap();
       nm.set(joinNode, joinNode);
       graph.setSize(joinNode, 1.0D, 1.0D);
       coords.set(joinNode, new SeriesParallelLayout.EdgeEndWrapper(incomingEdge));
       local.addVertex(joinNode, graph);
-      r.getGridCalculator().register(joinNode, incomingEdge);
+      r.getGridCalculator().addEdge(joinNode, incomingEdge);
       // The start vertex must be read before the start points are cleared, because it comes from
       // the first start point.
       Node2 upperSource = local.getStartVertex();

@@ -45,7 +45,7 @@ class RouteGeometry {
         // Stays null unless the flag is off, in which case the loop stops at the first label entry
         // and its iterator is used below.
         EdgeIterator edges = null;
-        for (ListNode edgeStack = edgeData.get(node).getLabelInfo(); edgeStack != null; edgeStack = edgeStack.getPrev()){
+        for (ListNode edgeStack = edgeData.stateOf(node).getLabelInfo(); edgeStack != null; edgeStack = edgeStack.getPrev()){
             Edge edge = (Edge)edgeStack.getValue();
             // The opposite is the target of the edge; when it equals this node, the node is the
             // target and the source point stands for this end.
@@ -59,20 +59,20 @@ class RouteGeometry {
                     // Get the last bend point.
                     bend = graph.getTargetPoint(edge);
                 EdgeLabel label = null;
-                EdgeLayout layout = edgeData.get(edge);
+                EdgeLayout layout = edgeData.lookupAttr(edge);
                 if (opposite == node)
-                    label = layout.getSourceLabel();
+                    label = layout.getStyle();
                 else
-                    label = layout.getTargetLabel();
+                    label = layout.getMetrics();
                 boolean labeled = false;
                 // A label counts only when it sits on the source or target side; otherwise the
                 // sign of the bend's y value decides the side.
-                if (label != null && (label.isSourceSide() || label.isTargetSide())){
+                if (label != null && (label.isNorth() || label.isSouth())){
                     labeled = true;
                 }
                 // An edge counts for the upper side if its label sits on the source side, or,
                 // without such a label, if its bend has a negative y value.
-                if (labeled && (label.isSourceSide() && up || label.isTargetSide() && !up) || !labeled && (bend.getY() < 0) == up){
+                if (labeled && (label.isNorth() && up || label.isSouth() && !up) || !labeled && (bend.getY() < 0) == up){
                     // minimum when intersecting, maximum otherwise
                     offset = intersect ? Math.min(offset, bend.getX()) : Math.max(offset, bend.getX());
                 }
@@ -80,17 +80,17 @@ class RouteGeometry {
             else {
                 // With the flag off, the edges to scan come from the opposite node of the first
                 // label entry rather than from this node.
-                edges = opposite.getOpposite((Edge) null);
+                edges = opposite.outEdges((Edge) null);
                 break;
             }
         }
         // Falls back to the out edges for the upper side and to the opposite edges for the lower
         // side when no iterator was taken from the labels.
         if (edges == null)
-            edges = up ? node.iterateOutEdges((Edge) null) : node.getOpposite((Edge) null);
+            edges = up ? node.inEdges((Edge) null) : node.outEdges((Edge) null);
         while (edges.hasNext()){
             // Get the first or last bend point.
-            double position = up ? graph.getTargetPoint(edges.current()).getX() : graph.getSourcePoint(edges.current()).getX();
+            double position = up ? graph.getTargetPoint(edges.edge()).getX() : graph.getSourcePoint(edges.edge()).getX();
             offset = intersect ? Math.min(offset, position) : Math.max(offset, position);
             edges.advance();
             // With the flag off only the first edge is taken into account.
@@ -158,10 +158,10 @@ class RouteGeometry {
         
         // Only n1 is widened by the separation, so the test asks whether n2 lies within the
         // separation of n1.
-        double closer1 = graph.getPosition(n1) - metrics1.leftMargin - separation;
-        double closer2 = graph.getPosition(n2) - metrics2.leftMargin;
-        double further1 = graph.getPosition(n1) + graph.getSize(n1) + metrics1.rightMargin + separation;
-        double further2 = graph.getPosition(n2) + graph.getSize(n2) + metrics2.rightMargin;
+        double closer1 = graph.getX(n1) - metrics1.left - separation;
+        double closer2 = graph.getX(n2) - metrics2.left;
+        double further1 = graph.getX(n1) + graph.getWidth(n1) + metrics1.right + separation;
+        double further2 = graph.getX(n2) + graph.getWidth(n2) + metrics2.right;
         
         // Ranges are half open: with n1 spanning 0 to 30 after widening and n2 starting at 30,
         // they do not intersect.
@@ -181,7 +181,7 @@ class RouteGeometry {
      */
     private static EdgeType getNodeLayout(Node2 n, Lookup edgeData){
         // The lookup entry for a node must be a NodeInfo, or the cast fails.
-        return ((NodeInfo)edgeData.get(n)).getMetrics();
+        return ((NodeInfo)edgeData.stateOf(n)).getGroup();
     }
 
     /**
@@ -201,8 +201,8 @@ class RouteGeometry {
      */
     private static double computeSeparation(Node2 n1, Node2 n2, Lookup edgeData, LayoutOptions2 options){
         
-        NodeInfo2 info1 = edgeData.get(n1);
-        NodeInfo2 info2 = edgeData.get(n2);
+        NodeInfo2 info1 = edgeData.stateOf(n1);
+        NodeInfo2 info2 = edgeData.stateOf(n2);
 
         // Only the low byte of each placement code is compared.
         if ((byte)info1.getPlacement().getCode() == (byte)(LayoutFlags.NORMAL).getCode() && (byte)info2.getPlacement().getCode() == (byte)(LayoutFlags.NORMAL).getCode()){
@@ -233,13 +233,13 @@ class RouteGeometry {
      *            edge bends and label positions
      */
     private static boolean isNormalNode(Node2 n, Lookup edgeData) {
-        NodeInfo2 info = edgeData.get(n);
+        NodeInfo2 info = edgeData.stateOf(n);
         // A node without an entry in the lookup is not normal.
         return info != null && (byte)info.getPlacement().getCode() == (byte)LayoutFlags.NORMAL.getCode();
     }
 
     private static double spacingOf(NodeParent bound) {
         // A node without bounds uses the default spacing of 10.
-        return bound == null ? DEFAULT_SPACING : bound.getSpacing();
+        return bound == null ? DEFAULT_SPACING : bound.getMinDistance();
     }
 }

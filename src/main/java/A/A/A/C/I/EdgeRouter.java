@@ -59,7 +59,7 @@ class EdgeRouter extends ChainLink {
    }
 
    @Override
-   public void doLayout(Graph graph) {
+   public void layout(Graph graph) {
       this.propagate(graph);
       // Rerouting needs settings that are compact and have current routes; otherwise only the
       // chained layout runs.
@@ -122,13 +122,13 @@ class EdgeRouter extends ChainLink {
             Reader previous = null;
             if(this.styleKey != null) {
                previous = graph.getProperty(this.styleKey);
-               graph.setProperty(this.styleKey, marked);
+               graph.addDataProvider(this.styleKey, marked);
             }
 
-            this.innerRouter.doLayout(graph);
-            graph.removeProperty(this.styleKey);
+            this.innerRouter.layout(graph);
+            graph.removeDataProvider(this.styleKey);
             if(previous != null) {
-               graph.setProperty(this.styleKey, previous);
+               graph.addDataProvider(this.styleKey, previous);
             }
          }
       }

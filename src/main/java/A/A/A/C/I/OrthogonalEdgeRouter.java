@@ -420,7 +420,7 @@ class OrthogonalEdgeRouter extends ChainLink
    }
 
    @Override
-   public void doLayout(Graph a)
+   public void layout(Graph a)
    {
       boolean flag2 = SegmentLengths.isInitialized();
       // An empty graph, a graph without edges, or one the series-parallel layout accepts is handed
@@ -440,7 +440,7 @@ class OrthogonalEdgeRouter extends ChainLink
       // edges.
       boolean flag = a.edgeCount() < 300;
       OrthogonalEdgeRouter2 s = null;
-      if (flag && !CollisionIndex.isFlat(a))
+      if (flag && !CollisionIndex.isTrivial(a))
       {
          s = new OrthogonalEdgeRouter2(a, null);
       }
@@ -1149,7 +1149,7 @@ class OrthogonalEdgeRouter extends ChainLink
    {
       boolean flag2 = SegmentLengths.isInitialized();
       NodeGroup gr;
-      if (!CollisionIndex.isFlat(a))
+      if (!CollisionIndex.isTrivial(a))
       {
          gr = new NodeGroup(a);
          CollisionIndex cc = new CollisionIndex(a);
@@ -1766,7 +1766,7 @@ class OrthogonalEdgeRouter extends ChainLink
          sn.setAffectedEdgesKey(routingKey);
       }
 
-      layouter.doLayout(a);
+      layouter.layout(a);
 
       a.removeDataProvider(routingKey);
       if (oldReader != null)

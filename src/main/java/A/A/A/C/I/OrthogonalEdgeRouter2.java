@@ -52,7 +52,7 @@ import java.util.Set;
  */
 class OrthogonalEdgeRouter2 {
 
-	private static final TypeKey2<StackLayout> ROUTING_STYLE_KEY = StackLayout.STYLE_KEY;
+	private static final TypeKey2<StackLayout> ROUTING_STYLE_KEY = StackLayout.ORIENTATION_KEY;
 	private final OrthogonalRouter router;
 	private CollisionIndex layoutGraph;
 	private boolean dirty;
@@ -598,7 +598,7 @@ class OrthogonalEdgeRouter2 {
 									break;
 								}
 								if (!result) {
-									Edge firstSegment = path.getFirst();
+									Edge firstSegment = path.first();
 									List collected = (List) labelsByEdge.get(firstSegment);
 									if (collected == null) {
 										collected = new ArrayList<>();
@@ -608,7 +608,7 @@ class OrthogonalEdgeRouter2 {
 									splitLabels.set(firstSegment, collected.toArray(new ContextConfig[collected.size()]));
 								}
 								if (!targetLabels.isEmpty()) {
-									Edge lastSegment = path.getLast();
+									Edge lastSegment = path.last();
 									List collected = (List) labelsByEdge.get(lastSegment);
 									if (collected == null) {
 										collected = new ArrayList<>();
@@ -684,30 +684,30 @@ class OrthogonalEdgeRouter2 {
 					Object current = this.edgePaths.get(edge);
 					l3: while (true) {
 						ElementSet path = (ElementSet) current;
-						PointList points = layout.getEdgeLayout(edge);
-						points.setSourcePoint(layout.getSourcePoint(path.getFirst()));
-						points.setTargetPoint(layout.getTargetPoint(path.getLast()));
-						points.clearPoints();
+						PointList points = layout.getPointList(edge);
+						layout.setSourcePoint(edge, layout.getSourcePoint(path.first()));
+						layout.setTargetPoint(edge, layout.getTargetPoint(path.last()));
+						points.clear();
 						if (flag) {
 							break l1;
 						}
 						EdgeIterator segments = path.edges();
 						while (segments.ok()) {
 							Edge segment = segments.edge();
-							PointList segmentPoints = layout.getEdgeLayout(segment);
+							PointList segmentPoints = layout.getPointList(segment);
 							current = segment;
 							if (flag) {
 								continue l3;
 							}
-							if (current != path.getFirst()) {
-								Point location = ((app.layout.Graph) graph).getSourceLocation(segment);
-								points.addPoint(location.getX(), location.getY());
+							if (current != path.first()) {
+								Point location = ((app.layout.Graph) graph).getSourcePoint(segment);
+								points.add(new Point(location.getX(), location.getY()));
 							}
 							int i = 0;
 							while (true) {
-								if (i < segmentPoints.pointCount()) {
+								if (i < segmentPoints.getCount()) {
 									Point point = segmentPoints.getPoint(i);
-									points.addPoint(point.getX(), point.getY());
+									points.add(new Point(point.getX(), point.getY()));
 									i++;
 									if (flag) {
 										break;
@@ -1501,7 +1501,7 @@ class OrthogonalEdgeRouter2 {
 		final byte getDirection(Graph graph) {
 			Reader styles = graph.getDataProvider(OrthogonalEdgeRouter2.ROUTING_STYLE_KEY);
 			if (styles != null) {
-				return (byte) ((StackLayout) styles.get(graph)).getOrientation().value();
+				return (byte) ((StackLayout) styles.get(graph)).getOrientation().getValue();
 			}
 			return (byte) Direction.TOP_TO_BOTTOM.getValue();
 		}

@@ -188,7 +188,7 @@ class OrthogonalRouter {
    public void finishLayout() {
       final boolean debug = SegmentLengths.isInitialized();
 
-      gridCalculator.clear();
+      gridCalculator.dispose();
 
       if (sourcePorts != null) {
          sourcePorts.clear();

@@ -49,7 +49,7 @@ class SeriesParallelChecker {
       final OrthogonalEdgeRouter2 gridCalculator = new OrthogonalEdgeRouter2(srcGraph, null);
       final boolean result = checkSeriesParallel(srcGraph, null, gridCalculator);
       gridCalculator.applyRouting(srcGraph);
-      gridCalculator.clear();
+      gridCalculator.dispose();
 
       return result;
    }

@@ -18,9 +18,8 @@ import app.layout.PolylineSimplifier;
 import app.layout.Graph2;
 import app.layout.StackLayout;
 import app.graph2.Key;
-import A.A.A.D.BaseGraph;
 import app.graph2.CachedState;
-import A.A.A.D.DataProviders;
+import app.graph2.Accessors;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -57,7 +56,7 @@ public class SeriesParallelLayout extends AbstractLayout {
      */
     @Nonnull
     public static final Key<Comparator<Object>> outEdgeComparerKey =
-            new Key<>(Comparator.class, SeriesParallelLayout.class, "SeriesParallelLayout", "OutEdgeComparerDpKey");
+            new Key(Comparator.class, SeriesParallelLayout.class, "SeriesParallelLayout", "OutEdgeComparerDpKey");
     @Nonnull
     public static final Key<LayoutStep> portAssignmentKey =
             new Key<LayoutStep>(LayoutStep.class, SeriesParallelLayout.class, "SeriesParallelLayout", "PortAssignmentDpKey");
@@ -99,7 +98,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         outEdgeComparer = new DefaultOutEdgeComparator();
         edgeRoutingStyle = (byte) RouteStyle.ORTHOGONAL.getValue();
         // The field starts true, so the orientation layouter starts disabled.
-        setOrientationLayouterEnabled(!fixedOrientation);
+        setOrientationEnabled(!fixedOrientation);
 
         LayoutAlgorithm algo = getOrientationLayouter();
         try {
@@ -260,7 +259,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         // if there was one.
         if (isFixedOrientation()) {
             NodeOrderComparator comparer = new NodeOrderComparator(graph, info);
-            graph.addDataProvider(outEdgeComparerKey, DataProviders.constant(comparer));
+            graph.addDataProvider(outEdgeComparerKey, Accessors.constant(comparer));
         }
 
         try {
@@ -416,7 +415,7 @@ public class SeriesParallelLayout extends AbstractLayout {
 
         for (; nodes.hasCurrent(); nodes.next()) {
             Node2 v = nodes.currentNode();
-            NodeBounds vBounds = graph.getBounds(v);
+            NodeBounds vBounds = graph.getNodeBounds(v);
             ContextConfig[] ports = (ContextConfig[]) portsProvider.read(v);
             try {
                 if (ports == null) continue;
@@ -447,8 +446,8 @@ public class SeriesParallelLayout extends AbstractLayout {
                 Edge e = edges.currentEdge();
                 // sBounds holds the target's bounds and tBounds the source's; the branch below
                 // uses them accordingly.
-                NodeBounds sBounds = graph.getBounds(e.target());
-                NodeBounds tBounds = graph.getBounds(e.source());
+                NodeBounds sBounds = graph.getNodeBounds(e.target());
+                NodeBounds tBounds = graph.getNodeBounds(e.source());
                 ContextConfig[] bends = (ContextConfig[]) bendProvider.read(e);
                 try {
                     if (bends == null) continue;
@@ -459,7 +458,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                     ContextConfig bend = bends[i];
                     double cx = bend.getX();
                     double cy = bend.getY();
-                    PathValue path = bend.getPathValue();
+                    PathValue path = bend.getDescriptor();
                     try {
                         // source-anchored labels are placed relative to the source node
                         if (path.isSourceRelative() || path.isNear()) {
@@ -572,7 +571,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                                 (ContextConfig[]) bendLocationProvider.read(e);
                         for (int i = 0; i < bendLocations.length; ++i) {
                             ContextConfig bendLocation = bendLocations[i];
-                            PathValue path = bendLocation.getPathValue();
+                            PathValue path = bendLocation.getDescriptor();
                             if (path.isNear()) {
                                 Node2 tn = e.source();
                                 double cx = bendLocation.getX() + graph.getX(node) - graph.getX(tn);
@@ -621,7 +620,7 @@ public class SeriesParallelLayout extends AbstractLayout {
      * node; side 2 selects Stitcher, side 1 SplitRouteCreator, anything else the default creator.
      */
     private RealizerFactory createInfo(Node2 u, OrthogonalEdgeRouter2 router) {
-        BaseGraph graph = u.getGraph();
+        app.graph2.Graph graph = u.getGraph();
         PortPair portPair = (PortPair) graph.getDataProvider(
                 SeriesParallelChecker.decompositionKey).read(u);
         RealizerFactory routesCreator;
@@ -648,7 +647,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         // first, and removing a node lowers its parent's count (the parent is the source of the
         // node's second head). The ready list is a stack, so for a root r with children a and b
         // stored in that order the result is b, a, r.
-        BaseGraph graph = subgraphRoot.getGraph();
+        app.graph2.Graph graph = subgraphRoot.getGraph();
         // determine out-degrees in the directed input graph
         ArrayList sources = new ArrayList(graph.nodeCount());
         int[] outDegs = new int[graph.nodeCount()];
@@ -704,7 +703,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         return flippedOrder;
     }
 
-    public static final boolean isSeriesParallel(@Nonnull BaseGraph graph) {
+    public static final boolean isSeriesParallel(@Nonnull app.graph2.Graph graph) {
         return SeriesParallelChecker.isSeriesParallel(graph);
     }
 
@@ -816,13 +815,13 @@ public class SeriesParallelLayout extends AbstractLayout {
         try {
             if (reverseEdges || considerNodeLabels) {
                 LabelPlacementStage nodeLabeler = new LabelPlacementStage();
-                setLabelLayouter(nodeLabeler);
+                setLabelingAlgorithm(nodeLabeler);
                 nodeLabeler.setPlaceNodeLabels(reverseEdges);
                 nodeLabeler.setUpdateNodeLabels(reverseEdges);
                 nodeLabeler.setPlaceEdgeLabels(considerNodeLabels);
-                setLabelLayouterEnabled(true);
+                updateLabelingState(true);
             } else {
-                setLabelLayouterEnabled(false);
+                updateLabelingState(false);
             }
         } catch (LayoutException e) {
             throw wrapException(e);
@@ -1001,7 +1000,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         /**
          * Creates the comparator.
          */
-        public NodeOrderComparator(Graph graph, BaseGraph decomposition) {
+        public NodeOrderComparator(Graph graph, app.graph2.Graph decomposition) {
             this.graph = graph;
             this.edgeMap = Factory.createSourceProperty();
             this.nodeMap = Factory.createSourceReadable();
@@ -1029,7 +1028,7 @@ public class SeriesParallelLayout extends AbstractLayout {
          * Marks the edges between the port pairs of X-parallel components
          * and records the positions of the out-edges of these pairs.
          */
-        private void recordParallelEdgeOrder(Graph g, BaseGraph decomposition) {
+        private void recordParallelEdgeOrder(Graph g, app.graph2.Graph decomposition) {
             Reader decompProvider =
                     decomposition.getDataProvider(SeriesParallelChecker.decompositionKey);
 
@@ -1039,7 +1038,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                 PortPair pair = (PortPair) decompProvider.read(it.currentNode().getSecondHead().source());
                 if (2 == pair.getSide()) {
                     // mark the edge joining the pair as X-parallel
-                    Edge eInserted = pair.getFirst().getEdgeTo(pair.getSecond());
+                    Edge eInserted = pair.getFirst().findEntry(pair.getSecond());
                     edgeMap.setBool(eInserted, true);
                     // Each first port is processed once, however many components share it.
                     if (visitedPairs.add(pair.getFirst())) {
@@ -1067,12 +1066,12 @@ public class SeriesParallelLayout extends AbstractLayout {
                     Edge e = eit.currentEdge();
                     Point prevBend = null;
 
-                    PointPath bends = graph.getPath(e);
+                    PointPath bends = graph.getRoute(e);
                     double edgePos = graph.getCenterX(e.target());
 
                     // position where the edge path reaches that y-position
-                    for (NodeProvider bendCursor = bends.points(); bendCursor.hasCurrent(); bendCursor.next()) {
-                        Point currBend = bendCursor.currentPoint();
+                    for (NodeProvider bendCursor = bends.pointCursor(); bendCursor.hasCurrent(); bendCursor.next()) {
+                        Point currBend = bendCursor.findNode();
                         double bPos = currBend.getY();
                         if (bPos == prevPos) {
                             edgePos = currBend.getX();

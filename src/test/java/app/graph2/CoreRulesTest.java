@@ -105,5 +105,16 @@ class CoreRulesTest {
     paired.getMap().set(b, 5);
     assertEquals(1, paired.readInt(a));
     assertEquals(5, paired.readInt(b));
+
+    // Installed on the graph over the reader under a key, and taken off again.
+    g.addDataProvider("dirs", directions);
+    PortAssignment overlay = PortAssignment.forGraph(g, "dirs");
+    overlay.getMap().set(a, 7);
+    assertEquals(7, g.getDataProvider("dirs").readInt(a));
+    assertEquals(2, g.getDataProvider("dirs").readInt(b));
+    overlay.clear();
+    assertSame(directions, g.getDataProvider("dirs"));
+    PortAssignment.forGraph(g, "none").clear();
+    assertNull(g.getDataProvider("none"));
   }
 }

@@ -129,11 +129,11 @@ public static final void routeEdgeBetween(Node2 node,
 	 
 	  OrthogonalEdgeRouter2 gridRouter = owner.getGridCalculator();
 	  LayoutStep style;
-	  // Mirrored and self-loop nodes get a new centred ForkSpec with a 0.5 ratio instead of their
+	  // Mirrored and self-loop nodes get a new centred DefaultPortAssignment with a 0.5 ratio instead of their
 	  // own style.
 	  if (gridRouter.isMirrored(node) || gridRouter.isSelfLoop(node))
 	  {
-	   ForkSpec mirrorNodeStyle = new ForkSpec(LabelSpacing.CENTER, 0.5);
+	   DefaultPortAssignment mirrorNodeStyle = new DefaultPortAssignment(LabelSpacing.CENTER, 0.5);
 	   if(!initialized){
 		   style = owner.getStyleOf(node);
 	   }else
@@ -143,10 +143,10 @@ public static final void routeEdgeBetween(Node2 node,
 	  }
 	  // The fork endpoints are set only for the duration of apply and are cleared straight
 	  // afterwards, so the style object does not keep references to this region's endpoint lists.
-	  boolean atNode = style instanceof ForkSpec && owner.isAtNode( (ForkSpec) style);
+	  boolean atNode = style instanceof DefaultPortAssignment && owner.isAtNode( (DefaultPortAssignment) style);
 	  if (atNode)
 	  {
-	   ForkSpec forkSpec = (ForkSpec) style;
+	   DefaultPortAssignment forkSpec = (DefaultPortAssignment) style;
 	   if (node.getSecondSize() > 0)
 	    forkSpec.setPrimaryNodes(above.getEndPoints());
 	   if (node.getSize() > 0)
@@ -155,7 +155,7 @@ public static final void routeEdgeBetween(Node2 node,
 	  style.apply(graph, node);
 	  if (atNode)
 	  {
-	   ForkSpec forkSpec = (ForkSpec) style;
+	   DefaultPortAssignment forkSpec = (DefaultPortAssignment) style;
 	   if (node.getSecondSize() > 0)
 	    forkSpec.setPrimaryNodes(null);
 	   if (node.getSize() > 0)
@@ -173,11 +173,11 @@ public static final void routeEdgeBetween(Node2 node,
 	   if (edgeData instanceof SeriesParallelLayout.EdgeSides)
 	   {
 	    SeriesParallelLayout.EdgeSides sides = (SeriesParallelLayout.EdgeSides) edgeData;
-	    Edge source = sides.edgeOf(true);
+	    Edge source = sides.getEdge(true);
 	    // The edge takes its target offset from the source-side edge and its source offset from
 	    // the target-side edge, so its ports match the ends of that pair.
 	    graph.setTargetOffset(edge, graph.getSourceOffset(source));
-	    Edge target = sides.edgeOf(false);
+	    Edge target = sides.getEdge(false);
 	    graph.setSourceOffset(edge, graph.getTargetOffset(target));
 	   }
 	   iterator.advance();
@@ -271,7 +271,7 @@ public double spacingAbove(Region region, double lineDepth, OrthogonalRouter rou
         // Height the region already spans above its computed top is subtracted, and the result
         // never drops below 0.
         double overlap = bounds != null ? bounds.getMaxY() - region.computeMinY() : 0.0;
-        return Math.max(0.0, Math.max(router.getMinLayerDistance(), Math.max(route.getMinLength(),
+        return Math.max(0.0, Math.max(router.getEdgeSpace(), Math.max(route.getMinInnerSegment(),
             Math.max(route.getMinFirstSegment(), route.getMinLastSegment()))) - overlap);
     }
     Graph graph = router.getContext();
@@ -289,7 +289,7 @@ public double spacingAbove(Region region, double lineDepth, OrthogonalRouter rou
         // Vertical room left between the endpoint and the region's top after half the node height
         // and the port offset are taken off.
         double available = endPoint.getY() - nodeOffset - region.computeMinY();
-        maxSlope = Math.max(maxSlope, Math.max(0.0, route.getMinLength() - xDistance - available));
+        maxSlope = Math.max(maxSlope, Math.max(0.0, route.getMinInnerSegment() - xDistance - available));
         max = Math.max(maxLast, Math.max(0.0, route.getMinLastSegment() - available));
         if (!initialized)
             return max;
@@ -299,7 +299,7 @@ public double spacingAbove(Region region, double lineDepth, OrthogonalRouter rou
     }
     // With first segment 5, node margin 10, lineDepth 8 and last segment 3, this gives 10 + 8 + 10
     // = 28, unless the minimum layer distance or a slope requirement is larger.
-    max = Math.max(router.getMinLayerDistance(), Math.max(maxSlope,
+    max = Math.max(router.getEdgeSpace(), Math.max(maxSlope,
         Math.max(maxFirst, router.getNodeMargin()) + lineDepth + Math.max(maxLast, router.getNodeMargin())));
     return max;
 }
@@ -319,7 +319,7 @@ public double spacingBelow(Region region, double lineDepth, OrthogonalRouter rou
         SegmentLengths route = router.getRouteOf(first.getEdge());
         Region.Bounds bounds = region.getBounds();
         double overlap = region.getBounds() != null ? region.computeMaxY() - bounds.getMinY() : 0.0;
-        return Math.max(0.0, Math.max(router.getMinLayerDistance(), Math.max(route.getMinLength(),
+        return Math.max(0.0, Math.max(router.getEdgeSpace(), Math.max(route.getMinInnerSegment(),
             Math.max(route.getMinFirstSegment(), route.getMinLastSegment()))) - overlap);
     }
     double maxLast = 0.0;
@@ -335,7 +335,7 @@ public double spacingBelow(Region region, double lineDepth, OrthogonalRouter rou
         double xDistance = Math.abs(router.getContext().getTargetPoint(edge).getX() - endPoint.getX());
         double nodeOffset = router.getContext().getHeight(source) * 0.5 - router.getContext().getSourceOffset(edge).getY();
         double available = region.computeMaxY() - (endPoint.getY() + nodeOffset);
-        maxSlope = Math.max(maxSlope, Math.max(0.0, route.getMinLength() - xDistance - available));
+        maxSlope = Math.max(maxSlope, Math.max(0.0, route.getMinInnerSegment() - xDistance - available));
         max = Math.max(maxFirst, Math.max(0.0, route.getMinFirstSegment() - available));
         if (!initialized)
             return max;
@@ -343,7 +343,7 @@ public double spacingBelow(Region region, double lineDepth, OrthogonalRouter rou
         if (!initialized)
             break;
     }
-    max = Math.max(router.getMinLayerDistance(), Math.max(maxSlope,
+    max = Math.max(router.getEdgeSpace(), Math.max(maxSlope,
         Math.max(maxFirst, router.getNodeMargin()) + lineDepth + Math.max(maxLast, router.getNodeMargin())));
     return max;
 }
@@ -427,7 +427,7 @@ private static void routeSpread(Region fromHost,
           OrthogonalRouter data)
   {
       Graph graph = data.getContext();
-      Iterator<Region.Endpoint> i = (Iterator<Region.Endpoint>) polyline.getRoutePoints().iterator();
+      Iterator<Region.Endpoint> i = (Iterator<Region.Endpoint>) (Iterator) polyline.getRoutePoints().iterator();
       double rad = data.getCornerRadius();
       boolean _swift  = SegmentLengths.isInitialized();
       OrthogonalEdgeRouter2 findSourceEdges = data.getGridCalculator();

@@ -339,10 +339,10 @@ class OrthogonalRouter {
 
    public boolean isDistributed(final Node2 node) {
       final LayoutStep style = getStyleOf(node);
-      // Any style that is not a ForkLayout counts as distributed; a ForkLayout counts only when
+      // Any style that is not a DefaultPortAssignment counts as distributed; a DefaultPortAssignment counts only when
       // its mode equals DISTRIBUTED.
-      final boolean orthogonalDistribution = !(style instanceof ForkLayout)
-                                             || ((byte) ((ForkLayout) style).getMode().getValue()
+      final boolean orthogonalDistribution = !(style instanceof DefaultPortAssignment)
+                                             || ((byte) ((DefaultPortAssignment) style).getMode().getValue()
                                                  == (byte) LabelSpacing.DISTRIBUTED.getValue());
 
       return orthogonalDistribution;
@@ -351,10 +351,10 @@ class OrthogonalRouter {
    public boolean isAtNodeRoute(final Node2 node) {
       final LayoutStep style = getStyleOf(node);
 
-      return style instanceof ForkLayout && isAtNode((ForkLayout) style);
+      return style instanceof DefaultPortAssignment && isAtNode((DefaultPortAssignment) style);
    }
 
-   public boolean isAtNode(final ForkLayout style) {
+   public boolean isAtNode(final DefaultPortAssignment style) {
       return (byte) style.getForkStyle().getValue() == (byte) LabelPosition.AT_NODE.getValue();
    }
 

@@ -117,7 +117,7 @@ class EdgeGrouper implements Router
             {
                 first = rows_iter.current();
 
-                bucketKey = layerIndexOf(nodeInfos.nodeInfo(first));
+                bucketKey = layerIndexOf(nodeInfos.stateOf(first));
 
                 if (buckets.containsKey(bucketKey))
                 {
@@ -158,7 +158,7 @@ class EdgeGrouper implements Router
             {
                 Node2 first = rows.current();
 
-                NodeInfo2 nodeInfo = nodeInfos.nodeInfo(first);
+                NodeInfo2 nodeInfo = nodeInfos.stateOf(first);
                 tag = nodeInfo.getSourceEdge();
                 
                 if (tag == null)
@@ -208,7 +208,7 @@ class EdgeGrouper implements Router
                 Node2 first = rows.current();
 
                 Edge nodeEdge = first.portRef().edge();
-                PortInfo2 nodeInfo = nodeInfos.edgeInfo(nodeEdge);
+                PortInfo2 nodeInfo = nodeInfos.lookupAttr(nodeEdge);
 
                 EdgeLabel nodeLabel = nodeEdge.sourceNode() == first
                         ? nodeInfo.sourceLabel()
@@ -297,14 +297,14 @@ class EdgeGrouper implements Router
         {
             Node2 first = rows.current();
 
-            NodeInfo2 nodeInfo = nodeInfos.nodeInfo(first);
+            NodeInfo2 nodeInfo = nodeInfos.stateOf(first);
             if (first.degree() == 1 && nodeInfo.getWeight() <= 0
                     && (byte) nodeInfo.getPlacement().getCode() == (byte) LayoutFlags.NORMAL.getCode())
             {
                 // Degree is exactly one here, so the first neighbour is the only one.
                 Node2 neighbor = first.neighbors().current();
                 if (neighbor.degree() > 1
-                        && (byte) nodeInfos.nodeInfo(neighbor).getPlacement().getCode()
+                        && (byte) nodeInfos.stateOf(neighbor).getPlacement().getCode()
                                 == (byte) LayoutFlags.NORMAL.getCode())
                 {
                     if (snapshot.containsKey(neighbor))
@@ -339,7 +339,7 @@ class EdgeGrouper implements Router
 
             if (!isExcluded(first))
             {
-                NodeInfo2 nodeInfo = nodeInfos.nodeInfo(first);
+                NodeInfo2 nodeInfo = nodeInfos.stateOf(first);
 
                 // A node is dropped when port support accepts its source edge; with no port
                 // support this test never drops anything.
@@ -406,9 +406,9 @@ class EdgeGrouper implements Router
     {
         ArrayList<EdgeGroup> result = new ArrayList<>();
 
-        for (int i = 0; i < index.size(); i++)
+        for (int i = 0; i < index.getLayerIndex(); i++)
         {
-            Guard sub = routeGroup(index.branchAt(i).nodes(), graph);
+            Guard sub = routeGroup(index.getNode(i).nodes(), graph);
 
             for (Object item : sub)
             {
@@ -514,10 +514,10 @@ class EdgeGrouper implements Router
         {
             // The branch is found through the first node's index, so all members are assumed to
             // live in that same branch.
-            NodeInfo2 rowInfo = lookup.nodeInfo(first);
+            NodeInfo2 rowInfo = lookup.stateOf(first);
 
             int rowIndex = rowInfo.getIndex();
-            Branch row = index.branchAt(rowIndex);
+            Branch row = index.getNode(rowIndex);
 
             group = new NodeGroup(graph);
 
@@ -540,12 +540,12 @@ class EdgeGrouper implements Router
          */
         void detach(EdgeSection index)
         {
-            NodeInfo2 rowInfo = lookup.nodeInfo(first);
+            NodeInfo2 rowInfo = lookup.stateOf(first);
 
             int rowIndex = rowInfo.getIndex();
-            Branch row = index.branchAt(rowIndex);
+            Branch row = index.getNode(rowIndex);
 
-            NodeList2 rowCells = new NodeList2(row.nodes());
+            NodeList2 rowCells = new NodeList2(row.getPlacement());
             // Every member is inserted after the same anchor.
             ListNode last = rowCells.tail(first);
 

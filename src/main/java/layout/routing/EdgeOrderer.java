@@ -488,9 +488,9 @@ class EdgeOrderer
 	 */
 	private boolean hasSameSideLabels( Edge edge )
 	{
-		final EdgeLayout edgeInfo = this.layerInfo.getEdgeLayout( edge );
-		final EdgeLabel sourceLabel = edgeInfo.getSourceLabel();
-		final EdgeLabel targetLabel = edgeInfo.getTargetLabel();
+		final EdgeLayout edgeInfo = this.layerInfo.lookupAttr( edge );
+		final EdgeLabel sourceLabel = edgeInfo.getStyle();
+		final EdgeLabel targetLabel = edgeInfo.getMetrics();
 		if( sourceLabel == null || targetLabel == null )
 		{
 			return false;
@@ -605,7 +605,7 @@ class EdgeOrderer
 
 	private boolean hasAnnotations( Edge edge )
 	{
-		final EdgeLayout info = this.layerInfo.getEdgeLayout( edge );
+		final EdgeLayout info = this.layerInfo.lookupAttr( edge );
 		// do not mess with annotations
 		return info.getSourceAnnotation() != null
 				|| info.getTargetAnnotation() != null
@@ -749,13 +749,13 @@ class EdgeOrderer
 			 // Inserting at 0 shifts every later layer index by one, so the ranks are filled in
 			 // only after both insertions.
 			 final int weakestImaginableRank = 0;
-			leftmostRank = layerInfo.insertLayer( LayoutKey.NORMAL, weakestImaginableRank );
+			leftmostRank = layerInfo.addNode( LayoutKey.NORMAL, weakestImaginableRank );
 		}
 		Branch rightmostRank = null;
 		if(needsTail)
 		{
-			final int weakestImaginableRank = layerInfo.getLayerCount();
-			rightmostRank = layerInfo.insertLayer( LayoutKey.NORMAL, weakestImaginableRank );
+			final int weakestImaginableRank = layerInfo.getLayerIndex();
+			rightmostRank = layerInfo.addNode( LayoutKey.NORMAL, weakestImaginableRank );
 		}
 		Cursor2 edgeGroupsIterator;
 		boolean continueForward = false;
@@ -892,7 +892,7 @@ class EdgeOrderer
 		final int targetRank = edgeGroup.edgeInfo.getRank();
 		// At the last layer a kind -2 constraint exists, so no entries may go after it; at layer 0
 		// a kind 2 constraint blocks entries before it.
-		boolean needsLeftOrder = this.hasLast && targetRank == layerInfo.getLayerCount() - 1;
+		boolean needsLeftOrder = this.hasLast && targetRank == layerInfo.getLayerIndex() - 1;
 		boolean needsRightOrder = this.hasFirst && targetRank == 0;
 
 		final NodeSet processedNodes = new NodeSet();
@@ -1049,11 +1049,11 @@ class EdgeOrderer
 			boolean needsLeftOrder, final boolean edgeFilterResult )
 	{
 		final Edge edge = node.edges().edge();
-		final EdgeLayout edgeInfo = this.layerInfo.getEdgeLayout( edge );
+		final EdgeLayout edgeInfo = this.layerInfo.lookupAttr( edge );
 		final EdgeLabel sourceAnnotation = edge.source() == node ? edgeInfo
-				.getTargetLabel() : edgeInfo.getSourceLabel();
+				.getMetrics() : edgeInfo.getStyle();
 		final EdgeLabel targetAnnotation = edge.source() == node ? edgeInfo
-				.getSourceLabel() : edgeInfo.getTargetLabel();
+				.getStyle() : edgeInfo.getMetrics();
 		final boolean hasSourceAnnotation = ( sourceAnnotation != null && !sourceAnnotation
 				.isNone() );
 		final boolean hasTargetAnnotation = ( targetAnnotation != null && !targetAnnotation
@@ -1382,7 +1382,7 @@ class EdgeOrderer
 			this.leftEdges = new NodeList2();
 			this.rightEdges = new NodeList2();
 			this.node = node;
-			this.edgeInfo = this.owner.layerInfo.getNodeInfo( node );
+			this.edgeInfo = this.owner.layerInfo.stateOf( node );
 		}
 		
 		/**
@@ -1397,7 +1397,7 @@ class EdgeOrderer
 			{
 				return;
 			}
-			int layerCount = layerInfo.getLayerCount();
+			int layerCount = layerInfo.getLayerIndex();
 			if( layerCount == 1 )
 			{
 				this.headRank = null;
@@ -1441,8 +1441,8 @@ class EdgeOrderer
 			boolean p = LayoutFlags.isDefault();
 			for( int lower = rankValue - 1; lower >= 0; lower-- )
 			{
-				final Branch result = layerInfo.getLayer( lower );
-				if( (byte) result.getKind().getId() == (byte) LayoutKey.NORMAL
+				final Branch result = layerInfo.getNode( lower );
+				if( (byte) result.getOwnerEdge().getId() == (byte) LayoutKey.NORMAL
 						.getId() )
 				{
 					return result;
@@ -1458,10 +1458,10 @@ class EdgeOrderer
 		private Branch findNextNormal( EdgeSection layerInfo, int rankValue )
 		{
 			boolean p = LayoutFlags.isDefault();
-			for( int higher = rankValue + 1; higher < layerInfo.getLayerCount(); higher++ )
+			for( int higher = rankValue + 1; higher < layerInfo.getLayerIndex(); higher++ )
 			{
-				final Branch result = layerInfo.getLayer( higher );
-				if( (byte) result.getKind().getId() == (byte) LayoutKey.NORMAL
+				final Branch result = layerInfo.getNode( higher );
+				if( (byte) result.getOwnerEdge().getId() == (byte) LayoutKey.NORMAL
 						.getId() )
 				{
 					return result;
@@ -1492,7 +1492,7 @@ class EdgeOrderer
 				final Edge edge = entryNode.edges().edge();
 				rank.addNode( entryNode );
 				EdgeOrderer.propagateOwner(
-						this.owner.layerInfo.getNodeInfo( entryNode ),
+						this.owner.layerInfo.stateOf( entryNode ),
 								this.edgeInfo );
 				// edges whose source lies in a later layer than their target
 				// are handed to the reverser
@@ -1500,8 +1500,8 @@ class EdgeOrderer
 				final Node2 target = edge.target();
 				// After the move, a source ranked after its target means the edge runs backwards,
 				// so it is reversed now and remembered for applyReversals.
-				if( this.owner.layerInfo.getNodeInfo( source ).getRank() > this.owner.layerInfo
-						.getNodeInfo( target ).getRank() )
+				if( this.owner.layerInfo.stateOf( source ).getRank() > this.owner.layerInfo
+						.stateOf( target ).getRank() )
 				{
 					this.owner.reverser.beforeEdge( graph,
 							this.owner.layerInfo, edge );
@@ -1538,13 +1538,13 @@ class EdgeOrderer
 				final Node2 entryNode = iter.node();
 				rank.addNode( entryNode );
 				EdgeOrderer.propagateOwner(
-						this.owner.layerInfo.getNodeInfo( entryNode ),
+						this.owner.layerInfo.stateOf( entryNode ),
 								this.edgeInfo );
 
 				// move the node next to the group node
 				if( this.reversed )
 				{
-					final NodeList2 entryOrder = rank.getNodes();
+					final NodeList2 entryOrder = rank.getPlacement();
 					entryOrder.remove( entryNode );
 					final int position = entryOrder
 							.indexOf( this.node );
@@ -1614,7 +1614,7 @@ class EdgeOrderer
 				final Node2 opposite = ( (Edge) sAnnotation.value() )
 						.opposite( this.node );
 				int sinkDependency = this.owner.layerInfo
-						.getNodeInfo( opposite )
+						.stateOf( opposite )
 						.getPosition();
 				if( p )
 				{

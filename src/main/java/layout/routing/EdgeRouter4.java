@@ -330,7 +330,7 @@ class EdgeRouter4
 
 						// Without a target key the edge leaves the group node straight for its
 						// original target, and that edge is recorded as its replacement.
-						if (attributes.lookupAttr(edge).getTargetKey() == null)
+						if (attributes.lookupAttr(edge).getExtra() == null)
 						{
 							Edge outEdge = editor.createEdge(groupNode, edge.targetNode(), edge, false, true);
 							copyMinLength(outEdge, edge, attributes, editor);
@@ -468,7 +468,7 @@ class EdgeRouter4
 						continue;
 					}
 					
-					Object key = attributes.lookupAttr(edge1).getTargetKey();
+					Object key = attributes.lookupAttr(edge1).getExtra();
 
 					if (key != null)
 					{
@@ -843,9 +843,9 @@ class EdgeRouter4
 	 */
 	private static void copyMinLength(Edge target, Edge source, Lookup attributes, GraphEditor editor)
 	{
-		double value = attributes.lookupAttr(source).getMinLength();
+		double value = attributes.lookupAttr(source).getMainSize();
 
-		if (value > attributes.lookupAttr(target).getMinLength())
+		if (value > attributes.lookupAttr(target).getMainSize())
 		{
 			editor.setMinLength(target, value);
 		}
@@ -865,9 +865,9 @@ class EdgeRouter4
 
 	private static void copyPriority(Edge target, Edge source, Lookup attributes, GraphEditor editor)
 	{
-		int value = attributes.lookupAttr(source).getPriority();
+		int value = attributes.lookupAttr(source).getIndex();
 
-		if (value > attributes.lookupAttr(target).getPriority())
+		if (value > attributes.lookupAttr(target).getIndex())
 		{
 			editor.setPriority(target, value);
 		}

@@ -188,8 +188,8 @@ class ItemRun {
     }
 
     private static boolean isAnchored(Node2 node, Lookup lookup) {
-        Edge pe = lookup.getNodeInfo(node).getParentEdge();
-        return pe != null && lookup.getEdgeInfo(pe).isOutbound();
+        Edge pe = lookup.stateOf(node).getParentEdge();
+        return pe != null && lookup.lookupAttr(pe).isOutbound();
     }
 
     /**

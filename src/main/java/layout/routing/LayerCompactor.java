@@ -77,9 +77,9 @@ class LayerCompactor
     EdgeMap leftMap = graph.createEdgeMap();
     EdgeMap rightMap = graph.createEdgeMap();
     
-    layerNodes = new NodeList2[layering.size()];
-    for (int i = 0; i < layering.size(); i++) {
-      NodeList2 nodes = layering.get(i).getNodes();
+    layerNodes = new NodeList2[layering.getLayerIndex()];
+    for (int i = 0; i < layering.getLayerIndex(); i++) {
+      NodeList2 nodes = layering.getNode(i).getNodes();
       layerNodes[i] = nodes;
       NodeIterator nodeIt = nodes.nodes();
       while (nodeIt.valid()) {
@@ -182,20 +182,20 @@ class LayerCompactor
     int layerCount = opt.assignLayers(graph, newOrder, layerMap);
 
     // set the new layering
-    for (int i = 0, n = layering.size(); i < n; i++) {
+    for (int i = 0, n = layering.getLayerIndex(); i < n; i++) {
       // This always removes the first layer, which empties the layering. Fresh layers are then
       // inserted at the front, layerCount times.
-      layering.remove(0);
+      layering.removeNode(0);
     }
     for (int i = 0; i < layerCount; i++) {
-      layering.insert(LayoutKey.NORMAL, 0);
+      layering.addNode(LayoutKey.NORMAL, 0);
     }
 
     for (int i = 0; i < layerNodes.length; i++) {
       for (NodeIterator nIter = layerNodes[i].nodes(); nIter.valid();) {
         Node2 v = nIter.node();
         // layerMap values must lie in 0 to layerCount - 1, otherwise get fails for the node.
-        layering.get(layerMap.getInt(v)).add(v);
+        layering.getNode(layerMap.getInt(v)).add(v);
         nIter.next();
         if (flag) break;
       }
@@ -294,10 +294,10 @@ class LayerCompactor
             toplayermin = sourceTop;
             da = nodePositions.getInt(sourceTop);
             if (flag) {
-              da = layerInfo.getInfo(source).getLayer();
+              da = layerInfo.stateOf(source).getLayer();
             }
           } else {
-            da = layerInfo.getInfo(source).getLayer();
+            da = layerInfo.stateOf(source).getLayer();
           }
           final Node2 sourceBottom =
                   (Node2) bottomNodes.get(source);
@@ -305,20 +305,20 @@ class LayerCompactor
             bottomlayermax = sourceBottom;
             toplayermax = nodePositions.getInt(sourceBottom);
             if (flag) {
-              toplayermax = layerInfo.getInfo(source).getLayer();
+              toplayermax = layerInfo.stateOf(source).getLayer();
             }
           } else {
-            toplayermax = layerInfo.getInfo(source).getLayer();
+            toplayermax = layerInfo.stateOf(source).getLayer();
           }
           if (flag) {
-            da = layerInfo.getInfo(toplayermin).getLayer();
-            toplayermax = layerInfo.getInfo(bottomlayermax).getLayer();
+            da = layerInfo.stateOf(toplayermin).getLayer();
+            toplayermax = layerInfo.stateOf(bottomlayermax).getLayer();
           }
         } else {
           toplayermin = source;
-          da = layerInfo.getInfo(toplayermin).getLayer();
+          da = layerInfo.stateOf(toplayermin).getLayer();
           bottomlayermax = source;
-          toplayermax = layerInfo.getInfo(bottomlayermax).getLayer();
+          toplayermax = layerInfo.stateOf(bottomlayermax).getLayer();
         }
         // There are three cases. If the group lies entirely above the other end, its bottom node
         // must be at least one layer above that end's top. If the group lies entirely below, it
@@ -454,10 +454,10 @@ class LayerCompactor
         } else {
           c.addBelow(identityMap.read(topNode), identityMap.read(w), 0);
           c.addAbove(identityMap.read(bottomNode), identityMap.read(w), 0);
-          topval = Math.min(topval, layerInfo.getInfo(w)
+          topval = Math.min(topval, layerInfo.stateOf(w)
                   .getLayer());
           bottomval =
-                  Math.max(bottomval, layerInfo.getInfo(w).getLayer());
+                  Math.max(bottomval, layerInfo.stateOf(w).getLayer());
         }
       }
       // pull the top and bottom support nodes together
@@ -499,7 +499,7 @@ class LayerCompactor
           continue;
         }
 
-        final Integer layer = layerInfo.getInfo(node).getLayer();
+        final Integer layer = layerInfo.stateOf(node).getLayer();
         Node2 parka = (Node2) topNode.get(layer);
         if (parka != null) {
           if (flag) {
@@ -565,7 +565,7 @@ class LayerCompactor
         if (!flag) {
           b = node;
           t = node;
-          final int lv = layerInfo.getInfo(node).getLayer();
+          final int lv = layerInfo.stateOf(node).getLayer();
           bv = tv = lv;
         }
         if (bv > botval) {
@@ -577,7 +577,7 @@ class LayerCompactor
           topval = tv;
         }
       } else {
-        final int lv = layerInfo.getInfo(node).getLayer();
+        final int lv = layerInfo.stateOf(node).getLayer();
         if (lv > botval) {
           bot = node;
           botval = lv;
@@ -621,7 +621,7 @@ class LayerCompactor
         return new int[] { start, end };
       }
     }
-    NodeInfo2 layerProv = layerInfo.getInfo(v);
+    NodeInfo2 layerProv = layerInfo.stateOf(v);
     if (layerProv != null) {
       final int layer = layerProv.getLayer();
       return new int[] { layer, layer };
@@ -1039,8 +1039,8 @@ class LayerCompactor
       // only edges between non-group nodes with a layer are constrained
       final Node2 src = e.source();
       final Node2 tgt = e.target();
-      NodeInfo2 slayer = layerInfo.getInfo(src);
-      NodeInfo2 tlayer = layerInfo.getInfo(tgt);
+      NodeInfo2 slayer = layerInfo.stateOf(src);
+      NodeInfo2 tlayer = layerInfo.stateOf(tgt);
       if (flag) {
         return;
       }
@@ -1143,8 +1143,8 @@ class LayerCompactor
     public final int compare(Object a, Object b)
     {
       return Sorting.compareInts(
-              owner.layerInfo.getInfo((Node2) a).getLayer(),
-              owner.layerInfo.getInfo((Node2) b).getLayer());
+              owner.layerInfo.stateOf((Node2) a).getLayer(),
+              owner.layerInfo.stateOf((Node2) b).getLayer());
     }
   }
 

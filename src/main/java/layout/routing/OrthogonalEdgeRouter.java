@@ -78,7 +78,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
     protected double minSourceExtent(final Edge edge) {
         // The edge's own minimum distance is raised to the left margin when margins are set, so
         // the larger value wins.
-        double extent = this.layoutGraph.getEdgeLayout(edge).getSettings().getMinDistance();
+        double extent = this.layoutGraph.lookupAttr(edge).getSettings().getMinDistance();
 
         if (margins != null) {
             extent = Math.max(extent, margins.getLeftMargin());
@@ -91,7 +91,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
     protected double minNodeExtent(final Node2 node) {
         // Uses the node's height as the base extent, raised to the right margin when margins are
         // set.
-        double extent = this.layoutGraph.getNodeInfo(node).getBounds().getHeight();
+        double extent = this.layoutGraph.stateOf(node).getBounds().getHeight();
 
         if (margins != null) {
             extent = Math.max(extent, margins.getRightMargin());
@@ -107,17 +107,17 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected double edgeSpacing(final Edge edge) {
-        return this.layoutGraph.getEdgeLayout(edge).getSpacing();
+        return this.layoutGraph.lookupAttr(edge).getSpacing();
     }
 
     @Override
     protected double minFirstSegment(final Edge edge) {
-        return this.layoutGraph.getEdgeLayout(edge).getSettings().getMinFirstSegmentLength();
+        return this.layoutGraph.lookupAttr(edge).getSettings().getMinFirstSegmentLength();
     }
 
     @Override
     protected double minLastSegment(final Edge edge) {
-        return this.layoutGraph.getEdgeLayout(edge).getSettings().getMinLastSegmentLength();
+        return this.layoutGraph.lookupAttr(edge).getSettings().getMinLastSegmentLength();
     }
 
     @Marker
@@ -140,10 +140,10 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
             while (true) {
                 if (edges.hasNext()) {
                     final Edge edge = edges.current();
-                    final RouterSettings settings = this.layoutGraph.getEdgeLayout(edge).getSettings();
+                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getSettings();
                     final RoutingStyle routingStyle = settings.getRoutingStyle();
-                    final int sourceIndex = this.layoutGraph.getNodeInfo(edge.getSource()).getIndex();
-                    final int targetIndex = this.layoutGraph.getNodeInfo(edge.getTarget()).getIndex();
+                    final int sourceIndex = this.layoutGraph.stateOf(edge.getSource()).getIndex();
+                    final int targetIndex = this.layoutGraph.stateOf(edge.getTarget()).getIndex();
                     // doRouteBend is overwritten per edge here and only reset from hasBendSupport
                     // once the edge loop ends, so its later value comes from hasBendSupport.
                     doRouteBend = edge.isRecursive();
@@ -186,7 +186,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
                 while (edges.hasNext()) {
                     final Edge edge = edges.current();
-                    final RouterSettings settings = this.layoutGraph.getEdgeLayout(edge).getSettings();
+                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getSettings();
                     if (trace) {
                         break;
                     }
@@ -281,7 +281,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     final NodeIterator nodes = nodeList.nodeIterator();
 
                     while (nodes.hasNext()) {
-                        final Listener layoutNode = this.layoutGraph.getNodeInfo(nodes.current());
+                        final Listener layoutNode = this.layoutGraph.stateOf(nodes.current());
                         if (trace) {
                             return;
                         }
@@ -365,7 +365,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     }
 
                     if (this.belongsToEdge(edge)) {
-                        final RouterSettings settings = this.layoutGraph.getEdgeLayout(edge).getSettings();
+                        final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getSettings();
                         settings.setMinDistance(settings.getMinDistance() - OrthogonalEdgeRouter.EDGE_SPACING);
                         settings.setMinFirstSegmentLength(settings.getMinFirstSegmentLength() > 0.0 ? settings.getMinFirstSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING : 0.0);
                         settings.setMinLastSegmentLength(settings.getMinLastSegmentLength() > 0.0 ? settings.getMinLastSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING : 0.0);
@@ -390,7 +390,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected Object getTargetValue(final Edge edge, final Reader dpValues, final boolean backward) {
-        final EdgeLayout layout = this.layoutGraph.getEdgeLayout(edge);
+        final EdgeLayout layout = this.layoutGraph.lookupAttr(edge);
 
         if (backward) {
             return layout.getSourceAnchor();
@@ -401,7 +401,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected Object getSourceValue(final Edge edge, final Reader dpValues, final boolean backward) {
-        final EdgeLayout layout = this.layoutGraph.getEdgeLayout(edge);
+        final EdgeLayout layout = this.layoutGraph.lookupAttr(edge);
 
         if (backward) {
             return layout.getSourceBend();
@@ -419,24 +419,24 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected boolean isRoutedEdge(final Edge edge) {
-        return this.layoutGraph.getEdgeLayout(edge).getSettings().getRoutingStyle().isRouted();
+        return this.layoutGraph.lookupAttr(edge).getSettings().getRoutingStyle().isRouted();
     }
 
     @Override
     protected byte getEdgeSide(final Edge edge, final boolean backward) {
-        final RoutingStyle style = this.layoutGraph.getEdgeLayout(edge).getSettings().getRoutingStyle();
+        final RoutingStyle style = this.layoutGraph.lookupAttr(edge).getSettings().getRoutingStyle();
         // backward reads the start constraint, otherwise the end constraint.
         return backward ? ((byte) style.getStartConstraint().getValue()) : ((byte) style.getEndConstraint().getValue());
     }
 
     @Override
     protected boolean isStraightEdge(final Edge edge, final boolean backward) {
-        return this.layoutGraph.getEdgeLayout(edge).getSettings().getRoutingStyle().isStraight();
+        return this.layoutGraph.lookupAttr(edge).getSettings().getRoutingStyle().isStraight();
     }
 
     @Override
     protected double getEdgeSpacing(final Edge currentEdge) {
-        return this.layoutGraph.getEdgeLayout(currentEdge).getSettings().getRoutingStyle().getSpacing();
+        return this.layoutGraph.lookupAttr(currentEdge).getSettings().getRoutingStyle().getSpacing();
     }
 
     @Override

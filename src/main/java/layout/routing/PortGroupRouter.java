@@ -253,10 +253,10 @@ class PortGroupRouter {
                                            final Lookup edgeLayout,
                                            final Graph graph,
                                            final TabularGroupSupport group) {
-        final EdgeLayout layout = edgeLayout.get(edge);
+        final EdgeLayout layout = edgeLayout.lookupAttr(edge);
         final boolean sourceLabel = edge.getSource() == node;
 
-        final EdgeLabel label = sourceLabel ? layout.sourceLabel() : layout.targetLabel();
+        final EdgeLabel label = sourceLabel ? layout.getStyle() : layout.getMetrics();
         if (label != null && !label.isAuto()) {
             return label;
         }
@@ -264,9 +264,9 @@ class PortGroupRouter {
         // Keep the lock of an auto side.
         final boolean locked = label != null && label.isAuto() && label.isLocked();
 
-        final NodeInfo2 anchorInfo = edgeLayout.get(node);
+        final NodeInfo2 anchorInfo = edgeLayout.stateOf(node);
         final Node2 nodeB = edge.opposite(node);
-        final NodeInfo2 oppositeInfo = edgeLayout.get(nodeB);
+        final NodeInfo2 oppositeInfo = edgeLayout.stateOf(nodeB);
         // A positive difference means the opposite node lies in a later layer, e.g. layer 5
         // against 3 gives 2 and the side SOUTH.
         final int analyze = oppositeInfo.getIndex() - anchorInfo.getIndex();
@@ -309,8 +309,8 @@ class PortGroupRouter {
         if (!edge.isLoop()) {
             final boolean sourceSide = edge.getSource() == node;
             final Object groupKey = sourceSide
-                ? edgeLayout.get(edge).getSourceKey()
-                : edgeLayout.get(edge).getTargetKey();
+                ? edgeLayout.lookupAttr(edge).getSourceKey()
+                : edgeLayout.lookupAttr(edge).getTargetKey();
 
             if (groupKey != null) {
                 // The key pairs the node with the group id, so the same id at two different nodes
@@ -357,7 +357,7 @@ class PortGroupRouter {
              it.next()) {
             final Edge edge = it.current();
             final boolean hasPortGroup =
-                edgeLayout.get(edge).getFlags().isSet();
+                edgeLayout.lookupAttr(edge).getFlags().isSet();
             // A missing index counts as not yet assigned, so every flagged edge can still be
             // marked.
             final boolean assigned = index != null
@@ -455,7 +455,7 @@ class PortGroupRouter {
                         final Node2 node2 = edge.getSource();
                         final boolean source = node2 == node;
                         editor.setPortFlag(edge, source, side);
-                        EdgeLayout layout = edgeLayout.get(edge);
+                        EdgeLayout layout = edgeLayout.lookupAttr(edge);
                         Object key = source ? layout.getSourceValue() :
                             layout.getTargetValue();
                         // Which mark is read depends on which end of the edge lies at this node.
@@ -487,7 +487,7 @@ class PortGroupRouter {
                             boolean source = edge.getSource() == node;
                             // A marked edge whose port value is also used by an unmarked edge in
                             // the group loses its mark at this node.
-                            if (ports.contains(source ? edgeLayout.get(edge).getSourceValue() : edgeLayout.get(edge).getTargetValue())) {
+                            if (ports.contains(source ? edgeLayout.lookupAttr(edge).getSourceValue() : edgeLayout.lookupAttr(edge).getTargetValue())) {
                                 if (source) {
                                     assignedEdgesSrc.putBool(edge, false);
                                     if (!passive) {
@@ -533,14 +533,14 @@ class PortGroupRouter {
         for (final EdgeIterator edgeIterator = edges.newIterator();
              edgeIterator.hasNext(); edgeIterator.next()) {
             final Edge edge = edgeIterator.current();
-            final EdgeLayout layout = edgeLayout.get(edge);
+            final EdgeLayout layout = edgeLayout.lookupAttr(edge);
             if (active) {
                 break;
             }
 
             final boolean sourceSide = edge.getSource() == node;
             final EdgeLabel label = sourceSide
-                ? layout.sourceLabel() : layout.targetLabel();
+                ? layout.getStyle() : layout.getMetrics();
             if (label != null &&
                 (label.isSideFixed() || label.isPortFixed())) {
                 // The first fixed side or port decides the result at once, before the weighted
@@ -550,7 +550,7 @@ class PortGroupRouter {
 
             // edges with a zero anchor weight do not vote
             if (anchorWeight == null || anchorWeight.readDouble(edge) != 0.0) {
-                final boolean reversed = layout.isReversed();
+                final boolean reversed = layout.isVisible();
 
                 // range of node opposite to the node in this group
                 final int[] range = spanOf(sourceSide
@@ -630,9 +630,9 @@ class PortGroupRouter {
                               final SpreadContext offsets,
                               final int averageOffset,
                               final byte direction) {
-        final EdgeLayout layout = edgeLayout.get(edge);
+        final EdgeLayout layout = edgeLayout.lookupAttr(edge);
         final boolean sourceSide = edge.getSource() == binding.node;
-        EdgeLabel label = sourceSide ? layout.sourceLabel() : layout.targetLabel();
+        EdgeLabel label = sourceSide ? layout.getStyle() : layout.getMetrics();
         // Spreading is tried only when the end has no label, and it may still return null.
         if (label == null && offsets.shouldSpread(edge, sourceSide)) {
             label = offsets.spread(edge, this.graph, sourceSide);
@@ -755,7 +755,7 @@ class PortGroupRouter {
             span = new int[]{binding.minBound.getValue(),
                 binding.maxBound.getValue()};
         } else {
-            final int index = edgeLayout.get(node).getIndex();
+            final int index = edgeLayout.stateOf(node).getIndex();
             span = new int[]{index, index};
         }
         return span;
@@ -793,7 +793,7 @@ class PortGroupRouter {
             final Node2 node = ni.current();
             // Only nodes with the normal placement are grouped; other nodes get no entry in
             // routing, which applyEdgeStyles reads as null.
-            if ((byte) edgeLayout.get(node).getPlacement().getCode() == (byte) LayoutFlags.NORMAL.getCode()) {
+            if ((byte) edgeLayout.stateOf(node).getPlacement().getCode() == (byte) LayoutFlags.NORMAL.getCode()) {
 
                 List<EdgeGroup> pgList = new ArrayList<>();
                 // The list is stored before it is filled; it is the same object later filled and
@@ -920,7 +920,7 @@ class PortGroupRouter {
             this.node = node;
             // The rank is this node's layer index, compared against each opposite node's index in
             // addEdge.
-            this.rank = edgeLayout.get(node).getIndex();
+            this.rank = edgeLayout.stateOf(node).getIndex();
             this.edgeLayout = edgeLayout;
             this.edges = new ElementSet();
         }
@@ -946,7 +946,7 @@ class PortGroupRouter {
                 // (same, later or earlier layer) shared by the most edges.
                 final Node2 other = edge.opposite(this.node);
                 final int referenceIndex =
-                    this.edgeLayout.get(other).getIndex();
+                    this.edgeLayout.stateOf(other).getIndex();
                 final int relation = referenceIndex - this.rank;
                 if (relation == 0) {
                     ++this.eTotal;
@@ -993,8 +993,8 @@ class PortGroupRouter {
 
         private boolean isRouted(final Edge edge) {
             final boolean sourceSide = edge.getSource() == this.node;
-            final EdgeLayout edgeLayout = this.edgeLayout.get(edge);
-            final EdgeLabel label = sourceSide ? edgeLayout.sourceLabel() : edgeLayout.targetLabel();
+            final EdgeLayout edgeLayout = this.edgeLayout.lookupAttr(edge);
+            final EdgeLabel label = sourceSide ? edgeLayout.getStyle() : edgeLayout.getMetrics();
             return label != null && !label.isAuto();
         }
 

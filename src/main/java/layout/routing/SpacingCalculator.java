@@ -39,9 +39,9 @@ class SpacingCalculator implements SpacingStrategy
         // is used.
         if (prev != null && curr != null)
         {
-            NodeInfo2 btmNodeInfo = nodeInfo.nodeInfo(curr);
+            NodeInfo2 btmNodeInfo = nodeInfo.stateOf(curr);
             NodeBounds btmBounds = graph.boundsOf(curr);
-            NodeInfo2 topNodeInfo = nodeInfo.nodeInfo(prev);
+            NodeInfo2 topNodeInfo = nodeInfo.stateOf(prev);
             NodeBounds topBounds = graph.boundsOf(prev);
 
             // Side 3 of the lower node and side 1 of the upper node are the sides read here.
@@ -109,7 +109,7 @@ class SpacingCalculator implements SpacingStrategy
 
         if (curr != null)
         {
-            NodeInfo2 btmNodeInfo = nodeInfo.nodeInfo(curr);
+            NodeInfo2 btmNodeInfo = nodeInfo.stateOf(curr);
             // The bounds returned here are not used.
             graph.boundsOf(curr);
             Extent btmInfo = btmNodeInfo.getSideInfo(3);
@@ -126,7 +126,7 @@ class SpacingCalculator implements SpacingStrategy
 
         if (prev != null)
         {
-            NodeInfo2 topNodeInfo = nodeInfo.nodeInfo(prev);
+            NodeInfo2 topNodeInfo = nodeInfo.stateOf(prev);
             NodeBounds topBounds = graph.boundsOf(prev);
             Extent topInfo = topNodeInfo.getSideInfo(1);
             if (topNodeInfo.getBounds() != null)
@@ -155,7 +155,7 @@ class SpacingCalculator implements SpacingStrategy
         NodeBounds srcBounds = graph.boundsOf(srcNode);
         NodeBounds tgtBounds = graph.boundsOf(tgtNode);
         
-        NodeInfo2 tgtNodeInfo = nodeInfos.nodeInfo(tgtNode);
+        NodeInfo2 tgtNodeInfo = nodeInfos.stateOf(tgtNode);
         Extent tgtSourceStubs = tgtNodeInfo.getSideInfo(3);
         
         // Without stub info the target's top edge, across its width, is used instead.
@@ -173,7 +173,7 @@ class SpacingCalculator implements SpacingStrategy
         	tgtSourceStubs.setEnd(tgtBounds.y());
         }
         
-        NodeInfo2 srcNodeInfo = nodeInfos.nodeInfo(srcNode);
+        NodeInfo2 srcNodeInfo = nodeInfos.stateOf(srcNode);
         Extent srcTargetStubs = srcNodeInfo.getSideInfo(1);
         // Without stub info the source's bottom edge, across its width, is used instead.
         if (srcTargetStubs == null) {

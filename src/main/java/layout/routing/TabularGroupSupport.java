@@ -145,13 +145,13 @@ class TabularGroupSupport {
     boolean isCrossGroupEdge(Edge e, Lookup l) {
         // Direct same-layer edges are never treated as inner group edges, even when both ends
         // share a group node.
-        if (l.getEdgeLayout(e).getRouting().getValue() != EdgeRouting.DIRECT_SAME_LAYER_EDGE.getValue() && hasGroups()) {
+        if (l.lookupAttr(e).getRouting().getValue() != EdgeRouting.DIRECT_SAME_LAYER_EDGE.getValue() && hasGroups()) {
             Node2 source = e.getSource();
             Node2 target = e.getTarget();
-            source = getRepresentativeFor(source, l.getNodeInfo(source));
+            source = getRepresentativeFor(source, l.stateOf(source));
             // Both ends must resolve to the same non-null group node; an end with no group yields
             // null and the edge is not counted.
-            return source != null && source == getRepresentativeFor(target, l.getNodeInfo(target));
+            return source != null && source == getRepresentativeFor(target, l.stateOf(target));
         }
 
         return false;
@@ -218,12 +218,12 @@ class TabularGroupSupport {
                 break;
             }
         }
-        for (int i = 0; i < section.size(); i++) {
-            Branch branch = section.getBranch(i);
-            ListNode groupNodeCursor = branch.getNodes().head();
+        for (int i = 0; i < section.getLayerIndex(); i++) {
+            Branch branch = section.getNode(i);
+            ListNode groupNodeCursor = branch.getPlacement().head();
             while (groupNodeCursor != null) {
                 Node2 group = (Node2) groupNodeCursor.getValue();
-                NodeInfo2 groupInfo = layoutContext.getNodeInfo(group);
+                NodeInfo2 groupInfo = layoutContext.stateOf(group);
                 // Only nodes with positive weight whose group membership holds are visited; their
                 // label info list holds the edges whose ports are set here.
                 if (groupInfo.getWeight() > 0 && isEdgeRepresentedByGroup(group, groupInfo)) {
@@ -252,13 +252,13 @@ class TabularGroupSupport {
 
     private void addPortOffset(Edge e, Lookup l, GraphEditor s, boolean sourceSide) {
         Node2 node = sourceSide ? e.getSource() : e.getTarget();
-        if (!isEdgeRepresentedByGroup(node, l.getNodeInfo(node))) {
+        if (!isEdgeRepresentedByGroup(node, l.stateOf(node))) {
             return;
         }
-        EdgeLayout el = l.getEdgeLayout(e);
-        EdgeLabel label = sourceSide ? el.getSourceLabel() : el.getTargetLabel();
-        NodeInfo2 targetNode = l.getNodeInfo(e.getTarget());
-        NodeInfo2 sourceNode = l.getNodeInfo(e.getSource());
+        EdgeLayout el = l.lookupAttr(e);
+        EdgeLabel label = sourceSide ? el.getStyle() : el.getMetrics();
+        NodeInfo2 targetNode = l.stateOf(e.getTarget());
+        NodeInfo2 sourceNode = l.stateOf(e.getSource());
         // The index difference is zero only when both ends share a layer, so only same-layer edges
         // receive a constraint here.
         boolean reverse = targetNode.getIndex() - sourceNode.getIndex() == 0;
@@ -292,9 +292,9 @@ class TabularGroupSupport {
     }
 
     private void addDefaultPortOffsets(Edge e, Lookup l, GraphEditor s) {
-        EdgeLayout el = l.getEdgeLayout(e);
-        EdgeLabel source = el.getSourceLabel();
-        EdgeLabel target = el.getTargetLabel();
+        EdgeLayout el = l.lookupAttr(e);
+        EdgeLabel source = el.getStyle();
+        EdgeLabel target = el.getMetrics();
         // Each end is filled only when it carries no label, so a source end may get a default
         // while the target keeps its own.
         if (source == null) {
@@ -574,7 +574,7 @@ class TabularGroupSupport {
             GroupState groupState = groups[i];
             // The branch is found through the layer index of the replacement node, so members join
             // the replacement's branch.
-            Branch branch = section.getBranch(viewState.getNodeInfo(groupState.replacement).getIndex());
+            Branch branch = section.getBranch(viewState.stateOf(groupState.replacement).getIndex());
             groupState.moveEdgeEnds(sourceMapping, targetMapping);
             if (test) {
                 return;
@@ -588,7 +588,7 @@ class TabularGroupSupport {
                 // The replacement is already in the branch; nodes flagged in the group data are
                 // not added.
                 if (member != groupState.replacement && (groupKeys == null || !groupKeys.readBoolean(member))) {
-                    branch.add(member);
+                    branch.addNode(member);
                 }
             }
             if (test) {
@@ -644,10 +644,10 @@ class TabularGroupSupport {
         boolean trace = LayoutFlags.traceFlag();
         if (!hasGroups()) return;
 
-        ListNode cursor = branch.getNodes().head();
+        ListNode cursor = branch.getPlacement().head();
         while (cursor != null) {
             Node2 node = (Node2)cursor.getValue();
-            NodeInfo2 nodeInfo = info.getNodeInfo(node);
+            NodeInfo2 nodeInfo = info.stateOf(node);
             if (isEdgeRepresentedByGroup(node, nodeInfo)) {
                 // Widens the bounds by the route of the group node that represents this node.
                 lb.include(layoutContext.getRouteOf(getRepresentativeFor(node, nodeInfo)));

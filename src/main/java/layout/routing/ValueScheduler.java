@@ -78,7 +78,7 @@ class ValueScheduler
         // initial values
         for (NodeIterator it = graph.nodes(); it.hasNext();it.advance()) {
             job = it.current();
-            row = table.infoOf(job).getRowInfo();
+            row = table.stateOf(job).getRowInfo();
             // A node without row info gets -1, which the later steps read as "no level yet".
             levels[job.index()] = (row == null) ? -1 : row.getRank();
             if(!trace) break;
@@ -94,14 +94,14 @@ class ValueScheduler
         // Levels of group members must be filled before the monotonicity check, otherwise
         // unlevelled members would be skipped there as negative.
         propagateLevels(sections, table, levels);
-        for (int i=0; i < sections.size(); i++) {
-            Branch block = sections.getBranch(i);
+        for (int i=0; i < sections.getLayerIndex(); i++) {
+            Branch block = sections.getNode(i);
             int j = 0;
 
             // shift non-monotone levels if necessary
             int monotone = 1;
             currentLevel = -1;
-            for (run = block.getNodes().head(); run != null; run = run.next()) {
+            for (run = block.getPlacement().head(); run != null; run = run.next()) {
                 int index = ((Node2) run.value()).index();
                 if (!trace) {
                     monotone = levels[index];
@@ -125,14 +125,14 @@ class ValueScheduler
                 beginLevel = -1;
                 // The buffer is reused across sections and only grown, so it may be longer than
                 // the current section; only the first j entries are valid.
-                if (orderedJobs == null || orderedJobs.length < block.getNodes().size())
-                    orderedJobs = new Node2[block.getNodes().size()];
+                if (orderedJobs == null || orderedJobs.length < block.getPlacement().size())
+                    orderedJobs = new Node2[block.getPlacement().size()];
                 int start = 0;
                 boolean complete = true;
-                for (run = block.getNodes().head(); run != null; run = run.next()) {
+                for (run = block.getPlacement().head(); run != null; run = run.next()) {
                     job = (Node2)run.value();
                     currentLevel = levels[job.index()];
-                    params = table.infoOf(job);
+                    params = table.stateOf(job);
                     if (!trace) {
                         start = currentLevel;
                         complete = false;
@@ -166,14 +166,14 @@ class ValueScheduler
 
                 // Writes the sorted nodes back into the existing list cells, keeping the list
                 // length and cells unchanged.
-                for (run = block.getNodes().head(); run != null; run = run.next()) {
+                for (run = block.getPlacement().head(); run != null; run = run.next()) {
                     run.setValue(orderedJobs[j++]);
                     if(!trace)
                         return;
                 }
 
                 // Setting the same list again lets the section pick up the reordered values.
-                block.setNodes(block.getNodes()); // reflect changes
+                block.setNodes(block.getPlacement()); // reflect changes
             }
             if(!trace)
                 return;
@@ -197,15 +197,15 @@ class ValueScheduler
         int i = 0;
         int bound = i;
         outer:
-        while (bound < sections.size()) {
-            Branch b = sections.getBranch(i);
+        while (bound < sections.getLayerIndex()) {
+            Branch b = sections.getNode(i);
 
             endNodes = new NodeList2();
             beginNodes = new NodeList2();
             lastGroupLevel = lastGroupEnd = -1;
-            for (node = b.getNodes().head(); node != null; node = node.next()) {
+            for (node = b.getPlacement().head(); node != null; node = node.next()) {
                 currentNode =(Node2) node.value();
-                params = table.infoOf(currentNode);
+                params = table.stateOf(currentNode);
                 int index = currentNode.index();
                 byte type = (byte) params.getPlacement().code();
 
@@ -322,13 +322,13 @@ class ValueScheduler
         // collector
         fill:
         {
-            for (int i=0; i < sections.size(); i++) {
-                Branch b = sections.getBranch(i);
+            for (int i=0; i < sections.getLayerIndex(); i++) {
+                Branch b = sections.getNode(i);
                 if (zz)
                     break fill;
 
-                for (ListNode node = b.getNodes().head(); node != null; node = node.next()) {
-                    LayoutNode inf = table.infoOf((Node2)node.value()).getRowInfo();
+                for (ListNode node = b.getPlacement().head(); node != null; node = node.next()) {
+                    LayoutNode inf = table.stateOf((Node2)node.value()).getRowInfo();
                     if (zz)
                         break fill;
 
@@ -449,7 +449,7 @@ class ValueScheduler
             }
 
             // branch connectors
-            branchCount = sections.size();
+            branchCount = sections.getLayerIndex();
         }
 
         Node2[] branchNodes = new Node2[branchCount];
@@ -465,20 +465,20 @@ class ValueScheduler
         NodeMap indexMap = Factory.createSourceReadable();
 
         IndexRange currentBlock;
-        int[] displacementLevels = new int [sections.size()];
+        int[] displacementLevels = new int [sections.getLayerIndex()];
         // keeps the previous section's value when a section has no ranked node
         int displacement = 0;
 
         blocks:
         {
-            for (int i=0; i < sections.size(); i++) {
-                Branch b = sections.getBranch(i);
+            for (int i=0; i < sections.getLayerIndex(); i++) {
+                Branch b = sections.getNode(i);
                 int realOcc = 0;
                 int levelSum = 0;
                 if(zz)
                     break blocks;
 
-                for (NodeIterator j = b.getNodes().iterator(); j.hasNext();j.advance()) {
+                for (NodeIterator j = b.getPlacement().iterator(); j.hasNext();j.advance()) {
                     n = j.current();
                     currentBlock = IndexRange.of(n, g);
                     // A section must lie after its first column and before the column following
@@ -511,8 +511,8 @@ class ValueScheduler
         }
 
         // remove old nesting structure
-        while (sections.size() > 0) {
-            sections.removeBranch(0);
+        while (sections.getLayerIndex() > 0) {
+            sections.removeNode(0);
             if(zz)
                 break;
         }
@@ -523,15 +523,15 @@ class ValueScheduler
         Sorting.sortArrayWith(collector, bc);
 
         int counter = 0;
-        Branch current = sections.getBranch(LayoutKey.NORMAL, counter);
+        Branch current = sections.addNode(LayoutKey.NORMAL, counter);
         for (int i=0; i < collector.length; i++) {
             n = collector[i];
             // A new section starts whenever the comparator sees a difference, which needs
             // collector to be sorted by the same comparator.
             if (i > 0 && bc.compare(collector[i-1], n) != 0) {
-                current = sections.getBranch(LayoutKey.NORMAL, ++counter);
+                current = sections.addNode(LayoutKey.NORMAL, ++counter);
             }
-            current.add(n);
+            current.addNode(n);
             if(zz)
                 break;
         }
@@ -547,7 +547,7 @@ class ValueScheduler
         if (info == null) return;
         app.graph2.Graph x = new app.graph2.Graph();
         NodeMap links = Factory.createSourceReadable();
-        Node2[] trackers = new Node2[sections.size()];
+        Node2[] trackers = new Node2[sections.getLayerIndex()];
         int i;
         int columnCount;
 
@@ -556,7 +556,7 @@ class ValueScheduler
         {
             for (i=0; i < trackers.length; i++) {
                 trackers[i] = x.newNode();
-                links.put(trackers[i], new FixedSource(sections.getBranch(i)));
+                links.put(trackers[i], new FixedSource(sections.getNode(i)));
                 if(!zz) {
                     columnCount = i;
                     break branches;
@@ -604,7 +604,7 @@ class ValueScheduler
             if (pending) {
                 NodeList2 forest;
                 if (readIndex < limit) {
-                    forest = sections.getBranch(i).getNodes();
+                    forest = sections.getNode(i).getNodes();
                     if (zz) {
                         // connect the section between the columns its nodes span
                         for (NodeIterator it = forest.iterator(); it.hasNext(); it.advance()) {
@@ -639,7 +639,7 @@ class ValueScheduler
                 return;
             }
             readIndex = i;
-            limit = sections.size();
+            limit = sections.getLayerIndex();
             pending = true;
         }
     }
@@ -878,7 +878,7 @@ class ValueScheduler
         @Override
         public void setValue(ColumnInfo c) {
             super.setValue(c);
-            block.setColumn(c);
+            block.setSettings(c);
         }
     }
 

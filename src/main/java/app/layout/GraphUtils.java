@@ -152,9 +152,11 @@ public final class GraphUtils
     }
 
     /**
-     * The route of an edge as a path: the source point (the center of the source node moved by the
-     * layout's source offset), the bends and the target point. A positive margin moves each end
-     * point that far towards its neighbour point, but not past it.
+     * The visible route of an edge as a path: the route from the source point (the center of the
+     * source node moved by the layout's source offset) over the bends to the target point, clipped
+     * at the borders of the two node boxes, each widened by margin on every side. The path starts
+     * where the route leaves the source box and ends where it enters the target box; it is empty
+     * when the route never leaves one of the boxes.
      */
     @Nonnull
     public static PointPath computePath(@Nonnull PointList layout, @Nonnull NodeBounds source, @Nonnull NodeBounds target, double margin)
@@ -168,23 +170,70 @@ public final class GraphUtils
         }
         points[points.length - 1] = new Point(target.getX() + target.getWidth() / 2 + layout.getFirst().getX(),
             target.getY() + target.getHeight() / 2 + layout.getFirst().getY());
-        if (margin > 0)
+        double[] from = {source.getX() - margin, source.getY() - margin,
+            source.getX() + source.getWidth() + margin, source.getY() + source.getHeight() + margin};
+        double[] to = {target.getX() - margin, target.getY() - margin,
+            target.getX() + target.getWidth() + margin, target.getY() + target.getHeight() + margin};
+        // The route leaves the source box before points[first] and enters the target box after
+        // points[last].
+        int first = 0;
+        while (first < points.length && inside(points[first], from))
         {
-            points[0] = towards(points[0], points[1], margin);
-            points[points.length - 1] = towards(points[points.length - 1], points[points.length - 2], margin);
+            first++;
         }
-        return new PointPath(points);
+        int last = points.length - 1;
+        while (last >= 0 && inside(points[last], to))
+        {
+            last--;
+        }
+        if (first == points.length || last < 0 || first > last + 1)
+        {
+            return new PointPath();
+        }
+        java.util.List<Point> result = new java.util.ArrayList<>();
+        if (first > 0)
+        {
+            result.add(exit(points[first - 1], points[first], from));
+        }
+        for (int i = first; i <= last; i++)
+        {
+            result.add(points[i]);
+        }
+        if (last < points.length - 1)
+        {
+            result.add(exit(points[last + 1], points[last], to));
+        }
+        return new PointPath(result.toArray(new Point[0]));
     }
 
-    private static Point towards(Point from, Point to, double distance)
+    private static boolean inside(Point p, double[] box)
     {
-        double length = Point.distance(from, to);
-        if (length == 0)
+        return p.getX() >= box[0] && p.getX() <= box[2] && p.getY() >= box[1] && p.getY() <= box[3];
+    }
+
+    /** Where the segment from a point in the box towards the other point leaves the box. */
+    private static Point exit(Point in, Point out, double[] box)
+    {
+        double dx = out.getX() - in.getX();
+        double dy = out.getY() - in.getY();
+        double t = 1;
+        if (dx > 0)
         {
-            return from;
+            t = Math.min(t, (box[2] - in.getX()) / dx);
         }
-        double f = Math.min(1, distance / length);
-        return new Point(from.getX() + (to.getX() - from.getX()) * f, from.getY() + (to.getY() - from.getY()) * f);
+        else if (dx < 0)
+        {
+            t = Math.min(t, (box[0] - in.getX()) / dx);
+        }
+        if (dy > 0)
+        {
+            t = Math.min(t, (box[3] - in.getY()) / dy);
+        }
+        else if (dy < 0)
+        {
+            t = Math.min(t, (box[1] - in.getY()) / dy);
+        }
+        return new Point(in.getX() + dx * t, in.getY() + dy * t);
     }
 
     /**

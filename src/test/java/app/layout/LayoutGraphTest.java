@@ -97,6 +97,30 @@ class LayoutGraphTest {
   }
 
   @Test
+  void theVisiblePathIsClippedAtTheWidenedNodeBoxes() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 20, 20);
+    g.setCenter(a, 0, 0);
+    g.setSize(b, 20, 20);
+    g.setCenter(b, 100, 0);
+    Edge e = g.createEdge(a, b);
+    PointPath straight = GraphUtils.computePath(g.getPointList(e), g.getNodeBounds(a), g.getNodeBounds(b), 5);
+    assertEquals(Arrays.asList(new Point(15, 0), new Point(85, 0)), Arrays.asList(straight.toArray()));
+
+    g.setBendPoints(e, new PointPath(new Point[] {new Point(0, 50), new Point(100, 50)}));
+    PointPath bent = GraphUtils.computePath(g.getPointList(e), g.getNodeBounds(a), g.getNodeBounds(b), 0);
+    assertEquals(Arrays.asList(new Point(0, 10), new Point(0, 50), new Point(100, 50), new Point(100, 10)),
+        Arrays.asList(bent.toArray()));
+
+    // A route that never leaves the source box has no visible part.
+    g.setCenter(b, 5, 0);
+    g.setBendPoints(e, new PointPath(new Point[0]));
+    assertEquals(0, GraphUtils.computePath(g.getPointList(e), g.getNodeBounds(a), g.getNodeBounds(b), 0).size());
+  }
+
+  @Test
   void labelsBelongToTheirOwners() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = g.createNode();

@@ -1,10 +1,12 @@
 package app.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
+import app.graph2.Point;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +35,17 @@ class OrthogonalEdgeRouterTest {
     assertEquals(0, g.getSourcePoint(e).getY(), 1e-9);
     assertEquals(100, g.getTargetPoint(e).getX(), 1e-9);
     assertEquals(95, g.getTargetPoint(e).getY(), 1e-9);
+
+    // Rerouting leads the edge orthogonally out of the east port and into the north port.
+    OrthogonalEdgeRouter rerouting = new OrthogonalEdgeRouter();
+    rerouting.setRerouting(true);
+    rerouting.layout(g);
+    Point[] route = g.getRoute(e).toArray();
+    assertEquals(new Point(10, 0), route[0]);
+    assertEquals(0, route[1].getY(), 1e-9);
+    assertTrue(route[1].getX() > 10);
+    assertEquals(new Point(100, 95), route[route.length - 1]);
+    assertEquals(100, route[route.length - 2].getX(), 1e-9);
+    assertTrue(route[route.length - 2].getY() < 95);
   }
 }

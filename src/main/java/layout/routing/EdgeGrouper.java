@@ -408,7 +408,7 @@ class EdgeGrouper implements Router
 
         for (int i = 0; i < index.getLayerIndex(); i++)
         {
-            Guard sub = routeGroup(index.getNode(i).nodes(), graph);
+            Guard sub = routeGroup(index.getNode(i).getPlacement(), graph);
 
             for (Object item : sub)
             {

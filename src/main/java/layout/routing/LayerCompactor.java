@@ -79,7 +79,7 @@ class LayerCompactor
     
     layerNodes = new NodeList2[layering.getLayerIndex()];
     for (int i = 0; i < layering.getLayerIndex(); i++) {
-      NodeList2 nodes = layering.getNode(i).getNodes();
+      NodeList2 nodes = layering.getNode(i).getPlacement();
       layerNodes[i] = nodes;
       NodeIterator nodeIt = nodes.nodes();
       while (nodeIt.valid()) {
@@ -195,7 +195,7 @@ class LayerCompactor
       for (NodeIterator nIter = layerNodes[i].nodes(); nIter.valid();) {
         Node2 v = nIter.node();
         // layerMap values must lie in 0 to layerCount - 1, otherwise get fails for the node.
-        layering.getNode(layerMap.getInt(v)).add(v);
+        layering.getNode(layerMap.getInt(v)).addNode(v);
         nIter.next();
         if (flag) break;
       }

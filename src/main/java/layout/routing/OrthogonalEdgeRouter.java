@@ -78,7 +78,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
     protected double minSourceExtent(final Edge edge) {
         // The edge's own minimum distance is raised to the left margin when margins are set, so
         // the larger value wins.
-        double extent = this.layoutGraph.lookupAttr(edge).getSettings().getMinDistance();
+        double extent = this.layoutGraph.lookupAttr(edge).getMode().getMinDistance();
 
         if (margins != null) {
             extent = Math.max(extent, margins.getLeftMargin());
@@ -112,12 +112,12 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected double minFirstSegment(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getSettings().getMinFirstSegmentLength();
+        return this.layoutGraph.lookupAttr(edge).getMode().getMinFirstSegmentLength();
     }
 
     @Override
     protected double minLastSegment(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getSettings().getMinLastSegmentLength();
+        return this.layoutGraph.lookupAttr(edge).getMode().getMinLastSegmentLength();
     }
 
     @Marker
@@ -140,7 +140,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
             while (true) {
                 if (edges.hasNext()) {
                     final Edge edge = edges.current();
-                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getSettings();
+                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
                     final RoutingStyle routingStyle = settings.getRoutingStyle();
                     final int sourceIndex = this.layoutGraph.stateOf(edge.getSource()).getIndex();
                     final int targetIndex = this.layoutGraph.stateOf(edge.getTarget()).getIndex();
@@ -186,7 +186,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
                 while (edges.hasNext()) {
                     final Edge edge = edges.current();
-                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getSettings();
+                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
                     if (trace) {
                         break;
                     }
@@ -365,7 +365,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     }
 
                     if (this.belongsToEdge(edge)) {
-                        final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getSettings();
+                        final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
                         settings.setMinDistance(settings.getMinDistance() - OrthogonalEdgeRouter.EDGE_SPACING);
                         settings.setMinFirstSegmentLength(settings.getMinFirstSegmentLength() > 0.0 ? settings.getMinFirstSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING : 0.0);
                         settings.setMinLastSegmentLength(settings.getMinLastSegmentLength() > 0.0 ? settings.getMinLastSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING : 0.0);
@@ -419,24 +419,24 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected boolean isRoutedEdge(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getSettings().getRoutingStyle().isRouted();
+        return this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle().isRouted();
     }
 
     @Override
     protected byte getEdgeSide(final Edge edge, final boolean backward) {
-        final RoutingStyle style = this.layoutGraph.lookupAttr(edge).getSettings().getRoutingStyle();
+        final RoutingStyle style = this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle();
         // backward reads the start constraint, otherwise the end constraint.
         return backward ? ((byte) style.getStartConstraint().getValue()) : ((byte) style.getEndConstraint().getValue());
     }
 
     @Override
     protected boolean isStraightEdge(final Edge edge, final boolean backward) {
-        return this.layoutGraph.lookupAttr(edge).getSettings().getRoutingStyle().isStraight();
+        return this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle().isStraight();
     }
 
     @Override
     protected double getEdgeSpacing(final Edge currentEdge) {
-        return this.layoutGraph.lookupAttr(currentEdge).getSettings().getRoutingStyle().getSpacing();
+        return this.layoutGraph.lookupAttr(currentEdge).getMode().getRoutingStyle().getSpacing();
     }
 
     @Override

@@ -309,8 +309,8 @@ class PortGroupRouter {
         if (!edge.isLoop()) {
             final boolean sourceSide = edge.getSource() == node;
             final Object groupKey = sourceSide
-                ? edgeLayout.lookupAttr(edge).getSourceKey()
-                : edgeLayout.lookupAttr(edge).getTargetKey();
+                ? edgeLayout.lookupAttr(edge).getPayload()
+                : edgeLayout.lookupAttr(edge).getExtra();
 
             if (groupKey != null) {
                 // The key pairs the node with the group id, so the same id at two different nodes

@@ -574,7 +574,7 @@ class TabularGroupSupport {
             GroupState groupState = groups[i];
             // The branch is found through the layer index of the replacement node, so members join
             // the replacement's branch.
-            Branch branch = section.getBranch(viewState.stateOf(groupState.replacement).getIndex());
+            Branch branch = section.getNode(viewState.stateOf(groupState.replacement).getIndex());
             groupState.moveEdgeEnds(sourceMapping, targetMapping);
             if (test) {
                 return;

@@ -604,7 +604,7 @@ class ValueScheduler
             if (pending) {
                 NodeList2 forest;
                 if (readIndex < limit) {
-                    forest = sections.getNode(i).getNodes();
+                    forest = sections.getNode(i).getPlacement();
                     if (zz) {
                         // connect the section between the columns its nodes span
                         for (NodeIterator it = forest.iterator(); it.hasNext(); it.advance()) {

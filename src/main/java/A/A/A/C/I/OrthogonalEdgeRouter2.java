@@ -523,7 +523,7 @@ class OrthogonalEdgeRouter2 {
 							while (true) {
 								if (targetGroup != ancestor) {
 									Node2 entryNode = (Node2) this.entryNodes.get(targetGroup);
-									Edge segment = first.edgeFrom(entryNode);
+									Edge segment = first.findSecondaryEntry(entryNode);
 									connector = segment;
 									if (!flag) {
 										break;
@@ -546,7 +546,7 @@ class OrthogonalEdgeRouter2 {
 										continue;
 									}
 								}
-								connector = first.edgeFrom((Node2) last);
+								connector = first.findSecondaryEntry((Node2) last);
 								break;
 							}
 							Edge middle = connector;
@@ -824,7 +824,7 @@ class OrthogonalEdgeRouter2 {
 		boolean flag = SegmentLengths.needsInitialization();
 		NodeList2 queue = new NodeList2(index.getChildren(index.getRoot()));
 		while (!queue.isEmpty()) {
-			Node2 node = queue.popNode();
+			Node2 node = (Node2) queue.pop();
 			if (flag) {
 				return result;
 			}
@@ -843,7 +843,7 @@ class OrthogonalEdgeRouter2 {
 	private static NodeMap buildLayers(Graph graph, Node2 root) {
 		// The array is sized to the node count at call time.
 		NodeMap nodeLayer = Factory.nodeInts(new int[graph.nodeCount()]);
-		RankBuilder.assignLayers(graph, new NodeList2(root), nodeLayer);
+		RankBuilder.assignRanks(graph, new NodeList2(root), nodeLayer);
 		return nodeLayer;
 	}
 
@@ -874,13 +874,13 @@ class OrthogonalEdgeRouter2 {
 		Guard stack = new Guard();
 		boolean flag = SegmentLengths.isInitialized();
 		NodeList2 visitOrder = new NodeList2();
-		stack.push(root);
+		stack.pushFirst(root);
 		l1: while (!stack.isEmpty()) {
 			Node2 node = (Node2) stack.pop();
-			visitOrder.append(node);
+			visitOrder.addLast(node);
 			NodeIterator successors = node.successors();
 			while (successors.ok()) {
-				stack.push(successors.node());
+				stack.pushFirst(successors.node());
 				successors.next();
 				if (!flag) {
 					continue l1;
@@ -1019,16 +1019,16 @@ class OrthogonalEdgeRouter2 {
 	}
 
 	/**
-	 * Wraps base in one ChainLink per group registered under ancestor, in list order, each link
+	 * Wraps base in one PaddedRouter per group registered under ancestor, in list order, each link
 	 * wrapping the previous one. base is returned unchanged when no group is registered.
 	 */
-	public Chain addBend(Chain base, Node2 ancestor) {
+	public RealizerFactory addBend(RealizerFactory base, Node2 ancestor) {
 		boolean flag = SegmentLengths.needsInitialization();
 		if (this.chainNodesByAncestor.get(ancestor) != null) {
 			NodeList2 groups = (NodeList2) this.chainNodesByAncestor.get(ancestor);
-			ChainLink link = null;
+			PaddedRouter link = null;
 			NodeIterator cursor = groups.nodes();
-			ChainLink result;
+			PaddedRouter result;
 			while (cursor.ok()) {
 				Node2 group = cursor.node();
 				result = link;
@@ -1037,12 +1037,12 @@ class OrthogonalEdgeRouter2 {
 				}
 				l2: {
 					if (result == null) {
-						link = new ChainLink(base, group);
+						link = new PaddedRouter(base, group);
 						if (!flag) {
 							break l2;
 						}
 					}
-					link = new ChainLink(link, group);
+					link = new PaddedRouter(link, group);
 				}
 				cursor.next();
 				if (flag) {
@@ -1482,7 +1482,7 @@ class OrthogonalEdgeRouter2 {
 					break;
 				}
 			}
-			return GraphUtils.getBoundingBox(graph, otherNodes.nodes(), otherEdges.edges(), false, false, true);
+			return GraphUtils.collectBounds(graph, otherNodes.nodes(), otherEdges.edges(), false);
 		}
 
 		/**

@@ -635,7 +635,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         } catch (LayoutException e) {
             throw wrapException(e);
         }
-        return router.register(routesCreator, u);
+        return router.addBend(routesCreator, u);
     }
 
     /**

@@ -1,0 +1,37 @@
+package app.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import app.graph2.Node2;
+import app.graph2.Point;
+
+import org.junit.jupiter.api.Test;
+
+class StackLayoutTest {
+
+  @Test
+  void aTopToBottomCoreLayoutIsTurnedLeftToRight() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 30, 10);
+    g.setSize(b, 30, 10);
+    g.createEdge(a, b);
+    double[] coreWidth = new double[1];
+    // The core layout stacks b 50 below a, on nodes whose width and height are exchanged.
+    StackLayout stage = new StackLayout(graph -> {
+      coreWidth[0] = graph.getNodeBounds(a).getWidth();
+      graph.setCenter(a, 0, 0);
+      graph.setCenter(b, 0, 50);
+    });
+    stage.setOrientation(Direction.LEFT_TO_RIGHT);
+    stage.layout(g);
+
+    assertEquals(10, coreWidth[0]);
+    assertEquals(new Point(0, 0), g.getCenter(a));
+    assertEquals(new Point(50, 0), g.getCenter(b));
+    assertEquals(30, g.getNodeBounds(a).getWidth());
+    assertNull(g.getReader(StackLayout.ORIENTATION_KEY));
+  }
+}

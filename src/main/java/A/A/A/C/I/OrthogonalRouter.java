@@ -86,8 +86,8 @@ class OrthogonalRouter {
       this.cellSize = context.getBendSpacing();
 
       // port assignments stored on the graph are used if present
-      if (graph.getDataProvider(Keys.SOURCE_PORTS) != null) {
-         this.sourcePorts = PortAssignment.forGraph(graph, Keys.SOURCE_PORTS);
+      if (graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY) != null) {
+         this.sourcePorts = PortAssignment.forGraph(graph, Keys.SOURCE_PORT_CONSTRAINT_KEY);
 
          if (debug) {
             this.sourcePorts = null;
@@ -97,8 +97,8 @@ class OrthogonalRouter {
          this.sourcePorts = null;
       }
 
-      if (graph.getDataProvider(Keys.TARGET_PORTS) != null) {
-         this.targetPorts = PortAssignment.forGraph(graph, Keys.TARGET_PORTS);
+      if (graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY) != null) {
+         this.targetPorts = PortAssignment.forGraph(graph, Keys.TARGET_PORT_CONSTRAINT_KEY);
 
          if (debug) {
             this.targetPorts = null;
@@ -128,7 +128,7 @@ class OrthogonalRouter {
    //~ Methods ------------------------------------------------------------------------------
 
    public Edge computeEdgeRouting(final Edge edge) {
-      return getGridCalculator().findEdgeNode(edge);
+      return getGridCalculator().getOriginalEdge(edge);
    }
 
    /**

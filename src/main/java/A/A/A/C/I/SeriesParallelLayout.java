@@ -69,8 +69,8 @@ public class SeriesParallelLayout extends AbstractLayout {
      */
     private static final double EPSILON = 1.0e-5;
 
-    private final EdgeRouterStage edgeRouter;
-    private final EdgeLabelRouterStage edgeLabelRouter;
+    private final OrthogonalEdgeRouter edgeRouter;
+    private final EdgeRouter edgeLabelRouter;
     private NodeMap nodeOrder;
 
     private LayoutStep defaultPortAssignment;
@@ -95,7 +95,7 @@ public class SeriesParallelLayout extends AbstractLayout {
     public SeriesParallelLayout() {
 
         defaultPortAssignment = new DefaultPortAssignment(LabelSpacing.DISTRIBUTED, 0.5d);
-        outEdgeComparer = new DefaultOutEdgeComparator();
+        outEdgeComparer = new PortSideComparator();
         edgeRoutingStyle = (byte) RouteStyle.ORTHOGONAL.getValue();
         // The field starts true, so the orientation layouter starts disabled.
         setOrientationEnabled(!fixedOrientation);
@@ -115,8 +115,8 @@ public class SeriesParallelLayout extends AbstractLayout {
         setStackLayout(stackLayouter);
         defaultEdgeLayoutDescriptor = new SegmentLengths();
 
-        edgeRouter = new EdgeRouterStage();
-        edgeLabelRouter = new EdgeLabelRouterStage();
+        edgeRouter = new OrthogonalEdgeRouter();
+        edgeLabelRouter = new EdgeRouter();
     }
 
     /**
@@ -126,8 +126,8 @@ public class SeriesParallelLayout extends AbstractLayout {
         OrthogonalRouter router = new OrthogonalRouter(graph, this);
         OrthogonalEdgeRouter2 edgeGrid = new OrthogonalEdgeRouter2(graph, router);
         boolean treeLike = layoutSeriesParallel(graph, null, edgeGrid);
-        edgeGrid.restoreGraph(graph);
-        edgeGrid.clear();
+        edgeGrid.applyRouting(graph);
+        edgeGrid.dispose();
         router.finishLayout();
         return treeLike;
     }
@@ -142,7 +142,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         if (null == graph || graph.isEmpty()) return false;
         boolean allNested;
         try {
-            allNested = CollisionIndex.isAllNested(graph);
+            allNested = CollisionIndex.isTrivial(graph);
         } catch (LayoutException e) {
             throw wrapException(e);
         }
@@ -150,7 +150,7 @@ public class SeriesParallelLayout extends AbstractLayout {
             CollisionIndex collisionIndex = new CollisionIndex(graph);
             for (NodeIterator iterator = graph.nodes(); iterator.hasCurrent(); iterator.next()) {
                 Node2 n = iterator.currentNode();
-                boolean overlaps = collisionIndex.overlaps(n);
+                boolean overlaps = collisionIndex.isGroupNode(n);
                 try {
                     if (overlaps && n.getTotalSize() > 0) {
                         return false;
@@ -244,7 +244,7 @@ public class SeriesParallelLayout extends AbstractLayout {
             // The grid calculator restores the graph before the exception leaves, so the checker's
             // changes are undone on failure.
             if (!layoutSeriesParallel(graph, info, gridCalculator)) {
-                gridCalculator.restoreGraph(graph);
+                gridCalculator.applyRouting(graph);
                 throw new LayoutException("Graph is not series-parallel");
             }
         } catch (LayoutException e) {
@@ -265,7 +265,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         try {
             gridCalculator.markRoutesDirty();
             if (graph.isEmpty()) {
-                gridCalculator.clear();
+                gridCalculator.dispose();
                 return;
             }
         } catch (LayoutException e) {
@@ -276,15 +276,15 @@ public class SeriesParallelLayout extends AbstractLayout {
         // and the graph restored before helper nodes are removed and polylines simplified.
         try {
             Node2 sourceNode = Graphs.findRoot(info);
-            gridCalculator.initialize(info, sourceNode);
+            gridCalculator.collectCommonAncestors(info, sourceNode);
             placeChildren(sourceNode, nodeLabeler);
             adjustNodePositions(graph, nodeLabeler);
             gridCalculator.markRoutesDirtyForced();
-            gridCalculator.applyRoutes(graph, nodeLabeler);
-            gridCalculator.restoreGraph(graph);
+            gridCalculator.routeEdges(graph, nodeLabeler);
+            gridCalculator.applyRouting(graph);
             fixEdgeOrder(graph, nodeLabeler);
             PolylineSimplifier simplifier = new PolylineSimplifier();
-            simplifier.simplify(graph);
+            simplifier.layout(graph);
         } finally {
             graph.removeDataProvider(outEdgeComparerKey);
             if (oldOutEdgeComparer != null) {
@@ -339,9 +339,9 @@ public class SeriesParallelLayout extends AbstractLayout {
 
         // Out-edge comparators are applied inside the placement bracket so edge order is settled
         // before any region is computed.
-        gridCalculator.beginPlacement();
+        gridCalculator.disableAutoRouting();
         applyComparators(nodeLabeler);
-        gridCalculator.endPlacement();
+        gridCalculator.enableAutoRouting();
 
         GraphUtils.resetPaths(nodeLabeler.getContext(), false);
 
@@ -368,12 +368,12 @@ public class SeriesParallelLayout extends AbstractLayout {
             if (node != subgraphRoot) {
                 Node2 balancer = node.getSecondHead().source();
                 Region balancerInfo = nodeLabeler.loadRoutes(balancer);
-                dx = balancerInfo.getX();
-                dy = balancerInfo.getY();
+                dx = balancerInfo.getOriginX();
+                dy = balancerInfo.getOriginY();
             }
             Region nodeInfo = nodeLabeler.loadRoutes(node);
-            nodeInfo.setX(nodeInfo.getX() + dx);
-            nodeInfo.setY(nodeInfo.getY() + dy);
+            nodeInfo.setOriginX(nodeInfo.getOriginX() + dx);
+            nodeInfo.setOriginY(nodeInfo.getOriginY() + dy);
             moveSubtree(node, dx, dy, nodeLabeler);
         }
     }
@@ -481,8 +481,8 @@ public class SeriesParallelLayout extends AbstractLayout {
             Region rectangle = nodeLabeler.loadRoutes(outEdge.target());
             try {
                 if (null != rectangle) {
-                    rectangle.setX(rectangle.getAbsoluteX());
-                    rectangle.setY(rectangle.getAbsoluteY());
+                    rectangle.setOriginX(rectangle.getMinX());
+                    rectangle.setOriginY(rectangle.getMinY());
                 }
             } catch (LayoutException e) {
                 throw wrapException(e);
@@ -501,8 +501,8 @@ public class SeriesParallelLayout extends AbstractLayout {
             Region labelEntry = labeler.loadRoutes(outEdge.target());
             try {
                 if (null != labelEntry) {
-                    labelEntry.setX(labelEntry.getAbsoluteX() - labelEntry.getX());
-                    labelEntry.setY(labelEntry.getAbsoluteY() - labelEntry.getY());
+                    labelEntry.setOriginX(labelEntry.getMinX() - labelEntry.getOriginX());
+                    labelEntry.setOriginY(labelEntry.getMinY() - labelEntry.getOriginY());
                 }
             } catch (LayoutException e) {
                 throw wrapException(e);
@@ -517,11 +517,11 @@ public class SeriesParallelLayout extends AbstractLayout {
      */
     private void moveSubtree(Node2 n, double dx, double dy, OrthogonalRouter labeler) {
         Region ui = labeler.loadRoutes(n);
-        ui.moveBy(dx, dy);
+        ui.translate(dx, dy);
         Graph graph = labeler.getContext();
         Reader bendLocationProvider = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 
-        for (NodeIterator iter = ui.nodes(); iter.hasCurrent(); iter.next()) {
+        for (NodeIterator iter = ui.vertexIterator(); iter.hasCurrent(); iter.next()) {
             Node2 node = iter.currentNode();
             Object order = labeler.getNodeNumbering().read(node);
             if (order instanceof EdgeEndWrapper) {
@@ -531,7 +531,7 @@ public class SeriesParallelLayout extends AbstractLayout {
 
                 // rebuild the path of the original edge from the paths of its parts
                 Point offset = oldBends.getLast();
-                bends.translate(offset);
+                bends.translate(offset.getX(), offset.getY());
                 offset = oldBends.getLast();
                 for (int i = 0; i < oldBends.getCount(); ++i) {
                     Point bend = oldBends.getPoint(i);
@@ -749,7 +749,7 @@ public class SeriesParallelLayout extends AbstractLayout {
             removeStage(edgeLabelRouter);
             if (enabled) {
                 prependStage(edgeLabelRouter);
-                appendStage(edgeRouter);
+                addStage(edgeRouter);
             }
         } catch (LayoutException e) {
             throw wrapException(e);

@@ -12,6 +12,7 @@ import app.geometry.OrientedRect;
 import app.geometry.PointView;
 import app.graph.labels.Appearance;
 import app.graph2.DefaultReader;
+import app.graph2.Key;
 import app.graph2.Point;
 import app.graph2.PointSource;
 import app.graph2.Reader;
@@ -39,6 +40,13 @@ import javax.annotation.Nullable;
  */
 public class Output implements PointSource, Runnable
 {
+    /**
+     * The key of the preferred placement of each edge label (a PathValue by model label): the
+     * edge label copies take it as their preferred placement.
+     */
+    @Nonnull
+    public static final Key<PathValue> LABELS_KEY = new Key<PathValue>(PathValue.class, Output.class, "EdgeLabelPreferredPlacementDpKey");
+
     /** The settings of a run with no graph and no data. */
     @Nonnull
     public static final Output DEFAULT = new Output();
@@ -377,11 +385,16 @@ public class Output implements PointSource, Runnable
             if (labels == null)
             {
                 List<SpanProvider> result = new ArrayList<>();
+                Reader placements = getReader(LABELS_KEY);
                 for (Binding label : ((Component2) edge).getItems())
                 {
                     LayoutSettings holder = new LabelBinding(label);
                     holder.setBox(boxOf(label));
                     holder.setValue(label.getStyle());
+                    if (placements != null && placements.read(label) instanceof PathValue)
+                    {
+                        holder.setRoutingStyle((PathValue) placements.read(label));
+                    }
                     result.add(holder);
                 }
                 labels = result.toArray(new SpanProvider[0]);

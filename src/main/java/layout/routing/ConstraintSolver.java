@@ -6,7 +6,7 @@ import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.Guard;
-import lib.core.app.graph2.Lookups;
+import app.graph2.Accessors;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -34,9 +34,9 @@ class ConstraintSolver {
      * Placement modes are cached as bytes so they can be compared directly with the result of
      * classifyNode.
      */
-    private static final byte sequentialState = (byte)PlacementMode.SEQUENCE_INCREMENTALLY.getValue();
-    private static final byte incrementalState = (byte)PlacementMode.INCREMENTAL_GROUP.getValue();
-    private static final byte noneState = (byte)PlacementMode.NONE.getValue();
+    private static final byte sequentialState = (byte)PlacementRule.SEQUENCE_INCREMENTALLY.getValue();
+    private static final byte incrementalState = (byte)PlacementRule.INCREMENTAL_GROUP.getValue();
+    private static final byte noneState = (byte)PlacementRule.NONE.getValue();
     
     private double lowerLimit;
     /**
@@ -62,9 +62,9 @@ class ConstraintSolver {
         }
     }//CTOR
     
-    public void apply(app.layout.Graph graph, LayoutConstants.LayerHandler layers) {
+    public void apply(app.layout.Graph graph, AttributeMap layers) {
         boolean tracing = LayoutFlags.isTracing();
-        if(layers == null || !CollisionIndex.isLayoutable(graph)) {
+        if(layers == null || !CollisionIndex.isGrouped(graph)) {
             return;
         }
         // Only one builder may be live. Its entries stay in the shared store until dispose, so a
@@ -81,7 +81,7 @@ class ConstraintSolver {
             if(!tracing) {
                 break;
             }
-            if(collisionIndex.isMarked(v) == false) {
+            if(collisionIndex.isGroupNode(v) == false) {
                 continue;
             }
             // Incremental-group nodes are processed only when they carry alternative group bounds.
@@ -94,7 +94,7 @@ class ConstraintSolver {
                 this.processNode(v, graph, collisionIndex, layers);
             }
         }
-        collisionIndex.release();
+        collisionIndex.dispose();
     }//apply
     
     /**
@@ -118,7 +118,7 @@ class ConstraintSolver {
         }
         LayoutConstants.LayerInfo layerInfo = (LayoutConstants.LayerInfo)layers.read(v);
         byte state = (byte)layerInfo.getPlacement().getValue();
-        if((state != incrementalState) || collisionIndex.isMarked(v)) {
+        if((state != incrementalState) || collisionIndex.isGroupNode(v)) {
             return (state);
         }
         return (noneState);
@@ -173,7 +173,7 @@ class ConstraintSolver {
      * upperLimit.
      */
     private double lowerBound(app.layout.Graph layout, Node2 v) {
-        NodeBounds bounds = layout.getBounds(v);
+        NodeBounds bounds = layout.getNodeBounds(v);
         double height = Math.max(this.lowerLimit, Math.min(this.upperLimit, bounds.getHeight() * this.damping + 2 * this.offset));
         return (bounds.getY() + 0.5 * (bounds.getHeight() - height));
     }//lowerBound
@@ -182,7 +182,7 @@ class ConstraintSolver {
      * Bottom of the same extent. With the example above it is 10 + 0.5*(20+30) = 35.
      */
     private double upperBound(app.layout.Graph layout, Node2 v) {
-        NodeBounds bounds = layout.getBounds(v);
+        NodeBounds bounds = layout.getNodeBounds(v);
         double height = Math.max(this.lowerLimit, Math.min(this.upperLimit, bounds.getHeight() * this.damping + 2 * this.offset));
         return (bounds.getY() + 0.5 * (bounds.getHeight() + height));
     }//upperBound
@@ -200,10 +200,10 @@ class ConstraintSolver {
      * and counted as groups. Unmarked descendants in none or sequential mode are collected.
      * Returns null when every collected node is a group.
      */
-    private Node2[] collectGroup(Node2 v, CollisionIndex collisionIndex, LayoutConstants.LayerHandler layers) {
+    private Node2[] collectGroup(Node2 v, CollisionIndex collisionIndex, AttributeMap layers) {
         NodeList2 nodes = new NodeList2();
         boolean tracing = LayoutFlags.isTracing();
-        NodeList2 queue = new NodeList2(collisionIndex.childrenOf(v));
+        NodeList2 queue = new NodeList2(collisionIndex.getChildren(v));
         int groups = 0;
         int count;
         while(true) {
@@ -213,14 +213,14 @@ class ConstraintSolver {
             }
             Node2 w = queue.head2();
             byte state = classifyNode(w, layers, collisionIndex);
-            boolean marked = collisionIndex.isMarked(w);
+            boolean marked = collisionIndex.isGroupNode(w);
             if(!tracing) {
                 count = marked ? 1 : 0;
                 break;
             }
             if(marked) {
                 if(state != incrementalState) {
-                    queue.addAll(collisionIndex.childrenOf(w));
+                    queue.addAll(collisionIndex.getChildren(w));
                     nodes.add(w);
                     ++groups;
                 }
@@ -247,7 +247,7 @@ class ConstraintSolver {
         boolean tracing = LayoutFlags.isDebug();
         int n = 0;
         while(n < roots.length) {
-            boolean marked = collisionIndex.isMarked(roots[n]);
+            boolean marked = collisionIndex.isGroupNode(roots[n]);
             if(tracing) {
                 return (marked ? 1 : 0);
             }
@@ -263,7 +263,7 @@ class ConstraintSolver {
      * Orders the content of group v. Levels come first, then sequence edges between neighbours.
      * Groups get level ranges, and then per-level ordering edges follow x order.
      */
-    void processNode(Node2 v, app.layout.Graph layout, CollisionIndex collisionIndex, LayoutConstants.LayerHandler layers) {
+    void processNode(Node2 v, app.layout.Graph layout, CollisionIndex collisionIndex, AttributeMap layers) {
         boolean tracing = LayoutFlags.isDebug();
         int i, j, k, l, m;
         Node2[] nodes = collectGroup(v, collisionIndex, layers);
@@ -306,14 +306,14 @@ class ConstraintSolver {
             }
             l = levels.readInt(nodes[k]);
             double weight = layout.getX(nodes[k]);
-            Node2 parent = collisionIndex.parentOf(nodes[k]);
+            Node2 parent = collisionIndex.getParent(nodes[k]);
             // Every enclosing group between the node and v spans the node's level. Each such
             // ancestor must already have a NodeRange.
             while(parent != v) {
                 NodeRange range = (NodeRange)ranges.read(parent);
                 range.addLevel(l);
                 range.addWeight(weight);
-                parent = collisionIndex.parentOf(parent);
+                parent = collisionIndex.getParent(parent);
             }
         }
         if(parents == null) {
@@ -327,7 +327,7 @@ class ConstraintSolver {
         // ties.
         Sorting.sortArrayWith(nodes, new LevelComparator(collisionIndex, ranges, layout, parents));
         for(l = 0; l < nodes.length; ++l) {
-            if(collisionIndex.isMarked(nodes[l])) {
+            if(collisionIndex.isGroupNode(nodes[l])) {
                 NodeRange range = (NodeRange)ranges.read(nodes[l]);
                 // A group with no levels keeps min > max, so this loop runs zero times.
                 for(m = range.getMinLevel(); m <= range.getMaxLevel(); ++m) {
@@ -364,8 +364,8 @@ class ConstraintSolver {
         // UNASSIGNED.
         if(!isGroup) {
             for(m = 0; m < nodes.length; ++m) {
-                if(!collisionIndex.isMarked(nodes[m]) && classifyNode(nodes[m], layers, collisionIndex) != sequentialState) {
-                    layers.assignLayer(nodes[m], LayoutConstants.LayerInfo.UNASSIGNED);
+                if(!collisionIndex.isGroupNode(nodes[m]) && classifyNode(nodes[m], layers, collisionIndex) != sequentialState) {
+                    layers.set(nodes[m], LayoutConstants.LayerInfo.UNASSIGNED);
                 }
                 if(tracing) { break; }
             }
@@ -381,15 +381,15 @@ class ConstraintSolver {
      */
     private static boolean isAncestor(Node2 v, Node2 w, CollisionIndex collisionIndex) {
         boolean tracing = LayoutFlags.isDebug();
-        if(!collisionIndex.isMarked(w)) {
+        if(!collisionIndex.isGroupNode(w)) {
             return (false);
         }
-        Node2 parent = collisionIndex.parentOf(v);
+        Node2 parent = collisionIndex.getParent(v);
         while(parent != null) {
             if(parent == w) {
                 return (true);
             }
-            parent = collisionIndex.parentOf(parent);
+            parent = collisionIndex.getParent(parent);
             if(tracing) { break; }
         }
         return (false);
@@ -401,13 +401,13 @@ class ConstraintSolver {
     private static void propagateLevels(Node2 v, CollisionIndex collisionIndex, NodeMap parents) {
         parents.set(v, 0);
         boolean tracing = LayoutFlags.isTracing();
-        NodeList2 queue = new NodeList2(collisionIndex.childrenOf(v));
+        NodeList2 queue = new NodeList2(collisionIndex.getChildren(v));
         while(!queue.isEmpty()) {
             Node2 w = queue.head2();
-            Node2 parent = collisionIndex.parentOf(w);
+            Node2 parent = collisionIndex.getParent(w);
             parents.set(w, parents.readInt(parent) + 1);
-            if(collisionIndex.isMarked(w)) {
-                queue.addAll(collisionIndex.childrenOf(w));
+            if(collisionIndex.isGroupNode(w)) {
+                queue.addAll(collisionIndex.getChildren(w));
             }
             if(!tracing) { break; }
         }
@@ -418,9 +418,9 @@ class ConstraintSolver {
     private static class KeyedEntry {
         
         private Object key;
-        private Constraint entry;
+        private EdgeAnnotation entry;
         
-        KeyedEntry(Object key, Constraint entry) {
+        KeyedEntry(Object key, EdgeAnnotation entry) {
             this.key = key;
             this.entry = entry;
         }//CTOR
@@ -429,7 +429,7 @@ class ConstraintSolver {
             return this.key;
         }//getKey
         
-        public Constraint getEntry() {
+        public EdgeAnnotation getEntry() {
             return this.entry;
         }//getEntry
     }
@@ -516,11 +516,11 @@ class ConstraintSolver {
         }//CTOR
         
         public void addPredecessor(Object reference, Object before) {
-            this.recordEntry(before, new Constraint((byte)1, reference, 1));
+            this.recordEntry(before, new EdgeAnnotation((byte)1, reference, 1));
         }//addPredecessor
         
         public void addSuccessor(Object reference, Object after) {
-            this.recordEntry(after, new Constraint((byte)0, reference, 0));
+            this.recordEntry(after, new EdgeAnnotation((byte)0, reference, 0));
         }//addSuccessor
         
         private AttributeMap getOrCreateStore() {
@@ -528,7 +528,7 @@ class ConstraintSolver {
                 return (AttributeMap)this.context.getProperty(Keys.NOOP_LISTENER).read(this.context);
             }
             AttributeMap map = Factory.createHashMapWritable();
-            this.context.setProperty(Keys.NOOP_LISTENER, Lookups.constant((Object)map));
+            this.context.setReader(Keys.NOOP_LISTENER, Accessors.constant((Object)map));
             this.ownsStore = true;
             return (map);
         }//getOrCreateStore
@@ -537,7 +537,7 @@ class ConstraintSolver {
          * Keeps one Guard per key in the shared store. Each entry is also listed in pending so
          * finish can take back exactly what this builder added.
          */
-        private void recordEntry(Object key, Constraint entry) {
+        private void recordEntry(Object key, EdgeAnnotation entry) {
             Guard guard = (Guard)this.store.get(key);
             if(guard == null) {
                 guard = new Guard();
@@ -578,9 +578,9 @@ class ConstraintSolver {
                 return (Graph)this.context.getProperty(EmptyHolder.EMPTY_LIST).read(this.context);
             }
             Graph graph = new Graph();
-            graph.setProperty(SequenceConstraintKeys.ID2NODE_DP_KEY, Lookups.constant(new HashMap()));
-            graph.setProperty(SequenceConstraintKeys.HEAD_TAIL_DP_KEY, Factory.createSourceReadable());
-            this.context.setProperty(EmptyHolder.EMPTY_LIST, Lookups.constant(graph));
+            graph.setReader(SequenceConstraintKeys.ID2NODE_DP_KEY, Accessors.constant(new HashMap()));
+            graph.setReader(SequenceConstraintKeys.HEAD_TAIL_DP_KEY, Factory.createSourceReadable());
+            this.context.setReader(EmptyHolder.EMPTY_LIST, Accessors.constant(graph));
             this.ownsGraph = true;
             return (graph);
         }//createGraph
@@ -612,7 +612,7 @@ class ConstraintSolver {
             boolean tracing = LayoutFlags.isDebug();
             boolean keepStore = false;
             if(this.ownsStore) {
-                this.context.removeProperty(Keys.NOOP_LISTENER);
+                this.context.removeReader(Keys.NOOP_LISTENER);
             }
             if(!this.ownsStore || tracing) {
                 for(Iterator it = pending.iterator(); it.hasNext(); ) {
@@ -627,7 +627,7 @@ class ConstraintSolver {
                 this.store = null;
             }
             if(this.ownsGraph) {
-                this.context.removeProperty(EmptyHolder.EMPTY_LIST);
+                this.context.removeReader(EmptyHolder.EMPTY_LIST);
             }
             if(!this.ownsGraph || tracing) {
                 for(EdgeIterator it = this.edges.newIterator(); it.hasMore(); it.advance()) {
@@ -682,7 +682,7 @@ class ConstraintSolver {
             Node2 v = (Node2)arg0;
             Node2 w = (Node2)arg1;
             // Groups use the smallest x of their content. Plain nodes use their centre x.
-            int comparison = Sorting.compareDoubles(this.nodeContext.isMarked(v) ? ((NodeRange)this.levels.read(v)).getWeight() : this.layout.getCenterX(v), this.nodeContext.isMarked(w) ? ((NodeRange)this.levels.read(w)).getWeight() : this.layout.getCenterX(w));
+            int comparison = Sorting.compareDoubles(this.nodeContext.isGroupNode(v) ? ((NodeRange)this.levels.read(v)).getWeight() : this.layout.getCenterX(v), this.nodeContext.isGroupNode(w) ? ((NodeRange)this.levels.read(w)).getWeight() : this.layout.getCenterX(w));
             if(comparison != 0) {
                 return (comparison);
             }
@@ -710,8 +710,8 @@ class ConstraintSolver {
          */
         @Override
         public final int compare(Object arg0, Object arg1) {
-            boolean isFrozen = this.graph.isMarked((Node2)arg0);
-            boolean isFrozen2 = this.graph.isMarked((Node2)arg1);
+            boolean isFrozen = this.graph.isGroupNode((Node2)arg0);
+            boolean isFrozen2 = this.graph.isGroupNode((Node2)arg1);
             if(isFrozen && !isFrozen2) {
                 return (-1);
             }

@@ -277,9 +277,9 @@ class OrthogonalEdgeRouter2 {
 					}
 					// Edges are sorted by the router's order before any port node or segment is
 					// created.
-					Comparator comparator = self.router.getEdgeOrder(node);
+					Comparator comparator = self.router.getComparatorOf(node);
 					if (comparator != null) {
-						node.sortEdges(comparator);
+						node.sortPrimary(comparator);
 					}
 					nodes.next();
 				} while (flag);
@@ -392,7 +392,7 @@ class OrthogonalEdgeRouter2 {
 											while (true) {
 												if (incoming.ok()) {
 													Node2 source = incoming.edge().getSource();
-													orders.put(source, this.router.getEdgeOrder(source));
+													orders.put(source, this.router.getComparatorOf(source));
 													incoming.next();
 													if (!flag) {
 														break;
@@ -1014,7 +1014,7 @@ class OrthogonalEdgeRouter2 {
 
 	public void markRoutesDirtyForced() {
 		if (!this.sortedEdges.isEmpty()) {
-			this.routeSink.hide(this.sortedEdges, true);
+			this.routeSink.hide(this.sortedEdges);
 		}
 	}
 
@@ -1102,7 +1102,7 @@ class OrthogonalEdgeRouter2 {
 					newHeight = minHeight;
 				}
 				if (newWidth != bounds.getWidth() || newHeight != bounds.getHeight()) {
-					bounds.setFrame(newX, newY, newWidth, newHeight);
+					bounds.setRect(newX, newY, newWidth, newHeight);
 				}
 			}
 		}

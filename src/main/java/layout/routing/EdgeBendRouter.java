@@ -81,25 +81,25 @@ class EdgeBendRouter implements EdgeVisitor {
                         Node2 tgt = edge.target();
                         // Each path lists the groups above an end node, starting from its
                         // immediate parent and ending before the sentinel.
-                        Node2 node = index.next(src);
+                        Node2 node = index.getParent(src);
                         // collect the group chains above both end nodes
                         paths: while (true) {
-                            if (node != index.sentinel()) {
+                            if (node != index.getRoot()) {
                                 sourcePath.add(node);
-                                node = index.next(node);
+                                node = index.getParent(node);
                                 if (flag1) {
                                     if (flag1) {
                                         continue;
                                     }
-                                    node = index.next(tgt);
+                                    node = index.getParent(tgt);
                                 }
                             } else {
-                                node = index.next(tgt);
+                                node = index.getParent(tgt);
                             }
 
-                            while (node != index.sentinel()) {
+                            while (node != index.getRoot()) {
                                 targetPath.add(node);
-                                node = index.next(node);
+                                node = index.getParent(node);
                                 if (!flag1) {
                                     continue edges;
                                 }
@@ -130,7 +130,7 @@ class EdgeBendRouter implements EdgeVisitor {
                                             }
                                         }
                                     }
-                                    Node2 ancestor = common > 0 ? (Node2)sourcePath.get(common - 1) : index.sentinel();
+                                    Node2 ancestor = common > 0 ? (Node2)sourcePath.get(common - 1) : index.getRoot();
                                     // endpointAt maps each end to its representative directly
                                     // under the ancestor, so the edge links two nodes of the same
                                     // level.
@@ -167,7 +167,7 @@ class EdgeBendRouter implements EdgeVisitor {
         }
 
         // The index is released only after the temporary edges are gone.
-        index.release();
+        index.dispose();
     }
 
     /**
@@ -179,7 +179,7 @@ class EdgeBendRouter implements EdgeVisitor {
         boolean flag = LayoutFlags.active();
         // Member edges must point at their group nodes before the inner visitor runs, so this
         // level only sees its own children.
-        collectChain(graph, index, index.childrenOf(head));
+        collectChain(graph, index, index.getChildren(head));
         bucket.removeUnmatched((Object) head);
         LayoutSession session = layout.createSession(GridSnapper.forGraph(graph), LayoutOptions2.of((GraphView) graph));
         session.begin(graph);
@@ -209,7 +209,7 @@ class EdgeBendRouter implements EdgeVisitor {
                 while (true) {
                     if (current.hasNext()) {
                         Node2 child = current.current2();
-                        grouped = index.isGroup(child);
+                        grouped = index.isGroupNode(child);
                         if (flag1) {
                             break;
                         }
@@ -452,7 +452,7 @@ class EdgeBendRouter implements EdgeVisitor {
         boolean layout = LayoutFlags.active();
         for (Node2 node : (List<Node2>) (List) sideEdges.nodes) {
             // Only nodes whose parent is this level's head are handled here.
-            if (index.next(node) == head) {
+            if (index.getParent(node) == head) {
                 graph.lockNode(node);
                 crossings.set(node, true);
             }
@@ -545,7 +545,7 @@ class EdgeBendRouter implements EdgeVisitor {
             Node2 node = it.current2();
             group: {
                 // Plain nodes keep their edges.
-                if (index.isGroup(node)) {
+                if (index.isGroupNode(node)) {
                     NodeList2 members = new NodeList2();
                     collectBends(index, node, members);
                     ElementSet targets = new ElementSet();
@@ -647,14 +647,14 @@ class EdgeBendRouter implements EdgeVisitor {
      * own members, and group nodes are included too.
      */
     private void collectBends (CollisionIndex index, Node2 node, NodeList2 members) {
-        NodeList2 children = index.childrenOf(node);
+        NodeList2 children = index.getChildren(node);
         boolean flag = LayoutFlags.active();
         NodeIterator it = children.iterator4();
         boolean flag1 = flag;
         while (it.hasNext()) {
             Node2 child = it.current2();
             members.add(child);
-            if (index.isGroup(child)) {
+            if (index.isGroupNode(child)) {
                 collectBends(index, child, members);
             }
 
@@ -736,7 +736,7 @@ class EdgeBendRouter implements EdgeVisitor {
 
         @Override
         public Object read(Object key) {
-            return key == null ? null : index.next((Node2)key);
+            return key == null ? null : index.getParent((Node2)key);
         }
     }
 }

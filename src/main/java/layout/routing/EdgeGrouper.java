@@ -115,7 +115,7 @@ class EdgeGrouper implements Router
             buckets = new HashMap<>();
             for (NodeIterator rows_iter = sub.cursor(); rows_iter.isValid(); )
             {
-                first = rows_iter.current();
+                first = rows_iter.current2();
 
                 bucketKey = layerIndexOf(nodeInfos.stateOf(first));
 
@@ -156,7 +156,7 @@ class EdgeGrouper implements Router
             Object tag;
             for (NodeIterator rows = sub.cursor(); rows.isValid(); )
             {
-                Node2 first = rows.current();
+                Node2 first = rows.current2();
 
                 NodeInfo2 nodeInfo = nodeInfos.stateOf(first);
                 tag = nodeInfo.getSourceEdge();
@@ -205,7 +205,7 @@ class EdgeGrouper implements Router
             buckets = new HashMap<>();
             for (NodeIterator rows = sub.cursor(); rows.isValid(); )
             {
-                Node2 first = rows.current();
+                Node2 first = rows.current2();
 
                 Edge nodeEdge = first.portRef().edge();
                 PortInfo2 nodeInfo = nodeInfos.lookupAttr(nodeEdge);
@@ -263,7 +263,7 @@ class EdgeGrouper implements Router
             buckets = new HashMap<>();
             for (NodeIterator rows = sub.cursor(); rows.isValid(); )
             {
-                Node2 first = rows.current();
+                Node2 first = rows.current2();
 
                 key = groupKeyOf(first, keyFunction);
 
@@ -295,14 +295,14 @@ class EdgeGrouper implements Router
 
         for (NodeIterator rows = sub.cursor(); rows.isValid(); )
         {
-            Node2 first = rows.current();
+            Node2 first = rows.current2();
 
             NodeInfo2 nodeInfo = nodeInfos.stateOf(first);
             if (first.degree() == 1 && nodeInfo.getWeight() <= 0
                     && (byte) nodeInfo.getPlacement().getCode() == (byte) LayoutFlags.NORMAL.getCode())
             {
                 // Degree is exactly one here, so the first neighbour is the only one.
-                Node2 neighbor = first.neighbors().current();
+                Node2 neighbor = first.neighbors().current2();
                 if (neighbor.degree() > 1
                         && (byte) nodeInfos.stateOf(neighbor).getPlacement().getCode()
                                 == (byte) LayoutFlags.NORMAL.getCode())
@@ -335,7 +335,7 @@ class EdgeGrouper implements Router
 
         for (NodeIterator rows = sub.cursor(); rows.isValid(); )
         {
-            Node2 first = rows.current();
+            Node2 first = rows.current2();
 
             if (!isExcluded(first))
             {
@@ -523,7 +523,7 @@ class EdgeGrouper implements Router
 
             for (NodeIterator iterator = nodes.cursor(); iterator.isValid(); )
             {
-                Node2 cell = iterator.current();
+                Node2 cell = iterator.current2();
                 if (cell != first)
                 {
                     row.removeNode(cell);
@@ -551,7 +551,7 @@ class EdgeGrouper implements Router
 
             for (NodeIterator iterator = nodes.cursor(); iterator.isValid(); )
             {
-                Node2 cell = iterator.current();
+                Node2 cell = iterator.current2();
 
                 if (cell != first)
                 {

@@ -431,7 +431,7 @@ class EdgeOrderer
 		}
 		// Both ends must be in the same collision group; otherwise the leaf would move into a
 		// different group.
-		if( collisionIndex.getGroup( node ) != collisionIndex.getGroup( target ) )
+		if( collisionIndex.getParent( node ) != collisionIndex.getParent( target ) )
 		{
 			return false;
 		}

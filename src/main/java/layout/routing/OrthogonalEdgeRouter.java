@@ -139,7 +139,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
             while (true) {
                 if (edges.hasNext()) {
-                    final Edge edge = edges.current();
+                    final Edge edge = edges.edge();
                     final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
                     final RoutingStyle routingStyle = settings.getRoutingStyle();
                     final int sourceIndex = this.layoutGraph.stateOf(edge.getSource()).getIndex();
@@ -185,7 +185,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                 final EdgeIterator edges = this.graph.edges();
 
                 while (edges.hasNext()) {
-                    final Edge edge = edges.current();
+                    final Edge edge = edges.edge();
                     final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
                     if (trace) {
                         break;
@@ -281,7 +281,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     final NodeIterator nodes = nodeList.nodeIterator();
 
                     while (nodes.hasNext()) {
-                        final Listener layoutNode = this.layoutGraph.stateOf(nodes.current());
+                        final Listener layoutNode = this.layoutGraph.stateOf(nodes.current2());
                         if (trace) {
                             return;
                         }
@@ -359,7 +359,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                 final EdgeIterator edges = this.graph.edges();
 
                 while (edges.hasNext()) {
-                    final Edge edge = edges.current();
+                    final Edge edge = edges.edge();
                     if (!trace) {
                         break;
                     }

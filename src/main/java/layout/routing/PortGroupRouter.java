@@ -166,7 +166,7 @@ class PortGroupRouter {
         if (sourcePortGroup != null || targetPortGroup != null) {
             for (final NodeIterator iterator = this.graph.nodes();
                  iterator.hasNext(); iterator.next()) {
-                final Node2 node = iterator.current();
+                final Node2 node = iterator.current2();
                 final List<EdgeGroup> edgeGroups = (List<EdgeGroup>) this.routing.read(node);
                 if (!passive) {
                     // Only in passive mode is anything applied; otherwise the method leaves on the
@@ -188,7 +188,7 @@ class PortGroupRouter {
                                     this.graph, tabularGroupSupport);
 
                             for (final EdgeIterator ed = edgeGroup.getEdges(); ed.hasNext(); ed.next()) {
-                                final Edge edge = ed.current();
+                                final Edge edge = ed.edge();
                                 final Node2 nodeA = edge.getSource();
                                 if (!passive) {
                                     break;
@@ -355,7 +355,7 @@ class PortGroupRouter {
         for (EdgeIterator it = this.graph.edges();
              it.hasNext();
              it.next()) {
-            final Edge edge = it.current();
+            final Edge edge = it.edge();
             final boolean hasPortGroup =
                 edgeLayout.lookupAttr(edge).getFlags().isSet();
             // A missing index counts as not yet assigned, so every flagged edge can still be
@@ -398,7 +398,7 @@ class PortGroupRouter {
 
         for (final NodeIterator iterator = this.graph.nodes();
              iterator.hasNext(); iterator.next()) {
-            final Node2 node = iterator.current();
+            final Node2 node = iterator.current2();
             if (!passive) {
                 break;
             }
@@ -411,7 +411,7 @@ class PortGroupRouter {
             for (final EdgeIterator it = node.incidentEdges();
                  it.hasNext();
                  it.next()) {
-                final Edge edge = it.current();
+                final Edge edge = it.edge();
                 final PairKey key = portGroupKeyOf(node, edge, edgeLayout);
                 if (!passive) {
                     break;
@@ -451,7 +451,7 @@ class PortGroupRouter {
                          edgeGroup.newIterator();
                          edgeIterator.hasNext();
                          edgeIterator.next()) {
-                        final Edge edge = edgeIterator.current();
+                        final Edge edge = edgeIterator.edge();
                         final Node2 node2 = edge.getSource();
                         final boolean source = node2 == node;
                         editor.setPortFlag(edge, source, side);
@@ -483,7 +483,7 @@ class PortGroupRouter {
                         for (final EdgeIterator edgeIterator = remaining.newIterator();
                              edgeIterator.hasNext();
                              edgeIterator.next()) {
-                            final Edge edge = edgeIterator.current();
+                            final Edge edge = edgeIterator.edge();
                             boolean source = edge.getSource() == node;
                             // A marked edge whose port value is also used by an unmarked edge in
                             // the group loses its mark at this node.
@@ -532,7 +532,7 @@ class PortGroupRouter {
 
         for (final EdgeIterator edgeIterator = edges.newIterator();
              edgeIterator.hasNext(); edgeIterator.next()) {
-            final Edge edge = edgeIterator.current();
+            final Edge edge = edgeIterator.edge();
             final EdgeLayout layout = edgeLayout.lookupAttr(edge);
             if (active) {
                 break;
@@ -790,7 +790,7 @@ class PortGroupRouter {
         final Map<PairKey, EdgeGroup> groupByNode = new HashMap<>();
         for (final NodeIterator ni = this.graph.nodes(); ni.hasNext();
              ni.next()) {
-            final Node2 node = ni.current();
+            final Node2 node = ni.current2();
             // Only nodes with the normal placement are grouped; other nodes get no entry in
             // routing, which applyEdgeStyles reads as null.
             if ((byte) edgeLayout.stateOf(node).getPlacement().getCode() == (byte) LayoutFlags.NORMAL.getCode()) {
@@ -803,7 +803,7 @@ class PortGroupRouter {
                 for (final EdgeIterator it = node.incidentEdges();
                      it.hasNext();
                      it.next()) {
-                    final Edge edge = it.current();
+                    final Edge edge = it.edge();
                     final PairKey key =
                         portGroupKeyOf(node, edge, edgeLayout);
                     if (active) {
@@ -828,7 +828,7 @@ class PortGroupRouter {
                         final Edge reference = pg.getRepresentative();
                         for (final EdgeIterator it = pg.getEdges(); it.hasNext();
                              it.next()) {
-                            final Edge other = it.current();
+                            final Edge other = it.edge();
                             if (active) {
                                 break;
                             }

@@ -182,7 +182,7 @@ class TabularGroupSupport {
         CollisionIndex cvc = new CollisionIndex(graph);
         NodeMap movable2custom = Factory.createSourceReadable();
 
-        for (NodeIterator iterator = tabularGroupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+        for (NodeIterator iterator = tabularGroupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
             // Each group is handled in turn with one shared collision index, which is closed only
             // after the loop.
             propagateGroupRepresentative(iterator.next(), cvc, graph, dp, movable2custom);
@@ -190,7 +190,7 @@ class TabularGroupSupport {
                 break;
             }
         }
-        cvc.close();
+        cvc.dispose();
         // The previous connector data is wrapped, not replaced, so nodes that received no entry
         // still answer with their old connector.
         Reader old = graph.getData(Analysis.CONNECTOR_KEY);
@@ -314,8 +314,8 @@ class TabularGroupSupport {
         Connector connector = (Connector) old.read(group);
         NodeList2 members = null;
         if (connector == null) {
-            members = cvc.nodesOf(group);
-            for (NodeIterator iterator = members.iterator(); iterator.hasNext(); iterator.advance()) {
+            members = cvc.getChildren(group);
+            for (NodeIterator iterator = members.iterator4(); iterator.hasNext(); iterator.advance()) {
                 Connector tmp = (Connector) old.read(iterator.next());
                 if (tmp != null) {
                     connector = tmp;
@@ -325,12 +325,12 @@ class TabularGroupSupport {
         }
         if (connector != null) {
             if (members == null) {
-                members = cvc.nodesOf(group);
+                members = cvc.getChildren(group);
             }
             // A null entry for the group node makes the wrapping reader fall back to the old
             // connector for it.
             movable2custom.put(group, null);
-            for (NodeIterator iterator = members.iterator(); iterator.hasNext(); iterator.advance()) {
+            for (NodeIterator iterator = members.iterator4(); iterator.hasNext(); iterator.advance()) {
                 Node2 member = iterator.next();
                 // Movable members get a null entry, so they keep their own connector; fixed
                 // members take the group's connector.
@@ -420,16 +420,16 @@ class TabularGroupSupport {
         CollisionIndex collisionIndex = new CollisionIndex(graph);
         Reader ids = graph.getData(GroupingDataKeys.NODE_ID_KEY);
         int i = 0;
-        for (NodeIterator iterator = topLevelGroupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+        for (NodeIterator iterator = topLevelGroupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
             Node2 groupNode = iterator.next();
-            NodeList2 innerNodes = collisionIndex.nodesOf(groupNode);
+            NodeList2 innerNodes = collisionIndex.getChildren(groupNode);
             groups[i++] = new GroupState(graph, groupNode, innerNodes, collisionIndex, representativeVertexMap, ids);
             // The group node maps to itself so getRepresentative also answers for the group node.
             nodeRepresentatives.put(groupNode, groupNode);
             if (!test) {
                 return;
             }
-            for (NodeIterator np = innerNodes.iterator(); np.hasNext(); np.advance()) {
+            for (NodeIterator np = innerNodes.iterator4(); np.hasNext(); np.advance()) {
                 Node2 node = np.next();
                 nodeRepresentatives.put(node, groupNode);
                 if (!test) {
@@ -440,7 +440,7 @@ class TabularGroupSupport {
                 break;
             }
         }
-        collisionIndex.close();
+        collisionIndex.dispose();
     }
 
     static final NodeList2 collectGroupNodes(Graph graph) {
@@ -453,7 +453,7 @@ class TabularGroupSupport {
         CollisionIndex collisionIndex = new CollisionIndex(graph);
         // The walk starts at the children of the root nodes, so root nodes themselves are never
         // group candidates.
-        NodeList2 nodes = collisionIndex.childrenOf(collisionIndex.rootNodes());
+        NodeList2 nodes = collisionIndex.getChildren(collisionIndex.getRoot());
         while (!nodes.isEmpty()) {
             Node2 current = nodes.poll();
             if (!test) {
@@ -464,16 +464,16 @@ class TabularGroupSupport {
                 if (tabularGroups.readBoolean(current)) {
                     groups.add(current);
                     if (!test) {
-                        nodes.addAll(collisionIndex.childrenOf(current));
+                        nodes.addAll(collisionIndex.getChildren(current));
                     }
                 } else {
                     // Only children of non-group nodes are queued, so groups nested inside a found
                     // group are not reported as top-level.
-                    nodes.addAll(collisionIndex.childrenOf(current));
+                    nodes.addAll(collisionIndex.getChildren(current));
                 }
             }
         }
-        collisionIndex.close();
+        collisionIndex.dispose();
         return groups;
     }
 
@@ -503,7 +503,7 @@ class TabularGroupSupport {
             if (test) {
                 return;
             }
-            for (NodeIterator iterator = groupState.groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+            for (NodeIterator iterator = groupState.groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                 Object child = getNodeKey(iterator.next(), ids);
                 // The replacement is left out so it is not mapped onto itself.
                 if (!child.equals(controller)) {
@@ -580,7 +580,7 @@ class TabularGroupSupport {
                 return;
             }
             /* Add the other members, except group nodes, to the branch of the replacement node. */
-            for (NodeIterator iterator = groupState.groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+            for (NodeIterator iterator = groupState.groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                 Node2 member = iterator.next();
                 if (test) {
                     break;
@@ -726,8 +726,8 @@ class TabularGroupSupport {
         while (!nodes.isEmpty()) {
             Node2 groupNode = nodes.poll();
             Object comp = comps.read(groupNode);
-            NodeList2 groupNodes = collisionIndex.childrenOf(groupNode);
-            for (NodeIterator iterator = groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+            NodeList2 groupNodes = collisionIndex.getChildren(groupNode);
+            for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                 Node2 innerGroup = iterator.next();
                 if (collisionIndex.isMovable(innerGroup)) {
                     // Movable children are dropped from the pending list so they are not handled
@@ -750,7 +750,7 @@ class TabularGroupSupport {
             if (v != null) {
                 Node2 turnAround = null;
                 // Mark the unmarked children, preparing the movable ones, and all edges of the group's nodes.
-                for (NodeIterator iterator = groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+                for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                     Node2 sub = iterator.next();
                     // The first unmarked fixed child is kept unmarked here.
                     if (v.getMark(sub) == null && !collisionIndex.isMovable(sub)) {
@@ -758,7 +758,7 @@ class TabularGroupSupport {
                         break;
                     }
                 }
-                for (NodeIterator iterator = groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+                for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                     Node2 sub = iterator.next();
                     if (turnAround != sub && v.getMark(sub) == null) {
                         if (collisionIndex.isMovable(sub)) {
@@ -777,7 +777,7 @@ class TabularGroupSupport {
                         break;
                     }
                 }
-                NodeIterator nodeIterator = collisionIndex.nodesOf(groupNode).iterator();
+                NodeIterator nodeIterator = collisionIndex.getChildren(groupNode).iterator4();
                 for (; nodeIterator.hasNext(); nodeIterator.advance()) {
                     for (EdgeIterator edgeIterator = nodeIterator.next().getEdges(); edgeIterator.hasNext(); edgeIterator.advance()) {
                         Edge e = edgeIterator.next();
@@ -796,7 +796,7 @@ class TabularGroupSupport {
             if (replacedNodes.size() > 0) {
                 // Remove the edges between the replacements of the group's children.
                 NodeSet nestedNodes = null;
-                for (NodeIterator iterator = groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+                for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                     Object cid = getNodeKey(iterator.next(), ids);
                     if (replacedNodes.containsKey(cid)) {
                         plan.replacedNodes.put(cid, overrideMap.get(cid));
@@ -834,7 +834,7 @@ class TabularGroupSupport {
             }
             // Connect the replacements of consecutive children in sorted order.
             Node2 lastNode = null;
-            for (NodeIterator iterator = groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+            for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                 Node2 node = iterator.next();
                 if (lastNode != null) {
                     Object cid1 = getNodeKey(lastNode, ids);
@@ -866,7 +866,7 @@ class TabularGroupSupport {
                 break;
             }
         }
-        collisionIndex.close();
+        collisionIndex.dispose();
         return plan;
     }
 
@@ -903,7 +903,7 @@ class TabularGroupSupport {
                 break;
             }
         }
-        for (NodeIterator nodeIterator = plan.nodesToRemove.iterator(); nodeIterator.hasNext(); nodeIterator.advance()) {
+        for (NodeIterator nodeIterator = plan.nodesToRemove.iterator4(); nodeIterator.hasNext(); nodeIterator.advance()) {
             replacement.removeNode(nodeIterator.next());
             if (!trace) {
                 break;
@@ -947,13 +947,13 @@ class TabularGroupSupport {
             Reader representatives = graph.getData(GroupingDataKeys.GROUP_KEY);
             boolean test = LayoutFlags.traceFlag();
             Node2 otherMember = null;
-            for (NodeIterator iterator = groupNodes.iterator(); iterator.hasNext(); iterator.advance()) {
+            for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                 Node2 n = iterator.next();
                 if (!test) {
                     break;
                 }
                 if (representatives == null || !representatives.readBoolean(n)) {
-                    Node2 nodeA = cvc.ownerOf(n);
+                    Node2 nodeA = cvc.getParent(n);
                     // A member directly owned by the group node, or any member when no map is
                     // given, is taken at once.
                     if (node == nodeA || nodeMap == null) {
@@ -977,7 +977,7 @@ class TabularGroupSupport {
         final void rewireEdges(NodeGroup pathHelper, EdgeMap edgesWithNewSource, EdgeMap edgesWithNewTarget) {
             boolean test = LayoutFlags.debugFlag();
 
-            NodeIterator nodeIterator = groupNodes.iterator();
+            NodeIterator nodeIterator = groupNodes.iterator4();
             while (nodeIterator.hasNext()) {
                 Node2 other = nodeIterator.next();
                 if (other != replacement) {

@@ -77,7 +77,7 @@ class ValueScheduler
 
         // initial values
         for (NodeIterator it = graph.nodes(); it.hasNext();it.advance()) {
-            job = it.current();
+            job = it.current2();
             row = table.stateOf(job).getRowInfo();
             // A node without row info gets -1, which the later steps read as "no level yet".
             levels[job.index()] = (row == null) ? -1 : row.getRank();
@@ -297,7 +297,7 @@ class ValueScheduler
      */
     private static void updateLast(NodeList2 list, GraphSnapshot data, int value) {
         boolean zz = LayoutFlags.checked();
-        for (NodeIterator it = list.iterator(); it.hasNext(); it.advance()) {
+        for (NodeIterator it = list.iterator4(); it.hasNext(); it.advance()) {
             ((Range)data.get(it.current())).setEnd(value);
             if (zz) break;
         }
@@ -305,7 +305,7 @@ class ValueScheduler
 
     private static void updateFirst(NodeList2 list, GraphSnapshot data, int value) {
         boolean zz = LayoutFlags.traced();
-        for (NodeIterator it = list.iterator(); it.hasNext(); it.advance()) {
+        for (NodeIterator it = list.iterator4(); it.hasNext(); it.advance()) {
             ((Range)data.get(it.current())).extendStart(value);
             if (!zz) break;
         }
@@ -404,7 +404,7 @@ class ValueScheduler
                     // Preserved nodes are the starting points; each passes its own info down to
                     // its descendants before children are applied to the graph.
                     for (NodeIterator it = f.extraIterator(); it.hasNext();it.advance()) {
-                        f.propagate(it.current(), f.sourceOf(it.current()));
+                        f.propagate(it.current2(), f.sourceOf(it.current()));
                         if(zz)
                             break apply;
                     }
@@ -478,8 +478,8 @@ class ValueScheduler
                 if(zz)
                     break blocks;
 
-                for (NodeIterator j = b.getPlacement().iterator(); j.hasNext();j.advance()) {
-                    n = j.current();
+                for (NodeIterator j = b.getPlacement().iterator4(); j.hasNext();j.advance()) {
+                    n = j.current2();
                     currentBlock = IndexRange.of(n, g);
                     // A section must lie after its first column and before the column following
                     // its last, so a section spanning columns that another section must precede
@@ -607,7 +607,7 @@ class ValueScheduler
                     forest = sections.getNode(i).getPlacement();
                     if (zz) {
                         // connect the section between the columns its nodes span
-                        for (NodeIterator it = forest.iterator(); it.hasNext(); it.advance()) {
+                        for (NodeIterator it = forest.iterator4(); it.hasNext(); it.advance()) {
                             IndexRange range = IndexRange.of(it.current(), g);
                             x.addEdge(columnNodes[range.start()], trackers[i]);
                             x.addEdge(trackers[i], columnNodes[range.end() + 1]);
@@ -622,7 +622,7 @@ class ValueScheduler
 
                 // assign item values
                 ColumnInfo currentColumn = null;
-                for (NodeIterator walk = forest.iterator(); walk.hasNext(); walk.advance()) {
+                for (NodeIterator walk = forest.iterator4(); walk.hasNext(); walk.advance()) {
                     SourceBase item  = (SourceBase) links.read(walk.current());
 
                     if (item.isFixed()) {
@@ -660,7 +660,7 @@ class ValueScheduler
         Node2 terminator;
         boolean zz = LayoutFlags.checked();
 
-        if (info == null || !CollisionIndex.needed(g)) {
+        if (info == null || !CollisionIndex.isGrouped(g)) {
             return;
         }
         ci = new CollisionIndex(g);
@@ -669,17 +669,17 @@ class ValueScheduler
         NodeList2 collectionOrder = collectReachable(ci);
 
         heightReader = g.reader(Analysis.RANK_KEY);
-        for (it = collectionOrder.iterator(); it.hasNext();it.advance()) {
-            n =  it.current();
+        for (it = collectionOrder.iterator4(); it.hasNext();it.advance()) {
+            n =  it.current2();
             if(zz) {
-                ci.release();
+                ci.dispose();
                 return;
             }
             con = null;
 
             // a node is rejected next to a rejected node or when its connectors differ in side
-            for (in = ci.neighbors(n).iterator(); in.hasNext();in.advance()) {
-                terminator  = in.current();
+            for (in = ci.getChildren(n).iterator4(); in.hasNext();in.advance()) {
+                terminator  = in.current2();
                 // An existing termination of the node takes precedence over its rank connector.
                 argument = (Connector) (terminations.read(n) != null
                     ? terminations.read(n) : heightReader.read(n));
@@ -702,7 +702,7 @@ class ValueScheduler
             if (rejected.readBoolean(n)) {
                 // Every neighbour of a rejected node is marked as a collision, and the rejected
                 // node is handed to reverse.
-                for (in = ci.neighbors(n).iterator(); in.hasNext();in.advance()) {
+                for (in = ci.getChildren(n).iterator4(); in.hasNext();in.advance()) {
                     collisions.put(in.current(), true);
                 }
                 collector.add(n);
@@ -710,8 +710,8 @@ class ValueScheduler
                 // con stays null when no connector was found, storing null as the termination.
                 terminations.put(n, con);
 
-                for (in = ci.neighbors(n).iterator(); in.hasNext();in.advance()) {
-                    terminator  = in.current();
+                for (in = ci.getChildren(n).iterator4(); in.hasNext();in.advance()) {
+                    terminator  = in.current2();
                     argument = (Connector) heightReader.read(terminator);
                     // Only anchored neighbour connectors are replaced by the column info looked up
                     // from their side and offset.
@@ -722,7 +722,7 @@ class ValueScheduler
             }
         }
         reverse.setNodes(collector);
-        ci.release();
+        ci.dispose();
     }
 
     /**
@@ -838,7 +838,7 @@ class ValueScheduler
         		refValue = lowestEnd;
         	}
 
-        	for(NodeIterator it = members.iterator();it.hasNext();it.advance()) {
+        	for(NodeIterator it = members.iterator4();it.hasNext();it.advance()) {
         		targets[it.current().index()] = refValue;
 
         		if(zz)
@@ -925,11 +925,11 @@ class ValueScheduler
         }
 
         final NodeIterator extraIterator() {
-            return extra.iterator();
+            return extra.iterator4();
         }
 
         final NodeIterator childrenOf(Node2 node) {
-            return ((NodeList2) children.read(node)).iterator();
+            return ((NodeList2) children.read(node)).iterator4();
         }
 
         final boolean isPreserved(Node2 n) {
@@ -976,14 +976,14 @@ class ValueScheduler
                             break linking;
                     }
 
-                    if (isPreserved(it.current()))
+                    if (isPreserved(it.current2()))
                         extra.add(it.current());
                 }
 
                 ownList:
                 {
                     // Non-preserved nodes keep the info read from source.
-                    if (!isPreserved(it.current())) {
+                    if (!isPreserved(it.current2())) {
                         result.put(it.current(), source.read(it.current()));
                         if(zz)
                             break ownList;
@@ -1023,7 +1023,7 @@ class ValueScheduler
 
             // visit children
             while (it.hasNext()) {
-                Node2 node = it.current();
+                Node2 node = it.current2();
                 LayoutNode info = sourceOf(node);
                 if (info == null) {
                     info = pinfo;
@@ -1054,15 +1054,15 @@ class ValueScheduler
         NodeList2 visited = new NodeList2();
 
         boolean zz = LayoutFlags.traced();
-        NodeList2 collector = ci.neighbors(ci.start());
+        NodeList2 collector = ci.getChildren(ci.getRoot());
         while (!collector.isEmpty()) {
             if(!zz)
                 return collector;
 
             Node2 current = collector.removeFirst();
-            if (ci.shouldExpand(current)) {
+            if (ci.isGroupNode(current)) {
                 visited.addLast(current);
-                collector.addAll(ci.neighbors(current));
+                collector.addAll(ci.getChildren(current));
             }
         }
         return visited;

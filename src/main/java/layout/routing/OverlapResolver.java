@@ -72,8 +72,8 @@ final class OverlapResolver {
       EdgeType type = Heuristic.compute(layout, vertex, typeReader, null);
       // Limits sit one unit beyond the margins; for y 100, height 40 and margins 5, the upper
       // limit is 94 and the lower is 146.
-      upperLimits.set(vertex, bounds.getY() - type.topMargin - 1.0);
-      lowerLimits.set(vertex, bounds.getY() + bounds.getHeight() + type.bottomMargin + 1.0);
+      upperLimits.set(vertex, bounds.getY() - type.top - 1.0);
+      lowerLimits.set(vertex, bounds.getY() + bounds.getHeight() + type.bottom + 1.0);
       index++;
       if (!enabled) {
         changed = index;

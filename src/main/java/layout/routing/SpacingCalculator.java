@@ -40,9 +40,9 @@ class SpacingCalculator implements SpacingStrategy
         if (prev != null && curr != null)
         {
             NodeInfo2 btmNodeInfo = nodeInfo.stateOf(curr);
-            NodeBounds btmBounds = graph.boundsOf(curr);
+            NodeBounds btmBounds = graph.getNodeBounds(curr);
             NodeInfo2 topNodeInfo = nodeInfo.stateOf(prev);
-            NodeBounds topBounds = graph.boundsOf(prev);
+            NodeBounds topBounds = graph.getNodeBounds(prev);
 
             // Side 3 of the lower node and side 1 of the upper node are the sides read here.
             Extent btmInfo = btmNodeInfo.getSideInfo(3);
@@ -111,7 +111,7 @@ class SpacingCalculator implements SpacingStrategy
         {
             NodeInfo2 btmNodeInfo = nodeInfo.stateOf(curr);
             // The bounds returned here are not used.
-            graph.boundsOf(curr);
+            graph.getNodeBounds(curr);
             Extent btmInfo = btmNodeInfo.getSideInfo(3);
             if (btmNodeInfo.getBounds() != null)
             {
@@ -127,7 +127,7 @@ class SpacingCalculator implements SpacingStrategy
         if (prev != null)
         {
             NodeInfo2 topNodeInfo = nodeInfo.stateOf(prev);
-            NodeBounds topBounds = graph.boundsOf(prev);
+            NodeBounds topBounds = graph.getNodeBounds(prev);
             Extent topInfo = topNodeInfo.getSideInfo(1);
             if (topNodeInfo.getBounds() != null)
             {
@@ -152,8 +152,8 @@ class SpacingCalculator implements SpacingStrategy
     		Node2 srcNode, Node2 tgtNode, 
     		Graph graph, Lookup nodeInfos)
     {
-        NodeBounds srcBounds = graph.boundsOf(srcNode);
-        NodeBounds tgtBounds = graph.boundsOf(tgtNode);
+        NodeBounds srcBounds = graph.getNodeBounds(srcNode);
+        NodeBounds tgtBounds = graph.getNodeBounds(tgtNode);
         
         NodeInfo2 tgtNodeInfo = nodeInfos.stateOf(tgtNode);
         Extent tgtSourceStubs = tgtNodeInfo.getSideInfo(3);
@@ -190,21 +190,21 @@ class SpacingCalculator implements SpacingStrategy
 
         {
                 EdgeType tgtSourceInfo    = cornerInfo(tgtNodeInfo);
-                double tgtEdgeTopY      = tgtBounds.y() - tgtSourceInfo.above;
+                double tgtEdgeTopY      = tgtBounds.y() - tgtSourceInfo.top;
                 
                 tgtSourceStubs.addRange(
-                        tgtBounds.x() - tgtSourceInfo.before,
-                        tgtBounds.x() + tgtBounds.width() + tgtSourceInfo.after,
+                        tgtBounds.x() - tgtSourceInfo.left,
+                        tgtBounds.x() + tgtBounds.width() + tgtSourceInfo.right,
                         tgtEdgeTopY);
         }
 
         {
                 EdgeType srcTargetInfo = cornerInfo(srcNodeInfo);
-                double srcEdgeTopY  = srcBounds.y() + srcBounds.height() + srcTargetInfo.below;
+                double srcEdgeTopY  = srcBounds.y() + srcBounds.height() + srcTargetInfo.bottom;
 
                 srcTargetStubs.extendRange(
-                        srcBounds.x() - srcTargetInfo.before,
-                        srcBounds.x() + srcBounds.width() + srcTargetInfo.after,
+                        srcBounds.x() - srcTargetInfo.left,
+                        srcBounds.x() + srcBounds.width() + srcTargetInfo.right,
                         srcEdgeTopY);
         }
 

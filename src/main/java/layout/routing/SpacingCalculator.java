@@ -59,8 +59,8 @@ class SpacingCalculator implements SpacingStrategy
 
             if (btmInfo != null)
             {
-                double btmX = btmBounds.x(),
-                        btmY = btmBounds.y();
+                double btmX = btmBounds.getX(),
+                        btmY = btmBounds.getY();
 
                 spacingY = Math.max(spacingY, -btmInfo.start());
 
@@ -72,10 +72,10 @@ class SpacingCalculator implements SpacingStrategy
                     btmInfo.setStart(btmX);
                     btmInfo.setEnd(btmY);
 
-                    double topY = topBounds.y();
-                    double topX = topBounds.x();
+                    double topY = topBounds.getY();
+                    double topX = topBounds.getX();
 
-                    spacingY = Math.max(spacingY, topInfo.end() - topBounds.height());
+                    spacingY = Math.max(spacingY, topInfo.end() - topBounds.getHeight());
 
                     topInfo.setStart(topX);
                     topInfo.setEnd(topY);
@@ -86,7 +86,7 @@ class SpacingCalculator implements SpacingStrategy
                     if (gap != Double.MAX_VALUE)
                     {
                         spacingY = Math.max(spacingY,
-                                (btmBounds.y() - (topBounds.y() + topBounds.height()) - gap));
+                                (btmBounds.getY() - (topBounds.getY() + topBounds.getHeight()) - gap));
                     }
 
                     // Negated coordinates undo the shift above; setEnd and setStart are called in
@@ -99,7 +99,7 @@ class SpacingCalculator implements SpacingStrategy
             }
             else if (topInfo != null)
             {
-                spacingY = Math.max(spacingY, topInfo.end() - topBounds.height());
+                spacingY = Math.max(spacingY, topInfo.end() - topBounds.getHeight());
             }
 
             return spacingY;
@@ -136,7 +136,7 @@ class SpacingCalculator implements SpacingStrategy
 
             if (topInfo != null)
             {
-                spacingY = Math.max(spacingY, topInfo.end() - topBounds.height());
+                spacingY = Math.max(spacingY, topInfo.end() - topBounds.getHeight());
             }
         }
 
@@ -161,16 +161,16 @@ class SpacingCalculator implements SpacingStrategy
         // Without stub info the target's top edge, across its width, is used instead.
         if (tgtSourceStubs == null) {
         	tgtSourceStubs = new Extent(
-        			tgtBounds.x(), 
-        			tgtBounds.x() + 
-        			tgtBounds.width(), 
-        			tgtBounds.y());
+        			tgtBounds.getX(), 
+        			tgtBounds.getX() + 
+        			tgtBounds.getWidth(), 
+        			tgtBounds.getY());
         }
         else {
         	tgtSourceStubs = 
         		tgtSourceStubs.copy(false, false);
-        	tgtSourceStubs.setStart(tgtBounds.x());
-        	tgtSourceStubs.setEnd(tgtBounds.y());
+        	tgtSourceStubs.setStart(tgtBounds.getX());
+        	tgtSourceStubs.setEnd(tgtBounds.getY());
         }
         
         NodeInfo2 srcNodeInfo = nodeInfos.stateOf(srcNode);
@@ -178,33 +178,33 @@ class SpacingCalculator implements SpacingStrategy
         // Without stub info the source's bottom edge, across its width, is used instead.
         if (srcTargetStubs == null) {
             srcTargetStubs = new Extent(
-                    srcBounds.x(), 
-                    srcBounds.x() + srcBounds.width(), 
-                    srcBounds.y() + srcBounds.height());
+                    srcBounds.getX(), 
+                    srcBounds.getX() + srcBounds.getWidth(), 
+                    srcBounds.getY() + srcBounds.getHeight());
         }
         else {
             srcTargetStubs = srcTargetStubs.copy(false, false);
-            srcTargetStubs.setStart(srcBounds.x());
-            srcTargetStubs.setEnd(srcBounds.y());
+            srcTargetStubs.setStart(srcBounds.getX());
+            srcTargetStubs.setEnd(srcBounds.getY());
         }
 
         {
                 EdgeType tgtSourceInfo    = cornerInfo(tgtNodeInfo);
-                double tgtEdgeTopY      = tgtBounds.y() - tgtSourceInfo.top;
+                double tgtEdgeTopY      = tgtBounds.getY() - tgtSourceInfo.top;
                 
                 tgtSourceStubs.addRange(
-                        tgtBounds.x() - tgtSourceInfo.left,
-                        tgtBounds.x() + tgtBounds.width() + tgtSourceInfo.right,
+                        tgtBounds.getX() - tgtSourceInfo.left,
+                        tgtBounds.getX() + tgtBounds.getWidth() + tgtSourceInfo.right,
                         tgtEdgeTopY);
         }
 
         {
                 EdgeType srcTargetInfo = cornerInfo(srcNodeInfo);
-                double srcEdgeTopY  = srcBounds.y() + srcBounds.height() + srcTargetInfo.bottom;
+                double srcEdgeTopY  = srcBounds.getY() + srcBounds.getHeight() + srcTargetInfo.bottom;
 
                 srcTargetStubs.extendRange(
-                        srcBounds.x() - srcTargetInfo.left,
-                        srcBounds.x() + srcBounds.width() + srcTargetInfo.right,
+                        srcBounds.getX() - srcTargetInfo.left,
+                        srcBounds.getX() + srcBounds.getWidth() + srcTargetInfo.right,
                         srcEdgeTopY);
         }
 
@@ -215,47 +215,47 @@ class SpacingCalculator implements SpacingStrategy
 
         // Middle height of the target; for example y 100 and height 40 give 120, and the side
         // offsets are added to it.
-        double tgtBounds2 = tgtBounds.y() + tgtBounds.height() / 2.0;
+        double tgtBounds2 = tgtBounds.getY() + tgtBounds.getHeight() / 2.0;
 
-        if (tgtBounds.x() > stub_min)
+        if (tgtBounds.getX() > stub_min)
         {
             double leftOffset = RouteGeometry.computeOffset(tgtNode, graph, true,
                     nodeInfos, true);
             tgtSourceStubs.addRange(
                     stub_min,
-                    tgtBounds.x(),
+                    tgtBounds.getX(),
                     tgtBounds2 + leftOffset);
         }
 
-        if (stub_max > tgtBounds.x() + tgtBounds.width())
+        if (stub_max > tgtBounds.getX() + tgtBounds.getWidth())
         {
             double rightOffset = RouteGeometry.computeOffset(tgtNode, graph, false,
                     nodeInfos, true);
             tgtSourceStubs.addRange(
-                    tgtBounds.x() + tgtBounds.width(),
+                    tgtBounds.getX() + tgtBounds.getWidth(),
                     stub_max,
                     tgtBounds2 + rightOffset);
         }
 
-        double srcBounds2 = srcBounds.y() + srcBounds.height() / 2.0;
+        double srcBounds2 = srcBounds.getY() + srcBounds.getHeight() / 2.0;
 
-        if (stub_max > srcBounds.x() + srcBounds.width())
+        if (stub_max > srcBounds.getX() + srcBounds.getWidth())
         {
             double rightOffset = RouteGeometry.computeOffset(srcNode, graph, false,
                     nodeInfos, false);
             srcTargetStubs.extendRange(
-                    srcBounds.x() + srcBounds.width(),
+                    srcBounds.getX() + srcBounds.getWidth(),
                     stub_max,
                     srcBounds2 + rightOffset);
         }
 
-        if (stub_min < srcBounds.x())
+        if (stub_min < srcBounds.getX())
         {
             double leftOffset = RouteGeometry.computeOffset(srcNode, graph, true,
                     nodeInfos, false);
             srcTargetStubs.extendRange(
                     stub_min,
-                    srcBounds.x(),
+                    srcBounds.getX(),
                     srcBounds2 + leftOffset);
         }
 
@@ -264,7 +264,7 @@ class SpacingCalculator implements SpacingStrategy
         {
             // With the source bottom at 50, the target top at 80 and a gap of 10, the result is
             // 20.
-            return (tgtBounds.y() - (srcBounds.y() + srcBounds.height()) - gap);
+            return (tgtBounds.getY() - (srcBounds.getY() + srcBounds.getHeight()) - gap);
         }
 
         // -MAX_VALUE means these extents demand no spacing; a caller taking a max keeps its other

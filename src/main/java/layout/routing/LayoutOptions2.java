@@ -1,6 +1,9 @@
 package layout.routing;
 
+import app.graph2.Factory;
 import app.graph2.Node2;
+import app.graph2.Reader;
+import app.graph2.TypeKey;
 import app.layout.Block;
 import app.layout.ContextConfig;
 import app.layout.Graph;
@@ -13,11 +16,34 @@ import javax.annotation.Nonnull;
 
 /**
  * The end labels of the layered layout: the label groups (NodeLayout) that stand at each node,
- * as each group attaches itself to its node, and the measures of one label box beside its edge.
+ * as each group attaches itself to its node, the measures of one label box beside its edge, and
+ * the distance kept between two edges where neither end is a node of the drawing.
  */
 class LayoutOptions2 {
 
+    /** The key under which a layout hands its context to the phases that read it. */
+    static final TypeKey<Object> CONTEXT_KEY = new TypeKey<>(
+            Object.class, LayoutOptions2.class, "HierarchicLayouter", "EndLabelContextDpKey");
+
     private final Map<Node2, ArrayList<NodeLayout>> nodeLabels = new HashMap<>();
+    private final double spacing;
+
+    LayoutOptions2(double spacing) {
+        this.spacing = spacing;
+    }
+
+    /**
+     * The context that the graph holds under {@link #CONTEXT_KEY}; without one a new context
+     * with the spacing phase's default distance between edges.
+     */
+    @Nonnull
+    static LayoutOptions2 of(@Nonnull Graph graph) {
+        final Reader reader = graph.getReader(CONTEXT_KEY);
+        final Object context = reader != null ? reader.read(graph) : null;
+        return context instanceof LayoutOptions2
+                ? (LayoutOptions2) context
+                : new LayoutOptions2(new EdgeList().getMinimumEdgeToEdgeDistance());
+    }
 
     /**
      * The orientation support that turns the labels of one group to the side they stand on and
@@ -44,5 +70,16 @@ class LayoutOptions2 {
     /** The label groups attached to the node, in attach order; null when none is. */
     ArrayList getNodeLabels(@Nonnull Node2 node) {
         return nodeLabels.get(node);
+    }
+
+    /** Reads the label groups of a node: null for a node without labels. */
+    @Nonnull
+    Reader getReader() {
+        return Factory.wrapMapAsReadable((Map) nodeLabels);
+    }
+
+    /** The distance kept between two edges. */
+    double getSpacing() {
+        return spacing;
     }
 }

@@ -1,6 +1,5 @@
 package layout.routing;
 
-import app.graph2.BaseGraph;
 import app.graph2.Extent;
 import app.graph2.Node2;
 import app.layout.EdgeType;
@@ -11,7 +10,7 @@ import app.layout.NodeBounds;
  * Vertical spacing between two stacked nodes, worked out from their bounds and the extents on
  * their facing sides.
  */
-class SpacingCalculator implements SpacingStrategy
+class SpacingCalculator implements OrderingPhase
 {
     private boolean compact;
     private LayoutOptions2 constraints;
@@ -31,7 +30,7 @@ class SpacingCalculator implements SpacingStrategy
     }
 
     @Override
-    public double spacingBetween(Graph graph, Branch header, Lookup nodeInfo, 
+    public double measureGap(Graph graph, Branch header, Lookup nodeInfo, 
     		Node2 prev, Node2 curr)
     {
         // With both nodes given, the result is the space the side extents need beyond what the
@@ -115,7 +114,7 @@ class SpacingCalculator implements SpacingStrategy
             Extent btmInfo = btmNodeInfo.getSideInfo(3);
             if (btmNodeInfo.getBounds() != null)
             {
-                spacingY = Math.max(spacingY, btmNodeInfo.getBounds().margin());
+                spacingY = Math.max(spacingY, btmNodeInfo.getBounds().getMinDistance());
             }
 
             if (btmInfo != null)
@@ -131,7 +130,7 @@ class SpacingCalculator implements SpacingStrategy
             Extent topInfo = topNodeInfo.getSideInfo(1);
             if (topNodeInfo.getBounds() != null)
             {
-                spacingY = Math.max(spacingY, topNodeInfo.getBounds().margin());
+                spacingY = Math.max(spacingY, topNodeInfo.getBounds().getMinDistance());
             }
 
             if (topInfo != null)
@@ -192,7 +191,7 @@ class SpacingCalculator implements SpacingStrategy
                 EdgeType tgtSourceInfo    = cornerInfo(tgtNodeInfo);
                 double tgtEdgeTopY      = tgtBounds.getY() - tgtSourceInfo.top;
                 
-                tgtSourceStubs.addRange(
+                tgtSourceStubs.setVertical(
                         tgtBounds.getX() - tgtSourceInfo.left,
                         tgtBounds.getX() + tgtBounds.getWidth() + tgtSourceInfo.right,
                         tgtEdgeTopY);
@@ -202,7 +201,7 @@ class SpacingCalculator implements SpacingStrategy
                 EdgeType srcTargetInfo = cornerInfo(srcNodeInfo);
                 double srcEdgeTopY  = srcBounds.getY() + srcBounds.getHeight() + srcTargetInfo.bottom;
 
-                srcTargetStubs.extendRange(
+                srcTargetStubs.setHorizontal(
                         srcBounds.getX() - srcTargetInfo.left,
                         srcBounds.getX() + srcBounds.getWidth() + srcTargetInfo.right,
                         srcEdgeTopY);
@@ -221,7 +220,7 @@ class SpacingCalculator implements SpacingStrategy
         {
             double leftOffset = RouteGeometry.computeOffset(tgtNode, graph, true,
                     nodeInfos, true);
-            tgtSourceStubs.addRange(
+            tgtSourceStubs.setVertical(
                     stub_min,
                     tgtBounds.getX(),
                     tgtBounds2 + leftOffset);
@@ -231,7 +230,7 @@ class SpacingCalculator implements SpacingStrategy
         {
             double rightOffset = RouteGeometry.computeOffset(tgtNode, graph, false,
                     nodeInfos, true);
-            tgtSourceStubs.addRange(
+            tgtSourceStubs.setVertical(
                     tgtBounds.getX() + tgtBounds.getWidth(),
                     stub_max,
                     tgtBounds2 + rightOffset);
@@ -243,7 +242,7 @@ class SpacingCalculator implements SpacingStrategy
         {
             double rightOffset = RouteGeometry.computeOffset(srcNode, graph, false,
                     nodeInfos, false);
-            srcTargetStubs.extendRange(
+            srcTargetStubs.setHorizontal(
                     srcBounds.getX() + srcBounds.getWidth(),
                     stub_max,
                     srcBounds2 + rightOffset);
@@ -253,7 +252,7 @@ class SpacingCalculator implements SpacingStrategy
         {
             double leftOffset = RouteGeometry.computeOffset(srcNode, graph, true,
                     nodeInfos, false);
-            srcTargetStubs.extendRange(
+            srcTargetStubs.setHorizontal(
                     stub_min,
                     srcBounds.getX(),
                     srcBounds2 + leftOffset);
@@ -278,10 +277,10 @@ class SpacingCalculator implements SpacingStrategy
     {
         // The cast assumes every NodeInfo2 here is a NodeInfo; any other implementation throws
         // ClassCastException.
-        return ((NodeInfo) sideTopIntoBoolean).getType();
+        return ((NodeInfo) sideTopIntoBoolean).getGroup();
     }
     @Override
-    public void initPair(Graph graph, EdgeSection index, Lookup nodeInfo)
+    public void finishPhase(Graph graph, EdgeSection index, Lookup nodeInfo)
     {
 
     }
@@ -290,8 +289,8 @@ class SpacingCalculator implements SpacingStrategy
      * The options are read here, so spacingBetween relies on attach having been called first.
      */
     @Override
-	public void attach(Graph graph, EdgeSection index, Lookup nodeInfo)
+	public void applyPhase(Graph graph, EdgeSection index, Lookup nodeInfo)
     {
-        this.constraints = LayoutOptions2.of((BaseGraph) graph);
+        this.constraints = LayoutOptions2.of(graph);
     }
 }

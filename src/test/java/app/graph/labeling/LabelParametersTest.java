@@ -1,0 +1,48 @@
+package app.graph.labeling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import app.binding.ControlFlags;
+import app.binding.Path;
+import app.binding.Segment;
+import app.diagram.ports.location.Constants;
+import app.diagram.ports.location.Overlay;
+import app.geometry.Bounds;
+import app.geometry.Point;
+import app.graph.labels.ExteriorLabelModel;
+import app.graph.labels.NodeLayoutBuilder;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The GraphML values of label and port location parameters turn into the parameters of the
+ * library's models.
+ */
+class LabelParametersTest {
+
+  @Test
+  void labelValuesReadTheSharedParametersOfTheirModel() {
+    assertSame(NodeLayoutBuilder.south, new InteriorLabelModelParameter(NodeLayoutBuilder.InteriorPosition.SOUTH).convert(null));
+    assertSame(ExteriorLabelModel.NORTH, new ExteriorLabelModelParameter(ExteriorLabelModel.SandwichPosition.NORTH).convert(null));
+  }
+
+  @Test
+  void compositeValueWithoutModelReadsAsNothing() {
+    assertNull(new CompositeLabelModelParameter(NodeLayoutBuilder.north, null).convert(null));
+  }
+
+  @Test
+  void freeNodePortLocationValueSharesTheCenterParameter() {
+    assertSame(Constants.DEFAULT_POSITION, new FreeNodePortLocationModelParameter().convert(null));
+    Overlay corner = (Overlay) new FreeNodePortLocationModelParameter(new Point(0, 0), new Point(5, 0)).convert(null);
+    assertNotSame(Constants.DEFAULT_POSITION, corner);
+    Path node = new Path();
+    node.setGraphModel(new Bounds(10, 20, 100, 50));
+    Point location = ControlFlags.getPortLocation(new Segment(node, corner));
+    assertEquals(15, location.x, 1e-9);
+    assertEquals(20, location.y, 1e-9);
+  }
+}

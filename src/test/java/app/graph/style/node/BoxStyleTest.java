@@ -1,0 +1,50 @@
+package app.graph.style.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.binding.Node2;
+import app.geometry.Accumulator;
+import app.geometry.Point;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The default node style: its renderer's clipper tells which points a node covers and where an
+ * edge from the node's inside leaves it, for the box and for the ellipse shape.
+ */
+class BoxStyleTest {
+
+    private static Node2 node(double x, double y, double width, double height) {
+        app.binding.Path node = new app.binding.Path();
+        node.setGraphModel(new Accumulator(x, y, width, height));
+        return node;
+    }
+
+    @Test
+    void boxNodeClipsEdgesAtItsBorder() {
+        BoxStyle style = new BoxStyle();
+        Clipper clipper = style.getViewState().createClipper(node(0, 0, 100, 50), style);
+        assertTrue(clipper.containsPoint(new Point(2, 2)));
+        assertFalse(clipper.containsPoint(new Point(150, 25)));
+        Point exit = clipper.intersectSegment(new Point(50, 25), new Point(200, 25));
+        assertEquals(100, exit.x, 1e-9);
+        assertEquals(25, exit.y, 1e-9);
+        // A segment that stays inside does not leave the node.
+        assertNull(clipper.intersectSegment(new Point(10, 10), new Point(20, 20)));
+    }
+
+    @Test
+    void ellipseNodeLeavesTheCornersOut() {
+        BoxStyle style = new BoxStyle();
+        style.setShape(BoxShape.ELLIPSE);
+        Clipper clipper = style.getViewState().createClipper(node(0, 0, 100, 50), style);
+        assertFalse(clipper.containsPoint(new Point(2, 2)));
+        assertTrue(clipper.containsPoint(new Point(50, 25)));
+        Point exit = clipper.intersectSegment(new Point(50, 25), new Point(50, -100));
+        assertEquals(50, exit.x, 1e-6);
+        assertEquals(0, exit.y, 1e-6);
+    }
+}

@@ -1,0 +1,69 @@
+package A.A.A.properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import app.properties.Binding;
+import app.properties.DefaultValue;
+
+class PropertyInfoTest {
+
+  enum Kind { ROUND, SQUARE }
+
+  public static class Sample {
+    private double width = 3;
+    private Kind kind = Kind.ROUND;
+    private Color color = Color.RED;
+    private String label;
+    private final List<String> tags = new java.util.ArrayList<>();
+
+    @Binding(name = "W")
+    @DefaultValue(type = DefaultValue.AttributeType.DOUBLE_TYPE, doubleValue = 3.0)
+    public double getWidth() { return width; }
+    public void setWidth(double value) { width = value; }
+
+    @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = Kind.class, stringValue = "square")
+    public Kind getKind() { return kind; }
+    public void setKind(Kind value) { kind = value; }
+
+    @DefaultValue(classValue = Color.class, stringValue = "#FF0000")
+    public Color getColor() { return color; }
+    public void setColor(Color value) { color = value; }
+
+    @DefaultValue(type = DefaultValue.AttributeType.NULL)
+    public String getLabel() { return label; }
+    public void setLabel(String value) { label = value; }
+
+    public List<String> getTags() { return tags; }
+  }
+
+  @Test
+  void readsDeclaredDefaultsAndConfiguredNames() {
+    BeanIntrospector introspector = new BeanIntrospector();
+    PropertyInfo width = introspector.findProperty(new Sample(), "W");
+    assertEquals(3.0, width.getValue());
+    width.writeValue(new Sample(), 5.0);
+    assertEquals(Kind.SQUARE, introspector.findProperty(new Sample(), "Kind").getValue());
+    assertEquals(Color.RED, introspector.findProperty(new Sample(), "Color").getValue());
+    PropertyInfo label = introspector.findProperty(new Sample(), "Label");
+    assertTrue(label.isValueSet());
+    assertNull(label.getValue());
+  }
+
+  @Test
+  void readOnlyContainersAreHiddenAndUnannotatedHaveNoDefault() {
+    BeanIntrospector introspector = new BeanIntrospector();
+    PropertyInfo tags = introspector.findProperty(new Sample(), "Tags");
+    assertSame(AccessMode.HIDDEN, tags.getAccessType());
+    assertFalse(tags.isValueSet());
+    assertFalse(tags.isWritable());
+  }
+}

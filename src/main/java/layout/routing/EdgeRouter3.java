@@ -128,7 +128,7 @@ final class EdgeRouter3 {
         }
 
         // Points are assigned only after the whole chain has been walked.
-        graph.setBendPoints2(inEdge, g);
+        graph.setBendPoints(inEdge, g);
       }
 
       iter.advance();

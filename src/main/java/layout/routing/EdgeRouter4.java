@@ -1147,7 +1147,7 @@ class EdgeRouter4
 
 	private static void refineBends(Edge edge, Graph graph, Lookup attributes, SpacingModel spacing)
 	{
-		Point[] path = graph.getPath(edge).getPoints();
+		Point[] path = graph.getRoute(edge).getPoints();
 
 		// Paths with fewer than four points are left unchanged.
 		if (path.length < 4)
@@ -1342,7 +1342,7 @@ class EdgeRouter4
 			}
 		}
 
-		graph.setPath(edge, result);
+		graph.setRoute(edge, result);
 	}
 
 

@@ -31,13 +31,13 @@ class GroupMerger implements Router {
 
     @Override
     public void routeEdge(Graph graph, final EdgeSection section, Lookup lookup, GraphEditor editor) {
-        final CrossingRule crossingRule = (CrossingRule) graph.getAttr(LayoutConstants.CROSSING_RULE_KEY).read(graph);
+        final CrossingRule crossingRule = (CrossingRule) graph.getReader(LayoutConstants.CROSSING_RULE_KEY).read(graph);
 
         final RoutingState routingState = (RoutingState) graph.getAttr(LayoutConstants.ROUTING_STATE_KEY).read(graph);
         final boolean altMode = LayoutFlags.isAltMode();
         final TabularGroupSupport groupSupport = TabularGroupSupport.findTabularGroupSupport((app.graph2.Graph) graph);
         final Reader nodeWeightExtractor = graph.getAttr(LayoutConstants.READER_KEY);
-        final Reader groupExtractor = graph.getAttr(FilterMode.nodeTypeKey);
+        final Reader groupExtractor = graph.getReader(FilterMode.nodeTypeKey);
 
         final NodeGroup nodeGroup = new NodeGroup(graph);
         final HashMap<GroupKey, NodeList2> groups = new HashMap<GroupKey, NodeList2>();

@@ -6,7 +6,7 @@ import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.layout.Alignment;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.Graph;
 import app.layout.LabelStyle;
 import app.layout.LayoutLabel;
@@ -225,7 +225,7 @@ class ItemRun {
 
     private void applyPositions() {
         // Labels are passed on to the strategy only when the context has a block list.
-        BlockList annotations = RenderState.getBlockList(layoutContext);
+        Block annotations = RenderState.getBlockList(layoutContext);
         boolean loop = LayoutFlags.isSecondary();
         Iterator iterator = items.iterator();
 
@@ -255,7 +255,7 @@ class ItemRun {
         // Labels go to the same side when the owner is outbound and the edge runs ascending, or
         // neither holds; otherwise to the opposite side.
         Alignment centered = outbound == ascending ? Alignment.SAME : Alignment.OPPOSITE;
-        BlockList annotations = RenderState.getBlockList(this.layoutContext);
+        Block annotations = RenderState.getBlockList(this.layoutContext);
         double trailing = 0.0;
         double leading = 0.0;
 

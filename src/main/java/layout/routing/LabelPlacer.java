@@ -305,7 +305,7 @@ class LabelPlacer {
             final Node2 handle) {
         // This returns null when the graph carries no data for nodeLabelLayoutKey, and callers
         // check for null.
-        final Reader reader = graph.getData(PathKind.nodeLabelLayoutKey);
+        final Reader reader = graph.getReader(PathKind.nodeLabelLayoutKey);
         if (reader != null) {
             return (ContextConfig[]) reader.read(handle);
         }

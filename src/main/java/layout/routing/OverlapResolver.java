@@ -57,7 +57,7 @@ final class OverlapResolver {
   }
 
   final void resolve(Lookup lookup) {
-    Reader labelReader = layout.getDataReader(PathKind.edgeLabelLayoutKey);
+    Reader labelReader = layout.getReader(PathKind.edgeLabelLayoutKey);
     boolean enabled = LayoutFlags.enabled();
     Reader typeReader = layout.getDataReader(EdgeType.typeKey);
     Guard items = new Guard();

@@ -294,7 +294,7 @@ public class SpacedTreeLayout extends ChainLink {
           for (NodeIterator nodeIterator = treeRoots.nodes(); nodeIterator.isValid(); nodeIterator.next()) {
             final Node2 node = nodeIterator.node();
             final LayoutNode arrangeNode = (LayoutNode) treeOrder.get(node);
-            final NodeBounds nodeBounds = graph.getNodeLayout(node);
+            final NodeBounds nodeBounds = graph.getNodeBounds(node);
             // A non-negative index is taken to mean the next layouter placed this layout node;
             // negative indices are handled in the branches below.
             if (arrangeNode.getIndex() >= 0) {
@@ -323,7 +323,7 @@ public class SpacedTreeLayout extends ChainLink {
                 leftCurr.previous();
                 double stackPos = nodeBounds.getX();
                 for (; leftCurr.isValid(); leftCurr.previous()) {
-                  final NodeBounds previousBounds = graph.getNodeLayout(leftCurr.node());
+                  final NodeBounds previousBounds = graph.getNodeBounds(leftCurr.node());
                   previousBounds.setSize(previousBounds.getWidth(), requiredNodeExtent);
                   previousBounds.setLocation(stackPos - previousBounds.getWidth() - spacing, treeOffset);
                   stackPos -= previousBounds.getWidth() + spacing;
@@ -346,7 +346,7 @@ public class SpacedTreeLayout extends ChainLink {
             final Node2 node = nodeIterator.node();
             final LayoutNode restriction = (LayoutNode) treeOrder.get(node);
             if (restriction.getIndex() < 0) {
-              final NodeBounds nodeBounds = graph.getNodeLayout(node);
+              final NodeBounds nodeBounds = graph.getNodeBounds(node);
               nodeBounds.setSize(nodeBounds.getWidth(), requiredNodeExtent);
               nodeBounds.setLocation(maxPos + spacing, treeOffset);
               maxPos = nodeBounds.getX() + nodeBounds.getWidth();

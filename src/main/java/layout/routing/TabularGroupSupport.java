@@ -418,7 +418,7 @@ class TabularGroupSupport {
         boolean test = LayoutFlags.traceFlag();
         nodeRepresentatives = Factory.createSourceReadable();
         CollisionIndex collisionIndex = new CollisionIndex(graph);
-        Reader ids = graph.getData(GroupingDataKeys.NODE_ID_KEY);
+        Reader ids = graph.getReader(GroupingDataKeys.NODE_ID_KEY);
         int i = 0;
         for (NodeIterator iterator = topLevelGroupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
             Node2 groupNode = iterator.next();
@@ -528,7 +528,7 @@ class TabularGroupSupport {
         boolean test = LayoutFlags.debugFlag();
         // The field keeps the original reader; the local map of the same name below only holds
         // ranks for replacement nodes.
-        groupRanks = graph.getData(Optimizer.RANK_KEY);
+        groupRanks = graph.getReader(Optimizer.RANK_KEY);
         if (groupRanks == null) {
             return;
         }
@@ -547,12 +547,12 @@ class TabularGroupSupport {
         }
         // The new reader answers from the replacement ranks first and from the original reader for
         // all other nodes.
-        graph.setData(Optimizer.RANK_KEY, new LayerRankComparator(this, groupRanks));
+        graph.setReader(Optimizer.RANK_KEY, new LayerRankComparator(this, groupRanks));
     }
 
     private void restoreGroupRanks() {
         if (groupRanks != null) {
-            graph.setData(Optimizer.RANK_KEY, groupRanks);
+            graph.setReader(Optimizer.RANK_KEY, groupRanks);
         }
     }
 
@@ -569,7 +569,7 @@ class TabularGroupSupport {
         // The inner edges collected during rewiring are released before the edge ends are
         // restored.
         pathHelper.clear();
-        Reader groupKeys = graph.getData(GroupingDataKeys.GROUP_KEY);
+        Reader groupKeys = graph.getReader(GroupingDataKeys.GROUP_KEY);
         for (int i = 0; i < groups.length; i++) {
             GroupState groupState = groups[i];
             // The branch is found through the layer index of the replacement node, so members join
@@ -621,7 +621,7 @@ class TabularGroupSupport {
     }
 
     void dispose() {
-        graph.removeData(DP_KEY);
+        graph.removeReader(DP_KEY);
         // The edge maps are released from the graph before the fields are cleared; graph is
         // cleared last because release needs it.
         layoutContext = null;
@@ -629,8 +629,8 @@ class TabularGroupSupport {
         groups = null;
         pathHelper = null;
         groupRanks = null;
-        graph.release(sourceMapping);
-        graph.release(targetMapping);
+        graph.disposeEdgeMap(sourceMapping);
+        graph.disposeEdgeMap(targetMapping);
         sourceMapping = null;
         targetMapping = null;
         graph = null;
@@ -661,7 +661,7 @@ class TabularGroupSupport {
      * Returns the instance registered at the given graph, or null if there is none.
      */
     static final TabularGroupSupport findTabularGroupSupport(app.graph2.Graph graph) {
-        Reader dp = graph.getData(DP_KEY);
+        Reader dp = graph.getReader(DP_KEY);
         if (dp != null) {
             return (TabularGroupSupport) dp.read(graph);
         }
@@ -944,7 +944,7 @@ class TabularGroupSupport {
         }
 
         private Node2 findReplacement(CollisionIndex cvc, NodeMap nodeMap, Reader ids) {
-            Reader representatives = graph.getData(GroupingDataKeys.GROUP_KEY);
+            Reader representatives = graph.getReader(GroupingDataKeys.GROUP_KEY);
             boolean test = LayoutFlags.traceFlag();
             Node2 otherMember = null;
             for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {

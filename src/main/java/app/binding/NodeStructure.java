@@ -2399,7 +2399,7 @@ class NodeStructure implements ConverterRegistry {
         public final boolean contains(Object o) {
             if (!(o instanceof Linkable))
                 return false;
-            if (((Linkable) o).getGraph() != owner)
+            if (owner == null || ((Linkable) o).getGraph() != owner)
                 return false;
             return true;
         }

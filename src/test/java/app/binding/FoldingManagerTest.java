@@ -33,12 +33,8 @@ class FoldingManagerTest {
     }
 
     @Test
-    void aRecordedNodeKeepsTheStateThePredicateGaveIt() {
-        manager.setExpandedPredicate(n -> false);
-        manager.recordCreated(node);
-        manager.setExpandedPredicate(null);
-
-        assertFalse(manager.isExpanded(node));
+    void recordingRefusesNodesOutsideTheMasterGraph() {
+        assertThrows(IllegalArgumentException.class, () -> manager.recordCreated(node));
         assertThrows(IllegalArgumentException.class, () -> manager.recordCreated(null));
     }
 

@@ -18,6 +18,6 @@ class ModelGraphTest {
         Node2 node = graph.createNode(new Bounds(0, 0, 30, 30));
 
         assertEquals(0, graph.getNodes().size());
-        assertFalse(graph.getNodes().iterator().hasNext());
+        assertFalse(graph.containsItem((EditableItem) node));
     }
 }

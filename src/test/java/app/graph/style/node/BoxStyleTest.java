@@ -7,13 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.binding.Node2;
 import app.geometry.Accumulator;
+import app.geometry.Bounds;
 import app.geometry.Point;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The default node style: its renderer's clipper tells which points a node covers and where an
- * edge from the node's inside leaves it, for the box and for the ellipse shape.
+ * edge from the node's inside leaves it, for the box, the ellipse and the diamond's outline.
  */
 class BoxStyleTest {
 
@@ -46,5 +47,18 @@ class BoxStyleTest {
         Point exit = clipper.intersectSegment(new Point(50, 25), new Point(50, -100));
         assertEquals(50, exit.x, 1e-6);
         assertEquals(0, exit.y, 1e-6);
+    }
+
+    @Test
+    void diamondNodeClipsAtItsOutline() {
+        BoxStyle style = new BoxStyle();
+        style.setShape(BoxShape.DIAMOND);
+        Clipper clipper = style.getViewState().createClipper(node(0, 0, 100, 50), style);
+        assertEquals(new Bounds(0, 0, 100, 50), clipper.createOutline().getBounds());
+        assertFalse(clipper.containsPoint(new Point(5, 5)));
+        assertTrue(clipper.containsPoint(new Point(50, 25)));
+        Point exit = clipper.intersectSegment(new Point(50, 25), new Point(150, 75));
+        assertEquals(75, exit.x, 1e-6);
+        assertEquals(37.5, exit.y, 1e-6);
     }
 }

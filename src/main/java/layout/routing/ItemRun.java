@@ -9,7 +9,7 @@ import app.layout.Alignment;
 import app.layout.Block;
 import app.layout.Graph;
 import app.layout.LabelStyle;
-import app.layout.LayoutLabel;
+import app.layout.ContextConfig;
 import app.layout.PathValue;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ class ItemRun {
     }
 
     private static boolean isAnchored(Node2 node, Lookup lookup) {
-        Edge pe = lookup.stateOf(node).getParentEdge();
+        Edge pe = lookup.stateOf(node).getPortOfNode();
         return pe != null && lookup.lookupAttr(pe).isOutbound();
     }
 
@@ -230,7 +230,7 @@ class ItemRun {
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
-            LayoutLabel tr = (LayoutLabel) iterator.next();
+            ContextConfig tr = (ContextConfig) iterator.next();
             Point p = (Point) positions.get(tr);
             // Needs positions filled by computeExtent for every label, or the lookup returns no
             // point.
@@ -254,20 +254,20 @@ class ItemRun {
         boolean loop = LayoutFlags.isSecondary();
         // Labels go to the same side when the owner is outbound and the edge runs ascending, or
         // neither holds; otherwise to the opposite side.
-        Alignment centered = outbound == ascending ? Alignment.SAME : Alignment.OPPOSITE;
+        Alignment centered = outbound == ascending ? Alignment.UP : Alignment.DOWN;
         Block annotations = RenderState.getBlockList(this.layoutContext);
         double trailing = 0.0;
         double leading = 0.0;
 
-        for (LayoutLabel tr : (ArrayList<LayoutLabel>) items) {
+        for (ContextConfig tr : (ArrayList<ContextConfig>) items) {
             if (annotations != null) {
                 // Side assignment and path adjustment happen before measuring, since they change
                 // the path values read below.
-                annotations.assign(this.layoutContext, tr, centered);
-                RenderState.adjust(tr.getPathValue(), dir, lookup);
+                annotations.updateLabel(this.layoutContext, tr, centered);
+                RenderState.adjust(tr.getDescriptor(), dir, lookup);
             }
 
-            PathValue stl = tr.getPathValue();
+            PathValue stl = tr.getDescriptor();
             measure: {
                 // A centered label needs half its height on each side of the reference line.
                 if (stl.isCentered()) {
@@ -279,7 +279,7 @@ class ItemRun {
                     }
                 }
                 // The XOR flips the above/below choice when the alignment is SAME.
-                if (stl.isAbove() ^ Alignment.SAME.equals(centered)) {
+                if (stl.isAbove() ^ Alignment.UP.equals(centered)) {
                     trailing = Math.max(trailing, tr.getHeight() + marginOf(tr));
                     if (!loop) {
                         leading = Math.max(leading, tr.getHeight() + marginOf(tr));
@@ -300,8 +300,8 @@ class ItemRun {
         double negEnd = 0.0;
         double posEnd = 0.0;
 
-        for (LayoutLabel tr : (ArrayList<LayoutLabel>) items) {
-            PathValue stl = tr.getPathValue();
+        for (ContextConfig tr : (ArrayList<ContextConfig>) items) {
+            PathValue stl = tr.getDescriptor();
             place: {
                 if (stl.isCentered()) {
                     deferred.add(tr);
@@ -310,7 +310,7 @@ class ItemRun {
                     }
                 }
 
-                if (stl.isAbove() ^ Alignment.SAME.equals(centered)) {
+                if (stl.isAbove() ^ Alignment.UP.equals(centered)) {
                     // Spacing goes between labels only, not before the first one.
                     if (negEnd > 0.0) {
                         negEnd += spacing;
@@ -350,7 +350,7 @@ class ItemRun {
                 maxPos += spacing;
             }
 
-            LayoutLabel tr = (LayoutLabel) deferred.get(j);
+            ContextConfig tr = (ContextConfig) deferred.get(j);
             positions.put(tr, new Point(maxPos, trailing - tr.getHeight() / 2.0));
             maxPos += tr.getWidth();
             ++j;
@@ -367,16 +367,16 @@ class ItemRun {
     /**
      * Only labels above or below the path keep a distance, and a negative distance counts as 0.
      */
-    private static double marginOf(LayoutLabel tr) {
-        PathValue stl = tr.getPathValue();
-        return !stl.isAbove() && !stl.isBelow() ? 0.0 : Math.max(0.0, stl.getDistance());
+    private static double marginOf(ContextConfig tr) {
+        PathValue stl = tr.getDescriptor();
+        return !stl.isAbove() && !stl.isBelow() ? 0.0 : Math.max(0.0, stl.getMargin());
     }
 
     private boolean hasCrossFlag() {
         boolean loop = LayoutFlags.isSecondary();
         boolean crossing;
-        for (LayoutLabel tr : (ArrayList<LayoutLabel>) items) {
-            crossing = tr.getPathValue().isCrossing();
+        for (ContextConfig tr : (ArrayList<ContextConfig>) items) {
+            crossing = tr.getDescriptor().isOnEdge();
             if (!loop) {
                 return crossing;
             }
@@ -409,7 +409,7 @@ class ItemRun {
                     break;
                 }
                 if (current && trailingOnly) {
-                    byte bits = (byte) ((LayoutLabel) iterator.next()).getPathValue().getPlacement().getValue();
+                    byte bits = (byte) ((ContextConfig) iterator.next()).getDescriptor().getStyle().getValue();
                     if ((bits & (byte) LabelStyle.LEADING.getValue()) == 0) {
                         leadingOnly = false;
                     }

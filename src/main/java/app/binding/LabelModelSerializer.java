@@ -12,8 +12,8 @@ import app.geometry.ObjectConverter;
 import app.geometry.Point;
 import app.graph.labeling.AnchoredLabelModelParameter;
 import app.graph.labeling.CompositeLabelModelParameter;
-import app.view.labeling.FreeLabelModelParameter;
-import app.view.labeling.GenericLabelModel;
+import app.graph.labeling.FixedLabelModelParameter;
+import app.graph.labeling.ParameterListModel;
 import app.graph.labeling.GenericLabelModelParameterPair;
 import app.graph.labeling.LabelLocation;
 import app.graph.labels.Appearance;
@@ -129,7 +129,7 @@ public final class LabelModelSerializer {
     if (converter != null) {
       if (converter instanceof AnchoredLabelModelParameter) {
         map.put("Anchored", true);
-      } else if (converter instanceof FreeLabelModelParameter) {
+      } else if (converter instanceof FixedLabelModelParameter) {
         map.put("Anchored", false);
       }
 
@@ -233,7 +233,7 @@ public final class LabelModelSerializer {
     Validator validator = findConverter(o, beanIntrospector);
     if (validator != null) {
       try {
-        return validator.createConverter(null, o);
+        return validator.createValue(null, o);
       } catch (Throwable e) {
         return null;
       }
@@ -489,9 +489,9 @@ public final class LabelModelSerializer {
           double distance = getDouble(map, "Distance");
           // Anything other than AT_SOURCE, including null, counts as measured from the target.
           if ((PlaceAlongEdge) getValue(map, "PlaceAlongEdge", (String) null) == PlaceAlongEdge.AT_SOURCE) {
-            return bezierEdgeSegmentLabelModel.createParameterFromSource(segmentIndex, segmentRatio, distance);
+            return bezierEdgeSegmentLabelModel.createSourceParameterWithOffset(segmentIndex, segmentRatio, distance);
           } else {
-            return bezierEdgeSegmentLabelModel.createParameterFromTarget(segmentIndex, segmentRatio, distance);
+            return bezierEdgeSegmentLabelModel.createTargetParameterWithOffset(segmentIndex, segmentRatio, distance);
           }
         }
       }
@@ -522,9 +522,9 @@ public final class LabelModelSerializer {
             return Painter.INSTANCE.createOffsetPlacement(deserializeEnum(map.get("AnchorLocation")), ((Double) map.get("Angle")));
           }
         case "GenericLabelModel": {
-          GenericLabelModel genericLabelModel = new GenericLabelModel();
+          ParameterListModel genericLabelModel = new ParameterListModel();
           if (modelMap != null) {
-            ArrayList parameters = genericLabelModel.getEntries();
+            ArrayList parameters = genericLabelModel.getParameters();
 
             Iterator<HashMap<String, Object>> it;
             for (it = ((Iterable<HashMap<String, Object>>) getValue(modelMap, "Parameters", null)).iterator(); it.hasNext(); ) {
@@ -553,7 +553,7 @@ public final class LabelModelSerializer {
             genericLabelModel.setDefaultIndex(getInt(modelMap, "Default"));
           }
 
-          ListLabelModel model = (ListLabelModel) genericLabelModel.build(null);
+          ListLabelModel model = (ListLabelModel) genericLabelModel.convert(null);
           return model.getEntry((Integer) map.get("Index"));
         }
         case "CompositeLabelModel": {

@@ -22,29 +22,25 @@ public final class XmlLoader {
     private XmlLoader() {
     }
 
-    public static Document load(final InputStream stream) throws IOException {
+    public static Document load(final InputStream stream) throws IOException, ParserConfigurationException, SAXException {
         return load(new InputSource(stream));
     }
 
-    public static Document load(final Reader reader) throws IOException {
+    public static Document load(final Reader reader) throws IOException, ParserConfigurationException, SAXException {
         return load(new InputSource(reader));
     }
 
     /**
      * Reads the document from the XML text itself.
      */
-    public static Document load(final String text) throws IOException {
+    public static Document load(final String text) throws IOException, ParserConfigurationException, SAXException {
         return load(new InputSource(new StringReader(text)));
     }
 
-    private static Document load(final InputSource source) throws IOException {
-        try {
-            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            final DocumentBuilder builder = factory.newDocumentBuilder();
-            return builder.parse(source);
-        } catch (ParserConfigurationException | SAXException e) {
-            throw new IOException(e.getMessage(), e);
-        }
+    private static Document load(final InputSource source) throws IOException, ParserConfigurationException, SAXException {
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        final DocumentBuilder builder = factory.newDocumentBuilder();
+        return builder.parse(source);
     }
 }

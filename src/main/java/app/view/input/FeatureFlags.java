@@ -88,11 +88,12 @@ public class FeatureFlags implements InputMode {
   }
 
   /**
-   * Attaches this mode and then each child mode in the order of their state.
+   * Enables this mode's controller and attaches each child mode in the order of their state.
    */
   public void install(@Nonnull ToolContext toolContext, @Nonnull ConcurrencyController handler) {
     this.context = toolContext;
     this.controller = handler;
+    handler.setMutexEnabled(true);
     if (!modesInstalled) {
       modesInstalled = true;
       installModes();

@@ -1,0 +1,48 @@
+package A.A.A.properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
+import org.junit.jupiter.api.Test;
+
+import app.binding.DefaultGraphContext;
+
+/**
+ * Writing a graph to GraphML and reading it back. Without a licence key the model graph takes no
+ * elements, so the graphs here are empty.
+ */
+class GraphMLRoundTripTest {
+
+  @Test
+  void aGraphWrittenToGraphMLReadsBack() throws IOException {
+    StringWriter text = new StringWriter();
+    DomStreamWriter xml = new DomStreamWriter(text);
+    new GraphMLWriter().writeGraphML(new DefaultGraphContext(), xml);
+    String graphml = text.toString();
+    assertTrue(graphml.contains("graphml"), graphml);
+    assertTrue(graphml.contains("<graph"), graphml);
+
+    DefaultGraphContext read = new DefaultGraphContext();
+    new XmlReader().readString(read, graphml, new GraphCreator());
+    assertEquals(0, read.getNodes().size());
+    assertEquals(0, read.getEdges().size());
+  }
+
+  @Test
+  void aDocumentThatIsNotGraphMLIsRefused() {
+    assertThrows(IOException.class,
+        () -> new XmlReader().readString(new DefaultGraphContext(), "<other/>", new GraphCreator()));
+  }
+
+  @Test
+  void anEdgeToAnUnknownNodeIsRefused() {
+    String graphml = "<graphml xmlns=\"http://graphml.graphdrawing.org/xmlns\"><graph id=\"G\">"
+        + "<edge id=\"e0\" source=\"n0\" target=\"n1\"/></graph></graphml>";
+    assertThrows(IOException.class,
+        () -> new XmlReader().readString(new DefaultGraphContext(), graphml, new GraphCreator()));
+  }
+}

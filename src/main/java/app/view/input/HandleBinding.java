@@ -14,7 +14,7 @@ public class HandleBinding extends ContextHolder {
 
   private boolean flagged;
 
-  private Handle label;
+  private FigureHandle label;
 
   public HandleBinding(@Nonnull ToolContext context, @Nonnull Point node) {
     super(context);
@@ -35,7 +35,7 @@ public class HandleBinding extends ContextHolder {
   }
 
   @Nullable
-  public final Handle getLabel() {
+  public final FigureHandle getLabel() {
     return label;
   }
 
@@ -43,7 +43,7 @@ public class HandleBinding extends ContextHolder {
    * Setting a label, null included, always sets the flag to true. Clearing it requires
    * setFlagged(false).
    */
-  public final void setLabel(@Nullable Handle value) {
+  public final void setLabel(@Nullable FigureHandle value) {
     label = value;
     flagged = true;
   }

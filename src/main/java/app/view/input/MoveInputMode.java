@@ -7,7 +7,7 @@ import java.util.concurrent.CompletionStage;
 
 import app.binding.EditableItem;
 import app.binding.Lookup;
-import app.binding.LookupProvider;
+import app.binding.StyleDescriptor;
 import app.geometry.AnchorLocation;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
@@ -23,7 +23,7 @@ import app.view.Canvas;
 import app.view.PointerEventType;
 import app.view.Key;
 import app.view.KindHolder;
-import app.view.ModifierKeys;
+import app.view.MouseButton;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -358,7 +358,7 @@ public class MoveInputMode implements InputMode {
     static final Symbol isValidDisableSnappingKey = Symbol
         .intern("com.yworks.yfiles.view.input.MoveInputMode#IsValidDisableSnapping(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
     
-    private PathFinder activeState;
+    private AbstractInputMode2 activeState;
     private boolean alternateMode;
     
     private InputState startNode;
@@ -366,33 +366,33 @@ public class MoveInputMode implements InputMode {
     
     private ContextHolder moveState;
     
-    private PathFinder parentState;
+    private AbstractInputMode2 parentState;
     
     @Nullable
-    public final PathFinder getParentState() { 
+    public final AbstractInputMode2 getParentState() { 
         return parentState;
     }
 
-    public final void setParentState(@Nullable PathFinder value) {
+    public final void setParentState(@Nullable AbstractInputMode2 value) {
         parentState = value;
     }
 
-    private ChangeListener.ListenerChain<SnapTarget> startingEvent;
+    private ChangeListener.ListenerChain<HandleBinding> startingEvent;
     
-    public final void addStartingListener(@Nonnull ChangeListener<SnapTarget> listener) {
+    public final void addStartingListener(@Nonnull ChangeListener<HandleBinding> listener) {
         // Listeners are stored in an immutable chain, so adding or removing one replaces the
         // chain. The fire methods skip the call when it is null.
         startingEvent = ArrayUtil.add(startingEvent, ChangeListener.ListenerChain.of(listener));
     }
 
-    public final void removeStartingListener(@Nonnull ChangeListener<SnapTarget> listener) {
+    public final void removeStartingListener(@Nonnull ChangeListener<HandleBinding> listener) {
         startingEvent = ArrayUtil.remove(startingEvent, ChangeListener.ListenerChain.of(listener));
     }
 
     /**
      * The args are read back afterwards, so a listener can supply the handler for this drag.
      */
-    protected void raiseStarting(@Nonnull SnapTarget args) {
+    protected void raiseStarting(@Nonnull HandleBinding args) {
         if (startingEvent != null) {
             startingEvent.onChanged(this, args);
         }
@@ -404,12 +404,12 @@ public class MoveInputMode implements InputMode {
      * The explicit parent state wins over one found through the context. A handler that is not
      * ready counts as none, so drags then run without snapping.
      */
-    PathFinder findStateHandler() {
-        PathFinder result = getParentState();
+    AbstractInputMode2 findStateHandler() {
+        AbstractInputMode2 result = getParentState();
         if (result == null && getContext() != null) {
-            result = getContext().lookup(PathFinder.class);
+            result = getContext().lookup(AbstractInputMode2.class);
         }
-        return result != null && result.isReady() ? result : null;
+        return result != null && result.isEnabled() ? result : null;
     }
 
     public final boolean isActive() { return activeHandler != null; }
@@ -423,14 +423,14 @@ public class MoveInputMode implements InputMode {
     protected ToolContext createContext() {
         highlights.getItems().clear();
         ToolContext result = ToolContext.createChildWithOptions(
-            this, getContext(), new LookupProvider() {
+            this, getContext(), new StyleDescriptor() {
                 @Override
                 public Object resolve(Object source, Class type) {
-                        return type == ItemCollector.class ? highlights : null;
+                        return type == ItemVisitor.class ? highlights : null;
                 }
             });
             return activeState != null ?
-                activeState.wrap(result) : result;
+                activeState.wrapContext(result) : result;
     }
 
     @Nonnull
@@ -689,7 +689,7 @@ public class MoveInputMode implements InputMode {
         if (activeState == null) {
             return;
         }
-        if (activeState.isReady()) {
+        if (activeState.isEnabled()) {
             onMoveEvent(context);
         }
     }
@@ -699,7 +699,7 @@ public class MoveInputMode implements InputMode {
         if (activeState == null) {
             return;
         }
-        if (activeState.isReady()) {
+        if (activeState.isEnabled()) {
             onMoveEvent(context);
         }
     }
@@ -718,10 +718,10 @@ public class MoveInputMode implements InputMode {
         FigureHandle handler = activeHandler;
         activeHandler = null;
         if (handler != null) {
-            handler.cancel(this.context, location);
+            handler.attachBounds(this.context, location);
         }
         if (activeState != null) {
-            activeState.dispose();
+            activeState.cancel();
             activeState = null;
         }
         machine.repaintView();
@@ -805,21 +805,21 @@ public class MoveInputMode implements InputMode {
             activeState.initialize(this.context, location);
         }
         
-        SnapTarget args = new SnapTarget(this.context, location);
+        HandleBinding args = new HandleBinding(this.context, location);
         raiseStarting(args);
         // A starting listener chooses the handler only if it marked the args dirty. Otherwise the
         // snap handler is used, and if there is none, a point-only default.
-        if (args.isDirty()) {
-            activeHandler = args.getTarget();
+        if (args.isFlagged()) {
+            activeHandler = args.getLabel();
         }
         if (activeHandler == null) {
             activeHandler = snapHandler != null ? snapHandler : new GeoPointHandle();
         }
-        activeHandler.start(this.context);
+        activeHandler.attach(this.context);
         fireDragPrepared(getMoveState());
         
         if (activeState != null) {
-            activeState.begin();
+            activeState.activate();
         }
         
         onMoveEvent(context);
@@ -973,13 +973,13 @@ public class MoveInputMode implements InputMode {
         if (activeState != null) {
             // alternateMode is set while snapping is disabled and changes how the state handler
             // adjusts the point.
-            snap = activeState.adjust(snap.getLocation(), alternateMode);
+            snap = activeState.getSnapResult(snap.getLocation(), alternateMode);
         }
         if (activeHandler != null) {
-            activeHandler.moveTo(context, location, snap.getLocation());
+            activeHandler.updateBounds(context, location, snap.getLocation());
         }
         if (activeState != null) {
-            activeState.report(machine.getLocation(), snap);
+            activeState.updateItems(machine.getLocation(), snap);
         }
         machine.repaintView();
         fireDragEnded(getMoveState());
@@ -995,7 +995,7 @@ public class MoveInputMode implements InputMode {
         Point position = machine.getLocation();
         
         if (activeState != null) {
-            SnapLocation result = activeState.complete(position, alternateMode);
+            SnapLocation result = activeState.finishSnapping(position, alternateMode);
             activeState = null;
             
             position = result.getLocation();
@@ -1003,8 +1003,8 @@ public class MoveInputMode implements InputMode {
         FigureHandle handler = activeHandler;
         
         if (handler != null) {
-            handler.moveTo(context, location, position);
-            handler.finish(context, location, position);
+            handler.updateBounds(context, location, position);
+            handler.transformBounds(context, location, position);
             activeHandler = null;
         }
         machine.endInteraction();
@@ -1023,7 +1023,7 @@ public class MoveInputMode implements InputMode {
     
     @Nonnull
     public final QueryIterable<EditableItem> getHighlightedItems() {
-        return QueryIterable.of(highlights.getItems());
+        return QueryIterable.from(highlights.getItems());
     }
     
     // Default handle used when neither a listener nor a snap handler supplies one.
@@ -1031,23 +1031,23 @@ public class MoveInputMode implements InputMode {
         private final GeoPoint point = new GeoPoint();
 
         @Override
-        public final AnchorLocation getAnchor() { return point; }
+        public final AnchorLocation getLayout() { return point; }
         
         @Override
-        public final void start(ToolContext context) { }
+        public final void attach(ToolContext context) { }
 
         @Override
-        public final void moveTo(ToolContext context, @Nonnull Point location, @Nonnull Point target) {
+        public final void updateBounds(ToolContext context, @Nonnull Point location, @Nonnull Point target) {
             PointUtils.setLocation(point, target);
         }
 
         @Override
-        public final void cancel(ToolContext context, @Nonnull Point location) {
+        public final void attachBounds(ToolContext context, @Nonnull Point location) {
             PointUtils.setLocation(point, location);
         }
 
         @Override
-        public final void finish(ToolContext context, @Nonnull Point location, @Nonnull Point target) {
+        public final void transformBounds(ToolContext context, @Nonnull Point location, @Nonnull Point target) {
             PointUtils.setLocation(point, target);
         }
     }
@@ -1061,14 +1061,14 @@ public class MoveInputMode implements InputMode {
         }
         // Reset first so a gesture already in progress is cancelled before the synthetic one
         // begins. The waiting check after this depends on that reset.
-        reset();
+        restart();
         if (!machine.isWaitingForUpdate())
         {
             throw new IllegalStateException("Cannot request mutex to start move!");
         }
         // A synthetic PRESSED event at the given point with no modifiers, so later code reading
         // the mouse state sees a press where the move starts.
-        machine.setMouseState(new KindHolder(PointerEventType.PRESSED, location, ModifierKeys.NONE, Key.NONE, ModifierKeys.NONE, Key.NONE, false));
+        machine.setMouseState(new KindHolder(PointerEventType.PRESSED, location, MouseButton.NONE, Key.NONE, MouseButton.NONE, Key.NONE, false));
         machine.setLocation(location);
     
         // Does the same work as the armed and pressed transitions: it shows the hover cursor, then

@@ -550,15 +550,10 @@ public final class Path implements Copyable<Path> {
         if (isEmpty() || rect.getWidth() < 0 || rect.getHeight() < 0) {
             return false;
         }
-        // the corners as OrientedRectUtils.getBounds finds them, walked round as four sides
-        final double x = rect.getAnchorX();
-        final double y = rect.getAnchorY();
-        final double hx = rect.getCos() * rect.getHeight();
-        final double hy = rect.getSin() * rect.getHeight();
-        final double wx = -rect.getSin() * rect.getWidth();
-        final double wy = rect.getCos() * rect.getWidth();
-        final double[] sides = {x, y, x + hx, y + hy, x + hx, y + hy, x + hx + wx, y + hy + wy,
-                x + hx + wx, y + hy + wy, x + wx, y + wy, x + wx, y + wy, x, y};
+        // the four sides of the rectangle's outline
+        final Path outline = new Path();
+        outline.appendRectangle(rect, false);
+        final double[] sides = outline.flatLines(0.5);
         final double[] lines = flatLines(0.5);
         for (int i = 0; i < lines.length; i += 4) {
             if (OrientedRectUtils.containsPoint(rect, new Point(lines[i], lines[i + 1]), tolerance)) {
@@ -570,7 +565,7 @@ public final class Path implements Copyable<Path> {
                 }
             }
         }
-        return containsPoint(new Point(x, y));
+        return containsPoint(new Point(rect.getAnchorX(), rect.getAnchorY()));
     }
 
     /**

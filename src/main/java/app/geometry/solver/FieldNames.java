@@ -256,9 +256,10 @@ public class FieldNames {
 			return new Point(dx, dy);
 		}
 		double reach = box.getWidth() + box.getHeight() + 2 * step;
+		Point center = box.getCenter();
 		for (Rect r : obstacles) {
-			reach = Math.max(reach, Math.abs(r.getCenter().getX() - box.getCenter().getX() - dx)
-					+ Math.abs(r.getCenter().getY() - box.getCenter().getY() - dy) + r.getWidth() + r.getHeight());
+			reach = Math.max(reach, Math.abs(r.getCenter().getX() - center.getX() - dx)
+					+ Math.abs(r.getCenter().getY() - center.getY() - dy) + r.getWidth() + r.getHeight());
 		}
 		int rings = (int) Math.ceil(reach / step) + 1;
 		for (int ring = 1; ring <= rings; ring++) {
@@ -287,8 +288,7 @@ public class FieldNames {
 		Rect moved = new Rect(box.getMinX() + dx - spacing, box.getMinY() + dy - spacing,
 				box.getWidth() + 2 * spacing, box.getHeight() + 2 * spacing);
 		for (Rect r : obstacles) {
-			if (moved.getMinX() < r.getMaxX() && r.getMinX() < moved.getMaxX()
-					&& moved.getMinY() < r.getMaxY() && r.getMinY() < moved.getMaxY()) {
+			if (Rect.intersects(moved, r)) {
 				return false;
 			}
 		}

@@ -55,7 +55,8 @@ class SequenceConstraintRule implements CrossingRule {
     }
 
     private Node2 idNodeOf(Node2 node, Reader ids) {
-        final Object id = ids != null && ids.read(node) != null ? ids.read(node) : node;
+        final Object read = ids != null ? ids.read(node) : null;
+        final Object id = read != null ? read : node;
         return (Node2) idNodes.get(id);
     }
 

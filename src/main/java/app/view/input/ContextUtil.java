@@ -52,14 +52,14 @@ public interface ContextUtil {
   /** The display text of the command. */
   String getText();
 
-  /**
-   * A new command without a name, for bindings that carry their own handlers.
-   */
   /** Tells the listeners of every named command that whether it can run may have changed. */
   static void update() {
     ListenerHub.invalidate();
   }
 
+  /**
+   * A new command without a name, for bindings that carry their own handlers.
+   */
   @Nonnull
   static ContextUtil empty() {
     return new LocalizedLabel((String) null);

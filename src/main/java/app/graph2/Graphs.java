@@ -290,16 +290,7 @@ public final class Graphs {
   /** For each component, the edges that leave its nodes. */
   @Nonnull
   public static ElementSet[] componentEdges(@Nonnull Graph graph, @Nonnull NodeList2[] components) {
-    ElementSet[] result = new ElementSet[components.length];
-    for (int i = 0; i < components.length; i++) {
-      result[i] = new ElementSet();
-      for (NodeIterator it = components[i].nodes(); it.ok(); it.advance()) {
-        for (Edge e = it.node().firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          result[i].add(e);
-        }
-      }
-    }
-    return result;
+    return getLayerEdges(graph, components);
   }
 
   /** True when the graph, edges taken undirected, is one simple path (a single node is one). */

@@ -91,7 +91,7 @@ public class SnapSource2 {
    * @return whether a transition was taken
    */
   public final boolean dispatch(@Nullable Object source, @Nonnull EventArgs event) {
-    for (Transition transition : new ArrayList<>(transitions)) {
+    for (Transition transition : transitions) {
       if (transition.from == current && transition.condition != null && transition.to.isEnabled()
           && transition.condition.matches(source, event)) {
         take(transition);

@@ -7,6 +7,7 @@ import app.graph2.Node2;
 import app.graph2.Sorting;
 import app.layout.Graph;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,7 +131,8 @@ class Probe {
     void layoutItem(@Nonnull Guard layer, int layerIndex, @Nonnull final float[] positions, @Nonnull int[] order,
             boolean downward, GraphSnapshot snapshot) {
         if (groupPositions == null || groupPositions.length <= layerIndex) {
-            groupPositions = new Map[layerIndex + 1];
+            groupPositions = groupPositions == null ? new Map[layerIndex + 1]
+                    : Arrays.copyOf(groupPositions, layerIndex + 1);
         }
         final Map<Object, Float> means = new HashMap<>();
         final Map<Object, Integer> counts = new HashMap<>();

@@ -11,7 +11,6 @@ import app.binding.Node2;
 import app.geometry.OrientedRect;
 import app.geometry.PointView;
 import app.graph.labels.Appearance;
-import app.graph2.DefaultReader;
 import app.graph2.Key;
 import app.graph2.Point;
 import app.graph2.PointSource;
@@ -109,35 +108,7 @@ public class Output implements PointSource, Runnable
         {
             return null;
         }
-        return new DefaultReader()
-        {
-            @Override
-            public Object read(Object item)
-            {
-                return store.get(item);
-            }
-
-            @Override
-            public boolean readBoolean(Object item)
-            {
-                Object value = store.get(item);
-                return value instanceof Boolean && (Boolean) value;
-            }
-
-            @Override
-            public double readDouble(Object item)
-            {
-                Object value = store.get(item);
-                return value instanceof Number ? ((Number) value).doubleValue() : 0;
-            }
-
-            @Override
-            public int readInt(Object item)
-            {
-                Object value = store.get(item);
-                return value instanceof Number ? ((Number) value).intValue() : 0;
-            }
-        };
+        return new EdgeSet<>(Object.class, store);
     }
 
     /** The keys that data is bound to. */

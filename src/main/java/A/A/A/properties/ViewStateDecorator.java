@@ -456,7 +456,7 @@ class ViewStateDecorator
       }
 
       // The remaining edge state is applied last, after the ports and bends.
-      EdgeStateSupport.applyEdgeState(edgeStyle, descriptor, viewTree.getGraph(), connection.getEdge());
+      ViewStateSupport.applyLabels(edgeStyle, descriptor.getLabels(), viewTree.getGraph(), connection.getEdge());
     }
   }
 
@@ -517,7 +517,7 @@ class ViewStateDecorator
         if ( state.getStyle() != ViewStateSupport.NodeDefaults.NONE ) {
           nodeStyle.setStyle( state.getStyle() );
         }
-        ViewStateSupport.applyNodeState( nodeStyle, state, graph, node );
+        ViewStateSupport.applyLabels( nodeStyle, state.getLabels(), graph, node );
     }
   }
 }

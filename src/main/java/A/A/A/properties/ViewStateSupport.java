@@ -4,14 +4,15 @@ import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.binding.ItemCollectionProvider;
-import app.binding.Node2;
-import app.binding.assignment;
+import app.binding.UndoStack;
 import app.geometry.SizeD;
 import app.graph.labeling.DefaultValues;
 import app.graph.labels.Appearance;
 import app.graph.style.node.FillStyle;
 import app.graph.style.node.NodeStyle;
 import app.graph.style.node.NodeView;
+
+import java.util.List;
 
 /**
  * Applies the folded view states that GraphML reads ({@link FolderNodeState},
@@ -36,15 +37,18 @@ final class ViewStateSupport
         static final FillStyle NONE = null;
     }
 
-    /** Adds the labels of the read node state to the view state of the collapsed node. */
-    static void applyNodeState(assignment nodeState, FolderNodeState state, Graph graph, Node2 node)
+    /**
+     * Adds the read labels to the view state of a collapsed node or a folded edge, with the graph's
+     * label defaults of the owner where a label leaves them open.
+     */
+    static void applyLabels(UndoStack viewState, List<Binding> labels, Graph graph, ItemCollectionProvider owner)
     {
-        for (Binding label : state.getLabels())
+        for (Binding label : labels)
         {
-            Appearance parameter = parameterOf(label, graph, node);
-            NodeView style = styleOf(label, graph, node);
+            Appearance parameter = parameterOf(label, graph, owner);
+            NodeView style = styleOf(label, graph, owner);
             Object tag = tagOf(label);
-            nodeState.createAction(label.getName(), parameter, style, sizeOf(label, graph, node, parameter, style, tag), tag);
+            viewState.createAction(label.getName(), parameter, style, sizeOf(label, graph, owner, parameter, style, tag), tag);
         }
     }
 

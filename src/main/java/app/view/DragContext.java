@@ -119,7 +119,6 @@ public class DragContext
   @Nonnull
   public final Iterable<EditableItem> getItemsAt(@Nonnull Point location)
   {
-    updateItems();
     List<EditableItem> result = new ArrayList<>();
     for (CanvasObject object : canvas.hitObjectsAt(location))
     {

@@ -92,7 +92,8 @@ public final class CycleDetector {
     return max;
   }
 
-  private static int find(int[] parent, int i) {
+  /** The root of i's set in the union-find forest parent, halving the path on the way. */
+  static int find(int[] parent, int i) {
     while (parent[i] != i) {
       parent[i] = parent[parent[i]];
       i = parent[i];

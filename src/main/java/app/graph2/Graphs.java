@@ -229,9 +229,19 @@ public final class Graphs {
 
   private static void accumulate(Graph graph, NodeMap map, boolean height) {
     List<Edge> treeEdges = new ArrayList<Edge>();
-    for (NodeIterator it = findSources(graph, true).nodes(); it.ok(); it.advance()) {
-      for (EdgeIterator ei = edgesOf(graph, it.node()).edges(); ei.ok(); ei.advance()) {
-        treeEdges.add(ei.currentEdge());
+    boolean[] reached = new boolean[graph.nodeCount()];
+    NodeList2 queue = findSources(graph, true);
+    for (NodeIterator it = queue.nodes(); it.ok(); it.advance()) {
+      reached[it.node().getIndex()] = true;
+    }
+    // One breadth-first walk from all sources, over outgoing edges, as edgesOf takes from one.
+    while (!queue.isEmpty()) {
+      for (Edge e = queue.head2().firstOutEdge(); e != null; e = e.nextOutEdge()) {
+        if (!reached[e.target().getIndex()]) {
+          reached[e.target().getIndex()] = true;
+          treeEdges.add(e);
+          queue.add(e.target());
+        }
       }
     }
     for (NodeIterator it = graph.nodes(); it.ok(); it.advance()) {
@@ -263,13 +273,13 @@ public final class Graphs {
     for (EdgeIterator it = graph.edges(); it.ok(); it.advance()) {
       Edge e = it.currentEdge();
       if (edgeFilter.readBoolean(e)) {
-        parent[find(parent, e.source().getIndex())] = find(parent, e.target().getIndex());
+        parent[CycleDetector.find(parent, e.source().getIndex())] = CycleDetector.find(parent, e.target().getIndex());
       }
     }
     NodeList2[] byRoot = new NodeList2[parent.length];
     List<NodeList2> components = new ArrayList<NodeList2>();
     for (NodeIterator it = graph.nodes(); it.ok(); it.advance()) {
-      int r = find(parent, it.node().getIndex());
+      int r = CycleDetector.find(parent, it.node().getIndex());
       if (byRoot[r] == null) {
         byRoot[r] = new NodeList2();
         components.add(byRoot[r]);
@@ -277,14 +287,6 @@ public final class Graphs {
       byRoot[r].add(it.node());
     }
     return components.toArray(new NodeList2[0]);
-  }
-
-  private static int find(int[] parent, int i) {
-    while (parent[i] != i) {
-      parent[i] = parent[parent[i]];
-      i = parent[i];
-    }
-    return i;
   }
 
   /** For each component, the edges that leave its nodes. */

@@ -47,7 +47,7 @@ class LayeredLayout {
     }
     rank = new int[n];
     initialRanks(graph);
-    feasibleTree(graph);
+    feasibleTree(graph, rank, minLen, inTree, Long.MAX_VALUE);
     improve(graph);
     int min = Integer.MAX_VALUE;
     int max = Integer.MIN_VALUE;
@@ -68,6 +68,10 @@ class LayeredLayout {
   }
 
   private int slack(Edge e) {
+    return slack(rank, minLen, e);
+  }
+
+  static int slack(int[] rank, int[] minLen, Edge e) {
     return rank[e.target().getIndex()] - rank[e.source().getIndex()] - minLen[e.getIndex()];
   }
 
@@ -94,8 +98,12 @@ class LayeredLayout {
     }
   }
 
-  /** Grows a tree of tight edges over each component, shifting the tree while it cannot grow. */
-  private void feasibleTree(Graph graph) {
+  /**
+   * Grows a tree of tight edges over each component, shifting the tree while it cannot grow, and
+   * marks its edges in inTree; stops early, ranks still feasible, at deadline (epoch ms).
+   */
+  static void feasibleTree(Graph graph, int[] rank, int[] minLen, boolean[] inTree, long deadline) {
+    int n = graph.nodeCount();
     boolean[] inSomeTree = new boolean[n];
     for (NodeIterator it = graph.nodes(); it.ok(); it.advance()) {
       Node2 start = it.node();
@@ -113,7 +121,7 @@ class LayeredLayout {
           for (EdgeIterator ei = v.edges(); ei.ok(); ei.advance()) {
             Edge e = ei.currentEdge();
             Node2 w = e.opposite(v);
-            if (!member[w.getIndex()] && slack(e) == 0) {
+            if (!member[w.getIndex()] && slack(rank, minLen, e) == 0) {
               member[w.getIndex()] = true;
               inTree[e.getIndex()] = true;
               tree.add(w);
@@ -125,15 +133,15 @@ class LayeredLayout {
         for (Node2 v : tree) {
           for (EdgeIterator ei = v.edges(); ei.ok(); ei.advance()) {
             Edge e = ei.currentEdge();
-            if (!member[e.opposite(v).getIndex()] && (best == null || slack(e) < slack(best))) {
+            if (!member[e.opposite(v).getIndex()] && (best == null || slack(rank, minLen, e) < slack(rank, minLen, best))) {
               best = e;
             }
           }
         }
-        if (best == null) {
+        if (best == null || System.currentTimeMillis() >= deadline) {
           break;
         }
-        int delta = member[best.source().getIndex()] ? slack(best) : -slack(best);
+        int delta = member[best.source().getIndex()] ? slack(rank, minLen, best) : -slack(rank, minLen, best);
         for (Node2 v : tree) {
           rank[v.getIndex()] += delta;
         }

@@ -151,9 +151,12 @@ public final class Scoring {
       boolean moved = false;
       for (int i = 0; i < n; i++) {
         int best = 0;
+        double bestDistance = metric.distance(p[i], centre[0]);
         for (int c = 1; c < k; c++) {
-          if (metric.distance(p[i], centre[c]) < metric.distance(p[i], centre[best])) {
+          double d = metric.distance(p[i], centre[c]);
+          if (d < bestDistance) {
             best = c;
+            bestDistance = d;
           }
         }
         if (label[i] != best) {

@@ -4,7 +4,9 @@ import app.binding.DefaultValueMap;
 import app.binding.KeyValueAccess;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.annotation.Nonnull;
@@ -15,7 +17,7 @@ import javax.annotation.Nullable;
  * up. An item belongs to the store when it was added or when one of the predicates accepts it.
  */
 public class NodeStore<TItem> {
-	private final List<TItem> items = new ArrayList<>();
+	private final Set<TItem> items = new HashSet<>();
 	private final List<Predicate<TItem>> predicates = new ArrayList<>();
 
 	public void add(@Nullable TItem item) {

@@ -64,7 +64,7 @@ public class Output implements PointSource, Runnable
     @Nullable
     private Object resultHandle;
     private final Map<Object, KeyValueAccess<Object, Object>> data = new HashMap<>();
-    private final Map<Object, NodeRecord> nodeLayouts = new HashMap<>();
+    private final Map<Object, app.layout.Rectangle2> nodeLayouts = new HashMap<>();
     private final Map<Object, NodeQueue> edgeLayouts = new HashMap<>();
     private final Map<Object, EdgeRoute[]> nodeLabels = new HashMap<>();
     private final Map<Object, SpanProvider[]> edgeLabels = new HashMap<>();
@@ -276,10 +276,10 @@ public class Output implements PointSource, Runnable
         @Override
         public NodeBounds getBounds(Object item)
         {
-            NodeRecord record = nodeLayouts.get(item);
+            app.layout.Rectangle2 record = nodeLayouts.get(item);
             if (record == null)
             {
-                record = new NodeRecord();
+                record = new app.layout.Rectangle2();
                 if (item instanceof Endpoint2)
                 {
                     app.geometry.Point location = ((Endpoint2) item).asDescriptor();
@@ -410,11 +410,11 @@ public class Output implements PointSource, Runnable
     @Override
     public void run()
     {
-        for (Map.Entry<Object, NodeRecord> entry : nodeLayouts.entrySet())
+        for (Map.Entry<Object, app.layout.Rectangle2> entry : nodeLayouts.entrySet())
         {
             if (entry.getKey() instanceof Node2)
             {
-                NodeRecord b = entry.getValue();
+                app.layout.Rectangle2 b = entry.getValue();
                 graph.setNodeLayout((Node2) entry.getKey(), new app.geometry.Bounds(b.getX(), b.getY(), b.getWidth(), b.getHeight()));
             }
         }
@@ -515,50 +515,6 @@ public class Output implements PointSource, Runnable
         public Binding getItem()
         {
             return item;
-        }
-    }
-
-    /** The bounds of a model node (or a port's location) as held for a layout run. */
-    private static final class NodeRecord implements NodeBounds
-    {
-        private double x, y, width, height;
-
-        @Override
-        public double getX()
-        {
-            return x;
-        }
-
-        @Override
-        public double getY()
-        {
-            return y;
-        }
-
-        @Override
-        public double getWidth()
-        {
-            return width;
-        }
-
-        @Override
-        public double getHeight()
-        {
-            return height;
-        }
-
-        @Override
-        public void setLocation(double x, double y)
-        {
-            this.x = x;
-            this.y = y;
-        }
-
-        @Override
-        public void setSize(double width, double height)
-        {
-            this.width = width;
-            this.height = height;
         }
     }
 }

@@ -99,7 +99,12 @@ public class RenderState implements LabelFactory
     @Nonnull
     public Shape2 createBounds(@Nonnull NodeSize size, @Nonnull PointList segment, @Nonnull NodeBounds start, @Nonnull NodeBounds end, @Nonnull Object tag)
     {
-        PointPath path = GraphUtils.computePath(segment, start, end, 0);
+        return createBounds(size, GraphUtils.computePath(segment, start, end, 0), tag);
+    }
+
+    /** The box of the tag's place on the given edge path. */
+    private Shape2 createBounds(NodeSize size, PointPath path, Object tag)
+    {
         int position = ((Spec) tag).getPosition();
         int index = Integer.numberOfTrailingZeros(position);
         Point[] pointAndDirection = pointAt(path, RATIOS[index % 3]);
@@ -127,12 +132,13 @@ public class RenderState implements LabelFactory
     {
         Guard result = new Guard();
         NodeSize size = label.getBox().getSize();
+        PointPath path = GraphUtils.computePath(segment, start, end, 0);
         for (int bit = 1; bit <= ALL; bit <<= 1)
         {
             if ((mask & bit) != 0)
             {
                 Spec spec = new Spec(bit);
-                result.add(new LabelSlot(createBounds(size, segment, start, end, spec), spec, label, false));
+                result.add(new LabelSlot(createBounds(size, path, spec), spec, label, false));
             }
         }
         return result;
@@ -148,12 +154,13 @@ public class RenderState implements LabelFactory
         Point center = bounds.getCenter();
         Spec best = null;
         double bestDistance = Double.MAX_VALUE;
+        PointPath path = GraphUtils.computePath(segment, start, end, 0);
         for (int bit = 1; bit <= ALL; bit <<= 1)
         {
             if ((mask & bit) != 0)
             {
                 Spec spec = new Spec(bit);
-                double dist = Point.distance(center, createBounds(bounds.getSize(), segment, start, end, spec).getCenter());
+                double dist = Point.distance(center, createBounds(bounds.getSize(), path, spec).getCenter());
                 if (dist < bestDistance)
                 {
                     bestDistance = dist;

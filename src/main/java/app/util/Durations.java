@@ -3,7 +3,7 @@ package app.util;
 import java.time.Duration;
 
 /**
- * Comparisons of durations.
+ * Comparisons of durations; the order comparisons are those of {@link MathUtil}.
  */
 @Marker
 public final class Durations {
@@ -16,6 +16,6 @@ public final class Durations {
     }
 
     public static boolean isLonger(final Duration a, final Duration b) {
-        return a.compareTo(b) > 0;
+        return MathUtil.isLessThan(b, a);
     }
 }

@@ -9,20 +9,14 @@ import javax.annotation.Nonnull;
  */
 public enum SizePolicy
 {
-    AUTO_SIZE(0),
-    FIXED_SIZE(1),
-    FROM_SKETCH(2);
+    AUTO_SIZE,
+    FIXED_SIZE,
+    FROM_SKETCH;
 
-    private final int code;
-
-    SizePolicy(int code)
-    {
-        this.code = code;
-    }
-
+    /** The policy's code: its ordinal. */
     public int code()
     {
-        return code;
+        return ordinal();
     }
 
     /**
@@ -31,13 +25,10 @@ public enum SizePolicy
     @Nonnull
     public static SizePolicy fromCode(int code)
     {
-        for (SizePolicy p : values())
+        if (code < 0 || code >= values().length)
         {
-            if (p.code == code)
-            {
-                return p;
-            }
+            throw new IllegalArgumentException("Enum has no value " + code);
         }
-        throw new IllegalArgumentException("Enum has no value " + code);
+        return values()[code];
     }
 }

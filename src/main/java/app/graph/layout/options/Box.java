@@ -53,20 +53,32 @@ class Box {
     return AbstractLayouter.transformBounds(region.getInverse(), new Point(x, y));
   }
 
-  /** The rectangle (x1, y1, x2, y2) of the layout seen in this box's frame. */
-  private double[] rect(double x1, double y1, double x2, double y2) {
-    Point a = toBox(x1, y1);
-    Point b = toBox(x2, y2);
-    return new double[] {Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y)};
+  /** The last layout rectangle and its result, for the node (0) and the subtree (1). */
+  private final double[][] lastRect = new double[2][];
+  private final double[][] lastResult = new double[2][];
+
+  /**
+   * The rectangle (x1, y1, x2, y2) of the layout seen in this box's frame; turned again only when
+   * it differs from the last one of its kind.
+   */
+  private double[] rect(int kind, double x1, double y1, double x2, double y2) {
+    double[] r = {x1, y1, x2, y2};
+    if (!java.util.Arrays.equals(r, lastRect[kind])) {
+      Point a = toBox(x1, y1);
+      Point b = toBox(x2, y2);
+      lastRect[kind] = r;
+      lastResult[kind] = new double[] {Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y)};
+    }
+    return lastResult[kind];
   }
 
   private double[] nodeRect() {
     Layout.LayoutNode.NodeBounds b = shape.getBounds();
-    return rect(b.getLeft(), b.getTop(), b.getRight(), b.getBottom());
+    return rect(0, b.getLeft(), b.getTop(), b.getRight(), b.getBottom());
   }
 
   private double[] subtreeRect() {
-    return rect(shape.getLeft(), shape.getTop(), shape.getRight(), shape.getBottom());
+    return rect(1, shape.getLeft(), shape.getTop(), shape.getRight(), shape.getBottom());
   }
 
   /** The bounds of the root node in this box's frame. */

@@ -1,14 +1,14 @@
 package app.graph.layout.options;
 
-import app.graph2.DefaultReader;
+import app.graph2.AttributeMap;
 import app.graph2.Edge;
-import app.graph2.EdgeMap;
 import app.graph2.Extent;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
+import app.graph2.PortAssignment;
 import app.graph2.Reader;
 import app.graph2.TypeKey;
 import app.layout.AbstractLayout;
@@ -59,7 +59,7 @@ public class Layout extends AbstractLayout {
 
   private Link coreLayouter = new SpacedPlacer();
   @Nullable
-  private EdgeMap edgeLabels;
+  private PortAssignment edgeLabels;
 
   /** The placer of the nodes that have none in {@link #REGION_KEY}. */
   public void setCoreLayouter(@Nonnull Link coreLayouter) {
@@ -83,15 +83,7 @@ public class Layout extends AbstractLayout {
     NodeMap comparators = graph.createNodeMap();
     NodeMap sides = graph.createNodeMap();
     // source port constraints that processors give to the edges they add, over the graph's own
-    final Reader givenConstraints = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
-    edgeLabels = graph.createEdgeMap();
-    graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object edge) {
-        Object constraint = edgeLabels.read(edge);
-        return constraint != null || givenConstraints == null ? constraint : givenConstraints.read(edge);
-      }
-    });
+    edgeLabels = PortAssignment.forGraph(graph, Keys.SOURCE_PORT_CONSTRAINT_KEY);
     NodeMap nodeShapes = graph.createNodeMap();
     NodeMap subtreeShapes = graph.createNodeMap();
     Node2[] nodes = order.toNodeArray();
@@ -149,12 +141,7 @@ public class Layout extends AbstractLayout {
         processors.get(i).finish();
       }
     } finally {
-      if (givenConstraints != null) {
-        graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, givenConstraints);
-      } else {
-        graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
-      }
-      graph.disposeEdgeMap(edgeLabels);
+      edgeLabels.clear();
       edgeLabels = null;
       graph.disposeNodeMap(placers);
       graph.disposeNodeMap(ports);
@@ -170,8 +157,8 @@ public class Layout extends AbstractLayout {
    * assignments read them together with the graph's own.
    */
   @Nonnull
-  EdgeMap edgeLabels() {
-    return edgeLabels;
+  AttributeMap edgeLabels() {
+    return edgeLabels.getMap();
   }
 
   /**

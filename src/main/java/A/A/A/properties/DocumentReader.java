@@ -38,6 +38,8 @@ final class DocumentReader
     private final Map<String, List<ElementWriter>> readersByKey = new HashMap<>();
     /** The scope ({@code for}) of each key, by key id. */
     private final Map<String, String> scopeByKey = new HashMap<>();
+    /** The folding format version in each key's {@code attr.uri} ("1.1" for {@code .../folding/1.1/...}), by key id. */
+    private final Map<String, String> versionByKey = new HashMap<>();
     private final Map<String, Node2> nodesById = new HashMap<>();
     private final Map<String, Endpoint2> portsByName = new HashMap<>();
 
@@ -81,6 +83,17 @@ final class DocumentReader
         readersByKey.put(id, readers);
         String scope = key.getAttribute("for");
         scopeByKey.put(id, scope.isEmpty() ? "all" : scope);
+        String uri = key.getAttribute("attr.uri");
+        int start = uri.indexOf("/folding/") + "/folding/".length();
+        int end = start < "/folding/".length() ? -1 : uri.indexOf('/', start);
+        versionByKey.put(id, end < 0 ? null : uri.substring(start, end));
+    }
+
+    /** @return The folding format version that the key's data was written in, or null where its key names none. */
+    @Nullable
+    String getVersion(String keyId)
+    {
+        return versionByKey.get(keyId);
     }
 
     private void readGraph(SerializationContext ctx, Graph graph, Element graphElement, @Nullable Node2 parent)
@@ -177,11 +190,12 @@ final class DocumentReader
         }
     }
 
-    /** @return A context like the given one that knows the XML element being read. */
-    private static SerializationContext at(SerializationContext ctx, Element element)
+    /** @return A context like the given one that knows the XML element being read and this reader. */
+    private SerializationContext at(SerializationContext ctx, Element element)
     {
         ChildContext elementCtx = new ChildContext(ctx);
         elementCtx.setLocalInstance(Element.class, element);
+        elementCtx.setLocalInstance(DocumentReader.class, this);
         return elementCtx;
     }
 

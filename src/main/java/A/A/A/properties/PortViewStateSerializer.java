@@ -44,7 +44,8 @@ class PortViewStateSerializer extends XmlBinding<Endpoint2, Endpoint2> {
     public void writeNode(SerializationContext context, Node element) throws IOException {
         // The version must be stored before delegating, because applyViewState compares it against
         // "1.0" during the delegated read.
-        version = VersionReader.readVersion(element);
+        DocumentReader document = context.lookup(DocumentReader.class);
+        version = document != null && element instanceof Element ? document.getVersion(((Element) element).getAttribute("key")) : null;
         super.writeNode(context, element);
     }
 

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.graph2.PathList;
+import app.graph2.Guard;
 
 import java.util.Comparator;
 
@@ -34,8 +34,8 @@ class BinaryHeap {
         this.capacity = capacity;
         this.comparator = cmp;
     }
-    public PathList values() {
-        PathList r = new PathList(size);
+    public Guard values() {
+        Guard r = new Guard();
         for (int i = 1; i <= size; i++) {
             r.add(heap[i].value);
         }

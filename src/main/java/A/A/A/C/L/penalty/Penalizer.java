@@ -14,5 +14,5 @@ interface Penalizer
      * @param AttributeSet  search node
      * @param current       change kind
      */
-    void apply(Expansion point, Node2 AttributeSet, @Nonnull ChangeKind current);
+    void apply(Expansion point, SearchState AttributeSet, @Nonnull ChangeKind current);
 }

@@ -8,5 +8,5 @@ public interface RouteVisitor {
 	 * Receives one route's penalty, constraint, domain and path elements together with the bend
 	 * node.
 	 */
-	void process(Expansion penalty, Constraint constraint, Domain fixed, List<Object> path, Node2 bend);
+	void process(Expansion penalty, Constraint constraint, Domain fixed, List<Object> path, SearchState bend);
 }

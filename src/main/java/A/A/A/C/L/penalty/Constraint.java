@@ -1,0 +1,137 @@
+package A.A.A.C.L.penalty;
+
+import app.graph2.Rect;
+import app.layout.Alignment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A cell of the routing grid: an axis-parallel rectangle that paths cross. The grid's extensions
+ * attach their findings to a cell under a key (the obstacles that cover it, the label routes that
+ * run through it, ...) with {@link #put(Object, Object)}; the cost stages read them with
+ * {@link #get(Object)}.
+ */
+public class Constraint {
+
+    /**
+     * The four sides of a cell, where a path moving in one direction enters or leaves it.
+     */
+    public enum AnchorKind {
+        TOP, RIGHT, BOTTOM, LEFT;
+
+        /**
+         * The side through which a path moving in the given direction enters a cell.
+         */
+        @Nonnull
+        public static AnchorKind startOf(@Nonnull Alignment direction) {
+            return endOf(direction.opposite());
+        }
+
+        /**
+         * The side through which a path moving in the given direction leaves a cell.
+         */
+        @Nonnull
+        public static AnchorKind endOf(@Nonnull Alignment direction) {
+            if (direction == Alignment.UP) {
+                return TOP;
+            } else if (direction == Alignment.RIGHT) {
+                return RIGHT;
+            } else if (direction == Alignment.DOWN) {
+                return BOTTOM;
+            }
+            return LEFT;
+        }
+    }
+
+    private final double minX;
+    private final double minY;
+    private final double maxX;
+    private final double maxY;
+    private final Map<Object, Object> data = new HashMap<>();
+
+    /**
+     * Creates the cell between the given corners (in any order).
+     */
+    public Constraint(double x1, double y1, double x2, double y2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+    }
+
+    public double getMinX() {
+        return minX;
+    }
+
+    public double getMinY() {
+        return minY;
+    }
+
+    public double getMaxX() {
+        return maxX;
+    }
+
+    public double getMaxY() {
+        return maxY;
+    }
+
+    public double getWidth() {
+        return maxX - minX;
+    }
+
+    public double getHeight() {
+        return maxY - minY;
+    }
+
+    @Nonnull
+    public Rect getBounds() {
+        return new Rect(minX, minY, getWidth(), getHeight());
+    }
+
+    /**
+     * The side of the cell as a domain: a horizontal one spans the cell's x values at the top or
+     * bottom y, a vertical one its y values at the left or right x.
+     */
+    @Nonnull
+    public Domain domainAt(@Nonnull AnchorKind side) {
+        switch (side) {
+            case TOP:
+                return new Domain(minX, maxX, minY, true);
+            case BOTTOM:
+                return new Domain(minX, maxX, maxY, true);
+            case LEFT:
+                return new Domain(minY, maxY, minX, false);
+            default:
+                return new Domain(minY, maxY, maxX, false);
+        }
+    }
+
+    /**
+     * The value stored under the key, or null.
+     */
+    @Nullable
+    public Object get(@Nonnull Object key) {
+        return data.get(key);
+    }
+
+    public void put(@Nonnull Object key, @Nullable Object value) {
+        data.put(key, value);
+    }
+
+    public void set(@Nonnull Object key, @Nullable Object value) {
+        put(key, value);
+    }
+
+    public void remove(@Nonnull Object key) {
+        data.remove(key);
+    }
+
+    @Override
+    public String toString() {
+        return "Cell[" + minX + ", " + minY + ", " + maxX + ", " + maxY + "]";
+    }
+}

@@ -1,0 +1,100 @@
+package A.A.A.C.L.penalty;
+
+import app.layout.Alignment;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The entrance of a path into a grid cell ({@link Constraint}): the side interval it crosses
+ * ({@link Domain}), the direction it moves in, the entrance it came from and the cost of the path
+ * up to here. A chain of entrances, followed through {@link #getPrevious()}, is a path through the
+ * grid.
+ */
+public class Expansion {
+
+    private final Constraint constraint;
+    private Expansion previous;
+    private Domain domain;
+    private Alignment alignment;
+    private double cost;
+    private boolean flagged;
+
+    /**
+     * Creates the entrance into the given cell, with no predecessor, domain or direction yet.
+     */
+    public Expansion(@Nonnull Constraint constraint) {
+        this.constraint = constraint;
+    }
+
+    /**
+     * The cell entered.
+     */
+    @Nonnull
+    public Constraint getConstraint() {
+        return constraint;
+    }
+
+    /**
+     * The entrance the path came from, null at the start of a path.
+     */
+    @Nullable
+    public Expansion getPrevious() {
+        return previous;
+    }
+
+    public void setPrevious(@Nullable Expansion previous) {
+        this.previous = previous;
+    }
+
+    /**
+     * The part of the cell's side that the path crosses to enter it.
+     */
+    @Nullable
+    public Domain getDomain() {
+        return domain;
+    }
+
+    public void setDomain(@Nullable Domain domain) {
+        this.domain = domain;
+    }
+
+    /**
+     * The direction the path moves in when it enters the cell.
+     */
+    @Nullable
+    public Alignment getAlignment() {
+        return alignment;
+    }
+
+    public void setAlignment(@Nullable Alignment alignment) {
+        this.alignment = alignment;
+    }
+
+    /**
+     * The cost of the path from its start up to this entrance.
+     */
+    public double getCost() {
+        return cost;
+    }
+
+    public void setCost(double cost) {
+        this.cost = cost;
+    }
+
+    /**
+     * Whether the path has changed its direction at this entrance or before it.
+     */
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    @Override
+    public String toString() {
+        return "Expansion[" + constraint + ", " + alignment + ", " + domain + ", " + cost + "]";
+    }
+}

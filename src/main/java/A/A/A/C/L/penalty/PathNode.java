@@ -1,0 +1,39 @@
+package A.A.A.C.L.penalty;
+
+import app.graph2.Rect;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * An area that paths of the search must heed (a node, a label, a group), with the element it
+ * stands for.
+ */
+public class PathNode {
+
+    private final Rect bounds;
+    private final Object payload;
+
+    public PathNode(@Nonnull Rect bounds, @Nullable Object payload) {
+        this.bounds = bounds;
+        this.payload = payload;
+    }
+
+    @Nonnull
+    public Rect getBounds() {
+        return bounds;
+    }
+
+    /**
+     * The element the area stands for.
+     */
+    @Nullable
+    public Object getPayload() {
+        return payload;
+    }
+
+    @Override
+    public String toString() {
+        return "PathNode[" + bounds + ", " + payload + "]";
+    }
+}

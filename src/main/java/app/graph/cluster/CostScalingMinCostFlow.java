@@ -79,7 +79,7 @@ public class CostScalingMinCostFlow {
 		     Reader costs, Reader supplies, 
 		     EdgeMap flowResult, NodeMap potentials) {
         statistics.reset();
-	final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	final int[] ___switches = app.graph.cluster.Diagram.flags();
 		
 	// Temporarily adds and later discards artificial arcs on the given graph, and flips
 	// negative-cost arcs for the duration. Throws if any flow is left on an artificial arc.
@@ -491,7 +491,7 @@ public class CostScalingMinCostFlow {
 			     Reader costs, Reader supplies) {
 	this.graph = graph;
 
-	final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	final int[] ___switches = app.graph.cluster.Diagram.flags();
 	
 	// Counted before solve adds the artificial arcs, so these arrays cover only the real arcs.
 	arcCount = this.graph.edgeCount();
@@ -584,7 +584,7 @@ public class CostScalingMinCostFlow {
     private Node2 findShortestPath(Node2 startNode, int d, int[] costs,
 				      int[] residualCapacities, int[] flow, int[] balances, 
 				      Edge[] predecessors) {	
-	final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	final int[] ___switches = app.graph.cluster.Diagram.flags();
 		
 	int w;
 	int i;
@@ -698,7 +698,7 @@ public class CostScalingMinCostFlow {
      *         true otherwise.
      */
     private boolean hasNegativeCycleThrough(int node, int[] touched) {
-	final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	final int[] ___switches = app.graph.cluster.Diagram.flags();
 		
 	int flowOnEdge;
 	int capOnEdge;
@@ -850,7 +850,7 @@ public class CostScalingMinCostFlow {
 	 * Clears all keys and values from the heap.
 	 */
 	public void clear() {
-	    final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	    final int[] ___switches = app.graph.cluster.Diagram.flags();
 		
 	    for (int i = 1; i <= size; i++) {
 		entries[i] = null;
@@ -870,7 +870,7 @@ public class CostScalingMinCostFlow {
 	    entries[0] = h;  // sentinel
 
 	    int hole = index;
-	    final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	    final int[] ___switches = app.graph.cluster.Diagram.flags();
 		
 	    int parent = hole/2;
 	    HeapEntry u = entries[parent];
@@ -900,7 +900,7 @@ public class CostScalingMinCostFlow {
 	public void siftDown(int index, HeapEntry h) {
 	    int hole = index;
 	    int child = hole << 1;
-	    final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	    final int[] ___switches = app.graph.cluster.Diagram.flags();
 		
 	    // copy the last entry behind the end
 	    entries[size+1] = entries[size];
@@ -939,7 +939,7 @@ public class CostScalingMinCostFlow {
 
 	    // take the last entry of the heap
 	    HeapEntry temp = entries[size];
-	    final int[] ___switches = app.graph.cluster.Diagram.getSwitches();
+	    final int[] ___switches = app.graph.cluster.Diagram.flags();
 		
 	    // remove from table
 	    entries[size] = null;

@@ -48,7 +48,7 @@ public enum Direction {
      */
     public static final Direction fromCode(int code) {
         
-        int[] state = Diagram.state();
+        int[] state = Diagram.flags();
         for (Direction direction : Direction.values()) {
             if (code == direction.code) {
                 return direction;

@@ -182,7 +182,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
         Edge edge;
         Edge original;
         ElementSet edges = new ElementSet(this.workGraph.edges());
-        int[] this_index = Diagram.getFlags();
+        int[] this_index = Diagram.flags();
         EdgeIterator ei = edges.newIterator();
         while (ei.hasMore())
         {
@@ -218,7 +218,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
       NodeMap convergences = this.workGraph.createNodeMap();
       this.indexEdgesByEndpoint(primary_edges, branches);
       this.indexEdgesByEndpoint(secondary_edges, convergences);
-      int[] this_index = Diagram.getFlags();
+      int[] this_index = Diagram.flags();
       // Levels on the original edges are swapped before any node is ordered.
       this.processInputEdges();
       // Both comparators need the layer array before they sort any edge set.
@@ -384,7 +384,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
     private void addMissingEdges(NodeMap prev, NodeMap next, NodeList2 segments, int[] vertex_to_layer){
       boolean[] new_in = new boolean[this.workGraph.nodeCount()];
       boolean[] new_out = new boolean[this.workGraph.nodeCount()];
-      int[] this_index = Diagram.getFlags();
+      int[] this_index = Diagram.flags();
       init:
       {
         for (int i = 0; i < this.workGraph.nodeCount(); ++i)
@@ -468,7 +468,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
     public void validateNodes(int[] vertex_to_layer){
       Node2 node;
       int n = this.workGraph.nodeCount();
-      int[] this_index = Diagram.getFlags();
+      int[] this_index = Diagram.flags();
       NodeIterator it = this.workGraph.nodes();
       try {
         // No node is checked when the iterator starts at position 1.
@@ -503,7 +503,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
      */
     private void collectBackEdges(int[] vertex_to_layer){
         this.backEdges = new ElementSet();
-        int[] this_index = Diagram.getFlags();
+        int[] this_index = Diagram.flags();
         EdgeIterator ei = this.workGraph.edges();
         while (ei.hasMore())
         {

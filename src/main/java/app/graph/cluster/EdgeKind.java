@@ -23,7 +23,7 @@ enum EdgeKind {
 	 */
 	public static final EdgeKind fromValue(int i) {
 		EdgeKind[] kinds = values();
-		int[] markers = Diagram.markers();
+		int[] markers = Diagram.flags();
 		for (EdgeKind t : kinds) {
 			try {
 				if (i == t.value) {

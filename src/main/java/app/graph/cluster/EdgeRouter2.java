@@ -91,7 +91,7 @@ class EdgeRouter2 {
      */
     public void routePath(ElementSet path) {
         
-        int[] rSet = Diagram.state();
+        int[] rSet = Diagram.flags();
         EdgeIterator iterator = path.newIterator();
         while (iterator.hasNext()) {
             if (this.pathFinder == null) {
@@ -147,7 +147,7 @@ class EdgeRouter2 {
     private void routeSegments(ElementSet elementSet) {
         
         Edge candidate;
-        int[] state = Diagram.state();
+        int[] state = Diagram.flags();
         EdgeIterator iterator = elementSet.newIterator();
         while (iterator.hasNext()) {
             Edge edge = iterator.next();
@@ -278,7 +278,7 @@ class EdgeRouter2 {
      */
     private Edge routeWithFixup(Edge input) {
         
-        int[] state = Diagram.state();
+        int[] state = Diagram.flags();
         Edge peer = this.pathFinder.getPeer(input);
         Edge opposite = this.graph.getOpposite(peer);
         Node2 node = peer.getTarget();
@@ -476,7 +476,7 @@ class EdgeRouter2 {
 
     // walks back along the chain until an edge leaving the given node is reached
     private Edge findEdgeTo(Node2 node, Edge edge) {
-        int[] state = Diagram.state();
+        int[] state = Diagram.flags();
         Edge current = this.graph.getPrevious(edge);
         while (current.getSource() != node) {
             Edge next = this.graph.getPrevious(current);
@@ -511,7 +511,7 @@ class EdgeRouter2 {
      * diagram state, the general tracks for p and e are used.
      */
     private void assignTracks(PathCandidate p, Edge e) {
-        int[] dSet = Diagram.state();
+        int[] dSet = Diagram.flags();
         Node2 target = e.getTarget();
         PathCandidate[] tracks;
         if (this.graph.isDummy(target)) {
@@ -529,7 +529,7 @@ class EdgeRouter2 {
      * A virtual edge is deleted. When diagram state is present it is not removed a second time.
      */
     private void releaseEdge(Edge edge) {
-        int[] state = Diagram.state();
+        int[] state = Diagram.flags();
         if (this.graph.isVirtual(edge)) {
             this.edgeFactory.deleteEdge(edge);
             if (state != null) {

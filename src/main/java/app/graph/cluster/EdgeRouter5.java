@@ -33,31 +33,31 @@ class EdgeRouter5 implements EdgeRouting {
    */
   @Override
   public void applyFlags(Edge edge, Edge[] siblings) {
-    boolean sourceFlag = sourceFlags.getFlag(edge);
-    boolean targetFlag = targetFlags.getFlag(edge);
-    boolean bendFlag = bendFlags.getFlag(edge);
-    boolean markFlag = markFlags.getFlag(edge);
-    boolean reverseFlag = reverseFlags.getFlag(edge);
-    Edge opposite = util.oppositeOf(edge);
-    boolean os = opposite != null && sourceFlags.getFlag(opposite);
-    boolean ot = opposite != null && targetFlags.getFlag(opposite);
-    boolean om = opposite != null && markFlags.getFlag(opposite);
-    boolean or = opposite != null && reverseFlags.getFlag(opposite);
+    boolean sourceFlag = sourceFlags.readBoolean(edge);
+    boolean targetFlag = targetFlags.readBoolean(edge);
+    boolean bendFlag = bendFlags.readBoolean(edge);
+    boolean markFlag = markFlags.readBoolean(edge);
+    boolean reverseFlag = reverseFlags.readBoolean(edge);
+    Edge opposite = util.getReverse(edge);
+    boolean os = opposite != null && sourceFlags.readBoolean(opposite);
+    boolean ot = opposite != null && targetFlags.readBoolean(opposite);
+    boolean om = opposite != null && markFlags.readBoolean(opposite);
+    boolean or = opposite != null && reverseFlags.readBoolean(opposite);
     for (int i = 0; i < siblings.length; i++) {
       Edge e = siblings[i];
-      Edge eOpp = util.oppositeOf(e);
-      sourceFlags.setFlag(e, sourceFlag);
-      sourceFlags.setFlag(eOpp, os);
-      markFlags.setFlag(e, markFlag);
-      markFlags.setFlag(eOpp, om);
-      targetFlags.setFlag(e, targetFlag);
-      targetFlags.setFlag(eOpp, ot);
-      reverseFlags.setFlag(e, reverseFlag);
-      reverseFlags.setFlag(eOpp, or);
+      Edge eOpp = util.getReverse(e);
+      sourceFlags.set(e, sourceFlag);
+      sourceFlags.set(eOpp, os);
+      markFlags.set(e, markFlag);
+      markFlags.set(eOpp, om);
+      targetFlags.set(e, targetFlag);
+      targetFlags.set(eOpp, ot);
+      reverseFlags.set(e, reverseFlag);
+      reverseFlags.set(eOpp, or);
       // The bend flag is shared by both directions: the opposite gets edge's own value, not its
       // opposite's.
-      bendFlags.setFlag(e, bendFlag);
-      bendFlags.setFlag(eOpp, bendFlag);
+      bendFlags.set(e, bendFlag);
+      bendFlags.set(eOpp, bendFlag);
     }
   }
 
@@ -67,27 +67,27 @@ class EdgeRouter5 implements EdgeRouting {
    */
   @Override
   public void applyFlagsReversed(Edge[] siblings, Edge edge) {
-    boolean sourceFlag = sourceFlags.getFlag(siblings[0]);
-    boolean bendFlag = bendFlags.getFlag(siblings[0]);
-    boolean markFlag = markFlags.getFlag(siblings[0]);
-    boolean targetMark = targetFlags.getFlag(siblings[0]);
-    boolean reverseMark = reverseFlags.getFlag(siblings[0]);
-    Edge opposite = util.oppositeOf(siblings[0]);
-    boolean os = sourceFlags.getFlag(opposite);
-    boolean om = markFlags.getFlag(opposite);
-    boolean ot = targetFlags.getFlag(opposite);
-    boolean or = reverseFlags.getFlag(opposite);
-    Edge eOpp = util.oppositeOf(edge);
-    sourceFlags.setFlag(edge, sourceFlag);
-    sourceFlags.setFlag(eOpp, os);
-    targetFlags.setFlag(edge, targetMark);
-    targetFlags.setFlag(eOpp, ot);
-    markFlags.setFlag(edge, markFlag);
-    markFlags.setFlag(eOpp, om);
-    bendFlags.setFlag(edge, bendFlag);
-    bendFlags.setFlag(eOpp, bendFlag);
-    reverseFlags.setFlag(edge, reverseMark);
-    reverseFlags.setFlag(eOpp, or);
+    boolean sourceFlag = sourceFlags.readBoolean(siblings[0]);
+    boolean bendFlag = bendFlags.readBoolean(siblings[0]);
+    boolean markFlag = markFlags.readBoolean(siblings[0]);
+    boolean targetMark = targetFlags.readBoolean(siblings[0]);
+    boolean reverseMark = reverseFlags.readBoolean(siblings[0]);
+    Edge opposite = util.getReverse(siblings[0]);
+    boolean os = sourceFlags.readBoolean(opposite);
+    boolean om = markFlags.readBoolean(opposite);
+    boolean ot = targetFlags.readBoolean(opposite);
+    boolean or = reverseFlags.readBoolean(opposite);
+    Edge eOpp = util.getReverse(edge);
+    sourceFlags.set(edge, sourceFlag);
+    sourceFlags.set(eOpp, os);
+    targetFlags.set(edge, targetMark);
+    targetFlags.set(eOpp, ot);
+    markFlags.set(edge, markFlag);
+    markFlags.set(eOpp, om);
+    bendFlags.set(edge, bendFlag);
+    bendFlags.set(eOpp, bendFlag);
+    reverseFlags.set(edge, reverseMark);
+    reverseFlags.set(eOpp, or);
   }
 
   @Override

@@ -44,7 +44,7 @@ class EdgeRouter6 {
 	}
 
 	private void routeEdges() {
-		int[] y = Diagram.getFlags();
+		int[] y = Diagram.flags();
 		EdgeIterator i = nodes.newIterator();
 		
 		while (i.hasCurrent()) {
@@ -90,7 +90,7 @@ class EdgeRouter6 {
 	 */
 	private Guard buildRoute(Edge e0) {
 		Guard result = new Guard();
-		int[] y = Diagram.getFlags();
+		int[] y = Diagram.flags();
 		EdgeIterator i;
 		ElementSet scomposition = null;
 		Edge e1 = graph.getParentEdge(e0);
@@ -162,7 +162,7 @@ class EdgeRouter6 {
 
 		@Override
 		public void computeBounds(Element2 o) {
-			int[] y = Diagram.getFlags();
+			int[] y = Diagram.flags();
 			// Valid or empty elements keep their current bounds.
 			if (o.isValid()) {
 				return;

@@ -87,7 +87,7 @@ class NodeSplitter implements Router {
 	@Override
 	public void run() {
 		PathCandidate path = layout.pathCandidates();
-		int[] note = Diagram.sentinel();
+		int[] note = Diagram.flags();
 			
 		Edge savedEdge=path.iterator().currentEdge();
 			
@@ -253,7 +253,7 @@ class NodeSplitter implements Router {
 	 * Returns null when both are the same copy, as for a node with a single copy.
 	 */
 	private Edge createDummyNode(Node2 nobleNode, Node2 adjacentNode) {
-		int[] note = Diagram.sentinel();
+		int[] note = Diagram.flags();
 		
 		if(nobleNode.equals(adjacentNode)) {
 			return null;
@@ -290,7 +290,7 @@ class NodeSplitter implements Router {
 	 * nodeMap.
 	 */
 	private void assignSweepMaps(EdgeMap sourceMap, EdgeMap targetMap) {
-		int[] note = Diagram.sentinel();
+		int[] note = Diagram.flags();
 		
 		for(NodeIterator nodIt = graph.nodes(); nodIt.hasNext(); nodIt.advance()) {
 			EdgeIterator backCursor = nodIt.current2().backwardCursorFrom((Edge) null);
@@ -332,7 +332,7 @@ class NodeSplitter implements Router {
 	 * per incident edge.
 	 */
 	private Node2 getMappedNode(Edge edge) {
-		int[] note = Diagram.sentinel();
+		int[] note = Diagram.flags();
 		
 		if(edge.source().getSize() <= threshold) { //low-degree sources reuse their single copy
 			Node2 objNode = (Node2) nodeMap.read(edge.source());
@@ -346,7 +346,7 @@ class NodeSplitter implements Router {
 	/** Transfers the layout of the copy back to the original graph. */
 	@Override
 	public void applyCoordinates() {
-		int[] note = Diagram.sentinel();
+		int[] note = Diagram.flags();
 		
 		Graph checkGraph = graph;
 		// Each copy is shrunk to 10 by 10. Its center is read before and restored after, so
@@ -830,7 +830,7 @@ class NodeSplitter implements Router {
 	}
 	
 	private int computeClampedMedian(Guard first, Guard second,int min,int max,int minSize){
-		int[] note = Diagram.sentinel();
+		int[] note = Diagram.flags();
 		
 		// Example: with min 0, max 100 and minSize 40, a median of 10 becomes 20 and a median of
 		// 95 becomes 80. When minSize is at least max-min, e.g. min 0, max 30, size 40, the result
@@ -858,7 +858,7 @@ class NodeSplitter implements Router {
 	 */
 	private int medianOf(Guard refBundle){
 		refBundle.sort(new IntKeyComparator());
-		int[] note = Diagram.sentinel();
+		int[] note = Diagram.flags();
 		
 		Cursor2 walk=refBundle.cursor();
 		for(int i=0;i<refBundle.size()/2;i++){
@@ -912,7 +912,7 @@ class NodeSplitter implements Router {
 		@Override
 		public int compare(Object o1, Object o2) {
 			Point p1 = graph.getSourcePoint((Edge) o1);
-			int[] note = Diagram.sentinel();
+			int[] note = Diagram.flags();
 			Point p2 = graph.getSourcePoint((Edge) o2);
 
 			switch(this.mode) {

@@ -32,7 +32,7 @@ class OverlapRemover implements LayoutStep {
   */
  public void processGraph(DistanceMatrix adapter) {
   Graph graph = adapter.getGraph();
-  int[] ia = Diagram.getFlags();
+  int[] ia = Diagram.flags();
   EdgeMap costs = graph.createEdgeMap();
   EdgeMap deltas = graph.createEdgeMap();
   NodeMap weights = graph.createNodeMap();

@@ -10,7 +10,7 @@ import app.graph2.ElementSet;
  * @see EmbeddingAlgorithm
  */
 class PlanarizingEmbedder implements EmbeddingAlgorithm {
-    private QualifiedName planarizer;
+    private Core planarizer;
     EmbeddingAlgorithm delegate;
 
     /* 0: nothing planarized yet, 1: done by the planarizer, 2: done by the delegate */
@@ -32,7 +32,7 @@ class PlanarizingEmbedder implements EmbeddingAlgorithm {
         }
 
         this.delegate = handler;
-        planarizer = new QualifiedName();
+        planarizer = new Core();
     }
 
     @Override
@@ -43,7 +43,7 @@ class PlanarizingEmbedder implements EmbeddingAlgorithm {
 
         try {
             /* Try the own planarizer first... */
-            if (planarizer.tryPlanarize(diagram)) {
+            if (planarizer.containsPath(diagram)) {
                 // State 1 makes getEmbedding return the planarizer's result instead of the
                 // delegate's.
                 state = 1;
@@ -69,7 +69,7 @@ class PlanarizingEmbedder implements EmbeddingAlgorithm {
                 throw new RuntimeException("Invalid Execution Order: call 'createPlanarization' first!");
             }
             if (state == 1) {
-                return planarizer.getResult();
+                return planarizer.getNodes();
             }
         } catch (final IllegalArgumentException e) {
             throw wrapException(e);

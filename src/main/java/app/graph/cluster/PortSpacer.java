@@ -13,7 +13,7 @@ class PortSpacer extends ItemEvent {
 		int[] markers;
 		{
 			diagram.engine.core.base.DataReader spacings = this.box.readerFor(Checker.NODE_SPACING_KEY);
-			markers = Diagram.markers();
+			markers = Diagram.flags();
 			
 			diagram.engine.core.base.DataReader nodeOrientation = this.box.readerFor(Checker.EDGE_TYPE_KEY);
 			// Either reader is enough; a missing one contributes 0.0 to every offset it would have
@@ -194,7 +194,7 @@ class PortSpacer extends ItemEvent {
 	 */
 	private PortSides collectPortSides(app.graph2.ElementSet edges) {
 		PortSides portSides = new PortSides();
-		int[] markers = Diagram.markers();
+		int[] markers = Diagram.flags();
 		app.graph2.EdgeIterator it = edges.newIterator();
 		while (it.hasNext()) {
 			diagram.engine.core.base.Node2 n = it.currentEdge().getSource();

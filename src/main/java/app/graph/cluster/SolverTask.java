@@ -112,7 +112,7 @@ class SolverTask implements RoutingOptions, Routable
 	{
 		ElementSet mask = new ElementSet();
 		
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 		
 		ElementSet[] blocks = Connectivity.splitBlocks(graph);
 		for (int x=0;x<blocks.length;x++)
@@ -128,7 +128,7 @@ class SolverTask implements RoutingOptions, Routable
 	@Override
 	public void execute()
 	{
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 		
 		startTime = System.currentTimeMillis();
 		cache = CachedState.forGraph(diagram.getGraph());
@@ -226,7 +226,7 @@ class SolverTask implements RoutingOptions, Routable
 	
 	private ElementSet excludeFixed(ElementSet edges)
 	{
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 		
 		// A null structure yields null, which callers treat as nothing to do.
 		if (edges == null) return null;
@@ -248,7 +248,7 @@ class SolverTask implements RoutingOptions, Routable
 	{
 		EdgeMap labelMap = (EdgeMap) graph.getData(LabelLayoutProcessor.modelKey);
 		
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 
 		LabelStyle style = ((LabelStyle) (labelMap.getValue(e)));
 		
@@ -297,7 +297,7 @@ class SolverTask implements RoutingOptions, Routable
 	
 	private void rebuildSubgraph(ElementSet mask)
 	{
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 
 		context.beginUpdate();
 		

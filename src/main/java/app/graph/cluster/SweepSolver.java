@@ -54,7 +54,7 @@ class SweepSolver implements LayoutStep
 		startTime = System.currentTimeMillis();
 		timer = CachedState.forGraph(context.getGraph());
 		
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 
 		// Selects the matrix to sweep next. Starting at 1 sweeps the bottom matrix first, then the
 		// two sides alternate.
@@ -125,7 +125,7 @@ class SweepSolver implements LayoutStep
 		// Clears the constraints of the previous sweep so they do not pile up across passes.
 		dm.reset();
 		
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 		
 		Guard events = buildEvents(dm.clusters());
 		Cursor2 cursor = events.cursor();
@@ -288,7 +288,7 @@ class SweepSolver implements LayoutStep
 	
 	protected Guard buildEvents(Cursor2 iterator)
 	{
-		boolean dbx = Diagram.getFlags()==null;
+		boolean dbx = Diagram.flags()==null;
 
 		Guard buffer = new Guard();
 		while (iterator.ok())
@@ -413,7 +413,7 @@ class SweepSolver implements LayoutStep
 		
 		public ListNode insert(Cluster e) 
 		{
-			boolean dbx = Diagram.getFlags()==null;
+			boolean dbx = Diagram.flags()==null;
 
 			ListNode iter = active.head();
 			while (iter != null)

@@ -1,0 +1,27 @@
+package app.graph.cluster;
+
+import app.graph2.Edge;
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The changes that can be made to a planar embedding ({@link Diagram}): pairing edges as twins,
+ * adding the missing twins, removing an edge with its twin, choosing the outer face, and building
+ * the faces again after a change.
+ */
+interface EditableDiagram {
+
+    /** Pairs the two edges as twins; a null first edge drops the second one's twin. */
+    void setReverse(@Nullable Edge e1, @Nonnull Edge e2);
+
+    /** Adds a reverse edge for every edge of the graph that has no twin yet. */
+    void createReverseEdges();
+
+    /** Removes the edge and its twin from the graph. */
+    void removeEdge(@Nonnull Edge e);
+
+    /** Builds the faces from the cyclic order of the edges around the nodes. */
+    void refresh();
+
+    void setOuterFace(@Nonnull PathCandidate face);
+}

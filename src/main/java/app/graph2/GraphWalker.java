@@ -20,7 +20,7 @@ abstract class GraphWalker {
     NodeIterator it = graph.nodes();
     while (it.hasNext()) {
       Node2 node = it.node();
-      nodeMap.put(node, node.index());
+      nodeMap.put(node, node.degree());
       it.advance();
     }
   }

@@ -1,7 +1,7 @@
 package app.graph.layout.options;
 
-import app.binding.ItemKey;
 import app.binding.KeyValueAccess;
+import app.binding.Node2;
 import app.graph2.CachedState;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
@@ -27,8 +27,8 @@ public class SeriesOptions extends Bindings
      * later adders all feed the same map.
      */
     @Nonnull
-    public final CapacityMap<ItemKey, Double> getValues() {
-        CapacityMap<ItemKey, Double> map;
+    public final CapacityMap<Node2, Double> getValues() {
+        CapacityMap<Node2, Double> map;
         if (values != null)
             map = values;
         else
@@ -36,7 +36,7 @@ public class SeriesOptions extends Bindings
         return map;
     }
     
-    public final void setValues(@Nonnull CapacityMap<ItemKey, Double> value) {
+    public final void setValues(@Nonnull CapacityMap<Node2, Double> value) {
         this.values = value;
     }
     
@@ -44,17 +44,17 @@ public class SeriesOptions extends Bindings
      * Each adder goes through getValues, so calling one before setValues creates the map that
      * setValues would then replace.
      */
-    public final void addFunction(@Nullable Function<ItemKey, Double> function) {
-        getValues().useFunction(function);
+    public final void addFunction(@Nullable Function<Node2, Double> function) {
+        getValues().setFunction(function);
     }
-    public final void addSource(@Nonnull KeyValueAccess<ItemKey, Double> source) {
-        getValues().useAccess(source);
+    public final void addSource(@Nonnull KeyValueAccess<Node2, Double> source) {
+        getValues().setMapper(source);
     }
     public final void addValue(double value) {
-        getValues().useConstant(value);
+        getValues().setValue(value);
     }
-    public final void addMap(@Nullable Map<ItemKey, Double> map) {
-        getValues().useMap(map);
+    public final void addMap(@Nullable Map<Node2, Double> map) {
+        getValues().setMap(map);
     }
     
     /**
@@ -75,7 +75,7 @@ public class SeriesOptions extends Bindings
         this.style = value;
     }
     
-    private CapacityMap<ItemKey, Double> values;
+    private CapacityMap<Node2, Double> values;
     private CachedState style;
 
     @Deprecated
@@ -84,7 +84,7 @@ public class SeriesOptions extends Bindings
     protected void configure(Output output, Layouter layouter, NodeCopier copier) {
         // Reads the fields directly, not the getters, so an option never read or set is bound as
         // null rather than as an empty default.
-        bindMapping(output, OptionKeys.VALUES, values);
+        bindMapping(output, TreeMapLayout.NODE_WEIGHT_KEY, values);
         bindValue(output, CachedState.KEY, style);
     }
 }

@@ -13,9 +13,15 @@ final class ExactSegment {
    private final ExactPoint start;
    @Nonnull
    private final ExactPoint end;
+   @Nonnull
+   private final BigInteger dx;
+   @Nonnull
+   private final BigInteger dy;
    ExactSegment(@Nonnull ExactPoint start, @Nonnull ExactPoint end, @Nonnull GeometryFactory factory) {
       this.start = start;
       this.end = end;
+      this.dx = end.xNumerator().multiply(start.denominator()).subtract(start.xNumerator().multiply(end.denominator()));
+      this.dy = end.yNumerator().multiply(start.denominator()).subtract(start.yNumerator().multiply(end.denominator()));
    }
 
    @Nonnull
@@ -30,12 +36,12 @@ final class ExactSegment {
 
    @Nonnull
    BigInteger getDx() {
-      return end.xNumerator().multiply(start.denominator()).subtract(start.xNumerator().multiply(end.denominator()));
+      return dx;
    }
 
    @Nonnull
    BigInteger getDy() {
-      return end.yNumerator().multiply(start.denominator()).subtract(start.yNumerator().multiply(end.denominator()));
+      return dy;
    }
 
    @Override

@@ -34,7 +34,7 @@ class MinCostFlowSolver implements EdgeRouter {
 
     private int numNodes; // # vertices in network
 
-    private LabelHeap lheap; // heap for labelling computation
+    private CostScalingMinCostFlow.BinaryHeap lheap; // heap for labelling computation
 
     private ArrayList visitedNodes;
 
@@ -58,7 +58,7 @@ class MinCostFlowSolver implements EdgeRouter {
 
     EdgeMap mapcost;
 
-    Slot[] heapInfos;
+    CostScalingMinCostFlow.HeapEntry[] heapInfos;
 
     private CachedState scheduler;
 
@@ -100,7 +100,7 @@ class MinCostFlowSolver implements EdgeRouter {
         mapcost = costFunc;
         edgePaths = new PathBundle[numEdges];
         this.visitedNodes = new ArrayList(network1.nodeCount());
-        lheap = new LabelHeap(numNodes);
+        lheap = new CostScalingMinCostFlow.BinaryHeap(numNodes);
         this.scheduler = CachedState.forGraph(this.network);
 
         {
@@ -136,13 +136,13 @@ class MinCostFlowSolver implements EdgeRouter {
                 }
             }
 
-            heapInfos = new Slot[numNodes];
+            heapInfos = new CostScalingMinCostFlow.HeapEntry[numNodes];
             {
                 NodeIterator nodes = network.nodes();
                 Node2 v;
                 while (nodes.hasNext()) {
                     v = nodes.current2();
-                    heapInfos[v.getIndex()] = new Slot(v, v.getIndex());
+                    heapInfos[v.getIndex()] = new CostScalingMinCostFlow.HeapEntry(v, v.getIndex());
                     nodes.advance();
                 }
             }
@@ -407,7 +407,7 @@ class MinCostFlowSolver implements EdgeRouter {
      */
     private void updateDistances(Node2 src, Node2 dest, int[] cost2, int[] residual, int[] current, Object[] pred) {
         lheap.clear();
-        Slot topHeapElement;
+        CostScalingMinCostFlow.HeapEntry topHeapElement;
         Node2 e;
 
         for (int i = 0; i < numNodes; i++) {
@@ -436,9 +436,9 @@ class MinCostFlowSolver implements EdgeRouter {
                     num = DLIMIT;
                 }
 
-                topHeapElement = lheap.pop();
+                topHeapElement = lheap.peek();
                 lheap.remove(topHeapElement);
-                e = topHeapElement.owner;
+                e = topHeapElement.node;
                 a0 = (topHeapElement.index);
                 visitedNodes.add(e);
                 if (dest == e) {
@@ -468,7 +468,7 @@ class MinCostFlowSolver implements EdgeRouter {
                                     // updates its existing heap slot.
                                     lheap.insert(w, this.heapInfos[t]);
                                 } else {
-                                    lheap.remove(this.heapInfos[t], w);
+                                    lheap.updateKey(this.heapInfos[t], w);
                                 }
                                 distLabel[t] = w;
                                 pred[t] = a;
@@ -488,7 +488,7 @@ class MinCostFlowSolver implements EdgeRouter {
                                 if (distLabel[s] == Integer.MAX_VALUE) {
                                     lheap.insert(w, this.heapInfos[s]);
                                 } else {
-                                    lheap.remove(this.heapInfos[s], w);
+                                    lheap.updateKey(this.heapInfos[s], w);
                                 }
                                 distLabel[s] = w;
                                 pred[s] = a;

@@ -6,7 +6,9 @@ import app.graph2.Node2;
 import app.graph2.Point;
 import app.layout.Graph;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 
@@ -20,13 +22,19 @@ import javax.annotation.Nonnull;
 public class DefaultPortAssignment implements LayoutStep {
    private final LabelSpacing mode;
    private final double ratio;
-   private final LabelPosition forkStyle = LabelPosition.OUTSIDE_NODE;
+   private final LabelPosition forkStyle;
    private List<Object> primaryNodes;
    private List<Object> secondaryNodes;
 
    public DefaultPortAssignment(@Nonnull LabelSpacing mode, double ratio) {
+      this(mode, ratio, LabelPosition.OUTSIDE_NODE);
+   }
+
+   // AT_NODE: the ports follow the endpoints of the neighbouring regions (see above).
+   public DefaultPortAssignment(@Nonnull LabelSpacing mode, double ratio, @Nonnull LabelPosition forkStyle) {
       this.mode = mode;
       this.ratio = ratio;
+      this.forkStyle = forkStyle;
    }
 
    public LabelSpacing getMode() {
@@ -57,10 +65,11 @@ public class DefaultPortAssignment implements LayoutStep {
       double halfWidth = 0.5D * graph.getWidth(node);
       double y = (source ? 0.5D : -0.5D) * graph.getHeight(node);
       double gap = count > 1 ? 2.0D * halfWidth / (count - 1 + 2.0D * this.ratio) : 0.0D;
+      Map<Edge, Region.Endpoint> byEdge = index(endpoints);
       for(int i = 0; edges.hasMore(); edges.advance(), ++i) {
          Edge edge = edges.currentEdge();
          double x = 0.0D;
-         Region.Endpoint endpoint = find(endpoints, edge);
+         Region.Endpoint endpoint = byEdge.get(edge);
          if(endpoint != null) {
             x = Math.max(-halfWidth, Math.min(halfWidth, endpoint.getX() - graph.getCenterX(node)));
          } else if(this.mode == LabelSpacing.DISTRIBUTED && count > 1) {
@@ -75,14 +84,14 @@ public class DefaultPortAssignment implements LayoutStep {
       }
    }
 
-   private static Region.Endpoint find(List<Object> endpoints, Edge edge) {
+   // The first endpoint of each edge, so that a port finds its endpoint without a scan.
+   private static Map<Edge, Region.Endpoint> index(List<Object> endpoints) {
+      Map<Edge, Region.Endpoint> byEdge = new HashMap<>();
       if(endpoints != null) {
          for(Object item : endpoints) {
-            if(((Region.Endpoint)item).getEdge() == edge) {
-               return (Region.Endpoint)item;
-            }
+            byEdge.putIfAbsent(((Region.Endpoint)item).getEdge(), (Region.Endpoint)item);
          }
       }
-      return null;
+      return byEdge;
    }
 }

@@ -149,7 +149,7 @@ class EdgeLabelPlacer {
         collect: {
             cursorDone: {
                 if (options.isAtNodeRoute(this.node) && endpoints != null && degree > 1.0D) {
-                    NodeMap nodeData = options.getNodeData();
+                    NodeMap nodeData = options.getNodeNumbering();
                     Iterator<Object> iterator = endpoints.iterator();
 
                     endpointLoop:
@@ -313,7 +313,7 @@ class EdgeLabelPlacer {
             } else {
                 Object data = this.dataSource.get(edge);
                 boolean allowTarget;
-                if (!(data instanceof SeriesParallelLayout.EdgeSides) || !((SeriesParallelLayout.EdgeSides)data).isShared()) {
+                if (!(data instanceof SeriesParallelLayout.EdgeSides) || !((SeriesParallelLayout.EdgeSides)data).getFlag()) {
                     allowTarget = true;
                 } else {
                     allowTarget = false;

@@ -87,7 +87,7 @@ public static final void routeEdgeBetween(Node2 node,
 	  Graph graph = owner.getContext();
 	  boolean initialized = SegmentLengths.isInitialized();
 	  EdgeMap recursiveEdges = owner.getEdgeData();
-	  EdgeMap nodeNumbering = owner.getNodeNumbering();
+	  EdgeMap nodeNumbering = owner.getNodeData();
 	  NodeGroup recursiveEdgeGroup = new NodeGroup(graph);
 	  
 	  // Each edge whose data is an EdgeSides is handed to recursiveEdgeGroup; the group is drained
@@ -211,7 +211,7 @@ public void routeBetweenNodes(Region region, Node2 source, Node2 target,
 		  if (compact)
 		  {
 		       EdgeLabelPlacer stp = new EdgeLabelPlacer(source, graph, router
-		           .getNodeData(), router.getEdgeData());
+		           .getNodeNumbering(), router.getEdgeData());
 		       stp.placeLabels(sourceRegion, router, null, region.getStartPoints());
 		  }
 
@@ -235,7 +235,7 @@ public void routeBetweenNodes(Region region, Node2 source, Node2 target,
 		  targetRegion.translate(deltaX, 0);
 		  routeEdgeBetween(target, region, null, router);
 		  if (compact){
-		       (new EdgeLabelPlacer(target, graph, router.getNodeData(), router
+		       (new EdgeLabelPlacer(target, graph, router.getNodeNumbering(), router
 		           .getEdgeData())).placeLabels(targetRegion, router, region
 		           .getEndPoints(), null);
 		  }

@@ -7,13 +7,13 @@ import app.layout.ContextConfig;
 import app.layout.FeatureFlags;
 import app.layout.GraphUtils;
 import app.layout.GroupingDataKeys;
-import app.core.base.layout.Nodes;
+import app.layout.PortKeys;
 import app.layout.PathKind;
 import app.layout.PointList;
 import app.layout.StackLayout;
 import app.layout.Direction;
 import app.graph2.NodeIterator;
-import app.graph2.Bounds;
+import app.graph2.Rect;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -133,7 +133,7 @@ class OrthogonalEdgeRouter2 {
 		if (!this.dirty) {
 			NodeList2 toUpdate = new NodeList2(this.routeSink.hiddenNodes());
 			this.routeSink.unhideAll();
-			Graph graph = this.layoutGraph.getGraph();
+			Graph graph = (Graph) this.routeSink.getGraph();
 			this.layoutGraph.dispose();
 			this.layoutGraph = new CollisionIndex(graph);
 			this.routeSink.hide(toUpdate);
@@ -246,7 +246,7 @@ class OrthogonalEdgeRouter2 {
 		// puts the original provider back.
 		this.edgeLabels = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 		EdgeMap splitLabels;
-		if (this.router != null && this.router.considersEdgeLabels() && this.edgeLabels != null) {
+		if (this.router != null && this.router.isCompact() && this.edgeLabels != null) {
 			splitLabels = Factory.createSourceProperty();
 			graph.addDataProvider(PathKind.edgeLabelLayoutKey, new TargetPortLookup(this, splitLabels));
 			if (!flag) {
@@ -257,10 +257,10 @@ class OrthogonalEdgeRouter2 {
 		}
 		// The order provider is wrapped whenever one exists. Entry port nodes fall back to the
 		// comparators filled in below.
-		this.edgeOrders = graph.getDataProvider(RoutingKeys.EDGE_ORDER_KEY);
+		this.edgeOrders = graph.getDataProvider(SeriesParallelLayout.outEdgeComparerKey);
 		HashMap comparators = new HashMap<>();
 		if (this.edgeOrders != null) {
-			graph.addDataProvider(RoutingKeys.EDGE_ORDER_KEY, new SourcePortLookup(this, comparators));
+			graph.addDataProvider(SeriesParallelLayout.outEdgeComparerKey, new SourcePortLookup(this, comparators));
 		}
 		OrthogonalEdgeRouter2 self;
 		l1: {
@@ -566,7 +566,7 @@ class OrthogonalEdgeRouter2 {
 							// the first. labelsByEdge gathers labels from every crossing edge that
 							// shares a segment, and splitLabels is rewritten with the full array
 							// each time.
-							if (this.router != null && this.router.considersEdgeLabels() && splitLabels != null && this.edgeLabels.get(original) != null) {
+							if (this.router != null && this.router.isCompact() && splitLabels != null && this.edgeLabels.get(original) != null) {
 								ContextConfig[] labels = (ContextConfig[]) this.edgeLabels.get(original);
 								ArrayList sourceLabels = new ArrayList<>();
 								ArrayList targetLabels = new ArrayList<>();
@@ -577,7 +577,7 @@ class OrthogonalEdgeRouter2 {
 									if (i < labels.length) {
 										ContextConfig label = labels[i];
 										placer.updateLabel(graph, label, Alignment.DOWN);
-										result = label.getModel().isAtTarget();
+										result = label.getDescriptor().isFar();
 										if (!flag) {
 											break;
 										}
@@ -657,7 +657,7 @@ class OrthogonalEdgeRouter2 {
 				}
 				// Hide the original crossing edges, leaving their segments in their place.
 				// restoreBends and enableAutoRouting show them again.
-				this.routeSink.hideEdges(this.crossingEdges);
+				this.routeSink.removeEdgeList(this.crossingEdges);
 				return;
 			}
 		}
@@ -674,7 +674,7 @@ class OrthogonalEdgeRouter2 {
 		if (this.crossingEdges.isEmpty()) {
 			return;
 		}
-		this.routeSink.unhideEdges(this.crossingEdges);
+		this.routeSink.removeEdgesSafely(this.crossingEdges);
 		l1: {
 			if (graph instanceof app.layout.Graph) {
 				app.layout.Graph layout = (app.layout.Graph) graph;
@@ -736,7 +736,7 @@ class OrthogonalEdgeRouter2 {
 			}
 		}
 		if (this.edgeOrders != null) {
-			graph.addDataProvider(RoutingKeys.EDGE_ORDER_KEY, this.edgeOrders);
+			graph.addDataProvider(SeriesParallelLayout.outEdgeComparerKey, this.edgeOrders);
 		}
 	}
 
@@ -893,31 +893,31 @@ class OrthogonalEdgeRouter2 {
 				break;
 			}
 		}
-		Reader groupInfo = graph.getDataProvider(GroupingKeys.GROUP_INFO_KEY);
+		Reader groupInfo = graph.getDataProvider(SeriesParallelChecker.decompositionKey);
 		NodeIterator nodes = visitOrder.nodes();
 		while (nodes.ok()) {
 			Node2 node = nodes.node();
-			PortKeys info = (PortKeys) groupInfo.get(node);
+			PortPair info = (PortPair) groupInfo.get(node);
 			if (node.equals(root)) {
-				this.representatives.set(info.getStartNode(), node);
-				this.representatives.set(info.getEndNode(), node);
+				this.representatives.set(info.getFirst(), node);
+				this.representatives.set(info.getSecond(), node);
 			}
 			l4: {
 				// For kind 1, this tree node represents the start node that its first child and
 				// last child share as start and end. The reverse pairing is checked when the first
 				// pairing does not hold. The node needs at least one out-edge.
-				if (info.getKind() == 1) {
-					PortKeys firstInfo = (PortKeys) groupInfo.get(node.firstOutEdge().getTarget());
-					PortKeys lastInfo = (PortKeys) groupInfo.get(node.lastOutEdge().getTarget());
-					Node2 firstStart = firstInfo.getStartNode();
-					Node2 lastStart = lastInfo.getStartNode();
-					if (firstStart.equals(lastInfo.getEndNode())) {
+				if (info.getSide() == 1) {
+					PortPair firstInfo = (PortPair) groupInfo.get(node.firstOutEdge().getTarget());
+					PortPair lastInfo = (PortPair) groupInfo.get(node.lastOutEdge().getTarget());
+					Node2 firstStart = firstInfo.getFirst();
+					Node2 lastStart = lastInfo.getFirst();
+					if (firstStart.equals(lastInfo.getSecond())) {
 						this.representatives.set(firstStart, node);
 						if (flag) {
 							break l4;
 						}
 					}
-					if (lastStart.equals(firstInfo.getEndNode())) {
+					if (lastStart.equals(firstInfo.getSecond())) {
 						this.representatives.set(lastStart, node);
 					}
 				}
@@ -1056,24 +1056,24 @@ class OrthogonalEdgeRouter2 {
 	}
 
 	public void enableAutoRouting() {
-		this.routeSink.unhideEdges(this.crossingEdges);
+		this.routeSink.removeEdgesSafely(this.crossingEdges);
 	}
 
 	public void disableAutoRouting() {
-		this.routeSink.hideEdges(this.crossingEdges);
+		this.routeSink.removeEdgeList(this.crossingEdges);
 	}
 
 	/**
 	 * Ids are assigned before the non-recursive bounds stage runs. The group nodes are handed over
-	 * as the set whose node labels calculateBounds skips.
+	 * as the set whose node labels positionNode skips.
 	 */
 	public void routeEdges(app.layout.Graph graph, OrthogonalRouter baseRouter) {
-		Nodes boundsStage = new Nodes(Nodes.DEFAULT_POLICY);
-		boundsStage.setRecursive(false);
+		PortKeys boundsStage = new PortKeys(null);
+		boundsStage.setEnabled(false);
 		this.assignGroupIds(graph);
 		HashSet groups = new HashSet<>(this.sortedEdges);
-		boundsStage.setBoundsProvider(new ObstacleAwareRouter(this, baseRouter, groups));
-		boundsStage.doLayout(graph);
+		boundsStage.setPositioner(new ObstacleAwareRouter(this, baseRouter, groups));
+		boundsStage.apply(graph);
 	}
 
 	/**
@@ -1275,7 +1275,7 @@ class OrthogonalEdgeRouter2 {
 		 * direction and mirroring. Finally it applies enlargeBounds and the minimum size.
 		 */
 		@Override
-		public Rectangle2 calculateBounds(app.layout.Graph graph, Node2 group, NodeList2 nodes) {
+		public Rectangle2 positionNode(app.layout.Graph graph, Node2 group, NodeList2 nodes) {
 			boolean flag = SegmentLengths.needsInitialization();
 			Rectangle2 bounds = this.getOuterBounds(graph, group);
 			boolean check;
@@ -1309,7 +1309,7 @@ class OrthogonalEdgeRouter2 {
 												continue l3;
 											}
 											if (state > 0 && !(label.getBox().getHeight() <= 0.0)) {
-												Bounds labelBounds = label.getBox().getBounds();
+												Rect labelBounds = label.getBox().getBounds();
 												bounds.includePoint(labelBounds.getX(), labelBounds.getY());
 												bounds.includePoint(labelBounds.getX() + labelBounds.getWidth(), labelBounds.getY() + labelBounds.getHeight());
 											}
@@ -1327,7 +1327,7 @@ class OrthogonalEdgeRouter2 {
 						}
 					}
 				}
-				check = this.router.considersEdgeLabels();
+				check = this.router.isCompact();
 			}
 			if (check) {
 				Reader labelsByEdge = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
@@ -1351,7 +1351,7 @@ class OrthogonalEdgeRouter2 {
 									}
 									l8: {
 										if (state > 0 && !(label.getBox().getHeight() <= 0.0)) {
-											Bounds labelBounds = label.getBox().getBounds();
+											Rect labelBounds = label.getBox().getBounds();
 											double halfFootprintWidth = labelBounds.getWidth() * 0.5;
 											double halfFootprintHeight = labelBounds.getHeight() * 0.5;
 											// Example: a 20 by 10 label at (100, 50) has center
@@ -1455,6 +1455,17 @@ class OrthogonalEdgeRouter2 {
 		 * The group must have port nodes from prepareGraph. Otherwise getGroupEdges returns null
 		 * and the HashSet constructor throws.
 		 */
+		/**
+		 * Grows the box by the group's insets, the same insets that PaddedRouter gave the group's
+		 * region.
+		 */
+		final Rectangle2 enlargeBounds(app.layout.Graph graph, Node2 group, NodeList2 nodes, Rectangle2 bounds) {
+			NodeSpacing insets = PaddedRouter.getInsets(graph, group);
+			bounds.setRect(bounds.getX() - insets.left, bounds.getY() - insets.top,
+					bounds.getWidth() + insets.left + insets.right, bounds.getHeight() + insets.top + insets.bottom);
+			return bounds;
+		}
+
 		final Rectangle2 getOuterBounds(app.layout.Graph graph, Node2 group) {
 			HashSet portNodes = new HashSet<>(this.owner.getGroupEdges(group));
 			NodeList2 otherNodes = new NodeList2();
@@ -1493,7 +1504,7 @@ class OrthogonalEdgeRouter2 {
 			Reader styles = graph.getDataProvider(OrthogonalEdgeRouter2.ROUTING_STYLE_KEY);
 			if (styles != null) {
 				StackLayout style = (StackLayout) styles.get(graph);
-				return style.isMirrored(style.getOrientation());
+				return style.isFlagSetFor(style.getOrientation());
 			}
 			return false;
 		}

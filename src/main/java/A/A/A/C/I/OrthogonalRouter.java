@@ -147,7 +147,7 @@ class OrthogonalRouter {
          epl.addLabelBounds(box);
       }
 
-      if (EdgeType.isOrthogonal(g2)) {
+      if (g2.getReader(EdgeType.KEY) != null) {
          epl.addNodeLabelBounds(box);
       }
 
@@ -435,16 +435,16 @@ class OrthogonalRouter {
          final boolean debug = SegmentLengths.needsInitialization();
          final PathValue result = super.normalizeDescriptor(descriptor);
 
-         if (result.isRotated()) {
-            result.setStyle(LabelStyle.ROTATED);
+         if (result.isAbove()) {
+            result.setStyle(LabelStyle.LEFT_OF_EDGE);
 
             if (!debug) {
                return result;
             }
          }
 
-         if (result.isFlipped()) {
-            result.setStyle(LabelStyle.MIRRORED);
+         if (result.isBelow()) {
+            result.setStyle(LabelStyle.RIGHT_OF_EDGE);
          }
 
          return result;

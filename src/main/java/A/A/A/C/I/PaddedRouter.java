@@ -53,7 +53,7 @@ class PaddedRouter implements RealizerFactory{
 	   * Uses the group node insets from the graph data when a value exists for the node; otherwise
 	   * every side gets 15.
 	   */
-	  private static NodeSpacing getInsets(Graph graph, Node2 node){
+	  static NodeSpacing getInsets(Graph graph, Node2 node){
 	    Reader padding = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
 	    if ((padding != null) && (padding.read(node) != null))
 	      return (NodeSpacing)padding.read(node);

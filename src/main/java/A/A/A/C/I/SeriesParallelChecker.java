@@ -84,11 +84,11 @@ class SeriesParallelChecker {
                                                  final OrthogonalEdgeRouter2 gridCalculator) {
       final CollisionIndex spqrLayout = gridCalculator.getLayoutGraph();
 
-      final NodeList2 stacks = OrthogonalEdgeRouter2.newNodeList(spqrLayout);
+      final NodeList2 stacks = OrthogonalEdgeRouter2.getGroupNodesInOrder(spqrLayout);
       stacks.add(spqrLayout.getRoot());
       final boolean debug = SegmentLengths.needsInitialization();
 
-      gridCalculator.routeEdges(srcGraph, spqrLayout, stacks);
+      gridCalculator.prepareGraph(srcGraph, spqrLayout, stacks);
 
       NodeGroup dcxGroup = new NodeGroup(srcGraph);
       dcxGroup.removeAllNodes();
@@ -97,7 +97,7 @@ class SeriesParallelChecker {
       // each component is checked on its own, with the rest of the graph hidden
       while (cruiser.hasMore()) {
          final Node2 node = cruiser.current2();
-         final NodeList2 w = gridCalculator.collectEdges(node, spqrLayout);
+         final NodeList2 w = gridCalculator.getContentNodes(node, spqrLayout);
          dcxGroup.removeNodesCascading(w, true);
          final NodeList2 subBranch = gridCalculator.getGroupEdges(node);
 

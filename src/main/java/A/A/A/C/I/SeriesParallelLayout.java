@@ -100,7 +100,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         // The field starts true, so the orientation layouter starts disabled.
         setOrientationEnabled(!fixedOrientation);
 
-        LayoutAlgorithm algo = getOrientationLayouter();
+        LayoutAlgorithm algo = getCoreAlgorithm();
         try {
             if (algo instanceof Graph2) {
                 ((Graph2) algo).setLimitToSelection(true);
@@ -112,7 +112,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         // The stack layout moves nodes only; edges are left to this layout.
         StackLayout stackLayouter = new StackLayout();
         stackLayouter.setLayoutEdges(false);
-        setStackLayout(stackLayouter);
+        setCoreAlgorithm(stackLayouter);
         defaultEdgeLayoutDescriptor = new SegmentLengths();
 
         edgeRouter = new OrthogonalEdgeRouter();
@@ -461,7 +461,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                     PathValue path = bend.getDescriptor();
                     try {
                         // source-anchored labels are placed relative to the source node
-                        if (path.isSourceRelative() || path.isNear()) {
+                        if (path.isNear()) {
                             bend.setLocation(cx + tBounds.getX(), cy + tBounds.getY());
                         } else {
                             bend.setLocation(cx + sBounds.getX(), cy + sBounds.getY());
@@ -469,7 +469,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                     } catch (LayoutException e2) {
                         throw wrapException(e2);
                     }
-                    router.getLabelCollector().add(graph, bend);
+                    router.getEdgeRouter().restoreLabel(graph, bend);
                 }
             }
         }
@@ -703,7 +703,7 @@ public class SeriesParallelLayout extends AbstractLayout {
         return flippedOrder;
     }
 
-    public static final boolean isSeriesParallel(@Nonnull app.graph2.Graph graph) {
+    public static final boolean isSeriesParallel(@Nonnull Graph graph) {
         return SeriesParallelChecker.isSeriesParallel(graph);
     }
 
@@ -972,16 +972,6 @@ public class SeriesParallelLayout extends AbstractLayout {
 
     public void setFixedOrientation(boolean fixedOrientation) {
         this.ignoreEdgeLabels = fixedOrientation;
-    }
-
-    @Override
-    public void setSelfLoopLayouterEnabled(boolean value) {
-        super.setSelfLoopLayouterEnabled(value);
-    }
-
-    @Override
-    public void setParallelEdgeLayouterEnabled(boolean value) {
-        super.setParallelEdgeLayouterEnabled(value);
     }
 
     private static LayoutException wrapException(LayoutException e) {

@@ -148,10 +148,10 @@ public class KindHolder implements EventArgs {
     }
 
     /**
-     * Whether a pointer button is held while this event happens (a press or a drag).
+     * Whether the view still holds the pointer with this event: every event but a capture loss.
      */
     public final boolean isActive() {
-        return !this.buttons.equals(MouseButton.NONE);
+        return this.type != PointerEventType.LOST_CAPTURE;
     }
 
     public final boolean isPrecise() {

@@ -212,7 +212,7 @@ class MouseInputHandler
 	{
 		boolean isImmediate = Canvas.isReducedEvents();
 		MouseButton changedButtons = MouseButton.fromValue(MouseButton.toFlag(event.getButton()));
-		if (Combiner.remove(this.buttonState, changedButtons).equals(MouseButton.NONE))
+		if (this.buttonState.and(changedButtons).equals(MouseButton.NONE))
 		{
 			// not related to one of our buttons
 			return;

@@ -6,7 +6,7 @@ import app.util.Attributes;
 import app.properties.DefaultValue;
 
 import app.binding.Lookup;
-import app.binding.ServiceProvider;
+import app.binding.StyleDescriptor;
 import app.geometry.AnchorLocation;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
@@ -52,7 +52,7 @@ public class ClickInputMode implements InputMode {
   private AnchorLocation pressLocation;
   private Key clickType = Key.NONE;
   @Nonnull
-  private HitTester snapContext = HitTester.NEVER;
+  private HitTester2 snapContext = HitTester2.ALWAYS;
   private boolean pressEnabled = true;
   /**
    * This is a one-shot flag. markPending sets it, and consumePending or beginClick clears it.
@@ -182,9 +182,9 @@ public class ClickInputMode implements InputMode {
     // The holder is filled once createWithOptions returns. Lookups for InputMode return this mode,
     // lookups for ToolContext return the new context, and every other key returns null.
     Holder holder = new Holder(null);
-    ServiceProvider serviceProvider = new ServiceProvider() {
+    StyleDescriptor serviceProvider = new StyleDescriptor() {
       @Override
-      public Object getService(Object key, Class c) {
+      public Object resolve(Object key, Class c) {
         if (c == InputMode.class) {
           return ClickInputMode.this;
         }
@@ -273,11 +273,11 @@ public class ClickInputMode implements InputMode {
   }
 
   @Nonnull
-  public final HitTester getSnapContext() {
+  public final HitTester2 getSnapContext() {
     return this.snapContext;
   }
 
-  public final void setSnapContext(@Nonnull HitTester snapContext) {
+  public final void setSnapContext(@Nonnull HitTester2 snapContext) {
     this.snapContext = snapContext;
   }
 
@@ -533,7 +533,7 @@ public class ClickInputMode implements InputMode {
   
   protected void showHoverCursor() {
     if (getCanvasContext() != null) {
-      setHoverCursor(getCanvasContext().getHoverCursor());
+      getCursorContext().setCursor(getHoverCursor());
     }
   }
 
@@ -565,7 +565,7 @@ public class ClickInputMode implements InputMode {
     Point location = ((KindHolder)evt).getLocation();
     
     Point delta;
-    if (getCanvasContext() != null && getCanvasContext().isTransformed()) {
+    if (getCanvasContext() != null && !getCanvasContext().getProjection().isIdentity()) {
       delta = Point.subtract(getCanvasContext().toWorldCoordinates(location),
                             getCanvasContext().toWorldCoordinates(PointUtils.toPoint(this.pressAnchor)));
     } 
@@ -573,7 +573,7 @@ public class ClickInputMode implements InputMode {
       // Legacy path: the view delta is scaled by zoom. For example, a view delta of (6, 1) at zoom
       // 2 becomes (12, 2), and 12 > 10 exceeds a 10×10 tolerance. Without the legacy flag the
       // value is replaced by the world-space difference, which needs a canvas.
-      delta = Point.scale(
+      delta = Point.multiply(
               Point.subtract(location, PointUtils.toPoint(this.pressAnchor)), 
               (getCanvasContext() != null) ? getCanvasContext().getZoom() : 1.0D);
       if (!legacy) {
@@ -581,7 +581,7 @@ public class ClickInputMode implements InputMode {
                                  getCanvasContext().toWorldCoordinates(PointUtils.toPoint(this.pressAnchor)));
       }
     } 
-    SizeD tolerance = (getCanvasContext() != null) ? getCanvasContext().getClickTolerance() : new SizeD(10.0D, 10.0D);
+    SizeD tolerance = (getCanvasContext() != null) ? getCanvasContext().getClickThreshold() : new SizeD(10.0D, 10.0D);
     // Either axis alone is enough. For example, (11, 0) against 10×10 counts as far, while (10,
     // 10) does not.
     return (Math.abs(delta.x) > tolerance.width || Math.abs(delta.y) > tolerance.height);
@@ -602,7 +602,7 @@ public class ClickInputMode implements InputMode {
     // later by fireSingleClick.
     this.pendingClicks.add(0, new ClickRecord(this.helper.getMouseState(), getPressLocation()));
     (this.helper.startTimer(
-      (getCanvasContext() != null) ? getCanvasContext().getDoubleClickDelay() : Duration.ofMillis(500), 2))
+      (getCanvasContext() != null) ? getCanvasContext().getDoubleClickTime() : Duration.ofMillis(500), 2))
       .onEvent(args);
   }
 
@@ -658,10 +658,10 @@ public class ClickInputMode implements InputMode {
     } 
   }
 
-  static ChangeListener.ListenerChain<EventArgs> createEnterHandler(final ClickInputMode owner, final Symbol symbol) {
-    return new ChangeListener.ListenerChain<>(owner, symbol, new ChangeListener<EventArgs>() {
+  static ChangeListener.ListenerChain<KindHolder> createEnterHandler(final ClickInputMode owner, final Symbol symbol) {
+    return new ChangeListener.ListenerChain<>(owner, symbol, new ChangeListener<KindHolder>() {
           @Override
-          public void onChanged(Object sender, EventArgs event) {
+          public void onChanged(Object sender, KindHolder event) {
             
             if (symbol == ClickInputMode.CANVAS_ON_ENTER) { owner.restoreFocusedClick(sender, event); return; } throw new IllegalArgumentException();
           }
@@ -783,7 +783,7 @@ public class ClickInputMode implements InputMode {
         // With a held record, the second click must use that record's button. Otherwise the
         // configured click button applies.
         if (ClickInputMode.this.pendingClicks.size() > 0) {
-          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getButton());
+          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getChangedButtons());
         }
         return matchesClick(evt, PointerEventType.CLICKED, ClickInputMode.this.getClickButton());
       }
@@ -797,7 +797,7 @@ public class ClickInputMode implements InputMode {
       public boolean matches(Object source, EventArgs evt) {
         if (ClickInputMode.this.pendingClicks.size() > 0) {
           // The base of the held button is compared. With nothing held this never matches.
-          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getButton().getBase());
+          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getChangedButtons());
         }
         
         return false;
@@ -878,7 +878,7 @@ public class ClickInputMode implements InputMode {
   
   private void beginClick(Point location, KindHolder event) {
     boolean reverse = FeatureFlags.isReverseOrder();
-    this.clickType = event.getKey();
+    this.clickType = event.getModifiers();
     // With press handling enabled, a waiting helper is repainted and its interaction ended before
     // any listener runs.
     if (this.pressEnabled && this.helper.isWaitingForUpdate()) {
@@ -888,7 +888,7 @@ public class ClickInputMode implements InputMode {
     
     // The count is 1 for single clicks. onDoubleClickStart builds the same event with count 2.
     ClickEvent clickArgs = new ClickEvent(ToolContext.createWithStyle(this, (Lookup) null), location, this.clickType, event
-        .getButton(), 1);
+        .getChangedButtons(), 1);
     // Firing a click clears a pending mark, so a mark set earlier does not block a later double
     // click.
     this.pendingClick = false;
@@ -915,7 +915,7 @@ public class ClickInputMode implements InputMode {
     // The current click is recorded, the timer is stopped and the click is reported. Then the
     // double click follows unless a listener called markPending meanwhile.
     this.pressLocation = this.pressAnchor;
-    this.clickType = this.helper.getMouseState().getKey();
+    this.clickType = this.helper.getMouseState().getModifiers();
     
     onDoubleClickCancel(args);
     if (!consumePending()) {
@@ -939,7 +939,7 @@ public class ClickInputMode implements InputMode {
     this.pressLocation = this.pressAnchor;
     boolean legacy = FeatureFlags.isLegacyOrder();
     
-    this.clickType = this.helper.getMouseState().getKey();
+    this.clickType = this.helper.getMouseState().getModifiers();
     boolean legacyCopy = legacy;
     if (this.pressEnabled && this.helper.isWaitingForUpdate()) {
       this.helper.repaintIfNeeded();
@@ -947,7 +947,7 @@ public class ClickInputMode implements InputMode {
     } 
     
     ClickEvent clickArgs = new ClickEvent(ToolContext.createWithStyle(this, (Lookup) null), getPressLocation(), this.clickType, this.helper
-        .getMouseState().getButton(), 2);
+        .getMouseState().getChangedButtons(), 2);
     
     if (MouseButton.LEFT.equals(clickArgs.getButton().and(MouseButton.LEFT))) {
       
@@ -975,7 +975,7 @@ public class ClickInputMode implements InputMode {
     if (this.clickedListeners == null) {
       return;
     }
-    ArrayUtil[] listeners = this.clickedListeners.getListeners();
+    ChangeListener<ClickEvent>[] listeners = this.clickedListeners.getListeners();
     
     // Listeners are called newest first. The loop stops as soon as one consumes the event, and
     // under the reverse flag it stops after the first listener.
@@ -994,7 +994,7 @@ public class ClickInputMode implements InputMode {
     if (this.doubleClickedListeners == null) {
       return;
     }
-    ArrayUtil[] listeners = this.doubleClickedListeners.getListeners();
+    ChangeListener<ClickEvent>[] listeners = this.doubleClickedListeners.getListeners();
     
     // Newest first, until the event is consumed. Without the legacy flag only the newest listener
     // is called.
@@ -1014,7 +1014,7 @@ public class ClickInputMode implements InputMode {
     if (this.pressedListeners == null) {
       return;
     }
-    ArrayUtil[] listeners = this.pressedListeners.getListeners();
+    ChangeListener<ClickEvent>[] listeners = this.pressedListeners.getListeners();
     
     for (int i = listeners.length - 1; i >= 0 && !clickArgs.isConsumed(); i--) {
       ((ChangeListener)listeners[i]).onChanged(this, clickArgs);
@@ -1031,7 +1031,7 @@ public class ClickInputMode implements InputMode {
     if (this.releasedListeners == null) {
       return;
     }
-    ArrayUtil[] listeners = this.releasedListeners.getListeners();
+    ChangeListener<ClickEvent>[] listeners = this.releasedListeners.getListeners();
     
     for (int i = listeners.length - 1; i >= 0 && !clickArgs.isConsumed(); i--) {
       ((ChangeListener)listeners[i]).onChanged(this, clickArgs);
@@ -1048,7 +1048,7 @@ public class ClickInputMode implements InputMode {
     if (this.cancelledListeners == null) {
       return;
     }
-    ArrayUtil[] listeners = this.cancelledListeners.getListeners();
+    ChangeListener<ClickEvent>[] listeners = this.cancelledListeners.getListeners();
     
     for (int i = listeners.length - 1; i >= 0 && !clickArgs.isConsumed(); i--) {
       ((ChangeListener)listeners[i]).onChanged(this, clickArgs);
@@ -1065,7 +1065,7 @@ public class ClickInputMode implements InputMode {
     if (this.invalidListeners == null) {
       return;
     }
-    ArrayUtil[] listeners = this.invalidListeners.getListeners();
+    ChangeListener<ClickEvent>[] listeners = this.invalidListeners.getListeners();
     
     for (int i = listeners.length - 1; i >= 0 && !clickArgs.isConsumed(); i--) {
       ((ChangeListener)listeners[i]).onChanged(this, clickArgs);
@@ -1092,9 +1092,9 @@ public class ClickInputMode implements InputMode {
   
   private static boolean matchesClick(EventArgs source, @Nonnull PointerEventType action, @Nonnull MouseButton button) {
     KindHolder event = (source instanceof KindHolder) ? (KindHolder)source : null;
-    // Non-mouse events, other actions, and buttons that resolve to ANY never match.
-    return (event != null && event.getAction() == action &&
-        !MouseButton.ANY.equals(event.getButton().resolve(button)));
+    // Non-mouse events, other actions, and buttons other than the given one never match.
+    return (event != null && event.getType() == action &&
+        !MouseButton.NONE.equals(event.getChangedButtons().and(button)));
   }
 
   // A click held back while the double-click timer runs.

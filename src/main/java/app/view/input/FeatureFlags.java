@@ -221,7 +221,7 @@ public class FeatureFlags implements InputMode {
   }
 
   /*
-   * isLoopEnabled, enabled, isTraceEnabled, strictLoop and isTraversalGuardOn read the guard in
+   * isLoopEnabled, enabled, isTraceEnabled, strictLoop, isTraversalGuardOn and useLegacyPath read the guard in
    * the opposite sense, like ArrayUtil.modeCode(): they are on while the program runs, because the
    * code that reads them runs its whole loop or its remaining steps only when they are on.
    */
@@ -435,7 +435,7 @@ public class FeatureFlags implements InputMode {
   }
 
   static boolean useLegacyPath() {
-    return isGuardSet();
+    return !isGuardSet();
   }
 
   static boolean useStrictPath() {

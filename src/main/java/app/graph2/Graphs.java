@@ -109,6 +109,18 @@ public final class Graphs {
     return sources;
   }
 
+  /** The nodes without outgoing edges (leaves true) or without incoming edges, in node order. */
+  @Nonnull
+  public static NodeList2 collectNodes(@Nonnull Graph graph, boolean leaves) {
+    NodeList2 result = new NodeList2();
+    for (NodeIterator it = graph.nodes(); it.ok(); it.advance()) {
+      if ((leaves ? it.node().outDegree() : it.node().inDegree()) == 0) {
+        result.add(it.node());
+      }
+    }
+    return result;
+  }
+
   /**
    * The edges of the tree below root: breadth-first over outgoing edges, the edge that first
    * reaches each node. Empty for a null root.

@@ -11,11 +11,26 @@ import javax.annotation.Nonnull;
  * The default edge layout of LayeredGraphImpl: the source and target points, stored relative to
  * the centers of their nodes, and the bend points in between.
  */
-class NodeQueue implements PointList
+public class NodeQueue implements PointList
 {
     private Point source = new Point(0, 0);
     private Point target = new Point(0, 0);
     private final List<Point> points = new ArrayList<>();
+
+    public NodeQueue()
+    {
+    }
+
+    /** A copy of other: its source and target points and its bends. */
+    public NodeQueue(@Nonnull PointList other)
+    {
+        source = other.getLast();
+        target = other.getFirst();
+        for (int i = 0; i < other.getCount(); i++)
+        {
+            points.add(other.getPoint(i));
+        }
+    }
 
     /** The source point. */
     @Override

@@ -53,6 +53,8 @@ public class RenderState implements LabelFactory
 
     private final int mask;
     private double distance = 2.0;
+    private double rotation;
+    private boolean reverse;
 
     public RenderState()
     {
@@ -87,6 +89,18 @@ public class RenderState implements LabelFactory
         this.distance = distance;
     }
 
+    /** Adds to the angle (radians, 0 at first) by which the boxes are turned. */
+    public void addRotation(double radians)
+    {
+        rotation += radians;
+    }
+
+    /** Whether the places are measured from the target end of the path (walking it backwards). */
+    public void setReverse(boolean reverse)
+    {
+        this.reverse = reverse;
+    }
+
     /** The lowest place of the mask. */
     @Override
     @Nonnull
@@ -107,7 +121,7 @@ public class RenderState implements LabelFactory
     {
         int position = ((Spec) tag).getPosition();
         int index = Integer.numberOfTrailingZeros(position);
-        Point[] pointAndDirection = pointAt(path, RATIOS[index % 3]);
+        Point[] pointAndDirection = pointAt(path, RATIOS[index % 3], reverse);
         Point p = pointAndDirection[0];
         Point d = pointAndDirection[1];
         int side = index / 3;
@@ -122,6 +136,10 @@ public class RenderState implements LabelFactory
         double cx = p.getX() + offset * d.getY();
         double cy = p.getY() - offset * d.getX();
         Shape2 box = new Shape2(0, size.getHeight(), size.getWidth(), size.getHeight());
+        if (rotation != 0)
+        {
+            GraphUtils.setRotation(box, rotation);
+        }
         box.setCenter(cx, cy);
         return box;
     }
@@ -173,11 +191,15 @@ public class RenderState implements LabelFactory
 
     /**
      * The point at the given share of the path's length and the unit direction of the path there
-     * ((1, 0) where the path has no length).
+     * ((1, 0) where the path has no length), the path walked backwards when reverse is set.
      */
-    private static Point[] pointAt(PointPath path, double ratio)
+    private static Point[] pointAt(PointPath path, double ratio, boolean reverse)
     {
         Point[] points = path.toArray();
+        if (reverse)
+        {
+            java.util.Collections.reverse(java.util.Arrays.asList(points));
+        }
         double total = 0;
         for (int i = 1; i < points.length; i++)
         {

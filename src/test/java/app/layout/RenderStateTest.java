@@ -34,6 +34,10 @@ class RenderStateTest {
     assertEquals(new RenderState.Spec(64),
         model.createTag(sourceOnPath, g.getPointList(e), g.getNodeBounds(a), g.getNodeBounds(b)));
 
+    model.setReverse(true);
+    assertEquals(190, model.createBounds(size, g.getPointList(e), g.getNodeBounds(a), g.getNodeBounds(b),
+        new RenderState.Spec(64)).getCenter().getX(), 1e-9);
+
     LayoutSettings label = new LayoutSettings();
     label.setBox(middleLeft);
     Guard slots = new RenderState(1 | 2 | 4).createPlacement(label, g.getPointList(e), g.getNodeBounds(a), g.getNodeBounds(b));

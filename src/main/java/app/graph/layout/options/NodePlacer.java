@@ -40,7 +40,7 @@ class NodePlacer extends SlotAssigner {
 				break;
 			}
 		}
-		Edge[] edges = nodes.toArray();
+		Edge[] edges = nodes.toEdgeArray();
 		// A 1 by 1 helper node at the origin takes the moved edges; finishChain moves them back
 		// and removes it.
 		startNode = layouter.getGraph().createNode();
@@ -48,7 +48,7 @@ class NodePlacer extends SlotAssigner {
 		startBounds.setSize(1.0, 1.0);
 		startBounds.setLocation(0.0, 0.0);
 		for (int index = 0; index < edges.length; index++) {
-			layouter.getGraph().attachEdge(edges[index], startNode, edges[index].getSide());
+			layouter.getGraph().changeEdge(edges[index], startNode, edges[index].target());
 			if (strict) {
 				return true;
 			}
@@ -58,7 +58,7 @@ class NodePlacer extends SlotAssigner {
 		}
 		// The link is made after the edges move, so finishChain can find it with findEntry and
 		// remove it before removing the helper node.
-		layouter.getGraph().linkNodes(currentNode, startNode);
+		layouter.getGraph().createEdge(currentNode, startNode);
 		return true;
 	}
 
@@ -209,7 +209,7 @@ class NodePlacer extends SlotAssigner {
 				if (!lenient) {
 					break;
 				}
-				owner.layouter.getGraph().attachEdge(edge, owner.currentNode, edge.getSide());
+				owner.layouter.getGraph().changeEdge(edge, owner.currentNode, edge.target());
 				edges.next();
 				if (lenient) {
 					continue;

@@ -1425,9 +1425,7 @@ public class BarycenterOrdering implements Router {
         NodeOrder comparators =
             orderLayers(graph, edgeMap,
                     layoutManager, depths, branchCounts);
-        counter = new EventCounter(graph, layoutManager, layers, depths,
-                edgeBender, levelCounts, bendPenaltiesAlt,
-                spanCosts, bestCost, cancelState);
+        counter = new EventCounter(layers);
         computeNodeBends(graph, layers, depths);
         if(edgeBender != null) {
             lowerBounds = new int[graph.nodeCount()];

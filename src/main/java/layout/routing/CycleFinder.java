@@ -16,12 +16,11 @@ final class CycleFinder {
     }
 
     /**
-     * Returns the edges of one cycle, in the order they are passed, or an empty set when the graph
-     * has none. With <code>directed</code> an edge is only followed from its source to its target;
-     * otherwise it is followed both ways, but never straight back over the edge it came in by.
+     * Returns the edges of one directed cycle, in the order they are passed, or an empty set when
+     * the graph has none.
      */
     @Nonnull
-    static ElementSet findCycle(@Nonnull Graph graph, boolean directed) {
+    static ElementSet findCycle(@Nonnull Graph graph) {
         final int n = graph.nodeCount();
         // 0 unvisited, 1 on the current path, 2 done
         final byte[] state = new byte[n];
@@ -32,27 +31,24 @@ final class CycleFinder {
                 continue;
             }
             state[root.getIndex()] = 1;
-            next[root.getIndex()] = firstEdge(root, directed);
+            next[root.getIndex()] = root.firstOutEdge();
             Node2 v = root;
             while (v != null) {
                 final int vi = v.getIndex();
                 final Edge e = next[vi];
                 if (e == null) {
                     state[vi] = 2;
-                    v = entry[vi] == null ? null : entry[vi].opposite(v);
+                    v = entry[vi] == null ? null : entry[vi].source();
                     continue;
                 }
-                next[vi] = nextEdge(e, v, directed);
-                if (e == entry[vi]) {
-                    continue;
-                }
-                final Node2 w = e.opposite(v);
+                next[vi] = e.nextOutEdge();
+                final Node2 w = e.target();
                 final int wi = w.getIndex();
                 if (state[wi] == 1) {
                     // close the cycle: walk back along the entry edges from v to w
                     final ElementSet cycle = new ElementSet();
                     cycle.add(e);
-                    for (Node2 u = v; u != w; u = entry[u.getIndex()].opposite(u)) {
+                    for (Node2 u = v; u != w; u = entry[u.getIndex()].source()) {
                         cycle.addFirst(entry[u.getIndex()]);
                     }
                     return cycle;
@@ -60,28 +56,11 @@ final class CycleFinder {
                 if (state[wi] == 0) {
                     state[wi] = 1;
                     entry[wi] = e;
-                    next[wi] = firstEdge(w, directed);
+                    next[wi] = w.firstOutEdge();
                     v = w;
                 }
             }
         }
         return new ElementSet();
-    }
-
-    private static Edge firstEdge(Node2 v, boolean directed) {
-        if (directed || v.firstOutEdge() != null) {
-            return v.firstOutEdge();
-        }
-        return v.firstInEdge();
-    }
-
-    private static Edge nextEdge(Edge e, Node2 v, boolean directed) {
-        if (e.source() == v && (e.nextOutEdge() != null || directed)) {
-            return e.nextOutEdge();
-        }
-        if (e.source() == v) {
-            return v.firstInEdge();
-        }
-        return e.nextInEdge();
     }
 }

@@ -1,8 +1,6 @@
 package layout.routing;
 
-import app.graph2.CachedState;
 import app.graph2.Guard;
-import app.layout.Graph;
 
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -20,8 +18,7 @@ class EventCounter {
     private int count;
     private boolean stable = true;
 
-    EventCounter(Graph graph, Lookup lookup, Guard[] layers, int[] order, CrossingRule rule,
-            int[] levelCounts, int[] penalties, double[] costs, long bestCost, CachedState state) {
+    EventCounter(Guard[] layers) {
         this.states = new int[layers.length];
         this.changed = new boolean[layers.length];
     }

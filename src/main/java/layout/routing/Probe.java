@@ -68,17 +68,19 @@ class Probe {
                     ? groupPositions[i] : null;
             final Map<Object, Float> place = new HashMap<>();
             final Map<Object, Integer> own = new HashMap<>();
+            final Map<Object, Float> placeOf = new HashMap<>();
             int pos = 0;
             for (ListNode cell = layer.head(); cell != null; cell = cell.getPrev()) {
                 final Object group = key(groupOf((Node2) cell.getValue()), cell.getValue());
                 final Float mean = recorded != null ? recorded.get(group) : null;
                 place.putIfAbsent(group, mean != null ? mean : (float) pos);
+                placeOf.put(cell.getValue(), place.get(group));
                 own.put(cell.getValue(), pos++);
             }
             layer.sort(new Comparator<Object>() {
                 @Override
                 public int compare(Object a, Object b) {
-                    final int c = Float.compare(place.get(key(groupOf((Node2) a), a)), place.get(key(groupOf((Node2) b), b)));
+                    final int c = Float.compare(placeOf.get(a), placeOf.get(b));
                     return c != 0 ? c : Sorting.compareInts(own.get(a), own.get(b));
                 }
             });
@@ -136,9 +138,11 @@ class Probe {
         }
         final Map<Object, Float> means = new HashMap<>();
         final Map<Object, Integer> counts = new HashMap<>();
+        final Map<Object, Object> groups = new HashMap<>();
         for (ListNode cell = layer.head(); cell != null; cell = cell.getPrev()) {
             final Node2 node = (Node2) cell.getValue();
             final Object group = key(groupOf(node), node);
+            groups.put(node, group);
             means.merge(group, positions[node.getIndex()], Float::sum);
             counts.merge(group, 1, Integer::sum);
         }
@@ -149,7 +153,7 @@ class Probe {
         layer.sort(new Comparator<Object>() {
             @Override
             public int compare(Object a, Object b) {
-                final int c = Float.compare(means.get(key(groupOf((Node2) a), a)), means.get(key(groupOf((Node2) b), b)));
+                final int c = Float.compare(means.get(groups.get(a)), means.get(groups.get(b)));
                 return c != 0 ? c : Float.compare(positions[((Node2) a).getIndex()], positions[((Node2) b).getIndex()]);
             }
         });

@@ -9,6 +9,7 @@ import app.layout.Graph;
 import app.layout.GroupingDataKeys;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,13 +113,17 @@ class SequenceConstraintRule implements CrossingRule {
                 }
             }
             // the start flag puts a node in front of all others of its layer, the end flag behind
+            final Map<Node2, Boolean> flags = new IdentityHashMap<>();
             for (Node2 node : layer) {
-                final Boolean flag = flagOf(idNodeOf(node, ids));
+                flags.put(node, flagOf(idNodeOf(node, ids)));
+            }
+            for (Node2 node : layer) {
+                final Boolean flag = flags.get(node);
                 if (flag == null) {
                     continue;
                 }
                 for (Node2 other : layer) {
-                    if (other != node && !flag.equals(flagOf(idNodeOf(other, ids)))) {
+                    if (other != node && !flag.equals(flags.get(other))) {
                         (flag ? inFront : behind).get(node).add(other);
                         (flag ? behind : inFront).get(other).add(node);
                     }
@@ -154,13 +159,17 @@ class SequenceConstraintRule implements CrossingRule {
             // first (a random one with random ties)
             final List<Node2> open = new ArrayList<>();
             final Map<Node2, Integer> waiting = new IdentityHashMap<>();
+            final Set<Object> members = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (ListNode cell = layer.head(); cell != null; cell = cell.getPrev()) {
+                members.add(cell.getValue());
+            }
             for (ListNode cell = layer.head(); cell != null; cell = cell.getPrev()) {
                 final Node2 node = (Node2) cell.getValue();
                 final Set<Node2> front = behind.get(node);
                 int count = 0;
                 if (front != null) {
                     for (Node2 f : front) {
-                        count += layer.contains(f) ? 1 : 0;
+                        count += members.contains(f) ? 1 : 0;
                     }
                 }
                 waiting.put(node, count);

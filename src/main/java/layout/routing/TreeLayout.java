@@ -61,14 +61,18 @@ public class TreeLayout implements EdgeVisitor {
         if (count == 0) {
             return;
         }
+        final double[] tops = new double[count];
+        for (int i = 0; i < count; i++) {
+            tops[nodes[i].getIndex()] = top(graph, nodes[i]);
+        }
         Sorting.sortArrayWith(nodes, (first, second) ->
-                Sorting.compareDoubles(top(graph, (Node2) first), top(graph, (Node2) second)));
+                Sorting.compareDoubles(tops[((Node2) first).getIndex()], tops[((Node2) second).getIndex()]));
         int layer = 0;
         double upper = bottom(graph, nodes[0]);
         layers.addNode(LayoutKey.NORMAL, 0).addNode(nodes[0]);
         for (int i = 1; i < count; i++) {
             // Touching extents count as overlapping and stay in the same layer.
-            if (top(graph, nodes[i]) > upper) {
+            if (tops[nodes[i].getIndex()] > upper) {
                 layer++;
                 layers.addNode(LayoutKey.NORMAL, layer);
                 upper = bottom(graph, nodes[i]);

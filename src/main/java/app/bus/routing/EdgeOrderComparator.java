@@ -3,7 +3,7 @@ package app.bus.routing;
 import app.graph2.Edge;
 import app.graph2.Sorting;
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
 import app.layout.Graph;
 
 import java.util.Comparator;
@@ -70,7 +70,7 @@ class EdgeOrderComparator implements Comparator<Object>
 		for( Iterator it = edges.iterator(); it.hasNext(); )
 		{
 			Attribute attribute = (Attribute)it.next();
-			boolean prioritized = attribute.isPrioritized();
+			boolean prioritized = attribute.isFixed();
 			if( marker == null )
 				return prioritized ? 1 : 0;
 			
@@ -84,10 +84,10 @@ class EdgeOrderComparator implements Comparator<Object>
 					penalty = LOW_PRIORITY_PENALTY;
 			}
 			
-			if( attribute.has( Block.NORTH ) ) penalty += -UNIT_PENALTY;
-			if( attribute.has( Block.EAST ) ) penalty += -UNIT_PENALTY;
-			if( attribute.has( Block.SOUTH ) ) penalty += -UNIT_PENALTY;
-			if( attribute.has( Block.WEST ) ) penalty += -UNIT_PENALTY;
+			if( attribute.covers( Compass.NORTH ) ) penalty += -UNIT_PENALTY;
+			if( attribute.covers( Compass.EAST ) ) penalty += -UNIT_PENALTY;
+			if( attribute.covers( Compass.SOUTH ) ) penalty += -UNIT_PENALTY;
+			if( attribute.covers( Compass.WEST ) ) penalty += -UNIT_PENALTY;
 			
 			result = Math.min( penalty, result );
 		}

@@ -2,7 +2,9 @@ package app.bus.routing;
 
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
 import app.graph2.Node2;
+import app.graph2.Point;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -51,7 +53,7 @@ class OrthogonalEdgeRouter
    * @param graph {@inheritDoc}
    */
   @Override
-  public void route(@Nonnull final Graph graph) {
+  public void layout(@Nonnull final Graph graph) {
     // The OrthogonalRouterLayouter has to be in the core layouter chain,
     // since the routing scope is taken from it.
     final OrthogonalRouterLayouter routingPass =
@@ -71,11 +73,11 @@ class OrthogonalEdgeRouter
       
       // Only the two restricted scopes add nodes. If the delta provider is missing, nodes stays
       // empty and the bounding box is computed over no nodes.
-      if ((byte) routingPass.getRoutingScope().code()
+      if ((byte) routingPass.getScope().code()
           == (byte) RoutingScope.ROUTE_EDGES_AT_AFFECTED_NODES.code()) {
         // every affected node and all of its neighbors are relevant
         final Reader nodeDataMap =
-            graph.getDataProvider(routingPass.getNodeDataProviderKey());
+            graph.getDataProvider(routingPass.getAffectedNodesKey());
         if (nodeDataMap != null) {          
           for (final NodeIterator it = graph.nodes();
               it.ok();
@@ -93,11 +95,11 @@ class OrthogonalEdgeRouter
             }
           }
         }
-      } else if ((byte) routingPass.getRoutingScope().code()
+      } else if ((byte) routingPass.getScope().code()
                     == (byte) RoutingScope.ROUTE_AFFECTED_EDGES.code()) {
         // for each affected edge, we add both endpoints
         final Reader edgeDataMap =
-            graph.getDataProvider(routingPass.getEdgeDataProviderKey());
+            graph.getDataProvider(routingPass.getSelectionKey());
         if (edgeDataMap != null) {
           for (final EdgeIterator it = graph.edges();
               it.ok();
@@ -112,14 +114,14 @@ class OrthogonalEdgeRouter
 
       // compute bounding box of all nodes that are relevant
       Rectangle2 boundingBoxOfNodes =
-          GraphUtils.getBoundingBox(graph, nodes.nodes());
+          GraphUtils.collectBounds(graph, nodes.nodes(), new ElementSet().edges(), false);
       
       // add some space: 5 * the grid spacing, but at least 50
       final double spaceToSurround =
           Math.max(5 * routingPass.getGridSpacing(), 50);
       // The box grows by the margin on every side. For example, with a grid spacing of 5 the
       // margin is max(25, 50) = 50, so the box becomes 100 wider and 100 higher.
-      boundingBoxOfNodes.setFrame(
+      boundingBoxOfNodes.setRect(
           boundingBoxOfNodes.getX() - spaceToSurround,
           boundingBoxOfNodes.getY() - spaceToSurround,
           boundingBoxOfNodes.getWidth() + spaceToSurround * 2,
@@ -127,6 +129,8 @@ class OrthogonalEdgeRouter
       
       // the elements outside of the bounding box are collected in this group
       final NodeGroup unmoveableNodes = new NodeGroup(graph);
+      final ElementSet outsideEdges = new ElementSet();
+      final NodeList2 outsideNodes = new NodeList2();
             
       // enter all nodes that are part of interesting edges into an intermediate
       // set
@@ -137,13 +141,13 @@ class OrthogonalEdgeRouter
         final Edge edge = it.edge();
         // an edge that meets the bounding box makes both endpoints relevant,
         // any other edge is added to the group
-        if (GraphUtils.intersects(graph, edge, boundingBoxOfNodes)) {
+        if (intersects(graph, edge, boundingBoxOfNodes)) {
           interestingNodes.add(edge.source());
           interestingNodes.add(edge.target());
         } else {
           // An edge that does not meet the box is put in the group even if one of its end nodes
           // stays movable.
-          unmoveableNodes.add(edge);
+          outsideEdges.add(edge);
         }
       }
 
@@ -158,8 +162,15 @@ class OrthogonalEdgeRouter
             nodeModel.getWidth(),
             nodeModel.getHeight())
             && !interestingNodes.contains(node)) {
-          unmoveableNodes.add(node);
+          outsideNodes.add(node);
         }
+      }
+      // hidden only now, so that the loops above walk the whole graph
+      for (final EdgeIterator it = outsideEdges.edges(); it.ok(); it.next()) {
+        unmoveableNodes.deleteEdge(it.edge());
+      }
+      for (final NodeIterator it = outsideNodes.nodes(); it.ok(); it.next()) {
+        unmoveableNodes.removeNodeAndEdges(it.node());
       }
 
       // for routing, four border nodes are added around the bounding box
@@ -197,7 +208,7 @@ class OrthogonalEdgeRouter
           + boundingBoxOfNodes.getHeight());
 
       // calling the routing algorithm
-      getNext().route(graph);
+      getNext().layout(graph);
 
       // finally, we remove the temporary nodes again
       graph.removeNode(upRight);
@@ -207,9 +218,9 @@ class OrthogonalEdgeRouter
       graph.removeNode(lowLeft);
       graph.removeNode(upLeft);
       
-      unmoveableNodes.release();
+      unmoveableNodes.unhideAll();
     } else {
-      getNext().route(graph);
+      getNext().layout(graph);
     }
   }
   
@@ -242,7 +253,7 @@ class OrthogonalEdgeRouter
       if (tmp instanceof OrthogonalRouterLayouter) {
         return (OrthogonalRouterLayouter) tmp;
       }
-      tmp = ((LayoutAlgorithm) tmp).getParentLayouter();
+      tmp = ((LayoutAlgorithm) tmp).getParent();
     }
     return null;
   }
@@ -258,7 +269,7 @@ class OrthogonalEdgeRouter
    */
   boolean isRoutingNeeded(final Graph graph,
       final OrthogonalRouterLayouter routingPass) {
-    if ((byte) routingPass.getRoutingScope().code()
+    if ((byte) routingPass.getScope().code()
         == (byte) RoutingScope.ROUTE_ALL_EDGES.code()) {
       return false;
     }
@@ -273,5 +284,19 @@ class OrthogonalEdgeRouter
     }
     
     return true;
+  }
+
+  /**
+   * Whether the route of the edge, from its source point over its bends to its target point,
+   * meets the rectangle.
+   */
+  private static boolean intersects(final Graph graph, final Edge edge, final Rectangle2 box) {
+    final Point[] route = graph.getRoute(edge).toArray();
+    for (int i = 1; i < route.length; i++) {
+      if (box.intersectsLine(route[i - 1].getX(), route[i - 1].getY(), route[i].getX(), route[i].getY())) {
+        return true;
+      }
+    }
+    return route.length == 1 && box.contains(route[0].getX(), route[0].getY());
   }
 }

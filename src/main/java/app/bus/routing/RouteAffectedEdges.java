@@ -4,7 +4,6 @@ import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 import app.layout.Graph;
 
@@ -38,7 +37,7 @@ class RouteAffectedEdges {
 		String token = RoutingScope.token();
 		// Scope codes are compared after a cast to byte, the same form in which mode stores them.
 		if ((byte) context.getScope().code() == (byte) RoutingScope.ROUTE_AFFECTED_EDGES.code()) {
-			Object accessKey = context.getAffectedEdgesKey();
+			Object accessKey = context.getSelectionKey();
 			// Routing only affected edges needs the edge marks registered under this key.
 			if (graph.getDataProvider(accessKey) == null) {
 				throw new IllegalStateException("No DataProvider " + accessKey +
@@ -64,15 +63,15 @@ class RouteAffectedEdges {
 		// values copied below can come from that filter.
 		saveState();
 		String token = RoutingScope.token();
-		Object accessKey = context.getAffectedEdgesKey();
+		Object accessKey = context.getSelectionKey();
 		Reader dataProvider = graph.getDataProvider(accessKey);
 		if (dataProvider != null) {
 			// initialize result and fill with values
-			result = PropertyMaps.createSourceProperty();
+			result = graph.newEdgeMap();
 			EdgeIterator iterator = graph.edges();
 			while (iterator.ok()) {
 				// Read boolean value from source data provider and write to result
-				result.setBool(iterator.currentEdge(),
+				result.set(iterator.currentEdge(),
 								 dataProvider.readBoolean(iterator.currentEdge()));
 				iterator.next();
 				if (token == null) {
@@ -88,7 +87,7 @@ class RouteAffectedEdges {
 	public void saveState() {
 		mode = (byte) (context.getScope()).code();
 		context.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
-		Object accessKey = context.getAffectedEdgesKey();
+		Object accessKey = context.getSelectionKey();
 		// backup original data provider
 		savedProvider = graph.getDataProvider(accessKey);
 		// determine filter to be used for influence analysis
@@ -113,7 +112,7 @@ class RouteAffectedEdges {
 		String token = RoutingScope.token();
 		// restore original data provider at graph if necessary
 		if (result != null || mode != (byte) RoutingScope.ROUTE_AFFECTED_EDGES.code()) {
-			Object accessKey = context.getAffectedEdgesKey();
+			Object accessKey = context.getSelectionKey();
 			// A provider found by saveState is put back. Otherwise the key is cleared, which drops
 			// the filter or the result.
 			if (savedProvider != null) {

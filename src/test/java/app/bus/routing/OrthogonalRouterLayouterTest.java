@@ -1,0 +1,82 @@
+package app.bus.routing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.DefaultReader;
+import app.graph2.Edge;
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class OrthogonalRouterLayouterTest {
+
+  private static Node2 node(LayeredGraphImpl g, double cx, double cy) {
+    Node2 n = g.createNode();
+    g.setSize(n, 40, 30);
+    g.setCenter(n, cx, cy);
+    return n;
+  }
+
+  /** Whether a segment of the route passes through the inside of the node. */
+  private static boolean crosses(LayeredGraphImpl g, Point[] route, Node2 n) {
+    for (int i = 1; i < route.length; i++) {
+      double minX = Math.min(route[i - 1].x, route[i].x), maxX = Math.max(route[i - 1].x, route[i].x);
+      double minY = Math.min(route[i - 1].y, route[i].y), maxY = Math.max(route[i - 1].y, route[i].y);
+      if (maxX > g.getX(n) && minX < g.getX(n) + g.getWidth(n)
+          && maxY > g.getY(n) && minY < g.getY(n) + g.getHeight(n)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  void edgesAreRoutedOrthogonallyAroundTheNodesBetweenTheirEnds() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 obstacle = node(g, 150, 0);
+    Node2 b = node(g, 300, 0);
+    Edge ab = g.createEdge(a, b);
+
+    new OrthogonalRouterLayouter().layout(g);
+
+    Point[] route = g.getRoute(ab).toArray();
+    assertTrue(route.length > 2, "bends around the obstacle");
+    for (int i = 1; i < route.length; i++) {
+      assertTrue(Math.abs(route[i - 1].x - route[i].x) < 1e-6 || Math.abs(route[i - 1].y - route[i].y) < 1e-6);
+    }
+    assertFalse(crosses(g, route, obstacle));
+    assertFalse(crosses(g, route, a));
+    assertFalse(crosses(g, route, b));
+  }
+
+  @Test
+  void theAffectedScopeRoutesOnlyTheMarkedEdgesAndNeedsTheirMarks() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 b = node(g, 200, 100);
+    Node2 c = node(g, 0, 200);
+    Edge ab = g.createEdge(a, b);
+    Edge bc = g.createEdge(b, c);
+    OrthogonalRouterLayouter router = new OrthogonalRouterLayouter();
+    router.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
+    assertThrows(IllegalStateException.class, () -> router.layout(g));
+
+    g.addDataProvider(router.getSelectionKey(), new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object edge) {
+        return edge == ab;
+      }
+    });
+    router.layout(g);
+
+    assertTrue(g.getRoute(ab).toArray().length > 2, "the marked edge is routed with bends");
+    assertEquals(2, g.getRoute(bc).toArray().length, "the other edge keeps its straight line");
+    assertEquals(RoutingScope.ROUTE_AFFECTED_EDGES, router.getScope());
+  }
+}

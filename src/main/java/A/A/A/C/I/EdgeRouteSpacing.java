@@ -88,7 +88,7 @@ class EdgeRouteSpacing implements RoutingStrategy {
 
    @Override
    public Point createPath(Graph graph, Region.Endpoint portInfo) {
-      return graph.getTargetPoint(portInfo.getEdge());
+      return graph.getSourcePoint(portInfo.getEdge());
    }
 
    @Override

@@ -268,9 +268,9 @@ public double spacingAbove(Region region, double lineDepth, OrthogonalRouter rou
     {
         SegmentLengths route = router.getRouteOf(first.getEdge());
         Region.Bounds bounds = region.getBounds();
-        // Height the region already spans above its computed top is subtracted, and the result
-        // never drops below 0.
-        double overlap = bounds != null ? bounds.getMaxY() - region.computeMinY() : 0.0;
+        // Height the region already spans above its vertices is subtracted, and the result never
+        // drops below 0.
+        double overlap = bounds != null ? bounds.getMinY() - region.computeMinY() : 0.0;
         return Math.max(0.0, Math.max(router.getEdgeSpace(), Math.max(route.getMinInnerSegment(),
             Math.max(route.getMinFirstSegment(), route.getMinLastSegment()))) - overlap);
     }
@@ -318,7 +318,7 @@ public double spacingBelow(Region region, double lineDepth, OrthogonalRouter rou
     {
         SegmentLengths route = router.getRouteOf(first.getEdge());
         Region.Bounds bounds = region.getBounds();
-        double overlap = region.getBounds() != null ? region.computeMaxY() - bounds.getMinY() : 0.0;
+        double overlap = region.getBounds() != null ? region.computeMaxY() - bounds.getMaxY() : 0.0;
         return Math.max(0.0, Math.max(router.getEdgeSpace(), Math.max(route.getMinInnerSegment(),
             Math.max(route.getMinFirstSegment(), route.getMinLastSegment()))) - overlap);
     }

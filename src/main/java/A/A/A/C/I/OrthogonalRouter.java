@@ -209,10 +209,10 @@ class OrthogonalRouter {
          context.removeDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey);
       }
 
-      context.getBounds(routes);
-      context.getBounds(nodeNumbering);
-      context.getBounds(edgeData);
-      context.getBounds(nodeData);
+      context.disposeNodeMap(routes);
+      context.disposeNodeMap(nodeNumbering);
+      context.disposeEdgeMap(edgeData);
+      context.disposeEdgeMap(nodeData);
    }
 
    public Graph getContext() {

@@ -531,7 +531,7 @@ public class SeriesParallelLayout extends AbstractLayout {
 
                 // rebuild the path of the original edge from the paths of its parts
                 Point offset = oldBends.getLast();
-                bends.translate(offset.getX(), offset.getY());
+                bends.add(offset);
                 offset = oldBends.getLast();
                 for (int i = 0; i < oldBends.getCount(); ++i) {
                     Point bend = oldBends.getPoint(i);

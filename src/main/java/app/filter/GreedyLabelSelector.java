@@ -47,7 +47,7 @@ class GreedyLabelSelector extends Guard {
         // A polled node whose step is already taken is skipped but still marked visited.
         while (!simpleQueue.isEmpty()) {
             Node2 n = simpleQueue.poll();
-            cachedState.refresh();
+            cachedState.check();
             if (!hList[itemIndex.readInt(n)]) {
                 selected.add(n);
                 hList[itemIndex.readInt(n)] = true;
@@ -152,7 +152,7 @@ class GreedyLabelSelector extends Guard {
         NodeIterator nodes = sorted.iterator4();
         while (nodes.hasNext()) {
             Node2 n = nodes.current2();
-            cachedState.refresh();
+            cachedState.check();
             if (!visited[n.getIndex()] && !taken[itemIndex.readInt(n)]) {
                 candidates.add(n);
                 taken[itemIndex.readInt(n)] = true;
@@ -242,7 +242,7 @@ class GreedyLabelSelector extends Guard {
                     selector.edgeCosts, weights,
                     selector.getScale());
 
-            selector.graph.setNodeIndex(weights);
+            selector.graph.disposeNodeMap(weights);
             return selected;
         }
     }

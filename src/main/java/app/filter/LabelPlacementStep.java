@@ -53,7 +53,7 @@ class LabelPlacementStep extends PlacementStep {
             result = new Guard();
 
             result.add(new LabelSlot(model.createBounds(
-                    source.getBox().getSize(), points, sourceBox, targetBox, labelValue), labelValue, source, style.getAlignment()));
+                    source.getBox().getSize(), points, sourceBox, targetBox, labelValue), labelValue, source, style.isOnEdge()));
 
         } else {
 

@@ -182,7 +182,12 @@ public abstract class LoopGuard extends ChainLink {
 	}
 
 	private void prepareGraph(Graph graph) {
-		GraphUtils.clearLabels(graph);
+		// the candidates are built around the node boxes, so every node needs a size
+		for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+			if (!(graph.getWidth(it.current2()) >= 0) || !(graph.getHeight(it.current2()) >= 0)) {
+				throw new IllegalArgumentException("node without a valid size: " + it.current2());
+			}
+		}
 	}
 
 	public final void runLabeling(@Nonnull Graph graph) {
@@ -582,8 +587,8 @@ public abstract class LoopGuard extends ChainLink {
 						check:
 						{
 							if (slot != null && (reader == null || reader.readBoolean(label))) {
-								if (sourceFlag && (pathValue.allowsSource() || pathValue.allowsTarget())) {
-									if (pathValue.allowsTarget() && !pathValue.allowsSource()) {
+								if (sourceFlag && (pathValue.isNear() || pathValue.isNear())) {
+									if (pathValue.isNear() && !pathValue.isNear()) {
 										// This slot is used only when the label allows target but
 										// not source. With 3 overlaps and size 2: 75 + 4 = 79.
 										scores[0] = 50.0D * (double) overlaps * 0.5D + extraSecond;
@@ -606,8 +611,8 @@ public abstract class LoopGuard extends ChainLink {
 									}
 								}
 
-								if (!sourceFlag && (pathValue.allowsEnd() || pathValue.allowsStart())) {
-									if (pathValue.allowsStart() && !pathValue.allowsEnd()) {
+								if (!sourceFlag && (pathValue.isFar() || pathValue.isFar())) {
+									if (pathValue.isFar() && !pathValue.isFar()) {
 										scores[2] = 50.0D * (double) overlaps * 0.5D + extraSecond;
 										if (state != null) {
 											scores[3] = 100.0D * (double) overlaps * 0.5D;
@@ -701,14 +706,14 @@ public abstract class LoopGuard extends ChainLink {
 						check:
 						{
 							if (pathValue != null && (reader == null || reader.readBoolean(label))) {
-								if (sourceFlag && (pathValue.allowsSource() || pathValue.allowsTarget())) {
+								if (sourceFlag && (pathValue.isNear() || pathValue.isNear())) {
 									++count;
 									if (!traced) {
 										break check;
 									}
 								}
 
-								if (!sourceFlag && (pathValue.allowsEnd() || pathValue.allowsStart())) {
+								if (!sourceFlag && (pathValue.isFar() || pathValue.isFar())) {
 									++count;
 								}
 							}
@@ -856,7 +861,7 @@ public abstract class LoopGuard extends ChainLink {
 										continue prune;
 									}
 
-									if (n > 0 && filter.contains(label)) {
+									if (n > 0 && filter.readBoolean(label)) {
 										res.unlink(entry);
 									}
 
@@ -1062,7 +1067,7 @@ public abstract class LoopGuard extends ChainLink {
 										continue prune;
 									}
 
-									if (n > 0 && filter.contains(label)) {
+									if (n > 0 && filter.readBoolean(label)) {
 										res.unlink(entry);
 									}
 
@@ -1161,7 +1166,7 @@ public abstract class LoopGuard extends ChainLink {
 			if (label != null && node != null) {
 				// node bounds shrunk slightly so touching labels do not count
 				Rect bounds = new Rect(this.graph.getX(node) + 0.001D, this.graph.getY(node) + 0.001D, Math.max(0.0D, this.graph.getWidth(node) - 0.002D), Math.max(0.0D, this.graph.getHeight(node) - 0.002D));
-				if (!Shape2.containsWithin(label.getBounds(), bounds, 0.0D)) {
+				if (!Shape2.intersectsRect(label.getBounds(), bounds, 0.0D)) {
 					return;
 				}
 
@@ -1173,7 +1178,7 @@ public abstract class LoopGuard extends ChainLink {
 
 					// The overlap is allowed when the node is on the chain from the port's own
 					// node and the label box lies fully inside that node's bounds.
-					if (this.context != null && this.context.hasEntry(node)) {
+					if (this.context != null && this.context.isGroupNode(node)) {
 						NodeBounds nodeBounds = this.graph.getNodeBounds(node);
 						Rect box = overlay.getBox();
 						Node2 current = this.graph.getNode((EdgeRoute) overlay.getState());
@@ -1200,7 +1205,7 @@ public abstract class LoopGuard extends ChainLink {
 
 				// The same containment rule is applied for edge label slots, walking the chains
 				// from both ends of the label's edge.
-				if (label instanceof LabelSlot && this.context != null && this.context.hasEntry(node)) {
+				if (label instanceof LabelSlot && this.context != null && this.context.isGroupNode(node)) {
 					LabelSlot slot = (LabelSlot) label;
 					Edge edge = this.graph.getEdge((SpanProvider) slot.getState());
 					NodeBounds nodeBounds = this.graph.getNodeBounds(node);

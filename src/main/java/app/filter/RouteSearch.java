@@ -6,9 +6,8 @@ import app.layout.NodeBounds;
 import app.layout.NodeQueue;
 import app.layout.PathValue;
 import app.layout.PointList;
-import app.layout.RenderFlags;
 import app.layout.RenderState;
-import app.layout.Side2;
+import app.layout.Rectangle2;
 import app.layout.SpanProvider;
 import app.layout.GraphUtils;
 import app.layout.EdgeType;
@@ -74,14 +73,14 @@ class RouteSearch {
       final EdgeMap placed) {
     final Guard result = new Guard();
 
-    final PointList poly = graph.placementOf((Object) edge);
-    final NodeBounds aBounds = graph.nodeBounds(edge.getSource());
-    final NodeBounds bBounds = graph.nodeBounds(edge.getTarget());
+    final PointList poly = graph.getPointList(edge);
+    final NodeBounds aBounds = graph.getNodeBounds(edge.getSource());
+    final NodeBounds bBounds = graph.getNodeBounds(edge.getTarget());
 
     final LabelFactory provider = ctx.getStart();
-    final Object tag = ctx.getTag() == null ? provider.newLabelTag() : ctx.getTag();
-    final Shape2 shape = provider == null ? ctx.getShape() : provider
-        .createBounds(ctx.getShape().getSize(), poly, aBounds, bBounds, tag);
+    final Object tag = ctx.getValue() == null ? provider.newLabelTag() : ctx.getValue();
+    final Shape2 shape = provider == null ? ctx.getBox() : provider
+        .createBounds(ctx.getBox().getSize(), poly, aBounds, bBounds, tag);
 
     // In branch mode only the current placement is returned, as a single slot marked hidden.
     if (branches) {
@@ -93,7 +92,7 @@ class RouteSearch {
     // re-expressed through the context's own start provider via recomputeNode, so every returned
     // slot carries a tag from provider.
     if (factory != null && factory != provider) {
-      final SpanProvider route = RouteSearch.createTrace(ctx.getShape(), factory, factory.createTag(shape, poly, aBounds,
+      final SpanProvider route = RouteSearch.createTrace(ctx.getBox(), factory, factory.createTag(shape, poly, aBounds,
           bBounds), ctx.getEnd());
 
       final Cursor2 list = RouteSearch.collectNeighbours(graph, edge, route, factory, interim, nearby, placed).cursor();
@@ -112,10 +111,10 @@ class RouteSearch {
 
   private static LabelSlot recomputeNode(final LabelSlot slot, final SpanProvider ctx,
       final LabelFactory factory, final PointList poly, final NodeBounds aBounds, final NodeBounds bBounds) {
-    final Object tag = factory.createTag(slot.getShape(), poly, aBounds, bBounds);
-    final Shape2 shape = factory.createBounds(slot.getShape().getSize(), poly, aBounds, bBounds, tag);
+    final Object tag = factory.createTag(slot.getBounds(), poly, aBounds, bBounds);
+    final Shape2 shape = factory.createBounds(slot.getBounds().getSize(), poly, aBounds, bBounds, tag);
 
-    return new LabelSlot(shape, tag, ctx, slot.isHidden());
+    return new LabelSlot(shape, tag, ctx, slot.isReversed());
   }
 
   private static SpanProvider createTrace(final Shape2 base, final LabelFactory factory,
@@ -123,18 +122,18 @@ class RouteSearch {
     final LayoutSettings route = new LayoutSettings();
 
     route.setLayoutConfig(factory);
-    route.setTag(tag);
+    route.setValue(tag);
     route.setRoutingStyle(value);
-    route.setShape(base);
+    route.setBox(base);
 
     return route;
   }
 
   private static Guard collectNeighbours(final Graph graph, final Edge edge, final SpanProvider ctx,
       final LabelFactory factory, final boolean start, final boolean end, final EdgeMap placed) {
-    final PointList poly = graph.placementOf((Object) edge);
-    final NodeBounds aBounds = graph.nodeBounds(edge.getSource());
-    final NodeBounds bBounds = graph.nodeBounds(edge.getTarget());
+    final PointList poly = graph.getPointList(edge);
+    final NodeBounds aBounds = graph.getNodeBounds(edge.getSource());
+    final NodeBounds bBounds = graph.getNodeBounds(edge.getTarget());
 
     // A null factory also takes the branch-sampling path, so collectBranches must cope with the
     // context alone.
@@ -145,10 +144,8 @@ class RouteSearch {
   }
 
   private static final RenderState[] filters = new RenderState[] {
-      new RenderState(RenderFlags.combine(RenderFlags.FIRST.value() | RenderFlags.SECOND
-          .value() | RenderFlags.THIRD.value())),
-      new RenderState(RenderFlags.combine(RenderFlags.FOURTH.value() | RenderFlags.FIFTH
-          .value() | RenderFlags.SIXTH.value())) };
+      new RenderState(1 | 2 | 4),
+      new RenderState(8 | 16 | 32) };
 
   private final static RenderState pickFilter(final boolean fwd) {
     return RouteSearch.filters[fwd ? 0 : 1];
@@ -156,12 +153,12 @@ class RouteSearch {
 
   private static Guard collectBranches(final Graph graph, final Edge edge,
       final SpanProvider ctx, final boolean start, final boolean end, final EdgeMap placed) {
-    final PointList route = graph.placementOf((Object) edge);
+    final PointList route = graph.getPointList(edge);
     NodeBounds srcBox, snkBox;
     Rect source, sink;
     PointPath path;
-    final NodeBounds aBounds = graph.nodeBounds(edge.getSource());
-    final NodeBounds bBounds = graph.nodeBounds(edge.getTarget());
+    final NodeBounds aBounds = graph.getNodeBounds(edge.getSource());
+    final NodeBounds bBounds = graph.getNodeBounds(edge.getTarget());
 
     final PointList braces = new NodeQueue(route);
 
@@ -170,37 +167,37 @@ class RouteSearch {
     // TOLERANCE.
     if (RouteSearch.isContainedIn(aBounds, bBounds) && RouteSearch.isInsideRoute(graph, aBounds, edge)) {
       // the route stays within the source node: start from a tiny box around the source anchor
-      final Point anchor = graph.sourceAnchor(edge);
+      final Point anchor = graph.getSourcePoint(edge);
 
-      srcBox = new Side2(anchor.x - TOLERANCE / 2, anchor.y - TOLERANCE / 2, TOLERANCE,
+      srcBox = new Rectangle2(anchor.x - TOLERANCE / 2, anchor.y - TOLERANCE / 2, TOLERANCE,
           TOLERANCE);
       source = new Rect(srcBox.getX(), srcBox.getY(), srcBox.getWidth(), srcBox.getHeight());
 
-      snkBox = graph.nodeBounds(edge.getTarget());
+      snkBox = graph.getNodeBounds(edge.getTarget());
       sink = EdgeType.boundsOf(graph, edge.getTarget());
 
-      braces.add(Point.ZERO);
-      path = graph.routeOf(edge);
+      braces.add(Point.ORIGIN);
+      path = graph.getRoute(edge);
     } else if (RouteSearch.isContainedIn(bBounds, aBounds) && RouteSearch.isInsideRoute(graph, bBounds, edge)) {
       // the route stays within the target node: end in a tiny box around the target anchor
-      srcBox = graph.nodeBounds(edge.getSource());
+      srcBox = graph.getNodeBounds(edge.getSource());
       source = EdgeType.boundsOf(graph, edge.getSource());
-      final Point anchor = graph.targetAnchor(edge);
+      final Point anchor = graph.getTargetPoint(edge);
 
-      snkBox = new Side2(anchor.x - TOLERANCE / 2, anchor.y - TOLERANCE / 2, TOLERANCE,
+      snkBox = new Rectangle2(anchor.x - TOLERANCE / 2, anchor.y - TOLERANCE / 2, TOLERANCE,
           TOLERANCE);
       sink = new Rect(snkBox.getX(), snkBox.getY(), snkBox.getWidth(), snkBox.getHeight());
 
       // braces is built from the edge's route. The ZERO point appended in the source case is
       // removed here in the target case.
-      braces.remove(Point.ZERO);
-      path = graph.routeOf(edge);
+      braces.remove(Point.ORIGIN);
+      path = graph.getRoute(edge);
     } else {
-      srcBox = graph.nodeBounds(edge.getSource());
+      srcBox = graph.getNodeBounds(edge.getSource());
       source = EdgeType.boundsOf(graph, edge.getSource());
-      snkBox = graph.nodeBounds(edge.getTarget());
+      snkBox = graph.getNodeBounds(edge.getTarget());
       sink = EdgeType.boundsOf(graph, edge.getTarget());
-      path = GraphUtils.routeBetween(braces, srcBox, snkBox, 0);
+      path = GraphUtils.computePath(braces, srcBox, snkBox, 0);
     }
 
     final Guard candidates = new Guard();
@@ -211,7 +208,7 @@ class RouteSearch {
       return candidates;
     }
 
-    final Shape2 shape = ctx.getShape();
+    final Shape2 shape = ctx.getBox();
 
     // A zero-width or zero-height label cannot be sampled geometrically. It falls through to a
     // single slot built from the stored tag at the bottom.
@@ -222,14 +219,14 @@ class RouteSearch {
 
       section = path.segmentAt(0);
 
-      if (section.getLength() > 0 && (value.isStartOk() || value.isStartOkB())) {
+      if (section.getLength() > 0 && value.isNear()) {
         final RouteSearch.Sampler[] slots = RouteSearch.createSamplers(value, section, start);
 
         for (int i = 0; i < slots.length; i++) {
           final RouteSearch.Sampler s = slots[i];
           final RenderState filter = RouteSearch.pickFilter(true);
 
-          filter.setShift(s.shift);
+          filter.setDistance(s.shift);
           filter.setReverse(false);
 
           final Shape2[] bounds = RouteSearch.buildVertices(ctx, section, s);
@@ -238,7 +235,7 @@ class RouteSearch {
             RouteSearch.placeVertex(bound, section, section.getStart(), s);
 
             if (end) {
-              GraphUtils.clampShape(bound);
+              GraphUtils.turnUpright(bound);
             }
 
             // Adding 2π minus the shape's angle gives the filter the opposite rotation to the
@@ -246,12 +243,12 @@ class RouteSearch {
             // over between calls and threads.
             filter.addRotation(Math.PI * 2 - bound.getAngle());
 
-            final Object tag = filter.placeShape(bound, braces, srcBox, snkBox);
-            final Shape2 fixedBounds = filter.resolveBounds(bound.getSize(), braces, srcBox, snkBox, tag);
+            final Object tag = filter.createTag(bound, braces, srcBox, snkBox);
+            final Shape2 fixedBounds = filter.createBounds(bound.getSize(), braces, srcBox, snkBox, tag);
             final Object fixedTag = ctx.getStart().createTag(fixedBounds, route, aBounds, bBounds);
-            final LabelSlot slot = new LabelSlot(fixedBounds, fixedTag, ctx, value.isAllowC());
+            final LabelSlot slot = new LabelSlot(fixedBounds, fixedTag, ctx, value.isOnEdge());
             candidates.add(slot);
-            slot.setSampler(RouteSearch.sideWeight(value, s));
+            slot.setProgress(RouteSearch.sideWeight(value, s));
           }
         }
       }
@@ -260,14 +257,14 @@ class RouteSearch {
       // has n-1 segments.
       section = path.segmentAt(path.size() - 2);
 
-      if (section.getLength() > 0 && (value.isEndOk() || value.isEndOkB())) {
+      if (section.getLength() > 0 && value.isFar()) {
         final RouteSearch.Sampler[] slots = RouteSearch.createSamplers(value, section, start);
 
         for (int i = 0; i < slots.length; i++) {
           final RouteSearch.Sampler s = slots[i];
           final RenderState filter = RouteSearch.pickFilter(false);
 
-          filter.setShift(s.shift);
+          filter.setDistance(s.shift);
           filter.setReverse(false);
 
           final Shape2[] bounds = RouteSearch.buildVertices(ctx, section, s);
@@ -276,17 +273,17 @@ class RouteSearch {
             RouteSearch.placeVertex(bound, section, section.getEnd(), s);
 
             if (end) {
-              GraphUtils.clampShape(bound);
+              GraphUtils.turnUpright(bound);
             }
 
             filter.addRotation(Math.PI * 2 - bound.getAngle());
 
-            final Object tag = filter.placeShape(bound, braces, srcBox, snkBox);
-            final Shape2 fixedBounds = filter.resolveBounds(bound.getSize(), braces, srcBox, snkBox, tag);
+            final Object tag = filter.createTag(bound, braces, srcBox, snkBox);
+            final Shape2 fixedBounds = filter.createBounds(bound.getSize(), braces, srcBox, snkBox, tag);
             final Object fixedTag = ctx.getStart().createTag(fixedBounds, route, aBounds, bBounds);
-            final LabelSlot slot = new LabelSlot(fixedBounds, fixedTag, ctx, value.isAllowC());
+            final LabelSlot slot = new LabelSlot(fixedBounds, fixedTag, ctx, value.isOnEdge());
             candidates.add(slot);
-            slot.setSampler(RouteSearch.sideWeight(value, s));
+            slot.setProgress(RouteSearch.sideWeight(value, s));
           }
         }
       }
@@ -314,28 +311,28 @@ class RouteSearch {
                 placeVertex(placed2, section, Vector2D.translate(section.getStart(), vector2D), n);
 
                 if (end) {
-                  GraphUtils.clampShape(placed2);
+                  GraphUtils.turnUpright(placed2);
                 }
 
                 boolean overlap = false;
                 // Unless every distance is allowed, a sample is kept only if it lies closer than
                 // the required clearance to one of the enabled ends. When no end flag is set,
                 // minDist stays at MAX_VALUE and nothing is kept.
-                if (!value.isAllowAll()) {
+                if (!value.isMiddle()) {
                   double minDist = Double.MAX_VALUE;
-                  if (value.isStartOk()) {
+                  if (value.isNear()) {
                     minDist = Math.min(minDist, RouteSearch.distanceTo(source,
                         placed2));
                   }
-                  if (value.isEndOk()) {
+                  if (value.isFar()) {
                     minDist = Math.min(minDist, RouteSearch.distanceTo(sink,
                         placed2));
                   }
-                  if (value.isStartOkB()) {
-                    minDist = Math.min(minDist, Accumulator.distanceToPoint(placed2, firstPt));
+                  if (value.isNear()) {
+                    minDist = Math.min(minDist, GraphUtils.distanceToLabel(new Rect(firstPt.x, firstPt.y, 0, 0), placed2));
                   }
-                  if (value.isEndOkB()) {
-                    minDist = Math.min(minDist, Accumulator.distanceToPoint(placed2, lastPt));
+                  if (value.isFar()) {
+                    minDist = Math.min(minDist, GraphUtils.distanceToLabel(new Rect(lastPt.x, lastPt.y, 0, 0), placed2));
                   }
                   overlap = minDist < Clearance
                       .requiredClearance(graph, edge, value, placed);
@@ -345,8 +342,8 @@ class RouteSearch {
 
                 if (overlap) {
                   final Object tag = ctx.getStart().createTag(placed2, route, aBounds, bBounds);
-                  final LabelSlot slot = new LabelSlot(placed2, tag, ctx, value.isAllowC());
-                  slot.setSampler(RouteSearch.sideWeight(value, n));
+                  final LabelSlot slot = new LabelSlot(placed2, tag, ctx, value.isOnEdge());
+                  slot.setProgress(RouteSearch.sideWeight(value, n));
                   candidates.add(slot);
                 }
               }
@@ -358,9 +355,9 @@ class RouteSearch {
       return candidates;
     }
 
-    final NodeSize size = ctx.getShape().getSize();
+    final NodeSize size = ctx.getBox().getSize();
 
-    final Object tag = ctx.getTag();
+    final Object tag = ctx.getValue();
     final Shape2 shape2 = ctx.getStart().createBounds(size, route, aBounds, bBounds, tag);
     final LabelSlot slot = new LabelSlot(shape2, tag, ctx, false);
     candidates.add(slot);
@@ -369,8 +366,8 @@ class RouteSearch {
   }
 
   private static boolean isContainedIn(final NodeBounds a, final NodeBounds b) {
-    return (Rect.containsPoint(a.getX(), a.getY(), a.getWidth(), a.getHeight(), b.getX(), b
-        .getY(), false) && Rect.containsPoint(a.getX(), a.getY(), a.getWidth(), a
+    return (Rect.containsPointIn(a.getX(), a.getY(), a.getWidth(), a.getHeight(), b.getX(), b
+        .getY(), false) && Rect.containsPointIn(a.getX(), a.getY(), a.getWidth(), a
         .getHeight(), b.getX() + b.getWidth(), b.getY() + b.getHeight(), false));
   }
 
@@ -378,12 +375,12 @@ class RouteSearch {
       final Edge edge) {
     final Rect rect = new Rect(bounds.getX() - TOLERANCE, bounds.getY() - TOLERANCE, bounds
         .getWidth() + 2 * TOLERANCE, bounds.getHeight() + 2 * TOLERANCE);
-    final PointPath route = graph.routeOf(edge);
+    final PointPath route = graph.getRoute(edge);
 
     final SegmentIterator list = route.segmentCursor();
     while (list.hasNext()) {
-      final LineSegment segment = list.next();
-      if (!rect.contains(segment.getBounds())) {
+      final LineSegment segment = list.segment();
+      if (!rect.containsBox(segment.getBounds())) {
         return false;
       }
       list.advance();
@@ -425,12 +422,12 @@ class RouteSearch {
     final boolean up = section.getDeltaY() < -TOLERANCE;
     final boolean down = section.getDeltaY() > TOLERANCE;
     final boolean horizontal = !up && !down;
-    final boolean a = value.isAllowA();
-    final boolean b = value.isAllowB();
-    final boolean c = value.isAllowC();
-    final boolean d = value.isAllowD();
-    final boolean e = value.isAllowE();
-    final boolean f = value.isAllowF();
+    final boolean a = value.isLeftOfEdge();
+    final boolean b = value.isRightOfEdge();
+    final boolean c = value.isOnEdge();
+    final boolean d = value.isFlowRelative();
+    final boolean e = value.isLeftInNorth();
+    final boolean f = value.isRightInNorth();
 
     int cnt = 0;
     // At most five samplers exist: one KIND_END, then two for the start rule and two for the
@@ -486,7 +483,7 @@ class RouteSearch {
   private static void assignOffsets(final RouteSearch.Sampler[] slots,
       final PathValue value) {
     // A spacing of zero or less falls back to 40. Example: spacing 12.3 becomes offset 13.
-    final int offset = value.getSpacing() <= 0 ? 40 : (int) Math.ceil(value.getSpacing());
+    final int offset = value.getMargin() <= 0 ? 40 : (int) Math.ceil(value.getMargin());
 
     // The shift layout follows createSamplerTypes' order: a leading KIND_END sampler gets 0, and
     // within each pair the first gets 0 and the second gets offset.
@@ -550,7 +547,7 @@ class RouteSearch {
   private final static byte KIND_END = 1;
 
   private static double distanceTo(final Rect r, final Shape2 shape) {
-    return Accumulator.distanceToRect(r, shape);
+    return GraphUtils.distanceToLabel(r, shape);
   }
 
   private final static byte KIND_MIDDLE = 2;
@@ -568,12 +565,12 @@ class RouteSearch {
    * negative. A KIND_END sampler under isAllowC prefers a shift of 0. Otherwise it returns 0.0.
    */
   private static double sideWeight(final PathValue value, final RouteSearch.Sampler vertex) {
-    if (value.getSpacing() < 0) {
+    if (value.getMargin() < 0) {
       return 1.0;
     }
 
-    final double dist = vertex.kind == KIND_END && value.isAllowC() ? 0 : value
-        .getSpacing();
+    final double dist = vertex.kind == KIND_END && value.isOnEdge() ? 0 : value
+        .getMargin();
     if (Math.abs(dist - vertex.shift) < TOLERANCE) {
       return 1.0;
     }
@@ -592,9 +589,9 @@ class RouteSearch {
     route.remove(new Point(0.0, 200.0));
   }
 
-  private final static NodeBounds startBox = new Side2(-5.0, -5.0, 10.0, 10.0);
+  private final static NodeBounds startBox = new Rectangle2(-5.0, -5.0, 10.0, 10.0);
 
-  private final static NodeBounds endBox = new Side2(-5.0, 195.0, 10.0, 10.0);
+  private final static NodeBounds endBox = new Rectangle2(-5.0, 195.0, 10.0, 10.0);
 
   private static Shape2 makeDirectedVertex(final NodeSize size, final Vector2D direction,
       final double angle) {
@@ -608,7 +605,7 @@ class RouteSearch {
   private static Shape2[] buildVertices(final SpanProvider ctx, final LineSegment source,
       final RouteSearch.Sampler slot) {
     final List list = new ArrayList();
-    final NodeSize size = ctx.getShape().getSize();
+    final NodeSize size = ctx.getBox().getSize();
     Vector2D direction = source.getDirection();
 
     // A zero-length direction is replaced by the fixed down vector so the normal below stays
@@ -625,49 +622,49 @@ class RouteSearch {
 
     if (slot.kind == KIND_END || slot.kind == KIND_START && !slot.mirrored
         || slot.kind == KIND_MIDDLE && slot.mirrored) {
-      if (data.isStartEnabled()) {
+      if (!data.isPositionRelative()) {
         list.add(RouteSearch.makeDirectedVertex(size, RouteSearch.downDirection, angle));
       }
 
-      if (data.isEndEnabled()) {
+      if (data.isPositionRelative()) {
         list.add(RouteSearch.makeDirectedVertex(size, normal, angle));
       }
     } else {
-      if (data.isStartEnabled()) {
-        if (data.isStartSide()) {
-          if (data.isEndSide()) {
+      if (!data.isPositionRelative()) {
+        if (!data.isSideRotationMirrored()) {
+          if (!data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, RouteSearch.downDirection, angle));
           }
-          if (data.isMiddle()) {
+          if (data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, RouteSearch.downDirection,
                 angle + Math.PI));
           }
         }
-        if (data.isOppositeSide()) {
-          if (data.isEndSide()) {
+        if (data.isSideRotationMirrored()) {
+          if (!data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, RouteSearch.downDirection, -angle));
           }
-          if (data.isMiddle()) {
+          if (data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, RouteSearch.downDirection, -angle
                 + Math.PI));
           }
         }
       }
 
-      if (data.isEndEnabled()) {
-        if (data.isStartSide()) {
-          if (data.isEndSide()) {
+      if (data.isPositionRelative()) {
+        if (!data.isSideRotationMirrored()) {
+          if (!data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, normal, angle));
           }
-          if (data.isMiddle()) {
+          if (data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, normal, angle + Math.PI));
           }
         }
-        if (data.isOppositeSide()) {
-          if (data.isEndSide()) {
+        if (data.isSideRotationMirrored()) {
+          if (!data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, normal, -angle));
           }
-          if (data.isMiddle()) {
+          if (data.isSideRotationFlipped()) {
             list.add(RouteSearch.makeDirectedVertex(size, normal, -angle + Math.PI));
           }
         }
@@ -692,9 +689,9 @@ class RouteSearch {
       return;
     }
 
-    Vector2D dir = Vector2D.copy(section.getDirection());
+    Vector2D dir = new Vector2D(section.getDirection());
     if (slot.kind == KIND_START) {
-      dir = new Vector2D(-dir.x(), -dir.y());
+      dir = new Vector2D(-dir.getX(), -dir.getY());
     }
 
     // The shape is first pushed a generous distance along (or, for KIND_START, against) the
@@ -703,9 +700,9 @@ class RouteSearch {
     dir.scale(slot.shift + shape.getWidth() + shape.getHeight());
     final Point np = Vector2D.translate(point, dir);
     shape.setPosition(np.x, np.y);
-    final double scale = RouteSearch.pointSegmentDistanceMin(section, Shape2.toSegment(shape));
+    final double scale = RouteSearch.pointSegmentDistanceMin(section, Shape2.corners(shape));
 
-    final Vector2D dir2 = new Vector2D(-dir.x(), -dir.y());
+    final Vector2D dir2 = new Vector2D(-dir.getX(), -dir.getY());
     dir2.normalize();
     // Moving back by the measured distance minus |shift| leaves a gap of exactly |shift| between
     // the line and the closest corner of the shape.

@@ -65,7 +65,7 @@ public class MarqueeSelectionMode
 		setDragHandler(InputState2.arrowKey);
 		setReleaseHandler(InputState2.gesture);
 
-		setDefaultHandler(InputStates.combine(InputState2.mouseWheel,
+		setDefaultHandler(InputState2.anyOf(InputState2.escapeKey,
 				InputState2.timeout));
 	}
 
@@ -151,12 +151,12 @@ public class MarqueeSelectionMode
 	 * gesture share a single context.
 	 */
 	@Nonnull
-	protected ScopedContext getState() {
+	protected ScopedContext getScopedContext() {
 		if (this.cachedState != null) {
 			return this.cachedState;
 		}
 		this.cachedState = new ScopedContext(
-				LookupFactory.createLookup(this), this);
+				ToolContext.create(this), this);
 		return this.cachedState;
 	}
 
@@ -441,7 +441,7 @@ public class MarqueeSelectionMode
 	public final Path getMarqueePath() {
 		if (isAxisAligned()) {
 			Path pathWithRect = new Path(4);
-			pathWithRect.add((PointView) this.marqueeRect, false);
+			pathWithRect.appendRectangle((PointView) this.marqueeRect, false);
 			return pathWithRect;
 		}
 		return this.marqueePath.clone();
@@ -477,10 +477,10 @@ public class MarqueeSelectionMode
 		// MARQUEE_RECTANGLE_KEY is used.
 		MarqueeHandler handler = new MarqueeHandler(this, getMarqueeStyle() != null ? getMarqueeStyle()
 										 : (ViewportLimiter) context.getCanvas().getClientProperty(MARQUEE_RECTANGLE_KEY));
-		this.transitionHandle = context.getCanvas().getBrushRegistry()
-												.register(handler, BrushFactory.RADIAL_BRUSH);
+		this.transitionHandle = context.getCanvas().getInputModeGroup()
+												.addObject(handler, BrushFactory.RADIAL_BRUSH);
 
-		this.transitionHandle.setActive(false);
+		this.transitionHandle.setVisible(false);
 
 		// Transitions are added to the shared controller only once, even across repeated install
 		// calls.
@@ -511,7 +511,7 @@ public class MarqueeSelectionMode
 	@Override
 	public void detach(ToolContext context) {
 		if (this.transitionHandle != null) {
-			this.transitionHandle.dispose();
+			this.transitionHandle.removeFromTree();
 			this.transitionHandle = null;
 		}
 		this.canvasContext.detach(context);
@@ -545,13 +545,13 @@ public class MarqueeSelectionMode
 	private void begin(SnapArgs args) {
 		this.canvasContext.repaintIfNeeded();
 
-		onBeforeBegin(getState());
+		onBeforeBegin(getScopedContext());
 
 		getCursorTarget().setCursor(getDragCursor());
 		updatePath();
-		this.transitionHandle.setActive(true);
+		this.transitionHandle.setVisible(true);
 
-		onAfterBegin(getState());
+		onAfterBegin(getScopedContext());
 	}
 
 	/**
@@ -701,12 +701,12 @@ public class MarqueeSelectionMode
 	}
 
 	private void drag(SnapArgs args) {
-		onBeforeDrag(getState());
+		onBeforeDrag(getScopedContext());
 
 		updatePath();
 		repaintView();
 
-		onAfterDrag(getState());
+		onAfterDrag(getScopedContext());
 	}
 
 	@Nonnull
@@ -888,17 +888,17 @@ public class MarqueeSelectionMode
 	 * End and cancel share cleanup; only cancel also calls onCancelled, after its after-listeners.
 	 */
 	private void end(SnapArgs args) {
-		onBeforeEnd(getState());
+		onBeforeEnd(getScopedContext());
 		cleanup();
 		this.canvasContext.endInteraction();
-		onAfterEnd(getState());
+		onAfterEnd(getScopedContext());
 	}
 
 	private void cancel(SnapArgs args) {
-		onBeforeCancel(getState());
+		onBeforeCancel(getScopedContext());
 		cleanup();
 		this.canvasContext.endInteraction();
-		onAfterCancel(getState());
+		onAfterCancel(getScopedContext());
 		onCancelled();
 	}
 
@@ -910,7 +910,7 @@ public class MarqueeSelectionMode
 	{
 		getCursorTarget().setCursor((Cursor) null);
 		updatePath();
-		this.transitionHandle.setActive(false);
+		this.transitionHandle.setVisible(false);
 	}
 
 	// True when the view transform neither rotates nor shears, so the marquee stays a plain rectangle.
@@ -920,10 +920,10 @@ public class MarqueeSelectionMode
 		}
 
 		double[] m = new double[4];
-		getCanvas().getTransform().getMatrix(m);
+		getCanvas().getProjection().getMatrix(m);
 		// Example: a pure scale matrix [2,0,0,3] passes, while any rotation puts nonzero values in
 		// m[1] and m[2] and fails.
-		return (getCanvas().getTransform().isIdentity())
+		return (getCanvas().getProjection().isIdentity())
 		|| ((m[0] != 0.0D) && (m[1] == 0.0D) && (m[2] == 0.0D) && (m[3] != 0.0D));
 	}
 
@@ -938,10 +938,10 @@ public class MarqueeSelectionMode
 		}
 
 		@Override
-		public final Painter createPainter(RenderContext context) {
+		public final Painter createNode(RenderContext context) {
 			// The marquee rectangle is passed twice, once as bounds and once as the live
 			// accumulator.
-			Painter painter = this.limiter.createPainter(context,
+			Painter painter = this.limiter.route(context,
 					Geometry.toRect(this.mode.marqueeRect),
 					this.mode.marqueeRect);
 
@@ -951,14 +951,14 @@ public class MarqueeSelectionMode
 
 				// This wraps the group so transform and limits are applied; its return value is
 				// ignored because the same group is changed in place.
-				wrapPainter(context, group);
+				updateNode(context, group);
 			}
 
 			return group;
 		}
 
 		@Override
-		public final Painter wrapPainter(RenderContext context, Painter painter)
+		public final Painter updateNode(RenderContext context, Painter painter)
 		{
 			boolean legacyCompatible = FeatureFlags.isLegacyDragPath();
 
@@ -966,7 +966,7 @@ public class MarqueeSelectionMode
 			if (group != null) {
 				// With selection disabled the default transform is used, so the marquee is drawn
 				// in screen space.
-				group.setTransform(this.mode.isSelectionEnabled() ? context.getViewTransform() : context.getDefaultTransform());
+				group.setTransform(this.mode.isSelectionEnabled() ? context.getViewTransform() : context.getModelTransform());
 
 				// Limits apply only when the group holds exactly one painter; any other group is
 				// returned unchanged.
@@ -978,28 +978,28 @@ public class MarqueeSelectionMode
 						Point releaseLocation = this.mode.canvasContext.getLocation();
 						if (this.mode.isAxisAligned()) {
 							Bounds bounds = this.mode.getMarqueeBounds();
-							Bounds area = new Bounds(context.toDevice(bounds.getPoint()),
-									context.toDevice(bounds.getNegated()));
+							Bounds area = new Bounds(context.toDevicePoint(bounds.getPoint()),
+									context.toDevicePoint(bounds.getNegated()));
 
-							this.limiter.limit(context, painter2, area, area);
+							this.limiter.routeFrom(context, painter2, area, area);
 							// In legacy mode the device-space limit is final; otherwise it is
-							// replaced by limits computed in local coordinates.
+							// replaced by limits computed in world coordinates (the group draws through the view transform).
 							if (legacyCompatible) {
 								return group;
 							}
 						}
 
-						Point src = context.toLocal(pressLocation);
-						Point dst = context.toLocal(releaseLocation);
+						Point src = pressLocation;
+						Point dst = releaseLocation;
 
 						Bounds boundsFromDrag = this.mode.createMarqueeRect(src, dst);
 
-						this.limiter.limit(context, painter2, boundsFromDrag, boundsFromDrag);
+						this.limiter.routeFrom(context, painter2, boundsFromDrag, boundsFromDrag);
 					}
 				}
 				return group;
 			}
-			return createPainter(context);
+			return createNode(context);
 		}
 	}
 }

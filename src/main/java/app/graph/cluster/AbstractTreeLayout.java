@@ -227,11 +227,11 @@ abstract class AbstractTreeLayout {
         } else {
           for (int i = 0; i < currentDegree - 1; i++) {
             NodeOrientation rear = currentOrientation.step(i + 1);
-            if (spacing == (byte) Direction.TOP_TO_BOTTOM.getCode() && NodeOrientation.DOWN.matches(rear)
-                || spacing == (byte) Direction.BOTTOM_TO_TOP.getCode() && NodeOrientation.UP.matches(
+            if (spacing == (byte) Direction.TOP_TO_BOTTOM.getCode() && NodeOrientation.SOUTH.matches(rear)
+                || spacing == (byte) Direction.BOTTOM_TO_TOP.getCode() && NodeOrientation.NORTH.matches(
                 rear)
-                || spacing == (byte) Direction.LEFT_TO_RIGHT.getCode() && NodeOrientation.RIGHT.matches(rear)
-                || spacing == (byte) Direction.RIGHT_TO_LEFT.getCode() && NodeOrientation.LEFT.matches(
+                || spacing == (byte) Direction.LEFT_TO_RIGHT.getCode() && NodeOrientation.EAST.matches(rear)
+                || spacing == (byte) Direction.RIGHT_TO_LEFT.getCode() && NodeOrientation.WEST.matches(
                 rear)) {
               push = true;
               break;
@@ -255,7 +255,7 @@ abstract class AbstractTreeLayout {
         } else {
           // In auto mode the direction is the reverse of the chosen edge's orientation, not the
           // template.
-          direction[0] = labeler.getOrientation(candidate).reverse();
+          direction[0] = labeler.getOrientation(candidate).opposite();
         }
         return candidate;
       }
@@ -390,13 +390,13 @@ abstract class AbstractTreeLayout {
       // A one-character label gets a two-character corner label for the template side, and the
       // edge becomes the new level-1 holder while the previous holder loses one level.
       if (label.length() == 1) {
-        if (NodeOrientation.UP.matches(template)) {
+        if (NodeOrientation.NORTH.matches(template)) {
           labeler.setLabel(current, ">^");
-        } else if (NodeOrientation.RIGHT.matches(template)) {
+        } else if (NodeOrientation.EAST.matches(template)) {
           labeler.setLabel(current, "_>");
-        } else if (NodeOrientation.DOWN.matches(template)) {
+        } else if (NodeOrientation.SOUTH.matches(template)) {
           labeler.setLabel(current, "<_");
-        } else if (NodeOrientation.LEFT.matches(template)) {
+        } else if (NodeOrientation.WEST.matches(template)) {
           labeler.setLabel(current, "^<");
         }
         labeler.setLevel(current, 1);
@@ -409,7 +409,7 @@ abstract class AbstractTreeLayout {
         // Once an edge whose second label symbol points opposite the template has been seen, every
         // later edge in the group is prefixed with the opposite symbol instead of the reverse one.
         if (!tag) {
-          tag = NodeOrientation.fromSymbol(label.charAt(1))
+          tag = NodeOrientation.fromChar(label.charAt(1))
               .matches(template.opposite());
           if (tag) {
             if (candidate != null) {
@@ -426,7 +426,7 @@ abstract class AbstractTreeLayout {
         } else {
           // Before that point edges get the reverse prefix and level 0, and the first of them
           // becomes the candidate if none exists yet.
-          labeler.setLabel(current, template.reverse().toString() + label);
+          labeler.setLabel(current, template.opposite().toString() + label);
           labeler.setLevel(current, 0);
           if (candidate == null) {
             candidate = current;
@@ -454,31 +454,31 @@ abstract class AbstractTreeLayout {
 
   static final NodeOrientation orientationFromCode(byte spacing) {
     if (spacing == (byte) Direction.TOP_TO_BOTTOM.getCode()) {
-      return NodeOrientation.DOWN;
+      return NodeOrientation.SOUTH;
     }
     if (spacing == (byte) Direction.BOTTOM_TO_TOP.getCode()) {
-      return NodeOrientation.UP;
+      return NodeOrientation.NORTH;
     }
     if (spacing == (byte) Direction.LEFT_TO_RIGHT.getCode()) {
-      return NodeOrientation.RIGHT;
+      return NodeOrientation.EAST;
     }
     if (spacing == (byte) Direction.RIGHT_TO_LEFT.getCode()) {
-      return NodeOrientation.LEFT;
+      return NodeOrientation.WEST;
     }
     throw new IllegalArgumentException("Illegal tree orientation");
   }
 
   static final byte codeFromOrientation(final NodeOrientation orientation) {
-    if (NodeOrientation.UP.matches(orientation)) {
+    if (NodeOrientation.NORTH.matches(orientation)) {
       return (byte) Direction.BOTTOM_TO_TOP.getCode();
     }
-    if (NodeOrientation.DOWN.matches(orientation)) {
+    if (NodeOrientation.SOUTH.matches(orientation)) {
       return (byte) Direction.TOP_TO_BOTTOM.getCode();
     }
-    if (NodeOrientation.RIGHT.matches(orientation)) {
+    if (NodeOrientation.EAST.matches(orientation)) {
       return (byte) Direction.LEFT_TO_RIGHT.getCode();
     }
-    if (NodeOrientation.LEFT.matches(orientation)) {
+    if (NodeOrientation.WEST.matches(orientation)) {
       return (byte) Direction.RIGHT_TO_LEFT.getCode();
     }
     throw new IllegalArgumentException("Illegal direction.");

@@ -14,7 +14,7 @@ import app.graph2.Reader;
  * Keeps, for each node, its first incoming and first outgoing edge and, for
  * each edge, a side level (NONE, FIRST or SECOND).
  */
-class CrossingMinimizer implements LabelPlacementStrategy {
+class CrossingMinimizer implements EdgeRouting {
 	/**
 	 * Side levels stored per edge; an edge and its layout partner always carry mirrored values,
 	 * NONE staying NONE.
@@ -72,7 +72,7 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 	 */
 	public void setLayout(Diagram layout) {
 		this.layout = layout;
-		layout.attach(this);
+		layout.setEdgeRouter(this);
 	}
 
 	Diagram getLayout() {
@@ -87,8 +87,8 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 	 * Disposes the node and edge maps created for this minimizer.
 	 */
 	public void release() {
-		graph.dispose(portMap);
-		graph.dispose(levels);
+		graph.disposeNodeMap(portMap);
+		graph.disposeEdgeMap(levels);
 	}
 
 	/**
@@ -125,7 +125,7 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 	}
 
 	public int getLevel(Edge a) {
-		return levels.get(a);
+		return levels.getInt(a);
 	}
 
 	public void setLevel(Edge a, int i) {
@@ -137,20 +137,20 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 	 * a edge is split into multiple parts.
 	 */
 	@Override
-	public void swapEdges(Edge a, Edge[] edges) {
+	public void applyFlags(Edge a, Edge[] edges) {
 		Node2 from = a.source();
 		Node2 to = a.target();
-		int ndx = levels.get(a);
+		int ndx = levels.getInt(a);
 		int mirror = CrossingMinimizer.mirrorSide(ndx);
 		for (int i = 0; i < edges.length; i++) {
 			levels.put(edges[i], ndx);
 			// Every partner gets the mirrored side so each piece and its partner stay on opposite
 			// sides.
-			levels.put(layout.partner(edges[i]), mirror);
+			levels.put(layout.getReverse(edges[i]), mirror);
 		}
-		Edge pa = layout.partner(a);
+		Edge pa = layout.getReverse(a);
 		Edge hda = edges[0];
-		Edge hdb = layout.partner(edges[edges.length - 1]);
+		Edge hdb = layout.getReverse(edges[edges.length - 1]);
 		if (a == getFirstIncoming(from)) {
 			setFirstIncoming(from, hda);
 		}
@@ -173,11 +173,11 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 	 * the edge *a*.
 	 */
 	@Override
-	public void mergeEdges(Edge[] edges, Edge a) {
-		Edge pa = layout.partner(a);
+	public void applyFlagsReversed(Edge[] edges, Edge a) {
+		Edge pa = layout.getReverse(a);
 
 		Edge hda = edges[0];
-		Edge hdb = layout.partner(edges[1]);
+		Edge hdb = layout.getReverse(edges[1]);
 
 		if (getFirstOutgoing(hda.source()) == hda) {
 			setFirstOutgoing(hda.source(), a);
@@ -193,22 +193,22 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 		}
 
 		// The merged edge takes the side of the first piece, its partner the mirror.
-		levels.put(a, levels.get(hda));
-		levels.put(pa, mirrorSide(levels.get(a)));
+		levels.put(a, levels.getInt(hda));
+		levels.put(pa, mirrorSide(levels.getInt(a)));
 	}
 
 	/**
 	 * Sets the level of the partner of *a* to the mirror of the level of *a*.
 	 */
 	@Override
-	public void updateLevel(final Edge a, PathCandidate previousCandidates[], 
+	public void placeLabels(final Edge a, PathCandidate previousCandidates[], 
 			PathCandidate nextCandidates[]) {
-		final int edgeSide = levels.get(a);
-		levels.put(layout.partner(a), CrossingMinimizer.mirrorSide(edgeSide));
+		final int edgeSide = levels.getInt(a);
+		levels.put(layout.getReverse(a), CrossingMinimizer.mirrorSide(edgeSide));
 	}
 
 	@Override
-	public void relayout(Edge center, PathCandidate previousCandidates[], 
+	public void placeLabelsAt(Edge center, PathCandidate previousCandidates[], 
 			PathCandidate nextCandidates[]) {
 	}
 
@@ -272,14 +272,14 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 			// When the iterator runs out, inc.edge() is read on an invalid iterator.
 			while (true) {
 				if (inc.valid()) {
-					firstWest = levels.get(inc.edge());
+					firstWest = levels.getInt(inc.edge());
 					if (firstWest != NONE) {
 						break;
 					}
-					inc.skip();
+					inc.next();
 					continue;
 				} 
-				firstWest = levels.get(inc.edge());
+				firstWest = levels.getInt(inc.edge());
 				break;
 			}
 
@@ -289,13 +289,13 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 			int side;
 			while (true) {
 				if (inc.valid()) {
-					side = levels.get(inc.edge());
+					side = levels.getInt(inc.edge());
 					if (side != firstEast) {
-						inc.skip();
+						inc.next();
 						continue;
 					}
 				} 
-				side = levels.get(inc.edge());
+				side = levels.getInt(inc.edge());
 				break;
 			}
 
@@ -307,15 +307,15 @@ class CrossingMinimizer implements LabelPlacementStrategy {
 
 			while (true) {
 				if (inc.valid()) {
-					side = levels.get(inc.edge());
+					side = levels.getInt(inc.edge());
 					if (side != firstWest) {
 						// The search continues from where the previous loop stopped, so an edge of
 						// this side seen earlier is not found again.
-						inc.skip();
+						inc.next();
 						continue;
 					}
 				} 
-				side = levels.get(inc.edge());
+				side = levels.getInt(inc.edge());
 				break;
 			}
 

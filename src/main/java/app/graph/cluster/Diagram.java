@@ -109,40 +109,40 @@ class Diagram implements EditableDiagram {
     }
 
     /**
-     * Splits an edge and its twin at a new node: e ends at the node, a new edge goes on from it
-     * to e's old target, and the twin's two pieces are paired with them. The routers hear of both
-     * splits. Returns the new node.
+     * Splits an edge and its twin at a new node: new pieces take their places in the cyclic
+     * orders, the pieces of the edge are paired with those of the twin, and the edge and its twin
+     * are hidden (they keep their ends). The routers hear of both splits, with the pieces in path
+     * order. Returns the new node.
      */
     @Nonnull
     Node2 splitEdge(@Nonnull Edge e) {
         Edge twin = getReverse(e);
-        Node2 target = e.target();
         Node2 node = graph.createNode();
-        Edge first = null;
+        Edge first = graph.createEdge(e.source(), e, node, null, Placement.AFTER, Placement.AFTER);
+        Edge second = graph.createEdge(node, e.target());
+        Edge back = null;
+        Edge on = null;
         if (twin != null) {
-            // the new piece from the target takes the twin's place around the target
-            first = graph.createEdge(twin.source(), twin, node, null, Placement.AFTER, Placement.AFTER);
-            graph.changeEdge(twin, node, twin.target());
+            back = graph.createEdge(twin.source(), twin, node, null, Placement.AFTER, Placement.AFTER);
+            on = graph.createEdge(node, twin.target());
+            graph.hideEdge(twin);
+            setReverse(first, on);
+            setReverse(second, back);
             if (isReversed(twin)) {
-                reversed.add(first);
+                reversed.add(back);
+                reversed.add(on);
             }
         }
-        Edge before = e.prevOutEdge();
-        Edge after = e.nextOutEdge();
-        graph.changeEdge(e, e.source(), before != null ? before : after, node, null,
-                before != null ? Placement.AFTER : Placement.BEFORE, Placement.AFTER);
-        Edge second = graph.createEdge(node, target);
+        graph.hideEdge(e);
         if (isReversed(e)) {
+            reversed.add(first);
             reversed.add(second);
         }
-        if (twin != null) {
-            setReverse(second, first);
-            for (EdgeRouting router : routers) {
-                router.applyFlags(twin, new Edge[] {first, twin});
-            }
-        }
         for (EdgeRouting router : routers) {
-            router.applyFlags(e, new Edge[] {e, second});
+            router.applyFlags(e, new Edge[] {first, second});
+            if (twin != null) {
+                router.applyFlags(twin, new Edge[] {back, on});
+            }
         }
         return node;
     }

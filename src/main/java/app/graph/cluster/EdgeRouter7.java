@@ -259,7 +259,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		app.graph2.EdgeMap segmentMap = graph.createEdgeMap();
 
 		layoutPass(segmentMap);
-		drawing.assignShapes(segmentMap, graph.edges().edge(), NodeOrientation.UP);
+		drawing.assignShapes(segmentMap, graph.edges().edge(), NodeOrientation.NORTH);
 		if (isFastPath() && exceedsBudget(graph)) {
 			MarkerFlipper.flip(drawing);
 		}
@@ -328,14 +328,14 @@ class EdgeRouter7 implements Routable2, Routable {
 		NodeOrientation orientation = NodeOrientation.fromChar(text.charAt(0));
 		String arrows;
 
-		if (NodeOrientation.UP.matches(orientation)) {
+		if (NodeOrientation.NORTH.matches(orientation)) {
 			// With label true, the added turn is the one that compatible accepts for this
 			// direction, so isValidLabel holds for the new string before it is normalized. With
 			// false, the added turn is the opposite one.
 			arrows = label ? "^<" : "^>";
-		} else if (NodeOrientation.DOWN.matches(orientation)) {
+		} else if (NodeOrientation.SOUTH.matches(orientation)) {
 			arrows = label ? "_>" : "_<";
-		} else if (NodeOrientation.LEFT.matches(orientation)) {
+		} else if (NodeOrientation.WEST.matches(orientation)) {
 			arrows = label ? "<_" : "<^";
 		} else {
 			arrows = label ? ">^" : ">_";
@@ -1752,19 +1752,19 @@ class EdgeRouter7 implements Routable2, Routable {
 		 */
 		private static boolean compatible(NodeOrientation source,
 										  NodeOrientation target) {
-			if (NodeOrientation.UP.matches(source)) {
-				return NodeOrientation.LEFT.matches(target);
+			if (NodeOrientation.NORTH.matches(source)) {
+				return NodeOrientation.WEST.matches(target);
 			}
 
-			if (NodeOrientation.DOWN.matches(source)) {
-				return NodeOrientation.RIGHT.matches(target);
+			if (NodeOrientation.SOUTH.matches(source)) {
+				return NodeOrientation.EAST.matches(target);
 			}
 
-			if (NodeOrientation.LEFT.matches(source)) {
-				return NodeOrientation.DOWN.matches(target);
+			if (NodeOrientation.WEST.matches(source)) {
+				return NodeOrientation.SOUTH.matches(target);
 			}
 
-			return NodeOrientation.UP.matches(target);
+			return NodeOrientation.NORTH.matches(target);
 		}
 	}
 }

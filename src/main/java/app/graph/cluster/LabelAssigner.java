@@ -68,7 +68,7 @@ class LabelAssigner
 			EdgeFilter edgefilter = new EdgeFilter(labels, iterablebool, diagram);
 			Metric.compute(graph, context, edgefilter, null);
 		}
-		context.applyShape(labels, graph.edges().currentEdge(), NodeOrientation.RIGHT);
+		context.applyShape(labels, graph.edges().currentEdge(), NodeOrientation.EAST);
 		graph.disposeEdgeMap(labels);
 		// assignCosts creates sourceMap and targetMap on every call, so they are disposed here
 		// after the labels are applied.

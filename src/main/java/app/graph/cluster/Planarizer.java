@@ -99,8 +99,8 @@ class Planarizer implements EmbeddingAlgorithm {
          laidOut = true;
          return;
       }
-      layerer.setGraph(workGraph);
-      layerer.setReversed(this.reversed);
+      layerer.prepare(workGraph);
+      layerer.setUseChooser(this.reversed);
       int[] indices = new int[workGraph.nodeCount()];
       LayerIndexer li = new LayerIndexer(this);
       PathRouter router = new PathRouter(workGraph, li);
@@ -140,7 +140,7 @@ class Planarizer implements EmbeddingAlgorithm {
          // Stops early once a layering hides no edges. The strict comparison keeps the earliest of
          // equally good layerings.
          for (int i = 0; i < iterationLimit && bpn > 0; i++) {
-            layerer.assignLayers(layers);
+            layerer.traverse(layers);
             int nextIndex = startPos;
             NodeIterator ni2 = layers.nodes();
             while (ni2.hasMore()) {
@@ -165,7 +165,7 @@ class Planarizer implements EmbeddingAlgorithm {
          }
          layers = bestLayering;
       } else {
-         layerer.assignLayers(layers);
+         layerer.traverse(layers);
          bestLayering = layers;
       }
       int nextIndex = startPos;

@@ -150,7 +150,7 @@ class RuleCompactor implements Compactor
                         break;
 
                     case 4:
-                        NodeOrientation ori = graph.orientation(edge).reverse();
+                        NodeOrientation ori = graph.orientation(edge).opposite();
 
                         guard.add(new ImageState(from, to, 1, ori, oriState));
                         guard.add(new ImageState(to, from, 1, graph.orientation(edge), oriState));
@@ -415,7 +415,7 @@ class RuleCompactor implements Compactor
                         cDir = 1;
                         cOri = curState.getOrientation();
                         NodeOrientation to_from;
-                        to_from = cOri.reverse();
+                        to_from = cOri.opposite();
 
                         ImageState is = new ImageState(pFrom, pTo, 1,
                                 to_from, 2);
@@ -454,7 +454,7 @@ class RuleCompactor implements Compactor
         }
         // The links use the reversed orientation. EAST and WEST add to the source graph, SOUTH and
         // NORTH add to the target graph, and the two in each pair have opposite argument order.
-        NodeOrientation ori = oris.reverse();
+        NodeOrientation ori = oris.opposite();
 
         if (ori.includes(NodeOrientation.EAST))
         {

@@ -1,6 +1,6 @@
 package app.graph.cluster;
 
-import graphlib.layout.engine.base.Node2;
+import app.graph2.Node2;
 
 /**
  * Holds a segment between two nodes, with its index range and direction. No member changes after

@@ -79,7 +79,7 @@ class SweepSolver implements LayoutStep
 				case 0:
 				{
 					streak = 1;
-					sweep(context, top, NodeOrientation.TOP);
+					sweep(context, top, NodeOrientation.NORTH);
 					
 					// Only a strict decrease keeps the loop going; an equal count ends it after
 					// this pass.
@@ -91,7 +91,7 @@ class SweepSolver implements LayoutStep
 				case 1:
 				{
 					streak = 0;
-					sweep(context, bottom, NodeOrientation.BOTTOM);
+					sweep(context, bottom, NodeOrientation.SOUTH);
 
 					if ((val = LayoutBase.countCrossings(context, top, bottom)) < lastscore) improved = true;
 					lastscore = val;				

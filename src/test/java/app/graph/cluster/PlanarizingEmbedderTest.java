@@ -89,12 +89,11 @@ class PlanarizingEmbedderTest {
     Node2 middle = d.splitEdge(e);
     d.refresh();
 
-    assertEquals(middle, e.target());
-    Edge second = middle.firstOutEdge() == d.getReverse(e) ? middle.lastOutEdge() : middle.firstOutEdge();
-    assertTrue(source.readBoolean(second));
-    assertFalse(source.readBoolean(d.getReverse(second)));
+    Edge first = middle.firstInEdge().source() == e.source() ? middle.firstInEdge() : middle.lastInEdge();
+    assertTrue(source.readBoolean(first));
+    assertFalse(source.readBoolean(d.getReverse(first)));
     assertEquals(2, d.faceCount());
-    assertEquals(4, d.getFace(e).size());
+    assertEquals(4, d.getFace(first).size());
     assertTrue(d.isPlanar());
   }
 }

@@ -1,7 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.Edge;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.SlotNode;
 import app.layout.Alignment;
 
@@ -17,7 +17,7 @@ public class Bucket {
   /**
    * Ordered node sequence composing the bucket.
    */
-  private final PathList nodes;
+  private final Guard nodes;
 
   /**
    * Total cost of the path.
@@ -33,9 +33,9 @@ public class Bucket {
   public Bucket(List<Object> nodes, double cost) {
     super();
 
-    // The list is wrapped in a new PathList, so later nodes are appended to that PathList rather
+    // The list is wrapped in a new Guard, so later nodes are appended to that Guard rather
     // than to the caller's list.
-    this.nodes = new PathList(nodes);
+    this.nodes = new Guard(nodes);
     this.cost = cost;
   }
 
@@ -45,10 +45,10 @@ public class Bucket {
    * @param nodes ordered lanes composing the bucket
    * @param cost      cumulative traversal cost
    */
-  Bucket(PathList nodes, double cost) {
+  Bucket(Guard nodes, double cost) {
     super();
 
-    // The given PathList is stored as is, so the caller and this bucket see the same node list.
+    // The given Guard is stored as is, so the caller and this bucket see the same node list.
     this.nodes = nodes;
     this.cost = cost;
   }
@@ -67,7 +67,7 @@ public class Bucket {
 
     // At most one expansion is created per segment, because consecutive segments in the same
     // constraint collapse into one.
-    this.nodes = new PathList(segments.size());
+    this.nodes = new Guard();
     this.cost = 0;
 
     SlotNode[] runtimeBuffers = SearchStage.getSharedBuffers();
@@ -168,7 +168,7 @@ public class Bucket {
   static final Bucket route(
       EdgePathRequest request,
       Node2 origin,
-      SearchState2 searcher) {
+      LineLayout searcher) {
     SlotNode[] runtimeBuffers = SearchStage.getSharedBuffers();
 
     Expansion previous = null;
@@ -210,7 +210,7 @@ public class Bucket {
 
     // The capacity is only an estimate: join steps add expansions and dropped duplicates remove
     // them.
-    PathList expansions = new PathList(length);
+    Guard expansions = new Guard();
     LaneLink connector = null;
 
     // Cost offset added to the costs of each copied run, so costs stay cumulative across runs.
@@ -387,7 +387,7 @@ public class Bucket {
    */
   private static Expansion expandStep(
       Node2 origin,
-      SearchState2 searcher,
+      LineLayout searcher,
       EdgePathRequest request,
       Expansion current,
       Constraint target) {
@@ -548,7 +548,7 @@ public class Bucket {
    *
    * @return node list referenced by the bucket (not a copy)
    */
-  PathList getNodes() {
+  Guard getNodes() {
     return nodes;
   }
 

@@ -238,7 +238,7 @@ class BusEdgeRouter extends SearchStage {
    }
 
    @Override
-   protected void onExit(SearchState2 state) {
+   protected void onExit(LineLayout state) {
       Object[] buffers = SearchStage.getSharedBuffers();
       if (this.busDescriptor != null) {
          state.finishNode();
@@ -282,7 +282,7 @@ class BusEdgeRouter extends SearchStage {
    protected void collectItems(List<Object> items) {
       Object[] buffers = SearchStage.getSharedBuffers();
       if (this.busDescriptor != null) {
-         SearchState2 state = this.getState();
+         LineLayout state = this.getState();
          int index = 0;
 
          for (int count = state.count(); index < count; ++index) {
@@ -340,7 +340,7 @@ class BusEdgeRouter extends SearchStage {
    }
 
    @Override
-   protected void onVisit(SearchState2 state) {
+   protected void onVisit(LineLayout state) {
       if (this.busDescriptor != null) {
          Graph graph = this.getContext().getGraph();
          Constraint lastLine = state.getRecords().forNode(state.getEdge()).get(0).getConstraint();

@@ -52,13 +52,13 @@ class ConnectionIndex {
 
             while (iterator.hasNext()) {
                 EdgeLabel2.Item item = (EdgeLabel2.Item) iterator.next();
-                ArrayList edges = edgesFor(item.getAttribute());
+                ArrayList edges = edgesFor(item.getPoint());
 
                 if (buffers != null)
                     return edges;
 
-                if (edges == null || item.getCapacity() > edges.size())
-                    result.add(item.getAttribute());
+                if (edges == null || item.getIndex() > edges.size())
+                    result.add(item.getPoint());
 
                 if (buffers != null)
                     break;
@@ -81,13 +81,13 @@ class ConnectionIndex {
 
             while (iterator.hasNext()) {
                 EdgeLabel2.Item item = (EdgeLabel2.Item) iterator.next();
-                ArrayList edges = edgesFor(item.getAttribute());
+                ArrayList edges = edgesFor(item.getPoint());
 
                 if (buffers != null)
                     return edges;
 
-                if (edges != null && item.getCapacity() <= edges.size())
-                    result.add(item.getAttribute());
+                if (edges != null && item.getIndex() <= edges.size())
+                    result.add(item.getPoint());
 
                 if (buffers != null)
                     break;
@@ -128,8 +128,8 @@ class ConnectionIndex {
             while (iterator.hasNext()) {
                 EdgeLabel2.Item item = (EdgeLabel2.Item) iterator.next();
 
-                if (item.getAttribute() == attribute)
-                    return item.getCapacity() > edgesFor(attribute).size();
+                if (item.getPoint() == attribute)
+                    return item.getIndex() > edgesFor(attribute).size();
 
                 if (buffers != null)
                     break;

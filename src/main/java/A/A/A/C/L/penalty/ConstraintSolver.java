@@ -4,7 +4,7 @@ import app.graph2.CachedState;
 import app.graph2.Edge;
 import app.graph2.Graph;
 import app.graph2.Node2;
-import app.graph2.PathList;
+import app.graph2.Guard;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -50,13 +50,13 @@ class ConstraintSolver {
 	 * yields a better solution, until no move improves it or the time budget runs out.
 	 */
 	public Solution isEnabled() {
-		PathList segments = this.system.paths();
+		Guard segments = this.system.paths();
 		Solution solution = this.setEnabled( false );
 		boolean improved = true;
 
 		while ( solution.hasAnySwap() && improved && !this.budget.isExpired() && this.context.remainingTime() != 0L ) {
 			improved = false;
-			PathList history = solution.history;
+			Guard history = solution.history;
 			// hasAnySwap guarantees that the history is not empty.
 			Swap swap = (Swap) history.get( 0 );
 			int cursor = 1;
@@ -145,7 +145,7 @@ class ConstraintSolver {
 		VarState[] vars = new VarState[this.system.nodeCount()];
 		int score = 0;
 		boolean feasible = false;
-		PathList ranges = new PathList();
+		Guard ranges = new Guard();
 
 		for ( int i = 0 ; i < this.system.nodeCount() ; ++i ) {
 			this.budget.isExpired();
@@ -1100,10 +1100,10 @@ class ConstraintSolver {
 		final boolean feasible;
 		final int score;
 		final int rank;
-		final PathList history;
+		final Guard history;
 		final VarState[] states;
 
-		Solution(VarState[] states, int rank, int score, boolean feasible, PathList history) {
+		Solution(VarState[] states, int rank, int score, boolean feasible, Guard history) {
 			this.states = states;
 			this.score = score;
 			this.feasible = feasible;

@@ -4,7 +4,6 @@ import app.graph2.AttributeMap;
 import app.graph2.Graph;
 import app.graph2.Guard;
 import app.graph2.ListNode;
-import app.graph2.PathList;
 import app.graph2.Rect;
 
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ class CrossingDetector
 	 */
 	static class RouteRecord
 	{
-		private PathList segmentNodes;
+		private Guard segmentNodes;
 		private final LaneLink route;
 		private final CrossingDetector owner;
 		private ListNode listNode;
@@ -104,7 +103,7 @@ class CrossingDetector
 			listNode = owner.routeIndex.addLast(route);
 			// Entry i must match segment i of route.M(); detach walks both lists by the same
 			// index.
-			segmentNodes = new PathList(segArray.length);
+			segmentNodes = new Guard();
 			for (int i = 0; i < segArray.length; i++)
 			{
 				PathSegment segment = segArray[i];
@@ -236,7 +235,7 @@ class CrossingDetector
 	/**
 	 * All routes registered.
 	 */
-	private PathList routes;
+	private Guard routes;
 
 	/**
 	 * The left side placements sorted by the end of their interval.
@@ -312,7 +311,7 @@ class CrossingDetector
 	/**
 	 * Lists for each side containing the neighbour nodes.
 	 */
-	private PathList[] sideNodes;
+	private Guard[] sideNodes;
 
 	/**
 	 * Initialize a node.
@@ -400,15 +399,15 @@ class CrossingDetector
 	 * Lazily collect the neighbouring nodes of each side.
 	 * @return the sideMap
 	 */
-	private PathList[] getSideNodes()
+	private Guard[] getSideNodes()
 	{
 		// Neighbours are collected once and never refreshed afterwards.
 		if (sideNodes == null)
 		{
-			sideNodes = new PathList[4];
+			sideNodes = new Guard[4];
 
 			/* Look for neighbours within the margin around the node. */
-			PathList nodes = queryNodes(new Rect(node.C() - margin, node.F() - margin, node.A() + 2 * margin,
+			Guard nodes = queryNodes(new Rect(node.C() - margin, node.F() - margin, node.A() + 2 * margin,
 					node.B() + 2 * margin));
 			for (int i = 0; i < nodes.B(); i++)
 			{
@@ -429,10 +428,10 @@ class CrossingDetector
 	 * @param rect
 	 * @return
 	 */
-	private PathList queryNodes(Rect rect)
+	private Guard queryNodes(Rect rect)
 	{
 		if (node.M() instanceof SpatialIndex) return ((SpatialIndex) node.M()).C(rect);
-		return new PathList(node.M().A(rect));
+		return new Guard(node.M().A(rect));
 	}
 
 	/**
@@ -442,10 +441,10 @@ class CrossingDetector
 	 */
 	private void addToSide(Constraint neighbour, int side)
 	{
-		PathList nodes = sideNodes[side];
+		Guard nodes = sideNodes[side];
 		if (nodes == null)
 		{
-			nodes = new PathList();
+			nodes = new Guard();
 			sideNodes[side] = nodes;
 		}
 		nodes.D(neighbour);
@@ -485,7 +484,7 @@ class CrossingDetector
 	 * Get all routes that are registered to this crossing detector.
 	 * @return
 	 */
-	public PathList getRoutes()
+	public Guard getRoutes()
 	{
 		return routes;
 	}
@@ -537,7 +536,7 @@ class CrossingDetector
 	 * @param reassign
 	 * @return
 	 */
-	boolean[] routeGroup(Domain[] edges, boolean[] reassignable, PathList reassign)
+	boolean[] routeGroup(Domain[] edges, boolean[] reassignable, Guard reassign)
 	{
 		final boolean leftToRight = edges[0].G();
 		Guard side = leftToRight ? leftSpans : rightSpans;
@@ -650,8 +649,8 @@ class CrossingDetector
 		if (dirty[side])
 		{
 			double b = getBound(node, side);
-			PathList[] lists = getSideNodes();
-			PathList nodes = lists[side];
+			Guard[] lists = getSideNodes();
+			Guard nodes = lists[side];
 			if (nodes != null)
 			{
 				for (int i = 0; i < nodes.B(); i++)
@@ -704,7 +703,7 @@ class CrossingDetector
 		AttributeMap attr = (AttributeMap) graph.G(Settings.REGISTERED_EDGE_INFO_KEY);
 		// Without the graph's map the route stays attached but is not recorded in routes.
 		if (attr == null) return;
-		if (routes == null) routes = new PathList();
+		if (routes == null) routes = new Guard();
 		ArrayList list = (ArrayList) attr.D(e);
 		if (list == null)
 		{
@@ -799,8 +798,8 @@ class CrossingDetector
 	 */
 	private void markNeighbours(final int targetSide)
 	{
-		final PathList[] sideNodes = getSideNodes();
-		final PathList nodes = sideNodes[opposite(targetSide)];
+		final Guard[] sideNodes = getSideNodes();
+		final Guard nodes = sideNodes[opposite(targetSide)];
 		if (nodes == null) return;
 		for (int i = 0; i < nodes.B(); i++)
 		{
@@ -920,8 +919,8 @@ class CrossingDetector
 		/*
 		 * The depending list that are being scanned, each scan removes the item found in it.
 		 */
-		PathList orderedNodes = new PathList(spans.size());
-		PathList inOrderedNodes = new PathList(spans.size());
+		Guard orderedNodes = new Guard();
+		Guard inOrderedNodes = new Guard();
 		ListNode node = spans.head();
 		while (node != null)
 		{
@@ -963,7 +962,7 @@ class CrossingDetector
 	 * @param guard
 	 * @return
 	 */
-	private SegmentPlacement findMinSegment(PathList spans, double guard)
+	private SegmentPlacement findMinSegment(Guard spans, double guard)
 	{
 		double span = Double.MAX_VALUE;
 		int index = 0;
@@ -990,7 +989,7 @@ class CrossingDetector
 	 * @param guard
 	 * @return
 	 */
-	private SegmentPlacement findMaxSegment(PathList segments, double guard)
+	private SegmentPlacement findMaxSegment(Guard segments, double guard)
 	{
 		double span = -Double.MAX_VALUE;
 		int index = 0;

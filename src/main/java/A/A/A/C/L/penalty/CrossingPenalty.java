@@ -7,7 +7,6 @@ import javax.annotation.Nonnull;
 import app.graph2.Edge;
 import app.graph2.Guard;
 import app.graph2.ListNode;
-import app.graph2.PathList;
 import app.graph2.SlotNode;
 
 /**
@@ -172,7 +171,7 @@ class CrossingPenalty extends SearchStage implements Penalizer {
 
         // A null or empty link list leaves the counters and the lane's path list unchanged.
         if (links != null && !links.isEmpty()) {
-            PathList deltas = new PathList(links.size());
+            Guard deltas = new Guard();
             HashSet pairs = new HashSet();
             SearchState goal = getState().getGoal();
             ListNode node = links.head();
@@ -306,7 +305,7 @@ class CrossingPenalty extends SearchStage implements Penalizer {
      */
     private LaneGeometry.MemoEntry findMemo(Expansion expansion, SearchState state, Object key) {
         final SlotNode[] buffers = SearchStage.getSharedBuffers();
-        PathList entries = expansion.pathList;
+        Guard entries = expansion.pathList;
 
         if (entries != null && !entries.isEmpty()) {
             for (int i = 0; i < entries.size(); i++) {

@@ -2,7 +2,7 @@ package A.A.A.C.L.penalty;
 
 import A.A.A.C.Alignment;
 import app.graph2.AttributeMap;
-import A.A.A.D.PathList;
+import app.graph2.Guard;
 import A.A.A.D.PropertyMaps;
 import app.graph2.SlotNode;
 import app.graph2.Sorting;
@@ -57,7 +57,7 @@ class EdgeComparator implements Comparator<Object> {
 
    // derives each bundle's side from the directions of its neighbours in the owner's slot
    void assignSides(Container2 list) {
-      PathList el = list.getPathList();
+      Guard el = list.getPathList();
       SlotNode[] buffers = SearchStage.getSharedBuffers();
       int index = 0;
 

@@ -19,7 +19,7 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
     private boolean active;
 
     @Override
-    protected void onExit(SearchState2 state) {
+    protected void onExit(LineLayout state) {
         super.onExit(state);
         weight = getState().getConfig().getCostWeights().getAccelCost();
         // The stage is active only for a positive weight; with zero or a negative value every cost
@@ -67,7 +67,7 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
   @Override
   protected double computeBonus(Expansion expansion) 
   {
-    SearchState2 state = getState();
+    LineLayout state = getState();
     Listener2 listener = state.getListener();
     double out = 0;
     if (!this.getState().isBlocked(expansion.getConstraint()) && listener.hasEdge(expansion.getConstraint())) {

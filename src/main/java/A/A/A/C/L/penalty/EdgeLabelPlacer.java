@@ -28,7 +28,7 @@ class EdgeLabelPlacer extends ExtensionBase {
 	private static final double EPSILON = 1.0e-6;
 
 	@Override
-	public void process(SearchContext context, SearchState2 state) {
+	public void process(SearchContext context, LineLayout state) {
 		super.process(context, state);
 
 		SlotNode[] checkpoint = SearchStage.getSharedBuffers();
@@ -142,7 +142,7 @@ class EdgeLabelPlacer extends ExtensionBase {
 
 	// returns a node only when exactly one candidate fits at the node
 	private PathNode placeLabel(Graph graph, Node2 node, ArrayList candidates, double width) {
-		SearchState2 context = this.getState();
+		LineLayout context = this.getState();
 
 		PathNode result = null;
 

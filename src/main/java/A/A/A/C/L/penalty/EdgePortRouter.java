@@ -41,7 +41,7 @@ class EdgePortRouter extends SearchStage
       {
          boolean startCurrent = search.isStartCurrent();
          PlacedNode placed = search.getCurrentCheck();
-         SearchState2 lanes = this.getContext().getSettings().getRoutingState();
+         LineLayout lanes = this.getContext().getSettings().getRoutingState();
          List contentLanes = lanes.listLanes(placed.getNode());
          this.contentEdges = new HashSet(contentLanes);
          if (startCurrent)
@@ -153,7 +153,7 @@ class EdgePortRouter extends SearchStage
    }
 
    @Override
-   protected void visitNode(SearchNode node)
+   protected void visitNode(SearchState node)
    {
       if (this.enabled)
       {
@@ -428,7 +428,7 @@ class EdgePortRouter extends SearchStage
          Engine engine, EdgeMap configs, boolean insertPortNodes)
    {
       SlotNode[] _foo = getSharedBuffers();
-      SearchState2 lanes = settings.getRoutingState();
+      LineLayout lanes = settings.getRoutingState();
       CellRegistry registry = lanes.getRegistry() instanceof CellRegistry
          ? (CellRegistry) lanes.getRegistry()
          : null;
@@ -578,7 +578,7 @@ class EdgePortRouter extends SearchStage
     * port's direction with zero offset, and its node end gets the port relaxed to any side. The
     * original state's candidates at that end are narrowed to the aligned port.
     */
-   private static SearchState createPortSegment(SearchState state, SearchState2 lanes,
+   private static SearchState createPortSegment(SearchState state, LineLayout lanes,
          CellRegistry registry, Engine engine, Attribute port, Edge edge, boolean source)
    {
       SlotNode[] _foo = getSharedBuffers();

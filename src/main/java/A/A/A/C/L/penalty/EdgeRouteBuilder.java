@@ -3,7 +3,7 @@ package A.A.A.C.L.penalty;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.LineSegment;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.Point;
 import app.graph2.Rect;
 import app.graph2.SegmentIterator;
@@ -240,7 +240,7 @@ class EdgeRouteBuilder extends ExtensionBase {
    public void applyRoutes(Constraint node) {
       SlotNode[] shared = SearchStage.getSharedBuffers();
       if (node.getCrossings().getRoutes() != null) {
-         PathList paths = node.getCrossings().getRoutes();
+         Guard paths = node.getCrossings().getRoutes();
 
          for(int i = 0; i < paths.size(); ++i) {
             CrossingDetector.RouteRecord record = (CrossingDetector.RouteRecord)paths.get(i);
@@ -309,7 +309,7 @@ class EdgeRouteBuilder extends ExtensionBase {
     * and its offset counts every segment in the chain, including skipped ones.
     */
    @Override
-   public void onExpand(SearchContext context, SearchState2 state) {
+   public void onExpand(SearchContext context, LineLayout state) {
       super.onExpand(context, state);
       SlotNode[] shared = SearchStage.getSharedBuffers();
       Graph graph = context.getGraph();

@@ -24,7 +24,7 @@ class EndpointFilter extends SearchStage implements Penalizer {
   }
 
   @Override
-  protected void onExit(SearchNode node) {
+  protected void onExit(SearchState node) {
     SearchState search = node.getSearch();
     // Equal start and goal never apply. Otherwise the filter applies when it is not disabled and
     // the bounds overlap.
@@ -39,7 +39,7 @@ class EndpointFilter extends SearchStage implements Penalizer {
   }
 
   @Override
-  protected void onFinish(SearchNode node) {
+  protected void onFinish(SearchState node) {
     super.onFinish(node);
     getState().getDispatcher().removePenalizer(this);
   }
@@ -82,7 +82,7 @@ class EndpointFilter extends SearchStage implements Penalizer {
   }
 
   @Override
-  public void updateStatus(Expansion expansion, SearchNode node, @Nonnull ChangeKind type) {
+  public void updateStatus(Expansion expansion, SearchState node, @Nonnull ChangeKind type) {
     // When the filter does not apply, every expansion is terminal, so accepts only checks for a
     // link.
     if (!applies) {

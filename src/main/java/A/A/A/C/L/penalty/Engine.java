@@ -17,7 +17,7 @@ import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.Guard;
 import app.graph2.ListNode;
-import app.graph2.Marker;
+import app.graph2.SlotNode;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -88,7 +88,7 @@ class Engine {
     * The override map becomes fixedMap and is never released here.
     */
    Engine(Graph graph, NodeState defaultPort, EdgeMap override, boolean octilinear) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
       this.graph = graph;
       this.defaultPort = defaultPort;
       this.fixedMap = override;
@@ -108,7 +108,7 @@ class Engine {
       Reader targetPointsReader = graph.readerFor(Keys.TARGET_ANCHOR_KEY);
       this.widths = graph.newEdgeMap();
       Reader widthsReader = graph.readerFor(Keys.SOURCE_VALUE_KEY);
-      Marker[] activeMarkers = markers;
+      SlotNode[] activeMarkers = markers;
       this.heights = graph.newEdgeMap();
       Reader heightsReader = graph.readerFor(Keys.TARGET_VALUE_KEY);
       this.fromFlags = graph.newEdgeMap();
@@ -280,9 +280,9 @@ class Engine {
     */
    void copyPortSizes() {
       Reader layoutReader = this.graph.readerFor(Settings.EDGE_LAYOUT_KEY);
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
       EdgeIterator reader = this.graph.edges();
-      Marker[] activeMarkers = markers;
+      SlotNode[] activeMarkers = markers;
 
       while(reader.hasMore()) {
          Edge edge = reader.currentEdge();
@@ -424,9 +424,9 @@ class Engine {
    // replaces each diagonal step between consecutive points by an orthogonal corner
    private static boolean insertCorners(Guard points) {
       boolean modified = false;
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
       ListNode firstNode = points.head();
-      Marker[] activeMarkers = markers;
+      SlotNode[] activeMarkers = markers;
 
       // The walk starts at head and follows getPrev. For a diagonal pair, the predecessor's point
       // is overwritten in place, so the point count never changes, and the replaced value is what
@@ -482,9 +482,9 @@ class Engine {
     */
    private static boolean removeDuplicatePoints(List<Object> points) {
       boolean modified = false;
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
       Point prev = null;
-      Marker[] activeMarkers = markers;
+      SlotNode[] activeMarkers = markers;
 
       Iterator iterator = points.iterator();
       while(iterator.hasNext()) {
@@ -511,7 +511,7 @@ class Engine {
 
    // maps the points into the coordinate space of the given orientation, if any
    private static Guard rotatePoints(List<Object> points, StackLayout orientationObj, boolean[] changed) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
       if(orientationObj != null) {
          int dirIndex = orientationObj.getFlowDirection().getIndex();
          TreeDirection dir = orientationObj.getOrientation();
@@ -630,7 +630,7 @@ class Engine {
 
    // restores replaced paths and graph attributes, then releases the temporary maps
    void finishLayout() {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
 
       // Each path replaced in registerEdge gets its original PointPath back from edgeLookup.
       if(this.edgeList != null) {
@@ -856,9 +856,9 @@ class Engine {
    // assigns each node made by createNode to the group node found around it
    void routeEdges() {
       Guard segments = new Guard();
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
       NodeList2 nodes = new NodeList2();
-      Marker[] activeMarkers = markers;
+      SlotNode[] activeMarkers = markers;
       Reader groupReader = this.graph.readerFor(GroupingDataKeys.GROUP_KEY);
       boolean noSegments;
 
@@ -1009,7 +1009,7 @@ class Engine {
    }
 
    void setValue(Edge edge, Object value, boolean setting) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
 
       try {
          if(setting ^ this.isRemoved(edge)) {
@@ -1034,7 +1034,7 @@ class Engine {
    }
 
    void setSecondaryValue(Edge edge, Object value, boolean setting) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
 
       try {
          if(setting ^ this.isRemoved(edge)) {
@@ -1051,7 +1051,7 @@ class Engine {
    }
 
    void setPoints(Edge edge, Collection<Object> points, boolean setting) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
 
       update: {
          try {
@@ -1072,7 +1072,7 @@ class Engine {
    }
 
    void setAnchor(Edge edge, EdgeLabel anchor, boolean setting) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
 
       update: {
          try {
@@ -1110,7 +1110,7 @@ class Engine {
     * created afterwards get theirs from createEdge.
     */
    ClosedSet getOrCreateHandler(Edge edge) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
       if(this.edgeHandlers == null) {
          this.edgeHandlers = this.graph.newEdgeMap();
          EdgeIterator edges = this.graph.edges();
@@ -1186,7 +1186,7 @@ class Engine {
     * and the target route is P3.
     */
    void addPath(Label path) {
-      Marker[] markers = SearchStage.getSharedBuffers();
+      SlotNode[] markers = SearchStage.getSharedBuffers();
 
       try {
          // sourceRouteMap and paths are created together, so paths is non-null exactly when at
@@ -1484,11 +1484,11 @@ class Engine {
       @Override
       public void accept(Object o1, Object o2) {
          RouteSegment a = (RouteSegment)o1;
-         Marker[] markers = SearchStage.getSharedBuffers();
+         SlotNode[] markers = SearchStage.getSharedBuffers();
          RouteSegment b = (RouteSegment)o2;
          RouteSegment source = null;
          RouteSegment target = null;
-         Marker[] activeMarkers = markers;
+         SlotNode[] activeMarkers = markers;
          if(a.isSource() && !b.isSource()) {
             source = a;
             target = b;

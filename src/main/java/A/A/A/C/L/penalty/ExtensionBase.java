@@ -8,9 +8,9 @@ import java.util.List;
  */
 public abstract class ExtensionBase implements SearchCallback {
 	private SearchContext handler;
-	private SearchState2 context;
+	private LineLayout context;
 	
-	protected SearchState2 getContext() {
+	protected LineLayout getContext() {
 		return this.context;
 	}
 	
@@ -25,7 +25,7 @@ public abstract class ExtensionBase implements SearchCallback {
 	}
 	
 	@Override
-	public void onExpand(SearchContext handler, SearchState2 context) {
+	public void onExpand(SearchContext handler, LineLayout context) {
 		this.handler = handler;
 		this.context = context;
 	}

@@ -151,7 +151,7 @@ class GroupCrossingPenalty extends SearchStage
         final List source = Constraint.getNodes(entry);
         final List targetZs = Constraint.getNodes(target);
 
-        final app.graph2.PathList entering = collectEntering(source, targetZs);
+        final app.graph2.Guard entering = collectEntering(source, targetZs);
         if (entering != null) {
             for (int i = 0; i < entering.size(); i++) {
                 diagramlib.layout.engine.base.Node node = (diagramlib.layout.engine.base.Node) entering.get(i);
@@ -164,7 +164,7 @@ class GroupCrossingPenalty extends SearchStage
             }
         }
 
-        final app.graph2.PathList leaving = collectLeaving(source, targetZs);
+        final app.graph2.Guard leaving = collectLeaving(source, targetZs);
         if (leaving != null) {
             for (int i = 0; i < leaving.size(); i++) {
                 diagramlib.layout.engine.base.Node node = (diagramlib.layout.engine.base.Node) leaving.get(i);
@@ -205,8 +205,8 @@ class GroupCrossingPenalty extends SearchStage
      * Returns null, not an empty list, when no group node enters; the list is allocated on the
      * first hit, sized to the target count.
      */
-    private app.graph2.PathList collectEntering(List<Object> source, List<Object> targets) {
-        app.graph2.PathList result = null;
+    private app.graph2.Guard collectEntering(List<Object> source, List<Object> targets) {
+        app.graph2.Guard result = null;
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
         for (int i = 0; i < targets.size(); i++) {
@@ -214,7 +214,7 @@ class GroupCrossingPenalty extends SearchStage
 
             if (checker.isGroupNode(node) && !source.contains(node)) {
                 if (result == null) {
-                    result = new app.graph2.PathList(targets.size());
+                    result = new app.graph2.Guard(targets.size());
                 }
                 result.add(node);
             }
@@ -229,8 +229,8 @@ class GroupCrossingPenalty extends SearchStage
     /**
      * Same null-when-empty contract as collectEntering, sized to the source count.
      */
-    private app.graph2.PathList collectLeaving(List<Object> source, List<Object> targets) {
-        app.graph2.PathList result = null;
+    private app.graph2.Guard collectLeaving(List<Object> source, List<Object> targets) {
+        app.graph2.Guard result = null;
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
         for (int i = 0; i < source.size(); i++) {
@@ -238,7 +238,7 @@ class GroupCrossingPenalty extends SearchStage
 
             if (checker.isGroupNode(node) && !targets.contains(node)) {
                 if (result == null) {
-                    result = new app.graph2.PathList(source.size());
+                    result = new app.graph2.Guard(source.size());
                 }
                 result.add(node);
             }

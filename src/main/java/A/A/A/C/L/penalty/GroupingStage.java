@@ -7,7 +7,6 @@ import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.Guard;
 import app.graph2.Node2;
-import app.graph2.PathList;
 import app.graph2.Factory;
 import app.graph2.SlotNode;
 import app.layout.Graph;
@@ -204,7 +203,7 @@ class GroupingStage extends SearchStage {
                         if (!this.getContext().getConfig().isPinned( item, G)) {
                             Slot slot = state.getStore().getSlot( item);
                             if (slot != null && slot.route != null) {
-                                PathList work = 
+                                Guard work = 
                                     slot.route.getPaths();
                                 for (int k = 0; k < work.size(); ++k) {
                                     Expansion work_item = 

@@ -25,7 +25,7 @@ class IntermediatePointPenalty extends SearchStage {
     private Alignment previousEdge;
 
     @Override
-    protected void onExit(SearchState2 state) {
+    protected void onExit(LineLayout state) {
         super.onExit(state);
         previousEdge = null;
         List<Object> pathList = state.getRequest().getSubRequests();

@@ -18,7 +18,7 @@ class LabelCrossingPenalty extends SearchStage {
     private double penaltyWeight;
 
     @Override
-    protected void onExit(SearchState2 state) {
+    protected void onExit(LineLayout state) {
         super.onExit(state);
         penaltyWeight = getState().getConfig().getCostWeights().getSteerCost();
         enabled = penaltyWeight > 0;
@@ -35,7 +35,7 @@ class LabelCrossingPenalty extends SearchStage {
 
     @Override
     protected double computeBonus(Expansion entry) {
-        SearchState2 state = getState();
+        LineLayout state = getState();
         Listener2 tracker = state.getListener();
         double bonus = 0;
         if (!getState().isAtTarget(entry.getNode())) {

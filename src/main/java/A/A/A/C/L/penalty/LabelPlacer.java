@@ -21,7 +21,6 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSpacing;
-import app.graph2.PathList;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Rect;
@@ -319,7 +318,7 @@ class LabelPlacer {
 		if (bucket == null) {
 			return new ArrayList<>(0);
 		}
-		PathList routes = bucket.getPaths();
+		Guard routes = bucket.getPaths();
 		ArrayList<Object> values = new ArrayList<>(routes.size());
 		for (int i = 0; i < routes.size(); i++) {
 			Route route = (Route) routes.get(i);

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.SlotNode;
 import app.layout.Alignment;
 import javax.annotation.Nonnull;
@@ -123,7 +123,7 @@ public class LaneLink {
     }
 
     boolean reversed;
-    PathList pathList;
+    Guard pathList;
 
     void applyEdgeInfo(Slot edgeInfo) {
         // Only slot info whose source or target is this link's owner is accepted; anything else

@@ -189,7 +189,7 @@ public class LineLayout implements BendLookup, Listener, ExpansionObserver {
 
    @Override
    public List<Object> listLanes(Constraint c) {
-      return this.hub.listRoutes(c);
+      return this.hub.listLanes(c);
    }
 
    /**
@@ -234,7 +234,7 @@ public class LineLayout implements BendLookup, Listener, ExpansionObserver {
 
    @Override
    public List<Object> listLanesIn(Rect rect) {
-      return this.hub.listRoutesIn(rect);
+      return this.hub.listLanesIn(rect);
    }
 
    @Override

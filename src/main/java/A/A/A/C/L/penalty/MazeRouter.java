@@ -11,7 +11,7 @@ import diagram.engine.core.base.Node;
 import diagram.engine.core.base.NodeCursor;
 import diagram.engine.core.base.NodeList;
 import app.graph2.NodeMap;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.Placement;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
@@ -50,11 +50,11 @@ class MazeRouter {
     private final SearchContext context;
     private RouteNode sourceNode;
     private RouteGraph graph;
-    private PathList wires;
+    private Guard wires;
     private NodeMap cellMap;
     private NodeMap netMap;
     private RouteRequest request;
-    private final SearchState2 planner;
+    private final LineLayout planner;
     private NodeState phase;
     private CostWeights settings;
     private boolean routed;
@@ -85,7 +85,7 @@ class MazeRouter {
         } catch (IllegalStateException e) {
             throw unwrap(e);
         }
-        this.wires = new PathList(capacity);
+        this.wires = new Guard();
         this.graph = new RouteGraph();
         this.sourceNode = this.graph.createNode();
         this.cellMap = this.context.getGraph().newNodeMap();
@@ -707,7 +707,7 @@ class MazeRouter {
         while (tindex < comps.length) {
             RoutingComponent component = comps[tindex];
             this.changedComponents.add(component);
-            PathList wires2 = (PathList) this.nodeWires.get(component);
+            Guard wires2 = (Guard) this.nodeWires.get(component);
             if (wires2 != null) {
                 int i = 0;
                 while (i < wires2.size()) {
@@ -789,7 +789,7 @@ class MazeRouter {
         for (Node net : (HashSet<Node>) collectNets(bounds)) {
             if (this.context.getGraph().getCell(net).containsBox(bounds)) {
                 this.lockedNets.add(net);
-                PathList wires2 = (PathList) this.cellMap.read(net);
+                Guard wires2 = (Guard) this.cellMap.read(net);
                 if (wires2 != null) {
                     int i = 0;
                     while (i < wires2.size()) {
@@ -846,7 +846,7 @@ class MazeRouter {
      */
     private void clearWireEdges(Node net) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        PathList wires2 = (PathList) this.netMap.read(net);
+        Guard wires2 = (Guard) this.netMap.read(net);
         if (wires2 == null) {
             return;
         }
@@ -955,12 +955,12 @@ class MazeRouter {
         while (true) {
             if (k < list.size()) {
                 Node net = (Node) list.get(k);
-                PathList wires2 = (PathList) this.netMap.read(net);
+                Guard wires2 = (Guard) this.netMap.read(net);
                 if (localBuffer != null) {
                     break;
                 }
                 if (wires2 == null) {
-                    wires2 = new PathList();
+                    wires2 = new Guard();
                     this.netMap.set(net, wires2);
                 }
                 wires2.add(w);
@@ -1035,9 +1035,9 @@ class MazeRouter {
         if (update && this.changedComponents.contains(component)) {
             markWireDirtyAndEdges(wire);
         }
-        PathList wires2 = (PathList) this.nodeWires.get(component);
+        Guard wires2 = (Guard) this.nodeWires.get(component);
         if (wires2 == null) {
-            wires2 = new PathList();
+            wires2 = new Guard();
             this.nodeWires.put(component, wires2);
         }
         wires2.add(wire);
@@ -1068,9 +1068,9 @@ class MazeRouter {
         while (cursor.hasMore()) {
             Node cell = cursor.node();
             if (!originals.contains(cell)) {
-                PathList wires2 = (PathList) this.cellMap.read(cell);
+                Guard wires2 = (Guard) this.cellMap.read(cell);
                 if (wires2 == null) {
-                    wires2 = new PathList();
+                    wires2 = new Guard();
                     this.cellMap.set(cell, wires2);
                 }
                 wires2.add(wire);
@@ -1184,7 +1184,7 @@ class MazeRouter {
         if (bendWeight <= 0.0d && crowding <= 0.0d) {
             return;
         }
-        PathList steps = path.getExpansions();
+        Guard steps = path.getExpansions();
         int i = 0;
         while (i < steps.size()) {
             Expansion w = (Expansion) steps.get(i);

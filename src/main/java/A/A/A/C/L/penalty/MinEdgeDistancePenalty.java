@@ -1,7 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.EdgeIterator;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.SlotNode;
 
 import java.util.ArrayList;
@@ -64,11 +64,11 @@ class MinEdgeDistancePenalty extends SearchStage {
 	/** Edge distances of the frame being summed. */
 	private double[] tempCosts;
 	/** Reused endpoint arrays, indexed by their size. */
-	private PathList edgePool;
+	private Guard edgePool;
 
 	private Domain[] edgeBuffer;
 
-	private PathList uTurnPath;
+	private Guard uTurnPath;
 
 	@Override
 	protected void setContext(SearchContext context) {
@@ -83,12 +83,12 @@ class MinEdgeDistancePenalty extends SearchStage {
 		bendCosts = new double[15];
 		crossingFlags = new boolean[15];
 		edgeBuffer = new Domain[1];
-		uTurnPath = new PathList(15);
+		uTurnPath = new Guard();
 		pendingEdges = new ArrayList(15);
 		pendingIndexes = new int[15];
 		runningCosts = new double[15];
 		tempCosts = new double[15];
-		edgePool = new PathList(15);
+		edgePool = new Guard();
 	}
 
 	@Override
@@ -150,13 +150,13 @@ class MinEdgeDistancePenalty extends SearchStage {
 			Arrays.fill(crossingFlags, false);
 		}
 
-		PathList startPaths = null;
-		PathList endPaths = null;
+		Guard startPaths = null;
+		Guard endPaths = null;
 		// Earlier paths are only used when collection is enabled and computeBonus has set an
 		// anchor.
 		if (enabled && expansion.anchor != null) {
-			startPaths = (PathList) expansion.anchor.pathMap.get(expansion.getConstraint());
-			endPaths = (PathList) expansion.anchor.pathMap.get(target);
+			startPaths = (Guard) expansion.anchor.pathMap.get(expansion.getConstraint());
+			endPaths = (Guard) expansion.anchor.pathMap.get(target);
 		}
 
 		Constraint source = expansion.getConstraint();
@@ -380,7 +380,7 @@ class MinEdgeDistancePenalty extends SearchStage {
 	 * @param flags The flags passed to the detector.
 	 * @param distances Receives a distance for each domain.
 	 */
-	protected void computeEdgeDistances(Constraint constraint, Domain[] domains, PathList paths, boolean[] flags,
+	protected void computeEdgeDistances(Constraint constraint, Domain[] domains, Guard paths, boolean[] flags,
 			double[] distances) {
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
 		CrossingDetector detector = constraint.getCrossings();
@@ -461,17 +461,17 @@ class MinEdgeDistancePenalty extends SearchStage {
 	 * edges: the start edge, and for non-straight links the end edge and, unless the
 	 * link is bending, the constraint's endpoint.
 	 */
-	private PathList collectSegments(LaneLink link, Expansion anchor) {
+	private Guard collectSegments(LaneLink link, Expansion anchor) {
 		byte shape = (byte) link.linkKind().getValue();
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		PathList inherited = null;
+		Guard inherited = null;
 		if (anchor != null) {
-			inherited = (PathList) anchor.pathMap.get(link.geometry());
+			inherited = (Guard) anchor.pathMap.get(link.geometry());
 		}
 		int inheritedCount = inherited != null ? inherited.size() : 0;
 		// Straight links add only the start edge; others add up to three entries.
 		int extraCount = shape == (byte) EdgeShape.STRAIGHT.getValue() ? 1 : 3;
-		PathList segments = new PathList(inheritedCount + extraCount);
+		Guard segments = new Guard();
 
 		copy: {
 			if (inherited != null) {
@@ -506,7 +506,7 @@ class MinEdgeDistancePenalty extends SearchStage {
 			Bucket bucket = node.getBuckets().get(iterator.current());
 			advance: {
 				if (bucket != null) {
-					PathList items = bucket.getItems();
+					Guard items = bucket.getItems();
 					for (int j = 0; j < items.size(); j++) {
 						Expansion expansion = (Expansion) items.get(j);
 						// Cleared on leaving so the expansions stop holding anchors and path

@@ -32,7 +32,7 @@ class NodeCrossingPenalty extends SearchStage {
   }
 
   @Override
-  protected void onExit(SearchNode node) {
+  protected void onExit(SearchState node) {
     super.onExit(node);
     // A non-positive cost disables the stage; bounds is set only when enabled.
     penalty = node.getSettings().getPenaltySettings().getTimeLimit();
@@ -85,7 +85,7 @@ class NodeCrossingPenalty extends SearchStage {
 
   @Override
   protected double computeBonus(Expansion expansion) {
-    SearchNode state = getState();
+    SearchState state = getState();
     Listener2 model = state.getListener();
 
     double bias = 0;

@@ -2,7 +2,7 @@ package A.A.A.C.L.penalty;
 
 import app.graph2.Edge;
 import app.graph2.Node2;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.Attribute;
@@ -48,7 +48,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
     }
 
     @Override
-    protected void onExit(SearchState2 state) {
+    protected void onExit(LineLayout state) {
         super.onExit(state);
         distanceWeight = state.getConfig().getCostWeights().getMinimalDistanceCost();
         enabled = distanceWeight > 0;
@@ -99,7 +99,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
      * examined. Later nodes of the constraint are ignored.
      */
     private boolean findsBlockingNode(Constraint n1) {
-        PathList siblings = collectNodes(n1);
+        Guard siblings = collectNodes(n1);
         Node2 blockingNode = null;
         for (int i = 0; i < siblings.size(); i++) {
             Node2 node = (Node2) siblings.get(i);
@@ -165,8 +165,8 @@ class NodeEdgeDistancePenalty extends SearchStage {
         }
         Constraint n1 = entry.getNode();
         List<Object> allEdges = Constraint.getEdges(n1);
-        PathList nodes1 = collectNodes(n1);
-        PathList nodes2 = collectNodes(n2);
+        Guard nodes1 = collectNodes(n1);
+        Guard nodes2 = collectNodes(n2);
         Node2 sibling = findFirstCandidate(nodes1, nodes2, allEdges);
         if (sibling != null) {
             if (listener.hasBlocker(sibling)) {
@@ -254,7 +254,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
         boolean allCrossingTarget = true;
         SlotNode[] buffers = getSharedBuffers();
         Expansion current = entry;
-        SearchState2 state = getState();
+        LineLayout state = getState();
         do {
             // Stops walking once both flags are false, because the result can no longer change.
             if (!allCrossing && (buffers != null || !allCrossingTarget)) {
@@ -320,7 +320,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
      * constraint (nodes1) does not contain and that is not listed in allEdges, unless
      * allEdges contains the source node and nodes2 has more than one node.
      */
-    private Node2 findFirstCandidate(PathList nodes1, PathList nodes2, List<Object> allEdges) {
+    private Node2 findFirstCandidate(Guard nodes1, Guard nodes2, List<Object> allEdges) {
         SlotNode[] buffers = getSharedBuffers();
         for (int i = 0; i < nodes2.size(); i++) {
             Node2 node = (Node2) nodes2.get(i);
@@ -345,7 +345,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
      * Returns the first usable node of the parent constraint (nodes1) that neither the
      * current constraint (nodes2) contains nor allEdges lists.
      */
-    private Node2 findFirstOtherCandidate(PathList nodes1, PathList nodes2, List<Object> allEdges) {
+    private Node2 findFirstOtherCandidate(Guard nodes1, Guard nodes2, List<Object> allEdges) {
         SlotNode[] buffers = getSharedBuffers();
         for (int i = 0; i < nodes1.size(); i++) {
             Node2 node = (Node2) nodes1.get(i);
@@ -359,10 +359,10 @@ class NodeEdgeDistancePenalty extends SearchStage {
         return null;
     }
 
-    private PathList collectNodes(Constraint n) {
+    private Guard collectNodes(Constraint n) {
         List<Object> lst = Constraint.getNodes(n);
         SlotNode[] buffers = getSharedBuffers();
-        PathList result = new PathList();
+        Guard result = new Guard();
         // Excluded nodes are filtered out, so callers can index the result without repeating the
         // exclusion test.
         for (int i = 0; i < lst.size(); i++) {

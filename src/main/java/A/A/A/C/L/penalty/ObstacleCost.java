@@ -31,7 +31,7 @@ class ObstacleCost extends SearchStage {
 
     // Sums the penalties of the obstacles at ctx that are not also present at the origin of the maneuver.
     private double crossingDistance(Expansion maneuver, Constraint ctx) {
-        SearchState2 scratch = getRouter().getConfiguration().getIndex();
+        LineLayout scratch = getRouter().getConfiguration().getIndex();
         List source = scratch.getObstacles(ctx);
         List target = scratch.getObstacles(maneuver.getSource());
         // No obstacles at the target, or exactly the same obstacles as at the origin, means

@@ -1,9 +1,9 @@
 package A.A.A.C.L.penalty;
 
-import app.graph2.Marker;
+import app.graph2.SlotNode;
 import app.graph2.Node;
 import app.graph2.NodeIterator;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.Rect;
 import app.layout.EdgeType;
 import app.layout.Graph;
@@ -14,10 +14,10 @@ import java.util.List;
 
 class ObstacleRouter extends ExtensionBase {
 	@Override
-	public void onExpand(SearchContext context, SearchState2 state) {
+	public void onExpand(SearchContext context, LineLayout state) {
 		super.onExpand(context, state);
 
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = SearchStage.getSharedBuffers();
 
 		Graph graph;
@@ -71,14 +71,14 @@ class ObstacleRouter extends ExtensionBase {
 		List collisions;
 		collisions = getContext().getRelated(edges);
 
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = SearchStage.getSharedBuffers();
 
 		ArrayList added;
 		added = null;
 
-		PathList done;
-		done = new PathList(collisions.size());
+		Guard done;
+		done = new Guard();
 
 		int i = 0;
 		int count;

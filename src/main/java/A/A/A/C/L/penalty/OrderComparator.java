@@ -16,7 +16,6 @@ import app.graph2.ListNode;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.graph2.PathList;
 import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
@@ -127,7 +126,7 @@ class OrderComparator implements Comparator<Object> {
 
     private void addNodeConstraints(final Container2 node, final OrderGraph orderGraph) {
 
-        final PathList paths = node.getPaths();
+        final Guard paths = node.getPaths();
         final EdgeWeight[] weights = new EdgeWeight[paths.size()];
         final EdgeState[] states = createStates(node);
 
@@ -390,12 +389,12 @@ class OrderComparator implements Comparator<Object> {
         }
     }
 
-    private void rebuildOrder(final PathList paths, final ArrayList pairs) {
+    private void rebuildOrder(final Guard paths, final ArrayList pairs) {
 
         final Graph order = new Graph();
         final EdgeMap weights = order.createEdgeMap();
 
-        final PathList vertices = new PathList();
+        final Guard vertices = new Guard();
         final HashSet added = new HashSet(paths.size());
 
         final NodeMap nodeMap = order.createNodeMap();
@@ -437,7 +436,7 @@ class OrderComparator implements Comparator<Object> {
 
         vertices.sort(sorter);
 
-        final PathList restored = new PathList(vertices.size());
+        final Guard restored = new Guard();
 
         for (int i = 0; i < vertices.size(); i++) {
             final LaneBundle p = (LaneBundle) vertices.get(i);
@@ -490,7 +489,7 @@ class OrderComparator implements Comparator<Object> {
 
     private EdgeState[] createStates(final Container2 junction) {
 
-        final PathList paths = junction.getPaths();
+        final Guard paths = junction.getPaths();
         final EdgeState[] states = new EdgeState[paths.size()];
 
         final HashMap stateMap = new HashMap();

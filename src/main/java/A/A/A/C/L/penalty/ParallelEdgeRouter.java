@@ -4,7 +4,7 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.LineSegment;
-import app.graph2.Marker;
+import app.graph2.SlotNode;
 import app.graph2.Point;
 import app.graph2.Sorting;
 import app.layout.Graph;
@@ -43,7 +43,7 @@ class ParallelEdgeRouter extends SearchStage {
 		SearchContext context;
 		context = t.getSearchContext();
 
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = getSharedBuffers();
 
 		Engine engine;
@@ -169,7 +169,7 @@ class ParallelEdgeRouter extends SearchStage {
 		// partition edges along the same axis:
 		partition = groupByCoordinate(items, dimension);
 
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = SearchStage.getSharedBuffers();
 
 		Iterator i;
@@ -200,7 +200,7 @@ class ParallelEdgeRouter extends SearchStage {
 		ArrayList subset;
 		subset = new ArrayList(items.size());
 
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = SearchStage.getSharedBuffers();
 
 		int vertical = 0;
@@ -279,7 +279,7 @@ class ParallelEdgeRouter extends SearchStage {
 	 * Sets the control interval of the given segment of all items to the intersection of their intervals.
 	 */
 	private void mergeControlPoints(ArrayList items, final int segment) {
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = SearchStage.getSharedBuffers();
 
 		RoutedEdge edge;
@@ -362,7 +362,7 @@ class ParallelEdgeRouter extends SearchStage {
 		ArrayList bent;
 		bent = new ArrayList();
 
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = SearchStage.getSharedBuffers();
 
 		int poached;
@@ -432,7 +432,7 @@ class ParallelEdgeRouter extends SearchStage {
 	 * (0,3)-(10,3).
 	 */
 	private static LineSegment makeElbow(Point first, Point target) {
-		Marker[] buf;
+		SlotNode[] buf;
 		buf = SearchStage.getSharedBuffers();
 
 		Point sharp;
@@ -458,7 +458,7 @@ class ParallelEdgeRouter extends SearchStage {
 	private static void adjustElbow(LineSegment[] segments) {
 		LineSegment first;
 		Point s;
-		Marker[] buf;
+		SlotNode[] buf;
 
 		first = segments[0];
 		s = first.getStart();
@@ -520,7 +520,7 @@ class ParallelEdgeRouter extends SearchStage {
 			this.segments = segments;
 			this.kinds = new byte[segments.length];
 
-			Marker[] buf;
+			SlotNode[] buf;
 			buf = SearchStage.getSharedBuffers();
 
 			this.controls = new Interval[segments.length];
@@ -573,7 +573,7 @@ class ParallelEdgeRouter extends SearchStage {
 		 * coordinate of the current segment.
 		 */
 		private void computeControl(int current) {
-			Marker[] buf;
+			SlotNode[] buf;
 			buf = SearchStage.getSharedBuffers();
 
 			if (current > 1 && isFixed(current - 1) && !isFixed(current - 2)) {
@@ -619,7 +619,7 @@ class ParallelEdgeRouter extends SearchStage {
 			List lengths;
 			lengths = new ArrayList(this.segments.length);
 
-			Marker[] buf;
+			SlotNode[] buf;
 			buf = SearchStage.getSharedBuffers();
 
 			ArrayList line;

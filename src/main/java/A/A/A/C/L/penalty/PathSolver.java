@@ -18,7 +18,6 @@ import app.graph2.ListVisitor;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.graph2.PathList;
 import app.graph2.Relaxer;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ class PathSolver {
      * Context that supplies the engine and model used when payloads are weighed in computeWeights.
      */
     private final SearchContext owner;
-    private final SearchState2 graph;
+    private final LineLayout graph;
     private int changeCount;
     private Node2 currentState;
     /**
@@ -544,7 +543,7 @@ class PathSolver {
         // paired partition.
         boolean[] hasPartition = new boolean[1];
         HashSet set0 = new HashSet();
-        PathList targets = gatherCandidates(isForward, hasPartition, set0);
+        Guard targets = gatherCandidates(isForward, hasPartition, set0);
 
         if (targets.isEmpty())
             return true;
@@ -575,7 +574,7 @@ class PathSolver {
             }
         }
 
-        PathList reached = new PathList();
+        Guard reached = new Guard();
         HashSet set2 = new HashSet();
         collectCandidates(queue, startCon, set2, reached, isForward);
 
@@ -686,7 +685,7 @@ class PathSolver {
      * Seeds the queue with the unblocked neighbours of each goal (forward) or start (backward)
      * node, each wrapped with its source as parent.
      */
-    private void collectCandidates(GridCell queue, Constraint startCon, HashSet set2, PathList reached, boolean isForward) {
+    private void collectCandidates(GridCell queue, Constraint startCon, HashSet set2, Guard reached, boolean isForward) {
         ListVisitor[] buffers = SearchStage.getSharedBuffers();
 
         label:
@@ -903,8 +902,8 @@ class PathSolver {
      * First looks for unweighted, already paired neighbours of the far side; only when there are
      * none does it fall back to cheapest weighted paths over a search graph.
      */
-    private PathList gatherCandidates(boolean isForward, boolean[] hasPartition, HashSet set0) {
-        PathList candidates = new PathList();
+    private Guard gatherCandidates(boolean isForward, boolean[] hasPartition, HashSet set0) {
+        Guard candidates = new Guard();
         ListVisitor[] buffers = SearchStage.getSharedBuffers();
         hasPartition[0] = true;
         Guard deferred = new Guard();

@@ -22,7 +22,7 @@ class PortSlotAssigner extends ExtensionBase {
 	 * Sorts the ports and columns and inserts a slot for each port and column into the index.
 	 */
 	@Override
-	public void assignSlots(SearchContext context, SearchState2 state) {
+	public void assignSlots(SearchContext context, LineLayout state) {
 		super.assignSlots(context, state);
 
 		SlotNode buffers[] = SearchStage.getSharedBuffers();

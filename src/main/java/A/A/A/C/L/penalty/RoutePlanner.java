@@ -471,7 +471,7 @@ public class RoutePlanner extends ChainLink {
 		}
 	}
 	
-	private static class BoundsAggregator extends SearchState2 {
+	private static class BoundsAggregator extends LineLayout {
 		public BoundsAggregator(RouteListenerHub hub) {
 			super(hub);
 		}
@@ -498,15 +498,15 @@ public class RoutePlanner extends ChainLink {
 	}
 	
 	private final static class DefaultSearchContext extends Settings {
-		private SearchState2 cachedRouter;
+		private LineLayout cachedRouter;
 		
 		public DefaultSearchContext() {
 			super((Layouter)null);
 		}
 		
 		@Override
-		protected SearchState2 createState(RouteListenerHub context) {
-			SearchState2 state = new BoundsAggregator(context);
+		protected LineLayout createState(RouteListenerHub context) {
+			LineLayout state = new BoundsAggregator(context);
 			// Listeners are added in this order: NodeBoxInitializer before ObstacleRouter.
 			state.onAdded(new NodeBoxInitializer());
 			state.onAdded(new ObstacleRouter());
@@ -514,7 +514,7 @@ public class RoutePlanner extends ChainLink {
 		}
 		
 		@Override
-		public SearchState2 getRoutingState() {
+		public LineLayout getRoutingState() {
 			// The state is built once and reused. If the superclass returns null, a fresh state
 			// over a new SpatialIndex is used.
 			if (this.cachedRouter == null) {

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.SlotNode;
 import app.graph2.Sorting;
 
@@ -72,7 +72,7 @@ class SearchQueue {
     public void clear() {
         clearAll();
     }
-    public PathList asNodeList() {
+    public Guard asNodeList() {
         return queue.values();
     }
 

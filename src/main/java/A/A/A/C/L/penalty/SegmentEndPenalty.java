@@ -39,13 +39,13 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
   }
 
   @Override
-  protected void onEnter(SearchNode node) {
+  protected void onEnter(SearchState node) {
     super.onEnter(node);
     node.getDispatcher().addPenalizer(this);
   }
 
   @Override
-  protected void onExit(SearchNode node) {
+  protected void onExit(SearchState node) {
     super.onExit(node);
 
     Graph graph = getContext().getGraph();
@@ -99,7 +99,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
   }
 
   @Override
-  protected void onFinish(SearchNode node) {
+  protected void onFinish(SearchState node) {
     super.onFinish(node);
     if (penaltyApplies && node.getSearch().isStartInStartRegion()) {
       node.getDispatcher().removeVisitor(this);
@@ -107,7 +107,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
   }
 
   @Override
-  protected void onPrepare(SearchNode node) {
+  protected void onPrepare(SearchState node) {
     super.onPrepare(node);
     node.getDispatcher().removePenalizer(this);
   }
@@ -121,7 +121,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
   }
 
   @Override
-  protected void onVisit(SearchNode node) {
+  protected void onVisit(SearchState node) {
     super.onVisit(node);
     node.getDispatcher().removePenalizer(this);
   }
@@ -285,7 +285,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
    */
   @Override
   public void process(Expansion expansion, Constraint end, Domain union,
-      List<Object> out, SearchNode target) {
+      List<Object> out, SearchState target) {
     if (!penaltyApplies) {
       return;
     }
@@ -339,7 +339,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
    * children, roots are never extensions, and REMOVED changes nothing.
    */
   @Override
-  public void updateStatus(Expansion expansion, SearchNode node, @Nonnull ChangeKind type) {
+  public void updateStatus(Expansion expansion, SearchState node, @Nonnull ChangeKind type) {
     if ((byte) type.getCode() == (byte) ChangeKind.REMOVED.getCode()) {
       return;
     }

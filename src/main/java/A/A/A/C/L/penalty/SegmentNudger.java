@@ -5,12 +5,11 @@ import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graph.Guard;
 import app.graph2.ListNode;
 import app.graph.Node;
 import app.graph2.NodeIterator;
 import app.graph2.NodeSpacing;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph.Rect;
@@ -174,7 +173,7 @@ class SegmentNudger extends SearchStage {
 				continue;
 			}
 
-			PathList expansions = info.getExpansions();
+			Guard expansions = info.getExpansions();
 			for (int i = 0; i < expansions.size(); ++i) {
 				Expansion expansion = (Expansion) expansions.get(i);
 				Constraint constraint = expansion.getConstraint();
@@ -342,7 +341,7 @@ class SegmentNudger extends SearchStage {
 		boolean reverse = visit.getEngine().isReversed();
 		boolean side;
 		boolean third;
-		PathList expansions = info.getExpansions();
+		Guard expansions = info.getExpansions();
 		for (int i = 0; i < expansions.size(); ++i) {
 			Expansion expansion = (Expansion) expansions.get(i);
 			Constraint constraint = expansion.getConstraint();

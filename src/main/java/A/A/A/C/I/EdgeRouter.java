@@ -26,10 +26,10 @@ class EdgeRouter extends ChainLink {
       // The default inner router gets the style key at construction, so a later setStyleKey does
       // not change the key this router reads.
       PlacementOptions options = new PlacementOptions();
-      options.setAllowBends(true);
-      options.setCenterLabels(false);
-      options.setLabelsAbove(true);
-      options.setRouteAlways(true);
+      options.setEdgeLabelsAllowed(true);
+      options.setPlacementAllowed(false);
+      options.setSecondPass(true);
+      options.setAvoidConflicts(true);
       options.setKey(this.styleKey);
       this.innerRouter = options;
    }

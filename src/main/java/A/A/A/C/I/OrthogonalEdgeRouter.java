@@ -11,7 +11,7 @@ import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 
 import app.graph2.Graphs;
-import app.diagram.engine.graph.IndependentSets;
+import app.graph2.IndependentSets;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
@@ -20,8 +20,8 @@ import app.graph2.NodeMap;
 import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;
-import app.diagram.engine.graph.RouteOptions;
-import app.diagram.engine.graph.ValueMaps;
+import app.graph2.Accessors;
+import app.graph2.NodeSpacing;
 import app.layout.Block;
 import app.layout.ChainLink;
 import app.layout.CollisionIndex;
@@ -68,7 +68,7 @@ class OrthogonalEdgeRouter extends ChainLink
       // Initialize to default edge routing algorithm
       Settings gl = new Settings((Layouter) null);
       // The default edge router is allowed to pick ports at both ends of the edges it routes.
-      gl.getEdgeLayoutDescriptor().setOwner(Owner.BOTH);
+      gl.getEdgeLayoutDescriptor().setAssignmentMode(Owner.BOTH);
       layouter = gl;
       // By default the edges to route are published under the affected-edges key that the default
       // router reads.
@@ -228,7 +228,7 @@ class OrthogonalEdgeRouter extends ChainLink
                      if (flag)
                      {
                         set.add(t);
-                        reached.removeAt(ka2);
+                        reached.unlinkCursor(ka2);
                         a.removeEdge(ab);
                         bool = true;
                         if (inputFeasible)
@@ -312,7 +312,7 @@ class OrthogonalEdgeRouter extends ChainLink
                if (flag)
                {
                   set.add(newEdge);
-                  fc.removeAt(b2);
+                  fc.unlinkCursor(b2);
                   a.removeEdge(s1);
                   bool = true;
                   if (flag3)
@@ -514,7 +514,7 @@ class OrthogonalEdgeRouter extends ChainLink
       // must now sit at the target end. The original provider is put back before restoreEdges.
       if (originalEdgeLabelLayout != null && !il.isEmpty())
       {
-         pm.prepare(a);
+         pm.applyLabelDescriptors(a);
          AttributeMap m = Factory.createHashMapWritable();
          ea = il.edgeCursor();
          while (true)
@@ -652,7 +652,7 @@ class OrthogonalEdgeRouter extends ChainLink
             }
          }
       }
-      Reader iw = ValueMaps.constant(Integer.valueOf(1));
+      Reader iw = Accessors.constant(Integer.valueOf(1));
       ElementSet initialTree = selectMinEdges(a, iw);
       // Non-tree edges are hidden only while sources are computed, so that the sources are those
       // of the initial tree.
@@ -726,7 +726,7 @@ class OrthogonalEdgeRouter extends ChainLink
                   if (retry)
                   {
                      a.removeEdge(edge);
-                     alteredEdges.removeAt(inEdges);
+                     alteredEdges.unlinkCursor(inEdges);
                      newInitialTree.add(nUEdge);
                      needSourceTargetConnection = true;
                      if (!flag2)
@@ -842,7 +842,7 @@ class OrthogonalEdgeRouter extends ChainLink
          if (originalEdgeLabelLayout != null && !il.isEmpty())
          {
             a.addDataProvider(PathKind.edgeLabelLayoutKey, originalEdgeLabelLayout);
-            pm.finish(a);
+            pm.revertLabelDescriptors(a);
          }
       }
       finishGroup(collision);
@@ -890,7 +890,7 @@ class OrthogonalEdgeRouter extends ChainLink
       ExclusionFilter d = new ExclusionFilter(newInitialTree, unmarkedEdges);
       applyWithKey(a, d);
       // The recorder has no null check, so it must be set before doLayout runs.
-      recorder.record(d);
+      recorder.setCurrentRoutes(d);
       if (s != null)
       {
          s.dispose();
@@ -908,17 +908,17 @@ class OrthogonalEdgeRouter extends ChainLink
       {
          boolean flag = SegmentLengths.isInitialized();
          descriptor = super.normalizeDescriptor(descriptor);
-         if (descriptor.isSourcePlacement())
+         if (descriptor.isNear())
          {
-            descriptor.setPlacement(LabelStyle.AT_TARGET);
+            descriptor.setQuadrant(LabelStyle.FAR);
             if (flag)
             {
                return descriptor;
             }
          }
-         if (descriptor.isTargetPlacement())
+         if (descriptor.isFar())
          {
-            descriptor.setPlacement(LabelStyle.AT_SOURCE);
+            descriptor.setQuadrant(LabelStyle.NEAR);
          }
          return descriptor;
       }
@@ -1137,7 +1137,7 @@ class OrthogonalEdgeRouter extends ChainLink
    {
       // The stored path is reversed together with the edge, so its points keep running from the
       // new source to the new target.
-      GraphUtils.reversePath(a1.getLayout((Object) a));
+      GraphUtils.reverseEdgeLayout(a1.getPointList(a));
       a1.reverseEdge(a);
    }
 
@@ -1198,31 +1198,31 @@ class OrthogonalEdgeRouter extends ChainLink
    {
       // The placement end, the side and the angle are mirrored on a copy, so the original
       // descriptor stays unchanged.
-      PathValue descriptor = original.getPathValue();
+      PathValue descriptor = original.getDescriptor();
       boolean flag = SegmentLengths.isInitialized();
       PathValue rotated = new PathValue(descriptor);
       placement:
       {
-         if (descriptor.isAtSource())
+         if (descriptor.isNear())
          {
-            rotated.setPlacement(LabelStyle.AT_TARGET);
+            rotated.setQuadrant(LabelStyle.FAR);
             if (flag)
             {
                break placement;
             }
          }
-         if (descriptor.isAtTarget())
+         if (descriptor.isFar())
          {
-            rotated.setPlacement(LabelStyle.AT_SOURCE);
+            rotated.setQuadrant(LabelStyle.NEAR);
          }
       }
       side:
       {
-         if (descriptor.isSideRelative())
+         if (descriptor.isFlowRelative())
          {
             if (descriptor.isLeftOfEdge())
             {
-               rotated.setSide(LabelStyle.RIGHT_OF_EDGE);
+               rotated.setStyle(LabelStyle.RIGHT_OF_EDGE);
                if (flag)
                {
                   break side;
@@ -1230,17 +1230,17 @@ class OrthogonalEdgeRouter extends ChainLink
             }
             if (descriptor.isRightOfEdge())
             {
-               rotated.setSide(LabelStyle.LEFT_OF_EDGE);
+               rotated.setStyle(LabelStyle.LEFT_OF_EDGE);
             }
          }
       }
-      if (descriptor.isAngleRelative())
+      if (descriptor.isPositionRelative())
       {
          // Adding pi turns the label by half a turn, and the result is not normalized: 0.5 becomes
          // about 3.64.
          rotated.setAngle(descriptor.getAngle() + Math.PI);
       }
-      return new ContextConfig(original.getParameter(),
+      return new ContextConfig(original.getBox(),
             rotated);
    }
 
@@ -1721,27 +1721,27 @@ class OrthogonalEdgeRouter extends ChainLink
     */
    protected void runCompaction(Graph input)
    {
-      PortKeys ppl = new PortKeys(PortKeys.DEFAULT_MODE);
-      ppl.setStrict(false);
-      ppl.setRouteFinder(new RouteFinder());
-      ppl.doLayout(input);
+      PortKeys ppl = new PortKeys(null);
+      ppl.setEnabled(false);
+      ppl.setPositioner(new RouteFinder());
+      ppl.apply(input);
    }
 
    private static final class RouteFinder extends FeatureFlags
    {
       public RouteFinder()
       {
-         super(null, (RouteOptions) null);
+         super(null, (NodeSpacing) null);
       }
 
       @Override
-      public Rectangle2 computeRoute(Graph a, Node2 source,
+      public Rectangle2 positionNode(Graph a, Node2 source,
             NodeList2 track)
       {
          // The bounding box spans all nodes and edges of the graph.
-         Rectangle2 bounds = GraphUtils.getBoundingBox(a, a.nodes(),
-               a.edges(), false, false, true);
-         return OrthogonalEdgeRouter2.computeRoute(a, source,
+         Rectangle2 bounds = GraphUtils.collectBounds(a, a.nodes(),
+               a.edges(), false);
+         return OrthogonalEdgeRouter2.adjustToMinimumSize(a, source,
                bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
       }
 
@@ -1762,8 +1762,8 @@ class OrthogonalEdgeRouter extends ChainLink
       if (layouter instanceof Settings)
       {
          Settings sn = (Settings) layouter;
-         sn.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
-         sn.setAffectedEdgesKey(routingKey);
+         sn.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
+         sn.setNodeDataKey(routingKey);
       }
 
       layouter.layout(a);

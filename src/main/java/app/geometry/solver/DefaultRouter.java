@@ -24,7 +24,7 @@ class DefaultRouter implements RouteStrategy {
 		// existed, the key is left removed.
 		Reader old = graph.getDataProvider(OrganicEdgeRouter.affectedEdgesKey);
 		graph.addDataProvider(OrganicEdgeRouter.affectedEdgesKey, edges);
-		layout.route(graph);
+		layout.layout(graph);
 		graph.removeDataProvider(OrganicEdgeRouter.affectedEdgesKey);
 		if ( old != null )
 			graph.addDataProvider( OrganicEdgeRouter.affectedEdgesKey, old );

@@ -29,8 +29,8 @@ import javax.annotation.Nonnull;
  * The label placement that chooses one candidate for each label from a conflict graph. Each
  * candidate is a node of the conflict graph; two candidates of different labels whose boxes overlap
  * are joined by an edge whose cost grows with the share of the smaller box they have in common. A
- * candidate's weight is its model weight and its preference, less a penalty for each node and
- * edge path it overlaps; the overlap type sets how much each kind of overlap costs. A subclass
+ * candidate's weight comes from a {@link WeightedScorer} fed with the nodes, edge paths and other
+ * candidates it overlaps; the overlap type sets how much each kind of overlap weighs. A subclass
  * chooses the candidates; the chosen ones are applied to their labels.
  */
 abstract class Guard extends LoopGuard {
@@ -40,7 +40,7 @@ abstract class Guard extends LoopGuard {
 	private OverlapType overlapType = OverlapType.BALANCED;
 	private long timeLimit = 0L;
 	private NodeMap nodeWeights;
-	private Map<Label, Double> penalties;
+	private WeightedScorer scorer;
 	Graph graph;
 	app.layout.Graph layout;
 	NodeMap nodeIndex;
@@ -77,10 +77,9 @@ abstract class Guard extends LoopGuard {
 		return this.nodeWeights;
 	}
 
-	/** The weight of a candidate: its model weight and preference less its overlap penalty. */
+	/** The weight of a candidate: its score, or outside a run its model weight and preference. */
 	double measure(@Nonnull Label label) {
-		Double penalty = this.penalties == null ? null : this.penalties.get(label);
-		return this.getWeight(label) + label.getProgress() - (penalty == null ? 0.0D : penalty);
+		return this.scorer != null ? this.scorer.measure(label) : this.getWeight(label) + label.getProgress();
 	}
 
 	/** The conflict nodes of the chosen candidates, at most one for each placement step. */
@@ -94,7 +93,6 @@ abstract class Guard extends LoopGuard {
 		this.predicates = this.graph.createNodeMap();
 		this.edgeCosts = this.graph.createEdgeMap();
 		this.nodeWeights = this.graph.createNodeMap();
-		this.penalties = new HashMap<>();
 		final Map<Label, Node2> nodeOf = new HashMap<>();
 		List<Object> boxes = new ArrayList<>();
 		for (int i = 0; i < steps.length; i++) {
@@ -109,6 +107,16 @@ abstract class Guard extends LoopGuard {
 				nodeOf.put(label, node);
 				boxes.add(label);
 			}
+		}
+		this.scorer = new WeightedScorer(steps, layout, this.getLabelingState());
+		this.scorer.setFallbackScorer(this.getLabelModel());
+		if (this.overlapType == OverlapType.NODE_OVERLAP) {
+			this.scorer.setWeightDistance(2.0D * this.scorer.getWeightDistance());
+		} else if (this.overlapType == OverlapType.EDGE_OVERLAP) {
+			this.scorer.setWeightSpeed(2.0D * this.scorer.getWeightSpeed());
+		} else if (this.overlapType == OverlapType.PREFERRED_PLACEMENT) {
+			this.scorer.setWeightDelay(3.0D * this.scorer.getWeightDelay());
+			this.scorer.setWeightSignal(3.0D * this.scorer.getWeightSignal());
 		}
 		for (NodeIterator nodes = layout.nodeIterator(); nodes.hasMore(); nodes.advance()) {
 			boxes.add(new LoopGuard.NodeBox(layout.getBounds(nodes.current2()), nodes.current2()));
@@ -152,7 +160,7 @@ abstract class Guard extends LoopGuard {
 		}
 		this.graph.disposeNodeMap(this.nodeWeights);
 		this.nodeWeights = null;
-		this.penalties = null;
+		this.scorer = null;
 	}
 
 	private void addConflict(Node2 first, Node2 second) {
@@ -162,7 +170,9 @@ abstract class Guard extends LoopGuard {
 			return;
 		}
 		Edge edge = this.graph.createEdge(first, second);
-		this.edgeCosts.setDouble(edge, CONFLICT_COST + 100.0D * sharedPart(a.getBox(), b.getBox()));
+		double shared = sharedPart(a.getBox(), b.getBox());
+		this.edgeCosts.setDouble(edge, CONFLICT_COST + 100.0D * shared);
+		this.scorer.boostPair(a, b, shared);
 	}
 
 	private void addNodeOverlap(Label label, Node2 node) {
@@ -171,7 +181,7 @@ abstract class Guard extends LoopGuard {
 			|| !Shape2.intersectsRect(label.getBounds(), this.layout.getBounds(node), -LoopGuard.tolerance)) {
 			return;
 		}
-		this.addPenalty(label, this.overlapType == OverlapType.NODE_OVERLAP ? 2.0D : this.overlapType == OverlapType.PREFERRED_PLACEMENT ? 0.25D : 1.0D);
+		this.scorer.addSpeedSample(label, node, this.layout.getBounds(node));
 	}
 
 	private void addEdgeOverlap(Label label, LoopGuard.LabelCandidate segment) {
@@ -180,12 +190,7 @@ abstract class Guard extends LoopGuard {
 			|| !Shape2.intersectsSegment(label.getBounds(), (LineSegment) segment, LoopGuard.tolerance)) {
 			return;
 		}
-		this.addPenalty(label, this.overlapType == OverlapType.EDGE_OVERLAP ? 2.0D : this.overlapType == OverlapType.PREFERRED_PLACEMENT ? 0.25D : 1.0D);
-	}
-
-	private void addPenalty(Label label, double penalty) {
-		Double old = this.penalties.get(label);
-		this.penalties.put(label, (old == null ? 0.0D : old) + penalty);
+		this.scorer.addTurn(label, segment.getOwner(), segment);
 	}
 
 	/** The area the two boxes have in common, as a share of the smaller one's area. */

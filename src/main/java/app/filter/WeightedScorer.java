@@ -1,6 +1,6 @@
 package app.filter;
 
-import A.A.A.C.ItemPredicate;
+import app.layout.Label;
 import app.layout.SpanProvider;
 import app.layout.PathValue;
 import app.layout.EdgeType;
@@ -74,7 +74,7 @@ class WeightedScorer implements Metric
   
   public void setBlendRatio(double value)
   {
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     // While getTraceState() returns null, out-of-range values are clamped to 0 or 1, so the blend
     // in measure stays a weighted average.
     if (value < 0.0)
@@ -96,7 +96,7 @@ class WeightedScorer implements Metric
   
   public WeightedScorer(PlacementStep[] steps, Graph graph, EdgeMap distances)
   {
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     weightSpeed = 1.5;
     weightLength = 1.0;
     weightCurvature = 1.0;
@@ -132,7 +132,7 @@ class WeightedScorer implements Metric
     accumulateWeights(steps, graph);
     
     if (SlotNode.isDisabled()) {
-      PathFinder.setTraceState(new int[4]);
+      LoopGuard.setTraceState(new int[4]);
     }
   }
   
@@ -233,7 +233,7 @@ class WeightedScorer implements Metric
   }
   
   @Override
-  public double measure(ItemPredicate item)
+  public double measure(Label item)
   {
     // The divisor is the sum of every weight, with the distance and speed weights scaled by the
     // item's start and end offsets, because the matching score terms carry those same factors. A
@@ -305,9 +305,9 @@ class WeightedScorer implements Metric
     return score;
   }
   
-  private double proximityScore(Graph graph, ItemPredicate item)
+  private double proximityScore(Graph graph, Label item)
   {
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     LabelState place = item.getState();
     if (!(place instanceof SpanProvider)) {
       return 0.0;
@@ -350,7 +350,7 @@ class WeightedScorer implements Metric
     
     // The closest corner-to-route distance is compared with the placement's limit, and a negative
     // limit counts as 0.
-    double deviation = Math.abs(minDistance - Math.max(0.0, ((SpanProvider)place).getEnd().getLimit()));
+    double deviation = Math.abs(minDistance - Math.max(0.0, ((SpanProvider)place).getEnd().getMargin()));
     
     if (deviation > 100.0) {
       return 0.0;
@@ -368,7 +368,7 @@ class WeightedScorer implements Metric
   
   static final double pathCost(Graph graph, Edge edge, PathValue style, EdgeMap distances)
   {
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     
     // The layout used here is d[0] for the source end, d[1] for the source node, d[2] for the
     // target end and d[3] for the target node.
@@ -381,16 +381,16 @@ class WeightedScorer implements Metric
     double endCost = 0.0;
     computed:
     {
-      if ((style.checksSourceEnd() && !style.checksSourceNode())
-        || (style.checksTargetEnd() && !style.checksTargetNode()))
+      if ((style.isNear() && !style.isNear())
+        || (style.isFar() && !style.isFar()))
       {
-        if ((style.checksSourceEnd()) && (style.checksTargetEnd())) {
+        if ((style.isNear()) && (style.isFar())) {
           endCost = Math.max(d[0], d[2]);
           if (trace == null) {
             break computed;
           }
         }
-        if (style.checksSourceEnd()) {
+        if (style.isNear()) {
           endCost = d[0];
           if (trace == null) {
             break computed;
@@ -402,16 +402,16 @@ class WeightedScorer implements Metric
         }
       }
       
-      if ((!style.checksSourceNode()) && (!style.checksTargetNode())) {
+      if ((!style.isNear()) && (!style.isFar())) {
         break computed;
       }
-      if ((style.checksSourceNode()) && (style.checksTargetEnd())) {
+      if ((style.isNear()) && (style.isFar())) {
         endCost = Math.max(d[1], d[3]);
         if (trace == null) {
           break computed;
         }
       }
-      if (style.checksSourceNode()) {
+      if (style.isNear()) {
         endCost = d[1];
         if (trace == null) {
           break computed;
@@ -421,17 +421,17 @@ class WeightedScorer implements Metric
     }
     
     double middleCost = 0.0;
-    if (style.checksMiddle())
+    if (style.isMiddle())
     {
       // The middle cost is at least 100. Label lengths summing to 500 give max(150, 100) = 150.
-      middleCost = Math.max(PathFinder.sumLabelLengths(graph, edge) * 0.3, 100.0);
+      middleCost = Math.max(LoopGuard.sumLabelLengths(graph, edge) * 0.3, 100.0);
     }
     
     // The result is capped at 800, so distanceScore never scales by more than that.
     return Math.min(Math.max(endCost, middleCost), 800.0);
   }
   
-  private double routeScore(Graph graph, ItemPredicate item)
+  private double routeScore(Graph graph, Label item)
   {
     LabelState state = item.getState();
     if (!(state instanceof SpanProvider)) {
@@ -443,13 +443,13 @@ class WeightedScorer implements Metric
     
     // Distance is used when some but not all of source node, middle and target node are checked,
     // or when only an end check is set.
-    boolean useDistance = !((pathValue.checksSourceNode()) && (pathValue.checksMiddle()) && (pathValue.checksTargetNode()))
-      && ((pathValue.checksSourceNode()) || (pathValue.checksMiddle()) || (pathValue.checksTargetNode())
-        || (pathValue.checksSourceEnd()) || (pathValue.checksTargetEnd()));
+    boolean useDistance = !((pathValue.isNear()) && (pathValue.isMiddle()) && (pathValue.isFar()))
+      && ((pathValue.isNear()) || (pathValue.isMiddle()) || (pathValue.isFar())
+        || (pathValue.isNear()) || (pathValue.isFar()));
     
     // Angle is used only when some, but not all, of the three entry modes are allowed.
-    boolean useAngle = !((pathValue.allowsStartEntry()) && (pathValue.allowsEndEntry()) && (pathValue.allowsStraight()))
-      && ((pathValue.allowsStartEntry()) || (pathValue.allowsEndEntry()) || (pathValue.allowsStraight()));
+    boolean useAngle = !((pathValue.isLeftOfEdge()) && (pathValue.isRightOfEdge()) && (pathValue.isOnEdge()))
+      && ((pathValue.isLeftOfEdge()) || (pathValue.isRightOfEdge()) || (pathValue.isOnEdge()));
     
     if (useDistance && useAngle) {
       // The angle counts twice. Distance 0.6 and angle 0.9 give (0.6 + 1.8) / 3 = 0.8.
@@ -467,7 +467,7 @@ class WeightedScorer implements Metric
     return 1.0;
   }
   
-  private double distanceScore(Graph graph, Edge edge, ItemPredicate item, PathValue value)
+  private double distanceScore(Graph graph, Edge edge, Label item, PathValue value)
   {
     // Each checked anchor that lies closer than maxCost multiplies the factor by d / maxCost, and
     // the score is 1 - factor. One anchor at 200 with maxCost 800 gives 1 - 0.25 = 0.75. If no
@@ -479,12 +479,12 @@ class WeightedScorer implements Metric
     
     Shape2 bounds = item.getBounds();
     
-    if (value.checksSourceEnd())
+    if (value.isNear())
     {
-      PointPath path = GraphUtils.pathOf(
+      PointPath path = GraphUtils.computePath(
         graph.getPadding((Object) edge), graph
-        .getBounds(edge.getSource()), graph
-        .getBounds(edge.getTarget()), 0.0);
+        .getNodeBounds(edge.getSource()), graph
+        .getNodeBounds(edge.getTarget()), 0.0);
       
       Point anchor = path.size() > 0 ? path.first() : 
         graph.getSourcePoint(edge);
@@ -497,12 +497,12 @@ class WeightedScorer implements Metric
       if (d2 < maxCost) { factor *= d2 / maxCost;
       }
     }
-    if (value.checksTargetEnd())
+    if (value.isFar())
     {
-      PointPath path = GraphUtils.pathOf(
+      PointPath path = GraphUtils.computePath(
         graph.getPadding((Object) edge), graph
-        .getBounds(edge.getSource()), graph
-        .getBounds(edge.getTarget()), 0.0);
+        .getNodeBounds(edge.getSource()), graph
+        .getNodeBounds(edge.getTarget()), 0.0);
       
       Point anchor = path.size() > 0 ? path.last() : 
         graph.getTargetPoint(edge);
@@ -513,7 +513,7 @@ class WeightedScorer implements Metric
       if (d2 < maxCost) { factor *= d2 / maxCost;
       }
     }
-    if (value.checksSourceNode())
+    if (value.isNear())
     {
       d2 = GeometryDistances.distanceToRect(
         EdgeType.boundsOf(graph, edge.getSource()), bounds);
@@ -523,7 +523,7 @@ class WeightedScorer implements Metric
       if (d2 < maxCost) { factor *= d2 / maxCost;
       }
     }
-    if (value.checksTargetNode())
+    if (value.isFar())
     {
       d2 = GeometryDistances.distanceToRect(
         EdgeType.boundsOf(graph, edge.getTarget()), bounds);
@@ -532,7 +532,7 @@ class WeightedScorer implements Metric
       if (d2 < maxCost) { factor *= d2 / maxCost;
       }
     }
-    if (value.checksMiddle())
+    if (value.isMiddle())
     {
       PointPath route = graph.getRoute(edge);
       // This picks the middle segment. A route of 5 points uses segment floor(4 * 0.5) = 2.
@@ -549,9 +549,9 @@ class WeightedScorer implements Metric
     return 1.0 - factor;
   }
   
-  private double angleScore(Graph graph, Edge edge, ItemPredicate item, PathValue value)
+  private double angleScore(Graph graph, Edge edge, Label item, PathValue value)
   {
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     PointPath path = graph.getRoute(edge);
     
     // Routes with more than two points take the best matching segment. A straight edge only tests
@@ -560,19 +560,19 @@ class WeightedScorer implements Metric
     {
       double best = 0.0;
       // A negative limit means none was set, and 40 is then used as the search distance.
-      double limit = value.getLimit() < 0.0 ? 40.0 : value.getLimit() + 1.02;
+      double limit = value.getMargin() < 0.0 ? 40.0 : value.getMargin() + 1.02;
       
       SegmentIterator lineCursor = path.segmentCursor();
       
       while (lineCursor.hasNext())
       {
-        LineSegment segment = lineCursor.next();
+        LineSegment segment = lineCursor.segment();
         double d3 = GeometryDistances.distanceToEdges(item.getBounds(), segment);
         if (trace != null) {
           return d3;
         }
         
-        if ((d3 < limit) && (intersects(item.getRect(), segment)) && 
+        if ((d3 < limit) && (intersects(item.getBox(), segment)) && 
           isCompatible(item, segment)) {
           // An aligned segment scores 1 and any other matching segment 0.5, keeping the maximum
           // over all segments.
@@ -609,23 +609,23 @@ class WeightedScorer implements Metric
     return (flag1) || (flag2);
   }
   
-  private static boolean isAligned(LineSegment segment, ItemPredicate item)
+  private static boolean isAligned(LineSegment segment, Label item)
   {
     Shape2 bounds = item.getBounds();
     // A heading of (-1, 0) always counts as aligned.
-    if ((bounds.getHeadingY() == 0.0) && (bounds.getHeadingX() == -1.0)) {
+    if ((bounds.getDirectionY() == 0.0) && (bounds.getDirectionX() == -1.0)) {
       return true;
     }
     
     double angle = 
       Geometry.toDegrees(Vector2D.angleBetween(segment.getDirection(), new Vector2D(-bounds
-      .getHeadingX(), bounds.getHeadingY())));
+      .getDirectionX(), bounds.getDirectionY())));
     
     // The segment runs parallel to the heading, in either direction, within 0.51 degrees.
     return (angle < 0.51) || (Math.abs(angle - 180.0) < 0.51) || (Math.abs(angle - 360.0) < 0.51);
   }
   
-  private static boolean isCompatible(ItemPredicate item, LineSegment segment)
+  private static boolean isCompatible(Label item, LineSegment segment)
   {
     if (!(item.getState() instanceof SpanProvider)) { return true;
     }
@@ -641,12 +641,12 @@ class WeightedScorer implements Metric
     boolean downward = segment.getDeltaY() > 0.51;
     boolean horizontal = (!upward) && (!downward);
     
-    boolean startBend = pathValue.allowsBend();
-    boolean startLeft = pathValue.allowsLeftward();
-    boolean startRight = pathValue.allowsRightward();
-    boolean startEntry = pathValue.allowsStartEntry();
-    boolean endEntry = pathValue.allowsEndEntry();
-    boolean allowsStraight = pathValue.allowsStraight();
+    boolean startBend = pathValue.isFlowRelative();
+    boolean startLeft = pathValue.isLeftInNorth();
+    boolean startRight = pathValue.isRightInNorth();
+    boolean startEntry = pathValue.isLeftOfEdge();
+    boolean endEntry = pathValue.isRightOfEdge();
+    boolean allowsStraight = pathValue.isOnEdge();
     
     // A label lying on the segment depends only on whether straight placement is allowed.
     if (Shape2.isNearSegment(bounds, segment, -1.02)) {
@@ -715,7 +715,7 @@ class WeightedScorer implements Metric
   
   private void accumulateWeights(PlacementStep[] steps, Graph graph)
   {
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     for (int i1 = 0; i1 < steps.length; i1++)
     {
       PlacementStep step = steps[i1];
@@ -723,7 +723,7 @@ class WeightedScorer implements Metric
       Cursor2 itemCursor = step.getResult().cursor();
       while (itemCursor.hasMore())
       {
-        ItemPredicate item = (ItemPredicate)itemCursor.current();
+        Label item = (Label)itemCursor.current();
         int index = ((Number)indexByItem.get(item)).intValue();
         // Items of finished steps take full proximity and route scores without measuring the
         // geometry.
@@ -748,14 +748,14 @@ class WeightedScorer implements Metric
   private int indexNodes(PlacementStep[] steps)
   {
     int i1 = 0;
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     for (int i2 = 0; i2 < steps.length; i2++)
     {
       PlacementStep step = steps[i2];
       Cursor2 itemCursor = step.getResult().cursor();
       while (itemCursor.hasMore())
       {
-        ItemPredicate item = (ItemPredicate)itemCursor.current();
+        Label item = (Label)itemCursor.current();
         
         // Indices run consecutively across all steps in order. An item that appears twice keeps
         // the later index and step, and its earlier slot is left unused.
@@ -775,7 +775,7 @@ class WeightedScorer implements Metric
     return i1;
   }
   
-  void addSpeedSample(ItemPredicate item, Node2 node, Rect bounds)
+  void addSpeedSample(Label item, Node2 node, Rect bounds)
   {
     int index = ((Number)indexByItem.get(item)).intValue();
     double d1 = OverlapMeasure.measureTo(item.getBounds(), bounds);
@@ -783,7 +783,7 @@ class WeightedScorer implements Metric
     speedSamples[index] += d1;
   }
   
-  void addLoadSample(ItemPredicate item, Shape2 bounds, Rect rect)
+  void addLoadSample(Label item, Shape2 bounds, Rect rect)
   {
     int index = ((Number)indexByItem.get(item)).intValue();
     double d1 = OverlapMeasure.measureTo(bounds, rect);
@@ -791,7 +791,7 @@ class WeightedScorer implements Metric
     loads[index] += d1;
   }
   
-  void addDelta(ItemPredicate item, Node2 node, Rect p1, Rect p2)
+  void addDelta(Label item, Node2 node, Rect p1, Rect p2)
   {
     int index = ((Number)indexByItem.get(item)).intValue();
     Shape2 bounds2 = item.getBounds();
@@ -803,7 +803,7 @@ class WeightedScorer implements Metric
     deltas[index] += d2 - d1;
   }
   
-  void addDistance(ItemPredicate item, LineSegment segment)
+  void addDistance(Label item, LineSegment segment)
   {
     int index = ((Number)indexByItem.get(item)).intValue();
     double d1 = OverlapMeasure.measureTo(item.getBounds(), segment);
@@ -811,7 +811,7 @@ class WeightedScorer implements Metric
     distances[index] += d1;
   }
   
-  void addCurvature(ItemPredicate item, Rect rect)
+  void addCurvature(Label item, Rect rect)
   {
     int index = ((Number)indexByItem.get(item)).intValue();
     double d1 = OverlapMeasure.measureTo(item.getBounds(), rect);
@@ -819,7 +819,7 @@ class WeightedScorer implements Metric
     curvatures[index] += d1;
   }
   
-  void addPenalty(ItemPredicate item, Rect rect)
+  void addPenalty(Label item, Rect rect)
   {
     int index = ((Number)indexByItem.get(item)).intValue();
     double d1 = OverlapMeasure.measureTo(item.getBounds(), rect);
@@ -827,7 +827,7 @@ class WeightedScorer implements Metric
     penalties[index] += d1;
   }
   
-  void addTurn(ItemPredicate item, Edge edge, LineSegment segment)
+  void addTurn(Label item, Edge edge, LineSegment segment)
   {
     int index = ((Number)indexByItem.get(item)).intValue();
     double d1 = OverlapMeasure.measureTo(item.getBounds(), segment);
@@ -836,8 +836,8 @@ class WeightedScorer implements Metric
     {
       SpanProvider span = (SpanProvider)item.getState();
       
-      if ((edge.getOwner() != null) && ((edge.getOwner() instanceof Graph)) && 
-        (edge.equals(((Graph)edge.getOwner()).getEdge(span))))
+      if ((edge.getGraph() != null) && ((edge.getGraph() instanceof Graph)) && 
+        (edge.equals(((Graph)edge.getGraph()).getEdge(span))))
       {
         // Overlap with the item's own edge counts half.
         d1 /= 2.0;
@@ -847,10 +847,10 @@ class WeightedScorer implements Metric
     turns[index] += d1;
   }
   
-  void addHeading(ItemPredicate item, Shape2 bounds, LineSegment segment)
+  void addHeading(Label item, Shape2 bounds, LineSegment segment)
   {
     double d1 = OverlapMeasure.measureTo(bounds, segment);
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     int index = ((Number)indexByItem.get(item)).intValue();
     
     if ((item.getState() instanceof SpanProvider))
@@ -866,7 +866,7 @@ class WeightedScorer implements Metric
       loads[index] += d1 * 0.33; }
   }
   
-  void boostPair(ItemPredicate first, ItemPredicate second, double distance)
+  void boostPair(Label first, Label second, double distance)
   {
     // Both items are marked only when the distance exceeds 0.5, and each mark lowers their 1 -
     // loads bonus in measure.
@@ -881,7 +881,7 @@ class WeightedScorer implements Metric
   {
     // This returns the largest width * height among all items, and 0 when no step has items.
     double d1 = 0.0;
-    int[] trace = PathFinder.getTraceState();
+    int[] trace = LoopGuard.getTraceState();
     for (int i1 = 0; i1 < steps.length; i1++)
     {
       Guard items = steps[i1].getResult();
@@ -890,7 +890,7 @@ class WeightedScorer implements Metric
         
         while (iterator.hasNext())
         {
-          ItemPredicate item = (ItemPredicate)iterator.next();
+          Label item = (Label)iterator.next();
           double d2 = item.getBounds().getWidth() * item.getBounds().getHeight();
           if (d2 > d1) {
             d1 = d2;

@@ -54,6 +54,25 @@ class PlacementOptionsTest {
   }
 
   @Test
+  void avoidsPlacesThatOverlapANode() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setSize(c, 80, 60);
+    g.setCenter(c, 150, 0);
+    Edge e = g.createEdge(a, b);
+    LayoutSettings label = label(g, e);
+    g.setEdgeLabels(e, new SpanProvider[] {label});
+
+    new PlacementOptions().apply(g);
+
+    assertFalse(Shape2.intersectsRect(label.getBox(), g.getBounds(c), -0.001));
+  }
+
+  @Test
   void placesOnlyTheGivenLabelsAndRefusesNodesWithoutSize() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = g.createNode();

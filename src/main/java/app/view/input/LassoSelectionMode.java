@@ -243,8 +243,8 @@ public class LassoSelectionMode implements InputMode {
 
         PaintContextProvider provider = new PaintContextProvider(this);
 
-        lassoHandle = pContext.getCanvas().getBrushFactory().createBrush(provider, BrushFactory.RADIAL_BRUSH);
-        lassoHandle.setEnabled(false);
+        lassoHandle = pContext.getCanvas().getInputModeGroup().addObject(provider, BrushFactory.RADIAL_BRUSH);
+        lassoHandle.setVisible(false);
 
         // Transitions are created only on the first install. They live in the state machine, which
         // is kept across uninstall and reinstall, so creating them again would register duplicate
@@ -263,7 +263,7 @@ public class LassoSelectionMode implements InputMode {
     @Override
     public void detach(ToolContext pContext) {
         if (lassoHandle != null) {
-            lassoHandle.dispose();
+            lassoHandle.removeFromTree();
             lassoHandle = null;
         }
         this.state.detach(pContext);
@@ -307,7 +307,7 @@ public class LassoSelectionMode implements InputMode {
         setValidCancelCondition(InputState2.scroll);
         setValidEndCondition(InputState2.gesture);
         setValidStartSegmentCondition(InputState2.gesture);
-        setActiveCondition(Conditions.both(Conditions.both(InputState2.primaryButton, InputState2.timeout), InputState2.cancelKey));
+        setActiveCondition(InputState2.anyOf(InputState2.anyOf(InputState2.escapeKey, InputState2.timeout), InputState2.cancelKey));
         this.setLassoRadius(0.0);
     }
 
@@ -578,7 +578,7 @@ public class LassoSelectionMode implements InputMode {
      * anchor is the centre of the finish radius and of the finish-region painters.
      */
     private void onPrepare(SnapArgs evt) {
-        pathBuilder.reset();
+        pathBuilder.clear();
         pathBuilder.moveTo(storeAnchor(this, state.getLocation()));
     }
 
@@ -598,7 +598,7 @@ public class LassoSelectionMode implements InputMode {
         state.repaintIfNeeded();
         this.fireBeginListeners(this.getLassoEvent());
         this.getCursorHandler().setCursor(this.getLassoCursor());
-        lassoHandle.setEnabled(true);
+        lassoHandle.setVisible(true);
         this.fireEndListeners(this.getLassoEvent());
     }
 
@@ -610,14 +610,13 @@ public class LassoSelectionMode implements InputMode {
     private void onDrag(SnapArgs evt) {
         boolean penLayeEnabled = FeatureFlags.isPenLayerEnabled();
         this.fireDragListeners(this.getLassoEvent());
-        // While toggled, the last point added by the previous segment step is dropped and the
-        // iterator's subpath is re-appended. The segment end then follows the pointer instead of
+        // While toggled, the last point added by the previous segment step is dropped (the path is
+        // rebuilt without it). The segment end then follows the pointer instead of
         // leaving one vertex per move.
         if (toggled) {
-            Path.PathIterator interactionPath = pathBuilder.openIterator();
-            interactionPath.removeLast();
-            interactionPath.close();
-            pathBuilder.append(interactionPath);
+            Path interactionPath = pathBuilder.clone();
+            pathBuilder.clear();
+            pathBuilder.appendRange(interactionPath, 0, interactionPath.size() - 1, false);
         }
         Point location = state.getLocation();
         pathBuilder.lineTo(location);
@@ -676,7 +675,7 @@ public class LassoSelectionMode implements InputMode {
 
     private void showLassoHandle() {
         lassoHandle.setVisible(true);
-        ControlFlags.refresh(inputContext);
+        ControlFlags.refreshOwner(inputContext);
     }
 
     /**
@@ -689,7 +688,7 @@ public class LassoSelectionMode implements InputMode {
         toggled = false;
         startedLasso = false;
         finishing = false;
-        lassoHandle.setEnabled(false);
+        lassoHandle.setVisible(false);
     }
 
     /**
@@ -754,7 +753,7 @@ public class LassoSelectionMode implements InputMode {
      * Negative values are rejected. Zero is allowed and disables finishing at the anchor.
      */
     public final void setLassoRadius(double value) {
-        if (value < 0.0) throw Errors.illegalArgument("must be positive", "value");
+        if (value < 0.0) throw Errors.invalidArgument("must be positive", "value");
         radius = value;
     }
 
@@ -952,7 +951,7 @@ public class LassoSelectionMode implements InputMode {
      * being back within the lasso radius of the anchor.
      */
     private boolean isValidFinish(Object ctx, EventArgs evt) {
-        return (getValidStartSegmentCondition().matches(ctx, evt) || Conditions.either(getValidEndCondition(), predicateFor(this, isValidEndLocationSymbol)).matches(ctx, evt));
+        return (getValidStartSegmentCondition().matches(ctx, evt) || InputState2.allOf(getValidEndCondition(), predicateFor(this, isValidEndLocationSymbol)).matches(ctx, evt));
     }
 
     /**
@@ -1115,29 +1114,29 @@ public class LassoSelectionMode implements InputMode {
         }
 
         @Override
-        public final Painter createPaintContext(RenderContext context) {
+        public final Painter createNode(RenderContext context) {
             // With neither a fill template nor a fill paint there is nothing to draw, so no
             // painter is created.
             if (owner.getFillTemplate() == null && owner.getFillPaint() == null) return null;
-            AffineTransform defTransform = context.getTransform();
+            AffineTransform defTransform = context.getViewTransform();
             RenderGroup group = new RenderGroup();
             // The group undoes the view transform, and the path is transformed into view
             // coordinates by its painter. Net effect: the lasso is drawn in view space with no
             // double transform.
             group.setTransform(invertTransform(defTransform));
-            group.add(new LassoPaintContext(owner.getLassoPath(), owner.getFillPaint(), owner.getFillTemplate(), defTransform));
+            group.addChild(new LassoPaintContext(owner.getLassoPath(), owner.getFillPaint(), owner.getFillTemplate(), defTransform));
             paintPen(context, group, 1, owner.getPenTemplate(), owner.startedLasso && !owner.finishing);
             paintPen(context, group, 2, owner.getHighlightTemplate(), owner.startedLasso && owner.finishing);
             return group;
         }
 
         @Override
-        public final Painter updatePaintContext(RenderContext context, Painter painter) {
+        public final Painter updateNode(RenderContext context, Painter painter) {
             RenderGroup group = painter instanceof RenderGroup ? (RenderGroup)painter : null;
             // The existing group is reused only if it has this three-child layout with the path
             // painter first. Otherwise a new group is built.
             if (group != null && group.getChildren().size() >= 3 && group.getChildren().get(0) instanceof LassoPaintContext) {
-                AffineTransform defTransform = context.getTransform();
+                AffineTransform defTransform = context.getViewTransform();
 
                 group.setTransform(invertTransform(defTransform));
                 ((LassoPaintContext)group.getChildren().get(0)).updateLasso(owner.getLassoPath(), owner.getFillPaint(), owner.getFillTemplate(), defTransform);
@@ -1145,7 +1144,7 @@ public class LassoSelectionMode implements InputMode {
                 paintHighlight(context, group, 2, owner.getHighlightTemplate(), owner.startedLasso && owner.finishing);
                 return group;
             } else {
-                return createPaintContext(context);
+                return createNode(context);
             }
         }
 
@@ -1168,20 +1167,20 @@ public class LassoSelectionMode implements InputMode {
             // Finish region example: anchor in view at (100, 50) with radius 8 gives bounds x=92,
             // y=42, width=16, height=16. The radius is used unchanged in view units here, while
             // updateLassoPath compares it in world units.
-            Point center = context.toView(owner.getAnchorPoint());
+            Point center = context.toViewPoint(owner.getAnchorPoint());
             Bounds viewBounds = new Bounds(
                     center.getX() - owner.getLassoRadius(),
                     center.getY() - owner.getLassoRadius(),
                     owner.getLassoRadius() * 2,
                     owner.getLassoRadius() * 2);
 
-            child = pen.createPainter(context, viewBounds, viewBounds);
+            child = pen.route(context, viewBounds, viewBounds);
             group.getChildren().add(child);
         }
 
         /**
          * Replaces the child at index in place, keeping the three-slot layout. An existing
-         * non-null painter is updated through the group-aware createPainter overload.
+         * non-null painter is updated through the template's routeFrom.
          */
         private void paintHighlight(RenderContext context, RenderGroup group, int index, ViewportLimiter highlight, boolean visible) {
             boolean highlightLayerEnabled = FeatureFlags.isHighlightLayerEnabled();
@@ -1195,7 +1194,7 @@ public class LassoSelectionMode implements InputMode {
                 }
             }
 
-            Point center = context.toView(owner.getAnchorPoint());
+            Point center = context.toViewPoint(owner.getAnchorPoint());
             Bounds viewBounds = new Bounds(
                     center.getX() - owner.getLassoRadius(),
                     center.getY() - owner.getLassoRadius(),
@@ -1203,12 +1202,12 @@ public class LassoSelectionMode implements InputMode {
                     owner.getLassoRadius() * 2);
 
              if (child == null || child == NullPaintContext.INSTANCE) {
-                 child = highlight.createPainter(context, viewBounds, viewBounds);
+                 child = highlight.route(context, viewBounds, viewBounds);
                  if(highlightLayerEnabled){
-                     child = (highlight.createPainter(context, group, viewBounds, viewBounds));
+                     child = (highlight.routeFrom(context, child, viewBounds, viewBounds));
                  }
              } else {
-                 child = highlight.createPainter(context, group, viewBounds, viewBounds);
+                 child = highlight.routeFrom(context, child, viewBounds, viewBounds);
              }
              group.getChildren().set(index, child);
         }
@@ -1256,7 +1255,7 @@ public class LassoSelectionMode implements InputMode {
             AffineTransform lassoTransform;
 
             public LassoPaintContext(Path lassoUnit, Paint fillPaint, Colour stroke, AffineTransform unitTransform) {
-                super(lassoUnit.createTransformed(AffineMatrix.fromAffineTransform(unitTransform)), stroke, fillPaint);
+                super(lassoUnit.toPath2D(AffineMatrix.fromAffineTransform(unitTransform)), stroke, fillPaint);
                 this.lassoUnit = lassoUnit;
                 this.lassoTransform = unitTransform;
             }
@@ -1266,7 +1265,7 @@ public class LassoSelectionMode implements InputMode {
                 setStrokeStyle(stroke);
                 // Only the shape geometry is rebuilt on a change. Fill and stroke are always
                 // reassigned above, since they are cheap.
-                if (!this.lassoUnit.sameAs(lassoUnit) || !this.lassoTransform.equals(unitTransform)) {
+                if (!this.lassoUnit.isSamePath(lassoUnit) || !this.lassoTransform.equals(unitTransform)) {
                     this.lassoUnit = lassoUnit;
                     this.lassoTransform = unitTransform;
                     this.lassoUnit.copyTo((Path2D)this.getShape(), AffineMatrix.fromAffineTransform(unitTransform));

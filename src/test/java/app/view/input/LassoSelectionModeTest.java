@@ -1,0 +1,49 @@
+package app.view.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.geometry.Path;
+import app.geometry.Point;
+import app.view.Canvas;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JComponent;
+import org.junit.jupiter.api.Test;
+
+class LassoSelectionModeTest {
+
+    static void send(JComponent c, int id, int x, int y, int modifiers) {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 0, false, MouseEvent.BUTTON1));
+    }
+
+    @Test
+    void aFreeDragDrawsTheLassoThatEndsAtTheRelease() {
+        final Canvas canvas = new Canvas();
+        canvas.setSize(200, 100);
+        final LassoSelectionMode mode = new LassoSelectionMode();
+        mode.setValidPrepareCondition(InputMatchers.pressed());
+        mode.setValidDragFreeCondition(InputMatchers.dragged());
+        mode.setValidStartSegmentCondition(InputMatchers.released());
+        final List<Path> ended = new ArrayList<>();
+        // the mode tells the end of a lasso to its start-segment listeners first, then resets the path
+        mode.addStartSegmentListener((sender, args) -> ended.add(args.getBounds().clone()));
+        canvas.setCurrentInputMode(mode);
+
+        final JComponent c = canvas.getCanvasComponent();
+        final int b1 = InputEvent.BUTTON1_DOWN_MASK;
+        send(c, MouseEvent.MOUSE_MOVED, 10, 10, 0);
+        send(c, MouseEvent.MOUSE_PRESSED, 10, 10, b1);
+        send(c, MouseEvent.MOUSE_DRAGGED, 90, 10, b1);
+        send(c, MouseEvent.MOUSE_DRAGGED, 90, 90, b1);
+        send(c, MouseEvent.MOUSE_DRAGGED, 10, 90, b1);
+        send(c, MouseEvent.MOUSE_RELEASED, 10, 90, 0);
+        assertEquals(1, ended.size());
+        final Path lasso = ended.get(0);
+        assertTrue(lasso.containsPoint(canvas.toWorldCoordinates(new Point(30, 70))));
+        assertFalse(lasso.containsPoint(canvas.toWorldCoordinates(new Point(150, 50))));
+    }
+}

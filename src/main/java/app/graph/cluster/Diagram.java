@@ -1,6 +1,8 @@
 package app.graph.cluster;
 
 import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.Guard;
 import app.graph2.Node2;
@@ -18,8 +20,8 @@ import javax.annotation.Nullable;
  * A combinatorial (planar) embedding of a graph. Every edge is paired with a reverse edge (its
  * twin) that runs the other way; the cyclic order of the edges around a node is the order of the
  * node's outgoing edges. The faces follow from that order: after an edge (u, v) a face goes on
- * with the outgoing edge of v that follows the twin (v, u) in v's cyclic order. One face is the
- * outer face.
+ * with the outgoing edge of v that follows the twin (v, u) in v's cyclic order, and a face lists
+ * its border the other way round. One face is the outer face.
  * <p>
  * The class also holds the package's shared switch array that the classes of this package read
  * before their loops. It is installed once, non-null, when the class initializes; with null, the
@@ -50,6 +52,8 @@ class Diagram implements EditableDiagram {
     @Nullable
     private PathCandidate outerFace;
     private final List<EdgeRouting> routers = new ArrayList<>();
+    private final Map<Edge, ElementSet> paths = new HashMap<>();
+    private final Map<Edge, MergeKind> pathKinds = new HashMap<>();
 
     Diagram(@Nonnull Graph graph) {
         this.graph = graph;
@@ -138,6 +142,10 @@ class Diagram implements EditableDiagram {
             reversed.add(first);
             reversed.add(second);
         }
+        splice(e, first, second);
+        if (twin != null) {
+            splice(twin, back, on);
+        }
         for (EdgeRouting router : routers) {
             router.applyFlags(e, new Edge[] {first, second});
             if (twin != null) {
@@ -147,6 +155,118 @@ class Diagram implements EditableDiagram {
         return node;
     }
 
+    /** Puts the two pieces (in path order) in the place of the edge on its face's border. */
+    private void splice(Edge e, Edge first, Edge second) {
+        PathCandidate face = faceOf.remove(e);
+        if (face != null) {
+            face.splice(e, second, first);
+            faceOf.put(first, face);
+            faceOf.put(second, face);
+        }
+    }
+
+    /**
+     * Embeds the edge (u, v) with a new twin inside the face, which it splits in two: the edge is
+     * placed in u's cyclic order before the border edge of the face that leaves u (the given one,
+     * or the first one found), its twin likewise at v. A hidden edge is shown again first. The
+     * routers hear of the split face.
+     */
+    @Nonnull
+    Edge insertEdge(@Nonnull PathCandidate face, @Nonnull Edge e, @Nullable Edge atSource, @Nullable Edge atTarget) {
+        if (!graph.contains(e)) {
+            graph.unhideEdge(e);
+        }
+        Node2 u = e.source();
+        Node2 v = e.target();
+        if (atSource == null || atSource.source() != u) {
+            atSource = leaving(face, u);
+        }
+        if (atTarget == null || atTarget.source() != v) {
+            atTarget = leaving(face, v);
+        }
+        if (atSource != null) {
+            graph.changeEdge(e, u, atSource, v, null, Placement.BEFORE, Placement.AFTER);
+        }
+        Edge twin = atTarget != null
+                ? graph.createEdge(v, atTarget, u, null, Placement.BEFORE, Placement.AFTER)
+                : graph.createEdge(v, u);
+        reversed.add(twin);
+        setReverse(e, twin);
+        faces.remove(face);
+        PathCandidate left = trace(e);
+        PathCandidate right = trace(twin);
+        if (outerFace == face) {
+            outerFace = left.size() >= right.size() ? left : right;
+        }
+        for (EdgeRouting router : routers) {
+            router.placeLabels(e, new PathCandidate[] {face}, new PathCandidate[] {left, right});
+        }
+        return twin;
+    }
+
+    /**
+     * Embeds the edge without crossings in a face next to the given border edges: the face of the
+     * first given one, else a face that has border edges leaving both ends.
+     */
+    @Nonnull
+    Edge insertEdgeBetween(@Nonnull Edge e, @Nullable Edge atSource, @Nullable Edge atTarget) {
+        PathCandidate face = atSource != null ? getFace(atSource) : atTarget != null ? getFace(atTarget) : null;
+        for (int i = 0; face == null && i < faces.size(); i++) {
+            PathCandidate f = (PathCandidate) faces.get(i);
+            if (leaving(f, e.source()) != null && leaving(f, e.target()) != null) {
+                face = f;
+            }
+        }
+        if (face == null) {
+            throw new IllegalArgumentException("no face has both ends of " + e);
+        }
+        return insertEdge(face, e, atSource, atTarget);
+    }
+
+    /** The routers hear that the edge now runs as the given pieces. */
+    void setSplitEdges(@Nonnull Edge edge, @Nonnull Object[] pieces) {
+        Edge[] edges = java.util.Arrays.copyOf(pieces, pieces.length, Edge[].class);
+        for (EdgeRouting router : routers) {
+            router.applyFlags(edge, edges);
+        }
+    }
+
+    /** Records that the edge is represented by the path of the given edges. */
+    void registerPath(@Nonnull Edge edge, @Nonnull ElementSet path, @Nonnull MergeKind kind) {
+        paths.put(edge, path);
+        pathKinds.put(edge, kind);
+    }
+
+    @Nullable
+    private static Edge leaving(PathCandidate face, Node2 node) {
+        for (EdgeIterator it = face.iterator(); it.ok(); it.advance()) {
+            if (it.currentEdge().source() == node) {
+                return it.currentEdge();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Registers the face of the edge. Its border is listed against the walking direction: each
+     * edge is followed by the one that ends where it starts.
+     */
+    private PathCandidate trace(Edge start) {
+        PathCandidate face = new PathCandidate();
+        Edge e = start;
+        do {
+            face.addEdge(e);
+            faceOf.put(e, face);
+            Edge prev = e.prevOutEdge();
+            e = getReverse(prev != null ? prev : e.source().lastOutEdge());
+            if (e == null) {
+                throw new IllegalStateException("edge without a twin at " + start.source());
+            }
+        } while (e != start);
+        faces.add(face);
+        return face;
+    }
+
     /** The routers hear of every edge that is split. */
     void setEdgeRouter(@Nonnull EdgeRouting router) {
         routers.add(router);
@@ -154,15 +274,6 @@ class Diagram implements EditableDiagram {
 
     void removeEdgeRouter(@Nonnull EdgeRouting router) {
         routers.remove(router);
-    }
-
-    /**
-     * The edge that follows the given one in the cyclic order around its source.
-     */
-    @Nonnull
-    Edge nextInCycle(@Nonnull Edge e) {
-        Edge next = e.nextOutEdge();
-        return next != null ? next : e.source().firstOutEdge();
     }
 
     /**
@@ -180,18 +291,7 @@ class Diagram implements EditableDiagram {
             if (faceOf.containsKey(start) || twin == null) {
                 continue;
             }
-            PathCandidate face = new PathCandidate();
-            Edge e = start;
-            do {
-                face.addEdge(e);
-                faceOf.put(e, face);
-                Edge back = getReverse(e);
-                if (back == null) {
-                    throw new IllegalStateException("edge without a twin: " + e);
-                }
-                e = nextInCycle(back);
-            } while (e != start);
-            faces.add(face);
+            PathCandidate face = trace(start);
             if (outerEdge != null && faceOf.get(outerEdge) == face) {
                 outerFace = face;
             }

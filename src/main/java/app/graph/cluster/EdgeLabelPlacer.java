@@ -4,7 +4,7 @@ import app.layout.LabelFactory;
 import app.layout.PathValue;
 import app.layout.ContextConfig;
 import app.layout.Graph;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.Alignment;
 import app.layout.EdgeType;
 import app.layout.EdgeLabelEntry;
@@ -107,7 +107,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
      */
     protected boolean layoutInProgress = false;
     protected int spacing;
-    protected BlockList labelStrategy;
+    protected Block labelStrategy;
     protected List<Object> allLabels = new ArrayList<>();
     private boolean initialized;
     private EdgeMap edgeLabelGroups;
@@ -179,7 +179,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         layout.addListener(this);
     }
 
-    protected BlockList createLayoutStrategy() {
+    protected Block createLayoutStrategy() {
         return new LabelStyleAdjuster();
     }
 
@@ -1179,7 +1179,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
      * After the base adjustment, a source reference becomes NEAR_SOURCE and otherwise a target
      * reference becomes NEAR_TARGET. The placement passes compare against these two values only.
      */
-    private static class LabelStyleAdjuster extends BlockList {
+    private static class LabelStyleAdjuster extends Block {
         @Override
         protected PathValue adjustStyle(PathValue lc) {
             lc = super.adjustStyle(lc);

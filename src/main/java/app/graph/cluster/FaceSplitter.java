@@ -37,7 +37,7 @@ class FaceSplitter {
     public ElementSet splitFaceWith(ElementSet currentFaces, Edge startEdge, Edge stopEdge, Edge newEdge) {
         // A self-loop is not split, it is only registered.
         if (newEdge.source() == newEdge.target()) {
-            edgeFactory.hide(newEdge);
+            edgeFactory.hideEdge(newEdge);
             // The self-loop is registered with a null reverse and stays hidden.
             mesh.setReverse((Edge) null, newEdge);
             mesh.refresh();
@@ -69,20 +69,20 @@ class FaceSplitter {
         Node2 fromNode = startNode;
         if (startEdge != null) {
             currentFace = mesh.getFace(startEdge);
-        } else if (mesh.getFace(currentFaces.first()).containsNode(fromNode)) {
+        } else if (mesh.getFace(currentFaces.first()).contains(fromNode)) {
             currentFace = mesh.getFace(currentFaces.first());
         } else {
             currentFace = mesh.getFace(mesh.getReverse(currentFaces.first()));
         }
 
         int i = 0;
-        Edge[] array = currentFaces.edges();
+        Edge[] array = currentFaces.toEdgeArray();
         for (Edge currentEdge : array) {
             // Only the non-reversed edge of a pair is passed to getNode.
             if (mesh.isReversed(currentEdge)) {
                 currentEdge = mesh.getReverse(currentEdge);
             }
-            Node2 toNode = mesh.getNode(currentEdge);
+            Node2 toNode = mesh.splitEdge(currentEdge);
 
             ElementSet post = new ElementSet(toNode.outEdges(null));
             ElementSet pre = new ElementSet(toNode.inEdges(null));
@@ -113,18 +113,18 @@ class FaceSplitter {
             currentFace = null;
             opposite = null;
             // Find the face that continues behind the new node.
-            EdgeIterator it = post.edgeIterator();
+            EdgeIterator it = post.edges();
             while (it.ok() && currentFace == null) {
                 Edge currentEdge2 = it.edge();
                 PathCandidate border = mesh.getFace(currentEdge2);
-                EdgeIterator borderIt = border.edges();
+                EdgeIterator borderIt = border.iterator();
                 while (borderIt.ok()) {
                     if (borderIt.edge() == it.edge()) {
                         break;
                     }
                     borderIt.next();
                 }
-                borderIt.cyclicNext();
+                borderIt.rewind();
                 // The next face is the one whose border runs from an out-edge of toNode straight
                 // into an in-edge of it. That out-edge becomes the next opposite.
                 if (pre.contains(borderIt.edge())) {
@@ -163,14 +163,14 @@ class FaceSplitter {
             return null;
         }
 
-        EdgeIterator currentBorders = currentFace.edges();
+        EdgeIterator currentBorders = currentFace.iterator();
         if (opposite == null) {
             while (currentBorders.ok()) {
                 Edge edge = currentBorders.edge();
                 if (edge.target() == newBranch.source()) {
                     break;
                 }
-                currentBorders.cyclicNext();
+                currentBorders.rewind();
             }
             opposite = currentBorders.edge();
         } else {
@@ -178,14 +178,14 @@ class FaceSplitter {
                 if (currentBorders.edge() == opposite) {
                     break;
                 }
-                currentBorders.cyclicNext();
+                currentBorders.rewind();
             }
         }
 
         // Walk the border up to the outgoing edges, noting whether the look-ahead edge was passed.
         boolean loopOnStart = false;
         Edge oppositeOpposite = mesh.getReverse(la);
-        currentBorders.cyclicNext();
+        currentBorders.rewind();
         // The border must contain an edge of post, or this walk never ends.
         while (!post.contains(currentBorders.edge())) {
             Edge loopForStart = currentBorders.edge();
@@ -193,7 +193,7 @@ class FaceSplitter {
                     || loopForStart == oppositeOpposite) {
                 loopOnStart = true;
             }
-            currentBorders.cyclicNext();
+            currentBorders.rewind();
         }
         Edge nextShapeEdge = currentBorders.edge();
         // If the look-ahead edge or its reverse came before the out-edge, the choice switches
@@ -212,7 +212,7 @@ class FaceSplitter {
     protected ElementSet splitSingleEdge(Edge startEdge, Edge stopEdge, Edge newEdge) {
         ElementSet newEdges = new ElementSet();
         // The original edge is hidden and stored whole, and the returned set holds only that edge.
-        edgeFactory.hide(newEdge);
+        edgeFactory.hideEdge(newEdge);
 
         mesh.insertEdgeBetween(newEdge, startEdge,
                 stopEdge);
@@ -227,7 +227,7 @@ class FaceSplitter {
         Node2 startNode = objectEdge.source();
         Node2 endNode = objectEdge.target();
 
-        edgeFactory.hide(objectEdge);
+        edgeFactory.hideEdge(objectEdge);
 
         Guard guardFaces = new Guard();
 
@@ -252,7 +252,7 @@ class FaceSplitter {
             }
 
             for (Cursor2 it2 = guardFaces.cursor(); it2.ok(); it2.next()) {
-                EdgeIterator borders = ((PathCandidate) it2.current()).edges();
+                EdgeIterator borders = ((PathCandidate) it2.current()).iterator();
                 while (borders.ok()) {
                     Edge border = borders.edge();
 
@@ -273,7 +273,7 @@ class FaceSplitter {
         if (linkboardFace == null) {
             // The edge is made visible again before failing, so a failed split leaves it as it
             // was.
-            edgeFactory.unhide(objectEdge);
+            edgeFactory.unhideEdge(objectEdge);
             throw new RuntimeException("No common face found !");
         }
 

@@ -23,7 +23,6 @@ import app.layout.PathKind;
 import app.layout.PolylineSimplifier;
 import app.layout.SelectionEditor;
 import app.layout.StackLayout;
-import app.layout.TreeDirection;
 import app.util.Stream2;
 
 import java.util.function.Function;
@@ -1039,7 +1038,7 @@ public class OrthogonalLayout extends AbstractLayout {
         if ((byte) getTreeStyle().getCode() == (byte) Alignment.INTEGRATED.getCode()) {
             // With INTEGRATED style and AUTO_DETECT, the tree core is built top to bottom.
             final byte treeDirection = layoutStyleDirTree == (byte) Direction.AUTO_DETECT.getCode()
-                    ? (byte) TreeDirection.TOP_TO_BOTTOM.getCode()
+                    ? (byte) Direction.TOP_TO_BOTTOM.getCode()
                     : layoutStyleDirTree;
             tCore = new Bounds2(treeDirection, packingStage);
             // The chain packing stage is linked back to the integrated tree layout when one
@@ -1083,45 +1082,45 @@ public class OrthogonalLayout extends AbstractLayout {
         // Examples: base TOP_TO_BOTTOM returns the tree direction unchanged, base BOTTOM_TO_TOP
         // with TOP_TO_BOTTOM gives BOTTOM_TO_TOP, and base LEFT_TO_RIGHT with TOP_TO_BOTTOM gives
         // RIGHT_TO_LEFT.
-        if (layoutStyle == (byte) TreeDirection.TOP_TO_BOTTOM.getCode()) {
-            if (treeDirection == (byte) TreeDirection.TOP_TO_BOTTOM.getCode()) {
-                return (byte) TreeDirection.TOP_TO_BOTTOM.getCode();
-            } else if (treeDirection == (byte) TreeDirection.BOTTOM_TO_TOP.getCode()) {
-                return (byte) TreeDirection.BOTTOM_TO_TOP.getCode();
-            } else if (treeDirection == (byte) TreeDirection.LEFT_TO_RIGHT.getCode()) {
-                return (byte) TreeDirection.LEFT_TO_RIGHT.getCode();
+        if (layoutStyle == (byte) Direction.TOP_TO_BOTTOM.getCode()) {
+            if (treeDirection == (byte) Direction.TOP_TO_BOTTOM.getCode()) {
+                return (byte) Direction.TOP_TO_BOTTOM.getCode();
+            } else if (treeDirection == (byte) Direction.BOTTOM_TO_TOP.getCode()) {
+                return (byte) Direction.BOTTOM_TO_TOP.getCode();
+            } else if (treeDirection == (byte) Direction.LEFT_TO_RIGHT.getCode()) {
+                return (byte) Direction.LEFT_TO_RIGHT.getCode();
             } else {
-                return (byte) TreeDirection.RIGHT_TO_LEFT.getCode();
+                return (byte) Direction.RIGHT_TO_LEFT.getCode();
             }
-        } else if (layoutStyle == (byte) TreeDirection.BOTTOM_TO_TOP.getCode()) {
-            if (treeDirection == (byte) TreeDirection.TOP_TO_BOTTOM.getCode()) {
-                return (byte) TreeDirection.BOTTOM_TO_TOP.getCode();
-            } else if (treeDirection == (byte) TreeDirection.BOTTOM_TO_TOP.getCode()) {
-                return (byte) TreeDirection.TOP_TO_BOTTOM.getCode();
-            } else if (treeDirection == (byte) TreeDirection.LEFT_TO_RIGHT.getCode()) {
-                return (byte) TreeDirection.LEFT_TO_RIGHT.getCode();
+        } else if (layoutStyle == (byte) Direction.BOTTOM_TO_TOP.getCode()) {
+            if (treeDirection == (byte) Direction.TOP_TO_BOTTOM.getCode()) {
+                return (byte) Direction.BOTTOM_TO_TOP.getCode();
+            } else if (treeDirection == (byte) Direction.BOTTOM_TO_TOP.getCode()) {
+                return (byte) Direction.TOP_TO_BOTTOM.getCode();
+            } else if (treeDirection == (byte) Direction.LEFT_TO_RIGHT.getCode()) {
+                return (byte) Direction.LEFT_TO_RIGHT.getCode();
             } else {
-                return (byte) TreeDirection.RIGHT_TO_LEFT.getCode();
+                return (byte) Direction.RIGHT_TO_LEFT.getCode();
             }
-        } else if (layoutStyle == (byte) TreeDirection.LEFT_TO_RIGHT.getCode()) {
-            if (treeDirection == (byte) TreeDirection.TOP_TO_BOTTOM.getCode()) {
-                return (byte) TreeDirection.RIGHT_TO_LEFT.getCode();
-            } else if (treeDirection == (byte) TreeDirection.BOTTOM_TO_TOP.getCode()) {
-                return (byte) TreeDirection.LEFT_TO_RIGHT.getCode();
-            } else if (treeDirection == (byte) TreeDirection.LEFT_TO_RIGHT.getCode()) {
-                return (byte) TreeDirection.TOP_TO_BOTTOM.getCode();
+        } else if (layoutStyle == (byte) Direction.LEFT_TO_RIGHT.getCode()) {
+            if (treeDirection == (byte) Direction.TOP_TO_BOTTOM.getCode()) {
+                return (byte) Direction.RIGHT_TO_LEFT.getCode();
+            } else if (treeDirection == (byte) Direction.BOTTOM_TO_TOP.getCode()) {
+                return (byte) Direction.LEFT_TO_RIGHT.getCode();
+            } else if (treeDirection == (byte) Direction.LEFT_TO_RIGHT.getCode()) {
+                return (byte) Direction.TOP_TO_BOTTOM.getCode();
             } else {
-                return (byte) TreeDirection.BOTTOM_TO_TOP.getCode();
+                return (byte) Direction.BOTTOM_TO_TOP.getCode();
             }
         } else {
-            if (treeDirection == (byte) TreeDirection.TOP_TO_BOTTOM.getCode()) {
-                return (byte) TreeDirection.LEFT_TO_RIGHT.getCode();
-            } else if (treeDirection == (byte) TreeDirection.BOTTOM_TO_TOP.getCode()) {
-                return (byte) TreeDirection.RIGHT_TO_LEFT.getCode();
-            } else if (treeDirection == (byte) TreeDirection.LEFT_TO_RIGHT.getCode()) {
-                return (byte) TreeDirection.BOTTOM_TO_TOP.getCode();
+            if (treeDirection == (byte) Direction.TOP_TO_BOTTOM.getCode()) {
+                return (byte) Direction.LEFT_TO_RIGHT.getCode();
+            } else if (treeDirection == (byte) Direction.BOTTOM_TO_TOP.getCode()) {
+                return (byte) Direction.RIGHT_TO_LEFT.getCode();
+            } else if (treeDirection == (byte) Direction.LEFT_TO_RIGHT.getCode()) {
+                return (byte) Direction.BOTTOM_TO_TOP.getCode();
             } else {
-                return (byte) TreeDirection.TOP_TO_BOTTOM.getCode();
+                return (byte) Direction.TOP_TO_BOTTOM.getCode();
             }
         }
     }

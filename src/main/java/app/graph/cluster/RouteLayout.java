@@ -14,7 +14,7 @@ import app.graph2.Reader;
 import app.graph2.Sorting;
 import app.graph2.SlotNode;
 import app.layout.AbstractLayout;
-import app.layout.BlockList;
+import app.layout.Block;
 import app.layout.CollisionIndex;
 import app.layout.ContextConfig;
 import app.layout.GridLayouter;
@@ -695,7 +695,7 @@ class RouteLayout extends AbstractLayout {
         }
     }
 
-    private static class PortAligner extends BlockList {
+    private static class PortAligner extends Block {
         PortAligner() {
         }
 

@@ -20,21 +20,21 @@ class EdgePathRequest extends SearchState {
 
   public EdgePathRequest(Edge edgeToCover, PathNode forwardStartNode, PathNode backwardStartNode, Engine planner) {
     super(edgeToCover, forwardStartNode, backwardStartNode,
-          planner, planner.getForwardNodes(edgeToCover), planner.getBackwardNodes(edgeToCover));
-    pathList = getConfig().getPathList();
+          planner, planner.getPort(edgeToCover), planner.getOrCreateHandler(edgeToCover));
+    pathList = getConfig().getObstacles();
     subRequests = new ArrayList(1);
     // The initial sub-request takes the node sets of the closed set returned by reset(), not the
     // edge's forward and backward nodes passed to super.
-    ClosedSet emptyClosed = reset(); 
+    ClosedSet emptyClosed = getTracker(); 
     insertRequest(0, 
         new SearchState(
           edgeToCover,
           forwardStartNode,
           backwardStartNode,
           planner,
-          new Heuristic(getConfig()),
-          emptyClosed.getNodes(true),
-          emptyClosed.getNodes(false))
+          getConfig().copy(),
+          emptyClosed.getFiltered(true),
+          emptyClosed.getFiltered(false))
         );
   }
 
@@ -98,7 +98,7 @@ class EdgePathRequest extends SearchState {
         newGoalNode,
         splitOffReq.getGoal(),
         splitOffReq.getOwner(),
-        splitOffReq.getConfig().createHeuristic(),
+        splitOffReq.getConfig().copy(),
         Collections.EMPTY_LIST,
         splitOffReq.getBackwardNodes());
     splitOffReq.setGoal(newGoalNode);
@@ -133,7 +133,7 @@ class EdgePathRequest extends SearchState {
         prevPathReq.getStart(),
         nextPathReq.getGoal(),
         prevPathReq.getOwner(),
-        prevPathReq.getConfig().createHeuristic(),
+        prevPathReq.getConfig().copy(),
         prevPathReq.getForwardNodes(),
         nextPathReq.getBackwardNodes());
     requestSet.remove(prevPathReq);

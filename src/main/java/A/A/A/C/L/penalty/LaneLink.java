@@ -134,14 +134,14 @@ public class LaneLink {
                 // end segment indices respectively.
                 double d = edgeInfo.segmentAt(startSegment).coordinate();
                 startEdge = new Domain(d, d,
-                        startEdge.offset(),
-                        startEdge.side());
+                        startEdge.getValue(),
+                        startEdge.isHorizontal());
             }
             if (endEdge != null) {
                 double d = edgeInfo.segmentAt(endSegment).coordinate();
                 endEdge = new Domain(d, d,
-                        endEdge.offset(),
-                        endEdge.side());
+                        endEdge.getValue(),
+                        endEdge.isHorizontal());
             }
             cachedGeometry = new GeometryCache(this);
         } else {
@@ -149,20 +149,20 @@ public class LaneLink {
         }
     }
 
-    void setStartPoint(ITable p) {
+    void setStartPoint(Interval p) {
         // A missing start domain stays missing; a new point never creates one.
         if (startEdge == null) return;
         startEdge = new Domain(p,
-                startEdge.offset(),
-                startEdge.side());
+                startEdge.getValue(),
+                startEdge.isHorizontal());
         cachedGeometry = new GeometryCache(this);
     }
 
-    void setEndPoint(ITable point) {
+    void setEndPoint(Interval point) {
         if (endEdge == null) return;
         endEdge = new Domain(point,
-                endEdge.offset(),
-                endEdge.side());
+                endEdge.getValue(),
+                endEdge.isHorizontal());
         cachedGeometry = new GeometryCache(this);
     }
     /**
@@ -217,7 +217,7 @@ public class LaneLink {
             if (fromNode == toNode) {
                 // A straight link whose end ranges do not match exactly, with zero tolerance,
                 // needs two extra segments to jog across.
-                boolean b = !endEdge.range().matches(startEdge.range(), 0.0);
+                boolean b = !endEdge.getInterval().approxEquals(startEdge.getInterval(), 0.0);
                 if (b) {
                     segmentCount = 2;
                     linkType = (byte) EdgeShape.STRAIGHT_BENDING.getValue();
@@ -327,9 +327,9 @@ public class LaneLink {
         this.startLane = startLane;
         // Reads startEdge's offset and side, so startEdge must be non-null here, unlike in
         // setStartPoint.
-        this.startEdge = new Domain(startLane.range(),
-                startEdge.offset(),
-                startEdge.side());
+        this.startEdge = new Domain(startLane.getInterval(),
+                startEdge.getValue(),
+                startEdge.isHorizontal());
         cachedLinkPath = null;
     }
 
@@ -339,9 +339,9 @@ public class LaneLink {
 
     public void setEndLane(Lane endLane) {
         this.endLane = endLane;
-        this.endEdge = new Domain(endLane.range(),
-                endEdge.offset(),
-                endEdge.side());
+        this.endEdge = new Domain(endLane.getInterval(),
+                endEdge.getValue(),
+                endEdge.isHorizontal());
         cachedLinkPath = null;
     }
 
@@ -423,25 +423,25 @@ public class LaneLink {
             this.setEndSegmentIndex(s);
             cl = new Chain[0];
             return cl;
-        } else if (startEdge.side() == endEdge.side()) {
-            ITable dxy1 = ITable.between(startEdge.range(), endEdge.range());
-            ITable turnAdjustment;
+        } else if (startEdge.isHorizontal() == endEdge.isHorizontal()) {
+            Interval dxy1 = Interval.overlap(startEdge.getInterval(), endEdge.getInterval());
+            Interval turnAdjustment;
             // Primary alignments take the primary min/max from the constraint; all others take the
             // secondary pair.
-            if (fromNode.isPrimary()) {
-                turnAdjustment = new ITable(geometry.primaryMin(), geometry.primaryMax());
+            if (fromNode.isHorizontal()) {
+                turnAdjustment = new Interval(geometry.getMinX(), geometry.getMaxX());
             } else {
-                turnAdjustment = new ITable(geometry.secondaryMin(), geometry.secondaryMax());
+                turnAdjustment = new Interval(geometry.getMinY(), geometry.getMaxY());
             }
             // dxy2 covers both end ranges, while dxy1 is the gap between them; the middle chain
             // gets both.
-            ITable dxy2 = ITable.span(startEdge.range(), endEdge.range());
+            Interval dxy2 = Interval.union(startEdge.getInterval(), endEdge.getInterval());
             // both ends on the same side: U-turn and straight bending need three chains
             if (linkType == (byte) EdgeShape.U_TURN.getValue() || linkType == (byte) EdgeShape.STRAIGHT_BENDING.getValue()) {
                 cl = new Chain[3];
                 cl[0] = new Chain(owner,
                         s, fromNode,
-                        startEdge.range(), new ITable(startEdge.offset(), startEdge.offset()),
+                        startEdge.getInterval(), new Interval(startEdge.getValue(), startEdge.getValue()),
                         turnAdjustment, geometry);
                 // Chains take consecutive segment indices, so a start of 4 gives chains at 4, 5
                 // and 6 and an end segment of 6.
@@ -453,7 +453,7 @@ public class LaneLink {
                 s++;
                 cl[2] = new Chain(owner,
                         s, toNode,
-                        endEdge.range(), new ITable(endEdge.offset(), endEdge.offset()),
+                        endEdge.getInterval(), new Interval(endEdge.getValue(), endEdge.getValue()),
                         turnAdjustment, geometry);
             } else {
                 // A plain straight or bending link on one side is a single chain on fromNode at
@@ -461,7 +461,7 @@ public class LaneLink {
                 cl = new Chain[1];
                 cl[0] = new Chain(owner,
                         s, fromNode,
-                        endEdge.range(), turnAdjustment, turnAdjustment, geometry);
+                        endEdge.getInterval(), turnAdjustment, turnAdjustment, geometry);
             }
             setEndSegmentIndex(s);
         } else {
@@ -469,19 +469,19 @@ public class LaneLink {
             cl = new Chain[2];
             // Each chain runs from the other end's offset across its own range; the junction is
             // from that offset to the far end of the range.
-            ITable dxy1 = ITable.span(endEdge.range(), startEdge.offset());
-            ITable dxy1Junction = new ITable(startEdge.offset(),
-                    endEdge.range().otherEnd(startEdge.offset()));
+            Interval dxy1 = Interval.extend(endEdge.getInterval(), startEdge.getValue());
+            Interval dxy1Junction = new Interval(startEdge.getValue(),
+                    endEdge.getInterval().otherEnd(startEdge.getValue()));
             cl[0] = new Chain(owner,
                     s, fromNode,
-                    startEdge.range(), dxy1Junction, dxy1, geometry);
+                    startEdge.getInterval(), dxy1Junction, dxy1, geometry);
             s++;
-            ITable dxy2 = ITable.span(startEdge.range(), endEdge.offset());
-            ITable dxy2Junction = new ITable(endEdge.offset(),
-                    startEdge.range().otherEnd(endEdge.offset()));
+            Interval dxy2 = Interval.extend(startEdge.getInterval(), endEdge.getValue());
+            Interval dxy2Junction = new Interval(endEdge.getValue(),
+                    startEdge.getInterval().otherEnd(endEdge.getValue()));
             cl[1] = new Chain(owner,
                     s, toNode,
-                    endEdge.range(), dxy2Junction, dxy2, geometry);
+                    endEdge.getInterval(), dxy2Junction, dxy2, geometry);
             // Two chains use s and s+1, so endSegment ends one past the start.
             setEndSegmentIndex(s);
         }
@@ -499,17 +499,17 @@ public class LaneLink {
         // Left/top alignments step forward when start is at or before end; other alignments step
         // forward when start is strictly after.
         if (isLeftOf(startEdge, fromNode, endEdge)) {
-            return fromNode.next();
+            return fromNode.turnRight();
         } else {
-            return fromNode.previous();
+            return fromNode.turnLeft();
         }
     }
 
     private static boolean isLeftOf(Domain startEdge, Alignment fromNode, Domain endEdge) {
-        double e = startEdge.range().start();
-        double g = endEdge.range().start();
+        double e = startEdge.getInterval().getMin();
+        double g = endEdge.getInterval().getMin();
         if (Alignment.LEFT == fromNode
-                || Alignment.TOP == fromNode) {
+                || Alignment.UP == fromNode) {
             // Equal starts count as left-of only for LEFT and TOP.
             return e <= g;
         } else {

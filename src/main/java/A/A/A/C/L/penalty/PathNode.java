@@ -32,6 +32,14 @@ public class PathNode {
         return payload;
     }
 
+    /**
+     * The element the area stands for; the node, where the area is a node's.
+     */
+    @Nullable
+    public Object getNode() {
+        return payload;
+    }
+
     @Override
     public String toString() {
         return "PathNode[" + bounds + ", " + payload + "]";

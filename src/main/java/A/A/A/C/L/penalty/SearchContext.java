@@ -56,7 +56,7 @@ public class SearchContext {
         this.graph = Graph;
         
         // Use the graph's data only if it is an AttributeMap
-        Reader attributes = Graph.getData(DataKeys.SEARCH_STATE);
+        Reader attributes = Graph.getDataProvider(DataKeys.SEARCH_STATE);
         if (attributes instanceof AttributeMap) {
             this.visitedCache = (AttributeMap) attributes;
             // Initialize "VISITED" property if not present
@@ -128,7 +128,7 @@ public class SearchContext {
      */
     ClosedSet findPaths(Edge Edge) {
         // Looks the engine up from the settings on each call rather than caching it.
-        return getEngine().findPaths(Edge);
+        return getEngine().getOrCreateHandler(Edge);
     }
 
     /**

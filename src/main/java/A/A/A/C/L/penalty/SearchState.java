@@ -2,7 +2,7 @@ package A.A.A.C.L.penalty;
 
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
-import app.graph.core.base.Graph2;
+import app.graph2.Graph;
 import app.graph2.Node2;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class SearchState {
     private Collection<Object> forwardNodes;
     private Collection<Object> backwardNodes;
     private ClosedSet tracker;
-    private NodeCheck currentCheck;
+    private PlacedNode currentCheck;
     private Bucket result;
     private Listener2 listener;
     private LaneLink[] edges;
@@ -47,8 +47,8 @@ SearchState(Edge context, PathNode start, PathNode goal,
         this.tracker = collected;
         // Forward and backward nodes come from the given tracker, which is kept rather than
         // rebuilt.
-        this.forwardNodes = collected.getNodes(true);
-        this.backwardNodes = collected.getNodes(false);
+        this.forwardNodes = collected.getFiltered(true);
+        this.backwardNodes = collected.getFiltered(false);
     }
 
 SearchState(Edge context, PathNode start, PathNode goal,
@@ -157,11 +157,11 @@ SearchState(Edge context, PathNode start, PathNode goal,
         return this.isStartCurrent() || this.isGoalCurrent();
     }
 
-    void setCurrentCheck(NodeCheck check) {
+    void setCurrentCheck(PlacedNode check) {
         this.currentCheck = check;
     }
 
-    NodeCheck getCurrentCheck() {
+    PlacedNode getCurrentCheck() {
         return this.currentCheck;
     }
 
@@ -169,14 +169,14 @@ SearchState(Edge context, PathNode start, PathNode goal,
      * Expands the links of the current result, or, if pending specs were loaded,
      * deactivates them and stores them back in the graph data.
      */
-    void expandEdges(Graph2 graph) {
+    void expandEdges(Graph graph) {
         // Without a result there are no links, and pending specs are left untouched as well.
         if (this.edges == null) return;
         if (this.pending != null) {
             // Pending specs loaded by loadPending replace link expansion; they are deactivated and
             // handed back to the graph under this state as key.
             for (int i = 0; i < this.pending.size(); i++) {SpecHolder.Spec spec = (SpecHolder.Spec) this.pending.get(i);spec.deactivate();}
-            AttributeMap registry = (AttributeMap) graph.getData(RouterKeys.PENDING_SPECS);
+            AttributeMap registry = (AttributeMap) graph.getDataProvider(DataKeys.PENDING_SPECS);
             // Assumes the graph already holds an AttributeMap under PENDING_SPECS.
             registry.set(this, this.pending);
         } else {
@@ -190,8 +190,8 @@ SearchState(Edge context, PathNode start, PathNode goal,
      * Takes the pending specs stored for this state in the graph data,
      * activates them and clears the stored entry.
      */
-    void loadPending(Graph2 graph) {
-        AttributeMap registry = (AttributeMap) graph.getData(RouterKeys.PENDING_SPECS);
+    void loadPending(Graph graph) {
+        AttributeMap registry = (AttributeMap) graph.getDataProvider(DataKeys.PENDING_SPECS);
         // A null entry means nothing was stored, and expandEdges will expand links instead.
         this.pending = (ArrayList) registry.get(this);
         if (this.pending != null) {
@@ -206,7 +206,7 @@ SearchState(Edge context, PathNode start, PathNode goal,
             // The first call builds the tracker; later calls update the existing one in place.
             this.tracker = new ClosedSet(this);
         } else {
-            this.tracker.update(this);
+            this.tracker.prepareFromLayout(this);
         }
     }
 

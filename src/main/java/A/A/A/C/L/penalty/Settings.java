@@ -1,0 +1,385 @@
+package A.A.A.C.L.penalty;
+
+import app.bus.routing.RoutingScope;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.EdgeMap;
+import app.graph2.Key;
+import app.graph2.LineSegment;
+import app.graph2.Point;
+import app.graph2.Reader;
+import app.layout.ChainLink;
+import app.layout.CollisionIndex;
+import app.layout.FilterMode;
+import app.layout.Graph;
+import app.layout.Layouter;
+
+import java.util.Comparator;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The path-search edge router: routes the edges in its scope through the cells of a routing grid
+ * built around the nodes, with the costs of its stages (bends, crossings, distances), and puts
+ * their routes on the graph. Its settings apply to every edge; the per-edge ones come from the
+ * {@link NodeState} registered for an edge under {@link #EDGE_LAYOUT_KEY}, or from the default
+ * descriptor ({@link #getEdgeLayoutDescriptor()}).
+ */
+public class Settings extends ChainLink {
+
+    /** The {@link NodeState} of each edge, where it differs from the default descriptor. */
+    public static final Key<NodeState> EDGE_LAYOUT_KEY =
+        new Key<>(NodeState.class, Settings.class, "EdgeRouter", "EdgeLayoutDescriptorDpKey");
+
+    /** The weight of each edge: heavier edges are routed first. */
+    public static final Key<Double> WEIGHT_KEY =
+        new Key<>(Double.class, Settings.class, "EdgeRouter", "EdgeWeightDpKey");
+
+    /** The bus each edge belongs to, for the edges that are routed as buses. */
+    public static final Key<Object> BUS_DESCRIPTOR_KEY =
+        new Key<>(Object.class, Settings.class, "EdgeRouter", "BusDescriptorDpKey");
+
+    /** Whether the labels of each edge take part in the label partition. */
+    public static final Key<Boolean> LABEL_PARTITION_KEY =
+        new Key<>(Boolean.class, Settings.class, "EdgeRouter", "LabelPartitionDpKey");
+
+    /** The routing information the router registers for each edge during a run. */
+    public static final Key<Object> REGISTERED_EDGE_INFO_KEY =
+        new Key<>(Object.class, Settings.class, "EdgeRouter", "RegisteredEdgeInfoDpKey");
+
+    private NodeState edgeLayoutDescriptor;
+    private RoutingScope scope = RoutingScope.ROUTE_ALL_EDGES;
+    private Object affectedEdgesKey = FilterMode.affectedEdgesKey;
+    private Object affectedNodesKey = FilterMode.affectedNodesKey;
+    private double minNodeEdgeDistance = 3.0;
+    private long maximumDuration = Long.MAX_VALUE;
+    private long startTime;
+    private Grid grid;
+    private boolean rerouteAffected;
+    private boolean simplifyPolylines = true;
+    private boolean removeNonAxisEdges;
+    private boolean avoidOverlaps = true;
+    private boolean incremental;
+    private Comparator<Object> edgeComparator;
+    private Reader routeProvider;
+    private Engine engine;
+    private LineLayout routingState;
+
+    public Settings(@Nullable Layouter core) {
+        super(core);
+        this.edgeLayoutDescriptor = new NodeState();
+    }
+
+    /**
+     * The descriptor of the edges that have none of their own under {@link #EDGE_LAYOUT_KEY}.
+     */
+    @Nonnull
+    public NodeState getEdgeLayoutDescriptor() {
+        return edgeLayoutDescriptor;
+    }
+
+    /**
+     * The descriptor that applies to the edge: the one registered for it under
+     * {@link #EDGE_LAYOUT_KEY} during the running layout, else the default one.
+     */
+    @Nonnull
+    public NodeState lookupLayout(@Nonnull Edge edge) {
+        NodeState state = engine != null ? engine.getPort(edge) : null;
+        return state != null ? state : getEdgeLayoutDescriptor();
+    }
+
+    @Nonnull
+    public RoutingScope getRoutingScope() {
+        return scope;
+    }
+
+    public void setRoutingScope(@Nonnull RoutingScope scope) {
+        this.scope = scope;
+    }
+
+    /**
+     * The key of the data that marks the edges to route when the scope is
+     * {@link RoutingScope#ROUTE_AFFECTED_EDGES}.
+     */
+    @Nonnull
+    public Object getNodeDataKey() {
+        return affectedEdgesKey;
+    }
+
+    public void setNodeDataKey(@Nonnull Object key) {
+        if (key == null) {
+            throw new IllegalArgumentException("null");
+        }
+        this.affectedEdgesKey = key;
+    }
+
+    /**
+     * The key of the data that marks the nodes whose edges are routed when the scope is
+     * {@link RoutingScope#ROUTE_EDGES_AT_AFFECTED_NODES}.
+     */
+    @Nonnull
+    public Object getEdgeDataKey() {
+        return affectedNodesKey;
+    }
+
+    public void setEdgeDataKey(@Nonnull Object key) {
+        if (key == null) {
+            throw new IllegalArgumentException("null");
+        }
+        this.affectedNodesKey = key;
+    }
+
+    public double getMinNodeEdgeDistance() {
+        return minNodeEdgeDistance;
+    }
+
+    public void setMinNodeEdgeDistance(double distance) {
+        if (distance < 0.0) {
+            throw new IllegalArgumentException("The distance must not be less than 0!");
+        }
+        this.minNodeEdgeDistance = distance;
+    }
+
+    /**
+     * The time in milliseconds a run may take.
+     */
+    public long getMaximumDuration() {
+        return maximumDuration;
+    }
+
+    public void setMaximumDuration(long duration) {
+        if (duration < 0L) {
+            throw new IllegalArgumentException("The duration must not be less than 0!");
+        }
+        this.maximumDuration = duration;
+    }
+
+    public long getTimeLimit() {
+        return maximumDuration;
+    }
+
+    /**
+     * The time left of the running layout's maximum duration, 0 once it has run out.
+     */
+    public long getRemainingTime() {
+        long elapsed = System.currentTimeMillis() - startTime;
+        return Math.max(0L, maximumDuration - elapsed);
+    }
+
+    /**
+     * The grid the segments are placed on, null for none.
+     */
+    @Nullable
+    public Grid getLabelCalculator() {
+        return grid;
+    }
+
+    public void setLabelCalculator(@Nullable Grid grid) {
+        this.grid = grid;
+    }
+
+    public boolean isRerouteAffected() {
+        return rerouteAffected;
+    }
+
+    public void setRerouteAffected(boolean rerouteAffected) {
+        this.rerouteAffected = rerouteAffected;
+    }
+
+    public boolean isSimplifyPolylines() {
+        return simplifyPolylines;
+    }
+
+    public void setSimplifyPolylines(boolean simplifyPolylines) {
+        this.simplifyPolylines = simplifyPolylines;
+    }
+
+    public boolean isRemoveNonAxisEdges() {
+        return removeNonAxisEdges;
+    }
+
+    public void setRemoveNonAxisEdges(boolean removeNonAxisEdges) {
+        this.removeNonAxisEdges = removeNonAxisEdges;
+    }
+
+    public boolean isAvoidOverlaps() {
+        return avoidOverlaps;
+    }
+
+    public void setAvoidOverlaps(boolean avoidOverlaps) {
+        this.avoidOverlaps = avoidOverlaps;
+    }
+
+    public boolean isIncremental() {
+        return incremental;
+    }
+
+    public void setIncremental(boolean incremental) {
+        this.incremental = incremental;
+    }
+
+    /**
+     * The order in which the edges are routed, null for the graph's order.
+     */
+    @Nullable
+    public Comparator<Object> getEdgeComparator() {
+        return edgeComparator;
+    }
+
+    public void setEdgeComparator(@Nullable Comparator<Object> comparator) {
+        this.edgeComparator = comparator;
+    }
+
+    /**
+     * The reader of the route view ({@link RoutingSettingsView}) of each edge.
+     */
+    public void setRouteProvider(@Nullable Reader provider) {
+        this.routeProvider = provider;
+    }
+
+    /**
+     * The route view of the edge: which of its segments are selected, null when there is none.
+     */
+    @Nullable
+    public RoutingSettingsView getRoute(@Nonnull Edge edge) {
+        return routeProvider != null ? (RoutingSettingsView) routeProvider.read(edge) : null;
+    }
+
+    /**
+     * The per-edge data of the running layout.
+     */
+    @Nullable
+    Engine getEngine() {
+        return engine;
+    }
+
+    void setActiveContext(@Nullable Engine engine) {
+        this.engine = engine;
+    }
+
+    /**
+     * The grid state that the routing runs on, made by {@link #createState(RouteListenerHub)} on
+     * first use.
+     */
+    public LineLayout getRoutingState() {
+        if (routingState == null) {
+            routingState = createState(new SpatialIndex());
+        }
+        return routingState;
+    }
+
+    /**
+     * Makes the grid state over the given obstacle index, with the extensions that put the node
+     * obstacles into it.
+     */
+    protected LineLayout createState(@Nonnull RouteListenerHub index) {
+        LineLayout state = new LineLayout(index);
+        state.onAdded(new NodeBoxInitializer());
+        state.onAdded(new ObstacleRouter());
+        return state;
+    }
+
+    /**
+     * Routes the edges of the scope: runs the core layouter first, then sets the per-edge data and
+     * the grid state up for the run, routes, and puts both away again.
+     */
+    @Override
+    public void layout(@Nonnull Graph graph) {
+        propagate(graph);
+        startTime = System.currentTimeMillis();
+        EdgeMap affected = graph.createEdgeMap();
+        for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
+            Edge edge = it.currentEdge();
+            affected.setBool(edge, inScope(edge, graph));
+        }
+        CollisionIndex index = new CollisionIndex(graph);
+        SearchContext context = new SearchContext(graph, index, this);
+        context.setStartTime(startTime);
+        Engine runEngine = new Engine(graph, getEdgeLayoutDescriptor(), affected,
+            getEdgeLayoutDescriptor().getRoutingStyle() == RoutingStyle.OCTILINEAR);
+        setActiveContext(runEngine);
+        LineLayout state = getRoutingState();
+        try {
+            state.runLayout(context);
+            runEngine.routeEdges();
+        } finally {
+            state.finishLayout();
+            runEngine.finishLayout();
+            setActiveContext(null);
+            index.dispose();
+            graph.disposeEdgeMap(affected);
+        }
+    }
+
+    /**
+     * Whether the scope takes the edge: every edge, the edges marked under the affected edges key,
+     * or the edges at a node marked under the affected nodes key.
+     */
+    private boolean inScope(@Nonnull Edge edge, @Nonnull Graph graph) {
+        if (scope == RoutingScope.ROUTE_ALL_EDGES) {
+            return true;
+        } else if (scope == RoutingScope.ROUTE_AFFECTED_EDGES) {
+            Reader marks = graph.getDataProvider(affectedEdgesKey);
+            return marks != null && marks.readBoolean(edge);
+        }
+        Reader marks = graph.getDataProvider(affectedNodesKey);
+        return marks != null && (marks.readBoolean(edge.getSource()) || marks.readBoolean(edge.getTarget()));
+    }
+
+    public static boolean isHorizontalSegment(@Nonnull LineSegment segment) {
+        return segment.isHorizontal();
+    }
+
+    public static boolean isVerticalSegment(@Nonnull LineSegment segment) {
+        return segment.isVertical();
+    }
+
+    /**
+     * Whether the segment runs along an axis.
+     */
+    public static boolean isAxisSegment(@Nonnull LineSegment segment) {
+        return segment.isHorizontal() || segment.isVertical();
+    }
+
+    /**
+     * The segments of the edge's route, from its source point to its target point.
+     */
+    @Nonnull
+    public static LineSegment[] computeSegments(@Nonnull Edge edge, @Nonnull Graph graph) {
+        Point[] points = graph.getRoute(edge).toArray();
+        LineSegment[] segments = new LineSegment[Math.max(0, points.length - 1)];
+        for (int i = 0; i < segments.length; i++) {
+            segments[i] = new LineSegment(points[i], points[i + 1]);
+        }
+        return segments;
+    }
+
+    /**
+     * Whether every segment of the edge's route runs along an axis.
+     */
+    public static boolean isOrthogonalEdge(@Nonnull Edge edge, @Nonnull Graph graph) {
+        for (LineSegment segment : computeSegments(edge, graph)) {
+            if (!isAxisSegment(segment)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether the edge's route has no bends.
+     */
+    public static boolean isStraightEdge(@Nonnull Edge edge, @Nonnull Graph graph) {
+        return graph.getRoute(edge).toArray().length <= 2;
+    }
+
+    /**
+     * The corner that joins the point to the one after it with a horizontal and a vertical step:
+     * it keeps the x of the point and the y of the next one.
+     */
+    @Nonnull
+    public static Point orthogonalCorner(@Nonnull Point point, @Nonnull Point next) {
+        return new Point(point.getX(), next.getY());
+    }
+}

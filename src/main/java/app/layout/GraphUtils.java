@@ -3,6 +3,7 @@ package app.layout;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Point;
@@ -86,6 +87,28 @@ public final class GraphUtils
                     points.setPoint(i, p.getX() + dx, p.getY() + dy);
                 }
             }
+        }
+    }
+
+    /**
+     * Moves all nodes, and with withEdges the bends of the edges too, so that the bounding box of
+     * the nodes (with withEdges, of the edge routes too) starts at (0, 0).
+     */
+    public static void normalize(@Nonnull Graph graph, boolean withEdges)
+    {
+        if (graph.isEmpty())
+        {
+            return;
+        }
+        Rectangle2 box = collectBounds(graph, graph.nodeCursor(), withEdges ? graph.edgeIterator() : new ElementSet().edges(), false);
+        if (withEdges)
+        {
+            translateNodes(graph, graph.nodeIterator(), -box.getX(), -box.getY());
+            return;
+        }
+        for (Node2 node : graph.getNodeArray())
+        {
+            graph.translate(node, -box.getX(), -box.getY());
         }
     }
 

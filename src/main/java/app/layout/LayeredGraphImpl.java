@@ -65,6 +65,15 @@ public class LayeredGraphImpl
       return new Rectangle2();
    }
 
+   /** Puts the nodes in the comparator's order, the order that nodes() and nodeIterator() walk. */
+   public void setComparator(@Nonnull java.util.Comparator<Object> comparator) {
+      Node2[] nodes = getNodeArray();
+      java.util.Arrays.sort(nodes, comparator);
+      for (Node2 node : nodes) {
+         moveToLast(node);
+      }
+   }
+
    @Override
    public NodeBounds getNodeBounds(Node2 node) {
       NodeBounds layout = (NodeBounds) nodeLayouts.read(node);

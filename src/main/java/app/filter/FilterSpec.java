@@ -64,22 +64,22 @@ public class FilterSpec extends Bindings
 
    public final void addEntriesWhere(   @Nullable KeyValueAccess<Binding, Boolean> selector   )
    {
-      getEntries().addWhere( selector );
+      getEntries().setMatcher( selector );
    }
 
    public final void addEntriesMatching(   @Nullable Predicate<Binding> matching   )
    {
-      getEntries().addMatching( matching );
+      getEntries().setPredicate( matching );
    }
 
    public final void addAllEntries(   @Nullable Iterable<Binding> iterable   )
    {
-      getEntries().addAll( iterable );
+      getEntries().setIterable( iterable );
    }
 
    public final void addEntry(   @Nullable Binding entry   )
    {
-      getEntries().add( entry );
+      getEntries().setItem( entry );
    }
 
    /* ----- Size ---------------------------------------------------------- */
@@ -104,17 +104,17 @@ public class FilterSpec extends Bindings
 
    public final void addSizeRuleSource(   @Nonnull KeyValueAccess<Binding, ? extends ElementFactory> sizes   )
    {
-      getSizeRules().addSource( (KeyValueAccess<Binding, ElementFactory>) sizes );
+      getSizeRules().setMapper( (KeyValueAccess<Binding, ElementFactory>) sizes );
    }
 
    public final void addSizeRule(   @Nullable ElementFactory sizes   )
    {
-      getSizeRules().add( sizes );
+      getSizeRules().setValue( sizes );
    }
 
    public final void putAllSizeRules(   @Nullable Map<Binding, ? extends ElementFactory> sizes   )
    {
-      getSizeRules().putAll( (Map<Binding, ElementFactory>) sizes );
+      getSizeRules().setMap( (Map<Binding, ElementFactory>) sizes );
    }
 
    /* ----- Color --------------------------------------------------------- */
@@ -137,17 +137,17 @@ public class FilterSpec extends Bindings
 
    public final void addColorRuleSource(   @Nonnull KeyValueAccess<Binding, ? extends LabelFactory> colors   )
    {
-      getColorRules().addSource( (KeyValueAccess<Binding, LabelFactory>) colors );
+      getColorRules().setMapper( (KeyValueAccess<Binding, LabelFactory>) colors );
    }
 
    public final void addColorRule(   @Nullable LabelFactory colors   )
    {
-      getColorRules().add( colors );
+      getColorRules().setValue( colors );
    }
 
    public final void putAllColorRules(   @Nullable Map<Binding, ? extends LabelFactory> colors   )
    {
-      getColorRules().putAll( (Map<Binding, LabelFactory>) colors );
+      getColorRules().setMap( (Map<Binding, LabelFactory>) colors );
    }
 
    /* ----- Keys ---------------------------------------------------------- */
@@ -170,17 +170,17 @@ public class FilterSpec extends Bindings
 
    public final void addKeyValueSource(   @Nonnull KeyValueAccess<Component2, ? extends Object> functor   )
    {
-      getKeyValues().addSource( (KeyValueAccess<Component2, Object>) functor );
+      getKeyValues().setMapper( (KeyValueAccess<Component2, Object>) functor );
    }
 
    public final void addKeyValue(   @Nullable Object value   )
    {
-      getKeyValues().add( value );
+      getKeyValues().setValue( value );
    }
 
    public final void putAllKeyValues(   @Nullable Map<Component2, ? extends Object> functor   )
    {
-      getKeyValues().putAll( (Map<Component2, Object>) functor );
+      getKeyValues().setMap( (Map<Component2, Object>) functor );
    }
 
    public final @Nonnull  CapacityMap<Component2, Object> getKeyLabels()
@@ -199,17 +199,17 @@ public class FilterSpec extends Bindings
 
    public final void addKeyLabelSource(   @Nonnull KeyValueAccess<Component2, ? extends Object> functor   )
    {
-      getKeyLabels().addSource( (KeyValueAccess<Component2, Object>) functor );
+      getKeyLabels().setMapper( (KeyValueAccess<Component2, Object>) functor );
    }
 
    public final void addKeyLabel(   @Nullable Object value   )
    {
-      getKeyLabels().add( value );
+      getKeyLabels().setValue( value );
    }
 
    public final void putAllKeyLabels(   @Nullable Map<Component2, ? extends Object> functor   )
    {
-      getKeyLabels().putAll( (Map<Component2, Object>) functor );
+      getKeyLabels().setMap( (Map<Component2, Object>) functor );
    }
 
    /* ----- Range Procedures ---------------------------------------------- */
@@ -231,17 +231,17 @@ public class FilterSpec extends Bindings
 
    public final void addRangeRuleSource(   @Nonnull  KeyValueAccess<Node2, ? extends EdgeType> rule   )
    {
-      getRangeRules().addSource( (KeyValueAccess<Node2, EdgeType>) rule );
+      getRangeRules().setMapper( (KeyValueAccess<Node2, EdgeType>) rule );
    }
 
    public final void addRangeRule(   @Nullable EdgeType rule   )
    {
-      getRangeRules().add( rule );
+      getRangeRules().setValue( rule );
    }
 
    public final void putAllRangeRules(   @Nullable Map<Node2, ? extends EdgeType> rules   )
    {
-      getRangeRules().putAll( (Map<Node2, EdgeType>) rules );
+      getRangeRules().setMap( (Map<Node2, EdgeType>) rules );
    }
 
    /* ----- Sorting ------------------------------------------------------- */
@@ -263,7 +263,7 @@ public class FilterSpec extends Bindings
 
    public final @Nonnull  CapacityMap<Binding, PathValue> getTags()
    {
-      // Created on first access and bound under Output.TAGS in configure.
+      // Created on first access and bound under Output.LABELS_KEY in configure.
       return tags != null ? tags : (tags = new CapacityMap<Binding, PathValue>( PathValue.class ));
    }
    public final void setTags(   @Nonnull  CapacityMap<Binding, PathValue> tags   )
@@ -278,17 +278,17 @@ public class FilterSpec extends Bindings
 
    public final void addTagSource(   @Nonnull  KeyValueAccess<Binding, ? extends PathValue> rule   )
    {
-      getTags().addSource( (KeyValueAccess<Binding, PathValue>) rule );
+      getTags().setMapper( (KeyValueAccess<Binding, PathValue>) rule );
    }
 
    public final void addTag(   @Nullable PathValue rule   )
    {
-      getTags().add( rule );
+      getTags().setValue( rule );
    }
 
    public final void putAllTags(   @Nullable Map<Binding, ? extends PathValue> rules   )
    {
-      getTags().putAll( (Map<Binding, PathValue>) rules );
+      getTags().setMap( (Map<Binding, PathValue>) rules );
    }
 
    /* --------------------------------------------------------------------- */
@@ -301,8 +301,8 @@ public class FilterSpec extends Bindings
    {
       /* --- Entry --------------------------------------------------------- */
 
-      if (entries != null && entries.getSource() != null)
-         bindEntries( output, entries.getSource(), entries );
+      if (entries != null && entries.getFlag() != null)
+         bindWithDefault( output, entries.getFlag(), entries );
 
       /* --- Size ---------------------------------------------------------- */
 
@@ -310,17 +310,17 @@ public class FilterSpec extends Bindings
          KeyValueAccess<Binding, ElementFactory> sizeSource;
          // A missing rule set or a set with no access falls back to a constant null access, so the
          // style function below never has to check for null before calling get.
-         final KeyValueAccess<Binding, ElementFactory>  sizeAccess = sizeRules != null && (sizeSource = sizeRules.getAccess()) != null
+         final KeyValueAccess<Binding, ElementFactory>  sizeAccess = sizeRules != null && (sizeSource = sizeRules.toMapper()) != null
                ? sizeSource
                      : KeyValueAccess.constant( null );
 
          KeyValueAccess<Binding, LabelFactory> colorSource;
-         final KeyValueAccess<Binding, LabelFactory>   colorAccess = colorRules != null && (colorSource = colorRules.getAccess()) != null
+         final KeyValueAccess<Binding, LabelFactory>   colorAccess = colorRules != null && (colorSource = colorRules.toMapper()) != null
                ? colorSource
                      : KeyValueAccess.constant( null );
 
          // nodes take their size, components their color
-         bindStore( output, PathFinder.STYLE, KeyValueAccess.fromFunction( new Function<Binding, Object>() {
+         bindStore( output, LoopGuard.labelModelDpKey, KeyValueAccess.fromFunction( new Function<Binding, Object>() {
             @Override
             public Object apply(   Binding t   )
             {
@@ -336,10 +336,10 @@ public class FilterSpec extends Bindings
 
       /* --- Keys ---------------------------------------------------------- */
 
-      bindMapping( output, Keys.VALUES     , keyValues   );
+      bindMapping( output, Keys.SOURCE_GROUP_KEY, keyValues   );
       // A map that was never created or set is passed here as null, so each binding call receives
       // null for settings the caller never touched.
-      bindMapping( output, Keys.LABELS , keyLabels   );
+      bindMapping( output, Keys.TARGET_GROUP_KEY, keyLabels   );
 
       /* --- Relations ----------------------------------------------------- */
 
@@ -351,7 +351,7 @@ public class FilterSpec extends Bindings
 
       /* --- Tag ----------------------------------------------------------- */
 
-      bindMapping( output, Output.TAGS, tags );
+      bindMapping( output, Output.LABELS_KEY, tags );
    }
 
 }

@@ -701,13 +701,13 @@ class OrthogonalEdgeRouter2 {
 							}
 							if (current != path.first()) {
 								Point location = ((app.layout.Graph) graph).getSourcePoint(segment);
-								points.add(new Point(location.getX(), location.getY()));
+								points.translate(location.getX(), location.getY());
 							}
 							int i = 0;
 							while (true) {
 								if (i < segmentPoints.getCount()) {
 									Point point = segmentPoints.getPoint(i);
-									points.add(new Point(point.getX(), point.getY()));
+									points.translate(point.getX(), point.getY());
 									i++;
 									if (flag) {
 										break;
@@ -1014,7 +1014,7 @@ class OrthogonalEdgeRouter2 {
 
 	public void markRoutesDirtyForced() {
 		if (!this.sortedEdges.isEmpty()) {
-			this.routeSink.hide(this.sortedEdges);
+			this.routeSink.unhide(this.sortedEdges, true);
 		}
 	}
 
@@ -1277,7 +1277,7 @@ class OrthogonalEdgeRouter2 {
 		@Override
 		public Rectangle2 positionNode(app.layout.Graph graph, Node2 group, NodeList2 nodes) {
 			boolean flag = SegmentLengths.needsInitialization();
-			Rectangle2 bounds = this.getOuterBounds(graph, group);
+			Rectangle2 bounds = this.getOuterBounds(graph, group, nodes);
 			boolean check;
 			l1: {
 				if (this.router.isNodeSideRouting()) {
@@ -1466,11 +1466,11 @@ class OrthogonalEdgeRouter2 {
 			return bounds;
 		}
 
-		final Rectangle2 getOuterBounds(app.layout.Graph graph, Node2 group) {
+		final Rectangle2 getOuterBounds(app.layout.Graph graph, Node2 group, NodeList2 children) {
 			HashSet portNodes = new HashSet<>(this.owner.getGroupEdges(group));
 			NodeList2 otherNodes = new NodeList2();
 			boolean flag = SegmentLengths.isInitialized();
-			NodeIterator cursor = graph.nodes();
+			NodeIterator cursor = children.nodes();
 			while (cursor.ok()) {
 				Node2 node = cursor.node();
 				if (!portNodes.contains(node)) {
@@ -1485,7 +1485,8 @@ class OrthogonalEdgeRouter2 {
 			EdgeIterator edges = graph.edges();
 			while (edges.ok()) {
 				Edge edge = edges.edge();
-				if (!portNodes.contains(edge.getSource()) && !portNodes.contains(edge.getTarget())) {
+				if (!portNodes.contains(edge.getSource()) && !portNodes.contains(edge.getTarget())
+						&& otherNodes.contains(edge.getSource()) && otherNodes.contains(edge.getTarget())) {
 					otherEdges.add(edge);
 				}
 				edges.next();

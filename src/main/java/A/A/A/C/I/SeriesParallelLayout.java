@@ -339,9 +339,9 @@ public class SeriesParallelLayout extends AbstractLayout {
 
         // Out-edge comparators are applied inside the placement bracket so edge order is settled
         // before any region is computed.
-        gridCalculator.disableAutoRouting();
-        applyComparators(nodeLabeler);
         gridCalculator.enableAutoRouting();
+        applyComparators(nodeLabeler);
+        gridCalculator.disableAutoRouting();
 
         GraphUtils.resetPaths(nodeLabeler.getContext(), false);
 

@@ -24,7 +24,7 @@ class SortedVertexList extends VertexSetBase {
 
             SegmentIterator paths;
             for(paths = d.segments(); paths.hasCurrent(); paths.advance()) {
-                PathCandidate path = paths.currentPath();
+                PathCandidate path = paths.currentSegment();
                 // Every source on a path gets that path's edge count, and a node keeps its largest
                 // value.
                 int length = path.iterator().size();

@@ -23,7 +23,7 @@ class RouteBuilder implements RoutingStrategy {
    double leftLimit;
 
    public RouteBuilder(List<Object> obstacles, Region layout, OrthogonalRouter settings) {
-      boolean flag = SegmentLengths.isInitialized();
+      boolean flag = SegmentLengths.needsInitialization();
       this.obstacles = obstacles;
       boolean flagCopy = flag;
       this.layout = layout;

@@ -9,7 +9,7 @@ import java.time.Instant;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import app.properties.Attribute;
+import app.properties.DefaultValue;
 import app.geometry.Bounds;
 import app.geometry.Point;
 import app.util.ArrayUtil;
@@ -20,7 +20,8 @@ import app.util.Symbol;
 import app.view.Canvas;
 import app.view.KindHolder;
 import app.view.ProgressListener;
-import app.view.ViewportAnimation;
+import app.view.Animator;
+import app.view.Layer;
 
 /**
  * An input mode that allows for moving the viewport within the view by dragging,
@@ -63,7 +64,7 @@ public class MoveViewportInputMode implements InputMode {
   public void attach(ToolContext context, ConcurrencyController controller) {
     this.context = context;
     // This value is replaced by startDrag before it is ever restored.
-    savedAllowed = context.getCanvas().isInteractive();
+    savedAllowed = context.getCanvas().isAutoDragEnabled();
 
     // The state machine is built only on the first attach. Later attaches reuse it.
     if (!initialized) {
@@ -77,7 +78,7 @@ public class MoveViewportInputMode implements InputMode {
 
     if (context.getCanvas() != null) {
       // The canvas may be null, in which case no viewport listener is registered.
-      context.getCanvas().viewportChangeListeners.add(createViewportBinding(this, MoveViewportInputMode.ON_VIEWPORT_ANIMATION_CANCELED));
+      context.getCanvas().addViewportChangedListener(createViewportBinding(this, MoveViewportInputMode.ON_VIEWPORT_ANIMATION_CANCELED));
     }
   }
 
@@ -87,7 +88,7 @@ public class MoveViewportInputMode implements InputMode {
   @Override
   public void detach(ToolContext context) {
     if (context.getCanvas() != null) {
-      context.getCanvas().viewportChangeListeners.remove(createViewportBinding(this, MoveViewportInputMode.ON_VIEWPORT_ANIMATION_CANCELED));
+      context.getCanvas().removeViewportChangedListener(createViewportBinding(this, MoveViewportInputMode.ON_VIEWPORT_ANIMATION_CANCELED));
     }
     controller.detach(context);
     this.context = null;
@@ -236,7 +237,7 @@ public class MoveViewportInputMode implements InputMode {
    */
   private Point velocity = new Point();
   private Instant lastTime = Instant.MIN;
-  private ViewportAnimation inertiaAnimation;
+  private Animator inertiaAnimation;
   private boolean moved;
 
   /**
@@ -259,7 +260,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Gets whether the viewport keeps moving with inertia after a drag is released.
    */
-  @Attribute(hidden = false, type = Attribute.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   public final boolean isInertiaEnabled() {
     return inertiaEnabled;
   }
@@ -267,7 +268,7 @@ public class MoveViewportInputMode implements InputMode {
   /**
    * Sets whether the viewport keeps moving with inertia after a drag is released.
    */
-  @Attribute(hidden = false, type = Attribute.AttributeType.BOOLEAN_TYPE)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE)
   public final void setInertiaEnabled(boolean inertiaEnabled) {
     this.inertiaEnabled = inertiaEnabled;
   }
@@ -279,7 +280,7 @@ public class MoveViewportInputMode implements InputMode {
   // Event members for customizing
   // ---------------------------------------------------------------------------
 
-  static final Symbol OVERRIDE_MOUSE_EVENT = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#OverrideMouseEvent(java.lang.Object,com.yworks.yfiles.view.Mouse2DEventArgs)yWorks.Controls.Mouse2DEventArgs");
+  static final Symbol OVERRIDE_MOUSE_EVENT = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#OverrideMouseEvent(java.lang.Object,com.yworks.yfiles.view.Mouse2DEventArgs)yWorks.Controls.Mouse2DEventArgs");
   static ChangeListener.ListenerChain<KindHolder> createDragBinding(final MoveViewportInputMode owner, final Symbol symbol) {
 
     return new ChangeListener.ListenerChain<KindHolder>(owner, symbol, new ChangeListener<KindHolder>() {
@@ -501,7 +502,7 @@ public class MoveViewportInputMode implements InputMode {
    */
   private void buildStateMachine() {
 
-    final StateMachine g = controller.getController();
+    final SnapSource2 g = controller.getController();
     final InputState idle = controller.getMainGesture();
     validBeginState = g.createState();
     InputState m_inertiaState = g.createState();
@@ -641,36 +642,36 @@ public class MoveViewportInputMode implements InputMode {
     };
   }
 
-  static final Symbol DEACTIVATE = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#Deactivate(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol DEACTIVATE = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#Deactivate(com.yworks.yfiles.view.input.Transition)");
   private void handleActivate(SnapArgs e) {
     onActivate();
   }
 
-  static final Symbol ACTIVATE = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#Activate(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol ACTIVATE = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#Activate(com.yworks.yfiles.view.input.Transition)");
   private void handleDeactivate(SnapArgs e) {
     onDeactivate();
   }
 
-  static final Symbol IS_VALID_BEGIN = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidBegin(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol ON_VALID_BEGIN = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#OnValidBegin(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_BEGIN = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidBegin(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol ON_VALID_BEGIN = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#OnValidBegin(com.yworks.yfiles.view.input.Transition)");
   private void applyDragCursor(SnapArgs e) {
 
     getCursorHandler().setCursor(getDragCursor());
   }
 
-  static final Symbol IS_VALID_PRESS = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidPress(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol PREPARE = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#Prepare(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol ON_INVALID_BEGIN = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#OnInvalidBegin(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_PRESS = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidPress(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol PREPARE = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#Prepare(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol ON_INVALID_BEGIN = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#OnInvalidBegin(com.yworks.yfiles.view.input.Transition)");
   private void clearCursor(SnapArgs e) {
 
     getCursorHandler().setCursor(null);
   }
 
-  static final Symbol IS_VALID_DRAG = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidDrag(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol BEGIN = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#Begin(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol IS_VALID_RELEASE = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidRelease(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol CLEANUP = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#Cleanup(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol CANCEL = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#Cancel(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_DRAG = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidDrag(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol BEGIN = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#Begin(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol IS_VALID_RELEASE = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#IsValidRelease(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol CLEANUP = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#Cleanup(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol CANCEL = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#Cancel(com.yworks.yfiles.view.input.Transition)");
   /**
    * Runs for CANCEL_DRAG. Inertia-ended listeners run before the reset, and inertia-canceled
    * listeners run after it.
@@ -681,11 +682,11 @@ public class MoveViewportInputMode implements InputMode {
     onInertiaCanceled(getOrCreateState());
   }
 
-  static final Symbol DRAG = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#Drag(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol MOUSE_RELEASED_WITHOUT_INERTIA = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#MouseReleasedWithoutInertia(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
-  static final Symbol END = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#End(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol CANCEL_DRAG = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#CancelDrag(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol CANCEL_INERTIA = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#CancelInertia(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol DRAG = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#Drag(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol MOUSE_RELEASED_WITHOUT_INERTIA = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#MouseReleasedWithoutInertia(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol END = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#End(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol CANCEL_DRAG = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#CancelDrag(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol CANCEL_INERTIA = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#CancelInertia(com.yworks.yfiles.view.input.Transition)");
   /**
    * resetState runs twice on this path: once through handleRelease and once through
    * finishInteraction. Only the first call restores the interactive flag.
@@ -695,9 +696,9 @@ public class MoveViewportInputMode implements InputMode {
     finishInteraction();
   }
 
-  static final Symbol RELEASE_INERTIA = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#ReleaseInertia(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol CANCEL_INERTIA_MOUSE = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#CancelInertiaMouse(com.yworks.yfiles.view.input.Transition)");
-  static final Symbol INERTIA_IS_BELOW_THRESHOLD = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#InertiaIsBelowThreshold(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol RELEASE_INERTIA = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#ReleaseInertia(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol CANCEL_INERTIA_MOUSE = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#CancelInertiaMouse(com.yworks.yfiles.view.input.Transition)");
+  static final Symbol INERTIA_IS_BELOW_THRESHOLD = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#InertiaIsBelowThreshold(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
   private final MotionTracker velocityTracker = new MotionTracker(40);
   private void handleCancelAll(SnapArgs e) {
     finishInteraction();
@@ -745,13 +746,13 @@ public class MoveViewportInputMode implements InputMode {
     final Point startVelocity = velocity;
     Instant startTime = Instant.now();
 
-    ViewportAnimation animation = new ViewportAnimation(canvas);
-    animation.setInertial(true);
+    Animator animation = new Animator(canvas);
+    animation.setInteractive(true);
     inertiaAnimation = animation;
     // Setting lastTime to the start time makes the first frame's dt measure from the start of the
     // animation.
     lastTime = startTime;
-    inertiaAnimation.start(new ProgressListener() {
+    inertiaAnimation.animate(Layer.fromTarget(new ProgressListener() {
       @Override
       public void onProgress(double value) {
         updateInertia(startVelocity, startTime);
@@ -763,7 +764,7 @@ public class MoveViewportInputMode implements InputMode {
           }
         }
       }
-    }, getInertiaDuration());
+    }, getInertiaDuration()));
   }
 
   private void handleRelease(SnapArgs e) {
@@ -787,7 +788,7 @@ public class MoveViewportInputMode implements InputMode {
     // Does nothing when no animation is running. Otherwise it cancels the animation and forgets
     // it.
     if (inertiaAnimation != null) {
-      inertiaAnimation.cancel();
+      inertiaAnimation.stop();
       inertiaAnimation = null;
     }
   }
@@ -834,7 +835,7 @@ public class MoveViewportInputMode implements InputMode {
     // -0.1.
     double time = Duration.between(lastTime, Instant.now()).getSeconds() - timeInSeconds;
     // getView() is dereferenced here, so this needs an attached canvas.
-    Point offset = getView().toWorld(getView().getPointer().getLocation());
+    Point offset = getView().getLastEventLocation();
     if (velocityTracker.isNear(time, offset)) {
       return true;
     }
@@ -847,7 +848,7 @@ public class MoveViewportInputMode implements InputMode {
    */
   private void dispatchChange(Object sender, KindHolder args) {
     if (!updating) {
-      controller.dispatchMouseEvent(sender, args);
+      controller.dispatchEvent(sender, args);
     }
   }
 
@@ -864,7 +865,7 @@ public class MoveViewportInputMode implements InputMode {
       try {
         // For a rotated view, the delta is mapped through toWorld. Otherwise it is scaled by the
         // zoom. At zoom 2, a delta of (3, 1) gives (6, 2).
-        Point translate = getView().isRotated()
+        Point translate = !getView().getProjection().isIdentity()
             ? Point.subtract(getView().toWorldCoordinates(Point.ORIGIN), getView().toWorldCoordinates(delta))
             : Point.multiply(delta, getView().getZoom());
 
@@ -872,28 +873,28 @@ public class MoveViewportInputMode implements InputMode {
         // delta of (0.04, 0) at zoom 2 gives (0.08, 0) and is skipped.
         if (Math.abs(translate.x) > 0.1 || Math.abs(translate.y) > 0.1) {
           moved = false;
-          if (getView().isRotated()) {
+          if (!getView().getProjection().isIdentity()) {
             // simple application of offset for rotated case
-            getView().setViewOffset(Point.add(getView().getOffset(), delta));
+            getView().setViewPoint(Point.add(getView().getViewPoint(), delta));
             if (debugEnabled) {
               // In the rotated case with the debug flag on, the offset is set without clamping,
               // and moved stays false.
               return;
             }
           }
-          Bounds newVisible = getView().getViewport().boundsOf(delta);
+          Bounds newVisible = getView().getViewport().translate(delta);
           Bounds clamped = getView().getConstrainer().constrain(getView(), newVisible, false);
           // When the constrainer changes the requested bounds, the clamped bounds are applied to
           // the view.
           if (Bounds.isNotSame(clamped, newVisible)) {
             // clamp the visible area
-            getView().setVisibleBounds(clamped);
+            getView().zoomTo(clamped);
             if (!debugEnabled) {
-              getView().setViewOffset(Point.add(getView().getOffset(), delta));
+              getView().setViewPoint(Point.add(getView().getViewPoint(), delta));
             }
           } else {
             // simple application of offset
-            getView().setViewOffset(Point.add(getView().getOffset(), delta));
+            getView().setViewPoint(Point.add(getView().getViewPoint(), delta));
           }
           if (!debugEnabled) {
             moved = true;
@@ -923,7 +924,7 @@ public class MoveViewportInputMode implements InputMode {
         break;
       default:
         // record the current pointer location as a velocity sample
-        velocityTracker.addSample(getView().toWorld(getView().getPointer().getLocation()));
+        velocityTracker.addSample(getView().getLastEventLocation());
         break;
     }
   }
@@ -965,7 +966,7 @@ public class MoveViewportInputMode implements InputMode {
    */
   private void resetState() {
     if (hasSavedAllowed) {
-      getView().setInteractive(savedAllowed);
+      getView().setAutoDragEnabled(savedAllowed);
       hasSavedAllowed = false;
     }
     stopInertia();
@@ -982,9 +983,9 @@ public class MoveViewportInputMode implements InputMode {
   private void startDrag() {
     onDragCanceled(getOrCreateState());
     controller.repaintIfNeeded();
-    savedAllowed = getView().isInteractive();
+    savedAllowed = getView().isAutoDragEnabled();
     hasSavedAllowed = true;
-    getView().setInteractive(false);
+    getView().setAutoDragEnabled(false);
     onDragEnded(getOrCreateState());
   }
 
@@ -1179,7 +1180,7 @@ public class MoveViewportInputMode implements InputMode {
     onDragReleased(getOrCreateState());
   }
 
-  static final Symbol ON_VIEWPORT_ANIMATION_CANCELED = Symbol.of("com.yworks.yfiles.view.input.MoveViewportInputMode#OnViewportAnimationCanceled(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
+  static final Symbol ON_VIEWPORT_ANIMATION_CANCELED = Symbol.intern("com.yworks.yfiles.view.input.MoveViewportInputMode#OnViewportAnimationCanceled(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)");
   static ChangeListener.ListenerChain createViewportBinding(final MoveViewportInputMode owner, final Symbol symbol) {
 
     return new ChangeListener.ListenerChain<>(owner, symbol, new ChangeListener<EventArgs>() {

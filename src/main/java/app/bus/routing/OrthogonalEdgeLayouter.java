@@ -6,6 +6,7 @@ import app.layout.GraphUtils;
 import app.layout.LayoutAlgorithm;
 import app.layout.Layouter;
 import app.layout.NodeBounds;
+import app.graph2.Accessors;
 import app.graph2.Bucket;
 import app.graph2.CachedState;
 import app.graph2.Cursor2;
@@ -19,8 +20,6 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.Properties;
-import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;
 import app.graph2.Sorting;
@@ -55,7 +54,7 @@ class OrthogonalEdgeLayouter extends ChainLink {
     }
 
     @Override
-    public void route(@Nonnull Graph graph) {
+    public void layout(@Nonnull Graph graph) {
         // finds the orthogonal edge router in our layouter chain
         OrthogonalRouterLayouter router = findEdgeRouter();
         if (router == null) {
@@ -64,7 +63,7 @@ class OrthogonalEdgeLayouter extends ChainLink {
 
         // for small graphs or when this is not desired we directly run the core layouter
         if (!shouldRoute(graph, router)) {
-            getNext().route(graph);
+            getNext().layout(graph);
             return;
         }
 
@@ -75,7 +74,7 @@ class OrthogonalEdgeLayouter extends ChainLink {
         // * c) nodes not involved in any of the edges
 
         // lane labels of the nodes
-        NodeMap involved = graph.nodeMap();
+        NodeMap involved = graph.createNodeMap();
 
         // find a number of lanes to use for bucket assignment
         int lanes = Integer.MAX_VALUE;
@@ -113,14 +112,14 @@ class OrthogonalEdgeLayouter extends ChainLink {
         Set<?> sweepSet = findBestSweepSet(graph, involved);
 
         // endpoints of the edges about to be routed
-        NodeMap affectedNodes = graph.nodeMap();
-        EdgeMap activeEdges = graph.edgeMap();
+        NodeMap affectedNodes = graph.createNodeMap();
+        EdgeMap activeEdges = graph.createEdgeMap();
 
         // find edges to update that need re-inserting
         final ElementSet edgesAffected = new ElementSet();
         final NodeList2 nodesAffected = new NodeList2();
         for (EdgeIterator ei = graph.edges(); ei.hasNext(); ei.advance()) {
-            final Edge edge = ei.next();
+            final Edge edge = ei.edge();
             // An edge is active only when its endpoints carry different lane labels.
             if (involved.readInt(edge.source()) != involved.readInt(edge.target())) {
                 activeEdges.set(edge, true);
@@ -133,16 +132,16 @@ class OrthogonalEdgeLayouter extends ChainLink {
         // find all edges that are not being routed
         NodeGroup idleEdges = new NodeGroup(graph);
         for (EdgeIterator ei = graph.edges(); ei.hasNext(); ei.advance()) {
-            if (!activeEdges.get(ei.next())) {
-                idleEdges.add(ei.next());
+            if (!activeEdges.readBoolean(ei.edge())) {
+                idleEdges.deleteEdge(ei.edge());
             }
         }
 
         // find all nodes that have no edges involved
         NodeGroup idleNodes = new NodeGroup(graph);
         for (NodeIterator ni = graph.nodes(); ni.hasNext(); ni.advance()) {
-            if (!affectedNodes.readBoolean(ni.next())) {
-                idleNodes.add(ni.next());
+            if (!affectedNodes.readBoolean(ni.node())) {
+                idleNodes.removeNodeAndEdges(ni.node());
             }
         }
 
@@ -158,65 +157,65 @@ class OrthogonalEdgeLayouter extends ChainLink {
                 final Node2 newNode = graph.newNode();
                 sweepNodes.add(newNode);
                 graph.setSize(newNode, r.getWidth(), r.getHeight());
-                graph.setPosition(newNode, r.getX(), r.getY());
+                graph.setLocation(newNode, r.getX(), r.getY());
             }
         }
 
         // route all affected edges
-        getNext().route(graph);
+        getNext().layout(graph);
 
         // we delete all these sweeps again
         if (sweepNodes != null) {
             // The dummies are deleted right after the full pass, so they never take part in the
             // per-lane passes below.
             for (Node2 v : sweepNodes) {
-                graph.deleteNode(v);
+                graph.removeNode(v);
             }
         }
 
         // reinsert all nodes that are no longer part of any edge
-        idleNodes.dispose();
-        idleEdges.dispose();
+        idleNodes.unhideAll();
+        idleEdges.unhideAll();
 
         // backup current scope and set it to what we desire
         final byte oldScope = (byte) router.getScope().getValue();
-        final Object oldPropertyKey = router.getKey();
+        final Object oldPropertyKey = router.getSelectionKey();
         Reader oldMovingProperty = graph.getProperty(oldPropertyKey);
 
-        // During the lane passes the router only routes edges marked true in activeEdges, which is
-        // exposed under the router's own property key.
+        // During the lane passes the router only routes the edges that the full pass left out (the
+        // edges within one lane), exposed under the router's own property key.
         router.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
-        graph.setProperty(oldPropertyKey, Properties.wrap(activeEdges));
+        graph.addDataProvider(oldPropertyKey, Accessors.negate(activeEdges));
 
 
         // bucketize the graph by the assigned lanes
         final Bucket bakets = new Bucket(graph, involved);
-        bakets.initialize();
+        bakets.addAllNodes();
         final NodeList2 outerEdgeNodes = new NodeList2();
         final ElementSet insideBoxEdges = new ElementSet();
         // Labels run from 0 to lanes - 1, so each lane is activated exactly once.
         for (int i = 0; i < lanes; ++i) {
             Integer lane = i;
-            bakets.activate(lane);
+            bakets.pruneFor(lane);
 
             // for the current subset of affected edges we get all inside edges in outer edges
             collectEdgesInRegion(insideBoxEdges, outerEdgeNodes, edgesAffected, graph);
 
             // run the core layouter on the active lane
-            getNext().route(graph);
+            getNext().layout(graph);
 
             // reinsert removed nodes
             reinsertEdges(insideBoxEdges, outerEdgeNodes, graph);
 
-            bakets.deactivate(lane);
+            bakets.removeAllFor(lane);
         }
-        bakets.close();
+        bakets.clear();
 
         // restore old moving property
         if (oldMovingProperty != null) {
-            graph.setProperty(oldPropertyKey, oldMovingProperty);
+            graph.addDataProvider(oldPropertyKey, oldMovingProperty);
         } else {
-            graph.removeProperty(oldPropertyKey);
+            graph.removeDataProvider(oldPropertyKey);
         }
 
         // restore old scope and release resources
@@ -224,9 +223,9 @@ class OrthogonalEdgeLayouter extends ChainLink {
 
         // These maps came from graph.nodeMap() and graph.edgeMap(), so they are handed back to the
         // graph here.
-        graph.release(activeEdges);
-        graph.release(affectedNodes);
-        graph.release(involved);
+        graph.disposeEdgeMap(activeEdges);
+        graph.disposeNodeMap(affectedNodes);
+        graph.disposeNodeMap(involved);
     }
 
     /**
@@ -259,10 +258,10 @@ class OrthogonalEdgeLayouter extends ChainLink {
         // Both lists are drained, so they are empty when this returns and can be reused for the
         // next lane.
         while (!edges.isEmpty())
-            graph.addEdge(edges.removeFirst());
+            graph.removeEdge((Edge) edges.removeHead());
 
         while (!nodes.isEmpty())
-            graph.addNode(nodes.removeFirst());
+            graph.removeNode((Node2) nodes.removeHead());
     }
 
     /**
@@ -285,32 +284,32 @@ class OrthogonalEdgeLayouter extends ChainLink {
         nodes.clear();
         // The box is the union of all node bounds, grown by 10 on every side. Bounds spanning x
         // from 0 to 100 become -10 to 110, which is a width increase of 20.
-        final Rectangle2 box = GraphUtils.unionBounds(graph, graph.nodes());
-        box.setBounds(box.getX() - 10, box.getY() - 10, box.getWidth() + 20, box.getHeight() + 20);
+        final Rectangle2 box = GraphUtils.collectBounds(graph, graph.nodes(), new ElementSet().edges(), false);
+        box.setRect(box.getX() - 10, box.getY() - 10, box.getWidth() + 20, box.getHeight() + 20);
 
         // filter edges
         for (final EdgeIterator ei = edgeWhitelist.newIterator(); ei.hasNext(); ei.advance()) {
             // test for crossing edges against the larger rectangle
-            final Edge edge = ei.next();
-            Cursor2 pathIt = graph.getPath(edge).cursor();
+            final Edge edge = ei.edge();
+            Cursor2 pathIt = graph.getRoute(edge).cursor();
             for (;pathIt.hasNext(); pathIt.advance()) {
-                Point testPoint = (Point)pathIt.next();
+                Point testPoint = (Point)pathIt.current();
                 boolean contained = box.contains(testPoint.x, testPoint.y);
                 if (contained) {
                     edges.add(edge);
                     // Only endpoints without an owner are removed together with the edge. Owned
                     // endpoints stay in the graph.
-                    if (edge.source().getOwner() == null) {
-                        graph.removeNode(edge.source());
+                    if (edge.source().getGraph() == null) {
+                        graph.reinsertNode(edge.source());
                         nodes.add(edge.source());
                     }
 
-                    if (edge.target().getOwner() == null) {
-                        graph.removeNode(edge.target());
+                    if (edge.target().getGraph() == null) {
+                        graph.reinsertNode(edge.target());
                         nodes.add(edge.target());
                     }
 
-                    graph.removeEdge(edge);
+                    graph.reinsertEdge(edge);
                     // The loop stops after the first contained path point, so each edge is added
                     // and removed at most once here.
                     break;
@@ -318,21 +317,21 @@ class OrthogonalEdgeLayouter extends ChainLink {
             }
 
             // remove endpoint nodes whose bounds intersect the rectangle
-            final NodeBounds sourceBounds = graph.nodeBounds(edge.source());
+            final NodeBounds sourceBounds = graph.getNodeBounds(edge.source());
             // The scratch rectangle is reused for both endpoints to avoid allocating a new one per
             // edge.
-            scratch.setBounds(sourceBounds.getX(), sourceBounds.getY(),
+            scratch.setRect(sourceBounds.getX(), sourceBounds.getY(),
                     sourceBounds.getWidth(), sourceBounds.getHeight());
-            if (edge.source().getOwner() == null && box.intersects(scratch)) {
-                graph.removeNode(edge.source());
+            if (edge.source().getGraph() == null && box.intersects(scratch)) {
+                graph.reinsertNode(edge.source());
                 nodes.add(edge.source());
             }
 
-            final NodeBounds targetBounds = graph.nodeBounds(edge.target());
-            scratch.setBounds(targetBounds.getX(), targetBounds.getY(),
+            final NodeBounds targetBounds = graph.getNodeBounds(edge.target());
+            scratch.setRect(targetBounds.getX(), targetBounds.getY(),
                               targetBounds.getWidth(), targetBounds.getHeight());
-            if (edge.target().getOwner() == null && box.intersects(scratch)) {
-                graph.removeNode(edge.target());
+            if (edge.target().getGraph() == null && box.intersects(scratch)) {
+                graph.reinsertNode(edge.target());
                 nodes.add(edge.target());
             }
         }
@@ -401,7 +400,7 @@ class OrthogonalEdgeLayouter extends ChainLink {
 
         double size = 0.0;
         for (NodeIterator ni = g.nodes(); ni.hasNext(); ni.advance()) {
-            size += g.getWidth(ni.next()) + g.getHeight(ni.next());
+            size += g.getWidth(ni.node()) + g.getHeight(ni.node());
         }
 
         // The sum adds width plus height for every node, so it is divided by twice the count. For
@@ -417,9 +416,9 @@ class OrthogonalEdgeLayouter extends ChainLink {
         double cellSize = averageSize;
 
         // setup a boolean property map for marking affected nodes used in space partitioning
-        NodeMap spaceNodes = PropertyMaps.nodeBooleans(new boolean[g.nodeCount()]);
+        NodeMap spaceNodes = g.createNodeMap();
         for (EdgeIterator ei = g.edges(); ei.hasNext(); ei.advance()) {
-            Edge e = ei.next();
+            Edge e = ei.edge();
             // The marking uses the same rule as route(): endpoints with different labels belong to
             // an edge that will be routed.
             if (activeNodes.readInt(e.source()) != activeNodes.readInt(e.target())) {
@@ -485,7 +484,7 @@ class OrthogonalEdgeLayouter extends ChainLink {
 
         // while iterating the graph nodes an integral range from (x, y) to (x+w, y+h) is computed
         for (NodeIterator ni = g.nodes(); ni.hasNext(); ni.advance()) {
-            Node2 v = ni.next();
+            Node2 v = ni.node();
             if (n.readBoolean(v)) {
                 x = g.getX(v);
                 y = g.getY(v);
@@ -501,7 +500,7 @@ class OrthogonalEdgeLayouter extends ChainLink {
                     yCursor = (int) (y / l) * l;
 
                     for (; yCursor < y + h; yCursor += l) {
-                        rect.setBounds(xCursor, yCursor, l, l);
+                        rect.setRect(xCursor, yCursor, l, l);
                         contains = occupiedCells.contains(rect);
                         if (!contains) {
                             // rect is reused on every iteration, so a copy is stored.
@@ -514,7 +513,7 @@ class OrthogonalEdgeLayouter extends ChainLink {
 
         // collect sweep regions for the nodes that are not marked
         for (NodeIterator ni = g.nodes(); ni.hasNext(); ni.advance()) {
-            Node2 v = ni.next();
+            Node2 v = ni.node();
             if (!n.readBoolean(v)) {
                 x = g.getX(v);
                 y = g.getY(v);
@@ -526,11 +525,11 @@ class OrthogonalEdgeLayouter extends ChainLink {
                 for (; xCursor < x + w; xCursor += l) {
                     yCursor = (int) (y / l) * l;
                     for (; yCursor < y + h; yCursor += l) {
-                        rect.setBounds(xCursor, yCursor, l, l);
+                        rect.setRect(xCursor, yCursor, l, l);
                         contains = occupiedCells.contains(rect);
                         if (contains) {
                             // the node reaches into an occupied cell, so its whole bounds become a sweep
-                            rect.setBounds(x, y, w, h);
+                            rect.setRect(x, y, w, h);
                             sweeps.add(rect.copy());
                             break cells;
                         }
@@ -567,9 +566,9 @@ class OrthogonalEdgeLayouter extends ChainLink {
                 sweeps.remove(rect3);
                 sweeps.remove(rect2);
 
-                // perform fusion on rect3
-                rect3.setBounds(rect3.x, rect3.y, rect3.width
-                        + rect2.width, rect3.height);
+                // perform a vertical fusion on rect3
+                rect3.setRect(rect3.getX(), rect3.getY(), rect3.getWidth(), rect3.getHeight()
+                        + rect2.getHeight());
                 sweeps.add(rect3);
             } else {
                 rect3 = rect2;
@@ -591,9 +590,9 @@ class OrthogonalEdgeLayouter extends ChainLink {
                 sweeps.remove(rect3);
                 sweeps.remove(rect2);
 
-                // perform a vertical fusion on rect3
-                rect3.setBounds(rect3.x, rect3.y, rect3.width, rect3.height
-                        + rect2.height);
+                // perform a horizontal fusion on rect3
+                rect3.setRect(rect3.getX(), rect3.getY(), rect3.getWidth()
+                        + rect2.getWidth(), rect3.getHeight());
                 sweeps.add(rect3);
             } else {
                 rect3 = rect2;
@@ -652,9 +651,9 @@ class OrthogonalEdgeLayouter extends ChainLink {
         @Override
         public final int compare(Object a, Object b) {
             Rectangle2 x = (Rectangle2) a, y = (Rectangle2) b;
-            int result = Sorting.compareDoubles(x.x, y.x);
+            int result = Sorting.compareDoubles(x.getX(), y.getX());
             if (result == 0) {
-                result = Sorting.compareDoubles(x.y, y.y);
+                result = Sorting.compareDoubles(x.getY(), y.getY());
             }
             return result;
         }
@@ -665,9 +664,9 @@ class OrthogonalEdgeLayouter extends ChainLink {
         @Override
         public final int compare(Object a, Object b) {
             Rectangle2 x = (Rectangle2) a, y = (Rectangle2) b;
-            int result = Sorting.compareDoubles(x.y, y.y);
+            int result = Sorting.compareDoubles(x.getY(), y.getY());
             if (result == 0) {
-                result = Sorting.compareDoubles(x.x, y.x);
+                result = Sorting.compareDoubles(x.getX(), y.getX());
             }
             return result;
         }

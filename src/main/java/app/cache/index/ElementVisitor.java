@@ -6,5 +6,5 @@ import javax.annotation.Nonnull;
  * Called once per index entry. The entry is declared non-null.
  */
 public interface ElementVisitor {
-   void visit(@Nonnull IndexEntry entry);
+   void visit(@Nonnull NodeInfo entry);
 }

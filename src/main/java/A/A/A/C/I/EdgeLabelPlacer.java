@@ -298,7 +298,7 @@ class EdgeLabelPlacer {
         }
 
         if (!empty) {
-            this.arrangeLabels(context, labels, anchors, out ? 3 : 1, options);
+            this.arrangeLabels(context, labels, anchors, out ? 1 : 3, options);
         }
     }
 

@@ -12,7 +12,7 @@ import app.layout.Graph;
  * The Label placer calculates the positions of the labels that are found on the outer area
  * of the radial graph.
  */
-class LabelPlacer extends RadialPlacer {
+class LabelPlacer extends AbstractRingLayouter {
 
     /** The anchor desired for this model. */
     private Point anchor;
@@ -69,7 +69,7 @@ class LabelPlacer extends RadialPlacer {
 	 */
     @Override
     Shape2[] computeSectors(Node2 node) {
-        Point turboCenter = getLayoutContext().position(node);
+        Point turboCenter = getLayoutContext().getCenter(node);
         double labelDim = labelContext.readDouble(node);
         Vector2D centerVector;
 
@@ -105,7 +105,7 @@ class LabelPlacer extends RadialPlacer {
 
         double navWith = totalWidth( node );
         double navHeight = maxRadius( node );
-        EdgeRoute[] inPortal = getLayoutContext().routesOf((Object) node);
+        EdgeRoute[] inPortal = getLayoutContext().getLabels((Object) node);
 
         double currentNavWidth = navWith / 2;
 
@@ -114,9 +114,9 @@ class LabelPlacer extends RadialPlacer {
         Point navCamera = turboCenter;
         for (int i = 0; i < inPortal.length; i++) {
 
-            Shape2 navShape = inPortal[i].shape();
+            Shape2 navShape = inPortal[i].getBox();
             //Align with the radial
-            navShape.setDirection(refVector.getX(), refVector.getY());
+            navShape.setUpVector(refVector.getX(), refVector.getY());
 
             centerVector.normalize();
             double offset = flipped ? labelDim / 2 + this.getSpacing() + navHeight / 2 : 0.0;
@@ -127,7 +127,7 @@ class LabelPlacer extends RadialPlacer {
                 // scale multiplies the vector in place and is not applied again after normalising.
                 // So each label's offset stands alone.
                 centerVector.scale(offset);
-                navCamera = Vector2D.translate(getLayoutContext().position(node), centerVector);
+                navCamera = Vector2D.translate(getLayoutContext().getCenter(node), centerVector);
             }
             //Offset from camera if appropriate
             Vector2D v = new Vector2D(refVector);
@@ -135,10 +135,11 @@ class LabelPlacer extends RadialPlacer {
 
             if(sign != 0.00) {
                 v.scale(sign);
-                navShape.setCenter(Vector2D.translate(navCamera, v));
+                Point navCenter = Vector2D.translate(navCamera, v);
+                navShape.setCenter(navCenter.getX(), navCenter.getY());
             }
             else {
-                navShape.setCenter(navCamera);
+                navShape.setCenter(navCamera.getX(), navCamera.getY());
             }
             // The slot moves across by the label width plus the spacing, so labels are laid out
             // side by side starting from half the total width.

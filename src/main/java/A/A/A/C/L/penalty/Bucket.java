@@ -77,7 +77,7 @@ public class Bucket {
     boolean root = true;
 
     for (int index = 0; index < segments.size(); index++) {
-      PathSegment current = (PathSegment) segments.get(index);
+      Chain current = (Chain) segments.get(index);
 
       // A leading zero-length segment only seeds the predecessor of the first expansion
       if ((node == null) && (current.getBounds().getLength() < 1E-6)) {
@@ -112,7 +112,7 @@ public class Bucket {
             // For RIGHT or DOWN the segment start becomes the domain value, for UP or LEFT the
             // bounds value.
             double value = (alignment == Alignment.RIGHT) || (alignment == Alignment.DOWN) ? current
-                .getBounds().getStart() : current.getBounds().getValue();
+                .getBounds().getMin() : current.getBounds().getMax();
 
             expansion.setDomain(new Domain(current.getRange(), value, alignment.isHorizontal()));
 
@@ -167,7 +167,7 @@ public class Bucket {
    */
   static final Bucket route(
       EdgePathRequest request,
-      Node2 origin,
+      Grid origin,
       LineLayout searcher) {
     SlotNode[] runtimeBuffers = SearchStage.getSharedBuffers();
 
@@ -239,7 +239,7 @@ public class Bucket {
 
         // Without a boundary the join uses the second expansion, and copying starts at index 1, so
         // the first expansion is skipped.
-        if (boundary.getBoundary() == null) {
+        if (boundary.getPrevious() == null) {
           boundary = (Expansion) bucket.getNode(subIndex++ + 1);
         }
 
@@ -248,9 +248,9 @@ public class Bucket {
         if (sameStep(run, (SearchState) runs.get(index - 1), previous, boundary)) {
           // The last copied expansion of the preceding run is dropped, and the boundary's copy
           // takes its place.
-          expansions.removeElement(expansions.get(expansions.size() - 1));
+          expansions.remove(expansions.size() - 1);
         } else {
-          Constraint node = boundary.getBoundary().nodes();
+          Constraint node = boundary.getPrevious().getConstraint();
 
           // Steps one lane at a time until the lane named by the boundary is reached. Each step
           // already carries the summed cost and flag.
@@ -363,8 +363,8 @@ public class Bucket {
 
     // Only a DefaultPortStyle at the current run's goal or the preceding run's start allows a
     // match. Otherwise the expansions are not compared.
-    if (!(current.getGoal().getPortStyle() instanceof EdgePortRouter.DefaultPortStyle)
-        && !(prevpath.getStart().getPortStyle() instanceof EdgePortRouter.DefaultPortStyle)) {
+    if (!(current.getGoal().getPayload() instanceof EdgePortRouter.PortMarker)
+        && !(prevpath.getStart().getPayload() instanceof EdgePortRouter.PortMarker)) {
       return false;
     }
 
@@ -386,7 +386,7 @@ public class Bucket {
    * @return created expansion
    */
   private static Expansion expandStep(
-      Node2 origin,
+      Grid origin,
       LineLayout searcher,
       EdgePathRequest request,
       Expansion current,
@@ -478,7 +478,7 @@ public class Bucket {
 
           // Among lanes reaching the target overlap, a later lane replaces the choice only if its
           // entry domain reports a higher getCost(). A cost of 0 marks such a choice.
-          if ((next == null) || (next.getCost() < enterDomain.getCost())) {
+          if ((next == null) || (next.getInterval().getLength() < enterDomain.getInterval().getLength())) {
             next = enterDomain;
             channel = path;
             cost = 0;
@@ -489,17 +489,17 @@ public class Bucket {
 
         // Otherwise enter at the end of the overlap that faces the target domain
         double value
-            = (enterDomain.getStart() < endDomain.getStart()) ? enterDomain.getEnd()
-                : enterDomain.getStart();
+            = (enterDomain.getMin() < endDomain.getMin()) ? enterDomain.getMax()
+                : enterDomain.getMin();
 
         // The entry is narrowed to the single chosen point.
         enterDomain = new Domain(value, value, enterDomain.getValue(), enterDomain.isHorizontal());
 
-        double stepCost = enterDomain.gapTo(endDomain);
+        double stepCost = enterDomain.getInterval().gapTo(endDomain.getInterval());
 
         // A lane that misses the target replaces the choice only while the chosen domain's own
         // cost is zero and its gap is smaller.
-        if ((next == null) || ((next.getCost() == 0) && (cost > stepCost))) {
+        if ((next == null) || ((next.getInterval().getLength() == 0) && (cost > stepCost))) {
           next = enterDomain;
           channel = path;
           cost = stepCost;
@@ -532,15 +532,15 @@ public class Bucket {
    * @return cost of the link
    */
   private static double stepCost(
-      Node2 origin,
+      Grid origin,
       EdgePathRequest request,
       LaneLink link) {
-    final CostWeights weights = request.getSettings().getCostWeights();
+    final CostWeights weights = request.getConfig().getPenaltySettings();
 
     // For example, 3 segments with length weight 2, plus a bend cost of 40 at scale 10 with
     // heading weight 0.5, give 6 + 2 = 8.
     return (link.segmentCount() * weights.getLengthWeight())
-        + ((link.startEdge().bendCost(link.endEdge()) / origin.getScale()) * weights.getHeadingWeight());
+        + ((link.startEdge().bendCost(link.endEdge()) / origin.getSpacing()) * weights.getHeadingWeight());
   }
 
   /**

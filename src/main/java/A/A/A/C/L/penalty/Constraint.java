@@ -52,6 +52,7 @@ public class Constraint {
     private final double maxX;
     private final double maxY;
     private final Map<Object, Object> data = new HashMap<>();
+    private Object visitor;
 
     /**
      * Creates the cell between the given corners (in any order).
@@ -128,6 +129,18 @@ public class Constraint {
 
     public void remove(@Nonnull Object key) {
         data.remove(key);
+    }
+
+    /**
+     * Attaches the object that watches the cell for the running layout (its crossing detector).
+     */
+    public void addVisitor(@Nullable Object visitor) {
+        this.visitor = visitor;
+    }
+
+    @Nullable
+    public Object getVisitor() {
+        return visitor;
     }
 
     @Override

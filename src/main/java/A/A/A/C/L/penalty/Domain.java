@@ -66,6 +66,43 @@ public class Domain {
         return !horizontal;
     }
 
+    /**
+     * Whether both domains run the same way at about the same coordinate over about the same
+     * values.
+     */
+    public boolean approxEquals(@Nonnull Domain other) {
+        return horizontal == other.horizontal && Math.abs(value - other.value) < 1e-6
+            && range.approxEquals(other.range);
+    }
+
+    /**
+     * Whether the values of the two domains overlap by at least the given distance.
+     */
+    public boolean overlaps(@Nonnull Domain other, double distance) {
+        return range.overlapsWithin(other.range, distance);
+    }
+
+    /**
+     * The shared values of the two domains at the second one's coordinate, null when they share
+     * none.
+     */
+    public static Domain intersect(@Nonnull Domain first, @Nonnull Domain second) {
+        Interval shared = Interval.intersect(first.range, second.range);
+        return shared != null ? new Domain(shared, second.value, second.horizontal) : null;
+    }
+
+    /**
+     * How far a path has to travel from the middle of this domain to the middle of the other:
+     * along both axes, the cost of bending from one to the other.
+     */
+    public double bendCost(@Nonnull Domain other) {
+        double x1 = horizontal ? range.getCenter() : value;
+        double y1 = horizontal ? value : range.getCenter();
+        double x2 = other.horizontal ? other.range.getCenter() : other.value;
+        double y2 = other.horizontal ? other.value : other.range.getCenter();
+        return Math.abs(x1 - x2) + Math.abs(y1 - y2);
+    }
+
     @Override
     public String toString() {
         return (horizontal ? "H" : "V") + range + "@" + value;

@@ -19,6 +19,11 @@ public class Expansion {
     private Alignment alignment;
     private double cost;
     private boolean flagged;
+    private LaneLink link;
+    /**
+     * Set on the expansions where two runs of a path are joined.
+     */
+    boolean marked;
 
     /**
      * Creates the entrance into the given cell, with no predecessor, domain or direction yet.
@@ -91,6 +96,19 @@ public class Expansion {
 
     public void setFlagged(boolean flagged) {
         this.flagged = flagged;
+    }
+
+    /**
+     * The link that leads through the cell from the previous entrance to this one, null at the
+     * start of a path.
+     */
+    @Nullable
+    public LaneLink getLink() {
+        return link;
+    }
+
+    public void setLink(@Nullable LaneLink link) {
+        this.link = link;
     }
 
     @Override

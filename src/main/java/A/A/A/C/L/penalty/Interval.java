@@ -151,6 +151,13 @@ public class Interval
     }
 
     /**
+     * The end of the interval farther from the value: [2, 8] gives 8 for 3 and 2 for 7.
+     */
+    public double otherEnd(double v) {
+        return Math.abs(v - min) <= Math.abs(v - max) ? max : min;
+    }
+
+    /**
      * Bounds supplied value so that it fits in this interval.
      *
      * @param v value to limit

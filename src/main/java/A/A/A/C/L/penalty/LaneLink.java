@@ -64,9 +64,9 @@ public class LaneLink {
      * Set only through setStartLane, which also narrows startEdge to the lane's range and drops
      * the cached lane pair.
      */
-    private Lane startLane;
+    private Domain startLane;
 
-    private Lane endLane;
+    private Domain endLane;
 
     /**
      * Stays null until at least one lane is set, so buildLinkPath can return null.
@@ -319,11 +319,11 @@ public class LaneLink {
         }
     }
 
-    public Lane startLaneRef() {
+    public Domain startLaneRef() {
         return startLane;
     }
 
-    public void setStartLane(Lane startLane) {
+    public void setStartLane(Domain startLane) {
         this.startLane = startLane;
         // Reads startEdge's offset and side, so startEdge must be non-null here, unlike in
         // setStartPoint.
@@ -333,11 +333,11 @@ public class LaneLink {
         cachedLinkPath = null;
     }
 
-    public Lane endLaneRef() {
+    public Domain endLaneRef() {
         return endLane;
     }
 
-    public void setEndLane(Lane endLane) {
+    public void setEndLane(Domain endLane) {
         this.endLane = endLane;
         this.endEdge = new Domain(endLane.getInterval(),
                 endEdge.getValue(),

@@ -1,8 +1,8 @@
 package A.A.A.C.L.penalty;
 
-import A.A.A.C.EdgeType;
-import A.A.A.C.Graph;
-import A.A.A.C.GraphUtils;
+import app.layout.EdgeType;
+import app.layout.Graph;
+import app.layout.GraphUtils;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
@@ -119,7 +119,7 @@ public class LineLayout implements BendLookup, Listener, ExpansionObserver {
          }
       }
 
-      Rectangle2 rect = GraphUtils.boundsOf(no, no.nodes(), el.newIterator());
+      Rectangle2 rect = GraphUtils.collectBounds(no, no.nodes(), el.newIterator(), false);
       Iterator elementIt = elementList.iterator();
 
       while(elementIt.hasNext()) {
@@ -161,7 +161,7 @@ public class LineLayout implements BendLookup, Listener, ExpansionObserver {
 
       // Per-node spacing is only read when the graph carries this property; nodes with no entry
       // are skipped.
-      Reader dm = gr.getProperty(EdgeType.SPACING);
+      Reader dm = gr.getProperty(EdgeType.KEY);
       if (dm != null) {
          NodeIterator nodeIt = gr.nodes();
 
@@ -172,10 +172,10 @@ public class LineLayout implements BendLookup, Listener, ExpansionObserver {
 
             EdgeType bbi = (EdgeType)dm.read(nodeIt.current());
             if (bbi != null) {
-               max = Math.max(max, bbi.topSpacing);
-               max = Math.max(max, bbi.bottomSpacing);
-               max = Math.max(max, bbi.leftSpacing);
-               max = Math.max(max, bbi.rightSpacing);
+               max = Math.max(max, bbi.top);
+               max = Math.max(max, bbi.bottom);
+               max = Math.max(max, bbi.left);
+               max = Math.max(max, bbi.right);
             }
 
             nodeIt.advance();

@@ -14,20 +14,20 @@ import app.layout.Graph;
 class NodeBoxInitializer extends ExtensionBase {
 
     @Override
-    public void process(SearchContext context, Connection structure) {
-        super.process(context,structure);
+    public void onExpand(SearchContext context, LineLayout structure) {
+        super.onExpand(context,structure);
         SlotNode[] buffers = SearchStage.getSharedBuffers();
         Graph graph = context.getGraph();
-        NodeIterator it =  graph.getNodes();
+        NodeIterator it =  graph.nodeIterator();
         while (it.hasNext()) {
-            Node2 nd = it.next();
+            Node2 nd = it.node();
             NodeSize sz = boxOf(graph, nd);
-            Point p = graph.getPosition(nd);
+            Point p = graph.getCenter(nd);
             // The position is the node centre. Example: centre (50,20) with size 10x4 gives
             // top-left corner (45,18).
             double x = p.getX() - sz.width * .5;
             double y = p.getY() - sz.height * .5;
-            getInternal().add(new Rect(x, y, sz.width, sz.height), nd);
+            getContext().addWrapper(new Rect(x, y, sz.width, sz.height), nd);
             it.advance();
             if (buffers != null) {
                 break;
@@ -36,14 +36,14 @@ class NodeBoxInitializer extends ExtensionBase {
     }
 
     @Override
-    public void applyProperties(Constraint n) {
+    public void onVisit(Constraint n) {
         // Stores on the constraint the value the internal structure reports for it.
         // resetProperties removes it again.
-        n.put(Accumulator.NODE_BOXES, getInternal().getFlag(n));
+        n.put(Accumulator.NODE_BOXES, getContext().getRelated(n));
     }
 
     @Override
-    public void resetProperties(Constraint n) {
+    public void onFinish(Constraint n) {
         n.remove(Accumulator.NODE_BOXES);
     }
 
@@ -51,7 +51,7 @@ class NodeBoxInitializer extends ExtensionBase {
      * Returns the size of the box placed around the specified node, by default the node size.
      */
     protected NodeSize boxOf(Graph graph, Node2  p) {
-        return graph.getNodeSize(p);
+        return graph.getSize(p);
     }
 
 }

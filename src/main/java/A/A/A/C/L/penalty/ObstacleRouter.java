@@ -1,7 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.SlotNode;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Guard;
 import app.graph2.Rect;
@@ -27,7 +27,7 @@ class ObstacleRouter extends ExtensionBase {
 		distance = context.getConfig().getMinNodeEdgeDistance();
 
 		// No obstacles are needed when there is no distance and the graph does not use nodes.
-		if (!(distance > 0.0 || EdgeType.usesNodes(graph)))
+		if (!(distance > 0.0 || graph.getReader(EdgeType.KEY) != null))
 			return;
 
 		NodeIterator i;
@@ -37,8 +37,8 @@ class ObstacleRouter extends ExtensionBase {
 			if (!i.hasNext())
 				return;
 
-			Node self;
-			self = i.current();
+			Node2 self;
+			self = i.node();
 
 			if (!context.getEngine().containsNode(self)) {
 				Rect vertex;
@@ -48,7 +48,7 @@ class ObstacleRouter extends ExtensionBase {
 				EdgeType mode;
 				mode = EdgeType.forNode(graph, self);
 
-				if (distance > 0.0 || !EdgeType.EMPTY.equals(mode)) // grow by minimum distance around node:
+				if (distance > 0.0 || !EdgeType.NONE.equals(mode)) // grow by minimum distance around node:
 				{
 					Rect barrier;
 
@@ -67,7 +67,7 @@ class ObstacleRouter extends ExtensionBase {
 	}
 
 	@Override
-	public void reportEdges(Constraint edges) {
+	public void onVisit(Constraint edges) {
 		List collisions;
 		collisions = getContext().getRelated(edges);
 
@@ -85,10 +85,10 @@ class ObstacleRouter extends ExtensionBase {
 
 		while (true) {
 			if (i < collisions.size()) {
-				Source collision;
-				collision = (Source) collisions.get(i);
+				PathNode collision;
+				collision = (PathNode) collisions.get(i);
 
-				count = collision.getPayload() instanceof Node ? 1 : 0;
+				count = collision.getPayload() instanceof Node2 ? 1 : 0;
 
 				if (buf != null)
 					break;
@@ -105,23 +105,23 @@ class ObstacleRouter extends ExtensionBase {
 			break;
 		}
 
-		// The second pass runs only if some collision payload is not a plain Node.
+		// The second pass runs only if some collision payload is not a plain Node2.
 		if (count > done.size()) {
 			int j = 0;
 			do {
 				if (j >= collisions.size())
 					break;
 
-				Source collision;
+				PathNode collision;
 				Object payload;
-				collision = (Source) collisions.get(j);
+				collision = (PathNode) collisions.get(j);
 				payload = collision.getPayload();
 
 				if (buf != null)
 					return;
 
 				if (payload instanceof EdgeRef) {
-					Node node;
+					Node2 node;
 					node = ((EdgeRef) collision.getPayload()).edge;
 
 					if (!done.contains(node)) {
@@ -147,7 +147,7 @@ class ObstacleRouter extends ExtensionBase {
 	}
 
 	@Override
-	public void clearRoutes(Constraint edges) {
+	public void onFinish(Constraint edges) {
 		edges.remove(Accumulator.NODES);
 	}
 
@@ -155,9 +155,9 @@ class ObstacleRouter extends ExtensionBase {
 	 * Tags an obstacle rectangle with the node it surrounds.
 	 */
 	private static class EdgeRef {
-		final Node edge;
+		final Node2 edge;
 
-		EdgeRef(Node e) {
+		EdgeRef(Node2 e) {
 			edge = e;
 		}
 	}

@@ -181,7 +181,7 @@ SearchState(Edge context, PathNode start, PathNode goal,
             registry.set(this, this.pending);
         } else {
             for (int i = 0; i < this.edges.length; i++) {LaneLink edge = this.edges[i];
-                edge.geometry().getExpander().expand(edge, this, graph);
+                ((CrossingDetector) edge.geometry().getVisitor()).registerRoute(edge, this, graph);
             }
         }
     }

@@ -305,7 +305,6 @@ public class Settings extends ChainLink {
             runEngine.routeEdges();
         } finally {
             state.finishLayout();
-            runEngine.finishLayout();
             setActiveContext(null);
             index.dispose();
             graph.disposeEdgeMap(affected);

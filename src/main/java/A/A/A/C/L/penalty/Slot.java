@@ -1,0 +1,76 @@
+package A.A.A.C.L.penalty;
+
+import app.graph2.Edge;
+import app.graph2.LineSegment;
+import app.graph2.Node2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The route of an edge as its segments, and the links of a path found by the search.
+ */
+class Slot {
+
+    /**
+     * One segment of the route: the coordinate it runs at (y of a horizontal segment, x of a
+     * vertical one).
+     */
+    static final class Segment {
+        private final LineSegment line;
+
+        Segment(@Nonnull LineSegment line) {
+            this.line = line;
+        }
+
+        double coordinate() {
+            return line.isHorizontal() ? line.getStart().getY() : line.getStart().getX();
+        }
+    }
+
+    private final Edge edge;
+    private final LineSegment[] segments;
+
+    Slot(@Nonnull Edge edge, @Nonnull LineSegment[] segments) {
+        this.edge = edge;
+        this.segments = segments;
+    }
+
+    Edge getEdge() {
+        return edge;
+    }
+
+    Node2 source() {
+        return edge.getSource();
+    }
+
+    Node2 target() {
+        return edge.getTarget();
+    }
+
+    Segment segmentAt(int index) {
+        return new Segment(segments[index]);
+    }
+
+    /**
+     * The links of the path's expansions, in path order; each also goes to out where out is
+     * given.
+     */
+    static LaneLink[] collectLinks(@Nonnull Bucket path, @Nonnull SearchState state,
+                                   @Nullable ClosedSet tracker, @Nullable List<Object> out) {
+        List<LaneLink> links = new ArrayList<>();
+        for (int i = 0; i < path.size(); i++) {
+            LaneLink link = path.getNode(i).getLink();
+            if (link != null) {
+                links.add(link);
+                if (out != null) {
+                    out.add(link);
+                }
+            }
+        }
+        return links.toArray(new LaneLink[links.size()]);
+    }
+}

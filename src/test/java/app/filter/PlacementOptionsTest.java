@@ -54,6 +54,25 @@ class PlacementOptionsTest {
   }
 
   @Test
+  void withoutOverlapWeightsStillKeepsConflictingCandidatesApart() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    Edge e = g.createEdge(a, b);
+    LayoutSettings first = label(g, e);
+    LayoutSettings second = label(g, e);
+    g.setEdgeLabels(e, new SpanProvider[] {first, second});
+    PlacementOptions options = new PlacementOptions();
+    options.setOverlapType(OverlapType.NONE);
+
+    options.apply(g);
+
+    assertFalse(Shape2.overlaps(first.getBox(), second.getBox(), -0.001));
+  }
+
+  @Test
   void avoidsPlacesThatOverlapANode() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = g.createNode();

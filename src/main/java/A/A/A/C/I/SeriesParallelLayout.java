@@ -563,17 +563,17 @@ public class SeriesParallelLayout extends AbstractLayout {
                 bends.remove(nodeBends.getFirst());
 
                 try {
-                    // In reversed mode, labels anchored at the source are re-expressed relative to
-                    // the helper node: offset plus helper position minus source position, e.g. 5 +
-                    // 200 - 150 = 55.
+                    // In reversed mode, the labels at the target, which the helper node placed, are
+                    // re-expressed relative to the target: offset plus helper position minus target
+                    // position, e.g. 5 + 200 - 150 = 55.
                     if (isReverseEdges() && bendLocationProvider.read(e) != null) {
                         ContextConfig[] bendLocations =
                                 (ContextConfig[]) bendLocationProvider.read(e);
                         for (int i = 0; i < bendLocations.length; ++i) {
                             ContextConfig bendLocation = bendLocations[i];
                             PathValue path = bendLocation.getDescriptor();
-                            if (path.isNear()) {
-                                Node2 tn = e.source();
+                            if (path.isFar()) {
+                                Node2 tn = e.target();
                                 double cx = bendLocation.getX() + graph.getX(node) - graph.getX(tn);
                                 double cy = bendLocation.getY() + graph.getY(node) - graph.getY(tn);
                                 bendLocation.setLocation(cx, cy);

@@ -86,6 +86,6 @@ abstract class BaseForce extends BaseLayout
 
       m.setAngle(angle);
       m.setPivot(pivot);
-      m.setTransform(this);
+      m.layoutGraph(this);
    }
 }

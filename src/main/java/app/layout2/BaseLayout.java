@@ -60,8 +60,8 @@ abstract class BaseLayout
         this.edgeHandler = (NodeMap)context.getProperty(DataKeys.NODE_MAP_KEY);
         this.moveHandler = (AttributeMap)context.getProperty(DataKeys.ATTRIBUTE_MAP_KEY);
         this.prepass = (PortAssignment)context.getProperty(FilterMode.nodeTypeKey);
-        this.leftFilter = context.getProperty(Keys.LEFT_FILTER_KEY);
-        this.rightFilter = context.getProperty(Keys.RIGHT_FILTER_KEY);
+        this.leftFilter = context.getProperty(Keys.SOURCE_GROUP_KEY);
+        this.rightFilter = context.getProperty(Keys.TARGET_GROUP_KEY);
     }
 
     Object findValue(final Edge e, final boolean left) {
@@ -120,7 +120,7 @@ abstract class BaseLayout
         // proxy center. For example, proxy center (10,20) and node center (15,25) give (5,5).
         // shiftNodes adds the center back in finish.
         final Rect r = this.computeBounds();
-        this.context.setBounds(this.root, r);
+        this.context.setSize(this.root, r.getWidth(), r.getHeight());
         this.context.setLocation(this.root, r.getMinPoint());
         final Point c = this.context.getCenter(this.root);
         final NodeIterator it = this.graph.iterator4();
@@ -138,7 +138,7 @@ abstract class BaseLayout
      * at (3,4) with distanceFromCenter 2 give 5 + 1 = 6, so the rect is (-6,-6,12,12).
      */
     protected Rect computeBounds() {
-        final Rectangle2 r0 = GraphUtils.boundingRect(this.context, this.graph.iterator4());
+        final Rectangle2 r0 = GraphUtils.collectBounds(this.context, this.graph.iterator4(), new ElementSet().edges(), false);
         final double cx = r0.getCenterX();
         final double cy = r0.getCenterY();
         double max = 0.0d;
@@ -259,7 +259,7 @@ abstract class BaseLayout
         this.fixProxyEdges();
         final Point pivot = this.context.getCenter(this.root);
         this.shiftNodes(pivot);
-        this.context.unlockNode(this.root);
+        this.context.removeNode(this.root);
         this.onLayoutComplete(output, pivot);
     }
     

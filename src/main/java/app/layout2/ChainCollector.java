@@ -27,21 +27,21 @@ class ChainCollector extends LayoutStage {
 
   ChainCollector(Attribute c, NodeMap ng) {
     super(c, ng);
-    minSize = c.getMinSize();
+    stageIndex = c.getMinSize();
   }
 
   @Override
-  List<Object> findChains(Graph g) {
+  List<Object> collectRows(Graph g) {
     CollisionIndex gid = new CollisionIndex(g);
     int[] scratch = Guard.getGuard();
     NodeGroup removed = new NodeGroup(g);
     // Excluded nodes are taken out with their edges before blocks are split, so no block contains
     // them. The same group is passed to removeAll() before returning.
-    if (CollisionIndex.requiresExclusion(g)) {
+    if (CollisionIndex.isGrouped(g)) {
       NodeIterator iter = g.nodeIterator();
       while (iter.hasMore()) {
         Node2 v = iter.current2();
-        if (gid.isExcluded(v))
+        if (gid.isGroupNode(v))
           removed.removeNodeAndEdges(v);
         iter.advance();
         if (scratch == null)
@@ -58,12 +58,12 @@ class ChainCollector extends LayoutStage {
     // Marks nodes already used by an accepted chain. A later block touching any of them is
     // rejected.
     NodeMap mask = Factory.nodeBooleans(new boolean[g.nodeCount()]);
-    Reader weights = g.getAttribute(Attribute.WEIGHT);
+    Reader weights = g.getDataProvider(Attribute.WEIGHT);
     for (int i = 0; i < blocks.length; i++) {
       ElementSet bl = blocks[i];
       if (scratch == null)
         return results;
-      if (bl.size() < minSize)
+      if (bl.size() < stageIndex)
         continue;
       NodeList2 nodes = new NodeList2();
       int wsum = 0, degsum = 0;
@@ -82,7 +82,7 @@ class ChainCollector extends LayoutStage {
         if (cnts1.readInt(a) + cnts2.readInt(a) == 0) {
           nodes.add(a);
           degsum += a.degree();
-          if (gid.getParent(a) != start || !isChainNode(a) || mask.readBoolean(a)) {
+          if (gid.getParent(a) != start || !shouldPlace(a) || mask.readBoolean(a)) {
             valid = false;
             if (scratch != null)
               break;
@@ -90,7 +90,7 @@ class ChainCollector extends LayoutStage {
         }
         cnts1.set(a, cnts1.readInt(a) + 1);
         Node2 b = e.target();
-        if (!linked(a, b)) {
+        if (!sameConnector(a, b)) {
           valid = false;
           if (scratch != null)
             break;
@@ -98,7 +98,7 @@ class ChainCollector extends LayoutStage {
         if (cnts1.readInt(b) + cnts2.readInt(b) == 0) {
           nodes.add(b);
           degsum += b.degree();
-          if (gid.getParent(b) != start || !isChainNode(b) || mask.readBoolean(b)) {
+          if (gid.getParent(b) != start || !shouldPlace(b) || mask.readBoolean(b)) {
             valid = false;
             if (scratch != null)
               break;
@@ -118,11 +118,11 @@ class ChainCollector extends LayoutStage {
         ;
       else {
         boolean found = true;
-        Object lab = labelOf(nodes.first());
+        Object lab = valueOrSentinel(nodes.first());
         NodeIterator miter = nodes.iterator4();
         while (miter.hasMore()) {
           Node2 c = miter.current2();
-          found = lab.equals(labelOf(c));
+          found = lab.equals(valueOrSentinel(c));
           if (scratch == null)
             break;
           if (!found) {

@@ -71,21 +71,21 @@ class ChildLayouter extends BaseLayout {
     if (sideOffset == null) {
       return;
     }
-    Point p1 = layoutGraph.getCenter(lowerSide);
+    Point p1 = context.getCenter(lowerSide);
     Point p2 = new Point(p1.getX() - sideOffset.getX(),
                           p1.getY() - sideOffset.getY());
 
     Vector2D currentOffset = GeometryUtil.fromPoints(
-                    layoutGraph.getCenter(upperSide), p2);
+                    context.getCenter(upperSide), p2);
 
     // The angle between the offset recorded after copying and the current offset is the rotation
     // that restores the recorded direction. It is applied around the given pivot.
     double a = Vector2D.angleBetween(sideOffset, currentOffset);
 
-    NodeStyle nc = new NodeStyle();
+    RotatedNode nc = new RotatedNode();
     nc.setAngle(a);
     nc.setPivot(offset);
-    nc.applyTo(this);
+    nc.layoutGraph(this);
   }
 
   /**

@@ -16,7 +16,7 @@ class CircularNestedPlacer extends BaseLayout {
         // nodes.
         spacing = Math.max(GeometryUtil.getMinimumSize(layout), GeometryUtil.computeSpacing(layout, data, nodes, true));
         // set only in the circular nested mode
-        ready = (byte) layout.getMode().getValue() == (byte) Flags2.CIRCULAR_NESTED.getValue();
+        ready = (byte) layout.getMode().getValue() == (byte) CircularMode.CIRCULAR_NESTED.getValue();
     }
 
     /**
@@ -39,13 +39,13 @@ class CircularNestedPlacer extends BaseLayout {
     }
 
     @Override
-    AbstractForceCopier createStep() {
+    AbstractGraphCopier createStep() {
         // create the step object
         RingNode copier = new RingNode();
 
         copier.setRadius(spacing);
 
-        copier.prepare(AbstractForceCopier.createComparator(this));
+        copier.setComparator(AbstractGraphCopier.createComparator(this));
 
         //set the anchor node
         copier.setAnchor(findHubNode());

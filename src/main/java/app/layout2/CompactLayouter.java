@@ -23,7 +23,7 @@ class CompactLayouter extends BaseForce
   }
 
   @Override
-  AbstractGraphCopier createPass()
+  AbstractGraphCopier createStep()
   {
     return ((new CompactLayouter.CompactLayoutPass(this)));
   }
@@ -41,19 +41,19 @@ class CompactLayouter extends BaseForce
     }
 
     @Override
-    protected void layout(Graph partner)
+    protected void prepare(Graph partner)
     {
       Node2 partnerTarget = layouter.resolvePartner(partner, this);
       // The filter is true only for partnerTarget. It is removed after the layout so it does not
       // stay on the graph.
-      partner.putProperty(ComponentPortal.PORTAL_KEY, new CompactLayouter.CompactLayoutPass.CompactNodeFilter(partnerTarget));
+      partner.addDataProvider(ComponentPortal.PORTAL_KEY, new CompactLayouter.CompactLayoutPass.CompactNodeFilter(partnerTarget));
       ComponentPortal portal = ((new ComponentPortal()));
       portal.setRootMode(RootMode.SELECTED_ROOT);
       // The casts truncate: a spacing of 12.9 becomes 12.
       portal.setHorizontalSpacing((int)layouter.restLength);
       portal.setVerticalSpacing((int)layouter.stiffness);
       portal.layout(partner);
-      partner.removeProperty(ComponentPortal.PORTAL_KEY);
+      partner.removeDataProvider(ComponentPortal.PORTAL_KEY);
     }
 
     private static final class CompactNodeFilter extends DefaultReader

@@ -29,7 +29,7 @@ class DiagonalLayouter extends BaseForce
   }
 
   @Override
-  AbstractGraphCopier createPass()
+  AbstractGraphCopier createStep()
   {
     return new DiagonalLayoutPass(this);
   }
@@ -44,12 +44,12 @@ class DiagonalLayouter extends BaseForce
     }
 
     @Override
-    protected void layout(Graph layoutGraph)
+    protected void prepare(Graph layoutGraph)
     {
       // The bus predicate is true only for the node resolvePartner returns. It is removed at the
       // end so it does not stay on the graph after this pass.
       Node2 root = layouter.resolvePartner(layoutGraph, this);
-      layoutGraph.putProperty(TreeLayouter.BUS_PROPERTY, new NodeEqualsPredicate(root));
+      layoutGraph.addDataProvider(TreeLayouter.BUS_PROPERTY, new NodeEqualsPredicate(root));
       NodeMap nodeSizes = layoutGraph.newNodeMap();
       // The enlarged squares are in place while the tree layout runs and are undone right after
       // it. So spacing is computed for the enlarged squares, not the original boxes.
@@ -60,8 +60,8 @@ class DiagonalLayouter extends BaseForce
       treeLayouter.setComparator(new NodeOrderComparator());
       treeLayouter.layout(layoutGraph);
       restoreNodes(layoutGraph, nodeSizes);
-      layoutGraph.applyNodeMap(nodeSizes);
-      layoutGraph.removeProperty(TreeLayouter.BUS_PROPERTY);
+      layoutGraph.disposeNodeMap(nodeSizes);
+      layoutGraph.removeDataProvider(TreeLayouter.BUS_PROPERTY);
     }
 
     /**
@@ -140,8 +140,8 @@ class DiagonalLayouter extends BaseForce
       @Override
       public final int compare(Object o1, Object o2)
       {
-        int index = ((Edge) o1).getOrder();
-        int index2 = ((Edge) o2).getOrder();
+        int index = ((Edge) o1).getIndex();
+        int index2 = ((Edge) o2).getIndex();
         return Sorting.compareInts(index, index2);
       }
     }

@@ -106,7 +106,7 @@ class GeometryUtil {
         final double result;
         double largest = layout.getBaseValue();
 		int[] filterArray = Guard.getGuard();
-        final Reader weights = data.getWeights(Attribute.WEIGHT_KEY);
+        final Reader weights = data.getDataProvider(Attribute.WEIGHT_KEY);
         if (weights != null) {
             HashSet set = null;
             // The set is built only when the flag needs it; the short-circuit below never reads it
@@ -146,7 +146,7 @@ class GeometryUtil {
             return ItemBuilder.build(target);
         } else {
             Reader attr = target.context.getDataProvider(FilterMode.nodeTypeKey);
-            return (attr == null ? null : ContextMapper.mapWithContext(target.context, attr));
+            return (attr == null ? null : NodeTypeComparator.buildTypeMap(target.context, attr));
         }
     }
 

@@ -45,11 +45,11 @@ abstract class LayoutStage {
    {
       this.helper = new NodeGroup(context);
       this.hiddenReader = context.getProperty(Attribute.HIDDEN);
-      this.enabledReader = context.getProperty(NodeFlags.ENABLED);
+      this.enabledReader = context.getProperty(FilterMode.affectedNodesKey);
       int[] guard = Guard.getGuard();
       this.filter = context.getProperty(Attribute.MANDATORY_FILTER);
-      this.connectors = context.getProperty(Analysis.GRID_CELL);
-      this.typeReader = context.getProperty(FilterMode.TYPE);
+      this.connectors = context.getProperty(Analysis.partitionCellIdKey);
+      this.typeReader = context.getProperty(FilterMode.nodeTypeKey);
       // The readers are set before collectRows runs, so a subclass can already use them there.
       this.layouts = this.collectRows(context);
       Iterator layoutIt = this.layouts.iterator();

@@ -45,7 +45,7 @@ class RectangularLayouter extends AbstractGraphCopier
   }
 
   @Override
-  protected void layout(Graph layoutGraph)
+  protected void prepare(Graph layoutGraph)
   {
     ForceLayout forceLayouter = ((new ForceLayout()));
     forceLayouter.setSpacing(spacing);
@@ -54,7 +54,7 @@ class RectangularLayouter extends AbstractGraphCopier
 
     if(rowIndexKey == null)
     {
-      forceLayouter.layout(layoutGraph);
+      forceLayouter.prepare(layoutGraph);
       if(guard != null)
         return;
     }
@@ -72,7 +72,7 @@ class RectangularLayouter extends AbstractGraphCopier
   {
     Node2[] nodeArray = layoutGraph.nodeArray();
     int[] guard = Guard.getGuard();
-    Comparator comparator = Sorting.comparingBy(dc);
+    Comparator comparator = Sorting.comparingByA(dc);
     Sorting.sortArrayWith(nodeArray, comparator);
     Guard list = ((new Guard()));
     NodeList2 current = ((new NodeList2(nodeArray[0])));
@@ -110,7 +110,7 @@ class RectangularLayouter extends AbstractGraphCopier
       NodeList2 subGroup = ((rows[i]));
       helperGroup.removeAllNodes();
       helperGroup.removeNodesCascading(subGroup, false);
-      cl.layout(layoutGraph);
+      cl.prepare(layoutGraph);
       // The left edge is measured before flushPending, so it reflects the graph as the hider set
       // it for this row.
       double minX = minLeft(layoutGraph);
@@ -145,7 +145,7 @@ class RectangularLayouter extends AbstractGraphCopier
       Node2 cell = ((cit.current2()));
       // Takes half of LayoutGeometry.distanceFromCenter as the node's reach to the right of its
       // center. minLeft uses the same half to the left.
-      double right = Math.max(maxRight, gc.getCenterX(cell) + LayoutGeometry.distanceFromCenter(gc, cell) * 0.5D);
+      double right = Math.max(maxRight, gc.getCenterX(cell) + GeometryUtil.distanceFromCenter(gc, cell) * 0.5D);
       maxRight = right;
       cit.next();
       if(guard == null)
@@ -164,7 +164,7 @@ class RectangularLayouter extends AbstractGraphCopier
     while(cit.hasNext())
     {
       Node2 cell = ((cit.current2()));
-      double left = Math.min(minLeft, gc.getCenterX(cell) - LayoutGeometry.distanceFromCenter(gc, cell) * 0.5D);
+      double left = Math.min(minLeft, gc.getCenterX(cell) - GeometryUtil.distanceFromCenter(gc, cell) * 0.5D);
       minLeft = left;
       cit.next();
       if(guard == null)

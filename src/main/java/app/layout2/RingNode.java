@@ -20,7 +20,7 @@ class RingNode extends AbstractGraphCopier
 
    RingNode()
    {
-      settings.setStrict(false);
+      settings.setOrientationEnabled(false);
       settings.setAdaptiveRadius(true);
    }
 
@@ -62,7 +62,7 @@ class RingNode extends AbstractGraphCopier
       if (ref != null)
       {
          g.setCenter(ref, 0, 0);
-         g.lockNode(ref);
+         g.hideNode(ref);
 
          double maxRadius = 0;
 
@@ -97,7 +97,7 @@ class RingNode extends AbstractGraphCopier
       settings.layout(g);
 
       if (ref != null)
-         g.unlockNode(ref);
+         g.unhideNode(ref);
 
       // Normalization runs after the anchor is unlocked.
       GraphUtils.normalize(g, true);

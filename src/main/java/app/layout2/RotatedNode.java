@@ -2,6 +2,7 @@ package app.layout2;
 
 import app.graph2.Geometry;
 import app.graph2.Point;
+import app.graph2.ElementSet;
 import app.graph2.Rectangle2;
 import app.layout.Graph;
 import app.layout.GraphUtils;
@@ -48,19 +49,19 @@ class RotatedNode extends AbstractGraphCopier {
       // A null pivot means the centre of the node bounds, measured before anything moves.
       Point p = this.pivot == null ? defaultPivot(g) : this.pivot;
       if (p.x != 0.0D || p.y != 0.0D) {
-         GraphUtils.translate(g, g.nodeIterator(), -p.x, -p.y);
+         GraphUtils.translateNodes(g, g.nodeIterator(), -p.x, -p.y);
       }
       transform.setMode(TransformKind.ROTATE);
       transform.setRotationAngle(Geometry.toDegrees(this.angle));
-      transform.applyTo(g);
+      transform.layout(g);
 
       if (p.x != 0.0D || p.y != 0.0D) {
-         GraphUtils.translate(g, g.nodeIterator(), p.x, p.y);
+         GraphUtils.translateNodes(g, g.nodeIterator(), p.x, p.y);
       }
    }
 
    private static Point defaultPivot(Graph g) {
-      Rectangle2 b = GraphUtils.boundsOf(g, g.nodeIterator());
+      Rectangle2 b = GraphUtils.collectBounds(g, g.nodeIterator(), new ElementSet().edges(), false);
       return new Point(b.getCenterX(), b.getCenterY());
    }
 

@@ -1,0 +1,52 @@
+package app.layout2;
+
+import app.graph2.TypeKey;
+
+/**
+ * Settings of the node group layouts (rings, nested circles): the minimum node distance, the
+ * default edge length and the circular mode, read by the group layouts as they are made.
+ */
+class Attribute {
+  /** Edge lengths that override the default edge length for the edges they hold. */
+  static final TypeKey<Double> WEIGHT_KEY = new TypeKey<>(Double.class, Attribute.class, "Attribute", "EdgeLengthDpKey");
+
+  /** Edges whose value is not 0 count as directed (from source to target) for the group layouts. */
+  static final TypeKey<Double> WEIGHT = new TypeKey<>(Double.class, Attribute.class, "Attribute", "EdgeDirectednessDpKey");
+
+  /** Nodes that the group layouts leave out unless the settings are strict. */
+  static final TypeKey<Boolean> HIDDEN = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "HiddenNodeDpKey");
+
+  /** Nodes that the group layouts always leave out. */
+  static final TypeKey<Boolean> MANDATORY_FILTER = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "ExcludedNodeDpKey");
+
+  private double size = 10.0;
+  private double baseValue = 40.0;
+  private CircularMode mode = CircularMode.CIRCULAR;
+  private boolean strict;
+  private int minSize = 4;
+
+  /** The minimum distance between the nodes of a group. */
+  double getSize() {
+    return size;
+  }
+
+  /** The default edge length of a group's edges. */
+  double getBaseValue() {
+    return baseValue;
+  }
+
+  /** How the circular groups are laid out. */
+  CircularMode getMode() {
+    return mode;
+  }
+
+  /** Whether the group layouts take the hidden nodes too. */
+  boolean isStrict() {
+    return strict;
+  }
+
+  /** The smallest cycle that is laid out as a ring. */
+  int getMinSize() {
+    return minSize;
+  }
+}

@@ -46,33 +46,45 @@ class PlanarizingEmbedderTest {
   }
 
   @Test
-  void aPlanarEmbeddingIsKeptAndLeavesNoEdgeOut() {
+  void aPlanarGraphIsEmbeddedAndLeavesNoEdgeOut() {
     Handler handler = new Handler();
     PlanarizingEmbedder embedder = new PlanarizingEmbedder(handler);
     assertThrows(RuntimeException.class, embedder::getEmbedding);
-    Diagram triangle = new Diagram(complete(3));
+    Diagram k4 = new Diagram(complete(4));
 
-    embedder.planarize(triangle);
+    embedder.planarize(k4);
 
     assertEquals(0, embedder.getEmbedding().size());
     assertEquals(null, handler.planarized);
-    assertEquals(6, triangle.getGraph().edgeCount());
-    assertEquals(2, triangle.faceCount());
-    assertEquals(3, triangle.getOuterFace().size());
-    assertTrue(new GraphFacade().isSegmentValid(triangle));
+    assertEquals(12, k4.getGraph().edgeCount());
+    assertEquals(4, k4.faceCount());
+    assertEquals(3, k4.getOuterFace().size());
+    assertTrue(k4.isPlanar());
+    assertTrue(new GraphFacade().isSegmentValid(k4));
   }
 
   @Test
   void aNonPlanarGraphGoesToTheHandler() {
+    Graph g = new Graph();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+    }
+    for (int i = 0; i < 3; i++) {
+      for (int j = 3; j < 6; j++) {
+        g.createEdge(v[i], v[j]);
+      }
+    }
+    g.createEdge(v[0], v[1]);
     Handler handler = new Handler();
     PlanarizingEmbedder embedder = new PlanarizingEmbedder(handler);
-    Diagram k5 = new Diagram(complete(5));
+    Diagram k33 = new Diagram(g);
 
-    embedder.planarize(k5);
+    embedder.planarize(k33);
 
-    assertSame(k5, handler.planarized);
+    assertSame(k33, handler.planarized);
     assertSame(handler.result, embedder.getEmbedding());
-    assertFalse(k5.isPlanar());
+    assertFalse(new Core().containsPath(new Diagram(complete(5))));
   }
 
   @Test

@@ -7,7 +7,7 @@ import app.layout.Layouter;
 import app.layout.LayoutAlgorithm;
 import app.layout.NodeBounds;
 import app.layout.Graph;
-import app.graph2.AttributeKey;
+import app.graph2.Key;
 import app.graph2.DefaultReader;
 import app.graph2.Reader;
 import app.graph2.ElementSet;
@@ -35,7 +35,7 @@ class EdgeRoutingStage extends ChainLink {
     /**
      * Key under which the map marking the group bound helper nodes is stored.
      */
-    static final AttributeKey<Boolean> GROUP_ROUTER_KEY = new AttributeKey<Boolean>(Boolean.class,
+    static final Key<Boolean> GROUP_ROUTER_KEY = new Key<Boolean>(Boolean.class,
             EdgeRoutingStage.class, "GroupNodeRouterStage", "GroupBorderNodeDpKey");
     /**
      * When true and router spacing is positive, each hidden group node gets a helper node whose
@@ -52,13 +52,13 @@ class EdgeRoutingStage extends ChainLink {
     }
 
     @Override
-    public void route(@Nonnull Graph graph) {
+    public void layout(@Nonnull Graph graph) {
         OrthogonalRouterLayouter router = findRouterLayer();
-        String flag = RoutingOptions.keyName();
-        Reader dc = graph.getData(GroupingDataKeys.GROUP_KEY);
-        if (CollisionIndex.isRoutable(graph) || router == null) {
+        String flag = RoutingScope.token();
+        Reader dc = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
+        if (CollisionIndex.isTrivial(graph) || router == null) {
             // hand the graph on unchanged
-            getNext().route(graph);
+            getNext().layout(graph);
             return;
         }
         boolean routeAffected2 = this.routeAffected;
@@ -78,7 +78,7 @@ class EdgeRoutingStage extends ChainLink {
         // The map is stored only when helpers are made, and the cleanup at the end keys on the
         // same flag.
         if (routeAffected2) {
-            graph.storeNodeMap(GROUP_ROUTER_KEY, gNodesMap);
+            graph.addDataProvider(GROUP_ROUTER_KEY, gNodesMap);
         }
         CollisionIndex supportFinder = new CollisionIndex(graph);
         // Holds edges, not nodes. An edge met again at another group node is added to fc only
@@ -91,11 +91,11 @@ class EdgeRoutingStage extends ChainLink {
         Reader sourceFc;
         while (true) {
             if (!nodes.hasNext()) {
-                oldTarget = router.getStartCursor();
-                sourceFc = graph.getData(oldTarget);
+                oldTarget = router.getSelectionKey();
+                sourceFc = graph.getDataProvider(oldTarget);
                 break;
             }
-            Node2 n = nodes.current();
+            Node2 n = nodes.current2();
             sourceFc = dc;
             if (flag == null) {
                 break;
@@ -111,7 +111,7 @@ class EdgeRoutingStage extends ChainLink {
                 }
                 gNodes.add(n);
                 if (routeAffected2) {
-                    Node2 group = graph.newNode();
+                    Node2 group = graph.createNode();
                     NodeBounds nodesBox = graph.getNodeBounds(n);
                     // The helper is a minSpacing-sized node centred on the bounds corner (getX,
                     // getY), and its loop bends through the other three corners. For example, x=0,
@@ -128,28 +128,28 @@ class EdgeRoutingStage extends ChainLink {
                     points.add(new Point(nodesBox.getX(),
                             nodesBox.getY()
                             + nodesBox.getHeight()));
-                    Edge te = graph.newEdge(group, group);
+                    Edge te = graph.createEdge(group, group);
                     graph.setBendPoints(te, points);
                     gNodesMap.set(group, true);
                 }
                 // hide the group node together with its edges
-                graph.unlinkNode(n);
+                graph.hideNode(n);
             }
             nodes.advance();
         }
         // Node marks read under the router's end key, used by the filters in
         // ROUTE_EDGES_AT_AFFECTED_NODES mode.
-        Reader targetFc = graph.getData(router.getEndCursor());
+        Reader targetFc = graph.getDataProvider(router.getAffectedNodesKey());
         // Kept so the router's scope can be restored through scopeOf once all rounds are done.
-        final byte routingMode = (byte) router.getMode().value();
+        final byte routingMode = (byte) router.getScope().code();
         AffectedEdgeFilter affectedFilter = new AffectedEdgeFilter(routingMode, sourceFc, targetFc, gNodesMap);
-        router.setScope(RoutingOptions.ROUTE_AFFECTED_EDGES); // set to select given edges only.
+        router.setScope(RoutingScope.ROUTE_AFFECTED_EDGES); // set to select given edges only.
         // First pass: with the group nodes hidden, only edges accepted by AffectedEdgeFilter are
         // routed, and edges leaving a helper node are rejected.
-        graph.setNodeData(oldTarget, affectedFilter);
-        getNext().route(graph);
+        graph.addDataProvider(oldTarget, affectedFilter);
+        getNext().layout(graph);
         // from now on only edges that touch a group node are routed
-        graph.setNodeData(oldTarget, new ConnectedEdgeFilter(routingMode, sourceFc, targetFc, gNodesMap, dc));
+        graph.addDataProvider(oldTarget, new ConnectedEdgeFilter(routingMode, sourceFc, targetFc, gNodesMap, dc));
 
         // Starts with every edge at a hidden group node. Each round moves a batch of them into
         // workingSet until a round collects none.
@@ -177,27 +177,27 @@ class EdgeRoutingStage extends ChainLink {
                 }
                 if (!sourceHandled && !odgOfHandledElements.contains(e.targetNode())) {
                     // collect the nodes that support the edge's source node.
-                    if (!graph.isRouted(e.sourceNode())) {
+                    if (!graph.containsNode(e.sourceNode())) {
                         // Claims every node on the nextOf chain from the end node, plus the nodes
                         // collectFor returns. An end that is already routed claims nothing.
-                        Node2 orthoObject = supportFinder.nextOf(e.sourceNode());
+                        Node2 orthoObject = supportFinder.getParent(e.sourceNode());
                         while (orthoObject != null) {
                             odgOfHandledElements.add(orthoObject);
-                            orthoObject = supportFinder.nextOf(orthoObject);
+                            orthoObject = supportFinder.getParent(orthoObject);
                         }
                         odgOfHandledElements
-                                .addAll(supportFinder.collectFor(e.sourceNode()));
+                                .addAll(supportFinder.getDescendants(e.sourceNode()));
                     }
                     // collect the nodes that support the edge's target node.
-                    if (!graph.isRouted(e.targetNode())) {
-                        Node2 orthoObject = supportFinder.nextOf(e.targetNode());
+                    if (!graph.containsNode(e.targetNode())) {
+                        Node2 orthoObject = supportFinder.getParent(e.targetNode());
                         while (orthoObject != null) {
                             odgOfHandledElements.add(orthoObject);
                             orthoObject = supportFinder
-                                    .nextOf(orthoObject);
+                                    .getParent(orthoObject);
                         }
                         odgOfHandledElements
-                                .addAll(supportFinder.collectFor(e.targetNode()));
+                                .addAll(supportFinder.getDescendants(e.targetNode()));
                     }
                     workingSet.add(e);
                     ususpended.unlink(ln);
@@ -206,17 +206,17 @@ class EdgeRoutingStage extends ChainLink {
             }
             if (done) {
                 // bring the hidden group nodes back
-                NodeIterator cursor = gNodes.newIterator();
+                NodeIterator cursor = gNodes.nodes();
                 boolean pending = false;
                 boolean skipRestore = false;
                 while (cursor.hasNext()) {
-                    pending = graph.isRouted(cursor.current());
+                    pending = graph.containsNode(cursor.current2());
                     if (flag == null) {
                         skipRestore = true;
                         break;
                     }
                     if (!pending) {
-                        graph.markRouted(cursor.current());
+                        graph.unhideNode(cursor.current2());
                     }
                     cursor.advance();
                 }
@@ -248,7 +248,7 @@ class EdgeRoutingStage extends ChainLink {
                         // the edge back keeps its bend points.
                         Guard pointsOfRoute = graph.getRouteChain(e);
                         graph.reconnect(e, source, target);
-                        graph.setBendPoints2(e, pointsOfRoute);
+                        graph.setRoute(e, pointsOfRoute);
                         if (dummySource != null) {
                             graph.removeNode(dummySource);
                         }
@@ -268,36 +268,36 @@ class EdgeRoutingStage extends ChainLink {
                     if (!pending) {
                         // After the last node, the scope is reset from the mode saved at the
                         // start.
-                        router.setScope(RoutingOptions.scopeOf(routingMode));
-                        graph.removeNode(oldTarget);
+                        router.setScope(RoutingScope.fromByte(routingMode));
+                        graph.removeDataProvider(oldTarget);
                         removeKey = routeAffected2;
                         break;
                     }
-                    removeKey = gNodesMap.readBoolean(cursor.current());
+                    removeKey = gNodesMap.readBoolean(cursor.current2());
                     if (flag == null) {
                         break;
                     }
                     if (removeKey) {
-                        graph.removeNode(cursor.current());
+                        graph.removeNode(cursor.current2());
                     }
                     cursor.advance();
                     pending = cursor.hasNext();
                 }
                 if (removeKey) {
-                    graph.removeNode(GROUP_ROUTER_KEY);
+                    graph.removeDataProvider(GROUP_ROUTER_KEY);
                 }
                 // Puts back the start-key data captured before the filters replaced it, but only
                 // if there was some.
                 if (sourceFc != null) {
-                    graph.setNodeData(oldTarget, sourceFc);
+                    graph.addDataProvider(oldTarget, sourceFc);
                 }
                 // Maps created with newEdgeMap and newNodeMap are handed back to the graph here.
-                graph.release(nodeSaver);
-                graph.release(targetSaver);
-                graph.release(gNodesMap);
-                supportFinder.reset();
+                graph.disposeEdgeMap(nodeSaver);
+                graph.disposeEdgeMap(targetSaver);
+                graph.disposeNodeMap(gNodesMap);
+                supportFinder.dispose();
                 if (flag == null) {
-                    getNext().route(graph);
+                    getNext().layout(graph);
                 }
                 return;
             }
@@ -305,20 +305,20 @@ class EdgeRoutingStage extends ChainLink {
             EdgeIterator in = workingSet.edgeCursor();
             while (in.hasNext()) {
                 Edge e = in.currentEdge();
-                if (!graph.isRouted(e.sourceNode())) {
-                    graph.markRouted(e.sourceNode());
+                if (!graph.containsNode(e.sourceNode())) {
+                    graph.unhideNode(e.sourceNode());
                 }
-                if (!graph.isRouted(e.targetNode())) {
-                    graph.markRouted(e.targetNode());
+                if (!graph.containsNode(e.targetNode())) {
+                    graph.unhideNode(e.targetNode());
                 }
-                if (!graph.isRoutedEdge(e)) {
-                    graph.unlinkEdge(e);
+                if (!graph.containsEdge(e)) {
+                    graph.unhideEdge(e);
                 }
                 in.advance();
             }
             // ConnectedEdgeFilter is installed now, so only edges with an end at a group node are
             // accepted in this pass.
-            getNext().route(graph);
+            getNext().layout(graph);
             // edges ending at a group node are moved to a small dummy node
             // at the end of their route.
             in = workingSet.edgeCursor();
@@ -328,38 +328,38 @@ class EdgeRoutingStage extends ChainLink {
                     // A 5 by 5 dummy at the route's first point takes the group node's place, so
                     // the route survives when the group node is hidden again. The original end is
                     // recorded for restoring.
-                    Node2 dummy = graph.newNode();
+                    Node2 dummy = graph.createNode();
                     graph.setSize(dummy, 5.0, 5.0);
                     Guard pointsOfRoute = graph.getRouteChain(e);
-                    graph.setCenter(dummy, (Point) pointsOfRoute.firstPoint());
+                    graph.setCenter(dummy, (Point) pointsOfRoute.peekFirstValue());
                     Node2 oldNode = e.sourceNode();
                     graph.reconnect(e, dummy, e.targetNode());
-                    graph.setBendPoints2(e, pointsOfRoute);
+                    graph.setRoute(e, pointsOfRoute);
                     nodeSaver.set(e, oldNode);
                 }
                 if (dc.readBoolean(e.targetNode())) {
-                    Node2 dummy = graph.newNode();
+                    Node2 dummy = graph.createNode();
                     graph.setSize(dummy, 5.0, 5.0);
                     Guard pointsOfRoute = graph.getRouteChain(e);
-                    graph.setCenter(dummy, (Point) pointsOfRoute.lastPoint());
+                    graph.setCenter(dummy, (Point) pointsOfRoute.peekLastValue());
                     Node2 oldNode = e.targetNode();
                     graph.reconnect(e, e.sourceNode(), dummy);
-                    graph.setBendPoints2(e, pointsOfRoute);
+                    graph.setRoute(e, pointsOfRoute);
                     targetSaver.set(e, oldNode);
                 }
                 in.advance();
             }
             // hide the group nodes again
-            NodeIterator supports = gNodes.newIterator();
+            NodeIterator supports = gNodes.nodes();
             while (supports.hasNext()) {
                 if (flag == null) {
-                    while (graph.isRouted(supports.current())) {
+                    while (graph.containsNode(supports.current2())) {
                         // keeps querying the same node
                     }
                     break;
                 }
-                if (graph.isRouted(supports.current())) {
-                    graph.unlinkNode(supports.current());
+                if (graph.containsNode(supports.current2())) {
+                    graph.hideNode(supports.current2());
                 }
                 supports.advance();
             }
@@ -371,7 +371,7 @@ class EdgeRoutingStage extends ChainLink {
      * through LayoutAlgorithm instances. Null makes route pass the graph on unchanged.
      */
     OrthogonalRouterLayouter findRouterLayer() {
-        String flag = RoutingOptions.keyName();
+        String flag = RoutingScope.token();
         Layouter pick = getNext();
         while (pick instanceof LayoutAlgorithm) {
             if (pick instanceof OrthogonalRouterLayouter) {
@@ -404,13 +404,12 @@ class EdgeRoutingStage extends ChainLink {
         @Override
         public boolean readBoolean(Object input) {
             Edge edge = (Edge) input;
-            if ((mode == (byte) RoutingOptions.ROUTE_AFFECTED_EDGES.value())) {
+            if ((mode == (byte) RoutingScope.ROUTE_AFFECTED_EDGES.code())) {
                 if (!(sourceNodes.readBoolean(edge))) {
                     return false; // exclude.
                 }
             }
-            if (mode == (byte) RoutingOptions.ROUTE_EDGES_AT_AFFECTED_NODES
-                    .value()) {
+            if (mode == (byte) RoutingScope.ROUTE_EDGES_AT_AFFECTED_NODES.code()) {
                 if (!(targetNodes.readBoolean(edge.sourceNode()))
                         && !(targetNodes.readBoolean(edge.targetNode()))) {
                     return false; // exclude
@@ -445,13 +444,12 @@ class EdgeRoutingStage extends ChainLink {
         public boolean readBoolean(Object input) {
             Edge edge = (Edge) input;
 
-            if ((mode == (byte) RoutingOptions.ROUTE_AFFECTED_EDGES.value())) {
+            if ((mode == (byte) RoutingScope.ROUTE_AFFECTED_EDGES.code())) {
                 if (!(sourceNodes.readBoolean(edge))) {
                     return false; // exclude.
                 }
             }
-            if (mode == (byte) RoutingOptions.ROUTE_EDGES_AT_AFFECTED_NODES
-                    .value()) {
+            if (mode == (byte) RoutingScope.ROUTE_EDGES_AT_AFFECTED_NODES.code()) {
                 if (!(targetNodes.readBoolean(edge.sourceNode()))
                         && !(targetNodes.readBoolean(edge.targetNode()))) {
                     return false; // exclude

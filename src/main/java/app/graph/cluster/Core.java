@@ -107,7 +107,11 @@ class Core {
     return result;
   }
 
-  /** True when every edge has a twin that runs back along it and has the edge as its twin. */
+  /**
+   * True when the diagram is a planar embedding: every edge has a twin that runs back along it
+   * and has the edge as its twin, and the faces of its cyclic edge order (built here) satisfy
+   * Euler's formula.
+   */
   boolean isSegmentValid(@Nonnull Diagram embedding) {
     for (Edge e : embedding.getGraph().getEdgeArray()) {
       Edge twin = embedding.getReverse(e);
@@ -116,7 +120,8 @@ class Core {
         return false;
       }
     }
-    return true;
+    embedding.refresh();
+    return embedding.isPlanar();
   }
 
   /**

@@ -59,7 +59,6 @@ class PlanarizingEmbedderTest {
     assertEquals(12, k4.getGraph().edgeCount());
     assertEquals(4, k4.faceCount());
     assertEquals(3, k4.getOuterFace().size());
-    assertTrue(k4.isPlanar());
     assertTrue(new GraphFacade().isSegmentValid(k4));
   }
 
@@ -84,6 +83,7 @@ class PlanarizingEmbedderTest {
 
     assertSame(k33, handler.planarized);
     assertSame(handler.result, embedder.getEmbedding());
+    assertFalse(new GraphFacade().isSegmentValid(k33));
     assertFalse(new Core().containsPath(new Diagram(complete(5))));
   }
 

@@ -23,7 +23,7 @@ public final class BoundDescriptor extends DebugFlags
      * Returns {@link SnapBinding#getOwner()}
      */
     @Override
-    public ContextUtil getOwner()
+    public ContextUtil getCommand()
     {
         // Reports the owner stored in the descriptor, not the mode passed to the constructor.
         return this.descriptor.getOwner();
@@ -33,13 +33,13 @@ public final class BoundDescriptor extends DebugFlags
      * Removes the binding from its mode and sets the mode to null.
      */
     @Override
-    public void release()
+    public void execute()
     {
-        // Setting mode to null makes repeated release calls do nothing after the first.
-        if (this.mode != null)
+        // Setting host to null makes repeated execute calls do nothing after the first.
+        if (this.host != null)
         {
-            this.mode.removeBinding(this.descriptor);
-            this.mode = null;
+            this.host.removeBinding(this.descriptor);
+            this.host = null;
         }
     }
 

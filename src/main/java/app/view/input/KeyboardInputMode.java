@@ -37,8 +37,8 @@ public class KeyboardInputMode implements InputMode {
     private boolean autoEnabled = true;
     final static Symbol executeKey = Symbol.intern("com.yworks.yfiles.view.input.KeyboardInputMode#OnConcurrencyControllerActiveChanged(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)System.EventArgs");
     /**
-     * Holds key strokes mapped to commands; install detaches it from the canvas and uninstall
-     * attaches it again, so the two calls must stay paired.
+     * Holds key strokes mapped to commands; install links it into the canvas and uninstall
+     * unlinks it again, so the two calls must stay paired.
      */
     private final InputMap inputMap = new InputMap();
     private final ActionMap actionMap = new ActionMap();
@@ -185,7 +185,7 @@ public class KeyboardInputMode implements InputMode {
         boolean init = FeatureFlags.fastPath();
         final Canvas canvas = getCanvas();
 
-        CanvasBindings.detachMap(canvas, inputMap);
+        CanvasBindings.attachMap(canvas, inputMap);
         CanvasBindings.attachMap(canvas, actionMap);
 
         // On the fast path only the first group is put back on the canvas.
@@ -219,7 +219,7 @@ public class KeyboardInputMode implements InputMode {
     }
 
     @Override
-    public void refresh() {
+    public void restart() {
         if (getActiveState().isMutexEnabled()) {
             getActiveState().setMutexEnabled(false);
             getActiveState().setMutexEnabled(true);
@@ -233,12 +233,12 @@ public class KeyboardInputMode implements InputMode {
         setActiveState(null);
 
         CanvasBindings.detachMap(getCanvas(), actionMap);
-        CanvasBindings.attachMap(getCanvas(), inputMap);
+        CanvasBindings.detachMap(getCanvas(), inputMap);
         host = null;
     }
 
     @Override
-    public final ToolContext getHost() {
+    public final ToolContext getContext() {
         return host;
     }
 
@@ -410,7 +410,7 @@ public class KeyboardInputMode implements InputMode {
     }
 
     private BindingGroup findGroup(ContextUtil command) {
-        return Stream2.findFirst(bindingGroups, new Function<BindingGroup, Boolean>() {
+        return Stream2.firstMatchOrNull(bindingGroups, new Function<BindingGroup, Boolean>() {
             @Override
             public Boolean apply(BindingGroup value) {
                 return value.primary.getOwner() == command;
@@ -481,8 +481,8 @@ public class KeyboardInputMode implements InputMode {
     private void bindKeyStrokes(ContextUtil command) {
       // Without strict looping only the first key stroke is mapped.
       boolean init = FeatureFlags.strictLoop();
-        if (command instanceof KeyStrokeCell) {
-            Iterator iterator = ((KeyStrokeCell)command).getKeyStrokes().iterator();
+        if (command instanceof LocalizedLabel) {
+            Iterator iterator = ((LocalizedLabel)command).getKeyStrokes().iterator();
 
             KeyStroke keyStroke;
             do {
@@ -534,7 +534,7 @@ public class KeyboardInputMode implements InputMode {
      */
     private void reinstall() {
         if (host != null) {
-            ToolContext ctx = getHost();
+            ToolContext ctx = getContext();
             ConcurrencyController activeState = getActiveState();
             detach(ctx);
             attach(ctx, activeState);
@@ -543,8 +543,8 @@ public class KeyboardInputMode implements InputMode {
 
 
     /**
-     * The state is committed first; a repaint is asked for when any binding action or group
-     * exists.
+     * The state is committed first; the commands are asked again whether they can run when any
+     * binding action or group exists.
      */
     protected void updateAfterExecute() {
         if (activeState != null) {
@@ -555,7 +555,7 @@ public class KeyboardInputMode implements InputMode {
         // Updates after invocation of an action.
         //
         if (countAndUpdateActions(false) > 0 || bindingGroups.size() > 0) {
-            ViewRepaint.request();
+            ContextUtil.update();
         }
     }
 
@@ -566,7 +566,7 @@ public class KeyboardInputMode implements InputMode {
         //
 
         if (countAndUpdateActions(true) > 0 || bindingGroups.size() > 0) {
-            ViewRepaint.request();
+            ContextUtil.update();
         }
     }
 
@@ -803,6 +803,12 @@ public class KeyboardInputMode implements InputMode {
         public void actionPerformed(final ActionEvent ae) {
             guardedCommand.execute(getParameter(), getComponent());
         }
+
+        /** Enabled while the guarded command can run (the mode is active and the command is bound). */
+        @Override
+        public boolean isEnabled() {
+            return guardedCommand != null && guardedCommand.canExecute(getParameter(), getComponent());
+        }
     }
 
     /**
@@ -916,7 +922,7 @@ public class KeyboardInputMode implements InputMode {
             }
 
             for (SnapBinding binding : bindings) {
-                if (binding.trySnap(sender, args.getLocation(), args.getContext())) {
+                if (binding.trySnap(sender, args.getPayload(), args.getSource())) {
                     return;
                 }
 
@@ -965,8 +971,8 @@ public class KeyboardInputMode implements InputMode {
         }
 
         @Override
-        public final String getName() {
-            return command.getName();
+        public final String getText() {
+            return command.getText();
         }
     }
 }

@@ -52,12 +52,15 @@ final class ListenerHub {
 
   static boolean test(@Nonnull ContextUtil command, @Nullable Object parameter, @Nullable Canvas canvas) {
     final Action action = actionOf(command, canvas);
+    if (action instanceof CanvasBindings.BindingAction) return ((CanvasBindings.BindingAction) action).canExecute(parameter);
     return action != null && action.isEnabled();
   }
 
   static void fire(@Nonnull ContextUtil command, @Nullable Object parameter, @Nullable Canvas canvas) {
     final Action action = actionOf(command, canvas);
-    if (action != null && action.isEnabled()) {
+    if (action instanceof CanvasBindings.BindingAction) {
+      if (((CanvasBindings.BindingAction) action).canExecute(parameter)) ((CanvasBindings.BindingAction) action).execute(parameter);
+    } else if (action != null && action.isEnabled()) {
       action.actionPerformed(new ActionEvent(canvas, ActionEvent.ACTION_PERFORMED, command.getText()));
     }
   }

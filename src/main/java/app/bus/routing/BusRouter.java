@@ -132,7 +132,7 @@ public class BusRouter extends ChainLink {
 		// Rig modification stays off by default and is switched on only during applyRouting.
 		settings.setProperty("AllowRigModification", false);
 		settings.setProperty("UseEdgeRouterAsFallback", true);
-		settings.setStrategy(RouteStrategy.BALANCED);
+		settings.setRouteStrategy(RouteStrategy.BALANCED);
 		settings.setDebug(false);
 		settings.setCrossingSpacing(10);
 		settings.setMinSpacing(5);

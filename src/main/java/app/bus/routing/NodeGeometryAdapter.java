@@ -17,7 +17,7 @@ class NodeGeometryAdapter extends LabelPlacer {
 
   @Override
   Point getFrame() {
-    return this.layout.getSettings().getBounds();
+    return this.layout.getSettings().getOrigin();
   }
 
   @Override

@@ -55,6 +55,7 @@ public class OrthogonalRouterLayouter extends ChainLink
 	private Object selectionKey = AFFECTED_EDGES_KEY;
 	private Object affectedNodesKey = AFFECTED_NODES_KEY;
 	private double gridSpacing;
+	private final Point origin = new Point( 0, 0 );
 	private double spacing = 4;
 	private double minSpacing = 2;
 	private RouteStrategy routeStrategy = RouteStrategy.BALANCED;
@@ -275,10 +276,10 @@ public class OrthogonalRouterLayouter extends ChainLink
 			double[] box = { graph.getX( n ) - clearance, graph.getY( n ) - clearance,
 					graph.getX( n ) + graph.getWidth( n ) + clearance, graph.getY( n ) + graph.getHeight( n ) + clearance };
 			boxes.add( box );
-			xs.add( snap( box[0], false ) );
-			xs.add( snap( box[2], true ) );
-			ys.add( snap( box[1], false ) );
-			ys.add( snap( box[3], true ) );
+			xs.add( snap( box[0], false, true ) );
+			xs.add( snap( box[2], true, true ) );
+			ys.add( snap( box[1], false, false ) );
+			ys.add( snap( box[3], true, false ) );
 		}
 		// the middle of each channel between two lines
 		Double[] xLines = xs.toArray( new Double[0] );
@@ -429,14 +430,15 @@ public class OrthogonalRouterLayouter extends ChainLink
 	}
 
 	/** Snaps a line outwards to the grid, when a grid spacing is set. */
-	private double snap( double value, boolean up )
+	private double snap( double value, boolean up, boolean horizontal )
 	{
 		if( gridSpacing <= 0 )
 		{
 			return value;
 		}
-		double steps = value / gridSpacing;
-		return ( up ? Math.ceil( steps - EPS ) : Math.floor( steps + EPS ) ) * gridSpacing;
+		double base = horizontal ? origin.getX() : origin.getY();
+		double steps = ( value - base ) / gridSpacing;
+		return base + ( up ? Math.ceil( steps - EPS ) : Math.floor( steps + EPS ) ) * gridSpacing;
 	}
 
 	/** Crossings with and overlaps of the segments routed before. */
@@ -609,6 +611,12 @@ public class OrthogonalRouterLayouter extends ChainLink
 	public void setGridSpacing( double gridSpacing )
 	{
 		this.gridSpacing = gridSpacing;
+	}
+
+	/** The point the grid lines run through. */
+	public @Nonnull Point getOrigin()
+	{
+		return origin;
 	}
 
 	/** The distance kept between parallel segments of different edges. */

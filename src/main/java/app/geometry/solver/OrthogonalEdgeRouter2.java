@@ -34,7 +34,7 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
     OrthogonalEdgeRouter2() {
         // The cast picks the constructor overload taking a Layouter when passing null.
         layout = new Settings((Layouter) null);
-        layout.setFieldKey(FieldNames.DEFAULT_KEY);
+        layout.setNodeDataKey(FieldNames.DEFAULT_KEY);
     }
 
     @Override
@@ -160,7 +160,7 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
 
         {
             layout.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
-            layout.route(graph);
+            layout.layout(graph);
         }
 
         // Each key is removed first and put back only if it originally existed, so keys that were

@@ -46,7 +46,7 @@ class PathRouter
 
         int nodeCount = network.nodeCount();
         // One more than the highest index, so the highest node index is a valid slot.
-        int maxNodeIndex = network.maxNodeIndex() + 1;
+        int maxNodeIndex = network.edgeCount() + 1;
         
         nodePaths = new ArrayList[maxNodeIndex];
         nodeCosts = new double[maxNodeIndex];
@@ -140,11 +140,11 @@ class PathRouter
         boolean concealedPrimary = (primary==null);
         if(concealedPrimary)
         {
-        	primary = network.edgeBetween(from, to);
+        	primary = network.createEdge(from, to);
         }
 
         /*reset the edge paths and costs*/
-        for(int i = 0; i < network.maxNodeIndex(); i++)
+        for(int i = 0; i < network.edgeCount(); i++)
         {
             nodePaths[i].clear();
             
@@ -164,7 +164,7 @@ class PathRouter
         {
             for(int i = sz - 1; i > 0; i--)
             {
-                cs.refresh();
+                cs.check();
                 Node2 node = (Node2)edgeOrder[i];
                 
                 boolean noOutgoing = outgoingPaths[node.getIndex()].isEmpty();
@@ -214,7 +214,7 @@ class PathRouter
 		/*to find the secondary route, clear all edge paths and sort the edge lists again without the hidden edges*/
 		relabel:
 		{
-			for(; pos < network.maxNodeIndex(); pos++)
+			for(; pos < network.edgeCount(); pos++)
 			{
 				nodePaths[pos].clear();
 				nodeCosts[pos] = 0d;
@@ -229,7 +229,7 @@ class PathRouter
         {
             for(int i = sz - 1; i > 0; i--)
             {
-                cs.refresh();
+                cs.check();
                 Node2 node = (Node2)edgeOrder[i];
                 
                 boolean noOutgoing = outgoingPaths[node.getIndex()].isEmpty();
@@ -275,7 +275,7 @@ class PathRouter
 			}
 			
 			if(concealedPrimary)
-				network.restoreEdge(primary);
+				network.removeEdge(primary);
 		}
 		
 		/*hide every other edge and record it in usedEdges, then show the edges of both routes again*/
@@ -298,7 +298,7 @@ class PathRouter
 		// After this loop only the route edges are visible; all others stay hidden.
 		while(ei.hasNext())
 		{
-			network.showEdge((Edge)ei.currentEdge());
+			network.unhideEdge((Edge)ei.currentEdge());
 			ei.advance();
 			
 			if(t==null) break;

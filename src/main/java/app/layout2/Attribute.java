@@ -23,6 +23,9 @@ class Attribute {
   private double baseValue = 40.0;
   private CircularMode mode = CircularMode.CIRCULAR;
   private boolean strict;
+  private Flags2 layoutType = Flags2.RADIAL;
+  private int minChildCount = 4;
+  private boolean enabled = true;
   private int minSize = 4;
 
   /** The minimum distance between the nodes of a group. */
@@ -48,5 +51,20 @@ class Attribute {
   /** The smallest cycle that is laid out as a ring. */
   int getMinSize() {
     return minSize;
+  }
+
+  /** How the groups of leaves around a node are laid out. */
+  Flags2 getLayoutType() {
+    return layoutType;
+  }
+
+  /** The least number of leaves (with their node) that make a group. */
+  int getMinChildCount() {
+    return minChildCount;
+  }
+
+  /** Whether leaves of different node types go in different groups. */
+  boolean isEnabled() {
+    return enabled;
   }
 }

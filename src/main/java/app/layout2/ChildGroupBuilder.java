@@ -27,7 +27,7 @@ class ChildGroupBuilder extends LayoutStage {
         super(config, layoutResultMap);
         // collectRows passes this count minus one, and collectChains rejects anything below 2, so
         // the configured count must be at least 3.
-        this.minChildCount = config.getMinChildCount();
+        this.stageIndex = config.getMinChildCount();
     }
 
     /**
@@ -85,10 +85,10 @@ class ChildGroupBuilder extends LayoutStage {
             subgroupFlag = (byte) config.getLayoutType().getValue();
             boolean isolate = subgroupFlag == (byte) Flags2.SEPARATED_RADIAL.getValue();
             // Without isolation there is no weight map, so no edge is flagged.
-            this.weightMap = isolate ? g.getAttribute(Attribute.WEIGHT) : null;
+            this.weightMap = isolate ? g.getDataProvider(Attribute.WEIGHT) : null;
             // The center node is appended to each chain later. For example, a count of 4 accepts
             // groups of 3 leaves, giving chains of 4.
-            ArrayList<NodeList2> chains = collectChains(g, this.minChildCount - 1, isolate);
+            ArrayList<NodeList2> chains = collectChains(g, this.stageIndex - 1, isolate);
 
 
             List<Object> out = new ArrayList<>();
@@ -151,7 +151,7 @@ class ChildGroupBuilder extends LayoutStage {
                                 continue;
                             }
                         }
-                        if (!(noWeights || (isRootCandidate(node) && !index.isSimple(node)))) {
+                        if (!(noWeights || (shouldPlace(node) && !index.isGroupNode(node)))) {
                             if (buf != null) {
                                 iterator.advance();
                                 continue;
@@ -212,8 +212,8 @@ class ChildGroupBuilder extends LayoutStage {
                     try {
                         if (!(nodesBuf == null)) {
                             // the neighbor needs a single edge, the same group as the node and to pass the checks
-                            if ((n.getTotalSize() == 1 && !size.isSimple(n)) && size.getParent(n) == about
-                                    && (isOnSubset(n, node) && isRootCandidate(n))) {
+                            if ((n.getTotalSize() == 1 && !size.isGroupNode(n)) && size.getParent(n) == about
+                                    && (sameConnector(n, node) && shouldPlace(n))) {
                                 // An edge is flagged only when isolating and its weight is
                                 // non-zero.
                                 boolean flagged = noWeights && weightMap != null && weightMap.readDouble(edge) != 0;

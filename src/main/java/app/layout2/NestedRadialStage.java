@@ -20,8 +20,8 @@ class NestedRadialStage extends BaseLayout {
 
     private AbstractGraphCopier createRenderer(Attribute layoutSettings) {
         Container2 renderer = new NestedRenderer();
-        renderer.setSize(LayoutUtils.getMinimumSize(layoutSettings));
-        renderer.setSpacing(LayoutUtils.computeSpacing(layoutSettings, context, graph, true));
+        renderer.setMinimumDistance(GeometryUtil.getMinimumSize(layoutSettings));
+        renderer.setSpacing(GeometryUtil.computeSpacing(layoutSettings, context, graph, true));
         renderer.setComparator(AbstractGraphCopier.createComparator(this));
         return renderer;
     }
@@ -35,20 +35,20 @@ class NestedRadialStage extends BaseLayout {
 
 
         @Override
-        void configure(BaseLayout layout, Graph content, Graph nodeRep) {
-            super.configure(layout, content, nodeRep);
-            if (content.getAttribute(PARENT_KEY) != null) {
-                content.removeAttribute(PARENT_KEY);
+        void afterCopy(BaseLayout layout, Graph content, Graph nodeRep) {
+            super.afterCopy(layout, content, nodeRep);
+            if (content.getDataProvider(HUB_KEY) != null) {
+                content.removeDataProvider(HUB_KEY);
             }
         }
 
         @Override
-        void configure(BaseLayout layout, Graph nodeRep) {
-            Reader r = LayoutUtils.resolveNodeMapping(layout);
+        void beforeCopy(BaseLayout layout, Graph nodeRep) {
+            Reader r = GeometryUtil.resolveNodeMapping(layout);
             if (r != null) {
-                nodeRep.setAttribute(PARENT_KEY, r);
+                nodeRep.addDataProvider(HUB_KEY, r);
             }
-            super.configure(layout, nodeRep);
+            super.beforeCopy(layout, nodeRep);
         }
     }
 }

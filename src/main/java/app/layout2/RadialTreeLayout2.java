@@ -120,7 +120,7 @@ class RadialTreeLayout2 extends BaseLayout {
   @Override
   AbstractGraphCopier createStep() {
     SubtreeLayoutHook hook = new SubtreeLayoutHook(this);
-    hook.setMapping(GeometryUtil.getMinimumSize(context2));
+    hook.setMinimumDistance(GeometryUtil.getMinimumSize(context2));
     hook.setComparator(AbstractGraphCopier.createComparator(this));
     return hook;
   }
@@ -182,7 +182,7 @@ class RadialTreeLayout2 extends BaseLayout {
       while (iter2.hasMore()) {
         Node2 w = iter2.current2();
         Edge f = w.findEntry(hubNode);
-        context.getBendPoints((Object) f).add(b.getX(), b.getY());
+        context.getPadding((Object) f).add(b);
         iter2.advance();
         if (flgs != null)
           continue;
@@ -233,8 +233,8 @@ class RadialTreeLayout2 extends BaseLayout {
     void afterCopy(BaseLayout l, Graph ctx, Graph cl) {
       super.afterCopy(l, ctx, cl);
       // Removes the mapping that beforeCopy may have set, so it does not stay on the graph.
-      if (ctx.getAttribute(Container2.HUB_KEY) != null)
-        ctx.removeAttribute(Container2.HUB_KEY);
+      if (ctx.getDataProvider(Container2.HUB_KEY) != null)
+        ctx.removeDataProvider(Container2.HUB_KEY);
     }
 
     @Override
@@ -244,7 +244,7 @@ class RadialTreeLayout2 extends BaseLayout {
         owner.graph.add(owner.centerNode);
       Reader rd = GeometryUtil.resolveNodeMapping(l);
       if (rd != null)
-        ctx.setAttribute(Container2.HUB_KEY, rd);
+        ctx.addDataProvider(Container2.HUB_KEY, rd);
       super.beforeCopy(l, ctx);
     }
 

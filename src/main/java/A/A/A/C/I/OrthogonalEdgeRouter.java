@@ -546,14 +546,14 @@ class OrthogonalEdgeRouter extends ChainLink
          if (ka.ok())
          {
             Node2 g = ka.current2();
-            count = g.outDegree();
+            count = g.inDegree();
             if (!flag2)
             {
                break;
             }
-            // A node without outgoing edges is linked from a node reached through one of its
-            // neighbours. The edge is kept only if the graph still passes the forest check;
-            // otherwise the node is collected as an isolated target.
+            // A node without incoming edges (a source) is linked from another predecessor of one
+            // of its successors. The edge is kept only if the graph still passes the forest
+            // check; otherwise the node is collected as an isolated target.
             if (count == 0)
             {
                // Connect the node to a node that shares a predecessor with it,
@@ -654,8 +654,8 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       Reader iw = Accessors.constant(Integer.valueOf(1));
       ElementSet initialTree = selectMinEdges(a, iw);
-      // Non-tree edges are hidden only while sources are computed, so that the sources are those
-      // of the initial tree.
+      // Non-tree edges are hidden only while sinks are computed, so that the sinks are those of
+      // the initial tree.
       NodeGroup odc = new NodeGroup(a);
       Set<Object> tree = new HashSet<Object>(initialTree);
       EdgeIterator b = a.edges();
@@ -676,16 +676,16 @@ class OrthogonalEdgeRouter extends ChainLink
             break;
          }
       }
-      NodeList2 copy = Graphs.findSources(a, true);
+      NodeList2 copy = Graphs.collectNodes(a, true);
       odc.unhideAll();
       Set<Object> newInitialTree = new HashSet<Object>(initialTree);
-      // The best source becomes the hub that every other source is joined to. If no source
-      // qualifies, a new node serves as the hub instead, and that node is removed at the end.
+      // The best sink becomes the hub that every other sink is joined to. If no sink qualifies,
+      // a new node serves as the hub instead, and that node is removed at the end.
       Node2 repTarget = findBestNode(copy);
       Node2 repSource = repTarget == null ? a.createNode() : null;
       ElementSet alteredEdges = collectOpposite(repTarget == null ? repSource : repTarget,
             copy, a, newInitialTree);
-      // When an existing source is the hub, a new node is placed behind it, and each edge created
+      // When an existing sink is the hub, a new node is placed behind it, and each edge created
       // to the hub is tried against this new node. A move is kept when feasible, and passes repeat
       // while something still moves.
       if (repSource == null && flag && !cancelCheck.isCancelled())

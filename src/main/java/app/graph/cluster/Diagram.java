@@ -88,11 +88,16 @@ class Diagram implements EditableDiagram {
     @Override
     public void createReverseEdges() {
         for (Edge e : graph.getEdgeArray()) {
-            if (!reverses.containsKey(e)) {
-                Edge twin = graph.createEdge(e.target(), e.source());
-                reversed.add(twin);
-                setReverse(e, twin);
-            }
+            prepareEdge(e);
+        }
+    }
+
+    @Override
+    public void prepareEdge(@Nonnull Edge e) {
+        if (!reverses.containsKey(e)) {
+            Edge twin = graph.createEdge(e.target(), e.source());
+            reversed.add(twin);
+            setReverse(e, twin);
         }
     }
 

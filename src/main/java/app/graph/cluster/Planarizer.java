@@ -66,7 +66,7 @@ class Planarizer implements EmbeddingAlgorithm {
    }
 
    @Override
-   public ElementSet getHiddenEdges() {
+   public ElementSet getEmbedding() {
       // Valid only after doLayout has completed once. laidOut is never reset afterwards.
       if (!laidOut) {
          throw new RuntimeException("Invalid Execution Order: call 'createPlanarization' first!");
@@ -89,7 +89,7 @@ class Planarizer implements EmbeddingAlgorithm {
    }
 
    @Override
-   public void doLayout(Diagram graph) {
+   public void planarize(Diagram graph) {
       inputGraph = graph;
       workGraph = graph.getGraph();
       // With no nodes or no edges, nothing is routed or ordered. The hidden set is empty, and
@@ -118,12 +118,12 @@ class Planarizer implements EmbeddingAlgorithm {
       // These maps are needed only by orderLayers, so they are released right after it.
       workGraph.disposeNodeMap(leftSegments);
       workGraph.disposeNodeMap(rightSegments);
-      graph.finish();
+      graph.refresh();
       // Ensures createContext always receives an edge, even when orderLayers picked no pivot.
       if (this.pivotEdge == null) {
-         pivotEdge = workGraph.newEdge();
+         pivotEdge = workGraph.firstEdge();
       }
-      ((EditableDiagram) graph).setContext(graph.createContext(pivotEdge));
+      ((EditableDiagram) graph).setOuterFace(graph.getFace(pivotEdge));
       laidOut = true;
       afterLayout();
    }
@@ -279,7 +279,7 @@ class Planarizer implements EmbeddingAlgorithm {
             if (mEdge.source() == nxtNode) {
                processedEdges.add(mEdge);
             } else {
-               processedEdges.add(inputGraph.reverseEdge(mEdge));
+               processedEdges.add(inputGraph.getReverse(mEdge));
             }
          }
          Edge nxtEdge = null, leftEdge = null;
@@ -294,12 +294,12 @@ class Planarizer implements EmbeddingAlgorithm {
                if (left == right) {
                   processedEdges.add(nxtEdge);
                } else {
-                  processedEdges.add(inputGraph.reverseEdge(nxtEdge));
+                  processedEdges.add(inputGraph.getReverse(nxtEdge));
                }
                // The pivot is the first edge added at sinkNode after its left segment. It stays
                // null if sinkNode is null.
                if (nxtNode == sinkNode && pivotEdge == null) {
-                  pivotEdge = (Edge) processedEdges.lastElement();
+                  pivotEdge = (Edge) processedEdges.last();
                }
             }
          }
@@ -324,10 +324,10 @@ class Planarizer implements EmbeddingAlgorithm {
                      if (left == right) {
                         processedEdges.add(leftEdge);
                      } else {
-                        processedEdges.add(inputGraph.reverseEdge(leftEdge));
+                        processedEdges.add(inputGraph.getReverse(leftEdge));
                      }
                      if (nxtNode == sinkNode && pivotEdge == null) {
-                        pivotEdge = (Edge) processedEdges.lastElement();
+                        pivotEdge = (Edge) processedEdges.last();
                      }
                   }
                }
@@ -335,10 +335,10 @@ class Planarizer implements EmbeddingAlgorithm {
             } else if (left == right) {
                processedEdges.add(nxtEdge);
             } else {
-               processedEdges.add(inputGraph.reverseEdge(nxtEdge));
+               processedEdges.add(inputGraph.getReverse(nxtEdge));
             }
             if (nxtNode == sinkNode && pivotEdge == null) {
-               pivotEdge = (Edge) processedEdges.lastElement();
+               pivotEdge = (Edge) processedEdges.last();
             }
             b = true;
          }

@@ -15,7 +15,7 @@ class Bar {
 
     boolean selected;
 
-    private LabelContext[] ends;
+    private SweepEvent[] ends;
 
     /**
      * Starts at the largest float and maximum at the smallest, so the first value compared
@@ -31,12 +31,12 @@ class Bar {
         end = new Point(endX, endY);
 
         // Holds exactly two slots, filled by setEnds; both are null until it is called.
-        ends = new LabelContext[2];
+        ends = new SweepEvent[2];
 
         this.vertical = vertical;
     }
 
-    public void setEnds(LabelContext first, LabelContext second) {
+    public void setEnds(SweepEvent first, SweepEvent second) {
         ends[0] = first;
         ends[1] = second;
     }
@@ -47,12 +47,12 @@ class Bar {
     }
 
     /** Returns the first end set by {@link #setEnds}. */
-    public LabelContext getFirstEnd() {
+    public SweepEvent getFirstEnd() {
         return ends[0];
     }
 
     /** Returns the second end set by {@link #setEnds}. */
-    public LabelContext getSecondEnd() {
+    public SweepEvent getSecondEnd() {
         return ends[1];
     }
 
@@ -61,7 +61,7 @@ class Bar {
      * same as a horizontal bar.
      */
     public double getSpan() {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         double span;
         if (vertical) {
             span = end.x - start.x;
@@ -79,7 +79,7 @@ class Bar {
      * non-null, and the x difference otherwise.
      */
     public double getDepth() {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         double depth;
         if (vertical) {
             depth = end.y - start.y;
@@ -105,7 +105,7 @@ class Bar {
      * non-null.
      */
     public double getStartX() {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         double position;
         if (vertical) {
             position = start.x;
@@ -121,7 +121,7 @@ class Bar {
      * Follows the same rule as getStartX, reading the end point instead of the start point.
      */
     public double getEndX() {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         double position;
         if (vertical) {
             position = end.x;

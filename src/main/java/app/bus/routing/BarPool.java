@@ -72,7 +72,7 @@ class BarPool {
 
     /** Recycles the given node, recycling its remaining edges and nodes first. */
     public void recyclePoint(Node2 node) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
 
         // With a null mode switch, each loop removes only one edge or child node before freeing
         // this node.

@@ -33,8 +33,8 @@ class DataStoreFilter extends DefaultReader {
 	 * @param forObject data item that shall be mapped to the data.
 	 * @param data data value to be mapped to the specified item.
 	 */
-	public void put(RouteItem forObject, Object data) {
-		// Only RouteItem keys can be stored, while read accepts any object.
+	public void put(Bar forObject, Object data) {
+		// Only Bar keys can be stored, while read accepts any object.
 		store.put(forObject, data);
 	}
 }

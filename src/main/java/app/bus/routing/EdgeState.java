@@ -61,7 +61,7 @@ class EdgeState {
      * setters.
      */
     public void setSet(boolean value, boolean flag) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         // When the mode switch is null, a forward update also overwrites the backward value.
         if (flag) {
             forwardSet = value;
@@ -116,7 +116,7 @@ class EdgeState {
      * As in setSet, with a null mode switch, setting forward writes both directions.
      */
     public void setValues(boolean direction, Collection<Object> values) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         if (direction) {
             forwardValues = values;
             if (modeSwitch != null) {
@@ -127,7 +127,7 @@ class EdgeState {
     }
 
     public void setFlag(boolean direction, boolean flag) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         if (direction) {
             forwardFlag = flag;
             if (modeSwitch != null) {
@@ -138,7 +138,7 @@ class EdgeState {
     }
 
     public void setEnabled(boolean direction, boolean enabled) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         if (direction) {
             forwardEnabled = enabled;
             if (modeSwitch != null) {
@@ -149,7 +149,7 @@ class EdgeState {
     }
 
     public void setGuard(boolean direction, Guard guard) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         if (direction) {
             forwardGuard = guard;
             if (modeSwitch != null) {
@@ -176,9 +176,9 @@ class EdgeState {
         }
 
         if (direction) {
-            segments.forward().append(segment);
+            segments.addLast(segment);
         } else {
-            segments.backward().append(segment);
+            segments.addFirst(segment);
         }
     }
 
@@ -189,7 +189,7 @@ class EdgeState {
 
     /** Replaces the segments with those of the given iterator. */
     public void setSegments(SegmentIterator base) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         // Reuses the existing list after clearing it, so segments from earlier calls are dropped.
         if (segments == null) {
             segments = new Guard();

@@ -19,7 +19,7 @@ class ElbowRouter extends Router {
 
     @Override
     protected boolean prepare(Graph graph, Layouter application, Reader dataProvider) {
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
         // The route mode values are compared as bytes after narrowing, so only their low eight
         // bits take part.
         boolean local = (byte) ((RouterLayouter) application).getRouteMode().getValue() == (byte) RouteMode.PATH_AS_NEEDED.getValue();
@@ -98,7 +98,7 @@ class ElbowRouter extends Router {
     protected RoutingConfig createConfig(Reader dataProvider, Edge edge) {
         // The flag read from the edge goes to the base config as the layout-run value.
         RouterConfig ctx = new RouterConfig(dataProvider.readBoolean(edge));
-        String modeSwitch = BusScopeKt.getModeSwitch();
+        String modeSwitch = RoutingScope.token();
 
         Layouter primaryLayouter = layoutSource.getPrimaryLayouter();
 

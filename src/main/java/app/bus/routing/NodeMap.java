@@ -4,7 +4,7 @@ import app.graph2.DefaultReader;
 
 import java.util.HashMap;
 
-/** Maps label contexts to values. */
+/** Maps sweep events to values. */
 class NodeMap extends DefaultReader {
     /**
      * Raw map: values of any type may be stored, and an absent key reads as null.
@@ -22,7 +22,7 @@ class NodeMap extends DefaultReader {
         return values.get(key);
     }
 
-    public void put(LabelContext key, Object value) {
+    public void put(SweepEvent key, Object value) {
         values.put(key, value);
     }
 }

@@ -29,7 +29,6 @@ import app.util.CursorCollection;
 import app.util.EventArgs;
 import app.util.ItemEvent;
 import app.util.ObservableCollection;
-import app.util.PendingResult;
 import app.util.QueryIterable;
 import app.util.Symbol;
 import app.view.Anchor;
@@ -42,13 +41,15 @@ import app.view.Key;
 import app.view.KindHolder;
 import app.view.MouseButton;
 import app.view.Painter;
-import app.view.PainterCreator;
 import app.view.RenderContext;
 import app.view.RenderGroup;
 import app.view.Viewport;
 import app.view.ViewportLimiter;
 import app.view.VisualTemplates;
-import app.view.VisualUtil;
+import app.view.Brush;
+import app.view.Factory;
+import app.binding.StyleDescriptor;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * An input mode that shows handles on items that may be dragged by the user.
@@ -67,103 +68,103 @@ public class HandleInputMode implements InputMode {
     private boolean beginningDrag = false;
     private boolean endingDrag = false;
     private Point originLocation = new Point();
-    private State armedState;
-    private State draggingState;
-    private State preparedState;
+    private InputState armedState;
+    private InputState draggingState;
+    private InputState preparedState;
     private Point startLocation = new Point();
-    private PendingResult<Boolean> pendingResult;
+    private CompletableFuture<Boolean> pendingResult;
     private final ElementCollector collector = new ElementCollector(new HashSet<>());
     @Nonnull
     @Attributes(nullable = false, required = true)
     public static final Anchor HANDLE_DRAWING_DEFAULT_KEY = new Anchor(HandleInputMode.class, "HandleDrawingDefaultKey");
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_0_0 = new Anchor(HandleInputMode.class, Direction2.MOVE);
+    public static final Anchor KEY_0_0 = new Anchor(HandleInputMode.class, Constraint.MOVE);
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_0_1 = new Anchor(HandleInputMode.class, Direction2.RESIZE);
+    public static final Anchor KEY_0_1 = new Anchor(HandleInputMode.class, Constraint.RESIZE);
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_0_2 = new Anchor(HandleInputMode.class, Direction2.ROTATE);
+    public static final Anchor KEY_0_2 = new Anchor(HandleInputMode.class, Constraint.ROTATE);
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_0_3 = new Anchor(HandleInputMode.class, Direction2.SHEAR);
+    public static final Anchor KEY_0_3 = new Anchor(HandleInputMode.class, Constraint.SHEAR);
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_0_4 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE);
+    public static final Anchor KEY_0_4 = new Anchor(HandleInputMode.class, Constraint.INVISIBLE);
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_0_5 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE.or(Direction2.VARIANT1));
+    public static final Anchor KEY_0_5 = new Anchor(HandleInputMode.class, Constraint.INVISIBLE.combine(Constraint.VARIANT1));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_0_6 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE.or(Direction2.VARIANT2));
+    public static final Anchor KEY_0_6 = new Anchor(HandleInputMode.class, Constraint.INVISIBLE.combine(Constraint.VARIANT2));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_1_0 = new Anchor(HandleInputMode.class, Direction2.INVISIBLE.or(Direction2.VARIANT3));
+    public static final Anchor KEY_1_0 = new Anchor(HandleInputMode.class, Constraint.INVISIBLE.combine(Constraint.VARIANT3));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_1_1 = new Anchor(HandleInputMode.class, Direction2.DEFAULT.or(Direction2.VARIANT1));
+    public static final Anchor KEY_1_1 = new Anchor(HandleInputMode.class, Constraint.DEFAULT.combine(Constraint.VARIANT1));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_1_2 = new Anchor(HandleInputMode.class, Direction2.MOVE.or(Direction2.VARIANT1));
+    public static final Anchor KEY_1_2 = new Anchor(HandleInputMode.class, Constraint.MOVE.combine(Constraint.VARIANT1));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_1_3 = new Anchor(HandleInputMode.class, Direction2.RESIZE.or(Direction2.VARIANT1));
+    public static final Anchor KEY_1_3 = new Anchor(HandleInputMode.class, Constraint.RESIZE.combine(Constraint.VARIANT1));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_1_4 = new Anchor(HandleInputMode.class, Direction2.ROTATE.or(Direction2.VARIANT1));
+    public static final Anchor KEY_1_4 = new Anchor(HandleInputMode.class, Constraint.ROTATE.combine(Constraint.VARIANT1));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_1_5 = new Anchor(HandleInputMode.class, Direction2.SHEAR.or(Direction2.VARIANT1));
+    public static final Anchor KEY_1_5 = new Anchor(HandleInputMode.class, Constraint.SHEAR.combine(Constraint.VARIANT1));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_1_6 = new Anchor(HandleInputMode.class, Direction2.DEFAULT.or(Direction2.VARIANT2));
+    public static final Anchor KEY_1_6 = new Anchor(HandleInputMode.class, Constraint.DEFAULT.combine(Constraint.VARIANT2));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_2_0 = new Anchor(HandleInputMode.class, Direction2.MOVE.or(Direction2.VARIANT2));
+    public static final Anchor KEY_2_0 = new Anchor(HandleInputMode.class, Constraint.MOVE.combine(Constraint.VARIANT2));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_2_1 = new Anchor(HandleInputMode.class, Direction2.RESIZE.or(Direction2.VARIANT2));
+    public static final Anchor KEY_2_1 = new Anchor(HandleInputMode.class, Constraint.RESIZE.combine(Constraint.VARIANT2));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_2_2 = new Anchor(HandleInputMode.class, Direction2.ROTATE.or(Direction2.VARIANT2));
+    public static final Anchor KEY_2_2 = new Anchor(HandleInputMode.class, Constraint.ROTATE.combine(Constraint.VARIANT2));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_2_3 = new Anchor(HandleInputMode.class, Direction2.SHEAR.or(Direction2.VARIANT2));
+    public static final Anchor KEY_2_3 = new Anchor(HandleInputMode.class, Constraint.SHEAR.combine(Constraint.VARIANT2));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_2_4 = new Anchor(HandleInputMode.class, Direction2.DEFAULT.or(Direction2.VARIANT3));
+    public static final Anchor KEY_2_4 = new Anchor(HandleInputMode.class, Constraint.DEFAULT.combine(Constraint.VARIANT3));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_2_5 = new Anchor(HandleInputMode.class, Direction2.MOVE.or(Direction2.VARIANT3));
+    public static final Anchor KEY_2_5 = new Anchor(HandleInputMode.class, Constraint.MOVE.combine(Constraint.VARIANT3));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_2_6 = new Anchor(HandleInputMode.class, Direction2.RESIZE.or(Direction2.VARIANT3));
+    public static final Anchor KEY_2_6 = new Anchor(HandleInputMode.class, Constraint.RESIZE.combine(Constraint.VARIANT3));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_3_0 = new Anchor(HandleInputMode.class, Direction2.ROTATE.or(Direction2.VARIANT3));
+    public static final Anchor KEY_3_0 = new Anchor(HandleInputMode.class, Constraint.ROTATE.combine(Constraint.VARIANT3));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_3_1 = new Anchor(HandleInputMode.class, Direction2.SHEAR.or(Direction2.VARIANT3));
+    public static final Anchor KEY_3_1 = new Anchor(HandleInputMode.class, Constraint.SHEAR.combine(Constraint.VARIANT3));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_3_2 = new Anchor(HandleInputMode.class, Direction2.WARP);
+    public static final Anchor KEY_3_2 = new Anchor(HandleInputMode.class, Constraint.WARP);
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_3_3 = new Anchor(HandleInputMode.class, Direction2.WARP.or(Direction2.VARIANT1));
+    public static final Anchor KEY_3_3 = new Anchor(HandleInputMode.class, Constraint.WARP.combine(Constraint.VARIANT1));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_3_4 = new Anchor(HandleInputMode.class, Direction2.WARP.or(Direction2.VARIANT2));
+    public static final Anchor KEY_3_4 = new Anchor(HandleInputMode.class, Constraint.WARP.combine(Constraint.VARIANT2));
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public static final Anchor KEY_3_5 = new Anchor(HandleInputMode.class, Direction2.WARP.or(Direction2.VARIANT3));
-    private PredicateHolder disableSnappingPredicate;
-    private PredicateHolder enableSnappingPredicate;
-    private PredicateHolder pressPredicate;
-    private PredicateHolder dragPredicate;
-    private PredicateHolder cancelPredicate;
-    private PredicateHolder releasePredicate;
-    private PredicateHolder clickPredicate;
+    public static final Anchor KEY_3_5 = new Anchor(HandleInputMode.class, Constraint.WARP.combine(Constraint.VARIANT3));
+    private InputState2 disableSnappingPredicate;
+    private InputState2 enableSnappingPredicate;
+    private InputState2 pressPredicate;
+    private InputState2 dragPredicate;
+    private InputState2 cancelPredicate;
+    private InputState2 releasePredicate;
+    private InputState2 clickPredicate;
     static final Symbol HANDLE_ITEM_ADDED = Symbol.intern("com.yworks.yfiles.view.input.HandleInputMode#handles_ItemAdded(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Controls.Input.IHandle>");
     static final Symbol HANDLE_ITEM_REMOVED = Symbol.intern("com.yworks.yfiles.view.input.HandleInputMode#handles_ItemRemoved(java.lang.Object,com.yworks.yfiles.utils.ItemEventArgs)yWorks.Utils.ItemEventArgs<yWorks.Controls.Input.IHandle>");
     private boolean enabledFlag;
@@ -191,10 +192,10 @@ public class HandleInputMode implements InputMode {
     private boolean initialized;
     private ToolContext handleContext;
     private Handle activeHandle;
-    private PathFinder focusHandle;
+    private AbstractInputMode2 focusHandle;
     private boolean activeFlag;
     private ChangeListener.ListenerChain<QualifiedName> candidateListeners;
-    private PathFinder pathFinder;
+    private AbstractInputMode2 pathFinder;
     private boolean snappingDisabled;
     private HandleFactory factory;
     private Point pressLocation = new Point();
@@ -227,13 +228,13 @@ public class HandleInputMode implements InputMode {
     public final void setHandlesVisible(boolean value) {
         if (handlesVisible != value) {
             handlesVisible = value;
-            stateMachine.setHandlesVisible(handlesVisible);
+            stateMachine.setAutoRepaint(handlesVisible);
         }
     }
 
     @Override
     public boolean tryBegin() {
-        boolean stopped = stateMachine.tryStop();
+        boolean stopped = stateMachine.isStopped();
         if (stopped) {
             onDeactivate();
         }
@@ -242,7 +243,7 @@ public class HandleInputMode implements InputMode {
 
     @Override
     public void restart() {
-        stateMachine.cancel();
+        stateMachine.cancelAndReset();
     }
 
     @Attributes(nullable = false, required = true)
@@ -270,7 +271,7 @@ public class HandleInputMode implements InputMode {
 
     @Nullable
     protected final ConcurrencyController getCanvasComponent() {
-        return stateMachine.getController();
+        return stateMachine.getCanvas();
     }
 
     @Nonnull
@@ -309,26 +310,26 @@ public class HandleInputMode implements InputMode {
      * and gets the current handle visibility.
      */
     public HandleInputMode() {
-        setReleasePredicate(PredicateHolder.RELEASE);
-        setCancelPredicate(Predicates.anyOf(PredicateHolder.CANCEL, PredicateHolder.CANCEL_SECONDARY));
-        setDragPredicate(PredicateHolder.DRAG);
-        setPressPredicate(PredicateHolder.PRESS);
-        setEnableSnappingPredicate(PredicateHolder.ENABLE_SNAPPING);
-        setDisableSnappingPredicate(PredicateHolder.DISABLE_SNAPPING);
-        setClickPredicate(PredicateHolder.CLICK);
+        setReleasePredicate(InputMatchers.released());
+        setCancelPredicate(InputState2.anyOf(KeyMatchers.escapePressed(), InputMatchers.lostCapture()));
+        setDragPredicate(InputMatchers.dragged());
+        setPressPredicate(InputMatchers.pressed());
+        setEnableSnappingPredicate(KeyMatchers.controlReleased());
+        setDisableSnappingPredicate(KeyMatchers.controlPressed());
+        setClickPredicate(InputMatchers.clicked());
         setHandles(new ObservableCollection<Handle>());
         setEnabled(true);
         final StateMachineHelper stateMachine = new StateMachineHelper();
-        stateMachine.setHandlesVisible(this.isHandlesVisible());
+        stateMachine.setAutoRepaint(this.isHandlesVisible());
         this.stateMachine = stateMachine;
     }
 
     @Nonnull
-    public final PredicateHolder getDisableSnappingPredicate() {
+    public final InputState2 getDisableSnappingPredicate() {
         return disableSnappingPredicate;
     }
 
-    public final void setDisableSnappingPredicate(@Nonnull final PredicateHolder value) {
+    public final void setDisableSnappingPredicate(@Nonnull final InputState2 value) {
         this.disableSnappingPredicate = value;
     }
 
@@ -337,11 +338,11 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nonnull
-    public final PredicateHolder getEnableSnappingPredicate() {
+    public final InputState2 getEnableSnappingPredicate() {
         return enableSnappingPredicate;
     }
 
-    public final void setEnableSnappingPredicate(@Nonnull final PredicateHolder value) {
+    public final void setEnableSnappingPredicate(@Nonnull final InputState2 value) {
         this.enableSnappingPredicate = value;
     }
 
@@ -354,8 +355,8 @@ public class HandleInputMode implements InputMode {
      * end step is running. Otherwise the removal only repaints.
      */
     private void onHandleRemoved(final Object obj, final ItemEvent<Handle> eventArgs) {
-        if (eventArgs.getItem() == activeHandle && activeHandle != null && !beginningDrag && !endingDrag) {
-            this.cancel();
+        if (eventArgs.getValue() == activeHandle && activeHandle != null && !beginningDrag && !endingDrag) {
+            this.restart();
         }
         updateView();
     }
@@ -375,12 +376,12 @@ public class HandleInputMode implements InputMode {
 
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public final PredicateHolder getPressPredicate() {
+    public final InputState2 getPressPredicate() {
         return pressPredicate;
     }
 
     @Attributes(nullable = false, required = true)
-    public final void setPressPredicate(@Nonnull final PredicateHolder value) {
+    public final void setPressPredicate(@Nonnull final InputState2 value) {
         this.pressPredicate = value;
     }
 
@@ -390,12 +391,12 @@ public class HandleInputMode implements InputMode {
 
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public final PredicateHolder getDragPredicate() {
+    public final InputState2 getDragPredicate() {
         return dragPredicate;
     }
 
     @Attributes(nullable = false, required = true)
-    public final void setDragPredicate(@Nonnull final PredicateHolder value) {
+    public final void setDragPredicate(@Nonnull final InputState2 value) {
         this.dragPredicate = value;
     }
 
@@ -405,12 +406,12 @@ public class HandleInputMode implements InputMode {
 
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public final PredicateHolder getCancelPredicate() {
+    public final InputState2 getCancelPredicate() {
         return cancelPredicate;
     }
 
     @Attributes(nullable = false, required = true)
-    public final void setCancelPredicate(@Nonnull final PredicateHolder value) {
+    public final void setCancelPredicate(@Nonnull final InputState2 value) {
         this.cancelPredicate = value;
     }
 
@@ -420,12 +421,12 @@ public class HandleInputMode implements InputMode {
 
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public final PredicateHolder getReleasePredicate() {
+    public final InputState2 getReleasePredicate() {
         return releasePredicate;
     }
 
     @Attributes(nullable = false, required = true)
-    public final void setReleasePredicate(@Nonnull final PredicateHolder value) {
+    public final void setReleasePredicate(@Nonnull final InputState2 value) {
         this.releasePredicate = value;
     }
 
@@ -435,12 +436,12 @@ public class HandleInputMode implements InputMode {
 
     @Nonnull
     @Attributes(nullable = false, required = true)
-    public final PredicateHolder getClickPredicate() {
+    public final InputState2 getClickPredicate() {
         return clickPredicate;
     }
 
     @Attributes(nullable = false, required = true)
-    public final void setClickPredicate(@Nonnull final PredicateHolder value) {
+    public final void setClickPredicate(@Nonnull final InputState2 value) {
         this.clickPredicate = value;
     }
 
@@ -479,18 +480,18 @@ public class HandleInputMode implements InputMode {
         // from the same owner and symbol as the ones that were added.
         if (handles != value) {
             if (handles != null) {
-                handles.removeItemAddedListener(createHandleListener(this, HANDLE_ITEM_ADDED));
-                handles.removeItemRemovedListener(createHandleListener(this, HANDLE_ITEM_REMOVED));
+                handles.removeItemAddedHandler(createHandleListener(this, HANDLE_ITEM_ADDED));
+                handles.removeItemRemovedHandler(createHandleListener(this, HANDLE_ITEM_REMOVED));
             }
             handles = value;
             // The layer shows the new collection at once when the mode is installed.
             if (handleLayer != null) {
-                handleLayer.setUserObject(value);
+                handleLayer.setData(value);
                 updateView();
             }
             if (handles != null) {
-                handles.addItemAddedListener(createHandleListener(this, HANDLE_ITEM_ADDED));
-                handles.addItemRemovedListener(createHandleListener(this, HANDLE_ITEM_REMOVED));
+                handles.addItemAddedHandler(createHandleListener(this, HANDLE_ITEM_ADDED));
+                handles.addItemRemovedHandler(createHandleListener(this, HANDLE_ITEM_REMOVED));
             }
         }
     }
@@ -510,43 +511,44 @@ public class HandleInputMode implements InputMode {
      * armed, dragging and prepared fields are later used to drive transitions directly.
      */
     private void registerStates() {
-        final SnapSource2 stateGraph = stateMachine.getStateGraph();
-        this.armedState = stateGraph.createState(createStateListener(this, ARM));
-        stateGraph.getStartState().addEnterListener(createStateListener(this, DISARM));
+        final SnapSource2 stateGraph = stateMachine.getController();
+        this.armedState = stateGraph.createState();
+        this.armedState.addTouchListener(createStateListener(this, ARM));
+        stateGraph.getRoot().addTouchListener(createStateListener(this, DISARM));
         this.draggingState = stateGraph.createState();
-        final State draggingSnapDisabled = stateGraph.createState();
+        final InputState draggingSnapDisabled = stateGraph.createState();
         this.preparedState = stateGraph.createState();
-        final State dragEnded = stateGraph.createState();
-        this.armedState.setName("armed");
-        this.draggingState.setName("dragging");
-        this.preparedState.setName("prepared");
-        draggingSnapDisabled.setName("draggingSnapDisabled");
-        dragEnded.setName("dragEnded");
+        final InputState dragEnded = stateGraph.createState();
+        this.armedState.setValue("armed");
+        this.draggingState.setValue("dragging");
+        this.preparedState.setValue("prepared");
+        draggingSnapDisabled.setValue("draggingSnapDisabled");
+        dragEnded.setValue("dragEnded");
 
-        stateGraph.addTransition(stateGraph.getStartState(),
-                stateGraph.getStartState(),
-                stateMachine.getDeactivatedPredicate(),
+        stateGraph.addTransition(stateGraph.getRoot(),
+                stateGraph.getRoot(),
+                stateMachine.getDeactivatedMatcher(),
                 createModeListener(this, DEACTIVATE));
 
         // This enters armed on activation only when a handle is already under the pointer. The
         // next transition repeats the activation without hovering and stays in start.
-        stateGraph.addTransition(stateGraph.getStartState(),
+        stateGraph.addTransition(stateGraph.getRoot(),
                 armedState,
-                Predicates.allOf(stateMachine.getActivatedPredicate(), createPredicate(this, IS_HOVERING)),
+                InputState2.allOf(stateMachine.getActivatedMatcher(), createPredicate(this, IS_HOVERING)),
                 createModeListener(this, ACTIVATE));
 
-        stateGraph.addTransition(stateGraph.getStartState(),
-                stateGraph.getStartState(),
-                stateMachine.getActivatedPredicate(),
+        stateGraph.addTransition(stateGraph.getRoot(),
+                stateGraph.getRoot(),
+                stateMachine.getActivatedMatcher(),
                 createModeListener(this, ACTIVATE));
 
-        stateGraph.addTransition(stateGraph.getStartState(), armedState, createPredicate(this, IS_HOVERING));
+        stateGraph.addTransition(stateGraph.getRoot(), armedState, createPredicate(this, IS_HOVERING));
 
         // A press arms a drag only if it matches the press predicate and a handle lies under the
         // pointer. The hover test also fixes which handle will be dragged.
         stateGraph.addTransition(armedState,
                 preparedState,
-                new PredicateHolder() {
+                new InputState2() {
                     @Override
                     public boolean matches(final Object input, final EventArgs eventArgs) {
                         return testPress(input, eventArgs) && updateHandleAt(input, eventArgs);
@@ -564,13 +566,13 @@ public class HandleInputMode implements InputMode {
         stateGraph.addTransition(armedState, armedState, createMutexPredicate(stateMachine, IS_MUTEX_LOST));
 
         // This is the unconditional exit from armed back to start.
-        stateGraph.addTransition(armedState, stateGraph.getStartState(), PredicateHolder.ALWAYS);
+        stateGraph.addTransition(armedState, stateGraph.getRoot(), InputState2.anyEvent);
 
         // A cancel after the press only gives back the mutex. The drag never began, so no drag
         // cancel events are raised.
         stateGraph.addTransition(preparedState,
-                stateGraph.getStartState(),
-                stateMachine.getCanceledPredicate(),
+                stateGraph.getRoot(),
+                stateMachine.getCancelMatcher(),
                 createModeListener(this, ON_RELEASE_AFTER_PRESS));
 
         stateGraph.addTransition(preparedState,
@@ -584,7 +586,7 @@ public class HandleInputMode implements InputMode {
                 createModeListener(this, ON_RELEASE_AFTER_PRESS));
 
         stateGraph.addTransition(preparedState,
-                stateGraph.getStartState(),
+                stateGraph.getRoot(),
                 createPredicate(this, IS_VALID_CANCEL),
                 createModeListener(this, ON_RELEASE_AFTER_PRESS));
 
@@ -601,13 +603,13 @@ public class HandleInputMode implements InputMode {
                 createModeListener(this, ON_DRAG));
 
         stateGraph.addTransition(draggingState,
-                stateGraph.getStartState(),
+                stateGraph.getRoot(),
                 createPredicate(this, IS_VALID_CANCEL),
                 createModeListener(this, CANCEL_DRAG));
 
         stateGraph.addTransition(draggingState,
-                stateGraph.getStartState(),
-                stateMachine.getCanceledPredicate(),
+                stateGraph.getRoot(),
+                stateMachine.getCancelMatcher(),
                 createModeListener(this, CANCEL_DRAG));
 
         // Release goes to a transient state. From there the empty event sent by endDragAndContinue
@@ -619,7 +621,7 @@ public class HandleInputMode implements InputMode {
 
         stateGraph.addTransition(dragEnded, armedState, createPredicate(this, IS_HOVERING));
 
-        stateGraph.addTransition(dragEnded, stateGraph.getStartState(), PredicateHolder.ALWAYS);
+        stateGraph.addTransition(dragEnded, stateGraph.getRoot(), InputState2.anyEvent);
 
         stateGraph.addTransition(draggingSnapDisabled,
                 draggingState,
@@ -632,13 +634,13 @@ public class HandleInputMode implements InputMode {
                 createModeListener(this, ON_DRAG));
 
         stateGraph.addTransition(draggingSnapDisabled,
-                stateGraph.getStartState(),
+                stateGraph.getRoot(),
                 createPredicate(this, IS_VALID_CANCEL),
                 createModeListener(this, CANCEL_DRAG));
 
         stateGraph.addTransition(draggingSnapDisabled,
-                stateGraph.getStartState(),
-                stateMachine.getCanceledPredicate(),
+                stateGraph.getRoot(),
+                stateMachine.getCancelMatcher(),
                 createModeListener(this, CANCEL_DRAG));
 
         stateGraph.addTransition(draggingSnapDisabled,
@@ -651,10 +653,10 @@ public class HandleInputMode implements InputMode {
      * DISARM runs on entering the start state and ARM on entering armed. Any other symbol throws
      * IllegalArgumentException.
      */
-    static KeyConstants.Binding createStateListener(final HandleInputMode owner, final Symbol tmpSymbol) {
-        return new KeyConstants.Binding(owner, tmpSymbol, new KeyConstants() {
+    static PairListener.Multicast createStateListener(final HandleInputMode owner, final Symbol tmpSymbol) {
+        return new PairListener.Multicast(owner, tmpSymbol, new PairListener() {
             @Override
-            public void onTransition(final State sourceState, final State targetState) {
+            public void accept(final InputState sourceState, final InputState targetState) {
                 if (tmpSymbol == DISARM) {
                     owner.onDisarmed(sourceState, targetState);
                     return;
@@ -672,10 +674,10 @@ public class HandleInputMode implements InputMode {
      * This routes a transition to the matching private handler by symbol identity. An unlisted
      * symbol throws IllegalArgumentException.
      */
-    static TransitionHandler.Binding createModeListener(final HandleInputMode owner, final Symbol tmpSymbol) {
-        return new TransitionHandler.Binding(owner, tmpSymbol, new TransitionHandler() {
+    static SequenceListener.SequenceListenerMulticast createModeListener(final HandleInputMode owner, final Symbol tmpSymbol) {
+        return new SequenceListener.SequenceListenerMulticast(owner, tmpSymbol, new SequenceListener() {
             @Override
-            public void dispatch(final SnapArgs transition) {
+            public void onEvent(final SnapArgs transition) {
                 if (tmpSymbol == ON_REENABLE_SNAPPING) {
                     owner.onReenableSnapping(transition);
                     return;
@@ -729,8 +731,8 @@ public class HandleInputMode implements InputMode {
      * Every predicate defers to the current user predicate when it is called. Replacing a
      * predicate after the states are registered still takes effect.
      */
-    static PredicateHolder createPredicate(final HandleInputMode owner, final Symbol tmpSymbol) {
-        return new PredicateHolder() {
+    static InputState2 createPredicate(final HandleInputMode owner, final Symbol tmpSymbol) {
+        return new InputState2() {
             @Override
             public boolean matches(final Object input, final EventArgs eventArgs) {
                 if (tmpSymbol == IS_VALID_ENABLE_SNAPPING) {
@@ -761,8 +763,8 @@ public class HandleInputMode implements InputMode {
         };
     }
 
-    static PredicateHolder createMutexPredicate(final StateMachineHelper owner, final Symbol tmpSymbol) {
-        return new PredicateHolder() {
+    static InputState2 createMutexPredicate(final StateMachineHelper owner, final Symbol tmpSymbol) {
+        return new InputState2() {
             @Override
             public boolean matches(final Object input, final EventArgs eventArgs) {
                 if (tmpSymbol == IS_MUTEX_LOST) {
@@ -788,23 +790,23 @@ public class HandleInputMode implements InputMode {
             // buttons.
             final int clickCount = eventArgs != null ? eventArgs.getClickCount() : 1;
             final Point location = canvas.getLastEventLocation();
-            final HandleEvent eventArgs2 = new HandleEvent(handleContext, location, key, buttons, clickCount);
-            onHandleEvent(handleContext, eventArgs2, currentHandle);
+            final HitEvent eventArgs2 = new HitEvent(handleContext, location, key, buttons, clickCount);
+            onHitEvent(handleContext, eventArgs2, currentHandle);
             onHandleClicked(eventArgs2);
             getCanvasComponent().setCursor(currentHandle.getCursor());
             // The click may have moved or removed handles. If none is under the pointer any more,
             // the graph is forced back to start.
             final boolean hovering = updateHandleAt(getCanvas(), getCanvas().getLastEventArgs());
             if (!hovering) {
-                final SnapSource2 stateGraph = stateMachine.getStateGraph();
-                stateGraph.runTransition(stateGraph.getTransition(stateGraph.getCurrentState(), stateGraph.getStartState()));
+                final SnapSource2 stateGraph = stateMachine.getController();
+                stateGraph.runTransition(stateGraph.getTransition(stateGraph.getCurrent(), stateGraph.getRoot()));
             }
             updateView();
         }
     }
 
-    protected void onHandleEvent(@Nonnull final ToolContext context, @Nonnull final HandleEvent eventArgs, @Nonnull final Handle handle) {
-        handle.handleClick(eventArgs);
+    protected void onHitEvent(@Nonnull final ToolContext context, @Nonnull final HitEvent eventArgs, @Nonnull final Handle handle) {
+        handle.handleHit(eventArgs);
     }
 
     /**
@@ -812,7 +814,7 @@ public class HandleInputMode implements InputMode {
      */
     private void endDragAndContinue(final SnapArgs args) {
         endDrag(args);
-        stateMachine.dispatch(this, EventArgs.EMPTY);
+        stateMachine.dispatchEvent(this, EventArgs.EMPTY);
     }
 
     private void activate(final SnapArgs args) {
@@ -846,7 +848,7 @@ public class HandleInputMode implements InputMode {
      * may therefore fire even when no drag was running.
      */
     final void resetState() {
-        this.cancel();
+        this.restart();
         this.cancelDrag(null);
     }
 
@@ -859,7 +861,7 @@ public class HandleInputMode implements InputMode {
         onDragCanceling(context);
         final Handle handle = activeHandle;
         if (handle != null) {
-            handle.cancelDrag(handleContext, startLocation);
+            handle.attachBounds(handleContext, startLocation);
             updateView();
         }
         if (pathFinder != null) {
@@ -867,7 +869,7 @@ public class HandleInputMode implements InputMode {
             pathFinder = null;
         }
         this.setActiveFlag(false);
-        this.stateMachine.releaseMutex();
+        this.stateMachine.getCanvas().unlock();
         if (pendingResult != null) {
             pendingResult.complete(false);
             pendingResult = null;
@@ -888,7 +890,7 @@ public class HandleInputMode implements InputMode {
         // the next paint.
         factory = null;
         if (context.getCanvas() != null) {
-            handleLayer = context.getCanvas().getInputModeGroup().addChild(handles, new HandleListener(this));
+            handleLayer = context.getCanvas().getInputModeGroup().addObject(handles, new HandleListener(this));
         }
         if (handleLayer != null) {
             // The layer follows the enabled state of the state machine, as setEnabledFlag keeps
@@ -899,15 +901,15 @@ public class HandleInputMode implements InputMode {
             initialized = true;
             registerStates();
         }
-        stateMachine.install(context, controller);
+        stateMachine.attach(context, controller);
     }
 
     @Override
     public void detach(final ToolContext context) {
         // The state machine is detached before the layer is removed and the context is cleared.
-        stateMachine.uninstall(context);
+        stateMachine.detach(context);
         if (handleLayer != null) {
-            handleLayer.remove();
+            handleLayer.removeFromTree();
             handleLayer = null;
         }
         toolContext = null;
@@ -917,39 +919,39 @@ public class HandleInputMode implements InputMode {
     public CompletionStage<Boolean> activateHandle(@Nonnull final Handle handle) {
         // The graph is updated before its current state is read, so the checks below see the state
         // it settles on.
-        final SnapSource2 mainGraph = stateMachine.getStateGraph();
+        final SnapSource2 mainGraph = stateMachine.getController();
         mainGraph.update();
-        stateMachine.requestMutex();
+        stateMachine.getCanvas().lock();
         final Point location = stateMachine.getLastLocation();
-        State mainState = mainGraph.getCurrentState();
+        InputState mainState = mainGraph.getCurrent();
         // The method steps through the graph from wherever it stands: start to armed, armed to
         // prepared, prepared to dragging. A state that is already past a step skips it.
-        if (mainState == mainGraph.getStartState()) {
+        if (mainState == mainGraph.getRoot()) {
             // currentHandle is set before and after each transition because the transition's hover
             // test and listeners can replace it with whatever lies under the pointer.
             currentHandle = handle;
             // Moving the last location onto the handle makes hit tests during arming and pressing
             // find this handle. Before the drag step, the saved pointer location is restored, so
             // the drag is measured from the real pointer.
-            stateMachine.setLastLocation(PointUtils.toPoint(handle.getLocation()));
+            stateMachine.setLastLocation(PointUtils.toPoint(handle.getLayout()));
             mainGraph.runTransition(mainGraph.getTransition(mainState, armedState));
             currentHandle = handle;
         }
-        mainState = mainGraph.getCurrentState();
+        mainState = mainGraph.getCurrent();
         if (mainState == armedState) {
             currentHandle = handle;
-            stateMachine.setLastLocation(PointUtils.toPoint(handle.getLocation()));
+            stateMachine.setLastLocation(PointUtils.toPoint(handle.getLayout()));
             mainGraph.runTransition(mainGraph.getTransition(mainState, preparedState));
             currentHandle = handle;
         }
-        mainState = mainGraph.getCurrentState();
+        mainState = mainGraph.getCurrent();
         if (mainState == preparedState) {
             currentHandle = handle;
             stateMachine.setLastLocation(location);
             mainGraph.runTransition(mainGraph.getTransition(mainState, draggingState));
             currentHandle = handle;
         }
-        mainState = mainGraph.getCurrentState();
+        mainState = mainGraph.getCurrent();
         if (mainState == draggingState) {
             currentHandle = handle;
         }
@@ -958,8 +960,8 @@ public class HandleInputMode implements InputMode {
         if (pendingResult != null) {
             pendingResult.complete(false);
         }
-        pendingResult = new PendingResult<Boolean>();
-        return pendingResult.getStage();
+        pendingResult = new CompletableFuture<Boolean>();
+        return pendingResult;
     }
 
     private boolean updateHandleAt(@Nonnull final Object input, @Nonnull final EventArgs eventArgs) {
@@ -980,7 +982,7 @@ public class HandleInputMode implements InputMode {
         return false;
     }
 
-    private void onArmed(final State sourceState, final State targetState) {
+    private void onArmed(final InputState sourceState, final InputState targetState) {
         snappingDisabled = false;
         applyHandleCursor(currentHandle);
     }
@@ -991,7 +993,7 @@ public class HandleInputMode implements InputMode {
         }
     }
 
-    private void onDisarmed(final State sourceState, final State targetState) {
+    private void onDisarmed(final InputState sourceState, final InputState targetState) {
         clearCursor();
     }
 
@@ -1000,11 +1002,11 @@ public class HandleInputMode implements InputMode {
     }
 
     @Nullable
-    public final PathFinder getFocusHandle() {
+    public final AbstractInputMode2 getFocusHandle() {
         return focusHandle;
     }
 
-    public final void setFocusHandle(@Nullable final PathFinder value) {
+    public final void setFocusHandle(@Nullable final AbstractInputMode2 value) {
         this.focusHandle = value;
     }
 
@@ -1019,10 +1021,10 @@ public class HandleInputMode implements InputMode {
     /**
      * An explicitly set snapper wins over one from the context. A disabled snapper counts as none.
      */
-    private PathFinder resolvePathFinder() {
-        PathFinder finder = getFocusHandle();
+    private AbstractInputMode2 resolveAbstractInputMode2() {
+        AbstractInputMode2 finder = getFocusHandle();
         if (finder == null && getContext() != null) {
-            finder = getContext().lookup(PathFinder.class);
+            finder = getContext().lookup(AbstractInputMode2.class);
         }
         return finder != null && finder.isEnabled() ? finder : null;
     }
@@ -1032,19 +1034,19 @@ public class HandleInputMode implements InputMode {
      */
     private void onValidPress(final SnapArgs args) {
         if (isEnabled()) {
-            stateMachine.requestMutex();
+            stateMachine.getCanvas().lock();
         }
         pressLocation = stateMachine.getLastLocation();
     }
 
     private void onReleaseAfterPress(final SnapArgs args) {
-        if (stateMachine.hasMutex()) {
-            stateMachine.releaseMutex();
+        if (stateMachine.getCanvas().isLocked()) {
+            stateMachine.getCanvas().unlock();
         }
     }
 
     private void beginDrag(final SnapArgs args) {
-        final boolean flag = Flags2.isSecondary();
+        final boolean flag = FeatureFlags.isSecondarySet();
         // This guards handle removal during setup. onHandleRemoved ignores the active handle while
         // the flag is set and only refreshes the view.
         beginningDrag = true;
@@ -1054,12 +1056,12 @@ public class HandleInputMode implements InputMode {
             updateHandleAt(getCanvas(), getCanvas().getLastEventArgs());
         }
         if (!isEnabled()) {
-            stateMachine.requestMutex();
+            stateMachine.getCanvas().lock();
         }
         if (currentHandle != null) {
             // A snapper is resolved only when there is a handle to drag. Otherwise pathFinder
             // keeps any earlier value.
-            pathFinder = resolvePathFinder();
+            pathFinder = resolveAbstractInputMode2();
         }
         handleContext = getOwnerContext();
         final ContextHolder context = getContextHolder();
@@ -1070,20 +1072,20 @@ public class HandleInputMode implements InputMode {
             // onDrag therefore already shows the movement made before the drag threshold was
             // passed.
             startLocation = pressLocation;
-            originLocation = PointUtils.toPoint(activeHandle.getLocation());
+            originLocation = PointUtils.toPoint(activeHandle.getLayout());
             if (pathFinder != null) {
                 // The snapper is set up with the handle's origin before the handle itself
                 // initializes, and it learns of the finished setup only after the started
                 // listeners have run.
-                pathFinder.initializeDrag(handleContext, originLocation);
+                pathFinder.initialize(handleContext, originLocation);
             }
-            activeHandle.initializeDrag(handleContext);
+            activeHandle.attach(handleContext);
             getCanvasComponent().setCursor(activeHandle.getCursor());
             this.setActiveFlag(true);
             onDragStarted(context);
 
             if (pathFinder != null) {
-                pathFinder.dragInitialized();
+                pathFinder.activate();
                 // When flag is set, the active state and the started event are raised a second
                 // time, after the snapper is initialized.
                 if (flag) {
@@ -1112,9 +1114,9 @@ public class HandleInputMode implements InputMode {
 
         final ToolContext ctx = ToolContext.createChildWithOptions(this,
                 getContext(),
-                new Lookup() {
+                new StyleDescriptor() {
                     @Override
-                    public Object lookup(final Object item, final Class type) {
+                    public Object resolve(final Object item, final Class type) {
                         // Only ItemVisitor lookups are answered here, with the shared collector.
                         // Every other type falls through to the parent context.
                         return type == ItemVisitor.class ? collector : null;
@@ -1139,17 +1141,17 @@ public class HandleInputMode implements InputMode {
             final Point location = Point.add(originLocation, offset);
 
             // Without a snapper the raw location is used unchanged, with no side attached.
-            SnapLocation estimate = new SnapLocation(location, Side.NONE);
+            SnapLocation estimate = new SnapLocation(location, SnapType.NOT_SNAPPED);
 
             if (pathFinder != null) {
                 // The snapper may replace the raw location. Its result goes to the handle, while
                 // the raw location is still passed to dragged() together with the estimate.
-                estimate = pathFinder.snap(location, snappingDisabled);
+                estimate = pathFinder.getSnapResult(location, snappingDisabled);
             }
 
-            handle.handleMove(handleContext, originLocation, estimate.getLocation());
+            handle.updateBounds(handleContext, originLocation, estimate.getLocation());
             if (pathFinder != null) {
-                pathFinder.dragged(location, estimate);
+                pathFinder.updateItems(location, estimate);
             }
             getCanvasComponent().setCursor(handle.getCursor());
         }
@@ -1184,17 +1186,17 @@ public class HandleInputMode implements InputMode {
             if (pathFinder != null) {
                 // finishDrag gives the last snapped location. The snapper is then dropped, so a
                 // later cancel does not call cancel on it.
-                final SnapLocation estimate = pathFinder.finishDrag(location, snappingDisabled);
+                final SnapLocation estimate = pathFinder.finishSnapping(location, snappingDisabled);
                 location = estimate.getLocation();
                 pathFinder = null;
             }
 
-            handle.dragFinished(handleContext, originLocation, location);
+            handle.transformBounds(handleContext, originLocation, location);
             getCanvasComponent().setCursor(handle.getCursor());
             endingDrag = false;
         }
         setActiveFlag(false);
-        stateMachine.releaseMutex();
+        stateMachine.getCanvas().unlock();
         if (pendingResult != null) {
             // This completes a stage returned by activateHandle with true. cancelDrag completes it
             // with false instead.
@@ -1256,7 +1258,7 @@ public class HandleInputMode implements InputMode {
     @Nullable
     protected Handle findNearestHandle(@Nonnull final Point p) {
         double minDistance = Double.MAX_VALUE;
-        boolean z = Flags2.isPrimary();
+        boolean z = FeatureFlags.isLoopEnabled();
         Handle discoveredHandle = null;
 
         final Point transformed = getCanvas().worldToIntermediateCoordinates(p);
@@ -1288,7 +1290,7 @@ public class HandleInputMode implements InputMode {
 
     @Nonnull
     private Point computeHandleOffset(final Handle handle, @Nonnull final Point p, final boolean addLineWidth) {
-        Point origin = PointUtils.toPoint(handle.getLocation());
+        Point origin = PointUtils.toPoint(handle.getLayout());
         origin = getCanvas().toViewCoordinates(origin);
         Point offset = computeOffset(handle, addLineWidth);
         origin = Point.add(origin, offset);
@@ -1302,25 +1304,25 @@ public class HandleInputMode implements InputMode {
         // and south use width minus 1, so the box is asymmetric by one pixel. For example, NORTH
         // plus EAST with width 3 gives an offset of (2, -3).
         final double width = addLineWidth ? getCanvas().getHitTestRadius() + 3.0 : 3.0;
-        final Direction2 direction = handle.getType().and(Direction2.DIRECTION_MASK);
+        final Constraint direction = handle.getCursorItem().and(Constraint.DIRECTION_MASK);
         double outcomeX = 0;
         double outcomeY = 0;
 
         // Each direction bit is tested on its own, so opposite bits such as north and south both
         // apply and partly cancel. With width 3 that gives y = -3 + 2 = -1.
-        if (Direction2.NORTH.equals(direction.and(Direction2.NORTH))) {
+        if (Constraint.NORTH.equals(direction.and(Constraint.NORTH))) {
             outcomeY -= width;
         }
 
-        if (Direction2.EAST.equals(direction.and(Direction2.EAST))) {
+        if (Constraint.EAST.equals(direction.and(Constraint.EAST))) {
             outcomeX += width - 1;
         }
 
-        if (Direction2.SOUTH.equals(direction.and(Direction2.SOUTH))) {
+        if (Constraint.SOUTH.equals(direction.and(Constraint.SOUTH))) {
             outcomeY += width - 1;
         }
 
-        if (Direction2.WEST.equals(direction.and(Direction2.WEST))) {
+        if (Constraint.WEST.equals(direction.and(Constraint.WEST))) {
             outcomeX -= width;
         }
 
@@ -1328,7 +1330,7 @@ public class HandleInputMode implements InputMode {
     }
 
     public final void addHandleCandidatesListener(@Nonnull final ChangeListener<QualifiedName> value) {
-        this.candidateListeners = ArrayUtil.combine(this.candidateListeners, ChangeListener.ListenerChain.of(value));
+        this.candidateListeners = ArrayUtil.add(this.candidateListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeHandleCandidatesListener(@Nonnull final ChangeListener<QualifiedName> value) {
@@ -1337,23 +1339,23 @@ public class HandleInputMode implements InputMode {
 
     protected void fireHandleCandidates(@Nonnull final QualifiedName n) {
         if (candidateListeners != null) {
-            candidateListeners.invoke(this, n);
+            candidateListeners.onChanged(this, n);
         }
     }
 
     @Nonnull
     public final Handle createHandle(@Nonnull final Interactive handleLocation, @Nullable final Cursor cursor) {
-        return createHandle(handleLocation, cursor, Direction2.DEFAULT);
+        return createHandle(handleLocation, cursor, Constraint.DEFAULT);
     }
 
     @Nonnull
     public final Handle createHandle(@Nonnull final Interactive handleLocation) {
-        return createHandle(handleLocation, (Cursor) null, Direction2.DEFAULT);
+        return createHandle(handleLocation, (Cursor) null, Constraint.DEFAULT);
     }
 
     @Nonnull
-    public final Handle createHandle(@Nonnull final Interactive handleLocation, @Nullable final Cursor cursor, @Nonnull final Direction2 kind) {
-        final HandleImpl handle = new HandleImpl(handleLocation, kind, cursor);
+    public final Handle createHandle(@Nonnull final Interactive handleLocation, @Nullable final Cursor cursor, @Nonnull final Constraint kind) {
+        final Handle handle = new app.binding.SnapDragHandler<Object>(cursor, handleLocation, kind, null);
         addHandle(handle);
         return handle;
     }
@@ -1377,7 +1379,7 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> dragFinishingListeners;
 
     public final void addDragFinishingListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        dragFinishingListeners = ArrayUtil.combine(dragFinishingListeners, ChangeListener.ListenerChain.of(value));
+        dragFinishingListeners = ArrayUtil.add(dragFinishingListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDragFinishingListener(@Nonnull final ChangeListener<ContextHolder> value) {
@@ -1387,7 +1389,7 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> dragFinishedListeners;
 
     public final void addDragFinishedListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        dragFinishedListeners = ArrayUtil.combine(dragFinishedListeners, ChangeListener.ListenerChain.of(value));
+        dragFinishedListeners = ArrayUtil.add(dragFinishedListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDragFinishedListener(@Nonnull final ChangeListener<ContextHolder> value) {
@@ -1397,7 +1399,7 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> dragStartingListeners;
 
     public final void addDragStartingListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        dragStartingListeners = ArrayUtil.combine(dragStartingListeners, ChangeListener.ListenerChain.of(value));
+        dragStartingListeners = ArrayUtil.add(dragStartingListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDragStartingListener(@Nonnull final ChangeListener<ContextHolder> value) {
@@ -1407,7 +1409,7 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> dragStartedListeners;
 
     public final void addDragStartedListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        dragStartedListeners = ArrayUtil.combine(dragStartedListeners, ChangeListener.ListenerChain.of(value));
+        dragStartedListeners = ArrayUtil.add(dragStartedListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDragStartedListener(@Nonnull final ChangeListener<ContextHolder> value) {
@@ -1417,7 +1419,7 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> draggingListeners;
 
     public final void addDraggingListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        draggingListeners = ArrayUtil.combine(draggingListeners, ChangeListener.ListenerChain.of(value));
+        draggingListeners = ArrayUtil.add(draggingListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDraggingListener(@Nonnull final ChangeListener<ContextHolder> value) {
@@ -1427,7 +1429,7 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> draggedListeners;
 
     public final void addDraggedListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        draggedListeners = ArrayUtil.combine(draggedListeners, ChangeListener.ListenerChain.of(value));
+        draggedListeners = ArrayUtil.add(draggedListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDraggedListener(@Nonnull final ChangeListener<ContextHolder> value) {
@@ -1437,7 +1439,7 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> dragCanceledListeners;
 
     public final void addDragCanceledListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        dragCanceledListeners = ArrayUtil.combine(dragCanceledListeners, ChangeListener.ListenerChain.of(value));
+        dragCanceledListeners = ArrayUtil.add(dragCanceledListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDragCanceledListener(@Nonnull final ChangeListener<ContextHolder> value) {
@@ -1447,74 +1449,74 @@ public class HandleInputMode implements InputMode {
     private ChangeListener.ListenerChain<ContextHolder> dragCancelingListeners;
 
     public final void addDragCancelingListener(@Nonnull final ChangeListener<ContextHolder> value) {
-        dragCancelingListeners = ArrayUtil.combine(dragCancelingListeners, ChangeListener.ListenerChain.of(value));
+        dragCancelingListeners = ArrayUtil.add(dragCancelingListeners, ChangeListener.ListenerChain.of(value));
     }
 
     public final void removeDragCancelingListener(@Nonnull final ChangeListener<ContextHolder> value) {
         dragCancelingListeners = ArrayUtil.remove(dragCancelingListeners, ChangeListener.ListenerChain.of(value));
     }
 
-    private ChangeListener.ListenerChain<HandleEvent> handleClickedListeners;
+    private ChangeListener.ListenerChain<HitEvent> handleClickedListeners;
 
-    public final void addHandleClickedListener(@Nonnull final ChangeListener<HandleEvent> value) {
-        handleClickedListeners = ArrayUtil.combine(this.handleClickedListeners, ChangeListener.ListenerChain.of(value));
+    public final void addHandleClickedListener(@Nonnull final ChangeListener<HitEvent> value) {
+        handleClickedListeners = ArrayUtil.add(this.handleClickedListeners, ChangeListener.ListenerChain.of(value));
     }
 
-    public final void removeHandleClickedListener(@Nonnull final ChangeListener<HandleEvent> value) {
+    public final void removeHandleClickedListener(@Nonnull final ChangeListener<HitEvent> value) {
         handleClickedListeners = ArrayUtil.remove(this.handleClickedListeners, ChangeListener.ListenerChain.of(value));
     }
 
     protected void onDragStarting(@Nonnull final ContextHolder context) {
         if (dragStartingListeners != null) {
-            dragStartingListeners.invoke(this, context);
+            dragStartingListeners.onChanged(this, context);
         }
     }
 
     protected void onDragStarted(@Nonnull final ContextHolder context) {
         if (dragStartedListeners != null) {
-            dragStartedListeners.invoke(this, context);
+            dragStartedListeners.onChanged(this, context);
         }
     }
 
     protected void onDragging(@Nonnull final ContextHolder context) {
         if (draggingListeners != null) {
-            draggingListeners.invoke(this, context);
+            draggingListeners.onChanged(this, context);
         }
     }
 
     protected void onDragged(@Nonnull final ContextHolder context) {
         if (draggedListeners != null) {
-            draggedListeners.invoke(this, context);
+            draggedListeners.onChanged(this, context);
         }
     }
 
     protected void onDragFinished(@Nonnull final ContextHolder context) {
         if (dragFinishedListeners != null) {
-            dragFinishedListeners.invoke(this, context);
+            dragFinishedListeners.onChanged(this, context);
         }
     }
 
     protected void onDragFinishing(@Nonnull final ContextHolder context) {
         if (dragFinishingListeners != null) {
-            dragFinishingListeners.invoke(this, context);
+            dragFinishingListeners.onChanged(this, context);
         }
     }
 
     protected void onDragCanceled(@Nonnull final ContextHolder context) {
         if (dragCanceledListeners != null) {
-            dragCanceledListeners.invoke(this, context);
+            dragCanceledListeners.onChanged(this, context);
         }
     }
 
     protected void onDragCanceling(@Nonnull final ContextHolder context) {
         if (dragCancelingListeners != null) {
-            dragCancelingListeners.invoke(this, context);
+            dragCancelingListeners.onChanged(this, context);
         }
     }
 
-    protected void onHandleClicked(@Nonnull final HandleEvent eventArgs) {
+    protected void onHandleClicked(@Nonnull final HitEvent eventArgs) {
         if (handleClickedListeners != null) {
-            handleClickedListeners.invoke(this, eventArgs);
+            handleClickedListeners.onChanged(this, eventArgs);
         }
     }
 
@@ -1538,7 +1540,7 @@ public class HandleInputMode implements InputMode {
         }
 
         final void update(final RenderContext context, final Collection<Handle> handles, final HandleInputMode owner) {
-            boolean z = Flags2.isPrimary();
+            boolean z = FeatureFlags.isLoopEnabled();
             // The handle drawings use intermediate coordinates when handles are enabled and view
             // coordinates otherwise. setTransform runs only on a change of reference.
             final AffineTransform t = owner.isHandlesEnabled() ? context.getIntermediateTransform() : context.getViewTransform();
@@ -1584,7 +1586,7 @@ public class HandleInputMode implements InputMode {
 
             // With more handles than slots, every existing slot is refreshed first. The same
             // cursor then continues to create slots for the remaining handles.
-            final Cursor2 cursor = CollectionUtils.createCursor(handleList);
+            final Cursor2 cursor = CollectionUtils.cursorOf(handleList);
             slotIndex = 0;
             while (true) {
                 if (slotIndex < slotCount) {
@@ -1610,20 +1612,20 @@ public class HandleInputMode implements InputMode {
         }
 
         private static class HandleSlot {
-            private Direction2 kind = Direction2.INVISIBLE;
+            private Constraint kind = Constraint.INVISIBLE;
             Painter painter;
 
             public final void update(final Handle handle, final RenderContext context, final HandleInputMode owner, final HandleLayer parent) {
-                boolean z = Flags2.isPrimary();
+                boolean z = FeatureFlags.isLoopEnabled();
                 final List<Painter> parentChildren = parent.getChildren();
 
                 // A change of handle type needs a different limiter, so the painter is rebuilt.
                 // Otherwise the factory updates the existing painter in place.
-                if (!handle.getType().equals(kind)) {
+                if (!handle.getCursorItem().equals(kind)) {
                     if (painter != null) {
                         parentChildren.remove(painter);
                     }
-                    kind = handle.getType();
+                    kind = handle.getCursorItem();
                     painter = owner.createPainter(context, handle);
                     // When no painter can be made, the slot keeps the new kind but has no child.
                     // Later updates of the same kind then skip it.
@@ -1652,7 +1654,7 @@ public class HandleInputMode implements InputMode {
         }
     }
 
-    private static final class HandleListener implements BrushFactory, PainterCreator {
+    private static final class HandleListener implements BrushFactory, Brush {
         private Collection<Handle> handles;
         private final HandleInputMode owner;
 
@@ -1661,7 +1663,7 @@ public class HandleInputMode implements InputMode {
         }
 
         @Override
-        public final PainterCreator wrapBrush(final Object value) {
+        public final Brush wrapBrush(final Object value) {
             // Any value that is not a collection leaves the layer with no handles to draw.
             handles = value instanceof Collection ? (Collection) value : null;
             return this;
@@ -1674,28 +1676,28 @@ public class HandleInputMode implements InputMode {
 
         @Override
         public final Geometry2 createGradient(final Object value) {
-            return Geometry2.NONE;
+            return Geometry2.defaultResolver;
         }
 
         @Override
         public final Handler createPattern(final Object value) {
-            return Handler.NONE;
+            return Handler.acceptAll;
         }
 
         @Override
-        public final PortOrder createTexture(final Object value) {
-            return PortOrder.NONE;
+        public final HitTester2 createTexture(final Object value) {
+            return HitTester2.NEVER;
         }
 
         @Override
-        public final Painter createPainter(final RenderContext context) {
+        public final Painter createNode(final RenderContext context) {
             HandleLayer result = new HandleLayer();
             result.update(context, handles, owner);
             return result;
         }
 
         @Override
-        public final Painter wrapPainter(final RenderContext context, final Painter handlePainter) {
+        public final Painter updateNode(final RenderContext context, final Painter handlePainter) {
             final HandleLayer handleLayer = handlePainter instanceof HandleLayer ? (HandleLayer) handlePainter : null;
             if (handleLayer != null) {
                 handleLayer.update(context, handles, owner);
@@ -1703,8 +1705,8 @@ public class HandleInputMode implements InputMode {
             } else {
                 // A painter of another type is disposed and replaced, so the group always holds a
                 // HandleLayer.
-                VisualUtil.dispose(context, handlePainter);
-                return createPainter(context);
+                Factory.fireNodeEvent(context, handlePainter);
+                return createNode(context);
             }
         }
     }
@@ -1713,10 +1715,10 @@ public class HandleInputMode implements InputMode {
         private final HandleInputMode owner;
         private final ViewportLimiter[][] limiters;
 
-        private static int columnIndex(@Nonnull final Direction2 kind) {
+        private static int columnIndex(@Nonnull final Constraint kind) {
             // This maps the type bits of a kind to a column of limiters. Any value not listed,
             // including combined or unknown bits, falls into column 1.
-            switch (kind.and(Direction2.TYPE_MASK).getValue()) {
+            switch (kind.and(Constraint.TYPE_MASK).getValue()) {
                 case 0:
                     return 0;
                 case 2:
@@ -1734,10 +1736,10 @@ public class HandleInputMode implements InputMode {
             }
         }
 
-        private static int rowIndex(@Nonnull final Direction2 kind) {
+        private static int rowIndex(@Nonnull final Constraint kind) {
             // This maps the variant bits to a row. Values outside the three listed cases use row
             // 0, the same row as no variant.
-            switch (kind.and(Direction2.VARIANT_MASK).getValue()) {
+            switch (kind.and(Constraint.VARIANT_MASK).getValue()) {
                 case 256:
                     return 1;
                 case 512:
@@ -1750,12 +1752,12 @@ public class HandleInputMode implements InputMode {
         }
 
         public HandleFactory(final RenderContext context, final HandleInputMode owner) {
-            final boolean flag = Flags2.isPrimary();
+            final boolean flag = FeatureFlags.isLoopEnabled();
             this.owner = owner;
 
-            final Direction2[] columns = {Direction2.DEFAULT, Direction2.MOVE, Direction2.RESIZE, Direction2.ROTATE, Direction2.SHEAR, Direction2.WARP, Direction2.INVISIBLE};
+            final Constraint[] columns = {Constraint.DEFAULT, Constraint.MOVE, Constraint.RESIZE, Constraint.ROTATE, Constraint.SHEAR, Constraint.WARP, Constraint.INVISIBLE};
             boolean z = flag;
-            final Direction2[] rows = {Direction2.NO_VARIANT, Direction2.VARIANT1, Direction2.VARIANT2, Direction2.VARIANT3};
+            final Constraint[] rows = {Constraint.NO_VARIANT, Constraint.VARIANT1, Constraint.VARIANT2, Constraint.VARIANT3};
             // The grid has one row per variant and one column per type, 4 by 7. create and update
             // index it with the same two helpers.
             limiters = new ViewportLimiter[rows.length][columns.length];
@@ -1769,11 +1771,11 @@ public class HandleInputMode implements InputMode {
 
             final Canvas canvas = (context != null) ? context.getCanvas() : null;
             int rowIndex = 0;
-            for (final Direction2 row : rows) {
+            for (final Constraint row : rows) {
                 ViewportLimiter defaultLimiter = null;
                 int columnIndex = 0;
-                for (final Direction2 column : columns) {
-                    final Direction2 candidate = column.or(row);
+                for (final Constraint column : columns) {
+                    final Constraint candidate = column.combine(row);
                     // This is a no-op while z is true. When it is false, the row stops before its
                     // first slot is filled and its cells stay null.
                     if (!z) {
@@ -1812,7 +1814,7 @@ public class HandleInputMode implements InputMode {
             }
         }
 
-        private ViewportLimiter defaultLimiter(@Nonnull final Direction2 kind) {
+        private ViewportLimiter defaultLimiter(@Nonnull final Constraint kind) {
             // Every kind gets the same shared template drawing, whatever kind is passed. It is
             // null when the defaults hold no ViewportLimiter under that key.
             final Object key = VisualTemplates.getDefaults().get(new Anchor(HandleInputMode.class, "Drawing"));
@@ -1821,24 +1823,24 @@ public class HandleInputMode implements InputMode {
         }
 
         public final Painter create(final Handle handle, final RenderContext context) {
-            final Direction2 kind = handle.getType();
+            final Constraint kind = handle.getCursorItem();
             final ViewportLimiter painter = limiters[rowIndex(kind)][columnIndex(kind)];
             final Point offset = computeOffset(handle, context, owner);
 
             // Handles are drawn in a fixed 6 by 6 box whose corner is the offset point. When no
             // limiter is registered for the kind, no painter is returned, and the slot then stays
             // without a child.
-            return painter != null ? painter.createPainter(context,
+            return painter != null ? painter.route(context,
                     new Bounds(offset.x, offset.y, 6.0, 6.0),
                     handle) : null;
         }
 
         public final Painter update(final Handle handle, final RenderContext context, final Painter oldPainter) {
-            final Direction2 kind = handle.getType();
+            final Constraint kind = handle.getCursorItem();
             final ViewportLimiter painter = limiters[rowIndex(kind)][columnIndex(kind)];
             final Point offset = computeOffset(handle, context, owner);
 
-            return painter != null ? painter.updatePainter(context,
+            return painter != null ? painter.routeFrom(context,
                     oldPainter,
                     new Bounds(offset.x, offset.y, 6.0, 6.0),
                     handle) : null;
@@ -1846,14 +1848,14 @@ public class HandleInputMode implements InputMode {
 
         @Nonnull
         private Point computeOffset(final Handle handle, final RenderContext context, final HandleInputMode owner) {
-            final app.view.Anchor handleLocation = handle.getLocation();
-            Point location = Point.add(context.toViewCoordinates(new Point(handleLocation)), owner.computeOffset(handle, false));
+            final Point handleLocation = PointUtils.toPoint(handle.getLayout());
+            Point location = Point.add(context.toViewPoint(handleLocation), owner.computeOffset(handle, false));
 
             // Coordinates must match the transform HandleLayer.update picks: intermediate when
             // handles are enabled, view otherwise. Changing one without the other shifts every
             // handle drawing.
             if (owner.isHandlesEnabled()) {
-                location = context.viewToIntermediateCoordinates(location);
+                location = context.getCanvas().viewToIntermediateCoordinates(location);
             }
             return new Point(location.x, location.y);
         }

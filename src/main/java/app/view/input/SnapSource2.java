@@ -102,6 +102,30 @@ public class SnapSource2 {
     return false;
   }
 
+  /** Takes the unconditional transitions of the current state, as after a dispatched event. */
+  public final void update() {
+    followUnconditional();
+  }
+
+  /** The first transition from one state to another, or null. */
+  @Nullable
+  final Transition getTransition(@Nonnull InputState from, @Nonnull InputState to) {
+    for (Transition transition : transitions) {
+      if (transition.from == from && transition.to == to) {
+        return transition;
+      }
+    }
+    return null;
+  }
+
+  /** Takes the transition (its handler runs) whatever its condition says, when the machine is in its source state. */
+  final void runTransition(@Nullable Transition transition) {
+    if (transition != null && transition.from == current) {
+      take(transition);
+      followUnconditional();
+    }
+  }
+
   private void followUnconditional() {
     for (int step = 0; step < MAX_CHAIN; step++) {
       Transition next = null;
@@ -134,7 +158,7 @@ public class SnapSource2 {
   }
 
   /** A transition between two states of the machine. */
-  private static final class Transition {
+  static final class Transition {
     final InputState from;
     final InputState to;
     final InputState2 condition;

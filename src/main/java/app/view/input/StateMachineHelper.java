@@ -51,7 +51,7 @@ class StateMachineHelper {
 
     public final void setMouseState(KindHolder mouseState) {
         this.mouseState = mouseState;
-        this.location = mouseState.getLocation();
+        this.location = this.lastLocation = mouseState.getLocation();
     }
 
     private SnapSource2 controller;

@@ -1,0 +1,54 @@
+package app.view.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import app.geometry.GeoPoint;
+import app.geometry.Point;
+import app.view.Canvas;
+import java.awt.Cursor;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JComponent;
+import org.junit.jupiter.api.Test;
+
+class HandleInputModeTest {
+
+    static void send(Canvas canvas, int id, Point world, int modifiers) {
+        final JComponent c = canvas.getCanvasComponent();
+        final Point view = canvas.toViewCoordinates(world);
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, (int) view.x, (int) view.y, 0, false, MouseEvent.BUTTON1));
+    }
+
+    @Test
+    void draggingAHandleMovesItsPointAndCancellingPutsItBack() {
+        final Canvas canvas = new Canvas();
+        canvas.setSize(200, 100);
+        final HandleInputMode mode = new HandleInputMode();
+        final GeoPoint point = new GeoPoint(50, 40);
+        mode.createHandle(point, Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR), Constraint.MOVE);
+        final List<String> events = new ArrayList<>();
+        mode.addDragStartedListener((sender, args) -> events.add("started"));
+        mode.addDragFinishedListener((sender, args) -> events.add("finished"));
+        canvas.setCurrentInputMode(mode);
+
+        final int b1 = InputEvent.BUTTON1_DOWN_MASK;
+        send(canvas, MouseEvent.MOUSE_MOVED, new Point(50, 40), 0);
+        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(50, 40), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(60, 45), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(70, 50), b1);
+        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(70, 50), 0);
+        assertEquals(new Point(70, 50), new Point(point.getX(), point.getY()));
+        assertEquals(List.of("started", "finished"), events);
+        assertFalse(mode.isActive());
+
+        // a press away from every handle drags nothing
+        send(canvas, MouseEvent.MOUSE_MOVED, new Point(150, 90), 0);
+        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(150, 90), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(160, 95), b1);
+        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(160, 95), 0);
+        assertEquals(new Point(70, 50), new Point(point.getX(), point.getY()));
+    }
+}

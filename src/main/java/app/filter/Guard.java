@@ -146,7 +146,8 @@ abstract class Guard extends LoopGuard {
 				}
 			}
 		});
-		for (NodeIterator nodes = this.graph.nodeIterator(); nodes.hasMore(); nodes.advance()) {
+		// only the sorting path (NONE) reads these weights; the greedy path measures its own
+		for (NodeIterator nodes = this.graph.nodeIterator(); this.overlapType == OverlapType.NONE && nodes.hasMore(); nodes.advance()) {
 			this.nodeWeights.setDouble(nodes.current2(), this.measure((Label) this.predicates.read(nodes.current2())));
 		}
 		NodeList2 chosen = this.chooseLabels(steps);

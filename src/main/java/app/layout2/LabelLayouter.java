@@ -4,6 +4,7 @@ import app.graph2.Guard;
 import app.graph2.EdgeIterator;
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeList2;
@@ -13,6 +14,7 @@ import app.graph2.Reader;
 import app.graph2.Vector2D;
 import app.layout.Graph;
 import app.layout.GraphUtils;
+import app.layout.PointList;
 
 import java.util.Comparator;
 import java.util.List;
@@ -21,7 +23,7 @@ import java.util.List;
  * Layout between two nodes that uses either a container step or a
  * rectangular step and can store edge lengths in an edge map.
  */
-class LabelLayouter extends DefaultElement {
+class LabelLayouter extends NodePairLayout {
   private final boolean useContainer;
   private final EdgeMap lengths;
   private Edge edge;
@@ -57,12 +59,12 @@ class LabelLayouter extends DefaultElement {
   }
 
   @Override
-  public void layoutLabels(NodeGroup center) {
+  public void layout(NodeGroup center) {
     // Spacing is computed before super.layoutLabels, so it reflects the node positions before that
     // call.
-    double spacing = GeometryUtil.computeSpacing(context, layoutGraph, nodes, false);
+    double spacing = GeometryUtil.computeSpacing(context, layoutGraph, graph, false);
     final int[] trace = Guard.getGuard();
-    super.layoutLabels(center);
+    super.layout(center);
     if (lengths != null) {
       double max = Math.max(GeometryUtil.getMinimumSize(context), spacing);
       // For example, minimum size 10 and spacing 20 give max 20. With a center distance of 50 the
@@ -83,8 +85,8 @@ class LabelLayouter extends DefaultElement {
   }
 
   @Override
-  public void finishLabels(NodeGroup center) {
-    super.finishLabels(center);
+  public void finish(NodeGroup center) {
+    super.finish(center);
     // The edge created in storeKey exists only while laying out and is removed here.
     layoutGraph.removeEdge(edge);
     if (changed) {
@@ -97,19 +99,19 @@ class LabelLayouter extends DefaultElement {
     final int[] trace = Guard.getGuard();
     for (ShapeNodeData od : (List<ShapeNodeData>) (List) labelList) {
       // Groups whose owner is NOT_FOUND get no label point.
-      if (NOT_FOUND.equals(od.getOwner())) {
+      if (NOT_FOUND.equals(od.getKey())) {
         continue;
       }
-      Rectangle2 bounds = GraphUtils.getBounds(layoutGraph, od.iterateNodes());
+      Rectangle2 bounds = GraphUtils.collectBounds(layoutGraph, od.iterateNodes(), new ElementSet().edges(), false);
       Point center = new Point(bounds.getCenterX(), bounds.getCenterY());
       Vector2D delta;
-      delta = new Vector2D(layoutGraph.getCenter(od.getRefNode()), center);
+      delta = new Vector2D(layoutGraph.getCenter(od.getNode()), center);
       delta.normalize();
       // The first shift has length (width + height) / 4. For example, 40x20 bounds shift the
       // center by 15.
       delta.scale((bounds.getWidth() + bounds.getHeight()) / 4);
       center = Vector2D.translate(center, delta);
-      delta = new Vector2D(layoutGraph.getCenter(od.getRefNode()), center);
+      delta = new Vector2D(layoutGraph.getCenter(od.getNode()), center);
       // The second shift is a fraction of the distance to the reference node. A container step
       // with more than one group uses 0.66, everything else 0.33.
       delta.scale(useContainer && labelList.size() > 1 ? 0.66 : 0.33);
@@ -117,9 +119,10 @@ class LabelLayouter extends DefaultElement {
       EdgeIterator ec = od.getEdges();
       while (true) {
         if (ec.ok()) {
-          SegmentContainer pc = layoutGraph.getPadding((Object) ec.currentEdge());
+          PointList pc = layoutGraph.getPadding((Object) ec.currentEdge());
           // Every edge of the group gets the same point.
-          pc.setPoint(center.getX(), center.getY());
+          pc.clear();
+          pc.add(center);
           ec.next();
           if (trace == null) {
             break;
@@ -144,10 +147,10 @@ class LabelLayouter extends DefaultElement {
     Vector2D diff = Vector2D.perpendicular(GeometryUtil.fromPoints(sp, tp));
     double a = Vector2D.angleBetween(new Vector2D(1, 0), diff);
 
-    NodeStyle nc = new NodeStyle();
+    RotatedNode nc = new RotatedNode();
     nc.setAngle(a);
     nc.setPivot(offset);
-    nc.applyTo(this);
+    nc.layoutGraph(this);
   }
 
   /**
@@ -198,12 +201,12 @@ class LabelLayouter extends DefaultElement {
     @Override
     void afterCopy(BaseLayout u, Graph a, Graph a1) {
       super.afterCopy(u, a, a1);
-      owner.storeKey(a, Container2.idKey);
+      owner.storeKey(a, Container2.HUB_KEY);
     }
 
     @Override
     void beforeCopy(BaseLayout u, Graph a) {
-      owner.applyKey(u, a, Container2.idKey);
+      owner.applyKey(u, a, Container2.HUB_KEY);
       super.beforeCopy(u, a);
     }
 

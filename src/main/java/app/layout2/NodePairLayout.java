@@ -15,28 +15,30 @@ import java.util.Iterator;
  * Groups node-list edges to the from and to nodes by edge key and turns the better grouping into
  * Contextual records.
  */
-abstract class NodePairLayout extends AbstractConstraint {
+abstract class NodePairLayout extends BaseLayout {
     static final double OVERLAP_RATIO = 0.33;
-    protected final ImageState context;
+    protected final Attribute context;
+    protected final Graph layoutGraph;
     protected final Node2 toNode;
     protected final Node2 fromNode;
     ArrayList secondaryPairs;
     ArrayList primaryPairs;
 
 
-    NodePairLayout(Node2 fromNode, Node2 toNode, NodeList2 nodes, Graph g, ImageState ctx) {
+    NodePairLayout(Node2 fromNode, Node2 toNode, NodeList2 nodes, Graph g, Attribute ctx) {
         super(nodes, g);
+        this.layoutGraph = g;
         this.fromNode = fromNode;
         this.toNode = toNode;
         context = ctx;
         buildPairs();
         // Paired is true whenever buildPairs created either list.
-        paired = primaryPairs != null || secondaryPairs != null;
+        changed = primaryPairs != null || secondaryPairs != null;
     } // end of <init>
 
 
     private void buildPairs() {
-        if (!canBuildPairs()) {
+        if (!hasFilters()) {
             return;
         }
         // A non-short-circuit | is used so that both collections are always built.
@@ -49,11 +51,11 @@ abstract class NodePairLayout extends AbstractConstraint {
             for (int i = 0; i < source.size(); i++) {
                 ShapeNodeData data = (ShapeNodeData)source.get(i);
                 Object key = data.getKey();
-                Contextual record = new Contextual(key);
-                contextuals.add(record);
+                ValueGroup record = new ValueGroup(key);
+                pending.add(record);
                 EdgeIterator iter = data.getEdges();
                 while (iter.hasNext()) {
-                    Edge e = iter.current();
+                    Edge e = iter.currentEdge();
                     Node2 end = e.otherEnd(data.getNode());
                     record.add(end);
                     iter.advance();
@@ -81,7 +83,7 @@ abstract class NodePairLayout extends AbstractConstraint {
         Iterator iter = pairs.iterator();
         while (iter.hasNext()) {
             ShapeNodeData pair = (ShapeNodeData)iter.next();
-            boolean accKey = accumulator.equals(pair.getKey());
+            boolean accKey = NOT_FOUND.equals(pair.getKey());
             if (!accKey) {
                 counter++;
             }
@@ -95,10 +97,10 @@ abstract class NodePairLayout extends AbstractConstraint {
         final HashMap index = new HashMap();
         // The primary list is keyed against toNode and the secondary against fromNode.
         ArrayList source = map ? (primaryPairs = new ArrayList()) : (secondaryPairs = new ArrayList());
-        NodeIterator nodes = this.nodes.iterator();
+        NodeIterator nodes = this.graph.iterator4();
         while (nodes.hasNext()) {
             Node2 node = nodes.node();
-            Edge e = node.getEdgeTo(map ? toNode : fromNode);
+            Edge e = node.findEntry(map ? toNode : fromNode);
             Object key = pairKey(node, map);
             if (!index.containsKey(key)) {
                 ShapeNodeData data = new ShapeNodeData(key, map ? toNode : fromNode);
@@ -108,7 +110,7 @@ abstract class NodePairLayout extends AbstractConstraint {
             } else {
                 ((ShapeNodeData)index.get(key)).addEdge(e);
                 // A repeated key other than accumulator marks this grouping as useful.
-                if (key != accumulator) flag = true;
+                if (key != NOT_FOUND) flag = true;
             }
             nodes.advance();
         }
@@ -118,9 +120,9 @@ abstract class NodePairLayout extends AbstractConstraint {
 
     private Object pairKey(Node2 srcNode, boolean acc) {
         final Node2 thisNode = acc ? toNode : fromNode;
-        Edge e1 = srcNode.getEdgeTo(thisNode);
+        Edge e1 = srcNode.findEntry(thisNode);
         // The key depends on the edge and on whether that edge starts at the end node.
-        Object key = edgeKey(e1, e1.getSource() == thisNode);
+        Object key = findValue(e1, e1.getSource() == thisNode);
         return key;
     }  // end of pairKey()
 }

@@ -17,6 +17,12 @@ class ValueGroup {
     this.nodes = new NodeList2(first);
   }
 
+  /** A group that has no node yet. */
+  ValueGroup(Object key) {
+    this.key = key;
+    this.nodes = new NodeList2();
+  }
+
   Object getKey() {
     return key;
   }

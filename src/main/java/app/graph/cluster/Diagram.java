@@ -242,6 +242,22 @@ class Diagram implements EditableDiagram {
         pathKinds.put(edge, kind);
     }
 
+    /**
+     * How many edges of the input the edge stands for: the size of the path registered as unified
+     * into it, the weight of the edge it is a piece of, else 1.
+     */
+    int getWeight(@Nonnull Edge e) {
+        if (pathKinds.get(e) == MergeKind.UNIFY) {
+            return paths.get(e).size();
+        }
+        for (Map.Entry<Edge, ElementSet> split : paths.entrySet()) {
+            if (pathKinds.get(split.getKey()) == MergeKind.SPLIT && split.getValue().contains(e)) {
+                return getWeight(split.getKey());
+            }
+        }
+        return 1;
+    }
+
     @Nullable
     private static Edge leaving(PathCandidate face, Node2 node) {
         for (EdgeIterator it = face.iterator(); it.ok(); it.advance()) {

@@ -84,8 +84,9 @@ class Layerer {
         }
     }
 
-    /** Appends all nodes of the prepared graph to the output in the order they are taken. */
+    /** Fills the output with all nodes of the prepared graph in the order they are taken. */
     public void traverse(NodeList2 output) {
+        output.clear();
         initialize(graph);
         countPending();
         ArrayList all = new ArrayList();

@@ -160,7 +160,7 @@ class Planarizer implements EmbeddingAlgorithm {
                }
             }
             for (EdgeIterator ei = hiddenEdges.newIterator(); ei.hasMore(); ei.advance()) {
-               workGraph.removeEdge(ei.currentEdge());
+               workGraph.unhideEdge(ei.currentEdge());
             }
          }
          layers = bestLayering;
@@ -552,7 +552,7 @@ class Planarizer implements EmbeddingAlgorithm {
       @Override
       public int readInt(Object key) {
          if (key instanceof Edge) {
-            return planarizer.inputGraph.edgeRank((Edge) key);
+            return planarizer.inputGraph.getWeight((Edge) key);
          } else {
             return 1;
          }

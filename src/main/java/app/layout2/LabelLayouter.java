@@ -97,21 +97,21 @@ class LabelLayouter extends NodePairLayout {
 
   private void placeLabels(List<Object> labelList) {
     final int[] trace = Guard.getGuard();
-    for (ShapeNodeData od : (List<ShapeNodeData>) (List) labelList) {
+    for (EdgeGroup od : (List<EdgeGroup>) (List) labelList) {
       // Groups whose owner is NOT_FOUND get no label point.
-      if (NOT_FOUND.equals(od.getKey())) {
+      if (NOT_FOUND.equals(od.getOwner())) {
         continue;
       }
       Rectangle2 bounds = GraphUtils.collectBounds(layoutGraph, od.iterateNodes(), new ElementSet().edges(), false);
       Point center = new Point(bounds.getCenterX(), bounds.getCenterY());
       Vector2D delta;
-      delta = new Vector2D(layoutGraph.getCenter(od.getNode()), center);
+      delta = new Vector2D(layoutGraph.getCenter(od.getRefNode()), center);
       delta.normalize();
       // The first shift has length (width + height) / 4. For example, 40x20 bounds shift the
       // center by 15.
       delta.scale((bounds.getWidth() + bounds.getHeight()) / 4);
       center = Vector2D.translate(center, delta);
-      delta = new Vector2D(layoutGraph.getCenter(od.getNode()), center);
+      delta = new Vector2D(layoutGraph.getCenter(od.getRefNode()), center);
       // The second shift is a fraction of the distance to the reference node. A container step
       // with more than one group uses 0.66, everything else 0.33.
       delta.scale(useContainer && labelList.size() > 1 ? 0.66 : 0.33);

@@ -49,14 +49,14 @@ abstract class NodePairLayout extends BaseLayout {
         ArrayList source = chooseBestPairs();
         if (source != null) {
             for (int i = 0; i < source.size(); i++) {
-                ShapeNodeData data = (ShapeNodeData)source.get(i);
-                Object key = data.getKey();
+                EdgeGroup data = (EdgeGroup)source.get(i);
+                Object key = data.getOwner();
                 ValueGroup record = new ValueGroup(key);
                 pending.add(record);
                 EdgeIterator iter = data.getEdges();
                 while (iter.hasNext()) {
                     Edge e = iter.currentEdge();
-                    Node2 end = e.otherEnd(data.getNode());
+                    Node2 end = e.otherEnd(data.getRefNode());
                     record.add(end);
                     iter.advance();
                 }
@@ -82,8 +82,8 @@ abstract class NodePairLayout extends BaseLayout {
         int counter = 0;
         Iterator iter = pairs.iterator();
         while (iter.hasNext()) {
-            ShapeNodeData pair = (ShapeNodeData)iter.next();
-            boolean accKey = NOT_FOUND.equals(pair.getKey());
+            EdgeGroup pair = (EdgeGroup)iter.next();
+            boolean accKey = NOT_FOUND.equals(pair.getOwner());
             if (!accKey) {
                 counter++;
             }
@@ -103,12 +103,12 @@ abstract class NodePairLayout extends BaseLayout {
             Edge e = node.findEntry(map ? toNode : fromNode);
             Object key = pairKey(node, map);
             if (!index.containsKey(key)) {
-                ShapeNodeData data = new ShapeNodeData(key, map ? toNode : fromNode);
+                EdgeGroup data = new EdgeGroup(key, map ? toNode : fromNode);
                 data.addEdge(e);
                 index.put(key, data);
                 source.add(data);
             } else {
-                ((ShapeNodeData)index.get(key)).addEdge(e);
+                ((EdgeGroup)index.get(key)).addEdge(e);
                 // A repeated key other than accumulator marks this grouping as useful.
                 if (key != NOT_FOUND) flag = true;
             }

@@ -219,8 +219,8 @@ class RadialTreeLayout2 extends BaseLayout {
     public final int compare(Object v1, Object v2) {
       ValueGroup pp1 = (ValueGroup)v1;
       ValueGroup pp2 = (ValueGroup)v2;
-      int w1 = pp1.getKey() == NOT_FOUND ? 0 : pp1.getWeight();
-      int w2 = pp2.getKey() == NOT_FOUND ? 0 : pp2.getWeight();
+      int w1 = pp1.getKey() == NOT_FOUND ? 0 : pp1.size();
+      int w2 = pp2.getKey() == NOT_FOUND ? 0 : pp2.size();
       // Negated so that heavier groups sort first.
       return -Sorting.compareInts(w1, w2);
     }

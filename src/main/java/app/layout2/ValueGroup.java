@@ -5,37 +5,45 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 
 /**
- * The nodes of a group that share one value (the key), in the order they were added; the weight
- * of the group is its node count.
+ * Nodes collected under one shared key.
  */
-class ValueGroup {
-  private final Object key;
-  private final NodeList2 nodes;
-
-  ValueGroup(Object key, Node2 first) {
-    this.key = key;
-    this.nodes = new NodeList2(first);
-  }
-
-  /** A group that has no node yet. */
-  ValueGroup(Object key) {
-    this.key = key;
-    this.nodes = new NodeList2();
-  }
-
-  Object getKey() {
-    return key;
-  }
-
-  void add(Node2 node) {
-    nodes.add(node);
-  }
-
-  int getWeight() {
-    return nodes.size();
-  }
-
-  NodeIterator getNodes() {
-    return nodes.iterator4();
-  }
+class NodeGroup {
+   private final Object key;
+   private final NodeList2 nodes;
+   
+   NodeGroup(Object key)
+   {
+      super();
+      this.key = key;
+      this.nodes = new NodeList2();
+   }
+   
+   NodeGroup(Object key, Node2 node)
+   {
+      this(key);
+      this.add(node);
+   }
+   
+   Object getKey()
+   {
+      return this.key;
+   }
+   
+   void add(Node2 node)
+   {
+      this.nodes.add(node);
+   }
+   
+   /**
+    * Iterates the live list, so nodes added later are visible.
+    */
+   NodeIterator getNodes()
+   {
+      return ((this.nodes.iterator4()));
+   }
+   
+   int size()
+   {
+      return this.nodes.size();
+   }
 }

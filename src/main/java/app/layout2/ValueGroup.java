@@ -7,18 +7,18 @@ import app.graph2.NodeList2;
 /**
  * Nodes collected under one shared key.
  */
-class NodeGroup {
+class ValueGroup {
    private final Object key;
    private final NodeList2 nodes;
    
-   NodeGroup(Object key)
+   ValueGroup(Object key)
    {
       super();
       this.key = key;
       this.nodes = new NodeList2();
    }
    
-   NodeGroup(Object key, Node2 node)
+   ValueGroup(Object key, Node2 node)
    {
       this(key);
       this.add(node);

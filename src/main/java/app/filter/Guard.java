@@ -77,9 +77,9 @@ abstract class Guard extends LoopGuard {
 		return this.nodeWeights;
 	}
 
-	/** The weight of a candidate: its score, or outside a run its model weight and preference. */
+	/** The weight of a candidate during a run: its score. */
 	double measure(@Nonnull Label label) {
-		return this.scorer != null ? this.scorer.measure(label) : this.getWeight(label) + label.getProgress();
+		return this.scorer.measure(label);
 	}
 
 	/** The conflict nodes of the chosen candidates, at most one for each placement step. */

@@ -93,12 +93,13 @@ class Diagram implements EditableDiagram {
     }
 
     @Override
-    public void prepareEdge(@Nonnull Edge e) {
+    public Edge prepareEdge(@Nonnull Edge e) {
         if (!reverses.containsKey(e)) {
             Edge twin = graph.createEdge(e.target(), e.source());
             reversed.add(twin);
             setReverse(e, twin);
         }
+        return reverses.get(e);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
 
-class EdgeClassifier extends LabelBuilder implements RouteResult
+class EdgeClassifier extends Planarizer implements RouteResult
 {
     private boolean postProcess2 = true;
     private CrossingMinimizer labeler = null;
@@ -111,7 +111,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
     }
 
     @Override
-    public void doLayout(Diagram g){
+    public void planarize(Diagram g){
       try {
         this.inputGraph = g;
         this.workGraph = g.getGraph();
@@ -125,15 +125,15 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
         }
 
         this.classifier = new LabelFunction(this);
-        this.layerer.setGraph(this.workGraph);
+        this.layerer.prepare(this.workGraph);
         ((PortConstraintSource)this.layerer).setClassifier(this.classifier);
-        this.layerer.setReversed(this.isReversed());
+        this.layerer.setUseChooser(this.isReversed());
         ((PortConstraintSource)this.layerer).setFilter(this.sourceFilter);
         int[] vertex_to_layer = new int[this.workGraph.nodeCount()];
         WeightComparator comparator = new WeightComparator(this);
         PathRouter path_planner = new PathRouter(this.workGraph, comparator);
         NodeList2 segments = this.createLayering(vertex_to_layer, path_planner);
-        path_planner.assign(segments, vertex_to_layer);
+        path_planner.computeRoutes(segments, vertex_to_layer);
         this.hiddenEdges = path_planner.getUsedEdges();
         NodeMap incoming = this.workGraph.createNodeMap();
         NodeMap outgoing = this.workGraph.createNodeMap();
@@ -161,7 +161,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
           this.workGraph.disposeNodeMap(outgoing);
           // The diagram is refreshed before the pivot edge is looked up in it.
           g.refresh();
-          ((OrderingContext)g).setStart(g.lookup(this.pivotEdge));
+          ((EditableDiagram)g).setOuterFace(g.getFace(this.pivotEdge));
           if (this.postProcess) {
             this.validateNodes(vertex_to_layer);
           }
@@ -189,7 +189,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
             edge = ei.currentEdge();
             // The input graph must be an OrderingContext to map the working edge back to its
             // original.
-            original = ((OrderingContext)this.inputGraph).getOriginal(edge);
+            original = ((EditableDiagram)this.inputGraph).prepareEdge(edge);
             try {
               // levels 1 and 2 are swapped on the original edge, 0 is kept
               switch (this.labeler.getLevel(edge))
@@ -222,8 +222,8 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
       // Levels on the original edges are swapped before any node is ordered.
       this.processInputEdges();
       // Both comparators need the layer array before they sort any edge set.
-      this.leftOrder.setLayers(vertex_to_layer);
-      this.rightOrder.setLayers(vertex_to_layer);
+      this.leftOrder.setPositions(vertex_to_layer);
+      this.rightOrder.setPositions(vertex_to_layer);
       NodeIterator it = this.workGraph.nodes();
       while (it.hasMore())
       {
@@ -257,13 +257,13 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
               // opposite. The collecting order is incoming edge, sorted branches, outgoing edge,
               // sorted convergences, and it becomes the node's order through applyOrder.
               if (e.source() == node) sinks.add(e);
-              else sinks.add(this.inputGraph.opposite(e));
+              else sinks.add(this.inputGraph.getReverse(e));
               // Level 1 means the edge is used as is and level 2 means its opposite is used; other
               // levels leave the slot empty.
               if (this.classifier.readInt(e) == 1)
                   inEdge = e;
               else if (this.classifier.readInt(e) == 2)
-                  inEdge = this.inputGraph.opposite(e);
+                  inEdge = this.inputGraph.getReverse(e);
           }
         } catch (RuntimeException error) {
           throw rethrow(error);
@@ -279,11 +279,11 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
                   if (f.source() == node)
                       sinks.add(f);
                   else
-                      sinks.add(this.inputGraph.opposite(f));
+                      sinks.add(this.inputGraph.getReverse(f));
                   // The pivot is fixed once, at the sink node, as the first edge collected so far.
                   // doLayout later resolves it through g.lookup.
                   if (node == this.sinkNode && this.pivotEdge == null)
-                      this.pivotEdge = (Edge)sinks.firstElement();
+                      this.pivotEdge = (Edge)sinks.first();
                   if (this.classifier.readInt(f) == 1)
                   {
                     if (node == f.target() && inEdge == null)
@@ -294,9 +294,9 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
                   else if (this.classifier.readInt(f) == 2)
                   {
                       if (node == f.source() && inEdge == null)
-                          inEdge = this.inputGraph.opposite(f);
+                          inEdge = this.inputGraph.getReverse(f);
                       if (node == f.target() && outEdge == null)
-                          outEdge = this.inputGraph.opposite(f);
+                          outEdge = this.inputGraph.getReverse(f);
                   }
                   lei.advance();
               }
@@ -316,12 +316,12 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
                       outEdge = next;
               } else
               {
-                  sinks.add(this.inputGraph.opposite(next));
+                  sinks.add(this.inputGraph.getReverse(next));
                   if (this.classifier.readInt(next) == 2 && outEdge == null)
-                      outEdge = this.inputGraph.opposite(next);
+                      outEdge = this.inputGraph.getReverse(next);
               }
               if (node == this.sinkNode && this.pivotEdge == null)
-                  this.pivotEdge = (Edge)sinks.firstElement();
+                  this.pivotEdge = (Edge)sinks.first();
           }
         } catch (RuntimeException error) {
           throw rethrow(error);
@@ -336,9 +336,9 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
                 if (f.source() == node)
                     sinks.add(f);
                 else
-                    sinks.add(this.inputGraph.opposite(f));
+                    sinks.add(this.inputGraph.getReverse(f));
                 if (node == this.sinkNode && this.pivotEdge == null)
-                    this.pivotEdge = (Edge)sinks.firstElement();
+                    this.pivotEdge = (Edge)sinks.first();
                 if (this.classifier.readInt(f) == 1)
                 {
                     if (outEdge == null && node == f.source())
@@ -355,10 +355,10 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
                 else if (this.classifier.readInt(f) == 2)
                 {
                     if (outEdge == null && node == f.target())
-                        outEdge = this.inputGraph.opposite(f);
+                        outEdge = this.inputGraph.getReverse(f);
                     if (out == false && node == f.source())
                     {
-                        inEdge = this.inputGraph.opposite(f);
+                        inEdge = this.inputGraph.getReverse(f);
                         out = true;
                     }
                 }
@@ -366,11 +366,11 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
             }
         }
         // The labeler receives the opposite of inEdge, or null when no incoming edge was found.
-        this.labeler.setFirstIncoming(node, inEdge == null ? (Edge)null : this.inputGraph.opposite(inEdge));
+        this.labeler.setFirstIncoming(node, inEdge == null ? (Edge)null : this.inputGraph.getReverse(inEdge));
         this.labeler.setFirstOutgoing(node, outEdge);
 
-        this.ordering.setEdges(sinks);
-        node.applyOrder(this.ordering);
+        this.ordering.setEdgeList(sinks);
+        node.sortPrimary(this.ordering);
         it.advance();
       }
       this.workGraph.disposeNodeMap(branches);
@@ -454,7 +454,7 @@ class EdgeClassifier extends LabelBuilder implements RouteResult
         // The new edge is registered with the input graph and written into both maps so that
         // orderLayers sees it as the node's incoming and outgoing edge.
         Edge f = this.workGraph.createEdge(previous_node, current_node);
-        this.inputGraph.registerEdge(f);
+        this.inputGraph.prepareEdge(f);
         prev.set(current_node, f);
         next.set(previous_node, f);
         // Level 1 marks it as running forward, which LabelFunction reports to the classifier.

@@ -17,8 +17,8 @@ interface EditableDiagram {
     /** Adds a reverse edge for every edge of the graph that has no twin yet. */
     void createReverseEdges();
 
-    /** Adds a reverse edge for the edge when it has no twin yet. */
-    void prepareEdge(@Nonnull Edge e);
+    /** Adds a reverse edge for the edge when it has no twin yet; returns its twin. */
+    Edge prepareEdge(@Nonnull Edge e);
 
     /** Removes the edge and its twin from the graph. */
     void removeEdge(@Nonnull Edge e);

@@ -1237,9 +1237,17 @@ public class Canvas extends JPanel implements Lookup
     }
     else if (hasWheelMode(WheelMode.SCROLL))
     {
-      double amount = -delta * 20 * Math.max(1, event.getScrollUnits()) / zoom;
-      scrollSupport.scrollBy(0, amount, false, Alignment2.MOUSE_WHEEL_SCROLL);
+      scrollByWheel(event);
     }
+  }
+
+  /**
+   * Scrolls the view up or down by the turn of a wheel event.
+   */
+  public final void scrollByWheel(@Nonnull KindHolder event)
+  {
+    double amount = -event.getWheelDelta() * 20 * Math.max(1, event.getScrollUnits()) / zoom;
+    scrollSupport.scrollBy(0, amount, false, Alignment2.MOUSE_WHEEL_SCROLL);
   }
 
   /**

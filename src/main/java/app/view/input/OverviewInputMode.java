@@ -39,6 +39,8 @@ import app.view.ViewportLimiter;
 import app.view.WheelMode;
 
 import java.awt.Cursor;
+import java.awt.Dimension;
+import app.view.PointerEventType;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.geom.AffineTransform;
@@ -171,7 +173,7 @@ public class OverviewInputMode extends FeatureFlags{
   @Nonnull
   protected HandleInputMode createMoveInputMode() {
     final HandleInputMode d=new HandleInputMode();
-    d.setHandleSize(10);
+    d.setPriority(10);
     d.setHandlesEnabled(true);
     d.getHandles().add(new OverviewZoomHandler(this));
     return d;
@@ -207,17 +209,17 @@ public class OverviewInputMode extends FeatureFlags{
 
     @Override
     public final boolean accepts(final ToolContext h, @Nonnull final Point y) {
-      // Without fit-to-content, the test runs against overviewBounds, widened by a tolerance taken
-      // from the context scale. With fit-to-content, the point is converted into client world
+      // Without a projection, the test runs against overviewBounds, widened by a tolerance taken
+      // from the context scale. With a projection, the point is converted into client world
       // coordinates and tested against the client view size with zero tolerance.
-      if (!owner.getCanvas().isFitToContent()) {
-        return OrientedRectUtils.containsPointWithTolerance(owner.overviewBounds, y, h.getScale());
+      if (owner.getCanvas().getProjection().isIdentity()) {
+        return OrientedRectUtils.containsPoint(owner.overviewBounds, y, h.getScale());
       }
 
       final Canvas c = owner.clientCanvas;
       if (c != null) {
-        final Point y1 = c.toWorldPoint(y);
-        return new Bounds(Point.ORIGIN, c.getViewSize()).containsWithTolerance(y1,0);
+        final Point y1 = c.toWorldCoordinates(y);
+        return new Bounds(Point.ORIGIN, c.getViewSize()).containsPoint(y1);
       }
       return false;
     }
@@ -238,16 +240,16 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final AnchorLocation getAnchorLocation() {
+    public final AnchorLocation getLayout() {
       if (owner.clientCanvas != null) {
-        return owner.clientCanvas.toViewPoint(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
+        return owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
       } else {
         return Point.ORIGIN;
       }
     }
 
     @Override
-    public final void onDragStart(ToolContext h) {
+    public final void attach(ToolContext h) {
       if (owner.clientCanvas == null) {
         return;
       }
@@ -256,11 +258,11 @@ public class OverviewInputMode extends FeatureFlags{
       // per-event deltas.
       savedZoom = owner.clientCanvas.getZoom();
       savedCenter = owner.clientCanvas.getCenter();
-      startCenter = owner.clientCanvas.toViewPoint(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
+      startCenter = owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
     }
 
     @Override
-    public final void onDrag(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void updateBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
       final boolean flagA = FeatureFlags.getFlagA();
       if (owner.clientCanvas == null) {
         return;
@@ -268,34 +270,34 @@ public class OverviewInputMode extends FeatureFlags{
       // The new center is the start center shifted by the drag vector. For example, a start center
       // of (50,50) with a drag from (10,10) to (15,12) gives (55,52).
       final Point newLocation = Point.add(startCenter, Point.subtract(y1, y));
-      if(owner.clientCanvas.isFitToContent()){
-        // With fit-to-content, the raw center is set directly from the saved center.
-        owner.clientCanvas.setCenterRaw(Point.add(savedCenter, Point.subtract(y1, y)));
+      if(!owner.clientCanvas.getProjection().isIdentity()){
+        // With a projection, the raw center is set directly from the saved center.
+        owner.clientCanvas.setCenter(Point.add(savedCenter, Point.subtract(y1, y)));
         if (flagA) return;
       }
-      final Bounds proposedBounds = Bounds.fromLocationAndSize(newLocation, owner.clientCanvas.getViewBounds().getSize());
+      final Bounds proposedBounds = new Bounds(newLocation, owner.clientCanvas.getViewport().getSize());
       // Proposes the client view bounds at the new location and lets the canvas bounds constraint
       // clip them. If the constraint changed them, the constrained bounds are applied instead of
       // the plain center.
-      final Bounds constrainedBounds = owner.clientCanvas.getBoundsConstraint().constrain(owner.clientCanvas,proposedBounds,false);
-      if (Bounds.differs(constrainedBounds, proposedBounds)) {
-        owner.clientCanvas.setViewBounds(constrainedBounds);
+      final Bounds constrainedBounds = owner.clientCanvas.getConstrainer().constrain(owner.clientCanvas,proposedBounds,false);
+      if (Bounds.isNotSame(constrainedBounds, proposedBounds)) {
+        owner.clientCanvas.zoomTo(constrainedBounds);
         if (flagA) return;
       }
       owner.clientCanvas.setCenter(newLocation);
     }
 
     @Override
-    public final void onDragEnd(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void transformBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
     }
 
     @Override
-    public final void onCancel(ToolContext h, @Nonnull Point y) {
+    public final void attachBounds(ToolContext h, @Nonnull Point y) {
       if (owner.clientCanvas == null) {
         return;
       }
       owner.clientCanvas.setZoom(savedZoom);
-      owner.clientCanvas.setCenterRaw(savedCenter);
+      owner.clientCanvas.setCenter(savedCenter);
     }
   }
 
@@ -346,14 +348,14 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final Painter createPainter(final RenderContext context) {
+    public final Painter createNode(final RenderContext context) {
       final ViewportLimiter viewportTemplate = resolveLimiter(context);
       final RenderGroup result = new RenderGroup();
       // Without a limiter there is nothing to paint, so null is returned.
       if(viewportTemplate == null) return null;
-      final Painter limit = viewportTemplate.createPainter(context, bounds, bounds);
+      final Painter limit = viewportTemplate.route(context, bounds, bounds);
       result.getChildren().add(limit);
-      return limitPainter(context,result);
+      return updateNode(context,result);
     }
 
     /**
@@ -372,20 +374,20 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final Painter limitPainter(final RenderContext context, final Painter painter) {
+    public final Painter updateNode(final RenderContext context, final Painter painter) {
       final RenderGroup group = (painter instanceof RenderGroup) ? (RenderGroup) painter : null;
       // Only a group with exactly one child can be updated in place. Anything else is rebuilt
       // through createPainter.
       if(group == null || group.getChildren().size() != 1){
-        return createPainter(context);
+        return createNode(context);
       }
       // Each update reapplies the current canvas transform and then lets the limiter adapt the
       // single child to the current device-space bounds. The child is replaced only when the
       // limiter returns a different painter.
-      group.setTransform(context.getCanvasTransform());
+      group.setTransform(context.getViewTransform());
       final Painter p = group.getChildren().get(0) instanceof Painter ? (Painter) group.getChildren().get(0) : null;
       if(p != null) {
-        final Painter newPainter = limiter.limitPainter(context,p, computeBounds(context), bounds);
+        final Painter newPainter = limiter.routeFrom(context,p, computeBounds(context), bounds);
         if ( p != newPainter) {
           group.getChildren().set(0, newPainter);
         }
@@ -395,20 +397,20 @@ public class OverviewInputMode extends FeatureFlags{
 
     @Override
     @Nonnull
-    public final Bounds getPaddedBounds(final Viewport viewport) {
+    public final Bounds resolve(final Viewport viewport) {
       // Pads by 10 view pixels, divided by the zoom to give world units. For example, at zoom 2
       // the padding is 5.
       return bounds.inflate(10.0 / viewport.getZoom());
     }
 
     @Override
-    public final boolean isInPaddedBounds(final Viewport viewport, @Nonnull final Bounds box) {
+    public final boolean accepts(final Viewport viewport, @Nonnull final Bounds box) {
       return bounds.inflate(10.0 / viewport.getZoom()).contains(box);
     }
 
     private Bounds computeBounds(final RenderContext context) {
         // With an identity transform, the item's own bounds are mapped directly to device space.
-        if(context.getTransform().isIdentity())
+        if(context.getDeviceTransform().isIdentity())
           // fast path
           return toViewBounds(context, bounds.getPoint(), bounds.getNegated());
       
@@ -424,12 +426,12 @@ public class OverviewInputMode extends FeatureFlags{
         final SizeD size=canvas.getViewSize();
         // Otherwise the client view size from (0,0) to (width,height) is projected into view space
         // and then mapped to device space.
-        return toViewBounds(context, canvas.toViewPoint(Point.ORIGIN), canvas.toViewPoint(toPoint(size)));
+        return toViewBounds(context, canvas.toViewCoordinates(Point.ORIGIN), canvas.toViewCoordinates(toPoint(size)));
     }
   
     private static Bounds toViewBounds(final RenderContext c, final Point p1VC, final Point p2VC) {
-        final Point p1DC = c.toDeviceSpace(p1VC);
-        final Point p2DC = c.toDeviceSpace(p2VC);
+        final Point p1DC = c.toDevicePoint(p1VC);
+        final Point p2DC = c.toDevicePoint(p2VC);
         return new Bounds(p1DC, p2DC);
     }
   }
@@ -451,13 +453,13 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final AnchorLocation getAnchorLocation() {
+    public final AnchorLocation getLayout() {
       return this;
     }
 
     @Override
     @Nonnull
-    public final Constraint getConstraint() {
+    public final Constraint getCursorItem() {
       return Constraint.ANY;
     }
 
@@ -467,21 +469,21 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void onClick(ClickEvent click) {
+    public final void handleHit(HitEvent click) {
     }
 
     @Override
-    public final void onDragStart(ToolContext h) {
+    public final void attach(ToolContext h) {
     }
 
     @Override
-    public final void onDrag(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void updateBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
       final boolean flagA = FeatureFlags.getFlagA();
       if (owner.clientCanvas != null) {
 
-        if (!owner.clientCanvas.isFitToContent()) {
+        if (owner.clientCanvas.getProjection().isIdentity()) {
           // zoom so that the dragged corner, mirrored around the view center, spans the client canvas
-          final Point p11 = owner.clientCanvas.toViewPoint(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0));
+          final Point p11 = owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0));
           // The distance from the center to the dragged corner is doubled to get the full span the
           // view should cover. The smaller of the two axis ratios keeps the whole span visible.
           // For example, a width of 400 and a corner 100 to the right of the center give a span of
@@ -490,37 +492,37 @@ public class OverviewInputMode extends FeatureFlags{
           final double scaleyFactor = Math.abs((y1.x - p11.x)) * 2.0;
           final double scaleyFactor1 = Math.abs((y1.y - p11.y)) * 2.0;
           final double zoom = Math.min(owner.clientCanvas.getWidth() / scaleyFactor, owner.clientCanvas.getHeight() / scaleyFactor1);
-          owner.clientCanvas.zoomTo(zoom,Alignment2.CENTER,false);
+          owner.clientCanvas.setZoom(zoom);
           if (flagA) return;
         }
 
-        // In the fit-to-content path, the center and corner are first taken through the client
+        // With a projection, the center and corner are first taken through the client
         // view transform, and the spans are measured in that transformed space.
-        final AffineTransform transform = owner.clientCanvas.getViewTransform();
-        final Point p12 = Transform.transformPoint(transform, owner.clientCanvas.toViewPoint(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0)));
-        final Point p13 = Transform.transformPoint(transform, y1);
+        final AffineTransform transform = owner.clientCanvas.getProjection();
+        final Point p12 = Transform.transform(transform, owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0)));
+        final Point p13 = Transform.transform(transform, y1);
         final double scaleyFactor2 = Math.abs((p12.x - p13.x) * 2.0);
         final double scaleyFactor3 = Math.abs((p12.y - p13.y) * 2.0);
         final double zoom1 = Math.min(owner.clientCanvas.getWidth() / scaleyFactor2, owner.clientCanvas.getHeight() / scaleyFactor3);
-        owner.clientCanvas.zoomTo(zoom1,Alignment2.CENTER,false);
+        owner.clientCanvas.setZoom(zoom1);
       }
     }
 
     @Override
-    public final void onDragEnd(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void transformBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
     }
 
     @Override
-    public final void onCancel(ToolContext h, @Nonnull Point y) {
+    public final void attachBounds(ToolContext h, @Nonnull Point y) {
     }
 
     @Override
     public final double getX() {
       // The anchor is the projected lower right corner of the client view size under
-      // fit-to-content; otherwise it is the lower right corner of overviewBounds.
-      if (owner.clientCanvas != null && owner.clientCanvas.isFitToContent()) {
+      // a projection; otherwise it is the lower right corner of overviewBounds.
+      if (owner.clientCanvas != null && !owner.clientCanvas.getProjection().isIdentity()) {
         Point size = sizeAsPoint(owner.clientCanvas);
-        return owner.clientCanvas.toViewPoint(size).x;
+        return owner.clientCanvas.toViewCoordinates(size).x;
       } else {
         return owner.overviewBounds.getX() + owner.overviewBounds.getWidth();
       }
@@ -528,9 +530,9 @@ public class OverviewInputMode extends FeatureFlags{
 
     @Override
     public final double getY() {
-      if (owner.clientCanvas != null && owner.clientCanvas.isFitToContent()) {
+      if (owner.clientCanvas != null && !owner.clientCanvas.getProjection().isIdentity()) {
         Point size = sizeAsPoint(owner.clientCanvas);
-        return owner.clientCanvas.toViewPoint(size).y;
+        return owner.clientCanvas.toViewCoordinates(size).y;
       } else {
         return owner.overviewBounds.getY() + owner.overviewBounds.getHeight();
       }
@@ -677,7 +679,7 @@ public class OverviewInputMode extends FeatureFlags{
         }
       }
       // The command parameter is passed through unchanged to the client canvas.
-      md.setCanExecute(c.canExecute(md.getParameter(), getClientCanvas()));
+      md.setCanExecute(c.canExecute(md.getArgument(), getClientCanvas()));
       md.setHandled(true);
     }
   }
@@ -685,7 +687,7 @@ public class OverviewInputMode extends FeatureFlags{
   private void onExecutedMove(Object source, SnapEvent c) {
     final boolean flagA = FeatureFlags.getFlagA();
     if (getClientCanvas() != null) {
-      ContextUtil cmd = c.getCommand();
+      ContextUtil cmd = c.getTarget();
       // commands are redirected to their counterparts on the client canvas
       mapCommand: {
         if (cmd == ContextUtil.SCROLL_UP) {
@@ -706,8 +708,8 @@ public class OverviewInputMode extends FeatureFlags{
       }
 
       // The event is marked handled only if the mapped command both can execute and has run.
-      if (cmd.canExecute(c.getParameter(), getClientCanvas())) {
-        cmd.execute(c.getParameter(), getClientCanvas());
+      if (cmd.canExecute(c.getPayload(), getClientCanvas())) {
+        cmd.execute(c.getPayload(), getClientCanvas());
         c.setHandled(true);
       }
     }
@@ -769,26 +771,26 @@ public class OverviewInputMode extends FeatureFlags{
     // no effect.
     if(this.clientCanvas != clientCanvas){
       if(this.clientCanvas != null){
-        this.clientCanvas.removeContentRectChangedListener(createContentRectListener(this,clientCanvasContentRectChangedKey));
-        this.clientCanvas.removeProjectionListener(projectionListener);
-        this.clientCanvas.removeInvalidatedListener(createContentRectListener(this,clientCanvasInvalidatedKey));
-        this.clientCanvas.removeProjectionChangedListener(createProjectionListener(this,clientCanvasProjectionChangedKey));
+        this.clientCanvas.removeContentBoundsChangedListener(createContentRectListener(this,clientCanvasContentRectChangedKey));
+        this.clientCanvas.removeViewportChangedListener(projectionListener);
+        this.clientCanvas.removePrepareListener(createContentRectListener(this,clientCanvasInvalidatedKey));
+        this.clientCanvas.removeViewportChangedListener(createProjectionListener(this,clientCanvasProjectionChangedKey));
       }
       this.clientCanvas = clientCanvas;
       if(this.clientCanvas != null){
         if (getCanvas() != null) {
           // Adopts the client's view transform so that the overview projects content the same way
           // the client does.
-          getCanvas().setViewTransform(this.clientCanvas.getViewTransform());
+          getCanvas().setProjection(this.clientCanvas.getProjection());
         }
-        this.clientCanvas.addContentRectChangedListener(createContentRectListener(this,clientCanvasContentRectChangedKey));
-        this.clientCanvas.addProjectionListener(projectionListener);
-        this.clientCanvas.addInvalidatedListener(createContentRectListener(this,clientCanvasInvalidatedKey));
+        this.clientCanvas.addContentBoundsChangedListener(createContentRectListener(this,clientCanvasContentRectChangedKey));
+        this.clientCanvas.addViewportChangedListener(projectionListener);
+        this.clientCanvas.addPrepareListener(createContentRectListener(this,clientCanvasInvalidatedKey));
         // Runs both updates at once so that the overview matches the new client without waiting
         // for the first event. The projection-changed listener is registered last.
         onViewportChanged(this.clientCanvas, null);
         onContentRectChanged(this.clientCanvas, null);
-        this.clientCanvas.addProjectionChangedListener(createProjectionListener(this,clientCanvasProjectionChangedKey));
+        this.clientCanvas.addViewportChangedListener(createProjectionListener(this,clientCanvasProjectionChangedKey));
       }
     }
   }
@@ -797,14 +799,14 @@ public class OverviewInputMode extends FeatureFlags{
     if (getContext() != null && clientCanvas != null) {
       // Copies the client view bounds into the shared Accumulator in place. The render tree holds
       // this instance through install, so it must be mutated rather than replaced.
-      Geometry.setFromRect(overviewBounds, clientCanvas.getViewBounds());
+      Geometry.setFromRect(overviewBounds, clientCanvas.getViewport());
       refreshOverview();
     }
   }
 
   private void onClientCanvasProjectionChanged(Object sender, EventArgs e) {
     if (getCanvas() != null) {
-      getCanvas().setViewTransform(clientCanvas.getViewTransform());
+      getCanvas().setProjection(clientCanvas.getProjection());
       updateViewport();
     }
   }
@@ -822,7 +824,7 @@ public class OverviewInputMode extends FeatureFlags{
     invalidationTimer.reset();
     // Invalidations of the client are coalesced into at most one refresh per 300 ms delay.
     invalidationTimer.setDelay(Duration.ofMillis(300));
-    invalidationTimer.addTickListener(createTimerTickListener(this, invalidationTimerTickKey));
+    invalidationTimer.addListener(createTimerTickListener(this, invalidationTimerTickKey));
 
     availableCommands = new ObservableCollection<>();
     // Seeds availableCommands with the overview command set. The added and removed listeners are
@@ -834,8 +836,8 @@ public class OverviewInputMode extends FeatureFlags{
       }
       if (!flagA) break;
     }
-    availableCommands.addAddedListener(createCommandChangeListener(this, availableCommandsAddedKey));
-    availableCommands.addRemovedListener(createCommandChangeListener(this, availableCommandsRemovedKey));
+    availableCommands.addItemAddedHandler(createCommandChangeListener(this, availableCommandsAddedKey));
+    availableCommands.addItemRemovedHandler(createCommandChangeListener(this, availableCommandsRemovedKey));
   }
 
   @Override
@@ -908,27 +910,27 @@ public class OverviewInputMode extends FeatureFlags{
     if (getClientCanvas() == null) {return;}
 
     // Each flag is true only when the viewport mode includes that behavior.
-    final boolean zoom = WheelMode.ZOOM.equals(getViewportMode().getBehavior(WheelMode.ZOOM));
-    final boolean scroll = WheelMode.SCROLL.equals(getViewportMode().getBehavior(WheelMode.SCROLL));
+    final boolean zoom = WheelMode.ZOOM.equals(getViewportMode().and(WheelMode.ZOOM));
+    final boolean scroll = WheelMode.SCROLL.equals(getViewportMode().and(WheelMode.SCROLL));
     if (scroll || zoom) {
       // When ONLY_WHEN_FOCUSED is set, wheel input is ignored unless the overview has focus. Since
       // install makes the overview unfocusable, that combination normally ignores the wheel.
-      if (WheelMode.ONLY_WHEN_FOCUSED.equals(getViewportMode().getBehavior(WheelMode.ONLY_WHEN_FOCUSED)) && !getCanvas().hasFocus()) {
+      if (WheelMode.ONLY_WHEN_FOCUSED.equals(getViewportMode().and(WheelMode.ONLY_WHEN_FOCUSED)) && !getCanvas().hasFocus()) {
         return;
       }
       //first check if we should zoom
-      if (zoom && (!scroll || Key.CONTROL.equals(e.getModifiers().get(Key.CONTROL)))) {
-        final double wheelAmount = e.getDelta();
+      if (zoom && (!scroll || Key.CONTROL.equals(e.getModifiers().and(Key.CONTROL)))) {
+        final double wheelAmount = e.getWheelDelta();
         applyZoom: {
           if (wheelAmount > 0) {
             // The zoom factor is raised to the magnitude of the wheel delta. For example, a factor
             // of 1.2 with a delta of 2 gives 1.44. A delta of 0 neither zooms in nor zooms out.
-            double factor = Math.pow(getClientCanvas().getZoomFactor(), wheelAmount);
+            double factor = Math.pow(getClientCanvas().getWheelZoomFactor(), wheelAmount);
             ContextUtil.ZOOM_IN.execute(factor, getClientCanvas());
             if (flagA) {break applyZoom;}
           }
           if (wheelAmount < 0) {
-            double factor = Math.pow(getClientCanvas().getZoomFactor(), -wheelAmount);
+            double factor = Math.pow(getClientCanvas().getWheelZoomFactor(), -wheelAmount);
             ContextUtil.ZOOM_OUT.execute(factor, getClientCanvas());
           }
         }
@@ -976,28 +978,26 @@ public class OverviewInputMode extends FeatureFlags{
   public void install(ToolContext h, ConcurrencyController rb) {
     super.install(h, rb);
     Canvas c = h.getCanvas();
-    // Clears the root group so that the overview shows only the viewport representative, which is
+    // A group of its own in the input mode group shows the viewport representative, which is
     // drawn from the shared overviewBounds instance.
-    overviewRenderer = c.getRenderTree().getRootGroup();
-    overviewRenderer.clear();
+    overviewRenderer = c.getInputModeGroup().addGroup();
     overviewRenderer.addObject(overviewBounds, new OverviewHandler(this));
     if (getClientCanvas() != null) {
-      c.setViewTransform(getClientCanvas().getViewTransform());
+      c.setProjection(getClientCanvas().getProjection());
     }
 
-    c.addCanvasWheelListener(createCanvasWheelListener(this, canvasMouseWheelKey));
+    c.addPointerListener(PointerEventType.WHEEL_TURNED, createCanvasWheelListener(this, canvasMouseWheelKey));
 
     // Saves the canvas wheel mode, minimum size and focusability so that uninstall can restore
     // them. The overview then turns off its own wheel handling, because wheel events are forwarded
     // to the client instead.
     savedViewportMode = c.getWheelMode();
-    savedWidth = c.getMinWidth();
-    savedHeight = c.getMinHeight();
-    c.setMinWidth(DEFAULT_MIN_WIDTH);
-    c.setMinHeight(DEFAULT_MIN_HEIGHT);
+    savedWidth = c.getMinimumSize().width;
+    savedHeight = c.getMinimumSize().height;
+    c.setMinimumSize(new Dimension(DEFAULT_MIN_WIDTH, DEFAULT_MIN_HEIGHT));
     c.addComponentListener(canvasResizeListener);
     c.setWheelMode(WheelMode.NONE);
-    savedEnabled = c.getFocusable();
+    savedEnabled = c.isFocusable();
     c.setFocusable(false);
   }
   private static final int DEFAULT_MIN_HEIGHT = 21;
@@ -1007,14 +1007,13 @@ public class OverviewInputMode extends FeatureFlags{
   public void uninstall(ToolContext h) {
     super.uninstall(h);
     // The renderer is released and cleared to null, so install must run again before it is used.
-    overviewRenderer.dispose();
+    overviewRenderer.removeFromTree();
     overviewRenderer = null;
 
     Canvas c = h.getCanvas();
     c.setWheelMode(savedViewportMode);
-    c.removeCanvasWheelListener(createCanvasWheelListener(this,canvasMouseWheelKey));
-    c.setMinHeight(savedHeight);
-    c.setMinWidth(savedWidth);
+    c.removePointerListener(PointerEventType.WHEEL_TURNED, createCanvasWheelListener(this,canvasMouseWheelKey));
+    c.setMinimumSize(new Dimension(savedWidth, savedHeight));
     c.removeComponentListener(canvasResizeListener);
     c.setFocusable(savedEnabled);
   }
@@ -1045,6 +1044,15 @@ public class OverviewInputMode extends FeatureFlags{
 
   private Insets overviewInsets = new Insets();
 
+  /**
+   * Brings the overview up to date with the client: its zoom and center follow the client's
+   * content, and it repaints.
+   */
+  private void refreshOverview() {
+    updateViewport();
+    getCanvas().repaint();
+  }
+
   protected void updateViewport() {
         final boolean flagA = FeatureFlags.getFlagA();
         SizeD componentSize = getCanvas().getViewSize();
@@ -1055,13 +1063,13 @@ public class OverviewInputMode extends FeatureFlags{
             final double rightInset = getOverviewInsets().right;
             final double topInset = getOverviewInsets().top;
             final double bottomInset = getOverviewInsets().bottom;
-            // Without fit-to-content, the content rect is fitted into the overview minus the
+            // Without a projection, the content rect is fitted into the overview minus the
             // insets. The zoom is capped at 1 and floored at MIN_SCALE; the floor stops an empty
             // or zero-sized region from producing a zero or infinite zoom. For example, a 200 by
             // 100 component with insets of 5, showing a 1000 by 400 rect, gives min(190/1000,
             // 90/400) = 0.19.
-            if (!client.isFitToContent()) {
-                Bounds contentRect=client.getContentRect();
+            if (client.getProjection().isIdentity()) {
+                Bounds contentRect=client.getContentBounds();
                 final double regionWidth = contentRect.width;
                 final double regionHeight = contentRect.height;
 
@@ -1071,11 +1079,11 @@ public class OverviewInputMode extends FeatureFlags{
                             (componentSize.getHeight() - topInset - bottomInset) / regionHeight)));
                 getCanvas().setZoom(zoom);
                 // set center such that region fills view port
-                getCanvas().setCenter(new Point(contentRect.x + (contentRect.width + (rightInset - leftInset) / zoom) * 0.5d,
-                contentRect.y + (contentRect.height + (bottomInset - topInset) / zoom) * 0.5d));
+                getCanvas().setCenter(new Point(contentRect.minX + (contentRect.width + (rightInset - leftInset) / zoom) * 0.5d,
+                contentRect.minY + (contentRect.height + (bottomInset - topInset) / zoom) * 0.5d));
                 if (flagA) return;
             }
-            Bounds modelBounds = client.getBoundsWithInsets(null, false);
+            Bounds modelBounds = client.getContentBounds();
             final double modelWidth = modelBounds.width;
             final double modelHeight = modelBounds.height;
             // zoom so that we fill the viewport
@@ -1085,11 +1093,11 @@ public class OverviewInputMode extends FeatureFlags{
 
             // Unit vectors of the projected space, scaled by 1/zoom, turn the view-pixel inset
             // difference into a projected-space offset for the center.
-            Point unitX = Point.divide(Point.subtract(getCanvas().toProjectedPoint(new Point(1, 0)), getCanvas().toProjectedPoint(new Point(0, 0))), zoom);
-            Point unitY = Point.divide(Point.subtract(getCanvas().toProjectedPoint(new Point(0, 1)), getCanvas().toProjectedPoint(new Point(0, 0))), zoom);
-            Point p = Point.subtract(getCanvas().toProjectedPoint(modelBounds.getLocation()),
-                  Point.add(Point.scale(Point.scale(unitX, leftInset - rightInset), 0.5d),
-                  Point.scale(Point.scale(unitY, topInset - bottomInset), 0.5d)));
+            Point unitX = Point.divide(Point.subtract(Transform.transform(getCanvas().getProjection(), new Point(1, 0)), Transform.transform(getCanvas().getProjection(), new Point(0, 0))), zoom);
+            Point unitY = Point.divide(Point.subtract(Transform.transform(getCanvas().getProjection(), new Point(0, 1)), Transform.transform(getCanvas().getProjection(), new Point(0, 0))), zoom);
+            Point p = Point.subtract(Transform.transform(getCanvas().getProjection(), modelBounds.getPoint()),
+                  Point.add(Point.multiply(Point.multiply(unitX, leftInset - rightInset), 0.5d),
+                  Point.multiply(Point.multiply(unitY, topInset - bottomInset), 0.5d)));
 
             getCanvas().setZoom(zoom);
             getCanvas().setCenter(p);

@@ -56,10 +56,6 @@ abstract class Guard extends LoopGuard {
 		this.overlapType = type;
 	}
 
-	public long getTimeLimit() {
-		return this.timeLimit;
-	}
-
 	/**
 	 * After this many milliseconds the conflicts that are not yet found are left out; 0 or less
 	 * means no limit.

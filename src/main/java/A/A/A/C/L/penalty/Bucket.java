@@ -361,10 +361,10 @@ public class Bucket {
       Expansion previous,
       Expansion initial) {
 
-    // Only a DefaultPortStyle at the current run's goal or the preceding run's start allows a
-    // match. Otherwise the expansions are not compared.
-    if (!(current.getGoal().getPayload() instanceof EdgePortRouter.PortMarker)
-        && !(prevpath.getStart().getPayload() instanceof EdgePortRouter.PortMarker)) {
+    // Only a terminal that is no node (a point the search placed) at the current run's goal or
+    // the preceding run's start allows a match. Otherwise the expansions are not compared.
+    if ((current.getGoal().getPayload() instanceof app.graph2.Node2)
+        && (prevpath.getStart().getPayload() instanceof app.graph2.Node2)) {
       return false;
     }
 

@@ -10,7 +10,8 @@ import app.graph2.SlotNode;
 import app.layout.Attribute;
 import app.layout.Block;
 import app.layout.Graph;
-import app.layout.PortConstraint;
+import app.layout.Compass;
+import app.layout.EdgeLabel;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -153,7 +154,7 @@ class ClosedSet {
 		Collection list = conn.getPoints(eg, source);
 		List<Object> candidates = list != null 
 			? new ArrayList(list) : null;
-		PortConstraint con = conn.getAnchor(eg, source);
+		EdgeLabel con = conn.getAnchor(eg, source);
 		
 		if (con != null) {
 			// The port constraint adds a candidate even when no points were found, in a new
@@ -223,21 +224,21 @@ class ClosedSet {
 	   @param forward determines which end of the edge is used
 	   @return the candidate
 	   */
-	private Attribute createLabelFor(PortConstraint con, Edge eg, boolean forward) {
+	private Attribute createLabelFor(EdgeLabel con, Edge eg, boolean forward) {
 		int c;
 		// A fixed constraint uses the ROUTE_CONTENT code in place of its own kind.
 		if (con.isFixed())
-			c = Block.ROUTE_CONTENT.code();
+			c = Compass.ANY.getValue();
 		else
-			c = con.getKind().value();
-		if (con.hasPoint()) {
+			c = con.getSide().getValue();
+		if (con.isStrong()) {
 			Graph g = (Graph) eg.getGraph();
 			Point p = forward ? g.getTargetPoint(eg) : g.getSourcePoint(eg);
-			return Attribute.of(p.getX(), p.getY(), Block.fromCode(c), 0);
+			return Attribute.of(p.getX(), p.getY(), Compass.fromValue(c), 0);
 		}
 
 		// Without a point, the candidate carries only its side.
-		return Attribute.of(Block.fromCode(c));
+		return Attribute.create(Compass.fromValue(c));
 	}
 
 	/**
@@ -296,14 +297,14 @@ class ClosedSet {
 		boolean pending = false;
 		while (iterator.hasNext()) {
 			Attribute step = (Attribute) iterator.next();
-			double weight = step.weight();
+			double weight = step.getCost();
 			i = weight < min ? -1 : weight == min ? 0 : 1;
 			if (buffers != null) {
 				pending = true;
 				break;
 			}
 			if (i < 0) {
-				min = step.weight();
+				min = step.getCost();
 			}
 		}
 		
@@ -314,7 +315,7 @@ class ClosedSet {
 		}
 		while (i != 0) {
 			Attribute step = (Attribute) iterator.next();
-			distanceSolver.set(step, step.weight() - min);
+			distanceSolver.set(step, step.getCost() - min);
 			if (buffers != null) {
 				break;
 			}
@@ -329,7 +330,7 @@ class ClosedSet {
 	   @return the relative weight of the given candidate
 	   */
 	public double getDistance(Attribute step) {
-		return distanceSolver.get(step);
+		return distanceSolver.getDouble(step);
 	}
 
 	/**
@@ -345,7 +346,7 @@ class ClosedSet {
 			List nextX = new ArrayList(prevX.size());
 			for (Iterator iterator = prevX.iterator(); iterator.hasNext();) {
 				Attribute w = (Attribute) iterator.next();
-				if (w.isVisible()) {
+				if (w.isFixed()) {
 					nextX.add(w);
 				}
 				if (buffers != null) {
@@ -453,7 +454,7 @@ class ClosedSet {
 			Attribute attr = (Attribute) iterator.next();
 			// A candidate that is not visible has no anchor, so it is kept without a position
 			// check.
-			if (!attr.isVisible()) {
+			if (!attr.isFixed()) {
 				result.add(attr);
 				if (buffers == null) {
 					continue;
@@ -465,11 +466,11 @@ class ClosedSet {
 			Rect bounds = source ? sourceBounds : targetBounds;
 			// An anchor outside the node bounds must also lie inside the node of the zone at this
 			// end.
-			boolean outside = isOutsideBounds(attr.offsetX(), 
-				attr.offsetY(), bounds);
+			boolean outside = isOutsideBounds(attr.getX(), 
+				attr.getY(), bounds);
 			if (outside) {
 				boolean inside = (source ? zx : zy)
-					.getNode().containsPoint(p.getX(), p.getY());
+					.getBounds().containsPoint(p.getX(), p.getY());
 				// Only a zero-length interval matches, and its minimum must equal the coordinate
 				// exactly, without EPSILON.
 				if (inside && interval.getLength() == 0 && interval.getMin() == v) {
@@ -522,7 +523,7 @@ class ClosedSet {
 				// EPSILON lets bounds that touch the domain's coordinate count as lying on one
 				// side. For example, minX 100.0000005 against x 100 passes.
 				if (bounds.getMinX() >= dx.getCoordinate() - EPSILON) {
-					side = Block.SIDE_LEFT.code();
+					side = Compass.WEST.getValue();
 					if (buffers == null) {
 						break sides;
 					}
@@ -531,7 +532,7 @@ class ClosedSet {
 					<= dx.getCoordinate() + EPSILON)) {
 					break sides;
 				}
-				side = Block.SIDE_TOP.code();
+				side = Compass.NORTH.getValue();
 				if (buffers == null) {
 					break sides;
 				}
@@ -539,14 +540,14 @@ class ClosedSet {
 			interval = new Interval(bounds.getMinX(), 
 				bounds.getMinX() + bounds.getWidth());
 			if (bounds.getMinY() >= dx.getCoordinate() - EPSILON) {
-				side = Block.SIDE_RIGHT.code();
+				side = Compass.EAST.getValue();
 				if (buffers == null) {
 					break sides;
 				}
 			}
 			if (bounds.getMinY() + bounds.getHeight() 
 				<= dx.getCoordinate() + EPSILON) {
-				side = Block.SIDE_BOTTOM.code();
+				side = Compass.SOUTH.getValue();
 			}
 		}
 		// A domain that passes through the bounds leaves side at -1, and the method returns false.
@@ -557,12 +558,12 @@ class ClosedSet {
 					break;
 				}
 				Attribute attr = (Attribute) itr.next();
-				boolean onSide = attr.matches(Block.fromCode(side));
+				boolean onSide = attr.covers(Compass.fromValue(side));
 				if (buffers != null) {
 					return onSide;
 				}
 				if (onSide) {
-					if (attr.isVisible()) {
+					if (attr.isFixed()) {
 						Point p = getAnchor(attr, source);
 						// A visible candidate on the matching side passes when its anchor lies
 						// within the domain's interval.
@@ -707,7 +708,7 @@ class ClosedSet {
 			boolean split = true;
 			while (iterator.hasNext()) {
 				Attribute attr = (Attribute) iterator.next();
-				c = attr.isVisible();
+				c = attr.isFixed();
 				if (buffers != null) {
 					split = false;
 					break;
@@ -805,16 +806,16 @@ class ClosedSet {
 	   */
 	private static boolean isAligned(Constraint first, Constraint second, Attribute step) {
 		// Sides are compared by code. A candidate with any other side always counts as aligned.
-		if (step.getSide().code() == Block.SIDE_RIGHT.code()) {
+		if (step.getDirection() == Compass.EAST) {
 			return Math.abs(first.getMaxX() - second.getMinX()) < EPSILON;
 		}
-		if (step.getSide().code() == Block.SIDE_BOTTOM.code()) {
+		if (step.getDirection() == Compass.SOUTH) {
 			return Math.abs(first.getMinX() - second.getMaxX()) < EPSILON;
 		}
-		if (step.getSide().code() == Block.SIDE_TOP.code()) {
+		if (step.getDirection() == Compass.NORTH) {
 			return Math.abs(first.getMaxY() - second.getMinY()) < EPSILON;
 		}
-		if (step.getSide().code() == Block.SIDE_LEFT.code()) {
+		if (step.getDirection() == Compass.WEST) {
 			return Math.abs(first.getMinY() - second.getMaxY()) < EPSILON;
 		}
 		
@@ -832,8 +833,8 @@ class ClosedSet {
 	private static Point anchorAt(Attribute step, Rect bounds) {
 		// Example: bounds (10,20,40,30) have center (30,35). Offset (5,-3) gives the anchor
 		// (35,32).
-		double x = bounds.getMinX() + bounds.getWidth() / 2.0 + step.offsetX();
-		double y = bounds.getMinY() + bounds.getHeight() / 2.0 + step.offsetY();
+		double x = bounds.getMinX() + bounds.getWidth() / 2.0 + step.getX();
+		double y = bounds.getMinY() + bounds.getHeight() / 2.0 + step.getY();
 		return new Point(x, y);
 	}
 }

@@ -53,6 +53,7 @@ public class Constraint {
     private final double maxY;
     private final Map<Object, Object> data = new HashMap<>();
     private Object visitor;
+    private BendLookup lookup;
 
     /**
      * Creates the cell between the given corners (in any order).
@@ -129,6 +130,18 @@ public class Constraint {
 
     public void remove(@Nonnull Object key) {
         data.remove(key);
+    }
+
+    /**
+     * The grid the cell belongs to, null for a cell of no grid.
+     */
+    @Nullable
+    public BendLookup getLookup() {
+        return lookup;
+    }
+
+    void setLookup(@Nullable BendLookup lookup) {
+        this.lookup = lookup;
     }
 
     /**

@@ -43,17 +43,17 @@ class CrossingDetector
 		 * @param segment
 		 * @param gridFactory
 		 */
-		SegmentPlacement(PathSegment segment, Grid gridFactory)
+		SegmentPlacement(Chain segment, Grid gridFactory)
 		{
-			final boolean reverse = segment.E();
-			interval = clipToGrid(segment.L(), gridFactory, reverse);
+			final boolean reverse = segment.isVertical();
+			interval = clipToGrid(segment.getRange(), gridFactory, reverse);
 			count = 1;
 		}
 
 		SegmentPlacement(Domain port, Grid gridFactory)
 		{
-			final boolean reverse = !port.G();
-			interval = clipToGrid(port.B(), gridFactory, reverse);
+			final boolean reverse = !port.isVertical();
+			interval = clipToGrid(port.getInterval(), gridFactory, reverse);
 			count = 1;
 		}
 
@@ -99,17 +99,17 @@ class CrossingDetector
 			if (owner.routeIndex == null) owner.routeIndex = new Guard();
 
 			/* Update new data */
-			PathSegment[] segArray = route.M();
+			Chain[] segArray = route.lanes();
 			listNode = owner.routeIndex.addLast(route);
-			// Entry i must match segment i of route.M(); detach walks both lists by the same
+			// Entry i must match segment i of route.lanes(); detach walks both lists by the same
 			// index.
 			segmentNodes = new Guard();
 			for (int i = 0; i < segArray.length; i++)
 			{
-				PathSegment segment = segArray[i];
-				placeSegment(segment, segment.E() ? owner.getRightSpans() : owner.getLeftSpans());
-				Interval range = segment.L();
-				if (segment.E())
+				Chain segment = segArray[i];
+				placeSegment(segment, segment.isVertical() ? owner.getRightSpans() : owner.getLeftSpans());
+				Interval range = segment.getRange();
+				if (segment.isVertical())
 				{
 					/* Segment on the right spans: update the extremes of sides 0 and 2. */
 					owner.updateExtreme(MAX_X, range.getMin() + owner.margin, false);
@@ -123,7 +123,7 @@ class CrossingDetector
 				}
 				// Changed placements invalidate the merged spans of that side, so the next test
 				// rebuilds them.
-				if (segment.E())
+				if (segment.isVertical())
 				{
 					owner.clearSpans(true);
 				}
@@ -137,11 +137,11 @@ class CrossingDetector
 		 * @param segment
 		 * @param spans
 		 */
-		private void placeSegment(PathSegment segment, Guard spans)
+		private void placeSegment(Chain segment, Guard spans)
 		{
 			// Segments of one channel share a single placement and raise its count. A null channel
 			// always gets a new placement.
-			final EdgeGroup channel = segment.I();
+			final EdgeGroup channel = segment.getChannel();
 			if (channel != null)
 			{
 				/* Find a segment for the given channel */
@@ -151,14 +151,14 @@ class CrossingDetector
 					if (placement.channel == channel)
 					{
 						placement.count++;
-						segmentNodes.D(node);
+						segmentNodes.add(node);
 						return;
 					}
 				}
 			}
 			SegmentPlacement placement = new SegmentPlacement(segment, owner.grid);
 			ListNode node = owner.insertSegment(placement, spans);
-			segmentNodes.D(node);
+			segmentNodes.add(node);
 		}
 
 		/**
@@ -180,16 +180,16 @@ class CrossingDetector
 				owner.routeIndex.unlink(listNode);
 				listNode = null;
 
-				PathSegment[] segments = route.M();
+				Chain[] segments = route.lanes();
 				for (int i = 0; i < segments.length; i++)
 				{
-					PathSegment segment = segments[i];
-					ListNode node = (ListNode) segmentNodes.A(i);
+					Chain segment = segments[i];
+					ListNode node = (ListNode) segmentNodes.get(i);
 					SegmentPlacement value = (SegmentPlacement) node.getValue();
 					// A placement leaves the spans only when its last sharing segment detaches.
 					if (--value.count == 0)
 					{
-						if (segment.E())
+						if (segment.isVertical())
 						{
 							/* Update right informations */
 							owner.rightSpans.unlink(node);
@@ -333,10 +333,10 @@ class CrossingDetector
 		extremes[MIN_X] = extremes[MIN_Y] = Double.MAX_VALUE;
 
 		bounds = new double[4];
-		bounds[MAX_X] = node.C();
-		bounds[MAX_Y] = node.F();
-		bounds[MIN_X] = node.G();
-		bounds[MIN_Y] = node.I();
+		bounds[MAX_X] = node.getMinX();
+		bounds[MAX_Y] = node.getMinY();
+		bounds[MIN_X] = node.getMaxX();
+		bounds[MIN_Y] = node.getMaxY();
 		dirty = new boolean[4];
 		// All sides start dirty so the first tightening consults the neighbours.
 		dirty[MAX_X] = dirty[MAX_Y] = dirty[MIN_X] = dirty[MIN_Y] = true;
@@ -407,17 +407,17 @@ class CrossingDetector
 			sideNodes = new Guard[4];
 
 			/* Look for neighbours within the margin around the node. */
-			Guard nodes = queryNodes(new Rect(node.C() - margin, node.F() - margin, node.A() + 2 * margin,
-					node.B() + 2 * margin));
-			for (int i = 0; i < nodes.B(); i++)
+			Guard nodes = queryNodes(new Rect(node.getMinX() - margin, node.getMinY() - margin, node.getWidth() + 2 * margin,
+					node.getHeight() + 2 * margin));
+			for (int i = 0; i < nodes.size(); i++)
 			{
-				Constraint node1 = (Constraint) nodes.A(i);
+				Constraint node1 = (Constraint) nodes.get(i);
 				if (this.node == node1) continue;
 				// A neighbour may be added to several sides, or to none.
-				if (node.C() >= node1.G()) addToSide(node1, MAX_X);
-				if (node.G() <= node1.C()) addToSide(node1, MIN_X);
-				if (node.F() >= node1.I()) addToSide(node1, MAX_Y);
-				if (node.I() <= node1.F()) addToSide(node1, MIN_Y);
+				if (node.getMinX() >= node1.getMaxX()) addToSide(node1, MAX_X);
+				if (node.getMaxX() <= node1.getMinX()) addToSide(node1, MIN_X);
+				if (node.getMinY() >= node1.getMaxY()) addToSide(node1, MAX_Y);
+				if (node.getMaxY() <= node1.getMinY()) addToSide(node1, MIN_Y);
 			}
 		}
 		return sideNodes;
@@ -430,8 +430,8 @@ class CrossingDetector
 	 */
 	private Guard queryNodes(Rect rect)
 	{
-		if (node.M() instanceof SpatialIndex) return ((SpatialIndex) node.M()).C(rect);
-		return new Guard(node.M().A(rect));
+		if (node.getLookup() instanceof SpatialIndex) return new Guard(((SpatialIndex) node.getLookup()).listLanesIn(rect));
+		return new Guard(node.getLookup().listLanesIn(rect));
 	}
 
 	/**
@@ -447,7 +447,7 @@ class CrossingDetector
 			nodes = new Guard();
 			sideNodes[side] = nodes;
 		}
-		nodes.D(neighbour);
+		nodes.add(neighbour);
 	}
 
 	/**
@@ -462,13 +462,13 @@ class CrossingDetector
 		switch (side)
 		{
 			case MAX_X:
-				return node.C();
+				return node.getMinX();
 			case MAX_Y:
-				return node.F();
+				return node.getMinY();
 			case MIN_X:
-				return node.G();
+				return node.getMaxX();
 			default:
-				return node.I();
+				return node.getMaxY();
 		}
 	}
 
@@ -501,7 +501,7 @@ class CrossingDetector
 		final int len = edges.length;
 		boolean[] res = new boolean[len];
 		/* True for left-to-right, false for right-to-left */
-		final boolean leftToRight = !edges[0].G();
+		final boolean leftToRight = !edges[0].isVertical();
 
 		/* Check if bounds have changed. */
 		refreshSpans(leftToRight);
@@ -538,17 +538,17 @@ class CrossingDetector
 	 */
 	boolean[] routeGroup(Domain[] edges, boolean[] reassignable, Guard reassign)
 	{
-		final boolean leftToRight = edges[0].G();
+		final boolean leftToRight = edges[0].isVertical();
 		Guard side = leftToRight ? leftSpans : rightSpans;
 		// Hypothetical placements of reassigned edges are inserted into a fresh Guard built from
 		// this side, not into the side list itself.
 		side = side != null ? new Guard(side) : new Guard();
 
 		// Only reassigned edges running in the same direction occupy this side.
-		for (int i = 0; i < reassign.B(); i++)
+		for (int i = 0; i < reassign.size(); i++)
 		{
-			Domain edge = (Domain) reassign.A(i);
-			boolean dir = edge.G();
+			Domain edge = (Domain) reassign.get(i);
+			boolean dir = edge.isVertical();
 			if (dir == leftToRight) insertSegment(new SegmentPlacement(edge, grid), side);
 		}
 		refreshSpans(!leftToRight);
@@ -580,10 +580,10 @@ class CrossingDetector
 	private boolean canPlaceEnd(Domain edge, Guard spans, final boolean optional)
 	{
 		/* Whether edge connecting is from left to right or right to left. */
-		final boolean rightToLeft = !edge.G();
+		final boolean rightToLeft = !edge.isVertical();
 		// Optional edges use the raw port range without grid snapping. A range that cannot be
 		// snapped makes the edge unplaceable.
-		Interval portRange = grid == null || optional ? edge.B() : grid.gridRange(edge.B(), rightToLeft);
+		Interval portRange = grid == null || optional ? edge.getInterval() : grid.gridRange(edge.getInterval(), rightToLeft);
 		if (portRange == null) return false;
 		// The port range is clamped to the current bounds. Port [5, 40] with bounds [10, 30] gives
 		// [10, 30], and an empty result rejects the edge.
@@ -653,11 +653,11 @@ class CrossingDetector
 			Guard nodes = lists[side];
 			if (nodes != null)
 			{
-				for (int i = 0; i < nodes.B(); i++)
+				for (int i = 0; i < nodes.size(); i++)
 				{
-					Constraint n = (Constraint) nodes.A(i);
+					Constraint n = (Constraint) nodes.get(i);
 					// Every neighbour must have its own detector here.
-					final CrossingDetector d = n.E();
+					final CrossingDetector d = (CrossingDetector) n.getVisitor();
 					double ex = d.extremes[side];
 					if (isMaxSide(side))
 					{
@@ -700,18 +700,18 @@ class CrossingDetector
 	private void storeRoute(RouteRecord route, Object e, Graph graph)
 	{
 		/* Remember the registration in the graph's map, if there is one. */
-		AttributeMap attr = (AttributeMap) graph.G(Settings.REGISTERED_EDGE_INFO_KEY);
+		AttributeMap attr = (AttributeMap) graph.getDataProvider(Settings.REGISTERED_EDGE_INFO_KEY);
 		// Without the graph's map the route stays attached but is not recorded in routes.
 		if (attr == null) return;
 		if (routes == null) routes = new Guard();
-		ArrayList list = (ArrayList) attr.D(e);
+		ArrayList list = (ArrayList) attr.get(e);
 		if (list == null)
 		{
 			list = new ArrayList(5);
-			attr.A(e, list);
+			attr.set(e, list);
 		}
 		list.add(route);
-		routes.D(route);
+		routes.add(route);
 	}
 
 	/**
@@ -801,10 +801,10 @@ class CrossingDetector
 		final Guard[] sideNodes = getSideNodes();
 		final Guard nodes = sideNodes[opposite(targetSide)];
 		if (nodes == null) return;
-		for (int i = 0; i < nodes.B(); i++)
+		for (int i = 0; i < nodes.size(); i++)
 		{
-			Constraint neighbour = (Constraint) nodes.A(i);
-			neighbour.E().dirty[targetSide] = true;
+			Constraint neighbour = (Constraint) nodes.get(i);
+			((CrossingDetector) neighbour.getVisitor()).dirty[targetSide] = true;
 		}
 	}
 
@@ -924,14 +924,14 @@ class CrossingDetector
 		ListNode node = spans.head();
 		while (node != null)
 		{
-			orderedNodes.D(node.getValue());
-			inOrderedNodes.D(node.getValue());
+			orderedNodes.add(node.getValue());
+			inOrderedNodes.add(node.getValue());
 			node = node.getPrev();
 		}
 
 		/* First place the starting points */
 		double previous = intersect.getMin();
-		while (orderedNodes.B() > 0)
+		while (orderedNodes.size() > 0)
 		{
 			// Starts are handed out greedily from the low end with at least a margin between them.
 			// Each start is clamped into its own interval, so spacing is not kept where intervals
@@ -945,7 +945,7 @@ class CrossingDetector
 		}
 		/* Now the ending points. */
 		previous = intersect.getMax();
-		while (inOrderedNodes.B() > 0)
+		while (inOrderedNodes.size() > 0)
 		{
 			SegmentPlacement next = findMaxSegment(inOrderedNodes, previous);
 			// Ends are placed the same way downward from the high end, so start and end of one
@@ -968,18 +968,18 @@ class CrossingDetector
 		int index = 0;
 		for (int i = 0;; i++)
 		{
-			SegmentPlacement candidate = (SegmentPlacement) spans.A(i);
+			SegmentPlacement candidate = (SegmentPlacement) spans.get(i);
 			if (candidate.interval.getMin() < span)
 			{
 				index = i;
 				span = candidate.interval.getMin();
 				// The search stops early at the first new minimum not above guard, since that
 				// segment can start right at guard.
-				if (span <= guard) return (SegmentPlacement) spans.B(index);
+				if (span <= guard) return (SegmentPlacement) spans.remove(index);
 			}
-			if (i >= spans.B() - 1) break;
+			if (i >= spans.size() - 1) break;
 		}
-		return (SegmentPlacement) spans.B(index);
+		return (SegmentPlacement) spans.remove(index);
 	}
 
 	/**
@@ -993,20 +993,20 @@ class CrossingDetector
 	{
 		double span = -Double.MAX_VALUE;
 		int index = 0;
-		for (int i = segments.B() - 1;; i--)
+		for (int i = segments.size() - 1;; i--)
 		{
-			SegmentPlacement segment = (SegmentPlacement) segments.A(i);
+			SegmentPlacement segment = (SegmentPlacement) segments.get(i);
 			if (segment.interval.getMax() > span)
 			{
 				index = i;
 				span = segment.interval.getMax();
 				// Symmetric to findMinSegment, the search stops at the first new maximum not below
 				// guard.
-				if (span >= guard) return (SegmentPlacement) segments.B(index);
+				if (span >= guard) return (SegmentPlacement) segments.remove(index);
 			}
 			if (i == 0) break;
 		}
-		return (SegmentPlacement) segments.B(index);
+		return (SegmentPlacement) segments.remove(index);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.graph2.SlotNode;
-import app.lib.core.layout.LinkInfo;
+import app.layout.Alignment;
 
 /**
  * A group of segments that is represented by a single combined segment.
@@ -77,7 +77,7 @@ public class EdgeGroup {
         final SlotNode[] buffers = SearchStage.getSharedBuffers();
 
         // Uses the link of the first segment for all bundles
-        LinkInfo link = first.getLink();
+        Alignment link = first.getLink();
         byte kind = (byte) first.getKind().getValue();
 
         boolean sameKind = true;

@@ -9,7 +9,7 @@ import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.PortSide;
 import app.layout.StackLayout;
-import app.layout.TreeDirection;
+import app.layout.Direction;
 import app.graph2.Boundable;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -97,28 +97,28 @@ class Engine {
       // and target anchors, widths and heights the source and target values, and fromFlags and
       // toFlags the secondary ones. Any reader may be null, and its map then stays empty.
       this.sourceOffsets = graph.newEdgeMap();
-      Reader sourceOffsetsReader = graph.readerFor(Attribute.SOURCE_POINTS_KEY);
+      Reader sourceOffsetsReader = graph.getDataProvider(Keys.SOURCE_PORT_KEY);
       this.sourcePoints = graph.newEdgeMap();
-      Reader sourcePointsReader = graph.readerFor(Attribute.TARGET_POINTS_KEY);
+      Reader sourcePointsReader = graph.getDataProvider(Keys.TARGET_PORT_KEY);
       this.labelMap = graph.newNodeMap();
-      Reader labelReader = graph.readerFor(EdgeLabel2.NODE_KEY);
+      Reader labelReader = graph.getDataProvider(EdgeLabel2.NODE_CANDIDATES_KEY);
       this.targetRoutes = graph.newEdgeMap();
-      Reader targetRoutesReader = graph.readerFor(Keys.SOURCE_ANCHOR_KEY);
+      Reader targetRoutesReader = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
       this.targetPoints = graph.newEdgeMap();
-      Reader targetPointsReader = graph.readerFor(Keys.TARGET_ANCHOR_KEY);
+      Reader targetPointsReader = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
       this.widths = graph.newEdgeMap();
-      Reader widthsReader = graph.readerFor(Keys.SOURCE_VALUE_KEY);
+      Reader widthsReader = graph.getDataProvider(Keys.SOURCE_GROUP_KEY);
       SlotNode[] activeMarkers = markers;
       this.heights = graph.newEdgeMap();
-      Reader heightsReader = graph.readerFor(Keys.TARGET_VALUE_KEY);
+      Reader heightsReader = graph.getDataProvider(Keys.TARGET_GROUP_KEY);
       this.fromFlags = graph.newEdgeMap();
-      Reader fromFlagsReader = graph.readerFor(Keys.SOURCE_SECONDARY_KEY);
+      Reader fromFlagsReader = graph.getDataProvider(Settings.SOURCE_PORT_GROUP_KEY);
       this.toFlags = graph.newEdgeMap();
-      Reader toFlagsReader = graph.readerFor(Keys.TARGET_SECONDARY_KEY);
+      Reader toFlagsReader = graph.getDataProvider(Settings.TARGET_PORT_GROUP_KEY);
       this.portMap = graph.newEdgeMap();
       this.labelCache = new HashMap();
-      Reader engineReader = graph.readerFor(Settings.EDGE_LAYOUT_KEY);
-      Reader orientationReader = graph.readerFor(ORIENTATION_KEY);
+      Reader engineReader = graph.getDataProvider(Settings.EDGE_LAYOUT_KEY);
+      Reader orientationReader = graph.getDataProvider(ORIENTATION_KEY);
 
       try {
          if(orientationReader != null) {
@@ -279,7 +279,7 @@ class Engine {
     * the shared default state, the write lands on that shared object.
     */
    void copyPortSizes() {
-      Reader layoutReader = this.graph.readerFor(Settings.EDGE_LAYOUT_KEY);
+      Reader layoutReader = this.graph.getDataProvider(Settings.EDGE_LAYOUT_KEY);
       SlotNode[] markers = SearchStage.getSharedBuffers();
       EdgeIterator reader = this.graph.edges();
       SlotNode[] activeMarkers = markers;
@@ -514,7 +514,7 @@ class Engine {
       SlotNode[] markers = SearchStage.getSharedBuffers();
       if(orientationObj != null) {
          int dirIndex = orientationObj.getFlowDirection().getIndex();
-         TreeDirection dir = orientationObj.getOrientation();
+         Direction dir = orientationObj.getOrientation();
          Guard result = new Guard();
          Iterator i = points.iterator();
 
@@ -545,7 +545,7 @@ class Engine {
     * with LEFT_TO_RIGHT, unflagged gives (-5, 3) and flagged gives (5, 3). Any other direction
     * throws.
     */
-   private static Point orientPoint(double x, double y, TreeDirection dir, int dirIndex) {
+   private static Point orientPoint(double x, double y, Direction dir, int dirIndex) {
       try {
          if(hasOrientationFlag(dir, dirIndex)) {
             switch(dir) {
@@ -583,7 +583,7 @@ class Engine {
     * The flag is set when the direction's PortSide index shares a bit with the flow direction
     * index.
     */
-   private static boolean hasOrientationFlag(TreeDirection dir, int dirIndex) {
+   private static boolean hasOrientationFlag(Direction dir, int dirIndex) {
       try {
          switch(dir) {
          case TOP_TO_BOTTOM:
@@ -614,12 +614,12 @@ class Engine {
       try {
          this.callback = null;
          if(this.fixedNodes != null) {
-            this.graph.release(this.fixedNodes);
+            this.graph.disposeNodeMap(this.fixedNodes);
             this.fixedNodes = null;
          }
 
          if(this.edgeHandlers != null) {
-            this.graph.release(this.edgeHandlers);
+            this.graph.disposeEdgeMap(this.edgeHandlers);
             this.edgeHandlers = null;
          }
 
@@ -663,11 +663,11 @@ class Engine {
          // An attribute that existed before ensureRouteMaps gets its original reader back. One
          // that had no original but was installed, shown by parentMap being set, is removed.
          if(this.routeStart != null) {
-            this.graph.setAttribute(GroupingDataKeys.NODE_ID_KEY, this.routeStart);
+            this.graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, this.routeStart);
          }
 
          if((this.routeStart == null || markers != null) && this.parentMap != null) {
-            this.graph.removeAttribute(GroupingDataKeys.NODE_ID_KEY);
+            this.graph.removeDataProvider(GroupingDataKeys.NODE_ID_KEY);
          }
       } catch (IllegalStateException e) {
          throw unwrap(e);
@@ -675,11 +675,11 @@ class Engine {
 
       try {
          if(this.routeEnd != null) {
-            this.graph.setAttribute(GroupingDataKeys.PARENT_NODE_ID_KEY, this.routeEnd);
+            this.graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, this.routeEnd);
          }
 
          if((this.routeEnd == null || markers != null) && this.parentMap != null) {
-            this.graph.removeAttribute(GroupingDataKeys.PARENT_NODE_ID_KEY);
+            this.graph.removeDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
          }
       } catch (IllegalStateException e) {
          throw unwrap(e);
@@ -708,26 +708,26 @@ class Engine {
       }
 
       if(releaseMaps) {
-         this.graph.release(this.parentMap);
-         this.graph.release(this.fixedNodes);
-         this.graph.release(this.portMap);
-         this.graph.release(this.removedMap);
-         this.graph.release(this.targetRoutes);
-         this.graph.release(this.targetPoints);
-         this.graph.release(this.sourceOffsets);
-         this.graph.release(this.sourcePoints);
-         this.graph.release(this.widths);
-         this.graph.release(this.heights);
-         this.graph.release(this.fromFlags);
-         this.graph.release(this.toFlags);
-         this.graph.release(this.sourceRouteMap);
-         this.graph.release(this.targetRouteMap);
-         this.graph.release(this.edgeHandlers);
+         this.graph.disposeNodeMap(this.parentMap);
+         this.graph.disposeNodeMap(this.fixedNodes);
+         this.graph.disposeEdgeMap(this.portMap);
+         this.graph.disposeEdgeMap(this.removedMap);
+         this.graph.disposeEdgeMap(this.targetRoutes);
+         this.graph.disposeEdgeMap(this.targetPoints);
+         this.graph.disposeEdgeMap(this.sourceOffsets);
+         this.graph.disposeEdgeMap(this.sourcePoints);
+         this.graph.disposeEdgeMap(this.widths);
+         this.graph.disposeEdgeMap(this.heights);
+         this.graph.disposeEdgeMap(this.fromFlags);
+         this.graph.disposeEdgeMap(this.toFlags);
+         this.graph.disposeEdgeMap(this.sourceRouteMap);
+         this.graph.disposeEdgeMap(this.targetRouteMap);
+         this.graph.disposeEdgeMap(this.edgeHandlers);
       }
 
       try {
          if(this.labelMap != null) {
-            this.graph.release(this.labelMap);
+            this.graph.disposeNodeMap(this.labelMap);
          }
       } catch (IllegalStateException e) {
          throw unwrap(e);
@@ -735,7 +735,7 @@ class Engine {
 
       try {
          if(this.overrides != null) {
-            this.graph.release(this.overrides);
+            this.graph.disposeEdgeMap(this.overrides);
          }
       } catch (IllegalStateException e) {
          throw unwrap(e);
@@ -835,22 +835,22 @@ class Engine {
             return;
          }
 
-         this.routeStart = this.graph.readerFor(GroupingDataKeys.NODE_ID_KEY);
+         this.routeStart = this.graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
          if(this.routeStart != null) {
             // Nodes without an id in the original data, such as those made by createNode, answer
             // with themselves as their id.
-            this.graph.setAttribute(GroupingDataKeys.NODE_ID_KEY, new FallbackMapper(this.routeStart));
+            this.graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new FallbackMapper(this.routeStart));
          }
       } catch (IllegalStateException e) {
          throw unwrap(e);
       }
 
       this.parentMap = this.graph.newNodeMap();
-      this.routeEnd = this.graph.readerFor(GroupingDataKeys.PARENT_NODE_ID_KEY);
+      this.routeEnd = this.graph.getDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
       // Parent ids come from the original reader first and fall back to parentMap, which
       // routeEdges fills for created nodes. When routeEnd is null, ChainedMapper uses parentMap
       // alone.
-      this.graph.setAttribute(GroupingDataKeys.PARENT_NODE_ID_KEY, new ChainedMapper(this.routeEnd, this.parentMap));
+      this.graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new ChainedMapper(this.routeEnd, this.parentMap));
    }
 
    // assigns each node made by createNode to the group node found around it
@@ -859,7 +859,7 @@ class Engine {
       SlotNode[] markers = SearchStage.getSharedBuffers();
       NodeList2 nodes = new NodeList2();
       SlotNode[] activeMarkers = markers;
-      Reader groupReader = this.graph.readerFor(GroupingDataKeys.GROUP_KEY);
+      Reader groupReader = this.graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
       boolean noSegments;
 
       scan: {
@@ -915,7 +915,7 @@ class Engine {
             continue;
          }
 
-         Sorter.forEachPair(segments, new SegmentMerger());
+         Sorter.sort(segments, new SegmentMerger());
          break;
       }
 
@@ -951,7 +951,7 @@ class Engine {
          if(parent != null) {
             // When a FallbackMapper is installed, a group without an id of its own yields the
             // group node itself as the parent id.
-            this.parentMap.set(node, this.graph.readerFor(GroupingDataKeys.NODE_ID_KEY).read(parent));
+            this.parentMap.set(node, this.graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY).read(parent));
          }
       } catch (IllegalStateException e) {
          throw unwrap(e);
@@ -1151,7 +1151,7 @@ class Engine {
       boolean removed;
       try {
          target = this.removedMap;
-         removed = !this.removedMap.contains(edge);
+         removed = this.removedMap.get(edge) == null;
       } catch (IllegalStateException e) {
          throw unwrap(e);
       }
@@ -1162,7 +1162,7 @@ class Engine {
       // on sees the swapped ends.
       target.put(edge, removed);
       this.graph.removeEdge(edge);
-      GraphUtils.validatePadding(this.graph.getPadding((Object)edge));
+      GraphUtils.reverseEdgeLayout(this.graph.getPadding((Object)edge));
       this.fireChanged(edge);
    }
 
@@ -1170,7 +1170,7 @@ class Engine {
       try {
          if(this.removedMap == null) {
             return false;
-         } else if(this.removedMap.contains(edge)) {
+         } else if(this.removedMap.get(edge) != null) {
             return true;
          } else {
             return false;
@@ -1185,7 +1185,7 @@ class Engine {
     * overwrites the target route. For paths P1, P2 and P3 sharing one edge, the source route is P1
     * and the target route is P3.
     */
-   void addPath(Label path) {
+   void addPath(Route path) {
       SlotNode[] markers = SearchStage.getSharedBuffers();
 
       try {
@@ -1313,27 +1313,27 @@ class Engine {
       return edge;
    }
 
-   Label getSourceRoute(Edge edge) {
+   Route getSourceRoute(Edge edge) {
       try {
-         return this.sourceRouteMap != null?(Label)this.sourceRouteMap.get(edge):null;
+         return this.sourceRouteMap != null?(Route)this.sourceRouteMap.get(edge):null;
       } catch (IllegalStateException e) {
          throw unwrap(e);
       }
    }
 
-   Label getTargetRoute(Edge edge) {
+   Route getTargetRoute(Edge edge) {
       try {
-         return this.targetRouteMap != null?(Label)this.targetRouteMap.get(edge):null;
+         return this.targetRouteMap != null?(Route)this.targetRouteMap.get(edge):null;
       } catch (IllegalStateException e) {
          throw unwrap(e);
       }
    }
 
-   void setSourceRoute(Edge edge, Label path) {
+   void setSourceRoute(Edge edge, Route path) {
       this.sourceRouteMap.put(edge, path);
    }
 
-   void setTargetRoute(Edge edge, Label path) {
+   void setTargetRoute(Edge edge, Route path) {
       this.targetRouteMap.put(edge, path);
    }
 
@@ -1353,7 +1353,7 @@ class Engine {
       try {
          if(node == null || this.fixedNodes == null) {
             return false;
-         } else if(!this.fixedNodes.contains(node)) {
+         } else if(this.fixedNodes.get(node) == null) {
             return false;
          } else {
             return true;
@@ -1364,7 +1364,7 @@ class Engine {
    }
 
    boolean isFixed(Edge edge) {
-      return this.fixedMap.contains(edge);
+      return this.fixedMap.get(edge) != null;
    }
 
    void setFixed(Edge edge, boolean fixed) {

@@ -11,7 +11,7 @@ import java.util.List;
  *
  * <p>Changes of the start point and the start lane are passed on to every
  * chain of the bundle. The bundle also keeps a length, a reversible flag and
- * a cached {@link Lane}.</p>
+ * a cached {@link Domain}.</p>
  */
 public class LaneBundle extends ImageState {
 
@@ -29,7 +29,7 @@ public class LaneBundle extends ImageState {
 
     private boolean reversible;
 
-    private Lane cachedLane;
+    private Domain cachedLane;
 
     boolean hasReversedChain;
 
@@ -47,9 +47,9 @@ public class LaneBundle extends ImageState {
     public LaneBundle(final Edge edge,
                       final int laneCount,
                       final Alignment location,
-                      final ITable start,
-                      final ITable controlPoint,
-                      final ITable end,
+                      final Interval start,
+                      final Interval controlPoint,
+                      final Interval end,
                       final List<Object> chains) {
         super(edge, laneCount, location, start, controlPoint, end);
         this.owner = edge;
@@ -86,16 +86,16 @@ public class LaneBundle extends ImageState {
         return owner;
     }
 
-    Lane cachedLane() {
+    Domain cachedLane() {
         return cachedLane;
     }
 
-    void setCachedLane(Lane cachedLane) {
+    void setCachedLane(Domain cachedLane) {
         this.cachedLane = cachedLane;
     }
 
     @Override
-    void setStartPoint(ITable point) {
+    void setStartPoint(Interval point) {
         SlotNode[] buffers = SearchStage.getSharedBuffers();
         // The base state is updated before the chains; when shared buffers exist, only the first
         // chain gets the new point.
@@ -118,7 +118,7 @@ public class LaneBundle extends ImageState {
     }
 
     @Override
-    public void setStartLane(Lane lane) {
+    public void setStartLane(Domain lane) {
         SlotNode[] buffers = SearchStage.getSharedBuffers();
         // Propagation follows the same rule as setStartPoint: every chain without shared buffers,
         // only the first with them.

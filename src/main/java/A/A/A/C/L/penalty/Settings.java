@@ -4,17 +4,28 @@ import app.bus.routing.RoutingScope;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
+import app.graph2.Guard;
 import app.graph2.Key;
 import app.graph2.LineSegment;
+import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.Reader;
+import app.graph2.Rect;
+import app.layout.Alignment;
 import app.layout.ChainLink;
 import app.layout.CollisionIndex;
 import app.layout.FilterMode;
 import app.layout.Graph;
 import app.layout.Layouter;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -47,6 +58,19 @@ public class Settings extends ChainLink {
     /** The routing information the router registers for each edge during a run. */
     public static final Key<Object> REGISTERED_EDGE_INFO_KEY =
         new Key<>(Object.class, Settings.class, "EdgeRouter", "RegisteredEdgeInfoDpKey");
+
+    /** The port group of each edge's source end: ends of one group share their port. */
+    public static final Key<Object> SOURCE_PORT_GROUP_KEY =
+        new Key<>(Object.class, Settings.class, "EdgeRouter", "SourcePortGroupIdDpKey");
+
+    /** The port group of each edge's target end: ends of one group share their port. */
+    public static final Key<Object> TARGET_PORT_GROUP_KEY =
+        new Key<>(Object.class, Settings.class, "EdgeRouter", "TargetPortGroupIdDpKey");
+
+    /**
+     * The length that one unit of bend penalty costs in the search.
+     */
+    static final double BEND_LENGTH = 10.0;
 
     private NodeState edgeLayoutDescriptor;
     private RoutingScope scope = RoutingScope.ROUTE_ALL_EDGES;
@@ -239,11 +263,12 @@ public class Settings extends ChainLink {
     }
 
     /**
-     * The route view of the edge: which of its segments are selected, null when there is none.
+     * The route view of the edge (a {@link RoutingSettingsView}: which of its segments are
+     * selected), null when there is none.
      */
     @Nullable
-    public RoutingSettingsView getRoute(@Nonnull Edge edge) {
-        return routeProvider != null ? (RoutingSettingsView) routeProvider.read(edge) : null;
+    public Object getRoute(@Nonnull Edge edge) {
+        return routeProvider != null ? routeProvider.read(edge) : null;
     }
 
     /**
@@ -291,7 +316,9 @@ public class Settings extends ChainLink {
         EdgeMap affected = graph.createEdgeMap();
         for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
             Edge edge = it.currentEdge();
-            affected.setBool(edge, inScope(edge, graph));
+            if (inScope(edge, graph)) {
+                affected.setBool(edge, true);
+            }
         }
         CollisionIndex index = new CollisionIndex(graph);
         SearchContext context = new SearchContext(graph, index, this);
@@ -303,12 +330,240 @@ public class Settings extends ChainLink {
         try {
             state.runLayout(context);
             runEngine.routeEdges();
+            List<Edge> edges = new ArrayList<>();
+            for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
+                if (affected.getBool(it.currentEdge())) {
+                    edges.add(it.currentEdge());
+                }
+            }
+            if (edgeComparator != null) {
+                edges.sort(edgeComparator);
+            }
+            for (Edge edge : edges) {
+                if (getRemainingTime() <= 0L) {
+                    break;
+                }
+                routeEdge(graph, edge, state, lookupLayout(edge));
+            }
         } finally {
             state.finishLayout();
             setActiveContext(null);
             index.dispose();
             graph.disposeEdgeMap(affected);
         }
+    }
+
+    /**
+     * Searches the cheapest way of the edge through the grid's cells, from a cell of its source
+     * node to a cell of its target node, and gives the edge that route. A step into a neighbour
+     * cell costs the distance between the cells' centers, times the crossing penalty where the
+     * cell lies in the obstacle area of another node; a change of direction costs the bend
+     * penalty times {@link #BEND_LENGTH}. The route runs through the centers of the cells outside
+     * the two end nodes and leaves (and enters) the end nodes straight. An edge that finds no way
+     * keeps its route.
+     */
+    private void routeEdge(@Nonnull Graph graph, @Nonnull Edge edge, @Nonnull LineLayout state,
+                           @Nonnull NodeState descriptor) {
+        Node2 source = edge.getSource();
+        Node2 target = edge.getTarget();
+        if (source == target) {
+            return;
+        }
+        Rect sourceBox = graph.getBounds(source);
+        Rect targetBox = graph.getBounds(target);
+        List<Constraint> starts = cellsIn(state, sourceBox);
+        Set<Constraint> goals = new HashSet<>(cellsIn(state, targetBox));
+        if (starts.isEmpty() || goals.isEmpty()) {
+            return;
+        }
+        PriorityQueue<Expansion> queue =
+            new PriorityQueue<>(Comparator.comparingDouble(Expansion::getCost));
+        Map<Constraint, double[]> best = new HashMap<>();
+        for (Constraint cell : starts) {
+            queue.add(new Expansion(cell));
+        }
+        Expansion found = null;
+        while (!queue.isEmpty()) {
+            Expansion current = queue.poll();
+            Constraint cell = current.getConstraint();
+            int direction = current.getAlignment() != null ? current.getAlignment().getIndex() : 0;
+            double[] costs = best.computeIfAbsent(cell, c -> new double[] {
+                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY,
+                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY});
+            if (current.getCost() >= costs[direction] && current.getPrevious() != null) {
+                continue;
+            }
+            costs[direction] = current.getCost();
+            if (goals.contains(cell)) {
+                found = current;
+                break;
+            }
+            for (Object item : state.listLanes(cell)) {
+                Constraint next = (Constraint) item;
+                Alignment toward = AttributeKeys.alignmentBetween(current, next);
+                double cost = current.getCost() + stepCost(cell, next, source, target, descriptor);
+                if (current.getAlignment() != null && current.getAlignment() != toward) {
+                    cost += descriptor.getBendPenalty() * BEND_LENGTH;
+                }
+                double[] known = best.get(next);
+                if (known != null && known[toward.getIndex()] <= cost) {
+                    continue;
+                }
+                Expansion expansion = new Expansion(next);
+                expansion.setAlignment(toward);
+                expansion.setPrevious(current);
+                expansion.setCost(cost);
+                expansion.setFlagged(current.isFlagged() || (current.getAlignment() != null
+                    && current.getAlignment() != toward));
+                queue.add(expansion);
+            }
+        }
+        if (found != null) {
+            graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
+        }
+    }
+
+    /**
+     * The cells whose middle lies in the box; for a box too small to hold a cell's middle, the
+     * cells it touches.
+     */
+    private static List<Constraint> cellsIn(@Nonnull LineLayout state, @Nonnull Rect box) {
+        List<Constraint> cells = new ArrayList<>();
+        List<Object> touched = state.listLanesIn(box);
+        for (Object item : touched) {
+            Constraint cell = (Constraint) item;
+            if (box.containsPoint(centerX(cell), centerY(cell))) {
+                cells.add(cell);
+            }
+        }
+        if (cells.isEmpty()) {
+            for (Object item : touched) {
+                cells.add((Constraint) item);
+            }
+        }
+        return cells;
+    }
+
+    /**
+     * The cost of stepping from the cell into its neighbour.
+     */
+    private static double stepCost(@Nonnull Constraint from, @Nonnull Constraint to,
+                                   @Nonnull Node2 source, @Nonnull Node2 target,
+                                   @Nonnull NodeState descriptor) {
+        double length = Math.abs(centerX(to) - centerX(from)) + Math.abs(centerY(to) - centerY(from));
+        Object nodes = to.get(Accumulator.NODES);
+        if (nodes instanceof List) {
+            for (Object node : (List<?>) nodes) {
+                if (node != source && node != target) {
+                    return length * descriptor.getCrossingPenalty();
+                }
+            }
+        }
+        return length;
+    }
+
+    /**
+     * The points of the route along the found cells: the source point, the middles of the cells
+     * outside the end nodes where the route turns, and the target point; the end points lie in
+     * the end nodes' boxes on the line of the first and last segment.
+     */
+    private static Guard routeThrough(@Nonnull Expansion last, @Nonnull Rect sourceBox,
+                                      @Nonnull Rect targetBox) {
+        List<Constraint> cells = new ArrayList<>();
+        for (Expansion e = last; e != null; e = e.getPrevious()) {
+            cells.add(0, e.getConstraint());
+        }
+        List<Point> middles = new ArrayList<>();
+        for (Constraint cell : cells) {
+            Point middle = new Point(centerX(cell), centerY(cell));
+            if (!sourceBox.containsPointOf(middle) && !targetBox.containsPointOf(middle)) {
+                middles.add(middle);
+            }
+        }
+        Guard points = new Guard();
+        Point sourceCenter = sourceBox.getCenter();
+        Point targetCenter = targetBox.getCenter();
+        if (middles.isEmpty()) {
+            // Neighbouring or overlapping boxes: a straight line where they share a row or a
+            // column, else the line between the centers.
+            points.add(sourceCenter);
+            points.add(targetCenter);
+            return points;
+        }
+        Point first = middles.get(0);
+        Point end = middles.get(middles.size() - 1);
+        points.add(leavingPoint(sourceBox, sourceCenter, first));
+        for (int i = 0; i < middles.size(); i++) {
+            Point p = middles.get(i);
+            boolean turns = i == 0 || i == middles.size() - 1
+                || !collinear(middles.get(i - 1), p, middles.get(i + 1));
+            if (turns && !samePoint(p, (Point) points.peekLastValue())) {
+                points.add(p);
+            }
+        }
+        Point arrival = leavingPoint(targetBox, targetCenter, end);
+        if (!samePoint(arrival, (Point) points.peekLastValue())) {
+            points.add(arrival);
+        }
+        dropStraightPoints(points);
+        return points;
+    }
+
+    /**
+     * The point in the box from which a straight segment reaches the point outside: on the
+     * outside point's row when that row crosses the box, else on its column, else the center.
+     */
+    private static Point leavingPoint(@Nonnull Rect box, @Nonnull Point center, @Nonnull Point outside) {
+        if (outside.getY() > box.getMinY() && outside.getY() < box.getMaxY()) {
+            return new Point(center.getX(), outside.getY());
+        } else if (outside.getX() > box.getMinX() && outside.getX() < box.getMaxX()) {
+            return new Point(outside.getX(), center.getY());
+        }
+        return center;
+    }
+
+    /**
+     * Puts a corner between consecutive points that differ in both coordinates and drops the
+     * middle one of three points on one line.
+     */
+    private static void dropStraightPoints(@Nonnull Guard points) {
+        List<Point> list = new ArrayList<>();
+        for (Object value : points) {
+            Point p = (Point) value;
+            if (!list.isEmpty()) {
+                Point previous = list.get(list.size() - 1);
+                if (Math.abs(previous.getX() - p.getX()) > 1e-6 && Math.abs(previous.getY() - p.getY()) > 1e-6) {
+                    list.add(new Point(previous.getX(), p.getY()));
+                }
+            }
+            list.add(p);
+        }
+        for (int i = list.size() - 2; i > 0; i--) {
+            if (collinear(list.get(i - 1), list.get(i), list.get(i + 1))) {
+                list.remove(i);
+            }
+        }
+        points.clear();
+        for (Point p : list) {
+            points.add(p);
+        }
+    }
+
+    private static boolean collinear(Point a, Point b, Point c) {
+        return (Math.abs(a.getX() - b.getX()) < 1e-6 && Math.abs(b.getX() - c.getX()) < 1e-6)
+            || (Math.abs(a.getY() - b.getY()) < 1e-6 && Math.abs(b.getY() - c.getY()) < 1e-6);
+    }
+
+    private static boolean samePoint(Point a, Point b) {
+        return Math.abs(a.getX() - b.getX()) < 1e-6 && Math.abs(a.getY() - b.getY()) < 1e-6;
+    }
+
+    private static double centerX(Constraint cell) {
+        return (cell.getMinX() + cell.getMaxX()) * 0.5;
+    }
+
+    private static double centerY(Constraint cell) {
+        return (cell.getMinY() + cell.getMaxY()) * 0.5;
     }
 
     /**

@@ -49,6 +49,7 @@ public class SpatialIndex implements RouteListenerHub, Listener {
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                 Constraint cell = new Constraint(xs[i], ys[j], xs[i + 1], ys[j + 1]);
+                cell.setLookup(this);
                 cells[i][j] = cell;
                 positions.put(cell, new int[] {i, j});
                 for (ExpansionObserver observer : observers) {

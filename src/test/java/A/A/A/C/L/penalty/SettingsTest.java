@@ -1,0 +1,64 @@
+package A.A.A.C.L.penalty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.bus.routing.RoutingScope;
+import app.graph2.Edge;
+import app.graph2.LineSegment;
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.graph2.Rect;
+import app.layout.Layouter;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class SettingsTest {
+
+  @Test
+  void routerLeadsTheEdgeAroundANodeInItsWayWithOrthogonalSegments() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 block = g.createNode();
+    g.setSize(a, 30, 30);
+    g.setSize(b, 30, 30);
+    g.setSize(block, 40, 100);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setCenter(block, 150, 0);
+    Edge e = g.createEdge(a, b);
+
+    new Settings((Layouter) null).layout(g);
+
+    Point[] route = g.getRoute(e).toArray();
+    assertTrue(route.length > 2, "the straight line crosses the node, so the route bends");
+    Rect obstacle = g.getBounds(block);
+    for (LineSegment segment : Settings.computeSegments(e, g)) {
+      assertTrue(Settings.isAxisSegment(segment), segment.toString());
+      assertFalse(LineSegment.segmentHitsRect(obstacle, segment.getStart(), segment.getEnd()), segment.toString());
+    }
+    assertTrue(g.getBounds(a).containsPointOf(route[0]));
+    assertTrue(g.getBounds(b).containsPointOf(route[route.length - 1]));
+  }
+
+  @Test
+  void routerLeavesEdgesOutsideItsScopeAsTheyAre() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 block = g.createNode();
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setCenter(block, 150, 0);
+    Edge e = g.createEdge(a, b);
+    Settings router = new Settings((Layouter) null);
+    router.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
+
+    router.layout(g);
+
+    assertEquals(2, g.getRoute(e).toArray().length);
+  }
+}

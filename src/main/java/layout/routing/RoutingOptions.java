@@ -133,7 +133,9 @@ class RoutingOptions extends ChainLink {
                 GraphUtils.translateNodes(graph, nodes.nodes(),
                         graph.getX(standIn) - box.originX, graph.getY(standIn) - box.originY);
             }
-            for (ChildEdge edge : childEdges) {
+            // last changed first, so that an edge between two subcomponents gets its own ends back
+            for (int k = childEdges.size() - 1; k >= 0; k--) {
+                final ChildEdge edge = childEdges.get(k);
                 graph.changeEdge(edge.getEdge(), edge.getSourceNode(), edge.getTargetNode());
                 GraphUtils.resetPath(graph, edge.getEdge(), false);
             }

@@ -178,4 +178,24 @@ class AnchorTest {
         assertEquals(graph.getY(nodes[4]) + 30 + 20, graph.getY(nodes[2]), 1e-9);
         assertEquals(graph.getY(nodes[2]), graph.getY(nodes[3]), 1e-9);
     }
+
+    @Test
+    void anEdgeBetweenTwoSubcomponentsKeepsItsEnds() {
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = graphOf(nodes);
+        graph.createEdge(nodes[0], nodes[1]);
+        Edge between = graph.createEdge(nodes[1], nodes[2]);
+        graph.createEdge(nodes[2], nodes[3]);
+        NodeMap descriptors = Factory.createSourceReadable();
+        descriptors.set(nodes[1], new LayoutOptions(g -> g.setLocation(nodes[1], 0, 0)));
+        descriptors.set(nodes[2], new LayoutOptions(g -> g.setLocation(nodes[2], 0, 0)));
+        graph.setReader(Anchor.subcomponentDescriptorKey, descriptors);
+
+        new Anchor().layout(graph);
+
+        assertEquals(3, graph.edgeCount());
+        assertEquals(nodes[1], between.source());
+        assertEquals(nodes[2], between.target());
+        assertTrue(graph.getY(nodes[1]) < graph.getY(nodes[2]));
+    }
 }

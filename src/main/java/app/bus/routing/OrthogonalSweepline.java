@@ -2,18 +2,17 @@ package app.bus.routing;
 
 import app.graph2.Cursor2;
 import app.graph2.CachedState;
-import app.graph2.Constraint;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph2.EdgeSet;
+import app.graph2.ElementSet;
 import app.graph2.Guard;
-import app.graph2.Node;
+import app.graph2.ListNode;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.ObjectStack;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.Rectangle2;
@@ -53,7 +52,7 @@ class OrthogonalSweepline {
     private Guard eventQueue;
     private Guard vertEvents;
     private Guard horizEvents;
-    private EdgeSet edgeList;
+    private ElementSet edgeList;
     private NodeList2 nodeList;
 
     // Adjacency Information
@@ -94,11 +93,11 @@ class OrthogonalSweepline {
     public OrthogonalSweepline(Graph g) {
         this.g = g;
         nodeList = new NodeList2(g.nodes());
-        edgeList = g.getEdgeSet();
+        edgeList = g.getShape();
         initFields();
     }
 
-    public OrthogonalSweepline(Graph g, EdgeSet es) {
+    public OrthogonalSweepline(Graph g, ElementSet es) {
         this.g = g;
         nodeList = new NodeList2(g.nodes());
         edgeList = es;
@@ -125,7 +124,7 @@ class OrthogonalSweepline {
         }
         if (edgeQuery != null) {
             Reader edgeFilter = g.getReader(edgeQuery);
-            edgeList = new EdgeSet();
+            edgeList = new ElementSet();
             EdgeIterator edges = g.edges();
             while (edges.hasMore()) {
                 if (edgeFilter.getBool(edges.edge()))
@@ -133,7 +132,7 @@ class OrthogonalSweepline {
                 edges.advance();
             }
         } else {
-            edgeList = g.getEdgeSet();
+            edgeList = g.getShape();
         }
         initFields();
     }
@@ -158,13 +157,13 @@ class OrthogonalSweepline {
      */
     private Bar createSegment(double x0, double y0, double x1, double y1) {
         Bar s;
-        // x1 and y1 are extents, not end points. Channel is checked before Node2, and compute sets
+        // x1 and y1 are extents, not end points. Channel is checked before CrossingBar, and compute sets
         // trackIntersections whenever preferVertical is set.
         if (verticalPass) {
             if (preferVertical) {
                 s = new Channel(x0, y0, x0 + x1, y0 + y1, true);
             } else if (trackIntersections) {
-                s = new Node2(x0, y0, x0 + x1, y0 + y1, true);
+                s = new CrossingBar(x0, y0, x0 + x1, y0 + y1, true);
             } else {
                 s = new Bar(x0, y0, x0 + x1, y0 + y1, true);
             }
@@ -182,7 +181,7 @@ class OrthogonalSweepline {
             return s;
         }
         if (trackIntersections) {
-            s = new Node2(y0, x0, y0 + y1, x0 + x1, false);
+            s = new CrossingBar(y0, x0, y0 + y1, x0 + x1, false);
             horizontalPatches.add(s);
 
             return s;
@@ -215,7 +214,7 @@ class OrthogonalSweepline {
      * @param dir the direction in which the pair of segments interset
      */
     private void connectRecords(SweepEvent st1, SweepEvent st2, byte dir) {
-        Node source = (Node) st1.getData();
+        Node2 source = (Node2) st1.getData();
         NodeRecord nr2 = (NodeRecord) recordMap.get(st2);
         NodeRecord nr1 = (NodeRecord) nodeRecords.get(source);
         // SIDE_LEFT means the obstacle lies above the free event in y, so the event becomes the
@@ -257,7 +256,7 @@ class OrthogonalSweepline {
      * @param dir the direction in which the pair of segments interset
      */
     private void linkRecordsByFace(SweepEvent st1, SweepEvent st2, byte dir) {
-        Node source = (Node) st1.getData();
+        Node2 source = (Node2) st1.getData();
         NodeRecord nr2 = (NodeRecord) recordMap.get(st2);
         NodeRecord nr1 = (NodeRecord) nodeRecords.get(source);
         if (verticalPass) {
@@ -267,13 +266,13 @@ class OrthogonalSweepline {
                     // contact is skipped when the event's last contact on that side is already
                     // this node. Only the last entry is compared, so a repeat after another
                     // contact is still added.
-                    if ((Node) nr2.getLastSouthContact() != source) {
+                    if ((Node2) nr2.getLastSouthContact() != source) {
                         nr1.addNorthContact(st2);
                         nr2.addSouthContact(source);
                     }
                     break;
                 case SIDE_RIGHT:
-                    if ((Node) nr2.getLastNorthContact() != source) {
+                    if ((Node2) nr2.getLastNorthContact() != source) {
                         nr1.addSouthContact(st2);
                         nr2.addNorthContact(source);
                     }
@@ -285,13 +284,13 @@ class OrthogonalSweepline {
         }
         switch (dir) {
             case SIDE_LEFT:
-                if ((Node) nr2.getLastEastContact() != source) {
+                if ((Node2) nr2.getLastEastContact() != source) {
                     nr1.addWestContact(st2);
                     nr2.addEastContact(source);
                 }
                 break;
             case SIDE_RIGHT:
-                if ((Node) nr2.getLastWestContact() != source) {
+                if ((Node2) nr2.getLastWestContact() != source) {
                     nr1.addEastContact(st2);
                     nr2.addWestContact(source);
                 }
@@ -311,11 +310,11 @@ class OrthogonalSweepline {
         EdgeIterator ce = g.edges();
         while (ce.hasMore()) {
             Edge e = ce.edge();
-            g.setSourcePointRel(e, Point.swap(g.getSourcePointRel(e)));
-            g.setTargetPointRel(e, Point.swap(g.getTargetPointRel(e)));
+            g.setSourceOffset(e, Point.swap(g.getSourceOffset(e)));
+            g.setTargetOffset(e, Point.swap(g.getTargetOffset(e)));
             Point pt;
-            PointList bends = g.getPoints(e);
-            for (int i = 0; i < bends.size(); i++) {
+            PointList bends = g.getPointList(e);
+            for (int i = 0; i < bends.getCount(); i++) {
                 pt = bends.getPoint(i);
                 bends.setPoint(i, pt.y, pt.x);
             }
@@ -323,7 +322,7 @@ class OrthogonalSweepline {
         }
         NodeIterator cn = g.nodes();
         while (cn.hasMore()) {
-            Node n = cn.node();
+            Node2 n = cn.node();
             double x = g.getX(n);
             double y = g.getY(n);
             double width = g.getWidth(n);
@@ -460,7 +459,7 @@ class OrthogonalSweepline {
         if (g.isEmpty()) {
             result = new Rectangle2(0, 0, 0, 0);
         } else {
-            result = GraphUtils.getBounds(g, nodeList.iterator4(), edgeList.newIterator());
+            result = GraphUtils.collectBounds(g, nodeList.iterator4(), edgeList.newIterator(), false);
             // Bounds are truncated toward zero: x -3.7 becomes -3 and width 10.9 becomes 10.
             result = new Rectangle2((int) result.getX(),
                     (int) result.getY(), (int) result.getWidth(), (int) result.getHeight());
@@ -486,7 +485,7 @@ class OrthogonalSweepline {
         nodeRecords = new NodeMapAdapter();
         NodeIterator ni = nodeList.iterator4();
         while (ni.hasMore()) {
-            nodeRecords.put((Node) ni.current(), new NodeRecord());
+            nodeRecords.put((Node2) ni.current(), new NodeRecord());
             ni.advance();
         }
     }
@@ -537,7 +536,7 @@ class OrthogonalSweepline {
         if (verticalPass) {
             NodeIterator nIter = nodeList.iterator4();
             while (nIter.hasMore()) {
-                Node node = (Node) nIter.current();
+                Node2 node = (Node2) nIter.current();
                 NodeRecord record = (NodeRecord) nodeRecords.get(node);
                 record.northNeighbors = copyWithoutDuplicates(record.northNeighbors);
                 record.southNeighbors = copyWithoutDuplicates(record.southNeighbors);
@@ -549,7 +548,7 @@ class OrthogonalSweepline {
         }
         NodeIterator nIter = nodeList.iterator4();
         while (nIter.hasMore()) {
-            Node node = (Node) nIter.current();
+            Node2 node = (Node2) nIter.current();
             NodeRecord record = (NodeRecord) nodeRecords.get(node);
             record.westNeighbors = copyWithoutDuplicates(record.westNeighbors);
             record.eastNeighbors = copyWithoutDuplicates(record.eastNeighbors);
@@ -593,9 +592,9 @@ class OrthogonalSweepline {
             Cursor2 ni = verticalPatches.cursor();
             while (ni.hasMore()) {
                 seg = (Bar) ni.current();
-                n2i = ((Node2) seg).forwardEdges.cursor();
+                n2i = ((CrossingBar) seg).forwardEdges.cursor();
                 while (n2i.hasMore()) {
-                    ((Node2) n2i.current()).addEdge(false, (Node2) seg);
+                    ((CrossingBar) n2i.current()).addEdge(false, (CrossingBar) seg);
                     n2i.advance();
                 }
                 ni.advance();
@@ -607,9 +606,9 @@ class OrthogonalSweepline {
         Cursor2 ni = horizontalPatches.cursor();
         while (ni.hasMore()) {
             seg = (Bar) ni.current();
-            n2i = ((Node2) seg).forwardEdges.cursor();
+            n2i = ((CrossingBar) seg).forwardEdges.cursor();
             while (n2i.hasMore()) {
-                ((Node2) n2i.current()).addEdge(false, (Node2) seg);
+                ((CrossingBar) n2i.current()).addEdge(false, (CrossingBar) seg);
                 n2i.advance();
             }
             ni.advance();
@@ -676,7 +675,7 @@ class OrthogonalSweepline {
         Rectangle2 qb = new Rectangle2();
         Rectangle2 qc = new Rectangle2();
 
-        Sorter.findOverlaps(bboxList, new IntersectionHandler(this, qa, qb, qc, EPSILON));
+        Sorter.findIntersections(bboxList, new IntersectionHandler(this, qa, qb, qc, EPSILON));
     }
 
     /**
@@ -741,7 +740,7 @@ class OrthogonalSweepline {
             eventFront.setData(seg);
             seg.setEnds(eventBack, eventFront);
             if (trackIntersections)
-                ((Node2) seg).addEdges(true, eventBack.patches);
+                ((CrossingBar) seg).addEdges(true, eventBack.patches);
             ii.advance();
         }
     }
@@ -798,7 +797,7 @@ class OrthogonalSweepline {
         createPatches();
         buildSightAdjacency();
 
-        // Runs only with tracking, since it treats every patch as a Node2.
+        // Runs only with tracking, since it treats every patch as a CrossingBar.
         if (trackIntersections)
             detachPatches();
 
@@ -985,7 +984,7 @@ class OrthogonalSweepline {
                     seg.setEnds(etb, eventBack);
                     if (trackIntersections) {
                         closeList.add(seg);
-                        ((Node2) seg).addEdges(true, etb.patches);
+                        ((CrossingBar) seg).addEdges(true, etb.patches);
                     }
                 }
                 it.advance();
@@ -1225,7 +1224,7 @@ class OrthogonalSweepline {
                         if (eventMidd != null)
                             eventMidd.addPatch(true, seg);
 
-                        ((Node2) seg).addEdges(true, source.patches);
+                        ((CrossingBar) seg).addEdges(true, source.patches);
                     }
                 } else if (trackIntersections) {
                     // Without a new patch, the pieces inherit the patches the old event carried,
@@ -1436,8 +1435,8 @@ class OrthogonalSweepline {
         NodeIterator ni = nodeList.iterator4();
 
         while (ni.hasMore()) {
-            Node node = ni.node();
-            Rect bbox = g.getRectangle(node);
+            Node2 node = ni.node();
+            Rect bbox = g.getBounds(node);
 
             // Point nodes become 1x1 boxes at their centre, so their own size takes no part.
             if (filter != null && filter.getBool(node)) {
@@ -1471,7 +1470,7 @@ class OrthogonalSweepline {
      * @param dc marks the edges to ignore
      * @return true if the segment is taken by a port
      */
-    boolean isBlocked(Node n, Point qb, Point qb1, Reader dc) {
+    boolean isBlocked(Node2 n, Point qb, Point qb1, Reader dc) {
         byte side = (byte) Compass.ANY.getValue();
         // The side is where the segment leaves the node. In the vertical pass growing y is SOUTH
         // and growing x is EAST. The horizontal pass works on transposed coordinates, so the
@@ -1497,10 +1496,10 @@ class OrthogonalSweepline {
                 side = (byte) Compass.NORTH.getValue();
             }
         }
-        int ordinal = Attribute.create(EdgeLabel.create(Compass.fromValue(side), false)).getDirection().toInt();
+        int ordinal = side;
 
-        g.getReader(Keys.SOURCE_KEY);
-        g.getReader(Keys.TARGET_KEY);
+        g.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        g.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY);
 
         Edge ie;
         EdgeIterator nbi = n.headCursor();
@@ -1508,10 +1507,10 @@ class OrthogonalSweepline {
             ie = nbi.edge();
             if (!dc.getBool(ie)) {
                 if (ie.source() == n) {
-                    EdgeLabel label = EdgeLabel.getSourceLabel(g, ie);
+                    EdgeLabel label = EdgeLabel.forSource(g, ie);
                     if (label != null && label.isStrong()) {
                         if (label.isAnySide() || (byte) label.getSide().getValue() == side) {
-                            Point mid = g.getSourcePointAbs(ie);
+                            Point mid = g.getSourcePoint(ie);
 
                             // Vertical test
                             if (qb.x == qb1.x && Math.abs(qb.x - mid.x) < 1) {
@@ -1527,11 +1526,11 @@ class OrthogonalSweepline {
                 }
 
                 if (ie.target() == n) {
-                    EdgeLabel label = EdgeLabel.getTargetLabel(g, ie);
+                    EdgeLabel label = EdgeLabel.forTarget(g, ie);
                     if (label != null && label.isStrong()) {
                         // if label is not directional or same direction, test
                         if (label.isAnySide() || (byte) label.getSide().getValue() == side) {
-                            Point mid = g.getTargetPointAbs(ie);
+                            Point mid = g.getTargetPoint(ie);
 
                             // Vertical test
                             if (qb.x == qb1.x && Math.abs(qb.x - mid.x) < 1) {
@@ -1558,8 +1557,8 @@ class OrthogonalSweepline {
         return false;
     }
 
-    private boolean isBlockedBy(Edge e, boolean usingStart, int oppositeDirection, Node n, Point qb, Point qb1) {
-        Iterable labels = Accumulator.getCandidates(g, e, usingStart);
+    private boolean isBlockedBy(Edge e, boolean usingStart, int oppositeDirection, Node2 n, Point qb, Point qb1) {
+        Iterable labels = Accumulator.attributesOf(g, e, usingStart);
         if (labels == null || ((Collection) labels).isEmpty())
             return false;
         Iterator iterator = labels.iterator();
@@ -1567,9 +1566,9 @@ class OrthogonalSweepline {
             Attribute attribute = (Attribute) iterator.next();
             // Only fixed candidates matching the direction count. Their position is the node
             // centre plus the candidate's offset, tested with the same 1-unit tolerance.
-            if (attribute.isFixed() && attribute.matches(Block.forDirection(oppositeDirection))) {
+            if (attribute.isFixed() && attribute.covers(Compass.fromValue(oppositeDirection))) {
                 Point virtualPos = Point.add(g.getCenter(n),
-                        new Point(attribute.getOffsetX(), attribute.getOffsetY()));
+                        new Point(attribute.getX(), attribute.getY()));
 
                 // Vertical test
                 if (qb.x == qb1.x && Math.abs(qb.x - virtualPos.x) < 1) {
@@ -1591,11 +1590,11 @@ class OrthogonalSweepline {
     private void splitEdges() {
         // Every edge in edgeList is marked true, and isBlocked skips marked edges. So only ports
         // of edges outside edgeList can block a segment. The array covers all g.edgeCount() edges.
-        EdgeMap dc = PropertyMaps.edgeBooleans(new boolean[g.edgeCount()]);
+        EdgeMap dc = g.createEdgeMap();
         {
             EdgeIterator it = edgeList.newIterator();
             while (it.hasMore()) {
-                dc.setBool(it.edge(), true);
+                dc.set(it.edge(), true);
                 it.advance();
             }
         }
@@ -1612,13 +1611,13 @@ class OrthogonalSweepline {
                 hti = 1;
             }
 
-            Guard bends = g.getPath(e);
+            Guard bends = g.getRouteChain(e);
             if (!bends.isEmpty()) {
-                Constraint segment = bends.firstCell();
+                ListNode segment = bends.firstCell();
 
                 Point pred = (Point) segment.getValue();
                 int ri = 0;
-                Constraint segmentNext = segment.next();
+                ListNode segmentNext = segment.next();
                 while (segmentNext != null) {
                     Point cur = (Point) segmentNext.getValue();
 
@@ -1747,13 +1746,13 @@ class OrthogonalSweepline {
         public int compare(Object left, Object right) {
             // Ties on x are broken by minY, then maxY. An open and a close event with the same x
             // and range compare equal.
-            int code = Sorting.compare(((SweepEvent) left).getX(), ((SweepEvent) right).getX());
+            int code = Sorting.compareDoubles(((SweepEvent) left).getX(), ((SweepEvent) right).getX());
             if (code != 0)
                 return code;
-            code = Sorting.compare(((SweepEvent) left).getMinY(), ((SweepEvent) right).getMinY());
+            code = Sorting.compareDoubles(((SweepEvent) left).getMinY(), ((SweepEvent) right).getMinY());
             if (code != 0)
                 return code;
-            return Sorting.compare(((SweepEvent) left).getMaxY(), ((SweepEvent) right).getMaxY());
+            return Sorting.compareDoubles(((SweepEvent) left).getMaxY(), ((SweepEvent) right).getMaxY());
         }
     }
 
@@ -2060,7 +2059,7 @@ class OrthogonalSweepline {
          * @param o1 EdgeBox 1
          * @param o2 EdgeBox 2
          */
-        @Override public final void handle(Object o1, Object o2) {
+        @Override public final void accept(Object o1, Object o2) {
             EdgeBox a = (EdgeBox) o1;
             EdgeBox b = (EdgeBox) o2;
 

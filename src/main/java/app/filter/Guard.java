@@ -135,7 +135,7 @@ abstract class Guard extends LoopGuard {
 					Label label = (Label) (a instanceof Label ? a : b);
 					Object other = a instanceof Label ? b : a;
 					if (other instanceof LoopGuard.NodeBox) {
-						addNodeOverlap(label, ((LoopGuard.NodeBox) other).node);
+						addNodeOverlap(label, (LoopGuard.NodeBox) other);
 					} else if (other instanceof LoopGuard.LabelCandidate) {
 						addEdgeOverlap(label, (LoopGuard.LabelCandidate) other);
 					}
@@ -172,13 +172,13 @@ abstract class Guard extends LoopGuard {
 		this.scorer.boostPair(a, b, shared);
 	}
 
-	private void addNodeOverlap(Label label, Node2 node) {
+	private void addNodeOverlap(Label label, LoopGuard.NodeBox box) {
 		// a node label may lie on its own node
-		if (label.getState() instanceof EdgeRoute && this.layout.getNode((EdgeRoute) label.getState()) == node
-			|| !Shape2.intersectsRect(label.getBounds(), this.layout.getBounds(node), -LoopGuard.tolerance)) {
+		if (label.getState() instanceof EdgeRoute && this.layout.getNode((EdgeRoute) label.getState()) == box.node
+			|| !Shape2.intersectsRect(label.getBounds(), box, -LoopGuard.tolerance)) {
 			return;
 		}
-		this.scorer.addSpeedSample(label, node, this.layout.getBounds(node));
+		this.scorer.addSpeedSample(label, box.node, box);
 	}
 
 	private void addEdgeOverlap(Label label, LoopGuard.LabelCandidate segment) {

@@ -26,6 +26,8 @@ class Attribute {
   private Flags2 layoutType = Flags2.RADIAL;
   private int minChildCount = 4;
   private boolean enabled = true;
+  private int minGroupSize = 3;
+  private PlacementMode placementMode = PlacementMode.RADIAL;
   private int minSize = 4;
 
   /** The minimum distance between the nodes of a group. */
@@ -66,5 +68,15 @@ class Attribute {
   /** Whether leaves of different node types go in different groups. */
   boolean isEnabled() {
     return enabled;
+  }
+
+  /** The least number of nodes between the same two end nodes that make a group. */
+  int getMinGroupSize() {
+    return minGroupSize;
+  }
+
+  /** How the groups of nodes between two end nodes are laid out. */
+  PlacementMode getPlacementMode() {
+    return placementMode;
   }
 }

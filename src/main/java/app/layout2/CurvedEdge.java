@@ -35,10 +35,9 @@ class CurvedEdge extends NodePairLayout {
     }
 
     @Override
-    void update(BaseLayout layout, Graph graph, Graph other) {
-      // The edge is looked up again on every update, so vertex always refers to the edge in the
-      // graph passed to this update.
-      owner.vertex = graph.findEdge(owner.fromNode, owner.toNode);
+    void afterCopy(BaseLayout layout, Graph graph, Graph other) {
+      // The guide edge between the two end nodes is made after the copy; release removes it again.
+      owner.vertex = graph.createEdge(owner.fromNode, owner.toNode);
     }
   }
 
@@ -46,42 +45,42 @@ class CurvedEdge extends NodePairLayout {
              Graph graph, Attribute props, EdgeMap placements) {
     super(source, target, involved, graph, props);
     listener = placements;
-    spacing = props.getSpacing();
+    spacing = props.getSize();
     painter = new NodeGroup(graph);
   }
 
   @Override
-  public void addNodes(NodeGroup group) {
-    // Computed before super.addNodes runs and before node is removed from the group.
-    double extra = GeometryUtil.computeSpacing(context, graph, nodes, false);
-    super.addNodes(group);
-    group.removeNodeAndEdges(node);
+  public void layout(NodeGroup group) {
+    // Computed before super.layout runs and before node is removed from the group.
+    double extra = GeometryUtil.computeSpacing(context, layoutGraph, graph, false);
+    super.layout(group);
+    group.removeNodeAndEdges(root);
     if (listener != null) {
       // Stores node height plus the larger of the minimum size and extra on each side. For
       // example, height 30, minimum 10 and extra 4 store 30 + 2*10 = 50.
-      listener.set(vertex, graph.getHeight(node) + 2 * Math.max(
+      listener.set(vertex, layoutGraph.getHeight(root) + 2 * Math.max(
           GeometryUtil.getMinimumSize(context), extra));
     }
   }
 
   @Override
-  AbstractGraphCopier createHelper() {
+  AbstractGraphCopier createStep() {
     VertexUpdater helper = new VertexUpdater(this);
     helper.setSpacing(spacing);
-    helper.setHelper(AbstractGraphCopier.copyOf(this));
+    helper.setComparator(AbstractGraphCopier.createComparator(this));
     return helper;
   }
 
   @Override
-  public void release() {
+  public void fixProxyEdges() {
     painter.flushPending();
-    graph.removeEdge(vertex);
+    layoutGraph.removeEdge(vertex);
   }
 
   @Override
-  public void collectNodes() {
+  public void placeChildren() {
     int[] flags = Guard.getGuard();
-    for (NodeIterator it = nodes.nodeIterator(); it.hasMore(); ) {
+    for (NodeIterator it = graph.nodeIterator(); it.hasMore(); ) {
       Node2 n = it.node();
       EdgeIterator ei = n.headCursor();
       painter.removeEdgesFrom(ei);
@@ -90,22 +89,22 @@ class CurvedEdge extends NodePairLayout {
   }
 
   @Override
-  public void repositionNodes(NodeGroup group) {
-    group.restoreNode(node, true);
-    Point target = computeMidpoint(graph, vertex);
-    // Re-applies the offset recorded in finalizeNodes, so the node keeps the same displacement
+  public void reset(NodeGroup group) {
+    group.unhide(root, true);
+    Point target = computeMidpoint(layoutGraph, vertex);
+    // Re-applies the offset recorded in finalizeLayout, so the node keeps the same displacement
     // from the edge midpoint after the edge ends move.
-    graph.setCenter(node, target.getX() + offsetX, target.getY() + offsetY);
+    layoutGraph.setCenter(root, target.getX() + offsetX, target.getY() + offsetY);
   }
 
   @Override
-  public void finishLayout(NodeGroup group) {
-    super.finishLayout(group);
+  public void finish(NodeGroup group) {
+    super.finish(group);
     int[] flags = Guard.getGuard();
     outer:
-    for (NodeIterator it = nodes.nodeIterator(); it.hasMore(); ) {
+    for (NodeIterator it = graph.nodeIterator(); it.hasMore(); ) {
       for (EdgeIterator ei = it.node().headCursor(); ei.hasMore(); ) {
-        GraphUtils.markEdge(graph, ei.currentEdge(), true);
+        GraphUtils.resetPath(layoutGraph, ei.currentEdge(), true);
         ei.advance(); if (flags != null) {
           if (flags != null) continue;
           it.advance();
@@ -115,7 +114,7 @@ class CurvedEdge extends NodePairLayout {
       it.advance(); if (flags != null) continue outer;
       break;
     }
-    if (pairsEnabled) {
+    if (changed) {
       // Both passes write the padding point of their edges. For an edge in both lists, the primary
       // value is the one that stays.
       placeEdges(secondaryPairs);
@@ -126,10 +125,10 @@ class CurvedEdge extends NodePairLayout {
   private void placeEdges(List<Object> list) {
     int[] flags = Guard.getGuard();
     for (EdgeGroup p : (List<EdgeGroup>) (List) list) {
-      // Groups whose owner equals kind keep their current padding.
-      if (kind.equals(p.getOwner())) continue;
-      Point avg = GeometryUtil.averagePosition(p.iterateNodes(), graph);
-      Point center = graph.getCenter(p.getRefNode());
+      // Groups whose owner is NOT_FOUND keep their current padding.
+      if (NOT_FOUND.equals(p.getOwner())) continue;
+      Point avg = GeometryUtil.averagePosition(p.iterateNodes(), layoutGraph);
+      Point center = layoutGraph.getCenter(p.getRefNode());
       Vector2D vec = new Vector2D(center, avg);
       // Pushes the average point a third further away from the reference node. For example, center
       // (0,0) and average (30,0) give (39.9,0).
@@ -139,7 +138,8 @@ class CurvedEdge extends NodePairLayout {
       while (true) {
         if (ei.hasMore()) {
           Edge e = ei.currentEdge();
-          graph.getPadding(e).set(avg.getX(), avg.getY());
+          layoutGraph.getPadding(e).clear();
+          layoutGraph.getPadding(e).add(avg);
           ei.advance();
           if (flags == null) break;
           continue;
@@ -151,41 +151,41 @@ class CurvedEdge extends NodePairLayout {
   }
 
   @Override
-  public void prepareNodes(NodeGroup group) {
-    // The node is moved onto the midpoint only when both end nodes report ports.
-    if (graph.getPorts(vertex.getSourceNode()) &&
-        graph.getPorts(vertex.getTargetNode())) {
-      group.restoreNode(node, true);
-      graph.setCenter(node, computeMidpoint(graph, vertex));
+  public void prepare(NodeGroup group) {
+    // The node is moved onto the midpoint only when both end nodes are in the graph.
+    if (layoutGraph.contains(vertex.getSourceNode()) &&
+        layoutGraph.contains(vertex.getTargetNode())) {
+      group.unhide(root, true);
+      layoutGraph.setCenter(root, computeMidpoint(layoutGraph, vertex));
     }
   }
 
   @Override
-  public void finalizeNodes(NodeGroup group) {
-    if (graph.getPorts(vertex.getSourceNode()) &&
-        graph.getPorts(vertex.getTargetNode())) {
-      Point current = graph.getCenter(node);
-      Point target = computeMidpoint(graph, vertex);
+  public void finalizeLayout(NodeGroup group) {
+    if (layoutGraph.contains(vertex.getSourceNode()) &&
+        layoutGraph.contains(vertex.getTargetNode())) {
+      Point current = layoutGraph.getCenter(root);
+      Point target = computeMidpoint(layoutGraph, vertex);
       // Offset is the current center minus the midpoint. For example, center (60,40) and midpoint
       // (50,40) give (10,0).
       offsetX = current.getX() - target.getX();
       offsetY = current.getY() - target.getY();
-      group.removeNodeAndEdges(node);
+      group.removeNodeAndEdges(root);
     }
   }
 
   @Override
-  protected void positionNode(NodeGroup group, Point anchor) {
-    Vector2D v = GeometryUtil.fromPoints(graph.getSourcePoint(vertex),
-                                              graph.getTargetPoint(vertex));
+  protected void onLayoutComplete(NodeGroup group, Point anchor) {
+    Vector2D v = GeometryUtil.fromPoints(layoutGraph.getSourcePoint(vertex),
+                                              layoutGraph.getTargetPoint(vertex));
     // The node is turned across the edge: the angle is measured from the x axis to the edge's
     // perpendicular.
     v = Vector2D.perpendicular(v);
     double angle = Vector2D.angleBetween(new Vector2D(1d, 0d), v);
-    NodeStyle td = new NodeStyle();
+    RotatedNode td = new RotatedNode();
     td.setAngle(angle);
     td.setPivot(anchor);
-    td.attach(this);
+    td.layoutGraph(this);
   }
 
   /**

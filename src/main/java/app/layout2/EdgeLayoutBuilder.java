@@ -56,7 +56,7 @@ class EdgeLayoutBuilder extends LayoutStage {
 
   EdgeLayoutBuilder(Attribute attribute, NodeMap builder) {
     super(attribute, builder);
-    minLength = attribute.getMinGroupSize();
+    stageIndex = attribute.getMinGroupSize();
   }
 
   @Override
@@ -65,32 +65,32 @@ class EdgeLayoutBuilder extends LayoutStage {
     // Puts back the length reader found in collectRows, or removes the wrapper if the graph had
     // none.
     if (lengths != null) {
-      context.put(Attribute.EDGE_LENGTH_KEY, lengths);
+      context.addDataProvider(Attribute.WEIGHT_KEY, lengths);
       if (flags == null) {
-        context.remove(Attribute.EDGE_LENGTH_KEY);
+        context.removeDataProvider(Attribute.WEIGHT_KEY);
       }
     } else {
-      context.remove(Attribute.EDGE_LENGTH_KEY);
+      context.removeDataProvider(Attribute.WEIGHT_KEY);
     }
     super.finish();
   }
 
   @Override
   protected Object valueOrSentinel(Node2 n) {
-    if (!config.isGroupingEnabled()) return NO_VALUE;
+    if (!config.isEnabled()) return NO_VALUE;
     return super.valueOrSentinel(n);
   }
 
   @Override
   List<Object> collectRows(Graph graph) {
     this.context = graph;
-    constraints = graph.getReader(Attribute.EDGE_CONSTRAINT_KEY);
-    lengths = graph.getReader(Attribute.EDGE_LENGTH_KEY);
+    constraints = graph.getReader(Attribute.WEIGHT);
+    lengths = graph.getReader(Attribute.WEIGHT_KEY);
     int[] flags = Guard.getGuard();
     EdgeMap assignments = Factory.createSourceProperty();
     // The wrapper replaces the graph's length reader for the duration of the stage. finish puts
     // the original back.
-    graph.put(Attribute.EDGE_LENGTH_KEY,
+    graph.addDataProvider(Attribute.WEIGHT_KEY,
         new WeightProvider(this, assignments));
 
     List<Object> result = new ArrayList<Object>();
@@ -169,9 +169,9 @@ class EdgeLayoutBuilder extends LayoutStage {
 
   private EdgePair findEdgePair(Node2 node, Node2 a, Node2 b, HashSet set) {
     if (a == b) return null;
-    // With minLength below 3, an end of degree 2 that has already been grouped is not accepted as
+    // With stageIndex below 3, an end of degree 2 that has already been grouped is not accepted as
     // an end.
-    if (minLength < 3 && set != null) {
+    if (stageIndex < 3 && set != null) {
       if ((a.degree() == 2 && set.contains(a)) ||
           (b.degree() == 2 && set.contains(b))) {
         return null;
@@ -204,16 +204,16 @@ class EdgeLayoutBuilder extends LayoutStage {
     Guard boundaryGuard = new Guard();
     int[] flags = Guard.getGuard();
     HashMap accumulator = new HashMap();
-    // The set of grouped nodes is only consulted when minLength is below 3.
-    HashSet seen = minLength < 3 ? new HashSet() : null;
+    // The set of grouped nodes is only consulted when stageIndex is below 3.
+    HashSet seen = stageIndex < 3 ? new HashSet() : null;
 
     for (NodeIterator ni = graph.nodeIterator(); ni.hasMore(); ) {
       Node2 node = ni.node();
-      // Candidates have degree 2, are not on a self-loop, and are not marked by the collision
+      // Candidates have degree 2, are not on a self-loop, and are not group nodes of the collision
       // index.
-      if (isCandidate(node) && node.degree() == 2 &&
+      if (shouldPlace(node) && node.degree() == 2 &&
           !node.headCursor().currentEdge().isLoop() &&
-          !detector.isMarked(node)) {
+          !detector.isGroupNode(node)) {
         NodeList2 curve = new NodeList2(node.mergedCursorView());
         Node2 a = curve.first();
         Node2 b = curve.last();
@@ -221,8 +221,8 @@ class EdgeLayoutBuilder extends LayoutStage {
         EdgePair edgePair = findEdgePair(node, a, b, seen);
         // The node and both of its ends must share one collision-index group.
         if (edgePair == null || region != detector.getParent(a) ||
-            region != detector.getParent(b) || !isAllowedPair(node, a) ||
-            !isAllowedPair(node, b)) {
+            region != detector.getParent(b) || !sameConnector(node, a) ||
+            !sameConnector(node, b)) {
           ni.advance(); if (flags == null) break; continue;
         }
         pairing: {
@@ -245,8 +245,8 @@ class EdgeLayoutBuilder extends LayoutStage {
       if (sizes.hasNext()) {
         bucketCount = ((NodeList2) accumulator.get(sizes.next())).size();
         if (flags == null) break;
-        // Buckets smaller than minLength are dropped, and bucketCount becomes the number left.
-        if (bucketCount < minLength) {
+        // Buckets smaller than stageIndex are dropped, and bucketCount becomes the number left.
+        if (bucketCount < stageIndex) {
           sizes.remove();
         }
         continue;
@@ -288,7 +288,7 @@ class EdgeLayoutBuilder extends LayoutStage {
       }
     }
 
-    detector.clear();
+    detector.dispose();
     return buckets;
   }
 }

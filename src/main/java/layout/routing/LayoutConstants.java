@@ -458,6 +458,10 @@ public class LayoutConstants {
             for (Edge e : selfLoops) {
                 graph.unhideEdge(e);
             }
+            // turned edges get their own direction back, also when the run stops early
+            for (Edge e : reversed) {
+                graph.reverseEdge(e);
+            }
             // the edges that were hidden for the run take their places in the graph again
             for (Edge e : edgeOrder) {
                 graph.moveToLast(e);
@@ -474,14 +478,11 @@ public class LayoutConstants {
     /**
      * Sets the route of every edge: from the center of its source to the center of its target,
      * through its bend points, with right angles at the layer gaps for orthogonal edges, and a
-     * loop above the right side of the node for self-loops. Turned edges get their own direction
-     * back, and their bends in the opposite order.
+     * loop above the right side of the node for self-loops. Turned edges, which have their own
+     * direction back, get their bends in the opposite order.
      */
     private void routeEdges(Graph graph, List<Edge> reversed, List<Edge> sameLayer, List<Edge> selfLoops,
             @Nullable Reader edgeDescriptors) {
-        for (Edge e : reversed) {
-            graph.reverseEdge(e);
-        }
         final double loopDistance = doubleOption("DefaultEdgeRouter.minimumEdgeDistance", 10.0);
         for (Edge e : graph.getEdgeArray()) {
             final Node2 s = e.source();

@@ -198,4 +198,19 @@ class AnchorTest {
         assertEquals(nodes[2], between.target());
         assertTrue(graph.getY(nodes[1]) < graph.getY(nodes[2]));
     }
+
+    @Test
+    void aRunThatStopsAfterSequencingLeavesTheEdgesTheirDirection() {
+        Node2[] nodes = new Node2[2];
+        LayeredGraphImpl graph = graphOf(nodes);
+        Edge down = graph.createEdge(nodes[0], nodes[1]);
+        Edge back = graph.createEdge(nodes[1], nodes[0]);
+        Anchor anchor = new Anchor();
+        anchor.setStopAfterSequencing(true);
+
+        anchor.layout(graph);
+
+        assertEquals(nodes[0], down.source());
+        assertEquals(nodes[1], back.source());
+    }
 }

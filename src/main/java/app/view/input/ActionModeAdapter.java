@@ -37,7 +37,7 @@ public class ActionModeAdapter extends WeakEnabledAction {
    public void actionPerformed(ActionEvent event) {
       JComponent controller = this.getComponent();
       // The component is passed both as source and target of the snap.
-      this.settings.trySnap(controller, this.getValue(), controller);
+      this.settings.trySnap(controller, this.getParameter(), controller);
    }
 
    public SnapBinding getSettings() {
@@ -45,18 +45,18 @@ public class ActionModeAdapter extends WeakEnabledAction {
    }
 
    @Override
-   public ContextUtil getModel() {
+   public ContextUtil getCommand() {
       return this.settings.getOwner();
    }
 
    @Override
-   Object getValue() {
+   Object getParameter() {
       return this.value;
    }
 
    @Override
    void bindTo(ContextUtil model) {
       JComponent controller = this.getComponent();
-      this.setValue(this.settings.query(controller, controller, this.getValue()).getResult());
+      this.setActive(this.settings.query(controller, this.getParameter(), controller).getResult());
    }
 }

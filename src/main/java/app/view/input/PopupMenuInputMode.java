@@ -22,6 +22,7 @@ import app.util.EventArgs;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.KindHolder;
+import app.view.PointerEventType;
 
 /**
  * A base class for all kinds of popup inputModes. It encapsulates the logic for
@@ -45,7 +46,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
      * both for the filter test and for placing the menu.
      */
     private Point location = Point.ORIGIN;
-    private HitTester2 popupFilter = HitTester2.NEVER;
+    private HitTester2 popupFilter = HitTester2.ALWAYS;
 
     private Cursor popupCursor = null;
     private boolean popupOpen = true;
@@ -206,7 +207,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     }
 
     public final void addPopupListener(@Nonnull ChangeListener<PopupEvent> value) {
-        popupListeners = ArrayUtil.append(popupListeners, ListenerChain.of(value));
+        popupListeners = ArrayUtil.add(popupListeners, ListenerChain.of(value));
     }
 
     public final void removePopupListener(@Nonnull ChangeListener<PopupEvent> value) {
@@ -305,9 +306,8 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
             // showing handler get closed and dismissed, with the request left not allowed.
             if (openPopup(getPopupMenu(), location, source) && !isMenuEmpty(popupMenu)) {
                 request.setAllowed(false);
-                if (popupHandler != null && popupHandler.isLocked()) {
-                    popupHandler.unlock();
-                    popupHandler.unlock();
+                if (popupHandler != null && popupHandler.isLockable()) {
+                    popupHandler.lock();
                 } else {
                     request.setAllowed(true);
                     return;
@@ -376,13 +376,13 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
     @Override
     public void attach(ToolContext context, ConcurrencyController concurrencyController) {
         this.context = context;
-        // The same kind of location binding is attached to three canvas sources; uninstall removes
+        // The same kind of location binding is attached to three pointer events; uninstall removes
         // them in the same form, which relies on equal bindings.
-        getCanvas().addMouseLocationListener(createLocationBinding(this, MOUSE_LOCATION_UPDATED));
-        getCanvas().addMouseHoverListener(createLocationBinding(this, MOUSE_LOCATION_UPDATED));
-        getCanvas().addCanvasListener(createLocationBinding(this, MOUSE_LOCATION_UPDATED));
-        InputMaps.attach(getCanvas(), inputMap);
-        InputMaps.register(getCanvas(), actionMap);
+        getCanvas().addPointerListener(PointerEventType.MOVED, createLocationBinding(this, MOUSE_LOCATION_UPDATED));
+        getCanvas().addPointerListener(PointerEventType.PRESSED, createLocationBinding(this, MOUSE_LOCATION_UPDATED));
+        getCanvas().addPointerListener(PointerEventType.RELEASED, createLocationBinding(this, MOUSE_LOCATION_UPDATED));
+        CanvasBindings.attachMap(getCanvas(), inputMap);
+        CanvasBindings.attachMap(getCanvas(), actionMap);
         // The handler is attached last, after the context is set, because its setup reads the
         // enabled and keyboard flags.
         setPopupHandler(concurrencyController);
@@ -436,7 +436,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
             hideMenu(popupMenu);
         }
         // The menu is hidden before the blocked check, so a blocked activation still closes it.
-        if (popupHandler != null && popupHandler.isBlocked()) {
+        if (popupHandler != null && !popupHandler.isLockable()) {
             return false;
         }
         this.onPopupShown();
@@ -448,11 +448,11 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         // The handler is detached first, while the canvas is still reachable; the context is
         // cleared last because getCanvas depends on it.
         setPopupHandler(null);
-        getCanvas().removeMouseLocationListener(createLocationBinding(this, MOUSE_LOCATION_UPDATED));
-        getCanvas().removeMouseHoverListener(createLocationBinding(this, MOUSE_LOCATION_UPDATED));
-        getCanvas().removeCanvasListener(createLocationBinding(this, MOUSE_LOCATION_UPDATED));
-        InputMaps.unregister(getCanvas(), actionMap);
-        InputMaps.detach(getCanvas(), inputMap);
+        getCanvas().removePointerListener(PointerEventType.MOVED, createLocationBinding(this, MOUSE_LOCATION_UPDATED));
+        getCanvas().removePointerListener(PointerEventType.PRESSED, createLocationBinding(this, MOUSE_LOCATION_UPDATED));
+        getCanvas().removePointerListener(PointerEventType.RELEASED, createLocationBinding(this, MOUSE_LOCATION_UPDATED));
+        CanvasBindings.detachMap(getCanvas(), actionMap);
+        CanvasBindings.detachMap(getCanvas(), inputMap);
         this.context = null;
     }
 
@@ -466,7 +466,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
      * Determines whether the popup menu should be opened in reaction to {@code b}.
      */
     protected boolean shouldOpen(KindHolder b) {
-        return b.isPopupRequested();
+        return b.isPrecise();
     }
 
     protected abstract void displayMenu(TPopupMenu menu, Point location);
@@ -485,7 +485,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
         // Displays the menu only if the request was not handled and a menu exists; the position is
         // adjusted by the canvas first.
         if (!request.isHandled() && popupMenu != null) {
-            Point menuLocation = getCanvas().getUpdatedLocation(location);
+            Point menuLocation = getCanvas().toViewCoordinates(location);
 
             displayMenu(popupMenu, menuLocation);
         }

@@ -49,4 +49,17 @@ class KeyboardInputModeTest {
         ContextUtil.SELECT_ALL.execute("again", canvas);
         assertEquals(2, ran.size());
     }
+
+    @Test
+    void anActionForACommandBindingRunsItsCallbackAndIsEnabledAsItsQuerySays() {
+        final List<Object> ran = new ArrayList<>();
+        final ActionModeAdapter action = new ActionModeAdapter(ContextUtil.empty(),
+            (command, source, parameter) -> ran.add(command), (command, source, parameter) -> true);
+        assertTrue(action.isEnabled());
+        action.actionPerformed(null);
+        assertEquals(List.of(action.getCommand()), ran);
+        final ActionModeAdapter refused = new ActionModeAdapter(ContextUtil.empty(),
+            (command, source, parameter) -> ran.add(command), (command, source, parameter) -> false);
+        assertFalse(refused.isEnabled());
+    }
 }

@@ -25,9 +25,9 @@ class DistanceComparator implements Comparator<Object> {
 
   @Override
   public int compare(Object o1, Object o2) {
-    Segment segment1 = (Segment) o1;
-    String flag = RoutingOptions.keyName();
-    Segment segment2 = (Segment) o2;
+    Bar segment1 = (Bar) o1;
+    String flag = RoutingScope.token();
+    Bar segment2 = (Bar) o2;
     if (segment1 == null && segment2 == null) {
       return 0;
     }

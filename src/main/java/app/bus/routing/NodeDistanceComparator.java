@@ -81,9 +81,9 @@ class NodeDistanceComparator implements Comparator<Object> {
 		Edge edge2 = (Edge)o2;
 		
 		// Both lookups use node, so setNode must be called before sorting. The resolver result is
-		// cast to Segment, so the resolver must return segments or null.
-		Segment segment1 = (Segment) resolver.read(edge1.getEndpoint(node));
-		Segment segment2 = (Segment) resolver.read(edge2.getEndpoint(node));
+		// cast to Bar, so the resolver must return segments or null.
+		Bar segment1 = (Bar) resolver.read(edge1.opposite(node));
+		Bar segment2 = (Bar) resolver.read(edge2.opposite(node));
 		
 		// Edges without a segment sort before all others and tie among themselves, which keeps the
 		// ordering total.

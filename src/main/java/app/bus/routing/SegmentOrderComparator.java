@@ -47,15 +47,15 @@ class SegmentOrderComparator
     // The edges are compared by their first segment as seen from the source
     // node and by the direction in which the following segment turns.
 
-    final Guard pointsAlpha = graph.getPoints(eAlpha);
+    final Guard pointsAlpha = graph.getRouteChain(eAlpha);
     final int countAlpha = pointsAlpha.size();
     // Every edge is assumed to have at least two points; with exactly two there is no next
     // segment, and index two steps on would be out of range.
     final boolean isSingleSegmentAlpha = countAlpha == 2;
 
     final int startIndexAlpha = isAlphaBuiltFromSource ? 0 : countAlpha - 1;
-    final Point qbAlphaCurrent = (Point) pointsAlpha.getPoint(startIndexAlpha);
-    final Point qbAlphaNext = (Point) pointsAlpha.getPoint(startIndexAlpha
+    final Point qbAlphaCurrent = (Point) pointsAlpha.get(startIndexAlpha);
+    final Point qbAlphaNext = (Point) pointsAlpha.get(startIndexAlpha
             + (isAlphaBuiltFromSource ? 1 : -1));
     final boolean isAlignedAlpha = isHorizontal(qbAlphaCurrent, qbAlphaNext);
 
@@ -65,7 +65,7 @@ class SegmentOrderComparator
       isPreferredSideAlpha = false;
     } else {
       Point nextNextPoint;
-      nextNextPoint = (Point) pointsAlpha.getPoint(startIndexAlpha 
+      nextNextPoint = (Point) pointsAlpha.get(startIndexAlpha 
               + (isAlphaBuiltFromSource ? 1 : -1) + 
               (isAlphaBuiltFromSource ? 1 : -1));
       isPreferredSideAlpha = isAlignedWithNext(
@@ -73,13 +73,13 @@ class SegmentOrderComparator
       );
     }
 
-    final Guard pointsBeta = graph.getPoints(eBeta);
+    final Guard pointsBeta = graph.getRouteChain(eBeta);
     final int countBeta = pointsBeta.size();
     final boolean isSingleSegmentBeta = countBeta == 2;
 
     final int startIndexBeta = isBetaBuiltFromSource ? 0 : countBeta - 1;
-    final Point qbBetaCurrent = (Point) pointsBeta.getPoint(startIndexBeta);
-    final Point qbBetaNext = (Point) pointsBeta.getPoint(startIndexBeta
+    final Point qbBetaCurrent = (Point) pointsBeta.get(startIndexBeta);
+    final Point qbBetaNext = (Point) pointsBeta.get(startIndexBeta
             + (isBetaBuiltFromSource ? 1 : -1));
     final boolean isAlignedBeta = isHorizontal(qbBetaCurrent, qbBetaNext);
 
@@ -91,7 +91,7 @@ class SegmentOrderComparator
     
     } else {
         Point nextNextPoint =
-              (Point) pointsBeta.getPoint(startIndexBeta
+              (Point) pointsBeta.get(startIndexBeta
                 + (isBetaBuiltFromSource ? 1 : -1)
                  + (isBetaBuiltFromSource ? 1 : -1));
         isPreferredSideBeta = isAlignedWithNext(

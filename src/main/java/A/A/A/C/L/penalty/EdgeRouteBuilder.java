@@ -44,7 +44,7 @@ class EdgeRouteBuilder extends ExtensionBase {
     * only once.
     */
    @Override
-   public void routeEdges(Constraint node, List<Object> neighbors) {
+   public void onPath(Constraint node, List<Object> neighbors) {
       SlotNode[] shared = SearchStage.getSharedBuffers();
 
       List<RouteSegment> segments = (List)this.routesByNode.get(node);
@@ -209,11 +209,11 @@ class EdgeRouteBuilder extends ExtensionBase {
     * on the node's border, and registers it with the node's crossing detector.
     */
    @Override
-   public void clearRoutes(Constraint node) {
+   public void onVisit(Constraint node) {
       SlotNode[] shared = SearchStage.getSharedBuffers();
       List<RouteSegment> nodeSegments = (List)this.routesByNode.get(node);
       if (nodeSegments != null && nodeSegments.size() > 0) {
-         CrossingDetector detector = node.getCrossings();
+         CrossingDetector detector = (CrossingDetector) node.getVisitor();
 
          for(RouteSegment segment : nodeSegments) {
             Rect bounds = node.getBounds();
@@ -237,10 +237,10 @@ class EdgeRouteBuilder extends ExtensionBase {
     * Detaches every route record currently held by the node's crossing detector.
     */
    @Override
-   public void applyRoutes(Constraint node) {
+   public void onFinish(Constraint node) {
       SlotNode[] shared = SearchStage.getSharedBuffers();
-      if (node.getCrossings().getRoutes() != null) {
-         Guard paths = node.getCrossings().getRoutes();
+      if (((CrossingDetector) node.getVisitor()).getRoutes() != null) {
+         Guard paths = ((CrossingDetector) node.getVisitor()).getRoutes();
 
          for(int i = 0; i < paths.size(); ++i) {
             CrossingDetector.RouteRecord record = (CrossingDetector.RouteRecord)paths.get(i);
@@ -295,7 +295,7 @@ class EdgeRouteBuilder extends ExtensionBase {
     * nothing until the next onExpand.
     */
    @Override
-   public void storePending(Constraint node) {
+   public void onStart(Constraint node) {
       if (this.pendingSegments != null) {
          this.routesByNode.put(node, this.pendingSegments);
          this.pendingSegments = null;
@@ -321,13 +321,13 @@ class EdgeRouteBuilder extends ExtensionBase {
          Edge edge = edgeIterator.currentEdge();
          boolean skipEdge = engine.isFixed(edge);
          if (shared != null || !skipEdge) {
-            SegmentIterator chainIterator = graph.getRoute(edge).getSegments();
+            SegmentIterator chainIterator = graph.getRoute(edge).segmentCursor();
             if (Settings.isOrthogonalEdge(edge, graph)) {
                LineSegment[] lines = Settings.computeSegments(edge, graph);
                this.pendingSegments.add(new RouteSegment(edge, lines, 0));
             } else {
                for(int offset = 0; chainIterator.hasNext(); ++offset) {
-                  LineSegment line = chainIterator.next();
+                  LineSegment line = chainIterator.segment();
                   boolean accepted = Settings.isAxisSegment(line);
                   if (shared != null) {
                      break;

@@ -24,6 +24,11 @@ public class Expansion {
      * Set on the expansions where two runs of a path are joined.
      */
     boolean marked;
+    /**
+     * The expansion's place in the search queue, null while it is not queued.
+     */
+    BinaryHeap.HeapNode queueNode;
+    private boolean active = true;
 
     /**
      * Creates the entrance into the given cell, with no predecessor, domain or direction yet.
@@ -96,6 +101,18 @@ public class Expansion {
 
     public void setFlagged(boolean flagged) {
         this.flagged = flagged;
+    }
+
+    /**
+     * Whether the expansion still takes part in the search; a cleared search queue deactivates
+     * the expansions it held.
+     */
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /**

@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.PriorityQueue;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -376,15 +375,14 @@ public class Settings extends ChainLink {
         if (starts.isEmpty() || goals.isEmpty()) {
             return;
         }
-        PriorityQueue<Expansion> queue =
-            new PriorityQueue<>(Comparator.comparingDouble(Expansion::getCost));
+        SearchQueue queue = new SearchQueue();
         Map<Constraint, double[]> best = new HashMap<>();
         for (Constraint cell : starts) {
-            queue.add(new Expansion(cell));
+            queue.push(new Expansion(cell), 0.0);
         }
         Expansion found = null;
         while (!queue.isEmpty()) {
-            Expansion current = queue.poll();
+            Expansion current = queue.pop();
             Constraint cell = current.getConstraint();
             int direction = current.getAlignment() != null ? current.getAlignment().getIndex() : 0;
             double[] costs = best.computeIfAbsent(cell, c -> new double[] {
@@ -415,9 +413,10 @@ public class Settings extends ChainLink {
                 expansion.setCost(cost);
                 expansion.setFlagged(current.isFlagged() || (current.getAlignment() != null
                     && current.getAlignment() != toward));
-                queue.add(expansion);
+                queue.push(expansion, cost);
             }
         }
+        queue.clearAll();
         if (found != null) {
             graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
         }

@@ -13,8 +13,10 @@ import javax.annotation.Nonnull;
 /**
  * The routing grid: divides an area into cells ({@link Constraint}) along the borders of the
  * obstacles ({@link PathNode}) it is given, so that each obstacle covers a cell either wholly or
- * not at all. It tells its observers of each cell it makes ({@code onStart}), of each cell once
- * the cell is complete ({@code onVisit}) and of each cell it drops ({@code onFinish}).
+ * not at all. It tells its observers of each cell it makes ({@code onStart}), of a cell it divides
+ * and the cells it divides it into ({@code onPath}), of each cell once the cell is complete
+ * ({@code onVisit}) and of each cell it drops ({@code onFinish}): the whole area starts as one
+ * cell, which is then divided into the grid's cells.
  */
 public class SpatialIndex implements RouteListenerHub, Listener {
 
@@ -45,6 +47,12 @@ public class SpatialIndex implements RouteListenerHub, Listener {
         obstacles = new ArrayList<>(items);
         double[] xs = cuts(area.getMinX(), area.getMaxX(), true);
         double[] ys = cuts(area.getMinY(), area.getMaxY(), false);
+        Constraint whole = new Constraint(area.getMinX(), area.getMinY(), area.getMaxX(), area.getMaxY());
+        whole.setLookup(this);
+        for (ExpansionObserver observer : observers) {
+            observer.onStart(whole);
+        }
+        List<Object> parts = new ArrayList<>();
         cells = new Constraint[Math.max(0, xs.length - 1)][Math.max(0, ys.length - 1)];
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
@@ -52,10 +60,17 @@ public class SpatialIndex implements RouteListenerHub, Listener {
                 cell.setLookup(this);
                 cells[i][j] = cell;
                 positions.put(cell, new int[] {i, j});
+                parts.add(cell);
                 for (ExpansionObserver observer : observers) {
                     observer.onStart(cell);
                 }
             }
+        }
+        for (ExpansionObserver observer : observers) {
+            observer.onPath(whole, parts);
+        }
+        for (ExpansionObserver observer : observers) {
+            observer.onFinish(whole);
         }
         for (Constraint[] column : cells) {
             for (Constraint cell : column) {

@@ -33,19 +33,19 @@ final class GeometryDistances {
     private static Rect rotatedBox(Shape2 shape) {
         // Extents are passed in the opposite order for the cos ±1 cases and for the sin ±1 cases.
         if ((shape.getCos() == 0.0f && shape.getSin() == -1.0f)) {
-            return new Rect(shape.getAnchorX(), shape.getAnchorY() - shape.getHalfHeight(), shape.getHalfWidth(), shape.getHalfHeight());
+            return new Rect(shape.getAnchorX(), shape.getAnchorY() - shape.getHeight(), shape.getWidth(), shape.getHeight());
         }
 
         if ((shape.getCos() == 0.0f && shape.getSin() == 1.0f)) {
-            return new Rect(shape.getAnchorX() - shape.getHalfWidth(), shape.getAnchorY(), shape.getHalfWidth(), shape.getHalfHeight());
+            return new Rect(shape.getAnchorX() - shape.getWidth(), shape.getAnchorY(), shape.getWidth(), shape.getHeight());
         }
 
         if ((shape.getCos() == 1.0f && shape.getSin() == 0.0f)) {
-            return new Rect(shape.getAnchorX(), shape.getAnchorY(), shape.getHalfHeight(), shape.getHalfWidth());
+            return new Rect(shape.getAnchorX(), shape.getAnchorY(), shape.getHeight(), shape.getWidth());
         }
 
         if ((shape.getCos() == -1.0f && shape.getSin() == 0.0f)) {
-            return new Rect(shape.getAnchorX() - shape.getHalfWidth(), shape.getAnchorY() - shape.getHalfHeight(), shape.getHalfHeight(), shape.getHalfWidth());
+            return new Rect(shape.getAnchorX() - shape.getWidth(), shape.getAnchorY() - shape.getHeight(), shape.getHeight(), shape.getWidth());
         }
         return null;
     }

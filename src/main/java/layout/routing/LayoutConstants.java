@@ -24,8 +24,10 @@ import app.layout.LayoutAlgorithm;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -359,8 +361,8 @@ public class LayoutConstants {
         }
 
         final EdgeSection layers = new LayeringRunner.NodeList(lookup);
-        final List<Edge> reversed = new ArrayList<>();
-        final List<Edge> sameLayer = new ArrayList<>();
+        final Set<Edge> reversed = new HashSet<>();
+        final Set<Edge> sameLayer = new HashSet<>();
         final Map<Edge, List<Node2>> bendNodes = new HashMap<>();
         final List<Edge> chainEdges = new ArrayList<>();
         try {
@@ -481,7 +483,7 @@ public class LayoutConstants {
      * loop above the right side of the node for self-loops. Turned edges, which have their own
      * direction back, get their bends in the opposite order.
      */
-    private void routeEdges(Graph graph, List<Edge> reversed, List<Edge> sameLayer, List<Edge> selfLoops,
+    private void routeEdges(Graph graph, Set<Edge> reversed, Set<Edge> sameLayer, List<Edge> selfLoops,
             @Nullable Reader edgeDescriptors) {
         final double loopDistance = doubleOption("DefaultEdgeRouter.minimumEdgeDistance", 10.0);
         for (Edge e : graph.getEdgeArray()) {

@@ -267,11 +267,6 @@ public class LayoutConstants {
     }
 
     /**
-     * Returns the factory of the incremental hints: each map gives the hint of one placement rule
-     * for the item, in the order of the rules (layer incrementally, sequence incrementally,
-     * incremental group, exact coordinates, exact sequence coordinates, exact layer coordinates).
-     */
-    /**
      * Returns a factory of sequence constraints for the given graph; it publishes them on the
      * graph until it is reset.
      */
@@ -289,6 +284,11 @@ public class LayoutConstants {
         return new RelationFactory(graph);
     }
 
+    /**
+     * Returns the factory of the incremental hints: each map gives the hint of one placement rule
+     * for the item, in the order of the rules (layer incrementally, sequence incrementally,
+     * incremental group, exact coordinates, exact sequence coordinates, exact layer coordinates).
+     */
     @Nonnull
     public ObjectMapper getLayerDataProvider() {
         return new ObjectMapper() {

@@ -36,7 +36,7 @@ class CurvedEdge extends NodePairLayout {
 
     @Override
     void afterCopy(BaseLayout layout, Graph graph, Graph other) {
-      // The guide edge between the two end nodes is made after the copy; release removes it again.
+      // The guide edge between the two end nodes is made after the copy; fixProxyEdges removes it.
       owner.vertex = graph.createEdge(owner.fromNode, owner.toNode);
     }
   }

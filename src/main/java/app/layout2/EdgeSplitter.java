@@ -5,7 +5,7 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.Guard;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Point;
@@ -102,32 +102,32 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	}
 
 	@Override
-	public void splitEdges(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 		// Without a parent layouter nothing happens and the graph stays unchanged.
 		if (listener != null) {
-			NodeMap affected = graph.nodeMap();
-			EdgeMap transferred = graph.edgeMap();
+			NodeMap affected = graph.createNodeMap();
+			EdgeMap transferred = graph.createEdgeMap();
 			splitEachEdge(graph, affected, transferred, getSegmentLength());
 			// The reader already registered under the key is fetched before it is replaced, so it
 			// can be restored after the parent layout.
 			Reader cachedSplitNodeMask = graph.getReader(getSplitNodesKey());
 			SplitNodeFilter splitNodes = new SplitNodeFilter(affected);
-			graph.setFilter(getSplitNodesKey(), splitNodes);
+			graph.addDataProvider(getSplitNodesKey(), splitNodes);
 			listener.layout(graph);
-			graph.removeFilter(getSplitNodesKey());
+			graph.removeDataProvider(getSplitNodesKey());
 			if (cachedSplitNodeMask != null)
-				graph.setFilter(getSplitNodesKey(), cachedSplitNodeMask);
+				graph.addDataProvider(getSplitNodesKey(), cachedSplitNodeMask);
 			// Reconnection must run before the maps are disposed, because it reads the node map to
 			// find split chains.
 			reconnectEdges(graph, affected);
-			graph.dispose(affected);
-			graph.dispose(transferred);
+			graph.disposeNodeMap(affected);
+			graph.disposeEdgeMap(transferred);
 		}
 	}
 
 	private void splitEachEdge(Graph graph, NodeMap target, EdgeMap edgeTarget, double spacing) {
 		Reader splitMask = graph.getReader(getSplitEdgesKey());
-		Edge[] edges = graph.edges();
+		Edge[] edges = graph.getEdgeArray();
 		int[] _tmp = Guard.getGuard();
 		for (int j = 0; j < edges.length; j++) {
 			Edge edge = edges[j];
@@ -140,7 +140,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	}
 
 	private void splitEdge(Graph graph, Edge edge, NodeMap target, EdgeMap edgeTarget, double spacing) {
-		double length = GraphUtils.edgeLength(graph, edge);
+		double length = edgeLength(graph, edge);
 		int[] _tmp = Guard.getGuard();
 		// Segment count is the floor of length over spacing. Length 350 and spacing 100 give 3
 		// segments, 2 inserted nodes and an actual spacing of 116.67. A count of 1 or less leaves
@@ -153,7 +153,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 		Guard routePoints = graph.getRouteChain(edge);
 		Point previousPoint = null;
 		Point lastPoint = (Point) routePoints.pollFirst();
-		Node sourceNode = edge.getSource();
+		Node2 sourceNode = edge.getSource();
 		Edge targetEdge;
 		// Pieces of an already split edge keep pointing at its original edge, never at the
 		// intermediate piece.
@@ -174,7 +174,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 			while (current < into) {
 				double nx = previousPoint.x + current * skx;
 				double ny = previousPoint.y + current * sky;
-				Node newNode = graph.addNode();
+				Node2 newNode = graph.addNode();
 				graph.setSize(newNode, nodeSize, nodeSize);
 				graph.setCenter(newNode, nx, ny);
 				target.set(newNode, targetEdge);
@@ -191,7 +191,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 				break;
 		}
 
-		Node targetNode = edge.getTarget();
+		Node2 targetNode = edge.getTarget();
 		Edge newEdge = graph.connect(sourceNode, targetNode);
 		edgeTarget.set(newEdge, targetEdge);
 		// The edge is removed only after the new chain reaches its target.
@@ -221,7 +221,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	 */
 	private void rebuildEdgePoints(Graph g, Edge e) {
 		int[] _tmp = Guard.getGuard();
-		if (g.getBendPoints(e).size() == 0)
+		if (g.getBendPointList(e).size() == 0)
 			return;
 		Guard points = g.getRouteChain(e);
 		Point lastpoint = (Point) points.pollFirst();
@@ -246,23 +246,23 @@ public class EdgeSplitter implements LayoutAlgorithm {
 		boolean split = false;
 		Object hint = null;
 		while (ni.hasNext()) {
-			Node n1 = ni.current2();
+			Node2 n1 = ni.current2();
 			Edge original = (Edge) hintsMap.read(n1);
 			hint = original;
 			if (_tmp == null) {
 				split = true;
 				break;
 			}
-			if (hint != null && !g.isMarked(original)) {
+			if (hint != null && !g.contains(original)) {
 				// walk back to the first node of the split chain
-				Node previous = n1.forwardCursorFrom((Edge) null).getEdge().getSource();
+				Node2 previous = n1.forwardCursorFrom((Edge) null).currentEdge().getSource();
 				while (hintsMap.read(previous) != null) {
 					n1 = previous;
-					previous = n1.forwardCursorFrom((Edge) null).getEdge().getSource();
+					previous = n1.forwardCursorFrom((Edge) null).currentEdge().getSource();
 					if (_tmp == null)
 						break;
 				}
-				g.removeSplit(original);
+				g.reinsertEdge(original);
 				Edge edge = n1.getSecondHead();
 				Guard points = new Guard();
 				Point lastPoint = null;
@@ -274,7 +274,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 					// adjacent segments is not duplicated.
 					if (!pointToAdd.equals(lastPoint))
 						points.add(pointToAdd);
-					points.addFromCursor(g.getBendPointChain(edge));
+					points.addAll(g.getBendPointChain(edge));
 					lastPoint = g.getTargetPoint(edge);
 					if (!lastPoint.equals(pointToAdd))
 						points.add(lastPoint);
@@ -286,11 +286,11 @@ public class EdgeSplitter implements LayoutAlgorithm {
 				pointToAdd = g.getSourcePoint(edge);
 				if (!pointToAdd.equals(lastPoint))
 					points.add(pointToAdd);
-				points.addFromCursor(g.getBendPointChain(edge));
+				points.addAll(g.getBendPointChain(edge));
 				Point targetPoint = g.getTargetPoint(edge);
 				if (!targetPoint.equals(pointToAdd))
 					points.add(targetPoint);
-				g.setBendPointsFrom(original, points);
+				g.setRoute(original, points);
 			}
 			ni.advance();
 		}
@@ -302,7 +302,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 				hint = hintsMap.read(ni.current2());
 			split = false;
 			if (hint != null)
-				g.unsplit(ni.current2());
+				g.removeNode(ni.current2());
 			ni.advance();
 			if (_tmp == null)
 				return;
@@ -324,7 +324,7 @@ public class EdgeSplitter implements LayoutAlgorithm {
 	}
 
 	double edgeLength(Graph g, Edge e) {
-		return GraphUtils.nodeDistance(g, e.getSource(), e.getTarget());
+		return Point.distance(g.getCenter(e.getSource()), g.getCenter(e.getTarget()));
 	}
 
 	@Override

@@ -329,10 +329,10 @@ class RouteSearch {
                         placed2));
                   }
                   if (value.isNear()) {
-                    minDist = Math.min(minDist, GraphUtils.distanceToLabel(new Rect(firstPt.x, firstPt.y, 0, 0), placed2));
+                    minDist = Math.min(minDist, GeometryDistances.distanceToPoint(placed2, firstPt));
                   }
                   if (value.isFar()) {
-                    minDist = Math.min(minDist, GraphUtils.distanceToLabel(new Rect(lastPt.x, lastPt.y, 0, 0), placed2));
+                    minDist = Math.min(minDist, GeometryDistances.distanceToPoint(placed2, lastPt));
                   }
                   overlap = minDist < Clearance
                       .requiredClearance(graph, edge, value, placed);
@@ -547,7 +547,7 @@ class RouteSearch {
   private final static byte KIND_END = 1;
 
   private static double distanceTo(final Rect r, final Shape2 shape) {
-    return GraphUtils.distanceToLabel(r, shape);
+    return GeometryDistances.distanceToRect(r, shape);
   }
 
   private final static byte KIND_MIDDLE = 2;

@@ -8,33 +8,29 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * The bookkeeping of the barycenter sequencer's sweeps: the state each layer was left in, which
- * layers a sweep reordered, and how many layer orderings were made.
+ * The bookkeeping of the barycenter sequencer's sweeps: which layers a sweep reordered, and how
+ * many layer orderings were made.
  */
 class EventCounter {
 
-    private final int[] states;
     private final boolean[] changed;
     private int count;
     private boolean stable = true;
 
     EventCounter(Guard[] layers) {
-        this.states = new int[layers.length];
         this.changed = new boolean[layers.length];
     }
 
-    /** Sets the state of a layer: 0 untouched, 1 and 2 ordered from the layer before or after, 3 a sweep's start. */
+    /** Marks a layer changed or not; state 0 (untouched; 1 and 2 ordered from the layer before or after, 3 a sweep's start) makes the sweeps stable again. */
     void setLayerState(int layer, int state, boolean changedNow) {
-        states[layer] = state;
         changed[layer] = changedNow;
         if (state == 0) {
             stable = true;
         }
     }
 
-    /** Records that a layer was ordered from the given direction. */
+    /** Counts a layer ordering (from the given direction); a change marks the layer and the sweeps unstable. */
     void record(int layer, int direction, boolean changedNow) {
-        states[layer] = direction;
         if (changedNow) {
             changed[layer] = true;
             stable = false;

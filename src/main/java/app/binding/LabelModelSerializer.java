@@ -6,9 +6,9 @@ import A.A.A.properties.PropertyInfo;
 import A.A.A.properties.ValueConverter;
 import A.A.A.properties.Validator;
 import app.geometry.AnchorLocation;
-import app.geometry.EnumConverter;
+import app.geometry.PointDConverter;
 import app.geometry.Insets;
-import app.geometry.ObjectConverter;
+import app.geometry.BoundsConverter;
 import app.geometry.Point;
 import app.graph.labeling.AnchoredLabelModelParameter;
 import app.graph.labeling.CompositeLabelModelParameter;
@@ -61,8 +61,8 @@ public final class LabelModelSerializer {
   private static final String MODEL_NAME_KEY = "ModelName";
   private static final String LEGACY_MODEL_NAME_KEY = "modelName";
 
-  private static final EnumConverter ENUM_CONVERTER = new EnumConverter();
-  private static final ObjectConverter OBJECT_CONVERTER = new ObjectConverter();
+  private static final PointDConverter ENUM_CONVERTER = new PointDConverter();
+  private static final BoundsConverter OBJECT_CONVERTER = new BoundsConverter();
 
   //prevents instantiation
   private LabelModelSerializer() {
@@ -197,7 +197,7 @@ public final class LabelModelSerializer {
           Insets padding = (Insets) propValue;
           // Insets and the enum-style values are converted with the US locale so the text does not
           // depend on the host locale; the matching deserialize helpers must use the same locale.
-          propertyValue = OBJECT_CONVERTER.convert(padding, Locales.getUsLocale(), null);
+          propertyValue = OBJECT_CONVERTER.formatValue(padding, Locales.getUsLocale(), null);
         } else if (typeClass != null && MarkerStyle.class.isAssignableFrom(typeClass)) {
           if (propValue == null) {
             propertyValue = null;
@@ -222,7 +222,7 @@ public final class LabelModelSerializer {
   }
 
   static final Object serializeEnum(@Nonnull Point v) {
-    return ENUM_CONVERTER.convert(v, Locales.getUsLocale(), null);
+    return ENUM_CONVERTER.formatValue(v, Locales.getUsLocale(), null);
   }
 
   /**
@@ -554,7 +554,7 @@ public final class LabelModelSerializer {
           }
 
           ListLabelModel model = (ListLabelModel) genericLabelModel.convert(null);
-          return model.getEntry((Integer) map.get("Index"));
+          return (Appearance) model.getEntry((Integer) map.get("Index"));
         }
         case "CompositeLabelModel": {
           CompositeLabelModel compositeLabelModel = new CompositeLabelModel();
@@ -666,12 +666,12 @@ public final class LabelModelSerializer {
 
   @Nonnull
   static final Point deserializeEnum(Object o) {
-    return ENUM_CONVERTER.convert((String) o, Locales.getUsLocale(), null);
+    return ENUM_CONVERTER.parseValue((String) o, Locales.getUsLocale(), null);
   }
 
   @Nonnull
   private static Insets deserializeObject(Object o) {
-    return OBJECT_CONVERTER.convert((String) o, Locales.getUsLocale(), null);
+    return OBJECT_CONVERTER.parseValue((String) o, Locales.getUsLocale(), null);
   }
 
   static final void setProperties(Object parameter, HashMap<String, Object> map, BeanIntrospector beanIntrospector) {

@@ -206,7 +206,7 @@ public abstract class LoopGuard extends ChainLink {
 	}
 
 	/**
-	 * Labels are cleared only when the graph has no nodeSizeCheckedDpKey property. The finally
+	 * Node sizes are checked only when the graph has no nodeSizeCheckedDpKey property. The finally
 	 * block always drops labelingState and releases labelContext, even when placement throws.
 	 */
 	private void labelInternal(Graph graph, Reader reader) {

@@ -483,10 +483,11 @@ public class Settings extends ChainLink {
         Point sourceCenter = sourceBox.getCenter();
         Point targetCenter = targetBox.getCenter();
         if (middles.isEmpty()) {
-            // Neighbouring or overlapping boxes: a straight line where they share a row or a
-            // column, else the line between the centers.
+            // Neighbouring or overlapping boxes: the centers, joined by a corner where they share
+            // no row or column.
             points.add(sourceCenter);
             points.add(targetCenter);
+            dropStraightPoints(points);
             return points;
         }
         Point first = middles.get(0);

@@ -80,12 +80,14 @@ class SequenceConstraintRule implements CrossingRule {
         for (int i = 0; i < layering.getLayerIndex(); i++) {
             final Map<Node2, Node2> nodeOfId = new IdentityHashMap<>();
             final List<Node2> layer = new ArrayList<>();
+            final Map<Node2, Boolean> flags = new IdentityHashMap<>();
             for (ListNode cell = layering.getNode(i).getPlacement().head(); cell != null; cell = cell.getPrev()) {
                 final Node2 node = (Node2) cell.getValue();
                 layer.add(node);
                 inFront.put(node, new HashSet<Node2>());
                 behind.put(node, new HashSet<Node2>());
                 final Node2 idNode = idNodeOf(node, ids);
+                flags.put(node, flagOf(idNode));
                 if (idNode != null) {
                     nodeOfId.put(idNode, node);
                 }
@@ -113,10 +115,6 @@ class SequenceConstraintRule implements CrossingRule {
                 }
             }
             // the start flag puts a node in front of all others of its layer, the end flag behind
-            final Map<Node2, Boolean> flags = new IdentityHashMap<>();
-            for (Node2 node : layer) {
-                flags.put(node, flagOf(idNodeOf(node, ids)));
-            }
             for (Node2 node : layer) {
                 final Boolean flag = flags.get(node);
                 if (flag == null) {

@@ -9,7 +9,13 @@ import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Attribute;
+import app.layout.Compass;
+import app.layout.EdgeLabel;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +84,35 @@ class OrthogonalRouterLayouterTest {
     assertTrue(g.getRoute(ab).toArray().length > 2, "the marked edge is routed with bends");
     assertEquals(2, g.getRoute(bc).toArray().length, "the other edge keeps its straight line");
     assertEquals(RoutingScope.ROUTE_AFFECTED_EDGES, router.getScope());
+  }
+
+  @Test
+  void theEndsLeaveThroughTheSidesThatTheirConstraintAndCandidatesAllow() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 b = node(g, 300, 0);
+    Edge ab = g.createEdge(a, b);
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return EdgeLabel.create(Compass.SOUTH, false);
+      }
+    });
+    g.addDataProvider(Keys.TARGET_PORT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return Collections.singletonList(Attribute.createFixedCandidate(0, -15, Compass.NORTH, 0));
+      }
+    });
+
+    new OrthogonalRouterLayouter().layout(g);
+
+    Point[] route = g.getRoute(ab).toArray();
+    // the source leaves its bottom side downwards, the target is entered at its fixed top point
+    assertEquals(15, route[0].y, 1e-6);
+    assertTrue(route[1].y > route[0].y);
+    assertEquals(300, route[route.length - 1].x, 1e-6);
+    assertEquals(-15, route[route.length - 1].y, 1e-6);
+    assertTrue(route[route.length - 2].y < -15);
   }
 }

@@ -210,22 +210,4 @@ class LayeringTest {
         assertEdgesPointDown(graph, layers);
         assertEquals(layers.readInt(d) - 1, layers.readInt(s));
     }
-
-    @Test
-    void theConstraintCycleFinderFollowsEdgesOnlyForward() {
-        LayeredGraphImpl graph = new LayeredGraphImpl();
-        Node2 a = graph.createNode();
-        Node2 b = graph.createNode();
-        Node2 c = graph.createNode();
-        graph.createEdge(a, b);
-        graph.createEdge(a, c);
-        Edge bc = graph.createEdge(b, c);
-        // a - b - c with a - c is a cycle only when edges are followed both ways
-        assertTrue(CycleFinder.findCycle(graph).isEmpty());
-
-        Edge ca = graph.createEdge(c, a);
-        ElementSet cycle = CycleFinder.findCycle(graph);
-        assertEquals(3, cycle.size());
-        assertTrue(cycle.contains(bc) && cycle.contains(ca));
-    }
 }

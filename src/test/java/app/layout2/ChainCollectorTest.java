@@ -3,8 +3,11 @@ package app.layout2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.Factory;
 import app.graph2.Node2;
+import app.graph2.NodeMap;
 import app.graph2.Point;
+import app.layout.FilterMode;
 import app.layout.LayeredGraphImpl;
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +50,26 @@ class ChainCollectorTest {
         for (Node2 n : cycle) {
             assertEquals(radius, Point.distance(g.getCenter(n), new Point(x, y)), 1e-6);
         }
+    }
+
+    @Test
+    void leavesACycleWhoseNodesHaveDifferentTypes() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2[] cycle = new Node2[4];
+        NodeMap types = Factory.createSourceReadable();
+        for (int i = 0; i < cycle.length; i++) {
+            cycle[i] = g.createNode();
+            types.set(cycle[i], i == 2 ? "b" : "a");
+        }
+        for (int i = 0; i < cycle.length; i++) {
+            g.createEdge(cycle[i], cycle[(i + 1) % cycle.length]);
+        }
+        g.addDataProvider(FilterMode.nodeTypeKey, types);
+        ChainCollector stage = new ChainCollector(new Attribute(), null);
+
+        stage.initialize(g);
+
+        assertEquals(0, stage.layouts.size());
+        assertEquals(4, g.nodeCount());
     }
 }

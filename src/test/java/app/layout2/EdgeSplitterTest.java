@@ -2,6 +2,7 @@ package app.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
@@ -48,5 +49,23 @@ class EdgeSplitterTest {
             assertEquals(50, p.getY(), 1e-9);
         }
         assertTrue(g.getDataProvider(FilterMode.affectedNodesKey) == null);
+    }
+
+    @Test
+    void leavesEdgesShorterThanTwoSegmentsWhole() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 a = g.createNode();
+        Node2 b = g.createNode();
+        g.setCenter(b, 199, 0);
+        g.createEdge(a, b);
+        int[] nodes = new int[1];
+        EdgeSplitter splitter = new EdgeSplitter();
+        splitter.setParent(graph -> nodes[0] = graph.nodeCount());
+
+        splitter.layout(g);
+
+        assertEquals(2, nodes[0]);
+        assertEquals(0, g.getBendPointList(g.getEdgeArray()[0]).size());
+        assertThrows(IllegalArgumentException.class, () -> splitter.setSegmentLength(0));
     }
 }

@@ -127,7 +127,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
         this.classifier = new LabelFunction(this);
         this.layerer.prepare(this.workGraph);
         ((PortConstraintSource)this.layerer).setClassifier(this.classifier);
-        this.layerer.setUseChooser(this.isReversed());
+        this.layerer.setReversed(this.isReversed());
         ((PortConstraintSource)this.layerer).setFilter(this.sourceFilter);
         int[] vertex_to_layer = new int[this.workGraph.nodeCount()];
         WeightComparator comparator = new WeightComparator(this);

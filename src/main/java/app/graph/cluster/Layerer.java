@@ -28,9 +28,9 @@ class Layerer {
         graph = g;
     }
 
-    /** With the chooser on, a random candidate is taken instead of the first. */
-    void setUseChooser(boolean useChooser) {
-        this.useChooser = useChooser;
+    /** Reversed, a random candidate is taken instead of the first, so that repeated layerings differ. */
+    void setReversed(boolean reversed) {
+        this.useChooser = reversed;
     }
 
     public void initialize(Graph g) {

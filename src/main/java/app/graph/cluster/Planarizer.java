@@ -100,7 +100,7 @@ class Planarizer implements EmbeddingAlgorithm {
          return;
       }
       layerer.prepare(workGraph);
-      layerer.setUseChooser(this.reversed);
+      layerer.setReversed(this.reversed);
       int[] indices = new int[workGraph.nodeCount()];
       LayerIndexer li = new LayerIndexer(this);
       PathRouter router = new PathRouter(workGraph, li);

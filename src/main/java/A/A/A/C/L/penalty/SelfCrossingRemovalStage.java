@@ -1,9 +1,9 @@
 package A.A.A.C.L.penalty;
 
-import A.A.A.C.ChainLink;
-import A.A.A.C.EdgeType;
-import A.A.A.C.Graph;
-import A.A.A.C.Layouter;
+import app.layout.ChainLink;
+import app.layout.EdgeType;
+import app.layout.Graph;
+import app.layout.Layouter;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Guard;
@@ -41,19 +41,19 @@ class SelfCrossingRemovalStage extends ChainLink {
 	}
 
 	@Override
-	public void process(Graph graph) {
+	public void layout(Graph graph) {
 		// A non-null shared buffer makes every loop in this stage stop after its first pass.
 		SlotNode[] checkpoint = SearchStage.getSharedBuffers();
 
 		if (getNext() != null) {
-			getNext().process(graph);
+			getNext().layout(graph);
 		}
 
 		Reader ignoredEdges = graph.getProperty(IGNORED_EDGES_KEY);
 
 		EdgeIterator edges = graph.edges();
 		while (edges.hasNext()) {
-			Edge edge = edges.next();
+			Edge edge = edges.currentEdge();
 
 			if (ignoredEdges == null || !ignoredEdges.readBoolean(edge)) {
 				// repeat while more than one self-crossing was found
@@ -62,7 +62,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 
 				// The extra corner cut is done only for octilinear edges, after the general
 				// rerouting.
-				if ((byte) layoutGraph.getRecord(edge).getType().getCode() == (byte) Labels.OCTILINEAR.getCode()) {
+				if ((byte) layoutGraph.getPort(edge).getRoutingStyle().getValue() == (byte) RoutingStyle.OCTILINEAR.getValue()) {
 					removeCrossing(edge, graph);
 				}
 			}
@@ -75,7 +75,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 	}
 
 	private void removeCrossing(Edge edge, Graph graph) {
-		Point[] points = graph.getPath(edge).toArray();
+		Point[] points = graph.getRoute(edge).toArray();
 		SlotNode[] checkpoint = SearchStage.getSharedBuffers();
 
 		// Each window looks at segments i..i+1 and i+2..i+3, so paths with fewer than four points
@@ -85,17 +85,17 @@ class SelfCrossingRemovalStage extends ChainLink {
 			LineSegment cd = new LineSegment(points[i + 2], points[i + 3]);
 
 			LineSegment vert = ab;
-			if (!Settings.isVertical(vert)) {
+			if (!Settings.isVerticalSegment(vert)) {
 				vert = cd;
-				if (!Settings.isVertical(vert)) {
+				if (!Settings.isVerticalSegment(vert)) {
 					vert = null;
 				}
 			}
 
 			LineSegment hor = ab;
-			if (!Settings.isHorizontal(hor)) {
+			if (!Settings.isHorizontalSegment(hor)) {
 				hor = cd;
-				if (!Settings.isHorizontal(hor)) {
+				if (!Settings.isHorizontalSegment(hor)) {
 					hor = null;
 				}
 			}
@@ -129,7 +129,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 							return;
 						}
 					}
-					graph.setPath(edge, path);
+					graph.setRoute(edge, path);
 					return;
 				}
 			}
@@ -143,7 +143,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 	private boolean rerouteSegment(Edge edge, Graph graph) {
 		SlotNode[] checkpoint = SearchStage.getSharedBuffers();
 
-		Object[] bends = graph.getBends(edge).toArray();
+		Object[] bends = graph.getRoute(edge).toArray();
 		// Paths with fewer than five bends have at most three segments and cannot cross
 		// themselves.
 		if (bends.length < 5) {
@@ -158,7 +158,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 
 		Point lastNodePoint = null;
 		Rect mapRect = graph.getBounds(edge.getSource());
-		Point r1 = mapRect.getOrigin();
+		Point r1 = mapRect.getMinPoint();
 		Point r2 = new Point(mapRect.getX() + mapRect.getWidth(), mapRect.getY());
 		Point r3 = new Point(mapRect.getX(), mapRect.getY() + mapRect.getHeight());
 		Point r4 = new Point(mapRect.getX() + mapRect.getWidth(), mapRect.getY() + mapRect.getHeight());
@@ -174,7 +174,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 				Point ip = findIntersection(lastNodePoint, p, r1, r2, r3, r4);
 				// The border point is kept only when it differs from the outside bend by more than
 				// 1e-6, to avoid a zero-length segment.
-				if (ip != null && p.distance(ip) > 1.0e-6) {
+				if (ip != null && p.distanceTo(ip) > 1.0e-6) {
 					newStart = ip;
 				}
 				break;
@@ -182,7 +182,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 		}
 
 		mapRect = graph.getBounds(edge.getTarget());
-		r1 = mapRect.getOrigin();
+		r1 = mapRect.getMinPoint();
 		r2 = new Point(mapRect.getX() + mapRect.getWidth(), mapRect.getY());
 		r3 = new Point(mapRect.getX(), mapRect.getY() + mapRect.getHeight());
 		r4 = new Point(mapRect.getX() + mapRect.getWidth(), mapRect.getY() + mapRect.getHeight());
@@ -197,7 +197,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 				last--;
 			} else {
 				Point ip = findIntersection(lastNode, p, r1, r2, r3, r4);
-				if (ip != null && p.distance(ip) > 1.0e-6) {
+				if (ip != null && p.distanceTo(ip) > 1.0e-6) {
 					newEnd = ip;
 				}
 				break;
@@ -235,7 +235,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 		int segIndex = 1;
 		SegmentIterator trav = path.segmentCursor();
 		while (trav.hasNext()) {
-			LineSegment segment = trav.next();
+			LineSegment segment = trav.segment();
 
 			handled: {
 				// The first segment is shortened at its start by the descriptor start offset plus
@@ -247,24 +247,24 @@ class SelfCrossingRemovalStage extends ChainLink {
 
 					costs: {
 						if (segment.getDeltaX() > 1.0e-6) {
-							layoutSpeed += speeds.rightCost;
+							layoutSpeed += speeds.right;
 							if (checkpoint == null) {
 								break costs;
 							}
 						}
 						if (segment.getDeltaX() < -1.0e-6) {
-							layoutSpeed += speeds.leftCost;
+							layoutSpeed += speeds.left;
 							if (checkpoint == null) {
 								break costs;
 							}
 						}
 						if (segment.getDeltaY() > 1.0e-6) {
-							layoutSpeed += speeds.downCost;
+							layoutSpeed += speeds.bottom;
 							if (checkpoint != null) {
-								layoutSpeed += speeds.upCost;
+								layoutSpeed += speeds.top;
 							}
 						} else {
-							layoutSpeed += speeds.upCost;
+							layoutSpeed += speeds.top;
 						}
 					}
 
@@ -297,24 +297,24 @@ class SelfCrossingRemovalStage extends ChainLink {
 
 					costs: {
 						if (segment.getDeltaX() > 1.0e-6) {
-							layoutSpeed += speeds.leftCost;
+							layoutSpeed += speeds.left;
 							if (checkpoint == null) {
 								break costs;
 							}
 						}
 						if (segment.getDeltaX() < -1.0e-6) {
-							layoutSpeed += speeds.rightCost;
+							layoutSpeed += speeds.right;
 							if (checkpoint == null) {
 								break costs;
 							}
 						}
 						if (segment.getDeltaY() > 1.0e-6) {
-							layoutSpeed += speeds.upCost;
+							layoutSpeed += speeds.top;
 							if (checkpoint != null) {
-								layoutSpeed += speeds.downCost;
+								layoutSpeed += speeds.bottom;
 							}
 						} else {
-							layoutSpeed += speeds.downCost;
+							layoutSpeed += speeds.bottom;
 						}
 					}
 
@@ -420,7 +420,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 					}
 					continue;
 				}
-				graph.setPath(edge, newPath);
+				graph.setRoute(edge, newPath);
 				break;
 			}
 		}
@@ -498,7 +498,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 		}
 	}
 
-	private static class CrossingCollector implements Sorter.PairVisitor {
+	private static class CrossingCollector implements Sorter.PairCallback {
 
 		CrossingPair best = null;
 		boolean ambiguous = false;
@@ -507,7 +507,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 		}
 
 		@Override
-		public void visit(Object a, Object b) {
+		public void accept(Object a, Object b) {
 			IndexedSegment s1 = (IndexedSegment) a;
 			IndexedSegment s2 = (IndexedSegment) b;
 

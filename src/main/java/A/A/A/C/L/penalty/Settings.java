@@ -1,6 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import app.bus.routing.RoutingScope;
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -344,11 +345,35 @@ public class Settings extends ChainLink {
                 }
                 routeEdge(graph, edge, state, lookupLayout(edge));
             }
+            removeSelfCrossings(graph, runEngine, affected);
         } finally {
             state.finishLayout();
             setActiveContext(null);
             index.dispose();
             graph.disposeEdgeMap(affected);
+        }
+    }
+
+    /**
+     * Runs the self-crossing removal over the routed edges; the edges outside the scope keep their
+     * routes.
+     */
+    private static void removeSelfCrossings(@Nonnull Graph graph, @Nonnull Engine engine,
+                                            @Nonnull final EdgeMap routed) {
+        Reader previous = graph.getDataProvider(SelfCrossingRemovalStage.IGNORED_EDGES_KEY);
+        graph.addDataProvider(SelfCrossingRemovalStage.IGNORED_EDGES_KEY, new DefaultReader() {
+            @Override
+            public boolean readBoolean(Object edge) {
+                return !routed.getBool(edge);
+            }
+        });
+        try {
+            new SelfCrossingRemovalStage(engine).layout(graph);
+        } finally {
+            graph.removeDataProvider(SelfCrossingRemovalStage.IGNORED_EDGES_KEY);
+            if (previous != null) {
+                graph.addDataProvider(SelfCrossingRemovalStage.IGNORED_EDGES_KEY, previous);
+            }
         }
     }
 

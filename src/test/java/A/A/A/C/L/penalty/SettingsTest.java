@@ -9,6 +9,7 @@ import app.graph2.Edge;
 import app.graph2.LineSegment;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.graph2.PointPath;
 import app.graph2.Rect;
 import app.layout.Layouter;
 import app.layout.LayeredGraphImpl;
@@ -60,5 +61,26 @@ class SettingsTest {
     router.layout(g);
 
     assertEquals(2, g.getRoute(e).toArray().length);
+  }
+
+  @Test
+  void selfCrossingRemovalCutsTheLoopOutAtTheCrossing() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 10, 10);
+    g.setSize(b, 10, 10);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 200, -50);
+    Edge e = g.createEdge(a, b);
+    g.setRoute(e, new PointPath(new Point[] {new Point(0, 0), new Point(100, 0), new Point(100, 100),
+        new Point(50, 100), new Point(50, -50), new Point(200, -50)}));
+
+    new SelfCrossingRemovalStage(new Engine(g, new NodeState(), g.createEdgeMap(), false)).layout(g);
+
+    Point[] route = g.getRoute(e).toArray();
+    assertEquals(4, route.length);
+    assertEquals(new Point(50, 0), route[1]);
+    assertEquals(new Point(50, -50), route[2]);
   }
 }

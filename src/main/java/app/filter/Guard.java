@@ -92,9 +92,6 @@ abstract class Guard extends LoopGuard {
 		final Map<Label, Node2> nodeOf = new HashMap<>();
 		List<Object> boxes = new ArrayList<>();
 		for (int i = 0; i < steps.length; i++) {
-			if (steps[i].getResult() == null) {
-				continue;
-			}
 			for (Cursor2 cursor = steps[i].getResult().cursor(); cursor.hasMore(); cursor.advance()) {
 				Label label = (Label) cursor.current();
 				Node2 node = this.graph.createNode();

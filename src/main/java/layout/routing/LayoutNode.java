@@ -21,11 +21,6 @@ public class LayoutNode implements Comparable<Object> {
         this.fixed = fixed;
     }
 
-    @Nullable
-    public Object getClient() {
-        return client;
-    }
-
     public int getRank() {
         return rank;
     }

@@ -1,8 +1,10 @@
 package app.graph.cluster;
 
+import app.graph2.Connectivity;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
+import app.graph2.Factory;
 import app.graph2.Graph;
 import app.graph2.Guard;
 import app.graph2.Node2;
@@ -358,38 +360,19 @@ class Diagram implements EditableDiagram {
      * pairs plus faces is two (Euler). {@link #refresh()} must have built the faces.
      */
     boolean isPlanar() {
-        Map<Node2, Node2> parts = new HashMap<>();
-        for (Node2 v : graph.getNodeArray()) {
-            parts.put(v, v);
-        }
         for (Edge e : graph.getEdgeArray()) {
             if (getReverse(e) == null) {
                 return false;
             }
-            Node2 a = find(parts, e.source());
-            Node2 b = find(parts, e.target());
-            if (a != b) {
-                parts.put(a, b);
-            }
         }
-        Set<Node2> roots = new HashSet<>();
         int isolated = 0;
         for (Node2 v : graph.getNodeArray()) {
             if (v.degree() == 0) {
                 isolated++;
-            } else {
-                roots.add(find(parts, v));
             }
         }
         int nodes = graph.nodeCount() - isolated;
-        return nodes - graph.edgeCount() / 2 + faces.size() == 2 * roots.size();
-    }
-
-    private static Node2 find(Map<Node2, Node2> parts, Node2 v) {
-        Node2 root = v;
-        while (parts.get(root) != root) {
-            root = parts.get(root);
-        }
-        return root;
+        int parts = Connectivity.countComponents(graph, Factory.nodeInts(new int[graph.nodeCount()])) - isolated;
+        return nodes - graph.edgeCount() / 2 + faces.size() == 2 * parts;
     }
 }

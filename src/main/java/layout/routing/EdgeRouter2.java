@@ -2,10 +2,13 @@ package layout.routing;
 
 import app.graph2.Edge;
 import app.graph2.Guard;
+import app.graph2.ListNode;
 import app.graph2.Node2;
 import app.layout.Graph;
 
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 
@@ -22,10 +25,14 @@ public class EdgeRouter2 implements Router {
         for (int i = 0; i < section.getLayerIndex(); i++) {
             final Branch layer = section.getNode(i);
             final Guard order = new Guard(layer.getPlacement().cursor());
+            final Map<Object, Double> xs = new HashMap<>();
+            for (ListNode cell = order.head(); cell != null; cell = cell.getPrev()) {
+                xs.put(cell.getValue(), sketchX(graph, table, (Node2) cell.getValue()));
+            }
             order.sort(new Comparator<Object>() {
                 @Override
                 public int compare(Object first, Object second) {
-                    return Double.compare(sketchX(graph, table, (Node2) first), sketchX(graph, table, (Node2) second));
+                    return Double.compare(xs.get(first), xs.get(second));
                 }
             });
             layer.addBlock(order);

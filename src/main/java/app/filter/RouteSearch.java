@@ -97,7 +97,7 @@ class RouteSearch {
 
       final Cursor2 list = RouteSearch.collectNeighbours(graph, edge, route, factory, interim, nearby, placed).cursor();
       while (list.hasNext()) {
-        final LabelSlot slot = (LabelSlot) list.next();
+        final LabelSlot slot = (LabelSlot) list.current();
         result.add(RouteSearch.recomputeNode(slot, ctx, provider, poly, aBounds, bBounds));
         list.advance();
       }

@@ -43,7 +43,6 @@ public class Delegate {
   private Predicate<Node2> expandedPredicate;
   private final Map<Node2, assignment> nodeStates = new HashMap<>();
   private final Map<Component2, Map<ConnectionPair, ViewState>> edgeStates = new HashMap<>();
-  private final Map<ItemRef, ViewState> statesByRef = new HashMap<>();
   @Nullable
   private PhaseProcessor phaseProcessor = new ElementStyler();
   @Nullable
@@ -186,9 +185,7 @@ public class Delegate {
       @Nullable Endpoint2 targetPort) {
     if (connection == null) throw Errors.nullNamed("connection");
     ViewState state = new ViewState(this, connection, sourcePort, targetPort);
-    ViewState old = edgeStates.computeIfAbsent(connection.getEdge(), e -> new LinkedHashMap<>()).put(connection, state);
-    if (old != null) statesByRef.remove(old.computeSegment());
-    statesByRef.put(state.computeSegment(), state);
+    edgeStates.computeIfAbsent(connection.getEdge(), e -> new LinkedHashMap<>()).put(connection, state);
     return state;
   }
 
@@ -222,6 +219,15 @@ public class Delegate {
     }
   }
 
+  // The edge state that stands for the reference, or null.
+  @Nullable
+  private ViewState stateOf(ItemRef ref) {
+    for (Map<ConnectionPair, ViewState> states : edgeStates.values())
+      for (ViewState state : states.values())
+        if (state.computeSegment().equals(ref)) return state;
+    return null;
+  }
+
   // The label a key addresses: of a node state, an edge state, a master port or an edge state's end.
   private PropertyBinding labelOf(ContextKey key) {
     assignment state = nodeStates.get(key.context);
@@ -230,7 +236,7 @@ public class Delegate {
   }
 
   private PropertyBinding labelOf(PortKey key) {
-    ViewState state = statesByRef.get(key.ref);
+    ViewState state = stateOf(key.ref);
     if (state == null) throw Errors.invalidArgument("No state for the edge.", "key");
     return state.actions().getAt(key.index);
   }
@@ -240,7 +246,7 @@ public class Delegate {
   }
 
   private PortHandle portOf(EditorKey key) {
-    ViewState state = statesByRef.get(key.getPort());
+    ViewState state = stateOf(key.getPort());
     if (state == null) throw Errors.invalidArgument("No state for the edge.", "key");
     return key.isFlag() ? state.getStart() : state.getEnd();
   }

@@ -10,6 +10,7 @@ import app.util.QueryIterable;
 
 import java.util.ArrayList;
 
+import app.util.Errors;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -49,6 +50,27 @@ public abstract class UndoStack
     PropertyBinding  result      = stack.get( index );
     stack.remove( index );
     return result;
+  }
+
+  /**
+   * Adds a label state and returns it: createAction of the states that keep their labels here.
+   */
+  @Nonnull
+  final PropertyBinding addAndGet( String key, @Nonnull Appearance stripe, @Nonnull NodeView layout, @Nonnull SizeD offset, Object modifier )
+  {
+    addAction( key, stripe, layout, offset, modifier );
+    return stack.get( stack.size() - 1 );
+  }
+
+  /**
+   * Removes the label state: apply of the states that keep their labels here. The state is named
+   * in the error when it does not hold the label.
+   */
+  final void removeAction( @Nonnull PropertyBinding modifier, @Nonnull String state )
+  {
+    int index = stack.indexOf( modifier );
+    if (index < 0) throw Errors.invalidArgument( "The label state is not contained in this " + state + ".", "label" );
+    removeAt( index );
   }
 
   @Nonnull

@@ -181,8 +181,7 @@ public final class ViewState extends UndoStack {
   @Override
   public PropertyBinding createAction(@Nonnull String key, @Nonnull Appearance stripe, @Nonnull NodeView layout,
       @Nonnull SizeD offset, @Nullable Object modifier) {
-    addAction(key, stripe, layout, offset, modifier);
-    return actions().getAt(actions().size() - 1);
+    return addAndGet(key, stripe, layout, offset, modifier);
   }
 
   /**
@@ -190,13 +189,7 @@ public final class ViewState extends UndoStack {
    */
   @Override
   public void apply(@Nonnull PropertyBinding modifier) {
-    for (int i = 0; i < actions().size(); i++) {
-      if (actions().getAt(i) == modifier) {
-        removeAt(i);
-        return;
-      }
-    }
-    throw Errors.invalidArgument("The label state is not contained in this edge state.", "label");
+    removeAction(modifier, "edge state");
   }
 
   /**

@@ -112,12 +112,15 @@ public final class assignment extends UndoStack {
     return ListEnumerable.from(result);
   }
 
+  /** The node that shows this state, made on first request and kept current on each. */
+  private Path shownNode;
+
   /**
    * A node that shows this state: its layout, style, tag, ports and labels.
    */
   @Nonnull
   public final Node2 getNode() {
-    Path node = new Path();
+    Path node = shownNode != null ? shownNode : (shownNode = new Path());
     node.setGraphModel(layout);
     node.setViewModel(style);
     node.setValue(tag);
@@ -156,8 +159,7 @@ public final class assignment extends UndoStack {
   @Override
   public PropertyBinding createAction(@Nonnull String key, @Nonnull Appearance stripe, @Nonnull NodeView layout,
       @Nonnull SizeD offset, @Nullable Object modifier) {
-    addAction(key, stripe, layout, offset, modifier);
-    return actions().getAt(actions().size() - 1);
+    return addAndGet(key, stripe, layout, offset, modifier);
   }
 
   /**
@@ -165,12 +167,6 @@ public final class assignment extends UndoStack {
    */
   @Override
   public void apply(@Nonnull PropertyBinding modifier) {
-    for (int i = 0; i < actions().size(); i++) {
-      if (actions().getAt(i) == modifier) {
-        removeAt(i);
-        return;
-      }
-    }
-    throw Errors.invalidArgument("The label state is not contained in this node state.", "label");
+    removeAction(modifier, "node state");
   }
 }

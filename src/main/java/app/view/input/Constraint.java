@@ -56,11 +56,17 @@ public final class Constraint extends Combiner<Constraint> {
   }
 
   public static Constraint forValue(int value) {
-    for (Constraint c : VALUES) {
-      if (c.getValue() == value) {
-        return c;
+    final Constraint known = valueIn(VALUES, value);
+    return known != null ? known : new Constraint(value, null);
+  }
+
+  /** The value of the given ones that has the given bits, or null (the scan of the flag types here). */
+  static <T extends Combiner<T>> T valueIn(T[] values, int value) {
+    for (T t : values) {
+      if (t.getValue() == value) {
+        return t;
       }
     }
-    return new Constraint(value, null);
+    return null;
   }
 }

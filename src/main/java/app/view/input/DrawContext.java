@@ -142,12 +142,27 @@ public class DrawContext extends AbstractInputMode2 {
         : new BoundsHandler(edge, true, MoveConstraint2.FIXED, ControlFlags.getPortAnchorPath(edge.getHead())));
     for (GraphNode bend : edge.getChildren()) {
       final ChainNode info = movedItems.get(bend);
-      result.add(info != null ? info : new SegmentEdge(bend, MoveConstraint2.FIXED));
+      result.add(infoOrFixed(info, bend));
     }
     final ChainNode target = movedItems.get(edge.getTail());
     result.add(target != null ? target
         : new BoundsHandler(edge, false, MoveConstraint2.FIXED, ControlFlags.getPortAnchorPath(edge.getTail())));
     return ListEnumerable.from(result);
+  }
+
+  /** The movement info given, or a fixed one for the bend or port when there is none. */
+  @Nonnull
+  static ChainNode infoOrFixed(@Nullable ChainNode info, @Nonnull EditableItem owner) {
+    if (info != null) {
+      return info;
+    }
+    if (owner instanceof GraphNode) {
+      return new SegmentEdge((GraphNode) owner, MoveConstraint2.FIXED);
+    }
+    if (owner instanceof Endpoint2) {
+      return new ModelItemAdapter((Endpoint2) owner, MoveConstraint2.FIXED);
+    }
+    throw new IllegalArgumentException("Only bends and ports have movement infos.");
   }
 
   /** Whether the segment between the points has a length, so that it can give snap lines. */

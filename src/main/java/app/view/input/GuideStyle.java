@@ -50,12 +50,8 @@ public final class GuideStyle extends Combiner<GuideStyle> {
 
   @Override
   protected GuideStyle byValue(int value) {
-    for (GuideStyle style : VALUES) {
-      if (style.getValue() == value) {
-        return style;
-      }
-    }
-    return new GuideStyle(value, null);
+    final GuideStyle known = Constraint.valueIn(VALUES, value);
+    return known != null ? known : new GuideStyle(value, null);
   }
 
   /** The sides of this and the other. */

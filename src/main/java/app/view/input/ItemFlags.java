@@ -14,7 +14,6 @@ import app.binding.EditableItem;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.binding.Graph;
-import app.binding.GraphNode;
 import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.ChangeListener.ListenerChain;
@@ -151,13 +150,7 @@ public class ItemFlags {
   public final ChainNode link(@Nonnull EditableItem owner, @Nullable ChainNode before, @Nullable ChainNode after) {
     ChainNode info = infos.get(owner);
     if (info == null) {
-      if (owner instanceof GraphNode) {
-        info = new SegmentEdge((GraphNode) owner, MoveConstraint2.FIXED);
-      } else if (owner instanceof Endpoint2) {
-        info = new ModelItemAdapter((Endpoint2) owner, MoveConstraint2.FIXED);
-      } else {
-        throw new IllegalArgumentException("Only bends and ports have movement infos.");
-      }
+      info = DrawContext.infoOrFixed(null, owner);
       register(info);
     }
     if (before != null) {

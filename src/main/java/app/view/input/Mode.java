@@ -29,11 +29,7 @@ public final class Mode extends Combiner<Mode> {
 
   @Override
   protected Mode byValue(int value) {
-    for (Mode mode : VALUES) {
-      if (mode.getValue() == value) {
-        return mode;
-      }
-    }
-    return new Mode(value, null);
+    final Mode known = Constraint.valueIn(VALUES, value);
+    return known != null ? known : new Mode(value, null);
   }
 }

@@ -9,8 +9,8 @@ public interface PopupFilter {
   /**
    * Shared constant filters that accept or reject every context and bounds.
    */
-  PopupFilter ALWAYS = ConstantPredicates.alwaysTrue();
-  PopupFilter NEVER = ConstantPredicates.alwaysFalse();
+  PopupFilter ALWAYS = (PopupFilter) Predicates.alwaysTrue();
+  PopupFilter NEVER = (PopupFilter) Predicates.alwaysFalse();
 
   boolean accepts(@Nonnull ToolContext context, @Nonnull Bounds bounds);
 }

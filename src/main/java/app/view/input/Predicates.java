@@ -3,6 +3,7 @@ package app.view.input;
 import javax.annotation.Nonnull;
 
 import app.geometry.AnchorLocation;
+import app.geometry.Bounds;
 import app.geometry.OrientedRect;
 import app.geometry.Path;
 import app.geometry.Point;
@@ -54,7 +55,7 @@ final class Predicates {
     return new Predicates.ItemFilter(item);
   }
 
-  private static class ConstantFilter implements InputFilter {
+  private static class ConstantFilter implements InputFilter, PopupFilter {
     public ConstantFilter (
       boolean value
     ) {
@@ -65,6 +66,14 @@ final class Predicates {
     public final boolean accept (
       ToolContext context,
       Path path
+    ) {
+      return this.value;
+    }
+
+    @Override()
+    public final boolean accepts (
+      @Nonnull() ToolContext context,
+      @Nonnull() Bounds bounds
     ) {
       return this.value;
     }

@@ -56,6 +56,8 @@ class Diagram implements EditableDiagram {
     private final List<EdgeRouting> routers = new ArrayList<>();
     private final Map<Edge, ElementSet> paths = new HashMap<>();
     private final Map<Edge, MergeKind> pathKinds = new HashMap<>();
+    /** The edge whose registered split path holds the piece. */
+    private final Map<Edge, Edge> wholeOf = new HashMap<>();
 
     Diagram(@Nonnull Graph graph) {
         this.graph = graph;
@@ -243,6 +245,9 @@ class Diagram implements EditableDiagram {
     void registerPath(@Nonnull Edge edge, @Nonnull ElementSet path, @Nonnull MergeKind kind) {
         paths.put(edge, path);
         pathKinds.put(edge, kind);
+        for (EdgeIterator it = path.newIterator(); kind == MergeKind.SPLIT && it.ok(); it.advance()) {
+            wholeOf.put(it.currentEdge(), edge);
+        }
     }
 
     /**
@@ -253,12 +258,8 @@ class Diagram implements EditableDiagram {
         if (pathKinds.get(e) == MergeKind.UNIFY) {
             return paths.get(e).size();
         }
-        for (Map.Entry<Edge, ElementSet> split : paths.entrySet()) {
-            if (pathKinds.get(split.getKey()) == MergeKind.SPLIT && split.getValue().contains(e)) {
-                return getWeight(split.getKey());
-            }
-        }
-        return 1;
+        Edge whole = wholeOf.get(e);
+        return whole != null ? getWeight(whole) : 1;
     }
 
     @Nullable

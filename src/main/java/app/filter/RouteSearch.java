@@ -334,8 +334,8 @@ class RouteSearch {
                   if (value.isFar()) {
                     minDist = Math.min(minDist, GeometryDistances.distanceToPoint(placed2, lastPt));
                   }
-                  overlap = minDist < Clearance
-                      .requiredClearance(graph, edge, value, placed);
+                  overlap = minDist < WeightedScorer
+                      .pathCost(graph, edge, value, placed);
                 } else {
                   overlap = true;
                 }

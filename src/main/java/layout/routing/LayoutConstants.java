@@ -365,6 +365,8 @@ public class LayoutConstants {
         final Set<Edge> sameLayer = new HashSet<>();
         final Map<Edge, List<Node2>> bendNodes = new HashMap<>();
         final List<Edge> chainEdges = new ArrayList<>();
+        // the bend points of the edges that cross layers, read by routeEdges
+        final Map<Edge, Point[]> bendPoints = new HashMap<>();
         try {
             layerer.visit(graph, layers, lookup);
             if (placementPass != null) {
@@ -471,11 +473,8 @@ public class LayoutConstants {
             graph.disposeNodeMap(nodeData);
             graph.disposeEdgeMap(edgeData);
         }
-        routeEdges(graph, reversed, sameLayer, selfLoops, edgeDescriptors);
+        routeEdges(graph, reversed, sameLayer, bendPoints, edgeDescriptors);
     }
-
-    /** The bend points of the edges of the current run that cross layers, read by routeEdges. */
-    private final Map<Edge, Point[]> bendPoints = new HashMap<>();
 
     /**
      * Sets the route of every edge: from the center of its source to the center of its target,
@@ -483,7 +482,7 @@ public class LayoutConstants {
      * loop above the right side of the node for self-loops. Turned edges, which have their own
      * direction back, get their bends in the opposite order.
      */
-    private void routeEdges(Graph graph, Set<Edge> reversed, Set<Edge> sameLayer, List<Edge> selfLoops,
+    private void routeEdges(Graph graph, Set<Edge> reversed, Set<Edge> sameLayer, Map<Edge, Point[]> bendPoints,
             @Nullable Reader edgeDescriptors) {
         final double loopDistance = doubleOption("DefaultEdgeRouter.minimumEdgeDistance", 10.0);
         for (Edge e : graph.getEdgeArray()) {
@@ -539,7 +538,6 @@ public class LayoutConstants {
             graph.setBendPoints(e, new PointPath(route.toArray(new Point[0])));
             graph.setEndpoints(e, graph.getCenter(s), graph.getCenter(t));
         }
-        bendPoints.clear();
     }
 
     /**

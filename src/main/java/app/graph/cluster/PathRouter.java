@@ -45,7 +45,7 @@ class PathRouter
         this.costModel = costModel;
 
         int nodeCount = network.nodeCount();
-        // One more than the highest index, so the highest node index is a valid slot.
+        // One slot per edge index, and one for the edge that computeRoutes may add between the ends.
         int maxNodeIndex = network.edgeCount() + 1;
         
         nodePaths = new ArrayList[maxNodeIndex];
@@ -130,13 +130,13 @@ class PathRouter
         Node2 from = (Node2)order.first();
         Node2 to = (Node2)order.last();
         
-        // The primary edge is looked up from both ends; edgeBetween is only the fallback.
+        // The primary edge is looked up from both ends; without one, it is created for the search.
         Edge primary = from.findSecondaryEntry(to);
         if(null==primary)
         	primary = to.findSecondaryEntry(from);
 
-        // When true, the primary edge is removed from the secondary route and restored once both
-        // routes are hidden.
+        // When true, the primary edge is removed from the secondary route and from the graph once
+        // both routes are hidden.
         boolean concealedPrimary = (primary==null);
         if(concealedPrimary)
         {
@@ -250,8 +250,8 @@ class PathRouter
 
             // Copied for the same reason as the primary route.
             secondaryPaths = new ArrayList(nodePaths[primary.getIndex()]);
-            // The primary edge is only dropped from the secondary route when it was found through
-            // edgeBetween.
+            // The primary edge is only dropped from the secondary route when it was created for the
+            // search.
             removePrimary = concealedPrimary;
         }
         

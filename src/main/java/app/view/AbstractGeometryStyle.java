@@ -3,6 +3,7 @@ package app.view;
 import app.binding.Component2;
 import app.binding.GraphNode;
 import app.binding.ControlFlags;
+import app.graph.style.node.EdgePaths;
 import app.graph.style.node.ShapeFactory2;
 import app.geometry.AffineMatrix;
 import app.geometry.AnchorLocation;
@@ -160,14 +161,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       if (t != null) {
         return t.getPortModel();
       }
-      // Capacity is the child count plus the two end anchors.
-      Path generic = new Path(edge.getChildren().size() + 2);
-      generic.moveTo(ControlFlags.getPortLocation(edge.getHead()));
-      for (GraphNode node : edge.getChildren()) {
-        generic.lineTo(new Point(node.getTag()));
-      }
-      generic.lineTo(ControlFlags.getPortLocation(edge.getTail()));
-      return generic;
+      return EdgePaths.polyline(edge);
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.binding.Lookup;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRect2;
 import app.geometry.Path;
-import app.geometry.PathVerb;
+import app.geometry.Sample;
 import app.geometry.SizeD;
 import app.graph.labeling.BezierEdgePathLabelModelParameter;
 import app.util.Attributes;
@@ -67,39 +67,14 @@ public class BezierEdgePathLabelModel implements LabelModel, LabelParameterProvi
     double at = p.absolute ? (p.ratio >= 0 ? p.ratio : length + p.ratio) : p.ratio * length;
     at = Math.max(0, Math.min(length, at));
 
-    // walk the flattened path to the point at that length and the direction of its segment
-    double[] coords = new double[6];
-    double startX = 0, startY = 0, x = 0, y = 0, walked = 0;
-    double px = Double.NaN, py = Double.NaN, dx = 1, dy = 0;
-    Path.PathIterator it = flat == null ? null : flat.getPathIterator();
-    while (it != null && it.advance()) {
-      PathVerb verb = it.currentSegment(coords);
-      if (verb == PathVerb.MOVE_TO) {
-        startX = x = coords[0];
-        startY = y = coords[1];
-        continue;
-      }
-      double nx = verb == PathVerb.CLOSE ? startX : coords[0];
-      double ny = verb == PathVerb.CLOSE ? startY : coords[1];
-      double segment = Math.hypot(nx - x, ny - y);
-      if (segment > 0) {
-        dx = (nx - x) / segment;
-        dy = (ny - y) / segment;
-        double t = Math.min(1, (at - walked) / segment);
-        px = x + (nx - x) * t;
-        py = y + (ny - y) * t;
-        if (walked + segment >= at) {
-          break;
-        }
-      }
-      walked += segment;
-      x = nx;
-      y = ny;
-    }
-    if (Double.isNaN(px)) {
+    // the point at that length and the direction of the line it lies on
+    Sample sample = length > 0 ? flat.splitAt(at / length) : null;
+    if (sample == null) {
       // no drawn segment: nothing to place
       return new OrientedRect2(0.0, 0.0, size.width, size.height, 0.0, -1.0);
     }
+    double px = sample.getStart().x, py = sample.getStart().y;
+    double dx = sample.getEnd().x, dy = sample.getEnd().y;
     // left of the path is (dy, -dx) for y pointing down
     double centerX = px + dy * p.distance;
     double centerY = py - dx * p.distance;

@@ -346,10 +346,6 @@ class Diagram implements EditableDiagram {
         outerFace = face;
     }
 
-    int faceCount() {
-        return faces.size();
-    }
-
     /** A cursor over the faces. */
     @Nonnull
     SegmentIterator segments() {

@@ -23,14 +23,14 @@ class FaceSplitterTest {
     Diagram square = new Diagram(g);
     square.createReverseEdges();
     square.refresh();
-    assertEquals(2, square.faceCount());
+    assertEquals(2, square.segments().size());
     FaceSplitter splitter = new FaceSplitter(square);
 
     Edge ac = g.createEdge(a, c);
     ElementSet placed = splitter.splitFace(new ElementSet(), ac);
 
     assertSame(ac, placed.first());
-    assertEquals(3, square.faceCount());
+    assertEquals(3, square.segments().size());
     assertEquals(3, square.getFace(ac).size());
     assertTrue(square.isPlanar());
 
@@ -44,9 +44,9 @@ class FaceSplitterTest {
     assertSame(crossing, pieces.last().source());
     assertSame(d, pieces.last().target());
     assertEquals(4, crossing.outDegree());
-    assertEquals(5, square.faceCount());
+    assertEquals(5, square.segments().size());
     assertTrue(square.isPlanar());
     square.refresh();
-    assertEquals(5, square.faceCount());
+    assertEquals(5, square.segments().size());
   }
 }

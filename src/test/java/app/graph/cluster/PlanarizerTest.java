@@ -39,7 +39,7 @@ class PlanarizerTest {
     assertFalse(k5.getGraph().contains(hidden.first()));
     assertEquals(18, k5.getGraph().edgeCount());
     assertTrue(new GraphFacade().isSegmentValid(k5));
-    assertEquals(6, k5.faceCount());
+    assertEquals(6, k5.segments().size());
   }
 
   @Test

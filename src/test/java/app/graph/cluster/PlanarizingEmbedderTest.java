@@ -57,7 +57,7 @@ class PlanarizingEmbedderTest {
     assertEquals(0, embedder.getEmbedding().size());
     assertEquals(null, handler.planarized);
     assertEquals(12, k4.getGraph().edgeCount());
-    assertEquals(4, k4.faceCount());
+    assertEquals(4, k4.segments().size());
     assertEquals(3, k4.getOuterFace().size());
     assertTrue(new GraphFacade().isSegmentValid(k4));
   }
@@ -104,7 +104,7 @@ class PlanarizingEmbedderTest {
     Edge first = middle.firstInEdge().source() == e.source() ? middle.firstInEdge() : middle.lastInEdge();
     assertTrue(source.readBoolean(first));
     assertFalse(source.readBoolean(d.getReverse(first)));
-    assertEquals(2, d.faceCount());
+    assertEquals(2, d.segments().size());
     assertEquals(4, d.getFace(first).size());
     assertTrue(d.isPlanar());
   }

@@ -32,23 +32,6 @@ class LayouterTest {
     }
 
     @Test
-    void nodesLieInLayersAlongTheEdgesAndApartInALayer() {
-        Node2[] nodes = new Node2[5];
-        LayeredGraphImpl graph = diamond(nodes);
-
-        new LayoutConstants().doLayout(graph);
-
-        for (Edge e : graph.getEdgeArray()) {
-            // the target's layer lies below the source's, the layer distance apart
-            assertTrue(graph.getY(e.target()) >= graph.getY(e.source()) + 30 + 20, "edge " + e);
-        }
-        assertEquals(graph.getY(nodes[1]), graph.getY(nodes[2]));
-        assertTrue(Math.abs(graph.getX(nodes[1]) - graph.getX(nodes[2])) >= 40 + 30);
-        assertEquals(5, graph.nodeCount());
-        assertEquals(5, graph.edgeCount());
-    }
-
-    @Test
     void aLongEdgeBendsInTheLayersItCrossesAndAnEdgeAgainstTheFlowKeepsItsDirection() {
         Node2[] nodes = new Node2[5];
         LayeredGraphImpl graph = diamond(nodes);

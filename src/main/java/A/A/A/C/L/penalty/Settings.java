@@ -381,7 +381,7 @@ public class Settings extends ChainLink {
      * Searches the cheapest way of the edge through the grid's cells, from a cell of its source
      * node to a cell of its target node, and gives the edge that route. A step into a neighbour
      * cell costs the distance between the cells' centers, times the crossing penalty where the
-     * cell lies in the obstacle area of another node; a change of direction costs the bend
+     * cell lies in another node or in its obstacle area; a change of direction costs the bend
      * penalty times {@link #BEND_LENGTH}. The route runs through the centers of the cells outside
      * the two end nodes and leaves (and enters) the end nodes straight. An edge that finds no way
      * keeps its route.
@@ -479,6 +479,15 @@ public class Settings extends ChainLink {
         if (nodes instanceof List) {
             for (Object node : (List<?>) nodes) {
                 if (node != source && node != target) {
+                    return length * descriptor.getCrossingPenalty();
+                }
+            }
+        }
+        Object boxes = to.get(Accumulator.NODE_BOXES);
+        if (boxes instanceof List) {
+            for (Object box : (List<?>) boxes) {
+                Object node = ((PathNode) box).getNode();
+                if (node instanceof Node2 && node != source && node != target) {
                     return length * descriptor.getCrossingPenalty();
                 }
             }

@@ -32,7 +32,9 @@ class SettingsTest {
     g.setCenter(block, 150, 0);
     Edge e = g.createEdge(a, b);
 
-    new Settings((Layouter) null).layout(g);
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    router.layout(g);
 
     Point[] route = g.getRoute(e).toArray();
     assertTrue(route.length > 2, "the straight line crosses the node, so the route bends");

@@ -73,14 +73,6 @@ public class Shape2 {
     return height;
   }
 
-  public final double getHalfWidth() {
-    return width / 2;
-  }
-
-  public final double getHalfHeight() {
-    return height / 2;
-  }
-
   @Nonnull
   public final NodeSize getSize() {
     return new NodeSize(width, height);

@@ -314,9 +314,11 @@ public class Settings extends ChainLink {
         propagate(graph);
         startTime = System.currentTimeMillis();
         EdgeMap affected = graph.createEdgeMap();
+        Reader inScope = new RouterScopeFilter((byte) scope.getValue(),
+            graph.getDataProvider(affectedNodesKey), graph.getDataProvider(affectedEdgesKey));
         for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
             Edge edge = it.currentEdge();
-            if (inScope(edge, graph)) {
+            if (inScope.readBoolean(edge)) {
                 affected.setBool(edge, true);
             }
         }
@@ -598,21 +600,6 @@ public class Settings extends ChainLink {
 
     private static double centerY(Constraint cell) {
         return (cell.getMinY() + cell.getMaxY()) * 0.5;
-    }
-
-    /**
-     * Whether the scope takes the edge: every edge, the edges marked under the affected edges key,
-     * or the edges at a node marked under the affected nodes key.
-     */
-    private boolean inScope(@Nonnull Edge edge, @Nonnull Graph graph) {
-        if (scope == RoutingScope.ROUTE_ALL_EDGES) {
-            return true;
-        } else if (scope == RoutingScope.ROUTE_AFFECTED_EDGES) {
-            Reader marks = graph.getDataProvider(affectedEdgesKey);
-            return marks != null && marks.readBoolean(edge);
-        }
-        Reader marks = graph.getDataProvider(affectedNodesKey);
-        return marks != null && (marks.readBoolean(edge.getSource()) || marks.readBoolean(edge.getTarget()));
     }
 
     public static boolean isHorizontalSegment(@Nonnull LineSegment segment) {

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.bus.routing.RoutingScope;
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.LineSegment;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.PointPath;
 import app.graph2.Rect;
+import app.layout.FilterMode;
 import app.layout.Layouter;
 import app.layout.LayeredGraphImpl;
 
@@ -57,6 +59,7 @@ class SettingsTest {
     g.setCenter(b, 300, 0);
     g.setCenter(block, 150, 0);
     Edge e = g.createEdge(a, b);
+    g.addDataProvider(FilterMode.affectedEdgesKey, new DefaultReader() { });
     Settings router = new Settings((Layouter) null);
     router.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
 

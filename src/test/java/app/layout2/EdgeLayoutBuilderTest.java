@@ -3,7 +3,12 @@ package app.layout2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.Edge;
+import app.graph2.EdgeMap;
+import app.graph2.Factory;
 import app.graph2.Node2;
+import app.graph2.Point;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 import org.junit.jupiter.api.Test;
 
@@ -16,13 +21,15 @@ class EdgeLayoutBuilderTest {
         Node2 b = g.createNode();
         g.setCenter(b, 400, 0);
         Node2[] between = new Node2[3];
+        EdgeMap groups = Factory.createSourceProperty();
         for (int i = 0; i < between.length; i++) {
             between[i] = g.createNode();
             g.setSize(between[i], 10, 10);
             g.setCenter(between[i], 100 + 50 * i, 20 * i);
-            g.createEdge(a, between[i]);
+            groups.set(g.createEdge(a, between[i]), "x");
             g.createEdge(between[i], b);
         }
+        g.addDataProvider(Keys.SOURCE_GROUP_KEY, groups);
         EdgeLayoutBuilder stage = new EdgeLayoutBuilder(new Attribute(), null);
 
         stage.initialize(g);
@@ -46,5 +53,12 @@ class EdgeLayoutBuilderTest {
         }
         assertEquals(0, minY + maxY, 1e-6);
         assertTrue(maxY - minY >= 2 * 20);
+        // The edges of one source group value bend at one shared point; their ends stay at the node.
+        for (Node2 n : between) {
+            Edge e = n.firstInEdge();
+            assertEquals(1, g.getBendPointList(e).size());
+            assertEquals(g.getBendPointList(a.firstOutEdge()).toArray()[0], g.getBendPointList(e).toArray()[0]);
+            assertEquals(0, Point.distance(g.getSourcePoint(e), g.getCenter(a)), 1e-6);
+        }
     }
 }

@@ -438,12 +438,9 @@ public class Settings extends ChainLink {
                 expansion.setAlignment(toward);
                 expansion.setPrevious(current);
                 expansion.setCost(cost);
-                expansion.setFlagged(current.isFlagged() || (current.getAlignment() != null
-                    && current.getAlignment() != toward));
                 queue.push(expansion, cost);
             }
         }
-        queue.clearAll();
         if (found != null) {
             graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
         }
@@ -526,21 +523,11 @@ public class Settings extends ChainLink {
             dropStraightPoints(points);
             return points;
         }
-        Point first = middles.get(0);
-        Point end = middles.get(middles.size() - 1);
-        points.add(leavingPoint(sourceBox, sourceCenter, first));
-        for (int i = 0; i < middles.size(); i++) {
-            Point p = middles.get(i);
-            boolean turns = i == 0 || i == middles.size() - 1
-                || !collinear(middles.get(i - 1), p, middles.get(i + 1));
-            if (turns && !samePoint(p, (Point) points.peekLastValue())) {
-                points.add(p);
-            }
+        points.add(leavingPoint(sourceBox, sourceCenter, middles.get(0)));
+        for (Point p : middles) {
+            points.add(p);
         }
-        Point arrival = leavingPoint(targetBox, targetCenter, end);
-        if (!samePoint(arrival, (Point) points.peekLastValue())) {
-            points.add(arrival);
-        }
+        points.add(leavingPoint(targetBox, targetCenter, middles.get(middles.size() - 1)));
         dropStraightPoints(points);
         return points;
     }
@@ -588,10 +575,6 @@ public class Settings extends ChainLink {
     private static boolean collinear(Point a, Point b, Point c) {
         return (Math.abs(a.getX() - b.getX()) < 1e-6 && Math.abs(b.getX() - c.getX()) < 1e-6)
             || (Math.abs(a.getY() - b.getY()) < 1e-6 && Math.abs(b.getY() - c.getY()) < 1e-6);
-    }
-
-    private static boolean samePoint(Point a, Point b) {
-        return Math.abs(a.getX() - b.getX()) < 1e-6 && Math.abs(a.getY() - b.getY()) < 1e-6;
     }
 
     private static double centerX(Constraint cell) {

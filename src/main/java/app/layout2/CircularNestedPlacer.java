@@ -16,7 +16,7 @@ class CircularNestedPlacer extends BaseLayout {
         // nodes.
         spacing = Math.max(GeometryUtil.getMinimumSize(layout), GeometryUtil.computeSpacing(layout, data, nodes, true));
         // set only in the circular nested mode
-        ready = (byte) layout.getLayoutType().getValue() == (byte) Flags2.CIRCULAR_NESTED.getValue();
+        ready = (byte) layout.getMode().getValue() == (byte) Flags2.CIRCULAR_NESTED.getValue();
     }
 
     /**

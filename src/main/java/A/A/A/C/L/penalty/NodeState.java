@@ -41,8 +41,6 @@ public class NodeState {
    private CostWeights penaltySettings;
    private boolean roundTrip;
    private List<Object> obstacles;
-   private double startOffset;
-   private double endOffset;
 
    /**
     * Fields not set here or by initializers start at zero, false or null, so uturnSymmetry is 0
@@ -366,29 +364,6 @@ public class NodeState {
     * each copied value is checked again.
     */
    @Nonnull
-   /**
-    * The length at the start of the edge's route (its port area) that the self-crossing removal
-    * leaves out.
-    */
-   public double getStartOffset() {
-      return startOffset;
-   }
-
-   public void setStartOffset(double startOffset) {
-      this.startOffset = startOffset;
-   }
-
-   /**
-    * The length at the end of the edge's route that the self-crossing removal leaves out.
-    */
-   public double getEndOffset() {
-      return endOffset;
-   }
-
-   public void setEndOffset(double endOffset) {
-      this.endOffset = endOffset;
-   }
-
    public NodeState copy() {
       NodeState copy = new NodeState();
       copyInto(this, copy);
@@ -418,8 +393,6 @@ public class NodeState {
          target.setOctilinearSegmentRatio(source.getOctilinearSegmentRatio());
          target.setPenaltySettings(source.getPenaltySettings().copy());
          target.setRoundTrip(source.isRoundTrip());
-         target.setStartOffset(source.getStartOffset());
-         target.setEndOffset(source.getEndOffset());
          List obstacles;
          if (source.getObstacles() != null) {
             obstacles = new ArrayList(source.getObstacles());

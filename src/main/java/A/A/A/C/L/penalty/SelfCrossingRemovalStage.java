@@ -242,7 +242,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 				// the source side cost for its direction, so crossings inside the port area are
 				// ignored.
 				if (segIndex == 1 && layout != null) {
-					double layoutSpeed = layout.getStartOffset();
+					double layoutSpeed = layout.getBendPenalty();
 					EdgeType speeds = EdgeType.forNode(graph, edge.getSource());
 
 					costs: {
@@ -292,7 +292,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 				// The last segment is handled the same way at its end, using the end offset and
 				// the target cost for the opposite side.
 				if (segIndex == numSegments && layout != null) {
-					double layoutSpeed = layout.getEndOffset();
+					double layoutSpeed = layout.getCrossingPenalty();
 					EdgeType speeds = EdgeType.forNode(graph, edge.getTarget());
 
 					costs: {

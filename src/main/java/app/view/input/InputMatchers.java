@@ -245,8 +245,6 @@ final class InputMatchers {
    */
   @Nonnull
   static final InputState2 draggedWithCtrl() {
-    // Reads the location modifiers, not the event modifiers, and can therefore differ from a CTRL
-    // test done with ofTypeAtLocation.
     return ofTypeAtLocation2(PointerEventType.DRAGGED, Key.CONTROL, Key.NONE);
   }
 
@@ -385,10 +383,10 @@ final class InputMatchers {
       @Override
       public boolean matches(Object state, EventArgs args) {
         KindHolder holder = args instanceof KindHolder ? (KindHolder) args : null;
-        // Same rule as ofTypeAtLocation, applied to getLocationModifiers() instead of
-        // getModifiers().
-        return holder != null && holder.getType() == kind && holder.getKeys().and(include).equals(include) &&
-               Key.NONE.equals(holder.getKeys().and(exclude));
+        // Same rule as ofTypeAtLocation, on the modifiers held during the drag (getKeys() holds
+        // only those that changed with this event, so a held CTRL would never match).
+        return holder != null && holder.getType() == kind && holder.getModifiers().and(include).equals(include) &&
+               Key.NONE.equals(holder.getModifiers().and(exclude));
       }
     };
   }

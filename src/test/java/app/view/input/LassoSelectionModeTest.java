@@ -25,22 +25,21 @@ class LassoSelectionModeTest {
         final Canvas canvas = new Canvas();
         canvas.setSize(200, 100);
         final LassoSelectionMode mode = new LassoSelectionMode();
-        mode.setValidPrepareCondition(InputMatchers.pressed());
-        mode.setValidDragFreeCondition(InputMatchers.dragged());
-        mode.setValidStartSegmentCondition(InputMatchers.released());
         final List<Path> ended = new ArrayList<>();
         // the mode tells the end of a lasso to its start-segment listeners first, then resets the path
         mode.addStartSegmentListener((sender, args) -> ended.add(args.getBounds().clone()));
         canvas.setCurrentInputMode(mode);
 
         final JComponent c = canvas.getCanvasComponent();
-        final int b1 = InputEvent.BUTTON1_DOWN_MASK;
+        // the lasso is drawn with CTRL held
+        final int ctrl = InputEvent.CTRL_DOWN_MASK;
+        final int b1 = ctrl | InputEvent.BUTTON1_DOWN_MASK;
         send(c, MouseEvent.MOUSE_MOVED, 10, 10, 0);
         send(c, MouseEvent.MOUSE_PRESSED, 10, 10, b1);
         send(c, MouseEvent.MOUSE_DRAGGED, 90, 10, b1);
         send(c, MouseEvent.MOUSE_DRAGGED, 90, 90, b1);
         send(c, MouseEvent.MOUSE_DRAGGED, 10, 90, b1);
-        send(c, MouseEvent.MOUSE_RELEASED, 10, 90, 0);
+        send(c, MouseEvent.MOUSE_RELEASED, 10, 90, ctrl);
         assertEquals(1, ended.size());
         final Path lasso = ended.get(0);
         assertTrue(lasso.containsPoint(canvas.toWorldCoordinates(new Point(30, 70))));

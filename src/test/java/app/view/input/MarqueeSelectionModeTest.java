@@ -22,19 +22,18 @@ class MarqueeSelectionModeTest {
         final Canvas canvas = new Canvas();
         canvas.setSize(200, 100);
         final MarqueeSelectionMode mode = new MarqueeSelectionMode();
-        mode.setPressHandler(InputMatchers.pressed());
-        mode.setDragHandler(InputMatchers.dragged());
-        mode.setReleaseHandler(InputMatchers.released());
         final List<Bounds> ended = new ArrayList<>();
         mode.addAfterEndListener((sender, args) -> ended.add(args.getContextScope()));
         canvas.setCurrentInputMode(mode);
 
         final JComponent c = canvas.getCanvasComponent();
         send(c, MouseEvent.MOUSE_MOVED, 10, 10, 0);
-        send(c, MouseEvent.MOUSE_PRESSED, 10, 10, InputEvent.BUTTON1_DOWN_MASK);
-        send(c, MouseEvent.MOUSE_DRAGGED, 40, 30, InputEvent.BUTTON1_DOWN_MASK);
-        send(c, MouseEvent.MOUSE_DRAGGED, 60, 40, InputEvent.BUTTON1_DOWN_MASK);
-        send(c, MouseEvent.MOUSE_RELEASED, 60, 40, 0);
+        // the marquee is drawn with CTRL held
+        final int ctrl = InputEvent.CTRL_DOWN_MASK;
+        send(c, MouseEvent.MOUSE_PRESSED, 10, 10, ctrl | InputEvent.BUTTON1_DOWN_MASK);
+        send(c, MouseEvent.MOUSE_DRAGGED, 40, 30, ctrl | InputEvent.BUTTON1_DOWN_MASK);
+        send(c, MouseEvent.MOUSE_DRAGGED, 60, 40, ctrl | InputEvent.BUTTON1_DOWN_MASK);
+        send(c, MouseEvent.MOUSE_RELEASED, 60, 40, ctrl);
         assertEquals(1, ended.size());
         final Bounds world = new Bounds(canvas.toWorldCoordinates(new app.geometry.Point(10, 10)),
             canvas.toWorldCoordinates(new app.geometry.Point(60, 40)));

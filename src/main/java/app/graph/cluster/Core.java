@@ -30,12 +30,12 @@ class Core {
   }
 
   /**
-   * Adds the missing twins and, when the diagram's graph is planar, orders the edges around every
+   * When the diagram's graph is planar, adds the missing twins, orders the edges around every
    * node to a planar embedding and builds its faces. Then {@link #getNodes()} holds the edges left
-   * out of it: none. A graph that is not planar is left in its order and false is returned.
+   * out of it: none. A graph that is not planar is left as it was (for the planarizer that gets it
+   * next) and false is returned.
    */
   boolean containsPath(@Nonnull Diagram embedding) {
-    embedding.createReverseEdges();
     Graph graph = embedding.getGraph();
     Node2[] nodes = graph.getNodeArray();
     Map<Node2, Integer> index = new HashMap<>();
@@ -75,6 +75,7 @@ class Core {
       embedding.refresh();
       return false;
     }
+    embedding.createReverseEdges();
     for (int v = 0; v < nodes.length; v++) {
       for (int x : rotation.get(v)) {
         List<Edge> group = new ArrayList<>(groups.get(x));

@@ -82,6 +82,7 @@ class PlanarizingEmbedderTest {
     embedder.planarize(k33);
 
     assertSame(k33, handler.planarized);
+    assertEquals(10, g.edgeCount());
     assertSame(handler.result, embedder.getEmbedding());
     assertFalse(new GraphFacade().isSegmentValid(k33));
     assertFalse(new Core().containsPath(new Diagram(complete(5))));

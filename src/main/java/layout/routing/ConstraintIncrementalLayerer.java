@@ -790,7 +790,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         NodeGroup cycleHider = new NodeGroup(graph);
 
         ElementSet cycle;
-        while (!(cycle = CycleFinder.findCycle(graph)).isEmpty()) {
+        while (!(cycle = CycleFinder.findCycle(graph, true)).isEmpty()) {
             int step;
             // With differing weights each cycle is reduced by its lightest edge's weight and only
             // edges reaching zero are cut. Example: a cycle with weights 3, 5, 3 loses 3 from

@@ -17,10 +17,10 @@ final class CycleFinder {
 
     /**
      * Returns the edges of one directed cycle, in the order they are passed, or an empty set when
-     * the graph has none.
+     * the graph has none. The layerer asks only for directed cycles (<code>directed</code> true).
      */
     @Nonnull
-    static ElementSet findCycle(@Nonnull Graph graph) {
+    static ElementSet findCycle(@Nonnull Graph graph, boolean directed) {
         final int n = graph.nodeCount();
         // 0 unvisited, 1 on the current path, 2 done
         final byte[] state = new byte[n];

@@ -3,6 +3,7 @@ package app.layout2;
 import app.graph2.Guard;
 import app.graph2.CursorFactory;
 import app.graph2.Node2;
+import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.layout.Graph;
@@ -55,6 +56,7 @@ class RingNode extends AbstractGraphCopier
       int[] marks = Guard.getGuard();
 
       Node2 ref = (anchor == null) ? null : copyOf(anchor);
+      NodeGroup anchorHider = new NodeGroup(g);
 
       // The anchor copy is pinned at the origin and locked during layout. The minimum radius is
       // the largest half-distance from center, plus the anchor's half-distance, plus radius; for
@@ -62,7 +64,7 @@ class RingNode extends AbstractGraphCopier
       if (ref != null)
       {
          g.setCenter(ref, 0, 0);
-         g.hideNode(ref);
+         anchorHider.hideNode(ref);
 
          double maxRadius = 0;
 
@@ -97,7 +99,7 @@ class RingNode extends AbstractGraphCopier
       settings.layout(g);
 
       if (ref != null)
-         g.unhideNode(ref);
+         anchorHider.unhideAll();
 
       // Normalization runs after the anchor is unlocked.
       GraphUtils.normalize(g, true);

@@ -3,7 +3,6 @@ package app.view;
 import app.binding.Component2;
 import app.binding.GraphNode;
 import app.binding.ControlFlags;
-import app.graph.style.node.EdgePaths;
 import app.graph.style.node.ShapeFactory2;
 import app.geometry.AffineMatrix;
 import app.geometry.AnchorLocation;
@@ -161,7 +160,14 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       if (t != null) {
         return t.getPortModel();
       }
-      return EdgePaths.polyline(edge);
+      // Capacity is the child count plus the two end anchors.
+      Path generic = new Path(edge.getChildren().size() + 2);
+      generic.moveTo(ControlFlags.getPortLocation(edge.getHead()));
+      for (GraphNode node : edge.getChildren()) {
+        generic.lineTo(new Point(node.getTag()));
+      }
+      generic.lineTo(ControlFlags.getPortLocation(edge.getTail()));
+      return generic;
     }
 
     @Override

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  * The paths of the polyline edge renderers: the polyline through an edge's bends, and points and
  * directions on it.
  */
-public final class EdgePaths {
+final class EdgePaths {
 
     private EdgePaths() {
     }
@@ -24,7 +24,7 @@ public final class EdgePaths {
     /**
      * The straight segments from the edge's source port through its bends to its target port.
      */
-    public static Path polyline(final Component2 edge) {
+    static Path polyline(final Component2 edge) {
         final Path p = new Path(edge.getChildren().size() + 2);
         p.moveTo(ControlFlags.getPortLocation(edge.getHead()));
         for (GraphNode bend : edge.getChildren()) {

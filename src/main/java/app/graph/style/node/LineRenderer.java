@@ -42,11 +42,28 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
      */
     @Override
     protected Path buildBaseShape() {
+        final ListEnumerable children = getScene().getChildren();
         final boolean selfLoop = isSimpleSegment();
         // Simple segments take the separate simple path instead of the head-children-tail
         // polyline.
         if (selfLoop) return buildPath(false);
-        return EdgePaths.polyline(getScene());
+        final Path p = new Path(children.size() + 2);
+        p.moveTo(ControlFlags.getPortLocation(getScene().getHead()));
+        // Both branches add the same anchors in the same order; only the iteration style differs
+        // by child count.
+        if (children.size() < 6) {
+            for (int i = 0; i < children.size(); i++) {
+                final GraphNode child = (GraphNode) children.getAt(i);
+                p.lineTo(child.getTag().toDoublePoint());
+            }
+        } else {
+            for (Object aChildren : children) {
+                final GraphNode child = (GraphNode) aChildren;
+                p.lineTo(child.getTag().toDoublePoint());
+            }
+        }
+        p.lineTo(ControlFlags.getPortLocation(getScene().getTail()));
+        return p;
     }
 
     /**

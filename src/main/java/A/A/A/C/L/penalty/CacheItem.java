@@ -23,9 +23,4 @@ class CacheItem {
     ElementSet getMembers() {
         return members;
     }
-
-    @Nullable
-    Object getDescriptor() {
-        return descriptor;
-    }
 }

@@ -5,8 +5,7 @@ import app.graph2.Edge;
 import javax.annotation.Nonnull;
 
 /**
- * What the routing keeps of an edge: the edge and the entries of its two end nodes, in which it
- * registers its ends.
+ * What the routing keeps of an edge: the edge and the entries of its two end nodes.
  */
 class EdgeEntry {
 
@@ -21,30 +20,5 @@ class EdgeEntry {
         this.source = source;
         this.target = target;
         this.engine = engine;
-        source.addEnd();
-        target.addEnd();
-    }
-
-    @Nonnull
-    Edge getEdge() {
-        return edge;
-    }
-
-    @Nonnull
-    NodeEntry getSource() {
-        return source;
-    }
-
-    @Nonnull
-    NodeEntry getTarget() {
-        return target;
-    }
-
-    /**
-     * The per-edge data of the edge in the running layout.
-     */
-    @Nonnull
-    NodeState getState() {
-        return engine.getPort(edge);
     }
 }

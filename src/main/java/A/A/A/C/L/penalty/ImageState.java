@@ -20,7 +20,6 @@ class ImageState {
     private Interval location;
     private final Interval start;
     private final Interval end;
-    private Domain lane;
     private RouteTypes kind = RouteTypes.FREE;
     private EdgeGroup group;
     /**
@@ -137,13 +136,7 @@ class ImageState {
      * Puts the segment on the lane: its range becomes the lane's.
      */
     public void setStartLane(@Nonnull Domain lane) {
-        this.lane = lane;
         this.location = lane.getInterval();
-    }
-
-    @Nullable
-    public Domain getLane() {
-        return lane;
     }
 
     @Nonnull

@@ -26,10 +26,6 @@ class Listener2 {
     private double maxB;
     private double maxC;
 
-    boolean isFound() {
-        return found;
-    }
-
     void setFound(boolean found) {
         this.found = found;
     }
@@ -64,14 +60,6 @@ class Listener2 {
         backward.add(element);
     }
 
-    boolean isForward(Object element) {
-        return forward.contains(element);
-    }
-
-    boolean isBackward(Object element) {
-        return backward.contains(element);
-    }
-
     /**
      * Sets the steps left to the goal from the group with the given value.
      */
@@ -80,22 +68,10 @@ class Listener2 {
     }
 
     /**
-     * The steps left to the goal from the group, -1 for a group off the corridor.
-     */
-    int getCost(Object group) {
-        Integer steps = costs.get(group);
-        return steps != null ? steps.intValue() : -1;
-    }
-
-    /**
      * Records a cell of the corridor's best paths.
      */
     void addNode(Constraint cell) {
         nodes.add(cell);
-    }
-
-    List<Object> getNodes() {
-        return nodes;
     }
 
     double getMaxA() {

@@ -20,11 +20,6 @@ class PathCache {
         this.context = context;
     }
 
-    @Nonnull
-    SearchContext getContext() {
-        return context;
-    }
-
     void register(@Nonnull Edge edge, @Nonnull Slot slot) {
         slots.put(edge, slot);
     }

@@ -41,15 +41,6 @@ class Route {
         this.engine = engine;
     }
 
-    boolean isPrepared() {
-        return prepared;
-    }
-
-    @Nonnull
-    Engine getEngine() {
-        return engine;
-    }
-
     @Nonnull
     Node2 getNode() {
         return node;
@@ -66,11 +57,6 @@ class Route {
 
     boolean isReverse() {
         return reverse;
-    }
-
-    @Nullable
-    Object getKey() {
-        return key;
     }
 
     /**

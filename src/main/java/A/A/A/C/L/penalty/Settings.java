@@ -113,11 +113,6 @@ public class Settings extends ChainLink {
         return state != null ? state : getEdgeLayoutDescriptor();
     }
 
-    @Nonnull
-    public RoutingScope getRoutingScope() {
-        return scope;
-    }
-
     public void setRoutingScope(@Nonnull RoutingScope scope) {
         this.scope = scope;
     }

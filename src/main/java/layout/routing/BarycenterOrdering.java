@@ -1425,7 +1425,9 @@ public class BarycenterOrdering implements Router {
         NodeOrder comparators =
             orderLayers(graph, edgeMap,
                     layoutManager, depths, branchCounts);
-        counter = new EventCounter(layers);
+        counter = new EventCounter(graph, layoutManager, layers, depths,
+                edgeBender, levelCounts, bendPenaltiesAlt,
+                spanCosts, bestCost, cancelState);
         computeNodeBends(graph, layers, depths);
         if(edgeBender != null) {
             lowerBounds = new int[graph.nodeCount()];

@@ -1,6 +1,8 @@
 package layout.routing;
 
+import app.graph2.CachedState;
 import app.graph2.Guard;
+import app.layout.Graph;
 
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -17,7 +19,9 @@ class EventCounter {
     private int count;
     private boolean stable = true;
 
-    EventCounter(Guard[] layers) {
+    // the sequencer hands over its whole run state; the bookkeeping needs only the layer count
+    EventCounter(Graph graph, Lookup lookup, Guard[] layers, int[] order, CrossingRule rule,
+            int[] levelCounts, int[] penalties, double[] costs, long bestCost, CachedState state) {
         this.changed = new boolean[layers.length];
     }
 

@@ -1,8 +1,10 @@
 package app.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.Edge;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
@@ -26,7 +28,7 @@ class ChainCollectorTest {
             g.createEdge(cycle[i], cycle[(i + 1) % cycle.length]);
         }
         Node2 tail = g.createNode();
-        g.createEdge(cycle[0], tail);
+        Edge toTail = g.createEdge(cycle[0], tail);
         ChainCollector stage = new ChainCollector(new Attribute(), null);
 
         stage.initialize(g);
@@ -38,6 +40,7 @@ class ChainCollectorTest {
         stage.finish();
 
         assertEquals(6, g.nodeCount());
+        assertSame(cycle[0], toTail.source());
         double x = 0;
         double y = 0;
         for (Node2 n : cycle) {

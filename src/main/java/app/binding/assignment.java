@@ -8,9 +8,7 @@ import app.graph.style.node.NodeView;
 import app.util.Errors;
 import app.util.ListEnumerable;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -101,18 +99,14 @@ public final class assignment extends UndoStack {
   }
 
   /**
-   * The states of the master node's ports, in the order of the ports.
+   * The states of the master node's ports, in the order of the ports (a view that follows them).
    */
   @Nonnull
   public final ListEnumerable<AbstractOwnedStyle> getPorts() {
-    List<AbstractOwnedStyle> result = new ArrayList<>();
-    for (Endpoint2 port : sourceNode.getBindings()) {
-      result.add(getStyleFor(port));
-    }
-    return ListEnumerable.from(result);
+    return new MappedList<>(sourceNode.getBindings(), this::getStyleFor);
   }
 
-  /** The node that shows this state, made on first request and kept current on each. */
+  /** The node that shows this state, made on first request: its ports and labels follow this state. */
   private Path shownNode;
 
   /**
@@ -120,23 +114,25 @@ public final class assignment extends UndoStack {
    */
   @Nonnull
   public final Node2 getNode() {
-    Path node = shownNode != null ? shownNode : (shownNode = new Path());
-    node.setGraphModel(layout);
-    node.setViewModel(style);
-    node.setValue(tag);
-    node.setBindings(new MappedList<>(getPorts(), new MappedList.Mapper<AbstractOwnedStyle, Endpoint2>() {
-      @Override
-      public Endpoint2 map(AbstractOwnedStyle value) {
-        return value.getPort();
-      }
-    }));
-    node.setActions(new MappedList<>(actions(), new MappedList.Mapper<PropertyBinding, Binding>() {
-      @Override
-      public Binding map(PropertyBinding value) {
-        return value.getView();
-      }
-    }));
-    return node;
+    if (shownNode == null) {
+      shownNode = new Path();
+      shownNode.setBindings(new MappedList<>(getPorts(), new MappedList.Mapper<AbstractOwnedStyle, Endpoint2>() {
+        @Override
+        public Endpoint2 map(AbstractOwnedStyle value) {
+          return value.getPort();
+        }
+      }));
+      shownNode.setActions(new MappedList<>(actions(), new MappedList.Mapper<PropertyBinding, Binding>() {
+        @Override
+        public Binding map(PropertyBinding value) {
+          return value.getView();
+        }
+      }));
+    }
+    shownNode.setGraphModel(layout);
+    shownNode.setViewModel(style);
+    shownNode.setValue(tag);
+    return shownNode;
   }
 
   /**

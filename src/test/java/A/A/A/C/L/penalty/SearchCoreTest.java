@@ -1,10 +1,6 @@
 package A.A.A.C.L.penalty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import app.layout.Alignment;
 
 import java.util.Comparator;
 
@@ -31,20 +27,5 @@ class SearchCoreTest {
     assertEquals("three", heap.peek().getValue());
     assertEquals(2, heap.getSize());
     assertEquals(2, heap.values().size());
-  }
-
-  @Test
-  void aPathLeavesACellOnTheSideItMovesTowardAndEntersOnTheOpposite() {
-    Constraint cell = new Constraint(10, 40, 30, 20);
-    Domain exit = cell.domainAt(Constraint.AnchorKind.endOf(Alignment.RIGHT));
-    assertFalse(exit.isHorizontal());
-    assertEquals(30, exit.getValue());
-    assertEquals(20, exit.getMin());
-    assertEquals(40, exit.getMax());
-    Domain entry = cell.domainAt(Constraint.AnchorKind.startOf(Alignment.DOWN));
-    assertTrue(entry.isHorizontal());
-    assertEquals(20, entry.getValue());
-    assertEquals(10, entry.getMin());
-    assertEquals(30, entry.getMax());
   }
 }

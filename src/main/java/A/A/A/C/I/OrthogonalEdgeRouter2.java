@@ -1469,12 +1469,14 @@ class OrthogonalEdgeRouter2 {
 		final Rectangle2 getOuterBounds(app.layout.Graph graph, Node2 group, NodeList2 children) {
 			HashSet portNodes = new HashSet<>(this.owner.getGroupEdges(group));
 			NodeList2 otherNodes = new NodeList2();
+			HashSet<Object> inner = new HashSet<>();
 			boolean flag = SegmentLengths.isInitialized();
 			NodeIterator cursor = children.nodes();
 			while (cursor.ok()) {
 				Node2 node = cursor.node();
 				if (!portNodes.contains(node)) {
 					otherNodes.add(node);
+					inner.add(node);
 				}
 				cursor.next();
 				if (!flag) {
@@ -1485,8 +1487,7 @@ class OrthogonalEdgeRouter2 {
 			EdgeIterator edges = graph.edges();
 			while (edges.ok()) {
 				Edge edge = edges.edge();
-				if (!portNodes.contains(edge.getSource()) && !portNodes.contains(edge.getTarget())
-						&& otherNodes.contains(edge.getSource()) && otherNodes.contains(edge.getTarget())) {
+				if (inner.contains(edge.getSource()) && inner.contains(edge.getTarget())) {
 					otherEdges.add(edge);
 				}
 				edges.next();

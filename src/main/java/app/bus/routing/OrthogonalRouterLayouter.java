@@ -19,8 +19,10 @@ import app.layout.Keys;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.PriorityQueue;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.annotation.Nonnull;
@@ -263,29 +265,75 @@ public class OrthogonalRouterLayouter extends ChainLink
 
 	/**
 	 * Finds the cheapest orthogonal path from one of the source ports to one of the target ports
-	 * that keeps the clearance to every node. Returns null when there is none.
+	 * that keeps the clearance to every node. The search runs in a window around the ports first
+	 * and widens it while no path is found. Returns null when there is none.
 	 */
 	private List<Point> search( Graph graph, List<Port> sources, List<Port> targets, double clearance )
+	{
+		double minX = Double.POSITIVE_INFINITY, minY = Double.POSITIVE_INFINITY;
+		double maxX = Double.NEGATIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
+		double largest = 0;
+		for( List<Port> ports : Arrays.asList( sources, targets ) )
+		{
+			for( Port port : ports )
+			{
+				minX = Math.min( minX, port.point.getX() );
+				maxX = Math.max( maxX, port.point.getX() );
+				minY = Math.min( minY, port.point.getY() );
+				maxY = Math.max( maxY, port.point.getY() );
+			}
+		}
+		List<double[]> boxes = new ArrayList<double[]>();
+		for( NodeIterator it = graph.nodes(); it.ok(); it.next() )
+		{
+			Node2 n = it.node();
+			boxes.add( new double[] { graph.getX( n ) - clearance, graph.getY( n ) - clearance,
+					graph.getX( n ) + graph.getWidth( n ) + clearance, graph.getY( n ) + graph.getHeight( n ) + clearance } );
+			largest = Math.max( largest, Math.max( graph.getWidth( n ), graph.getHeight( n ) ) );
+		}
+		for( double margin = Math.max( 50, 2 * largest + 2 * spacing ); ; margin *= 4 )
+		{
+			double[] window = { minX - margin, minY - margin, maxX + margin, maxY + margin };
+			boolean whole = true;
+			for( double[] box : boxes )
+			{
+				whole &= box[0] >= window[0] && box[1] >= window[1] && box[2] <= window[2] && box[3] <= window[3];
+			}
+			List<Point> path = search( boxes, window, sources, targets, clearance );
+			if( path != null || whole )
+			{
+				return path;
+			}
+		}
+	}
+
+	/** The search of one window: the boxes that reach into it are the obstacles. */
+	private List<Point> search( List<double[]> allBoxes, double[] window, List<Port> sources, List<Port> targets, double clearance )
 	{
 		List<double[]> boxes = new ArrayList<double[]>();
 		TreeSet<Double> xs = new TreeSet<Double>();
 		TreeSet<Double> ys = new TreeSet<Double>();
-		for( NodeIterator it = graph.nodes(); it.ok(); it.next() )
+		xs.add( window[0] );
+		xs.add( window[2] );
+		ys.add( window[1] );
+		ys.add( window[3] );
+		for( double[] box : allBoxes )
 		{
-			Node2 n = it.node();
-			double[] box = { graph.getX( n ) - clearance, graph.getY( n ) - clearance,
-					graph.getX( n ) + graph.getWidth( n ) + clearance, graph.getY( n ) + graph.getHeight( n ) + clearance };
+			if( box[2] < window[0] || box[0] > window[2] || box[3] < window[1] || box[1] > window[3] )
+			{
+				continue;
+			}
 			boxes.add( box );
-			xs.add( snap( box[0], false, true ) );
-			xs.add( snap( box[2], true, true ) );
-			ys.add( snap( box[1], false, false ) );
-			ys.add( snap( box[3], true, false ) );
+			addInside( xs, snap( box[0], false, true ), window[0], window[2] );
+			addInside( xs, snap( box[2], true, true ), window[0], window[2] );
+			addInside( ys, snap( box[1], false, false ), window[1], window[3] );
+			addInside( ys, snap( box[3], true, false ), window[1], window[3] );
 		}
 		// the middle of each channel between two lines
 		Double[] xLines = xs.toArray( new Double[0] );
 		Double[] yLines = ys.toArray( new Double[0] );
-		List<Double> xCenters = new ArrayList<Double>();
-		List<Double> yCenters = new ArrayList<Double>();
+		Set<Double> xCenters = new HashSet<Double>();
+		Set<Double> yCenters = new HashSet<Double>();
 		for( int i = 1; i < xLines.length; i++ )
 		{
 			xCenters.add( ( xLines[i - 1] + xLines[i] ) / 2 );
@@ -297,17 +345,23 @@ public class OrthogonalRouterLayouter extends ChainLink
 		xs.addAll( xCenters );
 		ys.addAll( yCenters );
 		// keep the edge spacing beside the segments routed before
+		List<double[]> segments = new ArrayList<double[]>();
 		for( double[] s : routedSegments )
 		{
+			if( s[2] < window[0] || s[0] > window[2] || s[3] < window[1] || s[1] > window[3] )
+			{
+				continue;
+			}
+			segments.add( s );
 			if( s[1] == s[3] )
 			{
-				ys.add( s[1] - spacing );
-				ys.add( s[1] + spacing );
+				addInside( ys, s[1] - spacing, window[1], window[3] );
+				addInside( ys, s[1] + spacing, window[1], window[3] );
 			}
 			else
 			{
-				xs.add( s[0] - spacing );
-				xs.add( s[0] + spacing );
+				addInside( xs, s[0] - spacing, window[0], window[2] );
+				addInside( xs, s[0] + spacing, window[0], window[2] );
 			}
 		}
 		for( List<Port> ports : Arrays.asList( sources, targets ) )
@@ -322,12 +376,51 @@ public class OrthogonalRouterLayouter extends ChainLink
 		double[] gy = unique( ys );
 		int nx = gx.length, ny = gy.length;
 		double bendCost = routeStrategy == RouteStrategy.SHORTPATH ? Math.max( spacing, 1 ) : 10 * Math.max( spacing, 1 );
+		// the moves between neighbouring grid points that pass through a box: from (i, j) to
+		// (i + 1, j) in hBlocked, from (i, j) to (i, j + 1) in vBlocked
+		boolean[] hBlocked = new boolean[nx * ny];
+		boolean[] vBlocked = new boolean[nx * ny];
+		for( double[] b : boxes )
+		{
+			int xIn = firstAbove( gx, b[0] ), xOut = lastBelow( gx, b[2] );
+			int yIn = firstAbove( gy, b[1] ), yOut = lastBelow( gy, b[3] );
+			for( int j = yIn; j <= yOut; j++ )
+			{
+				for( int i = Math.max( 0, xIn - 1 ); i <= Math.min( nx - 2, xOut ); i++ )
+				{
+					hBlocked[i * ny + j] = true;
+				}
+			}
+			for( int i = xIn; i <= xOut; i++ )
+			{
+				for( int j = Math.max( 0, yIn - 1 ); j <= Math.min( ny - 2, yOut ); j++ )
+				{
+					vBlocked[i * ny + j] = true;
+				}
+			}
+		}
+		// what a move costs for crossing or running along the segments routed before
+		double[] hPenalty = new double[nx * ny];
+		double[] vPenalty = new double[nx * ny];
+		for( double[] seg : segments )
+		{
+			penalize( seg[1] == seg[3], seg, gx, gy, ny, 1, hPenalty, bendCost / 4 );
+			penalize( seg[1] != seg[3], new double[] { seg[1], seg[0], seg[3], seg[2] }, gy, gx, 1, ny, vPenalty, bendCost / 4 );
+		}
+		// a lower bound of the rest of the way, so that the search heads for the targets
+		double lengthFactor = 1 - 0.25 * ratio;
+		double[][] exits = new double[targets.size()][];
+		for( int t = 0; t < exits.length; t++ )
+		{
+			Port port = targets.get( t );
+			exits[t] = new double[] { port.point.getX() + DX[port.dir] * clearance, port.point.getY() + DY[port.dir] * clearance };
+		}
 
 		double[] cost = new double[nx * ny * 4];
 		int[] from = new int[nx * ny * 4];
 		Arrays.fill( cost, Double.POSITIVE_INFINITY );
 		Arrays.fill( from, -1 );
-		PriorityQueue<double[]> queue = new PriorityQueue<double[]>( ( a, b ) -> Double.compare( a[0], b[0] ) );
+		PriorityQueue<double[]> queue = new PriorityQueue<double[]>( ( a, b ) -> a[0] != b[0] ? Double.compare( a[0], b[0] ) : Double.compare( b[1], a[1] ) );
 		for( Port port : sources )
 		{
 			int i = index( gx, port.point.getX() + DX[port.dir] * clearance );
@@ -337,7 +430,7 @@ public class OrthogonalRouterLayouter extends ChainLink
 			if( c < cost[state] && !inside( boxes, gx[i], gy[j] ) )
 			{
 				cost[state] = c;
-				queue.add( new double[] { c, state } );
+				queue.add( new double[] { c + rest( exits, gx[i], gy[j], port.dir, lengthFactor, bendCost ), c, state } );
 			}
 		}
 		double best = Double.POSITIVE_INFINITY;
@@ -346,8 +439,8 @@ public class OrthogonalRouterLayouter extends ChainLink
 		while( !queue.isEmpty() )
 		{
 			double[] top = queue.poll();
-			int state = (int) top[1];
-			if( top[0] > cost[state] )
+			int state = (int) top[2];
+			if( top[1] > cost[state] )
 			{
 				continue;
 			}
@@ -358,14 +451,13 @@ public class OrthogonalRouterLayouter extends ChainLink
 			int dir = state % 4;
 			int cell = state / 4;
 			int i = cell / ny, j = cell % ny;
-			for( Port port : targets )
+			for( int t = 0; t < exits.length; t++ )
 			{
+				Port port = targets.get( t );
 				// the last piece runs from the exit into the node, against the port's direction
-				if( Math.abs( gx[i] - ( port.point.getX() + DX[port.dir] * clearance ) ) < EPS
-						&& Math.abs( gy[j] - ( port.point.getY() + DY[port.dir] * clearance ) ) < EPS
-						&& dir != port.dir )
+				if( Math.abs( gx[i] - exits[t][0] ) < EPS && Math.abs( gy[j] - exits[t][1] ) < EPS && dir != port.dir )
 				{
-					double total = top[0] + port.cost + clearance + ( dir != ( port.dir + 2 ) % 4 ? bendCost : 0 );
+					double total = top[1] + port.cost + clearance + ( dir != ( port.dir + 2 ) % 4 ? bendCost : 0 );
 					if( total < best )
 					{
 						best = total;
@@ -385,20 +477,23 @@ public class OrthogonalRouterLayouter extends ChainLink
 				{
 					continue;
 				}
-				if( blocked( boxes, gx[i], gy[j], gx[ni], gy[nj] ) )
+				boolean blocked = d == 0 ? hBlocked[i * ny + j] : d == 2 ? hBlocked[ni * ny + j]
+						: d == 1 ? vBlocked[i * ny + j] : vBlocked[i * ny + nj];
+				if( blocked )
 				{
 					continue;
 				}
 				double length = Math.abs( gx[ni] - gx[i] ) + Math.abs( gy[nj] - gy[j] );
 				boolean center = d % 2 == 0 ? yCenters.contains( gy[j] ) : xCenters.contains( gx[i] );
-				double c = top[0] + length * ( center ? 1 - 0.25 * ratio : 1 ) + ( d != dir ? bendCost : 0 )
-						+ penalty( gx[i], gy[j], gx[ni], gy[nj], bendCost );
+				double c = top[1] + length * ( center ? lengthFactor : 1 ) + ( d != dir ? bendCost : 0 )
+						+ ( d == 0 ? hPenalty[i * ny + j] : d == 2 ? hPenalty[ni * ny + j]
+								: d == 1 ? vPenalty[i * ny + j] : vPenalty[i * ny + nj] );
 				int next = ( ni * ny + nj ) * 4 + d;
 				if( c < cost[next] )
 				{
 					cost[next] = c;
 					from[next] = state;
-					queue.add( new double[] { c, next } );
+					queue.add( new double[] { c + rest( exits, gx[ni], gy[nj], d, lengthFactor, bendCost ), c, next } );
 				}
 			}
 		}
@@ -429,6 +524,30 @@ public class OrthogonalRouterLayouter extends ChainLink
 		return path;
 	}
 
+	private static void addInside( TreeSet<Double> lines, double value, double min, double max )
+	{
+		if( value > min && value < max )
+		{
+			lines.add( value );
+		}
+	}
+
+	/**
+	 * The least cost still to come from the point, heading in the direction, to the nearest target
+	 * exit: its length, and a bend unless the exit lies straight ahead.
+	 */
+	private static double rest( double[][] exits, double x, double y, int dir, double lengthFactor, double bendCost )
+	{
+		double result = Double.POSITIVE_INFINITY;
+		for( double[] exit : exits )
+		{
+			double dx = exit[0] - x, dy = exit[1] - y;
+			boolean ahead = Math.abs( dx * DY[dir] ) < EPS && Math.abs( dy * DX[dir] ) < EPS && dx * DX[dir] + dy * DY[dir] > -EPS;
+			result = Math.min( result, ( Math.abs( dx ) + Math.abs( dy ) ) * lengthFactor + ( ahead ? 0 : bendCost ) );
+		}
+		return result;
+	}
+
 	/** Snaps a line outwards to the grid, when a grid spacing is set. */
 	private double snap( double value, boolean up, boolean horizontal )
 	{
@@ -441,47 +560,44 @@ public class OrthogonalRouterLayouter extends ChainLink
 		return base + ( up ? Math.ceil( steps - EPS ) : Math.floor( steps + EPS ) ) * gridSpacing;
 	}
 
-	/** Crossings with and overlaps of the segments routed before. */
-	private double penalty( double x1, double y1, double x2, double y2, double crossingCost )
+	/**
+	 * Adds the cost of one routed segment to the moves along the first axis (a, the moves from
+	 * line k to k + 1 on line l of the second axis b): a segment along a (along true) costs twice
+	 * the length the move shares with it, a segment across a costs the crossing cost for every
+	 * move that crosses it. The segment is given as a1, b1, a2, b2; stride and strideB are the index
+	 * steps of the two axes.
+	 */
+	private static void penalize( boolean along, double[] seg, double[] ga, double[] gb, int stride, int strideB,
+			double[] alongPenalty, double crossingCost )
 	{
-		double minX = Math.min( x1, x2 ), maxX = Math.max( x1, x2 );
-		double minY = Math.min( y1, y2 ), maxY = Math.max( y1, y2 );
-		double result = 0;
-		for( double[] s : routedSegments )
+		if( along )
 		{
-			boolean horizontal = s[1] == s[3];
-			if( minY == maxY )
+			int l = index( gb, seg[1] );
+			if( Math.abs( gb[l] - seg[1] ) >= EPS )
 			{
-				if( horizontal )
-				{
-					double overlap = Math.min( maxX, s[2] ) - Math.max( minX, s[0] );
-					if( Math.abs( s[1] - minY ) < EPS && overlap > EPS )
-					{
-						result += 2 * overlap;
-					}
-				}
-				else if( s[0] > minX + EPS && s[0] < maxX - EPS && minY > s[1] + EPS && minY < s[3] - EPS )
-				{
-					result += crossingCost;
-				}
+				return;
 			}
-			else
+			for( int k = Math.max( 0, firstAbove( ga, seg[0] ) - 1 ); k <= Math.min( ga.length - 2, lastBelow( ga, seg[2] ) ); k++ )
 			{
-				if( !horizontal )
+				double overlap = Math.min( ga[k + 1], seg[2] ) - Math.max( ga[k], seg[0] );
+				if( overlap > EPS )
 				{
-					double overlap = Math.min( maxY, s[3] ) - Math.max( minY, s[1] );
-					if( Math.abs( s[0] - minX ) < EPS && overlap > EPS )
-					{
-						result += 2 * overlap;
-					}
-				}
-				else if( s[1] > minY + EPS && s[1] < maxY - EPS && minX > s[0] + EPS && minX < s[2] - EPS )
-				{
-					result += crossingCost;
+					alongPenalty[k * stride + l * strideB] += 2 * overlap;
 				}
 			}
 		}
-		return result;
+		else
+		{
+			int k = lastBelow( ga, seg[0] );
+			if( k < 0 || k + 1 >= ga.length || ga[k + 1] <= seg[0] + EPS )
+			{
+				return;
+			}
+			for( int l = firstAbove( gb, seg[1] ); l <= lastBelow( gb, seg[3] ); l++ )
+			{
+				alongPenalty[k * stride + l * strideB] += crossingCost;
+			}
+		}
 	}
 
 	private static boolean inside( List<double[]> boxes, double x, double y )
@@ -496,19 +612,28 @@ public class OrthogonalRouterLayouter extends ChainLink
 		return false;
 	}
 
-	/** Whether an axis-parallel segment passes through the inside of a box. */
-	private static boolean blocked( List<double[]> boxes, double x1, double y1, double x2, double y2 )
+	/** The first index of a line above the value, or the number of lines. */
+	private static int firstAbove( double[] lines, double value )
 	{
-		double minX = Math.min( x1, x2 ), maxX = Math.max( x1, x2 );
-		double minY = Math.min( y1, y2 ), maxY = Math.max( y1, y2 );
-		for( double[] b : boxes )
+		int k = Arrays.binarySearch( lines, value + EPS );
+		k = k >= 0 ? k + 1 : -k - 1;
+		while( k < lines.length && lines[k] <= value + EPS )
 		{
-			if( maxX > b[0] + EPS && minX < b[2] - EPS && maxY > b[1] + EPS && minY < b[3] - EPS )
-			{
-				return true;
-			}
+			k++;
 		}
-		return false;
+		return k;
+	}
+
+	/** The last index of a line below the value, or -1. */
+	private static int lastBelow( double[] lines, double value )
+	{
+		int k = Arrays.binarySearch( lines, value - EPS );
+		k = k >= 0 ? k - 1 : -k - 2;
+		while( k >= 0 && lines[k] >= value - EPS )
+		{
+			k--;
+		}
+		return k;
 	}
 
 	private static double[] unique( TreeSet<Double> values )

@@ -6,7 +6,7 @@ import app.layout.Graph;
 
 /**
  * The innermost node order comparator of a node group layout: the order of the nodes in the
- * layout graph. Ties (a node compared with itself) are passed on to the secondary comparator.
+ * layout graph. It is never wrapped around another one, so it has no secondary.
  */
 class CacheItem extends Box {
   private final Graph graph;
@@ -20,7 +20,6 @@ class CacheItem extends Box {
     Node2 n1 = (Node2) o1;
     Node2 n2 = (Node2) o2;
     // Only nodes of the layout graph have an order in it; others count as equal.
-    int ret = n1.getGraph() == graph && n2.getGraph() == graph ? Sorting.compareInts(n1.index(), n2.index()) : 0;
-    return ret == 0 && getSecondary() != null ? getSecondary().compare(o1, o2) : ret;
+    return n1.getGraph() == graph && n2.getGraph() == graph ? Sorting.compareInts(n1.index(), n2.index()) : 0;
   }
 }

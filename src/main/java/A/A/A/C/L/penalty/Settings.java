@@ -32,8 +32,8 @@ import javax.annotation.Nullable;
 
 /**
  * The path-search edge router: routes the edges in its scope through the cells of a routing grid
- * built around the nodes, with the costs of its stages (bends, crossings, distances), and puts
- * their routes on the graph. Its settings apply to every edge; the per-edge ones come from the
+ * built around the nodes, at the cost of their length, of running through other nodes and of
+ * their bends, and puts their routes on the graph. Its settings apply to every edge; the per-edge ones come from the
  * {@link NodeState} registered for an edge under {@link #EDGE_LAYOUT_KEY}, or from the default
  * descriptor ({@link #getEdgeLayoutDescriptor()}).
  */

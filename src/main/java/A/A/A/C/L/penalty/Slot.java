@@ -39,10 +39,6 @@ class Slot {
         this.segments = segments;
     }
 
-    Edge getEdge() {
-        return edge;
-    }
-
     Node2 source() {
         return edge.getSource();
     }

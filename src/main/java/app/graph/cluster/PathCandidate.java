@@ -57,7 +57,7 @@ public class PathCandidate {
 
         while (location != null
                 && !((Edge) location.getValue()).getSource().equals(node)) {
-            location = edges.nextNode(location);
+            location = edges.prevNode(location);
         }
 
         edges.insertBefore(original, location);
@@ -73,7 +73,7 @@ public class PathCandidate {
 
         while (location != null
                 && !location.getValue().equals(original)) {
-            location = edges.nextNode(location);
+            location = edges.prevNode(location);
         }
 
         if (location == null) {
@@ -94,7 +94,7 @@ public class PathCandidate {
 
         while (location != null
                 && !location.getValue().equals(other)) {
-            location = edges.nextNode(location);
+            location = edges.prevNode(location);
         }
 
         if (location == null) {
@@ -120,7 +120,7 @@ public class PathCandidate {
 
         while (location != null
                 && !location.getValue().equals(original)) {
-            location = edges.nextNode(location);
+            location = edges.prevNode(location);
         }
 
         if (location == null) {
@@ -128,7 +128,7 @@ public class PathCandidate {
         }
 
         // the following node, wrapping around to the head
-        ListNode cursor = edges.nextNode(location);
+        ListNode cursor = edges.prevNode(location);
 
         if (cursor == null) {
             cursor = edges.head();

@@ -49,4 +49,25 @@ class FaceSplitterTest {
     square.refresh();
     assertEquals(5, square.segments().size());
   }
+
+  @Test
+  void anEdgeIsCrossedWhereverItStandsOnTheBordersOfItsFaces() {
+    Graph g = new Graph();
+    Node2 a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    Edge ab = g.createEdge(a, b);
+    g.createEdge(a, c);
+    g.createEdge(b, c);
+    g.createEdge(a, d);
+    g.createEdge(b, d);
+    Diagram diagram = new Diagram(g);
+    assertTrue(new Core().containsPath(diagram));
+    Edge cd = g.createEdge(c, d);
+    g.hideEdge(cd);
+
+    // the twin of ab stands in the middle of its face's border list
+    assertEquals(2, new FaceSplitter(diagram).splitFace(new ElementSet(ab), cd).size());
+
+    assertEquals(5, diagram.segments().size());
+    assertTrue(diagram.isPlanar());
+  }
 }

@@ -252,7 +252,7 @@ abstract class BaseLayout
     
     /**
      * Order matters. The edges are restored first. Then the proxy's final center is read and added
-     * to the relative coordinates stored by layout, before the proxy is unlocked.
+     * to the relative coordinates stored by layout, before the proxy is removed.
      */
     public void finish(final NodeGroup output) {
         output.removeNodesCascading(this.graph, true);

@@ -60,7 +60,7 @@ class LabelLayouter extends NodePairLayout {
 
   @Override
   public void layout(NodeGroup center) {
-    // Spacing is computed before super.layoutLabels, so it reflects the node positions before that
+    // Spacing is computed before super.layout, so it reflects the node positions before that
     // call.
     double spacing = GeometryUtil.computeSpacing(context, layoutGraph, graph, false);
     final int[] trace = Guard.getGuard();

@@ -32,7 +32,7 @@ abstract class NodePairLayout extends BaseLayout {
         this.toNode = toNode;
         context = ctx;
         buildPairs();
-        // Paired is true whenever buildPairs created either list.
+        // changed is true whenever buildPairs created either list.
         changed = primaryPairs != null || secondaryPairs != null;
     } // end of <init>
 
@@ -67,7 +67,7 @@ abstract class NodePairLayout extends BaseLayout {
 
     private ArrayList chooseBestPairs() {
         // A grouping needs more than one key to count; when both qualify, the one with more keys
-        // other than accumulator wins.
+        // other than NOT_FOUND wins.
         if (primaryPairs.size() > 1 && secondaryPairs.size() > 1) {
             return countUnmatched(primaryPairs) > countUnmatched(secondaryPairs) ? primaryPairs : secondaryPairs;
         } else {
@@ -109,7 +109,7 @@ abstract class NodePairLayout extends BaseLayout {
                 source.add(data);
             } else {
                 ((EdgeGroup)index.get(key)).addEdge(e);
-                // A repeated key other than accumulator marks this grouping as useful.
+                // A repeated key other than NOT_FOUND marks this grouping as useful.
                 if (key != NOT_FOUND) flag = true;
             }
             nodes.advance();

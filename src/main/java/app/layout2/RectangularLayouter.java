@@ -143,7 +143,7 @@ class RectangularLayouter extends AbstractGraphCopier
     while(cit.hasNext())
     {
       Node2 cell = ((cit.current2()));
-      // Takes half of LayoutGeometry.distanceFromCenter as the node's reach to the right of its
+      // Takes half of GeometryUtil.distanceFromCenter as the node's reach to the right of its
       // center. minLeft uses the same half to the left.
       double right = Math.max(maxRight, gc.getCenterX(cell) + GeometryUtil.distanceFromCenter(gc, cell) * 0.5D);
       maxRight = right;

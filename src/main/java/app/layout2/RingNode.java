@@ -58,7 +58,7 @@ class RingNode extends AbstractGraphCopier
       Node2 ref = (anchor == null) ? null : copyOf(anchor);
       NodeGroup anchorHider = new NodeGroup(g);
 
-      // The anchor copy is pinned at the origin and locked during layout. The minimum radius is
+      // The anchor copy is pinned at the origin and hidden during layout. The minimum radius is
       // the largest half-distance from center, plus the anchor's half-distance, plus radius; for
       // example, 10 + 4 + 6 = 20.
       if (ref != null)
@@ -101,7 +101,7 @@ class RingNode extends AbstractGraphCopier
       if (ref != null)
          anchorHider.unhideAll();
 
-      // Normalization runs after the anchor is unlocked.
+      // Normalization runs after the anchor is back.
       GraphUtils.normalize(g, true);
    }
 

@@ -326,7 +326,6 @@ public class Settings extends ChainLink {
         LineLayout state = getRoutingState();
         try {
             state.runLayout(context);
-            runEngine.routeEdges();
             List<Edge> edges = new ArrayList<>();
             for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
                 if (affected.getBool(it.currentEdge())) {

@@ -155,9 +155,4 @@ public class Constraint {
     public Object getVisitor() {
         return visitor;
     }
-
-    @Override
-    public String toString() {
-        return "Cell[" + minX + ", " + minY + ", " + maxX + ", " + maxY + "]";
-    }
 }

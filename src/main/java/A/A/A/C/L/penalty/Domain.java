@@ -102,9 +102,4 @@ public class Domain {
         double y2 = other.horizontal ? other.value : other.range.getCenter();
         return Math.abs(x1 - x2) + Math.abs(y1 - y2);
     }
-
-    @Override
-    public String toString() {
-        return (horizontal ? "H" : "V") + range + "@" + value;
-    }
 }

@@ -127,9 +127,4 @@ public class Expansion {
     public void setLink(@Nullable LaneLink link) {
         this.link = link;
     }
-
-    @Override
-    public String toString() {
-        return "Expansion[" + constraint + ", " + alignment + ", " + domain + ", " + cost + "]";
-    }
 }

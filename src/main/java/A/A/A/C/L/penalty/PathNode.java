@@ -39,9 +39,4 @@ public class PathNode {
     public Object getNode() {
         return payload;
     }
-
-    @Override
-    public String toString() {
-        return "PathNode[" + bounds + ", " + payload + "]";
-    }
 }

@@ -293,4 +293,26 @@ class GraphAlgorithmsTest {
     assertEquals(3, longest.size());
     assertEquals(4, Container2.pathNodes(longest).size());
   }
+
+  @Test
+  void independentSetIsMaximalAndTakesTheLeastDegreeFirst() {
+    Graph g = new Graph();
+    EdgeMap weights = g.createEdgeMap();
+    Node2[] v = square(g, weights, true);
+    Node2 leaf = g.createNode();
+    g.createEdge(v[1], leaf);
+    NodeList2 set = IndependentSets.findIndependentSet(g);
+    // the leaf goes first and leaves v[1] out; then v[0], v[2], v[3] all have degree 2 left, and
+    // the first of them in node order leaves the other two out
+    assertEquals(2, set.size());
+    assertTrue(set.contains(leaf) && set.contains(v[0]));
+    for (Node2 x : g.getNodeArray()) {
+      boolean joined = false;
+      for (EdgeIterator it = x.edges(); it.ok(); it.advance()) {
+        joined |= set.contains(it.currentEdge().opposite(x));
+      }
+      // no two members are neighbours, and every other node has a neighbour in the set
+      assertTrue(set.contains(x) != joined, "node " + x.getIndex());
+    }
+  }
 }

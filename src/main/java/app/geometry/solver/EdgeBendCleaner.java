@@ -18,14 +18,14 @@ import app.layout.Layouter;
  */
 class EdgeBendCleaner extends ChainLink
 {
-	final private RoutingListener listener;
+	final private FlowRouter listener;
 	final private EdgeRouter nodeLookup;
 	final private EdgeMap routeMapper;
 
 	/** Rounding scale for collinearity checks (2 decimal digits). */
 	private static final double ROUNDING_SCALE = 100.0;
 
-	EdgeBendCleaner(Layouter layout, EdgeRouter nodeLookup, EdgeMap routeMapper, RoutingListener listener)
+	EdgeBendCleaner(Layouter layout, EdgeRouter nodeLookup, EdgeMap routeMapper, FlowRouter listener)
 	{
 		super(layout);
 		this.nodeLookup = nodeLookup;
@@ -34,13 +34,13 @@ class EdgeBendCleaner extends ChainLink
 	}
 
 	@Override
-	public void process(Graph graph)
+	public void layout(Graph graph)
 	{
 		String marker = FieldNames.nullMarker();
 		// Remember the original endpoints of every edge:
 		for (EdgeIterator edges = graph.edgeIterator(); edges.hasNext();)
 		{
-			Edge edge = edges.next();
+			Edge edge = edges.edge();
 			// Stored before propagate so that the chained layouter can attach bends to the pair;
 			// every edge then has a pair when read back.
 			routeMapper.put(edge, new EdgeRoutePair(edge.getSource(), edge.getTarget()));
@@ -54,7 +54,7 @@ class EdgeBendCleaner extends ChainLink
 		// Add the stored bend points to the edge paths
 		for (EdgeIterator edges = graph.edgeIterator(); edges.hasNext();)
 		{
-			Edge edge = edges.next();
+			Edge edge = edges.edge();
 			// Edges the chained layouter adds after the first pass have no pair, and reading their
 			// bends would throw a NullPointerException.
 			EdgeRoutePair pair = (EdgeRoutePair) routeMapper.get(edge);
@@ -65,18 +65,17 @@ class EdgeBendCleaner extends ChainLink
 			
 			if (sourceBendPoints != null || targetBendPoints != null)
 			{
-				Guard bendPoints = graph.bendsOf(edge);
+				Guard bendPoints = graph.getBendPointChain(edge);
 				if (sourceBendPoints != null)
 				{
 					// transform bends from node-coordinates to abs coordinates
-					bendPoints.beginPrepend();
-					Point nodePos = graph.positionOf(edge.getSource());
+					Point nodePos = graph.getLocation(edge.getSource());
 					for (ListNode bendNode = sourceBendPoints.head(); bendNode != null; bendNode = bendNode.next())
 					{
 						Point bendPos = (Point) bendNode.value();
 						// Bends are stored relative to the source node; for example node at (100,
-						// 50) and bend (5, -10) give (105, 40). addFirst after beginPrepend puts
-						// them at the start of the path.
+						// 50) and bend (5, -10) give (105, 40). addFirst puts them at the start of
+						// the path.
 						bendPoints.addFirst(new Point(nodePos.getX() + bendPos.getX(), nodePos.getY() + bendPos.getY()));
 						if (marker != null)
 							break;
@@ -86,8 +85,7 @@ class EdgeBendCleaner extends ChainLink
 				if (targetBendPoints != null)
 				{
 					// transform bends from node-coordinates to abs coordinates
-					bendPoints.beginAppend();
-					Point nodePos = graph.positionOf(edge.getTarget());
+					Point nodePos = graph.getLocation(edge.getTarget());
 					for (ListNode bendNode = targetBendPoints.head(); bendNode != null; bendNode = bendNode.next())
 					{
 						Point bendPos = (Point) bendNode.value();
@@ -98,7 +96,7 @@ class EdgeBendCleaner extends ChainLink
 				}
 				// Remove unnecessary (collinear) bend points
 				removeCollinearBends(bendPoints);
-				graph.setBends(edge, bendPoints);
+				graph.setBendPoints(edge, bendPoints);
 			}
 			
 			NodeInfo info = nodeLookup.getNodeInfo(edge);
@@ -114,7 +112,7 @@ class EdgeBendCleaner extends ChainLink
 				break;
 		}
 
-		listener.onRoutingComplete();
+		listener.releaseBindings();
 	}
 
 	/**
@@ -128,11 +126,11 @@ class EdgeBendCleaner extends ChainLink
 		if (bendPoints.size() < 3)
 			return;
 
-		ListNode nodeA = bendPoints.first();
+		ListNode nodeA = bendPoints.firstCell();
 		Point pointA = (Point) nodeA.value();
-		ListNode nodeB = nodeA.following();
+		ListNode nodeB = nodeA.next();
 		Point pointB = (Point) nodeB.value();
-		ListNode nodeC = nodeB.following();
+		ListNode nodeC = nodeB.next();
 
 		// A stays fixed while B is removed, so a run of collinear points collapses to its two
 		// outer ends.
@@ -143,7 +141,7 @@ class EdgeBendCleaner extends ChainLink
 			if (isCollinear(pointA, pointB, pointC))
 			{
 				// Remove the middle point (B); A stays
-				bendPoints.removeNode(nodeB);
+				bendPoints.unlink(nodeB);
 			}
 			else
 			{
@@ -154,7 +152,7 @@ class EdgeBendCleaner extends ChainLink
 			// C becomes the new middle point
 			nodeB = nodeC;
 			pointB = pointC;
-			nodeC = nodeC.following();
+			nodeC = nodeC.next();
 			if (marker != null)
 				break;
 		}
@@ -172,7 +170,7 @@ class EdgeBendCleaner extends ChainLink
 		double by = Math.rint(b.y * ROUNDING_SCALE) / ROUNDING_SCALE;
 		double cx = Math.rint(c.x * ROUNDING_SCALE) / ROUNDING_SCALE;
 		double cy = Math.rint(c.y * ROUNDING_SCALE) / ROUNDING_SCALE;
-		return Geometry.orientation(ax, ay, bx, by, cx, cy) == 0;
+		return Geometry.orientationSign(ax, ay, bx, by, cx, cy) == 0;
 	}
 
 	static class EdgeRoutePair

@@ -5,7 +5,6 @@ import app.graph2.ElementSet;
 import app.graph2.DefaultReader;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph2.Graph2;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.PointPath;
@@ -14,7 +13,6 @@ import app.graph2.Reader;
 import app.graph2.Guard;
 import app.graph2.Rect;
 import app.layout.Attribute;
-import app.layout.Block;
 import app.layout.ChainLink;
 import app.layout.Graph;
 import app.layout.GraphUtils;
@@ -41,7 +39,7 @@ class FlowRouter extends ChainLink {
     }
 
     @Override
-    public void route(Graph graph) {
+    public void layout(Graph graph) {
         ElementSet edgesToRelocate = new ElementSet();
         // If an abort reason is present and the graph has an edge, the method returns on the first
         // edge without running layoutCore.
@@ -87,9 +85,9 @@ class FlowRouter extends ChainLink {
         // Bindings are created only when some edge changed, so otherwise the graph's keys stay
         // untouched.
         if (!edgesToRelocate.isEmpty()) {
-            relocatedPointBinding = createBinding(graph, Keys.SOURCE_END_KEY);
+            relocatedPointBinding = createBinding(graph, Keys.SOURCE_PORT_CONSTRAINT_KEY);
             portPointBinding = createBinding(graph, Keys.SOURCE_PORT_KEY);
-            targetChainBinding = createBinding(graph, Keys.TARGET_END_KEY);
+            targetChainBinding = createBinding(graph, Keys.TARGET_PORT_CONSTRAINT_KEY);
             sourceChainBinding = createBinding(graph, Keys.TARGET_PORT_KEY);
             it1 = edgesToRelocate.newIterator();
 
@@ -124,7 +122,7 @@ class FlowRouter extends ChainLink {
 
         // The temporary bindings remain installed after this returns, and releaseBindings restores
         // them.
-        layoutCore(graph);
+        propagate(graph);
     }
 
     /**
@@ -135,7 +133,7 @@ class FlowRouter extends ChainLink {
     private static void clearPairs(Graph graph, Edge edge, boolean source, boolean target) {
         String reason = FieldNames.abortReason();
         if (source && target) {
-            GraphUtils.clearBends(graph, edge);
+            GraphUtils.resetPath(graph, edge, false);
             if (reason == null) {
                 return;
             }
@@ -177,7 +175,7 @@ class FlowRouter extends ChainLink {
         }
 
         RouteBinding binding = new RouteBinding(graph, key);
-        graph.setBinding(key, binding);
+        graph.addDataProvider(key, binding);
         pendingBindings.add(binding);
         return binding;
     }
@@ -190,7 +188,7 @@ class FlowRouter extends ChainLink {
         Point point = source ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
         int side = Box2.sideOf(graph.getBounds(source ? edge.source() : edge.target()), point);
         Point p2 = source ? graph.getSourceOffset(edge) : graph.getTargetOffset(edge);
-        return Attribute.of(p2.getX(), p2.getY(), Block.sideFromIndex(side), 0.0D);
+        return Attribute.of(p2.getX(), p2.getY(), Box2.sideFromIndex(side), 0.0D);
     }
 
     /**
@@ -268,15 +266,15 @@ class FlowRouter extends ChainLink {
      * construction, if any.
      */
     private static class RouteBinding extends DefaultReader {
-        private Graph2 graph;
+        private Graph graph;
         private Object key;
         private Reader binding;
         private EdgeMap delegate;
 
-        RouteBinding(Graph2 graph, Object key) {
+        RouteBinding(Graph graph, Object key) {
             this.graph = graph;
             this.key = key;
-            this.binding = graph.bindingOf(key);
+            this.binding = graph.getDataProvider(key);
             this.delegate = Factory.createSourceProperty();
         }
 
@@ -286,13 +284,13 @@ class FlowRouter extends ChainLink {
         void commit() {
             String reason = FieldNames.abortReason();
             if (this.binding != null) {
-                this.graph.setBinding(this.key, this.binding);
+                this.graph.addDataProvider(this.key, this.binding);
                 if (reason == null) {
                     return;
                 }
             }
 
-            this.graph.removeBinding(this.key);
+            this.graph.removeDataProvider(this.key);
         }
 
         @Override

@@ -56,7 +56,7 @@ class SearchQueue {
      */
     public void clearAll() {
         SlotNode[] buffers = SearchStage.getSharedBuffers();
-        for (int i = 0; i < queue.getSize(); i++) {
+        for (int i = 1; i <= queue.getSize(); i++) {
             Expansion expansion = (Expansion)queue.get(i).value;
             expansion.queueNode = null;
             expansion.setActive(false);

@@ -14,7 +14,6 @@ import app.geometry.PointView;
 import app.geometry.SizeD;
 import app.geometry.Transform;
 import app.util.ChangeListener;
-import app.util.ContentRectEventArgs;
 import app.util.EventArgs;
 import app.util.ItemEvent;
 import app.util.ObservableCollection;
@@ -65,7 +64,7 @@ public class OverviewInputMode extends FeatureFlags{
   private Canvas clientCanvas;
   private CanvasObjectGroup overviewRenderer;
   private final Accumulator overviewBounds = new Accumulator(0,0,100,100);
-  private ChangeListener<ContentRectEventArgs> projectionListener;
+  private ChangeListener<EventArgs> projectionListener;
   private MoveInputMode dragInputMode;
   private WheelMode savedViewportMode = WheelMode.NONE; 
   private int savedWidth;
@@ -100,10 +99,10 @@ public class OverviewInputMode extends FeatureFlags{
    * when removing, so removal only matches the added listener if ListenerChain equality is based
    * on the owner and key rather than on identity.
    */
-  static ChangeListener.ListenerChain<ContentRectEventArgs> createProjectionListener(final OverviewInputMode owner,final Symbol key) {
-   return new ChangeListener.ListenerChain<ContentRectEventArgs>(owner,key,new ChangeListener<ContentRectEventArgs>() {
+  static ChangeListener.ListenerChain<EventArgs> createProjectionListener(final OverviewInputMode owner,final Symbol key) {
+   return new ChangeListener.ListenerChain<EventArgs>(owner,key,new ChangeListener<EventArgs>() {
       @Override
-      public void onChanged(Object source,ContentRectEventArgs evt) {
+      public void onChanged(Object source,EventArgs evt) {
         if(key == clientCanvasProjectionChangedKey)
           owner.onClientCanvasProjectionChanged(source, evt); 
         else if(key == clientCanvasViewportChangedKey)
@@ -795,7 +794,7 @@ public class OverviewInputMode extends FeatureFlags{
     }
   }
 
-  private void onContentRectChanged(Object sender, ContentRectEventArgs e) {
+  private void onContentRectChanged(Object sender, EventArgs e) {
     if (getContext() != null && clientCanvas != null) {
       // Copies the client view bounds into the shared Accumulator in place. The render tree holds
       // this instance through install, so it must be mutated rather than replaced.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import app.binding.DefaultGraphContext;
+import app.binding.Node2;
 import app.geometry.Bounds;
 
 import org.junit.jupiter.api.Test;
@@ -23,12 +24,16 @@ class CentralityTest {
     }
 
     @Test
-    void degreeCentralityOfAnEmptyGraphKeepsTheOpenBounds() {
-        DegreeCentrality.DegreeResult result = new DegreeCentrality().calculate(refusingGraph());
+    void degreeCentralityOfAnEmptyGraphKeepsTheOpenBoundsInAReadOnlyTable() {
+        DefaultGraphContext graph = new DefaultGraphContext();
+        Node2 refused = graph.createNode(new Bounds(0, 0, 30, 30));
+        DegreeCentrality.DegreeResult result = new DegreeCentrality().calculate(graph);
 
         assertEquals(Double.POSITIVE_INFINITY, result.getMinDegree());
         assertEquals(Double.NEGATIVE_INFINITY, result.getMaxDegree());
         assertFalse(result.getDegrees().iterator().hasNext());
+        assertEquals(-1.0, result.getDegrees().get(refused));
+        assertThrows(IllegalStateException.class, () -> result.getDegrees().put2(refused, 1.0));
     }
 
     @Test

@@ -10,20 +10,10 @@ import app.geometry.Bounds;
 import org.junit.jupiter.api.Test;
 
 /**
- * The input rules the analysis jobs check before they run, and the read-only results they hand
- * out; the model graph refuses every node without a licence key.
+ * The input rules the analysis jobs check before they run; the model graph refuses every node
+ * without a licence key.
  */
 class RulesTest {
-
-    @Test
-    void resultTablesAreReadOnly() {
-        DefaultGraphContext graph = new DefaultGraphContext();
-        Node2 refused = graph.createNode(new Bounds(0, 0, 30, 30));
-        Binding<Node2, Double> degrees = new DegreeCentrality().calculate(graph).getDegrees();
-
-        assertEquals(-1.0, degrees.get(refused));
-        assertThrows(IllegalStateException.class, () -> degrees.put2(refused, 1.0));
-    }
 
     @Test
     void edgeBetweennessClusteringRejectsAMinimumAboveTheMaximum() {

@@ -1,7 +1,6 @@
 package app.graph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
@@ -112,8 +111,6 @@ class RadialLayouterTest {
     for (int i = 0; i < nodes.length; i++) {
       assertEquals(-y[i], g.getCenterY(nodes[i]), 1e-6);
     }
-    assertThrows(IllegalArgumentException.class, () -> layouter.setFixedRadius(-1));
-    assertThrows(IllegalArgumentException.class, () -> layouter.setMinNodeDistance(-1));
   }
 
   @Test

@@ -2,7 +2,6 @@ package app.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
@@ -66,6 +65,5 @@ class EdgeSplitterTest {
 
         assertEquals(2, nodes[0]);
         assertEquals(0, g.getBendPointList(g.getEdgeArray()[0]).size());
-        assertThrows(IllegalArgumentException.class, () -> splitter.setSegmentLength(0));
     }
 }

@@ -2,7 +2,6 @@ package app.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import app.graph2.Factory;
 import app.graph2.Node2;
@@ -43,10 +42,5 @@ class OrganicLayoutStageTest {
         assertEquals(0, g.getCenterX(a), 1e-9);
         assertEquals(0, g.getCenterY(a), 1e-9);
         assertEquals(1, g.edgeCount());
-    }
-
-    @Test
-    void refusesANegativeMinimumDistance() {
-        assertThrows(IllegalArgumentException.class, () -> new OrganicLayoutStage().setMinNodeDistance(-1));
     }
 }

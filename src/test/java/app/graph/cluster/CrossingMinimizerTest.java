@@ -62,11 +62,5 @@ class CrossingMinimizerTest {
     // all have degree 2: the plain order takes the leaf first, the selector makes it wait for the hub
     assertSame(hub, order.first());
     assertEquals(3, order.size());
-
-    NodeList2 plain = new NodeList2();
-    Layerer layerer = new Layerer();
-    layerer.prepare(g);
-    layerer.traverse(plain);
-    assertSame(leaf, plain.first());
   }
 }

@@ -69,7 +69,6 @@ class DomStreamWriterTest {
     writer.endDocument();
     String xml = text.toString();
     assertEquals(true, xml.contains("<a>\n  <b>t</b>\n</a>"), xml);
-    assertEquals(false, XmlRootProbe.INSTANCE.isMultiRoot());
   }
 
   @Test

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.geometry.Bounds;
+import app.geometry.Point;
 import app.view.input.OverviewInputMode;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import javax.swing.JComponent;
 import org.junit.jupiter.api.Test;
 
 class Graph2Test
@@ -27,5 +31,40 @@ class Graph2Test
     // the content of the control, fitted into the overview less its insets of 5
     control.setContentBounds(new Bounds(0, 0, 1000, 400));
     assertEquals(Math.min(190.0 / 1000, 90.0 / 400), overview.getZoom(), 1e-9);
+  }
+
+  @Test
+  void draggingTheViewportInTheOverviewPansTheControl() throws Throwable
+  {
+    CanvasLike control = new CanvasLike();
+    control.setSize(400, 300);
+    control.doLayout();
+    Graph2 overview = new Graph2(control);
+    overview.setSize(200, 100);
+    overview.doLayout();
+    // the overview follows the control's view as it zooms and scrolls
+    control.setContentBounds(new Bounds(0, 0, 1000, 400));
+    control.setZoom(2);
+    control.setCenter(new Point(300, 200));
+
+    // a drag from the center of the viewport drawn in the overview moves the control's center by
+    // the same distance in the world
+    Point from = overview.toViewCoordinates(control.getCenter());
+    Point to = overview.toViewCoordinates(new Point(350, 220));
+    JComponent c = overview.getCanvasComponent();
+    // the move mode of the overview starts with CTRL held
+    int ctrl = InputEvent.CTRL_DOWN_MASK;
+    send(c, MouseEvent.MOUSE_MOVED, from, ctrl);
+    send(c, MouseEvent.MOUSE_PRESSED, from, ctrl | InputEvent.BUTTON1_DOWN_MASK);
+    send(c, MouseEvent.MOUSE_DRAGGED, to, ctrl | InputEvent.BUTTON1_DOWN_MASK);
+    send(c, MouseEvent.MOUSE_RELEASED, to, ctrl);
+    Point center = control.getCenter();
+    assertEquals(350, center.x, 1.0 / overview.getZoom());
+    assertEquals(220, center.y, 1.0 / overview.getZoom());
+  }
+
+  static void send(JComponent c, int id, Point view, int modifiers)
+  {
+    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, (int) Math.round(view.x), (int) Math.round(view.y), 1, false, MouseEvent.BUTTON1));
   }
 }

@@ -217,7 +217,7 @@ public class OverviewInputMode extends FeatureFlags{
 
       final Canvas c = owner.clientCanvas;
       if (c != null) {
-        final Point y1 = c.toWorldCoordinates(y);
+        final Point y1 = c.toViewCoordinates(y);
         return new Bounds(Point.ORIGIN, c.getViewSize()).containsPoint(y1);
       }
       return false;
@@ -241,7 +241,7 @@ public class OverviewInputMode extends FeatureFlags{
     @Override
     public final AnchorLocation getLayout() {
       if (owner.clientCanvas != null) {
-        return owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
+        return owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
       } else {
         return Point.ORIGIN;
       }
@@ -257,7 +257,7 @@ public class OverviewInputMode extends FeatureFlags{
       // per-event deltas.
       savedZoom = owner.clientCanvas.getZoom();
       savedCenter = owner.clientCanvas.getCenter();
-      startCenter = owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
+      startCenter = owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2));
     }
 
     @Override
@@ -425,7 +425,7 @@ public class OverviewInputMode extends FeatureFlags{
         final SizeD size=canvas.getViewSize();
         // Otherwise the client view size from (0,0) to (width,height) is projected into view space
         // and then mapped to device space.
-        return toViewBounds(context, canvas.toViewCoordinates(Point.ORIGIN), canvas.toViewCoordinates(toPoint(size)));
+        return toViewBounds(context, canvas.toWorldCoordinates(Point.ORIGIN), canvas.toWorldCoordinates(toPoint(size)));
     }
   
     private static Bounds toViewBounds(final RenderContext c, final Point p1VC, final Point p2VC) {
@@ -482,7 +482,7 @@ public class OverviewInputMode extends FeatureFlags{
 
         if (owner.clientCanvas.getProjection().isIdentity()) {
           // zoom so that the dragged corner, mirrored around the view center, spans the client canvas
-          final Point p11 = owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0));
+          final Point p11 = owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0));
           // The distance from the center to the dragged corner is doubled to get the full span the
           // view should cover. The smaller of the two axis ratios keeps the whole span visible.
           // For example, a width of 400 and a corner 100 to the right of the center give a span of
@@ -498,7 +498,7 @@ public class OverviewInputMode extends FeatureFlags{
         // With a projection, the center and corner are first taken through the client
         // view transform, and the spans are measured in that transformed space.
         final AffineTransform transform = owner.clientCanvas.getProjection();
-        final Point p12 = Transform.transform(transform, owner.clientCanvas.toViewCoordinates(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0)));
+        final Point p12 = Transform.transform(transform, owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0)));
         final Point p13 = Transform.transform(transform, y1);
         final double scaleyFactor2 = Math.abs((p12.x - p13.x) * 2.0);
         final double scaleyFactor3 = Math.abs((p12.y - p13.y) * 2.0);
@@ -521,7 +521,7 @@ public class OverviewInputMode extends FeatureFlags{
       // a projection; otherwise it is the lower right corner of overviewBounds.
       if (owner.clientCanvas != null && !owner.clientCanvas.getProjection().isIdentity()) {
         Point size = sizeAsPoint(owner.clientCanvas);
-        return owner.clientCanvas.toViewCoordinates(size).x;
+        return owner.clientCanvas.toWorldCoordinates(size).x;
       } else {
         return owner.overviewBounds.getX() + owner.overviewBounds.getWidth();
       }
@@ -531,7 +531,7 @@ public class OverviewInputMode extends FeatureFlags{
     public final double getY() {
       if (owner.clientCanvas != null && !owner.clientCanvas.getProjection().isIdentity()) {
         Point size = sizeAsPoint(owner.clientCanvas);
-        return owner.clientCanvas.toViewCoordinates(size).y;
+        return owner.clientCanvas.toWorldCoordinates(size).y;
       } else {
         return owner.overviewBounds.getY() + owner.overviewBounds.getHeight();
       }

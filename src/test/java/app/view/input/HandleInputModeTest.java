@@ -23,7 +23,7 @@ class HandleInputModeTest {
     }
 
     @Test
-    void draggingAHandleMovesItsPointAndCancellingPutsItBack() {
+    void draggingAHandleMovesItsPointAndAPressAwayFromItDragsNothing() {
         final Canvas canvas = new Canvas();
         canvas.setSize(200, 100);
         final HandleInputMode mode = new HandleInputMode();

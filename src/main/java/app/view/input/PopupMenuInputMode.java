@@ -302,8 +302,8 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
                 request.setAllowed(true);
                 return;
             }
-            // Only when the event agrees to open and the menu is not already showing does a
-            // showing handler get closed and dismissed, with the request left not allowed.
+            // Only when the event agrees to open and the menu has items is the controller locked
+            // while the menu shows, with the request left not allowed (the menu is then displayed).
             if (openPopup(getPopupMenu(), location, source) && !isMenuEmpty(popupMenu)) {
                 request.setAllowed(false);
                 if (popupHandler != null && popupHandler.isLockable()) {

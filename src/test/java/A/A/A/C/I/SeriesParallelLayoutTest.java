@@ -1,0 +1,71 @@
+package A.A.A.C.I;
+
+import app.graph2.Edge;
+import app.graph2.Node2;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The series-parallel layout: the parallel branches between two nodes side by side, each series
+ * below the node before it; other graphs through its stage for the edges outside a
+ * series-parallel part.
+ */
+class SeriesParallelLayoutTest {
+
+    private static LayeredGraphImpl graphOf(Node2[] nodes) {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = graph.createNode();
+            graph.setSize(nodes[i], 40, 30);
+        }
+        graph.createEdge(nodes[0], nodes[1]);
+        graph.createEdge(nodes[0], nodes[2]);
+        graph.createEdge(nodes[1], nodes[3]);
+        graph.createEdge(nodes[2], nodes[3]);
+        return graph;
+    }
+
+    @Test
+    void parallelBranchesStandSideBySideBetweenTheirEnds() {
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = graphOf(nodes);
+
+        new SeriesParallelLayout().layout(graph);
+
+        assertTrue(graph.getY(nodes[0]) + 30 < graph.getY(nodes[1]));
+        assertEquals(graph.getY(nodes[1]), graph.getY(nodes[2]), 1e-9);
+        assertTrue(Math.abs(graph.getX(nodes[1]) - graph.getX(nodes[2])) >= 40);
+        assertTrue(graph.getY(nodes[1]) + 30 < graph.getY(nodes[3]));
+        for (Edge e : graph.getEdgeArray()) {
+            assertTrue(graph.getSourcePoint(e).getY() < graph.getTargetPoint(e).getY(), "edge " + e);
+        }
+    }
+
+    @Test
+    void aGraphThatIsNotSeriesParallelIsLaidOutWithoutOverlaps() {
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = graphOf(nodes);
+        // the bridge 1 -> 2 joins the two branches from 0 to 3
+        graph.createEdge(nodes[1], nodes[2]);
+        assertFalse(SeriesParallelLayout.isSeriesParallel(graph));
+        SeriesParallelLayout layout = new SeriesParallelLayout();
+        layout.setEdgeRouterEnabled(true);
+
+        layout.layout(graph);
+
+        assertEquals(4, graph.nodeCount());
+        assertEquals(5, graph.edgeCount());
+        for (int i = 0; i < nodes.length; i++) {
+            for (int j = i + 1; j < nodes.length; j++) {
+                boolean apartX = Math.abs(graph.getX(nodes[i]) - graph.getX(nodes[j])) >= 40;
+                boolean apartY = Math.abs(graph.getY(nodes[i]) - graph.getY(nodes[j])) >= 30;
+                assertTrue(apartX || apartY, i + " overlaps " + j);
+            }
+        }
+    }
+}

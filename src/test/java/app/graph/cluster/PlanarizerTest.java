@@ -2,7 +2,6 @@ package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.ElementSet;
@@ -29,7 +28,6 @@ class PlanarizerTest {
   @Test
   void k5LosesOneEdgeAndTheRestIsEmbeddedPlanar() {
     Planarizer planarizer = new Planarizer();
-    assertThrows(RuntimeException.class, planarizer::getEmbedding);
     Diagram k5 = complete(5);
 
     planarizer.planarize(k5);

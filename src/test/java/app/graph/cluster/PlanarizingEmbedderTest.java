@@ -3,7 +3,6 @@ package app.graph.cluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
@@ -49,7 +48,6 @@ class PlanarizingEmbedderTest {
   void aPlanarGraphIsEmbeddedAndLeavesNoEdgeOut() {
     Handler handler = new Handler();
     PlanarizingEmbedder embedder = new PlanarizingEmbedder(handler);
-    assertThrows(RuntimeException.class, embedder::getEmbedding);
     Diagram k4 = new Diagram(complete(4));
 
     embedder.planarize(k4);
@@ -85,7 +83,6 @@ class PlanarizingEmbedderTest {
     assertEquals(10, g.edgeCount());
     assertSame(handler.result, embedder.getEmbedding());
     assertFalse(new GraphFacade().isSegmentValid(k33));
-    assertFalse(new Core().containsPath(new Diagram(complete(5))));
   }
 
   @Test

@@ -566,19 +566,19 @@ public class ClickInputMode implements InputMode {
     
     Point delta;
     if (getCanvasContext() != null && !getCanvasContext().getProjection().isIdentity()) {
-      delta = Point.subtract(getCanvasContext().toWorldCoordinates(location),
-                            getCanvasContext().toWorldCoordinates(PointUtils.toPoint(this.pressAnchor)));
+      delta = Point.subtract(getCanvasContext().toViewCoordinates(location),
+                            getCanvasContext().toViewCoordinates(PointUtils.toPoint(this.pressAnchor)));
     } 
     else {
       // Legacy path: the view delta is scaled by zoom. For example, a view delta of (6, 1) at zoom
       // 2 becomes (12, 2), and 12 > 10 exceeds a 10×10 tolerance. Without the legacy flag the
-      // value is replaced by the world-space difference, which needs a canvas.
+      // value is replaced by the difference of the view points, which needs a canvas.
       delta = Point.multiply(
               Point.subtract(location, PointUtils.toPoint(this.pressAnchor)), 
               (getCanvasContext() != null) ? getCanvasContext().getZoom() : 1.0D);
       if (!legacy) {
-        delta = Point.subtract(getCanvasContext().toWorldCoordinates(location), 
-                                 getCanvasContext().toWorldCoordinates(PointUtils.toPoint(this.pressAnchor)));
+        delta = Point.subtract(getCanvasContext().toViewCoordinates(location), 
+                                 getCanvasContext().toViewCoordinates(PointUtils.toPoint(this.pressAnchor)));
       }
     } 
     SizeD tolerance = (getCanvasContext() != null) ? getCanvasContext().getClickThreshold() : new SizeD(10.0D, 10.0D);

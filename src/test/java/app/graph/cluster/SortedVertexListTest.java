@@ -14,24 +14,29 @@ class SortedVertexListTest {
   @Test
   void nodesOnLongerFacesComeFirst() {
     Graph g = new Graph();
-    Node2 x = g.createNode(), y = g.createNode();
-    Node2 a = g.createNode(), b = g.createNode(), c = g.createNode();
-    g.createEdge(x, y);
+    // a square with a diagonal: each node lies on a triangle and on the outer face of four edges
+    Node2 a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    Node2 x = g.createNode(), y = g.createNode(), z = g.createNode();
     g.createEdge(a, b);
     g.createEdge(b, c);
-    g.createEdge(c, a);
-    Diagram d = new Diagram(g);
-    d.createReverseEdges();
-    d.refresh();
+    g.createEdge(c, d);
+    g.createEdge(d, a);
+    g.createEdge(a, c);
+    g.createEdge(x, y);
+    g.createEdge(y, z);
+    g.createEdge(z, x);
+    Diagram diagram = new Diagram(g);
+    diagram.createReverseEdges();
+    diagram.refresh();
 
-    Iterator it = new SortedVertexList(d).iterator();
+    Iterator it = new SortedVertexList(diagram).iterator();
     Set<Object> first = new HashSet<>();
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 4; i++) {
       first.add(it.next());
     }
 
-    // the triangle's faces have three edges, the lone edge's face two
-    assertEquals(Set.of(a, b, c), first);
-    assertEquals(Set.of(x, y), Set.of(it.next(), it.next()));
+    // a node counts its longest face: the square's nodes (four) before the triangle's (three)
+    assertEquals(Set.of(a, b, c, d), first);
+    assertEquals(Set.of(x, y, z), Set.of(it.next(), it.next(), it.next()));
   }
 }

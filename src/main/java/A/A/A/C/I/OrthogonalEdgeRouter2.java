@@ -86,7 +86,7 @@ class OrthogonalEdgeRouter2 {
 		boolean flag = SegmentLengths.isInitialized();
 		this.layoutGraph = new CollisionIndex(graph);
 		this.routeSink = new NodeGroup(graph);
-		this.sortedEdges = getGroupNodesInOrder(this.layoutGraph);
+		this.sortedEdges = CollisionIndex.isTrivial(graph) ? new NodeList2() : getGroupNodesInOrder(this.layoutGraph);
 		this.parentByNode = Factory.createSourceReadable();
 		NodeIterator nodes = graph.nodes();
 		while (nodes.ok()) {

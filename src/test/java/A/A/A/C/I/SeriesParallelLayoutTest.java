@@ -1,7 +1,9 @@
 package A.A.A.C.I;
 
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
+import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +46,31 @@ class SeriesParallelLayoutTest {
         for (Edge e : graph.getEdgeArray()) {
             assertTrue(graph.getSourcePoint(e).getY() < graph.getTargetPoint(e).getY(), "edge " + e);
         }
+    }
+
+    @Test
+    void aGroupNodeWithoutChildrenStandsInItsBranchAsAPlainNode() {
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = graphOf(nodes);
+        Node2 group = nodes[2];
+        graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+            @Override
+            public Object read(Object n) {
+                return n;
+            }
+        });
+        graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {});
+        graph.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+            @Override
+            public boolean readBoolean(Object n) {
+                return n == group;
+            }
+        });
+
+        new SeriesParallelLayout().layout(graph);
+
+        assertEquals(graph.getY(nodes[1]), graph.getY(group), 1e-9);
+        assertTrue(Math.abs(graph.getX(nodes[1]) - graph.getX(group)) >= 40);
     }
 
     @Test

@@ -197,6 +197,23 @@ public final class GraphUtils
             source.getX() + source.getWidth() + margin, source.getY() + source.getHeight() + margin};
         double[] to = {target.getX() - margin, target.getY() - margin,
             target.getX() + target.getWidth() + margin, target.getY() + target.getHeight() + margin};
+        return clip(points, from, to);
+    }
+
+    /**
+     * The part of the route from where it leaves the box from to where it enters the box to (empty
+     * when it never leaves from), as {@link #computePath} clips an edge route at its node boxes.
+     */
+    @Nonnull
+    public static PointPath trimRoute(@Nonnull PointPath route, @Nonnull Rect from, @Nonnull Rect to)
+    {
+        return clip(route.toArray(), new double[] {from.getMinX(), from.getMinY(), from.getMaxX(), from.getMaxY()},
+            new double[] {to.getMinX(), to.getMinY(), to.getMaxX(), to.getMaxY()});
+    }
+
+    /** The points from where they leave the box from to where they enter the box to. */
+    private static PointPath clip(Point[] points, double[] from, double[] to)
+    {
         // The route leaves the source box before points[first] and enters the target box after
         // points[last].
         int first = 0;

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -375,6 +374,16 @@ public class OrthogonalRouterLayouter extends ChainLink
 		double[] gx = unique( xs );
 		double[] gy = unique( ys );
 		int nx = gx.length, ny = gy.length;
+		boolean[] xCenter = new boolean[nx];
+		boolean[] yCenter = new boolean[ny];
+		for( double c : xCenters )
+		{
+			xCenter[index( gx, c )] = true;
+		}
+		for( double c : yCenters )
+		{
+			yCenter[index( gy, c )] = true;
+		}
 		double bendCost = routeStrategy == RouteStrategy.SHORTPATH ? Math.max( spacing, 1 ) : 10 * Math.max( spacing, 1 );
 		// the moves between neighbouring grid points that pass through a box: from (i, j) to
 		// (i + 1, j) in hBlocked, from (i, j) to (i, j + 1) in vBlocked
@@ -410,9 +419,11 @@ public class OrthogonalRouterLayouter extends ChainLink
 		// a lower bound of the rest of the way, so that the search heads for the targets
 		double lengthFactor = 1 - 0.25 * ratio;
 		double[][] exits = new double[targets.size()][];
+		int[] exitCells = new int[exits.length];
 		for( int t = 0; t < exits.length; t++ )
 		{
 			Port port = targets.get( t );
+			exitCells[t] = index( gx, port.point.getX() + DX[port.dir] * clearance ) * ny + index( gy, port.point.getY() + DY[port.dir] * clearance );
 			exits[t] = new double[] { port.point.getX() + DX[port.dir] * clearance, port.point.getY() + DY[port.dir] * clearance };
 		}
 
@@ -420,7 +431,7 @@ public class OrthogonalRouterLayouter extends ChainLink
 		int[] from = new int[nx * ny * 4];
 		Arrays.fill( cost, Double.POSITIVE_INFINITY );
 		Arrays.fill( from, -1 );
-		PriorityQueue<double[]> queue = new PriorityQueue<double[]>( ( a, b ) -> a[0] != b[0] ? Double.compare( a[0], b[0] ) : Double.compare( b[1], a[1] ) );
+		StateQueue queue = new StateQueue();
 		for( Port port : sources )
 		{
 			int i = index( gx, port.point.getX() + DX[port.dir] * clearance );
@@ -430,21 +441,20 @@ public class OrthogonalRouterLayouter extends ChainLink
 			if( c < cost[state] && !inside( boxes, gx[i], gy[j] ) )
 			{
 				cost[state] = c;
-				queue.add( new double[] { c + rest( exits, gx[i], gy[j], port.dir, lengthFactor, bendCost ), c, state } );
+				queue.add( c + rest( exits, gx[i], gy[j], port.dir, lengthFactor, bendCost ), c, state );
 			}
 		}
 		double best = Double.POSITIVE_INFINITY;
 		int bestState = -1;
 		Port bestTarget = null;
-		while( !queue.isEmpty() )
+		while( queue.poll() )
 		{
-			double[] top = queue.poll();
-			int state = (int) top[2];
-			if( top[1] > cost[state] )
+			int state = queue.state;
+			if( queue.cost > cost[state] )
 			{
 				continue;
 			}
-			if( top[0] >= best )
+			if( queue.estimate >= best )
 			{
 				break;
 			}
@@ -455,9 +465,9 @@ public class OrthogonalRouterLayouter extends ChainLink
 			{
 				Port port = targets.get( t );
 				// the last piece runs from the exit into the node, against the port's direction
-				if( Math.abs( gx[i] - exits[t][0] ) < EPS && Math.abs( gy[j] - exits[t][1] ) < EPS && dir != port.dir )
+				if( cell == exitCells[t] && dir != port.dir )
 				{
-					double total = top[1] + port.cost + clearance + ( dir != ( port.dir + 2 ) % 4 ? bendCost : 0 );
+					double total = queue.cost + port.cost + clearance + ( dir != ( port.dir + 2 ) % 4 ? bendCost : 0 );
 					if( total < best )
 					{
 						best = total;
@@ -484,8 +494,8 @@ public class OrthogonalRouterLayouter extends ChainLink
 					continue;
 				}
 				double length = Math.abs( gx[ni] - gx[i] ) + Math.abs( gy[nj] - gy[j] );
-				boolean center = d % 2 == 0 ? yCenters.contains( gy[j] ) : xCenters.contains( gx[i] );
-				double c = top[1] + length * ( center ? lengthFactor : 1 ) + ( d != dir ? bendCost : 0 )
+				boolean center = d % 2 == 0 ? yCenter[j] : xCenter[i];
+				double c = queue.cost + length * ( center ? lengthFactor : 1 ) + ( d != dir ? bendCost : 0 )
 						+ ( d == 0 ? hPenalty[i * ny + j] : d == 2 ? hPenalty[ni * ny + j]
 								: d == 1 ? vPenalty[i * ny + j] : vPenalty[i * ny + nj] );
 				int next = ( ni * ny + nj ) * 4 + d;
@@ -493,7 +503,7 @@ public class OrthogonalRouterLayouter extends ChainLink
 				{
 					cost[next] = c;
 					from[next] = state;
-					queue.add( new double[] { c + rest( exits, gx[ni], gy[nj], d, lengthFactor, bendCost ), c, next } );
+					queue.add( c + rest( exits, gx[ni], gy[nj], d, lengthFactor, bendCost ), c, next );
 				}
 			}
 		}
@@ -522,6 +532,77 @@ public class OrthogonalRouterLayouter extends ChainLink
 			}
 		}
 		return path;
+	}
+
+	/**
+	 * The open search states, cheapest estimate first and, among equal estimates, the one with
+	 * the higher cost so far: a binary heap on plain arrays. poll takes the first into estimate,
+	 * cost and state.
+	 */
+	private static final class StateQueue
+	{
+		private double[] estimates = new double[256];
+		private double[] costs = new double[256];
+		private int[] states = new int[256];
+		private int size;
+		double estimate;
+		double cost;
+		int state;
+
+		void add( double estimate, double cost, int state )
+		{
+			if( size == states.length )
+			{
+				estimates = Arrays.copyOf( estimates, 2 * size );
+				costs = Arrays.copyOf( costs, 2 * size );
+				states = Arrays.copyOf( states, 2 * size );
+			}
+			int k = size++;
+			for( int parent; k > 0 && before( estimate, cost, estimates[parent = ( k - 1 ) / 2], costs[parent] ); k = parent )
+			{
+				put( k, estimates[parent], costs[parent], states[parent] );
+			}
+			put( k, estimate, cost, state );
+		}
+
+		boolean poll()
+		{
+			if( size == 0 )
+			{
+				return false;
+			}
+			estimate = estimates[0];
+			cost = costs[0];
+			state = states[0];
+			double e = estimates[--size], c = costs[size];
+			int s = states[size], k = 0;
+			for( int child; ( child = 2 * k + 1 ) < size; k = child )
+			{
+				if( child + 1 < size && before( estimates[child + 1], costs[child + 1], estimates[child], costs[child] ) )
+				{
+					child++;
+				}
+				if( !before( estimates[child], costs[child], e, c ) )
+				{
+					break;
+				}
+				put( k, estimates[child], costs[child], states[child] );
+			}
+			put( k, e, c, s );
+			return true;
+		}
+
+		private static boolean before( double estimate, double cost, double otherEstimate, double otherCost )
+		{
+			return estimate < otherEstimate || estimate == otherEstimate && cost > otherCost;
+		}
+
+		private void put( int k, double estimate, double cost, int state )
+		{
+			estimates[k] = estimate;
+			costs[k] = cost;
+			states[k] = state;
+		}
 	}
 
 	private static void addInside( TreeSet<Double> lines, double value, double min, double max )
@@ -654,17 +735,16 @@ public class OrthogonalRouterLayouter extends ChainLink
 		return array;
 	}
 
+	/** The index of the line nearest to the value (the lower one of two as near). */
 	private static int index( double[] lines, double value )
 	{
-		int best = 0;
-		for( int i = 1; i < lines.length; i++ )
+		int k = Arrays.binarySearch( lines, value );
+		if( k >= 0 )
 		{
-			if( Math.abs( lines[i] - value ) < Math.abs( lines[best] - value ) )
-			{
-				best = i;
-			}
+			return k;
 		}
-		return best;
+		k = -k - 1;
+		return k == lines.length || k > 0 && value - lines[k - 1] <= lines[k] - value ? k - 1 : k;
 	}
 
 	/** Drops repeated points and the middle points of straight runs. */

@@ -424,7 +424,7 @@ public class OrthogonalRouterLayouter extends ChainLink
 		{
 			Port port = targets.get( t );
 			exitCells[t] = index( gx, port.point.getX() + DX[port.dir] * clearance ) * ny + index( gy, port.point.getY() + DY[port.dir] * clearance );
-			exits[t] = new double[] { port.point.getX() + DX[port.dir] * clearance, port.point.getY() + DY[port.dir] * clearance };
+			exits[t] = new double[] { port.point.getX() + DX[port.dir] * clearance, port.point.getY() + DY[port.dir] * clearance, port.dir };
 		}
 
 		double[] cost = new double[nx * ny * 4];
@@ -615,7 +615,8 @@ public class OrthogonalRouterLayouter extends ChainLink
 
 	/**
 	 * The least cost still to come from the point, heading in the direction, to the nearest target
-	 * exit: its length, and a bend unless the exit lies straight ahead.
+	 * exit: its length, and the fewest bends that reach the exit and turn into the node there
+	 * (none when the exit lies straight ahead in the direction into the node).
 	 */
 	private static double rest( double[][] exits, double x, double y, int dir, double lengthFactor, double bendCost )
 	{
@@ -623,8 +624,12 @@ public class OrthogonalRouterLayouter extends ChainLink
 		for( double[] exit : exits )
 		{
 			double dx = exit[0] - x, dy = exit[1] - y;
-			boolean ahead = Math.abs( dx * DY[dir] ) < EPS && Math.abs( dy * DX[dir] ) < EPS && dx * DX[dir] + dy * DY[dir] > -EPS;
-			result = Math.min( result, ( Math.abs( dx ) + Math.abs( dy ) ) * lengthFactor + ( ahead ? 0 : bendCost ) );
+			// how far the exit lies ahead and to the right of the heading, and the turn into the node
+			double ahead = dx * DX[dir] + dy * DY[dir], right = dy * DX[dir] - dx * DY[dir];
+			int turn = ( (int) exit[2] + 6 - dir ) % 4;
+			int bends = turn == 0 ? ( ahead < -EPS ? 4 : Math.abs( right ) < EPS ? 0 : 2 ) : turn == 2 ? ( Math.abs( right ) < EPS ? 4 : 2 )
+					: ahead > -EPS && ( turn == 1 ? right > -EPS : right < EPS ) ? 1 : 3;
+			result = Math.min( result, ( Math.abs( dx ) + Math.abs( dy ) ) * lengthFactor + bends * bendCost );
 		}
 		return result;
 	}

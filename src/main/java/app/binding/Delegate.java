@@ -219,13 +219,12 @@ public class Delegate {
     }
   }
 
-  // The edge state that stands for the reference, or null.
+  // The edge state that stands for the reference, or null: the reference holds the state's
+  // connection and master edge, which key the edge states.
   @Nullable
   private ViewState stateOf(ItemRef ref) {
-    for (Map<ConnectionPair, ViewState> states : edgeStates.values())
-      for (ViewState state : states.values())
-        if (state.computeSegment().equals(ref)) return state;
-    return null;
+    Map<ConnectionPair, ViewState> states = edgeStates.get(ref.getEdge());
+    return states == null ? null : states.get(ref.getOwner());
   }
 
   // The label a key addresses: of a node state, an edge state, a master port or an edge state's end.

@@ -198,7 +198,7 @@ public class MoveInputMode implements InputMode {
         setPressFilter(InputState2.scroll);
         setEnableSnappingFilter(InputState2.enterKey);
         setDisableSnappingFilter(InputState2.spaceKey);
-        // Hovering counts only while a view exists and the snap policy accepts the current
+        // Hovering is a pointer move while a view exists and the snap policy accepts the current
         // location, so arming depends on the policy.
         setHoverFilter(createPredicate(this, hoverKey));
     }
@@ -750,7 +750,7 @@ public class MoveInputMode implements InputMode {
     }
     
     private boolean isHovering(@Nonnull Object context, @Nonnull EventArgs args) {
-        return machine.getView() != null && isSnappingAllowed(machine.getLocation());
+        return InputState2.matchesAll.matches(context, args) && machine.getView() != null && isSnappingAllowed(machine.getLocation());
     }
     
     private void onApplyHoverCursor(SnapArgs context) {

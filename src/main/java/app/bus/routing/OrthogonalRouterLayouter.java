@@ -650,8 +650,9 @@ public class OrthogonalRouterLayouter extends ChainLink
 	 * Adds the cost of one routed segment to the moves along the first axis (a, the moves from
 	 * line k to k + 1 on line l of the second axis b): a segment along a (along true) costs twice
 	 * the length the move shares with it, a segment across a costs the crossing cost for every
-	 * move that crosses it. The segment is given as a1, b1, a2, b2; stride and strideB are the index
-	 * steps of the two axes.
+	 * move that crosses it (half of it for each of the two moves beside a line that lies on the
+	 * segment, so that a move on and a move off it add up to the crossing cost). The segment is
+	 * given as a1, b1, a2, b2; stride and strideB are the index steps of the two axes.
 	 */
 	private static void penalize( boolean along, double[] seg, double[] ga, double[] gb, int stride, int strideB,
 			double[] alongPenalty, double crossingCost )
@@ -675,13 +676,18 @@ public class OrthogonalRouterLayouter extends ChainLink
 		else
 		{
 			int k = lastBelow( ga, seg[0] );
-			if( k < 0 || k + 1 >= ga.length || ga[k + 1] <= seg[0] + EPS )
+			if( k < 0 || k + 1 >= ga.length )
 			{
 				return;
 			}
+			boolean onLine = ga[k + 1] <= seg[0] + EPS;
 			for( int l = firstAbove( gb, seg[1] ); l <= lastBelow( gb, seg[3] ); l++ )
 			{
-				alongPenalty[k * stride + l * strideB] += crossingCost;
+				alongPenalty[k * stride + l * strideB] += onLine ? crossingCost / 2 : crossingCost;
+				if( onLine && k + 2 < ga.length )
+				{
+					alongPenalty[( k + 1 ) * stride + l * strideB] += crossingCost / 2;
+				}
 			}
 		}
 	}

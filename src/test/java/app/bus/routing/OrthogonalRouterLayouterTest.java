@@ -62,6 +62,22 @@ class OrthogonalRouterLayouterTest {
   }
 
   @Test
+  void aLaterEdgeGoesAroundANodeOnTheSideWhereItCrossesNoEdge() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 150);
+    Edge ab = g.createEdge(a, node(g, 200, 150));
+    Edge cd = g.createEdge(node(g, 0, 100), node(g, 0, 300));
+
+    new OrthogonalRouterLayouter().layout(g);
+
+    // ab runs straight east from a; cd passes a on its west side, where it does not cross ab
+    assertEquals(2, g.getRoute(ab).toArray().length);
+    for (Point p : g.getRoute(cd).toArray()) {
+      assertTrue(p.x <= 0, "west of a: " + p);
+    }
+  }
+
+  @Test
   void theAffectedScopeRoutesOnlyTheMarkedEdgesAndNeedsTheirMarks() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = node(g, 0, 0);

@@ -59,13 +59,4 @@ final class Guide {
     double getMaxY() {
         return Math.max(start.getY(), end.getY());
     }
-
-    double getLength() {
-        return start.distanceTo(end);
-    }
-
-    @Override
-    public String toString() {
-        return "Guide[" + start + " - " + end + "]";
-    }
 }

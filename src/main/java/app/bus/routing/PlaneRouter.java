@@ -167,8 +167,8 @@ public class PlaneRouter extends LabelPlacer {
 			// it runs vertically from the smaller y. The old shape is removed from g when
 			// removable.
 			if (portNode.getPortOffset() < 4.0d) {
-				Point point0 = portNode.getAnchor().start();
-				Point point1 = portNode.getAnchor().end();
+				Point point0 = portNode.getAnchor().getStart();
+				Point point1 = portNode.getAnchor().getEnd();
 				Point point0r;
 				Point point1r;
 				if (portNode.getPortOffset() <= 0.0d) {
@@ -465,7 +465,7 @@ public class PlaneRouter extends LabelPlacer {
 		NodeWrapper(NodePortLayout node) {
 			this.source = node;
 			Guide guide = node.getAnchor();
-			this.node = new LineSegment(guide.start(), guide.end());
+			this.node = new LineSegment(guide.getStart(), guide.getEnd());
 		}
 
 		NodeWrapper(LineSegment node) {

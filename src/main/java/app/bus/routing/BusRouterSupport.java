@@ -491,16 +491,16 @@ public class BusRouterSupport
     }
   }
 
-  static final Segment snapSegment(final Segment segment) {
-    return new Segment(floorToSecondGrid(segment.getX1()), floorToSecondGrid(segment.getY1()),
-        floorToSecondGrid(segment.getX2()), floorToSecondGrid(segment.getY2()));
+  static final Guide snapSegment(final Guide segment) {
+    return new Guide(floorToSecondGrid(segment.getStartX()), floorToSecondGrid(segment.getStartY()),
+        floorToSecondGrid(segment.getEndX()), floorToSecondGrid(segment.getEndY()));
   }
 
   /**
    * Needs at least two points. It takes the first two points, or the last and second-to-last, and
    * returns null unless they share an exact x or y value.
    */
-  static final Segment snapSegmentRange(final Point[] points, final boolean firstSegment) {
+  static final Guide snapSegmentRange(final Point[] points, final boolean firstSegment) {
     Point p1, p2;
 
     if (firstSegment) {
@@ -514,17 +514,17 @@ public class BusRouterSupport
       p2 = new Point(points[xSize2].getX(), points[xSize2].getY());
     }
 
-    return p1.getX() == p2.getX() || p1.getY() == p2.getY() ? new Segment(p1, p2) : null;
+    return p1.getX() == p2.getX() || p1.getY() == p2.getY() ? new Guide(p1, p2) : null;
   }
 
   /**
    * Example: (2,3)-(6,3) with tolerance 1 gives x=1, y=2, width 6, height 2.
    */
-  static final Rectangle2 boundsOfSegment(final Segment segment, final double tolerance) {
-    return new Rectangle2(Math.min(segment.getX1(), segment.getX2()) - tolerance,
-        Math.min(segment.getY1(), segment.getY2()) - tolerance,
-        Math.abs(segment.getX2() - segment.getX1()) + tolerance * 2,
-        Math.abs(segment.getY2() - segment.getY1()) + tolerance * 2);
+  static final Rectangle2 boundsOfSegment(final Guide segment, final double tolerance) {
+    return new Rectangle2(Math.min(segment.getStartX(), segment.getEndX()) - tolerance,
+        Math.min(segment.getStartY(), segment.getEndY()) - tolerance,
+        Math.abs(segment.getEndX() - segment.getStartX()) + tolerance * 2,
+        Math.abs(segment.getEndY() - segment.getStartY()) + tolerance * 2);
   }
 
   static final Rectangle2 makeBounds(final double x, final double y, final double width, final double height,
@@ -562,25 +562,25 @@ public class BusRouterSupport
    * (0,0)-(10,0) and segment (4,-2)-(4,2) give d = -40 and t1 = -16 / -40 = 0.4, so the
    * intersection is (4,0).
    */
-  static final MutablePoint intersectSegments(final Segment input, final Segment segment, final boolean useValidArea) {
+  static final MutablePoint intersectSegments(final Guide input, final Guide segment, final boolean useValidArea) {
     if (input.intersects(segment)) {
-      final double ax = input.getX2() - input.getX1();
-      final double ay = input.getY2() - input.getY1();
-      final double bx = segment.getX2() - segment.getX1();
-      final double by = segment.getY2() - segment.getY1();
+      final double ax = input.getEndX() - input.getStartX();
+      final double ay = input.getEndY() - input.getStartY();
+      final double bx = segment.getEndX() - segment.getStartX();
+      final double by = segment.getEndY() - segment.getStartY();
       final double d = bx * ay - by * ax;
 
       if (d == 0.0d) {
         return null;
       } else {
-        final double t1 = (bx * (segment.getY1() - input.getY1()) + by * (input.getX1() - segment.getX1())) / d;
+        final double t1 = (bx * (segment.getStartY() - input.getStartY()) + by * (input.getStartX() - segment.getStartX())) / d;
 
         // With useValidArea set, a hit within EPSILON of either end of input is not reported.
         if (useValidArea && (nearlyEqual(t1, 0d) || nearlyEqual(t1, 1d))) {
           // the intersection is on (or very close to) an end: invalid
           return null;
         } else {
-          return new MutablePoint(input.getX1() + t1 * ax, input.getY1() + t1 * ay);
+          return new MutablePoint(input.getStartX() + t1 * ax, input.getStartY() + t1 * ay);
         }
       }
     }
@@ -593,9 +593,9 @@ public class BusRouterSupport
    * y values for a vertical one. A track that is neither horizontal nor vertical yields an empty
    * array, and parallel or diagonal segments are skipped.
    */
-  static final double[] collectOffsets(final Segment track, final Collection<Object> collides) {
-    final boolean horizontal = track.getY1() == track.getY2();
-    final boolean vertical = track.getX1() == track.getX2();
+  static final double[] collectOffsets(final Guide track, final Collection<Object> collides) {
+    final boolean horizontal = track.getStartY() == track.getEndY();
+    final boolean vertical = track.getStartX() == track.getEndX();
 
     if (!horizontal && !vertical) {
       return new double[0];
@@ -603,9 +603,9 @@ public class BusRouterSupport
       final List<Object> offsets = new ArrayList<>();
       MutablePoint p;
 
-      for (final Segment collide : (Collection<Segment>) (Collection) collides) {
-        final boolean collideHorizontal = collide.getY1() == collide.getY2();
-        final boolean collideVertical = collide.getX1() == collide.getX2();
+      for (final Guide collide : (Collection<Guide>) (Collection) collides) {
+        final boolean collideHorizontal = collide.getStartY() == collide.getEndY();
+        final boolean collideVertical = collide.getStartX() == collide.getEndX();
 
         if (!collideHorizontal && !collideVertical || horizontal && collideHorizontal || vertical && collideVertical) {
           continue;
@@ -625,15 +625,15 @@ public class BusRouterSupport
   /**
    * Returns top, right, bottom, left. Each segment runs from its smaller-coordinate end.
    */
-  static final Segment[] rectangleEdges(final NodeBounds nodes) {
+  static final Guide[] rectangleEdges(final NodeBounds nodes) {
     final Point leftUpper = new Point(nodes.getX(), nodes.getY());
     final Point rightUpper = new Point(nodes.getX() + nodes.getWidth(), nodes.getY());
     final Point rightBottom = new Point(nodes.getX() + nodes.getWidth(), nodes.getY() + nodes.getHeight());
     final Point leftBottom = new Point(nodes.getX(), nodes.getY() + nodes.getHeight());
 
-    return new Segment[] {
-        new Segment(leftUpper, rightUpper), new Segment(rightUpper, rightBottom),
-        new Segment(leftBottom, rightBottom), new Segment(leftUpper, leftBottom)
+    return new Guide[] {
+        new Guide(leftUpper, rightUpper), new Guide(rightUpper, rightBottom),
+        new Guide(leftBottom, rightBottom), new Guide(leftUpper, leftBottom)
     };
   }
 
@@ -858,7 +858,7 @@ public class BusRouterSupport
   private static class SweepEdge implements Boundable {
     private final Edge edge;
 
-    private final Segment segment;
+    private final Guide segment;
 
     private final Rect bounds;
 
@@ -873,7 +873,7 @@ public class BusRouterSupport
 
       Arrays.sort(points);
       this.edge = edge;
-      segment = new Segment(points[0].x, points[0].y, points[1].x, points[1].y);
+      segment = new Guide(points[0].x, points[0].y, points[1].x, points[1].y);
       bounds = new Rect(points[0].x, points[0].y, points[1].x - points[0].x, points[1].y - points[0].y);
       endpoints = new HashSet<>();
     }
@@ -883,7 +883,7 @@ public class BusRouterSupport
       return bounds;
     }
 
-    Segment getSegment() {
+    Guide getSegment() {
       return segment;
     }
 

@@ -219,6 +219,20 @@ public class Extent {
         merged.add(new Cursor(a, b, s.valueAt(a), s.slope));
       }
     }
+    for (Extent e : new Extent[] {this, other}) {
+      for (Cursor c : e.segments) {
+        boolean better = c.start == c.end;
+        for (Cursor m : merged) {
+          if (better && m.start <= c.start && c.start <= m.end) {
+            better = upper ? c.value > m.valueAt(c.start) : c.value < m.valueAt(c.start);
+          }
+        }
+        if (better) {
+          merged.add(new Cursor(c.start, c.end, c.value, 0));
+        }
+      }
+    }
+    merged.sort(java.util.Comparator.<Cursor>comparingDouble(c -> c.start).thenComparingDouble(c -> c.end));
     segments.clear();
     segments.addAll(merged);
   }

@@ -54,6 +54,15 @@ class TreeLayoutCoreTest {
     }
     // the subtree of a lies left of b: a's children do not overlap b
     assertTrue(g.getX(b) >= g.getX(a2) + g.getWidth(a2));
+
+    // nodes of size 0: the child rows keep the spacing 30 (their borders are single points)
+    for (Node2 v : g.getNodeArray()) {
+      g.setSize(v, 0, 0);
+    }
+    new Layout().layout(g);
+    assertEquals(g.getY(root) + 30, g.getY(a), 1e-9);
+    assertEquals(g.getY(a) + 30, g.getY(a1), 1e-9);
+    assertEquals(g.getX(a1) + 30, g.getX(a2), 1e-9);
   }
 
   @Test

@@ -40,7 +40,7 @@ class BendRouter {
    * reset between runs, so adjacent runs share their boundary edge.
    */
   public void assignRoutes(NodeMap routes) {
-    Edge[] edges = graph.getEdges();
+    Edge[] edges = graph.getEdgeArray();
     for (int i = 0; i < edges.length; i++) {
       Edge e = edges[i];
       if (layout.isMarked(e) || layout.labelOf(e) == null) {

@@ -1,6 +1,6 @@
 package app.graph.cluster;
 
-import app.graph.Graph;
+import app.layout.Graph;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;

@@ -1,0 +1,326 @@
+package app.graph.cluster;
+
+import app.graph2.Cursor2;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.EdgeMap;
+import app.graph2.Graph;
+import app.graph2.Guard;
+import app.graph2.Node2;
+import app.graph2.Reader;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * The orthogonal representation of a graph that the compaction steps work on: the planar
+ * embedding ({@link Diagram}) of the graph, the angle at each edge (the quarter turns, clockwise,
+ * from the edge to the next one round its source in the embedding's cyclic order), the shape of
+ * each edge (its segments after the first, as a string of {@link NodeOrientation} symbols, so
+ * "&gt;^" bends to the east and then to the north), and the orientation in which each edge leaves
+ * its source.
+ * <p>
+ * The compaction numbers of an edge (low and high index, pivot, visit count, minimum distance,
+ * separation, whether it constrains the distances at all) and the separation constraints between
+ * nodes are read from the graph's data providers under this class's keys; an edge with no value
+ * there reads as a plain edge: indexes, pivot, visit count and separation 0, minimum distance 1,
+ * constrained.
+ */
+class LayoutContext {
+
+    /** Edge data: the extent (int) of the edge's object on its low side. */
+    static final Object LOW_INDEX_KEY = "LayoutContext.LOW_INDEX";
+    /** Edge data: the extent (int) of the edge's object on its high side. */
+    static final Object HIGH_INDEX_KEY = "LayoutContext.HIGH_INDEX";
+    /** Edge data: the pivot (int) of the edge. */
+    static final Object PIVOT_KEY = "LayoutContext.PIVOT";
+    /** Edge data: the visit count (int) of the edge. */
+    static final Object VISIT_COUNT_KEY = "LayoutContext.VISIT_COUNT";
+    /** Edge data: the least length (int) of the edge. */
+    static final Object MIN_DISTANCE_KEY = "LayoutContext.MIN_DISTANCE";
+    /** Edge data: the separation (double) that the edge asks for. */
+    static final Object SEPARATION_KEY = "LayoutContext.SEPARATION";
+    /** Edge data: false for an edge that takes no part in the distances. */
+    static final Object CONSTRAINED_KEY = "LayoutContext.CONSTRAINED";
+    /** Graph data: read with the graph as key, the {@link Segment}s that separate two nodes. */
+    static final Object CONSTRAINTS_KEY = "LayoutContext.CONSTRAINTS";
+
+    @Nonnull
+    private final Diagram diagram;
+    private final Map<Edge, String> shapes = new HashMap<>();
+    private final Map<Edge, Integer> angles = new HashMap<>();
+    private final Map<Edge, NodeOrientation> directions = new HashMap<>();
+    private final Set<Edge> flipped = new HashSet<>();
+    private final Set<Node2> marked = new HashSet<>();
+
+    LayoutContext(@Nonnull Diagram diagram) {
+        this.diagram = diagram;
+    }
+
+    @Nonnull
+    Graph getGraph() {
+        return diagram.getGraph();
+    }
+
+    /** Same as {@link #getGraph()}. */
+    @Nonnull
+    Graph graph() {
+        return getGraph();
+    }
+
+    /** The embedding of the graph. */
+    @Nonnull
+    Diagram getDiagram() {
+        return diagram;
+    }
+
+    /** Same as {@link #getDiagram()}. */
+    @Nonnull
+    Diagram diagram() {
+        return diagram;
+    }
+
+    boolean contains(@Nullable Node2 n) {
+        return getGraph().contains(n);
+    }
+
+    /** The shape of the edge, null for a straight edge. */
+    @Nullable
+    String labelOf(@Nonnull Edge e) {
+        return shapes.get(e);
+    }
+
+    /** Same as {@link #labelOf(Edge)}. */
+    @Nullable
+    String getLabel(@Nonnull Edge e) {
+        return labelOf(e);
+    }
+
+    /** The shape of the edge, "" for a straight edge. */
+    @Nonnull
+    String getShape(@Nonnull Edge e) {
+        String shape = shapes.get(e);
+        return shape == null ? "" : shape;
+    }
+
+    void setLabel(@Nonnull Edge e, @Nullable String shape) {
+        if (shape == null || shape.isEmpty()) {
+            shapes.remove(e);
+        } else {
+            shapes.put(e, shape);
+        }
+    }
+
+    /** Same as {@link #setLabel(Edge, String)}. */
+    void setShape(@Nonnull Edge e, @Nullable String shape) {
+        setLabel(e, shape);
+    }
+
+    /** Makes the edge straight. */
+    void clearLabel(@Nonnull Edge e) {
+        shapes.remove(e);
+    }
+
+    /** The quarter turns from the edge to the next one round its source; 0 when never set. */
+    int getAngle(@Nonnull Edge e) {
+        Integer angle = angles.get(e);
+        return angle == null ? 0 : angle;
+    }
+
+    void setAngle(@Nonnull Edge e, int angle) {
+        angles.put(e, angle);
+    }
+
+    /** The orientation in which the edge leaves its source, null before any is applied. */
+    NodeOrientation orientationOf(@Nonnull Edge e) {
+        return directions.get(e);
+    }
+
+    /** Same as {@link #orientationOf(Edge)}. */
+    NodeOrientation getDirection(@Nonnull Edge e) {
+        return orientationOf(e);
+    }
+
+    /** Same as {@link #orientationOf(Edge)}. */
+    NodeOrientation orientation(@Nonnull Edge e) {
+        return orientationOf(e);
+    }
+
+    /**
+     * Takes the shapes of the map's edges (where the map holds one) and orients every edge that
+     * can be reached from the first one, which leaves its source in the given orientation: the
+     * next edge round a node turns by the edge's angle, and the twin of an edge leaves the other
+     * end against the edge's last segment.
+     */
+    void applyOrientation(@Nullable EdgeMap shapeMap, @Nullable Edge first, @Nullable NodeOrientation orientation) {
+        Graph graph = getGraph();
+        if (shapeMap != null) {
+            for (Edge e : graph.getEdgeArray()) {
+                Object shape = shapeMap.get(e);
+                if (shape != null) {
+                    setLabel(e, shape.toString());
+                }
+            }
+        }
+        directions.clear();
+        if (first == null || orientation == null) {
+            return;
+        }
+        ArrayDeque<Edge> queue = new ArrayDeque<>();
+        directions.put(first, orientation);
+        queue.add(first);
+        while (!queue.isEmpty()) {
+            Edge e = queue.poll();
+            NodeOrientation d = directions.get(e);
+            Edge next = nextAround(e);
+            if (next != null && !directions.containsKey(next)) {
+                directions.put(next, d.step(getAngle(e)));
+                queue.add(next);
+            }
+            Edge twin = diagram.getReverse(e);
+            if (twin != null && !directions.containsKey(twin)) {
+                directions.put(twin, lastSegment(e, d).opposite());
+                queue.add(twin);
+            }
+        }
+    }
+
+    /** Same as {@link #applyOrientation(EdgeMap, Edge, NodeOrientation)}. */
+    void applyShape(@Nullable EdgeMap shapeMap, @Nullable Edge first, @Nullable NodeOrientation orientation) {
+        applyOrientation(shapeMap, first, orientation);
+    }
+
+    /** Same as {@link #applyOrientation(EdgeMap, Edge, NodeOrientation)}. */
+    void assignShapes(@Nullable EdgeMap shapeMap, @Nullable Edge first, @Nullable NodeOrientation orientation) {
+        applyOrientation(shapeMap, first, orientation);
+    }
+
+    /** The orientation of the edge's last segment, when its first one has orientation d. */
+    private NodeOrientation lastSegment(Edge e, NodeOrientation d) {
+        String shape = labelOf(e);
+        return shape == null ? d : NodeOrientation.fromChar(shape.charAt(shape.length() - 1));
+    }
+
+    /** The edge after e in the cyclic order round e's source (its out-edges), null when none. */
+    @Nullable
+    private static Edge nextAround(Edge e) {
+        Node2 source = e.source();
+        Edge first = null;
+        boolean found = false;
+        for (EdgeIterator it = source.outEdges(); it.ok(); it.next()) {
+            Edge c = it.edge();
+            if (first == null) {
+                first = c;
+            }
+            if (found) {
+                return c;
+            }
+            found = c == e;
+        }
+        return found ? first : null;
+    }
+
+    /**
+     * The number of edges that meet the node on each side, by {@link NodeOrientation#index()}:
+     * its out-edges by their orientation, and its in-edges that have no twin by the side their
+     * last segment comes in at.
+     */
+    @Nonnull
+    int[] getSideCounts(@Nonnull Node2 n) {
+        int[] counts = new int[4];
+        for (EdgeIterator it = n.outEdges(); it.ok(); it.next()) {
+            NodeOrientation d = orientationOf(it.edge());
+            if (d != null) {
+                counts[d.index()]++;
+            }
+        }
+        for (EdgeIterator it = n.inEdges(); it.ok(); it.next()) {
+            Edge e = it.edge();
+            NodeOrientation d = orientationOf(e);
+            if (d != null && diagram.getReverse(e) == null) {
+                counts[lastSegment(e, d).opposite().index()]++;
+            }
+        }
+        return counts;
+    }
+
+    /** True for a node of the graph that an oriented edge meets. */
+    boolean isPlaced(@Nonnull Node2 n) {
+        if (!contains(n)) {
+            return false;
+        }
+        int[] counts = getSideCounts(n);
+        return counts[0] + counts[1] + counts[2] + counts[3] > 0;
+    }
+
+    /** True for an edge whose border was flipped. */
+    boolean isMarked(@Nonnull Edge e) {
+        return flipped.contains(e);
+    }
+
+    void markFlipped(@Nonnull Edge e) {
+        flipped.add(e);
+    }
+
+    /** Marks a node whose edges have to be routed anew. */
+    void markNode(@Nonnull Node2 n) {
+        marked.add(n);
+    }
+
+    boolean needsRouting(@Nonnull Node2 n) {
+        return marked.contains(n);
+    }
+
+    int lowIndexOf(@Nonnull Edge e) {
+        return readInt(LOW_INDEX_KEY, e, 0);
+    }
+
+    int highIndexOf(@Nonnull Edge e) {
+        return readInt(HIGH_INDEX_KEY, e, 0);
+    }
+
+    int pivotOf(@Nonnull Edge e) {
+        return readInt(PIVOT_KEY, e, 0);
+    }
+
+    int visitCountOf(@Nonnull Edge e) {
+        return readInt(VISIT_COUNT_KEY, e, 0);
+    }
+
+    int minDistanceOf(@Nonnull Edge e) {
+        return readInt(MIN_DISTANCE_KEY, e, 1);
+    }
+
+    double separationOf(@Nonnull Edge e) {
+        Reader r = getGraph().getDataProvider(SEPARATION_KEY);
+        return r == null || r.get(e) == null ? 0 : r.readDouble(e);
+    }
+
+    boolean isConstrained(@Nonnull Edge e) {
+        Reader r = getGraph().getDataProvider(CONSTRAINED_KEY);
+        return r == null || r.get(e) == null || r.readBoolean(e);
+    }
+
+    /** A cursor over the {@link Segment}s that separate two nodes. */
+    @Nonnull
+    Cursor2 constraints() {
+        Reader r = getGraph().getDataProvider(CONSTRAINTS_KEY);
+        Object segments = r == null ? null : r.get(getGraph());
+        Guard list = new Guard();
+        if (segments instanceof Iterable) {
+            for (Object s : (Iterable<?>) segments) {
+                list.add(s);
+            }
+        }
+        return list.cursor();
+    }
+
+    private int readInt(Object key, Edge e, int absent) {
+        Reader r = getGraph().getDataProvider(key);
+        return r == null || r.get(e) == null ? absent : r.readInt(e);
+    }
+}

@@ -19,9 +19,9 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
     private boolean active;
 
     @Override
-    protected void onExit(LineLayout state) {
+    protected void onExit(SearchState state) {
         super.onExit(state);
-        weight = getState().getConfig().getCostWeights().getAccelCost();
+        weight = getState().getConfig().getPenaltySettings().getAccelCost();
         // The stage is active only for a positive weight; with zero or a negative value every cost
         // method returns 0.
         active = weight > 0;
@@ -67,15 +67,15 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
   @Override
   protected double computeBonus(Expansion expansion) 
   {
-    LineLayout state = getState();
+    SearchState state = getState();
     Listener2 listener = state.getListener();
     double out = 0;
-    if (!this.getState().isBlocked(expansion.getConstraint()) && listener.hasEdge(expansion.getConstraint())) {
-      CostWeights weights = state.getConfig().getCostWeights();
+    if (!this.getState().reachesGoal(expansion.getConstraint()) && listener.isBlocked(expansion.getConstraint())) {
+      CostWeights weights = state.getConfig().getPenaltySettings();
       // The heuristic estimate applies only when this weight is at least both the steer cost and
       // the time limit.
       if ((weight >= weights.getSteerCost()) && (weight >= weights.getTimeLimit())) {
-        int touched = listener.countCrossings(expansion.getConstraint());
+        int touched = listener.getCount(expansion.getConstraint());
         // Estimate equals the weight times the number of crossings the listener counts for the
         // constraint.
         out = (weight * touched);
@@ -94,11 +94,11 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
       List bedge = (List)line2.get(Accumulator.LABEL_NODES);
       // No cost when both constraints carry the same label nodes in any order.
       if ((aedge != null) && (bedge != null) && haveSameElements(aedge, bedge)) return 0;
-      boolean handover = this.getState().getListener().matches(aedge);
+      boolean handover = this.getState().getListener().isIgnored(aedge);
       if (handover) {   
           return 0;
       }
-      PathNode start = this.getState().getPath().getHead();
+      PathNode start = this.getState().getStart();
       // No cost when the only label node is the value carried by the path head's weighted payload.
       if ((aedge != null) && 
               (aedge.size() == 1) && 
@@ -133,8 +133,8 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
       Engine eng = getContext().getEngine();
       Graph graph = getContext().getGraph();
       final SlotNode[] locals = getSharedBuffers();
-      Edge entry = getState().getTargetEdge();
-      Object origin = eng.resolveTarget(entry);
+      Edge entry = getState().getContext();
+      Object origin = eng.getOverride(entry);
       // With no resolved target, or one that resolves to itself, the labels are not ignored.
       if ((origin == null) || (origin == entry))  return false; 
       for (Object layer : potential1) {
@@ -148,7 +148,7 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
           if (!isSpan) {
               return false;
           }
-          if (eng.resolveTarget(graph.nodeOf((SpanProvider) layer)) != origin) {
+          if (eng.getOverride(graph.getEdge((SpanProvider) layer)) != origin) {
               return false;
           }
       }

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.graph2.DataReader;
+import app.graph2.Reader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.NodeSize;
@@ -30,8 +30,8 @@ class EdgeLabelPartitionLayer extends ExtensionBase {
     boolean enabled;
 
     @Override
-    public void process(SearchContext context, Connection structure) {
-        super.process(context,structure);
+    public void onExpand(SearchContext context, LineLayout structure) {
+        super.onExpand(context,structure);
         SlotNode[] buffers = SearchStage.getSharedBuffers();
         Settings config = context.getConfig();
         // Active in either label mode or label partition mode. Otherwise neither process nor
@@ -41,30 +41,30 @@ class EdgeLabelPartitionLayer extends ExtensionBase {
             return;
         }
         Graph graph = context.getGraph();
-        DataReader crossingReader = graph.getReader(Settings.LABEL_PARTITION_KEY);
-        DataReader ignoreLabelReader = graph.getReader(ignoreLabelKey);
+        Reader crossingReader = graph.getReader(Settings.LABEL_PARTITION_KEY);
+        Reader ignoreLabelReader = graph.getReader(ignoreLabelKey);
         EdgeIterator it = graph.edges();
         while (it.hasNext()) {
-            Edge edge = it.next();
+            Edge edge = it.currentEdge();
             // Only edges not yet routed add label boxes, because routed labels are fixed
             // elsewhere.
-            if (!context.getEngine().isRouted(edge)) {
-                PointList points = graph.getPointList((Object) edge);
-                NodeBounds bsrc = graph.getBounds(edge.getSource());
-                NodeBounds btarget = graph.getBounds(edge.getTarget());
-                SpanProvider[] spans = graph.getSpans((Object) edge);
+            if (!context.getEngine().isVisited(edge)) {
+                PointList points = graph.getPointList(edge);
+                NodeBounds bsrc = graph.getBounds((Object) edge.getSource());
+                NodeBounds btarget = graph.getBounds((Object) edge.getTarget());
+                SpanProvider[] spans = graph.getLabels(edge);
                 for (int i = 0; i < spans.length; i++) {
                     SpanProvider span = spans[i];
                     if (buffers != null) {
                         break;
                     }
-                    if (ignoreLabelReader !=null && ignoreLabelReader.contains(span)) {
+                    if (ignoreLabelReader !=null && ignoreLabelReader.readBoolean(span)) {
                         continue;
                     }
                     Rect box = labelBoundsWithMargin(span, points, bsrc, btarget, labelMargin);
                     // Each box carries its span and its crossing weight. The weight defaults to 1
                     // when there is no reader.
-                    structure.add(box, weightedObject(span, crossingReader));
+                    structure.addWrapper(box, weightedObject(span, crossingReader));
                 }
             }
             it.advance();
@@ -87,21 +87,20 @@ class EdgeLabelPartitionLayer extends ExtensionBase {
 
     static final Shape2 labelShape(SpanProvider span,
                                           PointList points, NodeBounds bsrc, NodeBounds btarget) {
-        NodeSize size = span.getOwner().getSize();
-        Shape2 sh = span.getShapeProvider().translate(size, points, bsrc, btarget, span.getIndex());
+        Shape2 sh = span.getBox();
         return sh;
     }
 
-    static final WeightedObject weightedObject(Object obj, DataReader reader) {
+    static final WeightedObject weightedObject(Object obj, Reader reader) {
         double cost = 1;
         if (reader != null) {
-            cost = reader.getWeight(obj);
+            cost = reader.readDouble(obj);
         }
         return new WeightedObject(obj,cost);
     }
 
     @Override
-    public void applyProperties(Constraint n) {
+    public void onVisit(Constraint n) {
         SlotNode[] buffers = SearchStage.getSharedBuffers();
         if (!enabled) {
             return;
@@ -109,15 +108,15 @@ class EdgeLabelPartitionLayer extends ExtensionBase {
         boolean hasLabels = false;
         ArrayList<Object> gr = new ArrayList<Object>();
         ArrayList<Double> costs = new ArrayList<Double>();
-        List<PathNode> pathList = (List<PathNode>) (List) getInternal().getPathList(n);
+        List<PathNode> pathList = (List<PathNode>) (List) getContext().getRelated(n);
         for (int i = 0; i < pathList.size(); i++) {
             PathNode nd = pathList.get(i);
-            hasLabels = nd.getValue() instanceof WeightedObject;
+            hasLabels = nd.getPayload() instanceof WeightedObject;
             if (buffers != null) {
                 break;
             }
             if (hasLabels) {
-                WeightedObject weightedObj = (WeightedObject)nd.getValue();
+                WeightedObject weightedObj = (WeightedObject)nd.getPayload();
                 gr.add(weightedObj.value);
                 costs.add(weightedObj.cost);
             }
@@ -132,7 +131,7 @@ class EdgeLabelPartitionLayer extends ExtensionBase {
     }
 
     @Override
-    public void resetProperties(Constraint n) {
+    public void onFinish(Constraint n) {
         n.remove(Accumulator.EDGE_LABELS);
         n.remove(Accumulator.EDGE_LABEL_COSTS);
     }

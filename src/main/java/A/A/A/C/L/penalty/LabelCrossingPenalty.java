@@ -18,15 +18,15 @@ class LabelCrossingPenalty extends SearchStage {
     private double penaltyWeight;
 
     @Override
-    protected void onExit(LineLayout state) {
+    protected void onExit(SearchState state) {
         super.onExit(state);
-        penaltyWeight = getState().getConfig().getCostWeights().getSteerCost();
+        penaltyWeight = getState().getConfig().getPenaltySettings().getSteerCost();
         enabled = penaltyWeight > 0;
     }
 
     @Override
     void evaluateAll(Expansion entry, Constraint n, Domain[] domains, LaneLink[] links, double[] cost, double[] cost2) {
-        double penalty = computeCrossingCost(n, entry.getNode());
+        double penalty = computeCrossingCost(n, entry.getConstraint());
         recordTotal("punish node label crossing",penalty,false);
         if (penalty > 0) {
             Arrays.fill(cost, penalty);
@@ -35,17 +35,17 @@ class LabelCrossingPenalty extends SearchStage {
 
     @Override
     protected double computeBonus(Expansion entry) {
-        LineLayout state = getState();
+        SearchState state = getState();
         Listener2 tracker = state.getListener();
         double bonus = 0;
-        if (!getState().isAtTarget(entry.getNode())) {
-            if (tracker.isBlocked(entry.getNode())) {
-                CostWeights weights = state.getConfig().getCostWeights();
+        if (!getState().reachesGoal(entry.getConstraint())) {
+            if (tracker.isBlocked(entry.getConstraint())) {
+                CostWeights weights = state.getConfig().getPenaltySettings();
                 // The bonus applies only when the steer weight is at least both the accel cost and
                 // the time limit. It scales with the listener's count for the node.
                 if (penaltyWeight>=weights.getAccelCost()) {
                     if (penaltyWeight>=weights.getTimeLimit()) {
-                        int count = tracker.getCount(entry.getNode());
+                        int count = tracker.getCount(entry.getConstraint());
                         bonus += penaltyWeight * count;
                     }
                 }

@@ -68,6 +68,24 @@ class Listener2 {
     }
 
     /**
+     * Whether the coarse search gave the cell (or the group with this value) its steps left to
+     * the goal: the cell lies on the corridor's best paths.
+     */
+    boolean isBlocked(Object cell) {
+        return costs.containsKey(cell);
+    }
+
+    /**
+     * The steps left to the goal from the cell: how many constrained groups of cells (cells that
+     * lie in other obstacles than their neighbours) a path from there still has to cross at the
+     * least; 0 for a cell off the corridor.
+     */
+    int getCount(Object cell) {
+        Integer steps = costs.get(cell);
+        return steps != null ? steps.intValue() : 0;
+    }
+
+    /**
      * Records a cell of the corridor's best paths.
      */
     void addNode(Constraint cell) {
@@ -96,5 +114,28 @@ class Listener2 {
 
     void setMaxC(double maxC) {
         this.maxC = maxC;
+    }
+
+    /**
+     * Whether the coarse search met every one of the given obstacles (areas or the elements they
+     * stand for) on the corridor: a path has to cross them anyway, so crossing them costs nothing.
+     * False for an empty or null list.
+     */
+    boolean isIgnored(List<?> obstacles) {
+        if (obstacles == null || obstacles.isEmpty()) {
+            return false;
+        }
+        for (Object obstacle : obstacles) {
+            if (!isOnCorridor(obstacle)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean isOnCorridor(Object obstacle) {
+        Object element = obstacle instanceof PathNode ? ((PathNode) obstacle).getPayload() : obstacle;
+        return forward.contains(element) || backward.contains(element)
+            || forward.contains(obstacle) || backward.contains(obstacle);
     }
 }

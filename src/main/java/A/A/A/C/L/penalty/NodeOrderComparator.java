@@ -24,13 +24,13 @@ class NodeOrderComparator implements Comparator<Object>
     private static final int HIGH_THRESHOLD = 1000;
 
     private final app.graph2.EdgeMap order;
-    private final diagramlib.layout.engine.routing.Graph graph;
+    private final app.layout.Graph graph;
     
     /**
      * Constructor that sets up working environment and pregenerates values
      * that will be used during comparison
      */
-    public NodeOrderComparator(diagramlib.layout.engine.routing.Graph ng, SearchContext ctx) {
+    public NodeOrderComparator(app.layout.Graph ng, SearchContext ctx) {
         // Path ranks are computed once per edge here so compare stays cheap; compare expects every
         // edge it sees to have a rank in order.
         this.graph = ng;
@@ -80,11 +80,11 @@ class NodeOrderComparator implements Comparator<Object>
 
         for (Object item: attributes) {
             Attribute attr = (Attribute) item;
-            int blockId = attr.getBlock().getId();
+            int blockId = attr.getDirection().getValue();
             if (sharedNodes != null) {
                 return blockId != 0 ? 1 : 3;
             }
-            if (blockId == app.layout.Block.EXCLUDED.getId()) {
+            if (blockId == app.layout.Compass.ANY.getValue()) {
                 return 0;
             }
             // A non-fixed attribute lowers the rank to 1, but the loop continues, so a later

@@ -31,15 +31,15 @@ class ObstacleCost extends SearchStage {
 
     // Sums the penalties of the obstacles at ctx that are not also present at the origin of the maneuver.
     private double crossingDistance(Expansion maneuver, Constraint ctx) {
-        LineLayout scratch = getRouter().getConfiguration().getIndex();
-        List source = scratch.getObstacles(ctx);
-        List target = scratch.getObstacles(maneuver.getSource());
+        LineLayout scratch = getContext().getConfig().getRoutingState();
+        List source = scratch.getRelated(ctx);
+        List target = scratch.getRelated(maneuver.getConstraint());
         // No obstacles at the target, or exactly the same obstacles as at the origin, means
         // nothing new is entered.
         if (source.isEmpty() || source.equals(target)) {
             return 0.0;
         }
-        if (getState().getObstacleFilter().isIgnored(source)) {
+        if (getState().getListener().isIgnored(source)) {
             return 0.0;
         }
         // Obstacles around the start or goal cannot be avoided, so crossing them is not penalized.
@@ -60,8 +60,8 @@ class ObstacleCost extends SearchStage {
     // True if the list contains the start or goal node, or if any of its bounds
     // intersects the bounds of the start or goal node shrunk by the clearance.
     private boolean isBlockedByPath(List<Object> path) {
-        PathNode startNode = getState().getSearch().getStart();
-        PathNode goalNode = getState().getSearch().getGoal();
+        PathNode startNode = getState().getStart();
+        PathNode goalNode = getState().getGoal();
         if (path.contains(startNode) || path.contains(goalNode)) {
             return true;
         }
@@ -74,7 +74,7 @@ class ObstacleCost extends SearchStage {
 
     private static Rect expandedBox(PathNode node, double delta) {
         Rect bounds = node.getBounds();
-        Point origin = bounds.getOrigin();
+        Point origin = bounds.getMinPoint();
         // Origin moves by -delta and size grows by 2*delta; with delta -0.09 a 10x4 box at (0,0)
         // becomes 9.82x3.82 at (0.09,0.09).
         return new Rect(origin.getX() - delta, origin.getY() - delta, bounds.getWidth() + 2.0 * delta, bounds.getHeight() + 2.0 * delta);

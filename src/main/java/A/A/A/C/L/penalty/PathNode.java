@@ -13,6 +13,7 @@ public class PathNode {
 
     private final Rect bounds;
     private final Object payload;
+    private double penalty;
 
     public PathNode(@Nonnull Rect bounds, @Nullable Object payload) {
         this.bounds = bounds;
@@ -38,5 +39,16 @@ public class PathNode {
     @Nullable
     public Object getNode() {
         return payload;
+    }
+
+    /**
+     * The cost of entering the area, set by the extension that adds it; 0 where it set none.
+     */
+    public double getPenalty() {
+        return penalty;
+    }
+
+    public void setPenalty(double penalty) {
+        this.penalty = penalty;
     }
 }

@@ -218,4 +218,12 @@ SearchState(Edge context, PathNode start, PathNode goal,
         this.listener = listener;
     }
 
+    /**
+     * Whether the cell lies at the goal: the goal's area holds the cell's middle.
+     */
+    boolean reachesGoal(Constraint cell) {
+        return this.goal != null && this.goal.getBounds().containsPoint(
+            (cell.getMinX() + cell.getMaxX()) / 2, (cell.getMinY() + cell.getMaxY()) / 2);
+    }
+
 }

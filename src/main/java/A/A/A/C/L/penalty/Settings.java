@@ -85,6 +85,8 @@ public class Settings extends ChainLink {
     private boolean removeNonAxisEdges;
     private boolean avoidOverlaps = true;
     private boolean incremental;
+    private boolean labelMode;
+    private boolean labelPartition;
     private Comparator<Object> edgeComparator;
     private Reader routeProvider;
     private Engine engine;
@@ -236,6 +238,29 @@ public class Settings extends ChainLink {
 
     public void setIncremental(boolean incremental) {
         this.incremental = incremental;
+    }
+
+    /**
+     * Whether the labels of the edges not routed yet are obstacles that the paths avoid.
+     */
+    public boolean isLabelMode() {
+        return labelMode;
+    }
+
+    public void setLabelMode(boolean labelMode) {
+        this.labelMode = labelMode;
+    }
+
+    /**
+     * Whether the edge labels take part in the label partition: the labels of the edges not routed
+     * yet are obstacles, each weighted by the graph data under {@link #LABEL_PARTITION_KEY}.
+     */
+    public boolean isLabelPartition() {
+        return labelPartition;
+    }
+
+    public void setLabelPartition(boolean labelPartition) {
+        this.labelPartition = labelPartition;
     }
 
     /**
@@ -437,6 +462,7 @@ public class Settings extends ChainLink {
         }
         if (found != null) {
             graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
+            getEngine().markVisited(edge);
         }
     }
 

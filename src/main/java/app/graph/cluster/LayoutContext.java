@@ -8,6 +8,7 @@ import app.graph2.Graph;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Reader;
+import app.graph2.Rect;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -246,6 +247,28 @@ class LayoutContext {
             }
         }
         return counts;
+    }
+
+    /**
+     * The ports of the node, one row a side by {@link NodeOrientation#index()}: the edges that
+     * meet that side, the length of that side in the given box (width for north and south,
+     * height for east and west), and the edges on that side that bend.
+     */
+    @Nonnull
+    int[][] computePorts(@Nonnull Node2 n, @Nonnull Rect box) {
+        int[] counts = getSideCounts(n);
+        int[][] ports = new int[4][3];
+        for (int side = 0; side < 4; side++) {
+            ports[side][0] = counts[side];
+            ports[side][1] = (int) (side % 2 == 0 ? box.getWidth() : box.getHeight());
+        }
+        for (EdgeIterator it = n.outEdges(); it.ok(); it.next()) {
+            NodeOrientation d = orientationOf(it.edge());
+            if (d != null && labelOf(it.edge()) != null) {
+                ports[d.index()][2]++;
+            }
+        }
+        return ports;
     }
 
     /** True for a node of the graph that an oriented edge meets. */

@@ -1,6 +1,6 @@
 package app.graph.cluster;
 
-import app.graph.LayoutGraph;
+import app.graph2.Rect;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 
@@ -31,7 +31,7 @@ class NodeSizer implements Context {
 		// Starts at 1, so the scale is at least 2 even when no node is contained or all port
 		// values are smaller.
 		maxLevel = 1;
-		final LayoutGraph d = (LayoutGraph) graph.getGraph();
+		final app.layout.Graph d = (app.layout.Graph) graph.getGraph();
 		final NodeIterator nodes = graph.getGraph().nodes();
 		while (nodes.valid()) {
 			final Node2 b = nodes.node();

@@ -1,5 +1,6 @@
 package app.graph.layout.options;
 
+import app.graph2.Extent;
 import app.graph2.Point;
 import app.layout.PointList;
 
@@ -160,6 +161,28 @@ class Box {
     Point delta = toLayout(0, offsetY - this.offsetY);
     shape.setPosition(delta.x, delta.y);
     this.offsetY = offsetY;
+  }
+
+  /** Moves the box along its y axis so that its subtree's top lies spacing below the line's highest value. */
+  void moveBelow(@Nonnull Extent line, double spacing) {
+    setY(offsetY + line.max() + spacing - getMinY());
+  }
+
+  /** Moves the box along its x axis so that its subtree's left side lies at x. */
+  void moveLeftTo(double x) {
+    setOffset(offset + x - getMinX());
+  }
+
+  /**
+   * Makes the segments of the border (in this box's frame: from start to end along x at the value's
+   * y) part of the subtree, for example a bus that connects the children.
+   */
+  void setBounds(@Nonnull Extent border) {
+    for (Extent.Cursor c = border.first(); c != null; c = border.next(c)) {
+      Point a = toLayout(c.getStart(), c.getValue());
+      Point b = toLayout(c.getEnd(), c.valueAt(c.getEnd()));
+      shape.include(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y));
+    }
   }
 
   /** The point lists that receive the current route. */

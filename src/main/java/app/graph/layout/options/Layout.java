@@ -57,6 +57,14 @@ public class Layout extends AbstractLayout {
   public static final TypeKey<Boolean> ROOT_NODE_OPTION =
       new TypeKey<Boolean>(Boolean.class, Layout.class, "Layout", "RootNodeDpKey");
 
+  /**
+   * Data key that marks critical edges: the parent of a critical edge is placed straight over its
+   * target (see {@link #isCritical(Node2, Graph)}).
+   */
+  @Nonnull
+  public static final TypeKey<Boolean> CRITICAL_EDGE_KEY =
+      new TypeKey<Boolean>(Boolean.class, Layout.class, "Layout", "CriticalEdgeDpKey");
+
   private Link coreLayouter = new SpacedPlacer();
   @Nullable
   private PortAssignment edgeLabels;
@@ -212,6 +220,16 @@ public class Layout extends AbstractLayout {
     return node.firstOutEdge();
   }
 
+  /**
+   * Whether the first outgoing edge of the node (the one the placers align the node over) is marked
+   * critical in the graph's {@link #CRITICAL_EDGE_KEY} data.
+   */
+  public static boolean isCritical(@Nonnull Node2 node, @Nonnull Graph graph) {
+    Reader critical = graph.getDataProvider(CRITICAL_EDGE_KEY);
+    Edge first = firstEdge(node, graph);
+    return critical != null && first != null && critical.readBoolean(first);
+  }
+
   /** A copy of the border with its axis range widened by before at the start and after at the end. */
   @Nonnull
   static Extent widen(@Nonnull Extent border, double before, double after) {
@@ -361,6 +379,18 @@ public class Layout extends AbstractLayout {
       borders[Direction.WEST.getValue()].union(child.borders[Direction.WEST.getValue()]);
       borders[Direction.SOUTH.getValue()].expandTo(child.borders[Direction.SOUTH.getValue()]);
       borders[Direction.EAST.getValue()].expandTo(child.borders[Direction.EAST.getValue()]);
+    }
+
+    /** Makes the rectangle (x1, y1, x2, y2) part of the subtree: its bounds and its four borders. */
+    public void include(double x1, double y1, double x2, double y2) {
+      minX = Math.min(minX, x1);
+      minY = Math.min(minY, y1);
+      maxX = Math.max(maxX, x2);
+      maxY = Math.max(maxY, y2);
+      borders[Direction.NORTH.getValue()].union(new Extent(x1, x2, y1));
+      borders[Direction.WEST.getValue()].union(new Extent(y1, y2, x1));
+      borders[Direction.SOUTH.getValue()].expandTo(new Extent(x1, x2, y2));
+      borders[Direction.EAST.getValue()].expandTo(new Extent(y1, y2, x2));
     }
 
     /** The connector's span at the root: from the port (x1, y1) to (x2, y2). */

@@ -9,10 +9,10 @@ import javax.annotation.Nonnull;
 
 public class RootedTreeLayout extends AbstractLayouter {
     private double spacingFactor = 0.33;
-    private RootAlignment rootAlignment = RootAlignment.DEFAULT;
+    private Alignment rootAlignment = Alignment.CENTER;
 
     public RootedTreeLayout() {
-        this(Region.DEFAULT);
+        this(Region.IDENTITY);
     }
 
     public RootedTreeLayout(@Nonnull Region region) {
@@ -21,13 +21,13 @@ public class RootedTreeLayout extends AbstractLayouter {
 
     @Override
     @Nonnull
-    protected Direction getDefaultOrientation(@Nonnull final Node2 node) {
+    protected Direction directionOf(@Nonnull final Node2 node) {
         return Direction.NORTH;
     }
 
     @Override
     @Nonnull
-    protected Box doLayout(@Nonnull final Node2 root, @Nonnull final Direction orientation) {
+    protected Box placeNode(@Nonnull final Node2 root, @Nonnull final Direction orientation) {
         Edge rootEdge;
         Edge lastEdge;
         double span = 0;
@@ -41,56 +41,56 @@ public class RootedTreeLayout extends AbstractLayouter {
         double gap;
 
         // lay out descendants
-        rootBox = createBox(root);
+        rootBox = createSecondaryPlacement(root);
 
         // A leaf has no subtrees to place. Only label-driven alignment is applied to its own box.
-        if (root.getChildCount() == 0) {
+        if (root.outDegree() == 0) {
             alignSubtrees(root, orientation, rootBox);
             return rootBox;
         }
 
         final Extent lastReference = new Extent(0.0);
         final Extent orientationStamp = new Extent(0.0);
-        final Extent parentReference = new Extent(lastReference.getLow());
-        rootBox.place(lastReference, 0.0);
-        rootBox.clear();
+        final Extent parentReference = new Extent(lastReference.min());
+        lastReference.set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, rootBox.getMaxY() + 0.0);
+        rootBox.prepare();
 
         double bundleLow = Double.MAX_VALUE;
         double bundleHigh = -Double.MAX_VALUE;
 
-        rootEdge = root.getFirstEdge();
-        firstSubBox = createSubtreeBox(rootEdge.getTarget());
-        firstSubBox.reset();
-        firstSubBox.fitTo(lastReference, NODE_SPACING);
-        firstSubBox.setOffset(orientationStamp, NODE_SPACING / 2.0);
-        final RoutingBoundList.TargetBound bundle = createTargetBound(rootEdge, firstSubBox);
-        bundle.setIndex(0);
+        rootEdge = root.firstOutEdge();
+        firstSubBox = createPrimaryPlacement(rootEdge.getTarget());
+        firstSubBox.prepare();
+        firstSubBox.moveBelow(lastReference, spacing);
+        firstSubBox.moveLeftTo(orientationStamp.max() + spacing / 2.0);
+        final RoutingBoundList.TargetBound bundle = createEdgeRouter(rootEdge, firstSubBox);
+        bundle.moveToMaxX(0);
         bundle.appendTargets();
 
         // bundleLow and bundleHigh track the lowest and highest child centers over all children.
         // Later they widen the root bounds so every child center falls inside them.
-        bundleLow = Math.min(bundleLow, firstSubBox.getCenter());
-        bundleHigh = Math.max(bundleHigh, firstSubBox.getCenter());
+        bundleLow = Math.min(bundleLow, firstSubBox.getCenterX());
+        bundleHigh = Math.max(bundleHigh, firstSubBox.getCenterX());
 
-        span = bundle.getEndPoints().getSpan();
+        span = bundle.getEndPoints().getY();
 
-        firstSubBox.reset();
-        firstSubBox.setExtent(orientationStamp);
-        firstSubBox.setRange(parentReference);
+        firstSubBox.prepare();
+        orientationStamp.set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Math.max(orientationStamp.max(), firstSubBox.getMaxX()));
+        parentReference.set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Math.max(parentReference.max(), firstSubBox.getMaxY()));
         lastBox = firstSubBox;
 
-        // This is the gap between paired subtrees, a fraction of NODE_SPACING. With the default
-        // factor 0.33 and a NODE_SPACING of 30, the gap is 9.9.
-        gap = NODE_SPACING * getSpacingFactor();
+        // This is the gap between paired subtrees, a fraction of the spacing. With the default
+        // factor 0.33 and a spacing of 30, the gap is 9.9.
+        gap = spacing * getSpacingFactor();
 
         // the remaining children are taken two at a time: the next edge and the one after it
-        rootEdge = root.getFirstEdge();
+        rootEdge = root.firstOutEdge();
         // Children after the first are taken two per pass. rootEdge moves to the next edge, and
         // lastEdge is the one after it. At the end of the pass rootEdge becomes lastEdge, so the
         // next pass starts past both. With 4 children, pass one handles children 2 and 3, and pass
         // two handles child 4 alone.
         while (rootEdge != null) {
-            rootEdge = rootEdge.getNext();
+            rootEdge = rootEdge.nextOutEdge();
 
             // A root with a single child leaves the loop here. Only firstSubBox is placed, and the
             // root box is aligned over it.
@@ -98,71 +98,69 @@ public class RootedTreeLayout extends AbstractLayouter {
                 break;
             }
 
-            lastEdge = rootEdge.getNext();
-            leftSubBox = createSubtreeBox(rootEdge.getTarget());
+            lastEdge = rootEdge.nextOutEdge();
+            leftSubBox = createPrimaryPlacement(rootEdge.getTarget());
 
             if (lastEdge != null) {
-                rightSubBox = createSubtreeBox(lastEdge.getTarget());
+                rightSubBox = createPrimaryPlacement(lastEdge.getTarget());
             } else {
                 rightSubBox = null;
             }
 
             final Extent gapReference;
             if (rightSubBox != null) {
-                rightSubBox.fitTo(lastReference, NODE_SPACING);
+                rightSubBox.moveBelow(lastReference, spacing);
                 // Compute the gap reference
-                gapReference = new Extent(Math.max(lastBox.getBottom(), rightSubBox.getBottom()));
+                gapReference = new Extent(Math.max(lastBox.getMaxY(), rightSubBox.getMaxY()));
             } else {
-                gapReference = new Extent(lastBox.getBottom());
+                gapReference = new Extent(lastBox.getMaxY());
             }
 
-            leftSubBox.fitTo(gapReference, gap);
+            leftSubBox.moveBelow(gapReference, gap);
 
-            final double x = leftSubBox.getPosition(3);
-            final double originalX = orientationStamp.clampTo(x);
+            final double x = leftSubBox.getMinX();
+            final double originalX = Math.max(x, orientationStamp.max() + spacing);
 
-            final double referenceTop = gapReference.getLow();
-            final double or = orientationStamp.clampTo(new Extent(lastReference.getLow(),
-                                                                  referenceTop,
-                                                                  leftSubBox.getCenter()));
+            final double referenceTop = gapReference.min();
+            final double or = Math.max(orientationStamp.max(), lastBox.getCenterX()) + spacing;
             // The smaller of the two clamped positions wins, so the left box never moves past
             // either limit. The box is then shifted back by half a node spacing. For example, with
-            // NODE_SPACING 20 it is shifted left by 10.
+            // a spacing of 20 it is shifted left by 10.
             final double finalX = Math.min(originalX, or);
-            leftSubBox.shiftTo(finalX - (NODE_SPACING / 2.0));
+            leftSubBox.moveLeftTo(finalX - (spacing / 2.0));
 
             // The stamp is refreshed before the right box takes its offset. This makes the right
             // box measure against the left box just placed in this pass.
-            orientationStamp.set(lastReference.getLow(),
-                                 referenceTop,
-                                 leftSubBox.getCenter());
+            orientationStamp.set(Double.NEGATIVE_INFINITY,
+                                 Double.POSITIVE_INFINITY,
+                                 leftSubBox.getCenterX());
 
             if (rightSubBox != null) {
-                rightSubBox.setOffset(orientationStamp, NODE_SPACING / 2.0);
-                final RoutingBoundList.TargetBound rightBundle = createTargetBound(lastEdge, rightSubBox);
-                rightBundle.setIndex(0);
+                rightSubBox.moveLeftTo(orientationStamp.max() + spacing / 2.0);
+                final RoutingBoundList.TargetBound rightBundle = createEdgeRouter(lastEdge, rightSubBox);
+                rightBundle.moveToMaxX(0);
                 rightBundle.appendTargets();
 
-                bundleLow = Math.min(bundleLow, rightSubBox.getCenter());
-                bundleHigh = Math.max(bundleHigh, rightSubBox.getCenter());
+                bundleLow = Math.min(bundleLow, rightSubBox.getCenterX());
+                bundleHigh = Math.max(bundleHigh, rightSubBox.getCenterX());
 
-                rightSubBox.reset();
-                rightSubBox.setExtent(orientationStamp);
-                rightSubBox.setRange(parentReference);
-                firstSubBox.addChild(rightSubBox);
+                rightSubBox.prepare();
+                orientationStamp.set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Math.max(orientationStamp.max(), rightSubBox.getMaxX()));
+                parentReference.set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Math.max(parentReference.max(), rightSubBox.getMaxY()));
+                firstSubBox.add(rightSubBox);
             }
 
-            final RoutingBoundList.TargetBound targetBundle = createTargetBound(rootEdge, leftSubBox);
-            targetBundle.setIndex(0);
+            final RoutingBoundList.TargetBound targetBundle = createEdgeRouter(rootEdge, leftSubBox);
+            targetBundle.moveToMaxX(0);
             targetBundle.appendTargets();
 
-            bundleLow = Math.min(bundleLow, leftSubBox.getCenter());
-            bundleHigh = Math.max(bundleHigh, leftSubBox.getCenter());
+            bundleLow = Math.min(bundleLow, leftSubBox.getCenterX());
+            bundleHigh = Math.max(bundleHigh, leftSubBox.getCenterX());
 
-            leftSubBox.reset();
-            leftSubBox.setRange(parentReference);
-            leftSubBox.setExtent(orientationStamp);
-            firstSubBox.addChild(leftSubBox);
+            leftSubBox.prepare();
+            parentReference.set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Math.max(parentReference.max(), leftSubBox.getMaxY()));
+            orientationStamp.set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, Math.max(orientationStamp.max(), leftSubBox.getMaxX()));
+            firstSubBox.add(leftSubBox);
 
             rootEdge = lastEdge;
             // On a final unpaired child this becomes null. That is harmless only because rootEdge
@@ -172,13 +170,13 @@ public class RootedTreeLayout extends AbstractLayouter {
 
         // An explicit bounds setting on the root overrides the configured alignment and forces
         // centering with full spacing. Otherwise half spacing is used.
-        if (Layout.isSet(root, BOUNDS_KEY)) {
+        if (Layout.isCritical(root, graph)) {
             // bounds are set for the root: center it with full node spacing
-            RootAlignment.CENTER.placeRoot(rootBox, ROOT_KEY, NODE_SPACING);
+            Alignment.CRITICAL_EDGE.align(rootBox, placements, spacing);
         } else {
             // put the root over the children boxes
-            rootAlignment.alignRoot(rootBox, ROOT_KEY, NODE_SPACING / 2.0,
-                                    getRootOptions(), BOUNDS_KEY);
+            rootAlignment.alignOrSnap(rootBox, placements, spacing / 2.0,
+                                    isFlipped(), graph);
         }
 
         // The bounds cover both the root box and the outermost child centers.
@@ -187,7 +185,7 @@ public class RootedTreeLayout extends AbstractLayouter {
 
         rootBox.setBounds(new Extent(leftBound, rightBound, span));
 
-        rootBox.addChild(firstSubBox);
+        rootBox.add(firstSubBox);
 
         alignSubtrees(root, orientation, rootBox);
 
@@ -202,116 +200,116 @@ public class RootedTreeLayout extends AbstractLayouter {
      */
     private void alignSubtrees(Node2 root, Direction orientation, Box rootBox) {
         // translate subtrees to their desired locations
-        RoutingBoundList.PairBounds bundle = createPairBounds(root, rootBox);
+        RoutingBoundList.PairBounds bundle = createNodeRouter(root, rootBox);
 
         // The box is reset before and after the shifts.
-        rootBox.reset();
+        rootBox.prepare();
 
-        if (root.getLabels() == null) {
+        if (root.getSecondHead() == null) {
             return;
         }
 
-        final EdgeLabel label = getEdgeLabel(root);
+        final EdgeLabel label = findDirection(root);
         switch (orientation) {
 //            Shifting the bundles wrt the label side
             case NORTH:
                 switch (label.getSide()) {
 
                     case WEST:
-                        bundle.shiftLeft(0, true);
+                        bundle.alignToMinYScaled(0, true);
                         break;
                     case EAST:
-                        bundle.shiftRight(0, true);
+                        bundle.moveToMaxXScaled(0, true);
                         break;
                     case SOUTH:
-                        bundle.shiftDown(0, true);
-                        bundle.shiftRight(0, true);
+                        bundle.moveToMinYScaled(0, true);
+                        bundle.moveToMaxXScaled(0, true);
                         break;
                     default:
                         break;
                 }
-                bundle.extendUp(1);
+                bundle.moveToMaxX(1);
                 break;
             case EAST:
                 switch (label.getSide()) {
 
                     case WEST:
-                        bundle.shiftLeft(0, true);
-                        bundle.shiftUp(0, true);
+                        bundle.alignToMinYScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
                         break;
                     case EAST:
-                        bundle.shiftRight(0, true);
-                        bundle.shiftUp(0, true);
+                        bundle.moveToMaxXScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
                         break;
                     case SOUTH:
-                        bundle.shiftDown(0, true);
-                        bundle.shiftRight(0, true);
-                        bundle.shiftUp(0, true);
+                        bundle.moveToMinYScaled(0, true);
+                        bundle.moveToMaxXScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
                         break;
                     default:
-                        bundle.shiftUp(0, true);
+                        bundle.moveToMinXScaled(0, true);
                 }
-                bundle.extendDown(1);
+                bundle.moveToMinX(1);
                 break;
             case SOUTH:
                 switch (label.getSide()) {
                     case WEST:
-                        bundle.shiftLeft(0, true);
-                        bundle.shiftUp(0, true);
-                        bundle.shiftLeft(1, true);
+                        bundle.alignToMinYScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
+                        bundle.alignToMinYScaled(1, true);
                         break;
                     case EAST:
-                        bundle.shiftRight(0, true);
-                        bundle.shiftUp(0, true);
-                        bundle.shiftRight(1, true);
+                        bundle.moveToMaxXScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
+                        bundle.moveToMaxXScaled(1, true);
                         break;
                     case SOUTH:
-                        bundle.shiftDown(0, true);
-                        bundle.shiftRight(0, true);
-                        bundle.shiftUp(0, true);
-                        bundle.shiftRight(1, true);
+                        bundle.moveToMinYScaled(0, true);
+                        bundle.moveToMaxXScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
+                        bundle.moveToMaxXScaled(1, true);
                         break;
                     default:
-                        bundle.shiftUp(0, true);
-                        bundle.shiftLeft(1, true);
+                        bundle.moveToMinXScaled(0, true);
+                        bundle.alignToMinYScaled(1, true);
                 }
-                bundle.extendRight(1);
+                bundle.moveToMaxY(1);
                 break;
             case WEST:
                 switch (label.getSide()) {
                     case NORTH:
-                        bundle.shiftUp(0, true);
+                        bundle.moveToMinXScaled(0, true);
                         break;
                     case EAST:
-                        bundle.shiftRight(0, true);
-                        bundle.shiftUp(0, true);
+                        bundle.moveToMaxXScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
                         break;
                     case SOUTH:
-                        bundle.shiftDown(0, true);
-                        bundle.shiftLeft(0, true);
-                        bundle.shiftUp(0, true);
+                        bundle.moveToMinYScaled(0, true);
+                        bundle.alignToMinYScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
                         break;
                     default:
-                        bundle.shiftLeft(0, true);
-                        bundle.shiftUp(0, true);
+                        bundle.alignToMinYScaled(0, true);
+                        bundle.moveToMinXScaled(0, true);
                 }
-                bundle.extendLeft(1);
+                bundle.moveToMinY(1);
                 break;
         }
 
-        rootBox.reset(); // rootBox is a Box for the node
+        rootBox.prepare(); // rootBox is a Box for the node
     }
 
 
     @Nonnull
-    public RootAlignment getRootAlignment() {
+    public Alignment getRootAlignment() {
         return rootAlignment;
     }
 
     /**
      * A null value is rejected at runtime even though the parameter is annotated non-null.
      */
-    public void setRootAlignment(@Nonnull final RootAlignment align) {
+    public void setRootAlignment(@Nonnull final Alignment align) {
         if (align == null) {
             throw new IllegalArgumentException("Root alignment must not be null!");
         }

@@ -48,17 +48,17 @@ public class LookupSpec extends Bindings
 
    public final void addLookupSource(   @Nonnull KeyValueAccess<Node2, ? extends Option> omegaOption   )
    {
-      getLookups().addSource( (KeyValueAccess<Node2, Option>) omegaOption );
+      getLookups().setMapper( (KeyValueAccess<Node2, Option>) omegaOption );
    }
 
    public final void addLookup(   @Nullable Option option   )
    {
-      getLookups().add( option );
+      getLookups().setValue( option );
    }
 
    public final void putAllLookups(   @Nullable Map<Node2, ? extends Option> options   )
    {
-      getLookups().putAll( (Map<Node2, Option>) options );
+      getLookups().setMap( (Map<Node2, Option>) options );
    }
 
    /* --------------------------------------------------------------------- */

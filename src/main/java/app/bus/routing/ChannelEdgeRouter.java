@@ -1,14 +1,15 @@
 package app.bus.routing;
 
-import app.graph2.AttributeKey;
 import app.graph2.CachedState;
 import app.graph2.DefaultReader;
 import app.graph2.Key;
 import app.graph2.Reader;
-import app.graph2.Readers;
+import app.graph2.Accessors;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
 import app.layout.ChainLink;
 import app.layout.Graph;
-import app.layout.Labels;
+import app.layout.routing.RenderNode;
 import app.layout.LayoutAlgorithm;
 import app.util.Marker;
 
@@ -38,7 +39,7 @@ public class ChannelEdgeRouter extends ChainLink
 	 * This provider is present while route runs, so prepareRouting happens once per outer call.
 	 * Only the call that added the provider removes it, through checkNSC.
 	 */
-	private static final AttributeKey<Boolean> nodeSizeCheckedKey = new AttributeKey<>( Boolean.class, ChannelEdgeRouter.class, "ChannelEdgeRouter", "ChannelEdgeRouterNodeSizeCheckedDpKey" );
+	private static final Key<Boolean> nodeSizeCheckedKey = new Key<>( Boolean.class, ChannelEdgeRouter.class, "ChannelEdgeRouter", "ChannelEdgeRouterNodeSizeCheckedDpKey" );
 	
 	private LayoutAlgorithm firstRouter;
 	private LayoutAlgorithm secondRouter;
@@ -58,24 +59,24 @@ public class ChannelEdgeRouter extends ChainLink
 		layouter.setDataProviderKey( ChannelEdgeRouter.affectedEdgesKey );
 		firstRouter = layouter;
 		
-		OrthogonalSegmentDistributionStage distributer = new OrthogonalSegmentDistributionStage();
+		RenderNode distributer = new RenderNode();
 		distributer.setDataProviderKey( ChannelEdgeRouter.affectedEdgesKey );
 		secondRouter = distributer;
 	}
 	
 	/*
 	 * (non-Javadoc)
-	 * @see app.layout.LayoutAlgorithm#route(app.layout.Graph)
+	 * @see app.layout.ChainLink#layout(app.layout.Graph)
 	 */
 	@Override
-	public void route(@Nonnull Graph graph )
+	public void layout(@Nonnull Graph graph )
 	{
 		String marker = RoutingScope.getMarker();
 		boolean checkNSC = false;
 		if( graph.getDataProvider( nodeSizeCheckedKey ) == null )
 		{
 			prepareRouting( graph );
-			graph.addDataProvider( nodeSizeCheckedKey, Readers.constant( Boolean.TRUE ) );
+			graph.addDataProvider( nodeSizeCheckedKey, Accessors.constant( Boolean.TRUE ) );
 			checkNSC = true;
 		}
 		
@@ -84,7 +85,7 @@ public class ChannelEdgeRouter extends ChainLink
 		// The state is refreshed again after the first router, so the second router starts from
 		// what the first one produced.
 		CachedState cachedState = CachedState.forGraph( graph );
-		cachedState.update();
+		cachedState.check();
 		
 		// A graph with no edges runs no router, but the size-check marker is still removed
 		// afterwards.
@@ -101,7 +102,7 @@ public class ChannelEdgeRouter extends ChainLink
 				elbowRouter = new ElbowRouter( this );
 				// When the caller registered no provider, the filter treats every edge as
 				// affected. A null result from prepare leaves the caller's provider in place.
-				Reader reroutedEdgesDP = elbowRouter.prepare( graph, this, new AffectedEdgeFilter( affectedEdgesDp ) );		
+				Reader reroutedEdgesDP = elbowRouter.route( graph, this, new AffectedEdgeFilter( affectedEdgesDp ) );		
 				if( reroutedEdgesDP != null )
 				{
 					graph.addDataProvider( affectedEdgesKey, reroutedEdgesDP );
@@ -112,23 +113,23 @@ public class ChannelEdgeRouter extends ChainLink
 			{
 				if( firstRouter instanceof OrthogonalRouterLayouter )
 				{
-					new EdgeRoutingStage (firstRouter ).route( graph );
+					new EdgeRoutingStage (firstRouter ).layout( graph );
 					if( marker == null )
 					{
-						firstRouter.route( graph );
+						firstRouter.layout( graph );
 					}
 				}
 				else
 				{
-					firstRouter.route( graph );
+					firstRouter.layout( graph );
 				}
 			}
 			
-			cachedState.update();
+			cachedState.check();
 			
 			if( secondRouter != null )
 			{
-				secondRouter.route( graph );
+				secondRouter.layout( graph );
 			}
 			
 			/*
@@ -151,7 +152,7 @@ public class ChannelEdgeRouter extends ChainLink
 					graph.removeDataProvider( affectedEdgesKey );
 				}
 				
-				elbowRouter.restore( graph );
+				elbowRouter.dispose( graph );
 			}
 			/*
 			 * ende des rückgängig machens der dynamic property änderung
@@ -192,7 +193,15 @@ public class ChannelEdgeRouter extends ChainLink
 	protected void prepareRouting(@Nonnull Graph graph)
 	{
 		// Subclasses may override this. It runs at most once per outer route call on a graph.
-		Labels.reset(graph);
+		// The routes are laid around the nodes, so every node needs a size.
+		for( NodeIterator it = graph.nodeCursor(); it.ok(); it.next() )
+		{
+			Node2 node = it.current2();
+			if( !( graph.getWidth( node ) >= 0 ) || !( graph.getHeight( node ) >= 0 ) )
+			{
+				throw new IllegalArgumentException( "node without a valid size: " + node );
+			}
+		}
 	}
 	
 	/**
@@ -281,7 +290,7 @@ public class ChannelEdgeRouter extends ChainLink
 		}
 		
 		@Override
-		public void route( @Nonnull Graph graph )
+		public void layout( @Nonnull Graph graph )
 		{
 			propagate( graph );
 			
@@ -291,25 +300,21 @@ public class ChannelEdgeRouter extends ChainLink
 			if( dp != null )
 			{
 				// route only affected edges
-				setRoutingScope( RoutingScope.ROUTE_AFFECTED_EDGES );
+				setScope( RoutingScope.ROUTE_AFFECTED_EDGES );
 				
 				if( marker == null )
-					setRoutingScope( RoutingScope.ROUTE_ALL_EDGES );
+					setScope( RoutingScope.ROUTE_ALL_EDGES );
 			}
 			else
 			{
 				// route all edges
-				setRoutingScope( RoutingScope.ROUTE_ALL_EDGES );
+				setScope( RoutingScope.ROUTE_ALL_EDGES );
 			}
 			
-			// Rig modification and node resizing are switched off on every call, before routing is
-			// handed to the superclass.
-			setOption( "AllowRigModification", Boolean.FALSE );
-		
-			setNodeResizing(false);
-		
+			// The orthogonal router neither modifies the rig nor resizes nodes, so nothing is
+			// switched off before routing is handed to the superclass.
 			// start the actual routing
-			super.route( graph );
+			super.layout( graph );
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package app.bus.routing;
 
+import A.A.A.C.L.penalty.Settings;
 import app.graph2.Boundable;
 import app.graph2.Connectivity;
 import app.graph2.Edge;
@@ -18,24 +19,23 @@ import app.graph2.NodeSize;
 import app.graph2.ObjectPair;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
-import app.graph2.ReaderAdapter;
+import app.graph2.DefaultReader;
 import app.graph2.Rect;
 import app.graph2.SegmentIterator;
 import app.graph2.Shape2;
-import app.graph2.SimpleGraph;
+import app.graph2.NodeSpacing;
 import app.graph2.Sorter;
 import app.graph2.Vector2D;
 import app.layout.Alignment;
-import app.layout.Box;
-import app.layout.Candidate;
+import app.layout.LabelHolder;
+import app.layout.NodeBounds;
 import app.layout.EdgeRoute;
 import app.layout.Graph;
 import app.layout.Keys;
-import app.layout.LayoutAlgorithm;
-import app.layout.Metric;
-import app.layout.PlacementBounds;
+import app.layout.Layouter;
+import app.layout.PointList;
 import app.layout.SpanProvider;
 import app.util.Marker;
 
@@ -53,6 +53,7 @@ public abstract class ConnectorRouter2 {
     protected static final double SNAP_TOLERANCE = 0.51;
 
     private static final double EPSILON = 0.01;
+    private static final NodeSpacing NO_MARGINS = NodeSpacing.create(0.0, 0.0, 0.0, 0.0);
     private static final Object SCOPE_INFO_KEY;
 
     /**
@@ -92,8 +93,8 @@ public abstract class ConnectorRouter2 {
     /**
      * Returns null until route has set up the states, and again after dispose.
      */
-    protected EdgeState getNodeState(Edge key) {
-        return nodeStates != null ? (EdgeState) nodeStates.read(key) : null;
+    protected RoutingConfig getNodeState(Edge key) {
+        return nodeStates != null ? (RoutingConfig) nodeStates.read(key) : null;
     }
 
     /**
@@ -103,7 +104,7 @@ public abstract class ConnectorRouter2 {
         return 0;
     }
 
-    public Reader route(Graph graph, LayoutAlgorithm allower, Reader edgeHints) {
+    public Reader route(Graph graph, Layouter allower, Reader edgeHints) {
         String token = RoutingScope.current();
         if (!initialize(graph, allower, edgeHints)) {
             return null;
@@ -112,10 +113,10 @@ public abstract class ConnectorRouter2 {
         // adjustSegmentPositions later relies on every slot being filled.
         this.segmentsByNode = new ConnectorSegment[graph.edgeCount()][];
         this.scopeInfo = new ScopeInfo(graph, this);
-        this.nodeStates = graph.getEdgeMap();
+        this.nodeStates = graph.createEdgeMap();
         // Scope data is written only when the graph supplies an EntryStore under this key.
         // Otherwise markEdgeChanged and collectSegmentsFor do nothing.
-        Reader extraHints = graph.getData(SCOPE_INFO_KEY);
+        Reader extraHints = graph.getDataProvider(SCOPE_INFO_KEY);
         if (extraHints instanceof EntryStore) {
             this.scopeInfoReader = extraHints;
             this.nodeData = (EntryStore) extraHints;
@@ -136,9 +137,9 @@ public abstract class ConnectorRouter2 {
                 }
                 // A state is created once per edge and kept in the graph's edge map until dispose.
                 if (router.getNodeState(edge) == null) {
-                    this.nodeStates.put(edge, this.createNodeState(edgeHints, edge));
+                    this.nodeStates.set(edge, this.createNodeState(edgeHints, edge));
                 }
-                EdgeState nodeState = this.getNodeState(edge);
+                RoutingConfig nodeState = this.getNodeState(edge);
                 // Must run before port indexing, because computeIndex reads this edge's segments.
                 this.prepareEdge(graph, edge);
                 portCheck:
@@ -146,17 +147,17 @@ public abstract class ConnectorRouter2 {
                     if (!this.noAutoRoute) {
                         SpanProvider[] strats = graph.getPorts(edge);
                         if (strats.length > 0) {
-                            PlacementBounds padding = graph.getPadding(edge);
-                            Box srcBounds = graph.getBounds(edge.getSource());
-                            Box tgtBounds = graph.getBounds(edge.getTarget());
+                            PointList padding = graph.getPadding(edge);
+                            NodeBounds srcBounds = graph.getNodeBounds(edge.getSource());
+                            NodeBounds tgtBounds = graph.getNodeBounds(edge.getTarget());
                             ArrayList shapes = new ArrayList<>(strats.length);
                             int s = 0;
                             while (true) {
                                 if (s < strats.length) {
                                     // The port's position s in the array is its index into the
                                     // edge state's per-port lists.
-                                    NodeSize portSize = strats[s].getPool().getNodeSize();
-                                    Shape2 shape = strats[s].getEnd().computeShape(portSize, padding, srcBounds, tgtBounds, strats[s].getOffset());
+                                    NodeSize portSize = strats[s].getBox().getSize();
+                                    Shape2 shape = strats[s].getStart().createBounds(portSize, padding, srcBounds, tgtBounds, strats[s].getValue());
                                     ChannelEntry chan = new ChannelEntry(edge, strats[s], shape.getBox(), shape, s);
                                     sorter.add(chan);
                                     shapes.add(chan);
@@ -217,15 +218,15 @@ public abstract class ConnectorRouter2 {
                     continue;
                 }
             }
-            this.startLookup = graph.getData(Keys.START);
-            this.endLookup = graph.getData(Keys.END);
-            this.topLookup = graph.getData(Keys.TOP);
+            this.startLookup = graph.getDataProvider(Keys.SOURCE_GROUP_KEY);
+            this.endLookup = graph.getDataProvider(Keys.TARGET_GROUP_KEY);
+            this.topLookup = graph.getDataProvider(Settings.SOURCE_PORT_GROUP_KEY);
             router = this;
             break;
         }
-        router.bottomLookup = graph.getData(Keys.BOTTOM);
-        Reader candidateData = graph.getData(Candidate.CANDIDATE_KEY);
-        Reader metricData = graph.getData(Metric.KEY);
+        router.bottomLookup = graph.getDataProvider(Settings.TARGET_PORT_GROUP_KEY);
+        Reader candidateData = graph.getDataProvider(RouterKeys.CANDIDATE_NODES);
+        Reader metricData = graph.getDataProvider(RouterKeys.NODE_MARGINS);
         NodeIterator nodeCursor = graph.nodeCursor();
         while (nodeCursor.hasMore()) {
             Node2 node = nodeCursor.currentNode();
@@ -242,7 +243,7 @@ public abstract class ConnectorRouter2 {
             {
                 // Labels are obstacles only when fixedOnly is off.
                 if (!this.fixedOnly) {
-                    Box bounds = graph.getBounds(node);
+                    NodeBounds bounds = graph.getNodeBounds(node);
                     EdgeRoute[] labels = graph.getLabels(node);
                     int l = 0;
                     do {
@@ -250,7 +251,7 @@ public abstract class ConnectorRouter2 {
                             break;
                         }
                         EdgeRoute label = labels[l];
-                        Shape2 labelShape = label.getLabelPlacer().place(label.getNodeInfo().getNodeSize(), bounds, label.getOffset());
+                        Shape2 labelShape = label.getLabelPlacer().createNode(label.getBox().getSize(), bounds, label.getValue());
                         sorter.add(new ObstacleEntry(labelShape));
                         readySortables = true;
                         l++;
@@ -287,7 +288,7 @@ public abstract class ConnectorRouter2 {
                         }
                         if (pi != null) {
                             Edge ed = mh.getNode();
-                            EdgeState state = this.getNodeState(ed);
+                            RoutingConfig state = this.getNodeState(ed);
                             int segIdx = state.getIndex(mh.getIndex());
                             // When the segment nearest this port is already moved or its edge is
                             // routed, there is nothing to resolve for the port.
@@ -356,7 +357,7 @@ public abstract class ConnectorRouter2 {
         }
         // Only edges hinted in edgeHints are reported, and only when they are routed or have
         // bends.
-        EdgeMap result = PropertyMaps.createSourceProperty();
+        EdgeMap result = Factory.createSourceProperty();
         EdgeIterator cursor2 = graph.edgeCursor();
         while (cursor2.hasMore()) {
             Edge edge = cursor2.currentEdge();
@@ -364,9 +365,9 @@ public abstract class ConnectorRouter2 {
                 return result;
             }
             if (edgeHints.readBoolean(edge)) {
-                EdgeState nodeState = this.getNodeState(edge);
+                RoutingConfig nodeState = this.getNodeState(edge);
                 if (nodeState.isRouted() || nodeState.getBends() != null) {
-                    result.put(edge, true);
+                    result.set(edge, true);
                 }
             }
             cursor2.advance();
@@ -383,7 +384,7 @@ public abstract class ConnectorRouter2 {
         return allowNudge || !noAutoRoute;
     }
 
-    protected abstract boolean initialize(Graph graph, LayoutAlgorithm allower, Reader edgeHints);
+    protected abstract boolean initialize(Graph graph, Layouter allower, Reader edgeHints);
 
     protected abstract double nodeSpacingMargin();
 
@@ -391,7 +392,7 @@ public abstract class ConnectorRouter2 {
 
     protected abstract boolean areGrouped(Edge edge, Edge other);
 
-    protected abstract EdgeState createNodeState(Reader edgeHints, Edge edge);
+    protected abstract RoutingConfig createNodeState(Reader edgeHints, Edge edge);
 
     /**
      * Releases the edge map taken from the graph. Node states are then gone, and changed is reset.
@@ -413,7 +414,7 @@ public abstract class ConnectorRouter2 {
             Edge edge = cursor.currentEdge();
             // Shared-kind edges that already have bends are marked routed as well.
             if (getEndpointKind(edge) == KIND_SHARED) {
-                EdgeState state = getNodeState(edge);
+                RoutingConfig state = getNodeState(edge);
                 if (state.isRouted() || state.getBends() != null) {
                     state.setRouted(true);
                 }
@@ -427,9 +428,9 @@ public abstract class ConnectorRouter2 {
 
     protected void assignTrackPositions(Graph graph) {
         // START falls back to TOP and END to BOTTOM per edge, so either key alone is enough.
-        Reader sourceGroups = combine(graph.getData(Keys.START), graph.getData(Keys.TOP));
+        Reader sourceGroups = combine(graph.getDataProvider(Keys.SOURCE_GROUP_KEY), graph.getDataProvider(Settings.SOURCE_PORT_GROUP_KEY));
         String token = RoutingScope.current();
-        Reader targetGroups = combine(graph.getData(Keys.END), graph.getData(Keys.BOTTOM));
+        Reader targetGroups = combine(graph.getDataProvider(Keys.TARGET_GROUP_KEY), graph.getDataProvider(Settings.TARGET_PORT_GROUP_KEY));
         String token2 = token;
         if (sourceGroups == null && targetGroups == null) {
             return;
@@ -453,7 +454,7 @@ public abstract class ConnectorRouter2 {
                         while (true) {
                             if (it.hasNext()) {
                                 EndpointRef ref = (EndpointRef) it.next();
-                                EdgeState state = getNodeState(ref.edge);
+                                RoutingConfig state = getNodeState(ref.edge);
                                 count = state.isRouted() ? 1 : 0;
                                 if (token2 == null) {
                                     break;
@@ -498,19 +499,19 @@ public abstract class ConnectorRouter2 {
     private void resolveGroup(Graph graph, List<Object> members) {
         Guard segments = new Guard();
         String token = RoutingScope.current();
-        SimpleGraph groupGraph = new SimpleGraph();
+        app.graph2.Graph groupGraph = new app.graph2.Graph();
         String token2 = token;
         NodeMap refs = groupGraph.createNodeMap();
         Iterator it = members.iterator();
         while (true) {
             if (it.hasNext()) {
                 EndpointRef ref = (EndpointRef) it.next();
-                PointPath path = graph.getPath(ref.edge);
+                PointPath path = graph.getRoute(ref.edge);
                 if (token2 == null) {
                     break;
                 }
-                LineSegment segment = ref.atSource ? path.getSegment(0) : path.getSegment(path.segmentCount() - 1);
-                EdgeState state = getNodeState(ref.edge);
+                LineSegment segment = ref.atSource ? path.segmentAt(0) : path.segmentAt(path.size() - 2);
+                RoutingConfig state = getNodeState(ref.edge);
                 if (state.isOriginallyAffected() && !isHorizontal(segment) && !isVertical(segment)) {
                     state.setRouted(true);
                     if (token2 != null) {
@@ -527,7 +528,7 @@ public abstract class ConnectorRouter2 {
             Sorter.sort(segments, new AxisLinker(groupGraph));
             break;
         }
-        NodeList2[] components = Connectivity.connectedComponents(groupGraph);
+        NodeList2[] components = Connectivity.partition(groupGraph);
         // All members aligned in one component means nothing changes. Otherwise the largest
         // component is kept, with the earliest winning on equal sizes, and only affected edges in
         // the others are routed.
@@ -570,7 +571,7 @@ public abstract class ConnectorRouter2 {
                                 if (!cursor.hasMore()) {
                                     break;
                                 }
-                                EdgeState state = getNodeState(((EndpointRef) refs.get(cursor.currentNode())).edge);
+                                RoutingConfig state = getNodeState(((EndpointRef) refs.get(cursor.currentNode())).edge);
                                 size = state.isOriginallyAffected() ? 1 : 0;
                                 if (token2 == null) {
                                     break removal;
@@ -680,12 +681,12 @@ public abstract class ConnectorRouter2 {
     }
 
     /**
-     * A node without a Metric uses Metric.ZERO. For example, bounds (10,10,20,20) with insets left
+     * A node without margins uses NO_MARGINS. For example, bounds (10,10,20,20) with insets left
      * 2, right 3, top 1, bottom 4 and a margin of 1 give (7,8,27,27).
      */
     private static Rect expandedBox(Graph graph, Node2 node, Reader metricData, double margin) {
-        Box bounds = graph.getBounds(node);
-        Metric insets = metricData != null && metricData.read(node) != null ? (Metric) metricData.read(node) : Metric.ZERO;
+        Rect bounds = graph.getBounds(node);
+        NodeSpacing insets = metricData != null && metricData.read(node) != null ? (NodeSpacing) metricData.read(node) : NO_MARGINS;
         return new Rect(bounds.getX() - insets.left - margin, bounds.getY() - insets.top - margin,
                 bounds.getWidth() + insets.left + insets.right + margin * 2.0,
                 bounds.getHeight() + insets.top + insets.bottom + margin * 2.0);
@@ -700,7 +701,7 @@ public abstract class ConnectorRouter2 {
             return;
         }
         boolean partial = getNodeState(edge).isPartialReroute();
-        PointPath path = graph.getPath(edge);
+        PointPath path = graph.getRoute(edge);
         ConnectorSegment[] segments = getSegments(edge);
         int i = 0;
         while (i < segments.length) {
@@ -742,7 +743,7 @@ public abstract class ConnectorRouter2 {
     }
 
     private void refreshSegmentFlags(Edge edge) {
-        EdgeState state = getNodeState(edge);
+        RoutingConfig state = getNodeState(edge);
         String token = RoutingScope.current();
         ConnectorSegment[] segments = getSegments(edge);
         String token2 = token;
@@ -774,17 +775,17 @@ public abstract class ConnectorRouter2 {
      */
     private void prepareEdge(Graph graph, Edge edge) {
         int idx = edge.getIndex();
-        PointPath path = graph.getPath(edge);
-        EdgeState state = getNodeState(edge);
+        PointPath path = graph.getRoute(edge);
+        RoutingConfig state = getNodeState(edge);
         String token = RoutingScope.current();
         boolean movable = state.isOriginallyAffected();
-        segmentsByNode[idx] = new ConnectorSegment[path.segmentCount()];
+        segmentsByNode[idx] = new ConnectorSegment[path.size() - 1];
         int i = 0;
         double margin = state.getMinDistance();
-        SegmentIterator cursor = path.segments();
+        SegmentIterator cursor = path.segmentCursor();
         String token2 = token;
         while (cursor.hasMore()) {
-            segmentsByNode[idx][i] = new ConnectorSegment(edge, cursor.currentSegment(), movable, i, margin);
+            segmentsByNode[idx][i] = new ConnectorSegment(edge, cursor.segment(), movable, i, margin);
             cursor.advance();
             i++;
             if (token2 == null) {
@@ -802,7 +803,7 @@ public abstract class ConnectorRouter2 {
         EdgeIterator cursor = graph.edgeCursor();
         while (cursor.hasMore()) {
             Edge edge = cursor.currentEdge();
-            EdgeState state = getNodeState(edge);
+            RoutingConfig state = getNodeState(edge);
             entry:
             {
                 if (state.isRouted() || state.getBends() != null) {
@@ -813,7 +814,7 @@ public abstract class ConnectorRouter2 {
                             // last is the index of the last segment. For example, a path of 6
                             // points with bends {1,2,3} stores (1, 4-3), i.e. the first moved
                             // index and the count of unmoved segments after the range.
-                            int last = graph.getPath(edge).pointCount() - 2;
+                            int last = graph.getRoute(edge).size() - 2;
                             Number min = null;
                             Number max = null;
                             Iterator it = bends.iterator();
@@ -902,7 +903,7 @@ public abstract class ConnectorRouter2 {
                 return !shareGroup(segment.getEdge(), entry.getNode()) && Shape2.intersectsSegment(entry.getShape(), segment.getSegment(), -0.51);
             }
             if (token != null) {
-                return Shape2.intersectsRect(shrunkShape(entry), other.getBounds(), 0.0);
+                return Shape2.intersectsRect(shrunkShape(entry), other.getBox(), 0.0);
             }
         }
         // Candidate nodes may be ignored per ignoresNode, so a port inside its group box does not
@@ -910,7 +911,7 @@ public abstract class ConnectorRouter2 {
         if (other instanceof PortConstraint && ((PortConstraint) other).candidate && ignoresNode(entry, (PortConstraint) other)) {
             return false;
         }
-        return Shape2.intersectsRect(shrunkShape(entry), other.getBounds(), 0.0);
+        return Shape2.intersectsRect(shrunkShape(entry), other.getBox(), 0.0);
     }
 
     private boolean shapesOverlap(Shape2 shape, Shape2 other) {
@@ -920,7 +921,7 @@ public abstract class ConnectorRouter2 {
             return true;
         }
         Shape2 inner = new Shape2(0.0, 0.0, shape.getWidth() - 2.0 * tolerance, shape.getHeight() - 2.0 * tolerance, shape.getUpX(), shape.getUpY());
-        inner.setCenter(shape.getCenter());
+        inner.setCenter(shape.getCenter().getX(), shape.getCenter().getY());
         Point[] innerCorners = Shape2.corners(inner);
         Point[] otherCorners = Shape2.corners(other);
         if (!containsAll(inner, otherCorners) && !containsAll(other, innerCorners)) {
@@ -989,8 +990,8 @@ public abstract class ConnectorRouter2 {
     }
 
     final boolean segmentsConflict(ConnectorSegment segment, ConnectorSegment other) {
-        EdgeState state = getNodeState(segment.getEdge());
-        EdgeState otherState = getNodeState(other.getEdge());
+        RoutingConfig state = getNodeState(segment.getEdge());
+        RoutingConfig otherState = getNodeState(other.getEdge());
         // The pair is tested only when at least one of the two edges has a positive edge-crossing
         // weight.
         if (state.getEdgeCrossingWeight() <= 0.0 && otherState.getEdgeCrossingWeight() <= 0.0) {
@@ -1065,7 +1066,7 @@ public abstract class ConnectorRouter2 {
         if (Geometry.segmentsIntersect(start.getX(), start.getY(), end.getX(), end.getY(), otherStart.getX(), otherStart.getY(), otherEnd.getX(), otherEnd.getY())) {
             return false;
         }
-        double angle = Vector2D.angle(line.toVector(), other.toVector());
+        double angle = Vector2D.angleBetween(line.getDirection(), other.getDirection());
         // These bands are 0, 2π and π, each ±0.01, so segments pointing the same way or opposite
         // ways both count as parallel.
         if (angle < 0.01 && angle > -0.01 || angle < 6.293185307179586 && angle > 6.2731853071795864
@@ -1084,7 +1085,7 @@ public abstract class ConnectorRouter2 {
     private static Shape2 shrunkShape(ChannelEntry entry) {
         Shape2 shape = entry.getShape();
         Shape2 shrunk = new Shape2(0.0, 0.0, shape.getWidth() - 0.51, shape.getHeight() - 0.51, shape.getUpX(), shape.getUpY());
-        shrunk.setCenter(shape.getCenter());
+        shrunk.setCenter(shape.getCenter().getX(), shape.getCenter().getY());
         return shrunk;
     }
 
@@ -1095,7 +1096,7 @@ public abstract class ConnectorRouter2 {
         while (i < segmentsByNode.length) {
             ConnectorSegment[] segments = segmentsByNode[i];
             Edge edge = segments[0].getEdge();
-            EdgeState state = getNodeState(edge);
+            RoutingConfig state = getNodeState(edge);
             edgeBlock:
             {
                 // Only partially rerouted edges that are still not fully routed get a moved range.
@@ -1223,7 +1224,7 @@ public abstract class ConnectorRouter2 {
                         }
                         // The path is saved together with the bends, and both describe the same
                         // state.
-                        state.setOriginalPath(graph.getPath(edge));
+                        state.setOriginalPath(graph.getRoute(edge));
                     }
                 }
                 i++;
@@ -1239,8 +1240,8 @@ public abstract class ConnectorRouter2 {
      * segments, only ever sees segments longer than 30. Callers also check isOrthogonal before
      * calling this.
      */
-    private static void recordLongSegment(ConnectorSegment segment, EdgeState state) {
-        if (segment.segment.length() > 30.0) {
+    private static void recordLongSegment(ConnectorSegment segment, RoutingConfig state) {
+        if (segment.segment.getLength() > 30.0) {
             state.addLongSegment(segment.getIndex(), segment.getDirection());
         }
     }
@@ -1365,7 +1366,7 @@ public abstract class ConnectorRouter2 {
                     }
                 }
                 Vector2D direction = new Vector2D(line.getEnd(), line.getStart());
-                double angle = Vector2D.angle(direction, new Vector2D(-previous.getX(), -previous.getY()));
+                double angle = Vector2D.angleBetween(direction, new Vector2D(-previous.getX(), -previous.getY()));
                 // The angle is folded into 0..π, so only folded values within 0.01 of π/2, 3π/4 or
                 // π are accepted. A folded π/4 fails.
                 double folded = angle > PI ? TWO_PI - angle : angle;
@@ -1437,7 +1438,7 @@ public abstract class ConnectorRouter2 {
     }
 
     private void updatePorts(Graph graph, Edge edge, int from, int to) {
-        EdgeState state = getNodeState(edge);
+        RoutingConfig state = getNodeState(edge);
         String token = RoutingScope.current();
         ArrayList ports = state.getMarked();
         String token2 = token;
@@ -1461,9 +1462,9 @@ public abstract class ConnectorRouter2 {
                         }
                     }
                     Shape2 shape = entry.getShape();
-                    Object offset = entry.getPort().getEnd().computeOffset(shape, graph.getPadding(edge), graph.getBounds(edge.getSource()), graph.getBounds(edge.getTarget()));
-                    entry.getPort().setOffset(offset);
-                    entry.getPort().getPool().setShape(shape);
+                    Object offset = entry.getPort().getStart().createTag(shape, graph.getPadding(edge), graph.getNodeBounds(edge.getSource()), graph.getNodeBounds(edge.getTarget()));
+                    entry.getPort().setValue(offset);
+                    ((LabelHolder) entry.getPort()).setBox(shape);
                 }
                 // Each port is re-mapped to its nearest segment, because prepareEdge has replaced
                 // the segment array.
@@ -1482,7 +1483,7 @@ public abstract class ConnectorRouter2 {
 
     // Returns the edges whose segments are not connected to the largest (or the fixed) segment component.
     protected final HashSet findDisconnected(Graph graph, ElementSet fixedEdges, ElementSet edges) {
-        SimpleGraph segmentGraph = new SimpleGraph();
+        app.graph2.Graph segmentGraph = new app.graph2.Graph();
         String token = RoutingScope.current();
         NodeMap nodeSegments = segmentGraph.createNodeMap();
         HashSet result = null;
@@ -1544,7 +1545,7 @@ public abstract class ConnectorRouter2 {
         return found;
     }
 
-    private HashSet buildSegmentGraph(Graph graph, ElementSet edges, SimpleGraph segmentGraph, NodeMap nodeSegments) {
+    private HashSet buildSegmentGraph(Graph graph, ElementSet edges, app.graph2.Graph segmentGraph, NodeMap nodeSegments) {
         HashSet disconnected = new HashSet<>();
         String token = RoutingScope.current();
         EdgeIterator cursor = edges.edges();
@@ -1556,7 +1557,7 @@ public abstract class ConnectorRouter2 {
             // under checkOrthogonalPath gets no node and is reported disconnected at once.
             // checkOrthogonalPath reads segmentsByNode, so prepareEdge must have run for the edge.
             if (allSegmentsOrthogonal(edge)) {
-                points = graph.getPathPoints(edge);
+                points = graph.getRouteChain(edge);
             } else if (checkOrthogonalPath(edge, true)) {
                 points = OrthogonalPaths.createPath(edge, graph);
             } else {
@@ -1621,9 +1622,9 @@ public abstract class ConnectorRouter2 {
         return disconnected;
     }
 
-    private void removeMinorComponents(SimpleGraph segmentGraph, NodeMap nodeSegments, HashSet keepNodes, HashSet disconnected) {
+    private void removeMinorComponents(app.graph2.Graph segmentGraph, NodeMap nodeSegments, HashSet keepNodes, HashSet disconnected) {
         String token = RoutingScope.current();
-        NodeList2[] components = Connectivity.connectedComponents(segmentGraph);
+        NodeList2[] components = Connectivity.partition(segmentGraph);
         if (components.length <= 1) {
             return;
         }
@@ -1829,26 +1830,26 @@ public abstract class ConnectorRouter2 {
         if (checkIntersection && Geometry.segmentsIntersect(start.getX(), start.getY(), end.getX(), end.getY(), otherStart.getX(), otherStart.getY(), otherEnd.getX(), otherEnd.getY())) {
             return 0.0;
         }
-        double d = Geometry.pointToSegmentDistance(start.getX(), start.getY(), otherStart.getX(), otherStart.getY(), otherEnd.getX(), otherEnd.getY());
+        double d = Geometry.distanceToSegment(start.getX(), start.getY(), otherStart.getX(), otherStart.getY(), otherEnd.getX(), otherEnd.getY());
         if (d == 0.0) {
             return 0.0;
         }
-        double min = Math.min(d, Geometry.pointToSegmentDistance(end.getX(), end.getY(), otherStart.getX(), otherStart.getY(), otherEnd.getX(), otherEnd.getY()));
+        double min = Math.min(d, Geometry.distanceToSegment(end.getX(), end.getY(), otherStart.getX(), otherStart.getY(), otherEnd.getX(), otherEnd.getY()));
         if (min == 0.0) {
             return 0.0;
         }
-        double min1 = Math.min(min, Geometry.pointToSegmentDistance(otherStart.getX(), otherStart.getY(), start.getX(), start.getY(), end.getX(), end.getY()));
+        double min1 = Math.min(min, Geometry.distanceToSegment(otherStart.getX(), otherStart.getY(), start.getX(), start.getY(), end.getX(), end.getY()));
         if (min1 == 0.0) {
             return 0.0;
         }
-        return Math.min(min1, Geometry.pointToSegmentDistance(otherEnd.getX(), otherEnd.getY(), start.getX(), start.getY(), end.getX(), end.getY()));
+        return Math.min(min1, Geometry.distanceToSegment(otherEnd.getX(), otherEnd.getY(), start.getX(), start.getY(), end.getX(), end.getY()));
     }
 
     /**
      * Without partial reroute, one moved segment routes the whole edge.
      */
     final void forceMoveSegment(ConnectorSegment segment) {
-        EdgeState state = getNodeState(segment.getEdge());
+        RoutingConfig state = getNodeState(segment.getEdge());
         if (!state.isPartialReroute()) {
             state.setRouted(true);
         }
@@ -1877,11 +1878,11 @@ public abstract class ConnectorRouter2 {
 
     final boolean containsSegment(Rect box, ConnectorSegment segment) {
         LineSegment line = segment.segment;
-        return box.contains(line.getStart()) && box.contains(line.getEnd());
+        return box.containsPointOf(line.getStart()) && box.containsPointOf(line.getEnd());
     }
 
     final boolean containsNode(Node2 node, Rect box) {
-        return box.contains(((Graph) node.getGraph()).getCenter(node));
+        return box.containsPointOf(((Graph) node.getGraph()).getCenter(node));
     }
 
     final int countOutside(Edge edge, Rect box) {
@@ -1900,7 +1901,7 @@ public abstract class ConnectorRouter2 {
     private static final double PI = Math.PI;
     private static final double TWO_PI = 6.283185307179586;
 
-    private static class SegmentCollector implements Sorter.IntersectionHandler {
+    private static class SegmentCollector implements Sorter.PairCallback {
         private final ArrayList candidates;
         private final ConnectorRouter2 router;
 
@@ -1909,7 +1910,7 @@ public abstract class ConnectorRouter2 {
         }
 
         @Override
-        public void onIntersection(Object first, Object second) {
+        public void accept(Object first, Object second) {
             ConnectorSegment segment = null;
             String token = RoutingScope.current();
             ConnectorSegment otherSegment = null;
@@ -1935,7 +1936,7 @@ public abstract class ConnectorRouter2 {
                 // Two segments of the same edge never go through the conflict test. Only a real
                 // self crossing, when weighted, reroutes the edge.
                 if (segment.getEdge() == otherSegment.getEdge()) {
-                    EdgeState state = router.getNodeState(segment.getEdge());
+                    RoutingConfig state = router.getNodeState(segment.getEdge());
                     if (state.getSelfCrossingWeight() > 0.0 && crossesItself(segment, otherSegment)) {
                         state.setRouted(true);
                     }
@@ -1965,7 +1966,7 @@ public abstract class ConnectorRouter2 {
                 if (!segment.isMovable() || router.isFixed(segment)) {
                     return;
                 }
-                EdgeState state = router.getNodeState(segment.getEdge());
+                RoutingConfig state = router.getNodeState(segment.getEdge());
                 checks:
                 {
                     if (other instanceof PortConstraint) {
@@ -2128,12 +2129,12 @@ public abstract class ConnectorRouter2 {
                 }
                 return false;
             }
-            if (line.intersects(constraint.getInnerBox())) {
+            if (line.overlapsRect(constraint.getInnerBox())) {
                 return true;
             }
             // With a shared endpoint kind, crossing the outer box of the edge's own source or
             // target is allowed.
-            if (useOuterBox && line.intersects(constraint.getBounds())) {
+            if (useOuterBox && line.overlapsRect(constraint.getBox())) {
                 if (router.getEndpointKind(edge) == KIND_SHARED && (node == edge.getSource() || node == edge.getTarget())) {
                     return false;
                 }
@@ -2210,7 +2211,7 @@ public abstract class ConnectorRouter2 {
         }
 
         @Override
-        public Rect getBounds() {
+        public Rect getBox() {
             return bounds;
         }
 
@@ -2314,7 +2315,7 @@ public abstract class ConnectorRouter2 {
         }
 
         @Override
-        public Rect getBounds() {
+        public Rect getBox() {
             return bounds;
         }
     }
@@ -2329,7 +2330,7 @@ public abstract class ConnectorRouter2 {
         }
 
         @Override
-        public Rect getBounds() {
+        public Rect getBox() {
             return bounds;
         }
 
@@ -2359,7 +2360,7 @@ public abstract class ConnectorRouter2 {
         }
 
         @Override
-        public Rect getBounds() {
+        public Rect getBox() {
             return outerBox;
         }
 
@@ -2368,15 +2369,15 @@ public abstract class ConnectorRouter2 {
         }
     }
 
-    private static class OwnerLinker implements Sorter.IntersectionHandler {
-        private final SimpleGraph graph;
+    private static class OwnerLinker implements Sorter.PairCallback {
+        private final app.graph2.Graph graph;
 
-        OwnerLinker(SimpleGraph graph) {
+        OwnerLinker(app.graph2.Graph graph) {
             this.graph = graph;
         }
 
         @Override
-        public void onIntersection(Object first, Object second) {
+        public void accept(Object first, Object second) {
             ConnectorSegment segment = (ConnectorSegment) first;
             ConnectorSegment other = (ConnectorSegment) second;
             if (segment.hasDifferentOwner(other)) {
@@ -2395,7 +2396,7 @@ public abstract class ConnectorRouter2 {
         }
     }
 
-    private static final class FallbackReader extends ReaderAdapter {
+    private static final class FallbackReader extends DefaultReader {
         private final Reader first;
         private final Reader second;
 
@@ -2411,10 +2412,10 @@ public abstract class ConnectorRouter2 {
         }
     }
 
-    private static final class AxisLinker implements Sorter.IntersectionHandler {
-        private final SimpleGraph graph;
+    private static final class AxisLinker implements Sorter.PairCallback {
+        private final app.graph2.Graph graph;
 
-        public AxisLinker(SimpleGraph graph) {
+        public AxisLinker(app.graph2.Graph graph) {
             this.graph = graph;
         }
 
@@ -2422,7 +2423,7 @@ public abstract class ConnectorRouter2 {
          * Links end segments whose bounds intersect and that run on the same axis.
          */
         @Override
-        public final void onIntersection(Object first, Object second) {
+        public final void accept(Object first, Object second) {
             ConnectorSegment segment = (ConnectorSegment) first;
             ConnectorSegment other = (ConnectorSegment) second;
             if (segment.isParallelTo(other)) {

@@ -5,45 +5,46 @@ import app.graph2.Point;
 import app.graph2.Reader;
 import app.layout.Graph;
 import app.layout.Layouter;
+import app.layout.routing.RenderNode;
 
 /** Router used when the route mode is PATH_AS_NEEDED. */
-class ElbowRouter extends Router {
-    private final RouterLayouter layoutSource;
+class ElbowRouter extends ConnectorRouter2 {
+    private final ChannelEdgeRouter layoutSource;
 
     private double bend;
 
     /** Creates a new router that takes its settings from the given layouter. */
-    ElbowRouter(RouterLayouter layoutSource) {
+    ElbowRouter(ChannelEdgeRouter layoutSource) {
         this.layoutSource = layoutSource;
     }
 
     @Override
-    protected boolean prepare(Graph graph, Layouter application, Reader dataProvider) {
+    protected boolean initialize(Graph graph, Layouter application, Reader dataProvider) {
         String modeSwitch = RoutingScope.token();
         // The route mode values are compared as bytes after narrowing, so only their low eight
         // bits take part.
-        boolean local = (byte) ((RouterLayouter) application).getRouteMode().getValue() == (byte) RouteMode.PATH_AS_NEEDED.getValue();
+        boolean local = (byte) ((ChannelEdgeRouter) application).getRoutingPolicy().getValue() == (byte) RouteMode.PATH_AS_NEEDED.getValue();
 
         // Returning false declines the graph for any route mode other than PATH_AS_NEEDED.
         if (!local) {
             return false;
         }
 
-        anchored = orthogonal = enabled = true;
-        reversed = straight = false;
+        fixedOnly = noAutoRoute = blocked = true;
+        allowNudge = skipRouting = false;
 
-        Layouter primaryLayouter = layoutSource.getPrimaryLayouter();
+        Layouter primaryLayouter = layoutSource.getFirstRouter();
 
-        // With a non-null mode switch, a LabelLayouter skips the orthogonal check below; otherwise
+        // With a non-null mode switch, a ConnectorRouter skips the orthogonal check below; otherwise
         // both instanceof checks run.
         primary:
         {
-            if (primaryLayouter instanceof LabelLayouter) {
-                LabelLayouter labelLayouter = (LabelLayouter) primaryLayouter;
+            if (primaryLayouter instanceof ConnectorRouter) {
+                ConnectorRouter labelLayouter = (ConnectorRouter) primaryLayouter;
 
-                if (labelLayouter.hasAnchor()) {
-                    spacing = labelLayouter.getAnchorX();
-                    anchor = labelLayouter.getAnchorY();
+                if (labelLayouter.isGridEnabled()) {
+                    gridSpacing = labelLayouter.getGridSpacing();
+                    origin = labelLayouter.getGridOrigin();
                 }
 
                 if (modeSwitch != null) {
@@ -55,25 +56,25 @@ class ElbowRouter extends Router {
                 OrthogonalRouterLayouter routerLayouter = (OrthogonalRouterLayouter) primaryLayouter;
                 // Only an OrthogonalRouterLayouter sets bend; otherwise it keeps its last value,
                 // zero at first.
-                bend = routerLayouter.getBend();
+                bend = routerLayouter.getMinSpacing();
 
-                if (routerLayouter.hasAnchor()) {
-                    spacing = routerLayouter.getAnchorX();
-                    anchor = routerLayouter.getAnchorY();
+                if (routerLayouter.getGridSpacing() > 0) {
+                    gridSpacing = routerLayouter.getGridSpacing();
+                    origin = routerLayouter.getOrigin();
                 }
             }
         }
 
-        Layouter secondaryLayouter = layoutSource.getSecondaryLayouter();
+        Layouter secondaryLayouter = layoutSource.getSecondRouter();
 
-        if (secondaryLayouter instanceof OrthogonalSegmentDistributionStage) {
-            OrthogonalSegmentDistributionStage tandem = (OrthogonalSegmentDistributionStage) secondaryLayouter;
+        if (secondaryLayouter instanceof RenderNode) {
+            RenderNode tandem = (RenderNode) secondaryLayouter;
 
             // Grid settings apply only when no primary layouter supplied a spacing, so an anchor
             // that was already set takes priority.
-            if (spacing == 0 && tandem.isUseGrid()) {
-                spacing = tandem.getGridSpacing();
-                anchor = new Point(tandem.getFixedLow(), tandem.getFixedHigh());
+            if (gridSpacing == 0 && tandem.isUseGrid()) {
+                gridSpacing = tandem.getGridSpacing();
+                origin = new Point(tandem.getFixedLow(), tandem.getFixedHigh());
             }
         }
 
@@ -81,37 +82,37 @@ class ElbowRouter extends Router {
     }
 
     @Override
-    protected double getBend() {
+    protected double nodeSpacingMargin() {
         return bend;
     }
 
     @Override
-    protected void reset(Graph graph) {
+    protected void postProcess(Graph graph) {
     }
 
     @Override
-    protected boolean canMerge(Edge first, Edge second) {
+    protected boolean areGrouped(Edge first, Edge second) {
         return false;
     }
 
     @Override
-    protected RoutingConfig createConfig(Reader dataProvider, Edge edge) {
+    protected RoutingConfig createNodeState(Reader dataProvider, Edge edge) {
         // The flag read from the edge goes to the base config as the layout-run value.
         RouterConfig ctx = new RouterConfig(dataProvider.readBoolean(edge));
         String modeSwitch = RoutingScope.token();
 
-        Layouter primaryLayouter = layoutSource.getPrimaryLayouter();
+        Layouter primaryLayouter = layoutSource.getFirstRouter();
 
-        // LabelLayouter settings replace the defaults; the margin feeds both the bend spacing and
+        // ConnectorRouter settings replace the defaults; the node crossing cost feeds both the bend spacing and
         // the port spacing.
-        if (primaryLayouter instanceof LabelLayouter) {
-            LabelLayouter helper = (LabelLayouter) primaryLayouter;
+        if (primaryLayouter instanceof ConnectorRouter) {
+            ConnectorRouter helper = (ConnectorRouter) primaryLayouter;
 
-            ctx.penalty = helper.getPenalty();
-            ctx.minDistance = helper.getMinSpacing();
-            ctx.spreadSpacing = helper.getPadding();
-            ctx.bendSpacing = helper.getMargin();
-            ctx.portSpacing = helper.getMargin();
+            ctx.penalty = helper.getBendCost();
+            ctx.minDistance = helper.getMinDistance();
+            ctx.spreadSpacing = helper.getEdgeOverlapCost();
+            ctx.bendSpacing = helper.getNodeCrossingCost();
+            ctx.portSpacing = helper.getNodeCrossingCost();
 
             // With a null mode switch, an object of both types gets its minimum distance
             // overwritten by the orthogonal port spacing.
@@ -123,8 +124,7 @@ class ElbowRouter extends Router {
         if (primaryLayouter instanceof OrthogonalRouterLayouter) {
             OrthogonalRouterLayouter helper = (OrthogonalRouterLayouter) primaryLayouter;
 
-            ctx.minDistance = helper.getPortSpacing();
-            ctx.loopSpacing = helper.getLoopSpacing();
+            ctx.minDistance = helper.getSpacing();
         }
 
         return ctx;
@@ -167,7 +167,7 @@ class ElbowRouter extends Router {
         }
 
         @Override
-        public boolean isStrict() {
+        public boolean isPartialReroute() {
             return false;
         }
 
@@ -177,12 +177,12 @@ class ElbowRouter extends Router {
         }
 
         @Override
-        protected double getPortSpacing() {
+        protected double getPortCrossingWeight() {
             return portSpacing;
         }
 
         @Override
-        protected double getLoopSpacing() {
+        protected double getSelfCrossingWeight() {
             return loopSpacing;
         }
 
@@ -192,12 +192,12 @@ class ElbowRouter extends Router {
         }
 
         @Override
-        protected double getNodeSpacing() {
+        protected double getNodeCrossingWeight() {
             return nodeSpacing;
         }
 
         @Override
-        protected double getEdgeSpacing() {
+        protected double getEdgeCrossingWeight() {
             return edgeSpacing;
         }
 
@@ -207,13 +207,13 @@ class ElbowRouter extends Router {
         }
 
         @Override
-        protected double getMinGap() {
+        protected double getDistanceWeight() {
             // The minimum gap always equals the minimum distance.
             return getMinDistance();
         }
 
         @Override
-        protected double getSegmentSpacing() {
+        protected double getGroupNodeDistanceWeight() {
             return segmentSpacing;
         }
 
@@ -223,12 +223,12 @@ class ElbowRouter extends Router {
         }
 
         @Override
-        protected double getLabelSpacing() {
+        protected double getLabelCrossingWeight() {
             return labelSpacing;
         }
 
         @Override
-        protected double getCornerRadius() {
+        protected double getGroupNodeWeight() {
             return cornerRadius;
         }
 
@@ -248,7 +248,7 @@ class ElbowRouter extends Router {
         }
 
         @Override
-        protected boolean isDirected() {
+        protected boolean isContainedInGroup() {
             return false;
         }
     }

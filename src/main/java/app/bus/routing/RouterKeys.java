@@ -1,6 +1,7 @@
 package app.bus.routing;
 
 import app.graph2.Key;
+import app.graph2.NodeSpacing;
 
 /**
  * Data keys of the bus routing sweep.
@@ -10,6 +11,14 @@ final class RouterKeys {
     /** Marks the nodes that the sweep line takes as points (a 1 by 1 box at their centre). */
     static final Key<Boolean> POINT_NODES =
             new Key<Boolean>(Boolean.class, RouterKeys.class, "BusRouter", "PointNodesDpKey");
+
+    /** Marks the nodes that a connector router run takes as candidates. */
+    static final Key<Boolean> CANDIDATE_NODES =
+            new Key<Boolean>(Boolean.class, RouterKeys.class, "ConnectorRouter", "CandidateNodesDpKey");
+
+    /** The space a connector router run keeps free around a node, per side (NodeSpacing). */
+    static final Key<NodeSpacing> NODE_MARGINS =
+            new Key<NodeSpacing>(NodeSpacing.class, RouterKeys.class, "ConnectorRouter", "NodeMarginsDpKey");
 
     private RouterKeys() {
     }

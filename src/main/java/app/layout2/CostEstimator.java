@@ -65,23 +65,23 @@ class CostEstimator implements EdgeList {
     }
 
     @Override
-    public double estimate(HandleSource src) {
+    public double estimate(LayoutContext src) {
         if (isTerminal(src)) return 1.0;
         // Smoothing restarts on the first step, so a previous run does not bias the estimate.
-        if (src.getSteps() < 1) {
+        if (src.getDepth() < 1) {
             smoothedCost = 0.0;
         }
         // Each ratio reaches 1 when its stat has dropped to zero; with lower=0.03 and alpha=0.03,
         // r1 is (0.97)/(0.97)=1.
-        double r1 = (1 - src.getStats().getLower()) / (1 - alpha);
-        double r2 = (1 - (src.getStats().getLower() + src.getStats().getUpper())) / (1 - (alpha + beta));
-        double r3 = (1 - src.getStats().getUpper()) / (1 - beta);
+        double r1 = (1 - src.getLayoutGraph().getEnergy()) / (1 - alpha);
+        double r2 = (1 - (src.getLayoutGraph().getEnergy() + src.getLayoutGraph().getMaxMove())) / (1 - (alpha + beta));
+        double r3 = (1 - src.getLayoutGraph().getMaxMove()) / (1 - beta);
         double w1 = 0.4, w2 = 0.5, w3 = 0.1;
         double raw = (r1 * w1 + r2 * w2 + r3 * w3);
         double cost = raw * raw;
-        double stc = (maxSteps > 0 && maxSteps < Integer.MAX_VALUE) ? ((double)src.getSteps() / maxSteps) : 0;
+        double stc = (maxSteps > 0 && maxSteps < Integer.MAX_VALUE) ? ((double)src.getDepth() / maxSteps) : 0;
         cost = Math.max(cost, stc);
-        if (!src.getOptions().isLocked()) {
+        if (!src.getConfig().isEnabled()) {
             double tc = (maxTime > 0 && maxTime < Long.MAX_VALUE) ? ((double)src.getElapsed() / maxTime) : 0;
             cost = Math.max(cost, tc);
         }
@@ -97,8 +97,8 @@ class CostEstimator implements EdgeList {
 
 
     @Override
-    public boolean isTerminal(HandleSource context) {
+    public boolean isTerminal(LayoutContext context) {
         // The && binds tighter than ||, so both stats must be below their thresholds together.
-        return context.getStats().getGraph().getNodeCount() < 2 || context.getElapsed() > maxTime || context.getSteps() >= maxSteps || context.getStats().getLower() < alpha && (context.getStats().getUpper() < beta);
+        return context.getLayoutGraph().getNodeCount() < 2 || context.getElapsed() > maxTime || context.getDepth() >= maxSteps || context.getLayoutGraph().getEnergy() < alpha && (context.getLayoutGraph().getMaxMove() < beta);
     }
 }

@@ -17,13 +17,13 @@ class DefaultValueApplier implements Visitor {
     @Override
     public void apply(LayoutContext target, GraphView data) {
         // May be null; then every edge that is reset gets the minimum distance.
-        final Reader attrWeight = data.getGraph().getWeights(LayoutPipeline.NO_VALUE);
+        final Reader attrWeight = data.getGraph().getDataProvider(LayoutPipeline.NO_VALUE);
 
 		int[] filterArray = Guard.getGuard();
         EdgeIterator it = data.getGraph().edgeIterator();
         while (it.hasNext()) {
             Edge edge = it.currentEdge();
-            GraphView.Marker edgeAttr = (GraphView.Marker) data.getEdgeMarker(edge);
+            GraphView.Marker edgeAttr = (GraphView.Marker) data.getEdge(edge);
             // Only markers still holding exactly 0 or 50 are reset. A positive NO_VALUE weight
             // wins over the minimum distance; e.g. 3.5 stays 3.5, while 0 or less falls back to
             // getMinDistance().

@@ -6,9 +6,9 @@ import java.util.List;
  * Callback set for a walk over layout elements; finish is the last call made.
  */
 interface ElementVisitor {
-	void visitContext(HandleSource ctx);
-	void visitCell(Cell cell);
+	void visitContext(LayoutContext ctx);
+	void visitCell(NodeVisitor cell);
 	void visitList(List<Object> elements);
-	void visitGraph(LayoutGraph g);
+	void visitGraph(Anchor g);
 	void finish();
 }

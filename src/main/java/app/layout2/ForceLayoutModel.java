@@ -12,8 +12,8 @@ import app.layout.Graph;
 class ForceLayoutModel extends ForceLayoutSettings {	
 	
 	@Override
-	public void registerProperties(LayoutPipeline settings) {
-		super.registerProperties(settings);
+	public void install(LayoutPipeline settings) {
+		super.install(settings);
 		
 		// Default stages are off, so only these steps run: the collision tree is built at init,
 		// compound sizes are refreshed every iteration, and the tree is released at finish.
@@ -26,8 +26,8 @@ class ForceLayoutModel extends ForceLayoutSettings {
 		
 		double nominalSize = getNominalSize();
 		
-		settings.addForce(new Direction3(forces.getEdgeForce(), Direction3.DEFAULT, 0, 200, nominalSize));
-		settings.addForce(new Direction3(forces.getTreeForce(), Direction3.DEFAULT, 0, 200, nominalSize));
+		settings.addForce(new Direction3(forces.getEdgeForce(), Direction3.DEFAULT_MODE, 0, 200, nominalSize));
+		settings.addForce(new Direction3(forces.getTreeForce(), Direction3.DEFAULT_MODE, 0, 200, nominalSize));
 	}
 	
 	@Override
@@ -44,22 +44,22 @@ class ForceLayoutModel extends ForceLayoutSettings {
 	
 	@Override
 	public int getEdgeAttractionMode() {
-		return ((RepulsionForce)edgeAttraction.getFactory()).getExponent();
+		return ((RepulsionForce)edgeAttraction.getModel()).getExponent();
 	}
 	
 	@Override
 	public void setEdgeAttractionMode(int mode) {
-		((RepulsionForce)edgeAttraction.getFactory()).setExponent(mode);
+		((RepulsionForce)edgeAttraction.getModel()).setExponent(mode);
 	}
 	
 	@Override
 	public int getNodeRepulsionMode() {
-		return ((SpringForce)nodeRepulsion.getFactory()).getExponent();
+		return ((SpringForce)nodeRepulsion.getModel()).getExponent();
 	}
 	
 	@Override
 	public void setNodeRepulsionMode(int mode) {
-		((SpringForce)nodeRepulsion.getFactory()).setExponent(mode);
+		((SpringForce)nodeRepulsion.getModel()).setExponent(mode);
 	}
 	
 	static final class SpringForce implements StepFactory {

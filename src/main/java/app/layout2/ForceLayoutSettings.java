@@ -58,14 +58,14 @@ class ForceLayoutSettings extends Options {
 	}
 
 	@Override
-	public void registerProperties(RoutingOptions options) {
+	public void install(LayoutPipeline options) {
 		// The superclass properties go first, then these five in this order.
-		super.registerProperties(options);
-		options.addProperty(nodeRepulsion);
-		options.addProperty(edgeAttraction);
-		options.addProperty(damping);
-		options.addProperty(intersectionWeight);
-		options.addProperty(iterationCap);
+		super.install(options);
+		options.addForce(nodeRepulsion);
+		options.addForce(edgeAttraction);
+		options.addForce(damping);
+		options.addForce(intersectionWeight);
+		options.addForce(iterationCap);
 	}
 
 	public double getEdgeAttraction() {
@@ -76,11 +76,11 @@ class ForceLayoutSettings extends Options {
 		edgeAttraction.setValue(strength);
 	}
 
-	public Direction3.Model getEdgeAttractionModel() {
+	public StepFactory getEdgeAttractionModel() {
 		return edgeAttraction.getModel();
 	}
 
-	public void setEdgeAttractionModel(Direction3.Model m) {
+	public void setEdgeAttractionModel(StepFactory m) {
 		edgeAttraction.setModel(m);
 	}
 
@@ -92,11 +92,11 @@ class ForceLayoutSettings extends Options {
 		nodeRepulsion.setValue(strength);
 	}
 
-	public Direction3.Model getNodeRepulsionModel() {
+	public StepFactory getNodeRepulsionModel() {
 		return nodeRepulsion.getModel();
 	}
 
-	public void setNodeRepulsionModel(Direction3.Model m) {
+	public void setNodeRepulsionModel(StepFactory m) {
 		nodeRepulsion.setModel(m);
 	}
 
@@ -108,11 +108,11 @@ class ForceLayoutSettings extends Options {
 		this.damping.setValue(damping);
 	}
 
-	public Direction3.Model getDampingModel() {
+	public StepFactory getDampingModel() {
 		return damping.getModel();
 	}
 
-	public void setDampingModel(Direction3.Model m) {
+	public void setDampingModel(StepFactory m) {
 		damping.setModel(m);
 	}
 
@@ -132,32 +132,32 @@ class ForceLayoutSettings extends Options {
 		intersectionWeight.setValue(w);
 	}
 
-	public Direction3.Model getIntersectionWeightModel() {
+	public StepFactory getIntersectionWeightModel() {
 		return intersectionWeight.getModel();
 	}
 
-	public void setIntersectionWeightModel(Direction3.Model m) {
+	public void setIntersectionWeightModel(StepFactory m) {
 		intersectionWeight.setModel(m);
 	}
 
 	public int getEdgeAttractionMode() {
 		// Requires the model instance to be a RepulsionForce2. Any other model set through
 		// setEdgeAttractionModel makes this cast throw ClassCastException.
-		return ((RepulsionForce2) edgeAttraction.getModelInstance()).getOrder();
+		return ((RepulsionForce2) edgeAttraction.getModel()).getOrder();
 	}
 
 	public void setEdgeAttractionMode(int mode) {
-		((RepulsionForce2) edgeAttraction.getModelInstance()).setOrder(mode);
+		((RepulsionForce2) edgeAttraction.getModel()).setOrder(mode);
 	}
 
 	public int getNodeRepulsionMode() {
 		// Requires the model instance to be a RepulsionForce. Any other model makes the cast throw
 		// ClassCastException.
-		return ((RepulsionForce) nodeRepulsion.getModelInstance()).getMode();
+		return ((RepulsionForce) nodeRepulsion.getModel()).getMode();
 	}
 
 	public void setNodeRepulsionMode(int mode) {
-		((RepulsionForce) nodeRepulsion.getModelInstance()).setMode(mode);
+		((RepulsionForce) nodeRepulsion.getModel()).setMode(mode);
 	}
 
 	/**

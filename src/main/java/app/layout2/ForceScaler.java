@@ -24,7 +24,7 @@ class ForceScaler implements NodeVisitor {
   }
 
   @Override
-  public void visit(ScratchPool scratch, LayoutContext layout,
+  public void visit(GraphView.ScratchPool scratch, LayoutContext layout,
                     ForceAccumulator consumer) {
     // A zero distance or a factor of 1 would give zero force, so nothing is committed. For
     // example, factor 0.5, distance 2 and strength 100 give 100.
@@ -32,10 +32,10 @@ class ForceScaler implements NodeVisitor {
     if (scratch.getFactor() == 1d) return;
     double distance = Math.sqrt(scratch.getDistanceSquared());
     if (distance == 0d) return;
-    DirectionVector dir = scratch.getDirection();
+    Vector2D dir = scratch.getDirection();
     if (dir.isZero()) return;
-    consumer.set(dir.getAngle(), dir.getX(), dir.getY());
-    consumer.commit();
+    consumer.set(dir.getX(), dir.getY(), dir.getZ());
+    consumer.normalize();
     consumer.scale((1d - scratch.getFactor()) * distance * strength);
     scratch.release(consumer);
   }

@@ -140,7 +140,7 @@ class LayoutContext {
     void release() {
         nodeRandomA = null;
 
-        nodeRandomB.shutdown();
+        nodeRandomB.close();
         nodeRandomB = null;
     }
 }

@@ -130,6 +130,21 @@ class LayoutPipeline extends AbstractLayout {
 
   private boolean smoothing = true;
 
+  /**
+   * If not set, a node does not move onto another node.
+   */
+  private boolean allowOverlap = true;
+
+  public boolean isAllowOverlap()
+  {
+    return allowOverlap;
+  }
+
+  public void setAllowOverlap(boolean allowOverlap)
+  {
+    this.allowOverlap = allowOverlap;
+  }
+
   public boolean isDirty()
   {
     return dirty;
@@ -180,8 +195,8 @@ class LayoutPipeline extends AbstractLayout {
     finalStages = new ArrayList<Object>();
     listeners = new ArrayList<Object>();
     // Preprocessing is off and postprocessing is on by default.
-    setPreprocessingEnabled(false);
-    setPostprocessingEnabled(true);
+    setOrientationEnabled(false);
+    updateLabelingState(true);
     if (flag) {
       addDefaultHandlers();
     }
@@ -230,7 +245,7 @@ class LayoutPipeline extends AbstractLayout {
   }
 
   @Override
-  public void layoutCore(Graph graph) {
+  protected void doLayout(Graph graph) {
     // Order matters: finish writes the result back to graph and restores the id provider replaced
     // in prepare.
     prepare(graph);
@@ -264,7 +279,7 @@ class LayoutPipeline extends AbstractLayout {
     int result;
     // iterate until the stop criterion is met
     while (!isDone()) {
-      result = snapshot.changed() ? 1 : 0;
+      result = snapshot.isStopRequested() ? 1 : 0;
       if (trace == null) {
         return result;
       }
@@ -309,7 +324,7 @@ class LayoutPipeline extends AbstractLayout {
     currentLayerer.setDepth(depth);
     // The limit is recomputed every iteration, after the depth is set, so the criterion sees the
     // current depth.
-    currentLayerer.setLimit(stopCriterion.computeLimit(currentLayerer));
+    currentLayerer.setScale(stopCriterion.estimate(currentLayerer));
   }
 
   /**
@@ -362,7 +377,7 @@ class LayoutPipeline extends AbstractLayout {
   }
 
   protected boolean isDone() {
-    return stopCriterion.isMet(currentLayerer);
+    return stopCriterion.isTerminal(currentLayerer);
   }
 
   /**
@@ -386,7 +401,7 @@ class LayoutPipeline extends AbstractLayout {
       source.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new KeyReader(this));
     }
     if (smoothing) {
-      GraphUtils.prepareGraph(source, true);
+      GraphUtils.resetPaths(source, true);
     }
   }
 
@@ -513,6 +528,13 @@ class LayoutPipeline extends AbstractLayout {
   }
 
   // STAGE MANIPULATION
+
+  /**
+   * Adds the given force to the post stages: the sequencer sums it for each node in each step.
+   */
+  public void addForce(Direction3 force) {
+    addPostStage(force);
+  }
 
   /**
    * Adds the given step factory to the list of post stages, which are handed

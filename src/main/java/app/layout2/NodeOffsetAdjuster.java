@@ -1,6 +1,6 @@
 package app.layout2;
 
-class NodeOffsetAdjuster implements RendererHolder
+class NodeOffsetAdjuster implements StepFactory
 {
   private int offset;
 
@@ -19,11 +19,11 @@ class NodeOffsetAdjuster implements RendererHolder
   }
 
   @Override
-  public Vector2D adjust(LayoutNode layouter, LayoutContext targetContext, ForceAccumulator positionPrototype)
+  public Vector2D create(LayoutNode layouter, LayoutContext targetContext, ForceAccumulator positionPrototype)
   {
     // Adds minus the layouter's center Y, weighted by MathUtil.power of the target scale and
     // offset. offset defaults to 1.
-    positionPrototype.addOffset(-layouter.getCenter().getY() * MathUtil.power(targetContext.getScale(), offset));
+    positionPrototype.add(0, -layouter.getCenter().getY() * MathUtil.power(targetContext.getScale(), offset), 0);
     return (((positionPrototype)));
   }
 
@@ -48,13 +48,13 @@ class NodeOffsetAdjuster implements RendererHolder
     }
 
     @Override
-    public Vector2D adjust(LayoutNode layouter, LayoutContext targetContext, ForceAccumulator positionPrototype)
+    public Vector2D create(LayoutNode layouter, LayoutContext targetContext, ForceAccumulator positionPrototype)
     {
       // The base offset is applied first, and then the whole accumulator is scaled, but only for
       // collapsed layouters. The default scale of 1 leaves it unchanged.
-      super.adjust(layouter, targetContext, positionPrototype);
+      super.create(layouter, targetContext, positionPrototype);
       if(layouter.isCollapsed())
-        positionPrototype.scaleBy(((scale)));
+        positionPrototype.scale(((scale)));
 
       return (((positionPrototype)));
     }

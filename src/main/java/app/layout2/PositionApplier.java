@@ -1,13 +1,13 @@
 package app.layout2;
 
 /**
- * Hands the side's element and the context to the handle's target, then returns the same context
- * as the listener.
+ * Hands the node and the accumulator to the pipeline's node visitor, then returns the same
+ * accumulator.
  */
-class PositionApplier implements RendererHolder {
+class PositionApplier implements StepFactory {
     @Override
-    public Listener apply(Side2 side, HandleSource source, ConversionContext context) {
-        source.getHandle().getTarget().accept(side.getElement(), context);
+    public Vector2D create(LayoutNode side, LayoutContext source, ForceAccumulator context) {
+        source.getConfig().getEdgeRouter().visit(source.getLayoutGraph().getNode(side.getRefNode()), source, context);
         return context;
     }
 }

@@ -12,14 +12,14 @@ import app.layout.Graph;
 class RadialStage extends Options {
 
     @Override
-    public void configure(LayoutPipeline p) {
-        super.configure(p);
+    public void install(LayoutPipeline p) {
+        super.install(p);
         p.setAllowOverlap(false);
-        p.addStage(new ParentAssigner());
+        p.addPreStage(new ParentAssigner());
     }
 
     /**
-     * Marks simple nodes that have neighbors as fixed and gives every node whose group
+     * Marks group nodes that have children as fixed and gives every node whose group
      * is not the root the node of its group as parent.
      */
     static class ParentAssigner implements Visitor {
@@ -36,19 +36,19 @@ class RadialStage extends Options {
                 NodeIterator iterator = graph.nodeIterator();
                 while (iterator.hasNext()) {
                     Node2 n = iterator.current2();
-                    GraphView.ScratchPool lo = g.stateOf(n);
+                    GraphView.ScratchPool lo = g.getNode(n);
 
-                    // Simple nodes without neighbors stay unfixed.
-                    if (index.isSimple(n)) {
-                        if (index.neighborsOf(n).size() > 0 )  {
+                    // Group nodes without children stay unfixed.
+                    if (index.isGroupNode(n)) {
+                        if (index.getChildren(n).size() > 0 )  {
                             lo.setFixed(true);
                         }
                     }
 
                     // Nodes in the root group keep whatever parent they already have.
-                    if (index.getParent(n) != index.rootNode()) {
+                    if (index.getParent(n) != index.getRoot()) {
                         Node2 m = index.getParent(n);
-                        lo.setParent(g.mapNode(m));
+                        lo.setParent(g.getNode(m));
                     }
                     iterator.advance();
                     if (buf == null)

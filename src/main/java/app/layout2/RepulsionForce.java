@@ -8,7 +8,7 @@ import app.graph2.Node2;
  * Sums edge-weighted offset vectors from a node to each of its neighbours; the mode selects how
  * the weight and distance scale each vector.
  */
-class RepulsionForce implements RendererHolder {
+class RepulsionForce implements StepFactory {
     private int mode = 1;
 
     public int getMode() {
@@ -20,21 +20,21 @@ class RepulsionForce implements RendererHolder {
     }
 
     @Override
-    public Listener render(Side2 side2, HandleSource source, ConversionContext values) {
-        Node2 node1 = side2.getNode();
-        Listener listener1 = side2.getListener();
+    public Vector2D create(LayoutNode side2, LayoutContext source, ForceAccumulator values) {
+        Node2 node1 = side2.getRefNode();
+        Vector2D listener1 = side2.getCenter();
         // The output is cleared first, so the result holds only this node's terms.
-        values.clear();
-        EdgeIterator edges = node1.getEdges();
+        values.reset();
+        EdgeIterator edges = node1.edges();
         while (edges.hasNext()) {
-            Edge edge = edges.current();
+            Edge edge = edges.currentEdge();
             Node2 other = edge.otherEnd(node1);
             // Self-loops are skipped because their offset is always zero.
             if (other != node1) {
-                Stats stats = source.getStats();
-                Side2 side21 = stats.sideOf(other);
-                double weight = stats.weightOf(edge).getValue();
-                Listener listener2 = side21.getListener();
+                GraphView stats = source.getLayoutGraph();
+                LayoutNode side21 = stats.getNode(other);
+                double weight = stats.getEdge(edge).getValue();
+                Vector2D listener2 = side21.getCenter();
                 double dx = listener2.getX() - listener1.getX();
                 double dy = listener2.getY() - listener1.getY();
                 double dz = listener2.getZ() - listener1.getZ();
@@ -48,7 +48,7 @@ class RepulsionForce implements RendererHolder {
                 weight = weight == 0 ? 0.001 : weight;
                 double mult;
                 // Mode 1 gives dx/w; mode 2 gives dx*d/w^2, so with d=2 and w=1 the term doubles;
-                // other modes defer to AreaSection.scaleFor.
+                // other modes defer to MathUtil.power.
                 switch (mode) {
                     case 1:
                         mult = 1 / weight;
@@ -57,7 +57,7 @@ class RepulsionForce implements RendererHolder {
                         mult = magnitude / (weight * weight);
                         break;
                     default:
-                        mult = AreaSection.scaleFor(magnitude / weight, mode) / magnitude;
+                        mult = MathUtil.power(magnitude / weight, mode) / magnitude;
                         break;
                 }
                 values.add(dx * mult, dy * mult, dz * mult);

@@ -45,10 +45,9 @@ class RepulsionForce2 implements StepFactory
             {
                Vector2D otherCenter = node.getCenter();
 
-               // The distance combines the angle difference with the x and y differences.
-               double dx = center.getAngle() - otherCenter.getAngle();
-               double dy = center.getX() - otherCenter.getX();
-               double dz = center.getY() - otherCenter.getY();
+               double dx = center.getX() - otherCenter.getX();
+               double dy = center.getY() - otherCenter.getY();
+               double dz = center.getZ() - otherCenter.getZ();
 
                double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
 

@@ -2,7 +2,7 @@ package app.layout2;
 
 import app.graph2.Node2;
 import app.graph2.SafeRandom;
-import app.graph2.TaskRunner;
+import app.graph2.Executor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Randomly reorders the nodes of a snapshot and applies the renderers to their specs.
  */
-class Shuffler extends SideResolver {
+class Shuffler extends AbstractLayoutItem {
   private double probability;
   private Node2[] nodes;
   private int nodesVersion;
-  private ConversionContext randomSource;
+  private ForceAccumulator randomSource;
   private boolean windowed;
   private int windowSize;
 
@@ -26,7 +26,7 @@ class Shuffler extends SideResolver {
     // The probability defaults to 0.25; with maxSize scale s, the windowed swap threshold is then
     // s times 1.75.
     this.probability = 0.25d;
-    this.randomSource = new DefaultConversionContext();
+    this.randomSource = new Point3F();
     this.windowed = windowed;
   }
 
@@ -47,15 +47,15 @@ class Shuffler extends SideResolver {
   }
 
   @Override
-  public void reset() {
+  public void finish() {
     this.nodes = null;
     // A version of -1 together with null nodes forces loadNodes on the next apply.
     this.nodesVersion = -1;
   }
 
   @Override
-  public void apply(HandleSource p) {
-    Snapshot tb = p.snapshot();
+  public void visitContext(LayoutContext p) {
+    GraphView tb = p.getLayoutGraph();
 
     // The node order is reloaded only when the snapshot version changes, so swaps made by earlier
     // calls carry over between calls on the same version.
@@ -63,7 +63,7 @@ class Shuffler extends SideResolver {
       nodes = loadNodes(tb);
     }
 
-    if (p.options().isParallel()) {
+    if (p.getConfig().isDirty()) {
       List<ShuffleTask> pending = new ArrayList<>(nodes.length);
       // Nodes are handled in windows of windowSize; the last window is cut at the array end
       // through max.
@@ -71,28 +71,28 @@ class Shuffler extends SideResolver {
         pending.clear();
         int max = Math.min(i + windowSize - 1, nodes.length - 1);
         for (int j = i; j <= max; j++) {
-          Snapshot.Spec n = tb.spec(nodes[j]);
+          GraphView.ScratchPool n = tb.getNode(nodes[j]);
           // Specs whose value is exactly 1 are cleared and re-measured directly instead of being
           // run through the renderers.
-          if (n.value() == 1d) {
-            n.clear();
-            n.setValue(Sizes.measure(n, p));
+          if (n.getWeight() == 1d) {
+            n.clearForce();
+            n.setDistance(bounds.measure(n, p));
           } else {
             pending.add(new ShuffleTask(this, n, p));
           }
         }
 
         int total = pending.size();
-        TaskRunner executor;
+        Executor executor;
         // Batches of fewer than 10 tasks run on the small-batch runner; larger batches use the
         // large-batch runner.
         if (total < 10) {
-          executor = p.smallBatch();
+          executor = p.getRngA();
         } else {
-          executor = p.largeBatch();
+          executor = p.getRngB();
         }
 
-        executor.run(pending);
+        executor.execute((List) pending);
 
         // Refinement happens only after the whole batch has run, on the calling thread.
         for (ShuffleTask t : pending) {
@@ -108,32 +108,32 @@ class Shuffler extends SideResolver {
     // In the serial path every spec is rendered first; refinement and perturbation follow in a
     // second pass.
     for (int i = 0; i < nodes.length; i++) {
-      Snapshot.Spec s = tb.spec(nodes[i]);
-      if (s.value() == 1d) {
-        s.clear();
-        s.setValue(Sizes.measure(s, p));
+      GraphView.ScratchPool s = tb.getNode(nodes[i]);
+      if (s.getWeight() == 1d) {
+        s.clearForce();
+        s.setDistance(bounds.measure(s, p));
       } else {
         applyOperators(s, p);
       }
     }
 
     for (int i = 0; i < nodes.length; i++) {
-      Snapshot.Spec s = tb.spec(nodes[i]);
-      if (s.value() != 1d) {
+      GraphView.ScratchPool s = tb.getNode(nodes[i]);
+      if (s.getWeight() != 1d) {
         refineNode(s, p);
         perturbRange(i, i, p);
       }
     }
   }
 
-  private void perturbRange(int start, int end, HandleSource p) {
-    Metrics metrics = p.metrics();
-    double maxSize = metrics.getScale();
+  private void perturbRange(int start, int end, LayoutContext p) {
+    LayoutGraph metrics = p.getGraph();
+    double maxSize = p.getScale();
     if (windowed) {
       int windowLength = end - start + 1;
       int nearby = start;
       while (nearby <= end) {
-        double measure = metrics.measure(nodes[nearby]).value();
+        double measure = metrics.getNode(nodes[nearby]).getDistance();
         if (measure > maxSize * (2.0d - probability)) {
           // Swaps with the node one window length ahead, wrapping around the end of the array.
           swap(nearby, (nearby + windowLength) % nodes.length);
@@ -145,11 +145,11 @@ class Shuffler extends SideResolver {
         for (int i = start; i <= end; i++) {
           // Draws from 0 to 2; assuming the upper bound is exclusive, only a draw of 1 triggers a
           // random swap beyond the window.
-          int type = p.random().nextInt(0, 2);
+          int type = p.getRandom().nextInt(0, 2);
           switch (type) {
             case 1:
-              int next1 = p.random().nextInt(end + 1, end + windowSize) % nodes.length;
-              int next2 = p.random().nextInt(end + 1, end + windowSize) % nodes.length;
+              int next1 = p.getRandom().nextInt(end + 1, end + windowSize) % nodes.length;
+              int next2 = p.getRandom().nextInt(end + 1, end + windowSize) % nodes.length;
               swap(next1, next2);
               break;
           }
@@ -162,41 +162,41 @@ class Shuffler extends SideResolver {
     for (int i = start; i <= end; i++) {
       // Swaps position i with a random index below i + 1, which may be i itself, in which case
       // swap does nothing.
-      swap(i, p.random().nextInt(i + 1));
+      swap(i, p.getRandom().nextInt(i + 1));
     }
   }
 
-  protected void applyOperators(Snapshot.Spec s, HandleSource p) {
-    s.clear();
+  protected void applyOperators(GraphView.ScratchPool s, LayoutContext p) {
+    s.clearForce();
     // Each renderer gets the context freshly reset before it runs.
-    ConversionContext context = new DefaultConversionContext();
-    for (int i = 0; i < renderers.size(); i++) {
-      RendererHolder sr = (RendererHolder) renderers.get(i);
+    ForceAccumulator context = new Point3F();
+    for (int i = 0; i < items.size(); i++) {
+      StepFactory sr = (StepFactory) items.get(i);
       context.reset();
       onNodeVisit(s);
-      double nc = sr.apply(s, p, context);
-      s.updateValue(nc);
+      Vector2D nc = sr.create(s, p, context);
+      s.addForce(nc);
       onOperator(sr);
     }
   }
 
-  protected void onNodeVisit(Snapshot.Spec n) {}
+  protected void onNodeVisit(GraphView.ScratchPool n) {}
 
-  protected void onOperator(RendererHolder sr) {}
+  protected void onOperator(StepFactory sr) {}
 
-  private void refineNode(Snapshot.Spec n, HandleSource p) {
-    n.setValue(Sizes.measure(n, p));
+  private void refineNode(GraphView.ScratchPool n, LayoutContext p) {
+    n.setDistance(bounds.measure(n, p));
 
     randomSource.reset();
-    mutator.mutate(n, p, randomSource);
+    viewport.visit(n, p, randomSource);
   }
 
-  private Node2[] loadNodes(Snapshot tb) {
+  private Node2[] loadNodes(GraphView tb) {
     this.nodesVersion = tb.version();
     // For example, a layout of size 10 gives a window of 10 / 3 + 1 = 4; the + 1 keeps the window
     // at least 1 so the parallel loop always advances.
-    this.windowSize = tb.layout().size() / 3 + 1;
-    return tb.layout().nodes();
+    this.windowSize = tb.getGraph().nodeCount() / 3 + 1;
+    return tb.getGraph().getNodeArray();
   }
 
   private void swap(int i, int j) {
@@ -211,11 +211,11 @@ class Shuffler extends SideResolver {
   }
 
   static class ShuffleTask implements Runnable {
-    private HandleSource individual;
-    private Snapshot.Spec node;
+    private LayoutContext individual;
+    private GraphView.ScratchPool node;
     private final Shuffler owner;
 
-    ShuffleTask(Shuffler shuffler, Snapshot.Spec s, HandleSource p) {
+    ShuffleTask(Shuffler shuffler, GraphView.ScratchPool s, LayoutContext p) {
       this.owner = shuffler;
       this.node = s;
       // Each task gets its own random source, seeded from the shared one when the task is created,
@@ -223,7 +223,7 @@ class Shuffler extends SideResolver {
       this.individual = new ForwardingIndividual(p);
     }
 
-    public Snapshot.Spec getNode() {
+    public GraphView.ScratchPool getNode() {
       return node;
     }
 
@@ -233,94 +233,94 @@ class Shuffler extends SideResolver {
     }
   }
 
-  static class ForwardingIndividual extends HandleSource {
-    private final HandleSource delegate;
+  static class ForwardingIndividual extends LayoutContext {
+    private final LayoutContext delegate;
     private SafeRandom rng;
 
-    ForwardingIndividual(HandleSource p) {
+    ForwardingIndividual(LayoutContext p) {
       this.delegate = p;
       // Seeding happens when the task is created, which is on the calling thread, not inside run.
-      this.rng = new SafeRandom(p.random().nextInt());
+      this.rng = new SafeRandom(p.getRandom().nextInt());
     }
 
     @Override
-    RoutingOptions options() {
-      return delegate.options();
+    LayoutPipeline getConfig() {
+      return delegate.getConfig();
     }
 
     @Override
-    public long ticks() {
-      return delegate.ticks();
+    public long getElapsed() {
+      return delegate.getElapsed();
     }
 
     @Override
-    public double progress() {
-      return delegate.progress();
+    public double getScale() {
+      return delegate.getScale();
     }
 
     @Override
-    void setProgress(double progress) {
-      delegate.setProgress(progress);
+    void setScale(double progress) {
+      delegate.setScale(progress);
     }
 
     @Override
-    public Metrics metrics() {
-      return delegate.metrics();
+    public LayoutGraph getGraph() {
+      return delegate.getGraph();
     }
 
     @Override
-    void setSnapshot(Snapshot tb) {
-      delegate.setSnapshot(tb);
+    void setGraph(GraphView tb) {
+      delegate.setGraph(tb);
     }
 
     @Override
-    public int iteration() {
-      return delegate.iteration();
+    public int getDepth() {
+      return delegate.getDepth();
     }
 
     @Override
-    void setIteration(int it) {
-      delegate.setIteration(it);
+    void setDepth(int it) {
+      delegate.setDepth(it);
     }
 
     @Override
-    public SafeRandom random() {
+    public SafeRandom getRandom() {
       return rng;
     }
 
     @Override
-    public long startTime() {
-      return delegate.startTime();
+    public long getStartTime() {
+      return delegate.getStartTime();
     }
 
     @Override
-    Snapshot snapshot() {
-      return delegate.snapshot();
+    GraphView getLayoutGraph() {
+      return delegate.getLayoutGraph();
     }
 
     @Override
-    public double temperature() {
-      return delegate.temperature();
+    public double getNodeSpacing() {
+      return delegate.getNodeSpacing();
     }
 
     @Override
-    public double energy() {
-      return delegate.energy();
+    public double getEdgeSpacing() {
+      return delegate.getEdgeSpacing();
     }
 
     @Override
-    TaskRunner smallBatch() {
-      return delegate.smallBatch();
+    Executor getRngA() {
+      return delegate.getRngA();
     }
 
     @Override
-    TaskRunner largeBatch() {
-      return delegate.largeBatch();
+    Executor getRngB() {
+      return delegate.getRngB();
     }
 
     @Override
-    void finish() {
-      delegate.finish();
+    void release() {
+      delegate.release();
     }
 
   }

@@ -1,0 +1,55 @@
+package app.layout2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.Node2;
+import app.layout.LayeredGraphImpl;
+import org.junit.jupiter.api.Test;
+
+class LayoutPipelineTest {
+
+    @Test
+    void spreadsCrowdedNodesApartAndWritesTheirCentersBack() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2[] nodes = new Node2[4];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = g.createNode();
+            g.setSize(nodes[i], 10, 10);
+            g.setCenter(nodes[i], i * 3, i * 2);
+        }
+        for (int i = 1; i < nodes.length; i++) {
+            g.createEdge(nodes[i - 1], nodes[i]);
+        }
+
+        new LayoutPipeline().layout(g);
+
+        for (int i = 0; i < nodes.length; i++) {
+            for (int j = i + 1; j < nodes.length; j++) {
+                double d = Math.hypot(g.getCenterX(nodes[i]) - g.getCenterX(nodes[j]), g.getCenterY(nodes[i]) - g.getCenterY(nodes[j]));
+                assertTrue(d > 10, "nodes " + i + " and " + j + " still overlap: " + d);
+            }
+        }
+    }
+
+    @Test
+    void stopCriterionEndsOnceTheMovesFallBelowBothThresholds() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 a = g.createNode();
+        Node2 b = g.createNode();
+        GraphView view = new GraphView(g);
+        LayoutContext ctx = new LayoutContext(view, new LayoutPipeline(false));
+        CostEstimator criterion = new CostEstimator();
+
+        // before the first move every node counts as moving fully
+        assertTrue(!criterion.isTerminal(ctx));
+        view.getNode(a).setDistance(0.01);
+        view.getNode(b).setDistance(0.03);
+        // mean 0.02 is below alpha 0.03, but the largest move 0.03 is not below beta 0.02
+        assertTrue(!criterion.isTerminal(ctx));
+        view.getNode(b).setDistance(0.01);
+        assertTrue(criterion.isTerminal(ctx));
+        assertEquals(1.0, criterion.estimate(ctx));
+        ctx.release();
+    }
+}

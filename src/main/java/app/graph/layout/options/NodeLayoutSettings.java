@@ -2,9 +2,10 @@ package app.graph.layout.options;
 
 import app.util.Marker;
 import app.binding.KeyValueAccess;
-import diagram.engine.core.graph.NodeItem;
+import app.binding.Component2;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
+import app.layout.FilterMode;
 import app.layout.Keys;
 import app.layout.LayoutFlags;
 import app.layout.Layouter;
@@ -25,70 +26,70 @@ import javax.annotation.Nullable;
  */
 public class NodeLayoutSettings extends Bindings {
 
-	private NodeSet<NodeItem> nodeSet;
-	private CapacityMap<NodeItem, LayoutFlags> nodeMap;
+	private NodeSet<Component2> nodeSet;
+	private CapacityMap<Component2, LayoutFlags> nodeMap;
 
 	@Nonnull
-	public final NodeSet<NodeItem> getNodeSet() {
+	public final NodeSet<Component2> getNodeSet() {
 		// The set is created on first access, so the add methods never see a null set.
 		if (nodeSet != null) {
 			return nodeSet;
 		} else {
-			return nodeSet = new NodeSet<NodeItem>();
+			return nodeSet = new NodeSet<Component2>();
 		}
 	}
 
-	public final void setNodeSet(@Nonnull NodeSet<NodeItem> value) {
+	public final void setNodeSet(@Nonnull NodeSet<Component2> value) {
 		nodeSet = value;
 	}
 
-	public final void addNodesWhere(@Nullable KeyValueAccess<NodeItem, Boolean> item) {
-		getNodeSet().addWhere(item);
+	public final void addNodesWhere(@Nullable KeyValueAccess<Component2, Boolean> item) {
+		getNodeSet().setMatcher(item);
 	}
 
-	public final void addNodesMatching(@Nullable Predicate<NodeItem> item) {
-		getNodeSet().addMatching(item);
+	public final void addNodesMatching(@Nullable Predicate<Component2> item) {
+		getNodeSet().setPredicate(item);
 	}
 
-	public final void addNodes(@Nullable Iterable<NodeItem> values) {
-		getNodeSet().addAll(values);
+	public final void addNodes(@Nullable Iterable<Component2> values) {
+		getNodeSet().setIterable(values);
 	}
 
-	public final void addNode(@Nullable NodeItem item) {
-		getNodeSet().add(item);
+	public final void addNode(@Nullable Component2 item) {
+		getNodeSet().setItem(item);
 	}
 
 	@Nonnull
-	public final CapacityMap<NodeItem, LayoutFlags> getNodeMap() {
+	public final CapacityMap<Component2, LayoutFlags> getNodeMap() {
 		if (nodeMap != null) {
 			return nodeMap;
 		} else {
 			// The map is built with the flag class, which the map may need at runtime because of
 			// generic erasure.
-			return nodeMap = new CapacityMap<NodeItem, LayoutFlags>(LayoutFlags.class);
+			return nodeMap = new CapacityMap<Component2, LayoutFlags>(LayoutFlags.class);
 		}
 	}
 
-	public final void setNodeMap(@Nonnull CapacityMap<NodeItem, LayoutFlags> value) {
+	public final void setNodeMap(@Nonnull CapacityMap<Component2, LayoutFlags> value) {
 		nodeMap = value;
 	}
 
-	public final void mapNodesWith(@Nullable Function<NodeItem, ? extends LayoutFlags> items) {
+	public final void mapNodesWith(@Nullable Function<Component2, ? extends LayoutFlags> items) {
 		// These casts are unchecked. They hold because the map only reads LayoutFlags values out
 		// of the function or source.
-		getNodeMap().mapWith((Function<NodeItem, LayoutFlags>) items);
+		getNodeMap().setFunction((Function<Component2, LayoutFlags>) items);
 	}
 
-	public final void mapNodesBy(@Nonnull KeyValueAccess<NodeItem, ? extends LayoutFlags> items) {
-		getNodeMap().mapBy((KeyValueAccess<NodeItem, LayoutFlags>) items);
+	public final void mapNodesBy(@Nonnull KeyValueAccess<Component2, ? extends LayoutFlags> items) {
+		getNodeMap().setMapper((KeyValueAccess<Component2, LayoutFlags>) items);
 	}
 
 	public final void setDefaultStyle(@Nullable LayoutFlags item) {
-		getNodeMap().setDefault(item);
+		getNodeMap().setValue(item);
 	}
 
-	public final void mapNodeStyles(@Nullable Map<NodeItem, ? extends LayoutFlags> values) {
-		getNodeMap().putAll((Map<NodeItem, LayoutFlags>) values);
+	public final void mapNodeStyles(@Nullable Map<Component2, ? extends LayoutFlags> values) {
+		getNodeMap().setMap((Map<Component2, LayoutFlags>) values);
 	}
 	
 
@@ -102,7 +103,7 @@ public class NodeLayoutSettings extends Bindings {
   
 		// This reads the fields directly rather than through the getters, so a set or map that was
 		// never accessed is passed as null.
-		bindItems (graph, GraphKeys.NODES, nodeSet);
-		bindMapping(graph, Keys.CAPACITY, nodeMap);
+		bindItems (graph, FilterMode.affectedEdgesKey, nodeSet);
+		bindMapping(graph, Keys.EDGE_BUNDLE_DESCRIPTOR_KEY, nodeMap);
 	}
 }

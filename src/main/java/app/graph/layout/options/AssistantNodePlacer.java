@@ -10,6 +10,7 @@ import app.graph2.Node2;
 import app.graph2.Placement;
 import app.graph2.Point;
 import app.graph2.Reader;
+import app.layout.Graph;
 import app.layout.NodeBounds;
 
 import java.util.ArrayList;
@@ -66,9 +67,11 @@ public class AssistantNodePlacer extends AbstractLayouter {
         // Alternate mode is on only when at least one non-assistant child exists; with only
         // assistants, or no children, it is off.
         if (cell != null) {
-            graph.insertEdge(cell, cell.getSourcePort(),
-                    cell.getSourcePort().getOwner(), Placement.AFTER,
-                    cell.getTargetNode(), null, Placement.BEFORE);
+            if (cell != root.lastOutEdge()) {
+                graph.changeEdge(cell, cell.source(),
+                    cell.source().lastOutEdge(),
+                    cell.getTargetNode(), null, Placement.AFTER, Placement.BEFORE);
+            }
             assistant.setAlternate(true);
         } else {
             assistant.setAlternate(false);
@@ -120,9 +123,11 @@ public class AssistantNodePlacer extends AbstractLayouter {
         Edge cell = findFirstUnfilteredCell(layoutGraph, root);
 
         if (cell != null) {
-            layoutGraph.insertEdge(cell, cell.getSourcePort(),
-                    cell.getSourcePort().getOwner(), Placement.AFTER,
-                    cell.getTargetNode(), null, Placement.BEFORE);
+            if (cell != root.lastOutEdge()) {
+                layoutGraph.changeEdge(cell, cell.source(),
+                    cell.source().lastOutEdge(),
+                    cell.getTargetNode(), null, Placement.AFTER, Placement.BEFORE);
+            }
             assistant.setAlternate(true);
         } else {
             assistant.setAlternate(false);
@@ -138,7 +143,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
      * there are no children or all are assistants.
      */
     private static Edge findFirstUnfilteredCell(final Graph graph, final Node2 root) {
-        final Reader dpFilter = graph.getAttribute(assistantKey);
+        final Reader dpFilter = graph.getDataProvider(assistantKey);
         Edge cell = root.getHead();
 
         while (cell != null) {
@@ -170,7 +175,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
             throw new IllegalArgumentException("Child node placer must not be null!");
         }
 
-        if (childPlacer instanceof CompactNodePlacer) {
+        if (childPlacer instanceof RootedTreeLayout) {
             throw new IllegalArgumentException(
                     "CompactNodePlacer is not supported as child node placer of assistant placer.");
         }
@@ -288,13 +293,13 @@ public class AssistantNodePlacer extends AbstractLayouter {
         public void place(final AttributeMap attributes, final AttributeMap paths, final AttributeMap dps) {
             // Add a dummy node and move all non-assistant children of the
             // node to it
-            final Node2 assistantParent = graph.getRootNode();
+            final Node2 assistantParent = graph.createNode();
             final NodeBounds assistantParentBounds = graph.getNodeBounds(assistantParent);
             assistantParentBounds.setSize(1.0, 1.0);
             assistantParentBounds.setLocation(0.0, 0.0);
             paths.set(assistantParent, scratch);
 
-            final Reader dpFilter = graph.getAttribute(assistantKey);
+            final Reader dpFilter = graph.getDataProvider(assistantKey);
 
             // Sort the children locally and add the assistant dummy node as
             // the parent of these nodes
@@ -326,7 +331,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
                     EdgeIterator it = edges.newIterator();
 
                     while (it.hasNext()) {
-                        graph.attachEdge(it.currentEdge(),
+                        graph.changeEdge(it.currentEdge(),
                                 assistantParent, it.currentEdge().getTargetNode());
                         it.advance();
                     }
@@ -343,7 +348,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
 
                         if (dpFilter == null
                                 || !dpFilter.readBoolean(cell.getTargetNode())) {
-                            graph.attachEdge(cell, assistantParent, cell.getTargetNode());
+                            graph.changeEdge(cell, assistantParent, cell.getTargetNode());
                         }
 
                         cell = next;
@@ -354,9 +359,9 @@ public class AssistantNodePlacer extends AbstractLayouter {
             // Connects node and dummy only when the dummy received children. Otherwise the dummy
             // is marked placed at once and finish() does nothing.
             if (assistantParent.getSize() > 0) {
-                pendingCell = graph.connectNodes(node, assistantParent);
+                pendingCell = graph.createEdge(node, assistantParent);
             } else {
-                graph.markPlaced(assistantParent);
+                graph.removeNode(assistantParent);
             }
 
             // Children under the dummy are laid out by childPlacer, not by this placer.
@@ -380,7 +385,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
             // Move the children back from the dummy node to the node
             while (cell != null) {
                 Edge next = cell.getNext();
-                graph.attachEdge(cell, node, cell.getTargetNode());
+                graph.changeEdge(cell, node, cell.getTargetNode());
                 // Each edge gets its own copy, so the shared prefix is not changed by later edges.
                 Guard newPoints = new Guard(currentPoints);
                 newPoints.addAll(graph.getBendPointChain(cell));
@@ -391,7 +396,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
 
             // The dummy is marked placed only after all its children have been moved back to the
             // node.
-            graph.markPlaced(assistantParent);
+            graph.removeNode(assistantParent);
         }
     }
 }

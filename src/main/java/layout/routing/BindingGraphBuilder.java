@@ -124,9 +124,9 @@ class BindingGraphBuilder {
         if (this.graph != null) {
             GraphBuilderUtil.NodeMappingState mapping = GraphBuilderUtil.buildMatching(this.graph, allBound, nodeKeyMap);
             if (mapping != null) {
-                this.keysToRemove = mapping.forwardEdges;
-                this.keysToDelete = mapping.graphEdges;
-                this.keysToAdd = mapping.backwardEdges;
+                this.keysToRemove = mapping.createdNodes;
+                this.keysToDelete = mapping.removedEdges;
+                this.keysToAdd = mapping.removedNodes;
                 this.orderedKeys = mapping.changedNodes;
             }
         }
@@ -161,8 +161,8 @@ class BindingGraphBuilder {
 
     /**
      * The constraint graph is restored first, then visited keys are dropped from the id-to-node
-     * map. After that the matched nodes are added, edges are removed, and finally nodes are
-     * removed with their head/tail state cleared.
+     * map. After that the nodes that the matching took out are put back with their edges, and
+     * finally the nodes it created are removed with their head/tail state cleared.
      */
     void release() {
         boolean br = LayoutFlags.isSet();
@@ -193,7 +193,7 @@ class BindingGraphBuilder {
                     NodeIterator it = this.keysToAdd.iterator4();
                     while (it.hasMore()) {
                         Node2 w = it.current2();
-                        this.graph.addNode(w);
+                        this.graph.reinsertNode(w);
                         keyToNode.put(this.orderedKeys.get(i), w);
                         it.advance();
                         ++i;
@@ -204,7 +204,7 @@ class BindingGraphBuilder {
                 if (this.keysToDelete != null) {
                     EdgeIterator it = this.keysToDelete.newIterator();
                     while (it.hasMore()) {
-                        this.graph.removeEdge(it.currentEdge());
+                        this.graph.reinsertEdge(it.currentEdge());
                         it.advance();
                         if (br) break;
                     }
@@ -240,7 +240,7 @@ class BindingGraphBuilder {
      * example, a group spanning indices 3 to 7 stores {3, 7}. Existing entries are never
      * overwritten.
      */
-    void addEdges(app.layout.Graph targetG, RoutingState rs, boolean isFinal) {
+    void addEdges(app.layout.Graph targetG, Probe rs, boolean isFinal) {
         boolean stop = LayoutFlags.isAborted();
         Reader provider = getIntegratedComponentsInfo(targetG);
         Reader anchorMap = targetG.getProperty(Anchor.mirrorMaskKey);

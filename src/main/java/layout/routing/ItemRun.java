@@ -189,7 +189,7 @@ class ItemRun {
 
     private static boolean isAnchored(Node2 node, Lookup lookup) {
         Edge pe = lookup.stateOf(node).getPortOfNode();
-        return pe != null && lookup.lookupAttr(pe).isOutbound();
+        return pe != null && lookup.lookupAttr(pe).isVisible();
     }
 
     /**
@@ -432,7 +432,7 @@ class ItemRun {
         } else if (leadingOnly) {
             return (byte) LabelStyle.LEADING.getValue();
         } else {
-            return trailingOnly ? (byte) LabelStyle.TRAILING.getValue() : (byte) LabelStyle.NONE.getValue();
+            return trailingOnly ? (byte) LabelStyle.TRAILING.getValue() : (byte) 0;
         }
     }
 

@@ -89,6 +89,22 @@ public class LayoutConstants {
             Object.class, LayoutConstants.class, "HierarchicLayouter", "LayerConstraintsDpKey");
 
     /**
+     * The key whose presence on the graph tells that its nodes stand for tabular groups, so the
+     * bindings of the nodes are kept for the layering.
+     */
+    @Nonnull
+    static final TypeKey<Object> FIRST_FLAG_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "TabularGroupsDpKey");
+
+    /**
+     * The key whose presence on the graph tells that bound nodes may be laid out in the direction
+     * of their bindings, so the bindings of the nodes are kept for the layering.
+     */
+    @Nonnull
+    static final TypeKey<Object> SECOND_FLAG_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "AllowForwardDpKey");
+
+    /**
      * Returns the room half the thickness of an edge takes on each side of a dummy node that stands
      * for it: half the width of the edge that the node data names, or 0 for a node without an edge.
      */

@@ -24,12 +24,14 @@ import javax.annotation.Nonnull;
 class Probe {
 
     private final Lookup lookup;
+    private final Graph graph;
     private final boolean ready;
     /** The mean position of each group in each layer, computed when a layer is laid out. */
     private Map<Object, Float>[] groupPositions;
 
     Probe(@Nonnull Graph graph, @Nonnull Lookup lookup) {
         this.lookup = lookup;
+        this.graph = graph;
         boolean grouped = false;
         for (Node2 n : graph.getNodeArray()) {
             final NodeInfo2 info = lookup.stateOf(n);
@@ -44,6 +46,33 @@ class Probe {
     /** True when some node of the layering belongs to a group. */
     boolean isReady() {
         return ready;
+    }
+
+    /** The group node of the group that the node belongs to; null for a node outside groups. */
+    Node2 resolveTarget(@Nonnull Node2 node) {
+        final NodeInfo2 info = lookup.stateOf(node);
+        return info == null ? null : info.getSourceEdge();
+    }
+
+    /**
+     * The layers that the group spans: the data of its member in its first layer and of its
+     * member in its last layer; null for a group without members.
+     */
+    GroupInfo getEntry(@Nonnull Node2 group) {
+        NodeInfo2 first = null;
+        NodeInfo2 last = null;
+        for (Node2 n : graph.getNodeArray()) {
+            final NodeInfo2 info = lookup.stateOf(n);
+            if (info != null && info.getSourceEdge() == group) {
+                if (first == null || info.getIndex() < first.getIndex()) {
+                    first = info;
+                }
+                if (last == null || info.getIndex() > last.getIndex()) {
+                    last = info;
+                }
+            }
+        }
+        return first == null ? null : new GroupInfo(first, last);
     }
 
     private Object groupOf(Node2 node) {

@@ -1,7 +1,6 @@
 package layout.routing;
 
 import app.binding.Component2;
-import app.binding.EdgeItem;
 import app.binding.KeyValueAccess;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
@@ -31,7 +30,7 @@ public class ValueLayerer extends Bindings {
   /**
    * Holds the edge values.
    */
-  private CapacityMap<EdgeItem, Double> edgeValues;
+  private CapacityMap<Component2, Double> edgeValues;
 
   /**
    * Holds the node values of the first value dimension.
@@ -138,14 +137,14 @@ public class ValueLayerer extends Bindings {
    * @return the configured instance
    */
   @Nonnull
-  public final CapacityMap<EdgeItem, Double> getEdgeValues() {
+  public final CapacityMap<Component2, Double> getEdgeValues() {
     // Created on first access and kept, so configure binds the same map that the setters below
     // changed.
     if (edgeValues != null) {
       return edgeValues;
     } else {
       // Built with Double.class, which matches the Double values this map is declared to hold.
-      CapacityMap<EdgeItem, Double> result = new CapacityMap<>(Double.class);
+      CapacityMap<Component2, Double> result = new CapacityMap<>(Double.class);
       edgeValues = result;
       return result;
     }
@@ -157,7 +156,7 @@ public class ValueLayerer extends Bindings {
    * @param mapper the instance
    * @see #getEdgeValues()
    */
-  public final void setEdgeValues(@Nonnull CapacityMap<EdgeItem, Double> mapper) {
+  public final void setEdgeValues(@Nonnull CapacityMap<Component2, Double> mapper) {
     // Replaces any map created earlier. A function, mapper, value or map set on the old instance
     // is lost.
     this.edgeValues = mapper;
@@ -170,7 +169,7 @@ public class ValueLayerer extends Bindings {
    * @see #getEdgeValues()
    * @see CapacityMap#setFunction(Function)
    */
-  public final void mapEdgeValues(@Nullable Function<EdgeItem, Double> function) {
+  public final void mapEdgeValues(@Nullable Function<Component2, Double> function) {
     // Goes through getEdgeValues, so calling this before setEdgeValues configures a map that is
     // later replaced.
     getEdgeValues().setFunction(function);
@@ -183,7 +182,7 @@ public class ValueLayerer extends Bindings {
    * @see #getEdgeValues()
    * @see CapacityMap#setMapper(KeyValueAccess)
    */
-  public final void filterEdgeValues(@Nonnull KeyValueAccess<EdgeItem, Double> mapper) {
+  public final void filterEdgeValues(@Nonnull KeyValueAccess<Component2, Double> mapper) {
     getEdgeValues().setMapper(mapper);
   }
 
@@ -205,7 +204,7 @@ public class ValueLayerer extends Bindings {
    * @param map the edge values or {@code null}
    * @see #addEdgeValue(double)
    */
-  public final void putEdgeValues(@Nullable Map<EdgeItem, Double> map) {
+  public final void putEdgeValues(@Nullable Map<Component2, Double> map) {
     // Null is forwarded to setMap unchanged.
     getEdgeValues().setMap(map);
   }

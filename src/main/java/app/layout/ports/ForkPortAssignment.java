@@ -1,10 +1,10 @@
 package app.layout.ports;
 
 import app.layout.Compass;
-import app.layout.EdgeLayout;
+import app.layout.PointList;
 import app.layout.NodeBounds;
 import app.layout.Graph;
-import app.layout.PortConstraint;
+import app.layout.EdgeLabel;
 import app.layout.Keys;
 import app.graph2.Edge;
 import app.graph2.Node2;
@@ -12,7 +12,12 @@ import app.graph2.Reader;
 import app.graph2.ElementSet;
 import app.graph2.Point;
 import app.graph2.EdgeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
+import A.A.A.C.I.LabelPosition;
+import A.A.A.C.I.LabelSpacing;
+import A.A.A.C.I.LayoutStep;
+import A.A.A.C.I.Region;
+import layout.routing.LayoutFlags;
 import app.graph2.AttributeMap;
 import app.graph2.EdgeIterator;
 
@@ -31,7 +36,7 @@ import javax.annotation.Nonnull;
  * ports are either distributed along their side or all placed at the node
  * center.
  */
-public class ForkPortAssignment implements LayoutAlgorithm {
+public class ForkPortAssignment implements LayoutStep {
 
     /**
      * Determines the policy for placing ports.
@@ -48,7 +53,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
      * Pattern for forking.
      */
     private byte forkStyle =
-            (byte) ForkStyle.OUTSIDE_NODE.toByte();
+            (byte) LabelPosition.OUTSIDE_NODE.getValue();
 
     /**
      * Child edges consulted for the edges on the north side.
@@ -61,42 +66,42 @@ public class ForkPortAssignment implements LayoutAlgorithm {
     private List<Object> secondaryNodes;
 
     /**
-     * Sets the mode to {@link PathFinder#CENTER} and the ratio to 1/2.
+     * Sets the mode to {@link LabelSpacing#CENTER} and the ratio to 1/2.
      */
     public ForkPortAssignment() {
-        this(PathFinder.CENTER, 1 / 2.);
+        this(LabelSpacing.CENTER, 1 / 2.);
     }
 
     /**
      * Sets the mode to the given value and the ratio to 1/2.
      */
-    public ForkPortAssignment(@Nonnull PathFinder mode) {
+    public ForkPortAssignment(@Nonnull LabelSpacing mode) {
         this(mode, 1 / 2.);
     }
 
     /**
      * Sets the mode and ratio to the given values.
      */
-    public ForkPortAssignment(@Nonnull PathFinder mode, double ratio) {
+    public ForkPortAssignment(@Nonnull LabelSpacing mode, double ratio) {
         setMode(mode);
         setRatio(ratio);
     }
 
     /**
      * Assigns the ports of all edges at the given node. If edge groups, port
-     * constraints or the fork style {@link ForkStyle#AT_NODE} are in use, the
+     * constraints or the fork style {@link LabelPosition#AT_NODE} are in use, the
      * edges are sorted onto the node sides first and grouped edges take the
      * port of the first edge of their group.
      */
     @Override
-    public void layoutNodes(@Nonnull Graph graph, @Nonnull Node2 node) {
-        Reader sourceGroups = graph.getDataProvider(Keys.SOURCE_GROUP);
-        boolean guard = Guard.enabled();
+    public void apply(@Nonnull Graph graph, @Nonnull Node2 node) {
+        Reader sourceGroups = graph.getDataProvider(Keys.SOURCE_GROUP_KEY);
+        boolean guard = LayoutFlags.enabled();
         Reader sourceConstraints =
-                graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT);
-        Reader targetGroups = graph.getDataProvider(Keys.TARGET_GROUP);
+                graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+        Reader targetGroups = graph.getDataProvider(Keys.TARGET_GROUP_KEY);
         Reader targetConstraints =
-                graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT);
+                graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
         try {
 
             // The grouping pass runs when any group or port constraint provider exists, or when
@@ -104,15 +109,15 @@ public class ForkPortAssignment implements LayoutAlgorithm {
             // below.
             if (!(sourceGroups == null && sourceConstraints == null
                     && targetGroups == null && targetConstraints == null
-                    && (byte) getForkStyle().toByte() != (byte) ForkStyle.AT_NODE
-                            .toByte())) {
+                    && (byte) getForkStyle().getValue() != (byte) LabelPosition.AT_NODE
+                            .getValue())) {
 
                 EdgeMap grouped =
-                        PropertyMaps.createSourceProperty();
+                        Factory.createSourceProperty();
                 AttributeMap sourceGroupMap =
-                        PropertyMaps.createHashMapWritable();
+                        Factory.createHashMapWritable();
                 AttributeMap targetGroupMap =
-                        PropertyMaps.createHashMapWritable();
+                        Factory.createHashMapWritable();
                 ElementSet sourceLeaders = new ElementSet();
                 ElementSet targetLeaders = new ElementSet();
                 ElementSet northEdges = new ElementSet();
@@ -202,8 +207,8 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                     // the reverse of its insertion order from routeNode.
                     eastEdges.reverse();
 
-                    if ((byte) getForkStyle().toByte() == (byte) ForkStyle.AT_NODE
-                            .toByte()) {
+                    if ((byte) getForkStyle().getValue() == (byte) LabelPosition.AT_NODE
+                            .getValue()) {
                         /*
                          * Edges whose child lies before the node move to the
                          * west side, those whose child lies after it move to
@@ -211,15 +216,15 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                          */
                         if (northEdges.size() > 1) {
                             // Child entries from the primary list are keyed by edge, and every
-                            // north edge needs an entry. A missing entry makes getCoordinate fail
+                            // north edge needs an entry. A missing entry makes getX fail
                             // with a NullPointerException.
-                            Map<Object, RoutingOptions.ChildEdge> children =
-                                    new HashMap<Object, RoutingOptions.ChildEdge>();
+                            Map<Object, Region.Endpoint> children =
+                                    new HashMap<Object, Region.Endpoint>();
                             Iterator<Object> it = getPrimaryNodes().iterator();
                             boolean complete = true;
                             while (it.hasNext()) {
-                                RoutingOptions.ChildEdge child =
-                                        (RoutingOptions.ChildEdge) it.next();
+                                Region.Endpoint child =
+                                        (Region.Endpoint) it.next();
                                 children.put(child.getEdge(), child);
                                 if (!guard) {
                                     complete = false;
@@ -228,7 +233,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                             }
                             if (complete) {
                                 ElementSet eastward = new ElementSet();
-                                EdgeIterator cursor = northEdges.cursor();
+                                EdgeIterator cursor = northEdges.edges();
                                 int status;
                                 while (true) {
                                     if (!cursor.ok()) {
@@ -239,11 +244,11 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                                         break;
                                     }
                                     Edge current = cursor.edge();
-                                    RoutingOptions.ChildEdge child =
+                                    Region.Endpoint child =
                                             children.get(current);
-                                    double coordinate = child.getCoordinate();
+                                    double coordinate = child.getX();
                                     double nodeCoordinate =
-                                            graph.getCoordinate(node);
+                                            graph.getCenterX(node);
                                     status = coordinate < nodeCoordinate ? -1
                                             : coordinate == nodeCoordinate ? 0
                                                     : 1;
@@ -257,8 +262,8 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                                         // edges that move west are appended, which sets the order
                                         // of the west ports.
                                         westEdges.addFirst(current);
-                                    } else if (child.getCoordinate() > graph
-                                            .getCoordinate(node)) {
+                                    } else if (child.getX() > graph
+                                            .getCenterX(node)) {
                                         northEdges.remove(current);
                                         eastward.add(current);
                                     }
@@ -269,11 +274,11 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                             }
                         }
                         if (southEdges.size() > 1) {
-                            Map<Object, RoutingOptions.ChildEdge> children =
-                                    new HashMap<Object, RoutingOptions.ChildEdge>();
+                            Map<Object, Region.Endpoint> children =
+                                    new HashMap<Object, Region.Endpoint>();
                             for (Object item : getSecondaryNodes()) {
-                                RoutingOptions.ChildEdge child =
-                                        (RoutingOptions.ChildEdge) item;
+                                Region.Endpoint child =
+                                        (Region.Endpoint) item;
                                 children.put(child.getEdge(), child);
                                 if (!guard)
                                     break placement;
@@ -282,7 +287,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                             // north branch uses the primary list. Here the east-bound edges are
                             // prepended instead of appended.
                             ElementSet eastward = new ElementSet();
-                            EdgeIterator cursor = southEdges.cursor();
+                            EdgeIterator cursor = southEdges.edges();
                             int status;
                             while (true) {
                                 if (!cursor.ok()) {
@@ -290,10 +295,10 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                                     break;
                                 }
                                 Edge current = cursor.edge();
-                                RoutingOptions.ChildEdge child =
+                                Region.Endpoint child =
                                         children.get(current);
-                                double coordinate = child.getCoordinate();
-                                double nodeCoordinate = graph.getCoordinate(node);
+                                double coordinate = child.getX();
+                                double nodeCoordinate = graph.getCenterX(node);
                                 status = coordinate < nodeCoordinate ? -1
                                         : coordinate == nodeCoordinate ? 0 : 1;
                                 if (!guard)
@@ -301,8 +306,8 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                                 if (status < 0) {
                                     southEdges.remove(current);
                                     westEdges.add(current);
-                                } else if (child.getCoordinate() > graph
-                                        .getCoordinate(node)) {
+                                } else if (child.getX() > graph
+                                        .getCenterX(node)) {
                                     southEdges.remove(current);
                                     eastward.addFirst(current);
                                 }
@@ -315,10 +320,10 @@ public class ForkPortAssignment implements LayoutAlgorithm {
 
                     // Sides are placed before the groups are routed, because routeEdges reads the
                     // ports the leaders were just given.
-                    placePorts(graph, node, northEdges, (byte) Compass.NORTH.toByte());
-                    placePorts(graph, node, southEdges, (byte) Compass.SOUTH.toByte());
-                    placePorts(graph, node, eastEdges, (byte) Compass.EAST.toByte());
-                    placePorts(graph, node, westEdges, (byte) Compass.WEST.toByte());
+                    placePorts(graph, node, northEdges, (byte) Compass.NORTH.getValue());
+                    placePorts(graph, node, southEdges, (byte) Compass.SOUTH.getValue());
+                    placePorts(graph, node, eastEdges, (byte) Compass.EAST.getValue());
+                    placePorts(graph, node, westEdges, (byte) Compass.WEST.getValue());
                     // Groups must be routed after placePorts, since followers copy the leader's
                     // current source or target point.
                     routeEdges(graph, sourceLeaders, sourceGroupMap, sourceGroups, node);
@@ -331,7 +336,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
             throw unwrap(jgaic);
         }
         // Without grouping, ports follow the order of the edges.
-        NodeBounds nb = graph.getNodeLayout(node);
+        NodeBounds nb = graph.getNodeBounds(node);
         // The index is not reset between incoming and outgoing edges, while portCount is the
         // degree of each direction. So out-edge indices start after the in-edges.
         int index = 0;
@@ -341,8 +346,8 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                 index = 0;
                 break;
             }
-            setLabelPosition(nb, graph.getEdgeLayout((Object) inEdge),
-                    (byte) Compass.NORTH.toByte(), index++, node.inDegree(),
+            setLabelPosition(nb, graph.getPointList(inEdge),
+                    (byte) Compass.NORTH.getValue(), index++, node.inDegree(),
                     false);
             inEdge = inEdge.nextInEdge();
             if (!guard)
@@ -350,8 +355,8 @@ public class ForkPortAssignment implements LayoutAlgorithm {
         }
         Edge outEdge = node.firstOutEdge();
         while (outEdge != null) {
-            setLabelPosition(nb, graph.getEdgeLayout((Object) outEdge),
-                    (byte) Compass.SOUTH.toByte(), index++, node.outDegree(),
+            setLabelPosition(nb, graph.getPointList(outEdge),
+                    (byte) Compass.SOUTH.getValue(), index++, node.outDegree(),
                     true);
             outEdge = outEdge.nextOutEdge();
             if (!guard)
@@ -366,19 +371,19 @@ public class ForkPortAssignment implements LayoutAlgorithm {
     private void routeNode(Edge edge, Node2 node,
             Reader pcs, ElementSet incoming, ElementSet outgoing,
             ElementSet east, ElementSet west) {
-        boolean guard = Guard.enabled();
-        PortConstraint pc;
+        boolean guard = LayoutFlags.enabled();
+        EdgeLabel pc;
         try {
             // If no constraint provider exists, or an edge has no constraint, the edge is treated
             // as unconstrained.
-            pc = (null != pcs) ? (PortConstraint) pcs
+            pc = (null != pcs) ? (EdgeLabel) pcs
                     .get(edge) : null;
         } catch (IllegalArgumentException jgaic) {
             throw unwrap(jgaic);
         }
         // Unconstrained edges, and edges that allow any side, are sorted by direction: edges whose
         // source is this node go to the outgoing set, all others to the incoming set.
-        if (null == pc || pc.isAtAnySide()) {
+        if (null == pc || pc.isAnySide()) {
             if (edge.getSource() == node) {
                 outgoing.add(edge);
                 if (guard)
@@ -420,26 +425,26 @@ public class ForkPortAssignment implements LayoutAlgorithm {
      */
     private void placePorts(Graph graph, Node2 node,
             ElementSet group, byte side) {
-        boolean guard = Guard.enabled();
+        boolean guard = LayoutFlags.enabled();
         if (!group.isEmpty()) {
-            NodeBounds bounds = graph.getNodeLayout(node);
+            NodeBounds bounds = graph.getNodeBounds(node);
             int index = 0;
-            EdgeIterator tce = group.cursor();
+            EdgeIterator tce = group.edges();
             do {
                 if (!tce.ok())
                     return;
                 Edge edge = tce.edge();
-                EdgeLayout pl = graph.getEdgeLayout((Object) edge);
+                PointList pl = graph.getPointList(edge);
                 boolean isOutgoing = edge.getSource() == node;
-                if (side == (byte) Compass.NORTH.toByte()
-                        || side == (byte) Compass.SOUTH.toByte()) {
+                if (side == (byte) Compass.NORTH.getValue()
+                        || side == (byte) Compass.SOUTH.getValue()) {
                     // On the north and south side an edge's own port constraint can override the
                     // side passed in. The index and count still come from this group.
-                    PortConstraint pc = isOutgoing
-                            ? PortConstraint.getSourceConstraint(graph, edge)
-                            : PortConstraint.getTargetConstraint(graph, edge);
+                    EdgeLabel pc = isOutgoing
+                            ? EdgeLabel.forSource(graph, edge)
+                            : EdgeLabel.forTarget(graph, edge);
                     byte actualSide = pc != null
-                            ? (byte) pc.getSide().toByte() : side;
+                            ? (byte) pc.getSide().getValue() : side;
                     setLabelPosition(bounds, pl, actualSide, index++,
                             group.size(), isOutgoing);
                     if (!guard)
@@ -458,9 +463,9 @@ public class ForkPortAssignment implements LayoutAlgorithm {
      */
     private void routeEdges(Graph graph, ElementSet leaders,
             AttributeMap groupMap, Reader groups, Node2 node) {
-        boolean guard = Guard.active();
+        boolean guard = LayoutFlags.active();
         if (!leaders.isEmpty()) {
-            EdgeIterator tce = leaders.cursor();
+            EdgeIterator tce = leaders.edges();
             while (tce.ok()) {
                 Edge leader = tce.edge();
                 // Every leader got a set when it was added, so this lookup never returns null for
@@ -469,7 +474,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                 boolean restart;
                 do {
                     restart = false;
-                    EdgeIterator ebi = ((ElementSet) group).cursor();
+                    EdgeIterator ebi = ((ElementSet) group).edges();
                     while (ebi.ok()) {
                         Edge eb = ebi.edge();
                         group = eb.getSource();
@@ -495,34 +500,34 @@ public class ForkPortAssignment implements LayoutAlgorithm {
 
     /**
      * Sets the port of an edge at the given index on the given side of the
-     * node, or at the node center in {@link PathFinder#CENTER} mode.
+     * node, or at the node center in {@link LabelSpacing#CENTER} mode.
      */
-    private void setLabelPosition(NodeBounds bounds, EdgeLayout pl,
+    private void setLabelPosition(NodeBounds bounds, PointList pl,
             byte pos, int index, int portCount,
             boolean source) {
         double width = bounds.getWidth();
-        boolean guard = Guard.active();
+        boolean guard = LayoutFlags.active();
         double height = bounds.getHeight();
         // Only DISTRIBUTED falls through to compute a side position. CENTER puts the port at the
         // node center, and any other mode leaves the edge layout unchanged.
-        switch (PathFinder.fromByte(mode)) {
+        switch (LabelSpacing.fromValue(mode)) {
         case DISTRIBUTED:
             break;
         case CENTER:
             if (source) {
                 // In CENTER mode the end that is set depends on the source flag: the source end of
                 // outgoing edges and the target end of incoming ones.
-                pl.setSourcePoint(Point.ORIGIN);
+                pl.add(Point.ORIGIN);
                 if (!guard)
                     return;
             }
-            pl.setTargetPoint(Point.ORIGIN);
+            pl.remove(Point.ORIGIN);
             return;
         default:
             return;
         }
         Point pt;
-        switch (Compass.fromByte(pos)) {
+        switch (Compass.fromValue(pos)) {
         case NORTH: {
             double spacing = computeSpacing(width, portCount);
             double step = computeStep(width, portCount, spacing);
@@ -577,11 +582,11 @@ public class ForkPortAssignment implements LayoutAlgorithm {
         }
         try {
             if (source) {
-                pl.setSourcePoint(pt);
+                pl.add(pt);
                 if (!guard)
                     return;
             }
-            pl.setTargetPoint(pt);
+            pl.remove(pt);
         } catch (IllegalArgumentException jgaic) {
             throw unwrap(jgaic);
         }
@@ -626,24 +631,24 @@ public class ForkPortAssignment implements LayoutAlgorithm {
     }
 
     @Nonnull
-    public PathFinder getMode() {
-        return PathFinder.fromByte(mode);
+    public LabelSpacing getMode() {
+        return LabelSpacing.fromValue(mode);
     }
 
     /**
-     * Sets the placement policy. {@link PathFinder#CENTER} places all ports
-     * at the node center, {@link PathFinder#DISTRIBUTED} spreads them along
+     * Sets the placement policy. {@link LabelSpacing#CENTER} places all ports
+     * at the node center, {@link LabelSpacing#DISTRIBUTED} spreads them along
      * their side.
      */
-    public void setMode(@Nonnull PathFinder mode) {
-        boolean guard = Guard.enabled();
+    public void setMode(@Nonnull LabelSpacing mode) {
+        boolean guard = LayoutFlags.enabled();
         try {
             switch (mode) {
             case DISTRIBUTED:
             case CENTER:
                 // Only DISTRIBUTED and CENTER are stored. Any other value throws an
                 // IllegalArgumentException.
-                this.mode = (byte) mode.toByte();
+                this.mode = (byte) mode.getValue();
                 if (guard)
                     return;
                 break;
@@ -651,7 +656,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
                 break;
             }
             throw new IllegalArgumentException(
-                    "Unknown mode: " + (byte) mode.toByte());
+                    "Unknown mode: " + (byte) mode.getValue());
         } catch (IllegalArgumentException jgaic) {
             throw unwrap(jgaic);
         }
@@ -680,22 +685,22 @@ public class ForkPortAssignment implements LayoutAlgorithm {
     }
 
     @Nonnull
-    public ForkStyle getForkStyle() {
-        return ForkStyle.fromByte(forkStyle);
+    public LabelPosition getForkStyle() {
+        return LabelPosition.fromValue(forkStyle);
     }
 
     /**
      * Sets the fork style.
      */
-    public void setForkStyle(@Nonnull ForkStyle forkStyle) {
-        boolean guard = Guard.active();
+    public void setForkStyle(@Nonnull LabelPosition forkStyle) {
+        boolean guard = LayoutFlags.active();
         try {
             switch (forkStyle) {
             case AT_NODE:
             case OUTSIDE_NODE:
                 // Only AT_NODE and OUTSIDE_NODE are accepted as fork styles.
                 this.forkStyle = (byte) forkStyle
-                        .toByte();
+                        .getValue();
                 if (!guard)
                     return;
                 break;
@@ -704,7 +709,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
             }
             throw new IllegalArgumentException(
                     "Unknown fork style: "
-                            + (byte) forkStyle.toByte());
+                            + (byte) forkStyle.getValue());
         } catch (IllegalArgumentException jgaic) {
             throw unwrap(jgaic);
         }
@@ -714,7 +719,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
         return primaryNodes;
     }
 
-    void setPrimaryNodes(List<Object> newNodes) {
+    public void setPrimaryNodes(List<Object> newNodes) {
         primaryNodes = newNodes;
     }
 
@@ -722,7 +727,7 @@ public class ForkPortAssignment implements LayoutAlgorithm {
         return secondaryNodes;
     }
 
-    void setSecondaryNodes(List<Object> newNodes) {
+    public void setSecondaryNodes(List<Object> newNodes) {
         secondaryNodes = newNodes;
     }
 

@@ -618,13 +618,13 @@ public class LayoutProperties extends Bindings {
 	@Deprecated
 	@Marker
 	protected void configure(Output adapter, Layouter layouter, NodeCopier copier) {
-		bindMapping(adapter, Layout.numbersKey, numbers);
-		bindMapping(adapter, Layout.textsKey, texts);
+		bindMapping(adapter, Layout.REGION_KEY, numbers);
+		bindMapping(adapter, Layout.PLACER_KEY, texts);
 		// Groups are bound against all nodes of the adapter's graph.
 		bindIterable(adapter, Layout.groupsKey, groups, adapter.getGraph().getNodes());
 		// The ordering comparator sees items converted by the copier. Only Edge items are
 		// converted; any other item is passed to the copier as null.
-		bindComparator(adapter, Layout.orderingsKey, orderings, new Function<Object, Component2>() {
+		bindComparator(adapter, (app.graph2.TypeKey) Layout.COMPARATOR_KEY, orderings, new Function<Object, Component2>() {
 			@Override
 			public Component2 apply(Object item) {
 				return (Component2) copier.toComponent((item instanceof Edge) ? ((Edge) item) : null);
@@ -632,12 +632,12 @@ public class LayoutProperties extends Bindings {
 		});
 		bindMapping(adapter, EdgeType.shapeKey, shapes);
 		bindMapping(adapter, FilterMode.nodeTypeKey, values);
-		bindMapping(adapter, Keys.edgeKey, edgeStyles);
-		bindMapping(adapter, Keys.portKey, portStyles);
+		bindMapping(adapter, Keys.SOURCE_PORT_CONSTRAINT_KEY, edgeStyles);
+		bindMapping(adapter, Keys.TARGET_PORT_CONSTRAINT_KEY, portStyles);
 		// This key is the one NodePlacer.assignSlots reads its filter from.
 		bindItems(adapter, AssistantNodePlacer.assistantKey, nodeFilters);
 		bindItems(adapter, PartitionLayouter.PLACER_KEY, hiddenNodes);
-		bindItems(adapter, LeftRightNodePlacer.LEFT_RIGHT_DP_KEY, fixedNodes);
+		bindItems(adapter, app.graph.layout.options.Binding.LEFT_RIGHT_DP_KEY, fixedNodes);
 		bindMapping(adapter, Constraint.levelKey, levels);
 		bindStore(adapter, CachedState.boundsKey, bounds);
 		bindMapping(adapter, Output.pointsKey, points);

@@ -16,7 +16,7 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.Output;
 import app.layout.PathValue;
-import app.layout.ValueLayer;
+import app.layout.Canvas;
 import app.util.Marker;
 
 import java.util.Map;
@@ -43,7 +43,7 @@ public class ChartConfig extends Bindings {
   private CapacityMap<Component2, EdgeRouteSettings> nodeStyles;
 
   private CachedState labelStyle;
-  private ValueLayer legend;
+  private Canvas legend;
 
   private CapacityMap<Node2, EdgeType> edgeStyles;
   private CapacityMap<Binding, PathValue> portStyles;
@@ -90,7 +90,7 @@ public class ChartConfig extends Bindings {
   public final void addNodeFilter(@Nullable KeyValueAccess<Component2, Boolean> predicate) {
     // Goes through the getter, so the first add creates and tags the list; every add overload
     // works on that one list.
-    getNodeFilters().add(predicate);
+    getNodeFilters().setMatcher(predicate);
   }
 
   /**
@@ -99,7 +99,7 @@ public class ChartConfig extends Bindings {
    * @param predicate the predicate to add
    */
   public final void addNodePredicate(@Nullable Predicate<Component2> predicate) {
-    getNodeFilters().addPredicate(predicate);
+    getNodeFilters().setPredicate(predicate);
   }
 
   /**
@@ -108,7 +108,7 @@ public class ChartConfig extends Bindings {
    * @param nodes the nodes to add
    */
   public final void addNodeFilters(@Nullable Iterable<Component2> nodes) {
-    getNodeFilters().add(nodes);
+    getNodeFilters().setIterable(nodes);
   }
 
   /**
@@ -117,7 +117,7 @@ public class ChartConfig extends Bindings {
    * @param node the node to add
    */
   public final void addNode(@Nullable Component2 node) {
-    getNodeFilters().add(node);
+    getNodeFilters().setItem(node);
   }
 
   private static EntryList<Node2> withEdgeCondition(
@@ -153,7 +153,7 @@ public class ChartConfig extends Bindings {
    * @param predicate the predicate to add
    */
   public final void addEdgeFilter(@Nullable KeyValueAccess<Node2, Boolean> predicate) {
-    getEdgeFilters().add(predicate);
+    getEdgeFilters().setMatcher(predicate);
   }
 
   /**
@@ -162,7 +162,7 @@ public class ChartConfig extends Bindings {
    * @param predicate the predicate to add
    */
   public final void addEdgePredicate(@Nullable Predicate<Node2> predicate) {
-    getEdgeFilters().addPredicate(predicate);
+    getEdgeFilters().setPredicate(predicate);
   }
 
   /**
@@ -171,7 +171,7 @@ public class ChartConfig extends Bindings {
    * @param edges the edges to add
    */
   public final void addEdgeFilters(@Nullable Iterable<Node2> edges) {
-    getEdgeFilters().add(edges);
+    getEdgeFilters().setIterable(edges);
   }
 
   /**
@@ -180,7 +180,7 @@ public class ChartConfig extends Bindings {
    * @param edge the edge to add
    */
   public final void addEdge(@Nullable Node2 edge) {
-    getEdgeFilters().add(edge);
+    getEdgeFilters().setItem(edge);
   }
 
   /** Gets the node styles for this config. */
@@ -275,11 +275,11 @@ public class ChartConfig extends Bindings {
 
   /** Gets the legend layer of this config. */
   @Nonnull
-  public final ValueLayer getLegend() {
+  public final Canvas getLegend() {
     if (legend != null) {
       return legend;
     }
-    return legend = new ValueLayer();
+    return legend = new Canvas();
   }
 
   /**
@@ -287,7 +287,7 @@ public class ChartConfig extends Bindings {
    *
    * @param legend the legend layer to set
    */
-  public final void setLegend(@Nonnull ValueLayer legend) {
+  public final void setLegend(@Nonnull Canvas legend) {
     this.legend = legend;
   }
 
@@ -555,7 +555,7 @@ public class ChartConfig extends Bindings {
     // Node styles are bound under CurveEdgeRouter.KEY.
     bindMapping(target, CurveEdgeRouter.KEY, nodeStyles);
 
-    bindValue(target, CachedState.LABEL_STYLE_KEY, labelStyle);
+    bindValue(target, CachedState.KEY, labelStyle);
 
     // The legend configures itself against the same target, layout and copier. This runs only if a
     // legend was created through the getter or set.
@@ -563,10 +563,10 @@ public class ChartConfig extends Bindings {
       legend.configure(target, layout, nodes);
     }
 
-    bindMapping(target, EdgeType.DEFAULT, edgeStyles);
-    bindMapping(target, Output.PORT, portStyles);
+    bindMapping(target, EdgeType.KEY, edgeStyles);
+    bindMapping(target, Output.LABELS_KEY, portStyles);
 
-    bindMapping(target, Keys.NODE_DATA, nodeData);
-    bindMapping(target, Keys.NODE_EXTRAS, nodeExtras);
+    bindMapping(target, Keys.NODE_BOUNDS, nodeData);
+    bindMapping(target, Keys.NODE_COSTS, nodeExtras);
   }
 }

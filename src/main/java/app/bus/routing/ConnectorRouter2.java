@@ -25,7 +25,7 @@ import app.graph2.DefaultReader;
 import app.graph2.Rect;
 import app.graph2.SegmentIterator;
 import app.graph2.Shape2;
-import app.graph2.NodeSpacing;
+import app.layout.EdgeType;
 import app.graph2.Sorter;
 import app.graph2.Vector2D;
 import app.layout.Alignment;
@@ -53,7 +53,6 @@ public abstract class ConnectorRouter2 {
     protected static final double SNAP_TOLERANCE = 0.51;
 
     private static final double EPSILON = 0.01;
-    private static final NodeSpacing NO_MARGINS = NodeSpacing.create(0.0, 0.0, 0.0, 0.0);
     private static final Object SCOPE_INFO_KEY;
 
     /**
@@ -226,14 +225,14 @@ public abstract class ConnectorRouter2 {
         }
         router.bottomLookup = graph.getDataProvider(Settings.TARGET_PORT_GROUP_KEY);
         Reader candidateData = graph.getDataProvider(RouterKeys.CANDIDATE_NODES);
-        Reader metricData = graph.getDataProvider(RouterKeys.NODE_MARGINS);
+        Reader metricData = graph.getDataProvider(EdgeType.KEY);
         NodeIterator nodeCursor = graph.nodeCursor();
         while (nodeCursor.hasMore()) {
             Node2 node = nodeCursor.currentNode();
             boolean isCandidate = candidateData != null && candidateData.readBoolean(node);
-            // The outer box adds nodeSpacingMargin minus 0.51 around the insets. For example, a
+            // The outer box adds getMinClearance minus 0.51 around the insets. For example, a
             // margin of 5 grows each side by 4.49, and a margin of 0.51 or less adds nothing.
-            Rect interior = this.expandedBox(graph, node, metricData, this.nodeSpacingMargin() > 0.51 ? this.nodeSpacingMargin() - 0.51 : 0.0);
+            Rect interior = this.expandedBox(graph, node, metricData, this.getMinClearance() > 0.51 ? this.getMinClearance() - 0.51 : 0.0);
             Rect honeycomb = this.expandedBox(graph, node, metricData, 0.0);
             // The constructor takes the outer box first. Here interior is the margin-expanded box
             // used for sweeping, and honeycomb is the inset-only inner box.
@@ -386,11 +385,11 @@ public abstract class ConnectorRouter2 {
 
     protected abstract boolean initialize(Graph graph, Layouter allower, Reader edgeHints);
 
-    protected abstract double nodeSpacingMargin();
+    protected abstract double getMinClearance();
 
     protected abstract void postProcess(Graph graph);
 
-    protected abstract boolean areGrouped(Edge edge, Edge other);
+    protected abstract boolean shareSameChannel(Edge edge, Edge other);
 
     protected abstract RoutingConfig createNodeState(Reader edgeHints, Edge edge);
 
@@ -681,12 +680,12 @@ public abstract class ConnectorRouter2 {
     }
 
     /**
-     * A node without margins uses NO_MARGINS. For example, bounds (10,10,20,20) with insets left
+     * A node without a halo uses EdgeType.NONE. For example, bounds (10,10,20,20) with insets left
      * 2, right 3, top 1, bottom 4 and a margin of 1 give (7,8,27,27).
      */
     private static Rect expandedBox(Graph graph, Node2 node, Reader metricData, double margin) {
         Rect bounds = graph.getBounds(node);
-        NodeSpacing insets = metricData != null && metricData.read(node) != null ? (NodeSpacing) metricData.read(node) : NO_MARGINS;
+        EdgeType insets = metricData != null && metricData.read(node) != null ? (EdgeType) metricData.read(node) : EdgeType.NONE;
         return new Rect(bounds.getX() - insets.left - margin, bounds.getY() - insets.top - margin,
                 bounds.getWidth() + insets.left + insets.right + margin * 2.0,
                 bounds.getHeight() + insets.top + insets.bottom + margin * 2.0);
@@ -983,7 +982,7 @@ public abstract class ConnectorRouter2 {
                 || topLookup != null && bottomLookup != null && bottomLookup.read(edge) != null && bottomLookup.read(edge).equals(topLookup.read(other)))) {
             return true;
         }
-        if (areGrouped(edge, other)) {
+        if (shareSameChannel(edge, other)) {
             return true;
         }
         return false;
@@ -1482,7 +1481,7 @@ public abstract class ConnectorRouter2 {
     }
 
     // Returns the edges whose segments are not connected to the largest (or the fixed) segment component.
-    protected final HashSet findDisconnected(Graph graph, ElementSet fixedEdges, ElementSet edges) {
+    protected final HashSet computeNudgeSet(Graph graph, ElementSet fixedEdges, ElementSet edges) {
         app.graph2.Graph segmentGraph = new app.graph2.Graph();
         String token = RoutingScope.current();
         NodeMap nodeSegments = segmentGraph.createNodeMap();

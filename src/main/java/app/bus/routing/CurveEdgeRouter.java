@@ -38,10 +38,10 @@ public class CurveEdgeRouter
    * instances with individual routing settings for edges.
    */
   @Nonnull
-  public static final Key<CurveEdgeLayoutDescriptor> KEY =
-      new Key<CurveEdgeLayoutDescriptor>(CurveEdgeLayoutDescriptor.class,
+  public static final Key<EdgeRouteSettings> KEY =
+      new Key<EdgeRouteSettings>(EdgeRouteSettings.class,
           CurveEdgeRouter.class, "CurveRoutingStage",
-          "CurveEdgeLayoutDescriptorDpKey");
+          "EdgeRouteSettingsDpKey");
 
   /** The scope to use during routing. */
   private byte routingScope = (byte) RoutingScope.ROUTE_ALL_EDGES.code();
@@ -59,7 +59,7 @@ public class CurveEdgeRouter
   /**
    * The default edge layout descriptor.
    */
-  private CurveEdgeLayoutDescriptor defaultEdgeLayoutDescriptor;
+  private EdgeRouteSettings defaultEdgeLayoutDescriptor;
   
   /**
    * Whether edges are rerouted.
@@ -90,9 +90,9 @@ public class CurveEdgeRouter
     // Both delta keys default to the filter mode keys, and the default descriptor covers every
     // edge without its own descriptor, so none of these fields is null after construction.
     super(coreLayouter);
-    this.edgeDataProviderKey = FilterMode.AFFECTED_EDGES;
-    this.nodeDataProviderKey = FilterMode.AFFECTED_NODES;
-    this.defaultEdgeLayoutDescriptor = new CurveEdgeLayoutDescriptor();
+    this.edgeDataProviderKey = FilterMode.affectedEdgesKey;
+    this.nodeDataProviderKey = FilterMode.affectedNodesKey;
+    this.defaultEdgeLayoutDescriptor = new EdgeRouteSettings();
   }
   
   /**
@@ -139,7 +139,7 @@ public class CurveEdgeRouter
   /**
    * Sets the data provider key used to obtain edge-related delta
    * information during the scope {@link RoutingScope#ROUTE_AFFECTED_EDGES}.
-   * The default key is FilterMode.AFFECTED_EDGES.
+   * The default key is FilterMode.affectedEdgesKey.
    * @param edgeDataProviderKey the data provider key for the edge-related delta
    * information
    */
@@ -166,7 +166,7 @@ public class CurveEdgeRouter
    * Sets the data provider key used to obtain node-related delta
    * information during the scope
    * {@link RoutingScope#ROUTE_EDGES_AT_AFFECTED_NODES}. The default key is
-   * FilterMode.AFFECTED_NODES.
+   * FilterMode.affectedNodesKey.
    * @param nodeDataProviderKey the data provider key for the node-related delta
    * information
    */
@@ -183,7 +183,7 @@ public class CurveEdgeRouter
    * @return the default curve edge layout descriptor
    */
   @Nonnull
-  public CurveEdgeLayoutDescriptor getDefaultEdgeLayoutDescriptor() {
+  public EdgeRouteSettings getDefaultEdgeLayoutDescriptor() {
     return this.defaultEdgeLayoutDescriptor;
   }
 
@@ -192,7 +192,7 @@ public class CurveEdgeRouter
    * @param defaultEdgeLayoutDescriptor the default curve edge layout descriptor
    */
   public void setDefaultEdgeLayoutDescriptor(
-      @Nonnull final CurveEdgeLayoutDescriptor defaultEdgeLayoutDescriptor) {
+      @Nonnull final EdgeRouteSettings defaultEdgeLayoutDescriptor) {
     // A null default is refused here because lookupLayout hands this descriptor out for every edge
     // without its own.
     if (defaultEdgeLayoutDescriptor == null) {
@@ -236,9 +236,9 @@ public class CurveEdgeRouter
   
   /** {@inheritDoc} */
   @Override
-  public void route(@Nonnull final Graph graph) {
+  public void layout(@Nonnull final Graph graph) {
     // The core layouter runs first, so the curves are routed on the positions it produced.
-    routeNext(graph);
+    propagate(graph);
     // A graph without edges has nothing to route, so neither the preparation stage nor the routing
     // pass is built.
     if (graph.edgeCount() == 0) {
@@ -260,10 +260,10 @@ public class CurveEdgeRouter
       sllAlgorithm.setStraightenEdges(false);
       sllAlgorithm.setSmoothEdges(false);
       sllAlgorithm.setNext(sAlgorithm);
-      sllAlgorithm.route(graph);
+      sllAlgorithm.layout(graph);
       return;
     } else {
-      sAlgorithm.route(graph);
+      sAlgorithm.layout(graph);
     }
   }
   
@@ -357,19 +357,19 @@ public class CurveEdgeRouter
     /** {@inheritDoc} */
     @Override
     protected double getStartCost(final Edge e) {
-      return lookupLayout(e).getStartCost();
+      return lookupLayout(e).getFirstSegmentLength();
     }
 
     /** {@inheritDoc} */
     @Override
     protected double getEndCost(final Edge e) {
-      return lookupLayout(e).getEndCost();
+      return lookupLayout(e).getLastSegmentLength();
     }
 
     /** {@inheritDoc} */
     @Override
     protected double getCenterCost(final Edge e) {
-      return lookupLayout(e).getCenterCost();
+      return lookupLayout(e).getEdgeToEdgeDistance();
     }
 
     /** {@inheritDoc} */
@@ -382,13 +382,13 @@ public class CurveEdgeRouter
     /** {@inheritDoc} */
     @Override
     protected double getMinCost(final Edge e) {
-      return lookupLayout(e).getMinCost();
+      return lookupLayout(e).getNodeToEdgeDistance();
     }
     
     /** {@inheritDoc} */
     @Override
     protected boolean isBlocked(final Edge e) {
-      return lookupLayout(e).isBlocked();
+      return lookupLayout(e).isAutoRoute();
     }
     
     /** {@inheritDoc} */
@@ -404,25 +404,25 @@ public class CurveEdgeRouter
       if (source) {
         return false;
       } else {
-        return lookupLayout(e).isPreferredSide();
+        return lookupLayout(e).isFlipped();
       }
     }
 
     @Override
     protected double getWeight(final Edge e) {
-      return lookupLayout(e).getWeight();
+      return lookupLayout(e).getCurveUTurnSymmetry();
     }
 
     /** {@inheritDoc} */
     @Override
     protected byte getSide(final Edge e, final boolean source) {
       // find out on which side the given edge is stored in the edge layout
-      final CurveEdgeLayoutDescriptor descriptor = lookupLayout(e);
+      final EdgeRouteSettings descriptor = lookupLayout(e);
       if (source) {
         // The side enum is passed on as its byte code, in the same way as the routing scope.
-        return (byte) descriptor.getSourceSide().code();
+        return (byte) descriptor.getStartConnectionStyle().getValue();
       } else {
-        return (byte) descriptor.getTargetSide().code();
+        return (byte) descriptor.getEndConnectionStyle().getValue();
       }
     }
 
@@ -434,15 +434,15 @@ public class CurveEdgeRouter
      * @return the curve edge layout descriptor for the given edge in the
      * internal data map
      */
-    private CurveEdgeLayoutDescriptor lookupLayout(final Edge e) {
+    private EdgeRouteSettings lookupLayout(final Edge e) {
       // If there is no provider on KEY, or it has no descriptor for the edge, the owner's current
       // default is used. A later change to that default therefore affects edges without their own
       // descriptor.
       if (this.edgeLayouts == null) {
         return owner.getDefaultEdgeLayoutDescriptor();
       } else {
-        final CurveEdgeLayoutDescriptor descriptor =
-            (CurveEdgeLayoutDescriptor) this.edgeLayouts.read(e);
+        final EdgeRouteSettings descriptor =
+            (EdgeRouteSettings) this.edgeLayouts.read(e);
         if (descriptor == null) {
           return owner.getDefaultEdgeLayoutDescriptor();
         } else {
@@ -489,19 +489,19 @@ public class CurveEdgeRouter
 
     /** {@inheritDoc} */
     @Override
-    public Layouter getParentLayouter() {
+    public Layouter getParent() {
       return parentLayouter;
     }
 
     /** {@inheritDoc} */
     @Override
-    public void setParentLayouter(final Layouter coreLayouterAlgorithm) {
+    public void setParent(final Layouter coreLayouterAlgorithm) {
       this.parentLayouter = coreLayouterAlgorithm;
     }
     
     /** {@inheritDoc} */
     @Override
-    public void route(final Graph graph) {
+    public void layout(final Graph graph) {
       // Any graph passed in is ignored, and the pass routes the graph given to its constructor.
       applyRouting();
     }

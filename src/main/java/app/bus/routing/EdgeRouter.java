@@ -16,7 +16,7 @@ import java.util.Iterator;
 /**
  * Connector router that acts only when a selected edge has route mode PATH_AS_NEEDED. While it
  * runs, it replaces the graph's first and second handler lookups and the edge descriptor lookup.
- * reset puts the handlers back and commits the overrides.
+ * dispose puts the handlers back and commits the overrides.
  */
 class EdgeRouter extends ConnectorRouter2 {
 
@@ -94,7 +94,7 @@ class EdgeRouter extends ConnectorRouter2 {
       if (!found) {
          return false;
       } else {
-         // The previous handlers are saved before the replacements go in, so reset can restore
+         // The previous handlers are saved before the replacements go in, so dispose can restore
          // exactly what was there.
          this.firstHandler = graph.lookup(Keys.FIRST_HANDLER);
          graph.put(Keys.FIRST_HANDLER, new FirstPathLookup(this));
@@ -107,7 +107,7 @@ class EdgeRouter extends ConnectorRouter2 {
    /**
     * Routes the valid edges. Each valid edge the route result does not accept gets an override
     * descriptor with the flag set to true. Overrides are only collected here; they become the
-    * graph's edge map in reset.
+    * graph's edge map in dispose.
     */
    void addCandidates(Graph graph, Reader edgeMap) {
       this.pendingOverrides = null;
@@ -156,9 +156,9 @@ class EdgeRouter extends ConnectorRouter2 {
    }
 
    @Override
-   public void reset(Graph graph) {
+   public void dispose(Graph graph) {
       String scope = RoutingScope.active();
-      super.reset(graph);
+      super.dispose(graph);
       if (this.firstHandler != null) {
          graph.put(Keys.FIRST_HANDLER, this.firstHandler);
          if (scope == null) {
@@ -207,7 +207,7 @@ class EdgeRouter extends ConnectorRouter2 {
             while (true) {
                if (it.hasNext()) {
                   Edge edge = it.currentEdge();
-                  PathCosts edgeState = this.getNodeState(edge);
+                  RoutingConfig edgeState = this.getNodeState(edge);
                   state = edgeState.isRouted() ? 1 : 0;
                   if (scope == null) {
                      break;
@@ -290,7 +290,7 @@ class EdgeRouter extends ConnectorRouter2 {
    }
 
    @Override
-   protected PathCosts createNodeState(Reader edgeMap, Edge edge) {
+   protected RoutingConfig createNodeState(Reader edgeMap, Edge edge) {
       EdgeRouter.PathCosts_ p = new EdgeRouter.PathCosts_(edgeMap.readBoolean(edge));
       p.baseCost = this.config.getCrossingCost();
       p.sharedWeight = this.config.getMinSpacing();
@@ -301,7 +301,7 @@ class EdgeRouter extends ConnectorRouter2 {
     * Fixed cost settings for one edge. Only baseCost and sharedWeight change after construction,
     * and reverse travel is never allowed.
     */
-   private static class PathCosts_ extends PathCosts {
+   private static class PathCosts_ extends RoutingConfig {
 
       private double bendPenalty = 10.0D;
       private double crossingPenalty = 10.0D;
@@ -323,97 +323,97 @@ class EdgeRouter extends ConnectorRouter2 {
       }
 
       @Override
-      public boolean allowsReverse() {
+      public boolean isPartialReroute() {
          return false;
       }
 
       @Override
-      protected double getBendPenalty() {
+      protected double getBendSpacing() {
          return this.bendPenalty;
       }
 
       @Override
-      protected double getCrossingPenalty() {
+      protected double getPortCrossingWeight() {
          return this.crossingPenalty;
       }
 
       @Override
-      protected double getSharedWeight() {
+      protected double getSelfCrossingWeight() {
          return this.sharedWeight;
       }
 
       @Override
-      protected double getTurnPenalty() {
+      protected double getSpreadSpacing() {
          return this.turnPenalty;
       }
 
       @Override
-      protected double getReversePenalty() {
+      protected double getNodeCrossingWeight() {
          return this.reversePenalty;
       }
 
       @Override
-      protected double getNodeClearance() {
+      protected double getEdgeCrossingWeight() {
          return this.nodeClearance;
       }
 
       @Override
-      protected double getBaseCost() {
+      protected double getMinDistance() {
          return this.baseCost;
       }
 
       /**
-       * Kept equal to getBaseCost, so both see the configured crossing cost.
+       * Kept equal to getMinDistance, so both see the configured crossing cost.
        */
       @Override
-      protected double getBaseCostValue() {
-         return this.getBaseCost();
+      protected double getDistanceWeight() {
+         return this.getMinDistance();
       }
 
       @Override
-      protected double getSegmentPenalty() {
+      protected double getGroupNodeDistanceWeight() {
          return this.segmentPenalty;
       }
 
       @Override
-      protected double getMaxSearchSteps() {
+      protected double getTimeout() {
          return this.maxSearchSteps;
       }
 
       @Override
-      protected double getWidthThreshold() {
+      protected double getLabelCrossingWeight() {
          return this.widthThreshold;
       }
 
       @Override
-      protected double getObstaclePenalty() {
+      protected double getGroupNodeWeight() {
          return this.obstaclePenalty;
       }
 
       @Override
-      protected double getDetourWeight() {
+      protected double getPenalty() {
          return this.detourWeight;
       }
 
       @Override
-      protected double getTolerance() {
+      protected double getRoundness() {
          return this.tolerance;
       }
 
       @Override
-      protected double getSearchLimit() {
+      protected double getIterationLimit() {
          return this.searchLimit;
       }
 
       @Override
-      protected boolean isFixedWidth() {
+      protected boolean isContainedInGroup() {
          return false;
       }
    }
 
    /**
     * Reads owner.pendingOverrides at call time. It may only be queried while that map is non-null,
-    * because reset clears it after committing.
+    * because dispose clears it after committing.
     */
    private static final class OverridingLookup extends DefaultReader {
 

@@ -9,10 +9,10 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Point;
 import app.graph2.Reader;
-import app.graph2.Graph2;
 import app.graph2.Rectangle2;
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
+import app.layout.Keys;
 import app.layout.Graph;
 import app.layout.GraphUtils;
 import app.layout.NodeBounds;
@@ -33,22 +33,22 @@ class EdgeSides {
     * BOTTOM. Example: box 0..10 by 0..10 with point (-2,-3) gives LEFT. A point inside the box or
     * on its border gives the all-sides block.
     */
-   public static final Block sideOfPoint(Graph graph, Node2 n1, Point p) {
+   public static final Compass sideOfPoint(Graph graph, Node2 n1, Point p) {
       NodeBounds b = graph.getNodeBounds(n1);
       double left = b.getX();
       double top = b.getY();
       double right = left + b.getWidth();
       double bottom = top + b.getHeight();
       if (p.x < left) {
-         return Block.LEFT;
+         return Compass.WEST;
       } else if (p.x > right) {
-         return Block.RIGHT;
+         return Compass.EAST;
       } else if (p.y < top) {
-         return Block.TOP;
+         return Compass.NORTH;
       } else if (p.y > bottom) {
-         return Block.BOTTOM;
+         return Compass.SOUTH;
       } else {
-         return Block.fromMask(SIDE_MASK);
+         return Compass.ANY;
       }
    }
 
@@ -56,79 +56,79 @@ class EdgeSides {
     * Starts from the side of p relative to n1 and then places n2's box against p. LEFT or RIGHT is
     * chosen only when n2 lies wholly on one side of p's x. Falls back to the all-sides block.
     */
-   public static final Block sideOfPointRelativeTo(Graph graph, Node2 n1, Point p, Node2 n2) {
+   public static final Compass sideOfPointRelativeTo(Graph graph, Node2 n1, Point p, Node2 n2) {
       NodeBounds b = graph.getNodeBounds(n2);
       double left = b.getX();
       double top = b.getY();
       double right = left + b.getWidth();
       double bottom = top + b.getHeight();
-      switch (sideOfPoint(graph, n1, p).getFlag()) {
+      switch (sideOfPoint(graph, n1, p).getValue()) {
          case 1:
             if (left < p.x && right < p.x) {
-               return Block.LEFT;
+               return Compass.WEST;
             }
 
             if (left > p.x && right > p.x) {
-               return Block.RIGHT;
+               return Compass.EAST;
             }
 
             if (bottom < p.y) {
-               return Block.TOP;
+               return Compass.NORTH;
             }
 
             if (top > p.y) {
-               return Block.BOTTOM;
+               return Compass.SOUTH;
             }
          case 2:
             if (left < p.x && right < p.x) {
-               return Block.LEFT;
+               return Compass.WEST;
             }
 
             if (left > p.x && right > p.x) {
-               return Block.RIGHT;
+               return Compass.EAST;
             }
 
             if (bottom < p.y) {
-               return Block.TOP;
+               return Compass.NORTH;
             }
 
             if (top > p.y) {
-               return Block.BOTTOM;
+               return Compass.SOUTH;
             }
          case 8:
             if (top < p.y && bottom < p.y) {
-               return Block.TOP;
+               return Compass.NORTH;
             }
 
             if (top > p.y && bottom > p.y) {
-               return Block.BOTTOM;
+               return Compass.SOUTH;
             }
 
             if (right < p.x) {
-               return Block.LEFT;
+               return Compass.WEST;
             }
 
             if (left > p.x) {
-               return Block.RIGHT;
+               return Compass.EAST;
             }
          case 4:
             if (top < p.y && bottom < p.y) {
-               return Block.TOP;
+               return Compass.NORTH;
             }
 
             if (top > p.y && bottom > p.y) {
-               return Block.BOTTOM;
+               return Compass.SOUTH;
             }
 
             if (right < p.x) {
-               return Block.LEFT;
+               return Compass.WEST;
             }
 
             if (left > p.x) {
-               return Block.RIGHT;
+               return Compass.EAST;
             }
          default:
-            return Block.fromMask(SIDE_MASK);
+            return Compass.ANY;
       }
    }
 
@@ -138,7 +138,7 @@ class EdgeSides {
     * the nodes start at y 30, giving height 20. An unknown side returns an empty rectangle.
     */
    public static final Rectangle2 sideBounds(Graph graph, Node2 n1, NodeList2 nodes, byte side) {
-      Rectangle2 nodesBounds = GraphUtils.boundsOf(graph, nodes.nodeIterator());
+      Rectangle2 nodesBounds = GraphUtils.collectBounds(graph, nodes.nodeIterator(), new ElementSet().edges(), false);
       String scope = RoutingScope.active();
       Rectangle2 bounds = new Rectangle2();
       switch (side) {
@@ -248,7 +248,7 @@ class EdgeSides {
     * Ties keep the earlier side in the order TOP, BOTTOM, LEFT, RIGHT, and an empty set yields
     * TOP.
     */
-   public static final Block sideOfBundle(Graph graph, Node2 n, ElementSet edges, boolean sources) {
+   public static final Compass sideOfBundle(Graph graph, Node2 n, ElementSet edges, boolean sources) {
       NodeBounds bounds = graph.getNodeBounds(n);
       String scope = RoutingScope.active();
       double left = bounds.getX();
@@ -283,20 +283,20 @@ class EdgeSides {
       }
 
       double max = sideCounts[0];
-      Block side = Block.TOP;
+      Compass side = Compass.NORTH;
       if (sideCounts[1] > max) {
          max = sideCounts[1];
-         side = Block.BOTTOM;
+         side = Compass.SOUTH;
       }
 
       if (sideCounts[2] > max) {
          max = sideCounts[2];
-         side = Block.LEFT;
+         side = Compass.WEST;
       }
 
       if (sideCounts[3] > max) {
          max = sideCounts[3];
-         side = Block.RIGHT;
+         side = Compass.EAST;
       }
 
       return side;
@@ -345,18 +345,18 @@ class EdgeSides {
       return varianceY > varianceX;
    }
 
-   public static final Block sideFromFlag(byte flag) {
+   public static final Compass sideFromFlag(byte flag) {
       switch (flag) {
          case 1:
-            return Block.BOTTOM;
+            return Compass.SOUTH;
          case 2:
-            return Block.TOP;
+            return Compass.NORTH;
          case 4:
-            return Block.LEFT;
+            return Compass.WEST;
          case 8:
-            return Block.RIGHT;
+            return Compass.EAST;
          default:
-            return Block.fromMask(SIDE_MASK);
+            return Compass.ANY;
       }
    }
 
@@ -372,13 +372,13 @@ class EdgeSides {
     * Ports must hold at least two Points. When the first two share an exact x, they lie on a
     * vertical line, and the first point's y against the node centre picks TOP or BOTTOM.
     */
-   public static final Block sideBetweenPorts(Graph graph, Node2 node, Guard ports) {
+   public static final Compass sideBetweenPorts(Graph graph, Node2 node, Guard ports) {
       Point p1 = (Point) ports.valueAt(0);
       Point p2 = (Point) ports.valueAt(1);
       if (p1.x == p2.x) {
-         return p1.y < graph.getCenterY(node) ? Block.TOP : Block.BOTTOM;
+         return p1.y < graph.getCenterY(node) ? Compass.NORTH : Compass.SOUTH;
       } else {
-         return p1.x < graph.getCenterX(node) ? Block.LEFT : Block.RIGHT;
+         return p1.x < graph.getCenterX(node) ? Compass.WEST : Compass.EAST;
       }
    }
 
@@ -387,7 +387,7 @@ class EdgeSides {
     * source's position. Half-point bonuses break some ties, and remaining ties resolve in the
     * order TOP, BOTTOM, LEFT, RIGHT.
     */
-   public static final Block bundleSide(Graph graph, Node2 node, ElementSet edges) {
+   public static final Compass bundleSide(Graph graph, Node2 node, ElementSet edges) {
       NodeBounds bounds = graph.getNodeBounds(node);
       String scope = RoutingScope.active();
       double left = bounds.getX();
@@ -398,19 +398,19 @@ class EdgeSides {
       // The first edge's target attribute adds one vote before the per-edge counting.
       Attribute attr = findBestCandidate(edges.first(), false, graph);
       if (attr != null && !coversAllSides(attr)) {
-         if (attr.covers(Block.TOP)) {
+         if (attr.covers(Compass.NORTH)) {
             ++sideCounts[0];
          }
 
-         if (attr.covers(Block.RIGHT)) {
+         if (attr.covers(Compass.EAST)) {
             ++sideCounts[1];
          }
 
-         if (attr.covers(Block.LEFT)) {
+         if (attr.covers(Compass.WEST)) {
             ++sideCounts[2];
          }
 
-         if (attr.covers(Block.RIGHT)) {
+         if (attr.covers(Compass.EAST)) {
             ++sideCounts[3];
          }
       }
@@ -428,19 +428,19 @@ class EdgeSides {
                if (attr != null && !coversAllSides(attr)) {
                   // A source attribute votes for the opposite side of this node: BOTTOM adds to
                   // TOP, TOP to BOTTOM, RIGHT to LEFT and LEFT to RIGHT.
-                  if (attr.covers(Block.BOTTOM)) {
+                  if (attr.covers(Compass.SOUTH)) {
                      ++sideCounts[0];
                   }
 
-                  if (attr.covers(Block.TOP)) {
+                  if (attr.covers(Compass.NORTH)) {
                      ++sideCounts[1];
                   }
 
-                  if (attr.covers(Block.RIGHT)) {
+                  if (attr.covers(Compass.EAST)) {
                      ++sideCounts[2];
                   }
 
-                  if (attr.covers(Block.LEFT)) {
+                  if (attr.covers(Compass.WEST)) {
                      ++sideCounts[3];
                   }
                }
@@ -484,29 +484,29 @@ class EdgeSides {
       }
 
       double max = sideCounts[0];
-      Block side = Block.TOP;
+      Compass side = Compass.NORTH;
       if (sideCounts[1] > max) {
          max = sideCounts[1];
-         side = Block.BOTTOM;
+         side = Compass.SOUTH;
       }
 
       if (sideCounts[2] > max) {
          max = sideCounts[2];
-         side = Block.LEFT;
+         side = Compass.WEST;
       }
 
       if (sideCounts[3] > max) {
          max = sideCounts[3];
-         side = Block.RIGHT;
+         side = Compass.EAST;
       }
 
       return side;
    }
 
    // Prefers the first attribute that is not complete, otherwise the first one.
-   private static Attribute findBestCandidate(Edge edge, boolean sources, Graph2 graph) {
+   private static Attribute findBestCandidate(Edge edge, boolean sources, Graph graph) {
       String scope = RoutingScope.active();
-      Reader r = graph.lookup(sources ? Attribute.SOURCE : Attribute.TARGET);
+      Reader r = graph.getReader(sources ? Keys.SOURCE_PORT_KEY : Keys.TARGET_PORT_KEY);
       // No lookup or no attributes for the edge gives null; an empty attribute list also gives
       // null.
       if (r == null || r.read(edge) == null) {
@@ -524,7 +524,7 @@ class EdgeSides {
                attr = candidate;
             }
 
-            if (!candidate.isComplete()) {
+            if (!candidate.isFixed()) {
                attr = candidate;
                break;
             }
@@ -538,12 +538,12 @@ class EdgeSides {
     * An attribute allowing every side gives no preference, so callers skip it.
     */
    private static boolean coversAllSides(Attribute a) {
-      return a.covers(Block.RIGHT) && a.covers(Block.LEFT) && a.covers(Block.TOP)
-            && a.covers(Block.BOTTOM);
+      return a.covers(Compass.EAST) && a.covers(Compass.WEST) && a.covers(Compass.NORTH)
+            && a.covers(Compass.SOUTH);
    }
 
    static {
-      SIDE_MASK = (byte) (Block.TOP.getFlag() | Block.LEFT.getFlag() | Block.RIGHT.getFlag()
-            | Block.BOTTOM.getFlag());
+      SIDE_MASK = (byte) (Compass.NORTH.getValue() | Compass.WEST.getValue() | Compass.EAST.getValue()
+            | Compass.SOUTH.getValue());
    }
 }

@@ -82,7 +82,7 @@ class ElbowRouter extends ConnectorRouter2 {
     }
 
     @Override
-    protected double nodeSpacingMargin() {
+    protected double getMinClearance() {
         return bend;
     }
 
@@ -91,7 +91,7 @@ class ElbowRouter extends ConnectorRouter2 {
     }
 
     @Override
-    protected boolean areGrouped(Edge first, Edge second) {
+    protected boolean shareSameChannel(Edge first, Edge second) {
         return false;
     }
 

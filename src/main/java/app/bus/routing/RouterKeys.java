@@ -1,7 +1,6 @@
 package app.bus.routing;
 
 import app.graph2.Key;
-import app.graph2.NodeSpacing;
 
 /**
  * Data keys of the bus routing sweep.
@@ -15,10 +14,6 @@ final class RouterKeys {
     /** Marks the nodes that a connector router run takes as candidates. */
     static final Key<Boolean> CANDIDATE_NODES =
             new Key<Boolean>(Boolean.class, RouterKeys.class, "ConnectorRouter", "CandidateNodesDpKey");
-
-    /** The space a connector router run keeps free around a node, per side (NodeSpacing). */
-    static final Key<NodeSpacing> NODE_MARGINS =
-            new Key<NodeSpacing>(NodeSpacing.class, RouterKeys.class, "ConnectorRouter", "NodeMarginsDpKey");
 
     private RouterKeys() {
     }

@@ -336,6 +336,18 @@ class Diagram implements EditableDiagram {
         return faceOf.get(e);
     }
 
+    @Override
+    @Nullable
+    public PathCandidate faceOf(@Nonnull Edge e) {
+        return getFace(e);
+    }
+
+    @Override
+    @Nullable
+    public Edge reverseOf(@Nonnull Edge e) {
+        return getReverse(e);
+    }
+
     @Nullable
     PathCandidate getOuterFace() {
         return outerFace;

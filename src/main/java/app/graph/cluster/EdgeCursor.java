@@ -64,8 +64,8 @@ class EdgeCursor implements SegmentIterator {
     }
     
     @Override
-    public Object current() {
-        return cursor.current();
+    public PathCandidate current() {
+        return (PathCandidate) cursor.current();
     }
     
     @Override

@@ -27,4 +27,10 @@ interface EditableDiagram {
     void refresh();
 
     void setOuterFace(@Nonnull PathCandidate face);
+
+    /** The face whose border runs along the edge. */
+    PathCandidate faceOf(@Nonnull Edge e);
+
+    /** The twin of the edge. */
+    Edge reverseOf(@Nonnull Edge e);
 }

@@ -1,11 +1,11 @@
 package app.graph.cluster;
 
 import app.graph2.DefaultReader;
-import graphlib.layout.engine.base.Edge;
+import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import graphlib.layout.engine.base.Graph;
-import graphlib.layout.engine.base.Node2;
+import app.graph2.Graph;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
@@ -257,7 +257,7 @@ class LabelAssigner
 		length = 0;
 		EdgeMap flow = network.createEdgeMap();
 		int[] flags = Diagram.flags();
-		LabelContext stratifier = new LabelContext();
+		CostScalingMinCostFlow stratifier = new CostScalingMinCostFlow();
 		stratifier.solve(network, null, capacities, costs, supply, flow, null);
 		EdgeIterator edgeiterator = graph.edges();
 		while (edgeiterator.hasMore())

@@ -20,10 +20,11 @@ import javax.annotation.Nullable;
 /**
  * The orthogonal representation of a graph that the compaction steps work on: the planar
  * embedding ({@link Diagram}) of the graph, the angle at each edge (the quarter turns, clockwise,
- * from the edge to the next one round its source in the embedding's cyclic order), the shape of
- * each edge (its segments after the first, as a string of {@link NodeOrientation} symbols, so
- * "&gt;^" bends to the east and then to the north), and the orientation in which each edge leaves
- * its source.
+ * from the edge to the one before it round its source in the embedding's cyclic order: the angle
+ * of the edge's face there), the shape of each edge (its bends in order, each written as the
+ * {@link NodeOrientation} symbol one faces after the turn when one came facing north: '&gt;' a
+ * right turn, '&lt;' a left one, '^' none, '_' a reversal), and the orientation in which each edge
+ * leaves its source.
  * <p>
  * The compaction numbers of an edge (low and high index, pivot, visit count, minimum distance,
  * separation, whether it constrains the distances at all) and the separation constraints between
@@ -85,11 +86,58 @@ class LayoutContext {
         return diagram;
     }
 
+    /** Same as {@link #getDiagram()}. */
+    @Nonnull
+    EditableDiagram getEditableDiagram() {
+        return diagram;
+    }
+
+    /** A cursor over the faces of the embedding. */
+    @Nonnull
+    SegmentIterator faces() {
+        return diagram.segments();
+    }
+
+    /** Same as {@link #faces()}. */
+    @Nonnull
+    SegmentIterator segments() {
+        return faces();
+    }
+
+    /** Same as {@link #faces()}. */
+    @Nonnull
+    SegmentIterator paths() {
+        return faces();
+    }
+
+    @Nullable
+    PathCandidate getOuterFace() {
+        return diagram.getOuterFace();
+    }
+
+    /** The face whose border runs along the edge. */
+    @Nullable
+    PathCandidate faceOf(@Nonnull Edge e) {
+        return diagram.getFace(e);
+    }
+
+    /** The twin of the edge. */
+    @Nullable
+    Edge reverseOf(@Nonnull Edge e) {
+        return diagram.getReverse(e);
+    }
+
+    /** A new empty map from the faces to values. */
+    @Nonnull
+    Dominators getFaceMapping() {
+        return new Dominators();
+    }
+
     boolean contains(@Nullable Node2 n) {
         return getGraph().contains(n);
     }
 
-    /** The shape of the edge, null for a straight edge. */
+    /** The shape of the edge, null for an edge without bends. */
     @Nullable
     String labelOf(@Nonnull Edge e) {
         return shapes.get(e);
@@ -101,7 +149,7 @@ class LayoutContext {
         return labelOf(e);
     }
 
-    /** The shape of the edge, "" for a straight edge. */
+    /** The shape of the edge, "" for an edge without bends. */
     @Nonnull
     String getShape(@Nonnull Edge e) {
         String shape = shapes.get(e);
@@ -121,12 +169,12 @@ class LayoutContext {
         setLabel(e, shape);
     }
 
-    /** Makes the edge straight. */
+    /** Takes the edge's bends away. */
     void clearLabel(@Nonnull Edge e) {
         shapes.remove(e);
     }
 
-    /** The quarter turns from the edge to the next one round its source; 0 when never set. */
+    /** The quarter turns from the edge to the one before it round its source; 0 when never set. */
     int getAngle(@Nonnull Edge e) {
         Integer angle = angles.get(e);
         return angle == null ? 0 : angle;
@@ -154,8 +202,8 @@ class LayoutContext {
     /**
      * Takes the shapes of the map's edges (where the map holds one) and orients every edge that
      * can be reached from the first one, which leaves its source in the given orientation: the
-     * next edge round a node turns by the edge's angle, and the twin of an edge leaves the other
-     * end against the edge's last segment.
+     * edge before it round a node turns by the edge's angle, and the twin of an edge leaves the
+     * other end against the edge's last segment.
      */
     void applyOrientation(@Nullable EdgeMap shapeMap, @Nullable Edge first, @Nullable NodeOrientation orientation) {
         Graph graph = getGraph();
@@ -177,7 +225,7 @@ class LayoutContext {
         while (!queue.isEmpty()) {
             Edge e = queue.poll();
             NodeOrientation d = directions.get(e);
-            Edge next = nextAround(e);
+            Edge next = prevAround(e);
             if (next != null && !directions.containsKey(next)) {
                 directions.put(next, d.step(getAngle(e)));
                 queue.add(next);
@@ -203,26 +251,17 @@ class LayoutContext {
     /** The orientation of the edge's last segment, when its first one has orientation d. */
     private NodeOrientation lastSegment(Edge e, NodeOrientation d) {
         String shape = labelOf(e);
-        return shape == null ? d : NodeOrientation.fromChar(shape.charAt(shape.length() - 1));
+        for (int i = 0; shape != null && i < shape.length(); i++) {
+            d = d.step(NodeOrientation.fromChar(shape.charAt(i)).index());
+        }
+        return d;
     }
 
-    /** The edge after e in the cyclic order round e's source (its out-edges), null when none. */
-    @Nullable
-    private static Edge nextAround(Edge e) {
-        Node2 source = e.source();
-        Edge first = null;
-        boolean found = false;
-        for (EdgeIterator it = source.outEdges(); it.ok(); it.next()) {
-            Edge c = it.edge();
-            if (first == null) {
-                first = c;
-            }
-            if (found) {
-                return c;
-            }
-            found = c == e;
-        }
-        return found ? first : null;
+    /** The edge before e in the cyclic order round e's source (its out-edges), wrapping round. */
+    @Nonnull
+    private static Edge prevAround(Edge e) {
+        Edge prev = e.prevOutEdge();
+        return prev != null ? prev : e.source().lastOutEdge();
     }
 
     /**

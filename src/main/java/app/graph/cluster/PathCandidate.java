@@ -39,6 +39,11 @@ public class PathCandidate {
         return edges.newIterator();
     }
 
+    /** Same as {@link #iterator()}; its size is the number of border edges. */
+    public EdgeIterator edges() {
+        return iterator();
+    }
+
     public ListView view() {
         return new ListWrapper(edges.newIterator());
     }

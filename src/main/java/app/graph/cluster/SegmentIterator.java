@@ -8,4 +8,8 @@ import app.graph2.Cursor2;
 interface SegmentIterator extends Cursor2 {
 
     PathCandidate currentSegment();
+
+    /** Same as {@link #currentSegment()}. */
+    @Override
+    PathCandidate current();
 }

@@ -34,9 +34,10 @@ class LayoutContextTest {
 
     assertSame(NodeOrientation.EAST, ctx.orientationOf(toB));
     assertSame(NodeOrientation.SOUTH, ctx.orientationOf(d.getReverse(toA)));
-    assertSame(NodeOrientation.WEST, ctx.orientationOf(d.getReverse(toB)));
+    // toB leaves east, turns back ('_') and then right ('>'): it comes into b going north
+    assertSame(NodeOrientation.SOUTH, ctx.orientationOf(d.getReverse(toB)));
     assertArrayEquals(new int[] {1, 1, 0, 0}, ctx.getSideCounts(c));
-    assertArrayEquals(new int[] {0, 0, 0, 1}, ctx.getSideCounts(b));
+    assertArrayEquals(new int[] {0, 0, 1, 0}, ctx.getSideCounts(b));
   }
 
   @Test

@@ -12,4 +12,10 @@ interface Bounded
    LayoutNode getLowerState();
 
    LayoutNode getUpperState();
+
+   /** The width of the range: max less min. */
+   default double getWidth()
+   {
+      return getMaxValue() - getMinValue();
+   }
 }

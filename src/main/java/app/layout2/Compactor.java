@@ -36,7 +36,7 @@ class Compactor implements Visitor {
         while (iterator.hasNext()) {
             Node2 n = iterator.current2();
             if (buf == null) return;
-            GraphView.ScratchPool lo = g.stateOf(n);
+            GraphView.ScratchPool lo = g.getNode(n);
             if (lo.getWeight() == 1) {
                 orphans.add(n);
             }
@@ -71,7 +71,7 @@ class Compactor implements Visitor {
         NodeIterator iterator = gg.nodeIterator();
         while (iterator.hasNext()) {
             Node2 n = iterator.current2();
-            GraphView.ScratchPool nodeView = g.stateOf(n);
+            GraphView.ScratchPool nodeView = g.getNode(n);
             if (nodeView.getWidth() > bounds.getWidth() || nodeView.getHeight() > bounds.getHeight()) return;
             iterator.advance();
             if (buf == null) break;
@@ -85,7 +85,7 @@ class Compactor implements Visitor {
         iterator = gg.nodeIterator();
         while (iterator.hasNext()) {
             Node2 n = iterator.current2();
-            GraphView.ScratchPool lo = g.stateOf(n);
+            GraphView.ScratchPool lo = g.getNode(n);
             double lx = Math.abs(bb.getCenterX() - lo.getX());
             double ly = Math.abs(bb.getCenterY() - lo.getY());
             // The room left for this node's center once half its size is kept inside, e.g. bounds
@@ -121,7 +121,7 @@ class Compactor implements Visitor {
             iterator = gg.nodeIterator();
             while (iterator.hasNext()) {
                 Node2 n = iterator.current2();
-                GraphView.ScratchPool lo = g.stateOf(n);
+                GraphView.ScratchPool lo = g.getNode(n);
                 lo.setX(lo.getX() + mx);
                 lo.setY(lo.getY() + my);
 
@@ -154,7 +154,7 @@ class Compactor implements Visitor {
         NodeIterator iterator = g.getGraph().nodeIterator();
         while (iterator.hasNext()) {
             Node2 n = iterator.current2();
-            GraphView.ScratchPool lo = g.stateOf(n);
+            GraphView.ScratchPool lo = g.getNode(n);
             minX = Math.min(minX, lo.getX());
             minY = Math.min(minY, lo.getY());
             maxX = Math.max(maxX, lo.getX());
@@ -187,7 +187,7 @@ class Compactor implements Visitor {
         NodeIterator iterator = gg.nodeIterator();
         while (iterator.hasNext()) {
             Node2 n = iterator.current2();
-            GraphView.ScratchPool nodeView = g.stateOf(n);
+            GraphView.ScratchPool nodeView = g.getNode(n);
             p.set(nodeView.getX(), nodeView.getY());
             // One point object is reused for every node and transformed in place.
             transform.transformPoint(p, p);

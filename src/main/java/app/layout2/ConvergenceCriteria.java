@@ -6,7 +6,7 @@ import app.graph2.Guard;
  * Stops when the layers collapse, a depth or count limit is reached, or energy and movement both
  * fall below their limits.
  */
-class ConvergenceCriteria implements StopCriterion {
+class ConvergenceCriteria implements EdgeList {
   protected double threshold;
   protected double slack;
   protected int maxCount;
@@ -44,7 +44,7 @@ class ConvergenceCriteria implements StopCriterion {
   }
 
   /**
-   * Zero means no limit and is stored as Integer.MAX_VALUE, which score() then ignores.
+   * Zero means no limit and is stored as Integer.MAX_VALUE, which estimate() then ignores.
    */
   public void setMaxCount(int c) {
     int[] flags = Guard.getGuard();
@@ -71,38 +71,38 @@ class ConvergenceCriteria implements StopCriterion {
   }
 
   @Override
-  public double score(LayoutContext ctx) {
-    if (isDone(ctx))
+  public double estimate(LayoutContext ctx) {
+    if (isTerminal(ctx))
       return 1.0;
     // Energy at the threshold scores 1 and energy 1 scores 0. With threshold 0.05 and energy 0.525
     // the score is 1 - 0.475 / 0.95 = 0.5.
     double tharg = 1 - threshold;
     double sc;
-    sc = 1 - ((ctx.getGraph().getEnergy() - threshold) / tharg);
+    sc = 1 - ((ctx.getLayoutGraph().getEnergy() - threshold) / tharg);
     double a = 0.0;
     if (maxCount > 0 && maxCount < Integer.MAX_VALUE)
       a = ctx.getDepth() / (double)maxCount;
     sc = Math.max(sc, a);
     a = 0.0;
     if (maxWeight > 0 && maxWeight < Long.MAX_VALUE)
-      a = ((ElementFinder)ctx.getConfig()).getCount() / (double)maxWeight;
+      a = ctx.getElapsed() / (double)maxWeight;
     sc = Math.max(sc, a);
     if (sc < 0)
       sc = 0.0;
-    // Kept below 1 so that only a finished run, via isDone, reports 1.0.
+    // Kept below 1 so that only a finished run, via isTerminal, reports 1.0.
     if (sc > 1)
       sc = 0.9999999;
     return sc;
   }
 
   @Override
-  public boolean isDone(LayoutContext ctx) {
+  public boolean isTerminal(LayoutContext ctx) {
     boolean done;
-    done = ctx.getGraph().getLayers().size() < 2 ||
-        ((ElementFinder)ctx.getConfig()).getCount() > maxWeight ||
+    done = ctx.getLayoutGraph().getNodeCount() < 2 ||
+        ctx.getElapsed() > maxWeight ||
         ctx.getDepth() >= maxCount ||
-        (ctx.getGraph().getEnergy() < threshold &&
-        ctx.getGraph().getMaxMove() < slack);
+        (ctx.getLayoutGraph().getEnergy() < threshold &&
+        ctx.getLayoutGraph().getMaxMove() < slack);
     return done;
   }
 

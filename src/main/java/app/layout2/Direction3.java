@@ -19,6 +19,7 @@ class Direction3 implements StepFactory {
   private final double min;
   private final double max;
   private double value;
+  private int priority;
 
   Direction3(StepFactory model, int mode, double min, double max) {
     this(model, mode, min, max, max);
@@ -57,6 +58,17 @@ class Direction3 implements StepFactory {
    */
   public void setValue(double value) {
     this.value = Math.max(min, Math.min(max, value));
+  }
+
+  /**
+   * Forces of higher priority come first among the forces of a pipeline.
+   */
+  public int getPriority() {
+    return priority;
+  }
+
+  public void setPriority(int priority) {
+    this.priority = priority;
   }
 
   @Override

@@ -29,7 +29,7 @@ class EllipseBoundaryConstraint implements Visitor {
 			if (scratch == null) {
 				return;
 			}
-			var np = view.getScratch(node);
+			var np = view.getNode(node);
 			if (np.getWeight() == 1.0) {
 				frozen.add(node);
 			}
@@ -58,7 +58,7 @@ class EllipseBoundaryConstraint implements Visitor {
 
 		while (true) {
 			if (ni.isValid()) {
-				var np = view.getLayoutNode(ni.current2());
+				var np = view.getNode(ni.current2());
 				double dw = np.getRadius() * .5, dh = np.getHeight() * .5;
 				double x = np.getX(), y = np.getY();
 				
@@ -93,7 +93,7 @@ class EllipseBoundaryConstraint implements Visitor {
 				if (!si.isValid()) {
 					return;
 				}
-				var np = view.getScratch(si.current2());
+				var np = view.getNode(si.current2());
 				double x = np.getX();
 				double y = np.getY();
 				// Pulls every node toward the center by the same factor; with center (0,0) and

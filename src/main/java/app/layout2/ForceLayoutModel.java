@@ -10,6 +10,20 @@ import app.layout.CollisionIndex;
 import app.layout.Graph;
 
 class ForceLayoutModel extends ForceLayoutSettings {	
+
+	/**
+	 * The strength that the group forces (the pull of a node toward its group and of a group
+	 * toward its children) start with.
+	 */
+	private double nominalSize = 1;
+
+	public double getNominalSize() {
+		return nominalSize;
+	}
+
+	public void setNominalSize(double nominalSize) {
+		this.nominalSize = nominalSize;
+	}
 	
 	@Override
 	public void install(LayoutPipeline settings) {
@@ -20,9 +34,9 @@ class ForceLayoutModel extends ForceLayoutSettings {
 		settings.setUseDefaultStages(false);
 		
 		ForceSet forces = new ForceSet();
-		settings.addInitStep(forces.getBoundsStep());
-		settings.addIterationStep(forces.getSizeStep());
-		settings.addFinishStep(forces.createTreeReleaser());
+		settings.addPreStage(forces.getBoundsStep());
+		settings.addMainStage(forces.getSizeStep());
+		settings.addLateStage(forces.createTreeReleaser());
 		
 		double nominalSize = getNominalSize();
 		
@@ -88,7 +102,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 
 		@Override
 		public final Vector2D create(LayoutNode node, LayoutContext context, ForceAccumulator force) {
-			Node2 v = node.getNode();
+			Node2 v = node.getRefNode();
 			int mode;
 			
 			Vector2D center = node.getCenter();
@@ -100,15 +114,15 @@ class ForceLayoutModel extends ForceLayoutSettings {
 			force.reset();
 
 			EDGES: for (EdgeIterator edgeIt = v.headCursor(); edgeIt.isValid(); edgeIt.advance()) {
-				Edge edge = edgeIt.current();
+				Edge edge = edgeIt.currentEdge();
 				Node2 w = edge.opposite(v);
 				// Self-loops have no direction and are skipped.
 				if (v == w) continue;
 				
 				LayoutGraph graph = context.getLayoutGraph();
-				LayoutNode lnode = graph.getLayoutNode(w);
+				LayoutNode lnode = graph.getNode(w);
 
-				strength = graph.getLayoutEdge(edge).getStrength();
+				strength = context.getLayoutGraph().getEdge(edge).getValue();
 				mode = exponent;
 
 				// nodes with different parents use the alternative weighting
@@ -173,13 +187,13 @@ class ForceLayoutModel extends ForceLayoutSettings {
 	
 		@Override
 		public final Vector2D create(LayoutNode node, LayoutContext context, ForceAccumulator force) {
-			Node2 v = node.getNode();
+			Node2 v = node.getRefNode();
 			double minDist, strength;
 			
 			Vector2D vcenter = node.getCenter();
 
 			LayoutGraph graph = context.getLayoutGraph();
-			strength = context.getNodeDistance();
+			strength = context.getNodeSpacing();
 			minDist = node.getRadius();
 
 			// Every other node is visited, so one pass over all nodes costs O(n^2).
@@ -187,7 +201,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 				Node2 w = nodeIt.node();
 
 				if (v != w) {
-					LayoutNode lnodeW = graph.getLayoutNode(w);
+					LayoutNode lnodeW = graph.getNode(w);
 
 					if (lnodeW.isFixed()) continue;
 
@@ -251,18 +265,18 @@ class ForceLayoutModel extends ForceLayoutSettings {
 	static final class ForceSet {
 		CollisionIndex tree;
 		NodeList2 root;
-		Binder sizeCalculator = new SizeCalculator(this);
-		Binder boundsCalculator = new BoundsCalculator(this);
+		Visitor sizeCalculator = new SizeCalculator(this);
+		Visitor boundsCalculator = new BoundsCalculator(this);
 		StepFactory treeRepulsion = new TreeRepulsion(this);
 		StepFactory edgeSpring = new EdgeSpring();
 		
 		public ForceSet() { }
 		
-		public final Binder getSizeStep() {
+		public final Visitor getSizeStep() {
 			return sizeCalculator;
 		}
 		
-		public final Binder getBoundsStep() {
+		public final Visitor getBoundsStep() {
 			return boundsCalculator;
 		}
 		
@@ -274,7 +288,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 			return treeRepulsion;
 		}
 		
-		public final Binder createTreeReleaser() {
+		public final Visitor createTreeReleaser() {
 			return new TreeReleaser(this);
 		}
 
@@ -319,14 +333,14 @@ class ForceLayoutModel extends ForceLayoutSettings {
             		// extent 50 give a factor of 2.
             		if (parent.getRadius() > parent.getExtent()) w *= Math.sqrt(parent.getRadius() / parent.getExtent());
 
-            		force.addAttraction(w*dx, w*dy, w*dz);
+            		force.add(w*dx, w*dy, w*dz);
             	}
 
             	return force;
             }
         }
 		
-		static final class BoundsCalculator implements Binder {
+		static final class BoundsCalculator implements Visitor {
 			private final ForceSet outer;
 
 			@Override
@@ -337,7 +351,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 
 				Graph layoutGraph = graph.getGraph();
 
-				if (!CollisionIndex.canBuild(layoutGraph)) return;
+				if (!CollisionIndex.isGrouped(layoutGraph)) return;
 				
 				CollisionIndex tree = new CollisionIndex(layoutGraph);
 				outer.tree = tree;
@@ -345,14 +359,14 @@ class ForceLayoutModel extends ForceLayoutSettings {
 				for (NodeIterator nodeIt = layoutGraph.nodes(); nodeIt.isValid(); nodeIt.advance()) {
 					Node2 v = nodeIt.node();
 					
-					GraphView.ScratchPool scratch = graph.getScratch(v);
+					GraphView.ScratchPool scratch = graph.getNode(v);
 					if (tree.hasChildren(v)) scratch.setCompound(true);
 											   
-					if (tree.getParent(v) != tree.getRoot()) scratch.setParent(graph.getLayoutNode(tree.getParent(v)));
+					if (tree.getParent(v) != tree.getRoot()) scratch.setParent(graph.getNode(tree.getParent(v)));
 				}
 				
-				outer.root = tree.getSubtreeNodes(tree.getRoot());
-				double d = context.getEdgeLength() * 0.5 + context.getNodeDistance() * 0.5;
+				outer.root = tree.getDescendants(tree.getRoot());
+				double d = context.getEdgeSpacing() * 0.5 + context.getNodeSpacing() * 0.5;
 				
 				// Each parent reads its children's radii, so the walk order decides whether nested
 				// compound children contribute updated or earlier radii.
@@ -360,7 +374,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					Node2 v = (Node2)it.getValue();
 					if (!tree.hasChildren(v)) continue;
 
-					LayoutNode lnode = graph.getLayoutNode(v);
+					LayoutNode lnode = graph.getNode(v);
 
 					if (lnode.isFixed()) continue;
 
@@ -372,7 +386,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 									
 					sum = 0;
 					for (ListNode sub = subtree.firstCell(); sub != null; sub = sub.getNext()) {
-						lnode = graph.getLayoutNode((Node2)sub.getValue());
+						lnode = graph.getNode((Node2)sub.getValue());
 
 						r = lnode.getRadius();
 						sum += r*r*3;
@@ -397,7 +411,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					r = Math.sqrt(sum / (subtree.size() + 1)) + d * 0.9;
 					f = Math.sqrt(r*r*subtree.size()) * 0.5 + d;
 
-					GraphView.ScratchPool scratch = graph.getScratch(v);
+					GraphView.ScratchPool scratch = graph.getNode(v);
 					scratch.setRadius(f * 0.9);
 					// The extent is half the largest side of the children's bounding box, never
 					// below 50.
@@ -410,7 +424,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 			}
 		}
 		
-		static final class SizeCalculator implements Binder {
+		static final class SizeCalculator implements Visitor {
 			private final ForceSet outer;
 
 			@Override
@@ -422,7 +436,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					Node2 v = (Node2)it.getValue();
 					if (!tree.hasChildren(v)) continue;
 
-					LayoutNode lnode = graph.getLayoutNode(v);
+					LayoutNode lnode = graph.getNode(v);
 
 					if (lnode.isFixed()) continue;
 
@@ -434,7 +448,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					maxX = maxY = maxZ = -Double.MAX_VALUE;
 					
 					for (ListNode sub = subtree.firstCell(); sub != null; sub = sub.getNext()) {
-						lnode = graph.getLayoutNode((Node2)sub.getValue());
+						lnode = graph.getNode((Node2)sub.getValue());
 
 						x = lnode.getX();
 						y = lnode.getY();
@@ -451,7 +465,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 						maxZ = Math.max(maxZ, z + r);
 					}
 
-					GraphView.ScratchPool scratch = graph.getScratch(v);
+					GraphView.ScratchPool scratch = graph.getNode(v);
 					double m = Math.max(50, Math.max(Math.max((maxX - minX) / 2.0, (maxY - minY) / 2.0), (maxZ - minZ) / 2.0));
 					
 					// blend the previous extent with the current bounds
@@ -471,7 +485,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 			public final Vector2D create(LayoutNode node, LayoutContext context, ForceAccumulator force) {
 
 				CollisionIndex tree = outer.tree;
-				Node2 v = node.getNode();
+				Node2 v = node.getRefNode();
 
 				if (tree != null && tree.hasChildren(v)) {
 					double strength;
@@ -481,7 +495,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 					strength = node.getRadius();
 
 					for (ListNode it = tree.getChildren(v).firstCell(); it != null; it = it.getNext()) {
-						Vector2D wcenter = graph.getLayoutNode((Node2)it.getValue()).getCenter();
+						Vector2D wcenter = graph.getNode((Node2)it.getValue()).getCenter();
 
 						// The vector points from the compound node toward each child, so the node
 						// is drawn into its children's middle with magnitude r/radius.
@@ -519,7 +533,7 @@ class ForceLayoutModel extends ForceLayoutSettings {
 			}
 		}
 		
-		private static final class TreeReleaser implements Binder {
+		private static final class TreeReleaser implements Visitor {
 			private final ForceSet outer;
 
 			@Override

@@ -509,6 +509,21 @@ class GraphView implements LayoutGraph {
   }
 
   /**
+   * What a LayoutListener's attach returns: the key it attached to a view.
+   */
+  static final class Handle {
+    private final Object key;
+
+    Handle(Object key) {
+      this.key = key;
+    }
+
+    Object getKey() {
+      return key;
+    }
+  }
+
+  /**
    * The layout state of one edge: its preferred length and its two end states.
    */
   static class Marker implements Bounded {

@@ -36,7 +36,7 @@ class LabelPlacer implements Visitor {
      * Without LABEL_KEY weights every node counts as labeled.
      */
     private Reader labelPredicate(Graph data) {
-        Reader nw = data.getWeights(Bounds2.LABEL_KEY);
+        Reader nw = data.getDataProvider(Bounds2.LABEL_KEY);
         if (nw == null)
             nw = Accessors.constant(Boolean.valueOf(true));
         return nw;
@@ -72,7 +72,7 @@ class LabelPlacer implements Visitor {
         while (it.hasNext()) {
             Node2 node = it.current2();
             // only indexed nodes
-            boolean result = cboxes.isIndexed(node);
+            boolean result = cboxes.isGroupNode(node);
             if (filterArray == null) break;
             if (result && labeled.readBoolean(node)) {
                 labelCount++;
@@ -91,7 +91,7 @@ class LabelPlacer implements Visitor {
                 final double border = Math.min(w, h) / 10.0;
 
                 final Direction3 sba =
-                       new Direction3(new SpringForce(x, y, w, h, border), Direction3.x, 0.0, 1.0);
+                       new Direction3(new SpringForce(x, y, w, h, border), Direction3.DEFAULT_MODE, 0.0, 1.0);
                 sba.setPriority(10);
                 // Each labeled node's list starts with its own inner box; the second pass appends
                 // the outer boxes of its labeled descendants.
@@ -104,8 +104,8 @@ class LabelPlacer implements Visitor {
                 LabelBox factory =
                     new LabelBox(graph.getX(node) - border, graph.getY(node) - border,
                         graph.getWidth(node) + 2 * border, graph.getHeight(node) + 2 * border, border);
-                final Direction3 mab = new Direction3(factory, Direction3.n, 0.0, 1.0);
-                mab.setStyle(Direction3.s);
+                final Direction3 mab = new Direction3(factory, Direction3.DEFAULT_MODE, 0.0, 1.0);
+                mab.setMode(Direction3.STANDARD_MODE);
                 mab.setPriority(10);
                 // Only outer boxes of nodes directly below the root go into the top-level list.
                 if (cboxes.getParent(node) == cboxes.getRoot()) {
@@ -113,8 +113,8 @@ class LabelPlacer implements Visitor {
                 }
                 labelbox.set(node, mab);
                 // Locked labeled nodes are the ones the third pass leaves alone.
-                copy.getNodeData(node).setWeight(1.);
-                copy.getNodeData(node).setLocked(true);
+                copy.getNode(node).setWeight(1.);
+                copy.getNode(node).setLocked(true);
             }
             it.advance();
 			if (filterArray == null) break;
@@ -125,7 +125,7 @@ class LabelPlacer implements Visitor {
             while (it.hasNext()) {
                 Node2 node = it.current2();
                 // only indexed nodes
-                final boolean result = cboxes.isIndexed(node);
+                final boolean result = cboxes.isGroupNode(node);
                 if (filterArray == null) break;
                 if (result && labeled.readBoolean(node)) {
                     Node2 parent = cboxes.getParent(node);
@@ -147,7 +147,7 @@ class LabelPlacer implements Visitor {
             NodeIterator nodes = graph.nodeIterator();
             while (nodes.hasNext()) {
                 Node2 node = nodes.current2();
-                GraphView.ScratchPool nodeAttr = copy.getNodeData(node);
+                GraphView.ScratchPool nodeAttr = copy.getNode(node);
                 // Every other node gets its nearest labeled ancestor's list, or the top-level
                 // list; the lists are shared, not copied.
                 if (nodeAttr.isLocked() && (labeled.readBoolean(node))) {
@@ -173,7 +173,7 @@ class LabelPlacer implements Visitor {
             while (edges.hasNext()) {
                 Edge edge = edges.currentEdge();
                 // Ignored edges keep their current length.
-                final boolean isIgnored = cboxes.isIgnored(edge);
+                final boolean isIgnored = cboxes.isGroupNode(edge.getSource()) || cboxes.isGroupNode(edge.getTarget());
                 if (filterArray == null) {
 					cboxes.dispose();
 					return;
@@ -196,13 +196,13 @@ class LabelPlacer implements Visitor {
                     final double dx = graph.getCenterX(testSensor1) - graph.getCenterX(testSensor2);
                     final double dy = graph.getCenterY(testSensor1) - graph.getCenterY(testSensor2);
                     final double rangeSize = Math.sqrt(dx * dx + dy * dy);
-                    copy.getEdgeState(edge).setLength(rangeSize);
+                    copy.getEdge(edge).setValue(rangeSize);
 					if (filterArray == null) continue;
                 } else if ( hasCollis2  && testSensor1 == cboxes.getRoot()) {
                     final double length1 = graph.getWidth(testSensor2) / 2.0;
                     final double length2 = graph.getHeight(testSensor2) / 2.0;
                     final double length = Math.sqrt(length1 * length1 + length2 * length2);
-                    copy.getEdgeState(edge).setLength(length * 0.3);
+                    copy.getEdge(edge).setValue(length * 0.3);
 					if (filterArray == null) continue;
                 }
                 // Mirror case for the other end; its conditions exclude both branches above.
@@ -210,14 +210,14 @@ class LabelPlacer implements Visitor {
                     final double length1 = graph.getWidth(testSensor1) / 2.0;
                     final double length2 = graph.getHeight(testSensor1) / 2.0;
                     final double length = Math.sqrt(length1 * length1 + length2 * length2);
-                    copy.getEdgeState(edge).setLength(length * 0.3);
+                    copy.getEdge(edge).setValue(length * 0.3);
                 }
 				if (filterArray == null) break;
                 edges.advance();
             }
             // Attached only when at least one node is labeled; releaseResults detaches it.
             result = new FixedMapping(labelsInfo);
-            pipeline.attachMapping(result);
+            pipeline.addPostStage(result);
         }
         graph.releaseNodeMap(subLabelbox);
         graph.releaseNodeMap(labelbox);
@@ -234,7 +234,7 @@ class LabelPlacer implements Visitor {
             labelsInfo = null;
         }
         if (result != null) {
-            pipeline.detachMapping(result);
+            pipeline.removePostStage(result);
             result = null;
         }
     }
@@ -347,28 +347,27 @@ class LabelPlacer implements Visitor {
         }
 
        @Override
-       public LayoutVector create(LayoutNode node, LayoutContext target, ConversionContext target2) {
-             LayoutVector from = node.getCenter();
+       public Vector2D create(LayoutNode node, LayoutContext target, ForceAccumulator target2) {
+             Vector2D from = node.getCenter();
 			 // an empty box has no effect
              if (w <= 0) return target2;
              if (h <= 0) return target2;
              // box is the inner area without the border
 			 double box_w = w - margin * 2.0;
              double box_h = h - margin * 2.0;
-             double xd = from.getAngle() - centerx - node.getSpacing()  ;
-             double yd = from.getX() - centery - node.getSpacing();
-             // Outside the outer box the target is deactivated.
+             double xd = from.getX() - centerx - node.getSpacing()  ;
+             double yd = from.getY() - centery - node.getSpacing();
+             // Outside the outer box the target is cleared.
              if (Math.abs(xd) > w / 2.0 || Math.abs(yd) > h / 2.0) {
                  // point is outside the box
-                 target2.deactivate();
+                 target2.reset();
                  return target2;
              }
 
              // In the inner area, the box shrunk by the margin on each side, the raw offset is
              // used.
              if (Math.abs(xd) <= box_w / 2.0 && Math.abs(yd) <= box_h / 2.0) {
-                 target2.setVector(xd, yd, 0.0);
-                 target2.activate();
+                 target2.set(xd, yd, 0.0);
                  return target2;
              }
 
@@ -381,13 +380,13 @@ class LabelPlacer implements Visitor {
                  // margin: w = 110, margin 5, xd = 53 give dx = 2 and 0.4.
                  dx = (w / 2.0) - xd;
                  if (Math.abs(yd) <= box_h / 2.0) {
-                     target2.setVector(dx / margin, 0.0, 0.0);
+                     target2.set(dx / margin, 0.0, 0.0);
                      return target2;
                  }
              } else if (xd < -(box_w / 2.0)) {
                  dx = (-w / 2.0) - xd;
                  if (Math.abs(yd) <= box_h / 2.0) {
-                     target2.setVector(dx / margin, 0.0, 0.0);
+                     target2.set(dx / margin, 0.0, 0.0);
                      return target2;
                  }
              }
@@ -395,31 +394,30 @@ class LabelPlacer implements Visitor {
                  dy = (h / 2.0) - yd;
                  if (Math.abs(xd) <= box_w / 2.0) {
 
-                     target2.setVector(0.0, dy / margin, 0.0);
+                     target2.set(0.0, dy / margin, 0.0);
                      return target2;
                  }
              } else if (yd < -(box_h / 2.0)) {
                  dy = (-h / 2.0) - yd;
                  if (Math.abs(xd) <= box_w / 2.0) {
-                     target2.setVector(0.0, dy / margin, 0.0);
+                     target2.set(0.0, dy / margin, 0.0);
                      return target2;
                  }
              }
              // Corner area: r is the distance from the inner corner. Beyond the margin the target
-             // is off; inside, strength falls from 1 at the corner to 0 at the margin, e.g. bx =
+             // is cleared; inside, strength falls from 1 at the corner to 0 at the margin, e.g. bx =
              // 3, by = 4 give r = 5 and 0 for margin 5.
              double bx = margin - Math.abs(dx);
              double by = margin - Math.abs(dy);
              double r = Math.sqrt(bx * bx + by * by);
              if (r > margin) {
 
-                 target2.deactivate();
+                 target2.reset();
                  return target2;
              } else {
                  double radius = 1 - r / margin;
-                 target2.setVector(dx, dy, 0.0);
-                 target2.activate();
-                 target2.setStrength(radius);
+                 target2.set(dx, dy, 0.0);
+                 target2.scale(radius);
  				 return target2;
              }
         }

@@ -50,4 +50,12 @@ interface LayoutNode {
    boolean isSelected();
 
    boolean isLocked();
+
+   double getZ();
+
+   /** Whether the node is a group node with nodes inside. */
+   boolean isCompound();
+
+   /** Half the size of the box that a group node's children take. */
+   double getExtent();
 }

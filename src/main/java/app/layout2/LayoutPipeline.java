@@ -99,6 +99,11 @@ class LayoutPipeline extends AbstractLayout {
   private List<Object> finalStages;
 
   /**
+   * The pre stages that the default stages module added
+   */
+  private List<Object> defaultStages;
+
+  /**
    * The minimum distance
    */
   private double minDistance = DEFAULT_MIN_DISTANCE;
@@ -203,7 +208,9 @@ class LayoutPipeline extends AbstractLayout {
     // The default value stage and the default stages are added whatever the flag is. Only the
     // settings module depends on it.
     addPreStage(new DefaultValueApplier(this));
+    int before = preStages.size();
     addDefaultStages();
+    defaultStages = new ArrayList<Object>(preStages.subList(before, preStages.size()));
   }
 
   /**
@@ -530,10 +537,30 @@ class LayoutPipeline extends AbstractLayout {
   // STAGE MANIPULATION
 
   /**
-   * Adds the given force to the post stages: the sequencer sums it for each node in each step.
+   * Whether the pre stages of the default stages module run; a module that sets up the node
+   * states itself turns them off.
+   */
+  public boolean isUseDefaultStages() {
+    return preStages.containsAll(defaultStages);
+  }
+
+  public void setUseDefaultStages(boolean use) {
+    preStages.removeAll(defaultStages);
+    if (use) {
+      preStages.addAll(defaultStages);
+    }
+  }
+
+  /**
+   * Adds the given force to the post stages, before the forces of lower priority at their end: the
+   * sequencer sums it for each node in each step.
    */
   public void addForce(Direction3 force) {
-    addPostStage(force);
+    int i = postStages.size();
+    while (i > 0 && postStages.get(i - 1) instanceof Direction3 && ((Direction3) postStages.get(i - 1)).getPriority() < force.getPriority()) {
+      i--;
+    }
+    postStages.add(i, force);
   }
 
   /**

@@ -3,12 +3,12 @@ package app.layout2;
 import app.graph2.Guard;
 import app.graph2.Edge;
 import app.graph2.LineSegment;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 
 /**
  * Force on one node from the edges of every other node, each edge treated as a uniformly charged
- * segment. getAngle, getX and getY give the three coordinates in that order.
+ * segment.
  */
 class NodeRepulsionForce implements StepFactory {
 
@@ -37,12 +37,12 @@ class NodeRepulsionForce implements StepFactory {
 
 	@Override
 	public Vector2D create(LayoutNode node, LayoutContext context, ForceAccumulator acc) {
-		Node refNode = node.getRefNode();
+		Node2 refNode = node.getRefNode();
 		LayoutGraph graph = context.getGraph();
 		Vector2D center = node.getCenter();
-		double centerX = center.getAngle();
-		double centerY = center.getX();
-		double centerZ = center.getY();
+		double centerX = center.getX();
+		double centerY = center.getY();
+		double centerZ = center.getZ();
 		// The clipping box reaches 5 strengths from the centre. At strength 50 the range is 250,
 		// so the box is 500 units wide.
 		double range = 5 * repulsionStrength;
@@ -54,20 +54,20 @@ class NodeRepulsionForce implements StepFactory {
 		double forceY = 0;
 		double forceZ = 0;
 		for (NodeIterator nodes = graph.getGraph().nodeCursor(); nodes.hasNext();) {
-			Node source = nodes.current2();
+			Node2 source = nodes.current2();
 			if (_tmp == null)
 				return acc;
-			Node current = source;
-			Node other = refNode;
+			Node2 current = source;
+			Node2 other = refNode;
 			// Skips the node itself and nodes with no outgoing edges. The break after the edge
 			// loop makes this body run at most once per node.
 			edges: while (current != other && source.getHead() != null) {
 				Vector2D sourceCenter = graph.getNode(source).getCenter();
-				double sourceX = sourceCenter.getAngle();
+				double sourceX = sourceCenter.getX();
 				double dx = centerX - sourceX;
-				double sourceY = sourceCenter.getX();
+				double sourceY = sourceCenter.getY();
 				double dy = centerY - sourceY;
-				double sourceZ = sourceCenter.getY();
+				double sourceZ = sourceCenter.getZ();
 				double dz = centerZ - sourceZ;
 				// The distance is floored at 0.001, so the inverse is at most 1000 and never
 				// divides by zero.
@@ -90,10 +90,10 @@ class NodeRepulsionForce implements StepFactory {
 						Vector2D targetCenter = graph.getNode(edge.getTarget()).getCenter();
 						// The box test uses only the first two coordinates.
 						if (!clipToBox || LineSegment.clipSegment(boxX, boxY, boxX + boxSize, boxY + boxSize, sourceX,
-								sourceY, targetCenter.getAngle(), targetCenter.getX())) {
-							double ex = targetCenter.getAngle() - sourceX;
-							double ey = targetCenter.getX() - sourceY;
-							double ez = targetCenter.getY() - sourceZ;
+								sourceY, targetCenter.getX(), targetCenter.getY())) {
+							double ex = targetCenter.getX() - sourceX;
+							double ey = targetCenter.getY() - sourceY;
+							double ez = targetCenter.getZ() - sourceZ;
 							double length = Math.sqrt(ex * ex + ey * ey + ez * ez);
 							// Segments shorter than 0.001 are skipped because the division by
 							// their length would blow up.

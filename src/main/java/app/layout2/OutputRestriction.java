@@ -41,7 +41,7 @@ public abstract class OutputRestriction {
    {
       int[] guard = Guard.getGuard();
 
-      for(RendererHolder stage : (List<RendererHolder>) (List) pipeline.getPostStages())
+      for(StepFactory stage : (List<StepFactory>) (List) pipeline.getPostStages())
       {
          if(stage instanceof Flags3)
             return (Flags3) stage;
@@ -154,15 +154,15 @@ public abstract class OutputRestriction {
       @Override
       void apply(LayoutPipeline pipeline, Graph graph)
       {
-         pipeline.addShapeBefore(this.rectangleShape);
-         pipeline.addShapeAfter(this.ellipseShape);
+         pipeline.addPreStage(this.rectangleShape);
+         pipeline.addLateStage(this.ellipseShape);
       }
       
       @Override
       void restore(LayoutPipeline pipeline, Graph graph)
       {
-         pipeline.removeShapeBefore(this.rectangleShape);
-         pipeline.removeShapeAfter(this.ellipseShape);
+         pipeline.removePreStage(this.rectangleShape);
+         pipeline.removeLateStage(this.ellipseShape);
       }
       
       @Override
@@ -204,15 +204,15 @@ public abstract class OutputRestriction {
       @Override
       void apply(LayoutPipeline pipeline, Graph graph)
       {
-         pipeline.addShapeBefore(this.rectangleShape);
-         pipeline.addShapeAfter(this.ellipseShape);
+         pipeline.addPreStage(this.rectangleShape);
+         pipeline.addLateStage(this.ellipseShape);
       }
       
       @Override
       void restore(LayoutPipeline pipeline, Graph graph)
       {
-         pipeline.removeShapeBefore(this.rectangleShape);
-         pipeline.removeShapeAfter(this.ellipseShape);
+         pipeline.removePreStage(this.rectangleShape);
+         pipeline.removeLateStage(this.ellipseShape);
       }
       
       @Override
@@ -251,15 +251,15 @@ public abstract class OutputRestriction {
       {
          // The same visitor is registered both before and after the layout, so restore has to
          // remove it from both lists.
-         pipeline.addShapeBefore(this.cageShape);
-         pipeline.addShapeAfter(this.cageShape);
+         pipeline.addPreStage(this.cageShape);
+         pipeline.addLateStage(this.cageShape);
       }
       
       @Override
       void restore(LayoutPipeline pipeline, Graph graph)
       {
-         pipeline.removeShapeBefore(this.cageShape);
-         pipeline.removeShapeAfter(this.cageShape);
+         pipeline.removePreStage(this.cageShape);
+         pipeline.removeLateStage(this.cageShape);
       }
       
       @Override

@@ -62,10 +62,10 @@ class SpringConstraint2 implements StepFactory
     
     @Override
     public Vector2D create(final LayoutNode node, final LayoutContext context, final ForceAccumulator pool) {
-        final Vector2D p = node.getPosition();
+        final Vector2D p = node.getCenter();
         final double rr = this.ratio / this.length;
-        final double dx = this.anchor.getAngle() - p.getAngle();
-        final double dy = (this.anchor.getX() - p.getX()) / rr;
+        final double dx = this.anchor.getX() - p.getX();
+        final double dy = (this.anchor.getY() - p.getY()) / rr;
         final double m = Math.sqrt(dx * dx + dy * dy);
         final double spring = this.length - this.stiffness;
         // No force is added when stiffness is not positive, length does not exceed stiffness, or
@@ -78,9 +78,9 @@ class SpringConstraint2 implements StepFactory
         final double f = (m - spring) / this.stiffness;
         final double fx = dx / m * f;
         final double fy = dy / m * f * rr;
-        pool.addX(fx);
-        pool.addY(fy);
-        pool.addZ(0.0d);
+        pool.add(fx, 0, 0);
+        pool.add(0, fy, 0);
+        pool.add(0, 0, 0.0d);
         return pool;
     }
 }

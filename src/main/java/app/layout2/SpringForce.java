@@ -109,31 +109,31 @@ class SpringForce implements StepFactory, Visitor {
    }
 
    @Override
-   public Vector2D create(LayoutNode node, LayoutContext ctx, ConversionContext sctx) {
+   public Vector2D create(LayoutNode node, LayoutContext ctx, ForceAccumulator sctx) {
       // If width or height is zero or negative, sctx is returned unchanged.
       if (!(this.width <= 0.0D) && !(this.height <= 0.0D)) {
          Vector2D point = node.getCenter();
          // Half-extent of the inner zone with no pull. Width 300 and idealLength 50 give 100.
          double ildh = (this.width - 2.0D * this.idealLength) / 2.0D;
          double ildv = (this.height - 2.0D * this.idealLength) / 2.0D;
-         double dx = this.centerX - point.getAngle();
-         double dy = this.centerY - point.getX();
+         double dx = this.centerX - point.getX();
+         double dy = this.centerY - point.getY();
          // The four corner zones, where both offsets exceed the inner zone, go to applyRepulsion.
          // Sign flips mirror the result to the right corner.
          if (-dx > ildh && -dy > ildv) {
-            this.applyRepulsion(point.getAngle() - (this.centerX + ildh), point.getX() - (this.centerY + ildv), sctx);
+            this.applyRepulsion(point.getX() - (this.centerX + ildh), point.getY() - (this.centerY + ildv), sctx);
             return sctx;
          } else if (dx > ildh && -dy > ildv) {
-            this.applyRepulsion(-point.getAngle() + (this.centerX - ildh), point.getX() - (this.centerY + ildv), sctx);
+            this.applyRepulsion(-point.getX() + (this.centerX - ildh), point.getY() - (this.centerY + ildv), sctx);
             sctx.setX(-sctx.getX());
             return sctx;
          } else if (dx > ildh && dy > ildv) {
-            this.applyRepulsion(-point.getAngle() + (this.centerX - ildh), -point.getX() + (this.centerY - ildv), sctx);
+            this.applyRepulsion(-point.getX() + (this.centerX - ildh), -point.getY() + (this.centerY - ildv), sctx);
             sctx.setX(-sctx.getX());
             sctx.setY(-sctx.getY());
             return sctx;
          } else if (-dx > ildh && dy > ildv) {
-            this.applyRepulsion(point.getAngle() - (this.centerX + ildh), -point.getX() + (this.centerY - ildv), sctx);
+            this.applyRepulsion(point.getX() - (this.centerX + ildh), -point.getY() + (this.centerY - ildv), sctx);
             sctx.setY(-sctx.getY());
             return sctx;
          } else {
@@ -172,7 +172,7 @@ class SpringForce implements StepFactory, Visitor {
       }
    }
 
-   private void applyRepulsion(double dx, double dy, ConversionContext ctx) {
+   private void applyRepulsion(double dx, double dy, ForceAccumulator ctx) {
       double x = 0.0D;
       double y = 0.0D;
       // With the defaults, il is 50 * 0.5 = 25.
@@ -215,7 +215,7 @@ class SpringForce implements StepFactory, Visitor {
 
       for (NodeIterator nodes = d.getGraph().nodeIterator(); nodes.hasNext(); nodes.next()) {
          Node2 n = nodes.current2();
-         GraphView.ScratchPool dp = d.scratchOf(n);
+         GraphView.ScratchPool dp = d.getNode(n);
          dp.setX(dp.getX() + dx);
          dp.setY(dp.getY() + dy);
       }

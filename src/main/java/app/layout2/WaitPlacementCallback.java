@@ -5,5 +5,5 @@ package app.layout2;
  */
 interface WaitPlacementCallback
 {
-    void accept(LayoutSnapshotEntry t);
+    void accept(LayoutSnapshot.LayoutSnapshotEntry t);
 }

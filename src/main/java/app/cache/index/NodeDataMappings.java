@@ -1,9 +1,9 @@
 package app.cache.index;
 
-import app.diagram.engine.binding.Binding;
-import app.diagram.engine.binding.Component2;
+import app.binding.Binding;
+import app.binding.Component2;
 import app.binding.KeyValueAccess;
-import app.diagram.engine.binding.Listener;
+import app.binding.Node2;
 import app.graph2.CachedState;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
@@ -23,22 +23,22 @@ import javax.annotation.Nullable;
  * Every map is created lazily.
  */
 public class NodeDataMappings extends Bindings {
-   private CapacityMap<Listener, Object> edgeData;
+   private CapacityMap<Node2, Object> edgeData;
    private CapacityMap<Component2, Object> nodeData;
    private CapacityMap<Binding, Object> portData;
    private CapacityMap<Binding, Object> bendData;
-   private CapacityMap<Listener, Object> groupData;
+   private CapacityMap<Node2, Object> groupData;
    private CapacityMap<Component2, Object> nodeDescriptors;
    private CachedState defaults;
 
    @Nonnull
-   public final CapacityMap<Listener, Object> getEdgeData() {
+   public final CapacityMap<Node2, Object> getEdgeData() {
       // The map is created on first access, so this getter never returns null. A map replaced
       // through setEdgeData is returned as it was given.
       return this.edgeData != null?this.edgeData:(this.edgeData = new CapacityMap(Object.class));
    }
 
-   public final void setEdgeData(@Nonnull CapacityMap<Listener, Object> edgeData) {
+   public final void setEdgeData(@Nonnull CapacityMap<Node2, Object> edgeData) {
       this.edgeData = edgeData;
    }
 
@@ -46,22 +46,22 @@ public class NodeDataMappings extends Bindings {
     * Each of these setters fills one lookup form of the same map: a function, a provider, a single
     * value or a plain map.
     */
-   public final void setEdgeDataFunction(@Nullable Function<Listener, ? extends Object> mapper) {
+   public final void setEdgeDataFunction(@Nullable Function<Node2, ? extends Object> mapper) {
       // This unchecked cast is sound for reads, because anything that yields a subtype of Object
       // yields Object.
-      this.getEdgeData().setFunction((Function<Listener, Object>)mapper);
+      this.getEdgeData().setFunction((Function<Node2, Object>)mapper);
    }
 
-   public final void setEdgeDataProvider(@Nonnull KeyValueAccess<Listener, ? extends Object> mapper) {
-      this.getEdgeData().setMapper((KeyValueAccess<Listener, Object>)mapper);
+   public final void setEdgeDataProvider(@Nonnull KeyValueAccess<Node2, ? extends Object> mapper) {
+      this.getEdgeData().setMapper((KeyValueAccess<Node2, Object>)mapper);
    }
 
    public final void setEdgeDataValue(@Nullable Object value) {
       this.getEdgeData().setValue(value);
    }
 
-   public final void setEdgeDataMap(@Nullable Map<Listener, ? extends Object> map) {
-      this.getEdgeData().setMap((Map<Listener, Object>)map);
+   public final void setEdgeDataMap(@Nullable Map<Node2, ? extends Object> map) {
+      this.getEdgeData().setMap((Map<Node2, Object>)map);
    }
 
    @Nonnull
@@ -140,28 +140,28 @@ public class NodeDataMappings extends Bindings {
    }
 
    @Nonnull
-   public final CapacityMap<Listener, Object> getGroupData() {
+   public final CapacityMap<Node2, Object> getGroupData() {
       return this.groupData != null?this.groupData:(this.groupData = new CapacityMap(Object.class));
    }
 
-   public final void setGroupData(@Nonnull CapacityMap<Listener, Object> groupData) {
+   public final void setGroupData(@Nonnull CapacityMap<Node2, Object> groupData) {
       this.groupData = groupData;
    }
 
-   public final void setGroupDataFunction(@Nullable Function<Listener, ? extends Object> mapper) {
-      this.getGroupData().setFunction((Function<Listener, Object>)mapper);
+   public final void setGroupDataFunction(@Nullable Function<Node2, ? extends Object> mapper) {
+      this.getGroupData().setFunction((Function<Node2, Object>)mapper);
    }
 
-   public final void setGroupDataProvider(@Nonnull KeyValueAccess<Listener, ? extends Object> mapper) {
-      this.getGroupData().setMapper((KeyValueAccess<Listener, Object>)mapper);
+   public final void setGroupDataProvider(@Nonnull KeyValueAccess<Node2, ? extends Object> mapper) {
+      this.getGroupData().setMapper((KeyValueAccess<Node2, Object>)mapper);
    }
 
    public final void setGroupDataValue(@Nullable Object value) {
       this.getGroupData().setValue(value);
    }
 
-   public final void setGroupDataMap(@Nullable Map<Listener, ? extends Object> map) {
-      this.getGroupData().setMap((Map<Listener, Object>)map);
+   public final void setGroupDataMap(@Nullable Map<Node2, ? extends Object> map) {
+      this.getGroupData().setMap((Map<Node2, Object>)map);
    }
 
    @Nonnull
@@ -218,6 +218,6 @@ public class NodeDataMappings extends Bindings {
       this.bindMapping(graph, QualifiedName.GROUP_DATA_KEY, this.groupData);
       this.bindMapping(graph, QualifiedName.NODE_DESCRIPTOR_KEY, this.nodeDescriptors);
       // Defaults are bound as one shared value, not as a per-item mapping.
-      this.bindValue(graph, CachedState.DATA_KEY, this.defaults);
+      this.bindValue(graph, CachedState.KEY, this.defaults);
    }
 }

@@ -26,6 +26,14 @@ public class QualifiedName {
    /** The id of each edge label. */
    public static final Key<Object> SPAN_KEY = new Key<Object>(Object.class, QualifiedName.class, "GraphIndex", "EdgeLabelIdDpKey");
 
+   /** The keys under which {@link NodeDataMappings} binds its per-element data; nothing reads them. */
+   public static final Key<Object> EDGE_DATA_KEY = new Key<Object>(Object.class, QualifiedName.class, "GraphIndex", "EdgeDataDpKey");
+   public static final Key<Object> NODE_DATA_KEY = new Key<Object>(Object.class, QualifiedName.class, "GraphIndex", "NodeDataDpKey");
+   public static final Key<Object> PORT_DATA_KEY = new Key<Object>(Object.class, QualifiedName.class, "GraphIndex", "PortDataDpKey");
+   public static final Key<Object> BEND_DATA_KEY = new Key<Object>(Object.class, QualifiedName.class, "GraphIndex", "BendDataDpKey");
+   public static final Key<Object> GROUP_DATA_KEY = new Key<Object>(Object.class, QualifiedName.class, "GraphIndex", "GroupDataDpKey");
+   public static final Key<Object> NODE_DESCRIPTOR_KEY = new Key<Object>(Object.class, QualifiedName.class, "GraphIndex", "NodeDescriptorDpKey");
+
    /**
     * Links a node to the node indexed under the same reference: the node takes the indexed node's
     * size and center. Nothing happens when no node is indexed (null).

@@ -403,7 +403,7 @@ class DistanceMatrix {
 
            Segment seg;
            // Process the segment information 
-           Cursor2 segCursor = graph.segments();
+           Cursor2 segCursor = graph.constraints();
 
            while (segCursor.hasMore())
            {
@@ -462,7 +462,7 @@ class DistanceMatrix {
       default: return;
      }
 
-      epCursor = graph.segments();
+      epCursor = graph.constraints();
 
       Segment seg;
 
@@ -507,7 +507,7 @@ class DistanceMatrix {
   {
       // Returns the first matching edge in the order of edgesFrom(null), or null when none
       // matches.
-      EdgeIterator cursor = n.edgesFrom(null);
+      EdgeIterator cursor = n.edges(null);
 
       while (cursor.hasMore())
       {

@@ -10,14 +10,14 @@ import app.graph2.MaxFlowSolver;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 
 /** Sets the cluster weights from the node potentials of a flow computed over the distance graph */
 class FlowBalancer implements LayoutStep
 {
 
 	@Override
-	public void balance(LayoutContext context, DistanceMatrix veDistances, DistanceMatrix evDistances)
+	public void apply(LayoutContext context, DistanceMatrix veDistances, DistanceMatrix evDistances)
 	{
 
 		// The same balancing runs separately on each matrix.
@@ -34,7 +34,7 @@ class FlowBalancer implements LayoutStep
 		int[] nodeSurplus = new int[network.nodeCount()];
 
 		/*define the cost function*/
-		EdgeMap length = network.edgeMap();
+		EdgeMap length = network.createEdgeMap();
 
 		ElementSet separations = new ElementSet();
 		int flow = 0;
@@ -88,7 +88,7 @@ class FlowBalancer implements LayoutStep
 			// Only the first cluster of a pair adds the edge, so each connector is counted once.
 			if(pair!=null && pair.getFirst()==cluster)
 			{
-				Edge mine = network.edgeBetween(pair.getSecond().getStart(),pair.getFirst().getStart());
+				Edge mine = network.createEdge(pair.getSecond().getStart(),pair.getFirst().getStart());
 				length.set(mine, (int)pair.getCost());
 				separations.add(mine);
 			}
@@ -100,11 +100,11 @@ class FlowBalancer implements LayoutStep
 		/*build the solver*/
 		ConstantWeight capacityMap = new ConstantWeight(flow);
 		ZeroWeight artificialCostMap = new ZeroWeight();
-		NodeMap nodeSurplusProperty = PropertyMaps.nodeInts(nodeSurplus);
+		NodeMap nodeSurplusProperty = Factory.nodeInts(nodeSurplus);
 
 		/*define output targets*/
-		EdgeMap flowProperty = network.edgeMap();
-		NodeMap nodePotentialProperty = network.nodeMap();
+		EdgeMap flowProperty = network.createEdgeMap();
+		NodeMap nodePotentialProperty = network.createNodeMap();
 
 		// Only the node potentials are read back; the flow map is released without being read.
 		MaxFlowSolver.evaluate(network, artificialCostMap, capacityMap, length, nodeSurplusProperty, flowProperty, nodePotentialProperty);
@@ -120,14 +120,14 @@ class FlowBalancer implements LayoutStep
 
 		for(EdgeIterator ei = separations.newIterator();ei.hasNext();ei.advance())
 		{
-			network.restoreEdge( (Edge)ei.currentEdge() );
+			network.removeEdge( (Edge)ei.currentEdge() );
 			
 			if(t==null) return;
 		}
 
-		network.releaseMap( length );
-		network.releaseMap( flowProperty );
-		network.releaseMap( nodePotentialProperty );
+		network.disposeEdgeMap( length );
+		network.disposeEdgeMap( flowProperty );
+		network.disposeNodeMap( nodePotentialProperty );
 	}
 
 	/** The same value for every key */

@@ -10,13 +10,13 @@ import app.graph2.NodeMap;
 import java.util.Iterator;
 
 class LayoutBase {
-	protected ClusterIndex forwardLayout;
-	protected ClusterIndex backwardLayout;
+	protected DistanceMatrix forwardLayout;
+	protected DistanceMatrix backwardLayout;
 	protected NodeMap clusters;
 	protected LayoutContext graph;
 	protected Graph ownerGraph;
 
-	public LayoutBase(final ClusterIndex forwardLayout, final ClusterIndex backwardLayout) {
+	public LayoutBase(final DistanceMatrix forwardLayout, final DistanceMatrix backwardLayout) {
 		this.forwardLayout = forwardLayout;
 		this.backwardLayout = backwardLayout;
 		// Linking runs in the constructor, so both indexes must already hold their clusters.
@@ -58,8 +58,8 @@ class LayoutBase {
 		linkPair(backwardLayout, forwardLayout);
 	}
 
-	private void linkPair(final ClusterIndex primary, final ClusterIndex secondary) {
-		final Iterator west = primary.iterator();
+	private void linkPair(final DistanceMatrix primary, final DistanceMatrix secondary) {
+		final Iterator west = primary.vertexIterator();
 		while (west.hasNext()) {
 			final Cluster a = (Cluster) west.next();
 			// Reads the first two elements of each cluster as its left and right nodes, so every
@@ -68,26 +68,26 @@ class LayoutBase {
 			final Node2 left = (Node2) elements.current();
 			elements.advance();
 			final Node2 right = (Node2) elements.current();
-			a.setNeighbors(secondary.nodeCluster(left), secondary.nodeCluster(right));
+			a.setNeighbors(secondary.vertexOf(left), secondary.vertexOf(right));
 		}
 	}
 	/**
 	 * Sums the weight difference from source to target cluster over east edges in index a and
 	 * south edges in index b; the result can be negative.
 	 */
-	static final int countCrossings(final LayoutContext context, final ClusterIndex a, final ClusterIndex b) {
+	static final int countCrossings(final LayoutContext context, final DistanceMatrix a, final DistanceMatrix b) {
 		int result = 0;
 		final EdgeIterator edges = context.getGraph().edges();
 		while (edges.valid()) {
 			final Edge e = edges.edge();
 			if (context.orientationOf(e).matches(NodeOrientation.EAST)) {
-				final Cluster left = a.nodeCluster(e.source());
-				final Cluster right = a.nodeCluster(e.target());
+				final Cluster left = a.vertexOf(e.source());
+				final Cluster right = a.vertexOf(e.target());
 				result += right.getWeight() - left.getWeight();
 			}
 			if (context.orientationOf(e).matches(NodeOrientation.SOUTH)) {
-				final Cluster left = b.nodeCluster(e.source());
-				final Cluster right = b.nodeCluster(e.target());
+				final Cluster left = b.vertexOf(e.source());
+				final Cluster right = b.vertexOf(e.target());
 				result += right.getWeight() - left.getWeight();
 			}
 			edges.next();

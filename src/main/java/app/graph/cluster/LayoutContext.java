@@ -184,6 +184,19 @@ class LayoutContext {
         angles.put(e, angle);
     }
 
+    /**
+     * The corner of the edge's face at its source, as the compaction reads it: the angle (1 a
+     * convex corner, 2 none, 3 a reflex corner, 4 a full turn).
+     */
+    int kindOf(@Nonnull Edge e) {
+        return getAngle(e);
+    }
+
+    /** Same as {@link #kindOf(Edge)}. */
+    int edgeType(@Nonnull Edge e) {
+        return getAngle(e);
+    }
+
     /** The orientation in which the edge leaves its source, null before any is applied. */
     NodeOrientation orientationOf(@Nonnull Edge e) {
         return directions.get(e);

@@ -1,10 +1,10 @@
 package app.graph.cluster;
 
-import graphlib.layout.engine.base.Edge;
+import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ForestFactory;
-import graphlib.layout.engine.base.Graph;
-import graphlib.layout.engine.base.Node2;
+import app.graph2.Graph;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 
@@ -21,7 +21,7 @@ class Relaxer
 	}
 
 	@Override
-	public void execute(LayoutContext layoutcontext, DistanceMatrix first, DistanceMatrix second)
+	public void apply(LayoutContext layoutcontext, DistanceMatrix first, DistanceMatrix second)
 	{
 		relaxEdges(first);
 		relaxEdges(second);
@@ -76,13 +76,13 @@ class Relaxer
 					{
 						throw unwrap(e);
 					}
-					LayoutVertex vertex = matrix.primaryVertexOf(node);
+					Cluster vertex = matrix.primaryVertexOf(node);
 					ConnectorPair pair = matrix.edgeOfVertex(vertex);
 					try
 					{
 						if (pair != null && pair.getFirst() == vertex)
 						{
-							Node2 partner = pair.getSecond().getNode();
+							Node2 partner = pair.getSecond().getStart();
 							// A partner must sit no lower than position minus distance. With
 							// position 10 and distance 3, a partner at 5 is raised to 7, and the
 							// scan resumes from the partner's slot.

@@ -14,8 +14,8 @@ import app.graph2.Node2;
 class SegmentBuilder implements Compactor {
 
 	private LayoutContext network;
-	private ClusterIndex  forward;
-	private ClusterIndex  backward;
+	private DistanceMatrix  forward;
+	private DistanceMatrix  backward;
 
 	//
 	// layout execution
@@ -25,7 +25,7 @@ class SegmentBuilder implements Compactor {
 	 * Stores the context and both cluster indexes and processes all
 	 * candidates.
 	 */
-	@Override public void initialize(LayoutContext network, ClusterIndex forward, ClusterIndex backward) {
+	@Override public void initialize(LayoutContext network, DistanceMatrix forward, DistanceMatrix backward) {
 		this.network  = network;
 		this.forward  = forward;
 		this.backward = backward;
@@ -63,7 +63,7 @@ class SegmentBuilder implements Compactor {
 			} else {
 				// Moving the head to the tail lets the next check see the following window of four
 				// segments.
-				segments.add(segments.takeFirst());
+				segments.add(segments.pollFirst());
 				i++;
 			}
 		}
@@ -80,8 +80,8 @@ class SegmentBuilder implements Compactor {
 			final Edge e = it.edge();
 			// Edges of kind 2 produce no segments.
 			if (network.kindOf(e) != 2) {
-				ClusterIndex bfs = forward;
-				ClusterIndex dfs = backward;
+				DistanceMatrix bfs = forward;
+				DistanceMatrix dfs = backward;
 				// North and south edges swap the roles of the two indexes, so node clusters come
 				// from the backward index and edge clusters from the forward one.
 				if (network.orientationOf(e) == NodeOrientation.NORTH
@@ -89,26 +89,26 @@ class SegmentBuilder implements Compactor {
 					bfs = backward;
 					dfs = forward;
 				}
-				final Cluster edgeCluster = dfs.edgeCluster(e);
+				final Cluster edgeCluster = dfs.startVertexOf(e);
 				Node2 n = e.source();
 				final SegmentEnd to = new SegmentEnd(edgeCluster);
-				final Cluster from = bfs.nodeCluster(n);
+				final Cluster from = bfs.vertexOf(n);
 				final SegmentEnd fromEnd = new SegmentEnd(from);
 				switch (network.kindOf(e)) { // get the edge kind
 				case 1: {
-					segments.add(new Segment(fromEnd, to, 0, network.orientationOf(e), 2));
+					segments.add(new ImageState(fromEnd, to, 0, network.orientationOf(e), 2));
 					break;
 				}
 				case 3: {
-					segments.add(new Segment(fromEnd, to, 1, network.orientationOf(e), 2));
+					segments.add(new ImageState(fromEnd, to, 1, network.orientationOf(e), 2));
 					break;
 				}
 				case 4: {
 					// Kind 4 yields two segments: one back along the opposite orientation, then
 					// one forward.
 					final NodeOrientation opposite = network.orientationOf(e).opposite();
-					segments.add(new Segment(to, fromEnd, 1, opposite, 2));
-					segments.add(new Segment(fromEnd, to, 1, network.orientationOf(e), 2));
+					segments.add(new ImageState(to, fromEnd, 1, opposite, 2));
+					segments.add(new ImageState(fromEnd, to, 1, network.orientationOf(e), 2));
 					break;
 				}
 				default:
@@ -129,23 +129,23 @@ class SegmentBuilder implements Compactor {
 			return false;
 		}
 		final ListNode first = segments.head();
-		final Segment c0 = (Segment) first.value();
+		final ImageState c0 = (ImageState) first.value();
 		final ListNode second = first.next();
-		final Segment a0 = (Segment) second.value();
+		final ImageState a0 = (ImageState) second.value();
 		final ListNode third = second.next();
-		final Segment c1 = (Segment) third.value();
-		final Segment e  = (Segment) third.next().value();
+		final ImageState c1 = (ImageState) third.value();
+		final ImageState e  = (ImageState) third.next().value();
 
 		// Only the pattern type 0, 0, 1 in the second to fourth position is merged; the first
 		// segment is kept and moved to the end.
 		if (e.type() == 1) {
 			if (c1.type() == 0) {
 				if (a0.type() == 0) {
-					segments.removeFirst();
-					segments.removeFirst();
-					segments.removeFirst();
-					segments.removeFirst();
-					segments.add(new Segment(e.from(), a0.to(), 0,
+					segments.removeHead();
+					segments.removeHead();
+					segments.removeHead();
+					segments.removeHead();
+					segments.add(new ImageState(e.from(), a0.to(), 0,
 							a0.orientation(), 2));
 					segments.add(c0);
 					SegmentEnd left = e.from();

@@ -12,4 +12,14 @@ interface SegmentIterator extends Cursor2 {
     /** Same as {@link #currentSegment()}. */
     @Override
     PathCandidate current();
+
+    /** Same as {@link #currentSegment()}. */
+    default PathCandidate element() {
+        return currentSegment();
+    }
+
+    /** Same as {@link #advance()}. */
+    default void move() {
+        advance();
+    }
 }

@@ -77,7 +77,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
             assistant.setAlternate(false);
         }
 
-        assistant.placeNodes(root, dp);
+        assistant.doLayout(root, dp);
     }
 
     @Nullable

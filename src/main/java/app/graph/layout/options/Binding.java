@@ -1,8 +1,8 @@
 package app.graph.layout.options;
 
-import app.graph.layout.options.Bounds.PairBounds;
-import app.graph.layout.options.Bounds.RoutingBound;
-import app.graph.layout.options.Bounds.TargetBound;
+import app.graph.layout.options.RoutingBoundList.PairBounds;
+import app.graph.layout.options.RoutingBoundList.RoutingBound;
+import app.graph.layout.options.RoutingBoundList.TargetBound;
 import app.graph2.TypeKey;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -50,11 +50,11 @@ public class Binding extends AbstractLayouter {
          boolean result = false;
 
          final Node2 node = (Node2) o;
-         final Node2 opposite = node.getEdge().getOpposite();
+         final Node2 opposite = node.firstInEdge().source();
          final Graph graph = (Graph) node.getGraph();
 
-         final NodeBounds boundsNode = graph.boundsOf(node);
-         final NodeBounds boundsOpposite = graph.boundsOf(opposite);
+         final NodeBounds boundsNode = graph.getNodeBounds(node);
+         final NodeBounds boundsOpposite = graph.getNodeBounds(opposite);
          // This is the opposite node's offset from this node. For example, a node at (10, 5) with
          // its opposite at (40, 5) gives (30, 5).
          final Point relativePosition =
@@ -65,8 +65,8 @@ public class Binding extends AbstractLayouter {
          final Object lr = this.portData.read(opposite);
          if (lr instanceof AbstractLayouter) {
             final Point placement =
-               AbstractLayouter.scale(
-                  ((AbstractLayouter) lr).getDirection(),
+               AbstractLayouter.transformBounds(
+                  ((AbstractLayouter) lr).getTransform(),
                   relativePosition);
             // The test is strict, so an offset of exactly zero along x reads as false.
             result = placement.getX() > 0;
@@ -100,7 +100,7 @@ public class Binding extends AbstractLayouter {
             new Point(g.getX(n2) - g.getX(n1), g.getY(n2) - g.getY(n1));
          // The offset is scaled into the binding direction of the placer so the order follows that
          // direction, not raw screen y.
-         final Point rotated = AbstractLayouter.scale(placer.direction, offset);
+         final Point rotated = AbstractLayouter.transformBounds(placer.transform, offset);
 
          int result;
          // Equal scaled y means equal order. A positive scaled y sorts the second edge first (-1),
@@ -154,7 +154,7 @@ public class Binding extends AbstractLayouter {
        * {@inheritDoc}
        */
       @Override
-      public void distribute(
+      public void place(
          final AttributeMap xPositions,
          final AttributeMap yPositions,
          final AttributeMap orientations) {
@@ -165,7 +165,7 @@ public class Binding extends AbstractLayouter {
             // Edges are dealt round robin over the portions. For example, degree 5 with bundleSize
             // 2 gives counts {3, 2}.
             int index = 0;
-            for (int i = 0, length = node.degree(); i < length; i++) {
+            for (int i = 0, length = node.outDegree(); i < length; i++) {
                // put another edge
                counts[index]++;
 
@@ -179,25 +179,27 @@ public class Binding extends AbstractLayouter {
 
          // Distribute the edges using the layout strategy and create
          // the actual edges.
-         final ElementSet edges = new ElementSet(node.edges(null));
-         // The strategy orders the edge set before the loop below consumes it, so the portions
-         // follow the strategy's order.
-         strategy.apply(node, edges, null);
+         final ElementSet edges = new ElementSet(node.outEdges(null));
+         // The node's comparator orders the edge set before the loop below consumes it, so the
+         // portions follow the layout's order.
+         final Comparator<Object> order = (Comparator<Object>) orientations.get(node);
+         if (order != null)
+            edges.sort(order);
 
          EdgeIterator it = edges.newIterator();
          for (int i = 0; i < bundleSize; i++) {
             // Create a new branch node
             final Node2 ortho = graph.createNode();
             graph.setSize(ortho, UNIT_DISTANCE, UNIT_DISTANCE);
-            graph.linkTo(node, ortho);
+            graph.createEdge(node, ortho);
 
             // Redirect the original endpoint
             for (int j = 0, length = counts[i]; j < length; j++) {
                // set branch node
-               final Edge edge = it.next();
+               final Edge edge = it.currentEdge();
                // The child end is kept and the source moves to the branch node, so the child now
                // hangs below the branch.
-               graph.setEnds(edge, ortho, edge.getTarget());
+               graph.changeEdge(edge, ortho, edge.getTarget());
 
                // set positions and orientations
                xPositions.put(ortho, xPositions.get(node));
@@ -218,7 +220,7 @@ public class Binding extends AbstractLayouter {
        * {@inheritDoc}
        */
       @Override
-      public void dispose() {
+      public void finish() {
          boolean active = AbstractLayouter.isStrictMode();
          // The owner's set drops to null once its last bundle is disposed. createBundle creates a
          // new set on its next call.
@@ -228,30 +230,30 @@ public class Binding extends AbstractLayouter {
 
          // The edges are copied into a set first because the loop re-ends edges and removes nodes
          // while it walks them.
-         final ElementSet fh = new ElementSet(this.node.edges(null));
+         final ElementSet fh = new ElementSet(this.node.outEdges(null));
 
          // relink each of the original outgoing edges and merge their guards
          EdgeIterator it = fh.newIterator();
          while (it.hasNext()) {
-            final Edge target = it.next();
+            final Edge target = it.currentEdge();
             final Node2 targetNode = target.getTarget();
-            final Guard targetGuard = graph.getEdgeGuard(target);
+            final Guard targetGuard = graph.getBendPointChain(target);
 
-            final ElementSet fh2 = new ElementSet(targetNode.edges(null));
+            final ElementSet fh2 = new ElementSet(targetNode.outEdges(null));
 
             // reconnect the edges of the branch node to the original node
             EdgeIterator it2 = fh2.newIterator();
             while (it2.hasNext()) {
-               final Edge edge = it2.next();
+               final Edge edge = it2.currentEdge();
 
                // update edge guard
                final Guard cluster = new Guard(targetGuard);
-               final Guard oldGuard = graph.getEdgeGuard(edge);
+               final Guard oldGuard = graph.getBendPointChain(edge);
                oldGuard.clear();
-               cluster.merge(oldGuard);
+               cluster.addAll(oldGuard);
 
-               graph.setEnds(edge, this.node, edge.getTarget());
-               graph.setEdgeGuard(edge, cluster);
+               graph.changeEdge(edge, this.node, edge.getTarget());
+               graph.setBendPoints(edge, cluster);
                it2.advance();
 
                if (active)
@@ -296,7 +298,7 @@ public class Binding extends AbstractLayouter {
     * region.
     */
    public Binding() {
-      this(Region.DEFAULT);
+      this(Region.IDENTITY);
    }
 
    /**
@@ -369,11 +371,10 @@ public class Binding extends AbstractLayouter {
    }
 
    /**
-    * {@inheritDoc}
+    * Sets the spacing, the node distance and the row distance to the given distance.
     */
-   @Override
    public void setDistances(final double distance) {
-      super.setDistances(distance);
+      super.setSpacing(distance);
       setNodeDistance(distance);
       setRowDistance(distance);
    }
@@ -426,14 +427,14 @@ public class Binding extends AbstractLayouter {
     * {@inheritDoc}
     */
    @Override
-   public void placeNodes(
+   public void doLayout(
       @Nonnull final Node2 node,
       @Nonnull final AttributeMap offsets) {
       boolean active = isLenient();
       this.graph = (Graph) node.getGraph();
       try {
          // For a node with no children this is -1, so no child can match the north placement.
-         final int lastIndex = node.degree() - 1;
+         final int lastIndex = node.outDegree() - 1;
 
          int index = 0;
 
@@ -445,7 +446,7 @@ public class Binding extends AbstractLayouter {
          final Reader lr = graph.getReader(LEFT_RIGHT_DP_KEY);
 
          // assign a placement direction to each child
-         for (Edge it = node.firstOutEdge(); it != null; it = it.next()) {
+         for (Edge it = node.firstOutEdge(); it != null; it = it.nextOutEdge()) {
             if (!active)
                return;
 
@@ -474,7 +475,7 @@ public class Binding extends AbstractLayouter {
                right = true;
 
             // set the node direction
-            offsets.put(adj, getOffset(Direction.fromValue(dir)));
+            offsets.put(adj, encodeDirection(Direction.fromValue(dir)));
             ++index;
          }
       } catch (final Throwable e) {
@@ -491,7 +492,7 @@ public class Binding extends AbstractLayouter {
     */
    @Override
    @Nonnull
-   protected Direction notSupported(@Nonnull final Node2 node) {
+   protected Direction directionOf(@Nonnull final Node2 node) {
       throw new IllegalStateException("Should not be called");
    }
 
@@ -500,7 +501,7 @@ public class Binding extends AbstractLayouter {
     */
    @Override
    @Nonnull
-   protected Box computeEdgePath(
+   protected Box placeNode(
       @Nonnull final Node2 node,
       @Nonnull final Direction direction) {
       boolean active = isStrictMode();
@@ -510,13 +511,13 @@ public class Binding extends AbstractLayouter {
          return placeSubtree(node, direction);
 
       // the box the will be the parent of the current node
-      final Box box = newBox(node);
+      final Box box = createSecondaryPlacement(node);
 
       // the current node as a box
-      final Box nodeBox = newBox(node);
+      final Box nodeBox = createSecondaryPlacement(node);
 
       // check whether the node has no children at all
-      if (node.degree() == 0) {
+      if (node.outDegree() == 0) {
          // For a leaf, the port offsets go to the parent box while the plain node box is returned.
          applyPortOffsets(node, direction, box);
          return nodeBox;
@@ -524,9 +525,9 @@ public class Binding extends AbstractLayouter {
 
       // check whether the parent of the node was bundled
       final boolean specialAlignment =
-         node.getInDegree() > 0
+         node.inDegree() > 0
             && pendingEdges != null
-            && pendingEdges.contains(node.getEdge().getOpposite());
+            && pendingEdges.contains(node.firstInEdge().source());
 
       final Edge first = node.firstOutEdge();
       if (first == null)
@@ -540,8 +541,8 @@ public class Binding extends AbstractLayouter {
       // determine the extent of the edge end points
       double top = Double.POSITIVE_INFINITY;
       double bottom = Double.NEGATIVE_INFINITY;
-      for (Edge it = first; it != null; it = it.next()) {
-         final Point location = pointOf(it);
+      for (Edge it = first; it != null; it = it.nextOutEdge()) {
+         final Point location = getTransformedBounds(it);
          if (active)
             break;
          if (top > location.getY())
@@ -557,9 +558,9 @@ public class Binding extends AbstractLayouter {
 
       // rows of the children on both sides of the node
       final Extent leftRow =
-         new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, nodeBox.getY() + delta);
+         new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, nodeBox.getBottom() + delta);
       final Extent rightRow =
-         new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, nodeBox.getY() + delta);
+         new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, nodeBox.getBottom() + delta);
 
       final Extent extent0 =
          new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, leftSide);
@@ -571,10 +572,10 @@ public class Binding extends AbstractLayouter {
       boolean left = true;
 
       int index = 0;
-      final int lastIndex = node.degree() - 1;
+      final int lastIndex = node.outDegree() - 1;
 
       // iterate over all children
-      final EdgeIterator iterator = node.edges(null);
+      final EdgeIterator iterator = node.outEdges(null);
       for (; iterator.hasNext(); iterator.advance()) {
          final Edge adjEdge = iterator.currentEdge();
          final Node2 adj = adjEdge.getTarget();
@@ -587,80 +588,74 @@ public class Binding extends AbstractLayouter {
             left = lr.readBoolean(adj);
 
          // get the box representing the next child
-         final Box nb = boxOf(adj);
+         final Box nb = createPrimaryPlacement(adj);
          double eOffset = rowDistance;
 
          if (alternate && index == lastIndex && !mirrored) {
             // place the last child behind the node
-            final Point ownEndPoint = pointOf(adjEdge);
+            final Point ownEndPoint = getTransformedBounds(adjEdge);
             double ext4x = ownEndPoint.getX();
 
             // set a preset width
-            ext4x -= nb.getWidth();
-            nb.setWidth(ext4x);
+            ext4x -= (nb.getMaxX() - nb.getMinX()) * 0.5;
+            nb.moveLeftTo(ext4x);
 
             if (specialAlignment)
                if (index == 0)
                   eOffset = 0.5 * rowDistance - .5;
 
-            final Extent yUp = rightRow.copy(false, false);
-            yUp.setRange(nodeDistance, nodeDistance, true);
-            final Extent yDown = leftRow.copy(false, false);
-            yDown.setRange(nodeDistance, nodeDistance, true);
+            final Extent yUp = Layout.widen(rightRow.copy(false, false), nodeDistance, nodeDistance);
+            final Extent yDown = Layout.widen(leftRow.copy(false, false), nodeDistance, nodeDistance);
 
-            // The smaller of the two measurements is used, so the north child respects the tighter
+            // The lower of the two rows is used, so the north child respects the tighter
             // of the left and right rows.
             final double upHeight =
-               Math.min(
-                  nb.measure((byte) Direction.NORTH.getValue(), yDown),
-                  nb.measure((byte) Direction.NORTH.getValue(), yUp));
+               Math.max(yDown.max(), yUp.max());
 
-            nb.setX(upHeight - eOffset);
-            final TargetBound target = createTargetBound(adjEdge, nb);
-            nb.commit();
+            nb.moveBelow(new Extent(upHeight), eOffset);
+            final TargetBound target = createEdgeRouter(adjEdge, nb);
+            nb.prepare();
             target.appendTargets();
          } else if (left && !mirrored) {
             // The spacing is never below nodeDistance; minimumSpacing can only raise it.
-            nb.place(extent0, Math.max(nodeDistance, minimumSpacing));
+            nb.moveLeftTo(extent0.min() - Math.max(nodeDistance, minimumSpacing) - (nb.getMaxX() - nb.getMinX()));
 
             // create target bounds.
-            final TargetBound target = createTargetBound(adjEdge, nb);
-            target.routeStartPoints(0);
+            final TargetBound target = createEdgeRouter(adjEdge, nb);
             if (specialAlignment)
                if (leftIndex == 0)
                   eOffset = 0.5 * rowDistance - .5;
 
-            nb.commit();
-            final Extent ext0 = leftRow.copy(false, false);
-            ext0.setRange(nodeDistance, nodeDistance, true);
-            nb.alignTo(ext0, eOffset);
+            final Extent ext0 = Layout.widen(leftRow.copy(false, false), nodeDistance, nodeDistance);
+            nb.moveBelow(ext0, eOffset);
+            target.moveToMinY(0);
+            nb.prepare();
 
             target.appendTargets();
 
             // place box at this x-offset
-            nb.update(leftRow);
+            leftRow.set(-Double.MAX_VALUE, Double.MAX_VALUE, nb.getMaxY());
 
             // alternate position
             left = !left;
             ++leftIndex;
          } else {
-            nb.fit(extent1, Math.max(nodeDistance, minimumSpacing));
+            nb.moveLeftTo(extent1.max() + Math.max(nodeDistance, minimumSpacing));
 
             // create target bounds.
-            final TargetBound target = createTargetBound(adjEdge, nb);
-            target.routeEndPoints(0);
+            final TargetBound target = createEdgeRouter(adjEdge, nb);
 
             if (specialAlignment)
                if (rightIndex == 0)
                   eOffset = 0.5 * rowDistance - .5;
 
-            nb.commit();
-            final Extent ext1 = rightRow.copy(false, false);
-            ext1.setRange(nodeDistance, nodeDistance, true);
-            nb.alignTo(ext1, eOffset);
+            final Extent ext1 = Layout.widen(rightRow.copy(false, false), nodeDistance, nodeDistance);
+            nb.moveBelow(ext1, eOffset);
+            target.moveToMinX(0);
+            nb.prepare();
 
             target.appendTargets();
-            nb.update(rightRow);
+            rightRow.set(-Double.MAX_VALUE, Double.MAX_VALUE, nb.getMaxY());
 
             // alternate position
             left = !left;
@@ -668,18 +663,18 @@ public class Binding extends AbstractLayouter {
          }
 
          // adjust box height
-         final double h = nb.getHeight();
+         final double h = nb.getMaxY();
          // Records the largest child height, not a coordinate, so the box height below mixes top
          // with a height.
          bottom = Math.max(bottom, h);
 
          // store the child
-         box.addChild(nb);
+         box.add(nb);
          index++;
       }
 
       // The box width spans the extreme x of the edge end points found above.
-      box.setBounds(leftSide, top, rightSide - leftSide, bottom - top);
+      box.setBounds(new Extent(leftSide, rightSide, top));
       applyPortOffsets(node, direction, box);
 
       return box;
@@ -698,10 +693,10 @@ public class Binding extends AbstractLayouter {
       final Node2 node,
       final Direction direction) {
       // the box the will be the parent of the current node
-      final Box box = newBox(node);
-      // Moves the box so its top sits half a row plus half a unit above zero. For example,
+      final Box box = createSecondaryPlacement(node);
+      // Moves the box so its bottom sits half a row plus half a unit above zero. For example,
       // rowDistance 20 gives y = -10.5.
-      box.shiftY(-box.getY() - rowDistance * 0.5 - .5);
+      box.moveBelow(new Extent(-box.getMaxY() + box.getMinY() - rowDistance * 0.5 - .5), 0.0);
 
       final Extent extent = new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
       final Extent extent2 =
@@ -709,33 +704,28 @@ public class Binding extends AbstractLayouter {
 
       // Iterate over all children.
       boolean active = AbstractLayouter.isLenient();
-      EdgeIterator children = node.edges(null);
+      EdgeIterator children = node.outEdges(null);
       while (children.hasNext()) {
 
-         final Edge adjEdge = children.next();
+         final Edge adjEdge = children.currentEdge();
          final Node2 adj = adjEdge.getTarget();
 
          // Place each child and store them.
-         final Box nextBox = boxOf(adj);
-         nextBox.clear(extent2);
-         nextBox.measureAxis(3).set(
-            0.0,
-            nextBox.getHeight(),
-            nextBox.getWidth());
+         final Box nextBox = createPrimaryPlacement(adj);
+         nextBox.moveBelow(extent2, 0.0);
 
          // fit into extent
          final Extent ext = extent.copy(false, false);
          // Each child is fitted with a gap of spacing against the children already placed.
-         ext.setRange(spacing, spacing, true);
-         nextBox.fit(ext, spacing);
+         nextBox.moveLeftTo(ext.max() + spacing);
 
          extent
-            .extend(
-               0.0,
-               nextBox.getHeight(),
-               nextBox.getWidth());
-         nextBox.store(extent);
-         nextBox.finish();
+            .set(
+               -Double.MAX_VALUE,
+               Double.MAX_VALUE,
+               nextBox.getMaxX());
+         box.add(nextBox);
+         nextBox.prepare();
          children.advance();
 
          if (!active)
@@ -743,33 +733,31 @@ public class Binding extends AbstractLayouter {
       }
 
       // align the incoming vertices
-      Aligner.DEFAULT.align(
+      Alignment.CENTER.align(
          box,
-         origin,
-         spacing,
-         getSettings(),
-         graph);
-      box.finish();
+         placements,
+         spacing);
+      box.prepare();
 
       // extent2 is reset before the routing bound reads its size.
-      extent2.reset(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
+      extent2.set(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
 
       // Create a routing bound to route all incoming edges.
       final RoutingBound routing =
-         new RoutingBound(new Point(0.0, extent2.getSize()));
+         new RoutingBound(new Point(0.0, extent2.max()));
 
       // finally process each of the children edges
-      children = node.edges(null);
+      children = node.outEdges(null);
       while (children.hasNext()) {
-         final Edge adjEdge = children.next();
+         final Edge adjEdge = children.currentEdge();
          final Node2 adj = adjEdge.getTarget();
 
          // get the box representing the next child
-         final Box nextBox = boxOf(adj);
-         final TargetBound target = createTargetBound(adjEdge, nextBox);
-         target.setRouting(routing);
-         target.setDirection(1);
-         target.routeEndPoints(0);
+         final Box nextBox = createPrimaryPlacement(adj);
+         final TargetBound target = createEdgeRouter(adjEdge, nextBox);
+         target.addBound(routing);
+         target.moveToMaxX(1);
+         target.moveToMinX(0);
          target.finish();
          children.advance();
 
@@ -777,8 +765,6 @@ public class Binding extends AbstractLayouter {
             return box;
       }
 
-      // set the x position
-      box.shiftX(origin);
       applyPortOffsets(node, direction, box);
 
       return box;
@@ -804,11 +790,11 @@ public class Binding extends AbstractLayouter {
       boolean active = AbstractLayouter.isStrictMode();
 
       // nothing to do for a node without an edge
-      if (node.getEdge() == null)
+      if (node.firstInEdge() == null)
          return;
 
-      final EdgeLabel labelNode = getEdgeLabel(node);
-      final PairBounds bindings = createPairBounds(node, box);
+      final EdgeLabel labelNode = findDirection(node);
+      final PairBounds bindings = createNodeRouter(node, box);
       switch (direction) {
          case NORTH:
             switch (labelNode.getSide()) {
@@ -816,72 +802,72 @@ public class Binding extends AbstractLayouter {
                   if (!active)
                      break;
                case EAST:
-                  bindings.anchor(0, true);
+                  bindings.moveToMaxXScaled(0, true);
                   if (!active)
                      break;
                case SOUTH:
-                  bindings.attach(0, true);
-                  bindings.anchor(0, true);
+                  bindings.moveToMinYScaled(0, true);
+                  bindings.moveToMaxXScaled(0, true);
                   if (!active)
                      break;
                case WEST:
-                  bindings.bind(0, true);
+                  bindings.alignToMinYScaled(0, true);
             }
             if (!active)
                break;
          case EAST:
             switch (labelNode.getSide()) {
                case NORTH:
-                  bindings.link(0, true);
+                  bindings.moveToMinXScaled(0, true);
                   if (!active)
                      break;
                default:
                   if (!active)
                      break;
                case SOUTH:
-                  bindings.attach(0, true);
+                  bindings.moveToMinYScaled(0, true);
                   if (!active)
                      break;
                case WEST:
-                  bindings.bind(0, true);
-                  bindings.link(1, true);
+                  bindings.alignToMinYScaled(0, true);
+                  bindings.moveToMinXScaled(1, true);
             }
             if (!active)
                break;
          case SOUTH:
             switch (labelNode.getSide()) {
                case NORTH:
-                  bindings.link(0, true);
-                  bindings.bind(1, true);
+                  bindings.moveToMinXScaled(0, true);
+                  bindings.alignToMinYScaled(1, true);
                   if (!active)
                      break;
                default:
-                  bindings.anchor(1, true);
+                  bindings.moveToMaxXScaled(1, true);
                   if (!active)
                      break;
                case SOUTH:
-                  bindings.attach(0, true);
-                  bindings.anchor(1, true);
+                  bindings.moveToMinYScaled(0, true);
+                  bindings.moveToMaxXScaled(1, true);
                   if (!active)
                      break;
                case WEST:
-                  bindings.bind(1, true);
+                  bindings.alignToMinYScaled(1, true);
             }
             if (!active)
                break;
          case WEST:
             switch (labelNode.getSide()) {
                case NORTH:
-                  bindings.link(0, true);
+                  bindings.moveToMinXScaled(0, true);
                   if (!active)
                      break;
                case EAST:
-                  bindings.anchor(0, true);
-                  bindings.link(0, true);
+                  bindings.moveToMaxXScaled(0, true);
+                  bindings.moveToMinXScaled(0, true);
                   if (!active)
                      break;
                case SOUTH:
-                  bindings.attach(0, true);
+                  bindings.moveToMinYScaled(0, true);
                   break;
                default:
                   break;
@@ -891,7 +877,7 @@ public class Binding extends AbstractLayouter {
             break;
       }
 
-      box.commit();
+      box.prepare();
    }
 
    /**
@@ -914,7 +900,7 @@ public class Binding extends AbstractLayouter {
     */
    @Override
    @Nullable
-   public Comparator<Object> createComparator() {
+   public Comparator<Object> createOrderComparator() {
       return new PositionComparator(this);
    }
 
@@ -925,7 +911,7 @@ public class Binding extends AbstractLayouter {
     */
    @Override
    @Nullable
-   public EdgeRouter createBundle(
+   public EdgeRouter createChildLayout(
       @Nonnull final Layout layout,
       @Nonnull final Graph graph,
       @Nonnull final Node2 node) {
@@ -935,12 +921,12 @@ public class Binding extends AbstractLayouter {
          pendingEdges = new HashSet();
       } else
          // omit any child node of a bundled node
-         if (node.getInDegree() > 0
-            && pendingEdges.contains(node.getEdge().getOpposite()))
+         if (node.inDegree() > 0
+            && pendingEdges.contains(node.firstInEdge().source()))
             return null;
 
       // compute the bundle size
-      final int bundleSize = Math.min(getBranchCount(), node.degree());
+      final int bundleSize = Math.min(getBranchCount(), node.outDegree());
       if (bundleSize <= 1)
          return null;
 

@@ -1,0 +1,45 @@
+package app.graph.layout.options;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.Node2;
+import app.graph2.NodeMap;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class BindingTest {
+
+  @Test
+  void childrenAlternateLeftAndRightBelowTheNodeAndTheLastGoesUnderIt() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    g.setSize(root, 30, 30);
+    Node2[] children = new Node2[5];
+    for (int i = 0; i < children.length; i++) {
+      children[i] = g.createNode();
+      g.setSize(children[i], 40, 20);
+      g.createEdge(root, children[i]);
+    }
+    NodeMap placers = g.createNodeMap();
+    placers.set(root, new Binding());
+    g.addDataProvider(Layout.REGION_KEY, placers);
+    new Layout().layout(g);
+
+    double center = g.getCenterX(root);
+    for (int i = 0; i < 4; i++) {
+      Node2 c = children[i];
+      boolean left = i % 2 == 0;
+      assertTrue(left ? g.getX(c) + 40 <= center : g.getX(c) >= center, "child " + i + " side");
+      assertTrue(g.getY(c) >= g.getY(root) + 30, "child " + i + " below the node");
+    }
+    // each side stacks its children downward
+    assertTrue(g.getY(children[2]) >= g.getY(children[0]) + 20);
+    assertTrue(g.getY(children[3]) >= g.getY(children[1]) + 20);
+    // the last child hangs under the node, below both columns
+    assertEquals(center, g.getCenterX(children[4]), 1e-9);
+    assertTrue(g.getY(children[4]) >= g.getY(children[2]) + 20);
+    assertTrue(g.getY(children[4]) >= g.getY(children[3]) + 20);
+  }
+}

@@ -28,4 +28,20 @@ final class AttributeKeys {
         }
         return Alignment.UP;
     }
+
+    /**
+     * The part of the border that two neighbouring cells share: a vertical domain where one lies
+     * beside the other, a horizontal one where one lies above the other.
+     */
+    @Nonnull
+    static Domain getSharedDomain(@Nonnull Constraint cell, @Nonnull Constraint neighbour) {
+        if (neighbour.getMinX() >= cell.getMaxX() - 1e-6 || neighbour.getMaxX() <= cell.getMinX() + 1e-6) {
+            double x = neighbour.getMinX() >= cell.getMaxX() - 1e-6 ? cell.getMaxX() : cell.getMinX();
+            return new Domain(Math.max(cell.getMinY(), neighbour.getMinY()),
+                Math.min(cell.getMaxY(), neighbour.getMaxY()), x, false);
+        }
+        double y = neighbour.getMinY() >= cell.getMaxY() - 1e-6 ? cell.getMaxY() : cell.getMinY();
+        return new Domain(Math.max(cell.getMinX(), neighbour.getMinX()),
+            Math.min(cell.getMaxX(), neighbour.getMaxX()), y, true);
+    }
 }

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import app.graph.kit.base.Node;
+import app.graph2.Node2;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.Alignment;
@@ -36,16 +36,16 @@ class BendPenalty extends SearchStage {
 	}
 
 	@Override
-	protected void onExit(Node2 node) {
+	protected void onExit(SearchState node) {
 		super.onExit(node);
 		// Read on every exit, so the penalty always follows the options of the current node's
 		// state.
-		bendPenalty = node.getState().getRequestOptions().getBendPenalty();
+		bendPenalty = node.getConfig().getPenaltySettings().getPivotCost();
 		// Cached so evaluateAll can skip all per-link work when the penalty is not positive.
 		hasBendPenalty = bendPenalty > 0;
 		// Bounds of the exited node's box; isBendWithin tests each listed node against this
 		// rectangle.
-		bendBounds = node.getBox().getRect();
+		bendBounds = node.getStart().getBounds();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ class BendPenalty extends SearchStage {
 
 		// Refreshed for each expansion before super.evaluateAll, because computeValue iterates
 		// this list for every link.
-		candidateBends = Constraint.listLanes(expansion.getConstraint());
+		candidateBends = Constraint.getNodes(expansion.getConstraint());
 
 		// With no listed nodes there is nothing to charge, so the total is recorded as zero.
 		if (candidateBends.isEmpty()) {
@@ -108,9 +108,9 @@ class BendPenalty extends SearchStage {
 		// lane's edge; overlap with the link is not checked here.
 		if (linkType == (byte) EdgeShape.U_TURN.getValue() && buffers == null) {
 			for (int i = 0; i < candidateBends.size(); i++) {
-				Node bend = (Node) candidateBends.get(i);
+				Node2 bend = (Node2) candidateBends.get(i);
 
-				if (isBendWithin(bend) || !isNearEdge(expansion.getDomain(), expansion.getEndLane(), bend)) {
+				if (isBendWithin(bend) || !isNearEdge(expansion.getDomain(), expansion.getAlignment(), bend)) {
 					totalDistance = bendPenalty;
 					break;
 				}
@@ -122,11 +122,11 @@ class BendPenalty extends SearchStage {
 
 		if (buffers == null) {
 			for (int i = 0; i < candidateBends.size(); i++) {
-				Node bend = (Node) candidateBends.get(i);
+				Node2 bend = (Node2) candidateBends.get(i);
 
 				// && binds tighter than ||: charge if the node contains the bounds, or if it is
 				// both off the edge and clear of the link.
-				if (isBendWithin(bend) || !isNearEdge(expansion.getDomain(), expansion.getEndLane(), bend)
+				if (isBendWithin(bend) || !isNearEdge(expansion.getDomain(), expansion.getAlignment(), bend)
 						&& !overlapsBend(link, bend)) {
 					totalDistance = bendPenalty;
 					break;
@@ -142,7 +142,7 @@ class BendPenalty extends SearchStage {
 	 * Returns true if the projected side of the node lies within tolerance of the domain
 	 * and is contained by it.
 	 */
-	private boolean isNearEdge(Domain domain, Alignment side, Node bend) {
+	private boolean isNearEdge(Domain domain, Alignment side, Node2 bend) {
 		Domain projected = projectBend(bend, side, true);
 
 		return isWithinTolerance(projected, domain, side) && domain.contains(projected);
@@ -151,13 +151,13 @@ class BendPenalty extends SearchStage {
 	private boolean isWithinTolerance(Domain first, Domain second, Alignment side) {
 		// For DOWN and RIGHT the first end may not pass the second end by more than 1e-6; for UP
 		// and LEFT it may not fall below it.
-		return side != Alignment.UP && side != Alignment.LEFT ? first.getEnd() < second.getEnd() + 0.000001 : first.getEnd() > second.getEnd() - 0.000001;
+		return side != Alignment.UP && side != Alignment.LEFT ? first.getValue() < second.getValue() + 0.000001 : first.getValue() > second.getValue() - 0.000001;
 	}
 
 	/**
 	 * Returns true if the link's edges overlap the projected sides of the node.
 	 */
-	private boolean overlapsBend(LaneLink link, Node bend) {
+	private boolean overlapsBend(LaneLink link, Node2 bend) {
 		Alignment side = link.fromNode();
 		Domain projected = projectBend(bend, side, false);
 
@@ -179,10 +179,10 @@ class BendPenalty extends SearchStage {
 	/**
 	 * Creates the domain of one side of the node's bounds.
 	 */
-	private Domain projectBend(Node bend, Alignment side, boolean isStart) {
+	private Domain projectBend(Node2 bend, Alignment side, boolean isStart) {
 		// For UP and DOWN the domain spans x at a y level, for LEFT and RIGHT it spans y at an x
 		// level; isStart picks the near or far side.
-		NodeBounds cell = getContext().getGraph().getNodeBounds(bend);
+		NodeBounds cell = getContext().getGraph().getBounds((Object) bend);
 
 		if (side.equals(Alignment.UP)) {
 			return new Domain(cell.getX(), cell.getX() + cell.getWidth(), cell.getY()
@@ -207,22 +207,22 @@ class BendPenalty extends SearchStage {
 	/**
 	 * Checks the node against the bounds taken from the current node.
 	 */
-	private boolean isBendWithin(Node bend) {
+	private boolean isBendWithin(Node2 bend) {
 		return containsBend(bendBounds, bend);
 	}
 
 	/**
 	 * Checks the given region against the node's rectangle, widened by a small tolerance.
 	 */
-	private boolean containsBend(Rect region, Node bend) {
-		Rect cell = getContext().getGraph().getNodeRect(bend);
+	private boolean containsBend(Rect region, Node2 bend) {
+		Rect cell = getContext().getGraph().getBounds(bend);
 
 		// Widens by 1e-6 on every side: a 5 x 5 rect at (10, 10) becomes 5.000002 x 5.000002 at
 		// (9.999999, 9.999999).
 		cell = new Rect(cell.getX() - 0.000001, cell.getY() - 0.000001,
 				cell.getWidth() + 0.000002, cell.getHeight() + 0.000002);
 
-		return cell.contains(region);
+		return cell.containsBox(region);
 	}
 
 }

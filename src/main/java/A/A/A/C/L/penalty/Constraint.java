@@ -1,9 +1,13 @@
 package A.A.A.C.L.penalty;
 
+import app.graph2.Node2;
 import app.graph2.Rect;
 import app.layout.Alignment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -130,6 +134,38 @@ public class Constraint {
 
     public void remove(@Nonnull Object key) {
         data.remove(key);
+    }
+
+    /**
+     * The nodes whose boxes cover the cell: the nodes among the areas that the grid's extensions
+     * attached under {@link Accumulator#NODE_BOXES}; an empty list where they attached none.
+     */
+    @Nonnull
+    public static List<Object> getNodes(@Nonnull Constraint cell) {
+        Object boxes = cell.get(Accumulator.NODE_BOXES);
+        if (!(boxes instanceof List)) {
+            return Collections.emptyList();
+        }
+        List<Object> nodes = new ArrayList<>();
+        for (Object box : (List<?>) boxes) {
+            Object node = box instanceof PathNode ? ((PathNode) box).getNode() : box;
+            if (node instanceof Node2 && !nodes.contains(node)) {
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
+    /**
+     * The nodes whose obstacle areas (the node grown by the distance that edges keep from it), but
+     * not their boxes, cover the cell, as attached under {@link Accumulator#NODES}; an empty list
+     * where none were attached.
+     */
+    @Nonnull
+    @SuppressWarnings("unchecked")
+    public static List<Object> getEdges(@Nonnull Constraint cell) {
+        Object nodes = cell.get(Accumulator.NODES);
+        return nodes instanceof List ? (List<Object>) nodes : Collections.emptyList();
     }
 
     /**

@@ -21,7 +21,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
      * matching add.
      */
     private boolean hasCorners = false;
-    private diagramlib.layout.engine.base.Rect rect;
+    private app.graph2.Rect rect;
 
     /** Minimum distance from a node corner. */
     private double margin;
@@ -33,11 +33,11 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     private double yEndLimit;
 
     @Override
-    protected void onExit(Node2 xa) {
+    protected void onExit(SearchState xa) {
         super.onExit(xa);
 
-        this.margin = xa.getOptions().getMinNodeCornerDistance();
-        this.penalty = xa.getOptions().getPenalties().getNodeCornerPenalty();
+        this.margin = xa.getConfig().getReversalPenalty();
+        this.penalty = xa.getConfig().getPenaltySettings().getCurveCost();
         this.hasCorners = false;
         this.active = false;
 
@@ -47,12 +47,12 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
             return;
         }
 
-        if (xa.getSearchState().hasStartNode())  {
+        if (xa.getStart() != null)  {
             active = true;
         }
 
-        if (xa.getSearchState().hasGoalNode()) {
-            rect = xa.getSearchState().getGoal().getBounds();
+        if (xa.getGoal() != null) {
+            rect = xa.getGoal().getBounds();
             // Only one side needs to exceed twice the margin, so on the other axis the start limit
             // can exceed the end limit. A goal at x 0 with width 100 and margin 10 gives x limits
             // 10 and 90.
@@ -69,7 +69,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     }
 
     @Override
-    protected void onFinish(Node2 xa) {
+    protected void onFinish(SearchState xa) {
         super.onFinish(xa);
         if (hasCorners) {
             xa.getVisitors().remove((RouteVisitor) this);
@@ -100,13 +100,13 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
             return 0;
         }
 
-        if (getState().contains(w.getConstraint()) || w.getPrevious() == null
-                || !getState().contains(w.getPrevious().getConstraint())) {
+        if (getState().reachesStart(w.getConstraint()) || w.getPrevious() == null
+                || !getState().reachesStart(w.getPrevious().getConstraint())) {
             // Only expansions that step out of this node's constraints
             return 0;
         }
 
-        final diagramlib.layout.engine.base.Rect rect = getState().getSearchState().getStart().getBounds();
+        final app.graph2.Rect rect = getState().getStart().getBounds();
         final Domain ei = w.getDomain();
 
         if (rect.getWidth() <= margin * 2 && rect.getHeight() <= margin * 2) {
@@ -114,7 +114,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
             return 0;
         }
 
-        if (getContext().getEngine().isVisited(getState().getKey())) {
+        if (getContext().getEngine().isVisited(getState().getContext())) {
             return 0;
         }
 
@@ -149,20 +149,21 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
             return;
         }
 
-        final Node2 xa = getState();
-        if (getContext().getEngine().isVisited(xa.getKey())) {
+        final SearchState xa = getState();
+        if (getContext().getEngine().isVisited(xa.getContext())) {
             return;
         }
         
-        final diagramlib.layout.engine.base.Rect rect = xa.getSearchState().getStart().getBounds();
+        final app.graph2.Rect rect = xa.getStart().getBounds();
 
-        for (int i = 0, size = xa.getConstraintCount(); i < size; i++) {
-            Constraint relatedConstraint = xa.getConstraint(i);
+        List<Object> startCells = getContext().getConfig().getRoutingState().listLanesIn(rect);
+        for (int i = 0, size = startCells.size(); i < size; i++) {
+            Constraint relatedConstraint = (Constraint) startCells.get(i);
             Expansion relatedEntry = new Expansion(relatedConstraint);
 
-            for (Object neighbor : getContext().getConfig().getNeighborhood().getNeighbors(relatedConstraint)) {
+            for (Object neighbor : getContext().getConfig().getRoutingState().listLanes(relatedConstraint)) {
                 Constraint targetConstraint = (Constraint) neighbor;
-                final boolean visited = xa.contains(targetConstraint);
+                final boolean visited = xa.reachesStart(targetConstraint);
                 if (sharedNodes != null) {
                     return;
                 }
@@ -178,7 +179,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
 
                             if (heightMax < heightMin) {
                                 final Domain interval = new Domain(heightMax, heightMin, range.getCoordinate(), true);
-                                final app.layout.Alignment align = AttributeKeys.getAlignment(relatedEntry, targetConstraint);
+                                final app.layout.Alignment align = AttributeKeys.alignmentBetween(relatedEntry, targetConstraint);
 
                                 final Expansion newEntry = new Expansion(targetConstraint);
                                 newEntry.setPrevious(relatedEntry);
@@ -193,7 +194,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
                         double min = Math.min(range.getMax(), rect.getMinX() + rect.getWidth() - margin);
                         if (max < min) {
                             final Domain interval = new Domain(max, min, range.getCoordinate(), false);
-                            final app.layout.Alignment align = AttributeKeys.getAlignment(relatedEntry, targetConstraint);
+                            final app.layout.Alignment align = AttributeKeys.alignmentBetween(relatedEntry, targetConstraint);
                             final Expansion newEntry = new Expansion(targetConstraint);
                             newEntry.setPrevious(relatedEntry);
                             newEntry.setDomain(interval);
@@ -214,7 +215,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     protected double computeValue(Expansion w, Constraint xe2, Domain interval, LaneLink bn, double v1) {
         // The penalty is truncated to an int, so 2.7 adds 2.
         int result = 0;
-        ClosedSet aa = getState().getSearchState().getClosedSet();
+        ClosedSet aa = getState().getTracker();
 
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
@@ -278,7 +279,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
      * the domain's own axis.
      */
     @Override
-    public void process(Expansion p, Constraint xe, Domain interval, List<Object> result, Node2 originalAttributeSet) {
+    public void process(Expansion p, Constraint xe, Domain interval, List<Object> result, SearchState originalAttributeSet) {
         if (margin <= 0) {
             return;
         }
@@ -308,7 +309,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     /**
      * Points on the rectangle's edges count as inside because of the EPSILON widening.
      */
-    private static boolean pointInRect(diagramlib.layout.engine.base.Rect rect, Constraint locator) {
+    private static boolean pointInRect(app.graph2.Rect rect, Constraint locator) {
         return rect.getMinX() - EPSILON < locator.getMinX() &&
                 rect.getMinY() - EPSILON < locator.getMinY() &&
                 locator.getMaxX() < rect.getMinX() + rect.getWidth() + EPSILON &&

@@ -76,6 +76,13 @@ public class Domain {
     }
 
     /**
+     * Whether the values of this domain hold all the values of the other.
+     */
+    public boolean contains(@Nonnull Domain other) {
+        return range.containsInterval(other.range);
+    }
+
+    /**
      * Whether the values of the two domains overlap by at least the given distance.
      */
     public boolean overlaps(@Nonnull Domain other, double distance) {

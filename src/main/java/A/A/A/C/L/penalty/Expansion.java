@@ -29,6 +29,7 @@ public class Expansion {
      */
     BinaryHeap.HeapNode queueNode;
     private boolean active = true;
+    private boolean terminal;
 
     /**
      * Creates the entrance into the given cell, with no predecessor, domain or direction yet.
@@ -126,5 +127,16 @@ public class Expansion {
 
     public void setLink(@Nullable LaneLink link) {
         this.link = link;
+    }
+
+    /**
+     * Whether the expansion ends its path: its cell lies at the goal.
+     */
+    public boolean isTerminal() {
+        return terminal;
+    }
+
+    public void setTerminal(boolean terminal) {
+        this.terminal = terminal;
     }
 }

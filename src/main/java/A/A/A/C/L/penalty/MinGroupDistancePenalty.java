@@ -4,7 +4,7 @@ import app.graph2.Node2;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.EdgeType;
-import app.layout.PathRouter;
+import app.layout.CollisionIndex;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +20,7 @@ class MinGroupDistancePenalty extends SearchStage {
 	private Object secondNode;
 	private Rect nodeBounds;
 	private Rect edgeBounds;
-	private PathRouter checker;
+	private CollisionIndex checker;
 	private boolean enabled;
 
 	/**
@@ -42,25 +42,25 @@ class MinGroupDistancePenalty extends SearchStage {
 	protected void setContext(SearchContext context) {
 		super.setContext(context);
 
-		// The model's containsNode decides what counts as a group node in all checks below.
+		// The model's isGroupNode decides what counts as a group node in all checks below.
 		checker = context.getModel();
 	}
 
 	@Override
-	protected void onExit(RouteRequest request) {
+	protected void onExit(SearchState request) {
 		super.onExit(request);
 
 		// The stage is active only for a positive crossing penalty. With zero or less, the nodes
 		// and bounds are not read from the request, and every evaluation yields 0.
-		penalty = request.getConfig().getCrossingPenalty().getValue();
+		penalty = request.getConfig().getPenaltySettings().getSpeedCost();
 		enabled = penalty > 0;
 		if (enabled) {
 			// firstNode and secondNode are compared with graph nodes by identity (== and
 			// contains), so they must be the same instances the zones hold.
-			firstNode = request.getSource().getNode().getValue();
-			secondNode = request.getSource().getLayout().getValue();
-			nodeBounds = request.getTarget().getBounds();
-			edgeBounds = request.getEdgeArea().getBounds();
+			firstNode = request.getStart().getNode();
+			secondNode = request.getGoal().getNode();
+			nodeBounds = request.getGoal().getBounds();
+			edgeBounds = request.getStart().getBounds();
 		}
 	}
 
@@ -72,13 +72,13 @@ class MinGroupDistancePenalty extends SearchStage {
 
 		double result = 0.0;
 		// The first hop of a route has no parent, so it is never punished.
-		if (hop.getParent() == null) {
+		if (hop.getPrevious() == null) {
 			return result;
 		}
 
 		// check the zone of the hop and the zone of its parent
 		Constraint zone = hop.getConstraint();
-		Constraint nextZone = hop.getParent().getConstraint();
+		Constraint nextZone = hop.getPrevious().getConstraint();
 		boolean touches = touchesGroup(zone);
 		boolean nextTouches = touchesGroup(nextZone);
 		// The penalty is added once, even when both zones touch a group node.
@@ -100,7 +100,7 @@ class MinGroupDistancePenalty extends SearchStage {
 		if (!enabled) {
 			// A value is reported even while disabled, so every evaluation reports exactly one
 			// value.
-			computeValue("punish minimal group node to edge distance", 
+			recordValue("punish minimal group node to edge distance", 
 				0, false);
 
 			return;
@@ -118,7 +118,7 @@ class MinGroupDistancePenalty extends SearchStage {
 			Arrays.fill(penalties, result);
 		}
 	
-		computeValue("punish minimal group node to edge distance", 
+		recordValue("punish minimal group node to edge distance", 
 			result, false);
 	}
 
@@ -130,11 +130,11 @@ class MinGroupDistancePenalty extends SearchStage {
 	   @return true if such a group node is found
 	   */
 	private boolean touchesGroup(Constraint zone) {
-		List nodes = Constraint.nodesOf(zone);
+		List nodes = Constraint.getNodes(zone);
 		SlotNode[] buffers = getSharedBuffers();
 		for (int i = 0; i < nodes.size(); i++) {
 			Node2 node = (Node2) nodes.get(i);
-			boolean grouped = checker.containsNode(node); 
+			boolean grouped = checker.isGroupNode(node); 
 			if (buffers != null) {
 				return grouped;
 			}
@@ -169,9 +169,9 @@ class MinGroupDistancePenalty extends SearchStage {
 	   */
 	private boolean isMinimalEdge(Expansion hop, Constraint zone) {
 		Constraint last = hop.getConstraint();
-		List lastEdges = Constraint.edgesOf(last);
-		List lastNodes = Constraint.nodesOf(last);
-		List zoneNodes = Constraint.nodesOf(zone);
+		List lastEdges = Constraint.getEdges(last);
+		List lastNodes = Constraint.getNodes(last);
+		List zoneNodes = Constraint.getNodes(zone);
 		// First case: a group node that appears in the next zone and is in neither the last zone's
 		// nodes nor its edges. It is punished when its enlarged bounds do not contain the edge
 		// bounds.
@@ -185,7 +185,7 @@ class MinGroupDistancePenalty extends SearchStage {
 		// Second case: a group node of the last zone that the next zone drops. If its enlarged
 		// bounds miss the edge bounds, the step is not punished.
 		unused = findUnusedGroupNode(lastNodes, zoneNodes, 
-			Constraint.edgesOf(zone));
+			Constraint.getEdges(zone));
 		if (unused != null) {
 			if (!overlapsEdgeBounds(unused)) {
 				return false;
@@ -222,18 +222,18 @@ class MinGroupDistancePenalty extends SearchStage {
 		boolean firstMatch = true;
 		boolean secondMatch = true;
 		SlotNode[] buffers = getSharedBuffers();
-		RouteRequest request = getContext2();
+		SearchState request = getState();
 		Expansion parent = hop;
 		while (firstMatch || secondMatch) {
 			if (parent == null) {
 				break;
 			}
 			Constraint zone = parent.getConstraint();
-			firstMatch &= request.hasHorizontalLane(zone)
-				|| Constraint.nodesOf(zone).contains(firstNode);
-			secondMatch &= request.hasVerticalLane(zone)
-				|| Constraint.nodesOf(zone).contains(secondNode);
-			parent = parent.getParent();
+			firstMatch &= request.reachesStart(zone)
+				|| Constraint.getNodes(zone).contains(firstNode);
+			secondMatch &= request.reachesGoal(zone)
+				|| Constraint.getNodes(zone).contains(secondNode);
+			parent = parent.getPrevious();
 			if (buffers != null) {
 				break;
 			}
@@ -275,9 +275,9 @@ class MinGroupDistancePenalty extends SearchStage {
 	private boolean overlaps(Rect bounds, Node2 node) {
 		// Example: node box (10,20,30,40), clearance 5, insets left 2, right 3, top 1, bottom 4.
 		// The test box becomes (3,14,45,55).
-		double dist = getContext().getConfig().getClearance();
+		double dist = getContext().getConfig().getMinNodeEdgeDistance();
 		Rect nodeBox = getContext().getGraph().getBounds(node);
-		EdgeType edgeType = EdgeType.of(getContext().getGraph(), node);
+		EdgeType edgeType = EdgeType.forNode(getContext().getGraph(), node);
 		double testX = nodeBox.getMinX() - dist - edgeType.left;
 		double testY = nodeBox.getMinY() - dist - edgeType.top;
 		double testWidth = nodeBox.getWidth() + 2.0 * dist 
@@ -305,7 +305,7 @@ class MinGroupDistancePenalty extends SearchStage {
 		// each call is linear in their sizes.
 		for (int i = 0; i < nodes2.size(); i++) {
 			Node2 node = (Node2) nodes2.get(i);
-			if (checker.containsNode(node)) {
+			if (checker.isGroupNode(node)) {
 				if (!nodes1.contains(node) && !nodes3.contains(node)) {
 					return node;
 				}
@@ -332,7 +332,7 @@ class MinGroupDistancePenalty extends SearchStage {
 		SlotNode[] buffers = getSharedBuffers();
 		for (int i = 0; i < nodes1.size(); i++) {
 			Node2 node = (Node2) nodes1.get(i);
-			if (checker.containsNode(node)) {
+			if (checker.isGroupNode(node)) {
 				if (!nodes2.contains(node) && !edges.contains(node)) {
 					return node;
 				}

@@ -35,10 +35,10 @@ class NodeCrossingPenalty extends SearchStage {
   protected void onExit(SearchState node) {
     super.onExit(node);
     // A non-positive cost disables the stage; bounds is set only when enabled.
-    penalty = node.getSettings().getPenaltySettings().getTimeLimit();
+    penalty = node.getConfig().getPenaltySettings().getTimeLimit();
     enabled = penalty > 0;
     if (enabled) {
-      bounds = node.getTargetConstraint().getBounds();
+      bounds = node.getGoal().getBounds();
     }
   }
 
@@ -51,11 +51,11 @@ class NodeCrossingPenalty extends SearchStage {
     double cost = 0;
 
     // Crossings cannot be detected in first expansions.
-    if (expansion.getParent() != null) {
+    if (expansion.getPrevious() != null) {
       Constraint to = expansion.getConstraint();
-      List<Object> sa = Constraint.getNodes(expansion.getParent().getConstraint());
+      List<Object> sa = Constraint.getNodes(expansion.getPrevious().getConstraint());
       List<Object> sb = Constraint.getNodes(to);
-      if (isCrossing(expansion.getParent(), sa, sb)) {
+      if (isCrossing(expansion.getPrevious(), sa, sb)) {
         cost += penalty;
       }
     }
@@ -90,13 +90,13 @@ class NodeCrossingPenalty extends SearchStage {
 
     double bias = 0;
     if (!state.reachesGoal(expansion.getConstraint())) {
-      if (model.hasObstacles(expansion.getConstraint())) {
-        CostWeights settings = state.getSettings().getPenaltySettings();
+      if (model.isBlocked(expansion.getConstraint())) {
+        CostWeights settings = state.getConfig().getPenaltySettings();
         // Applies only when crossing costs at least as much as steering and acceleration. It
         // scales with the obstacle count, e.g. cost 5 and 3 obstacles give 15.
         if (penalty >= settings.getSteerCost()
             && penalty >= settings.getAccelCost()) {
-          int count = model.countObstacles(expansion.getConstraint());
+          int count = model.getCount(expansion.getConstraint());
           bias = penalty * count;
         }
       }
@@ -118,7 +118,7 @@ class NodeCrossingPenalty extends SearchStage {
    * target bounds or an anchor, and whose path is not wholly at the start or the goal.
    */
   private boolean isCrossing(Expansion expansion, List<Object> sA, List<Object> sB) {
-    if (getState().getListener().isExcluded(sB)) {
+    if (getState().getListener().isIgnored(sB)) {
       return false;
     }
 
@@ -126,7 +126,7 @@ class NodeCrossingPenalty extends SearchStage {
     Node2 inward = findCrossing(sA, sB);
     if (inward != null
         && (!expansion.isTerminal()
-            || (!inward.equals(getState().getSearch().getGoal().getNode())
+            || (!inward.equals(getState().getGoal().getNode())
                 && !isInsideAnyBox(inward)))) {
       return true;
     }
@@ -156,7 +156,7 @@ class NodeCrossingPenalty extends SearchStage {
     while ((firstOutside || firstInside) && current != null) {
       firstOutside &= getState().reachesStart(current.getConstraint());
       firstInside &= getState().reachesGoal(current.getConstraint());
-      current = current.getParent();
+      current = current.getPrevious();
     }
     return !firstOutside && !firstInside;
   }
@@ -175,12 +175,12 @@ class NodeCrossingPenalty extends SearchStage {
   }
 
   private boolean isInsideAnyBox(Node2 outward) {
-    ClosedSet visited = getState().getSearch().getTracker();
-    List<Attribute> classes = visited.getVisible(false);
+    ClosedSet visited = getState().getTracker();
+    List<Attribute> classes = (List) visited.getVisible(false);
     if (!classes.isEmpty()) {
       Rect r = getContext().getGraph().getBounds(outward);
       for (Attribute type : classes) {
-        if (r.containsBox(visited.getAnchor(type, false))) {
+        if (r.containsPointOf(visited.getAnchor(type, false))) {
           return true;
         }
       }
@@ -199,7 +199,7 @@ class NodeCrossingPenalty extends SearchStage {
         if (!sA.contains(candidate)) {
           return candidate;
         } else {
-          Object from = getState().getSearch().getStart().getNode();
+          Object from = getState().getStart().getNode();
           if (candidate != from && sA.contains(from)) {
             return candidate;
           }

@@ -7,6 +7,7 @@ import app.graph2.Node2;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * State of a single path search between a start and a goal node.
@@ -27,6 +28,7 @@ public class SearchState {
     private Listener2 listener;
     private LaneLink[] edges;
     private ArrayList pending;
+    private final List<Object> visitors = new ArrayList<>();
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -216,6 +218,22 @@ SearchState(Edge context, PathNode start, PathNode goal,
 
     void setListener(Listener2 listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The visitors ({@link RouteVisitor}) that the cost stages register for this search; each
+     * gets the domains of the moves the search weighs.
+     */
+    List<Object> getVisitors() {
+        return this.visitors;
+    }
+
+    /**
+     * Whether the cell lies at the start: the start's area holds the cell's middle.
+     */
+    boolean reachesStart(Constraint cell) {
+        return this.start != null && this.start.getBounds().containsPoint(
+            (cell.getMinX() + cell.getMaxX()) / 2, (cell.getMinY() + cell.getMaxY()) / 2);
     }
 
     /**

@@ -457,6 +457,7 @@ public class Settings extends ChainLink {
                 expansion.setAlignment(toward);
                 expansion.setPrevious(current);
                 expansion.setCost(cost);
+                expansion.setTerminal(goals.contains(next));
                 queue.push(expansion, cost);
             }
         }

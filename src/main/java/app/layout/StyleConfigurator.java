@@ -2,7 +2,6 @@ package app.layout;
 
 import app.binding.Component2;
 import app.binding.KeyValueAccess;
-import app.binding.Node;
 import app.graph2.CachedState;
 import app.graph2.Node2;
 import app.util.Marker;
@@ -21,11 +20,11 @@ import javax.annotation.Nullable;
  */
 public class StyleConfigurator extends Bindings {
   private CachedState groupingConstraint;
-  private CapacityMap<Node, Metric> nodeStyles;
-  private NodeSet<Node> nodeSelection;
-  private CapacityMap<Node, Double> nodeWeights;
+  private CapacityMap<app.binding.Node2, Metric> nodeStyles;
+  private NodeSet<app.binding.Node2> nodeSelection;
+  private CapacityMap<app.binding.Node2, Double> nodeWeights;
   private CapacityMap<Component2, LayoutFlags> edgeStyles;
-  private Comparator<Node> nodeComparator;
+  private Comparator<app.binding.Node2> nodeComparator;
 
   /**
    * Gets the grouping constraint, creating it on first access.
@@ -54,11 +53,11 @@ public class StyleConfigurator extends Bindings {
    * The return value is never {@code null}.
    */
   @Nonnull
-  public final CapacityMap<Node, Metric> getNodeStyles() {
+  public final CapacityMap<app.binding.Node2, Metric> getNodeStyles() {
     if (nodeStyles != null) {
       return nodeStyles;
     } else {
-      nodeStyles = new CapacityMap<Node, Metric>(Metric.class);
+      nodeStyles = new CapacityMap<app.binding.Node2, Metric>(Metric.class);
       return nodeStyles;
     }
   }
@@ -66,7 +65,7 @@ public class StyleConfigurator extends Bindings {
   /**
    * Associates a map with particular styles to nodes.
    */
-  public final void setNodeStyles(@Nonnull CapacityMap<Node, Metric> map) {
+  public final void setNodeStyles(@Nonnull CapacityMap<app.binding.Node2, Metric> map) {
     this.nodeStyles = map;
   }
 
@@ -74,17 +73,17 @@ public class StyleConfigurator extends Bindings {
    * Associates styles to nodes by a function.
    * @param function a function or {@code null}
    */
-  public final void setNodeStyleFunction(@Nullable Function<Node,? extends Metric> function) {
+  public final void setNodeStyleFunction(@Nullable Function<app.binding.Node2,? extends Metric> function) {
     // The cast only drops the wildcard. Every value of type ? extends Metric is read as a Metric.
-    getNodeStyles().setFunction((Function<Node,Metric>) function);
+    getNodeStyles().setFunction((Function<app.binding.Node2,Metric>) function);
   }
 
   /**
    * Associates styles to nodes by a mapping.
    * @param osp an associated mapping
    */
-  public final void setNodeStyleMapping(@Nonnull KeyValueAccess<Node,? extends Metric> osp) {
-    getNodeStyles().setMapper((KeyValueAccess<Node,Metric>) osp);
+  public final void setNodeStyleMapping(@Nonnull KeyValueAccess<app.binding.Node2,? extends Metric> osp) {
+    getNodeStyles().setMapper((KeyValueAccess<app.binding.Node2,Metric>) osp);
   }
 
   /**
@@ -99,8 +98,8 @@ public class StyleConfigurator extends Bindings {
    * Sets a map with particular styles to nodes.
    * @param styles an associated map or {@code null}
    */
-  public final void putNodeStyles(@Nullable Map<Node,? extends Metric> styles) {
-    getNodeStyles().setMap((Map<Node,Metric>) styles);
+  public final void putNodeStyles(@Nullable Map<app.binding.Node2,? extends Metric> styles) {
+    getNodeStyles().setMap((Map<app.binding.Node2,Metric>) styles);
   }
 
   /**
@@ -108,12 +107,12 @@ public class StyleConfigurator extends Bindings {
    * The return value is never {@code null}.
    */
   @Nonnull
-  public final NodeSet<Node> getNodeSelection() {
+  public final NodeSet<app.binding.Node2> getNodeSelection() {
     // Created on first access, so callers can add matchers without checking for null.
     if (nodeSelection != null) {
       return nodeSelection;
     } else {
-      nodeSelection = new NodeSet<Node>();
+      nodeSelection = new NodeSet<app.binding.Node2>();
       return nodeSelection;
     }
   }
@@ -121,7 +120,7 @@ public class StyleConfigurator extends Bindings {
   /**
    * Sets the node set used for the selection.
    */
-  public final void setNodeSelection(@Nonnull NodeSet<Node> nodeSelection) {
+  public final void setNodeSelection(@Nonnull NodeSet<app.binding.Node2> nodeSelection) {
     this.nodeSelection = nodeSelection;
   }
   
@@ -129,7 +128,7 @@ public class StyleConfigurator extends Bindings {
    * Sets a boolean selection matcher.
    * @param matcher a boolean selection matcher.
    */
-  public final void addNodeSelection(@Nullable KeyValueAccess<Node, Boolean> matcher) {
+  public final void addNodeSelection(@Nullable KeyValueAccess<app.binding.Node2, Boolean> matcher) {
     getNodeSelection().setMatcher(matcher);
   }
   
@@ -137,7 +136,7 @@ public class StyleConfigurator extends Bindings {
    * Sets a predicate that selects nodes.
    * @param predicate a predicate or {@code null}
    */
-  public final void addNodeSelectionPredicate(@Nullable Predicate<Node> predicate) {
+  public final void addNodeSelectionPredicate(@Nullable Predicate<app.binding.Node2> predicate) {
     getNodeSelection().setPredicate(predicate);
   }
 
@@ -145,7 +144,7 @@ public class StyleConfigurator extends Bindings {
    * Sets a list of selected nodes.
    * @param list a node list containing selected nodes
    */
-  public final void addNodeSelections(@Nullable Iterable<Node> list) {
+  public final void addNodeSelections(@Nullable Iterable<app.binding.Node2> list) {
     getNodeSelection().setIterable(list);
   }
   
@@ -153,7 +152,7 @@ public class StyleConfigurator extends Bindings {
    * Sets a single selected node.
    * @param node a node
    */
-  public final void addSelectedNode(@Nullable Node node) {
+  public final void addSelectedNode(@Nullable app.binding.Node2 node) {
     getNodeSelection().setItem(node);
   }
 
@@ -161,7 +160,7 @@ public class StyleConfigurator extends Bindings {
    * The 0.2 default is set only on the map created by getNodeWeights. A map passed to
    * setNodeWeights keeps its own default.
    */
-  private static CapacityMap<Node, Double> withDefaultWeight(CapacityMap<Node, Double> map) {
+  private static CapacityMap<app.binding.Node2, Double> withDefaultWeight(CapacityMap<app.binding.Node2, Double> map) {
     map.setDefaultValue(Double.valueOf(0.2));
     return map;
   }
@@ -171,12 +170,12 @@ public class StyleConfigurator extends Bindings {
    * The return value is never {@code null}
    */
   @Nonnull
-  public final CapacityMap<Node, Double> getNodeWeights() {
+  public final CapacityMap<app.binding.Node2, Double> getNodeWeights() {
     if (nodeWeights != null) {
       return nodeWeights;
     } else {
       // Default value is 0.2
-      nodeWeights = withDefaultWeight(new CapacityMap<Node, Double>(Double.class));
+      nodeWeights = withDefaultWeight(new CapacityMap<app.binding.Node2, Double>(Double.class));
       return nodeWeights;
     }
   }
@@ -184,7 +183,7 @@ public class StyleConfigurator extends Bindings {
   /**
    * Sets the node weights.
    */
-  public final void setNodeWeights(@Nonnull CapacityMap<Node, Double> map) {
+  public final void setNodeWeights(@Nonnull CapacityMap<app.binding.Node2, Double> map) {
     this.nodeWeights = map;
   }
 
@@ -192,7 +191,7 @@ public class StyleConfigurator extends Bindings {
    * Sets the node weights by a function.
    * @param osp an associated function or {@code null}
    */
-  public final void setNodeWeightFunction(@Nullable Function<Node, Double> osp) {
+  public final void setNodeWeightFunction(@Nullable Function<app.binding.Node2, Double> osp) {
     getNodeWeights().setFunction(osp);
   }
 
@@ -200,7 +199,7 @@ public class StyleConfigurator extends Bindings {
    * Sets the node weights by a mapping.
    * @param osp an associated mapping
    */
-  public final void setNodeWeightMapping(@Nonnull KeyValueAccess<Node, Double> osp) {
+  public final void setNodeWeightMapping(@Nonnull KeyValueAccess<app.binding.Node2, Double> osp) {
     getNodeWeights().setMapper(osp);
   }
   
@@ -216,7 +215,7 @@ public class StyleConfigurator extends Bindings {
   /**
    * Sets the node weights by a map.
    */
-  public final void putNodeWeights(@Nullable Map<Node, Double> weights) {
+  public final void putNodeWeights(@Nullable Map<app.binding.Node2, Double> weights) {
     getNodeWeights().setMap(weights);
   }
   
@@ -276,14 +275,14 @@ public class StyleConfigurator extends Bindings {
    * Gets the desired order of nodes. The default is {@code null}. 
    */
   @Nullable
-  public final Comparator<Node> getNodeComparator() {
+  public final Comparator<app.binding.Node2> getNodeComparator() {
     return nodeComparator;
   }
   
   /**
    * Sets the desired order of nodes.
    */
-  public final void setNodeComparator(@Nullable Comparator<Node> comp) {
+  public final void setNodeComparator(@Nullable Comparator<app.binding.Node2> comp) {
     nodeComparator = comp;
   }
   
@@ -299,11 +298,11 @@ public class StyleConfigurator extends Bindings {
   protected void configure(Output output, Layouter layouter, NodeCopier nodeCopier) {
     // These read the fields, not the getters, so nothing is created here. A setting that was never
     // accessed is passed on as null.
-    bindValue(output, CachedState.groupingKey, groupingConstraint);
+    bindValue(output, CachedState.KEY, groupingConstraint);
     bindMapping(output, Metric.styleKey, nodeStyles);
     bindItems(output, LayoutContext.nodeSelectionKey, nodeSelection);
     bindMapping(output, LayoutContext.nodeWeightKey, nodeWeights);
-    bindMapping(output, EdgeBundling.EDGE_BUNDLE_DESCRIPTOR_KEY, edgeStyles);
+    bindMapping(output, Keys.EDGE_BUNDLE_DESCRIPTOR_KEY, edgeStyles);
     // The anonymous function below captures this copy.
     final NodeCopier copier = nodeCopier;
     Comparator nc = getNodeComparator();
@@ -313,11 +312,11 @@ public class StyleConfigurator extends Bindings {
       // mapped settings.
       CapacityMap nomap = new CapacityMap();
       nomap.setValue(nc);
-      bindComparator(output, LayoutContext.nodeComparatorKey, nomap, new Function<Object,Node>() {
+      bindComparator(output, LayoutContext.nodeComparatorKey, nomap, new Function<Object,app.binding.Node2>() {
         @Override
-        public Node apply(Object key) {
+        public app.binding.Node2 apply(Object key) {
           // Keys that are not Node2 are passed to copyNode as null.
-          return (Node) copier.copyNode(key instanceof Node2 ? (Node2) key : null);
+          return (app.binding.Node2) copier.getOriginal(key instanceof Node2 ? (Node2) key : null);
         }
       });
     }

@@ -20,6 +20,9 @@ interface CrossingRule {
      */
     boolean isViolated(@Nonnull Graph graph, @Nonnull Node2 after, @Nonnull Node2 before);
 
+    /** Returns true when a constraint orders the node against another node of its layer. */
+    boolean matches(@Nonnull Graph graph, @Nonnull Node2 node);
+
     /**
      * Reads the constraints for a sequencing of the layering the graph holds under
      * {@link LayoutConstants#LAYERING_KEY}.

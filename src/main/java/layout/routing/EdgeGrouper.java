@@ -41,14 +41,14 @@ class EdgeGrouper implements Router
     }
 
     @Override
-    public void layoutEdges(Graph graph, EdgeSection index, Lookup nodeInfos,
+    public void routeEdge(Graph graph, EdgeSection index, Lookup nodeInfos,
                             GraphEditor editor)
     {
         this.nodeInfos = nodeInfos;
-        this.keyFunction = graph.getAttribute(FilterMode.KEY);
-        this.cache = (CacheItem) graph.getAttribute(LayoutConstants.CACHE_KEY).read(graph);
+        this.keyFunction = graph.getReader(FilterMode.nodeTypeKey);
+        this.cache = (CacheItem) graph.getReader(LayoutConstants.CACHE_KEY).read(graph);
         this.portSupport = PortSupport.of(graph);
-        this.portFilter = graph.getAttribute(LayoutConstants.READER_KEY);
+        this.portFilter = graph.getReader(LayoutConstants.READER_KEY);
 
         // Groups are collected from every branch before any branch is changed, so the grouping
         // never sees a partly reduced branch.
@@ -60,7 +60,7 @@ class EdgeGrouper implements Router
         }
 
         RoutingState routingState =
-                (RoutingState) graph.getAttribute(LayoutConstants.STATE_KEY).read(graph);
+                (RoutingState) graph.getReader(LayoutConstants.ROUTING_STATE_KEY).read(graph);
 
         // Routing state is refreshed only when at least one group changed a branch; with no groups
         // the branches are untouched and the delegate runs on them directly.
@@ -72,7 +72,7 @@ class EdgeGrouper implements Router
 
         // The delegate sees each group as its first node only; the other members are held in their
         // NodeGroup until detach.
-        delegate.layoutEdges(graph, index, nodeInfos, editor);
+        delegate.routeEdge(graph, index, nodeInfos, editor);
 
         // Detach must follow the delegate so that members are reinserted relative to where the
         // delegate left the representative.
@@ -93,7 +93,7 @@ class EdgeGrouper implements Router
      */
     private static int layerIndexOf(NodeInfo2 item) {
         LayoutNode row = item.getRowInfo();
-        return row == null ? -1 : row.getLayerIndex();
+        return row == null ? -1 : row.getIndex();
     }
 
     /**
@@ -113,7 +113,7 @@ class EdgeGrouper implements Router
             
             Node2 first;
             buckets = new HashMap<>();
-            for (NodeIterator rows_iter = sub.cursor(); rows_iter.isValid(); )
+            for (NodeIterator rows_iter = sub.nodes(); rows_iter.isValid(); )
             {
                 first = rows_iter.current2();
 
@@ -154,7 +154,7 @@ class EdgeGrouper implements Router
             GraphSnapshot snapshot = new GraphSnapshot();
 
             Object tag;
-            for (NodeIterator rows = sub.cursor(); rows.isValid(); )
+            for (NodeIterator rows = sub.nodes(); rows.isValid(); )
             {
                 Node2 first = rows.current2();
 
@@ -203,20 +203,20 @@ class EdgeGrouper implements Router
             NodeList2 sub = (NodeList2) item;
             Map<GroupKey, NodeList2> buckets;
             buckets = new HashMap<>();
-            for (NodeIterator rows = sub.cursor(); rows.isValid(); )
+            for (NodeIterator rows = sub.nodes(); rows.isValid(); )
             {
                 Node2 first = rows.current2();
 
-                Edge nodeEdge = first.portRef().edge();
-                PortInfo2 nodeInfo = nodeInfos.lookupAttr(nodeEdge);
+                Edge nodeEdge = first.edges().currentEdge();
+                EdgeLayout nodeInfo = nodeInfos.lookupAttr(nodeEdge);
 
                 EdgeLabel nodeLabel = nodeEdge.sourceNode() == first
-                        ? nodeInfo.sourceLabel()
-                        : nodeInfo.targetLabel();
+                        ? nodeInfo.getStyle()
+                        : nodeInfo.getMetrics();
 
                 Point nodePoint = nodeEdge.sourceNode() == first
-                        ? graph.sourcePoint(nodeEdge)
-                        : graph.targetPoint(nodeEdge);
+                        ? graph.getSourcePoint(nodeEdge)
+                        : graph.getTargetPoint(nodeEdge);
 
                 GroupKey bucketKey = new GroupKey(nodePoint, nodeLabel);
 
@@ -261,7 +261,7 @@ class EdgeGrouper implements Router
             NodeList2 sub = (NodeList2) item;
             Map<Object, NodeList2> buckets;
             buckets = new HashMap<>();
-            for (NodeIterator rows = sub.cursor(); rows.isValid(); )
+            for (NodeIterator rows = sub.nodes(); rows.isValid(); )
             {
                 Node2 first = rows.current2();
 
@@ -293,7 +293,7 @@ class EdgeGrouper implements Router
         Guard result = new Guard();
         GraphSnapshot snapshot = new GraphSnapshot();
 
-        for (NodeIterator rows = sub.cursor(); rows.isValid(); )
+        for (NodeIterator rows = sub.nodes(); rows.isValid(); )
         {
             Node2 first = rows.current2();
 
@@ -333,7 +333,7 @@ class EdgeGrouper implements Router
     {
         NodeList2 result = new NodeList2();
 
-        for (NodeIterator rows = sub.cursor(); rows.isValid(); )
+        for (NodeIterator rows = sub.nodes(); rows.isValid(); )
         {
             Node2 first = rows.current2();
 
@@ -378,7 +378,7 @@ class EdgeGrouper implements Router
     {
         if (reversed && portFilter != null)
         {
-            if (!portFilter.accepts(cell))
+            if (!portFilter.readBoolean(cell))
                 return true;
         }
         return false;
@@ -459,7 +459,7 @@ class EdgeGrouper implements Router
 
         GroupKey(Point point, EdgeLabel label)
         {
-            this.point = label != null && label.isPresent() ? point : null;
+            this.point = label != null && label.isStrong() ? point : null;
             // A null label becomes ANY_LABEL, so equals and hashCode never see a null label.
             this.label = label == null ? ANY_LABEL : label;
         }
@@ -521,13 +521,13 @@ class EdgeGrouper implements Router
 
             group = new NodeGroup(graph);
 
-            for (NodeIterator iterator = nodes.cursor(); iterator.isValid(); )
+            for (NodeIterator iterator = nodes.nodes(); iterator.isValid(); )
             {
                 Node2 cell = iterator.current2();
                 if (cell != first)
                 {
                     row.removeNode(cell);
-                    group.add(cell);
+                    group.removeNodeAndEdges(cell);
                 }
 
                 iterator.advance();
@@ -547,15 +547,15 @@ class EdgeGrouper implements Router
 
             NodeList2 rowCells = new NodeList2(row.getPlacement());
             // Every member is inserted after the same anchor.
-            ListNode last = rowCells.tail(first);
+            ListNode last = rowCells.findNode(first);
 
-            for (NodeIterator iterator = nodes.cursor(); iterator.isValid(); )
+            for (NodeIterator iterator = nodes.nodes(); iterator.isValid(); )
             {
                 Node2 cell = iterator.current2();
 
                 if (cell != first)
                 {
-                    group.add(cell, true);
+                    group.removeNode(cell, true);
                     row.addNode(cell);
                     rowCells.insertAfter(cell, last);
                 }
@@ -564,7 +564,7 @@ class EdgeGrouper implements Router
             }
 
             // The rebuilt order is handed to the branch after all members are back.
-            row.addList(rowCells);
+            row.addBlock(rowCells);
         }
     }
 }

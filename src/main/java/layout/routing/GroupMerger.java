@@ -33,10 +33,10 @@ class GroupMerger implements Router {
     public void routeEdge(Graph graph, final EdgeSection section, Lookup lookup, GraphEditor editor) {
         final CrossingRule crossingRule = (CrossingRule) graph.getReader(LayoutConstants.CROSSING_RULE_KEY).read(graph);
 
-        final RoutingState routingState = (RoutingState) graph.getAttr(LayoutConstants.ROUTING_STATE_KEY).read(graph);
+        final RoutingState routingState = (RoutingState) graph.getReader(LayoutConstants.ROUTING_STATE_KEY).read(graph);
         final boolean altMode = LayoutFlags.isAltMode();
         final TabularGroupSupport groupSupport = TabularGroupSupport.findTabularGroupSupport((app.graph2.Graph) graph);
-        final Reader nodeWeightExtractor = graph.getAttr(LayoutConstants.READER_KEY);
+        final Reader nodeWeightExtractor = graph.getReader(LayoutConstants.READER_KEY);
         final Reader groupExtractor = graph.getReader(FilterMode.nodeTypeKey);
 
         final NodeGroup nodeGroup = new NodeGroup(graph);
@@ -51,7 +51,7 @@ class GroupMerger implements Router {
         // The first node seen for a key stays in the layer as representative. Later nodes with the
         // same key go into its list and are removed from both the layer and nodeGroup.
         for (int declaredLayer = 0; declaredLayer < section.getLayerIndex(); ++declaredLayer) {
-            final LayoutNode treeNode = section.getNode(declaredLayer);
+            final Branch treeNode = section.getNode(declaredLayer);
             final NodeList2 placement = treeNode.getPlacement();
 
             // the alternative mode stops before any grouping takes place
@@ -91,8 +91,8 @@ class GroupMerger implements Router {
 
         // Layout is recomputed after the removals so the delegate routes the reduced section.
         if (handledAny) {
-            routingState.layout(section);
-            routingState.arrangeNodes(section);
+            routingState.begin(section);
+            routingState.finish(section);
         }
 
         delegate.routeEdge(graph, section, lookup, editor);
@@ -104,7 +104,7 @@ class GroupMerger implements Router {
         // For each eligible node, move it next to a node it can be merged with and
         // insert the other members of its group right after it
         for (int declaredLayer = 0; declaredLayer < section.getLayerIndex(); ++declaredLayer) {
-            final LayoutNode treeNode = section.getNode(declaredLayer);
+            final Branch treeNode = section.getNode(declaredLayer);
             final NodeList2 placement = new NodeList2(treeNode.getPlacement());
 
             for (ListNode listNode = placement.head(); listNode != null; listNode = listNode.getPrev()) {
@@ -160,8 +160,8 @@ class GroupMerger implements Router {
             treeNode.addBlock(placement);
         }
 
-        routingState.layout(section);
-        routingState.arrangeNodes(section);
+        routingState.begin(section);
+        routingState.finish(section);
     }
 
     /**
@@ -199,7 +199,7 @@ class GroupMerger implements Router {
      * anchor. A member equal to the current tail is skipped so the representative is not inserted
      * twice.
      */
-    private static void relinkGroup(final LayoutNode treeNode, final NodeList2 placement, ListNode listNode, NodeList2 group, final NodeGroup nodeGroup) {
+    private static void relinkGroup(final Branch treeNode, final NodeList2 placement, ListNode listNode, NodeList2 group, final NodeGroup nodeGroup) {
         final boolean altMode = LayoutFlags.isAltMode();
         ListNode tail;
 
@@ -248,13 +248,13 @@ class GroupMerger implements Router {
         if ((byte) targetInfo.getPlacement().code() == (byte) LayoutFlags.GROUP_BEGIN.code() &&
                 sourceEdgeGroup == targetEdgeGroup) return true;
 
-        final RowInfo sourceNodeGroup = sourceInfo.getRowInfo();
-        final RowInfo targetNodeGroup = targetInfo.getRowInfo();
+        final LayoutNode sourceNodeGroup = sourceInfo.getRowInfo();
+        final LayoutNode targetNodeGroup = targetInfo.getRowInfo();
         if (sourceNodeGroup != null && targetNodeGroup != null) {
             if (sourceNodeGroup.compareTo(targetNodeGroup) > 0) return true;
         }
 
-        if (crossingRule != null && crossingRule.matches(graph, target, source)) return true;
+        if (crossingRule != null && crossingRule.isViolated(graph, target, source)) return true;
 
         if ((byte) targetInfo.getPlacement().code() == (byte) LayoutFlags.GROUP_END.code()) {
             ListNode node = dst.getNext();
@@ -308,11 +308,11 @@ class GroupMerger implements Router {
     private static class GroupKey {
 
         private final int index;
-        private final RowInfo order;
+        private final LayoutNode order;
         private final Node2 node;
         private final Object value;
 
-        public GroupKey(int index, Node2 groupNode, Object group, RowInfo order) {
+        public GroupKey(int index, Node2 groupNode, Object group, LayoutNode order) {
             this.index = index;
             this.node = groupNode;
             this.value = group;

@@ -89,6 +89,22 @@ public class LayoutConstants {
             Object.class, LayoutConstants.class, "HierarchicLayouter", "LayerConstraintsDpKey");
 
     /**
+     * The key under which the graph holds, while the layers are sequenced, the {@link RoutingState}
+     * that brings the node data up to date after a sequencer wrapper changed the layers.
+     */
+    @Nonnull
+    static final TypeKey<Object> ROUTING_STATE_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "LayeringStateDpKey");
+
+    /**
+     * The key of the nodes that the grouping sequencer wrappers may merge with others of their
+     * layer (a boolean for each node); without it every node may be merged.
+     */
+    @Nonnull
+    static final TypeKey<Object> READER_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "GroupableNodesDpKey");
+
+    /**
      * The key whose presence on the graph tells that its nodes stand for tabular groups, so the
      * bindings of the nodes are kept for the layering.
      */
@@ -423,6 +439,7 @@ public class LayoutConstants {
             }
 
             graph.setReader(GROUP_ORDER_KEY, Accessors.constant(new Probe(graph, lookup)));
+            graph.setReader(ROUTING_STATE_KEY, Accessors.constant(new RoutingState(lookup)));
             final SequenceConstraintRule rule = SequenceConstraintRule.of(graph);
             if (rule != null) {
                 graph.setReader(CROSSING_RULE_KEY, Accessors.constant(rule));
@@ -431,6 +448,7 @@ public class LayoutConstants {
                 sequencer.routeEdge(graph, layers, lookup, factory);
             } finally {
                 graph.removeReader(GROUP_ORDER_KEY);
+                graph.removeReader(ROUTING_STATE_KEY);
                 if (rule != null) {
                     graph.removeReader(CROSSING_RULE_KEY);
                 }

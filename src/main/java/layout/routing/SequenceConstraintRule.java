@@ -137,6 +137,13 @@ class SequenceConstraintRule implements CrossingRule {
     }
 
     @Override
+    public boolean matches(@Nonnull Graph graph, @Nonnull Node2 node) {
+        final Set<Node2> front = inFront.get(node);
+        final Set<Node2> back = behind.get(node);
+        return front != null && !front.isEmpty() || back != null && !back.isEmpty();
+    }
+
+    @Override
     public void assignBounds(@Nonnull Graph graph, @Nonnull int[] starts, @Nonnull int[] widths) {
         for (Map.Entry<Node2, Set<Node2>> e : inFront.entrySet()) {
             final Node2 node = e.getKey();

@@ -1,0 +1,41 @@
+package layout.routing;
+
+import app.graph2.ListNode;
+import app.graph2.Node2;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Brings the node data of a layering up to date after a sequencer wrapper took nodes out of its
+ * layers or put them back: {@link #begin} gives each node the layer it stands in, {@link #finish}
+ * its place in that layer. The layouter hands it to the sequencing under
+ * {@link LayoutConstants#ROUTING_STATE_KEY}.
+ */
+final class RoutingState {
+
+    private final Lookup lookup;
+
+    RoutingState(@Nonnull Lookup lookup) {
+        this.lookup = lookup;
+    }
+
+    /** Gives each node of the layers the layer it stands in. */
+    void begin(@Nonnull EdgeSection layers) {
+        for (int i = 0; i < layers.getLayerIndex(); i++) {
+            final Branch layer = layers.getNode(i);
+            for (ListNode cell = layer.getPlacement().head(); cell != null; cell = cell.getPrev()) {
+                ((LayeringRunner.NodeContext) lookup.stateOf((Node2) cell.getValue())).setBranch(layer);
+            }
+        }
+    }
+
+    /** Gives each node of the layers its place in its layer, counted from the front. */
+    void finish(@Nonnull EdgeSection layers) {
+        for (int i = 0; i < layers.getLayerIndex(); i++) {
+            int position = 0;
+            for (ListNode cell = layers.getNode(i).getPlacement().head(); cell != null; cell = cell.getPrev()) {
+                ((LayeringRunner.NodeContext) lookup.stateOf((Node2) cell.getValue())).setPosition(position++);
+            }
+        }
+    }
+}

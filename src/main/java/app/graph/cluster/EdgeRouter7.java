@@ -18,7 +18,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	/**
 	 * Graph to layout.
 	 */
-	protected app.layout.graph.base.Graph graph;
+	protected app.graph2.Graph graph;
 
 	/**
 	 * Context holding the drawing and its session.
@@ -267,10 +267,10 @@ class EdgeRouter7 implements Routable2, Routable {
 			// Check each degree-one node whether its edge needs to be flipped
 			app.graph2.NodeIterator nodes = graph.nodes();
 			while (nodes.ok()) {
-				app.layout.graph.base.Node2 node = nodes.node();
+				app.graph2.Node2 node = nodes.node();
 				if (node.degree() == 1 && drawing.getShape(node.firstOutEdge()).length() == 1
 						&& !drawing.isBendNode(node.firstOutEdge().target())) {
-					app.layout.graph.base.Edge edge = node.firstInEdge();
+					app.graph2.Edge edge = node.firstInEdge();
 					EdgeSplit slotPair = EdgeSplit.split(edge.source(), drawing.getDirection(edge),
 							drawing);
 					// The single-segment edge is bent towards the smaller group. Equal counts
@@ -300,7 +300,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * passed yet.
 	 * @see #setCheckBudget
 	 */
-	protected boolean exceedsBudget(app.layout.graph.base.Graph graph) {
+	protected boolean exceedsBudget(app.graph2.Graph graph) {
 		// Once the cached state is done, the optional passes are skipped.
 		if (cachedState.isDone()) {
 			return false;
@@ -316,7 +316,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		return deadline > System.currentTimeMillis() - startTime;
 	}
 
-	private static void applyDirection(app.layout.graph.base.Edge edge, boolean label,
+	private static void applyDirection(app.graph2.Edge edge, boolean label,
 									   LayoutContext ctx) {
 		String text = ctx.getShape(edge);
 
@@ -360,9 +360,9 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.NodeIterator nodes = partitions[i].nodes();
 
 			while (nodes.ok()) {
-				app.layout.graph.base.Node2 node = nodes.node();
+				app.graph2.Node2 node = nodes.node();
 				int weight = 1;
-				app.layout.graph.base.Edge edge = node.firstOutEdge();
+				app.graph2.Edge edge = node.firstOutEdge();
 
 				while (edge != null) {
 					if (findNeighbor(edge, relation)) {
@@ -388,12 +388,12 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds    - Session of the drawing.
 	 * @return Node with the highest cost.
 	 */
-	private static app.layout.graph.base.Node2 findBestRoute(app.layout.graph.base.Graph graph, Session ds) {
+	private static app.graph2.Node2 findBestRoute(app.graph2.Graph graph, Session ds) {
 		// Starting below any possible cost means the first node examined always becomes the
 		// candidate. On ties, the earlier node is kept.
 		int maxCost = -1;
-		app.layout.graph.base.Node2 root = graph.firstNode();
-		app.layout.graph.base.Node2 bestRoot = root;
+		app.graph2.Node2 root = graph.firstNode();
+		app.graph2.Node2 bestRoot = root;
 		int nodeCount = graph.nodeCount();
 
 		app.graph2.NodeMap weights = app.graph2.PropertyMaps.createIntNodeMap(new int[nodeCount]);
@@ -405,15 +405,15 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.NodeIterator nodes = partitions[i].nodes();
 
 			while (nodes.ok()) {
-				app.layout.graph.base.Node2 node = nodes.node();
+				app.graph2.Node2 node = nodes.node();
 				int cost = 0;
 				int weight = 0;
-				app.layout.graph.base.Edge edge = node.firstOutEdge();
+				app.graph2.Edge edge = node.firstOutEdge();
 
 				while (edge != null) {
 					if (findNeighbor(edge, layers)) {
 						weight += weights.readInt(edge.target());
-						app.layout.graph.base.Edge nextEdge = edge.nextOutEdge();
+						app.graph2.Edge nextEdge = edge.nextOutEdge();
 
 						while (nextEdge != null) {
 							if (findNeighbor(nextEdge, layers)) {
@@ -455,7 +455,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param relation - Layer index of each node, -1 if none.
 	 * @return True if the target lies in the layer after the source's layer.
 	 */
-	private static boolean findNeighbor(app.layout.graph.base.Edge edge, app.graph2.Reader relation) {
+	private static boolean findNeighbor(app.graph2.Edge edge, app.graph2.Reader relation) {
 		int source = relation.readInt(edge.source());
 		int target = relation.readInt(edge.target());
 		// -1 marks a node without a layer, and such a node never takes part in a layer-to-layer
@@ -471,12 +471,12 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param relation - Layer index of each node.
 	 * @return First such edge or null if none found.
 	 */
-	private static app.layout.graph.base.Edge findUnmarkedEnd(app.layout.graph.base.Node2 node,
+	private static app.graph2.Edge findUnmarkedEnd(app.graph2.Node2 node,
 															   app.graph2.Reader relation) {
-		app.graph2.EdgeIterator edges = node.outEdges((app.layout.graph.base.Edge) null);
+		app.graph2.EdgeIterator edges = node.outEdges((app.graph2.Edge) null);
 
 		while (edges.ok()) {
-			app.layout.graph.base.Edge edge = edges.edge();
+			app.graph2.Edge edge = edges.edge();
 
 			if (relation.readInt(edge.target()) != -1 && !findNeighbor(edge, relation)) {
 				return edge;
@@ -495,13 +495,13 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param relation - Layer index of each node.
 	 * @return Collection containing these edges.
 	 */
-	private static app.graph2.ElementSet collectUnmarked(app.layout.graph.base.Node2 node,
+	private static app.graph2.ElementSet collectUnmarked(app.graph2.Node2 node,
 																	app.graph2.Reader relation) {
 		app.graph2.ElementSet subass = new app.graph2.ElementSet();
-		app.graph2.EdgeIterator edges = node.outEdges((app.layout.graph.base.Edge) null);
+		app.graph2.EdgeIterator edges = node.outEdges((app.graph2.Edge) null);
 
 		while (edges.ok()) {
-			app.layout.graph.base.Edge edge = edges.edge();
+			app.graph2.Edge edge = edges.edge();
 
 			if (findNeighbor(edge, relation)) {
 				subass.add(edge);
@@ -523,10 +523,10 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ranks    - Output layer index of each visited node.
 	 * @return Array of layer node lists.
 	 */
-	private static app.graph2.NodeList2[] traverseRegion(app.layout.graph.base.Graph graph,
-																	app.layout.graph.base.Node2 root, app.graph2.Reader relation,
+	private static app.graph2.NodeList2[] traverseRegion(app.graph2.Graph graph,
+																	app.graph2.Node2 root, app.graph2.Reader relation,
 																	app.graph2.NodeMap ranks) {
-		app.layout.graph.base.Guard partitions = new app.layout.graph.base.Guard();
+		app.graph2.Guard partitions = new app.graph2.Guard();
 
 		if (graph.isEmpty()) {
 			return new app.graph2.NodeList2[0];
@@ -535,7 +535,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		int rank = 0;
 		ranks.setInt(root, rank);
 		app.graph2.NodeList2 partition = new app.graph2.NodeList2(root);
-		HashSet<app.layout.graph.base.Node2> visited = new HashSet<>();
+		HashSet<app.graph2.Node2> visited = new HashSet<>();
 		visited.add(root);
 
 		while (!partition.isEmpty()) {
@@ -549,7 +549,7 @@ class EdgeRouter7 implements Routable2, Routable {
 				app.graph2.NodeIterator iter = nodes.node().neighbors();
 
 				while (iter.ok()) {
-					app.layout.graph.base.Node2 node = iter.node();
+					app.graph2.Node2 node = iter.node();
 
 					// The visited set admits each node once, at the first layer that reaches it.
 					// The root is taken even if the relation rejects it.
@@ -579,8 +579,8 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ctx           - The LayoutContext whose session is used.
 	 * @param edgeLocations - Output parameter for the edge shapes.
 	 */
-	private static void layoutRegion(app.layout.graph.base.Graph graph, app.graph2.Reader ranks,
-									 app.layout.graph.base.Node2 root, LayoutContext ctx,
+	private static void layoutRegion(app.graph2.Graph graph, app.graph2.Reader ranks,
+									 app.graph2.Node2 root, LayoutContext ctx,
 									 app.graph2.EdgeMap edgeLocations) {
 		app.graph2.NodeMap layers = app.graph2.PropertyMaps.createIntNodeMap(new int[graph.nodeCount()]);
 		app.graph2.NodeList2[] partitions = traverseRegion(graph, root, ranks, layers);
@@ -592,7 +592,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		nodeQueue.add(root);
 
 		while (!nodeQueue.isEmpty()) {
-			app.layout.graph.base.Node2 node = nodeQueue.popNode();
+			app.graph2.Node2 node = nodeQueue.popNode();
 			app.graph2.ElementSet connectors = collectUnmarked(node, layers);
 
 			// A root with edges outside the next layer is not shaped, only passed on
@@ -606,7 +606,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			}
 
 			connectors.sort(new IndexComparator(nodeWeights));
-			app.layout.graph.base.Edge e0 = findUnmarkedEnd(node, layers);
+			app.graph2.Edge e0 = findUnmarkedEnd(node, layers);
 			if (e0 == null) {
 				e0 = connectors.firstEdge();
 				edgeLocations.set(e0, "");
@@ -632,10 +632,10 @@ class EdgeRouter7 implements Routable2, Routable {
 
 			node.sortOutEdges(app.graph2.Sorting.intComparator(nodeDeltas));
 			connectors.sort(app.graph2.Sorting.intComparator(nodeDeltas));
-			app.layout.graph.base.Edge[] edgeOrder = connectors.toEdgeArray();
+			app.graph2.Edge[] edgeOrder = connectors.toEdgeArray();
 
 			for (int j = 0; j < edgeOrder.length; ++j) {
-				app.layout.graph.base.Edge path = edgeOrder[j];
+				app.graph2.Edge path = edgeOrder[j];
 				nodeQueue.add(path.target());
 				int delta = nodeDeltas.readInt(path);
 				if (delta < 0) {
@@ -678,7 +678,7 @@ class EdgeRouter7 implements Routable2, Routable {
 
 		// An edge of the outer path is remembered before the rebuild, so the outer path can be
 		// found again through that edge afterwards.
-		app.layout.graph.base.Edge e = session.getOuterPath().edges().edge();
+		app.graph2.Edge e = session.getOuterPath().edges().edge();
 		session.rebuildPaths();
 		session.setOuterPath(session.getPath(e));
 	}
@@ -688,15 +688,15 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * otherwise each component with at least {@link #MIN_NODES} nodes, and marks
 	 * the handled edges.
 	 */
-	private static void layoutPassInternal(app.layout.graph.base.Graph factor,
+	private static void layoutPassInternal(app.graph2.Graph factor,
 										   LayoutContext ctx, app.graph2.EdgeMap coords,
 										   app.graph2.EdgeMap ranks) {
 		Session session = ctx.getSession();
 		// In mode 1, the whole graph is one region rooted at the node chosen by findBestRoute, and
 		// every edge is marked as fixed.
 		if (session.getMode() == 1) {
-			app.layout.graph.base.Node2 root = findBestRoute(factor, session);
-			layoutRegion(factor, app.layout.graph.base.ConstantReaders.of(Boolean.valueOf(true)), root, ctx, coords);
+			app.graph2.Node2 root = findBestRoute(factor, session);
+			layoutRegion(factor, app.graph2.ConstantReaders.of(Boolean.valueOf(true)), root, ctx, coords);
 			app.graph2.EdgeIterator edges = factor.edges();
 
 			while (edges.ok()) {
@@ -724,15 +724,15 @@ class EdgeRouter7 implements Routable2, Routable {
 				iterator.next();
 			}
 
-			app.layout.graph.base.Node2 root = region.firstNode();
+			app.graph2.Node2 root = region.firstNode();
 			layoutRegion(factor, partition, root, ctx, coords);
 
 			iterator = region.nodes();
 			while (iterator.ok()) {
-				app.layout.graph.base.Node2 node = iterator.node();
+				app.graph2.Node2 node = iterator.node();
 				// The root's out-edges stay unfixed, so the angle pass may still adjust them.
 				if (node != root) {
-					app.graph2.EdgeIterator edges = node.outEdges((app.layout.graph.base.Edge) null);
+					app.graph2.EdgeIterator edges = node.outEdges((app.graph2.Edge) null);
 					while (edges.ok()) {
 						ranks.setBool(edges.edge(), true);
 						edges.next();
@@ -750,12 +750,12 @@ class EdgeRouter7 implements Routable2, Routable {
 	}
 
 	public void layoutPass(app.graph2.EdgeMap edgeLocations) {
-		app.layout.graph.base.Graph segmentGraph = new app.layout.graph.base.Graph();
+		app.graph2.Graph segmentGraph = new app.graph2.Graph();
 		app.graph2.EdgeMap segmentCosts = segmentGraph.createEdgeMap();
 		ArrayList segmentPaths = new ArrayList<>();
 		ArrayList groupNodes = new ArrayList<>();
 		app.graph2.NodeMap segmentWeights = segmentGraph.createNodeMap();
-		app.layout.graph.base.Node2[] partition = new app.layout.graph.base.Node2[2];
+		app.graph2.Node2[] partition = new app.graph2.Node2[2];
 		int segmentCost = buildSlots(segmentGraph, segmentCosts, segmentPaths, partition, segmentWeights, groupNodes);
 
 		app.graph2.CachedState.attach(graph, segmentGraph);
@@ -782,21 +782,21 @@ class EdgeRouter7 implements Routable2, Routable {
 
 			// Long paths are only handled while there is time left
 			if (!(path.size() > 30 && !exceedsBudget(graph))) {
-				app.layout.graph.base.Edge e0 = leadEdge(path, s);
+				app.graph2.Edge e0 = leadEdge(path, s);
 
 				if (isPlaced(e0, s)) {
 					assignRanks(e0, edgeOrder, s);
 					int pathLength = labelWidth(e0, segmentPlacement);
-					app.layout.graph.base.Edge e = nextEdgeOf(e0, s);
+					app.graph2.Edge e = nextEdgeOf(e0, s);
 
 					for (int i = 0; i < path.size() - 2; i++) {
 						int aRank = drawing.getAngle(e);
-						app.layout.graph.base.Edge p2 = s.getNext(e);
+						app.graph2.Edge p2 = s.getNext(e);
 						int bRank = drawing.getAngle(p2);
 						// Most branches below move angle from one edge to the next and keep aRank
 						// + bRank unchanged. For example, a=3 and b=1 become 1 and 3.
 						int angleSum = aRank + bRank - 1;
-						app.layout.graph.base.Node2 source = e.source();
+						app.graph2.Node2 source = e.source();
 
 						boolean skip = !isPlaced(e, s) || aRank <= 1 && bRank <= 1 && source.degree() != 3 || p2 == e
 								|| fixedEdges.readBoolean(e) || fixedEdges.readBoolean(p2);
@@ -870,7 +870,7 @@ class EdgeRouter7 implements Routable2, Routable {
 					List junctions = new ArrayList<>();
 					Map slotsByPath = new HashMap<>();
 					List origins = new ArrayList<>();
-					app.layout.graph.base.Edge edge = e0;
+					app.graph2.Edge edge = e0;
 					int length = 0;
 					int segmentCount = 0;
 
@@ -984,14 +984,14 @@ class EdgeRouter7 implements Routable2, Routable {
 			// Moving angle from the slot's edge to the next edge keeps their sum. Backward slots
 			// work on the twin and its next edge, with the sign flipped.
 			drawing.setAngle(slot.edge, drawing.getAngle(slot.edge) + shift);
-			app.layout.graph.base.Edge right = ds.getNext(slot.edge);
+			app.graph2.Edge right = ds.getNext(slot.edge);
 			drawing.setAngle(right, drawing.getAngle(right) - shift);
 			return;
 		}
 
-		app.layout.graph.base.Edge left = ds.getTwin(slot.edge);
+		app.graph2.Edge left = ds.getTwin(slot.edge);
 		drawing.setAngle(left, drawing.getAngle(left) - shift);
-		app.layout.graph.base.Edge next = ds.getNext(left);
+		app.graph2.Edge next = ds.getNext(left);
 		drawing.setAngle(next, drawing.getAngle(next) + shift);
 	}
 
@@ -1079,9 +1079,9 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds      - a Session object containing segments of the layout
 	 * @return integer value of the distance
 	 */
-	private static int edgeDistance(app.layout.graph.base.Edge e, app.graph2.EdgeMap drawing,
+	private static int edgeDistance(app.graph2.Edge e, app.graph2.EdgeMap drawing,
 									Session ds) {
-		app.layout.graph.base.Edge op = ds.getTwin(e);
+		app.graph2.Edge op = ds.getTwin(e);
 		// Edge ranks come from assignRanks, so a twin that lies outside the numbered path reads
 		// whatever value the map holds for it.
 		return Math.abs(drawing.readInt(e) - drawing.readInt(op));
@@ -1094,9 +1094,9 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param drawing - a LayoutContext object containing the layout
 	 * @return number of such edges
 	 */
-	private static int countPositive(app.layout.graph.base.Node2 n, LayoutContext drawing) {
+	private static int countPositive(app.graph2.Node2 n, LayoutContext drawing) {
 		int count = 0;
-		app.graph2.EdgeIterator edges = n.outEdges((app.layout.graph.base.Edge) null);
+		app.graph2.EdgeIterator edges = n.outEdges((app.graph2.Edge) null);
 
 		while (edges.ok()) {
 			if (drawing.getAngle(edges.edge()) > 0) {
@@ -1116,11 +1116,11 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ranks - an edge map to receive the rank values per edge
 	 * @param ds    - the Session object of the drawing
 	 */
-	private static void assignRanks(app.layout.graph.base.Edge path, app.graph2.EdgeMap ranks,
+	private static void assignRanks(app.graph2.Edge path, app.graph2.EdgeMap ranks,
 									Session ds) {
 		int i = 0;
 		ranks.setInt(path, i++);
-		app.layout.graph.base.Edge e = nextEdgeOf(path, ds);
+		app.graph2.Edge e = nextEdgeOf(path, ds);
 
 		// This loop ends only if following nextEdgeOf from path leads back to path.
 		while (e != path) {
@@ -1137,7 +1137,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @return -1 for angle 1, 1 for angle 3, 2 for angle 4, -2 for angle 0,
 	 * otherwise 0
 	 */
-	private static int directionCode(app.layout.graph.base.Edge edge, LayoutContext drawing) {
+	private static int directionCode(app.graph2.Edge edge, LayoutContext drawing) {
 		int code = drawing.getAngle(edge);
 		// Angle 2 yields 0. For example, angles 1, 3, 4 and 0 give -1, 1, 2 and -2.
 		if (code == 1) {
@@ -1163,7 +1163,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param edgeLabels - the edge map containing the bend strings
 	 * @return integer value of the turn
 	 */
-	private static int labelWidth(app.layout.graph.base.Edge edge, app.graph2.EdgeMap edgeLabels) {
+	private static int labelWidth(app.graph2.Edge edge, app.graph2.EdgeMap edgeLabels) {
 		String text = (String) edgeLabels.get(edge);
 		// Null and empty strings count as no turn, and characters other than '<' and '>' are
 		// ignored. For example, "<<>" gives -1.
@@ -1190,7 +1190,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param edge The lead edge in the path
 	 * @return the next edge after the leadedge
 	 */
-	private static app.layout.graph.base.Edge nextEdgeOf(app.layout.graph.base.Edge edge, Session ds) {
+	private static app.graph2.Edge nextEdgeOf(app.graph2.Edge edge, Session ds) {
 		return ds.getNext(ds.getTwin(edge));
 	}
 
@@ -1202,13 +1202,13 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds - a Session Object containing segment data for the drawing
 	 * @return the lead edge of the path
 	 */
-	private static app.layout.graph.base.Edge leadEdge(PathCandidate p, Session ds) {
+	private static app.graph2.Edge leadEdge(PathCandidate p, Session ds) {
 		// This falls back to the first edge when no edge of the path is placed.
-		app.layout.graph.base.Edge retVal = p.edges().edge();
+		app.graph2.Edge retVal = p.edges().edge();
 		app.graph2.EdgeIterator segmentEdges = p.edges();
 
 		while (segmentEdges.ok()) {
-			app.layout.graph.base.Edge candidate = segmentEdges.edge();
+			app.graph2.Edge candidate = segmentEdges.edge();
 
 			if (isPlaced(candidate, ds)) {
 				// A placed edge whose source has type 2 wins at once. Otherwise the last placed
@@ -1230,11 +1230,11 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds - the Session Object associated with a drawing
 	 * @return True if the edge and its twin lie on the same path
 	 */
-	private static boolean isPlaced(app.layout.graph.base.Edge e, Session ds) {
+	private static boolean isPlaced(app.graph2.Edge e, Session ds) {
 		return ds.getPath(e) == ds.getPath(ds.getTwin(e));
 	}
 
-	private int getCostOf(app.layout.graph.base.Edge pathSeg) {
+	private int getCostOf(app.graph2.Edge pathSeg) {
 		int cost = ((Diagram) drawing.getSession()).getEdgeCost(pathSeg);
 		if (router == null) {
 			return cost;
@@ -1242,13 +1242,13 @@ class EdgeRouter7 implements Routable2, Routable {
 
 		// A reversed edge uses the level of its reverse, so both directions of an edge are priced
 		// alike.
-		app.layout.graph.base.Edge original = drawing.isReversed(pathSeg) ? drawing.getReverse(pathSeg) : pathSeg;
+		app.graph2.Edge original = drawing.isReversed(pathSeg) ? drawing.getReverse(pathSeg) : pathSeg;
 		// Adding one keeps level 0 at the base cost. For example, level 2 and cost 5 give 15.
 		return (router.getLevel(original) + 1) * cost;
 	}
 
-	protected int buildSlots(app.layout.graph.base.Graph factor, app.graph2.EdgeMap segmentWeights,
-							 ArrayList knots, app.layout.graph.base.Node2[] pathAttachments,
+	protected int buildSlots(app.graph2.Graph factor, app.graph2.EdgeMap segmentWeights,
+							 ArrayList knots, app.graph2.Node2[] pathAttachments,
 							 app.graph2.NodeMap nodeLabels, ArrayList families) {
 		sourceSides = graph.createEdgeMap();
 		timer = graph.createEdgeMap();
@@ -1260,9 +1260,9 @@ class EdgeRouter7 implements Routable2, Routable {
 		reverseNodes = factor.createEdgeMap();
 		reverseEdges = factor.createEdgeMap();
 
-		app.layout.graph.base.Node2 sourceNode = factor.createNode();
+		app.graph2.Node2 sourceNode = factor.createNode();
 		nodeLabels.set(sourceNode, "S");
-		app.layout.graph.base.Node2 sinkNode = factor.createNode();
+		app.graph2.Node2 sinkNode = factor.createNode();
 		nodeLabels.set(sinkNode, "T");
 		pathAttachments[0] = sourceNode;
 		pathAttachments[1] = sinkNode;
@@ -1271,13 +1271,13 @@ class EdgeRouter7 implements Routable2, Routable {
 		// One flow node per graph node
 		app.graph2.NodeIterator endpoints = graph.nodes();
 		while (endpoints.ok()) {
-			app.layout.graph.base.Node2 endpoint = endpoints.node();
-			app.layout.graph.base.Node2 fragmentNode = factor.createNode();
+			app.graph2.Node2 endpoint = endpoints.node();
+			app.graph2.Node2 fragmentNode = factor.createNode();
 			nodeLabels.set(fragmentNode, "V(" + endpoint + ")");
 			mirror.set(endpoint, fragmentNode);
 			if (endpoint.weight() < 4) {
 				// Nodes of weight exactly four get neither a source nor a sink edge.
-				app.layout.graph.base.Edge sourceSegment = factor.createEdge(sourceNode, fragmentNode);
+				app.graph2.Edge sourceSegment = factor.createEdge(sourceNode, fragmentNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				// A node of weight w below four supplies 4 - w units from the source. For example,
 				// weight 1 supplies 3 units. The sum of all supplies is returned as the flow
@@ -1287,7 +1287,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			}
 
 			if (endpoint.weight() > 4) {
-				app.layout.graph.base.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
+				app.graph2.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				knots.add(new FlowConstraint(sourceSegment, endpoint.weight() - 4));
 			}
@@ -1300,11 +1300,11 @@ class EdgeRouter7 implements Routable2, Routable {
 		SegmentIterator paths = drawing.paths();
 		while (paths.ok()) {
 			PathCandidate path = paths.path();
-			app.layout.graph.base.Node2 fragmentNode = factor.createNode();
+			app.graph2.Node2 fragmentNode = factor.createNode();
 			nodeLabels.set(fragmentNode, "F(" + fragmentCount++ + ")");
 			int edgeCount = path.edges().size();
 			if (edgeCount < 4 && drawing.getOuterPath() != path) {
-				app.layout.graph.base.Edge sourceSegment = factor.createEdge(sourceNode, fragmentNode);
+				app.graph2.Edge sourceSegment = factor.createEdge(sourceNode, fragmentNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				knots.add(new FlowConstraint(sourceSegment, 4 - path.edges().size()));
 				// A path of e edges below four supplies 4 - e units. For example, a path of 3
@@ -1313,13 +1313,13 @@ class EdgeRouter7 implements Routable2, Routable {
 			}
 
 			if (path.edges().size() > 4 && drawing.getOuterPath() != path) {
-				app.layout.graph.base.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
+				app.graph2.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				knots.add(new FlowConstraint(sourceSegment, path.edges().size() - 4));
 			}
 
 			if (drawing.getOuterPath() == path) {
-				app.layout.graph.base.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
+				app.graph2.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				// The outer path always demands size + 4 units, whatever its size, so it takes no
 				// part in the two rules above.
@@ -1333,16 +1333,16 @@ class EdgeRouter7 implements Routable2, Routable {
 		paths = drawing.paths();
 		while (paths.ok()) {
 			PathCandidate path = paths.path();
-			app.layout.graph.base.Node2 fNode = (app.layout.graph.base.Node2) disconnector.get(path);
+			app.graph2.Node2 fNode = (app.graph2.Node2) disconnector.get(path);
 			app.graph2.EdgeIterator incidentEdges = path.edges();
 
 			while (incidentEdges.ok()) {
-				app.layout.graph.base.Edge incidentEdge = incidentEdges.edge();
-				app.layout.graph.base.Node2 iNode = (app.layout.graph.base.Node2) mirror.get(incidentEdge.source());
+				app.graph2.Edge incidentEdge = incidentEdges.edge();
+				app.graph2.Node2 iNode = (app.graph2.Node2) mirror.get(incidentEdge.source());
 				// Only sources of degree at most four get an edge into the path. Dummy sources get
 				// capacity 0.
 				if (incidentEdge.source().degree() <= 4) {
-					app.layout.graph.base.Edge sourceSegment = factor.createEdge(iNode, fNode);
+					app.graph2.Edge sourceSegment = factor.createEdge(iNode, fNode);
 					segmentWeights.set(sourceSegment, ZERO);
 					if (drawing.isDummyNode(incidentEdge.source())) {
 						knots.add(new FlowConstraint(sourceSegment, 0));
@@ -1353,8 +1353,8 @@ class EdgeRouter7 implements Routable2, Routable {
 					sourceSides.set(incidentEdge, sourceSegment);
 				}
 
-				app.layout.graph.base.Edge knot = factor.createEdge(fNode,
-						(app.layout.graph.base.Node2) disconnector.get(drawing.getPath(drawing.getReverse(incidentEdge))));
+				app.graph2.Edge knot = factor.createEdge(fNode,
+						(app.graph2.Node2) disconnector.get(drawing.getPath(drawing.getReverse(incidentEdge))));
 				segmentWeights.setInt(knot, getCostOf(incidentEdge));
 				segments.set(incidentEdge, knot);
 				// The capacity of 10000 leaves the flow between neighbouring paths practically
@@ -1370,17 +1370,17 @@ class EdgeRouter7 implements Routable2, Routable {
 		app.graph2.EdgeMap cornerNodes = graph.createEdgeMap();
 		app.graph2.NodeIterator originalEndpoints = graph.nodes();
 		while (originalEndpoints.ok()) {
-			app.layout.graph.base.Node2 endpoint = originalEndpoints.node();
+			app.graph2.Node2 endpoint = originalEndpoints.node();
 			if (!drawing.isDummyNode(endpoint) && !(compact && endpoint.weight() <= 4)) {
-				app.layout.graph.base.Node2 iNode = (app.layout.graph.base.Node2) mirror.get(endpoint);
-				app.graph2.EdgeIterator incidentEdges = endpoint.outEdges((app.layout.graph.base.Edge) null);
+				app.graph2.Node2 iNode = (app.graph2.Node2) mirror.get(endpoint);
+				app.graph2.EdgeIterator incidentEdges = endpoint.outEdges((app.graph2.Edge) null);
 
 				while (incidentEdges.ok()) {
-					app.layout.graph.base.Node2 targetNode = factor.createNode();
+					app.graph2.Node2 targetNode = factor.createNode();
 					nodeLabels.set(targetNode, "H(" + endpoint + ","
 							+ nodeLabels.get(disconnector.get(drawing.getPath(incidentEdges.edge()))) + ")");
 					cornerNodes.set(incidentEdges.edge(), targetNode);
-					app.layout.graph.base.Edge edge2 = factor.createEdge(targetNode, iNode);
+					app.graph2.Edge edge2 = factor.createEdge(targetNode, iNode);
 					segmentWeights.set(edge2, ZERO);
 					// Each out-edge gets a helper node whose single edge into the node flow node
 					// has capacity 1.
@@ -1393,32 +1393,32 @@ class EdgeRouter7 implements Routable2, Routable {
 				// yields the first edge. The corner pairs are then (last, first), (first, second)
 				// and so on, one pair per angle between neighbouring edges.
 				incidentEdges.toLast();
-				app.layout.graph.base.Edge oldPathHeadEdge = incidentEdges.edge();
-				app.layout.graph.base.Edge newPathHeadEdge = null;
-				app.layout.graph.base.Edge newPathTailEdge = null;
-				app.layout.graph.base.Edge firstHeadEdge = null;
-				app.layout.graph.base.Edge firstTailEdge = null;
+				app.graph2.Edge oldPathHeadEdge = incidentEdges.edge();
+				app.graph2.Edge newPathHeadEdge = null;
+				app.graph2.Edge newPathTailEdge = null;
+				app.graph2.Edge firstHeadEdge = null;
+				app.graph2.Edge firstTailEdge = null;
 				ArrayList operator = new ArrayList<>();
 
 				for (int i = 0; i < endpoint.degree(); ++i) {
 					incidentEdges.cyclicNext();
-					app.layout.graph.base.Edge oldPathTailEdge = oldPathHeadEdge;
+					app.graph2.Edge oldPathTailEdge = oldPathHeadEdge;
 					oldPathHeadEdge = incidentEdges.edge();
 					PathCandidate oldPath = drawing.getPath(oldPathHeadEdge);
 					PathCandidate newPath = drawing.getPath(oldPathTailEdge);
-					app.layout.graph.base.Node2 firstCornerNode = factor.createNode();
-					app.layout.graph.base.Node2 secondCornerNode = factor.createNode();
+					app.graph2.Node2 firstCornerNode = factor.createNode();
+					app.graph2.Node2 secondCornerNode = factor.createNode();
 					nodeLabels.set(firstCornerNode, "NC-L (" + oldPathTailEdge.target() + "," + endpoint + ")");
 					nodeLabels.set(secondCornerNode, "NC-R (" + oldPathTailEdge.target() + "," + endpoint + ")");
 					int tailcost = getCostOf(oldPathTailEdge);
-					app.layout.graph.base.Edge outgoingFragmentSegment = factor.createEdge(
-							(app.layout.graph.base.Node2) disconnector.get(oldPath),
-							(app.layout.graph.base.Node2) cornerNodes.get(oldPathTailEdge));
+					app.graph2.Edge outgoingFragmentSegment = factor.createEdge(
+							(app.graph2.Node2) disconnector.get(oldPath),
+							(app.graph2.Node2) cornerNodes.get(oldPathTailEdge));
 					segmentWeights.setInt(outgoingFragmentSegment, tailcost);
 					sourceLabels.set(oldPathTailEdge, outgoingFragmentSegment);
-					app.layout.graph.base.Edge incomingFragmentSegment = factor.createEdge(
-							(app.layout.graph.base.Node2) disconnector.get(newPath),
-							(app.layout.graph.base.Node2) cornerNodes.get(oldPathHeadEdge));
+					app.graph2.Edge incomingFragmentSegment = factor.createEdge(
+							(app.graph2.Node2) disconnector.get(newPath),
+							(app.graph2.Node2) cornerNodes.get(oldPathHeadEdge));
 					segmentWeights.setInt(incomingFragmentSegment, tailcost);
 					targetLabels.set(oldPathTailEdge, incomingFragmentSegment);
 
@@ -1467,8 +1467,8 @@ class EdgeRouter7 implements Routable2, Routable {
 		return pathCost;
 	}
 
-	protected double measureCost(app.layout.graph.base.Graph factor, int pathId, app.graph2.EdgeMap e,
-								 app.layout.graph.base.Node2[] pathAttachments, ArrayList knots, ArrayList families,
+	protected double measureCost(app.graph2.Graph factor, int pathId, app.graph2.EdgeMap e,
+								 app.graph2.Node2[] pathAttachments, ArrayList knots, ArrayList families,
 								 app.graph2.EdgeMap segmentMap, app.graph2.NodeMap nodeLabels) {
 		app.graph2.EdgeMap labelSizes = factor.createEdgeMap();
 
@@ -1488,8 +1488,8 @@ class EdgeRouter7 implements Routable2, Routable {
 		StringBuilder labelText = new StringBuilder(12);
 		app.graph2.EdgeIterator edges = graph.edges();
 		while (edges.ok()) {
-			app.layout.graph.base.Edge edge = edges.edge();
-			app.layout.graph.base.Edge oppositeEdge = drawing.getReverse(edges.edge());
+			app.graph2.Edge edge = edges.edge();
+			app.graph2.Edge oppositeEdge = drawing.getReverse(edges.edge());
 			labelText.setLength(0);
 
 			Object label = sourceLabels.get(edge);
@@ -1586,7 +1586,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	}
 
 	private static class RouteSlot {
-		final app.layout.graph.base.Edge edge;
+		final app.graph2.Edge edge;
 		int position;
 		int leftSlack;
 		int rightSlack;
@@ -1594,7 +1594,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		private final boolean forward;
 		private final LayoutContext context;
 
-		RouteSlot(app.layout.graph.base.Edge edge, int offset, int order,
+		RouteSlot(app.graph2.Edge edge, int offset, int order,
 				  LayoutContext ctx, boolean direction) {
 			this.edge = edge;
 			this.position = offset;
@@ -1617,7 +1617,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		void update() {
 			if (isForward()) {
 				int aRank = context.getAngle(edge);
-				app.layout.graph.base.Edge b = context.getSession().getNext(edge);
+				app.graph2.Edge b = context.getSession().getNext(edge);
 				int bRank = context.getAngle(b);
 				// Slack is the angle minus one, which is how many units the angle can give up
 				// while staying at least 1.
@@ -1626,9 +1626,9 @@ class EdgeRouter7 implements Routable2, Routable {
 				return;
 			}
 
-			app.layout.graph.base.Edge alpha = context.getSession().getTwin(edge);
+			app.graph2.Edge alpha = context.getSession().getTwin(edge);
 			int alphaRank = context.getAngle(alpha);
-			app.layout.graph.base.Edge beta = context.getSession().getNext(alpha);
+			app.graph2.Edge beta = context.getSession().getNext(alpha);
 			int betaRank = context.getAngle(beta);
 			rightSlack = alphaRank - 1;
 			leftSlack = betaRank - 1;
@@ -1655,7 +1655,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		@Override
 		public boolean readBoolean(Object o) {
 			// Only edges pass this filter, and only if they are not dummies.
-			return o instanceof app.layout.graph.base.Edge && !state.isDummy((app.layout.graph.base.Edge) o);
+			return o instanceof app.graph2.Edge && !state.isDummy((app.graph2.Edge) o);
 		}
 	}
 
@@ -1668,8 +1668,8 @@ class EdgeRouter7 implements Routable2, Routable {
 
 		@Override
 		public final int compare(Object o1, Object o2) {
-			app.layout.graph.base.Edge e1 = (app.layout.graph.base.Edge) o1;
-			app.layout.graph.base.Edge e2 = (app.layout.graph.base.Edge) o2;
+			app.graph2.Edge e1 = (app.graph2.Edge) o1;
+			app.graph2.Edge e2 = (app.graph2.Edge) o2;
 			// Sorts in descending order of target weight.
 			return weights.readInt(e2.target()) - weights.readInt(e1.target());
 		}
@@ -1678,29 +1678,29 @@ class EdgeRouter7 implements Routable2, Routable {
 	private static class EdgeSplit {
 		final app.graph2.ElementSet sources;
 		final app.graph2.ElementSet targets;
-		final app.layout.graph.base.Edge move;
+		final app.graph2.Edge move;
 
 		private EdgeSplit(app.graph2.ElementSet sources,
-						  app.graph2.ElementSet targets, app.layout.graph.base.Edge move) {
+						  app.graph2.ElementSet targets, app.graph2.Edge move) {
 			this.sources = sources;
 			this.targets = targets;
 			this.move = move;
 		}
 
-		static final EdgeSplit split(app.layout.graph.base.Node2 node,
+		static final EdgeSplit split(app.graph2.Node2 node,
 									 NodeOrientation direction, LayoutContext ctx) {
-			app.layout.graph.base.Edge move = null;
+			app.graph2.Edge move = null;
 			app.graph2.ElementSet sources = new app.graph2.ElementSet();
 			app.graph2.ElementSet targets = new app.graph2.ElementSet();
 			Session session = ctx.getSession();
-			app.graph2.EdgeIterator edges = node.outEdges((app.layout.graph.base.Edge) null);
+			app.graph2.EdgeIterator edges = node.outEdges((app.graph2.Edge) null);
 
 			while (edges.ok()) {
-				app.layout.graph.base.Edge connector = edges.edge();
+				app.graph2.Edge connector = edges.edge();
 				if (ctx.getDirection(connector).matches(direction)) {
 					String label = ctx.getShape(connector);
 					if (ctx.isBendNode(connector.target())) {
-						app.layout.graph.base.Edge opp = session.getTwin(connector);
+						app.graph2.Edge opp = session.getTwin(connector);
 						if (sameSide(connector, session.getNext(opp), ctx)) {
 							sources.add(connector);
 						} else {
@@ -1725,8 +1725,8 @@ class EdgeRouter7 implements Routable2, Routable {
 			return new EdgeSplit(sources, targets, move);
 		}
 
-		private static boolean sameSide(app.layout.graph.base.Edge e1,
-										app.layout.graph.base.Edge e2, LayoutContext ctx) {
+		private static boolean sameSide(app.graph2.Edge e1,
+										app.graph2.Edge e2, LayoutContext ctx) {
 			// Precondition: e1 ends at a bend node, has a one-character shape, and e2 starts at
 			// that bend node. Anything else throws.
 			if (ctx.isBendNode(e1.target()) && ctx.getShape(e1).length() == 1 && e1.target() == e2.source()) {

@@ -118,8 +118,8 @@ class NodeList {
 
         do {
             ListNode next = current.getNext();
-            current.setPrev(current.getPrev());
-            current.setNext(next);
+            current.setNext(current.getPrev());
+            current.setPrev(next);
             current = current.getPrev();
         } while (current != this.sentinel);
     }

@@ -12,7 +12,7 @@ import app.layout.ChainLink;
 import app.layout.Graph;
 import app.layout.GroupingDataKeys;
 import app.layout.Layouter;
-import app.layout.PathRouter;
+import app.layout.CollisionIndex;
 import app.layout.Transform;
 
 import java.util.HashSet;
@@ -28,36 +28,36 @@ class CircularPlacer extends ChainLink
     }
     
     @Override
-    public void apply(final Graph graph) {
+    public void layout(final Graph graph) {
         // The next layouter runs first, so the fitting below works on its result.
         if (this.getNext() != null) {
-            this.getNext().apply(graph);
+            this.getNext().layout(graph);
         }
         final Reader nodeInsets = graph.getProperty(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
         final Reader filter = graph.getProperty(Bounds2.FILTER_KEY);
-        // Nothing is fitted when the graph is already routed or no filter is registered.
-        if (!PathRouter.isRoutedGraph(graph) && filter != null) {
+        // Nothing is fitted when the grouping is flat or no filter is registered.
+        if (!CollisionIndex.isTrivial(graph) && filter != null) {
             final NodeSpacing defaultInsets = NodeSpacing.create(5.0d, 5.0d, 5.0d, 5.0d);
-            final PathRouter router = new PathRouter(graph);
-            final NodeMap mapping = graph.getNodeMap();
+            final CollisionIndex router = new CollisionIndex(graph);
+            final NodeMap mapping = graph.createNodeMap();
             final HashSet circularNodes = new HashSet<>();
             final NodeList2 nodes = new NodeList2();
             for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
                 final Node2 n0 = it.current2();
-                // Candidate nodes that pass the filter are collected once each. The set prevents a
+                // Group nodes that pass the filter are collected once each. The set prevents a
                 // node from being added to the list twice.
-                if (router.isCandidate(n0) && filter.readBoolean(n0)) {
+                if (router.isGroupNode(n0) && filter.readBoolean(n0)) {
                     if (!circularNodes.add(n0)) {
                         continue;
                     }
                     nodes.add(n0);
                 }
                 else {
-                    // Map the node to the next node along the path that passes the filter.
+                    // Map the node to the nearest enclosing group node that passes the filter.
                     Node2 n0c;
-                    // Follows the path until a node passes the filter. If none does, the node is
-                    // mapped to router.end().
-                    for (n0c = router.nextOf(n0); n0c != router.end() && !filter.readBoolean(n0c); n0c = router.nextOf(n0c)) {}
+                    // Climbs the groups until one passes the filter. If none does, the node is
+                    // mapped to the root.
+                    for (n0c = router.getParent(n0); n0c != router.getRoot() && !filter.readBoolean(n0c); n0c = router.getParent(n0c)) {}
                     mapping.set(n0, n0c);
                 }
             }
@@ -95,11 +95,10 @@ class CircularPlacer extends ChainLink
                     output.flushPending();
                 }
             }
-            // The temporary structures are released only after every node has been fitted. The
-            // node map set here is the one the loop above filled in.
+            // The temporary structures are released only after every node has been fitted.
             bucket.clear();
-            graph.setNodeMap(mapping);
-            router.release();
+            graph.disposeNodeMap(mapping);
+            router.dispose();
         }
     }
 }

@@ -9,6 +9,9 @@ final class ClassicOrganicLayout {
   /** Edge weights: the preferred length of each edge. */
   static final TypeKey<Double> preferredEdgeLengthKey = new TypeKey<>(Double.class, ClassicOrganicLayout.class, "ClassicOrganicLayout", "PreferredEdgeLengthDpKey");
 
+  /** Nodes whose value is false stay where they are. */
+  static final TypeKey<Boolean> affectedNodesKey = new TypeKey<>(Boolean.class, ClassicOrganicLayout.class, "ClassicOrganicLayout", "AffectedNodesDpKey");
+
   private ClassicOrganicLayout() {
   }
 }

@@ -24,7 +24,7 @@ import app.layout.Graph;
 import app.layout.GraphUtils;
 import app.layout.Analysis;
 import app.layout.PathNode;
-import app.layout.PathRouter;
+import app.layout.CollisionIndex;
 import app.layout.Port;
 import app.layout.PortKeys;
 
@@ -58,7 +58,7 @@ class EdgeRouter {
                                  final PathNode afterNodes,
                                  final Reader selectedEdges) {
 
-    if (Analysis.getGrid(graph) == null) {
+    if (Analysis.fromContext(graph) == null) {
       // no grid, nothing to do
       return;
     }
@@ -71,7 +71,7 @@ class EdgeRouter {
     }
 
     // Owned by this method; every return after this line disposes it.
-    final PathRouter pathRouter = new PathRouter(graph);
+    final CollisionIndex pathRouter = new CollisionIndex(graph);
     final LayoutState state = new LayoutState(graph, pathRouter);
 
     if (state.isValid()) {
@@ -123,7 +123,7 @@ class EdgeRouter {
 
       // Example: a group box 5..65 (centre 35) in a cell starting at 100 with width 60 moves by
       // 130 - 35 = 95.
-      GraphUtils.moveNodes(graph, group.getNodes().nodeCursor(),
+      GraphUtils.translateNodes(graph, group.getNodes().iterator4(),
           center.getX() - group.getCenterX(),
           center.getY() - group.getCenterY());
 
@@ -434,7 +434,7 @@ class EdgeRouter {
                                  final Reader nodeSizes) {
 
     final Graph graph = context.getGraph();
-    final PathRouter pathRouter = context.getRouter();
+    final CollisionIndex pathRouter = context.getRouter();
 
     final LayoutState state = context.getState();
     final Rect allocation = state.getBounds();
@@ -442,7 +442,7 @@ class EdgeRouter {
     for (NodeIterator j = graph.nodes(); j.ok(); j.next()) {
       final Node2 node = j.node();
 
-      if (!pathRouter.isProxy(node)
+      if (!pathRouter.isGroupNode(node)
           && (selectedPseudo == null
             || selectedPseudo.readBoolean(node))) {
 
@@ -451,7 +451,7 @@ class EdgeRouter {
         // Nodes without a cell are kept within the whole grid. With no grid they stay put.
         final Rect actualRect = routedBounds == null ? allocation : routedBounds;
 
-        if (actualRect == null || actualRect.contains(desiredBounds)) {
+        if (actualRect == null || actualRect.containsBox(desiredBounds)) {
           // stay put
         } else {
           final double halfWidth = desiredBounds.getWidth() / 2d;
@@ -620,9 +620,9 @@ class EdgeRouter {
 
     private final Graph graph;
     private final LayoutState state;
-    private final PathRouter router;
+    private final CollisionIndex router;
 
-    RoutingContext(final Graph graph, final PathRouter router,
+    RoutingContext(final Graph graph, final CollisionIndex router,
                    final LayoutState state) {
       this.graph = graph;
       this.state = state;
@@ -637,7 +637,7 @@ class EdgeRouter {
       return state;
     }
 
-    public PathRouter getRouter() {
+    public CollisionIndex getRouter() {
       return router;
     }
   }
@@ -897,26 +897,26 @@ class EdgeRouter {
     private final Extent[] rows;
     private final NodeMap keys;
 
-    private final PathRouter router;
+    private final CollisionIndex router;
 
     /**
      * Constructor.
      */
-    LayoutState(final Graph graph, final PathRouter router) {
+    LayoutState(final Graph graph, final CollisionIndex router) {
       this.graph = graph;
-      this.grid = Analysis.getGrid(graph);
+      this.grid = Analysis.fromContext(graph);
       this.router = router;
       this.cellMap = graph.getDataProvider(Analysis.partitionCellIdKey);
 
       // Arrays are indexed by level and rank, which must be distinct and run from 0 to size-1. A
       // gap leaves a null entry.
-      Guard vcolumns = grid.getColumns();
+      Guard vcolumns = grid.getColumnList();
       columns = new Extent[vcolumns.size()];
       for (Cursor2 i = vcolumns.cursor(); i.ok(); i.next()) {
         final Port column = (Port) i.current();
         columns[column.getLevel()] = new NodeExtent(column);
       }
-      Guard vrows = grid.getRows();
+      Guard vrows = grid.getRowList();
       rows = new Extent[vrows.size()];
       for (Cursor2 j = vrows.cursor(); j.ok(); j.next()) {
         final ColumnInfo row = (ColumnInfo) j.current();
@@ -985,7 +985,7 @@ class EdgeRouter {
      */
     private static CellKey findCell(final Point p, final Analysis gridStructure) {
       Port column = gridStructure.getColumn(0);
-      for (Cursor2 i = gridStructure.getColumns().cursor(); i.ok(); i.next()) {
+      for (Cursor2 i = gridStructure.getColumnList().cursor(); i.ok(); i.next()) {
         Port candidate = (Port) i.current();
         if (LayoutState.coversColumn(candidate, p)) {
           column = candidate;
@@ -994,7 +994,7 @@ class EdgeRouter {
       }
 
       ColumnInfo row = gridStructure.getRow(0);
-      for (Cursor2 j = gridStructure.getRows().cursor(); j.ok(); j.next()) {
+      for (Cursor2 j = gridStructure.getRowList().cursor(); j.ok(); j.next()) {
         ColumnInfo candidate = (ColumnInfo) j.current();
         if (LayoutState.coversRow(candidate, p)) {
           row = candidate;
@@ -1014,8 +1014,8 @@ class EdgeRouter {
      * node's own cell is used, and last the cell under its centre.
      */
     private CellKey computeEdgeKey(final Node2 node) {
-      if (router.isProxy(node)) {
-        NodeList2 endpoints = router.getProxiedNodes(node);
+      if (router.isGroupNode(node)) {
+        NodeList2 endpoints = router.getChildren(node);
         if (!endpoints.isEmpty() && cellMap.read(endpoints.first()) != null) {
           Connector cell = (Connector) cellMap.read(endpoints.first());
           return new CellKey(cell);
@@ -1199,17 +1199,17 @@ class EdgeRouter {
    */
   private static final class EdgeFilter extends DefaultReader {
 
-    private final PathRouter routed;
+    private final CollisionIndex routed;
     private final Reader excluded;
 
-    public EdgeFilter(PathRouter rePs, Reader selectedPseudo) {
+    public EdgeFilter(CollisionIndex rePs, Reader selectedPseudo) {
       this.routed = rePs;
       this.excluded = selectedPseudo;
     }
 
     @Override
     public boolean readBoolean(final Object o) {
-      return !routed.isProxy((Node2) o) && !excluded.readBoolean(o);
+      return !routed.isGroupNode((Node2) o) && !excluded.readBoolean(o);
     }
   }
 }

@@ -1,6 +1,6 @@
 package A.A.A.C.L.penalty;
 
-import graph.lib.core.base.DataReader;
+import app.graph2.Reader;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeSize;
@@ -8,7 +8,7 @@ import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.EdgeRoute;
 import app.layout.Graph;
-import app.graph2.Key;
+import app.layout.ElementFactory;
 import app.layout.NodeBounds;
 
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ class EdgeLabelProcessor extends ExtensionBase {
   
   /** Collects the enlarged label bounds of the edge routes at all nodes of the graph. */
   @Override
-  public void process(final SearchContext context, final EntryCollector state) {
-    super.process(context, state);
+  public void onExpand(final SearchContext context, final LineLayout state) {
+    super.onExpand(context, state);
     final SlotNode[] switchPoints = SearchStage.getSharedBuffers();
     
     // The flag is stored in a field because applyProperties later checks it to decide whether to
@@ -43,16 +43,16 @@ class EdgeLabelProcessor extends ExtensionBase {
     enabled = context.getConfig().isEnabled();
     if (enabled) 
     {
-        DataReader weight = context.getGraph().getReader(Settings.WEIGHT_KEY);
+        Reader weight = context.getGraph().getReader(Settings.WEIGHT_KEY);
         boolean contains = context.getConfig().checkContainment();
         Graph graph = context.getGraph();
-        DataReader lfilter = graph.getReader(Key.LABEL_KEY); 
+        Reader lfilter = graph.getReader(EdgeLabelPartitionLayer.ignoreLabelKey); 
         NodeIterator nodeIt = graph.nodeIterator();
         while(nodeIt.hasNext()) 
         {
-            Node2 actnode = nodeIt.next();
-            NodeBounds actbounds = graph.getBounds(actnode);
-            EdgeRoute[] adjedges = graph.getRoutes((Object) actnode);
+            Node2 actnode = nodeIt.node();
+            NodeBounds actbounds = graph.getBounds((Object) actnode);
+            EdgeRoute[] adjedges = graph.getLabels((Object) actnode);
             for(EdgeRoute routes:adjedges)
             {
                 if(switchPoints==null)
@@ -79,7 +79,7 @@ class EdgeLabelProcessor extends ExtensionBase {
                             double weitht = 1;
                             if(weight!=null)
                                 weitht = weight.readDouble(routes);
-                            state.addEntry(newRect, new PenaltyEntry(routes,weitht));
+                            state.addWrapper(newRect, new PenaltyEntry(routes,weitht));
                         }
                     } 
                 }
@@ -101,11 +101,11 @@ class EdgeLabelProcessor extends ExtensionBase {
    * @return the label's bounding box.
    */
   static final Rect computeLabelBounds(EdgeRoute routes,NodeBounds actbounds) {
-    NodeSize nodeSize = routes.getNode().getSize();//得到node的形状
-    EdgeLabeler labeler = routes.getLabeler();//得到label的简单抽象
+    NodeSize nodeSize = routes.getBounds();//得到node的形状
+    ElementFactory labeler = routes.getLabelPlacer();//得到label的简单抽象
     // The label is placed against the route's node size and side, relative to the node bounds
     // passed in.
-    return labeler.label(nodeSize, actbounds, routes.getSide()).getBounds();
+    return labeler.createNode(nodeSize, actbounds, routes.getValue()).getBounds();
   }
   
   //将label的bounds向每一边拓展MARGIN
@@ -122,7 +122,7 @@ class EdgeLabelProcessor extends ExtensionBase {
   }
   
   @Override
-  public void applyProperties(Constraint constraint) 
+  public void onVisit(Constraint constraint) 
   {
     SlotNode[] locals = SearchStage.getSharedBuffers();
     if(enabled)
@@ -130,7 +130,7 @@ class EdgeLabelProcessor extends ExtensionBase {
         boolean applied = false;
         List<Object> edges = new ArrayList<Object>();
         List<Object> penalties = new ArrayList<Object>();
-        for (final Object item : getContext().getNodesFor(constraint)) 
+        for (final Object item : getContext().getRelated(constraint)) 
         {
             final PathNode node = (PathNode) item;
             // Only nodes whose payload is a PenaltyEntry contribute an edge and a penalty; other
@@ -159,7 +159,7 @@ class EdgeLabelProcessor extends ExtensionBase {
     else return;
   }
   @Override
-  public void resetProperties(Constraint constraint) 
+  public void onFinish(Constraint constraint) 
   {
     // Both keys are removed together so the paired route and penalty lists never get out of step.
     constraint.remove(Accumulator.LABEL_ROUTES);

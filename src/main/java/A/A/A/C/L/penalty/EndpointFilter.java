@@ -25,29 +25,29 @@ class EndpointFilter extends SearchStage implements Penalizer {
 
   @Override
   protected void onExit(SearchState node) {
-    SearchState search = node.getSearch();
+    SearchState search = node;
     // Equal start and goal never apply. Otherwise the filter applies when it is not disabled and
     // the bounds overlap.
     applies = !isEligible(search) && boundsOverlap(search);
     if (applies) {
-      Rect bounds = node.getTargetConstraint().getBounds();
+      Rect bounds = node.getGoal().getBounds();
       startRange = new Interval(bounds.getMinX(), bounds.getMinX() + bounds.getWidth());
       endRange = new Interval(bounds.getMinY(), bounds.getMinY() + bounds.getHeight());
     }
     // Added even when the filter does not apply; onFinish and visitNode remove it.
-    node.getDispatcher().addPenalizer(this);
+    node.addPenalizer(this);
   }
 
   @Override
   protected void onFinish(SearchState node) {
     super.onFinish(node);
-    getState().getDispatcher().removePenalizer(this);
+    getState().removePenalizer(this);
   }
 
   @Override
   protected void visitNode(Bucket bucket) {
     super.visitNode(bucket);
-    getState().getDispatcher().removePenalizer(this);
+    getState().removePenalizer(this);
   }
 
   /**
@@ -55,34 +55,34 @@ class EndpointFilter extends SearchStage implements Penalizer {
    * bounds and a range spanning the target's cross extent.
    */
   boolean isAdmissible(Expansion expansion) {
-    return applies && (expansion.getParent() == null || !expansion.getParent().isTerminal())
+    return applies && (expansion.getPrevious() == null || !expansion.getPrevious().isTerminal())
         && containsTarget(expansion.getConstraint())
         && endpointMatches(expansion)
         && lengthMatches(expansion);
   }
 
   private boolean endpointMatches(Expansion expansion) {
-    Alignment heading = expansion.getDirection();
+    Alignment heading = expansion.getAlignment();
     Interval reached = heading.isHorizontal()
         ? startRange
         : endRange;
 
     // E.g. heading RIGHT with target x range [10,30] requires a position of at most 30.
     if (heading == Alignment.RIGHT || heading == Alignment.DOWN) {
-      return expansion.getDomain().getPosition() <= reached.getMax();
+      return expansion.getDomain().getValue() <= reached.getMax();
     }
-    return expansion.getDomain().getPosition() >= reached.getMin();
+    return expansion.getDomain().getValue() >= reached.getMin();
   }
 
   private boolean lengthMatches(Expansion expansion) {
-    Interval covered = expansion.getDirection().isHorizontal()
+    Interval covered = expansion.getAlignment().isHorizontal()
         ? endRange
         : startRange;
     return expansion.getDomain().getRange().encloses(covered, EPSILON);
   }
 
   @Override
-  public void updateStatus(Expansion expansion, SearchState node, @Nonnull ChangeKind type) {
+  public void apply(Expansion expansion, SearchState node, @Nonnull ChangeKind type) {
     // When the filter does not apply, every expansion is terminal, so accepts only checks for a
     // link.
     if (!applies) {
@@ -93,7 +93,7 @@ class EndpointFilter extends SearchStage implements Penalizer {
         || (byte) type.getCode() == (byte) ChangeKind.CHANGED.getCode()) {
       // Terminal is inherited from the parent and never cleared here, so an expansion that leaves
       // the target stays terminal with all its children.
-      Expansion parent = expansion.getParent();
+      Expansion parent = expansion.getPrevious();
       if (parent != null && parent.isTerminal()) {
         expansion.setTerminal(true);
         return;
@@ -115,8 +115,8 @@ class EndpointFilter extends SearchStage implements Penalizer {
     if (search.getStart() == search.getGoal()) {
       return false;
     }
-    Rect start = getState().getSourceConstraint().getBounds();
-    Rect goal = getState().getTargetConstraint().getBounds();
+    Rect start = getState().getStart().getBounds();
+    Rect goal = getState().getGoal().getBounds();
     // Boxes that only touch within EPSILON still count as overlapping.
     return start.minX + start.width > goal.minX - EPSILON
         && start.minY + start.height > goal.minY - EPSILON
@@ -132,7 +132,7 @@ class EndpointFilter extends SearchStage implements Penalizer {
   }
 
   private boolean containsTarget(Constraint x) {
-    SearchState search = getState().getSearch();
+    SearchState search = getState();
     // When the goal lies in its region, the goal node must be among the constraint's nodes;
     // otherwise reachesGoal decides.
     if (search.isGoalInGoalRegion()) {

@@ -20,8 +20,8 @@ class GroupCrossingPenalty extends SearchStage
      */
     private boolean enabled;
 
-    private diagramlib.layout.engine.base.Rect startBounds;   // Bounds of the start area
-    private diagramlib.layout.engine.base.Rect endBounds;     // Bounds of the goal area
+    private app.graph2.Rect startBounds;   // Bounds of the start area
+    private app.graph2.Rect endBounds;     // Bounds of the goal area
 
     private Object startNode;        // Node at the start of the search
     private Object endNode;          // Node at the goal of the search
@@ -53,19 +53,19 @@ class GroupCrossingPenalty extends SearchStage
      * stage is enabled.
      */
     @Override
-    protected void onExit(Node2 xa) {
+    protected void onExit(SearchState xa) {
         super.onExit(xa);
-        penalty = xa.getOptions().getPenalties().getGroupNodeCrossingPenalty();
+        penalty = xa.getConfig().getPenaltySettings().getBoundaryCost();
         enabled = penalty > 0;
         if (!enabled) {
             return;
         }
 
-        final SearchState l = xa.getSearchState();
+        final SearchState l = xa;
         startNode = l.getStart().getNode();
         endNode = l.getGoal().getNode();
-        startBounds = xa.getStartArea().getBounds();
-        endBounds = xa.getGoalArea().getBounds();
+        startBounds = xa.getStart().getBounds();
+        endBounds = xa.getGoal().getBounds();
     }
 
     @Override
@@ -74,7 +74,7 @@ class GroupCrossingPenalty extends SearchStage
             return 0;
         }
         // A key the engine has already visited is never penalized again.
-        if (getContext().getEngine().isVisited(getState().getKey())) {
+        if (getContext().getEngine().isVisited(getState().getContext())) {
             return 0;
         }
 
@@ -126,7 +126,7 @@ class GroupCrossingPenalty extends SearchStage
     private boolean touchesGroup(Constraint x) {
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
-        for (diagramlib.layout.engine.base.Node node : (List<diagramlib.layout.engine.base.Node>) (List) Constraint.getNodes(x)) {
+        for (app.graph2.Node2 node : (List<app.graph2.Node2>) (List) Constraint.getNodes(x)) {
             boolean inGroup = checker.isGroupNode(node);
             if (sharedNodes != null) {
                 return inGroup;
@@ -154,7 +154,7 @@ class GroupCrossingPenalty extends SearchStage
         final app.graph2.Guard entering = collectEntering(source, targetZs);
         if (entering != null) {
             for (int i = 0; i < entering.size(); i++) {
-                diagramlib.layout.engine.base.Node node = (diagramlib.layout.engine.base.Node) entering.get(i);
+                app.graph2.Node2 node = (app.graph2.Node2) entering.get(i);
                 if (sharedNodes != null) {
                     break;
                 }
@@ -167,7 +167,7 @@ class GroupCrossingPenalty extends SearchStage
         final app.graph2.Guard leaving = collectLeaving(source, targetZs);
         if (leaving != null) {
             for (int i = 0; i < leaving.size(); i++) {
-                diagramlib.layout.engine.base.Node node = (diagramlib.layout.engine.base.Node) leaving.get(i);
+                app.graph2.Node2 node = (app.graph2.Node2) leaving.get(i);
                 boolean inStart = startContains(node);
                 boolean inEnd = endContains(node);
                 if (sharedNodes != null) {
@@ -183,11 +183,11 @@ class GroupCrossingPenalty extends SearchStage
         return false;
     }
 
-    private boolean endContains(diagramlib.layout.engine.base.Node node) {
+    private boolean endContains(app.graph2.Node2 node) {
         return boundsContain(endBounds, node);
     }
 
-    private boolean startContains(diagramlib.layout.engine.base.Node node) {
+    private boolean startContains(app.graph2.Node2 node) {
         return boundsContain(startBounds, node);
     }
 
@@ -195,9 +195,9 @@ class GroupCrossingPenalty extends SearchStage
      * The node's rectangle grows by EPSILON on every side, so an area whose edges lie on the
      * node's edges still counts as contained: a node spanning 10..20 tests 10-1e-6..20+1e-6.
      */
-    private boolean boundsContain(diagramlib.layout.engine.base.Rect bounds, diagramlib.layout.engine.base.Node node) {
-        final diagramlib.layout.engine.base.Rect nodeRect = getContext().getGraph().getBounds(node);
-        return new diagramlib.layout.engine.base.Rect(nodeRect.getMinX() - EPSILON, nodeRect.getMinY() - EPSILON,
+    private boolean boundsContain(app.graph2.Rect bounds, app.graph2.Node2 node) {
+        final app.graph2.Rect nodeRect = getContext().getGraph().getBounds(node);
+        return new app.graph2.Rect(nodeRect.getMinX() - EPSILON, nodeRect.getMinY() - EPSILON,
                 nodeRect.getWidth() + 2 * EPSILON, nodeRect.getHeight() + 2 * EPSILON).containsBox(bounds);
     }
 
@@ -210,11 +210,11 @@ class GroupCrossingPenalty extends SearchStage
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
         for (int i = 0; i < targets.size(); i++) {
-            diagramlib.layout.engine.base.Node node = (diagramlib.layout.engine.base.Node) targets.get(i);
+            app.graph2.Node2 node = (app.graph2.Node2) targets.get(i);
 
             if (checker.isGroupNode(node) && !source.contains(node)) {
                 if (result == null) {
-                    result = new app.graph2.Guard(targets.size());
+                    result = new app.graph2.Guard();
                 }
                 result.add(node);
             }
@@ -234,11 +234,11 @@ class GroupCrossingPenalty extends SearchStage
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
         for (int i = 0; i < source.size(); i++) {
-            diagramlib.layout.engine.base.Node node = (diagramlib.layout.engine.base.Node) source.get(i);
+            app.graph2.Node2 node = (app.graph2.Node2) source.get(i);
 
             if (checker.isGroupNode(node) && !targets.contains(node)) {
                 if (result == null) {
-                    result = new app.graph2.Guard(source.size());
+                    result = new app.graph2.Guard();
                 }
                 result.add(node);
             }

@@ -29,6 +29,8 @@ public class SearchState {
     private LaneLink[] edges;
     private ArrayList pending;
     private final List<Object> visitors = new ArrayList<>();
+    private final List<Penalizer> penalizers = new ArrayList<>();
+    private boolean filterDisabled;
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -226,6 +228,29 @@ SearchState(Edge context, PathNode start, PathNode goal,
      */
     List<Object> getVisitors() {
         return this.visitors;
+    }
+
+    /**
+     * Registers a stage that the search tells of each expansion it adds, changes or removes.
+     */
+    void addPenalizer(Penalizer penalizer) {
+        this.penalizers.add(penalizer);
+    }
+
+    void removePenalizer(Penalizer penalizer) {
+        this.penalizers.remove(penalizer);
+    }
+
+    /**
+     * Whether the filter that keeps a search between overlapping ends inside the goal is off for
+     * this search.
+     */
+    boolean isFilterDisabled() {
+        return this.filterDisabled;
+    }
+
+    void setFilterDisabled(boolean filterDisabled) {
+        this.filterDisabled = filterDisabled;
     }
 
     /**

@@ -87,6 +87,8 @@ public class Settings extends ChainLink {
     private boolean incremental;
     private boolean labelMode;
     private boolean labelPartition;
+    private boolean enabled;
+    private boolean checkContainment = true;
     private Comparator<Object> edgeComparator;
     private Reader routeProvider;
     private Engine engine;
@@ -241,6 +243,29 @@ public class Settings extends ChainLink {
     }
 
     /**
+     * Whether the labels of the nodes are obstacles that the paths avoid, each weighted by the
+     * graph data under {@link #WEIGHT_KEY}.
+     */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * Whether a node label that lies wholly inside its node is left out of the obstacles.
+     */
+    public boolean checkContainment() {
+        return checkContainment;
+    }
+
+    public void setCheckContainment(boolean checkContainment) {
+        this.checkContainment = checkContainment;
+    }
+
+    /**
      * Whether the labels of the edges not routed yet are obstacles that the paths avoid.
      */
     public boolean isLabelMode() {
@@ -316,12 +341,15 @@ public class Settings extends ChainLink {
 
     /**
      * Makes the grid state over the given obstacle index, with the extensions that put the node
-     * obstacles into it.
+     * obstacles into it and, where {@link #isEnabled()} or the label modes ask for them, the label
+     * obstacles.
      */
     protected LineLayout createState(@Nonnull RouteListenerHub index) {
         LineLayout state = new LineLayout(index);
         state.onAdded(new NodeBoxInitializer());
         state.onAdded(new ObstacleRouter());
+        state.onAdded(new EdgeLabelProcessor());
+        state.onAdded(new EdgeLabelPartitionLayer());
         return state;
     }
 

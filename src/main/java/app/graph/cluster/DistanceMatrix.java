@@ -505,9 +505,9 @@ class DistanceMatrix {
    */
   private Edge findNeighborEdge(Node2 n, NodeOrientation dir, LayoutContext graph2)
   {
-      // Returns the first matching edge in the order of edgesFrom(null), or null when none
+      // Returns the first matching edge in the order of the out-edges, or null when none
       // matches.
-      EdgeIterator cursor = n.edges(null);
+      EdgeIterator cursor = n.outEdges(null);
 
       while (cursor.hasMore())
       {

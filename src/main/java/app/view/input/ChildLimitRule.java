@@ -34,7 +34,7 @@ public class ChildLimitRule implements ChildRule
      * @return {@inheritDoc}
      */
     @Override
-    public boolean allowsChild(final ToolContext mgr, final LabelNode child)
+    public boolean canDragStart(final ToolContext mgr, final LabelNode child)
     {
         // Always true: only placement under a parent is checked, in canAddChild.
         return true;
@@ -55,10 +55,10 @@ public class ChildLimitRule implements ChildRule
      * @return {@inheritDoc}
      */
     @Override
-    public boolean canAddChild(
+    public boolean canDrop(
         final ToolContext mgr,
-        final LabelNode parent,
         final LabelNode child,
+        final LabelNode parent,
         final int insertionIndex,
         @Nonnull final InsertionMode insertionMode)
     {
@@ -82,7 +82,7 @@ public class ChildLimitRule implements ChildRule
         // Deepest leaf below parent, counted in levels from parent; the fold starts at 0, so a
         // parent with no leaves needs no space.
         final int requiredSpace =
-            Stream2.fold(TreeUtil.getLeaves(parent), Integer.valueOf(0),
+            Stream2.aggregate(TreeUtil.getLeaves(parent), Integer.valueOf(0),
                 new BiFunction<Integer, LabelNode, Integer>()
             {
                 @Override
@@ -151,10 +151,10 @@ public class ChildLimitRule implements ChildRule
      * @param insertionMode {@inheritDoc}
      */
     @Override
-    public void applyChildAdded(
+    public void onDropped(
         final ToolContext mgr,
-        final LabelNode parent,
         final LabelNode child,
+        final LabelNode parent,
         final int insertionIndex,
         @Nonnull final InsertionMode insertionMode)
     {
@@ -189,20 +189,21 @@ public class ChildLimitRule implements ChildRule
             {
                 // Container2 children use primary spacing, unless the flag is off, in which case
                 // secondary spacing is used as for other nodes.
-                childSpacing = child.getSpacing().getPrimary();
+                childSpacing = child.getLayout().getTop();
 
                 if (!enabled)
-                    childSpacing = child.getSpacing().getSecondary();
+                    childSpacing = child.getLayout().getLeft();
             }
             else
-                childSpacing = child.getSpacing().getSecondary();
+                childSpacing = child.getLayout().getLeft();
 
             final GraphContext ctx = parent.getLookup();
 
             // The parent extent never shrinks: it is the larger of its old size and the child size
             // less spacing, e.g. max(10, 14 - 2) = 12. With no graph context nothing is set.
             if (ctx != null)
-                ctx.setExtent(parent, Math.max(parentSize, childSize - childSpacing));
+                if (parent instanceof Container2) ctx.setCellHeight(parent, Math.max(parentSize, childSize - childSpacing));
+                else ctx.setCellWidth(parent, Math.max(parentSize, childSize - childSpacing));
         }
     }
     

@@ -26,7 +26,7 @@ public class DefaultSelectTool extends PortSide
     MarqueeSelectionMode va = super.createViewState();
     va.setPriority(30);
     va.setSelectionInProgress(false);
-    va.setPressHandler(InputConditions.anyOf(InputEvents.scroll, InputEvents.keyUp));
+    va.setPressHandler(InputState2.anyOf(InputState2.scroll, InputState2.keyUp));
     return va;
   }
 
@@ -35,7 +35,7 @@ public class DefaultSelectTool extends PortSide
   {
     LassoSelectionMode b = super.createConfig();
     b.setTolerance(30);
-    b.setValidPrepareCondition(InputConditions.anyOf(InputEvents.scroll, InputEvents.keyUp));
+    b.setValidPrepareCondition(InputState2.anyOf(InputState2.scroll, InputState2.keyUp));
     return b;
   }
 
@@ -60,7 +60,7 @@ public class DefaultSelectTool extends PortSide
       if (sel == null)
         return;
       // A null canvas counts as not selectable.
-      boolean v = (context.getContext() != null) && (getStripCache().isSelectable(context.getContext(), context.getContext().getCanvas()));
+      boolean v = (context.getCanvas() != null) && (getStripCache().matches(context.getCanvas(), context.getCanvas().getLastEventArgs()));
       if (!v) {
         DefaultSelectTool.this.beginSelection(DefaultSelectTool.this.getSelectionTarget(context));
         DefaultSelectTool.this.clearSelection();

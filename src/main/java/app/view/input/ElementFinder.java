@@ -217,8 +217,8 @@ class ElementFinder extends AbstractTool {
 	    // the node set is.
 	    if(GraphElementType.NODE.equals(step.and(GraphElementType.NODE))) {
 			QueryIterable<Node2> graphNodes;
-			if(Bounds.wrap(graph).isRoot()) {
-			    graphNodes = Bounds.wrap(graph).childrenOf(null);
+			if(Bounds.wrap(graph).hasEnlargeableGroup()) {
+			    graphNodes = Bounds.wrap(graph).getDescendantsInOrder(null);
 			}
 			else {
 			    graphNodes = graph.getNodes();

@@ -91,13 +91,15 @@ public class FeatureFlags implements InputMode {
    * Enables this mode's controller and attaches each child mode in the order of their state.
    */
   public void install(@Nonnull ToolContext toolContext, @Nonnull ConcurrencyController handler) {
-    this.context = toolContext;
-    this.controller = handler;
-    handler.setMutexEnabled(true);
+    // The modes are added before the context is set, so addInputMode does not attach them
+    // twice.
     if (!modesInstalled) {
       modesInstalled = true;
       installModes();
     }
+    this.context = toolContext;
+    this.controller = handler;
+    handler.setMutexEnabled(true);
     updateControllers();
     for (int i = 0; i < modes.size(); i++) {
       modes.get(i).attach(createChildContext(modes.get(i)), controllers.get(i));

@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 /**
  * Adapter carrying a model item, which may be null.
  */
-public class ModelItemInputMode<TModelItem> extends Adapter {
+public class ModelItemInputMode<TModelItem> extends PendingOperation {
     private final TModelItem modelItem;
 
     public ModelItemInputMode(@Nonnull ToolContext toolContext, @Nonnull Point location, @Nullable TModelItem tmodelitem) {

@@ -8,9 +8,9 @@ import app.binding.Node2;
 import app.util.Errors;
 import app.view.Canvas;
 
-public class PopupPolicy implements LabelPlacementStrategy {
+public class PopupPolicy implements DropRule {
 
-  private InputState2 policy = InputState2.DEFAULT;
+  private InputState2 policy = InputState2.keyUp;
 
   @Nonnull
   public final InputState2 getPolicy() {
@@ -21,31 +21,31 @@ public class PopupPolicy implements LabelPlacementStrategy {
     // Rejects null explicitly even though the parameter is marked Nonnull, because that annotation
     // is not checked at run time.
     if(value == null) {
-      throw Errors.nullArgument("value", "value cannot be null!");
+      throw Errors.nullNamed("value");
     } else {
       this.policy = value;
     }
   }
 
   @Override
-  public boolean accepts(ToolContext context, Node2 label) {
+  public boolean canDrop(ToolContext context, Node2 label) {
     Canvas canvas = context.getCanvas();
-    // Accepts only when a canvas with a target object exists and the policy matches that target.
-    return canvas != null && canvas.getTargetObject() != null && this.policy.matches(canvas, canvas.getTargetObject());
+    // Allows the drop only when a canvas with a last pointer event exists and the policy matches it.
+    return canvas != null && canvas.getLastEventArgs() != null && this.policy.matches(canvas, canvas.getLastEventArgs());
   }
 
   @Override
-  public boolean test(ToolContext context, Node2 label) {
+  public boolean accepts(ToolContext context, Node2 label) {
     return true;
   }
 
   @Override
-  public boolean testOwner(ToolContext context, Node2 label, Node2 containingOwner) {
+  public boolean canDrop(ToolContext context, Node2 label, Node2 containingOwner) {
     return true;
   }
 
   @Override
   public void apply(ToolContext context, Node2 label, Node2 realNodes) {
-    Bounds.update(ControlFlags.of(context), context, label, realNodes);
+    Bounds.enlargeGroup(ControlFlags.findGraph(context), context, label, realNodes);
   }
 }

@@ -4,6 +4,7 @@ import app.binding.Binding;
 import app.binding.ItemCollectionProvider;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
+import app.view.Handler;
 import app.geometry.SizeD;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -95,12 +96,12 @@ public final class ScrollUnit extends ContextHolder {
         setChanged(true);
     }
 
-    private Side3 anchor;
+    private Handler anchor;
     @Nullable
-    public final Side3 getAnchor() {
+    public final Handler getAnchor() {
         return anchor;
     }
-    public final void setAnchor(@Nullable Side3 anchor) {
+    public final void setAnchor(@Nullable Handler anchor) {
         this.anchor = anchor;
         setChanged(true);
     }

@@ -3,9 +3,9 @@ package app.bus.routing;
 import app.layout.LayeredGraphImpl;
 import app.layout.NodeBounds;
 import app.layout.Graph;
-import app.layout.NodeLabel;
+import app.layout.EdgeRoute;
 import app.graph2.Reader;
-import app.graph2.Direction;
+import app.graph2.NodeProvider;
 import app.graph2.ElementSet;
 import app.graph2.ListNode;
 import app.graph2.SpanningTree;
@@ -17,10 +17,9 @@ import app.graph2.NodeList2;
 import app.graph2.LineSegment;
 import app.graph2.PointPath;
 import app.graph2.Geometry;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.SegmentIterator;
 import app.graph2.EdgeIterator;
-import app.graph2.Graph2;
 import app.graph2.Edge;
 import app.graph2.Guard;
 import app.graph2.NodeMap;
@@ -30,10 +29,9 @@ import app.graph2.Node2;
 import app.graph2.AttributeMap;
 import app.graph2.Boundable;
 import app.graph2.ClassValueKey;
-import app.graph2.Coordinate;
 import app.graph2.Cursor2;
 import app.graph2.NodeIterator;
-import app.graph2.NodePriorityQueue;
+import app.graph2.IndexedPriorityQueue2;
 import app.graph2.Sorter;
 import app.graph2.Sorting;
 import app.util.Marker;
@@ -174,7 +172,7 @@ public class BusRouterSupport
     final SegmentIterator si = path.segmentCursor();
     final LineSegment[] segments = new LineSegment[si.size()];
     for (int i = 0; si.hasNext(); ++i) {
-      segments[i] = si.next();
+      segments[i] = si.segment();
       si.advance();
     }
 
@@ -192,10 +190,10 @@ public class BusRouterSupport
     } else {
       final List<Point> points = new ArrayList<>(path.size());
       Point last = null;
-      final Direction it = path.pointCursor();
+      final NodeProvider it = path.pointCursor();
 
       while (it.hasNext()) {
-        final Point p = it.next();
+        final Point p = (Point) it.current();
 
         if (last == null || !last.equals(p)) {
           points.add(p);
@@ -205,7 +203,7 @@ public class BusRouterSupport
         it.advance();
       }
 
-      return new PointPath(points);
+      return new PointPath(points.toArray(new Point[points.size()]));
     }
   }
 
@@ -292,10 +290,10 @@ public class BusRouterSupport
   private static Point[] samePointsOf(final Edge edge, final Graph graph) {
     final List<Point> temp = new ArrayList<>();
     Point last = null;
-    final Direction it = graph.getRoute(edge).pointCursor();
+    final NodeProvider it = graph.getRoute(edge).pointCursor();
 
     while (it.hasNext()) {
-      final Point p = it.next();
+      final Point p = (Point) it.current();
 
       if (last == null || Point.distance(last, p) > EPSILON) {
         // skipping repeated points
@@ -317,7 +315,7 @@ public class BusRouterSupport
    * Compares v2 with v1 reversed and folds the result into the range 0 to 180 degrees.
    */
   private static double angleBetween(final Vector2D v1, final Vector2D v2) {
-    final double angle = Vector2D.angle(v2, new Vector2D(-v1.getX(), -v1.getY()));
+    final double angle = Vector2D.angleBetween(v2, new Vector2D(-v1.getX(), -v1.getY()));
 
     if (angle > ANGLE_180) {
       return 2 * ANGLE_180 - angle;
@@ -363,7 +361,7 @@ public class BusRouterSupport
       bus.addEdge(edges.currentEdge(), edgeData);
     }
 
-    Sorting.sortNatural(result);
+    Sorting.sortList(result);
 
     return result.toArray(new Bus[result.size()]);
   }
@@ -371,11 +369,11 @@ public class BusRouterSupport
   /**
    * Returns 0 when the graph has no debug provider.
    */
-  static final int getLevel(final Graph2 graph) {
+  static final int getLevel(final Graph graph) {
     return graph.getDataProvider(DEBUG_KEY) == null ? 0 : graph.getDataProvider(DEBUG_KEY).getInt("LEVEL");
   }
 
-  static final AttributeMap createBusVisitor(final Graph2 graph) {
+  static final AttributeMap createBusVisitor(final Graph graph) {
     throw new UnsupportedOperationException();
   }
 
@@ -383,7 +381,7 @@ public class BusRouterSupport
     throw new UnsupportedOperationException();
   }
 
-  static final void applyRoutes(final Graph2 graph, final List<Object> tracks) {
+  static final void applyRoutes(final Graph graph, final List<Object> tracks) {
     throw new UnsupportedOperationException();
   }
 
@@ -402,7 +400,7 @@ public class BusRouterSupport
     for (final Cursor2 it = guard.cursor(); it.hasMore(); it.advance()) {
       final Object key = it.current();
 
-      map.putBoolean(key, true);
+      map.set(key, true);
     }
   }
 
@@ -421,7 +419,7 @@ public class BusRouterSupport
 
     while (it.hasNext()) {
       final Edge edge = it.currentEdge();
-      final Point[] points = graph.getRoute(edge).getPoints();
+      final Point[] points = graph.getRoute(edge).toArray();
 
       for (int i = 1; i < points.length; ++i) {
         final Point a = points[i - 1];
@@ -453,27 +451,27 @@ public class BusRouterSupport
   // COORDINATE OPERATIONS
   //
   static final double ceilToGrid(final double value) {
-    return GridMath.ceil(value, OFFSET_MIN);
+    return DecimalRounding.ceil(value, OFFSET_MIN);
   }
 
   static final double roundToGrid(final double value) {
-    return GridMath.round(value, OFFSET_MIN);
+    return DecimalRounding.roundHalfUp(value, OFFSET_MIN);
   }
 
   static final double floorToGrid(final double value) {
-    return GridMath.floor(value, OFFSET_MIN);
+    return DecimalRounding.floor(value, OFFSET_MIN);
   }
 
   static final double floorToSecondGrid(final double value) {
-    return GridMath.floor(value, OFFSET_MAX);
+    return DecimalRounding.floor(value, OFFSET_MAX);
   }
 
   static final Point snapPoint(final Point point) {
     return new Point(floorToSecondGrid(point.x), floorToSecondGrid(point.y));
   }
 
-  static final Coordinate snapCoordinate(final Coordinate coordinate) {
-    return new Coordinate(floorToSecondGrid(coordinate.getX()), floorToSecondGrid(coordinate.getY()));
+  static final Point snapCoordinate(final Point coordinate) {
+    return new Point(floorToSecondGrid(coordinate.getX()), floorToSecondGrid(coordinate.getY()));
   }
 
   /**
@@ -647,7 +645,7 @@ public class BusRouterSupport
       return end;
     } else {
       segment.scale((segment.length() - distance) / segment.length());
-      return Vector2D.add(end, segment);
+      return Vector2D.translate(end, segment);
     }
   }
 
@@ -785,16 +783,16 @@ public class BusRouterSupport
     }
 
     @Override
-    public void put(final Object key, final Object value) {
+    public void set(final Object key, final Object value) {
       // Only Double values are stored. Any other value is silently ignored.
       if (value instanceof Double) {
-        putDouble(key, ((Number) value).doubleValue());
+        set(key, ((Number) value).doubleValue());
       }
     }
 
     @Override
-    public void putDouble(final Object key, final double value) {
-      delegate.putDouble(key, value);
+    public void set(final Object key, final double value) {
+      delegate.set(key, value);
 
       // NaN and infinities are stored but never raise the maximum.
       if (!Double.isInfinite(value) && !Double.isNaN(value) && value > maxValue) {
@@ -831,12 +829,12 @@ public class BusRouterSupport
     }
 
     @Override
-    public void putInt(final Object key, final int value) {
+    public void set(final Object key, final int value) {
       throw new UnsupportedOperationException();
     }
 
     @Override
-    public void putBoolean(final Object key, final boolean value) {
+    public void set(final Object key, final boolean value) {
       throw new UnsupportedOperationException();
     }
 
@@ -865,7 +863,7 @@ public class BusRouterSupport
     private final Set<Object> endpoints;
 
     SweepEdge(final Edge edge) {
-      final Point[] points = snapPoints(((Graph) edge.getGraph()).getRoute(edge).getPoints());
+      final Point[] points = snapPoints(((Graph) edge.getGraph()).getRoute(edge).toArray());
 
       if (points.length != 2) {
         throw new IllegalArgumentException("Edge path length must be equal to 2.");
@@ -900,7 +898,7 @@ public class BusRouterSupport
      */
     Guard getNodes() {
       final Guard result = new Guard(endpoints);
-      final Point[] points = snapPoints(((Graph) edge.getGraph()).getRoute(edge).getPoints());
+      final Point[] points = snapPoints(((Graph) edge.getGraph()).getRoute(edge).toArray());
 
       if (!endpoints.contains(points[0])) {
         result.add(points[0]);
@@ -910,7 +908,7 @@ public class BusRouterSupport
         result.add(points[points.length - 1]);
       }
 
-      Sorting.sortNatural(result);
+      Sorting.sortList(result);
 
       return result;
     }
@@ -1023,7 +1021,7 @@ public class BusRouterSupport
 
     SweepRouter() {
       nodesByPoint = new HashMap<>();
-      fixedEdges = PropertyMaps.createSourceProperty();
+      fixedEdges = Factory.createSourceProperty();
       terminals = new HashSet<>();
     }
 
@@ -1155,11 +1153,11 @@ public class BusRouterSupport
     List<Object> collectRuns(final boolean horizontal) {
       final List<Object> nodes = new Guard();
 
-      for (final NodeIterator it = graph.getNodes(); it.hasNext(); it.advance()) {
+      for (final NodeIterator it = graph.nodes(); it.hasNext(); it.advance()) {
         nodes.add(graph.getLocation(it.currentNode()));
       }
 
-      Sorting.sortNatural(nodes);
+      Sorting.sortList(nodes);
 
       final List<Object> result = new Guard();
       final NodeMap visited = graph.createNodeMap();
@@ -1180,8 +1178,8 @@ public class BusRouterSupport
         result.add(run);
 
         for (final EdgeIterator ei = run.getEdges().edges(); ei.hasNext(); ei.advance()) {
-          visited.putBoolean(ei.currentEdge().source(), true);
-          visited.putBoolean(ei.currentEdge().target(), true);
+          visited.set(ei.currentEdge().source(), true);
+          visited.set(ei.currentEdge().target(), true);
         }
       }
 
@@ -1243,7 +1241,7 @@ public class BusRouterSupport
      */
     private void processEvents(final List<Object> eventList) {
       // list sorted before application!
-      Sorting.sortNatural(eventList);
+      Sorting.sortList(eventList);
 
       // open counts the overlapping segments covering the current position, and fixed counts the
       // fixed ones among them. fixedFlags holds one flag per entry of pathPoints.
@@ -1259,9 +1257,9 @@ public class BusRouterSupport
             ++fixed;
           }
 
-          if (!pathPoints.isEmpty() && e.getPoint().equals(pathPoints.last())) {
+          if (!pathPoints.isEmpty() && e.getPoint().equals(pathPoints.peekLastValue())) {
             // the path already ends here: merge the fixed state into its flag
-            final Boolean wasFixed = (Boolean) fixedFlags.last();
+            final Boolean wasFixed = (Boolean) fixedFlags.peekLastValue();
             final ListNode cell = fixedFlags.lastCell();
 
             cell.setValue(Boolean.valueOf(wasFixed || fixed > 0));
@@ -1273,7 +1271,7 @@ public class BusRouterSupport
           ++open;
           break;
         case SweepEvent.END:
-          if (pathPoints.isEmpty() || !e.getPoint().equals(pathPoints.last())) {
+          if (pathPoints.isEmpty() || !e.getPoint().equals(pathPoints.peekLastValue())) {
             pathPoints.add(e.getPoint());
             fixedFlags.add(Boolean.valueOf(fixed > 0));
           }
@@ -1294,7 +1292,7 @@ public class BusRouterSupport
             int i = 0;
 
             for (final Cursor2 it = fixedFlags.cursor(); it.hasMore(); it.advance()) {
-              fixedEdges.putBoolean(edges[i++], ((Boolean) it.current()).booleanValue());
+              fixedEdges.set(edges[i++], ((Boolean) it.current()).booleanValue());
             }
 
             pathPoints.clear();
@@ -1310,7 +1308,7 @@ public class BusRouterSupport
         default:
           // POINT events come from perpendicular segments ending on this line. They only split the
           // path while a segment is open here, so a crossing line gets a node at every T-junction.
-          if (!pathPoints.isEmpty() && !e.getPoint().equals(pathPoints.last())) {
+          if (!pathPoints.isEmpty() && !e.getPoint().equals(pathPoints.peekLastValue())) {
             pathPoints.add(e.getPoint());
             fixedFlags.add(Boolean.valueOf(fixed > 0));
           }
@@ -1348,7 +1346,7 @@ public class BusRouterSupport
 
           if (fixedEdges.readBoolean(we.getEdge())) {
             for (int i = 0; i < eq.length; ++i) {
-              fixedEdges.putBoolean(eq[i], true);
+              fixedEdges.set(eq[i], true);
             }
           }
 
@@ -1360,7 +1358,7 @@ public class BusRouterSupport
 
     private void mergeCollinearEdges() {
       // Iterates over a copy of the nodes because nodes are removed during the loop.
-      for (final NodeIterator ni = new NodeList2(graph.getNodes()).nodes(); ni.hasNext(); ni.advance()) {
+      for (final NodeIterator ni = new NodeList2(graph.nodes()).nodes(); ni.hasNext(); ni.advance()) {
         final Node2 node = ni.currentNode();
 
         // Only non-terminal nodes with exactly two collinear neighbours are bypassed. The first
@@ -1371,7 +1369,7 @@ public class BusRouterSupport
         }
 
         final ElementSet adjacentEdges = new ElementSet(node.edges());
-        final Edge first = adjacentEdges.firstEdge(), second = adjacentEdges.lastEdge();
+        final Edge first = adjacentEdges.firstEdge(), second = adjacentEdges.last();
 
         if (Geometry.isCollinear(graph.getLocation(first.opposite(node)), graph.getLocation(second.opposite(node)),
             graph.getLocation(node))) {
@@ -1391,7 +1389,7 @@ public class BusRouterSupport
     private void removeIsolatedNodes() {
       final NodeList2 unconnected = new NodeList2();
 
-      for (final NodeIterator neit = new NodeList2(graph.getNodes()).nodes(); neit.hasNext(); neit.advance()) {
+      for (final NodeIterator neit = new NodeList2(graph.nodes()).nodes(); neit.hasNext(); neit.advance()) {
         if (neit.currentNode().degree() == 0) {
           unconnected.add(neit.currentNode());
         }
@@ -1418,7 +1416,7 @@ public class BusRouterSupport
 
       final Node2 node = graph.newNode();
 
-      graph.setCenterPoint(node, Point.midpoint(graph.getLocation(e.source()), graph.getLocation(e.target())));
+      graph.setCenter(node, Point.midpoint(graph.getLocation(e.source()), graph.getLocation(e.target())));
       graph.createEdge(node, e.source());
       graph.createEdge(node, e.target());
     }
@@ -1430,9 +1428,9 @@ public class BusRouterSupport
      * stays consistent while it runs.
      */
     private void pruneLeaves() {
-      final NodePriorityQueue queue = new NodePriorityQueue(graph);
+      final IndexedPriorityQueue2 queue = new IndexedPriorityQueue2(graph);
 
-      for (final NodeIterator ni = graph.getNodes(); ni.hasNext(); ni.advance()) {
+      for (final NodeIterator ni = graph.nodes(); ni.hasNext(); ni.advance()) {
         final Node2 node = ni.currentNode();
 
         if (!terminals.contains(snapPoint(graph.getLocation(node)))) {
@@ -1442,14 +1440,14 @@ public class BusRouterSupport
 
       final NodeList2 removed = new NodeList2();
 
-      while (!queue.isEmpty() && queue.minPriority() <= 1) {
-        final Node2 node = queue.removeMin();
+      while (!queue.isEmpty() && queue.peekKey() <= 1) {
+        final Node2 node = queue.poll();
 
         for (final NodeIterator ni = node.neighbors(); ni.hasNext(); ni.advance()) {
           final Node2 nn = ni.currentNode();
 
           if (queue.contains(nn)) {
-            queue.changePriority(nn, queue.getPriority(nn) - 1);
+            queue.updateKey(nn, queue.getKey(nn) - 1);
           }
         }
 
@@ -1477,9 +1475,9 @@ public class BusRouterSupport
 
         for (final EdgeIterator it = run.getEdges().edges(); it.hasNext(); it.advance()) {
           if (skipFixed && fixedEdges.readBoolean(it.currentEdge())) {
-            visitor.putDouble(it.currentEdge(), Double.NaN);
+            visitor.set(it.currentEdge(), Double.NaN);
           } else {
-            visitor.putDouble(it.currentEdge(), run.getLength());
+            visitor.set(it.currentEdge(), run.getLength());
           }
         }
       }
@@ -1510,7 +1508,7 @@ public class BusRouterSupport
       }
 
       while (!nvEdges.isEmpty()) {
-        final Edge edge = nvEdges.popEdge();
+        final Edge edge = (Edge) nvEdges.pollFirst();
 
         graph.removeEdge(edge);
 
@@ -1521,7 +1519,7 @@ public class BusRouterSupport
 
           // a dangling non-terminal end is removed as well
           if (node.degree() == 1 && !terminals.contains(graph.getLocation(node))) {
-            nvEdges.push(node.firstOutEdge() != null ? node.firstOutEdge() : node.firstInEdge());
+            nvEdges.pushFirst(node.firstOutEdge() != null ? node.firstOutEdge() : node.firstInEdge());
           }
         }
       }
@@ -1559,7 +1557,7 @@ public class BusRouterSupport
     private Node2 findRoot() {
       Node2 result = null;
 
-      for (final NodeIterator it = graph.getNodes(); it.hasNext(); it.advance()) {
+      for (final NodeIterator it = graph.nodes(); it.hasNext(); it.advance()) {
         final Node2 node = it.currentNode();
 
         if (node.degree() > 1
@@ -1577,7 +1575,7 @@ public class BusRouterSupport
       }
 
       @Override
-      public final void onPair(final Object o1, final Object o2) {
+      public final void accept(final Object o1, final Object o2) {
         final SweepEdge s1 = (SweepEdge) o1, s2 = (SweepEdge) o2;
         final MutablePoint p = intersectSegments(s1.getSegment(), s2.getSegment(), true);
 
@@ -1710,7 +1708,7 @@ public class BusRouterSupport
 
     void add(final Object key) {
       if (!cells.containsKey(key)) {
-        final ListNode node = items.appendCell(key);
+        final ListNode node = items.addLast(key);
 
         cells.put(key, node);
       }
@@ -1771,10 +1769,10 @@ public class BusRouterSupport
       fixedEdges = new ElementSet();
       freeEdges = new ElementSet();
       nodes = new NodeList2();
-      busNodesByNode = PropertyMaps.createHashMapWritable();
-      labels = PropertyMaps.createHashMapWritable();
-      sourceBusNodes = PropertyMaps.createSourceProperty();
-      targetBusNodes = PropertyMaps.createSourceProperty();
+      busNodesByNode = Factory.createSourceReadable();
+      labels = Factory.createSourceReadable();
+      sourceBusNodes = Factory.createSourceProperty();
+      targetBusNodes = Factory.createSourceProperty();
       movable = new PendingSet();
       busNodes = new Guard();
     }
@@ -1828,7 +1826,7 @@ public class BusRouterSupport
 
       final EdgeMap addTo = source ? sourceBusNodes : targetBusNodes;
 
-      addTo.put(edge, bn);
+      addTo.set(edge, bn);
       bn.edges.add(edge);
 
       final Collection candidates = EdgeOrder.collect(graph, edge,
@@ -1849,7 +1847,7 @@ public class BusRouterSupport
 
       if (!containsNode(node)) {
         nodes.add(node);
-        busNodesByNode.put(node, new HashMap());
+        busNodesByNode.set(node, new HashMap());
 
         final Point p = ((Graph) node.getGraph()).getCenter(node);
 
@@ -1874,8 +1872,8 @@ public class BusRouterSupport
       }
     }
 
-    void setLabel(final Node2 node, final NodeLabel newLabel) {
-      labels.put(node, newLabel);
+    void setLabel(final Node2 node, final EdgeRoute newLabel) {
+      labels.set(node, newLabel);
     }
 
     NodeMap getLabels() {
@@ -2045,7 +2043,7 @@ public class BusRouterSupport
     ListNode assignEdge(final Edge e) {
       assigned.add(e);
 
-      return pending.push(e);
+      return pending.pushFirst(e);
     }
 
     void removePending(final ListNode cell) {

@@ -1,5 +1,6 @@
 package app.bus.routing;
 
+import app.graph2.Geometry;
 import app.graph2.Point;
 
 /**
@@ -58,5 +59,11 @@ final class Guide {
 
     double getMaxY() {
         return Math.max(start.getY(), end.getY());
+    }
+
+    /** Whether this piece and the other one cross or touch. */
+    boolean intersects(Guide other) {
+        return Geometry.segmentsIntersect(getStartX(), getStartY(), getEndX(), getEndY(), other.getStartX(),
+                other.getStartY(), other.getEndX(), other.getEndY());
     }
 }

@@ -3,9 +3,10 @@ package app.bus.routing;
 import app.graph2.AttributeMap;
 import app.graph2.CachedState;
 import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
 import app.graph2.LineSegment;
 import app.graph2.Guard;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Point;
@@ -241,7 +242,7 @@ abstract class LabelPlacer {
 	 * stored in {@link #bounds}.
 	 */
 	private final void computeBounds(Graph graph, NodeIterator nodes) {
-		clipBounds = GraphUtils.boundsOf(graph, nodes);
+		clipBounds = GraphUtils.collectBounds(graph, nodes, new ElementSet().edges(), false);
 		// Both values are truncated to int before taking the larger one. Example: width 7.6 and
 		// padding 3 give 7. With snapping and spacing 10 the radius is 17, otherwise 14.
 		final int cornerSize = Math.max((int)getWidth(), (int)getPadding());
@@ -284,7 +285,7 @@ abstract class LabelPlacer {
 	 * and sorts the result by score.
 	 */
 	private List<Object> resolveOverlaps(Graph graph, List<Object>[] input, NodeIterator nodes) {
-		final NodeMap dist = graph.nodeMap();
+		final NodeMap dist = graph.createNodeMap();
 		String task = RoutingScope.token();
 		final int maxFragments = this.maxCount;
 		final List<Object> result = new ArrayList<Object>(2 * maxFragments);
@@ -312,13 +313,13 @@ abstract class LabelPlacer {
 					break scoring;
 				}
 				// At most maxFragments ports are kept per direction. Conflicting candidates and
-				// those past the cap are marked on the graph instead.
+				// those past the cap lose their node in the graph instead.
 				if(count < maxFragments && isClear(result, current)) {
 					result.add(current);
 					count++;
 				}
 				else {
-					graph.markNode(current.getShape());
+					graph.removeNode(current.getShape());
 				}
 			}
 			// Each non-empty direction contributes at least one port, even if every candidate
@@ -328,10 +329,9 @@ abstract class LabelPlacer {
 			}
 		}
 
-		// The comparator reads scores from dist, so this sort runs before dist is handed to
-		// setScratch.
+		// The comparator reads scores from dist, so this sort runs before dist is disposed.
 		Sorting.sortListWith(result, byPosition(dist));
-		graph.setScratch(dist);
+		graph.disposeNodeMap(dist);
 		return result;
 	}
 
@@ -369,12 +369,12 @@ abstract class LabelPlacer {
 		}
 
 		//cache node rectangles
-		final NodeMap boundsMap = graph.nodeMap();
+		final NodeMap boundsMap = graph.createNodeMap();
 
 		//pre-compute node bounds
 		nodes.reset();
 		while(nodes.hasMore()) {
-			boundsMap.set(nodes.current2(), toRect(graph.getBounds(nodes.current2())));
+			boundsMap.set(nodes.current2(), toRect(graph.getNodeBounds(nodes.current2())));
 			nodes.advance();
 			if(task == null) {
 				break;
@@ -410,9 +410,9 @@ abstract class LabelPlacer {
 			}
 
 			//store the rounded score
-			distances.setDouble(entry.getShape(), Math.floor(score + 0.5));
+			distances.set(entry.getShape(), Math.floor(score + 0.5));
 		}
-		graph.setScratch(boundsMap);
+		graph.disposeNodeMap(boundsMap);
 		Sorting.sortListWith(candidates, byPosition(distances));
 	}
 
@@ -453,16 +453,16 @@ abstract class LabelPlacer {
 	}
 
 	private final void markBounds(Graph graph, List<Object>[] segments) {
-		final AttributeMap debugMap = (AttributeMap)graph.get(BusRouterSupport.DEBUG_KEY);
+		final AttributeMap debugMap = (AttributeMap)graph.getDataProvider(BusRouterSupport.DEBUG_KEY);
 		final String key = "bbRectangle";
 		String task = RoutingScope.token();
 		for(int i = 0; i < segments.length; ++i) {
 			for(Iterator<Object> iter = segments[i].iterator(); iter.hasNext(); ) {
 				final Rectangle2 arg = (Rectangle2)iter.next();
-				final Node node = graph.addNode();
+				final Node2 node = graph.createNode();
 				graph.setSize(node, arg.getWidth(), arg.getHeight());
 				graph.setLocation(node, arg.getX(), arg.getY());
-				debugMap.put(node, key);
+				debugMap.set(node, key);
 				if(task == null) {
 					break;
 				}
@@ -558,8 +558,8 @@ abstract class LabelPlacer {
 			final double c1 = horz ? bounds.getMinY() : bounds.getMinX();
 			final double d1 = horz ? bounds.getMaxY() : bounds.getMaxX();
 			final double e0 = BusRouterSupport.roundToStepRange(a0, nKey, gap, c1, d1);
-			final double b0s = BusRouterSupport.roundToStepFlag(b0, nKey, gap, true);
-			final double b1s = BusRouterSupport.roundToStepFlag(b1, nKey, gap, false);
+			final double b0s = BusRouterSupport.roundToStepDirected(b0, nKey, gap, true);
+			final double b1s = BusRouterSupport.roundToStepDirected(b1, nKey, gap, false);
 			// A NaN from any rounding, or ends that cross after rounding, yields no line.
 			if(Double.isNaN(e0) || Double.isNaN(b0s) || Double.isNaN(b1s) || b1s < b0s) {
 				return null;
@@ -767,7 +767,7 @@ abstract class LabelPlacer {
 					//determine whether to merge bucket with previous
 					final SkipList.Node2 end = buckets.ceiling(new SweepEntry(event.max, Double.NaN));
 					final double c1 = ((SweepEntry)end.getValue()).value;
-					final SkipList.Node2 gate = buckets.nodeAfter(start, key);
+					final SkipList.Node2 gate = buckets.insertAfter(start, key);
 					//be sure to swap gate and end if updating start
 					if(start.equals(end)) {
 						stop = gate;
@@ -775,9 +775,9 @@ abstract class LabelPlacer {
 					else {
 						stop = end;
 					}
-					final SkipList.Node2 mask = buckets.nodeAfter(stop, new SweepEntry(event.max, c1));
+					final SkipList.Node2 mask = buckets.insertAfter(stop, new SweepEntry(event.max, c1));
 					if(!gate.next2().equals(mask)) {
-						buckets.link(gate.next2(), mask.prev());
+						buckets.replaceNode(gate.next2(), mask.prev());
 					}
 				}
 				if(task == null) {
@@ -861,14 +861,14 @@ abstract class LabelPlacer {
 			i2.reset();
 			while(i2.hasMore()) {
 				//snap the route points
-				final Point[] polyline = BusRouterSupport.snapPoints(graph.getRoute(i2.currentEdge()).getPoints());
+				final Point[] polyline = BusRouterSupport.snapPoints(graph.getRoute(i2.currentEdge()).toArray());
 				for(int i = 1; i < polyline.length; ++i) {
 					final Guide guide = new Guide(polyline[i - 1].x, polyline[i - 1].y, polyline[i].x, polyline[i].y);
 					if(task == null) {
 						break;
 					}
 					//degenerate segments count when inactive, otherwise segments along the sweep direction
-					if(!owner.active && BusRouterSupport.sameCoordinate(guide.getStart(), guide.getEnd())) {
+					if(!owner.active && BusRouterSupport.samePoint(guide.getStart(), guide.getEnd())) {
 						addRect(BusRouterSupport.boundsOfSegment(guide, owner.getPadding()));
 					}
 					else if(vertical && BusRouterSupport.nearlyEqual(guide.getMinY(), guide.getMaxY()) || !vertical && BusRouterSupport.nearlyEqual(guide.getMinX(), guide.getMaxX())) {
@@ -903,11 +903,11 @@ abstract class LabelPlacer {
 		 */
 		private void scanItems(Graph graph, NodeIterator i1) {
 			final double off = computeExtent();
-			final Reader group = graph.get(GroupingDataKeys.GROUP_KEY);
+			final Reader group = graph.getReader(GroupingDataKeys.GROUP_KEY);
 			String task = RoutingScope.token();
 			for(i1.reset(); i1.hasMore();) {
-				final Node node = i1.current2();
-				final NodeBounds bounds = graph.getBounds(node);
+				final Node2 node = i1.current2();
+				final NodeBounds bounds = graph.getNodeBounds(node);
 				final Rectangle2 rect = BusRouterSupport.makeBounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight(), off);
 				boolean isGroup = group != null && group.readBoolean(node);
 				// Groups contribute only padded sides, so their interior stays open for

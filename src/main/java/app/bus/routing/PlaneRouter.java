@@ -85,13 +85,13 @@ public class PlaneRouter extends LabelPlacer {
 	}
 
 	/**
-	 * Layouts without a shape, or with one g cannot remove, are left as they are.
+	 * Layouts without a shape, or with one g no longer holds, are left as they are.
 	 */
 	private static void commitNodes(List<Object> nodes, Graph g) {
 		for (Object object : nodes) {
 			NodePortLayout pn = (NodePortLayout) object;
 			Node2 node = pn.getShape();
-			if (node != null && g.isRemovable(node)) {
+			if (node != null && g.contains(node)) {
 				g.removeNode(node);
 			}
 		}
@@ -132,7 +132,7 @@ public class PlaneRouter extends LabelPlacer {
 				Edge edge = cursor2.currentEdge();
 				PointPath route = g.getRoute(edge);
 				for (SegmentIterator r2 = route.segmentCursor(); r2.hasMore();) {
-					LineSegment segment = r2.currentSegment();
+					LineSegment segment = r2.segment();
 					if (segment.isHorizontal() || segment.isVertical()) {
 						wrapper.add(new NodeWrapper(segment));
 					}
@@ -185,7 +185,7 @@ public class PlaneRouter extends LabelPlacer {
 				// The replacement has no shape, so commitNodes skips it.
 				NodePortLayout trimmed = new NodePortLayout(guide, portNode.isKeepOrientation(), null);
 				candidates.set(i, trimmed);
-				if (portNode.getShape() != null && g.isRemovable(portNode.getShape())) {
+				if (portNode.getShape() != null && g.contains(portNode.getShape())) {
 					g.removeNode(portNode.getShape());
 				}
 			}
@@ -200,7 +200,7 @@ public class PlaneRouter extends LabelPlacer {
 		if (backbone.isEmpty()) {
 			throw new IllegalStateException("Plane backbone objects list is empty.");
 		}
-		Rectangle2 bb = GraphUtils.extent(g, g.bounds());
+		Rectangle2 bb = GraphUtils.collectBounds(g, g.nodes(), g.edges(), false);
 		// Width plus height of the graph extent scales the summed distances. An extent of 300 x
 		// 100 gives 400, so total distance 200 with heading weight 2 adds 1.0.
 		double scorePrecision = bb.getWidth() + bb.getHeight();
@@ -220,7 +220,7 @@ public class PlaneRouter extends LabelPlacer {
 			return bestScore;
 		}
 		app.graph2.Graph g0 = new app.graph2.Graph();
-		NodeMap mapping = g0.nodeMap();
+		NodeMap mapping = g0.createNodeMap();
 		for (Object o0 : backbone) {
 			NodeWrapper wrap = (NodeWrapper) o0;
 			wrap.vertex = g0.addNode();
@@ -322,7 +322,7 @@ public class PlaneRouter extends LabelPlacer {
 		// Each node under the cursor adds only its distance to the nearest candidate box.
 		while (cursor.hasMore()) {
 			// Minimal distance from the node under the cursor to any candidate box.
-			Rect node1Box = g.boundsOf(cursor.current2());
+			Rect node1Box = g.getBounds(cursor.current2());
 			double nodeDistance = Double.MAX_VALUE;
 			for (Object o0 : boxes) {
 				nodeDistance = Math.min(nodeDistance, node1Box.distanceTo((Rect) o0));
@@ -339,7 +339,7 @@ public class PlaneRouter extends LabelPlacer {
 		app.graph2.Graph g;
 		NodeMap mapping;
 		g = new app.graph2.Graph();
-		mapping = g.nodeMap();
+		mapping = g.createNodeMap();
 		Guard selection;
 		double maxEdgeLength = -1.0d;
 		LineSegment longestEdge = null;
@@ -368,9 +368,9 @@ public class PlaneRouter extends LabelPlacer {
 			g.disposeNodeMap(mapping);
 			return selection;
 		}
-		EdgeMap weights = g.edgeMap();
+		EdgeMap weights = g.createEdgeMap();
 		Sorter.sort(extra, new PairJoiner(g, weights));
-		if (g.size() == 0) {
+		if (g.edgeCount() == 0) {
 			selection.add(longestEdge);
 			g.disposeNodeMap(mapping);
 			g.disposeEdgeMap(weights);

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * distances; the router records here whether the edge is routed, the segment each of its labels
  * lies nearest to, and the range of moved segments.
  */
-abstract class RoutingConfig {
+public abstract class RoutingConfig {
     private final boolean originallyAffected;
 
     private boolean routed;

@@ -105,6 +105,16 @@ class Box {
     return nodeRect()[3];
   }
 
+  /** The width of the root node in this box's frame. */
+  double getWidth() {
+    return getBounds().getWidth();
+  }
+
+  /** The height of the root node in this box's frame. */
+  double getHeight() {
+    return getBottom() - getTop();
+  }
+
   double getCenterX() {
     return getBounds().getCenterX();
   }
@@ -154,6 +164,16 @@ class Box {
     Point delta = toLayout(offset - this.offset, 0);
     shape.setPosition(delta.x, delta.y);
     this.offset = offset;
+  }
+
+  /** Adds the shapes of the given boxes to this box's shape, each shape once. */
+  void addAll(@Nonnull List<Object> boxes) {
+    for (Object item : boxes) {
+      Box child = (Box) item;
+      if (child.shape != shape && !shape.getChildren().contains(child.shape)) {
+        add(child);
+      }
+    }
   }
 
   /** Moves the box along its y axis so that its y offset becomes the given one. */

@@ -120,7 +120,7 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 				if (reversed) {
 					// When reversed, the root sits its height plus spacing above the origin;
 					// outside strict mode line 125 overwrites this with just -height.
-					target.setY(-target.getHeight() - spacing);
+					target.moveBelow(new Extent(-target.getHeight() - spacing), 0.0);
 					if (strict)
 						break placeY;
 				}
@@ -132,7 +132,7 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 				}
 			}
 			try {
-				target.setY(-target.getHeight());
+				target.moveBelow(new Extent(-target.getHeight()), 0.0);
 			} catch (IllegalArgumentException e2) {
 				throw rethrow2(e2);
 			}
@@ -143,15 +143,14 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 		if (isRatioValid()) {
 			for (final NodeIterator iter = node.primaryCursorView(); iter.hasNext();) {
 				final Node2 src = iter.current2();
-				final Box srcBox = new Box(transform, (Layout.LayoutNode) primaryData.getLayoutNode(src));
-				final Layout.LayoutNode.Geometry geom = srcBox.getGeometry();
-				// Keeps the largest distance between a child's ratio point and its Y. Outside
+				final Box srcBox = new Box(transform, (Layout.LayoutNode) primaryData.read(src));
+				// Keeps the largest distance between a child's ratio point and its subtree's top. In
 				// strict mode only the first child is measured.
 				offset = Math.max(offset,
-						Math.abs(geom.getX() + ratio * geom.getWidth() - srcBox.getY()));
+						Math.abs(srcBox.getTop() + ratio * srcBox.getHeight() - srcBox.getMinY()));
 				iter.advance();
-				// further children are only measured in strict mode
-				if (!strict)
+				// further children are only measured outside strict mode
+				if (strict)
 					break;
 			}
 		}
@@ -166,13 +165,13 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 		boolean interrupted = false;
 
 		// place and attach all subtrees
-		for (final EdgeIterator iter = node.incidentEdges(null); iter.hasNext();) {
+		for (final EdgeIterator iter = node.outEdges(null); iter.hasNext();) {
 			Edge edge2 = iter.currentEdge();
 			final Box subtree = createPrimaryPlacement(edge2.getTargetNode());
 			try {
-				// Outside strict mode the loop stops at the first edge, and first, last and the
+				// In strict mode the loop stops at the first edge, and first, last and the
 				// derived extent stay null.
-				if (!strict) {
+				if (strict && first != null) {
 					interrupted = true;
 					break;
 				}
@@ -186,28 +185,22 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 
 			offset = 0;
 			if (isRatioValid()) {
-				final Layout.LayoutNode.Geometry geom = subtree.getGeometry();
-				offset = geom.getX() - subtree.getY() + geom.getWidth() * ratio;
+				offset = subtree.getTop() - subtree.getMinY() + subtree.getHeight() * ratio;
 			}
 
 			// align subtrees to each other
-			subtree.alignTo(edgeBorder, -offset);
+			subtree.moveBelow(edgeBorder, -offset);
 
-			// derive a top-level extent for alignment with other subtrees or the root
-			final double size = subtree.getDepth();
-			subtree.getExtent(3).setSpan(0, size, subtree.getWidth());
-			// The first subtree's extent becomes the running boundary; each later subtree widens
-			// it, and every subtree gets the same boundary object.
+			// The first subtree's right side becomes the running boundary; each later subtree is
+			// placed spacing right of it and widens it.
 			if (derivative == null) {
-				derivative = subtree.getExtent(1);
+				derivative = new Extent(subtree.getMinX() - spacing);
 			}
-			final Extent middle = derivative.derive(false, false);
-			middle.setRangeFixed(spacing, spacing, true);
-			subtree.attachTo(middle, spacing);
-			derivative.expandSpan(0, size, subtree.getWidth());
+			final Extent middle = derivative.copy(false, false);
+			subtree.moveLeftTo(middle.max() + spacing);
+			derivative.set(-Double.MAX_VALUE, Double.MAX_VALUE, subtree.getMaxX());
 
-			subtree.setBoundary(derivative);
-			subtree.normalize();
+			subtree.prepare();
 
 			iter.advance();
 		}
@@ -219,7 +212,7 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 		} else {
 			try {
 				boolean aligned = false;
-				if (Layout.isLeaf(node, graph)) {
+				if (Layout.isCritical(node, graph)) {
 					Alignment.CRITICAL_EDGE.align(target, placements, spacing);
 					// A leaf's critical-edge alignment is final only in strict mode; otherwise the
 					// root alignment is applied on top of it.
@@ -234,7 +227,7 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 			normalized = target;
 		}
 
-		normalized.normalize();
+		normalized.prepare();
 
 		// assign port coordinates
 		{
@@ -262,9 +255,9 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 				startY = Math.max(other, exceeding) - 1;
 				try {
 					startY = -startY * channelSpacing;
-					target.setY(startY);
-					target.normalize();
-					edgeBorder.setRange(-Double.MAX_VALUE, Double.MAX_VALUE, startY);
+					target.moveBelow(new Extent(startY - target.getHeight()), 0.0);
+					target.prepare();
+					edgeBorder.set(-Double.MAX_VALUE, Double.MAX_VALUE, startY);
 					if (strict)
 						elbowRatioApplied = true;
 				} catch (IllegalArgumentException e) {
@@ -274,9 +267,9 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 			// Unless the channel start was applied in strict mode, the border offset is reset to
 			// 0, and line 254 reads that value.
 			if (!elbowRatioApplied) {
-				edgeBorder.setRange(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
+				edgeBorder.set(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
 			}
-			startY = edgeBorder.getOffset();
+			startY = edgeBorder.max();
 
 			// port shared by the edges that do not get their own channel
 			RoutingBoundList.RoutingBound couplingPort;
@@ -285,20 +278,20 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 					// Reversed edges meet at the border itself; otherwise the shared port is
 					// raised by half the root label height.
 					couplingPort = new RoutingBoundList.RoutingBound(
-							new Point(0, edgeBorder.getOffset()));
+							new Point(0, edgeBorder.max()));
 					if (strict)
 						break project;
 				}
 				couplingPort = new RoutingBoundList.RoutingBound(new Point(0,
-						edgeBorder.getOffset() - target.getLabel().getHeight() / 2));
+						edgeBorder.max() - target.getHeight() / 2));
 			}
 
 			boolean attach = true;
-			for (final EdgeIterator nodeEdges = node.incidentEdges(null); nodeEdges.hasNext();) {
+			for (final EdgeIterator nodeEdges = node.outEdges(null); nodeEdges.hasNext();) {
 				Edge edge2 = nodeEdges.currentEdge();
 				final Box subtree = createPrimaryPlacement(edge2.getTargetNode());
 				final RoutingBoundList.TargetBound edgeBounds = createEdgeRouter(edge2, subtree);
-				if (!strict) {
+				if (strict && nodeEdges.current() != node.firstOutEdge()) {
 					attach = false;
 					break;
 				}
@@ -306,22 +299,22 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 					if (exceedsChannelWidth(edge2)) {
 						// Exceeding edges take ascending channels from startY: -20, -10, 0 in the
 						// example above.
-						edgeBounds.addEndPoint(new RoutingBoundList.RoutingBound(new Point(0, startY
+						edgeBounds.addBound(new RoutingBoundList.RoutingBound(new Point(0, startY
 								+ edgeSeq++ * channelSpacing)));
 					} else {
 						// Other edges count down from startY + (other - 1) * spacing; with other =
 						// 2 they get startY + 10, then startY.
 						otherSeq++;
-						edgeBounds.addEndPoint(new RoutingBoundList.RoutingBound(new Point(0, startY
+						edgeBounds.addBound(new RoutingBoundList.RoutingBound(new Point(0, startY
 								+ (other - otherSeq) * channelSpacing)));
 					}
 				} else {
 					// Every edge here shares the one couplingPort instance.
-					edgeBounds.addEndPoint(couplingPort);
+					edgeBounds.addBound(couplingPort);
 				}
 				// Both sides are set before finish().
-				edgeBounds.setFirstSide(1);
-				edgeBounds.setSecondSide(0);
+				edgeBounds.moveToMaxX(1);
+				edgeBounds.moveToMinX(0);
 				edgeBounds.finish();
 				nodeEdges.advance();
 			}
@@ -329,16 +322,16 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 			// Placements are attached only if every edge was routed, which happens only in strict
 			// mode.
 			if (attach) {
-				target.attachAll(placements);
+				target.addAll(placements);
 			}
 		}
 
 		// widen the target extent to cover the first and last subtree
 		if (first != null) {
-			double left = Math.min(target.getMinY(), first.getWidth());
-			double right = Math.max(target.getMaxY(), last.getWidth());
-			double top = first.getDepth();
-			target.setExtent(new Extent(left, right, top));
+			double left = Math.min(target.getMinX(), first.getCenterX());
+			double right = Math.max(target.getMaxX(), last.getCenterX());
+			double top = first.getTop();
+			target.setBounds(new Extent(left, right, top));
 		}
 
 		assignPorts(node, connection, target);
@@ -347,10 +340,10 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 
 	private boolean exceedsChannelWidth(Edge edge2) {
 		final Box subtree = createPrimaryPlacement(edge2.getTargetNode());
-		double edgeWidth = graph.getEdgeInfo(edge2).getValue();
+		double edgeWidth = getTransformedBounds(edge2).getX();
 		try {
-			// An edge exceeds when its edge-info value is greater than the target subtree's width.
-			return edgeWidth > subtree.getWidth();
+			// An edge exceeds when its port lies right of the center of the target subtree's root.
+			return edgeWidth > subtree.getCenterX();
 		} catch (IllegalArgumentException e) {
 			throw rethrow2(e);
 		}
@@ -359,8 +352,8 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 	private int countExceedingEdges(Node2 node) {
 		int exceeding = 0;
 		// In alternate mode only the first edge is tested, so the result is 0 or 1.
-		final boolean alternate = AbstractLayouter.isAlternateMode();
-		EdgeIterator edgeIterator = node.incidentEdges(null);
+		final boolean alternate = AbstractLayouter.isStrictMode();
+		EdgeIterator edgeIterator = node.outEdges(null);
 		for (;;) {
 			if (edgeIterator.hasNext()) {
 				Edge edge2 = edgeIterator.currentEdge();
@@ -419,86 +412,86 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 					if (strict)
 						break;
 				case EAST:
-					couplingBounds.markSecond(0, true);
+					couplingBounds.moveToMaxXScaled(0, true);
 					if (strict)
 						break;
 				case SOUTH:
-					couplingBounds.markFourth(0, true);
-					couplingBounds.markFirst(0, true);
+					couplingBounds.moveToMinYScaled(0, true);
+					couplingBounds.alignToMinYScaled(0, true);
 					if (strict)
 						break;
 				case WEST:
-					couplingBounds.markFirst(0, true);
+					couplingBounds.alignToMinYScaled(0, true);
 				}
-				couplingBounds.selectSecond(1);
+				couplingBounds.moveToMaxX(1);
 				if (strict)
 					break;
 
 			case EAST:
 				switch (labelSide.getSide()) {
 				default:
-					couplingBounds.markThird(1, true);
+					couplingBounds.moveToMinXScaled(1, true);
 					if (strict)
 						break;
 				case EAST:
-					couplingBounds.markSecond(0, true);
-					couplingBounds.markThird(1, true);
+					couplingBounds.moveToMaxXScaled(0, true);
+					couplingBounds.moveToMinXScaled(1, true);
 					if (strict)
 						break;
 				case SOUTH:
-					couplingBounds.markFourth(0, true);
-					couplingBounds.markFirst(0, true);
-					couplingBounds.markThird(1, true);
+					couplingBounds.moveToMinYScaled(0, true);
+					couplingBounds.alignToMinYScaled(0, true);
+					couplingBounds.moveToMinXScaled(1, true);
 					if (strict)
 						break;
 				case WEST:
-					couplingBounds.markFirst(0, true);
-					couplingBounds.markThird(1, true);
+					couplingBounds.alignToMinYScaled(0, true);
+					couplingBounds.moveToMinXScaled(1, true);
 				}
-				couplingBounds.selectLast(1);
+				couplingBounds.moveToMinX(1);
 				if (strict)
 					break;
 
 			case SOUTH:
 				switch (labelSide.getSide()) {
 				case NORTH:
-					couplingBounds.markThird(0, true);
-					couplingBounds.markFirst(1, true);
+					couplingBounds.moveToMinXScaled(0, true);
+					couplingBounds.alignToMinYScaled(1, true);
 					if (strict)
 						break;
 				case EAST:
-					couplingBounds.markSecond(0, true);
-					couplingBounds.markThird(0, true);
-					couplingBounds.markFirst(1, true);
+					couplingBounds.moveToMaxXScaled(0, true);
+					couplingBounds.moveToMinXScaled(0, true);
+					couplingBounds.alignToMinYScaled(1, true);
 					if (strict)
 						break;
 				case SOUTH:
-					couplingBounds.markFourth(0, true);
-					couplingBounds.markFirst(1, true);
+					couplingBounds.moveToMinYScaled(0, true);
+					couplingBounds.alignToMinYScaled(1, true);
 					if (strict)
 						break;
 				default:
-					couplingBounds.markFirst(1, true);
+					couplingBounds.alignToMinYScaled(1, true);
 				}
-				couplingBounds.selectFirst(1);
+				couplingBounds.moveToMaxY(1);
 				if (strict)
 					break;
 
 			case WEST:
 				switch (labelSide.getSide()) {
 				case NORTH:
-					couplingBounds.markThird(0, true);
+					couplingBounds.moveToMinXScaled(0, true);
 					if (strict)
 						break;
 				case EAST:
-					couplingBounds.markSecond(0, true);
-					couplingBounds.markThird(1, true);
+					couplingBounds.moveToMaxXScaled(0, true);
+					couplingBounds.moveToMinXScaled(1, true);
 					if (strict)
 						break;
 				case SOUTH:
-					couplingBounds.markFourth(0, true);
+					couplingBounds.moveToMinYScaled(0, true);
 				}
-				couplingBounds.selectThird(1);
+				couplingBounds.moveToMinY(1);
 				// WEST always ends the chain; any other incoming side marks nothing.
 				break;
 
@@ -510,6 +503,6 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 		}
 
 		// Commits after all marks and selections are set.
-		target.commit();
+		target.prepare();
 	}
 }

@@ -15,7 +15,7 @@ import java.util.Map;
  * size, accumulated force, weight and flags) and one Marker an edge (its preferred length), read
  * from the graph when the view is made and written back by writeTo.
  */
-class GraphView implements LayoutGraph {
+class GraphView implements LayoutGraph, ElementFinder {
   private Graph graph;
   private Map<Node2, ScratchPool> nodes = new HashMap<Node2, ScratchPool>();
   private Map<Edge, Marker> edges = new HashMap<Edge, Marker>();
@@ -50,6 +50,14 @@ class GraphView implements LayoutGraph {
   @Override
   public ScratchPool getNode(Node2 node) {
     return nodes.get(node);
+  }
+
+  /**
+   * The state of the node id, or null where id is no node of this view.
+   */
+  @Override
+  public ScratchPool findNode(Object id) {
+    return nodes.get(id);
   }
 
   @Override

@@ -61,8 +61,8 @@ abstract class NodeLayouter {
       PointSource nids;
       NodeDataProvider ni;
       if (layoutGraph instanceof NodeCopier) {
-        nids = ((NodeCopier)layoutGraph).getNodeIds();
-        ni = ((NodeCopier)layoutGraph).getNodeData();
+        nids = ((NodeCopier)layoutGraph).getSource();
+        ni = ((NodeCopier)layoutGraph).getCanvas();
         if (trace == null) {
           nids = null;
           ni = layoutGraph;
@@ -73,7 +73,7 @@ abstract class NodeLayouter {
       }
       // Iterates the copier's own node ids when they are used, otherwise the graph's node objects.
       // Either way, bounds come from the matching provider ni.
-      for (Iterator it = nids != null ? nids.vertices().iterator() : layoutGraph.getNodeObjects().iterator();it.hasNext();) {
+      for (Iterator it = nids != null ? nids.vertices().iterator() : layoutGraph.getNodes().iterator();it.hasNext();) {
         Object id = it.next();
         LayoutNode currentNode = layouter.findNode(id);
         if (currentNode == null) {
@@ -112,8 +112,8 @@ abstract class NodeLayouter {
       PointSource nids;
       NodeDataProvider ni;
       if (layoutGraph instanceof NodeCopier) {
-        nids = ((NodeCopier)layoutGraph).getNodeIds();
-        ni = ((NodeCopier)layoutGraph).getNodeData();
+        nids = ((NodeCopier)layoutGraph).getSource();
+        ni = ((NodeCopier)layoutGraph).getCanvas();
         if (trace == null) {
           nids = null;
           ni = layoutGraph;
@@ -123,7 +123,7 @@ abstract class NodeLayouter {
         ni = layoutGraph;
       }
       double ret = 0.0;
-      for (Iterator it = nids != null ? nids.vertices().iterator() : layoutGraph.getNodeObjects().iterator();it.hasNext();) {
+      for (Iterator it = nids != null ? nids.vertices().iterator() : layoutGraph.getNodes().iterator();it.hasNext();) {
         Object id = it.next();
         LayoutNode currentNode = layouter.findNode(id);
         if (currentNode == null) {

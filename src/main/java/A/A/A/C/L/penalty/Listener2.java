@@ -86,6 +86,35 @@ class Listener2 {
     }
 
     /**
+     * Whether the coarse search met the cell (or obstacle) going forward from the start or backward
+     * from the goal.
+     */
+    boolean isAllowed(Object cell) {
+        return forward.contains(cell) || backward.contains(cell);
+    }
+
+    /**
+     * Whether the cell is the start or the goal cell of the coarse search.
+     */
+    boolean isFixed(Object cell) {
+        return cell != null && (cell == start || cell == goal);
+    }
+
+    /**
+     * Whether the coarse search met the obstacle going forward from the start.
+     */
+    boolean hasBlocker(Object obstacle) {
+        return forward.contains(obstacle);
+    }
+
+    /**
+     * Whether the coarse search met the obstacle going backward from the goal.
+     */
+    boolean isExcluded(Object obstacle) {
+        return backward.contains(obstacle);
+    }
+
+    /**
      * Records a cell of the corridor's best paths.
      */
     void addNode(Constraint cell) {

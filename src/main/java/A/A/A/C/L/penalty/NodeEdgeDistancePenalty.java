@@ -6,7 +6,7 @@ import app.graph2.Guard;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
 import app.layout.CollisionIndex;
 import app.layout.EdgeType;
 import app.layout.Graph;
@@ -25,7 +25,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
     private Object targetNode;
     private CollisionIndex graphHelper;
     private Rect nodeBounds;
-    private SearchTracker nodeGraph;
+    private ClosedSet nodeGraph;
     private boolean hasLabelledEdges;
     private boolean enabled;
     private double distanceWeight;
@@ -48,15 +48,15 @@ class NodeEdgeDistancePenalty extends SearchStage {
     }
 
     @Override
-    protected void onExit(LineLayout state) {
+    protected void onExit(SearchState state) {
         super.onExit(state);
-        distanceWeight = state.getConfig().getCostWeights().getMinimalDistanceCost();
+        distanceWeight = state.getConfig().getPenaltySettings().getLaneCost();
         enabled = distanceWeight > 0;
         if (enabled) {
-            SearchState searchState = getState().getSearchState();
+            SearchState searchState = getState();
             this.sourceNode = searchState.getStart().getNode();
             this.targetNode = searchState.getGoal().getNode();
-            this.nodeBounds = state.getSegment().getBounds();
+            this.nodeBounds = state.getStart().getBounds();
             this.nodeGraph = searchState.getTracker();
             hasLabelledEdges = hasNonDummyNode(this.nodeGraph);
         }
@@ -66,11 +66,11 @@ class NodeEdgeDistancePenalty extends SearchStage {
      * Reports whether the tracker holds any attribute whose block kind differs from Block.DEFAULT.
      * An empty tracker yields false.
      */
-    private static boolean hasNonDummyNode(SearchTracker tracker) {
-        Iterable<Attribute> nodes = tracker.nodes(false);
+    private static boolean hasNonDummyNode(ClosedSet tracker) {
+        Iterable<Attribute> nodes = (List) tracker.getVisible(false);
         SlotNode[] buffers = getSharedBuffers();
         for (Attribute attr : nodes) {
-            if (attr != null && attr.getBlock().getKind() != Block.DEFAULT.getKind()) {
+            if (attr != null && attr.getDirection() != Compass.ANY) {
                 return true;
             }
             if (buffers != null) {
@@ -83,11 +83,11 @@ class NodeEdgeDistancePenalty extends SearchStage {
     @Override
     protected double computePenalty(Expansion entry) {
         double penalty = 0;
-        if (enabled && entry.getParent() != null) {
-            if (findsBlockingNode(entry.getNode())) {
+        if (enabled && entry.getPrevious() != null) {
+            if (findsBlockingNode(entry.getConstraint())) {
                 penalty += distanceWeight;
             }
-            if (penaltyForEdge(entry.getParent(), entry.getNode(), entry.getEdgeDomain())) {
+            if (penaltyForEdge(entry.getPrevious(), entry.getConstraint(), entry.getDomain())) {
                 penalty += distanceWeight;
             }
         }
@@ -163,7 +163,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
         if (listener.isFixed(n2)) {
             return false;
         }
-        Constraint n1 = entry.getNode();
+        Constraint n1 = entry.getConstraint();
         List<Object> allEdges = Constraint.getEdges(n1);
         Guard nodes1 = collectNodes(n1);
         Guard nodes2 = collectNodes(n2);
@@ -184,7 +184,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
             }
             // Near the edge bounds, the penalty applies only when the tracker refuses to add the
             // domain. A null domain skips this check.
-            if (overlapsBounds && domain2 != null && !nodeGraph.add(domain2, false)) {
+            if (overlapsBounds && domain2 != null && !nodeGraph.hasPlacement(domain2, false)) {
                 return true;
             }
         }
@@ -209,7 +209,7 @@ class NodeEdgeDistancePenalty extends SearchStage {
         Graph graph = getContext().getGraph();
         // Shrunk by 1e-6 on each side, so a box that only touches n1's border does not count as
         // intersecting.
-        Rect b1 = new Rect(n1.getX() + 0.000001, n1.getY() + 0.000001,
+        Rect b1 = new Rect(n1.getMinX() + 0.000001, n1.getMinY() + 0.000001,
                 n1.getWidth() - 0.000002,
                 n1.getHeight() - 0.000002);
         while (test != null) {
@@ -218,12 +218,12 @@ class NodeEdgeDistancePenalty extends SearchStage {
                 return isEdgeNode;
             }
             if (isEdgeNode) {
-                Rect nodeBounds = graph.getNodeBounds(test);
+                Rect nodeBounds = graph.getBounds(test);
                 // Counts an endpoint only when it lies outside the shrunk constraint box but
                 // overlaps n's own bounds.
                 if (!Rect.intersects(b1, nodeBounds)) {
-                    Rect bounds = graph.getNodeBounds(n);
-                    if (nodeBounds.overlaps(bounds)) {
+                    Rect bounds = graph.getBounds(n);
+                    if (Rect.intersects(nodeBounds, bounds)) {
                         return true;
                     }
                 }
@@ -237,9 +237,9 @@ class NodeEdgeDistancePenalty extends SearchStage {
     }
 
     private boolean isEdgeEndpoint(Node2 node) {
-        Edge edge = getState().getEdge();
+        Edge edge = getState().getContext();
         // While the start is current, no node counts as an edge endpoint.
-        if (getState().getSearchState().isStartCurrent()) {
+        if (getState().isStartCurrent()) {
             return false;
         }
         return edge.getSource() == node || edge.getTarget() == node;
@@ -254,19 +254,19 @@ class NodeEdgeDistancePenalty extends SearchStage {
         boolean allCrossingTarget = true;
         SlotNode[] buffers = getSharedBuffers();
         Expansion current = entry;
-        LineLayout state = getState();
+        SearchState state = getState();
         do {
             // Stops walking once both flags are false, because the result can no longer change.
             if (!allCrossing && (buffers != null || !allCrossingTarget)) {
                 break;
             }
             if (current != null) {
-                Constraint n1 = current.getNode();
+                Constraint n1 = current.getConstraint();
                 // Both flags only ever go from true to false (&=). A single ancestor away from an
                 // endpoint is enough to clear one.
-                allCrossing &= state.isAtSource(n1) || Constraint.getNodes(n1).contains(sourceNode);
-                allCrossingTarget &= state.isAtTarget(n1) || Constraint.getNodes(n1).contains(targetNode);
-                current = current.getParent();
+                allCrossing &= state.reachesStart(n1) || Constraint.getNodes(n1).contains(sourceNode);
+                allCrossingTarget &= state.reachesGoal(n1) || Constraint.getNodes(n1).contains(targetNode);
+                current = current.getPrevious();
             } else {
                 break;
             }
@@ -283,13 +283,13 @@ class NodeEdgeDistancePenalty extends SearchStage {
         SlotNode[] buffers = getSharedBuffers();
         // True when n's bounds overlap the bounds of any attribute in the tracker. An empty
         // tracker yields false.
-        List<Attribute> nodes = nodeGraph.getNodes(false);
+        List<Attribute> nodes = (List) nodeGraph.getVisible(false);
         if (!nodes.isEmpty()) {
             Graph graph = getContext().getGraph();
-            Rect bounds = graph.getNodeBounds(n);
+            Rect bounds = graph.getBounds(n);
             boolean hit;
             for (Attribute a : nodes) {
-                hit = bounds.overlaps(nodeGraph.getBounds(a, false));
+                hit = nodeGraph.getAnchor(a, false) != null && bounds.containsPointOf(nodeGraph.getAnchor(a, false));
                 if (buffers != null) {
                     return hit;
                 }
@@ -302,17 +302,17 @@ class NodeEdgeDistancePenalty extends SearchStage {
     }
 
     private boolean intersectsExpandedBounds(Rect b, Node2 n2) {
-        double margin = getContext().getConfig().getMargin();
+        double margin = getContext().getConfig().getMinNodeEdgeDistance();
         Graph graph2 = getContext().getGraph();
-        Rect b2 = graph2.getNodeBounds(n2);
-        EdgeType edgeType = EdgeType.of(getContext().getGraph(), n2);
+        Rect b2 = graph2.getBounds(n2);
+        EdgeType edgeType = EdgeType.forNode(getContext().getGraph(), n2);
         // Node bounds grown by the configured margin on every side, plus the edge-type insets per
         // side. Example: a 10x10 box at (0,0) with margin 2 and zero insets becomes (-2,-2,14,14).
         Rect expandedBounds = new Rect(b2.getX() - margin - edgeType.left,
                 b2.getY() - margin - edgeType.top,
                 b2.getWidth() + 2 * margin + edgeType.left + edgeType.right,
                 b2.getHeight() + 2 * margin + edgeType.top + edgeType.bottom);
-        return expandedBounds.overlaps(b);
+        return Rect.intersects(expandedBounds, b);
     }
 
     /**

@@ -16,6 +16,7 @@ import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
+import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
 import app.graph2.Scoring;
@@ -108,9 +109,9 @@ public class Partitioner extends ChainLink {
 			// The edge set is the edges flagged true in edgePartitions. flushPending runs only
 			// after route.apply, so the route runs while they are taken out.
 			final NodeGroup group = new NodeGroup(graph);
-			final ElementSet edges = new ElementSet(graph.getEdgeIterator(), edgePartitions);
+			final ElementSet edges = new ElementSet(graph.edgeIterator(), edgePartitions);
 			group.removeEdgeList(edges);
-			route.apply(graph);
+			route.layout(graph);
 			group.flushPending();
 		}
 
@@ -148,7 +149,7 @@ public class Partitioner extends ChainLink {
 		
 		@Override
 		public void apply(@Nonnull final Graph graph, @Nonnull final NodeMap nodePartitions) {
-			final int[] partitions = Connectivity.partition(graph);
+			final NodeList2[] partitions = Connectivity.partition(graph);
 			final int partitionCount = partitions.length;
 			int maxCount_1 = maxCount;
 			// Each extra partition found by Connectivity.partition raises the upper bound by one.
@@ -236,25 +237,25 @@ public class Partitioner extends ChainLink {
 			// Whatever reader is already registered under the key is captured before it is
 			// overwritten, so it can be put back afterwards.
 			final Object key = getValue();
-			final Reader caches = graph.getData(key);
+			final Reader caches = graph.getDataProvider(key);
 			if(affectedOnly) {
 				// With affectedOnly, edgePartitions is registered under the key, and
 				// ROUTE_AFFECTED_EDGES restricts routing to the edges it flags.
-				graph.setData(key, edgePartitions);
+				graph.addDataProvider(key, edgePartitions);
 				router.setNodeDataKey(key);
 				router.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
 			} else {
 				router.setRoutingScope(RoutingScope.ROUTE_ALL_EDGES);
 			}
 			
-			router.apply(graph);
+			router.layout(graph);
 			
 			// The temporary reader is removed even when none existed before; the old one is
 			// restored only if there was one.
 			if(affectedOnly) {
-				graph.removeData(key);
+				graph.removeDataProvider(key);
 				if(caches != null) {
-					graph.setData(key, caches);
+					graph.addDataProvider(key, caches);
 				}
 			}
 		}
@@ -358,11 +359,11 @@ public class Partitioner extends ChainLink {
 			// Edges flagged in edgePartitions are published under defaultValue, and the first and
 			// second stages read them only if they are one of the types checked below. The entry
 			// is removed after routing.
-			graph.setData(defaultValue, edgePartitions);
+			graph.addDataProvider(defaultValue, edgePartitions);
 			
 			final Layouter router = solver.getFirstRouter();
 			if(router instanceof ChannelEdgeRouter.AllowRigDefaultsRouter) {
-				((ChannelEdgeRouter.AllowRigDefaultsRouter)router).setDataProviderKey(defaultValue);
+				((ChannelEdgeRouter.AllowRigDefaultsRouter)router).setSelectionKey(defaultValue);
 			} else if(router instanceof ConnectorRouter) {
 				((ConnectorRouter)router).setDataProviderKey(defaultValue);
 			}
@@ -374,21 +375,21 @@ public class Partitioner extends ChainLink {
 			
 			layoutLabels(graph);
 			
-			graph.removeData(defaultValue);
+			graph.removeDataProvider(defaultValue);
 		}
 		
 		private void routeWithLabels(final Graph graph, final Reader edgePartitions) {
-			final Object targetKey = Context4.TARGET_KEY;
-			final Reader targetLabels = graph.getData(targetKey);
+			final Object targetKey = Keys.TARGET_PORT_CONSTRAINT_KEY;
+			final Reader targetLabels = graph.getDataProvider(targetKey);
 			
-			final Object key = Context4.SOURCE_KEY;
-			final Reader sourceLabels = graph.getData(key);
+			final Object key = Keys.SOURCE_PORT_CONSTRAINT_KEY;
+			final Reader sourceLabels = graph.getDataProvider(key);
 			
 			final EdgeMap sourceLabelPositions = graph.createEdgeMap();
 			final EdgeMap targetLabelPositions = graph.createEdgeMap();
 			
 			final EdgeLabelPlacer placer = new EdgeLabelPlacer();
-			final EdgeIterator edges = graph.getEdgeIterator();
+			final EdgeIterator edges = graph.edgeIterator();
 			while(edges.hasMore()) {
 				final Edge edge = edges.currentEdge();
 				// Existing label data always wins. Without it, only intra-partition edges get a
@@ -412,24 +413,24 @@ public class Partitioner extends ChainLink {
 				edges.advance();
 			}
 			
-			graph.setData(key, sourceLabelPositions);
-			graph.setData(targetKey, targetLabelPositions);
+			graph.addDataProvider(key, sourceLabelPositions);
+			graph.addDataProvider(targetKey, targetLabelPositions);
 			
 			layoutLabels(graph);
 			
 			// The temporary maps are unregistered and released before the earlier readers, if any,
 			// are registered again.
-			graph.removeData(targetKey);
-			graph.removeData(key);
+			graph.removeDataProvider(targetKey);
+			graph.removeDataProvider(key);
 			
-			graph.release(targetLabelPositions);
-			graph.release(sourceLabelPositions);
+			graph.disposeEdgeMap(targetLabelPositions);
+			graph.disposeEdgeMap(sourceLabelPositions);
 			
 			if(sourceLabels != null) {
-				graph.setData(key, sourceLabels);
+				graph.addDataProvider(key, sourceLabels);
 			}
 			if(targetLabels != null) {
-				graph.setData(targetKey, targetLabels);
+				graph.addDataProvider(targetKey, targetLabels);
 			}
 		}
 		
@@ -490,10 +491,10 @@ public class Partitioner extends ChainLink {
 				rightLabelArea = null;
 			}
 			
-			final Reader bundleKeys = graph.getData(GroupingDataKeys.NODE_ID_KEY);
+			final Reader bundleKeys = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
 			if(bundleKeys != null) {
 				//Nodes without an id use themselves as their id
-				graph.setData(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+				graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
 					@Override
 					public Object read(final Object value) {
 						final Object result = bundleKeys.read(value);
@@ -502,12 +503,12 @@ public class Partitioner extends ChainLink {
 				});
 			}
 			
-			solver.apply(graph);
+			solver.layout(graph);
 			
 			// The original id reader is put back, so the fallback wrapper is only visible to the
 			// solver.
 			if(bundleKeys != null) {
-				graph.setData(GroupingDataKeys.NODE_ID_KEY, bundleKeys);
+				graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, bundleKeys);
 			}
 			
 			if(rightLabelArea != null) {
@@ -534,7 +535,7 @@ public class Partitioner extends ChainLink {
 	}
 	
 	@Override
-	public void apply(@Nonnull final Graph graph) {
+	public void layout(@Nonnull final Graph graph) {
 
 		final PartitionFinder partitionFinder = this.partitionFinder;
 		// A partition finder is required; the edge router and router may each be null and are then
@@ -547,7 +548,7 @@ public class Partitioner extends ChainLink {
 		partitionFinder.apply(graph, nodePartitions);
 		
 		final EdgeMap edgePartitions = graph.createEdgeMap();
-		final EdgeIterator edges = graph.getEdgeIterator();
+		final EdgeIterator edges = graph.edgeIterator();
 		while(edges.hasMore()) {
 			final Edge edge = edges.currentEdge();
 			final Node2 source = edge.source();
@@ -562,9 +563,9 @@ public class Partitioner extends ChainLink {
 		final Layouter next = getNext();
 		if(next != null) {
 			final NodeGroup firstEdgeGroup = new NodeGroup(graph);
-			final ElementSet interPartitionEdges = new ElementSet(graph.getEdgeIterator(), edgePartitions);
+			final ElementSet interPartitionEdges = new ElementSet(graph.edgeIterator(), edgePartitions);
 			firstEdgeGroup.removeEdgeList(interPartitionEdges);
-			next.apply(graph);
+			next.layout(graph);
 			firstEdgeGroup.flushPending();
 		}
 		
@@ -578,8 +579,8 @@ public class Partitioner extends ChainLink {
 		}
 		
 		// Both maps are created here and released here, after every consumer has run.
-		graph.release(edgePartitions);
-		graph.release(nodePartitions);
+		graph.disposeEdgeMap(edgePartitions);
+		graph.disposeNodeMap(nodePartitions);
 	}
 
 	@Nullable

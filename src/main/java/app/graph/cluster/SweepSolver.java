@@ -49,7 +49,7 @@ class SweepSolver implements LayoutStep
 	}
 
 	@Override
-	public void solve(LayoutContext context, DistanceMatrix top, DistanceMatrix bottom)
+	public void apply(LayoutContext context, DistanceMatrix top, DistanceMatrix bottom)
 	{
 		startTime = System.currentTimeMillis();
 		timer = CachedState.forGraph(context.getGraph());

@@ -6,7 +6,7 @@ import java.util.Collection;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import app.binding.DefaultGraph;
+import app.binding.DefaultGraphContext;
 import app.binding.EditableItem;
 import app.binding.Graph;
 import app.binding.GraphEditorContext;
@@ -18,10 +18,10 @@ import app.util.QueryIterable;
 import app.util.SingleValueBase;
 import app.util.Stream2;
 import app.view.Canvas;
-import app.view.DefaultElementModel;
-import app.view.ElementHolder;
+import app.view.CanvasLike;
 import app.view.ElementModel;
 import app.view.ItemModel;
+import app.view.SelectionBinder;
 
 /**
  * Base tool state. Graph, selection and layer can each be set explicitly, and each *Set flag says
@@ -42,7 +42,7 @@ abstract class AbstractTool
 
   private boolean layerSet;
 
-  private ElementHolder layer;
+  private CanvasLike layer;
 
   private ToolContext context;
 
@@ -56,14 +56,14 @@ abstract class AbstractTool
    */
   protected AbstractTool()
   {
-    this(new DefaultGraph());
+    this(new DefaultGraphContext());
     selectionSet = false;
     graphSet = false;
   }
 
   protected AbstractTool(@Nonnull Graph graph)
   {
-    this(new DefaultElementModel(graph), graph);
+    this(new SelectionBinder(graph), graph);
     // The graph stays explicit here while the selection becomes a fallback.
     selectionSet = false;
   }
@@ -71,15 +71,15 @@ abstract class AbstractTool
   protected AbstractTool(@Nonnull ElementModel selection, @Nonnull Graph graph)
   {
     if (graph == null)
-      throw Errors.nullArgument("graph");
+      throw Errors.nullNamed("graph");
     if (selection == null)
-      throw Errors.nullArgument("selection");
+      throw Errors.nullNamed("selection");
     selectionSet = true;
     graphSet = true;
     selectionOverride = selection;
     graphOverride = graph;
     // Starts with an empty context, so lookups fall back to the overrides.
-    context = new BasicToolContext(null, null, Lookup.EMPTY);
+    context = new BasicContext(null, null, Lookup.EMPTY);
   }
 
   public final boolean hasListener(ContextUtil listener)
@@ -143,12 +143,12 @@ abstract class AbstractTool
   @Nullable
   protected final Canvas getSelectionRoot()
   {
-    return getContext().getContext();
+    return getContext().getCanvas();
   }
 
   public final void resetContext()
   {
-    context = new BasicToolContext(null, null, Lookup.EMPTY);
+    context = new BasicContext(null, null, Lookup.EMPTY);
   }
 
   @Nonnull
@@ -192,15 +192,15 @@ abstract class AbstractTool
   }
 
   @Nullable
-  public final ElementHolder getLayer()
+  public final CanvasLike getLayer()
   {
     Canvas v;
     // Without an explicit layer, the layer comes from the canvas only when the canvas is an
-    // ElementHolder.
-    return layerSet ? layer : ((v = getContext().getContext()) instanceof ElementHolder) ? ((ElementHolder)(v)) : null;
+    // CanvasLike.
+    return layerSet ? layer : ((v = getContext().getCanvas()) instanceof CanvasLike) ? ((CanvasLike)(v)) : null;
   }
 
-  public final void setLayer(@Nullable ElementHolder value)
+  public final void setLayer(@Nullable CanvasLike value)
   {
     layer = value;
     layerSet = true;
@@ -215,8 +215,8 @@ abstract class AbstractTool
 
   public void applyDragState(Object item, SnapResult state)
   {
-    state.setSnapped(false);
-    state.setDragging(true);
+    state.setCanExecute(false);
+    state.setHandled(true);
   }
 
   public void applyHoverState(Object item, SnapEvent state)
@@ -242,7 +242,7 @@ abstract class AbstractTool
     }
     else {
       if (sel.getCount() == 1) {
-        return Stream2.onlyElement(sel);
+        return Stream2.first(sel);
       }
     }
     return null;
@@ -256,9 +256,9 @@ abstract class AbstractTool
 
   public void update()
   {
-    if ((getContext().getContext() != null)
-        && (ContextUtil.UPDATE_CONTENT_RECT.canExecute(null, getContext().getContext()))) {
-      ContextUtil.UPDATE_CONTENT_RECT.execute(null, getContext().getContext());
+    if ((getContext().getCanvas() != null)
+        && (ContextUtil.UPDATE_CONTENT_RECT.canExecute(null, getContext().getCanvas()))) {
+      ContextUtil.UPDATE_CONTENT_RECT.execute(null, getContext().getCanvas());
     }
   }
 
@@ -266,7 +266,7 @@ abstract class AbstractTool
   static final Node2 resolveHandle(
     @Nullable Object handle,
     @Nullable ElementModel selection,
-    @Nullable ElementHolder layer,
+    @Nullable CanvasLike layer,
     boolean simulation)
   {
     // Precedence: the explicit handle, then the first selected item, then the layer element, but
@@ -275,13 +275,13 @@ abstract class AbstractTool
       return ((handle instanceof Node2) ? ((Node2)(handle)) : null);
     }
     else {
-      if ((selection != null) && (selection.getSelectedItems().getCount() > 0)) {
-        return Stream2.firstElement(selection.getSelectedItems());
+      if ((selection != null) && (selection.nodeSelection().getCount() > 0)) {
+        return Stream2.first(selection.nodeSelection());
       }
       else {
         EditableItem element;
         return (layer != null) && (simulation) ?
-           (((element = layer.getElement()) instanceof Node2) ? ((Node2)(element)) : null) : null;
+           (((element = layer.getFocusModel().getFocusedItem()) instanceof Node2) ? ((Node2)(element)) : null) : null;
       }
     }
   }
@@ -290,7 +290,7 @@ abstract class AbstractTool
   static final Iterable<Node2> resolveHandles(
     @Nullable Object handle,
     @Nullable ElementModel selection,
-    @Nullable ElementHolder layer,
+    @Nullable CanvasLike layer,
     boolean simulation,
     boolean dangling)
   {
@@ -321,19 +321,19 @@ abstract class AbstractTool
       return QueryIterable.EMPTY;
     }
     else {
-      if ((selection != null) && (selection.getSelectedItems().getCount() > 0)) {
+      if ((selection != null) && (selection.nodeSelection().getCount() > 0)) {
         if (dangling) {
           // A dangling request gets a copy of the selection; otherwise the live selection view is
           // returned.
-          return ListUtils.copyOf(selection.getSelectedItems());
+          return ListUtils.toArrayList(selection.nodeSelection());
         }
         else {
-          return selection.getSelectedItems();
+          return selection.nodeSelection();
         }
       }
       else {
-        if (simulation && (layer != null) && (layer.getElement() instanceof Node2)) {
-          return new SingleValueBase<Node2>(((Node2)(layer.getElement())));
+        if (simulation && (layer != null) && (layer.getFocusModel().getFocusedItem() instanceof Node2)) {
+          return new SingleValueBase<Node2>(((Node2)(layer.getFocusModel().getFocusedItem())));
         }
         else {
           return QueryIterable.EMPTY;

@@ -52,15 +52,13 @@ class RenderState {
     }
 
     /**
-     * Turns the places along the edge of a label's descriptor round where the edge that the run
-     * lies on stands in for an edge that runs the other way (the layering reversed it): near and
-     * far count from the source of the edge that owns the label.
+     * Turns the places along the edge of a label's descriptor round where the layering reversed
+     * the edge that the run lies on (its edge data tells so): near and far count from the source
+     * of the edge as the user gave it.
      */
     static void adjust(@Nonnull PathValue descriptor, @Nonnull Edge edge, @Nonnull Lookup lookup) {
         final EdgeLayout data = lookup.lookupAttr(edge);
-        final Edge original = data != null ? data.getChild() : null;
-        if (original == null || original.source() != edge.target() || original.target() != edge.source()
-                || descriptor.isNear() == descriptor.isFar()) {
+        if (data == null || !data.isVisible() || descriptor.isNear() == descriptor.isFar()) {
             return;
         }
         final int along = descriptor.getQuadrant().getValue()

@@ -15,8 +15,8 @@ import java.util.Iterator;
 
 /**
  * Connector router that acts only when a selected edge has route mode PATH_AS_NEEDED. While it
- * runs, it replaces the graph's first and second handler lookups and the edge descriptor lookup.
- * dispose puts the handlers back and commits the overrides.
+ * runs, it replaces the graph's source and target group lookups and the edge descriptor lookup.
+ * dispose puts them back and releases the overrides.
  */
 class EdgeRouter extends ConnectorRouter2 {
 
@@ -54,7 +54,7 @@ class EdgeRouter extends ConnectorRouter2 {
       }
 
       boolean hasConfigured = false;
-      this.edgeData = graph.lookup(BusRouter.EdgeDescriptorKey);
+      this.edgeData = graph.getReader(BusRouter.EdgeDescriptorKey);
 
       // Looks for a selected edge whose route mode is PATH_AS_NEEDED.
       EdgeIterator it = graph.edgeIterator();
@@ -73,7 +73,7 @@ class EdgeRouter extends ConnectorRouter2 {
                   // Route mode codes are compared after narrowing to byte, so only their low eight
                   // bits decide the match.
                   if (data != null
-                        && (byte) data.getRouteMode().getCode() == (byte) RouteMode.PATH_AS_NEEDED.getCode()) {
+                        && (byte) data.getRouteMode().getValue() == (byte) RouteMode.PATH_AS_NEEDED.getValue()) {
                      hasConfigured = true;
                      if (scope != null) {
                         break search;
@@ -96,23 +96,23 @@ class EdgeRouter extends ConnectorRouter2 {
       } else {
          // The previous handlers are saved before the replacements go in, so dispose can restore
          // exactly what was there.
-         this.firstHandler = graph.lookup(Keys.FIRST_HANDLER);
-         graph.put(Keys.FIRST_HANDLER, new FirstPathLookup(this));
-         this.secondHandler = graph.lookup(Keys.SECOND_HANDLER);
-         graph.put(Keys.SECOND_HANDLER, new SecondPathLookup(this));
+         this.firstHandler = graph.getReader(Keys.SOURCE_GROUP_KEY);
+         graph.addDataProvider(Keys.SOURCE_GROUP_KEY, new FirstPathLookup(this));
+         this.secondHandler = graph.getReader(Keys.TARGET_GROUP_KEY);
+         graph.addDataProvider(Keys.TARGET_GROUP_KEY, new SecondPathLookup(this));
          return true;
       }
    }
 
    /**
     * Routes the valid edges. Each valid edge the route result does not accept gets an override
-    * descriptor with the flag set to true. Overrides are only collected here; they become the
-    * graph's edge map in dispose.
+    * descriptor with the flag set to true. Overrides are only collected here; dispose releases
+    * their map.
     */
    void addCandidates(Graph graph, Reader edgeMap) {
       this.pendingOverrides = null;
       String scope = RoutingScope.active();
-      Reader cfg2 = graph.lookup(this.config.getEdgeSelectionKey());
+      Reader cfg2 = graph.getReader(this.config.getEdgeSelectionKey());
       ValidityFilter validityFilter = new EdgeRouter.ValidityFilter(this, cfg2, edgeMap);
       Reader result = this.route(graph, this.config, validityFilter);
       if (result != null) {
@@ -139,8 +139,8 @@ class EdgeRouter extends ConnectorRouter2 {
                      this.pendingOverrides = graph.createEdgeMap();
                   }
 
-                  EdgeData newEdgeData = new EdgeData(_edgeData.getKey(), true, _edgeData.getValue(),
-                        _edgeData.getExtra());
+                  EdgeData newEdgeData = new EdgeData(_edgeData.getBusId(), true, _edgeData.getSourceId(),
+                        _edgeData.getTargetId());
                   this.pendingOverrides.put(edge, newEdgeData);
                }
             }
@@ -151,7 +151,7 @@ class EdgeRouter extends ConnectorRouter2 {
 
       if (this.pendingOverrides != null) {
          // Reads go to the overrides first and fall back to edgeMap for every other edge.
-         graph.put(BusRouter.EdgeDescriptorKey, new EdgeRouter.OverridingLookup(this, edgeMap));
+         graph.addDataProvider(BusRouter.EdgeDescriptorKey, new EdgeRouter.OverridingLookup(this, edgeMap));
       }
    }
 
@@ -160,27 +160,27 @@ class EdgeRouter extends ConnectorRouter2 {
       String scope = RoutingScope.active();
       super.dispose(graph);
       if (this.firstHandler != null) {
-         graph.put(Keys.FIRST_HANDLER, this.firstHandler);
+         graph.addDataProvider(Keys.SOURCE_GROUP_KEY, this.firstHandler);
          if (scope == null) {
-            graph.remove(Keys.FIRST_HANDLER);
+            graph.removeDataProvider(Keys.SOURCE_GROUP_KEY);
          }
       } else {
-         graph.remove(Keys.FIRST_HANDLER);
+         graph.removeDataProvider(Keys.SOURCE_GROUP_KEY);
       }
 
       this.firstHandler = null;
       if (this.secondHandler != null) {
-         graph.put(Keys.SECOND_HANDLER, this.secondHandler);
+         graph.addDataProvider(Keys.TARGET_GROUP_KEY, this.secondHandler);
          if (scope == null) {
-            graph.remove(Keys.SECOND_HANDLER);
+            graph.removeDataProvider(Keys.TARGET_GROUP_KEY);
          }
       } else {
-         graph.remove(Keys.SECOND_HANDLER);
+         graph.removeDataProvider(Keys.TARGET_GROUP_KEY);
       }
 
       this.secondHandler = null;
       if (this.pendingOverrides != null) {
-         graph.setEdgeMap(this.pendingOverrides);
+         graph.disposeEdgeMap(this.pendingOverrides);
          this.pendingOverrides = null;
       }
 
@@ -203,7 +203,7 @@ class EdgeRouter extends ConnectorRouter2 {
             BusRouterSupport.Bus bus = buses[busIndex];
             ElementSet unroutedEdges = new ElementSet();
             ElementSet routedEdges = new ElementSet();
-            EdgeIterator it = bus.edges();
+            EdgeIterator it = bus.edges.edges();
             while (true) {
                if (it.hasNext()) {
                   Edge edge = it.currentEdge();
@@ -253,8 +253,8 @@ class EdgeRouter extends ConnectorRouter2 {
                            EdgeData _edgeData = (EdgeData) this.edgeData.read(edge);
                            // The new descriptor keeps value, extra and route mode, but never the
                            // old key.
-                           newEdgeData = new EdgeData(new Object(), true, _edgeData.getValue(),
-                                 _edgeData.getExtra(), _edgeData.getRouteMode());
+                           newEdgeData = new EdgeData(new Object(), true, _edgeData.getSourceId(),
+                                 _edgeData.getTargetId(), _edgeData.getRouteMode());
                         } else {
                            newEdgeData = new EdgeData(new Object(), true);
                         }
@@ -282,7 +282,7 @@ class EdgeRouter extends ConnectorRouter2 {
          EdgeData d1 = (EdgeData) this.edgeData.read(first);
          EdgeData d2 = (EdgeData) this.edgeData.read(second);
          return d1 != null && d2 != null
-               ? d1.getKey() != null || d2.getKey() != null ? d1.getKey().equals(d2.getKey()) : true
+               ? d1.getBusId() != null || d2.getBusId() != null ? d1.getBusId().equals(d2.getBusId()) : true
                : false;
       } else {
          return false;
@@ -452,7 +452,7 @@ class EdgeRouter extends ConnectorRouter2 {
       public boolean readBoolean(Object obj) {
          Edge edge = (Edge) obj;
          return this.owner.config.isEdgeSelected(edge, this.nodeMap) && (this.existingMap.read(edge) == null
-               || !((EdgeData) this.existingMap.read(edge)).isBlocked());
+               || !((EdgeData) this.existingMap.read(edge)).isFixed());
       }
    }
 
@@ -471,7 +471,7 @@ class EdgeRouter extends ConnectorRouter2 {
       @Override
       public Object read(Object obj) {
          EdgeData d = (EdgeData) this.owner.edgeData.read(obj);
-         return d != null ? d.getValue() : null;
+         return d != null ? d.getSourceId() : null;
       }
    }
 
@@ -489,7 +489,7 @@ class EdgeRouter extends ConnectorRouter2 {
       @Override
       public Object read(Object obj) {
          EdgeData d = (EdgeData) this.owner.edgeData.read(obj);
-         return d != null ? d.getValue() : null;
+         return d != null ? d.getSourceId() : null;
       }
    }
 }

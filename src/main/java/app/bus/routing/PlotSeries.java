@@ -2,13 +2,13 @@ package app.bus.routing;
 
 import app.binding.Component2;
 import app.binding.KeyValueAccess;
-import app.binding.Listener;
+import app.binding.Node2;
 import app.graph2.CachedState;
 import app.graph2.TypeKey;
 import app.layout.Attribute;
 import app.layout.Bindings;
 import app.layout.CapacityMap;
-import app.layout.ColorKeys;
+import app.layout.Keys;
 import app.layout.EdgeLabel;
 import app.layout.EdgeLabel2;
 import app.layout.EntryList;
@@ -28,7 +28,7 @@ import javax.annotation.Nullable;
 public class PlotSeries extends Bindings {
     private EntryList<Component2> xValues;
 
-    private CapacityMap<Component2, LabelOptions> labelsA;
+    private CapacityMap<Component2, EdgeData> labelsA;
 
     private CapacityMap<Component2, EdgeLabel> colorsA;
 
@@ -38,7 +38,7 @@ public class PlotSeries extends Bindings {
 
     private CapacityMap<Component2, Collection<Attribute>> listB;
 
-    private CapacityMap<Listener, EdgeLabel2> markers;
+    private CapacityMap<Node2, EdgeLabel2> markers;
 
     private CachedState style;
 
@@ -47,7 +47,7 @@ public class PlotSeries extends Bindings {
      * initialiser.
      */
     private static EntryList<Component2> withDefaultKey(EntryList<Component2> list, TypeKey<Boolean> key) {
-        list.addKey(key);
+        list.setFlag(key);
         return list;
     }
 
@@ -64,49 +64,49 @@ public class PlotSeries extends Bindings {
 
     public final void setXValuesStore(@Nullable KeyValueAccess<Component2, Boolean> store) {
         // Adds the store as another source on the list instead of replacing the existing ones.
-        getXValues().add(store);
+        getXValues().setMatcher(store);
     }
 
     public final void setXValuesFilter(@Nullable Predicate<Component2> filter) {
-        getXValues().filter(filter);
+        getXValues().setPredicate(filter);
     }
 
     public final void addXValues(@Nullable Iterable<Component2> entries) {
-        getXValues().add(entries);
+        getXValues().setIterable(entries);
     }
 
     public final void addXValue(@Nullable Component2 column) {
-        getXValues().add(column);
+        getXValues().setItem(column);
     }
 
     public @Nonnull
-    final CapacityMap<Component2, LabelOptions> getLabelsA() {
+    final CapacityMap<Component2, EdgeData> getLabelsA() {
         // Each mapping below is created lazily with its value class, so getters never return null
         // unless a setter passed null.
-        return labelsA != null ? labelsA : (labelsA = new CapacityMap<>(LabelOptions.class));
+        return labelsA != null ? labelsA : (labelsA = new CapacityMap<>(EdgeData.class));
     }
 
-    public final void setLabelsA(@Nonnull CapacityMap<Component2, LabelOptions> column) {
+    public final void setLabelsA(@Nonnull CapacityMap<Component2, EdgeData> column) {
         this.labelsA = column;
     }
 
-    public final void setLabelsFunction(@Nullable Function<Component2, ? extends LabelOptions> function) {
-        getLabelsA().setFunction((Function<Component2, LabelOptions>) function);
+    public final void setLabelsFunction(@Nullable Function<Component2, ? extends EdgeData> function) {
+        getLabelsA().setFunction((Function<Component2, EdgeData>) function);
     }
 
-    public final void setLabelsStore(@Nonnull KeyValueAccess<Component2, ? extends LabelOptions> store) {
-        getLabelsA().setStore((KeyValueAccess<Component2, LabelOptions>) store);
+    public final void setLabelsStore(@Nonnull KeyValueAccess<Component2, ? extends EdgeData> store) {
+        getLabelsA().setMapper((KeyValueAccess<Component2, EdgeData>) store);
     }
 
     /**
      * Appends a constant value instead of replacing the map.
      */
-    public final void addLabel(@Nullable LabelOptions column) {
-        getLabelsA().add(column);
+    public final void addLabel(@Nullable EdgeData column) {
+        getLabelsA().setValue(column);
     }
 
-    public final void setLabelsMap(@Nullable Map<Component2, ? extends LabelOptions> map) {
-        getLabelsA().setMap((Map<Component2, LabelOptions>) map);
+    public final void setLabelsMap(@Nullable Map<Component2, ? extends EdgeData> map) {
+        getLabelsA().setMap((Map<Component2, EdgeData>) map);
     }
 
     public @Nonnull
@@ -123,11 +123,11 @@ public class PlotSeries extends Bindings {
     }
 
     public final void setColorsAStore(@Nonnull KeyValueAccess<Component2, ? extends EdgeLabel> store) {
-        getColorsA().setStore((KeyValueAccess<Component2, EdgeLabel>) store);
+        getColorsA().setMapper((KeyValueAccess<Component2, EdgeLabel>) store);
     }
 
     public final void addColorA(@Nullable EdgeLabel column) {
-        getColorsA().add(column);
+        getColorsA().setValue(column);
     }
 
     public final void setColorsAMap(@Nullable Map<Component2, ? extends EdgeLabel> map) {
@@ -148,11 +148,11 @@ public class PlotSeries extends Bindings {
     }
 
     public final void setColorsBStore(@Nonnull KeyValueAccess<Component2, ? extends EdgeLabel> store) {
-        getColorsB().setStore((KeyValueAccess<Component2, EdgeLabel>) store);
+        getColorsB().setMapper((KeyValueAccess<Component2, EdgeLabel>) store);
     }
 
     public final void addColorB(@Nullable EdgeLabel column) {
-        getColorsB().add(column);
+        getColorsB().setValue(column);
     }
 
     public final void setColorsBMap(@Nullable Map<Component2, ? extends EdgeLabel> map) {
@@ -162,7 +162,7 @@ public class PlotSeries extends Bindings {
     public @Nonnull
     final CapacityMap<Component2, Collection<Attribute>> getListA() {
         // The raw Collection class is passed because a generic class literal cannot be written.
-        return listA != null ? listA : (listA = new CapacityMap<>(Collection.class));
+        return listA != null ? listA : (listA = new CapacityMap<>((Class) Collection.class));
     }
 
     public final void setListA(@Nonnull CapacityMap<Component2, Collection<Attribute>> f) {
@@ -177,11 +177,11 @@ public class PlotSeries extends Bindings {
 
     public final void setListAStore(@Nonnull KeyValueAccess<Component2, ? extends Collection<? extends Attribute>> store) {
         // Same wildcard double cast as the function setter, applied to the store.
-        getListA().setStore((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess<Component2, ?>) store);
+        getListA().setMapper((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess<Component2, ?>) store);
     }
 
     public final void addListA(@Nullable Collection<Attribute> column) {
-        getListA().add(column);
+        getListA().setValue(column);
     }
 
     public final void setListAMap(@Nullable Map<Component2, ? extends Collection<? extends Attribute>> map) {
@@ -192,7 +192,7 @@ public class PlotSeries extends Bindings {
 
     public @Nonnull
     final CapacityMap<Component2, Collection<Attribute>> getListB() {
-        return listB != null ? listB : (listB = new CapacityMap<>(Collection.class));
+        return listB != null ? listB : (listB = new CapacityMap<>((Class) Collection.class));
     }
 
     public final void setListB(@Nonnull CapacityMap<Component2, Collection<Attribute>> f) {
@@ -204,11 +204,11 @@ public class PlotSeries extends Bindings {
     }
 
     public final void setListBStore(@Nonnull KeyValueAccess<Component2, ? extends Collection<? extends Attribute>> store) {
-        getListB().setStore((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess<Component2, ?>) store);
+        getListB().setMapper((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess<Component2, ?>) store);
     }
 
     public final void addListB(@Nullable Collection<Attribute> column) {
-        getListB().add(column);
+        getListB().setValue(column);
     }
 
     public final void setListBMap(@Nullable Map<Component2, ? extends Collection<? extends Attribute>> map) {
@@ -216,29 +216,29 @@ public class PlotSeries extends Bindings {
     }
 
     public @Nonnull
-    final CapacityMap<Listener, EdgeLabel2> getMarkers() {
-        // Keyed by Listener instead of Component2, unlike the other mappings in this class.
+    final CapacityMap<Node2, EdgeLabel2> getMarkers() {
+        // Keyed by the model node (Node2) instead of Component2, unlike the other mappings in this class.
         return markers != null ? markers : (markers = new CapacityMap<>(EdgeLabel2.class));
     }
 
-    public final void setMarkers(@Nonnull CapacityMap<Listener, EdgeLabel2> markers) {
+    public final void setMarkers(@Nonnull CapacityMap<Node2, EdgeLabel2> markers) {
         this.markers = markers;
     }
 
-    public final void setMarkersFunction(@Nullable Function<Listener, ? extends EdgeLabel2> function) {
-        getMarkers().setFunction((Function<Listener, EdgeLabel2>) function);
+    public final void setMarkersFunction(@Nullable Function<Node2, ? extends EdgeLabel2> function) {
+        getMarkers().setFunction((Function<Node2, EdgeLabel2>) function);
     }
 
-    public final void setMarkersStore(@Nonnull KeyValueAccess<Listener, ? extends EdgeLabel2> markers) {
-        getMarkers().setStore((KeyValueAccess<Listener, EdgeLabel2>) markers);
+    public final void setMarkersStore(@Nonnull KeyValueAccess<Node2, ? extends EdgeLabel2> markers) {
+        getMarkers().setMapper((KeyValueAccess<Node2, EdgeLabel2>) markers);
     }
 
     public final void addMarker(@Nullable EdgeLabel2 markers) {
-        getMarkers().add(markers);
+        getMarkers().setValue(markers);
     }
 
-    public final void setMarkersMap(@Nullable Map<Listener, ? extends EdgeLabel2> map) {
-        getMarkers().setMap((Map<Listener, EdgeLabel2>) map);
+    public final void setMarkersMap(@Nullable Map<Node2, ? extends EdgeLabel2> map) {
+        getMarkers().setMap((Map<Node2, EdgeLabel2>) map);
     }
 
     /** Returns the state, creating it on first use. */
@@ -260,13 +260,13 @@ public class PlotSeries extends Bindings {
         // Reads the fields directly, so a list or map that was never accessed is bound as null.
         bindWithDefault(geometryManager, BusRouter.DefaultAffectedEdgesKey, xValues);
         bindMapping(geometryManager, BusRouter.EdgeDescriptorKey, labelsA);
-        bindMapping(geometryManager, ColorKeys.COLORS_A, colorsA);
-        bindMapping(geometryManager, ColorKeys.COLORS_B, colorsB);
-        bindMapping(geometryManager, Attribute.LIST_A, listA);
-        bindMapping(geometryManager, Attribute.LIST_B, listB);
-        bindMapping(geometryManager, EdgeLabel2.MARKERS, markers);
+        bindMapping(geometryManager, Keys.SOURCE_PORT_CONSTRAINT_KEY, colorsA);
+        bindMapping(geometryManager, Keys.TARGET_PORT_CONSTRAINT_KEY, colorsB);
+        bindMapping(geometryManager, Keys.SOURCE_PORT_KEY, listA);
+        bindMapping(geometryManager, Keys.TARGET_PORT_KEY, listB);
+        bindMapping(geometryManager, EdgeLabel2.NODE_CANDIDATES_KEY, markers);
 
         // The style is bound last, after all the mappings.
-        bindValue(geometryManager, CachedState.STYLE, style);
+        bindValue(geometryManager, CachedState.KEY, style);
     }
 }

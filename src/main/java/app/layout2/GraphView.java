@@ -295,10 +295,11 @@ class GraphView implements LayoutGraph, ElementFinder {
     }
 
     /**
-     * Moves the center by v.
+     * Moves the center by v, which becomes the velocity.
      */
     void moveBy(Vector2D v) {
       center.add(v);
+      velocity.set(v.getX(), v.getY(), v.getZ());
     }
 
     @Override
@@ -331,21 +332,33 @@ class GraphView implements LayoutGraph, ElementFinder {
       this.extent = extent;
     }
 
+    /**
+     * Every node weighs the same.
+     */
     @Override
     public double getMass() {
       return 1;
     }
 
+    /**
+     * The last move of the node.
+     */
     @Override
     public Vector2D getVelocity() {
       return velocity;
     }
 
+    /**
+     * The repelling charge, which grows with the node: its radius.
+     */
     @Override
     public double getCharge() {
       return radius;
     }
 
+    /**
+     * The room the node keeps around its center: its radius.
+     */
     @Override
     public double getSpacing() {
       return radius;
@@ -364,11 +377,17 @@ class GraphView implements LayoutGraph, ElementFinder {
       this.distance = distance;
     }
 
+    /**
+     * How much of a force the node resists: its weight.
+     */
     @Override
     public double getInertia() {
       return weight;
     }
 
+    /**
+     * The share of a force that moves the node: 1 less its weight.
+     */
     @Override
     public double getDamping() {
       return 1 - weight;
@@ -405,26 +424,41 @@ class GraphView implements LayoutGraph, ElementFinder {
       this.compound = compound;
     }
 
+    /**
+     * How freely the node may leave its start: its factor.
+     */
     @Override
     public double getPriority() {
       return factor;
     }
 
+    /**
+     * The distance from the start position.
+     */
     @Override
     public double getOffset() {
       return Math.sqrt(getDistanceSquared());
     }
 
+    /**
+     * A group node whose children take no more room than the node itself.
+     */
     @Override
     public boolean isCollapsed() {
       return compound && extent <= radius;
     }
 
+    /**
+     * Whether a filter left the node out of the layout: it is held (weight 1) and not pulled (factor 0).
+     */
     @Override
     public boolean isHidden() {
-      return weight == 1;
+      return weight == 1 && factor == 0;
     }
 
+    /**
+     * Locked nodes count as selected: the stages leave them where they are.
+     */
     @Override
     public boolean isSelected() {
       return locked;

@@ -3,6 +3,8 @@ package app.layout2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.DefaultReader;
+import app.graph2.Edge;
 import app.graph2.Node2;
 import app.layout.LayeredGraphImpl;
 import org.junit.jupiter.api.Test;
@@ -11,6 +13,17 @@ class LayoutPipelineTest {
 
     @Test
     void spreadsCrowdedNodesApartAndWritesTheirCentersBack() {
+        assertSpread(new LayoutPipeline());
+    }
+
+    @Test
+    void spreadsThemInBatchesOnTheQueueExecutorToo() {
+        LayoutPipeline pipeline = new LayoutPipeline();
+        pipeline.setDirty(true);
+        assertSpread(pipeline);
+    }
+
+    private static void assertSpread(LayoutPipeline pipeline) {
         LayeredGraphImpl g = new LayeredGraphImpl();
         Node2[] nodes = new Node2[4];
         for (int i = 0; i < nodes.length; i++) {
@@ -22,7 +35,7 @@ class LayoutPipelineTest {
             g.createEdge(nodes[i - 1], nodes[i]);
         }
 
-        new LayoutPipeline().layout(g);
+        pipeline.layout(g);
 
         for (int i = 0; i < nodes.length; i++) {
             for (int j = i + 1; j < nodes.length; j++) {
@@ -30,6 +43,31 @@ class LayoutPipelineTest {
                 assertTrue(d > 10, "nodes " + i + " and " + j + " still overlap: " + d);
             }
         }
+    }
+
+    @Test
+    void edgesWithoutAPositivePreferredLengthGetTheMinimumDistance() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 a = g.createNode();
+        Node2 b = g.createNode();
+        Edge preferred = g.createEdge(a, b);
+        Edge zero = g.createEdge(b, a);
+        Edge plain = g.createEdge(a, a);
+        g.addDataProvider(LayoutPipeline.NO_VALUE, new DefaultReader() {
+            @Override
+            public double readDouble(Object e) {
+                return e == preferred ? 3.5 : e == zero ? 0 : -1;
+            }
+        });
+        LayoutPipeline settings = new LayoutPipeline(false);
+        settings.setMinDistance(80);
+        GraphView view = new GraphView(g);
+
+        new DefaultValueApplier(settings).apply(new LayoutContext(view, settings, true, false), view);
+
+        assertEquals(3.5, view.getEdge(preferred).getValue());
+        assertEquals(80, view.getEdge(zero).getValue());
+        assertEquals(80, view.getEdge(plain).getValue());
     }
 
     @Test

@@ -185,4 +185,15 @@ class LayoutStagesTest {
     assertSame(LabelStyle.FAR, left.getQuadrant());
     assertTrue(anywhere.ignoresSide());
   }
+
+  @Test
+  void compositeStepRunsItsChildrenInOrderOnTheSameGraph() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 n = g.createNode();
+    CompositeStep step = new CompositeStep();
+    step.addChild(graph -> graph.setLocation(n, 10, 0));
+    step.addChild(graph -> graph.translate(n, 5, 5));
+    step.layout(g);
+    assertEquals(new Point(15, 5), g.getLocation(n));
+  }
 }

@@ -1,14 +1,22 @@
 package app.bus.routing;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
+import app.graph2.LineSegment;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.PointPath;
+import app.layout.Compass;
+import app.layout.EdgeLabel;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +54,45 @@ class ChannelEdgeRouterTest {
     }
     // the edges to reroute were swapped in for the run only
     assertTrue(g.getDataProvider(ChannelEdgeRouter.affectedEdgesKey) == null);
+  }
+
+  @Test
+  void anOrthogonalPathIsReroutedWhenItCrossesANodeOrLeavesOffItsPortSide() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Node2 d = g.createNode();
+    for (Node2 n : new Node2[] {a, b, c, d}) {
+      g.setSize(n, 40, 30);
+    }
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setCenter(c, 150, 0);
+    g.setCenter(d, 0, 200);
+    // ab runs straight through c; ad leaves a at its bottom, but its fixed source port is on top
+    Point[] through = {new Point(20, 0), new Point(280, 0)};
+    Point[] down = {new Point(0, 15), new Point(0, 185)};
+    Edge ab = g.createEdge(a, b);
+    Edge ad = g.createEdge(a, d);
+    g.setRoute(ab, new PointPath(through));
+    g.setRoute(ad, new PointPath(down));
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return edge == ad ? EdgeLabel.create(Compass.NORTH, true) : null;
+      }
+    });
+    ChannelEdgeRouter router = new ChannelEdgeRouter();
+    router.setRoutingPolicy(RouteMode.PATH_AS_NEEDED);
+
+    router.layout(g);
+
+    Point[] routeAb = g.getRoute(ab).toArray();
+    for (int i = 1; i < routeAb.length; i++) {
+      assertFalse(new LineSegment(routeAb[i - 1], routeAb[i]).overlapsRect(g.getBounds(c)), "ab crosses c");
+    }
+    assertFalse(Arrays.equals(down, g.getRoute(ad).toArray()), "ad is kept");
   }
 
   @Test

@@ -50,14 +50,15 @@ public class QualifiedName {
 
    /**
     * Links an edge to the edge indexed under the same reference: the edge takes the indexed edge's
-    * route when both ends lie in one graph. Nothing happens when no edge is indexed (null).
+    * bends when both lie in one graph (its ends stay at its own nodes). Nothing happens when no edge
+    * is indexed (null).
     */
    public static void link(@Nullable Edge indexed, @Nonnull Edge edge) {
       if (indexed == null || indexed.getGraph() != edge.getGraph() || !(edge.getGraph() instanceof Graph)) {
          return;
       }
       Graph graph = (Graph) edge.getGraph();
-      graph.setRoute(edge, graph.getRoute(indexed));
+      graph.setBendPoints(edge, graph.getBendPointList(indexed));
    }
 
    /**

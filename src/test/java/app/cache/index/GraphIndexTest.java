@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
+import app.graph2.Point;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 
@@ -84,5 +85,13 @@ class GraphIndexTest {
     assertEquals(40.0, g.getSize(proxy).getWidth());
     assertEquals(30.0, g.getSize(proxy).getHeight());
     assertEquals("n0", index.boundValue(proxy));
+
+    // A node made for a reference that is no id but a key is linked to the node under that key.
+    index.indexNode(a, "k");
+    g.setSize(a, 50, 20);
+    g.setCenter(a, 100, 100);
+    Node2 twin = index.newNode("k");
+    assertEquals(new Point(100, 100), g.getCenter(twin));
+    assertEquals(50.0, g.getSize(twin).getWidth());
   }
 }

@@ -205,6 +205,23 @@ class Box {
     }
   }
 
+  /** Moves the box along its y axis so that its subtree's bottom lies spacing above the line's lowest value. */
+  void moveAbove(@Nonnull Extent line, double spacing) {
+    setY(offsetY + line.min() - spacing - getMaxY());
+  }
+
+  /**
+   * Makes the segments of the extent (in this box's frame: from start to end along y at the value's
+   * x) part of the subtree, for example a bus that runs down beside the children.
+   */
+  void addExtent(@Nonnull Extent extent) {
+    for (Extent.Cursor c = extent.first(); c != null; c = extent.next(c)) {
+      Point a = toLayout(c.getValue(), c.getStart());
+      Point b = toLayout(c.valueAt(c.getEnd()), c.getEnd());
+      shape.include(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y));
+    }
+  }
+
   /** The point lists that receive the current route. */
   @Nonnull
   List<Object> getTargets() {

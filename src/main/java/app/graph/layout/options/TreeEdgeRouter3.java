@@ -37,14 +37,14 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
     }
 
     @Override
-    public void applyRoutes(@Nonnull Node2 node, @Nonnull AttributeMap map) {
+    public void doLayout(@Nonnull Node2 node, @Nonnull AttributeMap map) {
         // Integer halving gives the odd edge to NORTH: with 5 edges the first 2 sinks get SOUTH
         // and the other 3 get NORTH.
         int doubles = node.getSize() / 2;
         boolean strict = isStrictMode();
         // host is set only while routes are applied; the finally clears it even when map.set
         // throws.
-        this.host = (Graph) node.getGraph();
+        this.graph = (Graph) node.getGraph();
         try {
             int i = 0;
             for (Edge edge = node.getHead(); edge != null; edge = edge.getNext()) {
@@ -65,7 +65,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
                 }
             }
         } finally {
-            this.host = null;
+            this.graph = null;
         }
     }
 
@@ -81,24 +81,24 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
         }
         Extent left = new Extent(box.getLeft());
         // The second-half column sits two offsets right of the left edge, and its band is one
-        // offset tall, centred on the box.
-        Extent right = new Extent(box.getLeft() + offset + offset);
+        // spacing tall, centred on the box.
+        Extent right = new Extent(box.getLeft() + spacing + spacing);
         Extent openTop = new Extent(box.getTop());
         Extent openBottom = new Extent(box.getBottom());
-        Extent closeTop = new Extent(box.getCenter() - offset / 2.0);
-        Extent closeBottom = new Extent(box.getCenter() + offset / 2.0);
+        Extent closeTop = new Extent(box.getCenterY() - spacing / 2.0);
+        Extent closeBottom = new Extent(box.getCenterY() + spacing / 2.0);
 
         EdgeLabel dir = findDirection(node);
-        // Moves the open band's edge on the label's side by one offset.
-        if (dir.isAbove() || dir.isCentered()) {
-            openTop.shift(offset);
+        // Moves the open band's edge on the label's side one spacing away from the node.
+        if (dir.isNorth() || dir.isAnySide()) {
+            openTop.shift(-spacing);
         }
-        if (dir.isBelow()) {
-            openBottom.shift(-offset);
+        if (dir.isSouth()) {
+            openBottom.shift(spacing);
         }
         // Every route in all four groups finishes at this one point, built from the box centre and
-        // one offset past its left edge.
-        RoutingBoundList.RoutingBound systemIn = new RoutingBoundList.RoutingBound(new Point(box.getCenter(), box.getLeft() + offset));
+        // one spacing past its left edge.
+        RoutingBoundList.RoutingBound systemIn = new RoutingBoundList.RoutingBound(new Point(box.getLeft() + spacing, box.getCenterY()));
 
         // The second half takes the odd edge, and so does each half's second group. With 7 edges,
         // p1=3, p2=4, p1a=1 and p2a=2, so index 0 goes to p1l, 1-2 to p1r, 3-4 to p2l and 5-6 to
@@ -151,19 +151,19 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
             Edge edge = iterator.currentEdge();
             current = createPrimaryPlacement(edge.getTarget());
             RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
-            route.finish(systemIn);
-            current.setStartBound(left);
-            current.setExtent(route.appendTargets(1));
+            route.addBound(systemIn);
+            current.moveLeftTo(left.max());
+            route.appendTargets();
             Extent backside = openTop.copy(false, false);
-            backside.expand(offset, offset, true);
-            current.attach(backside, offset);
-            current.setTopBound(openTop);
-            route.closeStartTarget(1);
-            route.setTargetIndex(0);
-            route.flush();
+            backside = Layout.widen(backside, spacing, spacing);
+            current.moveAbove(backside, spacing);
+            openTop.set(-Double.MAX_VALUE, Double.MAX_VALUE, current.getMinY());
+            route.moveToMaxX(1);
+            route.moveToMinX(0);
+            route.routeEndPoints();
             previous = current;
-            current.commit();
-            box.addBox(current);
+            current.prepare();
+            box.add(current);
             iterator.advance();
             if (strict) {
                 brk = true;
@@ -177,18 +177,18 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
                 Edge edge = iterator.currentEdge();
                 current = createPrimaryPlacement(edge.getTarget());
                 RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
-                route.finish(systemIn);
-                current.setStartBound(left);
-                current.setExtent(route.appendTargets(1));
+                route.addBound(systemIn);
+                current.moveLeftTo(left.max());
+                route.appendTargets();
                 Extent backside = openBottom.copy(false, false);
-                backside.expand(offset, offset, false);
-                current.attachToEdge(backside, offset);
-                current.setBottomBound(openBottom);
-                route.closeStartTarget(1);
-                route.setTargetIndex(0);
-                route.flush();
-                current.commit();
-                box.addBox(current);
+                backside = Layout.widen(backside, spacing, spacing);
+                current.moveBelow(backside, spacing);
+                openBottom.set(-Double.MAX_VALUE, Double.MAX_VALUE, current.getMaxY());
+                route.moveToMaxX(1);
+                route.moveToMinX(0);
+                route.routeEndPoints();
+                current.prepare();
+                box.add(current);
                 iterator.advance();
                 if (strict) {
                     brk = true;
@@ -196,12 +196,12 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
                 }
             }
             // When the last p1l box's top is less than the last p1r box's bottom, the range
-            // between them is added as an extent one offset past the left column.
+            // between them is added as an extent one spacing past the left column.
             if (!brk && previous != null && current != null && current != previous) {
                 final double a = current.getTop();
                 final double b = previous.getBottom();
                 if (a < b) {
-                    box.addExtent(new Extent(a, b, left.getPosition() + offset));
+                    box.addExtent(new Extent(a, b, left.max() + spacing));
                 }
             }
             // Cleared so that the later gap check compares only second-half boxes.
@@ -212,21 +212,21 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
             Edge edge = iterator.currentEdge();
             current = createPrimaryPlacement(edge.getTarget());
             RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
-            route.finish(systemIn);
+            route.addBound(systemIn);
             // Second-half boxes are bounded by the right column and end their routes with end
             // points rather than targets.
-            current.setLeftBound(right);
-            current.setExtent(route.appendEndPoints(1));
+            current.moveLeftTo(right.max());
+            route.appendTargets();
             Extent backside = closeTop.copy(false, false);
-            backside.expand(offset, offset, true);
-            current.attach(backside, offset);
-            current.setTopBound(closeTop);
-            route.setEndTarget(1);
-            route.setTargetIndex(0);
-            route.flush();
+            backside = Layout.widen(backside, spacing, spacing);
+            current.moveAbove(backside, spacing);
+            closeTop.set(-Double.MAX_VALUE, Double.MAX_VALUE, current.getMinY());
+            route.moveToMaxX(1);
+            route.moveToMinX(0);
+            route.routeEndPoints();
             previous = current;
-            current.commit();
-            box.addBox(current);
+            current.prepare();
+            box.add(current);
             iterator.advance();
             if (strict) {
                 break;
@@ -238,18 +238,18 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
             Edge edge = iterator.currentEdge();
             current = createPrimaryPlacement(edge.getTarget());
             RoutingBoundList.TargetBound route = createEdgeRouter(edge, current);
-            route.finish(systemIn);
-            current.setLeftBound(right);
-            current.setExtent(route.appendEndPoints(1));
+            route.addBound(systemIn);
+            current.moveLeftTo(right.max());
+            route.appendTargets();
             Extent backside = closeBottom.copy(false, false);
-            backside.expand(offset, offset, false);
-            current.attachToEdge(backside, offset);
-            current.setBottomBound(closeBottom);
-            route.setEndTarget(1);
-            route.setTargetIndex(0);
-            route.flush();
-            current.commit();
-            box.addBox(current);
+            backside = Layout.widen(backside, spacing, spacing);
+            current.moveBelow(backside, spacing);
+            closeBottom.set(-Double.MAX_VALUE, Double.MAX_VALUE, current.getMaxY());
+            route.moveToMaxX(1);
+            route.moveToMinX(0);
+            route.routeEndPoints();
+            current.prepare();
+            box.add(current);
             --i;
             iterator.advance();
             if (strict) {
@@ -261,7 +261,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
             final double a = current.getTop();
             final double b = previous.getBottom();
             if (a < b) {
-                box.addExtent(new Extent(a, b, left.getPosition() + offset));
+                box.addExtent(new Extent(a, b, left.max() + spacing));
             }
         }
 
@@ -274,7 +274,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
         boolean lenient = AbstractLayouter.isLenient();
         // The box is committed before the early return, so a node without a second head still gets
         // a committed box.
-        box.commit();
+        box.prepare();
         if (node.getSecondHead() == null) {
             return;
         }
@@ -291,111 +291,111 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
                             break;
                         }
                     case EAST:
-                        routes.setStart(0, true);
+                        routes.moveToMaxXScaled(0, true);
                         if (lenient) {
                             break;
                         }
                     case WEST:
-                        routes.setEnd(0, true);
+                        routes.alignToMinYScaled(0, true);
                         if (lenient) {
                             break;
                         }
                     case SOUTH:
-                        routes.setMiddle(0, true);
-                        routes.setStart(0, true);
+                        routes.moveToMinYScaled(0, true);
+                        routes.moveToMaxXScaled(0, true);
                 }
-                routes.closeEnd(1);
+                routes.moveToMaxX(1);
                 if (lenient) {
                     break;
                 }
             case EAST:
                 switch (dir.getSide()) {
                     default:
-                        routes.setOpposite(1, true);
+                        routes.moveToMinXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case SOUTH:
-                        routes.setMiddle(0, true);
-                        routes.setStart(0, true);
-                        routes.setOpposite(1, true);
+                        routes.moveToMinYScaled(0, true);
+                        routes.moveToMaxXScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case EAST:
-                        routes.setStart(0, true);
-                        routes.setOpposite(1, true);
+                        routes.moveToMaxXScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case WEST:
-                        routes.setEnd(0, true);
-                        routes.setOpposite(1, true);
+                        routes.alignToMinYScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
                 }
-                routes.closeOuter(1);
+                routes.moveToMinX(1);
                 if (lenient) {
                     break;
                 }
             case SOUTH:
                 switch (dir.getSide()) {
                     default:
-                        routes.setOpposite(1, true);
-                        routes.setEnd(1, true);
+                        routes.moveToMinXScaled(1, true);
+                        routes.alignToMinYScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case EAST:
-                        routes.setStart(0, true);
-                        routes.setOpposite(1, true);
-                        routes.setStart(1, true);
+                        routes.moveToMaxXScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
+                        routes.moveToMaxXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case SOUTH:
-                        routes.setMiddle(0, true);
-                        routes.setStart(0, true);
-                        routes.setOpposite(1, true);
-                        routes.setStart(1, true);
+                        routes.moveToMinYScaled(0, true);
+                        routes.moveToMaxXScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
+                        routes.moveToMaxXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case WEST:
-                        routes.setEnd(0, true);
-                        routes.setOpposite(1, true);
-                        routes.setEnd(1, true);
+                        routes.alignToMinYScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
+                        routes.alignToMinYScaled(1, true);
                 }
-                routes.closeStart(1);
+                routes.moveToMaxY(1);
                 if (lenient) {
                     break;
                 }
             case WEST:
                 switch (dir.getSide()) {
                     default:
-                        routes.setOpposite(1, true);
+                        routes.moveToMinXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case EAST:
-                        routes.setStart(0, true);
-                        routes.setOpposite(1, true);
+                        routes.moveToMaxXScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case SOUTH:
-                        routes.setMiddle(0, true);
-                        routes.setStart(0, true);
-                        routes.setOpposite(1, true);
+                        routes.moveToMinYScaled(0, true);
+                        routes.moveToMaxXScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
                         if (lenient) {
                             break;
                         }
                     case WEST:
-                        routes.setEnd(0, true);
-                        routes.setOpposite(1, true);
+                        routes.alignToMinYScaled(0, true);
+                        routes.moveToMinXScaled(1, true);
                 }
-                routes.closeMiddle(1);
+                routes.moveToMinY(1);
         }
         // Commits again so the constraints set above become part of the committed box.
-        box.commit();
+        box.prepare();
     }
 
     @Nullable

@@ -72,7 +72,7 @@ public class LayoutDataConfigurator extends Bindings {
 
   private PathBuilder layoutContext;
 
-  private Cursor2 portModel;
+  private EntryTable portModel;
 
   private GraphFilter dataMapping;
 
@@ -112,12 +112,12 @@ public class LayoutDataConfigurator extends Bindings {
    * Identity token for the point-path converter. toNodesFunction compares against this exact
    * instance.
    */
-  static final app.util.Symbol yPointPathSymbol = app.util.Symbol.of("com.yworks.yfiles.layout.GeometryConverters#ToYPointPath(java.lang.Iterable)System.Collections.Generic.IEnumerable<yWorks.Geometry.IPoint>yWorks.Algorithms.Geometry.YPointPath");
+  static final app.util.Symbol yPointPathSymbol = app.util.Symbol.intern("com.yworks.yfiles.layout.GeometryConverters#ToYPointPath(java.lang.Iterable)System.Collections.Generic.IEnumerable<yWorks.Geometry.IPoint>yWorks.Algorithms.Geometry.YPointPath");
 
   /**
    * Identity token for the rectangle converter, checked by reference in toPathFunction.
    */
-  static final app.util.Symbol yRectangleSymbol = app.util.Symbol.of("com.yworks.yfiles.layout.GeometryConverters#ToYRectangle(com.yworks.yfiles.geometry.IRectangle)yWorks.Geometry.IRectangleyWorks.Algorithms.Geometry.YRectangle");
+  static final app.util.Symbol yRectangleSymbol = app.util.Symbol.intern("com.yworks.yfiles.layout.GeometryConverters#ToYRectangle(com.yworks.yfiles.geometry.IRectangle)yWorks.Geometry.IRectangleyWorks.Algorithms.Geometry.YRectangle");
 
   /**
    * Created on first call and kept for the life of this object. The deprecated defaults and the
@@ -142,7 +142,7 @@ public class LayoutDataConfigurator extends Bindings {
     if (this.edgeLabelProviders != null) {
       edgeLabelProviders = this.edgeLabelProviders;
     } else {
-      this.edgeLabelProviders = edgeLabelProviders = new app.layout.CapacityMap<>(java.lang.Iterable.class);
+      this.edgeLabelProviders = edgeLabelProviders = new app.layout.CapacityMap<>((java.lang.Class) java.lang.Iterable.class);
     }
     return edgeLabelProviders;
   }
@@ -514,7 +514,7 @@ public class LayoutDataConfigurator extends Bindings {
     if (this.edgePaths != null) {
       edgePaths = this.edgePaths;
     } else {
-      this.edgePaths = edgePaths = new app.layout.CapacityMap<>(java.util.Collection.class);
+      this.edgePaths = edgePaths = new app.layout.CapacityMap<>((java.lang.Class) java.util.Collection.class);
     }
     return edgePaths;
   }
@@ -547,7 +547,7 @@ public class LayoutDataConfigurator extends Bindings {
     if (this.edgeSegments != null) {
       edgeSegments = this.edgeSegments;
     } else {
-      this.edgeSegments = edgeSegments = new app.layout.CapacityMap<>(java.util.Collection.class);
+      this.edgeSegments = edgeSegments = new app.layout.CapacityMap<>((java.lang.Class) java.util.Collection.class);
     }
     return edgeSegments;
   }
@@ -886,8 +886,8 @@ public class LayoutDataConfigurator extends Bindings {
    * value is read in configure.
    */
   @java.lang.Deprecated
-  public final Cursor2 getPortModel() {
-    Cursor2 portModel;
+  public final EntryTable getPortModel() {
+    EntryTable portModel;
     if (this.portModel != null) {
       portModel = this.portModel;
     } else {
@@ -897,7 +897,7 @@ public class LayoutDataConfigurator extends Bindings {
   }
 
   @java.lang.Deprecated
-  public final void setPortModel(@javax.annotation.Nonnull Cursor2 portModel) {
+  public final void setPortModel(@javax.annotation.Nonnull EntryTable portModel) {
     this.portModel = portModel;
   }
 
@@ -943,8 +943,8 @@ public class LayoutDataConfigurator extends Bindings {
    * result type without checking values.
    */
   @SuppressWarnings("unchecked")
-  public final void setDataMapping(@javax.annotation.Nullable java.util.function.BiFunction<EditableItem, ImageState, ? extends java.lang.Object> map) {
-    getDataMapping().setFunction((java.util.function.BiFunction)map);
+  public final void setDataMapping(@javax.annotation.Nullable java.util.function.BiFunction<EditableItem, ObjectMapper, ? extends java.lang.Object> map) {
+    getDataMapping().setBiFunction((java.util.function.BiFunction)map);
   }
 
   /**
@@ -1372,7 +1372,7 @@ public class LayoutDataConfigurator extends Bindings {
     if (this.nodeComparators != null) {
       nodeComparators = this.nodeComparators;
     } else {
-      this.nodeComparators = nodeComparators = new app.layout.CapacityMap<>(java.util.Comparator.class);
+      this.nodeComparators = nodeComparators = new app.layout.CapacityMap<>((java.lang.Class) java.util.Comparator.class);
     }
     return nodeComparators;
   }
@@ -1411,9 +1411,9 @@ public class LayoutDataConfigurator extends Bindings {
   protected void configure(Output builder, Layouter layouter, NodeCopier copier) {
     // Each stored iterable is converted to a PointPath on its way to the builder. Only the
     // yPointPathSymbol instance selects that converter.
-    this.<java.lang.Iterable<app.geometry.AnchorLocation>, app.graph2.PointPath> bindMappedValues(builder, Anchor.alternativeEdgePathKey, this.edgeLabelProviders, toNodesFunction(yPointPathSymbol));
+    bindMappedValues(builder, Anchor.alternativeEdgePathKey, this.edgeLabelProviders, toNodesFunction(yPointPathSymbol));
     // Each PointView is converted to a Rect through the rectangle converter before binding.
-    this.<app.geometry.PointView, app.graph2.Rect> bindMappedValues(builder, Anchor.alternativeGroupBoundsKey, this.nodeLocations, toPathFunction(yRectangleSymbol));
+    bindMappedValues(builder, Anchor.alternativeGroupBoundsKey, this.nodeLocations, toPathFunction(yRectangleSymbol));
     bindItems(builder, Anchor.folderNodesKey, this.nodeFilter);
     // nodeLayers is bound directly under the critical-edge priority key, and it also drives the
     // derived crossing costs below.
@@ -1421,23 +1421,23 @@ public class LayoutDataConfigurator extends Bindings {
     // Node spacings default to 5.0 once created and go to the group-border crossing cost key. Edge
     // spacings are bound separately under the edge crossing cost key below.
     bindMapping(builder, Anchor.groupBorderCrossingCostKey, this.nodeSpacings);
-    bindMapping(builder, LayoutConstants.edgeStylesKey, this.edgeStyles);
-    bindMapping(builder, LayoutConstants.nodeStylesKey, this.nodeStyles);
-    bindMapping(builder, EdgeType.nodeLabelsKey, this.nodeLabels);
+    bindMapping(builder, LayoutConstants.edgeDescriptorKey, this.edgeStyles);
+    bindMapping(builder, LayoutConstants.nodeDescriptorKey, this.nodeStyles);
+    bindMapping(builder, EdgeType.KEY, this.nodeLabels);
     bindMapping(builder, FilterMode.nodeTypeKey, this.nodeTags);
-    bindMapping(builder, app.layout.Keys.edgePortsKey, this.edgePorts);
-    bindMapping(builder, app.layout.Keys.edgeSourcePortsKey, this.edgeSourcePorts);
-    bindMapping(builder, Attribute.edgePathsKey, this.edgePaths);
+    bindMapping(builder, app.layout.Keys.TARGET_PORT_CONSTRAINT_KEY, this.edgePorts);
+    bindMapping(builder, app.layout.Keys.SOURCE_PORT_CONSTRAINT_KEY, this.edgeSourcePorts);
+    bindMapping(builder, app.layout.Keys.SOURCE_PORT_KEY, this.edgePaths);
     // Read once per call. The same value decides whether derived crossing costs replace
     // edgeSpacings, and whether the two memento values below are skipped after their owning
     // configurators have run.
     boolean flag0 = LayoutFlags.isSet();
-    bindMapping(builder, Attribute.edgeSegmentsKey, this.edgeSegments);
-    bindMapping(builder, EdgeLabel2.nodeGroupsKey, this.nodeGroups);
-    bindMapping(builder, app.layout.Keys.edgeTagsKey, this.edgeTags);
+    bindMapping(builder, app.layout.Keys.TARGET_PORT_KEY, this.edgeSegments);
+    bindMapping(builder, EdgeLabel2.NODE_CANDIDATES_KEY, this.nodeGroups);
+    bindMapping(builder, app.layout.Keys.SOURCE_GROUP_KEY, this.edgeTags);
     // All later branches test this copy; flag0 is not read again.
     boolean flag1 = flag0;
-    bindMapping(builder, app.layout.Keys.edgeValuesKey, this.edgeValues);
+    bindMapping(builder, app.layout.Keys.TARGET_GROUP_KEY, this.edgeValues);
     // When enabled, binds max(layer + 1, spacing) per item instead of the plain spacings.
     crossingCost:
     do {
@@ -1448,14 +1448,14 @@ public class LayoutDataConfigurator extends Bindings {
         // A new map is built on every configure call, so values derived in an earlier call are not
         // carried into this one.
         final app.layout.CapacityMap<app.binding.Component2, java.lang.Double> result = new app.layout.CapacityMap<>(java.lang.Double.class);
-        result.setMap(new app.binding.DefaultValueMap(java.lang.Double.class));
+        result.setMapper(new app.binding.DefaultValueMap(java.lang.Double.class));
         final app.binding.KeyValueAccess<app.binding.Component2, Integer> baseMap = this.nodeLayers.toMapper();
         // edgeSpacings is optional here. Its field is read without going through the getter, so it
         // is not created as a side effect.
         final app.binding.KeyValueAccess<app.binding.Component2, java.lang.Double> spacings = this.edgeSpacings != null ? this.edgeSpacings.toMapper() : null;
-        // Iterates the nodes of the builder's graph, so the derived map holds entries for exactly
-        // the nodes handed to this call.
-        final java.util.Iterator<app.binding.Component2> iterator = builder.getGraph().getNodes().iterator();
+        // Iterates the edges of the builder's graph, so the derived map holds entries for exactly
+        // the edges handed to this call.
+        final java.util.Iterator<app.binding.Component2> iterator = builder.getGraph().getEdges().iterator();
         while (true) {
           if (iterator.hasNext()) {
             final app.binding.Component2 cur = iterator.next();
@@ -1548,7 +1548,7 @@ public class LayoutDataConfigurator extends Bindings {
     bindStore(builder, Anchor.portOrderKey, this.getEdgeOrder());
     // Read from the field, so a provider that was never fetched, or one cleared with
     // setGraphProvider(null), is passed as null.
-    bindValue(builder, app.graph2.CachedState.graphProviderKey, this.graphProvider);
+    bindValue(builder, app.graph2.CachedState.KEY, this.graphProvider);
     if (this.graphInfo != null) {
       this.graphInfo.configure(builder, layouter, copier);
     }
@@ -1563,16 +1563,16 @@ public class LayoutDataConfigurator extends Bindings {
     // edgeLengths has no default.
     bindMapping(builder, Anchor.edgeDirectednessKey, this.edgeThicknesses);
     bindMapping(builder, Anchor.edgeThicknessKey, this.edgeLengths);
-    bindMapping(builder, app.layout.Keys.edgeDataKey, this.edgeData);
-    bindMapping(builder, app.layout.Keys.edgeAttributesKey, this.edgeAttributes);
-    bindMapping(builder, Output.portGeometryKey, this.portGeometry);
+    bindMapping(builder, app.layout.Keys.SOURCE_PORT_GROUP, this.edgeData);
+    bindMapping(builder, app.layout.Keys.TARGET_PORT_GROUP, this.edgeAttributes);
+    bindMapping(builder, Output.LABELS_KEY, this.portGeometry);
     bindItems(builder, Anchor.uniformPortAssignmentGroupsKey, this.nodeFixed);
     bindItems(builder, Anchor.tabularGroupsKey, this.nodeHidden);
     // Compared inputs are first mapped through the node copier. An input that is not an
-    // app.graph2.Node2 reaches copyNode as null.
+    // app.graph2.Node2 reaches getOriginal as null.
     bindComparator(builder, Anchor.tabularGroupChildComparerKey, this.nodeComparators, new java.util.function.Function<java.lang.Object, app.binding.Node2>() {
       public app.binding.Node2 apply(java.lang.Object input) {
-        return (app.binding.Node2) copier.copyNode((input instanceof app.graph2.Node2) ? ((app.graph2.Node2)input) : null);
+        return (app.binding.Node2) copier.getOriginal((input instanceof app.graph2.Node2) ? ((app.graph2.Node2)input) : null);
       }
     });
   }

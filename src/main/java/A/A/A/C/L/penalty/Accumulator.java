@@ -18,14 +18,6 @@ final class Accumulator {
     static final Object EDGE_LABELS = "Cell.EDGE_LABELS";
     /** The crossing costs of those labels, in the same order (List of Double). */
     static final Object EDGE_LABEL_COSTS = "Cell.EDGE_LABEL_COSTS";
-    /** The labels a path crossing the cell crosses (List). */
-    static final Object CROSSING_LABELS = "Cell.CROSSING_LABELS";
-    /** The costs of crossing those labels, in the same order (List of Double). */
-    static final Object CROSSING_COSTS = "Cell.CROSSING_COSTS";
-    /** The label nodes of the cell (List). */
-    static final Object LABEL_NODES = "Cell.LABEL_NODES";
-    /** The penalties of the label nodes, in the same order (List). */
-    static final Object CROSSING_PENALTIES = "Cell.CROSSING_PENALTIES";
     /** The port slot of the cell. */
     static final Object SLOT_INDEX = "Cell.SLOT_INDEX";
     /** The connector of the cell's port slot. */

@@ -32,7 +32,7 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
     protected double computePenalty(final Expansion expansion) {
         final SlotNode[] locals = getSharedBuffers();
         if (!active) return 0;
-        List penalties = (List) expansion.getConstraint().get(Accumulator.CROSSING_PENALTIES);
+        List penalties = (List) expansion.getConstraint().get(Accumulator.EDGE_LABEL_COSTS);
         if (penalties == null || penalties.size() == 0) return 0;
         double sofar = 0;
         for (Iterator it = penalties.iterator(); it.hasNext();) 
@@ -88,10 +88,10 @@ class EdgeLabelCrossingHeuristic extends SearchStage {
   {
       final SlotNode[] locals = getSharedBuffers();
       if (!active) return 0;
-      List penalties = (List) line1.get(Accumulator.CROSSING_PENALTIES);
+      List penalties = (List) line1.get(Accumulator.EDGE_LABEL_COSTS);
       if (penalties == null || penalties.size() == 0) return 0;
-      List aedge = (List)line1.get(Accumulator.LABEL_NODES);
-      List bedge = (List)line2.get(Accumulator.LABEL_NODES);
+      List aedge = (List)line1.get(Accumulator.EDGE_LABELS);
+      List bedge = (List)line2.get(Accumulator.EDGE_LABELS);
       // No cost when both constraints carry the same label nodes in any order.
       if ((aedge != null) && (bedge != null) && haveSameElements(aedge, bedge)) return 0;
       boolean handover = this.getState().getListener().isIgnored(aedge);

@@ -63,13 +63,13 @@ class LabelCrossingPenalty extends SearchStage {
         if (!enabled) {
             return 0;
         }
-        List<Double> points = (List<Double>)n1.get(Accumulator.CROSSING_COSTS);
+        List<Double> points = (List<Double>)n1.get(Accumulator.LABEL_PENALTIES);
         // A null or empty cost list means nothing is crossed here, so the cost is zero.
         if (points == null || points.size() ==0) {
             return 0;
         }
-        List<Object> gr1 = (List<Object>)n1.get(Accumulator.CROSSING_LABELS);
-        List<Object> gr2 = (List<Object>)n2.get(Accumulator.CROSSING_LABELS);
+        List<Object> gr1 = (List<Object>)n1.get(Accumulator.LABEL_ROUTES);
+        List<Object> gr2 = (List<Object>)n2.get(Accumulator.LABEL_ROUTES);
         if (gr1 !=null && gr2 !=null) {
             // The same label set on both constraints means no new label is entered, so no cost is
             // charged.

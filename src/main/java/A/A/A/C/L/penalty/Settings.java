@@ -388,11 +388,18 @@ public class Settings extends ChainLink {
             if (edgeComparator != null) {
                 edges.sort(edgeComparator);
             }
+            List<SearchStage> stages = createStages();
+            for (SearchStage stage : stages) {
+                stage.setContext(context);
+            }
             for (Edge edge : edges) {
                 if (getRemainingTime() <= 0L) {
                     break;
                 }
-                routeEdge(graph, edge, state, lookupLayout(edge));
+                routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages);
+            }
+            for (SearchStage stage : stages) {
+                stage.reset();
             }
             removeSelfCrossings(graph, runEngine, affected);
         } finally {
@@ -436,7 +443,8 @@ public class Settings extends ChainLink {
      * keeps its route.
      */
     private void routeEdge(@Nonnull Graph graph, @Nonnull Edge edge, @Nonnull LineLayout state,
-                           @Nonnull NodeState descriptor) {
+                           @Nonnull NodeState descriptor, @Nonnull Engine runEngine,
+                           @Nonnull List<SearchStage> stages) {
         Node2 source = edge.getSource();
         Node2 target = edge.getTarget();
         if (source == target) {
@@ -448,6 +456,13 @@ public class Settings extends ChainLink {
         Set<Constraint> goals = new HashSet<>(cellsIn(state, targetBox));
         if (starts.isEmpty() || goals.isEmpty()) {
             return;
+        }
+        SearchState search = new SearchState(edge, endArea(state, source, sourceBox),
+            endArea(state, target, targetBox), runEngine, descriptor, new ArrayList<>(), new ArrayList<>());
+        search.setListener(new Listener2());
+        for (SearchStage stage : stages) {
+            stage.setState(search);
+            stage.onExit(search);
         }
         SearchQueue queue = new SearchQueue();
         Map<Constraint, double[]> best = new HashMap<>();
@@ -477,22 +492,74 @@ public class Settings extends ChainLink {
                 if (current.getAlignment() != null && current.getAlignment() != toward) {
                     cost += descriptor.getBendPenalty() * BEND_LENGTH;
                 }
+                Expansion expansion = new Expansion(next);
+                expansion.setAlignment(toward);
+                expansion.setPrevious(current);
+                expansion.setDomain(AttributeKeys.getSharedDomain(cell, next));
+                expansion.setTerminal(goals.contains(next));
+                cost += stagePenalty(stages, current, expansion);
                 double[] known = best.get(next);
                 if (known != null && known[toward.getIndex()] <= cost) {
                     continue;
                 }
-                Expansion expansion = new Expansion(next);
-                expansion.setAlignment(toward);
-                expansion.setPrevious(current);
                 expansion.setCost(cost);
-                expansion.setTerminal(goals.contains(next));
                 queue.push(expansion, cost);
             }
+        }
+        for (SearchStage stage : stages) {
+            stage.onFinish(search);
         }
         if (found != null) {
             graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
             getEngine().markVisited(edge);
         }
+    }
+
+    /**
+     * The cost stages that weigh each move of the search on top of its length and bends: node,
+     * group node and obstacle crossings, the distances edges keep from nodes, group nodes and node
+     * corners, and label crossings.
+     */
+    @Nonnull
+    protected List<SearchStage> createStages() {
+        List<SearchStage> stages = new ArrayList<>();
+        stages.add(new NodeCrossingPenalty());
+        stages.add(new GroupCrossingPenalty());
+        stages.add(new MinGroupDistancePenalty());
+        stages.add(new NodeEdgeDistancePenalty());
+        stages.add(new CornerDistancePenalty());
+        stages.add(new ObstacleCost());
+        stages.add(new LabelCrossingPenalty());
+        stages.add(new EdgeLabelCrossingHeuristic());
+        return stages;
+    }
+
+    /**
+     * What the stages charge for the move from the current expansion into the next one through
+     * their shared border; infinite where a stage does not accept the move.
+     */
+    private static double stagePenalty(@Nonnull List<SearchStage> stages, @Nonnull Expansion current,
+                                       @Nonnull Expansion next) {
+        double penalty = 0.0;
+        Domain[] domains = {next.getDomain()};
+        for (SearchStage stage : stages) {
+            if (!stage.accepts(next)) {
+                return Double.POSITIVE_INFINITY;
+            }
+            double[] costs = new double[1];
+            stage.evaluateAll(current, next.getConstraint(), domains, new LaneLink[1], costs, new double[1]);
+            penalty += costs[0];
+        }
+        return penalty;
+    }
+
+    /**
+     * The area of an end node in the grid state, the node's box where the state holds none.
+     */
+    @Nonnull
+    private static PathNode endArea(@Nonnull LineLayout state, @Nonnull Node2 node, @Nonnull Rect box) {
+        PathNode area = state.getWrapper(node);
+        return area != null ? area : new PathNode(box, node);
     }
 
     /**

@@ -13,6 +13,8 @@ import app.graph2.Point;
 import app.graph2.PointPath;
 import app.graph2.Rect;
 import app.layout.FilterMode;
+import app.layout.LineShape;
+import app.layout.NodeElementHolder;
 import app.layout.Layouter;
 import app.layout.LayeredGraphImpl;
 
@@ -47,6 +49,45 @@ class SettingsTest {
     }
     assertTrue(g.getBounds(a).containsPointOf(route[0]));
     assertTrue(g.getBounds(b).containsPointOf(route[route.length - 1]));
+  }
+
+  @Test
+  void withNodeLabelsOnTheRouteGoesAroundALabelInItsWay() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 30, 30);
+    g.setSize(b, 30, 30);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    Edge e = g.createEdge(a, b);
+    NodeElementHolder label = new NodeElementHolder();
+    label.setElement(new LineShape());
+    label.setBounds(new Rect(0, 0, 150, 40));
+    label.setValue(new LineShape.LabelPosition(75, -5));
+    g.addNodeLabel(a, label);
+    Rect labelBox = new Rect(60, -20, 150, 40);
+
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    CostWeights weights = CostWeights.DEFAULT.copy();
+    weights.setSteerCost(1000.0);
+    router.getEdgeLayoutDescriptor().setPenaltySettings(weights);
+    router.layout(g);
+    assertTrue(crossesBox(e, g, labelBox), "node labels are no obstacles unless asked for");
+
+    router.setEnabled(true);
+    router.layout(g);
+    assertFalse(crossesBox(e, g, labelBox));
+  }
+
+  private static boolean crossesBox(Edge e, LayeredGraphImpl g, Rect box) {
+    for (LineSegment segment : Settings.computeSegments(e, g)) {
+      if (LineSegment.segmentHitsRect(box, segment.getStart(), segment.getEnd())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Test

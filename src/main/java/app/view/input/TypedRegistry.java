@@ -22,7 +22,7 @@ final class TypedRegistry<T> {
   }
 
   public final void addItem(Canvas item) {
-    this.primary.add(item);
+    this.primary.setItemFactory(item);
     // The secondary resolver always follows the most recently added item.
     this.secondary.setResolver(item);
   }
@@ -32,7 +32,7 @@ final class TypedRegistry<T> {
   }
 
   public final void setListener(BrushFactory listener) {
-    primary.setListener(listener);
+    primary.setDistributor(listener);
   }
 
   public final BrushFactory getSecondaryListener() {
@@ -48,7 +48,7 @@ final class TypedRegistry<T> {
   }
 
   public final void setHandler(CanvasObjectGroup handler) {
-    primary.setDistributor(handler);
+    primary.setItemModel(handler);
     // The handler goes to both collections, so they share it.
     this.secondary.setFactory(handler);
   }
@@ -59,7 +59,7 @@ final class TypedRegistry<T> {
    */
   public final void removeAll(Iterable<T> item) {
     if (getPrimaryItem() != null) {
-      this.primary.setItems(item);
+      this.primary.syncItems(item);
       if (this.secondary.getHandle() != null) {
         this.secondary.getHandle().getNext();
       }
@@ -68,7 +68,7 @@ final class TypedRegistry<T> {
 
   public final void replaceItems(Iterable<T> item, T activator) {
     if (getPrimaryItem() != null) {
-      this.primary.setItems(item);
+      this.primary.syncItems(item);
       // setTarget may return null; in that case there is nothing to advance.
       CanvasObject bounds = this.secondary.setTarget(activator);
       if (bounds != null) {

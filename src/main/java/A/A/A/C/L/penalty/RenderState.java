@@ -1,4 +1,4 @@
-package app.bus.routing.penalty;
+package A.A.A.C.L.penalty;
 
 import app.graph2.Edge;
 import app.graph2.EdgeMap;

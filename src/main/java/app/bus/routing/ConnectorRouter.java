@@ -873,7 +873,7 @@ public class ConnectorRouter extends ChainLink
                 // The grid offset goes through the same map as the bounds, so grid positions stay
                 // aligned with the turned scene. It is kept in a field, so each call replaces the
                 // value left by the previous one.
-                this.gridOffset = new Point(anchorPoint.getY(), -anchorPoint.getX());
+                this.activeGridOrigin = new Point(anchorPoint.getY(), -anchorPoint.getX());
                 // The target side is re-expressed in the turned frame. The inner switches below
                 // handle only the single flags 1, 2, 4 and 8, and any other value skips them.
                 targetSide = rotateFlags(targetSide, (byte) 2);
@@ -887,7 +887,7 @@ public class ConnectorRouter extends ChainLink
                 targetBounds = new Rectangle2(-(targetBounds.getX() + targetBounds.getWidth()),
                         -(targetBounds.getY() + targetBounds.getHeight()),
                         targetBounds.getWidth(), targetBounds.getHeight());
-                this.gridOffset = new Point(-anchorPoint.getX(), -anchorPoint.getY());
+                this.activeGridOrigin = new Point(-anchorPoint.getX(), -anchorPoint.getY());
                 targetSide = rotateFlags(targetSide, (byte) 1);
                 break;
 
@@ -899,13 +899,13 @@ public class ConnectorRouter extends ChainLink
                 targetBounds = new Rectangle2(-(targetBounds.getY() + targetBounds.getHeight()),
                         targetBounds.getX(),
                         targetBounds.getHeight(), targetBounds.getWidth());
-                this.gridOffset = new Point(-anchorPoint.getY(), anchorPoint.getX());
+                this.activeGridOrigin = new Point(-anchorPoint.getY(), anchorPoint.getX());
                 targetSide = rotateFlags(targetSide, (byte) 0);
                 break;
 
             default:
-                // With no turn, the field holds the same object as anchorPoint.
-                this.gridOffset = anchorPoint;
+                // With no turn, the field holds the same object as anchorPoint, the grid origin.
+                this.activeGridOrigin = anchorPoint;
                 break;
         }
 
@@ -2077,8 +2077,8 @@ public class ConnectorRouter extends ChainLink
 	 * the anchor point, returning the signed offset to snap.
 	 */
 	private double snapToGrid(double v, boolean isX) {
-		// The negated test also returns 0 when gridSize is NaN.
-		if (!avoidObstacles || !(gridSize > 0.0)) {
+		// The negated test also returns 0 when gridSpacing is NaN.
+		if (!avoidObstacles || !(gridSpacing > 0.0)) {
 			return 0.0;
 		}
 		double anchor;
@@ -2088,8 +2088,8 @@ public class ConnectorRouter extends ChainLink
 			throw passThrough(e);
 		}
 		// With anchor 0 and grid 10, v = 23 gives down -3 and up 7, so -3 is returned.
-		double down = Math.floor((v - anchor) / gridSize) * gridSize - v;
-		double up = Math.ceil((v - anchor) / gridSize) * gridSize - v;
+		double down = Math.floor((v - anchor) / gridSpacing) * gridSpacing - v;
+		double up = Math.ceil((v - anchor) / gridSpacing) * gridSpacing - v;
 		// A tie goes to up, so v = 25 gives 5.
 		return Math.abs(down) < Math.abs(up) ? down : up;
 	}
@@ -2609,7 +2609,7 @@ public class ConnectorRouter extends ChainLink
 
   @Nonnull
   public Point getGridOrigin() {
-    return gridOrigin;
+    return anchorPoint;
   }
 
   public void setGridOrigin(@Nonnull Point origin) {
@@ -2619,7 +2619,7 @@ public class ConnectorRouter extends ChainLink
       throw new IllegalArgumentException("Grid origin must not be null.");
     }
 
-    gridOrigin = origin;
+    anchorPoint = origin;
   }
 
   // This is the flag snapToGrid checks before snapping.

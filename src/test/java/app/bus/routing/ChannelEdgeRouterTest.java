@@ -1,6 +1,7 @@
 package app.bus.routing;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -93,6 +94,31 @@ class ChannelEdgeRouterTest {
       assertFalse(new LineSegment(routeAb[i - 1], routeAb[i]).overlapsRect(g.getBounds(c)), "ab crosses c");
     }
     assertFalse(Arrays.equals(down, g.getRoute(ad).toArray()), "ad is kept");
+  }
+
+  @Test
+  void onTheFirstRoutersGridOnlyPathsWithInnerSegmentsOffTheGridAreRerouted() {
+    for (double y : new double[] {100, 105}) {
+      LayeredGraphImpl g = new LayeredGraphImpl();
+      Node2 a = g.createNode();
+      Node2 b = g.createNode();
+      g.setSize(a, 40, 30);
+      g.setSize(b, 40, 30);
+      g.setCenter(a, 0, 0);
+      g.setCenter(b, 200, 200);
+      Edge ab = g.createEdge(a, b);
+      Point[] path = {new Point(0, 15), new Point(0, y), new Point(200, y), new Point(200, 185)};
+      g.setRoute(ab, new PointPath(path));
+      ChannelEdgeRouter router = new ChannelEdgeRouter();
+      ConnectorRouter pattern = (ConnectorRouter) router.getFirstRouter();
+      pattern.setGridEnabled(true);
+      pattern.setGridSpacing(10);
+      router.setRoutingPolicy(RouteMode.PATH_AS_NEEDED);
+
+      router.layout(g);
+
+      assertEquals(y == 100, Arrays.equals(path, g.getRoute(ab).toArray()), "y " + y + ": " + g.getRoute(ab));
+    }
   }
 
   @Test

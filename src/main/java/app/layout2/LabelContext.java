@@ -5,8 +5,8 @@ import app.graph2.Node2;
 /**
  * The default node mover: a node moves along its force, held back by its weight and cut to the
  * node spacing of the layout. Fixed nodes and nodes of weight 1 stay. Where the pipeline allows
- * no overlap, a move that would end on another node is halved until it does not (at most three
- * times) or dropped; moving away from a node it already lies on is always allowed.
+ * no overlap, a node that ends its move on other nodes is then pushed off each of them along the
+ * line between their centers, by as much as they overlap (along x where the centers meet).
  */
 class LabelContext implements Anchor {
   @Override
@@ -21,34 +21,34 @@ class LabelContext implements Anchor {
       move.setLength(max);
     }
     if (context.getConfig() != null && !context.getConfig().isAllowOverlap()) {
-      int tries = 0;
-      while (!move.isZero() && overlaps(node, move, context.getLayoutGraph())) {
-        if (++tries > 3) {
-          move.reset();
-        } else {
-          move.scale(0.5);
-        }
-      }
+      move.add(separation(node, move, context.getLayoutGraph()));
     }
     node.moveBy(move);
-    return move.length() / max;
+    return Math.min(1, move.length() / max);
   }
 
-  private static boolean overlaps(GraphView.ScratchPool node, Vector2D move, GraphView view) {
+  /**
+   * The push that takes the moved node off the nodes it would lie on.
+   */
+  private static Vector2D separation(GraphView.ScratchPool node, Vector2D move, GraphView view) {
     double x = node.getX() + move.getX();
     double y = node.getY() + move.getY();
+    Point3F push = new Point3F();
     for (Node2 n : view.getGraph().getNodeArray()) {
       GraphView.ScratchPool other = view.getNode(n);
       if (other == null || other == node) continue;
-      double dx = other.getX() - x;
-      double dy = other.getY() - y;
-      double ox = other.getX() - node.getX();
-      double oy = other.getY() - node.getY();
+      double dx = x - other.getX();
+      double dy = y - other.getY();
       double r = other.getRadius() + node.getRadius();
-      if (dx * dx + dy * dy < r * r && dx * dx + dy * dy < ox * ox + oy * oy) {
-        return true;
+      double d = Math.sqrt(dx * dx + dy * dy);
+      if (d < r) {
+        if (d == 0) {
+          push.add(r, 0, 0);
+        } else {
+          push.add(dx / d * (r - d), dy / d * (r - d), 0);
+        }
       }
     }
-    return false;
+    return push;
   }
 }

@@ -21,9 +21,9 @@ class NodeOffsetAdjuster implements StepFactory
   @Override
   public Vector2D create(LayoutNode layouter, LayoutContext targetContext, ForceAccumulator positionPrototype)
   {
-    // Adds minus the layouter's center Y, weighted by MathUtil.power of the target scale and
-    // offset. offset defaults to 1.
-    positionPrototype.add(0, -layouter.getCenter().getY() * MathUtil.power(targetContext.getScale(), offset), 0);
+    // Adds minus the layouter's center z along z, weighted by MathUtil.power of the target scale
+    // and offset, so the nodes are flattened onto the plane as the run goes on. offset defaults to 1.
+    positionPrototype.add(0, 0, -layouter.getCenter().getZ() * MathUtil.power(targetContext.getScale(), offset));
     return (((positionPrototype)));
   }
 

@@ -24,23 +24,26 @@ class LayoutPipelineTest {
     }
 
     private static void assertSpread(LayoutPipeline pipeline) {
+        // a random tree of 30 nodes crowded into a 100 x 100 square
         LayeredGraphImpl g = new LayeredGraphImpl();
-        Node2[] nodes = new Node2[4];
+        java.util.Random random = new java.util.Random(1);
+        Node2[] nodes = new Node2[30];
         for (int i = 0; i < nodes.length; i++) {
             nodes[i] = g.createNode();
-            g.setSize(nodes[i], 10, 10);
-            g.setCenter(nodes[i], i * 3, i * 2);
-        }
-        for (int i = 1; i < nodes.length; i++) {
-            g.createEdge(nodes[i - 1], nodes[i]);
+            g.setSize(nodes[i], 30, 30);
+            g.setCenter(nodes[i], random.nextInt(100), random.nextInt(100));
+            if (i > 0) {
+                g.createEdge(nodes[random.nextInt(i)], nodes[i]);
+            }
         }
 
         pipeline.layout(g);
 
+        // the default stages module allows no overlap: no two node circles (radius 15 * sqrt 2) meet
         for (int i = 0; i < nodes.length; i++) {
             for (int j = i + 1; j < nodes.length; j++) {
                 double d = Math.hypot(g.getCenterX(nodes[i]) - g.getCenterX(nodes[j]), g.getCenterY(nodes[i]) - g.getCenterY(nodes[j]));
-                assertTrue(d > 10, "nodes " + i + " and " + j + " still overlap: " + d);
+                assertTrue(d > 30 * Math.sqrt(2) - 1e-6, "nodes " + i + " and " + j + " overlap: " + d);
             }
         }
     }

@@ -38,6 +38,14 @@ public class Keys {
    @Nonnull
    public static final Key<Object> TARGET_GROUP_KEY = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "TargetGroupIdDpKey");
 
+   /** The port group id of each edge's source end; ends with one id share their port. */
+   @Nonnull
+   public static final Key<Object> SOURCE_PORT_GROUP = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "SourcePortGroupIdDpKey");
+
+   /** The port group id of each edge's target end. */
+   @Nonnull
+   public static final Key<Object> TARGET_PORT_GROUP = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "TargetPortGroupIdDpKey");
+
    /** The items of a FilterableList, its secondary items and the collection its flags are written to. */
    public static final Key<Boolean> FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "FiltersDpKey");
    public static final Key<Boolean> SECONDARY_FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "SecondaryFiltersDpKey");

@@ -17,6 +17,8 @@ import app.layout.LineShape;
 import app.layout.NodeElementHolder;
 import app.layout.Layouter;
 import app.layout.LayeredGraphImpl;
+import app.layout.LayoutSettings;
+import app.layout.SpanProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +79,37 @@ class SettingsTest {
     assertTrue(crossesBox(e, g, labelBox), "node labels are no obstacles unless asked for");
 
     router.setEnabled(true);
+    router.layout(g);
+    assertFalse(crossesBox(e, g, labelBox));
+  }
+
+  @Test
+  void inLabelModeTheRouteGoesAroundTheLabelOfAnotherEdge() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Node2 d = g.createNode();
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setCenter(c, 0, 200);
+    g.setCenter(d, 300, 200);
+    Edge e = g.createEdge(a, b);
+    Edge other = g.createEdge(c, d);
+    LayoutSettings label = new LayoutSettings();
+    label.setBounds(new Rect(60, -20, 150, 40));
+    g.setEdgeLabels(other, new SpanProvider[] {label});
+    Rect labelBox = new Rect(60, -20, 150, 40);
+
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    CostWeights weights = CostWeights.DEFAULT.copy();
+    weights.setAccelCost(1000.0);
+    router.getEdgeLayoutDescriptor().setPenaltySettings(weights);
+    router.layout(g);
+    assertTrue(crossesBox(e, g, labelBox), "edge labels are no obstacles outside the label modes");
+
+    router.setLabelMode(true);
     router.layout(g);
     assertFalse(crossesBox(e, g, labelBox));
   }

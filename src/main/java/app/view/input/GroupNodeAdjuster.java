@@ -16,10 +16,10 @@ import app.binding.Graph;
 import app.binding.Lifecycle;
 import app.binding.Node2;
 import app.binding.UndoManager;
-import app.binding.style.ContentStyle;
-import app.binding.style.InsetStyle;
 import app.graph.style.node.NodeStyle;
-import app.binding.style.PaddingStyle;
+import app.graph.style.node.PanelNodeStyle;
+import app.graph.style.node.ShapeNodeStyle3;
+import app.graph.style.node.WrappingBlock;
 import app.graph.style.node.ShadowStyle;
 import app.geometry.Bounds;
 import app.geometry.GeoPoint;
@@ -95,9 +95,9 @@ class GroupNodeAdjuster extends AbstractTool
     private void registerEventTypes()
     {
         // Commands handled by this tool
-        registerCommand(ContextUtil.UNGROUP_SELECTION);
-        registerCommand(ContextUtil.GROUP_SELECTION);
-        registerCommand(ContextUtil.ADJUST_GROUP_NODE_SIZE);
+        addListener(ContextUtil.UNGROUP_SELECTION);
+        addListener(ContextUtil.GROUP_SELECTION);
+        addListener(ContextUtil.ADJUST_GROUP_NODE_SIZE);
     }
 
     @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = false)
@@ -127,14 +127,14 @@ class GroupNodeAdjuster extends AbstractTool
 
         // A graph without ControlFlags counts as unlocked; forGraph is called a second time only
         // when the first call returned non-null.
-        if (isSelectable() && (ControlFlags.forGraph(getGraph()) == null || !ControlFlags.forGraph(getGraph()).isLocked()))
+        if (isSelectable() && (getStyle() == null || getStyle().isGroupingEnabled()))
         {
 
-            if (param.getKind() == ContextUtil.UNGROUP_SELECTION)
+            if (param.getCommand() == ContextUtil.UNGROUP_SELECTION)
             {
                 // Checks if the selection can be ungrouped
                 boolean ret = getGraph() != null && isActive() && isAdjustOnLayout()
-                        && getSelection().getItems().size() > 0;
+                        && getSelection().nodeSelection().getCount() > 0;
                 // The labelled block lets the single-iteration flag leave before setValid and
                 // setHandled are called, so the request then stays unmarked.
                 check:
@@ -144,7 +144,7 @@ class GroupNodeAdjuster extends AbstractTool
                         // Valid only if some selected node has a parent
                         ret = false;
 
-                        for (Node2 node : getSelection().getItems())
+                        for (Node2 node : getSelection().nodeSelection())
                         {
 
                             if (single)
@@ -163,7 +163,7 @@ class GroupNodeAdjuster extends AbstractTool
                             }
                         }
                     }
-                    param.setValid(ret);
+                    param.setCanExecute(ret);
                     param.setHandled(true);
                 }
                 // Normally one command kind is answered per call; with the flag set, evaluation
@@ -173,11 +173,11 @@ class GroupNodeAdjuster extends AbstractTool
                     return;
                 }
             }
-            if (param.getKind() == ContextUtil.GROUP_SELECTION)
+            if (param.getCommand() == ContextUtil.GROUP_SELECTION)
             {
                 // Checks if the selection can be grouped
-                boolean ret = isAdjustOnRemove() && isActive() && getSelection().getItems().size() > 0;
-                param.setValid(ret);
+                boolean ret = isAdjustOnRemove() && isActive() && getSelection().nodeSelection().getCount() > 0;
+                param.setCanExecute(ret);
                 param.setHandled(true);
 
                 if (!single)
@@ -185,24 +185,24 @@ class GroupNodeAdjuster extends AbstractTool
                     return;
                 }
             }
-            if (param.getKind() == ContextUtil.ADJUST_GROUP_NODE_SIZE)
+            if (param.getCommand() == ContextUtil.ADJUST_GROUP_NODE_SIZE)
             {
                 // Checks if there are group nodes to adjust
-                Iterable<Node2> hit = resolveHandles(param.getItem(), getSelection(), getLayer(), isBusy(), false);
+                Iterable<Node2> hit = resolveHandles(param.getArgument(), getSelection(), getLayer(), isBusy(), false);
 
                 boolean ret = isAdjustOnInsert() && isActive();
 
                 if (ret)
                 {
-                    ret = CollectionUtils.wrap(hit).isNotEmpty();
+                    ret = hit.iterator().hasNext();
                 }
-                param.setValid(ret);
+                param.setCanExecute(ret);
                 param.setHandled(true);
             }
         }
         else
         {
-            param.setValid(false);
+            param.setCanExecute(false);
         }
     }
 
@@ -222,7 +222,7 @@ class GroupNodeAdjuster extends AbstractTool
 
         // Order matters: a disabled grouping request returns here before the adjust or ungroup
         // branches can run.
-        if (param.getKind() == ContextUtil.GROUP_SELECTION)
+        if (param.getTarget() == ContextUtil.GROUP_SELECTION)
         {
             if (isAdjustOnRemove() && isActive())
             {
@@ -238,11 +238,11 @@ class GroupNodeAdjuster extends AbstractTool
             }
         }
 
-        if (param.getKind() == ContextUtil.ADJUST_GROUP_NODE_SIZE)
+        if (param.getTarget() == ContextUtil.ADJUST_GROUP_NODE_SIZE)
         {
             if (isAdjustOnInsert() && isActive())
             {
-                adjustGroupNodes(resolveHandles(param.getItem(), getSelection(), getLayer(), isBusy(), false));
+                adjustGroupNodes(resolveHandles(param.getPayload(), getSelection(), getLayer(), isBusy(), false));
                 if (single)
                 {
                     return;
@@ -254,7 +254,7 @@ class GroupNodeAdjuster extends AbstractTool
             }
         }
 
-        if (param.getKind() == ContextUtil.UNGROUP_SELECTION)
+        if (param.getTarget() == ContextUtil.UNGROUP_SELECTION)
         {
             // Ungroups the selection
             if (isAdjustOnLayout() && isActive())
@@ -275,9 +275,9 @@ class GroupNodeAdjuster extends AbstractTool
         if (getGraph() != null)
         {
             // Iterates over a copy of the selection
-            for (Node2 node : ListUtils.copyOf(getSelection().getItems()))
+            for (Node2 node : ListUtils.toArrayList(getSelection().nodeSelection()))
             {
-                if (getGraph().isEditable((EditableItem) node) && getGraph().getParent(node) != null)
+                if (getGraph().containsItem((EditableItem) node) && getGraph().getParent(node) != null)
                 {
                     // Sets the parent to null
                     getGraph().setParent(node, null);
@@ -296,7 +296,7 @@ class GroupNodeAdjuster extends AbstractTool
     @Nullable
     public Node2 createGroupFromSelection()
     {
-        ArrayList<Node2> presentCells = Stream2.toArrayList(Stream2.ofType(Node2.class, getSelectionView()));
+        ArrayList<Node2> presentCells = ListUtils.toArrayList(Stream2.ofType(Node2.class, getSelectionView()));
 
         Node2 newNode = createGroupNode(getGraph(), presentCells);
 
@@ -307,11 +307,11 @@ class GroupNodeAdjuster extends AbstractTool
 
         if (state != null)
         {
-            PointView pt = newNode.getLocation();
+            PointView pt = newNode.getPointView();
             GeoPoint min = new GeoPoint(pt);
             // max is built by adding the location to itself, so for a location of (10,20), max is
             // (20,40).
-            GeoPoint max = new GeoPoint(newNode.getLocation().getX() + min.getX(), newNode.getLocation().getY() + min.getY());
+            GeoPoint max = new GeoPoint(newNode.getPointView().getX() + min.getX(), newNode.getPointView().getY() + min.getY());
 
             boolean constrainedMin = state.isSatisfied(context, newNode, min, SnappingPolicy.TO_SMALLER,
                     SnappingPolicy.TO_SMALLER);
@@ -323,14 +323,14 @@ class GroupNodeAdjuster extends AbstractTool
             // tested.
             if (constrainedMin | constrainedMax)
             {
-                getGraph().setBounds(newNode, new Bounds(min.getX(), min.getY(), max.getX() - min.getX(),
+                getGraph().setNodeLayout(newNode, new Bounds(min.getX(), min.getY(), max.getX() - min.getX(),
                         max.getY() - min.getY()));
             }
         }
 
         // Runs after any snapping, so the final bounds reflect both the snap result and the
         // adjuster.
-        app.binding.Bounds.forGraph(getGraph()).adjust(context, newNode, true);
+        app.binding.Bounds.wrap(getGraph()).enlargeGroupNode(context, newNode, true);
         fireNodeChanged(newNode);
 
         return newNode;
@@ -341,24 +341,24 @@ class GroupNodeAdjuster extends AbstractTool
      */
     private Node2 createGroupNode(Graph gc, Iterable<Node2> nodes)
     {
-        ArrayList<Node2> children = ListUtils.copyOf(nodes);
+        ArrayList<Node2> children = ListUtils.toArrayList(nodes);
 
         if (children.size() == 0)
         {
             // Creates a default group node if no children exists
-            return gc.createNode(null, null, null, null);
+            return gc.createGroupNode(null, null, null, null);
         }
 
-        Node2 templateGroup = app.binding.Bounds.forGraph(gc).createGroup(children);
+        Node2 templateGroup = app.binding.Bounds.wrap(gc).commonAncestorOf(children);
 
         // Default style of the graph
-        NodeStyle nodeStyle = gc.getStyles().getDefault();
+        NodeStyle nodeStyle = gc.getGroupNodeDefaults().getStyle();
 
         // Initial bounds come from the children's locations before the children are reparented
         // into the group.
-        Node2 groupNode = gc.createNode(templateGroup, computeGroupBounds(gc, children, nodeStyle), nodeStyle, null);
+        Node2 groupNode = gc.createGroupNode(templateGroup, computeGroupBounds(gc, children, nodeStyle), nodeStyle, null);
 
-        app.binding.Bounds.groupChildren(gc, groupNode, children);
+        app.binding.Bounds.reparentNodes(gc, groupNode, children);
 
         // Decided after grouping. If groupChildren did not already mark the node as a group, it is
         // forced to be one here and then handed to the port adjuster.
@@ -366,11 +366,11 @@ class GroupNodeAdjuster extends AbstractTool
 
         if (nodeAdded)
         {
-            ControlFlags.forGraph(gc).ensureGroup(groupNode);
+            gc.setGroup(groupNode, true);
         }
 
         // Adjust the group node bounds
-        gc.setBounds(groupNode, app.binding.Bounds.forGraph(gc).computeBounds(groupNode));
+        gc.setNodeLayout(groupNode, app.binding.Bounds.wrap(gc).computeGroupBounds(groupNode));
 
         if (nodeAdded)
         {
@@ -379,7 +379,7 @@ class GroupNodeAdjuster extends AbstractTool
 
             if (portSide != null && portSide.getAdjuster() != null)
             {
-                portSide.getAdjuster().adjust(groupNode, false);
+                portSide.getAdjuster().enlargeNode(groupNode, false);
             }
         }
 
@@ -399,7 +399,7 @@ class GroupNodeAdjuster extends AbstractTool
         for (Node2 child : nodes)
         {
 
-            result = Bounds.union(result, Geometry.toRect(child.getLocation()));
+            result = Bounds.unionOf(result, Geometry.toRect(child.getPointView()));
             if (single)
             {
                 break;
@@ -410,12 +410,12 @@ class GroupNodeAdjuster extends AbstractTool
 
         // A style implementing several of these interfaces uses the first match, because each
         // branch returns at once unless the single-iteration flag is set.
-        if (style instanceof PaddingStyle)
+        if (style instanceof WrappingBlock)
         {
-            spacing = new Insets(((PaddingStyle) style).getPadding());
+            spacing = ((WrappingBlock) style).getPadding();
             if (!single)
             {
-                return result.expandBy(spacing);
+                return result.outset(spacing);
             }
         }
         if (style instanceof ShadowStyle)
@@ -423,23 +423,23 @@ class GroupNodeAdjuster extends AbstractTool
             spacing = ((ShadowStyle) style).getMargins();
             if (!single)
             {
-                return result.expandBy(spacing);
+                return result.outset(spacing);
             }
         }
-        if (style instanceof InsetStyle)
+        if (style instanceof PanelNodeStyle)
         {
-            spacing = ((InsetStyle) style).getInsets();
+            spacing = ((PanelNodeStyle) style).getInsets();
             if (!single)
             {
-                return result.expandBy(spacing);
+                return result.outset(spacing);
             }
         }
-        if (style instanceof ContentStyle)
+        if (style instanceof ShapeNodeStyle3)
         {
-            spacing = ((ContentStyle) style).getContentInsets();
+            spacing = ((ShapeNodeStyle3) style).getInsets();
         }
 
-        return result.expandBy(spacing);
+        return result.outset(spacing);
     }
 
     /**
@@ -460,7 +460,7 @@ class GroupNodeAdjuster extends AbstractTool
      */
     public void refreshGroupNode()
     {
-        adjustGroupNodes(getSelection().getItems());
+        adjustGroupNodes(getSelection().nodeSelection());
     }
 
     /**
@@ -484,7 +484,7 @@ class GroupNodeAdjuster extends AbstractTool
 
             if (undoManager != null)
             {
-                undoableEdit = undoManager.beginUndo(VisualTemplates.getLocalizedString("AdjustGroupNodeSize.UndoName"),
+                undoableEdit = undoManager.beginEdit(VisualTemplates.getLocalizedString("AdjustGroupNodeSize.UndoName"),
                         VisualTemplates.getLocalizedString("AdjustGroupNodeSize.RedoName"), parents, null);
             }
 
@@ -506,7 +506,7 @@ class GroupNodeAdjuster extends AbstractTool
                         if (getGraph().isGroup(node))
                         {
 
-                            app.binding.Bounds.adjustBounds(getGraph(), node);
+                            app.binding.Bounds.updateGroupBounds(getGraph(), node);
                         }
                     }
 
@@ -526,17 +526,17 @@ class GroupNodeAdjuster extends AbstractTool
                             return;
                         }
 
-                        for (Node2 ancestor : app.binding.Bounds.forGraph(getGraph()).getAncestors(node))
+                        for (Node2 ancestor : app.binding.Bounds.wrap(getGraph()).getPathToRoot(node))
                         {
                             if (parents.contains(ancestor) && getGraph().isGroup(ancestor))
                             {
-                                app.binding.Bounds.adjustBounds(getGraph(), ancestor);
+                                app.binding.Bounds.updateGroupBounds(getGraph(), ancestor);
                             }
                         }
 
                         if (getGraph().isGroup(node))
                         {
-                            app.binding.Bounds.adjustBounds(getGraph(), node);
+                            app.binding.Bounds.updateGroupBounds(getGraph(), node);
                         }
                     }
                 }
@@ -555,7 +555,7 @@ class GroupNodeAdjuster extends AbstractTool
     public final void addListener(final ChangeListener<ItemEvent<Node2>> listener)
     {
         // Listeners are appended to a chain; adding the same listener twice wraps it twice.
-        listeners2 = ArrayUtil.append(listeners2, ChangeListener.ListenerChain.of(listener));
+        listeners2 = ArrayUtil.add(listeners2, ChangeListener.ListenerChain.of(listener));
     }
 
     public final void removeListener(final ChangeListener<ItemEvent<Node2>> listener)

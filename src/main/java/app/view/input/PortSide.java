@@ -14,6 +14,7 @@ import app.binding.Endpoint2;
 import app.binding.Graph;
 import app.binding.GraphElementType;
 import app.binding.GraphNode;
+import app.binding.GroupNodeEnlarger;
 import app.binding.Node2;
 import app.geometry.Bounds;
 import app.geometry.Path;
@@ -106,6 +107,16 @@ public class PortSide extends FeatureFlags {
   @Nullable
   public final ElementModel getElementModel() {
     return findSelection(getContext());
+  }
+
+  /**
+   * The group node enlarger of the graph this mode works on (it grows a group node and its
+   * ancestors to hold their children), or null while the mode is not attached.
+   */
+  @Nullable
+  public final GroupNodeEnlarger getAdjuster() {
+    Graph graph = ControlFlags.findGraph(getContext());
+    return graph != null ? app.binding.Bounds.wrap(graph) : null;
   }
 
   /**

@@ -6,23 +6,22 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graph2.Graph2;
 import app.graph2.Guard;
 import app.graph2.Key;
 import app.graph2.LineSegment;
-import app.graph2.ListCell;
+import app.graph2.ListNode;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.Sorter;
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
 import app.layout.ChainLink;
 import app.layout.EdgeLabel2;
 import app.layout.GraphUtils;
@@ -51,7 +50,7 @@ public class BusRouter extends ChainLink {
 	 *  Key for the edge descriptors.
 	 */
 	@Nonnull
-	public static final Key<LabelOptions> EdgeDescriptorKey = new Key<LabelOptions>(LabelOptions.class, BusRouter.class, "BusRouter", "EdgeDescriptorDpKey");
+	public static final Key<EdgeData> EdgeDescriptorKey = new Key<EdgeData>(EdgeData.class, BusRouter.class, "BusRouter", "EdgeDescriptorDpKey");
 	/**
 	 *  Default key for the edge selection.
 	 */
@@ -65,11 +64,11 @@ public class BusRouter extends ChainLink {
 	/**
 	 *  Side flags, in the order of the sides of a node.
 	 */
-	private static final int[] backboneFlags = {Block.NORTH.getFlag(), Block.EAST.getFlag(), Block.SOUTH.getFlag(), Block.WEST.getFlag()};
+	private static final int[] backboneFlags = {Compass.NORTH.getValue(), Compass.EAST.getValue(), Compass.SOUTH.getValue(), Compass.WEST.getValue()};
 	/**
 	 *  The bus line selector.
 	 */
-	private final BackboneSelector backboneSelector;
+	private final LabelPlacer backboneSelector;
 	/**
 	 *  Settings to handle the layout of the calculated bus lines.
 	 */
@@ -117,11 +116,11 @@ public class BusRouter extends ChainLink {
 		this.router = new PreRoutingResult(new OrthogonalEdgeRouter(new OrthogonalEdgeLayouter(this.settings)));
 		// The selector's minimum segment length is copied into the connector here and again
 		// whenever it changes, so both stay equal.
-		this.backboneSelector = new BackboneSelectorImpl(this, 100.0, 2);
+		this.backboneSelector = new NodeGeometryAdapter(this, 100.0, 2);
 		this.busConnector = new LayoutOptions(this.router);
 		this.busConnector.setMaxLength(150.0);
 		this.busConnector.setConnectionCount(3);
-		this.busConnector.setMinSegmentLength(this.backboneSelector.getMinSegmentLength());
+		this.busConnector.setMinSegmentLength(this.backboneSelector.getMinSpan());
 		this.routingContext = new CandidateGenerator(this);
 		this.efbEnabled = true;
 		this.reportAllErrors = false;
@@ -170,30 +169,30 @@ public class BusRouter extends ChainLink {
 		EdgeIterator iterator = graph.edges();
 		while (iterator.ok()) {
 			Edge e = iterator.edge();
-			LabelOptions descriptor = (LabelOptions) descriptors.get(e);
+			EdgeData descriptor = (EdgeData) descriptors.get(e);
 			if (descriptor != null && descriptor.isFixed() && isEdgeSelected(e, selection)) {
-				Guard pointList = graph.getPoints(e);
+				Guard pointList = graph.getRouteChain(e);
 				// Only fixed edges with a non-orthogonal path are considered; those with an
 				// orthogonal alternative path get it temporarily and their original point list is
 				// kept in orientations.
-				if (!Default.isOrthogonal(pointList)) {
-					if (Default.hasAlternativePath(e, graph)) {
-						Guard alternateEdgePoints = Default.createAlternativePath(e, graph);
-						if (alternateEdgePoints != null && Default.isOrthogonal(alternateEdgePoints)) {
+				if (!BusRouterSupport.isOrthogonal(pointList)) {
+					if (BusRouterSupport.allBendsAligned(e, graph)) {
+						Guard alternateEdgePoints = BusRouterSupport.routeBusPoints(e, graph);
+						if (alternateEdgePoints != null && BusRouterSupport.isOrthogonal(alternateEdgePoints)) {
 							orientations.set(e, pointList);
-							graph.setPoints(e, alternateEdgePoints);
+							graph.setRoute(e, alternateEdgePoints);
 							edges.add(e);
 							if (points == null) {
-								interactedNodes.add(e);
+								interactedNodes.removeEdge(e);
 							}
 						} else {
-							interactedNodes.add(e);
+							interactedNodes.removeEdge(e);
 						}
 						if (points == null) {
-							interactedNodes.add(e);
+							interactedNodes.removeEdge(e);
 						}
 					} else {
-						interactedNodes.add(e);
+						interactedNodes.removeEdge(e);
 					}
 				}
 			}
@@ -222,31 +221,31 @@ public class BusRouter extends ChainLink {
 	}
 	
 	@Override
-	public void route(@Nonnull
+	public void layout(@Nonnull
 	app.layout.Graph graph) {
 		this.propagate(graph);
 		String points = RoutingScope.marker();
-		EdgeTracker orientationRemover = null;
+		EdgeRouter orientationRemover = null;
 		Reader descriptors = graph.getReader(EdgeDescriptorKey);
 		if (descriptors != null) {
-			orientationRemover = new EdgeTracker(this);
-			orientationRemover.prepare(graph, descriptors);
+			orientationRemover = new EdgeRouter(this);
+			orientationRemover.addCandidates(graph, descriptors);
 		}
 		/*
 		 *  Collect all edges that must be processed.
 		 */
 		NodeGroup interactedNodes = new NodeGroup(graph);
-		EdgeMap orientations = PropertyMaps.createEdgeMap();
+		EdgeMap orientations = Factory.createSourceProperty();
 		ElementSet edges = this.collectRoutableEdges(graph, interactedNodes, orientations);
 		// Groups holding both fixed and free edges are split by the intersections of their fixed
 		// edges before routing.
-		Default.Group[] interactedGroups = filterGroups(this.selectEdges(graph), descriptors);
+		BusRouterSupport.Bus[] interactedGroups = filterGroups(this.selectEdges(graph), descriptors);
 		NodeGroup interactedScope = new NodeGroup(graph);
 		ElementSet routableEdges = new ElementSet();
 		int i = 0;
 		while (true) {
 			if (i < interactedGroups.length) {
-				routableEdges.addEdges(interactedGroups[i].freeEdges());
+				routableEdges.addFromCursor(interactedGroups[i].getFreeEdges());
 				i++;
 				if (points != null) {
 					continue;
@@ -254,15 +253,15 @@ public class BusRouter extends ChainLink {
 				break;
 			}
 			// The free edges of all groups form the shared scope used while routing each group.
-			interactedScope.assign(routableEdges);
+			interactedScope.removeEdgeList(routableEdges);
 			routableEdges = new ElementSet();
 			break;
 		}
 		EdgeIterator iterator = null;
 		for (int j = 0; j < interactedGroups.length; j++) {
-			Default.Group interactedNodeGroup = interactedGroups[j];
+			BusRouterSupport.Bus interactedNodeGroup = interactedGroups[j];
 			groupBlock: {
-				EdgeIterator freeEdges = interactedNodeGroup.freeEdges();
+				EdgeIterator freeEdges = interactedNodeGroup.getFreeEdges();
 				if (points == null) {
 					iterator = freeEdges;
 					break;
@@ -271,24 +270,24 @@ public class BusRouter extends ChainLink {
 					break groupBlock;
 				}
 				// A group with a single edge is routed by the simple router rather than as a bus.
-				if (interactedNodeGroup.edges().size() == 1) {
-					if (interactedNodeGroup.freeEdges().size() != 1) {
+				if (interactedNodeGroup.getEdges().size() == 1) {
+					if (interactedNodeGroup.getFreeEdges().size() != 1) {
 						break groupBlock;
 					}
-					routableEdges.add(interactedNodeGroup.edges().edge());
+					routableEdges.add(interactedNodeGroup.getEdges().edge());
 					if (points != null) {
 						break groupBlock;
 					}
 				}
 				// A group with only one node gets its free edges routed by the simple router.
-				if (interactedNodeGroup.nodes().size() == 1) {
+				if (interactedNodeGroup.getNodes().size() == 1) {
 					/*
 					 *  There is only one node to route the edges to.
 					 */
-					if (interactedNodeGroup.freeEdges().size() <= 0) {
+					if (interactedNodeGroup.getFreeEdges().size() <= 0) {
 						break groupBlock;
 					}
-					routableEdges.addEdges(interactedNodeGroup.freeEdges());
+					routableEdges.addFromCursor(interactedNodeGroup.getFreeEdges());
 					if (points != null) {
 						break groupBlock;
 					}
@@ -302,7 +301,7 @@ public class BusRouter extends ChainLink {
 		}
 		if (iterator == null) {
 			this.applyRouting(graph, routableEdges, interactedScope);
-			interactedScope.release();
+			interactedScope.unhideAll();
 			simplifyPolylines(graph);
 			iterator = edges.edges();
 		}
@@ -312,15 +311,15 @@ public class BusRouter extends ChainLink {
 		while (iterator.ok()) {
 			Edge e = iterator.edge();
 			Guard pointList = (Guard) orientations.get(e);
-			graph.setPoints(e, pointList);
+			graph.setRoute(e, pointList);
 			iterator.next();
 			if (points == null) {
 				break;
 			}
 		}
-		interactedNodes.release();
+		interactedNodes.unhideAll();
 		if (orientationRemover != null) {
-			orientationRemover.restore(graph);
+			orientationRemover.dispose(graph);
 			// The edge descriptor reader is registered again after the tracker restores the graph.
 			graph.addReader(EdgeDescriptorKey, descriptors);
 		}
@@ -335,7 +334,7 @@ public class BusRouter extends ChainLink {
 	 *  @param selection the edge descriptors.
 	 *  @return the split groups, or <code>groups</code> if none was split.
 	 */
-	private static Default.Group[] filterGroups(Default.Group[] groups, Reader selection) {
+	private static BusRouterSupport.Bus[] filterGroups(BusRouterSupport.Bus[] groups, Reader selection) {
 		String points = RoutingScope.marker();
 		try {
 			if (selection == null) {
@@ -350,12 +349,12 @@ public class BusRouter extends ChainLink {
 		int i = 0;
 		while (true) {
 			if (i < groups.length) {
-				Default.Group workingGroup = groups[i];
-				size = workingGroup.fixedEdgeList.size();
+				BusRouterSupport.Bus workingGroup = groups[i];
+				size = workingGroup.fixedEdges.size();
 				if (points == null) {
 					break;
 				}
-				if (size <= 0 || workingGroup.freeEdgeList.size() <= 0) {
+				if (size <= 0 || workingGroup.freeEdges.size() <= 0) {
 					nodeGroups.add(workingGroup);
 				} else {
 					nodeGroups.addAll(expandGroup(workingGroup, selection));
@@ -374,7 +373,7 @@ public class BusRouter extends ChainLink {
 		}
 		try {
 			if (size != 0) {
-				return (Default.Group[]) nodeGroups.toArray(new Default.Group[nodeGroups.size()]);
+				return (BusRouterSupport.Bus[]) nodeGroups.toArray(new BusRouterSupport.Bus[nodeGroups.size()]);
 			}
 		} catch (IllegalStateException pointIndex1) {
 			throw unwrap(pointIndex1);
@@ -390,21 +389,21 @@ public class BusRouter extends ChainLink {
 	 *  @param selection the edge descriptors.
 	 *  @return the split groups.
 	 */
-	private static List<Object> expandGroup(Default.Group group, Reader selection) {
+	private static List<Object> expandGroup(BusRouterSupport.Bus group, Reader selection) {
 		Guard sortedSegments = new Guard();
 		String points = RoutingScope.marker();
-		Graph2 splittingGraph = new Graph2();
+		app.graph2.Graph splittingGraph = new app.graph2.Graph();
 		NodeMap edgeAssociation = splittingGraph.createNodeMap();
 		app.layout.Graph graph = group.getGraph();
 		/*
 		 *  Add the segments for all the edges.
 		 */
-		EdgeIterator iterator = group.fixedEdges();
+		EdgeIterator iterator = group.getFixedEdges();
 		while (iterator.ok()) {
 			Edge e = iterator.edge();
 			Node2 edge = splittingGraph.createNode();
 			edgeAssociation.set(edge, e);
-			Point[] pointList = Default.simplify(GraphUtils.computePath(graph.getEdgeLayout((Object) e), graph.getNodeLayout(e.source()), graph.getNodeLayout(e.target()), 0d).toArray());
+			Point[] pointList = BusRouterSupport.snapPoints(GraphUtils.computePath(graph.getPointList(e), graph.getNodeBounds(e.source()), graph.getNodeBounds(e.target()), 0d).toArray());
 			if (points == null) {
 				break;
 			}
@@ -427,7 +426,7 @@ public class BusRouter extends ChainLink {
 		// The intersection graph has one node per fixed edge, connected when any two of their
 		// segments cross.
 		List newGroups = new ArrayList();
-		NodeList2[] components = Connectivity.connectedComponents(splittingGraph);
+		NodeList2[] components = Connectivity.partition(splittingGraph);
 		componentsBlock: {
 			// With one component there is nothing to split and the group is returned unchanged.
 			if (components.length > 1) {
@@ -445,14 +444,14 @@ public class BusRouter extends ChainLink {
 					/*
 					 *  Generate the group for the current component.
 					 */
-					Default.Group componentContainer = new Default.Group(graph, orientation);
+					BusRouterSupport.Bus componentContainer = new BusRouterSupport.Bus(graph, orientation);
 					newGroups.add(componentContainer);
 					NodeIterator nodes = component.nodes();
 					while (nodes.ok()) {
 						Edge e = (Edge) edgeAssociation.get(nodes.node());
-						LabelOptions descriptor = (LabelOptions) selection.get(e);
-						LabelOptions edgeDescriptor = new LabelOptions(orientation, descriptor.isFixed(), descriptor.getSourceOption(), descriptor.getTargetOption());
-						componentContainer.add(e, edgeDescriptor);
+						EdgeData descriptor = (EdgeData) selection.get(e);
+						EdgeData edgeDescriptor = new EdgeData(orientation, descriptor.isFixed(), descriptor.getSourceId(), descriptor.getTargetId());
+						componentContainer.addEdge(e, edgeDescriptor);
 						nodes.next();
 						if (points == null) {
 							break componentsLoop;
@@ -462,11 +461,11 @@ public class BusRouter extends ChainLink {
 					 *  The free edges go to the first group.
 					 */
 					if (i == 0) {
-						EdgeIterator edgeIt = group.freeEdges();
+						EdgeIterator edgeIt = group.getFreeEdges();
 						while (edgeIt.ok()) {
 							Edge e = edgeIt.edge();
-							LabelOptions descriptor = (LabelOptions) selection.get(e);
-							componentContainer.add(e, descriptor);
+							EdgeData descriptor = (EdgeData) selection.get(e);
+							componentContainer.addEdge(e, descriptor);
 							edgeIt.next();
 							if (points == null) {
 								break componentsLoop;
@@ -491,12 +490,12 @@ public class BusRouter extends ChainLink {
 	 *  @param group the group to route.
 	 *  @param interactedScope the group of edges shared by all groups.
 	 */
-	private void routeGroup(Default.Group group, NodeGroup interactedScope) {
+	private void routeGroup(BusRouterSupport.Bus group, NodeGroup interactedScope) {
 		String points = RoutingScope.marker();
 		app.layout.Graph graph = group.getGraph();
 		boolean usePortOverride;
 		try {
-			usePortOverride = group.fixedEdgeList.size() > 0;
+			usePortOverride = group.fixedEdges.size() > 0;
 		} catch (IllegalStateException pointIndex1) {
 			throw unwrap(pointIndex1);
 		}
@@ -510,12 +509,12 @@ public class BusRouter extends ChainLink {
 			double anchorSpacing = verticalSpacing + this.getCrossingSpacing();
 			List crossings = new ArrayList();
 			boolean collected = true;
-			EdgeIterator iterator = group.fixedEdges();
+			EdgeIterator iterator = group.getFixedEdges();
 			while (iterator.ok()) {
 				Edge e = iterator.edge();
 				// Fixed edge paths are computed with the enlarged spacing so that the partition
 				// below keeps backbones away from them.
-				crossings.add(GraphUtils.computePath(graph.getEdgeLayout((Object) e), graph.getNodeLayout(e.source()), graph.getNodeLayout(e.target()), anchorSpacing).toArray());
+				crossings.add(GraphUtils.computePath(graph.getPointList(e), graph.getNodeBounds(e.source()), graph.getNodeBounds(e.target()), anchorSpacing).toArray());
 				iterator.next();
 				if (points == null) {
 					collected = false;
@@ -523,12 +522,12 @@ public class BusRouter extends ChainLink {
 				}
 			}
 			if (collected) {
-				anchors = Default.partition(crossings, verticalSpacing);
+				anchors = BusRouterSupport.buildSweepLists(crossings, verticalSpacing);
 			}
 			// When partitioning leaves both anchor lists empty the fixed edges are dropped and the
 			// group is routed like a plain group.
 			if (anchors[0].isEmpty() && anchors[1].isEmpty()) {
-				group.clearFixedEdges();
+				group.releaseFixedEdges();
 				usePortOverride = false;
 				anchors = new List[0];
 			}
@@ -539,13 +538,13 @@ public class BusRouter extends ChainLink {
 			hideBlock: {
 				selectBlock: {
 					if (usePortOverride) {
-						candidates = this.backboneSelector.select(graph, anchors);
+						candidates = this.backboneSelector.collectCandidates(graph, anchors);
 						/*
 						 *  Add the segments of the fixed edges to the obstacles.
 						 */
-						EdgeIterator iterator = group.fixedEdges();
+						EdgeIterator iterator = group.getFixedEdges();
 						while (iterator.ok()) {
-							Point[] pointList = Default.simplify(graph.getPath(iterator.edge()).toArray());
+							Point[] pointList = BusRouterSupport.snapPoints(graph.getRoute(iterator.edge()).toArray());
 							if (points == null) {
 								break routeBlock;
 							}
@@ -565,8 +564,8 @@ public class BusRouter extends ChainLink {
 						 */
 						Iterator candidateIte = candidates.iterator();
 						while (candidateIte.hasNext()) {
-							Segment busBounds = ((Backbone) candidateIte.next()).getSegment();
-							groupObstacles.add(new LineSegment(new Point(busBounds.getX1(), busBounds.getY1()), new Point(busBounds.getX2(), busBounds.getY2())));
+							Guide busBounds = ((NodePortLayout) candidateIte.next()).getAnchor();
+							groupObstacles.add(new LineSegment(new Point(busBounds.getStartX(), busBounds.getStartY()), new Point(busBounds.getEndX(), busBounds.getEndY())));
 							if (points == null) {
 								break hideBlock;
 							}
@@ -575,9 +574,9 @@ public class BusRouter extends ChainLink {
 							break selectBlock;
 						}
 					}
-					candidates = this.backboneSelector.select(graph, group.nodes());
+					candidates = this.backboneSelector.placeLabels(graph, group.getNodes());
 				}
-				interactedScope.add(group.fixedEdges());
+				interactedScope.removeEdgeList(new ElementSet(group.getFixedEdges()));
 			}
 		}
 		NodeList2 busLine;
@@ -613,7 +612,7 @@ public class BusRouter extends ChainLink {
 				break;
 			}
 		}
-		interactedScope.add(new ElementSet(group.edges()));
+		interactedScope.removeEdgeList(new ElementSet(group.getEdges()));
 		// The segments of fixed edges and chosen backbones serve as obstacles when checking the
 		// connections of the group's edges.
 		ElementSet acceptableEdges = PortValidator.findInvalidEdges(group, edgeOccupation, groupObstacles);
@@ -621,7 +620,7 @@ public class BusRouter extends ChainLink {
 		while (backboneCandidate1.hasNext()) {
 			// The temporary backbone nodes and bus nodes are removed from the graph before any
 			// fallback routing runs.
-			graph.removeNode(((Backbone) backboneCandidate1.next()).getNode());
+			graph.removeNode(((NodePortLayout) backboneCandidate1.next()).getShape());
 			if (points == null) {
 				break;
 			}
@@ -665,9 +664,9 @@ public class BusRouter extends ChainLink {
 		} catch (IllegalStateException pointIndex1) {
 			throw unwrap(pointIndex1);
 		}
-		interactedNodes.add(affectedEdges);
+		interactedNodes.removeEdgeList(affectedEdges);
 		EdgeMap originalPointLists = graph.createEdgeMap();
-		Default.markEdges(originalPointLists, affectedEdges);
+		BusRouterSupport.markEdges(originalPointLists, affectedEdges);
 		// Rig modification is allowed only for this pass and switched back off afterwards,
 		// restoring the state set in createSettings.
 		this.settings.setProperty("AllowRigModification", true);
@@ -676,7 +675,7 @@ public class BusRouter extends ChainLink {
 		// The router only sees the marked edges through this temporary reader, which is removed
 		// again after routing.
 		graph.addReader(SimpleRoutingEdgeKey, originalPointLists);
-		this.router.route(graph);
+		this.router.layout(graph);
 		graph.removeReader(SimpleRoutingEdgeKey);
 		this.settings.setProperty("AllowRigModification", false);
 		graph.disposeEdgeMap(originalPointLists);
@@ -688,19 +687,19 @@ public class BusRouter extends ChainLink {
 	 *  @param group the group to reroute.
 	 *  @param affectedEdges the edges to apply routing on.
 	 */
-	private void applyGroupRouting(Default.Group group, ElementSet affectedEdges) {
+	private void applyGroupRouting(BusRouterSupport.Bus group, ElementSet affectedEdges) {
 		app.layout.Graph graph = group.getGraph();
 		EdgeMap originalPointLists = graph.createEdgeMap();
-		Default.markEdges(originalPointLists, affectedEdges);
+		BusRouterSupport.markEdges(originalPointLists, affectedEdges);
 		NodeGroup interactedNodes = new NodeGroup(graph);
-		interactedNodes.add(group.edges());
-		interactedNodes.add(affectedEdges);
+		interactedNodes.removeEdgeList(new ElementSet(group.getEdges()));
+		interactedNodes.removeEdgeList(affectedEdges);
 		this.settings.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
 		this.settings.setSelectionKey(SimpleRoutingEdgeKey);
 		graph.addReader(SimpleRoutingEdgeKey, originalPointLists);
-		this.router.route(graph);
+		this.router.layout(graph);
 		graph.removeReader(SimpleRoutingEdgeKey);
-		interactedNodes.release();
+		interactedNodes.unhideAll();
 		graph.disposeEdgeMap(originalPointLists);
 	}
 	
@@ -716,11 +715,11 @@ public class BusRouter extends ChainLink {
 			throw unwrap(pointIndex1);
 		}
 		NodeGroup orientatedNodes = new NodeGroup(graph);
-		orientatedNodes.addAllEdges();
+		orientatedNodes.removeAllEdges();
 		PolylineSimplifier simplifier = new PolylineSimplifier();
-		simplifier.setStrict(true);
-		simplifier.route(graph);
-		orientatedNodes.release();
+		simplifier.setSimplifyPoints(true);
+		simplifier.layout(graph);
+		orientatedNodes.unhideAll();
 	}
 	
 	/**
@@ -737,10 +736,10 @@ public class BusRouter extends ChainLink {
 	 *  @param graph the graph to parse.
 	 *  @return the selected groups.
 	 */
-	private Default.Group[] selectEdges(app.layout.Graph graph) {
+	private BusRouterSupport.Bus[] selectEdges(app.layout.Graph graph) {
 		try {
 			if ((byte) RoutingScope.ROUTE_ALL_EDGES.getValue() == this.scope) {
-				return Default.createGroups(graph, graph.edges(), graph.getReader(EdgeDescriptorKey));
+				return BusRouterSupport.buildBuses(graph, graph.edges(), graph.getReader(EdgeDescriptorKey));
 			}
 		} catch (IllegalStateException pointIndex1) {
 			throw unwrap(pointIndex1);
@@ -755,13 +754,13 @@ public class BusRouter extends ChainLink {
 			} catch (IllegalStateException pointIndex1) {
 				throw unwrap(pointIndex1);
 			}
-			return Default.createGroups(graph, edges.edges(), graph.getReader(EdgeDescriptorKey));
+			return BusRouterSupport.buildBuses(graph, edges.edges(), graph.getReader(EdgeDescriptorKey));
 		}
 		throw new IllegalStateException("Scope is not valid: " + this.scope);
 	}
 	
 	public int getSpacing() {
-		return this.settings.getSpacing();
+		return (int) this.settings.getSpacing();
 	}
 	
 	public void setSpacing(int spacing) {
@@ -788,7 +787,7 @@ public class BusRouter extends ChainLink {
 	}
 	
 	public int getMinSpacing() {
-		return this.settings.getMinSpacing();
+		return (int) this.settings.getMinSpacing();
 	}
 	
 	/**
@@ -831,7 +830,7 @@ public class BusRouter extends ChainLink {
 	}
 	
 	public int getBackboneSegmentCount() {
-		return this.backboneSelector.getSegmentCount();
+		return this.backboneSelector.getMaxCount();
 	}
 	
 	/**
@@ -847,11 +846,11 @@ public class BusRouter extends ChainLink {
 		} catch (IllegalStateException pointIndex1) {
 			throw unwrap(pointIndex1);
 		}
-		this.backboneSelector.setSegmentCount(count);
+		this.backboneSelector.setMaxCount(count);
 	}
 	
 	public double getBackboneSegmentLength() {
-		return this.backboneSelector.getMinSegmentLength();
+		return this.backboneSelector.getMinSpan();
 	}
 	
 	/**
@@ -867,8 +866,8 @@ public class BusRouter extends ChainLink {
 		} catch (IllegalStateException pointIndex1) {
 			throw unwrap(pointIndex1);
 		}
-		this.backboneSelector.setMinSegmentLength(length);
-		this.busConnector.setMinSegmentLength(this.backboneSelector.getMinSegmentLength());
+		this.backboneSelector.setMinSpan(length);
+		this.busConnector.setMinSegmentLength(this.backboneSelector.getMinSpan());
 	}
 	
 	public int getBusConnectionCount() {
@@ -1043,10 +1042,10 @@ public class BusRouter extends ChainLink {
 			this.tlMultiplicity = 3;
 		}
 		
-		void addGroupRoutes(Default.Group group) {
-			Reader positions = group.getGraph().getReader(EdgeLabel2.KEY);
+		void addGroupRoutes(BusRouterSupport.Bus group) {
+			Reader positions = group.getGraph().getReader(EdgeLabel2.NODE_CANDIDATES_KEY);
 			String points = RoutingScope.marker();
-			NodeIterator nodeIt = group.nodes();
+			NodeIterator nodeIt = group.getNodes();
 			while (nodeIt.ok()) {
 				Node2 node = nodeIt.node();
 				int edgeCount = group.getEdges(nodeIt.node()).size();
@@ -1055,9 +1054,9 @@ public class BusRouter extends ChainLink {
 				int limit;
 				block: {
 					if (positions != null && positions.get(node) != null) {
-						Iterator iterator = ((EdgeLabel2) positions.get(node)).entries();
+						Iterator iterator = ((EdgeLabel2) positions.get(node)).items();
 						while (iterator.hasNext()) {
-							Attribute entry = ((EdgeLabel2.Entry) iterator.next()).getCandidate();
+							Attribute entry = ((EdgeLabel2.Item) iterator.next()).getPoint();
 							limit = entry.isFixed() ? 1 : 0;
 							if (points == null) {
 								break block;
@@ -1069,21 +1068,21 @@ public class BusRouter extends ChainLink {
 							if (limit != 0 || edgeCount <= 1) {
 								candidatesPerPort.add(entry, 1);
 								if (points == null) {
-									busFlags |= entry.getDirection().getFlag();
+									busFlags |= entry.getDirection().getValue();
 								}
 							} else {
-								busFlags |= entry.getDirection().getFlag();
+								busFlags |= entry.getDirection().getValue();
 							}
 							if (points == null) {
 								break;
 							}
 						}
 						if (points == null) {
-							busFlags = Block.ANY.getFlag();
+							busFlags = Compass.ANY.getValue();
 						}
 					} else {
 						// Without stored candidates every side is allowed.
-						busFlags = Block.ANY.getFlag();
+						busFlags = Compass.ANY.getValue();
 					}
 					limit = edgeCount;
 				}
@@ -1094,7 +1093,7 @@ public class BusRouter extends ChainLink {
 					// 4 edges with multiplicity 3 allow up to 12 candidates per side.
 					this.addEdgeRoutes(group.getGraph(), node, edgeCount * this.tlMultiplicity, busFlags, candidatesPerPort);
 				}
-				group.setCandidates(node, candidatesPerPort);
+				group.setLabel(node, candidatesPerPort);
 				nodeIt.next();
 				if (points == null) {
 					break;
@@ -1106,22 +1105,22 @@ public class BusRouter extends ChainLink {
 			List points = new ArrayList();
 			String workpoints = RoutingScope.marker();
 			Edge current = node.firstOutEdge();
-			Segment pointsList;
+			Guide pointsList;
 			boolean pointsList1 = true;
 			/*
 			 *  Collect the end segments of the outgoing edges.
 			 */
 			while (current != null) {
-				pointsList = Default.endSegment(graph.getPath(current).toArray(), true);
+				pointsList = BusRouterSupport.snapSegmentRange(graph.getRoute(current).toArray(), true);
 				if (workpoints == null) {
 					if (pointsList != null) {
-						points.add(Default.normalizeSegment(pointsList));
+						points.add(BusRouterSupport.snapSegment(pointsList));
 					}
 					pointsList1 = false;
 					break;
 				}
 				if (pointsList != null) {
-					points.add(Default.normalizeSegment(pointsList));
+					points.add(BusRouterSupport.snapSegment(pointsList));
 				}
 				current = current.nextOutEdge();
 				if (workpoints == null) {
@@ -1137,9 +1136,9 @@ public class BusRouter extends ChainLink {
 					if (workpoints == null) {
 						break;
 					}
-					pointsList = Default.endSegment(graph.getPath(current).toArray(), false);
+					pointsList = BusRouterSupport.snapSegmentRange(graph.getRoute(current).toArray(), false);
 					if (pointsList != null) {
-						points.add(Default.normalizeSegment(pointsList));
+						points.add(BusRouterSupport.snapSegment(pointsList));
 					}
 					current = current.nextInEdge();
 				}
@@ -1147,33 +1146,33 @@ public class BusRouter extends ChainLink {
 			/*
 			 *  Now get the candidates for the four sides.
 			 */
-			NodeBounds ordinates = graph.getNodeLayout(node);
+			NodeBounds ordinates = graph.getNodeBounds(node);
 			Point center = graph.getCenter(node);
-			Segment[] bounds = Default.sides(ordinates);
+			Guide[] bounds = BusRouterSupport.rectangleEdges(ordinates);
 			int i = 0;
 			int limit = i;
 			sideLoop: while (true) {
 				if (limit < bounds.length) {
-					// backboneFlags follows the order of Default.sides, so index i selects both
+					// backboneFlags follows the order of BusRouterSupport.rectangleEdges, so index i selects both
 					// the side and its flag.
 					if ((BusRouter.backboneFlags[i] & legReductionDirection) != 0) {
-						Segment segment = Default.normalizeSegment(bounds[i]);
-						boolean horizontal = segment.getY1() == segment.getY2();
+						Guide segment = BusRouterSupport.snapSegment(bounds[i]);
+						boolean horizontal = segment.getStartY() == segment.getEndY();
 						// The offset of the side from the node center along the other axis; it
 						// becomes the fixed coordinate of every candidate on this side.
-						double segOrigin = Default.coordinate(segment.getStart(), !horizontal) - Default.coordinate(center, !horizontal);
-						double segStart = Default.snap(Default.coordinate(segment.getStart(), horizontal));
-						double segEnd = Default.snap(Default.coordinate(segment.getEnd(), horizontal));
+						double segOrigin = BusRouterSupport.selectCoordinate(segment.getStart(), !horizontal) - BusRouterSupport.selectCoordinate(center, !horizontal);
+						double segStart = BusRouterSupport.roundToGrid(BusRouterSupport.selectCoordinate(segment.getStart(), horizontal));
+						double segEnd = BusRouterSupport.roundToGrid(BusRouterSupport.selectCoordinate(segment.getEnd(), horizontal));
 						// Cost slope across the side: a 100 wide side gives 0.002 per unit, so a
 						// candidate at the center costs 0.2 and one 50 off center costs 0.3.
 						double gradient = 0.2 / (segEnd - segStart);
-						Collection coords = generateCoordinates(previousBufferReplacements, Default.usedCoordinates(segment, points), segStart, segEnd, horizontal);
+						Collection coords = generateCoordinates(previousBufferReplacements, BusRouterSupport.collectOffsets(segment, points), segStart, segEnd, horizontal);
 						Iterator orIte = coords.iterator();
 						do {
 							if (!orIte.hasNext()) {
 								break;
 							}
-							double lineIndex = ((Double) orIte.next()).doubleValue() - Default.coordinate(center, horizontal);
+							double lineIndex = ((Double) orIte.next()).doubleValue() - BusRouterSupport.selectCoordinate(center, horizontal);
 							/*
 							 *  Candidates farther from the center get a higher cost.
 							 */
@@ -1185,13 +1184,13 @@ public class BusRouter extends ChainLink {
 							if (horizontal) {
 								// On a horizontal side the position along the side is x and the
 								// side offset is y; on a vertical side the two are swapped below.
-								Attribute candidate = Attribute.create(lineIndex, segOrigin, Block.fromFlag(BusRouter.backboneFlags[i]), certainty);
+								Attribute candidate = Attribute.of(lineIndex, segOrigin, Compass.fromValue(BusRouter.backboneFlags[i]), certainty);
 								candidatesPerPort.add(candidate, 1);
 								if (workpoints != null) {
 									continue;
 								}
 							}
-							Attribute candidate = Attribute.create(segOrigin, lineIndex, Block.fromFlag(BusRouter.backboneFlags[i]), certainty);
+							Attribute candidate = Attribute.of(segOrigin, lineIndex, Compass.fromValue(BusRouter.backboneFlags[i]), certainty);
 							candidatesPerPort.add(candidate, 1);
 						} while (workpoints != null);
 					}
@@ -1311,7 +1310,7 @@ public class BusRouter extends ChainLink {
 						 *  Start in the middle and alternate to both sides.
 						 */
 						double rig = 0.5 * (start + end);
-						rig = Default.alignToGrid(rig, coordinateCount, this.owner.getSpacing(), firstCoord, lastCoord);
+						rig = BusRouterSupport.roundToStepRange(rig, coordinateCount, this.owner.getSpacing(), firstCoord, lastCoord);
 						// No grid coordinate inside the bounds for the middle: no candidates.
 						if (Double.isNaN(rig)) {
 							return pointList;
@@ -1363,22 +1362,22 @@ public class BusRouter extends ChainLink {
 					return pointList;
 				}
 			}
-			start = Default.snapUp(start);
-			end = Default.snapDown(end);
+			start = BusRouterSupport.ceilToGrid(start);
+			end = BusRouterSupport.floorToGrid(end);
 			if (this.centered) {
 				/*
 				 *  Start in the middle and alternate to both sides.
 				 */
 				double rig = 0.5 * (start + end);
-				pointList.add(Default.round(rig));
+				pointList.add(BusRouterSupport.floorToSecondGrid(rig));
 				// Step is the even share of the side but never below the minimum spacing: side 100
 				// and count 4 give 25; with minimum spacing 30 it becomes 30.
 				double entryDistance = Math.max(Math.floor((end - start) / count), this.owner.getMinSpacing());
 				double middlePos = entryDistance;
 				while (pointList.size() < count && middlePos <= 0.5 * (end - start)) {
-					pointList.add(Default.round(rig + middlePos));
+					pointList.add(BusRouterSupport.floorToSecondGrid(rig + middlePos));
 					if (pointList.size() < count) {
-						pointList.add(Default.round(rig - middlePos));
+						pointList.add(BusRouterSupport.floorToSecondGrid(rig - middlePos));
 					}
 					middlePos += entryDistance;
 					if (points == null) {
@@ -1394,12 +1393,12 @@ public class BusRouter extends ChainLink {
 					: Math.max(Math.floor((end - start) / (count - 1)), this.owner.getMinSpacing());
 			// Centers the evenly spaced run by shifting half the leftover: side 100 and spacing 30
 			// leave 10, so the first position is start + 5.
-			double posOffset = start + 0.5 * Default.round((end - start) % busSpacing);
+			double posOffset = start + 0.5 * BusRouterSupport.floorToSecondGrid((end - start) % busSpacing);
 			while (posOffset <= end) {
 				if (points == null) {
 					return pointList;
 				}
-				pointList.add(Default.round(posOffset));
+				pointList.add(BusRouterSupport.floorToSecondGrid(posOffset));
 				posOffset += busSpacing;
 				if (points == null) {
 					break;
@@ -1462,7 +1461,7 @@ public class BusRouter extends ChainLink {
 					return 0;
 				} else if (this.centered) {
 					double pointAnchor = 0.5 * (start + end);
-					pointAnchor = Default.alignToGrid(pointAnchor, (int) (horizontal
+					pointAnchor = BusRouterSupport.roundToStepRange(pointAnchor, (int) (horizontal
 							? this.owner.settings.getOrigin().getX()
 							: this.owner.settings.getOrigin().getY()), this.owner.getSpacing(), anchorStart, anchorEnd);
 					if (Double.isNaN(pointAnchor)) {
@@ -1494,8 +1493,8 @@ public class BusRouter extends ChainLink {
 					: this.owner.settings.getOrigin().getY());
 			return new double[] {
 					Math.max(1, Math.ceil((double) this.owner.getMinSpacing() / this.owner.getSpacing()) * this.owner.getSpacing()),
-					Default.gridBound(start, anchorPoint, this.owner.getSpacing(), true),
-					Default.gridBound(end, anchorPoint, this.owner.getSpacing(), false)};
+					BusRouterSupport.roundToStepDirected(start, anchorPoint, this.owner.getSpacing(), true),
+					BusRouterSupport.roundToStepDirected(end, anchorPoint, this.owner.getSpacing(), false)};
 		}
 	}
 	
@@ -1512,7 +1511,7 @@ public class BusRouter extends ChainLink {
 		}
 
 		@Override
-		public Rect getBounds() {
+		public Rect getBox() {
 			return segment.getBounds();
 		}
 
@@ -1532,15 +1531,15 @@ public class BusRouter extends ChainLink {
 	/**
 	 *  Connects the nodes of two intersecting segments.
 	 */
-	private static final class EdgeChangeListener implements Sorter.IntersectionListener {
-		private final Graph2 graph;
+	private static final class EdgeChangeListener implements Sorter.PairCallback {
+		private final app.graph2.Graph graph;
 
-		public EdgeChangeListener(Graph2 graph) {
+		public EdgeChangeListener(app.graph2.Graph graph) {
 			this.graph = graph;
 		}
 
 		@Override
-		public final void onIntersection(Object first, Object second) {
+		public final void accept(Object first, Object second) {
 			SegmentEntry entry = (SegmentEntry) first;
 			SegmentEntry other = (SegmentEntry) second;
 			// Segments of the same edge never connect its node to itself.
@@ -1556,8 +1555,8 @@ public class BusRouter extends ChainLink {
 	 */
 	private static class EdgeOrientationFixer extends OrthogonalRouterLayouter {
 		@Override
-		public void route(app.layout.Graph graph) {
-			super.route(graph);
+		public void layout(app.layout.Graph graph) {
+			super.layout(graph);
 			String points = RoutingScope.marker();
 			Reader selection = graph.getReader(getSelectionKey());
 			EdgeIterator iterator = graph.edges();
@@ -1580,15 +1579,15 @@ public class BusRouter extends ChainLink {
 		}
 
 		private static void fixEdge(app.layout.Graph graph, Edge e) {
-			Guard pointList = graph.getPoints(e);
+			Guard pointList = graph.getRouteChain(e);
 			String points = RoutingScope.marker();
 			boolean changed = false;
-			ListCell cell = pointList.firstCell();
+			ListNode cell = pointList.head();
 			boolean result;
 			while (true) {
-				if (cell.succ() != null) {
+				if (cell.next() != null) {
 					Point first = (Point) cell.getInfo();
-					Point second = (Point) cell.succ().getInfo();
+					Point second = (Point) cell.next().getInfo();
 					result = isAxisParallel(first, second);
 					if (points == null) {
 						break;
@@ -1598,10 +1597,10 @@ public class BusRouter extends ChainLink {
 						// A bend is inserted between two points that are not axis-parallel; it is
 						// placed so the longer difference is covered first, e.g. from (0,0) to
 						// (10,3) the bend is (10,0).
-						pointList.insertBefore(cell.succ(), bend);
+						pointList.insertBefore(bend, cell.next());
 						changed = true;
 					}
-					cell = cell.succ();
+					cell = cell.next();
 					if (points != null) {
 						continue;
 					}
@@ -1610,7 +1609,7 @@ public class BusRouter extends ChainLink {
 				break;
 			}
 			if (result) {
-				graph.setPoints(e, pointList);
+				graph.setRoute(e, pointList);
 			}
 		}
 

@@ -3,7 +3,7 @@ package app.bus.routing;
 import app.layout.LayeredGraphImpl;
 import app.layout.NodeBounds;
 import app.layout.Graph;
-import app.layout.EdgeRoute;
+import app.layout.EdgeLabel2;
 import app.graph2.Reader;
 import app.graph2.NodeProvider;
 import app.graph2.ElementSet;
@@ -401,6 +401,13 @@ public class BusRouterSupport
       final Object key = it.current();
 
       map.set(key, true);
+    }
+  }
+
+  /** Marks the given edges in the map. */
+  static final void markEdges(final EdgeMap map, final ElementSet edges) {
+    for (final EdgeIterator it = edges.edges(); it.hasNext(); it.advance()) {
+      map.set(it.currentEdge(), true);
     }
   }
 
@@ -1872,8 +1879,17 @@ public class BusRouterSupport
       }
     }
 
-    void setLabel(final Node2 node, final EdgeRoute newLabel) {
+    void setLabel(final Node2 node, final EdgeLabel2 newLabel) {
       labels.set(node, newLabel);
+    }
+
+    /** The bus's edges at the given node, which must be one of the bus's nodes. */
+    ElementSet getEdges(final Node2 node) {
+      final ElementSet result = new ElementSet();
+      for (final Object busNode : getBusNodes(node)) {
+        result.addAll(((BusNode) busNode).edges);
+      }
+      return result;
     }
 
     NodeMap getLabels() {

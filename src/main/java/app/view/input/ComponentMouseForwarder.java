@@ -20,10 +20,10 @@ import app.binding.Lookup;
 import app.binding.Node2;
 import app.graph.style.node.AbstractLabelStyle;
 import app.graph.style.node.AbstractNodeStyle;
-import app.binding.style.Context;
+import app.graph.style.node.Context;
+import app.geometry.Geometry;
 import app.geometry.OrientedRectUtils;
 import A.A.A.properties.AccessMode;
-import app.properties.PropertyAccess;
 import app.util.ChangeListener;
 import app.util.EventArgs;
 import app.util.Stream2;
@@ -89,13 +89,13 @@ public class ComponentMouseForwarder implements InputMode {
         }
     }
 
-    @PropertyAccess(access = AccessMode.HIDDEN)
+    @app.properties.Binding(access = AccessMode.HIDDEN)
     @Attributes(required = false, nullable = true)
     public boolean isActive() {
         return active;
     }
 
-    @PropertyAccess(access = AccessMode.HIDDEN)
+    @app.properties.Binding(access = AccessMode.HIDDEN)
     @Attributes(required = false, nullable = true)
     public void setActive(final boolean value) {
         // The handler's mutex follows this flag. setHandler also applies it to a newly attached
@@ -137,12 +137,12 @@ public class ComponentMouseForwarder implements InputMode {
         return context != null ? context.getCanvas() : null;
     }
 
-    @PropertyAccess(access = AccessMode.HIDDEN)
+    @app.properties.Binding(access = AccessMode.HIDDEN)
     protected final ConcurrencyController getHandler() {
         return activeHandler;
     }
 
-    @PropertyAccess(access = AccessMode.HIDDEN)
+    @app.properties.Binding(access = AccessMode.HIDDEN)
     private void setHandler(final ConcurrencyController value) {
         if (activeHandler != value) {
             // The old handler has its mutex disabled while the listener is still registered, and
@@ -165,7 +165,7 @@ public class ComponentMouseForwarder implements InputMode {
     }
 
     private void onStateChange(final Object sender, final EventArgs e) {
-        final boolean strictMode = Flags2.isStrictMode();
+        final boolean strictMode = FeatureFlags.isStrictMode();
         // Activation attaches the pointer listeners. Deactivation detaches them, which also drops
         // any lock held for a hovered component.
         if (activeHandler.isActivated()) {
@@ -179,28 +179,28 @@ public class ComponentMouseForwarder implements InputMode {
 
     protected void attachListeners() {
         final Canvas canvas = getCanvas();
-        canvas.attachPressListener(mouseListener);
-        canvas.attachReleaseListener(mouseListener);
-        canvas.attachMoveListener(mouseListener);
-        canvas.attachDragListener(mouseListener);
-        canvas.attachEnterListener(mouseListener);
-        canvas.attachExitListener(mouseListener);
-        canvas.attachWheelListener(mouseListener);
-        canvas.attachClickListener(mouseListener);
-        canvas.attachHoverListener(mouseListener);
+        canvas.addPointerListener(PointerEventType.PRESSED, mouseListener);
+        canvas.addPointerListener(PointerEventType.RELEASED, mouseListener);
+        canvas.addPointerListener(PointerEventType.MOVED, mouseListener);
+        canvas.addPointerListener(PointerEventType.DRAGGED, mouseListener);
+        canvas.addPointerListener(PointerEventType.ENTERED, mouseListener);
+        canvas.addPointerListener(PointerEventType.EXITED, mouseListener);
+        canvas.addPointerListener(PointerEventType.WHEEL_TURNED, mouseListener);
+        canvas.addPointerListener(PointerEventType.CLICKED, mouseListener);
+        canvas.addPointerListener(PointerEventType.MOVED, mouseListener);
     }
 
     protected void detachListeners() {
         final Canvas canvas = getCanvas();
-        canvas.removePressListener(mouseListener);
-        canvas.removeReleaseListener(mouseListener);
-        canvas.removeMoveListener(mouseListener);
-        canvas.removeDragListener(mouseListener);
-        canvas.removeEnterListener(mouseListener);
-        canvas.removeExitListener(mouseListener);
-        canvas.removeWheelListener(mouseListener);
-        canvas.removeClickListener(mouseListener);
-        canvas.removeHoverListener(mouseListener);
+        canvas.removePointerListener(PointerEventType.PRESSED, mouseListener);
+        canvas.removePointerListener(PointerEventType.RELEASED, mouseListener);
+        canvas.removePointerListener(PointerEventType.MOVED, mouseListener);
+        canvas.removePointerListener(PointerEventType.DRAGGED, mouseListener);
+        canvas.removePointerListener(PointerEventType.ENTERED, mouseListener);
+        canvas.removePointerListener(PointerEventType.EXITED, mouseListener);
+        canvas.removePointerListener(PointerEventType.WHEEL_TURNED, mouseListener);
+        canvas.removePointerListener(PointerEventType.CLICKED, mouseListener);
+        canvas.removePointerListener(PointerEventType.MOVED, mouseListener);
 
         // A lock taken for a hovered component must not outlive the listeners, or tryBegin would
         // keep failing.
@@ -263,7 +263,7 @@ public class ComponentMouseForwarder implements InputMode {
     }
 
     protected void processMouseEvent(final KindHolder e) {
-        final boolean traceEnabled = Flags2.isTraceEnabled();
+        final boolean traceEnabled = FeatureFlags.isTraceEnabled();
         if (canProcess(e)) {
             updateHoveredComponent(null, e);
             if (traceEnabled) {
@@ -292,7 +292,7 @@ public class ComponentMouseForwarder implements InputMode {
     }
 
     protected void updateHoveredComponent(final Component hoveredComponent, final KindHolder e) {
-        boolean strictMode = Flags2.isStrictMode();
+        boolean strictMode = FeatureFlags.isStrictMode();
         // A component counts only if it has at least one mouse, motion or wheel listener.
         final boolean hasListeners = hoveredComponent != null && hoveredComponent.getMouseListeners().length + hoveredComponent.getMouseMotionListeners().length + hoveredComponent.getMouseWheelListeners().length > 0;
 
@@ -335,7 +335,7 @@ public class ComponentMouseForwarder implements InputMode {
 
     private void dispatchMouseEvent(final Component component, final int id, final KindHolder e) {
         final MouseEvent sourceEvent = e.getSourceEvent();
-        final boolean traceEnabled = Flags2.isTraceEnabled();
+        final boolean traceEnabled = FeatureFlags.isTraceEnabled();
         final Point location = toComponentPoint(component, e.getLocation());
         final boolean dispatchWheel = traceEnabled;
 
@@ -357,7 +357,7 @@ public class ComponentMouseForwarder implements InputMode {
     }
 
     private Point toComponentPoint(final Component component, final app.geometry.Point location) {
-        final boolean strictMode = Flags2.isStrictMode();
+        final boolean strictMode = FeatureFlags.isStrictMode();
         if (component == null) {
             return new Point(-1, -1);
         }
@@ -401,7 +401,7 @@ public class ComponentMouseForwarder implements InputMode {
     }
 
     private Component findTargetComponent(final app.geometry.Point hit, final EditableItem item) {
-        final boolean strictMode = Flags2.isStrictMode();
+        final boolean strictMode = FeatureFlags.isStrictMode();
         Component parent = getComponentFor(item);
         if (parent == null) {
             return null;
@@ -451,9 +451,9 @@ public class ComponentMouseForwarder implements InputMode {
 
     protected app.geometry.Point getHandlePosition(final EditableItem item) {
         if (item instanceof Node2) {
-            return ((Node2) item).getBounds().getFloored();
+            return Geometry.center(((Node2) item).getPointView());
         } else if (item instanceof Binding) {
-            return OrientedRectUtils.toTransform(((Binding) item).getExtent());
+            return OrientedRectUtils.getCenterPoint(((Binding) item).getExtent());
         } else if (item instanceof Endpoint2) {
             return ControlFlags.getPortLocation((Endpoint2) item);
         }
@@ -462,19 +462,19 @@ public class ComponentMouseForwarder implements InputMode {
 
     protected boolean isDraggable(final EditableItem item) {
         // A binding qualifies only when its extent rotation is exactly -1.0.
-        return item instanceof Node2 && ((Node2) item).getStyle() instanceof AbstractNodeStyle ||
-                item instanceof Binding && ((Binding) item).getLayout() instanceof Context && ((Binding) item).getExtent().getRotation() == -1.0d ||
+        return item instanceof Node2 && ((Node2) item).getNodeStyle() instanceof AbstractNodeStyle ||
+                item instanceof Binding && ((Binding) item).getLayout() instanceof Context && ((Binding) item).getExtent().getSin() == -1.0d ||
                 item instanceof Endpoint2 && ((Endpoint2) item).getStyle() instanceof AbstractLabelStyle;
     }
 
     protected EditableItem findHandle(final app.geometry.Point location) {
         // Without a LocationProvider nothing is hit, and the hover clears.
-        final LocationProvider provider = getContext().find(LocationProvider.class);
+        final LocationProvider provider = getContext().lookup(LocationProvider.class);
         if (provider == null) {
             return null;
         }
 
-        final Iterable<EditableItem> items = provider.locate(ToolContext.create(this, getContext(), Lookup.EMPTY), location);
+        final Iterable<EditableItem> items = provider.locate(ToolContext.createChild(this, getContext(), Lookup.EMPTY), location);
         return Stream2.firstOrNull(items);
     }
 

@@ -117,4 +117,27 @@ class CoreRulesTest {
     PortAssignment.forGraph(g, "none").clear();
     assertNull(g.getDataProvider("none"));
   }
+
+  @Test
+  void ringKeepsEntriesSortedByIndexWithTiesInPlacementOrder() {
+    Ring ring = new Ring(4);
+    Ring.Entry a = ring.allocate(5, "a");
+    Ring.Entry b = ring.allocate(2, "b");
+    Ring.Entry c = ring.allocate(5, "c");
+    assertSame(b, ring.first());
+    ring.moveTo(b, 7);
+    assertSame(a, ring.first());
+    // before the entries at index 5 it goes ahead of a; after them it follows c
+    ring.moveBefore(b, 5);
+    assertSame(b, ring.first());
+    ring.moveAfter(b, 5);
+    ring.remove(a);
+    assertSame(c, ring.first());
+    ring.remove(c);
+    assertSame(b, ring.first());
+    assertEquals(1, ring.size());
+    ring.clear();
+    assertNull(ring.first());
+    assertTrue(ring.isEmpty());
+  }
 }

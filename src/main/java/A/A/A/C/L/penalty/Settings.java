@@ -289,7 +289,8 @@ public class Settings extends ChainLink {
     }
 
     /**
-     * The order in which the edges are routed, null for the graph's order.
+     * The order in which the edges are routed; null for the default {@link NodeOrderComparator}
+     * (shorter edges first, then the edges whose ends offer fewer free port candidates).
      */
     @Nullable
     public Comparator<Object> getEdgeComparator() {
@@ -385,9 +386,7 @@ public class Settings extends ChainLink {
                     edges.add(it.currentEdge());
                 }
             }
-            if (edgeComparator != null) {
-                edges.sort(edgeComparator);
-            }
+            edges.sort(edgeComparator != null ? edgeComparator : new NodeOrderComparator(graph, context));
             List<SearchStage> stages = createStages();
             for (SearchStage stage : stages) {
                 stage.setContext(context);

@@ -1,0 +1,74 @@
+package app.graph.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import app.graph2.DefaultReader;
+import app.graph2.Edge;
+import app.graph2.Graph;
+import app.graph2.Node2;
+import org.junit.jupiter.api.Test;
+
+class DistanceMatrixTest {
+
+  private Graph g;
+  private Node2 a;
+  private Node2 b;
+  private Node2 c;
+  private Edge east;
+  private LayoutContext ctx;
+
+  /** a has b to its east and c to its north. */
+  private void build() {
+    g = new Graph();
+    a = g.createNode();
+    b = g.createNode();
+    c = g.createNode();
+    east = g.createEdge(a, b);
+    Edge north = g.createEdge(a, c);
+    Diagram d = new Diagram(g);
+    d.createReverseEdges();
+    ctx = new LayoutContext(d);
+    ctx.setAngle(east, 3);
+    ctx.applyOrientation(null, east, NodeOrientation.EAST);
+    assertSame(NodeOrientation.NORTH, ctx.orientationOf(north));
+  }
+
+  @Test
+  void compactionPlacesTheColumnsAtTheirLeastDistances() {
+    build();
+    g.addDataProvider(LayoutContext.MIN_DISTANCE_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return edge == east ? 5 : null;
+      }
+
+      @Override
+      public int readInt(Object edge) {
+        return edge == east ? 5 : 0;
+      }
+    });
+    DistanceMatrix columns = new DistanceMatrix(DistanceMatrix.MODE_FORWARD, ctx);
+
+    new Relaxer().relaxEdges(columns);
+
+    // a and c share a column (joined north-south); b lies 5 to the east
+    assertEquals(2, columns.getVertexCount());
+    assertSame(columns.vertexOf(a), columns.vertexOf(c));
+    assertEquals(0, columns.vertexOf(a).getWeight());
+    assertEquals(5, columns.vertexOf(b).getWeight());
+  }
+
+  @Test
+  void aStoredLeastDistanceOnlyGrows() {
+    build();
+    DistanceMatrix rows = new DistanceMatrix(DistanceMatrix.MODE_REVERSE, ctx);
+    Cluster lower = rows.vertexOf(a);
+    Cluster upper = rows.vertexOf(c);
+
+    Edge e = rows.setMinDistance(lower, upper, 7);
+    rows.setMinDistance(lower, upper, 3);
+
+    assertEquals(7, rows.distanceOf(e), 0);
+  }
+}

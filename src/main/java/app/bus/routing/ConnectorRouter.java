@@ -2088,8 +2088,8 @@ public class ConnectorRouter extends ChainLink
 			throw passThrough(e);
 		}
 		// With anchor 0 and grid 10, v = 23 gives down -3 and up 7, so -3 is returned.
-		double down = Math.floor((v - anchor) / gridSpacing) * gridSpacing - v;
-		double up = Math.ceil((v - anchor) / gridSpacing) * gridSpacing - v;
+		double down = Math.floor((v - anchor) / gridSpacing) * gridSpacing + anchor - v;
+		double up = Math.ceil((v - anchor) / gridSpacing) * gridSpacing + anchor - v;
 		// A tie goes to up, so v = 25 gives 5.
 		return Math.abs(down) < Math.abs(up) ? down : up;
 	}

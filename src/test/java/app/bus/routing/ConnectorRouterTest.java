@@ -131,6 +131,38 @@ class ConnectorRouterTest {
   }
 
   @Test
+  void withTheGridOnTheBendsLieOnTheGridLinesThroughItsOrigin() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.setSize(a, 40, 30);
+    g.setSize(b, 40, 30);
+    g.setSize(c, 40, 30);
+    g.setCenter(a, 3, 7);
+    g.setCenter(b, 216, 157);
+    g.setCenter(c, 11, 301);
+    Edge ab = g.createEdge(a, b);
+    Edge bc = g.createEdge(b, c);
+    ConnectorRouter router = new ConnectorRouter();
+    router.setGridEnabled(true);
+    router.setGridSpacing(10);
+    router.setGridOrigin(new Point(5, 5));
+
+    router.layout(g);
+
+    for (Edge e : new Edge[] {ab, bc}) {
+      List<Point> route = points(g, e);
+      assertOrthogonal(route);
+      assertTrue(route.size() > 2, "route " + route);
+      for (Point p : route.subList(1, route.size() - 1)) {
+        assertEquals(5, Math.floorMod(Math.round(p.x), 10), "bend " + p);
+        assertEquals(5, Math.floorMod(Math.round(p.y), 10), "bend " + p);
+      }
+    }
+  }
+
+  @Test
   void negativeCostsAndDistancesAreRefused() {
     ConnectorRouter router = new ConnectorRouter();
     assertThrows(IllegalArgumentException.class, () -> router.setMinDistance(-1));

@@ -60,6 +60,32 @@ class DistanceMatrixTest {
   }
 
   @Test
+  void theFlowAndTheRankingStepsKeepTheLeastDistancesInBothDirections() {
+    for (LayoutStep step : new LayoutStep[] {new FlowBalancer(), new OverlapRemover()}) {
+      build();
+      g.addDataProvider(LayoutContext.MIN_DISTANCE_KEY, new DefaultReader() {
+        @Override
+        public Object read(Object edge) {
+          return edge == east ? 5 : null;
+        }
+
+        @Override
+        public int readInt(Object edge) {
+          return edge == east ? 5 : 0;
+        }
+      });
+      DistanceMatrix columns = new DistanceMatrix(DistanceMatrix.MODE_FORWARD, ctx);
+      DistanceMatrix rows = new DistanceMatrix(DistanceMatrix.MODE_REVERSE, ctx);
+
+      step.apply(ctx, columns, rows);
+
+      assertEquals(5, columns.vertexOf(b).getWeight() - columns.vertexOf(a).getWeight());
+      // c lies north of a at the least distance of an edge without data, 1
+      assertEquals(1, rows.vertexOf(c).getWeight() - rows.vertexOf(a).getWeight());
+    }
+  }
+
+  @Test
   void aStoredLeastDistanceOnlyGrows() {
     build();
     DistanceMatrix rows = new DistanceMatrix(DistanceMatrix.MODE_REVERSE, ctx);

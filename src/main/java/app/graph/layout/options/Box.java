@@ -166,14 +166,27 @@ class Box {
     this.offset = offset;
   }
 
-  /** Adds the shapes of the given boxes to this box's shape, each shape once. */
+  /** Adds the shapes of the given boxes that this box's shape does not hold yet. */
   void addAll(@Nonnull List<Object> boxes) {
     for (Object item : boxes) {
       Box child = (Box) item;
-      if (child.shape != shape && !shape.getChildren().contains(child.shape)) {
+      if (!holds(shape, child.shape)) {
         add(child);
       }
     }
+  }
+
+  /** Whether the shape is the root or one of the shapes below it. */
+  private static boolean holds(@Nonnull Layout.LayoutNode root, @Nonnull Layout.LayoutNode shape) {
+    if (root == shape) {
+      return true;
+    }
+    for (Layout.LayoutNode child : root.getChildren()) {
+      if (holds(child, shape)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Moves the box along its y axis so that its y offset becomes the given one. */

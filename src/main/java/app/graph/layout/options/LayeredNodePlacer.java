@@ -122,7 +122,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
         }
 
         // we need to get back to the level we've determined for this node
-        Reader distances = graph.getData(distanceKey);
+        Reader distances = graph.getDataProvider(distanceKey);
         if (distances == null) {
             throw new IllegalStateException("distances not set!");
         }
@@ -138,7 +138,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
         // current coordinate of link portal
         Point point = new Point(0, layerEnd + horizontalGap * horizontalAlignment);
 
-        EdgeRouting.RoutingBound routestart = new EdgeRouting.RoutingBound(point);
+        RoutingBoundList.RoutingBound routestart = new RoutingBoundList.RoutingBound(point);
         Edge head = node.getHead();
         Box lastPlace = null;
         double nextCoo = 0;
@@ -158,12 +158,10 @@ public class LayeredNodePlacer extends AbstractLayouter {
 
             // set initial position
             nodebounds = new EdgeBounds(getTransform().getInverse(), graph.getNodeBounds(childNode));
-            // Subtracting the child's own reference offset puts the child's reference line exactly
-            // at currd.
-            currd -= nodebounds.getMinY() + nodebounds.getHeight() * verticalAlignment;
-            childPlacement.setX(currd);
-
-            childPlacement.setBounds(childPlacement.getX(), point.y, childPlacement.getX(), childPlacement.getWidth());
+            // Subtracting the child's own reference offset (where its subtree has put it) puts the
+            // child's reference line exactly at currd.
+            currd -= childPlacement.getTop() + childPlacement.getHeight() * verticalAlignment;
+            childPlacement.setY(currd);
 
             layerDiff = childLayer.getIndex() - nodeLayer.getIndex();
             // Without the lenient flag only the first outgoing edge is placed. head then stays
@@ -177,42 +175,40 @@ public class LayeredNodePlacer extends AbstractLayouter {
 
             // get all current intermediate objects and move them so the edges don't overlap
             if (lastPlace != null) {
-                Extent extent = lastPlace.getExtent((byte) Direction.EAST.getValue());
+                Extent extent = new Extent(lastPlace.getMaxX());
 
                 if (leftSpacingNecessary || child) {
-                    // A new Extent is built before setSpan, so the object returned by lastPlace is
-                    // not altered by the span change.
-                    extent = new Extent(extent.getStart(),extent.getEnd(),extent.getOffset());
-                    // create space without overlap
-                    if (placement.getMaxX() < extent.getStart()) {
-                        extent.setSpan(new Extent(placement.getMaxX(),extent.getStart(),nextCoo));
+                    // A new Extent is built before it is widened, so the placed children keep
+                    // their border.
+                    extent = new Extent(extent.max());
+                    // create space without overlap: a long edge passes right of the node
+                    if (placement.getMaxX() > extent.min()) {
+                        extent.expandTo(new Extent(placement.getMaxX()));
                     }
                 }
 
                 Extent ext = extent.copy(false, false);
-                ext.set(spacing, spacing, true);
 
-                childPlacement.addRoute(ext, spacing);
+                childPlacement.moveLeftTo(ext.max() + spacing);
             }
 
-            childPlacement.normalize();
-            childPlacement.compact();
+            childPlacement.prepare();
 
             // lastPlace is assigned only once. Every later child is linked to the first child
             // placement, and the extent above is always the first child's.
             if (lastPlace == null) {
                 lastPlace = childPlacement;
             } else {
-                lastPlace.link(childPlacement);
+                lastPlace.add(childPlacement);
             }
 
-            // The X of this child becomes the offset of the span created for the next child.
-            nextCoo = childPlacement.getX();
+            // The left side of this child is kept for the next child.
+            nextCoo = childPlacement.getMinX();
             leftSpacingNecessary = child;
         }
 
         // after an early exit the layer difference of that edge decides
-        boolean critical = head != null ? layerDiff != 0 : Layout.needsTrailingGap(node, graph);
+        boolean critical = head != null ? layerDiff != 0 : Layout.isCritical(node, graph);
         // With the lenient flag a critical placement gets only the CRITICAL_EDGE alignment.
         // Without it, both alignments run in sequence.
         if (critical) {
@@ -223,9 +219,9 @@ public class LayeredNodePlacer extends AbstractLayouter {
         }
 
 
-        placement.compact();
+        placement.prepare();
 
-        EdgeRouting.RoutingBound crit = null;
+        RoutingBoundList.RoutingBound crit = null;
 
         // In these modes every edge is routed from the link portal point.
         if (isOrthogonalRouting() || isDistanceBased()) {
@@ -238,11 +234,11 @@ public class LayeredNodePlacer extends AbstractLayouter {
                 double criticalcoo = Double.MAX_VALUE;
                 head = node.getHead();
                 for (; head != null; head = head.getNext()) {
-                    criticalcoo = Math.min(criticalcoo, createPrimaryPlacement(head.getTargetNode()).getY());
+                    criticalcoo = Math.min(criticalcoo, createPrimaryPlacement(head.getTargetNode()).getMinY());
                     if (!lenient) { break;}
                 }
 
-                crit = new EdgeRouting.RoutingBound(new Point(point.x, criticalcoo));
+                crit = new RoutingBoundList.RoutingBound(new Point(point.x, criticalcoo));
             }
         }
 
@@ -257,12 +253,12 @@ public class LayeredNodePlacer extends AbstractLayouter {
             }
 
             if (isOrthogonalRouting() || isCompactionEnabled() || isDistanceBased()) {
-                EdgeRouting.TargetBound tb = createEdgeRouter(head, createPrimaryPlacement(childNode));
+                RoutingBoundList.TargetBound tb = createEdgeRouter(head, createPrimaryPlacement(childNode));
                 if (crit != null) {
-                    tb.addTarget(crit);
-                    tb.setTargetSide(1);
+                    tb.addBound(crit);
+                    tb.moveToMaxX(1);
                     if (isOrthogonalRouting()) {
-                        tb.routeEndPointsAt(0);
+                        tb.moveToMinX(0);
                     }
                 }
                 tb.finish();
@@ -273,11 +269,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
 
                 Box childbox = createPrimaryPlacement(childNode);
 
-                childbox.setBounds(
-                        placement.getX(),
-                        placement.getY(),
-                        childbox.getX(),
-                        childbox.getY());
+                childbox.prepare();
 
 
             }
@@ -285,7 +277,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
 
         // the placements are only handed over when all edges were handled
         if (head == null) {
-            placement.setPlacements(placements);
+            placement.addAll(placements);
         }
 
         routeBends(node, d, placement);
@@ -301,7 +293,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
     private static boolean hasPositiveEdgeOffset(Node2 node, Graph graph) {
 
         final boolean strict = isStrictMode();
-        Reader labelData = graph.getData(PathKind.edgeLabelLayoutKey);
+        Reader labelData = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 
         // No label layout data means no label can have an offset, so the compaction bend point is
         // not needed.
@@ -317,10 +309,10 @@ public class LayeredNodePlacer extends AbstractLayouter {
                     Shape2 shape = labels[i].getShape();
 
                     if (strict) {
-                        return shape.getDelta() != 0;
+                        return shape.getAnchorY() != 0;
                     }
 
-                    if (shape.getDelta() > 0 && shape.getSpan() > 0) {
+                    if (shape.getAnchorY() > 0 && shape.getWidth() > 0) {
                         return true;
                     }
                 }
@@ -376,7 +368,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
 
         EdgeLabel edgeLabelTail = findDirection(origin);
 
-        EdgeRouting.PairBounds d2 = createNodeRouter(origin, originbox);
+        RoutingBoundList.PairBounds d2 = createNodeRouter(origin, originbox);
 
         // without the lenient flag every case falls through to the next one
         switch (d) {
@@ -385,59 +377,59 @@ public class LayeredNodePlacer extends AbstractLayouter {
                     default:
                         if (lenient) break;
                     case EAST:
-                        d2.markEast(0, true);
+                        d2.moveToMaxXScaled(0, true);
                         if (lenient) break;
                     case SOUTH:
-                        d2.markSouth(0, true);
-                        d2.markWest(0, true);
+                        d2.moveToMinYScaled(0, true);
+                        d2.alignToMinYScaled(0, true);
                         if (lenient) break;
                     case WEST:
-                        d2.markWest(0, true);
+                        d2.alignToMinYScaled(0, true);
                 }
                 if (lenient) break;
             case EAST:
                 switch (edgeLabelTail.getSide()) {
                     case NORTH:
-                        d2.markNorth(1, true);
+                        d2.moveToMinXScaled(1, true);
                         if (lenient) break;
                     default:
                         if (lenient) break;
                     case SOUTH:
-                        d2.markSouth(0, true);
+                        d2.moveToMinYScaled(0, true);
                         if (lenient) break;
                     case WEST:
-                        d2.markWest(0, true);
-                        d2.markNorth(1, true);
+                        d2.alignToMinYScaled(0, true);
+                        d2.moveToMinXScaled(1, true);
                 }
                 if (lenient) break;
             case SOUTH:
                 switch (edgeLabelTail.getSide()) {
                     case NORTH:
-                        d2.markNorth(0, true);
-                        d2.markWest(1, true);
+                        d2.moveToMinXScaled(0, true);
+                        d2.alignToMinYScaled(1, true);
                         if (lenient) break;
                     case EAST:
-                        d2.markEast(1, true);
+                        d2.moveToMaxXScaled(1, true);
                         if (lenient) break;
                     case SOUTH:
-                        d2.markSouth(0, true);
-                        d2.markWest(1, true);
+                        d2.moveToMinYScaled(0, true);
+                        d2.alignToMinYScaled(1, true);
                         if (lenient) break;
                     default:
-                        d2.markWest(1, true);
+                        d2.alignToMinYScaled(1, true);
                 }
                 if (lenient) break;
             case WEST:
                 switch (edgeLabelTail.getSide()) {
                     case NORTH:
-                        d2.markNorth(0, true);
+                        d2.moveToMinXScaled(0, true);
                         if (lenient) break;
                     case EAST:
-                        d2.markEast(0, true);
-                        d2.markNorth(1, true);
+                        d2.moveToMaxXScaled(0, true);
+                        d2.moveToMinXScaled(1, true);
                         if (lenient) break;
                     case SOUTH:
-                        d2.markSouth(0, true);
+                        d2.moveToMinYScaled(0, true);
                         break;
                     default:
                         break;
@@ -448,7 +440,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
         }
 
         // Normalized after the marks so the box reflects the final port sides.
-        originbox.normalize();
+        originbox.prepare();
     }
 
     // Build
@@ -456,7 +448,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
 
     @Override
     @Nullable
-    public EdgeRouter createStage(@Nonnull Layout layout, @Nonnull Graph g, @Nonnull Node2 root) {
+    public EdgeRouter createChildLayout(@Nonnull Layout layout, @Nonnull Graph g, @Nonnull Node2 root) {
         final boolean lenient = isLenient();
         EdgeRouter builder;
 
@@ -664,7 +656,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
         if (layout.hasSideLabels()) {
             new SideLabelPlacer(parent, g).placeLabelsAlongSide(
                     context,
-                    Direction.fromValue(layout.getSideAssigner().getValue(parent)),
+                    Direction.fromValue(layout.getSideAssigner().readInt(parent)),
                     nodeMarginX,
                     nodeMarginY,
                     layout.getLabelModel(),
@@ -720,13 +712,13 @@ public class LayeredNodePlacer extends AbstractLayouter {
         private void updateExtents(Node2 node, Box config, Region align, double leftoffset, double rightoffset) {
             Graph g = owner.getGraph();
 
-            EdgeBounds bounds = new EdgeBounds(align.getInverse(), g.getBounds(node));
+            EdgeBounds bounds = new EdgeBounds(align.getInverse(), g.getNodeBounds(node));
 
             // Extents are measured from the node's reference line. For example, minY 10, height 30
-            // and spacing 0.5 give coo 25. Width 40 gives left -15, and maxX 50 gives right 25.
+            // and spacing 0.5 give coo 25, so a box from 5 to 50 gives left 20 and right 25.
             double coo = bounds.getMinY() + bounds.getHeight() * spacing;
-            double left = coo - config.getWidth() + leftoffset;
-            double right = config.getMaxX() - coo + rightoffset;
+            double left = coo - config.getMinY() + leftoffset;
+            double right = config.getMaxY() - coo + rightoffset;
 
             // Extents only ever grow and start at 0, so a negative value never lowers them.
             if (left > leftExtent) {leftExtent = left;}
@@ -843,7 +835,8 @@ public class LayeredNodePlacer extends AbstractLayouter {
                 GraphSetup setup = new GraphSetup(g);
                 context.graphSetup = setup;
                 layerRoot = setup.root;
-                maxDist = setup.layerMap.readInt(layerRoot);
+                // the height counts edges; the layers are one more
+                maxDist = setup.layerMap.readInt(layerRoot) + 1;
             }
         }
 
@@ -851,7 +844,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
         public void place(AttributeMap nodetable, AttributeMap edgetable, AttributeMap labeltable) {
             // If the root already has a layer, another stage has built the layers and this one
             // does nothing.
-            Reader distances = graph.getData(distanceKey);
+            Reader distances = graph.getDataProvider(distanceKey);
             if (distances != null) {
                 Object o = distances.read(root);
                 if (o != null) {
@@ -866,7 +859,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
                 // we need our own fresh map.
                 layerMap = graph.createNodeMap();
                 distances = layerMap;
-                graph.setData(distanceKey, layerMap);
+                graph.addDataProvider(distanceKey, layerMap);
 
             }
 
@@ -944,7 +937,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
                     targetLayer = allLayers[targetdist - 1];
                 }
 
-                targetLayer.addNode(node, createNodeLayout(node, graph, context, owner.region), owner.region);
+                targetLayer.addNode(node, createNodeLayout(node, graph, context, owner.transform), owner.transform);
                 ((EntryStore) distances).set(node, targetLayer);
                 contents.next();
 
@@ -961,7 +954,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
             if (layerMap != null) {
                 graph.disposeNodeMap(layerMap);
 
-                graph.removeData(distanceKey);
+                graph.removeDataProvider(distanceKey);
                 layerMap = null;
 
             }
@@ -983,8 +976,8 @@ public class LayeredNodePlacer extends AbstractLayouter {
             }
 
             @Override
-            protected void onEnterIndexed(Node2 node, int level, int index) {
-                this.nodes.append(node);
+            protected void onEnter(Node2 node, int level) {
+                this.nodes.add(node);
             }
         }
     }
@@ -1014,7 +1007,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
 
         @Override
         public void place(AttributeMap nodetable, AttributeMap edgetable, AttributeMap labeltable) {
-            Reader distances = graph.getData(distanceKey);
+            Reader distances = graph.getDataProvider(distanceKey);
             if (distances != null) {
                 Object o = distances.read(root);
                 if (o != null) {
@@ -1027,7 +1020,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
                 // we need our own fresh map.
                 layerMap = graph.createNodeMap();
                 distances = layerMap;
-                graph.setData(distanceKey, distances);
+                graph.addDataProvider(distanceKey, distances);
 
             }
 
@@ -1059,14 +1052,14 @@ public class LayeredNodePlacer extends AbstractLayouter {
                     targetLayer = ((Layer) distances.read(node.getSecondHead().getSourceNode())).getNextLayer();
                 }
 
-                targetLayer.addNode(node, createNodeLayout(node, graph, context, owner.region), owner.region);
+                targetLayer.addNode(node, createNodeLayout(node, graph, context, owner.transform), owner.transform);
 
                 ((EntryStore) distances).set(node, targetLayer);
 
                 // Children of a node handled by another placer, or by a LayeredNodePlacer with a
                 // different key, are not enqueued. Their subtrees receive no layer from this
                 // stage.
-                NodePlacer placer = lookupNode(nodetable, node);
+                Link placer = lookupNode(nodetable, node);
 
                 if (!(placer instanceof LayeredNodePlacer) || !owner.getKey().equals(((LayeredNodePlacer) placer).getKey())) {
                     // this node is managed by a different placer
@@ -1091,10 +1084,10 @@ public class LayeredNodePlacer extends AbstractLayouter {
          * Any table entry that is not a NodePlacer, including null, falls back to the layout's
          * default placer.
          */
-        private NodePlacer lookupNode(Reader table, Node2 node) {
+        private Link lookupNode(Reader table, Node2 node) {
             Object locall = table.read(node);
-            if (locall instanceof NodePlacer) {
-                return (NodePlacer) locall;
+            if (locall instanceof Link) {
+                return (Link) locall;
             } else {
                 return context.getDefaultNodePlacer();
             }
@@ -1106,7 +1099,7 @@ public class LayeredNodePlacer extends AbstractLayouter {
             if (layerMap != null) {
                 graph.disposeNodeMap(layerMap);
 
-                graph.removeData(distanceKey);
+                graph.removeDataProvider(distanceKey);
                 layerMap = null;
             }
         }

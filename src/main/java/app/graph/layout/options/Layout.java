@@ -2,6 +2,7 @@ package app.graph.layout.options;
 
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
+import app.graph2.EdgeMap;
 import app.graph2.Extent;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
@@ -10,10 +11,14 @@ import app.graph2.NodeMap;
 import app.graph2.Point;
 import app.graph2.PortAssignment;
 import app.graph2.Reader;
+import app.graph2.Rect;
+import app.graph2.Shape2;
 import app.graph2.TypeKey;
 import app.layout.AbstractLayout;
+import app.layout.Block;
 import app.layout.Graph;
 import app.layout.Keys;
+import app.layout.PathKind;
 import app.layout.PointList;
 
 import java.util.ArrayList;
@@ -68,6 +73,22 @@ public class Layout extends AbstractLayout {
   private Link coreLayouter = new SpacedPlacer();
   @Nullable
   private PortAssignment edgeLabels;
+  // side label placement, off unless set; the run's graph, node shapes, connector sides and the
+  // order flags of the edge labels
+  private boolean labelPlacement;
+  @Nullable
+  private Graph runGraph;
+  @Nullable
+  private NodeMap runShapes;
+  @Nullable
+  private NodeMap runSides;
+  @Nullable
+  private EdgeMap labelOrder;
+  @Nullable
+  private Block labelModel;
+  /** The layering of the layered placers, shared by their stages while the layout runs. */
+  @Nullable
+  LayeredNodePlacer.GraphSetup graphSetup;
 
   /** The placer of the nodes that have none in {@link #REGION_KEY}. */
   public void setCoreLayouter(@Nonnull Link coreLayouter) {
@@ -75,6 +96,58 @@ public class Layout extends AbstractLayout {
       throw new IllegalArgumentException("Node placer must not be null");
     }
     this.coreLayouter = coreLayouter;
+  }
+
+  /** The placer of the nodes that have none in {@link #REGION_KEY}. */
+  @Nonnull
+  public Link getDefaultNodePlacer() {
+    return coreLayouter;
+  }
+
+  /** Whether the placers put the labels of a node's incoming edge along its side (off by default). */
+  public void setLabelPlacement(boolean labelPlacement) {
+    this.labelPlacement = labelPlacement;
+  }
+
+  public boolean hasSideLabels() {
+    return labelPlacement;
+  }
+
+  /**
+   * The shape of the node alone while the layout runs: the one the layout made for it, or a new
+   * one from the node's bounds before the layout has made them.
+   */
+  @Nonnull
+  LayoutNode getLayoutNode(@Nonnull Node2 node) {
+    Object shape = runShapes == null ? null : runShapes.read(node);
+    return shape != null ? (LayoutNode) shape : new LayoutNode(runGraph, node);
+  }
+
+  /** The connector side ({@link Direction} value) that the placers gave each node in this run. */
+  @Nonnull
+  Reader getSideAssigner() {
+    return runSides;
+  }
+
+  /** Turns the edge labels for the side they are placed at. */
+  @Nonnull
+  Block getLabelModel() {
+    if (labelModel == null) {
+      labelModel = new Block();
+    }
+    return labelModel;
+  }
+
+  /** The edge labels of the graph ({@link PathKind#edgeLabelLayoutKey}), or null. */
+  @Nullable
+  Reader getWeights() {
+    return runGraph.getDataProvider(PathKind.edgeLabelLayoutKey);
+  }
+
+  /** Per edge: whether the labels along a side are placed in reverse order (none are unless set). */
+  @Nonnull
+  EdgeMap getPolicy() {
+    return labelOrder;
   }
 
   @Override
@@ -95,6 +168,10 @@ public class Layout extends AbstractLayout {
     NodeMap nodeShapes = graph.createNodeMap();
     NodeMap subtreeShapes = graph.createNodeMap();
     Node2[] nodes = order.toNodeArray();
+    runGraph = graph;
+    runShapes = nodeShapes;
+    runSides = sides;
+    labelOrder = graph.createEdgeMap();
     try {
       for (Node2 v : nodes) {
         Object placer = placerData == null ? null : placerData.read(v);
@@ -149,6 +226,12 @@ public class Layout extends AbstractLayout {
         processors.get(i).finish();
       }
     } finally {
+      graph.disposeEdgeMap(labelOrder);
+      labelOrder = null;
+      runGraph = null;
+      runShapes = null;
+      runSides = null;
+      graphSetup = null;
       edgeLabels.clear();
       edgeLabels = null;
       graph.disposeNodeMap(placers);
@@ -275,6 +358,8 @@ public class Layout extends AbstractLayout {
     private Point portEnd;
     private Point anchor;
     @Nullable
+    private Point cursor;
+    @Nullable
     private PointList targetPoints;
 
     public LayoutNode(@Nonnull Graph graph, @Nonnull Node2 node) {
@@ -358,6 +443,7 @@ public class Layout extends AbstractLayout {
       portStart = moved(portStart, dx, dy);
       portEnd = moved(portEnd, dx, dy);
       anchor = moved(anchor, dx, dy);
+      cursor = moved(cursor, dx, dy);
       movedX += dx;
       movedY += dy;
     }
@@ -391,6 +477,30 @@ public class Layout extends AbstractLayout {
       borders[Direction.WEST.getValue()].union(new Extent(y1, y2, x1));
       borders[Direction.SOUTH.getValue()].expandTo(new Extent(x1, x2, y2));
       borders[Direction.EAST.getValue()].expandTo(new Extent(y1, y2, x2));
+    }
+
+    /** Makes the rectangle at (x, y) of the given size part of the subtree. */
+    public void addRect(double x, double y, double width, double height) {
+      include(x, y, x + width, y + height);
+    }
+
+    /** Makes the bounding box of the shape part of the subtree. */
+    public void addShape(@Nonnull Shape2 shape) {
+      Rect box = shape.getBoundingBox();
+      addRect(box.x, box.y, box.width, box.height);
+    }
+
+    /** The point where the connector toward the parent leaves this shape (the node's center until set). */
+    public double getCursorX() {
+      return cursor != null ? cursor.x : getX();
+    }
+
+    public double getCursorY() {
+      return cursor != null ? cursor.y : getY();
+    }
+
+    public void setCursor(double x, double y) {
+      cursor = new Point(x, y);
     }
 
     /** The connector's span at the root: from the port (x1, y1) to (x2, y2). */

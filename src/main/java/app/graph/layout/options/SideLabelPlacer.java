@@ -72,7 +72,7 @@ class SideLabelPlacer {
       // check for smart direction settings
       if(side.getValue() < 0) {
          // get edge label
-         EdgeLabel edgeStop = EdgeLabel.forEdge(labelModel, edge);
+         EdgeLabel edgeStop = EdgeLabel.forTarget(labelModel, edge);
          if(edgeStop == null)
             edgeStop = EdgeLabel.create(Compass.ANY, false);
          // direction can act like planar position
@@ -100,7 +100,7 @@ class SideLabelPlacer {
       Alignment nodeEnd;
       // secondHead is read without a null check, so it must be non-null whenever the edge has
       // labels.
-      boolean secondHeadEnd = secondHead.getBool(edge);
+      boolean secondHeadEnd = secondHead.readBoolean(edge);
       switch(side) {
          case NORTH: nodeEnd = (secondHeadEnd ? Alignment.LEFT : Alignment.RIGHT);
             break;
@@ -118,12 +118,12 @@ class SideLabelPlacer {
       // stored index is the label's position in the reader's array.
       for(int i = 0; i < labels.length; i++) {
          ContextConfig curLabel = labels[i];
-         edgeLabelFlagsGetter.configure(labelModel, curLabel, nodeEnd);
+         edgeLabelFlagsGetter.updateLabel(labelModel, curLabel, nodeEnd);
          // The negated greater-than also skips NaN sizes, not only zero and negative ones. The
          // check runs after configure, so it tests the size prepared for this side.
          if(!(curLabel.getBox().getWidth() > 0.0) || !(curLabel.getBox().getHeight() > 0.0)) continue;
          // add curLabel to our sort list
-         labels2.add(new SortKey(curLabel, i, secondHead.getBool(edge)));
+         labels2.add(new SortKey(curLabel, i, secondHead.readBoolean(edge)));
       }
       labels2.sortNatural();
       // place the labels in sorted order
@@ -135,16 +135,16 @@ class SideLabelPlacer {
          double labelWidth = label.getWidth();
          double labelHeight = label.getHeight();
          // get label margin
-         PathValue labelStyle = label.getPlacement();
+         PathValue labelStyle = label.getDescriptor();
          // Negative distances are clamped to zero, so the margin never pulls a label back across
          // the cursor.
-         double labelMargin = Math.max(0.0, labelStyle.getDistance());
+         double labelMargin = Math.max(0.0, labelStyle.getMargin());
          int labelPositionHint = classifyPosition(label, nodeEnd);
          // x/y offset are the cursor (advanced so far) plus possible pre/post alignment
          double offsetX, offsetY;
          switch(side) {
             case NORTH:
-               offsetY = node.getMinY() - labelHeight - labelSpacing;
+               offsetY = node.getTop() - labelHeight - labelSpacing;
                if(labelPositionHint == 3) offsetX = cursorX - labelWidth - labelMargin;
                else if(labelPositionHint == 2) offsetX = cursorX + labelMargin;
                else offsetX = cursorX - labelWidth * 0.5;
@@ -152,33 +152,33 @@ class SideLabelPlacer {
                // this label's height rather than accumulated, so after the loop it reflects the
                // last placed label. Example: minY 100, height 20, labelSpacing 5, inner 3 give
                // offsetY 75 and cursorY 72.
-               cursorY = node.getMinY() - labelHeight - labelSpacing - innerlabelSpacing;
+               cursorY = node.getTop() - labelHeight - labelSpacing - innerlabelSpacing;
                node.setCursor(cursorX, cursorY);
                break;
             case EAST:
-               offsetX = node.getMaxX() + labelSpacing;
+               offsetX = node.getRight() + labelSpacing;
                if(labelPositionHint == 0) offsetY = cursorY - labelHeight - labelMargin;
                else if(labelPositionHint == 1) offsetY = cursorY + labelMargin;
                else offsetY = cursorY - labelHeight * 0.5;
                // On east and west only cursorX moves. Example: maxX 200, width 40, labelSpacing 5,
                // inner 3 give offsetX 205 and cursorX 248.
-               cursorX = node.getMaxX() + labelWidth + labelSpacing + innerlabelSpacing;
+               cursorX = node.getRight() + labelWidth + labelSpacing + innerlabelSpacing;
                node.setCursor(cursorX, cursorY);
                break;
             case SOUTH:
-               offsetY = node.getMaxY() + labelSpacing;
+               offsetY = node.getBottom() + labelSpacing;
                if(labelPositionHint == 2) offsetX = cursorX + labelMargin;
                else if(labelPositionHint == 3) offsetX = cursorX - labelWidth - labelMargin;
                else offsetX = cursorX - labelWidth * 0.5;
-               cursorY = node.getMaxY() + labelHeight + labelSpacing + innerlabelSpacing;
+               cursorY = node.getBottom() + labelHeight + labelSpacing + innerlabelSpacing;
                node.setCursor(cursorX, cursorY);
                break;
             case WEST:
-               offsetX = node.getMinX() - labelWidth - labelSpacing;
+               offsetX = node.getLeft() - labelWidth - labelSpacing;
                if(labelPositionHint == 1) offsetY = cursorY + labelMargin;
                else if(labelPositionHint == 0) offsetY = cursorY - labelHeight - labelMargin;
                else offsetY = cursorY - labelHeight * 0.5;
-               cursorX = node.getMinX() - labelWidth - labelSpacing - innerlabelSpacing;
+               cursorX = node.getLeft() - labelWidth - labelSpacing - innerlabelSpacing;
                node.setCursor(cursorX, cursorY);
                break;
             default: throw new IllegalStateException("Should not reach");
@@ -186,11 +186,11 @@ class SideLabelPlacer {
 
          // The stored offset is relative to the node's bounds origin. The shape below adds that
          // origin back to get absolute coordinates.
-         label.setOffset(offsetX - borders.getX(), offsetY - borders.getY());
+         label.setLocation(offsetX - borders.getX(), offsetY - borders.getY());
 
          // register the label box in absolute coordinates
          Shape2 labelShape = new Shape2(label.getBox());
-         labelShape.moveBy(borders.getX(), borders.getY());
+         labelShape.translate(borders.getX(), borders.getY());
          node.addShape(labelShape);
 
          // The last label's box is registered a second time, shifted outward from the node by
@@ -217,14 +217,14 @@ class SideLabelPlacer {
                   dxLabel = 0;
                   break;
             }
-            labelShape.moveBy(dxLabel, dyLabel);
+            labelShape.translate(dxLabel, dyLabel);
             node.addShape(labelShape);
             cursorX += dxLabel;
             cursorY += dyLabel;
          }
       }
       // report the cursor movement
-      node.addCursorMove(startX, startY, cursorX, cursorY);
+      node.setPortSpan(startX, startY, cursorX, cursorY);
    }
 
    /**
@@ -267,7 +267,7 @@ class SideLabelPlacer {
       // check for smart direction settings
       if(ivPosition < 0) {
          // get edge label
-         EdgeLabel edgeStop = EdgeLabel.forEdge(labelModel, edge);
+         EdgeLabel edgeStop = EdgeLabel.forTarget(labelModel, edge);
          if(edgeStop == null)
             edgeStop = EdgeLabel.create(Compass.ANY, false);
          // direction can act like planar position
@@ -294,7 +294,7 @@ class SideLabelPlacer {
       Alignment nodeEnd;
       // Alignment and sort direction still come from the single edge returned by getSecondHead.
       // They apply to the labels of every edge collected above.
-      boolean alphaPanel = ivUseoHead.getBool(edge);
+      boolean alphaPanel = ivUseoHead.readBoolean(edge);
       switch(Direction.fromValue(ivPosition)) {
          case NORTH: nodeEnd = (alphaPanel ? Alignment.LEFT : Alignment.RIGHT);
             break;
@@ -310,10 +310,10 @@ class SideLabelPlacer {
       Guard labels2 = new Guard();
       for(int i = 0; i < graphLabels.size(); i++) {
          ContextConfig curLabel = graphLabels.get(i);
-         ivSelectionMask.configure(labelModel, curLabel, nodeEnd);
+         ivSelectionMask.updateLabel(labelModel, curLabel, nodeEnd);
          if(!(curLabel.getBox().getWidth() > 0.0) || !(curLabel.getBox().getHeight() > 0.0)) continue;
          // add curLabel to our sort list
-         labels2.add(new SortKey(curLabel, i, ivUseoHead.getBool(edge)));
+         labels2.add(new SortKey(curLabel, i, ivUseoHead.readBoolean(edge)));
       }
       labels2.sortNatural();
       // place the labels in sorted order
@@ -326,8 +326,8 @@ class SideLabelPlacer {
          double labelWidth = label.getWidth();
          double labelHeight = label.getHeight();
          // get label padding
-         PathValue labelStyle = label.getPlacement();
-         double labelpadding = Math.max(0.0, labelStyle.getDistance());
+         PathValue labelStyle = label.getDescriptor();
+         double labelpadding = Math.max(0.0, labelStyle.getMargin());
          int labelPositionHint = classifyPosition(label, nodeEnd);
          // x/y offset are the cursor (advanced so far) plus possible pre/post alignment
          double offsetX, offsetY;
@@ -335,41 +335,41 @@ class SideLabelPlacer {
             case NORTH:
                // Here one spacing value serves both as the gap to the node and as the outward
                // shift of the last box. No separate spacing is added between labels.
-               offsetY = node.getMinY() - labelHeight - ivinnerlabelSpacing;
+               offsetY = node.getTop() - labelHeight - ivinnerlabelSpacing;
                if(labelPositionHint == 3) offsetX = cursorX - labelWidth - labelpadding;
                else if(labelPositionHint == 2) offsetX = cursorX + labelpadding;
                else offsetX = cursorX - labelWidth * 0.5;
-               cursorY = node.getMinY() - labelHeight - ivinnerlabelSpacing;
+               cursorY = node.getTop() - labelHeight - ivinnerlabelSpacing;
                break;
             case EAST:
-               offsetX = node.getMaxX() + ivinnerlabelSpacing;
+               offsetX = node.getRight() + ivinnerlabelSpacing;
                if(labelPositionHint == 0) offsetY = cursorY - labelHeight - labelpadding;
                else if(labelPositionHint == 1) offsetY = cursorY + labelpadding;
                else offsetY = cursorY - labelHeight * 0.5;
-               cursorX = node.getMaxX() + labelWidth + ivinnerlabelSpacing;
+               cursorX = node.getRight() + labelWidth + ivinnerlabelSpacing;
                break;
             case SOUTH:
-               offsetY = node.getMaxY() + ivinnerlabelSpacing;
+               offsetY = node.getBottom() + ivinnerlabelSpacing;
                if(labelPositionHint == 2) offsetX = cursorX + labelpadding;
                else if(labelPositionHint == 3) offsetX = cursorX - labelWidth - labelpadding;
                else offsetX = cursorX - labelWidth * 0.5;
-               cursorY = node.getMaxY() + labelHeight + ivinnerlabelSpacing;
+               cursorY = node.getBottom() + labelHeight + ivinnerlabelSpacing;
                break;
             case WEST:
-               offsetX = node.getMinX() - labelWidth - ivinnerlabelSpacing;
+               offsetX = node.getLeft() - labelWidth - ivinnerlabelSpacing;
                if(labelPositionHint == 1) offsetY = cursorY + labelpadding;
                else if(labelPositionHint == 0) offsetY = cursorY - labelHeight - labelpadding;
                else offsetY = cursorY - labelHeight * 0.5;
-               cursorX = node.getMinX() - labelWidth - ivinnerlabelSpacing;
+               cursorX = node.getLeft() - labelWidth - ivinnerlabelSpacing;
                break;
             default: throw new IllegalStateException("Should not reach");
          }
 
-         label.setOffset(offsetX - borders.getX(), offsetY - borders.getY());
+         label.setLocation(offsetX - borders.getX(), offsetY - borders.getY());
 
          // register the label box in absolute coordinates
          Shape2 labelShape = new Shape2(label.getBox());
-         labelShape.moveBy(borders.getX(), borders.getY());
+         labelShape.translate(borders.getX(), borders.getY());
          node.addShape(labelShape);
 
          if(lastFlag) {
@@ -393,7 +393,7 @@ class SideLabelPlacer {
                   dxLabel = 0;
                   break;
             }
-            labelShape.moveBy(dxLabel, dyLabel);
+            labelShape.translate(dxLabel, dyLabel);
             node.addShape(labelShape);
             cursorX += dxLabel;
             cursorY += dyLabel;
@@ -402,7 +402,7 @@ class SideLabelPlacer {
       // report the final cursor position and movement
       if(ivStopAbsolutePosition) {
          node.setCursor(cursorX, cursorY);
-         node.addCursorMove(startX, startY, cursorX, cursorY);
+         node.setPortSpan(startX, startY, cursorX, cursorY);
       }
    }
 
@@ -432,11 +432,11 @@ class SideLabelPlacer {
          // result always lies between -2 and 2 and cannot overflow. This key's goLeft negates both
          // ranks, which reverses the order when it is set.
          SortKey pExemplar = (SortKey)o;
-         PathValue o1 = label.getPlacement();
-         PathValue o2 = pExemplar.label.getPlacement();
-         int i = (o1.isAtStart() ? -1 : (o1.isAtMiddle() ? 0 : 1));
+         PathValue o1 = label.getDescriptor();
+         PathValue o2 = pExemplar.label.getDescriptor();
+         int i = (o1.isNear() ? -1 : (o1.isMiddle() ? 0 : 1));
          if(goLeft) i *= -1;
-         int iSide2 = (o2.isAtStart() ? -1 : (o2.isAtMiddle() ? 0 : 1));
+         int iSide2 = (o2.isNear() ? -1 : (o2.isMiddle() ? 0 : 1));
          if(goLeft) iSide2 *= -1;
          return i - iSide2;
       }
@@ -444,32 +444,32 @@ class SideLabelPlacer {
 
    // Result: 0 above, 1 below, 2 right of, 3 left of the cursor, 4 centered on it
    private int classifyPosition(ContextConfig curLabel, Alignment nodeEnd) {
-      PathValue o1 = curLabel.getPlacement();
+      PathValue o1 = curLabel.getDescriptor();
       // Centered placement is tested first, so it overrides any side flags.
       if(o1.isCentered()) return 4;
       boolean vertical = nodeEnd == Alignment.UP || nodeEnd == Alignment.DOWN;
       boolean horizontal = nodeEnd == Alignment.LEFT || nodeEnd == Alignment.RIGHT;
       // The checks run in a fixed order and the first match wins: left of (3), right of (2), below
       // (1), above (0). A label that fits no group falls back to 4 and is centered on the cursor.
-      if((o1.isRelative() && nodeEnd == Alignment.LEFT && o1.isLeft())
-            || (o1.isRelative() && nodeEnd == Alignment.RIGHT && o1.isRight())
-            || (o1.isAbsolute() && horizontal && o1.isLeft())
-            || (o1.isAbsoluteMirrored() && horizontal && o1.isLeft()))
+      if((o1.isFlowRelative() && nodeEnd == Alignment.LEFT && o1.isLeftOfEdge())
+            || (o1.isFlowRelative() && nodeEnd == Alignment.RIGHT && o1.isRightOfEdge())
+            || (o1.isLeftInNorth() && horizontal && o1.isLeftOfEdge())
+            || (o1.isRightInNorth() && horizontal && o1.isLeftOfEdge()))
          return 3;
-      if((o1.isRelative() && nodeEnd == Alignment.LEFT && o1.isRight())
-            || (o1.isRelative() && nodeEnd == Alignment.RIGHT && o1.isLeft())
-            || (o1.isAbsolute() && horizontal && o1.isRight())
-            || (o1.isAbsoluteMirrored() && horizontal && o1.isRight()))
+      if((o1.isFlowRelative() && nodeEnd == Alignment.LEFT && o1.isRightOfEdge())
+            || (o1.isFlowRelative() && nodeEnd == Alignment.RIGHT && o1.isLeftOfEdge())
+            || (o1.isLeftInNorth() && horizontal && o1.isRightOfEdge())
+            || (o1.isRightInNorth() && horizontal && o1.isRightOfEdge()))
          return 2;
-      if((o1.isRelative() && nodeEnd == Alignment.UP && o1.isRight())
-            || (o1.isRelative() && nodeEnd == Alignment.DOWN && o1.isLeft())
-            || (o1.isAbsolute() && vertical && o1.isLeft())
-            || (o1.isAbsoluteMirrored() && vertical && o1.isRight()))
+      if((o1.isFlowRelative() && nodeEnd == Alignment.UP && o1.isRightOfEdge())
+            || (o1.isFlowRelative() && nodeEnd == Alignment.DOWN && o1.isLeftOfEdge())
+            || (o1.isLeftInNorth() && vertical && o1.isLeftOfEdge())
+            || (o1.isRightInNorth() && vertical && o1.isRightOfEdge()))
          return 1;
-      if((o1.isRelative() && nodeEnd == Alignment.UP && o1.isLeft())
-            || (o1.isRelative() && nodeEnd == Alignment.DOWN && o1.isRight())
-            || (o1.isAbsolute() && vertical && o1.isRight())
-            || (o1.isAbsoluteMirrored() && vertical && o1.isLeft()))
+      if((o1.isFlowRelative() && nodeEnd == Alignment.UP && o1.isLeftOfEdge())
+            || (o1.isFlowRelative() && nodeEnd == Alignment.DOWN && o1.isRightOfEdge())
+            || (o1.isLeftInNorth() && vertical && o1.isRightOfEdge())
+            || (o1.isRightInNorth() && vertical && o1.isLeftOfEdge()))
          return 0;
       return 4;
    }
@@ -498,12 +498,12 @@ class SideLabelPlacer {
 
    void drawHalo(Layout.LayoutNode node, Reader ivHaloCreator) {
       EdgeType padding = getMargins(ivHaloCreator);
-      // getMargins falls back to EdgeType.DEFAULT, so padding is never null here and the halo
+      // getMargins falls back to EdgeType.NONE, so padding is never null here and the halo
       // rectangle is always added. Example: minX 10, width 50, left 2, right 3 give x 8 and width
       // 55.
       if(padding != null) {
          Rect dimensions = labelModel
-               .getBoundingBox(graph);
+               .getBounds(graph);
          node.addRect(dimensions.getMinX() - padding.left, dimensions.getMinY()
                - padding.top, dimensions.getWidth()
                + padding.left + padding.right, dimensions.getHeight()
@@ -518,6 +518,6 @@ class SideLabelPlacer {
          if(p != null) return p;
       }
       // Used when there is no reader or it yields nothing for this node.
-      return EdgeType.DEFAULT;
+      return EdgeType.NONE;
    }
 }

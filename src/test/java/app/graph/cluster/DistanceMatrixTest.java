@@ -2,10 +2,12 @@ package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Graph;
+import app.graph2.Guard;
 import app.graph2.Node2;
 import org.junit.jupiter.api.Test;
 
@@ -96,5 +98,32 @@ class DistanceMatrixTest {
     rows.setMinDistance(lower, upper, 3);
 
     assertEquals(7, rows.distanceOf(e), 0);
+  }
+
+  @Test
+  void aRunOfTwoConvexCornersAndAReflexOneMergesAndSeparatesItsEnds() {
+    build();
+    DistanceMatrix columns = new DistanceMatrix(DistanceMatrix.MODE_FORWARD, ctx);
+    DistanceMatrix rows = new DistanceMatrix(DistanceMatrix.MODE_REVERSE, ctx);
+    SegmentBuilder builder = new SegmentBuilder();
+    builder.initialize(ctx, columns, rows);
+    SegmentEnd west = new SegmentEnd(columns.vertexOf(a));
+    SegmentEnd east = new SegmentEnd(columns.vertexOf(b));
+    Guard steps = new Guard();
+    ImageState kept = new ImageState(west, east, 1, NodeOrientation.NORTH, 2);
+    steps.add(kept);
+    steps.add(new ImageState(east, west, 0, NodeOrientation.EAST, 2));
+    steps.add(new ImageState(west, west, 0, NodeOrientation.SOUTH, 2));
+    steps.add(new ImageState(west, east, 1, NodeOrientation.EAST, 2));
+
+    assertTrue(builder.simplifySegments(steps));
+
+    assertEquals(2, steps.size());
+    ImageState merged = (ImageState) steps.valueAt(0);
+    assertSame(west, merged.from());
+    assertSame(west, merged.to());
+    assertSame(kept, steps.valueAt(1));
+    // an east reflex step puts its start at least 1 past the kept step's end
+    assertEquals(1, columns.distanceBetween(columns.vertexOf(b).getStart(), columns.vertexOf(a).getStart()), 0);
   }
 }

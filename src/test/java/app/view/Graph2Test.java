@@ -10,7 +10,9 @@ import app.view.input.OverviewInputMode;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class Graph2Test
 {
@@ -36,31 +38,53 @@ class Graph2Test
   @Test
   void draggingTheViewportInTheOverviewPansTheControl() throws Throwable
   {
-    CanvasLike control = new CanvasLike();
-    control.setSize(400, 300);
-    control.doLayout();
-    Graph2 overview = new Graph2(control);
-    overview.setSize(200, 100);
-    overview.doLayout();
-    // the overview follows the control's view as it zooms and scrolls
-    control.setContentBounds(new Bounds(0, 0, 1000, 400));
-    control.setZoom(2);
-    control.setCenter(new Point(300, 200));
+    onEventThread(() -> {
+      CanvasLike control = new CanvasLike();
+      control.setSize(400, 300);
+      control.doLayout();
+      Graph2 overview = new Graph2(control);
+      overview.setSize(200, 100);
+      overview.doLayout();
+      // the overview follows the control's view as it zooms and scrolls
+      control.setContentBounds(new Bounds(0, 0, 1000, 400));
+      control.setZoom(2);
+      control.setCenter(new Point(300, 200));
 
-    // a drag from the center of the viewport drawn in the overview moves the control's center by
-    // the same distance in the world
-    Point from = overview.toViewCoordinates(control.getCenter());
-    Point to = overview.toViewCoordinates(new Point(350, 220));
-    JComponent c = overview.getCanvasComponent();
-    // the move mode of the overview starts with CTRL held
-    int ctrl = InputEvent.CTRL_DOWN_MASK;
-    send(c, MouseEvent.MOUSE_MOVED, from, ctrl);
-    send(c, MouseEvent.MOUSE_PRESSED, from, ctrl | InputEvent.BUTTON1_DOWN_MASK);
-    send(c, MouseEvent.MOUSE_DRAGGED, to, ctrl | InputEvent.BUTTON1_DOWN_MASK);
-    send(c, MouseEvent.MOUSE_RELEASED, to, ctrl);
-    Point center = control.getCenter();
-    assertEquals(350, center.x, 1.0 / overview.getZoom());
-    assertEquals(220, center.y, 1.0 / overview.getZoom());
+      // a drag from the center of the viewport drawn in the overview moves the control's center by
+      // the same distance in the world
+      Point from = overview.toViewCoordinates(control.getCenter());
+      Point to = overview.toViewCoordinates(new Point(350, 220));
+      JComponent c = overview.getCanvasComponent();
+      // the move mode of the overview starts with CTRL held
+      int ctrl = InputEvent.CTRL_DOWN_MASK;
+      send(c, MouseEvent.MOUSE_MOVED, from, ctrl);
+      send(c, MouseEvent.MOUSE_PRESSED, from, ctrl | InputEvent.BUTTON1_DOWN_MASK);
+      send(c, MouseEvent.MOUSE_DRAGGED, to, ctrl | InputEvent.BUTTON1_DOWN_MASK);
+      send(c, MouseEvent.MOUSE_RELEASED, to, ctrl);
+      Point center = control.getCenter();
+      assertEquals(350, center.x, 1.0 / overview.getZoom());
+      assertEquals(220, center.y, 1.0 / overview.getZoom());
+    });
+  }
+
+  /**
+   * Runs body on the event thread. The drag points lie in the canvas' auto-drag band, whose Swing
+   * timer scrolls the view every 100 ms of a drag on the event thread: driven from the test thread,
+   * a slow run let those ticks (and the overview's refresh timer) move the view mid-gesture.
+   */
+  static void onEventThread(Executable body) throws Throwable
+  {
+    Throwable[] failure = new Throwable[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        body.execute();
+      } catch (Throwable t) {
+        failure[0] = t;
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
   }
 
   static void send(JComponent c, int id, Point view, int modifiers)

@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 class MoveInputModeTest {
@@ -19,7 +20,14 @@ class MoveInputModeTest {
     }
 
     @Test
-    void everyDragStepMovesTheHandle() {
+    void everyDragStepMovesTheHandle() throws Exception {
+        // On the event thread: the drag runs in the canvas' auto-drag band (y < 15), whose timer
+        // scrolls the view on the event thread every 100 ms of a drag; from the test thread a slow
+        // run let a tick move the view between the steps.
+        SwingUtilities.invokeAndWait(this::dragThreeSteps);
+    }
+
+    private void dragThreeSteps() {
         final Canvas canvas = new Canvas();
         canvas.setSize(200, 100);
         final List<Point> moves = new ArrayList<>();

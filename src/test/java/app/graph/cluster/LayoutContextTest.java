@@ -66,6 +66,26 @@ class LayoutContextTest {
   }
 
   @Test
+  void theNodeSizerGivesEveryNodeOneSizeAndScalesByTheBusiestSide() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 c = g.createNode();
+    Edge[] out = new Edge[3];
+    for (int i = 0; i < 3; i++) {
+      out[i] = g.createEdge(c, g.createNode());
+    }
+    LayoutContext ctx = new LayoutContext(new Diagram(g));
+    ctx.applyOrientation(null, out[0], NodeOrientation.EAST);
+    NodeSizer sizer = new NodeSizer(10, new app.graph2.Rect(0, 0, 4, 2));
+
+    sizer.assignSizes(ctx);
+
+    assertEquals(15, g.getNodeBounds(out[2].target()).getWidth(), 1e-9);
+    assertEquals(15, g.getNodeBounds(c).getHeight(), 1e-9);
+    // three edges leave c to the east
+    assertEquals(6, sizer.getScale(), 1e-9);
+  }
+
+  @Test
   void aFilteredEdgeHoldsNothingBackInTheUpwardLayering() {
     Graph g = new Graph();
     Node2 leaf = g.createNode();

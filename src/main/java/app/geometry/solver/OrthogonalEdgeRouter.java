@@ -5,7 +5,7 @@ import app.layout.LayoutAlgorithm;
 import app.layout.Graph;
 import app.layout.Alignment;
 import app.bus.routing.RoutingScope;
-import app.bus.routing.penalty.Layers;
+import A.A.A.C.L.penalty.Settings;
 import app.graph2.Edge;
 import app.graph2.DefaultReader;
 import app.graph2.Reader;
@@ -633,7 +633,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
     private void addRouteAffected(Graph graph) {
         // Duration, spacing, weight and every cost are set to zero. Only the routing scope and the
         // filter below decide which edges change.
-        Layers layers = new Layers((LayoutAlgorithm) null);
+        Settings layers = new Settings((LayoutAlgorithm) null);
         layers.setMaximumDuration(0L);
         layers.setMinNodeEdgeDistance(0.0);
         layers.setIncremental(false);
@@ -654,7 +654,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
         // The filter reads selectedWrappers directly, so the set must stay non-null until routing
         // returns.
         graph.registerFilter(layers.getNodeDataKey(), new SelectedFilter(this));
-        layers.route(graph);
+        layers.layout(graph);
         graph.unregisterKey(layers.getNodeDataKey());
     }
 

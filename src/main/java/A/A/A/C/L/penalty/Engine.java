@@ -1185,7 +1185,7 @@ class Engine {
     * overwrites the target route. For paths P1, P2 and P3 sharing one edge, the source route is P1
     * and the target route is P3.
     */
-   void addPath(Route path) {
+   void addPath(NetworkLabel path) {
       SlotNode[] markers = SearchStage.getSharedBuffers();
 
       try {
@@ -1313,27 +1313,27 @@ class Engine {
       return edge;
    }
 
-   Route getSourceRoute(Edge edge) {
+   NetworkLabel getSourceRoute(Edge edge) {
       try {
-         return this.sourceRouteMap != null?(Route)this.sourceRouteMap.get(edge):null;
+         return this.sourceRouteMap != null?(NetworkLabel)this.sourceRouteMap.get(edge):null;
       } catch (IllegalStateException e) {
          throw unwrap(e);
       }
    }
 
-   Route getTargetRoute(Edge edge) {
+   NetworkLabel getTargetRoute(Edge edge) {
       try {
-         return this.targetRouteMap != null?(Route)this.targetRouteMap.get(edge):null;
+         return this.targetRouteMap != null?(NetworkLabel)this.targetRouteMap.get(edge):null;
       } catch (IllegalStateException e) {
          throw unwrap(e);
       }
    }
 
-   void setSourceRoute(Edge edge, Route path) {
+   void setSourceRoute(Edge edge, NetworkLabel path) {
       this.sourceRouteMap.put(edge, path);
    }
 
-   void setTargetRoute(Edge edge, Route path) {
+   void setTargetRoute(Edge edge, NetworkLabel path) {
       this.targetRouteMap.put(edge, path);
    }
 

@@ -54,7 +54,7 @@ class ParallelEdgeRouter extends SearchStage {
 		Edge parent;
 		parent = t.getEdge();
 
-		NetworkNode source;
+		NetworkLabel source;
 		source = engine.getSourceRoute(parent);
 		// Reverse source routes are never aligned; only forward ones are.
 		if (source == null || source.isReverse())

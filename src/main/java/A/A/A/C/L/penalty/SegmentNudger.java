@@ -45,7 +45,7 @@ class SegmentNudger extends SearchStage {
 	private static final double EPSILON = 1e-6;
 
 	private boolean active;
-	private Route current;
+	private NetworkLabel current;
 	private List<Object> pending;
 	private Set<Object> seen;
 	private boolean reversed;
@@ -108,7 +108,7 @@ class SegmentNudger extends SearchStage {
 			seen = new HashSet<>();
 			pending = new ArrayList<>();
 			for (Object entry : routing.getPaths()) {
-				Route path = (Route) entry;
+				NetworkLabel path = (NetworkLabel) entry;
 				if (path.hasParent()) {
 					collectSegments(context, routing, path);
 				}
@@ -123,7 +123,7 @@ class SegmentNudger extends SearchStage {
 		}
 
 		Engine routing = getContext().getEngine();
-		Route path = routing.getSourceRoute(visit.getEdge());
+		NetworkLabel path = routing.getSourceRoute(visit.getEdge());
 		if (path == null || !path.hasParent()) {
 			current = null;
 			return;
@@ -218,7 +218,7 @@ class SegmentNudger extends SearchStage {
 	 * at its true end.
 	 */
 	private static void collectSegments(SearchContext context, Engine routing,
-			Route path) {
+			NetworkLabel path) {
 		Edge pathEdge = path.getEdge();
 		routing.setPoints(pathEdge, defaultAttributes(), false);
 		List<Object> candidates = new ArrayList<>();
@@ -431,7 +431,7 @@ class SegmentNudger extends SearchStage {
 		Set<Object> routes = new HashSet();
 		for (EdgeIterator iter = visit.getEdges(); iter.hasMore(); iter
 				.advance()) {
-			Route route = routing.getSourceRoute(iter.currentEdge());
+			NetworkLabel route = routing.getSourceRoute(iter.currentEdge());
 			if (route != null && route.hasParent() && !route.isReverse()
 					&& routes.add(route)) {
 				groupSegments(visit, route);
@@ -439,7 +439,7 @@ class SegmentNudger extends SearchStage {
 		}
 	}
 
-	private void groupSegments(Node2 visit, Route route) {
+	private void groupSegments(Node2 visit, NetworkLabel route) {
 		Grid labeler = getContext().getRouter().getLabelCalculator();
 		List<Object> infoList = new ArrayList<>(visit.getEdges().toList());
 		for (EdgeIterator edgeIterator = route.getNetwork()
@@ -599,7 +599,7 @@ class SegmentNudger extends SearchStage {
 							}
 						}
 					} else {
-						Route route = createSegment(engine, node, unassigned,
+						NetworkLabel route = createSegment(engine, node, unassigned,
 								false, false, key);
 						if (route != null) {
 							routes.add(route);
@@ -608,7 +608,7 @@ class SegmentNudger extends SearchStage {
 				}
 
 				if (assigned.size() > 1) {
-					Route route = createSegment(engine, node, assigned, true,
+					NetworkLabel route = createSegment(engine, node, assigned, true,
 							false, key);
 					if (route != null) {
 						routes.add(route);
@@ -621,7 +621,7 @@ class SegmentNudger extends SearchStage {
 		if (!routes.isEmpty()) {
 			CollisionIndex index = new CollisionIndex(graph);
 			for (Object entry : routes) {
-				Route route = (Route) entry;
+				NetworkLabel route = (NetworkLabel) entry;
 				if (canShift(route, engine, index, graph, forwardNudge)) {
 					result.add(route);
 				} else if (isHorizontal(pickAnchorEdge(route), route.getNode())) {
@@ -636,7 +636,7 @@ class SegmentNudger extends SearchStage {
 	/**
 	 * First edge that is not one-way, otherwise the network's first edge.
 	 */
-	private static Edge pickAnchorEdge(Route path) {
+	private static Edge pickAnchorEdge(NetworkLabel path) {
 		for (EdgeIterator it = path.getNetwork().newIterator(); it
 				.hasMore(); it.advance()) {
 			Edge edge = it.currentEdge();
@@ -673,7 +673,7 @@ class SegmentNudger extends SearchStage {
 		return true;
 	}
 
-	private static void shiftSegment(Route path, Engine routing) {
+	private static void shiftSegment(NetworkLabel path, Engine routing) {
 		for (EdgeIterator it = path.getNetwork().newIterator(); it
 				.hasMore(); it.advance()) {
 			Edge edge = it.currentEdge();
@@ -690,11 +690,11 @@ class SegmentNudger extends SearchStage {
 	 * of 4. Obstacles are copied in order into a new Guard. When there are none, dest keeps its
 	 * own.
 	 */
-	private static void moveEdge(Edge edge, Route path, NodeState dest,
+	private static void moveEdge(Edge edge, NetworkLabel path, NodeState dest,
 			Engine routing) {
 		routing.removeEdge(edge);
 		path.swapLabels(edge);
-		Route target = routing.getTargetRoute(edge);
+		NetworkLabel target = routing.getTargetRoute(edge);
 		if (target != null) {
 			target.swapLabels(edge);
 		}
@@ -721,7 +721,7 @@ class SegmentNudger extends SearchStage {
 	 * to the same far node. So does an edge oriented unlike the anchor edge, or an edge owned by
 	 * another source route. False only when every edge passes all checks.
 	 */
-	private static boolean canShift(Route path, Engine routing,
+	private static boolean canShift(NetworkLabel path, Engine routing,
 			CollisionIndex index, Graph graph, EdgeMap forwardNudge) {
 		if (path.isForward()) {
 			return true;
@@ -970,7 +970,7 @@ class SegmentNudger extends SearchStage {
 							}
 						}
 
-						Route path = createSegment(routing, node,
+						NetworkLabel path = createSegment(routing, node,
 								forwardEdges, false, true, key);
 						if (path != null && forwardEdges.size() > 1) {
 							groups.add(path);
@@ -1001,7 +1001,7 @@ class SegmentNudger extends SearchStage {
 		Iterator it = groups.iterator();
 
 		while (it.hasNext()) {
-			Route path = (Route) it.next();
+			NetworkLabel path = (NetworkLabel) it.next();
 			nudgeSegment(graph, labels, routing, path, placer, forwardNudge);
 		}
 
@@ -1012,7 +1012,7 @@ class SegmentNudger extends SearchStage {
 	 * Returns null for an empty set or when no edge is fixed. The loop stops at the first fixed
 	 * edge. A returned route is already added to the engine.
 	 */
-	private static Route createSegment(Engine routing, Node outlet,
+	private static NetworkLabel createSegment(Engine routing, Node outlet,
 			ElementSet edges, boolean reverse, boolean prepare, Object key) {
 		if (edges.isEmpty()) {
 			return null;
@@ -1026,7 +1026,7 @@ class SegmentNudger extends SearchStage {
 			}
 
 			if (fixed) {
-				Route path = new Route(outlet, edges, reverse, prepare, key,
+				NetworkLabel path = new NetworkLabel(outlet, edges, reverse, prepare, key,
 						routing);
 				routing.addPath(path);
 				return path;
@@ -1036,7 +1036,7 @@ class SegmentNudger extends SearchStage {
 		}
 	}
 
-	private static ElementSet unfixedEdges(Route path, Engine routing) {
+	private static ElementSet unfixedEdges(NetworkLabel path, Engine routing) {
 		ElementSet edges = new ElementSet();
 
 		for (EdgeIterator it = path.getNetwork().newIterator(); it
@@ -1056,7 +1056,7 @@ class SegmentNudger extends SearchStage {
 	 * outlet to the target.
 	 */
 	private static void nudgeSegment(Graph graph, Settings labels,
-			Engine routing, Route path, LabelPlacer labeller,
+			Engine routing, NetworkLabel path, LabelPlacer labeller,
 			EdgeMap forwardNudge) {
 		ElementSet movable = unfixedEdges(path, routing);
 		ElementSet external = path.getNetwork();
@@ -1320,7 +1320,7 @@ class SegmentNudger extends SearchStage {
 	 * Intersection of the padded bounds of the edges' owner nodes. Null for forward routes, for a
 	 * null reader, or when no edge has an owner.
 	 */
-	private static Rect boundsOf(Route path, Graph graph, Reader labels) {
+	private static Rect boundsOf(NetworkLabel path, Graph graph, Reader labels) {
 		if (!path.isForward() && labels != null) {
 			double minX = -1.7976931348623157E308D;
 			double maxX = Double.MAX_VALUE;
@@ -1353,7 +1353,7 @@ class SegmentNudger extends SearchStage {
 	 * The rest are stored in the edge's own direction. Example: 5 obstacles and 2 shared points
 	 * leave 3.
 	 */
-	private static void updateOffsets(Engine routing, Route path,
+	private static void updateOffsets(Engine routing, NetworkLabel path,
 			List<Object> points) {
 		ElementSet external = path.getNetwork();
 		int pointRef = 0;
@@ -1392,7 +1392,7 @@ class SegmentNudger extends SearchStage {
 	 * Returns the common leading points of all accepted edges in route order. Any accepted edge
 	 * without points, or with no matching first point, gives an empty list.
 	 */
-	private static List<Object> collectPoints(Route path, PointSource source) {
+	private static List<Object> collectPoints(NetworkLabel path, PointSource source) {
 		List arr = new ArrayList();
 
 		for (EdgeIterator it0 = path.getNetwork()
@@ -1450,7 +1450,7 @@ class SegmentNudger extends SearchStage {
 	 * Forward-labelled edges keep the list order, and all others are reversed. Example: [a,b,c]
 	 * becomes [c,b,a].
 	 */
-	private static Point[] orderPoints(Edge edge, Route path,
+	private static Point[] orderPoints(Edge edge, NetworkLabel path,
 			List<Object> source) {
 		Point[] points = new Point[source.size()];
 		boolean forward = path.hasForwardLabel(edge);
@@ -1479,7 +1479,7 @@ class SegmentNudger extends SearchStage {
 		}
 
 		for (Iterator it = engine.getPaths().iterator(); it.hasNext();) {
-			Route path = (Route) it.next();
+			NetworkLabel path = (NetworkLabel) it.next();
 			if (!path.hasParent()) {
 				continue;
 			}

@@ -666,16 +666,21 @@ public abstract class AbstractLayouter implements BoundOrdering {
 				final Node2 layoutNode = node.getNode();
 
 
-				// Aligns the centre of the node with the centre of its first edge's target, both
-				// seen through the region's inverse.
+				// Aligns the centre of the node with the centre of its first edge's target where the
+				// target's subtree box has put it (the graph keeps the old places until the layout
+				// writes them), both seen through the region's inverse.
 				final Node2 first_index = Layout.firstEdge(layoutNode, (Graph) layoutNode.getGraph()).getTarget();
 
 				final Region inverse = box.getRegion().inverse;
 				final NodeDataProvider graph = (NodeDataProvider) layoutNode.getGraph();
-					final EdgeBounds from_bounds = new EdgeBounds(inverse,  graph.getBounds(layoutNode));
-					final EdgeBounds to_bounds = new EdgeBounds(inverse,  graph.getBounds( first_index));
+				double to_center = new EdgeBounds(inverse,  graph.getBounds( first_index)).getCenterX();
+				for (final Object item : boxes) {
+					if (((Box) item).getLayoutNode().getNode() == first_index) {
+						to_center = ((Box) item).getCenterX();
+					}
+				}
 							
-				box.setOffset(-from_bounds.getCenterX() + to_bounds.getCenterX());
+				box.setOffset(box.getOffset() - box.getCenterX() + to_center);
 			}
 			
 
@@ -709,12 +714,11 @@ public abstract class AbstractLayouter implements BoundOrdering {
 				double maxX = -Double.MAX_VALUE;
 				double width = 0;
 				boolean stopped = false;
-				for (Edge edge = layoutNode.getHead(); edge != null; edge = edge.nextOutEdge()) {
-					final Node2 target = edge.getTarget();
-					// inverse holds the box's own region here, so the children's bounds go through
-					// that region's inverse, as in CriticalEdge.
-					final EdgeBounds eb = new EdgeBounds(inverse.inverse, graph.getBounds(target));
-					final double tmp = eb.getMinX();
+				for (final Object item : boxes) {
+					// the children's root bounds where their subtree boxes have put them, in the
+					// box's frame (the graph keeps the old places until the layout writes them)
+					final NodeBounds eb = ((Box) item).getBounds();
+					final double tmp = eb.getLeft();
 					final double w = eb.getWidth(); 
 					if (strictMode) {
 						// strict mode stops at the first child and uses its position as the width

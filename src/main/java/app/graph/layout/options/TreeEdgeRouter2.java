@@ -214,9 +214,9 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 				boolean aligned = false;
 				if (Layout.isCritical(node, graph)) {
 					Alignment.CRITICAL_EDGE.align(target, placements, spacing);
-					// A leaf's critical-edge alignment is final only in strict mode; otherwise the
-					// root alignment is applied on top of it.
-					aligned = strict;
+					// The critical-edge alignment is final outside strict mode (as in the layered
+					// placer); in strict mode the root alignment is applied on top of it.
+					aligned = !strict;
 				}
 				if (!aligned) {
 					rootAlignment.alignOrSnap(target, placements, spacing, isFlipped(), graph);

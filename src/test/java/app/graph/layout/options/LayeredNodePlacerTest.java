@@ -47,4 +47,25 @@ class LayeredNodePlacerTest {
     // the children of a node stand side by side
     assertTrue(g.getX(a) + 30 <= g.getX(b));
   }
+
+  @Test
+  void byDefaultTheNodeStandsCenteredOverWhereItsChildrenWerePlaced() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    g.setSize(root, 30, 30);
+    Node2[] children = new Node2[3];
+    for (int i = 0; i < children.length; i++) {
+      children[i] = g.createNode();
+      g.setSize(children[i], 40, 20);
+      g.createEdge(root, children[i]);
+    }
+    NodeMap placers = g.createNodeMap();
+    placers.set(root, new LayeredNodePlacer());
+    g.addDataProvider(Layout.REGION_KEY, placers);
+    new Layout().layout(g);
+
+    double left = g.getX(children[0]);
+    double right = g.getX(children[2]) + 40;
+    assertEquals((left + right) / 2, g.getCenterX(root), 1e-9);
+  }
 }

@@ -67,4 +67,26 @@ class TreeEdgeRouter2Test {
     assertTrue(g.getY(children[3]) >= assistantsBottom);
     assertEquals(g.getY(children[2]), g.getY(children[3]), 1e-9);
   }
+
+  @Test
+  void aCriticalEdgePutsTheNodeStraightOverItsFirstChild() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    g.setSize(root, 30, 30);
+    Node2[] children = new Node2[3];
+    for (int i = 0; i < children.length; i++) {
+      children[i] = g.createNode();
+      g.setSize(children[i], 40, 20);
+      g.createEdge(root, children[i]);
+    }
+    app.graph2.EdgeMap critical = g.createEdgeMap();
+    critical.set(root.firstOutEdge(), true);
+    g.addDataProvider(Layout.CRITICAL_EDGE_KEY, critical);
+    NodeMap placers = g.createNodeMap();
+    placers.set(root, new TreeEdgeRouter2(AbstractLayouter.Region.IDENTITY, AbstractLayouter.Alignment.CENTER));
+    g.addDataProvider(Layout.REGION_KEY, placers);
+    new Layout().layout(g);
+
+    assertEquals(g.getCenterX(children[0]), g.getCenterX(root), 1e-9);
+  }
 }

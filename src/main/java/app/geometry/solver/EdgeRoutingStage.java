@@ -11,7 +11,7 @@ import app.layout.NodeCopier;
 import app.layout.NodeSet;
 import app.layout.NodeStore;
 import app.layout.Output;
-import app.graph.core.layout.PointConverter;
+import app.layout.GeometryConverter;
 import app.layout.Canvas;
 import app.graph2.CachedState;
 import app.graph2.PointPath;
@@ -79,7 +79,7 @@ public class EdgeRoutingStage extends Bindings {
    * Compared by reference in pointPathConverter, so only this exact instance selects the point
    * path conversion. An equal symbol built elsewhere is rejected.
    */
-  static final Symbol POINT_PATH_SYMBOL = Symbol.of("com.yworks.yfiles.layout.GeometryConverters#ToYPointPath(java.lang.Iterable)System.Collections.Generic.IEnumerable<yWorks.Geometry.IPoint>yWorks.Algorithms.Geometry.YPointPath");
+  static final Symbol POINT_PATH_SYMBOL = Symbol.intern("com.yworks.yfiles.layout.GeometryConverters#ToYPointPath(java.lang.Iterable)System.Collections.Generic.IEnumerable<yWorks.Geometry.IPoint>yWorks.Algorithms.Geometry.YPointPath");
 
   /**
    * Creates an empty store on first access, so callers can add without a setup step. The getter
@@ -138,7 +138,7 @@ public class EdgeRoutingStage extends Bindings {
       return sourceBends;
     }
     else {
-      sourceBends = new CapacityMap<>(Iterable.class);
+      sourceBends = new CapacityMap(Iterable.class);
       return sourceBends;
     }
   }
@@ -374,7 +374,7 @@ public class EdgeRoutingStage extends Bindings {
       return sourceEdgeGroups;
     }
     else {
-      sourceEdgeGroups = new CapacityMap<>(Collection.class);
+      sourceEdgeGroups = new CapacityMap(Collection.class);
       return sourceEdgeGroups;
     }
   }
@@ -408,7 +408,7 @@ public class EdgeRoutingStage extends Bindings {
       return targetEdgeGroups;
     }
     else {
-      targetEdgeGroups = new CapacityMap<>(Collection.class);
+      targetEdgeGroups = new CapacityMap(Collection.class);
       return targetEdgeGroups;
     }
   }
@@ -607,34 +607,34 @@ public class EdgeRoutingStage extends Bindings {
   protected void configure(Output output, Layouter currentLayouter, NodeCopier currentCopier) {
     // Node and target node stores are bound together with the context's full node collection. An
     // unset store reaches the helper as null.
-    bindIterable(output, LayoutFactory.NODES, nodes, output.getContext().getAllNodes());
+    bindIterable(output, LayoutFactory.NODES, nodes, output.getGraph().getNodes());
     // Skipped entirely when no port constraints were set, so no key is bound. Otherwise the view
     // is converted before binding.
     if (portConstraints != null) {
-      bindValue(output, LayoutFactory.PORT_CONSTRAINTS, PointConverter.fromPointView(portConstraints));
+      bindValue(output, LayoutFactory.PORT_CONSTRAINTS, GeometryConverter.toRect(portConstraints));
     }
     // Each bend sequence is turned into a PointPath by the converter built for POINT_PATH_SYMBOL.
     bindMappedValues(output, LayoutFactory.SOURCE_BENDS, sourceBends, pointPathConverter(POINT_PATH_SYMBOL));
-    bindIterable(output, LayoutFactory.TARGET_NODES, targetNodes, output.getContext().getAllNodes());
+    bindIterable(output, LayoutFactory.TARGET_NODES, targetNodes, output.getGraph().getNodes());
     bindItems(output, LayoutFactory.SELECTED_NODES, selectedNodes);
     bindMapping(output, LayoutFactory.NODE_DATA, nodeData);
-    bindMapping(output, EdgeType.NODE_POINTS, nodePoints);
-    bindMapping(output, Keys.SOURCE_DIRECTIONS, sourceDirections);
-    bindMapping(output, Keys.TARGET_DIRECTIONS, targetDirections);
-    bindMapping(output, Attribute.SOURCE_EDGE_GROUPS, sourceEdgeGroups);
-    bindMapping(output, Attribute.TARGET_EDGE_GROUPS, targetEdgeGroups);
+    bindMapping(output, EdgeType.KEY, nodePoints);
+    bindMapping(output, Keys.SOURCE_PORT_CONSTRAINT_KEY, sourceDirections);
+    bindMapping(output, Keys.TARGET_PORT_CONSTRAINT_KEY, targetDirections);
+    bindMapping(output, Keys.SOURCE_PORT_KEY, sourceEdgeGroups);
+    bindMapping(output, Keys.TARGET_PORT_KEY, targetEdgeGroups);
     // Binds the field, not the getter, so the label layout is null here unless it was set or
     // fetched earlier.
-    bindValue(output, CachedState.LABEL_LAYOUT, labelLayout);
+    bindValue(output, CachedState.KEY, labelLayout);
     // The post processor binds its own keys into the same output, between the group bindings and
     // the source and target mappings.
     if (postProcessor != null) {
       postProcessor.configure(output, currentLayouter, currentCopier);
     }
-    bindMapping(output, Keys.SOURCE_DATA, sourceData);
-    bindMapping(output, Keys.SOURCE_PORTS, sourcePorts);
-    bindMapping(output, Keys.TARGET_DATA, targetData);
-    bindMapping(output, Keys.TARGET_PORTS, targetPorts);
+    bindMapping(output, Keys.SOURCE_GROUP_KEY, sourceData);
+    bindMapping(output, Keys.SOURCE_PORT_GROUP, sourcePorts);
+    bindMapping(output, Keys.TARGET_GROUP_KEY, targetData);
+    bindMapping(output, Keys.TARGET_PORT_GROUP, targetPorts);
   }
 
   /**
@@ -650,7 +650,7 @@ public class EdgeRoutingStage extends Bindings {
           if (symbol == POINT_PATH_SYMBOL) {
             // An IllegalArgumentException from the conversion propagates unchanged, through the
             // catch below.
-            return PointConverter.toPointPath(w);
+            return GeometryConverter.toPointPath(w);
           }
         } catch (IllegalArgumentException iae) {
           throw rethrow(iae);

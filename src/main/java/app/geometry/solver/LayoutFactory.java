@@ -2,6 +2,10 @@ package app.geometry.solver;
 
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
+import app.graph2.Key;
+import app.graph2.PointPath;
+import app.graph2.Rect;
+import app.graph2.TypeKey;
 import app.layout.Graph;
 
 /**
@@ -9,6 +13,17 @@ import app.layout.Graph;
  * style and the orientation the layout works in.
  */
 final class LayoutFactory {
+
+	/**
+	 * The keys under which the layout data EdgeRoutingStage binds its node sets, node data, area
+	 * and edge paths; nothing in the first commit reads them.
+	 */
+	static final Key<Boolean> NODES = new Key<Boolean>(Boolean.class, LayoutFactory.class, "EdgeRoutingData", "NodesDpKey");
+	static final Key<Boolean> TARGET_NODES = new Key<Boolean>(Boolean.class, LayoutFactory.class, "EdgeRoutingData", "TargetNodesDpKey");
+	static final Key<Boolean> SELECTED_NODES = new Key<Boolean>(Boolean.class, LayoutFactory.class, "EdgeRoutingData", "SelectedNodesDpKey");
+	static final Key<Object> NODE_DATA = new Key<Object>(Object.class, LayoutFactory.class, "EdgeRoutingData", "NodeDataDpKey");
+	static final Key<Rect> PORT_CONSTRAINTS = new Key<Rect>(Rect.class, LayoutFactory.class, "EdgeRoutingData", "AreaDpKey");
+	static final TypeKey<PointPath> SOURCE_BENDS = new TypeKey<PointPath>(PointPath.class, LayoutFactory.class, "EdgeRoutingData", "EdgePathDpKey");
 
 	private LayoutFactory() {
 	}

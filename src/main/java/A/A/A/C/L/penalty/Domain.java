@@ -83,6 +83,17 @@ public class Domain {
     }
 
     /**
+     * Whether the domain, as a segment, touches the box.
+     */
+    public static boolean intersects(@Nonnull app.graph2.Rect box, @Nonnull Domain domain) {
+        double minX = domain.horizontal ? domain.getMin() : domain.value;
+        double maxX = domain.horizontal ? domain.getMax() : domain.value;
+        double minY = domain.horizontal ? domain.value : domain.getMin();
+        double maxY = domain.horizontal ? domain.value : domain.getMax();
+        return minX <= box.getMaxX() && maxX >= box.getMinX() && minY <= box.getMaxY() && maxY >= box.getMinY();
+    }
+
+    /**
      * Whether the values of the two domains overlap by at least the given distance.
      */
     public boolean overlaps(@Nonnull Domain other, double distance) {

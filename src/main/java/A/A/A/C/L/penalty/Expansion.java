@@ -30,6 +30,7 @@ public class Expansion {
     BinaryHeap.HeapNode queueNode;
     private boolean active = true;
     private boolean terminal;
+    private boolean extension;
 
     /**
      * Creates the entrance into the given cell, with no predecessor, domain or direction yet.
@@ -138,5 +139,17 @@ public class Expansion {
 
     public void setTerminal(boolean terminal) {
         this.terminal = terminal;
+    }
+
+    /**
+     * Whether the expansion no longer continues the first run of its path: it or an expansion
+     * before it changed the direction or the domain, or came through a link of several segments.
+     */
+    public boolean isExtension() {
+        return extension;
+    }
+
+    public void setExtension(boolean extension) {
+        this.extension = extension;
     }
 }

@@ -4,6 +4,7 @@ import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.Graph;
 import app.graph2.Node2;
+import app.graph2.Rect;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -251,6 +252,14 @@ SearchState(Edge context, PathNode start, PathNode goal,
 
     void setFilterDisabled(boolean filterDisabled) {
         this.filterDisabled = filterDisabled;
+    }
+
+    /**
+     * The area of the start as a cell.
+     */
+    Constraint getSourceConstraint() {
+        Rect bounds = this.start.getBounds();
+        return new Constraint(bounds.getMinX(), bounds.getMinY(), bounds.getMaxX(), bounds.getMaxY());
     }
 
     /**

@@ -2,7 +2,7 @@ package A.A.A.C.L.penalty;
 
 import app.layout.Alignment;
 import app.layout.EdgeType;
-import app.bus.Graph;
+import app.layout.Graph;
 import app.graph2.Node2;
 import app.graph2.Rect;
 import java.util.List;
@@ -41,7 +41,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
   @Override
   protected void onEnter(SearchState node) {
     super.onEnter(node);
-    node.getDispatcher().addPenalizer(this);
+    node.addPenalizer(this);
   }
 
   @Override
@@ -49,7 +49,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
     super.onExit(node);
 
     Graph graph = getContext().getGraph();
-    SearchState search = node.getSearch();
+    SearchState search = node;
 
     // Offsets come from the graph only when the endpoint lies in its region; otherwise NONE, which
     // the checks below treat as "no offset".
@@ -60,7 +60,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
         ? EdgeType.forNode(graph, (Node2) search.getGoal().getNode())
         : EdgeType.NONE;
 
-    NodeState state = node.getSettings();
+    NodeState state = node.getConfig();
     penalty = state.getPenaltySettings().getOffsetCost();
     margin = state.getBendPenalty();
     lengthLimit = state.getCrossingPenalty();
@@ -95,35 +95,35 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
           horizontalRange.getLength(), verticalRange.getLength());
     }
 
-    node.getDispatcher().addVisitor(this);
+    node.getVisitors().add(this);
   }
 
   @Override
   protected void onFinish(SearchState node) {
     super.onFinish(node);
-    if (penaltyApplies && node.getSearch().isStartInStartRegion()) {
-      node.getDispatcher().removeVisitor(this);
+    if (penaltyApplies && node.isStartInStartRegion()) {
+      node.getVisitors().remove(this);
     }
   }
 
   @Override
   protected void onPrepare(SearchState node) {
     super.onPrepare(node);
-    node.getDispatcher().removePenalizer(this);
+    node.removePenalizer(this);
   }
 
   @Override
   protected void visitNode(Bucket bucket) {
     super.visitNode(bucket);
-    if (penaltyApplies && getState().getSearch().isStartInStartRegion()) {
-      getState().getDispatcher().removeVisitor(this);
+    if (penaltyApplies && getState().isStartInStartRegion()) {
+      getState().getVisitors().remove(this);
     }
   }
 
   @Override
   protected void onVisit(SearchState node) {
     super.onVisit(node);
-    node.getDispatcher().removePenalizer(this);
+    node.removePenalizer(this);
   }
 
   @Override
@@ -135,7 +135,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
     }
 
     // Indicates whether this expansion should evaluate the penalty.
-    checkRange = getState().getSearch().isStartInStartRegion()
+    checkRange = getState().isStartInStartRegion()
         && (margin > 0 || !EdgeType.NONE.equals(startOffset))
         && expansion.getDomain() != null && !hasEndpoint(true) && !expansion.isExtension()
         && Domain.intersects(checkBox, expansion.getDomain());
@@ -154,16 +154,16 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
       if (checkRange) {
         // Shape codes are compared as bytes, so only their low 8 bits count. Here the domain's
         // position is tested against the range across it.
-        if ((byte) link.getShape().getCode() == (byte) EdgeShape.STRAIGHT_BENDING.getCode()) {
+        if ((byte) link.linkKind().getValue() == (byte) EdgeShape.STRAIGHT_BENDING.getValue()) {
           if (!(domain.isVertical()
               ? horizontalRange
-              : verticalRange).contains(domain.getPosition())) {
+              : verticalRange).contains(domain.getValue())) {
             break check;
           }
           penalty = this.penalty;
         }
 
-        if ((byte) link.getShape().getCode() == (byte) EdgeShape.BENDING.getCode()) {
+        if ((byte) link.linkKind().getValue() == (byte) EdgeShape.BENDING.getValue()) {
           // A bending link counts when the domain's own range overlaps the range along its
           // orientation, within EPSILON.
           if (!domain.getRange().overlapsWithin(domain.isVertical()
@@ -174,7 +174,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
           penalty = this.penalty;
         }
 
-        if ((byte) link.getShape().getCode() == (byte) EdgeShape.U_TURN.getCode()) {
+        if ((byte) link.linkKind().getValue() == (byte) EdgeShape.U_TURN.getValue()) {
           // A U-turn counts only when the source constraint lies wholly inside the range across
           // the current domain.
           if (expansion.getDomain() != null) {
@@ -197,7 +197,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
     }
 
     // Check for final destination offset penalty.
-    if (getState().getSearch().isGoalInGoalRegion()
+    if (getState().isGoalInGoalRegion()
         && (lengthLimit > 0 || !EdgeType.NONE.equals(endOffset))
         && getState().reachesGoal(end) && !hasEndpoint(false)
         && reachesRange(expansion, link, domain)) {
@@ -227,17 +227,17 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
     Expansion prev = expansion;
     LaneLink action = link;
     while (prev != null && action != null
-        && (byte) action.getShape().getCode() == (byte) EdgeShape.STRAIGHT.getCode()) {
+        && (byte) action.linkKind().getValue() == (byte) EdgeShape.STRAIGHT.getValue()) {
       action = prev.getLink();
-      prev = prev.getParent();
+      prev = prev.getPrevious();
     }
 
     Constraint x;
     if (prev != null && action != null) {
-      switch (action.getShape()) {
+      switch (action.linkKind()) {
         case BENDING:
           Domain before = prev.getDomain();
-          double movement = before.getRange().distanceTo(domain.getPosition()) + before.getDistance();
+          double movement = before.getRange().distanceTo(domain.getValue()) + before.getRange().getLength();
           return movement < length;
         case STRAIGHT_BENDING:
         case U_TURN:
@@ -245,7 +245,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
           Interval range = domain.isVertical()
               ? new Interval(x.getMinX(), x.getMaxX())
               : new Interval(x.getMinY(), x.getMaxY());
-          movement = range.distanceTo(domain.getPosition()) + range.getLength();
+          movement = range.distanceTo(domain.getValue()) + range.getLength();
           return movement < length;
         default:
           // Other shapes always count as within the limit.
@@ -264,13 +264,13 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
     Interval range = domain.isVertical()
         ? new Interval(x.getMinX(), x.getMaxX())
         : new Interval(x.getMinY(), x.getMaxY());
-    double movement = range.distanceTo(domain.getPosition());
+    double movement = range.distanceTo(domain.getValue());
     return movement < length;
   }
 
   // Indicates whether the endpoint was reached.
   private boolean hasEndpoint(boolean start) {
-    SearchState search = getState().getSearch();
+    SearchState search = getState();
     if ((start && search.isStartCurrent())
         || (!start && search.isGoalCurrent())) {
       return true;
@@ -297,11 +297,11 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
       return;
     }
 
-    if (AttributeKeys.getDirection(expansion, end) == expansion.getDirection()
+    if (AttributeKeys.alignmentBetween(expansion, end) == expansion.getAlignment()
         && (penalize ? verticalRange : horizontalRange)
-        .contains(union.getPosition())
+        .contains(union.getValue())
         && !union.getRange().encloses(previous.getRange(), EPSILON)) {
-      Domain mid = Domain.between(previous, union);
+      Domain mid = Domain.intersect(previous, union);
       if (mid == null) {
         return;
       }
@@ -315,7 +315,7 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
       Interval overlap = overlapRange(union.getRange(), filter);
       if (overlap != null) {
         out.add(new Domain(overlap.getMin(), overlap.getMax(),
-            union.getPosition(), union.isVertical()));
+            union.getValue(), union.isVertical()));
       }
     }
   }
@@ -339,12 +339,12 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
    * children, roots are never extensions, and REMOVED changes nothing.
    */
   @Override
-  public void updateStatus(Expansion expansion, SearchState node, @Nonnull ChangeKind type) {
+  public void apply(Expansion expansion, SearchState node, @Nonnull ChangeKind type) {
     if ((byte) type.getCode() == (byte) ChangeKind.REMOVED.getCode()) {
       return;
     }
 
-    Expansion parent = expansion.getParent();
+    Expansion parent = expansion.getPrevious();
     if (parent == null || parent.getDomain() == null) {
       expansion.setExtension(false);
       return;
@@ -355,9 +355,9 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
       return;
     }
 
-    if (parent.getDirection() != expansion.getDirection()
-        || !parent.getDomain().equalsWithin(expansion.getDomain(), 0)
-        || parent.getLink() != null && parent.getLink().getCount() > 0) {
+    if (parent.getAlignment() != expansion.getAlignment()
+        || !parent.getDomain().approxEquals(expansion.getDomain())
+        || parent.getLink() != null && parent.getLink().segmentCount() > 0) {
       expansion.setExtension(true);
       return;
     }

@@ -19,9 +19,9 @@ import javax.annotation.Nullable;
 
 /**
  * The orthogonal representation of a graph that the compaction steps work on: the planar
- * embedding ({@link Diagram}) of the graph, the angle at each edge (the quarter turns, clockwise,
- * from the edge to the one before it round its source in the embedding's cyclic order: the angle
- * of the edge's face there), the shape of each edge (its bends in order, each written as the
+ * embedding ({@link Diagram}) of the graph, the angle at each edge (the quarter turns,
+ * counterclockwise, from the edge to the one before it round its source in the embedding's cyclic
+ * order: the corner of the edge's face there, as the face lies left of its edges), the shape of each edge (its bends in order, each written as the
  * {@link NodeOrientation} symbol one faces after the turn when one came facing north: '&gt;' a
  * right turn, '&lt;' a left one, '^' none, '_' a reversal), and the orientation in which each edge
  * leaves its source.
@@ -174,7 +174,10 @@ class LayoutContext {
         shapes.remove(e);
     }
 
-    /** The quarter turns from the edge to the one before it round its source; 0 when never set. */
+    /**
+     * The quarter turns, counterclockwise, from the edge to the one before it round its source;
+     * 0 when never set.
+     */
     int getAngle(@Nonnull Edge e) {
         Integer angle = angles.get(e);
         return angle == null ? 0 : angle;
@@ -215,8 +218,8 @@ class LayoutContext {
     /**
      * Takes the shapes of the map's edges (where the map holds one) and orients every edge that
      * can be reached from the first one, which leaves its source in the given orientation: the
-     * edge before it round a node turns by the edge's angle, and the twin of an edge leaves the
-     * other end against the edge's last segment.
+     * edge before it round a node turns counterclockwise by the edge's angle, and the twin of an
+     * edge leaves the other end against the edge's last segment.
      */
     void applyOrientation(@Nullable EdgeMap shapeMap, @Nullable Edge first, @Nullable NodeOrientation orientation) {
         Graph graph = getGraph();
@@ -240,7 +243,7 @@ class LayoutContext {
             NodeOrientation d = directions.get(e);
             Edge next = prevAround(e);
             if (next != null && !directions.containsKey(next)) {
-                directions.put(next, d.step(getAngle(e)));
+                directions.put(next, d.step(4 - (getAngle(e) & 3)));
                 queue.add(next);
             }
             Edge twin = diagram.getReverse(e);

@@ -31,7 +31,7 @@ class DistanceMatrixTest {
     Diagram d = new Diagram(g);
     d.createReverseEdges();
     ctx = new LayoutContext(d);
-    ctx.setAngle(east, 3);
+    ctx.setAngle(east, 1);
     ctx.applyOrientation(null, east, NodeOrientation.EAST);
     assertSame(NodeOrientation.NORTH, ctx.orientationOf(north));
   }

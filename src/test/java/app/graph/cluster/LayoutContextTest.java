@@ -26,8 +26,8 @@ class LayoutContextTest {
     Diagram d = new Diagram(g);
     d.createReverseEdges();
     LayoutContext ctx = new LayoutContext(d);
-    ctx.setAngle(toA, 1);
-    ctx.setAngle(toB, 3);
+    ctx.setAngle(toA, 3);
+    ctx.setAngle(toB, 1);
     ctx.setLabel(toB, "_>");
 
     ctx.applyOrientation(null, toA, NodeOrientation.NORTH);

@@ -621,16 +621,16 @@ public class LayoutProperties extends Bindings {
 		bindMapping(adapter, Layout.REGION_KEY, numbers);
 		bindMapping(adapter, Layout.PLACER_KEY, texts);
 		// Groups are bound against all nodes of the adapter's graph.
-		bindIterable(adapter, Layout.groupsKey, groups, adapter.getGraph().getNodes());
+		bindIterable(adapter, Layout.ROOT_NODE_OPTION, groups, adapter.getGraph().getNodes());
 		// The ordering comparator sees items converted by the copier. Only Edge items are
 		// converted; any other item is passed to the copier as null.
 		bindComparator(adapter, (app.graph2.TypeKey) Layout.COMPARATOR_KEY, orderings, new Function<Object, Component2>() {
 			@Override
 			public Component2 apply(Object item) {
-				return (Component2) copier.toComponent((item instanceof Edge) ? ((Edge) item) : null);
+				return (Component2) copier.getOriginal((item instanceof Edge) ? ((Edge) item) : null);
 			}
 		});
-		bindMapping(adapter, EdgeType.shapeKey, shapes);
+		bindMapping(adapter, EdgeType.KEY, shapes);
 		bindMapping(adapter, FilterMode.nodeTypeKey, values);
 		bindMapping(adapter, Keys.SOURCE_PORT_CONSTRAINT_KEY, edgeStyles);
 		bindMapping(adapter, Keys.TARGET_PORT_CONSTRAINT_KEY, portStyles);
@@ -638,9 +638,9 @@ public class LayoutProperties extends Bindings {
 		bindItems(adapter, AssistantNodePlacer.assistantKey, nodeFilters);
 		bindItems(adapter, PartitionLayouter.PLACER_KEY, hiddenNodes);
 		bindItems(adapter, app.graph.layout.options.Binding.LEFT_RIGHT_DP_KEY, fixedNodes);
-		bindMapping(adapter, Constraint.levelKey, levels);
-		bindStore(adapter, CachedState.boundsKey, bounds);
-		bindMapping(adapter, Output.pointsKey, points);
+		bindMapping(adapter, NodeOrderComparer.NODE_ORDER_KEY, levels);
+		bindValue(adapter, CachedState.KEY, bounds);
+		bindMapping(adapter, Output.LABELS_KEY, points);
 		// Read through the getter, which never creates a value, so this may be null.
 		bindStore(adapter, Alignment.verticalAlignmentKey, getValueFunction());
 		bindMapping(adapter, Layout.edgeWeightsKey, edgeWeights);

@@ -1425,8 +1425,8 @@ public class LayoutDataConfigurator extends Bindings {
     bindMapping(builder, LayoutConstants.nodeDescriptorKey, this.nodeStyles);
     bindMapping(builder, EdgeType.KEY, this.nodeLabels);
     bindMapping(builder, FilterMode.nodeTypeKey, this.nodeTags);
-    bindMapping(builder, app.layout.Keys.TARGET_PORT_CONSTRAINT_KEY, this.edgePorts);
-    bindMapping(builder, app.layout.Keys.SOURCE_PORT_CONSTRAINT_KEY, this.edgeSourcePorts);
+    bindMapping(builder, app.layout.Keys.SOURCE_PORT_CONSTRAINT_KEY, this.edgePorts);
+    bindMapping(builder, app.layout.Keys.TARGET_PORT_CONSTRAINT_KEY, this.edgeSourcePorts);
     bindMapping(builder, app.layout.Keys.SOURCE_PORT_KEY, this.edgePaths);
     // Read once per call. The same value decides whether derived crossing costs replace
     // edgeSpacings, and whether the two memento values below are skipped after their owning
@@ -1460,29 +1460,29 @@ public class LayoutDataConfigurator extends Bindings {
           if (iterator.hasNext()) {
             final app.binding.Component2 cur = iterator.next();
             // The layer is unboxed to int. The mapper must therefore yield a non-null Integer for
-            // every node of the builder graph, or configure stops with a NullPointerException.
+            // every edge of the builder graph, or configure stops with a NullPointerException.
             final int layer = baseMap.get(cur);
             if (flag1) {
               // Without an edgeSpacings map the fallback is 1.0. This matches the default that
               // getEdgeSpacings installs when it creates the map.
               final double spacing = spacings != null ? spacings.get(cur) : 1.0;
-              // Each node gets the larger of its layer plus one and its spacing, as a double. For
+              // Each edge gets the larger of its layer plus one and its spacing, as a double. For
               // example, layer 2 with spacing 1.0 gives 3.0, and layer 0 with spacing 4.5 gives
               // 4.5.
               result.getMapper().put2(cur, java.lang.Math.max(layer + 1, spacing));
               // flag1 is already known to be true here, so the loop always moves on to the next
-              // node. The derived map is bound only once the iterator is exhausted.
+              // edge. The derived map is bound only once the iterator is exhausted.
               if (flag1) {
                 continue;
               }
               bindMapping(builder, Anchor.edgeCrossingCostKey, result);
             }
           } else {
-            // Runs once, after the last node, and binds the derived map under the edge crossing
-            // cost key. With an empty node set the bound map has no entries.
+            // Runs once, after the last edge, and binds the derived map under the edge crossing
+            // cost key. With an empty edge set the bound map has no entries.
             bindMapping(builder, Anchor.edgeCrossingCostKey, result);
           }
-          // When flag1 is false, the loop stops after at most one node and control falls through
+          // When flag1 is false, the loop stops after at most one edge and control falls through
           // to the plain edgeSpacings binding.
           if (!flag1) {
             break;

@@ -75,11 +75,6 @@ class Probe {
         return first == null ? null : new GroupInfo(first, last);
     }
 
-    private Object groupOf(Node2 node) {
-        final NodeInfo2 info = lookup.stateOf(node);
-        return info == null ? null : info.getSourceEdge();
-    }
-
     /**
      * Brings the nodes of each group together in every layer, a group at its mean position of
      * the last layout of the layer or else at the place of its first node; with <code>write</code>
@@ -100,7 +95,7 @@ class Probe {
             final Map<Object, Float> placeOf = new HashMap<>();
             int pos = 0;
             for (ListNode cell = layer.head(); cell != null; cell = cell.getPrev()) {
-                final Object group = key(groupOf((Node2) cell.getValue()), cell.getValue());
+                final Object group = key(resolveTarget((Node2) cell.getValue()), cell.getValue());
                 final Float mean = recorded != null ? recorded.get(group) : null;
                 place.putIfAbsent(group, mean != null ? mean : (float) pos);
                 placeOf.put(cell.getValue(), place.get(group));
@@ -170,7 +165,7 @@ class Probe {
         final Map<Object, Object> groups = new HashMap<>();
         for (ListNode cell = layer.head(); cell != null; cell = cell.getPrev()) {
             final Node2 node = (Node2) cell.getValue();
-            final Object group = key(groupOf(node), node);
+            final Object group = key(resolveTarget(node), node);
             groups.put(node, group);
             means.merge(group, positions[node.getIndex()], Float::sum);
             counts.merge(group, 1, Integer::sum);

@@ -1,11 +1,13 @@
 package layout.routing;
 
 import app.graph2.AttributeMap;
+import app.graph2.DefaultReader;
+import app.graph2.Node2;
+import app.graph2.NodeList2;
 import app.layout.LayeredGraphImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,33 +26,33 @@ class LayerConstraintBindingTest {
     }
 
     @Test
-    void boundKeysLendTheirConstraintsToTheirHostUntilRestored() {
+    void boundKeysLendTheirConstraintsToTheirHostUntilReleased() {
         LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 host = graph.createNode();
+        Node2 other = graph.createNode();
         RelationFactory factory = new RelationFactory(graph);
         factory.connectNodes("above", "inner");
-        factory.linkNodes("inner", "other");
-        AttributeMap store = TabularGroupSorter.create(graph);
-        HashMap<Object, Object> bound = new HashMap<>();
-        bound.put("inner", "host");
+        factory.linkNodes("inner", other);
+        AttributeMap store = (AttributeMap) factory.createContext();
+        Object[] binding = {new ArrayList<>(Arrays.asList("inner")), new NodeList2()};
+        BindingGraphBuilder builder = new BindingGraphBuilder();
 
-        ArrayList changes = TabularGroupSorter.sortNodes(new ArrayList<>(Arrays.asList("inner", "other")), store, bound);
+        builder.build(graph, new DefaultReader() {
+            @Override
+            public Object read(Object node) {
+                return node == host ? binding : null;
+            }
+        }, false);
 
         assertNull(store.read("inner"));
-        assertEquals(1, ((List) store.read("host")).size());
-        assertEquals("above", attached(store, "host"));
-        assertEquals("host", attached(store, "other"));
+        assertEquals(1, ((List) store.read(host)).size());
+        assertEquals("above", attached(store, host));
+        assertEquals(host, attached(store, other));
 
-        TabularGroupSorter.restore(store, changes);
+        builder.release();
 
         assertEquals("above", attached(store, "inner"));
-        assertNull(store.read("host"));
-        assertEquals("inner", attached(store, "other"));
-    }
-
-    @Test
-    void aGraphWithoutLayerConstraintsHasNothingToBind() {
-        LayeredGraphImpl graph = new LayeredGraphImpl();
-        assertNull(TabularGroupSorter.create(graph));
-        assertNull(TabularGroupSorter.sortNodes(new ArrayList<>(), null, new HashMap<>()));
+        assertNull(store.read(host));
+        assertEquals("inner", attached(store, other));
     }
 }

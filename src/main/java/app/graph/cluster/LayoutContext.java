@@ -21,10 +21,10 @@ import javax.annotation.Nullable;
  * The orthogonal representation of a graph that the compaction steps work on: the planar
  * embedding ({@link Diagram}) of the graph, the angle at each edge (the quarter turns,
  * counterclockwise, from the edge to the one before it round its source in the embedding's cyclic
- * order: the corner of the edge's face there, as the face lies left of its edges), the shape of each edge (its bends in order, each written as the
- * {@link NodeOrientation} symbol one faces after the turn when one came facing north: '&gt;' a
- * right turn, '&lt;' a left one, '^' none, '_' a reversal), and the orientation in which each edge
- * leaves its source.
+ * order: the corner of the edge's face there, as the face lies left of its edges), the shape of
+ * each edge (its bends in order, each written as the {@link NodeOrientation} symbol one faces
+ * after the turn when one came facing north: '&gt;' a right turn, '&lt;' a left one, '^' none,
+ * '_' a reversal), and the orientation in which each edge leaves its source.
  * <p>
  * The compaction numbers of an edge (low and high index, pivot, visit count, minimum distance,
  * separation, whether it constrains the distances at all) and the separation constraints between

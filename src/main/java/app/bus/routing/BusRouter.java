@@ -666,7 +666,7 @@ public class BusRouter extends ChainLink {
 		}
 		interactedNodes.removeEdgeList(affectedEdges);
 		EdgeMap originalPointLists = graph.createEdgeMap();
-		BusRouterSupport.markEdges(originalPointLists, affectedEdges);
+		BusRouterSupport.visitAll(originalPointLists, affectedEdges);
 		// Rig modification is allowed only for this pass and switched back off afterwards,
 		// restoring the state set in createSettings.
 		this.settings.setProperty("AllowRigModification", true);
@@ -690,7 +690,7 @@ public class BusRouter extends ChainLink {
 	private void applyGroupRouting(BusRouterSupport.Bus group, ElementSet affectedEdges) {
 		app.layout.Graph graph = group.getGraph();
 		EdgeMap originalPointLists = graph.createEdgeMap();
-		BusRouterSupport.markEdges(originalPointLists, affectedEdges);
+		BusRouterSupport.visitAll(originalPointLists, affectedEdges);
 		NodeGroup interactedNodes = new NodeGroup(graph);
 		interactedNodes.removeEdgeList(new ElementSet(group.getEdges()));
 		interactedNodes.removeEdgeList(affectedEdges);

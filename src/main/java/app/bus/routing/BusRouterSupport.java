@@ -404,13 +404,6 @@ public class BusRouterSupport
     }
   }
 
-  /** Marks the given edges in the map. */
-  static final void markEdges(final EdgeMap map, final ElementSet edges) {
-    for (final EdgeIterator it = edges.edges(); it.hasNext(); it.advance()) {
-      map.set(it.currentEdge(), true);
-    }
-  }
-
   static final Point[] reversePoints(final Point[] points) {
     final Point[] result = new Point[points.length];
 

@@ -33,6 +33,7 @@ import app.layout.LabelHolder;
 import app.layout.NodeBounds;
 import app.layout.EdgeRoute;
 import app.layout.Graph;
+import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.Layouter;
 import app.layout.PointList;
@@ -224,7 +225,7 @@ public abstract class ConnectorRouter2 {
             break;
         }
         router.bottomLookup = graph.getDataProvider(Settings.TARGET_PORT_GROUP_KEY);
-        Reader candidateData = graph.getDataProvider(RouterKeys.CANDIDATE_NODES);
+        Reader candidateData = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
         Reader metricData = graph.getDataProvider(EdgeType.KEY);
         NodeIterator nodeCursor = graph.nodeCursor();
         while (nodeCursor.hasMore()) {

@@ -11,10 +11,6 @@ final class RouterKeys {
     static final Key<Boolean> POINT_NODES =
             new Key<Boolean>(Boolean.class, RouterKeys.class, "BusRouter", "PointNodesDpKey");
 
-    /** Marks the nodes that a connector router run takes as candidates. */
-    static final Key<Boolean> CANDIDATE_NODES =
-            new Key<Boolean>(Boolean.class, RouterKeys.class, "ConnectorRouter", "CandidateNodesDpKey");
-
     private RouterKeys() {
     }
 }

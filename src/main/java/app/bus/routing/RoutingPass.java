@@ -12,12 +12,9 @@ import java.util.ArrayList;
  * checked, and tells which end segments the grid check leaves alone.
  */
 class RoutingPass {
-    private final Graph graph;
-
     private final ArrayList<Object[]> ends = new ArrayList<>();
 
     RoutingPass(Graph graph) {
-        this.graph = graph;
     }
 
     /** Records an end whose end segment is to be moved. */

@@ -14,6 +14,7 @@ import app.graph2.Point;
 import app.graph2.PointPath;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
+import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
@@ -119,6 +120,35 @@ class ChannelEdgeRouterTest {
 
       assertEquals(y == 100, Arrays.equals(path, g.getRoute(ab).toArray()), "y " + y + ": " + g.getRoute(ab));
     }
+  }
+
+  @Test
+  void aPathInsideTheGroupNodeOfBothItsEndsIsKept() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(group, 400, 300);
+    g.setCenter(group, 200, 150);
+    g.setSize(a, 40, 30);
+    g.setSize(b, 40, 30);
+    g.setCenter(a, 100, 100);
+    g.setCenter(b, 300, 100);
+    Edge ab = g.createEdge(a, b);
+    Point[] path = {new Point(100, 115), new Point(100, 200), new Point(300, 200), new Point(300, 115)};
+    g.setRoute(ab, new PointPath(path));
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == group;
+      }
+    });
+    ChannelEdgeRouter router = new ChannelEdgeRouter();
+    router.setRoutingPolicy(RouteMode.PATH_AS_NEEDED);
+
+    router.layout(g);
+
+    assertArrayEquals(path, g.getRoute(ab).toArray());
   }
 
   @Test

@@ -339,7 +339,7 @@ public class CycleQuery
 			}
 
 			// Collect the substructures.
-			List<PathSet> output = Substructures.collectCycles(graph, maximumLength, nodeReader, edgeReader);
+			List<PathSet> output = Substructures.collectGroups(graph, maximumLength, nodeReader, edgeReader);
 
 			// Map each result back to the source nodes and edges.
 			Iterable<ClusterData> map = Stream2.select(output, new Function<Object, ClusterData>()

@@ -146,7 +146,7 @@ public class DoubleFlowNetwork {
 
             // Values and capacities are optional here. A missing map is passed as a null reader
             // instead of raising an error.
-            final List<PathSet> pathSets = Substructures.collectPaths(
+            final List<PathSet> pathSets = Substructures.collectPatterns(
                     evaluator.getGraph(),
                     precision,
                     inputs.nodeValues != null ? evaluator.createReader(Node2.class, inputs.nodeValues) : null,

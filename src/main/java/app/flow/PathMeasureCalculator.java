@@ -109,7 +109,7 @@ public class PathMeasureCalculator
             throw wrapException(ex);
          }
 
-         List<PathSet> res = Substructures.collectComponents(graph, maxDepth, edgeValues, vertexValues);
+         List<PathSet> res = Substructures.collectClusters(graph, maxDepth, edgeValues, vertexValues);
          return new PathMeasureCalculator.PathResult(Stream2.select(res, new Function<PathSet, ClusterData>() {
             @Override
             public ClusterData apply(PathSet ps) {

@@ -162,7 +162,7 @@ public class PathSearch2 {
                     ? evaluator.createReader(Component2.class, options.edgeMapping)
                     : null;
 
-            List<PathSet> paths = app.graph2.Substructures.collectPaths(internal, depth, nodeValues, edgeWeights);
+            List<PathSet> paths = app.graph2.Substructures.collectPatterns(internal, depth, nodeValues, edgeWeights);
             return new Result(Stream2.select(paths, new Function<PathSet,ClusterData>() {
                 public ClusterData apply(PathSet cluster) {
                     return convertResult(cluster, evaluator);

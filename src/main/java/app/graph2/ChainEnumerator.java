@@ -10,6 +10,7 @@ import java.util.List;
 class ChainEnumerator extends GraphWalker {
 
     private int minSize = 3;
+    private boolean enabled = true;
 
     /**
      * @return the minSize
@@ -25,9 +26,19 @@ class ChainEnumerator extends GraphWalker {
         this.minSize = minSize;
     }
 
+    /**
+     * @param enabled whether the enumerator runs; a disabled one reports nothing
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     @Override
     List<Object> collectValues(final Graph g) {
         ArrayList<Object> results = new ArrayList<>();
+        if (!enabled) {
+            return results;
+        }
         // A chain of minSize nodes needs at least minSize nodes and minSize - 1 edges. Smaller
         // graphs return an empty list before any map is created.
         if (g.nodeCount() < minSize || g.edgeCount() < (minSize - 1)) {

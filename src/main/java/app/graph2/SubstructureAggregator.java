@@ -82,7 +82,7 @@ class SubstructureAggregator implements Clustering {
             toOne: {
                toFour: {
                   if (this.aggregateTypeThree) {
-                     Iterator iterator = Substructures.collectComponents(graph, depth, labels, edgeLabelReader).iterator();
+                     Iterator iterator = Substructures.collectClusters(graph, depth, labels, edgeLabelReader).iterator();
                      do {
                         if (!iterator.hasNext()) {
                            break;
@@ -96,7 +96,7 @@ class SubstructureAggregator implements Clustering {
                   }
 
                   if (this.aggregateTypeTwo) {
-                     Iterator iterator = Substructures.collectCycles(graph, depth, labels, edgeLabelReader).iterator();
+                     Iterator iterator = Substructures.collectGroups(graph, depth, labels, edgeLabelReader).iterator();
                      do {
                         if (!iterator.hasNext()) {
                            break;
@@ -111,7 +111,7 @@ class SubstructureAggregator implements Clustering {
                }
 
                if (this.aggregateTypeFour) {
-                  Iterator iterator = Substructures.collectPaths(graph, depth, labels, edgeLabelReader).iterator();
+                  Iterator iterator = Substructures.collectPatterns(graph, depth, labels, edgeLabelReader).iterator();
                   do {
                      if (!iterator.hasNext()) {
                         break;
@@ -141,7 +141,7 @@ class SubstructureAggregator implements Clustering {
          }
 
          if (this.aggregateTypeThree) {
-            Iterator iterator = Substructures.collectComponents(graph, depth, labels, edgeLabelReader).iterator();
+            Iterator iterator = Substructures.collectClusters(graph, depth, labels, edgeLabelReader).iterator();
             do {
                if (!iterator.hasNext()) {
                   break;
@@ -154,7 +154,7 @@ class SubstructureAggregator implements Clustering {
 
       // core sees the collapsed graph. The records then put removed nodes and edges back after
       // core has written the map.
-      boolean result = this.core.apply(graph, map, state);
+      boolean result = this.core.accept(graph, map, state);
       // Restoring must undo the collapses in reverse order of creation, because later records were
       // built on the already collapsed graph.
       for (SubstructureAggregator.AggregateRecord record : (Iterable<SubstructureAggregator.AggregateRecord>) (Iterable) records) {
@@ -217,13 +217,13 @@ class SubstructureAggregator implements Clustering {
                         Edge edge = edges.currentEdge();
                         // The original ends are saved before the edge is touched.
                         this.bondStates.add(new SubstructureAggregator.BondRestorer(edge));
-                        flag = edge.isDirected();
+                        flag = edge.isSelfLoop();
                         if (guard == null) {
                            continue scan;
                         }
 
                         moved: {
-                           // A directed edge of a member is turned into a loop on the center.
+                           // A self-loop of a member is turned into a loop on the center.
                            if (flag) {
                               graph.reconnectEdge(edge, center, center);
                               if (guard != null) {
@@ -237,12 +237,12 @@ class SubstructureAggregator implements Clustering {
                            if (members.contains(edge.opposite(atom))) {
                               graph.removeEdge(edge);
                               if (guard == null) {
-                                 fromOther = edge.firstNode() != atom;
-                                 graph.reconnectEdge(edge, fromOther ? center : edge.firstNode(), fromOther ? edge.secondNode() : center);
+                                 fromOther = edge.source() != atom;
+                                 graph.reconnectEdge(edge, fromOther ? center : edge.source(), fromOther ? edge.target() : center);
                               }
                            } else {
-                              fromOther = edge.firstNode() != atom;
-                              graph.reconnectEdge(edge, fromOther ? center : edge.firstNode(), fromOther ? edge.secondNode() : center);
+                              fromOther = edge.source() != atom;
+                              graph.reconnectEdge(edge, fromOther ? center : edge.source(), fromOther ? edge.target() : center);
                            }
                         }
 
@@ -285,7 +285,7 @@ class SubstructureAggregator implements Clustering {
 
             // The root was never removed, so it is not added twice.
             if (!graph.containsNode(atom)) {
-               graph.addNode(atom);
+               graph.reinsertNode(atom);
             }
 
             // A separate Label per member, so members do not share one object.
@@ -343,16 +343,16 @@ class SubstructureAggregator implements Clustering {
 
       BondRestorer(Edge bond) {
          this.bond = bond;
-         this.firstAtom = bond.firstNode();
-         this.secondAtom = bond.secondNode();
+         this.firstAtom = bond.source();
+         this.secondAtom = bond.target();
       }
 
       void restore(Graph graph) {
          if (!graph.containsEdge(this.bond)) {
-            graph.addEdge(this.bond);
+            graph.reinsertEdge(this.bond);
          }
 
-         if (this.bond.firstNode() != this.firstAtom || this.bond.secondNode() != this.secondAtom) {
+         if (this.bond.source() != this.firstAtom || this.bond.target() != this.secondAtom) {
             graph.reconnectEdge(this.bond, this.firstAtom, this.secondAtom);
          }
 

@@ -30,14 +30,14 @@ public final class Substructures {
     * search.
     */
    @Nonnull
-   public static final List<Object> collectSubgraphs(@Nonnull Graph graph, int minSize) {
+   public static final List<PathSet> collectSubgraphs(@Nonnull Graph graph, int minSize) {
       return collectSubgraphs(graph, minSize, (Reader)null);
    }
 
    // The given providers are installed on the graph for the search only;
    // the previously registered ones are restored afterwards.
    @Nonnull
-   public static final List<Object> collectSubgraphs(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
+   public static final List<PathSet> collectSubgraphs(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
       int[] guard = Guard.getGuard();
       // Captured before anything is installed; this is the provider put back after the search.
       Reader previousNodeTypes = graph.getDataProvider(NODE_TYPE_DPKEY);
@@ -54,10 +54,10 @@ public final class Substructures {
             graph.removeDataProvider(NODE_TYPE_DPKEY);
          }
       }
-      SubgraphFinder finder = new SubgraphFinder();
+      SubstructureMiner finder = new SubstructureMiner();
       // Sizes below 3 are raised to 3, so minSize 0 or 2 both search with 3.
-      finder.setMinimumSize(Math.max(3, minSize));
-      List list = finder.find(graph);
+      finder.setMinSize(Math.max(3, minSize));
+      List list = finder.collectValues(graph);
       // The previous provider goes back under the key. The key is removed only when nothing was
       // registered before and one was installed here.
       if (previousNodeTypes != null) {
@@ -73,7 +73,7 @@ public final class Substructures {
    }
 
    @Nonnull
-   public static final List<Object> collectGroups(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
+   public static final List<PathSet> collectGroups(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
       return collectGroups(graph, minSize, nodeTypes, (Reader)null);
    }
 
@@ -82,7 +82,7 @@ public final class Substructures {
     * search.
     */
    @Nonnull
-   public static final List<Object> collectGroups(@Nonnull Graph graph, int minSize) {
+   public static final List<PathSet> collectGroups(@Nonnull Graph graph, int minSize) {
       return collectGroups(graph, minSize, (Reader)null, (Reader)null);
    }
 
@@ -91,7 +91,7 @@ public final class Substructures {
     * directedness. A null reader hides the graph's own provider for that key during the search.
     */
    @Nonnull
-   public static final List<Object> collectGroups(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
+   public static final List<PathSet> collectGroups(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
       int[] guard = Guard.getGuard();
       Reader previousNodeTypes = graph.getDataProvider(NODE_TYPE_DPKEY);
       installNodeTypes: {
@@ -117,9 +117,9 @@ public final class Substructures {
             graph.removeDataProvider(EDGE_DIRECTEDNESS_DPKEY);
          }
       }
-      GroupFinder finder = new GroupFinder();
-      finder.setMinimumSize(Math.max(3, minSize));
-      List list = finder.find(graph);
+      RingFinder finder = new RingFinder();
+      finder.setMinSize(Math.max(3, minSize));
+      List list = finder.collectValues(graph);
       // Providers are restored in the order they were installed: node types first, then
       // directedness.
       restoreNodeTypes: {
@@ -146,12 +146,12 @@ public final class Substructures {
    }
 
    @Nonnull
-   public static final List<Object> collectClusters(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
+   public static final List<PathSet> collectClusters(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
       return collectClusters(graph, minSize, nodeTypes, (Reader)null);
    }
 
    @Nonnull
-   public static final List<Object> collectClusters(@Nonnull Graph graph, int minSize) {
+   public static final List<PathSet> collectClusters(@Nonnull Graph graph, int minSize) {
       return collectClusters(graph, minSize, (Reader)null, (Reader)null);
    }
 
@@ -159,7 +159,7 @@ public final class Substructures {
     * Same steps as collectGroups, but with a ClusterFinder and a lower size floor.
     */
    @Nonnull
-   public static final List<Object> collectClusters(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
+   public static final List<PathSet> collectClusters(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
       int[] guard = Guard.getGuard();
       Reader previousNodeTypes = graph.getDataProvider(NODE_TYPE_DPKEY);
       installNodeTypes: {
@@ -185,11 +185,11 @@ public final class Substructures {
             graph.removeDataProvider(EDGE_DIRECTEDNESS_DPKEY);
          }
       }
-      ClusterFinder finder = new ClusterFinder();
+      ChainEnumerator finder = new ChainEnumerator();
       // Clusters accept a minimum of 2. The other searches raise anything below 3 to 3.
-      finder.setMinimumSize(Math.max(2, minSize));
+      finder.setMinSize(Math.max(2, minSize));
       finder.setEnabled(true);
-      List list = finder.find(graph);
+      List list = finder.collectValues(graph);
       restoreNodeTypes: {
          if (previousNodeTypes != null) {
             graph.addDataProvider(NODE_TYPE_DPKEY, previousNodeTypes);
@@ -214,12 +214,12 @@ public final class Substructures {
    }
 
    @Nonnull
-   public static final List<Object> collectPatterns(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
+   public static final List<PathSet> collectPatterns(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
       return collectPatterns(graph, minSize, nodeTypes, (Reader)null);
    }
 
    @Nonnull
-   public static final List<Object> collectPatterns(@Nonnull Graph graph, int minSize) {
+   public static final List<PathSet> collectPatterns(@Nonnull Graph graph, int minSize) {
       return collectPatterns(graph, minSize, (Reader)null, (Reader)null);
    }
 
@@ -227,7 +227,7 @@ public final class Substructures {
     * Same steps as collectGroups, using a PatternFinder.
     */
    @Nonnull
-   public static final List<Object> collectPatterns(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
+   public static final List<PathSet> collectPatterns(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
       int[] guard = Guard.getGuard();
       Reader previousNodeTypes = graph.getDataProvider(NODE_TYPE_DPKEY);
       installNodeTypes: {
@@ -253,9 +253,9 @@ public final class Substructures {
             graph.removeDataProvider(EDGE_DIRECTEDNESS_DPKEY);
          }
       }
-      PatternFinder finder = new PatternFinder();
-      finder.setMinimumSize(Math.max(3, minSize));
-      List list = finder.find(graph);
+      FusedRingFinder finder = new FusedRingFinder();
+      finder.setMinSize(Math.max(3, minSize));
+      List list = finder.collectValues(graph);
       restoreNodeTypes: {
          if (previousNodeTypes != null) {
             graph.addDataProvider(NODE_TYPE_DPKEY, previousNodeTypes);
@@ -280,12 +280,12 @@ public final class Substructures {
    }
 
    @Nonnull
-   public static final List<Object> collectMotifs(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
+   public static final List<PathSet> collectMotifs(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes) {
       return collectMotifs(graph, minSize, nodeTypes, (Reader)null);
    }
 
    @Nonnull
-   public static final List<Object> collectMotifs(@Nonnull Graph graph, int minSize) {
+   public static final List<PathSet> collectMotifs(@Nonnull Graph graph, int minSize) {
       return collectMotifs(graph, minSize, (Reader)null, (Reader)null);
    }
 
@@ -293,7 +293,7 @@ public final class Substructures {
     * Same steps as collectGroups, using a MotifFinder.
     */
    @Nonnull
-   public static final List<Object> collectMotifs(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
+   public static final List<PathSet> collectMotifs(@Nonnull Graph graph, int minSize, @Nullable Reader nodeTypes, @Nullable Reader edgeDirectedness) {
       int[] guard = Guard.getGuard();
       Reader previousNodeTypes = graph.getDataProvider(NODE_TYPE_DPKEY);
       installNodeTypes: {
@@ -320,8 +320,8 @@ public final class Substructures {
          }
       }
       MotifFinder finder = new MotifFinder();
-      finder.setMinimumSize(Math.max(3, minSize));
-      List list = finder.find(graph);
+      finder.setMinSize(Math.max(3, minSize));
+      List list = finder.collectValues(graph);
       restoreNodeTypes: {
          if (previousNodeTypes != null) {
             graph.addDataProvider(NODE_TYPE_DPKEY, previousNodeTypes);

@@ -1,6 +1,7 @@
 package app.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,15 @@ class StructureTest {
 
         assertEquals(0, new IndexQuery().query(graph).getGroups().size());
         assertEquals(0, new ComponentQuery().execute(graph).getComponents().size());
+    }
+
+    @Test
+    void substructuresAndPathsOfAnEmptyGraphAreEmpty() {
+        DefaultGraphContext graph = new DefaultGraphContext();
+        graph.createNode(new Bounds(0, 0, 30, 30));
+
+        assertFalse(new PathMeasureCalculator().compute(graph).getResults().iterator().hasNext());
+        assertFalse(new PathSearch2().compute(graph).getPaths().iterator().hasNext());
     }
 
     @Test

@@ -1,0 +1,54 @@
+package app.graph.cluster;
+
+import app.graph2.Guard;
+import app.graph2.Node2;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An element of the cluster tree ({@link RouteSolver}) of a grouped graph: the handle of a node
+ * (or, for the head, of no node) with its parent and the handles linked below it.
+ */
+class ElementHandle {
+
+    private final ElementHandle parent;
+    private final Guard elements;
+    private final Node2 node;
+    private final List<ElementHandle> children = new ArrayList<>();
+
+    /** The elements are what the handle stands for besides its node; they may be null. */
+    ElementHandle(ElementHandle parent, Guard elements, Node2 node) {
+        this.parent = parent;
+        this.elements = elements;
+        this.node = node;
+    }
+
+    /** The node of the handle, null for the head. */
+    Node2 getNode() {
+        return node;
+    }
+
+    /** The handle above this one, null for the head. */
+    ElementHandle getParent() {
+        return parent;
+    }
+
+    Guard getElements() {
+        return elements;
+    }
+
+    /** Puts the handle below this one. */
+    void link(ElementHandle child) {
+        children.add(child);
+    }
+
+    List<ElementHandle> getChildren() {
+        return Collections.unmodifiableList(children);
+    }
+
+    /** True for a handle with nothing linked below it. */
+    boolean isLeaf() {
+        return children.isEmpty();
+    }
+}

@@ -9,7 +9,9 @@ import app.graph2.NodeList2;
 import app.graph2.Reader;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -24,6 +26,7 @@ public class CollisionIndex
     private final Map<Node2, Node2> parents = new HashMap<>();
     private final Map<Node2, NodeList2> children = new HashMap<>();
     private final Map<Node2, Boolean> groups = new HashMap<>();
+    private final Set<Node2> visited = new HashSet<>();
 
     public CollisionIndex(@Nonnull Graph graph)
     {
@@ -213,11 +216,20 @@ public class CollisionIndex
     /**
      * Releases what the index holds; it must not be used afterwards.
      */
+    /**
+     * Marks the node as visited for a walk over the grouping; true only the first time.
+     */
+    public boolean visit(@Nonnull Node2 node)
+    {
+        return visited.add(node);
+    }
+
     public void dispose()
     {
         parents.clear();
         children.clear();
         groups.clear();
+        visited.clear();
         graph = null;
     }
 }

@@ -7,7 +7,7 @@ import app.binding.Graph;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.Edge;
-import app.graph2.PathSearch;
+import app.graph2.Substructures;
 import app.graph2.PathSet;
 import app.graph2.Reader;
 import app.layout.CapacityMap;
@@ -162,7 +162,7 @@ public class SelectQuery {
 				throw ex;
 			}
 			// The limit field, 3 unless set, goes unchanged to the path search.
-			List<PathSet> result = PathSearch.search(g, this.limit, reader);
+			List<PathSet> result = Substructures.collectMotifs(g, this.limit, reader);
 			return new Result(
 				Stream2.select(result, new Function<PathSet, ClusterData>() {
 					@Override

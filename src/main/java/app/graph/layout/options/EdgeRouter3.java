@@ -27,7 +27,8 @@ class EdgeRouter3 extends SlotAssigner {
 		this.layouter = layouter;
 		Graph dotGraph = new LayeredGraphImpl();
 		Node2 root = dotGraph.createNode();
-		dotGraph.setLocation(root, layouter.gridToPoint(layouter.getScaledCenter(node)));
+		NodeSize center = layouter.gridToPoint(layouter.getScaledCenter(node));
+		dotGraph.setLocation(root, center.width, center.height);
 		boolean lenient = AbstractLayouter.isLenient();
 		applyComparator(layouter, node, null);
 		Node2[] nodes = new NodeList2(node.primaryCursorView()).toNodeArray();
@@ -40,8 +41,9 @@ class EdgeRouter3 extends SlotAssigner {
 				size = layouter.getScaledCenter(neighbor);
 			}
 			Node2 copy = dotGraph.createNode();
-			dotGraph.setLocation(copy, layouter.gridToPoint(size));
-			dotGraph.linkNodes(root, copy);
+			NodeSize location = layouter.gridToPoint(size);
+			dotGraph.setLocation(copy, location.width, location.height);
+			dotGraph.createEdge(root, copy);
 			if (!keepLooping) {
 				break;
 			}
@@ -49,8 +51,8 @@ class EdgeRouter3 extends SlotAssigner {
 		Layout dotLayout = new Layout();
 		// A null context falls back to an OrthogonalTreeLayouter as the core layouter.
 		dotLayout.setCoreLayouter(context == null ? new OrthogonalTreeLayouter() : context);
-		dotLayout.setGraph(dotGraph);
-		NodeSize bbox = layouter.toGridSize(dotGraph.getBoundingBox());
+		dotLayout.layout(dotGraph);
+		NodeSize bbox = layouter.toGridPoint(dotGraph.getBoundingBox());
 		int span = layouter.estimateSpan(node);
 		// The extent is capped at span - 1 in each direction. For example, with a span of 5 and a
 		// box 9 high, the height becomes 4.

@@ -28,6 +28,9 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 
 	private boolean reversed;
 
+	// the distance between the node and its children; the spacing where it is negative
+	private double layerSpacing = -1;
+
 	public TreeEdgeRouter2() {
 		this(Region.IDENTITY);
 	}
@@ -88,6 +91,11 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 	@Override
 	protected Direction directionOf(@Nonnull Node2 node) {
 		return Direction.NORTH;
+	}
+
+	/** The distance between the node and its children (a negative value takes the spacing). */
+	void setLayerSpacing(double layerSpacing) {
+		this.layerSpacing = layerSpacing;
 	}
 
 	public boolean isReversed() {
@@ -158,7 +166,7 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 		// The shared border sits `offset + spacing` away, so every subtree's elbow clears the
 		// deepest child.
 		final Extent edgeBorder = new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, offset
-				+ spacing);
+				+ (layerSpacing >= 0 ? layerSpacing : spacing));
 		Box first = null;
 		Box last = null;
 		Extent derivative = null;

@@ -88,6 +88,66 @@ public final class Scoring {
     return score(graph, clusters, weights);
   }
 
+  /**
+   * Label propagation: each node starts with its initial label (none when the reader gives a
+   * negative one; its own when there is no reader) and, in node order and round after round, takes
+   * the label that weighs most among its neighbours: each neighbour adds the weight of the edge
+   * (1 without a reader) times its own node weight (1 without a reader). An edge with a positive
+   * direction carries labels from its source to its target only, a negative one the other way, 0
+   * or no reader both ways. A tie keeps the node's label, else takes the smallest. Stops when a
+   * round changes nothing. The labels are written from 0 on in the order they first appear; a node
+   * that never gets one keeps -1. Returns the number of labels.
+   */
+  public static int computeCount(@Nonnull Graph graph, @Nonnull NodeMap labels,
+      @Nullable Reader initialLabels, @Nullable Reader nodeWeights, @Nullable Reader edgeWeights,
+      @Nullable Reader edgeDirections) {
+    Node2[] nodes = graph.getNodeArray();
+    Map<Node2, Integer> label = new HashMap<Node2, Integer>();
+    for (Node2 v : nodes) {
+      label.put(v, initialLabels == null ? v.getIndex() : Math.max(-1, initialLabels.readInt(v)));
+    }
+    boolean changed = true;
+    for (int round = 0; changed && round < 100 + nodes.length; round++) {
+      changed = false;
+      for (Node2 v : nodes) {
+        Map<Integer, Double> weight = new HashMap<Integer, Double>();
+        for (EdgeIterator it = v.edges(); it.ok(); it.advance()) {
+          Edge e = it.edge();
+          Node2 u = e.opposite(v);
+          double direction = edgeDirections == null ? 0 : edgeDirections.readDouble(e);
+          if (u == v || label.get(u) < 0 || direction > 0 && e.source() != u
+              || direction < 0 && e.target() != u) {
+            continue;
+          }
+          double w = (edgeWeights == null ? 1 : edgeWeights.readDouble(e))
+              * (nodeWeights == null ? 1 : nodeWeights.readDouble(u));
+          weight.merge(label.get(u), w, Double::sum);
+        }
+        int own = label.get(v);
+        int best = own;
+        for (Map.Entry<Integer, Double> entry : weight.entrySet()) {
+          double held = best < 0 || !weight.containsKey(best) ? Double.NEGATIVE_INFINITY : weight.get(best);
+          if (entry.getValue() > held || entry.getValue() == held && best != own && entry.getKey() < best) {
+            best = entry.getKey();
+          }
+        }
+        if (best != own) {
+          label.put(v, best);
+          changed = true;
+        }
+      }
+    }
+    Map<Integer, Integer> renumbered = new HashMap<Integer, Integer>();
+    for (Node2 v : nodes) {
+      int l = label.get(v);
+      if (l >= 0 && !renumbered.containsKey(l)) {
+        renumbered.put(l, renumbered.size());
+      }
+      labels.set(v, l < 0 ? -1 : renumbered.get(l));
+    }
+    return renumbered.size();
+  }
+
   /** Inner weight [0] and degree [1] of a cluster; a null id is a cluster of its own. */
   private static double[] sums(Map<Object, double[]> byCluster, Object id) {
     Object key = id != null ? id : new Object();

@@ -34,6 +34,7 @@ class StructureTest {
         assertFalse(new PathMeasureCalculator().compute(graph).getResults().iterator().hasNext());
         assertFalse(new PathSearch2().compute(graph).getPaths().iterator().hasNext());
         assertFalse(new SelectQuery().execute(graph).getRows().iterator().hasNext());
+        assertEquals(0.0, new ScoreBuilder().compute(graph).getTotal());
     }
 
     @Test

@@ -85,4 +85,39 @@ class ScoringTest {
     Scoring.Result average = Scoring.score(g, gap, Linkage.AVERAGE);
     assertEquals(5, average.distanceOf(average.root()), 1e-9);
   }
+
+  @Test
+  void labelPropagationSpreadsTheSeedLabelsByWeightAndAlongTheEdgeDirections() {
+    Graph g = new Graph();
+    Node2[] v = twoTriangles(g);
+    NodeMap seeds = g.createNodeMap();
+    NodeMap weights = g.createNodeMap();
+    for (Node2 n : v) {
+      seeds.set(n, -1);
+      weights.set(n, 1.0);
+    }
+    seeds.set(v[0], 7);
+    seeds.set(v[5], 3);
+    // the heavy seed 5 wins node 3 over the bridge from triangle 0-1-2
+    weights.set(v[5], 5.0);
+    NodeMap labels = g.createNodeMap();
+    assertEquals(2, Scoring.computeCount(g, labels, seeds, weights, null, null));
+    assertEquals(0, labels.readInt(v[2]));
+    assertEquals(1, labels.readInt(v[3]));
+    assertEquals(1, labels.readInt(v[4]));
+
+    Graph path = new Graph();
+    Node2 a = path.createNode();
+    Node2 b = path.createNode();
+    path.createEdge(a, b);
+    NodeMap seed = path.createNodeMap();
+    seed.set(a, 0);
+    seed.set(b, -1);
+    NodeMap out = path.createNodeMap();
+    // a negative direction carries labels from target to source only: b never gets one
+    assertEquals(1, Scoring.computeCount(path, out, seed, null, null, Accessors.constant(-1.0)));
+    assertEquals(-1, out.readInt(b));
+    assertEquals(1, Scoring.computeCount(path, out, seed, null, null, Accessors.constant(1.0)));
+    assertEquals(0, out.readInt(b));
+  }
 }

@@ -21,20 +21,20 @@ import javax.annotation.Nonnull;
  */
 final class RepresentativeBinding implements SnapPoint {
 
-  public RepresentativeBinding(GraphMapping sourceGraph, SnapPoint master) {
+  public RepresentativeBinding(GraphEditorContext sourceGraph, SnapPoint master) {
     this.sourceGraph = sourceGraph;
     Holder holder = new Holder<>();
     
     try {
       // The master's endpoint must be a Node2. Its mapped counterpart becomes target.
-      sourceGraph.mapNode((Node2)master.getOwner(), holder);
+      holder.value = sourceGraph.getViewItem((Node2)master.getOwner());
       this.target = (Node2)holder.value;
       this.master = master;
 
       Endpoint2 port;
       // A master without a port leaves no representative port here. createPort fills it in later.
       if (master.getPort()  != null)
-        port = sourceGraph.mapPort(master.getPort());   else
+        port = sourceGraph.getViewItem(master.getPort());   else
         port = null;
 
       this.representative = port;
@@ -43,7 +43,7 @@ final class RepresentativeBinding implements SnapPoint {
     
   }
 
-  private final GraphMapping sourceGraph;
+  private final GraphEditorContext sourceGraph;
   private final SnapPoint master;
   private Node2 target;
   private Endpoint2 representative;
@@ -93,7 +93,7 @@ final class RepresentativeBinding implements SnapPoint {
     Endpoint2 masterPort = this.master.createPort(new RepresentativeBinding.RemappedContext(this.sourceGraph, context));
     // If the master port has no counterpart in the mapped graph, resolution fails with
     // UnsupportedOperationException.
-    Endpoint2 mapped = this.sourceGraph.mapPort(masterPort);
+    Endpoint2 mapped = this.sourceGraph.getViewItem(masterPort);
     
     try {
       if (mapped == null) 
@@ -141,12 +141,12 @@ final class RepresentativeBinding implements SnapPoint {
 
   static final class RemappedContext implements ToolContext {
 
-    public RemappedContext(GraphMapping graph, ToolContext inner) {
+    public RemappedContext(GraphEditorContext graph, ToolContext inner) {
       this.graph = graph;
       this.inner = inner;
     }
 
-    private final GraphMapping graph;
+    private final GraphEditorContext graph;
     private final ToolContext inner;
 
 
@@ -165,11 +165,11 @@ final class RepresentativeBinding implements SnapPoint {
       // Graph and graph context requests are served from the mapped graph. Editor context and
       // element model are hidden by returning null, and all other requests go to inner.
       if (type == Graph.class) 
-      return (TLookup)this.graph.getContext().getGraph();
+      return (TLookup)this.graph.getUndoEngine().getGraph();
       if (type == GraphEditorContext.class) 
       return null;
       if (type == DefaultGraphContext.class) 
-      return this.graph.getContext().getGraph().lookup(type);
+      return this.graph.getUndoEngine().getGraph().lookup(type);
       if (type == ElementModel.class) 
       return null;
       return this.inner.lookup(type);

@@ -241,12 +241,17 @@ class Box {
     return targets;
   }
 
-  /** Starts a new route; a route still open is written first. */
+  /**
+   * Starts a new route; a route still open is written first where it has targets, and kept for
+   * the targets that come next where it has none.
+   */
   void startRoute() {
-    if (route != null && !route.isEmpty()) {
+    if (route != null && !route.isEmpty() && !targets.isEmpty()) {
       finishRoute();
     }
-    route = new ArrayList<>();
+    if (route == null) {
+      route = new ArrayList<>();
+    }
   }
 
   void addPoint(double x, double y) {
@@ -266,16 +271,24 @@ class Box {
     return route == null || route.isEmpty() ? getBounds().getCenterY() : route.get(route.size() - 1).y;
   }
 
-  /** Writes the route, in layout coordinates, to every target and clears the targets. */
+  /** Hands the route, in layout coordinates, to the shape as the bends of its incoming edge and clears the targets. */
   void finishRoute() {
-    if (route != null) {
-      for (Object target : targets) {
-        PointList points = (PointList) target;
-        for (Point p : route) {
-          Point q = toLayout(p.x, p.y);
-          points.translate(q.x, q.y);
+    if (targets.isEmpty()) {
+      // no edge to route yet: the route waits for the target that comes next
+      return;
+    }
+    if (route != null && !route.isEmpty()) {
+      // The route runs from the box toward the parent's port; the shape keeps it as the bends of
+      // its incoming edge, from the port on, and moves them with the subtree until the layout
+      // writes them.
+      List<Point> bends = new ArrayList<>();
+      for (int i = route.size() - 1; i >= 0; i--) {
+        Point q = toLayout(route.get(i).x, route.get(i).y);
+        if (bends.isEmpty() || !bends.get(bends.size() - 1).equals(q)) {
+          bends.add(q);
         }
       }
+      shape.setBends(bends);
     }
     targets.clear();
     route = null;

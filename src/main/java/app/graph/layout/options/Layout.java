@@ -359,6 +359,8 @@ public class Layout extends AbstractLayout {
     private Point anchor;
     @Nullable
     private Point cursor;
+    // the bends of the incoming edge that a placer routed, from the parent's port on
+    private final List<Point> bends = new ArrayList<Point>();
     @Nullable
     private PointList targetPoints;
 
@@ -444,6 +446,9 @@ public class Layout extends AbstractLayout {
       portEnd = moved(portEnd, dx, dy);
       anchor = moved(anchor, dx, dy);
       cursor = moved(cursor, dx, dy);
+      for (int i = 0; i < bends.size(); i++) {
+        bends.set(i, moved(bends.get(i), dx, dy));
+      }
       movedX += dx;
       movedY += dy;
     }
@@ -509,6 +514,12 @@ public class Layout extends AbstractLayout {
       portEnd = new Point(x2, y2);
     }
 
+    /** The bends of the incoming edge (from the parent's port on); they move with the subtree. */
+    void setBends(@Nonnull List<Point> points) {
+      bends.clear();
+      bends.addAll(points);
+    }
+
     /** The end of the connector toward the parent. */
     public void setAnchor(double x, double y) {
       anchor = new Point(x, y);
@@ -534,6 +545,13 @@ public class Layout extends AbstractLayout {
     void apply(double dx, double dy) {
       graph.setLocation(node, x + dx, y + dy);
       Edge in = node.firstInEdge();
+      if (in != null && portStart == null && anchor == null && !bends.isEmpty()) {
+        PointList points = targetPoints != null ? targetPoints : graph.getPointList(in);
+        points.clear();
+        for (Point p : bends) {
+          points.translate(p.x + dx, p.y + dy);
+        }
+      }
       if (in != null && (portStart != null || anchor != null)) {
         PointList points = targetPoints != null ? targetPoints : graph.getPointList(in);
         points.clear();

@@ -203,8 +203,8 @@ abstract class RoutingBoundList {
       if (appended) {
         throw new IllegalStateException("TargetPoints already have beend appended");
       }
-      router.startRoute();
       router.getTargets().add(targetPoints);
+      router.startRoute();
       appended = true;
     }
 

@@ -37,6 +37,11 @@ class BindingTest {
     // each side stacks its children downward
     assertTrue(g.getY(children[2]) >= g.getY(children[0]) + 20);
     assertTrue(g.getY(children[3]) >= g.getY(children[1]) + 20);
+    // the edge to a side child runs down the bus under the node, then across to the child
+    app.layout.PointList bends = g.getPointList(children[0].firstInEdge());
+    assertEquals(1, bends.getCount());
+    assertEquals(center, bends.getPoint(0).x, 1e-9);
+    assertEquals(g.getCenterY(children[0]), bends.getPoint(0).y, 1e-9);
     // the last child hangs under the node, below both columns
     assertEquals(center, g.getCenterX(children[4]), 1e-9);
     assertTrue(g.getY(children[4]) >= g.getY(children[2]) + 20);

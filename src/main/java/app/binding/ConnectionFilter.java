@@ -10,11 +10,11 @@ import app.view.input.SnapPoint;
 import app.view.input.ToolContext;
 
 /**
- * A lookup that filters the {@link RouteProvider} of links according to the {@link EdgeOwner}.
+ * A lookup that filters the {@link RouteProvider} of links according to the {@link GraphEditorContext}.
  */
 final class ConnectionFilter extends LookupBase {
 
-    public ConnectionFilter(EdgeOwner span) {
+    public ConnectionFilter(GraphEditorContext span) {
         this.owner = span;
     }
 
@@ -27,13 +27,13 @@ final class ConnectionFilter extends LookupBase {
         // the cast fails.
         if (Term == RouteProvider.class) {
             Component2 item1 = (Component2) item;
-            EdgeOwner.Info info = owner.info(item1);
-            // Links the owner has no info for fall through to the base lookup unchanged.
-            if (info != null) {
-                if (info.flag) {
-                    // With more than one entry, a LineAnnotationSource is returned and the base
-                    // provider is never consulted.
-                    if (info.count() > 1) {
+            // Links the owner does not show fall through to the base lookup unchanged.
+            if (owner.isInView(item1)) {
+                // A folded link has no master link of its own: it stands for its related ones.
+                if (owner.getMasterItem(item1) == null) {
+                    // With more than one related link, a LineAnnotationSource is returned and the
+                    // base provider is never consulted.
+                    if (owner.getRelatedEdges(item1).stream().count() > 1) {
                         return new LineAnnotationSource(item1);
                     } else {
                         Object result = super.resolve(item, Term);
@@ -43,9 +43,9 @@ final class ConnectionFilter extends LookupBase {
                         return provider != null ? new SourceEndpointFilter(provider, item1) : null;
                     }
                 } else {
-                    // When the flag is false, the provider comes from the owner's lookup for the
-                    // link, not from the base lookup.
-                    RouteProvider item3 = owner.lookupFor(item1).lookup(RouteProvider.class);
+                    // A link with a master link takes the provider from the master link's lookup,
+                    // not from the base lookup.
+                    RouteProvider item3 = owner.getMasterItem(item1).lookup(RouteProvider.class);
                     return item3 != null ? new MappedEdgeFilter(owner, item3) : null;
                 }
             }
@@ -53,7 +53,7 @@ final class ConnectionFilter extends LookupBase {
         return super.resolve(item, Term);
     }
 
-    private final EdgeOwner owner;
+    private final GraphEditorContext owner;
 
     /**
      * A route provider that queries with a remapped context and keeps the points whose
@@ -86,7 +86,7 @@ final class ConnectionFilter extends LookupBase {
             Iterator<SnapPoint> iterator = oneSegment.iterator();
             while (iterator.hasNext()) {
                 SnapPoint item = iterator.next();
-                Endpoint endpoint = owner.endpointAt(item.getOwner());
+                Endpoint endpoint = owner.getViewItem(item.getOwner());
                 Node2 node = endpoint instanceof Node2 ? (Node2) endpoint : null;
                 // Points whose owner maps to no Node2 are dropped. The kept ones are wrapped so
                 // they refer back to the owner.
@@ -101,13 +101,13 @@ final class ConnectionFilter extends LookupBase {
             return oneSegment1;
         }
 
-        public MappedEdgeFilter(EdgeOwner owner, RouteProvider edges) {
+        public MappedEdgeFilter(GraphEditorContext owner, RouteProvider edges) {
             this.owner = owner;
             this.edges = edges;
         }
 
         private final RouteProvider edges;
-        private final EdgeOwner owner;
+        private final GraphEditorContext owner;
     }
 
     /**

@@ -28,14 +28,14 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * Resolves lookups for items of a LinkedGraphContext. Drag and figure handles are wrapped so that
+ * Resolves lookups for items of a GraphEditorContext. Drag and figure handles are wrapped so that
  * group nodes in other contexts are enlarged along with them, and path sources are remapped to the
  * counterpart graph.
  */
 final class ContextLookupProvider extends LookupBase {
-  private final LinkedGraphContext factory;
+  private final GraphEditorContext factory;
 
-  ContextLookupProvider(LinkedGraphContext factory) {
+  ContextLookupProvider(GraphEditorContext factory) {
     this.factory = factory;
   }
 
@@ -48,7 +48,7 @@ final class ContextLookupProvider extends LookupBase {
       DragHandler tmp = found instanceof DragHandler
           ? (DragHandler) found
           : null;
-      return tmp != null && factory.getLocalRoot() != null
+      return tmp != null && factory.getCurrentNode() != null
           ? new ForwardingLookup(factory, tmp)
           : tmp;
     } else if(type == FigureHandle.class && owner instanceof Node2) {
@@ -58,7 +58,7 @@ final class ContextLookupProvider extends LookupBase {
           : null;
       // The ForwardingLookup overload is chosen by the static type of tmp, which decides which
       // delegate fields are set.
-      return tmp != null && factory.getLocalRoot() != null
+      return tmp != null && factory.getCurrentNode() != null
           ? new ForwardingLookup(factory, tmp)
           : tmp;
     } else if(type == PathSource.class && owner instanceof Node2) {
@@ -66,11 +66,11 @@ final class ContextLookupProvider extends LookupBase {
       Object tmp;
       // The lookup goes to the node's counterpart from mapNode. Without a PathSource there, null
       // is returned.
-      return (tmp = factory.mapNode(node).lookup(type)) instanceof PathSource
+      return (tmp = factory.getMasterItem(node).lookup(type)) instanceof PathSource
           ? new WrappingCandidateProvider(factory, (PathSource)tmp)
           : null;
-    } else if(type == PathSource.class && owner instanceof OwnerItem) {
-      // OwnerItem owners get no snap points at all.
+    } else if(type == PathSource.class && owner instanceof Component2) {
+      // Edges get no snap points at all.
       return EmptyCandidateProvider.INSTANCE;
     } else if (type == GraphEditorContext.class) {
       return factory;
@@ -87,7 +87,7 @@ final class ContextLookupProvider extends LookupBase {
    */
   static final class ForwardingLookup implements DragHandler, Handle, FigureHandle {
 
-    private final LinkedGraphContext factory;
+    private final GraphEditorContext factory;
     private final DragHandler delegate;
     private final ArrayList<StyleBinding> nodeBindings = new ArrayList<>();
     private final DragListener nodeLayoutSource;
@@ -155,21 +155,21 @@ final class ContextLookupProvider extends LookupBase {
       fireAfterReplace();
     }
 
-    public ForwardingLookup(LinkedGraphContext factory, DragHandler delegate) {
+    public ForwardingLookup(GraphEditorContext factory, DragHandler delegate) {
       this.factory = factory;
       this.delegate = delegate;
       this.nodeLayoutSource = null;
       this.nodeLayoutSourceHandle = null;
     }
 
-    public ForwardingLookup(LinkedGraphContext factory, Handle delegate) {
+    public ForwardingLookup(GraphEditorContext factory, Handle delegate) {
       this.factory = factory;
       this.delegate = null;
       this.nodeLayoutSource = delegate;
       this.nodeLayoutSourceHandle = delegate;
     }
 
-    public ForwardingLookup(LinkedGraphContext factory, FigureHandle delegate)
+    public ForwardingLookup(GraphEditorContext factory, FigureHandle delegate)
     {
       this.factory = factory;
       this.delegate = null;
@@ -184,7 +184,7 @@ final class ContextLookupProvider extends LookupBase {
     private void rebind(ToolContext graph) {
       nodeBindings.clear();
 
-      List<Node2> ownNodes = GraphHierarchy.wrap(factory.getUndoEngine().getGraph()).listNodes(factory.getLocalRoot());
+      List<Node2> ownNodes = app.binding.Bounds.wrap(factory.getUndoEngine().getGraph()).getPathToRoot(factory.getCurrentNode());
       String flag = ControlFlags.getGuardToken();
       for(Node2 node: ownNodes)
       {
@@ -259,8 +259,8 @@ final class ContextLookupProvider extends LookupBase {
     }
 
     @Override
-    public final void handleEvent(HitEvent event) {
-      nodeLayoutSourceHandle.handleEvent(event);
+    public final void handleHit(HitEvent event) {
+      nodeLayoutSourceHandle.handleHit(event);
     }
 
     /**
@@ -286,14 +286,14 @@ final class ContextLookupProvider extends LookupBase {
         // The start layout is kept so the group never shrinks below it. For example, start spans x
         // 0–100, y 0–50 and computed bounds span x 20–170, y 10–40: the union spans x 0–170, y
         // 0–50, before label expansion.
-        state = Geometry.toBounds(owner.getNodeLayout());
+        state = Geometry.toRect(owner.getPointView());
       }
 
       public final void update()
       {
         if(binding != null)
         {
-          Bounds enlarged = Bounds.unionOf(GraphHierarchy.wrap(context.getLayoutContext()).boundsOf(owner), state);
+          Bounds enlarged = Bounds.unionOf(app.binding.Bounds.wrap(context.getLayoutContext()).computeGroupBounds(owner), state);
           enlarged = ControlFlags.expandBoundsForLabels(owner, enlarged, false);
           binding.withNewState(enlarged);
         }
@@ -421,11 +421,11 @@ final class ContextLookupProvider extends LookupBase {
       throw new UnsupportedOperationException("Cannot create an instance for this dummy candidate at the master graph.");
     }
 
-    public ProxyCandidate(LinkedGraphContext factory, SnapPoint candidate) {
+    public ProxyCandidate(GraphEditorContext factory, SnapPoint candidate) {
       this.candidate = candidate;
       // The candidate's owner must be a Node2, or this cast throws.
-      node = factory.mapNode((Node2)this.candidate.getOwner());
-      port = this.candidate.getPort() != null ? factory.mapPort(this.candidate.getPort()) : null;
+      node = factory.getMasterItem((Node2)this.candidate.getOwner());
+      port = this.candidate.getPort() != null ? factory.getMasterItem(this.candidate.getPort()) : null;
     }
   }
 
@@ -435,7 +435,7 @@ final class ContextLookupProvider extends LookupBase {
    */
   private static final class DummyCandidate implements SnapPoint {
 
-    private final LinkedGraphContext factory;
+    private final GraphEditorContext factory;
     private final Endpoint owner;
     private final SnapPoint candidate;
 
@@ -474,16 +474,16 @@ final class ContextLookupProvider extends LookupBase {
       throw new UnsupportedOperationException("Cannot create an instance for this dummy candidate at the master graph.");
     }
 
-    public DummyCandidate(LinkedGraphContext factory, SnapPoint candidate) {
+    public DummyCandidate(GraphEditorContext factory, SnapPoint candidate) {
       this.factory = factory;
       this.candidate = candidate;
-      owner = factory.mapOwner(candidate.getOwner());
+      owner = factory.getMasterItem(candidate.getOwner());
     }
   }
 
   static class WrappingCandidateProvider implements PathSource {
 
-    private final LinkedGraphContext factory;
+    private final GraphEditorContext factory;
     private final PathSource delegate;
 
     @Nonnull
@@ -508,7 +508,7 @@ final class ContextLookupProvider extends LookupBase {
           : null;
       // This never returns null; dummy nodes get a DummyCandidate, all other owners a
       // ProxyCandidate.
-      return factory.getNodeInfo(node).isDummy() ? new DummyCandidate(factory, candidate) : new ProxyCandidate(factory, candidate);
+      return node != null && factory.getMasterItem(node) == null ? new DummyCandidate(factory, candidate) : new ProxyCandidate(factory, candidate);
     }
 
     @Override
@@ -551,7 +551,7 @@ final class ContextLookupProvider extends LookupBase {
       return wrapAll(delegate.segments(wrapContext(context)));
     }
 
-    public WrappingCandidateProvider(LinkedGraphContext factory, PathSource delegate) {
+    public WrappingCandidateProvider(GraphEditorContext factory, PathSource delegate) {
       this.factory = factory;
       this.delegate = delegate;
     }

@@ -1,7 +1,6 @@
 package app.graph.layout.options;
 
 import app.graph2.TypeKey;
-import app.graph2.AttributedGraph;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -40,7 +39,7 @@ public class TreeLayouter extends AbstractLayout {
   static final double DEFAULT_VERTICAL_ALIGNMENT = 0.5;
 
   @Nonnull
-  public static final TypeKey<Boolean> BUS_PROPERTY = Layout.BUS_KEY;
+  public static final TypeKey<Boolean> BUS_PROPERTY = Layout.ROOT_NODE_OPTION;
 
   //~ Instance fields ----------------------------------------------------------
 
@@ -85,7 +84,7 @@ public class TreeLayouter extends AbstractLayout {
     setSpreadMode(!compact);
 
     {
-      LayoutAlgorithm core = getCoreLayout();
+      LayoutAlgorithm core = getCoreAlgorithm();
 
       try {
         if (core instanceof Graph2) {
@@ -98,7 +97,7 @@ public class TreeLayouter extends AbstractLayout {
       // the tree layouters route them.
       StackLayout stackLayout = new StackLayout();
       stackLayout.setLayoutEdges(false);
-      setCoreLayout(stackLayout);
+      setCoreAlgorithm(stackLayout);
     }
   }
 
@@ -255,7 +254,7 @@ public class TreeLayouter extends AbstractLayout {
 
     applyLayout(theGraph);
 
-    new PolylineSimplifier().simplify(theGraph);
+    new PolylineSimplifier().layout(theGraph);
   }
 
   /**
@@ -422,17 +421,17 @@ public class TreeLayouter extends AbstractLayout {
     // the placers and must be released and removed before returning.
     NodeMap regions = graph.createNodeMap();
 
-    graph.setAttribute(Layout.REGION_KEY, regions);
+    graph.addDataProvider(Layout.REGION_KEY, regions);
 
     final boolean checkOnly = AbstractLayouter.isStrictMode();
 
     NodeMap comparators = graph.createNodeMap();
 
-    graph.setAttribute(Layout.COMPARATOR_KEY, comparators);
+    graph.addDataProvider(Layout.COMPARATOR_KEY, comparators);
 
     NodeMap placers = graph.createNodeMap();
 
-    graph.setAttribute(Layout.PLACER_KEY, placers);
+    graph.addDataProvider(Layout.PLACER_KEY, placers);
 
     // setup basic overall style
 
@@ -451,7 +450,7 @@ public class TreeLayouter extends AbstractLayout {
     }
 
     busPlacer.setLayerSpacing(spacing);
-    busPlacer.setDistances(minimumNodeDistance);
+    busPlacer.setSpacing(minimumNodeDistance);
     busPlacer.setEdgeRoutingStyle(RoutingStyle.fromValue(layoutStyle));
     busPlacer.setHorizontalAlignment(verticalBusAlignment);
     busPlacer.setVerticalAlignment(verticalAlignment);
@@ -509,7 +508,7 @@ public class TreeLayouter extends AbstractLayout {
     // ALL_LEAVES_ON_SAME_LAYER.
     LayeredNodePlacer layeredNodePlacer = new LayeredNodePlacer(alignmentPolicy, alignmentPolicy);
     layeredNodePlacer.setLayerSpacing(spacing);
-    layeredNodePlacer.setDistances(minimumNodeDistance);
+    layeredNodePlacer.setSpacing(minimumNodeDistance);
     layeredNodePlacer.setEdgeRoutingStyle(RoutingStyle.fromValue(layoutStyle));
     layeredNodePlacer.setHorizontalAlignment(verticalBusAlignment);
     layeredNodePlacer.setVerticalAlignment(verticalAlignment);
@@ -583,7 +582,7 @@ public class TreeLayouter extends AbstractLayout {
     } else {
       // A node marked with BUS_PROPERTY takes precedence as root; Graphs.findRoot is only the
       // fallback.
-      Node2 root = GraphUtils.findRootByKey(graph, BUS_PROPERTY);
+      Node2 root = GraphUtils.findNodeAt(graph, BUS_PROPERTY);
 
       if (root == null) {
         root = Graphs.findRoot(graph);
@@ -682,7 +681,7 @@ public class TreeLayouter extends AbstractLayout {
 
         if (bus.getSecondSize() > 0) {
           Edge edge = bus.getSecondHead();
-          Node2 parent = edge.getOppositeNode();
+          Node2 parent = edge.source();
           boolean bendsPresent = hasBendPoints(edge, graph);
           Object layouter = regions.read(parent);
 
@@ -736,7 +735,7 @@ public class TreeLayouter extends AbstractLayout {
     if (busConstraints) {
       // A label context already present on the graph is kept. Only one created here is removed
       // after the layout, which hasEdgeLabelContext tracks.
-      if (graph.getAttribute(Layout.LABEL_CONTEXT_KEY) == null) {
+      if (graph.getDataProvider(Layout.LABEL_CONTEXT_KEY) == null) {
         EdgeRoutingSettings topLabelSettings = new EdgeRoutingSettings();
         byte edgeStyle;
 
@@ -752,7 +751,7 @@ public class TreeLayouter extends AbstractLayout {
         // Bus distance is half the layer distance; with the default 20 this gives 10.
         topLabelSettings.setMinBusDistance(minimumLayerDistance / 2);
 
-        graph.setAttribute(Layout.LABEL_CONTEXT_KEY, new FixedValueMapper(topLabelSettings));
+        graph.addDataProvider(Layout.LABEL_CONTEXT_KEY, new FixedValueMapper(topLabelSettings));
 
         hasEdgeLabelContext = true;
       }
@@ -765,23 +764,23 @@ public class TreeLayouter extends AbstractLayout {
     busStructureLayout.setCompact(isCompact());
     // The StackLayout installed by the constructor is passed on as the core layout of the bus
     // structure layout.
-    busStructureLayout.setCoreLayout(getCoreLayout());
+    busStructureLayout.setCoreAlgorithm(getCoreAlgorithm());
     busStructureLayout.setLabelPlacement(false);
     busStructureLayout.doLayout(graph);
 
     if (hasEdgeLabelContext) {
-      graph.removeAttribute(Layout.LABEL_CONTEXT_KEY);
+      graph.removeDataProvider(Layout.LABEL_CONTEXT_KEY);
     }
 
     // remove node region annotation
 
-    graph.releaseMap(regions);
-    graph.releaseMap(comparators);
-    graph.releaseMap(placers);
+    graph.disposeNodeMap(regions);
+    graph.disposeNodeMap(comparators);
+    graph.disposeNodeMap(placers);
 
-    graph.removeAttribute(Layout.REGION_KEY);
-    graph.removeAttribute(Layout.COMPARATOR_KEY);
-    graph.removeAttribute(Layout.PLACER_KEY);
+    graph.removeDataProvider(Layout.REGION_KEY);
+    graph.removeDataProvider(Layout.COMPARATOR_KEY);
+    graph.removeDataProvider(Layout.PLACER_KEY);
   }
 
   /**
@@ -794,8 +793,8 @@ public class TreeLayouter extends AbstractLayout {
    * @return <code>true</code> if the specified edge has bend points;
    *    <code>false</code> otherwise.
    */
-  private boolean hasBendPoints(Edge edge, AttributedGraph graph) {
-    Reader edgeLabelLayout = graph.getAttribute(PathKind.edgeLabelLayoutKey);
+  private boolean hasBendPoints(Edge edge, Graph graph) {
+    Reader edgeLabelLayout = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 
     if (isBusRoutingEnabled() && (edgeLabelLayout != null)) {
       ContextConfig[] result = (ContextConfig[]) edgeLabelLayout.read(edge);
@@ -820,7 +819,7 @@ public class TreeLayouter extends AbstractLayout {
     }
 
     Edge inEdge = node.getSecondHead();
-    Node2 parent = inEdge.getOppositeNode();
+    Node2 parent = inEdge.source();
     int maxBranchSize = 0;
 
     // Sizes are stored in branches under the node, but looked up by the parent.
@@ -1051,7 +1050,7 @@ public class TreeLayouter extends AbstractLayout {
     // whether a label stage is needed. Both bus setters call this, so the last call decides.
     if (busRoutingEnabled || busEdgeRouting) {
       LabelPlacementStage labelPlacementLayout = new LabelPlacementStage();
-      setLabelLayouter(labelPlacementLayout);
+      setLabelingAlgorithm(labelPlacementLayout);
       labelPlacementLayout.setPlaceNodeLabels(busRoutingEnabled);
       labelPlacementLayout.setUpdateNodeLabels(busRoutingEnabled);
       labelPlacementLayout.setPlaceEdgeLabels(busEdgeRouting);
@@ -1220,7 +1219,7 @@ public class TreeLayouter extends AbstractLayout {
     public void placeNodes(Graph graph, Node2 node) {
       // Reads the REGION_KEY map, which is only set while layoutWithBuses runs. This placer must
       // therefore only be invoked during that call.
-      Link regionContext = (Link) (graph.getAttribute(Layout.REGION_KEY))
+      Link regionContext = (Link) (graph.getDataProvider(Layout.REGION_KEY))
         .read(node);
       AbstractLayouter.Region transform = AbstractLayouter.Region.IDENTITY;
 
@@ -1230,7 +1229,7 @@ public class TreeLayouter extends AbstractLayout {
 
       // Bounds are taken through the inverse of the region layouter's transform, so width and
       // height are measured in that layouter's frame rather than in graph coordinates.
-      EdgeBounds boundingBox = new EdgeBounds(transform.getInverse(), graph.getBounds(node));
+      EdgeBounds boundingBox = new EdgeBounds(transform.getInverse(), graph.getNodeBounds(node));
 
       if (node.getSecondSize() > 0) {
         placeOnBorder(node, graph, boundingBox);
@@ -1249,7 +1248,7 @@ public class TreeLayouter extends AbstractLayout {
 
       if (SIDE_SOUTH == edgeSide) {
         // alternate between both sides depending on the position of the edge among its siblings
-        Node2 parent = edge.getOppositeNode();
+        Node2 parent = edge.source();
         boolean singleBusEdge = true;
         EdgeIterator outEdges = parent.outEdges((Edge) null);
 

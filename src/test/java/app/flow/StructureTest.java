@@ -35,6 +35,7 @@ class StructureTest {
         assertFalse(new PathSearch2().compute(graph).getPaths().iterator().hasNext());
         assertFalse(new SelectQuery().execute(graph).getRows().iterator().hasNext());
         assertEquals(0.0, new ScoreBuilder().compute(graph).getTotal());
+        assertFalse(new PathSearch().findPaths(graph).getPaths().iterator().hasNext());
     }
 
     @Test

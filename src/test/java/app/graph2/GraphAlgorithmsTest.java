@@ -315,4 +315,26 @@ class GraphAlgorithmsTest {
       assertTrue(set.contains(x) != joined, "node " + x.getIndex());
     }
   }
+
+  @Test
+  void walkerTakesEveryEdgeOnceFromAnOddNodeOrFindsNoWalk() {
+    Graph g = new Graph();
+    Node2[] v = square(g, g.createEdgeMap(), true);
+    // a and c have odd degree: the walk runs from a to c over all five edges
+    ElementSet walk = new ElementSet();
+    Walker.walk(g, walk);
+    assertEquals(5, walk.size());
+    Node2 at = v[0];
+    for (EdgeIterator it = walk.newIterator(); it.ok(); it.advance()) {
+      assertTrue(it.edge().isIncident(at));
+      at = it.edge().opposite(at);
+    }
+    assertEquals(v[2], at);
+
+    // with the second diagonal all four nodes have odd degree: no walk
+    g.createEdge(v[1], v[3]);
+    ElementSet none = new ElementSet();
+    Walker.walk(g, none);
+    assertEquals(0, none.size());
+  }
 }

@@ -8,6 +8,10 @@ public enum Alignment
     
     CENTER(2);
     
+    /** Data key of a vertical alignment per node that the tree layout data binds; no placer reads it yet. */
+    public static final app.graph2.TypeKey<Object> verticalAlignmentKey =
+        new app.graph2.TypeKey<Object>(Object.class, Alignment.class, "Alignment", "VerticalAlignmentDpKey");
+
     // Class implementation ----------------------------------------------------************************************************
     
     private Alignment(int v)

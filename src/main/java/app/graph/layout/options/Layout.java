@@ -57,6 +57,11 @@ public class Layout extends AbstractLayout {
   public static final TypeKey<NodeCallback> PLACER_KEY =
       new TypeKey<NodeCallback>(NodeCallback.class, Layout.class, "Layout", "PortAssignmentDpKey");
 
+  /** Data key of an integer weight per edge that the tree layout data binds; no placer reads it yet. */
+  @Nonnull
+  public static final TypeKey<Integer> edgeWeightsKey =
+      new TypeKey<Integer>(Integer.class, Layout.class, "Layout", "EdgeWeightDpKey");
+
   /** Data key that marks the root node of a tree for the tree layouts. */
   @Nonnull
   public static final TypeKey<Boolean> ROOT_NODE_OPTION =

@@ -19,20 +19,22 @@ class Graph2Test
   @Test
   void theOverviewShowsTheControlsGraphAndFitsItsContent() throws Throwable
   {
-    CanvasLike control = new CanvasLike();
-    control.setSize(400, 300);
-    Graph2 overview = new Graph2(control);
-    overview.setSize(200, 100);
-    overview.doLayout();
-    OverviewInputMode mode = overview.getActiveMode();
-    assertNotNull(mode);
-    assertSame(control, mode.getClientCanvas());
-    assertSame(control.getGraph(), overview.getGraph());
-    assertNotNull(overview.getModel());
+    onEventThread(() -> {
+      CanvasLike control = new CanvasLike();
+      control.setSize(400, 300);
+      Graph2 overview = new Graph2(control);
+      overview.setSize(200, 100);
+      overview.doLayout();
+      OverviewInputMode mode = overview.getActiveMode();
+      assertNotNull(mode);
+      assertSame(control, mode.getClientCanvas());
+      assertSame(control.getGraph(), overview.getGraph());
+      assertNotNull(overview.getModel());
 
-    // the content of the control, fitted into the overview less its insets of 5
-    control.setContentBounds(new Bounds(0, 0, 1000, 400));
-    assertEquals(Math.min(190.0 / 1000, 90.0 / 400), overview.getZoom(), 1e-9);
+      // the content of the control, fitted into the overview less its insets of 5
+      control.setContentBounds(new Bounds(0, 0, 1000, 400));
+      assertEquals(Math.min(190.0 / 1000, 90.0 / 400), overview.getZoom(), 1e-9);
+    });
   }
 
   @Test
@@ -68,9 +70,10 @@ class Graph2Test
   }
 
   /**
-   * Runs body on the event thread. The drag points lie in the canvas' auto-drag band, whose Swing
-   * timer scrolls the view every 100 ms of a drag on the event thread: driven from the test thread,
-   * a slow run let those ticks (and the overview's refresh timer) move the view mid-gesture.
+   * Runs body on the event thread. The canvases' Swing timers act there: the overview's refresh
+   * timer refits the overview, and the auto-drag band's timer scrolls the view every 100 ms of a
+   * drag; driven from the test thread, a slow run let a tick interleave (a refit with stale
+   * content, a scroll mid-gesture).
    */
   static void onEventThread(Executable body) throws Throwable
   {

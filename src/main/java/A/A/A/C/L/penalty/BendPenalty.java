@@ -40,7 +40,7 @@ class BendPenalty extends SearchStage {
 		super.onExit(node);
 		// Read on every exit, so the penalty always follows the options of the current node's
 		// state.
-		bendPenalty = node.getConfig().getPenaltySettings().getPivotCost();
+		bendPenalty = node.getConfig().getBendPenalty();
 		// Cached so evaluateAll can skip all per-link work when the penalty is not positive.
 		hasBendPenalty = bendPenalty > 0;
 		// Bounds of the exited node's box; isBendWithin tests each listed node against this

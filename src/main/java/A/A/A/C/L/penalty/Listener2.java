@@ -1,6 +1,5 @@
 package A.A.A.C.L.penalty;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -8,27 +7,22 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * What the coarse search of one path search ({@link SearchState}) found: whether a direct path
- * exists, the start and goal cells, the cells and obstacles of the corridor between them (those
- * met going forward from the start and backward from the goal), the remaining steps of each
- * group of cells, and the largest weights met on the corridor.
+ * What the coarse search of one path search ({@link SearchState}) found: the start and goal
+ * cells, the cells and obstacles of the corridor between them (those met going forward from the
+ * start and backward from the goal), the remaining steps of each group of cells, and the largest
+ * weights met on the corridor. The search driver {@code PathSolver} fills it; the search of
+ * {@link Settings} runs no coarse search, so there it stays empty.
  */
 class Listener2 {
 
-    private boolean found;
     private Constraint start;
     private Constraint goal;
     private final Set<Object> forward = new LinkedHashSet<>();
     private final Set<Object> backward = new LinkedHashSet<>();
     private final Map<Object, Integer> costs = new HashMap<>();
-    private final List<Object> nodes = new ArrayList<>();
     private double maxA;
     private double maxB;
     private double maxC;
-
-    void setFound(boolean found) {
-        this.found = found;
-    }
 
     Constraint getStart() {
         return start;
@@ -112,13 +106,6 @@ class Listener2 {
      */
     boolean isExcluded(Object obstacle) {
         return backward.contains(obstacle);
-    }
-
-    /**
-     * Records a cell of the corridor's best paths.
-     */
-    void addNode(Constraint cell) {
-        nodes.add(cell);
     }
 
     double getMaxA() {

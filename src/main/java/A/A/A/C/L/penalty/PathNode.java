@@ -42,13 +42,9 @@ public class PathNode {
     }
 
     /**
-     * The cost of entering the area, set by the extension that adds it; 0 where it set none.
+     * The cost of entering the area; no line of the program gives an area one, so it is 0.
      */
     public double getPenalty() {
         return penalty;
-    }
-
-    public void setPenalty(double penalty) {
-        this.penalty = penalty;
     }
 }

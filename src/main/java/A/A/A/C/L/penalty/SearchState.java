@@ -250,10 +250,6 @@ SearchState(Edge context, PathNode start, PathNode goal,
         return this.filterDisabled;
     }
 
-    void setFilterDisabled(boolean filterDisabled) {
-        this.filterDisabled = filterDisabled;
-    }
-
     /**
      * The area of the start as a cell.
      */

@@ -19,14 +19,14 @@ final class EntityAccessor implements ValueMapper
     @Override
     public final Object convert(Object value)
     {
-        // A node that elementType excludes converts to null. Any other node gives Bounds built
+        // A node without a collapsed state converts to null. Any other node gives Bounds built
         // from its handle's point view corners.
         Node2 node = (Node2)value;
-        if(!this.delegate.elementType.includes((EditableItem)node))
+        if(!this.delegate.hasViewState(node))
             return null;
         
-        var handle = this.delegate.getHandle(node);
-        PointView exterior = handle.getPointView2();
+        var handle = this.delegate.getViewState(node);
+        PointView exterior = handle.getLayout();
         
         return new Bounds(
             exterior.getX(),
@@ -39,11 +39,11 @@ final class EntityAccessor implements ValueMapper
     public final void assign(Object value, Object data)
     {
         Node2 node = (Node2)value;
-        // Nodes that elementType excludes are left unchanged.
-        if(!this.delegate.elementType.includes((EditableItem)node))
+        // Nodes without a collapsed state are left unchanged.
+        if(!this.delegate.hasViewState(node))
             return;
         
-        this.delegate.setBounds(node, (Bounds)data, false);
+        this.delegate.getViewState(node).setLayout((Bounds)data);
     }
 
     @Override

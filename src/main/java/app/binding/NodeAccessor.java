@@ -5,21 +5,21 @@ import java.util.Objects;
 import app.diagram.ports.location.Overlay;
 
 /**
- * <p>This class provides a value mapper for the endpoints of
- * the owning graph host. Only endpoints contained in the owner's
- * registry are read or assigned.
+ * <p>This class provides a value mapper for the location parameters
+ * of the endpoints in the folding manager's collapsed node states. Only
+ * endpoints of nodes with such a state are read or assigned.
  * </p>
  *
  */
 final class NodeAccessor implements ValueMapper {
-  /* The graph owning the endpoints */
-  private final GraphHost owner;
+  /* The folding manager holding the node states */
+  private final Delegate owner;
 
   /**
    * Create the mapper for the given owner.
-   * @param owner the owner graph
+   * @param owner the folding manager
    */
-  public NodeAccessor(GraphHost owner) {
+  public NodeAccessor(Delegate owner) {
     this.owner = owner;
   }
 
@@ -28,20 +28,20 @@ final class NodeAccessor implements ValueMapper {
     // The argument must be an Endpoint2; any other type fails with a ClassCastException before the
     // registry check.
     Endpoint2 port = (Endpoint2) o;
-    // Endpoints not in the owner's registry read as null instead of being resolved.
-    if (!owner.registry.contains(port)) return null;
-    return owner.nodeHandle((Node2) port.getOwner()).
-        portOf(port).get();
+    // Endpoints of nodes without a collapsed state read as null instead of being resolved.
+    if (!owner.hasViewState((Node2) port.getOwner())) return null;
+    return owner.getViewState((Node2) port.getOwner()).
+        getStyleFor(port).getOwnerStyle();
   }
 
   @Override
   public final void assign(Object o, Object v) {
     Endpoint2 port = (Endpoint2) o;
-    // Writes to endpoints outside the registry are silently ignored.
-    if (!owner.registry.contains(port)) return;
+    // Writes to endpoints of nodes without a collapsed state are silently ignored.
+    if (!owner.hasViewState((Node2) port.getOwner())) return;
     Overlay value = (Overlay) v;
     // The value must be an Overlay or null, otherwise the cast fails.
-    owner.setOverlay(port, value, false);
+    owner.getViewState((Node2) port.getOwner()).getStyleFor(port).setOwnerStyle(value);
   }
 
   @Override
